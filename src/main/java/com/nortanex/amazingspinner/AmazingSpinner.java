@@ -1,0 +1,62 @@
+package com.nortanex.amazingspinner;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.AttrIds;
+import unnamed.StyleIds;
+
+/**
+ * An auto-complete field used as a read-only drop-down selector. items keeps insertion order.
+ */
+public final class AmazingSpinner extends AppCompatAutoCompleteTextView {
+    public Map items;
+
+    public AmazingSpinner(Context paramContext, AttributeSet paramAttributeSet) {
+        super(paramContext, paramAttributeSet, StyleIds.Base_Widget_AppCompat_Spinner_Underlined);
+        this.items = (Map)(new LinkedHashMap());
+        this.initAttributes(paramAttributeSet, StyleIds.Base_Widget_AppCompat_Spinner_Underlined);
+    }
+
+    public final void initAttributes(AttributeSet paramAttributeSet, int defStyle) {
+        TypedArray typedArray = this.getContext().obtainStyledAttributes(paramAttributeSet, AttrIds.AmazingSpinner, defStyle, 0);
+        String fontType = typedArray.getString(AttrIds.AmazingSpinner_mFontType);
+        try {
+            if (fontType != null) {
+                // The attribute names a file under the assets "fonts/" folder. If loading it
+                // throws, the remaining setup in this block is skipped too.
+                Typeface typeface = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/" + fontType);
+                this.setTypeface(typeface);
+            }
+
+            // behaves as a spinner: not editable, opens the drop down on touch
+            this.setFocusable(false);
+            this.setFocusableInTouchMode(false);
+            // Input type 0 keeps the field from accepting typed text.
+            this.setInputType(0);
+            this.setOnTouchListener(new OnTouchListener() {
+                public final boolean onTouch(View it, MotionEvent event) {
+                    AmazingSpinner.this.showDropDown();
+                    // The click is forwarded so that click listeners and accessibility still see
+                    // it.
+                    return it.performClick();
+                }
+            });
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Recycled outside the try so it is released even when setup fails.
+        typedArray.recycle();
+    }
+}

@@ -1,0 +1,46 @@
+package com.obdera.oruxmaps.actividades;
+
+import android.view.View;
+
+import com.att.preference.colorpicker.a;
+
+import unnamed.DashboardHub.DashboardField;
+
+/**
+ * Applies a colour picked for one dashboard row. a stores it as an override; b stores null so that
+ * bindItem falls back to the default colour.
+ */
+class RowColorPickListener implements a.a_2 {
+    private final DashboardField item;
+    private final View v;
+    private final ActivityDashControlSorted activity;
+
+    public RowColorPickListener(ActivityDashControlSorted activity, DashboardField item, View v) {
+        this.activity = activity;
+        this.item = item;
+        this.v = v;
+    }
+
+    /**
+     * Callback for when a color has been selected
+     *
+     * @param color the selected color.
+     */
+    @Override
+    public void a(int color) {
+        activity.colorOverrides.put(item, color);
+        // Paints the row at once instead of waiting for a rebind.
+        v.setBackgroundColor(color);
+        activity.changed = true;
+    }
+
+    /**
+     * Callback for when the default color has been selected.
+     */
+    @Override
+    public void b() {
+        activity.colorOverrides.put(item, null);
+        v.setBackgroundColor(activity.defaultColor);
+        activity.changed = true;
+    }
+}

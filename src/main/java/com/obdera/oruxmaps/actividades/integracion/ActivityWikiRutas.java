@@ -1,0 +1,193 @@
+package com.obdera.oruxmaps.actividades.integracion;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
+import com.obdera.oruxmapsIGN.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import unnamed.AlertDialogBuilderCompat;
+import unnamed.MessageKind;
+import unnamed.RequestBodyBuilder;
+import unnamed.WikiError;
+import unnamed.WikiResponse;
+import unnamed.WikiResponseParser;
+import unnamed.WikiTripResponse;
+import unnamed.WikiUploader;
+
+/**
+ * Exports the track as GPX to the wiki service. The content is written to a temp file and uploaded
+ * on an executor thread, and the reply comes back through the handler. Every path ends the
+ * activity.
+ */
+public class ActivityWikiRutas extends ActivityIntegrationMain {
+
+    public WikiUploader wikiUploader;
+    public File tempGpxFile;
+    public WikiResponseParser responseParser;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            savedInstanceState = new Bundle();
+        }
+        // Set before super.onCreate so the key is in the bundle when the base class runs. A bundle
+        // is created when none is passed.
+        savedInstanceState.putInt("mi_layout", 0);
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Runs off the main thread (see runExport). If the write fails, the partial temp file is
+     * deleted and the activity closes without uploading.
+     */
+    private void sendGpxTrip() {
+        FileOutputStream fos = null;
+        try{
+
+            // createTempFile inserts a unique part between prefix and suffix, so repeated exports
+            // never overwrite each other.
+            tempGpxFile = File.createTempFile("omtempfile", "tmp.gpx");
+            fos = new FileOutputStream(tempGpxFile);
+            RequestBodyBuilder.build(content, "UTF-8").writeTo(fos);
+        }catch (Exception e){
+            Log.e("oruxmaps-->", "error mandando gpx");
+            if(tempGpxFile!=null && tempGpxFile.exists()) tempGpxFile.delete();
+            tempGpxFile =   null;
+            safeToast(R.string.error_creando_trip, MessageKind.ERROR);
+            onTaskEnded();
+            finish();
+            return;
+        }finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        // Checked after the write because the activity may have been closed while the file was
+        // being built.
+        if(destroyed || isFinishing()){
+            onTaskEnded();
+        }else{
+            wikiUploader.upload(user,password,tempGpxFile);
+        }
+    }
+
+    @Override
+    public void initWikiUploader() {
+        wikiUploader = new WikiUploader(handler);
+        try {
+            responseParser = new WikiResponseParser();
+
+        } catch (Exception e) {
+            finish();
+        }
+
+    }
+
+    @Override
+    public void sendRequest() {
+        wikiUploader.sendRequest();
+    }
+
+    @Override
+    public void runExport() {
+        Aplicacion.instance.getExecutor().execute(() -> {
+            sendGpxTrip();
+        });
+    }
+
+    @Override
+    public void loadCredentials(SharedPreferences prefs) {
+        // The empty default means a missing key and an empty saved value are rejected alike.
+        user = prefs.getString("wikirutas_user", "");
+        password = prefs.getString("wikirutas_pass", "");
+        if (user == null || password == null || "".equals(user) || "".equals(password)) {
+            safeToast(R.string.no_user, MessageKind.ERROR);
+            safeToast(R.string.no_user, MessageKind.ERROR);
+            finish();
+        }
+    }
+
+    @Override
+    public void manageHandlerMessage(Message msg, MiSherlockFragmentActivity edit) {
+        Bundle bundle = msg.getData();
+        String responseString = bundle.getString("RESPONSE");
+        WikiResponse wikiResponse = null;
+        boolean exception = false;
+        try {
+            // A parse exception and a null result are handled the same way below.
+            wikiResponse = responseParser.parse(responseString);
+        } catch (Exception e) {
+            exception = true;
+        }
+        // The temp file is deleted before any branch, so it never outlives a reply, whether the
+        // upload succeeded or not.
+        if (tempGpxFile != null && tempGpxFile.exists()) tempGpxFile.delete();
+        tempGpxFile = null;
+        if (exception || wikiResponse == null) {
+            dismissProgressDialog();
+            safeToast(R.string.error_conecting, MessageKind.ERROR);
+            onTaskEnded();
+            finish();
+            return;
+        }
+
+        switch (wikiResponse.getType()) {
+            case 1: // trip uploaded
+                final WikiTripResponse tripResponse = (WikiTripResponse) wikiResponse;
+                dismissProgressDialog();
+                // Every way out of this dialog finishes the activity. OK first opens the returned
+                // trip URL in a browser.
+                new AlertDialogBuilderCompat.Builder(this, aplicacion.config.dialogTheme).setPositiveButton(R.string.ok, (dialog, which) -> {
+                    openTripUrl(tripResponse, dialog, which);
+
+                })
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> {
+                            onCancelClicked(dialog, which);
+                        })
+                        .setOnCancelListener((overlay) -> {
+                            onDialogDismissed(overlay);
+                        })
+                        .setMessage(R.string.edittrip)
+                        .create().show();
+                onTaskEnded();
+                break;
+            case 6: // error response
+                dismissProgressDialog();
+                final WikiError wikiError = (WikiError) wikiResponse;
+                safeToast(wikiError.message, MessageKind.ERROR);
+                finish();
+                onTaskEnded();
+                break;
+        }
+    }
+
+    private void openTripUrl(final WikiTripResponse tripResponse, DialogInterface dialog, int which) {
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse(tripResponse.url));
+        startActivity(i);
+        finish();
+    }
+
+
+    private void onCancelClicked(DialogInterface overlay, int which) {
+        finish();
+    }
+
+    private void onDialogDismissed(DialogInterface overlay) {
+        finish();
+    }
+}

@@ -1,0 +1,373 @@
+package com.obdera.oruxmaps.misviews;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.CheckedTextView;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+import unnamed.KmlFile;
+import unnamed.Track;
+import unnamed.Waypoint;
+
+/**
+ * Expandable list of KML groups whose children are the group's track and POI entries. checked
+ * mirrors visibility, and toDelete collects the group tracks marked for deletion.
+ */
+public class MyExpandableListViewKml extends ExpandableListView {
+    public static class TreeItem {
+        public String label;
+        public KmlFile.TrackEntry trackEntry;
+        public KmlFile.PoiEntry poiEntry;
+        public boolean checked;
+        public boolean isGroup;
+        public KmlFile.Group groupEntry;
+        public Track track;
+
+        public TreeItem() {
+        }
+
+        /**
+         * Equality rests on the label alone, so two items with the same label compare equal.
+         */
+        @Override
+        public boolean equals(Object o) {
+            return (o instanceof TreeItem) && label.equals(((TreeItem) o).label);
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    /**
+     * Static, so the most recently constructed list sets the color for all instances.
+     */
+    public static int textColor;
+    public TreeItem[] groups;
+    public TreeItem[][] children;
+
+    public static void toggleItem(TreeItem item, View view, boolean isGroup) {
+        setItemChecked(item, view, isGroup);
+    }
+
+    public final ArrayList<Track> toDelete = new ArrayList<>();
+
+    public MyExpandableListViewKml(Context context, ArrayList<KmlFile.Group> groups) {
+        super(context);
+        TypedValue typedValue = new TypedValue();
+        Resources.Theme theme = context.getTheme();
+        // resourceId is read, so the attribute must resolve to a color resource rather than a
+        // literal value.
+        theme.resolveAttribute(R.attr.myTextColor, typedValue, true);
+        textColor = context.getResources().getColor(typedValue.resourceId);
+        // Group rows draw their own arrow (iv_arrow), so the default indicator is removed.
+        this.setGroupIndicator(null);
+        buildGroups(groups);
+        final GroupAdapter ga = new GroupAdapter();
+        MyExpandableListViewKml.this.setAdapter(ga);
+        // Rows carry their TreeItem as tag. Returning true consumes the long click.
+        setOnItemLongClickListener((parent, view, position, id) -> {
+            setItemChecked((TreeItem) view.getTag(), view, false);
+            return true;
+        });
+    }
+
+    public final void buildGroups(ArrayList<KmlFile.Group> groupsKml) {
+
+        groups = new TreeItem[groupsKml.size()];
+        children = new TreeItem[groupsKml.size()][];
+        for (int i = 0; i < groupsKml.size(); i++) {
+            final KmlFile.Group group = groupsKml.get(i);
+            groups[i] = new TreeItem();
+            groups[i].isGroup = true;
+            groups[i].groupEntry = group;
+            groups[i].label = group.track.getName();
+            groups[i].checked = group.visible;
+            groups[i].track = group.track;
+
+            // Sized for tracks plus POIs, so the two loops fill it exactly.
+            children[i] = new TreeItem[group.trackEntries.size() + group.poiEntries.size()];
+            int j = 0;
+            for (KmlFile.TrackEntry te : group.trackEntries) {
+                final TreeItem ti = new TreeItem();
+                ti.label = te.name;
+                ti.checked = te.visible;
+                ti.trackEntry = te;
+                children[i][j++] = ti;
+            }
+            for (KmlFile.PoiEntry te : group.poiEntries) {
+                final TreeItem ti = new TreeItem();
+                ti.label = "POIs " + te.name;
+                ti.checked = te.visible;
+                ti.poiEntry = te;
+                children[i][j++] = ti;
+            }
+            // Children are sorted case-insensitively in the default locale, so tracks and POIs
+            // interleave. Child positions refer to this sorted order.
+            Arrays.sort(children[i], (lhs, rhs) -> lhs.label.toLowerCase(Locale.getDefault()).compareTo(rhs.label.toLowerCase(Locale.getDefault())));
+        }
+    }
+
+
+    public class GroupAdapter extends BaseExpandableListAdapter {
+
+        public final float textSize;
+
+        /**
+         * Adds or removes the group's track in toDelete to match the new check state.
+         */
+        private void onDeleteClicked(CheckedTextView ctv, View view) {
+            ctv.setChecked(!ctv.isChecked());
+            if (ctv.isChecked()) {
+                toDelete.add(((TreeItem) ctv.getTag()).track);
+                ctv.setCheckMarkDrawable(R.drawable.btn_check_on);
+            } else {
+                toDelete.remove(((TreeItem) ctv.getTag()).track);
+                ctv.setCheckMarkDrawable(R.drawable.btn_check_off);
+            }
+        }
+
+        public GroupAdapter() {
+            // Used as a density multiplier. With density 2, the 36 left padding becomes 72 pixels.
+            textSize = Aplicacion.instance.settings.density;
+        }
+
+        public View newGroupView() {
+            return inflate(getContext(), R.layout.expandable_item, null);
+        }
+
+        @Override
+        public Object getChild(int groupPosition, int childPosition) {
+            return (children[groupPosition][childPosition]);
+        }
+
+        @Override
+        public long getChildId(int groupPosition, int childPosition) {
+            return (childPosition);
+        }
+
+        @Override
+        public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+            AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            TextView textView = new TextView(getContext());
+            textView.setLayoutParams(lp);
+            textView.setTypeface(null, Typeface.BOLD);
+            textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            textView.setPadding((int) (textSize * 36), (int) (textSize * 6), 0, (int) (textSize * 6));
+            TreeItem ti = (TreeItem) getChild(groupPosition, childPosition);
+            textView.setTag(ti);
+            textView.setText(ti.label);
+            if (!ti.checked) textView.setTextColor(Color.RED);
+            else textView.setTextColor(getTextColor());
+            return textView;
+        }
+
+        @Override
+        public int getChildrenCount(int groupPosition) {
+            return (children[groupPosition].length);
+        }
+
+        @Override
+        public Object getGroup(int groupPosition) {
+            return (groups[groupPosition]);
+        }
+
+        @Override
+        public int getGroupCount() {
+            return (groups.length);
+        }
+
+        @Override
+        public long getGroupId(int groupPosition) {
+            return (groupPosition);
+        }
+
+        @Override
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+            // Group rows are rebuilt on every call, so all check states are restored below from
+            // gti, toDelete and kmlFile.
+            final KmlFile kmlFile = KmlFile.getInstance();
+            final TreeItem gti = (TreeItem) getGroup(groupPosition);
+            final View viewGroup = newGroupView();
+            viewGroup.setTag(gti);
+            final TextView tv = (TextView) viewGroup.findViewById(R.id.tv);
+            final ImageView iv = (ImageView) viewGroup.findViewById(R.id.iv_arrow);
+            if (isExpanded) {
+                iv.setImageResource(R.drawable.botones_open);
+            } else {
+                iv.setImageResource(R.drawable.botones_closed);
+            }
+            final CheckedTextView ctvExcl = (CheckedTextView) viewGroup.findViewById(R.id.ctv_excl);
+            final CheckedTextView ctvGeof = (CheckedTextView) viewGroup.findViewById(R.id.ctv_geof);
+            final CheckedTextView ctvToggle = (CheckedTextView) viewGroup.findViewById(R.id.ctv_hide);
+            final CheckedTextView ctvDelete = (CheckedTextView) viewGroup.findViewById(R.id.ctv_delete);
+            ctvToggle.setTag(gti);
+            ctvDelete.setTag(gti);
+            ctvExcl.setTag(gti);
+            ctvGeof.setTag(gti);
+            final Track track = gti.track;
+            ctvExcl.setVisibility(View.GONE);
+            ctvGeof.setVisibility(View.GONE);
+            // Exclusion and geofence toggles appear only if the track has at least one area
+            // waypoint.
+            for (Waypoint wp : track.getWaypoints()) {
+                if (wp.isArea) {
+                    ctvExcl.setVisibility(View.VISIBLE);
+                    ctvGeof.setVisibility(View.VISIBLE);
+                    break;
+                }
+            }
+
+            tv.setTag(gti);
+            tv.setText(gti.label);
+            // ctv_hide shows "on" while the group is hidden, the reverse of gti.checked.
+            if (!gti.checked) {
+                tv.setTextColor(Color.RED);
+                ctvToggle.setCheckMarkDrawable(R.drawable.btn_check_on);
+            } else {
+                tv.setTextColor(getTextColor());
+                ctvToggle.setCheckMarkDrawable(R.drawable.btn_check_off);
+            }
+            ctvToggle.setOnClickListener(v -> {
+                // Takes the pre-toggle visibility as its state, which after the toggle means
+                // "hidden".
+                ctvToggle.setChecked(gti.checked);
+                if (ctvToggle.isChecked()) {
+                    ctvToggle.setCheckMarkDrawable(R.drawable.btn_check_on);
+                } else {
+                    ctvToggle.setCheckMarkDrawable(R.drawable.btn_check_off);
+                }
+                toggleItem((TreeItem) ctvToggle.getTag(), tv, true);
+            });
+            // borrado
+
+            if (toDelete.contains(gti.track)) {
+                ctvDelete.setChecked(true);
+                ctvDelete.setCheckMarkDrawable(R.drawable.btn_check_on);
+            } else {
+                ctvDelete.setChecked(false);
+                ctvDelete.setCheckMarkDrawable(R.drawable.btn_check_off);
+            }
+            ctvDelete.setOnClickListener(v -> onDeleteClicked(ctvDelete, v));
+            ctvExcl.setOnClickListener(v -> {
+                ctvExcl.setChecked(!ctvExcl.isChecked());
+                if (ctvExcl.isChecked()) {
+                    kmlFile.addExclusionZone(((TreeItem) ctvExcl.getTag()).track);
+                    ctvExcl.setCheckMarkDrawable(R.drawable.btn_check_on);
+                } else {
+                    kmlFile.removeExclusionZone(((TreeItem) ctvExcl.getTag()).track);
+                    ctvExcl.setCheckMarkDrawable(R.drawable.btn_check_off);
+                }
+
+            });
+            ctvGeof.setOnClickListener(v -> {
+                ctvGeof.setChecked(!ctvGeof.isChecked());
+                if (ctvGeof.isChecked()) {
+                    kmlFile.addGeofence(((TreeItem) ctvGeof.getTag()).track);
+                    ctvGeof.setCheckMarkDrawable(R.drawable.btn_check_on);
+                } else {
+                    kmlFile.removeGeofence(((TreeItem) ctvGeof.getTag()).track);
+                    ctvGeof.setCheckMarkDrawable(R.drawable.btn_check_off);
+                }
+
+            });
+            // setChecked does not fire the click listeners set above, so restoring state here
+            // changes nothing in kmlFile.
+            if (kmlFile.isExclusionZone(gti.track)) {
+                ctvExcl.setCheckMarkDrawable(R.drawable.btn_check_on);
+                ctvExcl.setChecked(true);
+            } else {
+                ctvExcl.setCheckMarkDrawable(R.drawable.btn_check_off);
+                ctvExcl.setChecked(false);
+            }
+            if (kmlFile.isGeofence(gti.track)) {
+                ctvGeof.setCheckMarkDrawable(R.drawable.btn_check_on);
+                ctvGeof.setChecked(true);
+            } else {
+                ctvGeof.setCheckMarkDrawable(R.drawable.btn_check_off);
+                ctvGeof.setChecked(false);
+            }
+            return viewGroup;
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return (true);
+        }
+
+        @Override
+        public boolean isChildSelectable(int arg0, int arg1) {
+            return (true);
+        }
+    }
+
+    /**
+     * Static Accessors
+     */
+
+    public static int getTextColor() {
+        return textColor;
+    }
+
+    public static ArrayList getToDelete2(MyExpandableListViewKml mcn) {
+        return mcn.toDelete;
+    }
+
+    public static TreeItem[] getGroups(MyExpandableListViewKml mcn) {
+        return mcn.groups;
+    }
+
+    public static TreeItem[][] getChildren(MyExpandableListViewKml mcn) {
+        return mcn.children;
+    }
+
+    public static void setItemChecked(TreeItem treeItem, View view, boolean isGroup) {
+        // checked flips first in every case. A group item changes its group's visibility and text
+        // color only when isGroup is true; otherwise it returns here.
+        treeItem.checked = !treeItem.checked;
+        if (treeItem.isGroup) {
+            if (!isGroup) return;
+            // Flipped rather than copied from checked, so the two stay in step only because
+            // buildGroups started them equal.
+            treeItem.groupEntry.visible = !treeItem.groupEntry.visible;
+        } else {
+            if (treeItem.trackEntry != null) {
+                treeItem.trackEntry.visible = treeItem.checked;
+                // Every item of a track entry follows the entry's visibility.
+                for (KmlFile.Item i : treeItem.trackEntry.items) {
+                    i.visible = treeItem.checked;
+                }
+            }
+            if (treeItem.poiEntry != null) {
+                treeItem.poiEntry.visible = treeItem.checked;
+            }
+        }
+        // Child rows are TextViews themselves, and group rows hold theirs under R.id.tv.
+        TextView tv = (view instanceof TextView) ? ((TextView) view) : ((TextView) view.findViewById(R.id.tv));
+        if (!treeItem.checked) tv.setTextColor(Color.RED);
+        else tv.setTextColor(MyExpandableListViewKml.getTextColor());
+
+    }
+
+    public ArrayList<Track> getToDelete() {
+        return this.toDelete;
+    }
+}

@@ -1,0 +1,83 @@
+package com.obdera.oruxmaps.weather;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.weather.pojos.ForecastWeather;
+
+import java.util.Locale;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import unnamed.ResponseBody;
+
+public class ForecastWeatherController implements IWeather, Callback<ForecastWeather> {
+    public interface CallMe{
+        void done(ForecastWeather pojo, String msg);
+    }
+    /**
+     * Static, so the last successful forecast is shared by every instance.
+     */
+    private static ForecastWeather pojo;
+    private CallMe callme;
+
+    public ForecastWeatherController(){
+    }
+
+
+
+    public void getForecast(double latitude, double longitude, CallMe callme){
+        ForecastWeather pojo = ForecastWeatherController.pojo;
+        // Serves the cache while its first entry is under 30 minutes old: dt is in seconds, so
+        // ×1000 gives ms against 1,800,000 ms. The callback still goes through the main thread, as
+        // the network path does.
+        if(pojo!=null && !pojo.getList().isEmpty() && System.currentTimeMillis() - pojo.getList().get(0).getDt()*1000L < 30*60*1000L){
+            Aplicacion.instance.runOnMainThread(() -> callme.done(pojo, ""));
+            return;
+        }
+        // Set only on the network path; the cached path uses the parameter directly.
+        this.callme = callme;
+        String lang = Aplicacion.locale.getLanguage();
+        Retrofit retrofit = new Retrofit
+                .Builder()
+                .baseUrl(BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        WeatherAPI weatherAPI = retrofit.create(WeatherAPI.class);
+        final Call<ForecastWeather> call = weatherAPI
+                .getWeather(
+                        String.format(Locale.US, "%.5f",latitude),
+                        String.format(Locale.US, "%.5f", longitude), lang, K, "metric");
+        call.enqueue(this);
+    }
+
+
+    @Override
+    public void onFailure(Call<ForecastWeather> call, Throwable t) {
+        String m = t.getLocalizedMessage();
+        callme.done(null, m == null ? IWeather.ERR : m);
+    }
+
+    @Override
+    public void onResponse(Call<ForecastWeather> call, Response<ForecastWeather> response) {
+        ForecastWeather pojo = null;
+        String msg = "";
+        if (response.isSuccessful()){
+            pojo = response.body();
+            // Only successful responses replace the cache, so a failure keeps the previous
+            // forecast.
+            ForecastWeatherController.pojo = pojo;
+        } else {
+            try {
+                ResponseBody errorBody = response.errorBody();
+                msg = errorBody != null ? errorBody.string() : IWeather.ERR;
+            } catch (Exception e) {
+                msg = IWeather.ERR;
+            }
+        }
+        callme.done(pojo, msg);
+    }
+
+}

@@ -1,0 +1,108 @@
+package com.obdera.oruxmaps.workers;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.integracion.MultiTrackUploader;
+import com.obdera.oruxmapsIGN.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.Constraints;
+import unnamed.NetworkType;
+import unnamed.NotificationCompat;
+import unnamed.NotificationManagerCompat;
+import unnamed.OneTimeWorkRequest;
+import unnamed.Track;
+import unnamed.WorkManager;
+import unnamed.WorkRequest;
+
+public class SicamiDeleteWorker extends Worker {
+
+    public SicamiDeleteWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    public static int deleteInBatches(List<Track> tracks) {
+        List<Long> list = new ArrayList<>();
+        for (Track tr : tracks) {
+            final long id = tr.remoteId;
+            // A negative remoteId means the track has no server copy, so it is not queued.
+            if (id > -1) list.add(id);
+        }
+        final int total = list.size();
+        while (!list.isEmpty()) {
+            // enqueue the remote ids in batches of 500
+            List<Long> sub = list.subList(0, Math.min(500, list.size()));
+            // The ids are copied out of the sublist view before list is replaced.
+            long[] extractedTracks = new long[sub.size()];
+            for (int i = 0; i < sub.size(); i++) {
+                extractedTracks[i] = sub.get(i);
+            }
+            if (list.size()<=500) list = Collections.emptyList();
+            else list = list.subList(500, list.size());
+            enqueueDelete(extractedTracks);
+        }
+        // This counts ids queued, not tracks passed in.
+        return total;
+    }
+
+    public static void enqueueDelete(long[] deletedTracks) {
+        Data inputData = new Data.Builder()
+                .putLongArray("tracks", deletedTracks).build();
+        WorkRequest genBkRequest = new OneTimeWorkRequest.Builder(SicamiDeleteWorker.class)
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build())
+                .f(0L, TimeUnit.MINUTES)
+                .setInputData(inputData)
+                .build();
+        WorkManager.getInstance(Aplicacion.instance).enqueue(genBkRequest);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        deleteQueuedTracks();
+        return Result.c();
+    }
+
+    public final void deleteQueuedTracks() {
+        boolean sessionOn = Aplicacion.instance.getSession().isLoggedIn();
+        // Without a session this returns without deleting, and nothing here enqueues the ids
+        // again.
+        if (!sessionOn) return;
+        MultiTrackUploader mtu = new MultiTrackUploader();
+        long[] tracks = getInputData().getLongArray("tracks");
+        int rr = 0;
+        if (tracks != null) {
+            rr = mtu.removeRemoteTracks(tracks);
+        }
+        // A notification appears only when at least one remote track was removed.
+        if (rr > 0) {
+            final NotificationCompat.Builder b =
+                    new NotificationCompat.Builder(Aplicacion.instance, "gen_chan")
+                            .t(R.drawable.botones_orux)
+                            .j(Aplicacion.instance.getString(R.string.delete_sic))
+                            .i(Aplicacion.instance.getString(R.string.delete_sic_msg,
+                                    rr))
+                            .setStyle(new NotificationCompat.b()
+                                    .h(Aplicacion.instance.getString(R.string.delete_sic_msg,
+                                            rr)))
+                            .e(true)
+                            .r(0);
+            NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(Aplicacion.instance);
+            // Id 666 is shared with SicamiSyncWorker, so each posted notification replaces the
+            // last.
+            mNotificationManager.notify(666, b.build());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members; all behavior comes from BaseLayer.
+ */
+public abstract class AbstractBaseLayer extends BaseLayer {
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+/**
+ * Worker-pool layer that renders tiles from a source. Listeners are kept in a node chain and
+ * walked from its head.
+ */
+public abstract class AbstractSourceLayer extends WorkerPool {
+	public static final Logger5 LOG;
+	public final ListNode.NodeChain errorQueue;
+	public final ListNode.NodeChain listeners;
+	public TextLayoutEngine source;
+
+	static {
+		LOG = LoggerFactory2.getLogger(AbstractSourceLayer.class);
+	}
+
+	public AbstractSourceLayer(RenderEngine nextLayer, int workers) {
+		super(nextLayer, new TaskQueue(nextLayer, workers), new LayerRenderer());
+		this.errorQueue = new ListNode.NodeChain();
+		this.listeners = new ListNode.NodeChain();
+		// Workers start before any subclass constructor body runs.
+		this.startWorkers(this.getPoolSize());
+	}
+
+	public AbstractSourceLayer(RenderEngine nextLayer, TaskQueue taskQueue, LayerRenderer renderer) {
+		super(nextLayer, taskQueue, renderer);
+		this.errorQueue = new ListNode.NodeChain();
+		this.listeners = new ListNode.NodeChain();
+		this.startWorkers(this.getPoolSize());
+	}
+
+	public TextLayoutEngine getSource() {
+		return this.source;
+	}
+
+	/**
+	 * Workers are stopped and queued jobs dropped before the swap, so no job runs against the old
+	 * source. The renderer count is updated before the workers are woken.
+	 */
+	public void setSource(TextLayoutEngine source) {
+		this.stopWorkers(true);
+		this.taskQueue.clearJobs();
+		this.source = source;
+		this.getRenderer().setCount(source.getCount());
+		this.wakeWorkers();
+	}
+
+	/**
+	 * On a failed open this returns false with the previous options already released, idleHandler
+	 * null and the workers still stopped.
+	 */
+	public boolean applyState(MapOptions2 mapPrefs) {
+		MapOptions2.FileOpenResult callback;
+		MapOptions2 previous;
+		this.stopWorkers(true);
+		this.taskQueue.clearJobs();
+		previous = this.idleHandler;
+		if (previous != null) {
+			previous.init();
+			this.idleHandler = null;
+		}
+		callback = mapPrefs.open();
+		if (callback != MapOptions2.FileOpenResult.SUCCESS) {
+			LOG.info(callback.getErrorMessage());
+			return false;
+		}
+		this.idleHandler = mapPrefs;
+		this.taskQueue.setLimits(mapPrefs.getQuality(), mapPrefs.getCapacity());
+		// Every worker gets its own provider from createProvider.
+		for (BaseLayer2 worker : this.workers) {
+			((TileLayer) worker).setDataSource(mapPrefs.createProvider());
+		}
+		// Cached tiles from the previous options are discarded.
+		this.cache.clear();
+		this.wakeWorkers();
+		return true;
+	}
+
+	public void addListener(Listener listener) {
+		this.listeners.add(new ListNode2(listener));
+	}
+
+	public void fireEvent(TileAddress address, boolean hit) {
+		for (ListNode2 node = (ListNode2) this.listeners.getHead(); node != null; node = (ListNode2) node.next) {
+			((Listener) node.value).onEvent(address, hit);
+		}
+		ListNode2 pending = (ListNode2) this.errorQueue.getHead();
+		if (pending != null) {
+			LoaderHook.cast(pending.value);
+			throw null;
+		}
+	}
+
+	public boolean processPending(TileAddress address, RenderPass state, TileCanvas bitmap) {
+		ListNode2 pending = (ListNode2) this.errorQueue.getHead();
+		if (pending != null) {
+			LoaderHook.cast(pending.value);
+			throw null;
+		}
+		return false;
+	}
+
+	/**
+	 * The first listener that returns true ends the walk, and later listeners never see the event.
+	 */
+	public void dispatchEvent(TileAddress address, RenderPass state, TileCanvas bitmap, Widget2 widget, int depthReached) {
+		for (ListNode2 node = (ListNode2) this.listeners.getHead(); node != null; node = (ListNode2) node.next) {
+			if (((Listener) node.value).tryConsume(address, state, bitmap, widget, depthReached)) {
+				return;
+			}
+		}
+	}
+
+	public interface Listener {
+		boolean tryConsume(TileAddress address, RenderPass state, TileCanvas bitmap, Widget2 widget, int depthReached);
+
+		void onEvent(TileAddress address, boolean hit);
+	}
+}

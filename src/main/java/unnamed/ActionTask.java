@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class ActionTask extends Task2 {
+    public final String name2;
+    public final boolean repeat;
+    public final Callback3 action;
+
+    public ActionTask(String name, boolean repeat, Callback3 action) {
+        super(name, repeat);
+        this.name2 = name;
+        this.repeat = repeat;
+        this.action = action;
+    }
+
+    @Override
+    public long nextDelay() {
+        // Runs the action on every call and always returns -1 as the delay.
+        action.invoke();
+        return -1L;
+    }
+}

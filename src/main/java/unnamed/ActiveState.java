@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Active state.
+ */
+public final class ActiveState implements State {
+
+    /**
+     * Singleton instance.
+     */
+    public static final ActiveState INSTANCE = new ActiveState();
+
+    @Override
+    public String toString() {
+        return "Active";
+    }
+
+}

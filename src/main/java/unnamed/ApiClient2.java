@@ -1,0 +1,32 @@
+package unnamed;
+
+import retrofit2.Retrofit;
+
+public class ApiClient2 extends ApiServiceBase {
+    public ApiClient2(Retrofit retrofit) {
+        super(retrofit);
+    }
+
+    /**
+     * cleartext starts false until set on the builder.
+     */
+    public static Builder builder(String baseUrl) {
+        return new Builder(baseUrl);
+    }
+
+    public static class Builder {
+        public final String baseUrl;
+        public boolean cleartext = false;
+
+        public Builder(String baseUrl) {
+            this.baseUrl = baseUrl;
+        }
+
+        /**
+         * Each call creates a new Retrofit instance and client.
+         */
+        public ApiClient2 build() {
+            return new ApiClient2(ApiServiceBase.createRetrofit(cleartext, baseUrl));
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.content.res.AssetManager;
+import android.util.Log;
+
+import java.io.IOException;
+
+/**
+ * A base class for loading data from AssetManager.
+ *
+ * @param <T> The type of data that will be obtained.
+ */
+public abstract class AssetPathFetcher<T> implements DataFetcher<T> {
+  private static final String TAG = "AssetPathFetcher";
+  public final String assetPath;
+  public final AssetManager assetManager;
+  public T data;
+
+  public AssetPathFetcher(AssetManager assetManager, String assetPath) {
+    this.assetManager = assetManager;
+    this.assetPath = assetPath;
+  }
+
+  @Override
+  public void execute(Request request, FetchCallback<? super T> callback) {
+    try {
+      // The result is kept so cleanup can close it. If readData throws, the field keeps its
+      // previous value.
+      data = readData(assetManager, assetPath);
+      callback.onDataReady(data);
+    } catch (IOException e) {
+      if (Log.isLoggable(TAG, Log.DEBUG)) {
+        Log.d(TAG, "Failed to load data from asset manager", e);
+      }
+      callback.onLoadFailed(e);
+    }
+  }
+
+  @Override
+  public void cleanup() {
+    // Nothing was read, or cleanup already ran with no data.
+    if (data == null) {
+      return;
+    }
+    try {
+      // A failure while closing is swallowed, so cleanup never throws.
+      closeData(data);
+    } catch (IOException e) {
+      // Ignored
+    }
+  }
+
+  @Override
+  public void cancel() {
+    // Do nothing.
+  }
+
+  @Override
+  public DataSource2 getRequest() {
+    return DataSource2.LOCAL;
+  }
+
+  public abstract T readData(AssetManager assetManager, String path) throws IOException;
+
+  public abstract void closeData(T data) throws IOException;
+
+}

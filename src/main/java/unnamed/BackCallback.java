@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Back handler with an enabled flag and a list of cancellables.
+ */
+public abstract class BackCallback {
+    public final CopyOnWriteArrayList<Cancellable> cancellables = new CopyOnWriteArrayList<>();
+    public boolean enabled;
+    public Callback3 handler;
+
+    public abstract void handle();
+
+    public BackCallback(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final void addCancellable(Cancellable cancellable) {
+        cancellables.add(cancellable);
+    }
+
+
+    public final Callback3 getHandler() {
+        return handler;
+    }
+
+    public void onAttached() {
+    }
+
+    public void onBackStarted(BackEvent2 backEvent) {
+    }
+
+    public void onBackProgressed(BackEvent2 backEvent) {
+    }
+
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    /**
+     * The copy-on-write iterator walks a snapshot, so a cancellable that removes itself during
+     * cancel does not disturb the loop.
+     */
+    public final void cancelAll() {
+        Iterator iterator = this.cancellables.iterator();
+
+
+        while (iterator.hasNext()) {
+            ((Cancellable) iterator.next()).cancel();
+        }
+
+    }
+
+    public final void removeCancellable(Cancellable cancellable) {
+        this.cancellables.remove(cancellable);
+    }
+
+    /**
+     * Notifies the handler on every call, even when the value is unchanged.
+     */
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+
+        if (handler != null) {
+            handler.invoke();
+        }
+
+    }
+
+    public final void setHandler(Callback3 handler) {
+        this.handler = handler;
+    }
+
+
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.window.BackEvent;
+
+public final class BackEventHelper {
+    public static final BackEventHelper INSTANCE = new BackEventHelper();
+
+    public final BackEvent createBackEvent(float touchX, float touchY, float progress, int swipeEdge) {
+        return new BackEvent(touchX, touchY, progress, swipeEdge);
+    }
+
+    public final float getProgress(BackEvent backEvent) {
+        hi3.i(backEvent, "backEvent");
+        return backEvent.getProgress();
+    }
+
+    public final int getSwipeEdge(BackEvent backEvent) {
+        hi3.i(backEvent, "backEvent");
+        return backEvent.getSwipeEdge();
+    }
+
+    public final float getTouchX(BackEvent backEvent) {
+        hi3.i(backEvent, "backEvent");
+        return backEvent.getTouchX();
+    }
+
+    public final float getTouchY(BackEvent backEvent) {
+        hi3.i(backEvent, "backEvent");
+        return backEvent.getTouchY();
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+public class BarChartRenderer2 extends BarChartRenderer {
+
+  public RectF barRect2 = new RectF();
+
+    public BarChartRenderer2(ChartAnimation animator, Context2 viewPortHandler,
+        ZoomController trans) {
+        super(animator, viewPortHandler, trans);
+        // Value labels are drawn left-aligned.
+        valuePaint.setTextAlign(Paint.Align.LEFT);
+    }
+
+    @Override
+  public void drawExtras(Canvas c) {
+    if (hasEnoughEntries(chart2)) {
+      chart2.getBarData();
+      throw null;
+    }
+  }
+
+    @Override
+    public void initBuffers() {
+        chart2.getBarData();
+        throw null;
+    }
+
+    @Override
+    public boolean hasEnoughEntries(ChartDataProvider2 provider){
+        return provider.getData().getEntryCount() < provider.getMaxVisibleCount() * viewPortHandler.getScaleX();
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.android.billingclient.api.c;
+
+/**
+ * There is a single abstract method, so this can be implemented with a lambda.
+ */
+public interface BillingResponseListener {
+    public void onResponse(c result);
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Single-method callback that delivers a TrackerReset result.
+ */
+public interface Callback4 {
+
+    /**
+     * Receives a {@link TrackerReset} value.
+     */
+    void onResult(final TrackerReset reason);
+}

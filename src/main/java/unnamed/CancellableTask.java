@@ -1,0 +1,23 @@
+package unnamed;
+
+public abstract class CancellableTask implements Runnable {
+    private final static int YES = 1;
+    private final static int NO = 0;
+    public int state = YES;
+
+    public CancellableTask() {
+    }
+
+    @Override
+    public void run() {
+        // State NO means cancelled, so onRun gets true after cancel(); its return value is
+        // ignored.
+        onRun(state == NO);
+    }
+
+    public abstract int onRun(boolean canceled);
+
+    public void cancel() {
+        state = NO;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+
+/**
+ * A Job that also exposes a CancellationException through getCancellation.
+ */
+public interface CancellableTask2 extends Job {
+      CancellationException getCancellation();
+   }

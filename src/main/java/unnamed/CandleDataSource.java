@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CandleDataSource extends ChartDataProvider {
+    CandleData getCandleData();
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class ChannelType extends Type2 {
+   /**
+    * Shared instance, built with the name "channel" and a null second argument.
+    */
+   public static final ChannelType CHANNEL = new ChannelType();
+
+   public ChannelType() {
+      super("channel", null);
+   }
+}

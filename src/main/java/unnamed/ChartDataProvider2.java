@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Source of the data and value range a chart renders from.
+ */
+public interface ChartDataProvider2 {
+
+    ChartData getData();
+
+    float getYChartMax();
+
+    float getYChartMin();
+
+    float getMaxHighlightDistance();
+
+    int getMaxVisibleCount();
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import com.github.mikephil.charting.data.Entry;
+
+public abstract class ChartRenderer2 extends AbstractChartRenderer {
+   public VisibleRange visibleRange = new VisibleRange();
+
+   public ChartRenderer2(Context2 context, ZoomController zoomController) {
+      super(context, zoomController);
+   }
+
+   /**
+    * A null entry is never below the threshold. Otherwise the result is true when index < count ×
+    * phase: with 10 entries at phase 0.5, indices 0 to 4.
+    */
+   public boolean isBelowThreshold(Entry entry, IndexedItem2 item2) {
+      if (entry == null) {
+         return false;
+      } else {
+         int index = item2.getEntryIndex(entry);
+         return !((float)index >= (float)item2.getEntryCount() * this.chart.getPhase());
+      }
+   }
+
+   public boolean isDrawable(ChartDataSet set) {
+      return  set.isVisible() && (set.isDrawValuesEnabled() || set.isDrawIconsEnabled());
+   }
+
+
+   public class VisibleRange {
+      public int min;
+      public int max;
+      public int range;
+
+      public void compute(ChartDataProvider provider, IndexedItem2 item2) {
+         // The phase is clamped to [0, 1] here, but not in isBelowThreshold.
+         float phase = Math.max(0.0F, Math.min(1.0F, ChartRenderer2.this.chart.getPhase()));
+         float lowestX = provider.getLowestVisibleX();
+         float highestX = provider.getHighestVisibleX();
+         // Rounding down and up takes in entries only partly visible at the edges. A missing entry
+         // falls back to index 0.
+         Entry lowest = item2.getEntryForXValue(lowestX, Float.NaN, Direction.Rounding.DOWN);
+         Entry highest = item2.getEntryForXValue(highestX, Float.NaN, Direction.Rounding.UP);
+         int index;
+         if (lowest == null) {
+            index = 0;
+         } else {
+            index = item2.getEntryIndex(lowest);
+         }
+
+         this.min = index;
+         index = 0;
+         if (highest != null) {
+            index = item2.getEntryIndex(highest);
+         }
+
+         this.max = index;
+         // min 10, max 30 at phase 0.5 gives range 10.
+         this.range = (int)((float)(index - this.min) * phase);
+      }
+   }
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Contract requesting an array of permissions. The result maps each permission to whether it
+ * was granted; when all permissions are already granted the result is available synchronously.
+ */
+public final class CheckPermissionsContract extends ActivityResultContract {
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * The argument is cast to String[], so any other input type throws ClassCastException.
+     */
+    @Override
+    public Intent createIntent(Context context, Object input) {
+        return createIntent(context, (String[]) input);
+    }
+
+    @Override
+    public SynchronousResult getSynchronousResult(Context context, Object input) {
+        return checkPermissions(context, (String[]) input);
+    }
+
+    public Intent createIntent(Context context, String[] input) {
+        Checks.checkNotNullParameter(context, "context");
+        Checks.checkNotNullParameter(input, "input");
+
+        return Companion.buildIntent(input);
+    }
+
+    public SynchronousResult checkPermissions(Context context, String[] input) {
+        Checks.checkNotNullParameter(context, "context");
+        Checks.checkNotNullParameter(input, "input");
+
+        // An empty request is answered at once with an empty map, so no permission intent is ever
+        // launched for it.
+        if (input.length == 0) {
+            return new SynchronousResult(MapUtils.emptyMap());
+        }
+        for (String value : input) {
+            if (ColorResources.checkSelfPermission(context, value) != PackageManager.PERMISSION_GRANTED) {
+                // One missing permission means there is no synchronous result; null tells the
+                // caller to launch the request intent instead.
+                return null;
+            }
+        }
+
+        // The capacity comes from the request length, with a floor of 16. LinkedHashMap keeps the
+        // permissions in request order.
+        Map output = new LinkedHashMap(MathUtils5.coerceAtLeast(MapSizes.mapCapacity(input.length), 16));
+        for (String value : input) {
+            // Every entry is true because the loop above proved all are granted. A duplicated
+            // permission collapses to one key.
+            ValuePair obj = Tuples.to(value, true);
+            ValuePair pair = obj;
+            output.put(pair.first(), pair.second());
+        }
+        return new SynchronousResult(output);
+    }
+
+    @Override
+    public Map parseResult(int resultCode, Intent intent) {
+        // A cancelled or failed request gives an empty map, not a map of false values.
+        if (resultCode != Activity.RESULT_OK) {
+            return MapUtils.emptyMap();
+        }
+        if (intent == null) {
+            return MapUtils.emptyMap();
+        }
+        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        if (grantResults != null && permissions != null) {
+            Collection arrayList = new ArrayList(grantResults.length);
+            for (int grantResult : grantResults) {
+                // Each permission is paired with the grant result at the same index.
+                arrayList.add(grantResult == PackageManager.PERMISSION_GRANTED);
+            }
+            return MapUtils.toMap(IterableOps.zip(ArrayConversions.toList(permissions), arrayList));
+        }
+        return MapUtils.emptyMap();
+    }
+
+    public static final class Companion {
+
+        public Companion() {
+        }
+
+        public final Intent buildIntent(String[] input) {
+            Checks.checkNotNullParameter(input, "input");
+            Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+            Checks.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+            return intent;
+        }
+
+        public Companion(ConstructorMarker4 marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Splits a cluster into two groups, seeded with its two farthest providers.
+ * Postcondition:       |first group| + |second group| == |cluster|
+ */
+public final class ClusterSplitter implements EntryBuilder {
+
+
+   /**
+    * Finds the provider in the list that is closest to the specified centroid.
+    * NOTE: Assumes that the input provider list is non-empty.
+    */
+   public static Provider3 findClosest(List entries, List group,
+                                       DistanceMetric centroid) {
+      Optional<Provider3> pMin = Optional.empty();
+      Optional<Double> dMin = Optional.empty();
+      for (Provider3 provider : (List<Provider3>) entries) {
+         double distance = centroid.subtract(provider.provide().getCenter()).norm();
+         if (!dMin.isPresent() || distance < dMin.get()) {
+            dMin = Optional.of(distance);
+            pMin = Optional.of(provider);
+         }
+      }
+      // Throws on an empty list, since no provider was ever kept. On ties the earliest provider
+      // wins.
+      return pMin.get();
+   }
+
+   /**
+    * Checks every pair, O(n²). On equal distances the first pair found is kept.
+    */
+   public static SeedPair findFarthestPair(List providers) {
+      Optional<Provider3> a = Optional.empty();
+      Optional<Provider3> b = Optional.empty();
+      Optional<Double> distance = Optional.empty();
+
+      for (int i = 0; i < providers.size(); ++i) {
+         for (int j = i + 1; j < providers.size(); ++j) {
+            Provider3 x = (Provider3) providers.get(i);
+            Provider3 y = (Provider3) providers.get(j);
+            double d = x.provide().getCenter().subtract(y.provide().getCenter()).norm();
+
+            if (!distance.isPresent() || d > distance.get()) {
+               a = Optional.of(x);
+               b = Optional.of(y);
+               distance = Optional.of(d);
+            }
+         }
+      }
+
+      // No farthest pair? Just return two entries
+      if (!a.isPresent()) {
+         // With two or more providers the first pair always sets a, so this is reached only for
+         // smaller lists, where get(1) throws.
+         return new SeedPair(providers.get(0), providers.get(1));
+      }
+
+      return new SeedPair(a.get(), b.get());
+   }
+
+   @Override
+   public TrackPair build(List providers, int capacity) {
+      // Two providers are needed to seed both groups.
+      Preconditions2.checkArgument(providers.size() >= 2);
+      SeedPair seedPair = findFarthestPair(providers);
+      List first = ArrayLists.newArrayList(new Provider3[]{(Provider3) seedPair.first()});
+      List second = ArrayLists.newArrayList(new Provider3[]{(Provider3) seedPair.second()});
+      List unassigned = new ArrayList(providers);
+      unassigned.remove(seedPair.first());
+      unassigned.remove(seedPair.second());
+      // Each group must end with at least half the providers, rounded down: 7 gives 3. Each assign
+      // call removes one entry, so the loop ends.
+      int target = providers.size() / 2;
+      while (unassigned.size() > 0) {
+         assign(first, second, unassigned, target);
+      }
+      return new TrackPair(first, second);
+   }
+
+   /**
+    * Selects a single provider from the unassigned list and adds it
+    * either to provider1 or provider2
+    */
+   public final void assign(List provider1, List provider2,
+                            List unassigned, int target) {
+      DistanceMetric m1 = Centroids.compute(provider1);
+      DistanceMetric m2 = Centroids.compute(provider2);
+      Provider3 pick1 = findClosest(unassigned, provider1, m1);
+      Provider3 pick2 = findClosest(unassigned, provider2, m2);
+      double d1 = pick1.provide().getCenter().subtract(m1).norm();
+      double d2 = pick2.provide().getCenter().subtract(m2).norm();
+      // Ties go to the first group. Centroids are recomputed on every call, so each assignment
+      // shifts them.
+      boolean pickFirst = d1 <= d2;
+      // The first group takes its pick only if the second can still reach target. It also takes
+      // its pick when it needs every remaining entry: target 3, size 1, 2 unassigned.
+      if ((pickFirst &&
+              provider2.size() + unassigned.size() - 1 >= target) || (!pickFirst &&
+              provider1.size() + unassigned.size() == target)) {
+         provider1.add(pick1);
+         unassigned.remove(pick1);
+      } else {
+         provider2.add(pick2);
+         unassigned.remove(pick2);
+      }
+   }
+}

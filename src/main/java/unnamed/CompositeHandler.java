@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing beyond BaseCallback; it only marks the type.
+ */
+public interface CompositeHandler extends BaseCallback {
+}

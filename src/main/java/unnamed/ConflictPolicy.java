@@ -1,0 +1,13 @@
+package unnamed;
+
+public enum ConflictPolicy {
+
+	/**
+	 * Declaration order fixes ordinal() and compareTo; reordering changes both.
+	 */
+	REPLACE,
+	KEEP;
+
+	ConflictPolicy() {
+	}
+}

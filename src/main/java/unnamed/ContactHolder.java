@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Pairs a readiness flag with a value of any type.
+ */
+public interface ContactHolder {
+    boolean isReady();
+    Object getValue();
+
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class Cursor2 {
+    public int index;
+    public long key;
+    public Object value;
+
+    @Override
+    public String toString() {
+        return "[cursor, index: " + this.index + ", key: " + this.key + ", value: " + this.value + "]";
+    }
+}

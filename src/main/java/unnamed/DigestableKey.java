@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+
+/**
+ * Keys are used in hashed maps such as DualKeyedCache, so equals and hashCode must agree.
+ */
+public interface DigestableKey
+{
+    void updateDigest(MessageDigest messageDigest);
+    @Override
+    boolean equals(Object object);
+    @Override
+    int hashCode();
+
+    Charset UTF8 = Charset.forName("UTF-8");
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+public abstract class Dispatcher {
+
+   public abstract void dispatchWith(Object event, Callback5 onComplete);
+
+   /**
+    * Passes a null onComplete, so implementations must accept null.
+    */
+   public void dispatch(Object event) {
+      dispatchWith(event, null);
+   }
+
+   public abstract void cancel();
+}

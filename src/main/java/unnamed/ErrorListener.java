@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.lang.reflect.InvocationTargetException;
+
+public interface ErrorListener extends CoroutineContext.b {
+    DefaultErrorListener DEFAULT = DefaultErrorListener.INSTANCE;
+
+    /**
+     * Receives the failing context and throwable; may throw reflection exceptions to its caller.
+     */
+    void onFailure(CoroutineContext context, Throwable throwable) throws IllegalAccessException, InvocationTargetException;
+
+    final class DefaultErrorListener implements CoroutineContext.c {
+        public static final DefaultErrorListener INSTANCE = new DefaultErrorListener();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members. Implementing it only requires what ArrayIterable declares.
+ */
+public interface ExtendedIo extends ArrayIterable {
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public class ExtensionStub extends ExtensionBase {
+        /**
+         * No-argument constructor that adds no state to ExtensionBase.
+         */
+        public ExtensionStub() {
+        }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Class for accessing Flatbuffer tables
+ */
+public final class FlatBufferTable extends s86 {
+
+    /**
+     * Reads the root table of the buffer.
+     */
+    public static FlatBufferTable fromBuffer(ByteBuffer byteBuffer) {
+        return initFrom(byteBuffer, new FlatBufferTable());
+    }
+
+    public static FlatBufferTable initFrom(ByteBuffer byteBuffer, FlatBufferTable out) {
+        // FlatBuffers data is little-endian. This also changes the byte order of the caller's
+        // buffer.
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        // The root offset is stored at the buffer's position and is relative to it. Example:
+        // position 8 holding 16 gives a table at 24.
+        return out.initAt(byteBuffer.getInt(byteBuffer.position()) + byteBuffer.position(), byteBuffer);
+    }
+
+    public FlatBufferTable initAt(int offsetVal, ByteBuffer byteBufferVal) {
+        init2(offsetVal, byteBufferVal);
+        return this;
+    }
+
+    public void init2(int i, ByteBuffer bb) {
+        c(i, bb);
+    }
+
+    public FlatTableReader getVectorElement(FlatTableReader out, int index) {
+        int vOffset = b(6);
+        // Vector elements are 4-byte offsets, hence index * 4. A zero vtable entry means the field
+        // is absent.
+        return vOffset != 0 ? out.wrapAt(a(d(vOffset) + index * 4), this.b) : null;
+    }
+
+    public int getIntValue() {
+        int o = b(6);
+        // An absent field reads as 0.
+        return o != 0 ? e(o) : 0;
+    }
+
+    public int getHeaderValue() {
+        int o = b(4);
+        return o != 0 ? this.b.getInt(o + a) : 0;
+    }
+}

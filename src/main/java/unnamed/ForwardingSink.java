@@ -1,0 +1,43 @@
+package unnamed;
+
+/**
+ * Passes every call unchanged to the delegate. Subclasses override only the calls they need to
+ * change.
+ */
+public abstract class ForwardingSink implements ByteSink {
+
+    public final ByteSink delegate;
+
+    public ForwardingSink(ByteSink delegate) {
+        Preconditions.checkNotNull(delegate, "delegate");
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void write(BufferSink source, long byteCount)  {
+        // byteCount is passed on without any check, so range checks are left to the delegate.
+        Preconditions.checkNotNull(source, "source");
+        delegate.write(source, byteCount);
+    }
+
+    @Override
+    public void close() {
+        delegate.close();
+    }
+
+    @Override
+    public void flush()  {
+        delegate.flush();
+    }
+
+    @Override
+    public Timeout timeout() {
+        return delegate.timeout();
+    }
+
+    @Override
+    public String toString() {
+        // The subclass name is used, e.g. "GzipSink(...)" rather than ForwardingSink.
+        return getClass().getSimpleName() + "(" + delegate + ")";
+    }
+}

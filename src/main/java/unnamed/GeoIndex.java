@@ -1,0 +1,69 @@
+package unnamed;
+
+import java.io.Serializable;
+
+/** Spatial index of objects by their bounds; zero-width or zero-height bounds are widened before use. */
+public class GeoIndex implements Serializable {
+
+	/**
+	 * Starts at 1 and only shrinks, to the smallest positive width or height seen by insert.
+	 */
+	public double minSize = 1;
+	public SpatialTree index = new SpatialTree();
+
+	public GeoIndex() {
+	}
+
+	public void insert(Envelope2 itemEnv, Object item){
+        updateMinSize(itemEnv);
+        // The minimum is updated first, so the item's own extent can set how much it is widened.
+        Envelope2 p1 = expandBounds(itemEnv, minSize);
+        index.insert(p1, item);
+    }
+
+	public void search(Envelope2 searchEnv, Visitor4 v){
+	    index.query(searchEnv, v);
+    }
+
+	public boolean contains(Envelope2 itemEnv, Object item) {
+		// Uses the current minSize and does not update it. A degenerate envelope matches only if
+		// minSize is unchanged since its insert.
+		Envelope2 p1 = expandBounds(itemEnv, minSize);
+		return index.contains(p1, item);
+	}
+
+	public static Envelope2 expandBounds(Envelope2 bounds, double minSize) {
+		// widen degenerate bounds so that they have a non-zero extent
+		double minx = bounds.getMinX();
+		double maxx = bounds.getMaxX();
+		double miny = bounds.getMinY();
+		double maxy = bounds.getMaxY();
+		boolean isChanged = false;
+		if (minx == maxx) {
+			// maxx is computed from the already shifted minx, so the result spans [x - m/2, x].
+			// With x = 10 and m = 1 this gives 9.5..10.
+			minx = minx - minSize / 2;
+			maxx = minx + minSize / 2;
+			isChanged = true;
+		}
+		if (miny == maxy) {
+			miny = miny - minSize / 2;
+			maxy = miny + minSize / 2;
+			isChanged = true;
+		}
+		// When nothing was widened, the same instance is returned.
+		return isChanged ? new Envelope2(minx, maxx, miny, maxy) : bounds;
+	}
+
+	public final void updateMinSize(Envelope2 bounds) {
+		// update the stored minimum size
+		double width = bounds.getWidth();
+		if (width < minSize && width > 0) {
+			minSize = width;
+		}
+		double height = bounds.getHeight();
+		if (height < minSize && height > 0) {
+			minSize = height;
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.Date;
+
+public class GeoPhoto extends Waypoint implements MarkerLayer.LoadableImage {
+    public String caption;
+    public String imagePath;
+    public int variant;
+    public float pixelX;
+    public float pixelY;
+    public Object tag;
+
+    public GeoPhoto(Track2 track, int id, int trackId, double latitude, double longitude, float altitude, Date date, int type, String name, String description) {
+        super(track, id, trackId, latitude, longitude, altitude, date, type, name, description);
+    }
+
+    public GeoPhoto(Track2 track, int id, int trackId, double latitude, double longitude, float altitude, Date date, int type,
+                    String name, String description, String extra) {
+        super(track, id, trackId, latitude, longitude, altitude, date, type, name, description, extra);
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        super.setVisible(visible);
+        if(imagePath != null) {
+            Bitmap bitmap = Aplicacion.instance.getHelper().loadBitmap(imagePath, this);
+            setBitmap(bitmap, false);
+        }
+    }
+
+    @Override
+    public int getIconSize() {
+        return (int)Aplicacion.instance.settings.photoIconSize;
+    }
+
+
+    @Override
+    public boolean isLoadable() {
+        return true;
+    }
+
+    @Override
+    public String getPath() {
+        return imagePath;
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmap) {
+        if(bitmap != null) {
+            setBitmap(bitmap, false);
+        }
+    }
+
+    @Override
+    public int getIndex() {
+        return variant;
+    }
+
+    /**
+     * Variant 0 is keyed by the path alone; other variants append their number, so "a.jpg" with
+     * variant 2 gives "a.jpg2".
+     */
+    @Override
+    public String getKey2() {
+        return variant == 0 ? imagePath : imagePath + variant;
+    }
+}

@@ -1,0 +1,165 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Rebuilds a geometry tree subtype by subtype through the source's factory; subclasses override
+ * resolveCoords to alter coordinates.
+ */
+public abstract class GeometryConverter {
+    public Shape2 source;
+    public GeometryFactory factory = null;
+    public boolean skipEmpty = true;
+    public boolean geometryCoords = true;
+    public boolean keepEmpty = false;
+    public boolean mergeSmall = false;
+
+    public final Shape copyCoords(Shape d) {
+        return d.copy();
+    }
+
+    public final Shape createSequence(Point2[] points) {
+        return this.factory.getCoordinateSequenceFactory().create(points);
+    }
+
+    public final Shape2 convert(Shape2 geometry) {
+        this.source = geometry;
+        // The factory is taken from every geometry passed in, so nested convert calls overwrite
+        // it.
+        this.factory = geometry.getFactory();
+        // The first matching check wins, so a subtype must be tested before any type it extends.
+        if (geometry instanceof SplinePolynomial) {
+            return convertLineString((SplinePolynomial) geometry, null);
+        }
+        if (geometry instanceof CompositeSplineInterpolator) {
+            return convertMultiLineString((CompositeSplineInterpolator) geometry, null);
+        }
+        if (geometry instanceof RingShape) {
+            return convertLinearRing((RingShape) geometry, null);
+        }
+        if (geometry instanceof PointShape) {
+            return convertPoint((PointShape) geometry, null);
+        }
+        if (geometry instanceof PointCollection) {
+            return convertMultiPolygon((PointCollection) geometry, null);
+        }
+        if (geometry instanceof PolygonShape) {
+            return convertPolygon((PolygonShape) geometry, null);
+        }
+        if (geometry instanceof PolygonCollection) {
+            return convertGeometryCollection((PolygonCollection) geometry, null);
+        }
+        if (geometry instanceof CompositeInterpolatorBase) {
+            return convertMultiPoint((CompositeInterpolatorBase) geometry, null);
+        }
+        throw new IllegalArgumentException("Unknown Geometry subtype: " + geometry.getClass().getName());
+    }
+
+    public Shape resolveCoords(Shape d, Shape2 geometry) {
+        return copyCoords(d);
+    }
+
+    public Shape2 convertMultiPoint(CompositeInterpolatorBase collection, Shape2 parent) {
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < collection.getCount(); i++) {
+            Shape2 convert = convert(collection.getChild(i));
+            // With skipEmpty set, children whose isValidState is true are dropped, and null
+            // results are always dropped.
+            if (convert != null && (!this.skipEmpty || !convert.isValidState())) {
+                arrayList.add(convert);
+            }
+        }
+        // geometryCoords chooses a plain geometry collection over buildGeometry.
+        return this.geometryCoords ? this.factory.createGeometryCollection(GeometryFactory.toGeometryArray(arrayList)) : this.factory.buildGeometry(arrayList);
+    }
+
+    public Shape2 convertPoint(PointShape point, Shape2 parent) {
+        return this.factory.createPoint(resolveCoords(point.getCoordinates(), point));
+    }
+
+    public Shape2 convertLinearRing(RingShape ring, Shape2 parent) {
+        Shape resolveCoords = resolveCoords(ring.getCoordinates(), ring);
+        // A null coordinate sequence still produces a ring, built from null.
+        if (resolveCoords == null) {
+            return this.factory.createLinearRing(null);
+        }
+        // Empty sequences stay rings; for example, 3 coordinates give a point, while 0 or 5 give a
+        // ring.
+        int size = resolveCoords.size();
+        // a ring with fewer than four coordinates becomes a point unless mergeSmall is set
+        return (size <= 0 || size >= 4 || this.mergeSmall) ? this.factory.createLinearRing(resolveCoords) : this.factory.createPoint(resolveCoords);
+    }
+
+    public Shape2 convertMultiPolygon(PointCollection collection, Shape2 parent) {
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < collection.getCount(); i++) {
+            // Every child is cast to PointShape, and any other child type throws
+            // ClassCastException.
+            Shape2 convertPoint = convertPoint((PointShape) collection.getChild(i), collection);
+            if (convertPoint != null && !convertPoint.isValidState()) {
+                arrayList.add(convertPoint);
+            }
+        }
+        return this.factory.buildGeometry(arrayList);
+    }
+
+    public Shape2 convertMultiLineString(CompositeSplineInterpolator collection, Shape2 parent) {
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < collection.getCount(); i++) {
+            // Every child is cast to SplinePolynomial, and any other child type throws
+            // ClassCastException.
+            Shape2 convertLineString = convertLineString((SplinePolynomial) collection.getChild(i), collection);
+            if (convertLineString != null && !convertLineString.isValidState()) {
+                arrayList.add(convertLineString);
+            }
+        }
+        return this.factory.buildGeometry(arrayList);
+    }
+
+    public Shape2 convertGeometryCollection(PolygonCollection collection, Shape2 parent) {
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < collection.getCount(); i++) {
+            // Every child is cast to PolygonShape, and any other child type throws
+            // ClassCastException.
+            Shape2 convertPolygon = convertPolygon((PolygonShape) collection.getChild(i), collection);
+            if (convertPolygon != null && !convertPolygon.isValidState()) {
+                arrayList.add(convertPolygon);
+            }
+        }
+        return this.factory.buildGeometry(arrayList);
+    }
+
+    public Shape2 convertLineString(SplinePolynomial line, Shape2 parent) {
+        // Line strings take the resolved coordinates with no size check.
+        return this.factory.createLineString(resolveCoords(line.getCoordinates(), line));
+    }
+
+    public Shape2 convertPolygon(PolygonShape polygon, Shape2 parent) {
+        boolean z = true;
+        Shape2 convertLinearRing = convertLinearRing((RingShape) polygon.getShell(), polygon);
+        // A polygon is built only when the shell comes back as a non-null RingShape whose
+        // isValidState is false.
+        if (convertLinearRing == null || !(convertLinearRing instanceof RingShape) || convertLinearRing.isValidState()) {
+            z = false;
+        }
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < polygon.getHoleCount(); i++) {
+            Shape2 convertLinearRing2 = convertLinearRing((RingShape) polygon.getHole(i), polygon);
+            if (convertLinearRing2 != null && !convertLinearRing2.isValidState()) {
+                // Any kept hole that is no longer a RingShape stops the polygon from being built.
+                z &= convertLinearRing2 instanceof RingShape;
+                arrayList.add(convertLinearRing2);
+            }
+        }
+        if (z) {
+            return this.factory.createPolygon((RingShape) convertLinearRing, (RingShape[]) arrayList.toArray(new RingShape[0]));
+        }
+        // Otherwise the shell and kept holes are returned together as a geometry built from parts.
+        ArrayList arrayList2 = new ArrayList();
+        if (convertLinearRing != null) {
+            arrayList2.add(convertLinearRing);
+        }
+        arrayList2.addAll(arrayList);
+        return this.factory.buildGeometry(arrayList2);
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression;
+
+public final class GradientBuilder extends ArityLambda implements Function1 {
+    public static final GradientBuilder INSTANCE = new GradientBuilder();
+
+    public GradientBuilder() {
+        super(1);
+    }
+
+    /**
+     * Linear over sky radial progress: yellow at 0, pink at 1.
+     */
+    public final void buildGradient(Expression.InterpolatorBuilder interpolatorBuilder) {
+        Preconditions.checkNotNullParameter(interpolatorBuilder, "$this$interpolate");
+        Expression.Companion companion = Expression.Companion;
+        companion.linear();
+        companion.skyRadialProgress();
+        companion.literal(0.0d);
+        companion.literal("yellow");
+        companion.literal(1.0d);
+        companion.literal("pink");
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        // The argument must be an Expression.InterpolatorBuilder or the cast fails.
+        buildGradient((Expression.InterpolatorBuilder) obj);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+public class HashedItemArray {
+    public Item2[] items;
+    public int hash;
+
+    public HashedItemArray() {
+    }
+
+    /**
+     * Returns true, leaving this unchanged, when values match previousItems element by element.
+     * Otherwise it stores a new array, recomputes hash and returns false.
+     */
+    public boolean updateIfChanged(ItemList2 values, HashedItemArray previousItems) {
+        int length = values.size();
+        if (previousItems != null && length == previousItems.items.length) {
+            boolean equal = true;
+            for (int i = 0; i < length; i++) {
+                final Item2 value = values.get(i);
+                final Item2 other = previousItems.items[i];
+                equal = (value == other) || (TextureLoader.equal(value.key, other.key) && TextureLoader.equal(value.value, other.value));
+                if (!equal)
+                    break;
+            }
+            if (equal)
+                return true;
+        }
+        this.items = new Item2[length];
+        int result = 7;
+        for (int i = 0; i < length; i++) {
+            Item2 attribute = values.get(i);
+            // Starts at 7, then ×31 plus each item hash, then ×31 again. One item with hash 1
+            // gives (7·31+1)·31 = 6758.
+            result = result * 31 + attribute.hashCode();
+            this.items[i] = attribute;
+        }
+        this.hash = result * 31;
+        return false;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (other == null)
+            return false;
+        if (this == other)
+            return true;
+
+        HashedItemArray itemArray = (HashedItemArray) other;
+        final int length = this.items.length;
+        if (length != itemArray.items.length)
+            return false;
+        for (int i = 0; i < length; i++) {
+            Item2 item = this.items[i];
+            Item2 otherItem = itemArray.items[i];
+            boolean equalContent = item == otherItem || (TextureLoader.equal(item.key, otherItem.key) && TextureLoader.equal(item.value, otherItem.value));
+            if (!equalContent)
+                return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.hash;
+    }
+
+    /**
+     * Shares the items array with other, not a copy.
+     */
+    public HashedItemArray(HashedItemArray other) {
+        this.items = other.items;
+        this.hash = other.hash;
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Thrown when a local time falls into a daylight saving gap and so maps to no instant.
+ */
+public class IllegalInstantException extends IllegalArgumentException {
+
+    public IllegalInstantException(String message) {
+        super(message);
+    }
+
+    public static String gapMessage(long instantLocal, String id) {
+        String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
+        String local = DateFormatters.forPattern(pattern).format(new InstantValue(instantLocal));
+        // The zone id is appended in parentheses only when it is not null.
+        return "Illegal instant due to time zone offset transition (daylight savings time 'gap'): " +
+                local + (id != null ? " (" + id + ")" : "");
+    }
+
+    public IllegalInstantException(long instantLocal, String id) {
+        super(gapMessage(instantLocal, id));
+    }
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface IndexResolver {
+
+  /**
+   * Single-method interface that turns a widget and an item count into one int.
+   */
+  int resolve(Widget2 widget, int totalItems);
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+
+public final class IntentResultContract extends ActivityResultContract<Intent, ActivityResult> {
+    public static final Companion COMPANION = new Companion(null);
+
+    public static final class Companion {
+        /**
+         * The marker argument is ignored.
+         */
+        public Companion(ConstructorMarker4 marker) {
+            this();
+        }
+
+        public Companion() {
+        }
+    }
+
+    @Override
+    public Intent createIntent(Context context, Intent intent) {
+        ParameterChecks.checkNotNull(context, "context");
+        ParameterChecks.checkNotNull(intent, "input");
+        return intent;
+    }
+
+    @Override
+    public ActivityResult parseResult(int i, Intent intent) {
+        // The result code and intent are passed through as-is.
+        return new ActivityResult(i, intent);
+    }
+}

@@ -1,0 +1,132 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * This class holds a list of Items
+ */
+public class ItemList2 {
+    /**
+     * Only the first count slots are live.
+     */
+    public Item2[] elements;
+    public int count;
+
+    public ItemList2() {
+        elements = new Item2[10];
+    }
+
+    public ItemList2(int size) {
+        elements = new Item2[size];
+    }
+
+    public void add(Item2 item) {
+        // if the size exceeds the capacity a new array is needed...
+        if (count >= elements.length) {
+            // Grows by 4 slots, not by doubling; for example, a full capacity of 10 becomes 14.
+            // This also covers an initial capacity of 0.
+            int newSize = count + 4;
+            Item2[] newItemList = new Item2[newSize];
+            System.arraycopy(elements, 0, newItemList, 0, count);
+            elements = newItemList;
+        }
+        elements[count++] = item;
+    }
+
+    public Item2[] toArray() {
+        // A copy of the live slots only. Changing it does not change the list.
+        Item2[] extract = new Item2[count];
+        System.arraycopy(elements, 0, extract, 0, count);
+        return extract;
+    }
+
+    /**
+     * Clears the list while keeping the references in the backing array.
+     */
+    public void clear() {
+        count = 0;
+    }
+
+    public void clearAll() {
+        // Nulls every slot, including those past count, so the array no longer holds any items.
+        Arrays.fill(elements, null);
+        count = 0;
+    }
+
+    /*
+     * Checks whether this item, or one with the same name and value, is in the list.
+     */
+    public boolean contains(Item2 item) {
+        for (int i = 0; i < count; i++) {
+            Item2 tempItem = elements[i];
+            // Matches by identity, or by equal name and value.
+            if (tempItem == item || (TextureLoader.equal(tempItem.name, item.name)
+                    && TextureLoader.equal(tempItem.value, item.value)))
+                return true;
+        }
+        return false;
+    }
+
+    public boolean containsAny(Collection itemList) {
+        // The raw collection is cast per element; a non-Item2 element throws ClassCastException.
+        for (Item2 item : (Collection<Item2>) itemList) {
+            if (contains(item))
+                return true;
+        }
+        return false;
+    }
+
+    public boolean hasName(String name) {
+        for (int i = 0; i < count; i++) {
+            if (TextureLoader.equal(elements[i].name, name))
+                return true;
+        }
+        return false;
+
+    }
+
+    public Item2 get(int index) {
+        // Indexes at or past count give null. Negative indexes throw
+        // ArrayIndexOutOfBoundsException.
+        return (index >= count) ? null : elements[index];
+    }
+
+    public Item2[] getItems() {
+        // Returns the backing array itself, including the slots past count.
+        return elements;
+    }
+
+    public String getValueByName(String name) {
+        for (int i = 0; i < count; i++) {
+            if (TextureLoader.equal(elements[i].name, name)) {
+                return elements[i].value;
+            }
+        }
+        return null;
+    }
+
+    public void setAll(Item2[] items) {
+        // The existing array is reused when it is large enough. Slots past items.length keep their
+        // old references.
+        if (items.length > elements.length) {
+            elements = new Item2[items.length];
+        }
+        System.arraycopy(items, 0, elements, 0, items.length);
+        count = items.length;
+    }
+
+    public int size() {
+        return count;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            // Items are joined with no separator.
+            sb.append(elements[i]);
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.util.List;
+
+public interface ItemSource2 extends ChildNode {
+    List getItems();
+    /**
+     * Returns the entry at the given position.
+     */
+    IndexEntry getItem(int position);
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Shared instance for the "itunes:author" tag; the second constructor argument is always null.
+ */
+public final class ItunesAuthorTag extends Type2 {
+   public static final ItunesAuthorTag INSTANCE;
+
+   static {
+      INSTANCE = new ItunesAuthorTag();
+   }
+
+   public ItunesAuthorTag() {
+      super("itunes:author", null);
+   }
+}

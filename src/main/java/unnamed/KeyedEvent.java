@@ -1,0 +1,26 @@
+package unnamed;
+
+public class KeyedEvent extends AbstractObjectFactory {
+	public final String value;
+	public static final Product TYPE = new Product();
+	public KeyedEvent(String value) {
+		this.value = value;
+	}
+
+	/**
+	 * The argument must be a ResultCallback3; this event is passed to it.
+	 */
+	@Override
+	public void recycle(Object encodeContext) {
+		dispatch((ResultCallback3)encodeContext);
+	}
+
+	@Override
+	public Product create() {
+		return TYPE;
+	}
+
+	public void dispatch(ResultCallback3 cbComponentClass) {
+		cbComponentClass.accept(this);
+	}
+}

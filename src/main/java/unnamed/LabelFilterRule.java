@@ -1,0 +1,58 @@
+package unnamed;
+
+public class LabelFilterRule extends AbstractSourceLayer {
+
+    public static class Filter2 extends TileLayer {
+        public final ItemList2 result;
+
+        public static final NamedText[] TAG_KEYS = {
+                new NamedText("name"),
+                new NamedText("addr:housenumber"),
+                new NamedText("ref"),
+                new NamedText("height"),
+                new NamedText("min_height")
+        };
+
+        public Filter2(AbstractSourceLayer abstractSourceLayer) {
+            super(abstractSourceLayer);
+            this.result = new ItemList2();
+        }
+
+        @Override
+        public ItemList2 resolveTile(ItemList2 sourceItems) {
+            Item2[] items = sourceItems.getItems();
+            this.result.clear();
+            int size = sourceItems.size();
+            for (int i = 0; i < size; i++) {
+                Item2 item = items[i];
+                // A matching tag is replaced by its predefined entry; any other tag is copied as is.
+                boolean replaced = false;
+                for (NamedText namedText : TAG_KEYS) {
+                    if (TextureLoader.equal(item.key, namedText.name)) {
+                        this.result.add(namedText.text);
+                        replaced = true;
+                        break;
+                    }
+                }
+                if (!replaced) {
+                    this.result.add(item);
+                }
+            }
+            return this.result;
+        }
+    }
+
+    public LabelFilterRule(RenderEngine renderEngine, int min, int max) {
+        super(renderEngine, 150);
+        this.range.set(min, max);
+    }
+
+    public LabelFilterRule(RenderEngine renderEngine) {
+        this(renderEngine, renderEngine.getRootNode().getMin(), renderEngine.getRootNode().getMax());
+    }
+
+    @Override
+    public BaseLayer2 createWorker() {
+        return new Filter2(this);
+    }
+}

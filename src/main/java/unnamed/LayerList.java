@@ -1,0 +1,227 @@
+package unnamed;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A thread-safe list of drawable layer objects.
+ */
+public final class LayerList extends AbstractList {
+    public static final Logger5 LOG = LoggerFactory2.getLogger(LayerList.class);
+
+    public final List pendingLayers;
+
+    public final List layers;
+
+    public final RenderEngine mapView;
+
+    public final Map layerIndexes;
+
+    public boolean dirty;
+
+    public Layer2[] drawOrder;
+    public Layer4[] renderNodes;
+
+    public final Layer2.LayerHost layerHost;
+
+    public LayerList(RenderEngine mapView) {
+        // Copy-on-write list, and every access below is synchronized on this. drawOrder and
+        // renderNodes are rebuilt lazily whenever dirty is set.
+        this.layers = new CopyOnWriteArrayList();
+        this.pendingLayers = new ArrayList();
+        this.layerIndexes = new HashMap();
+        this.mapView = mapView;
+        this.layerHost = new Layer2.LayerHost() {
+        };
+    }
+
+    /**
+     * A layer already in the list is logged and not added again. Otherwise it is hooked into the
+     * render and props callbacks and started before insertion.
+     */
+    public synchronized void insertLayer(int index, Layer2 layer) {
+        if (this.layers.contains(layer)) {
+            LOG.error("layer already exists");
+        } else {
+            if (layer instanceof RenderEngine.DrawAction) {
+                this.mapView.onRender.register((RenderEngine.DrawAction) layer);
+            }
+
+            if (layer instanceof RenderEngine.LayoutAction) {
+                this.mapView.onProps.register((RenderEngine.LayoutAction) layer);
+            }
+
+            if (layer instanceof SampleRateLimiter.Lifecycle) {
+                ((SampleRateLimiter.Lifecycle) layer).start();
+            }
+
+            layer.setHost(this.layerHost);
+            this.layers.add(index, layer);
+            this.dirty = true;
+        }
+    }
+
+    @Override
+    public void add(int index, Object element) {
+        // Adapters for the List interface. A non-Layer2 element fails the cast.
+        insertLayer(index, (Layer2) element);
+    }
+
+    /**
+     * Runs in drawOrder, so the last layer in the list is updated first.
+     */
+    public synchronized void drawLayers() {
+        if (this.dirty) {
+            this.rebuildLayerCache();
+        }
+
+        Layer2[] drawOrder = this.drawOrder;
+        for (Layer2 layer : drawOrder) {
+            layer.update();
+        }
+    }
+
+    @Override
+    public synchronized Layer2 get(int index) {
+        return (Layer2) this.layers.get(index);
+    }
+
+    public synchronized Layer4[] getRenderNodes() {
+        if (this.dirty) {
+            this.rebuildLayerCache();
+        }
+
+        return this.renderNodes;
+    }
+
+    /**
+     * Layers are tried in draw order, and the first one that consumes the event ends the search.
+     */
+    public synchronized boolean anyLayerHit(GestureType gesture, TouchEvent touch) {
+        if (this.dirty) {
+            this.rebuildLayerCache();
+        }
+
+        for (Layer2 layer : this.drawOrder) {
+            if (layer instanceof SelectionFilter) {
+                if (((SelectionFilter) layer).onItemClicked(gesture, touch)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public synchronized Layer2 remove(int index) {
+        // If the index is out of range, remove throws and dirty stays true, which only forces a
+        // harmless rebuild.
+        this.dirty = true;
+        Layer2 layer = (Layer2) this.layers.remove(index);
+        if (layer instanceof RenderEngine.DrawAction) {
+            this.mapView.onRender.unregister((RenderEngine.DrawAction) layer);
+        }
+
+        if (layer instanceof RenderEngine.LayoutAction) {
+            this.mapView.onProps.unregister((RenderEngine.LayoutAction) layer);
+        }
+
+        if (layer instanceof SampleRateLimiter.Lifecycle) {
+            ((SampleRateLimiter.Lifecycle) layer).stop();
+        }
+
+        // shift stored indexes that followed the removed layer
+        for (Integer key : (Set<Integer>) this.layerIndexes.keySet()) {
+            // put on an existing key is not a structural change, so changing values while
+            // iterating keySet is allowed. Example: with stored positions 2 and 5, removing index
+            // 3 moves 5 to 4.
+            int position = (Integer) this.layerIndexes.get(key);
+            if (position > index) {
+                this.layerIndexes.put(key, position - 1);
+            }
+        }
+
+        layer.setHost(null);
+        return layer;
+    }
+
+    public synchronized Layer2 replaceLayer(int index, Layer2 layer) {
+        if (this.layers.contains(layer)) {
+            LOG.error("layer already exists");
+            // Returns the passed layer unchanged when it is already in the list.
+            return layer;
+        } else {
+            this.dirty = true;
+            Layer2 old = (Layer2) this.layers.set(index, layer);
+            if (old instanceof RenderEngine.DrawAction) {
+                this.mapView.onRender.unregister((RenderEngine.DrawAction) old);
+            }
+
+            if (old instanceof RenderEngine.LayoutAction) {
+                this.mapView.onProps.unregister((RenderEngine.LayoutAction) old);
+            }
+
+            if (old instanceof SampleRateLimiter.Lifecycle) {
+                ((SampleRateLimiter.Lifecycle) old).stop();
+            }
+
+            old.setHost(null);
+            return old;
+        }
+    }
+
+    /**
+     * The first pass counts renderable layers so renderNodes can be sized exactly, and the second
+     * pass fills it. If anything throws, dirty stays true and the next access retries.
+     */
+    public synchronized void rebuildLayerCache() {
+        try {
+            this.drawOrder = new Layer2[this.layers.size()];
+            int size = this.layers.size();
+            int renderables = 0;
+
+            int i;
+            for (i = 0; i < size; ++i) {
+                Layer2 layer = (Layer2) this.layers.get(i);
+                if (layer.isRenderable() && layer.getRenderNode() != null) {
+                    ++renderables;
+                }
+
+                // draw order is the reverse of the list order
+                this.drawOrder[size - i - 1] = layer;
+            }
+
+            this.renderNodes = new Layer4[renderables];
+            i = 0;
+            size = this.layers.size();
+
+            for (int j = 0; j < size; ++j) {
+                Layer2 layer = (Layer2) this.layers.get(j);
+                Layer4 node = layer.getRenderNode();
+                if (layer.isRenderable() && node != null) {
+                    this.renderNodes[i++] = node;
+                }
+            }
+
+            this.dirty = false;
+        } catch (Exception e) {
+            LOG.errorThrowable(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public Object set(int index, Object element) {
+        return this.replaceLayer(index, (Layer2) element);
+    }
+
+    @Override
+    public synchronized int size() {
+        return this.layers.size();
+    }
+}

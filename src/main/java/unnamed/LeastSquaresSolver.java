@@ -1,0 +1,71 @@
+package unnamed;
+
+public class LeastSquaresSolver extends RegressionSolver {
+    public LinearSystem system;
+    public Matrix2 work = new Matrix2(1, 1);
+
+    public LeastSquaresSolver(LinearSystem system, boolean verbose) {
+        super(system, verbose);
+        this.system = system;
+    }
+
+    @Override
+    public void apply(Element2 rhs, Element2 output) {
+        solveInto((Matrix2) rhs, (Matrix2) output);
+    }
+
+    @Override
+    public boolean isReady() {
+        return this.system.isReady();
+    }
+
+    @Override
+    public boolean isIterative() {
+        return false;
+    }
+
+    /**
+     * B must be rows x k and X must be cols x k. Each column of B is solved on its own.
+     */
+    public void solveInto(Matrix2 B, Matrix2 X) {
+        if (X.rows != this.cols) {
+            throw new IllegalArgumentException("Unexpected dimensions for X");
+        }
+        if (B.rows != this.rows || B.cols != X.cols) {
+            throw new IllegalArgumentException("Unexpected dimensions for B");
+        }
+        int[] colIndices = this.system.getIndices();
+        double[][] decomposed = this.system.getMatrix();
+        double[] weights = this.system.getWeights();
+        for (int column = 0; column < B.cols; column++) {
+            this.work.resize(this.rows, 1);
+            this.normalMatrix.resize(this.rows, 1);
+            int row;
+            for (row = 0; row < this.rows; row++) {
+                this.work.data[row] = B.get(row, column);
+            }
+            for (row = 0; row < this.rank; row++) {
+                double[] colVector = decomposed[row];
+                double temp = colVector[row];
+                // The diagonal is set to 1 while this column is used as a vector, then restored so
+                // the stored decomposition is unchanged.
+                colVector[row] = 1.0;
+                LinearAlgebraUtil.multiplyTransposed(this.work, colVector, weights[row], 0, row, this.rows, this.normalMatrix.data);
+                colVector[row] = temp;
+            }
+            LinearAlgebra.solveUpperTriangular(this.solutionVector.data, this.work.data, this.rank);
+            // Entries from rank to cols are zeroed, so components beyond the rank start at zero.
+            this.work.reshape(this.cols, 1, true);
+            for (row = this.rank; row < this.cols; row++) {
+                this.work.data[row] = 0.0;
+            }
+            if (this.symmetric && this.rank < this.cols) {
+                this.computeSolution(this.work);
+            }
+            for (row = 0; row < this.cols; row++) {
+                // colIndices map pivoted rows back, so work row r lands in X row colIndices[r].
+                X.set(colIndices[row], column, this.work.data[row]);
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.List;
+
+public abstract class ListWrapper {
+    /**
+     * Returns a list holding exactly the one given value.
+     */
+    public static List wrapInList(Object value) {
+        return ArrayUtils2.asList(new Object[]{value});
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+public class LockFreeQueue {
+
+    public final static AtomicReferenceFieldUpdater CUR_UPDATER = AtomicReferenceFieldUpdater.newUpdater(LockFreeQueue.class, Object.class, "_cur");
+
+
+    private volatile Object _cur;
+
+
+    public LockFreeQueue(boolean single) {
+        // The first core holds 8 elements.
+        _cur = new QueueCore(8, single);
+    }
+
+    public final boolean add(Object element) {
+
+        while (true) {
+            QueueCore cur = (QueueCore)_cur;
+            // 0 means added and 2 means refused. 1 means this core cannot take it, so _cur is
+            // moved on and the add is retried.
+            int added = cur.tryAdd(element);
+            if (added == 0) return true;
+            if (added == 1) {
+                // If the CAS fails, another thread has already advanced _cur; the loop rereads it
+                // either way.
+                CUR_UPDATER.compareAndSet(this, cur, cur.next());
+                continue;
+            }
+            if (added == 2) return false;
+        }
+    }
+
+    public final void clear() {
+        while (true) {
+            QueueCore cur = (QueueCore)_cur;
+            if (cur.close()) return;
+            CUR_UPDATER.compareAndSet(this, cur, cur.next());
+        }
+    }
+
+    public final int size() {
+        return ((QueueCore)_cur).size();
+    }
+
+    public final Object removeFirst() {
+        while (true) {
+            QueueCore cur = (QueueCore)_cur;
+            Object result = cur.poll();
+            // FROZEN means this core has been superseded; advance to the next one and poll again.
+            if (result != QueueCore.FROZEN) return result;
+            CUR_UPDATER.compareAndSet(this, cur, cur.next());
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Redeclares contains from LongSet, taking a primitive long.
+ */
+public interface LongRangeSet extends LongSet {
+    @Override
+    boolean contains(long longValue);
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.Map;
+
+public class LruEntryCache extends TouchableCache {
+    public LruEntryCache(int capacity) {
+        super(capacity);
+    }
+    /**
+     * Once size exceeds maxSize, the eldest value is released before true is returned to remove
+     * it. A null value is skipped.
+     */
+    @Override
+    public boolean removeEldestEntry(Map.Entry eldest) {
+        if (size() > maxSize) {
+            CachedResource olderEntry = (CachedItem) eldest.getValue();
+            if (olderEntry!=null) olderEntry.release();
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Queries return untyped collections, so callers cast the elements. Flush and close are explicit.
+ */
+public interface MapDataSource {
+
+   Metadata getMetadata();
+
+   Provider2 getProvider();
+
+   void flush();
+
+   void close();
+
+   Collection queryTiles(
+           GeoPoint5 tileMin,
+           int zoomMin,
+           Filter4 tileFilter,
+           List tileTypes,
+           GeoPoint5 tileMax,
+           int zoomMax,
+           boolean parallel,
+           boolean flush
+   );
+
+   Collection queryFeatures(
+           BoundingBox3 box,
+           Filter4 coordinateFilter,
+           List coordinateTypes,
+           GeoPoint5 resolution,
+           int simplification,
+           boolean parallel,
+           boolean flush
+   );
+}

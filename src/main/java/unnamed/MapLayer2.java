@@ -1,0 +1,84 @@
+package unnamed;
+
+/**
+ * Base map layer. Subclasses implement draw; the touch and lifecycle hooks default to doing
+ * nothing, and the touch hooks return false.
+ */
+public abstract class MapLayer2 {
+    public LayerRenderer renderer;
+    public boolean enabled = true;
+
+    public EventQueue mapView;
+
+    public abstract void draw(BoundingBox3 boundingBox, byte zoomLevel, MapCanvas canvas, MapPoint topLeftPoint);
+
+    public boolean onSingleTap(GeoPoint5 geoPoint, MapPoint viewPosition,
+                               MapPoint tapPoint) {
+        return false;
+    }
+
+    public void onDetached() {
+        // do nothing
+    }
+
+    public synchronized void setMapView(EventQueue mapView) {
+        this.mapView = mapView;
+    }
+
+    /**
+     * A layer belongs to at most one renderer; attaching again throws until detachRenderer is
+     * called. onAttached runs under the lock, after the renderer is set.
+     */
+    public final synchronized void attachRenderer(LayerRenderer renderer) {
+        if (this.renderer != null) {
+            throw new IllegalStateException("layer already assigned");
+        }
+        this.renderer = renderer;
+        onAttached();
+    }
+
+    public void onAttached() {
+        // do nothing
+    }
+
+    public GeoPoint5 getItem() {
+        return null;
+    }
+
+    public void onReset() {
+        // do nothing
+    }
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    /**
+     * Does nothing while no renderer is attached.
+     */
+    public final synchronized void redraw() {
+        if (renderer != null) {
+            renderer.requestRedraw();
+        }
+    }
+
+    public boolean onLongPress(GeoPoint5 p, MapPoint layerXY,
+                               MapPoint tapXY) {
+        return false;
+    }
+
+    public boolean onTouchDrag(float dX, float dY, float velocityX, float velocityY) {
+        return false;
+    }
+
+    /**
+     * Detaching an unattached layer throws. The renderer is cleared before onDetached runs.
+     */
+    public final synchronized void detachRenderer() {
+        if (renderer == null) {
+            throw new IllegalStateException("layer is not assigned");
+        }
+        this.renderer = null;
+        this.onDetached();
+    }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.io.File;
+
+public abstract class MapLoader {
+
+    /**
+     * Datum and projection errors are thrown. Any failure while reading the raster returns null
+     * instead.
+     */
+    public static MapSource load (File inputFile) throws Exception {
+        String filePath = inputFile.getAbsolutePath();
+        // Replaces the last four characters with "map". For example, "a.ozf2" becomes "a.map". A
+        // path shorter than four characters throws here, outside the try.
+        filePath = filePath.substring(0,filePath.length()-4) + "map";
+        File mapFile = new File(filePath);
+
+        MapSource map = new MapSource();
+        GeoWarper warper = MapReader.loadMap(mapFile);
+        if (warper.datum == null)
+            throw new Exception("Unknown Datum: " + mapFile.getName());
+        if (warper.projection == 0)
+            throw new Exception("Unknown Projection: " + mapFile.getName());
+        warper.points = warper.markers;
+
+        try {
+            try(RasterReader reader = new RasterReader(new File(warper.imagePath)))
+            {
+                reader.open();
+                int x, scale;
+                // Scales tiles up to 256 only when the tile size divides 256. Size 64 gives scale
+                // 4. Sizes 100, 300 or 0 give scale 1.
+                if (reader.tileSize <= 0 || (scale = 256 / reader.tileSize) <= 0 || (256%reader.tileSize)!=0) scale = 1;
+                map.setTileSize(reader.tileSize*scale);
+                // A NaN longitude on the first point selects corner projection. An empty point
+                // list throws and ends in the null return.
+                if (Double.isNaN(warper.points.get(0).minLongitude))
+                    GeoTransforms.projectCorners(warper, reader.tileSize*scale);
+                else
+                    GeoTransforms.computeProjection(warper, reader.tileSize*scale);
+
+                x = reader.tiles.length;
+                // The number of levels is capped at maxZoom.
+                if (x > warper.maxZoom) x = warper.maxZoom;
+
+                map.tiles = new Corners[x];
+                map.raw = false;
+                double ln2 = Math.log(2);
+                // Reverses the order: reader.tiles[0] fills map.tiles[x-1].
+                for(int count = x-1; count >= 0; count--) {
+                    RasterReader.Strip strip = reader.tiles[x-count-1];
+                    // Rounds log2(100/resolution). Resolution 25 gives log2(4)=2, so zoom is
+                    // maxZoom-2.
+                    int zoom = warper.maxZoom - (int)(Math.log(100.0 / strip.resolution) / ln2 + 0.5);
+                    map.tiles[count] =	new Corners(map, strip.pixelY, strip.pixelX, zoom,
+                            strip.width / scale + (strip.width%scale>0 ?1 :0) ,
+                            strip.height / scale + (strip.height%scale>0 ?1 :0));
+                    // Pins 0 to 3 map to the top-left, bottom-right, top-right and bottom-left
+                    // pixel corners.
+                    map.tiles[count].setCorners(
+                            new ControlPoint(0, 0,
+                                    warper.pins[0].minLongitude,
+                                    warper.pins[0].maxLongitude, 0),
+                            new ControlPoint(strip.pixelX - 1, strip.pixelY - 1,
+                                    warper.pins[1].minLongitude,
+                                    warper.pins[1].maxLongitude, 0),
+                            new ControlPoint(strip.pixelX - 1, 0,
+                                    warper.pins[2].minLongitude,
+                                    warper.pins[2].maxLongitude, 0),
+                            new ControlPoint(0, strip.pixelY - 1,
+                                    warper.pins[3].minLongitude,
+                                    warper.pins[3].maxLongitude, 0));
+                }
+
+                map.setPath(warper.imagePath);
+                map.setCode(warper.code);
+                map.setProjection(ProjectionNames.projectionNames[warper.projection]);
+                if (warper.name != null && !warper.name.isEmpty())
+                    map.setProjection(map.getProjection() + "," + warper.name);
+                map.setName(warper.name);
+            }
+        }
+        catch (Exception e) {
+            return null;
+        }
+        map.setMapType(MapSource.MapType.OZF2);
+        return map;
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+@SuppressWarnings("Duplicates")
+public class MapOverlayItem extends MapLayer2 {
+
+    public GeoPoint5 geoPoint;
+    public Image5 image;
+    public int offsetX, offsetY;
+
+    public MapOverlayItem(GeoPoint5 geoPoint, Image5 image, int offsetX,
+                          int offsetY) {
+        this.image = image;
+        this.geoPoint = geoPoint;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+    }
+
+    @Override
+    public synchronized void draw(BoundingBox3 boundingBox, byte zoomLevel,
+                                  MapCanvas canvas, MapPoint topLeftPoint) {
+        // Nothing is drawn without a point or a live image.
+        if (this.geoPoint == null || this.image == null || image.isDestroyed()) {
+            return;
+        }
+
+        long mapSize = TileMath.mapSizeForZoom((byte) zoomLevel, mapView.getZoomLevel());
+
+        double longitude = TileMath.lonToPixelX(geoPoint.longitude,
+                mapSize);
+        double latitude = TileMath.latToPixelY(geoPoint.latitude, mapSize);
+
+        // Centres the image on the point's pixel position, then shifts it by the offset. For
+        // example, pixel x 100, topLeft.x 40, width 20 and offsetX 0 give itemX 50.
+        int itemX = (int) (longitude - topLeftPoint.x - image.getWidth()
+                / 2 + this.offsetX);
+        int itemY = (int) (latitude - topLeftPoint.y - image.getHeight()
+                / 2 + this.offsetY);
+        Bounds itemBox = new Bounds(itemX, itemY, itemX
+                + image.getWidth(), itemY + image.getHeight());
+
+        Bounds canvasBox = new Bounds(0.0, 0.0, canvas.getWidth(), canvas
+                .getHeight());
+
+        // Items lying wholly off the canvas are skipped.
+        if (!canvasBox.intersects(itemBox))
+            return;
+
+        canvas.drawImage(image, itemX, itemY);
+    }
+
+    @Override
+    public synchronized void onReset() {
+        if (image != null) {
+            // Only the image is recycled; the geo point is kept.
+            image.recycle();
+        }
+    }
+
+    @Override
+    public synchronized GeoPoint5 getItem() {
+        return this.geoPoint;
+    }
+
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+
+public class MapSourceLoader2 extends ItemAdapter2 {
+
+    /**
+     * INSTANCE is created when the holder class is first used.
+     */
+    public abstract static class SingletonHolder {
+        public static final MapSourceLoader2 INSTANCE = new MapSourceLoader2();
+
+        public static MapSourceLoader2 getInstance() {
+            return INSTANCE;
+        }
+    }
+
+    public static MapSourceLoader2 getInstance() {
+        return SingletonHolder.getInstance();
+    }
+
+
+    @Override
+    public void load() {
+        synchronized (this) {
+            ArrayList listaTemp = new ArrayList();
+            TreeNode temproot = new TreeNode(null, new ArrayList(), Aplicacion.instance.getString(R.string.multimaps).toUpperCase(Locale.getDefault()), null, null,"");
+            MapDatabase mdb = MapDatabase.getInstance();
+            try {
+                mdb.getWritableDb();
+                // WMS, WMTS and multi-map sources are all handed to the database to build the
+                // multi-maps.
+                ArrayList<MapSource> mapSources=new ArrayList<MapSource>(Aplicacion.instance.logger.getWmsSources().getItems());
+                mapSources.addAll(Aplicacion.instance.logger.getWmtsSources().getItems());
+                mapSources.addAll(Aplicacion.instance.logger.getMultiMapSources().getItems());
+                ArrayList<MapSource> lstMultis = (ArrayList<MapSource>) mdb.loadMultiMaps(mapSources,Aplicacion.instance.logger.getShiftSources().getItems());
+
+                for (MapSource mapSource : lstMultis) {
+                    // Multi-maps with no member maps are left out of both the list and the tree.
+                    if (!((MultiMapInfo) mapSource).getMaps().isEmpty()) {
+                        listaTemp.add(mapSource);
+                        TreeNode node = new TreeNode(temproot, Collections.emptyList(), mapSource.getCode(), mapSource.getLabel(), mapSource,"");
+                        temproot.addChild(node);
+                        node.setLevel(1);
+                    }
+                }
+            } catch (Exception e) {
+            } finally {
+                mdb.release();
+            }
+            synchronized (this) {
+                // items and root are replaced together only once the whole load is done. This lock
+                // is the monitor already held.
+                this.items = listaTemp;
+                this.root = temproot;
+            }
+        }
+    }
+}

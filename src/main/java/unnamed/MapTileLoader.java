@@ -1,0 +1,409 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Loads map tiles on a fixed thread pool. Tiles wait in jobQueue, guarded by lock, and the map is
+ * opened in the background by initTask before any tile is rendered.
+ */
+public class MapTileLoader extends AbstractTileLoader implements CachePolicy, TileListener {
+    private static final int DIMENSION_LIMIT = 4;
+    public final Object lock = new Object();
+    public EventQueue mapRenderer;
+    public TileCache2 tileCache;
+    public ThreadPoolExecutor executor;
+    public final EventListener eventListener;
+    public final LinkedList jobQueue;
+    public final Runnable jobRunner;
+    public Future initTask;
+    public int threadCount;
+    public TileProvider tileProvider;
+    public MapArchive archive;
+    public String mapName;
+    public RefCountedRenderTask loadTask;
+    public final boolean isOverlay;
+    public NamedGroup mapStyle;
+    public MapStyleManager.MapStyle mapSource;
+    public final int tileSize;
+
+    public MapTileLoader(MapSource source) {
+        super(source);
+        jobQueue = new LinkedList();
+
+        eventListener = event -> MapTileLoader.this.onCacheEvent(event);
+        jobRunner = () -> MapTileLoader.this.processJobs();
+
+        // The tile cache is turned off whenever hillshading is enabled.
+        cacheEnabled = cacheEnabled && !Aplicacion.instance.settings.hillshade;
+
+        if (Aplicacion.instance.settings.singleThread)
+            threadCount = 1;
+        else
+            threadCount = Runtime.getRuntime().availableProcessors();
+
+        // Thread count is kept between 1 and DIMENSION_LIMIT; for example, 8 cores give 4 threads.
+        if (threadCount < 1)
+            threadCount = 1;
+
+        if (threadCount > DIMENSION_LIMIT)
+            threadCount = DIMENSION_LIMIT;
+
+        tileSize = source.getTileSize();
+        // an overlay is any source that is not the first child of its parent source
+        isOverlay = this.source.getSource() != null && this.source.getSource().getChildren().get(0) != this.source;
+    }
+
+    /**
+     * Exceptions from the future are ignored; a null future means there is nothing to wait for.
+     */
+    private void waitForFuture(Future future) {
+        if (future != null)
+            try {
+                future.get();
+            } catch (Exception e) {
+
+            }
+    }
+
+    @Override
+    public void dispose() {
+        Aplicacion.instance.eventBus.unsubscribe(ProfileChangedEvent.CHANGED, eventListener);
+
+        synchronized (lock) {
+            if (executor != null)
+                executor.shutdown();
+        }
+
+        // The field is copied first because openMap() sets initTask to null when it finishes.
+        // Release runs on the worker pool so the caller never blocks on initialisation.
+        var task = initTask;
+        Aplicacion.instance.getWorkerPool().submit(() -> releaseResources(task));
+    }
+
+    @Override
+    public void clear() {
+        synchronized (lock) {
+            jobQueue.clear();
+        }
+    }
+
+    @Override
+    public void load(Tile tile) {
+        // An inactive loader marks the tile as failed at once instead of queueing it.
+        if (!active) {
+            tile.state = Tile.State.ERROR;
+            return;
+        }
+
+        // Blocks until openMap() has finished; start() must have run, or executor is null.
+        waitForFuture(initTask);
+
+        synchronized (lock) {
+            jobQueue.addLast(tile);
+            // A new runner starts only while fewer than threadCount are busy; running runners keep
+            // draining the queue, so queued tiles are still picked up.
+            if (!executor.isShutdown() && executor.getActiveCount() < threadCount)
+                executor.execute(jobRunner);
+        }
+    }
+
+    @Override
+    public boolean start() {
+        executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(threadCount);
+        Aplicacion.instance.eventBus.subscribe(ProfileChangedEvent.CHANGED, eventListener);
+
+        initTask = executor.submit(() -> openMap());
+
+        return true;
+    }
+
+    public final HillshadeSource createSource(ShadeParams shadeParams) {
+        HillshadeProvider tileSource = new HillshadeProvider(new FileDemSource(new File(Aplicacion.instance.settings.demPath)), shadeParams, Renderers.DEFAULT_CONFIG);
+
+            tileSource.setRadius(8);
+        tileSource.setSmoothing(8);
+
+        tileSource.setCached(true);
+        return new HillshadeSource(tileSource);
+    }
+
+    /**
+     * Drains the queue until it is empty and then returns. Errors never escape, so one bad tile
+     * does not stop the runner.
+     */
+    public final void processJobs() {
+        do {
+            Tile tile = null;
+            synchronized (lock) {
+                if (!jobQueue.isEmpty()) {
+                    tile = (Tile) jobQueue.removeFirst();
+                }
+            }
+
+            if (tile == null) {
+                return;
+            }
+
+            tile.state = Tile.State.DOWNLOADING;
+
+            try {
+                Bitmap bitmap = loadBitmap(tile, 0);
+                if (bitmap != null) {
+                    // The rendered bitmap is dropped if the loader went inactive while it was
+                    // being drawn.
+                    if (active)
+                        onTileLoaded(bitmap, tile);
+                } else {
+                    tile.state = Tile.State.ERROR;
+                    // onTileFailed() is called only for sources that have a parent source.
+                    if (source.getSource() != null) {
+                        onTileFailed(tile);
+                    }
+                }
+
+            } catch (Throwable t) {
+                tile.state = Tile.State.ERROR;
+                String s = t.getMessage();
+                // Log rejects a null message, so an empty string is logged instead.
+                if (s == null) {
+                    s = "";
+                }
+                Log.d("oruxmaps-->", s);
+            }
+        } while (true);
+    }
+
+    /**
+     * Returns null when no archive is open or reading its entries fails.
+     */
+    public String[] getEntryNames() {
+        if (archive != null)
+            try {
+                return archive.getEntryNames();
+            } catch (Exception e) {
+
+            }
+        return null;
+    }
+
+
+
+    @Override
+    public Set getEnabledOptions(NamedGroup styleGroup) {
+        mapStyle = styleGroup;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
+        // The chosen style is stored under mapName plus the group name, and defaults to the group
+        // description. If neither resolves, the method returns null.
+        String _style = prefs.getString(mapName + mapStyle.getName(), mapStyle.getDescription());
+        MapsforgeThemeStyle mapsforgeThemeStyle = mapStyle.getEntry(_style);
+        if (mapsforgeThemeStyle == null) {
+            try {
+                _style = mapStyle.getDescription();
+                mapsforgeThemeStyle = mapStyle.getEntry(_style);
+            } catch (Exception e) {}
+            if (mapsforgeThemeStyle == null) {
+                Log.w("oruxmaps->", "Invalid style " + _style);
+                return null;
+            }
+        }
+
+        Set set = mapsforgeThemeStyle.getOptions();
+        // Options of every enabled subgroup are added into the set returned by getOptions().
+        for (MapsforgeThemeStyle mapsforgeThemeStyle1 : (List<MapsforgeThemeStyle>) mapsforgeThemeStyle.getSubgroups())
+            if (prefs.getBoolean(mapsforgeThemeStyle1.getKey(), mapsforgeThemeStyle1.getDefault())) {
+                Set set1 = mapsforgeThemeStyle1.getOptions();
+                set.addAll(set1);
+            }
+
+        return set;
+    }
+
+    public final MapResource getDefaultResource() {
+        return DefaultResources.DEFAULT;
+    }
+
+    public NamedGroup getStyleGroup() {
+        return mapStyle;
+    }
+
+    @Override
+    public int tick(long time, int mapPosX, int mapPosY, int viewportWidth, int viewportHeight) {
+        // Purges the cache on every tick and never asks for another tick.
+        tileCache.purge();
+        return 0;
+    }
+
+    @Override
+    public void setLayers(List layers) {
+        throw new RuntimeException("Not supported");
+    }
+
+    @Override
+    public void setListener(TileLoadListener listener) {
+        throw new RuntimeException("Not supported");
+    }
+
+    public final void releaseResources(Future initTask) {
+        try {
+            // Waits for openMap() so the resources it creates exist before they are closed. It
+            // locks the same monitor as openMap().
+            waitForFuture(initTask);
+
+            synchronized (this) {
+                if (tileCache != null)
+                    tileCache.destroy();
+
+                if (archive != null)
+                    archive.close();
+
+                if (loadTask != null)
+                    if (loadTask.isDone()) {
+                        try {
+                            ((MapLayerRenderer) loadTask.get()).clear();
+                        } catch (Exception e) {
+
+                        }
+                    } else {
+                        loadTask.cancel(true);
+                    }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    public final void onCacheEvent(ProfileChangedEvent evt) {
+        // A profile change resets and reloads only an active loader, and failures are ignored.
+        if (active)
+            try {
+                reset();
+                reload();
+            } catch (Exception e) {
+            }
+    }
+
+    @Override
+    public Bitmap loadBitmap(Tile tile, int retry) {
+        waitForFuture(initTask);
+        Bitmap bm = null;
+        try {
+            LevelRange level = new LevelRange(tile.column, tile.row, (byte) tile.zoom, tileSize);
+            MapLayer4 job = new MapLayer4(level, archive, loadTask, mapRenderer, Aplicacion.instance.settings.labelsEnabled, isOverlay, false);
+
+            if (tileCache.contains(job)) {
+                try {
+                    TileBitmap tb = tileCache.get(job);
+                    bm = Renderers.toBitmap(tb);
+                } catch (Exception r) {
+                }
+            }
+
+            if (bm == null) {
+                TileData tileData = tileProvider.provide(job);
+                bm = Renderers.toBitmap(tileData);
+                tileCache.put(job, tileData);
+            }
+        } catch (Exception e) {
+            Log.e("oruxmaps-->", "error executeJob");
+        }
+        return bm;
+    }
+
+    /**
+     * Runs on the executor. All fields are assigned under this monitor, and initTask is cleared at
+     * the end even if opening fails, so waiters stop waiting.
+     */
+    public final void openMap() {
+        try {
+            MapStyleManager.MapStyle mapStyle = MapStyleManager.getMapsforgeStyle();
+            final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.prefsProfile);
+            final String key = this.source.getCode() + "_mf_lg";
+            String _style = prefs.getString(key, Aplicacion.instance.settings.defaultLegendKey);
+            synchronized (this) {
+                MapResource resource;
+                final String Value = mapStyle.path;
+                if (Value == null) {
+                    mapName = "";
+                    resource = getDefaultResource();
+                } else {
+                    try {
+                        // mapName is the last path segment, for example "r.xml" from "/x/r.xml".
+                        mapName = Value.substring(Value.lastIndexOf("/") + 1);
+                        if (mapStyle.path.startsWith("zip://")) {
+                            // "zip://<archive>.zip<entry>": split into the archive file and the path inside it
+                            final String path2 = mapStyle.path.substring(6);
+                            final String lowerCase = path2.toLowerCase(Locale.US);
+                            final int n = lowerCase.lastIndexOf(".zip") + 4;
+                            resource = new PathResource(path2.substring(n), new ZipAssetLoader(new ZipInputStream(new FileInputStream(path2.substring(0, n)))), this);
+                        } else
+                            resource = new FileResource(new File(mapStyle.path), this);
+                    } catch (Exception e) {
+                        // Any failure loading the theme falls back to the default style and
+                        // resource.
+                        mapStyle = MapStyleManager.getDefaultMapsforgeStyle();
+                        mapName = "";
+                        resource = this.getDefaultResource();
+                    }
+                }
+                mapSource = mapStyle;
+
+                MapSettings.zoomStep = threadCount;
+                mapRenderer = new EventQueue();
+
+                mapRenderer.setCapacity(64);
+                final int maxLevel = mapRenderer.getMaxLevel();
+                mapRenderer.setTileSize(tileSize);
+
+                float scale = Aplicacion.instance.settings.mapScale;
+                // A positive scale other than 1 is applied; otherwise a scale of 1 is forced when
+                // maxLevel exceeds the tile size.
+                if (scale > 0 && scale != 1) {
+                    mapRenderer.setScale(scale);
+                } else if (maxLevel > tileSize) {
+                    mapRenderer.setScale(1);
+                }
+                // Overlays, detected the same way as in the constructor, render at level 0.
+                if (this.source.getSource() != null && this.source.getSource().getChildren().get(0) != this.source) {
+                    mapRenderer.setLevel(0);
+                }
+                EventQueue.quality = Aplicacion.instance.settings.quality;
+                // The cache directory includes the source code and tile size, so the same source
+                // at different tile sizes does not share tiles.
+                tileCache = new DiskTileCache(512, new File(Aplicacion.instance.getCacheDir(), "mf_cache/" + this.source.getCode() + this.source.getTileSize()), Renderers.DEFAULT_CONFIG, true);
+                loadTask = new RefCountedRenderTask(Renderers.DEFAULT_CONFIG, resource, mapRenderer);
+                Aplicacion.instance.getWorkerPool().submit(loadTask);
+                final File file = new File(this.source.getPath());
+                // The archive and tileProvider are created only when the map file exists.
+                if (file.exists()) {
+                    archive = new MapArchive(file, _style);
+                    HillshadeSource hillshadeSource;
+                    if (Aplicacion.instance.settings.hillshade) {
+                        hillshadeSource = createSource(new ShadeParamsImpl(0.1, 0.66));
+                        hillshadeSource.setMagnitude(PreferenceUtils.getFloat(prefs, "mf_sh_magn", 1));
+                    } else {
+                        hillshadeSource = null;
+                    }
+                    tileProvider = new TileProvider(archive, Renderers.DEFAULT_CONFIG, tileCache, null, true, false, hillshadeSource);
+                }
+            }
+        } catch (Exception e2) {
+        }
+        initTask = null;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+
+public class ModelFactoryImpl implements ElementFactory {
+    @Override
+    public Role createNode(long id, String role, OsmElement.ElementType elementType) {
+        return new RoleImpl(id, role, elementType);
+    }
+
+    @Override
+    public PositionHolder createPoint(long id, int version, Double lat, Double lon, Map tags, ExpiringEntry expiringEntry, Instant instant) {
+        return new PositionedNode(id, version, lat, lon, tags, expiringEntry, instant);
+    }
+
+    @Override
+    public NodeContainer createRoute(long id, int version, List members, Map tags, ExpiringEntry expiringEntry, Instant instant) {
+        return new OsmWay(id, version, members, tags, expiringEntry, instant);
+    }
+
+    @Override
+    public Track3 createTrack(long id, int version, List members, Map tags, ExpiringEntry expiringEntry, Instant instant) {
+        return new TrackImpl(id, version, members, tags, expiringEntry, instant);
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class ModelLoaderAdapter implements ModelLoader {
+
+    public final BitmapPool2 resourceFactory;
+
+    public ModelLoaderAdapter (BitmapPool2 dataLoader) {
+        resourceFactory = dataLoader;
+    }
+
+    /**
+     * Accepts every model, but a model that is not an ImageSource throws on the cast.
+     */
+    @Override
+    public boolean handles(Object model, Options options) {
+        return canHandle((ImageSource) model, options);
+    }
+
+    @Override
+    public Resource load(Object model, int width, int height,
+            Options options) {
+        return loadData((ImageSource) model, width, height, options);
+    }
+
+    /**
+     * width, height and options are ignored, and the bitmap is used at its own size.
+     */
+    public Resource loadData(ImageSource model, int width, int height, Options options) {
+        return BitmapResource.obtain(model.getBitmap(), resourceFactory);
+    }
+
+    public boolean canHandle(ImageSource model, Options options) {
+        return true;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract class ObservableFactory {
+    /**
+     * Passes both arguments straight to IndexEntryFactory.create.
+     */
+    public static IndexEntry of(Object o, ItemHolder itemHolder) {
+        return IndexEntryFactory.create(o, itemHolder);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members of its own beyond ReflectedMember.
+ */
+public interface Overlay2 extends ReflectedMember {
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Returns the resource unchanged and ignores options, so one shared instance serves every caller.
+ */
+public class PassThroughInterceptor implements Operator {
+	public static final PassThroughInterceptor INSTANCE = new PassThroughInterceptor();
+
+	public static Operator getInstance() {
+		return INSTANCE;
+	}
+
+	@Override
+	public Resource apply(Resource resource, Options options) {
+		return resource;
+	}
+}

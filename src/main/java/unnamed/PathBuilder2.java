@@ -1,0 +1,13 @@
+package unnamed;
+
+public interface PathBuilder2 {
+	
+	public void moveTo(float x, float y);
+	public void lineTo(float x, float y);
+	
+	public void cubicTo(float x, float y, float z);
+	
+	public void quadTo(float cx, float cy, float x, float y);
+	
+	public void reset();
+}

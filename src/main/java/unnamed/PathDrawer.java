@@ -1,0 +1,548 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Creation and management of a path
+ */
+public class PathDrawer extends DrawingOverlay {
+    public final Aplicacion app = Aplicacion.instance;
+    public Track2 track;
+    public final double[] lastPoint = new double[]{0, 0};
+    public final int[] lastScreenPoint = new int[]{0, 0};
+    // drawing mode: below 2 segments are drawn by dragging, 2 adds POIs, above 2 adds segment points
+    public int mode = 0;
+    public boolean inSegment;
+    public final ArrayList actionHistory = new ArrayList<>();
+    public Paint textPaint, linePaint, fillPaint;
+    public CancellableTask pendingTask;
+    public boolean ready = true;
+    public float lineWidth = Aplicacion.instance.settings.trackLineWidth;
+    public int lineColor = 0xFFFFFFFF;
+    public int segmentColor = 0xA0FFFFFF;
+    public int symbolId;
+
+    public boolean drawingEnabled;
+    public ArrayList segmentPaths;
+
+    public static class ScreenPath {
+        public int offsetX, offsetY;
+        public final Path path = new Path();
+    }
+
+    @Override
+    public void init() {
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        linePaint = new CirclePaint();
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fillPaint.setStyle(Paint.Style.FILL);
+        track = new Track2();
+        track.setFolder(WptFolders.fromString("--?"));
+        segmentPaths = new ArrayList<>();
+        syncPaths();
+    }
+
+    @Override
+    public int compareTo(Object another) {
+        return comparePriority((DrawableManager) another);
+    }
+
+    public int comparePriority(DrawableManager another) {
+        // This is this overlay's fixed priority of 1050 minus the other's, so the result is
+        // positive when the other priority is lower.
+        return 1050 - another.getPriority();
+    }
+
+    @Override
+    public int getPriority() {
+        return 1050;
+    }
+
+    public enum UndoKind {SEGMENT, POI, BOTH_SEG_POI, POINT, BOTH_POINT_POI}
+
+    public void onTouchDown(int[] coords) {
+        if (projection == null) return;
+        if (mode < 2)
+            startSegment(coords);
+    }
+
+    public void onTouchDrag(int[] coords) {
+        if (projection == null) return;
+        // Moves within 5 pixels of Manhattan distance from the last accepted point are ignored; dx
+        // 3 and dy 1 sum to 4 and are dropped, dx 3 and dy 2 pass. closeSegment resets the
+        // reference point to 0,0.
+        if (Math.abs(lastScreenPoint[0] - coords[0]) + Math.abs(lastScreenPoint[1] - coords[1]) < 5)
+            return;
+        boolean continueSegment = true;
+        // In modes above 2, the first drag starts a segment and later drags add points.
+        // extendSegment returns false when the touch closed the shape, which suppresses the POI
+        // below.
+        if (mode > 2) {
+            if (inSegment)
+                continueSegment = extendSegment(coords);
+            else
+                startSegment(coords);
+        }
+        if (mode == 2 || mode > 4) {
+            if (continueSegment) {
+                addPoi(coords);
+            }
+        }
+        // Each accepted drag records one history entry matching what was added, so undo can
+        // reverse it. Modes 3 and 4 record POINT even when the drag only started a segment;
+        // undoing POINT on a one-point segment discards that segment.
+        if (mode == 2)
+            actionHistory.add(UndoKind.POI);
+        else if (mode == 3 || mode == 4)
+            actionHistory.add(UndoKind.POINT);
+        else if (mode > 4) {
+            if (continueSegment)
+                actionHistory.add(UndoKind.BOTH_POINT_POI);
+            else
+                actionHistory.add(UndoKind.POINT);
+        }
+    }
+
+    public void onTouchMove(int[] coords) {
+        if (projection == null) return;
+        if (Math.abs(lastScreenPoint[0] - coords[0]) + Math.abs(lastScreenPoint[1] - coords[1]) < 5)
+            return;
+        if (mode < 2)
+            extendSegment(coords);
+    }
+
+    public void undo() {
+        if (projection == null) return;
+        int count = actionHistory.size();
+        if (count == 0) return;
+        // Undo reverses only the newest entry, handling its POI part first, then its segment or
+        // point part.
+        UndoKind kind = (UndoKind) actionHistory.get(count - 1);
+        if (kind == UndoKind.POI || kind == UndoKind.BOTH_SEG_POI || kind == UndoKind.BOTH_POINT_POI) {
+            List<Waypoint> wpts;
+            wpts = track.getWaypoints();
+            if (!wpts.isEmpty())
+                removePoint(wpts.get(wpts.size() - 1));
+        }
+        if (kind == UndoKind.SEGMENT || kind == UndoKind.BOTH_SEG_POI)
+            discardSegment();
+        if (kind == UndoKind.POINT || kind == UndoKind.BOTH_POINT_POI)
+            removeLastPoint();
+        actionHistory.remove(count - 1);
+    }
+
+    public final void removePoint(Waypoint point) {
+        // The list is copied, edited and set back rather than edited in place.
+        List<Waypoint> newLst = new ArrayList<>(track.getWaypoints());
+        newLst.remove(point);
+        track.setWaypoints(newLst);
+        // Only waypoints with an id above -1 are deleted from the database; the others are only
+        // dropped from the list.
+        if (point.id > -1)
+            TrackDb.deleteWaypoint(point);
+    }
+
+    public void editWaypoint(Waypoint point) {
+        MapProjection proj = projection;
+        if (proj == null) return;
+        if (point != null) {
+            point.project(proj, new int[2]);
+            point.markerType = Waypoint.MarkerType.EDITABLE;
+            track.updateWaypoint(point);
+        }
+    }
+
+    public final boolean closeSegment() {
+        inSegment = false;
+        lastScreenPoint[0] = 0;
+        lastScreenPoint[1] = 0;
+
+        TrackSegment segment = track.getCurrentSegment();
+
+        // In drag modes a stroke of fewer than 3 points is dropped. Its points are cleared, and
+        // the segment itself is removed only when others exist, so a lone segment stays empty.
+        if (mode < 2 && segment.size() < 3) {
+            int cnt = track.getSegments().size();
+            segment.setPoints(new ArrayList<>());
+            if (cnt > 1)
+                discardSegment();
+            // Returning false keeps callers from recording a SEGMENT or POINT entry for a dropped
+            // stroke.
+            return false;
+        }
+
+        // Only modes 1, 4 and 6 turn the stroke into a closed, filled polygon.
+        if (drawingEnabled) {
+            ArrayList lst = segmentPaths;
+            TrackPoint2 tp = segment.getFirstPoint();
+            ScreenPath splnes = (ScreenPath) lst.get(lst.size() - 1);
+            int[] x = new int[2];
+            projection.toPixels(tp.latitude, tp.longitude, x);
+            synchronized (splnes) {
+                // The screen path is drawn back to the first point in the same offset-relative
+                // coordinates used by extendSegment.
+                splnes.path.lineTo(x[0] - splnes.offsetX, x[1] - splnes.offsetY);
+            }
+            // close the shape with its first point
+            segment.addPoint(tp, true);
+            segment.fillColor = segmentColor;
+            segment.closed = true;
+            segment.filled = true;
+            segment.isPolygon = true;
+            segment.isShape = true;
+
+        }
+        return true;
+    }
+
+    public final void discardSegment() {
+        inSegment = false;
+        // The work is done on a copy and the field is then reassigned, so a reader holding the old
+        // list never sees it change mid-iteration.
+        ArrayList<ScreenPath> lst = new ArrayList<>(segmentPaths);
+        List<TrackSegment> segments;
+        segments = track.getSegments();
+        int cnt = segments.size();
+        int n = lst.size();
+        // With no segments nothing is removed and the paths are left as they are.
+        if (cnt > 0) {
+            track.removeLastSegment();
+            if (n > 0)
+                lst.remove(n - 1);
+            segmentPaths = lst;
+            syncPaths();
+        }
+    }
+
+    public final void removeLastPoint() {
+        TrackSegment segment = track.getCurrentSegment();
+        int cnt = segment.size();
+        // Removing the only point discards the whole segment. Otherwise the closed-polygon flags
+        // are cleared and the screen paths are rebuilt in the background.
+        if (cnt == 1) {
+            discardSegment();
+        } else if (cnt > 0) {
+            segment.removePointAt(cnt - 1);
+            segment.closed = false;
+            segment.filled = false;
+            segment.isPolygon = false;
+            processTrack(null, -1);
+        }
+    }
+
+    public final synchronized boolean extendSegment(int[] coords) {
+        // In modes 4 and 6, once more than 2 points exist, a touch within 32 dp of the first point
+        // on both axes closes the shape. At density 2 that is 64 px.
+        if ((mode == 4 || mode == 6) && track.getCurrentSegment().size() > 2) {
+            int distance = (int) (Aplicacion.instance.settings.density * 32.0f);
+            GeoPoint firstP = track.getCurrentSegment().getFirstPoint();
+            if (firstP != null) {
+                int[] firstPix = projection.toPixels(firstP.latitude, firstP.longitude, new int[2]);
+                // touching near the first point closes the segment
+                if (Math.abs(firstPix[0] - coords[0]) < distance && Math.abs(firstPix[1] - coords[1]) < distance) {
+                    closeSegment();
+                    return false;
+                }
+            }
+        }
+        projection.fromPixels(coords[0], coords[1], lastPoint);
+        float ele = ElevationProvider.getInstance().getElevation(lastPoint[0], lastPoint[1]);
+        // An elevation at or below -9999 is taken as unavailable and stored as 0.
+        track.getCurrentSegment().addPoint(new TrackPoint2(lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), 0), true);
+        List<ScreenPath> lst = segmentPaths;
+        ScreenPath splnes = (ScreenPath) lst.get(lst.size() - 1);
+        synchronized (splnes) {
+            // Path coordinates are relative to the offset fixed when the segment started, so draw
+            // only has to shift by the map origin.
+            splnes.path.lineTo(coords[0] - splnes.offsetX, coords[1] - splnes.offsetY);
+        }
+        lastScreenPoint[0] = coords[0];
+        lastScreenPoint[1] = coords[1];
+        return true;
+    }
+
+    public void addCircle(double radius, int count, double startBearing, double centerLon, double centerLat, boolean filled) {
+        if (projection == null) return;
+        // Counts above 360 are ignored. Point n lies at bearing n*360/count + startBearing mod
+        // 360; count 4 with start 45 gives 45, 135, 225 and 315.
+        if (count > 360) return;
+        TrackSegment segment = track.addSegment();
+        ElevationProvider elevation = ElevationProvider.getInstance();
+        for (int n = 0; n < count; n++) {
+            double[] pos = GeoCalc.destination(centerLon, centerLat, (n * 360.0 / count + startBearing) % 360.0, radius);
+            segment.addPoint(new TrackPoint2(pos[1], pos[0], elevation.getElevation(pos[0], pos[1]), 0), false);
+        }
+        TrackPoint2 first = segment.getFirstPoint();
+        if (first != null) {
+            // The first point is repeated to close the ring.
+            segment.addPoint(first, false);
+        }
+        if (filled) {
+            segment.fillColor = segmentColor;
+        }
+        segment.closed = true;
+        segment.filled = filled;
+        segment.isPolygon = true;
+        segment.isShape = true;
+        segment.lineColor = lineColor;
+        segment.lineWidth = lineWidth;
+        // The circle is recorded as one SEGMENT, so a single undo discards it.
+        actionHistory.add(UndoKind.SEGMENT);
+    }
+
+    public final void startSegment(int[] coords) {
+        inSegment = true;
+        projection.fromPixels(coords[0], coords[1], lastPoint);
+        float ele = ElevationProvider.getInstance().getElevation(lastPoint[0], lastPoint[1]);
+        track.addSegment();
+        TrackSegment segment = track.getCurrentSegment();
+        segment.lineColor = lineColor;
+        segment.lineWidth = lineWidth;
+        segment.setName("");
+        segment.addPoint(new TrackPoint2(lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), 0), true);
+        // syncPaths appends a ScreenPath for the new segment, so the last entry belongs to it.
+        syncPaths();
+        List<ScreenPath> lst = segmentPaths;
+        ScreenPath splnes = (ScreenPath) lst.get(lst.size() - 1);
+        synchronized (splnes) {
+            splnes.path.reset();
+            lastScreenPoint[0] = coords[0];
+            lastScreenPoint[1] = coords[1];
+            // The offset is the touch pixel and the path starts at 0,0, so later points are stored
+            // relative to the start.
+            splnes.offsetX = coords[0];
+            splnes.offsetY = coords[1];
+            splnes.path.moveTo(0, 0);
+        }
+    }
+
+    public final void syncPaths() {
+        ArrayList<ScreenPath> ol = new ArrayList<>(segmentPaths);
+        // The path list is trimmed or padded to match the segment count. New entries stay empty
+        // until processTrack fills them.
+        while (ol.size() > track.getSegments().size())
+            ol.remove(ol.size() - 1);
+        while (track.getSegments().size() > ol.size())
+            ol.add(new ScreenPath());
+        segmentPaths = ol;
+    }
+
+    public final void addPoi(int[] coords) {
+        projection.fromPixels(coords[0], coords[1], lastPoint);
+        float ele = ElevationProvider.getInstance().getElevation(lastPoint[0], lastPoint[1]);
+        Waypoint poi_tmp = new AutoWaypoint(this.track, coords[0], coords[1], lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), new Date(), symbolId, "", "");
+        poi_tmp.markerType = Waypoint.MarkerType.EDITABLE;
+        track.addWaypoint(poi_tmp, false);
+    }
+
+    @Override
+    public void draw(Canvas canvas, int layer, int originX, int originY, int width, int height, float rotation, float scale) {
+        // While ready is false, a background rebuild of the paths is pending and nothing is drawn.
+        if (!ready) return;
+        if (layer == 1) {
+            List<ScreenPath> lst = segmentPaths;
+            int requiredSize = lst.size();
+            List<TrackSegment> segments = track.getSegments();
+            int currentSize = segments.size();
+            // The loop stops at the shorter of the path and segment lists, because the two can
+            // differ briefly.
+            for (int k = 0; k < requiredSize && k < currentSize; k++) {
+                ScreenPath screenPath = (ScreenPath) lst.get(k);
+                final Path p = screenPath.path;
+                TrackSegment segment = segments.get(k);
+                linePaint.setColor(segment.lineColor);
+                fillPaint.setColor(segment.fillColor);
+                linePaint.setStrokeWidth(segment.lineWidth / scale);
+                //synchronize segment to avoid abort
+                synchronized (screenPath) {
+                    // The path is shifted into canvas coordinates and shifted back by exactly the
+                    // same amount afterwards, so the stored path stays origin-independent.
+                    p.offset(-originX + screenPath.offsetX, -originY + screenPath.offsetY);
+                    if (!canvas.quickReject(p, Canvas.EdgeType.BW)) {
+                        if (segment.filled)
+                            canvas.drawPath(p, fillPaint);
+                        canvas.drawPath(p, linePaint);
+                    }
+                    p.offset(originX - screenPath.offsetX, originY - screenPath.offsetY);
+                }
+
+            }
+        } else if (layer == 2) {
+            canvas.save();
+            // The translation is scaled by scale and then the canvas by 1/scale, so the marker
+            // lands at screenX - originX while the bitmap and text are drawn at 1/scale size.
+            float k = 1.0f / scale;
+            canvas.scale(k, k);
+            for (Waypoint wp : track.getWaypoints()) {
+                canvas.save();
+                canvas.translate((wp.screenX - originX) * scale, (wp.screenY - originY) * scale);
+                canvas.rotate(rotation);
+                // Marker bitmaps are built lazily on first draw.
+                if (wp.bitmap == null) wp.buildBitmap(true);
+                canvas.drawBitmap(wp.bitmap, -wp.anchorX, -wp.anchorY, null);
+                if (app.settings.showWaypointNames)
+                    canvas.drawText(wp.getName(), (wp.labelX - wp.anchorX), (wp.labelY - wp.anchorY), textPaint);
+                canvas.restore();
+            }
+            canvas.restore();
+        }
+    }
+
+    @Override
+    public void setDrawing(boolean enable) {
+    }
+
+    public void setDrawingEnabled(boolean enable) {
+        drawingEnabled = enable;
+    }
+
+    @Override
+    public void processTrack(MapSource source, int totalWaypoints) {
+        super.processTrack(source, totalWaypoints);
+        if (projection == null) return;
+        // Cancelling the previous rebuild keeps a slower, stale result from overwriting a newer
+        // one.
+        ready = false;
+        if (pendingTask != null) {
+            pendingTask.cancel();
+        }
+        final MapProjection proj = projection;
+        final Track2 trk = track;
+        final List<TrackSegment> segments = trk.getSegments();
+        pendingTask = new CancellableTask() {
+            public final void deliver(final ArrayList paths) {
+                // A second check on the main thread covers a cancel that arrives after delivery
+                // was posted.
+                if (cancelled) return;
+                segmentPaths = paths;
+                // syncPaths pads or trims the delivered list for segments changed while it was
+                // being built.
+                syncPaths();
+                ready = true;
+                app.eventBus.post(new DownloadResult(0));
+
+            }
+
+            @Override
+            public void run() {
+                final ArrayList paths = new ArrayList<>();
+                int[] lastPix = new int[2];
+                int[] buff = new int[2];
+                for (TrackSegment seg : segments) {
+                    ScreenPath stpl = new ScreenPath();
+                    paths.add(stpl);
+                    GeoPoint p = seg.getFirstPoint();
+                    if (p != null) {
+                        proj.toPixels(p.latitude, p.longitude, buff);
+                        lastPix[0] = stpl.offsetX = buff[0];
+                        lastPix[1] = stpl.offsetY = buff[1];
+                    }
+                    try {
+                        TrackPoint2 trkp;
+                        Iterator<TrackPoint2> ptIt = seg.getPoints().iterator();
+                        while (ptIt.hasNext()) {
+                            trkp = ptIt.next();
+                            proj.toPixels(trkp.latitude, trkp.longitude, buff);
+                            // Consecutive points that project to the same pixel add no path
+                            // segment.
+                            if (buff[0] != lastPix[0] || buff[1] != lastPix[1]) {
+                                stpl.path.lineTo(buff[0] - stpl.offsetX, buff[1] - stpl.offsetY);
+                                lastPix[0] = buff[0];
+                                lastPix[1] = buff[1];
+                            }
+                        }
+                    } finally {
+                        // endIteration runs even if projecting a point throws.
+                        seg.endIteration();
+                    }
+                }
+                if (cancelled) return;
+                //reproject pois
+                for (Waypoint wp : trk.getWaypoints())
+                    wp.project(proj, buff);
+                if (cancelled) return;
+                app.runOnMainThread(() -> deliver(paths));
+            }
+        };
+        executor.submit(pendingTask);
+    }
+
+    @Override
+    public void setZoomLevel(float zoom, boolean finished) {
+        linePaint.setStrokeWidth(app.settings.trackLineWidth / zoom);
+    }
+
+    public void setLineWidth(float width) {
+        lineWidth = width;
+    }
+
+    public void setMode(int nmode) {
+        if (projection == null) return;
+        if (inSegment) {
+            // Changing mode first closes any open segment, judged under the old mode. In modes 4
+            // and 6 a kept segment is recorded as POINT.
+            if (closeSegment() && (mode == 4 || mode == 6)) {
+                actionHistory.add(UndoKind.POINT);
+            }
+        }
+        mode = nmode;
+        // Only modes 1, 4 and 6 close strokes into filled shapes.
+        setDrawingEnabled(mode == 1 || mode == 4 || mode == 6);
+    }
+
+    public void setLineColor(int color) {
+        lineColor = color;
+    }
+
+    public void setSegmentColor(int color) {
+        segmentColor = color;
+    }
+
+    public void finishSegment() {
+        if (projection == null) return;
+        // SEGMENT is recorded only when closeSegment kept the stroke.
+        if (mode < 2 && closeSegment())
+            actionHistory.add(UndoKind.SEGMENT);
+    }
+
+    public void setSymbolId(int id) {
+        symbolId = id;
+    }
+
+    public Track2 getTrack() {
+        return track;
+    }
+
+    public boolean isIdle() {
+        return mode < 2;
+    }
+
+    public void reset() {
+
+        if (projection == null) return;
+
+        if (!track.getWaypoints().isEmpty()) {
+            Track2 toDel = this.track;
+            // The old track is captured before replacement. Its waypoint rows are deleted on the
+            // executor while the new empty track takes over at once.
+            Aplicacion.instance.executor().execute(() -> clearTrack(toDel));
+        }
+        this.track = new Track2();
+        track.setFolder(WptFolders.fromString("--?"));
+        segmentPaths = new ArrayList<>();
+        syncPaths();
+    }
+
+    public static void clearTrack(Track2 track) {
+        TrackDb.deleteWaypoints(track.getWaypoints());
+    }
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.drawable.Drawable;
+
+public abstract class PathFillOverlay extends GridLayer {
+
+    public PathFillOverlay(Context2 context, ZoomController zoomController) {
+        super(context, zoomController);
+    }
+
+    /**
+     * clipPath is used only on API 18 and above. Below that, fills draw the path with the shared
+     * paint.
+     */
+    public final boolean supportsClipPath() {
+        return DensityUtils.getApiLevel() >= 18;
+    }
+
+    public void fillPath(final Canvas canvas, final Path path, final int fillColor, final int alpha) {
+        // alpha replaces the color's own alpha byte. For example, alpha 0x80 with 0xFF112233 gives
+        // 0x80112233. Values from 0 to 255 fit; higher bits are lost.
+        final int actualColor = (alpha << 24) | (fillColor & 0xFFFFFF);
+        if (supportsClipPath()) {
+            int newCount;
+            newCount = canvas.save();
+            canvas.clipPath(path);
+            canvas.drawColor(actualColor);
+            canvas.restoreToCount(newCount);
+        } else {
+            // The shared paint's style and color are restored so later drawing with it is
+            // unaffected.
+            final Paint.Style oldStyle = paint.getStyle();
+            final int oldColor = paint.getColor();
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(actualColor);
+            canvas.drawPath(path, paint);
+            paint.setColor(oldColor);
+            paint.setStyle(oldStyle);
+        }
+    }
+
+    /**
+     * The drawable is sized to the zoom controller's rect and clipped to the path. Below API 18
+     * this throws instead.
+     */
+    public void fillPathWithDrawable(final Canvas canvas, final Path path, final Drawable drawable) {
+        if (!supportsClipPath()) {
+            throw new RuntimeException("Fill-drawables not (yet) supported below API level 18, this code was run on API level "
+                    + DensityUtils.getApiLevel() + ".");
+        }
+        int newCount;
+        newCount = canvas.save();
+        canvas.clipPath(path);
+        drawable.setBounds((int) zoomController.getRectLeft(), (int) zoomController.getRectTop(),
+                (int) zoomController.getRectRight(), (int) zoomController.getRectBottom());
+        drawable.draw(canvas);
+        canvas.restoreToCount(newCount);
+    }
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class PathResource implements DataSource3 {
+
+    public final String path;
+    public final String baseDir;
+    public DataHolder loader;
+
+    public CachePolicy owner;
+
+    public PathResource(final String path, DataHolder loader, CachePolicy owner) {
+        this.path = path;
+        this.loader = loader;
+        this.owner = owner;
+        // Keeps everything up to and including the last '/'. "maps/a/x.xml" gives "maps/a/", and a
+        // path with no slash gives "".
+        baseDir = path.substring(0, path.lastIndexOf("/") + 1);
+    }
+
+    @Override
+    public DataHolder getLoader() {
+        return loader;
+    }
+
+    @Override
+    public CachePolicy getOwner() {
+        return owner;
+    }
+
+    @Override
+    public InputStream openStream() throws IOException {
+        // The loader gets the base dir and the bare file name, here "x.xml".
+        return  loader.open(baseDir, path.substring(path.lastIndexOf("/") + 1));
+    }
+
+    @Override
+    public String getBaseDir() {
+        return baseDir;
+    }
+
+    /**
+     * hashCode and equals both open a stream. Equality needs the very same stream object and equal
+     * base dirs. An IOException counts as a null stream here and as unequal there.
+     */
+    @Override
+    public int hashCode() {
+        InputStream inputStream;
+        try {
+            inputStream = openStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+            inputStream = null;
+        }
+        final int prime = 31;
+        int result = 1;
+        result = prime * result
+                + ((inputStream == null) ? 0 : inputStream.hashCode());
+        result = prime * result
+                + ((baseDir == null) ? 0 : baseDir.hashCode());
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (!(obj instanceof PathResource))
+            return false;
+        PathResource other = (PathResource) obj;
+        final InputStream inputStream;
+        final InputStream otherInputStream;
+        try {
+            inputStream = openStream();
+            otherInputStream = other.openStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        if (inputStream != otherInputStream)
+            return false;
+        if (!ArrayHashes.equalsSafe(baseDir, other.baseDir))
+            return false;
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+public class PdfDictionaryHolder {
+    public final PdfDocument document;
+
+    public final PdfDictionary dictionary;
+
+    /**
+     * Creates a fresh catalog and sets it as the trailer's Root, replacing any Root already there.
+     */
+    public PdfDictionaryHolder(PdfDocument document) {
+        this.document=document;
+        this.dictionary= new PdfDictionary();
+        this.dictionary.setItem(PdfName.TYPE, PdfName.CATALOG);
+        document.getDocument().getTrailer().setItem(PdfName.ROOT, dictionary);
+    }
+
+    /**
+     * Wraps an existing dictionary without touching the trailer.
+     */
+    public PdfDictionaryHolder(PdfDocument document, PdfDictionary resources) {
+        this.document=document;
+        this.dictionary= resources;
+    }
+
+    public PdfResources getResources(){
+        return new PdfResources((PdfDictionary) dictionary.getObject(PdfName.RESOURCES));
+    }
+}

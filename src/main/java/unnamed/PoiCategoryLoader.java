@@ -1,0 +1,72 @@
+package unnamed;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.TreeMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class PoiCategoryLoader extends BaseCategoryManager {
+    public static final Logger logger = Logger.getLogger(PoiCategoryLoader.class.getName());
+
+    /**
+     * Constructor.
+     *
+     * @param db the database to read the POI categories from
+     */
+    public PoiCategoryLoader(SQLiteDatabase db) {
+        // TreeMap is sorted by ids.
+        categories = new TreeMap<>();
+        // A failed load is only logged, so the object is still built, possibly with few or no
+        // categories.
+        try {
+            loadCategories(db);
+        } catch (LoadException e) {
+            logger.log(Level.SEVERE, e.getMessage(), e);
+        }
+    }
+
+    public final void loadCategories(SQLiteDatabase db) throws LoadException {
+        int maxId = 0;
+        HashMap<TreeNode5, Integer> childsMap = new HashMap<>();
+        Cursor curCat = null;
+        try {
+            // Columns are read by position (id, name, parent id), so changing the table's column
+            // order breaks this SELECT *.
+            curCat = db.rawQuery("SELECT * FROM poi_categories ORDER BY id ASC;", null);
+            while (curCat.moveToNext()) {
+                int id = curCat.getInt(0);
+                String name = curCat.getString(1);
+                int parent_id = curCat.getInt(2);
+                // Parents are left null here and linked after all rows load, because a parent can
+                // have a higher id than its child.
+                LinkedCategory m = new LinkedCategory(name, null, id);
+                categories.put(id, m);
+                childsMap.put(m, parent_id);
+                if (id > maxId) maxId = id;
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, e.getMessage(), e);
+        } finally {
+            if (curCat != null)
+                try {
+                    curCat.close();
+                } catch (Exception ignore) {
+                    logger.log(Level.SEVERE, ignore.getMessage(), ignore);
+                }
+        }
+        // en maxId esta la id del padre
+        rootCategory = getCategoryById(maxId);
+        // The root is removed first so it never gets a parent.
+        childsMap.remove(rootCategory);
+        Iterator<TreeNode5> childs = childsMap.keySet().iterator();
+        while (childs.hasNext()) {
+            TreeNode5 childNode = childs.next();
+            TreeNode5 parentNode = getCategoryById(childsMap.get(childNode));
+            childNode.setParent(parentNode);
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package unnamed;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public abstract class PoiSearchHelper {
+
+    /**
+     * Runs the search inside the source built by nx5.b, and the list or the error ends at callback
+     * or errorHandler. runSearch takes radius before maxResults, which is the opposite order to
+     * this signature.
+     */
+    public static d02 searchAsync(final String text, final String clickpoint, final int maxResults, final double latitude, final double longitude, final int radius, final kn1 callback, final kn1 errorHandler) {
+        return nx5.b(callbackPromise -> runSearch(text, clickpoint, latitude, longitude, radius, maxResults, callbackPromise)).g(hr5.b()).d(uu0.a()).e(callback, errorHandler);
+    }
+
+    /**
+     * Queries the parser, drops null and repeated items, sorts by distance and keeps at most
+     * maxResults. If callback.b() is true after opening, it returns without reporting anything,
+     * and the handle is still closed.
+     */
+    public static void runSearch(final String text, final String clickpoint, final double latitude, final double longitude, final int radiusKm, final int maxResults, final rx5 callback) {
+        ParserCache.ParserHandle parserHandle = null;
+        List<SearchResult> results = null;
+        try {
+            parserHandle = ((ParserCache.ParserSelector)null).open(text, true);
+            if (callback.b()) {
+                return;
+            }
+            final List<String> list = StringUtils2.toList(clickpoint);
+            final Collection<ParserCache.ItemWrapper> queryResult = parserHandle.queryWithBounds(new GeoPoint5(latitude, longitude), radiusKm, null, list, new GeoPoint5(latitude, longitude), maxResults, true, false);
+            results = new ArrayList<>(queryResult.size());
+            final CompositeElevationProvider elevationProvider = CompositeElevationProvider.getDefault();
+            for (ParserCache.ItemWrapper current : queryResult) {
+                if (current == null) {
+                    continue;
+                }
+                // skip items equal to one that comes earlier in the result
+                boolean isDuplicate = false;
+                // Only items before current are checked, so the first of several equal items is
+                // kept.
+                for (ParserCache.ItemWrapper itemWrapper : queryResult) {
+                    if (itemWrapper == current) {
+                        break;
+                    }
+                    if (itemWrapper != null && current.equals(itemWrapper)) {
+                        isDuplicate = true;
+                        break;
+                    }
+                }
+                if (isDuplicate) {
+                    continue;
+                }
+                final SearchResult result = new SearchResult();
+                final GeoPhoto DOI = new GeoPhoto(null, 0, 0, current.getY(), current.getX(), elevationProvider.getElevation(current.getX(), current.getY()), new Date(), 0, current.getAttribute(Aplicacion.locale.getLanguage()), "");
+                result.point = DOI;
+                DOI.setDescription(buildDescription(DOI, current));
+                // If the distance fails it stays 0.0, so the item sorts first.
+                try {
+                    result.distance = GeoMath.haversineDistance(latitude, longitude, current.getX(), current.getY());
+                }
+                catch (Exception ex) {}
+                results.add(result);
+            }
+            Collections.sort(results, PoiSearchHelper::compareDistance);
+            if (results.size() > maxResults) {
+                results = results.subList(0, maxResults);
+            }
+        }
+        catch (Throwable t) {
+            t.printStackTrace();
+        }
+        finally {
+            if (parserHandle != null) {
+                parserHandle.close();
+            }
+        }
+        if (results != null) {
+            final List<Waypoint> resultList = new ArrayList<>(results.size());
+            for (final SearchResult result2 : results) {
+                resultList.add(result2.point);
+            }
+            callback.onSuccess(resultList);
+        }
+        else {
+            callback.c(new RuntimeException(""));
+        }
+    }
+
+    /**
+     * Sets imagePath from the first pair, in key order, that has an icon, but only if the photo
+     * had none. Every pair is written to the description.
+     */
+    public static String buildDescription(final GeoPhoto geoPhoto, final ParserCache.ItemWrapper itemWrapper) {
+        if (itemWrapper == null || itemWrapper.getNames() == null) {
+            return "";
+        }
+        final StringBuilder sb = new StringBuilder();
+        final List list = (List)itemWrapper.getNames().stream().sorted(PoiSearchHelper::compareByKey).collect(Collectors.toList());
+        for (final KeyValuePair obj : (List<KeyValuePair>) list) {
+            if (geoPhoto.imagePath == null && (geoPhoto.imagePath = MapIcons.iconUrl(obj.key, obj.value)) != null) {
+                geoPhoto.iconScale = 0.5f;
+            }
+            HtmlInfoWriter.appendContactLine(sb, obj.key, obj.value);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Truncates the difference after scaling by 100. Distances 1.234 and 1.230 give 0, and the
+     * stable sort keeps them in input order.
+     */
+    public static int compareDistance(final SearchResult searchResult, final SearchResult searchResult2) {
+        return (int)((searchResult.distance - searchResult2.distance) * 100.0);
+    }
+
+    public static int compareByKey(final KeyValuePair keyValuePair, final KeyValuePair keyValuePair2) {
+        return keyValuePair.key.compareTo(keyValuePair2.key);
+    }
+
+    public static class SearchResult
+    {
+        public Waypoint point;
+        public double distance;
+    }
+}

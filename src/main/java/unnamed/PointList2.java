@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+
+public class PointList2 extends ArrayList {
+    public static final Point2[] EMPTY_POINTS = new Point2[0];
+
+    public PointList2(Point2[] pointArr, boolean z) {
+        ensureCapacity(pointArr.length);
+        addAll(pointArr, z);
+    }
+
+    public Point2[] toPointArray() {
+        // Passing the shared empty array makes toArray allocate a correctly sized Point2 array.
+        return (Point2[]) toArray(EMPTY_POINTS);
+    }
+
+    public void addPoint(Point2 point, boolean z) {
+        // With z set, every point is added. Otherwise a point equal to the current last one is
+        // skipped, so only consecutive duplicates are dropped.
+        if (z || size() < 1 || !((Point2) get(size() - 1)).isSamePointAs(point)) {
+            super.add(point);
+        }
+    }
+
+    public boolean addAll(Point2[] pointArr, boolean z) {
+        addPointsInOrder(pointArr, z, true);
+        return true;
+    }
+
+    @Override
+    public Object clone() {
+        AbstractList pointList = (PointList2) super.clone();
+        for (int i = 0; i < size(); i++) {
+            pointList.add(i, ((Point2) get(i)).clone());
+        }
+        return pointList;
+    }
+
+    public boolean addPointsInOrder(Point2[] pointArr, boolean z, boolean z2) {
+        if (z2) {
+            for (int i = 0; i < pointArr.length; i++) {
+                addPoint(pointArr[i], z);
+            }
+        } else {
+            // With z2 false the array is added back to front, still applying the duplicate check.
+            for (int length = pointArr.length - 1; length >= 0; length--) {
+                addPoint(pointArr[length], z);
+            }
+        }
+        return true;
+    }
+}

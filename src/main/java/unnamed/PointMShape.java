@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class PointMShape extends OriginRecord {
+	public double measure;
+
+	public PointMShape(OriginRecordHeader originRecordHeader, OriginRecordReader originRecordReader, InputStream is, ReaderSettings readerSettings) throws IOException, ShapeFormatException {
+		super(originRecordHeader, originRecordReader, is, readerSettings);
+		//validate length
+		if (!readerSettings.isValidationDisabled()) {
+			// 14 words are 28 bytes: 4-byte shape type, X and Y doubles, and the measure double.
+			if (contentHeader.getContentLength() != 14) {
+				throw new ShapeFormatException("Invalid PointM shape header's content length. Expected 14 16-bit words but found " + contentHeader.getContentLength() + ". " + ValidationPreferencesMessages.validationHint);
+			}
+		}
+		// Read whether or not validation is disabled.
+		measure = BinaryReader.readDouble(is);
+	}
+}

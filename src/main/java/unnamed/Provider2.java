@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Copies every field of a Provider2Builder; later changes to the builder do not change this
+ * object.
+ */
+public class Provider2 {
+    public final BoundingBox3 bounds;
+    public final String name;
+    public final long timestamp;
+    public final String path;
+    public final int index;
+    public final boolean enabled;
+    public final String description;
+
+    public Provider2(final Provider2Builder source) {
+        bounds = source.bounds;
+        name = source.name;
+        timestamp = source.timestamp;
+        path = source.path;
+        index = source.index;
+        enabled = source.enabled;
+        description = source.description;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public interface ReportSink {
+
+    /**
+     * Reports whether output is currently accepted.
+     */
+    public boolean isEnabled();
+
+    public void append(String text);
+
+    /**
+     * Takes any number of rows in one call.
+     */
+    public void addItems(ReportItem... rows);
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * An asynchronous request that reports a single value or an error through its callback.
+ */
+public interface RequestTask<T> {
+    
+    void execute(Priority priority, RequestCallback<T> listener);
+    
+    void cancel();
+
+    void cleanup();
+    
+    DataSourceType getType();
+    
+    Class<T> getResultType();
+    
+    interface RequestCallback<T> {
+        void onSuccess(T value);
+        void onError(Exception e);
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ResponseCache extends TouchableCache implements Clearable {
+        public Set requestedRanges;
+        public int storeCount;
+
+        public ResponseCache(int capacity) {
+                super(capacity);
+                this.requestedRanges = new HashSet();
+        }
+
+        public synchronized boolean isMissing(LevelRange levelRange) {
+                // True only for a range that was requested yet has no cached entry.
+                return this.requestedRanges.contains(levelRange) && !this.containsKey(levelRange);
+        }
+
+        public synchronized void store(LevelRange levelRange, List list) {
+                this.put(levelRange, CachedLists.of(list));
+                // Counts every call, including calls that replace an existing range.
+                ++this.storeCount;
+        }
+
+        @Override
+        public boolean removeEldestEntry(Map.Entry entry) {
+                // Signals eviction whenever size exceeds maxSize.
+                return this.size() > maxSize;
+        }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.List;
+
+public abstract class ResultCallback4 {
+    /**
+     * Addresses is a raw List; receivers cast its elements themselves.
+     */
+    public abstract void onResults(List addresses, ResultItem data, boolean final_phase);
+}

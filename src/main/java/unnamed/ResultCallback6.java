@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ResultCallback6 {
+    /**
+     * Single-method callback, so it can be implemented with a lambda.
+     */
+    void onResult(SensorStatsCollector sensorStatsCollector, ThresholdPoint thresholdPoint);
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * The message embeds the fragment's toString() output.
+ */
+public final class RetainInstanceException extends FragmentStateException {
+    public RetainInstanceException(Fragment fragment) {
+        super(fragment,
+                "Attempting to get retain instance for fragment " + fragment);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract class Schedulers2 {
+    /**
+     * Every call makes a new holder bound to the thread that is calling at that moment.
+     */
+    public static final ShutdownCounter currentThreadScheduler() {
+        return new ThreadHolder( Thread.currentThread());
+    }
+}

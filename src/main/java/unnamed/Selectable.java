@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface: adds no members to BaseCallback.
+ */
+public interface Selectable extends BaseCallback {
+}

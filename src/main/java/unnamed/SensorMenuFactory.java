@@ -1,0 +1,214 @@
+package unnamed;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityMap2;
+import com.obdera.oruxmapsIGN.R;
+
+/**
+ * Builds the drawer entry that groups the GPS, recording and sensor items.
+ */
+public abstract class SensorMenuFactory {
+
+    public static DrawerMenu.CheckableItem createSensorMenu(ActivityMap2 actManager) {
+        return new DrawerMenu.CheckableItem(R.id.nav_sensors, 0, R.id.nav_conf_gps, 0,
+                R.drawable.botones_configuracion, R.string.qa_sensores, true, null) {
+
+            // The entry is shown regardless of which sensors are enabled.
+            @Override
+            public boolean isAvailable() {
+                return true;
+            }
+
+            @Override
+            public void onSelect() {
+                // Children are rebuilt on every selection, so they match the sensors enabled right
+                // now. Clearing first keeps items from earlier openings from piling up.
+                children.clear();
+                boolean ais=false;
+                // AIS, vario and APRS appear only when BuildFlags.fullVersion is set and the
+                // sensor is enabled. The other sensors depend only on being enabled.
+                if (BuildFlags.fullVersion && Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.AIS)) ais=true;
+                boolean hrm=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.HEARTLOGGER);
+                boolean ant=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.ANTLOGGER);
+                boolean csc=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.CADENCESPEED);
+                boolean cyc=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.CYCLE_POWER);
+                boolean tmp=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.TEMPE_HUME);
+                boolean baro_temp=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.BARO_TEMP);
+                boolean tpms=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.TPMS);
+                boolean vario=false;
+                if (BuildFlags.fullVersion && Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.VARIO)) vario=true;
+                boolean aprs=false;
+                if (BuildFlags.fullVersion && Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.APRS)) aprs=true;
+
+                DrawerMenu.MenuItem2 gpsMi = new DrawerMenu.MenuItem2(R.id.nav_start_gps2, R.drawable.botones_gps_off,
+                        R.string.qa_trk_gps);
+                gpsMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_start_gps2) {
+                    @Override
+                    public boolean isEnabled() {
+                        // The internal GPS toggle is disabled while recording or while an external
+                        // GPS is in use. It shows as checked only when the internal GPS is on and
+                        // no external GPS is used.
+                        return !Aplicacion.instance.settings.recording && !Aplicacion.instance.settings.externalGps;
+                    }
+
+                    @Override
+                    public boolean isChecked() {
+                        return Aplicacion.instance.settings.gpsOn && !Aplicacion.instance.settings.externalGps;
+                    }
+                });
+                children.add(gpsMi);
+
+                // The external GPS item is added only when externalGpsEnabled is set.
+                if (Aplicacion.instance.settings.externalGpsEnabled) {
+                    DrawerMenu.MenuItem2 btgpsMi = new DrawerMenu.MenuItem2(R.id.btgps, R.drawable.botones_gps_ext, R.string.qa_trk_gps_ext);
+                    btgpsMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.btgps) {
+                        @Override
+                        public boolean isEnabled() {
+                            // Enabled only while not recording, and only when the internal GPS is
+                            // off or the external one is already active. This menu therefore does
+                            // not offer it while the internal GPS runs.
+                            return !Aplicacion.instance.settings.recording && (!Aplicacion.instance.settings.gpsOn || Aplicacion.instance.settings.externalGps);
+                        }
+
+                        @Override
+                        public boolean isChecked() {
+                            return Aplicacion.instance.settings.externalGps;
+                        }
+                    });
+                    children.add(btgpsMi);
+                }
+                DrawerMenu.MenuItem2 gpsRecMi = new DrawerMenu.MenuItem2(R.id.nav_start_rec2, R.drawable.botones_tracklogging_rec,  R.string.qa_trk_rec);
+                gpsRecMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_start_rec2) {
+                    @Override
+                    public boolean isChecked() {
+                        return Aplicacion.instance.settings.recording;
+                    }
+                });
+                children.add(gpsRecMi);
+
+                children.add(new DrawerMenu.MenuItem2(R.id.nav_rec_one, R.drawable.botones_one, R.string.qa_one_pos, R.string.qa_one_pos_sum));
+                if (ant)
+                    children.add(new DrawerMenu.MenuItem2(R.id.ant, R.drawable.botones_ant, Aplicacion.instance.settings.antLogging ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant));
+                if (hrm) {
+                    DrawerMenu.MenuItem2 pulsometroMi = new DrawerMenu.MenuItem2(R.id.nav_hrm, R.drawable.botones_pulsometro, R.string.qa_hrm2);
+                    children.add(pulsometroMi);
+                }
+                if (csc) {
+                    DrawerMenu.MenuItem2 cadenciaMi = new DrawerMenu.MenuItem2(R.id.nav_csc, R.drawable.botones_bicycle, R.string.qa_csc2);
+                    children.add(cadenciaMi);
+                }
+                if (cyc){
+                    DrawerMenu.MenuItem2 potenciaMi = new DrawerMenu.MenuItem2(R.id.nav_cycle, R.drawable.botones_cycle, R.string.qa_cycle2);
+                    children.add(potenciaMi);
+                }
+
+                if (baro_temp) {
+                    DrawerMenu.MenuItem2 baroMi = new DrawerMenu.MenuItem2(R.id.nav_baro_temp, R.drawable.botones_baro, R.string.qa_trk_start_baro3);
+                    children.add(baroMi);
+                }
+                if (tmp) {
+                    DrawerMenu.MenuItem2 tempeMi = new DrawerMenu.MenuItem2(R.id.nav_tempe, R.drawable.botones_tempe,  R.string.start_sensor_beacons);
+                    tempeMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_tempe) {
+                        @Override
+                        public boolean isChecked() {
+                            return Aplicacion.instance.settings.tempeSensorOn;
+                        }
+                    });
+                    children.add(tempeMi);
+                }
+                if (tpms) {
+                    DrawerMenu.MenuItem2 tpmsMi = new DrawerMenu.MenuItem2(R.id.nav_tpms, R.drawable.botones_tires,  R.string.qa_trk_start_tpms);
+                    tpmsMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_tpms) {
+                        @Override
+                        public boolean isChecked() {
+                            return Aplicacion.instance.settings.tpmsOn;
+                        }
+                    });
+                    children.add(tpmsMi);
+                }
+                DrawerMenu.MenuItem2 netwMi = new DrawerMenu.MenuItem2(R.id.nav_network, R.drawable.botones_netw, R.string.qa_network);
+                netwMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_network) {
+                    @Override
+                    public boolean isEnabled() {
+                        // Each call that reports false also shows a toast. The network item is
+                        // therefore usable only while recording, and the user is told why
+                        // otherwise.
+                        if (!Aplicacion.instance.settings.recording) activity.safeToast(R.string.not_logg, 2);
+                        return Aplicacion.instance.settings.recording;
+                    }
+
+                    @Override
+                    public boolean isChecked() {
+                        return Aplicacion.instance.settings.networkOn;
+                    }
+                });
+                children.add(netwMi);
+                if (vario) {
+                    DrawerMenu.MenuItem2 varioMi = new DrawerMenu.MenuItem2(R.id.nav_vario, R.drawable.botones_vario, R.string.qa_trk_vario_on);
+                    varioMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_vario) {
+                        @Override
+                        public boolean isChecked() {
+                            return Aplicacion.instance.settings.varioOn;
+                        }
+                    });
+                    children.add(varioMi);
+                }
+                if (ais) {
+                    DrawerMenu.MenuItem2 aisMi = new DrawerMenu.MenuItem2(R.id.nav_ais, R.drawable.botones_ais, R.string.qa_trk_ais_on);
+                    aisMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_ais) {
+                        @Override
+                        public boolean isChecked() {
+                            return Aplicacion.instance.settings.aisOn;
+                        }
+                    });
+                    children.add(aisMi);
+                }
+                if (aprs) {
+                    DrawerMenu.MenuItem2 aprsMi = new DrawerMenu.MenuItem2(R.id.nav_aprs, R.drawable.botones_aprs, R.string.qa_trk_aprs_on);
+                    aprsMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_aprs) {
+                        @Override
+                        public boolean isChecked() {
+                            return Aplicacion.instance.settings.aprsOn;
+                        }
+                    });
+                    children.add(aprsMi);
+                }
+                if (BuildFlags.fullVersion) {
+                    DrawerMenu.MenuItem2 sosMi = new DrawerMenu.MenuItem2(R.id.nav_start_sos, R.drawable.botones_sos, R.string.qa_sos_start);
+                    sosMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_start_sos) {
+                        @Override
+                        public boolean isEnabled() {
+                            // As with the network item, a toast explains why SOS cannot be used
+                            // when it is unavailable.
+                            if (!Aplicacion.instance.settings.sosAvailable)
+                                activity.safeToast(R.string.err_sos3, 3);
+                            return Aplicacion.instance.settings.sosAvailable;
+                        }
+
+                        @Override
+                        public boolean isChecked() {
+                            return Aplicacion.instance.settings.sosOn;
+                        }
+
+                        @Override
+                        public void run() {
+                            // After the default action runs, the check mark is set from sosOn. The
+                            // item then shows the new state without rebuilding the menu.
+                            super.run();
+                            sosMi.setChecked(Aplicacion.instance.settings.sosOn);
+                        }
+                    });
+                    children.add(sosMi);
+                }
+                // The calibration item is added only when environment sensors are present.
+                if (BarometerManager.hasEnvironmentSensors()) {
+                    DrawerMenu.MenuItem2 baroCalMi = new DrawerMenu.MenuItem2(R.id.baro_cal, R.drawable.botones_calibrar_barometro, R.string.pref_gps_pstb);
+                    children.add(baroCalMi);
+                }
+                // This item is always added, and always last.
+                children.add(new DrawerMenu.MenuItem2(R.id.save_button, R.drawable.botones_ajustes_gps, R.string.qa_twk_gps3));
+            }
+        };
+    }
+
+}

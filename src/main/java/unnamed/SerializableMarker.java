@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.io.Serializable;
+
+/** Interface for marker classes that are serializable. */
+public interface SerializableMarker extends Serializable {
+}

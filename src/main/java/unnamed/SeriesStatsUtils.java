@@ -1,0 +1,241 @@
+package unnamed;
+
+import java.util.List;
+
+public abstract class SeriesStatsUtils {
+
+    /**
+     * Resets the track accumulators and each series' bounds, then replays every point through a
+     * filter that has no callback. Each segment starts a fresh tracker segment.
+     */
+    public static void accumulateSegments(final Track track) {
+        resetAccumulators(track);
+
+        for (TrackPath series : (List<TrackPath>) track.getSeries()) {
+            resetSeriesBounds(series);
+        }
+
+        final PaceTrackerBase tracker = TrackFilters.createFilter(
+                track, null,
+                TrackFilters.maxTimeGap(track), TrackFilters.averageSegmentLength(track));
+        tracker.configure(0, 0, 0, Long.MAX_VALUE);
+
+        track.visitPoints(new Track.ChartDataListener() {
+            public TrackPoint2 previousPoint;
+
+            @Override
+            public void onSegmentStart(TrackPoint2 point, final TrackPath s) {
+                previousPoint = null;
+                tracker.startSegment();
+            }
+
+            @Override
+            public void onPoint(TrackPoint2 point, TrackPath series) {
+                // The first point of a segment has no predecessor, so it only seeds previousPoint.
+                // Because onSegmentStart clears previousPoint, a distance never spans two
+                // segments.
+                if (previousPoint == null) {
+                    previousPoint = point;
+                    return;
+                }
+
+                double distance = GeoMath.haversineDistance(previousPoint.latitude, previousPoint.longitude, point.latitude, point.longitude);
+
+                tracker.updatePosition(point.latitude, point.longitude, point.timestamp, false, 0);
+
+                tracker.addMeasurement(series, point.latitude, point.longitude, point.bearing, point.timestamp,
+                        previousPoint == null ? 0 : point.timestamp - previousPoint.timestamp,
+                        distance);
+
+                previousPoint = point;
+                if (point instanceof TrackPoint3) {
+                    ((TrackPoint3) point).speed = (float) track.durationSum;
+                    ((TrackPoint3) point).accuracy = (float) track.ascentSum;
+                }
+            }
+
+            @Override
+            public void onSegmentEnd(TrackPath s) {
+                tracker.endSegment(s);
+            }
+        });
+    }
+
+    /**
+     * Resets the track totals and every series, then feeds each point to a filter whose callback
+     * ignores all events. Each series' startTime becomes the timestamp of its segment's first
+     * point.
+     */
+    public static void accumulateValues(final Track track) {
+
+        resetTotals(track);
+
+        for (TrackPath series : (List<TrackPath>) track.getSeries()) {
+            resetSeries(series);
+        }
+
+        final PaceTrackerBase tracker = TrackFilters.createFilter(
+                track, new PaceTrackerBase.AggregatorCallback() {
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onValue(double value, double time, double extra, long stamp) {
+                    }
+
+                    @Override
+                    public void onEnd() {
+                    }
+                },
+                TrackFilters.maxTimeGap(track), TrackFilters.averageSegmentLength(track));
+
+        tracker.configure(0, 0, 0, Long.MAX_VALUE);
+
+        track.visitPoints(new Track.ChartDataListener() {
+
+            @Override
+            public void onSegmentStart(TrackPoint2 point, final TrackPath s) {
+                tracker.startSegment();
+                s.startTime = point.timestamp;
+            }
+
+            @Override
+            public void onPoint(TrackPoint2 point, TrackPath series) {
+                tracker.addPoint(series,
+                        point.latitude, point.longitude,
+                        point.bearing, point.timestamp,
+                        false, 0
+                );
+            }
+
+            @Override
+            public void onSegmentEnd(TrackPath s) {
+                tracker.endSegment(s);
+            }
+        });
+    }
+
+    /**
+     * Folds per-series values into track totals without replaying points. Assumes each series
+     * already holds its lengths, times and elevation extremes.
+     */
+    public static void accumulateTotals(final Track track) {
+
+        resetTotals(track);
+
+        // Despite its name, this is a running sum of series time spans. Each series' endTime gets
+        // the sum of the spans before it: spans 600 and 900 give endTime 0, then 600.
+        long totalLength = 0;
+
+        for (TrackPath series : (List<TrackPath>) track.getSeries()) {
+            track.totalLength += series.length;
+
+            // An empty series skips the timestamp fields and keeps whatever startTime, pausedTime
+            // and endTime it had, but its pausedTime is still added below.
+            if (series.size() > 0) {
+                TrackPoint2 first = series.firstPoint();
+                TrackPoint2 last = series.lastPoint();
+                series.startTime = first.timestamp;
+                series.pausedTime = last.timestamp - series.startTime;
+                series.endTime = totalLength;
+                totalLength += series.pausedTime;
+            }
+
+            track.totalTime += series.pausedTime;
+            track.maxTimeSum += series.maxTime;
+            track.lastTimeSum += series.lastTime;
+
+            track.movingTimeSum += series.movingTime;
+
+            if (series.maxElevation > track.maxElevation) {
+                track.setMaxElevation(series.maxElevX, series.maxElevY, series.maxElevation);
+            }
+            if (series.minElevation < track.minElevation) {
+                track.setMinElevation(series.minElevX, series.minElevY, series.minElevation);
+            }
+            series.distance = series.avgSpeed;
+            // Dividing by a zero or negative span is avoided by falling back to distance.
+            // Otherwise length 6, pausedTime 4000 and movingTime 1000 give 6 * 1000 / 3000 = 2.
+            if (series.movingTime == 0 || series.pausedTime - series.movingTime <= 0) {
+                series.startAltitude = series.distance;
+            } else {
+                series.startAltitude = series.length * 1000 / (series.pausedTime - series.movingTime);
+            }
+
+            // Recomputed on every pass from the running totals, so the final pass reflects all
+            // series. It stays at the 0 set by resetTotals while totalTime is 0.
+            if (track.totalTime > 0) {
+                track.averageSpeed = track.totalLength * 1000 / track.totalTime;
+            }
+
+            track.durationSum += series.duration;
+            track.ascentSum += series.ascent;
+            track.descentSum += series.descent;
+            track.averageAltitudeSum += series.averageAltitude;
+            if (series.zoom > track.maxZoom) {
+                track.setMaxZoom(series.centerLon, series.centerLat, series.zoom);
+            }
+        }
+
+        // Left at 0 unless totalTime exceeds movingTimeSum.
+        if (track.totalTime - track.movingTimeSum > 0) {
+            track.movingSpeed = track.totalLength * 1000 / (track.totalTime - track.movingTimeSum);
+        }
+    }
+
+    /**
+     * Clears both the bounds and the length, time, speed and zoom fields of one series.
+     */
+    public static void resetSeries(final TrackPath series) {
+        resetSeriesBounds(series);
+
+        series.length = 0;
+        series.pausedTime = 0;
+        series.endTime = 0;
+        series.startAltitude = 0;
+        series.movingTime = 0;
+        series.setZoomCenter(0, 0, 0);
+        series.avgSpeed = 0;
+    }
+
+    public static void resetSeriesBounds(TrackPath series) {
+        // Starting the extremes at the far ends of the double range lets the first real elevation
+        // replace both.
+        series.setMaxElevation(0, 0, -Double.MAX_VALUE);
+        series.setMinElevation(0, 0, Double.MAX_VALUE);
+        series.ascent = 0;
+        series.duration = 0;
+        series.lastTime = 0;
+        series.maxTime = 0;
+
+        series.averageAltitude = 0.0;
+        series.descent = 0;
+    }
+
+    /**
+     * Also clears everything resetAccumulators clears.
+     */
+    public static void resetTotals(Track track) {
+        resetAccumulators(track);
+        track.totalLength = 0;
+        track.totalTime = 0;
+        track.movingSpeed = 0;
+        track.movingTimeSum = 0;
+        track.clearTotals();
+        track.averageSpeed = 0;
+    }
+
+    public static void resetAccumulators(Track track) {
+        track.ascentSum = 0;
+
+        track.durationSum = 0;
+        track.clearAccumulators();
+
+        track.lastTimeSum = 0;
+        track.maxTimeSum = 0;
+
+        track.averageAltitudeSum = 0;
+        track.descentSum = 0;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Unchecked, so callers need not declare it. It carries no message or cause.
+ */
+public class SessionException extends RuntimeException {
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.Set;
+
+public abstract class SetUtils {
+    public static final Set singleton2(Object element) {
+        Set set = Collections.singleton(element);
+        Checks.checkNotNullExpression(set, "singleton(element)");
+        return set;
+    }
+}

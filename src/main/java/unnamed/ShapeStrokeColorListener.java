@@ -1,0 +1,28 @@
+package unnamed;
+
+import com.obdera.oruxmaps.misviews.MyImageButtonView;
+
+/**
+ * Applies a picked stroke color to the drawer and the preview. It is saved under def_444, the key
+ * show reads when the panel next opens.
+ */
+public class ShapeStrokeColorListener implements com.att.preference.colorpicker.a.a_2 {
+    public final ShapeToolPanel panel;
+    public final MyImageButtonView strokeView;
+
+    public ShapeStrokeColorListener(ShapeToolPanel panel, MyImageButtonView strokeView) {
+        this.panel = panel;
+        this.strokeView = strokeView;
+    }
+
+    @Override // com.att.preference.colorpicker.a.a_2
+    public void b() {
+    }
+
+    @Override // com.att.preference.colorpicker.a.a_2
+    public void a(int color) {
+        ((PathDrawer) panel.item).setLineColor(color);
+        strokeView.setColorW(color);
+        ProfileUtils2.getDefaultPrefs().edit().putInt("def_444", color).apply();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to LongCollection.
+ */
+public interface SharedListener extends LongCollection {
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+public final class SkipDateTimeField extends DateTimeField {
+    public final Chronology chronology;
+    public final int skippedValue;
+    public transient int minimumValue;
+
+    public SkipDateTimeField(Chronology chronology, DurationField field) {
+        this(chronology, field, 0);
+    }
+
+    public SkipDateTimeField(Chronology chronology, DurationField field, int skip) {
+        super(field);
+        this.chronology = chronology;
+        // Lowers the minimum by one when it lies below the skipped value, because get shifts those
+        // values down. If the minimum equals the skipped value, it moves up to skip+1.
+        int minimum = super.getMinimumValue();
+        if (minimum < skip) {
+            this.minimumValue = minimum - 1;
+        } else if (minimum == skip) {
+            this.minimumValue = skip + 1;
+        } else {
+            this.minimumValue = minimum;
+        }
+
+        this.skippedValue = skip;
+    }
+
+    @Override
+    public int get(long instant) {
+        int value = super.get(instant);
+        // Shifts values at or below skip down by one, so skip itself is never returned. With skip
+        // 0, 0 becomes -1 and 1 stays 1.
+        return value <= this.skippedValue ? value - 1 : value;
+    }
+
+    @Override
+    public long add(long instant, int value) {
+        FieldUtils.h(this, value, this.minimumValue, this.getMaximumValue());
+        // Undoes the shift from get. The skipped value itself is rejected, and values below it are
+        // raised by one before delegating.
+        if (value <= this.skippedValue) {
+            if (value == this.skippedValue) {
+                throw new IllegalFieldValueException(DateTimeFieldType.F(), Integer.valueOf(value), null, null);
+            }
+            ++value;
+        }
+
+        return super.add(instant, value);
+    }
+
+    @Override
+    public int getMinimumValue() {
+        return this.minimumValue;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.text.SpannableString;
+
+public interface SpannableSource {
+    /**
+     * Supplies text with styling spans attached.
+     */
+    SpannableString getSpannableText();
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.List;
+
+public class SpatialIndex {
+	public GeoIndex index = new GeoIndex();
+	
+	public void insert(Item3 item) {
+		// Bounds span the item's start and end points.
+		Envelope2 bounds = new Envelope2(item.start, item.end);
+		index.insert(bounds, item);
+	}
+	
+	public void	insertAll(GraphNode nodes) {
+		// Every edge of the node is indexed under its own start/end bounds.
+		for (GraphEdge item : nodes.getEdges()) {
+			insert(item);
+		}
+	}
+	
+	public List query(Item3 item) {
+		// The search box is built exactly as in insert.
+		final Envelope2 searchBounds = new Envelope2(item.start, item.end);
+		final BoundsCollector collector = new BoundsCollector(item);
+		index.search(searchBounds, collector);
+		return collector.getItems();
+	}
+	
+	public void remove(Item3 item) {
+		Envelope2 bounds = new Envelope2(item.start, item.end);
+		index.contains(bounds, item);
+	}
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.io.InputStream;
+
+public interface StreamSource {
+	
+	/**
+	 * Builds one stream source for the given tile source.
+	 */
+	public interface StreamFactory{
+		StreamSource create(UrlTileSource2 source);
+	}
+	
+	void setListener(TileKey listener);
+	
+	boolean handleFlag(boolean asFirst);
+	
+	void close();
+	
+	InputStream read();
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.graphics.DashPathEffect;
+
+public interface StrokeStyle extends LegendStyle {
+    /**
+     * Android's DashPathEffect is a PathEffect, so it can be set on a Paint directly.
+     */
+    public DashPathEffect getDashPathEffect();
+
+    public AxisMinimumProvider getPathShape();
+
+    public int getColorAt(int index);
+    public int getSegmentCount();
+
+    public float getMiterLimit();
+
+    public float getStrokeWidth();
+    public float getOpacity();
+    public int getJoinStyle();
+
+    public boolean isAntiAlias();
+
+    public boolean isFilled();
+    public boolean isStroked();
+
+    public StrokeDataSet.CornerType getCornerType();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Mutable box for one value of any type, initially null.
+ */
+public class TagHolder {
+    public Object value;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Mutable box for one string; text starts as null.
+ */
+public class TextHolder {
+
+    public String text;
+
+}

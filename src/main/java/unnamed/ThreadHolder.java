@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Holds one fixed thread, which getThread returns unchanged.
+ */
+public final class ThreadHolder extends ThreadSource {
+
+    public final Thread thread;
+
+    public ThreadHolder(Thread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public Thread getThread() {
+        return thread;
+    }
+}

@@ -1,0 +1,207 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.List;
+import java.util.concurrent.Future;
+
+/**
+ * Serves tiles from TileCache and renders missing tiles as 256 px images.
+ */
+public class TileBitmapProvider extends AbstractTileLoader implements TileListener {
+
+    public final EventQueue tileCache;
+    public TileCache database;
+    public TileLoadListener listener;
+    public Future pendingTask;
+    public final DownloadSettings tileFormat;
+
+    public TileBitmapProvider(MapSource source) {
+        super(source);
+        tileCache = new EventQueue();
+        tileCache.setTileSize(256);
+        tileFormat = OpenStreetMapSource.openStreetMap;
+
+    }
+
+
+    /**
+     * Runs on the worker pool. An open failure is swallowed, and database stays set even then.
+     */
+    private void openDatabase() {
+        database = TileCache.getInstance();
+        try {
+            database.open();
+        } catch (Exception ignored) {
+        }
+        pendingTask = null;
+    }
+
+    /**
+     * Blocks until the future completes. Its result, failure and interruption are all discarded.
+     */
+    private void awaitFuture(Future future) {
+        try {
+            if (future != null) {
+                future.get();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        // The fields are copied before submitting, so the close waits for this session's open task
+        // and releases this cache.
+        TileCache localTileCache = database;
+        Future future = pendingTask;
+        Aplicacion.instance.getWorkerPool().submit(() -> closeDatabase(future, localTileCache));
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    @Override
+    public void onTileRequest(Tile tile) {
+        Bitmap bitmap = loadTile(tile, 0);
+        if (bitmap != null) {
+            deliverTile(bitmap, tile);
+        }
+    }
+
+    @Override
+    public boolean onStart() {
+        // The open is asynchronous. Until it finishes, readTile returns null and hasTile returns
+        // 0, while loadTile waits for it.
+        pendingTask = Aplicacion.instance.getWorkerPool().submit(this::openDatabase);
+        return true;
+    }
+
+    /**
+     * Returns null when the cache is not open or the read fails, so the caller falls back to
+     * rendering.
+     */
+    public final Bitmap readTile(int x, int y, int z) {
+        TileCache cache = database;
+        if (cache != null) {
+            try {
+                return cache.getBitmap(mapSource.getTimestamp(),x, y, z, mapSource.getTileSize());
+            } catch (Exception ignored) {
+
+            }
+        }
+        return null;
+
+    }
+
+    public final void closeDatabase(Future future, TileCache localTileCache) {
+        awaitFuture(future);
+        try {
+            if (localTileCache != null) {
+                localTileCache.release();
+            }
+            database = null;
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * The listener is reread for each tile, so clearing it stops the rest of the batch. Every tile
+     * is reported, with or without data, and rendered tiles are not saved here.
+     */
+    public final void processTiles(List tiles) {
+        List<Tile> tileList = tiles;
+        for (Tile current : tileList) {
+            TileLoadListener currentListener = listener;
+            if (currentListener != null) {
+                Bitmap bitmap = readTile(current.column, current.row, current.zoom);
+                if (bitmap == null) {
+                    try {
+                        LevelRange areaDefinition = new LevelRange(current.column, current.row, (byte) current.zoom, tileCache.getTileSize());
+                        TileJobSource job = new TileJobSource(areaDefinition, tileFormat);
+                        JobBuilder builder = new JobBuilder(job, Renderers.instance);
+                        OverlayImage tileBitmap = builder.build();
+                        if (tileBitmap != null) {
+                            tileBitmap.resize(256, 256);
+                            bitmap = Renderers.toBitmap(tileBitmap);
+                        }
+                    } catch (Exception ex) {
+                        Log.e("oruxmaps-->", "error executeJob");
+                    }
+                }
+                if (bitmap != null) {
+                    current.setData(ScreenCapture.toPngBytes(bitmap));
+                }
+                currentListener.onTileReady(current);
+            } else {
+                break;
+            }
+        }
+    }
+
+
+    @Override
+    public Bitmap loadTile(Tile tile, int timeout) {
+        Bitmap snapshot;
+        // When ready is false, null is returned without touching the cache. Otherwise the first
+        // call may block until the open completes.
+        if (ready) {
+            awaitFuture(pendingTask);
+            snapshot = readTile(tile.column, tile.row, tile.zoom);
+            if (snapshot == null) {
+                try {
+                    LevelRange areaDefinition = new LevelRange(tile.column, tile.row, (byte) tile.zoom, tileCache.getTileSize());
+                    TileJobSource job = new TileJobSource(areaDefinition, tileFormat);
+                    JobBuilder builder = new JobBuilder(job, Renderers.instance);
+                    OverlayImage tileBitmap = builder.build();
+                    if (tileBitmap != null) {
+                        tileBitmap.resize(256, 256);
+                        snapshot = Renderers.toBitmap(tileBitmap);
+                    }
+
+                } catch (Exception ex) {
+                    Log.e("oruxmaps-->", "error executeJob");
+                }
+                if (snapshot != null) {
+                    try {
+                        // Any save failure, including a null database, is ignored, and the
+                        // rendered tile is still returned.
+                        database.saveToFile(mapSource.getTimestamp(), tile.column, tile.row, tile.zoom, ScreenCapture.toPngBytes(snapshot));
+
+                    } catch (Exception ignored) {
+
+                    }
+                }
+            }
+        } else {
+            snapshot = null;
+        }
+        return snapshot;
+    }
+
+    @Override
+    public void requestTiles(List tiles) {
+        Aplicacion.instance.getWorkerPool().submit(() -> processTiles(tiles));
+    }
+
+    @Override
+    public void setListener(TileLoadListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int hasTile(long mapId, int flags, int row, int column, int zoom) {
+        TileCache cache = database;
+        int result;
+        if (cache != null) {
+            result = cache.insertIntoDb(mapId, flags, row, column, zoom);
+        } else {
+            result = 0;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.content.Context;
+
+public interface TileDecorator extends DigestableKey
+{
+	/**
+	 * Returns the resource to draw for the given tile at tile coordinates tx, ty.
+	 */
+	public Resource decorate(Context context, Resource tile, int tx, int ty);
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+/**
+ * Identity is tileX, tileY and zoom. kindA, kindB, the offsets and the bounds play no part in
+ * equals or hashCode.
+ */
+public class TileKey2 {
+    public final byte zoom;
+    public final byte kindA;
+    public final byte kindB;
+
+    public final long tileX;
+    public final long tileY;
+    public final long rowCount;
+    public final long colCount;
+    public final long tileCount;
+    public final long offset;
+    public final long endOffset;
+    public final long minRow;
+    public final long minCol;
+    public final long maxRow;
+    public final long maxCol;
+    public final int hash;
+
+    public TileKey2(RecordBuilder builder) {
+        this.tileX = builder.tileX;
+        this.offset = builder.offset;
+        this.tileY = builder.tileY;
+        this.zoom = builder.zoom;
+        this.kindA = builder.kindA;
+        this.kindB = builder.kindB;
+
+        // computeHash reads tileX, tileY and zoom, so they must be assigned before this line.
+        this.hash = computeHash();
+
+
+        Geodetic bounds = builder.bounds;
+        this.maxRow = TileMath.toRowIndex(bounds.west, this.zoom);
+        this.minCol = TileMath.toColumnIndex(bounds.east, this.zoom);
+        this.minRow = TileMath.toRowIndex(bounds.south, this.zoom);
+        this.maxCol = TileMath.toColumnIndex(bounds.north, this.zoom);
+        // The ranges are inclusive. For example, columns 10 to 12 give 3.
+        this.colCount = maxCol - minCol + 1;
+        this.rowCount = maxRow - minRow + 1;
+        this.tileCount = colCount * rowCount;
+        // each tile takes 5 bytes
+        this.endOffset = offset + tileCount * 5;
+    }
+
+    public final int computeHash() {
+        // Folds each long to an int by xoring its two halves.
+        int result = 31 * 7 + (int) (tileX ^ (tileX >>> 32));
+        result = 31 * result + (int) (tileY ^ (tileY >>> 32));
+        result = 31 * result + zoom;
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object another) {
+        if (this == another) {
+            return true;
+        }
+        if (!(another instanceof TileKey2)) {
+            return false;
+        }
+        TileKey2 other = (TileKey2) another;
+        if (this.tileX != other.tileX) {
+            return false;
+        }
+        if (this.tileY != other.tileY) {
+            return false;
+        }
+        if (this.zoom != other.zoom) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return hash;
+    }
+
+}

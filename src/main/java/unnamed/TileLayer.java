@@ -1,0 +1,250 @@
+package unnamed;
+
+/**
+ * Builds one tile's render layers from the callbacks its data source makes while executing.
+ */
+public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
+    public static final Logger5 LOG = LoggerFactory2.getLogger(TileLayer.class);
+
+    public static class NamedText {
+        public String name;
+        public Item2 text;
+
+        public NamedText(String text) {
+            this.name = text;
+            this.text = new Item2(text, null);
+        }
+    }
+
+    public TextLayoutEngine theme;
+    public CancellableTask3 dataSource;
+
+    /**
+     * Static, so it applies to every instance. When true, onItem always uses tessellated layers.
+     */
+    public static boolean useLegacyDrawing = false;
+
+    public TileCanvas currentTask;
+    public LineSegment lineLayer;
+    public RenderPass layers;
+    public int zoomOffset;
+    public final AbstractSourceLayer mapModel;
+    public void attachListeners(Widget2[] listeners) {
+        if (listeners == null) return;
+        for (Widget2 text : listeners)
+            text.addListener(this);
+    }
+
+    public void detachListeners(Widget2[] listeners) {
+        if (listeners == null) return;
+        for (Widget2 text : listeners)
+            text.removeListener(this);
+    }
+
+    /**
+     * Clamps to 0..10. Example: 15 gives 10, -2 gives 0.
+     */
+    public static int clampLevel(int val) {
+        if (val < 0) return 0;
+        if (val >= 11) return 10;
+        return val;
+    }
+
+    public float scale = 1;
+
+    public abstract ItemList2 resolveTile(ItemList2 tile);
+
+    public TileLayer(AbstractSourceLayer layer) {
+        super(layer.getLayerMap());
+        this.mapModel = layer;
+    }
+
+    /**
+     * prepareTask runs before the swap, so start() goes to the source being replaced, not to the
+     * new one.
+     */
+    public void setDataSource(CancellableTask3 task) {
+        this.prepareTask();
+        dataSource = task;
+    }
+
+
+    @Override
+    public boolean execute(TileAddress tile) {
+        if (dataSource == null) {
+            LOG.trace("no tile source is set");
+            return false;
+        }
+
+        theme = mapModel.getSource();
+
+        if (theme == null) {
+            LOG.trace("no theme is set");
+            return false;
+        }
+
+        double lat = MercatorMath.toLatitude(tile.y);
+
+        // Example: zoom 14 at latitude 30 gives 1.4² = 1.96, times (0.4 + 0.6 × 0.5) = 1.372. The
+        // floor of 1 is applied before the latitude factor, so the final scale can still drop
+        // below 1.
+        this.scale = (float) Math.pow(1.4, tile.zoom - 12);
+        if (this.scale < 1) this.scale = 1;
+        this.scale *= 0.4f + 0.6f * (float) Math.sin(Math.abs(lat) * (Math.PI / 180));
+
+        // Each tile gets a fresh RenderPass, also attached to the tile.
+        layers = new RenderPass();
+        tile.renderPass = layers;
+        try {
+            dataSource.execute(tile, this);
+        } catch (NullPointerException e) {
+            LOG.trace("NPE {} {}", tile, e.getMessage());
+            e.printStackTrace();
+        } catch (Throwable e) {
+            LOG.trace("{} {}", tile, e.getMessage());
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    public void reset() {
+        lineLayer = null;
+        currentTask = null;
+    }
+
+    @Override
+    public void onEvent(ThumbnailOptions event) {
+        mapModel.dispatchEvent(tileAddress, layers, currentTask, event, 0);
+    }
+
+    @Override
+    public void onItem(Item4 data, int layer) {
+        // Items below their minZoom are dropped. Layers are shifted by zoomOffset before dispatch.
+        if (tileAddress.zoom < data.minZoom) return;
+        layer += zoomOffset;
+        mapModel.dispatchEvent(tileAddress, layers, currentTask, data, layer);
+        if (!useLegacyDrawing && !data.legacy) {
+            PolygonBuffer dl = layers.getPolygon(layer);
+            dl.style = data;
+            dl.addRings(currentTask.points, currentTask.indices);
+        } else {
+            TessellatedLayer buffer = layers.getTessellated(layer);
+            buffer.style = data;
+            buffer.addGeometry(currentTask);
+        }
+    }
+
+    @Override
+    public void onState(State data, int layer) {
+        mapModel.dispatchEvent(tileAddress, layers, currentTask, data, layer);
+    }
+
+    @Override
+    public void onTileLoaded(TileCanvas tile) {
+        if (isCanceled()) return;
+        // Only tiles with flag 2 are processed. A true from processPending means the tile was
+        // already handled.
+        if (tileAddress.hasFlag(2)) {
+            if (mapModel.processPending(tileAddress, layers, tile)) {
+                return;
+            }
+
+            ItemList2 list = resolveTile(tile.items);
+
+            if (list == null) return;
+
+            // Set before createRuns because the callbacks it triggers read currentTask.
+            currentTask = tile;
+
+            if (tile.alignment == Contour.Alignment.POINT) {
+                attachListeners(theme.createRuns(tile.alignment, list, tileAddress.zoom));
+            } else {
+                // Example: layer 3, theme size 8 and multiplier 2 give an offset of 48. A
+                // multiplier of 0 or less counts as 1.
+                zoomOffset = clampLevel(tile.layer) * theme.getSize();
+
+                int multiplier = tile.multiplier;
+                if (multiplier <= 0) multiplier = 1;
+                zoomOffset *= multiplier;
+                detachListeners(theme.createRuns(tile.alignment, list, tileAddress.zoom));
+            }
+            // Clears currentTask and lineLayer, so they are null outside this callback.
+            reset();
+        }
+    }
+
+    @Override
+    public void onError(Failure error, int layer) {
+        // An outline needs a line added earlier in this tile. Otherwise it is logged and dropped.
+        if (error.outline && lineLayer == null) {
+            LOG.info("missing line for outline! " + currentTask.items + " lvl:" + layer + " layer:" + currentTask.layer);
+            return;
+        }
+        layer += zoomOffset;
+
+        if (error.type == 0 && error.style == null) {
+            LineSegment lineBuffer = layers.getLine(layer);
+            // Only the first failure fixes a buffer's style and width: 1 for fill, scale
+            // otherwise. Bounds reach 16 beyond each tile edge.
+            if (lineBuffer.failure == null) {
+                lineBuffer.failure = error;
+                lineBuffer.width = error.fill ? 1 : scale;
+                lineBuffer.setBounds(-16, TileKey.MAX_TILE_SIZE + 16);
+            }
+
+            // An outline links to the most recent non-outline line buffer, so it must follow that
+            // line.
+            if (error.outline)
+                lineBuffer.link(lineLayer);
+            else {
+                lineBuffer.addTile(currentTask);
+                lineLayer = lineBuffer;
+            }
+        } else {
+            LineLayer2 buffer = layers.getLineLayer(layer);
+            if (buffer.failure == null) {
+                buffer.failure = error;
+                buffer.width = error.fill ? 1 : scale;
+                buffer.setBounds(-16, TileKey.MAX_TILE_SIZE + 16);
+            }
+            buffer.draw(currentTask);
+        }
+    }
+
+    @Override
+    public void onProgress(Progress data, int layer) {
+        layer += zoomOffset;
+        ProgressLayer dl = layers.getProgress(layer);
+
+        dl.progress = data;
+        dl.addTile(currentTask);
+    }
+
+    @Override
+    public void onComplete(Completion event) {
+        mapModel.dispatchEvent(tileAddress, layers, currentTask, event, 0);
+    }
+
+    @Override
+    public void onJobFinished(LoadResult result) {
+        // Any result other than SUCCESS is reported as a failure. Layers are released and state is
+        // cleared before the base class runs.
+        boolean success = result == LoadResult.SUCCESS;
+        mapModel.fireEvent(tileAddress, success);
+        layers.release();
+        reset();
+        super.onJobFinished(result);
+    }
+
+    @Override
+    public void cancelTask() {
+        if (dataSource != null) dataSource.cancel();
+    }
+
+    @Override
+    public void prepareTask() {
+        if (dataSource != null) dataSource.start();
+    }
+
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+public class TileRequestBuilder
+{
+    public BoundingBox3 source;
+
+    public TileKey tileKey;
+
+    public KeyValuePair[] extras;
+
+    public String label;
+
+    public byte type;
+
+    public byte maxZoom;
+
+    public byte minZoom;
+
+    public KeyValuePair[] layers;
+
+    public long timestamp;
+
+    public int count;
+
+    public long length;
+
+    public int flags;
+
+    /**
+     * build() sets no defaults here; every field is passed unchanged to the TileRequest
+     * constructor.
+     */
+    public TileRequest build()
+    {
+        return new TileRequest(this);
+    }
+}

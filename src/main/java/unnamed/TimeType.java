@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class TimeType extends Type2 {
+   /**
+    * Shared instance, built with the name "time" and a null second argument.
+    */
+   public static final TimeType TIME = new TimeType();
+
+   public TimeType() {
+      super("time", null);
+   }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.view.Menu;
+import android.view.Window;
+
+import androidx.appcompat.view.menu.i;
+
+/**
+ * Toolbar operations for the overflow menu, icon, menu presenter and window callback or title.
+ * Each result is defined by the implementation.
+ */
+public interface ToolbarWrapper {
+    boolean canShowOverflowMenu();
+
+    boolean isOverflowMenuShowing();
+
+    boolean hideOverflowMenu();
+
+    boolean showOverflowMenu();
+
+    boolean hasExpandedActionView();
+
+    void setIcon(int resId);
+
+    void dismissPopupMenus();
+
+    void setMenu(Menu menu, i.a menuPresenter);
+
+    void setMenuPrepared();
+
+    void setWindowCallback(Window.Callback callback);
+
+    void setWindowTitle(CharSequence title);
+
+}

@@ -1,0 +1,285 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityRouteCreation;
+import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
+import com.obdera.oruxmapsIGN.R;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+/**
+ * Static helpers that save, export and upload tracks. Long work runs on the application's worker
+ * pool.
+ */
+public abstract class TrackExporter {
+
+  /**
+   * With route creation enabled, the track goes to that screen and its result comes back under
+   * requestCode. Otherwise the track is exported and uploaded right away.
+   */
+  public static void startRouteCreation(final Activity activ, final Track track, final int requestCode) {
+    if (Aplicacion.instance.settings.routeCreationEnabled) {
+      Intent intent = new Intent(activ, ActivityRouteCreation.class);
+      intent.putExtra("track_id", track.id);
+      intent.putExtra("export_end", true);
+      activ.startActivityForResult(intent, requestCode);
+    } else {
+      exportTrackAndShare(track);
+    }
+  }
+
+  /**
+   * Returns the exported track, or null when the reload or the write fails. attachAudio forces a
+   * reload so the writers get the complete stored track.
+   */
+  public static Track exportInFormat(Track track, int format, String folder, boolean attachAudio, boolean attachPhotos,
+      boolean includeViewsheds, boolean includeOverlays) {
+    Track completeTrack;
+    if (attachAudio) {
+      // reload the complete track from the database
+      completeTrack = TrackDbOps.loadTrack(track.id, true, true, false);
+    } else {
+      completeTrack = track;
+    }
+    boolean exportOK = false;
+    if (completeTrack != null) {
+      // set the current file path
+      completeTrack.setFilePath(track.getFilePath());
+      // try to export
+      switch (format) {
+        case 0:
+          exportOK = GpxWriter.saveGpxFile(folder, completeTrack, true, true);
+          break;
+        case 2:
+          exportOK =
+              KmlWriter.exportTrackKml(folder, completeTrack, true, null, attachPhotos, includeViewsheds, includeOverlays);
+          break;
+        case 1:
+          exportOK =
+              KmlWriter.exportTrackKml(folder, completeTrack, false, null, false, includeViewsheds, includeOverlays);
+          break;
+        case 3:
+          exportOK = FileExporter.exportPlainFit(folder, completeTrack);
+          break;
+        case 4:
+          exportOK = TcxWriter.writeToFile(folder, completeTrack);
+          break;
+        case 5:
+          exportOK = FileExporter.exportCompressedFit(folder, completeTrack);
+          break;
+        case 6:
+          exportOK = GeoJsonExporter.writeGeoJson(folder, completeTrack);
+          break;
+      }
+    }
+    if (!exportOK) {
+      completeTrack = null;
+    }
+    return completeTrack;
+  }
+
+  /**
+   * Export the specified track in each of the formats listed in the settings.
+   *
+   * @param trackId   track's unique identifier
+   */
+  public static void exportTrackFormats(final long trackId) {
+    // exportFormats is one string tested by substring, so a format runs whenever its name appears
+    // anywhere in it.
+    if (!Aplicacion.instance.settings.exportFormats.isEmpty()) {
+      final Track track = TrackDbOps.loadTrack(trackId, true, true, false);
+      if (track == null) {
+        return;
+      }
+      // if the export folder is not usable, write to the app storage and move the file there afterwards
+      if (Aplicacion.instance.settings.exportFormats.contains("FIT")) {
+        String folder = Aplicacion.instance.settings.exportFolder;
+        boolean fExportFolder = FileUtils.createFreeFile(new File(folder));
+
+        boolean exportOK = FileExporter.exportFit(!fExportFolder ? Aplicacion.instance.getStorageDir() + Constants.EXPORT_FOLDER_NAME : folder, track, null);
+        if (!fExportFolder && exportOK) {
+          File source = new File(track.getFilePath());
+          File dst = new File(Aplicacion.instance.settings.exportFolder, source.getName());
+          SafFileHelper.renameFile(Aplicacion.instance, source, dst);
+        }
+      }
+
+      // CSV is converted from a temporary FIT file, which is deleted afterwards
+      if (Aplicacion.instance.settings.exportFormats.contains("CSV")) {
+        String folder = Aplicacion.instance.settings.exportFolder;
+        boolean fExportFolder = FileUtils.createFreeFile(new File(folder));
+
+        boolean exportOK = FileExporter.exportFit(!fExportFolder ? Aplicacion.instance.getStorageDir() + Constants.EXPORT_FOLDER_NAME : folder, track, null);
+        if (exportOK) {
+          String path = track.getFilePath();
+          // Replaces the last three characters, so the FIT path needs a three-letter extension:
+          // track.fit becomes track.csv.
+          String outputFile = path.substring(0, path.length() - 3) + "csv";
+          String[] args = {"-b", path, outputFile};
+          new CsvConverter().main(args);
+          // The temporary FIT file is deleted where it was written. Only the CSV is moved when the
+          // folder was unusable.
+          SafFileHelper.deleteFile(Aplicacion.instance, new File(path));
+          if (!fExportFolder) {
+            File source = new File(outputFile);
+            File target = new File(Aplicacion.instance.settings.exportFolder, source.getName());
+            SafFileHelper.renameFile(Aplicacion.instance, source, target);
+          }
+        }
+      }
+
+      // The remaining formats have no fallback folder and write straight to exportFolder. Their
+      // results are ignored.
+      if (Aplicacion.instance.settings.exportFormats.contains("GeoJson")) {
+        GeoJsonExporter.writeGeoJson(Aplicacion.instance.settings.exportFolder, track);
+      }
+
+      if (Aplicacion.instance.settings.exportFormats.contains("TCX")) {
+        TcxWriter.writeToFile(Aplicacion.instance.settings.exportFolder, track);
+      }
+
+      if (Aplicacion.instance.settings.exportFormats.contains("GPX")) {
+        GpxWriter.saveGpxFile(Aplicacion.instance.settings.exportFolder, track, true, true);
+      }
+
+      if (Aplicacion.instance.settings.exportFormats.contains("KMZ")) {
+        KmlWriter.exportTrackKml(Aplicacion.instance.settings.exportFolder, track, true, null, true, false, true);
+      }
+
+      if (Aplicacion.instance.settings.exportFormats.contains("KML")) {
+        KmlWriter.exportTrackKml(Aplicacion.instance.settings.exportFolder, track, false, null, false, false, false);
+      }
+    }
+  }
+
+  public static void exportTrackAsync(Handler handler, Track track, boolean silent, boolean justPerform) {
+    // The pool job holds the Handler weakly. If the reference has been cleared, the messages are
+    // simply skipped.
+    WeakReference weakReference = new WeakReference(handler);
+    Aplicacion.instance
+        .getWorkerPool()
+        .submit(() -> exportAndNotify(track, weakReference, silent, justPerform));
+  }
+
+  public static void finishRecording(Activity activity, Track track, Runnable runnable, int requestCode) {
+    Aplicacion.instance.showToastResourceOnMain(R.string.error_log_create, Toast.LENGTH_SHORT, 1);
+    // short tracks: ask whether to keep or delete them
+    if (!(track.distance > 500.0 && track.duration > 60 * 1000)) {
+      new DialogWrapper.DialogBuilder(activity)
+          .setTitle(R.string.too_short)
+          .setMessage(R.string.too_short_msg)
+          .setTheme(3)
+          .setPositiveButton(R.string.keep, (dialog, which) -> {
+            onKeepTrack(activity, track, requestCode, dialog, which);
+          })
+          .setNegativeButton(R.string.delete, (dialog, which) -> {
+            // runnable runs only on the delete path, after a new track has been started. Keeping
+            // the track goes on to route creation instead.
+            TrackDbOps.updateTrackInBackground(track, null, true);
+            TrackLogger.getSharedTrackLogger().createNewTrack();
+            runnable.run();
+          })
+
+          .create()
+
+          .show();
+    } else {
+      startRouteCreation(activity, track, requestCode);
+    }
+  }
+
+  public static void showExportDialog(MiSherlockFragmentActivity activity, Track track, String idGallery,
+      boolean fExportKmlAudio, boolean fExportKmlPhotos, boolean fExportKmlViewsheds, boolean fExportKmlOverlays) {
+    ExportDialog.show(activity, (format, asTrack) -> {
+      onExportOptionsChosen(track, idGallery, fExportKmlAudio, fExportKmlPhotos, fExportKmlViewsheds, fExportKmlOverlays, format, asTrack);
+    });
+  }
+
+  public static void exportTrackInBackground(Track track, boolean justExport, int format, String idGallery, boolean attachAudio,
+      boolean attachPhotos, boolean includeViewsheds, boolean includeOverlays) {
+    Aplicacion.instance.showToastResourceOnMain(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
+    Runnable runnable =
+        () -> {
+          Track track1;
+          if (justExport) {
+            // A copy with recalculated stats keeps setFilePath and the writers off the caller's
+            // track.
+            track1 = track.copy(false);
+            track1.setPoints(track.getPoints(true));
+            track1.recalculateStats();
+            track1.finalizeCopy();
+          } else {
+            track1 = track;
+          }
+          // idGallery serves as the destination folder.
+          track1 = exportInFormat(track1, format, idGallery, attachAudio, attachPhotos, includeViewsheds, includeOverlays);
+          if (track1 != null) {
+            Aplicacion.instance.postErrorMessage(Aplicacion.instance.getString(R.string.file_create) + ":\n" +
+                    track1.getFilePath(), Toast.LENGTH_LONG,
+                1);
+          } else {
+            Aplicacion.instance.showToastResourceOnMain(R.string.error_file_create, Toast.LENGTH_LONG, 3);
+          }
+        };
+    Aplicacion.instance
+        .getWorkerPool()
+        .submit(runnable);
+  }
+
+  public static void exportTrackById(Track track) {
+    exportTrackFormats(track.id);
+  }
+
+  public static void exportTrackAndShare(Track track) {
+    String exportFormats = Aplicacion.instance.settings.exportFormats;
+    // The format exports run on the worker pool, while dispatchUploads is called on the calling
+    // thread.
+    if (exportFormats != null && !exportFormats.isEmpty()) {
+      Aplicacion.instance
+          .getWorkerPool()
+          .submit(() -> exportTrackById(track));
+    }
+    String uploadTargets = Aplicacion.instance.settings.uploadTargets;
+    if (uploadTargets != null && !uploadTargets.isEmpty()) {
+      new UploadDispatcher().dispatchUploads(track, Aplicacion.instance.settings.uploadTargets.split(" , "));
+    }
+  }
+
+  public static void exportAndNotify(Track track, WeakReference weakReference, boolean silent, boolean justPerform) {
+    // Exports and uploads happen only after the save succeeds. On failure, only the failure
+    // message is sent.
+    boolean DBOperation = TrackDbOps.saveTrackWithThumbnail(track, true, true);
+    Handler handler = (Handler)weakReference.get();
+    if (DBOperation) {
+      if (handler != null) {
+        handler.sendEmptyMessage(268431361);
+      }
+
+      if (silent) {
+        exportTrackFormats(track.id);
+      }
+      if (justPerform) {
+        UploadDispatcher dispatcher = new UploadDispatcher();
+        dispatcher.dispatchUploads(track, Aplicacion.instance.settings.uploadTargets.split(","));
+      }
+    } else if (handler != null) {
+      handler.sendEmptyMessage(268431362);
+    }
+  }
+
+
+  public static void onKeepTrack(Activity activ, Track track, int requestCode, DialogInterface d1, int which) {
+    startRouteCreation(activ, track, requestCode);
+  }
+
+  public static void onExportOptionsChosen(Track track, String idGallery, boolean fExportKmlAudio, boolean fExportKmlPhotos, boolean fExportKmlViewshed, boolean fExportKmlOverlays, int format, boolean asTrack) {
+    exportTrackInBackground(track, asTrack, format, idGallery, fExportKmlAudio, fExportKmlPhotos, fExportKmlViewshed, fExportKmlOverlays);
+  }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.util.Iterator;
+
+/**
+ * A lazy, read-only view: the transformer runs only when next is called, once per element.
+ */
+public final class TransformingSequence implements IteratorSource {
+    public final IteratorSource sequence;
+    public final tx2 transformer;
+
+    public TransformingSequence(IteratorSource sequence, tx2 transformer) {
+        this.sequence = sequence;
+        this.transformer = transformer;
+    }
+
+    @Override
+    public Iterator iterator() {
+        // Each iterator call starts a fresh pass over the source sequence. hasNext never invokes
+        // the transformer.
+        class TransformingIterator implements Iterator, ArrayIterable {
+            private final Iterator iterator = sequence.iterator();
+
+            public TransformingIterator() {
+            }
+
+            @Override
+            public boolean hasNext() {
+                return this.iterator.hasNext();
+            }
+
+            @Override
+            public Object next() {
+                return transformer.invoke(this.iterator.next());
+            }
+
+            @Override
+            public void remove() {
+                throw new UnsupportedOperationException("Operation is not supported for read-only collection");
+            }
+        }
+        return new TransformingIterator();
+    }
+}

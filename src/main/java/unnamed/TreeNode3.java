@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Read-only view of a node's depth, expanded state and checked state.
+ */
+public interface TreeNode3 {
+    int getLevel();
+    boolean isExpanded();
+    boolean isChecked();
+}

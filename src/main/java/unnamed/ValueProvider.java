@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Adjustable source with a count, an index array, a value setter and a matrix transform.
+ */
+public interface ValueProvider extends Adjustable {
+    Matrix2 transform(Matrix2 matrix);
+
+    void setValue(double value);
+
+    int getCount();
+
+    int[] getIndices();
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.io.Serializable;
+
+/**
+ * Waypoint whose toString and byte constructor share one fixed-column text layout.
+ */
+public class Waypoint2 extends AprsPosition implements Serializable
+{
+    public GeoPoint2 point;
+    public String waypointName;
+    public boolean selected;
+
+    public Waypoint2() {
+        this.selected = true;
+    }
+
+    public GeoPoint2 getPosition() {
+        return point;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    @Override
+    public String toString() {
+        // Text parsed from bytes is returned verbatim, not rebuilt.
+        if (raw != null) {
+            return new String(this.raw);
+        }
+        // Name padded to 9 columns, then '*' if selected or '_'.
+        return String.format(";%-9s%c%s%s", waypointName, selected ? '*' : '_', point.toString(), comment);
+    }
+
+    /**
+     * Name is in bytes 1..9, the selection flag at 10, and coordinates start at 18. Shorter
+     * buffers throw.
+     */
+    public Waypoint2(byte[] buf) throws Exception {
+        super(buf);
+        int idx_coord;
+        this.selected = true;
+        this.waypointName = new String(buf, 1, 9).trim();
+        this.selected = (buf[10] == '*');
+        // Only '1'..'8' at byte 18 select the wide form; the comment then starts at 37, otherwise
+        // at 30.
+        if ((int) buf[18] > 48 && (int) buf[18] < 57) {
+            this.point = CoordinateParser.parseWideCoordinate(buf, 18);
+            idx_coord = 37;
+        } else {
+            this.point = CoordinateParser.parseCoordinate(buf, 18);
+            idx_coord = 30;
+        }
+        this.comment = new String(buf, idx_coord, buf.length - idx_coord, "UTF-8").trim();
+    }
+}

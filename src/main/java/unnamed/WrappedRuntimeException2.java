@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Wraps an exception thrown by non-Glide code.
+ */
+public final class WrappedRuntimeException2 extends RuntimeException {
+  /**
+   * Unchecked, so the cause can be rethrown without declaring it; getCause() returns it.
+   */
+  public WrappedRuntimeException2(Throwable cause) {
+    super("Unexpected exception thrown by non-Glide code", cause);
+  }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * Immutable holder of one non-null list. It equals any dg6 whose d() list is equal.
+ */
+public final class l21 extends dg6 {
+  public final List a;
+
+  public l21(List entries) {
+    if (entries == null) {
+      throw new NullPointerException("Null entries");
+    }
+    this.a = entries;
+  }
+
+  @java.lang.Override
+  public List d() {
+    return a;
+  }
+
+  @java.lang.Override
+  public boolean equals(Object o) {
+    if (o == this) {
+      return true;
+    }
+    if (o instanceof dg6) {
+      dg6 that = (dg6) o;
+      return this.a.equals(that.d());
+    }
+    return false;
+  }
+
+  @java.lang.Override
+  public int hashCode() {
+    int h$ = 1;
+    // Same mixing as generated value classes: multiply by 1000003, then xor in the list hash.
+    h$ *= 1000003;
+    h$ ^= a.hashCode();
+    return h$;
+  }
+
+  @java.lang.Override
+  public String toString() {
+    return "Tracestate{"
+        + "entries=" + a
+        + "}";
+  }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.List;
+
+public class pk1 extends ih1
+   implements ec3
+{
+   public f31 c;
+
+   public pk1(ok1 chart, e31 data)
+   {
+      super(chart);
+      data.getBarData();
+      // c starts null and is not set from data here.
+      c = null;
+   }
+
+
+   @Override
+   public List h(float x, float y, float z) {
+      b.clear();
+      ((ok1) a_4).getCombinedData();
+      throw null;
+   }
+
+}

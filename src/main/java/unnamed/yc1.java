@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+
+public class yc1 extends PdfReal
+{
+	public BigDecimal value;
+	public String text;
+
+	// Strips trailing zeros after the decimal point, keeping at least ".0"
+	public static String trimZeros(String value)
+	{
+		String result=value;
+		// For example, "1.2500" becomes "1.25" and "1.000" becomes "1.0".
+		if(result.indexOf('.')>-1 && !result.endsWith(".0"))
+		{
+			while(result.endsWith("0") && !result.endsWith(".0"))
+				result=result.substring(0,result.length()-1);
+		}
+		return result;
+	}
+
+	public yc1(float value)
+	{
+		// Going through String.valueOf keeps the float's short decimal form, so 0.1f is stored as
+		// 0.1.
+		this.value = new BigDecimal(String.valueOf(value));
+		text = this.value.toPlainString();
+		text = trimZeros(text);
+	}
+
+
+	public yc1(String aFloat) throws IOException
+	{
+		try
+		{
+			// Text given as a string is kept exactly as written, without trimming.
+			text=aFloat;
+			value = new BigDecimal ( text );
+		}
+		catch( NumberFormatException e )
+		{
+			throw new IOException( "Error expected floating point number actual='" + aFloat +"'", e );
+		}
+	}
+
+
+	@Override
+	public double b()
+	{
+		return value.doubleValue();
+	}
+
+
+	@Override
+	public boolean equals( Object o )
+	{
+		// Equality compares the values after rounding both to float.
+		return o instanceof yc1 && Float.floatToIntBits(((yc1)o).value.floatValue()) == Float.floatToIntBits(value.floatValue());
+	}
+
+
+	@Override
+	public float f()
+	{
+		return value.floatValue();
+	}
+
+
+	@Override
+	public int hashCode()
+	{
+		return value.hashCode();
+	}
+
+
+	@Override
+	public int k()
+	{
+		return value.intValue();
+	}
+
+
+	@Override
+	public long l()
+	{
+		return value.longValue();
+	}
+
+
+	@Override
+	public String toString()
+	{
+		return "COSFloat{" + text + "}";
+	}
+}
