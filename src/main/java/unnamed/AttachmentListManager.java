@@ -199,7 +199,7 @@ public class AttachmentListManager {
         kvSelector.setChecked(item.mediaType == MediaOpener.MediaType.KEY_VALUE);
         nameWrapper.setVisibility(item.mediaType == MediaOpener.MediaType.KEY_VALUE ? View.VISIBLE : View.INVISIBLE);
 
-        new DialogWrapper2.Builder(activity).setCustomView(view).setTitleRes(R.string.text)
+        new DialogFactory.Builder(activity).setCustomView(view).setTitleRes(R.string.text)
                 .setConfirmButton(activity.getString(R.string.ok), (dialogInterface, i) -> saveTextEntry(kvSelector, etKey, etVal, item, dialogInterface, i))
                 .setCancelButton(activity.getString(R.string.cancel), null)
                 .create().show();

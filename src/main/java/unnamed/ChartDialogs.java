@@ -36,11 +36,11 @@ public abstract class ChartDialogs {
         fin.addView(ch);
         // -1 is MATCH_PARENT. The height is narrowed after show, once the window size is known.
         ch.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        DialogWrapper2.Builder builder = new DialogWrapper2.Builder(activity);
+        DialogFactory.Builder builder = new DialogFactory.Builder(activity);
         builder.setCustomView(sss);
         builder.setFixedWidth(true);
         builder.setConfirmButtonRes(R.string.ok, null);
-        DialogWrapper2 v = builder.create();
+        DialogFactory v = builder.create();
         v.setCanceledOnTouchOutside(false);
         v.setCancelable(true);
         v.show();

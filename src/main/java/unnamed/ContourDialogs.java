@@ -44,7 +44,7 @@ public abstract class ContourDialogs {
             }
         }
 
-        new DialogWrapper2.Builder(context).setTitle(null)
+        new DialogFactory.Builder(context).setTitle(null)
                 .setCustomView(layout)
                 .setCancelButtonRes(R.string.cancel, null)
                 .setConfirmButtonRes(R.string.aceptar, (dialog, which) -> saveSelectedContour(sp, opt, whenRefresh, dialog, which))

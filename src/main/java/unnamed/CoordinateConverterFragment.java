@@ -323,13 +323,13 @@ public class CoordinateConverterFragment extends ActivityGisCalculator.Coordinat
 
     public final void showEpsgDialog(boolean isSource) {
         final View view = View.inflate(getActivity(), R.layout.epsg_proj4, null);
-        new DialogWrapper2.Builder(getActivity()).setCustomView(view).setConfirmButtonRes(R.string.ok, (DialogInterface dialog, int which) ->
+        new DialogFactory.Builder(getActivity()).setCustomView(view).setConfirmButtonRes(R.string.ok, (DialogInterface dialog, int which) ->
                 applyEpsgInput(view, isSource, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
     }
 
     public final void showProj4Dialog(boolean isSource) {
         final View view = View.inflate(getActivity(), R.layout.epsg_proj42, null);
-        new DialogWrapper2.Builder(getActivity()).setCustomView(view).setConfirmButtonRes(R.string.ok, (DialogInterface dialog, int which) ->
+        new DialogFactory.Builder(getActivity()).setCustomView(view).setConfirmButtonRes(R.string.ok, (DialogInterface dialog, int which) ->
                 applyProj4Input(view, isSource, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
     }
 

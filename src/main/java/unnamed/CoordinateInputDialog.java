@@ -96,7 +96,7 @@ public class CoordinateInputDialog {
         }
         setCoordinateFormat(lastMode);
 
-        DialogWrapper2 dialog = new DialogWrapper2.Builder(activity)
+        DialogFactory dialog = new DialogFactory.Builder(activity)
                 .setTitleRes(messageResId)
                 .setCustomView(view)
                 .setCancelButtonRes(R.string.cancel,

@@ -13,7 +13,7 @@ public abstract class DemLegendDialog {
         // The useDem2Legend setting picks which of the two legend layouts the dialog shows.
         View dialLay2b =View.inflate(ctx,
                 Aplicacion.instance.settings.useDem2Legend ? R.layout.legends_dem2:R.layout.legends_dem, null);
-        new DialogFactory.AlertBuilder(ctx).setCustomView(dialLay2b)
+        new DialogFactory.Builder(ctx).setCustomView(dialLay2b)
                 .setTitleRes(R.string.aspect_slope_legend).setConfirmButtonRes(R.string.ok, null).create()
                 .show();
     }

@@ -76,7 +76,7 @@ public abstract class GeocoderSearchDialog {
 
 		geocoder.setListener(selectedIndex -> setLimitEnabled(cbLimit, selectedIndex));
 
-		new DialogFactory.AlertBuilder(activity)
+		new DialogFactory.Builder(activity)
 				.setCustomView(layoutForm)
 				.setConfirmButtonRes(R.string.ok, (dialog, which) -> startSearch(prefs, geocoder, activity, lat, lon, bboxSearch, isForPlace,
 						cbLimit, etKeywords, dialog, which))

@@ -111,12 +111,12 @@ public abstract class GpsToolsHelper {
             final CheckBox cb = oneview.findViewById(R.id.cb);
             TextView tv = oneview.findViewById(R.id.tv);
             tv.setText(R.string.gps_tool);
-            DialogWrapper2.Builder builder = new DialogWrapper2.Builder(activity).setView(oneview)
-                    .setPositiveButton("GPS Status", (d, z) -> saveGpsStatusChoice(cb, d, z))
-                    .setNegativeButton("GPSTest", (d, z) -> saveGpsTestChoice(cb, d, z));
+            DialogFactory.Builder builder = new DialogFactory.Builder(activity).setCustomView(oneview)
+                    .setConfirmButton("GPS Status", (d, z) -> saveGpsStatusChoice(cb, d, z))
+                    .setCancelButton("GPSTest", (d, z) -> saveGpsTestChoice(cb, d, z));
 
 
-            DialogWrapper2 dialog = builder.create();
+            DialogFactory dialog = builder.create();
             // The dialog can only be closed by picking one of the two tools.
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);

@@ -189,7 +189,7 @@ public abstract class IntentImporter {
         final File custom = new File( new File(Aplicacion.instance.getStorageDir(), FolderNames.baseFolder), "customonlinemaps");
         final File customXml = new File(custom, "onlinemapsources.xml");
         final boolean exist = customXml.exists();
-        final DialogWrapper2.Builder builder = new DialogWrapper2.Builder(activity)
+        final DialogFactory.Builder builder = new DialogFactory.Builder(activity)
                 .setCustomMessage(activity.getString(R.string.down_on_maps2, uri.toString().replace("orux-on-maps://", "https://")))
                 .setNeutralButtonRes(R.string.cancel, null)
                 .setConfirmButtonRes( exist ? R.string.override : R.string.ok, (dialog, which) -> onOverrideMap(uri, dialog, which));
@@ -244,7 +244,7 @@ public abstract class IntentImporter {
         textInputLayout.setHint(R.string.nombre);
         final TextView intro = viewName.findViewById(R.id.intro);
         intro.setText(R.string.import_new_profile);
-        new DialogWrapper2.Builder(activity)
+        new DialogFactory.Builder(activity)
                 .setCustomView(viewName)
                 .setTitleRes(R.string.name_profile)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> onProfileNamed(editText, uri, dialog, which))

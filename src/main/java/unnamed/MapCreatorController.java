@@ -81,7 +81,7 @@ public class MapCreatorController extends MapPanels.MapFragmentBase{
         host.refresh();
     }
     private void showHelp(View view) {
-        MessageDialog md = MessageDialog.newInstance(activity.getString(R.string.qa_orux_help),activity.getString(R.string.info_downloader1) +"\n"+ activity.getString(R.string.info_downloader2),false);
+        MessageDialogFragment md = MessageDialogFragment.newInstance(activity.getString(R.string.qa_orux_help),activity.getString(R.string.info_downloader1) +"\n"+ activity.getString(R.string.info_downloader2),false);
         md.showDialog(activity.getSupportFragmentManager(), "", true);
     }
     private void removeLastPoint(View view) {

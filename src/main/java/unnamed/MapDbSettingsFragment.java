@@ -181,7 +181,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
                     errorBuilder.append(problem);
                     errorBuilder.append("\n\n");
                 }
-                MessageDialog.newInstanceWithType(null, errorBuilder.toString(), false, 1).showDialog(activity.getSupportFragmentManager(), "creator", true);
+                MessageDialogFragment.newInstanceWithType(null, errorBuilder.toString(), false, 1).showDialog(activity.getSupportFragmentManager(), "creator", true);
             }
             else if (!report.missing.isEmpty()) {
                 showProblemsDialog(report);

@@ -206,7 +206,7 @@ public abstract class MapSelectorFragment extends Fragment {
         // Position is 6 minus sortOrder; for example, sortOrder 2 starts the spinner at position
         // 4.
         sp.setSelection(6-mapSource.sortOrder);
-        new DialogWrapper2.Builder(getActivity())
+        new DialogFactory.Builder(getActivity())
                 .setCustomView(view)
                 .setConfirmButtonRes(R.string.aceptar, (b,i)->applyZoom(sp, mapSource, b,i))
                 .setCancelButtonRes(R.string.cancel, null)

@@ -58,7 +58,7 @@ public abstract class NavigationUtils {
     */
    public static void showNavigationDialog(Context context, final Waypoint p) {
         View view = View.inflate(context, R.layout.dialog_nav, null);
-        DialogFactory.AlertBuilder builder = new DialogFactory.AlertBuilder(context);
+        DialogFactory.Builder builder = new DialogFactory.Builder(context);
         builder.setCustomView(view)
                 .setConfirmButtonRes(R.string.aceptar, (dialog, which) -> NavigationUtils.onNavigatorChosen(view, p, context, dialog, which))
                 .setCancelButtonRes(R.string.cancel, null)

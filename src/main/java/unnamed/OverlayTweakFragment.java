@@ -715,7 +715,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         et_.setText(node.label);
         intro.setText(R.string.change_name);
         intro.setVisibility(View.VISIBLE);
-        new DialogWrapper2.Builder(getContext())
+        new DialogFactory.Builder(getContext())
                 .setTitleRes(R.string.edit_properties)
                 .setCustomView(view)
                 .setConfirmButtonRes(R.string.yes, (d, w) -> onRenameConfirmed(et_, node, position, d, w))

@@ -13,7 +13,7 @@ import com.obdera.oruxmapsIGN.R;
 /**
  * Dialog wrapper exposing a progress bar, a message line and a "value/max" counter.
  */
-public class ProgressDialog extends DialogWrapper2 {
+public class ProgressDialog extends DialogFactory {
     public final ProgressBar progressBar;
     public final TextView max;
     public final TextView msg;
@@ -48,7 +48,7 @@ public class ProgressDialog extends DialogWrapper2 {
     /**
      * Always uses the progress_dialog layout, inflated in the constructor.
      */
-    public static class Builder extends DialogWrapper2.Builder {
+    public static class Builder extends DialogFactory.Builder {
 
         public Builder(Context context) {
             super(context);
@@ -68,7 +68,7 @@ public class ProgressDialog extends DialogWrapper2 {
         }
 
         @Override
-        public DialogWrapper2.Builder setCustomMessage(String msg) {
+        public DialogFactory.Builder setCustomMessage(String msg) {
             ((TextView) customView.findViewById(R.id.tv_msg)).setText(msg);
             return this;
         }
@@ -77,7 +77,7 @@ public class ProgressDialog extends DialogWrapper2 {
          * Ignored, so the progress layout cannot be replaced.
          */
         @Override
-        public DialogWrapper2.Builder setCustomView(View v) {
+        public DialogFactory.Builder setCustomView(View v) {
             return this;
         }
 
@@ -85,7 +85,7 @@ public class ProgressDialog extends DialogWrapper2 {
          * Ignored for the same reason as setCustomView.
          */
         @Override
-        public DialogWrapper2.Builder setLayoutRes(int res) {
+        public DialogFactory.Builder setLayoutRes(int res) {
             return this;
         }
 

@@ -129,7 +129,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         textInputLayout.setHint("(" + Aplicacion.instance.settings.altitudeUnit + ")");
         distanceText.setText(altitudeButton.getText());
         distanceAux.setText(R.string.alt_seen_sum);
-        DialogWrapper2.Builder builder = new DialogWrapper2.Builder(view.getContext()).setCustomView(view);
+        DialogFactory.Builder builder = new DialogFactory.Builder(view.getContext()).setCustomView(view);
         builder.setTitleRes(R.string.alt_seen).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> onAltitudeEntered(distanceText, dialog, which))
             .setCancelButtonRes(R.string.cancel, null)
             .create().show();

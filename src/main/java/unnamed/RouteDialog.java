@@ -133,7 +133,7 @@ public class RouteDialog {
             TrackLogger.getSharedTrackLogger().beginTracking(false, 3);
         }
 
-        DialogWrapper2 dlg = new DialogWrapper2.Builder(m)
+        DialogFactory dlg = new DialogFactory.Builder(m)
                 .setCustomView(v)
                 .setConfirmButtonRes(R.string.aceptar, (dialog, which) ->
                         onAcceptClicked(v, m, wp, onReady, onRouteSelected, dialog, which))

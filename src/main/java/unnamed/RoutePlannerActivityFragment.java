@@ -301,7 +301,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         } catch (Exception ignored) {
         }
 
-        new DialogWrapper2.Builder(context)
+        new DialogFactory.Builder(context)
                 .setCustomView(tv)
                 .setTitleRes(com.obdera.oruxmapsIGN.R.string.info)
                 .setCancelButtonRes(com.obdera.oruxmapsIGN.R.string.cancel, null)
@@ -1037,7 +1037,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         this.saveSpinnerPrefs();
         if (this.countWaypoints() > 1) {
             View planView = View.inflate(this.activity, com.obdera.oruxmapsIGN.R.layout.ask_create_route, null);
-            new DialogWrapper2.Builder(this.activity)
+            new DialogFactory.Builder(this.activity)
                     .setCustomView(planView)
                     .setTitleRes(com.obdera.oruxmapsIGN.R.string.qa_rut_create2)
                     .setConfirmButtonRes(com.obdera.oruxmapsIGN.R.string.ok, (dialog, which) -> this.onCalculateConfirmed(dialog, which))
@@ -2674,7 +2674,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 pf.getInt("br__veh_df" + Aplicacion.instance.settings.useBrouter, 0)
         );
         subType.setVisibility(showAsIcon ? 8 : 0);
-        new DialogWrapper2.Builder(this.activity)
+        new DialogFactory.Builder(this.activity)
                 .setCustomView(tweakLayout)
                 .setTitleRes(com.obdera.oruxmapsIGN.R.string.tweaks)
                 .setConfirmButtonRes(com.obdera.oruxmapsIGN.R.string.ok, null)

@@ -180,7 +180,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
     public final void showRadiusDialog(View view) {
         final View inflate = this.activity.getLayoutInflater().inflate(R.layout.radius, (ViewGroup) null);
         ((TextView) inflate.findViewById(R.id.radio_t)).setText(String.format("%s (%s)", this.activity.getString(R.string.radius2), Aplicacion.instance.settings.distanceUnit));
-        new DialogWrapper2.Builder(this.activity).setCustomView(inflate).setTitleRes(R.string.create_shape).setConfirmButtonRes(R.string.aceptar, new DialogInterface.OnClickListener() {
+        new DialogFactory.Builder(this.activity).setCustomView(inflate).setTitleRes(R.string.create_shape).setConfirmButtonRes(R.string.aceptar, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 ShapeToolPanel.this.applyRadius(inflate, dialogInterface, i);

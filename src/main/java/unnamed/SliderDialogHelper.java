@@ -22,7 +22,7 @@ public abstract class SliderDialogHelper {
      * Views were added in reverse list order, so item i sits at view size-1-i. An unmatched source
      * leaves deleteIdx at 0.
      */
-    public static void onRemoveClick(ImageButton ib, List list, ItemRemovedListener listener, LinearLayoutObservable linearLayoutObservable, DialogWrapper2 dialogWrapper, View view) {
+    public static void onRemoveClick(ImageButton ib, List list, ItemRemovedListener listener, LinearLayoutObservable linearLayoutObservable, DialogFactory dialogWrapper, View view) {
         OnlineMapSource mapSource = (OnlineMapSource) ib.getTag();
         int deleteIdx = 0;
         for (int i = 0; i < list.size(); i++) {
@@ -46,7 +46,7 @@ public abstract class SliderDialogHelper {
      * Only heights above half the screen are capped; the window is then pinned to the bottom.
      * width is ignored.
      */
-    public static void adjustHeight(int scrHeight, DialogWrapper2 dialogWrapper, int width, int height) {
+    public static void adjustHeight(int scrHeight, DialogFactory dialogWrapper, int width, int height) {
         int maxHeight = scrHeight / 2;
         if (height > maxHeight) {
             Window window = dialogWrapper.getWindow();
@@ -71,7 +71,7 @@ public abstract class SliderDialogHelper {
                            final ItemRemovedListener removeListener, Context context, final int scrHeight) {
         View view = android.view.View.inflate(context, R.layout.tweak_mapbox, null);
         LinearLayoutObservable linearLayoutObservable = view.findViewById(R.id.ll);
-        DialogWrapper2 dialogWrapper = new DialogWrapper2.Builder(context).setCustomView(view).setConfirmButtonRes(R.string.ok, null).create();
+        DialogFactory dialogWrapper = new DialogFactory.Builder(context).setCustomView(view).setConfirmButtonRes(R.string.ok, null).create();
         // Reverse order puts the last source's slider first; onRemoveClick depends on this order.
         for (int i = sources.size() - 1; i >= 0; i--) {
             double valGet = valUnder.get(i);

@@ -104,7 +104,7 @@ public abstract class SorterDialogs {
         rb_asc.setOnCheckedChangeListener((buttonView, isCkecked) -> {
             uncheckDesc(rb_desc, buttonView, isCkecked);
         });
-        DialogWrapper2 dialogWrapper2 = new DialogWrapper2.Builder(activity)
+        DialogFactory dialogWrapper2 = new DialogFactory.Builder(activity)
                 .setCustomView(layout).setTitle(title)
                 .setConfirmButtonRes(R.string.ok, (dialogInterface, i1) -> {
                     onSortConfirmed(rbs, sortListener, rb_desc, dialogInterface, i1);

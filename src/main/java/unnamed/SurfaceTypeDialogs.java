@@ -29,7 +29,7 @@ public abstract class SurfaceTypeDialogs {
         // LinearLayout.
         ScrollView scrollView = new ScrollView(context);
         scrollView.addView(layout);
-        DialogWrapper2.Builder b = new DialogWrapper2.Builder(context)
+        DialogFactory.Builder b = new DialogFactory.Builder(context)
                 .setCustomView(scrollView)
                 .setTitleRes(R.string.surface_type);
         // A null listener means OK only closes the dialog.

@@ -47,7 +47,7 @@ public class TutorialDialog {
 
             }
         });
-        new DialogWrapper2.Builder(mContext)
+        new DialogFactory.Builder(mContext)
                 .setCustomView(tips)
                 .setConfirmButtonRes(R.string.aceptar, null)
                 .create()

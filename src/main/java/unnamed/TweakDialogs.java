@@ -78,7 +78,7 @@ public abstract class TweakDialogs {
             });
             i++;
         }
-        DialogWrapper2.Builder builder = new DialogWrapper2.Builder(activity)
+        DialogFactory.Builder builder = new DialogFactory.Builder(activity)
                 .setCustomView(custom)
                 .setTitle(activity.getString(R.string.tweak_alpha));
         builder.setConfirmButtonRes(R.string.ok, null);

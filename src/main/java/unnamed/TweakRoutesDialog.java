@@ -333,7 +333,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         intro.setText(R.string.change_name);
         intro.setVisibility(View.VISIBLE);
 
-        new DialogWrapper2.Builder(this.getContext())
+        new DialogFactory.Builder(this.getContext())
             .setTitleRes(R.string.edit_properties)
             .setCustomView(view)
             .setConfirmButtonRes(

@@ -88,7 +88,7 @@ public class ViewshedTool extends BottomSheetPanel {
         // The dialog opens filled with the value currently shown.
         input.setText(this.altitudeButton.getText());
         summary.setText(R.string.alt_seen_sum);
-        (new DialogWrapper2.Builder(this.rootView.getContext())).setCustomView(content).setTitleRes(R.string.alt_seen).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.saveAltitude(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
+        (new DialogFactory.Builder(this.rootView.getContext())).setCustomView(content).setTitleRes(R.string.alt_seen).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.saveAltitude(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
     }
 
     private void showPerimeterDialog(View view) {
@@ -98,7 +98,7 @@ public class ViewshedTool extends BottomSheetPanel {
         ((TextInputLayout)content.findViewById(R.id.ti)).setHint("(" + Aplicacion.instance.settings.distanceUnit + ")");
         input.setText(this.perimeterButton.getText());
         summary.setText(R.string.perimeter_sum);
-        (new DialogWrapper2.Builder(this.rootView.getContext())).setCustomView(content).setTitleRes(R.string.perimeter).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.savePerimeter(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
+        (new DialogFactory.Builder(this.rootView.getContext())).setCustomView(content).setTitleRes(R.string.perimeter).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.savePerimeter(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
     }
 
     private void onHelpClick(View view) {

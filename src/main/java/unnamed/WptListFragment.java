@@ -313,7 +313,7 @@ public class WptListFragment extends yq3 implements rr3.a {
         // The radius is shown in the user's distance unit and truncated to a whole number.
         et.setText(String.valueOf((int) (radiusMeters * Aplicacion.instance.settings.distanceFactor)));
         tv.setText(R.string.radius);
-        new DialogFactory.AlertBuilder(getActivity())
+        new DialogFactory.Builder(getActivity())
                 .setCustomView(layout)
                 .setTitleRes(R.string.search_radius)
                 .setConfirmButtonRes(R.string.aceptar,

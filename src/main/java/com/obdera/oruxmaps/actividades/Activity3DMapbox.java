@@ -134,7 +134,7 @@ import unnamed.DashboardHub;
 import unnamed.DashboardManager;
 import unnamed.DashboardMessenger;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.DrawerMenuController;
 import unnamed.EventLogger;
 import unnamed.FileUtils;
@@ -1243,7 +1243,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         // The waypoint box is hidden when the route has none.
         if (route != null && route.getWaypoints().isEmpty()) cb_wpts.setVisibility(View.GONE);
         EditText et_time = view.findViewById(R.id.et_time);
-        new DialogWrapper2.Builder(this)
+        new DialogFactory.Builder(this)
                 .setCustomView(view)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> startReplay(et_time, checkBox, cb_man, cb_wpts, dialog, which))
                 .create().show();
@@ -1726,7 +1726,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             stopRecording();
         } else {
             if (TrackLogger.getSharedTrackLogger().getCurrentTrack().isPaused()) {
-                new DialogWrapper2.Builder(this).setTitleRes(R.string.options)
+                new DialogFactory.Builder(this).setTitleRes(R.string.options)
                         .setMessageRes(R.string.continuar_tracklog)
                         .setConfirmButton(getString(R.string.continuar), (dlg, which) -> onContinueTrackClick(dlg, which))
                         .setNeutralButton(getString(R.string.nuevo_seg), (dlg, which) -> onNewSegmentClick(dlg, which))

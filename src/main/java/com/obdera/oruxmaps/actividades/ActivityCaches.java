@@ -60,7 +60,7 @@ import unnamed.AlertBuilder;
 import unnamed.AppConstants;
 import unnamed.Dismissable;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.Fonts;
 import unnamed.FormatUtils;
 import unnamed.GeoMath;
@@ -841,7 +841,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         layout.setLayoutParams(params);
         scrollView.addView(layout);
         layout.addView(WaypointInfoBinder.createWaypointView(ActivityCaches.this, wpt, 0, entry.distanceText, Double.NaN, null));
-        new DialogWrapper2.Builder(ActivityCaches.this)
+        new DialogFactory.Builder(ActivityCaches.this)
                 .setCustomView(scrollView)
                 .setFixedWidth(true)
                 .setConfirmButtonRes(R.string.ok, null)
@@ -1046,7 +1046,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
             };
             ckInv.setOnCheckedChangeListener(checkedChangeListener);
             ckSelected.setOnCheckedChangeListener(checkedChangeListener);
-            new DialogWrapper2.Builder(this)
+            new DialogFactory.Builder(this)
                     .setCustomView(v)
                     .setConfirmButtonRes(R.string.aceptar, (d, which) -> onFilterConfirmed(v, ckInv, ckSelected, ckFecha, ckDistancia, d, which))
                     .setCancelButtonRes(R.string.cancel, null)

@@ -50,7 +50,7 @@ import unnamed.AppConstants;
 import unnamed.Disposable;
 import unnamed.DisposableContainer;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.EventType;
 import unnamed.FileUtils;
 import unnamed.GpsTracker;
@@ -829,7 +829,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 String name = new File(filePath).getName();
                 final TextInputEditText text = view.findViewById(R.id.et_value);
                 text.setText(name);
-                new DialogWrapper2.Builder(this)
+                new DialogFactory.Builder(this)
                         .setCustomView(view)
                         .setConfirmButtonRes(R.string.yes, (d, w) -> saveMapWithName(text, name, d, w))
                         .setCancelButtonRes(R.string.no, null)

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import unnamed.DrawableUtil;
 import unnamed.MapSource;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 
 /**
  * Base class for screens that build a composite map. Subclasses supply clearSelection and
@@ -121,7 +121,7 @@ public abstract class ActivityCompositeCreation extends ActivityAbstractMap {
 	public boolean onOptionsItemSelected(MenuItem item){
 	    switch (item.getItemId()) {
         case 4: //help
-        	MessageDialog newInstanceFromResources = MessageDialog.newInstanceFromResources(R.string.qa_orux_help, R.string.multi_info3, false);
+        	MessageDialogFragment newInstanceFromResources = MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help, R.string.multi_info3, false);
         	newInstanceFromResources.showDialog(getSupportFragmentManager(), "info", true);
         	break;
 	    // Refresh clears the selection and its label and puts the seek bar back to 100.

@@ -17,7 +17,7 @@ import com.obdera.oruxmapsIGN.R;
 import org.obrenix.proj4j.CRSFactory;
 import org.obrenix.proj4j.CoordinateReferenceSystem;
 
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.Datum;
 import unnamed.DatumRegistry;
 import unnamed.IconUtil;
@@ -187,7 +187,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 	}
 	public void epsgCode(View v) {
 		final View msgPreviewDataView = View.inflate(this, R.layout.epsg_proj4, null);			
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 		.setCustomView(msgPreviewDataView)
 		.setConfirmButtonRes(R.string.ok, (DialogInterface dialog1, int id) -> applyEpsgCode(msgPreviewDataView, dialog1, id) )
 		.setCancelButtonRes(R.string.cancel, null)
@@ -195,7 +195,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 	}
 	public void proj4Code(View v) {
 		final View msgPreviewDataView = View.inflate(this, R.layout.epsg_proj42, null);			
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 		.setCustomView(msgPreviewDataView)
 		.setConfirmButtonRes(R.string.ok, (DialogInterface dialog1, int id) -> applyProj4Code(msgPreviewDataView, dialog1, id) )
 		.setCancelButtonRes(R.string.cancel, null)

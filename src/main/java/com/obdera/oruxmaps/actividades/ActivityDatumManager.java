@@ -19,7 +19,7 @@ import java.util.Collections;
 import unnamed.Datum;
 import unnamed.DatumRegistry;
 import unnamed.DatumTable;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.IconUtil;
 import unnamed.MessageDialogFragment;
 
@@ -214,7 +214,7 @@ public class ActivityDatumManager extends ActivityGenericList {
 
         View dialogView = View.inflate(this, R.layout.edit_datum, null);
 
-        new DialogWrapper2.Builder(this)
+        new DialogFactory.Builder(this)
             .setCustomView(dialogView)
             .setConfirmButtonRes(R.string.aceptar,
                 (d, w) -> addDatumFromDialog(dialogView, d, w))

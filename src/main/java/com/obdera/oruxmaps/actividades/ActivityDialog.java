@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import unnamed.AppFolders;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.ProfileUtils2;
 import unnamed.ResourceInfo;
 import unnamed.SafFileHelper;
@@ -312,7 +312,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
 
     public final void showNewVersionDialog() {
     	
-        DialogWrapper2.Builder builder = new DialogWrapper2.Builder(this);
+        DialogFactory.Builder builder = new DialogFactory.Builder(this);
         builder.setMessageRes(R.string.new_ver_om);
         builder.setConfirmButtonRes(R.string.go_market, (d, w) -> openDonatePage(d, w));
         builder.setNeutralButtonRes(R.string.go_web, (d, w) -> openOruxmapsSite(d, w));
@@ -537,7 +537,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
         // choice is therefore saved either way.
         final CheckBox cb = (CheckBox) view.findViewById(R.id.cb);
 
-        new DialogWrapper2.Builder(this)
+        new DialogFactory.Builder(this)
 	        .setCustomView(view)
             .setTitleRes(R.string.add_maps2)
 	        .setConfirmButtonRes(R.string.ok, (d, i) -> onAddMapsConfirmed(result, d, i))

@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.EntryDataSet;
 import unnamed.EventType;
 import unnamed.GpxWriter;
@@ -287,7 +287,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         TextView tv = v.findViewById(R.id.tv);
         tv.setText(getString(R.string.intro_dist_small, aplicacion.settings.distanceUnit));
 
-        new DialogWrapper2.Builder(this)
+        new DialogFactory.Builder(this)
                 .setTitleRes(R.string.join_small)
                 .setCustomView(v)
                 .setConfirmButtonRes(R.string.ok, (d, w) -> joinSmallSegments(v, d, w))
@@ -571,7 +571,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         et1.setText(String.format(Locale.US, "%.2f", minDistance * Aplicacion.instance.settings.distanceFactor));
         et2.setText(String.format(Locale.US, "%.2f",
                 UnitConverter.convert(1, Aplicacion.instance.settings.slopeUnitType, minSlope * 100)));
-        new DialogWrapper2.Builder(this)
+        new DialogFactory.Builder(this)
                 .setTitleRes(R.string.set_scalator_def)
                 .setCustomView(v)
                 .setConfirmButtonRes(R.string.ok, (d, w) -> savePreferences(et1, et2, d, w))
@@ -691,13 +691,13 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
                 (entry, dialog) -> onSplitPointChosen(item, entry, dialog));
     }
 
-    public final void onSplitPointChosen(SegmentItem item, Entry p, DialogWrapper2 dialog) {
+    public final void onSplitPointChosen(SegmentItem item, Entry p, DialogFactory dialog) {
         // Ignores further picks while a split confirmation is already showing.
         if (dialogOpen) return;
         showSplitConfirm(item, p, dialog);
     }
 
-    public final void showSplitConfirm(SegmentItem item, Entry p, DialogWrapper2 dialog) {
+    public final void showSplitConfirm(SegmentItem item, Entry p, DialogFactory dialog) {
         // Cleared by the dismiss listener, which runs after both OK and cancel.
         dialogOpen = true;
         DialogWrapper d = new DialogWrapper.DialogBuilder(this)
@@ -710,7 +710,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         d.show();
     }
 
-    public final void confirmSplit(SegmentItem item, Entry p, DialogWrapper2 dialog,
+    public final void confirmSplit(SegmentItem item, Entry p, DialogFactory dialog,
                                    DialogInterface dd, int w) {
         splitSegmentAt(item, p);
         // The picker closes only after the split has been applied.
@@ -984,7 +984,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     public final void showRenameDialog(SegmentItem item, int index) {
         View v = View.inflate(this, R.layout.et_name, null);
         ((TextInputLayout) v.findViewById(R.id.ti)).setHint(R.string.nombre);
-        new DialogWrapper2.Builder(this)
+        new DialogFactory.Builder(this)
                 .setCustomView(v)
                 .setTitleRes(R.string.name_seg)
                 .setConfirmButtonRes(R.string.ok, (d, w) -> renameSegment(item, v, index, d, w))

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.ProfileUtils2;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
@@ -179,7 +179,7 @@ public class ActivityFoldersManager extends ActivityGenericList {
 		}
 		((TextInputLayout) view.findViewById(R.id.ti)).setHint(R.string.nombre);
 
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setCustomView(view)
 				.setTitleRes(R.string.new_folder_name)
 				.setConfirmButtonRes(R.string.ok,

@@ -27,7 +27,7 @@ import java.util.List;
 
 import unnamed.AlertBuilder;
 import unnamed.AppConstants;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.IconUtil;
 import unnamed.IntentEntry;
 import unnamed.IntentRegistry;
@@ -236,11 +236,11 @@ public class ActivityIntentsManager extends ActivityGenericList {
         }
         // index and selected are captured by the lambda, so saving targets the slot chosen when
         // the dialog opened.
-        new DialogWrapper2.Builder(this)
-                .setView(view)
-                .setPositiveButton(R.string.aceptar, (dialogInterface, i) -> saveIntent(selected, index, view, dialogInterface, i))
-                .setTitle(R.string.new_intent)
-                .setNegativeButton(R.string.cancel, null)
+        new DialogFactory.Builder(this)
+                .setCustomView(view)
+                .setConfirmButtonRes(R.string.aceptar, (dialogInterface, i) -> saveIntent(selected, index, view, dialogInterface, i))
+                .setTitleRes(R.string.new_intent)
+                .setCancelButtonRes(R.string.cancel, null)
                 .create()
                 .show();
     }

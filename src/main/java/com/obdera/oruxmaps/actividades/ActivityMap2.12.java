@@ -47,7 +47,7 @@ import unnamed.CoordinateInputDialog;
 import unnamed.Dashboard;
 import unnamed.DashboardManager;
 import unnamed.DefaultRouteCalculator;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.GraphFragment;
 import unnamed.IMapLayerController;
 import unnamed.InfoPanelFragment;
@@ -57,7 +57,7 @@ import unnamed.MapChangeListener;
 import unnamed.MapImageOverlay;
 import unnamed.MapSource;
 import unnamed.MapboxLayerController;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 import unnamed.OnlineMapSource;
 import unnamed.OverlayFiles;
 import unnamed.OverlayLayer;
@@ -231,7 +231,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // track or route, 2 appends it to the current route, and any other value loads it as a
         // track.
         if (routeManager.getCurrentRoute() != null && defWptAskTwo == 0) {
-            MessageDialog dlg = MessageDialog.newInstance(getString(R.string.options), getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
+            MessageDialogFragment dlg = MessageDialogFragment.newInstanceWithButtons(getString(R.string.options), getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
             dlg.setOnPositive(() -> convertToTrack(waypoint));
             dlg.setOnNegative(() -> convertToRoute(waypoint));
             dlg.showDialog(getSupportFragmentManager(), "c_w", true);
@@ -309,7 +309,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         EditText et_sec = dialog.findViewById(R.id.et_sec);
         // Defaults to "20" when the preference has never been saved.
         et_sec.setText(ProfileUtils2.getPreferences().getString("def_one_pos_v", "20"));
-        DialogWrapper2 dw = new DialogWrapper2.Builder(this)
+        DialogFactory dw = new DialogFactory.Builder(this)
                 .setCustomView(dialog)
                 .setTitleRes(R.string.qa_one_pos)
                 .setConfirmButtonRes(R.string.ok, (di, i) -> applyPositionOffset(et_sec, di, i))

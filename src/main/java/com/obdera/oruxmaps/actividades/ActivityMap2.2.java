@@ -42,7 +42,7 @@ import unnamed.CompassTracker;
 import unnamed.CoordinateInputDialog;
 import unnamed.DashboardManager;
 import unnamed.DialogCloseHandler;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.Dismissable;
 import unnamed.DrawerMenu;
 import unnamed.GpxWriter;
@@ -505,7 +505,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             ((TextView) view.findViewById(R.id.tv)).setText(R.string.sp_dem2);
             final CheckBox cb = view.findViewById(R.id.cb);
             cb.setText(R.string.overwrite);
-            DialogWrapper2.Builder builder = new DialogWrapper2.Builder(ActivityMap2.this).setCustomView(view).setConfirmButtonRes(R.string.ok, (dialog, which) -> confirmDemOverwrite(loc, cb, dialog, which)).setCancelButtonRes(R.string.cancel, null);
+            DialogFactory.Builder builder = new DialogFactory.Builder(ActivityMap2.this).setCustomView(view).setConfirmButtonRes(R.string.ok, (dialog, which) -> confirmDemOverwrite(loc, cb, dialog, which)).setCancelButtonRes(R.string.cancel, null);
             builder.create().show();
         } else {
             Intent intent = new Intent(this, ActivityMapsforgeDown.class);

@@ -60,7 +60,7 @@ import unnamed.BuildFlags;
 import unnamed.BottomSheetPanel;
 import unnamed.MapSource;
 import unnamed.ProfileUtils2;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.SensorSubscriber;
 import unnamed.LocationEvent;
 import unnamed.DragLineOverlay;
@@ -459,7 +459,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity
     }
 
     public final void showLoadRouteDialog(final boolean isRoute) {
-        DialogWrapper2.Builder builder = new DialogWrapper2.Builder(this).setTitleRes(R.string.opts_route_load)
+        DialogFactory.Builder builder = new DialogFactory.Builder(this).setTitleRes(R.string.opts_route_load)
                 .setCustomMessage(getString(R.string.init_nav, getString(isRoute ? R.string.load_route : R.string.load_wpts)))
                 .setConfirmButton(getString(R.string.yes), (d, w) -> startRouteNavigation(isRoute, d, w));
         // The More button appears only when it is not hidden in settings; No has no listener and

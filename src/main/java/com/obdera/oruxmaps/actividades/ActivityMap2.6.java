@@ -35,7 +35,7 @@ import unnamed.CoordinateInputDialog;
 import unnamed.Datum;
 import unnamed.DatumRegistry;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.DisplayOptions;
 import unnamed.GeoPhoto;
 import unnamed.GeoPoint;
@@ -46,7 +46,7 @@ import unnamed.MapStyleManager;
 import unnamed.MapTileLoader;
 import unnamed.MapsforgeBitmapSource;
 import unnamed.MediaCaptureUtils;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 import unnamed.MockLocationProvider;
 import unnamed.OverlayLayer;
 import unnamed.PreferenceStore;
@@ -158,7 +158,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity
         View dialogView = View.inflate(this, R.layout.et_name, null);
         TextInputLayout inputLayout = dialogView.findViewById(R.id.ti);
         inputLayout.setHint(R.string.mtt_status);
-        new DialogWrapper2.Builder(this)
+        new DialogFactory.Builder(this)
                 .setCustomView(dialogView)
                 .setTitleRes(R.string.qa_live)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> saveMttStatusFromDialog(dialogView, dialog, which))
@@ -554,7 +554,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity
                 safeToast(R.string.enable_mock, 2);
                 MockLocationProvider.showDeveloperPrompt(this);
             } else if (this.aplicacion.settings.extMockEnabled) {
-                MessageDialog dialog = MessageDialog.createWithOptions(null, getString(R.string.ext_mock), true, true, 3);
+                MessageDialogFragment dialog = MessageDialogFragment.createWithOptions(null, getString(R.string.ext_mock), true, true, 3);
                 dialog.setAcceptListener(() -> clearMockTrack());
                 dialog.showDialog(getSupportFragmentManager(), "ext_m", true);
             } else {

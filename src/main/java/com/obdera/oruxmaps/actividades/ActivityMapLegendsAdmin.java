@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import unnamed.AppConstants;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.MapSource;
 import unnamed.StorageUris;
 
@@ -96,12 +96,12 @@ public class ActivityMapLegendsAdmin extends ActivityGenericList {
             editName.setText(((MapSource)legends.get(selectedIndex)).getLegend());
         }
 
-        new DialogWrapper2.Builder(this)
-                .setView(editNameV)
-                .setTitle(R.string.edit_legend)
-                .setPositiveButton(R.string.ok, (dialog, which) -> onUriConfirmed(editName, dialog, which))
-                .setNeutralButton(R.string.select_file, this::pickLegendFile)
-                .setNegativeButton(R.string.cancel, null)
+        new DialogFactory.Builder(this)
+                .setCustomView(editNameV)
+                .setTitleRes(R.string.edit_legend)
+                .setConfirmButtonRes(R.string.ok, (dialog, which) -> onUriConfirmed(editName, dialog, which))
+                .setNeutralButtonRes(R.string.select_file, this::pickLegendFile)
+                .setCancelButtonRes(R.string.cancel, null)
                 .setCancelable(false)
                 .create()
                 .show();

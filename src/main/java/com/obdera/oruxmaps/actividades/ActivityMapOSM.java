@@ -42,7 +42,7 @@ import java.util.stream.Stream;
 import unnamed.ArrayUtils2;
 import unnamed.AlertDialogWrapper;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.DrawingOverlay;
 import unnamed.EventLogger;
 import unnamed.EventType;
@@ -210,7 +210,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         final TextView tv = view.findViewById(R.id.intro);
         tv.setVisibility(View.VISIBLE);
         tv.setText(R.string.file_name);
-        new DialogWrapper2.Builder(this)
+        new DialogFactory.Builder(this)
                 .setCustomView(view)
                 .setTitleRes(R.string.save_tags)
                 .setConfirmButtonRes(R.string.ok, (di, i) -> saveTagsToFile(editText, this, di, i))

@@ -55,7 +55,7 @@ import unnamed.DrawableUtil;
 import unnamed.MapDbSettingsFragment;
 import unnamed.MapLoader2;
 import unnamed.MapSourceManager;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 
 /**
  * Este es el selector de mapas
@@ -291,13 +291,13 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             return true;
         }
         if (itid == R.id.menu_save) {
-            MessageDialog dialog = MessageDialog.newInstanceWithType(null, this.getString(R.string.save_maps), true, 3);
+            MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithType(null, this.getString(R.string.save_maps), true, 3);
             dialog.setAcceptListener(this::saveMaps);
             dialog.showDialog(getSupportFragmentManager(), "sm", true);
             return true;
         }
         if (itid == R.id.menu_restore) {
-            MessageDialog dialog = MessageDialog.newInstanceWithType(null, this.getString(R.string.restore_maps), true, 3);
+            MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithType(null, this.getString(R.string.restore_maps), true, 3);
             dialog.setAcceptListener(this::restoreMaps);
             dialog.showDialog(getSupportFragmentManager(), "rm", true);
             return true;

@@ -71,7 +71,7 @@ import unnamed.MultiTrack;
 import unnamed.ProfileUtils2;
 import unnamed.OnlineMapSource;
 import unnamed.ActionPopup;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.TrackDbOps;
 import unnamed.WaymarkedTrailsApi;
 import unnamed.KeyboardUtils2;
@@ -267,10 +267,10 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         LinearLayout layout = new LinearLayout(this);
         layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
         scrollView.addView(layout);
-        DialogWrapper2 dialog = new DialogWrapper2.Builder(this)
-                .setView(scrollView)
+        DialogFactory dialog = new DialogFactory.Builder(this)
+                .setCustomView(scrollView)
                 .setCancelable(true)
-                .setPositiveButton(R.string.ok, null)
+                .setConfirmButtonRes(R.string.ok, null)
                 .create();
         Iterator<Waypoint> it = points.iterator();
         while (it.hasNext()) {
@@ -536,10 +536,10 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                     // The progress dialog opened at the start is closed only here, once the stats
                     // are ready.
                     dismissProgressDialog();
-                    new DialogWrapper2.Builder(ActivityMapWayMarkedTrails.this)
-                            .setView(statsView)
+                    new DialogFactory.Builder(ActivityMapWayMarkedTrails.this)
+                            .setCustomView(statsView)
                             .setCancelable(true)
-                            .setPositiveButton(R.string.ok, null)
+                            .setConfirmButtonRes(R.string.ok, null)
                             .create()
                             .show();
                 }
@@ -851,7 +851,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
      * trail, not to the tapped waypoint, and nothing happens when that trail is not in the
      * results.
      */
-    public final void onSheetItemClick(DialogWrapper2 dialog, View view) {
+    public final void onSheetItemClick(DialogFactory dialog, View view) {
         dialog.dismiss();
         WaymarkSymbol matchingRoute = findMatchingRoute();
         if (matchingRoute != null) {

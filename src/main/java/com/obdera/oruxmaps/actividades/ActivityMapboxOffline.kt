@@ -58,7 +58,7 @@ import java.util.Locale
 
 import unnamed.ColorResources
 import unnamed.CheckListDialogs
-import unnamed.DialogWrapper2
+import unnamed.DialogFactory
 import unnamed.GeoMath
 import unnamed.IconUtil
 import unnamed.ProfileUtils2
@@ -177,7 +177,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
     fun showNameDialog(){
         val v = View.inflate(this, R.layout.et_name, null)
         v.findViewById<TextInputLayout>(R.id.ti).hint = getString(R.string.region_name)
-        DialogWrapper2.Builder(this)
+        DialogFactory.Builder(this)
             .setCustomView(v)
             .setConfirmButton(getString(R.string.ok)) { _, _ ->
                 val regionName = v.findViewById<TextInputEditText>(R.id.et_value).text.toString()

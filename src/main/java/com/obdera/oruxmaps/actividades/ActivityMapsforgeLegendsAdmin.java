@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.List;
 
 import unnamed.AppConstants;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.MapStyleManager;
 import unnamed.StorageUris;
 
@@ -113,7 +113,7 @@ public class ActivityMapsforgeLegendsAdmin extends ActivityGenericList {
 
     private void onEditLegendClick(View view) {
         selectedIndex = (Integer) view.getTag();
-        DialogWrapper2.Builder builder = new DialogWrapper2.Builder(this);
+        DialogFactory.Builder builder = new DialogFactory.Builder(this);
         View layout = View.inflate(this, R.layout.et_name, null);
 
         TextInputLayout ti = (TextInputLayout) layout.findViewById(R.id.ti);

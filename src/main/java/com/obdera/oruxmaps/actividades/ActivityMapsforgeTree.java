@@ -42,7 +42,7 @@ import unnamed.DisposableContainer;
 import unnamed.DeferredTask;
 import unnamed.DrawableUtil;
 import unnamed.ItemClickHandler;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 import unnamed.ParserCache;
 import unnamed.ParserCache.TreeNode;
 import unnamed.Providers;
@@ -74,7 +74,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 
 
     private void showHelp(){
-        MessageDialog.newInstance(getString(R.string.qa_orux_help), getString(R.string.maps_search_info2, getString(R.string.ign_bounding)), false)
+        MessageDialogFragment.newInstance(getString(R.string.qa_orux_help), getString(R.string.maps_search_info2, getString(R.string.ign_bounding)), false)
                 .showDialog(getSupportFragmentManager(), "info",true);
     }
 

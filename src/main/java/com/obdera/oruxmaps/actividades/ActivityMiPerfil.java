@@ -35,7 +35,7 @@ import java.util.Locale;
 import unnamed.ApiResponseParser;
 import unnamed.BitmapUtils2;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.IconUtil;
 import unnamed.ListDialogBuilder;
 import unnamed.MessageDialogFragment;
@@ -135,7 +135,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 			etMail.setEnabled(false);
 			final EditText etPass = v.findViewById(R.id.Et_new_pass);
 			etPass.setVisibility(View.VISIBLE);
-			new DialogWrapper2.Builder(this)
+			new DialogFactory.Builder(this)
 					.setCustomView(v)
 					.setConfirmButtonRes(R.string.aceptar,
 							(dialog, which) -> onPasswordChangeConfirmed(v, etPass, dialog, which))
@@ -287,7 +287,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 		View v = View.inflate(this, R.layout.wpt_tipos_creator_actividad, null);
 		final Spinner spinType = v.findViewById(R.id.sexo);
 		spinType.setSelection(sex);
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setTitleRes(R.string.om_actividad).setCustomView(v)
 				.setConfirmButtonRes(R.string.aceptar,
 						(dialog, which) -> applyActivityChoice(spinType, dialog, which))
@@ -306,7 +306,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 			editBox.setText(String.valueOf((int) (maxBpm + .5)));
 		else
 			editBox.setHint(getString(R.string.om_max_bpm));
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setTitleRes(R.string.om_max_bpm).setCustomView(v)
 				.setConfirmButtonRes(R.string.aceptar,
 						(dialog, which) -> applyMaxBpm(editBox, dialog, which))
@@ -320,7 +320,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 			editBox.setText(String.valueOf((int) (minBpm + .5)));
 		else
 			editBox.setHint(getString(R.string.om_min_bpm));
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setTitleRes(R.string.om_min_bpm).setCustomView(v)
 				.setConfirmButtonRes(R.string.aceptar,
 						(dialog, which) -> applyMinBpm(editBox, dialog, which))
@@ -334,7 +334,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 			editBox.setText(String.valueOf((int) (vo2 + .5)));
 		else
 			editBox.setHint(getString(R.string.om_vo2));
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setTitleRes(R.string.om_vo2).setCustomView(v)
 				.setConfirmButtonRes(R.string.aceptar,
 						(dialog, which) -> applyVo2(editBox, dialog, which))
@@ -350,7 +350,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 			editBox.setHint(getString(R.string.om_altura) + "  ("
 					+ Aplicacion.instance.settings.altitudeUnit + " )");
 
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setTitleRes(R.string.om_altura).setCustomView(v)
 				.setConfirmButtonRes(R.string.aceptar,
 						(dialog, which) -> applyHeight(editBox, dialog, which))
@@ -370,7 +370,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 					c.get(Calendar.DAY_OF_MONTH), null);
 		}
 		datePicker.setCalendarViewShown(false);
-		new DialogWrapper2.Builder(this).setCustomView(v)
+		new DialogFactory.Builder(this).setCustomView(v)
 				.setConfirmButtonRes(R.string.aceptar,
 						(dialog, which) -> applyBirthDate(datePicker, dialog, which))
 				.setCancelButtonRes(R.string.cancel, null).create().show();
@@ -397,7 +397,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 	public final void showLoginError() {
 		// Not cancelable and not closed by an outside touch, so the user must pick login, cancel
 		// or no-login. Login and cancel both finish this screen.
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setMessageRes(R.string.err_login)
 				.setConfirmButtonRes(R.string.login, this::onLoginConfirmed)
 				.setNeutralButtonRes(R.string.cancel, this::onLoginCancelled)
@@ -409,7 +409,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 		View v = View.inflate(this, R.layout.wpt_tipos_creator_nick, null);
 		final EditText editBox = v.findViewById(R.id.nick);
 		editBox.setText(data);
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setTitleRes(R.string.nick).setCustomView(v)
 				.setConfirmButtonRes(R.string.aceptar,
 						(dialog, which) -> applyNick(editBox, dialog, which))
@@ -425,7 +425,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 			editBox.setHint(getString(R.string.pref_weight) + "  ("
 					+ weightUnits + " )");
 		}
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setTitleRes(R.string.pref_weight).setCustomView(v)
 				.setConfirmButtonRes(R.string.aceptar,
 						(dialog, which) -> applyWeight(editBox, dialog, which))
@@ -436,7 +436,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 		View v = View.inflate(this, R.layout.wpt_tipos_creator_sexo, null);
 		final Spinner spinType = v.findViewById(R.id.sexo);
 		spinType.setSelection(data);
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setTitleRes(R.string.om_sexo).setCustomView(v)
 				.setConfirmButtonRes(R.string.aceptar,
 						(dialog, which) -> applySex(spinType, dialog, which))

@@ -41,7 +41,7 @@ import unnamed.BitmapUtils2;
 import unnamed.ColorResources;
 import unnamed.ContactPhotoLoader;
 import unnamed.CredentialsStore;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.MessageDialogFragment;
 import unnamed.MultitrackPrefs;
 import unnamed.MultitrackTracker;
@@ -246,7 +246,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 				ActivityMultitrack.this.launchContactPickerForWish(view, v);
 
 		});
-		final DialogWrapper2.Builder dialog = new DialogWrapper2.Builder(this).setCustomView(view).setConfirmButtonRes(R.string.aceptar, (i, w) -> {
+		final DialogFactory.Builder dialog = new DialogFactory.Builder(this).setCustomView(view).setConfirmButtonRes(R.string.aceptar, (i, w) -> {
 			if (idAdd == 2)
 				ActivityMultitrack.this.addSharedFriend(view, i, w);
 			else

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import unnamed.AlertBuilder;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.ListDialogBuilder;
 import unnamed.MediaPathResolver;
 import unnamed.ProfileManager;
@@ -66,11 +66,11 @@ public class ActivityProfiles extends ActivityGenericList {
       new ListDialogBuilder().show(this, (dialog, selectedOption) -> loadDefaultProfile(dialog, selectedOption), R.array.entries_list_perfil_opt2, getString(R.string.options));
     } else if (which == 99) {
       View view = View.inflate(this, R.layout.dialog_crear_perfil, null);
-      new DialogWrapper2.Builder(this)
-          .setView(view)
-          .setPositiveButton(R.string.aceptar, (dialog, which2) -> onNewProfileConfirmed(view, dialog, which2))
-          .setTitle(R.string.new_profile)
-          .setNegativeButton(R.string.cancel, null)
+      new DialogFactory.Builder(this)
+          .setCustomView(view)
+          .setConfirmButtonRes(R.string.aceptar, (dialog, which2) -> onNewProfileConfirmed(view, dialog, which2))
+          .setTitleRes(R.string.new_profile)
+          .setCancelButtonRes(R.string.cancel, null)
           .create()
           .show();
     } else if (which == 54 && selectedIndex > -1 && profileNames.size() > selectedIndex) {

@@ -85,7 +85,7 @@ import unnamed.KeyboardUtils2;
 import unnamed.ListDialogBuilder;
 import unnamed.MapLoader2;
 import unnamed.MediaItem;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 import unnamed.Placemark;
 import unnamed.PreferenceStore;
 import unnamed.Providers;
@@ -332,7 +332,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     private void showSimplifyDialog() {
         View layout = View.inflate(this, R.layout.simplify, null);
         EditText edit = layout.findViewById(R.id.editText);
-        new DialogFactory.AlertBuilder(this).setCustomView(layout).setConfirmButtonRes(R.string.aceptar, (d, vId) -> onSimplifyConfirmed(edit, layout, d, vId)).setCancelButtonRes(R.string.cancel, (d, vId) -> onSimplifyCancelled(edit, d, vId)).setCancelable(false).create().show();
+        new DialogFactory.Builder(this).setCustomView(layout).setConfirmButtonRes(R.string.aceptar, (d, vId) -> onSimplifyConfirmed(edit, layout, d, vId)).setCancelButtonRes(R.string.cancel, (d, vId) -> onSimplifyCancelled(edit, d, vId)).setCancelable(false).create().show();
     }
 
     /**
@@ -415,7 +415,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             // Both distances come from the loader after matching, the merged one first and the
             // routed one second.
             String msg = this.getString(R.string.load_tk2, TimeFormat.formatSpeed(rl.getMergedDistance()), TimeFormat.formatSpeed(rl.getRoutedDistance()));
-            MessageDialog msgD = MessageDialog.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
+            MessageDialogFragment msgD = MessageDialogFragment.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
             // "Yes" opens the dual map to compare, and returning from it asks to load the match.
             // "No" asks to load it directly.
             msgD.setAcceptListener(() -> openDualMap(track2));
@@ -603,7 +603,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // Only tracks with waypoints ask here. Accepting sets moveWpts, so finishAfterSave also
         // saves the waypoints. Otherwise the new folder is taken from the spinner at save time.
         if (track.getWaypointsOrNull() != null) {
-            MessageDialog msgD = MessageDialog.newInstanceFromResources(R.string.options, R.string.move_wpts, true);
+            MessageDialogFragment msgD = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.move_wpts, true);
             msgD.setAcceptListener(() -> moveTrackFolder(folderIds, index));
             msgD.showDialog(getSupportFragmentManager(), "creator", true);
         }
@@ -739,7 +739,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         } else if (type == 24) {
             showSimplifyDialog();
         } else if (type == 16) {
-            final MessageDialog msgD = MessageDialog.newInstanceFromResources(R.string.options, R.string.confirma_borrado_wpts, true);
+            final MessageDialogFragment msgD = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.confirma_borrado_wpts, true);
             msgD.setAcceptListener(this::deleteWaypoints);
             msgD.setCancelListener(this::keepWaypoints);
             msgD.showDialog(getSupportFragmentManager(), "creator", true);
@@ -755,7 +755,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             CheckBox cbAlt = layout.findViewById(R.id.rb_filter);
             cbDem.setOnCheckedChangeListener((compoundButton, b) -> onFirstCheckChanged(cbExt, cbAlt, compoundButton, b));
             cbExt.setOnCheckedChangeListener((compoundButton, b) -> onSecondCheckChanged(cbDem, cbAlt, compoundButton, b));
-            new DialogFactory.AlertBuilder(this).setCustomView(layout).setConfirmButtonRes(R.string.aceptar, (d, vId) -> matchBrouter(layout, cbDem, cbExt, cbAlt, d, vId)).setCancelButtonRes(R.string.cancel, null).create().show();
+            new DialogFactory.Builder(this).setCustomView(layout).setConfirmButtonRes(R.string.aceptar, (d, vId) -> matchBrouter(layout, cbDem, cbExt, cbAlt, d, vId)).setCancelButtonRes(R.string.cancel, null).create().show();
         } else if (type == 28) {
             ArrayList<IconStyle> forms = FormManager.getFormsAsWptType();
             if (forms.isEmpty()) {
@@ -890,7 +890,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         if (ibp != null) {
             String message = this.getString(R.string.text_ibp, ibp.ibpFor(ibp.modalityName(track.typeId)), ibp.modalityName(track.typeId)) + "\n" + (ibp.stats != null ? ibp.stats.toDisplayString() : "");
 
-            MessageDialog dialog = MessageDialog.newInstance(this.getString(R.string.info), message, false);
+            MessageDialogFragment dialog = MessageDialogFragment.newInstance(this.getString(R.string.info), message, false);
             dialog.showDialog(this.getSupportFragmentManager(), "ibp", true);
 
         }
@@ -1161,7 +1161,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 // confirmation. Declining leaves every segment unchanged.
                 if (ActivityRouteCreation.getTrack(ActivityRouteCreation.this).getSegments().size() > 1) {
                     // posible doble color de la ruta
-                    final MessageDialog msgD = MessageDialog.newInstanceFromResources(R.string.options, R.string.all_segs, true);
+                    final MessageDialogFragment msgD = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.all_segs, true);
                     msgD.setAcceptListener(() -> applyColor(v, selectedColor));
                     msgD.showDialog(getSupportFragmentManager(), "creator", true);
                 } else {
@@ -1263,7 +1263,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         if (modalityValues == null) {
             layout2.findViewById(R.id.sp_tipo_brouter_t).setVisibility(View.GONE);
         }
-        new DialogFactory.AlertBuilder(this).setCustomView(layout2).setConfirmButtonRes(R.string.aceptar, (d, vid) -> onMatchBrouterConfirmed(layout2, brouterValues, vehicle, modalityBox, modalityValues, d, vid)).setTitleRes(R.string.match_brouter).setCancelButtonRes(R.string.cancel, null).create().show();
+        new DialogFactory.Builder(this).setCustomView(layout2).setConfirmButtonRes(R.string.aceptar, (d, vid) -> onMatchBrouterConfirmed(layout2, brouterValues, vehicle, modalityBox, modalityValues, d, vid)).setTitleRes(R.string.match_brouter).setCancelButtonRes(R.string.cancel, null).create().show();
 
     }
 
@@ -1527,7 +1527,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     private void askLoadTrack(Track2 track2) {
         String msg = this.getString(R.string.load_tk);
-        MessageDialog msgD = MessageDialog.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
+        MessageDialogFragment msgD = MessageDialogFragment.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
         msgD.setAcceptListener(() -> addBrouterTrack(track2));
         msgD.showDialog(getSupportFragmentManager(), "creator", true);
     }

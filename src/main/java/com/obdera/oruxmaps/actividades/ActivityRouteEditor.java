@@ -29,7 +29,7 @@ import unnamed.CancelableTask;
 import unnamed.CompositeElevationProvider;
 import unnamed.CoordinateInputDialog;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.DropdownController;
 import unnamed.ElevationTools;
 import unnamed.GeoPoint;
@@ -640,11 +640,11 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             aplicacion.postToast(R.string.delet_points, 0, 1);
             deleteSelection(sel[0], sel[1]);
         } else if (sel[0]) {
-            new DialogWrapper2.Builder(this)
-                    .setTitle(R.string.delete_all)
-                    .setPositiveButton(R.string.only_points, this::onDeletePointsOnly)
-                    .setNegativeButton(R.string.waypoints, this::onDeleteWaypointsOnly)
-                    .setNeutralButton(R.string.only_both, this::onDeleteAll)
+            new DialogFactory.Builder(this)
+                    .setTitleRes(R.string.delete_all)
+                    .setConfirmButtonRes(R.string.only_points, this::onDeletePointsOnly)
+                    .setCancelButtonRes(R.string.waypoints, this::onDeleteWaypointsOnly)
+                    .setNeutralButtonRes(R.string.only_both, this::onDeleteAll)
                     .create().show();
         } else {
             aplicacion.postToast(R.string.nothing_sel, 0, 2);
@@ -830,10 +830,10 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         View content = View.inflate(this, R.layout.simplify, null);
         content.findViewById(R.id.checkBox1).setVisibility(View.GONE);
         final EditText et = (EditText) content.findViewById(R.id.editText);
-        new DialogWrapper2.Builder(this)
-                .setView(content)
-                .setPositiveButton(R.string.aceptar, (dlg, which) -> onSimplifyConfirm(et, dlg, which))
-                .setNegativeButton(R.string.cancel, (dlg, which) -> onSimplifyCancel(et, dlg, which))
+        new DialogFactory.Builder(this)
+                .setCustomView(content)
+                .setConfirmButtonRes(R.string.aceptar, (dlg, which) -> onSimplifyConfirm(et, dlg, which))
+                .setCancelButtonRes(R.string.cancel, (dlg, which) -> onSimplifyCancel(et, dlg, which))
                 .setCancelable(false)
                 .create().show();
     }

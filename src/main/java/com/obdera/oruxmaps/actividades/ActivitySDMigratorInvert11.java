@@ -24,7 +24,7 @@ import unnamed.SafFileHelper;
 import unnamed.StorageTargetClickListener;
 import unnamed.TelLinkMovementMethod;
 import unnamed.ProfileUtils2;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 
 /**
  * Moves the app's folders that live inside its package directory to the primary external storage,
@@ -227,7 +227,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 			
 			// Not cancelable, so the dialog closes only through its buttons. OK continues through
 			// StorageTargetClickListener, Cancel finishes the activity.
-			DialogWrapper2.Builder b= new DialogWrapper2.Builder(ActivitySDMigratorInvert11.this)
+			DialogFactory.Builder b= new DialogFactory.Builder(ActivitySDMigratorInvert11.this)
 					.setCustomView(groupToggle)
 					.setConfirmButton(getString(R.string.ok),
 							new StorageTargetClickListener(ActivitySDMigratorInvert11.this,
@@ -269,7 +269,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 			SwitchCompat swGraphHopper = (SwitchCompat) groupSwitch.findViewById(R.id.sw_graphhopper);
 			swGraphHopper.setEnabled(graphhopperEnabled);
 			
-			new DialogWrapper2.Builder(ActivitySDMigratorInvert11.this)
+			new DialogFactory.Builder(ActivitySDMigratorInvert11.this)
 				.setCustomView(groupSwitch)
 				.setConfirmButton(getString(R.string.ok),new FolderSelectionClickListener(ActivitySDMigratorInvert11.this,swRoutes,swOverlays,swDem,swThemes,swMaps,swPhotos,swCursors,swWTypes,swGeos,swGraphHopper))
 				.setCancelButton(getString(R.string.cancel),(dialog,which)->onMigrationDialogCancel(dialog,which))
@@ -502,7 +502,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 		tv=(TextView) view.findViewById(R.id.tv_2);
 		tv.setText(R.string.del_info);
 
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setCustomView(view)
 				.setConfirmButtonRes(R.string.ok, null)
 				.setTitleRes(R.string.ok_auth_strava)

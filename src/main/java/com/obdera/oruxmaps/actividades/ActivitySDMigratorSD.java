@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import unnamed.AppConstants;
 import unnamed.DialogWrapper;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 import unnamed.RestartHelper;
 import unnamed.SafFileHelper;
 
@@ -54,7 +54,7 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
 
     @Override
     public void showHelp() {
-        MessageDialog.newInstanceFromResources(R.string.qa_orux_help, R.string.info_migrator, false)
+        MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help, R.string.info_migrator, false)
                 .showDialog(getSupportFragmentManager(), "info", true);
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.DistanceCalc;
 import unnamed.EventType;
 import unnamed.GpxImporter2;
@@ -417,7 +417,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
         View dialogView = View.inflate(this, R.layout.et_name, null);
         TextInputLayout inputLayout = dialogView.findViewById(R.id.ti);
         inputLayout.setHint(R.string.nombre);
-        new DialogWrapper2.Builder(this).setCustomView(dialogView).setTitleRes(R.string.name_seg)
+        new DialogFactory.Builder(this).setCustomView(dialogView).setTitleRes(R.string.name_seg)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> renameSegment(item, dialogView, position, dialog, which))
                 .setCancelButtonRes(R.string.cancel, null).create().show();
     }

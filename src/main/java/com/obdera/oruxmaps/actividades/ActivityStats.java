@@ -50,7 +50,7 @@ import unnamed.VoiceControl;
 import unnamed.ProfileUtils2;
 import unnamed.TrackHtmlExporter;
 import unnamed.Schedulers3;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.TrackDbOps;
 import unnamed.SensorStatsCollector;
 import unnamed.DisposableContainer;
@@ -625,8 +625,8 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		final EditText t = (EditText) vi.findViewById(R.id.tv);
 		t.setHint(aadapt.unitLabel);
 
-		DialogWrapper2.Builder builder = new DialogWrapper2.Builder(this);
-		DialogWrapper2 dialog = builder
+		DialogFactory.Builder builder = new DialogFactory.Builder(this);
+		DialogFactory dialog = builder
 				.setCustomView(vi)
 				.setConfirmButtonRes(R.string.aceptar, (dialog2, which) -> {
 						try {

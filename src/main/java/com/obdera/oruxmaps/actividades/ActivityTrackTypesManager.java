@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.IconUtil;
 import unnamed.StringUtils2;
 import unnamed.TrackTypes;
@@ -66,7 +66,7 @@ public class ActivityTrackTypesManager extends ActivityGenericList {
         TextView tv = (TextView) inflate.findViewById(R.id.intro);
         tv.setVisibility(View.VISIBLE);
         tv.setText(R.string.new_trktype_name);
-        new DialogWrapper2.Builder(this).setCustomView(inflate)
+        new DialogFactory.Builder(this).setCustomView(inflate)
                 .setTitleRes(R.string.add_type)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> addType(et, dialog, which)
                 )

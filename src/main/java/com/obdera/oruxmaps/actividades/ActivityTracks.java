@@ -98,7 +98,7 @@ import unnamed.BitmapUtils3;
 import unnamed.ProfileUtils2;
 import unnamed.MergeDialogs;
 import unnamed.ActionMenu;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.DashboardManager;
@@ -598,11 +598,11 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                     .show();
         } else if (id == 21) {
             View view = View.inflate(this, R.layout.dialog_join, null);
-            new DialogWrapper2.Builder(this)
-                    .setView(view)
-                    .setPositiveButton(R.string.ok, (dialog, which) -> onJoinConfirmed(view))
-                    .setNegativeButton(R.string.cancel, null)
-                    .build().show();
+            new DialogFactory.Builder(this)
+                    .setCustomView(view)
+                    .setConfirmButtonRes(R.string.ok, (dialog, which) -> onJoinConfirmed(view))
+                    .setCancelButtonRes(R.string.cancel, null)
+                    .create().show();
         } else if (id == 8) {
             String[][] sortIcons = new String[][]{
                     {getString(R.string.a_to_z), getString(R.string.rec_to_old), getString(R.string.a_to_z), getString(R.string.short_to_large), getString(R.string.near_to_far)},

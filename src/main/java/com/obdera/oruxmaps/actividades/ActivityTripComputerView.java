@@ -70,7 +70,7 @@ import unnamed.MapSource;
 import unnamed.ProfileUtils2;
 import unnamed.GraphFragment;
 import unnamed.TrackChartFragment;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.TrackDbOps;
 import unnamed.CompassFragment2;
 import unnamed.TabInfo;
@@ -203,7 +203,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
         } else if (l_tipo_ini_rec == 1) {
             //continuar, nuevo seg, nueva traza
             ActivityTripComputerView view = this;
-            new DialogWrapper2.Builder(this)
+            new DialogFactory.Builder(this)
                     .setMessageRes(R.string.continuar_tracklog)
                     .setConfirmButton(getString(R.string.continuar), (dialog, which) -> view.onContinueTrack(dialog, which))
                     .setNeutralButton(getString(R.string.nuevo_seg), (dialog, which) -> view.onNewSegment(dialog, which))

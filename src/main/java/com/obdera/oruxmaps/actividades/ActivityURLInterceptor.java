@@ -17,7 +17,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.Stack;
 
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.IconUtil;
 
 public class ActivityURLInterceptor extends MiSherlockFragmentActivity {
@@ -44,7 +44,7 @@ public class ActivityURLInterceptor extends MiSherlockFragmentActivity {
                     // Yes returns the URL to the caller. Follow opens it here and records it in
                     // history. No does nothing. Returning true stops the WebView from loading the
                     // link itself.
-                    new DialogWrapper2.Builder(ActivityURLInterceptor.this)
+                    new DialogFactory.Builder(ActivityURLInterceptor.this)
                             .setMessageRes(R.string.uri_map)
                             .setConfirmButtonRes(R.string.yes,(dialog,which) -> onConfirmReturn(_uri.toString(),dialog,which))
                             .setCancelButtonRes(R.string.follow,(dialog,which) -> onConfirmOpen(_uri.toString(),dialog,which))

@@ -51,7 +51,7 @@ import unnamed.BuildFlags;
 import unnamed.ProfileUtils2;
 import unnamed.Schedulers3;
 import unnamed.WaypointTypeDialog;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.DashboardManager;
@@ -687,7 +687,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             View fl_altitude_dialog = View.inflate(this, R.layout.dialog_altitude, null);
             RadioButton rb_alternative = fl_altitude_dialog.findViewById(R.id.rb_alternative);
             if (BuildFlags.hideAlternativeAltitude) rb_alternative.setVisibility(View.GONE);
-            new DialogWrapper2.Builder(this).setCustomView(fl_altitude_dialog)
+            new DialogFactory.Builder(this).setCustomView(fl_altitude_dialog)
                     .setConfirmButtonRes(R.string.aceptar, (which, which1) -> applyAltitudeCorrection(fl_altitude_dialog, rb_alternative, which, which1))
                     .setTitleRes(R.string.corr_alt).setCancelButtonRes(R.string.cancel, null).create().show();
         } else if (taskId == 112) {

@@ -48,7 +48,7 @@ import unnamed.LoaderHost;
 import unnamed.BuildFlags;
 import unnamed.ProfileUtils2;
 import unnamed.Schedulers3;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.WptFilterDialogs;
@@ -641,7 +641,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
             if (BuildFlags.lite) {
                 radioButton.setVisibility(View.GONE);
             }
-            new DialogWrapper2.Builder(this).setCustomView(inflate).setConfirmButtonRes(R.string.aceptar, (dialogInterface, n2) -> ActivityWaypoints2.this.computeAltitudes(inflate, radioButton, dialogInterface, n2)).setTitleRes(R.string.corr_alt).setCancelButtonRes(R.string.cancel, null).create().show();
+            new DialogFactory.Builder(this).setCustomView(inflate).setConfirmButtonRes(R.string.aceptar, (dialogInterface, n2) -> ActivityWaypoints2.this.computeAltitudes(inflate, radioButton, dialogInterface, n2)).setTitleRes(R.string.corr_alt).setCancelButtonRes(R.string.cancel, null).create().show();
         } else if (n == 112) {
             new AlertBuilder(this, 3).setTitleText(this.getString(R.string.delete)).setContentText(this.getString(R.string.confirma_borrado)).showCancelButton(true).setCancelButton(this.getString(R.string.no), AlertBuilder::dismiss).setConfirmButton(this.getString(R.string.yes), this::deleteSelected).show();
         } else if (n == 118) {

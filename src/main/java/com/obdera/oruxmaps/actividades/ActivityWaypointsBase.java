@@ -66,7 +66,7 @@ import unnamed.ItemData;
 import unnamed.KmlWriter;
 import unnamed.KeyedStringList;
 import unnamed.ListDialogBuilder;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 import unnamed.OsmSync;
 import unnamed.PreferenceStore;
 import unnamed.ResultCallback5;
@@ -407,7 +407,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             scrollView.addView(layoutDetail);
             View wptView = WaypointInfoBinder.createWaypointView(this, wpt, 0, item.distanceText, Double.NaN, null);
             layoutDetail.addView(wptView);
-            new DialogFactory.AlertBuilder(this)
+            new DialogFactory.Builder(this)
                     .setCustomView(scrollView)
                     .setFixedWidth(true)
                     .setConfirmButtonRes(R.string.ok, null)
@@ -547,7 +547,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         TextInputLayout ti = view.findViewById(R.id.ti);
         ti.setHint(R.string.om_comentar);
         EditText texto = view.findViewById(R.id.et_value);
-        new DialogFactory.AlertBuilder(this)
+        new DialogFactory.Builder(this)
                 .setCustomView(view)
                 .setTitleRes(R.string.add_comment)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> onCommentConfirmed(texto, dialog, which))
@@ -566,7 +566,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         TextInputLayout ti = view.findViewById(R.id.ti);
         ti.setHint(R.string.om_comentar);
         EditText texto = view.findViewById(R.id.et_value);
-        new DialogFactory.AlertBuilder(this)
+        new DialogFactory.Builder(this)
                 .setCustomView(view)
                 .setTitleRes(R.string.add_comment)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> onSearchConfirmed(texto, dialog, which))
@@ -654,7 +654,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     }
 
     public void showShareDialog(final Object obj) {
-        MessageDialog dialog2 = MessageDialog.newInstanceFromResources(R.string.options, R.string.share_wpts, true);
+        MessageDialogFragment dialog2 = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.share_wpts, true);
         dialog2.setAcceptListener(() -> shareWaypoints(obj));
         dialog2.showDialog(getSupportFragmentManager(), "dialog_share", true);
     }

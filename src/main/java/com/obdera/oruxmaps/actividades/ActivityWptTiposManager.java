@@ -32,7 +32,7 @@ import unnamed.AlertBuilder;
 import unnamed.AppConstants;
 import unnamed.BitmapUtils2;
 import unnamed.CustomWptReader;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.ListDialogBuilder;
 import unnamed.MediaPathResolver;
 import unnamed.ShowcaseViews;
@@ -221,8 +221,8 @@ public class ActivityWptTiposManager extends ActivityGenericList {
      * The dialog is closed while picking, so its name, message, mode and id are kept in fields.
      * onActivityResult uses them to reopen the dialog with the chosen image.
      */
-    public final void pickImage(DialogWrapper2 dialog, EditText typedName, EditText typedMsg, boolean isEdit, int id, View v) {
-        dialog.close();
+    public final void pickImage(DialogFactory dialog, EditText typedName, EditText typedMsg, boolean isEdit, int id, View v) {
+        dialog.dismiss();
         this.tipoName = typedName.getText().toString();
         this.tipoMsg = typedMsg.getText().toString();
         this.editMode = isEdit;
@@ -300,11 +300,11 @@ public class ActivityWptTiposManager extends ActivityGenericList {
             imageView.setImageBitmap(Waypoint.getTypeRegistry().getType(1).getBitmap());
         }
 
-        DialogWrapper2 dialog = new DialogWrapper2.Builder(this)
-                .setView(v).setPositiveButton(R.string.aceptar, (dialogInterface, which) -> {
+        DialogFactory dialog = new DialogFactory.Builder(this)
+                .setCustomView(v).setConfirmButtonRes(R.string.aceptar, (dialogInterface, which) -> {
                     this.saveTipoFromDialog(typedName, id, typedMsg,isEdit,dialogInterface,which);
-                }).setNegativeButton(R.string.cancel, null).create();
-        dialog.display();
+                }).setCancelButtonRes(R.string.cancel, null).create();
+        dialog.show();
         if (imageView != null) {
             // Tapping the preview closes this dialog and opens an image picker.
             imageView.setOnClickListener((v2)-> {

@@ -34,7 +34,7 @@ import java.util.Locale;
 import unnamed.AlertBuilder;
 import unnamed.CommentsParser;
 import unnamed.Credentials;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.OruxMapsApi;
 import unnamed.ScreenCapture;
 import unnamed.TelLinkMovementMethod;
@@ -361,11 +361,11 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
 
     public final void showCommentDialog(TrackSearched track, View view) {
         View view2 = View.inflate(this, R.layout.aw_comment, null);
-        DialogWrapper2.Builder builder = new DialogWrapper2.Builder(this)
-                .setView(view2)
-                .setPositiveButton(R.string.aceptar, (dialog, which) -> sendComment(view2, track, dialog, which))
-                .setNegativeButton(R.string.cancel, null);
-        builder.create().display();
+        DialogFactory.Builder builder = new DialogFactory.Builder(this)
+                .setCustomView(view2)
+                .setConfirmButtonRes(R.string.aceptar, (dialog, which) -> sendComment(view2, track, dialog, which))
+                .setCancelButtonRes(R.string.cancel, null);
+        builder.create().show();
     }
 
     public enum PendingAction {

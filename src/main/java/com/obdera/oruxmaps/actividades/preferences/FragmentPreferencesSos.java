@@ -14,7 +14,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import unnamed.BuildFlags;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.EventLogger;
 import unnamed.GpsToolsHelper;
 import unnamed.SmsCapabilityChecker;
@@ -91,10 +91,10 @@ public class FragmentPreferencesSos extends FragmentPreferencesAbstract {
                     Linkify.addLinks(s, Linkify.WEB_URLS);
                 } catch (Exception e) {
                 }
-                DialogWrapper2.Builder adb = new DialogWrapper2.Builder(getActivity());
+                DialogFactory.Builder adb = new DialogFactory.Builder(getActivity());
                 adb.setConfirmButtonRes(R.string.aceptar, null);
                 adb.setCustomView(tvDescSOS);
-                DialogWrapper2 ad = adb.create();
+                DialogFactory ad = adb.create();
                 ad.setCanceledOnTouchOutside(false);
                 ad.setCancelable(false);
                 ad.show();

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 import unnamed.AppConstants;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.DropdownController;
 import unnamed.MapFileReader;
 import unnamed.PreferencesUtils;
@@ -384,7 +384,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         final String[] types = resources.getStringArray(R.array.entries_ty_r);
         final AmazingSpinner spType = view.findViewById(R.id.sp_typ);
         final DropdownController dpType = new DropdownController(spType, types, 0);
-        final DialogWrapper2.Builder builder = new DialogWrapper2.Builder(getContext())
+        final DialogFactory.Builder builder = new DialogFactory.Builder(getContext())
                 .setCustomView(view)
                 .setCancelButtonRes(R.string.cancel, null)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> {

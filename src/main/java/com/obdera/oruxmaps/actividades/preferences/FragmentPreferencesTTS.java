@@ -23,7 +23,7 @@ import com.obdera.oruxmaps.actividades.ActivityTTSSorted;
 import com.obdera.oruxmapsIGN.R;
 
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.ProfileUtils2;
 
 public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
@@ -166,7 +166,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
                     et4.setText(String.valueOf(zoneValues[3]));
                     et5.setText(String.valueOf(zoneValues[4]));
                 }
-                DialogWrapper2.Builder adb = new DialogWrapper2.Builder(this.getActivity());
+                DialogFactory.Builder adb = new DialogFactory.Builder(this.getActivity());
                 adb.setCustomView(view);
                 adb.setConfirmButtonRes(R.string.ok, (dialog, which) ->
                         introZones(et1.getText().toString(), et2.getText().toString(), et3.getText().toString(), et4.getText().toString(),

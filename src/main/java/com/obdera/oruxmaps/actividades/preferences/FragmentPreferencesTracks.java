@@ -22,7 +22,7 @@ import java.util.Locale;
 
 import unnamed.AppConstants;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.AlertDialogWrapper;
 import unnamed.MapSource;
 import unnamed.ProfileUtils2;
@@ -90,7 +90,7 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract {
                     df.format(new Date(file2.lastModified())),
                     String.format(Locale.getDefault(), "%.1f", (double) file2.length() / (1024 * 1024))));
         } else cb2.setEnabled(false);
-        new DialogWrapper2.Builder(getContext())
+        new DialogFactory.Builder(getContext())
                 .setCustomView(vista)
                 .setTitleRes(R.string.rest_bkup)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> Aplicacion.instance.getWorkerPool().execute(() -> {
@@ -132,7 +132,7 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract {
             removeDupl.setOnPreferenceClickListener(preference -> {
                 View view = View.inflate(getContext(), R.layout.rem_dupl, null);
                 CheckBox ck = view.findViewById(R.id.cb_sic);
-                new DialogWrapper2.Builder(getContext())
+                new DialogFactory.Builder(getContext())
                         .setCustomView(view)
                         .setTitleRes(R.string.remove_dupl)
                         .setConfirmButtonRes(R.string.ok, (dialog, which) -> Aplicacion.instance.getWorkerPool().execute(() -> TrackDbUtils.removeDuplicates(ck.isChecked())))
