@@ -83,7 +83,7 @@ public class WmsListFragment extends MapSelectorFragment {
             new AlertBuilder(activity, 3)
                     .setTitle(getString(R.string.delete))
                         .setMessage(getString(R.string.confirma_borrado))
-                        .setCancelable(true)
+                        .setCancelableOption(true)
                         .setNegativeButton(getString(R.string.no), AlertBuilder::dismiss)
                         .setPositiveButton(getString(R.string.yes), dialog1 -> WmsListFragment.this.onDeleteConfirmed(map, dialog1))
                         .show();

@@ -14,7 +14,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import java.util.ArrayList;
 
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.MapSource;
 import unnamed.MessageDialogFragment;
 
@@ -97,19 +97,19 @@ public abstract class ActivityCompositeCreation extends ActivityAbstractMap {
 
 		// These item ids 1 to 4 are the cases handled in onOptionsItemSelected.
 		item = menu.add(Menu.NONE, 4, Menu.NONE, "");
-		item.setIcon(DrawableUtil.tint(R.drawable.botones_ayuda, this.aplicacion.settings.iconColor));
+		item.setIcon(IconUtil.tint(R.drawable.botones_ayuda, this.aplicacion.settings.iconColor));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
         item = menu.add(Menu.NONE, 3, Menu.NONE, "");
-        item.setIcon( DrawableUtil.tint( R.drawable.botones_refresh, this.aplicacion.settings.iconColor));
+        item.setIcon( IconUtil.tint( R.drawable.botones_refresh, this.aplicacion.settings.iconColor));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		item = menu.add(Menu.NONE, 1, Menu.NONE, "");
-	    item.setIcon(DrawableUtil.tint(R.drawable.botones_ko, this.aplicacion.settings.iconColor));
+	    item.setIcon(IconUtil.tint(R.drawable.botones_ko, this.aplicacion.settings.iconColor));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		item = menu.add(Menu.NONE, 2, Menu.NONE, "");
-	    item.setIcon(DrawableUtil.tint(R.drawable.botones_ok, this.aplicacion.settings.iconColor));
+	    item.setIcon(IconUtil.tint(R.drawable.botones_ok, this.aplicacion.settings.iconColor));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    
 		return true;

@@ -180,33 +180,33 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     }
 
     public final void confirmDelete(String message) {
-        MessageDialogFragment dialog = MessageDialogFragment.newConfirmDialog(
+        MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithButtons(
                 getString(R.string.warning),
                 message + "\n" + getString(R.string.confirma_borrado_mapa),
                 true, R.string.delete, R.string.keep);
-        dialog.setOnAcceptListener(() -> deleteMap());
+        dialog.setAcceptListener(() -> deleteMap());
         dialog.showDialog(getSupportFragmentManager(), "borrar", true);
     }
 
     public final void showFileError() {
-        MessageDialogFragment dialog = MessageDialogFragment.newInfoDialog(
+        MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithType(
                 null,
                 getString(R.string.err_file3,
                         new File(mapStore.getPath()).getParent(),
                         aplicacion.settings.mapsDir),
                 false, 1);
-        dialog.setOnAcceptListener(() -> exitActivity());
+        dialog.setAcceptListener(() -> exitActivity());
         dialog.showDialog(getSupportFragmentManager(), "info", true);
     }
 
     public final void showFinished() {
         scanMapFolder();
-        MessageDialogFragment dialog = MessageDialogFragment.newInfoDialog(
+        MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithType(
                 null,
                 getString(R.string.finalizado) +
                         (errorCount > 0 ? " " + getString(R.string.missed) + " " + errorCount : ""),
                 false, 2);
-        dialog.setOnAcceptListener(() -> exitFromDialog());
+        dialog.setAcceptListener(() -> exitFromDialog());
         dialog.showDialog(getSupportFragmentManager(), "info", true);
     }
 

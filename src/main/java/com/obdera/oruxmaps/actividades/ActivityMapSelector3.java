@@ -51,7 +51,7 @@ import unnamed.CompositeMapsFragment;
 import unnamed.MapPageTransformer;
 import unnamed.BuildFlags;
 import unnamed.PreferenceStore;
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.MapDbSettingsFragment;
 import unnamed.MapLoader2;
 import unnamed.MapSourceManager;
@@ -178,7 +178,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                     tv.setText(tabNames[position]);
                     // The collapsed view tints the icon with textColor, while the dropdown rows
                     // below use iconColor.
-                    iv.setImageDrawable(DrawableUtil.tint(iconos[position], aplicacion.prefs.textColor));
+                    iv.setImageDrawable(IconUtil.tint(iconos[position], aplicacion.prefs.textColor));
                     return convertView;
                 }
 
@@ -193,7 +193,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                         tv.setGravity(Gravity.CENTER_VERTICAL);
                         tv.setCompoundDrawablePadding(dp5 * 2);
                         retval.setPadding(dp5, dp5, dp5, dp5);
-                        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(DrawableUtil.tint(iconos[position], aplicacion.prefs.iconColor), null, null, null);
+                        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(IconUtil.tint(iconos[position], aplicacion.prefs.iconColor), null, null, null);
                     }
                     return retval;
                 }

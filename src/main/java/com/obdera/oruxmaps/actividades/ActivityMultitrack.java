@@ -201,20 +201,20 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		// unsaved-changes prompt, 202 adds a shared friend and 203 adds a desired friend. Any
 		// other id opens nothing.
 		if (id == 0) {
-			final MessageDialogFragment creator = MessageDialogFragment.newInstance(null,
+			final MessageDialogFragment creator = MessageDialogFragment.newInstanceWithType(null,
 					getString(R.string.error_conecting), false, 1);
 			creator.showDialog(getSupportFragmentManager(), "creator", true);
 			return;
 		}
 		if (id == 99) {
 			new AlertBuilder(this, 3).setTitle(getString(R.string.delete))
-					.setMessage(getString(R.string.confirma_borrado)).setCancelable(true)
+					.setMessage(getString(R.string.confirma_borrado)).setCancelableOption(true)
 					.setNegativeButton(getString(R.string.no), AlertBuilder::dismiss)
 					.setPositiveButton(getString(R.string.yes), this::removeSelectedFriend).show();
 			return;
 		}
 		if (id == 101) {
-			final MessageDialogFragment creator = MessageDialogFragment.fromResources(R.string.qa_orux_help,
+			final MessageDialogFragment creator = MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help,
 					R.string.multi_cond, true);
 			creator.setAcceptListener(this::onHelpConfirmed);
 			creator.showDialog(getSupportFragmentManager(), "creator", true);
@@ -222,7 +222,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		}
 		// Accepting uploads the lists. Cancelling leaves without saving the edits.
 		if (id == 1019) {
-			final MessageDialogFragment creator = MessageDialogFragment.fromResources(R.string.options,
+			final MessageDialogFragment creator = MessageDialogFragment.newInstanceFromResources(R.string.options,
 					R.string.no_sync2, true);
 			creator.setAcceptListener(this::startFullSync);
 			creator.setCancelListener(this::finish);

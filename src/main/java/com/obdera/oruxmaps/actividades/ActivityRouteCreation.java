@@ -74,7 +74,7 @@ import unnamed.DialogFactory;
 import unnamed.DialogUtils;
 import unnamed.Disposable;
 import unnamed.DisposableContainer;
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.DropdownController;
 import unnamed.ElevationTools;
 import unnamed.ErrorResponseParser;
@@ -726,7 +726,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     private void confirmDeleteTrack() {
         if (track.serverId > 0L) {
-            new AlertBuilder(this, 3).setTitle(this.getString(R.string.are_you_sure)).setMessage(this.getString(R.string.warn_tk)).setCancelable(true).setNegativeButton(this.getString(R.string.no), AlertBuilder::dismiss).setPositiveButton(this.getString(R.string.yes), (dialog) -> deleteOnServer(dialog)).show();
+            new AlertBuilder(this, 3).setTitle(this.getString(R.string.are_you_sure)).setMessage(this.getString(R.string.warn_tk)).setCancelableOption(true).setNegativeButton(this.getString(R.string.no), AlertBuilder::dismiss).setPositiveButton(this.getString(R.string.yes), (dialog) -> deleteOnServer(dialog)).show();
         }
     }
 
@@ -744,7 +744,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             msgD.setCancelListener(this::keepWaypoints);
             msgD.showDialog(getSupportFragmentManager(), "creator", true);
         } else if (type == 6) {
-            new AlertBuilder(this, 3).setTitle(this.getString(R.string.delete)).setMessage(this.getString(R.string.confirma_borrado)).setCancelable(true).setNegativeButton(this.getString(R.string.no), AlertBuilder::dismiss).setPositiveButton(this.getString(R.string.yes), (dialog) -> confirmDelete(dialog)).show();
+            new AlertBuilder(this, 3).setTitle(this.getString(R.string.delete)).setMessage(this.getString(R.string.confirma_borrado)).setCancelableOption(true).setNegativeButton(this.getString(R.string.no), AlertBuilder::dismiss).setPositiveButton(this.getString(R.string.yes), (dialog) -> confirmDelete(dialog)).show();
         } else if (type == 18) {
             View layout = View.inflate(this, R.layout.dialog_altitude2, null);
             CheckBox cbDem = layout.findViewById(R.id.rb_dem);
@@ -818,7 +818,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // For an uploaded track, "no" still deletes the local copy and "yes" also queues the
         // server deletion. Local-only tracks skip the question.
         if (track.serverId > -1) {
-            new AlertBuilder(this, 3).setTitle(this.getString(R.string.delete)).setMessage(this.getString(R.string.confirm_del_sicami, this.getString(R.string.confirm_del_sicami0))).setCancelable(true).setNegativeButton(this.getString(R.string.no), (d) -> this.onDeleteConfirmed(removeFromSql, d)).setPositiveButton(this.getString(R.string.yes), (dl) -> this.onDeleteWithSicami(removeFromSql, dl)).show();
+            new AlertBuilder(this, 3).setTitle(this.getString(R.string.delete)).setMessage(this.getString(R.string.confirm_del_sicami, this.getString(R.string.confirm_del_sicami0))).setCancelableOption(true).setNegativeButton(this.getString(R.string.no), (d) -> this.onDeleteConfirmed(removeFromSql, d)).setPositiveButton(this.getString(R.string.yes), (dl) -> this.onDeleteWithSicami(removeFromSql, dl)).show();
         } else {
             this.deleteTrackLocally(removeFromSql, false);
         }
@@ -1399,7 +1399,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         setContentView(R.layout.aw_track_creation);
 
         Toolbar mToolbar = findViewById(R.id.toolbar);
-        mToolbar.setNavigationIcon(DrawableUtil.getTinted(R.drawable.botones_navigation_menu, aplicacion.settings.navIconColor));
+        mToolbar.setNavigationIcon(IconUtil.getTinted(R.drawable.botones_navigation_menu, aplicacion.settings.navIconColor));
         setSupportActionBar(mToolbar);
 
         setActionBar();

@@ -584,7 +584,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(this, 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirma_borrado_wpts))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> deleteWithoutFiles(dialog))
                     .setPositiveButton(getString(R.string.yes), (dialog) -> deleteWithFiles(dialog))
                     .show();
@@ -592,7 +592,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(this, 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirma_borrado))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> dialog.dismiss())
                     .setPositiveButton(getString(R.string.yes), (dialog) -> deleteTracksConfirmed(dialog))
                     .show();
@@ -1007,7 +1007,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(this, 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirm_del_sicami, getString(R.string.confirm_del_sicami1)))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> deleteLocalOnly(delTracks, list, removeOnly, dialog))
                     .setPositiveButton(getString(R.string.yes), (dialog) -> deleteWithSicami(delTracks, list, removeOnly, dialog))
                     .show();
@@ -1445,7 +1445,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(viewHolder.itemView.getContext(), 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.delete_tr_wps))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> cancelSwipe(viewHolder, dialog))
                     .setPositiveButton(getString(R.string.yes), (dialog) -> confirmSwipeDelete(viewHolder, dialog))
                     .show();

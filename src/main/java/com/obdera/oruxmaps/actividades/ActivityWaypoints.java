@@ -710,7 +710,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             SorterDialogs.showSortDialog(this, getString(R.string.h_sort_wpts), entries, orders, sortMode, sortReversed, (nsortMode, nsortReversed) -> sortWaypoints(nsortMode, nsortReversed));
         } else if (taskId == 122) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceFromResources(R.string.info, R.string.wpt_large, true);
-            dialog.setOnAccept(() -> suppressLargeWarning());
+            dialog.setAcceptListener(() -> suppressLargeWarning());
             dialog.show(getSupportFragmentManager(), "dialog_largo", true);
         } else if (taskId == 117) {
             String[] folderIds = WptFolders.getFolderIds(), folderNames = WptFolders.getFolderNames();

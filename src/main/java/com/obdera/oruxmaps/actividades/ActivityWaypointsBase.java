@@ -55,7 +55,7 @@ import unnamed.Dismissable;
 import unnamed.DialogFactory;
 import unnamed.DeferredTask;
 import unnamed.DownloadResult;
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.ElevationTools;
 import unnamed.FolderNames;
 import unnamed.GeoJsonExporter;
@@ -131,7 +131,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
         setContentView(getLayoutId());
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setNavigationIcon(DrawableUtil.getTintedDrawable(R.drawable.botones_navigation_menu,
+        toolbar.setNavigationIcon(IconUtil.getTintedDrawable(R.drawable.botones_navigation_menu,
                 aplicacion.settings.navIconColor));
         setSupportActionBar(toolbar);
         setActionBar();
@@ -151,7 +151,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         btCustomTypes.setVisibility(View.VISIBLE);
         btCustomTypes.setOnClickListener(clickListener);
 
-        Drawable shareDrawable = DrawableUtil.getTintedDrawable(com.obdera.oruxmapsIGN.R.drawable.carpeta_abierta, aplicacion.settings.folderIconColor);
+        Drawable shareDrawable = IconUtil.getTintedDrawable(com.obdera.oruxmapsIGN.R.drawable.carpeta_abierta, aplicacion.settings.folderIconColor);
         shareDrawable.setBounds(0, 0, (int) (shareDrawable.getIntrinsicWidth() * 0.5), (int) (shareDrawable.getIntrinsicHeight() * 0.5));
         ScaleDrawable sd = new ScaleDrawable(shareDrawable, 0, .5f, .5f);
         folderButton.setCompoundDrawablesRelative(sd.getDrawable(), null, null, null);

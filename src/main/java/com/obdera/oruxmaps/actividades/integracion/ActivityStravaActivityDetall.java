@@ -39,7 +39,7 @@ import unnamed.MapSource;
 import unnamed.StravaAuth;
 import unnamed.ExtendedTrackPoint;
 import unnamed.RouteFactory;
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.CancellableTask;
 
 /**
@@ -500,7 +500,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         if (!isInDb) {
             // Item 99 is the import action; it is only added when the activity is not already
             // stored locally.
-            menu.add(0, 99, 0, "").setIcon(DrawableUtil.tinted(R.drawable.botones_down, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, 99, 0, "").setIcon(IconUtil.tinted(R.drawable.botones_down, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         this.menu=menu;
         return true;
