@@ -243,7 +243,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         } else if (data.item instanceof TrackPath) {
             msg = AreaCalculator.describePathArea((TrackPath) data.item);
         }
-        DialogWrapper.Builder builder = new DialogWrapper.Builder(this.getContext());
+        DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(this.getContext());
 
         builder.setMessage(this.getString(R.string.calcula_area) + "\n" + msg)
             .setPositiveButton(R.string.ok, null)
@@ -259,7 +259,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
     private void confirmAction(int messageRes, int actionId, boolean closeOnConfirm) {
         final Activity activity = this.getActivity();
         if (activity == null || activity.isFinishing()) return;
-        new DialogWrapper.Builder(activity)
+        new DialogWrapper.DialogBuilder(activity)
                 .setTheme(3).setMessage(messageRes)
                 .setPositiveButton(
                     R.string.yes,

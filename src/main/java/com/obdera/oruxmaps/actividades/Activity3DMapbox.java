@@ -1025,11 +1025,11 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (loc != null || point != null) {
             if (!following) {
                 final float mapAlt = alt;
-                new DialogWrapper.Builder(this)
+                new DialogWrapper.DialogBuilder(this)
                         .setTitle(R.string.options)
                         .setMessage(R.string.where_wpt)
-                        .setPositiveText(getString(R.string.map_centre), (dialog, which) -> onPositionChosen(rapido, p, mapAlt, dialog, which))
-                        .setNegativeText(getString(R.string.gps_pos), (dialog, which) -> onLocationChosen(loc, point, mapAlt, rapido, dialog, which))
+                        .setPositiveButton(getString(R.string.map_centre), (dialog, which) -> onPositionChosen(rapido, p, mapAlt, dialog, which))
+                        .setNegativeButton(getString(R.string.gps_pos), (dialog, which) -> onLocationChosen(loc, point, mapAlt, rapido, dialog, which))
                         .create().show();
                 return;
             } else {
@@ -1309,7 +1309,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     }
 
     public final void showHelp() {
-        new DialogWrapper.Builder(this).setTitle(R.string.qa_orux_help).setMessage(R.string.help_3d).setPositiveText(getString(R.string.ok), null).create().show();
+        new DialogWrapper.DialogBuilder(this).setTitle(R.string.qa_orux_help).setMessage(R.string.help_3d).setPositiveButton(getString(R.string.ok), null).create().show();
     }
 
     public void followGps(View view) {
@@ -1817,7 +1817,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         String[] layerNames = Stream.of(layers).map(MapSource::getCode).toArray(len -> newStringArray(len));
         new AlertDialogWrapper.Builder(this)
                 .setCancelable(true).setTitleRes(R.string.qa_add_mb_layer).setItems(layerNames, (dialog, which) -> addRasterLayerChoice(layers, dialog, which))
-                .setNegativeButton(R.string.cancel, null).create().show();
+                .setNegativeButton(R.string.cancel, null).create().styleAndShow();
     }
 
     public final void setRasterOpacity(OnlineMapSource mapSource, double arg) {
@@ -2212,8 +2212,8 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                 break;
             }
         }
-        new AlertDialogWrapper.Builder(this).setSelectedItem(selected).setItems(items, (dialog, which) -> onMapChosen(mbtiles, items, dialog, which))
-                .setTitleRes(R.string.sel_map).setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).create().show();
+        new AlertDialogWrapper.Builder(this).setCheckedItem(selected).setItems(items, (dialog, which) -> onMapChosen(mbtiles, items, dialog, which))
+                .setTitleRes(R.string.sel_map).setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).create().styleAndShow();
     }
 
     /**
@@ -2558,9 +2558,9 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             startActivityForResult(intent, 44);
         } else if (id == R.id.ButtonDelete) {
             if (wp.type == Waypoint.OVERLAY.EDITABLE) {
-                new DialogWrapper.Builder(this).setMessage(R.string.confirma_borrado).setPositiveButton(R.string.yes, (dialog, which) -> deleteWaypoint(wp, dialog, which)).setNegativeButton(R.string.no, null).create().show();
+                new DialogWrapper.DialogBuilder(this).setMessage(R.string.confirma_borrado).setPositiveButton(R.string.yes, (dialog, which) -> deleteWaypoint(wp, dialog, which)).setNegativeButton(R.string.no, null).create().show();
             } else {
-                new DialogWrapper.Builder(this).setMessage(R.string.remove_wpt).setPositiveButton(R.string.yes, (dialog, which) -> onPositionChosenDelete(wp, dialog, which)).setNegativeButton(R.string.no, null).create().show();
+                new DialogWrapper.DialogBuilder(this).setMessage(R.string.remove_wpt).setPositiveButton(R.string.yes, (dialog, which) -> onPositionChosenDelete(wp, dialog, which)).setNegativeButton(R.string.no, null).create().show();
             }
         } else if (id == R.id.ButtonIrA) {
             CameraOptions camPos = new CameraOptions.Builder()

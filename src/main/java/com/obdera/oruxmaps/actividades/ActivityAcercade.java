@@ -157,7 +157,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
                 .setTheme(3)
                 .setPositiveButton(R.string.aceptar, this::onRestoreAccepted)
                 .setNegativeButton(R.string.cancel, null)
-                .build();
+                .create();
         // The dismiss listener fires after either button, so the licence step always follows. An
         // accepted restore runs on a worker at the same time.
         dialog.setOnDismissListener(this::onBackupDismissed);
@@ -282,10 +282,10 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
             return;
         DialogWrapper dialog = new DialogWrapper.DialogBuilder(this)
                 .setTheme(3)
-                .setMessageText(getString(R.string.warn_4).replace("OruxMaps", getString(R.string.app_name)))
+                .setMessage(getString(R.string.warn_4).replace("OruxMaps", getString(R.string.app_name)))
                 .setPositiveButton(R.string.aceptar, this::onWarningAccepted)
                 .setCancelable(false)
-                .build();
+                .create();
         // The warning can only be left through its accept button.
         dialog.setCanceledOnTouchOutside(false);
         aplicacion.postToMainThread(dialog::show);

@@ -24,7 +24,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.HashSet;
 import java.util.Locale;
 
-import unnamed.AlertDialogBuilderCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.ConfirmDialog;
 import unnamed.CoordinatePoint;
 import unnamed.CoordinateSystem;
@@ -242,7 +242,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
 
     public void showProj4NameDialog(boolean dialog0) {
         View v = View.inflate(this, R.layout.epsg_proj42, null);
-        final AlertDialogBuilderCompat.DialogBuilder builder = new AlertDialogBuilderCompat.DialogBuilder(this, Aplicacion.instance.settings.dialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
         builder.setView(v)
                 .setPositiveButton(R.string.ok, (dialogInterface, pos) -> applyProj4Name(v, dialog0, dialogInterface, pos))
                 .setNegativeButton(R.string.cancel, null)
@@ -392,7 +392,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
 
     public final void showEpsgCodeDialog(boolean dialog0) {
         View v = View.inflate(this, R.layout.epsg_proj4, null);
-        final AlertDialogBuilderCompat.DialogBuilder builder = new AlertDialogBuilderCompat.DialogBuilder(this, Aplicacion.instance.settings.dialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
         builder.setView(v)
                 .setPositiveButton(R.string.ok, (dialogInterface, pos) -> applyEpsgCode(v, dialog0, dialogInterface, pos))
                 .setNegativeButton(R.string.cancel, null)

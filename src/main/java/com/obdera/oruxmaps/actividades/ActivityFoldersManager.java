@@ -241,8 +241,8 @@ public class ActivityFoldersManager extends ActivityGenericList {
 		switch (item.getItemId()) {
 
 			case 0: // help
-				new DialogWrapper.Builder(this)
-						.setStyle(2)
+				new DialogWrapper.DialogBuilder(this)
+						.setTheme(2)
 						.setMessage(R.string.help_folders)
 						.setPositiveButton(R.string.ok, null)
 						.create().show();

@@ -113,7 +113,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                     safeToast(errors[response.error], 2);
                     // Code 34 shows an extra dialog on top of the toast.
                     if (response.error == 34) {
-                        new DialogWrapper.Builder(ActivityLogin.this).setMessage(getString(R.string.sicami_pass, getString(R.string.app_name))).setCanceledOnTouchOutside(true)
+                        new DialogWrapper.DialogBuilder(ActivityLogin.this).setMessage(getString(R.string.sicami_pass, getString(R.string.app_name))).setCanceledOnTouchOutside(true)
                                 .setPositiveButton(R.string.ok, null).create().show();
                     }
                 }
@@ -483,7 +483,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
         // non-zero result means the permission was not granted. Dismissing the dialog by either
         // button closes the activity.
         if (requestCode == 13 && (grantResults.length == 0 || grantResults[0] != 0)) {
-            DialogWrapper dialog = new DialogWrapper.Builder(this).setMessage(getString(R.string.err_acc_acc)).setDialogType(3).setCancelable(false).setPositiveButton(R.string.cancel, null)
+            DialogWrapper dialog = new DialogWrapper.DialogBuilder(this).setMessage(getString(R.string.err_acc_acc)).setTheme(3).setCancelable(false).setPositiveButton(R.string.cancel, null)
                     .setNegativeButton(R.string.go_sett, this::openAppSettings).setOnDismissListener(this::onPermissionDialogDismissed).create();
             dialog.setCancelable(false);
             dialog.show();
@@ -593,7 +593,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
             MessageDialogFragment messageDialog = MessageDialogFragment.newInstanceWithType(null, getString(R.string.om_error_login), false, 1);
             messageDialog.showDialog(getSupportFragmentManager(), "", true);
         } else if (type == 1) {
-            dialog = new DialogWrapper.Builder(this).setMessage(getString(R.string.data_policy)).setTitle(R.string.privacy).setCancelable(false).setPositiveButton(R.string.aceptar, null)
+            dialog = new DialogWrapper.DialogBuilder(this).setMessage(getString(R.string.data_policy)).setTitle(R.string.privacy).setCancelable(false).setPositiveButton(R.string.aceptar, null)
                     .setNegativeButton(R.string.cancel, this::onPrivacyDeclined).create();
             dialog.setCancelable(false);
             dialog.show();

@@ -452,7 +452,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         String[] names = Stream.of(themes).map(theme -> getThemeName(theme)).toArray(size -> newThemeNameArray(size));
         new AlertDialogWrapper.Builder(getActivityContext()).setTitle(getString(R.string.sel_vtm_theme))
                 .setItems(names, (dialog, which) -> onThemeSelected(themes, dialog, which))
-                .setNegativeButton(R.string.cancel, null).create().show();
+                .setNegativeButton(R.string.cancel, null).create().styleAndShow();
     }
 
     public final void startRoutePlanning() {

@@ -428,7 +428,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity
             }
         }
         new DialogWrapper.DialogBuilder(this)
-                .setStyle(1)
+                .setTheme(1)
                 .setMessage(R.string.err_no_poidb)
                 .setPositiveButton(R.string.ok, null)
                 .create()

@@ -367,7 +367,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         // so exactly one warning dialog can be open at a time.
                         dialogShowing = true;
                         ServiceEventListener listener = this;
-                        new DialogWrapper.Builder(ActivityMap2.this).setMessage(string)
+                        new DialogWrapper.DialogBuilder(ActivityMap2.this).setMessage(string)
                                 .setPositiveButton(com.obdera.oruxmapsIGN.R.string.cancel_alarm,
                                         (dialog, which) -> onCancelAlarmClick(dialog, which))
                                 .setNegativeButton(com.obdera.oruxmapsIGN.R.string.close_dialog,

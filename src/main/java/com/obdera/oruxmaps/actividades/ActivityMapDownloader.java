@@ -212,13 +212,13 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
 
     public final void showProgress() {
         downloading = true;
-        ProgressDialog progress = new ProgressDialog.Builder(this)
-                .setTitleRes(R.string.descargando)
-                .setMessage(String.format(progressFormat, totalTiles, okCount, errorCount))
+        ProgressDialog.Builder builder = new ProgressDialog.Builder(this);
+        builder.setTitleRes(R.string.descargando)
+                .setCustomMessage(String.format(progressFormat, totalTiles, okCount, errorCount))
                 .setCancelable(false)
-                .setCancelButton(getString(R.string.cancel), (dialog, btn) -> onCancelDownload(dialog, btn))
-                .setMax2((int) totalTiles)
-                .create();
+                .setCancelButton(getString(R.string.cancel), (dialog, btn) -> onCancelDownload(dialog, btn));
+        builder.setMax2((int) totalTiles);
+        ProgressDialog progress = builder.create();
         progressDialog = progress;
         progress.setCancelable(false);
         progress.show();

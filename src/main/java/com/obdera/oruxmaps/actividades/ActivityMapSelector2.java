@@ -25,7 +25,7 @@ import group.pals.android.lib.ui.filechooser.io.LocalFile;
 
 import java.util.List;
 
-import unnamed.AlertDialogBuilderCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.ConfirmDialog;
 import unnamed.CompositeMapsFragment;
 import unnamed.FileChooserOptions;
@@ -237,7 +237,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
                 return true;
             }
 
-            AlertDialogBuilderCompat.DialogBuilder b = new AlertDialogBuilderCompat.DialogBuilder(this, Aplicacion.instance.config.dialogTheme);
+            AlertDialog.Builder b = new AlertDialog.Builder(this, Aplicacion.instance.config.dialogTheme);
             ViewGroup menu =  (ViewGroup) View.inflate(this, R.layout.new_map_opts, null);
             b.setView(menu);
             b.setPositiveButton(R.string.cancel, null);

@@ -407,7 +407,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                 .setTitle(R.string.options)
                 .setItems(new String[]{getString(R.string.as_file), getString(R.string.to_your_tracks)}, this::onExportChoice)
                 .create()
-                .show();
+                .styleAndShow();
     }
 
     public final void exportTrackAsync() {
@@ -789,7 +789,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                 .setCheckedItem(getModeIndex(mapType))
                 .setPositiveButton(R.string.ok, null)
                 .create()
-                .show();
+                .styleAndShow();
     }
 
     public final void saveTrack() {

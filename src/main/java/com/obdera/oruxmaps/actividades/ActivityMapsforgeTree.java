@@ -37,7 +37,7 @@ import pl.openrnd.multilevellistview.MultiLevelListView;
 
 import unnamed.CoordFormatter;
 import unnamed.Disposable;
-import unnamed.DialogBuilderUtil;
+import unnamed.DialogWrapper;
 import unnamed.DisposableContainer;
 import unnamed.DeferredTask;
 import unnamed.IconUtil;
@@ -355,7 +355,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
     }
 
     public final void askChangeFile(){
-        new DialogBuilderUtil.Builder(this)
+        new DialogWrapper.DialogBuilder(this)
                 .setMessage(getString(R.string.ask_file, new File(filePath).getName()))
                 .setPositiveButton(R.string.yes, this::onFileDialogYes)
                 .setNegativeButton(R.string.no, null).create().show();

@@ -494,10 +494,10 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 		RideSummary session = Aplicacion.instance.getSession();
 		if (session.isActive()) {
 			new DialogWrapper.DialogBuilder(this)
-					.setTitleRes(R.string.warning)
-					.setMessageRes(R.string.delete_sicami).setCancelable(false)
+					.setTitle(R.string.warning)
+					.setMessage(R.string.delete_sicami).setCancelable(false)
 					.setThemeRes(3)
-					.setPositiveButtonRes(R.string.yes, this::onDeleteConfirmed)
+					.setPositiveButton(R.string.yes, this::onDeleteConfirmed)
 					.setNegativeButtonRes(R.string.no, this::onDeleteCancelled)
 					.create().show();
 		} else {
@@ -895,7 +895,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 									getString(R.string.sicami_pass,
 											getString(R.string.app_name)))
 							.setCanceledOnTouchOutside(true)
-							.setPositiveButtonRes(R.string.ok, null)
+							.setPositiveButton(R.string.ok, null)
 							.create().show();
 					break;
 				default:

@@ -413,7 +413,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                 // cancel.
                 if (modified) {
                     new DialogWrapper.DialogBuilder(this)
-                            .setType(3)
+                            .setTheme(3)
                             .setMessage(R.string.save_exit)
                             .setPositiveButton(R.string.ok, this::onSaveConfirmed)
                             .setNegativeButton(R.string.cancel, null)
@@ -779,8 +779,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
     public final void confirmForce() {
         new DialogWrapper.DialogBuilder(this)
-                .setType(3)
-                .setMessageText(getString(R.string.edit_force))
+                .setTheme(3)
+                .setMessage(getString(R.string.edit_force))
                 .setPositiveButton(R.string.aceptar, this::onForceConfirmed)
                 .setNegativeButton(R.string.cancel, null)
                 .create().show();

@@ -61,7 +61,7 @@ import unnamed.TrackActions;
 import unnamed.Attachment;
 import unnamed.MapDbBuilder;
 import unnamed.ActionBarSetup;
-import unnamed.AlertDialogBuilderCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.DeleteResponseParser;
 import unnamed.CoverFlowAdapter;
 import unnamed.ChoiceDialog;
@@ -644,7 +644,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
     public final void showSimplifyDialog() {
         View view = View.inflate(this, R.layout.simplify, null);
-        new AlertDialogBuilderCompat.Builder(this, Aplicacion.instance.config.dialogTheme)
+        new AlertDialog.Builder(this, Aplicacion.instance.config.dialogTheme)
                 .setView(view)
                 .setPositiveButton(R.string.aceptar, (arg0, arg1) -> onEditTextConfirmed(view, arg0, arg1))
                 .setNegativeButton(R.string.cancel, (arg0, arg1) -> onEditTextCancelled(view, arg0, arg1))

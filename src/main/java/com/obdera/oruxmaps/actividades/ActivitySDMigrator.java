@@ -474,12 +474,12 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
                     .setTitle(getString(R.string.selec_dev))
                     .setNegativeButton(R.string.cancel, null)
                     .setOnCancelListener(dialog -> finishOnCancel(dialog))
-                    .create().show();
+                    .create().styleAndShow();
         } else if (what == 2) {
             new DialogWrapper.DialogBuilder(this)
-                    .setMessageText(getString(R.string.auth_sd5))
-                    .setPositiveButtonText(getString(R.string.auth), (dialog, which) -> requestSdAccess(data, dialog, which))
-                    .setType(3)
+                    .setMessage(getString(R.string.auth_sd5))
+                    .setPositiveButton(getString(R.string.auth), (dialog, which) -> requestSdAccess(data, dialog, which))
+                    .setTheme(3)
                     .setNegativeButtonText(getString(R.string.cancel), (dialog, which) -> onAuthDenied(dialog, which))
                     .setCancelable(false)
                     .create().show();
@@ -489,19 +489,19 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
             StringBuilder message = new StringBuilder().append(getString(R.string.err_migration)).append(" ")
                     .append(item.getSourcePath()).append("\n\n");
             String error = item.getError() != null ? item.getError() : "";
-            builder.setMessageText(message.append(error).toString())
-                    .setPositiveButtonText(getString(R.string.ok), null)
-                    .setType(1)
+            builder.setMessage(message.append(error).toString())
+                    .setPositiveButton(getString(R.string.ok), null)
+                    .setTheme(1)
                     .setOnDismissListener(dialog -> onMigrationErrorDismissed(dialog))
                     .create().show();
         } else if (what == 5) {
             onMigrationComplete(data);
         } else if (what == 8) {
-            new DialogWrapper.DialogBuilder(this).setMessageText(getString(R.string.mig_cancel))
-                    .setPositiveButtonText(getString(R.string.ok), null).setType(1).create().show();
+            new DialogWrapper.DialogBuilder(this).setMessage(getString(R.string.mig_cancel))
+                    .setPositiveButton(getString(R.string.ok), null).setTheme(1).create().show();
         } else if (what == 12) {
-            new DialogWrapper.DialogBuilder(this).setMessageText(getString(R.string.mig_no_space)).setType(1)
-                    .setPositiveButtonText(getString(R.string.ok), null).create().show();
+            new DialogWrapper.DialogBuilder(this).setMessage(getString(R.string.mig_no_space)).setTheme(1)
+                    .setPositiveButton(getString(R.string.ok), null).create().show();
         }
     }
 
@@ -567,9 +567,9 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
         builder.setCancelButton(getString(R.string.cancel), (dlg, which) -> cancelMigration(dlg, which));
         builder.setCancelable(true);
         builder.setOnCancelListener((dlg) -> cancelOnDismiss(dlg));
-        builder.setMessage(getString(R.string.calculating));
+        builder.setCustomMessage(getString(R.string.calculating));
         progressDialog = builder.create();
-        progressDialog.setIndeterminate(false);
+        progressDialog.setIndeterminate2(false);
         progressDialog.show();
     }
 

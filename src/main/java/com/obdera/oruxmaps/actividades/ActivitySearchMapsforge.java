@@ -40,7 +40,7 @@ import unnamed.CachedOptions;
 import unnamed.CompositeElevationProvider;
 import unnamed.DeferredTask;
 import unnamed.Disposable;
-import unnamed.DialogBuilderUtil;
+import unnamed.DialogWrapper;
 import unnamed.DisplayOptions;
 import unnamed.BoundingBox3;
 import unnamed.FormatUtils;
@@ -83,7 +83,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
 
     private void showNewSearchDialog() {
         newSearchAsked = true;
-        new DialogBuilderUtil.Builder(this)
+        new DialogWrapper.DialogBuilder(this)
                 .setMessage(R.string.new_search)
                 .setTheme(3)
                 .setPositiveButton(R.string.yes, (dialog, which) -> openMapsforgeTree())
@@ -142,7 +142,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
             safeToast(R.string.nothing_sel, 5);
             return;
         }
-        new DialogBuilderUtil.Builder(this)
+        new DialogWrapper.DialogBuilder(this)
                 .setTitle(R.string.options)
                 .setMessage(R.string.ask_overlay_route)
                 .setNegativeButton(R.string.overlay, (dialog, which) -> exportResults(false))

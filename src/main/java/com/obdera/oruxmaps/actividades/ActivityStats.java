@@ -362,10 +362,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 	}
 
 	public final void saveToFileMenu(){
-		new DialogWrapper.Builder(this)
-				.setTitleRes(R.string.options)
-				.setMessageRes(R.string.exp_stats)
-				.setPositiveButtonRes(R.string.ok, this::onExportConfirmed)
+		new DialogWrapper.DialogBuilder(this)
+				.setTitle(R.string.options)
+				.setMessage(R.string.exp_stats)
+				.setPositiveButton(R.string.ok, this::onExportConfirmed)
 				.setNegativeButtonRes(R.string.cancel, null)
 				.create()
 				.show();
@@ -1053,10 +1053,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 
 	public final void shareStats() {
 		if (track == null) return;
-		new DialogWrapper.Builder(this)
-				.setTitleRes(R.string.options)
-				.setMessageRes(R.string.share_stats)
-				.setPositiveButtonRes(R.string.ok, this::onShareConfirmed)
+		new DialogWrapper.DialogBuilder(this)
+				.setTitle(R.string.options)
+				.setMessage(R.string.share_stats)
+				.setPositiveButton(R.string.ok, this::onShareConfirmed)
 				.setNegativeButtonRes(R.string.cancel, null)
 				.create()
 				.show();

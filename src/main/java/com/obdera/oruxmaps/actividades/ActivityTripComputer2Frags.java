@@ -58,7 +58,7 @@ import unnamed.PermissionHelper;
 import unnamed.TrackSelection;
 import unnamed.MapFragment;
 import unnamed.LocationEventData;
-import unnamed.AlertDialogBuilderCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.FragmentManagerCompat;
 import unnamed.SpeedFragment;
 import unnamed.UnitsHelper;
@@ -556,7 +556,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             d.setOnConfirm(() -> stopTracking());
             d.show(getSupportFragmentManager(), "creator", true);
         } else if (mode == 1) {
-            new AlertDialogBuilderCompat.Builder(this, aplicacion.config.dialogTheme)
+            new AlertDialog.Builder(this, aplicacion.config.dialogTheme)
                     .setMessage(R.string.continuar_tracklog)
                     .setPositiveButton(getString(R.string.continuar), (dialog, which) -> onContinueClicked(dialog, which))
                     .setNeutralButton(getString(R.string.nuevo_seg), (dialog, which) -> onNewSegmentClicked(dialog, which))
@@ -660,7 +660,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     public final void showBackgroundWarning(Runnable accept) {
         // It cannot be cancelled, so the user must choose; only "agree" runs accept, and declining
         // leaves logging off.
-        final Dialog dialog = new AlertDialogBuilderCompat.Builder(this, Aplicacion.instance.config.dialogTheme)
+        final Dialog dialog = new AlertDialog.Builder(this, Aplicacion.instance.config.dialogTheme)
                 .setMessage(getString(R.string.bgrd_warn, getString(R.string.app_name)))
                 .setPositiveButton(R.string.agree, (dialog1, which) -> accept.run())
                 .setNegativeButton(R.string.no_agree, null).create();

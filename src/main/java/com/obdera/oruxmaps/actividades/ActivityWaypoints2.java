@@ -992,7 +992,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
         public void confirmDelete(final RecyclerView.ViewHolder viewHolder, final int n) {
             // The dialog cannot be dismissed without a choice, so a swiped row is always either
             // deleted or restored.
-            new DialogWrapper.DialogBuilder(viewHolder.itemView.getContext()).setMessage(R.string.delete_wps).setPositiveButton(R.string.yes, (dialogInterface, n2) -> deleteItem(viewHolder, dialogInterface, n2)).setType(3).setNegativeButton(R.string.no, (dialogInterface2, n3) -> onDeleteCancelled(viewHolder, dialogInterface2, n3)).setCancelable(false).create().show();
+            new DialogWrapper.DialogBuilder(viewHolder.itemView.getContext()).setMessage(R.string.delete_wps).setPositiveButton(R.string.yes, (dialogInterface, n2) -> deleteItem(viewHolder, dialogInterface, n2)).setTheme(3).setNegativeButton(R.string.no, (dialogInterface2, n3) -> onDeleteCancelled(viewHolder, dialogInterface2, n3)).setCancelable(false).create().show();
         }
 
         public void swapCursor(final Cursor cursor) {

@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import unnamed.AlertDialogBuilderCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.ApiClient;
 import unnamed.BitmapLruCache;
 import unnamed.BitmapRecycler;
@@ -302,7 +302,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		openDialog(fromMap && ruta.downloaded ? 100 : 99);
 	}
 
-	private void onSearchDialogCancel(AlertDialogBuilderCompat b, DialogInterface di) {
+	private void onSearchDialogCancel(AlertDialog b, DialogInterface di) {
 		b.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		this.finish();
 	}
@@ -378,7 +378,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			// Mi form
 			ViewGroup formDialogView = (ViewGroup) View.inflate(this, R.layout.dialog_container, null);
 			formDialogView.addView(form);
-			AlertDialogBuilderCompat.DialogBuilder formDialog = new AlertDialogBuilderCompat.DialogBuilder(
+			AlertDialog.Builder formDialog = new AlertDialog.Builder(
 					this, Aplicacion.instance.prefs.dialogTheme);
 			formDialog.setView(formDialogView)
 					.setTitle(null)
@@ -388,7 +388,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			formDialog.setNegativeButton(R.string.cancel, (dlg, id1) -> {
 				this.onSearchCancelled(dlg, id1);
 			});
-			AlertDialogBuilderCompat b = formDialog.create();
+			AlertDialog b = formDialog.create();
 			// Touching outside cannot close the form. Back and Cancel both finish the activity.
 			b.setCanceledOnTouchOutside(false);
 			b.setOnCancelListener(diw -> {

@@ -212,7 +212,7 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
         } else if (action == OM_ACTION_TRACK_OPTIONS_DETAIL) {
             new ListDialogBuilder().showWithItems(this, this::onDetailOptionSelected, new String[]{getString(R.string.track_detail)}, getString(R.string.options));
         } else if (action == OM_ACTION_TRACK_IMPORT) {
-            new DialogWrapper.Builder(this).setTheme(3)
+            new DialogWrapper.DialogBuilder(this).setTheme(3)
                     .setTitle(R.string.auto_sync_sic)
                     .setMessage(R.string.do_sicami_sync)
                     .setPositiveButton(R.string.yes, ActivityOruxMapsTracks::onSicamiSyncConfirmed)

@@ -31,7 +31,7 @@ import java.util.Locale;
 import unnamed.PolylineCodec;
 import unnamed.Track;
 import unnamed.Projection;
-import unnamed.DialogBuilderUtil;
+import unnamed.DialogWrapper;
 import unnamed.TimeFormat;
 import unnamed.GeoMath;
 import unnamed.TrackOverlay;
@@ -372,7 +372,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
     }
 
     public final void confirmImport(final String nombre, final long tini){
-        new DialogBuilderUtil.Builder(this)
+        new DialogWrapper.DialogBuilder(this)
                 .setTitle(R.string.strava_act)
                 .setMessage(R.string.down_strava)
                 .setPositiveButton(R.string.yes, (dialog, which) -> importStreams(nombre, tini))

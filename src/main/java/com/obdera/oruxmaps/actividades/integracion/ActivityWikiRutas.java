@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import unnamed.AlertDialogBuilderCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.MessageKind;
 import unnamed.RequestBodyBuilder;
 import unnamed.WikiError;
@@ -151,7 +151,7 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
                 dismissProgressDialog();
                 // Every way out of this dialog finishes the activity. OK first opens the returned
                 // trip URL in a browser.
-                new AlertDialogBuilderCompat.Builder(this, aplicacion.config.dialogTheme).setPositiveButton(R.string.ok, (dialog, which) -> {
+                new AlertDialog.Builder(this, aplicacion.config.dialogTheme).setPositiveButton(R.string.ok, (dialog, which) -> {
                     openTripUrl(tripResponse, dialog, which);
 
                 })

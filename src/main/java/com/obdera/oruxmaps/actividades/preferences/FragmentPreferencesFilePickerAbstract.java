@@ -147,7 +147,7 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
                                 }
                             })
                     .setTitle(getString(R.string.selec_dev))
-                    .create().show();
+                    .create().styleAndShow();
 
 
         } else {
@@ -158,7 +158,7 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
 
 
     private void selectSubfolder(String newDir) {
-        new DialogWrapper.Builder(getActivity())
+        new DialogWrapper.DialogBuilder(getActivity())
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
 
                     Intent intent2 = new Intent(getActivity(), MiFileChooserActivity.class);
@@ -187,7 +187,7 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
      * access are made persistent.
      */
     private void showAuth(){
-        new DialogWrapper.Builder(getActivity())
+        new DialogWrapper.DialogBuilder(getActivity())
                 .setTheme(1)
                 .setMessage(getString(R.string.auth_sd) + " " + getString(R.string.auth_sd3))
                 .setPositiveButton(getString(R.string.auth), (dialog, which) -> {

@@ -243,7 +243,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
 
         if (aux != null) {
             aux.setOnPreferenceClickListener(preference -> {
-                new DialogWrapper.Builder(getActivity())
+                new DialogWrapper.DialogBuilder(getActivity())
                         .setTitle(R.string.pref_comp_devices)
                         .setTitle(R.string.qa_orux_help)
                         .setCanceledOnTouchOutside(true)
@@ -258,7 +258,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
         aux = findPreference("comp_devs_btle");
         if (aux != null) {
             aux.setOnPreferenceClickListener(preference -> {
-                new DialogWrapper.Builder(getActivity())
+                new DialogWrapper.DialogBuilder(getActivity())
                         .setTitle(R.string.pref_comp_devices)
                         .setTitle(R.string.qa_orux_help)
                         .setCanceledOnTouchOutside(true)

@@ -266,8 +266,8 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
     @NonNull
     private ProgressDialog displayProgressDialog() {
         final ProgressDialog.Builder builder = new ProgressDialog.Builder(getActivity());
-        builder.setMessage(getString(R.string.generando_mapdb));
-        builder.setIndeterminate(true);
+        builder.setCustomMessage(getString(R.string.generando_mapdb));
+        builder.setIndeterminate3(true);
         builder.setCancelable(false);
         final ProgressDialog progress = builder.create();
         progress.setCanceledOnTouchOutside(false);
@@ -587,16 +587,16 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
      */
     private void launchProgressDialog() {
         final ProgressDialog.Builder builder = new ProgressDialog.Builder(getActivity());
-        builder.setMax(100);
-        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) ->{
+        builder.setMax2(100);
+        builder.setCancelButton(getString(R.string.cancel), (dialog, which) ->{
             cancelled = true;
         });
         builder.setCancelable(false);
         builder.setOnCancelListener(dialog ->{
             cancelled = true;
         });
-        builder.setIndeterminate(false);
-        builder.setMessage(getString(R.string.proceso_largo));
+        builder.setIndeterminate3(false);
+        builder.setCustomMessage(getString(R.string.proceso_largo));
         progressDownloadDialog = builder.create();
         progressDownloadDialog.setCanceledOnTouchOutside(false);
         progressDownloadDialog.show();
