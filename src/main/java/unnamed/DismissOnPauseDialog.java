@@ -31,14 +31,14 @@ public class DismissOnPauseDialog extends DialogFragment {
     }
 
     public int showDialog(FragmentManager fragmentManager, String tag, boolean allowStateLoss) {
-        FragmentTransaction ft = fragmentManager.q();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(this, tag);
         int retVal;
         // allowStateLoss chooses which commit call is used; its result is returned.
         if (allowStateLoss) {
-            retVal = ft.j();
+            retVal = ft.commitAllowingStateLoss();
         } else {
-            retVal = ft.i() ;
+            retVal = ft.commit() ;
         }
         return retVal;
     }

@@ -496,9 +496,9 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 			new DialogWrapper.DialogBuilder(this)
 					.setTitle(R.string.warning)
 					.setMessage(R.string.delete_sicami).setCancelable(false)
-					.setThemeRes(3)
+					.setTheme(3)
 					.setPositiveButton(R.string.yes, this::onDeleteConfirmed)
-					.setNegativeButtonRes(R.string.no, this::onDeleteCancelled)
+					.setNegativeButton(R.string.no, this::onDeleteCancelled)
 					.create().show();
 		} else {
 			pendingAction = PendingAction.BORRANDO;

@@ -480,7 +480,7 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
                     .setMessage(getString(R.string.auth_sd5))
                     .setPositiveButton(getString(R.string.auth), (dialog, which) -> requestSdAccess(data, dialog, which))
                     .setTheme(3)
-                    .setNegativeButtonText(getString(R.string.cancel), (dialog, which) -> onAuthDenied(dialog, which))
+                    .setNegativeButton(getString(R.string.cancel), (dialog, which) -> onAuthDenied(dialog, which))
                     .setCancelable(false)
                     .create().show();
         } else if (what == 3) {

@@ -366,7 +366,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 				.setTitle(R.string.options)
 				.setMessage(R.string.exp_stats)
 				.setPositiveButton(R.string.ok, this::onExportConfirmed)
-				.setNegativeButtonRes(R.string.cancel, null)
+				.setNegativeButton(R.string.cancel, null)
 				.create()
 				.show();
 	}
@@ -1057,7 +1057,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 				.setTitle(R.string.options)
 				.setMessage(R.string.share_stats)
 				.setPositiveButton(R.string.ok, this::onShareConfirmed)
-				.setNegativeButtonRes(R.string.cancel, null)
+				.setNegativeButton(R.string.cancel, null)
 				.create()
 				.show();
 	}
