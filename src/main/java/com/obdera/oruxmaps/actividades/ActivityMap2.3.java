@@ -46,7 +46,7 @@ import unnamed.MapLayer;
 import unnamed.MapRefreshEvent;
 import unnamed.MeasureOverlay;
 import unnamed.MeasurePanel;
-import unnamed.PermissionHelper;
+import unnamed.ActivityNav;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
 import unnamed.RouteTracker;
@@ -364,11 +364,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         int sdk = Build.VERSION.SDK_INT;
         // Background location is requested on API 29 and up, and notifications on 33 and up. If
         // the helper returns false, starting stops here.
-        if (sdk >= 29 && !PermissionHelper.request(this, false, "android.permission.ACCESS_BACKGROUND_LOCATION",
+        if (sdk >= 29 && !ActivityNav.requestPermission(this, false, "android.permission.ACCESS_BACKGROUND_LOCATION",
                 com.obdera.oruxmapsIGN.R.string.perm_gps_bk, 18)) {
             return false;
         }
-        if (sdk >= 33 && !PermissionHelper.request(this, false, "android.permission.POST_NOTIFICATIONS",
+        if (sdk >= 33 && !ActivityNav.requestPermission(this, false, "android.permission.POST_NOTIFICATIONS",
                 com.obdera.oruxmapsIGN.R.string.permiss_notif, 22)) {
             return false;
         }

@@ -54,7 +54,7 @@ import unnamed.IconLoader;
 import unnamed.TrackingService;
 import unnamed.PrefsReader;
 import unnamed.PreferencesHelper;
-import unnamed.PermissionHelper;
+import unnamed.ActivityNav;
 import unnamed.TrackSelection;
 import unnamed.MapFragment;
 import unnamed.LocationEventData;
@@ -73,7 +73,7 @@ import unnamed.AppFlags;
 import unnamed.ElevationManager;
 import unnamed.Leg;
 import unnamed.MessageKind;
-import unnamed.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Ordenador de viaje
@@ -328,12 +328,12 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             case 14:
                 // An empty result means the request was cancelled; it is handled like a denial.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    PermissionHelper.showDenied(this, Manifest.permission.ACCESS_FINE_LOCATION, 14, false, null);
+                    ActivityNav.onPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION, 14, false, null, false);
                 }
                 break;
             case 18:
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    PermissionHelper.showDenied(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION, 18, false, getString(R.string.gpsbk_add));
+                    ActivityNav.onPermissionDenied(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION, 18, false, getString(R.string.gpsbk_add), false);
                 }
                 break;
         }
@@ -441,7 +441,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         // From API 29 background location is asked for on its own, with request 18; false means a
         // request is pending.
         if (Build.VERSION.SDK_INT >= 29) {
-            if (!PermissionHelper.requestIfNeeded(this, false, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            if (!ActivityNav.requestPermission(this, false, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                     R.string.perm_gps_bk, 18)) {
                 return false;
             }

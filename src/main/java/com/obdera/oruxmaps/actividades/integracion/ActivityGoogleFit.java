@@ -39,7 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 import unnamed.ActivityNav;
 import unnamed.Track;
 import unnamed.ColorResources;
@@ -364,12 +364,12 @@ public class ActivityGoogleFit extends ActivityIntegrationMain {
         // Checks if there is body sensors permission
         if (ColorResources.checkSelfPermission(this, Manifest.permission.BODY_SENSORS)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (PermissionCompat.shouldShowRationale(this, Manifest.permission.BODY_SENSORS)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BODY_SENSORS)) {
                 ActivityNav.showPermissionRationale(this, getString(R.string.need_permission,
                                 getString(R.string.permiss_body)),
                         Manifest.permission.BODY_SENSORS, 1001);
             } else {
-                PermissionCompat.requestPermissions(
+                ActivityCompat.requestPermissions(
                         this, new String[]{Manifest.permission.BODY_SENSORS}, 1001);
             }
         }
