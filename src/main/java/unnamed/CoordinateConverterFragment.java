@@ -192,7 +192,7 @@ public class CoordinateConverterFragment extends ActivityGisCalculator.Coordinat
             epsgHistory.addAll(new ArrayList<>(historyLegacy));
         } else {
             // History is one ';'-joined string, the same format savePreferences writes.
-            epsgHistory.addAll(ArrayUtils2.asList(prefs.getString("__proj_epsg2", "").split(";")));
+            epsgHistory.addAll(ArrayUtils.toList(prefs.getString("__proj_epsg2", "").split(";")));
         }
     }
 

@@ -427,7 +427,7 @@ public class CoordinateInputDialog {
             Aplicacion.instance.showToastResourceOnMain(R.string.error_parsing_coord, 0, 3);
         }
 
-        KeyboardUtils2.hideKeyboard(latField, activity);
+        KeyboardUtils.hideKeyboard(activity, latField.getWindowToken());
     }
 
     // On conversion error, fall back to degrees format
@@ -554,7 +554,7 @@ public class CoordinateInputDialog {
     public final void onZoneFocusChanged(View v, boolean hasFocus) { onFocusChanged(hasFocus); }
     public final void onElevationButtonClick(View v) { fetchElevation(); }
     public final void onCancelClicked(Activity activity, DialogInterface dialog, int which) {
-        KeyboardUtils2.hideKeyboard(latField, activity);
+        KeyboardUtils.hideKeyboard(activity, latField.getWindowToken());
     }
     public final void onOkClicked(DialogInterface dialog, int which) {
         submitCoordinates();

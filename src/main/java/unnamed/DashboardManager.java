@@ -14,6 +14,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -223,7 +224,7 @@ public class DashboardManager {
      * Persists the swapped order and reloads it, so items matches what was saved.
      */
     public static void swapItems(InfoPanel.DashboardItem i1, InfoPanel.DashboardItem i2) {
-        List<InfoPanel.DashboardItem> l = new ArrayList<>(CollectionUtils.asList(items));
+        List<InfoPanel.DashboardItem> l = new ArrayList<>(Arrays.asList(items));
         Collections.swap(l, l.indexOf(i1), l.indexOf(i2));
         save(l);
         reload();

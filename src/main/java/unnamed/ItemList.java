@@ -6,7 +6,7 @@ public final class ItemList {
     public final ArrayList items = new ArrayList();
 	
 	public final void discardLast() {
-		int itemIndex = CollectionUtils.lastIndex(items);
+		int itemIndex = items.size() - 1;
 		// Returns early when lastIndex is negative, leaving items untouched.
 		if (0 > itemIndex) {
 			return;

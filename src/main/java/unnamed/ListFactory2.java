@@ -7,6 +7,6 @@ import java.util.List;
  */
 public abstract class ListFactory2 {
     public static List listOf(Object first, Object second, Object third) {
-        return ArrayUtils2.asList(new Object[]{first, second, third});
+        return ArrayUtils.toList(new Object[]{first, second, third});
     }
 }

@@ -5,10 +5,10 @@ import java.util.List;
 public abstract class ListFactory3 {
 
 	/**
-	 * Passes both arguments, in order, to ArrayUtils2.asList.
+	 * Passes both arguments, in order, to ArrayUtils.toList.
 	 */
 	public static List listOf(Object first, Object second) {
-		return ArrayUtils2.asList(new Object[]{first, second});
+		return ArrayUtils.toList(new Object[]{first, second});
 	}
 
 }

@@ -9,6 +9,6 @@ public abstract class ListUtils2 {
     public static List singletonList(Object o) {
         Object[] objectArray = new Object[1];
         objectArray[0] = o;
-        return ArrayUtils2.asList(objectArray);
+        return ArrayUtils.toList(objectArray);
     }
 }

@@ -6,6 +6,6 @@ public abstract class ListUtils4 {
 
     public static List singletonList(Object obj) {
         // Builds a list from a new one-element array holding obj.
-        return ArrayUtils2.asList(new Object[]{obj});
+        return ArrayUtils.toList(new Object[]{obj});
     }
 }

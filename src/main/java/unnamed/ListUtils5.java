@@ -8,6 +8,6 @@ public abstract class ListUtils5  {
      */
     public static List singletonList(Object t) {
         Object[] ts = {t};
-        return ArrayUtils2.asList(ts);
+        return ArrayUtils.toList(ts);
     }
 }

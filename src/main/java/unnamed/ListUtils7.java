@@ -4,9 +4,9 @@ import java.util.List;
 
 public abstract class ListUtils7 {
     /**
-     * Wraps the single value in a one-element array and hands it to ArrayUtils2.asList.
+     * Wraps the single value in a one-element array and hands it to ArrayUtils.toList.
      */
     public static List singletonList(Object value) {
-        return ArrayUtils2.asList(new Object[]{value});
+        return ArrayUtils.toList(new Object[]{value});
     }
 }

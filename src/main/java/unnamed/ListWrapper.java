@@ -7,6 +7,6 @@ public abstract class ListWrapper {
      * Returns a list holding exactly the one given value.
      */
     public static List wrapInList(Object value) {
-        return ArrayUtils2.asList(new Object[]{value});
+        return ArrayUtils.toList(new Object[]{value});
     }
 }

@@ -6,6 +6,6 @@ public abstract class SingletonLists {
 
     public static <T> List<T> singletonList(final T element) {
         // Builds the list from a one-element array holding element.
-        return ArrayUtils2.listOf(new Object[]{element});
+        return ArrayUtils.toList(new Object[]{element});
     }
 }

@@ -250,7 +250,7 @@ public abstract class TrackDbOps {
     /** Builds a track holding one marker per located track of the given folders. */
     public static Track buildFolderTrackGroup(String[] folders) {
         ArrayList tracks = loadAllTracks(false, false);
-        TreeSet folderSet = new TreeSet<>(ArrayUtils2.asList(folders));
+        TreeSet folderSet = new TreeSet<>(ArrayUtils.toList(folders));
         Track group = new Track();
         group.setTitle(Aplicacion.instance.getString(R.string.pref_tracks));
         ArrayList markers = new ArrayList<>();

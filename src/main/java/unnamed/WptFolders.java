@@ -31,7 +31,7 @@ public abstract class WptFolders {
      * starting with "--" in its current order. Requires the list to be loaded already.
      */
     public static void resetFolderIds() {
-        ArrayList folders = new ArrayList<>(ArrayUtils2.asList(new String[]{"---", "--@", "--&", "--%", "--?"}));
+        ArrayList folders = new ArrayList<>(ArrayUtils.toList(new String[]{"---", "--@", "--&", "--%", "--?"}));
         String[] current = folderIds;
         int count = current.length;
 

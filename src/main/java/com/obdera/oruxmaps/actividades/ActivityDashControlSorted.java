@@ -33,7 +33,7 @@ import java.util.Set;
 import unnamed.BuildFlags;
 import unnamed.DashboardHub.DashboardField;
 import unnamed.DashboardManager;
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 import unnamed.IconUtil;
 import unnamed.MessageDialogFragment;
 import unnamed.ProfileUtils2;
@@ -231,7 +231,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
         // Lite builds drop these fields from the list, so they are neither shown nor passed to
         // DashboardManager.save.
         if (BuildFlags.isLite) {
-            items.removeAll(ArrayUtils2.asList(new DashboardField[]{DashboardField.FINEZA_FINAL,
+            items.removeAll(ArrayUtils.toList(new DashboardField[]{DashboardField.FINEZA_FINAL,
                     DashboardField.FINEZA_SIGUIENTE, DashboardField.ALTURA_TERMICA, DashboardField.FINEZA,
                     DashboardField.VELOCIDAD_MEDIA_VERTICAL, DashboardField.TPMS_P1, DashboardField.VELOCIDAD_VERTICAL, DashboardField.TPMS_T4, DashboardField.TPMS_T3, DashboardField.TPMS_T2,
                     DashboardField.TPMS_T1, DashboardField.TPMS_P4, DashboardField.TPMS_P3, DashboardField.TPMS_P2, DashboardField.HDM, DashboardField.TWA, DashboardField.TWS,

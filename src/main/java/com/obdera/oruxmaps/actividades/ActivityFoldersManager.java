@@ -22,7 +22,7 @@ import unnamed.ProfileUtils2;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.StringUtils2;
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 import unnamed.IconUtil;
 import unnamed.MessageDialogFragment;
 
@@ -151,9 +151,9 @@ public class ActivityFoldersManager extends ActivityGenericList {
 		dismissProgressDialog();
 		WptFolders.saveFolders(folders);
 		folderKeys.clear();
-		folderKeys.addAll(ArrayUtils2.toList(WptFolders.getFolderIds()));
+		folderKeys.addAll(ArrayUtils.toList(WptFolders.getFolderIds()));
 		folderTitles.clear();
-		folderTitles.addAll(ArrayUtils2.toList(WptFolders.getFolderNames()));
+		folderTitles.addAll(ArrayUtils.toList(WptFolders.getFolderNames()));
 
 		safeToast(R.string.sync_ok, 1);
 		refresh();

@@ -49,7 +49,7 @@ import unnamed.OnlineMapSource;
 import unnamed.OruxMapLoader;
 import unnamed.ProfileUtils2;
 import unnamed.ProgressDialog;
-import unnamed.KeyboardUtils2;
+import unnamed.KeyboardUtils;
 import unnamed.SafFileHelper;
 import unnamed.ScreenCapture;
 import unnamed.TileInfo;
@@ -225,7 +225,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     }
 
     public final void startDownload(MapSource source, boolean mbtiles) {
-        KeyboardUtils2.hideKeyboard(this);
+        KeyboardUtils.hideKeyboard(this, getWindow().getDecorView().getWindowToken());
         noStop = noStopCheck.isChecked();
 
         ArrayList<MapModel.MapSection> tiles = new ArrayList<>();

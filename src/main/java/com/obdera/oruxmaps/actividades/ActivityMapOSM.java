@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 import unnamed.AlertDialogWrapper;
 import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
@@ -112,7 +112,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         // The saved tags are joined with "====", the same separator runTagSearch writes. A blank
         // preference gives an empty list here rather than one empty tag.
         if (!tagsStr.isEmpty()) {
-            tags = ArrayUtils2.toList(tagsStr.split("===="));
+            tags = ArrayUtils.toList(tagsStr.split("===="));
         } else tags = Collections.emptyList();
         this.tagList.addAll(tags);
         final String histo = ProfileUtils2.getDefaultPrefs().getString("osm_histo", "");

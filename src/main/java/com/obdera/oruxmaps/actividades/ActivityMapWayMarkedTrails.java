@@ -74,7 +74,7 @@ import unnamed.ActionPopup;
 import unnamed.DialogFactory;
 import unnamed.TrackDbOps;
 import unnamed.WaymarkedTrailsApi;
-import unnamed.KeyboardUtils2;
+import unnamed.KeyboardUtils;
 import unnamed.AlertDialogWrapper;
 import unnamed.LoadTask;
 import unnamed.SafeLinkMovementMethod;
@@ -142,7 +142,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                    KeyboardUtils2.hideKeyboard(ActivityMapWayMarkedTrails.this);
+                    KeyboardUtils.hideKeyboard(ActivityMapWayMarkedTrails.this, getWindow().getDecorView().getWindowToken());
                 }
             }
 

@@ -81,7 +81,7 @@ import unnamed.ErrorResponseParser;
 import unnamed.GpxExporter;
 import unnamed.IconStyle;
 import unnamed.ImageRequestBuilder;
-import unnamed.KeyboardUtils2;
+import unnamed.KeyboardUtils;
 import unnamed.ListDialogBuilder;
 import unnamed.MapLoader2;
 import unnamed.MediaItem;
@@ -1521,7 +1521,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // Cancelling the progress dialog disposes the pending edit. processTrack checks this
         // between saves.
         displayProgressDialog(getString(R.string.proceso_largo), (dlg) -> cancelTrackEdit(processing, dlg), false);
-        KeyboardUtils2.hideKeyboard(edit, this);
+        KeyboardUtils.hideKeyboard(this, edit.getWindowToken());
 
     }
 
@@ -1533,7 +1533,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
     private void onSimplifyCancelled(EditText edit, DialogInterface d, int which) {
-        KeyboardUtils2.hideKeyboard(edit, this);
+        KeyboardUtils.hideKeyboard(this, edit.getWindowToken());
     }
 
     private DeferredTask buildEditOperation(Track2 track2, boolean subB, boolean subF, boolean subA, int subC, boolean subfSegs, boolean subG, int subH) {

@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 import unnamed.CancelableTask;
 import unnamed.CompositeElevationProvider;
 import unnamed.CoordinateInputDialog;
@@ -34,7 +34,7 @@ import unnamed.DropdownController;
 import unnamed.ElevationTools;
 import unnamed.GeoPoint;
 import unnamed.IconUtil;
-import unnamed.KeyboardUtils2;
+import unnamed.KeyboardUtils;
 import unnamed.ListDialogBuilder;
 import unnamed.MapGeometry;
 import unnamed.MapOverlay;
@@ -821,7 +821,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
     public final void showToolsMenu() {
         ListDialogBuilder builder = new ListDialogBuilder();
-        List<String> entries = new ArrayList<>(ArrayUtils2.asList(getResources().getStringArray(R.array.entries_list_ed_tools)));
+        List<String> entries = new ArrayList<>(ArrayUtils.toList(getResources().getStringArray(R.array.entries_list_ed_tools)));
         entries.add(getString(R.string.close_as_pol));
         builder.show(this, this::onToolsSelected, entries.toArray(new String[0]), getString(R.string.menu_tools2));
     }
@@ -839,7 +839,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     }
 
     public final void onSimplifyConfirm(EditText et, DialogInterface dlg, int which) {
-        KeyboardUtils2.hide(et, this);
+        KeyboardUtils.hideKeyboard(this, et.getWindowToken());
         double tol;
         try {
             tol = Double.parseDouble(et.getText().toString());
@@ -858,7 +858,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     }
 
     public final void onSimplifyCancel(EditText et, DialogInterface dlg, int which) {
-        KeyboardUtils2.hide(et, this);
+        KeyboardUtils.hideKeyboard(this, et.getWindowToken());
     }
 
     public final void simplifyTrack(Track t, double tol) {

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AlertBuilder;
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 import unnamed.BuildFlags;
 import unnamed.IconUtil;
 import unnamed.ProfileUtils2;
@@ -125,7 +125,7 @@ public class ActivityTabManager extends MiSherlockFragmentActivity {
         } else if (id == 2) {
             // Reset to the default tabs in memory only. It is saved only if the user then accepts.
             tabs.clear();
-            tabs.addAll(ArrayUtils2.toList(TabItem.getDefaultTabs()));
+            tabs.addAll(ArrayUtils.toList(TabItem.getDefaultTabs()));
             recyclerView.getAdapter().notifyDataSetChanged();
             return true;
         }

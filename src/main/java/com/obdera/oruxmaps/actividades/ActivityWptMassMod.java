@@ -39,7 +39,7 @@ import unnamed.Waypoint;
 import unnamed.WaypointIcon;
 import unnamed.WaypointTypeDialog;
 import unnamed.WptFolders;
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 import unnamed.IconUtil;
 
 /**
@@ -284,7 +284,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wa
                 // All waypoints move to the first selected track in name order. Every selected id
                 // goes to updList, which triggers saveBoth after saveAll.
                 if (selectedIds != null && selectedIds.length > 0) {
-                    updList.addAll(ArrayUtils2.toList(selectedIds));
+                    updList.addAll(ArrayUtils.toList(selectedIds));
                     for (Object o : toSave) {
                         Waypoint wp = (Waypoint) o;
                         ((Waypoint) wp).trackId = selectedIds[0];

@@ -11,7 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 
 /**
  * Drawerlayout that allow touchevent on childs
@@ -37,7 +37,7 @@ public class AllowChildInterceptTouchEventDrawerLayout extends DrawerLayout {
         this.childTouchFiltering = status;
         childViews.clear();
         if (status) {
-            childViews.addAll(ArrayUtils2.asList(id));
+            childViews.addAll(ArrayUtils.toList(id));
         }
     }
 

@@ -20,13 +20,13 @@ import com.obdera.oruxmaps.workers.DriveWorker;
 import com.obdera.oruxmaps.workers.SicamiSyncWorker;
 import com.obdera.oruxmapsIGN.R;
 
+import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import unnamed.CheckListDialogs;
-import unnamed.CollectionUtils;
 import unnamed.DriveLoginHelper;
 import unnamed.DialogWrapper;
 import unnamed.EventLogger;
@@ -339,7 +339,7 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
             // WptFolders.validFolder.
             final Set<String> sync = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName)
                     .getStringSet("sicami_sync_fol",
-                            new TreeSet<>(CollectionUtils.asList(WptFolders.validFolder("--@"))));
+                            new TreeSet<>(Collections.singletonList(WptFolders.validFolder("--@"))));
             // Indexes in fch line up with folIds and folNames, so all three arrays must come from
             // the same folder listing.
             final boolean[] fch = new boolean[folIds.length];

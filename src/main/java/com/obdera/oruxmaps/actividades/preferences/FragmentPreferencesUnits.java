@@ -13,7 +13,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.ArrayList;
 
 import unnamed.BuildFlags;
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 
 public class FragmentPreferencesUnits extends FragmentPreferencesAbstract {
 
@@ -38,7 +38,7 @@ public class FragmentPreferencesUnits extends FragmentPreferencesAbstract {
         // stay as loaded. The list needs at least 7 labels, or remove(6) throws
         // IndexOutOfBoundsException.
         if (units_coox_new != null && Aplicacion.instance.settings.liteVersion) {
-            ArrayList<CharSequence> original = new ArrayList<>(ArrayUtils2.toList(units_coox_new.getEntries()));
+            ArrayList<CharSequence> original = new ArrayList<>(ArrayUtils.toList(units_coox_new.getEntries()));
             original.remove(6);
             CharSequence[] valores = original.toArray(new CharSequence[0]);
             units_coox_new.setEntries(valores);
