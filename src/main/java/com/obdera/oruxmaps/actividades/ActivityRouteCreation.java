@@ -100,7 +100,7 @@ import unnamed.StringUtils2;
 import unnamed.SubscriptionUtil;
 import unnamed.ThemedContext;
 import unnamed.TileLayerProvider;
-import unnamed.TimeFormat;
+import unnamed.FormatUtils;
 import unnamed.Track2;
 import unnamed.TrackExporter;
 import unnamed.TrackRepository;
@@ -414,7 +414,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         if (!isFinishing()) {
             // Both distances come from the loader after matching, the merged one first and the
             // routed one second.
-            String msg = this.getString(R.string.load_tk2, TimeFormat.formatSpeed(rl.getMergedDistance()), TimeFormat.formatSpeed(rl.getRoutedDistance()));
+            String msg = this.getString(R.string.load_tk2, FormatUtils.formatDistance(rl.getMergedDistance()), FormatUtils.formatDistance(rl.getRoutedDistance()));
             MessageDialogFragment msgD = MessageDialogFragment.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
             // "Yes" opens the dual map to compare, and returning from it asks to load the match.
             // "No" asks to load it directly.

@@ -75,7 +75,7 @@ import unnamed.RouteFactory;
 import unnamed.ShowcaseHelper;
 import unnamed.StorageUris;
 import unnamed.ThemedContextWrapper;
-import unnamed.TimeFormat;
+import unnamed.FormatUtils;
 import unnamed.Track2;
 import unnamed.TrackDb;
 import unnamed.TrackImport;
@@ -668,13 +668,13 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         // empty and distance stays 0, which sorts such items first by distance.
         if (latitude != 0 && longitude != 0) {
             double distance = GeoMath2.haversineDistance(latitude, longitude, wpt.latitude, wpt.longitude);
-            item.distanceText = TimeFormat.formatSpeed(distance);
+            item.distanceText = FormatUtils.formatDistance(distance);
             item.distance = distance;
         } else
             item.distanceText = "";
 
         if (wpt.date != null) {
-            item.dateText = TimeFormat.formatDateTime(wpt.date);
+            item.dateText = FormatUtils.formatDateTime(wpt.date);
             // Without a date, timestamp stays 0.
             item.timestamp = wpt.date.getTime();
         } else

@@ -32,7 +32,7 @@ import unnamed.PolylineCodec;
 import unnamed.Track;
 import unnamed.Projection;
 import unnamed.DialogWrapper;
-import unnamed.TimeFormat;
+import unnamed.FormatUtils;
 import unnamed.GeoMath;
 import unnamed.TrackOverlay;
 import unnamed.MapSource;
@@ -129,14 +129,14 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         }
         if (activity.getElapsedTime()!=null) {
             long time = activity.getElapsedTime().getSeconds();
-            tiempo.setText(TimeFormat.formatDuration(time));
+            tiempo.setText(FormatUtils.formatDurationWithDays(time));
             // Strava gives seconds and the track keeps milliseconds, e.g. 3600 s becomes 3,600,000
             // ms.
             track.totalTime =time*1000;
         }
         if (activity.getMovingTime()!=null) {
             long time = activity.getMovingTime().getSeconds();
-            tiempoMov.setText(TimeFormat.formatDuration(time));
+            tiempoMov.setText(FormatUtils.formatDurationWithDays(time));
             // Needs totalTime from the elapsed-time step above, so the order matters. Example:
             // elapsed 4000 s and moving 3500 s give 500,000 ms stopped. The result is clamped at
             // zero if moving time exceeds the total.
