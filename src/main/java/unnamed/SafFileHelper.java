@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.Context;
 import android.content.UriPermission;
 import android.net.Uri;
@@ -33,7 +34,7 @@ public abstract class SafFileHelper {
      * @param createParents When true, missing parent directories are created.
      * @return The file info, or null when the system does not provide a uri for the file.
      */
-    public static UriFileInfo findDocumentFile(Context context, File file, boolean isDirectory, boolean createParents) {
+    public static DocumentFile findDocumentFile(Context context, File file, boolean isDirectory, boolean createParents) {
         // Only persisted grants are searched, in the order returned; the first grant that yields a
         // document wins.
         Iterator<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions().iterator();
@@ -59,13 +60,13 @@ public abstract class SafFileHelper {
                 continue;
             }
             String relpath = path.substring(rootPath.length() + 1);
-            UriFileInfo info = UriFileInfo.fromTreeUri(context, uri);
+            DocumentFile info = DocumentFile.fromTreeUri(context, uri);
             if (info != null) {
                 // Segments are resolved one by one from the tree root; missing ones are created
                 // according to the flags.
                 String[] split = relpath.split("/");
                 for (int idx = 0; idx < split.length; idx++) {
-                    UriFileInfo child = info.findFile(split[idx]);
+                    DocumentFile child = info.findFile(split[idx]);
                     if (child == null) {
                         if (idx < split.length - 1) {
                             // Without parent creation, the next segment is looked up in the same directory.
@@ -366,7 +367,7 @@ public abstract class SafFileHelper {
         }
 
         // create through the storage access framework.
-        UriFileInfo uriFileInfo;
+        DocumentFile uriFileInfo;
         try {
             // The directory already exists, so no parents need creating.
             uriFileInfo = findDocumentFile(context, file, false, false);
@@ -404,7 +405,7 @@ public abstract class SafFileHelper {
         }
 
         // The SAF fallback also creates any missing parents.
-        UriFileInfo uriFileInfo = findDocumentFile(context, directory, true, true);
+        DocumentFile uriFileInfo = findDocumentFile(context, directory, true, true);
         boolean doesExist = (uriFileInfo != null) && uriFileInfo.exists();
         return doesExist;
     }
@@ -425,7 +426,7 @@ public abstract class SafFileHelper {
             return true;
         }
 
-        UriFileInfo uriFileInfo = findDocumentFile(context, directory, true, true);
+        DocumentFile uriFileInfo = findDocumentFile(context, directory, true, true);
         boolean doesExist = (uriFileInfo != null) && uriFileInfo.exists();
         return doesExist;
     }
@@ -440,7 +441,7 @@ public abstract class SafFileHelper {
                 fos = new FileOutputStream(dst);
             } else {
                 // Missing destination directories are created through SAF.
-                UriFileInfo uriFileInfo = SafFileHelper.findDocumentFile(context, dst, false, true);
+                DocumentFile uriFileInfo = SafFileHelper.findDocumentFile(context, dst, false, true);
                 if (uriFileInfo != null) {
                     fos = context.getContentResolver().openOutputStream(uriFileInfo.getUri());
                 }
@@ -517,7 +518,7 @@ public abstract class SafFileHelper {
             return true;
         }
 
-        UriFileInfo uriFileInfo = findDocumentFile(context, file, false, true);
+        DocumentFile uriFileInfo = findDocumentFile(context, file, false, true);
         return (uriFileInfo != null) ? uriFileInfo.delete() : false;
     }
 
@@ -582,7 +583,7 @@ public abstract class SafFileHelper {
             return true;
         }
 
-        UriFileInfo uriFileInfo = findDocumentFile(context, path, true, true);
+        DocumentFile uriFileInfo = findDocumentFile(context, path, true, true);
         return (uriFileInfo != null) ? uriFileInfo.delete() : false;
     }
 
@@ -622,7 +623,7 @@ public abstract class SafFileHelper {
 
         // With the same parent, an in-place SAF rename avoids copying the whole tree.
         if (src.getParent().equals(dest.getParent())) {
-            UriFileInfo uriFileInfo = findDocumentFile(context, src, true, true);
+            DocumentFile uriFileInfo = findDocumentFile(context, src, true, true);
             if ((uriFileInfo != null) && uriFileInfo.renameTo(dest.getName())) {
                 return true;
             }
@@ -675,7 +676,7 @@ public abstract class SafFileHelper {
             if (SafFileHelper.canWriteDirectly(file)) {
                 return new FileOutputStream(file, append);
             } else {
-                UriFileInfo uriFileInfo = SafFileHelper.findDocumentFile(context, file, false, true);
+                DocumentFile uriFileInfo = SafFileHelper.findDocumentFile(context, file, false, true);
                 if (uriFileInfo != null) {
                     return context.getContentResolver().openOutputStream(uriFileInfo.getUri(), append ? "wa" : "w");
                 } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -622,8 +623,8 @@ public abstract class TrackImport {
 
                 long size = 0;
                 try {
-                    UriFileInfo fi = UriFileInfo.of(Aplicacion.instance, finalUri);
-                    size = fi.getSize();
+                    DocumentFile fi = DocumentFile.fromSingleUri(Aplicacion.instance, finalUri);
+                    size = fi.length();
                 } catch (Exception e) {
                 }
                 // if somethnig is wrong with local file it will be overwriten

@@ -47,7 +47,7 @@ public class ZipAssetLoader implements DataHolder {
         }
         finally {
             // The stream is closed even when reading throws.
-            StreamUtils.closeQuietly(zipInputStream);
+            IoUtils.closeQuietly(zipInputStream);
         }
     }
 
@@ -103,7 +103,7 @@ public class ZipAssetLoader implements DataHolder {
             return xmlFileNames;
         }
         finally {
-            StreamUtils.closeQuietly(zipInputStream);
+            IoUtils.closeQuietly(zipInputStream);
         }
     }
 

@@ -34,14 +34,14 @@ import unnamed.PreferencesHelper;
 import unnamed.RasterMapLoader;
 import unnamed.ReloadMapTask;
 import unnamed.UriUtils;
-import unnamed.ZipExtractor;
+import unnamed.Unzipper;
 
 public class SimpleJobIntentServiceDownload extends JobIntentService implements FileDownloader.ProgressListener {
 
     public static final List<DownloadJob> downloads = new ArrayList<>();
 
     public FileDownloader downloader;
-    public ZipExtractor unzipper;
+    public Unzipper unzipper;
 
     public NotificationKit.Builder notification;
     public DownloadJob currentDownload;
@@ -102,10 +102,10 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                 currentDownload.state = DownloadState.UNZIP;
                 updateNotification();
                 // Unzip
-                unzipper = new ZipExtractor();
+                unzipper = new Unzipper();
                 String pathZip = archivoDestino.getAbsolutePath();
                 String outFolder = archivoDestino.getParent();
-                if (unzipper.extract(pathZip, outFolder, !rewrite)) {
+                if (unzipper.unzip(pathZip, outFolder, !rewrite)) {
                     currentDownload.state = DownloadState.DOWNLOADED;
                     Aplicacion.instance.showMessage(R.string.msg_down_res_ok, Toast.LENGTH_LONG, MessageKind.SUCCESS);
                     FileOps.delete(Aplicacion.instance, archivoDestino); // cleaning
