@@ -308,7 +308,7 @@ public enum DashboardItem {
     public static  SpannableString recordingTimeText() {
         // pausedTime is spoken as the recording time.
         long recordingTime =  TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().pausedTime;
-        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo), FormatUtils.formatTime(recordingTime)));
+        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo), FormatUtils.formatTtsTime(recordingTime)));
     }
 
     public static boolean isMovingTimeEnabled() {
@@ -320,7 +320,7 @@ public enum DashboardItem {
         // A negative difference is clamped to 0, so a negative duration is never spoken.
         long movingTime = path.pausedTime - path.movingTime;
         movingTime = movingTime < 0 ? 0 : movingTime;
-        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_mov), FormatUtils.formatTime(movingTime)));
+        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_mov), FormatUtils.formatTtsTime(movingTime)));
     }
 
     public static boolean isMovingTimeTotEnabled() {
@@ -332,7 +332,7 @@ public enum DashboardItem {
         // Clamped to 0 the same way, so the total moving time is never spoken as negative.
         long movingTimeTot = track.totalTime - track.totalStoppedTime;
         movingTimeTot = movingTimeTot < 0 ? 0 : movingTimeTot;
-        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_mov_tot), FormatUtils.formatTime(movingTimeTot)));
+        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_mov_tot), FormatUtils.formatTtsTime(movingTimeTot)));
     }
 
     public static SpannableString altitudeText() {
@@ -346,7 +346,7 @@ public enum DashboardItem {
 
     public static SpannableString totalTimeText() {
         long totalTime = TrackLogger.getSharedTrackLogger().getCurrentTrack().totalTime;
-        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_tot), FormatUtils.formatTime(totalTime)));
+        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_tot), FormatUtils.formatTtsTime(totalTime)));
     }
 
     public static boolean isTargetEnabled() {
@@ -400,7 +400,7 @@ public enum DashboardItem {
         RouteTracker routeTracker = RouteTracker.getInstance();
         // Converts seconds to milliseconds for formatTime: 90 s becomes 90000.
         long ete = routeTracker.getElapsedTime() * 1000L;
-        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_eta), FormatUtils.formatTime(ete)));
+        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_eta), FormatUtils.formatTtsTime(ete)));
     }
 
     public static boolean isLastWptEnabled() {

@@ -120,7 +120,7 @@ public class ActivityBotonator extends MiSherlockFragmentActivity
 	                int centeredIndex = (int) ((xOffset + (int) centerOffset) / slotWidth);
 	                if (centeredIndex != lastIndex && centeredIndex >= 0 && centeredIndex < buttons.length) {
 	                    selected = centeredIndex;
-	                    previewImage.setImageResource(buttons[selected].iconRes);
+	                    previewImage.setImageResource(buttons[selected].icon);
 	                    infoText.setText(getString(buttons[selected].labelRes));
 	                    lastIndex = centeredIndex;
 	                }

@@ -253,14 +253,14 @@ public class ActivityIntentsManager extends ActivityGenericList {
     }
 
     /**
-     * Exchanges only the position fields. The list slots are swapped separately by the caller.
+     * Exchanges only the order fields. The list slots are swapped separately by the caller.
      */
     public final void swapPositions(final int posIni, final int posEnd) {
         IntentEntry iniIntent = intents.get(posIni);
         IntentEntry endIntent = intents.get(posEnd);
-        int tmpIndex = iniIntent.position;
-        iniIntent.position = endIntent.position;
-        endIntent.position = tmpIndex;
+        int tmpIndex = iniIntent.order;
+        iniIntent.order = endIntent.order;
+        endIntent.order = tmpIndex;
     }
 
     @Override

@@ -827,7 +827,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Only the first item whose view matches is selected.
         for (StatusItemView item : (ArrayList<StatusItemView>) statusItems) {
             if (item.getView() == view) {
-                selectInfoItem(item.infoType);
+                selectInfoItem(item.item);
                 break;
             }
         }
