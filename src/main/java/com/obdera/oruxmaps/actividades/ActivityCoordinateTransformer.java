@@ -32,8 +32,8 @@ import unnamed.CoordinateSystemFactory;
 import unnamed.CoordinateTransform;
 import unnamed.MessageKind;
 import unnamed.PreferencesHelper;
-import unnamed.TutorialBuilder;
-import unnamed.TutorialHelper;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import unnamed.ShowcaseViews;
 
 public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
 
@@ -230,13 +230,13 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
     }
 
     public final void showHelpTour() {
-        TutorialBuilder b = new TutorialBuilder(this);
+        MaterialShowcaseSequence b = new MaterialShowcaseSequence(this);
         String sCerrar = getString(R.string.exit2);
         String sGeneral = getString(R.string.next);
-        b.setConfig(TutorialHelper.createDefaultConfig(this));
-        b.addStep(TutorialHelper.createStep(this, findViewById(R.id.bt_epsg0), getString(R.string.info_epsg)));
-        b.addTargetStep(findViewById(R.id.menu_io), getString(R.string.info_epsg3), sGeneral, sCerrar);
-        b.addStep(TutorialHelper.createStep(this, findViewById(R.id.bt_proj40), getString(R.string.info_epsg2)));
+        b.setConfig(ShowcaseViews.createDefaultConfig(this));
+        b.addSequenceItem(ShowcaseViews.showForView(this, findViewById(R.id.bt_epsg0), getString(R.string.info_epsg)));
+        b.addSequenceItem(findViewById(R.id.menu_io), getString(R.string.info_epsg3), sGeneral, sCerrar);
+        b.addSequenceItem(ShowcaseViews.showForView(this, findViewById(R.id.bt_proj40), getString(R.string.info_epsg2)));
         b.start();
     }
 

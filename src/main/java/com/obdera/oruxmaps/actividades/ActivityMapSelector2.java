@@ -29,18 +29,18 @@ import androidx.appcompat.app.AlertDialog;
 import unnamed.ConfirmDialog;
 import unnamed.CompositeMapsFragment;
 import unnamed.FileChooserOptions;
-import unnamed.FragmentManagerCompat;
+import androidx.fragment.app.FragmentManager;
 import unnamed.MapDbBuilder;
 import unnamed.MapListFragment;
 import unnamed.MessageKind;
 import unnamed.OfflineMapsFragment;
 import unnamed.OnlineMapsFragment;
-import unnamed.PagerAdapterBase;
+import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.PathConstants;
 import unnamed.PreferencesHelper;
 import unnamed.ActionBarSetup;
-import unnamed.TutorialBuilder;
-import unnamed.TutorialHelper;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import unnamed.ShowcaseViews;
 import unnamed.AppFlags;
 import unnamed.AppLogger;
 import unnamed.WmsMapsFragment;
@@ -109,7 +109,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
     }
 
-    public class MapTypePagerAdapter extends PagerAdapterBase  {
+    public class MapTypePagerAdapter extends FragmentPagerAdapter  {
         public int pageCount = 1;
         public int[] tabTitles = {
                 R.string.online,
@@ -120,7 +120,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
         };
 
-        public  MapTypePagerAdapter(FragmentManagerCompat fm){
+        public  MapTypePagerAdapter(FragmentManager fm){
             super(fm, 1);
             pageCount = onlyOffline ? 1 : 5;
         }
@@ -376,8 +376,8 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     }
 
     public final void showHelpTour() {
-        TutorialBuilder tutorialBuilder =new TutorialBuilder(this);
-        tutorialBuilder.setConfig(TutorialHelper.createConfig(this));
+        MaterialShowcaseSequence tutorialBuilder = new MaterialShowcaseSequence(this);
+        tutorialBuilder.setConfig(ShowcaseViews.createDefaultConfig(this));
 
         String finish = this.getString(R.string.exit2);
         String next = this.getString(R.string.next);
@@ -395,14 +395,14 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
             } else {
                 res = R.string.maps_info_on2;
             }
-            tutorialBuilder.addTarget(TutorialHelper.createTarget(this, findViewById(R.id.menu_refresh_map), getString(res)));
+            tutorialBuilder.addSequenceItem(ShowcaseViews.showForViewAlternate(this, findViewById(R.id.menu_refresh_map), getString(res)));
         }
 
-        tutorialBuilder.addStep(findViewById(R.id.menu_refresh_map), title ,this.getString(R.string.h_refresh_maps), next, finish);
+        tutorialBuilder.addSequenceItem(findViewById(R.id.menu_refresh_map), title ,this.getString(R.string.h_refresh_maps), next, finish);
 
-        if (findViewById(R.id.menu_anyadir) != null) tutorialBuilder.addStep(findViewById(R.id.menu_anyadir), title,  this.getString(R.string.h_more_maps), next, finish);
-        if (findViewById(R.id.menu_comprar) != null) tutorialBuilder.addStep(findViewById(R.id.menu_comprar), title,  this.getString(R.string.h_buy_maps), next, finish);
-        tutorialBuilder.addStep(findViewById(R.id.action_more), title,  this.getString(R.string.h_plus_maps), next, finish);
+        if (findViewById(R.id.menu_anyadir) != null) tutorialBuilder.addSequenceItem(findViewById(R.id.menu_anyadir), title,  this.getString(R.string.h_more_maps), next, finish);
+        if (findViewById(R.id.menu_comprar) != null) tutorialBuilder.addSequenceItem(findViewById(R.id.menu_comprar), title,  this.getString(R.string.h_buy_maps), next, finish);
+        tutorialBuilder.addSequenceItem(findViewById(R.id.action_more), title,  this.getString(R.string.h_plus_maps), next, finish);
 
 
         tutorialBuilder.start();
@@ -428,7 +428,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
      * @return The fragment visible in viewgroup or null if none.
      */
     public final Fragment getVisibleFragment(){
-        FragmentManagerCompat fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         List<Fragment> fragments = fragmentManager.getFragments();
         for(Fragment fragment : fragments){
             if(fragment != null && fragment.isMenuVisible())

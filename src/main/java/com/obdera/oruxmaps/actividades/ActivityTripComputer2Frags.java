@@ -59,7 +59,7 @@ import unnamed.TrackSelection;
 import unnamed.MapFragment;
 import unnamed.LocationEventData;
 import androidx.appcompat.app.AlertDialog;
-import unnamed.FragmentManagerCompat;
+import androidx.fragment.app.FragmentManager;
 import unnamed.SpeedFragment;
 import unnamed.UnitsHelper;
 import unnamed.AltitudeFragment;
@@ -67,7 +67,7 @@ import unnamed.TrackFragment;
 import unnamed.ConfirmDialog;
 import unnamed.HeadingFragment;
 import unnamed.TrackRepository;
-import unnamed.PagerAdapterBase;
+import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.CoordinatesFragment;
 import unnamed.AppFlags;
 import unnamed.ElevationManager;
@@ -676,14 +676,14 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     public final LocationCallback eventListener = this::onLocationEvent;
     public final Handler messageHandler = new MessageHandler(this);
 
-    public class TabPagerAdapter extends PagerAdapterBase {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         /**
          * The seventh page (SummaryFragment) needs API 24+ and a non-lite build; getItem and
          * setTabIcons depend on this count.
          */
         public int pageCount = (Build.VERSION.SDK_INT >= 24 && !AppFlags.lite) ? 7 : 6;
 
-        public TabPagerAdapter(FragmentManagerCompat fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
