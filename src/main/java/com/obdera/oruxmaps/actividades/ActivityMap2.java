@@ -88,6 +88,254 @@ import unnamed.VoiceGuide;
 import unnamed.WaypointEventListener;
 import unnamed.WaypointTypeDialog;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Message;
+import android.provider.Settings;
+import android.speech.RecognizerIntent;
+import android.text.Html;
+import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.obdera.oruxmaps.misviews.MapViewContract;
+import com.obdera.oruxmaps.misviews.RouteNavigationOptionsScrollView;
+import com.obdera.oruxmaps.weather.ForecastWeatherController;
+import com.obdera.oruxmaps.weather.pojos.ForecastWeather;
+import com.obdera.oruxmapsIGN.R;
+import group.pals.android.lib.ui.filechooser.io.IFile;
+import group.pals.android.lib.ui.filechooser.io.LocalFile;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import unnamed.ActionResolver;
+import unnamed.ActivityMapMenuHelper;
+import unnamed.ActivityNav;
+import unnamed.AlertDialogWrapper;
+import unnamed.AlternateRouteCalculator;
+import unnamed.AnimationEndListener;
+import unnamed.AnimationScheduler;
+import unnamed.AntSensorLogger;
+import unnamed.AppBarUtils;
+import unnamed.AppSettings;
+import unnamed.AreaCalculator;
+import unnamed.BRouterTask;
+import unnamed.BatteryOptimizationUtil;
+import unnamed.BitmapSource;
+import unnamed.BitmapSourceFactory;
+import unnamed.BluetoothConnectionState;
+import unnamed.BuildFlags;
+import unnamed.CacheCleanDialogs;
+import unnamed.CachedProjection;
+import unnamed.CancelCallback;
+import unnamed.CancelableTask;
+import unnamed.ChartHelper;
+import unnamed.ChartLongPressMenu;
+import unnamed.ChartPanel;
+import unnamed.CheckListDialogs;
+import unnamed.ColorResources;
+import unnamed.CompassFragment2;
+import unnamed.CompassFragment;
+import unnamed.CompositeElevationProvider;
+import unnamed.ConfigurableLayer;
+import unnamed.ConfirmDialog;
+import unnamed.ConnectionListener;
+import unnamed.ContourDialogs;
+import unnamed.ContourLayerRenderer;
+import unnamed.CoordinateFormatter;
+import unnamed.CoordinateParser;
+import unnamed.Dashboard;
+import unnamed.DashboardControl;
+import unnamed.DashboardItemView;
+import unnamed.Datum;
+import unnamed.DatumRegistry;
+import unnamed.DefaultRouteCalculator;
+import unnamed.DeferredTask;
+import unnamed.DemLegendDialog;
+import unnamed.DialogCloseHandler;
+import unnamed.DialogWrapper2;
+import unnamed.Dismissable;
+import unnamed.DisplayOptions;
+import unnamed.DragLineOverlay;
+import unnamed.DrawLineEvent;
+import unnamed.EventLogger;
+import unnamed.ExternalSources;
+import unnamed.GeoMath;
+import unnamed.GeoPhoto;
+import unnamed.GeoPoint;
+import unnamed.GeocoderSearchDialog;
+import unnamed.GpsStatusEvent;
+import unnamed.GpsToolsHelper;
+import unnamed.GpsTracker;
+import unnamed.GpxExporter;
+import unnamed.GpxWriter;
+import unnamed.GraphFragment;
+import unnamed.GraphSettings;
+import unnamed.GridOverlay;
+import unnamed.IMapLayerController;
+import unnamed.IconLoader;
+import unnamed.ImageLoader2;
+import unnamed.ImageOverlay;
+import unnamed.ImageViewTintCompat;
+import unnamed.InfoPanel;
+import unnamed.InfoPanelFragment;
+import unnamed.InitDialogFactory;
+import unnamed.IntentHelper;
+import unnamed.InteractiveToolPanel;
+import unnamed.KeyedEvent;
+import unnamed.KmlNetworkLink;
+import unnamed.LayerOptions;
+import unnamed.LayeredNavigator;
+import unnamed.LicenseChecker;
+import unnamed.LightSensorMonitor;
+import unnamed.ListDialogBuilder;
+import unnamed.Listener;
+import unnamed.LoadTask;
+import unnamed.LocationEvent;
+import unnamed.MapChangeListener;
+import unnamed.MapDelegate;
+import unnamed.MapEventHandler;
+import unnamed.MapGeometry;
+import unnamed.MapHelper;
+import unnamed.MapImageOverlay;
+import unnamed.MapLayer;
+import unnamed.MapLoader2;
+import unnamed.MapObserver;
+import unnamed.MapOverlay;
+import unnamed.MapRefreshEvent;
+import unnamed.MapSelectionListener;
+import unnamed.MapSource;
+import unnamed.MapStyleManager;
+import unnamed.MapTileLoader;
+import unnamed.MapboxLayerController;
+import unnamed.MapsforgeBitmapSource;
+import unnamed.MeasureOverlay;
+import unnamed.MeasurePanel;
+import unnamed.MediaCaptureUtils;
+import unnamed.MenuHelper;
+import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
+import unnamed.MockLocationProvider;
+import unnamed.MultitrackTracker;
+import unnamed.OnlineMapSource;
+import unnamed.OverlayBitmapSource;
+import unnamed.OverlayFiles;
+import unnamed.OverlayLayer;
+import unnamed.PageTransition;
+import unnamed.PanelMeasure;
+import unnamed.PermissionHelper;
+import unnamed.PoiSearchHelper;
+import unnamed.PointVisitable;
+import unnamed.PopupFactory;
+import unnamed.PreferenceStore;
+import unnamed.PreferenceUtils;
+import unnamed.ProfileChangedEvent;
+import unnamed.ProfileUtils2;
+import unnamed.Providers;
+import unnamed.QuickActionMenu;
+import unnamed.ResultCallback3;
+import unnamed.ResultListener;
+import unnamed.RouteBuilderModel;
+import unnamed.RouteBuilderPanel;
+import unnamed.RouteCalculator;
+import unnamed.RouteCreatorLayer;
+import unnamed.RouteLabelOverlay2;
+import unnamed.RouteLabelOverlay;
+import unnamed.RouteNavigationPanel;
+import unnamed.RoutePlan;
+import unnamed.RoutePlannerActivityFragment;
+import unnamed.RouteTracker;
+import unnamed.RouteTypes;
+import unnamed.ScaleBarHelper;
+import unnamed.Schedulers3;
+import unnamed.ScreenCapture2;
+import unnamed.ScreenState;
+import unnamed.SelectionOverlay;
+import unnamed.SensorCheck;
+import unnamed.SensorSubscriber;
+import unnamed.ServiceState;
+import unnamed.ShareMapDialog;
+import unnamed.ShowcaseViews;
+import unnamed.SlopeLegend;
+import unnamed.SocketClient;
+import unnamed.StatsDrawerPanel;
+import unnamed.StatusBarView;
+import unnamed.StatusItemView;
+import unnamed.StatusOverlay;
+import unnamed.StoragePermissions;
+import unnamed.SurfaceTypeDialogs;
+import unnamed.TileInfo;
+import unnamed.TileManager;
+import unnamed.Track;
+import unnamed.TrackDbOps;
+import unnamed.TrackDownloader;
+import unnamed.TrackEditorPanel;
+import unnamed.TrackExporter;
+import unnamed.TrackFollowPanel;
+import unnamed.TrackImport;
+import unnamed.TrackLogger;
+import unnamed.TrackManager;
+import unnamed.TrackRepository;
+import unnamed.TrackerService;
+import unnamed.TrackingMenuHelper;
+import unnamed.UiUtils;
+import unnamed.UpdateChecker;
+import unnamed.UrlMovementMethod;
+import unnamed.UrlTemplate;
+import unnamed.VibrationHelper;
+import unnamed.ViewUnbinder;
+import unnamed.ViewshedCalculator;
+import unnamed.ViewshedTool;
+import unnamed.VisitorNode;
+import unnamed.VoiceCommands;
+import unnamed.VtmThemes;
+import unnamed.WarningDialog;
+import unnamed.Waypoint;
+import unnamed.WeatherDialog;
+import unnamed.WikimediaPhotoSearch;
+import unnamed.WindowFlags;
+import unnamed.WptFolders;
+import unnamed.WptListFragment;
+import unnamed.bf4;
+import unnamed.d02;
+import unnamed.hr5;
+import unnamed.us6;
+import unnamed.uu0;
+import unnamed.xl1;
+
 /**
  * Main map screen. It implements many listener interfaces and also holds its own listener
  * instances as final fields.
@@ -96,7 +344,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         FileImporter.Listener, CompSelector.SelectionListener, CoordinateInputDialog.OnCoordinatesSetListener,
         MiSherlockFragmentActivity.UiThreadRunner, MapTouchHandler.MapTouchCallbacks,
         BottomSheetPanel.DismissListener, MapSidebar.Callbacks, View.OnDragListener,
-        WaypointTypeDialog.OnWaypointSelectedListener {
+        WaypointTypeDialog.OnWaypointSelectedListener, ChartLongPressMenu.ChartSettingsListener,
+        BottomSheetPanel.FragmentHost, ShortcutManager.ActionListener {
     /**
      * These flags are static, so they are shared by every instance of this activity for the life
      * of the process.
@@ -116,7 +365,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean keepScreenOn;
     public boolean compassVisible;
     public boolean scaleVisible;
-    public RotatingView rotatingView;
     public boolean nightMode;
     public boolean gridVisible;
     public int statusBarColor;
@@ -132,8 +380,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean restoring;
     public int buttonSize;
     public LayerPicker layerPicker;
-    public boolean mapLocked;
-    public int viewMode;
     public int panelHeight;
     public LayerPickerAdapter layerPickerAdapter;
     public boolean firstFix;
@@ -226,7 +472,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public MapSidebar mapSidebar;
     public boolean sidebarOpen;
     public ViewGroup bottomPanel;
-    public int screenHeight;
     public boolean hasNotch;
     public ViewGroup leftPanel;
     public Viewport primaryViewport;
@@ -253,7 +498,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public long lastSaveTime;
     public int routeColor;
     public AlarmMonitor alarmMonitor;
-    public View compassView;
     public long lastTapTime;
     public boolean doubleTapZoom;
     public FloatingActionButton actionButton;
@@ -280,7 +524,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean resumed;
     public boolean waitingLocation;
     public TextView popupText;
-    public int zoomStep;
     public LinearLayout popupContainer;
     public final ViewRecycler viewRecycler = new ViewRecycler();
     public final int[] screenPoint = {0, 0};
@@ -867,5 +1110,6217 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public static void setAnimating(ActivityMap2 map, boolean value) {
         map.animating = value;
+    }
+
+    /**
+     * Static, so it lasts for the process and is shared by every instance of this activity.
+     */
+    public static boolean firstTimeHint = true;
+    public boolean newDashboard;
+    public boolean routeHasWaypoints;
+    public boolean routingRefresh;
+    public int dashboardAvailableWidth;
+    public int dashboardMaxHeight;
+    public boolean gfAttended;
+    public DrawerMenu drawerHelper;
+    public boolean autoscroll;
+    public DashboardManager dashboardLayout;
+    public StatsDrawerPanel drawerHelper2;
+    public long lastAlarmTime;
+    public LinearLayout bottomBar;
+    public boolean immersive;
+    public long lastTimestamp;
+    public Dismissable pendingDialog;
+    public int dashboardSize;
+    public ImageView gpsButton;
+    public int autoScrollMs;
+    public ShortcutManager actionHelper;
+    public boolean dashboardDash2;
+    public Waypoint currentWaypoint;
+    public LinearLayout dashboardLayout2;
+    public double latitude;
+    public int leftPadding;
+    public View contentView;
+    public long endTime;
+    public FloatingActionButton fab;
+    public ViewGroup dashboardSupLayout;
+    public Dialog dialog2;
+    public boolean autoRotate;
+    public boolean canRoute;
+    public boolean auto;
+    public final SensorSubscriber mapState = new SensorSubscriber();
+    /**
+     * Holds the feature mask of the last built dashboard. The initial -1 lets the first refresh
+     * build.
+     */
+    public long lastDashboardTime = -1L;
+    public final LightSensorMonitor.LevelCallback lightLevelListener;
+    public final ResultListener resultListener;
+    public final View.OnClickListener clickListener;
+
+    /**
+     * Does nothing, not even the superclass call, until backPressedOnce is set. The menu is
+     * updated only when it already has items.
+     */
+    private void prepareMenu(Menu menu) {
+        if (!this.backPressedOnce) {
+            return;
+        }
+        if (menu.size() > 0) {
+            if (Aplicacion.instance.settings.gpsMenuEnabled) {
+                MenuHelper.updateGpsMenu(menu, this.mapController);
+            } else if (Aplicacion.instance.settings.trackingMenuEnabled) {
+                TrackingMenuHelper.updateMenu(menu, this.mapController);
+                // The static flag keeps this to one check per process, and the stored "ft_ex_lit"
+                // value keeps it to one showing across runs.
+                if (firstTimeHint && ProfileUtils2.getDefaultPrefs().getBoolean("ft_ex_lit", true)) {
+                    firstTimeHint = false;
+                    ProfileUtils2.getDefaultEditor().putBoolean("ft_ex_lit", false).apply();
+                    aplicacion.postToMainThread(() -> scrollAndRefresh());
+                }
+            } else {
+                ActivityMapMenuHelper.updateMapMenu(menu, this);
+            }
+        }
+        super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Jumps without the page-change animation.
+     */
+    public static void setPageWithoutAnimation(ViewPager2 pager, int position) {
+        pager.setCurrentItem(position, false);
+    }
+
+    /**
+     * The wake lock is taken only when the cursor is drawn and keep-awake is on. Map state and the
+     * stats panel resume only after initialisation.
+     */
+    private void onStartActions() {
+        if (aplicacion.settings.drawCursor) {
+            this.gpsCursor.setDrawing(true);
+            if (aplicacion.settings.keepAwake) {
+                acquireWakeLock();
+            }
+        }
+        if (this.backPressedOnce) {
+            refreshMapState();
+            if (this.drawerHelper2 != null) {
+                this.drawerHelper2.onResume();
+            }
+        }
+        // one week
+        if (BuildFlags.expiringBuild && System.currentTimeMillis() - this.lastAlarmTime > 604800000L) {
+            openGamePlay();
+        }
+        AnimationScheduler.getInstance().restartIntervals();
+        if (this.mapController != null) {
+            this.mapController.refreshAll();
+        }
+        CompassTracker.getInstance().setMode(getSurfaceRotation());
+        if (aplicacion.settings.lightSensorEnabled) {
+            LightSensorMonitor.getInstance().start(this.lightLevelListener);
+        }
+    }
+
+    public static void showView(View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A negative id marks a waypoint that has not been stored.
+     */
+    public static boolean isStoredWaypoint(Waypoint waypoint) {
+        return waypoint.id >= 0L;
+    }
+
+    /**
+     * This and the adapters below take the dialog arguments only to match listener signatures, and
+     * ignore them.
+     */
+    public static void runCancelCallback(CancelCallback callback, DialogInterface dialog) {
+        callback.onCancel();
+    }
+
+    public static void runOnClick(Runnable runnable, DialogInterface dialog, int which) {
+        runnable.run();
+    }
+
+    public static void ignoreError(Throwable error) {}
+
+    public static void noOp() {}
+
+    public static void runCloseHandler(DialogCloseHandler handler, DialogInterface dialog) {
+        handler.onClose();
+    }
+
+    public static void runDismissCallback(CancelCallback callback, DialogInterface dialog) {
+        callback.onCancel();
+    }
+
+    /**
+     * Rebuilds only when the feature mask differs from the last built one or when purge is set,
+     * and only once a positive width is known. While not paused, the item sensors are unregistered
+     * before the rebuild and registered again on the new item list afterwards.
+     */
+    private void refreshDashboard(boolean purge) {
+        if (purge || !this.paused) {
+            if (!this.paused) {
+                this.mapState.unregisterSensors(this.dashboardItems);
+            }
+            long flag = DashboardManager.buildFeatureMask();
+            if (!(flag == this.lastDashboardTime && !purge) && this.dashboardAvailableWidth > 0) {
+                ArrayList<View> arrayList = new ArrayList<>();
+                DashboardManager.updateItems(this.dashboardItems);
+                DashboardManager dashboardManager = this.dashboardLayout;
+                // The space left for items, for example 1080 - 40 - 60 = 980 px.
+                int width = this.dashboardAvailableWidth - this.leftPadding - this.gpsStatus;
+                DashboardManager.LayoutMode layoutMode = this.newDashboard ? DashboardManager.LayoutMode.NUEVO : DashboardManager.LayoutMode.ANTIGUO;
+                this.dashboardItems = dashboardManager.createDashboardViews(this, arrayList, width, flag, layoutMode, view -> onDashboardViewClick(view));
+                this.dashboardLayout.addFixedViews(this, this.dashboardItems, this.dashboardSupLayout, this.dashboardAvailableWidth - this.leftPadding - this.gpsStatus, flag, this.newDashboard ? DashboardManager.LayoutMode.NUEVO : DashboardManager.LayoutMode.ANTIGUO);
+                this.dashboardLayout2.removeAllViews();
+                int nViews = arrayList.size();
+                // Views are added in reverse order of creation, so the last created view becomes
+                // the first child.
+                for (int i = nViews - 1; i >= 0; i--) {
+                    this.dashboardLayout2.addView(arrayList.get(i));
+                }
+                float height = this.newDashboard ? getResources().getDimension(R.dimen.dash_new_alto) : getResources().getDimension(R.dimen.dash_alto);
+                // The total height is item count times row height, for example 6 x 48 = 288 px.
+                int dashboardHeight2 = (int) (((float) nViews) * height);
+                View view = this.contentView;
+                int i2 = this.dashboardMaxHeight;
+                // -2 is WRAP_CONTENT. The height is capped at half of dashboardMaxHeight: with a
+                // maximum of 400, a 288 px dashboard is set to 200.
+                view.setLayoutParams(new LinearLayout.LayoutParams(-2, dashboardHeight2 > i2 / 2 ? i2 / 2 : -2));
+                clearDashboardItems();
+                // Records the mask just built, so the next call with the same mask and no purge
+                // skips the rebuild.
+                this.lastDashboardTime = flag;
+            }
+            if (!this.paused) {
+                this.mapState.registerSensors(this.dashboardItems);
+            }
+            if (this.mapController != null) {
+                this.mapController.onPositionChanged();
+            }
+            if (this.immersive) {
+                Iterator it = this.dashboardItems.iterator();
+                while (it.hasNext()) {
+                    bindViewClicks(((StatusItemView) it.next()).createView());
+                }
+            }
+        }
+    }
+
+    /**
+     * The file is named by the current time in milliseconds. savedState is updated only when the
+     * write reports success, so a failed export leaves it as it was.
+     */
+    public static void exportTrackToGpx(Track track) {
+        if (GpxWriter.write(new File(Aplicacion.instance.getExportDir(), System.currentTimeMillis() + ".gpx").getAbsolutePath(), track, false, false)) {
+            track.savedState = track.snapshotState();
+        }
+    }
+
+    /**
+     * Steps are shown in the order they are added. Optional drawer entries are added only when
+     * they exist and are visible, and the top bar is shown first so toolbar targets can be found.
+     */
+    private void showTutorial() {
+        setDashboardMode(13);
+        showTopBar();
+        this.uiHandler.removeMessages(12);
+        this.uiHandler.removeMessages(11);
+        this.uiHandler.removeMessages(1);
+        uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
+        sequence.g(ShowcaseViews.createDefaultConfig(this));
+        String mainText = getString(R.string.exit2);
+        String subText = getString(R.string.next);
+        if (aplicacion.settings.trackingMenuEnabled || aplicacion.settings.gpsMenuEnabled) {
+            sequence.b(drawerHelper.findNavigationButton(toolbar), getString(R.string.h_navd), subText, mainText);
+            if (!aplicacion.settings.gpsButtonEnabled) {
+                sequence.b(findViewById(R.id.nav_start_gps2), getString(R.string.h_gps), subText, mainText);
+            }
+            sequence.b(findViewById(R.id.nav_start_rec2), getString(R.string.h_rec), subText, mainText);
+            sequence.b(findViewById(R.id.nav_new_wpt), getString(R.string.h_wpts2), subText, mainText);
+            sequence.b(findViewById(R.id.nav_new_photo), getString(R.string.h_photo), subText, mainText);
+            sequence.b(findViewById(R.id.action_more), getString(R.string.h_navd2), subText, mainText);
+        } else {
+            sequence.b(findViewById(R.id.action_tracks), getString(R.string.h_tracks), subText, mainText);
+            sequence.b(findViewById(R.id.action_wpts), getString(R.string.h_wpts), subText, mainText);
+            sequence.b(findViewById(R.id.action_routes), getString(R.string.h_routes), subText, mainText);
+            sequence.b(findViewById(R.id.action_maps), getString(R.string.h_maps), subText, mainText);
+            sequence.b(findViewById(R.id.action_more), getString(R.string.h_more), subText, mainText);
+            sequence.d(ShowcaseViews.showForView(this, this.gpsButton, getString(R.string.h_botones)));
+            sequence.b(drawerHelper.findNavigationButton(toolbar), getString(R.string.h_nav_drawer), subText, mainText);
+        }
+        if (canRoute) {
+            sequence.b(fab, getString(R.string.fab_help), subText, mainText);
+        }
+        sequence.d(ShowcaseViews.showForView(this, contentView, getString(R.string.h_dashboard)));
+        MaterialShowcaseView e = sequence.e();
+        boolean navigationMode = aplicacion.settings.trackingMenuEnabled || aplicacion.settings.gpsMenuEnabled;
+        if (!navigationMode) {
+            sequence.b(leftDrawer.findViewById(R.id.nav_edit), getString(R.string.h_edit_drawer), subText, mainText);
+        }
+        View mails = leftDrawer.findViewById(R.id.nav_mails);
+        if (mails != null && mails.getVisibility() == View.VISIBLE) {
+            sequence.b(mails, getString(R.string.h_mails), subText, mainText);
+        }
+        sequence.b(leftDrawer.findViewById(R.id.nav_conf), getString(R.string.textos_botones19), subText, mainText);
+        View user = leftDrawer.findViewById(R.id.nav_user);
+        if (user != null && user.getVisibility() == View.VISIBLE) {
+            sequence.b(user, getString(R.string.manage_account), subText, mainText);
+        }
+        if (aplicacion.settings.trackingMenuEnabled) {
+            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_traks), getString(R.string.h_your_routes)));
+            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_wpts), getString(R.string.h_your_wpts)));
+            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.button_radar), getString(R.string.tc_view)));
+            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_weather), getString(R.string.h_weather)));
+            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.button_search), getString(R.string.h_geocoding)));
+            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_tresde_new), getString(R.string.h_mapbox)));
+        } else if (aplicacion.settings.gpsMenuEnabled) {
+            sequence.b(leftDrawer.findViewById(R.id.button_radar), getString(R.string.textos_botones21), subText, mainText);
+            sequence.b(leftDrawer.findViewById(R.id.nav_weather), getString(R.string.h_weather), subText, mainText);
+            sequence.b(leftDrawer.findViewById(R.id.button_mapas_curr), getString(R.string.textos_botones13), subText, mainText);
+            sequence.b(leftDrawer.findViewById(R.id.nav_search_route), getString(R.string.textos_botones47), subText, mainText);
+            sequence.b(leftDrawer.findViewById(R.id.nav_map_share), getString(R.string.textos_botones29), subText, mainText);
+            if (drawerHelper.getContentView() instanceof RecyclerView) {
+                sequence.d(ShowcaseViews.showForRecyclerView(getString(R.string.h_dr_action), this, (RecyclerView) drawerHelper.getContentView()));
+            }
+        } else {
+            sequence.b(leftDrawer.findViewById(R.id.button_radar), getString(R.string.textos_botones21), subText, mainText);
+            sequence.b(leftDrawer.findViewById(R.id.nav_start_gps3), getString(R.string.h_gps), subText, mainText);
+            sequence.b(leftDrawer.findViewById(R.id.nav_start_rec3), getString(R.string.h_rec), subText, mainText);
+            sequence.b(leftDrawer.findViewById(R.id.nav_new_wpt), getString(R.string.textos_botones6), subText, mainText);
+            sequence.b(leftDrawer.findViewById(R.id.nav_new_photo), getString(R.string.textos_botones33), subText, mainText);
+            if (drawerHelper.getContentView() instanceof ListView) {
+                sequence.d(ShowcaseViews.showForListView(getString(R.string.h_dr_action), this, (ListView) drawerHelper.getContentView()));
+            }
+        }
+        sequence.d(ShowcaseViews.showForViewAlternate(this, bottomBar, getString(R.string.h_website)));
+        // e is taken from the sequence before the drawer steps below are added, and is passed to
+        // every change callback.
+        sequence.i((shownView, index) -> onShowcaseChanged(e, shownView, index));
+        sequence.h(() -> onTutorialFinished());
+        sequence.k();
+    }
+
+    /**
+     * The reference is cleared even when there was nothing to dismiss.
+     */
+    private void releaseDialogHelper() {
+        if (pendingDialog != null) {
+            pendingDialog.dismiss();
+        }
+        pendingDialog = null;
+    }
+
+    /**
+     * True only for an online source with at least one layer.
+     */
+    public static boolean isRouteTrack(MapSource ms) {
+        return ((ms instanceof OnlineMapSource) && ((OnlineMapSource) ms).getLayers().size() > 0);
+    }
+
+    /**
+     * Unchecked cast. Callers must first check with isRouteTrack, or a ClassCastException is
+     * thrown for other sources.
+     */
+    public static OnlineMapSource asRouteTrack(MapSource ms) {
+        return ((OnlineMapSource) ms);
+    }
+
+    /**
+     * Exceptions from dismiss are ignored, and both references are cleared whether or not anything
+     * was showing.
+     */
+    private void dismissDialogs() {
+        if (dialog2 != null && dialog2.isShowing()) {
+            try {
+                dialog2.dismiss();
+            } catch (Exception ignored) {
+            }
+        }
+        if (popupWindow != null && popupWindow.isShowing()) {
+            try {
+                popupWindow.dismiss();
+            } catch (Exception ignored) {
+            }
+        }
+        popupWindow = null;
+        dialog2 = null;
+    }
+
+    public static OnlineMapSource[] newOnlineMapSourceArray(int size) {
+        return new OnlineMapSource[size];
+    }
+
+    private void clearDashboardItems() {
+        for (StatusItemView item : (ArrayList<StatusItemView>) dashboardItems) {
+            item.setItem(null);
+        }
+    }
+
+    /**
+     * Registering the same callback twice has no effect. Equality is by equals.
+     */
+    public void addIntCallback(IntCallback intCallback) {
+        if (!intCallbacks.contains(intCallback)) {
+            intCallbacks.add(intCallback);
+        }
+    }
+
+    /**
+     * Flips the flag and saves it under "dpl_lps" in the current profile before refreshing.
+     */
+    public final void toggleTouchDisabled() {
+        autoRotate = !autoRotate;
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.currentProfile).edit().putBoolean("dpl_lps", autoRotate).apply();
+        safeToast(autoRotate ? R.string.touch_disabled : R.string.touch_enabled, 4);
+        refreshAll();
+    }
+
+    public final void onResumeTasks() {
+        onRefreshTasks();
+    }
+
+    /**
+     * All modes are stopped before the geocache target is set, and the switch to navigation comes
+     * last.
+     */
+    public final void switchToNavMode(Waypoint wpt) {
+        applyModeAction(MapAction.STOP_ALL_MODES);
+        routeManager2.startGeocaching(wpt);
+        if (!aplicacion.settings.drawCursor) {
+            resetNavigation();
+        }
+        applyModeAction(MapAction.SWITCH_GEO_NAV_CURRENT);
+    }
+
+    public final void onProfileChanged(ProfileChangedEvent event) {
+        Aplicacion.instance.runOnMainThread(() -> onPostTask());
+    }
+
+    /**
+     * A "--" choice is stored as "*". Nothing is stored and no reprocessing runs when no map is
+     * loaded.
+     */
+    public final void saveChoiceSetting(String[] values, String GUIconfkey, DialogInterface dialog, int which) {
+        if (mapController.getCurrentMap() != null) {
+            String value = values[which];
+            value = "--".equals(value) ? "*" : value;
+            ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.currentProfile).putString(GUIconfkey, value).apply();
+            processLongTask();
+        }
+    }
+
+    /**
+     * The checkbox state is read when OK is pressed, not when the dialog opens. When DEM is off,
+     * the coverage page opens instead.
+     */
+    public final void showDemPanoramaDialog() {
+        if (aplicacion.settings.demEnabled) {
+            final Location loc = mapController.getLastLocation();
+            View view = View.inflate(this, R.layout.one_use, null);
+            ((TextView) view.findViewById(R.id.tv)).setText(R.string.sp_dem2);
+            final CheckBox cb = view.findViewById(R.id.cb);
+            cb.setText(R.string.overwrite);
+            DialogWrapper2.Builder builder = new DialogWrapper2.Builder(ActivityMap2.this).setCustomView(view).setConfirmButtonRes(R.string.ok, (dialog, which) -> confirmDemOverwrite(loc, cb, dialog, which)).setCancelButtonRes(R.string.cancel, null);
+            builder.create().show();
+        } else {
+            Intent intent = new Intent(this, ActivityMapsforgeDown.class);
+            intent.putExtra("url", "http://viewfinderpanoramas.org/Coverage%20map%20viewfinderpanoramas_org3.htm");
+            startActivity(intent);
+        }
+    }
+
+    public final void processLongTask() {
+        displayProgressDialog(getString(R.string.proceso_largo), null, false);
+        // The worker task holds only a weak reference, so a pending long task does not keep this
+        // activity alive.
+        WeakReference<ActivityMap2> reference = new WeakReference<>(this);
+        aplicacion.getWorkerPool().submit(StartupTasks.wrapInActivity(this,
+                () -> onLongTaskDone(reference)));
+    }
+
+    /**
+     * If the application has not finished starting, the wait runs off the UI thread. The map is
+     * initialised later only if the task was not cancelled and the activity is neither destroyed
+     * nor finishing, since either can happen during the wait.
+     */
+    public final void startWaitingTask() {
+        if (!aplicacion.isStarted()) {
+            CancelableTask cancelableTask = new CancelableTask() {
+                private void onFinished() {
+                    dismissBusy();
+                    if (!destroyed && !cancelled) {
+                        if (!isFinishing()) {
+                            setGpsFlag(ActivityMap2.this, true);
+                            initMap();
+                        }
+                    }
+                }
+
+                @Override
+                public synchronized void run() {
+                    aplicacion.awaitPendingInit();
+                    if (!cancelled) {
+                        runOnUiThread(() -> onFinished());
+                    }
+                }
+            };
+            showInfoDialog(dialog -> closeAfterDialog(cancelableTask, dialog));
+            cancelableTask.start();
+            return;
+        }
+        // On this immediate path the flag is set before initMap, which lets prepareMenu and
+        // onStartActions do their work.
+        backPressedOnce = true;
+        initMap();
+    }
+
+    public boolean dashboardViewer;
+    public boolean showLastDistance;
+    public int viewerLine;
+    public boolean trackballEnabled;
+    public boolean gpsStartPending;
+    public boolean menuCreated;
+    public boolean moveCursorWithDashboard;
+    public boolean mapModeOneActive;
+    public boolean secondDashboard;
+    public int pendingGpsMode;
+    public RotatingViewView compassView;
+    public boolean mapModeTwoActive;
+    public boolean alwaysCompass;
+    public boolean mapModeThreeActive;
+    public boolean autoWaypoint;
+    public boolean gpsWasActive;
+    public int mapMode;
+    public BottomSheetPanel activeTool;
+    public boolean pinchZoomEnd;
+    public boolean centerModeOne;
+    public boolean showAltitudeGraph;
+    public boolean centerModeTwo;
+    public boolean restoreAltitudeGraph;
+    public MapLayer currentLayer;
+    public boolean fragmentsMap;
+    public boolean animatingMap;
+    public boolean dashboardScale;
+    public boolean followLocked;
+    public int autoScrollDelay;
+    public boolean uiJd;
+    public boolean dashboardAutoHide;
+    public long lastScrollTime;
+    public boolean dashboardAutoHideUp;
+    public boolean dashboardAutoHideLateral;
+    public float compassHeading;
+    public StatusOverlay statusOverlay;
+    public Animation showAnimation;
+    public long lastLoadCheck;
+    public boolean volumeZoomEnabled;
+    public boolean altitudeGraphUp;
+    public ViewGroup toolContainer;
+    public boolean volumeVoice;
+    public int zoomKeysStep;
+    public boolean controlsVisible;
+    public View controlsPanel;
+    public long lastClickTime;
+    public ScreenState screenState;
+    public boolean startGpsOnInit;
+    public boolean firstLayout;
+    public int statusBarHeight;
+    public int defaultWptAsk;
+    public boolean mapReady;
+    public int defaultWptAsk2;
+    public int routeMenu;
+    public boolean clipboardDb;
+    public int volumeZoomStep;
+    public boolean mapRotationSwipe;
+    public TrackLogger trackLogger;
+    public RouteTracker routeTracker;
+    public long lastGpsTime;
+    public int cursorMode;
+    public View dashboardView;
+    public long lastUpdateTime;
+    public boolean uiLps;
+    public boolean uiSps;
+    public boolean uiPps;
+    public int edgeMargin;
+    public boolean uiTwos;
+    public boolean dplLps;
+    public boolean fabEnabled;
+    public int centerIcon;
+    public TextView coordLabel;
+    public boolean precisionCircle;
+    public boolean scrollStopsFollow = true;
+    public boolean zoomRotate = true;
+    public String trackKeep = "0";
+    public int zoomStep = 1;
+    public ArrayList dashboardControls = new ArrayList<>();
+    public final ConnectionListener connectionListener;
+
+    public static class TouchState {
+        public boolean active;
+        public float downX;
+        public float downY;
+        public float currentX;
+        public float currentY;
+    }
+
+    public final void acquireWakeLock() {
+        // Releasing first means repeated calls never leave more than one lock held by this
+        // activity.
+        releaseWakeLock();
+        (wakeLock = ((PowerManager) getApplicationContext().getSystemService("power"))
+                .newWakeLock(aplicacion.prefs.wakeLockLevel, toString())).acquire();
+    }
+
+    public final void openMultitrack() {
+        // Any one of the three build flags unlocks the feature. Registration is checked after
+        // that.
+        if (!BuildFlags.donateVersion && !BuildFlags.fullVersion && !BuildFlags.multitrackUnlocked) {
+            aplicacion.showToast(getString(com.obdera.oruxmapsIGN.R.string.only_donate2), 1);
+            return;
+        }
+        if (Aplicacion.instance.isRegistered()) {
+            startActivity(new Intent(this, ActivityMultitrack.class));
+        } else {
+            aplicacion.showMessageRes(com.obdera.oruxmapsIGN.R.string.no_registrado, 1, 2);
+        }
+    }
+
+    public final void openEndDrawer() {
+        // 8388613 is the value of Gravity.END.
+        drawerLayout.L(8388613);
+    }
+
+    public final void onMapRefreshEvent(MapRefreshEvent event) {
+        // Refresh events arriving while paused are dropped. onDrawLineEvent does the same.
+        if (!paused) {
+            refreshMap();
+        }
+    }
+
+    public final void onStartGpsModeOne(DialogInterface dialog, int which) {
+        if (!startGps(1, true)) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.error_gps_no_enabled, 3);
+        }
+    }
+
+    public final void openInfoUrl() {
+        String template = (String) coordLabel.getTag(com.obdera.oruxmapsIGN.R.id.tag_url);
+        // A missing or empty template does nothing. A null formatted URL and any failure to start
+        // an activity are also dropped silently.
+        if (template != null && !template.isEmpty()) {
+            Location center = mapController.getCenter();
+            double elevation = CompositeElevationProvider.getDefault().getElevation(center.getLatitude(), center.getLongitude());
+            float rotation = mapController.getMapRotation();
+            String url = UrlTemplate.format(template, center, mapController.getZoomLevel(), mapController.getCurrentMap().mapId, rotation, elevation);
+            if (url != null) {
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    // no app can open the link
+                }
+            }
+        }
+    }
+
+    public final void exitCurrentMapMode() {
+        // At most one mode is exited, checked in the order one, two, three.
+        if (mapModeOneActive) {
+            exitMapModeOne();
+        } else if (mapModeTwoActive) {
+            exitMapModeTwo();
+        } else if (mapModeThreeActive) {
+            exitMapModeThree();
+        }
+    }
+
+    public final void loadWaypointFromIntent(Intent intent) {
+        long waypointId = intent.getLongExtra("wpt_id", -1L);
+        // The default -1 means no waypoint was passed. The progress dialog is shown before the
+        // lookup moves to the executor.
+        if (waypointId > -1L) {
+            displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
+            aplicacion.getExecutor().execute(() -> showWaypointById(waypointId));
+        }
+    }
+
+    @Override
+    public void onMapScroll(float dx, float dy, boolean byUser) {
+        BottomSheetPanel tool = activeTool;
+        // An active interactive tool can veto map scrolling. The scale handler applies the same
+        // rule.
+        if (tool instanceof InteractiveToolPanel && !((InteractiveToolPanel) tool).allowsScroll()) {
+            return;
+        }
+        // A user scroll turns auto-centering off only when GPS is active and follow is not locked.
+        // The cursor must also be shown and the map currently auto-centered.
+        if (byUser && aplicacion.prefs.gpsActive && this.scrollStopsFollow && !followLocked && gpsCursor.isDisplayed() && isAutoCentered()) {
+            setAutoCenter(false);
+        }
+        lastScrollTime = System.currentTimeMillis();
+        mapController.scrollBy(dx, dy);
+        onMapMoved();
+    }
+
+    public final void animateScale(float from, float to, float nextFrom, float nextTo) {
+        animatingMap = true;
+        // Updates stay disabled and the gesture stays open until onAnimationEnd re-enables and
+        // ends them. Every path through the end listener does both.
+        mapController.setUpdatesEnabled(false);
+        mapController.beginGesture();
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
+        animator.setDuration(300L);
+        animator.addUpdateListener(update -> onScaleAnimationUpdate(animator, from, to, update));
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator finished) {
+                ActivityMap2.getMapController(ActivityMap2.this).setUpdatesEnabled(true);
+                ActivityMap2.getMapController(ActivityMap2.this).endGesture();
+                // Equal next values mean no further step is queued. Only on the final step are the
+                // cursor arrows recomputed, relative to the current map rotation.
+                if (nextFrom != nextTo && !ActivityMap2.this.paused) {
+                    // chain the next scale step
+                    ActivityMap2.startScaleAnimation(ActivityMap2.this, nextFrom, nextTo, false);
+                } else {
+                    if (ActivityMap2.getLastLocation(ActivityMap2.this) != null) {
+                        // The cursor direction is the map rotation minus the GPS bearing. For
+                        // example, a rotation of 30 and a bearing of 90 give -60.
+                        ActivityMap2.getGpsCursor(ActivityMap2.this)
+                                .setDirection(ActivityMap2.getMapController(ActivityMap2.this).getMapRotation()
+                                - ActivityMap2.getLastLocation(ActivityMap2.this).getBearing());
+                        ActivityMap2.getGpsCursor(ActivityMap2.this)
+                                .setCompassDirection(ActivityMap2.getMapController(ActivityMap2.this).getMapRotation()
+                                - ActivityMap2.getCompassHeading(ActivityMap2.this));
+                    }
+                    ActivityMap2.this.refreshMap();
+                }
+                // This is cleared in both branches. A chained step sets it again when it starts.
+                ActivityMap2.setAnimating(ActivityMap2.this, false);
+            }
+        });
+        animator.start();
+    }
+
+    public final void openTrackEditor() {
+        // The editor is refused while recording. Otherwise prepareForTool must agree before the
+        // panel is shown.
+        if (aplicacion.prefs.recording) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.disable_logging_, 3);
+        } else if (prepareForTool()) {
+            centerImage.setVisibility(0);
+            (activeTool = new TrackEditorPanel(this, mapController, (panel, done) -> onToolPanelResult(panel, done),
+                    new SelectionOverlay(true))).show(toolContainer, 0, 0);
+        }
+    }
+
+    public final void toggleAprs() {
+        toggleSource(ExternalSources.Source.APRS, false, aplicacion.prefs.aprsEnabled, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
+        supportInvalidateOptionsMenu();
+        refreshMap();
+    }
+
+    public final void openQuickPanel() {
+        UiUtils.showQuickPanel(this, false);
+    }
+
+    public final boolean startGps(int mode, boolean checkPermission) {
+        // The pending flag and mode are set before any check, so a permission flow that interrupts
+        // can still see what was requested. The flag is cleared only once every check has passed.
+        gpsStartPending = true;
+        pendingGpsMode = mode;
+        if (this.aplicacion.prefs.gpsActive) {
+            gpsWasActive = true;
+        } else {
+            gpsWasActive = false;
+            // The provider is checked only when GPS is not already active. A false return here, or
+            // any return false below, means logging did not start yet.
+            if (!checkGpsProvider(false, false)) {
+                return false;
+            }
+        }
+        if (checkPermission && !checkGpsPermission(true)) {
+            // Without permission, start is deferred until permission is granted, and this call
+            // reports failure.
+            runWhenPermitted(() -> startGpsDeferred(mode));
+            return false;
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        // Background location is requested on API 29 and up, and notifications on 33 and up. If
+        // the helper returns false, starting stops here.
+        if (sdk >= 29 && !PermissionHelper.request(this, false, "android.permission.ACCESS_BACKGROUND_LOCATION",
+                com.obdera.oruxmapsIGN.R.string.perm_gps_bk, 18)) {
+            return false;
+        }
+        if (sdk >= 33 && !PermissionHelper.request(this, false, "android.permission.POST_NOTIFICATIONS",
+                com.obdera.oruxmapsIGN.R.string.permiss_notif, 22)) {
+            return false;
+        }
+        gpsStartPending = false;
+        // Only mode 0 saves the previous track first. The save runs on the executor or inline,
+        // depending on saveTrackInBackground, and always before the logger restarts.
+        if (mode == 0) {
+            // mode 0 closes the current track and saves it before a new one starts
+            trackLogger.closeTrack();
+            Track track = trackLogger.getTrack();
+            if (this.aplicacion.prefs.saveTrackInBackground) {
+                this.aplicacion.getExecutor().execute(() -> saveTrackAsync(track));
+            } else {
+                TrackDbOps.saveTrack(track, null, false, false);
+            }
+        }
+        trackLogger.start(this.aplicacion.prefs.logInterval, mode);
+        updateGpsButtons();
+        updateDashboard(false);
+        refreshMap();
+        return true;
+    }
+
+    public final void onLayerOptionClick(LayerOptions.Option[] options, DialogInterface dialog, int which) {
+        if (currentLayer instanceof ConfigurableLayer) {
+            options[which].activate();
+            ((ConfigurableLayer) currentLayer).applyOption(options[which]);
+        }
+    }
+
+    public final void onDrawLineEvent(DrawLineEvent event) {
+        if (!paused) {
+            ArrayList points = event.points;
+            drawLine(points, points.size(), event.color, event.width);
+        }
+    }
+
+    public final void onStartGpsModeTwo(DialogInterface dialog, int which) {
+        if (!startGps(2, true)) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.error_gps_no_enabled, 3);
+        }
+    }
+
+    public final Location handleLoadIntent(Intent intent) {
+        // The extras are tested in a fixed order: continue track, then load routes, then load
+        // waypoints, then import a track. Only the first match runs.
+        boolean continueTrack = intent.getBooleanExtra("continuaTrack", false);
+        Location location = null;
+        if (continueTrack) {
+            continueTrack(intent.getLongExtra("trackId", -1L));
+        } else if (intent.getBooleanExtra("cargaRuta", false)) {
+            loadRoutes(intent.getLongArrayExtra("trackId"), false, false);
+        } else if (intent.getBooleanExtra("cargaPuntos", false)) {
+            long[] waypointIds = intent.getLongArrayExtra("wpts");
+            if (intent.getBooleanExtra("verenmapa", false)) {
+                showWaypointsOnMap(waypointIds, false, false);
+            } else {
+                loadWaypoints(waypointIds, !intent.getBooleanExtra("cargarcomoruta", false));
+            }
+        } else {
+            Track track = TrackImport.fromIntent(intent);
+            if (track != null) {
+                applyAction(MapAction.STOP_ALL_MODES);
+                routeTracker.loadTrack(track);
+                int navigateIndex = intent.getIntExtra("navigatetoindex", -1);
+                List waypoints = track.getWaypoints();
+                // The index must lie in 0..size-1. Anything else, including the default -1, falls
+                // back to the track's start.
+                if (navigateIndex > -1 && navigateIndex < waypoints.size()) {
+                    navigateToWaypoint(track, (Waypoint) waypoints.get(navigateIndex), true);
+                } else {
+                    // The first track point is preferred, then the first route point. If the track
+                    // has neither, the returned location stays null.
+                    GeoPoint start = track.getFirstTrackPoint();
+                    if (start == null) {
+                        start = track.getFirstRoutePoint();
+                    }
+                    if (start != null) {
+                        // A Location is returned only for an imported track opened without a valid
+                        // waypoint index. It carries just latitude and longitude.
+                        location = new Location("");
+                        location.setLatitude(start.latitude);
+                        location.setLongitude(start.longitude);
+                    }
+                    if (!paused) {
+                        handleAction(114);
+                    }
+                }
+            }
+        }
+        return location;
+    }
+
+    /**
+     * Rotation is disabled again only when zoomRotate is off.
+     */
+    public final void resetMapRotation() {
+        mapController.setMapRotation(0.0F);
+        if (!zoomRotate) {
+            mapController.setRotationEnabled(false);
+        }
+        gpsCursor.setDirection(0.0F);
+        // Rotation was just set to 0, so the compass direction here equals -compassHeading.
+        gpsCursor.setCompassDirection(mapController.getMapRotation() - compassHeading);
+        compassView.setDireccion(0.0F);
+        gpsCursor.invalidate();
+        compassView.invalidate();
+    }
+
+    @Override
+    public boolean onMapTap(float x, float y) {
+        MapController controller = mapController;
+        boolean handled = true;
+        controller.setUpdatesEnabled(true);
+        mapController.endGesture();
+        if (dplLps && uiPps) {
+            onTapAction();
+            return true;
+        }
+        if (aplicacion.prefs.ignoreEdgeTaps) {
+            // taps near the top or bottom edge are consumed
+            int margin = this.edgeMargin;
+            // Taps within edgeMargin of the top or bottom are consumed. For example, with
+            // screenHeight 1920 and margin 100, y < 100 or y > 1820 is swallowed.
+            if (y < margin || y > screenHeight - margin) {
+                return handled;
+            }
+        }
+        // Returning false leaves the tap unhandled by this method.
+        return false;
+    }
+
+    public final void animateScaleSnap(float from, float to, boolean snapAfter) {
+        // TouchState is used here only as a mutable holder the lambda and listener can share.
+        // downX and downY carry from and to, and active marks a cancelled animation.
+        TouchState state = new TouchState();
+        state.downX = from;
+        state.downY = to;
+        animatingMap = true;
+        mapController.setUpdatesEnabled(false);
+        mapController.beginGesture();
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
+        animator.setDuration(300L);
+        animator.addUpdateListener(update -> onSnapScaleAnimationUpdate(animator, from, state, to, update));
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationCancel(Animator cancelled) {
+                // Android calls onAnimationEnd after onAnimationCancel. This flag tells
+                // onAnimationEnd that the run was cancelled, so it skips the snap to the nearest
+                // scale.
+                state.active = true;
+                super.onAnimationCancel(cancelled);
+            }
+
+            @Override
+            public void onAnimationEnd(Animator finished) {
+                MapController controller = ActivityMap2.getMapController(ActivityMap2.this);
+                controller.setUpdatesEnabled(true);
+                ActivityMap2.getMapController(ActivityMap2.this).endGesture();
+                // Snapping starts a further scale animation, which then ends in this same handler.
+                // A paused activity or a cancelled run falls through to a plain refresh instead.
+                if (snapAfter && !ActivityMap2.this.paused && !state.active) {
+                    // settle on the nearest scale
+                    float scale = ActivityMap2.getMapController(ActivityMap2.this).getScale();
+                    float nearest = ActivityMap2.getMapController(ActivityMap2.this).getNearestScale(scale);
+                    ActivityMap2.startScaleAnimation(ActivityMap2.this, scale, nearest,
+                            ActivityMap2.getPendingScaleSteps(ActivityMap2.this) < 2);
+                } else {
+                    ActivityMap2.this.refreshMap();
+                }
+                ActivityMap2.setAnimating(ActivityMap2.this, false);
+            }
+        });
+        animator.start();
+    }
+
+    public final void openMeasureTool() {
+        if (prepareForTool()) {
+            (activeTool = new MeasurePanel(this, mapController, new MeasureOverlay())).show(toolContainer, 0, 0);
+        }
+    }
+
+    public final void toggleAis() {
+        ExternalSources.Source source = ExternalSources.Source.AIS;
+        AppPreferences prefs = aplicacion.prefs;
+        toggleSource(source, prefs.aisNetworkMode, prefs.aisEnabled, com.obdera.oruxmapsIGN.R.string.ais_, 15);
+        supportInvalidateOptionsMenu();
+        refreshMap();
+    }
+
+    public final void openWaymarkedTrails() {
+        startActivityForResult(new Intent(this, ActivityMapWayMarkedTrails.class), 6868);
+    }
+
+    public final void onGpsStatusEvent(GpsStatusEvent event) {
+        handler.obtainMessage(19, 0, event.active ? 3 : 0).sendToTarget();
+    }
+
+    public final void onStartGpsNewTrack(DialogInterface dialog, int which) {
+        if (!startGps(0, true)) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.error_gps_no_enabled, 3);
+        }
+    }
+
+    public void onCoordinatesEntered(String text, boolean centerMap, boolean saveAsWaypoint, boolean showInfo) {
+        Waypoint waypoint = CoordinateParser.parse(text);
+        // Text that does not parse yields null and is silently ignored.
+        if (waypoint != null) {
+            // Saving as a waypoint always centers on the point and ignores centerMap.
+            if (saveAsWaypoint) {
+                trackLogger.addWaypoint(waypoint, true);
+                mapController.centerOn(waypoint.latitude, waypoint.longitude);
+                refreshMap();
+            } else {
+                goToWaypoint(waypoint, showInfo, centerMap);
+            }
+        }
+    }
+
+    public final void loadPreferences() {
+        // All settings here come from the active profile's preferences, not the global ones.
+        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(aplicacion.prefs.profileName);
+        autoScrollDelay = PreferenceUtils.getInt(preferences, "autoscroll", 10000);
+        boolean fabDefault = true;
+        dashboardScale = preferences.getBoolean("dashboard_scale", true);
+        dashboardAutoHide = preferences.getBoolean("dashboard_autohide", false);
+        dashboardAutoHideUp = preferences.getBoolean("dashboard_autohide_up", false);
+        dashboardAutoHideLateral = preferences.getBoolean("dashboard_autohide_lat", false);
+        fragmentsMap = preferences.getBoolean("frags_map", false);
+        dashboardLong = preferences.getBoolean("dashboard_largos", false);
+        mapRotationSwipe = preferences.getBoolean("sw_mp_rtt", true);
+        // Both zoom step settings are either 2 or 1.
+        zoomKeysStep = preferences.getBoolean("app_zoom_keys1", false) ? 2 : 1;
+        volumeZoomStep = preferences.getBoolean("app_zoom_vol1", true) ? 2 : 1;
+        zoomRotate = preferences.getBoolean("app_zoom_rotar", true);
+        uiJd = preferences.getBoolean("ui_jd", false);
+        pinchZoomEnd = preferences.getBoolean("zoom_pellizco_fin", false);
+        volumeZoomEnabled = preferences.getBoolean("app_zoom_vol_en", true);
+        volumeVoice = preferences.getBoolean("vol_voice", false);
+        // The preference value is kept in autoRotation and applied in the same step.
+        setRotation(autoRotation = PreferenceUtils.getInt(preferences, "app_autorotation2", 0));
+        dashboardViewer = preferences.getBoolean("dashboard_viewer", false);
+        viewerLine = preferences.getBoolean("viewer_line", false) ? 1 : 0;
+        int previousMapMode = mapMode;
+        // The mode is stored even before the map is ready. It is reapplied only afterwards, and
+        // only when it changed, with the old mode exited first.
+        int newMapMode = mapMode = PreferenceUtils.getInt(preferences, "app_def_map_mode", 3);
+        if (mapReady && previousMapMode != newMapMode) {
+            exitCurrentMapMode();
+            applyMapMode(mapMode);
+        }
+        // Values other than 1 or 2 leave both center flags false.
+        int centerMode = PreferenceUtils.getInt(preferences, "app_def_centro_mode", 1);
+        centerModeOne = centerMode == 1;
+        centerModeTwo = centerMode == 2;
+        cursorMode = PreferenceUtils.getInt(preferences, "app_def_cursor_mode1", 0);
+        centerIcon = PreferenceUtils.getInt(preferences, "app_def_centro_icon", 0);
+        precisionCircle = preferences.getBoolean("dashboard_precision_circle", true);
+        showLastDistance = preferences.getBoolean("dashboard_show_dist_ult", true);
+        autoWaypoint = preferences.getBoolean("app_wpt_auto", false);
+        trackballEnabled = preferences.getBoolean("app_trackball", true);
+        alwaysCompass = preferences.getBoolean("app_alw_compass", false);
+        moveCursorWithDashboard = !aplicacion.prefs.liteMode && preferences.getBoolean("dashboard_mueve_cursor", false);
+        secondDashboard = preferences.getBoolean("dashboard_dash2", true);
+        showAltitudeGraph = preferences.getBoolean("graph_alt", false);
+        restoreAltitudeGraph = preferences.getBoolean("res_gr_alt", false);
+        uiLps = preferences.getBoolean("ui_lps", true);
+        dplLps = preferences.getBoolean("dpl_lps", false);
+        uiSps = preferences.getBoolean("ui_sps", true);
+        uiPps = preferences.getBoolean("ui_pps", true);
+        uiTwos = preferences.getBoolean("ui_twos", false);
+        clipboardDb = preferences.getBoolean("clp_ms_db", false);
+        // Any held lock is dropped on every reload. It is taken again only when keep-screen-on and
+        // GPS are both active.
+        releaseWakeLock();
+        AppPreferences prefs = aplicacion.prefs;
+        if (prefs.keepScreenOn && prefs.gpsActive) {
+            acquireWakeLock();
+        }
+        this.startGpsOnInit = aplicacion.prefs.autoStartGps || preferences.getBoolean("startgpsinit", false);
+        trackKeep = preferences.getString("track_keep", "0");
+        // The stored value is an int from 0 up, turned into a float friction: the default 3 gives
+        // 3 / 99 + 0.02 ≈ 0.050, and 99 gives 1.02. Dividing by a float literal keeps this from
+        // becoming integer division.
+        float friction = PreferenceUtils.getInt(preferences, "ui_frict", 3) / 99.0F + 0.02F;
+        touchHandler.setFriction(friction);
+        AppPreferences currentPrefs = aplicacion.prefs;
+        // The FAB is off only when lite mode is off, forceFab is off and "ui_fab" is false. In
+        // every other case it takes fabDefault, which is always true. Donate, beta and full builds
+        // default "ui_fab" to true.
+        fabEnabled = !currentPrefs.liteMode && !currentPrefs.forceFab
+                && !preferences.getBoolean("ui_fab", BuildFlags.donateVersion || BuildFlags.betaVersion || BuildFlags.fullVersion)
+                ? false : fabDefault;
+        this.defaultWptAsk = PreferenceUtils.getInt(preferences, "def_wpt_ask", 0);
+        defaultWptAsk2 = PreferenceUtils.getInt(preferences, "def_wpt_ask2", 0);
+        routeMenu = PreferenceUtils.getInt(preferences, "rout_men", 0);
+        // A missing value defaults to the current time.
+        lastLoadCheck = preferences.getLong("__ld_ck", System.currentTimeMillis());
+        altitudeGraphUp = preferences.getBoolean("up_gr_alt", false);
+        // The controller reads the same profile preferences last, after the activity's own fields
+        // are set.
+        mapController.loadPreferences(preferences);
+    }
+
+    @Override
+    public void onMapScale(float factor) {
+        BottomSheetPanel tool = activeTool;
+        if (tool instanceof InteractiveToolPanel && !((InteractiveToolPanel) tool).allowsScale()) {
+            return;
+        }
+        mapController.scaleBy(factor);
+    }
+
+    public final void postAction102() {
+        handleAction(102);
+    }
+
+    public final void toggleControls() {
+        boolean wasVisible = controlsVisible;
+        controlsVisible = !wasVisible;
+        // Hiding the controls schedules message 1 after 10 s when auto-hide is on. Showing them
+        // removes that pending message.
+        if (wasVisible) {
+            controlsPanel.setVisibility(8);
+            updateDashboard(true);
+            if (dashboardAutoHide) {
+                Message message = handler.obtainMessage(1);
+                handler.sendMessageDelayed(message, 10000L);
+            }
+        } else {
+            // The dashboard animates in only when it was not already visible, which avoids
+            // replaying the animation.
+            if (dashboardView.getVisibility() != 0) {
+                dashboardView.setVisibility(0);
+                dashboardView.startAnimation(showAnimation);
+                refreshDashboard();
+            }
+            controlsPanel.setVisibility(0);
+            if (dashboardAutoHide) {
+                handler.removeMessages(1);
+            }
+            // The list is raw, so this cast relies on holding only DashboardControl entries.
+            for (DashboardControl control : (ArrayList<DashboardControl>) dashboardControls) {
+                refreshControlView(control.getView());
+            }
+        }
+    }
+
+    public final void toggleWptAlarm() {
+        AppPreferences prefs = aplicacion.prefs;
+        // The alarm can only be toggled while following a track or route, or navigating to a
+        // waypoint.
+        if (!prefs.followingTrack && !prefs.followingRoute && !prefs.navigatingWaypoint) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.not_allowed_here, 3);
+            return;
+        }
+        applyAction(prefs.wptAlarm ? MapAction.WPT_ALARM_OFF : MapAction.WPT_ALARM_ON);
+    }
+
+
+    /**
+     * Chooser type that starts a mock track from the first chosen file instead of loading the
+     * files.
+     */
+    private final static int LOAD_SIMULATION = 94;
+
+    public boolean autoScrolling;
+    public boolean gpsPermissionRequested;
+    public boolean navigationActive;
+    public boolean autoCenterActive;
+    public int lastPreference;
+    public boolean autoCenter;
+    public boolean gpsActive;
+    public DragLineOverlay drawingLayer;
+    public GridOverlay cacheLoader;
+    public boolean playButton;
+    public String currentTrackName;
+    public BitmapSource activeNavigator;
+    public ImageView compassIcon;
+    public TextView navMessage;
+    public double lastDistance;
+    public StatusBarView mapDataStore;
+    public boolean mapCentered;
+    public ImageView altitudeIcon;
+    public int gpsButtonMode;
+    public ImageView bannerImage;
+    public boolean centered;
+    public ViewGroup mapContainer;
+    public boolean accuracyMode;
+    public int page;
+    public boolean wasInTrackingMode;
+    public Waypoint currentWaypoint2;
+    public int attemptCount;
+    public double lastSpeedMs;
+    public float densityScale;
+    public boolean mapToggle;
+    public CompassTracker listAdapter;
+    public boolean gpsPaintEnabled;
+    /**
+     * Scratch output for pixel-to-coordinate conversions; each call overwrites both entries.
+     */
+    public final double[] doubleBuffer = new double[2];
+    public boolean firstRun = true;
+    public int currentMode = 1;
+    public final Listener activityState;
+
+    public final boolean enableGpsTracking(boolean logOnly, boolean fromLocalAppDialog) {
+        // Without location permission from the local-app dialog, the background warning is shown
+        // and applyFlags(logOnly) runs only if the user goes on; tracking does not start here.
+        if (fromLocalAppDialog && !hasLocationPermission(false)) {
+            showBackgroundWarning(() -> applyFlags(logOnly));
+            return false;
+        }
+
+        // The flag stays true when requestPermission returns false, so it still marks a pending
+        // request; it is cleared only once permission is available. With logOnly the request is
+        // skipped entirely.
+        gpsPermissionRequested = true;
+        if (!logOnly && !ActivityNav.requestPermission(this, false, "android.permission.ACCESS_FINE_LOCATION",
+                R.string.perm_gps, 14))
+            return false;
+        gpsPermissionRequested = false;
+
+        // Only result 0 counts as success. Result 1 dispatches command 118. Result 3 asks the
+        // platform to enable Bluetooth with request code 5. Result 4 may request the Bluetooth
+        // scan and connect permissions. Every code except 0 returns false.
+        int resultCode = routeManager.beginTracking(logOnly, 3);
+        switch (resultCode) {
+            case 0:
+                safeToast(R.string.gps_tracking, 4);
+                firstRun = true;
+                gpsCursor.setDrawing(true);
+                if (gpsPaintEnabled) {
+                    gpsCursor.setPaintGps(true);
+                    gpsCursor.setMetrosPixel((float) lastDistance);
+                } else {
+                    gpsCursor.setPaintGps(false);
+                }
+                if (aplicacion.settings.wakeLockEnabled) acquireWakeLock();
+                refreshAll();
+                refreshDashboard(true);
+                return true;
+
+            case 1:
+                dispatchCommand(118);
+                safeToast(R.string.error_gps_no_enabled, 3);
+                return false;
+
+            case 3:
+                startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 5);
+                safeToast(R.string.not_connected, 3);
+                return false;
+
+            case 2:
+                safeToast(R.string.not_adapter, 3);
+                return false;
+
+            case 4:
+                if (Build.VERSION.SDK_INT >= 31) {
+                    // Zero means granted, so a request is made for both permissions when either
+                    // one is missing. Below API 31 nothing is requested.
+                    if (ColorResources.checkSelfPermission(Aplicacion.instance,
+                            "android.permission.BLUETOOTH_SCAN") != 0
+                            || ColorResources.checkSelfPermission(Aplicacion.instance,
+                            "android.permission.BLUETOOTH_CONNECT") != 0) {
+                        ActivityNav.requestPermissions(this, true, new String[]{
+                                "android.permission.BLUETOOTH_SCAN",
+                                "android.permission.BLUETOOTH_CONNECT"
+                        }, R.string.perm_scan, 20);
+                    }
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * An empty or whitespace-only value is stored as null both in settings and in the profile
+     * preference.
+     */
+    public final void saveMttStatusFromDialog(View view, DialogInterface ignore, int which) {
+        String mtt_status = ((EditText) view.findViewById(R.id.et_value)).getText().toString().trim();
+        aplicacion.settings.mttStatus = (mtt_status.isEmpty()) ? null : mtt_status;
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profile).edit().putString("mtt_status", aplicacion.settings.mttStatus).apply();
+    }
+
+    /**
+     * Location events arriving while the activity is paused are dropped.
+     */
+    public final void onGpsEvent(LocationEvent locationEvent) {
+        if (!paused)
+            onLocationUpdated(locationEvent.location);
+    }
+
+    /**
+     * Picking the entry that is already selected does nothing; any other choice is saved and the
+     * long task reprocessed.
+     */
+    public final void onChoiceClicked(int type, MapStyleManager.MapStyle[] styles, DialogInterface dlg, int wich) {
+        if (type != wich) {
+            styles[wich].saveSelection();
+            processLongTask();
+        }
+    }
+
+    /**
+     * The existing navigator is reused unless isNew is set or the factory reports that a
+     * replacement is needed. The old one is detached before it is dropped. attach runs on every
+     * call, including for a reused navigator.
+     */
+    public final void updateNavigation(MapSource mapSource, boolean isNew) {
+        currentTrackName = mapSource.getPath();
+        if (activeNavigator != null) {
+            if (isNew || BitmapSourceFactory.needsReplacement(mapSource, activeNavigator)) {
+                activeNavigator.detach(mapController);
+                activeNavigator = BitmapSourceFactory.create(mapSource);
+            }
+        } else activeNavigator = BitmapSourceFactory.create(mapSource);
+
+        activeNavigator.attach(aplicacion, mapContainer, mapController, mapSource, this.paused);
+        // lastPreference copies the static preference only when the navigator is an overlay
+        // source; otherwise it keeps its previous value.
+        if (activeNavigator instanceof OverlayBitmapSource)
+            lastPreference = OverlayBitmapSource.preference;
+    }
+
+    public final void refreshAll() {
+        mapDataStore.refreshIcons(autoFollow, autoCenterActive || navigationActive, cacheLoader.gridIsEnabled(), cacheLoader.utmGridIsEnabled(), autoRotate);
+
+        // With themed buttons in theme mode 2, the dark or light button color is picked by
+        // comparing themeBackground with a fixed value; otherwise the plain button color applies.
+        int mode_color = (aplicacion.settings.themedButtons && aplicacion.settings.themeMode == 2) ?
+                (aplicacion.settings.themeBackground != -1580318 ? aplicacion.settings.darkButtonColor : aplicacion.settings.lightButtonColor) :
+                aplicacion.settings.buttonColor;
+
+        if (gpsButton != null) {
+            gpsButton.setImageResource(aplicacion.settings.gpsOn ? R.drawable.botones_gps_on : R.drawable.botones_gps_off);
+            ImageViewTintCompat.setTintList(gpsButton, ColorStateList.valueOf(mode_color));
+        }
+        if (bannerImage != null) {
+            if (Aplicacion.instance.settings.logging) {
+                bannerImage.setImageResource(R.drawable.botones_tracklogging_stop);
+                ImageViewTintCompat.setTintList(bannerImage, ColorStateList.valueOf(mode_color));
+            } else {
+                // The record icon variant follows the resolved color. The tint is cleared so the
+                // drawable shows its own colors.
+                bannerImage.setImageResource(mode_color == aplicacion.settings.darkButtonColor ? R.drawable.rec_d : R.drawable.rec_l);
+                ImageViewTintCompat.setTintList(bannerImage, null);
+            }
+        }
+        gpsCursor.setDrawing(aplicacion.settings.gpsOn);
+        supportInvalidateOptionsMenu();
+        refreshChart();
+        updateNavigationPanel();
+    }
+
+    @Override
+    public void onSelectionChanged() {
+
+        // The selection change is forwarded to every attached fragment that implements the
+        // listener.
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof CompSelector.SelectionListener)
+                ((CompSelector.SelectionListener) f).onSelectionChanged();
+        }
+    }
+
+    public final void setDashboardList(ArrayList listaruts, final boolean isroute) {
+
+        new DialogWrapper.DialogBuilder(this)
+                .setTheme(3)
+                .setMessage(R.string.as_overlay2)
+                .setPositiveButton(R.string.map_overlay, (DialogInterface dialog, int which) -> loadAsOverlay(listaruts, isroute, dialog, which))
+                .setNegativeButton(R.string.ruta, (DialogInterface dialog, int which) -> loadAsRoute(listaruts, isroute, dialog, which)).create().show();
+    }
+
+    public final void setOrientationMode(boolean enabled) {
+        if (enabled) {
+            dispatchCommand(8);
+        } else {
+            dispatchCommand(16);
+        }
+    }
+
+    /**
+     * The checks run in order: active logging blocks the toggle, GPS on stops tracking, and a
+     * selected device starts it in log-only mode, which skips the location permission request.
+     */
+    public final void toggleGpsTracking() {
+        if (aplicacion.settings.logging) {
+            safeToast(R.string.error_gps_is_logging, 3);
+        } else if (aplicacion.settings.gpsOn) {
+            safeToast(R.string.gps_destracking, 4);
+            stopTracking();
+        } else if (aplicacion.settings.gpsDeviceSelected) {
+            enableGpsTracking(true, true);
+        } else safeToast(R.string.bt_not_sel, 2);
+    }
+
+    /**
+     * Without waypoint navigation, a current route with an end point is required. If waypoint
+     * navigation is already on, this call turns all modes off.
+     */
+    public final void toggleNavigationMode() {
+        Track ruta_actual = routeManager2.getCurrentRoute();
+        if (!aplicacion.settings.wptNavigation && (ruta_actual == null || ruta_actual.getEndPoint() == null))
+            safeToast(R.string.not_allowed_here, 3);
+        else if (aplicacion.settings.wptNavigation) {
+            applyModeAction(MapAction.STOP_ALL_MODES);
+        } else if (ruta_actual != null) {
+            final Waypoint pfinal = ruta_actual.getEndPoint();
+            if (pfinal != null)
+                applyRouteTrack(ruta_actual, pfinal, true);
+        }
+    }
+
+    /**
+     * Stopping all modes first means waypoint navigation starts from a clean mode state. When
+     * track is true and GPS is off, resetNavigation runs before the mode switch.
+     */
+    public final void applyRouteTrack(Track ruta_actual, final Waypoint pfinal, boolean track) {
+        applyModeAction(MapAction.STOP_ALL_MODES);
+        routeManager2.startWptNav(ruta_actual, pfinal);
+        if (track && !aplicacion.settings.gpsOn) resetNavigation();
+        applyModeAction(MapAction.SWITCH_WPT_NAV_CURRENT);
+    }
+
+    public final void disableLocationUpdates() {
+        toggleRecording(false);
+    }
+
+    public final void updateSelectedWaypoint(VisitorNode selectedObject) {
+        final Waypoint wp = selectedObject.owner;
+        if (aplicacion.settings.wptNavigation || aplicacion.settings.routeNavigation) drawingLayer.setPoint(wp);
+        if (aplicacion.settings.showTargetInfo) {
+            ImageLoader2.loadIcon(compassIcon, wp);
+            // A non-empty label wins over the waypoint name.
+            navMessage.setText((wp.label != null && !wp.label.isEmpty()) ? wp.label : wp.getName());
+        }
+        if (!paused)
+            redrawMap();
+    }
+
+    /**
+     * With storage migration needed, results arrive as URIs. Several come in ClipData, a single
+     * one in getData. mimes stays index-aligned with list, and an entry is null when its item
+     * carries no intent.
+     */
+    public final void onFilesChosen(int chooserType, Intent data) {
+        if (aplicacion.isStorageMigrationNeeded()) {
+            final ClipData clipData = data.getClipData();
+            final ArrayList<Uri> list = new ArrayList<>();
+            // mimes starts empty so it is never null; when neither source has data, list stays
+            // empty and nothing is loaded.
+            String[] mimes = new String[0];
+            if (clipData != null) {
+                mimes = new String[clipData.getItemCount()];
+                for (int i = 0; i < mimes.length; i++) {
+                    final ClipData.Item item = clipData.getItemAt(i);
+                    final Uri uri = item.getUri();
+                    mimes[i] = item.getIntent() != null ? item.getIntent().getType() : null;
+                    list.add(uri);
+                }
+            } else if (data.getData() != null) {
+                list.add(data.getData());
+                mimes = new String[]{data.getType()};
+            }
+            if (!list.isEmpty()) {
+                if (chooserType == LOAD_SIMULATION) {
+                    // Simulation uses only the first chosen file; any others are ignored.
+                    routeManager.startMockTrack(-1L, list.get(0).getPath());
+                } else
+                    loadUrisAsync(list.toArray(new Uri[0]), mimes, chooserType == 4);
+                Aplicacion.instance.showToastResourceOnMain(R.string.proceso_largo, 0, 4);
+            }
+        } else {
+
+            final List<LocalFile> filesDir = (List<LocalFile>) data.getSerializableExtra("results");
+            if (filesDir != null && !filesDir.isEmpty()) {
+                final IFile file = filesDir.get(0).k0();
+                // The last directory is remembered under dir_gpx for chooser type 3 and under
+                // dir_gpx_o otherwise, and only when the nested file exists.
+                if (file != null && file.k0() != null && file.k0().exists()) {
+                    ProfileUtils2.getDefaultEditor().
+                            putString(chooserType == 3 ? "dir_gpx" : "dir_gpx_o", file.getAbsolutePath()).apply();
+                }
+
+                if (chooserType == LOAD_SIMULATION) {
+                    routeManager.startMockTrack(-1L, filesDir.get(0).getAbsolutePath());
+                } else {
+                    String[] rutas = new String[filesDir.size()];
+                    for (int i = 0; i < rutas.length; i++)
+                        rutas[i] = filesDir.get(i).getAbsolutePath();
+                    loadPathsAsync(rutas, false, chooserType == 4);
+                }
+            }
+        }
+    }
+
+    public final void generateMapDatabase() {
+        displayProgressDialog(getString(R.string.generando_mapdb), null, false);
+        aplicacion.getWorkerPool().submit(StartupTasks.wrapInitMapDatabase(this));
+    }
+
+    /**
+     * Filtering is disabled and a move begins before the listener is set. postInvalidate queues a
+     * redraw, during which the view's computeScroll can reach the listener, and it may be called
+     * off the UI thread.
+     */
+    @Override
+    public void setComputedScrollCallback(MapViewContract.ComputedScrollListener listener) {
+        mapController.setFilteringEnabled(false);
+        mapController.beginMove();
+        ((MapViewContract) mapController.getView()).setCallWhenComputedScroll(listener);
+        mapController.getView().postInvalidate();
+    }
+
+    public final void showLoadRouteDialog(final boolean isRoute) {
+        DialogWrapper2.Builder builder = new DialogWrapper2.Builder(this).setTitleRes(R.string.opts_route_load)
+                .setCustomMessage(getString(R.string.init_nav, getString(isRoute ? R.string.load_route : R.string.load_wpts)))
+                .setConfirmButton(getString(R.string.yes), (d, w) -> startRouteNavigation(isRoute, d, w));
+        // The More button appears only when it is not hidden in settings; No has no listener and
+        // only dismisses.
+        if (!aplicacion.settings.hideRouteMoreOptions)
+            builder.setNeutralButton(getString(R.string.more), (d, w) -> showMoreRouteOptions(d, w));
+
+        builder.setCancelButton(getString(R.string.no), null).create().show();
+    }
+
+    public final void centerOnCurrentLocation() {
+        showNearbyMaps(mapController.getCenterLocation());
+    }
+
+
+    public final void toggleGpsGateTracking() {
+        if (aplicacion.settings.gpsGateTracking) {
+            aplicacion.tracker.stop(TrackerService.TrackerType.GPSGATETRACKING);
+            safeToast(R.string.stop_gpsgatelivetracking, 4);
+        } else {
+            // gpsOn is read again right after resetNavigation, because that call may change it.
+            // Gate tracking starts only if GPS is on afterwards.
+            if (!aplicacion.settings.gpsOn) resetNavigation();
+            if (aplicacion.settings.gpsOn) {
+                aplicacion.tracker.start(TrackerService.TrackerType.GPSGATETRACKING);
+                safeToast(R.string.start_gpsgatelivetracking, 4);
+                refreshAll();
+            } else
+                safeToast(R.string.busca_cache_err, 2);
+        }
+    }
+
+    public final void showDonationDialog() {
+        new SocketClient().requestStartActivity();
+    }
+
+    public final void confirmWaypointPosition() {
+        final MapGeometry metrics = mapController.getGeometry();
+        // The conversion uses the current map geometry and writes latitude to index 0 and
+        // longitude to index 1 of the shared buffer.
+        metrics.pixelToLatLon(currentWaypoint2.pixelX, currentWaypoint2.pixelY, doubleBuffer);
+        currentWaypoint2.latitude = doubleBuffer[0];
+        currentWaypoint2.longitude = doubleBuffer[1];
+        currentWaypoint2.bearing = getAltitudeAt(currentWaypoint2.latitude, currentWaypoint2.longitude);
+        // Only waypoints with a non-negative id are written back to the repository.
+        if (currentWaypoint2.id >= 0)
+            TrackRepository.updateAsync(currentWaypoint2);
+        gpsActive = false;
+        MessageDialogFragment msg = MessageDialogFragment.createWithOptions(null, getString(R.string.confirm_wpt_pos), true, false, 3);
+        msg.setAcceptListener(this::releaseOverlay);
+        // The geometry captured before the dialog is passed on, so cancelling restores against the
+        // same projection that placed the waypoint.
+        msg.setCancelListener(() -> restoreWaypointPosition(metrics));
+        msg.showDialog(getSupportFragmentManager(), "conf_wpt", true);
+    }
+
+    public final void loadWaypointList(final List waypoints) {
+        displayWaypoints(waypoints, true, true);
+    }
+
+    public final void loadWaypointsByIds(final long[] idWpts, boolean isRoute, final boolean asOverlay) {
+        // A null or empty id array returns before any progress dialog is shown, so there is
+        // nothing to dismiss.
+        if (idWpts == null || idWpts.length == 0) return;
+        runWithProgress(new LoadTask() {
+
+            public final void onLoaded(Track ruta, boolean asOverlay, boolean isRoute) {
+                // This is checked again on the handler thread, since the activity can finish
+                // between the post and its execution.
+                if (destroyed || isFinishing()) return;
+                dismissProgressDialog();
+                if (getMapHolder(ActivityMap2.this) instanceof RoutePlannerActivityFragment) {
+                    Waypoint wp = !ruta.getWaypoints().isEmpty() ? (Waypoint) ruta.getWaypoints().get(0) : null;
+                    if (wp != null) {
+                        ((RoutePlannerActivityFragment) getMapHolder(ActivityMap2.this)).showWaypoint(wp, wp.latitude, wp.longitude, wp.bearing, new int[]{0, 0});
+                        getMapController(ActivityMap2.this).centerOn(wp.latitude, wp.longitude);
+                    }
+                } else if (asOverlay) {
+                    // The overlay is added only when the loaded track has an end point to center
+                    // on.
+                    GeoPoint wp = ruta.getEndPoint();
+                    if (wp != null) {
+                        getTrackingService(ActivityMap2.this).addOverlay(ruta, true, true, true);
+                        ActivityMap2.this.redrawMap();
+                        refreshOverlays(ActivityMap2.this);
+                        getMapController(ActivityMap2.this).centerOn(wp.latitude, wp.longitude);
+                    }
+                } else {
+
+                    final int added = getOverlayManager(ActivityMap2.this).addWaypoints(ruta.getWaypoints());
+                    onWaypointsAdded(ActivityMap2.this, true, added);
+                    if (isRoute)
+                        showNavigationOptions(ActivityMap2.this, 1);
+                    else {
+                        // Command 114 is dispatched only when no following or navigation mode is
+                        // active.
+                        if (!aplicacion.settings.followingTrack && !aplicacion.settings.wptNavigation && !aplicacion.settings.routeNavigation) {
+                            dispatchCommand(114);
+                        }
+                    }
+                }
+                safeToast(asOverlay ? R.string.msg_wpts_overlay_ok : R.string.msg_wpts_ok, 1);
+            }
+
+            @Override
+            public void run() {
+                final Track track = new Track();
+                TrackRepository.loadInto(track, idWpts, asOverlay);
+                // The activity may be cancelled or finishing while tracks load in the background,
+                // so results are posted only if it is still alive.
+                if (!cancelled && !destroyed && !isFinishing())
+                    getHandler2(ActivityMap2.this).post(() -> onLoaded(track, asOverlay, isRoute));
+            }
+        });
+    }
+
+    @Override
+    public void onCoordinatesSet(double[] coordinates, CoordinateInputDialog dialog) {
+        // NaN is checked first because every comparison with NaN is false, so the range test below
+        // would let a NaN coordinate through to centerOn.
+        if (Double.isNaN(coordinates[0]) || Double.isNaN(coordinates[1])) return;
+        // ignore coordinates outside the valid latitude/longitude range
+        if (coordinates[1] < -180
+                || coordinates[1] > 180
+                || coordinates[0] < -90
+                || coordinates[0] > 90) return;
+
+
+        scheduleIndicator(false);
+        mapController.centerOn(coordinates[0], coordinates[1]);
+        onTrackTasks();
+    }
+
+    /**
+     * Elevation values at or below -9999 take the command 110 path instead of opening the height
+     * map.
+     */
+    public final void checkLocationAvailable() {
+        final CompositeElevationProvider mhp = CompositeElevationProvider.getDefault();
+        final Location loc = mapController.getCenterLocation();
+        final float elevation = mhp.getElevation(loc.getLatitude(), loc.getLongitude());
+        if (elevation <= -9999)
+            dispatchCommand(110);
+        else
+            openHeightMap();
+    }
+
+    public final void requestGpsStatus() {
+        dispatchCommand(113);
+    }
+
+    public final void toggleLiveTracking() {
+        if (aplicacion.settings.liveTracking) {
+            aplicacion.tracker.stop(TrackerService.TrackerType.LIVETRACKING);
+            safeToast(R.string.stop_livetracking, 4);
+        } else {
+            // Same re-check as for gate tracking: live tracking is dispatched only if GPS is on
+            // after resetNavigation.
+            if (!aplicacion.settings.gpsOn) resetNavigation();
+            if (aplicacion.settings.gpsOn) {
+                dispatchCommand(100);
+                refreshAll();
+            } else
+                safeToast(R.string.busca_cache_err, 2);
+        }
+    }
+
+    /**
+     * Forecasts require one of the donated, premium or licensed flags. A missing last location
+     * only shows a toast.
+     */
+    public final void showForecast() {
+        if (!(BuildFlags.donated || BuildFlags.premium || BuildFlags.licensed)) {
+            safeToast(R.string.only_donate2, 3);
+            return;
+        }
+        final Location location = GpsTracker.getInstance().getBestLastLocation(true);
+
+        if (location != null) {
+            safeToast(R.string.searching_forecast, 4);
+            new ForecastWeatherController().getForecast(location.getLatitude(), location.getLongitude(),
+                    (forecastWeather, errorMessage) -> showWeatherDialog(forecastWeather, errorMessage));
+        } else
+            safeToast(R.string.err_no_loc2, 2);
+    }
+
+
+    /**
+     * Stores the compass singleton and registers this activity as its listener; the result is
+     * whatever addListener returns.
+     */
+    public final boolean hasFeatureAccess() {
+        listAdapter = CompassTracker.getInstance();
+        return listAdapter.addListener(this);
+    }
+
+    public final void cancelOperation() {
+        MapStyleManager.reloadMapStyles();
+        dismissProgressDialog();
+    }
+
+    /**
+     * Errors without a message are dropped without any toast.
+     */
+    public final void onErrorReceived(Throwable err) {
+        if (err != null && err.getMessage() != null)
+            safeToast(err.getMessage(), 3);
+    }
+
+    /**
+     * The order matters. All modes stop first, and the route is reversed before navigation starts,
+     * so waypoint navigation targets the end point of the reversed route.
+     */
+    public final void applyRouteNavigationOptions(RouteNavigationOptionsScrollView options, DialogInterface dialog, int which) {
+        applyModeAction(MapAction.STOP_ALL_MODES);
+        final boolean OPTION_1 = options.isCheckBoxOption1Checked();
+        if (OPTION_1)
+            applyModeAction(MapAction.REVERSE_ROUTE);
+
+        final boolean OPTION_2 = options.isRadioButtonOption2Checked();
+        final boolean OPTION_3 = options.isRadioButtonOption1Checked();
+
+        if (OPTION_2) {
+            Track ruta_actual = routeManager2.getCurrentRoute();
+            if (ruta_actual != null) {
+                Waypoint pfinal = ruta_actual.getEndPoint();
+                if (pfinal != null) {
+
+                    applyRouteTrack(ruta_actual, pfinal, false);
+                }
+            }
+        } else if (OPTION_3) {
+            applyModeAction(MapAction.SWITCH_ROUTING);
+        }
+
+        // Both alarms are switched explicitly on or off every time, so an alarm state from a
+        // previous session never carries over. Alarms turn on only when option 2 or option 3 chose
+        // a navigation mode.
+        if ((OPTION_2 || OPTION_3) && (options.isCheckBoxOption2Checked()))
+            applyModeAction(MapAction.ROUTE_ALARM_ON);
+        else applyModeAction(MapAction.ROUTE_ALARM_OFF);
+
+        // Either checkbox 3 or checkbox 5 turns the waypoint alarm on.
+        if ((OPTION_2 || OPTION_3) && (options.isCheckBoxOption3Checked() || options.isCheckBoxOption5Checked()))
+            applyModeAction(MapAction.WPT_ALARM_ON);
+        else applyModeAction(MapAction.WPT_ALARM_OFF);
+
+        if (options.isRadioOption0Checked()) {
+            if (aplicacion.settings.logging) setLayoutFlag(true);
+            enableGpsMode(0, true);
+        } else if (options.isRadioOption0Checked2()) {
+            if (!aplicacion.settings.gpsOn) resetNavigation();
+        } else if (options.isRadioOption1Checked()) {
+            if (aplicacion.settings.logging) setLayoutFlag(true);
+            setLayoutFlag(true);
+        }
+    }
+
+
+    public boolean mapLocked;
+    public boolean chartEnabled;
+    public boolean fullscreen;
+    public int screenSizePx;
+    public boolean busy;
+    public boolean geoSearchOn;
+    public boolean locationFollowing;
+    public boolean locationLocked;
+    public boolean busy2;
+    public Location lastLocation;
+    public ViewGroup container;
+    public boolean lastEnabled;
+    // 0: ask, 1: map centre, other: GPS position
+    public int askWptMode;
+    public boolean usePolar2;
+    public int currentMapZoom;
+    public int bottomInset;
+    public double currentMapDegrees;
+    public int topInset;
+    public int rightInset;
+    public OverlayLayer routeManager3;
+    public RouteLabelOverlay drawTool;
+    public boolean pinOff;
+    public String defaultValue = "0";
+    public int activeMapMode = 1;
+    public final xl1 subscriptions = new xl1();
+
+    public final void loadTracksById(long[] trackIds, boolean share, boolean create) {
+        runWithProgress(new LoadTask() {
+            public final void onLoaded(final ArrayList tracks, boolean share, boolean create) {
+                if (ActivityMap2.this.destroyed || ActivityMap2.this.isFinishing()) return;
+                ActivityMap2.this.dismissProgressDialog();
+                ActivityMap2.onTracksLoaded(ActivityMap2.this, tracks, share, create);
+            }
+
+            @Override
+            public void run() {
+                final ArrayList<Track> tracks = new ArrayList<Track>();
+                for (long id : trackIds) {
+                    Track tt = TrackDbOps.loadTrack(id, true, true, create);
+                    // Ids that load as null are skipped silently. The list may end up shorter than
+                    // trackIds, or empty.
+                    if (tt != null) tracks.add(tt);
+                    // Leaves without posting anything. A cancelled or abandoned load never calls
+                    // onLoaded, so the progress dialog is not dismissed from here.
+                    if (cancelled) return;
+                    if (ActivityMap2.this.destroyed || ActivityMap2.this.isFinishing()) return;
+                }
+                ActivityMap2.getHandler2(ActivityMap2.this).post(() -> onLoaded(tracks, share, create));
+            }
+        });
+    }
+
+    public final void startRouteNavigation(boolean layer, int pt) {
+        // Without a route this only shows the error toast; nothing is redrawn.
+        if (routeManager2.getRoute() != null) {
+            if (layer) {
+                // A pt of -1 centres on the selected waypoint instead of selecting one by index.
+                if (pt == -1) centerOnSelectedWaypoint();
+                else selectWaypointAt(pt);
+            }
+            refreshDashboard(true);
+            redrawMap();
+            refreshAll();
+        } else {
+            safeToast(com.obdera.oruxmapsIGN.R.string.msg_ruta_ko, 3);
+        }
+    }
+
+    @Override
+    public void onPlaceholder() {
+
+    }
+
+    public final void toggleDrawingLine() {
+        // Switching off ignores the draw type. Pressing this while point drawing is active stops
+        // drawing instead of switching to lines.
+        if (drawTool.isDrawing()) {
+            drawTool.setDrawing(false);
+            mapController.removeOverlay(drawTool);
+        } else {
+            drawTool.setDrawType(1);
+            drawTool.setDrawing(true);
+            mapController.addOverlay(drawTool);
+        }
+        redrawMap();
+    }
+
+    public final void openMapSelector() {
+        startActivityForResult(new Intent(this, ActivityMapSelector3.class), 2);
+    }
+
+    public final void toggleMultitracking() {
+
+        if (aplicacion.settings.multitrackingOn) {
+            aplicacion.tracker.stop(TrackerService.TrackerType.MULTITRACKING);
+        } else {
+            WarningDialog.showOnce(getString(com.obdera.oruxmapsIGN.R.string.wrn_multitrack), "__wrn_mtt", this, null);
+            // The warning is shown only once under its key. Multitracking is still started
+            // straight after it, and the start result picks the toast.
+            if (aplicacion.tracker.start(TrackerService.TrackerType.MULTITRACKING)) {
+                safeToast(com.obdera.oruxmapsIGN.R.string.started_multitracking, 4);
+            } else {
+                safeToast(com.obdera.oruxmapsIGN.R.string.error_config_multitracking2, 3);
+            }
+        }
+        refreshAll();
+    }
+
+    public final void chooseLocationTarget() {
+        final Location centre = mapController.getCenter();
+        final float centreAlt = getAltitudeAt(centre.getLatitude(), centre.getLongitude());
+
+        final Location gpsLocation;
+        if (aplicacion.settings.gpsOn) {
+            gpsLocation = routeManager.getLastLocation();
+        } else gpsLocation = null;
+        if (gpsLocation == null) {
+            createWaypointAt(centre, centreAlt);
+        } else if (centre.getLatitude() == gpsLocation.getLatitude() && centre.getLongitude() == gpsLocation.getLongitude()) {
+            createWaypointAt(gpsLocation, (float) gpsLocation.getAltitude());
+        } else {
+            // Reached only with GPS on, a fix available and the centre elsewhere. Both lambdas
+            // capture the values computed above, so the dialog acts on the positions from the
+            // moment it opened.
+            switch (askWptMode) {
+                case 0:
+                    MessageDialogFragment dialog = MessageDialogFragment.newInstance(getString(com.obdera.oruxmapsIGN.R.string.options),
+                            getString(com.obdera.oruxmapsIGN.R.string.where_wpt), true,
+                            com.obdera.oruxmapsIGN.R.string.map_centre, com.obdera.oruxmapsIGN.R.string.gps_pos);
+                    dialog.setOnPositive(() -> setLocationWithAccuracy(centre, centreAlt));
+                    dialog.setOnNegative(() -> setLocationWithAltitude(gpsLocation));
+                    dialog.show(getSupportFragmentManager(), "c_w", true);
+                    break;
+                case 1:
+                    createWaypointAt(centre, centreAlt);
+                    break;
+                default:
+                    createWaypointAt(gpsLocation, (float) gpsLocation.getAltitude());
+                    break;
+            }
+
+        }
+    }
+
+    public final void stopAndDeleteModes() {
+        // Stops all modes before deleting, in that order.
+        applyModeAction(ModeAction.STOP_ALL_MODES);
+        applyModeAction(ModeAction.DELETE);
+    }
+
+    public final void onToolClick(View b) {
+        // Runs before every tool action, whichever button was pressed.
+        resetNavigation();
+        int id = b.getId();
+        if (id == com.obdera.oruxmapsIGN.R.id.tv_maps) {
+            Location loc = new Location("");
+            loc.setLatitude(doubleBuffer[0]);
+            loc.setLongitude(doubleBuffer[1]);
+            showNearbyMaps(loc);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.tv_geocoder) {
+            // Prefers the provider's selected source and falls back to the map controller's
+            // source. Only online sources take the searchAddress path; any other source, or none,
+            // uses the default search.
+            MapSource q = aplicacion.mapProvider.getSelectedSource();
+            if (q == null) q = mapController.getMapSource();
+            if (q instanceof OnlineMapSource) {
+                OnlineMapSource sources = ((OnlineMapSource) q);
+                searchAddress(sources, doubleBuffer[0], doubleBuffer[1], true);
+            } else {
+                searchAddressDefault(null, doubleBuffer[0], doubleBuffer[1]);
+            }
+
+        } else if (id == com.obdera.oruxmapsIGN.R.id.tv_wpt) {
+            Location loc = new Location("");
+            loc.setLatitude(doubleBuffer[0]);
+            loc.setLongitude(doubleBuffer[1]);
+            createWaypointAt(loc, getAltitudeAt(doubleBuffer[0], doubleBuffer[1]));
+        } else if (id == com.obdera.oruxmapsIGN.R.id.tv_near_wpts) {
+            Intent intent = new Intent(this, aplicacion.settings.useWaypointList2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
+            intent.putExtra("lat", doubleBuffer[0]);
+            intent.putExtra("lon", doubleBuffer[1]);
+            // The search radius scales lastDistance by screenSizePx.
+            intent.putExtra("dist", lastDistance * screenSizePx);
+            startActivityForResult(intent, 8);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.tv_nav) {
+            // Passes doubleBuffer[1] before doubleBuffer[0], the reverse of every other use here.
+            // Keep this order in step with the Waypoint constructor's parameters.
+            Waypoint wpt = new Waypoint(null, 0, 0, doubleBuffer[1], doubleBuffer[0], 0.0F, new Date(), 0, "", "", "");
+            dispatchCommand(134, wpt);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.tv_wiki) {
+            // Both intervals are Long.MAX_VALUE and the view never refreshes, so the photo search
+            // is centred once on the chosen point.
+            routeManager3.addNetworkLink(new WikimediaPhotoSearch(null, null, KmlNetworkLink.ViewRefreshMode.never,
+                    KmlNetworkLink.RefreshMode.onInterval, null, Long.MAX_VALUE, Long.MAX_VALUE, doubleBuffer[0], doubleBuffer[1]),
+                    true, true, true);
+            safeToast(com.obdera.oruxmapsIGN.R.string.fetching_pic, 4);
+            redrawMap();
+            refreshAll();
+        } else if (id == com.obdera.oruxmapsIGN.R.id.tv_share) {
+            shareLocation(doubleBuffer[0], doubleBuffer[1]);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.tv_what_near) {
+            File map = mapController.getMapFile();
+            // Does nothing when the current map has no file.
+            if (map != null) {
+                final String mapPath = map.getAbsolutePath();
+                d02 disposable = PoiSearchHelper.searchNearby(mapPath, null, 20, doubleBuffer[0], doubleBuffer[1], 1000,
+                        (row) -> onPoiResults(this, (List) row), (throwable) -> onPoiSearchError(this, (Throwable) throwable));
+                subscriptions.c(disposable);
+            }
+        } else if (id == com.obdera.oruxmapsIGN.R.id.tv_om) {
+            openLocationInApp(doubleBuffer[0], doubleBuffer[1]);
+        }
+    }
+
+    public final void startLiveTracking(Spinner vis, Spinner type, DialogInterface dialog, int which) {
+        // Any spinner position above 0 means public; only position 0 is private.
+        String visibility = vis.getSelectedItemPosition() > 0 ? "public" : "private";
+
+        aplicacion.tracker.start(TrackerService.TrackerType.LIVETRACKING, visibility, type.getSelectedItem().toString());
+        safeToast(com.obdera.oruxmapsIGN.R.string.start_livetracking, 4);
+        refreshAll();
+    }
+
+    public void loadUrisAsync(Uri[] uris, String[] urisNames, boolean share) {
+        runWithProgress(new LoadTask() {
+            public final void onLoaded(final ArrayList tracks, boolean create) {
+                // Checked again on the UI thread, because the activity can finish between the post
+                // and its run.
+                if (ActivityMap2.this.destroyed || ActivityMap2.this.isFinishing()) return;
+                ActivityMap2.this.dismissProgressDialog();
+                if (tracks.isEmpty()) {
+                    ActivityMap2.this.safeToast(com.obdera.oruxmapsIGN.R.string.unknown_file_tipe, 3);
+                } else if (!create && TrackImport.isAllKmlOrShape(tracks)) {
+                    ActivityMap2.importAsOverlays(ActivityMap2.this, tracks, false);
+                } else {
+                    ActivityMap2.onTracksLoaded(ActivityMap2.this, tracks, false, create);
+                }
+            }
+
+            @Override
+            public void run() {
+                final ArrayList<Track> tracks = new ArrayList<>();
+                Track tm = new Track();
+                int i = 0;
+                for (Uri uri : uris) {
+                    // urisNames is read in step with uris, so it must hold at least as many
+                    // entries as uris. One Track instance, tm, is handed to every import call.
+                    // Tracks that are equal to one already collected are dropped, so duplicates
+                    // across files appear once.
+                    for (Track tt : (ArrayList<Track>) TrackImport.importUri(uri, urisNames[i++], false, tm, false)) {
+                        if (!tracks.contains(tt)) tracks.add(tt);
+                    }
+                    if (cancelled) return;
+                    if (ActivityMap2.this.destroyed || ActivityMap2.this.isFinishing()) return;
+                }
+                // The second value fills onLoaded's create parameter. Results reach the UI thread
+                // only if the loop finished without cancellation and the activity is still alive.
+                ActivityMap2.getHandler2(ActivityMap2.this).post(() -> onLoaded(tracks, share));
+            }
+        });
+    }
+
+    public final void startNavigation(Track track, boolean instructions) {
+        AppSettings settings = aplicacion.settings;
+        // Refuses in clean mode or while any kind of navigation is already active. Otherwise it
+        // proceeds only when hideMapPanels reports true.
+        if (settings.cleanMode) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.error_clean, 3);
+        } else if (settings.navigatingRoute || settings.navigatingTrack || settings.navigatingWaypoint) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.error_stop_nav, 3);
+        } else {
+            if (hideMapPanels()) {
+                centerImage.setVisibility(View.VISIBLE);
+                // Following the fix is turned off before the panel opens.
+                if (centerOnFix) setCenterOnFix(false);
+                BottomSheetPanel panel;
+                if (instructions) {
+                    // track may be null; startNavigationHere passes null.
+                    panel = new RouteNavigationPanel(this, track, mapController, (tool, show) -> onPanelOpened(tool, show), 1);
+                } else {
+                    panel = new TrackFollowPanel(this, track, mapController, (tool, show) -> onPanelClosed(tool, show));
+                }
+                activeTool = panel;
+                panel.show(container, 0, 0);
+                connectionListener.notifyChange(null);
+            }
+        }
+    }
+
+    public final void openUsefulLinks() {
+        openUrl2("https://www.mapsapp.example/cs/en/more/useful-links");
+    }
+
+    public final void openMapDownloader() {
+        final Intent intent1 = new Intent(this, ActivityMapDownloader.class);
+        intent1.putExtra("continuar", true);
+        startActivity(intent1);
+    }
+
+    public final void toggleOkMapTracking() {
+        if (aplicacion.settings.okMapTrackingOn) {
+            aplicacion.tracker.stop(TrackerService.TrackerType.OKMAPTRACKING);
+            safeToast(com.obdera.oruxmapsIGN.R.string.stop_oklivetracking, 4);
+        } else {
+            // Tries to switch GPS on first, then checks gpsOn again, because toggleGps may leave
+            // it off.
+            if (!aplicacion.settings.gpsOn) toggleGps();
+            if (aplicacion.settings.gpsOn) {
+                aplicacion.tracker.start(TrackerService.TrackerType.OKMAPTRACKING);
+                safeToast(com.obdera.oruxmapsIGN.R.string.start_oklivetracking, 4);
+                refreshAll();
+            } else {
+                safeToast(com.obdera.oruxmapsIGN.R.string.busca_cache_err, 2);
+            }
+        }
+    }
+
+    public final void openCaches() {
+        Location loc = mapController.getCenter();
+        Intent intent = new Intent(this, ActivityCaches.class);
+        intent.putExtra("lat", loc.getLatitude());
+        intent.putExtra("lon", loc.getLongitude());
+        startActivityForResult(intent, 8);
+    }
+
+    public final void applyZoomLevel(boolean direction) {
+        float zoom = mapController.getZoom();
+        // The target zoom is the next level in or out from the current, possibly fractional, zoom.
+        animateMapTo(zoom, direction ? mapController.nextZoomIn(zoom) : mapController.nextZoomOut(zoom), zoomLevel < 2);
+    }
+
+    public final void startDeleteMode() {
+        applyModeAction(ModeAction.DELETE);
+    }
+
+    public final boolean onMapButtonClick(View v) {
+        // Every click is reported as handled while the map is not ready, so no other handler
+        // receives it. lastTapTime is left unchanged in that case.
+        if (!mapController.isReady()) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.loading, 4);
+            return true;
+        }
+
+        final int id = v.getId();
+
+        lastTapTime = System.currentTimeMillis();
+
+        if (id == com.obdera.oruxmapsIGN.R.id.zoom_mas_button) {
+            mapController.zoomIn(zoomLevel);
+            redrawMap();
+            return true;
+        }
+
+        if (id == com.obdera.oruxmapsIGN.R.id.zoom_menos_button) {
+            mapController.zoomOut(zoomLevel);
+            redrawMap();
+            return true;
+        }
+
+        if (id == com.obdera.oruxmapsIGN.R.id.button_goto) {
+            if (lastLocation != null) {
+                mapController.centerOn(lastLocation.getLatitude(), lastLocation.getLongitude());
+            }
+            return true;
+        }
+
+        if (id == com.obdera.oruxmapsIGN.R.id.enable_gps_button) {
+            if (!aplicacion.settings.gpsOn) {
+                startGpsTracking();
+            } else {
+                toggleGps();
+            }
+
+            return true;
+        }
+
+        if (id == com.obdera.oruxmapsIGN.R.id.waypoint_button) {
+            onWaypointButton();
+            return true;
+        }
+        // False only for ids not listed above, so the caller can pass the click on.
+        return false;
+
+    }
+
+    public final void resetRoutePoints() {
+        routeManager.reset();
+        redrawMap();
+        refreshAll();
+    }
+
+    public final void loadPathsAsync(String[] paths, boolean share, boolean create) {
+        runWithProgress(new LoadTask() {
+            public final void onLoaded(boolean create, final ArrayList trackInfoArrayList, boolean share, String[] paths) {
+                if (ActivityMap2.this.destroyed || ActivityMap2.this.isFinishing()) return;
+                ActivityMap2.this.dismissProgressDialog();
+                if (!create && TrackImport.isAllKmlOrShape(trackInfoArrayList)) {
+                    ActivityMap2.importAsOverlays(ActivityMap2.this, trackInfoArrayList, share);
+                } else {
+                    ActivityMap2.onTracksLoaded(ActivityMap2.this, trackInfoArrayList, share, create);
+
+                    // nothing could be read from the local companion service
+                    if (trackInfoArrayList.isEmpty() && paths.length > 0 && paths[0].contains("localhost:17777"))
+                        ActivityMap2.this.dispatchCommand(116);
+                }
+            }
+
+            @Override
+            public void run() {
+                final ArrayList<Track> trackInfoArrayList = new ArrayList<Track>();
+                Track tm = new Track();
+                for (String uri : paths) {
+                    for (Track tt : (ArrayList<Track>) TrackImport.importPath(uri, tm)) {
+                        if (!trackInfoArrayList.contains(tt)) trackInfoArrayList.add(tt);
+                    }
+                    if (cancelled) return;
+                    if (ActivityMap2.this.destroyed || ActivityMap2.this.isFinishing()) return;
+                }
+                ActivityMap2.getHandler2(ActivityMap2.this).post(() -> onLoaded(create, trackInfoArrayList, share, paths));
+            }
+        });
+    }
+
+    public final void startRouteBuilder(Track route) {
+        if (hideMapPanels()) {
+            centerImage.setVisibility(View.VISIBLE);
+            if (centerOnFix) setCenterOnFix(false);
+
+            BottomSheetPanel.VisibilityListener vis = (tool, show) -> onListenerChanged(tool, show);
+
+            activeTool = new RouteBuilderPanel(this, mapController, new RouteBuilderModel(), vis, route);
+
+            activeTool.show(container, com.obdera.oruxmapsIGN.R.layout.route_builder, 0);
+        }
+    }
+
+    public final void toggleDrawingPoint() {
+        // Same toggle as the line tool, with draw type 0. Either tool stops whatever drawing is
+        // active.
+        if (drawTool.isDrawing()) {
+            drawTool.setDrawing(false);
+            mapController.removeOverlay(drawTool);
+        } else {
+            drawTool.setDrawType(0);
+            drawTool.setDrawing(true);
+            mapController.addOverlay(drawTool);
+        }
+        redrawMap();
+    }
+
+    public final void startMeasureTool() {
+        if (!hideMapPanels()) {
+            return;
+        }
+        PanelMeasure control = new PanelMeasure(this, mapController, new MeasureOverlay());
+        activeTool = control;
+        control.show(container, 0, 0);
+    }
+
+    public final void configureBarometer() {
+        connectBluetoothDevice(TrackerService.TrackerType.BARO_TEMP, Aplicacion.instance.settings.baroTempMac,
+                aplicacion.settings.baroTempAuto, com.obdera.oruxmapsIGN.R.string.dc_barometro_bt, 88, 87);
+    }
+
+    public final void enableDisplayMode() {
+        onDashboardModeChanged(1);
+    }
+
+    public final float getAltitudeAt(double lat, double lon) {
+        float alt = 0;
+        // Uses the last fix's own altitude only when the point matches it exactly, with plain
+        // double equality. A point even slightly off goes to the elevation provider.
+        if (lastLocation != null && lastLocation.getLatitude() == lat && lon == lastLocation.getLongitude()) {
+            alt = (float) lastLocation.getAltitude();
+        } else {
+            alt = CompositeElevationProvider.getInstance().getElevation(lat, lon);
+            // The negated comparison also catches NaN. Both NaN and every negative elevation
+            // become 0, so places below sea level come back as 0.
+            if (!(alt >= 0)) alt = 0;
+        }
+        return alt;
+    }
+
+    public final void navigateToItem(Waypoint item) {
+        showSegments(item.track.getSegments(), true, false);
+    }
+
+    public final void applyLayerFlags(boolean[] flagsA, String[] flagsB, boolean[] layers) {
+        // Only the first seven entries of flagsA are read, so it must hold at least seven. flagsB
+        // and layers are ignored.
+        connectAnt(flagsA[0], flagsA[1], flagsA[2], flagsA[3], flagsA[4], flagsA[5], flagsA[6]);
+    }
+
+    public final void onRouteLoaded(ArrayList<Track> routes, boolean preguntar, boolean particular) {
+        // An empty list only shows the error toast and changes nothing.
+        if (routes.isEmpty()) safeToast(com.obdera.oruxmapsIGN.R.string.msg_ruta_ko, 3);
+        else {
+            // The labelled block stops at the first KmlNetworkLink. Any network link in the list
+            // sends the whole list to the overlay layer, whatever particular was passed in.
+            outer:
+            {
+                for (Track route : routes) {
+                    if (route instanceof KmlNetworkLink) {
+                        mapController.setNetworkLinksEnabled(true);
+                        particular = true;
+                        break outer;
+                    }
+                }
+            }
+
+            final int mensaje;
+            if (particular) {
+                routeManager3.addTracks(routes, true);
+                redrawMap();
+                refreshAll();
+                if (ProfileUtils2.getPreferences().getBoolean("ov_dial_sh", true)) showOverlayDialog();
+
+                mensaje = com.obdera.oruxmapsIGN.R.string.msg_ovelay_ok;
+            } else {
+                routeManager2.setRoutes(routes);
+                startRouteNavigation(true, -1);
+                // These mode actions run in this order, after the routes are set and navigation
+                // has started.
+                if (preguntar) {
+                    applyModeAction(ModeAction.STOP_ALL_MODES);
+                    applyModeAction(ModeAction.REVERSE_ROUTE);
+                    applyModeAction(ModeAction.SWITCH_ROUTING);
+                    if (!aplicacion.settings.cleanMode) {
+                        setLayoutFlag(true);
+                    }
+                } else if (!(aplicacion.settings.navigatingRoute || aplicacion.settings.navigatingTrack
+                        || aplicacion.settings.navigatingWaypoint))
+                    dispatchCommand(114);
+
+                mensaje = com.obdera.oruxmapsIGN.R.string.msg_ruta_ok;
+            }
+
+            safeToast(mensaje, 1);
+
+        }
+    }
+
+    public void openPlaceSearch(boolean asFrom) {
+        Location loc = mapController.getCenter();
+        if (BuildFlags.useSystemSearch) {
+            onSearchRequested();
+        } else {
+            GeocoderSearchDialog.show(this, mapController.getCurrentMap(), loc.getLatitude(), loc.getLongitude(), asFrom);
+        }
+    }
+
+    @Override
+    public void onZoomRequested(boolean zoomIn) {
+        if (geoSearchOn) applyZoomLevel(zoomIn);
+        else mapController.defaultZoomGesture();
+    }
+
+    public final void startNavigationHere() {
+        startNavigation(null, true);
+    }
+
+    public final void openDrawer() {
+        AppSettings settings = Aplicacion.instance.settings;
+        // Opens the end-side drawer only when one of the two drawers is enabled; otherwise the
+        // call does nothing.
+        if (settings.rightDrawerEnabled || settings.extraDrawerEnabled) {
+            // 8388613: Gravity.END
+            drawerLayout.L(8388613);
+        }
+    }
+
+    public final void configureCadenceSensor() {
+        connectBluetoothDevice(TrackerService.TrackerType.CADENCESPEED, Aplicacion.instance.settings.cadenceMac,
+                aplicacion.settings.cadenceAuto, com.obdera.oruxmapsIGN.R.string.pref_cscle_mac, 17, 14);
+    }
+
+    public final void disableDisplayMode() {
+        onDashboardModeChanged(0);
+    }
+
+    /**
+     * Each tile is density × 160 px wide, and a third of dashboardAvailableWidth is split into as
+     * many whole tiles as fit. Integer division truncates at each step, and the count is never
+     * below 1. For example, density 2.0 gives 320 px tiles; a width of 2000 gives 2000/3 = 666,
+     * then 666/320 = 2, so it returns {2, 640}. A width of 900 gives 300/320 = 0, which is raised
+     * to 1, so it returns {1, 320} even though that is wider than the space.
+     */
+    public final int[] computeTileGrid() {
+        int spanSize = (int) (Aplicacion.instance.settings.density * 160.0F);
+        int spanCount = dashboardAvailableWidth / 3 / spanSize;
+        if (spanCount == 0) spanCount = 1;
+        return new int[]{spanCount, spanSize * spanCount};
+    }
+
+    public final void showPlaceAtCurrentLocation(OnlineMapSource result) {
+        Location loc = mapController.getCenter();
+        searchAddress(result, loc.getLatitude(), loc.getLongitude(), false);
+    }
+
+    public final void onRouteMenuChoice(Waypoint wp, DialogInterface dia, int which) {
+        // 0 opens the route builder and 1 follows the track. Any other index opens route creation
+        // for the waypoint's track.
+        if (which == 0) {
+            startRouteBuilder(wp.track);
+        } else if (which == 1) {
+            startNavigation(wp.track, false);
+        } else {
+            Intent i = new Intent(this, ActivityRouteCreation.class);
+            i.putExtra("track_id", wp.track.id);
+            startActivityForResult(i, 18);
+        }
+    }
+
+    public final void onOptionSelected(DialogInterface dia, int which) {
+        // Acts only when the chosen index differs from the current logger mode, so picking the
+        // same option does nothing.
+        if (aplicacion.settings.trackLoggerMode != which) {
+            routeManager.setMode(which);
+            refreshAll();
+        }
+    }
+
+    public final void sendListCommand(ArrayList paths, int value, int flags, float offset) {
+        dispatchCommand(122, paths, value, flags, offset);
+    }
+
+    @Override
+    public void onZoomReleased() {
+        mapController.cancelZoomGesture();
+    }
+
+    public final void onMenuAction() {
+        // The precedence is external sensors first, then ANT, then the command fallback.
+        final AppSettings v = aplicacion.settings;
+        if (v.externalSensorsEnabled) {
+            disconnectSensors();
+        } else if (v.antEnabled) {
+            AntSensorLogger ant = AntSensorLogger.getInstance();
+            connectAnt(ant.heartRateEnabled(), ant.speedEnabled(), ant.cadenceEnabled(), ant.powerEnabled(),
+                    ant.bikeSpeedEnabled(), ant.temperatureEnabled(), ant.combinedEnabled());
+        } else dispatchCommand(111);
+    }
+
+
+    // ======== View references ========
+    public ImageView centerImage;
+    public RotatingViewView rotatingView;
+    public FrameLayout mainMapFrame;
+
+    // ======== Compass state ========
+    public int currentMode2 = 1;
+    public int centerIconMode;
+
+    public int gpsMode;
+
+    // ======== Dashboard ========
+    public boolean dashboardLong;
+
+    public int pendingRequest;
+
+    public Handler uiHandler;
+
+    // ======== Map settings ========
+    public int mapLayerIndex;
+    public float mapScale;
+    public boolean bearingFollowMode;
+    public int layerIndex;
+    public boolean framesMap;
+    public float scaleFactor;
+
+    public MediaCaptureUtils.CaptureRequest photoUri;
+
+    // ======== Track state ========
+    public TrackLogger routeManager;
+
+    // ======== Screen metrics ========
+    public int screenHeight;
+    public int leftInset;
+    public int chartHeight;
+    public boolean ignoreGpsLocation;
+    public boolean upGraphAlt;
+
+    public boolean locationLoggingEnabled;
+    public int trackedObject;
+
+
+    public final void showMttStatusDialog() {
+        View dialogView = View.inflate(this, R.layout.et_name, null);
+        TextInputLayout inputLayout = dialogView.findViewById(R.id.ti);
+        inputLayout.setHint(R.string.mtt_status);
+        new DialogWrapper2.Builder(this)
+                .setCustomView(dialogView)
+                .setTitleRes(R.string.qa_live)
+                .setConfirmButtonRes(R.string.ok, (dialog, which) -> saveMttStatusFromDialog(dialogView, dialog, which))
+                .setCancelButtonRes(R.string.cancel, null)
+                .create()
+                .show();
+    }
+
+    public final void connectCyclePowerSensor() {
+
+        String deviceAddress = Aplicacion.instance.settings.powerDeviceAddress;
+        boolean secondPreference = aplicacion.settings.powerAutoConnect;
+        connectBluetoothDevice(TrackerService.TrackerType.CYCLE_POWER, deviceAddress, secondPreference, R.string.pref_ant_bikpowerid, 86, 84);
+    }
+
+
+    public final void closePlaceSearch() {
+        openPlaceSearch(false);
+    }
+
+    public final double[] getCurrentLatLon() {
+        Location loc = mapController.getLocation();
+        return new double[]{loc.getLatitude(), loc.getLongitude()};
+    }
+
+    public final void clearMockTrack() {
+        routeManager.startMockTrack(-1L, null);
+    }
+
+    public final void deleteWaypointConfirmed(Waypoint waypoint, DialogInterface dialog, int which) {
+        routeManager.deleteWaypoint(waypoint);
+        redrawMap();
+        refreshAll();
+    }
+
+    public final boolean enableGpsTrackingOnly() {
+        return enableGpsTracking(false, true);
+    }
+
+    /**
+     * Loads a stored track in the background and shows it on the map.
+     */
+    public final void loadTrackById(long trackId) {
+        runWithProgress(new LoadTask() {
+            public final void onLoaded(Track loadedTrack) {
+                // Checked again on the UI side because the activity can finish between the post
+                // and the moment this runs.
+                if (destroyed || isFinishing()) return;
+                dismissProgressDialog();
+                if (loadedTrack == null) {
+                    safeToast(R.string.msg_trck_ko, 3);
+                } else {
+                    ActivityMap2.trackLoggerOf(ActivityMap2.this).setTrack(loadedTrack);
+                    // A null last point means the loaded track has no points, so there is nothing
+                    // to center on and the map is only redrawn.
+                    GeoPoint lastPoint = ActivityMap2.trackLoggerOf(ActivityMap2.this).getCurrentTrack().getLastPoint();
+                    if (lastPoint != null) {
+                        scheduleIndicator(false);
+                        ActivityMap2.mapControllerOf(ActivityMap2.this).centerOn(lastPoint.latitude, lastPoint.longitude);
+                        ActivityMap2.refreshOverlays(ActivityMap2.this);
+                    } else {
+                        redrawMap();
+                    }
+                    ActivityMap2.refreshTrackState(ActivityMap2.this);
+                }
+            }
+
+            @Override
+            public void run() {
+                Track track = TrackDbOps.loadTrack(trackId, true, true, false);
+                // A result that arrives after cancel or after the activity closed is dropped, and
+                // nothing is posted to the UI.
+                if (cancelled || destroyed || isFinishing()) return;
+
+                // The track is handed to onLoaded through uiHandler, so dismissing the dialog and
+                // touching views happen on the handler's thread and not in run().
+                ActivityMap2.uiHandlerOf(ActivityMap2.this).post(() -> onLoaded(track));
+
+            }
+        });
+    }
+
+    public final void updateCompassMode(int iconResId) {
+        gpsCursor.setCompassMode(iconResId);
+        centerImage.setImageBitmap(IconLoader.loadIconBitmap(centerIconMode));
+    }
+
+    public final void showAreaDialog() {
+        StringBuilder sb = new StringBuilder();
+        Track track = routeManager.getCurrentTrack();
+        if (track.getFirstPoint() != null) {
+            sb.append(getString(R.string.calcula_area_track)).append("\n");
+            sb.append(AreaCalculator.describeArea(track, false)).append("\n\n");
+        }
+        Track route = routeManager2.getCurrentRoute();
+        if (route != null && route.getFirstPoint() != null) {
+            sb.append(getString(R.string.calcula_area_route)).append("\n");
+            sb.append(AreaCalculator.describeArea(route, false)).append("\n\n");
+        }
+        // An empty builder means neither the track nor the route has a first point.
+        if (sb.length() > 0) {
+            dispatchCommand(123, sb);
+        } else {
+            safeToast(R.string.no_tracks_area, 3);
+        }
+    }
+
+    public final void toggleNetworkMonitoring() {
+        if (aplicacion.settings.useAltRecorder) {
+            routeManager.stopConnectivityMonitoring();
+        } else {
+            routeManager.startNetworkMonitoring();
+        }
+        refreshAll();
+    }
+
+    public final void handleGpsTrackingButton() {
+        DisplayOptions settings = aplicacion.settings;
+        if (settings.gpsEnabled) {
+            if (settings.logging) {
+                safeToast(R.string.error_gps_is_logging, 3);
+            } else {
+                safeToast(R.string.gps_destracking, 4);
+                stopTracking();
+            }
+        } else {
+            enableGpsTracking(false, true);
+        }
+    }
+
+    public final void startSearch() {
+        busy2 = true;
+        onSearchRequested();
+    }
+
+    public MapController getController() {
+        return mapController;
+    }
+
+    public final void captureMapScreenshot(View mapView, View addFiles, String[] dialogTitles, String[] urls) {
+        ScreenCapture2.captureMap(activeNavigator, mapView, addFiles, mapController.getCurrentSource().getCode(), dialogTitles[2], urls[2]);
+    }
+
+    public final void removeWaypointConfirmed(Waypoint waypoint, DialogInterface dialog, int which) {
+        // When the route tracker does not hold the waypoint, a photo waypoint is removed from the
+        // photo overlay instead.
+        if (!routeManager2.removeWaypoint(waypoint)) {
+            if (waypoint instanceof GeoPhoto) {
+                routeManager3.removeWaypoint((GeoPhoto) waypoint);
+            }
+        }
+        redrawMap();
+        refreshAll();
+    }
+
+    public final void onDatumSelected(Datum[] datums, DialogInterface dialog, int which) {
+        MapSource.applyDatum(datums[which]);
+        MapSource currentSource = mapController.getCurrentSource();
+        // The datum is applied even with no map source. The tile and bound updates, the saved
+        // prefs and the refresh need a source.
+        if (currentSource == null) return;
+        currentSource.setAllTilesEnabled(true);
+        currentSource.updateLayerBounds();
+        DatumRegistry.saveDatumPrefs(aplicacion.settings.profileName);
+        mapController.refresh();
+    }
+
+    public void openWaypointList(boolean useV2, boolean useV3) {
+        // A locked map blocks the list unless useV2 is set.
+        if (mapLocked && !useV2) return;
+        Location location = mapController.getLocation();
+        Intent intent = new Intent(this, aplicacion.settings.useWaypointsV2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
+        intent.putExtra("lat", location.getLatitude());
+        intent.putExtra("lon", location.getLongitude());
+        intent.putExtra("single", useV3);
+        startActivityForResult(intent, 8);
+    }
+
+    /**
+     * Sizes the rotating view and moves the cursor down a quarter of the map height when centered on a fix.
+     */
+    public final void layoutDashboard(boolean show) {
+        // The cursor is only shifted when the caller asks for it and the controller has a fix.
+        // Otherwise it stays in the middle.
+        boolean centered = show && mapController.hasFix();
+
+        // The rotating view is made square at 1.5 times the frame's longer side so it still covers
+        // the frame when turned. For example, a 1080x1920 frame gives a 2880x2880 view, larger
+        // than the frame's diagonal of about 2203 px.
+        int gpsCursorSize = Math.max(mainMapFrame.getWidth(), mainMapFrame.getHeight()) * 3 / 2;
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams gpsParams = new FrameLayout.LayoutParams(gpsCursorSize, gpsCursorSize);
+        gpsParams.gravity = Gravity.CENTER;
+        rotatingView.setLayoutParams(gpsParams);
+        // dashboardMaxHeight holds the map view's height (see updateScreenMetrics), so the cursor
+        // drops by a quarter of it. For example, a 1600 px map moves it 400 px.
+        rotatingView.setCursorDownTo(centered ? (dashboardMaxHeight / 4) : 0);
+
+        containerParams.gravity = Gravity.CENTER;
+        // The center image gets the same top margin as the cursor offset so the two stay aligned.
+        containerParams.setMargins(0, centered ? (dashboardMaxHeight / 4) : 0, 0, 0);
+        centerImage.setLayoutParams(containerParams);
+
+        // 0.75 matches the quarter-height shift: 0.5 is the middle, and 0.5 plus 0.25 puts the
+        // cursor three quarters of the way down.
+        mapController.setCursorRelativePosition(centered ? 0.75f : 0.5f);
+        // Posted with no delay, so resetMapOffset runs on a later handler turn, after the new
+        // layout params are set, and not inline.
+        uiHandler.postDelayed(() -> resetMapOffset(), 0L);
+    }
+
+    public final void openMapHelp() {
+        if (SensorCheck.isSupported()) {
+            dispatchCommand(106);
+        }
+    }
+
+    /**
+     * Creates a new track segment
+     */
+    public final void createNewSegment() {
+        if (aplicacion.settings.logging) {
+            routeManager.stopTracking(true, true);
+            safeToast(R.string.new_segment_created, 4);
+        } else {
+            safeToast(R.string.no_logging, 2);
+        }
+    }
+
+    public final void handleGpsButton(boolean logging) {
+        if (mapLocked) return;
+        // While logging, the button only toggles location logging. The cursor stops drawing if GPS
+        // is off.
+        if (aplicacion.settings.logging) {
+            setLocationLogging(!locationLoggingEnabled);
+            if (!aplicacion.settings.gpsEnabled) {
+                gpsCursor.setDrawing(false);
+            }
+        } else {
+            // The battery-optimization check only applies when the caller passes logging=true. If
+            // the app is optimized, that prompt takes the place of starting the GPS.
+            if (logging && BatteryOptimizationUtil.isBatteryOptimized((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE), getPackageName())) {
+                dispatchCommand(128);
+                return;
+            }
+            // A track that already has points goes through command 1 and does not switch the GPS
+            // mode directly.
+            if (routeManager.getCurrentTrack().hasTrackPoints()) {
+                dispatchCommand(1);
+            } else {
+                enableGpsMode(0, true);
+            }
+        }
+    }
+
+
+    /**
+     * Opens the POI database for the current map area
+     */
+    public void openPoiDatabase(boolean checkAndRun) {
+        if (mapController.getCurrentSource() != null) {
+            File poiFile = mapController.getPoiFile();
+            if (poiFile != null) {
+                double[] viewBounds = mapController.getViewBounds();
+                openAreaMap(poiFile.getAbsolutePath(), viewBounds[0], viewBounds[2], viewBounds[1], viewBounds[3], checkAndRun);
+                return;
+            }
+        }
+        new DialogWrapper.DialogBuilder(this)
+                .setStyle(1)
+                .setMessage(R.string.err_no_poidb)
+                .setPositiveButton(R.string.ok, null)
+                .create()
+                .show();
+    }
+
+    public MapStyleManager.MapStyle getCurrentMapStyle() {
+        BitmapSource navigator = activeNavigator;
+        if (navigator instanceof MapsforgeBitmapSource) {
+            return ((MapsforgeBitmapSource) navigator).getStyle();
+        }
+        // Only a Mapsforge navigator has its own style. For any other navigator, the controller's
+        // Mapsforge database is used.
+        return mapController.getMapsforgeDatabase();
+    }
+
+    public final void startTripComputerDefault() {
+        startTripComputer(false);
+    }
+
+    public final void exportWaypointTrack(Waypoint waypoint, DialogInterface dialog, int which) {
+        TrackExporter.showExportDialog(this, waypoint.track, Aplicacion.instance.settings.exportPath, false, true, false, true);
+    }
+
+    public final void onQuickActionSelected(DialogInterface dialog, int action) {
+        switch (action) {
+            case 0:
+                dispatchCommand(8);
+                break;
+            case 1:
+                centerOnSelectedWaypoint();
+                break;
+            case 2:
+                GeoPoint firstPoint = routeManager.getCurrentTrack().getFirstPoint();
+                if (firstPoint != null) {
+                    scheduleIndicator(false);
+                    mapController.centerOn(firstPoint.latitude, firstPoint.longitude);
+                    onTrackTasks();
+                }
+                break;
+            case 3:
+                scheduleIndicator(false);
+                mapController.centerOnCurrent();
+                onTrackTasks();
+                break;
+            case 4:
+                if (lastLocation != null) {
+                    mapController.centerOn(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    onTrackTasks();
+                }
+                break;
+        }
+        // Runs after every action, including the cases that did nothing because there was no point
+        // or no last location.
+        scheduleIndicator(false);
+    }
+
+    public final void enableBearingFollow() {
+        bearingFollowMode = true;
+        mapController.setRotationEnabled(true);
+        mapController.setRotationAngle(routeManager.getHeading());
+        gpsCursor.setDirection(0.0F);
+        gpsCursor.setViewAngle(mapController.getAngle() - mapScale);
+    }
+
+    public final void updateScreenMetrics() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        mapLayerIndex = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+        // newHeight holds the view's width and newWidth its height. dashboardAvailableWidth and
+        // dashboardMaxHeight are assigned to match that.
+        int newHeight = mapController.getView().getWidth();
+        int newWidth = mapController.getView().getHeight();
+        // The layout is reworked only when the map view's size changed, so repeated calls with the
+        // same size cost nothing.
+        if (newHeight != dashboardAvailableWidth || newWidth != dashboardMaxHeight) {
+            dashboardMaxHeight = newWidth;
+            dashboardAvailableWidth = newHeight;
+            // On tablets this is 0. Otherwise it is 15% of the view width, e.g. 1080 px gives 162.
+            scaleFactor = BuildFlags.isTablet ? 0f : newHeight * 0.15f;
+            boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+            // Refresh tasks run in two cases: in landscape when the map is framed and not
+            // fullscreen, and in portrait when it is fullscreen.
+            if ((framesMap && !fullscreen && isLandscape) || (fullscreen && !isLandscape)) {
+                onRefreshTasks();
+            }
+            layoutDashboard(centerOnFix);
+            refreshDashboard(true);
+            BitmapSource navigator = activeNavigator;
+            if (navigator != null) {
+                // The navigator's panel height is a quarter of the map view's height, e.g. 1600 px
+                // gives 400.0.
+                navigator.setPanelHeight(newWidth / 4.0);
+            }
+        }
+    }
+
+    public final void toggleCircleCenter() {
+        DisplayOptions settings = aplicacion.settings;
+        settings.circleCenter = !settings.circleCenter;
+        // The toggle is kept in memory and also stored in the current profile's preferences, so it
+        // persists.
+        PreferenceStore.forProfile(settings.profileName).edit().putBoolean("circle_center", aplicacion.settings.circleCenter).apply();
+        redrawMap();
+    }
+
+    public final void goToNextWaypoint() {
+        applyModeAction(ModeAction.NEXT_WPT);
+    }
+
+    /**
+     * Stops the mock track, or starts mock locations when the build allows it.
+     */
+    public final void onMockLocationClick() {
+        Aplicacion aplicacion = this.aplicacion;
+        if (aplicacion.settings.routeActive) {
+            routeManager.stopMockTrack();
+            refreshDashboard(false);
+            refreshAll();
+            redrawMap();
+        } else if (BuildFlags.isSideloaded || BuildFlags.isPremium || BuildFlags.isBetaChannel) {
+            if (!MockLocationProvider.isMockLocationEnabled(this)) {
+                safeToast(R.string.enable_mock, 2);
+                MockLocationProvider.showDeveloperPrompt(this);
+            } else if (this.aplicacion.settings.extMockEnabled) {
+                MessageDialog dialog = MessageDialog.createWithOptions(null, getString(R.string.ext_mock), true, true, 3);
+                dialog.setAcceptListener(() -> clearMockTrack());
+                dialog.showDialog(getSupportFragmentManager(), "ext_m", true);
+            } else {
+                startLocationMode(false, true);
+            }
+        } else {
+            aplicacion.showToastResourceOnMain(R.string.soon, 1, 4);
+        }
+    }
+
+    public final void startVoiceNote() {
+        // The GPS fix is used only when GPS is on and not ignored. When there is no fix, the map's
+        // current location is used instead.
+        Location voiceLocation = aplicacion.settings.gpsEnabled && !ignoreGpsLocation ? routeManager.getCurrentLocation() : null;
+        if (voiceLocation == null) voiceLocation = mapController.getLocation();
+        float altitude = getAltitudeAt(voiceLocation.getLatitude(), voiceLocation.getLongitude());
+        photoUri = MediaCaptureUtils.startVoiceRecorder(this, 99, voiceLocation.getLongitude(), voiceLocation.getLatitude(), altitude);
+    }
+
+    public int getLayerIndex() {
+        return layerIndex;
+    }
+
+    public final void forceRouteRefresh() {
+        aplicacion.settings.forceRedraw = true;
+        toggleRoute(true);
+    }
+
+    public final void saveTrackFromWaypoint(Waypoint waypoint, DialogInterface dialog, int which) {
+        TrackDbOps.saveOrInsertTrackInBackground(waypoint.track);
+        safeToast(R.string.done, 4);
+    }
+
+    public final void openLocationSettings() {
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        try {
+            // The system may have no activity for this intent. Any exception is swallowed, and the
+            // button then does nothing.
+            startActivity(intent);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void enableMapCentered() {
+        mapCentered = true;
+        mapController.setRotationEnabled(true);
+        mapController.setRotationAngle(0.0F);
+        gpsCursor.setDirection(0.0F);
+        gpsCursor.setViewAngle(mapController.getAngle() - mapScale);
+    }
+
+    /**
+     * Places the compass above the bottom panels, clear of the side buttons.
+     */
+    public final void updateCompassLayout() {
+        // The compass sits above the bottom inset, the container and the chart, less leftPadding.
+        // The chart is left out when upGraphAlt is set.
+        float availableHeight = bottomInset + container.getHeight() - leftPadding + (upGraphAlt ? 0 : chartHeight);
+        float density = aplicacion.settings.uiScale;
+        // A 16-unit gap scaled by the UI scale, e.g. 32 px at scale 2.
+        float availableWidth = 16.0f * density;
+        int verticalMargin = (int) (availableHeight + availableWidth);
+        // Width of a side button column: 68 units on a long dashboard, otherwise 54. At scale 2
+        // that is 136 or 108 px, added to each side's inset.
+        int buttonSize = (int) ((dashboardLong ? 68 : 54) * density);
+        // The action resolver gets the same margins as the compass so both stay clear of the side
+        // buttons.
+        actionResolver.applyMargins(verticalMargin, leftInset + buttonSize, rightInset + buttonSize);
+        FrameLayout.LayoutParams cursorParams = (FrameLayout.LayoutParams) compassView.getLayoutParams();
+        cursorParams.bottomMargin = verticalMargin;
+        cursorParams.leftMargin = leftInset + buttonSize;
+        cursorParams.rightMargin = buttonSize + rightInset;
+        compassView.setLayoutParams(cursorParams);
+    }
+
+    public final void showLanguageDialog() {
+        TileManager provider = mapController.getTileProvider();
+        if (mapController.getCurrentSource() == null || !(provider instanceof MapTileLoader))
+            return;
+        String[] entries = ((MapTileLoader) provider).getEntryNames();
+        if (entries == null || entries.length == 0) {
+            safeToast(R.string.no_mf_lang, 2);
+            return;
+        }
+        // "--" is put in front as an extra first choice, so language entries start at index 1. For
+        // example, 3 languages give 4 items.
+        Object[] items = new Object[entries.length + 1];
+        items[0] = "--";
+        System.arraycopy(entries, 0, items, 1, entries.length);
+        dispatchCommand(127, items);
+    }
+
+    public final void setReversedDirection(boolean reversed) {
+        DisplayOptions options = Aplicacion.instance.settings;
+        // Trackers are reset and the route toggled only on a real change, not when the same value
+        // is set again.
+        if (reversed != options.reversedDirection) {
+            // currentMode2 holds the direction as a sign: -1 when reversed, 1 otherwise.
+            currentMode2 = reversed ? -1 : 1;
+            options.reversedDirection = reversed;
+            mapController.resetTrackers();
+            toggleRoute(false);
+        }
+    }
+
+    public final void onSosClick() {
+        DisplayOptions settings = aplicacion.settings;
+        if (settings.sosEnabled) {
+            if (settings.sosTriggered) {
+                routeManager.resetSosAlarm();
+            } else {
+                routeManager.isSosAlarmActive();
+            }
+            refreshAll();
+        } else {
+            safeToast(R.string.err_sos3, 3);
+        }
+    }
+
+    public final void startCameraCapture() {
+        Location photoLocation = aplicacion.settings.gpsEnabled && !ignoreGpsLocation ? routeManager.getCurrentLocation() : null;
+        if (photoLocation == null) photoLocation = mapController.getLocation();
+        float altitude = getAltitudeAt(photoLocation.getLatitude(), photoLocation.getLongitude());
+        photoUri = MediaCaptureUtils.startCamera(this, 6, photoLocation.getLongitude(), photoLocation.getLatitude(), altitude);
+    }
+
+    public final void openMapsforgeDownloads() {
+        Intent intent = new Intent(this, ActivityMapsforgeDown.class);
+        intent.putExtra("url", "http://centrodedescargas.cnig.es/CentroDescargas/indice-rutas");
+        startActivity(intent);
+    }
+
+    public final void onRefreshComplete() {
+        if (destroyed || isFinishing()) return;
+        dismissProgressDialog();
+        toggleRoute(true);
+    }
+
+    public boolean trackingRotation;
+    public boolean fullScreen;
+    public boolean gpsRequested;
+    public int screenOrientation;
+    public boolean initialized;
+    public TextView statusText;
+    public boolean compassEnabled;
+    public boolean overlayOpen;
+    public boolean rebuilt;
+    public boolean touching;
+    public float mapBearing;
+    public boolean exiting;
+    public int displayMode;
+    public int followMode;
+    public boolean ready;
+    public View altitudeChart;
+    public View altitudeChartLegend;
+    public double totalDistance;
+    public View altitudeChartAxis;
+    public float offModeHeight;
+    public View altChartView;
+    public boolean pageScrollAllowed;
+    public TrackLogger manager;
+    public View recordButton2;
+    public boolean polylineUpdateOnly;
+    public RouteTracker rutaController;
+    public View shareButton2;
+    public OverlayLayer overlayLayer;
+    public boolean needsGsRefresh;
+    public int layoutMarginPx;
+    public boolean firstTimeCenter = true;
+    public int viewMode = 1;
+    public final LightSensorMonitor.Listener lightSensorListener;
+
+    public final void onMapButtonClick2(View view) {
+        Waypoint info = (Waypoint) view.getTag();
+        if (info == null) return;
+        int id = view.getId();
+        if (id == com.obdera.oruxmapsIGN.R.id.bt_load_tk) {
+            loadTracksById(new long[]{info.trackId}, false, false);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonGE) {
+            Track track = info.track;
+            if (track != null || info.trackId >= 0) {
+                GpxExporter.export(track, info.trackId, 2, true);
+            }
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonMapCreator) {
+            shareRoute(info.track);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonWpts) {
+            if (!info.track.getWaypoints().isEmpty()) {
+                aplicacion.postToMainThread(() -> navigateToItem(info));
+            }
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonEdit2) {
+            String[] editOptions = null;
+            Track track = info.track;
+            // && binds tighter than ||, so this reads as (track != null && track.id > -1) ||
+            // info.trackId > -1. Either a stored track object or a stored track id qualifies.
+            if (track != null && track.id > -1 || info.trackId > -1) {
+                // Active route tracks get a three-option menu. Other stored tracks go straight to
+                // the route editor (request code 18) and leave editOptions null, so no menu is
+                // shown.
+                if (track != null && rutaController.isRoute(track)) {
+                    editOptions = new String[]{getString(com.obdera.oruxmapsIGN.R.string.add_search), getString(com.obdera.oruxmapsIGN.R.string.add_create), getString(com.obdera.oruxmapsIGN.R.string.edit_prop)};
+                } else {
+                    Intent intent = new Intent(ActivityMap2.this, ActivityRouteCreation.class);
+                    Track t2 = info.track;
+                    // Prefer the id of the loaded track object and fall back to the stored id when
+                    // no object is attached.
+                    intent.putExtra("track_id", t2 != null ? t2.id : info.trackId);
+                    startActivityForResult(intent, 18);
+                }
+            } else {
+                // Tracks that are not stored only get the search and create options.
+                editOptions = new String[]{getString(com.obdera.oruxmapsIGN.R.string.add_search), getString(com.obdera.oruxmapsIGN.R.string.add_create)};
+            }
+            if (editOptions != null) {
+                new ListDialogBuilder().show(this, (di, which) -> onRouteMenuChoice(info, di, which), editOptions, getString(com.obdera.oruxmapsIGN.R.string.edit_options));
+            }
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonEdit) {
+            final Intent intent = new Intent(ActivityMap2.this, ActivityWptCreation.class);
+            intent.putExtra("poi_id", info.poiId);
+            startActivityForResult(intent, 9);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonDelete) {
+            Waypoint.OVERLAY overlay = info.overlay;
+            if (overlay == Waypoint.OVERLAY.EDITABLE) {
+                new DialogWrapper.DialogBuilder(this).setMessage(com.obdera.oruxmapsIGN.R.string.confirma_borrado).setPositiveButton(com.obdera.oruxmapsIGN.R.string.yes, (di, which) -> onDeleteConfirmed(info, di, which)).setNegativeButton(com.obdera.oruxmapsIGN.R.string.no, null).create().show();
+            } else if (overlay == Waypoint.OVERLAY.TRACK || overlay == Waypoint.OVERLAY.POLYGON) {
+                // Short-circuit order: removal as the active route is tried first, and overlay
+                // removal only when that fails. If neither removes the track, both error toasts
+                // are shown.
+                if (info.track != null && (rutaController.removeRoute(info.track) || overlayLayer.removeTracks(Collections.singletonList(info.track)))) {
+                    // Once no route remains, the DELETE mode action runs before the redraw.
+                    if (!rutaController.hasRoute())
+                        applyModeAction(MapAction.DELETE);
+                    redrawMap();
+                    refreshAll();
+                } else {
+                    safeToast(com.obdera.oruxmapsIGN.R.string.error_active, 3);
+                    safeToast(com.obdera.oruxmapsIGN.R.string.error_active_dis, 3);
+                }
+            } else {
+                new DialogWrapper.DialogBuilder(this).setMessage(com.obdera.oruxmapsIGN.R.string.remove_wpt).setPositiveButton(com.obdera.oruxmapsIGN.R.string.yes, (di, which) -> onRemoveConfirmed(info, di, which)).setNegativeButton(com.obdera.oruxmapsIGN.R.string.no, null).create().show();
+            }
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonIrA) {
+            mapController.centerOn(info.latitude, info.longitude);
+            safeToast(com.obdera.oruxmapsIGN.R.string.map_centre_to, 4);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonShare) {
+            // This early return, like the one on a missing tag, skips the resetView at the end.
+            if (mapController == null || mapController.getLayer() == null) return;
+            Location l = new Location("");
+            l.setLatitude(info.latitude);
+            l.setLongitude(info.longitude);
+            double[] bounds = mapController.getBounds();
+            new ShareMapDialog().showDialog(this, info.getName(), info.getDescription(), l, null, bounds, mapController.getLayer().zoomLevel);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonHidde) {
+            info.setVisible(!info.isVisible());
+            overlayLayer.refresh();
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonIrAGoogleNav) {
+            currentWaypoint = info;
+            dispatchCommand(103);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonGeocache) {
+            // Navigation needs a route to exist, so an empty one is created before switching to
+            // navigation mode.
+            if (rutaController.getRoute() == null) {
+                Track newRoute = new Track();
+                rutaController.setRoute(newRoute);
+            }
+            switchToNavMode(info);
+            startRouteNavigation(false, -1);
+            safeToast(com.obdera.oruxmapsIGN.R.string.geocaching_on, 4);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonNavto) {
+            dispatchCommand(134, info);
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonDist) {
+            Location l = manager.getLastLocation();
+            if (l != null) {
+                aplicacion.getWorkerPool().submit(StartupTasks.wrapShowDistance(info.latitude, info.longitude, l.getLatitude(), l.getLongitude()));
+            }
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonAddMap) {
+            // A negative poiId means the waypoint is not stored yet. It is given a folder and
+            // persisted asynchronously before it is added to the route.
+            if (info.poiId < 0) {
+                info.folder = WptFolders.validFolder("--&");
+                TrackRepository.persistAsync(info);
+            }
+            rutaController.addWaypoint(info);
+            safeToast(com.obdera.oruxmapsIGN.R.string.wpt_added, 4);
+            mapController.centerOn(info.latitude, info.longitude);
+            refreshAll();
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonActiva) {
+            // Only tracks with segments become the active route, but the map is redrawn either
+            // way.
+            if (!(info.track == null || info.track.getSegments() == null)) {
+                applyModeAction(MapAction.STOP_ALL_MODES);
+                rutaController.setRoute(info.track);
+                showLoadRouteDialog(true);
+            }
+            redrawMap();
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonExport) {
+            if (info.track == null) {
+                safeToast(com.obdera.oruxmapsIGN.R.string.err_notrack, 3);
+            } else {
+                // An unnamed track gets the add_route text plus "_" and its start time as
+                // "yyyy-MM-dd kk:mm:ss", where kk is the hour from 1 to 24.
+                if (info.getName().isEmpty())
+                    info.track.setName(Aplicacion.instance.getString(com.obdera.oruxmapsIGN.R.string.add_route) + "_" + DateFormat.format("yyyy-MM-dd kk:mm:ss", info.track
+                            .getStartTime()));
+                // Stored tracks go straight to the export dialog. Unsaved ones first ask whether
+                // to export to a file or to the database.
+                if (info.track.id > -1) {
+                    TrackExporter.showExportDialog(this, info.track, Aplicacion.instance.settings.exportFormat, false, true, false, true);
+                } else {
+                    new DialogWrapper.DialogBuilder(this).setMessage(com.obdera.oruxmapsIGN.R.string.msg_exp).setPositiveButton(com.obdera.oruxmapsIGN.R.string.to_file, (di, which) -> onExportToFile(info, di, which)).setNegativeButton(com.obdera.oruxmapsIGN.R.string.to_db, (di, which) -> onExportToDb(info, di, which)).create().show();
+                }
+            }
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonStats) {
+            if (info.track == null && info.trackId < 0)
+                safeToast(com.obdera.oruxmapsIGN.R.string.err_notrack, 3);
+            else {
+                Intent intent = new Intent(this, ActivityStats.class);
+                // A loaded track object is handed over through the application's extras; a
+                // stored-only track is passed by its id in the intent.
+                if (info.track != null)
+                    aplicacion.putExtra("track_seg_stats", info.track);
+                else
+                    intent.putExtra("track", info.trackId);
+                startActivity(intent);
+            }
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonDeff || id == com.obdera.oruxmapsIGN.R.id.ButtonPend || id == com.obdera.oruxmapsIGN.R.id.ButtonNetw || id == com.obdera.oruxmapsIGN.R.id.ButtonState) {
+            if (info.track == null)
+                safeToast(com.obdera.oruxmapsIGN.R.string.err_notrack, 3);
+            else {
+                // coloring: 0 default, 1 slope, 2 network, 3 surface
+                info.track.colorMode = (id == com.obdera.oruxmapsIGN.R.id.ButtonPend) ? 1 : 0;
+                // Each line keeps the value from the line before unless its own button matches, so
+                // exactly one of 0..3 survives. ButtonDeff matches none of them and stays at 0.
+                info.track.colorMode = (id == com.obdera.oruxmapsIGN.R.id.ButtonNetw) ? 2 : info.track.colorMode;
+                info.track.colorMode = (id == com.obdera.oruxmapsIGN.R.id.ButtonState) ? 3 : info.track.colorMode;
+                // Slope values are computed only for slope coloring; the other modes do not need
+                // them.
+                if (info.track.colorMode == 1) info.track.computeSlopes();
+                safeToast((id == com.obdera.oruxmapsIGN.R.id.ButtonPend) ? com.obdera.oruxmapsIGN.R.string.as_slop : (id == com.obdera.oruxmapsIGN.R.id.ButtonNetw) ? com.obdera.oruxmapsIGN.R.string.as_netw : (id == com.obdera.oruxmapsIGN.R.id.ButtonState) ? com.obdera.oruxmapsIGN.R.string.as_surf : com.obdera.oruxmapsIGN.R.string.as_deff, 4);
+                // The track being recorded is redrawn through the logger's manager. Any other
+                // track is refreshed in the route controller first, then redrawn through the route
+                // manager.
+                if (info.track == manager.getCurrentTrack()) {
+                    manager.getManager().update(mapController.getMapSource(), mapController.getLayerIndex());
+                } else {
+                    rutaController.refreshTrack(info.track);
+                    rutaController.getManager().update(mapController.getMapSource(), mapController.getLayerIndex());
+                }
+            }
+        } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonLegend) {
+            SlopeLegend.show(this);
+        }
+        // Runs after every branch, including ones that did nothing.
+        resetView();
+    }
+
+    public final void openStatsFromDialog(DialogInterface di, int which) {
+        Intent intent = new Intent(this, ActivityStats.class);
+        // Choice 0 opens stats for the main track; any other choice opens them for the main route.
+        intent.putExtra(which == 0 ? "mainTrack" : "mainRoute", true);
+        startActivity(intent);
+    }
+
+    public final void enterTrackingMode() {
+        // Without feature access, nothing changes.
+        if (!hasFeatureAccess()) return;
+        trackingRotation = true;
+        mapController.setRotationEnabled(true);
+        refreshAll();
+        updateCompassView();
+        updateBearing(mapBearing, true);
+    }
+
+    public final void setupViewPager() {
+        int[] layout = computeTileGrid();
+        // The second value of the tile grid sets the pager container width.
+        pagerContainer.setLayoutParams(new LinearLayout.LayoutParams(layout[1], ViewGroup.LayoutParams.MATCH_PARENT));
+        ViewPager2 vp = (ViewPager2) pagerContainer.findViewById(com.obdera.oruxmapsIGN.R.id.viewpager);
+        vp.setOffscreenPageLimit(1);
+        ActivityMap2.MapPagerAdapter adapter = new ActivityMap2.MapPagerAdapter();
+        // Clearing the adapter first means a repeated call always starts from a fresh adapter.
+        vp.setAdapter(null);
+        vp.setAdapter(adapter);
+        vp.setPageTransformer(new PageTransition(1));
+        int preselected = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getInt("__lt_sd", 0);
+        vp.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
+                ActivityMap2.setSelectedIndex(ActivityMap2.this, position);
+                // Swiping is disabled while page 1 is selected and enabled on every other page.
+                vp.setUserInputEnabled(ActivityMap2.getSelectedIndex(ActivityMap2.this) != 1);
+                // The selected page is saved per profile under "__lt_sd" so it can be restored on
+                // the next setup.
+                ProfileUtils2.getProfileEditor(ActivityMap2.this.aplicacion.settings.profileName).putInt("__lt_sd", position).apply();
+            }
+        });
+        // Posted so the restore runs after the pager has taken the new adapter. It falls back to
+        // page 0 when nothing was saved.
+        vp.post(() -> setPagerItem(vp, preselected));
+    }
+
+    public final void finishDialogAction(MapStyleManager.Action ad) {
+        ad.execute();
+        processLongTask();
+    }
+
+    public final void toggleNgMode() {
+        aplicacion.settings.nightMode = !aplicacion.settings.nightMode;
+        // The toggled value is saved per profile under "at_ng_mod".
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("at_ng_mod", aplicacion.settings.nightMode).apply();
+        // The light sensor listens only while night mode is on.
+        if (aplicacion.settings.nightMode) {
+            LightSensorMonitor.getInstance().start(lightSensorListener);
+        } else {
+            LightSensorMonitor.getInstance().stop();
+        }
+        refreshAll();
+    }
+
+    public final void startTempeHumeSensor() {
+        showConnectionResult(TrackerService.SensorType.TEMPE_HUME, true, aplicacion.settings.beaconsEnabled, com.obdera.oruxmapsIGN.R.string.sensor_beacons, 80);
+    }
+
+    public final void openWunderLinqApp() {
+        GpsToolsHelper.openOrInstallApp(this, "com.blackboxembedded.WunderLINQ");
+    }
+
+    public final void hideActionBar() {
+        getSupportActionBar().l();
+    }
+
+    public final void refreshMapAsync() {
+        mapController.reload();
+        // runOnUiThread runs the refresh at once on the UI thread and queues it from any other
+        // thread.
+        runOnUiThread(() -> onMainRefresh());
+    }
+
+    public final void onMapViewClick(View v) {
+        // Taps are ignored, with a loading toast, until the map is ready.
+        if (!mapController.isReady()) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.loading, 4);
+            return;
+        }
+        lastTapTime = System.currentTimeMillis();
+        if (aplicacion.settings.vibrateOnTap) VibrationHelper.vibrateTick();
+        onAction(v.getId(), null);
+    }
+
+    public final void openMarketDonate() {
+        openUrl2("market://details?id=com.obdera.oruxmapsDonate");
+    }
+
+    public final void showNearbyMaps(Location loc) {
+        MapSource currentSource = mapController.getMapSource();
+        if (currentSource == null) return;
+        // findMapsAt takes longitude before latitude.
+        ArrayList out = aplicacion.logger.findMapsAt(new ArrayList<>(), loc.getLongitude(), loc.getLatitude(), currentSource);
+        int count1 = out.size();
+        if (count1 == 0) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.no_mapas, 3);
+        } else {
+            // The path of the current layer and the current zoom go along with the matches.
+            sendListCommand(out, count1, currentSource.layers[mapController.getLayerIndex()].path, mapController.getZoom());
+        }
+    }
+
+    public final void setChartVisibility(LineChart chart, int visibility) {
+        // Hiding with GONE also drops the chart data; INVISIBLE keeps it.
+        if (visibility == View.GONE) chart.setData(null);
+        chart.setVisibility(visibility);
+        if (chart == altitudeChart) {
+            altitudeChartLegend.setVisibility(visibility);
+            altitudeChartAxis.setVisibility(visibility);
+        }
+        if (chart == altChartView) {
+            recordButton2.setVisibility(visibility);
+            shareButton2.setVisibility(visibility);
+        }
+        chart.getAxisRight().g(false);
+        chart.setBackgroundColor(Aplicacion.instance.settings.chartBackgroundColor);
+        chart.getDescription().setText("");
+        // Chart height is 120 dp in pixels, for example 240 px at density 2.0. It is 0 only for
+        // GONE, so an INVISIBLE chart still takes up its space.
+        chartHeight = (visibility == View.GONE) ? 0 : (int) (Aplicacion.instance.settings.density * 120.0F);
+        updateChartLayout();
+    }
+
+    public final void loadProfile(final Object target) {
+        String profile = (String) target;
+        // Reloading the current profile is a no-op.
+        if (ProfileUtils2.isDifferentProfile(profile)) {
+            ProfileUtils2.setProfile(profile);
+            safeToast(com.obdera.oruxmapsIGN.R.string.perfil_cargado, 4);
+            displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
+            // A weak reference keeps the pending restart from holding the activity alive.
+            WeakReference<ActivityMap2> ref = new WeakReference<>(this);
+            Runnable restart = () -> restartApp(ref);
+            aplicacion.getWorkerPool().submit(StartupTasks.wrapInActivityAfterLoad(this, restart));
+        }
+    }
+
+    public final void toggleRecording(boolean forceEnable) {
+        // With a scheduled start pending, this cancels it by setting 0 instead of starting a
+        // recording.
+        if (aplicacion.settings.scheduledStart) {
+            manager.setScheduledStart(0L);
+            refreshAll();
+            refreshDashboard(false);
+            redrawMap();
+        } else {
+            // Checks run in order, and the first failure stops the method: already recording, then
+            // location permission when forced, then background location (Android 10+), then
+            // notifications (Android 13+).
+            if (aplicacion.settings.recording) {
+                aplicacion.showToastResourceOnMain(com.obdera.oruxmapsIGN.R.string.err_stop_rec, 0, 3);
+                return;
+            } else if (forceEnable && !hasLocationPermission(true)) {
+                showBackgroundWarning(() -> onBackgroundWarningAccepted());
+                return;
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !ActivityNav.checkPermission(this, false, "android.permission.ACCESS_BACKGROUND_LOCATION", com.obdera.oruxmapsIGN.R.string.perm_gps_bk,
+                    18)) {
+                return;
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ActivityNav.checkPermission(this, false, "android.permission.POST_NOTIFICATIONS", com.obdera.oruxmapsIGN.R
+                    .string.permiss_notif,
+            22)) {
+                return;
+            }
+            // Reached only when every check passes.
+            showOnePosDialog();
+        }
+    }
+
+    public final void startTpmsSensor() {
+        showConnectionResult(TrackerService.SensorType.TPMS, true, aplicacion.settings.tpmsEnabled, com.obdera.oruxmapsIGN.R.string.pref_tire_press, 76);
+    }
+
+    public final void zoomIn(int velocity) {
+        // Zoom requests are dropped while an animation runs, so steps do not stack.
+        if (animating) return;
+        float currentZoom = mapController.getZoom();
+        float targetZoom = mapController.getNextZoomIn(currentZoom);
+        // A velocity below 2 passes true.
+        animateMapTo(currentZoom, targetZoom, (velocity < 2));
+    }
+
+    public final void stopFollowing() {
+        autoScrolling = false;
+        // The bearing resets to north only when neither tracking rotation nor busy is set. The
+        // compass view is updated in every case.
+        if (!trackingRotation && !busy) {
+            mapBearing = 0.0F;
+            resetRotation();
+            refreshAll();
+        }
+        updateCompassView();
+    }
+
+    public final void resetScroll() {
+        // Skipped while the activity is paused.
+        if (!paused) mapController.moveBy(0.0F, 0.0F);
+    }
+
+    public final void showProgressMessage(final KeyedEvent ev) {
+        if (activeDialog != null) {
+            // Only dialogs that contain a view with id tv get the message.
+            TextView tv = (TextView) activeDialog.findViewById(com.obdera.oruxmapsIGN.R.id.tv);
+            if (tv != null) tv.setText(ev.message);
+        }
+    }
+
+    public final void openBatterySettings() {
+        // Devices without a handler for this settings screen throw, and the failure is ignored.
+        try {
+            Intent intent = new Intent();
+            intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+            startActivity(intent);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void handleIncomingIntent(Intent intent){
+        // Both extras are taken out before the null check, so they are consumed even when no
+        // intent arrives.
+        Object inPoisData = aplicacion.removeExtra("pois_data");
+        Object inPoiData = aplicacion.removeExtra("poi_data");
+        if(intent==null) return;
+        if(inPoisData instanceof GeoPhoto[]){
+            // Photos are handled as waypoints.
+            ArrayList<Waypoint> aMap = new ArrayList<>(Arrays.asList((GeoPhoto[]) inPoisData));
+            if(!aMap.isEmpty()) {
+                // With "in_route" the points join the active route; otherwise they become a new
+                // overlay track.
+                if (intent.getBooleanExtra("in_route", false)) {
+                    rutaController.addWaypoints(aMap);
+                    rutaController.getManager().update(null, -1);
+                } else {
+                    OverlayLayer layer = OverlayLayer.getInstance();
+                    Track t = new Track();
+                    t.setWaypoints(aMap);
+                    layer.addTrack(t, true, true, true);
+                }
+                // The map is centered only when exactly one point arrived.
+                if (aMap.size() == 1) {
+                    Waypoint wpt = aMap.get(0);
+                    mapController.centerOn(wpt.latitude, wpt.longitude);
+                }
+                redrawMap();
+                refreshAll();
+            }
+        } else if(inPoiData instanceof Waypoint){
+            // An open route planner takes the point first. Otherwise the flags are checked in the
+            // order directto, show, create, and the first one set wins.
+            if(activeTool instanceof RoutePlannerActivityFragment){
+                RoutePlannerActivityFragment planner = (RoutePlannerActivityFragment)activeTool;
+                Waypoint psel = (Waypoint)inPoiData;
+                planner.addPoint(psel, psel.latitude, psel.longitude, psel.bearing, new int[2]);
+            } else if(intent.getBooleanExtra("wpt_directto", false)){
+                selectWaypoint((Waypoint)inPoiData, false, false);
+            } else if(intent.getBooleanExtra("wpt_show", false)){
+                scheduleIndicator(false);
+                ((Waypoint) inPoiData).overlay = Waypoint.OVERLAY.NORMAL;
+                rutaController.addWaypoint((Waypoint)inPoiData);
+            } else if(intent.getBooleanExtra("wpt_create", false)){
+                manager.addWaypoint((Waypoint)inPoiData, false);
+                refreshAll();
+            }
+            // Track tasks and centering run for every single waypoint, even when no flag matched.
+            onTrackTasks();
+            Waypoint wpt = (Waypoint)inPoiData;
+            mapController.centerOn(wpt.latitude, wpt.longitude);
+        }
+    }
+
+    public final boolean checkNotSupported() {
+        // True tells the caller to stop, after a toast.
+        if (mapLocked) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.not_poss, 3);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void openLegendsAdmin() {
+        startActivity(new Intent(this, ActivityMapsforgeLegendsAdmin.class));
+    }
+
+    public final void startVarioSensor() {
+        showConnectionResult(TrackerService.SensorType.VARIO, false, aplicacion.settings.varioEnabled, com.obdera.oruxmapsIGN.R.string.qa_vario, 0);
+    }
+
+    public final void zoomOut(int velocity) {
+        if (animating) return;
+        float currentZoom = mapController.getZoom();
+        float targetZoom = mapController.getNextZoomOut(currentZoom);
+        animateMapTo(currentZoom, targetZoom, (velocity < 2));
+    }
+
+    public final void hideOverlayPanel() {
+        drawingCanvas.setDrawing(false);
+        drawingCanvas.setOptions(false, false, false, false);
+        centered = false;
+        statusText.setVisibility(View.GONE);
+    }
+
+    public final void showLoadedMaps(final LinkedHashMap maps) {
+        dismissProgressDialog();
+        // Closing the cache dialog triggers a scroll reset.
+        new CacheCleanDialogs().showCleanCacheDialog(this, maps, () -> resetScroll());
+    }
+
+    /**
+     * This is static, so it is shared by all instances and the hint is offered once per process.
+     * showOnce also keys it by name.
+     */
+    public static boolean firstTapHint = true;
+    public int rotatingViewState;
+    public RotatingView bearingView;
+    public int maxScrollX;
+    public RouteLabelOverlay2 routeLabel;
+    public boolean showRouteLabel;
+    public int maxScrollY;
+    public boolean routeLabelLocked;
+    public GridOverlay gridOverlay;
+    public float minMoveDistance;
+    public View navIndicator;
+    public boolean menuOpen;
+    public View dragHandle;
+    public boolean userMovedMap;
+    public TextView distanceLabel;
+    public long lastDelayedTime;
+    public TextView bearingLabel;
+    public boolean refreshPending;
+    public long lastOrientationTime;
+    public float currentAzimuth;
+    public StatsDrawerPanel statsPanel;
+    public float lastAzimuth;
+    public Animation fadeInAnimation;
+    public Animation leftPanelSlideAnim;
+    public Animation rightPanelSlideAnim;
+    public double metersPerPixel;
+    public ImageView scaleBarImage;
+    public TextView etaLabel;
+    public int mapFlag;
+    public int defWptAskTwo;
+    public boolean canRotate;
+    public int defWptNight;
+    public ViewGroup rightPanel;
+    public Waypoint lastWpt;
+    public boolean pauseMode;
+    public long lastUpdateMillis;
+    public boolean chartSuppressed;
+    public boolean diffAltitudeMode;
+    public TextView attributionText;
+    public TextView scaleBarText;
+    public LinearLayout bottomBar2;
+    public boolean autoFollow = true;
+    public ArrayList statusItems = new ArrayList<>();
+    public final MapHelper mapHelper;
+    public final Runnable delayTask;
+
+    public static class DragState {
+        public boolean active;
+        public float startX;
+        public float startY;
+        public float endX;
+        public float endY;
+    }
+
+    public final void updateNextPoiLabel(InfoPanel.Value value) {
+        // Only these three value types update a label. All others are ignored.
+        switch (value.type) {
+            case ETE_NEXTPOI:
+                etaLabel.setText(value.toString());
+                break;
+            case DISTANCIA_NEXTPOI:
+                distanceLabel.setText(value.toString());
+                break;
+            case RUMBO_NEXTPOINORTEVERDADERO:
+                bearingLabel.setText(value.toString());
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void closePanel() {
+        setPanelOpen(false);
+    }
+
+    public final void centerOnCurrentTrack() {
+        Track track = routeManager2.getCurrentTrack();
+        if (track != null) {
+            // Prefers the track start and falls back to its end. Coordinates are refreshed even
+            // when neither exists.
+            GeoPoint point = track.getStart();
+            if (point != null) {
+                setFollowing(false);
+                mapController.centerOn(point.latitude, point.longitude);
+            } else {
+                GeoPoint end = track.getEnd();
+                if (end != null) {
+                    setFollowing(false);
+                    mapController.centerOn(end.latitude, end.longitude);
+                }
+            }
+            updateCoordinates();
+        }
+    }
+
+    public final void toggleWaypointClustering() {
+        DisplayOptions settings = aplicacion.settings;
+        // Toggles the flag. The new value is saved to the profile and both overlays reload so they
+        // pick it up.
+        settings.clusterWaypoints ^= true;
+        ProfileUtils2.editProfilePrefs(settings.profile).putBoolean("wp_clus", Aplicacion.instance.settings.clusterWaypoints).apply();
+        routeManager3.reload(null);
+        routeManager2.reload(null);
+        safeToast(Aplicacion.instance.settings.clusterWaypoints ? com.obdera.oruxmapsIGN.R.string.clustered_wpts
+                : com.obdera.oruxmapsIGN.R.string.unclustered_wpts, 4);
+    }
+
+    public final void onMapSourceSelected(Object source) {
+        if (source instanceof MapSource) {
+            MapController controller = mapController;
+            // Switching source keeps the current centre, scale and zoom level. The new source
+            // picks its own layer for that zoom.
+            if (controller != null && controller.isReady() && mapController.getMapSource() != null) {
+                Location location = mapController.getCenterLocation();
+                int zoom = mapController.getMapSource().layers[mapController.getLayerIndex()].zoom;
+                float scale = mapController.getScale();
+                MapController controller2 = mapController;
+                MapSource mapSource = (MapSource) source;
+                controller2.loadMapSource(mapSource, mapSource.getLayer(zoom), scale, true, false, location);
+                updateMapInfo();
+            }
+        }
+    }
+
+    public final void showSurfaceTypeDialog() {
+        SurfaceTypeDialogs.show(this);
+    }
+
+    public final void updateBearing(float azimuth, boolean force) {
+        long currentTimeMillis = System.currentTimeMillis();
+        // The raw heading is stored even when throttled, so the next accepted update uses the
+        // latest value.
+        currentAzimuth = azimuth;
+        // At most every 100 ms, and only for changes of 0.9 degrees or more unless forced
+        if (!paused && currentTimeMillis - lastOrientationTime >= 100L && (force || !(Math.abs(lastAzimuth - azimuth) < 0.9F))) {
+            // lastAzimuth changes only when an update is accepted. The 0.9 degree threshold is
+            // therefore measured from the last applied heading, not the last reading, so slow
+            // drift still gets applied once it adds up.
+            float newAzimuth = lastAzimuth = currentAzimuth;
+            lastOrientationTime = currentTimeMillis;
+            if (autoScrolling) {
+                mapController.setMapRotation(newAzimuth);
+            }
+            if (busy) {
+                // The dial shows the compass heading relative to the rotated map, so it reads zero
+                // when the map already faces the compass direction.
+                rotatingView.setDireccion(mapController.getMapRotation() - currentAzimuth);
+                rotatingView.invalidate();
+            }
+            if (lastLocation != null) {
+                // The cursor arrow uses the GPS bearing, while its view cone uses the compass.
+                // Both are relative to the map rotation.
+                gpsCursor.setDirection(mapController.getMapRotation() - lastLocation.getBearing());
+                gpsCursor.setViewAngle(mapController.getMapRotation() - currentAzimuth);
+                redrawMap();
+            }
+            if (navigationActive || autoScrolling) {
+                bearingView.setDireccion(currentAzimuth);
+                bearingView.invalidate();
+            }
+        }
+    }
+
+    public final void hidePanel(int panel) {
+        resetPanelTimer();
+        // Panel 0 is the left panel and 1 is the right. Other values only reset the timer.
+        if (panel == 0) {
+            hidePanelAnimated(leftPanel, leftPanelSlideAnim);
+        } else if (panel == 1) {
+            hidePanelAnimated(rightPanel, rightPanelSlideAnim);
+        }
+    }
+
+    public final void onDeleteError(Throwable error) {
+        Aplicacion.instance.showMessage(com.obdera.oruxmapsIGN.R.string.nothing_to_delete, 0, 4);
+        dismissProgressDialog();
+    }
+
+    public final void onMapLoaderReady(MapLoader2 loader) {
+        Aplicacion.instance.setMapLoader(loader);
+        Aplicacion.instance.mapManager.refresh(1);
+        if (!paused) {
+            ActivityMap2 map = this;
+            // The reload is posted to the UI thread and skipped entirely while paused.
+            runOnUiThread(() -> map.reloadMap());
+        }
+    }
+
+    public final void onSearchLinkClick(String link) {
+        openSearchLink(link);
+    }
+
+    public final void centerOnTrackPoint(int index) {
+        Track track = routeManager2.getCurrentTrack();
+        if (track == null) {
+            return;
+        }
+        List list = track.getWaypoints();
+        // An index at or past the end is ignored.
+        if (list.size() > index) {
+            GeoPoint point = (Waypoint) list.get(index);
+            setFollowing(false);
+            mapController.centerOn(point.latitude, point.longitude);
+            updateCoordinates();
+        }
+    }
+
+    public final void setMargins(View view, int start, int top, int end, int bottom) {
+        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            // Left is passed as 0 because the horizontal margins are set through setMarginStart
+            // and setMarginEnd, which follow layout direction.
+            layoutParams.setMargins(0, top, end, bottom);
+            layoutParams.setMarginStart(start);
+            layoutParams.setMarginEnd(end);
+            view.requestLayout();
+        }
+    }
+
+    public final void openGisCalculator() {
+        Intent intent = new Intent(this, ActivityGisCalculator.class);
+        Location location = mapController.getCenterLocation();
+        intent.putExtra("lat", location.getLatitude());
+        intent.putExtra("lon", location.getLongitude());
+        intent.putExtra("ret", false);
+        intent.putExtra("cre", true);
+        startActivityForResult(intent, 92);
+    }
+
+    public final void openMapLegends() {
+        startActivity(new Intent(this, ActivityMapLegendsAdmin.class));
+    }
+
+    public final void updateLocation(Location location) {
+        // The fix is stored even while paused or before a projection exists, so the next
+        // orientation update can still point the cursor.
+        lastLocation = location;
+        if (!paused) {
+            MapController controller = mapController;
+            if (controller != null) {
+                MapGeometry geometry = controller.getProjection();
+                // Without a projection nothing can be placed, and the dashboard is not updated for
+                // this fix either.
+                if (geometry == null) {
+                    return;
+                }
+                // The map turns to the GPS bearing only while following. Once the user has moved
+                // the map by hand it keeps its rotation.
+                if (bearingFollowMode && autoFollow && !userMovedMap) {
+                    mapController.setMapRotation(location.getBearing());
+                }
+                if (busy) {
+                    rotatingView.setDireccion(mapController.getMapRotation() - currentAzimuth);
+                    rotatingView.invalidate();
+                }
+                int[] pixel;
+                // This pixel is kept and reused further down, so the projection runs at most once
+                // per fix.
+                if (showRouteLabel && !routeLabelLocked) {
+                    pixel = geometry.toPixel(location.getLatitude(), location.getLongitude(), new int[2]);
+                    routeLabel.setPosition(pixel[0], pixel[1], location);
+                    updateCoordinates();
+                } else {
+                    pixel = null;
+                }
+                gpsCursor.setDirection(mapController.getMapRotation() - location.getBearing());
+                gpsCursor.setViewAngle(mapController.getMapRotation() - currentAzimuth);
+                if (autoFollow && !userMovedMap) {
+                    if (mapCentered) {
+                        mapController.centerOn(location.getLatitude(), location.getLongitude());
+                    } else {
+                        if (pixel == null) {
+                            pixel = geometry.toPixel(location.getLatitude(), location.getLongitude(), new int[2]);
+                        }
+                        // Small moves only redraw, medium moves scroll, large moves recenter
+                        int[] center = mapController.getCenterPixel(null);
+                        int[] offset = mapController.toScreenOffset(pixel[0] - center[0], pixel[1] - center[1]);
+                        float dx = Math.abs(offset[0]);
+                        float dy = Math.abs(offset[1]);
+                        float minDistance = minMoveDistance;
+                        // Both axes must be under minMoveDistance for a plain redraw. If either
+                        // axis reaches it, the map scrolls or recenters.
+                        if (dx < minDistance && dy < minDistance) {
+                            redrawMap();
+                        } else if (dx < maxScrollX && dy < maxScrollY) {
+                            scrollMapBy(offset[0], offset[1], false);
+                        } else {
+                            mapController.centerOn(location.getLatitude(), location.getLongitude());
+                        }
+                    }
+                } else {
+                    redrawMap();
+                }
+                updateDashboard();
+            }
+        }
+    }
+
+    public final void hidePanelAnimated(ViewGroup panel, Animation animation) {
+        // The slide animation and hint run only when the panel has content, but the panel is
+        // always hidden.
+        if (panel.getChildCount() > 0) {
+            panel.startAnimation(animation);
+            if (firstTapHint) {
+                firstTapHint = false;
+                EventLogger.showOnce(getString(com.obdera.oruxmapsIGN.R.string.tap_to_see_s), "tp_sw_dbs", this, null);
+            }
+        }
+        panel.setVisibility(8);
+    }
+
+    public final void onNothingToDelete() {
+        Aplicacion.instance.showMessage(com.obdera.oruxmapsIGN.R.string.nothing_to_delete, 0, 4);
+        dismissProgressDialog();
+    }
+
+    public final void showSecondaryView(View view) {
+        navIndicator.setVisibility(8);
+        dragHandle.setVisibility(0);
+    }
+
+    public final void onSearchPointSelected(double lat, double lon) {
+        showPointOnMap(null, lat, lon);
+    }
+
+    public final void centerOnWaypoint(long waypointId, long trackId) {
+        GeoPoint point = routeManager2.findWaypoint(waypointId, trackId);
+        // A waypoint not held in memory is loaded on the executor behind a progress dialog.
+        // Nothing is centred until that finishes.
+        if (point == null) {
+            displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
+            ActivityMap2 map = this;
+            // The load runs on the executor, not the UI thread.
+            aplicacion.getExecutor().execute(() -> map.loadWaypointAndCenter(waypointId));
+        } else {
+            setFollowing(false);
+            mapController.centerOn(point.latitude, point.longitude);
+            updateCoordinates();
+        }
+    }
+
+    /**
+     * The cases follow the ordinal of EditMode, so reordering its constants changes which branch
+     * runs. Case 0 is STOP_ALL_MODES.
+     */
+    public final void applyEditMode(EditMode mode) {
+        switch (mode.ordinal()) {
+            case 0:
+                routeManager2.stopAllModes();
+                refreshEditPanel(false);
+                refreshLayers();
+                break;
+            case 1:
+                {
+                    DisplayOptions settings = aplicacion.settings;
+                    if (!settings.measuring && !settings.drawingTrack && !settings.drawingRoute) {
+                        // With no measuring or drawing active this returns early and skips the
+                        // final redraw.
+                        return;
+                    }
+                    routeManager2.finishDrawing();
+                    drawingLayer.setDrawing(false);
+                    refreshEditPanel(false);
+                    refreshLayers();
+                    break;
+                }
+            case 2:
+                {
+                    routeManager2.toggleStatistics();
+                    StatsDrawerPanel panel = statsPanel;
+                    if (panel != null) {
+                        panel.update();
+                    }
+                    break;
+                }
+            case 3:
+                routeManager2.startMoveMode();
+                refreshEditPanel(false);
+                refreshLayers();
+                break;
+            case 4:
+            case 5:
+            case 6:
+                {
+                    drawingLayer.setDrawing(true);
+                    // The current centre pixel is stored in mapOffset when drawing starts. Cases 4
+                    // to 6 share this path.
+                    mapController.getCenterPixel(mapOffset);
+                    refreshEditPanel(false);
+                    refreshLayers();
+                    break;
+                }
+            case 7:
+                routeManager2.startInsertMode();
+                refreshEditPanel(false);
+                refreshLayers();
+                break;
+            case 8:
+                routeManager2.startDeleteMode();
+                refreshEditPanel(false);
+                refreshLayers();
+                break;
+            case 9:
+                routeManager2.startJoinMode();
+                refreshEditPanel(false);
+                refreshLayers();
+                break;
+            case 10:
+                routeManager2.startSplitMode();
+                refreshEditPanel(false);
+                refreshLayers();
+                break;
+            case 11:
+                {
+                    // Moving the selection only updates the drawn point and does not refresh the
+                    // panel or layers.
+                    routeManager2.selectNextPoint();
+                    Waypoint point = routeManager2.getSelectedPoint();
+                    drawingLayer.setPoint(point);
+                    break;
+                }
+            case 12:
+                {
+                    routeManager2.selectPreviousPoint();
+                    Waypoint point = routeManager2.getSelectedPoint();
+                    drawingLayer.setPoint(point);
+                    break;
+                }
+            default:
+                break;
+        }
+        redrawMap();
+    }
+
+    public final void requestTrackCleanup() {
+        // Cleanup is refused while recording. It needs a loaded track that has points.
+        if (aplicacion.settings.recording) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.error_clean, 3);
+        } else if (!routeManager.getCurrentTrack().hasPoints()) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.no_track_oaded, 3);
+        } else {
+            dispatchCommand(11);
+        }
+    }
+
+    public final void openMapPreferences() {
+        openPreferences("com.oruxmaps.prefs.PREFS_5", "scr_mps");
+    }
+
+    public final void closeCurrentRoute() {
+        routeManager2.closeRoute();
+    }
+
+    public final boolean hasLocationPermission(boolean background) {
+        // A result of 0 means granted. Background location is a separate permission from API 29
+        // on, and below that fine location is enough.
+        return ColorResources.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 && (!background
+                || Build.VERSION.SDK_INT < 29
+                || ColorResources.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0);
+    }
+
+    public final void resumeDrawing() {
+        DisplayOptions settings = aplicacion.settings;
+        if (settings.drawingTrack || settings.drawingRoute) {
+            drawingLayer.setDrawing(true);
+            Waypoint point = routeManager2.getSelectedPoint();
+            if (point != null) {
+                drawingLayer.setPoint(point);
+            }
+        }
+    }
+
+    public final void showViewshed(Track track) {
+        // Results that arrive after the activity is destroyed are dropped.
+        if (!destroyed) {
+            routeManager3.clear();
+            routeManager3.addTrack(track, true, false, true);
+            refreshLayers();
+        }
+    }
+
+    public final void showPrimaryView(View view) {
+        navIndicator.startAnimation(fadeInAnimation);
+        navIndicator.setVisibility(0);
+        dragHandle.setVisibility(8);
+    }
+
+    public final void showSearchResultDialog(boolean showPoint, double lat, double lon, String message, String link) {
+        if (isFinishing()) {
+            return;
+        }
+        Runnable linkAction;
+        // Each missing link or point leaves a null action for the dialog.
+        if (link == null) {
+            linkAction = null;
+        } else {
+            ActivityMap2 map = this;
+            linkAction = () -> map.onSearchLinkClick(link);
+        }
+        String string = getString(com.obdera.oruxmapsIGN.R.string.def_search);
+        Runnable pointAction;
+        if (showPoint) {
+            ActivityMap2 map = this;
+            pointAction = () -> map.onSearchPointSelected(lat, lon);
+        } else {
+            pointAction = null;
+        }
+        ConfirmDialog.show(this, null, linkAction, message, string, pointAction);
+    }
+
+    public final void startEditingWaypoint(Waypoint waypoint, boolean focus, boolean openPanel) {
+        // Any running edit mode is stopped before another waypoint is selected.
+        applyEditMode(EditMode.STOP_ALL_MODES);
+        routeManager2.setSelectedWaypoint(waypoint);
+        if (focus) {
+            focusWaypoint(waypoint);
+        } else {
+            showWaypointOfTrack(routeManager2.getCurrentTrack(), waypoint, true);
+        }
+        openWaypointPanel(openPanel, -1);
+        // Drawers are closed only while GPS is off.
+        if (!aplicacion.settings.gpsOn) {
+            closeDrawers();
+        }
+    }
+
+    public final void updateScaleBar(boolean updateAttribution) {
+        TileInfo tileInfo = mapController.getTileInfo();
+        if (tileInfo != null) {
+            float scale = mapController.getScale();
+            Location location = mapController.getCenterLocation();
+            // The field keeps metres per pixel. Times 100 gives the ground length of a 100 px bar.
+            // For example, 1.5 m/px with both factors at 1 and scale 2 gives 1.5 * 100 / 2 = 75 m.
+            double d1 = (metersPerPixel = tileInfo.getMetersPerPixel(location.getLatitude(), location.getLongitude())) * 100.0;
+            DisplayOptions settings = aplicacion.settings;
+            double meters = d1 * settings.unitFactor * settings.densityFactor / scale;
+            ScaleBarHelper.update(scaleBarText, scaleBarImage, meters);
+            if (updateAttribution) {
+                MapSource source = mapController.getMapSource();
+                // With no map source the attribution is empty rather than null.
+                String attribution = source != null ? source.getAttribution() : "";
+                // Any URL tag from the previous attribution is cleared before new text is set.
+                attributionText.setTag(com.obdera.oruxmapsIGN.R.id.tag_url, null);
+                attributionText.setText(Html.fromHtml(attribution));
+                attributionText.setMovementMethod(UrlMovementMethod.getInstance());
+            }
+        }
+    }
+
+    public final void onToolsClick() {
+        openTools();
+    }
+
+    public final void openRss() {
+        startActivity(new Intent(this, ActivityRss.class));
+    }
+
+    public final void shareScreen(boolean full) {
+        View mapView = mapController.getMapView();
+        View container = full ? overlayContainer : bottomBar2;
+        String[] coords = CoordinateFormatter.format(mapController.getCenterLocation(), aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+        // When the chosen format is already 0 the first result is reused instead of formatting
+        // twice.
+        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.format(mapController.getCenterLocation(), 0, MapSource.getDefaultDatum(), null);
+        // Rendering is frozen and the grid hidden before capture. The capture is posted to the map
+        // view so it runs after the current UI message finishes.
+        mapController.freezeRendering();
+        gridOverlay.setHidden(true);
+        ActivityMap2 map = this;
+        String[] coordsDefault2 = coordsDefault;
+        mapView.post(() -> map.captureAndShare(mapView, container, coordsDefault2, coords));
+    }
+
+    public final void restartDelayedTask() {
+        // Removing pending callbacks first keeps a single queued delayTask. lastDelayedTime is
+        // reset to 0 before it runs again.
+        uiHandler.removeCallbacks(delayTask);
+        lastDelayedTime = 0L;
+        uiHandler.post(delayTask);
+    }
+
+    public final void computeViewshed(float radius, boolean useCurvature) {
+        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(aplicacion.settings.profile);
+        // Sizes per option: 0 is 384, 1 (the default) is 768, 2 is 1024, and any other stored
+        // value falls through to 1536.
+        int sizeOption = PreferenceUtils.getInt(preferences, "m_sv_s", 1);
+        int size;
+        if (sizeOption == 0) {
+            size = 384;
+        } else if (sizeOption == 1) {
+            size = 768;
+        } else if (sizeOption == 2) {
+            size = 1024;
+        } else {
+            size = 1536;
+        }
+        // The grid has size + 1 samples per side, so index half is its exact centre. For example,
+        // 768 gives 769 samples with the observer at 384.
+        int half = size / 2;
+        boolean circleMode = preferences.getBoolean("m_sv_c", true);
+        Location location = mapController.getCenterLocation();
+        double latitude = location.getLatitude();
+        double longitude = location.getLongitude();
+        // -9999 or less means no elevation at the centre, so the costly calculation is skipped.
+        if (CompositeElevationProvider.getInstance().getElevation(latitude, longitude) <= -9999.0F) {
+            safeToast(com.obdera.oruxmapsIGN.R.string.no_dem, 3);
+            return;
+        }
+        double[] bottomLeft;
+        double[] topRight;
+        // Without a radius the area is taken in pixels around the center at zoom 11 or more
+        if (Float.isNaN(radius)) {
+            // The zoom is clamped to at least 11 so the box is never coarser than zoom 11 pixels.
+            // The box reaches size pixels from the centre on each side, so it is 2 * size pixels
+            // wide.
+            MapGeometry geometry = CachedProjection.forZoom(Math.max(mapController.getTileInfo().zoom, 11), mapController.getMapSource().getProjection());
+            int[] pixel = geometry.toPixel(latitude, longitude, new int[2]);
+            bottomLeft = geometry.toLatLon(pixel[0] - size, pixel[1] + size, new double[2]);
+            topRight = geometry.toLatLon(pixel[0] + size, pixel[1] - size, new double[2]);
+        } else {
+            // The radius is in metres. Latitude span comes from the point due north and longitude
+            // span from the point due east, because a degree of longitude shrinks with latitude.
+            // For example, 1000 m north is about 0.009 degrees.
+            double distance = radius;
+            double[] north = GeoMath.destination(latitude, longitude, 0.0, distance);
+            double[] east = GeoMath.destination(latitude, longitude, 90.0, distance);
+            // Absolute deltas keep the box symmetric around the centre whichever way the offsets
+            // come out.
+            bottomLeft = new double[]{latitude - Math.abs(north[0] - latitude), longitude - Math.abs(east[1] - longitude)};
+            topRight = new double[]{Math.abs(north[0] - latitude) + latitude, Math.abs(east[1] - longitude) + longitude};
+        }
+        ViewshedCalculator calculator = new ViewshedCalculator(latitude, longitude, bottomLeft[0], topRight[0], bottomLeft[1], topRight[1], size + 1, circleMode, useCurvature);
+        if (calculator.getDemInfo().available) {
+            // Observer height defaults to 2.0 and is divided by altitudeFactor before use. The
+            // centre index is passed both as the observer position and as the radius in samples.
+            Track track = calculator.compute(half, half, PreferenceUtils.getDouble(preferences, "vs_obs_alt", 2.0) / aplicacion.settings.altitudeFactor, half);
+            ActivityMap2 map = this;
+            // The resulting track is handed to the UI thread for display.
+            runOnUiThread(() -> map.showViewshed(track));
+        } else {
+            Aplicacion.instance.showMessage(com.obdera.oruxmapsIGN.R.string.no_dem, 1, 3);
+        }
+    }
+
+    public final boolean onShareLongClick(View view) {
+        shareScreen(true);
+        return true;
+    }
+
+    public final void onSearchResults(ArrayList list) {
+        if (!destroyed && !isFinishing()) {
+            setPendingAction(null);
+            showSearchResults(list, true, false);
+        }
+    }
+
+    public final void selectWaypointById(long waypointId, long trackId) {
+        Waypoint waypoint = routeManager2.findWaypoint(waypointId, trackId);
+        if (waypoint == null) {
+            displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
+            ActivityMap2 map = this;
+            aplicacion.getExecutor().execute(() -> map.loadWaypointAndSelect(waypointId));
+        } else {
+            // If the track is not loaded, a new empty Track is created to hold the waypoint so a
+            // current track always exists.
+            Track track = routeManager2.getTrackById(trackId);
+            if (track == null) {
+                track = new Track();
+            }
+            track.addWaypoint(waypoint, false);
+            routeManager2.setCurrentTrack(track);
+            showWaypointOfTrack(track, waypoint, true);
+            openWaypointPanel(false, -1);
+        }
+    }
+
+    public final void updateRotatingViewVisibility() {
+        if (busy) {
+            rotatingView.setVisibility(0);
+            rotatingView.setMode(rotatingViewState);
+        } else {
+            rotatingView.setVisibility(8);
+        }
+    }
+
+    public final void openGamePlay() {
+        if (BuildFlags.gamePlayEnabled) {
+            Intent intent = new Intent(this, MiBaseGamePlayActivity.class);
+            intent.putExtra("app_name", getString(com.obdera.oruxmapsIGN.R.string.app_name));
+            intent.putExtra("free", BuildFlags.freeVersion);
+            startActivityForResult(intent, 888);
+        } else {
+            dispatchCommand(119);
+            // The time of this call is saved to default prefs so it survives restarts.
+            lastAlarmTime = System.currentTimeMillis();
+            ProfileUtils2.getDefaultPrefs().edit().putLong("__ld_ck", lastAlarmTime).apply();
+        }
+    }
+
+    public final void openPreferenceScreen(String screen) {
+        openPreferences(screen, null);
+    }
+
+    public final void toggleWaypointCircle() {
+        DisplayOptions settings = aplicacion.settings;
+        settings.showWaypointCircle ^= true;
+        ProfileUtils2.getProfilePrefs(settings.profile).edit().putBoolean("circle_wpt", aplicacion.settings.showWaypointCircle).apply();
+        redrawMap();
+    }
+
+    public final void onStatusItemClick(View view) {
+        // Only the first item whose view matches is selected.
+        for (StatusItemView item : (ArrayList<StatusItemView>) statusItems) {
+            if (item.getView() == view) {
+                selectInfoItem(item.infoType);
+                break;
+            }
+        }
+    }
+
+    public void redrawMap() {
+        mapController.invalidateMap();
+        // The field is read once into a local, so the null check and refresh use the same object.
+        BitmapSource source = activeNavigator;
+        if (source != null) {
+            source.refresh();
+        }
+    }
+
+    public final void onWeatherLoaded(ForecastWeather weather, String message) {
+        if (!destroyed && !isFinishing() && weather != null) {
+            new WeatherDialog(this, weather).show();
+        }
+    }
+
+    public final void onGpsCursorClick(View view) {
+        // The delayed task restarts only with GPS on and at least one fix received.
+        if (aplicacion.settings.gpsOn && lastLocation != null) {
+            restartDelayedTask();
+        }
+    }
+
+    public final void searchAsync(String query) {
+        ArrayList list = routeManager3.search(query);
+        ActivityMap2 map = this;
+        runOnUiThread(() -> map.onSearchResults(list));
+    }
+
+    public final boolean hasNoElevationData() {
+        CompositeElevationProvider provider = CompositeElevationProvider.getInstance();
+        Location location = mapController.getCenterLocation();
+        // Written as "not greater than", so a NaN elevation also counts as missing.
+        return !(provider.getElevation(location.getLatitude(), location.getLongitude()) > -9999.0F);
+    }
+
+    public final void showToolbar() {
+        getSupportActionBar().F();
+        if (refreshPending) {
+            // Message 12 is sent 10 seconds later, and only when a refresh is pending.
+            uiHandler.sendEmptyMessageDelayed(12, 10000L);
+        }
+    }
+
+
+    /**
+     * Request code used for the Bluetooth permission request in ensureBluetooth.
+     */
+    private static final int PER_REQ_BLUETOOTH = 20;
+
+    public static boolean firstResume = true;
+    public boolean pendingRecenter;
+    // Drawing/measurement overlay
+    public RouteLabelOverlay2 drawingCanvas;
+    public boolean centerModeAuto;
+    public boolean chartAutoScale;
+    public boolean chartShown;
+    public long lastChartUpdate;
+    public View chartLegend;
+    public boolean useAltChart;
+    public double navCanvasPixelsPerMeter;
+    public boolean resetNavOnResume;
+    public boolean resetNavPending;
+    public boolean chartMode;
+    public double lastValue;
+    public boolean gestureActive;
+    /** Scratch buffer for the map centre in pixels. */
+    public final int[] mapOffset = {0, 0};
+    public final MapObserver mapObserver;
+    public final MapDelegate mapDelegate;
+    public final View.OnClickListener onSlideClick;
+    public final View.OnClickListener onMenuClick;
+    public final DashboardItemView.DashboardListener infoListener;
+
+    public final void updateAltitudeChart() {
+        // Both candidate views are cast to LineChart, so whichever one useAltChart selects must be
+        // a chart.
+        LineChart chart = (LineChart) (useAltChart ? altChartView : altitudeChart);
+        boolean chartVisible = chart.getVisibility() != View.GONE;
+        if (chartEnabled) {
+            AppSettings settings = aplicacion.settings;
+            if (settings.routingActive && settings.gpsOn) {
+                boolean justShown = false;
+                if (!chartVisible) {
+                    setChartVisibility(chart, View.VISIBLE);
+                    justShown = true;
+                }
+                // && binds before ||, so a paused activity never redraws, even right after showing
+                // the chart. lastChartUpdate is then left as it was, so the next unpaused call
+                // redraws once more than 5 s have passed since the last real redraw.
+                long now = System.currentTimeMillis();
+                // Redraw at most every 5 s unless the chart has just been shown
+                if (!justShown && now - lastChartUpdate <= 5000L || paused) {
+                    return;
+                }
+                // The third argument is false when the chart has just been shown, or when
+                // chartMode is off and chartAutoScale is on. It is true only for a chart that was
+                // already visible and is either in chartMode or not auto-scaling.
+                ChartHelper.update(this, chart, (d1, d2) -> onChartPointSelected(d1, d2),
+                        !(justShown || !chartMode && chartAutoScale), chartMode);
+                // The timestamp moves only after an actual redraw, never on a skipped call.
+                lastChartUpdate = now;
+                return;
+            }
+        }
+        // This is reached when the chart is disabled, routing is off or GPS is off, and in each
+        // case a visible chart is hidden.
+        if (chartVisible) {
+            setChartVisibility(chart, View.GONE);
+        }
+    }
+
+    @Override
+    public void onChartSettingsChanged(GraphSettings gs) {
+        // Forward the new settings to the first graph fragment.
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof GraphFragment) {
+                ((ChartLongPressMenu.ChartSettingsListener) f).onChartSettingsChanged(gs);
+                // Only the first GraphFragment found receives the settings; any others keep their
+                // old ones.
+                break;
+            }
+        }
+    }
+
+    public final void toggleRouting() {
+        Track track = routeManager2.getRoute();
+        // Starting routing needs a route that carries route data. Stopping is always allowed.
+        if (!aplicacion.settings.routingActive && (track == null || track.getRoute() == null)) {
+            safeToast(R.string.not_allowed_here, 3);
+            return;
+        }
+        // Navigation is reset only when routing is being started while GPS is off.
+        if (!aplicacion.settings.routingActive && !aplicacion.settings.gpsOn) resetNavigation();
+        applyModeAction(aplicacion.settings.routingActive ? MapAction.STOP_ALL_MODES : MapAction.SWITCH_ROUTING);
+    }
+
+    public final void updateRoutingMenu() {
+        if (!hasRouteLayers()) return;
+        ((LayeredNavigator) activeNavigator).removeTopLayer();
+        // The options menu is rebuilt only once the last layer has been removed.
+        if (((LayeredNavigator) activeNavigator).getLayers().isEmpty()) {
+            supportInvalidateOptionsMenu();
+        }
+    }
+
+    public final void openTrackStats() {
+        Intent intent = new Intent(this, ActivityStats.class);
+        intent.putExtra("mainTrack", true);
+        startActivity(intent);
+    }
+
+    public final boolean closeDrawers() {
+        DrawerLayout layout = drawerLayout;
+        if (layout != null) {
+            // The start drawer is checked first and at most one drawer closes per call. The result
+            // tells whether anything was closed.
+            if (layout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
+                return true;
+            }
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isRouteMode() {
+        return activeNavigator instanceof LayeredNavigator;
+    }
+
+    public final void selectItem(int idx) {
+        enableGpsMode(idx, false);
+    }
+
+    // Stats buttons open their screens; any other view runs the resolved action.
+    public void fabClick(View v) {
+        int id = v.getId();
+        if      (id == R.id.nav_track_stats) openTrackStats();
+        else if (id == R.id.nav_route_stats) openStats();
+        else IntentHelper.open(this, actionResolver.getAction());
+    }
+
+    public final void onRecenterClick2(View v) {
+        if (autoScrolling) return;
+        animateMapTo(mapController.getCurrentAngle(), !mapCentered ? -mapController.getBearing() : 0f,
+                mapController.getScale(), mapController.getScale());
+    }
+
+    public final void onListenerChanged(BottomSheetPanel caller, boolean mode) {
+        if (!centerModeAuto)
+            centerImage.setVisibility(View.INVISIBLE);
+        if (centerOnFix)
+            updateCenterFix(true);
+    }
+
+    public final void refreshMapState() {
+        prepareRefresh();
+        refreshDashboard(false);
+        mapState.apply(dashboardItems);
+        aplicacion.tracker.refresh();
+        mapController.refreshLayers();
+        if (bearingFollowMode) mapController.setBearing(routeManager.getBearing());
+        if (aplicacion.settings.gpsOn) {
+            Location loc = routeManager.getLastLocation();
+            if (loc != null) onLocationUpdated(loc);
+        }
+        if (aplicacion.settings.navigatingToWaypoint) {
+            Waypoint wp = routeManager2.getTargetWaypoint();
+            if (wp != null) drawingLayer.setTarget(wp);
+        }
+        if (aplicacion.settings.navigatingToWaypoint || aplicacion.settings.routingActive)
+            routeManager2.refresh();
+        onTrackTasks();
+        if (busy || navigationActive || autoScrolling) hasFeatureAccess();
+        refreshAll();
+        clearDashboardItems();
+        // resetNavPending is cleared afterwards, so this reset happens at most once per pending
+        // request.
+        if (resetNavPending && resetNavOnResume && !aplicacion.settings.gpsOn) {
+            resetNavigation();
+            resetNavPending = false;
+        }
+        updateAltitudeInfo(true);
+        refreshDrawing();
+        // firstResume is static, so the update prompt and the pending notice run once per process,
+        // not once per activity instance.
+        if (firstResume) {
+            firstResume = false;
+            if (BuildFlags.checkOnStart || BuildFlags.promptOnStart)
+                UpdateChecker.prompt(this, null);
+            if ((BuildFlags.showNotice || BuildFlags.checkOnStart || BuildFlags.noticeOnStart) &&
+                 !aplicacion.settings.startupNoticeDisabled) {
+                UpdateChecker.notifyPending();
+            }
+        }
+    }
+
+    public final boolean refreshLocationView() {
+        // Without a fix and outside measuring this returns false and changes nothing; drawing mode
+        // alone does not bypass it.
+        if (!measuring && lastLocation == null) return false;
+        drawingCanvas.setDrawing(drawingMode || measuring);
+        drawingCanvas.setFlags(true, drawingMode || measuring, true, !clipboardDb);
+        MapGeometry prj = mapController.getGeometry();
+        // In drawing or measuring mode, or when no geometry is available, the line starts at the
+        // map centre; otherwise it starts at the last fix.
+        if (drawingMode || measuring || prj == null) {
+            Location c = mapController.getCenterLocation();
+            mapController.getCenterPixel(mapOffset);
+            drawingCanvas.setStartPoint(mapOffset[0], mapOffset[1], c);
+        } else {
+            int[] p = prj.latLonToPixel(lastLocation.getLatitude(), lastLocation.getLongitude(), new int[2]);
+            drawingCanvas.setStartPoint(p[0], p[1], lastLocation);
+        }
+        centered = true;
+        statusText.setText("");
+        statusText.setVisibility(((drawingMode || measuring) && !clipboardDb) ? View.GONE : View.VISIBLE);
+        mapController.panBy(0f, 0f);
+        return true;
+    }
+
+    @Override
+    public void startFling() {
+        mapController.setFilteringEnabled(true);
+        mapController.endMove();
+        // A waypoint picked by long press (gpsActive with currentWaypoint2 set) is confirmed when
+        // the gesture ends.
+        if (gpsActive && currentWaypoint2 != null) confirmWaypointPosition();
+        if (activeTool instanceof ChartPanel) ((ChartPanel) activeTool).startFling();
+        refreshMap();
+    }
+
+    public final void toggleGeoNav() {
+        // Navigation is reset only when geo navigation is being started with GPS off, and the
+        // reset comes before the target check.
+        if (!aplicacion.settings.geoNavActive && !aplicacion.settings.gpsOn) resetNavigation();
+        if (aplicacion.settings.geoNavActive) {
+            applyModeAction(MapAction.STOP_ALL_MODES);
+        } else {
+            Waypoint wp = routeManager2.getTargetWaypoint();
+            // Without a target waypoint nothing starts and no message is shown.
+            if (wp != null) {
+                routeManager2.setTargetWaypoint(wp);
+                applyModeAction(MapAction.SWITCH_GEO_NAV_CURRENT);
+            }
+        }
+    }
+
+    public final void onOverlayDeleted() {
+        routeManager3.removeAll();
+        refreshMap();
+        refreshAll();
+        safeToast(R.string.ovelay_deleted, 4);
+    }
+
+    public final void deleteCurrentRoute() {
+        Track t = routeManager.getCurrentTrack();
+        // A negative id marks an unsaved track, which cannot be deleted or reloaded.
+        if (t.id > -1L) {
+            applyModeAction(MapAction.DELETE);
+            // The same id is reloaded right after the DELETE action.
+            loadTracksById(new long[]{t.id}, true, false);
+        } else
+            safeToast(R.string.error_backtrack, 3);
+    }
+
+    public final void bindViewClicks(View v) {
+        v.setOnLongClickListener(v1 -> startDragView(v1));
+        v.setOnDragListener(this);
+        v.setOnClickListener(v1 -> onMapItemClicked(v1));
+    }
+
+    /**
+     * Requests the Bluetooth permissions (Android 12+) or asks the user to switch Bluetooth on.
+     */
+    public final boolean ensureBluetooth(int mode) {
+        if (Build.VERSION.SDK_INT >= 31 &&
+                (ColorResources.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
+                 ColorResources.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+            ActivityNav.requestPermissions(this, true,
+                    new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
+                    R.string.perm_scan, PER_REQ_BLUETOOTH);
+            // The requested mode is kept so it can be resumed once the permission answer arrives.
+            // True means a request is now pending.
+            activeMapMode = mode;
+            return true;
+        }
+        // State 1 returns true at once. State 2 opens the system enable prompt with mode as its
+        // request code. Any other state returns false.
+        int ret = BluetoothConnectionState.getState();
+        if (ret == 1) return true;
+        if (ret == 2) {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), mode);
+            return true;
+        }
+        return false;
+    }
+
+    public final void startRouteCreation(Track t) {
+        // Nothing is started once the activity is paused or destroyed.
+        if (destroyed || paused) return;
+        Intent intent = new Intent(this, ActivityRouteCreation.class);
+        intent.putExtra("track_id", t.id);
+        // Tracks with a negative id never open the editor.
+        if (t.id >= 0L) startActivityForResult(intent, 18);
+    }
+
+    public final void onClearClick(View v) {
+        processSelection(null);
+    }
+
+    public final void resetMapOffset() {
+        mapController.panBy(0f, 0f);
+    }
+
+    public final void createTrackFromFile(MapSource map) {
+        Track t = new Track();
+        t.setName(map.getName());
+        // The centre is the midpoint of corners 0 and 1 of the first tile, so lons 2.0 and 4.0
+        // give 3.0. The map must have at least one tile.
+        double lon = ((map.tiles[0].getCorner(0).lon
+                + map.tiles[0].getCorner(1).lon) / 2.0);
+        double lat = ((map.tiles[0].getCorner(0).lat
+                + map.tiles[0].getCorner(1).lat) / 2.0);
+        ImageOverlay esp = new ImageOverlay(map, t, 0, 0, lat, lon);
+        esp.setLonStart(map.tiles[0].getCorner(0).lon);
+        esp.setLonEnd(map.tiles[0].getCorner(1).lon);
+        esp.setLatStart(map.tiles[0].getCorner(0).lat);
+        esp.setLatEnd(map.tiles[0].getCorner(1).lat);
+        // For OTRK maps the path is a directory joined with the map name; for other types the path
+        // is the file itself.
+        File file = map.getType().equals(MapSource.Type.OTRK) ?
+                new File(map.getPath(), map.getName()) :
+                new File(map.getPath());
+        esp.filePath = file.getAbsolutePath();
+        t.addOverlay(esp);
+        routeManager3.addTrack(t, true, false, true);
+        mapController.centerOn(lon, lat);
+        refreshAll();
+    }
+
+    public Handler getHandler() {
+        return uiHandler;
+    }
+
+    @Override
+    public void onLongPress2(float x, float y) {
+        if ((!autoRotate || !menuOpen) && !paused && mainMapFrame != null) {
+            BottomSheetPanel tool = activeTool;
+            if (tool == null || tool.acceptsMapInput()) {
+                if (autoRotate && menuOpen) {
+                    showLowPowerWarning();
+                    return;
+                }
+                if (!paused && mainMapFrame != null) {
+                    BottomSheetPanel currentTool = activeTool;
+                    if (currentTool == null || currentTool.acceptsMapInput()) {
+                        TileInfo tile = mapController.getTileInfo();
+                        if (tile != null) {
+                            int ly = (int) y;
+                            int lx = (int) x;
+                            int[] mxy = mapController.screenToMap(lx, ly, null);
+                            tile.getProjection().toLatLon(mxy[0], mxy[1], doubleBuffer);
+
+                            ArrayList sobjsAux = new ArrayList<>();
+                            MapOverlay.ViewParams param = mapController.findItemsAt(sobjsAux, mxy[0], mxy[1]);
+                            // Only selectable items are kept, and every found item is cast to
+                            // Waypoint.
+                            List sobjs = (List) sobjsAux.stream()
+                                    .filter(item -> isSelectable((Waypoint) item))
+                                    .collect(Collectors.toList());
+
+                            if (activeTool != null) activeTool.onItemsFound(sobjs, param);
+
+                            // Waypoints o líneas
+                            if (sobjs.size() == 1) {
+                                Waypoint wpt = (Waypoint) sobjs.get(0);
+                                // The shift is 35 scaled by screen density and divided by map
+                                // scale: density 2 at scale 1 gives 70 map pixels, and at scale 2
+                                // gives 35. It is then rotated by the map rotation.
+                                int offset = (int) (aplicacion.settings.screenDensity * 35.0F / mapController.getScale());
+                                float[] vector2d = mapController.rotateVector(offset, offset, mapController.getRotation());
+                                wpt.moveTo((int) (wpt.screenX - vector2d[0]), (int) (wpt.screenY - vector2d[1]));
+                                VibrationHelper.vibrateWarning();
+                                refreshMap();
+                                // These fields together with gpsActive make startFling confirm
+                                // this waypoint's position when the gesture ends.
+                                currentWaypoint2 = wpt;
+                                lastValue = wpt.lon;
+                                latitude = wpt.lat;
+                                densityScale = wpt.scale;
+                                gpsActive = true;
+                                if (activeTool != null) activeTool.onWaypointSelected(wpt);
+                            } else {
+                                // Zero or several hits open the popup at the press point instead
+                                // of picking a waypoint.
+                                pendingDialog = PopupFactory.show(lx, ly, mainMapFrame, layerIndex, mapController, onSlideClick);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void goToHomeScreen() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    public final void toggleOverlayFlag() {
+        aplicacion.settings.overlayEnabled = !aplicacion.settings.overlayEnabled;
+        applyOverlayFlag(aplicacion.settings.overlayEnabled);
+    }
+
+    public final void toggleAspectOverride() {
+        // Turning the aspect overlay on requires DEM data, while turning it off is always allowed.
+        // Otherwise the drawers close and command 110 is dispatched.
+        if (aplicacion.settings.aspectOverlay || !hasNoDemData()) {
+            aplicacion.settings.aspectOverlay = !aplicacion.settings.aspectOverlay;
+            ProfileUtils2.getPreferences(aplicacion.settings.profile).edit()
+                .putBoolean("aspect_over", aplicacion.settings.aspectOverlay).apply();
+            toggleRoute(true);
+        }
+        else {
+            closeDrawers();
+            dispatchCommand(110);
+        }
+    }
+
+    public final void setupWindow() {
+        Window window = getWindow();
+        // The translucent navigation flag is left out when the settings ask for an opaque
+        // navigation bar.
+        int flagNavigation = aplicacion.settings.opaqueNavigationBar ? 0 : WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.addFlags(flagNavigation |
+                WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        // Dark status bar icons are requested only for a light theme or toolbar whose status bar
+        // is not translucent, because the translucent bar is semi-transparent black.
+        if ((aplicacion.settings.lightTheme || aplicacion.settings.lightToolbar)
+            && !aplicacion.settings.translucentStatusBar)
+                toolbar.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        window.setStatusBarColor(
+                aplicacion.settings.translucentStatusBar ?
+                        getResources().getColor(R.color.black_semi_transparent) :
+                        0x00000000);
+        us6.F0(findViewById(android.R.id.content),
+                this::onApplyWindowInsets);
+    }
+
+    public boolean isImmersive() {
+        return immersive;
+    }
+
+    public final void saveAndOpenRoute(Track t) {
+        TrackDbOps.saveTrackWithThumbnail(t, false, false);
+        runOnUiThread(() -> startRouteCreation(t));
+    }
+
+    public final void onQuickActionClick(View v) {
+        onQuickAction();
+    }
+
+    public final void updateNavigationPanel() {
+        if (aplicacion.settings.gpsOn && aplicacion.settings.navPanelEnabled &&
+                (aplicacion.settings.routingActive || aplicacion.settings.navigatingToWaypoint)) {
+            navIndicator.setVisibility(View.VISIBLE);
+            // While the panel is shown, the listener receives the three next-point fields; in
+            // every other case it is unsubscribed.
+            aplicacion.messenger.subscribe(infoListener, DashboardItemView.FieldType.ETE_NEXTPOI.id,
+                    DashboardItemView.FieldType.RUMBO_NEXTPOINORTEVERDADERO.id,
+                    DashboardItemView.FieldType.DISTANCIA_NEXTPOI.id);
+        } else {
+            navIndicator.setVisibility(View.GONE);
+            aplicacion.messenger.unsubscribe(infoListener);
+        }
+
+        // The drag handle is hidden in both branches.
+        dragHandle.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onDoubleTapZoom(float x, float y) {
+        if (paused) return;
+        if (autoRotate && gestureActive) return;
+        if (measuring) { toggleMeasure(); return; }
+        // This is the tap's offset from the centre of the dashboard area: x 300 with width 600
+        // gives 0.
+        float centerX = x - dashboardAvailableWidth / 2.0f;
+        float centerY = y - dashboardMaxHeight / 2.0f;
+        animateRotationTo(centerX, centerY, true);
+    }
+
+    public final boolean openUrl2(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        try {
+            startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void toggleTts() {
+        aplicacion.settings.ttsEnabled = !aplicacion.settings.ttsEnabled;
+        ProfileUtils2.getPreferences(aplicacion.settings.profile).edit()
+                .putBoolean("enable_tts", aplicacion.settings.ttsEnabled).apply();
+        aplicacion.showToastResourceOnMain(
+                aplicacion.settings.ttsEnabled ? R.string.tts_on : R.string.tts_off,
+                0, 4);
+    }
+
+    public final void toggleContours() {
+        if (aplicacion.settings.contoursEnabled) {
+            aplicacion.settings.contoursEnabled = false;
+            toggleRoute(true);
+        } else if (ContourLayerRenderer.getProvider() == null) {
+            closeDrawers();
+            ContourDialogs.show(this, () -> enableContours());
+        } else {
+            aplicacion.settings.contoursEnabled = true;
+            toggleRoute(true);
+        }
+        // The flag is persisted in all three branches.
+        ProfileUtils2.getPreferences(aplicacion.settings.profile).edit()
+            .putBoolean("mf_contours", aplicacion.settings.contoursEnabled).apply();
+    }
+
+    public final void setupToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+        getSupportActionBar().w(false);
+        getSupportActionBar().D("");
+        getSupportActionBar().v(true);
+    }
+
+    public boolean hasRouteLayers() {
+        BitmapSource navigator = activeNavigator;
+        return navigator instanceof LayeredNavigator && !((LayeredNavigator) navigator).getLayers().isEmpty();
+    }
+
+    public final void updateStateNow(boolean z) {
+        updateState(z, false);
+    }
+
+    public final void onTrackLoaded(Track t) {
+        dismissProgressDialog();
+        // Empty tracks are not added, but the progress dialog is dismissed either way.
+        if (!t.getPoints().isEmpty()) {
+            OverlayLayer.getInstance().addTrack(t, true, true, true);
+            refreshMap();
+            refreshAll();
+        }
+    }
+
+
+    /**
+     * Index of the pager page on screen. The wrap arithmetic in goToPreviousPage assumes it lies
+     * in 0..4.
+     */
+    public int currentPage;
+
+    public ViewGroup pagerContainer;
+
+    public RouteTracker routeManager2;
+
+    /**
+     * Passed unchanged to the zoom handlers in onAction.
+     */
+    public int zoomLevel;
+
+    // Moves the pager (five pages, wrapping around) one page back
+    public final void goToPreviousPage() {
+        // A missing or empty container is a silent no-op rather than a crash.
+        if (pagerContainer == null || pagerContainer.getChildCount() <= 0) {
+            return;
+        }
+        // Only the first child is checked. If it is not a ViewPager2, nothing moves.
+        View childAt = pagerContainer.getChildAt(0);
+        if (childAt instanceof ViewPager2) {
+            ((ViewPager2) childAt).setCurrentItem((currentPage + 4) % 5, true);
+        }
+    }
+
+    /**
+     * Returns true for every id it recognises, even when the handler then does nothing, and false
+     * only for unknown ids.
+     */
+    @Override
+    public boolean onAction(int actionId, Object extra) {
+        // These two raw numeric ids are checked before any resource id and drive pager paging.
+        if (actionId == 10000) {
+            goToPreviousPage();
+        } else if (actionId == 10300) {
+            goToNextPage();
+        } else if (actionId == R.id.nav_voice) {
+            updateOrientation();
+        } else if (actionId == R.id.go_home) {
+            goToHomeScreen();
+        } else if (actionId == R.id.nav_maps_theme) {
+            // extra must be a MapStyleManager.MapStyle, or the cast throws ClassCastException.
+            finishDialogAction((MapStyleManager.MapStyle) extra);
+        } else if (actionId == R.id.zoom_mas_button) {
+            zoomOut(zoomLevel);
+        } else if (actionId == R.id.zoom_menos_button) {
+            zoomIn(zoomLevel);
+        } else if (actionId == R.id.button_mapcreator) {
+            startRouteEditor();
+        } else if (actionId == R.id.button_routeMeasure) {
+            startNavigation(null);
+        } else if (actionId == R.id.button_routeMeasure2) {
+            startMeasureTool();
+        } else if (actionId == R.id.button_down_mb) {
+            openOfflineMapbox();
+        } else if (actionId == R.id.button_mb_off) {
+            toggleMapboxStack();
+        } else if (actionId == R.id.button_mapas_curr) {
+            centerOnCurrentLocation();
+        } else if (actionId == R.id.button_measurement) {
+            toggleMeasure();
+        } else if (actionId == R.id.button_search) {
+            openSearch();
+        } else if (actionId == R.id.button_search_overlay) {
+            openOverlaySearch();
+        } else if (actionId == R.id.button_search_osm) {
+            // Below API 26 the search is skipped, but the action still counts as handled and
+            // returns true.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                openOsmSearch();
+            }
+        } else if (actionId == R.id.button_search_mf) {
+            openMapsforgeSearch(false);
+        } else if (actionId == R.id.button_search_wms) {
+            pickWmsLayer();
+        } else if (actionId == R.id.button_search_wms2) {
+            requestLocation();
+        } else if (actionId == R.id.button_scroll) {
+            toggleMode();
+        } else if (actionId == R.id.areas) {
+            openAreas();
+        } else if (actionId == R.id.button_radar) {
+            startTripComputer(true);
+        } else if (actionId == R.id.button_gpsstatus) {
+            openHelp();
+        } else if (actionId == R.id.inmersion) {
+            toggleOverlayFlag();
+        } else if (actionId == R.id.tts_on) {
+            toggleTts();
+        } else if (actionId == R.id.button_chart) {
+            handleTrackAction();
+        } else if (actionId == R.id.zoom_eq_button) {
+            refreshRotation();
+        } else if (actionId == R.id.waypoint_view_button) {
+            onMenuPressed();
+        } else if (actionId == R.id.save_button) {
+            openSettingsScreen();
+        } else if (actionId == R.id.side_dash) {
+            onResumeTasks();
+        } else if (actionId == R.id.new_segment) {
+            startNewSegment();
+        } else if (actionId == R.id.start_wear) {
+            startWearService();
+        } else if (actionId == R.id.ant) {
+            onMenuAction();
+        } else if (actionId == R.id.btgps) {
+            toggleGpsTracking();
+        } else if (actionId == R.id.mockgps) {
+            toggleMockGps();
+        } else if (actionId == R.id.baro_cal) {
+            calibrateBarometer();
+        } else if (actionId == R.id.mapsforge_tema) {
+            showMapsforgeDetails();
+        } else if (actionId == R.id.mapsforge_estilo) {
+            enableDisplayMode();
+        } else if (actionId == R.id.mf_down) {
+            openMapHelp();
+        } else if (actionId == R.id.mapsforge_lang) {
+            selectMapsforgeLanguage();
+        } else if (actionId == R.id.mapsforge_theme_legend) {
+            openLegendsAdmin();
+        } else if (actionId == R.id.mapsforge_theme_refresh) {
+            exportMapInBackground();
+        } else if (actionId == R.id.maps_legend) {
+            openMapLegends();
+        } else if (actionId == R.id.nav_wpts_ruta) {
+            showRouteWaypoints();
+        } else if (actionId == R.id.nav_wpts_track) {
+            disableDisplayMode();
+        } else if (actionId == R.id.nav_search_route) {
+            searchRoute();
+        } else if (actionId == R.id.nav_perf) {
+            // extra is forwarded as is, with no type check here.
+            loadProfile(extra);
+        } else if (actionId == R.id.nav_donate) {
+            openGamePlay();
+        } else if (actionId == R.id.nav_share) {
+            shareApp();
+        } else if (actionId == R.id.nav_map) {
+            // extra is forwarded untyped. Its meaning is left to the handler.
+            onWaypointObjectSelected(extra);
+        } else if (actionId == R.id.button_herra || actionId == R.id.nav_conf) {
+            openPreferenceScreen(null);
+        } else if (actionId == R.id.nav_help) {
+            scrollAndRefresh();
+        } else if (actionId == R.id.nav_about) {
+            openAbout();
+        } else if (actionId == R.id.nav_user) {
+            openMyProfile();
+        } else if (actionId == R.id.nav_start_gps2 || actionId == R.id.nav_start_gps3 || actionId == R.id.nav_start_gps) {
+            resetNavigation();
+        } else if (actionId == R.id.nav_ais) {
+            toggleAis();
+        } else if (actionId == R.id.nav_aprs) {
+            toggleAprs();
+        } else if (actionId == R.id.enable_tracklog_button || actionId == R.id.nav_start_rec2 || actionId == R.id.nav_start_rec3 || actionId == R.id.nav_start_rec) {
+            setLayoutFlag(true);
+        } else if (actionId == R.id.nav_multi) {
+            toggleMultitracking();
+        } else if (actionId == R.id.nav_mtt_status) {
+            showMultitrackStatus();
+        } else if (actionId == R.id.nav_user_lt) {
+            startMultitrackIfAllowed();
+        } else if (actionId == R.id.nav_alarm_mmt_cer) {
+            // Flips the singleton's current alarm state. Reading and writing go through separate
+            // getInstance() calls.
+            MultitrackTracker.getInstance().setAlarm1Enabled(!MultitrackTracker.getInstance().isAlarm1Enabled());
+        } else if (actionId == R.id.nav_alarm_mmt_lej) {
+            MultitrackTracker.getInstance().setAlarm2Enabled(!MultitrackTracker.getInstance().isAlarm2Enabled());
+        } else if (actionId == R.id.nav_vario) {
+            startVarioSensor();
+        } else if (actionId == R.id.nav_tpms) {
+            startTpmsSensor();
+        } else if (actionId == R.id.nav_hrm) {
+            showHeartDialog();
+        } else if (actionId == R.id.nav_rec_one) {
+            toggleRecording(true);
+        } else if (actionId == R.id.nav_track_del) {
+            startCleanMode();
+        } else if (actionId == R.id.action_more) {
+            openDrawer();
+        } else if (actionId == R.id.nav_track_stats) {
+            openTrackStats();
+        } else if (actionId == R.id.nav_crear_trackx) {
+            startRecordingTrack();
+        } else if (actionId == R.id.nav_tweak_routes) {
+            showRoutesSheet();
+        } else if (actionId == R.id.nav_waymarked) {
+            openWayMarkedTrails();
+        } else if (actionId == R.id.nav_tweak_track) {
+            showMapSheet();
+        } else if (actionId == R.id.nav_adv_ruler) {
+            startNavigationHere();
+        } else if (actionId == R.id.nav_ver_perfil) {
+            hideDrawer();
+        } else if (actionId == R.id.nav_ver_vistas) {
+            showRouteSelector();
+        } else if (actionId == R.id.nav_viewshed) {
+            openViewshed();
+        } else if (actionId == R.id.nav_traks) {
+            openTracks();
+        } else if (actionId == R.id.nav_mmt) {
+            toggleLiveTracking();
+        } else if (actionId == R.id.nav_okmap) {
+            toggleOkMapTracking();
+        } else if (actionId == R.id.nav_gpsgate) {
+            toggleGpsGateTracking();
+        } else if (actionId == R.id.nav_track_revert) {
+            deleteCurrentRoute();
+        } else if (actionId == R.id.nav_conf_gps) {
+            // Ids that open a particular preference screen pass its key string. Keys differ per
+            // id: PREFS_8 here, PREFS_5, PREFS_13, PREFS_7 and PREFS_6 below.
+            openPreferenceScreen("com.oruxmaps.prefs.PREFS_8");
+        } else if (actionId == R.id.nav_csc) {
+            configureCadenceSensor();
+        } else if (actionId == R.id.nav_baro_temp) {
+            configureBarometer();
+        } else if (actionId == R.id.nav_network) {
+            openNetworkSettings();
+        } else if (actionId == R.id.nav_cycle) {
+            openCycleSettings();
+        } else if (actionId == R.id.nav_tempe) {
+            startTempeHumeSensor();
+        } else if (actionId == R.id.nav_start_sos) {
+            startSosMode();
+        } else if (actionId == R.id.nav_maps) {
+            openMapSelector();
+        } else if (actionId == R.id.nav_tresde_view) {
+            openTresdeView();
+        } else if (actionId == R.id.nav_tresde_new) {
+            open3DMap();
+        } else if (actionId == R.id.nav_overlay_load) {
+            loadOverlay(true, false);
+        } else if (actionId == R.id.nav_overlay_remove) {
+            onOverlayDeleted();
+        } else if (actionId == R.id.nav_overlay_tweak) {
+            tweakOverlay();
+        } else if (actionId == R.id.button_hide_overs) {
+            hideOverlays();
+        } else if (actionId == R.id.nav_coord_tool) {
+            openGisCalculator();
+        } else if (actionId == R.id.nav_sort_dash) {
+            sortDashboard();
+        } else if (actionId == R.id.nav_lock_display) {
+            toggleTouchDisabled();
+        } else if (actionId == R.id.nav_vtm_theme) {
+            selectVtmTheme();
+        } else if (actionId == R.id.nav_legend_surf) {
+            showHelpScreen();
+        } else if (actionId == R.id.nav_map_share) {
+            showMapInfo();
+        } else if (actionId == R.id.nav_map_redes) {
+            openSnapshotView(false);
+        } else if (actionId == R.id.nav_move_map) {
+            setOrientationMode(false);
+        } else if (actionId == R.id.nav_move_map_direct) {
+            // extra must be a non-null double[] with at least two entries. Otherwise the cast, the
+            // null access or the index throws.
+            double[] coord = (double[]) extra;
+            // Elements 0 and 1 are passed to centerOn in that order.
+            mapController.centerOn(coord[0], coord[1]);
+        } else if (actionId == R.id.button_mover_coord) {
+            setOrientationMode(true);
+        } else if (actionId == R.id.nav_map_mode) {
+            requestGpsStatus();
+        } else if (actionId == R.id.nav_circ_cur) {
+            showCurrentCircle();
+        } else if (actionId == R.id.nav_circ_gps) {
+            toggleDrawCircles();
+        } else if (actionId == R.id.nav_circ_tgt) {
+            toggleCircleWaypoints();
+        } else if (actionId == R.id.nav_resume) {
+            openMapDownloader();
+        } else if (actionId == R.id.nav_dem_down) {
+            refreshMapOverlays();
+        } else if (actionId == R.id.nav_cal) {
+            openCalibration();
+        } else if (actionId == R.id.nav_conf_maps) {
+            openPreferenceScreen("com.oruxmaps.prefs.PREFS_5");
+        } else if (actionId == R.id.nav_conf_mapsforge) {
+            openScreenSettings();
+        } else if (actionId == R.id.nav_multi_con) {
+            openPreferenceScreen("com.oruxmaps.prefs.PREFS_13");
+        } else if (actionId == R.id.nav_map_index) {
+            toggleDrawingPoint();
+        } else if (actionId == R.id.nav_dem_index) {
+            toggleDrawingLine();
+        } else if (actionId == R.id.nav_twk_lock) {
+            clearTrack();
+        } else if (actionId == R.id.nav_twk_refresh) {
+            reloadInBackground();
+        } else if (actionId == R.id.nav_twk_tiles) {
+            loadTracksAsync();
+        } else if (actionId == R.id.nav_legend) {
+            showLegend();
+        } else if (actionId == R.id.nav_wunderlinq) {
+            openWunderLinqApp();
+        } else if (actionId == R.id.nav_legend_theme) {
+            // Same contract as the other MapStyle id: extra must be a MapStyleManager.MapStyle.
+            showLegendError((MapStyleManager.MapStyle) extra);
+        } else if (actionId == R.id.nav_perf_conf) {
+            openProfiles();
+        } else if (actionId == R.id.nav_mails) {
+            openRssActivity();
+        } else if (actionId == R.id.nav_weather) {
+            showForecast();
+        } else if (actionId == R.id.nav_side_pan) {
+            closeDrawer();
+        } else if (actionId == R.id.nav_overlay_create) {
+            startGpsNavigation();
+        } else if (actionId == R.id.nav_tol_cal) {
+            showCurrentLocation();
+        } else if (actionId == R.id.nav_map_datum) {
+            requestReload();
+        } else if (actionId == R.id.nav_down_layer) {
+            openUsefulLinks();
+        } else if (actionId == R.id.nav_add_shadows) {
+            toggleReliefMap();
+        } else if (actionId == R.id.nav_aspect_legend) {
+            DemLegendDialog.show(this);
+        } else if (actionId == R.id.nav_add_slopes) {
+            toggleSlopes();
+        } else if (actionId == R.id.nav_rotation) {
+            cycleOrientation();
+        } else if (actionId == R.id.nav_add_relief) {
+            addReliefLayer();
+        } else if (actionId == R.id.nav_add_aspect) {
+            toggleAspectOverride();
+        } else if (actionId == R.id.nav_add_mb_layer) {
+            pickOverlays();
+        } else if (actionId == R.id.nav_tw_mb_layer) {
+            tweakMapboxLayer();
+        } else if (actionId == R.id.nav_rm_mb_layer) {
+            updateRoutingMenu();
+        } else if (actionId == R.id.nav_map_o) {
+            showOverlayPicker();
+        } else if (actionId == R.id.nav_add_grid) {
+            resetAndRedraw();
+        } else if (actionId == R.id.nav_add_grid_utm) {
+            refreshMap();
+        } else if (actionId == R.id.nav_hide_wpt) {
+            // Each of the three hide-waypoint ids sets exactly one of the three flags, by
+            // position.
+            hideWaypoints(true, false, false);
+        } else if (actionId == R.id.nav_hide_wpt_ov) {
+            hideWaypoints(false, true, false);
+        } else if (actionId == R.id.nav_hide_wpt_tk) {
+            hideWaypoints(false, false, true);
+        } else if (actionId == R.id.button_hide_route) {
+            hideRoute();
+        } else if (actionId == R.id.nav_twk_night) {
+            // While automatic night mode is on, the manual toggle is refused and a toast is shown
+            // instead.
+            if (aplicacion.displayOptions.autoNightMode) {
+                safeToast(R.string.wrn_auto_mode, 2);
+            } else {
+                // Inverts whatever night-mode state is stored in the display options.
+                setNightMode(!aplicacion.displayOptions.nightMode);
+            }
+        } else if (actionId == R.id.nav_twk_night_auto) {
+            toggleNgMode();
+        } else if (actionId == R.id.nav_new_wpt) {
+            chooseLocationTarget();
+        } else if (actionId == R.id.nav_new_photo) {
+            addPhotoWaypoint();
+        } else if (actionId == R.id.nav_new_audio) {
+            addAudioWaypoint();
+        } else if (actionId == R.id.nav_wpts) {
+            showWaypoints(false, false);
+        } else if (actionId == R.id.nav_caches) {
+            openCaches();
+        } else if (actionId == R.id.nav_conf_wpts) {
+            openPreferenceScreen("com.oruxmaps.prefs.PREFS_7");
+        } else if (actionId == R.id.nav_carga_gpx) {
+            loadOverlay(false, false);
+        } else if (actionId == R.id.nav_route_del) {
+            deleteRoute();
+        } else if (actionId == R.id.nav_rut_competitor) {
+            clearRoute();
+        } else if (actionId == R.id.nav_track_over) {
+            openTrackOverlay();
+        } else if (actionId == R.id.nav_carga_r) {
+            showLoadRouteMenu();
+        } else if (actionId == R.id.button_cluster) {
+            toggleWaypointClustering();
+        } else if (actionId == R.id.nav_route_stats) {
+            openStats();
+        } else if (actionId == R.id.nav_route_map) {
+            // routeManager2 must already be set, or this throws NullPointerException. The current
+            // route is handed over exactly as returned.
+            shareRoute(routeManager2.getCurrentRoute());
+        } else if (actionId == R.id.nav_rut_inv) {
+            reverseRoute();
+        } else if (actionId == R.id.nav_rut_foll) {
+            toggleRouting();
+        } else if (actionId == R.id.nav_rut_nav) {
+            toggleRouteNavigation();
+        } else if (actionId == R.id.nav_rut_next) {
+            nextWaypoint();
+        } else if (actionId == R.id.nav_rut_prev) {
+            addPreWaypoint();
+        } else if (actionId == R.id.nav_rut_stop_caching) {
+            toggleGeoNav();
+        } else if (actionId == R.id.nav_rut_ralarm) {
+            toggleRouteAlarm();
+        } else if (actionId == R.id.nav_rut_walarm) {
+            toggleWaypointAlarm();
+        } else if (actionId == R.id.nav_conf_tracks) {
+            openPreferenceScreen("com.oruxmaps.prefs.PREFS_6");
+        } else if (actionId == R.id.nav_search_oruxx) {
+            openOruxSearch();
+        } else if (actionId == R.id.nav_camino_santiago) {
+            openSantiagoRoute();
+        } else if (actionId == R.id.nav_twk_map) {
+            toggleMapLayer();
+        } else if (actionId == R.id.nav_tweak_over) {
+            tweakOverlays();
+        } else if (actionId == R.id.nav_contour) {
+            toggleContours();
+        } else if (actionId == R.id.nav_tweak_poi) {
+            // extra must be a MapImageOverlay, or the cast throws.
+            loadTracks((MapImageOverlay) extra);
+        } else {
+            // An unknown id falls through to false, so the caller sees it as not consumed.
+            return false;
+        }
+        return true;
+    }
+
+
+    public boolean centerOnFix;
+    public boolean needsRefresh;
+    public View navIndicator2;
+    public View dragHandle2;
+    public View mapView;
+    public View oldMapView;
+    public Animation fadeInAnim;
+    public Animation fadeOutAnim;
+    public Animation fadeInAnimation2;
+    public View bottomPanel2;
+    public Animation bounceAnim;
+    public MapTouchHandler drawerTouchHelper;
+    public boolean freshStart;
+    public int attemptCount2;
+    /**
+     * While false, results from started activities are not handled; onActivityResult stores the
+     * last one in pendingIndex, lastKnownFix and pendingIntent instead.
+     */
+    public boolean backPressedOnce;
+    public ViewGroup primaryContainer;
+    public MapSelectionListener selectionListener;
+    public boolean lavar;
+    public ActionResolver actionResolver;
+    /**
+     * Copy of the data Intent of a deferred result; it stays null when no deferred result carried
+     * data.
+     */
+    public Intent pendingIntent;
+    public TextView altitudeLabel;
+    /**
+     * When 0, the orientation is released to SCREEN_ORIENTATION_UNSPECIFIED after each handled
+     * result.
+     */
+    public int autoRotation;
+    /**
+     * Request code of a deferred result; starts at -1. A later deferred result overwrites it, so
+     * only the last one is kept.
+     */
+    public int pendingIndex = -1;
+    /**
+     * Result code of the deferred result whose request code is in pendingIndex; starts at -1.
+     */
+    public int lastKnownFix = -1;
+    /**
+     * Raw list. onConfigurationChanged casts every element to IntCallback, so anything else added
+     * here throws ClassCastException.
+     */
+    public final List intCallbacks = new ArrayList<>();
+    public final LinearLayoutObservable.SizeObserver layoutListener;
+    public final MapEventHandler mapEventHandler;
+
+    /**
+     * Receives Configuration.orientation values from onConfigurationChanged.
+     */
+    public interface IntCallback {
+        void onResult(int result);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Only on Android 9 (API 28) and later. The attributes are a copy until written back with
+        // setAttributes, so the flag has no effect without that call.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
+            WindowFlags.setFlag(lp, 1);
+            getWindow().setAttributes(lp);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Results that arrive before backPressedOnce is set are stored and the method returns
+        // early. That skips the orientation reset and the redraw at the end.
+        if (backPressedOnce) {
+            switch (requestCode) {
+                case 0:
+                    if (resultCode == RESULT_OK) {
+                        loadPreferences();
+                        refreshLayout();
+                        refreshDashboard(true);
+                        setupNavButtons();
+                        applyCursorMode(cursorMode);
+                    }
+                    if (drawerLayout != null)
+                        drawerHelper.updateUserImage();
+                    break;
+                case 1:
+                    refreshAll();
+                    refreshDashboard(true);
+                    break;
+                case 2:
+                    // 99 is the result code this request expects, not RESULT_OK. refreshMapSource
+                    // runs even when no map name came back.
+                    if (data != null && resultCode == 99) {
+                        String mapName = data.getStringExtra("mapaName");
+                        if (mapName != null) {
+                            // If the named map cannot be loaded at the current location, the
+                            // default map is loaded so the view is never left without a map.
+                            if (!mapController.loadMapById(mapName, -1, mapController.getLocation()))
+                                mapController.loadDefaultMap();
+                        }
+                        refreshMapSource();
+                    }
+                    break;
+                case 3:
+                case 4:
+                case 94:
+                    if (data != null && resultCode == RESULT_OK) {
+                        onFilesChosen(requestCode, data);
+                    }
+                    break;
+                case 5:
+                    // This and the other Bluetooth cases act only when BluetoothConnectionState
+                    // reports 0. Any other state does nothing.
+                    if (BluetoothConnectionState.getState() == 0)
+                        startTpmsSensor();
+                    break;
+                case 6:
+                    // The capture request is replaced by what onPhotoResult returns. The audio
+                    // result in case 99 does the same.
+                    photoUri = MediaCaptureUtils.onPhotoResult(photoUri, data, resultCode);
+                    break;
+                case 8:
+                case 10:
+                    if (data != null)
+                        handleResult(resultCode, data);
+                    // Runs even when no data came back.
+                    routeManager.exportTrack(uiHandler);
+                    break;
+                case 9:
+                    if (data != null)
+                        openWaypointFromIntent(data);
+                    break;
+                case 11:
+                    if (data != null) {
+                        long wpId = data.getLongExtra("wpt_id", -1L);
+                        // -1 is the default for a missing extra, so only ids of 0 and up are used.
+                        // Case 18 uses the same rule.
+                        if (wpId > -1L)
+                            runTimedTaskInBackground(wpId);
+                    }
+                    break;
+                case 12:
+                    if (resultCode == RESULT_OK)
+                        showMapInfo();
+                    break;
+                case 13:
+                case 14:
+                case 84:
+                case 87:
+                    if (resultCode == RESULT_OK) {
+                        // Request code picks the tracker type: 84 gives CYCLE_POWER, 87 gives
+                        // BARO_TEMP, 14 gives CADENCESPEED and 13 gives HEARTLOGGER.
+                        aplicacion.tracker.setTrackerType(requestCode == 84 ? TrackerService.TrackerType.CYCLE_POWER
+                                : requestCode == 87 ? TrackerService.TrackerType.BARO_TEMP
+                                : requestCode == 14 ? TrackerService.TrackerType.CADENCESPEED
+                                : TrackerService.TrackerType.HEARTLOGGER);
+                        refreshDashboard(true);
+                        refreshAll();
+                    } else {
+                        // Any result other than RESULT_OK is reported as a closed Bluetooth
+                        // connection.
+                        safeToast(R.string.bt_closed, 4);
+                    }
+                    break;
+                case 15:
+                    if (BluetoothConnectionState.getState() == 0)
+                        configureTemperatureSensor();
+                    break;
+                case 16:
+                    if (BluetoothConnectionState.getState() == 0)
+                        showHeartDialog();
+                    break;
+                case 17:
+                    if (BluetoothConnectionState.getState() == 0)
+                        startTempeHumeSensor();
+                    break;
+                case 18:
+                    if (data != null) {
+                        long routId = data.getLongExtra("tk_id", -1L);
+                        if (routId > -1L) {
+                            // The same id is passed to all three route holders, so each one
+                            // reflects the returned track.
+                            routeManager2.loadRouteById(routId);
+                            routeManager3.selectTrack(routId);
+                            routeManager.reloadTrackIfCurrent(routId);
+                        }
+                    }
+                    break;
+                case 68:
+                    if (drawerLayout != null)
+                        drawerHelper.updateUserImage();
+                    break;
+                case 69:
+                    // Finishing returns at once, so no orientation reset or redraw runs on a
+                    // closing activity.
+                    if (resultCode == 999) {
+                        finish();
+                        return;
+                    }
+                    ActivityNav.onReturn(this);
+                    break;
+                case 70:
+                case 71:
+                    processReturnedIntent(data);
+                    break;
+                case 76:
+                    if (BluetoothConnectionState.getState() == 0)
+                        configureCadenceSensor();
+                    break;
+                case 80:
+                    if (BluetoothConnectionState.getState() == 0)
+                        toggleAis();
+                    break;
+                case 86:
+                    if (BluetoothConnectionState.getState() == 0)
+                        connectPowerSensor();
+                    break;
+                case 88:
+                    if (BluetoothConnectionState.getState() == 0)
+                        connectBaroTempSensor();
+                    break;
+                case 92:
+                    if (resultCode == RESULT_OK && data != null) {
+                        // NaN defaults mark missing coordinates. The map is only centered when
+                        // both are present.
+                        double lat = data.getDoubleExtra("lat", Double.NaN);
+                        double lon = data.getDoubleExtra("lon", Double.NaN);
+                        // The overlay flag wins over any coordinates in the same result.
+                        if (data.getBooleanExtra("as_overlay", false)) {
+                            Track overlayTrack = (Track) aplicacion.getObject("tk_as_overlay");
+                            if (overlayTrack != null) {
+                                routeManager3.addTrack(overlayTrack, true, false, true);
+                            }
+                        } else if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
+                            Location target = new Location("");
+                            target.setLatitude(lat);
+                            target.setLongitude(lon);
+                            centerOnLocation(target, zoomForLocation(lat, lon));
+                        }
+                    }
+                    break;
+                case 96:
+                    reloadAfterReturn();
+                    break;
+                case 97: {
+                    refreshDashboard(true);
+                    refreshAll();
+                    // The current location serves as the default, so a missing lat or lon keeps
+                    // that axis of the center unchanged.
+                    Location location = mapController.getLocation();
+                    boolean overlayChanges = false;
+                    if (data != null) {
+                        double centerLat = data.getDoubleExtra("lat", location.getLatitude());
+                        double centerLon = data.getDoubleExtra("lon", location.getLongitude());
+                        overlayChanges = data.getBooleanExtra("overlay_changes", false);
+                        mapController.centerOn(centerLat, centerLon);
+                    }
+                    MapSource activeMap = mapController.getActiveMap();
+                    // The navigator is only refreshed when it is a MapboxLayerController, the
+                    // caller reported overlay changes and a map is active.
+                    if (activeNavigator instanceof MapboxLayerController && overlayChanges && activeMap != null) {
+                        updateNavigation(activeMap, true);
+                    }
+                    break;
+                }
+                case 99:
+                    photoUri = MediaCaptureUtils.onAudioResult(photoUri, data, resultCode);
+                    break;
+                case 676:
+                    StoragePermissions.check(this);
+                    break;
+                case 808:
+                    cacheLoader.setEnabled(false);
+                    break;
+                case 888: {
+                    DeferredTask task = new DeferredTask();
+                    // The lambda captures task, so the completion callback gets the same instance
+                    // that was started.
+                    task.start(this, () -> onDeferredTaskDone(task));
+                    break;
+                }
+                case 956:
+                    setupNavButtons();
+                    break;
+                case 8781:
+                    if (resultCode == RESULT_OK && data != null) {
+                        VoiceCommands.handleResults(this, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // Not ready yet: keep the result to handle it later
+            if (data != null) {
+                // new Intent(Intent) copies the extras, so later changes to the caller's Intent do
+                // not reach the stored one.
+                pendingIntent = new Intent(data);
+            }
+            pendingIndex = requestCode;
+            lastKnownFix = resultCode;
+            return;
+        }
+
+        if (autoRotation == 0)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        redrawMap();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Callbacks run in insertion order with the new orientation. Adding to or removing from
+        // intCallbacks inside a callback throws ConcurrentModificationException.
+        for (Object o : intCallbacks)
+            ((IntCallback) o).onResult(newConfig.orientation);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Cleared first so that results arriving during setup are deferred rather than handled
+        // against views that do not exist yet.
+        backPressedOnce = false;
+        this.uiHandler = new MiSherlockFragmentActivity.ActivityHandler(this);
+        // State is restored before super.onCreate and before the settings check below.
+        restoreState(savedInstanceState);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        if (savedInstanceState == null) freshStart = true;
+        // Without the application instance or its settings, a fallback theme is used.
+        // super.onCreate must still run before finish(), or Android throws
+        // SuperNotCalledException.
+        if (Aplicacion.instance == null || Aplicacion.instance.settings == null) {
+            super.onCreate(null, R.style.AppThemeR, R.style.MyThemeDialogCustomD);
+            finish();
+            return;
+        }
+        super.onCreate(null, Aplicacion.instance.settings.themeId);
+        // Action bar height in pixels plus 8 scaled units, truncated. For example, 168 px with
+        // uiScale 1.5 gives 168 + 12 = 180.
+        this.pendingRequest = (int) (getResources().getDimension(R.dimen.act_bar_h) + 8 * Aplicacion.instance.settings.uiScale);
+        // Truncated to int. uiScale 1.5 gives 18 and uiScale 1.25 gives 15.
+        this.attemptCount = (int) (12 * Aplicacion.instance.settings.uiScale);
+        // Must come before every findViewById below, which would otherwise return null.
+        setContentView(R.layout.activity_drawer);
+        actionHelper = new ShortcutManager(this);
+        drawerTouchHelper = new MapTouchHandler(this);
+        fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.popup_show);
+        fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
+        fadeInAnimation2 = AnimationUtils.loadAnimation(this, R.anim.popup_hide);
+        fadeInAnim = AnimationUtils.loadAnimation(this, R.anim.popup_show_l_nortl);
+        leftPanelSlideAnim = AnimationUtils.loadAnimation(this, R.anim.popup_hide_l_nortl);
+        fadeOutAnim = AnimationUtils.loadAnimation(this, R.anim.popup_show_r_nortl);
+        bounceAnim = AnimationUtils.loadAnimation(this, R.anim.popup_hide_r_nortl);
+        // Only the popup_show and popup_hide animations get an end listener; the side animations
+        // have none.
+        fadeAnimation.setAnimationListener(new AnimationEndListener(this));
+        fadeInAnimation2.setAnimationListener(new AnimationEndListener(this));
+        dashboardLayout = new DashboardManager();
+        leftDrawer = findViewById(R.id.nav_view);
+        bottomPanel = findViewById(R.id.nav_view2);
+        pagerContainer = findViewById(R.id.main_mapa_fragment);
+        mainMapFrame = findViewById(R.id.main_mapa_view);
+        mapContainer = mainMapFrame.findViewById(R.id.mapViewHolder);
+        mapView = mainMapFrame.findViewById(R.id.mapaview);
+        oldMapView = mainMapFrame.findViewById(R.id.mapaview_old);
+        centerImage = mainMapFrame.findViewById(R.id.centroview);
+        rotatingView = mainMapFrame.findViewById(R.id.Rv_view);
+        fab = mainMapFrame.findViewById(R.id.fb_nav);
+        compassView = mainMapFrame.findViewById(R.id.compass);
+        leftPanel = mainMapFrame.findViewById(R.id.main_view);
+        toolbar = (Toolbar) leftPanel.findViewById(R.id.toolbar);
+        setupToolbar(toolbar);
+        bottomBar = leftPanel.findViewById(R.id.Ll_statusbar);
+        overlayContainer = leftPanel.findViewById(R.id.Ll_izq);
+        primaryContainer = leftPanel.findViewById(R.id.Ll_der);
+        altitudeChart = leftPanel.findViewById(R.id.ll_grafica_alt);
+        altitudeChartLegend = leftPanel.findViewById(R.id.bt_rf);
+        altitudeChartAxis = leftPanel.findViewById(R.id.bt_sh);
+        navIndicator2 = leftPanel.findViewById(R.id.nav_ind);
+        dragHandle2 = leftPanel.findViewById(R.id.iv_despl);
+        dashboardSupLayout = leftPanel.findViewById(R.id.dashboard_sup);
+        container = leftPanel.findViewById(R.id.down_cap);
+        appBar = leftPanel.findViewById(R.id.appbarlayout);
+        View clearButton = container.findViewById(R.id.bt_add_db);
+        View confirmButton = container.findViewById(R.id.bt_ok_db);
+        bottomPanel2 = container.findViewById(R.id.ll_trash_db);
+        // This activity handles drags that reach this panel.
+        bottomPanel2.setOnDragListener(this);
+        bottomBar2 = container.findViewById(R.id.LinearLayoutScale);
+        altitudeLabel = container.findViewById(R.id.TextViewScale);
+        altitudeIcon = container.findViewById(R.id.scaleView);
+        coordLabel = container.findViewById(R.id.map_website);
+        statusText = container.findViewById(R.id.TextViewDistancia);
+        altChartView = container.findViewById(R.id.ll_grafica_alt2);
+        recordButton2 = container.findViewById(R.id.bt_rf2);
+        shareButton2 = container.findViewById(R.id.bt_sh2);
+        dashboardLayout2 = container.findViewById(R.id.dashboard);
+        contentView = container.findViewById(R.id.SC_dashboard);
+        distanceLabel = navIndicator2.findViewById(R.id.tv_dist);
+        etaLabel = navIndicator2.findViewById(R.id.tv_ete);
+        compassIcon = navIndicator2.findViewById(R.id.im_nav);
+        bearingLabel = navIndicator2.findViewById(R.id.tv_rumb);
+        navMessage = navIndicator2.findViewById(R.id.tv_msg);
+        coordLabel.setOnClickListener(this::onCenterClick);
+        altitudeChartLegend.setOnClickListener(this::resetChartViewport);
+        altitudeChartAxis.setOnClickListener(this::showChart);
+        shareButton2.setOnClickListener(this::showChartView);
+        recordButton2.setOnClickListener(this::resetSecondChart);
+        compassView.setOnClickListener(this::onRecenterClick2);
+        clearButton.setOnClickListener(this::onClearClick);
+        confirmButton.setOnClickListener(this::onCancelClick);
+        ((LinearLayoutObservable) container).setObservador(this.layoutListener);
+        navIndicator2.setOnClickListener(this::showSecondaryView);
+        dragHandle2.setOnClickListener(this::showPrimaryView);
+        actionResolver = new ActionResolver(fab);
+        // Ternary binds looser than &&. When the bottom bar is hidden, customToolbar with style 2
+        // compares toolbarColor to -1580318, and any other case uses darkToolbar.
+        boolean centroRefValue =
+                aplicacion.settings.showBottomBar
+                        ||
+                        (aplicacion.settings.customToolbar && aplicacion.settings.toolbarStyle == 2 ? aplicacion.settings.toolbarColor != -1580318 :
+                                aplicacion.settings.darkToolbar);
+        // Runs before StatusBarView wraps bottomBar, so the wrapper is built on the unbound bar.
+        if (Aplicacion.instance.settings.customToolbar && !Aplicacion.instance.settings.showBottomBar && Aplicacion.instance.settings.toolbarStyle == 2)
+            ViewUnbinder.unbind(bottomBar);
+        mapDataStore = new StatusBarView(bottomBar, centroRefValue);
+        bearingView = bottomBar.findViewById(R.id.Vc_Bearing);
+        bottomBar.setOnLongClickListener(ActivityMap2.this::onMapLongPress);
+        bottomBar.setOnClickListener(this::onRecenterClick);
+        // Both map views must implement MapViewContract; the cast throws otherwise.
+        mapController = new MapController(((MapViewContract) mapView), ((MapViewContract) oldMapView), false);
+        mapController.setAngleListener(ActivityMap2.this::updateCompassArrow);
+        gpsCursor = new CursorGpsPintable(this);
+        drawingLayer = new DragLineOverlay(-257147073);
+        drawingCanvas = new RouteLabelOverlay2(-1610612584);
+        setupWindow();
+        loadPreferences();
+        setupDrawer(toolbar);
+        // The license check runs only in licensed builds that are not trial builds.
+        if (BuildFlags.licensedBuild && !BuildFlags.trialBuild) {
+            LicenseChecker.checkLicense(this);
+        }
+
+        // Each callback forwards to a static helper, passing this activity explicitly.
+        addMenuProvider(new bf4() {
+            @Override
+            public void b(Menu menu) {
+                ActivityMap2.closeMenu(ActivityMap2.this, menu);
+            }
+
+            @Override
+            public boolean c(MenuItem menuItem) {
+                return ActivityMap2.handleMenuItem(ActivityMap2.this, menuItem);
+            }
+
+            @Override
+            public void d(Menu menu, MenuInflater menuInflater) {
+                ActivityMap2.createMenu(ActivityMap2.this, menu);
+            }
+        });
+        // Started last, after the views, map controller, preferences and drawer are set up.
+        startWaitingTask();
+    }
+
+    public boolean compassViewVisible;
+    public boolean compassAlways;
+    public boolean infoBarVisible;
+    public boolean showCenterMark;
+    public boolean hideCenterMark;
+    public IMapLayerController layerController;
+    public boolean bottomBarVisible;
+    public boolean screenLocked;
+    public boolean autoHideBars;
+    public boolean timedRefresh;
+    public float compassAzimuth;
+    public boolean practiceMode;
+    public boolean showPoiArea;
+    public TrackManager trackManager;
+    public long timestamp;
+    public int fps;
+    /**
+     * Starts at 1; switchMode compares against this value.
+     */
+    public int selectedMode = 1;
+    public final MapChangeListener mapChangeListener;
+    public final ResultCallback3 loadListener;
+
+    public final void showLoadRouteMenu() {
+        List<QuickActionMenu.Item> items = new ArrayList<>();
+
+        items.add(new QuickActionMenu.Item(R.string.qa_rut_create2, R.string.plan_route_sum, R.drawable.botones_search_route, R.id.nav_search_route));
+        items.add(new QuickActionMenu.Item(R.string.from_file, R.string.from_file_sum, R.drawable.botones_route_disk, R.id.nav_carga_gpx));
+        items.add(new QuickActionMenu.Item(R.string.from_your_db, R.string.from_your_db_sum, R.drawable.botones_list, R.id.nav_traks));
+        if (!aplicacion.settings.hidePoiTools)
+            items.add(new QuickActionMenu.Item(R.string.from_your_pois, R.string.from_your_pois_sum, R.drawable.botones_list_wpt, R.id.nav_wpts));
+        // Online route sources appear only when noSicami is off. The waymarked entry also requires
+        // POI tools to be visible.
+        if (!BuildFlags.noSicami) {
+            items.add(new QuickActionMenu.Item(R.string.from_sicami, R.string.textos_botones48, R.drawable.sicami_64, R.id.nav_search_oruxx));
+            if (!aplicacion.settings.hidePoiTools) {
+                items.add(new QuickActionMenu.Item(R.string.qa_waymarked, R.string.qa_waymarked_sum, R.drawable.botones_search_wmt, R.id.nav_waymarked));
+            }
+        }
+        QuickActionMenu.show(ActivityMap2.this, new QuickActionMenu.Menu(ActivityMap2.this.getString(R.string.load_route2), items.toArray(new QuickActionMenu.Item[0])));
+    }
+
+    public final void loadTracks(MapImageOverlay view) {
+        List mapDirs = OverlayFiles.getPaths(view);
+        loadFiles(mapDirs, false, false);
+    }
+
+    public final void reloadInBackground() {
+        displayProgressDialog(getString(R.string.proceso_largo), null, false);
+        // The map refresh runs on the application executor, not the UI thread.
+        aplicacion.getExecutor().execute(this::refreshMapAsync);
+    }
+
+    public final void showInfoDialog(DialogInterface.OnCancelListener list) {
+        // The listener is registered before the dialog is shown, so events raised while it is open
+        // reach it.
+        aplicacion.eventBus.register(KeyedEvent.TYPE, loadListener);
+        activeDialog = new InitDialogFactory().create(this, list);
+        activeDialog.show();
+    }
+
+    /**
+     * Switches only when mode switching is enabled, the mode actually changes and the map is
+     * ready; a mode of -1 is the one case that passes true to applyMode. It returns true if it
+     * switched or was already in that mode, and false if a different mode was refused.
+     */
+    public final boolean switchMode(int mode) {
+        if (aplicacion.settings.modeSwitching && selectedMode != mode && mapController.isReady()) {
+            applyMode(mode == -1);
+            selectedMode = mode;
+            return true;
+        }
+        return selectedMode == mode;
+    }
+
+    public final void cancelRouting(RouteCalculator calculator, DialogInterface dialog) {
+        calculator.cancel();
+        dismissProgressDialog();
+    }
+
+    /**
+     * Can arrive after the activity is gone, so it bails out before touching any view. The
+     * progress dialog is dismissed before the null check so it never lingers when the lookup finds
+     * nothing.
+     */
+    public final void onTrackLoaded(Waypoint waypoint) {
+        if (destroyed || isFinishing()) return;
+        dismissProgressDialog();
+        if ((waypoint == null) || (waypoint.id < 0)) return;
+        // When a route is current, defWptAskTwo decides: 0 asks whether to treat the result as
+        // track or route, 2 appends it to the current route, and any other value loads it as a
+        // track.
+        if (routeManager2.getCurrentRoute() != null && defWptAskTwo == 0) {
+            MessageDialog dlg = MessageDialog.newInstance(getString(R.string.options), getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
+            dlg.setOnPositive(() -> convertToTrack(waypoint));
+            dlg.setOnNegative(() -> convertToRoute(waypoint));
+            dlg.showDialog(getSupportFragmentManager(), "c_w", true);
+        } else {
+            if (routeManager2.getCurrentRoute() != null && defWptAskTwo == 2) {
+                routeManager2.addTrack(waypoint);
+                // Only waypoints with a parent (parentId of 0 or more) are written back to the
+                // repository.
+                if (waypoint.parentId > -1)
+                    TrackRepository.updateAsync(waypoint);
+            } else {
+                trackManager.load(waypoint, true);
+            }
+            mapController.centerOn(waypoint.lat, waypoint.lon);
+            refreshAll();
+        }
+    }
+
+    public void removeListener(IntCallback cb) {
+        intCallbacks.remove(cb);
+    }
+
+    /**
+     * Opens only if hideMapPanels returns true. GPS follow is turned off so the center mark picks
+     * points independently of the fix. Tool mode is 3 when only searching and 2 otherwise.
+     */
+    public final void showRouteCreator(boolean onlySearch, boolean startGps) {
+        if (hideMapPanels()) {
+            centerImage.setVisibility(View.VISIBLE);
+            if (centerOnFix) setFollowGps(false);
+            RouteCreatorLayer creator = new RouteCreatorLayer(this, null, mapController,
+                    (panel, accepted) -> handleComputedRoute(onlySearch, startGps, panel, accepted), onlySearch ? 3 : 2);
+            activeTool = creator;
+            creator.show(container, 0, 0);
+            // Passing null makes the new tool react to the current map view right away.
+            mapChangeListener.onMapChanged(null);
+        }
+    }
+
+    @Override
+    public void onOrientationChanged(float azimuth, float pitch, float roll) {
+        updateBearing(azimuth, false);
+    }
+
+    public final void selectFolder() {
+        // Acts as a toggle: a running overlay load is stopped instead of starting another.
+        if (OverlayLayer.getInstance().isRunning()) OverlayLayer.getInstance().stop();
+        else {
+            String[] dirnames = WptFolders.getFolderPaths();
+            // With several folders the user picks them, all unchecked at first. With one folder or
+            // none, the list is loaded as is.
+            if (dirnames.length > 1) {
+                CheckListDialogs.showMultiChoice(this, getString(R.string.select_folder), WptFolders.getFolderNames(), new boolean[dirnames.length], true, true,
+                        (names, check) -> onFoldersSelected(dirnames, names, check));
+            } else loadFilesInBackground(dirnames);
+            drawerLayout.i();
+        }
+    }
+
+    public final void openRouteCreator() {
+        showRouteCreator(false, true);
+    }
+
+    public final void loadTracksAsync() {
+        displayProgressDialog(getString(R.string.proceso_largo), null, false);
+        // Loading is subscribed on the io provider and results are observed on the main scheduler,
+        // so the callbacks can touch views.
+        TileCache.getInstance().loadFolders().observeOn(Schedulers3.getMainScheduler()).subscribeOn(Providers.io())
+                .subscribe(result -> onTracksLoaded(this, (LinkedHashMap) result),
+                        error -> onTracksError(this, (Throwable) error), () -> onLoadFinished());
+    }
+
+    public final void showOnePosDialog() {
+        View dialog = View.inflate(this, R.layout.one_pos_rec, null);
+        EditText et_sec = dialog.findViewById(R.id.et_sec);
+        // Defaults to "20" when the preference has never been saved.
+        et_sec.setText(ProfileUtils2.getPreferences().getString("def_one_pos_v", "20"));
+        DialogWrapper2 dw = new DialogWrapper2.Builder(this)
+                .setCustomView(dialog)
+                .setTitleRes(R.string.qa_one_pos)
+                .setConfirmButtonRes(R.string.ok, (di, i) -> applyPositionOffset(et_sec, di, i))
+                .setCancelButtonRes(R.string.cancel, null)
+                .create();
+        dw.show();
+    }
+
+    public final void addSelectedLayer(OnlineMapSource[] maps, DialogInterface dialog, int which) {
+        IMapLayerController layer = layerController;
+        if (layer instanceof MapboxLayerController) {
+            ((MapboxLayerController) layer).addLayer(maps[which]);
+            refreshMap();
+            // A size of 1 means this was the first layer added, so the options menu is rebuilt
+            // only then.
+            if (((MapboxLayerController) layerController).getLayers().size() == 1)
+                supportInvalidateOptionsMenu();
+        }
+    }
+
+    public final void updateLocation(PointVisitable location) {
+        // Only a BRouter tool is updated, and it receives the map center, not the given point.
+        if (activeTool instanceof BRouterTask) {
+            Location locCurrent = mapController.getCenter();
+            ((BRouterTask) activeTool).setLocation(locCurrent);
+        }
+    }
+
+    /**
+     * PRIMARY and SECONDARY use the alternate calculator and every other type uses the default
+     * one. The boolean passed to calculate is true only for PRIMARY and TERTIARY.
+     */
+    public final void calculateRoute(RoutePlan plan, int routeType, String profile, String options) {
+        RouteCalculator calculator;
+        if (routeType != RouteTypes.PRIMARY && routeType != RouteTypes.SECONDARY) {
+            calculator = new DefaultRouteCalculator();
+        } else {
+            calculator = new AlternateRouteCalculator();
+        }
+        final RouteCalculator task = calculator;
+        // Cancelling the progress dialog cancels this calculator, so the dialog must be shown
+        // before the calculation starts.
+        displayProgressDialog(getString(R.string.calculando_ruta), dialog -> cancelRouting(task, dialog), true);
+        try {
+            // The calculator gets its own list of the plan's points. It reports back through
+            // uiHandler.
+            calculator.calculate(new ArrayList<>(plan.getPoints()), uiHandler,
+                    routeType == RouteTypes.PRIMARY || routeType == RouteTypes.TERTIARY, profile, options);
+        } catch (Exception e) {
+            // A synchronous failure has no result to close the dialog, so it is dismissed here.
+            dismissProgressDialog();
+        }
+    }
+
+    /**
+     * The repository lookup runs on the calling thread. Only the result handling is moved to the
+     * UI thread.
+     */
+    public final void loadTrack(long idTrack) {
+        Waypoint wpt = TrackRepository.findById(idTrack, false);
+        runOnUiThread(() -> onTrackLoaded(wpt));
+    }
+
+    public final void applyDisplaySettings() {
+        if (aplicacion.settings.transparentBars) {
+            AppBarUtils.makeTransparent(getWindow(), toolbar, appBar);
+            // fully transparent white
+            bottomBar2.setBackgroundColor(16777215);
+        }
+        mainMapFrame.requestLayout();
+        bottomBar.setVisibility(bottomBarVisible ? View.VISIBLE : View.GONE);
+        refreshButtons(12);
+        // The button shows only when enabled and the build is one of the listed editions.
+        fab.setVisibility(fabEnabled && (BuildFlags.fullEdition || BuildFlags.donateEdition || BuildFlags.betaEdition || BuildFlags.playEdition) ? View.VISIBLE : View.GONE);
+        // Message 1 is posted once, 10 s from now, each time settings are applied.
+        if (autoHideBars) {
+            Message message = uiHandler.obtainMessage(1);
+            uiHandler.sendMessageDelayed(message, 10000L);
+        }
+        setFollowGps(centerOnFix);
+        if (infoBarVisible) {
+            showInfoBar();
+        } else {
+            hideInfoBar();
+        }
+        gpsCursor.setPaintGps(gpsPaintEnabled);
+        // Meters per pixel is pushed to the cursor only while GPS painting is on.
+        if (gpsPaintEnabled) {
+            gpsCursor.setMetrosPixel((float) metersPerPixel);
+        }
+        if (showCenterMark) {
+            centerImage.setVisibility(View.VISIBLE);
+        } else if (hideCenterMark) {
+            centerImage.setVisibility(View.INVISIBLE);
+        }
+        // Message 12 fires 10 s later. When timed refresh is off, any pending one is removed so an
+        // earlier schedule stops.
+        if (timedRefresh) {
+            uiHandler.sendEmptyMessageDelayed(12, 10000L);
+        } else {
+            uiHandler.removeMessages(12);
+        }
+    }
+
+    @Override
+    public void onAzimuthChanged(float azimuth) {
+        mapController.setAzimuth(azimuth);
+        if (lastLocation != null) {
+            // Both cursor angles are taken relative to the map rotation. For example, rotation 30
+            // and GPS bearing 90 give a direction of -60. Heading uses the stored compassAzimuth,
+            // not the azimuth argument.
+            gpsCursor.setDirection(mapController.getRotation() - lastLocation.getBearing());
+            gpsCursor.setHeading(mapController.getRotation() - compassAzimuth);
+        }
+        if (compassViewVisible) {
+            rotatingView.setDireccion(-compassAzimuth + mapController.getRotation());
+            rotatingView.invalidate();
+        }
+    }
+
+    public final void chooseDashboardItem(Dashboard.Item current) {
+        CompSelector.show(new CompSelector.SelectionListener() {
+            @Override
+            public void onCancel() {}
+
+            @Override
+            public void onSelected(Dashboard.Item selected) {
+                DashboardManager.replaceItem(ActivityMap2.getDashboardItems(ActivityMap2.this), current, selected);
+                ActivityMap2.setDashboardChanged(ActivityMap2.this, true);
+            }
+        }, this, DashboardManager.getAvailableItems());
+    }
+
+    public final void selectVtmTheme() {
+        if (!isVtmAvailable()) {
+            safeToast(R.string.no_vtm, 3);
+            return;
+        }
+        VtmThemes.Theme[] themes = VtmThemes.getThemes(false, true);
+        String[] names = Stream.of(themes).map(theme -> getThemeName(theme)).toArray(size -> newThemeNameArray(size));
+        new AlertDialogWrapper.Builder(getActivityContext()).setTitle(getString(R.string.sel_vtm_theme))
+                .setItems(names, (dialog, which) -> onThemeSelected(themes, dialog, which))
+                .setNegativeButton(R.string.cancel, null).create().show();
+    }
+
+    public final void startRoutePlanning() {
+        // The built-in planner opens only when not already planning and no external planner is
+        // set. Otherwise action 120 is dispatched.
+        if (!routeManager2.isPlanning() && !aplicacion.settings.externalPlanner) {
+            openPlanner(0);
+        } else {
+            dispatchAction(120);
+        }
+    }
+
+    public final void toggleScreenLock() {
+        // The old state is kept because the lock or unlock call depends on what the screen was
+        // before the toggle. Controls are refreshed even when lockHidesControls is off.
+        boolean wasLocked = screenLocked;
+        screenLocked = !wasLocked;
+        if (aplicacion.settings.lockHidesControls) {
+            if (!wasLocked) {
+                lockScreen(true);
+            } else {
+                unlockScreen();
+            }
+            updateLockIcon();
+        }
+        refreshControls();
+        refreshAll();
+    }
+
+    public final void connectAnt(boolean hr, boolean cad, boolean bike, boolean bal, boolean band, boolean walk, boolean power) {
+        // The configuration check comes first and sends the user to the ANT preferences. If no
+        // sensor is requested, nothing happens at all.
+        if (AntSensorLogger.getInstance().needsConfiguration(hr, cad, bike, bal, band, walk, power)) {
+            safeToast(R.string.ant_not_conf, 3);
+            openPreferenceScreen("com.oruxmaps.prefs.PREFS_8");
+        } else if (hr || cad || bike || bal || band || walk || power) {
+            safeToast(R.string.title_connecting, 4);
+            aplicacion.tracker.start(ServiceState.ServiceType.ANTLOGGER, hr, cad, bike, bal, band, walk, power);
+            refreshDashboard(true);
+            refreshAll();
+        }
+    }
+
+    /**
+     * checked[i] refers to dirs[i], so checked must not be longer than dirs. If nothing is
+     * checked, nothing is loaded.
+     */
+    public final void onFoldersSelected(String[] dirs, String[] names, boolean[] checked) {
+        ArrayList<String> selected = new ArrayList<>();
+        for (int i = 0; i < checked.length; i++) {
+            if (checked[i]) {
+                selected.add(dirs[i]);
+            }
+        }
+        if (!selected.isEmpty()) {
+            loadFilesInBackground(selected.toArray(new String[0]));
+        }
+    }
+
+    public final void setDefaultMapMode(DialogInterface dialog, int item) {
+        currentMode = item;
+        // The mode is stored as a string under the current profile. The old mode is stopped before
+        // the new one is set.
+        ProfileUtils2.getEditor(Aplicacion.instance.settings.profileName)
+                .putString("app_def_map_mode", String.valueOf(currentMode)).apply();
+        stopCurrentMode();
+        setMode(currentMode);
+    }
+
+    public final void openHeightMap() {
+        MapSource currentMap = mapController.getCurrentMap();
+        if (currentMap == null) return;
+        // These map types are rejected before any extras are built, so the height-map screen only
+        // ever receives tile-based maps.
+        if (currentMap.type == MapSource.MapType.MAPBOX_MBTILES ||
+                currentMap.type == MapSource.MapType.MVT_MBTILES ||
+                currentMap.type == MapSource.MapType.ONLINE_SUSCRIPTION) {
+            safeToast(R.string.err_nofear, 3);
+            return;
+        }
+
+        Intent i = new Intent(this, ActivityHeightMap.class);
+        // mapOffset is a reused two-element buffer that getCenterPixel fills with x and y.
+        mapController.getCenterPixel(mapOffset);
+        i.putExtra("x", mapOffset[0]);
+        // The y offset is shifted down by half the dashboard height. For example, a center pixel y
+        // of 400 with dashboardMaxHeight 200 sends 500.
+        i.putExtra("y", mapOffset[1] + dashboardMaxHeight / 2);
+        Location loc = mapController.getCenter();
+        i.putExtra("lat", loc.getLatitude());
+        i.putExtra("lon", loc.getLongitude());
+        i.putExtra("tileSize", currentMap.getTileSize());
+        i.putExtra("escala", (float) currentMap.tiles[mapController.getZoomIndex()].getScale());
+        i.putExtra("mapa", currentMap.getFolder() + currentMap.getFileName());
+        i.putExtra("indiceMapa", mapController.getZoomIndex());
+        startActivityForResult(i, 66);
+    }
+
+    public final void setFullscreen(boolean fullscreen) {
+        if (fullscreen) {
+            hideSystemBars();
+            hideActionBar();
+        } else {
+            applySystemUiFlags();
+            postDelayedRefresh();
+        }
+        mainMapFrame.requestLayout();
+    }
+
+    public final void showSvSelector() {
+        // Same opening sequence as the route creator, with the viewshed tool as the active panel.
+        if (hideMapPanels()) {
+            centerImage.setVisibility(View.VISIBLE);
+            if (centerOnFix) setFollowGps(false);
+            ViewshedTool tool = new ViewshedTool(this, mapController, this::onLayerSelected);
+            activeTool = tool;
+            tool.show(container, 0, 0);
+            mapChangeListener.onMapChanged(null);
+        }
+    }
+
+    public enum MapAction {
+        DELETE, STOP_ALL_MODES, REVERSE_ROUTE, SWITCH_ROUTING, SWITCH_WPT_NAV_CURRENT, SWITCH_GEO_NAV_CURRENT, SWITCH_WPT_NAV, ROUTE_ALARM_ON, ROUTE_ALARM_OFF, WPT_ALARM_ON, WPT_ALARM_OFF, NEXT_WPT, PRE_WPT;
+
+        /**
+         * Returns a new array on every call, in declaration order.
+         */
+        public static MapAction[] all() {
+            return new MapAction[]{DELETE, STOP_ALL_MODES, REVERSE_ROUTE, SWITCH_ROUTING,
+                    SWITCH_WPT_NAV_CURRENT, SWITCH_GEO_NAV_CURRENT, SWITCH_WPT_NAV,
+                    ROUTE_ALARM_ON, ROUTE_ALARM_OFF, WPT_ALARM_ON, WPT_ALARM_OFF, NEXT_WPT, PRE_WPT};
+        }
+    }
+
+    public class MapPagerAdapter extends FragmentStateAdapter {
+        /**
+         * Page order is fixed: info, graph, two compasses, waypoint list.
+         */
+        public MapPagerAdapter() {
+            super(ActivityMap2.this);
+        }
+
+        @Override
+        public Fragment createFragment(int position) {
+            Fragment fragment = createPageFragment(position);
+            // The page width comes from the second element of the screen size, and the position
+            // doubles as the page label.
+            setFragmentArgs(fragment, position, ActivityMap2.getScreenSize(ActivityMap2.this)[1]);
+            return fragment;
+        }
+
+        public final Fragment createPageFragment(int pos) {
+            switch (pos) {
+                case 0:
+                    return new InfoPanelFragment();
+                case 1:
+                    return new GraphFragment();
+                case 2:
+                    return new CompassFragment();
+                case 3:
+                    return new CompassFragment2();
+                case 4:
+                    return new WptListFragment();
+                default:
+                    throw new IllegalArgumentException();
+            }
+        }
+
+        public final void setFragmentArgs(Fragment fragment, int label, int width) {
+            Bundle args = new Bundle();
+            args.putBoolean("botones", true);
+            args.putInt("label", label);
+            args.putFloat("coef", 1.0f);
+            args.putInt("ancho", width);
+            args.putFloat("coefRelojes", 0.8f);
+            args.putDoubleArray("pos", ActivityMap2.getCurrentPosition(ActivityMap2.this));
+            fragment.setArguments(args);
+        }
+
+        @Override
+        public int getItemCount() {
+            // Must stay equal to the number of cases in createPageFragment. Any other position
+            // throws IllegalArgumentException.
+            return 5;
+        }
     }
 }
