@@ -6113,7 +6113,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_tweak_routes) {
             showRoutesSheet();
         } else if (actionId == R.id.nav_waymarked) {
-            openWayMarkedTrails();
+            openWaymarkedTrails();
         } else if (actionId == R.id.nav_tweak_track) {
             showMapSheet();
         } else if (actionId == R.id.nav_adv_ruler) {
