@@ -2962,12 +2962,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // moment it opened.
             switch (askWptMode) {
                 case 0:
-                    MessageDialogFragment dialog = MessageDialogFragment.newInstance(getString(com.obdera.oruxmapsIGN.R.string.options),
+                    MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithButtons(getString(com.obdera.oruxmapsIGN.R.string.options),
                             getString(com.obdera.oruxmapsIGN.R.string.where_wpt), true,
                             com.obdera.oruxmapsIGN.R.string.map_centre, com.obdera.oruxmapsIGN.R.string.gps_pos);
-                    dialog.setOnPositive(() -> setLocationWithAccuracy(centre, centreAlt));
-                    dialog.setOnNegative(() -> setLocationWithAltitude(gpsLocation));
-                    dialog.show(getSupportFragmentManager(), "c_w", true);
+                    dialog.setAcceptListener(() -> setLocationWithAccuracy(centre, centreAlt));
+                    dialog.setCancelListener(() -> setLocationWithAltitude(gpsLocation));
+                    dialog.showDialog(getSupportFragmentManager(), "c_w", true);
                     break;
                 case 1:
                     createWaypointAt(centre, centreAlt);
@@ -6914,8 +6914,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // track.
         if (routeManager2.getCurrentRoute() != null && defWptAskTwo == 0) {
             MessageDialogFragment dlg = MessageDialogFragment.newInstanceWithButtons(getString(R.string.options), getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
-            dlg.setOnPositive(() -> convertToTrack(waypoint));
-            dlg.setOnNegative(() -> convertToRoute(waypoint));
+            dlg.setAcceptListener(() -> convertToTrack(waypoint));
+            dlg.setCancelListener(() -> convertToRoute(waypoint));
             dlg.showDialog(getSupportFragmentManager(), "c_w", true);
         } else {
             if (routeManager2.getCurrentRoute() != null && defWptAskTwo == 2) {
