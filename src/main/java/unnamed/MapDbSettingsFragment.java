@@ -52,7 +52,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
             return;
         }
 
-        AppDialog.Builder builder = new AppDialog.Builder(getContext());
+        DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(getContext());
 
         // An expanded node marks a disabled folder. onFolderEnabled clears the flag and
         // onFolderDisabled sets it.
@@ -310,7 +310,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
             }
         }
 
-        AppDialog.Builder builder = new AppDialog.Builder(getContext());
+        DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(getContext());
         builder.setMessage(R.string.very_large_proc)
                 .setTitle(R.string.warning)
                 .setTheme(3)

@@ -60,7 +60,7 @@ public abstract class TagFilterDialogs {
 
         cbValueFree.setOnCheckedChangeListener((buttonView, isChecked) -> toggleValueGroup(rgValue, buttonView, isChecked));
 
-        AppDialog.AlertBuilder builder = new AppDialog.AlertBuilder(context);
+        DialogFactory.Builder builder = new DialogFactory.Builder(context);
         builder.setConfirmButtonRes(R.string.ok, (dialog, which) -> buildFilterExpression(editTag, cbTagMinus, callback, rbTagExact, cbTagFree, rbTagStarts, rbTagEnds, rbTagContains, cbValueMinus, editValue, cbValueFree, rbValueExact, rbValueStarts, rbValueEnds, rbValueContains, cbCase, dialog, which));
         builder.setCancelButtonRes(R.string.cancel, null);
         builder.setCustomView(dialogView);

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AppDialog;
+import unnamed.DialogWrapper;
 import unnamed.DropdownController;
 import unnamed.IconUtil;
 import unnamed.MessageDialogFragment;
@@ -497,7 +497,7 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
 		public void confirmDelete(RecyclerView.ViewHolder viewHolder, int direction) {
 			// The dialog cannot be dismissed without a choice. The swiped row is therefore either
 			// removed or redrawn, never left swiped off screen.
-			AppDialog.DialogBuilder dialog = new AppDialog.DialogBuilder(viewHolder.itemView.getContext())
+			DialogWrapper.DialogBuilder dialog = new DialogWrapper.DialogBuilder(viewHolder.itemView.getContext())
 					.setTheme(3)
 					.setMessage(R.string.delete)
 					.setPositiveButton(R.string.yes,

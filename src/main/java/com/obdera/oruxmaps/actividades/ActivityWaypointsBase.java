@@ -231,12 +231,12 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
                 : getResources().getStringArray(R.array.entries_list_wpt_select2);
         for (int i = 0; i < actions.length; i++) {
             ItemData data = new ItemData();
-            data.setText(actions[i]);
+            data.setTitle(actions[i]);
             data.setOnClickListener(clickListener);
             // With single selection the one entry is given data 2, which onItemActionClick treats
             // as "return this waypoint". Otherwise the data is the entry's index in
             // entries_list_wpt_select2.
-            data.setData(singleSelection ? 2 : i);
+            data.setTag(singleSelection ? 2 : i);
             contextMenu.addItem(data);
             contextMenu.setColumns(3);
         }
@@ -263,7 +263,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         ItemData itemData = (ItemData) v.getTag();
         // 2 returns the id under "wpts" with result 636. 3 returns it under "ruta" with result
         // 575. Every branch closes the item menu first.
-        switch ((Integer) itemData.getData()) {
+        switch ((Integer) itemData.getTag()) {
             case 0:
                 cancelCurrentTask();
                 loadSelectedWaypoint();
