@@ -22,7 +22,7 @@ import java.util.List;
  * entry. A tap outside closes the menu.
  */
 public class ActionMenu implements Dismissable {
-    /** Style that makes the menu grow from its centre; others slide down from the anchor. */
+    /** Style that makes the menu grow from its centre; others drop down from the anchor. */
     public static final int STYLE_GROW_FROM_CENTER = 3;
 
     public final View anchor;
@@ -75,7 +75,8 @@ public class ActionMenu implements Dismissable {
         window.setOutsideTouchable(true);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setElevation(8 * density);
-        window.setAnimationStyle(style == STYLE_GROW_FROM_CENTER ? android.R.style.Animation_Dialog : android.R.style.Animation_Dropdown);
+        // -1 keeps the platform's drop-down animation.
+        window.setAnimationStyle(style == STYLE_GROW_FROM_CENTER ? android.R.style.Animation_Dialog : -1);
         window.showAsDropDown(anchor);
     }
 
