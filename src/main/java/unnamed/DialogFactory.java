@@ -123,11 +123,14 @@ public class DialogFactory {
             ViewGroup container = (ViewGroup) View.inflate(context, R.layout.dialog_container4, null);
             container.setBackgroundResource(Aplicacion.instance.settings.lightTheme ? R.drawable.shape_dialoglight : R.drawable.shape_dialogdark);
 
-            // A view from setCustomView or setCustomMessage takes precedence over layoutResId.
-            if (customView == null) {
+            // A view from setCustomView or setCustomMessage takes precedence over layoutResId. A
+            // dialog with neither shows only its title and buttons.
+            if (customView == null && layoutResId != -1) {
                 customView = View.inflate(context, layoutResId, null);
             }
-            ((ViewGroup) container.findViewById(R.id.container)).addView(customView);
+            if (customView != null) {
+                ((ViewGroup) container.findViewById(R.id.container)).addView(customView);
+            }
 
             int alertDialogStyle = Aplicacion.instance.settings.lightTheme ? R.style.alert_dialog_light : R.style.alert_dialog_dark;
             AlertDialog.Builder builder = new AlertDialog.Builder(context, alertDialogStyle).setView(container);
