@@ -60,18 +60,18 @@ public abstract class ActivityMapMenuHelper {
         // GPS on/off is hidden while recording, so the GPS cannot be switched from here
         // mid-recording.
         submenuTrk.findItem(R.id.nav_start_gps2).setVisible(!app.settings.recording)
-                .setTitle(app.settings.gpsOn ? R.string.qa_trk_gps_off : R.string.qa_trk_gps)
-                .setIcon(IconUtil.tint(app.settings.gpsOn ? R.drawable.botones_gps_on : R.drawable.botones_gps_off, Aplicacion.instance.settings.iconColor));
+                .setTitle(app.settings.gpsActive ? R.string.qa_trk_gps_off : R.string.qa_trk_gps)
+                .setIcon(IconUtil.tint(app.settings.gpsActive ? R.drawable.botones_gps_on : R.drawable.botones_gps_off, Aplicacion.instance.settings.iconColor));
 
         final MenuItem btgps = submenuTrk.findItem(R.id.btgps);
         // The Bluetooth GPS entry appears only when it is configured and the GPS is still off.
-        btgps.setVisible(!app.settings.gpsOn && app.settings.useBluetoothGps
+        btgps.setVisible(!app.settings.gpsActive && app.settings.useBluetoothGps
         );
         final MenuItem qaOnePos = submenuTrk.findItem(R.id.nav_rec_one);
         // Menu.findItem returns null for an id the inflated menu lacks, so this item is optional;
         // the unchecked lookups elsewhere must exist or this method throws.
         if (qaOnePos != null) {
-            qaOnePos.setTitle(app.settings.recordingOnePos ? R.string.qa_one_pos_end : R.string.qa_one_pos)
+            qaOnePos.setTitle(app.settings.onePositionRecording ? R.string.qa_one_pos_end : R.string.qa_one_pos)
                     .setVisible(!app.settings.recording);
         }
         // The record item is always visible; only the title and icon switch. The stop icon is
@@ -116,12 +116,12 @@ public abstract class ActivityMapMenuHelper {
             sensors.findItem(R.id.nav_aprs).setVisible(aprsVisible).setTitle(app.settings.aprsOn ? R.string.qa_trk_aprs_off : R.string.qa_trk_aprs_on);
             // Vario needs both the tracker type and a device barometer.
             sensors.findItem(R.id.nav_vario).setVisible(varioVisible && barometerVisible).setTitle(app.settings.varioOn ? R.string.qa_trk_vario_off : R.string.qa_trk_vario_on);
-            sensors.findItem(R.id.nav_hrm).setVisible(hrmVisible).setTitle(app.settings.hrmOn ? R.string.qa_trk_stop_hr : R.string.qa_trk_start_hr);
+            sensors.findItem(R.id.nav_hrm).setVisible(hrmVisible).setTitle(app.settings.heartLoggerActive ? R.string.qa_trk_stop_hr : R.string.qa_trk_start_hr);
             sensors.findItem(R.id.ant).setVisible(antVisible).setTitle(app.settings.antOn ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant);
-            sensors.findItem(R.id.nav_csc).setVisible(cadVisible).setTitle(app.settings.cscOn ? R.string.qa_trk_stop_csc : R.string.qa_trk_start_csc);
+            sensors.findItem(R.id.nav_csc).setVisible(cadVisible).setTitle(app.settings.cscActive ? R.string.qa_trk_stop_csc : R.string.qa_trk_start_csc);
 
-            sensors.findItem(R.id.nav_tpms).setVisible(tpmsVisible).setTitle(app.settings.tpmsOn ? R.string.qa_trk_stop_tpms : R.string.qa_trk_start_tpms);
-            sensors.findItem(R.id.nav_tempe).setVisible(tempeHumeVisible).setTitle(app.settings.beaconsOn ? R.string.stop_sensor_beacons : R.string.start_sensor_beacons);
+            sensors.findItem(R.id.nav_tpms).setVisible(tpmsVisible).setTitle(app.settings.tpmsActive ? R.string.qa_trk_stop_tpms : R.string.qa_trk_start_tpms);
+            sensors.findItem(R.id.nav_tempe).setVisible(tempeHumeVisible).setTitle(app.settings.tempeSensorOn ? R.string.stop_sensor_beacons : R.string.start_sensor_beacons);
             sensors.findItem(R.id.nav_baro_temp).setVisible(baroTempVisible).setTitle(app.settings.baroTempOn ? R.string.qa_trk_stop_baro3 : R.string.qa_trk_start_baro3);
             sensors.findItem(R.id.nav_cycle).setVisible(cycleVisible).setTitle(app.settings.cyclePowerOn ? R.string.qa_trk_stop_cycle : R.string.qa_trk_start_cycle);
 
@@ -134,10 +134,10 @@ public abstract class ActivityMapMenuHelper {
         // Inner live items are set only in the full edition; elsewhere the parent is hidden, so
         // they are never reached.
         if (BuildFlags.fullEdition) {
-            live.findItem(R.id.nav_multi).setTitle(app.settings.multitrackingOn ? R.string.stop_multitracking : R.string.start_multitracking);
+            live.findItem(R.id.nav_multi).setTitle(app.settings.multitrackActive ? R.string.stop_multitracking : R.string.start_multitracking);
             // Near and far alarms make sense only with multitracking on, so they are hidden
             // otherwise.
-            if (app.settings.multitrackingOn) {
+            if (app.settings.multitrackActive) {
                 live.findItem(R.id.nav_alarm_mmt_cer).setTitle(MultitrackTracker.getInstance().isAlarm1Enabled() ? R.string.stop_multitracking_near_alarm : R.string.start_alarm_near_mmt).setVisible(true);
                 live.findItem(R.id.nav_alarm_mmt_lej).setTitle(MultitrackTracker.getInstance().isAlarm2Enabled() ? R.string.stop_multitracking_far_alarm : R.string.start_alarm_far_mmt).setVisible(true);
             } else {
@@ -145,7 +145,7 @@ public abstract class ActivityMapMenuHelper {
                 live.findItem(R.id.nav_alarm_mmt_lej).setVisible(false);
             }
             live.findItem(R.id.nav_mmt).setTitle(app.settings.mmtLiveOn ? R.string.stop_mmt_live : R.string.qa_trk_start_mmt2).setVisible(app.settings.mmtEnabled);
-            live.findItem(R.id.nav_okmap).setTitle(app.settings.okMapLiveOn ? R.string.stop_ok_live : R.string.qa_trk_start_ok2).setVisible(app.settings.okMapEnabled);
+            live.findItem(R.id.nav_okmap).setTitle(app.settings.okMapTrackingActive ? R.string.stop_ok_live : R.string.qa_trk_start_ok2).setVisible(app.settings.okMapEnabled);
             live.findItem(R.id.nav_gpsgate).setTitle(app.settings.gpsGateLiveOn ? R.string.stop_gp_live : R.string.qa_trk_start_gpsgate2).setVisible(app.settings.gpsGateEnabled);
         }
 
@@ -166,7 +166,7 @@ public abstract class ActivityMapMenuHelper {
             // OSM search needs API 26 or newer and the profile's "show_osm" preference, which
             // defaults to false.
             osmMenu.setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    && ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile).getBoolean("show_osm", false)
+                    && ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("show_osm", false)
             );
         }
 
@@ -208,7 +208,7 @@ public abstract class ActivityMapMenuHelper {
             if (circTgt != null) circTgt.setVisible(rutasTrkpt && app.settings.followingRoute || app.settings.navigatingWaypoints);
 
             submenuRutasRNav.findItem(R.id.nav_rut_ralarm).setVisible(rutasWpt && app.settings.followingRoute).setTitle(app.settings.routeAlarmOn ? R.string.qa_rut_ralarm_off : R.string.qa_rut_ralarm);
-            submenuRutasRNav.findItem(R.id.nav_rut_walarm).setVisible(rutasTrkpt && (app.settings.followingRoute || app.settings.navigatingWaypoints || app.settings.cachingActive)).setTitle(app.settings.waypointAlarmOn ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm);
+            submenuRutasRNav.findItem(R.id.nav_rut_walarm).setVisible(rutasTrkpt && (app.settings.followingRoute || app.settings.navigatingWaypoints || app.settings.cachingActive)).setTitle(app.settings.wptAlertActive ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm);
             submenuRutasRNav.findItem(R.id.nav_rut_inv).setVisible(rutasWpt);
             // Competitor mode needs both a followed route and an active recording.
             submenuRutasRNav.findItem(R.id.nav_rut_competitor).setVisible(app.settings.followingRoute && app.settings.recording);

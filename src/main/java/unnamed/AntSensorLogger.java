@@ -148,7 +148,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
 
             @Override
             public void onSpeedData(final float bikeCadenceSpeed, final float bikeSpeed, final float bikeDistance, final long bikeStartTime) {
-                final DisplayOptions settings = AntSensorLogger.this.app.settings;
+                final AppSettings settings = AntSensorLogger.this.app.settings;
                 if ((settings.antBikeCadence || AntSensorLogger.this.app.settings.antBikeSpeed || settings.antBikeCadSpeed)) {
                     updateBikeSensors(bikeSpeed, bikeDistance, bikeStartTime, bikeCadenceSpeed);
                 }
@@ -698,12 +698,12 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         final String string2 = this.app.getString(R.string.units_revolutions);
         final String string3 = this.app.getString(R.string.units_stepspm);
         final String string4 = this.app.getString(R.string.units_steps);
-        this.velocityValue.label = this.app.settings.speedUnitLabel;
-        this.distanceValue.label = this.app.settings.distanceUnitLabel;
+        this.velocityValue.label = this.app.settings.speedUnit;
+        this.distanceValue.label = this.app.settings.distanceUnit;
         // Fahrenheit is chosen only when the unit label is exactly "°F". Any other label keeps
         // Celsius.
-        this.useFahrenheit = this.app.settings.temperatureUnitLabel.equals("°F");
-        this.temperatureDisplay.label = this.app.settings.temperatureUnitLabel;
+        this.useFahrenheit = this.app.settings.temperatureUnit.equals("°F");
+        this.temperatureDisplay.label = this.app.settings.temperatureUnit;
         this.powerTotalDisplay.label = " W";
         this.torqueTotalDisplay.label = " Nm";
         this.bikeCadenceDisplay.label = string;

@@ -115,7 +115,7 @@ public abstract class AppFolders {
         SafFileHelper.createDirectories(Aplicacion.instance,
                 new File(Aplicacion.instance.settings.tempDir));
         SafFileHelper.createDirectories(Aplicacion.instance,
-                new File(Aplicacion.instance.settings.geocacheDir));
+                new File(Aplicacion.instance.settings.cachesDir));
         SafFileHelper.createDirectories(Aplicacion.instance,
                 new File(Aplicacion.instance.settings.thumbsDir));
     }
@@ -178,11 +178,11 @@ public abstract class AppFolders {
                     .append(Aplicacion.instance.settings.tvStylesDir);
         }
         if (!SafFileHelper.canCreateIn(Aplicacion.instance,
-                new File(Aplicacion.instance.settings.geocacheDir))) {
+                new File(Aplicacion.instance.settings.cachesDir))) {
             temp.append('\n')
                     .append(Aplicacion.instance.getString(R.string.menu_geocache))
                     .append(": ")
-                    .append(Aplicacion.instance.settings.geocacheDir);
+                    .append(Aplicacion.instance.settings.cachesDir);
         }
         if (!SafFileHelper.canCreateIn(Aplicacion.instance,
                 new File(Aplicacion.instance.settings.overlaysDir))) {
@@ -388,7 +388,7 @@ public abstract class AppFolders {
             wptRep.mkdirs();
         }
         // Geocache directory
-        File geocacheRep = new File(Aplicacion.instance.settings.geocacheDir);
+        File geocacheRep = new File(Aplicacion.instance.settings.cachesDir);
         if (!geocacheRep.exists()) {
             geocacheRep.mkdirs();
         }

@@ -52,7 +52,7 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
         this.app.settings.baroTempEnabled = true;
         if (this.connection == null)
             this.connection = new BluetoothConnection(this.app, this.handler, new NordicUartProfile());
-        final DisplayOptions settings1 = this.app.settings;
+        final AppSettings settings1 = this.app.settings;
         if (settings1.trackingActive)
             this.connection.write(settings1.deviceAddress);
         TrackLogger.getSharedTrackLogger().addLocationListener(this);
@@ -286,7 +286,7 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
 
     public final void handleClosed() {
         Aplicacion app1 = this.app;
-        DisplayOptions sets = app1.settings;
+        AppSettings sets = app1.settings;
         // The lost-connection alert and retry fire only when tracking is on or the controller is
         // not paused. A pause closes the link itself, so that case only shows the closed toast.
         boolean enabled = (sets.trackingActive || state != TrackerState.PAUSED);

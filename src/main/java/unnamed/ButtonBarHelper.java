@@ -164,8 +164,8 @@ public abstract class ButtonBarHelper {
                                  View.OnClickListener clickHandler, View.OnLongClickListener longClickHandler) {
         Aplicacion oruxMapsApp = Aplicacion.instance;
         int[] buttonsIds = null;
-        if (type == 2) buttonsIds = oruxMapsApp.settings.leftButtonIds;
-        else if (type == 3) buttonsIds = oruxMapsApp.settings.rightButtonIds;
+        if (type == 2) buttonsIds = oruxMapsApp.settings.leftIds;
+        else if (type == 3) buttonsIds = oruxMapsApp.settings.rightIds;
         else if (type == 4) {
             buttonsIds = new int[buttons.length];
             // default order buttons
@@ -265,7 +265,7 @@ public abstract class ButtonBarHelper {
         initButtons();
         String savedLeft;
         String savedRight;
-        DisplayOptions options = Aplicacion.instance.settings;
+        AppSettings options = Aplicacion.instance.settings;
         // The key is chosen by landscape first, then by compact mode. saveButtonPrefs uses the
         // same keys, so values round-trip.
         savedLeft = preferences.getString(
@@ -285,18 +285,18 @@ public abstract class ButtonBarHelper {
                 isLandscape ? "b_der_l"
                         : isCompact ? "b_der_u" : "botonesDerecha",
                 isCompact ? (BuildFlags.withExtra ? "12,91,47,48" : "12,47,48") : fallback);
-        oruxMapsApp.settings.leftButtonIds = parseButtonIds(savedLeft);
-        oruxMapsApp.settings.rightButtonIds = parseButtonIds(savedRight);
+        oruxMapsApp.settings.leftIds = parseButtonIds(savedLeft);
+        oruxMapsApp.settings.rightIds = parseButtonIds(savedRight);
     }
 
     public static void saveButtonPrefs(String profileName) {
         Aplicacion oruxMapsApp = Aplicacion.instance;
         SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(profileName);
-        String serialized = joinButtonIds(oruxMapsApp.settings.leftButtonIds);
-        DisplayOptions options = Aplicacion.instance.settings;
+        String serialized = joinButtonIds(oruxMapsApp.settings.leftIds);
+        AppSettings options = Aplicacion.instance.settings;
         editor.putString(options.landscape ? "b_izq_l"
                 : (options.compactMode ? "b_izq_u" : "botonesIzquierda"), serialized);
-        serialized = joinButtonIds(oruxMapsApp.settings.rightButtonIds);
+        serialized = joinButtonIds(oruxMapsApp.settings.rightIds);
         options = Aplicacion.instance.settings;
         editor.putString(options.landscape ? "b_der_l"
                 : (options.compactMode ? "b_der_u" : "botonesDerecha"), serialized);
@@ -309,7 +309,7 @@ public abstract class ButtonBarHelper {
      */
     public static void styleButton(ImageView button, Resources resources, int imageResId, boolean hasPadding) {
         button.setImageResource(imageResId);
-        DisplayOptions options = Aplicacion.instance.settings;
+        AppSettings options = Aplicacion.instance.settings;
         // 0 is dark and 1 is light. A custom style value overrides the light theme flag. Any other
         // value builds the background in code.
         int skin = 0;

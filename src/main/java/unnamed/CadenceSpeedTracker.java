@@ -194,8 +194,8 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         SharedPreferences sp = ProfileUtils2.getProfilePrefs(app.settings.profileName);
         wheelSize = PreferenceUtils.getFloat(sp, "ant_rueda", 2f);
         AppSettings settings = app.settings;
-        velocityField.label = settings.speedUnitLabel;
-        distanceField.label = settings.distanceUnitLabel;
+        velocityField.label = settings.speedUnit;
+        distanceField.label = settings.distanceUnit;
         batteryField.label = "%";
         // Settings are given in minutes. For example, 0.5 becomes 30000 ms and 1 becomes 60000 ms.
         long windowMillis = (long) (60000 * PreferenceUtils.getDouble(sp, "cad_i1", 0.5d));

@@ -156,7 +156,7 @@ public class CalculatorFragment extends ActivityGisCalculator.CoordinatesFragmen
 			p1Lat = data.getDoubleExtra("lat", 0D);
 			p1Lon = data.getDoubleExtra("lon", 0D);
 			String location[] = CoordinateFormatter.formatCoordinates(p1Lat, p1Lon,
-					Aplicacion.instance.settings.coordinateFormat, MapSource.getCurrentConfig(), null);
+					Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null);
 			coord1Field.setText(location[2]);
 			// The outputs now refer to the old point, so share, waypoint and overlay stay off
 			// until calculate runs again.
@@ -167,7 +167,7 @@ public class CalculatorFragment extends ActivityGisCalculator.CoordinatesFragmen
 			p2Lat = data.getDoubleExtra("lat", 0D);
 			p2Lon = data.getDoubleExtra("lon", 0D);
 			String location[] = CoordinateFormatter.formatCoordinates(p2Lat, p2Lon,
-					Aplicacion.instance.settings.coordinateFormat, MapSource.getCurrentConfig(), null);
+					Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null);
 			coord2Field.setText(location[2]);
 			disableActions();
 		}
@@ -225,7 +225,7 @@ public class CalculatorFragment extends ActivityGisCalculator.CoordinatesFragmen
 			// Storing midLat and midLon here matters because share and waypoint read these fields.
 			// It must happen before enableActions.
 			String loc=CoordinateFormatter.formatCoordinates(midLat=midhPoint[0], midLon=midhPoint[1],
-					Aplicacion.instance.settings.coordinateFormat, MapSource.getCurrentConfig(), null)[2];
+					Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
 			midpointField.setText(loc);
 			// Enable action buttons
 			enableActions();
@@ -285,12 +285,12 @@ public class CalculatorFragment extends ActivityGisCalculator.CoordinatesFragmen
 		// Coordinate label
 		if (p1Lat < Double.MAX_VALUE && p1Lon < Double.MAX_VALUE) {
 			String location[] = CoordinateFormatter.formatCoordinates(p1Lat, p1Lon,
-					Aplicacion.instance.settings.coordinateFormat, MapSource.getCurrentConfig(), null);
+					Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null);
 			coord1Field.setText(location[2]);
 		}
 		if (p2Lat < Double.MAX_VALUE && p2Lon < Double.MAX_VALUE) {
 			String location[] = CoordinateFormatter.formatCoordinates(p2Lat, p2Lon,
-					Aplicacion.instance.settings.coordinateFormat, MapSource.getCurrentConfig(), null);
+					Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null);
 			coord2Field.setText(location[2]);
 		}
 

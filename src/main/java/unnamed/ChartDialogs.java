@@ -26,7 +26,7 @@ public abstract class ChartDialogs {
         // The dialog is posted from a background task, so the activity may already be closing or
         // gone by now.
         if (activity.isFinishing() || activity.destroyed) return;
-        DisplayOptions configuracion = Aplicacion.instance.settings;
+        AppSettings configuracion = Aplicacion.instance.settings;
         ChartUtils.styleChart(calculado, ch, configuracion.backgroundColor, false, null, 10);
         ch.setBackgroundColor(configuracion.backgroundColor);
         ch.getDescription().setText(" -- " + configuracion.chartName + "-- ");
@@ -61,7 +61,7 @@ public abstract class ChartDialogs {
      * Runs on a worker thread. The dialog itself is shown back on the UI thread.
      */
     public static void loadChartData(final Track actualTrk, final MiSherlockFragmentActivity activity, final LineChart ch) {
-        DisplayOptions configuracion = Aplicacion.instance.settings;
+        AppSettings configuracion = Aplicacion.instance.settings;
         final EntryDataSet calculado = ChartUtils.buildLineData(actualTrk, null, -1, 8, 0, false, 0, 0, configuracion.showPoints, configuracion.backgroundColor, Color.RED, false);
         activity.dismissProgressDialog();
         activity.runOnUiThread(() -> showChartDialog(activity, calculado, ch));

@@ -440,7 +440,7 @@ public abstract class ChartUtils {
 					selectedSegments,
 					segments -> ChartDataBuilder.buildSpeedByTime(segments, displayOption),
 					value -> value * xMod,
-					value -> (float) Aplicacion.instance.settings.speedConverter.convert(value)
+					value -> (float) Aplicacion.instance.settings.speedConverter.scale(value)
 			);
 			if (!values.isEmpty()) {
 				LineSeries dataset = createLineDataSet(

@@ -186,7 +186,7 @@ public class CompositeElevationProvider implements ElevationSource {
             if (endElevation > -9999.0 && endElevation != startElevation) {
                 double elevationDelta = endElevation - startElevation;
                 
-                DisplayOptions settings = Aplicacion.instance.settings;
+                AppSettings settings = Aplicacion.instance.settings;
                 // The cast truncates toward zero. For example, a factor of 3.28 and a delta of 10
                 // give 32.8, shown as 32.
                 int deltaDisplay = (int) (settings.altitudeFactor * elevationDelta);
@@ -215,7 +215,7 @@ public class CompositeElevationProvider implements ElevationSource {
                 }
                 
                 return String.format(Aplicacion.fallbackLocale, " (\u2206%d %s %.1f%s)",
-                        deltaDisplay, Aplicacion.instance.settings.altitudeUnit, slopeRatio, Aplicacion.instance.settings.slopeUnitLabel);
+                        deltaDisplay, Aplicacion.instance.settings.altitudeUnit, slopeRatio, Aplicacion.instance.settings.slopeUnit);
             }
         }
         return "";

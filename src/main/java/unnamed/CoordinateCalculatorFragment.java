@@ -121,9 +121,9 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
         TextInputLayout _et_ibear1 = (TextInputLayout) view.findViewById(R.id.et_ibear_b1);
         // The hint shows the bearing unit. Typed bearings are divided by bearingUnitFactor in
         // calculate.
-        _et_ibear1.setHint(getString(R.string.initial_bearing) + " (" + Aplicacion.instance.settings.bearingUnitLabel + ")");
+        _et_ibear1.setHint(getString(R.string.initial_bearing) + " (" + Aplicacion.instance.settings.angleUnit + ")");
         TextInputLayout _et_ibear2 = (TextInputLayout) view.findViewById(R.id.et_ibear_b2);
-        _et_ibear2.setHint(getString(R.string.initial_bearing) + " (" + Aplicacion.instance.settings.bearingUnitLabel + ")");
+        _et_ibear2.setHint(getString(R.string.initial_bearing) + " (" + Aplicacion.instance.settings.angleUnit + ")");
 
         bt_share = view.findViewById(R.id.Bt_share);
         bt_share.setOnClickListener(this::onShareClicked);
@@ -302,7 +302,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
         // Blank or non-numeric input leaves Double.MAX_VALUE, which means "no bearing".
         try {
             ibear1_d = Double.parseDouble(x)
-                    / Aplicacion.instance.settings.bearingUnitFactor;
+                    / Aplicacion.instance.settings.angleFactor;
         } catch (Exception e) {
         }
 
@@ -319,7 +319,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
         double ibear2_d = Double.MAX_VALUE;
         try {
             ibear2_d = Double.parseDouble(x)
-                    / Aplicacion.instance.settings.bearingUnitFactor;
+                    / Aplicacion.instance.settings.angleFactor;
         } catch (Exception e) {
         }
 

@@ -38,10 +38,10 @@ public abstract class CoordinateFormatter
     dataum.toWgs84Array(latLngIn, latLngOut);
 
     // now format latitude and longitude with the configured format
-    xString = formatLatitude(latLngOut[0], Aplicacion.instance.settings.coordinateFormat, true);
+    xString = formatLatitude(latLngOut[0], Aplicacion.instance.settings.coordFormat, true);
     // These two strings always use the app-wide format setting. The coordinateFormat argument only
     // selects the third string.
-    yString = formatLongitude(latLngOut[1], Aplicacion.instance.settings.coordinateFormat, true);
+    yString = formatLongitude(latLngOut[1], Aplicacion.instance.settings.coordFormat, true);
 
     switch (coordinateFormat)
     {

@@ -117,7 +117,7 @@ public class CoordinateInputDialog {
     public final void parseCoordinates() {
         if (altitudeField.getText().length() > 0) {
             try {
-                double altFactor = Aplicacion.instance.settings.altitudeUnitFactor;
+                double altFactor = Aplicacion.instance.settings.altitudeFactor;
                 altitude = Double.parseDouble(altitudeField.getText().toString()) / altFactor;
             } catch (NumberFormatException e) {
                 altitudeField.setText("");
@@ -476,11 +476,11 @@ public class CoordinateInputDialog {
         view.findViewById(R.id.Rb_coord_utmk).setEnabled(AppFlags.utmkEnabled || AppFlags.utmkBeta);
         altLabel.setText(String.format("%s (%s)",
                 activity.getString(R.string.alt),
-                Aplicacion.instance.settings.altitudeUnitName));
+                Aplicacion.instance.settings.altitudeUnit));
 
         if (altitude < Double.MAX_VALUE) {
             altitudeField.setText(String.format(Locale.US, "%.2f",
-                    altitude * Aplicacion.instance.settings.altitudeUnitFactor));
+                    altitude * Aplicacion.instance.settings.altitudeFactor));
         }
         if (!showAltitude) {
             altLabel.setVisibility(View.GONE);

@@ -157,8 +157,8 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     private void publishMetrics() {
         if (this.running) {
             if (this.metricSet.hasListeners(this.cscSpeed.field)) {
-                double speedValue = app.settings.speedFormatter.convert(wheelSpeed);
-                app.settings.speedFormatter.apply(cscSpeed, speedValue);
+                double speedValue = app.settings.speedConverter.scale(wheelSpeed);
+                app.settings.speedConverter.appendScaledLabel(cscSpeed, speedValue);
                 this.metricSet.publish(this.cscSpeed);
             }
 
@@ -261,8 +261,8 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
         long p2NanoSeconds = (long) (PreferenceUtils.getDouble(p, "pow_i2", 1.0) * 60_000.0);
         this.powerWindow1.setWindowMillis(p1NanoSeconds);
         this.powerWindow2.setWindowMillis(p2NanoSeconds);
-        this.cscSpeed.label = app.settings.speedLabel;
-        this.cscDistance.label = app.settings.distanceLabel;
+        this.cscSpeed.label = app.settings.speedUnit;
+        this.cscDistance.label = app.settings.distanceUnit;
         this.cscBattery.label = "%";
         this.cycleAccumEnergy.label = "kJ";
         this.cycleTorque.label = "Nm";
@@ -354,7 +354,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
 
         this.retryCount = 0;
         this.running = true;
-        this.app.settings.serviceActive = true;
+        this.app.settings.cyclePowerOn = true;
         if (this.connector == null) {
             this.connector = new BluetoothConnection(this.app, this.handler, new BleProfiles.CyclingPowerProfile());
         }
@@ -374,7 +374,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
 
         eventNotifier.register(this);
         this.running = true;
-        this.app.settings.serviceActive = true;
+        this.app.settings.cyclePowerOn = true;
         if (this.connector == null) {
             this.connector = new BluetoothConnection(this.app, this.handler, new BleProfiles.CyclingPowerProfile());
         }
@@ -400,7 +400,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
         }
 
         this.retryCount = 0;
-        this.app.settings.serviceActive = false;
+        this.app.settings.cyclePowerOn = false;
         this.running = false;
         TrackLogger.getSharedTrackLogger().removeLocationListener(this);
         this.revolutions = 0;

@@ -82,8 +82,8 @@ public enum DashboardItem {
         int hr = Aplicacion.instance.settings.heartRateMonitorEnabled ? HeartRateLogger.getInstance().getHeartRate() : AntSensorLogger.getInstance().getPower();
         // Zone and percentage both come from the configured heart-rate zones, evaluated on the
         // same reading.
-        int effortZone = Aplicacion.instance.settings.heartRateZones.getZone((float)hr);
-        int percentage = Aplicacion.instance.settings.heartRateZones.getPercentage((float) hr);
+        int effortZone = Aplicacion.instance.settings.zoneState.zoneOf((float)hr);
+        int percentage = Aplicacion.instance.settings.zoneState.percentOf((float) hr);
         // Locale.US keeps the digits ASCII for the speech engine. For example, percentage 75 and
         // zone 3 give "75% Z3". The %% is needed to emit a literal percent sign.
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_hrmk), String.format(Locale.US, "%d%%", percentage) + String.format(Locale.US, " Z%d", effortZone)));
@@ -100,8 +100,8 @@ public enum DashboardItem {
         // the result is spoken as empty text.
         if (reduction != null && reduction.getEntry(0).isValid()) {
             float hr = reduction.getEntry(0).value;
-            int effortZone = Aplicacion.instance.settings.heartRateZones.getZone(hr);
-            int percentage = Aplicacion.instance.settings.heartRateZones.getPercentage(hr);
+            int effortZone = Aplicacion.instance.settings.zoneState.zoneOf(hr);
+            int percentage = Aplicacion.instance.settings.zoneState.percentOf(hr);
             return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_hrm_avgk), String.format(Locale.US, "%d%%", percentage) + String.format(Locale.US, " Z%d", effortZone)));
         } else {
             return new SpannableString("");
@@ -212,7 +212,7 @@ public enum DashboardItem {
     public static SpannableString avgPaceText() {
         // The current path's average speed is first turned into a pace by the pace converter, then
         // formatted as a pace. Speed items pass the same value through speedConverter instead.
-        double avgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().avgSpeed);
+        double avgPace = Aplicacion.instance.settings.paceFormatter.paceFor(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().avgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med),FormatUtils.formatPace(avgPace)));
     }
 
@@ -237,13 +237,13 @@ public enum DashboardItem {
     public static SpannableString avgSpeedText() {
         // Speed items share the pattern: convert, format with two decimals in the app locale, then
         // append speedUnit.
-        double avgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().avgSpeed);
+        double avgSpeed = Aplicacion.instance.settings.speedConverter.scale(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().avgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med),
                 String.format(Aplicacion.locale, "%.2f", avgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
 
     public static SpannableString movingAvgSpeedText() {
-        double movingAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().movingAvgSpeed);
+        double movingAvgSpeed = Aplicacion.instance.settings.speedConverter.scale(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().movingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_mov),
                 String.format(Aplicacion.locale, "%.2f", movingAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -253,7 +253,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingAvgPaceText() {
-        double movingAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().movingAvgSpeed);
+        double movingAvgPace = Aplicacion.instance.settings.paceFormatter.paceFor(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().movingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_mov), FormatUtils.formatPace(movingAvgPace)));
     }
 
@@ -264,7 +264,7 @@ public enum DashboardItem {
     public static SpannableString movingTotalAvgSpeedText() {
         // Total items read the whole track's fields. The items without "Tot" read only the current
         // path.
-        double movingTotalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalMovingAvgSpeed);
+        double movingTotalAvgSpeed = Aplicacion.instance.settings.speedConverter.scale(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalMovingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_mov_tot),
                 String.format(Aplicacion.locale, "%.2f", movingTotalAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -274,7 +274,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingTotalAvgPaceText() {
-        double movingTotalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalMovingAvgSpeed);
+        double movingTotalAvgPace = Aplicacion.instance.settings.paceFormatter.paceFor(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalMovingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_mov_tot), FormatUtils.formatPace(movingTotalAvgPace)));
     }
 
@@ -287,7 +287,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString totalAvgSpeedText() {
-        double totalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalAvgSpeed);
+        double totalAvgSpeed = Aplicacion.instance.settings.speedConverter.scale(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_tot),
                 String.format(Aplicacion.locale, "%.2f", totalAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -297,7 +297,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString totalAvgPaceText() {
-        double totalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalAvgSpeed);
+        double totalAvgPace = Aplicacion.instance.settings.paceFormatter.paceFor(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_tot), FormatUtils.formatPace(totalAvgPace)));
     }
 
@@ -352,7 +352,7 @@ public enum DashboardItem {
     public static boolean isTargetEnabled() {
         // Shown while any of waypoint, route or track navigation is active. ETA and ETE use the
         // same rule.
-        return Aplicacion.instance.settings.waypointNavigation || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
+        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
     }
 
     public static SpannableString targetDistanceText() {
@@ -372,7 +372,7 @@ public enum DashboardItem {
     }
 
     public static boolean isEtaEnabled() {
-        return Aplicacion.instance.settings.waypointNavigation || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
+        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
     }
 
     public static SpannableString etaTimeText() {
@@ -393,7 +393,7 @@ public enum DashboardItem {
     }
 
     public static boolean isEteEnabled() {
-        return Aplicacion.instance.settings.waypointNavigation || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
+        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
     }
 
     public static SpannableString eteText() {

@@ -175,7 +175,7 @@ public class DemElevationLayer extends ColorPalette {
 
     public final synchronized void loadTileIndex() {
         List tiles = new ArrayList();
-        File dir = new File(Aplicacion.instance.settings.demDirectory);
+        File dir = new File(Aplicacion.instance.settings.demDir);
         File[] hdrFiles = dir.listFiles(DemElevationLayer::isHeaderFile);
         QueryNode index = QueryNode.createRoot();
         if (hdrFiles != null) {

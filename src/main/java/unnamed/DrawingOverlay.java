@@ -17,7 +17,7 @@ import java.util.List;
 public class DrawingOverlay implements MapOverlay {
    public final ArrayList points = new ArrayList(); // PixelPoint
    public final ArrayList paths = new ArrayList(); // Path
-   public final float density = Aplicacion.instance.settings.displayDensity;
+   public final float density = Aplicacion.instance.settings.density;
    public final float midRadius = 6f * density;
    public final float outerRadius = density * 12f;
    public Paint fillPaint;
@@ -158,7 +158,7 @@ public class DrawingOverlay implements MapOverlay {
       fillPaint.setARGB(120, 49, 97, 115);
       strokePaint.setARGB(255, 255, 255, 255);
       strokePaint.setStyle(Paint.Style.STROKE);
-      strokePaint.setStrokeWidth(Aplicacion.instance.settings.displayDensity);
+      strokePaint.setStrokeWidth(Aplicacion.instance.settings.density);
    }
 
    /**

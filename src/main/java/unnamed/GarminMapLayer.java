@@ -226,7 +226,7 @@ public class GarminMapLayer {
     }
 
     public final void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         pointLabels = prefs.getBoolean("img_pointlab", true);
         lineLabels = prefs.getBoolean("img_linelab", true);
         polyLabels = prefs.getBoolean("img_polylab", true);

@@ -85,11 +85,11 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
         // The hints append the current unit so typed values are read in that unit.
         distanceTv2 = mainView.findViewById(R.id.et_dist2);
         ((TextInputLayout) mainView.findViewById(R.id.et_dist_b0)).setHint(getString(R.string.dist) + " (" + Aplicacion.app.settings.distanceUnit + ")");
-        ((TextInputLayout) mainView.findViewById(R.id.et_ibear_b0)).setHint(getString(R.string.pref_bearing) + " (" + Aplicacion.app.settings.bearingUnit + ")");
+        ((TextInputLayout) mainView.findViewById(R.id.et_ibear_b0)).setHint(getString(R.string.pref_bearing) + " (" + Aplicacion.app.settings.angleUnit + ")");
 
         ((TextInputLayout) mainView.findViewById(R.id.et_dist_b)).setHint(getString(R.string.dist) + " (" + Aplicacion.app.settings.distanceUnit + ")");
         bearingTv2 = mainView.findViewById(R.id.et_ibear2);
-        ((TextInputLayout) mainView.findViewById(R.id.et_ibear_b)).setHint(getString(R.string.pref_bearing) + " (" + Aplicacion.app.settings.bearingUnit + ")");
+        ((TextInputLayout) mainView.findViewById(R.id.et_ibear_b)).setHint(getString(R.string.pref_bearing) + " (" + Aplicacion.app.settings.angleUnit + ")");
 
 
         ((Button) mainView.findViewById(R.id.bt_coord3)).setOnClickListener(this::onPickCoordinate);
@@ -256,7 +256,7 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
         distanceTv.setText(distanceText);
 
         // The bearing is converted to the display unit by bearingFactor.
-        double angle = CoordinateUtils.rhumbBearing(x1, y1, x2, y2) * Aplicacion.app.settings.bearingFactor;
+        double angle = CoordinateUtils.rhumbBearing(x1, y1, x2, y2) * Aplicacion.app.settings.angleFactor;
         bearingTv.setText(String.format(Aplicacion.fallbackLocale, "%03.2f", angle));
 
         double[] midpoint = CoordinateUtils.midpointMercator(x1, y1, x2, y2);
@@ -291,7 +291,7 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
         String bearingInput = bearingTv2.getText().toString().trim();
         if (!bearingInput.isEmpty()) {
             try {
-                bearingDeg = Double.parseDouble(bearingInput) / Aplicacion.app.settings.bearingFactor;
+                bearingDeg = Double.parseDouble(bearingInput) / Aplicacion.app.settings.angleFactor;
             } catch (Exception ignored) {
             }
         }

@@ -45,7 +45,7 @@ public abstract class GpsToolsHelper {
         // With an active route or waypoint and a current waypoint, a radar intent carrying the
         // target coordinates as floats is used instead.
         Intent intent = new Intent("com.eclipsim.gpsstatus.VIEW");
-        if (Aplicacion.instance.settings.routeActive || Aplicacion.instance.settings.waypointActive) {
+        if (Aplicacion.instance.settings.routeActive || Aplicacion.instance.settings.navigatingWaypoints) {
             Waypoint waypoint;
 
             if ((waypoint = RouteTracker.getInstance().getCurrentWpt()) != null) {

@@ -273,7 +273,7 @@ public class GpsTracker {
      */
     public boolean isNtripEnabled() {
         SharedPreferences prefs = ProfileUtils2.getProfilePrefs(
-                Aplicacion.instance.settings.profile);
+                Aplicacion.instance.settings.profileName);
         // Both keys are needed; a missing "ntrip_typ" reads as 0, which gives false.
         if (!prefs.getBoolean("ntrip_use", false)) return false;
         return PreferenceUtils.getInt(prefs, "ntrip_typ", 0) == 1;

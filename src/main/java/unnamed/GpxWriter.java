@@ -121,13 +121,13 @@ public abstract class GpxWriter {
         // UTC with milliseconds and Locale.US, so digits stay ASCII whatever the device locale.
         final SimpleDateFormat timeFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         timeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final DisplayOptions po=Aplicacion.instance.settings
+        final AppSettings po=Aplicacion.instance.settings
                 ;
         // High precision uses 9 decimals, otherwise 7.
         String coordinateFormat = po.highPrecisionCoordinates? "%.9f":"%.7f";
         // gpx_exp holds threshold indexes joined by " , ", e.g. "0 , 3" selects heart rate and
         // speed. Non-numeric entries are skipped.
-        final String prefEx = ProfileUtils2.getPreferences(po.profile).getString("gpx_exp","");
+        final String prefEx = ProfileUtils2.getPreferences(po.profileName).getString("gpx_exp","");
         final boolean[] dPrefEx;
         // Stays false when no entry parses, which turns off per-point extensions entirely.
         boolean foundPrefEx = false;

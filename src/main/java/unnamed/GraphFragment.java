@@ -68,8 +68,8 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 			// The message is re-posted only while the fragment is resumed. Once paused, the loop
 			// stops until onResume posts it again.
 			if (fragment != null && fragment.isResumed()) {
-				DisplayOptions settings = Aplicacion.instance.settings;
-				if (settings.trackRecording || settings.followingRoute) {
+				AppSettings settings = Aplicacion.instance.settings;
+				if (settings.recording || settings.followingRoute) {
 					fragment.updateChart(fragment.trackChart, fragment.trackSettings, fragment.trackAutoScroll);
 					fragment.updateChart(fragment.followChart, fragment.followSettings, fragment.followAutoScroll);
 				}
@@ -306,7 +306,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 		// Autoscroll takes effect only for distance-based charts. The track is drawn red and the
 		// route blue.
 		final LineData data = ChartUtils.buildLineData(displayedTrack, existing, -1, flags, !distanceTime, distanceTime && autoscroll,
-				totalTrackDistance, gpsAccuracy, false, Aplicacion.instance.settings.graphBackgroundColor, settings.trackRoute ? Color.RED : Color.BLUE, false);
+				totalTrackDistance, gpsAccuracy, false, Aplicacion.instance.settings.backgroundColor, settings.trackRoute ? Color.RED : Color.BLUE, false);
 		// Styling touches views, so it is posted to the main thread.
 		Aplicacion.instance.runOnMainThread(() -> {
             styleChart(data, chart, settings, reloadedData);
@@ -318,8 +318,8 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 		// The data may arrive after the activity has gone or is finishing; styling is skipped
 		// then.
 		if ((activity = getActivity()) != null && !activity.isFinishing()) {
-			ChartUtils.styleChart(data, chart, Aplicacion.instance.settings.graphBackgroundColor, false, null, 10.0F);
-			chart.setBackgroundColor(Aplicacion.instance.settings.graphBackgroundColor);
+			ChartUtils.styleChart(data, chart, Aplicacion.instance.settings.backgroundColor, false, null, 10.0F);
+			chart.setBackgroundColor(Aplicacion.instance.settings.backgroundColor);
 			// The axis unit shown is the distance unit for distance or inclination charts, and
 			// minutes otherwise.
 			chart.getDescription().setText(getString(settings.trackRoute ? R.string.to_track : R.string.rt_follow) + " -- "

@@ -23,7 +23,7 @@ public class GraphSettings {
     public GraphSettings(int index) {
         // Loading runs before index is assigned, so loadFrom takes index as an argument instead of
         // reading the field.
-        loadFrom(Aplicacion.instance.settings.currentProfile, this, index);
+        loadFrom(Aplicacion.instance.settings.profileName, this, index);
         this.index = index;
     }
 

@@ -25,7 +25,7 @@ public abstract class IconLoader {
    }
 
    public static String getCustomIconPath(int index) {
-      File usersDir = new File(Aplicacion.instance.settings.cursorIconDir);
+      File usersDir = new File(Aplicacion.instance.settings.cursorDir);
       int builtInCount = Aplicacion.instance.getResources().getStringArray(R.array.entries_list_cursor_entr2).length;
       String[] lista = null;
       if (usersDir.exists() && usersDir.isDirectory()) {
@@ -67,7 +67,7 @@ public abstract class IconLoader {
    }
 
    public static File[] listIconFiles() {
-      File usersDir = new File(Aplicacion.instance.settings.cursorIconDir);
+      File usersDir = new File(Aplicacion.instance.settings.cursorDir);
       File[] empty = new File[0];
       // Returns an empty array when the directory is missing. File.listFiles can still return null
       // on I/O failure, which callers check.

@@ -174,8 +174,8 @@ public abstract class IntentImporter {
         intent.putExtra("tipo", tipo.code);
         intent.putExtra("url", url);
         intent.putExtra("folder", tipo == DownloadWorker.DownloadType.MAPA ?
-                Aplicacion.instance.settings.mapsFolder :
-                (tipo == DownloadWorker.DownloadType.TEMA ? Aplicacion.instance.settings.themesFolder : null));
+                Aplicacion.instance.settings.mapsDir :
+                (tipo == DownloadWorker.DownloadType.TEMA ? Aplicacion.instance.settings.stylesDir : null));
         if (name != null) intent.putExtra("name", name);
         DownloadWorker.startFromIntent(intent);
     }
@@ -304,7 +304,7 @@ public abstract class IntentImporter {
         intent.putExtra("tipo", DownloadWorker.DownloadType.MUEVE.code);
         // Unlike openDownload, the URI string is passed unchanged, with no scheme rewrite.
         intent.putExtra("url", uri.toString());
-        intent.putExtra("folder", Aplicacion.instance.settings.themesFolder);
+        intent.putExtra("folder", Aplicacion.instance.settings.stylesDir);
         DownloadWorker.startFromIntent(intent);
     }
 

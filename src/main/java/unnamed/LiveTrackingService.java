@@ -286,7 +286,7 @@ public class LiveTrackingService extends BaseLogger {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profile);
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
         defaultPrivacy = prefs.getString("mapmytracks_pripub", "private");
         defaultActivity = prefs.getString("mapmytracks_act", "running");
     }
@@ -363,7 +363,7 @@ public class LiveTrackingService extends BaseLogger {
      * Missing preferences yield empty strings, never null.
      */
     public static String[] loadCredentials() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String user = prefs.getString("mapmytracks_user", "");
         String pass = prefs.getString("mapmytracks_pass", "");
         return new String[]{user, pass};

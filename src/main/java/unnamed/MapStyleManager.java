@@ -117,18 +117,18 @@ public class MapStyleManager {
 
     public static MapStyle getMapsforgeStyle() {
         // A null stored path matches the built-in default entry, whose path is null.
-        return findStyle(PrefsHelper.getPreferences(Aplicacion.instance.settings.prefsName).getString("mapstyle", null), true);
+        return findStyle(PrefsHelper.getPreferences(Aplicacion.instance.settings.profileName).getString("mapstyle", null), true);
     }
 
     public static MapStyle getActiveStyle() {
         // "is_mf_thm" defaults to true, so Mapsforge styles apply until a VTM style is saved.
-        if (PrefsHelper.getPreferences(Aplicacion.instance.settings.prefsName).getBoolean("is_mf_thm", true))
+        if (PrefsHelper.getPreferences(Aplicacion.instance.settings.profileName).getBoolean("is_mf_thm", true))
             return getMapsforgeStyle();
         else return getVtmStyle();
     }
 
     public static MapStyle getVtmStyle() {
-        return findStyle(PrefsHelper.getPreferences(Aplicacion.instance.settings.prefsName).getString("mf_vtm_th", findOruxGpStyleName()), false);
+        return findStyle(PrefsHelper.getPreferences(Aplicacion.instance.settings.profileName).getString("mf_vtm_th", findOruxGpStyleName()), false);
     }
 
     /**
@@ -359,7 +359,7 @@ public class MapStyleManager {
          * Writes the keys getActiveStyle reads. apply() saves asynchronously.
          */
         public void saveSelection() {
-            SharedPreferences.Editor e = PrefsHelper.getPreferences(Aplicacion.instance.settings.prefsName).edit();
+            SharedPreferences.Editor e = PrefsHelper.getPreferences(Aplicacion.instance.settings.profileName).edit();
             e.putBoolean("is_mf_thm", !isVtm);
             e.putString(isVtm ? "mf_vtm_th" : "mapstyle", path);
             e.apply();

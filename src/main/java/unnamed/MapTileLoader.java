@@ -134,7 +134,7 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
     }
 
     public final HillshadeSource createSource(ShadeParams shadeParams) {
-        HillshadeProvider tileSource = new HillshadeProvider(new FileDemSource(new File(Aplicacion.instance.settings.demPath)), shadeParams, Renderers.DEFAULT_CONFIG);
+        HillshadeProvider tileSource = new HillshadeProvider(new FileDemSource(new File(Aplicacion.instance.settings.demDir)), shadeParams, Renderers.DEFAULT_CONFIG);
 
             tileSource.setRadius(8);
         tileSource.setSmoothing(8);

@@ -189,7 +189,7 @@ public class MapTreeLoader
 	 * "__", is indexed in mapsByPath and hangs one level below the root.
 	 */
 	public final void addSpecialMaps(HashMap<String, MapSource> mapsByPath, Folder loadedRoot) {
-		final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
+		final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
 		int w = Aplicacion.instance.settings.mapWidth;
 		int h = Aplicacion.instance.settings.mapHeight;
 		

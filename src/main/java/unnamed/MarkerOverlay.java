@@ -97,7 +97,7 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
 
     @Override
     public void applyPreferences() {
-        final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile);
+        final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         this.updatePaintColors();
         this.circlePaint.setStrokeWidth(Aplicacion.instance.settings.circleStrokeWidth);
         // The int is the ARGB fallback used when the profile has no stored value.

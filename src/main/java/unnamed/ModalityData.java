@@ -140,16 +140,16 @@ public class ModalityData implements Serializable {
                     Aplicacion.instance.getString(R.string.descentpkm), descentPkm * Aplicacion.instance.settings.distanceFactor, Aplicacion.instance.settings.distanceUnit,
                     Aplicacion.instance.getString(R.string.climbrate), climbRate * Aplicacion.instance.settings.distanceFactor, "%",
                     Aplicacion.instance.getString(R.string.descentrate), descentRate * Aplicacion.instance.settings.distanceFactor, "%",
-                    Aplicacion.instance.getString(R.string.averagespeed), Aplicacion.instance.settings.speedConverter.convert(averageSpeed), Aplicacion.instance.settings.speedUnit,
-                    Aplicacion.instance.getString(R.string.maxspeed), Aplicacion.instance.settings.speedConverter.convert(maxSpeed), Aplicacion.instance.settings.speedUnit,
+                    Aplicacion.instance.getString(R.string.averagespeed), Aplicacion.instance.settings.speedConverter.scale(averageSpeed), Aplicacion.instance.settings.speedUnit,
+                    Aplicacion.instance.getString(R.string.maxspeed), Aplicacion.instance.settings.speedConverter.scale(maxSpeed), Aplicacion.instance.settings.speedUnit,
                     Aplicacion.instance.getString(R.string.movementtime), movementTime, "",
                     Aplicacion.instance.getString(R.string.stoptime), stopTime, "",
                     Aplicacion.instance.getString(R.string.descenttime), descentTime, "",
                     Aplicacion.instance.getString(R.string.plaintime), plainTime, "",
                     Aplicacion.instance.getString(R.string.climbtime), climbTime, "",
-                    Aplicacion.instance.getString(R.string.climbspeed), Aplicacion.instance.settings.speedConverter.convert(climbSpeed), Aplicacion.instance.settings.speedUnit,
-                    Aplicacion.instance.getString(R.string.plainspeed), Aplicacion.instance.settings.speedConverter.convert(plainSpeed), Aplicacion.instance.settings.speedUnit,
-                    Aplicacion.instance.getString(R.string.descentspeed), Aplicacion.instance.settings.speedConverter.convert(descentSpeed), Aplicacion.instance.settings.speedUnit
+                    Aplicacion.instance.getString(R.string.climbspeed), Aplicacion.instance.settings.speedConverter.scale(climbSpeed), Aplicacion.instance.settings.speedUnit,
+                    Aplicacion.instance.getString(R.string.plainspeed), Aplicacion.instance.settings.speedConverter.scale(plainSpeed), Aplicacion.instance.settings.speedUnit,
+                    Aplicacion.instance.getString(R.string.descentspeed), Aplicacion.instance.settings.speedConverter.scale(descentSpeed), Aplicacion.instance.settings.speedUnit
             );
         }
     }

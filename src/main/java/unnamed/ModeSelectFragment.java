@@ -39,9 +39,9 @@ public class ModeSelectFragment extends BaseFragment {
         fullBox = v.findViewById(R.id.cb_full);
         // Exactly one box starts checked: dummies wins over lite, and full is checked only when
         // neither flag is set.
-        fullBox.setChecked(!Aplicacion.instance.settings.liteMode && !Aplicacion.instance.settings.dummiesMode);
-        liteBox.setChecked(Aplicacion.instance.settings.liteMode && !Aplicacion.instance.settings.dummiesMode);
-        dummiesBox.setChecked(Aplicacion.instance.settings.dummiesMode);
+        fullBox.setChecked(!Aplicacion.instance.settings.liteUi && !Aplicacion.instance.settings.dummiesUi);
+        liteBox.setChecked(Aplicacion.instance.settings.liteUi && !Aplicacion.instance.settings.dummiesUi);
+        dummiesBox.setChecked(Aplicacion.instance.settings.dummiesUi);
         liteBox.setOnCheckedChangeListener(modeListener);
         fullBox.setOnCheckedChangeListener(modeListener);
         dummiesBox.setOnCheckedChangeListener(modeListener);
@@ -78,8 +78,8 @@ public class ModeSelectFragment extends BaseFragment {
      * only when neither lite nor dummies is set, and apply() writes in the background.
      */
     public final void saveMode(boolean lite, boolean dummies) {
-        Aplicacion.instance.settings.liteMode = lite;
-        Aplicacion.instance.settings.dummiesMode = dummies;
+        Aplicacion.instance.settings.liteUi = lite;
+        Aplicacion.instance.settings.dummiesUi = dummies;
         Aplicacion.instance.getSharedPreferences("LOCALE", 0)
                 .edit()
                 .putBoolean("ui_unify", !lite && !dummies)

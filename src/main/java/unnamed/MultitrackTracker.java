@@ -328,16 +328,16 @@ public class MultitrackTracker extends BaseLogger {
          description.append(Aplicacion.instance.getString(R.string.speed));
          // Lines are separated by "<br />". Speed is always shown. Distance and ascent are shown
          // only when positive, and network and battery only when not negative.
-         description.append(String.format(Locale.getDefault(), " %.1f %s", app.settings.speedUnits.convert(item.speed), app.settings.speedUnitLabel));
+         description.append(String.format(Locale.getDefault(), " %.1f %s", app.settings.speedConverter.scale(item.speed), app.settings.speedUnit));
          if (item.distance > 0.0D) {
             description.append("<br />");
             description.append(Aplicacion.instance.getString(R.string.distance_traveled));
-            description.append(String.format(Locale.getDefault(), " %,.2f %s", item.distance * app.settings.distanceFactor, app.settings.distanceUnitLabel));
+            description.append(String.format(Locale.getDefault(), " %,.2f %s", item.distance * app.settings.distanceFactor, app.settings.distanceUnit));
          }
          if (item.ascent > 0.0D) {
             description.append("<br />");
             description.append(Aplicacion.instance.getString(R.string.altitude_up));
-            description.append(String.format(Locale.getDefault(), " %,.2f %s", item.ascent * app.settings.altitudeFactor, app.settings.altitudeUnitLabel));
+            description.append(String.format(Locale.getDefault(), " %,.2f %s", item.ascent * app.settings.altitudeFactor, app.settings.altitudeUnit));
          }
 
          if (item.networkState >= 0) {
@@ -491,7 +491,7 @@ public class MultitrackTracker extends BaseLogger {
       this.publishState();
       // While track logging or recording is on, the timer keeps posting the position during the
       // pause.
-      if (!this.app.settings.trackLogging && !this.app.settings.recording) {
+      if (!this.app.settings.recording && !this.app.settings.recording) {
          this.cancelTimer();
       }
    }
@@ -645,7 +645,7 @@ public class MultitrackTracker extends BaseLogger {
          }
          int i=0;
          // Set to the size of the logged track while track logging is on, otherwise 0.
-         trackCount = Aplicacion.instance.settings.trackLogging?TrackLogger.getSharedTrackLogger().getCurrentTrack().size():i;
+         trackCount = Aplicacion.instance.settings.recording?TrackLogger.getSharedTrackLogger().getCurrentTrack().size():i;
          if(resp.messages instanceof ArrayList) {
             applyPoints((ArrayList<ShareableItem>)resp.messages);
          }
@@ -660,7 +660,7 @@ public class MultitrackTracker extends BaseLogger {
       ensureHandler();
       EventNotifier.register(this);
       EventBus.register(LocationEvent.TYPE, busListener);
-      if(app.settings.trackLogging) {
+      if(app.settings.recording) {
          startTimer();
       }
       app.settings.multitrackActive = true;
@@ -691,7 +691,7 @@ public class MultitrackTracker extends BaseLogger {
             double speed = 0.0D;
             int signal = -1;
             int bpm = 0;
-            if(Aplicacion.instance.settings.trackLogging) {
+            if(Aplicacion.instance.settings.recording) {
                TrackLogger logger = TrackLogger.getSharedTrackLogger();
                signal = logger.getSignalLevel();
                dist = logger.getCurrentTrack().distance;

@@ -196,7 +196,7 @@ public class NavDrawer extends MenuLib {
         toolbar.setOverflowIcon(IconUtil.getTinted(R.drawable.ic_action_overflow, colorTb));
         toolbar.setNavigationOnClickListener(v -> toggleDrawer(drawer, v));
 
-        DisplayOptions settings = Aplicacion.instance.settings;
+        AppSettings settings = Aplicacion.instance.settings;
         // Only style 2 outside night mode gets the rounded background, and its icon tint replaces
         // the one set above. The radius is 6 times cornerScale, so a scale of 2 gives 12.
         if (settings.useCustomToolbar && !settings.nightMode && Aplicacion.instance.settings.toolbarStyle == 2) {
@@ -291,12 +291,12 @@ public class NavDrawer extends MenuLib {
                 // Both buttons are refreshed on every open to show the current tracking and GPS
                 // state.
                 if (recButton != null && gpsButton != null) {
-                    if (Aplicacion.instance.settings.tracking) {
+                    if (Aplicacion.instance.settings.gpsActive) {
                         recButton.setImageDrawable(IconUtil.getTinted(R.drawable.botones_tracklogging_stop, Aplicacion.instance.settings.stopIconColor));
                     } else {
                         recButton.setImageResource(Aplicacion.instance.settings.recIconLight ? R.drawable.rec_l : R.drawable.rec_d);
                     }
-                    gpsButton.setImageResource(Aplicacion.instance.settings.gpsOn ? R.drawable.botones_gps_on : R.drawable.botones_gps_off);
+                    gpsButton.setImageResource(Aplicacion.instance.settings.gpsActive ? R.drawable.botones_gps_on : R.drawable.botones_gps_off);
                 }
                 // sharedCount is static and only increments while charts are enabled.
                 // Post-increment lets the animation run at counts 0, 1 and 2, so at most three

@@ -63,13 +63,13 @@ public class NavMenuBuilder {
                         if (isFreeAnt)
                             children.add(new MenuItem2(R.id.ant, R.drawable.botones_ant, Aplicacion.instance.settings.antLogging ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant));
                         if (isFreeHr)
-                            children.add(new MenuItem2(R.id.nav_hrm, R.drawable.botones_pulsometro, Aplicacion.instance.settings.hrmLogging ? R.string.qa_trk_stop_hr : R.string.qa_trk_start_hr));
+                            children.add(new MenuItem2(R.id.nav_hrm, R.drawable.botones_pulsometro, Aplicacion.instance.settings.heartLoggerActive ? R.string.qa_trk_stop_hr : R.string.qa_trk_start_hr));
                         if (isFreeCsc)
-                            children.add(new MenuItem2(R.id.nav_csc, R.drawable.botones_bicycle, Aplicacion.instance.settings.cscLogging ? R.string.qa_trk_stop_csc : R.string.qa_trk_start_csc));
+                            children.add(new MenuItem2(R.id.nav_csc, R.drawable.botones_bicycle, Aplicacion.instance.settings.cscActive ? R.string.qa_trk_stop_csc : R.string.qa_trk_start_csc));
                         if (isFreeCyc)
-                            children.add(new MenuItem2(R.id.nav_cycle, R.drawable.botones_cycle, Aplicacion.instance.settings.cyclePowerLogging ? R.string.qa_trk_stop_cycle : R.string.qa_trk_start_cycle));
+                            children.add(new MenuItem2(R.id.nav_cycle, R.drawable.botones_cycle, Aplicacion.instance.settings.cyclePowerOn ? R.string.qa_trk_stop_cycle : R.string.qa_trk_start_cycle));
                         if (isFreeTpms)
-                            children.add(new MenuItem2(R.id.nav_tpms, R.drawable.botones_tires, Aplicacion.instance.settings.tpmsLogging ? R.string.qa_trk_stop_tpms : R.string.qa_trk_start_tpms));
+                            children.add(new MenuItem2(R.id.nav_tpms, R.drawable.botones_tires, Aplicacion.instance.settings.tpmsActive ? R.string.qa_trk_stop_tpms : R.string.qa_trk_start_tpms));
                         if (isFreeAis)
                             children.add(new MenuItem2(R.id.nav_ais, R.drawable.botones_ais, Aplicacion.instance.settings.aisOn ? R.string.qa_trk_ais_off : R.string.qa_trk_ais_on));
                         if (isFreeAprs)
@@ -77,7 +77,7 @@ public class NavMenuBuilder {
                         if (isFreeVario)
                             children.add(new MenuItem2(R.id.nav_vario, R.drawable.botones_vario, Aplicacion.instance.settings.varioOn ? R.string.qa_trk_vario_off : R.string.qa_trk_vario_on));
                         if (isFreeTempe)
-                            children.add(new MenuItem2(R.id.nav_tempe, R.drawable.botones_tempe, Aplicacion.instance.settings.tempSensorOn ? R.string.stop_sensor_beacons : R.string.start_sensor_beacons));
+                            children.add(new MenuItem2(R.id.nav_tempe, R.drawable.botones_tempe, Aplicacion.instance.settings.tempeSensorOn ? R.string.stop_sensor_beacons : R.string.start_sensor_beacons));
                         if (isFreeBaro)
                             children.add(new MenuItem2(R.id.nav_baro_temp, R.drawable.botones_baro, Aplicacion.instance.settings.baroLogging ? R.string.qa_trk_stop_baro3 : R.string.qa_trk_start_baro3));
 
@@ -140,7 +140,7 @@ public class NavMenuBuilder {
                         children.add(new MenuItem2(R.id.nav_circ_cur, R.drawable.botones_circ_cur, R.string.qa_circ_cur));
                         // Centering on GPS is listed only while GPS is on. Centering on the target
                         // is listed only while waypoint navigation or route following is active.
-                        if (Aplicacion.instance.settings.gpsOn)
+                        if (Aplicacion.instance.settings.gpsActive)
                             children.add(new MenuItem2(R.id.nav_circ_gps, R.drawable.botones_circ_gps, R.string.qa_circ_gps));
                         if (Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.followingRoute)
                             children.add(new MenuItem2(R.id.nav_circ_tgt, R.drawable.botones_circ_tgt, R.string.qa_circ_tgt));
@@ -421,7 +421,7 @@ public class NavMenuBuilder {
                     // This value is read once, when the item is constructed. A later change to the
                     // preference or to the current profile is not seen until a new builder is
                     // made. Below Android O it is always false.
-                    public final boolean showOsm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getBoolean("show_osm", false);
+                    public final boolean showOsm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("show_osm", false);
 
                     @Override
                     public void onSelect() {
@@ -467,25 +467,25 @@ public class NavMenuBuilder {
                             // Follow is shown while following, to stop it. Otherwise it is shown
                             // only when the route has points and neither waypoint nor geocache
                             // navigation is running, so the modes are not offered together.
-                            if (Aplicacion.instance.settings.followingRoute || (hasTrackPoint && !Aplicacion.instance.settings.navigatingWaypoints && !Aplicacion.instance.settings.navigatingGeocache))
+                            if (Aplicacion.instance.settings.followingRoute || (hasTrackPoint && !Aplicacion.instance.settings.navigatingWaypoints && !Aplicacion.instance.settings.cachingActive))
                                 children.add(new MenuItem2(R.id.nav_rut_foll, R.drawable.botones_seguir, Aplicacion.instance.settings.followingRoute ? R.string.qa_rut_stop_follow : R.string.qa_rut_foll));
                             // Waypoint navigation needs stored waypoints. It is shown while
                             // already navigating waypoints, or when neither following nor geocache
                             // navigation is active.
-                            if (storedWpt && (Aplicacion.instance.settings.navigatingWaypoints || !(Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.navigatingGeocache)))
+                            if (storedWpt && (Aplicacion.instance.settings.navigatingWaypoints || !(Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.cachingActive)))
                                 children.add(new MenuItem2(R.id.nav_rut_nav, R.drawable.botones_wpt_nav, R.string.qa_rut_nav));
                             if (Aplicacion.instance.settings.navigatingWaypoints) {
                                 children.add(new MenuItem2(R.id.nav_rut_next, R.drawable.botones_wpt_next, R.string.qa_rut_next));
                                 children.add(new MenuItem2(R.id.nav_rut_prev, R.drawable.botones_wpt_previous, R.string.qa_rut_prev));
                             }
-                            if (Aplicacion.instance.settings.navigatingGeocache)
+                            if (Aplicacion.instance.settings.cachingActive)
                                 children.add(new MenuItem2(R.id.nav_rut_stop_caching, R.drawable.botones_geocaches, R.string.qa_rut_stop_caching));
                             if (Aplicacion.instance.settings.followingRoute)
                                 children.add(new MenuItem2(R.id.nav_rut_ralarm, R.drawable.botones_alarma, Aplicacion.instance.settings.routeAlarm ? R.string.qa_rut_ralarm_off : R.string.qa_rut_ralarm));
                             // The waypoint alarm needs stored waypoints and one of the three
                             // navigation modes active.
-                            if (storedWpt && (Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.navigatingGeocache))
-                                children.add(new MenuItem2(R.id.nav_rut_walarm, R.drawable.botones_walarma, Aplicacion.instance.settings.waypointAlarm ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm));
+                            if (storedWpt && (Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.cachingActive))
+                                children.add(new MenuItem2(R.id.nav_rut_walarm, R.drawable.botones_walarma, Aplicacion.instance.settings.wptAlertActive ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm));
                             // Competitor sync is offered while following a route or while
                             // recording.
                             if (Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.recording)
@@ -513,7 +513,7 @@ public class NavMenuBuilder {
                         }
                         // The near and far alarm entries exist only while multitracking is on.
                         // Each label follows its own alarm state.
-                        if (Aplicacion.instance.settings.multitracking) {
+                        if (Aplicacion.instance.settings.multitrackActive) {
                             children.add(new MenuItem2(R.id.nav_alarm_mmt_cer, R.drawable.botones_bell, MultitrackTracker.getInstance().isAlarm1Enabled() ? R.string.stop_multitracking_near_alarm : R.string.start_alarm_near_mmt));
                             children.add(new MenuItem2(R.id.nav_alarm_mmt_lej, R.drawable.botones_bell, MultitrackTracker.getInstance().isAlarm2Enabled() ? R.string.stop_multitracking_far_alarm : R.string.start_alarm_far_mmt));
                         }

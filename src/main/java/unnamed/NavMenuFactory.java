@@ -332,33 +332,33 @@ public class NavMenuFactory {
                         // While following, this entry stops following. Otherwise it starts
                         // following, but only for a route with segments and only when neither
                         // navigating nor caching is active.
-                        if (Aplicacion.instance.settings.followRoute || (hasTrk && !Aplicacion.instance.settings.navigating && !Aplicacion.instance.settings.caching))
-                            children.add(new MenuItem2(R.id.nav_rut_foll, 0, 0, R.drawable.botones_seguir, 0, 0, activity.getString(Aplicacion.instance.settings.followRoute ? R.string.qa_rut_stop_follow : R.string.qa_rut_foll), false, null));
+                        if (Aplicacion.instance.settings.followingRoute || (hasTrk && !Aplicacion.instance.settings.navigatingWaypoints && !Aplicacion.instance.settings.cachingActive))
+                            children.add(new MenuItem2(R.id.nav_rut_foll, 0, 0, R.drawable.botones_seguir, 0, 0, activity.getString(Aplicacion.instance.settings.followingRoute ? R.string.qa_rut_stop_follow : R.string.qa_rut_foll), false, null));
                         // Waypoint navigation is offered while it runs, or when the route has
                         // waypoints and neither following nor caching is active.
-                        if (hasWpts && (Aplicacion.instance.settings.navigating || (!Aplicacion.instance.settings.followRoute && !Aplicacion.instance.settings.caching)))
+                        if (hasWpts && (Aplicacion.instance.settings.navigatingWaypoints || (!Aplicacion.instance.settings.followingRoute && !Aplicacion.instance.settings.cachingActive)))
                             children.add(new MenuItem2(R.id.nav_rut_nav, 0, 0, R.drawable.botones_wpt_nav, 0, 0, activity.getString(R.string.qa_rut_nav), false, null));
                         // Next and previous waypoint only make sense during navigation.
-                        if (Aplicacion.instance.settings.navigating) {
+                        if (Aplicacion.instance.settings.navigatingWaypoints) {
                             children.add(new MenuItem2(R.id.nav_rut_next, 0, 0, R.drawable.botones_wpt_next, 0, 0, activity.getString(R.string.qa_rut_next), false, null));
                             children.add(new MenuItem2(R.id.nav_rut_prev, 0, 0, R.drawable.botones_wpt_previous, 0, 0, activity.getString(R.string.qa_rut_prev), false, null));
                         }
-                        if (Aplicacion.instance.settings.caching) {
+                        if (Aplicacion.instance.settings.cachingActive) {
                             children.add(new MenuItem2(R.id.nav_rut_stop_caching, 0, 0, R.drawable.botones_geocaches, 0, 0, activity.getString(R.string.qa_rut_stop_caching), false, null));
                         }
-                        if (Aplicacion.instance.settings.followRoute) {
+                        if (Aplicacion.instance.settings.followingRoute) {
                             // The label toggles between enabling and disabling the route alarm
                             // according to alarmOn.
-                            children.add(new MenuItem2(R.id.nav_rut_ralarm, 0, 0, R.drawable.botones_alarma, 0, 0, activity.getString(Aplicacion.instance.settings.alarmOn ? R.string.qa_rut_ralarm_off : R.string.qa_rut_ralarm), false, null));
+                            children.add(new MenuItem2(R.id.nav_rut_ralarm, 0, 0, R.drawable.botones_alarma, 0, 0, activity.getString(Aplicacion.instance.settings.farAlertActive ? R.string.qa_rut_ralarm_off : R.string.qa_rut_ralarm), false, null));
                         }
                         // The waypoint alarm needs waypoints and one of following, navigating or
                         // caching.
-                        if (hasWpts && (Aplicacion.instance.settings.followRoute || Aplicacion.instance.settings.navigating || Aplicacion.instance.settings.caching)) {
-                            children.add(new MenuItem2(R.id.nav_rut_walarm, 0, 0, R.drawable.botones_walarma, 0, 0, activity.getString(Aplicacion.instance.settings.walarmOn ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm), false, null));
+                        if (hasWpts && (Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.cachingActive)) {
+                            children.add(new MenuItem2(R.id.nav_rut_walarm, 0, 0, R.drawable.botones_walarma, 0, 0, activity.getString(Aplicacion.instance.settings.wptAlertActive ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm), false, null));
                         }
                         // Competitor sync is shown while following a route or while tracks are
                         // being kept.
-                        if (Aplicacion.instance.settings.followRoute || Aplicacion.instance.settings.keepTracks)
+                        if (Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.keepTracks)
                             children.add(new MenuItem2(R.id.nav_rut_competitor, R.drawable.dash_delay, R.string.qa_sync_comp));
                         if (hasTrk) {
                             children.add(new MenuItem2(R.id.nav_rut_inv, 0, 0, R.drawable.botones_invertir, 0, 0, activity.getString(R.string.nav_rut_inv2), false, null));

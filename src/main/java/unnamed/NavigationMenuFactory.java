@@ -77,7 +77,7 @@ public abstract class NavigationMenuFactory {
 
                         @Override
                         public boolean isChecked() {
-                            return Aplicacion.instance.settings.okmapActive;
+                            return Aplicacion.instance.settings.okMapTrackingActive;
                         }
                     });
                     children.add(start);

@@ -106,8 +106,8 @@ public class NmeaReceiver {
     public final void updateUnits() {
         dbsView.label = app.settings.depthLabel;
         dbtView.label = app.settings.depthLabel;
-        awsView.label = app.settings.speedLabel;
-        twsView.label = app.settings.speedLabel;
+        awsView.label = app.settings.speedUnit;
+        twsView.label = app.settings.speedUnit;
         awaView.label = "°";
         twaView.label = "°";
         hdmView.label = "°";
@@ -175,12 +175,12 @@ public class NmeaReceiver {
                         awaView.value = String.format(Aplicacion.fallbackLocale, "%03d", speedAndCourse.course);
                         // Speed arrives in knots; 0.51444444444 turns it into m/s before
                         // conversion to the user's unit, e.g. 10 kn -> 5.144 m/s.
-                        double speed = app.settings.speedUnits.convert(speedAndCourse.speed * 0.51444444444);
+                        double speed = app.settings.speedConverter.scale(speedAndCourse.speed * 0.51444444444);
                         awsView.value = String.valueOf((int) speed);
                         // For units whose factor is above 10, the fraction is shown in base 60
                         // (5.5 -> "5" and ":30"). Otherwise it is shown as two truncated decimals
                         // (5.25 -> "5" and ".25").
-                        if (app.settings.speedUnits.getFactor() > 10.0D) {
+                        if (app.settings.speedConverter.getFactor() > 10.0D) {
                             awsView.unit = String.format(Aplicacion.fallbackLocale, ":%02d", (int) (60.0D * (speed - (int) speed)));
                         } else {
                             awsView.unit = String.format(Aplicacion.fallbackLocale, ".%02d", (int) (100.0D * (speed - (int) speed)));
@@ -191,13 +191,13 @@ public class NmeaReceiver {
             } else if (nmea.contains("MWV,")) {
                 SpeedAndCourse speedAndCourse = NmeaParser.parseMwv(nmea);
                 if (speedAndCourse != null) {
-                    double speed = app.settings.speedUnits.convert(speedAndCourse.speed * 0.51444444444);
+                    double speed = app.settings.speedConverter.scale(speedAndCourse.speed * 0.51444444444);
                     // The result type decides the target: IntervalValue feeds apparent wind and
                     // RoutePointKey feeds true wind. Any other type is dropped.
                     if (speedAndCourse instanceof IntervalValue) {
                         if (panel.hasListeners(awaView.field) || panel.hasListeners(awsView.field)) {
                             awsView.value = String.valueOf((int) speed);
-                            if (app.settings.speedUnits.getFactor() > 10.0D) {
+                            if (app.settings.speedConverter.getFactor() > 10.0D) {
                                 awsView.unit = String.format(Aplicacion.fallbackLocale, ":%02d", (int) (60.0D * (speed - (int) speed)));
                             } else {
                                 awsView.unit = String.format(Aplicacion.fallbackLocale, ".%02d", (int) (100.0D * (speed - (int) speed)));
@@ -208,7 +208,7 @@ public class NmeaReceiver {
                     } else if (speedAndCourse instanceof RoutePointKey) {
                         if (panel.hasListeners(twsView.field) || panel.hasListeners(twaView.field)) {
                             twsView.value = String.valueOf((int) speed);
-                            if (app.settings.speedUnits.getFactor() > 10.0D) {
+                            if (app.settings.speedConverter.getFactor() > 10.0D) {
                                 twsView.unit = String.format(Aplicacion.fallbackLocale, ":%02d", (int) (60.0D * (speed - (int) speed)));
                             } else {
                                 twsView.unit = String.format(Aplicacion.fallbackLocale, ".%02d", (int) (100.0D * (speed - (int) speed)));

@@ -583,7 +583,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
 
     @Override
     public void loadPreferences() {
-        persistOverlay = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile).getBoolean("persiste_ovelay", true);
+        persistOverlay = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("persiste_ovelay", true);
     }
 
     /**

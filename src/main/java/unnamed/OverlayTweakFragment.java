@@ -142,17 +142,17 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 if (((OverlayItemData) node.data).item instanceof OverlayLayer.TrackNode) {
                     holder.itemView.setBackgroundResource(Aplicacion.instance.settings.nightMode ? R.drawable.fondo_orux_recuadro_rojo_lt : R.drawable.fondo_orux_recuadro_rojo_dt);
                     holder.icon.setVisibility(View.VISIBLE);
-                    holder.icon.setImageDrawable(IconUtil.tint(R.drawable.botones_file, Aplicacion.instance.settings.iconTint));
+                    holder.icon.setImageDrawable(IconUtil.tint(R.drawable.botones_file, Aplicacion.instance.settings.iconColor));
                 } else if (((OverlayItemData) node.data).item instanceof OverlayLayer.SegmentNode) {
                     holder.icon.setVisibility(View.VISIBLE);
                     int resId = ((OverlayLayer.SegmentNode) ((OverlayItemData) node.data).item).segment.closedLoop ? R.drawable.ic_poly : R.drawable.ic_line;
-                    holder.icon.setImageDrawable(IconUtil.tint(resId, Aplicacion.instance.settings.iconTint));
+                    holder.icon.setImageDrawable(IconUtil.tint(resId, Aplicacion.instance.settings.iconColor));
                 } else if (((OverlayItemData) node.data).item instanceof Waypoint) {
                     holder.icon.setVisibility(View.VISIBLE);
                     if (((OverlayItemData) node.data).item instanceof MapImageOverlay) {
-                        holder.icon.setImageDrawable(IconUtil.tint(R.drawable.ic_map, Aplicacion.instance.settings.iconTint));
+                        holder.icon.setImageDrawable(IconUtil.tint(R.drawable.ic_map, Aplicacion.instance.settings.iconColor));
                     } else {
-                        holder.icon.setImageDrawable(IconUtil.tint(R.drawable.ic_wpt, Aplicacion.instance.settings.iconTint));
+                        holder.icon.setImageDrawable(IconUtil.tint(R.drawable.ic_wpt, Aplicacion.instance.settings.iconColor));
                     }
                 }
             }

@@ -18,7 +18,7 @@ abstract public class PopupFactory {
     public static ActionPopup createPopup(int x, int y, View view, int orientation, MapController mc, View.OnClickListener listener) {
         ViewGroup content;
         final Context context = view.getContext();
-        if (Aplicacion.instance.settings.lite)
+        if (Aplicacion.instance.settings.liteUi)
             content = (ViewGroup) View.inflate(context, R.layout.popup_mv_lite, null);
         else {
             content = (ViewGroup) View.inflate(context, R.layout.popup_mv, null);

@@ -31,7 +31,7 @@ abstract public class PopupHelper {
         b.setVisibility(shadow?View.VISIBLE:View.INVISIBLE);
         tv.setOnClickListener(l);
         // 90 dp in pixels; for example, density 2.0 gives 180.
-        int size = (int) (90f * Aplicacion.instance.settings.displayDensity);
+        int size = (int) (90f * Aplicacion.instance.settings.density);
         popup.setFocusable(true);
         popup.setWindowLayoutMode(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         try {

@@ -223,7 +223,7 @@ public abstract class ProfileUtils {
         byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
         String[] lines =  new String(decoded).split("\n");
         if(toCurrent){
-            profileName = Aplicacion.instance.settings.currentProfile;
+            profileName = Aplicacion.instance.settings.profileName;
         }else{
             String path = MediaPathResolver.getPath(Aplicacion.instance, uri);
             if(profileName == null){
@@ -244,7 +244,7 @@ public abstract class ProfileUtils {
             while(ProfileManager.getProfileNames().contains(profileName)){
                 profileName += "_2";
             }
-            if(!ProfileManager.createProfile(Aplicacion.instance.settings.currentProfile, profileName)){
+            if(!ProfileManager.createProfile(Aplicacion.instance.settings.profileName, profileName)){
                 Aplicacion.instance.showToastResourceOnMain(R.string.error, 0, 3);
                 return;
             }

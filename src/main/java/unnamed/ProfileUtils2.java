@@ -32,7 +32,7 @@ public abstract class ProfileUtils2 {
      * firstTime defaults to true when the key is absent. The update fields are set only for the
      * update flavors, with lastUpdateCheck defaulting to the current time.
      */
-    public static void loadFirstTimeFlags(DisplayOptions settings) {
+    public static void loadFirstTimeFlags(AppSettings settings) {
         SharedPreferences prefs = Aplicacion.instance.getSharedPreferences("Ft", Context.MODE_PRIVATE);
         settings.firstTime = prefs.getBoolean("first_time10.7.6", true);
         if (BuildFlags.updateFlavor || BuildFlags.updateFlavorPlus) {
@@ -115,9 +115,9 @@ public abstract class ProfileUtils2 {
         SharedPreferences localePrefs = app.getSharedPreferences("LOCALE", Context.MODE_PRIVATE);
 
         // uiDummies forces uiLite, and uiLite turns uiUnify off, so this order must be kept.
-        app.settings.uiDummies = BuildFlags.forcesDummies || localePrefs.getBoolean("ui_dummies", false);
-        app.settings.uiLite = app.settings.uiDummies || ((BuildFlags.updateFlavorPlus || BuildFlags.updateFlavor || BuildFlags.allowsLite) && localePrefs.getBoolean("ui_lite", false));
-        app.settings.uiUnify = BuildFlags.allowsUnify && !app.settings.uiLite && localePrefs.getBoolean("ui_unify", true);
+        app.settings.dummiesUi = BuildFlags.forcesDummies || localePrefs.getBoolean("ui_dummies", false);
+        app.settings.liteUi = app.settings.dummiesUi || ((BuildFlags.updateFlavorPlus || BuildFlags.updateFlavor || BuildFlags.allowsLite) && localePrefs.getBoolean("ui_lite", false));
+        app.settings.unifyUi = BuildFlags.allowsUnify && !app.settings.liteUi && localePrefs.getBoolean("ui_unify", true);
         app.settings.appLocale = profilePrefs.getString("app_locale", "--");
 
         LocaleResolver.resolveLocale(Aplicacion.instance, true, profilePrefs.getBoolean("sm_loc_nb", true));

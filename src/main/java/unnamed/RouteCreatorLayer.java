@@ -324,7 +324,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
 
     @Override
     public void onLocationChanged(Location location) {
-        coordinatesView.setText(CoordinateFormatter.formatLocation(location, Aplicacion.instance.settings.coordinateFormat, MapSource.getCurrentConfig(), null)[2]);
+        coordinatesView.setText(CoordinateFormatter.formatLocation(location, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2]);
     }
 
     /**

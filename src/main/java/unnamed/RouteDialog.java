@@ -62,7 +62,7 @@ public class RouteDialog {
         }
 
         brouterOnEntries = m.getResources().getStringArray(R.array.entries_route_vh_br_on);
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         profiles = new RoutePlannerActivityFragment.SpinnerConfig[4];
 
@@ -128,7 +128,7 @@ public class RouteDialog {
         ((RadioGroup) v.findViewById(R.id.rg_n))
                 .setOnCheckedChangeListener((group, checkedId) -> updateFieldsEnabled(lneUsr, lneVeh, lneMod, group, checkedId));
 
-        boolean hasFixFirst = Aplicacion.instance.settings.gpsOn;
+        boolean hasFixFirst = Aplicacion.instance.settings.gpsActive;
         if (!hasFixFirst) {
             TrackLogger.getSharedTrackLogger().beginTracking(false, 3);
         }
@@ -311,7 +311,7 @@ public class RouteDialog {
     }
 
     public void savePreferences() {
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("_sp3_val", Math.max(0, modeSpinner.getSelectedIndex()));
         editor.putInt(profiles[selectedMode].prefKey, Math.max(0, vehicleSpinner.getSelectedIndex()));

@@ -330,7 +330,7 @@ public class RouteNavigator2 implements TrackerState {
         // Calculate navigation stats
         double bearing = GeoMath.bearing(lat, lon, nextPoi.latitude, nextPoi.longitude);
         double directDist = GeoMath.haversineDistance(lat, lon, nextPoi.latitude, nextPoi.longitude);
-        DisplayOptions settings = Aplicacion.instance.settings;
+        AppSettings settings = Aplicacion.instance.settings;
         long eta;
         if (settings.useFixedSpeed && settings.fixedSpeed > 0) {
             eta = (long) (directDist / settings.fixedSpeed);
@@ -405,7 +405,7 @@ public class RouteNavigator2 implements TrackerState {
             // Integer division gives whole seconds.
             final long elapsed = (time - current.tile.time + current.startTime) / 1000;
             final long eta;
-            DisplayOptions settings = Aplicacion.instance.settings;
+            AppSettings settings = Aplicacion.instance.settings;
             if (settings.useFixedSpeed
                     && settings.fixedSpeed > 0) {
                 eta = (long) (totalDistance / settings.fixedSpeed);
@@ -435,7 +435,7 @@ public class RouteNavigator2 implements TrackerState {
      * Update text of the next POI boxes
      */
     private void showNextPoiInfo(double distance, long eta, double bearing) {
-        DisplayOptions settings = Aplicacion.instance.settings;
+        AppSettings settings = Aplicacion.instance.settings;
         double longDistance = distance * settings.longDistanceFactor;
 
         if (longDistance >= 1) {

@@ -267,7 +267,7 @@ public class RouteOverlay extends MarkerOverlay {
         } else {
             int color = seg.color;
             if (color == Aplicacion.F.settings.routeColor) {
-                DisplayOptions ds = Aplicacion.F.settings;
+                AppSettings ds = Aplicacion.F.settings;
                 if (ds.alternateColorsEnabled && idx % 2 != 1) {
                     color = ds.alternateColor;
                 } else {

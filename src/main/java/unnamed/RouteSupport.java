@@ -104,7 +104,7 @@ public class RouteSupport {
      * null if they were never saved.
      */
     public static RouteSettings loadSettings() {
-        SharedPreferences Pf = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
+        SharedPreferences Pf = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         RouteSettings ret = new RouteSettings();
         ret.elevation = Pf.getBoolean("__gh_3d", false);
         ret.vehicles = Pf.getString("__gh_veh", null);
@@ -207,12 +207,12 @@ public class RouteSupport {
      * with a message. The graph is opened read-only and closed again before returning.
      */
     public static void computeRoute(RouteCallback cb, List<Waypoint> waypoints, String vehicle, String weighting) {
-        if (Aplicacion.instance.settings.graphHopperDir == null) {
+        if (Aplicacion.instance.settings.routingDir == null) {
             showError(8, R.string.err_mapquest);
             cb.onResult(null, 1, Aplicacion.instance.getString(R.string.err_mapquest));
             return;
         }
-        File graphDir = new File(Aplicacion.instance.settings.graphHopperDir);
+        File graphDir = new File(Aplicacion.instance.settings.routingDir);
         if (!graphDir.exists()) {
             showError(9, R.string.err_mapquest);
             cb.onResult(null, 1, Aplicacion.instance.getString(R.string.err_mapquest));
@@ -301,7 +301,7 @@ public class RouteSupport {
     }
 
     public static void saveSettings(RouteSettings s) {
-        SharedPreferences.Editor pe = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.currentProfile);
+        SharedPreferences.Editor pe = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
         pe.putBoolean("__gh_3d", s.elevation);
         pe.putString("__gh_veh", s.vehicles);
         pe.putString("__gh_ty", s.weightings).apply();

@@ -214,7 +214,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			double timeDifference = TrackLogger.getSharedTrackLogger().getCurrentAltitude() - this.startTime;
 			// A zero divisor keeps the box's previous value, but the box is still published.
 			if (timeDifference != 0.0) {
-				double speed = (this.accumulatedDistance + this.distance) * app.settings.unitFactor / timeDifference;
+				double speed = (this.accumulatedDistance + this.distance) * app.settings.distanceFactor / timeDifference;
 				InstrumentFormatter.format(finalAccuracyBox, speed, "%,.2f");
 			}
 			infoPanel.publish(finalAccuracyBox);
@@ -229,7 +229,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		if (this.currentWpt != null && this.infoPanel.hasListeners(nextAccuracyBox.field)) {
 			double timeDifference = TrackLogger.getSharedTrackLogger().getCurrentAltitude() - this.currentWpt.time;
 			if (timeDifference != 0.0) {
-				double speed = this.distance * app.settings.unitFactor / timeDifference;
+				double speed = this.distance * app.settings.distanceFactor / timeDifference;
 				InstrumentFormatter.format(nextAccuracyBox, speed, "%,.2f");
 			}
 			infoPanel.publish(nextAccuracyBox);
@@ -409,8 +409,8 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public final void updateVmg() {
 		if (this.infoPanel.hasListeners(vmgBox.field)) {
-			double convertedVmg = app.settings.paceConverter.toPace(this.vmg);
-			app.settings.paceConverter.formatTo(vmgBox, convertedVmg);
+			double convertedVmg = app.settings.paceFormatter.paceFor(this.vmg);
+			app.settings.paceFormatter.formatCoordinate(vmgBox, convertedVmg);
 			infoPanel.publish(vmgBox);
 		}
 	}
@@ -541,7 +541,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	public void startGeocaching(Waypoint waypoint) {
 		this.currentWpt = waypoint;
 		this.geocaching = true;
-		this.app.settings.geocachingActive = true;
+		this.app.settings.cachingActive = true;
 		if (this.trackerState != null) {
 			this.trackerState.release();
 		}
@@ -569,7 +569,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			return;
 		}
 		this.tracking = true;
-		this.app.settings.routeTracking = true;
+		this.app.settings.followingRoute = true;
 		this.slopeRoute = null;
 		if (this.trackerState != null) {
 			this.trackerState.release();
@@ -610,7 +610,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 				// The flag is set before setCurrentRoute, so that call keeps currentRoute and only
 				// reorders the list. The callers here pass currentRoute itself.
 				this.navigatingWpt = true;
-				this.app.settings.wptNavigating = true;
+				this.app.settings.navigatingWaypoints = true;
 				this.currentWpt = target;
 				setCurrentRoute(route);
 				if (trackerState != null) {
@@ -669,9 +669,9 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.tracking = false;
 		this.navigatingWpt = false;
 		this.geocaching = false;
-		this.app.settings.routeTracking = false;
-		this.app.settings.wptNavigating = false;
-		this.app.settings.geocachingActive = false;
+		this.app.settings.followingRoute = false;
+		this.app.settings.navigatingWaypoints = false;
+		this.app.settings.cachingActive = false;
 		this.accuracy = 0.0f;
 		this.distanceFromStart = 0.0;
 		this.lastSegment = null;
@@ -725,7 +725,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	public void sendNavigationUpdate() {
 		// Runs only when the tracker state exists and both the routeTracking and timeEnabled
 		// settings are on.
-		if ((trackerState != null) && (app.settings.routeTracking && app.settings.timeEnabled)) {
+		if ((trackerState != null) && (app.settings.followingRoute && app.settings.timeEnabled)) {
 			TrackLogger trackLogger = TrackLogger.getSharedTrackLogger();
 			trackerState.onLocationUpdate(trackLogger.getCurrentTrack().position);
 		}
@@ -840,7 +840,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.alarmWptNav = prefs.getBoolean("alarm_wptnav", true);
 		this.alarmRoute = prefs.getBoolean("alarm_ruta", true);
 		this.trackFlag = prefs.getBoolean("track_bandera", true);
-		bearingTrueBox.label = this.bearingMagBox.label = app.settings.bearingUnit;
+		bearingTrueBox.label = this.bearingMagBox.label = app.settings.angleUnit;
 		this.finalAccuracyBox.label = this.nextAccuracyBox.label = app.settings.meterUnit;
 		this.porcentajeBox.label = " %";
 		this.retrasoBox.label = " h:m";
@@ -1006,7 +1006,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		for (Track route : (List<Track>) this.routes) {
 			// The route being tracked is not reloaded. Only the first route with the id is
 			// handled.
-			if (route.id == id && (!this.app.settings.routeTracking || route != this.currentRoute)) {
+			if (route.id == id && (!this.app.settings.followingRoute || route != this.currentRoute)) {
 				this.app.getWorkerPool().execute(() -> loadRoute(id, route));
 				break;
 			}
@@ -1176,7 +1176,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	 */
 	public final void onRouteReached(Track route) {
 		// Acts only while route tracking is on. The old route is captured before resetState.
-		if (route != null && this.app.settings.routeTracking) {
+		if (route != null && this.app.settings.followingRoute) {
 			Track old = this.currentRoute;
 			resetState();
 			// resetState has cleared every mode, so this call does make route current.
@@ -1212,7 +1212,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	public void checkProximity() {
 		GpsTracker tracker = GpsTracker.getInstance();
 		Location last = tracker.getBestLastLocation(false);
-		if (this.app.settings.routeTracking) {
+		if (this.app.settings.followingRoute) {
 			if (last != null && this.slopeRoute != null && this.currentRoute != null) {
 				RouteLocator.locate(this.currentRoute, this.slopeRoute, this.routePercent, last.getLatitude(), last.getLongitude(), this::onRouteReached);
 			}
@@ -1377,7 +1377,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			infoPanel.publish(escalatorAvgSlopeBox);
 		}
 		if (this.infoPanel.hasListeners(escalatorAltSlopeBox.field)) {
-			elevationGainInMeters = (currentSegment.altEnd - currentAltitude) * app.settings.unitFactor;
+			elevationGainInMeters = (currentSegment.altEnd - currentAltitude) * app.settings.distanceFactor;
 			InstrumentFormatter.format(escalatorAltSlopeBox, elevationGainInMeters, "%,.1f");
 			infoPanel.publish(escalatorAltSlopeBox);
 		}

@@ -53,7 +53,7 @@ public abstract class SensorMenuFactory {
 
                     @Override
                     public boolean isChecked() {
-                        return Aplicacion.instance.settings.gpsOn && !Aplicacion.instance.settings.externalGps;
+                        return Aplicacion.instance.settings.gpsActive && !Aplicacion.instance.settings.externalGps;
                     }
                 });
                 children.add(gpsMi);
@@ -67,7 +67,7 @@ public abstract class SensorMenuFactory {
                             // Enabled only while not recording, and only when the internal GPS is
                             // off or the external one is already active. This menu therefore does
                             // not offer it while the internal GPS runs.
-                            return !Aplicacion.instance.settings.recording && (!Aplicacion.instance.settings.gpsOn || Aplicacion.instance.settings.externalGps);
+                            return !Aplicacion.instance.settings.recording && (!Aplicacion.instance.settings.gpsActive || Aplicacion.instance.settings.externalGps);
                         }
 
                         @Override
@@ -121,7 +121,7 @@ public abstract class SensorMenuFactory {
                     tpmsMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_tpms) {
                         @Override
                         public boolean isChecked() {
-                            return Aplicacion.instance.settings.tpmsOn;
+                            return Aplicacion.instance.settings.tpmsActive;
                         }
                     });
                     children.add(tpmsMi);

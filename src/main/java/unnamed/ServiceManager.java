@@ -31,7 +31,7 @@ public class ServiceManager {
 	 * unavailable.
 	 */
 	public boolean isAvailable(TrackerService.TrackerType ttype) {
-		DisplayOptions settings = Aplicacion.instance.settings;
+		AppSettings settings = Aplicacion.instance.settings;
 		boolean ret = false;
 
 		switch (ttype) {

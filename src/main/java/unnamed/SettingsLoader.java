@@ -84,30 +84,30 @@ public class SettingsLoader {
     public void loadDirs(SharedPreferences prefs) {
         Aplicacion app = Aplicacion.instance;
         app.settings.routesDir = readDirWithSeparator(prefs, "dir_routes", AppConstants.ROUTES_DIR);
-        app.settings.overlayDir = readDirWithSeparator(prefs, "dir_over", AppConstants.OVERLAY_DIR);
+        app.settings.overlaysDir = readDirWithSeparator(prefs, "dir_over", AppConstants.OVERLAY_DIR);
         app.settings.demDir = readDirWithSeparator(prefs, "dir_dem", AppConstants.DEM_DIR);
         app.settings.stylesDir = readDirWithSeparator(prefs, "dir_styles", AppConstants.STYLES_DIR);
-        app.settings.calibrationDir = readDirWithSeparator(prefs, "dir_calibration", AppConstants.CALIBRATION_DIR);
+        app.settings.mapsDir = readDirWithSeparator(prefs, "dir_calibration", AppConstants.CALIBRATION_DIR);
         // The second calibration dir gets no trailing separator. If unset during migration, it
         // defaults only when a second external files dir exists (index 1), and that folder is
         // created and persisted.
-        app.settings.calibrationDir2 = prefs.getString("dir_calibration2", null);
-        if (app.settings.calibrationDir2 != null) {
-            app.settings.calibrationDir2 = resolveDir(prefs, "dir_calibration2", app.settings.calibrationDir2, AppConstants.CALIBRATION_DIR);
+        app.settings.mapsDir2 = prefs.getString("dir_calibration2", null);
+        if (app.settings.mapsDir2 != null) {
+            app.settings.mapsDir2 = resolveDir(prefs, "dir_calibration2", app.settings.mapsDir2, AppConstants.CALIBRATION_DIR);
         } else if (Aplicacion.instance.isStorageMigrationNeeded()) {
             String[] safDirs = SafFileHelper.getExternalFilesDirPaths(Aplicacion.instance);
             if (safDirs.length > 1) {
-                app.settings.calibrationDir2 = safDirs[1] + AppConstants.CALIBRATION_DIR;
-                File d = new File(app.settings.calibrationDir2);
+                app.settings.mapsDir2 = safDirs[1] + AppConstants.CALIBRATION_DIR;
+                File d = new File(app.settings.mapsDir2);
                 if (!d.exists()) d.mkdirs();
-                prefs.edit().putString("dir_calibration2", app.settings.calibrationDir2).apply();
+                prefs.edit().putString("dir_calibration2", app.settings.mapsDir2).apply();
             }
         }
         app.settings.photosDir = readDirWithSeparator(prefs, "dir_fotos", AppConstants.PHOTOS_DIR);
         app.settings.cursorDir = readDirWithSeparator(prefs, "dir_cursor", AppConstants.CURSOR_DIR);
         app.settings.customWptsDir = readDirWithSeparator(prefs, "dir_customwpts", AppConstants.CUSTOM_WPTS_DIR);
         app.settings.cachesDir = readDirWithSeparator(prefs, "dir_caches", AppConstants.CACHES_DIR);
-        app.settings.rasterPaDir = readDirWithSeparator(prefs, "dir_r_pa", AppConstants.RASTER_PA_DIR);
+        app.settings.routingDir = readDirWithSeparator(prefs, "dir_r_pa", AppConstants.RASTER_PA_DIR);
         app.settings.poiMapPath = prefs.getString("poi_map", null);
         app.settings.poiSearch = prefs.getBoolean("poi_sear", true);
     }
@@ -118,18 +118,18 @@ public class SettingsLoader {
     public void saveDirs(SharedPreferences prefs) {
         Aplicacion app = Aplicacion.instance;
         app.settings.routesDir = saveDefaultDir(prefs, "dir_routes", AppConstants.ROUTES_DIR);
-        app.settings.overlayDir = saveDefaultDir(prefs, "dir_over", AppConstants.OVERLAY_DIR);
+        app.settings.overlaysDir = saveDefaultDir(prefs, "dir_over", AppConstants.OVERLAY_DIR);
         app.settings.demDir = saveDefaultDir(prefs, "dir_dem", AppConstants.DEM_DIR);
         app.settings.stylesDir = saveDefaultDir(prefs, "dir_styles", AppConstants.STYLES_DIR);
-        app.settings.calibrationDir = saveDefaultDir(prefs, "dir_calibration", AppConstants.CALIBRATION_DIR);
+        app.settings.mapsDir = saveDefaultDir(prefs, "dir_calibration", AppConstants.CALIBRATION_DIR);
         // Clears the second calibration dir only in memory. The "dir_calibration2" key stays
         // stored and is read again by the next loadDirs.
-        app.settings.calibrationDir2 = null;
+        app.settings.mapsDir2 = null;
         app.settings.photosDir = saveDefaultDir(prefs, "dir_fotos", AppConstants.PHOTOS_DIR);
         app.settings.cursorDir = saveDefaultDir(prefs, "dir_cursor", AppConstants.CURSOR_DIR);
         app.settings.customWptsDir = saveDefaultDir(prefs, "dir_customwpts", AppConstants.CUSTOM_WPTS_DIR);
         app.settings.cachesDir = saveDefaultDir(prefs, "dir_caches", AppConstants.CACHES_DIR);
-        app.settings.rasterPaDir = saveDefaultDir(prefs, "dir_r_pa", AppConstants.RASTER_PA_DIR);
+        app.settings.routingDir = saveDefaultDir(prefs, "dir_r_pa", AppConstants.RASTER_PA_DIR);
         prefs.edit().apply();
     }
 
@@ -153,11 +153,11 @@ public class SettingsLoader {
         app.settings.reliefMapMf2 = prefs.getBoolean("relief_map_mf2", false);
         app.settings.slopesOver = prefs.getBoolean("slopes_over", false);
         app.settings.reliefOver = prefs.getBoolean("relief_over", false);
-        app.settings.aspectOver = prefs.getBoolean("aspect_over", false);
+        app.settings.aspectOverlay = prefs.getBoolean("aspect_over", false);
 
         // Map keys and features
         app.settings.mf1t = prefs.getBoolean("mf_1t", false);
-        app.settings.mfContours = prefs.getBoolean("mf_contours", false);
+        app.settings.contoursEnabled = prefs.getBoolean("mf_contours", false);
         app.settings.mbKey = prefs.getString("mb_key", null);
         app.settings.vsShTool = prefs.getBoolean("vs_sh_tool", true);
         app.settings.vtmVwr = prefs.getBoolean("vtm_vwr", false);
@@ -223,9 +223,9 @@ public class SettingsLoader {
         Aplicacion app = Aplicacion.instance;
 
         // External devices (Bluetooth)
-        app.settings.externalGps = readMacAddress(prefs, "externalGps");
+        app.settings.btDeviceAddress = readMacAddress(prefs, "externalGps");
         // An address counts as set only when readMacAddress returned a 17-character value.
-        app.settings.externalGpsEnabled = !app.settings.externalGps.isEmpty();
+        app.settings.externalGpsEnabled = !app.settings.btDeviceAddress.isEmpty();
         app.settings.externalAis = readMacAddress(prefs, "externalAis");
         app.settings.externalAisEnabled = !app.settings.externalAis.isEmpty();
 
@@ -318,7 +318,7 @@ public class SettingsLoader {
 
         app.settings.thAl = prefs.getBoolean("th_al", true);
         app.settings.ngtLevel = PreferenceUtils.getFloat(prefs, "nght_lev", 15.0f);
-        app.settings.atNgMod = prefs.getBoolean("at_ng_mod", false);
+        app.settings.nightMode = prefs.getBoolean("at_ng_mod", false);
     }
 
     public final void loadTtsSettings(SharedPreferences prefs) {
@@ -336,8 +336,8 @@ public class SettingsLoader {
         app.settings.appRingtoneExcl = prefs.getString("app_ringtone_excl", null);
 
         // TTS settings
-        app.settings.enableTts = prefs.getBoolean("enable_tts", false);
-        app.settings.hmZone = prefs.getBoolean("hm_zone", false);
+        app.settings.ttsEnabled = prefs.getBoolean("enable_tts", false);
+        app.settings.zoneAlertEnabled = prefs.getBoolean("hm_zone", false);
         app.settings.enableTtsWpts = prefs.getBoolean("enable_tts_wpts", true);
         app.settings.enableTtsLejosRuta = prefs.getBoolean("enable_tts_lejos_ruta", true);
         app.settings.enableTtsWptsName = prefs.getBoolean("enable_tts_wpts_name", true);
@@ -364,7 +364,7 @@ public class SettingsLoader {
         // Values under 15000 are raised to 15000, and the default is 60000.
         app.settings.multiTime = PreferenceUtils.getLong(prefs, "multi_time", 60000L);
         if (app.settings.multiTime < 15000) app.settings.multiTime = 15000;
-        app.settings.trackPidedatos = prefs.getBoolean("track_pidedatos", false);
+        app.settings.showTrackStart = prefs.getBoolean("track_pidedatos", false);
         // The default is the name of type id 0, so a missing key resolves back to id 0.
         String trackTypeName = prefs.getString("track_def_track_type", TrackTypes.getNameById(0));
         app.settings.defaultTrackType = TrackTypes.getIdByName(trackTypeName);
@@ -430,12 +430,12 @@ public class SettingsLoader {
         app.settings.omBrouterPf = prefs.getBoolean("om_brouter_pf", true);
         // Read with SharedPreferences.getFloat directly, so this key must hold a float and not a
         // string. Zero or negative values fall back to 25.
-        app.settings.mxSpGrVal = prefs.getFloat("mx_sp_gr_val", 25f);
-        if (app.settings.mxSpGrVal <= 0) app.settings.mxSpGrVal = 25;
+        app.settings.maxSlope = prefs.getFloat("mx_sp_gr_val", 25f);
+        if (app.settings.maxSlope <= 0) app.settings.maxSlope = 25;
         app.settings.mxSpGrEx = prefs.getBoolean("mx_sp_gr_ex", false);
         app.settings.skpDirs = prefs.getBoolean("skp_dirs", false);
         app.settings.slpSky = prefs.getBoolean("slp_sky", false);
-        app.settings.defWpTyp = prefs.getInt("def_wp_typ", 1);
+        app.settings.defaultWaypointType = prefs.getInt("def_wp_typ", 1);
         app.settings.reShcRut = prefs.getBoolean("re_shc_rut", false);
         app.settings.gpxAddDc = prefs.getBoolean("gpx_add_dc", true);
         app.settings.notExpClimber = !prefs.getBoolean("exp_climber", false);
@@ -463,9 +463,9 @@ public class SettingsLoader {
         app.settings.unsetColor = -1;
         // Widths are stored unscaled and multiplied by displayScale here, so a width of 4 at scale
         // 2 draws 8.
-        app.settings.pathWidth = PreferenceUtils.getFloat(prefs, "grueso_path", 4) * app.settings.displayScale;
+        app.settings.pathWidth = PreferenceUtils.getFloat(prefs, "grueso_path", 4) * app.settings.density;
         // Halved after scaling: a size of 16 with displayScale 2 stays 16.
-        app.settings.dashboardLetterSize = PreferenceUtils.getFloat(prefs, "dashboard_letersize", 16) * app.settings.displayScale / 2;
+        app.settings.dashboardLetterSize = PreferenceUtils.getFloat(prefs, "dashboard_letersize", 16) * app.settings.density / 2;
         app.settings.appWptPin = prefs.getBoolean("app_wpt_pin", false);
 
         // Old track colors
@@ -476,9 +476,9 @@ public class SettingsLoader {
         app.settings.colorTrkOld2Tint = ColorUtils2.toColorStateList(app.settings.colorTrkOld2);
 
         // Route and line widths
-        app.settings.routeWidth = PreferenceUtils.getFloat(prefs, "grueso_route", 4) * app.settings.displayScale;
-        app.settings.routeWidth2 = PreferenceUtils.getFloat(prefs, "grueso_route2", 4) * app.settings.displayScale;
-        app.settings.circsWidth = PreferenceUtils.getFloat(prefs, "grueso_circs", 2) * app.settings.displayScale;
+        app.settings.routeWidth = PreferenceUtils.getFloat(prefs, "grueso_route", 4) * app.settings.density;
+        app.settings.routeWidth2 = PreferenceUtils.getFloat(prefs, "grueso_route2", 4) * app.settings.density;
+        app.settings.circsWidth = PreferenceUtils.getFloat(prefs, "grueso_circs", 2) * app.settings.density;
         ButtonBarHelper.loadButtonPrefs(prefs);
         app.settings.appVibra = prefs.getBoolean("app_vibra", true);
         app.settings.appNoStatusBar = prefs.getBoolean("app_nostatusbar", false);
@@ -525,35 +525,35 @@ public class SettingsLoader {
         switch (autoTheme == -1 ? appTheme : autoTheme) {
             case 0:
             case 1:
-                app.settings.dialogStyleRes = R.style.MyThemeDialogCustomD;
-                app.settings.appStyleRes = R.style.AppThemeR;
-                app.settings.themeStyleRes = R.style.ThemeAndroidDevelopers;
+                app.settings.dialogTheme = R.style.MyThemeDialogCustomD;
+                app.settings.activityTheme = R.style.AppThemeR;
+                app.settings.theme = R.style.ThemeAndroidDevelopers;
                 bgColor = res.getColor(R.color.base_l);
-                app.settings.isLightTheme = false;
+                app.settings.lightTheme = false;
                 break;
             case 2:
-                app.settings.dialogStyleRes = R.style.MyThemeDialogCustomL;
-                app.settings.appStyleRes = R.style.AppThemeL;
-                app.settings.themeStyleRes = R.style.ThemeAndroidDevelopersLight;
-                app.settings.isLightTheme = true;
+                app.settings.dialogTheme = R.style.MyThemeDialogCustomL;
+                app.settings.activityTheme = R.style.AppThemeL;
+                app.settings.theme = R.style.ThemeAndroidDevelopersLight;
+                app.settings.lightTheme = true;
                 dashMode = 1;
                 bgColor = res.getColor(R.color.base_d);
                 break;
         }
         app.settings.textColorDark = res.getColor(R.color.base_t_d);
         app.settings.textColorLight = res.getColor(R.color.base_t_l);
-        boolean isLightTheme = app.settings.isLightTheme;
+        boolean isLightTheme = app.settings.lightTheme;
         // Light themes use the dark text color as primary and the light one as secondary, and dark
         // themes do the reverse. The primary dark and accent colors swap the same way.
         app.settings.primaryTextColor = isLightTheme ? app.settings.textColorDark : app.settings.textColorLight;
         app.settings.secondaryTextColor = isLightTheme ? app.settings.textColorLight : app.settings.textColorDark;
         app.settings.primaryDarkColor = isLightTheme ? res.getColor(R.color.color_primary_dark) : res.getColor(R.color.color_accent);
         app.settings.accentColor = isLightTheme ? res.getColor(R.color.color_accent) : res.getColor(R.color.color_primary_dark);
-        app.settings.grapBg2 = prefs.getInt("grap_bg2", 0xEEFFFFFF);
+        app.settings.backgroundColor = prefs.getInt("grap_bg2", 0xEEFFFFFF);
         // Only the untouched default translucent white is swapped for translucent black on dark
         // themes. A user who picked exactly that value also gets it swapped.
-        if (app.settings.grapBg2 == 0xEEFFFFFF && !isLightTheme)
-            app.settings.grapBg2 = 0xEE000000;
+        if (app.settings.backgroundColor == 0xEEFFFFFF && !isLightTheme)
+            app.settings.backgroundColor = 0xEE000000;
         app.settings.basePrimaryTextColor = app.settings.primaryTextColor;
         app.settings.baseSecondaryTextColor = app.settings.secondaryTextColor;
         app.settings.textColorDarkList = ColorStateList.valueOf(app.settings.textColorDark);
@@ -573,14 +573,14 @@ public class SettingsLoader {
         // Map rendering limits
         app.settings.maxPunt = PreferenceUtils.getInt(prefs, "maxpunt_pint", 4000);
         if (app.settings.maxPunt < 1000) app.settings.maxPunt = 1000;
-        app.settings.showTrackD = prefs.getBoolean("show_track_d", true);
+        app.settings.showTrackEnd = prefs.getBoolean("show_track_d", true);
         app.settings.sGraph = prefs.getBoolean("s_graph", true);
         app.settings.sGraphN = prefs.getBoolean("s_graph_n", true);
         app.settings.txtMult = PreferenceUtils.getFloat(prefs, "txt_mult", 1.0f);
 
         // KMZ scaling and dashboard
         app.settings.scaleKmz = prefs.getBoolean("scale_kmz", true);
-        app.settings.scaleKmzVal = app.settings.displayScale * PreferenceUtils.getFloat(prefs, "scale_kmz_val2", 40.0f);
+        app.settings.scaleKmzVal = app.settings.density * PreferenceUtils.getFloat(prefs, "scale_kmz_val2", 40.0f);
         app.settings.dashboardHide = prefs.getBoolean("dashboard_hide", false);
         app.settings.dhNav = prefs.getBoolean("dh_nav", true);
         app.settings.appImmers = prefs.getBoolean("app_immers", false);
@@ -588,20 +588,20 @@ public class SettingsLoader {
         app.settings.m_notch1 = app.settings.appImmers && prefs.getBoolean("m_notch1", false);
 
         // Waypoints display
-        app.settings.wpClus = prefs.getBoolean("wp_clus", true);
+        app.settings.clusterWaypoints = prefs.getBoolean("wp_clus", true);
         app.settings.circleCenter = prefs.getBoolean("circle_center", false);
         app.settings.drawCircles = prefs.getBoolean("drawcircles", false);
-        app.settings.circleWpt = prefs.getBoolean("circle_wpt", false);
+        app.settings.showWaypointCircle = prefs.getBoolean("circle_wpt", false);
     }
 
     public void loadUnitSettings(SharedPreferences prefs) {
         Aplicacion app = Aplicacion.instance;
 
         // Unit names
-        app.settings.unitsAlt = prefs.getString("units_alt", "m");
+        app.settings.altitudeUnits = prefs.getString("units_alt", "m");
         app.settings.unitsSpeed = prefs.getString("units_speed", "km/h");
         app.settings.unitsDist = prefs.getString("units_dist", "km");
-        app.settings.unitsVSpeed = prefs.getString("units_v_speed", "m/s");
+        app.settings.verticalSpeedUnit = prefs.getString("units_v_speed", "m/s");
         app.settings.barometerUnits = prefs.getString("barometer_units", "mbar");
         // Migrates the old "mb" spelling so later comparisons against "mbar" match, and persists
         // it.
@@ -615,16 +615,16 @@ public class SettingsLoader {
             app.settings.tireUnits = "kPa";
             prefs.edit().putString("tire_units", app.settings.tireUnits).apply();
         }
-        app.settings.tempUnits = prefs.getString("temp_units", "\u00b0C");
-        app.settings.bearingUnits = prefs.getString("bearing_units", "\u00b0");
-        app.settings.slopeUnits = prefs.getString("slope_units", "\u00b0");
+        app.settings.temperatureUnit = prefs.getString("temp_units", "\u00b0C");
+        app.settings.angleUnit = prefs.getString("bearing_units", "\u00b0");
+        app.settings.slopeUnit = prefs.getString("slope_units", "\u00b0");
         app.settings.pressAlarm0 = prefs.getFloat("press_alarm0", 0);
         // For "°°", bearings are scaled so that 90 becomes 1600. Every other unit keeps degrees.
-        if (app.settings.bearingUnits.equals("\u00b0\u00b0"))
-            app.settings.bearingFactor = 17.777777778;
+        if (app.settings.angleUnit.equals("\u00b0\u00b0"))
+            app.settings.angleFactor = 17.777777778;
         else
-            app.settings.bearingFactor = 1.0;
-        switch (app.settings.slopeUnits) {
+            app.settings.angleFactor = 1.0;
+        switch (app.settings.slopeUnit) {
             case "%": app.settings.slopeMode = 1; break;
             case "\u00b0\u00b0": app.settings.slopeMode = 2; break;
             default: app.settings.slopeMode = 0; break;
@@ -637,19 +637,19 @@ public class SettingsLoader {
             app.settings.pressureFactor = 1;
 
         // Altitude
-        if (app.settings.unitsAlt.equals("m")) {
+        if (app.settings.altitudeUnits.equals("m")) {
             app.settings.altitudeFactor = 1;
-            app.settings.altUnitLabel = app.getString(R.string.u_m);
+            app.settings.altitudeUnit = app.getString(R.string.u_m);
         } else {
             app.settings.altitudeFactor = 3.2808399;
-            app.settings.altUnitLabel = app.getString(R.string.u_ft);
+            app.settings.altitudeUnit = app.getString(R.string.u_ft);
         }
         // Multiplies m/s. For example, 1 m/s is 60 m/min or about 196.85 ft/min.
-        switch (app.settings.unitsVSpeed) {
-            case "ft/min": app.settings.vSpeedFactor = 196.850394; break;
-            case "ft/s": app.settings.vSpeedFactor = 3.2808399; break;
-            case "m/min": app.settings.vSpeedFactor = 60; break;
-            default: app.settings.vSpeedFactor = 1; break;
+        switch (app.settings.verticalSpeedUnit) {
+            case "ft/min": app.settings.verticalSpeedFactor = 196.850394; break;
+            case "ft/s": app.settings.verticalSpeedFactor = 3.2808399; break;
+            case "m/min": app.settings.verticalSpeedFactor = 60; break;
+            default: app.settings.verticalSpeedFactor = 1; break;
         }
         // Multiplier applied to the raw tire value. With "kPa", 250000 becomes 250. Any name other
         // than kPa or psi uses 1e-5.
@@ -658,9 +658,9 @@ public class SettingsLoader {
             case "psi": app.settings.tireFactor = 0.000145038; break;
             default: app.settings.tireFactor = 1e-5; break;
         }
-        app.settings.personHeightUnits = prefs.getString("units_altura_persona", "cm");
+        app.settings.heightUnit = prefs.getString("units_altura_persona", "cm");
         // Any unit other than "cm" uses 39.3700787 per meter, so 1.8 m shows as about 70.9.
-        if ("cm".equals(app.settings.personHeightUnits))
+        if ("cm".equals(app.settings.heightUnit))
             app.settings.heightFactor = 100;
         else
             app.settings.heightFactor = 39.3700787;
@@ -676,91 +676,91 @@ public class SettingsLoader {
                 type = false;
                 factor1 = 3.6;
                 factor2 = 16.6666666;
-                app.settings.speedUnitName2 = "min/km";
+                app.settings.paceUnit = "min/km";
                 app.settings.speedUnitName = app.settings.unitsSpeed;
-                app.settings.speedLabel = app.getString(R.string.u_km_h);
+                app.settings.speedUnit = app.getString(R.string.u_km_h);
                 app.settings.speedSecondLabel = app.getString(R.string.u_km_s);
                 break;
             case "mph":
                 type = false;
                 factor1 = 2.236936291;
                 factor2 = 26.82240001;
-                app.settings.speedUnitName2 = "min/mi";
+                app.settings.paceUnit = "min/mi";
                 app.settings.speedUnitName = app.settings.unitsSpeed;
-                app.settings.speedLabel = app.getString(R.string.u_mi_h);
+                app.settings.speedUnit = app.getString(R.string.u_mi_h);
                 app.settings.speedSecondLabel = app.getString(R.string.u_mi_s);
                 break;
             case "kn":
                 type = false;
                 factor1 = 1.943844492;
                 factor2 = 30.8666667;
-                app.settings.speedUnitName2 = "min/km";
+                app.settings.paceUnit = "min/km";
                 app.settings.speedUnitName = app.settings.unitsSpeed;
-                app.settings.speedLabel = app.getString(R.string.u_knots);
+                app.settings.speedUnit = app.getString(R.string.u_knots);
                 app.settings.speedSecondLabel = app.getString(R.string.u_km_s);
                 break;
             case "min/km":
                 type = true;
                 factor1 = 3.6;
                 factor2 = 16.6666666;
-                app.settings.speedUnitName2 = app.settings.unitsSpeed;
+                app.settings.paceUnit = app.settings.unitsSpeed;
                 app.settings.speedUnitName = "km/h";
-                app.settings.speedLabel = app.getString(R.string.u_km_h);
+                app.settings.speedUnit = app.getString(R.string.u_km_h);
                 app.settings.speedSecondLabel = app.getString(R.string.u_km_s);
                 break;
             default:
                 type = true;
                 factor1 = 2.236936291;
                 factor2 = 26.82240001;
-                app.settings.speedUnitName2 = app.settings.unitsSpeed;
+                app.settings.paceUnit = app.settings.unitsSpeed;
                 app.settings.speedUnitName = "mph";
-                app.settings.speedLabel = app.getString(R.string.u_mi_h);
+                app.settings.speedUnit = app.getString(R.string.u_mi_h);
                 app.settings.speedSecondLabel = app.getString(R.string.u_km_s);
                 break;
         }
         app.settings.paceFormatter = new PaceFormatter();
-        app.settings.scaleConverter = new ScaleConverter();
-        app.settings.activeFormatter = type ? app.settings.paceFormatter : app.settings.scaleConverter;
+        app.settings.speedConverter = new ScaleConverter();
+        app.settings.activeFormatter = type ? app.settings.paceFormatter : app.settings.speedConverter;
         app.settings.paceFormatter.setValue(factor2);
-        app.settings.scaleConverter.setFactor(factor1);
+        app.settings.speedConverter.setFactor(factor1);
 
         // Distance
         switch (app.settings.unitsDist) {
             case "m":
-                app.settings.distLabel = app.getString(R.string.u_m);
+                app.settings.distanceUnit = app.getString(R.string.u_m);
                 app.settings.distanceFactor = 1;
-                app.settings.distanceFactor2 = 1e-3;
-                app.settings.distUnitName = "km";
+                app.settings.longDistanceFactor = 1e-3;
+                app.settings.longDistanceUnit = "km";
                 break;
             case "km":
                 app.settings.distanceFactor = 1e-3;
-                app.settings.distLabel = app.getString(R.string.u_km);
-                app.settings.distanceFactor2 = 1e-3;
-                app.settings.distUnitName = app.settings.unitsDist;
+                app.settings.distanceUnit = app.getString(R.string.u_km);
+                app.settings.longDistanceFactor = 1e-3;
+                app.settings.longDistanceUnit = app.settings.unitsDist;
                 break;
             case "mi":
-                app.settings.distLabel = app.getString(R.string.u_mi);
+                app.settings.distanceUnit = app.getString(R.string.u_mi);
                 app.settings.distanceFactor = 0.000621371192;
-                app.settings.distanceFactor2 = 0.000621371192;
-                app.settings.distUnitName = app.settings.unitsDist;
+                app.settings.longDistanceFactor = 0.000621371192;
+                app.settings.longDistanceUnit = app.settings.unitsDist;
                 break;
             case "ft":
-                app.settings.distLabel = app.getString(R.string.u_ft);
+                app.settings.distanceUnit = app.getString(R.string.u_ft);
                 app.settings.distanceFactor = 3.2808399;
-                app.settings.distanceFactor2 = 0.000621371192;
-                app.settings.distUnitName = "mi";
+                app.settings.longDistanceFactor = 0.000621371192;
+                app.settings.longDistanceUnit = "mi";
                 break;
             case "NM":
-                app.settings.distLabel = app.getString(R.string.u_nm);
+                app.settings.distanceUnit = app.getString(R.string.u_nm);
                 app.settings.distanceFactor = 0.000539956803;
-                app.settings.distanceFactor2 = 0.000539956803;
-                app.settings.distUnitName = app.settings.unitsDist;
+                app.settings.longDistanceFactor = 0.000539956803;
+                app.settings.longDistanceUnit = app.settings.unitsDist;
                 break;
             case "yd":
-                app.settings.distLabel = app.getString(R.string.u_yd);
+                app.settings.distanceUnit = app.getString(R.string.u_yd);
                 app.settings.distanceFactor = 1.093613298;
-                app.settings.distanceFactor2 = 0.000621371192;
-                app.settings.distUnitName = "mi";
+                app.settings.longDistanceFactor = 0.000621371192;
+                app.settings.longDistanceUnit = "mi";
                 break;
         }
 

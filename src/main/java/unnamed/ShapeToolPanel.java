@@ -444,7 +444,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
     @Override
     public void onLocationChanged(Location location) {
         // Shows the third of the formatted coordinate strings.
-        this.coordinates.setText(CoordinateFormatter.formatLocation(location, Aplicacion.instance.settings.coordinateFormat, MapSource.getCurrentConfig(), null)[2]);
+        this.coordinates.setText(CoordinateFormatter.formatLocation(location, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2]);
     }
 
     /**

@@ -53,7 +53,7 @@ public abstract class SlopeChartHelper {
             int i = 0;
             do {
                 final SlopeSegment soon = (slopeSegment.soons == null) ? slopeSegment : slopeSegment.soons.get(i);
-                final String label = String.format(Locale.getDefault(), "%,.1f %s", UnitConverter.convert(1, Aplicacion.instance.settings.slopeUnit, soon.avgSlope * 100.0f), Aplicacion.instance.settings.slopeUnitLabel);
+                final String label = String.format(Locale.getDefault(), "%,.1f %s", UnitConverter.convert(1, Aplicacion.instance.settings.slopeMode, soon.avgSlope * 100.0f), Aplicacion.instance.settings.slopeUnit);
                 // With dd2, a skipped segment gets color -1. With dd1, the parent segment's
                 // average sets the color instead of the sub-segment's.
                 final int actColor = (slopeSegment.skip && dd2) ? -1 : slopeToColor(dd1 ? slopeSegment.avgSlope : soon.avgSlope);
@@ -136,7 +136,7 @@ public abstract class SlopeChartHelper {
             int i = 0;
             do {
                 final SlopeSegment soon = (slopeSegment.soons == null) ? slopeSegment : slopeSegment.soons.get(i);
-                final String label = String.format(Locale.getDefault(), "%,.1f %s", UnitConverter.convert(1, Aplicacion.instance.settings.slopeUnit, soon.avgSlope * 100.0f), Aplicacion.instance.settings.slopeUnitLabel);
+                final String label = String.format(Locale.getDefault(), "%,.1f %s", UnitConverter.convert(1, Aplicacion.instance.settings.slopeMode, soon.avgSlope * 100.0f), Aplicacion.instance.settings.slopeUnit);
                 final int actColor = slopeSegment.skip ? -1 : slopeToColor(soon.avgSlope);
                 if (actColor != previosColor) {
                     if (ddd2 != null) {

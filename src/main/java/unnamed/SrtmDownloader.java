@@ -108,7 +108,7 @@ public class SrtmDownloader {
             int baseLat = (int) lat - (lat < 0 ? 1 : 0);
             int baseLon = (int) lon - (lon < 0 ? 1 : 0);
 
-            String destFolder = Aplicacion.instance.settings.demFolder;
+            String destFolder = Aplicacion.instance.settings.demDir;
             Unzipper unzipper = new Unzipper();
             // once the primary server fails, the fallback server is used for the remaining tiles
             String baseUrl = "https://srtm.kurviger.de/SRTM3/";

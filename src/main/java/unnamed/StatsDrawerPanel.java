@@ -228,7 +228,7 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (Aplicacion.instance.settings.trackRecording) {
+                if (Aplicacion.instance.settings.recording) {
                     final Track geoTrack = logger.getCurrentTrack();
                     drawTrackChart(geoTrack, trackChart);
                 }
@@ -346,7 +346,7 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
         // container lines.
         centerRouteButton.setVisibility(trackStatsView.getVisibility());
         centerTrackButton.setVisibility(routeStatsView.getVisibility());
-        final DisplayOptions settings = Aplicacion.instance.settings;
+        final AppSettings settings = Aplicacion.instance.settings;
         showTrackButton.setVisibility(settings.followingRoute && settings.gpsActive
             ? View.VISIBLE : View.GONE);
 
@@ -365,7 +365,7 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
                 DashboardHub.DashboardField.VELOCIDAD);
             if (spdVal != null) onValueChanged(spdVal);
         }
-        if (Aplicacion.instance.settings.trackRecording) {
+        if (Aplicacion.instance.settings.recording) {
             DashboardHub.DashboardValue durVal = Aplicacion.instance.messenger.getValue(
                 DashboardHub.DashboardField.TIEMPO_GRABANDO);
             if (durVal != null) onValueChanged(durVal);

@@ -70,7 +70,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
             // time.
             setScanEnabledFor(TempeHumeService.this, false);
             TempeHumeService tempeHumeService = TempeHumeService.this;
-            if (tempeHumeService.app.settings.active && tempeHumeService.state == State.STARTED) {
+            if (tempeHumeService.app.settings.tempeSensorOn && tempeHumeService.state == State.STARTED) {
                 setScanEnabledFor(tempeHumeService, true);
             }
         }
@@ -206,7 +206,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
             createHandler();
         }
         ServiceRegistry.register(this);
-        app.settings.active = true;
+        app.settings.tempeSensorOn = true;
         TrackLogger.getSharedTrackLogger().addLocationListener(this);
         // A restored service comes back PAUSED. It only starts scanning through resume().
         state = State.PAUSED;
@@ -259,7 +259,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
      */
     public final void checkConnection() {
         setWatchdog(false);
-        if (app.settings.active && state == State.STARTED) {
+        if (app.settings.tempeSensorOn && state == State.STARTED) {
             setWatchdog(true);
             if (System.currentTimeMillis() - lastReadingTime > 60000) {
                 SoundPlayer.play(app.settings.alarmSound);
@@ -334,7 +334,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
     @Override
     public void resume() {
         if (state == State.PAUSED && !app.settings.suspended) {
-            if (app.settings.active) {
+            if (app.settings.tempeSensorOn) {
                 state = State.STARTED;
                 setWatchdog(true);
             } else {
@@ -412,7 +412,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
         if (handler == null) {
             createHandler();
         }
-        app.settings.active = true;
+        app.settings.tempeSensorOn = true;
         setWatchdog(true);
         TrackLogger.getSharedTrackLogger().addLocationListener(this);
         saveStateAsync();
@@ -427,7 +427,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
         }
         // Clearing the reader lets the next scan choose a reader type again.
         reader = null;
-        app.settings.active = false;
+        app.settings.tempeSensorOn = false;
         TrackLogger.getSharedTrackLogger().removeLocationListener(this);
         setWatchdog(false);
         saveStateAsync();

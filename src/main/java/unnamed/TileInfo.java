@@ -299,7 +299,7 @@ public class TileInfo {
         }
 
         try {
-            DisplayOptions settings = Aplicacion.instance.settings;
+            AppSettings settings = Aplicacion.instance.settings;
             int padY = this.padY != 0 ? this.padY : settings.height;
             int padX = this.padX != 0 ? this.padX : settings.width;
             // Recorded before the projection calls, so a later exception still marks this size as

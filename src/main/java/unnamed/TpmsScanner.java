@@ -215,7 +215,7 @@ public class TpmsScanner extends BaseLogger {
 
     @Override
     public void loadSettings() {
-        DisplayOptions settings = activity.settings;
+        AppSettings settings = activity.settings;
         t1Sensor.label = settings.temperatureUnit;
         p1Sensor.label = settings.pressureUnit;
         t2Sensor.label = settings.temperatureUnit;
@@ -332,7 +332,7 @@ public class TpmsScanner extends BaseLogger {
     public final void updateSensor(String address, double pressure, double temp) {
         DashboardValue tempValue;
         DashboardValue pressureValue;
-        DisplayOptions settings = activity.settings;
+        AppSettings settings = activity.settings;
         // Pressure is scaled by pressureFactor for display. Celsius is converted when Fahrenheit
         // is set: 20 °C gives 68 °F.
         double pressureConv = (pressure * settings.pressureFactor);

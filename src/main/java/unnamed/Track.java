@@ -87,7 +87,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         this.date = date;
         this.name = name;
         Aplicacion aplicacion = Aplicacion.instance;
-        typeId = aplicacion.settings.defaultTypeId;
+        typeId = aplicacion.settings.defaultTrackType;
         sessionValue = aplicacion.getSession().getValue();
         startNewSegment();
     }
@@ -138,7 +138,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
 
     public void setMaxSpeed(double lat, double lon, double speed) {
         maxSpeed = speed;
-        String label = String.format(Aplicacion.fallbackLocale, "%,.1f %s", Aplicacion.instance.settings.speedConverter.convert(speed), Aplicacion.instance.settings.speedUnit);
+        String label = String.format(Aplicacion.fallbackLocale, "%,.1f %s", Aplicacion.instance.settings.speedConverter.scale(speed), Aplicacion.instance.settings.speedUnit);
         if (maxSpeedWaypoint == null) {
             maxSpeedWaypoint = new Waypoint(null, 0, 0, lon, lat, 0.0f, null, 0, label, null);
         } else {

@@ -335,8 +335,8 @@ public abstract class TrackHtmlExporter {
         float factorBottom;
         AxisFormatter f;
         if (option == 0) {
-            DisplayOptions settings = Aplicacion.instance.settings;
-            labelBottom = settings.distanceUnitLabel;
+            AppSettings settings = Aplicacion.instance.settings;
+            labelBottom = settings.distanceUnit;
             factorBottom = (float) settings.distanceFactor;
             f = new AxisFormatter();
         } else {
@@ -409,8 +409,8 @@ public abstract class TrackHtmlExporter {
                     minalt = chartData.minValue;
                 }
             }
-            DisplayOptions settings = Aplicacion.instance.settings;
-            ret = drawChart(null, density, settings.altitudeUnitLabel, (float) settings.altitudeFactor, labelBottom, factorBottom, f, 0, trkes, trkns, my_w, my_h, maxalt, minalt, -1);
+            AppSettings settings = Aplicacion.instance.settings;
+            ret = drawChart(null, density, settings.altitudeUnit, (float) settings.altitudeFactor, labelBottom, factorBottom, f, 0, trkes, trkns, my_w, my_h, maxalt, minalt, -1);
             seg_num = 1;
         } else {
             ret = null;
@@ -444,7 +444,7 @@ public abstract class TrackHtmlExporter {
             float factorvel;
             // A pace setting is charted in the matching speed unit with a fixed factor. Any other
             // unit uses its own label and factor from the settings.
-            switch (Aplicacion.instance.settings.speedUnitLabel) {
+            switch (Aplicacion.instance.settings.speedUnit) {
                 case "min/km":
                     labelvel = " km/h";
                     factorvel = 3.6f;
@@ -454,7 +454,7 @@ public abstract class TrackHtmlExporter {
                     factorvel = 2.2369363f;
                     break;
                 default:
-                    labelvel = Aplicacion.instance.settings.speedUnitLabel;
+                    labelvel = Aplicacion.instance.settings.speedUnit;
                     factorvel = (float) Aplicacion.instance.settings.speedUnit.getFactor();
             }
             // The speed axis is always anchored at 0 rather than at the smallest speed.
@@ -571,7 +571,7 @@ public abstract class TrackHtmlExporter {
      * Orchestrates the complete HTML report generation:
      * <ol>
      *   <li>Creates the sub-directory {@code OruxMaps_<trackname>} under
-     *       {@link DisplayOptions#reportsDir}, with a timestamp appended if it already exists.</li>
+     *       {@link AppSettings#reportsDir}, with a timestamp appended if it already exists.</li>
      *   <li>Writes a {@code doc.kml} file for the embedded Google Maps viewer.</li>
      *   <li>Writes {@code index.html} with the map canvas, chart images (calls
      *       {@link #buildChart} per metric and saves each as a PNG), statistics

@@ -327,7 +327,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             }
             AppSettings current = app.settings;
             // Nothing is recorded while calibrating or while a pending recording is waiting.
-            if (current.logging && !calibrating && !current.pendingRecording) {
+            if (current.recording && !calibrating && !current.pendingRecording) {
                 recordLocationStats(location, now);
             }
         } else if (!poorAccuracy && !app.settings.externalGps) {
@@ -408,8 +408,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     public void stopRecording(int mode, Handler handler, boolean keepTracking) {
         AppSettings settings = app.settings;
-        if (settings.logging) {
-            settings.logging = false;
+        if (settings.recording) {
+            settings.recording = false;
             if (settings.netSaving) stopConnectivityMonitoring();
             if (app.settings.pendingRecording) {
                 app.settings.pendingRecording = false;
@@ -464,7 +464,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             if (calibrating) stopCalibration();
 
             stopCollection(true);
-            app.settings.tracking = false;
+            app.settings.gpsActive = false;
             lastLocation = null;
             this.firstFix = true;
 
@@ -503,7 +503,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * Returns null whenever GPS tracking is off, even if an old fix is kept.
      */
     public Location getCurrentLocation() {
-        return this.app.settings.tracking ? this.lastLocation : null;
+        return this.app.settings.gpsActive ? this.lastLocation : null;
     }
 
     /**
@@ -785,7 +785,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public final void updateAltitudeStats() {
         // Surface altitude is the GPS altitude minus the elevation model. For example, 850 m minus
         // 800 m gives 50 m before the unit factor. It is shown only when the model has a value.
-        if (this.app.settings.tracking && this.modelAltitude > -9999 && displayManager.hasListeners(surfaceAltitude.field)) {
+        if (this.app.settings.gpsActive && this.modelAltitude > -9999 && displayManager.hasListeners(surfaceAltitude.field)) {
             surfaceAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", (this.lastAltitude - this.modelAltitude) * this.app.settings.altitudeFactor);
             displayManager.publish(surfaceAltitude);
         } else {
@@ -793,7 +793,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         }
 
         AppSettings settings = this.app.settings;
-        if (settings.tracking) {
+        if (settings.gpsActive) {
             altitudeItem.value = String.format(Aplicacion.fallbackLocale, "%,.0f", this.lastAltitude * settings.altitudeFactor);
             displayManager.publish(altitudeItem);
         } else {
@@ -808,20 +808,20 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public final void updateSpeedStats() {
-        if (app.settings.logging) {
+        if (app.settings.recording) {
             // Fields without a total prefix show the current path; fields with a total prefix show
             // the whole track.
             if (displayManager.hasListeners(averageSpeed.field) || displayManager.hasListeners(totalAverageSpeed.field)) {
-                double averageSpeed1 = app.settings.averageSpeedConverter.convert(track.averageSpeed);
-                double avg = app.settings.averageSpeedConverter.convert(track.getPath().averageSpeed);
+                double averageSpeed1 = app.settings.speedConverter.scale(track.averageSpeed);
+                double avg = app.settings.speedConverter.scale(track.getPath().averageSpeed);
                 InstrumentFormatter.format(averageSpeed, avg, "%,.2f");
                 InstrumentFormatter.format(totalAverageSpeed, averageSpeed1, "%,.2f");
                 displayManager.publishAll(averageSpeed, totalAverageSpeed);
             }
 
             if (displayManager.hasListeners(averagePace.field) || displayManager.hasListeners(totalAveragePace.field)) {
-                double averagePace_1 = app.settings.paceConverter.convert(track.averageSpeed);
-                double averagePace1_1 = app.settings.paceConverter.convert(track.getPath().averageSpeed);
+                double averagePace_1 = app.settings.paceFormatter.paceFor(track.averageSpeed);
+                double averagePace1_1 = app.settings.paceFormatter.paceFor(track.getPath().averageSpeed);
                 averagePace.value = String.valueOf((int) averagePace1_1);
                 totalAveragePace.value = String.valueOf((int) averagePace_1);
                 // Pace is shown as whole minutes plus a ":ss" suffix from the fraction. For
@@ -832,16 +832,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             }
 
             if (displayManager.hasListeners(movingAverageSpeed.field) || displayManager.hasListeners(totalMovingAverageSpeed.field)) {
-                double movingAverageSpeed1 = app.settings.averageSpeedConverter.convert(track.movingAverageSpeed);
-                double pathMovingAverage = app.settings.averageSpeedConverter.convert(track.getPath().movingAverageSpeed);
+                double movingAverageSpeed1 = app.settings.speedConverter.scale(track.movingAverageSpeed);
+                double pathMovingAverage = app.settings.speedConverter.scale(track.getPath().movingAverageSpeed);
                 InstrumentFormatter.format(movingAverageSpeed, pathMovingAverage, "%,.2f");
                 InstrumentFormatter.format(totalMovingAverageSpeed, movingAverageSpeed1, "%,.2f");
                 displayManager.publishAll(movingAverageSpeed, totalMovingAverageSpeed);
             }
 
             if (displayManager.hasListeners(movingAveragePace.field) || displayManager.hasListeners(totalMovingAveragePace.field)) {
-                double movingAveragePace1 = app.settings.paceConverter.convert(track.movingAverageSpeed);
-                double pathMovingPace = app.settings.paceConverter.convert(track.getPath().movingAverageSpeed);
+                double movingAveragePace1 = app.settings.paceFormatter.paceFor(track.movingAverageSpeed);
+                double pathMovingPace = app.settings.paceFormatter.paceFor(track.getPath().movingAverageSpeed);
                 movingAveragePace.value = String.valueOf((int) pathMovingPace);
                 totalMovingAveragePace.value = String.valueOf((int) movingAveragePace1);
                 movingAveragePace.suffix = String.format("%c%02d", ':', (int) ((pathMovingPace - (int) pathMovingPace) * 60.0));
@@ -867,7 +867,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public final void updateDistanceStats() {
         AppSettings settings = app.settings;
-        if (settings.logging) {
+        if (settings.recording) {
             double totalDist = this.track.totalDistance * settings.distanceFactor;
             double dist = this.track.getPath().length * this.app.settings.distanceFactor;
             InstrumentFormatter.format(distance, dist, "%,.2f");
@@ -942,7 +942,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public final void updateSlopeStat() {
-        if (app.settings.logging && displayManager.hasListeners(slope.field)) {
+        if (app.settings.recording && displayManager.hasListeners(slope.field)) {
             slope.value = String.valueOf(gradient);
             displayManager.publish(slope);
         } else {
@@ -989,9 +989,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * gives 97. %03.0f pads to three digits, so 7 shows as "007".
      */
     public final void updateBearingStats() {
-        if (this.app.settings.tracking && (displayManager.hasListeners(gpsBearing.field) || displayManager.hasListeners(magneticBearing.field))) {
-            gpsBearing.value = String.format(Aplicacion.fallbackLocale, "%03.0f", this.heading * this.app.settings.bearingFactor);
-            magneticBearing.value = String.format(Aplicacion.fallbackLocale, "%03.0f", (this.heading - CompassTracker.getInstance().getDeclination()) * this.app.settings.bearingFactor);
+        if (this.app.settings.gpsActive && (displayManager.hasListeners(gpsBearing.field) || displayManager.hasListeners(magneticBearing.field))) {
+            gpsBearing.value = String.format(Aplicacion.fallbackLocale, "%03.0f", this.heading * this.app.settings.angleFactor);
+            magneticBearing.value = String.format(Aplicacion.fallbackLocale, "%03.0f", (this.heading - CompassTracker.getInstance().getDeclination()) * this.app.settings.angleFactor);
             displayManager.publishAll(gpsBearing, magneticBearing);
         } else {
             gpsBearing.clear();
@@ -1047,7 +1047,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 this.minDistance = 80;
                 accuracyThreshold = 50;
             }
-            if (settings.tracking) {
+            if (settings.gpsActive) {
                 restartRecording(false, minTime);
             }
             // The watchdog period is always derived from configuredMinTime, whatever mode is
@@ -1056,7 +1056,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             if (gpsWatchdogPeriod < 60 * 1000) {
                 gpsWatchdogPeriod = 60 * 1000;
             }
-            if (this.app.settings.logging && noGpsAlertEnabled) {
+            if (this.app.settings.recording && noGpsAlertEnabled) {
                 startGpsWatchdog();
             }
             PaceTrackerBase recorder = statsRecorder;
@@ -1076,7 +1076,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (!barometer.updateFromLocation(location, baroManual, baroAutoCalibrate)) return;
 
         double delta = barometer.getAltitudeMeters() - prevAltitude;
-        addAltitudeOffset(delta, app.settings.logging);
+        addAltitudeOffset(delta, app.settings.recording);
     }
 
     /**
@@ -1100,7 +1100,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     public final void updateTimeStats() {
         TrackPath path = track.getPath();
-        if (app.settings.logging) {
+        if (app.settings.recording) {
             String displayTime = FormatUtils.formatHoursMinutesSecondsFromMillis(path.totalTime);
             recordingTime.value = displayTime.substring(0, displayTime.length() - 3);
             recordingTime.suffix = displayTime.substring(displayTime.length() - 3);
@@ -1198,7 +1198,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public final void updateGridBearingStat() {
-        if (app.settings.logging && displayManager.hasListeners(gridBearing.field)) {
+        if (app.settings.recording && displayManager.hasListeners(gridBearing.field)) {
             gridBearing.value = String.format(Aplicacion.fallbackLocale, "%,.0f", currentAverageSpeed);
             displayManager.publish(gridBearing);
         } else {
@@ -1269,7 +1269,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     @Override
     public void loadPreferences() {
         loadCalibrationTime();
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(this.app.settings.prefsName);
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(this.app.settings.profileName);
 
         this.autoWaypointEnabled = prefs.getBoolean("app_wpt_first", false);
         this.configuredMinTime = PreferenceUtils.getLong(prefs, "gps_time", 0L);
@@ -1324,7 +1324,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             if (gpsWatchdogPeriod < 60 * 1000) {
                 gpsWatchdogPeriod = 60 * 1000;
             }
-            if (settings.logging) {
+            if (settings.recording) {
                 if (this.noGpsAlertEnabled) {
                     startGpsWatchdog();
                 } else {
@@ -1387,7 +1387,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // If the configured GPS source no longer matches the tracker's current mode, collection
         // and the service are fully restarted. Otherwise only the location request is renewed with
         // the new interval.
-        if (app.settings.tracking && GpsTracker.getInstance().isTracking()) {
+        if (app.settings.gpsActive && GpsTracker.getInstance().isTracking()) {
             if (app.settings.gpsSource != GpsTracker.getInstance().isOffline()) {
                 stopCollection(true);
                 startLogging(app.settings.externalGps, false, !poorAccuracy ? minTime : 0L);
@@ -1412,8 +1412,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
         slope.unit = " %";
         AppSettings var = app.settings;
-        gridBearing.unit = var.bearingUnit;
-        gpsBearing.unit = var.bearingUnit;
+        gridBearing.unit = var.angleUnit;
+        gpsBearing.unit = var.angleUnit;
         magneticBearing.unit = gridBearing.unit;
 
         altitudeItem.unit = var.altitudeUnit;
@@ -1424,16 +1424,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         distance.unit = var.distanceUnit;
         totalDistance.unit = var.distanceUnit;
         precision.unit = var.altitudeUnit;
-        averageSpeed.unit = var.averageSpeedUnit;
+        averageSpeed.unit = var.speedUnit;
         ascent.unit = var.altitudeUnit;
         descent.unit = var.altitudeUnit;
         maxAltitude.unit = var.altitudeUnit;
         minAltitude.unit = var.altitudeUnit;
-        totalAverageSpeed.unit = var.averageSpeedUnit;
+        totalAverageSpeed.unit = var.speedUnit;
         totalAscent.unit = var.altitudeUnit;
         totalDescent.unit = var.altitudeUnit;
-        movingAverageSpeed.unit = var.averageSpeedUnit;
-        totalMovingAverageSpeed.unit = var.averageSpeedUnit;
+        movingAverageSpeed.unit = var.speedUnit;
+        totalMovingAverageSpeed.unit = var.speedUnit;
 
         averagePace.unit = var.paceUnit;
         movingAveragePace.unit = var.paceUnit;
@@ -1489,7 +1489,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public final void updateAscentStats() {
-        if (app.settings.logging && (displayManager.hasListeners(ascent.field) || displayManager.hasListeners(descent.field)
+        if (app.settings.recording && (displayManager.hasListeners(ascent.field) || displayManager.hasListeners(descent.field)
                 || displayManager.hasListeners(totalAscent.field) || displayManager.hasListeners(totalDescent.field))) {
             totalAscent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.totalAscent * app.settings.altitudeFactor);
             ascent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.getPath().ascent * app.settings.altitudeFactor);
@@ -1502,7 +1502,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             descent.clear();
             totalDescent.clear();
         }
-        if (app.settings.logging && track.maxAltitude > -100000.0 && (displayManager.hasListeners(maxAltitude.field) || displayManager.hasListeners(minAltitude.field))) {
+        if (app.settings.recording && track.maxAltitude > -100000.0 && (displayManager.hasListeners(maxAltitude.field) || displayManager.hasListeners(minAltitude.field))) {
             maxAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.maxAltitude * app.settings.altitudeFactor);
             minAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.minAltitude * app.settings.altitudeFactor);
             displayManager.publishAll(maxAltitude, minAltitude);
@@ -1533,9 +1533,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public final void updateSpeedStat() {
         AppSettings settings = this.app.settings;
-        if (settings.tracking) {
-            double speed = settings.speedConverter.convert(this.speed);
-            this.app.settings.speedConverter.applyTo(this.speedItem, speed);
+        if (settings.gpsActive) {
+            double speed = settings.speedConverter.scale(this.speed);
+            this.app.settings.speedConverter.appendScaledLabel(this.speedItem, speed);
             displayManager.publish(this.speedItem);
         } else {
             this.speedItem.clear();
@@ -1551,16 +1551,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         tts.addListener(this);
         // GPS is started only if tracking is not already on. A failure returns before any flag is
         // set.
-        if (!app.settings.tracking) {
+        if (!app.settings.gpsActive) {
             int result = startLogging(usingExternalGps, true, minTime);
             if (result != 0) return result;
 
-            app.settings.tracking = true;
+            app.settings.gpsActive = true;
         }
 
         // Only modes below 3 set up logging, timers, alarms and live services.
         if (mode < 3) {
-            app.settings.logging = true;
+            app.settings.recording = true;
             if (addGpsNetwork) startNetworkMonitoring();
             if (recordStops) {
                 strideListening = true;
@@ -1592,13 +1592,13 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // A calibration is started when automatic calibration is enabled and the last one is more
         // than an hour old. A stored time of 0 always qualifies.
         if (baroAutoCalibrate && System.currentTimeMillis() - lastCalibrationTime > 60 * 60 * 1000) {
-            startBarometer(app.settings.logging);
+            startBarometer(app.settings.recording);
         }
         return 0;
     }
 
     public final void updateVerticalSpeed() {
-        if (this.app.settings.logging && displayManager.hasListeners(verticalSpeed.field)) {
+        if (this.app.settings.recording && displayManager.hasListeners(verticalSpeed.field)) {
             double speed = this.statsRecorder.getVerticalSpeed();
             Locale locale = Aplicacion.fallbackLocale;
             this.verticalSpeed.value = String.format(locale, "%,.0f", speed);
@@ -1633,11 +1633,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public final void updateMaxSpeedStats() {
-        if (this.app.settings.logging && (displayManager.hasListeners(maxSpeedItem.field) || displayManager.hasListeners(maxSpeedTotal.field))) {
-            double maxTotal = this.app.settings.speedConverter.convert(this.track.maxSpeed);
-            this.app.settings.speedConverter.applyTo(maxSpeedTotal, maxTotal);
-            double max = this.app.settings.speedConverter.convert(this.track.getPath().maxSpeed);
-            this.app.settings.speedConverter.applyTo(maxSpeedItem, max);
+        if (this.app.settings.recording && (displayManager.hasListeners(maxSpeedItem.field) || displayManager.hasListeners(maxSpeedTotal.field))) {
+            double maxTotal = this.app.settings.speedConverter.scale(this.track.maxSpeed);
+            this.app.settings.speedConverter.appendScaledLabel(maxSpeedTotal, maxTotal);
+            double max = this.app.settings.speedConverter.scale(this.track.getPath().maxSpeed);
+            this.app.settings.speedConverter.appendScaledLabel(maxSpeedItem, max);
             displayManager.publishAll(this.maxSpeedItem, this.maxSpeedTotal);
         } else {
             this.maxSpeedItem.clear();
@@ -1683,8 +1683,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     public final boolean canAutoStart() {
         AppSettings var = this.app.settings;
-        return var.tracking && !var.logging
-                && !var.multitrackEnabled && !var.okMapEnabled && !var.gpsGateEnabled && !var.liveTrackingEnabled && !var.navigating
+        return var.gpsActive && !var.recording
+                && !var.multitrackEnabled && !var.okMapEnabled && !var.gpsGateEnabled && !var.liveTrackingEnabled && !var.navigatingWaypoints
                 && !var.routing && (!var.pendingMock || !var.externalGps)
                 && !var.geofencing && !OverlayLayer.getInstance().isGeofenceActive();
     }
@@ -1769,7 +1769,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (!settings.mocking) {
             mockTrackId = id;
             mockTrackPath = path;
-            if (settings.logging || settings.tracking) {
+            if (settings.recording || settings.gpsActive) {
                 if (id > -1 || path != null) {
                     stopRecording(0, null, true);
                 } else {
@@ -1853,7 +1853,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 applyTrackingConfig(minTime, this.minDistance, accuracyThreshold, false);
             }
             pendingRecorder = null;
-        } else if (!settings.logging) {
+        } else if (!settings.recording) {
             settings.pendingRecording = true;
             if (pendingRecorder != null) {
                 pendingRecorder.cancel();
@@ -1933,7 +1933,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         TimerTask watchdogTask = new TimerTask() {
             @Override
             public void run() {
-                if (app.settings.logging && noGpsAlertEnabled) {
+                if (app.settings.recording && noGpsAlertEnabled) {
                     Location location = lastLocation;
                     long gpsTime = location == null ? 0 : location.getTime();
                     if (System.currentTimeMillis() - gpsTime > gpsWatchdogPeriod) {
@@ -1972,7 +1972,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             public void run() {
                 // A segment is closed only if the current path already has a point. The split runs
                 // on the main thread.
-                if (app.settings.logging) {
+                if (app.settings.recording) {
                     if (track.getPath().lastPoint() != null) {
                         app.runOnMainThread(() -> stopTracking(true, true));
                     }
@@ -1995,7 +1995,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 @Override
                 public void run() {
                     AppSettings settings = app.settings;
-                    if (settings.marksEnabled && settings.logging && markInterval > 0) {
+                    if (settings.marksEnabled && settings.recording && markInterval > 0) {
                         playMarkAlarm();
                     } else {
                         cancelMarkTimer();
@@ -2019,8 +2019,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 bundle.putLong("mockid", mockTrackId);
                 bundle.putString("mockpath", mockTrackPath);
             }
-            bundle.putBoolean("logging", this.app.settings.logging);
-            bundle.putBoolean("tracking", this.app.settings.tracking);
+            bundle.putBoolean("logging", this.app.settings.recording);
+            bundle.putBoolean("tracking", this.app.settings.gpsActive);
             bundle.putBoolean("externalGps", this.app.settings.externalGps);
             bundle.putBoolean("netSaving", this.app.settings.netSaving);
             // The SOS state saved here is whether the alarm is running right now.
@@ -2060,7 +2060,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (settings.mocking) {
             mockTrackId = -1;
             mockTrackPath = null;
-            if (settings.logging || settings.tracking) {
+            if (settings.recording || settings.gpsActive) {
                 stopRecording(0, null, true);
             }
             unbindMockService();
@@ -2120,8 +2120,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             }
         } else if (tracking) {
             AppSettings settings = this.app.settings;
-            if (!settings.navigating && !settings.routing && !settings.geofencing && !OverlayLayer.getInstance().isGeofenceActive()) {
-                this.app.settings.tracking = true;
+            if (!settings.navigatingWaypoints && !settings.routing && !settings.geofencing && !OverlayLayer.getInstance().isGeofenceActive()) {
+                this.app.settings.gpsActive = true;
                 this.wasExternalGps = externalGps;
             } else {
                 beginTracking(externalGps, 3);
@@ -2189,7 +2189,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * Returns -1 unless logging is on and the network counts as connected.
      */
     public int getSignalLevel() {
-        return this.app.settings.logging && this.connected ? this.signalLevel : -1;
+        return this.app.settings.recording && this.connected ? this.signalLevel : -1;
     }
 
     public final void cancelMarkTimer() {
@@ -2208,7 +2208,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         long currentTotalTime;
         double currentMovingAverageSpeed;
         double currentDistance;
-        if (this.app.settings.logging) {
+        if (this.app.settings.recording) {
             Track track = this.track;
             currentMovingAverageSpeed = track.movingAverageSpeed;
             currentDistance = track.totalDistance;

@@ -85,9 +85,9 @@ public abstract class TrackReportDialogs {
             long moveTime = (track.totalTime - track.stopTime) < 0 ? 0 : (track.totalTime - track.stopTime);
             if (estad != null && estad.getStats(0).isValid()) {
                 // The sum is truncated to int after each track, so fractions are lost per track.
-                calories = (int) (calories + app.settings.calorieCalculator.calculate(moveTime, estad.getStats(0).average, track.sport));
+                calories = (int) (calories + app.settings.zoneState.calculate(moveTime, estad.getStats(0).average, track.sport));
             } else {
-                calories = (int) (calories + app.settings.calorieCalculator.calculate(moveTime, 0.0f, track.sport));
+                calories = (int) (calories + app.settings.zoneState.calculate(moveTime, 0.0f, track.sport));
             }
         }
         // Times are in milliseconds, so ×1000 gives a per-second rate: 5000 over 1,800,000 ms
@@ -100,14 +100,14 @@ public abstract class TrackReportDialogs {
         // This text is the total elapsed time.
         distView.setText(TimeUtils.formatDuration(totalTrackTime));
         timeMovView.setText(TimeUtils.formatDuration(totalTrackTime - totalStopTime));
-        avgSpeedView.setText(String.format("%s %s", app.settings.speedFormatter.format(avgSpeed), app.settings.speedUnit));
-        avgSpeedMovView.setText(String.format("%s %s", app.settings.speedFormatter.format(avgSpeedMov), app.settings.speedUnit));
-        maxSpeedView.setText(String.format("%s %s", app.settings.speedFormatter.format(maxSpeed), app.settings.speedUnit));
+        avgSpeedView.setText(String.format("%s %s", app.settings.speedConverter.format(avgSpeed), app.settings.speedUnit));
+        avgSpeedMovView.setText(String.format("%s %s", app.settings.speedConverter.format(avgSpeedMov), app.settings.speedUnit));
+        maxSpeedView.setText(String.format("%s %s", app.settings.speedConverter.format(maxSpeed), app.settings.speedUnit));
         avgSpeedView.setText(String.format("%s %s", app.settings.altSpeedFormatter.format(avgSpeed), app.settings.altSpeedUnit));
-        avgSpeedMovView.setText(String.format("%s %s", app.settings.speedFormatter.format(avgSpeedMov), app.settings.speedUnit));
+        avgSpeedMovView.setText(String.format("%s %s", app.settings.speedConverter.format(avgSpeedMov), app.settings.speedUnit));
         maxSpeedView.setText(String.format("%s %s", app.settings.altSpeedFormatter.format(maxSpeed), app.settings.altSpeedUnit));
-        avgPaceView.setText(String.format("%s %s", app.settings.paceFormatter.format(avgSpeed), app.settings.paceUnit));
-        maxPaceView.setText(String.format("%s %s", app.settings.paceFormatter.format(maxSpeed), app.settings.paceUnit));
+        avgPaceView.setText(String.format("%s %s", app.settings.paceFormatter.formatPace(avgSpeed), app.settings.paceUnit));
+        maxPaceView.setText(String.format("%s %s", app.settings.paceFormatter.formatPace(maxSpeed), app.settings.paceUnit));
         // Shown only if at least one track lowered the sentinel.
         if (minAltitude < Double.MAX_VALUE) {
             minAltView.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (app.settings.altitudeFactor * minAltitude), app.settings.altitudeUnit));

@@ -75,7 +75,7 @@ public abstract class TrackReportHtml {
 		if (track.averageSpeed>0) {
 			result.append(resources.getString(R.string.averagespeed));
 			result.append(": ");
-			result.append(instance.settings.speedFormatter.format(track.averageSpeed));
+			result.append(instance.settings.speedConverter.format(track.averageSpeed));
 			result.append(" ");
 			result.append(instance.settings.speedUnit);
 			result.append("<br/>");
@@ -83,7 +83,7 @@ public abstract class TrackReportHtml {
 		if (track.movingAverageSpeed >0) {
 			result.append(resources.getString(R.string.avgspeedmov2));
 			result.append(": ");
-			result.append(instance.settings.speedFormatter.format(track.movingAverageSpeed));
+			result.append(instance.settings.speedConverter.format(track.movingAverageSpeed));
 			result.append(" ");
 			result.append(instance.settings.speedUnit);
 			result.append("<br/>");
@@ -91,7 +91,7 @@ public abstract class TrackReportHtml {
 		if (track.maxSpeed >0) {
 			result.append(resources.getString(R.string.dc_velocidadmaxima));
 			result.append(": ");
-			result.append(instance.settings.speedFormatter.format(track.maxSpeed));
+			result.append(instance.settings.speedConverter.format(track.maxSpeed));
 			result.append(" ");
 			result.append(instance.settings.speedUnit);
 			result.append("<br/>");
@@ -198,7 +198,7 @@ public abstract class TrackReportHtml {
 
 				result.append(resources.getString(R.string.calories));
 				result.append(": ");
-				result.append((int) instance.settings.calorieCalculator.estimate(moving_time, hrmStats.average, track.userWeight));
+				result.append((int) instance.settings.zoneState.calories(moving_time, hrmStats.average, track.userWeight));
 				result.append("<br/>");
 			}
 		}
@@ -258,21 +258,21 @@ public abstract class TrackReportHtml {
 
 		result.append(resources.getString(R.string.averagespeed));
 		result.append(": ");
-		result.append(instance.settings.speedFormatter.format(path.avgSpeed));
+		result.append(instance.settings.speedConverter.format(path.avgSpeed));
 		result.append(' ');
 		result.append(instance.settings.speedUnit);
 		result.append("<br/>");
 
 		result.append(resources.getString(R.string.avgspeedmov2));
 		result.append(": ");
-		result.append(instance.settings.speedFormatter.format(path.startAltitude));
+		result.append(instance.settings.speedConverter.format(path.startAltitude));
 		result.append(' ');
 		result.append(instance.settings.speedUnit);
 		result.append("<br/>");
 
 		result.append(resources.getString(R.string.dc_velocidadmaxima));
 		result.append(": ");
-		result.append(instance.settings.speedFormatter.format(path.zoom));
+		result.append(instance.settings.speedConverter.format(path.zoom));
 		result.append(' ');
 		result.append(instance.settings.speedUnit);
 		result.append("<br/>");
@@ -453,7 +453,7 @@ public abstract class TrackReportHtml {
 				result.append("</td>\n");
 				// velocidad
 				result.append("<td>\n");
-				result.append(instance.settings.speedFormatter.format(magote[3]));
+				result.append(instance.settings.speedConverter.format(magote[3]));
 				result.append("</td>\n");
 				// desnivel positivo
 				result.append("<td>\n");

@@ -22,8 +22,8 @@ public abstract class TrackingMenuHelper {
         }
         // The GPS toggle is hidden while a track is recording or when the user hid it. Its title
         // and icon follow the current GPS state.
-        menu.findItem(R.id.nav_start_gps2).setVisible((Aplicacion.instance.settings.recordingTrack || Aplicacion.instance.settings.gpsItemHidden) ? false : true).setTitle(aplicacion.settings.gpsActive ? R.string.qa_trk_gps_off : R.string.qa_trk_gps).setIcon(IconUtil.getTintedDrawable(aplicacion.settings.gpsActive ? R.drawable.botones_gps_on : R.drawable.botones_gps_off, i));
-        if (aplicacion.settings.recordingTrack) {
+        menu.findItem(R.id.nav_start_gps2).setVisible((Aplicacion.instance.settings.recording || Aplicacion.instance.settings.gpsItemHidden) ? false : true).setTitle(aplicacion.settings.gpsActive ? R.string.qa_trk_gps_off : R.string.qa_trk_gps).setIcon(IconUtil.getTintedDrawable(aplicacion.settings.gpsActive ? R.drawable.botones_gps_on : R.drawable.botones_gps_off, i));
+        if (aplicacion.settings.recording) {
             menu.findItem(R.id.nav_start_rec2).setTitle(R.string.qa_trk_stp).setVisible(true).setIcon(IconUtil.getTintedDrawable(R.drawable.botones_tracklogging_stop, i));
         } else {
             // The record icon is not tinted. The drawable variant is chosen by whether the

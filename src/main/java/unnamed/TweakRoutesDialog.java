@@ -158,7 +158,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         ctv_delete.setVisibility(data.item instanceof Track ? View.VISIBLE: View.GONE);
 
         boolean selectedForDelete = false;
-        if (!this.routesMode && Aplicacion.instance.prefs.lockTrackEditing) {
+        if (!this.routesMode && Aplicacion.instance.settings.lockTrackEditing) {
             // 8 is View.GONE and 0 is View.VISIBLE.
             ctv_delete.setVisibility(8);
         }
@@ -194,7 +194,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         View button_area = content.findViewById(R.id.bt_area);
         button_area.setVisibility(data.item instanceof Track || data.item instanceof TrackPath ? View.VISIBLE : View.GONE);
 
-        if (!this.routesMode && Aplicacion.instance.prefs.lockTrackEditing) {
+        if (!this.routesMode && Aplicacion.instance.settings.lockTrackEditing) {
             button_area.setVisibility(8);
         }
 
@@ -212,7 +212,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
 
         bt_edit.setOnClickListener(b -> onEditClick(node, position, actionPopup, b));
         View bt_share = content.findViewById(R.id.bt_share);
-        if (!this.routesMode && Aplicacion.instance.prefs.lockTrackEditing) {
+        if (!this.routesMode && Aplicacion.instance.settings.lockTrackEditing) {
             bt_share.setVisibility(8);
         }
 
@@ -220,7 +220,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
 
         View bt_save = content.findViewById(R.id.bt_save);
 
-        if (!this.routesMode && Aplicacion.instance.prefs.lockTrackEditing) {
+        if (!this.routesMode && Aplicacion.instance.settings.lockTrackEditing) {
             bt_save.setVisibility(8);
         }
         bt_save.setOnClickListener(b -> onSaveClick(node, actionPopup, b));
@@ -577,7 +577,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
     }
 
     public static void exportGpx(Track track, DialogInterface dialog, int which) {
-        TrackExporter.exportTrackInBackground( track, false, which, Aplicacion.instance.prefs.exportSetting, false, true, false, true);
+        TrackExporter.exportTrackInBackground( track, false, which, Aplicacion.instance.settings.exportSetting, false, true, false, true);
     }
 
     public static void exportTrack(Track track, DialogInterface dialog, int which) {
@@ -613,7 +613,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
             R.drawable.carpeta_cerrada,
             R.drawable.carpeta_abierta,
             R.drawable.carpeta_bloq,
-            (Aplicacion.instance.prefs.darkTheme? Aplicacion.instance.getResources().getColor(R.color.base_d): Aplicacion.instance.getResources().getColor(R.color.base_l))
+            (Aplicacion.instance.settings.darkTheme? Aplicacion.instance.getResources().getColor(R.color.base_d): Aplicacion.instance.getResources().getColor(R.color.base_l))
         ) {
 
             @Override
@@ -643,16 +643,16 @@ public class TweakRoutesDialog extends BaseDialogFragment {
                 holder.itemView.setBackgroundResource(0);
 
                 if (nodeData.item instanceof Track) {
-                    holder.itemView.setBackgroundResource(Aplicacion.instance.prefs.darkTheme ? R.drawable.fondo_orux_recuadro_rojo_lt : R.drawable.fondo_orux_recuadro_rojo_dt);
+                    holder.itemView.setBackgroundResource(Aplicacion.instance.settings.darkTheme ? R.drawable.fondo_orux_recuadro_rojo_lt : R.drawable.fondo_orux_recuadro_rojo_dt);
                     holder.icon.setVisibility(View.VISIBLE);
-                    holder.icon.setImageDrawable(IconUtil.tinted(R.drawable.botones_file, Aplicacion.instance.prefs.iconTint));
+                    holder.icon.setImageDrawable(IconUtil.tinted(R.drawable.botones_file, Aplicacion.instance.settings.iconColor));
                 } else if (nodeData.item instanceof TrackPath) {
                     holder.icon.setVisibility(View.VISIBLE);
                     int icon = ((TrackPath) ((TreeItemData) node.data).item).isPolygon ? R.drawable.ic_poly: R.drawable.ic_line;
-                    holder.icon.setImageDrawable(IconUtil.tinted(icon, Aplicacion.instance.prefs.iconTint));
+                    holder.icon.setImageDrawable(IconUtil.tinted(icon, Aplicacion.instance.settings.iconColor));
                 } else if (nodeData.item instanceof Waypoint) {
                     holder.icon.setVisibility(View.VISIBLE);
-                    holder.icon.setImageDrawable(IconUtil.tinted(R.drawable.ic_wpt, Aplicacion.instance.prefs.iconTint));
+                    holder.icon.setImageDrawable(IconUtil.tinted(R.drawable.ic_wpt, Aplicacion.instance.settings.iconColor));
                 }
             }
 
@@ -679,15 +679,15 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         ib_clean.setOnClickListener(v -> onCleanClick(v));
         // Routes mode needs a current route. Track mode needs a track with content and editing not
         // locked.
-        ib_clean.setEnabled((!this.routesMode || this.trackStore.hasCurrentRoute() ) && (this.routesMode || (this.routeStore.getCurrentTrack().hasContent() && !Aplicacion.instance.prefs.lockTrackEditing)));
+        ib_clean.setEnabled((!this.routesMode || this.trackStore.hasCurrentRoute() ) && (this.routesMode || (this.routeStore.getCurrentTrack().hasContent() && !Aplicacion.instance.settings.lockTrackEditing)));
 
         ImageButton ib_hide_wpt = rootView.findViewById(R.id.ib_hide_wpt);
         ib_hide_wpt.setOnClickListener(v -> onHideWptClick(v));
-        ib_hide_wpt.setVisibility(Aplicacion.instance.prefs.hideOverlayButtons? View.GONE: View.VISIBLE);
+        ib_hide_wpt.setVisibility(Aplicacion.instance.settings.hideOverlayButtons? View.GONE: View.VISIBLE);
 
         ImageButton ib_hide_path = rootView.findViewById(R.id.ib_hide_path);
         ib_hide_path.setOnClickListener(v -> onHidePathClick(v));
-        ib_hide_path.setVisibility(Aplicacion.instance.prefs.hideOverlayButtons? View.GONE: View.VISIBLE);
+        ib_hide_path.setVisibility(Aplicacion.instance.settings.hideOverlayButtons? View.GONE: View.VISIBLE);
 
         return rootView;
     }

@@ -154,7 +154,7 @@ public class VarioService extends BaseService implements BarometerManager.Barome
 
     @Override
     public void loadPreferences() {
-        final SharedPreferences pri = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
+        final SharedPreferences pri = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         sinkRateLimit = PreferenceUtils.getDouble(pri, "vario_tasacaida", -1);
         filterSamples = PreferenceUtils.getInt(pri, "vario_filtroalt", 4);
         velocityFilter = PreferenceUtils.getDouble(pri, "vario_filtrovel", 2.0);

@@ -74,7 +74,7 @@ public class ViewshedTool extends BottomSheetPanel {
         try {
             double altitude = Double.parseDouble(text);
             altitudeButton.setText(String.format(Locale.US, "%,.2f", new Object[]{altitude}));
-            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile).edit().putString("vs_obs_alt", text).apply();
+            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("vs_obs_alt", text).apply();
         } catch (Exception e) {
             ;
         }
@@ -178,7 +178,7 @@ public class ViewshedTool extends BottomSheetPanel {
         );
         altitudeButton = (Button)rootView.findViewById(R.id.bt_altitude);
         // The altitude is stored as raw text, with "2.0" as the default.
-        altitudeButton.setText(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile).getString("vs_obs_alt", "2.0"));
+        altitudeButton.setText(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("vs_obs_alt", "2.0"));
         altitudeButton.setOnClickListener(
                 (view) -> this.showAltitudeDialog(view)
         );

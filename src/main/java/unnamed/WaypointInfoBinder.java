@@ -201,7 +201,7 @@ public abstract class WaypointInfoBinder {
         holder.descriptionView.setMovementMethod(TelLinkMovementMethod.getInstance());
 
         // Only the third string of the formatted result is shown, and it goes into distanceView.
-        String[] coords = CoordinateFormatter.formatCoordinates(item.latitude, item.longitude, app.settings.coordinateFormat, MapSource.getCurrentConfig(), null);
+        String[] coords = CoordinateFormatter.formatCoordinates(item.latitude, item.longitude, app.settings.coordFormat, MapSource.getCurrentConfig(), null);
         holder.distanceView.setText(coords[2]);
 
         holder.timeView.setText(FormatUtils.formatDistance(item.distance));
@@ -226,7 +226,7 @@ public abstract class WaypointInfoBinder {
         }
 
         // Add gps position
-        if (app.settings.gpsEnabled) {
+        if (app.settings.gpsActive) {
             Location currentLocation = TrackLogger.getSharedTrackLogger().getCurrentLocation();
             if (currentLocation != null) {
                 double dd = GeoMath.haversineDistance(

@@ -308,7 +308,7 @@ public class WaypointListFragment extends Fragment {
         // Uses the configured fixed speed if enabled, otherwise the current speed
         public final long timeForDistance(double distance) {
             double speed;
-            DisplayOptions settings = Aplicacion.instance.settings;
+            AppSettings settings = Aplicacion.instance.settings;
             // A fixed speed counts only when it is positive. The `!(speed > 0)` test also rejects
             // NaN.
             if (settings.useFixedSpeed && settings.fixedSpeed > 0) {
@@ -363,7 +363,7 @@ public class WaypointListFragment extends Fragment {
                 if (showLegs) {
                     distanceM = 0;
                     if (prevWpt != null && prevWpt.stats != null) {
-                        DisplayOptions settings = Aplicacion.instance.settings;
+                        AppSettings settings = Aplicacion.instance.settings;
                         if (settings.usePrimaryDistances) {
                             distanceM = prevWpt.stats.scale;
                         } else if (settings.useSecondaryDistances) {
@@ -381,7 +381,7 @@ public class WaypointListFragment extends Fragment {
                     if (currentWpt != null && location != null && currentWpt.stats != null && wpt.stats != null) {
                         double distance = GeoMath.haversineDistance(
                                 location.getLatitude(), location.getLongitude(), wpt.latitude, wpt.longitude);
-                        DisplayOptions settings2 = Aplicacion.instance.settings;
+                        AppSettings settings2 = Aplicacion.instance.settings;
                         if (settings2.usePrimaryDistances) {
                             // The straight-line distance to this waypoint is adjusted by the
                             // difference of the two stats values. For example, 500 + 1200 - 3000

@@ -384,7 +384,7 @@ public class Aplicacion extends MultiDexApplication {
         settings.aboutText = (BuildFlags.b) ? getString(R.string.msg_acercade0).replace("ñ", "ny") : getString(R.string.msg_acercade0);
 
         // densidad de la pantalla
-        settings.displayDensity = getResources().getDisplayMetrics().density;
+        settings.density = getResources().getDisplayMetrics().density;
 
         // INICIALIZA LAS VARIABLES DE FUNCIONAMIENTO
         PreferenceStore.loadFirstTimeFlags(settings);
@@ -777,7 +777,7 @@ public class Aplicacion extends MultiDexApplication {
         mapFileWatcher = new RegexFileObserver(settings.routeFolder, (event, path, name) -> {
             onMapEvent(event, path, name);
         }, "(?si).*\\.(zip|xml)$");
-        dataFileWatcher = new RegexFileObserver(settings.mapFolder, (event, path, name) -> {
+        dataFileWatcher = new RegexFileObserver(settings.mapsDir, (event, path, name) -> {
             postLog(event, path, name);
         }, "(?si).*\\.(ozf2|pdf|tif|tiff|map|rmap|mbtiles|img)$");
         workerPool.execute(() -> startFileWatchers());

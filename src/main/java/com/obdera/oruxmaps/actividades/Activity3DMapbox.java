@@ -528,7 +528,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         // Basic mode uses the default colour. Custom theme 2 uses the alt colour when its theme
         // colour is 0xFFE7E2E2 and the default colour otherwise. Everything else uses the active
         // colour.
-        iconActiveColor = aplicacion.settings.basicMode ? aplicacion.settings.defaultIconColor : (!aplicacion.settings.customTheme || aplicacion.settings.themeIndex != 2) ?
+        iconActiveColor = aplicacion.settings.basicMode ? aplicacion.settings.defaultIconColor : (!aplicacion.settings.customTheme || aplicacion.settings.themeId != 2) ?
                 aplicacion.settings.activeIconColor : (aplicacion.settings.themeColor == 0xFFE7E2E2 ? aplicacion.settings.altIconColor : aplicacion.settings.defaultIconColor);
 
         loadPreferences();
@@ -1939,7 +1939,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public boolean onCreateOptionsMenu(Menu menu) {
         if (trackId == -1) {
             getMenuInflater().inflate(aplicacion.settings.basicMode ? R.menu.menu_map_l_3d
-                    : (!Aplicacion.instance.settings.customTheme || Aplicacion.instance.settings.themeIndex != 2 || aplicacion.settings.themeColor == 0xFFE7E2E2)
+                    : (!Aplicacion.instance.settings.customTheme || Aplicacion.instance.settings.themeId != 2 || aplicacion.settings.themeColor == 0xFFE7E2E2)
                     ? R.menu.menu_map_d_3d : R.menu.menu_map_l_3d, menu);
         }
         return true;
@@ -2467,7 +2467,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             ScaleBarSettingsInterface sbar = ScaleBarUtils.getScaleBar(mapView);
             sbar.setMarginTop(aplicacion.settings.density * 60.0f + statusBarHeight);
             // The scale bar is metric only for unitScale 1.0 or 0.001.
-            sbar.setMetricUnits(aplicacion.settings.unitScale == 1.0 || aplicacion.settings.unitScale == 0.001);
+            sbar.setMetricUnits(aplicacion.settings.distanceFactor == 1.0 || aplicacion.settings.distanceFactor == 0.001);
             applyNavPadding();
         }
         return InsetsHolder.CONSUMED;

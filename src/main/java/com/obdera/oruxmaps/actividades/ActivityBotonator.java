@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import unnamed.ActionEntry;
 import unnamed.ButtonBarHelper;
-import unnamed.DisplayOptions;
+import unnamed.AppSettings;
 import unnamed.IconUtil;
 import unnamed.MessageDialogFragment;
 
@@ -163,7 +163,7 @@ public class ActivityBotonator extends MiSherlockFragmentActivity
 	        draggedView.callOnClick();
 	        return;
 	    }
-	    DisplayOptions settings = aplicacion.settings;
+	    AppSettings settings = aplicacion.settings;
 	    boolean draggedFromLeft = false;
 	    boolean draggedFromRight = false;
 	    int draggedIndex = indexOfId(settings.leftIds, draggedView.getId());
@@ -382,7 +382,7 @@ public class ActivityBotonator extends MiSherlockFragmentActivity
 
 	private void addSelectedButton(View view) {
 	    if (selected > -1) {
-	        DisplayOptions settings = aplicacion.settings;
+	        AppSettings settings = aplicacion.settings;
 	        // Each button may sit in only one bar, once.
 	        if (containsId(settings.leftIds, buttons[selected].id) || containsId(settings.rightIds, buttons[selected].id)) {
 	            safeToast(R.string.yasta, 2);
@@ -483,7 +483,7 @@ public class ActivityBotonator extends MiSherlockFragmentActivity
 	}
 
 	private void saveAndFinish() {
-	    ButtonBarHelper.saveButtonPrefs(aplicacion.settings.buttonPrefsName);
+	    ButtonBarHelper.saveButtonPrefs(aplicacion.settings.profileName);
 	    finish();
 	}
 

@@ -169,7 +169,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 				EntryDataSet gp = ChartUtils.buildLineData(track, null, -1,
 					8,
 					0, false, 0.0, 0.0f,
-					aplicacion.settings.chartLineColor, aplicacion.settings.chartBackgroundColor, Color.RED, false);
+					aplicacion.settings.showPoints, aplicacion.settings.backgroundColor, Color.RED, false);
 
 								
 				// After a cancel nothing is posted to the UI.
@@ -187,8 +187,8 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 				if (cancelled || destroyed || isFinishing()) return; 
 				
 				LineChart lineChart = findViewById(R.id.lc);
-				ChartUtils.styleChart(gp, lineChart, aplicacion.settings.chartBackgroundColor, false, null, 10f);
-				lineChart.setBackgroundColor(aplicacion.settings.chartBackgroundColor);
+				ChartUtils.styleChart(gp, lineChart, aplicacion.settings.backgroundColor, false, null, 10f);
+				lineChart.setBackgroundColor(aplicacion.settings.backgroundColor);
 				lineChart.getDescription().setText(" -- "+Aplicacion.instance.settings.distanceUnit+"-- ");
 				// Any failure while filling the views closes the screen instead of crashing it.
 				try {
@@ -325,16 +325,16 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 		if (timmov < 0) timmov = 0;
 		timeMov_i.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(timmov));
 		avgspeed_i.setText(String.format(Aplicacion.fallbackLocale, "%s %s", 
-				aplicacion.settings.speedFormat.format(track.avgSpeed), aplicacion.settings.speedUnit ));
+				aplicacion.settings.speedConverter.format(track.avgSpeed), aplicacion.settings.speedUnit ));
 		avgspeedMov_i.setText(String.format(Aplicacion.fallbackLocale, "%s %s", 
-				aplicacion.settings.movingSpeedFormat.format(track.avgMovingSpeed), aplicacion.settings.movingSpeedUnit ));
+				aplicacion.settings.speedConverter.format(track.avgMovingSpeed), aplicacion.settings.speedUnit ));
 		maxspeed_i.setText(String.format(Aplicacion.fallbackLocale, "%s %s", 
-				aplicacion.settings.speedFormat.format(track.maxSpeed), aplicacion.settings.speedUnit ));
+				aplicacion.settings.speedConverter.format(track.maxSpeed), aplicacion.settings.speedUnit ));
 		
 		avgpace_i.setText(String.format(Aplicacion.fallbackLocale, "%s %s",
-		aplicacion.settings.paceFormat.format(track.avgSpeed),aplicacion.settings.paceUnit ));
+		aplicacion.settings.paceFormatter.formatPace(track.avgSpeed),aplicacion.settings.paceUnit ));
 		maxpace_i.setText(String.format(Aplicacion.fallbackLocale, "%s %s", 
-				aplicacion.settings.paceFormat.format(track.maxSpeed),
+				aplicacion.settings.paceFormatter.formatPace(track.maxSpeed),
 				aplicacion.settings.paceUnit ));
 		
 		// Integer.MAX_VALUE and Integer.MIN_VALUE mean there is no altitude data; the field is
@@ -372,12 +372,12 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 			mimhr_i.setText(String.valueOf((int)zone.min));
 			maxhr_i.setText(String.valueOf((int)zone.max));
 			medhr_i.setText(String.valueOf((int)zone.avg));
-			cal_i.setText(String.valueOf((int)aplicacion.settings.calorieCalculator.calculate(timeMoving, zone.avg, track.activityType)));
+			cal_i.setText(String.valueOf((int)aplicacion.settings.zoneState.calculate(timeMoving, zone.avg, track.activityType)));
 		} else {
 			mimhr_i.setText("");
 			maxhr_i.setText("");
 			medhr_i.setText("");
-			cal_i.setText(String.valueOf((int)aplicacion.settings.calorieCalculator.calculate(timeMoving, 0f, track.activityType)));
+			cal_i.setText(String.valueOf((int)aplicacion.settings.zoneState.calculate(timeMoving, 0f, track.activityType)));
 
 		}
 		

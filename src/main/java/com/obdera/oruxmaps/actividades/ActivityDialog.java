@@ -215,7 +215,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
                         base = new File(String.valueOf(Aplicacion.instance.settings.tracksDir));
                     }
                 } else if (isCursor) {
-                    base = new File(String.valueOf(Aplicacion.instance.settings.cursorsDir));
+                    base = new File(String.valueOf(Aplicacion.instance.settings.cursorDir));
                 } else if (isHelp) {
                     base = new File(Aplicacion.instance.getFilesDir(), ".help");
                 } else {

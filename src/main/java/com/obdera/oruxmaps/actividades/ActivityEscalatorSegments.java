@@ -441,7 +441,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         // avgSlope is a ratio of climb to distance. Multiplying by 100 gives percent before
         // conversion to the user's slope unit, so 0.045 becomes 4.5.
         holder.slope.setText(String.format(Locale.getDefault(), "%.1f %s",
-                UnitConverter.convert(1, aplicacion.settings.slopeUnitType, item.segment.avgSlope * 100.0),
+                UnitConverter.convert(1, aplicacion.settings.slopeMode, item.segment.avgSlope * 100.0),
                 aplicacion.settings.slopeUnit));
 
         // The same percent value picks the icon tint.
@@ -570,7 +570,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         // conversion.
         et1.setText(String.format(Locale.US, "%.2f", minDistance * Aplicacion.instance.settings.distanceFactor));
         et2.setText(String.format(Locale.US, "%.2f",
-                UnitConverter.convert(1, Aplicacion.instance.settings.slopeUnitType, minSlope * 100)));
+                UnitConverter.convert(1, Aplicacion.instance.settings.slopeMode, minSlope * 100)));
         new DialogWrapper2.Builder(this)
                 .setTitleRes(R.string.set_scalator_def)
                 .setCustomView(v)
@@ -596,7 +596,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         }
         try {
             float userSlope = minSlope = Float.parseFloat(et2.getText().toString());
-            minSlope = (float) UnitConverter.convert(aplicacion.settings.slopeUnitType, 1, userSlope) / 100;
+            minSlope = (float) UnitConverter.convert(aplicacion.settings.slopeMode, 1, userSlope) / 100;
             sPref.putFloat("min_slp_seg", minSlope);
             sPref.apply();
         } catch (Exception ex) {

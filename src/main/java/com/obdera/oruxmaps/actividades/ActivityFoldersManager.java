@@ -222,10 +222,10 @@ public class ActivityFoldersManager extends ActivityGenericList {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		this.menu = menu;
 		// The add-defaults item is only shown while no special folders exist.
-		menu.add(Menu.NONE, 3, Menu.NONE, null).setVisible(!WptFolders.hasSpecialFolders()).setIcon(IconUtil.getIcon(R.drawable.botones_edit, aplicacion.settings.iconStyle)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(Menu.NONE, 1, Menu.NONE, null).setIcon(IconUtil.getIcon(R.drawable.botones_mas, aplicacion.settings.iconStyle)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.sync_proc)).setIcon(IconUtil.getIcon(R.drawable.botones_refresh, aplicacion.settings.iconStyle)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.qa_orux_help)).setIcon(IconUtil.getIcon(R.drawable.botones_ayuda, aplicacion.settings.iconStyle)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(Menu.NONE, 3, Menu.NONE, null).setVisible(!WptFolders.hasSpecialFolders()).setIcon(IconUtil.getIcon(R.drawable.botones_edit, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, 1, Menu.NONE, null).setIcon(IconUtil.getIcon(R.drawable.botones_mas, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.sync_proc)).setIcon(IconUtil.getIcon(R.drawable.botones_refresh, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.qa_orux_help)).setIcon(IconUtil.getIcon(R.drawable.botones_ayuda, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
 

@@ -89,12 +89,12 @@ public class ActivityForm extends FormActivity {
 		if (!testMode) {
 			// Menu back
 			menu.add(Menu.NONE, android.R.id.home, Menu.NONE, R.string.cancel)
-					.setIcon(IconUtil.getIcon(R.drawable.botones_ko, Aplicacion.instance.settings.iconStyle))
+					.setIcon(IconUtil.getIcon(R.drawable.botones_ko, Aplicacion.instance.settings.iconColor))
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		// Menu ok
 		menu.add(Menu.NONE, 100, Menu.NONE, R.string.aceptar)
-				.setIcon(IconUtil.getIcon(R.drawable.botones_ok, Aplicacion.instance.settings.iconStyle))
+				.setIcon(IconUtil.getIcon(R.drawable.botones_ok, Aplicacion.instance.settings.iconColor))
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}

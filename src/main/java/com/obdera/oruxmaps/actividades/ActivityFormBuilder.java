@@ -172,8 +172,8 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Menu item ids 1 (cancel) and 2 (accept) are the ids matched in onOptionsItemSelected.
 		// Show-as-action 2 keeps them always visible.
-		menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getIcon(R.drawable.botones_ko, aplicacion.settings.v4)).setShowAsAction(2);
-		menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getIcon(R.drawable.botones_ok, aplicacion.settings.v4)).setShowAsAction(2);
+		menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getIcon(R.drawable.botones_ko, aplicacion.settings.iconColor)).setShowAsAction(2);
+		menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(2);
 		return true;
 	}
 

@@ -168,8 +168,8 @@ public class ActivityFormListManager extends ActivityGenericList {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, R.id.menu_help, 0, "").setIcon(IconUtil.getIcon(R.drawable.botones_ayuda, aplicacion.settings.v4)).setShowAsAction(2);
-		menu.add(0, R.id.menu_new_tipo, 0, "").setIcon(IconUtil.getIcon(R.drawable.botones_mas, aplicacion.settings.v4)).setShowAsAction(2);
+		menu.add(0, R.id.menu_help, 0, "").setIcon(IconUtil.getIcon(R.drawable.botones_ayuda, aplicacion.settings.iconColor)).setShowAsAction(2);
+		menu.add(0, R.id.menu_new_tipo, 0, "").setIcon(IconUtil.getIcon(R.drawable.botones_mas, aplicacion.settings.iconColor)).setShowAsAction(2);
 		return true;
 	}
 

@@ -314,10 +314,10 @@ public class ActivityIntentsManager extends ActivityGenericList {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The item ids are handled in onOptionsItemSelected. The order of the add calls sets the
         // display order: help, save, restore, add.
-        menu.add(0, 2, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_ayuda, aplicacion.settings.v4)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 3, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_bar_guardar_xhdpi, aplicacion.settings.v4)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 4, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_restore_m, aplicacion.settings.v4)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 1, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_mas, aplicacion.settings.v4)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 2, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_ayuda, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 3, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_bar_guardar_xhdpi, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 4, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_restore_m, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 1, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_mas, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

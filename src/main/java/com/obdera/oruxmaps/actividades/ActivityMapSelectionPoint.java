@@ -246,7 +246,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
     public void onResume() {
         super.onResume();
         // gpsStarted records that this activity started tracking, so onPause knows to stop it.
-        if (!aplicacion.settings.gpsRunning) {
+        if (!aplicacion.settings.gpsActive) {
             TrackLogger.getSharedTrackLogger().beginTracking(false, 3);
             gpsStarted = true;
         }

@@ -54,7 +54,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     @Override
     @SuppressLint({"ResourceType", "MissingSuperCall"})
 	public void onCreate(Bundle savedInstanceState) {
-    	super.onCreate(savedInstanceState, aplicacion.config.activityTheme);
+    	super.onCreate(savedInstanceState, aplicacion.settings.activityTheme);
 
         if (finishIfAppNotStarted()) return;
 
@@ -63,7 +63,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         // Color accent
         accentGray = aplicacion.getResources().getColor(R.color.gray_r2);
 
-        grayColor = getResources().getColor(aplicacion.config.darkTheme ? R.color.gray_d : R.color.gray_l);
+        grayColor = getResources().getColor(aplicacion.settings.darkTheme ? R.color.gray_d : R.color.gray_l);
 
         Intent intent = getIntent();
         onlyOffline = intent.getBooleanExtra("onlyOffline", false);
@@ -82,7 +82,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         setupTabIcons(tabLayout);
         if (!onlyOffline) {
             // restore the last selected tab
-            int option = PreferencesHelper.getPrefs(aplicacion.config.prefsName).getInt("__l_m_sel", 0);
+            int option = PreferencesHelper.getPrefs(aplicacion.settings.profileName).getInt("__l_m_sel", 0);
             TabLayout.Tab def = tabLayout.getTabAt(option);
             if (def != null) def.select();
             viewPager.c(new ViewPager.OnPageChangeListener() {
@@ -92,7 +92,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
                 @Override
                 public void onPageSelected(int position) {
-                    PreferencesHelper.getEditor(aplicacion.config.prefsName).putInt("__l_m_sel",position).apply();
+                    PreferencesHelper.getEditor(aplicacion.settings.profileName).putInt("__l_m_sel",position).apply();
 
                 }
 
@@ -237,7 +237,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
                 return true;
             }
 
-            AlertDialogBuilderCompat.DialogBuilder b = new AlertDialogBuilderCompat.DialogBuilder(this, Aplicacion.instance.config.dialogTheme);
+            AlertDialogBuilderCompat.DialogBuilder b = new AlertDialogBuilderCompat.DialogBuilder(this, Aplicacion.instance.settings.dialogTheme);
             ViewGroup menu =  (ViewGroup) View.inflate(this, R.layout.new_map_opts, null);
             b.setView(menu);
             b.setPositiveButton(R.string.cancel, null);

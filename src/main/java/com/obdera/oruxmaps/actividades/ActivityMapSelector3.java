@@ -115,7 +115,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState, aplicacion.prefs.theme);
+        super.onCreate(savedInstanceState, aplicacion.settings.theme);
         // Return before touching the layout when the application has not been initialised. The
         // activity is being finished in that case.
         if (finishIfAppNotStarted()) return;
@@ -144,7 +144,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         final String[] tabNames;
         if (offlineOnly)
             tabNames = new String[]{getString(R.string.offline)};
-        else if (aplicacion.prefs.basicMode)
+        else if (aplicacion.settings.basicMode)
             tabNames = new String[]{getString(R.string.online), getString(R.string.offline)};
         else
             tabNames = new String[]{getString(R.string.online), getString(R.string.offline), getString(R.string.composite), getString(R.string.wms), getString(R.string.wmts)};
@@ -152,7 +152,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         final int[] iconos;
         if (offlineOnly)
             iconos = new int[]{R.drawable.botones_mapas};
-        else if (aplicacion.prefs.basicMode)
+        else if (aplicacion.settings.basicMode)
             iconos = new int[]{R.drawable.maps_online, R.drawable.botones_mapas};
         else
             iconos = new int[]{R.drawable.maps_online, R.drawable.botones_mapas, R.drawable.botones_capa_total, R.drawable.maps_online, R.drawable.maps_online};
@@ -178,7 +178,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                     tv.setText(tabNames[position]);
                     // The collapsed view tints the icon with textColor, while the dropdown rows
                     // below use iconColor.
-                    iv.setImageDrawable(DrawableUtil.tint(iconos[position], aplicacion.prefs.textColor));
+                    iv.setImageDrawable(DrawableUtil.tint(iconos[position], aplicacion.settings.textColor));
                     return convertView;
                 }
 
@@ -187,13 +187,13 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                     View retval = super.getDropDownView(position, convertView, parent);
                     // Five density-independent pixels. For example, density 2.0 gives 10 px of
                     // padding and 20 px between icon and text.
-                    int dp5 = (int) (Aplicacion.instance.prefs.density * 5f);
+                    int dp5 = (int) (Aplicacion.instance.settings.density * 5f);
                     if (retval instanceof TextView) {
                         TextView tv = (TextView) retval;
                         tv.setGravity(Gravity.CENTER_VERTICAL);
                         tv.setCompoundDrawablePadding(dp5 * 2);
                         retval.setPadding(dp5, dp5, dp5, dp5);
-                        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(DrawableUtil.tint(iconos[position], aplicacion.prefs.iconColor), null, null, null);
+                        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(DrawableUtil.tint(iconos[position], aplicacion.settings.iconColor), null, null, null);
                     }
                     return retval;
                 }
@@ -208,7 +208,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     getViewPager(ActivityMapSelector3.this).setCurrentItem(position, false);
-                    if (view instanceof TextView) ((TextView) view).setTextColor(aplicacion.prefs.textColor);
+                    if (view instanceof TextView) ((TextView) view).setTextColor(aplicacion.settings.textColor);
                 }
 
                 @Override
@@ -217,7 +217,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             });
             ViewGroup.LayoutParams ll = spinner.getLayoutParams();
             // Fixed width of 260 dp, so density 3.0 gives 780 px.
-            ll.width = (int) (aplicacion.prefs.density * 260f);
+            ll.width = (int) (aplicacion.settings.density * 260f);
             spinner.setLayoutParams(ll);
 
         } else
@@ -303,7 +303,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             return true;
         }
         if (itid == R.id.menu_anyadir) { //acceso a descarga de mapas
-            if (aplicacion.prefs.basicMode) {
+            if (aplicacion.settings.basicMode) {
                 showAddMapsDialog();
             } else {
                 MoreMapsLauncher.open(ActivityMapSelector3.this, refreshFragmentsLauncher);
@@ -464,7 +464,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         Intent intent = new Intent();
         intent.putExtra("tipo", DownloadWorker.DownloadType.TEMA.code);
         intent.putExtra("url", extraString);
-        intent.putExtra("folder", aplicacion.prefs.themesDir);
+        intent.putExtra("folder", aplicacion.settings.stylesDir);
         DownloadWorker.startFromIntent(intent);
     }
 
@@ -586,7 +586,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             // Must equal the lengths of tabNames and iconos built in onCreate (1, 2 or 5). Both
             // arrays are indexed by the same page position.
             itemCount = isOfflineOnly(ActivityMapSelector3.this) ? 1 :
-                    (aplicacion.prefs.basicMode ? 2 : 5);
+                    (aplicacion.settings.basicMode ? 2 : 5);
         }
 
         @Override

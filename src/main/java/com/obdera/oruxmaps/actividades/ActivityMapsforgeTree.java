@@ -245,9 +245,9 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 0–3 are the cases handled in onOptionsItemSelected. A showAsAction of 2 keeps
         // the icon in the action bar, and 0 puts the file entry in the overflow menu.
-        menu.add(0, 2, 0, "").setIcon(DrawableUtil.tintDrawable(R.drawable.botones_ayuda, aplicacion.settings.iconTint)).setShowAsAction(2);
-        menu.add(0, 1, 0, "").setIcon(DrawableUtil.tintDrawable(R.drawable.botones_ko, aplicacion.settings.iconTint)).setShowAsAction(2);
-        menu.add(0, 0, 0, "").setIcon(DrawableUtil.tintDrawable(R.drawable.botones_ok, aplicacion.settings.iconTint)).setShowAsAction(2);
+        menu.add(0, 2, 0, "").setIcon(DrawableUtil.tintDrawable(R.drawable.botones_ayuda, aplicacion.settings.iconColor)).setShowAsAction(2);
+        menu.add(0, 1, 0, "").setIcon(DrawableUtil.tintDrawable(R.drawable.botones_ko, aplicacion.settings.iconColor)).setShowAsAction(2);
+        menu.add(0, 0, 0, "").setIcon(DrawableUtil.tintDrawable(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(2);
         menu.add(0, 3, 0, getString(R.string.sel_poi_file)).setShowAsAction(0);
         return true;
     }

@@ -175,7 +175,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 		// The unit string is stored with a leading space so it can be appended straight after the
 		// number. That is why the check compares with " kg".
 		weightUnits = " "
-				+ ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile)
+				+ ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName)
 						.getString("peso_units", "kg");
 		// kilograms to pounds
 		weightFactor = " kg".equals(weightUnits) ? 1 : 2.2046226703567156;

@@ -89,7 +89,7 @@ public class ActivityNtripSourceTable extends ActivityGenericList {
 
   @Override
   public void setupContent(Bundle savedInstanceState) {
-    SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
+    SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
     String server = prefs.getString("ntrip_server", "");
     String username = prefs.getString("ntrip_user", "");
     String password = prefs.getString("ntrip_pass", "");

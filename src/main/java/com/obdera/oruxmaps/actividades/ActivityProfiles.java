@@ -133,7 +133,7 @@ public class ActivityProfiles extends ActivityGenericList {
 
     boolean created;
     if (copyCurrent) {
-      created = ProfileManager.createProfile(Aplicacion.instance.settings.currentProfile, name);
+      created = ProfileManager.createProfile(Aplicacion.instance.settings.profileName, name);
     } else if (blankProfile) {
       created = ProfileManager.createProfile(null, name);
     } else {
@@ -155,7 +155,7 @@ public class ActivityProfiles extends ActivityGenericList {
     }
     // Deleting the active profile switches to the default one and marks the app for relaunch on
     // back.
-    if (name.equals(Aplicacion.instance.settings.currentProfile)) {
+    if (name.equals(Aplicacion.instance.settings.profileName)) {
       ProfileUtils2.setProfile(null);
       profilesChanged = true;
     }
@@ -175,7 +175,7 @@ public class ActivityProfiles extends ActivityGenericList {
   public final void showImportOptions(final Uri profileUri) {
     new DialogWrapper.DialogBuilder(this)
         .setTheme(3)
-        .setMessage(getString(R.string.import_profile2, Aplicacion.instance.settings.currentProfile))
+        .setMessage(getString(R.string.import_profile2, Aplicacion.instance.settings.profileName))
         .setPositiveButton(R.string.create, (dialog, which) -> onImportCreateSelected(profileUri, dialog, which))
         .setNegativeButton(R.string.add, (dialog, which) -> onImportAddSelected(profileUri, dialog, which))
         .create()
@@ -240,7 +240,7 @@ public class ActivityProfiles extends ActivityGenericList {
     // First row is red, the active profile green, and the rest use the theme colour.
     if (position == 0) {
       tv_tipo.setTextColor(Color.RED);
-    } else if (name.equals(Aplicacion.instance.settings.currentProfile)) {
+    } else if (name.equals(Aplicacion.instance.settings.profileName)) {
       tv_tipo.setTextColor(Color.GREEN);
     } else {
       tv_tipo.setTextColor(textColor);

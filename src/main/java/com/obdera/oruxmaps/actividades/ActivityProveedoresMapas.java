@@ -96,10 +96,10 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 500 (help) and 600 (more maps) must match the cases in onOptionsItemSelected.
         MenuItem mi = menu.add(0, 500, 0, null);
-        mi.setIcon(IconUtil.tint(R.drawable.botones_ayuda, aplicacion.settings.v4));
+        mi.setIcon(IconUtil.tint(R.drawable.botones_ayuda, aplicacion.settings.iconColor));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mi = menu.add(0, 600, 0, null);
-        mi.setIcon(IconUtil.tint(R.drawable.botones_mas, aplicacion.settings.v4));
+        mi.setIcon(IconUtil.tint(R.drawable.botones_mas, aplicacion.settings.iconColor));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }

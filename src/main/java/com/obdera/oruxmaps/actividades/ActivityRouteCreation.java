@@ -291,7 +291,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         } else if (v1 == R.id.bt_delete) {
             // Deletion is refused only while logging is on and this track is the one the logger is
             // writing.
-            if (!aplicacion.settings.logging || AppContext.getSharedTrackLogger().getCurrentTrack().id != track.id) {
+            if (!aplicacion.settings.recording || AppContext.getSharedTrackLogger().getCurrentTrack().id != track.id) {
                 this.showActionDialog(6);
             } else {
                 aplicacion.showToastResourceOnMain(R.string.current_not, 1, 2);
@@ -1202,7 +1202,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             String lang = Aplicacion.locale.getLanguage();
             // Unit factors 0.001 and 1 are sent as metric "m", and anything else as "i". Locale.US
             // keeps the formatting independent of the device locale.
-            String sMeasure = aplicacion.settings.unitFactor == 0.001 || aplicacion.settings.unitFactor == 1 ? "m" : "i";
+            String sMeasure = aplicacion.settings.distanceFactor == 0.001 || aplicacion.settings.distanceFactor == 1 ? "m" : "i";
             String sModal = Placemark.modParam(TypeNames.getIdByName(this.trackTypeSpinner.getSelectedItem()));
             String sUrl = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s", track.getIbp().reference, lang, sMeasure, sModal);
             Uri returnUri = Uri.parse(sUrl);
@@ -1668,7 +1668,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                                  Bundle savedInstanceState) {
 
             LayoutInflater factory = LayoutInflater.from(new ThemedContext(Aplicacion.instance, Aplicacion.instance.settings.theme));
-            int layoutId = Aplicacion.instance.settings.liteMode ? R.layout.botones_track_prop_lite : R.layout.botones_track_prop;
+            int layoutId = Aplicacion.instance.settings.liteUi ? R.layout.botones_track_prop_lite : R.layout.botones_track_prop;
 
             View root = factory.inflate(layoutId, container, false);
             ActivityRouteCreation host = (ActivityRouteCreation) getActivity();
@@ -1688,7 +1688,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             bindClick(root, R.id.bt_upload_to);
             bindClick(root, R.id.bt_delete);
             bindClick(root, R.id.bt_3d);
-            if (!Aplicacion.instance.settings.liteMode) {
+            if (!Aplicacion.instance.settings.liteUi) {
                 bindClick(root, R.id.bt_upload_ibp).setVisibility(tk.getIbp() == null ? View.VISIBLE : View.GONE);
                 bindClick(root, R.id.bt_ibpstats).setVisibility(tk.getIbp() != null ? View.VISIBLE : View.GONE);
                 bindClick(root, R.id.bt_ibp_data).setVisibility(tk.getIbp() != null ? View.VISIBLE : View.GONE);

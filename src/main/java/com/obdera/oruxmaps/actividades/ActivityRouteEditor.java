@@ -386,16 +386,16 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     @Override
     public boolean onCreateOptionsMenu(Menu m) {
         m.add(4, 4, 0, "")
-                .setIcon(IconUtil.tinted(R.drawable.botones_ayuda, aplicacion.settings.iconTint))
+                .setIcon(IconUtil.tinted(R.drawable.botones_ayuda, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         m.add(3, 3, 0, "")
-                .setIcon(IconUtil.tinted(R.drawable.botones_site, aplicacion.settings.iconTint))
+                .setIcon(IconUtil.tinted(R.drawable.botones_site, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         m.add(0, 0, 0, "")
-                .setIcon(IconUtil.tinted(R.drawable.botones_ko, aplicacion.settings.iconTint))
+                .setIcon(IconUtil.tinted(R.drawable.botones_ko, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         m.add(1, 1, 0, "")
-                .setIcon(IconUtil.tinted(R.drawable.botones_ok, aplicacion.settings.iconTint))
+                .setIcon(IconUtil.tinted(R.drawable.botones_ok, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }

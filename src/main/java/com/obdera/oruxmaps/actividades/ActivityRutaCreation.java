@@ -69,7 +69,7 @@ import unnamed.ApiClient;
 import unnamed.ConfirmDialog;
 import unnamed.TrackRepository;
 import unnamed.UploadResponseParser;
-import unnamed.AppConfig;
+import unnamed.AppSettings;
 import unnamed.AppFlags;
 import unnamed.Leg;
 import unnamed.TrackExporter;
@@ -138,7 +138,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     }
 
     public final void loadPreferences() {
-        SharedPreferences pref = PreferencesHelper.get(aplicacion.config.prefsName);
+        SharedPreferences pref = PreferencesHelper.get(aplicacion.settings.profileName);
         // Photo upload always starts off. The privacy index comes from the "up_pri" preference,
         // with 0 as default.
         uploadPhotos = false;
@@ -169,7 +169,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // The listener is attached before the initial setChecked, so restoring a true value writes
         // the same preference back once.
         cbAgain.setOnCheckedChangeListener((buttonView, isChecked) -> saveShowTrackPref(buttonView, isChecked));
-        cbAgain.setChecked(aplicacion.config.showTrackDetails);
+        cbAgain.setChecked(aplicacion.settings.showTrackDetails);
 
         final String[] folders = FolderList.names(false);
         ArrayAdapter<String> dir = new ArrayAdapter<>(this,
@@ -265,12 +265,12 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // Item id 1 is cancel and id 0 is save; onOptionsItemSelected switches on these ids.
         SubMenu sub1 = menu.addSubMenu(1, 1, 0, "");
         MenuItem cancel = sub1.getItem();
-        cancel.setIcon(IconLoader.load(R.drawable.botones_ko, aplicacion.config.iconColor));
+        cancel.setIcon(IconLoader.load(R.drawable.botones_ko, aplicacion.settings.iconColor));
         cancel.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         SubMenu sub2 = menu.addSubMenu(0, 0, 0, "");
         MenuItem save = sub2.getItem();
-        save.setIcon(IconLoader.load(R.drawable.botones_ok, aplicacion.config.iconColor));
+        save.setIcon(IconLoader.load(R.drawable.botones_ok, aplicacion.settings.iconColor));
         save.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -309,7 +309,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             } else {
                 // With a pending token and export_end set, the cover image is cleared whether the
                 // user saves or cancels (see also saveTrackAndClose).
-                if (aplicacion.config.pendingToken.length() > 0 && exportEnd) track.setCoverImage(null);
+                if (aplicacion.settings.pendingToken.length() > 0 && exportEnd) track.setCoverImage(null);
                 finishWithTrack(RESULT_CANCELED);
             }
         } else finish();
@@ -320,7 +320,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // Re-export runs only after a folder move confirmed in the spinner dialog, because that is
         // the only place trackChanged is set.
         if (trackChanged) TrackExporter.exportAll(track.legs());
-        if (aplicacion.config.pendingToken.length() > 0 && exportEnd) track.setCoverImage(null);
+        if (aplicacion.settings.pendingToken.length() > 0 && exportEnd) track.setCoverImage(null);
         dismissProgressDialog();
         finishWithTrack(RESULT_OK);
     }
@@ -427,7 +427,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // The adapter gets a copy of the leg list, so later changes to track.legs() do not reach
         // it.
         CoverFlowAdapter adapter = new CoverFlowAdapter(new ArrayList<>(track.legs()),
-                aplicacion.config.coverScale * 100f, aplicacion.config.coverScale * 100f);
+                aplicacion.settings.coverScale * 100f, aplicacion.settings.coverScale * 100f);
         int size = adapter.getCount();
         if (size > 0) {
             coverFlow.setAdapter(adapter);
@@ -508,7 +508,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             String unit = "m";
             // A distance scale of exactly 0.001 or 1 counts as metric ("m"); any other scale sends
             // "i".
-            if (aplicacion.config.distanceUnitScale == 0.001 || aplicacion.config.distanceUnitScale == 1f) unit = "m"; else unit = "i";
+            if (aplicacion.settings.distanceFactor == 0.001 || aplicacion.settings.distanceFactor == 1f) unit = "m"; else unit = "i";
             String st = IbpData.buildSuffix(TrackType.fromLabel(trackTypeSpinner.getSelectedItem().toString()));
             String urlIndex = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s",
                     track.ibpData().ref, lan, unit, st);
@@ -644,7 +644,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
     public final void showSimplifyDialog() {
         View view = View.inflate(this, R.layout.simplify, null);
-        new AlertDialogBuilderCompat.Builder(this, Aplicacion.instance.config.dialogTheme)
+        new AlertDialogBuilderCompat.Builder(this, Aplicacion.instance.settings.dialogTheme)
                 .setView(view)
                 .setPositiveButton(R.string.aceptar, (arg0, arg1) -> onEditTextConfirmed(view, arg0, arg1))
                 .setNegativeButton(R.string.cancel, (arg0, arg1) -> onEditTextCancelled(view, arg0, arg1))
@@ -712,7 +712,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     public final void startWaypointsActivity() {
         // useWaypoints2 chooses the waypoint screen. lat and lon come from the launching intent
         // and default to 0.
-        Intent i = new Intent(this, aplicacion.config.useWaypoints2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
+        Intent i = new Intent(this, aplicacion.settings.useWaypoints2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
         i.putExtra("track", track.id);
         i.putExtra("lat", getIntent().getDoubleExtra("lat", 0));
         i.putExtra("lon", getIntent().getDoubleExtra("lon", 0));
@@ -961,9 +961,9 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
      */
 
     private void saveShowTrackPref(CompoundButton buttonView, boolean isChecked) {
-        AppConfig config = aplicacion.config;
+        AppSettings config = aplicacion.settings;
         config.showTrackDetails = isChecked;
-        PreferencesHelper.get(config.prefsName)
+        PreferencesHelper.get(config.profileName)
                 .edit().putBoolean("show_track_d", isChecked).apply();
     }
 

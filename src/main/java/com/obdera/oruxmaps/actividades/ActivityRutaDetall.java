@@ -193,20 +193,20 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		tvCreated.setText(dateFormat.format(new Date(1000L*ts.created)));
 		// Distance and heights are scaled by the user's unit factor. The decimal separator follows
 		// the default locale.
-		tvDist.setText(String.format(Locale.getDefault(),"%.2f %s", ts.distance* Aplicacion.INSTANCE.prefs.distanceFactor,
-				Aplicacion.INSTANCE.prefs.distanceUnit));
-		tvUP.setText(String.format(Locale.getDefault(),"%.2f %s", ts.elevationUp* Aplicacion.INSTANCE.prefs.altitudeFactor,
-				Aplicacion.INSTANCE.prefs.altitudeUnit));
-		tvDown.setText(String.format(Locale.getDefault(),"%.2f %s", ts.elevationDown* Aplicacion.INSTANCE.prefs.altitudeFactor,
-				Aplicacion.INSTANCE.prefs.altitudeUnit));
-		tvMaxAlt.setText(String.format(Locale.getDefault(),"%.2f %s", ts.maxAltitude* Aplicacion.INSTANCE.prefs.altitudeFactor,
-				Aplicacion.INSTANCE.prefs.altitudeUnit));
-		tvMinAlt.setText(String.format(Locale.getDefault(),"%.2f %s", ts.minAltitude* Aplicacion.INSTANCE.prefs.altitudeFactor,
-				Aplicacion.INSTANCE.prefs.altitudeUnit));
+		tvDist.setText(String.format(Locale.getDefault(),"%.2f %s", ts.distance* Aplicacion.INSTANCE.settings.distanceFactor,
+				Aplicacion.INSTANCE.settings.distanceUnit));
+		tvUP.setText(String.format(Locale.getDefault(),"%.2f %s", ts.elevationUp* Aplicacion.INSTANCE.settings.altitudeFactor,
+				Aplicacion.INSTANCE.settings.altitudeUnit));
+		tvDown.setText(String.format(Locale.getDefault(),"%.2f %s", ts.elevationDown* Aplicacion.INSTANCE.settings.altitudeFactor,
+				Aplicacion.INSTANCE.settings.altitudeUnit));
+		tvMaxAlt.setText(String.format(Locale.getDefault(),"%.2f %s", ts.maxAltitude* Aplicacion.INSTANCE.settings.altitudeFactor,
+				Aplicacion.INSTANCE.settings.altitudeUnit));
+		tvMinAlt.setText(String.format(Locale.getDefault(),"%.2f %s", ts.minAltitude* Aplicacion.INSTANCE.settings.altitudeFactor,
+				Aplicacion.INSTANCE.settings.altitudeUnit));
 		tvLoop.setText(getString(ts.loop?R.string.om_yes:R.string.om_no));
 		tvCity.setText(ts.city);
 
-		if (!aplicacion.prefs.hideImages){
+		if (!aplicacion.settings.hideImages){
 			if (ts.mapUrl != null){
 				// The image loads on the IO scheduler and is shown on the main thread. Load errors
 				// are ignored.
@@ -343,7 +343,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu ms) {
 		MenuItem it = ms.add(1, 1, 0, "");
-		it.setIcon(IconLoader.getIcon(R.drawable.botones_ok, aplicacion.prefs.iconColor)).
+		it.setIcon(IconLoader.getIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).
 				setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
@@ -358,7 +358,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (aplicacion.prefs.soundOnClick) ClickSound.play();
+		if (aplicacion.settings.soundOnClick) ClickSound.play();
 		if (id == 1){
 			// The checkmark item closes with result 333. Home closes without setting a result.
 			setResult(333);

@@ -88,7 +88,7 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem mi;
         mi = menu.add(0, 4, 0, "");
-        mi.setIcon(IconUtil.tint(R.drawable.botones_ayuda, aplicacion.settings.v4));
+        mi.setIcon(IconUtil.tint(R.drawable.botones_ayuda, aplicacion.settings.iconColor));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import unnamed.AppConstants;
 import unnamed.AppRestarter;
 import unnamed.DialogWrapper;
-import unnamed.DisplayOptions;
+import unnamed.AppSettings;
 import unnamed.FolderSelectionClickListener;
 import unnamed.SafFileHelper;
 import unnamed.StorageTargetClickListener;
@@ -354,30 +354,30 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 		}else{
 			routesPath=aplicacion.settings.routesDir;
 		}
-		if(aplicacion.settings.graphhopperDir.contains(packageName)){
+		if(aplicacion.settings.routingDir.contains(packageName)){
 			graphhopperPath=newPath+AppConstants.GRAPHHOPPER_FOLDER;
 			graphhopperEnabled=true;
 		}else{
-			graphhopperPath=aplicacion.settings.graphhopperDir;
+			graphhopperPath=aplicacion.settings.routingDir;
 		}
 		
-		if(aplicacion.settings.geocachesDir.contains(packageName)){
+		if(aplicacion.settings.cachesDir.contains(packageName)){
 			cachesPath=newPath+AppConstants.GEOCACHES_FOLDER;
 			geosEnabled=true;
 		}else{
-			cachesPath=aplicacion.settings.geocachesDir;
+			cachesPath=aplicacion.settings.cachesDir;
 		}
-		if(aplicacion.settings.customWaypointsDir.contains(packageName)){
+		if(aplicacion.settings.customWptsDir.contains(packageName)){
 			wptsPath=newPath+ AppConstants.CUSTOM_WAYPOINTS_FOLDER;
 			wTypesEnabled=true;
 		}else{
-			wptsPath=aplicacion.settings.customWaypointsDir;
+			wptsPath=aplicacion.settings.customWptsDir;
 		}
-		if(aplicacion.settings.cursorsDir.contains(packageName)){
+		if(aplicacion.settings.cursorDir.contains(packageName)){
 			cursorsPath=newPath+ AppConstants.CURSORS_FOLDER;
 			cursorsEnabled=true;
 		}else{
-			cursorsPath=aplicacion.settings.cursorsDir;
+			cursorsPath=aplicacion.settings.cursorDir;
 		}
 		if(aplicacion.settings.photosDir.contains(packageName)){
 			photosPath=newPath+ AppConstants.PHOTOS_FOLDER;
@@ -450,11 +450,11 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 	}
 
 	public final void setCachesPath(String path) {
-		aplicacion.settings.geocachesDir=path;
+		aplicacion.settings.cachesDir=path;
 	}
 
 	public final void setCursorsPath(String path) {
-		aplicacion.settings.cursorsDir=path;
+		aplicacion.settings.cursorDir=path;
 	}
 
 	@Override
@@ -471,7 +471,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 	}
 
 	public final void setWptsPath(String path) {
-		aplicacion.settings.customWaypointsDir=path;
+		aplicacion.settings.customWptsDir=path;
 	}
 
 	public final void setPhotosPath(String path) {
@@ -517,7 +517,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 	}
 
 	public final void setMapsPath(String path) {
-		DisplayOptions settings= aplicacion.settings;
+		AppSettings settings= aplicacion.settings;
 		// The POI map path is rewritten while mapsDir still holds the old value, so mapsDir has to
 		// be assigned last. Example: mapsDir "/a/maps/", poiMapPath "/a/maps/x.map", path
 		// "/b/maps/" gives "/b/maps/x.map". String.replace rewrites every occurrence, not only the
@@ -590,21 +590,21 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 		}
 		if(geosEnabled){
 			final String cachesPath1=withTrailingSeparator(cachesPath);
-			migrationTasks.add(new ActivitySDMigrator.MoveTask(aplicacion.settings.geocachesDir, cachesPath1,"(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson|jpeg|jpg|png|webp)$","dir_caches",() -> setCachesPath(cachesPath1),false,true));
+			migrationTasks.add(new ActivitySDMigrator.MoveTask(aplicacion.settings.cachesDir, cachesPath1,"(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson|jpeg|jpg|png|webp)$","dir_caches",() -> setCachesPath(cachesPath1),false,true));
 		}
 		if(cursorsEnabled){
 			final String cursorsPath1=withTrailingSeparator(cursorsPath);
-			migrationTasks.add(new ActivitySDMigrator.MoveTask(aplicacion.settings.cursorsDir, cursorsPath1,".*","dir_cursor",() -> setCursorsPath(cursorsPath1),false,true));
+			migrationTasks.add(new ActivitySDMigrator.MoveTask(aplicacion.settings.cursorDir, cursorsPath1,".*","dir_cursor",() -> setCursorsPath(cursorsPath1),false,true));
 		}
 		if(wTypesEnabled){
 			final String wptsPath1=withTrailingSeparator(wptsPath);
-			migrationTasks.add(new ActivitySDMigrator.MoveTask(aplicacion.settings.customWaypointsDir, wptsPath1,".*","dir_customwpts",() -> setWptsPath(wptsPath1),false,true));
+			migrationTasks.add(new ActivitySDMigrator.MoveTask(aplicacion.settings.customWptsDir, wptsPath1,".*","dir_customwpts",() -> setWptsPath(wptsPath1),false,true));
 		}
 		if(photosEnabled){
 			final String photosPath1=withTrailingSeparator(photosPath);
 			migrationTasks.add(new ActivitySDMigrator.MoveTask(aplicacion.settings.photosDir, photosPath1,".*","dir_fotos",() -> setPhotosPath(photosPath1),false,true));
 		}
-		File newF=new File(aplicacion.settings.graphhopperDir);
+		File newF=new File(aplicacion.settings.routingDir);
 		// When the routing folder sits inside a directory named "graphhopper", that parent
 		// directory is moved instead, keeping any sibling folders with it.
 		if(graphhopperEnabled && newF.exists() ){
@@ -620,13 +620,13 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 		}else{
 			File f=new File(graphhopperPath);
 			f.mkdirs();
-			aplicacion.settings.graphhopperDir=graphhopperPath;
-			storeRelocatedPath("dir_r_pa",aplicacion.settings.graphhopperDir);
+			aplicacion.settings.routingDir=graphhopperPath;
+			storeRelocatedPath("dir_r_pa",aplicacion.settings.routingDir);
 		}
 		return migrationTasks;
 	}
 	public final void setCalibrationPath(String path) {
-		DisplayOptions settings= aplicacion.settings;
+		AppSettings settings= aplicacion.settings;
 		// Same rewrite as setMapsPath, applied against mapsDir2, which again is assigned only
 		// after it.
 		if(settings.poiMapPath!=null && settings.poiMapPath.startsWith(settings.mapsDir2)){
@@ -642,8 +642,8 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 		// "/s/graphhopper", graphhopperDir "/s/graphhopper/region", new "/t/graphhopper/" gives
 		// "/t/graphhopper/region".
 		oldStartPath=withTrailingSeparator(oldStartPath);
-		aplicacion.settings.graphhopperDir=aplicacion.settings.graphhopperDir.replace(oldStartPath,newGraphHopperPath);
-		storeRelocatedPath("dir_r_pa",aplicacion.settings.graphhopperDir);
+		aplicacion.settings.routingDir=aplicacion.settings.routingDir.replace(oldStartPath,newGraphHopperPath);
+		storeRelocatedPath("dir_r_pa",aplicacion.settings.routingDir);
 	}
 	
 }

@@ -130,7 +130,7 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
         // Unlike the other patterns, this one has no dot before the group, so any name ending in
         // these letters matches, e.g. both "a.map" and "amap".
         String onlineMaps = "(?si).*(img|map|poi|mbtiles|json|rmap|ozf2|shm|wal|omdb|pdf|MapsImages\\.db|otrk2\\.xml)$";
-        migrationinfo.add(new MoveTask(aplicacion.settings.poiDir, t_dest, onlineMaps, "dir_calibration", () -> setPoiDir(t_dest),true));
+        migrationinfo.add(new MoveTask(aplicacion.settings.mapsDir, t_dest, onlineMaps, "dir_calibration", () -> setPoiDir(t_dest),true));
 
         final String r_dest = withTrailingSeparator((new File(selectedPath, AppConstants.ROUTES_DIR)).getAbsolutePath());
         String onlineRoutes = "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson|jpeg|jpg|png|webp)$";
@@ -147,7 +147,7 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
 
         final String o_dest = withTrailingSeparator((new File(selectedPath, AppConstants.OVERLAYS_DIR)).getAbsolutePath());
         String overExts = "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson|jpeg|jpg|png|webp)$";
-        migrationinfo.add(new MoveTask(aplicacion.settings.overlayDir, o_dest, overExts, "dir_over", () -> setOverlayDir(o_dest),true));
+        migrationinfo.add(new MoveTask(aplicacion.settings.overlaysDir, o_dest, overExts, "dir_over", () -> setOverlayDir(o_dest),true));
 
         final String c_dest = withTrailingSeparator((new File(selectedPath, AppConstants.CACHES_DIR)).getAbsolutePath());
         String cachExts = "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson|jpeg|jpg|png|webp)$";
@@ -191,11 +191,11 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
     public final void setPoiDir(String dir) {
         // Rewritten while poiDir still holds the old folder, since replace needs the old prefix.
         // String.replace swaps every occurrence.
-        if (aplicacion.settings.poiMap != null && aplicacion.settings.poiMap.startsWith(aplicacion.settings.poiDir)) {
-            aplicacion.settings.poiMap = aplicacion.settings.poiMap.replace(aplicacion.settings.poiDir, dir);
-            storeRelocatedPath("poi_map", aplicacion.settings.poiMap);
+        if (aplicacion.settings.poiMapPath != null && aplicacion.settings.poiMapPath.startsWith(aplicacion.settings.mapsDir)) {
+            aplicacion.settings.poiMapPath = aplicacion.settings.poiMapPath.replace(aplicacion.settings.mapsDir, dir);
+            storeRelocatedPath("poi_map", aplicacion.settings.poiMapPath);
         }
-        aplicacion.settings.poiDir = dir;
+        aplicacion.settings.mapsDir = dir;
         aplicacion.logger.getMapManager().reload(true, true, null);
     }
 
@@ -211,7 +211,7 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
         aplicacion.settings.demDir=dir;
     }
     private void setOverlayDir(String dir) {
-        aplicacion.settings.overlayDir=dir;
+        aplicacion.settings.overlaysDir=dir;
     }
     private void setCachesDir(String dir) {
         aplicacion.settings.cachesDir=dir;

@@ -297,7 +297,7 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
                 if (BuildFlags.ignBuild)
                     geocoder = Geocoder2.createForProvider(Geocoder2.Provider2.IGN);
                 else
-                    geocoder = Geocoder2.createForProvider(Geocoder2.Provider2.valueOf(ProfileUtils2.getProfilePrefs(aplicacion.settings.profile).getString("geo_server", "GOOGLE")));
+                    geocoder = Geocoder2.createForProvider(Geocoder2.Provider2.valueOf(ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getString("geo_server", "GOOGLE")));
                 break;
         }
 

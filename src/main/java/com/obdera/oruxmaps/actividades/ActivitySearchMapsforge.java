@@ -41,7 +41,7 @@ import unnamed.CompositeElevationProvider;
 import unnamed.DeferredTask;
 import unnamed.Disposable;
 import unnamed.DialogBuilderUtil;
-import unnamed.DisplayOptions;
+import unnamed.AppSettings;
 import unnamed.BoundingBox3;
 import unnamed.FormatUtils;
 import unnamed.GeoMath;
@@ -499,7 +499,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DisplayOptions settings = Aplicacion.instance.settings;
+        AppSettings settings = Aplicacion.instance.settings;
         super.onCreate(savedInstanceState, settings.themeStyle, settings.themeOption);
 
         final Intent intent = getIntent();
@@ -661,7 +661,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 }
 
                 String badCoords = CoordinateFormatter.formatCoordinates(
-                        item.poi.getX(), item.poi.getY(), Aplicacion.instance.settings.coordinateFormat,
+                        item.poi.getX(), item.poi.getY(), Aplicacion.instance.settings.coordFormat,
                         MapSource.defaultSource(), null
                 )[2];
 

@@ -346,10 +346,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 				tex1.setLayoutParams(pm);
 				TextView tex2 = (TextView) li.findViewById(R.id.textView3);
 				// Average speed of the row: its distance over its time in seconds.
-				tex2.setText(aplicacion.settings.speedFormatter.format(line[0] / (line[2] / 1000.0)));
+				tex2.setText(aplicacion.settings.speedConverter.format(line[0] / (line[2] / 1000.0)));
 				tex2.setLayoutParams(pm);
 				tex2 = (TextView) li.findViewById(R.id.textView4);
-				tex2.setText(aplicacion.settings.speedFormatter.format(line[3]));
+				tex2.setText(aplicacion.settings.speedConverter.format(line[3]));
 				tex2.setLayoutParams(pm);
 				tex2 = (TextView) li.findViewById(R.id.textView5);
 				tex2.setText(String.format(Aplicacion.fallbackLocale, "%,.2f", line[4]));
@@ -717,7 +717,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			String maxc = String.valueOf((int) staa.max);
 			String medc = String.valueOf((int) staa.avg);
 			// Calories use the moving time, the average heart rate and the track's activity type.
-			String calo = String.valueOf((int) aplicacion.settings.calorieCalculator.calculate(mintime, staa.avg, track.activityType));
+			String calo = String.valueOf((int) aplicacion.settings.zoneState.calculate(mintime, staa.avg, track.activityType));
 			edit7(tv_018, tv_hrm_min, tv_019, tv_hrm_max, minc, maxc);
 			edit7(tv_020, tv_hrm_med, tv_027, tv_calories, medc, calo);
 		} else {
@@ -725,7 +725,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			// Without heart rate data, calories are still computed with an average of 0. They are
 			// shown only if positive, and the empty string keeps the average row visible but
 			// blank.
-			double Kcal = (int) aplicacion.settings.calorieCalculator.calculate(mintime, 0.0f, track.activityType);
+			double Kcal = (int) aplicacion.settings.zoneState.calculate(mintime, 0.0f, track.activityType);
 			if (Kcal > 0) edit7(tv_020, tv_hrm_med, tv_027, tv_calories, "", String.valueOf(Kcal));
 			else edit7(tv_020, tv_hrm_med, tv_027, tv_calories, null, null);
 		}
@@ -751,11 +751,11 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		tv_dist.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s (%s)", rpt.length * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit,
 			FormatUtils.formatHoursMinutesSecondsFromMillis(rpt.pausedTime)));
 
-		tv_avgspeed.setText(String.format("%s %s", aplicacion.settings.speedFormatter.format(rpt.avgSpeed), aplicacion.settings.speedUnit));
-		tv_avgSpeedmov.setText(String.format("%s %s", aplicacion.settings.speedFormatter.format(rpt.startAltitude), aplicacion.settings.speedUnit));
-		tv_maxspeed.setText(String.format("%s %s", aplicacion.settings.speedFormatter.format(rpt.zoom), aplicacion.settings.speedUnit));
-		tv_avgPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.format(rpt.avgSpeed), aplicacion.settings.paceUnit));
-		tv_maxPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.format(rpt.zoom), aplicacion.settings.paceUnit));
+		tv_avgspeed.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(rpt.avgSpeed), aplicacion.settings.speedUnit));
+		tv_avgSpeedmov.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(rpt.startAltitude), aplicacion.settings.speedUnit));
+		tv_maxspeed.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(rpt.zoom), aplicacion.settings.speedUnit));
+		tv_avgPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.formatPace(rpt.avgSpeed), aplicacion.settings.paceUnit));
+		tv_maxPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.formatPace(rpt.zoom), aplicacion.settings.paceUnit));
 		if (rpt.minElevation < Integer.MAX_VALUE) tv_minalt.setText((String.format(Aplicacion.fallbackLocale, "%d %s", 
 			(int) (rpt.minElevation * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit)));
 		if (rpt.maxElevation > Integer.MIN_VALUE) tv_maxalt.setText((String.format(Aplicacion.fallbackLocale, "%d %s",
@@ -849,11 +849,11 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		if (oTime < 0) oTime = 0;
 		tv_timemov.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(oTime));
 
-		tv_avgspeed.setText(String.format("%s %s", aplicacion.settings.trackSpeedFormatter.format(track.avgSpeed), aplicacion.settings.trackSpeedUnit));
-		tv_avgSpeedmov.setText(String.format("%s %s", aplicacion.settings.speedFormatter.format(track.avgMovingSpeed), aplicacion.settings.speedUnit));
-		tv_maxspeed.setText(String.format("%s %s", aplicacion.settings.trackSpeedFormatter.format(track.maxSpeed), aplicacion.settings.trackSpeedUnit));
-		tv_avgPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.format(track.avgSpeed), aplicacion.settings.paceUnit));
-		tv_maxPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.format(track.maxSpeed), aplicacion.settings.paceUnit));
+		tv_avgspeed.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(track.avgSpeed), aplicacion.settings.speedUnit));
+		tv_avgSpeedmov.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(track.avgMovingSpeed), aplicacion.settings.speedUnit));
+		tv_maxspeed.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(track.maxSpeed), aplicacion.settings.speedUnit));
+		tv_avgPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.formatPace(track.avgSpeed), aplicacion.settings.paceUnit));
+		tv_maxPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.formatPace(track.maxSpeed), aplicacion.settings.paceUnit));
 		// The altitude sentinels mean no altitude was recorded, and the field is then left as it
 		// was.
 		if (track.minAltitude < Integer.MAX_VALUE) tv_minalt.setText(String.format(Aplicacion.fallbackLocale, "%d %s", 

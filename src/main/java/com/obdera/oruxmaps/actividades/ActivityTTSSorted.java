@@ -129,9 +129,9 @@ public class ActivityTTSSorted extends ActivityGenericList {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 3, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_ayuda, aplicacion.settings.iconTint)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ko, aplicacion.settings.iconTint)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ok, aplicacion.settings.iconTint)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 3, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_ayuda, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ko, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
@@ -167,7 +167,7 @@ public class ActivityTTSSorted extends ActivityGenericList {
                 break;
             case 2:
                 // save
-                SharedPreferences.Editor sp = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.currentProfile);
+                SharedPreferences.Editor sp = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
                 StringBuilder order = new StringBuilder();
                 for (DashboardItem dashboardItem : DashboardItem.values()) {
                     // One entry per value in enum declaration order, giving that value's current

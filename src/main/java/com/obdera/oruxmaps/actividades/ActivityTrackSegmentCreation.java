@@ -348,8 +348,8 @@ public class ActivityTrackSegmentCreation extends MiSherlockFragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // 2 is the value of SHOW_AS_ACTION_ALWAYS.
-        menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getIcon(com.obdera.oruxmapsIGN.R.drawable.botones_ko, aplicacion.settings.iconStyle)).setShowAsAction(2);
-        menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getIcon(R.drawable.botones_ok, aplicacion.settings.iconStyle)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getIcon(com.obdera.oruxmapsIGN.R.drawable.botones_ko, aplicacion.settings.iconColor)).setShowAsAction(2);
+        menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

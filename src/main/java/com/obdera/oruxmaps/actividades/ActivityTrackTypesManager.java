@@ -87,7 +87,7 @@ public class ActivityTrackTypesManager extends ActivityGenericList {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 0, (CharSequence) null).setIcon(IconUtil.getIcon(R.drawable.botones_mas, aplicacion.settings.iconStyle)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 1, 0, (CharSequence) null).setIcon(IconUtil.getIcon(R.drawable.botones_mas, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

@@ -1266,7 +1266,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             ThemeContextWrapper context = new ThemeContextWrapper(Aplicacion.instance, Aplicacion.instance.settings.themeFlag);
             LayoutInflater themeInflater = LayoutInflater.from(context);
             @SuppressLint("InflateParams") View view = themeInflater.inflate(
-                    Aplicacion.instance.settings.lite ? R.layout.botones_tracklist_lite : R.layout.botones_tracklist,
+                    Aplicacion.instance.settings.liteUi ? R.layout.botones_tracklist_lite : R.layout.botones_tracklist,
                     container,
                     false
             );
@@ -1692,7 +1692,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             // entries arrays.
             int position = (int) item.getTag();
             // The lite menu has no overlay entry, so its fourth entry maps to case 4.
-            if (aplicacion.settings.lite && position == 3) position = 4;
+            if (aplicacion.settings.liteUi && position == 3) position = 4;
 
             switch (position) {
                 case 0: // create route
@@ -1753,9 +1753,9 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         selectedItem = visibleTracks.get(posicion);
         actionPopup = new ActionMenu(anchor);
         View.OnClickListener listener = this::onRowButtonClick;
-        String[] entries = getResources().getStringArray(aplicacion.settings.lite ? R.array.entries_list_track_select7_lite : R.array.entries_list_track_select7);
+        String[] entries = getResources().getStringArray(aplicacion.settings.liteUi ? R.array.entries_list_track_select7_lite : R.array.entries_list_track_select7);
         // The mock-location entry is appended last in the full menu, where case 4 handles it.
-        if (!aplicacion.settings.lite && (BuildFlags.isPremium || BuildFlags.allowMocks)) {
+        if (!aplicacion.settings.liteUi && (BuildFlags.isPremium || BuildFlags.allowMocks)) {
             String[] aux = new String[entries.length + 1];
             System.arraycopy(entries, 0, aux, 0, entries.length);
             aux[entries.length] = getString(R.string.use_mock_loc);

@@ -153,7 +153,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         // restored, so the pager builds its pages anew.
         if (bundle != null)
             bundle.clear();
-        super.onCreate(bundle, aplicacion.config.theme);
+        super.onCreate(bundle, aplicacion.settings.theme);
         // Nothing below runs if the app has not started, so fields such as tripLogger stay unset.
         if (finishIfAppNotStarted())
             return;
@@ -170,7 +170,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         setActionBar();
 
         final TabLayout tabLayout = findViewById(R.id.tabs);
-        SharedPreferences prefs = PreferencesHelper.getPreferences(aplicacion.config.profile);
+        SharedPreferences prefs = PreferencesHelper.getPreferences(aplicacion.settings.profileName);
         // Last page index for this profile, written by onPageSelected; defaults to the first page.
         int lastMap = prefs.getInt("__l2_m_sel", 0);
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
@@ -190,18 +190,18 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
 
                 @Override
                 public View getDropDownView(int position, View contentView, ViewGroup parent) {
-                    boolean compact = Aplicacion.instance.config.compactMode;
+                    boolean compact = Aplicacion.instance.settings.compactMode;
                     View v = super.getDropDownView(position, contentView, parent);
                     // 5 dp in pixels: at density 2.0 this gives a 10 px margin and 20 px icon
                     // padding.
-                    int margin = (int) (Aplicacion.instance.config.density * 5.0F);
+                    int margin = (int) (Aplicacion.instance.settings.density * 5.0F);
 
                     if (v instanceof TextView) {
                         final TextView tv = (TextView) v;
                         tv.setGravity(Gravity.CENTER_VERTICAL);
                         tv.setCompoundDrawablePadding(margin * 2);
                         v.setPadding(margin, margin, margin, margin);
-                        tv.setCompoundDrawablesWithIntrinsicBounds(IconLoader.load(icons[position], aplicacion.config.iconStyle), null, null, null);
+                        tv.setCompoundDrawablesWithIntrinsicBounds(IconLoader.load(icons[position], aplicacion.settings.iconColor), null, null, null);
                     }
                     return v;
                 }
@@ -250,12 +250,12 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             public void onPageSelected(int position) {
                 // apply() writes asynchronously, so the index may not be on disk yet if the
                 // process dies right away.
-                PreferencesHelper.edit(aplicacion.config.profile).putInt("__l2_m_sel", position).apply();
+                PreferencesHelper.edit(aplicacion.settings.profileName).putInt("__l2_m_sel", position).apply();
             }
         });
         viewPager.setPageTransformer(true, new DepthPageTransformer());
 
-        if (aplicacion.config.fullScreen) {
+        if (aplicacion.settings.fullScreen) {
             // One flag is added and its opposite cleared, so the two fullscreen flags are never
             // set together.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -278,11 +278,11 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         optionsMenu = menu;
         // Item 1 must remain the first item added, because startLogging and stopTracking swap its
         // icon through getItem(0). Its icon reflects the logging state when the menu is built.
-        menu.add(0, 1, 10, null).setIcon(IconLoader.load(aplicacion.config.logging ? R.drawable.botones_tracklogging_stop : R.drawable.botones_tracklogging_rec, aplicacion.config.iconStyle))
+        menu.add(0, 1, 10, null).setIcon(IconLoader.load(aplicacion.settings.recording ? R.drawable.botones_tracklogging_stop : R.drawable.botones_tracklogging_rec, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 3, 10, null).setIcon(IconLoader.load(R.drawable.botones_new_seg, aplicacion.config.iconStyle))
+        menu.add(0, 3, 10, null).setIcon(IconLoader.load(R.drawable.botones_new_seg, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 2, 10, null).setIcon(IconLoader.load(R.drawable.botones_bar_wpt, aplicacion.config.iconStyle))
+        menu.add(0, 2, 10, null).setIcon(IconLoader.load(R.drawable.botones_bar_wpt, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -298,7 +298,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
                 return true;
             case (3):
                 // A new segment is only possible while logging; otherwise only a warning is shown.
-                if (aplicacion.config.logging) {
+                if (aplicacion.settings.recording) {
                     tripLogger.newSegment(true, true);
                     safeToast(R.string.new_segment_created, MessageKind.SUCCESS);
                 } else {
@@ -367,7 +367,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     public final void unregisterListeners() {
         // The service is stopped only if it is not logging and this activity started it;
         // ServiceEvent tells other listeners about the change.
-        if (!aplicacion.config.logging && !inBackground) {
+        if (!aplicacion.settings.recording && !inBackground) {
             tripLogger.stop(0, null, false);
             Aplicacion.instance.events.post(new ServiceEvent(ServiceEvent.Type.SERVICIO));
         }
@@ -383,7 +383,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         aplicacion.tasks.resume();
         // When GPS is off, this activity starts it (mode 3) and becomes responsible for stopping
         // it.
-        if (!aplicacion.config.gpsActive) {
+        if (!aplicacion.settings.gpsActive) {
             inBackground = false;
             // A return of 1 is handled as GPS unavailable: a toast is shown and the activity
             // finishes without registering for locations.
@@ -395,7 +395,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         } else
             inBackground = true;
         aplicacion.events.register(LocationEventData.EVENT, eventListener);
-        if (aplicacion.config.keepScreenOn)
+        if (aplicacion.settings.keepScreenOn)
             acquireWakeLock();
     }
 
@@ -453,12 +453,12 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         }
         tripLogger.start(false, mode);
         // Needs onCreateOptionsMenu to have run; item 0 is the record toggle.
-        optionsMenu.getItem(0).setIcon(IconLoader.load(R.drawable.botones_tracklogging_stop, aplicacion.config.iconStyle));
+        optionsMenu.getItem(0).setIcon(IconLoader.load(R.drawable.botones_tracklogging_stop, aplicacion.settings.iconColor));
         return true;
     }
 
     public final void toggleLogging() {
-        if (!aplicacion.config.logging) {
+        if (!aplicacion.settings.recording) {
             if (tripLogger.getTrack().exists()) {
                 Track track = tripLogger.getTrack();
                 // An existing track that has content leads to the continue, segment or new-track
@@ -477,7 +477,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         // Released first so that repeated calls never leave an earlier lock held.
         releaseWakeLock();
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(aplicacion.config.wakeLockLevel, this.toString());
+        wakeLock = powerManager.newWakeLock(aplicacion.settings.wakeLockLevel, this.toString());
         wakeLock.acquire();
     }
 
@@ -489,7 +489,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     }
 
     public final void createWaypoint() {
-        if (aplicacion.config.logging)
+        if (aplicacion.settings.recording)
             saveWaypoint();
         else {
             safeToast(R.string.error_creado_wpt, MessageKind.WARNING);
@@ -521,13 +521,13 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         tripLogger.stop(1, messageHandler, false);
         Track tTrack = tripLogger.getTrack();
         // Export is offered only for a track with a stored id (id >= 0).
-        if (aplicacion.config.exportOnStop && tTrack.id >= 0L) {
+        if (aplicacion.settings.exportOnStop && tTrack.id >= 0L) {
             Intent intent = new Intent(this, ActivityRutaCreation.class);
             intent.putExtra("track_id", tTrack.id);
             intent.putExtra("export_end", true);
             startActivity(intent);
         }
-        optionsMenu.getItem(0).setIcon(IconLoader.load(R.drawable.botones_tracklogging_rec, aplicacion.config.iconStyle));
+        optionsMenu.getItem(0).setIcon(IconLoader.load(R.drawable.botones_tracklogging_rec, aplicacion.settings.iconColor));
     }
 
     public final void handleLocation(Location loc) {
@@ -537,7 +537,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             // Formatting runs only if some coordinate field is shown; the array holds latitude,
             // longitude and then the combined text.
             String[] array = LocationFormatter.format(loc,
-                    aplicacion.config.coordFormat,
+                    aplicacion.settings.coordFormat,
                     UnitsHelper.getInstance(), null);
             coordinatesField.value = array[2];
             latitudeField.value = array[0];
@@ -556,7 +556,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             d.setOnConfirm(() -> stopTracking());
             d.show(getSupportFragmentManager(), "creator", true);
         } else if (mode == 1) {
-            new AlertDialogBuilderCompat.Builder(this, aplicacion.config.dialogTheme)
+            new AlertDialogBuilderCompat.Builder(this, aplicacion.settings.dialogTheme)
                     .setMessage(R.string.continuar_tracklog)
                     .setPositiveButton(getString(R.string.continuar), (dialog, which) -> onContinueClicked(dialog, which))
                     .setNeutralButton(getString(R.string.nuevo_seg), (dialog, which) -> onNewSegmentClicked(dialog, which))
@@ -595,13 +595,13 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     }
 
     public final void loadPreferences() {
-        SharedPreferences prefs = PreferencesHelper.getPreferences(aplicacion.config.profile);
+        SharedPreferences prefs = PreferencesHelper.getPreferences(aplicacion.settings.profileName);
         setRotation(PrefsReader.readInt(prefs, "app_autorotation2", 0));
 
         autoIntegration = prefs.getString("auto_integration", "");
         // Any lock is dropped and taken again only when GPS is active and keep-screen-on is set.
         releaseWakeLock();
-        if (aplicacion.config.gpsActive && aplicacion.config.keepScreenOn)
+        if (aplicacion.settings.gpsActive && aplicacion.settings.keepScreenOn)
             acquireWakeLock();
     }
 
@@ -623,8 +623,8 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             float alt = geoCalculator.getElevation(lastLocation.getLatitude(), lastLocation.getLongitude());
             // Scaled, then truncated toward zero: 123.7 with a factor of 3.2808 gives 405.83,
             // stored as "405".
-            altitudeField.value = String.valueOf((int) (aplicacion.config.altitudeFactor * alt));
-            altitudeField.units = aplicacion.config.altitudeUnit;
+            altitudeField.value = String.valueOf((int) (aplicacion.settings.altitudeFactor * alt));
+            altitudeField.units = aplicacion.settings.altitudeUnit;
             dataStore.update(altitudeField);
         }
     }
@@ -645,22 +645,22 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     @SuppressLint("ResourceType")
     public final void setTabIcons(TabLayout tabLayout) {
         // Tabs 0 to 5 always exist; tab 6 exists only when pageCount is 7.
-        boolean compact = Aplicacion.instance.config.compactMode;
-        tabLayout.getTabAt(0).setIcon(IconLoader.load(R.drawable.botones_dsh2, aplicacion.config.iconStyle));
-        tabLayout.getTabAt(1).setIcon(IconLoader.load(R.drawable.botones_dshchar, aplicacion.config.iconStyle));
-        tabLayout.getTabAt(2).setIcon(IconLoader.load(R.drawable.botones_dshor, aplicacion.config.iconStyle));
-        tabLayout.getTabAt(3).setIcon(IconLoader.load(R.drawable.botones_dshdir, aplicacion.config.iconStyle));
-        tabLayout.getTabAt(4).setIcon(IconLoader.load(R.drawable.botones_wpt_nav, aplicacion.config.iconStyle));
-        tabLayout.getTabAt(5).setIcon(IconLoader.load(R.drawable.botones_dsh1, aplicacion.config.iconStyle));
+        boolean compact = Aplicacion.instance.settings.compactMode;
+        tabLayout.getTabAt(0).setIcon(IconLoader.load(R.drawable.botones_dsh2, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(1).setIcon(IconLoader.load(R.drawable.botones_dshchar, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(2).setIcon(IconLoader.load(R.drawable.botones_dshor, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(3).setIcon(IconLoader.load(R.drawable.botones_dshdir, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(4).setIcon(IconLoader.load(R.drawable.botones_wpt_nav, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(5).setIcon(IconLoader.load(R.drawable.botones_dsh1, aplicacion.settings.iconColor));
         if (tabLayout.getTabAt(6) != null)
-            tabLayout.getTabAt(6).setIcon(IconLoader.load(R.drawable.botones_dshsky, aplicacion.config.iconStyle));
+            tabLayout.getTabAt(6).setIcon(IconLoader.load(R.drawable.botones_dshsky, aplicacion.settings.iconColor));
         tabLayout.setSelectedTabIndicatorColor(Color.BLUE);
     }
 
     public final void showBackgroundWarning(Runnable accept) {
         // It cannot be cancelled, so the user must choose; only "agree" runs accept, and declining
         // leaves logging off.
-        final Dialog dialog = new AlertDialogBuilderCompat.Builder(this, Aplicacion.instance.config.dialogTheme)
+        final Dialog dialog = new AlertDialogBuilderCompat.Builder(this, Aplicacion.instance.settings.dialogTheme)
                 .setMessage(getString(R.string.bgrd_warn, getString(R.string.app_name)))
                 .setPositiveButton(R.string.agree, (dialog1, which) -> accept.run())
                 .setNegativeButton(R.string.no_agree, null).create();
@@ -702,7 +702,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         public Fragment getItem(int position) {
             // coef is the page width in dp over 320: 1080 px at density 3.0 gives 1080 / 960 =
             // 1.125. In landscape 2400 px is halved to 1200, giving 1.25.
-            float divisorCoeficiente = aplicacion.config.density * 320;
+            float divisorCoeficiente = aplicacion.settings.density * 320;
             int ancho = getResources().getDisplayMetrics().widthPixels;
             boolean apaisado =
                     getResources().getDisplayMetrics().widthPixels > getResources().

@@ -107,7 +107,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
      * Waypoints can only be added while a track is being logged.
      */
     private void createWaypointOrWarn() {
-        if (aplicacion.settings.logging) {
+        if (aplicacion.settings.recording) {
             createWaypoint();
         } else {
             safeToast(R.string.error_creado_wpt, 3);
@@ -155,7 +155,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
      * started GPS. Tracker updates are stopped only while the app is still marked as started.
      */
     private void releaseLocationUpdates() {
-        if (!aplicacion.settings.logging && !gpsStarted) {
+        if (!aplicacion.settings.recording && !gpsStarted) {
             tripManager.stopRecording(0, null, false);
             Aplicacion.instance.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
         }
@@ -173,7 +173,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
      */
     private void resumeLocationUpdates() {
         aplicacion.tracker.startUpdates();
-        if (!aplicacion.settings.gpsRunning) {
+        if (!aplicacion.settings.gpsActive) {
             gpsStarted = false;
             // A result above zero means tracking could not start. The screen then closes before
             // the listener is registered or a wake lock is taken.
@@ -222,7 +222,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
         // The lock is always dropped first and taken again only when GPS is running and
         // keep-screen-on is set. This keeps reloads from holding a second lock.
         releaseWakeLock();
-        if (aplicacion.settings.gpsRunning && aplicacion.settings.keepScreenOn) acquireWakeLock();
+        if (aplicacion.settings.gpsActive && aplicacion.settings.keepScreenOn) acquireWakeLock();
 
     }
 
@@ -281,7 +281,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
 
         // Item 0 is the record button, because onCreateOptionsMenu adds it first. Its icon follows
         // the logging flag as it stands after beginTracking.
-        if (aplicacion.settings.logging)
+        if (aplicacion.settings.recording)
             menu.getItem(0).setIcon(IconUtil.tint(R.drawable.botones_tracklogging_stop, Aplicacion.instance.settings.iconColor));
         else menu.getItem(0).setIcon(R.drawable.rec_l);
         return true;
@@ -303,7 +303,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
      * needs confirmation.
      */
     public final void toggleRecording() {
-        if (!aplicacion.settings.logging) {
+        if (!aplicacion.settings.recording) {
             //si hay puntos o track
             if (tripManager.getCurrentTrack().hasData()) {
                 Track tmpTrack = tripManager.getCurrentTrack();
@@ -357,7 +357,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
         // Formatting runs only when some panel listens to a coordinate field. Index 0 of the
         // result is latitude, 1 is longitude and 2 is the combined text.
         if (infoPanel.hasListeners(coordinatesField.field) || infoPanel.hasListeners(latitudeField.field) || infoPanel.hasListeners(longitudeField.field)) {
-            String valores[] = CoordinateFormatter.formatLocation(loc, aplicacion.settings.coordinateFormat,
+            String valores[] = CoordinateFormatter.formatLocation(loc, aplicacion.settings.coordFormat,
                     MapSource.getCurrentConfig(), null);
             coordinatesField.value = valores[2];
             latitudeField.value = valores[0];
@@ -586,7 +586,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
-        if (aplicacion.settings.logging)
+        if (aplicacion.settings.recording)
             menu.add(0, 1, 10, null).setIcon(IconUtil.tint(R.drawable.botones_tracklogging_stop, Aplicacion.instance.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         else
             menu.add(0, 1, 10, null).setIcon(R.drawable.rec_l).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -623,7 +623,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
                 return true;
             }
             case 3 -> {
-                if (aplicacion.settings.logging) {
+                if (aplicacion.settings.recording) {
                     // A new segment is opened only while logging. Otherwise the user gets a
                     // warning.
                     tripManager.stopTracking(true, true);

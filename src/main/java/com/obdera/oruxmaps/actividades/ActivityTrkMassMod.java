@@ -256,15 +256,15 @@ public class ActivityTrkMassMod extends MiSherlockFragmentActivity {
         // The order of the add calls sets the order of the icons.
         MenuItem item = menu.add(Menu.NONE, 3, Menu.NONE, "");
         int icon = R.drawable.botones_ayuda;
-        item.setIcon(IconUtil.getIcon(icon, aplicacion.settings.v4))
+        item.setIcon(IconUtil.getIcon(icon, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item = menu.add(Menu.NONE, 1, Menu.NONE, "");
         icon = R.drawable.botones_ko;
-        item.setIcon(IconUtil.getIcon(icon, aplicacion.settings.v4))
+        item.setIcon(IconUtil.getIcon(icon, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item = menu.add(Menu.NONE, 2, Menu.NONE, "");
         icon = R.drawable.botones_ok;
-        item.setIcon(IconUtil.getIcon(icon, aplicacion.settings.v4))
+        item.setIcon(IconUtil.getIcon(icon, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }

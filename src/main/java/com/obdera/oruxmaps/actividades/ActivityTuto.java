@@ -46,7 +46,7 @@ public class ActivityTuto extends MiSherlockFragmentActivity
             menu.add(Menu.NONE, 101, 101, getString(R.string.previous)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (!(fragment instanceof TutoLastFragment))
             menu.add(Menu.NONE, 102, 102, getString(R.string.next_)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(Menu.NONE, 103, 103, getString(R.string.done)).setIcon(IconLoader.load(R.drawable.botones_ok, aplicacion.config.iconStyle)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 103, 103, getString(R.string.done)).setIcon(IconLoader.load(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

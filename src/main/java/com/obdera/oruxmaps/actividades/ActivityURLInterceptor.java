@@ -121,7 +121,7 @@ public class ActivityURLInterceptor extends MiSherlockFragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item = menu.add(Menu.NONE, 33, Menu.NONE, R.string.cancel);
-        item.setIcon(IconUtil.getIcon(R.drawable.botones_ko,aplicacion.settings.v4)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        item.setIcon(IconUtil.getIcon(R.drawable.botones_ko,aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

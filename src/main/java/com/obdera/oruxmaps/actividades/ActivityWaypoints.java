@@ -40,7 +40,7 @@ import unnamed.Disposable;
 import unnamed.Track;
 import unnamed.DialogWrapper;
 import unnamed.Providers;
-import unnamed.DisplayOptions;
+import unnamed.AppSettings;
 import unnamed.AlertBuilder;
 import unnamed.FormatUtils;
 import unnamed.TrackRepository;
@@ -745,9 +745,9 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     }
 
     public final void suppressLargeWarning() {
-        DisplayOptions settings = aplicacion.settings;
+        AppSettings settings = aplicacion.settings;
         settings.largeWarningAccepted = true;
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(settings.profile);
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(settings.profileName);
         prefs.edit().putBoolean("wpt_lar", true).apply();
     }
 

@@ -884,7 +884,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             boolean single = getArguments().getBoolean("single");
             LayoutInflater layoutInflater = LayoutInflater.from(new ThemedContextWrapper(Aplicacion.instance,
                     Aplicacion.instance.settings.themeId));
-            int layout = single ? R.layout.botones_wptlist_single : (Aplicacion.instance.settings.liteMode ? R.layout.botones_wptlist_lite : R.layout.botones_wptlist);
+            int layout = single ? R.layout.botones_wptlist_single : (Aplicacion.instance.settings.liteUi ? R.layout.botones_wptlist_lite : R.layout.botones_wptlist);
             View v = layoutInflater.inflate(layout, container,
                     false);
             bindButton(v, R.id.bt_eliminar, 3);
@@ -903,7 +903,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
             // The OSM buttons are bound only outside lite mode, on API 26 or later, and when the
             // profile's "show_osm" preference is on.
-            if (!Aplicacion.instance.settings.liteMode
+            if (!Aplicacion.instance.settings.liteUi
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && PreferenceStore.getProfilePrefs(Aplicacion.instance.settings.profileName)
                     .getBoolean("show_osm", false)) {

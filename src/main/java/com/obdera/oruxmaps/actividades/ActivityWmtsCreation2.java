@@ -177,9 +177,9 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 33, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_mas, aplicacion.settings.v4)).setShowAsAction(2);
-		menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ko, aplicacion.settings.v4)).setShowAsAction(2);
-		menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ok, aplicacion.settings.v4)).setShowAsAction(2);
+		menu.add(0, 33, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_mas, aplicacion.settings.iconColor)).setShowAsAction(2);
+		menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ko, aplicacion.settings.iconColor)).setShowAsAction(2);
+		menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(2);
 		return true;
 	}
 

@@ -377,9 +377,9 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wa
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids: 3 opens help, 1 cancels, 2 asks for confirmation before saving.
-        menu.add(0, 3, 0, "").setIcon(IconUtil.getIcon(R.drawable.botones_ayuda, aplicacion.settings.iconTheme)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 1, 0, "").setIcon(IconUtil.getIcon(R.drawable.botones_ko, aplicacion.settings.iconTheme)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 2, 0, "").setIcon(IconUtil.getIcon(R.drawable.botones_ok, aplicacion.settings.iconTheme)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 3, 0, "").setIcon(IconUtil.getIcon(R.drawable.botones_ayuda, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 1, 0, "").setIcon(IconUtil.getIcon(R.drawable.botones_ko, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 2, 0, "").setIcon(IconUtil.getIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

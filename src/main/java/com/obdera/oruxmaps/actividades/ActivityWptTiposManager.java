@@ -115,9 +115,9 @@ public class ActivityWptTiposManager extends ActivityGenericList {
     private void showItemOptions(int type) {
         if (type == 98) {
             final WaypointIcon tipo = (WaypointIcon) tipos.get(selectedPos);
-            String[] options = getResources().getStringArray(this.aplicacion.settings.liteMode ? R.array.opts_wpt_tipo_lite : R.array.opts_wpt_tipo);
+            String[] options = getResources().getStringArray(this.aplicacion.settings.liteUi ? R.array.opts_wpt_tipo_lite : R.array.opts_wpt_tipo);
             // Option 1 reads as form editing when the type already has a form.
-            if (!this.aplicacion.settings.liteMode && tipo.getRemoteUrl() != null) {
+            if (!this.aplicacion.settings.liteUi && tipo.getRemoteUrl() != null) {
                 options[1] = getString(R.string.edit_form);
             }
 
@@ -158,7 +158,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
     public final void onOptionSelected(final WaypointIcon tipo, DialogInterface dialog, int which) {
         // The lite list has no form entry, so its second item maps to 2. In lite mode tapping the
         // second item deletes.
-        if (aplicacion.settings.liteMode && which == 1) {
+        if (aplicacion.settings.liteUi && which == 1) {
             ++which;
         }
 

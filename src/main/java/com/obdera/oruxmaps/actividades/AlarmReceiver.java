@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences pref = PreferencesHelper.getPreferences(Aplicacion.instance.config.prefsName);
+        SharedPreferences pref = PreferencesHelper.getPreferences(Aplicacion.instance.settings.profileName);
 
         long next = pref.getLong("ldr_bku",0);
         // Days are clamped to at least 1; the default of 7 gives 604,800,000 ms.

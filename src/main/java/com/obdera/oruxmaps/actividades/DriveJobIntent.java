@@ -178,7 +178,7 @@ public class DriveJobIntent extends JobIntentService {
 
     public final void loadPreferences(){
 
-        SharedPreferences preferences = PreferencesHelper.getPreferences(Aplicacion.instance.config.prefsName);
+        SharedPreferences preferences = PreferencesHelper.getPreferences(Aplicacion.instance.settings.profileName);
 
         // This is the retention age for old database copies, not the backup schedule ("dr_bk_d").
         // The default is 32 days, which is 2,764,800,000 ms. That exceeds the int range, so the
@@ -268,7 +268,7 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     public final boolean isNetworkAllowed() {
-        return !Aplicacion.instance.config.driveWifiOnly || NetworkUtils.isWifiConnected();
+        return !Aplicacion.instance.settings.driveWifiOnly || NetworkUtils.isWifiConnected();
     }
 
     @NonNull
@@ -407,7 +407,7 @@ public class DriveJobIntent extends JobIntentService {
                 dc.uploadFile(bdFile, fileName, id, "application/vnd.sqlite3");
                 // The timestamp is stored only after the database upload succeeds.
                 lastBackupTime = System.currentTimeMillis();
-                PreferencesHelper.getEditor(Aplicacion.instance.config.prefsName).putLong("ldr_bku", lastBackupTime).apply();
+                PreferencesHelper.getEditor(Aplicacion.instance.settings.profileName).putLong("ldr_bku", lastBackupTime).apply();
                 deleteOldBackups(fl);
             } catch (IOException e) {
                 Log.e("om-dr", "exception doDriveBackupUploadDB");
@@ -423,7 +423,7 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     public final void uploadLocalFiles(String id, FileList fl) {
-        java.io.File[] userDir = new java.io.File(Aplicacion.instance.config.tracksDir).listFiles();
+        java.io.File[] userDir = new java.io.File(Aplicacion.instance.settings.tracksDir).listFiles();
         if (userDir != null)
             for (java.io.File storedFile : userDir) {
                 boolean ya=false;
@@ -530,7 +530,7 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     public final void downloadFiles(String id, FileList fl) {
-        java.io.File[] uDir = new java.io.File(Aplicacion.instance.config.tracksDir).listFiles();
+        java.io.File[] uDir = new java.io.File(Aplicacion.instance.settings.tracksDir).listFiles();
         // Only tracks missing locally by name are downloaded; existing files are never
         // overwritten. If the directory cannot be listed, no tracks are fetched.
         if (uDir != null)
@@ -545,7 +545,7 @@ public class DriveJobIntent extends JobIntentService {
                     }
                 }
                 if (ya) continue;
-                java.io.File bf = new java.io.File(Aplicacion.instance.config.tracksDir, finalFileName);
+                java.io.File bf = new java.io.File(Aplicacion.instance.settings.tracksDir, finalFileName);
                 OutputStream fos = FileOps.openOutputStream(Aplicacion.instance, bf, false);
                 if (fos == null) continue;
                 dc.downloadFile(f, fos);

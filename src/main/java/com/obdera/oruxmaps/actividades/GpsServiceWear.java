@@ -254,7 +254,7 @@ public class GpsServiceWear extends Service {
                 startForeground(444, buildNotification());
             } catch (Exception e) {
             }
-        nmeaEnabled = ProfileUtils2.getProfilePrefs(app.settings.profile).getBoolean("gps_nmea", true);
+        nmeaEnabled = ProfileUtils2.getProfilePrefs(app.settings.profileName).getBoolean("gps_nmea", true);
     }
 
     @Override

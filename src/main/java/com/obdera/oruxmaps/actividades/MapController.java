@@ -1227,7 +1227,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
                 latInfo.value= placeholder;
             } else {
 
-                final String[] strings = currentMap.getPositionStrings( app.settings.coordsFormat, location, zoomIndex);
+                final String[] strings = currentMap.getPositionStrings( app.settings.coordFormat, location, zoomIndex);
 
                 // The position strings come as latitude, longitude, then the combined text.
                 coordsInfo.value= strings[2];

@@ -85,7 +85,7 @@ public class MapTouchHandler {
             // A fling starts only after a single-finger drag, when scale is below 0.11 and the
             // summed speed divided by screenDensity exceeds 350.
             if (mode == MODE_DRAG && (!(scale >= 0.11F)) &&
-                    (Math.abs(velocityX) + Math.abs(velocityY)) / Aplicacion.instance.settings.screenDensity > 350.0F) {
+                    (Math.abs(velocityX) + Math.abs(velocityY)) / Aplicacion.instance.settings.density > 350.0F) {
                 if (callbacks.canFling()) {
                     // The fling starts at 0,0 with unbounded limits, so scroller positions are
                     // offsets from the lift point. Resetting prev makes the first step measure

@@ -57,7 +57,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 		// so when the active-only setting is on and the app is recording, or is navigating or
 		// following with GPS on. In every other case the flags are cleared, so a settings change
 		// applies on the next call.
-		if ((Aplicacion.instance.settings.lockScreenAlways) || (Aplicacion.instance.settings.lockScreenWhenActive && (Aplicacion.instance.settings.recording || ((Aplicacion.instance.settings.navigating || Aplicacion.instance.settings.following) && Aplicacion.instance.settings.gpsOn)))) {
+		if ((Aplicacion.instance.settings.lockScreenAlways) || (Aplicacion.instance.settings.lockScreenWhenActive && (Aplicacion.instance.settings.recording || ((Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.following) && Aplicacion.instance.settings.gpsActive)))) {
 			// setShowWhenLocked exists only from API 27. The window flags are also set so older
 			// releases get the same behaviour.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
@@ -178,7 +178,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 		CompassTracker.getInstance().setMode(getSurfaceRotation());
 		// In theme mode 3 the theme follows the system night mode. It is reapplied only when day
 		// or night actually changed.
-		if (aplicacion.settings.themeMode == 3) {
+		if (aplicacion.settings.themeId == 3) {
 			boolean dayMode = ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) ? true : false;
 			if (dayMode != aplicacion.settings.dayThemeActive) {
 				ThemeUpdater.apply(aplicacion);

@@ -169,7 +169,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             currentDownload.state = DownloadState.ERROR;
         }
         if (origin!= null && origin.exists() ) {
-            File destino = new File(Aplicacion.instance.config.mapsDir, origin.getName());
+            File destino = new File(Aplicacion.instance.settings.mapsDir, origin.getName());
             try {
                 FileOps.moveFile(Aplicacion.instance, origin, destino);
             } catch (Exception e) {
@@ -249,16 +249,16 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     public final void downloadGraphHopper(String urlStr ){
         currentDownload.state = DownloadState.DOWNLOADING;
         String nombreMapa = urlStr.substring(urlStr.lastIndexOf('/') +1, urlStr.lastIndexOf('.'))+"-gh";
-        File aPadre = new File(Aplicacion.instance.config.routingDir).getParentFile();
+        File aPadre = new File(Aplicacion.instance.settings.routingDir).getParentFile();
         File almacenInicial = new File(aPadre, nombreMapa);
         downloadFile(urlStr, almacenInicial, true, false);
 
         RasterMapLoader.Loaded loader = RasterMapLoader.load(almacenInicial.getAbsolutePath());
         if (loader!=null) {
             RasterMapLoader.activate(loader);
-            Aplicacion.instance.config.routingDir = almacenInicial.getAbsolutePath();
-            PreferencesHelper.edit(Aplicacion.instance.config.prefsName)
-                    .putString("dir_r_pa", Aplicacion.instance.config.routingDir).apply();
+            Aplicacion.instance.settings.routingDir = almacenInicial.getAbsolutePath();
+            PreferencesHelper.edit(Aplicacion.instance.settings.profileName)
+                    .putString("dir_r_pa", Aplicacion.instance.settings.routingDir).apply();
         }
     }
 
@@ -273,7 +273,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             // Internal folder
             almacenInicial = new File(Aplicacion.instance.getFilesDir(), ".tracks");
         } else {
-            almacenInicial = new File(track ? Aplicacion.instance.config.tracksDir : Aplicacion.instance.config.layersDir);
+            almacenInicial = new File(track ? Aplicacion.instance.settings.tracksDir : Aplicacion.instance.settings.overlaysDir);
         }
         String finalFileName = downloadFile(urlStr, almacenInicial, false, false);
         if (!isInternalFolder && currentDownload.state == DownloadState.DOWNLOADED && finalFileName != null &&
@@ -313,14 +313,14 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                 // starts (and wait) the job
                 switch (currentDownload.type) {
                     case MAPA:
-                        File almacenInicial = currentDownload.folder != null ? new File(Aplicacion.instance.config.mapsDir, currentDownload.folder ) : new File(Aplicacion.instance.config.mapsDir) ;
+                        File almacenInicial = currentDownload.folder != null ? new File(Aplicacion.instance.settings.mapsDir, currentDownload.folder ) : new File(Aplicacion.instance.settings.mapsDir) ;
                         downloadMap(urlStr, almacenInicial);
                         break;
                     case MUEVE:
                         moveMap(urlStr);
                         break;
                     case DEM:
-                        File demFolder = new File(Aplicacion.instance.config.demDir);
+                        File demFolder = new File(Aplicacion.instance.settings.demDir);
                         downloadFile(urlStr, demFolder, true, true);
                         ElevationManager.getInstance().reload();
                         break;
@@ -342,11 +342,11 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                         break;
                     case TEMA:
                         // Theme
-                        downloadFile(urlStr, new File(Aplicacion.instance.config.themesDir), true, false);
+                        downloadFile(urlStr, new File(Aplicacion.instance.settings.stylesDir), true, false);
                         break;
                     case CURSOR:
                         // Cursor
-                        downloadFile(urlStr, new File(Aplicacion.instance.config.cursorsDir), true, true);
+                        downloadFile(urlStr, new File(Aplicacion.instance.settings.cursorDir), true, true);
                         break;
                     case AYUDA:
                         // Help
@@ -519,7 +519,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     }
 
     public final boolean checkWifi() {
-        if ( Aplicacion.instance.config.wifiOnly && !NetworkUtils.isWifiConnected()){
+        if ( Aplicacion.instance.settings.wifiOnly && !NetworkUtils.isWifiConnected()){
             Aplicacion.instance.showMessageText(getString(R.string.err_no_wifi), Toast.LENGTH_LONG, MessageKind.ERROR);
             currentDownload.state = DownloadState.ERROR;
             return false;

@@ -143,9 +143,9 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 			pauseMock();
 		} else if (ACTION_MAP_FOLDER.equals(action)) {
 			BaseBundle b = getResultExtras(true);
-			b.putString("mapsfolder", apl.settings.mapsFolder);
-			b.putString("demsfolder", apl.settings.demsFolder);
-			b.putString("stylesfolder", apl.settings.stylesFolder);
+			b.putString("mapsfolder", apl.settings.mapsDir);
+			b.putString("demsfolder", apl.settings.demDir);
+			b.putString("stylesfolder", apl.settings.stylesDir);
 		} else if (ACTION_START_MOCK.equals(action)) {
 			startMock(intent.getLongExtra("mockid",-1L),intent.getStringExtra("mockpath"));
 		} else if (ACTION_STOP_MOCK.equals(action)) {

@@ -77,7 +77,7 @@ public class CompassView2 extends View {
     {
         // Instance initializers run before any constructor body, so these sizes exist when
         // inicia() builds the paints.
-        density = Aplicacion.instance.config.density;
+        density = Aplicacion.instance.settings.density;
         shadowRadius = 2 * density;
         tickLength = 3 * density;
     }

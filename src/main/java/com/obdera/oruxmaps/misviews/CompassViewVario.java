@@ -109,7 +109,7 @@ public class CompassViewVario extends View
 	/**
 	 * The size of one density-independent pixel.
 	 */
-	public final float pixelUnit = Aplicacion.instance.settings.displayDensity;
+	public final float pixelUnit = Aplicacion.instance.settings.density;
 
 	/**
 	 * The width of the needle stroke.

@@ -37,7 +37,7 @@ public class LevelBeamView extends View {
 		// The view starts invisible, so its width reserves space without drawing.
 		setVisibility(View.INVISIBLE);
 		beamPadding = (int) getResources().getDimension(R.dimen.data_item_row_padding);
-		beamWidth = (int) (16 * Aplicacion.instance.settings.displayDensity);
+		beamWidth = (int) (16 * Aplicacion.instance.settings.density);
 		lineOffset = (int) getResources().getDimension(R.dimen.level_beam_line_offset);
 	}
 

@@ -53,7 +53,7 @@ import unnamed.Callback4;
 import unnamed.ColorResources;
 import unnamed.DashboardHub;
 import unnamed.DashboardHub.DashboardField;
-import unnamed.DisplayOptions;
+import unnamed.AppSettings;
 import unnamed.EventBus;
 import unnamed.GeoPoint;
 import unnamed.GpsTracker;
@@ -522,8 +522,8 @@ public class WearableMobileListenerService extends WearableListenerService
         RouteTracker op = RouteTracker.getInstance();
         final int MAX_ARRAYS = 0;
         float[][] routeArrays = new float[MAX_ARRAYS][];
-        final DisplayOptions settings = Aplicacion.instance.settings;
-        if (settings.showRoutes || settings.navigating) {
+        final AppSettings settings = Aplicacion.instance.settings;
+        if (settings.showRoutes || settings.navigatingWaypoints) {
             Track ft = op.getCurrentRoute();
             if (ft != null) {
                 final List<TrackPath> segments = ft.getSegments();
@@ -580,7 +580,7 @@ public class WearableMobileListenerService extends WearableListenerService
         if (GpsTracker.getInstance().isTracking()) status |= 1;
         if (app.settings.recording) status |= 2;
         if (app.settings.showRoutes) status |= 4;
-        if (app.settings.navigating) status |= 8;
+        if (app.settings.navigatingWaypoints) status |= 8;
         if (app.settings.hrEnabled && !app.settings.hrSensor && !app.settings.hrBt) status |= 16;
         if (lacksLocationPermission()) status |= 32;
         if (app.settings.extraStatus) status |= 64;
@@ -666,7 +666,7 @@ public class WearableMobileListenerService extends WearableListenerService
         float destLat = Float.MAX_VALUE, destLon = Float.MAX_VALUE;
         float destTipo = 0;
         String destName = null;
-        if (Aplicacion.instance.settings.showRoutes || Aplicacion.instance.settings.navigating) {
+        if (Aplicacion.instance.settings.showRoutes || Aplicacion.instance.settings.navigatingWaypoints) {
             Track ft = op.getCurrentRoute();
 
             if (ft != null) {
@@ -682,7 +682,7 @@ public class WearableMobileListenerService extends WearableListenerService
                     // The ids in "tipos" stay index-aligned with lat, lon and name.
                     wpttipos.add(m.id);
                 }
-                if (Aplicacion.instance.settings.navigating) {
+                if (Aplicacion.instance.settings.navigatingWaypoints) {
                     Waypoint destWpt = op.getCurrentWpt();
                     if (destWpt != null) {
                         destLat = (float) destWpt.latitude;

@@ -250,18 +250,18 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         File destDir;
         // routeDir may be the routing folder itself or a folder inside it. In the second case its
         // parent is used, so every graph lands beside the others.
-        if (Aplicacion.instance.settings.routeDir.endsWith(AppConstants.ROUTING_DIR_NAME))
-            destDir = new File(Aplicacion.instance.settings.routeDir);
+        if (Aplicacion.instance.settings.routesDir.endsWith(AppConstants.ROUTING_DIR_NAME))
+            destDir = new File(Aplicacion.instance.settings.routesDir);
         else
-            destDir = new File(Aplicacion.instance.settings.routeDir).getParentFile();
+            destDir = new File(Aplicacion.instance.settings.routesDir).getParentFile();
         File dirDown = new File(destDir, dirDownName);
         downloadFile(url, dirDown, true, false);
         // Configurar la ruta en los ajustes
         MapFileReader.RouteSettings route = MapFileReader.readProfile(dirDown.getAbsolutePath());
         if (route != null) {
             MapFileReader.saveSettings(route);
-            Aplicacion.instance.settings.routeDir = dirDown.getAbsolutePath();
-            ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.currentProfile).putString("dir_r_pa", Aplicacion.instance.settings.routeDir).apply();
+            Aplicacion.instance.settings.routesDir = dirDown.getAbsolutePath();
+            ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putString("dir_r_pa", Aplicacion.instance.settings.routesDir).apply();
         }
     }
 
@@ -273,7 +273,7 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         if (internal)
             dest = new File(Aplicacion.instance.getFilesDir(), ".tracks").getAbsolutePath();
         else
-            dest = track ? Aplicacion.instance.settings.trackDir : Aplicacion.instance.settings.layerDir;
+            dest = track ? Aplicacion.instance.settings.tracksDir : Aplicacion.instance.settings.overlaysDir;
         String name = downloadFile(url, new File(dest), false, false);
         if (internal)
             return;
@@ -457,7 +457,7 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
                 }
                 if (dest.getAbsolutePath().startsWith(Aplicacion.instance.settings.mapsDir)) {
                     Aplicacion.instance.showToastResourceOnMain(R.string.fin_mueve_mapa, Toast.LENGTH_LONG, 4);
-                } else if (dest.getAbsolutePath().startsWith(Aplicacion.instance.settings.themesDir)) {
+                } else if (dest.getAbsolutePath().startsWith(Aplicacion.instance.settings.stylesDir)) {
                     Aplicacion.instance.showToastResourceOnMain(R.string.ok_auth_strava, Toast.LENGTH_LONG, 4);
                 } else {
                     Aplicacion.instance.showToastResourceOnMain(R.string.ok_auth_strava, Toast.LENGTH_LONG, 4);
@@ -644,7 +644,7 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
                 downloadAndOpen(url, true, true);
                 break;
             case TEMA:
-                downloadFile(url, new File(Aplicacion.instance.settings.themesDir), false, false);
+                downloadFile(url, new File(Aplicacion.instance.settings.stylesDir), false, false);
                 break;
             case MAPA:
                 String destDir = (folder == null) ? Aplicacion.instance.settings.mapsDir : folder;
@@ -667,7 +667,7 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
                 break;
             case MUEVE:
                 // Moved files are unzipped unless the target is the themes folder.
-                moveFromUri(url, folder, !Aplicacion.instance.settings.themesDir.equals(folder));
+                moveFromUri(url, folder, !Aplicacion.instance.settings.stylesDir.equals(folder));
                 break;
             case WEAR_UP_MAP:
                 sendFileToWear(url);

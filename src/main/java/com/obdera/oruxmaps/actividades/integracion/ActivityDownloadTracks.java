@@ -153,7 +153,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		try {
 			// The radius is sent as "lat,lon,km" with two decimals in Locale.US, so the separator
 			// is always '.'. Text that is not a number leaves the radius empty.
-			double km = Double.parseDouble(tmp) / Aplicacion.instance.prefs.distanceFactor;
+			double km = Double.parseDouble(tmp) / Aplicacion.instance.settings.distanceFactor;
 			radius = lat + "," + lon + "," + String.format(Locale.US, "%.2f",km);
 			queryOK = true;
 		} catch (NumberFormatException e2) {
@@ -246,8 +246,8 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		stMaxRate = max_dist_trk.getText().toString();
 		// Entries are in the user's units; dividing by distanceFactor converts them back. A
 		// missing maximum becomes 40000000.
-		float mit_dist = (float)(parseFloatOrDefault(stMinRate,0)/Aplicacion.instance.prefs.distanceFactor);
-		float mat_dist = (float)(parseFloatOrDefault(stMaxRate,0)/Aplicacion.instance.prefs.distanceFactor);
+		float mit_dist = (float)(parseFloatOrDefault(stMinRate,0)/Aplicacion.instance.settings.distanceFactor);
+		float mat_dist = (float)(parseFloatOrDefault(stMaxRate,0)/Aplicacion.instance.settings.distanceFactor);
 		if (mit_dist + mat_dist > 0) {
 			mat_dist = mat_dist > 0 ? mat_dist : 40000000;
 			dif_dist = mit_dist + "," + mat_dist;
@@ -365,7 +365,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				et.setVisibility(View.GONE);
 			}
 			TextView dist_units = form.findViewById(R.id.tv_dist_units);
-			dist_units.setText(getString(R.string.om_dist_units, Aplicacion.instance.prefs.distanceUnits));
+			dist_units.setText(getString(R.string.om_dist_units, Aplicacion.instance.settings.distanceUnit));
 			bt1.setOnClickListener(v -> showCountPicker(bt1, v));
 			Button bt2 = form.findViewById(R.id.entry_text_min_created);
 			Button bt3 = form.findViewById(R.id.entry_text_max_created);
@@ -379,7 +379,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			ViewGroup formDialogView = (ViewGroup) View.inflate(this, R.layout.dialog_container, null);
 			formDialogView.addView(form);
 			AlertDialogBuilderCompat.DialogBuilder formDialog = new AlertDialogBuilderCompat.DialogBuilder(
-					this, Aplicacion.instance.prefs.dialogTheme);
+					this, Aplicacion.instance.settings.dialogTheme);
 			formDialog.setView(formDialogView)
 					.setTitle(null)
 					.setPositiveButton(R.string.aceptar, (dialogInterface, button) -> {
@@ -455,7 +455,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			if (openInRouteDetail) downloadTrackFile(file);
 			else {
 				dismissProgressDialog();
-				File dest = new File(aplicacion.prefs.tempDir, "Track_" + System.currentTimeMillis() + ".kmz");
+				File dest = new File(aplicacion.settings.tempDir, "Track_" + System.currentTimeMillis() + ".kmz");
 				boolean ok = FileOps.copy(Aplicacion.instance, file, dest);
 				if (ok) {
 					Intent it = new Intent();
@@ -482,7 +482,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		downloadTask = new CancellableTask() {
 			@Override
 			public void run() {
-				File dest = new File(aplicacion.prefs.tempDir, "Track_" + System.currentTimeMillis() + ".kmz");
+				File dest = new File(aplicacion.settings.tempDir, "Track_" + System.currentTimeMillis() + ".kmz");
 				String filepath = dest.getAbsolutePath();
 				boolean copyFailed = false;
 
@@ -665,7 +665,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		// The search button is offered only when not listing a friend's tracks.
 		if (friendName == null) {
 			MenuItem miSearch = menu.addSubMenu(Menu.NONE, 499, 0, "").getItem();
-			miSearch.setIcon(IconLoader.load(R.drawable.botones_buscar_geocoding, aplicacion.prefs.iconColor));
+			miSearch.setIcon(IconLoader.load(R.drawable.botones_buscar_geocoding, aplicacion.settings.iconColor));
 			miSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		return true;
@@ -735,8 +735,8 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 
 		tvrutas.setText(String.valueOf(friendsResult.data.routes));
 		tvsitios.setText(String.valueOf(friendsResult.data.sites));
-		tvdist.setText(String.format("%s %s", dft.format(friendsResult.data.distance * Aplicacion.instance.prefs.distanceFactor),
-				Aplicacion.instance.prefs.distanceUnits));
+		tvdist.setText(String.format("%s %s", dft.format(friendsResult.data.distance * Aplicacion.instance.settings.distanceFactor),
+				Aplicacion.instance.settings.distanceUnit));
 		// Same split as in the list: 5400 seconds gives "01:30 h:m".
 		long temp = friendsResult.data.duration / 3600;
 		long hours = temp;
@@ -747,8 +747,8 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		// foto
 		if (user.photoPath != null && new File(user.photoPath).exists()) {
 			String fname = user.photoPath;
-			Bitmap bm = ThumbnailLoader.load(fname, 82f * Aplicacion.instance.prefs.density,
-					82f * Aplicacion.instance.prefs.density);
+			Bitmap bm = ThumbnailLoader.load(fname, 82f * Aplicacion.instance.settings.density,
+					82f * Aplicacion.instance.settings.density);
 			iv.setImageBitmap(bm);
 		}
 
@@ -936,7 +936,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			tv_name.setText(track.name);
 			if (track.downloaded) {
 				im_social.setVisibility(View.VISIBLE);
-				int resId = Aplicacion.instance.prefs.retinaIcons ? R.drawable.maps_onlinex : R.drawable.maps_online;
+				int resId = Aplicacion.instance.settings.retinaIcons ? R.drawable.maps_onlinex : R.drawable.maps_online;
 				im_social.setImageResource(resId);
 			} else {
 				im_social.setVisibility(View.GONE);
@@ -957,13 +957,13 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			// dateSeconds holds epoch seconds; Date needs milliseconds.
 			tv_creada.setText(df.format(new Date(
 					track.dateSeconds * 1000L)));
-			tv_dist.setText(String.format("%s %s", dft.format(track.distanceMeters * Aplicacion.instance.prefs.distanceFactor),
-					Aplicacion.instance.prefs.distanceUnits));
-			tv_desnivel.setText(String.format("%s %s", dft.format(track.elevationGain * Aplicacion.instance.prefs.elevationFactor),
-					Aplicacion.instance.prefs.elevationUnits));
+			tv_dist.setText(String.format("%s %s", dft.format(track.distanceMeters * Aplicacion.instance.settings.distanceFactor),
+					Aplicacion.instance.settings.distanceUnit));
+			tv_desnivel.setText(String.format("%s %s", dft.format(track.elevationGain * Aplicacion.instance.settings.altitudeFactor),
+					Aplicacion.instance.settings.altitudeUnit));
 			tv_ciudad.setText(track.city);
 			tv_sitios.setText(String.valueOf(track.siteCount));
-			boolean withThumnails = !aplicacion.prefs.thumbnailsDisabled;
+			boolean withThumnails = !aplicacion.settings.thumbnailsDisabled;
 			if (withThumnails && track.thumbnailUrl != null) {
 				// With no cached bitmap, a download starts and the image stays INVISIBLE so the
 				// row keeps its size. Errors leave it hidden.

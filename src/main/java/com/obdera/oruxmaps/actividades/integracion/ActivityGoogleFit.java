@@ -330,13 +330,13 @@ public class ActivityGoogleFit extends ActivityIntegrationMain {
 
     public final void saveSpinnerPosition() {
         // Stored per current profile under "gf_tippos". The default 0 selects the first constant.
-        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit();
+        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         editor.putInt("gf_tippos", activitySpinner.getSelectedItemPosition());
         editor.apply();
     }
 
     public final int loadSpinnerPosition() {
-        return ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getInt("gf_tippos", 0);
+        return ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("gf_tippos", 0);
     }
 
     @Override

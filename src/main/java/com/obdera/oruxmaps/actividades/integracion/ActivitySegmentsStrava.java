@@ -488,13 +488,13 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
             final String type = item.segment.getActivityType() != null ? item.segment.getActivityType().name() : "";
             holder.type.setText(type);
             if (item.segment.getTotalElevationGain() != null)
-                holder.upAlt.setText(String.format(Aplicacion.fallbackLocale, format, item.segment.getTotalElevationGain().getMeters() * aplicacion.settings.elevationFactor, aplicacion.settings.elevationUnit));
+                holder.upAlt.setText(String.format(Aplicacion.fallbackLocale, format, item.segment.getTotalElevationGain().getMeters() * aplicacion.settings.altitudeFactor, aplicacion.settings.altitudeUnit));
             else holder.upAlt.setText("");
             if (item.segment.getElevationHigh() != null)
-                holder.maxAlt.setText(String.format(Aplicacion.fallbackLocale, format, item.segment.getElevationHigh().getMeters() * aplicacion.settings.elevationFactor, aplicacion.settings.elevationUnit));
+                holder.maxAlt.setText(String.format(Aplicacion.fallbackLocale, format, item.segment.getElevationHigh().getMeters() * aplicacion.settings.altitudeFactor, aplicacion.settings.altitudeUnit));
             else holder.maxAlt.setText("");
             if (item.segment.getElevationLow() != null)
-                holder.minAlt.setText(String.format(Aplicacion.fallbackLocale, format, item.segment.getElevationLow().getMeters() * aplicacion.settings.elevationFactor, aplicacion.settings.elevationUnit));
+                holder.minAlt.setText(String.format(Aplicacion.fallbackLocale, format, item.segment.getElevationLow().getMeters() * aplicacion.settings.altitudeFactor, aplicacion.settings.altitudeUnit));
             else holder.minAlt.setText("");
             if (item.segment.getDistance() != null)
                 holder.dist.setText(String.format(Aplicacion.fallbackLocale, format, item.segment.getDistance().getMeters() * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));

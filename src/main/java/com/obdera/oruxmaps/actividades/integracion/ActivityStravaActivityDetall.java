@@ -148,12 +148,12 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         }
         if (activity.getMaxSpeed()!=null){
             double v = activity.getMaxSpeed().getMetersPerSecond();
-            velmax.setText(String.format("%,.2f %s", aplicacion.settings.speedConverter.convert(v), aplicacion.settings.speedUnit));
+            velmax.setText(String.format("%,.2f %s", aplicacion.settings.speedConverter.scale(v), aplicacion.settings.speedUnit));
             track.maxSpeed=v;
         }
         if (activity.getAverageSpeed()!=null){
             double v = activity.getAverageSpeed().getMetersPerSecond();
-            velprom.setText(String.format("%,.2f %s", aplicacion.settings.speedConverter.convert(v), aplicacion.settings.speedUnit));
+            velprom.setText(String.format("%,.2f %s", aplicacion.settings.speedConverter.scale(v), aplicacion.settings.speedUnit));
             track.avgSpeed=v;
             // Guards the division: moving time must be over one second. This uses the distance the
             // track computed from its own points, not the activity's reported distance. Example:

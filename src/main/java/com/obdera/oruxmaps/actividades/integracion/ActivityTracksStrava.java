@@ -362,11 +362,11 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 499, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_refresh, aplicacion.settings.iconTint))
+        menu.add(0, 499, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_refresh, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 498, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_bar_rutas, aplicacion.settings.iconTint))
+        menu.add(0, 498, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_bar_rutas, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 555, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_new_seg, aplicacion.settings.iconTint))
+        menu.add(0, 555, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_new_seg, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -609,10 +609,10 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
                 holder.distance.setText(String.format(Aplicacion.fallbackLocale, distanceFormat, item.activity.getDistance().getMeters() * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
             }
             if (item.activity.getMaxSpeed() != null) {
-                holder.maxSpeed.setText(String.format(Aplicacion.fallbackLocale, distanceFormat, aplicacion.settings.speedConverter.convert(item.activity.getMaxSpeed().getMetersPerSecond()), aplicacion.settings.speedUnit));
+                holder.maxSpeed.setText(String.format(Aplicacion.fallbackLocale, distanceFormat, aplicacion.settings.speedConverter.scale(item.activity.getMaxSpeed().getMetersPerSecond()), aplicacion.settings.speedUnit));
             }
             if (item.activity.getAverageSpeed() != null) {
-                holder.avgSpeed.setText(String.format(Aplicacion.fallbackLocale, distanceFormat, aplicacion.settings.speedConverter.convert(item.activity.getAverageSpeed().getMetersPerSecond()), aplicacion.settings.speedUnit));
+                holder.avgSpeed.setText(String.format(Aplicacion.fallbackLocale, distanceFormat, aplicacion.settings.speedConverter.scale(item.activity.getAverageSpeed().getMetersPerSecond()), aplicacion.settings.speedUnit));
             }
             // Heart rate and calories are truncated to whole numbers for display.
             holder.avgHeartRate.setText(String.format(Aplicacion.fallbackLocale, "%d bpm", (int) item.activity.getAverageHeartRate()));

@@ -151,7 +151,7 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
                 dismissProgressDialog();
                 // Every way out of this dialog finishes the activity. OK first opens the returned
                 // trip URL in a browser.
-                new AlertDialogBuilderCompat.Builder(this, aplicacion.config.dialogTheme).setPositiveButton(R.string.ok, (dialog, which) -> {
+                new AlertDialogBuilderCompat.Builder(this, aplicacion.settings.dialogTheme).setPositiveButton(R.string.ok, (dialog, which) -> {
                     openTripUrl(tripResponse, dialog, which);
 
                 })

@@ -33,7 +33,7 @@ public class TrainingSiteUploader extends TrackUploader {
 
     @Override
     public long sendFile(Track track, File file, boolean showNotification) {
-        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
+        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String pref = preferences.getString(veloHero ? "velohero_user" : "trainingstagebuch_user", "");
         String pref2 = preferences.getString(veloHero ? "velohero_pass" : "trainingstagebuch_pass", "");
         client = new SiteClient((httpResponse, httpCode, msg) -> handleResponse(file, httpResponse, httpCode, msg), veloHero);

@@ -48,11 +48,11 @@ public abstract class FragmentPreferencesAbstract extends PreferenceFragmentComp
         Aplicacion app = Aplicacion.instance;
         // A null name, "default" and "om_default_preferences" all resolve to the same file,
         // "om_default_preferences". Any other name is used exactly as given.
-        if (app.settings.sharedPrefsName == null ||
-                app.settings.sharedPrefsName.equals("default") || app.settings.sharedPrefsName.equals("om_default_preferences"))
+        if (app.settings.profileName == null ||
+                app.settings.profileName.equals("default") || app.settings.profileName.equals("om_default_preferences"))
             this.getPreferenceManager().setSharedPreferencesName("om_default_preferences");
         else
-            this.getPreferenceManager().setSharedPreferencesName(app.settings.sharedPrefsName);
+            this.getPreferenceManager().setSharedPreferencesName(app.settings.profileName);
         // Unregistered in onDestroy. While registered, every write to this file sets hayCambios
         // and asks the activity to restart its UI when it finishes.
         this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);

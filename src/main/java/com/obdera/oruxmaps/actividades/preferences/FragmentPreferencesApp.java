@@ -22,7 +22,7 @@ public class FragmentPreferencesApp extends FragmentPreferencesAbstract {
 
         // The lite XML may lack some of the keys used below, which is why every findPreference
         // result is null-checked.
-        if (Aplicacion.instance.settings.liteVersion) {
+        if (Aplicacion.instance.settings.liteUi) {
             this.setPreferencesFromResource(R.xml.preferences_app_lite, rootKey);
         } else {
             this.setPreferencesFromResource(R.xml.preferences_app, rootKey);

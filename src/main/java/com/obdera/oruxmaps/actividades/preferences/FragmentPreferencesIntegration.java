@@ -457,7 +457,7 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
         // The lite and full XML files differ, which is why every lookup below checks for null.
-        setPreferencesFromResource(Aplicacion.instance.settings.liteVersion ? R.xml.preferences_integration_lite : R.xml.preferences_integration, rootKey);
+        setPreferencesFromResource(Aplicacion.instance.settings.liteUi ? R.xml.preferences_integration_lite : R.xml.preferences_integration, rootKey);
         setAutoIntegration();
         setSicamiAutoSync();
         setLoginOrux();

@@ -76,7 +76,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
                 // Case-insensitive match on names ending in ".poi".
                 ii.putExtra("regex_filename_filter", "(?si).*\\.(poi)$");
                 try {
-                    ii.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.settings.poiDir));
+                    ii.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.settings.mapsDir));
                 } catch (Exception e) {
                     ii.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.getStorageDir()));
                 }
@@ -384,8 +384,8 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         if (poiMap != null) {
             poiMap.setOnPreferenceClickListener(fileListener);
             // The summary shows only the file name, not the full path.
-            if (Aplicacion.instance.settings.poiFile != null && !Aplicacion.instance.settings.poiFile.isEmpty()) {
-                final File fich = new File(Aplicacion.instance.settings.poiFile);
+            if (Aplicacion.instance.settings.poiMapPath != null && !Aplicacion.instance.settings.poiMapPath.isEmpty()) {
+                final File fich = new File(Aplicacion.instance.settings.poiMapPath);
                 ((MyEditTextPreferenceX) poiMap).overwriteSummary(fich.getName());
             }
         }
@@ -492,7 +492,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
             if (filePath != null) {
                 // Settings are updated first, so the path is kept even if poi_map is absent from
                 // the layout.
-                Aplicacion.instance.settings.poiFile = filePath;
+                Aplicacion.instance.settings.poiMapPath = filePath;
                 MyEditTextPreferenceX poiMapPref = (MyEditTextPreferenceX) findPreference("poi_map");
                 if (poiMapPref != null) {
                     poiMapPref.setText(filePath);
@@ -520,7 +520,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         super.onCreatePreferences(savedInstanceState, rootKey);
         // Lite mode inflates a different XML, so some keys may be missing. That is why every
         // findPreference result is null-checked before use.
-        setPreferencesFromResource(Aplicacion.instance.settings.liteMode ? R.xml.preferences_maps_lite : R.xml.preferences_maps, rootKey);
+        setPreferencesFromResource(Aplicacion.instance.settings.liteUi ? R.xml.preferences_maps_lite : R.xml.preferences_maps, rootKey);
         goPreferences();
     }
 

@@ -364,10 +364,10 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         } else if (app.settings.overlaysDir.equals(to)) {
             path = appendFileSeparator(to);
             return new CopyTask(from, path, "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson|jpeg|jpg|png|webp)$", null);
-        } else if (app.settings.cursorsDir.equals(to)) {
+        } else if (app.settings.cursorDir.equals(to)) {
             path = appendFileSeparator(to);
             return new CopyTask(from, path, ".*", null);
-        } else if (app.settings.customWaypointsDir.equals(to)) {
+        } else if (app.settings.customWptsDir.equals(to)) {
             path = appendFileSeparator(to);
             return new CopyTask(from, path, ".*", null);
         } else if (app.settings.cachesDir.equals(to)) {
@@ -411,7 +411,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                             destFolder = Aplicacion.instance.settings.overlaysDir;
                             break;
                         case 7:
-                            destFolder = Aplicacion.instance.settings.cursorsDir;
+                            destFolder = Aplicacion.instance.settings.cursorDir;
                             break;
                         default:
                             destFolder = null;
@@ -428,7 +428,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
 
     @Override
     public int getXmlResource() {
-        return Aplicacion.instance.settings.liteMode ? R.xml.preferences_storage_lite : R.xml.preferences_storage;
+        return Aplicacion.instance.settings.liteUi ? R.xml.preferences_storage_lite : R.xml.preferences_storage;
     }
 
     @Override

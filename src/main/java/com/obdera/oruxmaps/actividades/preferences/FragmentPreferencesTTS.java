@@ -131,7 +131,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
         super.onCreatePreferences(savedInstanceState, rootKey);
         // Lite mode loads a different layout, so each preference below may be absent and is
         // null-checked.
-        this.setPreferencesFromResource(instance.settings.liteMode ? R.xml.preferences_tts_lite : R.xml.preferences_tts, rootKey);
+        this.setPreferencesFromResource(instance.settings.liteUi ? R.xml.preferences_tts_lite : R.xml.preferences_tts, rootKey);
 
         Preference pVoComm = this.findPreference("vo_comm");
         if (pVoComm != null) {
@@ -156,7 +156,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
                 EditText et5 = view.findViewById(R.id.et5);
                 // Prefilling reads indices 0 to 4, so bounds must hold at least five values when
                 // not null. A null value leaves the fields empty.
-                float[] zoneValues = instance.settings.heartRateZones.bounds;
+                float[] zoneValues = instance.settings.zoneState.bounds;
                 if (zoneValues != null) {
                     // String.valueOf gives floats a decimal part, e.g. 50 becomes "50.0", and that
                     // text is what gets saved on confirm.

@@ -55,7 +55,7 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract {
         super.onCreatePreferences(savedInstanceState, rootKey);
         // Inflating must come before goPreferences(), because findPreference() only finds keys
         // that are already in the loaded hierarchy.
-        setPreferencesFromResource(Aplicacion.instance.settings.liteVersion ?
+        setPreferencesFromResource(Aplicacion.instance.settings.liteUi ?
                 R.xml.preferences_tracks_lite : R.xml.preferences_tracks, rootKey);
         goPreferences();
 
@@ -114,7 +114,7 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract {
         if (distancePref != null) {
             // The dialog title carries the current distance unit label, so the typed value is read
             // in that unit.
-            distancePref.setDialogTitle(getString(R.string.dist) + " (" + Aplicacion.instance.settings.distanceUnitLabel + ")");
+            distancePref.setDialogTitle(getString(R.string.dist) + " (" + Aplicacion.instance.settings.distanceUnit + ")");
         }
         Preference distanceToRemovePoints = findPreference("op_graphh");
         if (distanceToRemovePoints != null)

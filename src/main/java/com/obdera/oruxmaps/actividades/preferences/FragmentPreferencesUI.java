@@ -81,7 +81,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
             });
         DoubleEditTextPreferenceX avgSpeed = findPreference("vp_speed_avg");
         if (avgSpeed != null) {
-            avgSpeed.setTitle(getString(R.string.pref_avg_speed) + " (" + Aplicacion.instance.settings.speedUnitLabel + ")");
+            avgSpeed.setTitle(getString(R.string.pref_avg_speed) + " (" + Aplicacion.instance.settings.speedUnit + ")");
             // The speed is stored in base units under "vp_speed_avg_val2" and shown multiplied by
             // the unit factor, truncated to int. With a factor of 3.6, a stored 5.0 shows as 18.
             int val = (int) (float) (ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getFloat("vp_speed_avg_val2", 0.0f) * Aplicacion.instance.settings.speedUnit.getFactor());
@@ -109,12 +109,12 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
         }
         DoubleEditTextPreferenceX maxSlope = findPreference("mx_sp_gr");
         if (maxSlope != null) {
-            maxSlope.setTitle(getString(R.string.pref_max_slope) + " (" + Aplicacion.instance.settings.slopeUnitLabel + ")");
+            maxSlope.setTitle(getString(R.string.pref_max_slope) + " (" + Aplicacion.instance.settings.slopeUnit + ")");
             // The slope is stored in unit 1 with a default of 25.0. It is converted to the user's
             // slope unit for display and converted back on save.
             float val = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getFloat("mx_sp_gr_val", 25.0f);
 
-            val = (float) UnitConverter.convert(1, Aplicacion.instance.settings.slopeUnit, val);
+            val = (float) UnitConverter.convert(1, Aplicacion.instance.settings.slopeMode, val);
 
             maxSlope.setText(String.valueOf((int) val));
             maxSlope.setDialogTitle(maxSlope.getTitle());
@@ -133,7 +133,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
                     return false;
                 }
                 maxSlope.overwriteSummary(String.valueOf((int) f));
-                f = (float) UnitConverter.convert(Aplicacion.instance.settings.slopeUnit, 1, f);
+                f = (float) UnitConverter.convert(Aplicacion.instance.settings.slopeMode, 1, f);
                 // The in-memory setting is updated as well as the profile preference, so the
                 // change applies without reloading.
                 Aplicacion.instance.settings.maxSlope = f;
@@ -225,7 +225,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
-        setPreferencesFromResource(Aplicacion.instance.settings.liteVersion ?
+        setPreferencesFromResource(Aplicacion.instance.settings.liteUi ?
                 R.xml.preferences_ui_lite : R.xml.preferences_ui, rootKey);
         goPreferences();
     }

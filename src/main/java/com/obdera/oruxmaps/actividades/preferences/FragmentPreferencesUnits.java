@@ -37,7 +37,7 @@ public class FragmentPreferencesUnits extends FragmentPreferencesAbstract {
         // Lite builds drop the label at index 6. Only the labels are replaced; the entry values
         // stay as loaded. The list needs at least 7 labels, or remove(6) throws
         // IndexOutOfBoundsException.
-        if (units_coox_new != null && Aplicacion.instance.settings.liteVersion) {
+        if (units_coox_new != null && Aplicacion.instance.settings.liteUi) {
             ArrayList<CharSequence> original = new ArrayList<>(ArrayUtils2.toList(units_coox_new.getEntries()));
             original.remove(6);
             CharSequence[] valores = original.toArray(new CharSequence[0]);
@@ -57,7 +57,7 @@ public class FragmentPreferencesUnits extends FragmentPreferencesAbstract {
         super.onCreatePreferences(savedInstanceState, rootKey);
         // Lite and full builds load different XML. goPreferences() must run after this, because
         // findPreference() only finds keys that are already loaded.
-        setPreferencesFromResource(Aplicacion.instance.settings.liteVersion ? R.xml.preferences_units_lite : R.xml.preferences_units, rootKey);
+        setPreferencesFromResource(Aplicacion.instance.settings.liteUi ? R.xml.preferences_units_lite : R.xml.preferences_units, rootKey);
         goPreferences();
     }
 }

@@ -125,7 +125,7 @@ public class CursorGpsPintable extends AppCompatImageView implements MapOverlay 
         trackOutlinePaint.setStyle(Paint.Style.STROKE);
         accuracyStrokePaint.setARGB(80, 44, 88, 104);
         accuracyStrokePaint.setStyle(Paint.Style.STROKE);
-        accuracyStrokePaint.setStrokeWidth(2f * Aplicacion.instance.settings.displayScale);
+        accuracyStrokePaint.setStrokeWidth(2f * Aplicacion.instance.settings.density);
 
         // pixel density for dp conversions
         float dens = getResources().getDisplayMetrics().density;
@@ -142,12 +142,12 @@ public class CursorGpsPintable extends AppCompatImageView implements MapOverlay 
         viewAnglePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         directionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dashboardPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        dashboardPaint.setStrokeWidth(4f * Aplicacion.instance.settings.displayScale);
+        dashboardPaint.setStrokeWidth(4f * Aplicacion.instance.settings.density);
         dashboardPaint.setColor(Color.WHITE);
         viewAnglePaint.setColor(color);
         directionPaint.setStyle(Paint.Style.STROKE);
         directionPaint.setARGB(255, 255, 140, 0);
-        directionPaint.setStrokeWidth(2f * Aplicacion.instance.settings.displayScale);
+        directionPaint.setStrokeWidth(2f * Aplicacion.instance.settings.density);
     }
 
     @Override
@@ -227,12 +227,12 @@ public class CursorGpsPintable extends AppCompatImageView implements MapOverlay 
         // The stored width is a string, and non-numeric text throws NumberFormatException.
         float trackWidth = Float.parseFloat(prefs.getString("grueso_tmg", "4"));
         trackPaint.setColor(trackColor);
-        trackPaint.setStrokeWidth(trackWidth * Aplicacion.instance.settings.displayScale);
+        trackPaint.setStrokeWidth(trackWidth * Aplicacion.instance.settings.density);
 
         trackOutlinePaint.setColor(Color.WHITE);
         // With the default width of 4, the outline is 6, leaving 1 unit of white on each side of
         // the track line.
-        trackOutlinePaint.setStrokeWidth(trackWidth * 1.5f * Aplicacion.instance.settings.displayScale);
+        trackOutlinePaint.setStrokeWidth(trackWidth * 1.5f * Aplicacion.instance.settings.density);
 
         circlePosition = prefs.getInt("circ_pos", 0xe08d2828);
 

@@ -1,0 +1,1009 @@
+package unnamed;
+
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+
+/**
+ * The app's settings and shared runtime state, one instance at Aplicacion.settings. SettingsLoader,
+ * ProfileUtils2 and Aplicacion fill most fields from the profile's SharedPreferences (the key is
+ * noted beside those fields); the rest are runtime flags the services and screens set.
+ */
+public class AppSettings {
+    public String aboutText;
+    public int accentColor;
+    public Transform activeFormatter;
+    public int activeIconColor;
+    public int activityTheme;
+    public boolean addExifE; // "add_exif_e"
+    public boolean addExifF; // "add_exif_f"
+    public boolean addShadows;
+    public int advancedRouteMode;
+    public boolean agpsEnabled;
+    public boolean aisEnabled;
+    public boolean aisNetworkMode;
+    public boolean aisOn; // "ais_on"
+    public boolean aisPrimarySource;
+    public boolean aisSecondarySource;
+    public boolean aisTertiarySource;
+    public boolean aisTracking;
+    public String alarmSound;
+    public String alertSound;
+    public String alertSoundPath;
+    public String alertSoundUri;
+    public int alertType;
+    public boolean alignedMapsPremium;
+    public int alternateColor;
+    public boolean alternateColors;
+    public boolean alternateColorsEnabled;
+    public int alternateIconColor;
+    public int alternateRouteColor;
+    public boolean alternativeIcons;
+    public boolean alternativeSlopeColors;
+    public int altIconColor;
+    public boolean altitudeClampToGround;
+    public boolean altitudeEnabled;
+    public double altitudeFactor;
+    public int altitudeMarkStep;
+    public String altitudeUnit;
+    public String altitudeUnits = "m"; // "units_alt"
+    public boolean altRtCol; // "alt_rt_col"
+    public boolean altSourceActive;
+    public boolean altSourceEnabled;
+    public Transform altSpeedFormatter;
+    public String altSpeedUnit;
+    public boolean altWakeLockTag;
+    public boolean alwaysRotateCanvas;
+    public boolean alwaysShowOverlays;
+    public boolean andGeopdf; // "and_geopdf"
+    public double angleFactor;
+    public String angleUnit = "\u00b0"; // "bearing_units"
+    public boolean antAnyEnabled;
+    public int antBik2Id = 0; // "ant_bik2id"
+    public int antBik3Id = 0; // "ant_bik3id"
+    public boolean antBikeCadence;
+    public int antBikeCadenceId;
+    public boolean antBikeCadSpeed;
+    public int antBikeCadSpeedId;
+    public boolean antBikePower;
+    public int antBikePowerId;
+    public boolean antBikeSpeed;
+    public int antBikeSpeedId;
+    public int antBikId = 0; // "ant_bikid"
+    public int antBikPowerId = 0; // "ant_bikpowerid"
+    public boolean antEnabled;
+    public boolean antHrm;
+    public int antHrmId = 0; // "ant_hrmid"
+    public boolean antKeepRunning;
+    public boolean antLogging;
+    public boolean antOn;
+    public boolean antReady;
+    public boolean antSdm;
+    public int antSdmId = 0; // "ant_sdmid"
+    public boolean antSensorEnabled;
+    public boolean antTemp;
+    public int antTempId = 0; // "ant_tempid"
+    public boolean appAlwLock; // "app_alw_lock"
+    public int appAutoBk = 7; // "app_autobk"
+    public String appDir;
+    public boolean appendDate = true; // "append_date"
+    public boolean appImmers; // "app_immers"
+    public boolean appLed; // "app_led"
+    public String appLocale = "--"; // "app_locale"
+    public boolean applyCalibration;
+    public boolean appNoStatusBar; // "app_nostatusbar"
+    public int appPrezoom = 0; // "app_prezoom"
+    public String appRingtone; // "app_ringtone"
+    public String appRingtoneExcl; // "app_ringtone_excl"
+    public String appRingtoneFar; // "app_ringtone_far"
+    public String appRingtoneGeo; // "app_ringtone_geo"
+    public String appRingtoneHrm; // "app_ringtone_hrm"
+    public String appRingtoneWpt; // "app_ringtone_wpt"
+    public boolean appRunning;
+    public boolean appSoundWpt = true; // "app_sonido_wpt"
+    public boolean appUnlockDisplay;
+    public String appVersion;
+    public int appVersionCode;
+    public boolean appVibra = true; // "app_vibra"
+    public boolean appVibrate = true; // "app_vibrate"
+    public boolean appWptName; // "app_wpt_name"
+    public boolean appWptPin; // "app_wpt_pin"
+    public boolean aprsActive;
+    public boolean aprsEnabled;
+    public boolean aprsOn; // "aprs_on"
+    public boolean arrowEnabled;
+    public boolean aspectEnabled;
+    public boolean aspectOn;
+    public boolean aspectOverlay; // "aspect_over"
+    public boolean autoAnt; // "auto_ant"
+    public boolean autoCenterGps;
+    public String autoExport = ""; // "auto_export"
+    public String autoIntegration = ""; // "auto_integration"
+    public boolean autoNightMode;
+    public boolean autoStart;
+    public boolean autoStartGps;
+    public boolean autoStopHeartLogger;
+    public boolean autoStopService;
+    public String autoUploadServices;
+    public double avgSpeed = 0; // "app_avgspeed"
+    public int backgroundColor = 0xEEFFFFFF; // "grap_bg2"
+    public int backupMaxAgeDays;
+    public int barIconColor;
+    public boolean baroLogging;
+    public boolean barometerEnabled;
+    public boolean barometerFromSensor;
+    public boolean barometerRate;
+    public String barometerUnits = "mbar"; // "barometer_units"
+    public boolean barometerWidgetEnabled;
+    public boolean baroTempAuto;
+    public boolean baroTempEnabled;
+    public String baroTempMac;
+    public boolean baroTempOn;
+    public boolean baroTempRemote;
+    public boolean baroTempTracking;
+    public String barteLe;
+    public boolean barteLeEnabled;
+    public String baseDir;
+    public float baseLineWidth;
+    public int basePrimaryTextColor;
+    public int baseSecondaryTextColor;
+    public boolean basicMode;
+    public boolean beaconsEnabled;
+    public boolean bindOnStart;
+    public String bluetoothAddress;
+    public boolean brouterInstalled;
+    public boolean brouterOffline;
+    public String btAddress;
+    public String btDeviceAddress;
+    public String btDisconnectSound;
+    public boolean btEnabled;
+    public boolean btHeartReady;
+    public boolean btReconnect;
+    public boolean btScanReady;
+    public boolean buggiEnabled; // "buggi"
+    public int buttonColor;
+    public int buttonTextColor;
+    public String cachesDir;
+    public boolean cachingActive;
+    public boolean cadenceAuto;
+    public String cadenceMac;
+    public boolean cadenceSpeedEnabled;
+    public boolean cadenceSpeedTracking;
+    public String chartCaption;
+    public boolean chartEnabled;
+    public int chartMode;
+    public String chartName;
+    public String chartUnitLabel;
+    public boolean circleCenter; // "circle_center"
+    public float circleStrokeWidth;
+    public float circsWidth;
+    public boolean cleanMode;
+    public boolean cltlEnabled = true; // "c_l_t_l"
+    public boolean clusteringEnabled;
+    public boolean clusterWaypoints = true; // "wp_clus"
+    public int codeLength;
+    public boolean colNgt; // "col_ngt"
+    public int colorLetter = Color.BLACK; // "color_letter_"
+    public int colorMode;
+    public float colorThreshold;
+    public boolean colorThresholdEnabled;
+    public int colorTrkAct = Color.RED; // "color_trk_act_"
+    public int colorTrkAct2 = Color.GREEN; // "color_trk_act2_"
+    public int colorTrkOld = Color.BLUE; // "color_trk_old_"
+    public int colorTrkOld2 = 0xFFFFF811; // "color_trk_old2_"
+    public ColorStateList colorTrkOld2Tint;
+    public ColorStateList colorTrkOldTint;
+    public boolean compactMenu;
+    public boolean compactMode;
+    public boolean compressPhotos;
+    public boolean computeTarget;
+    public boolean connectionLostAlert;
+    public String connectionLostSound;
+    public int containsPaddingX;
+    public int containsPaddingY;
+    public boolean contourEnabled;
+    public boolean contourLines;
+    public boolean contourLinesOn;
+    public boolean contoursEnabled; // "mf_contours"
+    public int coordFormat = 0; // "units_coord_geo"
+    public int coordFormatNew = 0; // "units_coord_new"
+    public float cornerRadiusFactor;
+    public float cornerScale;
+    public float coverScale;
+    public boolean cscActive;
+    public String cscLe;
+    public String cscLe2;
+    public boolean cscLeEnabled;
+    public String cscMac;
+    public String cscMac2;
+    public String cursorDir;
+    public boolean cursorFixed;
+    public int custDash; // "cust_dash"
+    public boolean custDashAct; // "cust_dash_act"
+    public boolean custDashBt = true; // "cust_dash_bt"
+    public int customColor;
+    public boolean customColorEnabled;
+    public int customDashColor;
+    public int customIconColor;
+    public String customOwner;
+    public int customPressColor;
+    public boolean customStyle;
+    public int customStyleValue;
+    public boolean customTheme;
+    public boolean customToolbar;
+    public String customWptsDir;
+    public String cycleLe;
+    public boolean cycleLeEnabled;
+    public boolean cyclePowerEnabled;
+    public boolean cyclePowerOn;
+    public boolean cyclePowerTracking;
+    public boolean darkBarIcons;
+    public int darkButtonColor;
+    public ColorStateList darkColor;
+    public boolean darkStatusBar;
+    public boolean darkStyleEnabled;
+    public boolean darkTheme;
+    public boolean darkToolbar;
+    public int dashboardBackground;
+    public int dashboardBgColor;
+    public int dashboardBgMode;
+    public int dashboardColor;
+    public float dashboardFontSize;
+    public boolean dashboardHide; // "dashboard_hide"
+    public float dashboardLetterSize;
+    public boolean dashboardLocked;
+    public boolean dashboardTotales = true; // "dashboard_totales"
+    public boolean dashboardUpper; // "dashboard_upper"
+    public Dashboard.DashboardField[] dashboardUpperSlots = new Dashboard.DashboardField[3];
+    public int dashColor;
+    public boolean dashGroup1024;
+    public boolean dashGroup1048576;
+    public boolean dashGroup128;
+    public boolean dashGroup131072;
+    public boolean dashGroup16;
+    public boolean dashGroup16384;
+    public boolean dashGroup2;
+    public boolean dashGroup2048;
+    public boolean dashGroup2097152;
+    public boolean dashGroup256;
+    public boolean dashGroup262144;
+    public boolean dashGroup32768;
+    public boolean dashGroup32First;
+    public boolean dashGroup32Second;
+    public boolean dashGroup4;
+    public boolean dashGroup4096;
+    public boolean dashGroup512First;
+    public boolean dashGroup512Second;
+    public boolean dashGroup524288;
+    public boolean dashGroup64First;
+    public boolean dashGroup64Fourth;
+    public boolean dashGroup64Second;
+    public boolean dashGroup64Third;
+    public boolean dashGroup65536;
+    public boolean dashGroup8;
+    public boolean dashGroup8192;
+    public float dashScale;
+    public float dashWidth;
+    public String dataDir;
+    public boolean dayThemeActive;
+    public boolean debugEvents;
+    public char decimalSeparator;
+    public int decimation;
+    public String DEFAULT_DIR;
+    public int defaultColor;
+    public int defaultIconColor;
+    public String defaultLegendKey;
+    public int defaultLineColor;
+    public float defaultLineWidth;
+    public int defaultTrackColor;
+    public int defaultTrackType;
+    public float defaultTrackWidth;
+    public String defaultWaypointText;
+    public int defaultWaypointType = 1; // "def_wp_typ"
+    public int defaultZoomIndex;
+    public String demDir;
+    public boolean demEnabled;
+    public int demStep;
+    public float density = 1f;
+    public String depthLabel;
+    public String deviceAddress;
+    public int deviceFlags;
+    public boolean dhNav = true; // "dh_nav"
+    public int dialogTheme;
+    public float dialogWidthScale;
+    public boolean disableTagIcons;
+    public boolean disableTrackMaps;
+    public double distanceFactor;
+    public int distanceMarkStep;
+    public float distanceScale;
+    public String distanceUnit;
+    public boolean DLOAD;
+    public boolean doDrvWf = true; // "do_drv_wf"
+    public boolean doRouting;
+    public boolean drawCircles; // "drawcircles"
+    public int drawColor;
+    public boolean drawCursor;
+    public boolean drawingRoute;
+    public boolean drawingTrack;
+    public float drawWidth;
+    public boolean driveWifiOnly;
+    public boolean dummiesUi;
+    public int edgeMarginX;
+    public int edgeMarginY;
+    public boolean elevationEnabled;
+    public int elevationSource;
+    public boolean enableTtsLejosRuta = true; // "enable_tts_lejos_ruta"
+    public boolean enableTtsWpts = true; // "enable_tts_wpts"
+    public boolean enableTtsWptsDesc; // "enable_tts_wpts_desc"
+    public boolean enableTtsWptsName = true; // "enable_tts_wpts_name"
+    public String entrySound;
+    public String errorSound;
+    public String excludeFilter;
+    public String exitSound;
+    public String exportDir;
+    public String exportFolder;
+    public String exportFormat;
+    public String exportFormats;
+    public boolean exportHtmlDescription;
+    public boolean exportOnStop;
+    public String exportPath;
+    public String exportSetting;
+    public String externalAis;
+    public boolean externalAisEnabled;
+    public boolean externalBarometer;
+    public boolean externalGps;
+    public boolean externalGpsEnabled;
+    public boolean externalGpsPref;
+    public boolean externalPlanner;
+    public boolean externalSensorsEnabled;
+    public boolean extGpsActive;
+    public boolean extGpsAvailable;
+    public boolean extMockEnabled;
+    public String extraDir;
+    public boolean extraDrawerEnabled;
+    public String extraMapsDir;
+    public boolean extraStatus;
+    public float F2;
+    public int fallbackColor;
+    public boolean farAlertActive;
+    public boolean firstRun;
+    public long firstRunUpdateTime;
+    public boolean firstTime = true; // "first_time10.7.6"
+    public boolean firstTimeExtra;
+    public boolean fixedDashEnabled;
+    public DashboardItem[] fixedDashItems = new DashboardItem[3];
+    public double fixedSpeed;
+    public int folderIconColor;
+    public String followedRouteName;
+    public boolean following;
+    public boolean followingRoute;
+    public boolean forceFab;
+    public boolean forceHidden;
+    public boolean forceMbtilesScan;
+    public boolean forceRedraw;
+    public boolean forceRefresh;
+    public boolean forceRotation;
+    public int forceUtm = 0; // "force_utm"
+    public boolean foSss; // "f_o_sss"
+    public boolean fullScreen;
+    public boolean fullSyncSica; // "full_sync_sica"
+    public boolean fuseGps;
+    public String geocacheIndexDir;
+    public boolean geofencing;
+    public boolean geoNavActive;
+    public int geotagMode;
+    public boolean geotagPhotos;
+    public boolean gprmcEnabled;
+    public boolean gpsActive;
+    public boolean gpsBarometer; // "gps_barometer"
+    public boolean gpsBound;
+    public boolean gpsButtonEnabled;
+    public String gpsDevice;
+    public boolean gpsDeviceSelected;
+    public boolean gpsExtRetry; // "gps_extretry"
+    public boolean gpsFix; // "gps_fix"
+    public boolean gpsgateActive;
+    public boolean gpsgateEnabled;
+    public boolean gpsGateEnabled;
+    public boolean gpsgateLive;
+    public boolean gpsGateLiveOn;
+    public boolean gpsgateOn; // "gpsgate_on"
+    public boolean gpsGateTracking;
+    public boolean gpsiesEnabled;
+    public boolean gpsItemHidden;
+    public boolean gpsMenuEnabled;
+    public String gpsSource;
+    public int gpsStatus;
+    public boolean gpxAddDc = true; // "gpx_add_dc"
+    public String gpxDir;
+    public String gpxDirO;
+    public boolean gradientEnabled;
+    public int gradientStyle;
+    public int gridType;
+    public int gridZone;
+    public boolean hapticFeedback;
+    public boolean hasBarometer;
+    public boolean hasNews;
+    public int headerColor;
+    public boolean heartEnabled;
+    public boolean heartLoggerActive;
+    public boolean heartLoggerTracking;
+    public String heartMac;
+    public String heartMonitorAddress;
+    public String heartMonitorLe;
+    public boolean heartMonitorLeEnabled;
+    public boolean heartRateEnabled;
+    public boolean heartRateMonitorEnabled;
+    public int height;
+    public double heightFactor;
+    public float heightScale;
+    public String heightUnit = "cm"; // "units_altura_persona"
+    public String hgtDir;
+    public boolean hideAddonsPanel;
+    public boolean hideEscalator;
+    public boolean hideGeocache;
+    public boolean hideGpsSettings;
+    public boolean hideImages;
+    public boolean hideImported;
+    public boolean hideMapPreviews;
+    public boolean hideMaps;
+    public boolean hideMapThumbnail;
+    public boolean hideOverlayButtons;
+    public boolean hideOverlays;
+    public boolean hidePoiTools;
+    public boolean hideRouteMoreOptions;
+    public boolean hideSpecialTypes;
+    public boolean hideSpecialWaypoints;
+    public boolean hideStatusBar;
+    public boolean hideTrackThumbnails;
+    public boolean hideUnavailableItems;
+    public boolean highGps; // "high_gps"
+    public int highlightTextColor;
+    public boolean highPrecision;
+    public boolean highPrecisionCoordinates;
+    public boolean hillshade;
+    public boolean hillshadeEnabled;
+    public boolean hrBt;
+    public boolean hrEnabled;
+    public boolean hrSensor;
+    public int humidityState;
+    /** No loader sets the icon colour; icons are tinted black unless a screen changes it. */
+    public int iconColor = 0xFF000000;
+    public int iconColorDark;
+    public int iconColorOnDark;
+    public int iconColorOnLight;
+    public int iconColorTransparent;
+    public float iconScale;
+    public String iconsDir;
+    public boolean ignoreEdgeTaps;
+    public boolean immersive;
+    public String includeFilter;
+    public boolean invertInColor;
+    public boolean invertMap;
+    public boolean isHuawei;
+    public boolean keepAwake;
+    public boolean keepHeartMonitorConnected;
+    public boolean keepMapInMemory = true; // "k_m_i_p"
+    public boolean keepScreenOn;
+    public boolean keepSensorsWhenPaused;
+    public boolean keepSensorsWhilePaused;
+    public boolean keepTrack;
+    public boolean keepTracks;
+    public boolean kmlClampToGround; // "kml_clamptoground"
+    public String kmlExportPaths;
+    public boolean kmlExportTracks;
+    public float kmlLineWidth;
+    public boolean kmzCompress; // "kmz_compress"
+    public int kmzMaxDim = 1024; // "kmz_max_dim"
+    public boolean kmzPath = true; // "kmz_path"
+    public boolean kmzTrack = true; // "kmz_track"
+    public int labelColor;
+    public int labelMinZoom;
+    public boolean labelMode;
+    public boolean labelsEnabled;
+    public float labelSize;
+    public boolean labelsOn;
+    public boolean labelsOnMap;
+    public float labelTextSize;
+    public boolean landscape;
+    public String language;
+    public String languageCode;
+    public boolean largeWarningAccepted;
+    public String lastMttStatus;
+    public long lastUpdateCheck;
+    public int layoutStyle;
+    public int[] leftIds = new int[0];
+    public String legendsDir;
+    public int lightButtonColor;
+    public ColorStateList lightColor;
+    public boolean lightSensorEnabled;
+    public boolean lightTheme;
+    public float lightThreshold;
+    public boolean lightToolbar;
+    public int lineColor;
+    public float lineScale;
+    public float lineWidth;
+    public int listTextColor;
+    public boolean liteUi;
+    public boolean liveTracking;
+    public boolean liveTrackingActive;
+    public boolean liveTrackingEnabled;
+    public String localeCode;
+    public boolean locationUpdatesDisabled;
+    public boolean locationWakeLock;
+    public boolean lockHidesControls;
+    public boolean lockScreenAlways;
+    public boolean lockScreenWhenActive;
+    public boolean lockTrackEditing;
+    public String logDir;
+    public boolean logEnabled;
+    public boolean loggedIn;
+    public boolean logInterval;
+    public double longDistanceFactor;
+    public String longDistanceUnit;
+    public boolean loPic = true; // "lo_pic"
+    public String lostSound;
+    public boolean m_notch1;
+    public float manDcli = 0f; // "man_dcli"
+    public boolean mapFoldersLocked;
+    public int mapHeight;
+    public boolean mapMyTracksEnabled;
+    public String mapOmValue;
+    public float mapScale;
+    public String mapsDir;
+    public String mapsDir2; // "dir_calibration2"
+    public float mapsforgeIconScale = 1.0f; // "maps_mapsforge_icon"
+    public String mapsforgeLocale;
+    public boolean mapsforgePremium;
+    public float mapsforgeTextScale = 1.0f; // "maps_mapsforge_text"
+    public boolean mapsLimitZ; // "maps_limit_z"
+    public String mapStylesDir;
+    public float mapTextScale;
+    public int mapType;
+    public int mapWidth;
+    public boolean mapWifi = true; // "map_wifi"
+    public int mapXMargin = 0; // "map_xmargin"
+    public int mapYMargin = 0; // "map_ymargin"
+    public boolean markerClustering;
+    public boolean marksEnabled;
+    public boolean matchOsmIc = true; // "match_osm_ic"
+    public float maxAltitude;
+    public int maxDemZ = 16; // "max_dem_z"
+    public int maxElevationZoom;
+    public int maxPunt = 4000; // "maxpunt_pint"
+    public int maxReliefAltitude = 4000; // "max_relief_altitude"
+    public float maxSlope = 25f; // "mx_sp_gr_val"
+    public int maxViewSize;
+    public String mbKey; // "mb_key"
+    public boolean measuring;
+    public String mediaDir;
+    public String meterUnit;
+    public boolean mf1t; // "mf_1t"
+    public String mfLocale = "--"; // "mf_locale"
+    public int minDemZ = 9; // "min_dem_z"
+    public int minElevationZoom;
+    public int minLabelZoom;
+    public int minZoomLabels;
+    public int minZoomLevel;
+    public boolean mmtActive;
+    public boolean mmtEnabled;
+    public boolean mmtLive;
+    public boolean mmtLiveOn;
+    public boolean mockGpsEnabled;
+    public boolean mocking;
+    public boolean modeSwitching;
+    public float mpsScale = 1.0f; // "mps_sc2"
+    public String mttStatus;
+    public long multiTime = 60000L; // "multi_time"
+    public boolean multitrackActive;
+    public boolean multitrackEnabled;
+    public boolean mxSpGrEx; // "mx_sp_gr_ex"
+    public boolean nasaDem; // "nasa_dem"
+    public int navIconColor;
+    public boolean navigatingRoute;
+    public boolean navigatingToPoint;
+    public boolean navigatingTrack;
+    public boolean navigatingWaypoints;
+    public boolean navPanelEnabled;
+    public boolean netSaving;
+    public boolean networkLogging;
+    public boolean networkOn;
+    public int newDashPrimaryStyle;
+    public int newDashSecondaryStyle;
+    public float ngtLevel = 15.0f; // "nght_lev"
+    public int nightIconColor;
+    public boolean nightMode; // "at_ng_mod"
+    public boolean nmeaBt;
+    public boolean nmeaIp;
+    public boolean nmeaUsb;
+    public boolean noAutoNames;
+    public boolean noDateInFileNames;
+    public boolean noImageDownloads;
+    public boolean noIntGps; // "no_int_gps"
+    public boolean noMapImages;
+    public boolean notExpClimber;
+    public boolean noThumbs;
+    public boolean notificationLight;
+    public boolean notificationLights;
+    public boolean nTrns; // "n_trns"
+    public boolean ocCam; // "oc_cam"
+    public boolean offline;
+    public String offlineDir;
+    public boolean offRouteEventEnabled;
+    public boolean okMapEnabled;
+    public boolean okmapEnabled;
+    public boolean okmapLive;
+    public boolean okmapOn; // "okmap_on"
+    public boolean okMapTrackingActive;
+    public boolean omBrouterPf = true; // "om_brouter_pf"
+    public String omParamValue;
+    public boolean onePositionRecording;
+    public String onlineSelection;
+    public boolean opaqueNavigationBar;
+    public float outlineWidth;
+    public boolean overlayEnabled;
+    public String overlaysDir;
+    public Transform paceFormatter = new PaceFormatter();
+    public String paceUnit;
+    public float paletteDivisor;
+    public boolean partnerHidden;
+    public float pathWidth;
+    public boolean pendingMock;
+    public boolean pendingRecording;
+    public String pendingToken;
+    public String phoneNodeId;
+    public String photoDir;
+    public int photoIconSize;
+    public String photoLimit;
+    public String photosDir;
+    public double pixelRatio;
+    public float pixelScale;
+    public boolean playAudioNotes;
+    public String poiFilePath;
+    public String poiMapPath; // "poi_map"
+    public boolean poiSearch = true; // "poi_sear"
+    public boolean postMessageEvents;
+    public boolean postOffRouteEvents;
+    public boolean powerAutoConnect;
+    public String powerDeviceAddress;
+    public boolean preciseCoordinates;
+    public String precisionLabel;
+    public String prefsProfile;
+    public int presetColor;
+    public float pressAlarm0 = 0f; // "press_alarm0"
+    public double pressureAlarmValue;
+    public double pressureConversionFactor;
+    public double pressureFactor;
+    public String pressureUnit;
+    public String pressureUnitLabel;
+    public int primaryDarkColor;
+    public int primaryTextColor;
+    public String profileDir;
+    public String profileName;
+    public int progressDelay;
+    public int quality;
+    public boolean raiseVolume;
+    public boolean receiverConnected;
+    public boolean recIconLight;
+    public boolean recording;
+    public boolean recordingActive;
+    public boolean recordingStatsEnabled;
+    public boolean reducedDashboard;
+    public int reducedImageSize;
+    public boolean reduceImages;
+    public boolean reliefEnabled;
+    public boolean reliefMapMf; // "relief_map_mf"
+    public boolean reliefMapMf2; // "relief_map_mf2"
+    public int reliefMapRes = 4; // "relief_map_res"
+    public boolean reliefOn;
+    public boolean reliefOver; // "relief_over"
+    public boolean reportErrors = true; // "reportar_errores"
+    public String reportsDir;
+    public boolean researchRoutes;
+    public boolean reShcRut; // "re_shc_rut"
+    public boolean retinaIcons;
+    public boolean reversedDirection;
+    public boolean rightDrawerEnabled;
+    public int[] rightIds = new int[0];
+    public String rootPath;
+    public boolean routeActive;
+    public boolean routeAlarm;
+    public boolean routeAlarmOn;
+    public String routeAlarmSound;
+    public int routeColor;
+    public boolean routeCreationEnabled;
+    public String routeFolder;
+    public boolean routeNavigation;
+    public String routeProfilesDir;
+    public String routesDir;
+    public float routeWidth;
+    public float routeWidth2;
+    public boolean routing;
+    public boolean routingActive;
+    public String routingDir;
+    public boolean safeMode;
+    public boolean sameIconColor;
+    public int sampleStep;
+    public boolean saveThumbnails;
+    public boolean saveTrackInBackground;
+    public float scale;
+    public boolean scaleKmz = true; // "scale_kmz"
+    public float scaleKmzVal;
+    public boolean scheduledStart;
+    public boolean SD_ASK;
+    public boolean searchLowerZoomFirst;
+    public int secondaryIconColor;
+    public String secondaryMapsDir;
+    public int secondaryTextColor;
+    public boolean segmentsEnabled;
+    public int selectedColor;
+    public boolean sendAlertEvents;
+    public boolean sensorAvailable;
+    public int sensorDelay;
+    public boolean sensorsAvailable;
+    public boolean sensorsEnabled;
+    public boolean sensorsWhilePaused;
+    public String serverUploadKey;
+    public String setMapsDir;
+    public boolean sGraph = true; // "s_graph"
+    public boolean sGraphN = true; // "s_graph_n"
+    public boolean shadePrimarySetting;
+    public boolean shadeSecondarySetting;
+    public boolean shadowsEnabled;
+    public boolean shadowsOn;
+    public boolean shMM = true; // "sh_m_m"
+    public double shortDistanceFactor;
+    public String shortDistanceUnit;
+    public boolean showAspect;
+    public boolean showBottomBar;
+    public boolean showCenter;
+    public boolean showContourLines;
+    public boolean showContours;
+    public boolean showCurrentPosition;
+    public boolean showCurrentTrack;
+    public boolean showGraphButtons;
+    public boolean showLabels;
+    public boolean showLastDepartureRoute;
+    public boolean showNavigation;
+    public boolean showNavWaypoint;
+    public boolean showOverlaysAtMaxZoom;
+    public boolean showPartner;
+    public boolean showPoints;
+    public boolean showRelief;
+    public boolean showRoutes;
+    public boolean showShadows;
+    public boolean showSlopes;
+    public boolean showSpecialMarkers;
+    public boolean showTargetInfo;
+    public boolean showTrackDetails;
+    public boolean showTrackEnd = true; // "show_track_d"
+    public boolean showTrackInfo;
+    public boolean showTrackStart; // "track_pidedatos"
+    public boolean showTrail;
+    public boolean showWaypointCircle; // "circle_wpt"
+    public boolean showWaypointLabels;
+    public boolean showWaypointNames;
+    public boolean shTbns; // "sh_tbns"
+    public boolean shWLc = true; // "sh_w_lc"
+    public boolean shWLca; // "sh_w_lca"
+    public boolean sicamiSyncEnabled;
+    public boolean simpleWaypointIcons;
+    public boolean singleThread;
+    public boolean skipAgeCheck;
+    public boolean skipBadMaps;
+    public boolean skipDialogs;
+    public boolean skipMapCheck; // "skip_mapcheck"
+    public boolean skipPhotoSizeCheck;
+    public boolean skipThumbnails;
+    public boolean skpDirs; // "skp_dirs"
+    public int slopeMode;
+    public boolean slopesEnabled;
+    public boolean slopesOn;
+    public boolean slopesOver; // "slopes_over"
+    public String slopeUnit = "\u00b0"; // "slope_units"
+    public boolean slpSky; // "slp_sky"
+    public boolean smoothAltitude;
+    public boolean smoothShading;
+    public boolean smotAlt; // "smot_alt"
+    public int smotAltVal = 8; // "smot_alt_val"
+    public boolean smsCapable;
+    public boolean sosActive;
+    public boolean sosAlarmEnabled;
+    public boolean sosAlarmShown;
+    public boolean sosAvailable;
+    public boolean sosEnabled;
+    public boolean sosNotify;
+    public boolean sosOn;
+    public boolean sosRunning;
+    public boolean sosTriggered;
+    public boolean sosWatch;
+    public boolean soundOnClick;
+    public boolean speakAlerts;
+    public boolean speakWaypointDescription;
+    public boolean speakWaypointName;
+    public Transform speedConverter = new ScaleConverter();
+    public double speedFactor;
+    public String speedSecondLabel;
+    public String speedUnit;
+    public String speedUnitName;
+    public int startPage;
+    public boolean startSegmented;
+    public boolean startupNoticeDisabled;
+    public int statsMode;
+    public int stopIconColor;
+    public boolean stopOnLost;
+    public String storagePath;
+    public String storageRoot;
+    public String storedKey;
+    public boolean sTrans; // "s_trans"
+    public float strokeWidth;
+    public String stylesDir;
+    public boolean suppressDbErrors;
+    public boolean suspended;
+    public boolean swapAxes;
+    public boolean tabletMenu;
+    public String tcpAddress;
+    public boolean tcpEnabled;
+    public String tempDir;
+    public boolean tempeHumidityTracking;
+    public String tempeLe;
+    public boolean tempeLeEnabled;
+    public String temperatureUnit = "\u00b0C"; // "temp_units"
+    public boolean tempeSensorOn;
+    public boolean tempHumEnabled;
+    public boolean tempHumeRemote;
+    public boolean terrainEnabled;
+    public int textColor;
+    public int textColorDark;
+    public ColorStateList textColorDarkList;
+    public int textColorLight;
+    public ColorStateList textColorLightList;
+    public float textScale;
+    public float textScaleFactor;
+    public float textSize;
+    public boolean thAl = true; // "th_al"
+    public int theme;
+    public int themeBackground;
+    public int themeColor;
+    public boolean themedButtons;
+    public int themeFlag;
+    public int themeId;
+    public int themeOption;
+    public int themeRes;
+    public int themeStyle;
+    public double thumbnailFactor;
+    public boolean thumbnailsDisabled;
+    public String thumbsDir;
+    public boolean timeEnabled;
+    public boolean timePositionEnabled;
+    public double tireFactor;
+    public String tireUnits = "kPa"; // "tire_units"
+    public int tkAlal = 0; // "tk_alal"
+    public int toolbarColor;
+    public int toolbarIconColor;
+    public int toolbarStyle;
+    public int toolbarTextColor;
+    public int toolbarTheme;
+    public String tpms1Le;
+    public String tpms2Le;
+    public String tpms3Le;
+    public String tpms4Le;
+    public boolean tpmsActive;
+    public boolean tpmsEnabled;
+    public float tpmsMinPressure;
+    public String tpmsSensor1;
+    public String tpmsSensor2;
+    public String tpmsSensor3;
+    public String tpmsSensor4;
+    public boolean tpmsTracking;
+    public int trackColor;
+    public boolean trackDistanceEnabled;
+    public boolean trackingActive;
+    public boolean trackingMenuEnabled;
+    public long trackingPeriod;
+    public float trackLineWidth;
+    public int trackLoggerMode;
+    public boolean trackLoggerOnExternalGps;
+    public boolean trackNavigation;
+    public boolean trackRoute;
+    public String tracksDir;
+    public double trackSenNoMov;
+    public float trackWidth;
+    public boolean transBar; // "trans_bar"
+    public boolean translucentStatusBar;
+    public int transparentBarIconColor;
+    public boolean transparentBars;
+    public int transparentIconColor;
+    public boolean trimToCommonRange;
+    public int ttsAlt1;
+    public int ttsDistance;
+    public boolean ttsEnabled; // "enable_tts"
+    public String tvStylesDir;
+    public float txtMult = 1.0f; // "txt_mult"
+    public int typeIconStyle;
+    public boolean unifyUi;
+    public int uniPlus = 10; // "uni_plus"
+    public String unitsDist = "km"; // "units_dist"
+    public String unitsSpeed = "km/h"; // "units_speed"
+    public String unknownLabel;
+    public int unsetColor;
+    public String uploadTargets;
+    public boolean usbEnabled;
+    public boolean useAltRecorder;
+    public boolean useAvgSpeed; // "app_use_avgspeed"
+    public boolean useBluetoothGps;
+    public boolean useBrouter;
+    public boolean useClusters;
+    public boolean useCurrentTrack;
+    public boolean useCustomColor;
+    public boolean useCustomIconColor;
+    public boolean useCustomOwner;
+    public boolean useCustomToolbar;
+    public boolean useDefaultWaypointText;
+    public boolean useDem2Legend;
+    public boolean useExtGps;
+    public boolean useFixedSpeed;
+    public boolean useFusedProvider;
+    public boolean useJobService;
+    public boolean useMagneticSensor;
+    public boolean useNewWaypoints;
+    public boolean useNmea;
+    public boolean useOpenCamera;
+    public boolean useOrientationSensor;
+    public boolean usePrimaryDistances;
+    public String userAgent;
+    public boolean useReceiver;
+    public String userName;
+    public boolean useSecondaryDistances;
+    public boolean useSystemTime;
+    public boolean useTotals;
+    public boolean useTrackStats;
+    public boolean useTts;
+    public boolean useUnmeteredNetwork;
+    public boolean useWaypointList2;
+    public boolean useWaypoints2;
+    public boolean useWaypointSuffix;
+    public boolean useWaypointsV2;
+    public int utmZoneOverride;
+    public boolean varioEnabled;
+    public boolean varioOn; // "vario_on"
+    public boolean varioRunning;
+    public int versionCode;
+    public double verticalSpeedFactor;
+    public String verticalSpeedUnit = "m/s"; // "units_v_speed"
+    public boolean vibrateAlarms;
+    public boolean vibrateOnTap;
+    public boolean viewshedAsTool;
+    public boolean volumeMax = true; // "volume_max"
+    public boolean vPhn = true; // "v_phn"
+    public boolean vsShTool = true; // "vs_sh_tool"
+    public boolean vtmEnabled;
+    public boolean vtmMfg = true; // "vtm_mfg"
+    public boolean vtmVwr; // "vtm_vwr"
+    public boolean vtmVwrBu = true; // "vtm_vwr_bu"
+    public boolean wakeLockEnabled;
+    public int wakeLockFlags;
+    public int wakeLockLevel;
+    public int wakeLockType;
+    public int wakeScreenTimeout;
+    public boolean warnNoWifi;
+    public int waypointMinZoom;
+    public String waypointSuffix;
+    public boolean wBarOn; // "w_bar_on"
+    public boolean wearActive;
+    public boolean wearBpm; // "wear_bpm"
+    public boolean wearConnected;
+    public boolean wearListening;
+    public String wearNodeId;
+    public boolean whiteLabels;
+    public boolean whiteText;
+    public int width;
+    public boolean wifiOnly;
+    public String wpNPat = "{id}"; // "wp_n_pat"
+    public boolean wpNPat1; // "wp_n_pat1"
+    public boolean wptAlertActive;
+    public boolean wptLar; // "wpt_lar"
+    public int zmWp = 0; // "z_m_wp"
+    public int zmWpn = 0; // "z_m_wpn"
+    public boolean zoneAlertEnabled; // "hm_zone"
+    public ZoneState zoneState = new ZoneState();
+}
