@@ -398,7 +398,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 	}
 	
 	@Override public void loadSettings() {
-		SharedPreferences sharedPreferences = PreferenceStore.getPreferences(app.settings.profileName);
+		SharedPreferences sharedPreferences = ProfileUtils2.getProfilePrefs(app.settings.profileName);
 		recorder.loadPreferences(sharedPreferences);
 		
 		batteryRecord.label = "%";

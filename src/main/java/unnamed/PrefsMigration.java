@@ -18,7 +18,7 @@ public abstract class PrefsMigration {
 		if (oldPref.getBoolean("_mig_ya", false)){
 			return;
 		}
-		SharedPreferences mgmtPref = ProfileUtils2.getPreferences(null);
+		SharedPreferences mgmtPref = ProfileUtils2.getProfilePrefs(null);
 		//copy important data
 		SharedPreferences.Editor editor = oldPref.edit();
 		editor.putBoolean("_mig_ya", true);

@@ -90,6 +90,11 @@ public abstract class ProfileUtils2 {
         return Aplicacion.instance.getSharedPreferences(profileName, Context.MODE_PRIVATE);
     }
 
+    /** The package's own default preferences file, where settings lived before profiles. */
+    public static SharedPreferences getMainPreferences() {
+        return Aplicacion.instance.getSharedPreferences(Aplicacion.instance.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
     public static SharedPreferences getDefaultPrefs() {
         return Aplicacion.instance.getSharedPreferences(".def_app", Context.MODE_PRIVATE);
     }

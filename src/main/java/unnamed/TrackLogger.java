@@ -1905,7 +1905,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             try {
                 app.startForegroundService(intent);
             } catch (Exception e) {
-                ProfileUtils2.defaultPrefsEditor().putBoolean("err_bkg_srv", true).apply();
+                ProfileUtils2.getDefaultEditor().putBoolean("err_bkg_srv", true).apply();
                 stopRecording(0, null, false);
             }
         } else {

@@ -73,7 +73,7 @@ import unnamed.NotificationChannelFactory;
 import unnamed.NotificationChannels;
 import unnamed.NotificationEvent;
 import unnamed.NotificationHelper;
-import unnamed.PreferenceStore;
+import unnamed.ProfileUtils2;
 import unnamed.PrefsMigration;
 import unnamed.ProfileManager;
 import unnamed.RegexFileObserver;
@@ -387,7 +387,7 @@ public class Aplicacion extends MultiDexApplication {
         settings.density = getResources().getDisplayMetrics().density;
 
         // INICIALIZA LAS VARIABLES DE FUNCIONAMIENTO
-        PreferenceStore.loadFirstTimeFlags(settings);
+        ProfileUtils2.loadFirstTimeFlags(settings);
 
 
         settings.startPage = 0;
@@ -402,7 +402,7 @@ public class Aplicacion extends MultiDexApplication {
     }
 
     public final void migrateStorage() {
-        SharedPreferences sp = PreferenceStore.getDefaultPrefs();
+        SharedPreferences sp = ProfileUtils2.getDefaultPrefs();
 
         boolean storageMigrationPending = false;
         if (Build.VERSION.SDK_INT >= 30) {
@@ -426,7 +426,7 @@ public class Aplicacion extends MultiDexApplication {
             if (!b_migracion || missingSetupFile) {
                 this.b_migracion = true;
                 sp.edit().putBoolean("_a11_mig", true).putBoolean("_a11_mig_for", true).putString("ma_fo_ap", folder).apply();
-                new SettingsLoader().loadDirs(PreferenceStore.getProfilePrefs(PreferenceStore.getCurrentProfile()));
+                new SettingsLoader().loadDirs(ProfileUtils2.getProfilePrefs(ProfileUtils2.getCurrentProfile()));
                 AppFolders.removeFolders();
             }
         }
@@ -474,7 +474,7 @@ public class Aplicacion extends MultiDexApplication {
 
     public void reloadSession(boolean clear) {
         this.session = CredentialsStore.load();
-        PreferenceStore.loadProfileSettings();
+        ProfileUtils2.loadProfileSettings();
         if (clear) {
             Waypoint.getInstance().clear();
             TypeNames.reload();
@@ -751,7 +751,7 @@ public class Aplicacion extends MultiDexApplication {
         loadConfig();
         this.session = CredentialsStore.load();
 
-        PreferenceStore.loadProfileSettings();
+        ProfileUtils2.loadProfileSettings();
         if (this.session.expiry < 0 && hasCredentials())
             new SessionRequest().execute();
 

@@ -171,7 +171,7 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 		int antSelectedId = searchResultEntry.result.a();
 
 		DeviceType deviceType = searchResultEntry.result.c();
-		SharedPreferences prefs = ProfileUtils2.getPreferences(Aplicacion.instance.settings.profileName);
+		SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
 		switch (deviceType) {
 			case BIKE_CADENCE:
 				prefs.edit().putString("ant_bikid", String.valueOf(antSelectedId)).apply();

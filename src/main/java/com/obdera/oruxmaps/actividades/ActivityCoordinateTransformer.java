@@ -31,7 +31,7 @@ import unnamed.CoordinateSystem;
 import unnamed.CoordinateSystemFactory;
 import unnamed.CoordinateTransform;
 import unnamed.MessageKind;
-import unnamed.PreferencesHelper;
+import unnamed.ProfileUtils2;
 import unnamed.TutorialBuilder;
 import unnamed.TutorialHelper;
 
@@ -215,7 +215,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
     }
 
     public final void loadPreferences() {
-        SharedPreferences sharedPref = PreferencesHelper.getPreferences(aplicacion.settings.profileName);
+        SharedPreferences sharedPref = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
         epsgCode0 = sharedPref.getInt("__epsg0", 4326);
         epsgCode1 = sharedPref.getInt("__epsg1", 4326);
         proj4Code0 = sharedPref.getString("__proj4_0", null);
@@ -280,7 +280,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
      */
     public final void savePreferences() {
 
-        SharedPreferences.Editor editor = PreferencesHelper.getPreferences(aplicacion.settings.profileName).edit();
+        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit();
         editor.putInt("__epsg0", epsgCode0);
         editor.putInt("__epsg1", epsgCode1);
         editor.putString("__proj4_0", proj4Code0);

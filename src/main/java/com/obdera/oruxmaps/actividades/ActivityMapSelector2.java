@@ -37,7 +37,7 @@ import unnamed.OfflineMapsFragment;
 import unnamed.OnlineMapsFragment;
 import unnamed.PagerAdapterBase;
 import unnamed.PathConstants;
-import unnamed.PreferencesHelper;
+import unnamed.ProfileUtils2;
 import unnamed.ActionBarSetup;
 import unnamed.TutorialBuilder;
 import unnamed.TutorialHelper;
@@ -82,7 +82,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         setupTabIcons(tabLayout);
         if (!onlyOffline) {
             // restore the last selected tab
-            int option = PreferencesHelper.getPrefs(aplicacion.settings.profileName).getInt("__l_m_sel", 0);
+            int option = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getInt("__l_m_sel", 0);
             TabLayout.Tab def = tabLayout.getTabAt(option);
             if (def != null) def.select();
             viewPager.c(new ViewPager.OnPageChangeListener() {
@@ -92,7 +92,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
                 @Override
                 public void onPageSelected(int position) {
-                    PreferencesHelper.getEditor(aplicacion.settings.profileName).putInt("__l_m_sel",position).apply();
+                    ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putInt("__l_m_sel",position).apply();
 
                 }
 

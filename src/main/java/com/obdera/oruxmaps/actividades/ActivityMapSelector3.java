@@ -50,7 +50,7 @@ import unnamed.MapSelectorFragment;
 import unnamed.CompositeMapsFragment;
 import unnamed.MapPageTransformer;
 import unnamed.BuildFlags;
-import unnamed.PreferenceStore;
+import unnamed.ProfileUtils2;
 import unnamed.DrawableUtil;
 import unnamed.MapDbSettingsFragment;
 import unnamed.MapLoader2;
@@ -157,7 +157,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         else
             iconos = new int[]{R.drawable.maps_online, R.drawable.botones_mapas, R.drawable.botones_capa_total, R.drawable.maps_online, R.drawable.maps_online};
         // Restores the last page chosen, which onPageSelected persists under the same key.
-        selectedTab = PreferenceStore.get().getInt("__l_m_sel", 0);
+        selectedTab = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("__l_m_sel", 0);
         // The saved tab can point past the current tab count, for example 4 saved in full mode and
         // then reopened in basic mode with 2 tabs. Fall back to the first tab.
         if (selectedTab >= tabNames.length) selectedTab = 0;
@@ -232,7 +232,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 setSelectedTab(ActivityMapSelector3.this, position);
-                PreferenceStore.edit().putInt("__l_m_sel", position).apply();
+                ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putInt("__l_m_sel", position).apply();
                 // The spinner is only created in landscape. In portrait it stays null and the tabs
                 // follow the pager through TabLayoutMediator.
                 if (getSpinner(ActivityMapSelector3.this) != null)

@@ -87,7 +87,7 @@ import unnamed.MapLoader2;
 import unnamed.MediaItem;
 import unnamed.MessageDialog;
 import unnamed.Placemark;
-import unnamed.PreferenceStore;
+import unnamed.ProfileUtils2;
 import unnamed.Providers;
 import unnamed.ResultCallback5;
 import unnamed.RouteFactory;
@@ -318,11 +318,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             this.openTrackDetails();
         } else if (v1 == R.id.bt_shw_end) {
             aplicacion.settings.showTrackEnd = !aplicacion.settings.showTrackEnd;
-            PreferenceStore.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("show_track_d", aplicacion.settings.showTrackEnd).apply();
+            ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("show_track_d", aplicacion.settings.showTrackEnd).apply();
             optionsMenu.findItem(R.id.bt_shw_end).setChecked(aplicacion.settings.showTrackEnd);
         } else if (v1 == R.id.bt_shw_ini) {
             aplicacion.settings.showTrackStart = !aplicacion.settings.showTrackStart;
-            PreferenceStore.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("track_pidedatos", aplicacion.settings.showTrackStart).apply();
+            ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("track_pidedatos", aplicacion.settings.showTrackStart).apply();
             optionsMenu.findItem(R.id.bt_shw_ini).setChecked(aplicacion.settings.showTrackStart);
         } else if (v1 == R.id.bt_scalator) {
             this.openEscalator();
@@ -882,7 +882,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
     private void loadAddAsKv() {
-        addAsKv = PreferenceStore.getProfilePrefs(aplicacion.settings.profileName).getBoolean("add_as_kv", false);
+        addAsKv = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getBoolean("add_as_kv", false);
     }
 
     private void showIbpInfo() {

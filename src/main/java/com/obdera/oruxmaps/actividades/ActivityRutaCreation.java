@@ -76,8 +76,8 @@ import unnamed.TrackExporter;
 import unnamed.MessageKind;
 import unnamed.ColorPickerDialog;
 import unnamed.IbpData;
-import unnamed.PreferencesHelper;
-import unnamed.PrefsReader;
+import unnamed.ProfileUtils2;
+import unnamed.PreferenceUtils;
 import unnamed.UserAccount;
 import unnamed.DateTimePicker;
 
@@ -138,11 +138,11 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     }
 
     public final void loadPreferences() {
-        SharedPreferences pref = PreferencesHelper.get(aplicacion.settings.profileName);
+        SharedPreferences pref = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
         // Photo upload always starts off. The privacy index comes from the "up_pri" preference,
         // with 0 as default.
         uploadPhotos = false;
-        publishPrivacyIndex = PrefsReader.getInt(pref, "up_pri", 0);
+        publishPrivacyIndex = PreferenceUtils.getInt(pref, "up_pri", 0);
     }
 
     public final void initViews() {
@@ -963,7 +963,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     private void saveShowTrackPref(CompoundButton buttonView, boolean isChecked) {
         AppSettings config = aplicacion.settings;
         config.showTrackDetails = isChecked;
-        PreferencesHelper.get(config.profileName)
+        ProfileUtils2.getProfilePrefs(config.profileName)
                 .edit().putBoolean("show_track_d", isChecked).apply();
     }
 

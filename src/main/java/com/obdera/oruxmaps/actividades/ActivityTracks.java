@@ -182,8 +182,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         Button newFolder = findViewById(R.id.new_folder);
         newFolder.setOnClickListener(this::openFoldersManager);
 
-        sortMode = ProfileUtils2.getGlobalPrefs().getInt("_tkssortmode", 1);
-        sortReversed = ProfileUtils2.getGlobalPrefs().getBoolean("_tkssm_i", false);
+        sortMode = ProfileUtils2.getDefaultPrefs().getInt("_tkssortmode", 1);
+        sortReversed = ProfileUtils2.getDefaultPrefs().getBoolean("_tkssm_i", false);
         // A stored sort mode of 5 is not restored; the list falls back to mode 1, date order.
         if (sortMode == 5) sortMode = 1;
 
@@ -741,7 +741,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         sortReversed = nType;
         sortMode = nSort;
         // These keys are read back in onCreate, so the chosen order survives restarts.
-        ProfileUtils2.getGlobalPrefs().edit()
+        ProfileUtils2.getDefaultPrefs().edit()
                 .putInt("_tkssortmode", sortMode)
                 .putBoolean("_tkssm_i", sortReversed)
                 .apply();

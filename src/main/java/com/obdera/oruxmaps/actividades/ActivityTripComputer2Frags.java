@@ -52,8 +52,8 @@ import unnamed.LocationCallback;
 import unnamed.DataStore;
 import unnamed.IconLoader;
 import unnamed.TrackingService;
-import unnamed.PrefsReader;
-import unnamed.PreferencesHelper;
+import unnamed.PreferenceUtils;
+import unnamed.ProfileUtils2;
 import unnamed.PermissionHelper;
 import unnamed.TrackSelection;
 import unnamed.MapFragment;
@@ -170,7 +170,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         setActionBar();
 
         final TabLayout tabLayout = findViewById(R.id.tabs);
-        SharedPreferences prefs = PreferencesHelper.getPreferences(aplicacion.settings.profileName);
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
         // Last page index for this profile, written by onPageSelected; defaults to the first page.
         int lastMap = prefs.getInt("__l2_m_sel", 0);
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
@@ -250,7 +250,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             public void onPageSelected(int position) {
                 // apply() writes asynchronously, so the index may not be on disk yet if the
                 // process dies right away.
-                PreferencesHelper.edit(aplicacion.settings.profileName).putInt("__l2_m_sel", position).apply();
+                ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putInt("__l2_m_sel", position).apply();
             }
         });
         viewPager.setPageTransformer(true, new DepthPageTransformer());
@@ -595,8 +595,8 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     }
 
     public final void loadPreferences() {
-        SharedPreferences prefs = PreferencesHelper.getPreferences(aplicacion.settings.profileName);
-        setRotation(PrefsReader.readInt(prefs, "app_autorotation2", 0));
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        setRotation(PreferenceUtils.getInt(prefs, "app_autorotation2", 0));
 
         autoIntegration = prefs.getString("auto_integration", "");
         // Any lock is dropped and taken again only when GPS is active and keep-screen-on is set.

@@ -68,7 +68,7 @@ import unnamed.KeyedStringList;
 import unnamed.ListDialogBuilder;
 import unnamed.MessageDialog;
 import unnamed.OsmSync;
-import unnamed.PreferenceStore;
+import unnamed.ProfileUtils2;
 import unnamed.ResultCallback5;
 import unnamed.ResultListener;
 import unnamed.RouteFactory;
@@ -905,7 +905,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             // profile's "show_osm" preference is on.
             if (!Aplicacion.instance.settings.liteUi
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    && PreferenceStore.getProfilePrefs(Aplicacion.instance.settings.profileName)
+                    && ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName)
                     .getBoolean("show_osm", false)) {
                 bindButton(v, R.id.bt_up_osm, R.id.bt_up_osm);
                 bindButton(v, R.id.bt_sync_osm, R.id.bt_sync_osm);

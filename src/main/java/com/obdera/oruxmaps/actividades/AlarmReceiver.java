@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 
 import com.obdera.oruxmaps.Aplicacion;
 
-import unnamed.PrefsReader;
-import unnamed.PreferencesHelper;
+import unnamed.PreferenceUtils;
+import unnamed.ProfileUtils2;
 
 /**
  * Queues a Drive backup on each alarm, but only once the configured number of days has passed
@@ -22,11 +22,11 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences pref = PreferencesHelper.getPreferences(Aplicacion.instance.settings.profileName);
+        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         long next = pref.getLong("ldr_bku",0);
         // Days are clamped to at least 1; the default of 7 gives 604,800,000 ms.
-        int days = Math.max(1, PrefsReader.getInt(pref,"dr_bk_d", 7));
+        int days = Math.max(1, PreferenceUtils.getInt(pref,"dr_bk_d", 7));
         long repeatTimeMillis = days*24L*60*60*1000L;
 
         // "ldr_bku" defaults to 0, so the first alarm with no recorded backup always queues one.

@@ -28,8 +28,8 @@ import unnamed.DriveClient;
 import unnamed.FileOps;
 import unnamed.NetworkUtils;
 import unnamed.PathConstants;
-import unnamed.PrefsReader;
-import unnamed.PreferencesHelper;
+import unnamed.PreferenceUtils;
+import unnamed.ProfileUtils2;
 import unnamed.s5;
 
 
@@ -178,12 +178,12 @@ public class DriveJobIntent extends JobIntentService {
 
     public final void loadPreferences(){
 
-        SharedPreferences preferences = PreferencesHelper.getPreferences(Aplicacion.instance.settings.profileName);
+        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         // This is the retention age for old database copies, not the backup schedule ("dr_bk_d").
         // The default is 32 days, which is 2,764,800,000 ms. That exceeds the int range, so the
         // 24L keeps the multiplication in long.
-        int intervalDays = Math.max(1, PrefsReader.getInt(preferences,"dr_bk_r", 32));
+        int intervalDays = Math.max(1, PreferenceUtils.getInt(preferences,"dr_bk_r", 32));
         this.repeatTimeMillis = intervalDays*24L*60*60*1000L;
 
         // Read once in onCreate. uploadLocalFiles compares file timestamps against it.
@@ -407,7 +407,7 @@ public class DriveJobIntent extends JobIntentService {
                 dc.uploadFile(bdFile, fileName, id, "application/vnd.sqlite3");
                 // The timestamp is stored only after the database upload succeeds.
                 lastBackupTime = System.currentTimeMillis();
-                PreferencesHelper.getEditor(Aplicacion.instance.settings.profileName).putLong("ldr_bku", lastBackupTime).apply();
+                ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putLong("ldr_bku", lastBackupTime).apply();
                 deleteOldBackups(fl);
             } catch (IOException e) {
                 Log.e("om-dr", "exception doDriveBackupUploadDB");

@@ -30,7 +30,7 @@ import unnamed.FileOps;
 import unnamed.MessageKind;
 import unnamed.NetworkUtils;
 import unnamed.NotificationKit;
-import unnamed.PreferencesHelper;
+import unnamed.ProfileUtils2;
 import unnamed.RasterMapLoader;
 import unnamed.ReloadMapTask;
 import unnamed.UriUtils;
@@ -257,7 +257,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
         if (loader!=null) {
             RasterMapLoader.activate(loader);
             Aplicacion.instance.settings.routingDir = almacenInicial.getAbsolutePath();
-            PreferencesHelper.edit(Aplicacion.instance.settings.profileName)
+            ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName)
                     .putString("dir_r_pa", Aplicacion.instance.settings.routingDir).apply();
         }
     }

@@ -27,6 +27,8 @@ import unnamed.AlertDialogWrapper;
 import unnamed.DialogWrapper;
 import unnamed.SafFileHelper;
 
+import static unnamed.AppConstants.*;
+
 /**
  * Request codes: 0 and 49 return a folder from the file chooser, 42 returns a storage-tree grant,
  * and ACTIVITY_CHANGES only marks that something changed.

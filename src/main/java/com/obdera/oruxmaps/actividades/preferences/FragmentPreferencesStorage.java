@@ -44,7 +44,7 @@ import unnamed.DialogWrapper;
 import unnamed.DialogWrapper2;
 import unnamed.DropdownController;
 import unnamed.MapFileReader;
-import unnamed.PreferencesUtils;
+import unnamed.ProfileUtils2;
 import unnamed.ProgressDialog;
 import unnamed.SafFileHelper;
 import unnamed.SettingsLoader;
@@ -519,7 +519,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         if (requestCode == 676) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
-                    final Editor fs = PreferencesUtils.getDefaultEditor();
+                    final Editor fs = ProfileUtils2.getDefaultEditor();
                     fs.putBoolean("use_mng_f_au", true).commit();
                     final Intent intent = new Intent(getActivity(), ActivitySDMigratorInvert11.class);
                     getActivity().startActivity(intent);
@@ -572,7 +572,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                             final EditTextPreference fpRa = (EditTextPreference) getPreferenceScreen().findPreference("dir_r_pa");
                             fpRa.setText(defaultPath);
                         }
-                        final Editor fs = PreferencesUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
+                        final Editor fs = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
                         fs.putString("dir_r_pa", defaultPath).apply();
                     });
                     MapFileReader.saveSettings(new MapFileReader.RouteSettings());
@@ -635,7 +635,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             mapListChenged = true;
         }
         final SettingsLoader cnf = new SettingsLoader();
-        cnf.loadDirs(PreferencesUtils.getProfilePrefs(Aplicacion.instance.settings.profileName));
+        cnf.loadDirs(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName));
         // Migration is offered only when a previous path is known, differs from the new one, and
         // the caller says there is data to move.
         if (prevPath != null && !prevPath.equals(path) && dataToMove) {
@@ -737,7 +737,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
     private void savePref(final String key, String value) {
         if (key == null) return;
         value = appendFileSeparator(value);
-        final Editor editor = PreferencesUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
+        final Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         editor.putString(key, value).apply();
     }
 
