@@ -105,6 +105,8 @@ public final class AppConstants {
     public static final String vtmDir = APP_FOLDER + "vtm/";
     public static final String gpxDir = APP_FOLDER + "gpx/";
     public static final String cacheDir = APP_FOLDER + "cache/";
+    /** Scratch folder for building composite maps; emptied before each build. */
+    public static final String WORK_DIR = APP_FOLDER + "work/";
     public static final String waypointsDir = APP_FOLDER + "waypoints/";
     public static final String AVATAR_DIR = APP_FOLDER + "avatars/";
 

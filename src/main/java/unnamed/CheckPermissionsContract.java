@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +49,7 @@ public final class CheckPermissionsContract extends ActivityResultContract {
             return new SynchronousResult(MapUtils.emptyMap());
         }
         for (String value : input) {
-            if (ColorResources.checkSelfPermission(context, value) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, value) != PackageManager.PERMISSION_GRANTED) {
                 // One missing permission means there is no synchronous result; null tells the
                 // caller to launch the request intent instead.
                 return null;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -311,9 +313,9 @@ public class GpsTracker {
     public int checkBluetoothPermission() {
         // From API 31, both Bluetooth permissions must be granted, where any result other than 0
         // counts as not granted. Otherwise 3 is returned without querying the stream.
-        if (Build.VERSION.SDK_INT >= 31 && (ColorResources.checkSelfPermission(Aplicacion.instance,
+        if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(Aplicacion.instance,
                 "android.permission.BLUETOOTH_SCAN") != 0
-                || ColorResources.checkSelfPermission(Aplicacion.instance,
+                || ContextCompat.checkSelfPermission(Aplicacion.instance,
                 "android.permission.BLUETOOTH_CONNECT") != 0)) {
             return 3;
         }

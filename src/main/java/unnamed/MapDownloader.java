@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import android.util.Log;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -346,7 +348,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
           .setAutoCancel(true)
           .setPriority(0);
 
-        final NotificationManager2 notificationManager = NotificationManager2.from(Aplicacion.instance);
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Aplicacion.instance);
         notificationManager.notify(590, nb.build());
     }
 

@@ -299,7 +299,7 @@ public abstract class MenuLib {
      */
     public void updateUserImage() {
         if (userImage != null && userImage.getVisibility() == View.VISIBLE) {
-            Session sess = Aplicacion.instance.getSession();
+            RideSummary sess = Aplicacion.instance.getSession();
             if (sess.device != null) {
                 if (!sess.device.equals(userImage.getTag())) {
                     try {

@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
+import androidx.core.app.NotificationManagerCompat;
+
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -284,7 +288,7 @@ public class MultitrackTracker extends BaseLogger {
       String[] errMsg = Aplicacion.instance.getResources().getStringArray(R.array.mt_errors);
       String appendix = error >= errMsg.length ? "" : ": " + errMsg[error];
       String complete = Aplicacion.instance.getString(R.string.err_sync_sic) + appendix;
-      if(ColorResources.checkSelfPermission(Aplicacion.instance, Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED) {
+      if(ContextCompat.checkSelfPermission(Aplicacion.instance, Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED) {
          AppNotification.NotificationBuilder mBuilder = new AppNotification.NotificationBuilder(Aplicacion.instance, "gen_chan")
                  .setSmallIcon(R.drawable.botones_orux).setContentTitle(Aplicacion.instance.getString(R.string.qa_trk_multitrack))
                  .setContentText(complete).setStyle(
@@ -292,7 +296,7 @@ public class MultitrackTracker extends BaseLogger {
                                  .setBigText(complete))
                  .setAutoCancel(true)
                  .setPriority(0);
-         NotificationManager2 mNotificationManager = NotificationManager2.from(Aplicacion.instance);
+         NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(Aplicacion.instance);
          mNotificationManager.notify(7772, mBuilder.build());
       }
       app.tracker.setType(TrackerType.MULTITRACKING);
@@ -465,9 +469,9 @@ public class MultitrackTracker extends BaseLogger {
       this.overlayPaths = overlayPaths;
       this.tracks = newMap;
       this.period = app.settings.trackingPeriod;
-      Credentials session = Aplicacion.instance.getSession();
-      this.sessionId = session.id;
-      this.sessionKey = session.key;
+      RideSummary session = Aplicacion.instance.getSession();
+      this.sessionId = session.startTime;
+      this.sessionKey = session.notes;
       this.userAgent = Aplicacion.locale.toString();
       SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
       // Stored distances are divided by distanceFactor. For example, a stored 2.0 with a

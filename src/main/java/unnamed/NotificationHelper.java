@@ -29,11 +29,11 @@ public abstract class NotificationHelper {
 		// Notification channels exist only from API 26. Below that, the channel id given to the
 		// builder is not used.
 		if (Build.VERSION.SDK_INT >= 26) {
-			ChannelSupport.init();
+			NotificationChannels.ensureCreated();
 			// This id must match the one passed to the builder in show().
 			String name = "channel_04";
 			final String appWarningChanTitle = Aplicacion.instance.getString(R.string.app_warning_chan);
-			final NotificationChannel channel = NotificationChannelFactory.create(name, appWarningChanTitle, NotificationManager.IMPORTANCE_HIGH);
+			final NotificationChannel channel = new NotificationChannel(name, appWarningChanTitle, NotificationManager.IMPORTANCE_HIGH);
 			final String appWarningDesc = Aplicacion.instance.getString(R.string.app_warning);
 			channel.setDescription(appWarningDesc);
 			channel.enableLights(false);

@@ -66,6 +66,11 @@ public class RideSummary {
         return peakPower;
     }
 
+    /** A session is usable once it holds a user name and a password. */
+    public boolean isValid() {
+        return title != null && !title.isEmpty() && notes != null && !notes.isEmpty();
+    }
+
     public boolean isActive() {
         return active;
     }

@@ -51,9 +51,9 @@ import unnamed.AppSettings;
 import unnamed.BackupRunner;
 import unnamed.BitmapFactoryHelper;
 import unnamed.BuildFlags;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.ContextLocaleHelper;
-import unnamed.Credentials;
+import unnamed.RideSummary;
 import unnamed.CredentialsStore;
 import unnamed.DecodeConfig;
 import unnamed.DeviceUtils;
@@ -69,7 +69,6 @@ import unnamed.MapLoader2;
 import unnamed.MapStyleManager;
 import unnamed.MarkerLayer;
 import unnamed.NewsChecker;
-import unnamed.NotificationChannelFactory;
 import unnamed.NotificationChannels;
 import unnamed.NotificationEvent;
 import unnamed.NotificationHelper;
@@ -107,7 +106,7 @@ public class Aplicacion extends MultiDexApplication {
     public AppState state;
 
     public PowerManager.WakeLock alarmWakeLock;
-    public Credentials session;
+    public RideSummary session;
     public CountDownLatch startupLatch;
 
     public String installationId;
@@ -265,7 +264,7 @@ public class Aplicacion extends MultiDexApplication {
     }
 
 
-    public Credentials getSession() {
+    public RideSummary getSession() {
         return this.session;
     }
 
@@ -437,14 +436,14 @@ public class Aplicacion extends MultiDexApplication {
         if (nm == null)
             return;
         NotificationChannels.ensureCreated();
-        NotificationChannel nc = NotificationChannelFactory.create("channel_02",
+        NotificationChannel nc = new NotificationChannel("channel_02",
                 getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
         nc.setDescription(getString(R.string.msg_tracking2));
         nc.setSound(null, null);
         nm.createNotificationChannel(nc);
 
         NotificationChannels.ensureCreated();
-        nc = NotificationChannelFactory.create("gen_chan",
+        nc = new NotificationChannel("gen_chan",
                 getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
         nc.setDescription(getString(R.string.app_name));
         nc.setSound(null, null);
@@ -457,9 +456,9 @@ public class Aplicacion extends MultiDexApplication {
     }
 
     public boolean hasCredentials() {
-        return this.session != null && this.session.user != null &&
-                this.session.token != null &&
-                !this.session.user.isEmpty() && !this.session.token.isEmpty();
+        return this.session != null && this.session.title != null &&
+                this.session.notes != null &&
+                !this.session.title.isEmpty() && !this.session.notes.isEmpty();
     }
 
     public MapLoader2 getDispatcher() {
@@ -482,7 +481,7 @@ public class Aplicacion extends MultiDexApplication {
         this.tracker.pauseAll();
     }
 
-    public void setSession(Credentials c) {
+    public void setSession(RideSummary c) {
         this.session = c;
         CredentialsStore.save(c);
     }
@@ -585,7 +584,7 @@ public class Aplicacion extends MultiDexApplication {
             intent.setAction(Intent.ACTION_VIEW);
             intent.putExtra("weakup", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ColorResources.startActivity(this, intent, null);
+            ContextCompat.startActivity(this, intent, null);
         }
     }
 
@@ -630,7 +629,7 @@ public class Aplicacion extends MultiDexApplication {
         // datos de ficheros
         Future<?> f1 = workerPool.submit(() -> {
             if (Build.VERSION.SDK_INT >= 30 || (Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
-                    ColorResources.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)) {
+                    ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)) {
                 try {
                     eventBus.post(new KeyedEvent(getString(R.string.ini_files)));
                     AppFolders.prepareFolders();
@@ -752,7 +751,7 @@ public class Aplicacion extends MultiDexApplication {
         this.session = CredentialsStore.load();
 
         ProfileUtils2.loadProfileSettings();
-        if (this.session.expiry < 0 && hasCredentials())
+        if (this.session.startTime < 0 && hasCredentials())
             new SessionRequest().execute();
 
 

@@ -28,7 +28,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.Set;
 
 import unnamed.BluetoothConnectionState;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.LocaleContextWrapper;
 
 /**
@@ -133,8 +133,8 @@ public class ActivityBluetoothSearch extends MiSherlockFragmentActivity {
 		// From API 31 both permissions are needed for getBondedDevices and discovery. Returning
 		// here leaves pairedAdapter null, and onDestroy relies on that.
 		if(Build.VERSION.SDK_INT >= 31) {
-			if(ColorResources.checkSelfPermission(Aplicacion.instance, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
-					ColorResources.checkSelfPermission(Aplicacion.instance, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
+			if(ContextCompat.checkSelfPermission(Aplicacion.instance, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
+					ContextCompat.checkSelfPermission(Aplicacion.instance, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
 				Aplicacion.instance.showToastResourceOnMainLong(R.string.err_bt, 1, 3);
 				finish();
 				return;

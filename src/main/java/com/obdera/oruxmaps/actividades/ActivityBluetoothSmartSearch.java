@@ -32,7 +32,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.ViewUnbinder;
 
 public class ActivityBluetoothSmartSearch extends MiSherlockFragmentActivity implements AdapterView.OnItemClickListener {
@@ -62,8 +62,8 @@ public class ActivityBluetoothSmartSearch extends MiSherlockFragmentActivity imp
 
         // On Android 12 and later both BLUETOOTH_CONNECT and BLUETOOTH_SCAN must be granted; if
         // either is missing the activity closes before handler is created, and handler stays null.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ColorResources.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_CONNECT)
-            !=PackageManager.PERMISSION_GRANTED || android.content.pm.PackageManager.PERMISSION_GRANTED!= ColorResources.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_SCAN))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_CONNECT)
+            !=PackageManager.PERMISSION_GRANTED || android.content.pm.PackageManager.PERMISSION_GRANTED!= ContextCompat.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_SCAN))) {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_bt, Toast.LENGTH_LONG, 3);
             finish();
             return;

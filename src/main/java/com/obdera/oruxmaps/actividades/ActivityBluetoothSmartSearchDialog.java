@@ -27,7 +27,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.LocaleContextWrapper;
 import unnamed.TypedMessage;
 import unnamed.ViewUnbinder;
@@ -68,8 +68,8 @@ public class ActivityBluetoothSmartSearchDialog extends MiSherlockFragmentActivi
         // RESULT_CANCELED.
         findViewById(R.id.cancel_button).setOnClickListener(this::onCancelClicked);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ColorResources.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_CONNECT)
-                !=PackageManager.PERMISSION_GRANTED || android.content.pm.PackageManager.PERMISSION_GRANTED!= ColorResources.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_SCAN))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_CONNECT)
+                !=PackageManager.PERMISSION_GRANTED || android.content.pm.PackageManager.PERMISSION_GRANTED!= ContextCompat.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_SCAN))) {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_bt, Toast.LENGTH_LONG, 3);
             finish();
             return;

@@ -27,7 +27,7 @@ import unnamed.IconLoader;
 import unnamed.MapSource;
 import unnamed.MessageKind;
 import unnamed.OfflineMapSource;
-import unnamed.PathConstants;
+import unnamed.AppConstants;
 
 public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 
@@ -74,7 +74,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
             logger.close();
         }
         // The work directory is cleared after either outcome, once the logger has been closed.
-        AppLogger.clearDirectory(Aplicacion.instance.getRootDir() + PathConstants.WORK_DIR, ".");
+        AppLogger.clearDirectory(Aplicacion.instance.getRootDir() + AppConstants.WORK_DIR, ".");
         runOnUiThread(this::dismissProgressDialogSafely);
     }
 

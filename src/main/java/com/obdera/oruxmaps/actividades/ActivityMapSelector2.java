@@ -36,7 +36,7 @@ import unnamed.MessageKind;
 import unnamed.OfflineMapsFragment;
 import unnamed.OnlineMapsFragment;
 import unnamed.PagerAdapterBase;
-import unnamed.PathConstants;
+import unnamed.AppConstants;
 import unnamed.ProfileUtils2;
 import unnamed.ActionBarSetup;
 import unnamed.TutorialBuilder;
@@ -503,7 +503,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
     private void showDownloadResult(String root) {
         AppLogger.load(root, "");
-        AppLogger.dump(Aplicacion.instance.getRootPath() + PathConstants.MAPS_FOLDER, ".");
+        AppLogger.dump(Aplicacion.instance.getRootPath() + AppConstants.MAPS_FOLDER, ".");
         aplicacion.showMessage(R.string.done,1, MessageKind.INFO);
     }
 
@@ -511,9 +511,9 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         // no folder picker: use the default maps folder
         if (aplicacion.useScopedStorage()) {
             if (requestCode == 8) {
-                runCopyResultAsync(aplicacion.getRootPath() + PathConstants.MAPS_FOLDER);
+                runCopyResultAsync(aplicacion.getRootPath() + AppConstants.MAPS_FOLDER);
             } else {
-                runDownloadResultAsync(aplicacion.getRootPath() + PathConstants.MAPS_FOLDER);
+                runDownloadResultAsync(aplicacion.getRootPath() + AppConstants.MAPS_FOLDER);
             }
             return;
         }

@@ -330,7 +330,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
     class ErrorAlert(message: String) : Alert(message, android.R.color.holo_red_dark)
 
     /**
-     * color is a color resource id, not an ARGB value. bind resolves it through ColorResources.
+     * color is a color resource id, not an ARGB value. bind resolves it through ContextCompat.
      */
     abstract class Alert(val message: String, val color: Int)
 
@@ -377,7 +377,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
             val alert = logs[position]
             holder.messageView.text = alert.message
             holder.messageView.setTextColor(
-                ColorResources.getColor(
+                ContextCompat.getColor(
                     holder.messageView.context,
                     alert.color
                 )

@@ -42,7 +42,7 @@ import unnamed.MessageDialogFragment;
 import unnamed.MultitrackPrefs;
 import unnamed.OruxMapsApi;
 import unnamed.PermissionHelper;
-import unnamed.ProfileStore;
+import unnamed.CredentialsStore;
 import unnamed.ProfileUtils2;
 import unnamed.RideSummary;
 import unnamed.VibrationHelper;
@@ -958,7 +958,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 			} else if (pendingAction == PendingAction.SICAMI) {
 				RideSummary sessionOld = Aplicacion.instance.getSession();
 				sessionOld.setActive(true);
-				ProfileStore.save(sessionOld);
+				CredentialsStore.save(sessionOld);
 			}
 			pendingAction = PendingAction.NONE;
 

@@ -38,7 +38,7 @@ import unnamed.ActivityNav;
 import unnamed.ApiResponseParser;
 import unnamed.AlertBuilder;
 import unnamed.BitmapUtils2;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.ContactPhotoLoader;
 import unnamed.CredentialsStore;
 import unnamed.DialogWrapper2;
@@ -193,7 +193,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 		// SICAMI tells the handler to mark the session as accepted when the reply succeeds.
 		syncState = SyncState.SICAMI;
-		syncClient.acceptMigration(session.user, session.password, Aplicacion.locale.getLanguage());
+		syncClient.acceptMigration(session.title, session.notes, Aplicacion.locale.getLanguage());
 	}
 
 	private void openDialog(int id) {
@@ -236,7 +236,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		final Button buttonCon = (Button) view.findViewById(R.id.button1);
 		// Without READ_CONTACTS the contact-picker button is hidden, so the fields must be typed
 		// by hand.
-		if (ColorResources.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			buttonCon.setVisibility(View.GONE);
 		}
 		buttonCon.setOnClickListener(v -> {
@@ -259,9 +259,9 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 	private void loadAccount() {
 		final RideSummary session = Aplicacion.instance.getSession();
-		userName = session.user;
-		password = session.password;
-		title = session.displayName;
+		userName = session.title;
+		password = session.notes;
+		title = session.category;
 	}
 
 	public final boolean containsFriend(ShareableItem friend, ArrayList list) {
@@ -481,7 +481,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 			}
 		} else if (syncState == SyncState.SICAMI) {
 			final RideSummary session = Aplicacion.instance.getSession();
-			session.setAccepted(true);
+			session.setActive(true);
 			CredentialsStore.save(session);
 		}
 
@@ -571,10 +571,10 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 				17);
 		Aplicacion a = aplicacion;
 		final RideSummary session = a.getSession();
-		String u = session.user;
+		String u = session.title;
 		// The login sync runs only when requestPermissionIfNeeded returns true, a user is stored,
 		// and the session has not been accepted yet.
-		if (hasActivity && u != null && !u.isEmpty() && !session.isAccepted()) {
+		if (hasActivity && u != null && !u.isEmpty() && !session.isActive()) {
 			PermissionHelper.runIfServiceAvailable(this, this::startLoginSync, ActivityMultitrack::showServiceUnavailable);
 		}
 	}
@@ -615,9 +615,9 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		}
 		Aplicacion a = aplicacion;
 		final RideSummary session = a.getSession();
-		String u = session.user;
+		String u = session.title;
 		// This runs whether or not the permission was granted.
-		if (u != null && !u.isEmpty() && !session.isAccepted()) {
+		if (u != null && !u.isEmpty() && !session.isActive()) {
 			PermissionHelper.runIfServiceAvailable(this, ActivityMultitrack.this::startLoginSync, () -> ActivityMultitrack.showServiceUnavailableMessage());
 		}
 	}

@@ -66,7 +66,7 @@ import unnamed.BitmapEncoder;
 import unnamed.BuildFlags;
 import unnamed.CachedOptions;
 import unnamed.CancellableTask;
-import unnamed.Credentials;
+import unnamed.RideSummary;
 import unnamed.DateTimePickerDialog;
 import unnamed.DeferredTask;
 import unnamed.DeleteResponseParser;
@@ -924,9 +924,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 if (result.error == 0) {
                     track.serverId = result.id;
                     aplicacion.showToastResourceOnMain(R.string.om_uploaded_track_ok, 1, 1);
-                    Credentials session = aplicacion.getSession();
-                    track.user = session.user;
-                    track.serverUserId = session.userId;
+                    RideSummary session = aplicacion.getSession();
+                    track.user = session.title;
+                    track.serverUserId = session.startTime;
                     RouteFactory.saveOrInsertTrackInBackground(track);
                 } else {
 
@@ -1358,11 +1358,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         dialog.dismiss();
 
         displayProgressDialog(this.getString(R.string.conectando_), (dialog2) -> onCancelConnect(dialog2), false);
-        Credentials session = aplicacion.getSession();
+        RideSummary session = aplicacion.getSession();
         this.pendingAction = PendingAction.DELETE;
         // The response arrives through the handler and is read by the delete branch of
         // manageHandlerMessage.
-        uploader.deleteTrack(session.login, session.password, String.valueOf(track.serverId), Aplicacion.locale.getLanguage());
+        uploader.deleteTrack(session.title, session.notes, String.valueOf(track.serverId), Aplicacion.locale.getLanguage());
     }
 
     private void loadTrackTypes() {
@@ -1702,11 +1702,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
             TextView tvOm = (TextView) root.findViewById(R.id.tv_om);
             tvOm.setVisibility(tk.serverId > 0 ? View.VISIBLE : View.GONE);
-            Credentials session = Aplicacion.instance.getSession();
+            RideSummary session = Aplicacion.instance.getSession();
             boolean validOm = Aplicacion.instance.hasCredentials() && session.isValid();
             // Server delete is offered only to a logged-in session that owns the uploaded track.
             // Details need only the login and an upload.
-            bindClick(root, R.id.bt_delete_om).setVisibility(validOm && tk.serverId > 0 && tk.serverUserId == session.userId ? View.VISIBLE : View.GONE);
+            bindClick(root, R.id.bt_delete_om).setVisibility(validOm && tk.serverId > 0 && tk.serverUserId == session.startTime ? View.VISIBLE : View.GONE);
             bindClick(root, R.id.bt_details_om).setVisibility(validOm && tk.serverId > 0 ? View.VISIBLE : View.GONE);
             return root;
 

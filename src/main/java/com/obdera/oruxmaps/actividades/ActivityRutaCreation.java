@@ -78,7 +78,7 @@ import unnamed.ColorPickerDialog;
 import unnamed.IbpData;
 import unnamed.ProfileUtils2;
 import unnamed.PreferenceUtils;
-import unnamed.UserAccount;
+import unnamed.RideSummary;
 import unnamed.DateTimePicker;
 
 /**
@@ -780,9 +780,9 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             // Cancelling the dialog aborts the request and clears pendingAction, so a late reply
             // goes to the delete branch of manageHandlerMessage.
             displayProgressDialog(this.getString(R.string.conectando_), this::onDeleteCancelled, false);
-            UserAccount account = aplicacion.getUserAccount();
+            RideSummary account = aplicacion.getSession();
             pendingAction = PendingAction.DELETE;
-            uploader.deleteTrack(account.login, account.password, String.valueOf(track.serverId), Locale.getDefault().getLanguage());
+            uploader.deleteTrack(account.title, account.notes, String.valueOf(track.serverId), Locale.getDefault().getLanguage());
         }
     }
 
@@ -894,9 +894,9 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
                 // result extras stay consistent.
                 track.serverId = upload.trackId;
                 aplicacion.showMessage(R.string.om_uploaded_track_ok, 1, MessageKind.SUCCESS);
-                UserAccount userAccount = aplicacion.getUserAccount();
-                track.userName = userAccount.userName;
-                track.userId = userAccount.userId;
+                RideSummary userAccount = aplicacion.getSession();
+                track.userName = userAccount.title;
+                track.userId = userAccount.startTime;
                 TrackRepository.saveServerInfo(track);
                 if (uploadMode) finish(); else {
                     deleteOmButton.setVisibility(View.VISIBLE);

@@ -33,7 +33,7 @@ import unnamed.ImageLoadSubscription;
 import unnamed.TrackType;
 import unnamed.LinkMovement;
 import unnamed.IconLoader;
-import unnamed.UserAccount;
+import unnamed.RideSummary;
 import unnamed.ValueConsumer;
 import unnamed.MainThreadScheduler;
 import unnamed.CommentsParser;
@@ -85,9 +85,9 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			svHeight = findViewById(R.id.sv).getHeight();
 			showConnectingDialog();
 			state = CommentState.GETTING_COMMENTS;
-			UserAccount user = Aplicacion.INSTANCE.getUserAccount();
+			RideSummary user = Aplicacion.INSTANCE.getSession();
 			// The reply is read in manageHandlerMessage under GETTING_COMMENTS.
-			commentsManager.getComments(user.mail,user.password, String.valueOf(ts.id), Locale.getDefault().getLanguage());
+			commentsManager.getComments(user.title,user.notes, String.valueOf(ts.id), Locale.getDefault().getLanguage());
 		}
 	}
 
@@ -99,8 +99,8 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		// A reply in COMMENTING sends pendingComment as a second request.
 		state = CommentState.COMMENTING;
 		showConnectingDialog();
-		UserAccount user = Aplicacion.INSTANCE.getUserAccount();
-		commentsManager.sendRating(user.mail,user.password, String.valueOf(ts.id), String.valueOf(rate.getRating()), Locale.getDefault().getLanguage());
+		RideSummary user = Aplicacion.INSTANCE.getSession();
+		commentsManager.sendRating(user.title,user.notes, String.valueOf(ts.id), String.valueOf(rate.getRating()), Locale.getDefault().getLanguage());
 	}
 
 	private void showCommentDialog(SearchTracksMessageHandler.TrackSearched ts, View v){
@@ -122,19 +122,19 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		commentsManager.cancel();
 	}
 
-	private void deleteComment(CommentsParser.Comment comment, UserAccount user){
+	private void deleteComment(CommentsParser.Comment comment, RideSummary user){
 		showConnectingDialog();
 		// Kept so the reply handler can remove this same object from commentsResponse.
 		commentToDelete = comment;
 		state = CommentState.DELETING_COMMENT;
-		commentsManager.deleteComment(user.mail,user.password, String.valueOf(comment.id), Locale.getDefault().getLanguage());
+		commentsManager.deleteComment(user.title,user.notes, String.valueOf(comment.id), Locale.getDefault().getLanguage());
 	}
 
 	private void onCommentClick(View view){
 		final CommentsParser.Comment comment = (CommentsParser.Comment) view.getTag();
-		final UserAccount user = Aplicacion.INSTANCE.getUserAccount();
+		final RideSummary user = Aplicacion.INSTANCE.getSession();
 		// only the comment's author or the track's owner may delete it
-		if (comment.authorMail.equals(user.mail) || track.userMail.equals(user.mail)){
+		if (comment.authorMail.equals(user.title) || track.userMail.equals(user.title)){
 			ConfirmDialog d = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
 			d.setOnOkListener(()-> deleteComment(comment,user));
 			d.show(getSupportFragmentManager(),"", true);
@@ -289,8 +289,8 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				// the rating has been sent, now the comment text follows
 				if (a.pendingComment!=null){
 					a.showConnectingDialog();
-					UserAccount user = Aplicacion.INSTANCE.getUserAccount();
-					a.commentsManager.sendComment(user.mail,user.password, String.valueOf(a.trackId), a.pendingComment, Locale.getDefault().getLanguage());
+					RideSummary user = Aplicacion.INSTANCE.getSession();
+					a.commentsManager.sendComment(user.title,user.notes, String.valueOf(a.trackId), a.pendingComment, Locale.getDefault().getLanguage());
 				}
 				// The next reply is treated as RATING, which reloads the list.
 				a.state = CommentState.RATING;
@@ -298,8 +298,8 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				// reload the comments after posting
 				a.showConnectingDialog();
 				a.state = CommentState.GETTING_COMMENTS;
-				UserAccount user = Aplicacion.INSTANCE.getUserAccount();
-				a.commentsManager.getComments(user.mail, user.password, String.valueOf(a.trackId), Locale.getDefault().getLanguage());
+				RideSummary user = Aplicacion.INSTANCE.getSession();
+				a.commentsManager.getComments(user.title, user.notes, String.valueOf(a.trackId), Locale.getDefault().getLanguage());
 				a.state = CommentState.GETTING_COMMENTS;
 			}else if (a.state == CommentState.DELETING_COMMENT){
 				// Only status 0 removes the row. Any other status leaves the list as it is.

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import unnamed.AppConstants;
 import unnamed.DialogWrapper;
 import unnamed.MessageDialog;
-import unnamed.RestartHelper;
+import unnamed.AppRestarter;
 import unnamed.SafFileHelper;
 
 /**
@@ -64,7 +64,7 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
         // on confirmation.
         ArrayList migrationInfo=(ArrayList)extra;
         // Not cancelable, so one of the two buttons must be pressed. Each leads to
-        // RestartHelper.restart.
+        // AppRestarter.restart.
         new DialogWrapper.DialogBuilder(this)
                 .setMessage(getString(R.string.success_migration)+" "+getString(R.string.success_migration2))
                 .setPositiveButton(getString(R.string.yes), (Dialog_, id_) -> onConfirmDelete(migrationInfo, Dialog_, id_))
@@ -83,7 +83,7 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
     }
 
     public final void onCancelDelete(DialogInterface arg0, int arg1) {
-        RestartHelper.restart(aplicacion);
+        AppRestarter.restart(aplicacion);
     }
 
     public final void deleteInBackground(final ArrayList<MigrationItem> migrationinfo) {
@@ -109,7 +109,7 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
 
 
     public final void finishDeletion() {
-        RestartHelper.restart(aplicacion);
+        AppRestarter.restart(aplicacion);
     }
 
     @Override

@@ -47,7 +47,7 @@ import unnamed.SummaryFragment;
 import unnamed.LogExporter;
 import unnamed.DepthPageTransformer;
 import unnamed.Track;
-import unnamed.LocationFormatter;
+import unnamed.CoordinateFormatter;
 import unnamed.LocationCallback;
 import unnamed.DataStore;
 import unnamed.IconLoader;
@@ -61,7 +61,7 @@ import unnamed.LocationEventData;
 import unnamed.AlertDialogBuilderCompat;
 import unnamed.FragmentManagerCompat;
 import unnamed.SpeedFragment;
-import unnamed.UnitsHelper;
+import unnamed.MapSource;
 import unnamed.AltitudeFragment;
 import unnamed.TrackFragment;
 import unnamed.ConfirmDialog;
@@ -536,9 +536,9 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
                 || dataStore.isVisible(longitudeField.field)) {
             // Formatting runs only if some coordinate field is shown; the array holds latitude,
             // longitude and then the combined text.
-            String[] array = LocationFormatter.format(loc,
+            String[] array = CoordinateFormatter.formatLocation(loc,
                     aplicacion.settings.coordFormat,
-                    UnitsHelper.getInstance(), null);
+                    MapSource.getCurrentConfig(), null);
             coordinatesField.value = array[2];
             latitudeField.value = array[0];
             longitudeField.value = array[1];

@@ -51,7 +51,7 @@ import unnamed.CompassTracker;
 import unnamed.DialogWrapper;
 import unnamed.ChartLongPressMenu;
 import unnamed.SkyViewFragment;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.TurnNavigationFragment;
 import unnamed.CompSelector;
 import unnamed.TypedMessage;
@@ -326,7 +326,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     }
 
     public final boolean hasLocationPermissions() {
-        return ColorResources.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && (Build.VERSION.SDK_INT < 29 || ColorResources.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && (Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     public final void createWaypoint() {

@@ -27,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import unnamed.DriveClient;
 import unnamed.FileOps;
 import unnamed.NetworkUtils;
-import unnamed.PathConstants;
+import unnamed.AppConstants;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
 import unnamed.s5;
@@ -399,7 +399,7 @@ public class DriveJobIntent extends JobIntentService {
 
     public final void uploadDatabase(String id, FileList fl) {
 
-        java.io.File bdFile = new java.io.File(Aplicacion.instance.getDbDir() + PathConstants.FILE_SEPARATOR + "oruxmapstracks.db");
+        java.io.File bdFile = new java.io.File(Aplicacion.instance.getDbDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db");
         if (bdFile.exists()) {
             // Same-day backups produce the same file name.
             String fileName = "oruxmapstracks.db" + sdf.format(new Date());
@@ -478,9 +478,9 @@ public class DriveJobIntent extends JobIntentService {
 
         if (found != null) {
 
-            java.io.File bdFileOld = new java.io.File(Aplicacion.instance.getDbDir() + PathConstants.FILE_SEPARATOR + "oruxmapstracks.db");
+            java.io.File bdFileOld = new java.io.File(Aplicacion.instance.getDbDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db");
             if (bdFileOld.exists()) {
-                java.io.File bdFileBk = new java.io.File(Aplicacion.instance.getDbDir() + PathConstants.FILE_SEPARATOR + "oruxmapstracks.db_old");
+                java.io.File bdFileBk = new java.io.File(Aplicacion.instance.getDbDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db_old");
                 // Any earlier "_old" copy is replaced, so only one previous database is kept.
                 if (bdFileBk.exists()) bdFileBk.delete();
                 bdFileOld.renameTo(bdFileBk);

@@ -30,7 +30,7 @@ import unnamed.GpsTracker;
 import unnamed.Listener;
 import unnamed.LocaleContextWrapper;
 import unnamed.LocationEvent;
-import unnamed.NotificationManager2;
+import androidx.core.app.NotificationManagerCompat;
 import unnamed.NotificationSupport;
 import unnamed.PositionEvent;
 import unnamed.PositionListener;
@@ -312,7 +312,7 @@ public class GpsService extends Service {
                 } catch (Exception e) {
                 }
         } else {
-            NotificationManager2 manager2 = NotificationManager2.from(this);
+            NotificationManagerCompat manager2 = NotificationManagerCompat.from(this);
             try {
                 manager2.notify(444, buildNotification());
             } catch (SecurityException se) {

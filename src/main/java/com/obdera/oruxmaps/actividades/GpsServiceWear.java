@@ -28,9 +28,8 @@ import java.nio.ByteBuffer;
 
 import unnamed.AltitudeCorrector;
 import unnamed.LocaleContextWrapper;
-import unnamed.NotificationChannelFactory;
 import unnamed.NotificationChannels;
-import unnamed.NotificationManager2;
+import androidx.core.app.NotificationManagerCompat;
 import unnamed.NotificationSupport;
 import unnamed.ProfileUtils2;
 import unnamed.WearMessenger;
@@ -160,9 +159,9 @@ public class GpsServiceWear extends Service {
         // notification on a channel that does not exist is not shown. Recreating an existing
         // channel id only updates its name and description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.prepare();
+            NotificationChannels.ensureCreated();
             NotificationChannel notificationChannel =
-                    NotificationChannelFactory.create("channel_05", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                    new NotificationChannel("channel_05", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = (NotificationManager) app.getSystemService(NOTIFICATION_SERVICE);
             if (manager != null) {
                 notificationChannel.setDescription(getString(R.string.msg_tracking2));
@@ -225,7 +224,7 @@ public class GpsServiceWear extends Service {
                 } catch (Exception e) {
                 }
         else {
-            NotificationManager2 manager2 = NotificationManager2.from(this);
+            NotificationManagerCompat manager2 = NotificationManagerCompat.from(this);
             manager2.notify(444, buildNotification());
         }
 

@@ -30,16 +30,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AltitudeCorrector;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.GeoMath;
 import unnamed.GpsTracker;
 import unnamed.Listener;
 import unnamed.LocaleContextWrapper;
 import unnamed.LocationEvent;
 import unnamed.MockLocationProvider;
-import unnamed.NotificationChannelFactory;
 import unnamed.NotificationChannels;
-import unnamed.NotificationManager2;
+import androidx.core.app.NotificationManagerCompat;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackImport;
@@ -213,9 +212,9 @@ public class MockGpsService extends Service {
             } catch (Exception e) {
             }
         } else {
-            NotificationManager2 mNotificationManager2 = NotificationManager2.from(this);
-            int per = ColorResources.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
-            if (per == PackageManager.PERMISSION_GRANTED) mNotificationManager2.show(443, buildNotification());
+            NotificationManagerCompat mNotificationManager2 = NotificationManagerCompat.from(this);
+            int per = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
+            if (per == PackageManager.PERMISSION_GRANTED) mNotificationManager2.notify(443, buildNotification());
         }
 
         // Playback options are read only while no track is loaded. With no id or path, live
@@ -337,8 +336,8 @@ public class MockGpsService extends Service {
         // The channel is created after the notification is built. It only needs to exist before
         // posting, and it has no sound.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.init();
-            NotificationChannel notificationChannel = NotificationChannelFactory.create("channel_07", this.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannels.ensureCreated();
+            NotificationChannel notificationChannel = new NotificationChannel("channel_07", this.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(this.getString(R.string.msg_mock));
             notificationChannel.setSound(null, null);
             NotificationManager mNotificationManager = (NotificationManager) Aplicacion.instance

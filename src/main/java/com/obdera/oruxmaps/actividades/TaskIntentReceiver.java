@@ -14,7 +14,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.Date;
 
 import unnamed.BluetoothConnectionState;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.TrackDbOps;
 import unnamed.TrackLogger;
 import unnamed.TrackerService;
@@ -175,12 +175,12 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 			// ya configurado
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 31 && ColorResources.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 			// permiso bluetooth scan
 			Aplicacion.instance.showToastResourceOnMain(R.string.perm_scan, 0, 3);
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 31 && ColorResources.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			// permiso connect
 			Aplicacion.instance.showToastResourceOnMain(R.string.perm_con, 0, 3);
 			return;

@@ -23,7 +23,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 
 public class VoiceRecorderActivity extends MiSherlockFragmentActivity implements View.OnClickListener {
 
@@ -164,7 +164,7 @@ public class VoiceRecorderActivity extends MiSherlockFragmentActivity implements
 
 
 	public void requestAudioPermission() {
-		if (ColorResources.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQUEST_CODE_RECORD_AUDIO);
 			return;
 		}

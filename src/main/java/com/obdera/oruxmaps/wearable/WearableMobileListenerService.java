@@ -50,7 +50,7 @@ import unnamed.AntSensorLogger;
 import unnamed.BaseLogger;
 import unnamed.BarometerManager;
 import unnamed.Callback4;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.DashboardHub;
 import unnamed.DashboardHub.DashboardField;
 import unnamed.AppSettings;
@@ -406,10 +406,10 @@ public class WearableMobileListenerService extends WearableListenerService
      * Below Q only fine location is checked. From Q on, background location is also required.
      */
     public final boolean lacksLocationPermission() {
-        return ColorResources.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                && ColorResources.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 != PackageManager.PERMISSION_GRANTED);
     }
 

@@ -42,7 +42,6 @@ import unnamed.CompositeElevationProvider;
 import unnamed.FileDownloader;
 import unnamed.MapFileReader;
 import unnamed.NetworkUtils2;
-import unnamed.NotificationChannelFactory;
 import unnamed.NotificationChannels;
 import unnamed.ProfileUtils;
 import unnamed.ProfileUtils2;
@@ -107,8 +106,8 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         PendingIntent intentStop = p27.f(getApplicationContext()).b(getId());
         notification.a(0, getApplicationContext().getString(R.string.cancel), intentStop);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.prepare();
-            NotificationChannel channel = NotificationChannelFactory.create("channel_03", getApplicationContext().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannels.ensureCreated();
+            NotificationChannel channel = new NotificationChannel("channel_03", getApplicationContext().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(getApplicationContext().getString(R.string.working));
             channel.setSound(null, null);
             NotificationManager mNotifyMgr = (NotificationManager) Aplicacion.instance.getSystemService(Context.NOTIFICATION_SERVICE);

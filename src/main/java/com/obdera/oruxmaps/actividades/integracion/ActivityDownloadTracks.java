@@ -68,7 +68,7 @@ import unnamed.TrackFileReader;
 import unnamed.TrackDownloader;
 import unnamed.TrackRepository;
 import unnamed.TrackType;
-import unnamed.UserAccount;
+import unnamed.RideSummary;
 import unnamed.LocationProvider;
 
 public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
@@ -262,14 +262,14 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		if (tmp.length() > 0 || text.length() > 0 || cities.length() > 0) queryOK = true;
 		if (queryOK) {
 			showProgressDialog();
-			UserAccount user = Aplicacion.instance.getUser();
+			RideSummary user = Aplicacion.instance.getSession();
 			// Set before the request so that manageHandlerMessage parses the reply as a track
 			// list.
 			searchMode = SearchMode.TRACKS;
 
 			// Positional arguments: third is a route id, fourth an account id, fifth the user
 			// names, and the next-to-last the maximum number of results.
-			miApiClient.searchTracks(user.email, user.password, "", "", tmp, text, cities, created, dif_rate, dif_dist, dif_difficulty, dif_duration, radius, numTracks, Locale.getDefault().getLanguage());
+			miApiClient.searchTracks(user.title, user.notes, "", "", tmp, text, cities, created, dif_rate, dif_dist, dif_difficulty, dif_duration, radius, numTracks, Locale.getDefault().getLanguage());
 		} else
 			Aplicacion.instance.showMessage(R.string.om_err_1_criterio, Toast.LENGTH_LONG, MessageKind.ERROR);
 
@@ -561,9 +561,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		HashMap<String, String> params = new HashMap<>();
 		params.put("do", "download_track");
 		params.put("key", ApiClient.KEY);
-		UserAccount user = Aplicacion.instance.getUser();
-		params.put("email", user.email);
-		params.put("password", user.password);
+		RideSummary user = Aplicacion.instance.getSession();
+		params.put("email", user.title);
+		params.put("password", user.notes);
 		params.put("id", String.valueOf(ruta.id));
 		params.put("wp", "1");
 		params.put("photo", "1");
@@ -641,22 +641,22 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		if (trackId > -1) {
 			routeId = String.valueOf(trackId);
 		}
-		UserAccount user = Aplicacion.instance.getUser();
+		RideSummary user = Aplicacion.instance.getSession();
 		// Precedence: own data, then a friend's tracks (up to 20000), then a single route (1
 		// result), else the search form.
 		if (midata) {
 			showProgressDialog();
 			searchMode = SearchMode.MYDATA;
 
-			miApiClient.fetchMyData(user.email, user.password, Locale.getDefault().getLanguage());
+			miApiClient.fetchMyData(user.title, user.notes, Locale.getDefault().getLanguage());
 		} else if (friendName != null) {
 			showProgressDialog();
 			searchMode = SearchMode.TRACKS;
-			miApiClient.searchTracks(user.email, user.password, "", "", friendName, "", "", "", "", "", "", "", "", "20000", Locale.getDefault().getLanguage());
+			miApiClient.searchTracks(user.title, user.notes, "", "", friendName, "", "", "", "", "", "", "", "", "20000", Locale.getDefault().getLanguage());
 		} else if (routeId != null) {
 			showProgressDialog();
 			searchMode = SearchMode.TRACKS;
-			miApiClient.searchTracks(user.email, user.password, routeId, "", "", "", "", "", "", "", "", "", "", "1", Locale.getDefault().getLanguage());
+			miApiClient.searchTracks(user.title, user.notes, routeId, "", "", "", "", "", "", "", "", "", "", "1", Locale.getDefault().getLanguage());
 		} else openDialog(2244);
 	}
 
@@ -725,9 +725,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		TextView tvdist = fr.findViewById(R.id.tv_dist);
 		TextView tvduracion = fr.findViewById(R.id.tv_dur);
 		ImageView iv = (ImageView) fr.findViewById(R.id.Foto);
-		UserAccount user = Aplicacion.instance.getUser();
-		tvnombre.setText(user.displayName);
-		tvemail.setText(user.email);
+		RideSummary user = Aplicacion.instance.getSession();
+		tvnombre.setText(user.category);
+		tvemail.setText(user.title);
 		ViewGroup GB = (ViewGroup) fr.findViewById(R.id.botones);
 		ViewGroup GT = (ViewGroup) fr.findViewById(R.id.textos);
 		GT.setVisibility(View.VISIBLE);
@@ -745,8 +745,8 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		long minutes = temp;
 		tvduracion.setText(String.format(Locale.US, "%02d:%02d h:m", hours, minutes));
 		// foto
-		if (user.photoPath != null && new File(user.photoPath).exists()) {
-			String fname = user.photoPath;
+		if (user.device != null && new File(user.device).exists()) {
+			String fname = user.device;
 			Bitmap bm = ThumbnailLoader.load(fname, 82f * Aplicacion.instance.settings.density,
 					82f * Aplicacion.instance.settings.density);
 			iv.setImageBitmap(bm);
@@ -780,7 +780,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			// On success this chains a track search by account id and leaves the progress dialog
 			// up until that reply arrives. Every failure finishes the activity.
 			if (searchMode == SearchMode.MYDATA) {
-				UserAccount user = Aplicacion.instance.getUser();
+				RideSummary user = Aplicacion.instance.getSession();
 				MyDataParser.Result res;
 				try {
 					res = myDataParser.parse(response);
@@ -813,7 +813,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					showFriendHeader(res);
 					searchMode = SearchMode.TRACKS;
 
-					miApiClient.searchTracks(user.email, user.password, "", String.valueOf(res.data.id), "", "", "", "", "", "", "", "", "", "20000", Locale.getDefault().getLanguage());
+					miApiClient.searchTracks(user.title, user.notes, "", String.valueOf(res.data.id), "", "", "", "", "", "", "", "", "", "20000", Locale.getDefault().getLanguage());
 				} else {
 					safeToast(R.string.error_irrecuperable2, MessageKind.ERROR);
 					dismissProgressDialog();

@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.PermissionCompat;
 import unnamed.ActivityNav;
 import unnamed.Track;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.FitPermissions;
 import unnamed.TrackPoint2;
 import unnamed.TrackPath;
@@ -362,7 +362,7 @@ public class ActivityGoogleFit extends ActivityIntegrationMain {
         loginButton.setVisibility(View.INVISIBLE);
         loginButton.setOnClickListener(ActivityGoogleFit::onLoginButtonClick);
         // Checks if there is body sensors permission
-        if (ColorResources.checkSelfPermission(this, Manifest.permission.BODY_SENSORS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS)
                 != PackageManager.PERMISSION_GRANTED) {
             if (PermissionCompat.shouldShowRationale(this, Manifest.permission.BODY_SENSORS)) {
                 ActivityNav.showPermissionRationale(this, getString(R.string.need_permission,

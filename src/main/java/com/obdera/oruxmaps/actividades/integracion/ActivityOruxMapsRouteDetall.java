@@ -33,7 +33,7 @@ import java.util.Locale;
 
 import unnamed.AlertBuilder;
 import unnamed.CommentsParser;
-import unnamed.Credentials;
+import unnamed.RideSummary;
 import unnamed.DialogWrapper2;
 import unnamed.OruxMapsApi;
 import unnamed.ScreenCapture;
@@ -69,10 +69,10 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
 
     private void onCommentClick(View view) {
         final CommentsParser.Comment comment = (CommentsParser.Comment) view.getTag();
-        final Credentials credentials = Aplicacion.instance.getSession();
+        final RideSummary credentials = Aplicacion.instance.getSession();
         // Only the comment's author or the route's owner, compared by login string, is offered
         // deletion.
-        if (comment.authorLogin.equals(credentials.user) || track.owner.equals(credentials.user)) {
+        if (comment.authorLogin.equals(credentials.title) || track.owner.equals(credentials.title)) {
             new AlertBuilder(this, 3).setTitleText(getString(R.string.delete))
                     .setContentText(getString(R.string.confirma_borrado)).showCancelButton(true).setCancelButton(getString(R.string.no), AlertBuilder::close)
                     .setConfirmButton(getString(R.string.yes), (dialog) -> deleteComment(comment, credentials, dialog)).show();
@@ -90,14 +90,14 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
         routeClient.cancelRequests();
     }
 
-    public final void deleteComment(final CommentsParser.Comment comment, final Credentials credentials, AlertBuilder dialog) {
+    public final void deleteComment(final CommentsParser.Comment comment, final RideSummary credentials, AlertBuilder dialog) {
         dialog.close();
         showConnectingDialog();
         // Kept so that the DELETING_COMMENT reply can remove this exact object from the cached
         // list.
         commentToDelete = comment;
         pendingAction = PendingAction.DELETING_COMMENT;
-        routeClient.deleteTrackComment(credentials.user, credentials.password, String.valueOf(comment.id), Aplicacion.locale.getLanguage());
+        routeClient.deleteTrackComment(credentials.title, credentials.notes, String.valueOf(comment.id), Aplicacion.locale.getLanguage());
     }
 
     @Override
@@ -166,13 +166,13 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
                     break;
                 }
 
-                final Credentials credentials;
+                final RideSummary credentials;
                 // The rating reply has arrived, so the comment text goes next. The state moves to
                 // RATING whether or not a comment is sent.
                 if (pendingAction == PendingAction.COMMENTING) {
                     if (pendingComment != null) {
                         credentials = Aplicacion.instance.getSession();
-                        routeClient.commentTrack(credentials.user, credentials.password, String.valueOf(routeId), pendingComment, Aplicacion.locale.getLanguage());
+                        routeClient.commentTrack(credentials.title, credentials.notes, String.valueOf(routeId), pendingComment, Aplicacion.locale.getLanguage());
                     }
                     pendingAction = PendingAction.RATING;
                     break;
@@ -183,7 +183,7 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
                 if (pendingAction == PendingAction.RATING) {
                     pendingAction = PendingAction.GETTING_COMMENTS;
                     credentials = Aplicacion.instance.getSession();
-                    routeClient.feedbackTrack(credentials.user, credentials.password, String.valueOf(routeId), Aplicacion.locale.getLanguage());
+                    routeClient.feedbackTrack(credentials.title, credentials.notes, String.valueOf(routeId), Aplicacion.locale.getLanguage());
                 } else if (pendingAction == PendingAction.DELETING_COMMENT) {
                     // On a status other than 0 the cached list is left untouched.
                     if (response.status == 0) {// borrado correcto
@@ -341,8 +341,8 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
             scrollHeight = findViewById(R.id.sv).getHeight();
             showConnectingDialog();
             pendingAction = PendingAction.GETTING_COMMENTS;
-            Credentials credentials = Aplicacion.instance.getSession();
-            routeClient.feedbackTrack(credentials.user, credentials.password, String.valueOf(track.id), Aplicacion.locale.getLanguage());
+            RideSummary credentials = Aplicacion.instance.getSession();
+            routeClient.feedbackTrack(credentials.title, credentials.notes, String.valueOf(track.id), Aplicacion.locale.getLanguage());
         }
     }
 
@@ -355,8 +355,8 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
         RatingBar rb = (RatingBar) view.findViewById(R.id.rb_puntos);
         pendingAction = PendingAction.COMMENTING;
         showConnectingDialog();
-        Credentials credentials = Aplicacion.instance.getSession();
-        routeClient.rateTrack(credentials.user, credentials.password, String.valueOf(track.id), String.valueOf(rb.getRating()), Aplicacion.locale.getLanguage());
+        RideSummary credentials = Aplicacion.instance.getSession();
+        routeClient.rateTrack(credentials.title, credentials.notes, String.valueOf(track.id), String.valueOf(rb.getRating()), Aplicacion.locale.getLanguage());
     }
 
     public final void showCommentDialog(TrackSearched track, View view) {

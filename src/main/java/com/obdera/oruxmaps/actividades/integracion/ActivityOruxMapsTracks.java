@@ -46,7 +46,7 @@ import unnamed.PermissionHelper;
 import unnamed.RideSummary;
 import unnamed.ResultListener;
 import unnamed.SafFileHelper;
-import unnamed.SessionStore;
+import unnamed.CredentialsStore;
 import unnamed.ApiResponseParser;
 import unnamed.ShareUtils;
 import unnamed.Track;
@@ -653,7 +653,7 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
                 // Once the session is marked active and saved, later loadProfile calls skip the
                 // migration and request stats directly.
                 session.setActive(true);
-                SessionStore.save(session);
+                CredentialsStore.save(session);
                 loadMyData();
             }
         }

@@ -38,7 +38,7 @@ import java.util.Locale;
 import unnamed.ActivityNav;
 import unnamed.TrackerService;
 import unnamed.DialogWrapper;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.BarometerManager;
 import unnamed.ProfileUtils;
 import unnamed.TrackLogger;
@@ -170,7 +170,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
                 // permission is refused.
                 if ((Boolean) newValue) {
                     if (Build.VERSION.SDK_INT >= 29) {
-                        if (ColorResources.checkSelfPermission(act, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_DENIED) {
+                        if (ContextCompat.checkSelfPermission(act, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_DENIED) {
                             requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, PHYISCAL_ACTIVITY);
                         }
                     }
@@ -286,8 +286,8 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
      */
     private boolean isNotBTAuth() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ColorResources.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
-                    ColorResources.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 ActivityNav.requestPermissions(getActivity(),
                         true,
                         new String[]{
