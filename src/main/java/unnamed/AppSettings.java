@@ -17,9 +17,10 @@ public class AppSettings {
     public boolean addExifE; // "add_exif_e"
     public boolean addExifF; // "add_exif_f"
     public boolean addShadows;
-    public int advancedRouteMode;
+    public boolean advancedRouteMode;
     public boolean agpsEnabled;
     public boolean aisEnabled;
+    public String aisIp; // "ais_ip"
     public boolean aisNetworkMode;
     public boolean aisOn; // "ais_on"
     public boolean aisPrimarySource;

@@ -42,7 +42,7 @@ import java.util.List;
 
 import unnamed.AlarmMonitor;
 import unnamed.AlertEventListener;
-import unnamed.AppPreferences;
+import unnamed.AppSettings;
 import unnamed.BottomSheetPanel;
 import unnamed.ChartUtils;
 import unnamed.ChoiceList;
@@ -150,7 +150,6 @@ import unnamed.AnimationEndListener;
 import unnamed.AnimationScheduler;
 import unnamed.AntSensorLogger;
 import unnamed.AppBarUtils;
-import unnamed.AppSettings;
 import unnamed.AreaCalculator;
 import unnamed.BRouterTask;
 import unnamed.BatteryOptimizationUtil;
@@ -166,7 +165,7 @@ import unnamed.ChartHelper;
 import unnamed.ChartLongPressMenu;
 import unnamed.ChartPanel;
 import unnamed.CheckListDialogs;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.CompassFragment2;
 import unnamed.CompassFragment;
 import unnamed.CompositeElevationProvider;
@@ -188,7 +187,6 @@ import unnamed.DemLegendDialog;
 import unnamed.DialogCloseHandler;
 import unnamed.DialogWrapper2;
 import unnamed.Dismissable;
-import unnamed.DisplayOptions;
 import unnamed.DragLineOverlay;
 import unnamed.DrawLineEvent;
 import unnamed.EventLogger;
@@ -260,10 +258,9 @@ import unnamed.PermissionHelper;
 import unnamed.PoiSearchHelper;
 import unnamed.PointVisitable;
 import unnamed.PopupFactory;
-import unnamed.PreferenceStore;
+import unnamed.ProfileUtils2;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileChangedEvent;
-import unnamed.ProfileUtils2;
 import unnamed.Providers;
 import unnamed.QuickActionMenu;
 import unnamed.ResultCallback3;
@@ -657,14 +654,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     ActivityMap2 activityMap = ActivityMap2.this;
                     // Visibility 4 is View.INVISIBLE. The center button is hidden only when
                     // auto-centering is on and the user has not pinned the button.
-                    if (activityMap.aplicacion.prefs.autoCenterGps && !ActivityMap2.isCenterButtonPinned(activityMap)) {
+                    if (activityMap.aplicacion.settings.autoCenterGps && !ActivityMap2.isCenterButtonPinned(activityMap)) {
                         ActivityMap2.getCenterButton(ActivityMap2.this).setVisibility(4);
                     }
                     ActivityMap2.updateTrackingState(ActivityMap2.this, false);
                     ActivityMap2.refreshGpsButtons(ActivityMap2.this);
                     MiSherlockFragmentActivity activity = ActivityMap2.this;
                     if (!activity.paused) {
-                        if (activity.aplicacion.prefs.autoCenterGps) {
+                        if (activity.aplicacion.settings.autoCenterGps) {
                             activity.safeToast(com.obdera.oruxmapsIGN.R.string.gps_tracking, 4);
                         }
                         // With no GPS fix yet, the map recenters on its own current center, so the
@@ -699,7 +696,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * The simple route path passes NaN as the value and false as the flag.
      */
     private void launchRouteAction() {
-        if (aplicacion.prefs.advancedRouteMode) {
+        if (aplicacion.settings.advancedRouteMode) {
             startAdvancedRoute();
         } else {
             runRouteTask(Float.NaN, false);
@@ -748,7 +745,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     private void applyWindowMode() {
         Window window = getWindow();
-        if (aplicacion.prefs.fullScreen) {
+        if (aplicacion.settings.fullScreen) {
             window.addFlags(1024);
             window.clearFlags(2048);
         } else {
@@ -843,7 +840,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     private void setupDrawer(Toolbar toolbar) {
         (drawerLayout = (DrawerLayout) findViewById(com.obdera.oruxmapsIGN.R.id.drawer_layout)).setScrimColor(0);
-        AppPreferences prefs = aplicacion.prefs;
+        AppSettings prefs = aplicacion.settings;
         DrawerMenu menu;
         // The compact menu is used when either the compact or the tablet preference is set. The
         // standard menu is used only when both are off.
@@ -937,7 +934,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         layoutParams.setMargins(0, insetTop, 0, insetBottom);
         // Drawer width is 320 dp plus the left inset, and the inset goes back in as padding so the
         // content stays clear of it. At density 2 with a 48 px inset, the width is 688 px.
-        float leftWidth = aplicacion.prefs.density * 320.0F;
+        float leftWidth = aplicacion.settings.density * 320.0F;
         int left = this.insetLeft;
         layoutParams.width = (int) (leftWidth + left);
         leftDrawer.setPadding(left, 0, 0, 0);
@@ -946,7 +943,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         layoutParams1.setMargins(0, insetTop, 0, insetBottom);
         // The right drawer follows the same rule with 280 dp and the right inset. At density 2
         // with a 48 px inset, the width is 608 px.
-        float rightWidth = aplicacion.prefs.density * 280.0F;
+        float rightWidth = aplicacion.settings.density * 280.0F;
         int right = this.insetRight;
         layoutParams1.width = (int) (rightWidth + right);
         rightDrawer.setPadding(0, 0, right, 0);
@@ -1477,7 +1474,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void toggleTouchDisabled() {
         autoRotate = !autoRotate;
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.currentProfile).edit().putBoolean("dpl_lps", autoRotate).apply();
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("dpl_lps", autoRotate).apply();
         safeToast(autoRotate ? R.string.touch_disabled : R.string.touch_enabled, 4);
         refreshAll();
     }
@@ -1511,7 +1508,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (mapController.getCurrentMap() != null) {
             String value = values[which];
             value = "--".equals(value) ? "*" : value;
-            ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.currentProfile).putString(GUIconfkey, value).apply();
+            ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putString(GUIconfkey, value).apply();
             processLongTask();
         }
     }
@@ -1674,7 +1671,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // activity.
         releaseWakeLock();
         (wakeLock = ((PowerManager) getApplicationContext().getSystemService("power"))
-                .newWakeLock(aplicacion.prefs.wakeLockLevel, toString())).acquire();
+                .newWakeLock(aplicacion.settings.wakeLockLevel, toString())).acquire();
     }
 
     public final void openMultitrack() {
@@ -1760,7 +1757,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         // A user scroll turns auto-centering off only when GPS is active and follow is not locked.
         // The cursor must also be shown and the map currently auto-centered.
-        if (byUser && aplicacion.prefs.gpsActive && this.scrollStopsFollow && !followLocked && gpsCursor.isDisplayed() && isAutoCentered()) {
+        if (byUser && aplicacion.settings.gpsActive && this.scrollStopsFollow && !followLocked && gpsCursor.isDisplayed() && isAutoCentered()) {
             setAutoCenter(false);
         }
         lastScrollTime = System.currentTimeMillis();
@@ -1810,7 +1807,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void openTrackEditor() {
         // The editor is refused while recording. Otherwise prepareForTool must agree before the
         // panel is shown.
-        if (aplicacion.prefs.recording) {
+        if (aplicacion.settings.recording) {
             safeToast(com.obdera.oruxmapsIGN.R.string.disable_logging_, 3);
         } else if (prepareForTool()) {
             centerImage.setVisibility(0);
@@ -1820,7 +1817,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleAprs() {
-        toggleSource(ExternalSources.Source.APRS, false, aplicacion.prefs.aprsEnabled, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
+        toggleSource(ExternalSources.Source.APRS, false, aplicacion.settings.aprsEnabled, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
         supportInvalidateOptionsMenu();
         refreshMap();
     }
@@ -1834,7 +1831,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // can still see what was requested. The flag is cleared only once every check has passed.
         gpsStartPending = true;
         pendingGpsMode = mode;
-        if (this.aplicacion.prefs.gpsActive) {
+        if (this.aplicacion.settings.gpsActive) {
             gpsWasActive = true;
         } else {
             gpsWasActive = false;
@@ -1868,13 +1865,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // mode 0 closes the current track and saves it before a new one starts
             trackLogger.closeTrack();
             Track track = trackLogger.getTrack();
-            if (this.aplicacion.prefs.saveTrackInBackground) {
+            if (this.aplicacion.settings.saveTrackInBackground) {
                 this.aplicacion.getExecutor().execute(() -> saveTrackAsync(track));
             } else {
                 TrackDbOps.saveTrack(track, null, false, false);
             }
         }
-        trackLogger.start(this.aplicacion.prefs.logInterval, mode);
+        trackLogger.start(this.aplicacion.settings.logInterval, mode);
         updateGpsButtons();
         updateDashboard(false);
         refreshMap();
@@ -1977,7 +1974,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             onTapAction();
             return true;
         }
-        if (aplicacion.prefs.ignoreEdgeTaps) {
+        if (aplicacion.settings.ignoreEdgeTaps) {
             // taps near the top or bottom edge are consumed
             int margin = this.edgeMargin;
             // Taps within edgeMargin of the top or bottom are consumed. For example, with
@@ -2042,7 +2039,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleAis() {
         ExternalSources.Source source = ExternalSources.Source.AIS;
-        AppPreferences prefs = aplicacion.prefs;
+        AppSettings prefs = aplicacion.settings;
         toggleSource(source, prefs.aisNetworkMode, prefs.aisEnabled, com.obdera.oruxmapsIGN.R.string.ais_, 15);
         supportInvalidateOptionsMenu();
         refreshMap();
@@ -2079,7 +2076,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void loadPreferences() {
         // All settings here come from the active profile's preferences, not the global ones.
-        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(aplicacion.prefs.profileName);
+        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
         autoScrollDelay = PreferenceUtils.getInt(preferences, "autoscroll", 10000);
         boolean fabDefault = true;
         dashboardScale = preferences.getBoolean("dashboard_scale", true);
@@ -2120,7 +2117,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         autoWaypoint = preferences.getBoolean("app_wpt_auto", false);
         trackballEnabled = preferences.getBoolean("app_trackball", true);
         alwaysCompass = preferences.getBoolean("app_alw_compass", false);
-        moveCursorWithDashboard = !aplicacion.prefs.liteMode && preferences.getBoolean("dashboard_mueve_cursor", false);
+        moveCursorWithDashboard = !aplicacion.settings.liteUi && preferences.getBoolean("dashboard_mueve_cursor", false);
         secondDashboard = preferences.getBoolean("dashboard_dash2", true);
         showAltitudeGraph = preferences.getBoolean("graph_alt", false);
         restoreAltitudeGraph = preferences.getBoolean("res_gr_alt", false);
@@ -2133,22 +2130,22 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Any held lock is dropped on every reload. It is taken again only when keep-screen-on and
         // GPS are both active.
         releaseWakeLock();
-        AppPreferences prefs = aplicacion.prefs;
+        AppSettings prefs = aplicacion.settings;
         if (prefs.keepScreenOn && prefs.gpsActive) {
             acquireWakeLock();
         }
-        this.startGpsOnInit = aplicacion.prefs.autoStartGps || preferences.getBoolean("startgpsinit", false);
+        this.startGpsOnInit = aplicacion.settings.autoStartGps || preferences.getBoolean("startgpsinit", false);
         trackKeep = preferences.getString("track_keep", "0");
         // The stored value is an int from 0 up, turned into a float friction: the default 3 gives
         // 3 / 99 + 0.02 ≈ 0.050, and 99 gives 1.02. Dividing by a float literal keeps this from
         // becoming integer division.
         float friction = PreferenceUtils.getInt(preferences, "ui_frict", 3) / 99.0F + 0.02F;
         touchHandler.setFriction(friction);
-        AppPreferences currentPrefs = aplicacion.prefs;
+        AppSettings currentPrefs = aplicacion.settings;
         // The FAB is off only when lite mode is off, forceFab is off and "ui_fab" is false. In
         // every other case it takes fabDefault, which is always true. Donate, beta and full builds
         // default "ui_fab" to true.
-        fabEnabled = !currentPrefs.liteMode && !currentPrefs.forceFab
+        fabEnabled = !currentPrefs.liteUi && !currentPrefs.forceFab
                 && !preferences.getBoolean("ui_fab", BuildFlags.donateVersion || BuildFlags.betaVersion || BuildFlags.fullVersion)
                 ? false : fabDefault;
         this.defaultWptAsk = PreferenceUtils.getInt(preferences, "def_wpt_ask", 0);
@@ -2207,14 +2204,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleWptAlarm() {
-        AppPreferences prefs = aplicacion.prefs;
+        AppSettings prefs = aplicacion.settings;
         // The alarm can only be toggled while following a track or route, or navigating to a
         // waypoint.
-        if (!prefs.followingTrack && !prefs.followingRoute && !prefs.navigatingWaypoint) {
+        if (!prefs.followingRoute && !prefs.followingRoute && !prefs.navigatingWaypoints) {
             safeToast(com.obdera.oruxmapsIGN.R.string.not_allowed_here, 3);
             return;
         }
-        applyAction(prefs.wptAlarm ? MapAction.WPT_ALARM_OFF : MapAction.WPT_ALARM_ON);
+        applyAction(prefs.wptAlertActive ? MapAction.WPT_ALARM_OFF : MapAction.WPT_ALARM_ON);
     }
 
 
@@ -2319,9 +2316,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 if (Build.VERSION.SDK_INT >= 31) {
                     // Zero means granted, so a request is made for both permissions when either
                     // one is missing. Below API 31 nothing is requested.
-                    if (ColorResources.checkSelfPermission(Aplicacion.instance,
+                    if (ContextCompat.checkSelfPermission(Aplicacion.instance,
                             "android.permission.BLUETOOTH_SCAN") != 0
-                            || ColorResources.checkSelfPermission(Aplicacion.instance,
+                            || ContextCompat.checkSelfPermission(Aplicacion.instance,
                             "android.permission.BLUETOOTH_CONNECT") != 0) {
                         ActivityNav.requestPermissions(this, true, new String[]{
                                 "android.permission.BLUETOOTH_SCAN",
@@ -2342,7 +2339,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void saveMttStatusFromDialog(View view, DialogInterface ignore, int which) {
         String mtt_status = ((EditText) view.findViewById(R.id.et_value)).getText().toString().trim();
         aplicacion.settings.mttStatus = (mtt_status.isEmpty()) ? null : mtt_status;
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profile).edit().putString("mtt_status", aplicacion.settings.mttStatus).apply();
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putString("mtt_status", aplicacion.settings.mttStatus).apply();
     }
 
     /**
@@ -2390,16 +2387,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
         // With themed buttons in theme mode 2, the dark or light button color is picked by
         // comparing themeBackground with a fixed value; otherwise the plain button color applies.
-        int mode_color = (aplicacion.settings.themedButtons && aplicacion.settings.themeMode == 2) ?
+        int mode_color = (aplicacion.settings.themedButtons && aplicacion.settings.themeId == 2) ?
                 (aplicacion.settings.themeBackground != -1580318 ? aplicacion.settings.darkButtonColor : aplicacion.settings.lightButtonColor) :
                 aplicacion.settings.buttonColor;
 
         if (gpsButton != null) {
-            gpsButton.setImageResource(aplicacion.settings.gpsOn ? R.drawable.botones_gps_on : R.drawable.botones_gps_off);
+            gpsButton.setImageResource(aplicacion.settings.gpsActive ? R.drawable.botones_gps_on : R.drawable.botones_gps_off);
             ImageViewTintCompat.setTintList(gpsButton, ColorStateList.valueOf(mode_color));
         }
         if (bannerImage != null) {
-            if (Aplicacion.instance.settings.logging) {
+            if (Aplicacion.instance.settings.recording) {
                 bannerImage.setImageResource(R.drawable.botones_tracklogging_stop);
                 ImageViewTintCompat.setTintList(bannerImage, ColorStateList.valueOf(mode_color));
             } else {
@@ -2409,7 +2406,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 ImageViewTintCompat.setTintList(bannerImage, null);
             }
         }
-        gpsCursor.setDrawing(aplicacion.settings.gpsOn);
+        gpsCursor.setDrawing(aplicacion.settings.gpsActive);
         supportInvalidateOptionsMenu();
         refreshChart();
         updateNavigationPanel();
@@ -2448,9 +2445,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * selected device starts it in log-only mode, which skips the location permission request.
      */
     public final void toggleGpsTracking() {
-        if (aplicacion.settings.logging) {
+        if (aplicacion.settings.recording) {
             safeToast(R.string.error_gps_is_logging, 3);
-        } else if (aplicacion.settings.gpsOn) {
+        } else if (aplicacion.settings.gpsActive) {
             safeToast(R.string.gps_destracking, 4);
             stopTracking();
         } else if (aplicacion.settings.gpsDeviceSelected) {
@@ -2464,9 +2461,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void toggleNavigationMode() {
         Track ruta_actual = routeManager2.getCurrentRoute();
-        if (!aplicacion.settings.wptNavigation && (ruta_actual == null || ruta_actual.getEndPoint() == null))
+        if (!aplicacion.settings.navigatingWaypoints && (ruta_actual == null || ruta_actual.getEndPoint() == null))
             safeToast(R.string.not_allowed_here, 3);
-        else if (aplicacion.settings.wptNavigation) {
+        else if (aplicacion.settings.navigatingWaypoints) {
             applyModeAction(MapAction.STOP_ALL_MODES);
         } else if (ruta_actual != null) {
             final Waypoint pfinal = ruta_actual.getEndPoint();
@@ -2482,7 +2479,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void applyRouteTrack(Track ruta_actual, final Waypoint pfinal, boolean track) {
         applyModeAction(MapAction.STOP_ALL_MODES);
         routeManager2.startWptNav(ruta_actual, pfinal);
-        if (track && !aplicacion.settings.gpsOn) resetNavigation();
+        if (track && !aplicacion.settings.gpsActive) resetNavigation();
         applyModeAction(MapAction.SWITCH_WPT_NAV_CURRENT);
     }
 
@@ -2492,7 +2489,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void updateSelectedWaypoint(VisitorNode selectedObject) {
         final Waypoint wp = selectedObject.owner;
-        if (aplicacion.settings.wptNavigation || aplicacion.settings.routeNavigation) drawingLayer.setPoint(wp);
+        if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.routeNavigation) drawingLayer.setPoint(wp);
         if (aplicacion.settings.showTargetInfo) {
             ImageLoader2.loadIcon(compassIcon, wp);
             // A non-empty label wins over the waypoint name.
@@ -2600,8 +2597,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else {
             // gpsOn is read again right after resetNavigation, because that call may change it.
             // Gate tracking starts only if GPS is on afterwards.
-            if (!aplicacion.settings.gpsOn) resetNavigation();
-            if (aplicacion.settings.gpsOn) {
+            if (!aplicacion.settings.gpsActive) resetNavigation();
+            if (aplicacion.settings.gpsActive) {
                 aplicacion.tracker.start(TrackerService.TrackerType.GPSGATETRACKING);
                 safeToast(R.string.start_gpsgatelivetracking, 4);
                 refreshAll();
@@ -2674,7 +2671,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     else {
                         // Command 114 is dispatched only when no following or navigation mode is
                         // active.
-                        if (!aplicacion.settings.followingTrack && !aplicacion.settings.wptNavigation && !aplicacion.settings.routeNavigation) {
+                        if (!aplicacion.settings.followingRoute && !aplicacion.settings.navigatingWaypoints && !aplicacion.settings.routeNavigation) {
                             dispatchCommand(114);
                         }
                     }
@@ -2736,8 +2733,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else {
             // Same re-check as for gate tracking: live tracking is dispatched only if GPS is on
             // after resetNavigation.
-            if (!aplicacion.settings.gpsOn) resetNavigation();
-            if (aplicacion.settings.gpsOn) {
+            if (!aplicacion.settings.gpsActive) resetNavigation();
+            if (aplicacion.settings.gpsActive) {
                 dispatchCommand(100);
                 refreshAll();
             } else
@@ -2826,12 +2823,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         else applyModeAction(MapAction.WPT_ALARM_OFF);
 
         if (options.isRadioOption0Checked()) {
-            if (aplicacion.settings.logging) setLayoutFlag(true);
+            if (aplicacion.settings.recording) setLayoutFlag(true);
             enableGpsMode(0, true);
         } else if (options.isRadioOption0Checked2()) {
-            if (!aplicacion.settings.gpsOn) resetNavigation();
+            if (!aplicacion.settings.gpsActive) resetNavigation();
         } else if (options.isRadioOption1Checked()) {
-            if (aplicacion.settings.logging) setLayoutFlag(true);
+            if (aplicacion.settings.recording) setLayoutFlag(true);
             setLayoutFlag(true);
         }
     }
@@ -2931,7 +2928,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleMultitracking() {
 
-        if (aplicacion.settings.multitrackingOn) {
+        if (aplicacion.settings.multitrackActive) {
             aplicacion.tracker.stop(TrackerService.TrackerType.MULTITRACKING);
         } else {
             WarningDialog.showOnce(getString(com.obdera.oruxmapsIGN.R.string.wrn_multitrack), "__wrn_mtt", this, null);
@@ -2951,7 +2948,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         final float centreAlt = getAltitudeAt(centre.getLatitude(), centre.getLongitude());
 
         final Location gpsLocation;
-        if (aplicacion.settings.gpsOn) {
+        if (aplicacion.settings.gpsActive) {
             gpsLocation = routeManager.getLastLocation();
         } else gpsLocation = null;
         if (gpsLocation == null) {
@@ -3106,7 +3103,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // proceeds only when hideMapPanels reports true.
         if (settings.cleanMode) {
             safeToast(com.obdera.oruxmapsIGN.R.string.error_clean, 3);
-        } else if (settings.navigatingRoute || settings.navigatingTrack || settings.navigatingWaypoint) {
+        } else if (settings.navigatingRoute || settings.navigatingTrack || settings.navigatingWaypoints) {
             safeToast(com.obdera.oruxmapsIGN.R.string.error_stop_nav, 3);
         } else {
             if (hideMapPanels()) {
@@ -3138,14 +3135,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleOkMapTracking() {
-        if (aplicacion.settings.okMapTrackingOn) {
+        if (aplicacion.settings.okMapTrackingActive) {
             aplicacion.tracker.stop(TrackerService.TrackerType.OKMAPTRACKING);
             safeToast(com.obdera.oruxmapsIGN.R.string.stop_oklivetracking, 4);
         } else {
             // Tries to switch GPS on first, then checks gpsOn again, because toggleGps may leave
             // it off.
-            if (!aplicacion.settings.gpsOn) toggleGps();
-            if (aplicacion.settings.gpsOn) {
+            if (!aplicacion.settings.gpsActive) toggleGps();
+            if (aplicacion.settings.gpsActive) {
                 aplicacion.tracker.start(TrackerService.TrackerType.OKMAPTRACKING);
                 safeToast(com.obdera.oruxmapsIGN.R.string.start_oklivetracking, 4);
                 refreshAll();
@@ -3205,7 +3202,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
 
         if (id == com.obdera.oruxmapsIGN.R.id.enable_gps_button) {
-            if (!aplicacion.settings.gpsOn) {
+            if (!aplicacion.settings.gpsActive) {
                 startGpsTracking();
             } else {
                 toggleGps();
@@ -3353,7 +3350,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 routeManager3.addTracks(routes, true);
                 redrawMap();
                 refreshAll();
-                if (ProfileUtils2.getPreferences().getBoolean("ov_dial_sh", true)) showOverlayDialog();
+                if (ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("ov_dial_sh", true)) showOverlayDialog();
 
                 mensaje = com.obdera.oruxmapsIGN.R.string.msg_ovelay_ok;
             } else {
@@ -3369,7 +3366,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         setLayoutFlag(true);
                     }
                 } else if (!(aplicacion.settings.navigatingRoute || aplicacion.settings.navigatingTrack
-                        || aplicacion.settings.navigatingWaypoint))
+                        || aplicacion.settings.navigatingWaypoints))
                     dispatchCommand(114);
 
                 mensaje = com.obdera.oruxmapsIGN.R.string.msg_ruta_ok;
@@ -3646,9 +3643,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void handleGpsTrackingButton() {
-        DisplayOptions settings = aplicacion.settings;
-        if (settings.gpsEnabled) {
-            if (settings.logging) {
+        AppSettings settings = aplicacion.settings;
+        if (settings.gpsActive) {
+            if (settings.recording) {
                 safeToast(R.string.error_gps_is_logging, 3);
             } else {
                 safeToast(R.string.gps_destracking, 4);
@@ -3750,7 +3747,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Creates a new track segment
      */
     public final void createNewSegment() {
-        if (aplicacion.settings.logging) {
+        if (aplicacion.settings.recording) {
             routeManager.stopTracking(true, true);
             safeToast(R.string.new_segment_created, 4);
         } else {
@@ -3762,9 +3759,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (mapLocked) return;
         // While logging, the button only toggles location logging. The cursor stops drawing if GPS
         // is off.
-        if (aplicacion.settings.logging) {
+        if (aplicacion.settings.recording) {
             setLocationLogging(!locationLoggingEnabled);
-            if (!aplicacion.settings.gpsEnabled) {
+            if (!aplicacion.settings.gpsActive) {
                 gpsCursor.setDrawing(false);
             }
         } else {
@@ -3897,11 +3894,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleCircleCenter() {
-        DisplayOptions settings = aplicacion.settings;
+        AppSettings settings = aplicacion.settings;
         settings.circleCenter = !settings.circleCenter;
         // The toggle is kept in memory and also stored in the current profile's preferences, so it
         // persists.
-        PreferenceStore.forProfile(settings.profileName).edit().putBoolean("circle_center", aplicacion.settings.circleCenter).apply();
+        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("circle_center", aplicacion.settings.circleCenter).apply();
         redrawMap();
     }
 
@@ -3938,7 +3935,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void startVoiceNote() {
         // The GPS fix is used only when GPS is on and not ignored. When there is no fix, the map's
         // current location is used instead.
-        Location voiceLocation = aplicacion.settings.gpsEnabled && !ignoreGpsLocation ? routeManager.getCurrentLocation() : null;
+        Location voiceLocation = aplicacion.settings.gpsActive && !ignoreGpsLocation ? routeManager.getCurrentLocation() : null;
         if (voiceLocation == null) voiceLocation = mapController.getLocation();
         float altitude = getAltitudeAt(voiceLocation.getLatitude(), voiceLocation.getLongitude());
         photoUri = MediaCaptureUtils.startVoiceRecorder(this, 99, voiceLocation.getLongitude(), voiceLocation.getLatitude(), altitude);
@@ -3983,7 +3980,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // The compass sits above the bottom inset, the container and the chart, less leftPadding.
         // The chart is left out when upGraphAlt is set.
         float availableHeight = bottomInset + container.getHeight() - leftPadding + (upGraphAlt ? 0 : chartHeight);
-        float density = aplicacion.settings.uiScale;
+        float density = aplicacion.settings.density;
         // A 16-unit gap scaled by the UI scale, e.g. 32 px at scale 2.
         float availableWidth = 16.0f * density;
         int verticalMargin = (int) (availableHeight + availableWidth);
@@ -4018,7 +4015,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void setReversedDirection(boolean reversed) {
-        DisplayOptions options = Aplicacion.instance.settings;
+        AppSettings options = Aplicacion.instance.settings;
         // Trackers are reset and the route toggled only on a real change, not when the same value
         // is set again.
         if (reversed != options.reversedDirection) {
@@ -4031,7 +4028,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void onSosClick() {
-        DisplayOptions settings = aplicacion.settings;
+        AppSettings settings = aplicacion.settings;
         if (settings.sosEnabled) {
             if (settings.sosTriggered) {
                 routeManager.resetSosAlarm();
@@ -4045,7 +4042,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void startCameraCapture() {
-        Location photoLocation = aplicacion.settings.gpsEnabled && !ignoreGpsLocation ? routeManager.getCurrentLocation() : null;
+        Location photoLocation = aplicacion.settings.gpsActive && !ignoreGpsLocation ? routeManager.getCurrentLocation() : null;
         if (photoLocation == null) photoLocation = mapController.getLocation();
         float altitude = getAltitudeAt(photoLocation.getLatitude(), photoLocation.getLongitude());
         photoUri = MediaCaptureUtils.startCamera(this, 6, photoLocation.getLongitude(), photoLocation.getLatitude(), altitude);
@@ -4405,7 +4402,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             shareButton2.setVisibility(visibility);
         }
         chart.getAxisRight().g(false);
-        chart.setBackgroundColor(Aplicacion.instance.settings.chartBackgroundColor);
+        chart.setBackgroundColor(Aplicacion.instance.settings.backgroundColor);
         chart.getDescription().setText("");
         // Chart height is 120 dp in pixels, for example 240 px at density 2.0. It is 0 only for
         // GONE, so an INVISIBLE chart still takes up its space.
@@ -4697,11 +4694,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleWaypointClustering() {
-        DisplayOptions settings = aplicacion.settings;
+        AppSettings settings = aplicacion.settings;
         // Toggles the flag. The new value is saved to the profile and both overlays reload so they
         // pick it up.
         settings.clusterWaypoints ^= true;
-        ProfileUtils2.editProfilePrefs(settings.profile).putBoolean("wp_clus", Aplicacion.instance.settings.clusterWaypoints).apply();
+        ProfileUtils2.getProfileEditor(settings.profileName).putBoolean("wp_clus", Aplicacion.instance.settings.clusterWaypoints).apply();
         routeManager3.reload(null);
         routeManager2.reload(null);
         safeToast(Aplicacion.instance.settings.clusterWaypoints ? com.obdera.oruxmapsIGN.R.string.clustered_wpts
@@ -4955,7 +4952,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 break;
             case 1:
                 {
-                    DisplayOptions settings = aplicacion.settings;
+                    AppSettings settings = aplicacion.settings;
                     if (!settings.measuring && !settings.drawingTrack && !settings.drawingRoute) {
                         // With no measuring or drawing active this returns early and skips the
                         // final redraw.
@@ -5057,13 +5054,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final boolean hasLocationPermission(boolean background) {
         // A result of 0 means granted. Background location is a separate permission from API 29
         // on, and below that fine location is enough.
-        return ColorResources.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 && (!background
+        return ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 && (!background
                 || Build.VERSION.SDK_INT < 29
-                || ColorResources.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0);
+                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0);
     }
 
     public final void resumeDrawing() {
-        DisplayOptions settings = aplicacion.settings;
+        AppSettings settings = aplicacion.settings;
         if (settings.drawingTrack || settings.drawingRoute) {
             drawingLayer.setDrawing(true);
             Waypoint point = routeManager2.getSelectedPoint();
@@ -5122,7 +5119,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         openWaypointPanel(openPanel, -1);
         // Drawers are closed only while GPS is off.
-        if (!aplicacion.settings.gpsOn) {
+        if (!aplicacion.settings.gpsActive) {
             closeDrawers();
         }
     }
@@ -5135,8 +5132,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // The field keeps metres per pixel. Times 100 gives the ground length of a 100 px bar.
             // For example, 1.5 m/px with both factors at 1 and scale 2 gives 1.5 * 100 / 2 = 75 m.
             double d1 = (metersPerPixel = tileInfo.getMetersPerPixel(location.getLatitude(), location.getLongitude())) * 100.0;
-            DisplayOptions settings = aplicacion.settings;
-            double meters = d1 * settings.unitFactor * settings.densityFactor / scale;
+            AppSettings settings = aplicacion.settings;
+            double meters = d1 * settings.distanceFactor * settings.density / scale;
             ScaleBarHelper.update(scaleBarText, scaleBarImage, meters);
             if (updateAttribution) {
                 MapSource source = mapController.getMapSource();
@@ -5183,7 +5180,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void computeViewshed(float radius, boolean useCurvature) {
-        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(aplicacion.settings.profile);
+        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
         // Sizes per option: 0 is 384, 1 (the default) is 768, 2 is 1024, and any other stored
         // value falls through to 1536.
         int sizeOption = PreferenceUtils.getInt(preferences, "m_sv_s", 1);
@@ -5305,9 +5302,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleWaypointCircle() {
-        DisplayOptions settings = aplicacion.settings;
+        AppSettings settings = aplicacion.settings;
         settings.showWaypointCircle ^= true;
-        ProfileUtils2.getProfilePrefs(settings.profile).edit().putBoolean("circle_wpt", aplicacion.settings.showWaypointCircle).apply();
+        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("circle_wpt", aplicacion.settings.showWaypointCircle).apply();
         redrawMap();
     }
 
@@ -5338,7 +5335,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onGpsCursorClick(View view) {
         // The delayed task restarts only with GPS on and at least one fix received.
-        if (aplicacion.settings.gpsOn && lastLocation != null) {
+        if (aplicacion.settings.gpsActive && lastLocation != null) {
             restartDelayedTask();
         }
     }
@@ -5401,7 +5398,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         boolean chartVisible = chart.getVisibility() != View.GONE;
         if (chartEnabled) {
             AppSettings settings = aplicacion.settings;
-            if (settings.routingActive && settings.gpsOn) {
+            if (settings.routingActive && settings.gpsActive) {
                 boolean justShown = false;
                 if (!chartVisible) {
                     setChartVisibility(chart, View.VISIBLE);
@@ -5453,7 +5450,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             return;
         }
         // Navigation is reset only when routing is being started while GPS is off.
-        if (!aplicacion.settings.routingActive && !aplicacion.settings.gpsOn) resetNavigation();
+        if (!aplicacion.settings.routingActive && !aplicacion.settings.gpsActive) resetNavigation();
         applyModeAction(aplicacion.settings.routingActive ? MapAction.STOP_ALL_MODES : MapAction.SWITCH_ROUTING);
     }
 
@@ -5525,15 +5522,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         aplicacion.tracker.refresh();
         mapController.refreshLayers();
         if (bearingFollowMode) mapController.setBearing(routeManager.getBearing());
-        if (aplicacion.settings.gpsOn) {
+        if (aplicacion.settings.gpsActive) {
             Location loc = routeManager.getLastLocation();
             if (loc != null) onLocationUpdated(loc);
         }
-        if (aplicacion.settings.navigatingToWaypoint) {
+        if (aplicacion.settings.navigatingWaypoints) {
             Waypoint wp = routeManager2.getTargetWaypoint();
             if (wp != null) drawingLayer.setTarget(wp);
         }
-        if (aplicacion.settings.navigatingToWaypoint || aplicacion.settings.routingActive)
+        if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.routingActive)
             routeManager2.refresh();
         onTrackTasks();
         if (busy || navigationActive || autoScrolling) hasFeatureAccess();
@@ -5541,7 +5538,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         clearDashboardItems();
         // resetNavPending is cleared afterwards, so this reset happens at most once per pending
         // request.
-        if (resetNavPending && resetNavOnResume && !aplicacion.settings.gpsOn) {
+        if (resetNavPending && resetNavOnResume && !aplicacion.settings.gpsActive) {
             resetNavigation();
             resetNavPending = false;
         }
@@ -5598,7 +5595,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleGeoNav() {
         // Navigation is reset only when geo navigation is being started with GPS off, and the
         // reset comes before the target check.
-        if (!aplicacion.settings.geoNavActive && !aplicacion.settings.gpsOn) resetNavigation();
+        if (!aplicacion.settings.geoNavActive && !aplicacion.settings.gpsActive) resetNavigation();
         if (aplicacion.settings.geoNavActive) {
             applyModeAction(MapAction.STOP_ALL_MODES);
         } else {
@@ -5640,8 +5637,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final boolean ensureBluetooth(int mode) {
         if (Build.VERSION.SDK_INT >= 31 &&
-                (ColorResources.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
-                 ColorResources.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+                (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
+                 ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
             ActivityNav.requestPermissions(this, true,
                     new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                     R.string.perm_scan, PER_REQ_BLUETOOTH);
@@ -5743,7 +5740,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                                 // The shift is 35 scaled by screen density and divided by map
                                 // scale: density 2 at scale 1 gives 70 map pixels, and at scale 2
                                 // gives 35. It is then rotated by the map rotation.
-                                int offset = (int) (aplicacion.settings.screenDensity * 35.0F / mapController.getScale());
+                                int offset = (int) (aplicacion.settings.density * 35.0F / mapController.getScale());
                                 float[] vector2d = mapController.rotateVector(offset, offset, mapController.getRotation());
                                 wpt.moveTo((int) (wpt.screenX - vector2d[0]), (int) (wpt.screenY - vector2d[1]));
                                 VibrationHelper.vibrateWarning();
@@ -5785,7 +5782,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Otherwise the drawers close and command 110 is dispatched.
         if (aplicacion.settings.aspectOverlay || !hasNoDemData()) {
             aplicacion.settings.aspectOverlay = !aplicacion.settings.aspectOverlay;
-            ProfileUtils2.getPreferences(aplicacion.settings.profile).edit()
+            ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit()
                 .putBoolean("aspect_over", aplicacion.settings.aspectOverlay).apply();
             toggleRoute(true);
         }
@@ -5831,8 +5828,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void updateNavigationPanel() {
-        if (aplicacion.settings.gpsOn && aplicacion.settings.navPanelEnabled &&
-                (aplicacion.settings.routingActive || aplicacion.settings.navigatingToWaypoint)) {
+        if (aplicacion.settings.gpsActive && aplicacion.settings.navPanelEnabled &&
+                (aplicacion.settings.routingActive || aplicacion.settings.navigatingWaypoints)) {
             navIndicator.setVisibility(View.VISIBLE);
             // While the panel is shown, the listener receives the three next-point fields; in
             // every other case it is unsubscribed.
@@ -5872,7 +5869,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleTts() {
         aplicacion.settings.ttsEnabled = !aplicacion.settings.ttsEnabled;
-        ProfileUtils2.getPreferences(aplicacion.settings.profile).edit()
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit()
                 .putBoolean("enable_tts", aplicacion.settings.ttsEnabled).apply();
         aplicacion.showToastResourceOnMain(
                 aplicacion.settings.ttsEnabled ? R.string.tts_on : R.string.tts_off,
@@ -5891,7 +5888,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             toggleRoute(true);
         }
         // The flag is persisted in all three branches.
-        ProfileUtils2.getPreferences(aplicacion.settings.profile).edit()
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit()
             .putBoolean("mf_contours", aplicacion.settings.contoursEnabled).apply();
     }
 
@@ -6697,9 +6694,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         super.onCreate(null, Aplicacion.instance.settings.themeId);
         // Action bar height in pixels plus 8 scaled units, truncated. For example, 168 px with
         // uiScale 1.5 gives 168 + 12 = 180.
-        this.pendingRequest = (int) (getResources().getDimension(R.dimen.act_bar_h) + 8 * Aplicacion.instance.settings.uiScale);
+        this.pendingRequest = (int) (getResources().getDimension(R.dimen.act_bar_h) + 8 * Aplicacion.instance.settings.density);
         // Truncated to int. uiScale 1.5 gives 18 and uiScale 1.25 gives 15.
-        this.attemptCount = (int) (12 * Aplicacion.instance.settings.uiScale);
+        this.attemptCount = (int) (12 * Aplicacion.instance.settings.density);
         // Must come before every findViewById below, which would otherwise return null.
         setContentView(R.layout.activity_drawer);
         actionHelper = new ShortcutManager(this);
@@ -6992,7 +6989,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         View dialog = View.inflate(this, R.layout.one_pos_rec, null);
         EditText et_sec = dialog.findViewById(R.id.et_sec);
         // Defaults to "20" when the preference has never been saved.
-        et_sec.setText(ProfileUtils2.getPreferences().getString("def_one_pos_v", "20"));
+        et_sec.setText(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_one_pos_v", "20"));
         DialogWrapper2 dw = new DialogWrapper2.Builder(this)
                 .setCustomView(dialog)
                 .setTitleRes(R.string.qa_one_pos)
@@ -7200,7 +7197,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         currentMode = item;
         // The mode is stored as a string under the current profile. The old mode is stopped before
         // the new one is set.
-        ProfileUtils2.getEditor(Aplicacion.instance.settings.profileName)
+        ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName)
                 .putString("app_def_map_mode", String.valueOf(currentMode)).apply();
         stopCurrentMode();
         setMode(currentMode);
