@@ -36,8 +36,8 @@ import unnamed.MessageKind;
 import unnamed.OfflineMapsFragment;
 import unnamed.OnlineMapsFragment;
 import androidx.fragment.app.FragmentPagerAdapter;
-import unnamed.PathConstants;
-import unnamed.PreferencesHelper;
+import unnamed.AppConstants;
+import unnamed.ProfileUtils2;
 import unnamed.ActionBarSetup;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import unnamed.ShowcaseViews;
@@ -54,7 +54,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     @Override
     @SuppressLint({"ResourceType", "MissingSuperCall"})
 	public void onCreate(Bundle savedInstanceState) {
-    	super.onCreate(savedInstanceState, aplicacion.config.activityTheme);
+    	super.onCreate(savedInstanceState, aplicacion.settings.activityTheme);
 
         if (finishIfAppNotStarted()) return;
 
@@ -63,7 +63,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         // Color accent
         accentGray = aplicacion.getResources().getColor(R.color.gray_r2);
 
-        grayColor = getResources().getColor(aplicacion.config.darkTheme ? R.color.gray_d : R.color.gray_l);
+        grayColor = getResources().getColor(aplicacion.settings.darkTheme ? R.color.gray_d : R.color.gray_l);
 
         Intent intent = getIntent();
         onlyOffline = intent.getBooleanExtra("onlyOffline", false);
@@ -82,7 +82,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         setupTabIcons(tabLayout);
         if (!onlyOffline) {
             // restore the last selected tab
-            int option = PreferencesHelper.getPrefs(aplicacion.config.prefsName).getInt("__l_m_sel", 0);
+            int option = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getInt("__l_m_sel", 0);
             TabLayout.Tab def = tabLayout.getTabAt(option);
             if (def != null) def.select();
             viewPager.c(new ViewPager.OnPageChangeListener() {
@@ -92,7 +92,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
                 @Override
                 public void onPageSelected(int position) {
-                    PreferencesHelper.getEditor(aplicacion.config.prefsName).putInt("__l_m_sel",position).apply();
+                    ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putInt("__l_m_sel",position).apply();
 
                 }
 
@@ -237,7 +237,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
                 return true;
             }
 
-            AlertDialog.Builder b = new AlertDialog.Builder(this, Aplicacion.instance.config.dialogTheme);
+            AlertDialog.Builder b = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
             ViewGroup menu =  (ViewGroup) View.inflate(this, R.layout.new_map_opts, null);
             b.setView(menu);
             b.setPositiveButton(R.string.cancel, null);
@@ -503,7 +503,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
     private void showDownloadResult(String root) {
         AppLogger.load(root, "");
-        AppLogger.dump(Aplicacion.instance.getRootPath() + PathConstants.MAPS_FOLDER, ".");
+        AppLogger.dump(Aplicacion.instance.getRootPath() + AppConstants.MAPS_FOLDER, ".");
         aplicacion.showMessage(R.string.done,1, MessageKind.INFO);
     }
 
@@ -511,9 +511,9 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         // no folder picker: use the default maps folder
         if (aplicacion.useScopedStorage()) {
             if (requestCode == 8) {
-                runCopyResultAsync(aplicacion.getRootPath() + PathConstants.MAPS_FOLDER);
+                runCopyResultAsync(aplicacion.getRootPath() + AppConstants.MAPS_FOLDER);
             } else {
-                runDownloadResultAsync(aplicacion.getRootPath() + PathConstants.MAPS_FOLDER);
+                runDownloadResultAsync(aplicacion.getRootPath() + AppConstants.MAPS_FOLDER);
             }
             return;
         }

@@ -66,7 +66,7 @@ import unnamed.BitmapEncoder;
 import unnamed.BuildFlags;
 import unnamed.CachedOptions;
 import unnamed.CancellableTask;
-import unnamed.Credentials;
+import unnamed.RideSummary;
 import unnamed.DateTimePickerDialog;
 import unnamed.DeferredTask;
 import unnamed.DeleteResponseParser;
@@ -87,7 +87,7 @@ import unnamed.MapLoader2;
 import unnamed.MediaItem;
 import unnamed.MessageDialogFragment;
 import unnamed.Placemark;
-import unnamed.PreferenceStore;
+import unnamed.ProfileUtils2;
 import unnamed.Providers;
 import unnamed.ResultCallback5;
 import unnamed.RouteFactory;
@@ -291,7 +291,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         } else if (v1 == R.id.bt_delete) {
             // Deletion is refused only while logging is on and this track is the one the logger is
             // writing.
-            if (!aplicacion.settings.logging || AppContext.getSharedTrackLogger().getCurrentTrack().id != track.id) {
+            if (!aplicacion.settings.recording || AppContext.getSharedTrackLogger().getCurrentTrack().id != track.id) {
                 this.showActionDialog(6);
             } else {
                 aplicacion.showToastResourceOnMain(R.string.current_not, 1, 2);
@@ -318,11 +318,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             this.openTrackDetails();
         } else if (v1 == R.id.bt_shw_end) {
             aplicacion.settings.showTrackEnd = !aplicacion.settings.showTrackEnd;
-            PreferenceStore.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("show_track_d", aplicacion.settings.showTrackEnd).apply();
+            ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("show_track_d", aplicacion.settings.showTrackEnd).apply();
             optionsMenu.findItem(R.id.bt_shw_end).setChecked(aplicacion.settings.showTrackEnd);
         } else if (v1 == R.id.bt_shw_ini) {
             aplicacion.settings.showTrackStart = !aplicacion.settings.showTrackStart;
-            PreferenceStore.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("track_pidedatos", aplicacion.settings.showTrackStart).apply();
+            ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("track_pidedatos", aplicacion.settings.showTrackStart).apply();
             optionsMenu.findItem(R.id.bt_shw_ini).setChecked(aplicacion.settings.showTrackStart);
         } else if (v1 == R.id.bt_scalator) {
             this.openEscalator();
@@ -882,7 +882,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
     private void loadAddAsKv() {
-        addAsKv = PreferenceStore.getProfilePrefs(aplicacion.settings.profileName).getBoolean("add_as_kv", false);
+        addAsKv = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getBoolean("add_as_kv", false);
     }
 
     private void showIbpInfo() {
@@ -924,9 +924,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 if (result.error == 0) {
                     track.serverId = result.id;
                     aplicacion.showToastResourceOnMain(R.string.om_uploaded_track_ok, 1, 1);
-                    Credentials session = aplicacion.getSession();
-                    track.user = session.user;
-                    track.serverUserId = session.userId;
+                    RideSummary session = aplicacion.getSession();
+                    track.user = session.title;
+                    track.serverUserId = session.startTime;
                     RouteFactory.saveOrInsertTrackInBackground(track);
                 } else {
 
@@ -1202,7 +1202,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             String lang = Aplicacion.locale.getLanguage();
             // Unit factors 0.001 and 1 are sent as metric "m", and anything else as "i". Locale.US
             // keeps the formatting independent of the device locale.
-            String sMeasure = aplicacion.settings.unitFactor == 0.001 || aplicacion.settings.unitFactor == 1 ? "m" : "i";
+            String sMeasure = aplicacion.settings.distanceFactor == 0.001 || aplicacion.settings.distanceFactor == 1 ? "m" : "i";
             String sModal = Placemark.modParam(TypeNames.getIdByName(this.trackTypeSpinner.getSelectedItem()));
             String sUrl = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s", track.getIbp().reference, lang, sMeasure, sModal);
             Uri returnUri = Uri.parse(sUrl);
@@ -1358,11 +1358,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         dialog.dismiss();
 
         displayProgressDialog(this.getString(R.string.conectando_), (dialog2) -> onCancelConnect(dialog2), false);
-        Credentials session = aplicacion.getSession();
+        RideSummary session = aplicacion.getSession();
         this.pendingAction = PendingAction.DELETE;
         // The response arrives through the handler and is read by the delete branch of
         // manageHandlerMessage.
-        uploader.deleteTrack(session.login, session.password, String.valueOf(track.serverId), Aplicacion.locale.getLanguage());
+        uploader.deleteTrack(session.title, session.notes, String.valueOf(track.serverId), Aplicacion.locale.getLanguage());
     }
 
     private void loadTrackTypes() {
@@ -1668,7 +1668,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                                  Bundle savedInstanceState) {
 
             LayoutInflater factory = LayoutInflater.from(new ThemedContext(Aplicacion.instance, Aplicacion.instance.settings.theme));
-            int layoutId = Aplicacion.instance.settings.liteMode ? R.layout.botones_track_prop_lite : R.layout.botones_track_prop;
+            int layoutId = Aplicacion.instance.settings.liteUi ? R.layout.botones_track_prop_lite : R.layout.botones_track_prop;
 
             View root = factory.inflate(layoutId, container, false);
             ActivityRouteCreation host = (ActivityRouteCreation) getActivity();
@@ -1688,7 +1688,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             bindClick(root, R.id.bt_upload_to);
             bindClick(root, R.id.bt_delete);
             bindClick(root, R.id.bt_3d);
-            if (!Aplicacion.instance.settings.liteMode) {
+            if (!Aplicacion.instance.settings.liteUi) {
                 bindClick(root, R.id.bt_upload_ibp).setVisibility(tk.getIbp() == null ? View.VISIBLE : View.GONE);
                 bindClick(root, R.id.bt_ibpstats).setVisibility(tk.getIbp() != null ? View.VISIBLE : View.GONE);
                 bindClick(root, R.id.bt_ibp_data).setVisibility(tk.getIbp() != null ? View.VISIBLE : View.GONE);
@@ -1702,11 +1702,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
             TextView tvOm = (TextView) root.findViewById(R.id.tv_om);
             tvOm.setVisibility(tk.serverId > 0 ? View.VISIBLE : View.GONE);
-            Credentials session = Aplicacion.instance.getSession();
+            RideSummary session = Aplicacion.instance.getSession();
             boolean validOm = Aplicacion.instance.hasCredentials() && session.isValid();
             // Server delete is offered only to a logged-in session that owns the uploaded track.
             // Details need only the login and an upload.
-            bindClick(root, R.id.bt_delete_om).setVisibility(validOm && tk.serverId > 0 && tk.serverUserId == session.userId ? View.VISIBLE : View.GONE);
+            bindClick(root, R.id.bt_delete_om).setVisibility(validOm && tk.serverId > 0 && tk.serverUserId == session.startTime ? View.VISIBLE : View.GONE);
             bindClick(root, R.id.bt_details_om).setVisibility(validOm && tk.serverId > 0 ? View.VISIBLE : View.GONE);
             return root;
 

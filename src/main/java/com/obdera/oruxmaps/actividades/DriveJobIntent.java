@@ -27,9 +27,9 @@ import java.util.concurrent.CountDownLatch;
 import unnamed.DriveClient;
 import unnamed.FileOps;
 import unnamed.NetworkUtils;
-import unnamed.PathConstants;
-import unnamed.PrefsReader;
-import unnamed.PreferencesHelper;
+import unnamed.AppConstants;
+import unnamed.PreferenceUtils;
+import unnamed.ProfileUtils2;
 import unnamed.s5;
 
 
@@ -178,12 +178,12 @@ public class DriveJobIntent extends JobIntentService {
 
     public final void loadPreferences(){
 
-        SharedPreferences preferences = PreferencesHelper.getPreferences(Aplicacion.instance.config.prefsName);
+        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         // This is the retention age for old database copies, not the backup schedule ("dr_bk_d").
         // The default is 32 days, which is 2,764,800,000 ms. That exceeds the int range, so the
         // 24L keeps the multiplication in long.
-        int intervalDays = Math.max(1, PrefsReader.getInt(preferences,"dr_bk_r", 32));
+        int intervalDays = Math.max(1, PreferenceUtils.getInt(preferences,"dr_bk_r", 32));
         this.repeatTimeMillis = intervalDays*24L*60*60*1000L;
 
         // Read once in onCreate. uploadLocalFiles compares file timestamps against it.
@@ -268,7 +268,7 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     public final boolean isNetworkAllowed() {
-        return !Aplicacion.instance.config.driveWifiOnly || NetworkUtils.isWifiConnected();
+        return !Aplicacion.instance.settings.driveWifiOnly || NetworkUtils.isWifiConnected();
     }
 
     @NonNull
@@ -399,7 +399,7 @@ public class DriveJobIntent extends JobIntentService {
 
     public final void uploadDatabase(String id, FileList fl) {
 
-        java.io.File bdFile = new java.io.File(Aplicacion.instance.getDbDir() + PathConstants.FILE_SEPARATOR + "oruxmapstracks.db");
+        java.io.File bdFile = new java.io.File(Aplicacion.instance.getDbDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db");
         if (bdFile.exists()) {
             // Same-day backups produce the same file name.
             String fileName = "oruxmapstracks.db" + sdf.format(new Date());
@@ -407,7 +407,7 @@ public class DriveJobIntent extends JobIntentService {
                 dc.uploadFile(bdFile, fileName, id, "application/vnd.sqlite3");
                 // The timestamp is stored only after the database upload succeeds.
                 lastBackupTime = System.currentTimeMillis();
-                PreferencesHelper.getEditor(Aplicacion.instance.config.prefsName).putLong("ldr_bku", lastBackupTime).apply();
+                ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putLong("ldr_bku", lastBackupTime).apply();
                 deleteOldBackups(fl);
             } catch (IOException e) {
                 Log.e("om-dr", "exception doDriveBackupUploadDB");
@@ -423,7 +423,7 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     public final void uploadLocalFiles(String id, FileList fl) {
-        java.io.File[] userDir = new java.io.File(Aplicacion.instance.config.tracksDir).listFiles();
+        java.io.File[] userDir = new java.io.File(Aplicacion.instance.settings.tracksDir).listFiles();
         if (userDir != null)
             for (java.io.File storedFile : userDir) {
                 boolean ya=false;
@@ -478,9 +478,9 @@ public class DriveJobIntent extends JobIntentService {
 
         if (found != null) {
 
-            java.io.File bdFileOld = new java.io.File(Aplicacion.instance.getDbDir() + PathConstants.FILE_SEPARATOR + "oruxmapstracks.db");
+            java.io.File bdFileOld = new java.io.File(Aplicacion.instance.getDbDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db");
             if (bdFileOld.exists()) {
-                java.io.File bdFileBk = new java.io.File(Aplicacion.instance.getDbDir() + PathConstants.FILE_SEPARATOR + "oruxmapstracks.db_old");
+                java.io.File bdFileBk = new java.io.File(Aplicacion.instance.getDbDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db_old");
                 // Any earlier "_old" copy is replaced, so only one previous database is kept.
                 if (bdFileBk.exists()) bdFileBk.delete();
                 bdFileOld.renameTo(bdFileBk);
@@ -530,7 +530,7 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     public final void downloadFiles(String id, FileList fl) {
-        java.io.File[] uDir = new java.io.File(Aplicacion.instance.config.tracksDir).listFiles();
+        java.io.File[] uDir = new java.io.File(Aplicacion.instance.settings.tracksDir).listFiles();
         // Only tracks missing locally by name are downloaded; existing files are never
         // overwritten. If the directory cannot be listed, no tracks are fetched.
         if (uDir != null)
@@ -545,7 +545,7 @@ public class DriveJobIntent extends JobIntentService {
                     }
                 }
                 if (ya) continue;
-                java.io.File bf = new java.io.File(Aplicacion.instance.config.tracksDir, finalFileName);
+                java.io.File bf = new java.io.File(Aplicacion.instance.settings.tracksDir, finalFileName);
                 OutputStream fos = FileOps.openOutputStream(Aplicacion.instance, bf, false);
                 if (fos == null) continue;
                 dc.downloadFile(f, fos);

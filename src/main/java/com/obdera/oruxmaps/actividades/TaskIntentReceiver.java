@@ -14,7 +14,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.Date;
 
 import unnamed.BluetoothConnectionState;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.TrackDbOps;
 import unnamed.TrackLogger;
 import unnamed.TrackerService;
@@ -143,9 +143,9 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 			pauseMock();
 		} else if (ACTION_MAP_FOLDER.equals(action)) {
 			BaseBundle b = getResultExtras(true);
-			b.putString("mapsfolder", apl.settings.mapsFolder);
-			b.putString("demsfolder", apl.settings.demsFolder);
-			b.putString("stylesfolder", apl.settings.stylesFolder);
+			b.putString("mapsfolder", apl.settings.mapsDir);
+			b.putString("demsfolder", apl.settings.demDir);
+			b.putString("stylesfolder", apl.settings.stylesDir);
 		} else if (ACTION_START_MOCK.equals(action)) {
 			startMock(intent.getLongExtra("mockid",-1L),intent.getStringExtra("mockpath"));
 		} else if (ACTION_STOP_MOCK.equals(action)) {
@@ -175,12 +175,12 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 			// ya configurado
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 31 && ColorResources.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 			// permiso bluetooth scan
 			Aplicacion.instance.showToastResourceOnMain(R.string.perm_scan, 0, 3);
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 31 && ColorResources.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(Aplicacion.instance, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			// permiso connect
 			Aplicacion.instance.showToastResourceOnMain(R.string.perm_con, 0, 3);
 			return;

@@ -68,7 +68,7 @@ import unnamed.TrackFileReader;
 import unnamed.TrackDownloader;
 import unnamed.TrackRepository;
 import unnamed.TrackType;
-import unnamed.UserAccount;
+import unnamed.RideSummary;
 import unnamed.LocationProvider;
 
 public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
@@ -153,7 +153,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		try {
 			// The radius is sent as "lat,lon,km" with two decimals in Locale.US, so the separator
 			// is always '.'. Text that is not a number leaves the radius empty.
-			double km = Double.parseDouble(tmp) / Aplicacion.instance.prefs.distanceFactor;
+			double km = Double.parseDouble(tmp) / Aplicacion.instance.settings.distanceFactor;
 			radius = lat + "," + lon + "," + String.format(Locale.US, "%.2f",km);
 			queryOK = true;
 		} catch (NumberFormatException e2) {
@@ -246,8 +246,8 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		stMaxRate = max_dist_trk.getText().toString();
 		// Entries are in the user's units; dividing by distanceFactor converts them back. A
 		// missing maximum becomes 40000000.
-		float mit_dist = (float)(parseFloatOrDefault(stMinRate,0)/Aplicacion.instance.prefs.distanceFactor);
-		float mat_dist = (float)(parseFloatOrDefault(stMaxRate,0)/Aplicacion.instance.prefs.distanceFactor);
+		float mit_dist = (float)(parseFloatOrDefault(stMinRate,0)/Aplicacion.instance.settings.distanceFactor);
+		float mat_dist = (float)(parseFloatOrDefault(stMaxRate,0)/Aplicacion.instance.settings.distanceFactor);
 		if (mit_dist + mat_dist > 0) {
 			mat_dist = mat_dist > 0 ? mat_dist : 40000000;
 			dif_dist = mit_dist + "," + mat_dist;
@@ -262,14 +262,14 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		if (tmp.length() > 0 || text.length() > 0 || cities.length() > 0) queryOK = true;
 		if (queryOK) {
 			showProgressDialog();
-			UserAccount user = Aplicacion.instance.getUser();
+			RideSummary user = Aplicacion.instance.getSession();
 			// Set before the request so that manageHandlerMessage parses the reply as a track
 			// list.
 			searchMode = SearchMode.TRACKS;
 
 			// Positional arguments: third is a route id, fourth an account id, fifth the user
 			// names, and the next-to-last the maximum number of results.
-			miApiClient.searchTracks(user.email, user.password, "", "", tmp, text, cities, created, dif_rate, dif_dist, dif_difficulty, dif_duration, radius, numTracks, Locale.getDefault().getLanguage());
+			miApiClient.searchTracks(user.title, user.notes, "", "", tmp, text, cities, created, dif_rate, dif_dist, dif_difficulty, dif_duration, radius, numTracks, Locale.getDefault().getLanguage());
 		} else
 			Aplicacion.instance.showMessage(R.string.om_err_1_criterio, Toast.LENGTH_LONG, MessageKind.ERROR);
 
@@ -365,7 +365,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				et.setVisibility(View.GONE);
 			}
 			TextView dist_units = form.findViewById(R.id.tv_dist_units);
-			dist_units.setText(getString(R.string.om_dist_units, Aplicacion.instance.prefs.distanceUnits));
+			dist_units.setText(getString(R.string.om_dist_units, Aplicacion.instance.settings.distanceUnit));
 			bt1.setOnClickListener(v -> showCountPicker(bt1, v));
 			Button bt2 = form.findViewById(R.id.entry_text_min_created);
 			Button bt3 = form.findViewById(R.id.entry_text_max_created);
@@ -379,7 +379,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			ViewGroup formDialogView = (ViewGroup) View.inflate(this, R.layout.dialog_container, null);
 			formDialogView.addView(form);
 			AlertDialog.Builder formDialog = new AlertDialog.Builder(
-					this, Aplicacion.instance.prefs.dialogTheme);
+					this, Aplicacion.instance.settings.dialogTheme);
 			formDialog.setView(formDialogView)
 					.setTitle(null)
 					.setPositiveButton(R.string.aceptar, (dialogInterface, button) -> {
@@ -455,7 +455,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			if (openInRouteDetail) downloadTrackFile(file);
 			else {
 				dismissProgressDialog();
-				File dest = new File(aplicacion.prefs.tempDir, "Track_" + System.currentTimeMillis() + ".kmz");
+				File dest = new File(aplicacion.settings.tempDir, "Track_" + System.currentTimeMillis() + ".kmz");
 				boolean ok = FileOps.copy(Aplicacion.instance, file, dest);
 				if (ok) {
 					Intent it = new Intent();
@@ -482,7 +482,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		downloadTask = new CancellableTask() {
 			@Override
 			public void run() {
-				File dest = new File(aplicacion.prefs.tempDir, "Track_" + System.currentTimeMillis() + ".kmz");
+				File dest = new File(aplicacion.settings.tempDir, "Track_" + System.currentTimeMillis() + ".kmz");
 				String filepath = dest.getAbsolutePath();
 				boolean copyFailed = false;
 
@@ -561,9 +561,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		HashMap<String, String> params = new HashMap<>();
 		params.put("do", "download_track");
 		params.put("key", ApiClient.KEY);
-		UserAccount user = Aplicacion.instance.getUser();
-		params.put("email", user.email);
-		params.put("password", user.password);
+		RideSummary user = Aplicacion.instance.getSession();
+		params.put("email", user.title);
+		params.put("password", user.notes);
 		params.put("id", String.valueOf(ruta.id));
 		params.put("wp", "1");
 		params.put("photo", "1");
@@ -641,22 +641,22 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		if (trackId > -1) {
 			routeId = String.valueOf(trackId);
 		}
-		UserAccount user = Aplicacion.instance.getUser();
+		RideSummary user = Aplicacion.instance.getSession();
 		// Precedence: own data, then a friend's tracks (up to 20000), then a single route (1
 		// result), else the search form.
 		if (midata) {
 			showProgressDialog();
 			searchMode = SearchMode.MYDATA;
 
-			miApiClient.fetchMyData(user.email, user.password, Locale.getDefault().getLanguage());
+			miApiClient.fetchMyData(user.title, user.notes, Locale.getDefault().getLanguage());
 		} else if (friendName != null) {
 			showProgressDialog();
 			searchMode = SearchMode.TRACKS;
-			miApiClient.searchTracks(user.email, user.password, "", "", friendName, "", "", "", "", "", "", "", "", "20000", Locale.getDefault().getLanguage());
+			miApiClient.searchTracks(user.title, user.notes, "", "", friendName, "", "", "", "", "", "", "", "", "20000", Locale.getDefault().getLanguage());
 		} else if (routeId != null) {
 			showProgressDialog();
 			searchMode = SearchMode.TRACKS;
-			miApiClient.searchTracks(user.email, user.password, routeId, "", "", "", "", "", "", "", "", "", "", "1", Locale.getDefault().getLanguage());
+			miApiClient.searchTracks(user.title, user.notes, routeId, "", "", "", "", "", "", "", "", "", "", "1", Locale.getDefault().getLanguage());
 		} else openDialog(2244);
 	}
 
@@ -665,7 +665,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		// The search button is offered only when not listing a friend's tracks.
 		if (friendName == null) {
 			MenuItem miSearch = menu.addSubMenu(Menu.NONE, 499, 0, "").getItem();
-			miSearch.setIcon(IconLoader.load(R.drawable.botones_buscar_geocoding, aplicacion.prefs.iconColor));
+			miSearch.setIcon(IconLoader.load(R.drawable.botones_buscar_geocoding, aplicacion.settings.iconColor));
 			miSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		return true;
@@ -725,9 +725,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		TextView tvdist = fr.findViewById(R.id.tv_dist);
 		TextView tvduracion = fr.findViewById(R.id.tv_dur);
 		ImageView iv = (ImageView) fr.findViewById(R.id.Foto);
-		UserAccount user = Aplicacion.instance.getUser();
-		tvnombre.setText(user.displayName);
-		tvemail.setText(user.email);
+		RideSummary user = Aplicacion.instance.getSession();
+		tvnombre.setText(user.category);
+		tvemail.setText(user.title);
 		ViewGroup GB = (ViewGroup) fr.findViewById(R.id.botones);
 		ViewGroup GT = (ViewGroup) fr.findViewById(R.id.textos);
 		GT.setVisibility(View.VISIBLE);
@@ -735,8 +735,8 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 
 		tvrutas.setText(String.valueOf(friendsResult.data.routes));
 		tvsitios.setText(String.valueOf(friendsResult.data.sites));
-		tvdist.setText(String.format("%s %s", dft.format(friendsResult.data.distance * Aplicacion.instance.prefs.distanceFactor),
-				Aplicacion.instance.prefs.distanceUnits));
+		tvdist.setText(String.format("%s %s", dft.format(friendsResult.data.distance * Aplicacion.instance.settings.distanceFactor),
+				Aplicacion.instance.settings.distanceUnit));
 		// Same split as in the list: 5400 seconds gives "01:30 h:m".
 		long temp = friendsResult.data.duration / 3600;
 		long hours = temp;
@@ -745,10 +745,10 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		long minutes = temp;
 		tvduracion.setText(String.format(Locale.US, "%02d:%02d h:m", hours, minutes));
 		// foto
-		if (user.photoPath != null && new File(user.photoPath).exists()) {
-			String fname = user.photoPath;
-			Bitmap bm = ThumbnailLoader.load(fname, 82f * Aplicacion.instance.prefs.density,
-					82f * Aplicacion.instance.prefs.density);
+		if (user.device != null && new File(user.device).exists()) {
+			String fname = user.device;
+			Bitmap bm = ThumbnailLoader.load(fname, 82f * Aplicacion.instance.settings.density,
+					82f * Aplicacion.instance.settings.density);
 			iv.setImageBitmap(bm);
 		}
 
@@ -780,7 +780,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			// On success this chains a track search by account id and leaves the progress dialog
 			// up until that reply arrives. Every failure finishes the activity.
 			if (searchMode == SearchMode.MYDATA) {
-				UserAccount user = Aplicacion.instance.getUser();
+				RideSummary user = Aplicacion.instance.getSession();
 				MyDataParser.Result res;
 				try {
 					res = myDataParser.parse(response);
@@ -813,7 +813,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					showFriendHeader(res);
 					searchMode = SearchMode.TRACKS;
 
-					miApiClient.searchTracks(user.email, user.password, "", String.valueOf(res.data.id), "", "", "", "", "", "", "", "", "", "20000", Locale.getDefault().getLanguage());
+					miApiClient.searchTracks(user.title, user.notes, "", String.valueOf(res.data.id), "", "", "", "", "", "", "", "", "", "20000", Locale.getDefault().getLanguage());
 				} else {
 					safeToast(R.string.error_irrecuperable2, MessageKind.ERROR);
 					dismissProgressDialog();
@@ -936,7 +936,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			tv_name.setText(track.name);
 			if (track.downloaded) {
 				im_social.setVisibility(View.VISIBLE);
-				int resId = Aplicacion.instance.prefs.retinaIcons ? R.drawable.maps_onlinex : R.drawable.maps_online;
+				int resId = Aplicacion.instance.settings.retinaIcons ? R.drawable.maps_onlinex : R.drawable.maps_online;
 				im_social.setImageResource(resId);
 			} else {
 				im_social.setVisibility(View.GONE);
@@ -957,13 +957,13 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			// dateSeconds holds epoch seconds; Date needs milliseconds.
 			tv_creada.setText(df.format(new Date(
 					track.dateSeconds * 1000L)));
-			tv_dist.setText(String.format("%s %s", dft.format(track.distanceMeters * Aplicacion.instance.prefs.distanceFactor),
-					Aplicacion.instance.prefs.distanceUnits));
-			tv_desnivel.setText(String.format("%s %s", dft.format(track.elevationGain * Aplicacion.instance.prefs.elevationFactor),
-					Aplicacion.instance.prefs.elevationUnits));
+			tv_dist.setText(String.format("%s %s", dft.format(track.distanceMeters * Aplicacion.instance.settings.distanceFactor),
+					Aplicacion.instance.settings.distanceUnit));
+			tv_desnivel.setText(String.format("%s %s", dft.format(track.elevationGain * Aplicacion.instance.settings.altitudeFactor),
+					Aplicacion.instance.settings.altitudeUnit));
 			tv_ciudad.setText(track.city);
 			tv_sitios.setText(String.valueOf(track.siteCount));
-			boolean withThumnails = !aplicacion.prefs.thumbnailsDisabled;
+			boolean withThumnails = !aplicacion.settings.thumbnailsDisabled;
 			if (withThumnails && track.thumbnailUrl != null) {
 				// With no cached bitmap, a download starts and the image stays INVISIBLE so the
 				// row keeps its size. Errors leave it hidden.

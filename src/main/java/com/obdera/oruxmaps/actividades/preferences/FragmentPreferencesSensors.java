@@ -38,7 +38,7 @@ import java.util.Locale;
 import unnamed.ActivityNav;
 import unnamed.TrackerService;
 import unnamed.DialogWrapper;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.BarometerManager;
 import unnamed.ProfileUtils;
 import unnamed.TrackLogger;
@@ -94,7 +94,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
      * asynchronously.
      */
     private void enableDashboard(String... idWidget) {
-        SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.prefsName);
+        SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
         for (String s : idWidget) {
             editor.putBoolean(s, true);
         }
@@ -170,7 +170,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
                 // permission is refused.
                 if ((Boolean) newValue) {
                     if (Build.VERSION.SDK_INT >= 29) {
-                        if (ColorResources.checkSelfPermission(act, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_DENIED) {
+                        if (ContextCompat.checkSelfPermission(act, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_DENIED) {
                             requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, PHYISCAL_ACTIVITY);
                         }
                     }
@@ -227,7 +227,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
                     return false;
                 }
                 Aplicacion.instance.settings.pressureAlarmValue = val;
-                SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.prefsName);
+                SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
                 // The base-unit value goes to "press_alarm0". The preference's own key keeps only
                 // the displayed text, so both must be updated together.
                 prefs.edit().putFloat("press_alarm0", (float) val).apply();
@@ -286,8 +286,8 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
      */
     private boolean isNotBTAuth() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ColorResources.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
-                    ColorResources.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 ActivityNav.requestPermissions(getActivity(),
                         true,
                         new String[]{
@@ -302,7 +302,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
     }
 
     private void setAnt() {
-        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.prefsName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         toHtmlAnt(prefs, "ant_bikid");
         toHtmlAnt(prefs, "ant_bik2id");
         toHtmlAnt(prefs, "ant_bik3id");
@@ -411,7 +411,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
                         return convertView;
                     }
                 }, (dialog, which) -> {
-                    SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.prefsName);
+                    SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
                     prefs.edit().putString("aprs_icon", labels[which]).apply();
                     Preference aux = getPreferenceScreen().findPreference("aprs_icon");
                     toHtml(aux, "aprs_icon", R.string.pref_aprs_icon_sum);
@@ -549,7 +549,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
         super.onCreatePreferences(bundle, s);
         // The lite layout has fewer preferences. That is why every findPreference result in this
         // class is null-checked before use.
-        setPreferencesFromResource(Aplicacion.instance.settings.liteVersion ? R.xml.preferences_sensors_lite : R.xml.preferences_sensors, s);
+        setPreferencesFromResource(Aplicacion.instance.settings.liteUi ? R.xml.preferences_sensors_lite : R.xml.preferences_sensors, s);
         goSensorsPreferences();
     }
 
