@@ -90,7 +90,7 @@ public class TrackOverlay extends MarkerOverlay {
         switch (pass) {
             case 1: {
                 Waypoint navWpt;
-                DisplayOptions opts = Aplicacion.instance.settings;
+                AppSettings opts = Aplicacion.instance.settings;
                 if (opts.showCenter) {
                     renderer.render(mapX - scrollX, mapY - scrollY, centerOffset, canvas, bearing, rotation, centerColor, opacity, true);
                 }
@@ -109,7 +109,7 @@ public class TrackOverlay extends MarkerOverlay {
                 if (rulerHidden) {
                     Track route = RouteTracker.getInstance().getCurrentRoute();
                     if (route != null && route.hasData() && zoom >= Aplicacion.instance.settings.minZoomLabels) {
-                        DisplayOptions options = Aplicacion.instance.settings;
+                        AppSettings options = Aplicacion.instance.settings;
                         if (options.showSpecialMarkers) {
                             drawSpecialMarkers(route, canvas, scrollX, scrollY, rotation, opacity);
                         }
@@ -118,7 +118,7 @@ public class TrackOverlay extends MarkerOverlay {
                         }
                     }
                     drawMarkers(clusterItems, canvas, scrollX, scrollY, rotation, opacity);
-                    DisplayOptions opts = Aplicacion.instance.settings;
+                    AppSettings opts = Aplicacion.instance.settings;
                     if (opts.showCurrentPosition && zoom >= opts.minZoomLabels && opts.showCurrentTrack && opts.showTrackInfo && route != null
                             && route.id > 0) {
                         drawCurrentPosition(canvas, scrollX, scrollY, rotation, opacity);
@@ -182,7 +182,7 @@ public class TrackOverlay extends MarkerOverlay {
     }
 
     public final void drawSegments(Collection sets, Canvas canvas, int scrollX, int scrollY, float opacity) {
-        DisplayOptions opts = Aplicacion.instance.settings;
+        AppSettings opts = Aplicacion.instance.settings;
         int remaining = sets.size();
         Iterator it = sets.iterator();
         while (it.hasNext()) {
@@ -300,7 +300,7 @@ public class TrackOverlay extends MarkerOverlay {
 
     public final int pickColor(PathSegment seg, int index, int fallback) {
         int color = seg.color;
-        DisplayOptions opts = Aplicacion.instance.settings;
+        AppSettings opts = Aplicacion.instance.settings;
         if (color == opts.defaultColor) {
             // Only segments left at the default color are recolored. Since index starts at 1,
             // even-numbered segments get alternateColor when alternation is on. All other cases
@@ -370,7 +370,7 @@ public class TrackOverlay extends MarkerOverlay {
                 }
 
                 Clusterer clusterer = profile;
-                DisplayOptions opts = Aplicacion.instance.settings;
+                AppSettings opts = Aplicacion.instance.settings;
                 if (opts.useClusters && clusterer == null) {
                     clusterer = new Clusterer(mapSource, (int) (opts.density * 36), 64, waypoints);
                     profile = clusterer;
@@ -472,7 +472,7 @@ public class TrackOverlay extends MarkerOverlay {
 
         updatePaintColors();
 
-        DisplayOptions opts = Aplicacion.instance.settings;
+        AppSettings opts = Aplicacion.instance.settings;
 
         fillPaint.setStrokeWidth(opts.trackWidth / zoomLevel);
 
@@ -491,7 +491,7 @@ public class TrackOverlay extends MarkerOverlay {
 
         dashPaint.setStrokeWidth(opts.dashWidth / zoomLevel);
 
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(opts.prefsName);
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(opts.profileName);
         usePathEffect = prefs.getBoolean("path_effect", true);
         // The paints exist only after initResources, which must therefore run before this method.
         dashPaint.setPathEffect(usePathEffect ? pathEffect : null);
@@ -549,7 +549,7 @@ public class TrackOverlay extends MarkerOverlay {
 
         float density = Aplicacion.instance.settings.density;
         CornerPathEffect cornerEffect = new CornerPathEffect(5 * density);
-        DisplayOptions opts = Aplicacion.instance.settings;
+        AppSettings opts = Aplicacion.instance.settings;
         float density2 = opts.density;
         // The dash pattern is 6 on, 1 off, 2 on, 1 off in density units, with a phase of one unit.
         // Density 2 gives 12, 2, 4, 2.
@@ -587,7 +587,7 @@ public class TrackOverlay extends MarkerOverlay {
         // super runs.
         instance.showShortToastResource(elevationHidden ? R.string.paths_hiden : R.string.paths_shown, 1);
         super.updateElevationVisibility();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.prefsName).edit().putBoolean("__sh_ph", elevationHidden).apply();
+        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("__sh_ph", elevationHidden).apply();
     }
 
     @Override
@@ -595,14 +595,14 @@ public class TrackOverlay extends MarkerOverlay {
         Aplicacion instance = Aplicacion.instance;
         instance.showShortToastResource(rulerHidden ? R.string.wpts_rt_hiden : R.string.wpts_rt_shown, 1);
         super.updateRulerVisibility();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.prefsName).edit().putBoolean("__sh_wp", rulerHidden).apply();
+        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("__sh_wp", rulerHidden).apply();
     }
 
     @Override
     public void setZoomLevel(float zoom, boolean high) {
         super.setZoomLevel(zoom, high);
         renderer.setScale(zoom);
-        DisplayOptions opts = Aplicacion.instance.settings;
+        AppSettings opts = Aplicacion.instance.settings;
         float lineWidth = opts.trackWidth / zoom;
         fillPaint.setStrokeWidth(lineWidth);
         strokePaint.setStrokeWidth(lineWidth);

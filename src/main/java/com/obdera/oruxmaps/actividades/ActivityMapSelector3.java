@@ -178,7 +178,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                     tv.setText(tabNames[position]);
                     // The collapsed view tints the icon with textColor, while the dropdown rows
                     // below use iconColor.
-                    iv.setImageDrawable(IconUtil.tint(iconos[position], aplicacion.prefs.textColor));
+                    iv.setImageDrawable(IconUtil.tint(iconos[position], aplicacion.settings.textColor));
                     return convertView;
                 }
 
@@ -193,7 +193,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                         tv.setGravity(Gravity.CENTER_VERTICAL);
                         tv.setCompoundDrawablePadding(dp5 * 2);
                         retval.setPadding(dp5, dp5, dp5, dp5);
-                        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(IconUtil.tint(iconos[position], aplicacion.prefs.iconColor), null, null, null);
+                        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(IconUtil.tint(iconos[position], aplicacion.settings.iconColor), null, null, null);
                     }
                     return retval;
                 }
