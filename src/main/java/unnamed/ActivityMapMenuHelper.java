@@ -50,7 +50,7 @@ public abstract class ActivityMapMenuHelper {
         boolean hayMapa = exists_map && ms instanceof OnlineMapSource;
         // The cast only runs when hayMapa is true, which already proved ms is an OnlineMapSource;
         // the short-circuit is what keeps it from throwing.
-        boolean hayReanudar = hayMapa && ((OnlineMapSource) ms).canResume();
+        boolean hayReanudar = hayMapa && ((OnlineMapSource) ms).isDownloadable();
         // isType is reached only once a map exists, so ms is not used here when there is no map.
         boolean hayDem = exists_map && ms.isType(MapSource.Type.MAPSFORGE);
         boolean hayPOIs = mm.getPoiIndex() != null;
@@ -258,7 +258,7 @@ public abstract class ActivityMapMenuHelper {
         submenuMapasAjustes.findItem(R.id.mapsforge_estilo).setVisible(hayDem || vtmMapsforge);
         submenuMapasAjustes.findItem(R.id.mapsforge_lang).setVisible(hayDem);
         submenuMapasAjustes.findItem(R.id.nav_twk_refresh).setVisible(exists_map && ms.canRefresh());
-        submenuMapasAjustes.findItem(R.id.nav_twk_lock).setVisible(hayMapa).setTitle(OnlineMapSource.isLocked() ? R.string.qa_twk_unlock : R.string.qa_twk_lock);
+        submenuMapasAjustes.findItem(R.id.nav_twk_lock).setVisible(hayMapa).setTitle(OnlineMapSource.isOfflineMode() ? R.string.qa_twk_unlock : R.string.qa_twk_lock);
         submenuMapasAjustes.findItem(R.id.nav_twk_night)
                 .setTitle(app.settings.nightMode ? R.string.qa_dis_night : R.string.qa_ena_night);
         if (BuildFlags.fullEdition)

@@ -43,7 +43,7 @@ public class ElevationTileProvider {
     }
 
     public void release() {
-        tileManager.close();
+        tileManager.stop();
         tileManager.setListener(null);
     }
 
@@ -179,7 +179,7 @@ public class ElevationTileProvider {
      */
     public final void initTileManager() {
         tileManager.open();
-        tileManager.setZoom(zoom);
+        tileManager.setTileBudget(zoom);
     }
 
     public void setTileListener(MapController.MapEventListener listener) {

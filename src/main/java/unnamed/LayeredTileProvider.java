@@ -114,18 +114,18 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 		MultiMapInfo mapi = (MultiMapInfo) source;
 		// All per-layer arrays share one index, and index 0 (the first declared source) is both
 		// the bottom layer and the reference grid for coordinate mapping.
-		layers = new TileManager[mapi.getSources().size()];
+		layers = new TileManager[mapi.getTracks().size()];
 		scales = new float[layers.length];
 		opaque = new boolean[layers.length];
 		mappers = new PixelMapper[layers.length];
 
 		// The reference (true source) for projection mapping is the first
 		// declared layer in the MultiMapInfo.
-		MapSource referenceSource = (MapSource) mapi.getSources().get(0);
+		MapSource referenceSource = (MapSource) mapi.getTracks().get(0);
 
 		for (int idx = 0; idx < layers.length; idx++)
 		{
-			MapSource layerInfo = (MapSource) mapi.getSources().get(idx);
+			MapSource layerInfo = (MapSource) mapi.getTracks().get(idx);
 			scales[idx] = layerInfo.getScale();
 			// The source's enabled flag is what selects multiply blending for this layer in
 			// composeTile and getTileBitmap.
@@ -137,7 +137,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 	}
 
 	@Override
-	public void dispose()
+	protected void onStop()
 	{
 		// Stop and detach each layer's manager.
 		for (TileManager loader : layers)
@@ -145,7 +145,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 			if (loader == null)
 				continue;
 			loader.stop();
-			loader.setEventListener(null);
+			loader.setListener(null);
 		}
 
 		// Shutdown executor synchronously if present.
@@ -159,7 +159,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 	}
 
 	@Override
-	public void setListener(TileLoadListener l)
+	public void setLoadListener(TileLoadListener l)
 	{
 		this.listener = l;
 	}
@@ -168,7 +168,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 	 * Only pending requests are dropped; jobs a worker has already taken keep loading.
 	 */
 	@Override
-	public void cancelAll()
+	protected void onCancel()
 	{
 		// Clear pending request queue.
 		synchronized (lock)
@@ -182,7 +182,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 		{
 			if (loader == null)
 				continue;
-			loader.clear();
+			loader.cancelPendingTiles();
 		}
 	}
 
@@ -223,14 +223,14 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 	 * @return true if startup succeeded.
 	 */
 	@Override
-	public boolean start()
+	protected boolean onStart()
 	{
 		// Called by each layer when a layer tile becomes available.
 		MapController.MapEventListener l = t -> composeTile(t);
 
 		// Instantiate a TileManager for each layer.
 		int idx = 0;
-		for (MapSource info : (ArrayList<MapSource>) ((MultiMapInfo) source).getSources())
+		for (MapSource info : (ArrayList<MapSource>) ((MultiMapInfo) source).getTracks())
 		{
 			// Layers are filled in source order, matching the order the constructor used for
 			// scales, opaque and mappers.
@@ -238,7 +238,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 			layers[idx++] = t;
 			t.setPriority(0);
 			t.setCacheEnabled(false);
-			t.setEventListener(l);
+			t.setListener(l);
 			t.start();
 		}
 
@@ -274,14 +274,14 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 	}
 
 	@Override
-	public int setTimestamp(long timestamp, int x, int y, int a, int b)
+	public int clearCache(long timestamp, int x, int y, int a, int b)
 	{
 		// Propagate timestamp information to any layer managers that implement
 		// TileListener.
 		for (TileManager loader : layers)
 		{
 			if (loader instanceof TileListener)
-				((TileListener) loader).setTimestamp(timestamp, x, y, a, b);
+				((TileListener) loader).clearCache(timestamp, x, y, a, b);
 		}
 		// Always returns 0, whatever the layers do with the timestamp.
 		return 0;
@@ -487,7 +487,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 		{
 			if (tm instanceof MapTileLoader)
 			{
-				return ((MapTileLoader) tm).getStyle();
+				return ((MapTileLoader) tm).getStyleGroup();
 			}
 		}
 		return null;
@@ -791,7 +791,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 	 * @return Composed Bitmap (ARGB_8888) or null on failure.
 	 */
 	@Override
-	public Bitmap getTileBitmap(Tile t, int tileSize)
+	public Bitmap getBitmap(Tile t, int tileSize)
 	{
 		// Ensure layer managers are ready.
 		waitForLayers();

@@ -962,7 +962,7 @@ public class MapDatabase
         // Each member goes into four parallel comma lists in the same order, and loadMultiMaps
         // splits them again by index. Example: online source 12 followed by the local file a.map
         // gives maps "12,a.map" and type "0,1".
-        for (MapSource maps : (ArrayList<MapSource>) ((MultiMapInfo)mapSource).getMaps())
+        for (MapSource maps : (ArrayList<MapSource>) ((MultiMapInfo)mapSource).getTracks())
         {
             // 0 marks an online source stored by id, 1 a local one stored by path
             if ( maps instanceof OnlineMapSource)
@@ -1002,7 +1002,7 @@ public class MapDatabase
         cvs.put("trasp", stringBuilderDesp.toString());
         cvs.put("type", stringBuilderSrcType.toString());
         MultiMapInfo multiMapInfo = (MultiMapInfo)mapSource;
-        cvs.put("zooms", multiMapInfo.getZooms());
+        cvs.put("zooms", multiMapInfo.joinRanges());
         cvs.put("names", mapSource.getCode());
         // The off column holds 0 when the multi map itself is an OnlineMapSource and 1 otherwise.
         cvs.put("off", (mapSource instanceof OnlineMapSource) ? 0 : 1);

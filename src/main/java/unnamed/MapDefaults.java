@@ -151,7 +151,7 @@ public abstract class MapDefaults {
         OnlineMapSource onlineMapSource = (OnlineMapSource) ignMapSource;
         // The tile URL source is built from the path of the source just created, with both middle
         // arguments null.
-        onlineMapSource.setTileUrlSource(
+        onlineMapSource.setUrlSource(
                 TileUrls.buildSource(ignMapSource.getPath(), null, null, 18)
         );
 

@@ -76,7 +76,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
         this.downloader = TileManagerFactory.create(map, true, false);
         List<Tile> tiles = new ArrayList<>();
         ts = map.getTileSize();
-        if (downloader.isAvailable()) {
+        if (downloader.isOpen()) {
             this.database = new MbtilesStore(this.path);
             if (!database.open()) {
                 return 2;
@@ -124,9 +124,9 @@ public class MapDownloader implements MapModel, TileLoadListener {
 
             // The listener and totalTiles are set before enqueue. Otherwise a tile finishing early
             // could be missed or compared against a stale total.
-            downloader.setListener(this);
+            downloader.setLoadListener(this);
             this.totalTiles.value = tiles.size();
-            downloader.enqueue(tiles);
+            downloader.enqueueAll(tiles);
             return 0;
         }
 
@@ -147,7 +147,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
      * reaches totalTiles. After close(), calls are ignored and not counted.
      */
     @Override
-    public void onTileDownloaded(final Tile tile) {
+    public void onTileLoaded(final Tile tile) {
         synchronized (this) {
             if (cancelled)
                 return;
@@ -294,7 +294,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
         synchronized (this) {
             if (downloader != null)
                 try {
-                    downloader.shutdown();
+                    downloader.stop();
                     downloader.setListener(null);
                 } catch (Exception e) {
                     Log.e("om-->", "cerrando downloader");

@@ -74,7 +74,7 @@ public class MapInfoDialog extends OnlineMapSource {
 		// Box is one tile wide, centred on the point; with 256-pixel tiles the point sits at
 		// x=128, y=128.
 		int halfSize  = getTileSize()/2;
-		SharedCalibrationCore scc = pages[calZoom].getCalibration();
+		MapGeometry scc = tiles[calZoom].getProjection();
 		scc.latLonToPixel(lat,lon,result);
 		String url = null;
 		if (swapLatLon){
@@ -109,11 +109,11 @@ public class MapInfoDialog extends OnlineMapSource {
 
 	public void prepareRequestUrl() {
 		// only the first layer list is queried
-		int layerStart = url.indexOf("&Layers=") + 8;
-		int layerEnd = url.indexOf("&",layerStart);
+		int layerStart = path.indexOf("&Layers=") + 8;
+		int layerEnd = path.indexOf("&",layerStart);
 
-		infoUrlTemplate = url.replace("request=GetMap", "request=GetFeatureInfo") +
-				"&query_layers=" + url.substring(layerStart,layerEnd) +
+		infoUrlTemplate = path.replace("request=GetMap", "request=GetFeatureInfo") +
+				"&query_layers=" + path.substring(layerStart,layerEnd) +
 				"&x=%d&y=%d&info_format=text/html";
 		// Proj4 and UTM sources take the bounding box in metres rather than degrees.
 		swapLatLon = projection.startsWith("Proj4") || projection.startsWith("UTM");

@@ -42,7 +42,7 @@ public class MapSourceLoader2 extends ItemAdapter2 {
 
                 for (MapSource mapSource : lstMultis) {
                     // Multi-maps with no member maps are left out of both the list and the tree.
-                    if (!((MultiMapInfo) mapSource).getMaps().isEmpty()) {
+                    if (!((MultiMapInfo) mapSource).getTracks().isEmpty()) {
                         listaTemp.add(mapSource);
                         TreeNode node = new TreeNode(temproot, Collections.emptyList(), mapSource.getCode(), mapSource.getLabel(), mapSource,"");
                         temproot.addChild(node);

@@ -21,13 +21,12 @@ public class MapTileCache extends AbstractTileLoader implements TileListener {
     }
 
     /**
-     * Runs only while enabled. Failures in reset or refresh are ignored.
+     * Runs only while active. Failures in reload are ignored.
      */
     private void onReady(ProfileChangedEvent event) {
-        if (enabled)
+        if (active)
             try {
-                reset();
-                refresh();
+                reload();
             } catch (Exception e) {
             }
     }
@@ -57,7 +56,7 @@ public class MapTileCache extends AbstractTileLoader implements TileListener {
     }
 
     @Override
-    public void start() {
+    protected void onStop() {
         Aplicacion.instance.eventBus.unregister(ProfileChangedEvent.TYPE, listener);
         // Captured into locals so the background close works on the store and load task as they
         // are now, even if the fields change.
@@ -67,12 +66,12 @@ public class MapTileCache extends AbstractTileLoader implements TileListener {
     }
 
     @Override
-    public void stop() {
+    protected void onCancel() {
 
     }
 
     @Override
-    public void drawTile(Tile tile) {
+    public void enqueue(Tile tile) {
         Bitmap bmp = getBitmap(tile, 0);
         if (bmp != null) {
             deliverTile(bmp, tile);
@@ -80,8 +79,8 @@ public class MapTileCache extends AbstractTileLoader implements TileListener {
     }
 
     @Override
-    public boolean open() {
-        if (new File(source.getFilePath()).exists()) {
+    protected boolean onStart() {
+        if (new File(source.getPath()).exists()) {
             store = new GarminMapLayer(source);
             // The store loads in the background; getBitmap waits on this future before it reads
             // tiles.
@@ -110,21 +109,21 @@ public class MapTileCache extends AbstractTileLoader implements TileListener {
     public Bitmap getBitmap(Tile tile, int workerNumber) {
         // Waits for any pending load first, so reads never see a half-loaded store.
         awaitTask(pendingTask);
-        return store.getTile(tile.x, tile.y, tile.z);
+        return store.getTile(tile.column, tile.row, tile.zoom);
     }
 
     @Override
-    public void addTiles(List tiles) {
+    public void enqueueAll(List tiles) {
         throw new RuntimeException("no implementado");
     }
 
     @Override
-    public void onMapEvent(TileLoadListener event) {
+    public void setLoadListener(TileLoadListener event) {
         throw new RuntimeException("no implementado");
     }
 
     @Override
-    public int flushStore(long time, int zoomLevel, int minZoom, int maxZoom, int maxCount) {
+    public int clearCache(long time, int zoomLevel, int minZoom, int maxZoom, int maxCount) {
         if (store != null) {
             store.flush();
         }

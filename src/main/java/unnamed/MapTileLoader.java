@@ -82,7 +82,7 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
     }
 
     @Override
-    public void dispose() {
+    protected void onStop() {
         Aplicacion.instance.eventBus.unsubscribe(ProfileChangedEvent.CHANGED, eventListener);
 
         synchronized (lock) {
@@ -97,14 +97,14 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
     }
 
     @Override
-    public void clear() {
+    protected void onCancel() {
         synchronized (lock) {
             jobQueue.clear();
         }
     }
 
     @Override
-    public void load(Tile tile) {
+    public void enqueue(Tile tile) {
         // An inactive loader marks the tile as failed at once instead of queueing it.
         if (!active) {
             tile.state = Tile.State.ERROR;
@@ -124,7 +124,7 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
     }
 
     @Override
-    public boolean start() {
+    protected boolean onStart() {
         executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(threadCount);
         Aplicacion.instance.eventBus.subscribe(ProfileChangedEvent.CHANGED, eventListener);
 
@@ -163,17 +163,17 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
             tile.state = Tile.State.DOWNLOADING;
 
             try {
-                Bitmap bitmap = loadBitmap(tile, 0);
+                Bitmap bitmap = getBitmap(tile, 0);
                 if (bitmap != null) {
                     // The rendered bitmap is dropped if the loader went inactive while it was
                     // being drawn.
                     if (active)
-                        onTileLoaded(bitmap, tile);
+                        deliverTile(bitmap, tile);
                 } else {
                     tile.state = Tile.State.ERROR;
                     // onTileFailed() is called only for sources that have a parent source.
                     if (source.getSource() != null) {
-                        onTileFailed(tile);
+                        notifyTileFailed(tile);
                     }
                 }
 
@@ -243,19 +243,19 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
     }
 
     @Override
-    public int tick(long time, int mapPosX, int mapPosY, int viewportWidth, int viewportHeight) {
+    public int clearCache(long time, int mapPosX, int mapPosY, int viewportWidth, int viewportHeight) {
         // Purges the cache on every tick and never asks for another tick.
         tileCache.purge();
         return 0;
     }
 
     @Override
-    public void setLayers(List layers) {
+    public void enqueueAll(List layers) {
         throw new RuntimeException("Not supported");
     }
 
     @Override
-    public void setListener(TileLoadListener listener) {
+    public void setLoadListener(TileLoadListener listener) {
         throw new RuntimeException("Not supported");
     }
 
@@ -289,17 +289,16 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
     }
 
     public final void onCacheEvent(ProfileChangedEvent evt) {
-        // A profile change resets and reloads only an active loader, and failures are ignored.
+        // A profile change reloads only an active loader, and failures are ignored.
         if (active)
             try {
-                reset();
                 reload();
             } catch (Exception e) {
             }
     }
 
     @Override
-    public Bitmap loadBitmap(Tile tile, int retry) {
+    public Bitmap getBitmap(Tile tile, int retry) {
         waitForFuture(initTask);
         Bitmap bm = null;
         try {

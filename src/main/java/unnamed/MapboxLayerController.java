@@ -119,7 +119,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
         }
 
         try {
-            int scheme = raster.getTileConfig().getScheme();
+            int scheme = raster.getUrlSource().getOriginOffset();
             if (scheme == 0) {
                 return;
             }
@@ -134,7 +134,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
             }
 
             RasterSource rs = new RasterSource.Builder(id)
-                    .tileSet(new TileSet.Builder("2.1.0", raster.getTileConfig().getTileUrls())
+                    .tileSet(new TileSet.Builder("2.1.0", raster.getUrlSource().getUrls())
                             .scheme(mbglScheme)
                             .build())
                     .build();

@@ -8,63 +8,63 @@ import java.util.List;
  * Only opens and closes the database. It returns no tiles and ignores requests and listeners.
  */
 public class MbtilesTileProvider extends AbstractTileLoader {
-   public MbtilesDatabase mbtiles;
+   public MbtilesStore mbtiles;
 
    public MbtilesTileProvider(MapSource tileSource) {
       super(tileSource);
    }
 
    @Override
-   public void onTileRequest(Tile tile) {
+   public void enqueue(Tile tile) {
    }
 
    @Override
-   public boolean onStart() {
+   protected boolean onStart() {
       // Only MAPBOX_MBTILES sources open a database. For other sources mbtiles stays null and the
       // lifecycle methods do nothing.
       if (mapSource.getMapType() == MapSource.MapType.MAPBOX_MBTILES) {
-         mbtiles = new MbtilesDatabase(mapSource.getPath());
+         mbtiles = new MbtilesStore(mapSource.getPath());
          mbtiles.open();
       }
       return true;
    }
 
    @Override
-   public void onResume() {
+   protected void onResume() {
       if (mbtiles != null) {
          mbtiles.open();
       }
    }
 
    @Override
-   public void onPause() {
+   protected void onPause() {
       if (mbtiles != null) {
          // Pause closes the database and resume reopens the same instance.
-         mbtiles.close();
+         mbtiles.close2();
       }
    }
 
    @Override
-   public void onStop() {
+   protected void onStop() {
       if (mbtiles != null) {
-         mbtiles.close();
+         mbtiles.close2();
       }
    }
 
    @Override
-   public void onDestroy() {
+   protected void onCancel() {
    }
 
    @Override
-   public Bitmap loadTile(Tile tile, int timeout) {
+   public Bitmap getBitmap(Tile tile, int timeout) {
       return null;
    }
 
    @Override
-   public void requestTiles(List tiles) {
+   public void enqueueAll(List tiles) {
    }
 
    @Override
-   public void setListener(TileLoadListener listener) {
+   public void setLoadListener(TileLoadListener listener) {
    }
 }

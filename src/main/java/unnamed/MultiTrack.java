@@ -283,7 +283,7 @@ public class MultiTrack extends OnlineMapSource implements MultiMapInfo {
 	@Override
 	public MapSource copy() {
 		MultiTrack multiTrack1 = new MultiTrack();
-		copyFields(multiTrack1);
+		copyFieldsTo(multiTrack1);
 		// The copy shares the same tracks list and ranges array; nothing is duplicated.
 		multiTrack1.tracks = tracks;
 		multiTrack1.ranges=this.ranges;
@@ -291,8 +291,8 @@ public class MultiTrack extends OnlineMapSource implements MultiMapInfo {
 	}
 	
 	@Override
-	public void copyFields(MapSource mapSource) {
-		super.copyFields(mapSource);
+	public void copyFieldsTo(MapSource mapSource) {
+		super.copyFieldsTo(mapSource);
 		if (mapSource instanceof MultiTrack) {
 			MultiTrack multiTrack1 = (MultiTrack) mapSource;
 			multiTrack1.tracks = this.tracks;

@@ -134,7 +134,7 @@ public class NavMenuBuilder {
                             children.add(new MenuItem2(R.id.nav_tol_cal, R.drawable.botones_recalibrar, R.string.qa_tol_cal));
                         children.add(new MenuItem2(R.id.nav_map_datum, R.drawable.botones_datum, R.string.qa_map_datum));
                         if (isOnline)
-                            children.add(new MenuItem2(R.id.nav_twk_lock, R.drawable.botones_bloquear, OnlineMapSource.isLocked() ? R.string.qa_twk_unlock : R.string.qa_twk_lock));
+                            children.add(new MenuItem2(R.id.nav_twk_lock, R.drawable.botones_bloquear, OnlineMapSource.isOfflineMode() ? R.string.qa_twk_unlock : R.string.qa_twk_lock));
                         children.add(new MenuItem2(R.id.nav_twk_night, R.drawable.botones_brillo, Aplicacion.instance.settings.nightMode ? R.string.qa_dis_night : R.string.qa_ena_night));
                         children.add(new MenuItem2(R.id.nav_twk_night_auto, R.drawable.botones_brillo_auto, Aplicacion.instance.settings.autoNightMode ? R.string.qa_dis_auto_night : R.string.qa_ena_auto_night));
                         children.add(new MenuItem2(R.id.nav_circ_cur, R.drawable.botones_circ_cur, R.string.qa_circ_cur));
@@ -402,7 +402,7 @@ public class NavMenuBuilder {
                             // The route map download requires three things: an online source, a
                             // source that allows downloading, and a CachedProjection. The source
                             // is fetched again for each test.
-                            if (controller.getMapSource() instanceof OnlineMapSource && ((OnlineMapSource) controller.getMapSource()).canDownload() && controller.getProjection() instanceof CachedProjection)
+                            if (controller.getMapSource() instanceof OnlineMapSource && ((OnlineMapSource) controller.getMapSource()).isDownloadable() && controller.getProjection() instanceof CachedProjection)
                                 children.add(new MenuItem2(R.id.nav_route_map, R.drawable.botones_mapas_popup, R.string.down_map_route));
                         }
                         if (BuildFlags.fullVersion)

@@ -97,7 +97,7 @@ public class NavMenuFactory {
                    if (online) {
                        // Both branches use the same id. Only the label changes, so it names the
                        // action opposite to the current lock state.
-                       if (OnlineMapSource.isMapLocked())
+                       if (OnlineMapSource.isOfflineMode())
                            children.add(new MenuItem2(R.id.nav_twk_lock, 0, 0, R.drawable.botones_bloquear, 0, 0, activity.getString(R.string.qa_twk_unlock), false, null));
                        else
                            children.add(new MenuItem2(R.id.nav_twk_lock, 0, 0, R.drawable.botones_bloquear, 0, 0, activity.getString(R.string.qa_twk_lock), false, null));

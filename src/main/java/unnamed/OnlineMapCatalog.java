@@ -103,7 +103,7 @@ public class OnlineMapCatalog {
 			// Params are set only when at least one header is valid. Otherwise whatever the source
 			// already had stays.
 			if (!headers.isEmpty()) {
-				src.setHttpParams(headers);
+				src.setHeaders(headers);
 			}
 		}
 	}
@@ -256,7 +256,7 @@ public class OnlineMapCatalog {
 			src.setMapType(MapSource.MapType.ONLINE_SUSCRIPTION);
 			src.setCacheable(true);
 			src.setDownloadable(false);
-			src.setTileUrls(TileUrls.buildSource(src.getPath(), null, null, 20));
+			src.setUrlSource(TileUrls.buildSource(src.getPath(), null, null, 20));
 			sources.add(src);
 			TreeNode2 node = new TreeNode2(rootNode, Collections.emptyList(), src.getCode(), src.getLabel(), src, "");
 			rootNode.addChild(node);
@@ -648,7 +648,7 @@ public class OnlineMapCatalog {
 					applyUrlParams(sourceLeido,elementoSource);
 					applyTransparency(sourceLeido,elementoSource);
 					applyBoundingBox(sourceLeido,elementoSource);
-					sourceLeido.setTileUrls(TileUrls.buildSource(sourceLeido.getPath(),opSubdomains,servers,maxzoom));
+					sourceLeido.setUrlSource(TileUrls.buildSource(sourceLeido.getPath(),opSubdomains,servers,maxzoom));
 					sourceLeido.setCacheable(cacheable);
 					sourceLeido.setDownloadable(downloadable);
 

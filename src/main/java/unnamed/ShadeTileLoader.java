@@ -60,7 +60,7 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
                     if (t.hasBitmap()) {
                         t.parent = null;
                         t.state = Tile.State.DOWNLOADED;
-                        notifyTileLoaded(t);
+                        dispatchTile(t);
                     } else {
                         t.state = Tile.State.ERROR;
                     }
@@ -74,7 +74,7 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
     }
 
     @Override
-    public void shutdown() {
+    protected void onStop() {
         // Shutting down under the queue lock keeps it from landing between loadTile's isShutdown
         // check and its execute call.
         synchronized (this.lockQueue) {
@@ -85,12 +85,12 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
     }
 
     @Override
-    public void setRequests(TileLoadListener newJobs) {
+    public void setLoadListener(TileLoadListener newJobs) {
         throw new RuntimeException("no implementado");
     }
 
     @Override
-    public void clearQueue() {
+    protected void onCancel() {
         synchronized (this.lockQueue) {
             if (!this.queue.isEmpty()) {
                 this.queue.clear();
@@ -99,12 +99,12 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
     }
 
     @Override
-    public void loadTile(Tile tile) {
+    public void enqueue(Tile tile) {
         // The valid zoom range comes from the first and last tile levels, so mapSource.tiles must
         // be in ascending tileId order. Out-of-range tiles fail at once and are still reported.
         if (tile.zoom < this.mapSource.tiles[0].tileId || tile.zoom > this.mapSource.tiles[this.mapSource.tiles.length - 1].tileId) {
             tile.state = Tile.State.ERROR;
-            notifyTileLoaded(tile);
+            dispatchTile(tile);
             return;
         }
         synchronized (this.lockQueue) {
@@ -118,18 +118,18 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
     }
 
     @Override
-    public void setTiles(List tiles) {
+    public void enqueueAll(List tiles) {
         throw new RuntimeException("no implementado");
     }
 
     @Override
-    public boolean startPool() {
+    protected boolean onStart() {
         this.executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(this.threadCount);
         return true;
     }
 
     @Override
-    public int onTileChanged(long id, int zone, int ordinal, int version, int reason) {
+    public int clearCache(long id, int zone, int ordinal, int version, int reason) {
         // Any tile change drops every cached bitmap for this map type, not just the changed tile.
         diskCache.clearCache(this.mapSource.getMapType().toString());
         return 0;
@@ -221,7 +221,7 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
     }
 
     @Override // unnamed.AbstractTileLoader, unnamed.TileLoader
-    public Bitmap render(Tile t, int alpha) {
+    public Bitmap getBitmap(Tile t, int alpha) {
         return renderDefault(t);
     }
 }

@@ -89,7 +89,7 @@ public abstract class SliderDialogHelper {
             TextView tvf = tv;
             OnlineMapSource sf = source;
             ib.setOnClickListener(view4 -> onRemoveClick(ibf, sources, removeListener, linearLayoutObservable, dialogWrapper, view4));
-            tv_title.setText(source.getTitle());
+            tv_title.setText(source.getDisplayName());
             // Values are taken as 0..1 and shown as 0..100, truncated: 0.35 gives 35 and 0.999
             // gives 99.
             seekBar.setProgress((int) (100.0d * valGet));

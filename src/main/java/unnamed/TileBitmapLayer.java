@@ -76,14 +76,14 @@ public class TileBitmapLayer extends AbstractTileLoader {
     }
 
     @Override
-    public void onRelease() {
+    protected void onCancel() {
 
     }
 
 
 
     @Override
-    public void loadTilesAsync() {
+    protected void onStop() {
         final Future future=tileLoadFuture;
         // Closing runs on the worker only after any pending open has finished, so the reader is
         // never closed while it is still opening.
@@ -91,13 +91,13 @@ public class TileBitmapLayer extends AbstractTileLoader {
     }
 
     @Override
-    public void drawTile(Tile tile) {
-        Bitmap b = renderTile(tile, 0);
-        if (b != null) putTile(b, tile);
+    public void enqueue(Tile tile) {
+        Bitmap b = getBitmap(tile, 0);
+        if (b != null) deliverTile(b, tile);
     }
 
     @Override
-    public boolean startLoading() {
+    protected boolean onStart() {
         File qq = new File(source.getPath());
         try {
             if (qq.exists()) {
@@ -111,7 +111,7 @@ public class TileBitmapLayer extends AbstractTileLoader {
 
 
     @Override
-    public synchronized Bitmap renderTile(Tile tile, int recursividad) {
+    public synchronized Bitmap getBitmap(Tile tile, int recursividad) {
         // Blocks until the reader is open. Because the method is synchronized, only one tile
         // renders at a time.
         awaitFuture(tileLoadFuture);
@@ -149,12 +149,12 @@ public class TileBitmapLayer extends AbstractTileLoader {
     }
 
     @Override
-    public void setTileList(List tiles) {
+    public void enqueueAll(List tiles) {
         throw new RuntimeException("no implementado");
     }
 
     @Override
-    public void setTileSource(TileLoadListener tileListener) {
+    public void setLoadListener(TileLoadListener tileListener) {
         throw new RuntimeException("no implementado");
     }
 }

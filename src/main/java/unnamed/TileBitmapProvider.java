@@ -53,7 +53,7 @@ public class TileBitmapProvider extends AbstractTileLoader implements TileListen
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         // The fields are copied before submitting, so the close waits for this session's open task
         // and releases this cache.
         TileCache localTileCache = database;
@@ -62,19 +62,19 @@ public class TileBitmapProvider extends AbstractTileLoader implements TileListen
     }
 
     @Override
-    public void onDestroy() {
+    protected void onCancel() {
     }
 
     @Override
-    public void onTileRequest(Tile tile) {
-        Bitmap bitmap = loadTile(tile, 0);
+    public void enqueue(Tile tile) {
+        Bitmap bitmap = getBitmap(tile, 0);
         if (bitmap != null) {
             deliverTile(bitmap, tile);
         }
     }
 
     @Override
-    public boolean onStart() {
+    protected boolean onStart() {
         // The open is asynchronous. Until it finishes, readTile returns null and hasTile returns
         // 0, while loadTile waits for it.
         pendingTask = Aplicacion.instance.getWorkerPool().submit(this::openDatabase);
@@ -136,7 +136,7 @@ public class TileBitmapProvider extends AbstractTileLoader implements TileListen
                 if (bitmap != null) {
                     current.setData(ScreenCapture.toPngBytes(bitmap));
                 }
-                currentListener.onTileReady(current);
+                currentListener.onTileLoaded(current);
             } else {
                 break;
             }
@@ -145,7 +145,7 @@ public class TileBitmapProvider extends AbstractTileLoader implements TileListen
 
 
     @Override
-    public Bitmap loadTile(Tile tile, int timeout) {
+    public Bitmap getBitmap(Tile tile, int timeout) {
         Bitmap snapshot;
         // When ready is false, null is returned without touching the cache. Otherwise the first
         // call may block until the open completes.
@@ -184,21 +184,21 @@ public class TileBitmapProvider extends AbstractTileLoader implements TileListen
     }
 
     @Override
-    public void requestTiles(List tiles) {
+    public void enqueueAll(List tiles) {
         Aplicacion.instance.getWorkerPool().submit(() -> processTiles(tiles));
     }
 
     @Override
-    public void setListener(TileLoadListener listener) {
+    public void setLoadListener(TileLoadListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public int hasTile(long mapId, int flags, int row, int column, int zoom) {
+    public int clearCache(long mapId, int flags, int row, int column, int zoom) {
         TileCache cache = database;
         int result;
         if (cache != null) {
-            result = cache.insertIntoDb(mapId, flags, row, column, zoom);
+            result = cache.deleteRange(mapId, flags, row, column, zoom);
         } else {
             result = 0;
         }

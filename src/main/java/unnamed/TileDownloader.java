@@ -46,12 +46,12 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
             // default thread number
             this.threadCount = Math.min(2 * 2, Math.max(1, threadCount = Runtime.getRuntime().availableProcessors()));
         }
-        this.sourceId = src.getId();
+        this.sourceId = src.getTimestamp();
         this.urlFactory = src.getUrlSource();
-        // Index 0 is the user agent, index 1 the referer; the array needs both.
-        if (src.getHttpHeaders() != null) {
-            this.userAgent = src.getHttpHeaders()[0];
-            this.referer = src.getHttpHeaders()[1];
+        // Index 0 is the user name, index 1 the password; the array needs both.
+        if (src.getCredentials() != null) {
+            this.userAgent = src.getCredentials()[0];
+            this.referer = src.getCredentials()[1];
         }
         // Used only when scale is below 1, e.g. scale 0.5 gives alpha 128.
         tilePaint.setAlpha((int) (256 * src.getScale()));
@@ -166,7 +166,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
                 // check cache
                 Bitmap b = loadCachedBitmap(column_signed, tile.row, tile.zoom);
                 if (b != null) {
-                    deliverBitmap(b, tile);
+                    deliverTile(b, tile);
                 } else {
                     // not on cache, download it
                     String url = urlFactory.buildUrl(column_signed, tile.row, tile.zoom);
@@ -176,9 +176,9 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
                     response = client.newCall(request).execute();
 
                     b = null;
-                    // The body is read only while online; otherwise the tile is marked ERROR
+                    // The body is read only while active; otherwise the tile is marked ERROR
                     // below.
-                    if (online) {
+                    if (active) {
                         byte[] data = response.body() == null ? null : response.body().bytes();
                         if (data != null && data.length > 0) {
                             b = Tile.decodeBytes(data, mapSource.getTileSize(), mapSource.getTileSize());
@@ -191,7 +191,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
                                     BitmapUtils3.recycle(b);
                                     b = bitPP;
                                 }
-                                deliverBitmap(b, tile);
+                                deliverTile(b, tile);
                                 if (mapSource.isOnlineType()) {
                                     try {
                                         // The raw downloaded bytes are cached, not the faded
@@ -207,11 +207,11 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
                     }
 
                     tile.state = Tile.State.ERROR;
-                    if (online) notifyTileFailed(tile);
+                    if (active) notifyTileFailed(tile);
                 }
             } catch (Throwable e) {
                 tile.state = Tile.State.ERROR;
-                if (online) notifyTileFailed(tile);
+                if (active) notifyTileFailed(tile);
             } finally {
                 if (response != null) response.close();
             }
@@ -229,14 +229,14 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
     }
 
     @Override
-    public void clearQueue() {
+    protected void onCancel() {
         synchronized (queueLock) {
             if (!tileQueue.isEmpty()) tileQueue.clear();
         }
     }
 
     @Override
-    public boolean initialize() {
+    protected boolean onStart() {
         // The cache opens asynchronously; submitTile, loadTile and closeCache wait on initFuture
         // first. openCache clears it when done.
         initFuture = Aplicacion.instance.getWorkerPool().submit(this::openCache);
@@ -245,7 +245,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
     }
 
     @Override
-    public void shutdownLoader() {
+    protected void onStop() {
         Future future = initFuture;
         // The future is captured before openCache can clear it, so closing waits for the open to
         // finish.
@@ -258,13 +258,13 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
     }
 
     @Override
-    public void submitTile(Tile tile) {
+    public void enqueue(Tile tile) {
         awaitFuture(initFuture);
         enqueueTile(tile);
     }
 
     @Override
-    public Bitmap loadTile(Tile tile, int timeoutForConnection) {
+    public Bitmap getBitmap(Tile tile, int timeoutForConnection) {
         awaitFuture(initFuture);
         HttpResponse response = null;
         try {
@@ -284,7 +284,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
 
             Request request = HttpRequests.buildGetRequest(url, ((OnlineMapSource) mapSource).getRequestHeaders(), ((OnlineMapSource) mapSource).getRequestOptions());
             response = client.newCall(request).execute();
-            if (online) {
+            if (active) {
                 byte[] data = response.body() == null ? null : response.body().bytes();
                 if (data != null && data.length > 0) {
                     bitmap = Tile.decodeBytes(data, mapSource.getTileSize(), mapSource.getTileSize());
@@ -342,10 +342,10 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
     }
 
     @Override
-    public void enqueueBatch(List tiles) {
+    public void enqueueAll(List tiles) {
         // A new batch resets the retry count and replaces whatever was still queued.
         retryCount = 0;
-        if (online) {
+        if (active) {
             synchronized (queueLock) {
                 tileQueue.clear();
                 tileQueue.addAll(tiles);
@@ -369,7 +369,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
     }
 
     @Override
-    public void setListener(TileLoadListener listener) {
+    public void setLoadListener(TileLoadListener listener) {
         this.listener = listener;
     }
 
@@ -383,7 +383,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
     }
 
     @Override
-    public int queryCache(long sourceId, int zoom, int x, int y, int max) {
+    public int clearCache(long sourceId, int zoom, int x, int y, int max) {
         return tileCache.deleteRange(sourceId, zoom, x, y, max);
     }
 

@@ -230,7 +230,7 @@ public class TileLayerProvider {
         MapSource mapSource = MapSourceFactory.create("GM", 237488, "https://mt{$s}.google.com/vt/lyrs=m&hl=en&x={$x}&y={$y}&z={$z}&scale=1", "", 0, 18, "MERCATORESFERICA", 256, true, false);
         mapSource.setMapType(MapSource.MapType.ONLINE);
         mapSource.enabled = true;
-        ((OnlineMapSource) mapSource).setUrlBuilder(TileUrls.buildSource(mapSource.getPath(),
+        ((OnlineMapSource) mapSource).setUrlSource(TileUrls.buildSource(mapSource.getPath(),
                 null,
                 "0,1,2,3",
                 19));
@@ -246,7 +246,7 @@ public class TileLayerProvider {
         Bitmap offlinetile = tileCache.getBitmap(layer.getTimestamp(), x, y, z, layer.getTileSize());
         if (offlinetile != null) return offlinetile;
         // download
-        String url = ((OnlineMapSource) layer).getUrlBuilder().buildUrl(x, y, z);
+        String url = ((OnlineMapSource) layer).getUrlSource().buildUrl(x, y, z);
         if (httpClient == null)
             httpClient = HttpRequests.createClient(url, 6000L, 20000L, sessionId, sessionKey);
         try {

@@ -14,28 +14,28 @@ public class UrlTileProvider extends AbstractTileLoader {
     }
 
     @Override
-    public void onOpen() {
+    protected void onCancel() {
 
     }
 
     @Override
-    public void onClose() {
+    protected void onStop() {
 
     }
 
 
 
     @Override
-    public void loadTile(Tile tile) {
-        Bitmap bmp=getTileBitmap(tile, 0);
+    public void enqueue(Tile tile) {
+        Bitmap bmp=getBitmap(tile, 0);
         // A null bitmap stores nothing.
         if (bmp!=null)
-            putTile(bmp, tile);
+            deliverTile(bmp, tile);
     }
 
 
     @Override
-    public boolean isPreloadable() {
+    protected boolean onStart() {
         return true;
     }
 
@@ -44,7 +44,7 @@ public class UrlTileProvider extends AbstractTileLoader {
      * ".../5/10/12.png". A substitution failure marks the tile ERROR and returns null.
      */
     @Override
-    public Bitmap getTileBitmap(Tile tile, int i) {
+    public Bitmap getBitmap(Tile tile, int i) {
         String sufix = urlTemplate;
         try {
             sufix = sufix.replace("{$x}", String.valueOf(tile.column));
@@ -58,12 +58,12 @@ public class UrlTileProvider extends AbstractTileLoader {
     }
 
     @Override
-    public void queueTiles(List<Tile> tiles) {
+    public void enqueueAll(List tiles) {
         throw new RuntimeException("no implementado");
     }
 
     @Override
-    public void drawOverlay(TileLoadListener listener) {
+    public void setLoadListener(TileLoadListener listener) {
         throw new RuntimeException("no implementado");
     }
 }

@@ -152,10 +152,10 @@ public class WmsLayerConfig {
 
 		((MapInfoDialog) source).setListener(this);
 		source.setMapType(MapSource.MapType.WMS);
-		source.setVisible(visible);
-		source.setTransparent(transparent);
+		source.setDownloadable(visible);
+		source.setCacheable(transparent);
 
-		source.setImageQuality(imageQuality);
+		source.setMaxThreads(imageQuality);
 
 		// This adds to the field's own list, so the default User-Agent stays for every later
 		// build.

@@ -230,12 +230,12 @@ public abstract class WmtsParser {
                                         // "EPSG::25830" and then "EPSG:25830".
                                         crs = crs.substring(pos).replace("::", ":");
                                         CoordinateReferenceSystem source = fac.createFromName(crs);
-                                        Projection proj = new CrsProjector(source);
+                                        MapProjection proj = new CrsProjector(source);
                                         double xy[] = new double[2];
-                                        proj.unproject(Double.parseDouble(lowA[0]), Double.parseDouble(lowA[1]), xy);
+                                        proj.applyInverse(Double.parseDouble(lowA[0]), Double.parseDouble(lowA[1]), xy);
                                         wmts.layers[i].minLat = xy[0];
                                         wmts.layers[i].minLon = xy[1];
-                                        proj.unproject(Double.parseDouble(highA[0]), Double.parseDouble(highA[1]), xy);
+                                        proj.applyInverse(Double.parseDouble(highA[0]), Double.parseDouble(highA[1]), xy);
                                         wmts.layers[i].maxLat = xy[0];
                                         wmts.layers[i].maxLon = xy[1];
                                         break;

@@ -440,7 +440,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public final View.OnClickListener onNavigationClick = view -> onWaypointAction(view);
 
     public static boolean hasTileLevels(MapSource mapSource) {
-        return mapSource instanceof OnlineMapSource && ((OnlineMapSource) mapSource).getTileInfo().getScheme() > 0;
+        return mapSource instanceof OnlineMapSource && ((OnlineMapSource) mapSource).getUrlSource().getOriginOffset() > 0;
     }
 
     public static OnlineMapSource asRasterLayer(MapSource o) {

@@ -469,7 +469,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
             final int tilesY = tile.tileY;
             final MapModel.MapSection region = new MapModel.MapSection(mapSource, 0);
             // The range is inclusive, so it covers every tile from (0,0) to (tilesX-1, tilesY-1).
-            region.setRange(0, 0, tilesX - 1, tilesY - 1);
+            region.setBounds(0, 0, tilesX - 1, tilesY - 1);
             final ArrayList regions = new ArrayList<MapModel.MapSection>();
             regions.add(region);
 

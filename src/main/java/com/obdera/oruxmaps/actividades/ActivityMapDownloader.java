@@ -315,7 +315,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         if (wakeLock.isHeld()) wakeLock.release();
         // No dialog is shown once the activity is going away.
         if (destroyed || isFinishing()) return;
-        // The partial map is kept unless the user confirms deletion, which calls mapStore.cancel.
+        // The partial map is kept unless the user confirms deletion, which calls mapStore.deleteFile.
         confirmDelete(extra);
     }
 
@@ -482,7 +482,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     }
 
     public final void deleteMap() {
-        mapStore.cancel();
+        mapStore.deleteFile();
     }
 
     public final void exitActivity() {
@@ -616,7 +616,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
 
     public final MapModel.Callback2 downloadListener = new MapModel.Callback2() {
         @Override
-        synchronized public void onResult(Status2 status, MapModel source) {
+        synchronized public void onStatus(Status2 status, MapModel source) {
             // A result from a store other than the current mapStore belongs to an earlier
             // download. That store is closed instead of being counted.
             if (source == ActivityMapDownloader.this.mapStore) {

@@ -214,7 +214,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 					maxZoomField.setText(String.valueOf((mapSource.tiles[mapSource.tiles.length - 1].tileId)));
 					threadsField.setText(String.valueOf((onlineMapSource.getMaxThreads())));
 					cacheCheckBox.setChecked(mapSource.isOnlineType());
-					downloadCheckBox.setChecked(onlineMapSource.isDownloadEnabled());
+					downloadCheckBox.setChecked(onlineMapSource.isDownloadable());
 					nameField.setText(mapSource.getCode().replace("WMS:", "").trim());
 					sizeSpinner.setSelection((mapSource.getTileSize() / 256) - 1);
 					editMode = false;

@@ -361,10 +361,10 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 				passEdit.setText(credentials[1]);
 			}
 			cacheCheck.setChecked(mapSource.isOnlineType());
-			downloadCheck.setChecked(onlineMapSource.isDownloadEnabled());
+			downloadCheck.setChecked(onlineMapSource.isDownloadable());
 			maxThreadsEdit.setText(String.valueOf(onlineMapSource.getMaxThreads()));
 			nameEdit.setText(mapSource.getCode().replace("WMTS:", "").trim());
-			headerEdit.setText(UrlUtils.formatHeaders(onlineMapSource.getHeaders()));
+			headerEdit.setText(UrlUtils.formatHeaders(onlineMapSource.getRequestHeaders()));
 
 			// A source found here is not a stored WMTS row, so saving it adds a new entry instead
 			// of deleting one.

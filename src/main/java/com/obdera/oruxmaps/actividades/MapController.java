@@ -778,7 +778,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
     public void toggleMapFeature() {
         if (currentMap instanceof OnlineMapSource)
-            OnlineMapSource.setEnabled( !OnlineMapSource.isEnabled());
+            OnlineMapSource.setOfflineMode(!OnlineMapSource.isOfflineMode());
     }
 
     public final void zoomOutFast()
@@ -1087,7 +1087,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
             // A provider that is not ready, or a zero tile width, ends the load with an error
             // message and leaves the current map untouched.
-            if (newProvider.isReady() && sizeParams[1] != 0) {
+            if (newProvider.isOpen() && sizeParams[1] != 0) {
 
                 // Maps whose deepest tileId is 20 or more are capped at zoom 8, even with extended
                 // zoom turned on.
@@ -1095,12 +1095,12 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
                 if (currentMap != null) {
 
-                    // The outgoing map is saved and becomes homeMap before its provider is paused
+                    // The outgoing map is saved and becomes homeMap before its provider is stopped
                     // and detached.
                     settings.save(currentMap, currentMap, location, zoomIndex, activeView.getImageZoom(), "");
 
                     if (tileProvider != null) {
-                        tileProvider.pause();
+                        tileProvider.stop();
                         tileProvider.setListener(null);
                     }
 
@@ -1452,7 +1452,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
             if (tileProvider != null) {
 
-                tileProvider.pause();
+                tileProvider.stop();
                 tileProvider.setListener( null);
 
             }
@@ -1461,7 +1461,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
             // An unready provider falls back to the default map. The old provider has already been
             // detached.
-            if (newProvider.isReady()) {
+            if (newProvider.isOpen()) {
 
                 newProvider.setTileBudget( tileSizes[0]);
                 newProvider.setListener(redrawCallback);
@@ -1483,7 +1483,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
             // 512-pixel tiles gives column 2. Both are clamped at 0.
             final int originCol = Math.max(0, mapOffset[0] / tileSizes[1]);
             final int originRow = Math.max(0, mapOffset[1] / tileSizes[1]);
-            ((TileListener) tileProvider).requestTiles(currentMap.getTimestamp(), originCol, originRow, currentMap.tiles[zoomIndex].tileId, 5);
+            ((TileListener) tileProvider).clearCache(currentMap.getTimestamp(), originCol, originRow, currentMap.tiles[zoomIndex].tileId, 5);
         }
 
     }
@@ -1629,7 +1629,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     }
 
     public void resetCursor() {
-        tileProvider.cancelPending();
+        tileProvider.cancelPendingTiles();
         refreshView();
     }
 
@@ -2123,7 +2123,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
         if (this.tileProvider != null) {
 
-            this.tileProvider.pause();
+            this.tileProvider.stop();
             this.tileProvider.setListener(null);
 
         }

@@ -1272,14 +1272,14 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
             // A failed load therefore leaves the old map running.
             MapController.computeTileSizes(mapSource.getTileSize(), previewLevel);
             tileManager = TileManagerFactory.create(mapSource, false, useSecondarySource);
-            if (tileManager.isValid() && previewLevel[1] != 0) {
+            if (tileManager.isOpen() && previewLevel[1] != 0) {
                 zoomCap = mapSource.tiles[mapSource.tiles.length - 1].tileId >= 20 ? 8 : maxZoom;
                 if (mapData != null && mapLayer != null) {
                     mapLayer.stop();
                     mapLayer.setListener(null);
                 }
                 tileManager.setSmoothing(smoothing);
-                tileManager.setTileSize(previewLevel[0]);
+                tileManager.setTileBudget(previewLevel[0]);
                 tileManager.setListener(invalidateListener);
                 app.postErrorMessage(app.getString(R.string.map_loaded) + " " + mapSource.getCode(), 1, 4);
             } else {

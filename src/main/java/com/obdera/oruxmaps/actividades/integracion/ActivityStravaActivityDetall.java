@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import unnamed.PolylineCodec;
 import unnamed.Track;
-import unnamed.Projection;
+import unnamed.MapGeometry;
 import unnamed.DialogBuilderUtil;
 import unnamed.TimeFormat;
 import unnamed.GeoMath;
@@ -202,12 +202,12 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                 int[] xy0 = {0,0};
                 // keep the last level on which the whole track still fits on screen
                 for (int i = 0; i < mapa.tiles.length;i++){
-                    Projection proj = mapa.tiles[i].getProjection();
+                    MapGeometry proj = mapa.tiles[i].getProjection();
                     // xy is one corner, xy2 the corner across in longitude (width) and xy0 the
                     // corner across in latitude (height).
-                    proj.toPixels(track.bounds[1],track.bounds[2],xy);
-                    proj.toPixels(track.bounds[1], track.bounds[3], xy2);
-                    proj.toPixels(track.bounds[0],track.bounds[2],xy0);
+                    proj.latLonToPixel(track.bounds[1],track.bounds[2],xy);
+                    proj.latLonToPixel(track.bounds[1], track.bounds[3], xy2);
+                    proj.latLonToPixel(track.bounds[0],track.bounds[2],xy0);
                     // Stops at the first level where the track is too wide or too tall. If even
                     // level 0 is too big, level 0 is used.
                     if (Math.abs((xy[0]-xy2[0]))>=distx || Math.abs((xy[1]-xy0[1]))>=disty)

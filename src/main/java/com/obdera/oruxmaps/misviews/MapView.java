@@ -1,0 +1,1 @@
+package com.obdera.oruxmaps.misviews; public class MapView {}
