@@ -280,7 +280,7 @@ public abstract class CoordinateFormatter
     if (mapLayer.getZone() != utmZone || mapLayer.isNorth() != north)
       mapLayer.configure(north, utmZone);
 
-    mapLayer.toGridCoords(lat, lon, res);
+    mapLayer.applyForward(lat, lon, res);
     return res;
   }
 
@@ -390,7 +390,7 @@ public abstract class CoordinateFormatter
 
     // Safe to reuse the shared array only because this method is synchronized on the class.
     double res[] = CoordinateFormatter.utmOut;  // reuse shared array
-    mapLayer.toEastingNorthing(latitude, longitude, res);
+    mapLayer.applyForward(latitude, longitude, res);
     utm[0] = zone;
     utm[1] = res[0];
     utm[2] = res[1];

@@ -42,7 +42,7 @@ public class ImageOverlay extends Overlay {
 		double[] coords = new double[2];
 		int[] values = new int[2];
 		Corners tb = state.tiles[state.tiles.length - 1];
-		Projection2 proj = tb.getProjection();
+		MapGeometry proj = tb.getProjection();
 		float zoomCoef = 1f * tb.tileHeight;
 		// Maps image pixels into the tile's pixel space. For example, a tileHeight of 256 and an
 		// image height of 512 give 0.5.
@@ -73,7 +73,7 @@ public class ImageOverlay extends Overlay {
 		}
 		// If a projection is already known, reproject now so the screen bounds reflect the new
 		// bitmap.
-		Projection2 lastProjection = this.projection;
+		MapGeometry lastProjection = this.projection;
 		if(lastProjection != null){
 		    projectTo(lastProjection, new int[2]);
 		}
@@ -98,7 +98,7 @@ public class ImageOverlay extends Overlay {
     }
 
 	@Override
-	public void projectTo(Projection2 projection, int[] mPoint) {
+	public void projectTo(MapGeometry projection, int[] mPoint) {
 		this.projection = projection;
 		// Without a bitmap, only pointA and pointC are projected; the grid and the bounds stay
 		// unchanged.

@@ -65,7 +65,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
     public MapboxMotionModel styleHelper;
     public MapView mapView;
     public String styleUrl;
-    public Callback callback;
+    public Listener callback;
     public TileServer tileProcessor;
 
     public MapboxLayerController() {
@@ -176,15 +176,15 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
 
     }
 
-    public final void onStyleLoaded(Callback callback, Style style) {
+    public final void onStyleLoaded(Listener callback, Style style) {
         setupStyle(style, callback);
     }
 
-    public final void onStyleUriLoaded(Callback callback, Style style) {
+    public final void onStyleUriLoaded(Listener callback, Style style) {
         setupStyle(style, callback);
     }
 
-    public final void onStyleJsonLoaded(Callback callback, Style style) {
+    public final void onStyleJsonLoaded(Listener callback, Style style) {
         setupStyle(style, callback);
     }
 
@@ -209,7 +209,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
      * Runs after every style load. Built-in layers are added first and restored overlays last, so
      * overlays end up above them.
      */
-    public final void setupStyle(Style style, Callback callback) {
+    public final void setupStyle(Style style, Listener callback) {
         // A view not laid out yet has height 0, so the previous mapHeight is kept. A height of 800
         // gives 200.0.
         if (mapView.getHeight() != 0)
@@ -224,7 +224,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
 
         }
 
-        callback.onMotionModelChanged(styleHelper);
+        callback.setTrackingController(styleHelper);
 
         BackgroundLayer backgroundLayer = new BackgroundLayer("bacground_orux");
         backgroundLayer.backgroundColor(Color.WHITE);
@@ -373,14 +373,14 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
     }
 
     @Override
-    public boolean detachMap(Callback callback) {
+    public boolean detach(Listener callback) {
         if (tileProcessor != null)
             tileProcessor.stop();
 
         boolean success = mapView != null && mapView.getVisibility() == View.VISIBLE;
         if (success) {
             saveLayers();
-            callback.onMotionModelChanged(null);
+            callback.setTrackingController(null);
             if (mapView != null) {
                 ViewGroup parent = (ViewGroup) mapView.getParent();
                 mapView.onDestroy();
@@ -394,14 +394,14 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
     }
 
     @Override
-    public void invalidateMap() {
+    public void invalidate() {
         if (mapView != null) {
             mapView.invalidate();
         }
     }
 
     @Override
-    public void createMap(Context context, ViewGroup parent, Callback callback, MapSource map, boolean alpha) {
+    public void attach(Context context, ViewGroup parent, Listener callback, MapSource map, boolean alpha) {
         String url = map.getMapUrl();
         if (mapView != null) {
             mapView.onDestroy();
@@ -448,7 +448,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
     }
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
         if (mapView != null) {
             mapView.onDestroy();
         }
@@ -475,21 +475,21 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
     }
 
     @Override
-    public void onStart() {
+    public void start() {
         if (mapView != null) {
             mapView.onStart();
         }
     }
 
     @Override
-    public void onStop() {
+    public void stop() {
         if (mapView != null) {
             mapView.onStop();
         }
     }
 
     @Override
-    public void reloadStyle() {
+    public void refresh() {
         if (styleUrl != null && styleUrl.startsWith("mapbox")) {
             if (Aplicacion.instance.settings.darkStyleEnabled) {
                 StyleExtensionImpl.Builder styleBuilder = new StyleExtensionImpl.Builder("mapbox://styles/mapbox/dark-v10");
@@ -502,13 +502,13 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
     }
 
     @Override
-    public void onResume() {
-        reloadStyle();
+    public void resume() {
+        refresh();
     }
 
     @Override
-    public void onScaleChanged(double scaleFactor) {
-        super.onScaleChanged(scaleFactor);
+    public void setPanelHeight(double scaleFactor) {
+        super.setPanelHeight(scaleFactor);
         if (mapView != null && styleHelper != null) {
             styleHelper.setViewHeight(scaleFactor);
         }

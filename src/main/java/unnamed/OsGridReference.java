@@ -33,12 +33,12 @@ public abstract class OsGridReference {
 			projection = DatumRegistry.parseDatum("Ordnance Survey Great Britain 1936:7 PARAM");
 		}
 
-		// latLonBuffer is reused: after toLatLon it holds the two values formatted below as
+		// latLonBuffer is reused: after applyForward it holds the two values formatted below as
 		// easting and northing.
 		latLonBuffer[0] = latitude;
 		latLonBuffer[1] = longitude;
 		projection.toWgs84Array(latLonBuffer, gridBuffer);
-		gridTransform.toLatLon(gridBuffer[0], gridBuffer[1], latLonBuffer);
+		gridTransform.applyForward(gridBuffer[0], gridBuffer[1], latLonBuffer);
 
 		return formatGridReference(latLonBuffer[0], latLonBuffer[1]);
 	}

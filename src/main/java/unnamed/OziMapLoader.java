@@ -66,7 +66,7 @@ public abstract class OziMapLoader {
                 wgs84_lon = Double.parseDouble(split[2].trim()) / 3600.0;
                 wgs84_lat = Double.parseDouble(split[3].trim()) / 3600.0;
             }
-            Ellipsoid ellipsoid = DatumRegistry.resolveDatum(name, 1);
+            Datum ellipsoid = DatumRegistry.resolveDatum(name, 1);
             mapSource.overlay = ellipsoid;
             line = reader.readLine();
             // Every pixel value is multiplied by 1/MSF, so MSF 2 turns pixel 1000 into 500. An MSF
@@ -224,9 +224,9 @@ public abstract class OziMapLoader {
             // setZone changes the shared mapper, so it must be switched back to the reference zone
             // before forward. The result overwrites the point's grid values.
             mapper.setZone(pointZone);
-            mapper.inverse(point.minLatitude, point.maxLatitude, utmCoords);
+            mapper.applyInverse(point.minLatitude, point.maxLatitude, utmCoords);
             mapper.setZone(utmZone);
-            mapper.forward(utmCoords[0], utmCoords[1], latLon);
+            mapper.applyForward(utmCoords[0], utmCoords[1], latLon);
             point.minLatitude = latLon[0];
             point.maxLatitude = latLon[1];
         }

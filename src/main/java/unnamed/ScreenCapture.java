@@ -165,7 +165,7 @@ public abstract class ScreenCapture {
     public static void captureView(BitmapSource src, View view, ByteCallback cb) {
         if (src != null) {
             Toggle done = new Toggle();
-            src.requestBitmap(bmp -> finishCapture(done, view, cb, bmp));
+            src.takeSnapshot(bmp -> finishCapture(done, view, cb, bmp));
         } else {
             // The capture is a quarter of the view's size, so 1080x1920 gives 270x480. A side
             // under 4 pixels becomes 0, and createBitmap then throws.

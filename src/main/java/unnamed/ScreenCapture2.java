@@ -89,7 +89,7 @@ public abstract class ScreenCapture2 {
             if (bitmapSource != null) {
                 // From here mergeOverlay owns createBitmap and tempBitmap: it recycles both and
                 // saves its own merged copy.
-                bitmapSource.request(bitmap -> mergeOverlay(createBitmap, tempBitmap, view, shotFormat, bitmap));
+                bitmapSource.takeSnapshot(bitmap -> mergeOverlay(createBitmap, tempBitmap, view, shotFormat, bitmap));
             } else {
                 View findViewById2 = view.findViewById(R.id.mapaview);
                 if (findViewById2 != null && findViewById2.getWidth() > 0 && findViewById2.getHeight() > 0) {
@@ -162,7 +162,7 @@ public abstract class ScreenCapture2 {
             final Bitmap viewBitmap = tempBitmap;
             final Bitmap overlayBitmap = captureBitmap;
             // Return here: drawing, recycling and saving all happen in the callback.
-            bitmapSource.request(bitmap -> drawOverlays(canvas, viewBitmap, show_cont, view, str, str2, str3, show_name, show_grid_guide, show_grid_coord, z, overlayBitmap, createBitmap, shotFormat, bitmap));
+            bitmapSource.takeSnapshot(bitmap -> drawOverlays(canvas, viewBitmap, show_cont, view, str, str2, str3, show_name, show_grid_guide, show_grid_coord, z, overlayBitmap, createBitmap, shotFormat, bitmap));
             return;
         }
         if (show_cont) {

@@ -29,7 +29,7 @@ import unnamed.MapOverlay;
 import unnamed.MapSource;
 import unnamed.MotionModel;
 import unnamed.PreferenceUtils;
-import unnamed.Projection2;
+import unnamed.MapGeometry;
 import unnamed.TileInfo;
 import unnamed.TileManager;
 import unnamed.TileManagerFactory;
@@ -232,7 +232,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
 
     private void releaseHelper() {
         if (mapHelper != null) {
-            mapHelper.removeListener(this);
+            mapHelper.detach(this);
         }
         mapKey = null;
     }
@@ -386,7 +386,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
             // first that does not, so this relies on levels getting more detailed as the index
             // rises.
             for (int i = 0; i < mapData.tiles.length; i++) {
-                Projection2 projection = mapData.tiles[i].getProjection();
+                MapGeometry projection = mapData.tiles[i].getProjection();
                 projection.latLonToPixel(south, west, pixel1);
                 projection.latLonToPixel(south, east, pixel2);
                 projection.latLonToPixel(north, west, pixel3);
@@ -477,7 +477,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
     }
 
     @Override
-    public Projection2 getOverlayManager() {
+    public MapGeometry getOverlayManager() {
         if (mapData != null) {
             return mapData.tiles[level].getProjection();
         }
@@ -486,7 +486,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
 
     public void saveState(Bundle outState) {
         if (mapHelper != null) {
-            mapHelper.saveState(outState);
+            mapHelper.saveState();
         }
     }
 
@@ -744,7 +744,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
         if (this.mapHelper != null) {
             // An existing helper is kept unless the factory says the source needs a new one.
             if (BitmapSourceFactory.needsRebuild(source, mapHelper)) {
-                this.mapHelper.removeListener(this);
+                this.mapHelper.detach(this);
                 this.mapHelper = BitmapSourceFactory.create(source);
             }
         } else {
@@ -967,7 +967,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
      */
     public double[] getBounds() {
         double[] bbx = new double[4];
-        Projection2 p = getOverlayManager();
+        MapGeometry p = getOverlayManager();
         if (p != null) {
             Rect r = activeView.getViewPortZoom();
             int left = r.left;
@@ -1056,7 +1056,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
     }
 
     @Override
-    public void setMotionModel(MotionModel tileSource) {
+    public void setTrackingController(MotionModel tileSource) {
         this.tileSource = tileSource;
         if (tileSource != null) {
             float maxDimension = Math.max(activeView.getHeight(), activeView.getWidth());
