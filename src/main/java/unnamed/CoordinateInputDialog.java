@@ -169,7 +169,7 @@ public class CoordinateInputDialog {
                 // A non-zero parse result is routed to the shared catch below.
                 if (0 != mgrs.parse(mgrsStr)) throw new Exception();
                 double[] result = new double[2];
-                MapSource.getCurrentConfig().fromWgs84(mgrs.getEasting(), mgrs.getNorthing(), result);
+                MapSource.getCurrentConfig().fromWgs84(mgrs.getLatitude(), mgrs.getLongitude(), result);
                 latitude = result[0];
                 longitude = result[1];
             } else if (coordFormat == R.id.Rb_coord_openCode) {
@@ -308,7 +308,7 @@ public class CoordinateInputDialog {
                     resetToDegrees();
                     return false;
                 }
-                String mgrsStr = mgrs.format();
+                String mgrsStr = mgrs.toMgrsString();
                 if (mgrsStr.isEmpty()) {
                     resetToDegrees();
                     return false;

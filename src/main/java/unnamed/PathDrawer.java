@@ -255,7 +255,7 @@ public class PathDrawer extends DrawingOverlay {
             }
         }
         projection.fromPixels(coords[0], coords[1], lastPoint);
-        float ele = ElevationProvider.getInstance().getElevation(lastPoint[0], lastPoint[1]);
+        float ele = CompositeElevationProvider.getDefault().getElevation(lastPoint[0], lastPoint[1]);
         // An elevation at or below -9999 is taken as unavailable and stored as 0.
         track.getCurrentSegment().addPoint(new TrackPoint2(lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), 0), true);
         List<ScreenPath> lst = segmentPaths;
@@ -276,7 +276,7 @@ public class PathDrawer extends DrawingOverlay {
         // 360; count 4 with start 45 gives 45, 135, 225 and 315.
         if (count > 360) return;
         TrackSegment segment = track.addSegment();
-        ElevationProvider elevation = ElevationProvider.getInstance();
+        CompositeElevationProvider elevation = CompositeElevationProvider.getDefault();
         for (int n = 0; n < count; n++) {
             double[] pos = GeoCalc.destination(centerLon, centerLat, (n * 360.0 / count + startBearing) % 360.0, radius);
             segment.addPoint(new TrackPoint2(pos[1], pos[0], elevation.getElevation(pos[0], pos[1]), 0), false);
@@ -302,7 +302,7 @@ public class PathDrawer extends DrawingOverlay {
     public final void startSegment(int[] coords) {
         inSegment = true;
         projection.fromPixels(coords[0], coords[1], lastPoint);
-        float ele = ElevationProvider.getInstance().getElevation(lastPoint[0], lastPoint[1]);
+        float ele = CompositeElevationProvider.getDefault().getElevation(lastPoint[0], lastPoint[1]);
         track.addSegment();
         TrackSegment segment = track.getCurrentSegment();
         segment.lineColor = lineColor;
@@ -338,7 +338,7 @@ public class PathDrawer extends DrawingOverlay {
 
     public final void addPoi(int[] coords) {
         projection.fromPixels(coords[0], coords[1], lastPoint);
-        float ele = ElevationProvider.getInstance().getElevation(lastPoint[0], lastPoint[1]);
+        float ele = CompositeElevationProvider.getDefault().getElevation(lastPoint[0], lastPoint[1]);
         Waypoint poi_tmp = new AutoWaypoint(this.track, coords[0], coords[1], lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), new Date(), symbolId, "", "");
         poi_tmp.markerType = Waypoint.MarkerType.EDITABLE;
         track.addWaypoint(poi_tmp, false);

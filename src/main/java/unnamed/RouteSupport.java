@@ -258,7 +258,7 @@ public class RouteSupport {
                         route.instructions.add(routeInstruction);
                     }
                 }
-                ElevationProvider elevations = ElevationProvider.getInstance();
+                CompositeElevationProvider elevations = CompositeElevationProvider.getDefault();
                 for (GHPoint3D p : best.getPoints()) {
                     float ele;
                     // Elevation is taken from the graph when it was built in 3D, and otherwise

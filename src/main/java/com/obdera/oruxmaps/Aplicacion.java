@@ -57,7 +57,7 @@ import unnamed.Credentials;
 import unnamed.CredentialsStore;
 import unnamed.DecodeConfig;
 import unnamed.DeviceUtils;
-import unnamed.ElevationProvider;
+import unnamed.CompositeElevationProvider;
 import unnamed.EventBus;
 import unnamed.EventBusImpl;
 import unnamed.EventCallback;
@@ -101,7 +101,7 @@ public class Aplicacion extends MultiDexApplication {
     public RegexFileObserver mapFileWatcher, dataFileWatcher;
     public GarminContext garminContext;
     public Proj4Context proj4Context;
-    public ElevationProvider demManager;
+    public CompositeElevationProvider demManager;
 
     public MessageDigest ms;
     public AppState state;
@@ -603,7 +603,7 @@ public class Aplicacion extends MultiDexApplication {
         Future<?> f3 = workerPool.submit(() -> {
             eventBus.post(new KeyedEvent(getString(R.string.ini_dem)));
             try {
-                demManager = ElevationProvider.getDefault();
+                demManager = CompositeElevationProvider.getDefault();
             } catch (Exception e) {
                 reportError(e);
             }

@@ -70,7 +70,7 @@ import unnamed.TrackRepository;
 import unnamed.PagerAdapterBase;
 import unnamed.CoordinatesFragment;
 import unnamed.AppFlags;
-import unnamed.ElevationManager;
+import unnamed.CompositeElevationProvider;
 import unnamed.Leg;
 import unnamed.MessageKind;
 import unnamed.PermissionChecker;
@@ -84,7 +84,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
      * Shared elevation model; updateAltitude reads ground height from it at each fix instead of
      * using the GPS altitude.
      */
-    public final ElevationManager geoCalculator = ElevationManager.getInstance();
+    public final CompositeElevationProvider geoCalculator = CompositeElevationProvider.getDefault();
     public final DataStore dataStore = Aplicacion.instance.dataStore;
     /**
      * These entries are reused on every location fix; handleLocation and updateAltitude overwrite

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.DownloadQueue;
-import unnamed.ElevationManager;
+import unnamed.CompositeElevationProvider;
 import unnamed.FileDownloader;
 import unnamed.FileNameUtils;
 import unnamed.FileOps;
@@ -322,7 +322,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                     case DEM:
                         File demFolder = new File(Aplicacion.instance.config.demDir);
                         downloadFile(urlStr, demFolder, true, true);
-                        ElevationManager.getInstance().reload();
+                        CompositeElevationProvider.getDefault().reinitialize();
                         break;
                     case CAPA:
                         // Layer

@@ -23,7 +23,7 @@ import unnamed.BitmapUtil;
 import unnamed.MosaicView;
 import unnamed.Pintable;
 import unnamed.Tile;
-import unnamed.TileSource;
+import unnamed.TileManager;
 
 /**
  * SurfaceView that draws map tiles and pintables on a RenderThread. The UI thread writes zoom and
@@ -51,7 +51,7 @@ public class MosaicView2 extends SurfaceView implements SurfaceHolder.Callback, 
 
     // dynamic
     public int viewWidth, viewHeight, tileSize = 512, halfTileSize = 256, mapOffsetX, mapOffsetY, tileMinX, tileMinY, tileMaxXBound = -1, tileMaxYBound, maxTiles = 9, tileRadius = 3, wrapWidth, halfViewWidth, halfViewHeight;
-    public TileSource tileCache;
+    public TileManager tileCache;
     public float pixelsMapCursorToViewCenter, imageZoom = 1f, cursorRelativePosition = .5f;
     public boolean filtering = true;
     public OnChangeSizeListener changeSizeListener;
@@ -268,7 +268,7 @@ public class MosaicView2 extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     @Override
-    public void setTileSource(TileSource cache, int zoomLevel, int tileCountX, int tileCountY, int[] mapOffsetXY, int maxTiles, int tileSize, int tileRadius, boolean wrapX) {
+    public void setTileSource(TileManager cache, int zoomLevel, int tileCountX, int tileCountY, int[] mapOffsetXY, int maxTiles, int tileSize, int tileRadius, boolean wrapX) {
         this.drawingPaused = false;
         this.tileCache = cache;
         this.tileLevel = zoomLevel;
@@ -296,8 +296,8 @@ public class MosaicView2 extends SurfaceView implements SurfaceHolder.Callback, 
         tileMinX = Integer.MAX_VALUE;
         if (tileCache != null) {
             // tell tile loader not to load tiles
-            tileCache.stopLoading();
-            tileCache.clearCache();
+            tileCache.cancelPendingTiles();
+            tileCache.releaseTiles();
         }
         needsTileUpdate = true;
     }
@@ -479,7 +479,7 @@ public class MosaicView2 extends SurfaceView implements SurfaceHolder.Callback, 
                         -tile.bounds.left, -tile.bounds.top,
                         squareFactor, gridOffsetX, gridOffsetY);
             } else {
-                if (tileCache.isLoading()) {
+                if (tileCache.showsLoadingIcon()) {
                     // draw waiting icon
                     canvas.drawBitmap(refreshIcon,
                             (halfTileSize + tile.bounds.left - viewPort.left) * drawScale,
@@ -522,7 +522,7 @@ public class MosaicView2 extends SurfaceView implements SurfaceHolder.Callback, 
         if (minTX < tileMinX || minTY < tileMinY ||
                 maxTX > tileMaxXBound || maxTY > tileMaxYBound) {
             // tell loader to stop loading removed tiles
-            tileCache.stopLoading();
+            tileCache.cancelPendingTiles();
             selectTiles(minTX, maxTX, minTY, maxTY);
             tileCache.requestTiles(tileLevel, tiles.coords, tiles.tileCount);
         }

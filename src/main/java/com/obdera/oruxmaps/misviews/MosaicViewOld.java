@@ -12,7 +12,7 @@ import java.util.TreeSet;
 
 import unnamed.MosaicView;
 import unnamed.Pintable;
-import unnamed.TileSource;
+import unnamed.TileManager;
 
 /**
  * Draws its Pintables on a software canvas that is rotated about the view center, shifted and
@@ -46,7 +46,7 @@ public class MosaicViewOld extends View implements MosaicView {
      */
 
     @Override
-    public void setTileState(TileSource ts, int num, int total, int iteration, int[] offset, int tileSize, int size, int r, boolean clampTiling) {
+    public void setTileState(TileManager ts, int num, int total, int iteration, int[] offset, int tileSize, int size, int r, boolean clampTiling) {
         // The tile count becomes the wrap period count, offset the position, size the tile size
         // and clampTiling the wrapping flag.
         updateTilePosition(total, offset, size, clampTiling);

@@ -1,1 +1,0 @@
-package com.obdera.oruxmaps.misviews; public class MapView {}
