@@ -66,7 +66,7 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
 
         tileSize = source.getTileSize();
         // an overlay is any source that is not the first child of its parent source
-        isOverlay = this.source.getSource() != null && this.source.getSource().getChildren().get(0) != this.source;
+        isOverlay = this.source.getSource() != null && this.source.getSource().getTracks().get(0) != this.source;
     }
 
     /**
@@ -378,7 +378,7 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
                     mapRenderer.setScale(1);
                 }
                 // Overlays, detected the same way as in the constructor, render at level 0.
-                if (this.source.getSource() != null && this.source.getSource().getChildren().get(0) != this.source) {
+                if (this.source.getSource() != null && this.source.getSource().getTracks().get(0) != this.source) {
                     mapRenderer.setLevel(0);
                 }
                 EventQueue.quality = Aplicacion.instance.settings.quality;

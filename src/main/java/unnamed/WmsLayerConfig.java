@@ -168,7 +168,7 @@ public class WmsLayerConfig {
 			source.setCredentials(new String[] { authUser, authPassword });
 		}
 
-		source.setTileUrls(TileUrls.createProjected(source));
+		source.setUrlSource(TileUrls.createProjected(source));
 
 		// Runs after the tile URLs exist, so every tile gets the bounds. bbox entries go in the
 		// order 1, 3, 0, 2.

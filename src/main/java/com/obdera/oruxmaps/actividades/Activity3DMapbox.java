@@ -2122,7 +2122,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      */
     public final void addRasterLayerAt(OnlineMapSource mapSource, double alpha, int position) {
         try {
-            int scheme = mapSource.getTileInfo().getScheme();
+            int scheme = mapSource.getUrlSource().getOriginOffset();
             if (scheme == 0) return;
 
             Style style = mapView.getMapboxMap().getStyle();
@@ -2131,7 +2131,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
             Scheme ntScheme = scheme == 1 ? Scheme.XYZ : Scheme.TMS;
 
-            RasterSource.Builder src = new RasterSource.Builder(sourceId).tileSet(new TileSet.Builder("2.1.0", mapSource.getTileInfo().getTileUrl()).scheme(ntScheme).build());
+            RasterSource.Builder src = new RasterSource.Builder(sourceId).tileSet(new TileSet.Builder("2.1.0", mapSource.getUrlSource().getUrls()).scheme(ntScheme).build());
             SourceUtils.addSource(style, new RasterSource(src));
 
             RasterLayer rasterLayer = new RasterLayer(sourceId + "-ly", sourceId);

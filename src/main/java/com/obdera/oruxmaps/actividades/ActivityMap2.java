@@ -1418,10 +1418,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     /**
-     * True only for an online source with at least one layer.
+     * True only for an online source with at least one tile URL.
      */
     public static boolean isRouteTrack(MapSource ms) {
-        return ((ms instanceof OnlineMapSource) && ((OnlineMapSource) ms).getLayers().size() > 0);
+        return ((ms instanceof OnlineMapSource) && ((OnlineMapSource) ms).getUrlSource() != null && ((OnlineMapSource) ms).getUrlSource().getUrls().size() > 0);
     }
 
     /**
