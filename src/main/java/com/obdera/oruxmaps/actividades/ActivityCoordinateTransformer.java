@@ -24,7 +24,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.HashSet;
 import java.util.Locale;
 
-import unnamed.AlertDialogBuilderCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.ConfirmDialog;
 import unnamed.CoordinatePoint;
 import unnamed.CoordinateSystem;
@@ -32,8 +32,8 @@ import unnamed.CoordinateSystemFactory;
 import unnamed.CoordinateTransform;
 import unnamed.MessageKind;
 import unnamed.PreferencesHelper;
-import unnamed.TutorialBuilder;
-import unnamed.TutorialHelper;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import unnamed.ShowcaseViews;
 
 public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
 
@@ -230,19 +230,19 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
     }
 
     public final void showHelpTour() {
-        TutorialBuilder b = new TutorialBuilder(this);
+        MaterialShowcaseSequence b = new MaterialShowcaseSequence(this);
         String sCerrar = getString(R.string.exit2);
         String sGeneral = getString(R.string.next);
-        b.setConfig(TutorialHelper.createDefaultConfig(this));
-        b.addStep(TutorialHelper.createStep(this, findViewById(R.id.bt_epsg0), getString(R.string.info_epsg)));
-        b.addTargetStep(findViewById(R.id.menu_io), getString(R.string.info_epsg3), sGeneral, sCerrar);
-        b.addStep(TutorialHelper.createStep(this, findViewById(R.id.bt_proj40), getString(R.string.info_epsg2)));
+        b.setConfig(ShowcaseViews.createDefaultConfig(this));
+        b.addSequenceItem(ShowcaseViews.showForView(this, findViewById(R.id.bt_epsg0), getString(R.string.info_epsg)));
+        b.addSequenceItem(findViewById(R.id.menu_io), getString(R.string.info_epsg3), sGeneral, sCerrar);
+        b.addSequenceItem(ShowcaseViews.showForView(this, findViewById(R.id.bt_proj40), getString(R.string.info_epsg2)));
         b.start();
     }
 
     public void showProj4NameDialog(boolean dialog0) {
         View v = View.inflate(this, R.layout.epsg_proj42, null);
-        final AlertDialogBuilderCompat.DialogBuilder builder = new AlertDialogBuilderCompat.DialogBuilder(this, Aplicacion.instance.settings.dialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
         builder.setView(v)
                 .setPositiveButton(R.string.ok, (dialogInterface, pos) -> applyProj4Name(v, dialog0, dialogInterface, pos))
                 .setNegativeButton(R.string.cancel, null)
@@ -392,7 +392,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
 
     public final void showEpsgCodeDialog(boolean dialog0) {
         View v = View.inflate(this, R.layout.epsg_proj4, null);
-        final AlertDialogBuilderCompat.DialogBuilder builder = new AlertDialogBuilderCompat.DialogBuilder(this, Aplicacion.instance.settings.dialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
         builder.setView(v)
                 .setPositiveButton(R.string.ok, (dialogInterface, pos) -> applyEpsgCode(v, dialog0, dialogInterface, pos))
                 .setNegativeButton(R.string.cancel, null)

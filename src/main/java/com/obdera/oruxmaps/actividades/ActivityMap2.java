@@ -186,7 +186,7 @@ import unnamed.DefaultRouteCalculator;
 import unnamed.DeferredTask;
 import unnamed.DemLegendDialog;
 import unnamed.DialogCloseHandler;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.Dismissable;
 import unnamed.DisplayOptions;
 import unnamed.DragLineOverlay;
@@ -246,7 +246,6 @@ import unnamed.MeasureOverlay;
 import unnamed.MeasurePanel;
 import unnamed.MediaCaptureUtils;
 import unnamed.MenuHelper;
-import unnamed.MessageDialog;
 import unnamed.MessageDialogFragment;
 import unnamed.MockLocationProvider;
 import unnamed.MultitrackTracker;
@@ -256,7 +255,6 @@ import unnamed.OverlayFiles;
 import unnamed.OverlayLayer;
 import unnamed.PageTransition;
 import unnamed.PanelMeasure;
-import unnamed.PermissionHelper;
 import unnamed.PoiSearchHelper;
 import unnamed.PointVisitable;
 import unnamed.PopupFactory;
@@ -610,7 +608,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         // so exactly one warning dialog can be open at a time.
                         dialogShowing = true;
                         ServiceEventListener listener = this;
-                        new DialogWrapper.Builder(ActivityMap2.this).setMessage(string)
+                        new DialogWrapper.DialogBuilder(ActivityMap2.this).setMessage(string)
                                 .setPositiveButton(com.obdera.oruxmapsIGN.R.string.cancel_alarm,
                                         (dialog, which) -> onCancelAlarmClick(dialog, which))
                                 .setNegativeButton(com.obdera.oruxmapsIGN.R.string.close_dialog,
@@ -1527,7 +1525,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             ((TextView) view.findViewById(R.id.tv)).setText(R.string.sp_dem2);
             final CheckBox cb = view.findViewById(R.id.cb);
             cb.setText(R.string.overwrite);
-            DialogWrapper2.Builder builder = new DialogWrapper2.Builder(ActivityMap2.this).setCustomView(view).setConfirmButtonRes(R.string.ok, (dialog, which) -> confirmDemOverwrite(loc, cb, dialog, which)).setCancelButtonRes(R.string.cancel, null);
+            DialogFactory.Builder builder = new DialogFactory.Builder(ActivityMap2.this).setCustomView(view).setConfirmButtonRes(R.string.ok, (dialog, which) -> confirmDemOverwrite(loc, cb, dialog, which)).setCancelButtonRes(R.string.cancel, null);
             builder.create().show();
         } else {
             Intent intent = new Intent(this, ActivityMapsforgeDown.class);
@@ -1853,11 +1851,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         int sdk = Build.VERSION.SDK_INT;
         // Background location is requested on API 29 and up, and notifications on 33 and up. If
         // the helper returns false, starting stops here.
-        if (sdk >= 29 && !PermissionHelper.request(this, false, "android.permission.ACCESS_BACKGROUND_LOCATION",
+        if (sdk >= 29 && !ActivityNav.requestPermission(this, false, "android.permission.ACCESS_BACKGROUND_LOCATION",
                 com.obdera.oruxmapsIGN.R.string.perm_gps_bk, 18)) {
             return false;
         }
-        if (sdk >= 33 && !PermissionHelper.request(this, false, "android.permission.POST_NOTIFICATIONS",
+        if (sdk >= 33 && !ActivityNav.requestPermission(this, false, "android.permission.POST_NOTIFICATIONS",
                 com.obdera.oruxmapsIGN.R.string.permiss_notif, 22)) {
             return false;
         }
@@ -2577,7 +2575,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void showLoadRouteDialog(final boolean isRoute) {
-        DialogWrapper2.Builder builder = new DialogWrapper2.Builder(this).setTitleRes(R.string.opts_route_load)
+        DialogFactory.Builder builder = new DialogFactory.Builder(this).setTitleRes(R.string.opts_route_load)
                 .setCustomMessage(getString(R.string.init_nav, getString(isRoute ? R.string.load_route : R.string.load_wpts)))
                 .setConfirmButton(getString(R.string.yes), (d, w) -> startRouteNavigation(isRoute, d, w));
         // The More button appears only when it is not hidden in settings; No has no listener and
@@ -2964,12 +2962,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // moment it opened.
             switch (askWptMode) {
                 case 0:
-                    MessageDialogFragment dialog = MessageDialogFragment.newInstance(getString(com.obdera.oruxmapsIGN.R.string.options),
+                    MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithButtons(getString(com.obdera.oruxmapsIGN.R.string.options),
                             getString(com.obdera.oruxmapsIGN.R.string.where_wpt), true,
                             com.obdera.oruxmapsIGN.R.string.map_centre, com.obdera.oruxmapsIGN.R.string.gps_pos);
-                    dialog.setOnPositive(() -> setLocationWithAccuracy(centre, centreAlt));
-                    dialog.setOnNegative(() -> setLocationWithAltitude(gpsLocation));
-                    dialog.show(getSupportFragmentManager(), "c_w", true);
+                    dialog.setAcceptListener(() -> setLocationWithAccuracy(centre, centreAlt));
+                    dialog.setCancelListener(() -> setLocationWithAltitude(gpsLocation));
+                    dialog.showDialog(getSupportFragmentManager(), "c_w", true);
                     break;
                 case 1:
                     createWaypointAt(centre, centreAlt);
@@ -3528,7 +3526,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         View dialogView = View.inflate(this, R.layout.et_name, null);
         TextInputLayout inputLayout = dialogView.findViewById(R.id.ti);
         inputLayout.setHint(R.string.mtt_status);
-        new DialogWrapper2.Builder(this)
+        new DialogFactory.Builder(this)
                 .setCustomView(dialogView)
                 .setTitleRes(R.string.qa_live)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> saveMttStatusFromDialog(dialogView, dialog, which))
@@ -3798,7 +3796,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             }
         }
         new DialogWrapper.DialogBuilder(this)
-                .setStyle(1)
+                .setTheme(1)
                 .setMessage(R.string.err_no_poidb)
                 .setPositiveButton(R.string.ok, null)
                 .create()
@@ -3924,7 +3922,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 safeToast(R.string.enable_mock, 2);
                 MockLocationProvider.showDeveloperPrompt(this);
             } else if (this.aplicacion.settings.extMockEnabled) {
-                MessageDialog dialog = MessageDialog.createWithOptions(null, getString(R.string.ext_mock), true, true, 3);
+                MessageDialogFragment dialog = MessageDialogFragment.createWithOptions(null, getString(R.string.ext_mock), true, true, 3);
                 dialog.setAcceptListener(() -> clearMockTrack());
                 dialog.showDialog(getSupportFragmentManager(), "ext_m", true);
             } else {
@@ -5315,7 +5313,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Only the first item whose view matches is selected.
         for (StatusItemView item : (ArrayList<StatusItemView>) statusItems) {
             if (item.getView() == view) {
-                selectInfoItem(item.infoType);
+                selectInfoItem(item.item);
                 break;
             }
         }
@@ -6915,9 +6913,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // track or route, 2 appends it to the current route, and any other value loads it as a
         // track.
         if (routeManager2.getCurrentRoute() != null && defWptAskTwo == 0) {
-            MessageDialog dlg = MessageDialog.newInstance(getString(R.string.options), getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
-            dlg.setOnPositive(() -> convertToTrack(waypoint));
-            dlg.setOnNegative(() -> convertToRoute(waypoint));
+            MessageDialogFragment dlg = MessageDialogFragment.newInstanceWithButtons(getString(R.string.options), getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
+            dlg.setAcceptListener(() -> convertToTrack(waypoint));
+            dlg.setCancelListener(() -> convertToRoute(waypoint));
             dlg.showDialog(getSupportFragmentManager(), "c_w", true);
         } else {
             if (routeManager2.getCurrentRoute() != null && defWptAskTwo == 2) {
@@ -6993,7 +6991,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         EditText et_sec = dialog.findViewById(R.id.et_sec);
         // Defaults to "20" when the preference has never been saved.
         et_sec.setText(ProfileUtils2.getPreferences().getString("def_one_pos_v", "20"));
-        DialogWrapper2 dw = new DialogWrapper2.Builder(this)
+        DialogFactory dw = new DialogFactory.Builder(this)
                 .setCustomView(dialog)
                 .setTitleRes(R.string.qa_one_pos)
                 .setConfirmButtonRes(R.string.ok, (di, i) -> applyPositionOffset(et_sec, di, i))
@@ -7136,7 +7134,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         String[] names = Stream.of(themes).map(theme -> getThemeName(theme)).toArray(size -> newThemeNameArray(size));
         new AlertDialogWrapper.Builder(getActivityContext()).setTitle(getString(R.string.sel_vtm_theme))
                 .setItems(names, (dialog, which) -> onThemeSelected(themes, dialog, which))
-                .setNegativeButton(R.string.cancel, null).create().show();
+                .setNegativeButton(R.string.cancel, null).create().styleAndShow();
     }
 
     public final void startRoutePlanning() {

@@ -49,7 +49,7 @@ import unnamed.OnlineMapSource;
 import unnamed.OruxMapLoader;
 import unnamed.ProfileUtils2;
 import unnamed.ProgressDialog;
-import unnamed.KeyboardUtils2;
+import unnamed.KeyboardUtils;
 import unnamed.SafFileHelper;
 import unnamed.ScreenCapture;
 import unnamed.TileInfo;
@@ -180,52 +180,52 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     }
 
     public final void confirmDelete(String message) {
-        MessageDialogFragment dialog = MessageDialogFragment.newConfirmDialog(
+        MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithButtons(
                 getString(R.string.warning),
                 message + "\n" + getString(R.string.confirma_borrado_mapa),
                 true, R.string.delete, R.string.keep);
-        dialog.setOnAcceptListener(() -> deleteMap());
+        dialog.setAcceptListener(() -> deleteMap());
         dialog.showDialog(getSupportFragmentManager(), "borrar", true);
     }
 
     public final void showFileError() {
-        MessageDialogFragment dialog = MessageDialogFragment.newInfoDialog(
+        MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithType(
                 null,
                 getString(R.string.err_file3,
                         new File(mapStore.getPath()).getParent(),
                         aplicacion.settings.mapsDir),
                 false, 1);
-        dialog.setOnAcceptListener(() -> exitActivity());
+        dialog.setAcceptListener(() -> exitActivity());
         dialog.showDialog(getSupportFragmentManager(), "info", true);
     }
 
     public final void showFinished() {
         scanMapFolder();
-        MessageDialogFragment dialog = MessageDialogFragment.newInfoDialog(
+        MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithType(
                 null,
                 getString(R.string.finalizado) +
                         (errorCount > 0 ? " " + getString(R.string.missed) + " " + errorCount : ""),
                 false, 2);
-        dialog.setOnAcceptListener(() -> exitFromDialog());
+        dialog.setAcceptListener(() -> exitFromDialog());
         dialog.showDialog(getSupportFragmentManager(), "info", true);
     }
 
     public final void showProgress() {
         downloading = true;
-        ProgressDialog progress = new ProgressDialog.Builder(this)
-                .setTitleRes(R.string.descargando)
-                .setMessage(String.format(progressFormat, totalTiles, okCount, errorCount))
+        ProgressDialog.Builder builder = new ProgressDialog.Builder(this);
+        builder.setTitleRes(R.string.descargando)
+                .setCustomMessage(String.format(progressFormat, totalTiles, okCount, errorCount))
                 .setCancelable(false)
-                .setCancelButton(getString(R.string.cancel), (dialog, btn) -> onCancelDownload(dialog, btn))
-                .setMax2((int) totalTiles)
-                .create();
+                .setCancelButton(getString(R.string.cancel), (dialog, btn) -> onCancelDownload(dialog, btn));
+        builder.setMax2((int) totalTiles);
+        ProgressDialog progress = builder.create();
         progressDialog = progress;
         progress.setCancelable(false);
         progress.show();
     }
 
     public final void startDownload(MapSource source, boolean mbtiles) {
-        KeyboardUtils2.hideKeyboard(this);
+        KeyboardUtils.hideKeyboard(this, getWindow().getDecorView().getWindowToken());
         noStop = noStopCheck.isChecked();
 
         ArrayList<MapModel.MapSection> tiles = new ArrayList<>();

@@ -37,12 +37,12 @@ import pl.openrnd.multilevellistview.MultiLevelListView;
 
 import unnamed.CoordFormatter;
 import unnamed.Disposable;
-import unnamed.DialogBuilderUtil;
+import unnamed.DialogWrapper;
 import unnamed.DisposableContainer;
 import unnamed.DeferredTask;
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.ItemClickHandler;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 import unnamed.ParserCache;
 import unnamed.ParserCache.TreeNode;
 import unnamed.Providers;
@@ -74,7 +74,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 
 
     private void showHelp(){
-        MessageDialog.newInstance(getString(R.string.qa_orux_help), getString(R.string.maps_search_info2, getString(R.string.ign_bounding)), false)
+        MessageDialogFragment.newInstance(getString(R.string.qa_orux_help), getString(R.string.maps_search_info2, getString(R.string.ign_bounding)), false)
                 .showDialog(getSupportFragmentManager(), "info",true);
     }
 
@@ -245,9 +245,9 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 0–3 are the cases handled in onOptionsItemSelected. A showAsAction of 2 keeps
         // the icon in the action bar, and 0 puts the file entry in the overflow menu.
-        menu.add(0, 2, 0, "").setIcon(DrawableUtil.tintDrawable(R.drawable.botones_ayuda, aplicacion.settings.iconTint)).setShowAsAction(2);
-        menu.add(0, 1, 0, "").setIcon(DrawableUtil.tintDrawable(R.drawable.botones_ko, aplicacion.settings.iconTint)).setShowAsAction(2);
-        menu.add(0, 0, 0, "").setIcon(DrawableUtil.tintDrawable(R.drawable.botones_ok, aplicacion.settings.iconTint)).setShowAsAction(2);
+        menu.add(0, 2, 0, "").setIcon(IconUtil.tintDrawable(R.drawable.botones_ayuda, aplicacion.settings.iconTint)).setShowAsAction(2);
+        menu.add(0, 1, 0, "").setIcon(IconUtil.tintDrawable(R.drawable.botones_ko, aplicacion.settings.iconTint)).setShowAsAction(2);
+        menu.add(0, 0, 0, "").setIcon(IconUtil.tintDrawable(R.drawable.botones_ok, aplicacion.settings.iconTint)).setShowAsAction(2);
         menu.add(0, 3, 0, getString(R.string.sel_poi_file)).setShowAsAction(0);
         return true;
     }
@@ -355,7 +355,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
     }
 
     public final void askChangeFile(){
-        new DialogBuilderUtil.Builder(this)
+        new DialogWrapper.DialogBuilder(this)
                 .setMessage(getString(R.string.ask_file, new File(filePath).getName()))
                 .setPositiveButton(R.string.yes, this::onFileDialogYes)
                 .setNegativeButton(R.string.no, null).create().show();

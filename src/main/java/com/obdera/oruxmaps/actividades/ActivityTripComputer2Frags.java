@@ -54,12 +54,12 @@ import unnamed.IconLoader;
 import unnamed.TrackingService;
 import unnamed.PrefsReader;
 import unnamed.PreferencesHelper;
-import unnamed.PermissionHelper;
+import unnamed.ActivityNav;
 import unnamed.TrackSelection;
 import unnamed.MapFragment;
 import unnamed.LocationEventData;
-import unnamed.AlertDialogBuilderCompat;
-import unnamed.FragmentManagerCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 import unnamed.SpeedFragment;
 import unnamed.UnitsHelper;
 import unnamed.AltitudeFragment;
@@ -67,13 +67,13 @@ import unnamed.TrackFragment;
 import unnamed.ConfirmDialog;
 import unnamed.HeadingFragment;
 import unnamed.TrackRepository;
-import unnamed.PagerAdapterBase;
+import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.CoordinatesFragment;
 import unnamed.AppFlags;
 import unnamed.CompositeElevationProvider;
 import unnamed.Leg;
 import unnamed.MessageKind;
-import unnamed.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Ordenador de viaje
@@ -328,12 +328,12 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             case 14:
                 // An empty result means the request was cancelled; it is handled like a denial.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    PermissionHelper.showDenied(this, Manifest.permission.ACCESS_FINE_LOCATION, 14, false, null);
+                    ActivityNav.onPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION, 14, false, null, false);
                 }
                 break;
             case 18:
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    PermissionHelper.showDenied(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION, 18, false, getString(R.string.gpsbk_add));
+                    ActivityNav.onPermissionDenied(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION, 18, false, getString(R.string.gpsbk_add), false);
                 }
                 break;
         }
@@ -441,7 +441,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         // From API 29 background location is asked for on its own, with request 18; false means a
         // request is pending.
         if (Build.VERSION.SDK_INT >= 29) {
-            if (!PermissionHelper.requestIfNeeded(this, false, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            if (!ActivityNav.requestPermission(this, false, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                     R.string.perm_gps_bk, 18)) {
                 return false;
             }
@@ -556,7 +556,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             d.setOnConfirm(() -> stopTracking());
             d.show(getSupportFragmentManager(), "creator", true);
         } else if (mode == 1) {
-            new AlertDialogBuilderCompat.Builder(this, aplicacion.config.dialogTheme)
+            new AlertDialog.Builder(this, aplicacion.config.dialogTheme)
                     .setMessage(R.string.continuar_tracklog)
                     .setPositiveButton(getString(R.string.continuar), (dialog, which) -> onContinueClicked(dialog, which))
                     .setNeutralButton(getString(R.string.nuevo_seg), (dialog, which) -> onNewSegmentClicked(dialog, which))
@@ -660,7 +660,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     public final void showBackgroundWarning(Runnable accept) {
         // It cannot be cancelled, so the user must choose; only "agree" runs accept, and declining
         // leaves logging off.
-        final Dialog dialog = new AlertDialogBuilderCompat.Builder(this, Aplicacion.instance.config.dialogTheme)
+        final Dialog dialog = new AlertDialog.Builder(this, Aplicacion.instance.config.dialogTheme)
                 .setMessage(getString(R.string.bgrd_warn, getString(R.string.app_name)))
                 .setPositiveButton(R.string.agree, (dialog1, which) -> accept.run())
                 .setNegativeButton(R.string.no_agree, null).create();
@@ -676,14 +676,14 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     public final LocationCallback eventListener = this::onLocationEvent;
     public final Handler messageHandler = new MessageHandler(this);
 
-    public class TabPagerAdapter extends PagerAdapterBase {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         /**
          * The seventh page (SummaryFragment) needs API 24+ and a non-lite build; getItem and
          * setTabIcons depend on this count.
          */
         public int pageCount = (Build.VERSION.SDK_INT >= 24 && !AppFlags.lite) ? 7 : 6;
 
-        public TabPagerAdapter(FragmentManagerCompat fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 

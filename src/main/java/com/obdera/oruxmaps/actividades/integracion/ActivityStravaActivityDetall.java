@@ -31,15 +31,15 @@ import java.util.Locale;
 import unnamed.PolylineCodec;
 import unnamed.Track;
 import unnamed.MapGeometry;
-import unnamed.DialogBuilderUtil;
-import unnamed.TimeFormat;
+import unnamed.DialogWrapper;
+import unnamed.FormatUtils;
 import unnamed.GeoMath;
 import unnamed.TrackOverlay;
 import unnamed.MapSource;
 import unnamed.StravaAuth;
 import unnamed.ExtendedTrackPoint;
 import unnamed.RouteFactory;
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.CancellableTask;
 
 /**
@@ -129,14 +129,14 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         }
         if (activity.getElapsedTime()!=null) {
             long time = activity.getElapsedTime().getSeconds();
-            tiempo.setText(TimeFormat.formatDuration(time));
+            tiempo.setText(FormatUtils.formatDurationWithDays(time));
             // Strava gives seconds and the track keeps milliseconds, e.g. 3600 s becomes 3,600,000
             // ms.
             track.totalTime =time*1000;
         }
         if (activity.getMovingTime()!=null) {
             long time = activity.getMovingTime().getSeconds();
-            tiempoMov.setText(TimeFormat.formatDuration(time));
+            tiempoMov.setText(FormatUtils.formatDurationWithDays(time));
             // Needs totalTime from the elapsed-time step above, so the order matters. Example:
             // elapsed 4000 s and moving 3500 s give 500,000 ms stopped. The result is clamped at
             // zero if moving time exceeds the total.
@@ -372,7 +372,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
     }
 
     public final void confirmImport(final String nombre, final long tini){
-        new DialogBuilderUtil.Builder(this)
+        new DialogWrapper.DialogBuilder(this)
                 .setTitle(R.string.strava_act)
                 .setMessage(R.string.down_strava)
                 .setPositiveButton(R.string.yes, (dialog, which) -> importStreams(nombre, tini))
@@ -500,7 +500,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         if (!isInDb) {
             // Item 99 is the import action; it is only added when the activity is not already
             // stored locally.
-            menu.add(0, 99, 0, "").setIcon(DrawableUtil.tinted(R.drawable.botones_down, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, 99, 0, "").setIcon(IconUtil.tinted(R.drawable.botones_down, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         this.menu=menu;
         return true;
