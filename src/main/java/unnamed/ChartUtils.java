@@ -5,7 +5,14 @@ import android.graphics.Matrix;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.EntryXComparator;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.misviews.MyMarkerView;
 import com.obdera.oruxmapsIGN.R;
@@ -37,30 +44,30 @@ public abstract class ChartUtils {
 	 * hideGrid puts 0 in place of the text colour, and 0 as an ARGB int is fully transparent.
 	 */
 	public static void styleChart(EntryDataSet data, LineChart chart, int BGColor,
-								  boolean hideGrid, ChartSelectionListener selectListener, float minStep) {
+								  boolean hideGrid, OnChartValueSelectedListener selectListener, float minStep) {
 		int ftcolor = Color.BLACK;
 		if (ColorUtils2.isDark(BGColor))
 			ftcolor = Color.WHITE;
 
 		chart.setNoDataText(Aplicacion.instance.getString(R.string.chart_nodata));
 		chart.setMaxVisibleValueCount(Integer.MAX_VALUE);
-		chart.getDescription().h(ftcolor);
+		chart.getDescription().setTextColor(ftcolor);
 		// Runs only when more than two data sets are present; null data skips it.
 		if (data != null && data.getDataSetCount() > 2)
-			chart.getLegend().g(false);
-		chart.getLegend().h(ftcolor);
-		chart.getXAxis().D(ftcolor);
-		chart.getXAxis().E(hideGrid ? 0 : ftcolor);
-		chart.getXAxis().h(ftcolor);
-		chart.getAxisRight().D(ftcolor);
-		chart.getAxisRight().E(hideGrid ? 0 : ftcolor);
-		chart.getAxisRight().h(ftcolor);
-		chart.getAxisLeft().X(minStep);
-		chart.getAxisLeft().W(minStep);
-		chart.getAxisLeft().D(ftcolor);
-		chart.getAxisLeft().E(hideGrid ? 0 : ftcolor);
-		chart.getAxisLeft().h(ftcolor);
-		chart.setData(data);
+			chart.getLegend().setEnabled(false);
+		chart.getLegend().setTextColor(ftcolor);
+		chart.getXAxis().setAxisLineColor(ftcolor);
+		chart.getXAxis().setGridColor(hideGrid ? 0 : ftcolor);
+		chart.getXAxis().setTextColor(ftcolor);
+		chart.getAxisRight().setAxisLineColor(ftcolor);
+		chart.getAxisRight().setGridColor(hideGrid ? 0 : ftcolor);
+		chart.getAxisRight().setTextColor(ftcolor);
+		chart.getAxisLeft().setSpaceTop(minStep);
+		chart.getAxisLeft().setSpaceBottom(minStep);
+		chart.getAxisLeft().setAxisLineColor(ftcolor);
+		chart.getAxisLeft().setGridColor(hideGrid ? 0 : ftcolor);
+		chart.getAxisLeft().setTextColor(ftcolor);
+		chart.setData((LineData) data);
 		// A marker is built only when none of this type is attached yet, so repeated styling keeps
 		// the existing one.
 		if (!(chart.getMarker() instanceof MyMarkerView)) {
@@ -77,20 +84,20 @@ public abstract class ChartUtils {
 	 * the window is 4800 to 7000 and the scale is 10000 / 2200, about 4.55.
 	 */
 	public static void focusOnPosition(LineChart mLineChart) {
-		LineChartData ld = mLineChart.getLineData();
+		LineData ld = mLineChart.getLineData();
 		if (ld == null) return;
-		ChartDataSet lds = (StrokeStyle) ld.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
+		ILineDataSet lds = (ILineDataSet) ld.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
 		if (lds != null) {
 
 			// Bounds are recomputed so the max X reflects the current entries; addPositionLine
 			// gives all its entries the same x, so the max X is the position.
-			lds.calcBounds();
+			lds.calcMinMax();
 			// me la jugo a que la posicion es la ultima
-			float lut = lds.getMaxX();
+			float lut = lds.getXMax();
 			// A position at 0, or a series with no entries, leaves the view unchanged.
 			if (lut > 0) {
-				float left = ld.getMinX();
-				float right = ld.getMaxX();
+				float left = ld.getXMin();
+				float right = ld.getXMax();
 				if (right > left && lut >= left && lut <= right) {
 					// Dividing by distanceFactor turns chart x units back into metres so the
 					// limits can be compared in metres.
@@ -104,7 +111,7 @@ public abstract class ChartUtils {
 						// The scale is the full x span divided by the window width.
 						float newScale = (right - left) / (right3 - left3);
 						Matrix save = vph.createScaleMatrix(newScale, 1);
-						mLineChart.O(left3);
+						mLineChart.moveViewToX(left3);
 						vph.applyMatrix(save, mLineChart, true);
 					}
 
@@ -120,16 +127,16 @@ public abstract class ChartUtils {
 	 * position series lying inside the track range is still required.
 	 */
 	public static void zoomToRange(LineChart mLineChart, double distanceInit, double distanceEnd) {
-		LineChartData ld = mLineChart.getLineData();
+		LineData ld = mLineChart.getLineData();
 		if (ld == null) return;
-		ChartDataSet lds = (StrokeStyle) ld.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
+		ILineDataSet lds = (ILineDataSet) ld.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
 		if (lds != null) {
-			lds.calcBounds();
+			lds.calcMinMax();
 			// me la jugo a que la posicion es la ultima
-			float lut = lds.getMaxX();
+			float lut = lds.getXMax();
 			if (lut > 0) {
-				float left = ld.getMinX();
-				float right = ld.getMaxX();
+				float left = ld.getXMin();
+				float right = ld.getXMax();
 				if (right > left && lut >= left && lut <= right) {
 					double dist = right / Aplicacion.instance.settings.distanceFactor;
 					float left3 = (float) (Math.max(0.0, distanceInit) * Aplicacion.instance.settings.distanceFactor);
@@ -138,7 +145,7 @@ public abstract class ChartUtils {
 					ZoomController vph = mLineChart.getViewPortHandler();
 					float newScale = (right - left) / (right3 - left3);
 					Matrix save = vph.createScaleMatrix(newScale, 1);
-					mLineChart.O(left3);
+					mLineChart.moveViewToX(left3);
 					vph.applyMatrix(save, mLineChart, true);
 
 				}
@@ -154,17 +161,17 @@ public abstract class ChartUtils {
 	 */
 	public static void addPositionLine(double lastpos, float datModule, EntryDataSet lineData1) {
 		ArrayList<Entry> tmp00 = new ArrayList<>();
-		LineSeries rr2 = new LineSeries(tmp00, Aplicacion.instance.getString(R.string.position));
+		LineDataSet rr2 = new LineDataSet(tmp00, Aplicacion.instance.getString(R.string.position));
 		tmp00.add(new Entry(
 				(float) (lastpos * Aplicacion.instance.settings.distanceFactor),
-				lineData1.getMinY()));
+				lineData1.getYMin()));
 		tmp00.add(new Entry(
 				(float) (lastpos * Aplicacion.instance.settings.distanceFactor),
 				datModule));
 		tmp00.add(new Entry(
 				(float) (lastpos * Aplicacion.instance.settings.distanceFactor),
-				lineData1.getMaxY()));
-		rr2.setAxisSide(Transformer2.AxisSide.LEFT);
+				lineData1.getYMax()));
+		rr2.setAxisDependency(YAxis.AxisDependency.LEFT);
 		rr2.setColor(Color.WHITE); // color background
 		rr2.setCircleColor(Color.RED); // color foreground
 		rr2.setCircleHoleRadius(Aplicacion.instance.settings.density * 1.5f);
@@ -227,7 +234,7 @@ public abstract class ChartUtils {
 		if (currentTrackOrSegment < 0)
 			selectedSegments = trackList; // Todos los segmentos
 		else
-			selectedSegments = SensorSegmentList.of(trackList.get(currentTrackOrSegment)); // Un solo segmento
+			selectedSegments = Collections.singletonList(trackList.get(currentTrackOrSegment)); // Un solo segmento
 
 		ArrayList<Entry> velocityEntries = ChartDataBuilder.toEntries(
 				selectedSegments,
@@ -239,10 +246,10 @@ public abstract class ChartUtils {
 		if (!velocityEntries.isEmpty()) {
 			// The first series goes on the left axis in red; any later one goes on the right axis
 			// in green.
-			LineSeries dataset = createLineDataSet(
+			LineDataSet dataset = createLineDataSet(
 					velocityEntries,
 					applyOn,
-					nuevo ? Transformer2.AxisSide.LEFT : Transformer2.AxisSide.RIGHT,
+					nuevo ? YAxis.AxisDependency.LEFT : YAxis.AxisDependency.RIGHT,
 					nuevo ? Color.RED : Color.GREEN,
 					Color.argb(144, 140, 234, 255)
 			);
@@ -254,19 +261,19 @@ public abstract class ChartUtils {
 		return value;
 	}
 
-	public static LineSeries createLineDataSet(
+	public static LineDataSet createLineDataSet(
 			ArrayList<Entry> values,
 			String label,
-			Transformer2.AxisSide axisDependency,
+			YAxis.AxisDependency axisDependency,
 			int valuesColor,
 			int fillColor
 	) {
 		// Sorts the caller's list in place by x.
-		Collections.sort(values, new EntryByXComparator());
-		LineSeries dataset = new LineSeries(values, label);
-		dataset.setAxisSide(axisDependency);
+		Collections.sort(values, new EntryXComparator());
+		LineDataSet dataset = new LineDataSet(values, label);
+		dataset.setAxisDependency(axisDependency);
 		dataset.setColor(valuesColor);
-		dataset.setMode(LineSeries.Mode.LINEAR);
+		dataset.setMode(LineDataSet.Mode.LINEAR);
 		dataset.setFillColor(fillColor);
 		dataset.setDrawFilled(true);
 		dataset.setLineWidth(Aplicacion.instance.settings.density);
@@ -309,7 +316,7 @@ public abstract class ChartUtils {
 			// recycle data with no position
 			TrackChartData lineData2 = new TrackChartData(track, displayedItems, new ArrayList<>(lineData.getDataSets()));
 			// check is has a previous position
-			StrokeStyle psx = (StrokeStyle) lineData2.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
+			ILineDataSet psx = (ILineDataSet) lineData2.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
 			if (psx != null) {
 				lineData2.removeDataSet(psx);
 			}
@@ -353,7 +360,7 @@ public abstract class ChartUtils {
 			if (currentTrackOrSegment < 0)
 				selectedSegments = trackList; // Todos los segmentos
 			else
-				selectedSegments = AltitudeSegmentList.of(trackList.get(currentTrackOrSegment)); // Un solo segmento
+				selectedSegments = Collections.singletonList(trackList.get(currentTrackOrSegment)); // Un solo segmento
 
 			ArrayList<Entry> values = ChartDataBuilder.toEntries(
 					selectedSegments,
@@ -362,11 +369,11 @@ public abstract class ChartUtils {
 					value -> value * fMod
 			);
 			if (!values.isEmpty()) {
-				LineSeries dataset = createLineDataSet(
+				LineDataSet dataset = createLineDataSet(
 						values,
 						Aplicacion.instance.getString(R.string.alt) +
 								" (" + Aplicacion.instance.settings.altitudeUnit + ")",
-						Transformer2.AxisSide.LEFT,
+						YAxis.AxisDependency.LEFT,
 						color,
 						0x90ffffff & color
 				);
@@ -399,10 +406,10 @@ public abstract class ChartUtils {
 							tmp00.add(new Entry(x, y, name));
 						}
 					}
-					Collections.sort(tmp00, new EntryByXComparator());
+					Collections.sort(tmp00, new EntryXComparator());
 
-					LineSeries rr2 = new LineSeries(tmp00, "");
-					rr2.setAxisSide(Transformer2.AxisSide.LEFT);
+					LineDataSet rr2 = new LineDataSet(tmp00, "");
+					rr2.setAxisDependency(YAxis.AxisDependency.LEFT);
 					// The line is transparent, so only the cyan circles show.
 					rr2.setColor(Color.TRANSPARENT); // color background
 					rr2.setDrawCircles(true);
@@ -415,10 +422,10 @@ public abstract class ChartUtils {
 					rr2.setValueTextSize(Aplicacion.instance.settings.density * 3);
 					rr2.setValueTextColor(colorLabel);
 
-					rr2.setValueFormatter(new EntryLabelFormatter() {
+					rr2.setValueFormatter(new ValueFormatter() {
 						@Override
-						public String getEntryLabel(Entry e) {
-							return e.a().toString();
+						public String getPointLabel(Entry e) {
+							return e.getData().toString();
 						}
 					});
 
@@ -434,7 +441,7 @@ public abstract class ChartUtils {
 			if (currentTrackOrSegment < 0)
 				selectedSegments = trackList; // Todos los segmentos
 			else
-				selectedSegments = SpeedSegmentList.of(trackList.get(currentTrackOrSegment)); // Un solo segmento
+				selectedSegments = Collections.singletonList(trackList.get(currentTrackOrSegment)); // Un solo segmento
 
 			ArrayList<Entry> values = ChartDataBuilder.toEntries(
 					selectedSegments,
@@ -443,11 +450,11 @@ public abstract class ChartUtils {
 					value -> (float) Aplicacion.instance.settings.speedConverter.convert(value)
 			);
 			if (!values.isEmpty()) {
-				LineSeries dataset = createLineDataSet(
+				LineDataSet dataset = createLineDataSet(
 						values,
 						Aplicacion.instance.getString(R.string.dc_velocidad) +
 								" (" + Aplicacion.instance.settings.speedUnit + ")",
-						lineData2.getDataSetCount() == 0 ? Transformer2.AxisSide.LEFT : Transformer2.AxisSide.RIGHT,
+						lineData2.getDataSetCount() == 0 ? YAxis.AxisDependency.LEFT : YAxis.AxisDependency.RIGHT,
 						lineData2.getDataSetCount() == 0 ? color : Color.GREEN,
 						Color.argb(144, 140, 234, 255)
 				);
@@ -460,7 +467,7 @@ public abstract class ChartUtils {
 			if (currentTrackOrSegment < 0)
 				selectedSegments = trackList; // Todos los segmentos
 			else
-				selectedSegments = SlopeSegmentList.of(trackList.get(currentTrackOrSegment)); // Un solo segmento
+				selectedSegments = Collections.singletonList(trackList.get(currentTrackOrSegment)); // Un solo segmento
 
 			ArrayList<Entry> values = ChartDataBuilder.toEntries(
 					selectedSegments,
@@ -469,10 +476,10 @@ public abstract class ChartUtils {
 					ChartUtils::toPercent
 			);
 			if (!values.isEmpty()) {
-				LineSeries dataset = createLineDataSet(
+				LineDataSet dataset = createLineDataSet(
 						values,
 						Aplicacion.instance.getString(R.string.dc_pendiente) + " (%)",
-						lineData2.getDataSetCount() == 0 ? Transformer2.AxisSide.LEFT : Transformer2.AxisSide.RIGHT,
+						lineData2.getDataSetCount() == 0 ? YAxis.AxisDependency.LEFT : YAxis.AxisDependency.RIGHT,
 						lineData2.getDataSetCount() == 0 ? color : Color.GREEN,
 						Color.argb(144, 140, 234, 255)
 				);

@@ -139,14 +139,14 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 		// back to the end.
 		trackAutoScroll = false;
 		ViewPortHandler handler = trackChart.getViewPortHandler();
-		Matrix mat = handler.l();
+		Matrix mat = handler.fitScreen();
 		handler.refresh(mat, trackChart, true);
 	}
 
 	public final void resetFollowZoom(View v) {
 		followAutoScroll = false;
 		ViewPortHandler handler = followChart.getViewPortHandler();
-		Matrix mat = handler.l();
+		Matrix mat = handler.fitScreen();
 		handler.refresh(mat, followChart, true);
 	}
 
@@ -305,7 +305,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 		boolean distanceTime = settings.distanceTime;
 		// Autoscroll takes effect only for distance-based charts. The track is drawn red and the
 		// route blue.
-		final LineData data = ChartUtils.buildLineData(displayedTrack, existing, -1, flags, !distanceTime, distanceTime && autoscroll,
+		final EntryDataSet data = ChartUtils.buildLineData(displayedTrack, existing, -1, flags, !distanceTime, distanceTime && autoscroll,
 				totalTrackDistance, gpsAccuracy, false, Aplicacion.instance.settings.graphBackgroundColor, settings.trackRoute ? Color.RED : Color.BLUE, false);
 		// Styling touches views, so it is posted to the main thread.
 		Aplicacion.instance.runOnMainThread(() -> {
@@ -313,7 +313,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
         });
 	}
 
-	public final void styleChart(LineData data, LineChart chart, GraphSettings settings, boolean reloadedData) {
+	public final void styleChart(EntryDataSet data, LineChart chart, GraphSettings settings, boolean reloadedData) {
 		Activity activity;
 		// The data may arrive after the activity has gone or is finishing; styling is skipped
 		// then.

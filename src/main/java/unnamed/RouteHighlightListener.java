@@ -1,12 +1,14 @@
 package unnamed;
 
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 /**
  * Chart value selection callback that centers the map on the
  * selected chart point.
  */
-public class RouteHighlightListener implements au4 {
+public class RouteHighlightListener implements OnChartValueSelectedListener {
     private final StatsDrawerPanel panel;
     private final Track track;
 
@@ -20,10 +22,10 @@ public class RouteHighlightListener implements au4 {
      * is unused.
      */
     @Override
-    public void a(Entry e, w93 h) {
+    public void onValueSelected(Entry e, Highlight h) {
         panel.centerMapOnEntry(track, e);
     }
 
     @Override
-    public void b() {}
+    public void onNothingSelected() {}
 }

@@ -1,6 +1,10 @@
 package unnamed;
 
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.EntryXComparator;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.modelo.utils.SlopeSegment;
 import com.obdera.oruxmapsIGN.R;
@@ -16,17 +20,17 @@ public abstract class SlopeChartHelper {
      * Builds altitude against distance as one data set per run of consecutive segments with the
      * same color. Returns null when there are no points or no segments.
      */
-    public static gp3 buildChart(final Track track, final gp3 dataSet, final boolean dd, final double oy, final float v, final int dddd, final boolean dd1, final boolean dd2) {
+    public static EntryDataSet buildChart(final Track track, final EntryDataSet dataSet, final boolean dd, final double oy, final float v, final int dddd, final boolean dd1, final boolean dd2) {
         ArrayList ddd2 = null;
         if (track == null || track.getPoints() == null) {
             return null;
         }
         // reuse an existing slope chart, replacing its position marker
-        if (dataSet instanceof ChartDataSet && ((ChartDataSet)dataSet).mode == 512) {
-            final ChartDataSet cds = new ChartDataSet(track, 512, new ArrayList(dataSet.i()));
-            final jc3 st = (jc3)cds.f(Aplicacion.instance.getString(R.string.position), true);
+        if (dataSet instanceof TrackChartData && ((TrackChartData)dataSet).graphFlags == 512) {
+            final TrackChartData cds = new TrackChartData(track, 512, new ArrayList(dataSet.getDataSets()));
+            final ILineDataSet st = (ILineDataSet)cds.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
             if (st != null) {
-                cds.v(st);
+                cds.removeDataSet(st);
             }
             if (dd && oy > 0.0) {
                 ChartUtils.addPositionLine(oy, v, cds);
@@ -42,11 +46,11 @@ public abstract class SlopeChartHelper {
         if (slopeSegments.isEmpty()) {
             return null;
         }
-        final ChartDataSet cds2 = new ChartDataSet(track, 512);
+        final TrackChartData cds2 = new TrackChartData(track, 512);
         // Keeps every ddddd-th point: 2500 points give 3, and 999 give 1, which keeps every point.
         // The first and last point of each range are always kept.
         final int ddddd = track.size() / 1000 + 1;
-        final v52 comparator = new v52();
+        final EntryXComparator comparator = new EntryXComparator();
         int previosColor = 0;
         double dProyAcum = 0.0;
         for (final SlopeSegment slopeSegment : slopeSegments) {
@@ -63,7 +67,7 @@ public abstract class SlopeChartHelper {
                 if (actColor != previosColor) {
                     if (ddd2 != null) {
                         Collections.sort(ddd2, comparator);
-                        cds2.a(createDataSet(ddd2, dddd, previosColor));
+                        cds2.addDataSet(createDataSet(ddd2, dddd, previosColor));
                     }
                     ddd2 = new ArrayList();
                     previosColor = actColor;
@@ -110,7 +114,7 @@ public abstract class SlopeChartHelper {
         // slopeToColor never returns 0 and -1 is not 0, so the first segment always opens a list
         // and ddd2 is non-null here.
         Collections.sort(ddd2, comparator);
-        cds2.a(createDataSet(ddd2, dddd, previosColor));
+        cds2.addDataSet(createDataSet(ddd2, dddd, previosColor));
         if (dd && oy > 0.0) {
             ChartUtils.addPositionLine(oy, v, cds2);
         }
@@ -122,11 +126,11 @@ public abstract class SlopeChartHelper {
      * Colors the chart the same way but from segment data alone: each segment contributes its
      * start altitude plus interpolated entries.
      */
-    public static gp3 buildChartFromSegments(final List<SlopeSegment> list, final int dddd) {
+    public static EntryDataSet buildChartFromSegments(final List<SlopeSegment> list, final int dddd) {
         if (list.isEmpty()) {
             return null;
         }
-        final ChartDataSet cds2 = new ChartDataSet(null, 512);
+        final TrackChartData cds2 = new TrackChartData(null, 512);
         int previosColor = 0;
         ArrayList ddd2 = null;
         float x = 0.0f;
@@ -143,7 +147,7 @@ public abstract class SlopeChartHelper {
                         // The previous segment's end point is added to the list being closed, so
                         // adjacent colored lines meet.
                         ddd2.add(new Entry(x, y, label));
-                        cds2.a(createDataSet(ddd2, dddd, previosColor));
+                        cds2.addDataSet(createDataSet(ddd2, dddd, previosColor));
                     }
                     ddd2 = new ArrayList();
                     previosColor = actColor;
@@ -159,7 +163,7 @@ public abstract class SlopeChartHelper {
             } while (slopeSegment.soons != null && ++i < slopeSegment.soons.size());
         }
         ddd2.add(new Entry(x, y, ""));
-        cds2.a(createDataSet(ddd2, dddd, previosColor));
+        cds2.addDataSet(createDataSet(ddd2, dddd, previosColor));
         cds2.setLineWidth(3.0f * Aplicacion.instance.settings.lineWidth);
         return cds2;
     }
@@ -180,18 +184,18 @@ public abstract class SlopeChartHelper {
         }
     }
 
-    public static ip3 createDataSet(final ArrayList<Entry> dddd, final int ix, final int iy) {
-        final ip3 ds = new ip3(dddd, null);
-        ds.d0(a57.a.LEFT);
-        ds.e0(ix);
-        ds.x0(false);
-        ds.f0(false);
-        ds.q0();
-        ds.p0(Aplicacion.instance.settings.lineWidth);
-        ds.y0(ip3.a.LINEAR);
-        ds.o0(iy);
-        ds.n0(208);
-        ds.m0(true);
+    public static LineDataSet createDataSet(final ArrayList<Entry> dddd, final int ix, final int iy) {
+        final LineDataSet ds = new LineDataSet(dddd, null);
+        ds.setAxisDependency(YAxis.AxisDependency.LEFT);
+        ds.setColor(ix);
+        ds.setDrawCircles(false);
+        ds.setDrawValues(false);
+        ds.resetCircleColors();
+        ds.setLineWidth(Aplicacion.instance.settings.lineWidth);
+        ds.setMode(LineDataSet.Mode.LINEAR);
+        ds.setFillColor(iy);
+        ds.setFillAlpha(208);
+        ds.setDrawFilled(true);
         return ds;
     }
 

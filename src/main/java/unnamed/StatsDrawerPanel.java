@@ -147,12 +147,12 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
 
         // charts
         routeChart = (LineChart) view.findViewById(R.id.fl_1);
-        routeChart.getDescription().l(
+        routeChart.getDescription().setText(
             activity.getString(R.string.rt_follow)
             + " -- " + Aplicacion.instance.settings.chartCaption
             + " --");
         trackChart = (LineChart) view.findViewById(R.id.fl_2);
-        trackChart.getDescription().l(
+        trackChart.getDescription().setText(
             activity.getString(R.string.to_track)
             + " -- " + Aplicacion.instance.settings.chartCaption
             + " --");
@@ -489,7 +489,7 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
     }
 
     public final void centerMapOnEntry(Track track, Entry entry) {
-        final double[] position = track.getPositionAt(entry.g());
+        final double[] position = track.getPositionAt(entry.getX());
         // A null position leaves the map where it is.
         if (position != null) {
             activity.scheduleIndicator(false);

@@ -22,6 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -463,7 +464,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         // in the row, until the worker delivers.
         if (item.chartData != null) {
             chart.setVisibility(View.VISIBLE);
-            chart.d();
+            chart.clear();
             styleChart(item.chartData, chart, 2f);
             ZoomController vph = chart.getViewPortHandler();
             vph.applyMatrix(vph.copyNormalizedMatrix(), chart, true);
@@ -494,7 +495,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         item.chartData = data;
         item.chartLoading = false;
         chart.setVisibility(View.VISIBLE);
-        chart.d();
+        chart.clear();
         styleChart(item.chartData, chart, 2f);
         ZoomController vph = chart.getViewPortHandler();
         vph.applyMatrix(vph.copyNormalizedMatrix(), chart, true);
@@ -504,14 +505,14 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     public final void styleChart(EntryDataSet data, LineChart lc, float lineWidth) {
         lc.setMaxVisibleValueCount(Integer.MAX_VALUE);
         lc.setNoDataText(getString(R.string.chart_nodata));
-        lc.getDescription().l("");
-        lc.getLegend().g(false);
-        lc.getXAxis().g(false);
-        lc.getAxisRight().g(false);
-        lc.getAxisLeft().g(false);
-        lc.getAxisLeft().X(lineWidth);
-        lc.getAxisLeft().W(lineWidth);
-        lc.setData(data);
+        lc.getDescription().setText("");
+        lc.getLegend().setEnabled(false);
+        lc.getXAxis().setEnabled(false);
+        lc.getAxisRight().setEnabled(false);
+        lc.getAxisLeft().setEnabled(false);
+        lc.getAxisLeft().setSpaceTop(lineWidth);
+        lc.getAxisLeft().setSpaceBottom(lineWidth);
+        lc.setData((LineData) data);
         lc.setMarker(null);
     }
 
@@ -724,7 +725,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     public final void splitSegmentAt(SegmentItem item, Entry p) {
         // The picked chart value is divided by distanceFactor to give the segment's distance unit.
         // A split at 0 or at or past the end would leave one half empty.
-        double dist = p.g() / aplicacion.settings.distanceFactor;
+        double dist = p.getX() / aplicacion.settings.distanceFactor;
         if (item.segment.soons == null || dist == 0
                 || dist >= item.segment.distance) {
             safeToast(R.string.error, 3);

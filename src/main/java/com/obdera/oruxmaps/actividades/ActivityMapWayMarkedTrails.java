@@ -532,7 +532,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                     ascentView.setText(FormatUtils.formatDistance(currentTrack.ascent));
                     descentView.setText(FormatUtils.formatDistance(currentTrack.descent));
                     ZoomController viewPortHandler = chart.getViewPortHandler();
-                    viewPortHandler.refresh(viewPortHandler.getTouchMatrix(), chart, true);
+                    viewPortHandler.applyMatrix(viewPortHandler.getMatrix(), chart, true);
                     // The progress dialog opened at the start is closed only here, once the stats
                     // are ready.
                     dismissProgressDialog();

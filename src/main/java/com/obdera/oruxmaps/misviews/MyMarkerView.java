@@ -7,11 +7,11 @@ import android.widget.TextView;
 import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.CandleEntry;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 import com.obdera.oruxmapsIGN.R;
 
-import unnamed.ChartHighlight;
 import unnamed.DensityUtils;
-import unnamed.PooledPointF;
 
 /**
  * Custom implementation of the MarkerView.
@@ -30,24 +30,24 @@ public class MyMarkerView extends MarkerView {
     // callbacks everytime the MarkerView is redrawn, can be used to update the
     // content (user-interface)
     @Override
-    public void refreshContent(Entry e, ChartHighlight highlight) {
-        // Candle entries show ce.i() with no decimals. Other entries show e.a() as text when
+    public void refreshContent(Entry e, Highlight highlight) {
+        // Candle entries show ce.getHigh() with no decimals. Other entries show e.a() as text when
         // present, else e.d().
         if (e instanceof CandleEntry) {
             CandleEntry ce = (CandleEntry) e;
-            contentView.setText(DensityUtils.formatNumber(ce.i(), 0, true));
-        } else if (e.a() != null) {
-            contentView.setText(e.a().toString());
+            contentView.setText(DensityUtils.formatNumber(ce.getHigh(), 0, true));
+        } else if (e.getData() != null) {
+            contentView.setText(e.getData().toString());
         } else {
-            contentView.setText(DensityUtils.formatNumber(e.d(), 0, true));
+            contentView.setText(DensityUtils.formatNumber(e.getY(), 0, true));
         }
         super.refreshContent(e, highlight);
     }
 
     @Override
-    public PooledPointF getOffset() {
+    public MPPointF getOffset() {
         // Centres the marker horizontally and puts it above the point. A 100x40 marker gives (-50,
         // -40).
-        return new PooledPointF(-(getWidth() / 2), -getHeight());
+        return new MPPointF(-(getWidth() / 2), -getHeight());
     }
 }

@@ -1,0 +1,12 @@
+// Small working replacement for MPAndroidChart v3 (not served): BarEntry, one bar value.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+    public BarEntry(float x, float y) {
+        super(x, y);
+    }
+
+    public BarEntry(float x, float y, Object data) {
+        super(x, y, data);
+    }
+}

@@ -1,0 +1,16 @@
+// Small working replacement for MPAndroidChart v3 (not served): RadarEntry, one value on a radar spoke.
+package com.github.mikephil.charting.data;
+
+public class RadarEntry extends Entry {
+    public RadarEntry(float value) {
+        super(0f, value);
+    }
+
+    public RadarEntry(float value, Object data) {
+        super(0f, value, data);
+    }
+
+    public float getValue() {
+        return getY();
+    }
+}
