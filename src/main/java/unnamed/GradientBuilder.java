@@ -2,7 +2,12 @@ package unnamed;
 
 import com.mapbox.maps.extension.style.expressions.generated.Expression;
 
-public final class GradientBuilder extends ArityLambda implements Function1 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class GradientBuilder extends Lambda implements Function1 {
     public static final GradientBuilder INSTANCE = new GradientBuilder();
 
     public GradientBuilder() {
@@ -13,7 +18,7 @@ public final class GradientBuilder extends ArityLambda implements Function1 {
      * Linear over sky radial progress: yellow at 0, pink at 1.
      */
     public final void buildGradient(Expression.InterpolatorBuilder interpolatorBuilder) {
-        Preconditions.checkNotNullParameter(interpolatorBuilder, "$this$interpolate");
+        Intrinsics.checkNotNullParameter(interpolatorBuilder, "$this$interpolate");
         Expression.Companion companion = Expression.Companion;
         companion.linear();
         companion.skyRadialProgress();

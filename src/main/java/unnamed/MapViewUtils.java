@@ -18,13 +18,16 @@ import com.obdera.oruxmapsIGN.R;
 
 import java.nio.ByteBuffer;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class MapViewUtils {
     public static final Helper INSTANCE = new Helper();
 
     public static final class Helper {
 
         public final void setupCompass(MapView mapView) {
-            Preconditions.checkNotNullParameter(mapView, "mapView");
+            Intrinsics.checkNotNullParameter(mapView, "mapView");
             CompassPlugin compass = CompassViewPluginKt.getCompass(mapView);
             // Decodes the resource on every call.
             compass.setImage(new BitmapDrawable(BitmapFactory.decodeResource(
@@ -32,7 +35,7 @@ public abstract class MapViewUtils {
         }
 
         public final void setCompassMarginBottom(MapView mapView, float marginBottom) {
-            Preconditions.checkNotNullParameter(mapView, "mapView");
+            Intrinsics.checkNotNullParameter(mapView, "mapView");
             CompassViewPluginKt.getCompass(mapView).setMarginBottom(marginBottom);
         }
 
@@ -62,15 +65,15 @@ public abstract class MapViewUtils {
         }
 
         public final void applySky(SkyLayer sky, SkyType skyType) {
-            Preconditions.checkNotNullParameter(sky, "sky");
-            Preconditions.checkNotNullParameter(skyType, "skyType");
+            Intrinsics.checkNotNullParameter(sky, "sky");
+            Intrinsics.checkNotNullParameter(skyType, "skyType");
             // Same defaults as applySkyStyleDefault uses.
             applySkyStyle(sky, skyType, 10.0d, 0.0d, 90.0d, 90.0d, 90.0d, 10.0d);
         }
 
         public final void applySkyStyle(SkyLayer sky, SkyType skyType, double gradientRadius, double gradientCenterX, double gradientCenterY, double sunCenterX, double sunCenterY, double intensity) {
-            Preconditions.checkNotNullParameter(sky, "sky");
-            Preconditions.checkNotNullParameter(skyType, "skyType");
+            Intrinsics.checkNotNullParameter(sky, "sky");
+            Intrinsics.checkNotNullParameter(skyType, "skyType");
             sky.skyType(skyType);
             // Only GRADIENT and ATMOSPHERE set extra properties; the other branch's parameters are
             // ignored. Any other type only gets skyType set.
@@ -78,12 +81,12 @@ public abstract class MapViewUtils {
                 case GRADIENT:
                     sky.skyGradient(ExpressionDslKt.interpolate(GradientBuilder.INSTANCE));
                     sky.skyGradientRadius(gradientRadius);
-                    sky.skyGradientCenter(EmptyLists.listOf(new Double[]{Double.valueOf(gradientCenterX), Double.valueOf(gradientCenterY)}));
+                    sky.skyGradientCenter(CollectionsKt.listOf(new Double[]{Double.valueOf(gradientCenterX), Double.valueOf(gradientCenterY)}));
                     break;
                 case ATMOSPHERE:
                     sky.skyAtmosphereColor("blue");
                     sky.skyAtmosphereHaloColor("pink");
-                    sky.skyAtmosphereSun(EmptyLists.listOf(new Double[]{Double.valueOf(sunCenterX), Double.valueOf(sunCenterY)}));
+                    sky.skyAtmosphereSun(CollectionsKt.listOf(new Double[]{Double.valueOf(sunCenterX), Double.valueOf(sunCenterY)}));
                     sky.skyAtmosphereSunIntensity(intensity);
                     break;
                 default:
@@ -92,8 +95,8 @@ public abstract class MapViewUtils {
         }
 
         public final void setSourceBitmap(Bitmap bitmap, ImageSource imageSource) {
-            Preconditions.checkNotNullParameter(bitmap, "bitmap");
-            Preconditions.checkNotNullParameter(imageSource, "imageSource");
+            Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+            Intrinsics.checkNotNullParameter(imageSource, "imageSource");
             // Sized from getByteCount so copyPixelsToBuffer fits. Pixels are passed in the
             // bitmap's own format.
             ByteBuffer allocate = ByteBuffer.allocate(bitmap.getByteCount());

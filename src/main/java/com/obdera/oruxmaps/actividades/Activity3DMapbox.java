@@ -158,11 +158,11 @@ import unnamed.NavigationUtils;
 import unnamed.OnlineMapSource;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
-import unnamed.QuickZoomGestureDetector;
+import com.mapbox.android.gestures.MoveGestureDetector;
 import unnamed.ResumeHelper;
 import unnamed.RouteFlyOverAnimator;
 import unnamed.RouteTracker;
-import unnamed.ScaleGestureDetector2;
+import com.mapbox.android.gestures.StandardScaleGestureDetector;
 import unnamed.ShareMapDialog;
 import unnamed.SliderDialogHelper;
 import unnamed.StatusItemView;
@@ -373,15 +373,15 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public final OnScaleListener onScale = new OnScaleListener() {
 
         @Override
-        public void onScale(ScaleGestureDetector2 detector) {
+        public void onScale(StandardScaleGestureDetector detector) {
         }
 
         @Override
-        public void onScaleBegin(ScaleGestureDetector2 detector) {
+        public void onScaleBegin(StandardScaleGestureDetector detector) {
         }
 
         @Override
-        public void onScaleEnd(ScaleGestureDetector2 detector) {
+        public void onScaleEnd(StandardScaleGestureDetector detector) {
             updateZoomLabelText();
         }
     };
@@ -389,18 +389,18 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public final OnMoveListener onMove = new OnMoveListener() {
 
         @Override
-        public void onMoveBegin(QuickZoomGestureDetector detector) {
+        public void onMoveBegin(MoveGestureDetector detector) {
         }
 
         @Override
-        public boolean onMove(QuickZoomGestureDetector detector) {
+        public boolean onMove(MoveGestureDetector detector) {
             updateMapOverlays();
             return false;
         }
 
         // A manual pan stops following and shows the buttons to go back.
         @Override
-        public void onMoveEnd(QuickZoomGestureDetector detector) {
+        public void onMoveEnd(MoveGestureDetector detector) {
             following = false;
             if (aplicacion.settings.gpsActive) gpsButton.setVisibility(View.VISIBLE);
             centerButton.setVisibility(View.VISIBLE);
@@ -759,7 +759,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         }
 
         SkyLayer skyLayer = new SkyLayer("sky-layer");
-        MapViewUtils.INSTANCE.configureSky(skyLayer, SkyType.ATMOSPHERE);
+        MapViewUtils.INSTANCE.applySky(skyLayer, SkyType.ATMOSPHERE);
 
         LayerUtils.addLayer(style, skyLayer);
 
@@ -1421,7 +1421,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         SourceUtils.addSource(style, bw);
         RasterLayer rl = new RasterLayer("viewshed_v" + viewshedlayerSourceId + "-ln", "viewshed_v" + viewshedlayerSourceId);
         LayerUtils.addPersistentLayer(style, rl);
-        MapViewUtils.INSTANCE.addBitmap(bmp, bw);
+        MapViewUtils.INSTANCE.setSourceBitmap(bmp, bw);
     }
 
     /**
@@ -2462,7 +2462,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             CompassSettingsInterface cp = CompassViewPluginKt.getCompass(mapView);
             cp.setPosition(Gravity.BOTTOM | Gravity.LEFT);
             cp.setMarginLeft(aplicacion.settings.density * 32.0f);
-            MapViewUtils.INSTANCE.updateCompass(mapView);
+            MapViewUtils.INSTANCE.setupCompass(mapView);
 
             ScaleBarSettingsInterface sbar = ScaleBarUtils.getScaleBar(mapView);
             sbar.setMarginTop(aplicacion.settings.density * 60.0f + statusBarHeight);
@@ -2677,7 +2677,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             return;
         }
         if (trackId > -1) {
-            MapViewUtils.INSTANCE.resizeMap(mapView, getResources().getDimension(R.dimen.dash_new_alto));
+            MapViewUtils.INSTANCE.setCompassMarginBottom(mapView, getResources().getDimension(R.dimen.dash_new_alto));
             return;
         }
         if (!paused) mensajero2.unregister(dashboard_el);
@@ -2709,7 +2709,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             dashboardFlags = flags;
 
             // The map is shrunk by the dashboard height plus one item height.
-            MapViewUtils.INSTANCE.resizeMap(mapView, dashSize + itemHeight);
+            MapViewUtils.INSTANCE.setCompassMarginBottom(mapView, dashSize + itemHeight);
         }
 
         if (!paused) mensajero2.register(dashboard_el);
