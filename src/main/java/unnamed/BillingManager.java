@@ -4,18 +4,25 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class BillingManager implements PurchaseListener {
+public class BillingManager implements PurchasesUpdatedListener {
 
     public boolean connected;
     public BillingClient billingClient;
@@ -24,7 +31,7 @@ public class BillingManager implements PurchaseListener {
     /**
      * This is the default listener for acknowledgements, and it discards the result.
      */
-    public BillingResponseListener purchaseResultListener = result -> ignoreResult(result);
+    public AcknowledgePurchaseResponseListener purchaseResultListener = result -> ignoreResult(result);
     public final List pendingPurchases = new ArrayList();
     public int lastResponseCode = -1;
 
@@ -123,7 +130,7 @@ public class BillingManager implements PurchaseListener {
 
         void onError(String message);
 
-        void onPurchasesLoaded(List purchases);
+        void onPurchasesLoaded(List<Purchase> purchases);
 
     }
 
@@ -148,7 +155,7 @@ public class BillingManager implements PurchaseListener {
             // In Play Billing, state 1 is purchased and 2 is pending. Only unacknowledged
             // purchased items are acknowledged, while pending ones only show a message.
             if (purchase.getPurchaseState() == 1) {
-                PurchaseParams params = PurchaseParams.builder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
                 billingClient.acknowledgePurchase(params, this.purchaseResultListener);
 
@@ -196,13 +203,13 @@ public class BillingManager implements PurchaseListener {
             return;
 
         if (isReady()) {
-            billingClient.queryPurchasesAsync(ProductInfo.builder().setProductType("subs").build(), this::onSubscriptionsQueried);
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), this::onSubscriptionsQueried);
         } else {
             callback.onError("");
         }
     }
 
-    public final void querySkuDetails(List skus, String type, SkuDetailsResponseListener listener) {
+    public final void querySkuDetails(List skus, String type, ProductDetailsResponseListener listener) {
         if (billingClient == null) {
             return;
         }
@@ -228,7 +235,7 @@ public class BillingManager implements PurchaseListener {
             billingClient.queryProductDetailsAsync(params, listener);
         } else {
             BillingResult result = BillingResult.newBuilder().setResponseCode(6).build();
-            listener.onSkuDetailsResponse(result, new ArrayList());
+            listener.onProductDetailsResponse(result, new ArrayList());
         }
     }
 
@@ -255,7 +262,7 @@ public class BillingManager implements PurchaseListener {
         runWhenConnected(() -> querySubscriptions());
     }
 
-    public void queryProductDetails(String type, List skus, SkuDetailsResponseListener listener) {
+    public void queryProductDetails(String type, List skus, ProductDetailsResponseListener listener) {
         runWhenConnected(() -> querySkuDetails(skus, type, listener));
     }
 

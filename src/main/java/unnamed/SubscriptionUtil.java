@@ -17,12 +17,12 @@ public abstract class SubscriptionUtil {
         long currentTime = getCurrentTime();
         List<Purchase> purchases = Aplicacion.instance.getDispatcher().purchases;
         for (Purchase p : purchases) {
-            if (p.c() == 0)
+            if (p.getPurchaseState() == 0)
                 continue;
 
-            final long end = p.d();
+            final long end = p.getPurchaseTime();
             IntervalFactory.create(new DateTimeValue(currentTime), new DateTimeValue(end)).verify();
-            final List<String> ids = p.g();
+            final List<String> ids = p.getProducts();
             for (final String productId : ids) {
                 switch (productId) {
                     case "gold_yearly":

@@ -35,7 +35,7 @@ public class BillingManager {
             yearlyActive = false;
 
             for (Purchase originalJson : list) {
-                for (String sku : originalJson.b()) {
+                for (String sku : originalJson.getProducts()) {
                     switch (sku) {
                         case "gold_monthly":
                             monthlyActive = true;
