@@ -37,7 +37,7 @@ import org.obrenix.proj4j.CRSFactory;
 import org.obrenix.proj4j.CoordinateReferenceSystem;
 import org.obrenix.proj4j.ProjCoordinate;
 
-import uk.co.deanwild.materialshowcaseview.d;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 
 /**
  * Converts coordinates between two user-chosen reference systems, each given as an EPSG code or a
@@ -229,17 +229,17 @@ public class CoordinateConverterFragment extends ActivityGisCalculator.Coordinat
 
     private void showHelp() {
         Activity activity = getActivity();
-        d seq = new d(getActivity());
+        MaterialShowcaseSequence seq = new MaterialShowcaseSequence(getActivity());
         String ok = getString(R.string.exit2),
                 next = getString(R.string.next);
-        seq.g(ShowcaseHelper.createDefaultConfig(activity));
-        seq.d(ShowcaseHelper.showForView(activity, rootView.findViewById(R.id.bt_epsg0),
+        seq.setConfig(ShowcaseViews.createDefaultConfig(activity));
+        seq.addSequenceItem(ShowcaseViews.showForView(activity, rootView.findViewById(R.id.bt_epsg0),
                 getString(R.string.info_epsg)));
-        seq.b(activity.findViewById(R.id.menu_io),
+        seq.addSequenceItem(activity.findViewById(R.id.menu_io),
                 getString(R.string.info_epsg3), next, ok);
-        seq.d(ShowcaseHelper.showForView(getActivity(), rootView.findViewById(R.id.bt_proj40),
+        seq.addSequenceItem(ShowcaseViews.showForView(getActivity(), rootView.findViewById(R.id.bt_proj40),
                 getString(R.string.info_epsg2)));
-        seq.k();
+        seq.start();
     }
 
     private void showToast(int stringId, int length) {

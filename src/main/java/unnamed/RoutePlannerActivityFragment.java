@@ -2567,46 +2567,46 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         boolean rtl = TextDirectionUtils.getLayoutDirection(Locale.getDefault()) == 1;
         this.statsScroll.fullScroll(rtl ? 66 : 17);
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this.activity);
-        sequence.setConfig(ShowcaseUtils.buildConfig(this.activity));
+        sequence.setConfig(ShowcaseViews.createDefaultConfig(this.activity));
         String exitText = this.activity.getString(com.obdera.oruxmapsIGN.R.string.exit2);
         String nextText = this.activity.getString(com.obdera.oruxmapsIGN.R.string.next);
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.view,
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.view,
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_bs)));
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.topSheetView,
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.topSheetView,
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_ts)));
-        sequence.b(this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_cancel),
+        sequence.addSequenceItem(this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_cancel),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_cancel), nextText, exitText);
-        sequence.b(this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_ok),
+        sequence.addSequenceItem(this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_ok),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_ok), nextText, exitText);
-        sequence.b(this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_add),
+        sequence.addSequenceItem(this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_add),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_add), nextText, exitText);
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_search_wpt),
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_search_wpt),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_wpt_db)));
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_search_map),
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_search_map),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_wpt_map)));
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_search_on),
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_search_on),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_wpt_on)));
-        MaterialShowcaseView gosView = ShowcaseUtils.build(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_gos),
+        MaterialShowcaseView gosView = ShowcaseViews.showForView(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_gos),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_add_gps));
         sequence.addSequenceItem(gosView);
-        sequence.addSequenceItem(ShowcaseUtils.buildCentered(this.activity, this.view,
+        sequence.addSequenceItem(ShowcaseViews.showForViewAlternate(this.activity, this.view,
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_mv)));
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_nogo),
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_nogo),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_add_nogo)));
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_round),
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_round),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_round)));
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.rg_opts),
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.rg_opts),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rg_opts)));
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_tweaks),
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.bt_tweaks),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_tweaks)));
-        sequence.b(this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_del),
+        sequence.addSequenceItem(this.activity.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_del),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_delete), nextText, exitText);
-        MaterialShowcaseView deleteView = sequence.e();
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.topSheetView.findViewById(com.obdera.oruxmapsIGN.R.id.ns_stats),
+        MaterialShowcaseView deleteView = sequence.getLastItem();
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.topSheetView.findViewById(com.obdera.oruxmapsIGN.R.id.ns_stats),
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_ts_graph)));
-        sequence.addSequenceItem(ShowcaseUtils.build(this.activity, this.stats2Panel,
+        sequence.addSequenceItem(ShowcaseViews.showForView(this.activity, this.stats2Panel,
                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.h_rp_ts_surface)));
-        sequence.h(() -> this.restoreLayout(topState, bottomState, statsChecked, stats2Checked, rtl));
+        sequence.setOnCompleteListener(() -> this.restoreLayout(topState, bottomState, statsChecked, stats2Checked, rtl));
         sequence.setOnItemShownListener((shownView, position) -> this.onShowcaseShown(gosView, rtl, deleteView, shownView, position));
         sequence.start();
     }

@@ -14,6 +14,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Factories for showcase overlays that share one color, font and label scheme. Each one returns
@@ -35,20 +36,20 @@ public abstract class ShowcaseViews {
         // The labels come from the application instance, not from the activity passed in.
         final String strOk = Aplicacion.instance.getString(R.string.exit2);
         final String strNext = Aplicacion.instance.getString(R.string.next);
-        return new MaterialShowcaseView.d(activity)
-                .l(v)
-                .o()
-                .j(SHADOW_COLOR)
-                .i(0xFFF84F4F)
-                .d(Color.WHITE)
-                .f(strNext)
-                .h(strOk)
-                .e(Typeface.DEFAULT_BOLD)
-                .g(Typeface.DEFAULT_BOLD)
-                .c(text)
-                .b()
-                .n()
-                .a();
+        return new MaterialShowcaseView.Builder(activity)
+                .setTarget(v)
+                .withCircleShape()
+                .setMaskColour(SHADOW_COLOR)
+                .setDismissTextColor(0xFFF84F4F)
+                .setContentTextColor(Color.WHITE)
+                .setDismissText(strNext)
+                .setSkipText(strOk)
+                .setDismissStyle(Typeface.DEFAULT_BOLD)
+                .setSkipStyle(Typeface.DEFAULT_BOLD)
+                .setContentText(text)
+                .renderOverNavigationBar()
+                .useFadeAnimation()
+                .build();
     }
 
     public static MaterialShowcaseView showForListView(String text,Activity activity, ListView listView){
@@ -80,20 +81,20 @@ public abstract class ShowcaseViews {
                 return new Rect(coord[0], coord[1], coord[0] + v0.getMeasuredWidth(), coord[1] + v0.getMeasuredHeight());
             }
         };
-        return new MaterialShowcaseView.d(activity)
-                .k(target)
-                .o()
-                .j(SHADOW_COLOR)
-                .i(0xFFF84F4F)
-                .d(Color.WHITE)
-                .f(strNext)
-                .h(strOk)
-                .e(Typeface.DEFAULT_BOLD)
-                .g(Typeface.DEFAULT_BOLD)
-                .c(text)
-                .b()
-                .n()
-                .a();
+        return new MaterialShowcaseView.Builder(activity)
+                .setTarget(target)
+                .withCircleShape()
+                .setMaskColour(SHADOW_COLOR)
+                .setDismissTextColor(0xFFF84F4F)
+                .setContentTextColor(Color.WHITE)
+                .setDismissText(strNext)
+                .setSkipText(strOk)
+                .setDismissStyle(Typeface.DEFAULT_BOLD)
+                .setSkipStyle(Typeface.DEFAULT_BOLD)
+                .setContentText(text)
+                .renderOverNavigationBar()
+                .useFadeAnimation()
+                .build();
     }
 
     public static MaterialShowcaseView showForRecyclerView(String text,Activity activity, RecyclerView recyclerView){
@@ -126,20 +127,20 @@ public abstract class ShowcaseViews {
                 return new Rect(coord[0], coord[1], coord[0] + v0.getMeasuredWidth(), coord[1] + v0.getMeasuredHeight());
             }
         };
-        return new MaterialShowcaseView.d(activity)
-                .k(target)
-                .o()
-                .j(SHADOW_COLOR)
-                .i(0xFFF84F4F)
-                .d(Color.WHITE)
-                .f(strNext)
-                .h(strOk)
-                .e(Typeface.DEFAULT_BOLD)
-                .g(Typeface.DEFAULT_BOLD)
-                .c(text)
-                .b()
-                .n()
-                .a();
+        return new MaterialShowcaseView.Builder(activity)
+                .setTarget(target)
+                .withCircleShape()
+                .setMaskColour(SHADOW_COLOR)
+                .setDismissTextColor(0xFFF84F4F)
+                .setContentTextColor(Color.WHITE)
+                .setDismissText(strNext)
+                .setSkipText(strOk)
+                .setDismissStyle(Typeface.DEFAULT_BOLD)
+                .setSkipStyle(Typeface.DEFAULT_BOLD)
+                .setContentText(text)
+                .renderOverNavigationBar()
+                .useFadeAnimation()
+                .build();
     }
     /**
      * Create Showcase View for given view, using the alternate shape
@@ -150,28 +151,28 @@ public abstract class ShowcaseViews {
             return null;
         final String strOk = Aplicacion.instance.getString(R.string.exit2);
         final String strNext = Aplicacion.instance.getString(R.string.next);
-        return new MaterialShowcaseView.d(activity)
-                .l(v)
-                .q()
-                .j(SHADOW_COLOR)
-                .i(0xFFF84F4F)
-                .d(Color.WHITE)
-                .f(strNext)
-                .h(strOk)
-                .e(Typeface.DEFAULT_BOLD)
-                .g(Typeface.DEFAULT_BOLD)
-                .c(text)
-                .n()
-                .b()
-                .a();
+        return new MaterialShowcaseView.Builder(activity)
+                .setTarget(v)
+                .withRectangleShape()
+                .setMaskColour(SHADOW_COLOR)
+                .setDismissTextColor(0xFFF84F4F)
+                .setContentTextColor(Color.WHITE)
+                .setDismissText(strNext)
+                .setSkipText(strOk)
+                .setDismissStyle(Typeface.DEFAULT_BOLD)
+                .setSkipStyle(Typeface.DEFAULT_BOLD)
+                .setContentText(text)
+                .useFadeAnimation()
+                .renderOverNavigationBar()
+                .build();
     }
 
     /**
      * This settings object mirrors the builder scheme, with the same mask and text colors, a delay
      * of 100, and drawing over the navigation bar.
      */
-    public static ShowcaseSettings createDefaultConfig(Activity activity) {
-        ShowcaseSettings config = new ShowcaseSettings();
+    public static ShowcaseConfig createDefaultConfig(Activity activity) {
+        ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(100L);
         config.setMaskColor(Color.argb(215, 20, 20, 20));
         config.setDismissTextColor(0xFFF84F4F);

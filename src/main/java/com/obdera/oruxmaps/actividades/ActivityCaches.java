@@ -497,14 +497,14 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 
     private void showHelp() {
         final uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
-        sequence.g(ShowcaseViews.createDefaultConfig(this));
+        sequence.setConfig(ShowcaseViews.createDefaultConfig(this));
         final String exit = getString(R.string.exit2);
         final String next = getString(R.string.next);
         final String title = getString(R.string.title_button_wpt);
-        sequence.c(findViewById(R.id.menu_sel_all), title, getString(R.string.h_check_all), next, exit);
-        sequence.c(findViewById(R.id.menu_unsel_all), title, getString(R.string.h_uncheck_all), next, exit);
-        sequence.c(findViewById(R.id.menu_invert), title, getString(R.string.h_invert_sel), next, exit);
-        sequence.k();
+        sequence.addSequenceItem(findViewById(R.id.menu_sel_all), title, getString(R.string.h_check_all), next, exit);
+        sequence.addSequenceItem(findViewById(R.id.menu_unsel_all), title, getString(R.string.h_uncheck_all), next, exit);
+        sequence.addSequenceItem(findViewById(R.id.menu_invert), title, getString(R.string.h_invert_sel), next, exit);
+        sequence.start();
     }
 
     /**

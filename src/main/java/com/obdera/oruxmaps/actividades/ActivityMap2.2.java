@@ -307,78 +307,78 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         this.uiHandler.removeMessages(12);
         this.uiHandler.removeMessages(11);
         this.uiHandler.removeMessages(1);
-        uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
-        sequence.g(ShowcaseViews.createDefaultConfig(this));
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
+        sequence.setConfig(ShowcaseViews.createDefaultConfig(this));
         String mainText = getString(R.string.exit2);
         String subText = getString(R.string.next);
         if (aplicacion.settings.trackingMenuEnabled || aplicacion.settings.gpsMenuEnabled) {
-            sequence.b(drawerHelper.findNavigationButton(toolbar), getString(R.string.h_navd), subText, mainText);
+            sequence.addSequenceItem(drawerHelper.findNavigationButton(toolbar), getString(R.string.h_navd), subText, mainText);
             if (!aplicacion.settings.gpsButtonEnabled) {
-                sequence.b(findViewById(R.id.nav_start_gps2), getString(R.string.h_gps), subText, mainText);
+                sequence.addSequenceItem(findViewById(R.id.nav_start_gps2), getString(R.string.h_gps), subText, mainText);
             }
-            sequence.b(findViewById(R.id.nav_start_rec2), getString(R.string.h_rec), subText, mainText);
-            sequence.b(findViewById(R.id.nav_new_wpt), getString(R.string.h_wpts2), subText, mainText);
-            sequence.b(findViewById(R.id.nav_new_photo), getString(R.string.h_photo), subText, mainText);
-            sequence.b(findViewById(R.id.action_more), getString(R.string.h_navd2), subText, mainText);
+            sequence.addSequenceItem(findViewById(R.id.nav_start_rec2), getString(R.string.h_rec), subText, mainText);
+            sequence.addSequenceItem(findViewById(R.id.nav_new_wpt), getString(R.string.h_wpts2), subText, mainText);
+            sequence.addSequenceItem(findViewById(R.id.nav_new_photo), getString(R.string.h_photo), subText, mainText);
+            sequence.addSequenceItem(findViewById(R.id.action_more), getString(R.string.h_navd2), subText, mainText);
         } else {
-            sequence.b(findViewById(R.id.action_tracks), getString(R.string.h_tracks), subText, mainText);
-            sequence.b(findViewById(R.id.action_wpts), getString(R.string.h_wpts), subText, mainText);
-            sequence.b(findViewById(R.id.action_routes), getString(R.string.h_routes), subText, mainText);
-            sequence.b(findViewById(R.id.action_maps), getString(R.string.h_maps), subText, mainText);
-            sequence.b(findViewById(R.id.action_more), getString(R.string.h_more), subText, mainText);
-            sequence.d(ShowcaseViews.showForView(this, this.gpsButton, getString(R.string.h_botones)));
-            sequence.b(drawerHelper.findNavigationButton(toolbar), getString(R.string.h_nav_drawer), subText, mainText);
+            sequence.addSequenceItem(findViewById(R.id.action_tracks), getString(R.string.h_tracks), subText, mainText);
+            sequence.addSequenceItem(findViewById(R.id.action_wpts), getString(R.string.h_wpts), subText, mainText);
+            sequence.addSequenceItem(findViewById(R.id.action_routes), getString(R.string.h_routes), subText, mainText);
+            sequence.addSequenceItem(findViewById(R.id.action_maps), getString(R.string.h_maps), subText, mainText);
+            sequence.addSequenceItem(findViewById(R.id.action_more), getString(R.string.h_more), subText, mainText);
+            sequence.addSequenceItem(ShowcaseViews.showForView(this, this.gpsButton, getString(R.string.h_botones)));
+            sequence.addSequenceItem(drawerHelper.findNavigationButton(toolbar), getString(R.string.h_nav_drawer), subText, mainText);
         }
         if (canRoute) {
-            sequence.b(fab, getString(R.string.fab_help), subText, mainText);
+            sequence.addSequenceItem(fab, getString(R.string.fab_help), subText, mainText);
         }
-        sequence.d(ShowcaseViews.showForView(this, contentView, getString(R.string.h_dashboard)));
-        MaterialShowcaseView e = sequence.e();
+        sequence.addSequenceItem(ShowcaseViews.showForView(this, contentView, getString(R.string.h_dashboard)));
+        MaterialShowcaseView e = sequence.getLastItem();
         boolean navigationMode = aplicacion.settings.trackingMenuEnabled || aplicacion.settings.gpsMenuEnabled;
         if (!navigationMode) {
-            sequence.b(leftDrawer.findViewById(R.id.nav_edit), getString(R.string.h_edit_drawer), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.nav_edit), getString(R.string.h_edit_drawer), subText, mainText);
         }
         View mails = leftDrawer.findViewById(R.id.nav_mails);
         if (mails != null && mails.getVisibility() == View.VISIBLE) {
-            sequence.b(mails, getString(R.string.h_mails), subText, mainText);
+            sequence.addSequenceItem(mails, getString(R.string.h_mails), subText, mainText);
         }
-        sequence.b(leftDrawer.findViewById(R.id.nav_conf), getString(R.string.textos_botones19), subText, mainText);
+        sequence.addSequenceItem(leftDrawer.findViewById(R.id.nav_conf), getString(R.string.textos_botones19), subText, mainText);
         View user = leftDrawer.findViewById(R.id.nav_user);
         if (user != null && user.getVisibility() == View.VISIBLE) {
-            sequence.b(user, getString(R.string.manage_account), subText, mainText);
+            sequence.addSequenceItem(user, getString(R.string.manage_account), subText, mainText);
         }
         if (aplicacion.settings.trackingMenuEnabled) {
-            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_traks), getString(R.string.h_your_routes)));
-            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_wpts), getString(R.string.h_your_wpts)));
-            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.button_radar), getString(R.string.tc_view)));
-            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_weather), getString(R.string.h_weather)));
-            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.button_search), getString(R.string.h_geocoding)));
-            sequence.d(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_tresde_new), getString(R.string.h_mapbox)));
+            sequence.addSequenceItem(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_traks), getString(R.string.h_your_routes)));
+            sequence.addSequenceItem(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_wpts), getString(R.string.h_your_wpts)));
+            sequence.addSequenceItem(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.button_radar), getString(R.string.tc_view)));
+            sequence.addSequenceItem(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_weather), getString(R.string.h_weather)));
+            sequence.addSequenceItem(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.button_search), getString(R.string.h_geocoding)));
+            sequence.addSequenceItem(ShowcaseViews.showForView(this, leftDrawer.findViewById(R.id.nav_tresde_new), getString(R.string.h_mapbox)));
         } else if (aplicacion.settings.gpsMenuEnabled) {
-            sequence.b(leftDrawer.findViewById(R.id.button_radar), getString(R.string.textos_botones21), subText, mainText);
-            sequence.b(leftDrawer.findViewById(R.id.nav_weather), getString(R.string.h_weather), subText, mainText);
-            sequence.b(leftDrawer.findViewById(R.id.button_mapas_curr), getString(R.string.textos_botones13), subText, mainText);
-            sequence.b(leftDrawer.findViewById(R.id.nav_search_route), getString(R.string.textos_botones47), subText, mainText);
-            sequence.b(leftDrawer.findViewById(R.id.nav_map_share), getString(R.string.textos_botones29), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.button_radar), getString(R.string.textos_botones21), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.nav_weather), getString(R.string.h_weather), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.button_mapas_curr), getString(R.string.textos_botones13), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.nav_search_route), getString(R.string.textos_botones47), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.nav_map_share), getString(R.string.textos_botones29), subText, mainText);
             if (drawerHelper.getContentView() instanceof RecyclerView) {
-                sequence.d(ShowcaseViews.showForRecyclerView(getString(R.string.h_dr_action), this, (RecyclerView) drawerHelper.getContentView()));
+                sequence.addSequenceItem(ShowcaseViews.showForRecyclerView(getString(R.string.h_dr_action), this, (RecyclerView) drawerHelper.getContentView()));
             }
         } else {
-            sequence.b(leftDrawer.findViewById(R.id.button_radar), getString(R.string.textos_botones21), subText, mainText);
-            sequence.b(leftDrawer.findViewById(R.id.nav_start_gps3), getString(R.string.h_gps), subText, mainText);
-            sequence.b(leftDrawer.findViewById(R.id.nav_start_rec3), getString(R.string.h_rec), subText, mainText);
-            sequence.b(leftDrawer.findViewById(R.id.nav_new_wpt), getString(R.string.textos_botones6), subText, mainText);
-            sequence.b(leftDrawer.findViewById(R.id.nav_new_photo), getString(R.string.textos_botones33), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.button_radar), getString(R.string.textos_botones21), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.nav_start_gps3), getString(R.string.h_gps), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.nav_start_rec3), getString(R.string.h_rec), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.nav_new_wpt), getString(R.string.textos_botones6), subText, mainText);
+            sequence.addSequenceItem(leftDrawer.findViewById(R.id.nav_new_photo), getString(R.string.textos_botones33), subText, mainText);
             if (drawerHelper.getContentView() instanceof ListView) {
-                sequence.d(ShowcaseViews.showForListView(getString(R.string.h_dr_action), this, (ListView) drawerHelper.getContentView()));
+                sequence.addSequenceItem(ShowcaseViews.showForListView(getString(R.string.h_dr_action), this, (ListView) drawerHelper.getContentView()));
             }
         }
-        sequence.d(ShowcaseViews.showForViewAlternate(this, bottomBar, getString(R.string.h_website)));
+        sequence.addSequenceItem(ShowcaseViews.showForViewAlternate(this, bottomBar, getString(R.string.h_website)));
         // e is taken from the sequence before the drawer steps below are added, and is passed to
         // every change callback.
-        sequence.i((shownView, index) -> onShowcaseChanged(e, shownView, index));
-        sequence.h(() -> onTutorialFinished());
-        sequence.k();
+        sequence.setOnItemShownListener((shownView, index) -> onShowcaseChanged(e, shownView, index));
+        sequence.setOnCompleteListener(() -> onTutorialFinished());
+        sequence.start();
     }
 
     /**

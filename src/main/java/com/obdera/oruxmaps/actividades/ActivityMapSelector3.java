@@ -329,8 +329,8 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
     }
 
     private void showHelp() {
-        uk.co.deanwild.materialshowcaseview.d showcase = new uk.co.deanwild.materialshowcaseview.d(this);
-        showcase.g(ShowcaseViews.createDefaultConfig(this));
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence showcase = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
+        showcase.setConfig(ShowcaseViews.createDefaultConfig(this));
 
         String hideText = getString(R.string.exit2);
         String nextText = getString(R.string.next);
@@ -344,18 +344,18 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             if (fragmento instanceof MapDbSettingsFragment) msg = R.string.maps_info_off2;
             else if (fragmento instanceof CompositeMapsFragment) msg = R.string.maps_info_multi;
             else msg = R.string.maps_info_on2;
-            showcase.d(ShowcaseViews.showForViewAlternate(this, findViewById(R.id.menu_refresh_map), getString(msg)));
+            showcase.addSequenceItem(ShowcaseViews.showForViewAlternate(this, findViewById(R.id.menu_refresh_map), getString(msg)));
         }
-        showcase.c(findViewById(R.id.menu_refresh_map), title, getString(R.string.h_refresh_maps), nextText, hideText);
+        showcase.addSequenceItem(findViewById(R.id.menu_refresh_map), title, getString(R.string.h_refresh_maps), nextText, hideText);
         // The add and buy items may be hidden or absent, so their steps are added only when the
         // view is found.
         if (findViewById(R.id.menu_anyadir) != null)
-            showcase.c(findViewById(R.id.menu_anyadir), title, getString(R.string.h_more_maps), nextText, hideText);
+            showcase.addSequenceItem(findViewById(R.id.menu_anyadir), title, getString(R.string.h_more_maps), nextText, hideText);
         if (findViewById(R.id.menu_comprar) != null)
-            showcase.c(findViewById(R.id.menu_comprar), title, getString(R.string.h_buy_maps), nextText, hideText);
-        showcase.c(findViewById(R.id.action_more), title, getString(R.string.h_plus_maps), nextText, hideText);
+            showcase.addSequenceItem(findViewById(R.id.menu_comprar), title, getString(R.string.h_buy_maps), nextText, hideText);
+        showcase.addSequenceItem(findViewById(R.id.action_more), title, getString(R.string.h_plus_maps), nextText, hideText);
         // The steps play in the order they were added.
-        showcase.k();
+        showcase.start();
     }
 
     public final void onAddMapsChoice(DialogInterface dialog, int choice) {

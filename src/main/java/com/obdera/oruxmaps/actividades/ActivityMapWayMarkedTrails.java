@@ -124,15 +124,15 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
      */
     private void showHelpTutorial() {
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
-        sequence.setConfig(ShowcaseViews.createConfig(this));
+        sequence.setConfig(ShowcaseViews.createDefaultConfig(this));
         String exitText = getString(R.string.exit2);
         String nextText = getString(R.string.next);
         View openMapButton = findViewById(R.id.bt_open_map);
-        sequence.addSequenceItem(ShowcaseViews.createShowcase(this, openMapButton, getString(R.string.h_wmt1)));
-        sequence.b(openMapButton, getString(R.string.h_wmt_map), nextText, exitText);
-        sequence.b(findViewById(R.id.menu_search), getString(R.string.h_wmt_search_text), nextText, exitText);
-        sequence.b(findViewById(R.id.menu_bbox), getString(R.string.h_wmt_search_bbox), nextText, exitText);
-        sequence.addSequenceItem(ShowcaseViews.createWideShowcase(this, findViewById(R.id.bs), getString(R.string.h_wmt3)));
+        sequence.addSequenceItem(ShowcaseViews.showForView(this, openMapButton, getString(R.string.h_wmt1)));
+        sequence.addSequenceItem(openMapButton, getString(R.string.h_wmt_map), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.menu_search), getString(R.string.h_wmt_search_text), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.menu_bbox), getString(R.string.h_wmt_search_bbox), nextText, exitText);
+        sequence.addSequenceItem(ShowcaseViews.showForViewAlternate(this, findViewById(R.id.bs), getString(R.string.h_wmt3)));
         sequence.start();
     }
 

@@ -109,15 +109,15 @@ public class ActivityProfiles extends ActivityGenericList {
   }
 
   private void showHelpShowcase() {
-    uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
-    sequence.g(ShowcaseViews.createDefaultConfig(this));
+    uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
+    sequence.setConfig(ShowcaseViews.createDefaultConfig(this));
     String dismissLabel = getString(R.string.exit2);
     String nextLabel = getString(R.string.next);
-    sequence.d(ShowcaseViews.showForViewAlternate(this, findViewById(R.id.menu_new_prof), getString(R.string.h_profiles)));
-    sequence.d(ShowcaseViews.showForViewAlternate(this, findViewById(R.id.menu_new_prof), getString(R.string.h_profiles2)));
-    sequence.b(findViewById(R.id.menu_new_prof), getString(R.string.h_new_prof), nextLabel, dismissLabel);
-    sequence.b(findViewById(R.id.menu_refresh_prof), getString(R.string.h_refresh_prof), nextLabel, dismissLabel);
-    sequence.k();
+    sequence.addSequenceItem(ShowcaseViews.showForViewAlternate(this, findViewById(R.id.menu_new_prof), getString(R.string.h_profiles)));
+    sequence.addSequenceItem(ShowcaseViews.showForViewAlternate(this, findViewById(R.id.menu_new_prof), getString(R.string.h_profiles2)));
+    sequence.addSequenceItem(findViewById(R.id.menu_new_prof), getString(R.string.h_new_prof), nextLabel, dismissLabel);
+    sequence.addSequenceItem(findViewById(R.id.menu_refresh_prof), getString(R.string.h_refresh_prof), nextLabel, dismissLabel);
+    sequence.start();
   }
 
   public final void createProfile(String name, boolean copyCurrent, boolean blankProfile) {

@@ -689,21 +689,21 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
 
     private void showTutorial() {
         MaterialShowcaseSequence demoView = new MaterialShowcaseSequence(this);
-        demoView.g(ShowcaseViews.createDefaultConfig(this));
+        demoView.setConfig(ShowcaseViews.createDefaultConfig(this));
         String close = getString(R.string.exit2);
         String next = getString(R.string.next);
         String title_bt_wp = getString(R.string.title_button_wpt);
         String title_upper = getString(R.string.title_upper_wpt);
         boolean allowSportMeter = BuildFlags.isTrial || BuildFlags.isPremium || BuildFlags.allowMocks;
         if (allowSportMeter)
-            demoView.c(findViewById(R.id.bt_midata33), title_upper, getString(R.string.h_user_tracks1), next, close);
-        demoView.c(folderButton, title_upper, getString(R.string.h_select_folder), next, close);
-        demoView.c(findViewById(R.id.new_folder), title_upper, getString(R.string.h_new_folder), next, close);
-        demoView.c(findViewById(R.id.menu_sel_all), title_bt_wp, getString(R.string.h_check_all), next, close);
-        demoView.c(findViewById(R.id.menu_unsel_all), title_bt_wp, getString(R.string.h_uncheck_all), next, close);
-        demoView.c(findViewById(R.id.menu_range), title_bt_wp, getString(R.string.h_range), next, close);
-        demoView.c(findViewById(R.id.menu_invert), title_bt_wp, getString(R.string.h_invert_sel), next, close);
-        demoView.k();
+            demoView.addSequenceItem(findViewById(R.id.bt_midata33), title_upper, getString(R.string.h_user_tracks1), next, close);
+        demoView.addSequenceItem(folderButton, title_upper, getString(R.string.h_select_folder), next, close);
+        demoView.addSequenceItem(findViewById(R.id.new_folder), title_upper, getString(R.string.h_new_folder), next, close);
+        demoView.addSequenceItem(findViewById(R.id.menu_sel_all), title_bt_wp, getString(R.string.h_check_all), next, close);
+        demoView.addSequenceItem(findViewById(R.id.menu_unsel_all), title_bt_wp, getString(R.string.h_uncheck_all), next, close);
+        demoView.addSequenceItem(findViewById(R.id.menu_range), title_bt_wp, getString(R.string.h_range), next, close);
+        demoView.addSequenceItem(findViewById(R.id.menu_invert), title_bt_wp, getString(R.string.h_invert_sel), next, close);
+        demoView.start();
     }
 
     public final void showFilterDialog(boolean isSimple) {

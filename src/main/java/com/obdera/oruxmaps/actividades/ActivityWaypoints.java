@@ -500,14 +500,14 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     }
 
     @Override
-    public void configureShowcase(uk.co.deanwild.materialshowcaseview.d sequence) {
+    public void configureShowcase(uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence) {
         String done = getString(R.string.exit2);
         String next = getString(R.string.next);
         String title = getString(R.string.title_button_wpt);
-        sequence.c(findViewById(R.id.menu_sel_all), title, getString(R.string.h_check_all), next, done);
-        sequence.c(findViewById(R.id.menu_unsel_all), title, getString(R.string.h_uncheck_all), next, done);
-        sequence.c(findViewById(R.id.menu_range), title, getString(R.string.h_range), next, done);
-        sequence.c(findViewById(R.id.menu_invert), title, getString(R.string.h_invert_sel), next, done);
+        sequence.addSequenceItem(findViewById(R.id.menu_sel_all), title, getString(R.string.h_check_all), next, done);
+        sequence.addSequenceItem(findViewById(R.id.menu_unsel_all), title, getString(R.string.h_uncheck_all), next, done);
+        sequence.addSequenceItem(findViewById(R.id.menu_range), title, getString(R.string.h_range), next, done);
+        sequence.addSequenceItem(findViewById(R.id.menu_invert), title, getString(R.string.h_invert_sel), next, done);
     }
 
     @Override

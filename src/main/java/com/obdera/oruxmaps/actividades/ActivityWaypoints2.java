@@ -713,8 +713,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
     }
 
     @Override
-    public void configureShowcase(final uk.co.deanwild.materialshowcaseview.d showcaseView) {
-        showcaseView.c(this.findViewById(R.id.menu_lista_wpts), this.getString(R.string.title_button_wpt), this.getString(R.string.h_selected_wpts), this.getString(R.string.next), this.getString(R.string.exit2));
+    public void configureShowcase(final uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence showcaseView) {
+        showcaseView.addSequenceItem(this.findViewById(R.id.menu_lista_wpts), this.getString(R.string.title_button_wpt), this.getString(R.string.h_selected_wpts), this.getString(R.string.next), this.getString(R.string.exit2));
     }
 
     public final void reloadList2() {

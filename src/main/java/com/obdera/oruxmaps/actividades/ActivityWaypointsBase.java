@@ -72,7 +72,7 @@ import unnamed.PreferenceStore;
 import unnamed.ResultCallback5;
 import unnamed.ResultListener;
 import unnamed.RouteFactory;
-import unnamed.ShowcaseHelper;
+import unnamed.ShowcaseViews;
 import unnamed.StorageUris;
 import unnamed.ThemedContextWrapper;
 import unnamed.TimeFormat;
@@ -847,17 +847,17 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     public void showTutorial() {
         MaterialShowcaseSequence mShowcase = new MaterialShowcaseSequence(this);
-        mShowcase.g(ShowcaseHelper.createDefaultConfig(this));
+        mShowcase.setConfig(ShowcaseViews.createDefaultConfig(this));
         String exit = getString(R.string.exit2);
         String continue_ = getString(R.string.next);
         configureShowcase(mShowcase);
-        mShowcase.b(findViewById(R.id.bt_midata),
+        mShowcase.addSequenceItem(findViewById(R.id.bt_midata),
                 getString(R.string.h_custom_types), continue_, exit);
-        mShowcase.b(folderButton,
+        mShowcase.addSequenceItem(folderButton,
                 getString(R.string.h_select_folder), continue_, exit);
-        mShowcase.b(findViewById(R.id.new_folder),
+        mShowcase.addSequenceItem(findViewById(R.id.new_folder),
                 getString(R.string.h_new_folder), continue_, exit);
-        mShowcase.k();
+        mShowcase.start();
     }
 
     // ----- INNER CLASSES -----

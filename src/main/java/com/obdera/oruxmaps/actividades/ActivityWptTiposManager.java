@@ -132,13 +132,13 @@ public class ActivityWptTiposManager extends ActivityGenericList {
     }
 
     private void showHelpTour() {
-        uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
-        sequence.g(ShowcaseViews.createDefaultConfig(this));
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
+        sequence.setConfig(ShowcaseViews.createDefaultConfig(this));
         String exit = getString(R.string.exit2);
         String next = getString(R.string.next);
-        sequence.d(ShowcaseViews.showForViewAlternate(this, this.findViewById((R.id.menu_new_tipo)), getString(R.string.h_wpt_tipos)));
-        sequence.b(this.findViewById(R.id.menu_new_tipo), this.getString(R.string.h_new_tipo), next, exit);
-        sequence.k();
+        sequence.addSequenceItem(ShowcaseViews.showForViewAlternate(this, this.findViewById((R.id.menu_new_tipo)), getString(R.string.h_wpt_tipos)));
+        sequence.addSequenceItem(this.findViewById(R.id.menu_new_tipo), this.getString(R.string.h_new_tipo), next, exit);
+        sequence.start();
     }
 
     /**
