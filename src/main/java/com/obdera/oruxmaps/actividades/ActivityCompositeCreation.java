@@ -14,9 +14,9 @@ import com.obdera.oruxmapsIGN.R;
 
 import java.util.ArrayList;
 
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.MapSource;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 
 /**
  * Base class for screens that build a composite map. Subclasses supply clearSelection and
@@ -97,19 +97,19 @@ public abstract class ActivityCompositeCreation extends ActivityAbstractMap {
 
 		// These item ids 1 to 4 are the cases handled in onOptionsItemSelected.
 		item = menu.add(Menu.NONE, 4, Menu.NONE, "");
-		item.setIcon(DrawableUtil.tint(R.drawable.botones_ayuda, this.aplicacion.settings.iconColor));
+		item.setIcon(IconUtil.tint(R.drawable.botones_ayuda, this.aplicacion.settings.iconColor));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
         item = menu.add(Menu.NONE, 3, Menu.NONE, "");
-        item.setIcon( DrawableUtil.tint( R.drawable.botones_refresh, this.aplicacion.settings.iconColor));
+        item.setIcon( IconUtil.tint( R.drawable.botones_refresh, this.aplicacion.settings.iconColor));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		item = menu.add(Menu.NONE, 1, Menu.NONE, "");
-	    item.setIcon(DrawableUtil.tint(R.drawable.botones_ko, this.aplicacion.settings.iconColor));
+	    item.setIcon(IconUtil.tint(R.drawable.botones_ko, this.aplicacion.settings.iconColor));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		item = menu.add(Menu.NONE, 2, Menu.NONE, "");
-	    item.setIcon(DrawableUtil.tint(R.drawable.botones_ok, this.aplicacion.settings.iconColor));
+	    item.setIcon(IconUtil.tint(R.drawable.botones_ok, this.aplicacion.settings.iconColor));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    
 		return true;
@@ -121,7 +121,7 @@ public abstract class ActivityCompositeCreation extends ActivityAbstractMap {
 	public boolean onOptionsItemSelected(MenuItem item){
 	    switch (item.getItemId()) {
         case 4: //help
-        	MessageDialog newInstanceFromResources = MessageDialog.newInstanceFromResources(R.string.qa_orux_help, R.string.multi_info3, false);
+        	MessageDialogFragment newInstanceFromResources = MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help, R.string.multi_info3, false);
         	newInstanceFromResources.showDialog(getSupportFragmentManager(), "info", true);
         	break;
 	    // Refresh clears the selection and its label and puts the seek bar back to 100.

@@ -17,12 +17,12 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.ProfileUtils2;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.StringUtils2;
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 import unnamed.IconUtil;
 import unnamed.MessageDialogFragment;
 
@@ -151,9 +151,9 @@ public class ActivityFoldersManager extends ActivityGenericList {
 		dismissProgressDialog();
 		WptFolders.saveFolders(folders);
 		folderKeys.clear();
-		folderKeys.addAll(ArrayUtils2.toList(WptFolders.getFolderIds()));
+		folderKeys.addAll(ArrayUtils.toList(WptFolders.getFolderIds()));
 		folderTitles.clear();
-		folderTitles.addAll(ArrayUtils2.toList(WptFolders.getFolderNames()));
+		folderTitles.addAll(ArrayUtils.toList(WptFolders.getFolderNames()));
 
 		safeToast(R.string.sync_ok, 1);
 		refresh();
@@ -179,7 +179,7 @@ public class ActivityFoldersManager extends ActivityGenericList {
 		}
 		((TextInputLayout) view.findViewById(R.id.ti)).setHint(R.string.nombre);
 
-		new DialogWrapper2.Builder(this)
+		new DialogFactory.Builder(this)
 				.setCustomView(view)
 				.setTitleRes(R.string.new_folder_name)
 				.setConfirmButtonRes(R.string.ok,
@@ -241,8 +241,8 @@ public class ActivityFoldersManager extends ActivityGenericList {
 		switch (item.getItemId()) {
 
 			case 0: // help
-				new DialogWrapper.Builder(this)
-						.setStyle(2)
+				new DialogWrapper.DialogBuilder(this)
+						.setTheme(2)
 						.setMessage(R.string.help_folders)
 						.setPositiveButton(R.string.ok, null)
 						.create().show();

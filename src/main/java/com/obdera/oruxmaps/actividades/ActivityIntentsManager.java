@@ -27,7 +27,7 @@ import java.util.List;
 
 import unnamed.AlertBuilder;
 import unnamed.AppConstants;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.IconUtil;
 import unnamed.IntentEntry;
 import unnamed.IntentRegistry;
@@ -236,11 +236,11 @@ public class ActivityIntentsManager extends ActivityGenericList {
         }
         // index and selected are captured by the lambda, so saving targets the slot chosen when
         // the dialog opened.
-        new DialogWrapper2.Builder(this)
-                .setView(view)
-                .setPositiveButton(R.string.aceptar, (dialogInterface, i) -> saveIntent(selected, index, view, dialogInterface, i))
-                .setTitle(R.string.new_intent)
-                .setNegativeButton(R.string.cancel, null)
+        new DialogFactory.Builder(this)
+                .setCustomView(view)
+                .setConfirmButtonRes(R.string.aceptar, (dialogInterface, i) -> saveIntent(selected, index, view, dialogInterface, i))
+                .setTitleRes(R.string.new_intent)
+                .setCancelButtonRes(R.string.cancel, null)
                 .create()
                 .show();
     }
@@ -253,14 +253,14 @@ public class ActivityIntentsManager extends ActivityGenericList {
     }
 
     /**
-     * Exchanges only the position fields. The list slots are swapped separately by the caller.
+     * Exchanges only the order fields. The list slots are swapped separately by the caller.
      */
     public final void swapPositions(final int posIni, final int posEnd) {
         IntentEntry iniIntent = intents.get(posIni);
         IntentEntry endIntent = intents.get(posEnd);
-        int tmpIndex = iniIntent.position;
-        iniIntent.position = endIntent.position;
-        endIntent.position = tmpIndex;
+        int tmpIndex = iniIntent.order;
+        iniIntent.order = endIntent.order;
+        endIntent.order = tmpIndex;
     }
 
     @Override

@@ -51,11 +51,11 @@ import unnamed.CompositeMapsFragment;
 import unnamed.MapPageTransformer;
 import unnamed.BuildFlags;
 import unnamed.PreferenceStore;
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.MapDbSettingsFragment;
 import unnamed.MapLoader2;
 import unnamed.MapSourceManager;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 
 /**
  * Este es el selector de mapas
@@ -178,7 +178,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                     tv.setText(tabNames[position]);
                     // The collapsed view tints the icon with textColor, while the dropdown rows
                     // below use iconColor.
-                    iv.setImageDrawable(DrawableUtil.tint(iconos[position], aplicacion.prefs.textColor));
+                    iv.setImageDrawable(IconUtil.tint(iconos[position], aplicacion.prefs.textColor));
                     return convertView;
                 }
 
@@ -193,7 +193,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                         tv.setGravity(Gravity.CENTER_VERTICAL);
                         tv.setCompoundDrawablePadding(dp5 * 2);
                         retval.setPadding(dp5, dp5, dp5, dp5);
-                        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(DrawableUtil.tint(iconos[position], aplicacion.prefs.iconColor), null, null, null);
+                        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(IconUtil.tint(iconos[position], aplicacion.prefs.iconColor), null, null, null);
                     }
                     return retval;
                 }
@@ -291,13 +291,13 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             return true;
         }
         if (itid == R.id.menu_save) {
-            MessageDialog dialog = MessageDialog.newInstanceWithType(null, this.getString(R.string.save_maps), true, 3);
+            MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithType(null, this.getString(R.string.save_maps), true, 3);
             dialog.setAcceptListener(this::saveMaps);
             dialog.showDialog(getSupportFragmentManager(), "sm", true);
             return true;
         }
         if (itid == R.id.menu_restore) {
-            MessageDialog dialog = MessageDialog.newInstanceWithType(null, this.getString(R.string.restore_maps), true, 3);
+            MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithType(null, this.getString(R.string.restore_maps), true, 3);
             dialog.setAcceptListener(this::restoreMaps);
             dialog.showDialog(getSupportFragmentManager(), "rm", true);
             return true;

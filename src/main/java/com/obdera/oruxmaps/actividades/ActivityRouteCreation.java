@@ -74,18 +74,18 @@ import unnamed.DialogFactory;
 import unnamed.DialogUtils;
 import unnamed.Disposable;
 import unnamed.DisposableContainer;
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.DropdownController;
 import unnamed.ElevationTools;
 import unnamed.ErrorResponseParser;
 import unnamed.GpxExporter;
 import unnamed.IconStyle;
 import unnamed.ImageRequestBuilder;
-import unnamed.KeyboardUtils2;
+import unnamed.KeyboardUtils;
 import unnamed.ListDialogBuilder;
 import unnamed.MapLoader2;
 import unnamed.MediaItem;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 import unnamed.Placemark;
 import unnamed.PreferenceStore;
 import unnamed.Providers;
@@ -100,7 +100,7 @@ import unnamed.StringUtils2;
 import unnamed.SubscriptionUtil;
 import unnamed.ThemedContext;
 import unnamed.TileLayerProvider;
-import unnamed.TimeFormat;
+import unnamed.FormatUtils;
 import unnamed.Track2;
 import unnamed.TrackExporter;
 import unnamed.TrackRepository;
@@ -332,7 +332,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     private void showSimplifyDialog() {
         View layout = View.inflate(this, R.layout.simplify, null);
         EditText edit = layout.findViewById(R.id.editText);
-        new DialogFactory.AlertBuilder(this).setCustomView(layout).setConfirmButtonRes(R.string.aceptar, (d, vId) -> onSimplifyConfirmed(edit, layout, d, vId)).setCancelButtonRes(R.string.cancel, (d, vId) -> onSimplifyCancelled(edit, d, vId)).setCancelable(false).create().show();
+        new DialogFactory.Builder(this).setCustomView(layout).setConfirmButtonRes(R.string.aceptar, (d, vId) -> onSimplifyConfirmed(edit, layout, d, vId)).setCancelButtonRes(R.string.cancel, (d, vId) -> onSimplifyCancelled(edit, d, vId)).setCancelable(false).create().show();
     }
 
     /**
@@ -414,8 +414,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         if (!isFinishing()) {
             // Both distances come from the loader after matching, the merged one first and the
             // routed one second.
-            String msg = this.getString(R.string.load_tk2, TimeFormat.formatSpeed(rl.getMergedDistance()), TimeFormat.formatSpeed(rl.getRoutedDistance()));
-            MessageDialog msgD = MessageDialog.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
+            String msg = this.getString(R.string.load_tk2, FormatUtils.formatDistance(rl.getMergedDistance()), FormatUtils.formatDistance(rl.getRoutedDistance()));
+            MessageDialogFragment msgD = MessageDialogFragment.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
             // "Yes" opens the dual map to compare, and returning from it asks to load the match.
             // "No" asks to load it directly.
             msgD.setAcceptListener(() -> openDualMap(track2));
@@ -603,7 +603,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // Only tracks with waypoints ask here. Accepting sets moveWpts, so finishAfterSave also
         // saves the waypoints. Otherwise the new folder is taken from the spinner at save time.
         if (track.getWaypointsOrNull() != null) {
-            MessageDialog msgD = MessageDialog.newInstanceFromResources(R.string.options, R.string.move_wpts, true);
+            MessageDialogFragment msgD = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.move_wpts, true);
             msgD.setAcceptListener(() -> moveTrackFolder(folderIds, index));
             msgD.showDialog(getSupportFragmentManager(), "creator", true);
         }
@@ -726,7 +726,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     private void confirmDeleteTrack() {
         if (track.serverId > 0L) {
-            new AlertBuilder(this, 3).setTitle(this.getString(R.string.are_you_sure)).setMessage(this.getString(R.string.warn_tk)).setCancelable(true).setNegativeButton(this.getString(R.string.no), AlertBuilder::dismiss).setPositiveButton(this.getString(R.string.yes), (dialog) -> deleteOnServer(dialog)).show();
+            new AlertBuilder(this, 3).setTitle(this.getString(R.string.are_you_sure)).setMessage(this.getString(R.string.warn_tk)).setCancelableOption(true).setNegativeButton(this.getString(R.string.no), AlertBuilder::dismiss).setPositiveButton(this.getString(R.string.yes), (dialog) -> deleteOnServer(dialog)).show();
         }
     }
 
@@ -739,12 +739,12 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         } else if (type == 24) {
             showSimplifyDialog();
         } else if (type == 16) {
-            final MessageDialog msgD = MessageDialog.newInstanceFromResources(R.string.options, R.string.confirma_borrado_wpts, true);
+            final MessageDialogFragment msgD = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.confirma_borrado_wpts, true);
             msgD.setAcceptListener(this::deleteWaypoints);
             msgD.setCancelListener(this::keepWaypoints);
             msgD.showDialog(getSupportFragmentManager(), "creator", true);
         } else if (type == 6) {
-            new AlertBuilder(this, 3).setTitle(this.getString(R.string.delete)).setMessage(this.getString(R.string.confirma_borrado)).setCancelable(true).setNegativeButton(this.getString(R.string.no), AlertBuilder::dismiss).setPositiveButton(this.getString(R.string.yes), (dialog) -> confirmDelete(dialog)).show();
+            new AlertBuilder(this, 3).setTitle(this.getString(R.string.delete)).setMessage(this.getString(R.string.confirma_borrado)).setCancelableOption(true).setNegativeButton(this.getString(R.string.no), AlertBuilder::dismiss).setPositiveButton(this.getString(R.string.yes), (dialog) -> confirmDelete(dialog)).show();
         } else if (type == 18) {
             View layout = View.inflate(this, R.layout.dialog_altitude2, null);
             CheckBox cbDem = layout.findViewById(R.id.rb_dem);
@@ -755,7 +755,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             CheckBox cbAlt = layout.findViewById(R.id.rb_filter);
             cbDem.setOnCheckedChangeListener((compoundButton, b) -> onFirstCheckChanged(cbExt, cbAlt, compoundButton, b));
             cbExt.setOnCheckedChangeListener((compoundButton, b) -> onSecondCheckChanged(cbDem, cbAlt, compoundButton, b));
-            new DialogFactory.AlertBuilder(this).setCustomView(layout).setConfirmButtonRes(R.string.aceptar, (d, vId) -> matchBrouter(layout, cbDem, cbExt, cbAlt, d, vId)).setCancelButtonRes(R.string.cancel, null).create().show();
+            new DialogFactory.Builder(this).setCustomView(layout).setConfirmButtonRes(R.string.aceptar, (d, vId) -> matchBrouter(layout, cbDem, cbExt, cbAlt, d, vId)).setCancelButtonRes(R.string.cancel, null).create().show();
         } else if (type == 28) {
             ArrayList<IconStyle> forms = FormManager.getFormsAsWptType();
             if (forms.isEmpty()) {
@@ -818,7 +818,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // For an uploaded track, "no" still deletes the local copy and "yes" also queues the
         // server deletion. Local-only tracks skip the question.
         if (track.serverId > -1) {
-            new AlertBuilder(this, 3).setTitle(this.getString(R.string.delete)).setMessage(this.getString(R.string.confirm_del_sicami, this.getString(R.string.confirm_del_sicami0))).setCancelable(true).setNegativeButton(this.getString(R.string.no), (d) -> this.onDeleteConfirmed(removeFromSql, d)).setPositiveButton(this.getString(R.string.yes), (dl) -> this.onDeleteWithSicami(removeFromSql, dl)).show();
+            new AlertBuilder(this, 3).setTitle(this.getString(R.string.delete)).setMessage(this.getString(R.string.confirm_del_sicami, this.getString(R.string.confirm_del_sicami0))).setCancelableOption(true).setNegativeButton(this.getString(R.string.no), (d) -> this.onDeleteConfirmed(removeFromSql, d)).setPositiveButton(this.getString(R.string.yes), (dl) -> this.onDeleteWithSicami(removeFromSql, dl)).show();
         } else {
             this.deleteTrackLocally(removeFromSql, false);
         }
@@ -890,7 +890,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         if (ibp != null) {
             String message = this.getString(R.string.text_ibp, ibp.ibpFor(ibp.modalityName(track.typeId)), ibp.modalityName(track.typeId)) + "\n" + (ibp.stats != null ? ibp.stats.toDisplayString() : "");
 
-            MessageDialog dialog = MessageDialog.newInstance(this.getString(R.string.info), message, false);
+            MessageDialogFragment dialog = MessageDialogFragment.newInstance(this.getString(R.string.info), message, false);
             dialog.showDialog(this.getSupportFragmentManager(), "ibp", true);
 
         }
@@ -1161,7 +1161,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 // confirmation. Declining leaves every segment unchanged.
                 if (ActivityRouteCreation.getTrack(ActivityRouteCreation.this).getSegments().size() > 1) {
                     // posible doble color de la ruta
-                    final MessageDialog msgD = MessageDialog.newInstanceFromResources(R.string.options, R.string.all_segs, true);
+                    final MessageDialogFragment msgD = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.all_segs, true);
                     msgD.setAcceptListener(() -> applyColor(v, selectedColor));
                     msgD.showDialog(getSupportFragmentManager(), "creator", true);
                 } else {
@@ -1263,7 +1263,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         if (modalityValues == null) {
             layout2.findViewById(R.id.sp_tipo_brouter_t).setVisibility(View.GONE);
         }
-        new DialogFactory.AlertBuilder(this).setCustomView(layout2).setConfirmButtonRes(R.string.aceptar, (d, vid) -> onMatchBrouterConfirmed(layout2, brouterValues, vehicle, modalityBox, modalityValues, d, vid)).setTitleRes(R.string.match_brouter).setCancelButtonRes(R.string.cancel, null).create().show();
+        new DialogFactory.Builder(this).setCustomView(layout2).setConfirmButtonRes(R.string.aceptar, (d, vid) -> onMatchBrouterConfirmed(layout2, brouterValues, vehicle, modalityBox, modalityValues, d, vid)).setTitleRes(R.string.match_brouter).setCancelButtonRes(R.string.cancel, null).create().show();
 
     }
 
@@ -1399,7 +1399,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         setContentView(R.layout.aw_track_creation);
 
         Toolbar mToolbar = findViewById(R.id.toolbar);
-        mToolbar.setNavigationIcon(DrawableUtil.getTinted(R.drawable.botones_navigation_menu, aplicacion.settings.navIconColor));
+        mToolbar.setNavigationIcon(IconUtil.getTinted(R.drawable.botones_navigation_menu, aplicacion.settings.navIconColor));
         setSupportActionBar(mToolbar);
 
         setActionBar();
@@ -1521,19 +1521,19 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // Cancelling the progress dialog disposes the pending edit. processTrack checks this
         // between saves.
         displayProgressDialog(getString(R.string.proceso_largo), (dlg) -> cancelTrackEdit(processing, dlg), false);
-        KeyboardUtils2.hideKeyboard(edit, this);
+        KeyboardUtils.hideKeyboard(this, edit.getWindowToken());
 
     }
 
     private void askLoadTrack(Track2 track2) {
         String msg = this.getString(R.string.load_tk);
-        MessageDialog msgD = MessageDialog.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
+        MessageDialogFragment msgD = MessageDialogFragment.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
         msgD.setAcceptListener(() -> addBrouterTrack(track2));
         msgD.showDialog(getSupportFragmentManager(), "creator", true);
     }
 
     private void onSimplifyCancelled(EditText edit, DialogInterface d, int which) {
-        KeyboardUtils2.hideKeyboard(edit, this);
+        KeyboardUtils.hideKeyboard(this, edit.getWindowToken());
     }
 
     private DeferredTask buildEditOperation(Track2 track2, boolean subB, boolean subF, boolean subA, int subC, boolean subfSegs, boolean subG, int subH) {

@@ -50,7 +50,7 @@ import unnamed.VoiceControl;
 import unnamed.ProfileUtils2;
 import unnamed.TrackHtmlExporter;
 import unnamed.Schedulers3;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.TrackDbOps;
 import unnamed.SensorStatsCollector;
 import unnamed.DisposableContainer;
@@ -362,11 +362,11 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 	}
 
 	public final void saveToFileMenu(){
-		new DialogWrapper.Builder(this)
-				.setTitleRes(R.string.options)
-				.setMessageRes(R.string.exp_stats)
-				.setPositiveButtonRes(R.string.ok, this::onExportConfirmed)
-				.setNegativeButtonRes(R.string.cancel, null)
+		new DialogWrapper.DialogBuilder(this)
+				.setTitle(R.string.options)
+				.setMessage(R.string.exp_stats)
+				.setPositiveButton(R.string.ok, this::onExportConfirmed)
+				.setNegativeButton(R.string.cancel, null)
 				.create()
 				.show();
 	}
@@ -625,8 +625,8 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		final EditText t = (EditText) vi.findViewById(R.id.tv);
 		t.setHint(aadapt.unitLabel);
 
-		DialogWrapper2.Builder builder = new DialogWrapper2.Builder(this);
-		DialogWrapper2 dialog = builder
+		DialogFactory.Builder builder = new DialogFactory.Builder(this);
+		DialogFactory dialog = builder
 				.setCustomView(vi)
 				.setConfirmButtonRes(R.string.aceptar, (dialog2, which) -> {
 						try {
@@ -1053,11 +1053,11 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 
 	public final void shareStats() {
 		if (track == null) return;
-		new DialogWrapper.Builder(this)
-				.setTitleRes(R.string.options)
-				.setMessageRes(R.string.share_stats)
-				.setPositiveButtonRes(R.string.ok, this::onShareConfirmed)
-				.setNegativeButtonRes(R.string.cancel, null)
+		new DialogWrapper.DialogBuilder(this)
+				.setTitle(R.string.options)
+				.setMessage(R.string.share_stats)
+				.setPositiveButton(R.string.ok, this::onShareConfirmed)
+				.setNegativeButton(R.string.cancel, null)
 				.create()
 				.show();
 	}

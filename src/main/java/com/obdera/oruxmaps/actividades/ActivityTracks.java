@@ -98,7 +98,7 @@ import unnamed.BitmapUtils3;
 import unnamed.ProfileUtils2;
 import unnamed.MergeDialogs;
 import unnamed.ActionMenu;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.DashboardManager;
@@ -584,7 +584,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(this, 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirma_borrado_wpts))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> deleteWithoutFiles(dialog))
                     .setPositiveButton(getString(R.string.yes), (dialog) -> deleteWithFiles(dialog))
                     .show();
@@ -592,17 +592,17 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(this, 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirma_borrado))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> dialog.dismiss())
                     .setPositiveButton(getString(R.string.yes), (dialog) -> deleteTracksConfirmed(dialog))
                     .show();
         } else if (id == 21) {
             View view = View.inflate(this, R.layout.dialog_join, null);
-            new DialogWrapper2.Builder(this)
-                    .setView(view)
-                    .setPositiveButton(R.string.ok, (dialog, which) -> onJoinConfirmed(view))
-                    .setNegativeButton(R.string.cancel, null)
-                    .build().show();
+            new DialogFactory.Builder(this)
+                    .setCustomView(view)
+                    .setConfirmButtonRes(R.string.ok, (dialog, which) -> onJoinConfirmed(view))
+                    .setCancelButtonRes(R.string.cancel, null)
+                    .create().show();
         } else if (id == 8) {
             String[][] sortIcons = new String[][]{
                     {getString(R.string.a_to_z), getString(R.string.rec_to_old), getString(R.string.a_to_z), getString(R.string.short_to_large), getString(R.string.near_to_far)},
@@ -1007,7 +1007,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(this, 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirm_del_sicami, getString(R.string.confirm_del_sicami1)))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> deleteLocalOnly(delTracks, list, removeOnly, dialog))
                     .setPositiveButton(getString(R.string.yes), (dialog) -> deleteWithSicami(delTracks, list, removeOnly, dialog))
                     .show();
@@ -1445,7 +1445,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(viewHolder.itemView.getContext(), 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.delete_tr_wps))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> cancelSwipe(viewHolder, dialog))
                     .setPositiveButton(getString(R.string.yes), (dialog) -> confirmSwipeDelete(viewHolder, dialog))
                     .show();

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 import unnamed.AppConstants;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.DropdownController;
 import unnamed.MapFileReader;
 import unnamed.PreferencesUtils;
@@ -266,8 +266,8 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
     @NonNull
     private ProgressDialog displayProgressDialog() {
         final ProgressDialog.Builder builder = new ProgressDialog.Builder(getActivity());
-        builder.setMessage(getString(R.string.generando_mapdb));
-        builder.setIndeterminate(true);
+        builder.setCustomMessage(getString(R.string.generando_mapdb));
+        builder.setIndeterminate3(true);
         builder.setCancelable(false);
         final ProgressDialog progress = builder.create();
         progress.setCanceledOnTouchOutside(false);
@@ -384,7 +384,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         final String[] types = resources.getStringArray(R.array.entries_ty_r);
         final AmazingSpinner spType = view.findViewById(R.id.sp_typ);
         final DropdownController dpType = new DropdownController(spType, types, 0);
-        final DialogWrapper2.Builder builder = new DialogWrapper2.Builder(getContext())
+        final DialogFactory.Builder builder = new DialogFactory.Builder(getContext())
                 .setCustomView(view)
                 .setCancelButtonRes(R.string.cancel, null)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> {
@@ -587,16 +587,16 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
      */
     private void launchProgressDialog() {
         final ProgressDialog.Builder builder = new ProgressDialog.Builder(getActivity());
-        builder.setMax(100);
-        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) ->{
+        builder.setMax2(100);
+        builder.setCancelButton(getString(R.string.cancel), (dialog, which) ->{
             cancelled = true;
         });
         builder.setCancelable(false);
         builder.setOnCancelListener(dialog ->{
             cancelled = true;
         });
-        builder.setIndeterminate(false);
-        builder.setMessage(getString(R.string.proceso_largo));
+        builder.setIndeterminate3(false);
+        builder.setCustomMessage(getString(R.string.proceso_largo));
         progressDownloadDialog = builder.create();
         progressDownloadDialog.setCanceledOnTouchOutside(false);
         progressDownloadDialog.show();
