@@ -10,16 +10,16 @@ import java.util.List;
  * with so that ChartUtils.buildLineData can reuse it for the same track and flags.
  */
 public class TrackChartData extends LineData {
-    public final Track track;
+    public final Object track;
     public final int graphFlags;
 
-    public TrackChartData(Track track, int graphFlags) {
+    public TrackChartData(Object track, int graphFlags) {
         super();
         this.track = track;
         this.graphFlags = graphFlags;
     }
 
-    public TrackChartData(Track track, int graphFlags, List dataSets) {
+    public TrackChartData(Object track, int graphFlags, List dataSets) {
         super(dataSets);
         this.track = track;
         this.graphFlags = graphFlags;
