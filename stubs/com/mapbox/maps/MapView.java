@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import com.mapbox.geojson.Point;
 import com.mapbox.maps.plugin.Plugin;
 import com.mapbox.maps.plugin.animation.CameraAnimationsPluginImpl;
+import com.mapbox.maps.plugin.annotation.AnnotationPlugin;
 import com.mapbox.maps.plugin.compass.CompassPluginImpl;
 import com.mapbox.maps.plugin.gestures.GesturesPluginImpl;
 import com.mapbox.maps.plugin.locationcomponent.LocationComponentPluginImpl;
@@ -108,6 +109,9 @@ public class MapView extends FrameLayout {
                     break;
                 case Plugin.MAPBOX_SCALEBAR_PLUGIN_ID:
                     p = new ScaleBarPluginImpl();
+                    break;
+                case Plugin.MAPBOX_ANNOTATION_PLUGIN_ID:
+                    p = new AnnotationPlugin();
                     break;
                 default:
                     return null;

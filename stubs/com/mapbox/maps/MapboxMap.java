@@ -40,6 +40,11 @@ public class MapboxMap {
         this.pixelRatio = pixelRatio;
     }
 
+    /** Clears the stored map data (the stand-in stores none) and reports success on the main thread. */
+    public static void clearData(ResourceOptions resourceOptions, final AsyncOperationResultCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.run(Expected.ofValue(com.mapbox.bindgen.None.getInstance())));
+    }
+
     // ---- style ----
 
     public Style getStyle() {

@@ -6,12 +6,18 @@ public class ResourceOptions {
     private final String baseURL;
     private final String dataPath;
     private final String assetPath;
+    private final com.mapbox.common.TileStore tileStore;
 
     private ResourceOptions(Builder b) {
         accessToken = b.accessToken;
         baseURL = b.baseURL;
         dataPath = b.dataPath;
         assetPath = b.assetPath;
+        tileStore = b.tileStore;
+    }
+
+    public com.mapbox.common.TileStore getTileStore() {
+        return tileStore;
     }
 
     public String getAccessToken() {
@@ -31,7 +37,7 @@ public class ResourceOptions {
     }
 
     public Builder toBuilder() {
-        return new Builder().accessToken(accessToken).baseURL(baseURL).dataPath(dataPath).assetPath(assetPath);
+        return new Builder().accessToken(accessToken).baseURL(baseURL).dataPath(dataPath).assetPath(assetPath).tileStore(tileStore);
     }
 
     public static class Builder {
@@ -39,6 +45,7 @@ public class ResourceOptions {
         private String baseURL;
         private String dataPath;
         private String assetPath;
+        private com.mapbox.common.TileStore tileStore;
 
         public Builder accessToken(String accessToken) {
             this.accessToken = accessToken;
@@ -57,6 +64,11 @@ public class ResourceOptions {
 
         public Builder assetPath(String assetPath) {
             this.assetPath = assetPath;
+            return this;
+        }
+
+        public Builder tileStore(com.mapbox.common.TileStore tileStore) {
+            this.tileStore = tileStore;
             return this;
         }
 
