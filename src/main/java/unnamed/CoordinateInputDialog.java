@@ -117,7 +117,7 @@ public class CoordinateInputDialog {
     public final void parseCoordinates() {
         if (altitudeField.getText().length() > 0) {
             try {
-                double altFactor = Aplicacion.instance.settings.altitudeUnitFactor;
+                double altFactor = Aplicacion.instance.settings.altitudeFactor;
                 altitude = Double.parseDouble(altitudeField.getText().toString()) / altFactor;
             } catch (NumberFormatException e) {
                 altitudeField.setText("");
@@ -169,7 +169,7 @@ public class CoordinateInputDialog {
                 // A non-zero parse result is routed to the shared catch below.
                 if (0 != mgrs.parse(mgrsStr)) throw new Exception();
                 double[] result = new double[2];
-                MapSource.getCurrentConfig().fromWgs84(mgrs.getEasting(), mgrs.getNorthing(), result);
+                MapSource.getCurrentConfig().fromWgs84(mgrs.getLatitude(), mgrs.getLongitude(), result);
                 latitude = result[0];
                 longitude = result[1];
             } else if (coordFormat == R.id.Rb_coord_openCode) {
@@ -308,7 +308,7 @@ public class CoordinateInputDialog {
                     resetToDegrees();
                     return false;
                 }
-                String mgrsStr = mgrs.format();
+                String mgrsStr = mgrs.toMgrsString();
                 if (mgrsStr.isEmpty()) {
                     resetToDegrees();
                     return false;
@@ -476,11 +476,11 @@ public class CoordinateInputDialog {
         view.findViewById(R.id.Rb_coord_utmk).setEnabled(AppFlags.utmkEnabled || AppFlags.utmkBeta);
         altLabel.setText(String.format("%s (%s)",
                 activity.getString(R.string.alt),
-                Aplicacion.instance.settings.altitudeUnitName));
+                Aplicacion.instance.settings.altitudeUnit));
 
         if (altitude < Double.MAX_VALUE) {
             altitudeField.setText(String.format(Locale.US, "%.2f",
-                    altitude * Aplicacion.instance.settings.altitudeUnitFactor));
+                    altitude * Aplicacion.instance.settings.altitudeFactor));
         }
         if (!showAltitude) {
             altLabel.setVisibility(View.GONE);

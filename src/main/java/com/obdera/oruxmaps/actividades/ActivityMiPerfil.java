@@ -42,7 +42,7 @@ import unnamed.MessageDialogFragment;
 import unnamed.MultitrackPrefs;
 import unnamed.OruxMapsApi;
 import unnamed.PermissionHelper;
-import unnamed.ProfileStore;
+import unnamed.CredentialsStore;
 import unnamed.ProfileUtils2;
 import unnamed.RideSummary;
 import unnamed.VibrationHelper;
@@ -175,7 +175,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 		// The unit string is stored with a leading space so it can be appended straight after the
 		// number. That is why the check compares with " kg".
 		weightUnits = " "
-				+ ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile)
+				+ ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName)
 						.getString("peso_units", "kg");
 		// kilograms to pounds
 		weightFactor = " kg".equals(weightUnits) ? 1 : 2.2046226703567156;
@@ -958,7 +958,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 			} else if (pendingAction == PendingAction.SICAMI) {
 				RideSummary sessionOld = Aplicacion.instance.getSession();
 				sessionOld.setActive(true);
-				ProfileStore.save(sessionOld);
+				CredentialsStore.save(sessionOld);
 			}
 			pendingAction = PendingAction.NONE;
 

@@ -177,9 +177,9 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 33, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_mas, aplicacion.settings.v4)).setShowAsAction(2);
-		menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ko, aplicacion.settings.v4)).setShowAsAction(2);
-		menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ok, aplicacion.settings.v4)).setShowAsAction(2);
+		menu.add(0, 33, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_mas, aplicacion.settings.iconColor)).setShowAsAction(2);
+		menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ko, aplicacion.settings.iconColor)).setShowAsAction(2);
+		menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(2);
 		return true;
 	}
 
@@ -361,10 +361,10 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 				passEdit.setText(credentials[1]);
 			}
 			cacheCheck.setChecked(mapSource.isOnlineType());
-			downloadCheck.setChecked(onlineMapSource.isDownloadEnabled());
+			downloadCheck.setChecked(onlineMapSource.isDownloadable());
 			maxThreadsEdit.setText(String.valueOf(onlineMapSource.getMaxThreads()));
 			nameEdit.setText(mapSource.getCode().replace("WMTS:", "").trim());
-			headerEdit.setText(UrlUtils.formatHeaders(onlineMapSource.getHeaders()));
+			headerEdit.setText(UrlUtils.formatHeaders(onlineMapSource.getRequestHeaders()));
 
 			// A source found here is not a stored WMTS row, so saving it adds a new entry instead
 			// of deleting one.
