@@ -305,7 +305,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 		boolean distanceTime = settings.distanceTime;
 		// Autoscroll takes effect only for distance-based charts. The track is drawn red and the
 		// route blue.
-		final EntryDataSet data = ChartUtils.buildLineData(displayedTrack, existing, -1, flags, !distanceTime, distanceTime && autoscroll,
+		final EntryDataSet data = ChartUtils.buildLineData(displayedTrack, existing, -1, flags, !distanceTime ? 1 : 0, distanceTime && autoscroll,
 				totalTrackDistance, gpsAccuracy, false, Aplicacion.instance.settings.backgroundColor, settings.trackRoute ? Color.RED : Color.BLUE, false);
 		// Styling touches views, so it is posted to the main thread.
 		Aplicacion.instance.runOnMainThread(() -> {
