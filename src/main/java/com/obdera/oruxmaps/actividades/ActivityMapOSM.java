@@ -678,7 +678,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
 
     public final void launchFileChooser() {
         Intent intent = new Intent(this, MiFileChooserActivity.class);
-        intent.putExtra(FileChooserActivity.D, group.pals.android.lib.ui.filechooser.services.a.a_2.FilesOnly);
+        intent.putExtra(FileChooserActivity._FilterMode, group.pals.android.lib.ui.filechooser.services.IFileProvider.FilterMode.FilesOnly);
         intent.putExtra("rootpath", (Parcelable) new LocalFile(aplicacion.settings.storagePath));
         intent.putExtra("regex_filename_filter", "(?si).*\\.(txt)$");
         // The chooser lists only .txt files under storagePath, and the result comes back under

@@ -28,7 +28,7 @@ import java.util.List;
 import unnamed.AlertDialogBuilderCompat;
 import unnamed.ConfirmDialog;
 import unnamed.CompositeMapsFragment;
-import unnamed.FileChooserOptions;
+import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 import unnamed.FragmentManagerCompat;
 import unnamed.MapDbBuilder;
 import unnamed.MapListFragment;
@@ -521,7 +521,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         Intent intent = new Intent(this, MiFileChooserActivity.class);
         intent.putExtra("nostatus", AppFlags.noStatus);
         // file chooser
-        intent.putExtra(FileChooserActivity.O, FileChooserOptions.SelectionMode.DirectoriesOnly);
+        intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
         final LocalFile root = new LocalFile(Aplicacion.instance.getRootPath());
         intent.putExtra("rootpath", (Parcelable) root);
         startActivityForResult(intent, requestCode);

@@ -177,7 +177,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 
     public final void openFileChooser() {
         final var intent = new Intent(this, MiFileChooserActivity.class);
-        intent.putExtra(FileChooserActivity.D, group.pals.android.lib.ui.filechooser.services.a.a.FilesOnly);
+        intent.putExtra(FileChooserActivity._FilterMode, group.pals.android.lib.ui.filechooser.services.IFileProvider.FilterMode.FilesOnly);
         // Only files whose name ends in .poi, in any letter case, can be chosen.
         intent.putExtra("regex_filename_filter", "(?si).*\\.(poi)$");
         // If building the root from the configured storage path throws, the chooser opens at the

@@ -241,7 +241,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
             startActivityForResult(intent, 12);
         } else {
             Intent intent1 = new Intent(this, MiFileChooserActivity.class);
-            intent1.putExtra(FileChooserActivity.D, group.pals.android.lib.ui.filechooser.services.a.a_2.FilesOnly);
+            intent1.putExtra(FileChooserActivity._FilterMode, group.pals.android.lib.ui.filechooser.services.IFileProvider.FilterMode.FilesOnly);
             intent1.putExtra("rootpath", (Parcelable) new LocalFile(aplicacion.settings.baseDir));
             intent1.putExtra("regex_filename_filter", "(?si).*\\.(png|jpg|svg)$");
             this.startActivityForResult(intent1, 11);

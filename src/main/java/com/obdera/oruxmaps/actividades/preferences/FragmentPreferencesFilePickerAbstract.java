@@ -18,7 +18,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.io.LocalFile;
-import group.pals.android.lib.ui.filechooser.services.a;
+import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 
 import java.io.File;
 import java.util.List;
@@ -88,8 +88,8 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
     private boolean launchIntent(Preference preference){
 
         Intent intent = new Intent(getActivity(), MiFileChooserActivity.class);
-        intent.putExtra(FileChooserActivity.D,
-                a.a_2.DirectoriesOnly);
+        intent.putExtra(FileChooserActivity._FilterMode,
+                IFileProvider.FilterMode.DirectoriesOnly);
         this.tipo= preference.getKey();
         try {
             String p = null;
@@ -162,8 +162,8 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
 
                     Intent intent2 = new Intent(getActivity(), MiFileChooserActivity.class);
-                    intent2.putExtra(FileChooserActivity.D,
-                            a.a_2.DirectoriesOnly);
+                    intent2.putExtra(FileChooserActivity._FilterMode,
+                            IFileProvider.FilterMode.DirectoriesOnly);
                     // Browsing above the start folder is allowed only when no storage migration is
                     // pending.
                     intent2.putExtra("allow_root", !Aplicacion.instance.isStorageMigrationNeeded());
