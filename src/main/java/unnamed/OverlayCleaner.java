@@ -22,7 +22,7 @@ public class OverlayCleaner implements Clearable {
     public void clear() {
         Iterator iterator = manager.getSections().iterator();
         while (iterator.hasNext()) {
-            for (ViewField field : (List<ViewField>) ((FormSection) iterator.next()).getFields()) {
+            for (ViewField field : (List<ViewField>) ((FormSection) iterator.next()).getElements()) {
                 field.setValue(null);
             }
         }

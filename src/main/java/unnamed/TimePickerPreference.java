@@ -25,7 +25,7 @@ public class TimePickerPreference extends LabeledFormField {
 
     public TimePickerPreference(Context context, String label, String key, boolean required, String defaultValue) {
         super(context, label, key, required);
-        this.viewId = FormDocument.nextId();
+        this.viewId = FormDocument.nextViewId();
         this.defaultValue = defaultValue;
     }
 
@@ -33,7 +33,7 @@ public class TimePickerPreference extends LabeledFormField {
      * Gets the edit view.
      */
     private EditText findEditText() {
-        return getFieldView().findViewById(this.viewId);
+        return getField().findViewById(this.viewId);
     }
 
     private void onEditClick(EditText edit, View v) {
@@ -51,7 +51,7 @@ public class TimePickerPreference extends LabeledFormField {
     }
 
     private void showValue(EditText edit) {
-        String text = (String) getSettings().get(getKey());
+        String text = (String) getStore().get(getKey());
         if (text == null) {
             text = "";
         }
@@ -62,7 +62,7 @@ public class TimePickerPreference extends LabeledFormField {
         if (this.dialog == null) {
             // The default is used only when nothing is stored. Anything other than exactly two
             // colon-separated parts opens at 00:00.
-            String text = (String) getSettings().get(getKey());
+            String text = (String) getStore().get(getKey());
             if (text == null) {
                 text = this.defaultValue;
             }
@@ -100,7 +100,7 @@ public class TimePickerPreference extends LabeledFormField {
 
         // A non-null default replaces any stored value each time the field is created.
         if (this.defaultValue != null) {
-            getSettings().put(getKey(), this.defaultValue);
+            getStore().put(getKey(), this.defaultValue);
         }
         
         showValue(edit);
@@ -114,7 +114,7 @@ public class TimePickerPreference extends LabeledFormField {
     public final void onTimeSet(EditText edit, TimePicker timePicker, int hours, int minutes) {
         // Zero-padded, so 9 hours and 5 minutes gives "09:05".
         String text = String.format("%02d:%02d", hours, minutes);
-        getSettings().put(getKey(), text);
+        getStore().put(getKey(), text);
         edit.setText(text);
     }
 }

@@ -40,7 +40,7 @@ public class ActivityForm extends FormActivity {
 			return;
 		}
 		// create form
-		List<Item> items = FormPrinter.fromString(formDefinition);
+		List<Item<?>> items = FormPrinter.fromString(formDefinition);
 		// fillData gives one value per item, and values is read at the same index as items.
 		List<String> values = new ArrayList<>(items.size());
 		FormPrinter.fillData(items, formData, values);

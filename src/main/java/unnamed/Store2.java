@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.HashMap;
+
+/**
+ * The values of a form's fields, by field key.
+ */
+public class Store2 extends HashMap<String, Object> {
+
+    public Object getValue(String key) {
+        return get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        put(key, value);
+    }
+}
