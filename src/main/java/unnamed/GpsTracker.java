@@ -55,7 +55,7 @@ public class GpsTracker {
     public interface GpsListener {
         void onLocation(MyLocation location);
 
-        void onSatellites(List list, float hdop, float vdop,
+        void onSatellites(List<Satellite> list, float hdop, float vdop,
                          float pdop, c.c_2 type, int satellites);
 
         void onNmea(String nmea);

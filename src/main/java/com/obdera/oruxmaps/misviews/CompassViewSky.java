@@ -158,7 +158,7 @@ public class CompassViewSky extends View {
     public boolean[] labelVisible;
     /**
      * skyObjects is refilled with the given satellites. labVis is kept by reference and indexed by
-     * sat.system.index, so it must be set, with an entry for every system present, before any
+     * sat.constellation.index, so it must be set, with an entry for every system present, before any
      * satellite is drawn.
      */
     public void setSkyObjects(List<Satellite> satellites, boolean[] labVis) {
@@ -211,7 +211,7 @@ public class CompassViewSky extends View {
             // consecutive entries with the same id are drawn only once
             final Satellite previousSat = lastSat;
             lastSat = sat;
-            if (!labelVisible[sat.system.index] || (previousSat != null && previousSat.id == sat.id))
+            if (!labelVisible[sat.constellation.index] || (previousSat != null && previousSat.id == sat.id))
                 continue;
             // 0.0174532925… is π/180. Elevation 90 plots at the centre and elevation 0 at the rim.
             // Since x = rr·sin(az) and y = -rr·cos(az), azimuth 0 is up and 90 is to the right
@@ -219,7 +219,7 @@ public class CompassViewSky extends View {
             float rr = (float) Math.cos(((double) sat.getElevation())*0.017453292519943295)*radius;
             float x = (float) (rr* Math.cos((90.0-sat.getAzimuth())*0.017453292519943295));
             float y = (float) (-rr* Math.sin((90.0-sat.getAzimuth())*0.017453292519943295));
-            fillPaint.setColor(sat.system.color);
+            fillPaint.setColor(sat.constellation.color);
             canvas.drawCircle(x,y,objectRadius,fillPaint);
             // A white ring marks SNR above 0, and a wider halo marks use in the fix.
             if (sat.getSnr()>0) canvas.drawCircle(x,y,objectRadius,tickPaint);
