@@ -354,7 +354,9 @@ public class c {
     public static long utcMillis(String time, String date) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         if (date != null) {
-            cal.set(Calendar.YEAR, 2000 + Integer.parseInt(date.substring(4, 6)));
+            int yy = Integer.parseInt(date.substring(4, 6));
+            // Two-digit years: 80-99 are 1980-1999, the rest 2000-2079.
+            cal.set(Calendar.YEAR, yy >= 80 ? 1900 + yy : 2000 + yy);
             cal.set(Calendar.MONTH, Integer.parseInt(date.substring(2, 4)) - 1);
             cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date.substring(0, 2)));
         }
