@@ -167,7 +167,7 @@ public class GarminMapLayer {
         try {
             final File file = new File(path);
             ImgFileBag bag = new ImgFileBag(file, null, false);
-            TypSubFile f = new TypSubFile("", "TYP", (int) file.length(),(int)file.length(), 0, bag);
+            TypFileLoader f = new TypFileLoader("", "TYP", (int) file.length(),(int)file.length(), 0, bag);
             f.init();
             f.fullInit();
         }catch (IOException e) {

@@ -15,7 +15,7 @@ public class TypSubFileReader extends SubFileReader {
 
         // Only TYP subfiles are handled, matched case-insensitively; any other type yields null.
         if ("TYP".equalsIgnoreCase(subFileFileType)) {
-            subFile = new TypSubFile(mapKey, subFileFileType, subFileStartOffset, subFileLength, blockSize, imgFileBag);
+            subFile = new TypFileLoader(mapKey, subFileFileType, subFileStartOffset, subFileLength, blockSize, imgFileBag);
         }
         return subFile;
     }
