@@ -174,8 +174,8 @@ public abstract class IntentImporter {
         intent.putExtra("tipo", tipo.code);
         intent.putExtra("url", url);
         intent.putExtra("folder", tipo == DownloadWorker.DownloadType.MAPA ?
-                Aplicacion.instance.settings.mapsFolder :
-                (tipo == DownloadWorker.DownloadType.TEMA ? Aplicacion.instance.settings.themesFolder : null));
+                Aplicacion.instance.settings.mapsDir :
+                (tipo == DownloadWorker.DownloadType.TEMA ? Aplicacion.instance.settings.stylesDir : null));
         if (name != null) intent.putExtra("name", name);
         DownloadWorker.startFromIntent(intent);
     }
@@ -189,7 +189,7 @@ public abstract class IntentImporter {
         final File custom = new File( new File(Aplicacion.instance.getStorageDir(), FolderNames.baseFolder), "customonlinemaps");
         final File customXml = new File(custom, "onlinemapsources.xml");
         final boolean exist = customXml.exists();
-        final DialogWrapper2.Builder builder = new DialogWrapper2.Builder(activity)
+        final DialogFactory.Builder builder = new DialogFactory.Builder(activity)
                 .setCustomMessage(activity.getString(R.string.down_on_maps2, uri.toString().replace("orux-on-maps://", "https://")))
                 .setNeutralButtonRes(R.string.cancel, null)
                 .setConfirmButtonRes( exist ? R.string.override : R.string.ok, (dialog, which) -> onOverrideMap(uri, dialog, which));
@@ -244,7 +244,7 @@ public abstract class IntentImporter {
         textInputLayout.setHint(R.string.nombre);
         final TextView intro = viewName.findViewById(R.id.intro);
         intro.setText(R.string.import_new_profile);
-        new DialogWrapper2.Builder(activity)
+        new DialogFactory.Builder(activity)
                 .setCustomView(viewName)
                 .setTitleRes(R.string.name_profile)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> onProfileNamed(editText, uri, dialog, which))
@@ -304,7 +304,7 @@ public abstract class IntentImporter {
         intent.putExtra("tipo", DownloadWorker.DownloadType.MUEVE.code);
         // Unlike openDownload, the URI string is passed unchanged, with no scheme rewrite.
         intent.putExtra("url", uri.toString());
-        intent.putExtra("folder", Aplicacion.instance.settings.themesFolder);
+        intent.putExtra("folder", Aplicacion.instance.settings.stylesDir);
         DownloadWorker.startFromIntent(intent);
     }
 

@@ -52,7 +52,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
             return;
         }
 
-        AppDialog.Builder builder = new AppDialog.Builder(getContext());
+        DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(getContext());
 
         // An expanded node marks a disabled folder. onFolderEnabled clears the flag and
         // onFolderDisabled sets it.
@@ -181,7 +181,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
                     errorBuilder.append(problem);
                     errorBuilder.append("\n\n");
                 }
-                MessageDialog.newInstanceWithType(null, errorBuilder.toString(), false, 1).showDialog(activity.getSupportFragmentManager(), "creator", true);
+                MessageDialogFragment.newInstanceWithType(null, errorBuilder.toString(), false, 1).showDialog(activity.getSupportFragmentManager(), "creator", true);
             }
             else if (!report.missing.isEmpty()) {
                 showProblemsDialog(report);
@@ -310,7 +310,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
             }
         }
 
-        AppDialog.Builder builder = new AppDialog.Builder(getContext());
+        DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(getContext());
         builder.setMessage(R.string.very_large_proc)
                 .setTitle(R.string.warning)
                 .setTheme(3)

@@ -180,7 +180,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
     public final void showRadiusDialog(View view) {
         final View inflate = this.activity.getLayoutInflater().inflate(R.layout.radius, (ViewGroup) null);
         ((TextView) inflate.findViewById(R.id.radio_t)).setText(String.format("%s (%s)", this.activity.getString(R.string.radius2), Aplicacion.instance.settings.distanceUnit));
-        new DialogWrapper2.Builder(this.activity).setCustomView(inflate).setTitleRes(R.string.create_shape).setConfirmButtonRes(R.string.aceptar, new DialogInterface.OnClickListener() {
+        new DialogFactory.Builder(this.activity).setCustomView(inflate).setTitleRes(R.string.create_shape).setConfirmButtonRes(R.string.aceptar, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 ShapeToolPanel.this.applyRadius(inflate, dialogInterface, i);
@@ -444,7 +444,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
     @Override
     public void onLocationChanged(Location location) {
         // Shows the third of the formatted coordinate strings.
-        this.coordinates.setText(CoordinateFormatter.formatLocation(location, Aplicacion.instance.settings.coordinateFormat, MapSource.getCurrentConfig(), null)[2]);
+        this.coordinates.setText(CoordinateFormatter.formatLocation(location, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2]);
     }
 
     /**

@@ -24,16 +24,16 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.HashSet;
 import java.util.Locale;
 
-import unnamed.AlertDialogBuilderCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.ConfirmDialog;
 import unnamed.CoordinatePoint;
 import unnamed.CoordinateSystem;
 import unnamed.CoordinateSystemFactory;
 import unnamed.CoordinateTransform;
 import unnamed.MessageKind;
-import unnamed.PreferencesHelper;
-import unnamed.TutorialBuilder;
-import unnamed.TutorialHelper;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import unnamed.ShowcaseViews;
+import unnamed.ProfileUtils2;
 
 public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
 
@@ -215,7 +215,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
     }
 
     public final void loadPreferences() {
-        SharedPreferences sharedPref = PreferencesHelper.getPreferences(aplicacion.settings.preferencesName);
+        SharedPreferences sharedPref = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
         epsgCode0 = sharedPref.getInt("__epsg0", 4326);
         epsgCode1 = sharedPref.getInt("__epsg1", 4326);
         proj4Code0 = sharedPref.getString("__proj4_0", null);
@@ -230,19 +230,19 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
     }
 
     public final void showHelpTour() {
-        TutorialBuilder b = new TutorialBuilder(this);
+        MaterialShowcaseSequence b = new MaterialShowcaseSequence(this);
         String sCerrar = getString(R.string.exit2);
         String sGeneral = getString(R.string.next);
-        b.setConfig(TutorialHelper.createDefaultConfig(this));
-        b.addStep(TutorialHelper.createStep(this, findViewById(R.id.bt_epsg0), getString(R.string.info_epsg)));
-        b.addTargetStep(findViewById(R.id.menu_io), getString(R.string.info_epsg3), sGeneral, sCerrar);
-        b.addStep(TutorialHelper.createStep(this, findViewById(R.id.bt_proj40), getString(R.string.info_epsg2)));
+        b.setConfig(ShowcaseViews.createDefaultConfig(this));
+        b.addSequenceItem(ShowcaseViews.showForView(this, findViewById(R.id.bt_epsg0), getString(R.string.info_epsg)));
+        b.addSequenceItem(findViewById(R.id.menu_io), getString(R.string.info_epsg3), sGeneral, sCerrar);
+        b.addSequenceItem(ShowcaseViews.showForView(this, findViewById(R.id.bt_proj40), getString(R.string.info_epsg2)));
         b.start();
     }
 
     public void showProj4NameDialog(boolean dialog0) {
         View v = View.inflate(this, R.layout.epsg_proj42, null);
-        final AlertDialogBuilderCompat.DialogBuilder builder = new AlertDialogBuilderCompat.DialogBuilder(this, Aplicacion.instance.settings.dialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
         builder.setView(v)
                 .setPositiveButton(R.string.ok, (dialogInterface, pos) -> applyProj4Name(v, dialog0, dialogInterface, pos))
                 .setNegativeButton(R.string.cancel, null)
@@ -280,7 +280,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
      */
     public final void savePreferences() {
 
-        SharedPreferences.Editor editor = PreferencesHelper.getPreferences(aplicacion.settings.preferencesName).edit();
+        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit();
         editor.putInt("__epsg0", epsgCode0);
         editor.putInt("__epsg1", epsgCode1);
         editor.putString("__proj4_0", proj4Code0);
@@ -392,7 +392,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
 
     public final void showEpsgCodeDialog(boolean dialog0) {
         View v = View.inflate(this, R.layout.epsg_proj4, null);
-        final AlertDialogBuilderCompat.DialogBuilder builder = new AlertDialogBuilderCompat.DialogBuilder(this, Aplicacion.instance.settings.dialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
         builder.setView(v)
                 .setPositiveButton(R.string.ok, (dialogInterface, pos) -> applyEpsgCode(v, dialog0, dialogInterface, pos))
                 .setNegativeButton(R.string.cancel, null)

@@ -25,22 +25,22 @@ import group.pals.android.lib.ui.filechooser.io.LocalFile;
 
 import java.util.List;
 
-import unnamed.AlertDialogBuilderCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.ConfirmDialog;
 import unnamed.CompositeMapsFragment;
 import group.pals.android.lib.ui.filechooser.services.IFileProvider;
-import unnamed.FragmentManagerCompat;
+import androidx.fragment.app.FragmentManager;
 import unnamed.MapDbBuilder;
 import unnamed.MapListFragment;
 import unnamed.MessageKind;
 import unnamed.OfflineMapsFragment;
 import unnamed.OnlineMapsFragment;
-import unnamed.PagerAdapterBase;
-import unnamed.PathConstants;
-import unnamed.PreferencesHelper;
+import androidx.fragment.app.FragmentPagerAdapter;
+import unnamed.AppConstants;
+import unnamed.ProfileUtils2;
 import unnamed.ActionBarSetup;
-import unnamed.TutorialBuilder;
-import unnamed.TutorialHelper;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import unnamed.ShowcaseViews;
 import unnamed.AppFlags;
 import unnamed.AppLogger;
 import unnamed.WmsMapsFragment;
@@ -54,7 +54,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     @Override
     @SuppressLint({"ResourceType", "MissingSuperCall"})
 	public void onCreate(Bundle savedInstanceState) {
-    	super.onCreate(savedInstanceState, aplicacion.config.activityTheme);
+    	super.onCreate(savedInstanceState, aplicacion.settings.activityTheme);
 
         if (finishIfAppNotStarted()) return;
 
@@ -63,7 +63,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         // Color accent
         accentGray = aplicacion.getResources().getColor(R.color.gray_r2);
 
-        grayColor = getResources().getColor(aplicacion.config.darkTheme ? R.color.gray_d : R.color.gray_l);
+        grayColor = getResources().getColor(aplicacion.settings.darkTheme ? R.color.gray_d : R.color.gray_l);
 
         Intent intent = getIntent();
         onlyOffline = intent.getBooleanExtra("onlyOffline", false);
@@ -82,7 +82,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         setupTabIcons(tabLayout);
         if (!onlyOffline) {
             // restore the last selected tab
-            int option = PreferencesHelper.getPrefs(aplicacion.config.prefsName).getInt("__l_m_sel", 0);
+            int option = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getInt("__l_m_sel", 0);
             TabLayout.Tab def = tabLayout.getTabAt(option);
             if (def != null) def.select();
             viewPager.c(new ViewPager.OnPageChangeListener() {
@@ -92,7 +92,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
                 @Override
                 public void onPageSelected(int position) {
-                    PreferencesHelper.getEditor(aplicacion.config.prefsName).putInt("__l_m_sel",position).apply();
+                    ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putInt("__l_m_sel",position).apply();
 
                 }
 
@@ -109,7 +109,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
     }
 
-    public class MapTypePagerAdapter extends PagerAdapterBase  {
+    public class MapTypePagerAdapter extends FragmentPagerAdapter  {
         public int pageCount = 1;
         public int[] tabTitles = {
                 R.string.online,
@@ -120,7 +120,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
         };
 
-        public  MapTypePagerAdapter(FragmentManagerCompat fm){
+        public  MapTypePagerAdapter(FragmentManager fm){
             super(fm, 1);
             pageCount = onlyOffline ? 1 : 5;
         }
@@ -237,7 +237,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
                 return true;
             }
 
-            AlertDialogBuilderCompat.DialogBuilder b = new AlertDialogBuilderCompat.DialogBuilder(this, Aplicacion.instance.config.dialogTheme);
+            AlertDialog.Builder b = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
             ViewGroup menu =  (ViewGroup) View.inflate(this, R.layout.new_map_opts, null);
             b.setView(menu);
             b.setPositiveButton(R.string.cancel, null);
@@ -376,8 +376,8 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     }
 
     public final void showHelpTour() {
-        TutorialBuilder tutorialBuilder =new TutorialBuilder(this);
-        tutorialBuilder.setConfig(TutorialHelper.createConfig(this));
+        MaterialShowcaseSequence tutorialBuilder = new MaterialShowcaseSequence(this);
+        tutorialBuilder.setConfig(ShowcaseViews.createDefaultConfig(this));
 
         String finish = this.getString(R.string.exit2);
         String next = this.getString(R.string.next);
@@ -395,14 +395,14 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
             } else {
                 res = R.string.maps_info_on2;
             }
-            tutorialBuilder.addTarget(TutorialHelper.createTarget(this, findViewById(R.id.menu_refresh_map), getString(res)));
+            tutorialBuilder.addSequenceItem(ShowcaseViews.showForViewAlternate(this, findViewById(R.id.menu_refresh_map), getString(res)));
         }
 
-        tutorialBuilder.addStep(findViewById(R.id.menu_refresh_map), title ,this.getString(R.string.h_refresh_maps), next, finish);
+        tutorialBuilder.addSequenceItem(findViewById(R.id.menu_refresh_map), title ,this.getString(R.string.h_refresh_maps), next, finish);
 
-        if (findViewById(R.id.menu_anyadir) != null) tutorialBuilder.addStep(findViewById(R.id.menu_anyadir), title,  this.getString(R.string.h_more_maps), next, finish);
-        if (findViewById(R.id.menu_comprar) != null) tutorialBuilder.addStep(findViewById(R.id.menu_comprar), title,  this.getString(R.string.h_buy_maps), next, finish);
-        tutorialBuilder.addStep(findViewById(R.id.action_more), title,  this.getString(R.string.h_plus_maps), next, finish);
+        if (findViewById(R.id.menu_anyadir) != null) tutorialBuilder.addSequenceItem(findViewById(R.id.menu_anyadir), title,  this.getString(R.string.h_more_maps), next, finish);
+        if (findViewById(R.id.menu_comprar) != null) tutorialBuilder.addSequenceItem(findViewById(R.id.menu_comprar), title,  this.getString(R.string.h_buy_maps), next, finish);
+        tutorialBuilder.addSequenceItem(findViewById(R.id.action_more), title,  this.getString(R.string.h_plus_maps), next, finish);
 
 
         tutorialBuilder.start();
@@ -428,7 +428,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
      * @return The fragment visible in viewgroup or null if none.
      */
     public final Fragment getVisibleFragment(){
-        FragmentManagerCompat fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         List<Fragment> fragments = fragmentManager.getFragments();
         for(Fragment fragment : fragments){
             if(fragment != null && fragment.isMenuVisible())
@@ -503,7 +503,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
     private void showDownloadResult(String root) {
         AppLogger.load(root, "");
-        AppLogger.dump(Aplicacion.instance.getRootPath() + PathConstants.MAPS_FOLDER, ".");
+        AppLogger.dump(Aplicacion.instance.getRootPath() + AppConstants.MAPS_FOLDER, ".");
         aplicacion.showMessage(R.string.done,1, MessageKind.INFO);
     }
 
@@ -511,9 +511,9 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         // no folder picker: use the default maps folder
         if (aplicacion.useScopedStorage()) {
             if (requestCode == 8) {
-                runCopyResultAsync(aplicacion.getRootPath() + PathConstants.MAPS_FOLDER);
+                runCopyResultAsync(aplicacion.getRootPath() + AppConstants.MAPS_FOLDER);
             } else {
-                runDownloadResultAsync(aplicacion.getRootPath() + PathConstants.MAPS_FOLDER);
+                runDownloadResultAsync(aplicacion.getRootPath() + AppConstants.MAPS_FOLDER);
             }
             return;
         }

@@ -58,7 +58,7 @@ import java.util.Locale
 
 import unnamed.ColorResources
 import unnamed.CheckListDialogs
-import unnamed.DialogWrapper2
+import unnamed.DialogFactory
 import unnamed.GeoMath
 import unnamed.IconUtil
 import unnamed.ProfileUtils2
@@ -177,7 +177,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
     fun showNameDialog(){
         val v = View.inflate(this, R.layout.et_name, null)
         v.findViewById<TextInputLayout>(R.id.ti).hint = getString(R.string.region_name)
-        DialogWrapper2.Builder(this)
+        DialogFactory.Builder(this)
             .setCustomView(v)
             .setConfirmButton(getString(R.string.ok)) { _, _ ->
                 val regionName = v.findViewById<TextInputEditText>(R.id.et_value).text.toString()
@@ -330,7 +330,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
     class ErrorAlert(message: String) : Alert(message, android.R.color.holo_red_dark)
 
     /**
-     * color is a color resource id, not an ARGB value. bind resolves it through ColorResources.
+     * color is a color resource id, not an ARGB value. bind resolves it through ContextCompat.
      */
     abstract class Alert(val message: String, val color: Int)
 
@@ -377,7 +377,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
             val alert = logs[position]
             holder.messageView.text = alert.message
             holder.messageView.setTextColor(
-                ColorResources.getColor(
+                ContextCompat.getColor(
                     holder.messageView.context,
                     alert.color
                 )

@@ -40,8 +40,8 @@ import unnamed.CachedOptions;
 import unnamed.CompositeElevationProvider;
 import unnamed.DeferredTask;
 import unnamed.Disposable;
-import unnamed.DialogBuilderUtil;
-import unnamed.DisplayOptions;
+import unnamed.DialogWrapper;
+import unnamed.AppSettings;
 import unnamed.BoundingBox3;
 import unnamed.FormatUtils;
 import unnamed.GeoMath;
@@ -83,7 +83,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
 
     private void showNewSearchDialog() {
         newSearchAsked = true;
-        new DialogBuilderUtil.Builder(this)
+        new DialogWrapper.DialogBuilder(this)
                 .setMessage(R.string.new_search)
                 .setTheme(3)
                 .setPositiveButton(R.string.yes, (dialog, which) -> openMapsforgeTree())
@@ -142,7 +142,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
             safeToast(R.string.nothing_sel, 5);
             return;
         }
-        new DialogBuilderUtil.Builder(this)
+        new DialogWrapper.DialogBuilder(this)
                 .setTitle(R.string.options)
                 .setMessage(R.string.ask_overlay_route)
                 .setNegativeButton(R.string.overlay, (dialog, which) -> exportResults(false))
@@ -499,7 +499,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DisplayOptions settings = Aplicacion.instance.settings;
+        AppSettings settings = Aplicacion.instance.settings;
         super.onCreate(savedInstanceState, settings.themeStyle, settings.themeOption);
 
         final Intent intent = getIntent();
@@ -661,7 +661,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 }
 
                 String badCoords = CoordinateFormatter.formatCoordinates(
-                        item.poi.getX(), item.poi.getY(), Aplicacion.instance.settings.coordinateFormat,
+                        item.poi.getX(), item.poi.getY(), Aplicacion.instance.settings.coordFormat,
                         MapSource.defaultSource(), null
                 )[2];
 

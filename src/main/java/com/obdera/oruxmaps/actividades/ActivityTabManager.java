@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AlertBuilder;
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 import unnamed.BuildFlags;
 import unnamed.IconUtil;
 import unnamed.ProfileUtils2;
@@ -97,9 +97,9 @@ public class ActivityTabManager extends MiSherlockFragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 2, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_refresh, aplicacion.settings.iconTint)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 0, 0, R.string.cancel).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ko, aplicacion.settings.iconTint)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 1, 0, R.string.aceptar).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ok, aplicacion.settings.iconTint)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 2, 0, "").setIcon(IconUtil.getTintedIcon(R.drawable.botones_refresh, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 0, 0, R.string.cancel).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ko, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 1, 0, R.string.aceptar).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
@@ -125,7 +125,7 @@ public class ActivityTabManager extends MiSherlockFragmentActivity {
         } else if (id == 2) {
             // Reset to the default tabs in memory only. It is saved only if the user then accepts.
             tabs.clear();
-            tabs.addAll(ArrayUtils2.toList(TabItem.getDefaultTabs()));
+            tabs.addAll(ArrayUtils.toList(TabItem.getDefaultTabs()));
             recyclerView.getAdapter().notifyDataSetChanged();
             return true;
         }

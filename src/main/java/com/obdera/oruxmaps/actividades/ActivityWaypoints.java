@@ -40,7 +40,7 @@ import unnamed.Disposable;
 import unnamed.Track;
 import unnamed.DialogWrapper;
 import unnamed.Providers;
-import unnamed.DisplayOptions;
+import unnamed.AppSettings;
 import unnamed.AlertBuilder;
 import unnamed.FormatUtils;
 import unnamed.TrackRepository;
@@ -51,7 +51,7 @@ import unnamed.BuildFlags;
 import unnamed.ProfileUtils2;
 import unnamed.Schedulers3;
 import unnamed.WaypointTypeDialog;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.DashboardManager;
@@ -687,7 +687,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             View fl_altitude_dialog = View.inflate(this, R.layout.dialog_altitude, null);
             RadioButton rb_alternative = fl_altitude_dialog.findViewById(R.id.rb_alternative);
             if (BuildFlags.hideAlternativeAltitude) rb_alternative.setVisibility(View.GONE);
-            new DialogWrapper2.Builder(this).setCustomView(fl_altitude_dialog)
+            new DialogFactory.Builder(this).setCustomView(fl_altitude_dialog)
                     .setConfirmButtonRes(R.string.aceptar, (which, which1) -> applyAltitudeCorrection(fl_altitude_dialog, rb_alternative, which, which1))
                     .setTitleRes(R.string.corr_alt).setCancelButtonRes(R.string.cancel, null).create().show();
         } else if (taskId == 112) {
@@ -710,7 +710,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             SorterDialogs.showSortDialog(this, getString(R.string.h_sort_wpts), entries, orders, sortMode, sortReversed, (nsortMode, nsortReversed) -> sortWaypoints(nsortMode, nsortReversed));
         } else if (taskId == 122) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceFromResources(R.string.info, R.string.wpt_large, true);
-            dialog.setOnAccept(() -> suppressLargeWarning());
+            dialog.setAcceptListener(() -> suppressLargeWarning());
             dialog.show(getSupportFragmentManager(), "dialog_largo", true);
         } else if (taskId == 117) {
             String[] folderIds = WptFolders.getFolderIds(), folderNames = WptFolders.getFolderNames();
@@ -745,9 +745,9 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     }
 
     public final void suppressLargeWarning() {
-        DisplayOptions settings = aplicacion.settings;
+        AppSettings settings = aplicacion.settings;
         settings.largeWarningAccepted = true;
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(settings.profile);
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(settings.profileName);
         prefs.edit().putBoolean("wpt_lar", true).apply();
     }
 
