@@ -2533,10 +2533,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
             final List<LocalFile> filesDir = (List<LocalFile>) data.getSerializableExtra("results");
             if (filesDir != null && !filesDir.isEmpty()) {
-                final IFile file = filesDir.get(0).k0();
+                final IFile file = filesDir.get(0).parentFile();
                 // The last directory is remembered under dir_gpx for chooser type 3 and under
                 // dir_gpx_o otherwise, and only when the nested file exists.
-                if (file != null && file.k0() != null && file.k0().exists()) {
+                if (file != null && file.parentFile() != null && file.parentFile().exists()) {
                     ProfileUtils2.getDefaultEditor().
                             putString(chooserType == 3 ? "dir_gpx" : "dir_gpx_o", file.getAbsolutePath()).apply();
                 }
