@@ -11,8 +11,8 @@ import com.obdera.oruxmapsIGN.R;
 
 import unnamed.AntSensorHub.SensorStatus;
 import unnamed.AntSensorHub.SensorType;
-import unnamed.DashboardHub.DashboardField;
-import unnamed.DashboardHub.DashboardValue;
+import unnamed.InfoPanel.DashboardField;
+import unnamed.InfoPanel.DashboardValue;
 import unnamed.Tracker.TrackerState;
 import unnamed.Tracker.TrackerType;
 import unnamed.TypedMessage.MSG_TYPE;
@@ -24,7 +24,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
 
     public final SparseIntArray failureCounts;
     public final AntSensorHub.SensorListener antListener;
-    public final DashboardHub dataModel;
+    public final InfoPanel dataModel;
     public final DashboardValue bikeTicksDisplay;
     public final DashboardValue bikeCadenceDisplay;
     public final DashboardValue bikeBattery;
@@ -181,7 +181,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
                     if ((status == SensorStatus.ADAPTER_NOT_DETECTED || status == SensorStatus.DEPENDENCY_NOT_INSTALLED)) {
                         AntSensorLogger.this.app.showToastResourceOnMain(R.string.cant_use_ant, 1, 3);
                         AlertSoundManager.playSound(AntSensorLogger.this.app.settings.alertSound);
-                        AntSensorLogger.this.resetState();
+                        AntSensorLogger.this.stop();
                         AntSensorLogger.this.app.eventBus.post(new VisitableNode(AntSensorLogger.this));
                         AntSensorLogger.this.app.eventBus.post(new TypedMessage(MSG_TYPE.SERVICIO));
                     } else {
@@ -281,7 +281,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         TrackLogger.getSharedTrackLogger().addLocationListener(this);
         // PAUSED, not STARTED, so that the next onResume is the one that brings the sensors up.
         this.state = TrackerState.PAUSED;
-        this.persistStateAsync();
+        this.saveStateAsync();
         Aplicacion.instance.eventBus.post(new VisitableNode(this));
     }
 
@@ -626,7 +626,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         final TrackerState previousState = this.state;
         this.state = TrackerState.PAUSED;
         // Sensors are stopped only when leaving STARTED. A repeated pause, or background running,
@@ -634,7 +634,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         if (previousState == TrackerState.STARTED && !this.app.settings.antKeepRunning) {
             this.antManager.stopAll();
         }
-        persistStateAsync();
+        saveStateAsync();
     }
 
     public final void disableSensor(final SensorType value) {
@@ -664,12 +664,12 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         // Turning off the last enabled sensor tears down the whole logger, including the location
         // listener and the saved state.
         if (!this.app.settings.antSdm && !this.app.settings.antBikeCadSpeed && !this.app.settings.antBikePower && !this.app.settings.antHrm && !this.app.settings.antBikeCadence && !this.app.settings.antBikeSpeed && !this.app.settings.antTemp) {
-            this.resetState();
+            this.stop();
         }
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         // This mirrors onPause. Sensors that were left running because of antKeepRunning are not
         // started a second time.
         if (this.state == TrackerState.PAUSED && !this.app.settings.antKeepRunning) {
@@ -684,7 +684,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
     }
 
     @Override
-    public void loadPreferences() {
+    public void loadSettings() {
         final SharedPreferences profilePrefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         this.wheelCircumference = PreferenceUtils.getFloat(profilePrefs, "ant_rueda", 2.0f);
         this.stopwatch.loadPreferences(profilePrefs);
@@ -715,7 +715,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
     }
 
     @Override
-    public void persistStateAsync() {
+    public void saveStateAsync() {
         this.app.getWorkerPool().submit(this::persistState);
     }
 
@@ -782,7 +782,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
                 if (hrm || sdm || temp || bc || bv || bcv || power) {
                     // Preferences are loaded before starting, so wheelCircumference and the labels
                     // are set before they go into the sensor start arguments.
-                    this.loadPreferences();
+                    this.loadSettings();
                     // startSensors is posted to the main thread rather than called from the
                     // caller's thread.
                     app.runOnMainThread(() ->  this.startSensors(hrm, sdm, bc, bv, bcv, temp, power));
@@ -793,13 +793,13 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
     }
 
     @Override
-    public TrackerType getSensorType() {
+    public TrackerType getType() {
         return TrackerType.ANTLOGGER;
     }
 
     @Override
-    public void setSensorsEnabled(final Object... args) {
-        super.setSensorsEnabled(args);
+    public void start(final Object... args) {
+        super.start(args);
         if (this.handler == null) {
             this.createMessageHandler();
         }
@@ -823,13 +823,13 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         this.failureCounts.clear();
         startEnabledSensors();
         TrackLogger.getSharedTrackLogger().addLocationListener(this);
-        persistStateAsync();
+        saveStateAsync();
         RouteEvents.register(this);
     }
 
     @Override
-    public void resetState() {
-        super.resetState();
+    public void stop() {
+        super.stop();
         RouteEvents.unregister(this);
         TrackLogger.getSharedTrackLogger().removeLocationListener(this);
         this.app.settings.antEnabled = false;
@@ -861,7 +861,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         this.power = 0f;
         this.cadenceAverage1.reset();
         this.cadenceAverage2.reset();
-        persistStateAsync();
+        saveStateAsync();
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * Tracker service for APRS. The station map is never edited in place: each change clones it, edits
  * the copy and swaps the reference, so a reader holding the old map keeps a consistent snapshot.
  */
-public class AprsService extends BaseService {
+public class AprsService extends BaseLogger {
 
     public static AprsService instance;
     public final int[] offset = new int[]{0, 0};
@@ -270,11 +270,11 @@ public class AprsService extends BaseService {
         app.eventBus.unregister(PacketEvent.TYPE, packetListener);
         AprsClient.getInstance().stop();
         stopTimer();
-        postSaveState();
+        saveStateAsync();
     }
 
     @Override
-    public void start() {
+    public void resume() {
         state = TrackerState.STARTED;
         app.eventBus.register(PacketEvent.TYPE, packetListener);
         AprsClient.getInstance().start2(loginLine, server);
@@ -283,7 +283,7 @@ public class AprsService extends BaseService {
     }
 
     @Override
-    public void loadPreferences() {
+    public void loadSettings() {
         Aplicacion app = Aplicacion.instance;
         SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
         user = prefs.getString("aprs_user", "ORUXUSER");
@@ -321,7 +321,7 @@ public class AprsService extends BaseService {
     }
 
     @Override
-    public void postSaveState() {
+    public void saveStateAsync() {
         // Saving runs on the worker pool; saveState locks on this.
         app.getWorkerPool().submit(this::saveState);
     }
@@ -334,7 +334,7 @@ public class AprsService extends BaseService {
             BaseBundle bb = stateStore.get("ESTADO_AprsServicio", null);
             if (bb != null) {
                 if (bb.getBoolean("activo", false)) {
-                    loadPreferences();
+                    loadSettings();
                     app.runOnMainThread(this::startTracking);
                 }
             }
@@ -347,17 +347,17 @@ public class AprsService extends BaseService {
         app.settings.aprsActive = true;
         // Tracking starts PAUSED; start() or resume() opens the connection.
         state = TrackerState.PAUSED;
-        postSaveState();
+        saveStateAsync();
         Aplicacion.instance.eventBus.post(new VisitableNode(this));
     }
 
     @Override
-    public TrackerType getServiceType() {
+    public TrackerType getType() {
         return TrackerType.APRS;
     }
 
     @Override
-    public MapOverlay getRenderLayer() {
+    public MapOverlay getOverlay() {
         return overlay;
     }
 
@@ -372,23 +372,23 @@ public class AprsService extends BaseService {
 
 
     @Override
-    public void resume(Object... extra) {
-        super.resume(extra);
+    public void start(Object... params) {
+        super.start(params);
         app.eventBus.register(PacketEvent.TYPE, packetListener);
         AprsClient.getInstance().start2(loginLine, server);
         app.settings.aprsActive = true;
-        postSaveState();
+        saveStateAsync();
         startTimer();
         overlay.setDrawing(true);
     }
 
     @Override
-    public void shutdown() {
-        super.shutdown();
+    public void stop() {
+        super.stop();
         overlay.setDrawing(false);
         app.eventBus.unregister(PacketEvent.TYPE, packetListener);
         app.settings.aprsActive = false;
-        postSaveState();
+        saveStateAsync();
         stopTimer();
         AprsClient.getInstance().stop();
         // A fresh empty map, so no old station survives a restart.

@@ -15,7 +15,7 @@ import com.obdera.oruxmapsIGN.R;
  * a main-looper Handler. Readings go to dashboard slots and to the track statistics. One shared
  * instance comes from InstanceHolder.
  */
-public class BaroTempController extends BaseService implements ResultCallback6 {
+public class BaroTempController extends BaseLogger implements ResultCallback6 {
     public long lastReadTime;
     public float tempCorrection;
     public float temperature;
@@ -23,16 +23,16 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
     public boolean useFahrenheit;
     public Channel connection;
     public Handler handler;
-    public final InfoBox batterySlot;
-    public final InfoBox humiditySlot;
-    public final InfoBox temperatureSlot;
+    public final InfoPanel.DashboardValue batterySlot;
+    public final InfoPanel.DashboardValue humiditySlot;
+    public final InfoPanel.DashboardValue temperatureSlot;
     public final InfoPanel values;
 
 
     /**
      * Runs on the worker pool through saveStateAsync, so access is synchronized. "activo" is only
      * ever written as true, because the bundle is built only outside CREATED. In CREATED the key
-     * is removed, so setActive(false) will not restart the sensor.
+     * is removed, so restoreState(false) will not restart the sensor.
      */
     private void saveState() {
         synchronized (this){
@@ -118,9 +118,9 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
 
     public BaroTempController() {
         this.values = Aplicacion.instance.messenger;
-        this.temperatureSlot = new InfoBox(InfoPanel.DashboardItem.TEMPERATURA_BT);
-        this.humiditySlot = new InfoBox(InfoPanel.DashboardItem.HUMEDAD_RELATIVA_BT);
-        this.batterySlot = new InfoBox(InfoPanel.DashboardItem.BATERIA_BT);
+        this.temperatureSlot = new InfoPanel.DashboardValue(InfoPanel.DashboardField.TEMPERATURA_BT);
+        this.humiditySlot = new InfoPanel.DashboardValue(InfoPanel.DashboardField.HUMEDAD_RELATIVA_BT);
+        this.batterySlot = new InfoPanel.DashboardValue(InfoPanel.DashboardField.BATERIA_BT);
         // -273.16 marks "no temperature yet". onResult ignores it, and onStop restores it.
         this.temperature = -273.16F;
         this.loadSettings();
@@ -159,7 +159,7 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         // While tracking is active, the connection is kept open across pauses.
         if (state == TrackerState.STARTED && !app.settings.trackingActive) {
             this.state = TrackerState.PAUSED;
@@ -170,7 +170,7 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         if (state ==TrackerState.PAUSED && !app.settings.trackingActive) {
             if (app.settings.baroTempEnabled) {
                 this.state = TrackerState.STARTED;
@@ -220,7 +220,7 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
     }
 
     @Override
-    public void setActive(boolean enabled) {
+    public void restoreState(boolean enabled) {
         // true discards the saved state. false restarts the sensor only if the saved state marks
         // it active.
         if (enabled) {
@@ -235,13 +235,13 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
     }
 
     @Override
-    public TrackerType getSensorType() {
+    public TrackerType getType() {
         return TrackerType.BARO_TEMP;
     }
 
     @Override
-    public void onStart(Object... params) {
-        super.onStart(params);
+    public void start(Object... params) {
+        super.start(params);
         if (this.handler == null)
             this.createHandler();
         this.app.settings.baroTempEnabled = true;
@@ -254,8 +254,8 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void stop() {
+        super.stop();
         if (this.connection != null)
             this.connection.stop();
         this.connection = null;

@@ -26,10 +26,10 @@ public class BarometerManager {
     public static final SensorManager sensorManager = (SensorManager) Aplicacion.instance
             .getSystemService(Context.SENSOR_SERVICE);
 
-    public final DashboardHub display = Aplicacion.instance.messenger;
-    public final DashboardHub.DashboardValue baroItem = new DashboardHub.DashboardValue(DashboardHub.DashboardField.BAROMETRO);
-    public final DashboardHub.DashboardValue baroBtItem = new DashboardHub.DashboardValue(DashboardHub.DashboardField.BAROMETRO_BT);
-    public final DashboardHub.DashboardValue altitudeItem = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ALTURABAR);
+    public final InfoPanel display = Aplicacion.instance.messenger;
+    public final InfoPanel.DashboardValue baroItem = new InfoPanel.DashboardValue(InfoPanel.DashboardField.BAROMETRO);
+    public final InfoPanel.DashboardValue baroBtItem = new InfoPanel.DashboardValue(InfoPanel.DashboardField.BAROMETRO_BT);
+    public final InfoPanel.DashboardValue altitudeItem = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ALTURABAR);
     public Sensor barometer;
     public double referencePressure;
     public long lastUpdate;
@@ -223,7 +223,7 @@ public class BarometerManager {
 
     public final void updateDisplays(boolean fromBt) {
 
-        final DashboardHub.DashboardValue p = fromBt ? baroBtItem : baroItem;
+        final InfoPanel.DashboardValue p = fromBt ? baroBtItem : baroItem;
 
         if (display.hasListeners(p.field)) {
             double pressure_converted = pressure * Aplicacion.instance.settings.pressureFactor;

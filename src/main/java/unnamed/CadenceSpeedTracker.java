@@ -9,8 +9,8 @@ import android.os.Message;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
-import unnamed.DashboardHub.DashboardField;
-import unnamed.DashboardHub.DashboardValue;
+import unnamed.InfoPanel.DashboardField;
+import unnamed.InfoPanel.DashboardValue;
 import unnamed.GattProfiles.CyclingSpeedCadenceProfile;
 import unnamed.TrackerService.TrackerState;
 import unnamed.TrackerService.TrackerType;
@@ -23,7 +23,7 @@ import unnamed.TypedMessage.MessageType;
 public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
 
 
-    public final DashboardHub dataStore = Aplicacion.instance.messenger;
+    public final InfoPanel dataStore = Aplicacion.instance.messenger;
     public final SlidingAverage intervalAverage1 = new SlidingAverage();
     public final SlidingAverage intervalAverage2 = new SlidingAverage();
 

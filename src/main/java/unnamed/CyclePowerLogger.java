@@ -14,22 +14,22 @@ import com.obdera.oruxmapsIGN.R;
  */
 public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
 
-    public final DashboardHub metricSet = Aplicacion.instance.messenger;
-    public final DashboardHub.DashboardValue cyclePower = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CYCLEPOWER);
-    public final DashboardHub.DashboardValue cycleTorque = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CYCLETORQUE);
-    public final DashboardHub.DashboardValue cycleMaxForce = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CYCLEMAX_FORCE);
-    public final DashboardHub.DashboardValue cycleMinForce = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CYCLEMIN_FORCE);
-    public final DashboardHub.DashboardValue cycleMaxTorque = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CYCLEMAX_TORQUE);
-    public final DashboardHub.DashboardValue cycleMinTorque = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CYCLEMIN_TORQUE);
-    public final DashboardHub.DashboardValue cycleAccumEnergy = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CYCLEACCUM_ENERGY);
-    public final DashboardHub.DashboardValue cscSpeed = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CSCVELO);
-    public final DashboardHub.DashboardValue cscDistance = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CSCDIST);
-    public final DashboardHub.DashboardValue cscCadence = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CSCCADENCE);
-    public final DashboardHub.DashboardValue cscBattery = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CSCBATTERY);
-    public final DashboardHub.DashboardValue cscCadenceT1 = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CSCCADENCE_T1);
-    public final DashboardHub.DashboardValue cscCadenceT2 = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CSCCADENCE_T2);
-    public final DashboardHub.DashboardValue cyclePowerT1 = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CYCLEPOWER_T1);
-    public final DashboardHub.DashboardValue cyclePowerT2 = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CYCLEPOWER_T2);
+    public final InfoPanel metricSet = Aplicacion.instance.messenger;
+    public final InfoPanel.DashboardValue cyclePower = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CYCLEPOWER);
+    public final InfoPanel.DashboardValue cycleTorque = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CYCLETORQUE);
+    public final InfoPanel.DashboardValue cycleMaxForce = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CYCLEMAX_FORCE);
+    public final InfoPanel.DashboardValue cycleMinForce = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CYCLEMIN_FORCE);
+    public final InfoPanel.DashboardValue cycleMaxTorque = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CYCLEMAX_TORQUE);
+    public final InfoPanel.DashboardValue cycleMinTorque = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CYCLEMIN_TORQUE);
+    public final InfoPanel.DashboardValue cycleAccumEnergy = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CYCLEACCUM_ENERGY);
+    public final InfoPanel.DashboardValue cscSpeed = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CSCVELO);
+    public final InfoPanel.DashboardValue cscDistance = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CSCDIST);
+    public final InfoPanel.DashboardValue cscCadence = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CSCCADENCE);
+    public final InfoPanel.DashboardValue cscBattery = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CSCBATTERY);
+    public final InfoPanel.DashboardValue cscCadenceT1 = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CSCCADENCE_T1);
+    public final InfoPanel.DashboardValue cscCadenceT2 = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CSCCADENCE_T2);
+    public final InfoPanel.DashboardValue cyclePowerT1 = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CYCLEPOWER_T1);
+    public final InfoPanel.DashboardValue cyclePowerT2 = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CYCLEPOWER_T2);
     public final SlidingAverage cadenceWindow1 = new SlidingAverage();
     public final SlidingAverage cadenceWindow2 = new SlidingAverage();
     public final SlidingAverage powerWindow1 = new SlidingAverage();
@@ -82,13 +82,13 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     public void pause() {
         // Only a started session without external GPS closes the Bluetooth link. In every case the
         // state becomes PAUSED and is saved.
-        if (state == Tracker.TrackerState.STARTED && !app.settings.externalGps) {
-            this.state = Tracker.TrackerState.PAUSED;
+        if (state == TrackerState.STARTED && !app.settings.externalGps) {
+            this.state = TrackerState.PAUSED;
             if (this.connector != null) {
                 this.connector.stop();
             }
         } else {
-            this.state = Tracker.TrackerState.PAUSED;
+            this.state = TrackerState.PAUSED;
         }
         this.saveStateAsync();
     }
@@ -97,11 +97,11 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     public void resume() {
         // The link is reopened only when leaving PAUSED without external GPS; otherwise only the
         // state changes. Nothing is saved here.
-        if (this.state != Tracker.TrackerState.PAUSED || app.settings.externalGps) {
-            this.state = Tracker.TrackerState.STARTED;
+        if (this.state != TrackerState.PAUSED || app.settings.externalGps) {
+            this.state = TrackerState.STARTED;
             return;
         }
-        this.state = Tracker.TrackerState.STARTED;
+        this.state = TrackerState.STARTED;
         if (this.connector != null) {
             this.connector.write(app.settings.btAddress);
         }
@@ -118,7 +118,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
                         // When not running, or when paused without external GPS, the closed link
                         // is only reported. Otherwise it counts as a lost connection, and retries
                         // are scheduled.
-                        if (!CyclePowerLogger.isRunning(CyclePowerLogger.this) || (!app.settings.externalGps && state == Tracker.TrackerState.PAUSED)) {
+                        if (!CyclePowerLogger.isRunning(CyclePowerLogger.this) || (!app.settings.externalGps && state == TrackerState.PAUSED)) {
                             CyclePowerLogger.this.app.showToastResourceOnMain(R.string.bt_closed, 1, 4);
                             return;
                         }
@@ -246,7 +246,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     }
 
     @Override
-    public void loadPreferences() {
+    public void loadSettings() {
         SharedPreferences p = ProfileUtils2.getProfilePrefs(app.settings.profileName);
         this.wheelSize = PreferenceUtils.getFloat(p, "ant_rueda", 2.0F);
         // Window lengths are stored in minutes and converted to milliseconds: the default 0.5
@@ -282,10 +282,10 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
         // deletes the saved bundle instead.
         app.getWorkerPool().submit( () -> {
             synchronized(CyclePowerLogger.this) {
-                if (state != Tracker.TrackerState.CREATED) {
+                if (state != TrackerState.CREATED) {
                     Bundle bundle = new Bundle();
                     // Always true inside this branch.
-                    bundle.putBoolean("activo", state != Tracker.TrackerState.CREATED);
+                    bundle.putBoolean("activo", state != TrackerState.CREATED);
                     bundle.putFloat("contador", distance);
                     stateStore.save(bundle, "ESTADO_CyclePowerLogger");
                 } else {
@@ -329,7 +329,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
             // which runs on the main thread.
             if (bundle != null && bundle.getBoolean("activo", false)) {
                 this.distance = bundle.getFloat("contador");
-                this.loadPreferences();
+                this.loadSettings();
                 this.app.runOnMainThread( () -> {
                     this.startLogging();
                 });
@@ -339,8 +339,8 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     }
 
     @Override
-    public Tracker.TrackerType getType() {
-        return Tracker.TrackerType.CYCLE_POWER;
+    public TrackerType getType() {
+        return TrackerType.CYCLE_POWER;
     }
 
     @Override
@@ -385,16 +385,16 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
 
         TrackLogger.getSharedTrackLogger().addLocationListener(this);
         // A restored session comes back PAUSED; the link above is opened only with external GPS.
-        this.state = Tracker.TrackerState.PAUSED;
+        this.state = TrackerState.PAUSED;
         this.saveStateAsync();
         this.app.eventBus.post(new VisitableNode(this));
     }
 
     @Override
-    public void reset() {
+    public void stop() {
         // Clears hasBase and hasCrankBase along with the counters, so the next packet sets fresh
         // baselines instead of computing a delta against old counters.
-        super.reset();
+        super.stop();
         if (this.connector != null) {
             this.connector.stop();
         }
@@ -716,11 +716,11 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
         return er.running;
     }
 
-    public static DashboardHub.DashboardValue getCscBattery(CyclePowerLogger er) {
+    public static InfoPanel.DashboardValue getCscBattery(CyclePowerLogger er) {
         return er.cscBattery;
     }
 
-    public static DashboardHub getMetricSet(CyclePowerLogger er) {
+    public static InfoPanel getMetricSet(CyclePowerLogger er) {
         return er.metricSet;
     }
 
@@ -736,7 +736,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
             // three retries. Otherwise another attempt is scheduled in 20 s. Without a handler,
             // nothing is scheduled.
             if (this.app.settings.stopOnLost && this.retryCount > 2) {
-                this.reset();
+                this.stop();
                 this.app.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
             } else {
                 Handler retryHandler = this.handler;

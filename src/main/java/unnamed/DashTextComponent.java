@@ -31,7 +31,7 @@ public class DashTextComponent extends StatusItemView {
    }
 
    @Override
-   public void onValueChanged(DashboardHub.DashboardValue value) {
+   public void onValueChanged(InfoPanel.DashboardValue value) {
       // A null value means the latest value is fetched from the messenger.
       if (value == null) {
          value = Aplicacion.instance.messenger.getValue(this.item);
@@ -60,12 +60,12 @@ public class DashTextComponent extends StatusItemView {
       }
    }
 
-   public DashTextComponent(Context aplicacion, DashboardHub.DashboardField field, float x, float borderSize, int f, int applictivity) {
+   public DashTextComponent(Context aplicacion, InfoPanel.DashboardField field, float x, float borderSize, int f, int applictivity) {
       // Uses the default layout with no background colour.
       this(aplicacion, field, R.layout.dash_comp_new, x, borderSize, f, applictivity, 0);
    }
 
-   public DashTextComponent(Context activity, DashboardHub.DashboardField field, int layoutRes, float heightScale, float widthScale, int style, int textColor, int backgroundColor) {
+   public DashTextComponent(Context activity, InfoPanel.DashboardField field, int layoutRes, float heightScale, float widthScale, int style, int textColor, int backgroundColor) {
       super(field);
       this.mode = backgroundColor;
       this.rootView = View.inflate(activity, layoutRes, null);

@@ -29,7 +29,7 @@ public class DashboardManager {
      * Holds the number saved after ";" in each "sorted_dashboard" entry. The map is shared;
      * setCounts replaces its contents but keeps the same map.
      */
-    public static final HashMap<InfoPanel.DashboardItem, Integer> counts = new HashMap<>();
+    public static final HashMap<InfoPanel.DashboardField, Integer> counts = new HashMap<>();
 
     public enum LayoutMode {
         ANTIGUO, NUEVO
@@ -45,7 +45,7 @@ public class DashboardManager {
      * Display order. After reload it holds every enum value at least once, with saved entries
      * first.
      */
-    public static InfoPanel.DashboardItem[] items;
+    public static InfoPanel.DashboardField[] items;
 
     static {
         Aplicacion app = Aplicacion.instance;
@@ -65,7 +65,7 @@ public class DashboardManager {
         }
         mTypeface = tf;
 
-        items = InfoPanel.DashboardItem.values();
+        items = InfoPanel.DashboardField.values();
         // Loads the saved order when the class is initialised. Aplicacion.instance and its
         // settings must already exist at that point.
         reload();
@@ -98,7 +98,7 @@ public class DashboardManager {
             // first addView.
             int acum = width_pixels;
 
-            for (InfoPanel.DashboardItem dashboardItem : items) {
+            for (InfoPanel.DashboardField dashboardItem : items) {
                 // An item is shown only if its type mask meets the feature mask and its profile
                 // preference is on. restricted is the default when nothing is stored.
                 if ((dashboardItem.typeMask & mask) > 0 && prefs.getBoolean(dashboardItem.key, dashboardItem.restricted)) {
@@ -222,8 +222,8 @@ public class DashboardManager {
     /**
      * Persists the swapped order and reloads it, so items matches what was saved.
      */
-    public static void swapItems(InfoPanel.DashboardItem i1, InfoPanel.DashboardItem i2) {
-        List<InfoPanel.DashboardItem> l = new ArrayList<>(CollectionUtils.asList(items));
+    public static void swapItems(InfoPanel.DashboardField i1, InfoPanel.DashboardField i2) {
+        List<InfoPanel.DashboardField> l = new ArrayList<>(CollectionUtils.asList(items));
         Collections.swap(l, l.indexOf(i1), l.indexOf(i2));
         save(l);
         reload();
@@ -237,7 +237,7 @@ public class DashboardManager {
      */
     public static void reload() {
         counts.clear();
-        List<InfoPanel.DashboardItem> d = new ArrayList<>();
+        List<InfoPanel.DashboardField> d = new ArrayList<>();
         final SharedPreferences prefs = PreferenceStore.getProfilePrefs(Aplicacion.instance.settings.profile);
         // Example: "A;3,B" gives A with count 3 and B without a count. An empty preference yields
         // one empty entry, which valueOf rejects.
@@ -245,7 +245,7 @@ public class DashboardManager {
         for (String s : dd) {
             try {
                 String[] linked = s.trim().split(";");
-                final InfoPanel.DashboardItem item = InfoPanel.DashboardItem.valueOf(linked[0]);
+                final InfoPanel.DashboardField item = InfoPanel.DashboardField.valueOf(linked[0]);
                 // Added before the count is parsed, so an entry with a bad count keeps its place
                 // without a count.
                 d.add(item);
@@ -256,19 +256,19 @@ public class DashboardManager {
             } catch (Exception ignored) {
             }
         }
-        for (InfoPanel.DashboardItem item : InfoPanel.DashboardItem.values()) {
+        for (InfoPanel.DashboardField item : InfoPanel.DashboardField.values()) {
             if (!d.contains(item)) {
                 d.add(item);
             }
         }
-        items = d.toArray(new InfoPanel.DashboardItem[0]);
+        items = d.toArray(new InfoPanel.DashboardField[0]);
 
     }
 
     /**
      * Produces the "NAME" or "NAME;count" form that reload parses.
      */
-    public static String serializeItem(InfoPanel.DashboardItem item) {
+    public static String serializeItem(InfoPanel.DashboardField item) {
         String ss = item.toString();
         Integer c = counts.get(item);
         return c != null ? (ss + ";" + c) : ss;
@@ -278,7 +278,7 @@ public class DashboardManager {
      * Writes asynchronously through apply() and does not change items; call reload to pick up the
      * new order.
      */
-    public static void save(List<InfoPanel.DashboardItem> data) {
+    public static void save(List<InfoPanel.DashboardField> data) {
         String joined = data.stream()
                 .map(DashboardManager::serializeItem)
                 .collect(Collectors.joining(","));
@@ -292,7 +292,7 @@ public class DashboardManager {
      * enables dst, or shows a toast if it is already on. Otherwise src is replaced by dst in the
      * preferences. Nothing happens when both are null.
      */
-    public static void moveItem(List<? extends DashboardView> pdil, final InfoPanel.DashboardItem src, final InfoPanel.DashboardItem dst) {
+    public static void moveItem(List<? extends DashboardView> pdil, final InfoPanel.DashboardField src, final InfoPanel.DashboardField dst) {
 
         // Set only when dst is one of the currently shown views.
         boolean src_exists = false;
@@ -330,11 +330,11 @@ public class DashboardManager {
     /**
      * Returns the live shared map, not a copy.
      */
-    public static HashMap<InfoPanel.DashboardItem, Integer> getCounts() {
+    public static HashMap<InfoPanel.DashboardField, Integer> getCounts() {
         return counts;
     }
 
-    public static void setCounts(HashMap<InfoPanel.DashboardItem, Integer> map) {
+    public static void setCounts(HashMap<InfoPanel.DashboardField, Integer> map) {
         counts.clear();
         counts.putAll(map);
     }
@@ -350,7 +350,7 @@ public class DashboardManager {
         }
     }
 
-    public static InfoPanel.DashboardItem[] getItems() {
+    public static InfoPanel.DashboardField[] getItems() {
         return items;
     }
 

@@ -166,7 +166,7 @@ public class DistanceOverlay extends BaseMapOverlay {
             strdist += "\n" + Aplicacion.instance.getString(R.string.pref_alt_diff) + ": " + (int) Math.abs((pts[2]-pts[1]) * Aplicacion.instance.settings.altitudeFactor) + " " + Aplicacion.instance.settings.altitudeUnit;
         }
 
-        Aplicacion.instance.eventBus.post(new MessageEvent(strdist));
+        Aplicacion.instance.eventBus.post(new AlertEvent(strdist));
     }
 
     @Override

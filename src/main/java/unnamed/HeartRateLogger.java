@@ -13,7 +13,7 @@ import com.obdera.oruxmapsIGN.R;
  * Singleton service that reads a Bluetooth heart-rate monitor, keeps at most one reading per
  * second and adds recent readings to track points.
  */
-public class HeartRateLogger extends BaseService implements ResultCallback6, TtsListener.OnStateListener {
+public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsListener.OnStateListener {
 	public abstract static class InstanceHolder {
 		/**
 		 * Created when the holder class is first initialized, so there is one instance per
@@ -42,7 +42,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 
 	public final InfoPanel statusPublisher = Aplicacion.instance.messenger;
 	public final HeartRateTracker recorder = HeartRateTracker.getInstance();
-	public final InfoPanel.InfoBox batteryRecord = new InfoPanel.InfoBox(InfoPanel.DashboardItem.PULSO_BATERIA);
+	public final InfoPanel.DashboardValue batteryRecord = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PULSO_BATERIA);
 
 	/**
 	 * Runs on the worker pool through saveStateAsync and is synchronized so concurrent saves don't
@@ -51,9 +51,9 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 	 */
 	private void persistState() {
 		synchronized (this) {
-			if (this.serviceState != ServiceState.State.CREATED) {
+			if (this.state != TrackerState.CREATED) {
 				Bundle b = new Bundle();
-				b.putBoolean("activo", this.serviceState != ServiceState.State.CREATED);
+				b.putBoolean("activo", this.state != TrackerState.CREATED);
 				StateStore.save(b, "ESTADO_HeartLogger");
 			} else
 				StateStore.remove("ESTADO_HeartLogger");
@@ -103,7 +103,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
                     case 8886:
                         // While running, a closed connection triggers a retry unless the service
                         // is paused without keep-connected. In that case only a toast is shown.
-                        if (running && (app.settings.keepHeartMonitorConnected || serviceState != ServiceState.State.PAUSED))
+                        if (running && (app.settings.keepHeartMonitorConnected || state != TrackerState.PAUSED))
                                 onDeviceLost();
                         else
                             app.showToastResourceOnMain(R.string.bt_closed, 1, 4);
@@ -298,7 +298,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 		if (handler == null)
 			createHandler();
 
-		ServiceRegistry.register(this);
+		app.tracker.addService(this);
 		
 		running = true;
 		app.settings.heartLoggerActive = true;
@@ -309,9 +309,9 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 		
 		TrackLogger.getSharedTrackLogger().addLocationListener(this);
 
-		serviceState = ServiceState.State.PAUSED;
+		state = TrackerState.PAUSED;
 		saveStateAsync();
-		app.eventBus.post(new ServiceEvent(this));
+		app.eventBus.post(new VisitableNode(this));
 	}
 	
 	public final void reconnect() {
@@ -354,7 +354,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
             // Stops after more than two retries if the device has not connected since the last
             // stop. Otherwise it retries again in 20 s.
             if (app.settings.autoStopHeartLogger && retryCount > 2 && !connected) {
-                onStop();
+                stop();
                 app.eventBus.post(new ServiceStatus(ServiceStatus.StatusCode.SERVICIO));
             } else {
 				HeartRateLogger self = this;
@@ -378,23 +378,23 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 	@Override public void pause() {
 		// The link is only dropped when leaving STARTED without keep-connected. The state becomes
 		// PAUSED either way.
-		if (serviceState == ServiceState.State.STARTED && !app.settings.keepHeartMonitorConnected) {
-			serviceState = ServiceState.State.PAUSED;
+		if (state == TrackerState.STARTED && !app.settings.keepHeartMonitorConnected) {
+			state = TrackerState.PAUSED;
 			if (connection != null)
 				connection.stop();
 		} else
-			serviceState = ServiceState.State.PAUSED;
+			state = TrackerState.PAUSED;
 		saveStateAsync();
 	}
 
 	@Override public void resume() {
 		// Mirror of pause: reconnects only when a pause dropped the link.
-		if (serviceState == ServiceState.State.PAUSED && !app.settings.keepHeartMonitorConnected) {
-			serviceState = ServiceState.State.STARTED;
+		if (state == TrackerState.PAUSED && !app.settings.keepHeartMonitorConnected) {
+			state = TrackerState.STARTED;
 			if (connection != null)
 				connection.write(app.settings.heartMonitorAddress);
 		} else
-			serviceState = ServiceState.State.STARTED;
+			state = TrackerState.STARTED;
 	}
 	
 	@Override public void loadSettings() {
@@ -408,13 +408,13 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 		app.getWorkerPool().submit(() -> persistState());
 	}
 	
-	@Override public ServiceState.ServiceType getType() {
-		return ServiceState.ServiceType.HEARTLOGGER;
+	@Override public TrackerType getType() {
+		return TrackerType.HEARTLOGGER;
 	}
 	
 	@Override
-	public void onStart(Object... params) {
-		super.onStart(params);
+	public void start(Object... params) {
+		super.start(params);
 		if (handler == null)
 			createHandler();
 		// Resets the counter so failures from an earlier session don't count toward auto-stop.
@@ -434,8 +434,8 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void stop() {
+		super.stop();
 		AlertSoundManager.unregister(this);
 		retryCount = 0;
 		// Cleared here so the next session's auto-stop check starts fresh.

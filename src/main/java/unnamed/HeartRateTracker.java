@@ -12,14 +12,14 @@ import java.util.Locale;
  * when it has listeners.
  */
 public class HeartRateTracker {
-    public final DashboardHub dataFields = Aplicacion.INSTANCE.messenger;
-    public final DashboardHub.DashboardValue pulseField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.PULSO);
-    public final DashboardHub.DashboardValue pulseKarField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.PULSO_KAR);
-    public final DashboardHub.DashboardValue pulseMinField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.PULSO_MIN);
-    public final DashboardHub.DashboardValue pulseMaxField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.PULSO_MAX);
-    public final DashboardHub.DashboardValue pulseMedField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.PULSO_MED);
-    public final DashboardHub.DashboardValue pulseMedKarField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.PULSO_MED_KAR);
-    public final DashboardHub.DashboardValue caloriesField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CALORIAS);
+    public final InfoPanel dataFields = Aplicacion.INSTANCE.messenger;
+    public final InfoPanel.DashboardValue pulseField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PULSO);
+    public final InfoPanel.DashboardValue pulseKarField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PULSO_KAR);
+    public final InfoPanel.DashboardValue pulseMinField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PULSO_MIN);
+    public final InfoPanel.DashboardValue pulseMaxField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PULSO_MAX);
+    public final InfoPanel.DashboardValue pulseMedField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PULSO_MED);
+    public final InfoPanel.DashboardValue pulseMedKarField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PULSO_MED_KAR);
+    public final InfoPanel.DashboardValue caloriesField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CALORIAS);
     public long lastUpdateTime;
     public int lastRate;
     public int currentZone;

@@ -44,9 +44,9 @@ public class LiveTrackingService extends BaseLogger {
      */
     private void saveState() {
         synchronized (this) {
-            if (state != Tracker.TrackerState.CREATED) {
+            if (state != TrackerState.CREATED) {
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("activo", state != Tracker.TrackerState.CREATED);
+                bundle.putBoolean("activo", state != TrackerState.CREATED);
                 bundle.putInt("currPoint", currPoint);
                 bundle.putInt("currPointTemp", currPointTemp);
                 bundle.putLong("idMyTrack", idMyTrack);
@@ -68,10 +68,10 @@ public class LiveTrackingService extends BaseLogger {
         serviceRegistry.register(this);
         start(pripub, null, tipo);
         app.settings.liveTrackingActive = true;
-        state = Tracker.TrackerState.PAUSED;
+        state = TrackerState.PAUSED;
         // save state
         saveStateAsync();
-        Aplicacion.instance.appEventBus.post(new ServiceEvent(this));
+        Aplicacion.instance.eventBus.post(new VisitableNode(this));
     }
 
     public final void stopTrack() {
@@ -272,20 +272,20 @@ public class LiveTrackingService extends BaseLogger {
     }
 
     @Override
-    public void onPause() {
-        state = Tracker.TrackerState.PAUSED;
+    public void pause() {
+        state = TrackerState.PAUSED;
         layer.setDrawing(false);
         saveStateAsync();
     }
 
     @Override
-    public void onResume() {
-        state = Tracker.TrackerState.STARTED;
+    public void resume() {
+        state = TrackerState.STARTED;
         layer.setDrawing(true);
     }
 
     @Override
-    public void loadPreferences() {
+    public void loadSettings() {
         SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profile);
         defaultPrivacy = prefs.getString("mapmytracks_pripub", "private");
         defaultActivity = prefs.getString("mapmytracks_act", "running");
@@ -304,12 +304,12 @@ public class LiveTrackingService extends BaseLogger {
         else {
             BaseBundle b = stateStore.getBundle("ESTADO_LiveTrackingService", null);
             if (b != null && b.getBoolean("activo", false)) {
-                loadPreferences();
+                loadSettings();
                 currPoint = b.getInt("currPoint");
                 currPointTemp = b.getInt("currPointTemp");
                 idMyTrack = b.getLong("idMyTrack");
                 pripub = b.getString("pripub");
-                // Missing values fall back to the profile defaults read by loadPreferences().
+                // Missing values fall back to the profile defaults read by loadSettings().
                 if (pripub == null) pripub = defaultPrivacy;
                 tipo = b.getString("tipo");
                 if (tipo == null) tipo = defaultActivity;
@@ -319,18 +319,18 @@ public class LiveTrackingService extends BaseLogger {
     }
 
     @Override
-    public Tracker.TrackerType getType() {
-        return Tracker.TrackerType.LIVETRACKING;
+    public TrackerType getType() {
+        return TrackerType.LIVETRACKING;
     }
 
     @Override
-    public MapOverlay getDrawingLayer() {
+    public MapOverlay getOverlay() {
         return layer;
     }
 
     @Override
-    public void startWithArgs(Object... args) {
-        super.startWithArgs(args);
+    public void start(Object... args) {
+        super.start(args);
         pripub = defaultPrivacy;
         tipo = defaultActivity;
         // args[0] is the privacy and args[1] the activity type. A non-String argument leaves that
@@ -350,8 +350,8 @@ public class LiveTrackingService extends BaseLogger {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void stop() {
+        super.stop();
         layer.setDrawing(false);
         // Passing true also ends the remote activity once its id is known.
         stop(true);

@@ -245,14 +245,14 @@ public class MultitrackTracker extends BaseLogger {
                double distance = GeoMath.haversineDistance(myLat, myLon, lat, lon);
                if (alarm1 && distance < (double) alarmDistance) {
                   if (app.settings.debugEvents) {
-                     EventBus.post(new AlarmEvent());
+                     eventBus.post(new AlarmEvent());
                   }
                   AlertSoundManager.playSound(alarmSound);
                   alarm1 = false;
                }
                if (alarm2 && distance > (double) alarmDistance2) {
                   if (app.settings.debugEvents) {
-                     EventBus.post(new AlarmEvent());
+                     eventBus.post(new AlarmEvent());
                   }
                   AlertSoundManager.playSound(alarmSound2);
                   alarm2 = false;
@@ -439,7 +439,7 @@ public class MultitrackTracker extends BaseLogger {
     * the next rebuild.
     */
    @Override
-   public void loadTracks() {
+   public void loadSettings() {
       ArrayList<ShareableItem> desired = MultitrackPrefs.loadDesired(false, null);
 
       HashMap<ShareableItem, MultitrackTracker.TrackEntry> newMap = new HashMap<>();
@@ -485,10 +485,10 @@ public class MultitrackTracker extends BaseLogger {
    }
 
    @Override
-   public void onPause() {
+   public void pause() {
       overlay.setDrawing(false);
       this.state = TrackerService.TrackerState.PAUSED;
-      this.publishState();
+      this.saveStateAsync();
       // While track logging or recording is on, the timer keeps posting the position during the
       // pause.
       if (!this.app.settings.trackLogging && !this.app.settings.recording) {
@@ -497,18 +497,18 @@ public class MultitrackTracker extends BaseLogger {
    }
 
    @Override
-   public void onResume() {
+   public void resume() {
       overlay.setDrawing(true);
       this.startTimer();
       state = TrackerService.TrackerState.STARTED;
-      publishState();
+      saveStateAsync();
    }
 
    @Override
-   public void onStop() {
-      super.onStop();
+   public void stop() {
+      super.stop();
       overlay.setDrawing(false);
-      EventBus.unregister(LocationEvent.TYPE, busListener);
+      eventBus.unregister(LocationEvent.TYPE, busListener);
       cancelTimer();
       this.app.settings.multitrackActive = false;
       // Saving must come before the map is replaced by an empty one below.
@@ -516,20 +516,20 @@ public class MultitrackTracker extends BaseLogger {
          saveAllTracks();
       }
       this.tracks = new HashMap<>();
-      this.publishState();
+      this.saveStateAsync();
    }
 
    @Override
-   public void onStart(Object... args) {
-      super.onStart(args);
+   public void start(Object... args) {
+      super.start(args);
       ensureHandler();
       overlay.setDrawing( true);
 
-      EventBus.register(LocationEvent.TYPE, busListener);
+      eventBus.register(LocationEvent.TYPE, busListener);
       startTimer();
       trackCount = 0;
       app.settings.multitrackActive = true;
-      publishState();
+      saveStateAsync();
    }
 
    /**
@@ -596,14 +596,14 @@ public class MultitrackTracker extends BaseLogger {
 
             // loadTracks keeps the restored entries for items that are still selected and drops
             // the rest.
-            loadTracks();
+            loadSettings();
             app.runOnMainThread(() -> startTracking(aa_l, aa_c, lastTrack));
          }
       }
    }
 
    @Override
-   public void publishState() {
+   public void saveStateAsync() {
       // Writing happens off the main thread; saveState takes the lock itself.
       app.getWorkerPool().submit(()->{saveState();});
    }
@@ -659,7 +659,7 @@ public class MultitrackTracker extends BaseLogger {
    public final void startTracking(boolean trackAlarmEnabled, boolean distAlarmEnabled, int lastPostedTrack) {
       ensureHandler();
       EventNotifier.register(this);
-      EventBus.register(LocationEvent.TYPE, busListener);
+      eventBus.register(LocationEvent.TYPE, busListener);
       if(app.settings.trackLogging) {
          startTimer();
       }
@@ -668,7 +668,7 @@ public class MultitrackTracker extends BaseLogger {
       this.alarm2Enabled = distAlarmEnabled;
       this.trackCount = lastPostedTrack;
       this.state = TrackerState.PAUSED;
-      publishState();
+      saveStateAsync();
       Aplicacion.instance.eventBus.post(new TrackerEvent(this));
    }
 

@@ -34,13 +34,13 @@ public class NmeaReceiver {
     public BluetoothConnectionState btThread;
     public CancelableTask tcpThread;
 
-    public final InfoPanel.InfoBox dbsView;
-    public final InfoPanel.InfoBox dbtView;
-    public final InfoPanel.InfoBox awsView;
-    public final InfoPanel.InfoBox awaView;
-    public final InfoPanel.InfoBox twaView;
-    public final InfoPanel.InfoBox twsView;
-    public final InfoPanel.InfoBox hdmView;
+    public final InfoPanel.DashboardValue dbsView;
+    public final InfoPanel.DashboardValue dbtView;
+    public final InfoPanel.DashboardValue awsView;
+    public final InfoPanel.DashboardValue awaView;
+    public final InfoPanel.DashboardValue twaView;
+    public final InfoPanel.DashboardValue twsView;
+    public final InfoPanel.DashboardValue hdmView;
 
     public NmeaReceiver() {
         app = Aplicacion.instance;
@@ -49,13 +49,13 @@ public class NmeaReceiver {
 
         aisDecoder = new AisDecoder();
 
-        dbsView = new InfoPanel.InfoBox(InfoPanel.Field.DBS);
-        dbtView = new InfoPanel.InfoBox(InfoPanel.Field.DBT);
-        awsView = new InfoPanel.InfoBox(InfoPanel.Field.AWS);
-        awaView = new InfoPanel.InfoBox(InfoPanel.Field.AWA);
-        twaView = new InfoPanel.InfoBox(InfoPanel.Field.TWA);
-        twsView = new InfoPanel.InfoBox(InfoPanel.Field.TWS);
-        hdmView = new InfoPanel.InfoBox(InfoPanel.Field.HDM);
+        dbsView = new InfoPanel.DashboardValue(InfoPanel.Field.DBS);
+        dbtView = new InfoPanel.DashboardValue(InfoPanel.Field.DBT);
+        awsView = new InfoPanel.DashboardValue(InfoPanel.Field.AWS);
+        awaView = new InfoPanel.DashboardValue(InfoPanel.Field.AWA);
+        twaView = new InfoPanel.DashboardValue(InfoPanel.Field.TWA);
+        twsView = new InfoPanel.DashboardValue(InfoPanel.Field.TWS);
+        hdmView = new InfoPanel.DashboardValue(InfoPanel.Field.HDM);
     }
 
     /**

@@ -66,7 +66,7 @@ public class OkMapLiveTrackingService extends TrackSource {
         state = Tracker.TrackerState.PAUSED;
         // save state
         saveStateAsync();
-        Aplicacion.instance.appEventBus.post(new ServiceEvent(this));
+        Aplicacion.instance.eventBus.post(new VisitableNode(this));
     }
 
     @Override

@@ -73,7 +73,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                     }
                     if (!exitNotified) {
                         Aplicacion.instance.eventBus.post(new AppEvent());
-                        EventType alert = new EventType(EventType.MessageType.INEXCLUSION);
+                        TypedMessage alert = new TypedMessage(TypedMessage.MessageType.INEXCLUSION);
                         Aplicacion.instance.eventBus.post(alert);
                     }
                 }
@@ -93,7 +93,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                     }
                     if (!exitNotified) {
                         Aplicacion.instance.eventBus.post(new AppEvent());
-                        EventType alert = new EventType(EventType.MessageType.OUTGEOFENCE);
+                        TypedMessage alert = new TypedMessage(TypedMessage.MessageType.OUTGEOFENCE);
                         Aplicacion.instance.eventBus.post(alert);
                     }
                 }
@@ -334,9 +334,9 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         // Removing the last track stops location updates. onStop then saves, and because tracks is
         // empty, saveState clears the stored state instead of writing it.
         if (this.tracks.isEmpty()) {
-            locationBus.unregister(LocationEvent.LOCATION_UPDATE, this.locationListener);
+            eventBus.unregister(LocationEvent.LOCATION_UPDATE, this.locationListener);
             this.dirty = true;
-            onStop();
+            stop();
         }
 
         // With no zone left, the notified flags are reset so that a zone added later alerts again.
@@ -370,12 +370,12 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         geofenceActive = false;
         entryNotified = false;
         exitNotified = false;
-        locationBus.unregister(LocationEvent.LOCATION_UPDATE, this.locationListener);
+        eventBus.unregister(LocationEvent.LOCATION_UPDATE, this.locationListener);
         drawer.clearItems();
         drawer.onUpdate(null, -1);
         mapOverlay.loadTracks(null,-1);
         this.dirty = true;
-        onStop();
+        stop();
     }
 
     public void removeExclusion(Track track) {
@@ -388,7 +388,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         if(!geofence){
             entryNotified = false;
             exitNotified = false;
-            locationBus.unregister(LocationEvent.LOCATION_UPDATE, this.locationListener);
+            eventBus.unregister(LocationEvent.LOCATION_UPDATE, this.locationListener);
         }
         this.dirty = true;
     }
@@ -398,7 +398,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         this.geofenceActive = !this.inclusionTracks.isEmpty() || !this.exclusionTracks.isEmpty();
         boolean geofence = geofenceActive;
         if(!geofence){
-            locationBus.unregister(LocationEvent.LOCATION_UPDATE, this.locationListener);
+            eventBus.unregister(LocationEvent.LOCATION_UPDATE, this.locationListener);
             entryNotified = false;
             exitNotified = false;
         }
@@ -494,10 +494,10 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
      * Drawing stops before pending changes are saved.
      */
     @Override
-    public void onPause() {
+    public void pause() {
         boolean active = false;
         drawer.setDrawing(active);
-        saveStateIfDirty();
+        saveStateAsync();
         state = TrackerService.TrackerState.PAUSED;
     }
 
@@ -556,7 +556,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
      * while it stays on.
      */
     @Override
-    public void onResume() {
+    public void resume() {
         state = TrackerService.TrackerState.STARTED;
         boolean safe = app.settings.safeMode;
         if (safe) {
@@ -574,7 +574,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             exclusionTracks.add(track);
             boolean enabled = geofenceActive;
             if(!enabled) {
-                locationBus.register(LocationEvent.LOCATION_UPDATE, locationListener);
+                eventBus.register(LocationEvent.LOCATION_UPDATE, locationListener);
             }
             geofenceActive = true;
             dirty = true;
@@ -582,7 +582,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     }
 
     @Override
-    public void loadPreferences() {
+    public void loadSettings() {
         persistOverlay = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile).getBoolean("persiste_ovelay", true);
     }
 
@@ -594,7 +594,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             inclusionTracks.add(track);
             boolean enabled = geofenceActive;
             if(!enabled) {
-                locationBus.register(LocationEvent.LOCATION_UPDATE, locationListener);
+                eventBus.register(LocationEvent.LOCATION_UPDATE, locationListener);
             }
             geofenceActive = true;
             dirty = true;
@@ -602,7 +602,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
 
     }
     @Override
-    public void saveStateIfDirty() {
+    public void saveStateAsync() {
         if (!dirty) return;
         // The save is queued on the worker pool, and dirty is cleared right away, before that save
         // has run.
@@ -758,7 +758,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             String[] idFolderFlags = null;
             Bundle bundle = this.stateStore.load("ESTADO_OverlayLayerService", null);
             if (bundle != null) {
-                loadPreferences();
+                loadSettings();
                 String[] trackFiles = bundle.getStringArray("tracks");
                 long[] trackIds = bundle.getLongArray("ids");
                 int index = 0;
@@ -1146,7 +1146,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     }
 
     @Override
-    public TrackerService.TrackerType getServiceType() {
+    public TrackerService.TrackerType getType() {
         return TrackerService.TrackerType.OVERLAYLAYERSERVICE;
     }
 
@@ -1202,12 +1202,12 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     }
 
     @Override
-    public MapOverlay getDrawer() {
+    public MapOverlay getOverlay() {
         return drawer;
     }
     @Override
-    public void dispatch(Object... args) {
-        super.dispatch(args);
+    public void start(Object... args) {
+        super.start(args);
     }
 
     /**
@@ -1314,12 +1314,12 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
      * Saves any pending change after the base class has stopped.
      */
     @Override
-    public void onStop() {
-        super.onStop();
-        saveStateIfDirty();
+    public void stop() {
+        super.stop();
+        saveStateAsync();
     }
     /**
-     * Ignored in safe mode and for a track already shown. dispatch() runs only when needsLoad is
+     * Ignored in safe mode and for a track already shown. start() runs only when needsLoad is
      * set and this is the first track. With setOverlays false, overlayPoints is not rebuilt, and
      * the caller must rebuild it later.
      */
@@ -1332,7 +1332,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             return;
         }
         if( needsLoad && tracks.isEmpty()) {
-            dispatch();
+            start();
         }
         tracks.add(track);
 

@@ -142,7 +142,7 @@ public class RouteNavigator implements TrackerState {
         if (!(speed > 0)) {
             speed = event.location.getSpeed();
         }
-        updateLocation(lat, lon, speed, event.time, event.distanceToEnd, heading);
+        updateLocation(lat, lon, speed, event.time, event.distance, heading);
     }
 
     /**
@@ -153,7 +153,7 @@ public class RouteNavigator implements TrackerState {
         String message = Aplicacion.instance.getString(titleRes);
         Aplicacion.instance.postErrorMessage(message, 0, 4);
         if (Aplicacion.instance.settings.postMessageEvents) {
-            Aplicacion.instance.eventBus.post(new MessageEvent(message, null));
+            Aplicacion.instance.eventBus.post(new AlertEvent(message, null));
         }
         if (Aplicacion.instance.settings.useTts) {
             TtsManager.getInstance().speakText(Aplicacion.instance.getString(messageRes), 1);
@@ -475,7 +475,7 @@ public class RouteNavigator implements TrackerState {
                     VibrationHelper.vibrateAlarm();
                     AlertSoundManager.announce(wpt, distToWpt);
                     if (Aplicacion.instance.settings.postMessageEvents) {
-                        Aplicacion.instance.eventBus.post(new MessageEvent(wpt.name, wpt.description));
+                        Aplicacion.instance.eventBus.post(new AlertEvent(wpt.name, wpt.description));
                     }
                 }
             }

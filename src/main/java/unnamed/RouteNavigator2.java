@@ -40,11 +40,11 @@ public class RouteNavigator2 implements TrackerState {
     public long lastRouteAlarmTime;
     public int pfMral;
     public Track route;
-    public final DashboardHub.DashboardValue distNextPoiBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.DISTANCIA_NEXTPOI);
-    public final DashboardHub.DashboardValue eteNextPoiBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ETE_NEXTPOI);
-    public final DashboardHub.DashboardValue bearingNextPoiBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.RUMBO_NEXTPOINORTEVERDADERO);
-    public final DashboardHub.DashboardValue ascentBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ALTURA_SUBIDA_TOT_FINAL);
-    public final DashboardHub.DashboardValue descentBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ALTURA_BAJADA_TOT_FINAL);
+    public final InfoPanel.DashboardValue distNextPoiBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.DISTANCIA_NEXTPOI);
+    public final InfoPanel.DashboardValue eteNextPoiBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ETE_NEXTPOI);
+    public final InfoPanel.DashboardValue bearingNextPoiBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.RUMBO_NEXTPOINORTEVERDADERO);
+    public final InfoPanel.DashboardValue ascentBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ALTURA_SUBIDA_TOT_FINAL);
+    public final InfoPanel.DashboardValue descentBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ALTURA_BAJADA_TOT_FINAL);
 
     public boolean finished;
 
@@ -982,9 +982,9 @@ public class RouteNavigator2 implements TrackerState {
         double lat = ev.location.getLatitude();
         double lon = ev.location.getLongitude();
         double bearing = (ev.location.getBearing() + 360.0) % 360.0;
-        // A speedOverride of 0 means the GPS speed is used.
-        double speed = ev.speedOverride==0?ev.location.getSpeed():ev.speedOverride;
-        processLocation(lat,lon,speed,ev.time, ev.distanceHint, bearing);
+        // A speed of 0 means the GPS speed is used.
+        double speed = ev.speed==0?ev.location.getSpeed():ev.speed;
+        processLocation(lat,lon,speed,ev.time, ev.distance, bearing);
     }
 
     @Override

@@ -23,28 +23,28 @@ import org.apache.commons.lang3.StringUtils;
  * getWaypoints keeps its contents.
  */
 public class RouteTracker extends BaseLogger implements TtsManager.Listener, KmlNetworkLink.UpdateListener {
-	public final DashboardHub.DashboardValue etaBox;
-	public final DashboardHub.DashboardValue eteBox;
-	public final DashboardHub.DashboardValue vmgBox;
-	public final DashboardHub.DashboardValue xteBox;
-	public final DashboardHub.DashboardValue retrasoBox;
-	public final DashboardHub.DashboardValue wptBox;
-	public final DashboardHub.DashboardValue porcentajeBox;
-	public final DashboardHub.DashboardValue eteFinalBox;
-	public final DashboardHub.DashboardValue etaFinalBox;
-	public final DashboardHub.DashboardValue routeBox;
-	public final DashboardHub.DashboardValue distanceBox;
-	public final DashboardHub.DashboardValue bearingTrueBox;
-	public final DashboardHub.DashboardValue bearingMagBox;
-	public final DashboardHub.DashboardValue finalAccuracyBox;
-	public final DashboardHub.DashboardValue nextAccuracyBox;
-	public final DashboardHub.DashboardValue escalatorDistBox;
-	public final DashboardHub.DashboardValue escalatorSlopeDistBox;
-	public final DashboardHub.DashboardValue escalatorSlopeBox;
-	public final DashboardHub.DashboardValue escalatorAvgSlopeBox;
-	public final DashboardHub.DashboardValue escalatorAltSlopeBox;
+	public final InfoPanel.DashboardValue etaBox;
+	public final InfoPanel.DashboardValue eteBox;
+	public final InfoPanel.DashboardValue vmgBox;
+	public final InfoPanel.DashboardValue xteBox;
+	public final InfoPanel.DashboardValue retrasoBox;
+	public final InfoPanel.DashboardValue wptBox;
+	public final InfoPanel.DashboardValue porcentajeBox;
+	public final InfoPanel.DashboardValue eteFinalBox;
+	public final InfoPanel.DashboardValue etaFinalBox;
+	public final InfoPanel.DashboardValue routeBox;
+	public final InfoPanel.DashboardValue distanceBox;
+	public final InfoPanel.DashboardValue bearingTrueBox;
+	public final InfoPanel.DashboardValue bearingMagBox;
+	public final InfoPanel.DashboardValue finalAccuracyBox;
+	public final InfoPanel.DashboardValue nextAccuracyBox;
+	public final InfoPanel.DashboardValue escalatorDistBox;
+	public final InfoPanel.DashboardValue escalatorSlopeDistBox;
+	public final InfoPanel.DashboardValue escalatorSlopeBox;
+	public final InfoPanel.DashboardValue escalatorAvgSlopeBox;
+	public final InfoPanel.DashboardValue escalatorAltSlopeBox;
 
-	public final DashboardHub infoPanel;
+	public final InfoPanel infoPanel;
 	public final LocationCallback2 eventListener;
 
 	public final Waypoint defaultWpt;
@@ -103,26 +103,26 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	 */
 	private RouteTracker() {
 		this.eventListener = this::onTrackEvent;
-		this.etaBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ETA);
-		this.eteBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ETE);
-		this.vmgBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.VMG);
-		this.xteBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.XTE);
-		this.retrasoBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.RETRASO);
-		this.wptBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.WPT);
-		this.porcentajeBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.PORCENTAJE_RUTA);
-		this.eteFinalBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ETE_FINAL);
-		this.etaFinalBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ETA_FINAL);
-		this.routeBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.RUTA);
-		this.distanceBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.DISTANCIA_DESTINO);
-		this.bearingTrueBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.RUMBO_DESTINONORTEVERDADERO);
-		this.bearingMagBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.RUMBO_DESTINOMAGNETICO);
-		this.finalAccuracyBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.FINEZA_FINAL);
-		this.nextAccuracyBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.FINEZA_SIGUIENTE);
-		this.escalatorDistBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ESCALATOR_DISTANCIA_TRAMO);
-		this.escalatorSlopeDistBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ESCALATOR_DISTANCIA_PENDIENTE);
-		this.escalatorSlopeBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ESCALATOR_PENDIENTE_ACTUAL);
-		this.escalatorAvgSlopeBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ESCALATOR_PENDIENTE_MEDIA_TRAMO);
-		this.escalatorAltSlopeBox = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ESCALATOR_INC_ALT_PENDIENTE);
+		this.etaBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ETA);
+		this.eteBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ETE);
+		this.vmgBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.VMG);
+		this.xteBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.XTE);
+		this.retrasoBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.RETRASO);
+		this.wptBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.WPT);
+		this.porcentajeBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PORCENTAJE_RUTA);
+		this.eteFinalBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ETE_FINAL);
+		this.etaFinalBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ETA_FINAL);
+		this.routeBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.RUTA);
+		this.distanceBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.DISTANCIA_DESTINO);
+		this.bearingTrueBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.RUMBO_DESTINONORTEVERDADERO);
+		this.bearingMagBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.RUMBO_DESTINOMAGNETICO);
+		this.finalAccuracyBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.FINEZA_FINAL);
+		this.nextAccuracyBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.FINEZA_SIGUIENTE);
+		this.escalatorDistBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ESCALATOR_DISTANCIA_TRAMO);
+		this.escalatorSlopeDistBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ESCALATOR_DISTANCIA_PENDIENTE);
+		this.escalatorSlopeBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ESCALATOR_PENDIENTE_ACTUAL);
+		this.escalatorAvgSlopeBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ESCALATOR_PENDIENTE_MEDIA_TRAMO);
+		this.escalatorAltSlopeBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ESCALATOR_INC_ALT_PENDIENTE);
 		this.infoPanel = Aplicacion.instance.messenger;
 		// Its latitude and longitude are overwritten with the current position by updateFromRoute.
 		this.defaultWpt = new Waypoint(null, 0, 0, 0.0, 0.0, 0.0F, null, 45, "", "");
@@ -550,8 +550,8 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		if (this.alarmWptNav) {
 			enableWptAlert();
 		}
-		EventBus.post(new VisitorNode(this.currentWpt));
-		EventBus.post(new VisitableNode(this));
+		eventBus.post(new VisitorNode(this.currentWpt));
+		eventBus.post(new VisitableNode(this));
 		updateWptName();
 		RouteEvents.routeStarted(this);
 	}
@@ -583,9 +583,9 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			enableFarAlert();
 		}
 		// Every track event now triggers checkProximity. resetState unregisters the listener.
-		EventBus.register(TrackEvent.ANY, this.eventListener);
-		EventBus.post(new TrackerReset());
-		EventBus.post(new VisitableNode(this));
+		eventBus.register(TrackEvent.ANY, this.eventListener);
+		eventBus.post(new TrackerReset());
+		eventBus.post(new VisitableNode(this));
 		RouteEvents.routeStarted(this);
 	}
 
@@ -618,11 +618,11 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 				}
 				this.trackerState = TrackerFactory.createFor(route);
 				this.trackerState.attach(route, this.currentWpt);
-				EventBus.post(new VisitorNode(this.currentWpt));
+				eventBus.post(new VisitorNode(this.currentWpt));
 				if (this.alarmWptNav) {
 					enableWptAlert();
 				}
-				EventBus.post(new VisitableNode(this));
+				eventBus.post(new VisitableNode(this));
 				updateWptName();
 				RouteEvents.routeStarted(this);
 			}
@@ -692,9 +692,9 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		disableFarAlert();
 		disableWptAlert();
 		clearInfoBoxes();
-		EventBus.unregister(TrackEvent.ANY, this.eventListener);
-		EventBus.post(new TrackerReset());
-		EventBus.post(new VisitableNode(this));
+		eventBus.unregister(TrackEvent.ANY, this.eventListener);
+		eventBus.post(new TrackerReset());
+		eventBus.post(new VisitableNode(this));
 		RouteEvents.routeStopped(this);
 	}
 
@@ -832,7 +832,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	}
 
 	@Override
-	public void loadPreferences() {
+	public void loadSettings() {
 		String key = this.app.settings.profileName;
 		SharedPreferences prefs = ProfileUtils2.getProfilePrefs(key);
 		this.routeManager.setShowPending(prefs.getBoolean("app_pendientes", true));
@@ -976,7 +976,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			StateStore.remove("ESTADO_RutaTracker");
 			return;
 		}
-		loadPreferences();
+		loadSettings();
 		Bundle savedState = StateStore.load("ESTADO_RutaTracker", null);
 		if (savedState != null) {
 			List restoredRoutes = RouteStateIO.loadRoutes(savedState);
@@ -1059,7 +1059,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	}
 
 	@Override
-	public MapOverlay getManager() {
+	public MapOverlay getOverlay() {
 		return this.routeManager;
 	}
 
@@ -1082,8 +1082,8 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	}
 
 	@Override
-	public void onShow(Object... qualifier) {
-		super.onShow(qualifier);
+	public void start(Object... qualifier) {
+		super.start(qualifier);
 		this.routeManager.setDrawing(true);
 	}
 
@@ -1113,7 +1113,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	}
 
 	@Override
-	public void onHide() {
+	public void stop() {
 	}
 
 	public void stopDisplay() {

@@ -34,7 +34,7 @@ public class ScaleConverter implements Transform {
     }
 
     @Override
-    public void appendScaledLabel(InfoPanel.InfoBox box, double value) {
+    public void appendScaledLabel(InfoPanel.DashboardValue box, double value) {
         // The value is passed on without the factor applied, and the pattern adds grouping
         // separators, unlike format().
         ValueFormatter.setFormattedValue(box, value, "%,.2f");

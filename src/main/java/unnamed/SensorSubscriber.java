@@ -187,7 +187,7 @@ public class SensorSubscriber implements BarometerManager.BarometerSubscriber,
      * getType decides which sensor group an entry counts toward.
      */
     public interface SensorEventSource {
-        DashboardHub.DashboardField getType();
+        InfoPanel.DashboardField getType();
     }
 
 }

@@ -24,8 +24,8 @@ public class SensorTracker2 implements SensorEventListener {
 	 */
 	public static final SensorManager sensorManager = (SensorManager) Aplicacion.instance.getSystemService(Context.SENSOR_SERVICE);
 	
-	public final DashboardHub.DashboardValue tempData = new DashboardHub.DashboardValue(DashboardHub.DashboardField.TEMPERATURA);
-	public final DashboardHub dataStore = Aplicacion.instance.messenger;
+	public final InfoPanel.DashboardValue tempData = new InfoPanel.DashboardValue(InfoPanel.DashboardField.TEMPERATURA);
+	public final InfoPanel dataStore = Aplicacion.instance.messenger;
 	public final HashSet<Listener> listeners = new HashSet<Listener>();
 	public interface Listener {
 	}

@@ -278,7 +278,7 @@ public class ServiceManager {
 
 			SparseArray bss = this.copyServices();
 			for (int i = 0, size = bss.size(); i < size; ++i) {
-				((BaseLogger) bss.valueAt(i)).suspend();
+				((BaseLogger) bss.valueAt(i)).pause();
 			}
 		}
 	}

@@ -26,7 +26,7 @@ import java.util.TimerTask;
  * two line charts (followed route and recorded track), speed/altitude
  * gauges, and the mock GPS controls.
  */
-public class StatsDrawerPanel implements DashboardHub.DashboardListener {
+public class StatsDrawerPanel implements InfoPanel.DashboardListener {
 
     public final ActivityMap2 activity;
 
@@ -96,12 +96,12 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
 
         // register dashboard listeners for the gauges shown in this panel
         Aplicacion.instance.messenger.addListenersAsync(this,
-            DashboardHub.DashboardField.ALTITUD.titleRes,
-            DashboardHub.DashboardField.VELOCIDAD.titleRes,
-            DashboardHub.DashboardField.DISTANCIA_DESTINO.titleRes,
-            DashboardHub.DashboardField.ETE.titleRes,
-            DashboardHub.DashboardField.DISTANCIA_RECORRIDA.titleRes,
-            DashboardHub.DashboardField.TIEMPO_GRABANDO.titleRes);
+            InfoPanel.DashboardField.ALTITUD.titleRes,
+            InfoPanel.DashboardField.VELOCIDAD.titleRes,
+            InfoPanel.DashboardField.DISTANCIA_DESTINO.titleRes,
+            InfoPanel.DashboardField.ETE.titleRes,
+            InfoPanel.DashboardField.DISTANCIA_RECORRIDA.titleRes,
+            InfoPanel.DashboardField.TIEMPO_GRABANDO.titleRes);
 
         startUpdates();
         resetStats();
@@ -115,12 +115,12 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
         // These fields must match the ones registered in onDrawerShown, so that no listener stays
         // registered while the panel is hidden.
         Aplicacion.instance.messenger.removeListenersAsync(this,
-            DashboardHub.DashboardField.ALTITUD.titleRes,
-            DashboardHub.DashboardField.VELOCIDAD.titleRes,
-            DashboardHub.DashboardField.DISTANCIA_DESTINO.titleRes,
-            DashboardHub.DashboardField.ETE.titleRes,
-            DashboardHub.DashboardField.DISTANCIA_RECORRIDA.titleRes,
-            DashboardHub.DashboardField.TIEMPO_GRABANDO.titleRes);
+            InfoPanel.DashboardField.ALTITUD.titleRes,
+            InfoPanel.DashboardField.VELOCIDAD.titleRes,
+            InfoPanel.DashboardField.DISTANCIA_DESTINO.titleRes,
+            InfoPanel.DashboardField.ETE.titleRes,
+            InfoPanel.DashboardField.DISTANCIA_RECORRIDA.titleRes,
+            InfoPanel.DashboardField.TIEMPO_GRABANDO.titleRes);
 
         // This also cancels the refresh timer.
         unbindMockService();
@@ -358,28 +358,28 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
     public final void refreshAllStats() {
         // Each group is read only while its mode is on; a null value leaves the text as it is.
         if (Aplicacion.instance.settings.gpsActive) {
-            DashboardHub.DashboardValue altVal = Aplicacion.instance.messenger.getValue(
-                DashboardHub.DashboardField.ALTITUD);
+            InfoPanel.DashboardValue altVal = Aplicacion.instance.messenger.getValue(
+                InfoPanel.DashboardField.ALTITUD);
             if (altVal != null) onValueChanged(altVal);
-            DashboardHub.DashboardValue spdVal = Aplicacion.instance.messenger.getValue(
-                DashboardHub.DashboardField.VELOCIDAD);
+            InfoPanel.DashboardValue spdVal = Aplicacion.instance.messenger.getValue(
+                InfoPanel.DashboardField.VELOCIDAD);
             if (spdVal != null) onValueChanged(spdVal);
         }
         if (Aplicacion.instance.settings.trackRecording) {
-            DashboardHub.DashboardValue durVal = Aplicacion.instance.messenger.getValue(
-                DashboardHub.DashboardField.TIEMPO_GRABANDO);
+            InfoPanel.DashboardValue durVal = Aplicacion.instance.messenger.getValue(
+                InfoPanel.DashboardField.TIEMPO_GRABANDO);
             if (durVal != null) onValueChanged(durVal);
-            DashboardHub.DashboardValue distVal = Aplicacion.instance.messenger.getValue(
-                DashboardHub.DashboardField.DISTANCIA_RECORRIDA);
+            InfoPanel.DashboardValue distVal = Aplicacion.instance.messenger.getValue(
+                InfoPanel.DashboardField.DISTANCIA_RECORRIDA);
             if (distVal != null) onValueChanged(distVal);
         }
         if (Aplicacion.instance.settings.followingRoute
             || Aplicacion.instance.settings.navigatingToPoint) {
-            DashboardHub.DashboardValue dtVal = Aplicacion.instance.messenger.getValue(
-                DashboardHub.DashboardField.DISTANCIA_DESTINO);
+            InfoPanel.DashboardValue dtVal = Aplicacion.instance.messenger.getValue(
+                InfoPanel.DashboardField.DISTANCIA_DESTINO);
             if (dtVal != null) onValueChanged(dtVal);
-            DashboardHub.DashboardValue eteVal = Aplicacion.instance.messenger.getValue(
-                DashboardHub.DashboardField.ETE);
+            InfoPanel.DashboardValue eteVal = Aplicacion.instance.messenger.getValue(
+                InfoPanel.DashboardField.ETE);
             if (eteVal != null) onValueChanged(eteVal);
         }
     }
@@ -413,7 +413,7 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
     // ── DashboardListener ───────────────────────────────────────────────────
 
     @Override
-    public void onValueChanged(DashboardHub.DashboardValue dv) {
+    public void onValueChanged(InfoPanel.DashboardValue dv) {
         switch (dv.field) {
             case ALTITUD:
                 altitudeText.setText(dv.toString());

@@ -37,8 +37,8 @@ public class SunTimes {
         computeSun(zenithFactor);
     }
 
-    public static void fillSunTimes(InfoPanel.InfoBox infoBoxSunset,
-                                    InfoPanel.InfoBox infoBoxSunrise, double center_lat,
+    public static void fillSunTimes(InfoPanel.DashboardValue infoBoxSunset,
+                                    InfoPanel.DashboardValue infoBoxSunrise, double center_lat,
                                     double center_lon, double zenithFactor) {
 
         // Computed times are local clock values stamped as GMT, so formatting in GMT gives back

@@ -25,7 +25,7 @@ import java.util.List;
  * Reads temperature, humidity and battery from one BLE sensor by scanning its advertisements. It
  * does this instead of connecting, and raises an alarm when readings stop arriving.
  */
-public class TempeHumeService extends BaseService implements ReadingListener {
+public class TempeHumeService extends BaseLogger implements ReadingListener {
     public final InfoPanel panel;
 
     public BluetoothAdapter adapter;
@@ -41,9 +41,9 @@ public class TempeHumeService extends BaseService implements ReadingListener {
     public boolean fahrenheit;
 
     public Handler handler;
-    public final InfoPanel.InfoBox humidityBox;
-    public final InfoPanel.InfoBox temperatureBox;
-    public final InfoPanel.InfoBox batteryBox;
+    public final InfoPanel.DashboardValue humidityBox;
+    public final InfoPanel.DashboardValue temperatureBox;
+    public final InfoPanel.DashboardValue batteryBox;
 
     public ScanCallback scanCallback;
 
@@ -70,7 +70,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
             // time.
             setScanEnabledFor(TempeHumeService.this, false);
             TempeHumeService tempeHumeService = TempeHumeService.this;
-            if (tempeHumeService.app.settings.active && tempeHumeService.state == State.STARTED) {
+            if (tempeHumeService.app.settings.active && tempeHumeService.state == TrackerState.STARTED) {
                 setScanEnabledFor(tempeHumeService, true);
             }
         }
@@ -150,9 +150,9 @@ public class TempeHumeService extends BaseService implements ReadingListener {
 
     public TempeHumeService() {
         this.panel = Aplicacion.instance.messenger;
-        temperatureBox = new InfoPanel.InfoBox(InfoPanel.FieldType.TEMPERATURA_BT);
-        humidityBox = new InfoPanel.InfoBox(InfoPanel.FieldType.HUMEDAD_RELATIVA_BT);
-        batteryBox = new InfoPanel.InfoBox(InfoPanel.FieldType.BATERIA_BT);
+        temperatureBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.TEMPERATURA_BT);
+        humidityBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.HUMEDAD_RELATIVA_BT);
+        batteryBox = new InfoPanel.DashboardValue(InfoPanel.DashboardField.BATERIA_BT);
         // -273.16 marks that no reading exists yet. onResult skips any value at or below it.
         lastTemperature = -273.16f;
         BluetoothManager bluetoothManager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -205,22 +205,22 @@ public class TempeHumeService extends BaseService implements ReadingListener {
         if (handler == null) {
             createHandler();
         }
-        ServiceRegistry.register(this);
+        app.tracker.addService(this);
         app.settings.active = true;
         TrackLogger.getSharedTrackLogger().addLocationListener(this);
         // A restored service comes back PAUSED. It only starts scanning through resume().
-        state = State.PAUSED;
+        state = TrackerState.PAUSED;
         saveStateAsync();
-        app.eventBus.post(new ServiceEvent(this));
+        app.eventBus.post(new VisitableNode(this));
     }
     private void saveActiveFlag() {
         Bundle bundle;
         synchronized (this) {
-            if (state != State.CREATED) {
+            if (state != TrackerState.CREATED) {
                 bundle = new Bundle();
                 // Whenever this branch runs the stored flag is true. In CREATED state the entry is
                 // removed instead.
-                bundle.putBoolean("activo", state != State.CREATED);
+                bundle.putBoolean("activo", state != TrackerState.CREATED);
                 StateStore.save(bundle, "ESTADO_TEMPE_HUMELogger");
             } else {
                 StateStore.clear("ESTADO_TEMPE_HUMELogger");
@@ -259,7 +259,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
      */
     public final void checkConnection() {
         setWatchdog(false);
-        if (app.settings.active && state == State.STARTED) {
+        if (app.settings.active && state == TrackerState.STARTED) {
             setWatchdog(true);
             if (System.currentTimeMillis() - lastReadingTime > 60000) {
                 SoundPlayer.play(app.settings.alarmSound);
@@ -324,8 +324,8 @@ public class TempeHumeService extends BaseService implements ReadingListener {
     @Override
     public void pause() {
         // While suspended the state is kept, but it is still saved.
-        if (state == State.STARTED && !app.settings.suspended) {
-            state = State.PAUSED;
+        if (state == TrackerState.STARTED && !app.settings.suspended) {
+            state = TrackerState.PAUSED;
             setWatchdog(false);
         }
         saveStateAsync();
@@ -333,14 +333,14 @@ public class TempeHumeService extends BaseService implements ReadingListener {
 
     @Override
     public void resume() {
-        if (state == State.PAUSED && !app.settings.suspended) {
+        if (state == TrackerState.PAUSED && !app.settings.suspended) {
             if (app.settings.active) {
-                state = State.STARTED;
+                state = TrackerState.STARTED;
                 setWatchdog(true);
             } else {
                 // If the service was deactivated while paused, it falls back to CREATED rather
                 // than starting.
-                state = State.CREATED;
+                state = TrackerState.CREATED;
             }
         }
         saveStateAsync();
@@ -466,7 +466,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
         self.publishReading(temp, humidity, pressure, battery);
     }
 
-    public static BaseService getInstance() {
+    public static BaseLogger getInstance() {
         return Holder.get();
     }
 }

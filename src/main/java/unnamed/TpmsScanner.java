@@ -21,8 +21,8 @@ import com.obdera.oruxmaps.Aplicacion;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DashboardHub.DashboardField;
-import unnamed.DashboardHub.DashboardValue;
+import unnamed.InfoPanel.DashboardField;
+import unnamed.InfoPanel.DashboardValue;
 import unnamed.Tracker.TrackerState;
 import unnamed.Tracker.TrackerType;
 
@@ -31,7 +31,7 @@ import unnamed.Tracker.TrackerType;
  * addresses in settings, and publishes them to the TPMS_P1–P4 and TPMS_T1–T4 dashboard fields.
  */
 public class TpmsScanner extends BaseLogger {
-    public final DashboardHub tyreStore;
+    public final InfoPanel tyreStore;
     public final DashboardValue p1Sensor, p2Sensor, p3Sensor, p4Sensor;
     public final DashboardValue t1Sensor, t2Sensor, t3Sensor, t4Sensor;
     public final List sensors;
@@ -277,8 +277,8 @@ public class TpmsScanner extends BaseLogger {
     }
 
     @Override
-    public void startLogging(Object... objects) {
-        super.startLogging(objects);
+    public void start(Object... objects) {
+        super.start(objects);
         if (uiHandler == null) {
             initHandler();
         }
@@ -292,7 +292,7 @@ public class TpmsScanner extends BaseLogger {
     }
 
     @Override
-    public void stopLogging() {
+    public void stop() {
         // Zeroing the last readings keeps loadSettings from publishing old values later.
         lastTempA = 0.0d;
         lastPressureA = 0.0d;
@@ -302,7 +302,7 @@ public class TpmsScanner extends BaseLogger {
         lastPressureC = 0.0d;
         lastTempD = 0.0d;
         lastPressureD = 0.0d;
-        super.stopLogging();
+        super.stop();
         scheduleScan(false);
         activity.settings.tpmsActive = false;
         active = false;

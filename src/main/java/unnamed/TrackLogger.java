@@ -166,7 +166,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public final ArrayList<ResultCallback6> locationListeners = new ArrayList<>();
     public final AltitudeCorrector altitudeCorrector = new AltitudeCorrector();
-    public final DashboardHub displayManager = Aplicacion.instance.messenger;
+    public final InfoPanel displayManager = Aplicacion.instance.messenger;
     public final SmsController sosAlarm = new SmsController();
     public final int[] pixelCoords = {0, 0};
     /**
@@ -1267,7 +1267,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     @Override
-    public void loadPreferences() {
+    public void loadSettings() {
         loadCalibrationTime();
         SharedPreferences prefs = ProfileUtils2.getProfilePrefs(this.app.settings.prefsName);
 
@@ -1723,7 +1723,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
         // Preferences are loaded before restoreFromState, so the intervals and flags it relies on
         // are already set.
-        loadPreferences();
+        loadSettings();
         serviceState = TrackerService.TrackerState.STARTING;
         final Track restoredTrack = currentTrack;
         app.runOnMainThread(() -> restoreFromState(restoredTrack, gpsStatus, mocking, mockId, mockPath, logging, externalGps, netSaving, tracking, sosAlarmActive));
@@ -1805,8 +1805,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     @Override
-    public void dispatch(Object... args) {
-        super.dispatch(args);
+    public void start(Object... args) {
+        super.start(args);
     }
 
     public final void recordLocationStats(Location location, long now) {
@@ -1877,7 +1877,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     @Override
-    public void onStop() {
+    public void stop() {
     }
 
     public boolean isOverlayVisible() {
@@ -1939,7 +1939,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                     if (System.currentTimeMillis() - gpsTime > gpsWatchdogPeriod) {
                         AlarmVibrator.vibrate();
                         if (app.settings.sosNotify) {
-                            serviceBus.post(new SosEvent());
+                            eventBus.post(new SosEvent());
                         }
                         SoundPlayer.play(noGpsRingtone);
                     }
@@ -2221,7 +2221,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             currentDistance = 0.0;
             currentTotalTime = 0L;
         }
-        serviceBus.post(new LocationEvent(location, currentMovingAverageSpeed, currentDistance, currentTotalTime));
+        eventBus.post(new LocationEvent(location, currentMovingAverageSpeed, currentDistance, currentTotalTime));
     }
 
     public final void cancelAutoSegmentTimer() {

@@ -44,7 +44,7 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
             "PRECISION,BAROMETRO,SALIDA_SOL,PUESTA_SOL,TIEMPO_GRABANDO,DISTANCIA_RECORRIDA,VELOCIDAD_MEDIA,VELOCIDAD_MAXIMA,ALTURA_SUBIDA,ALTURA_BAJADA,RUMBO_GPS,RUMBO_MAGNETICO,RUMBO_BRUJULA,RUMBO_BRUJULANORTEVERDADERO,ETA,ETE,LADEOFRONTAL,LADEOLATERAL",
             "ESCALATOR_PENDIENTE_ACTUAL,ESCALATOR_PENDIENTE_MEDIA_TRAMO,ESCALATOR_DISTANCIA_PENDIENTE,ESCALATOR_DISTANCIA_TRAMO,LADEOFRONTAL,LADEOLATERAL,TIEMPO_GRABANDO,DISTANCIA_RECORRIDA,ALTURA_SUBIDA,ALTURA_BAJADA,ETE,ETA,VELOCIDAD,ALTITUD,"};
     public final ArrayList cards = new ArrayList();
-    public DashboardHub.DashboardField[] comps;
+    public InfoPanel.DashboardField[] comps;
     public float clockCoef;
     public float coef;
     public View dragSource;
@@ -98,7 +98,7 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
             if (i >= 0 && j >= 0) {
                 // cards were built in comps order, so an index into cards is also an index into
                 // comps.
-                DashboardHub.DashboardField temp = this.comps[i];
+                InfoPanel.DashboardField temp = this.comps[i];
                 this.comps[i] = this.comps[j];
                 this.comps[j] = temp;
                 this.secondaryContainer.removeAllViews();
@@ -193,25 +193,25 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
         String compString = prefs.getString(this.prefix + "cuadrotripcompDownN2", defaultCompPresets[this.labelIndex]);
         if (!compString.isEmpty()) {
             String[] names = compString.split(",");
-            this.comps = new DashboardHub.DashboardField[names.length];
+            this.comps = new InfoPanel.DashboardField[names.length];
             for (int i = 0; i < names.length; i++) {
                 try {
-                    this.comps[i] = DashboardHub.DashboardField.valueOf(names[i]);
+                    this.comps[i] = InfoPanel.DashboardField.valueOf(names[i]);
                 } catch (Exception e) {
                     // An unknown stored name does not drop the slot; it becomes this field, so
                     // positions stay aligned with the stored list.
-                    this.comps[i] = DashboardHub.DashboardField.RUMBO_DESTINONORTEVERDADERO;
+                    this.comps[i] = InfoPanel.DashboardField.RUMBO_DESTINONORTEVERDADERO;
                 }
             }
         } else {
-            this.comps = new DashboardHub.DashboardField[0];
+            this.comps = new InfoPanel.DashboardField[0];
         }
         // A transparent bar is honoured only when navigation buttons are shown.
         this.transBar = this.showButtons && prefs.getBoolean("trans_bar", false);
         return prefs;
     }
 
-    public void saveComps(DashboardHub.DashboardField[] comps, String fragment) {
+    public void saveComps(InfoPanel.DashboardField[] comps, String fragment) {
         SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profile);
         String joined = Arrays.stream(comps).map(Enum::toString).collect(Collectors.joining(","));
         editor.putString(this.prefix + fragment, joined);
@@ -336,13 +336,13 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
     }
 
     @Override
-    public void onComponentSelected(DashboardHub.DashboardField field) {
+    public void onComponentSelected(InfoPanel.DashboardField field) {
         if (this.dragSource != null) {
             replaceComp(this.dragSource, field);
         }
     }
 
-    public final void replaceComp(View source, DashboardHub.DashboardField field) {
+    public final void replaceComp(View source, InfoPanel.DashboardField field) {
         // Runs only if the activity is not finishing and a source view exists.
         if (getActivity().isFinishing() || source == null) return;
         DashTextComponent comp = (DashTextComponent) source.getTag();
@@ -361,7 +361,7 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
         }
     }
 
-    public void rebuildCards(ArrayList cards, View.OnLongClickListener longClickListener, ViewGroup container, float coef, DashboardHub.DashboardField[] comps, int availableHeight) {
+    public void rebuildCards(ArrayList cards, View.OnLongClickListener longClickListener, ViewGroup container, float coef, InfoPanel.DashboardField[] comps, int availableHeight) {
         // Sensors are released for the old cards before the list is cleared. Otherwise they could
         // no longer be reached.
         this.visibilityTracker.unregisterSensors(cards);
@@ -377,7 +377,7 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
         int backgroundColor = getResources().getColor(darkMode ? R.color.base_d : R.color.base_l);
         LinearLayout currentRow = null;
         int yOffset = 0;
-        for (DashboardHub.DashboardField field : comps) {
+        for (InfoPanel.DashboardField field : comps) {
             DashTextComponent card = new DashTextComponent(getActivity(), field, R.layout.dash_comp_new2, coef, coef, darkMode, backgroundColor, 0);
             int cardWidth = (int) (TripComputerFragment.dashWidth * coef);
             // With widthPx 1080 and a card width of 300, the first card gives 1380 and opens a

@@ -157,9 +157,9 @@ public class TurnNavigationFragment extends TripComputerFragment {
      */
     public final HeadingCallback trackListener = (ev) -> onTrackEvent(ev);
     public final LocationCallback2 locationListener = (sel) -> onLocationEvent(sel);
-    public final DashboardHub.DashboardListener navListener = (ev) -> onNavigationEvent(ev);
+    public final InfoPanel.DashboardListener navListener = (ev) -> onNavigationEvent(ev);
 
-    public final void onTrackEvent(ServiceEvent ev) {
+    public final void onTrackEvent(VisitableNode ev) {
         if (isResumed())
             updateVisibility();
     }
@@ -168,7 +168,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
         setCurrentPoint(ev.owner);
     }
 
-    public final void onNavigationEvent(DashboardHub.DashboardValue value) {
+    public final void onNavigationEvent(InfoPanel.DashboardValue value) {
         switch (value.field) {
             case ETE_NEXTPOI:
                 etaView.setText(value.toString());
@@ -217,7 +217,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
     @Override
     public void onPause() {
         super.onPause();
-        Aplicacion.instance.eventBus.removeListener(ServiceEvent.DEFAULT_TYPE, trackListener);
+        Aplicacion.instance.eventBus.removeListener(VisitableNode.DEFAULT_TYPE, trackListener);
         Aplicacion.instance.eventBus.removeListener(WaypointSelected.DEFAULT_TYPE, locationListener);
         Aplicacion.instance.messenger.removeListener(navListener);
     }
@@ -225,11 +225,11 @@ public class TurnNavigationFragment extends TripComputerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Aplicacion.instance.eventBus.addListener(ServiceEvent.DEFAULT_TYPE, trackListener);
+        Aplicacion.instance.eventBus.addListener(VisitableNode.DEFAULT_TYPE, trackListener);
         Aplicacion.instance.eventBus.addListener(WaypointSelected.DEFAULT_TYPE, locationListener);
         // Subscribes exactly to the three fields onNavigationEvent handles. updateVisibility then
         // refreshes any state missed while paused.
-        Aplicacion.instance.messenger.addListeners(navListener, DashboardHub.DashboardField.ETE_NEXTPOI.e, DashboardHub.DashboardField.RUMBO_NEXTPOINORTEVERDADERO.e, DashboardHub.DashboardField.DISTANCIA_NEXTPOI.e);
+        Aplicacion.instance.messenger.addListeners(navListener, InfoPanel.DashboardField.ETE_NEXTPOI.e, InfoPanel.DashboardField.RUMBO_NEXTPOINORTEVERDADERO.e, InfoPanel.DashboardField.DISTANCIA_NEXTPOI.e);
         updateVisibility();
     }
 }

@@ -19,7 +19,7 @@ import java.util.TimerTask;
  * vertical speed and the height gained in the current climb, and can beep at a rate that follows
  * the speed. All counters below are touched from the timer thread.
  */
-public class VarioService extends BaseService implements BarometerManager.BarometerSubscriber {
+public class VarioService extends BaseLogger implements BarometerManager.BarometerSubscriber {
     /**
      * Shared by every instance. Each player stays here until its completion listener or
      * releaseAllPlayers releases it.
@@ -59,14 +59,14 @@ public class VarioService extends BaseService implements BarometerManager.Barome
     public long sampleIntervalMs = 250L;
     public long averagingWindowMs = 5000L;
 
-    public final DashboardHub display = Aplicacion.instance.messenger;
-    public final DashboardHub.DashboardValue fieldVerticalSpeed = new DashboardHub.DashboardValue(DashboardHub.FieldType.VELOCIDAD_VERTICAL);
-    public final DashboardHub.DashboardValue fieldMeanVerticalSpeed = new DashboardHub.DashboardValue(DashboardHub.FieldType.VELOCIDAD_MEDIA_VERTICAL);
-    public final DashboardHub.DashboardValue fieldGain = new DashboardHub.DashboardValue(DashboardHub.FieldType.ALTURA_TERMICA);
+    public final InfoPanel display = Aplicacion.instance.messenger;
+    public final InfoPanel.DashboardValue fieldVerticalSpeed = new InfoPanel.DashboardValue(InfoPanel.DashboardField.VELOCIDAD_VERTICAL);
+    public final InfoPanel.DashboardValue fieldMeanVerticalSpeed = new InfoPanel.DashboardValue(InfoPanel.DashboardField.VELOCIDAD_MEDIA_VERTICAL);
+    public final InfoPanel.DashboardValue fieldGain = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ALTURA_TERMICA);
     /// //////////////////////////////////////
     //		Static
     /// //////////////////////////////////////
-    public static BaseService getInstance() {
+    public static BaseLogger getInstance() {
         return Holder.get();
     }
 
@@ -80,13 +80,13 @@ public class VarioService extends BaseService implements BarometerManager.Barome
     }
 
     @Override
-    public void onInit(Object... params) {
-        super.onInit(params);
+    public void start(Object... params) {
+        super.start(params);
         startSensor();
 
         // Write the new running state to the store so it can be restored later.
-        launcher.settings.varioRunning = true;
-        scheduleSaveState();
+        app.settings.varioRunning = true;
+        saveStateAsync();
     }
 
     @Override
@@ -94,8 +94,8 @@ public class VarioService extends BaseService implements BarometerManager.Barome
         // Only a STARTED service pauses. The sensor stays on when keepSensorsWhenPaused is set,
         // which matches resume restarting it only in the other case.
         if (state == TrackerService.TrackerState.STARTED) {
-            scheduleSaveState();
-            if (!launcher.settings.keepSensorsWhenPaused)
+            saveStateAsync();
+            if (!app.settings.keepSensorsWhenPaused)
                 stopSensor();
             state = TrackerService.TrackerState.PAUSED;
         }
@@ -104,15 +104,15 @@ public class VarioService extends BaseService implements BarometerManager.Barome
     @Override
     public void resume() {
         if (state == TrackerService.TrackerState.PAUSED) {
-            if (!launcher.settings.keepSensorsWhenPaused)
+            if (!app.settings.keepSensorsWhenPaused)
                 startSensor();
             state = TrackerService.TrackerState.STARTED;
         }
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void stop() {
+        super.stop();
         altitudeSum = 0;
         sampleCount = 0;
         thermalStartTime = 0;
@@ -125,19 +125,19 @@ public class VarioService extends BaseService implements BarometerManager.Barome
         ascending = false;
         // Stops the barometer, the sampling timer and any sounds still playing.
         stopSensor();
-        launcher.settings.varioRunning = false;
-        scheduleSaveState();
+        app.settings.varioRunning = false;
+        saveStateAsync();
     }
 
     @Override
-    public void scheduleSaveState() {
+    public void saveStateAsync() {
         final VarioService service = this;
         // Saving runs on the executor, not on the caller's thread.
-        launcher.getExecutor().submit(() -> service.saveState());
+        app.getExecutor().submit(() -> service.saveState());
     }
 
     @Override
-    public void onConnectionChanged(boolean mounted) {
+    public void restoreState(boolean mounted) {
         // When mounted, the stored state is dropped. Otherwise a stored "activo" flag brings the
         // service back in the PAUSED state on the main thread.
         if (mounted) {
@@ -145,15 +145,15 @@ public class VarioService extends BaseService implements BarometerManager.Barome
         } else {
             final BaseBundle bundle = StateStore.get("ESTADO_VarioService", null);
             if (bundle != null && bundle.getBoolean("activo", false)) {
-                loadPreferences();
+                loadSettings();
                 final VarioService svc = this;
-                launcher.runOnMainThread(() -> svc.restoreRunning());
+                app.runOnMainThread(() -> svc.restoreRunning());
             }
         }
     }
 
     @Override
-    public void loadPreferences() {
+    public void loadSettings() {
         final SharedPreferences pri = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         sinkRateLimit = PreferenceUtils.getDouble(pri, "vario_tasacaida", -1);
         filterSamples = PreferenceUtils.getInt(pri, "vario_filtroalt", 4);
@@ -166,9 +166,9 @@ public class VarioService extends BaseService implements BarometerManager.Barome
         sampleIntervalMs = 1000 / rate;
         // The preference is in seconds. 5 becomes 5000 ms.
         averagingWindowMs = PreferenceUtils.getLong(pri, "vario_velmedval", 5L) * 1000L;
-        fieldVerticalSpeed.label = launcher.settings.verticalSpeedUnit;
+        fieldVerticalSpeed.label = app.settings.verticalSpeedUnit;
         fieldMeanVerticalSpeed.label = fieldVerticalSpeed.label;
-        fieldGain.label = launcher.settings.altitudeUnit;
+        fieldGain.label = app.settings.altitudeUnit;
     }
 
     /// //////////////////////////////////////
@@ -178,12 +178,12 @@ public class VarioService extends BaseService implements BarometerManager.Barome
     public final void startSensor() {
         startSampling();
         sensorHub = BarometerManager.getInstance();
-        sensorHub.subscribe(this, launcher.settings.sensorDelay);
+        sensorHub.subscribe(this, app.settings.sensorDelay);
     }
 
     public final void stopSensor() {
         if (sensorHub != null) {
-            sensorHub.unsubscribe(this, launcher.settings.sensorDelay);
+            sensorHub.unsubscribe(this, app.settings.sensorDelay);
             sensorHub = null;
         }
         cancelTimer();
@@ -327,31 +327,31 @@ public class VarioService extends BaseService implements BarometerManager.Barome
 
     public final void formatGain() {
         // Converted to display units and truncated. The " T" suffix marks an ongoing climb.
-        final String value = String.valueOf((int) (gainAccumulator * launcher.settings.altitudeFactor));
+        final String value = String.valueOf((int) (gainAccumulator * app.settings.altitudeFactor));
         final String units = ascending ? " T" : "";
         fieldGain.value = value;
         fieldGain.suffix = units;
     }
 
     public final void formatMeanVelocity() {
-        final double display = meanVelocity * launcher.settings.verticalSpeedFactor;
+        final double display = meanVelocity * app.settings.verticalSpeedFactor;
         final int intPart = (int) display;
         // (int) truncates toward zero, so the sign is lost for values between -1 and 0. For
         // example, -0.35 gives intPart 0, so "-" is prepended to get "-0".
         final String value = (display > 0 || display <= -1 ? "" : "-") + intPart;
         // Two fraction digits, truncated and without sign. -1.25 gives "-1" and a suffix of
         // separator plus "25".
-        final String units = String.format("%c%02d", launcher.settings.decimalSeparator, Math.abs((int) ((display - intPart) * 100)));
+        final String units = String.format("%c%02d", app.settings.decimalSeparator, Math.abs((int) ((display - intPart) * 100)));
         fieldMeanVerticalSpeed.value = value;
         fieldMeanVerticalSpeed.suffix = units;
     }
 
     public final void formatVelocity() {
-        final double display = velocity * launcher.settings.verticalSpeedFactor;
+        final double display = velocity * app.settings.verticalSpeedFactor;
         final int intPart = (int) display;
         final String value = (display > 0 || display <= -1 ? "" : "-") + intPart;
         // Same split as formatMeanVelocity.
-        final String units = String.format("%c%02d", launcher.settings.decimalSeparator, Math.abs((int) ((display - intPart) * 100)));
+        final String units = String.format("%c%02d", app.settings.decimalSeparator, Math.abs((int) ((display - intPart) * 100)));
         fieldVerticalSpeed.value = value;
         fieldVerticalSpeed.suffix = units;
     }
@@ -379,14 +379,14 @@ public class VarioService extends BaseService implements BarometerManager.Barome
     }
 
     private void restoreRunning() {
-        ServiceRegistry.register(this);
-        launcher.settings.varioRunning = true;
+        app.tracker.addService(this);
+        app.settings.varioRunning = true;
         // The service comes back PAUSED, so the sensor starts here only when paused services keep
         // their sensors. Otherwise resume starts it.
-        if (launcher.settings.keepSensorsWhenPaused)
+        if (app.settings.keepSensorsWhenPaused)
             startSensor();
         state = TrackerService.TrackerState.PAUSED;
-        scheduleSaveState();
+        saveStateAsync();
         TrackerEvent evento = new TrackerEvent(this);
         Aplicacion.instance.eventBus.post(evento);
     }

@@ -130,7 +130,7 @@ import unnamed.CompassTracker;
 import unnamed.CompositeElevationProvider;
 import unnamed.CoordinateFormatter;
 import unnamed.CoordinateInputDialog;
-import unnamed.DashboardHub;
+import unnamed.InfoPanel;
 import unnamed.DashboardManager;
 import unnamed.DashboardMessenger;
 import unnamed.DialogWrapper;
@@ -153,7 +153,7 @@ import unnamed.MapGeometry;
 import unnamed.MapSource;
 import unnamed.MapViewUtils;
 import unnamed.MediaCaptureUtils;
-import unnamed.MessageListener;
+import unnamed.TypedMessageListener;
 import unnamed.NavigationUtils;
 import unnamed.OnlineMapSource;
 import unnamed.PreferenceUtils;
@@ -268,7 +268,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      */
     public final int[] CLUSTER_STEPS = {150, 20, 0};
     public final SparseArray<String> mapIcons = new SparseArray<>();
-    public final DashboardHub mensajero2 = new DashboardHub();
+    public final InfoPanel mensajero2 = new InfoPanel();
     public long dashboardFlags = -1L;
     /**
      * 2000 ms per flight. onLocationIndicatorChanged spaces flights 2200 ms apart.
@@ -299,9 +299,9 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         }
     };
 
-    public final MessageListener onTrackMessage = new MessageListener() {
+    public final TypedMessageListener onTrackMessage = new TypedMessageListener() {
         @Override
-        public void onMessage(TypedMessage typedMessage) {
+        public void onTypedMessage(TypedMessage typedMessage) {
             if (!isFinishing() && typedMessage.kind == TypedMessage.MessageType.SERVICIO && recMenuIt != null) {
                 if (aplicacion.settings.recording) {
                     recMenuIt.setIcon(IconUtil.tint(R.drawable.botones_tracklogging_stop, Aplicacion.instance.settings.activeIconColor));
@@ -1718,7 +1718,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             gpsMenuIt.setTitle(aplicacion.settings.gpsActive ? R.string.qa_trk_gps_off : R.string.qa_trk_gps)
                     .setIcon(IconUtil.tint(aplicacion.settings.gpsActive ? R.drawable.botones_gps_on : R.drawable.botones_gps_off, iconActiveColor));
 
-        onTrackMessage.onMessage(new TypedMessage(TypedMessage.MessageType.SERVICIO));
+        onTrackMessage.onTypedMessage(new TypedMessage(TypedMessage.MessageType.SERVICIO));
     }
 
     public final void onStartRec() {
@@ -1766,7 +1766,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             addWaypointLayers(l.getCurrentTrack(), mapView.getMapboxMap().getStyle(), oldSourceId, "line-source-tw" + waypointSourceId);
         }
 
-        onTrackMessage.onMessage(new TypedMessage(TypedMessage.MessageType.SERVICIO));
+        onTrackMessage.onTypedMessage(new TypedMessage(TypedMessage.MessageType.SERVICIO));
     }
 
     /**
@@ -1783,7 +1783,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
         boolean wasGps = aplicacion.settings.gpsActive;
         if (l.beginTracking(aplicacion.settings.externalGpsPref, status) == 0) {
-            onTrackMessage.onMessage(new TypedMessage(TypedMessage.MessageType.SERVICIO));
+            onTrackMessage.onTypedMessage(new TypedMessage(TypedMessage.MessageType.SERVICIO));
             if (!wasGps) {
                 enableLocation();
             }

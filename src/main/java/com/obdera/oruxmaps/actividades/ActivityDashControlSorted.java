@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.BuildFlags;
-import unnamed.DashboardHub.DashboardField;
+import unnamed.InfoPanel.DashboardField;
 import unnamed.DashboardManager;
 import unnamed.ArrayUtils2;
 import unnamed.IconUtil;

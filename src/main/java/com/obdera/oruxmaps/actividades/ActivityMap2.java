@@ -70,7 +70,7 @@ import unnamed.PositionEventListener;
 import unnamed.RouteEventListener;
 import unnamed.SearchPanel;
 import unnamed.SensorHub;
-import unnamed.ServiceEvent;
+import unnamed.TypedMessage;
 import unnamed.ServiceEventListener;
 import unnamed.SideDrawerPanel;
 import unnamed.StandardDrawerMenu;
@@ -335,10 +335,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             }
 
             @Override
-            public void onEvent(ServiceEvent event) {
-                ServiceEvent.Type type = event.type;
+            public void onTypedMessage(TypedMessage event) {
+                TypedMessage.MessageType type = event.kind;
                 // Service and coordinate events are dropped while the activity is paused.
-                if (type == ServiceEvent.Type.SERVICIO) {
+                if (type == TypedMessage.MessageType.SERVICIO) {
                     ActivityMap2 activityMap = ActivityMap2.this;
                     if (activityMap.paused) {
                         return;
@@ -350,15 +350,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         ActivityMap2.setServiceReady(ActivityMap2.this, true);
                         ActivityMap2.this.refreshService();
                     } catch (Exception e) {}
-                } else if (type == ServiceEvent.Type.COORDENADAS) {
+                } else if (type == TypedMessage.MessageType.COORDENADAS) {
                     ActivityMap2 activityMap = ActivityMap2.this;
                     if (activityMap.paused) {
                         return;
                     }
                     ActivityMap2.getMapController(activityMap).refreshCoordinates();
                 } else if (!dialogShowing) {
-                    ServiceEvent.Type exclusion = ServiceEvent.Type.INEXCLUSION;
-                    if (type == exclusion || type == ServiceEvent.Type.OUTGEOFENCE) {
+                    TypedMessage.MessageType exclusion = TypedMessage.MessageType.INEXCLUSION;
+                    if (type == exclusion || type == TypedMessage.MessageType.OUTGEOFENCE) {
                         Context context = ActivityMap2.this;
                         String string = context.getString(com.obdera.oruxmapsIGN.R.string.warn_inout,
                                 context.getString(type == exclusion ? com.obdera.oruxmapsIGN.R.string.excl_z

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.List;
 
 import unnamed.ComputerListener;
-import unnamed.ServiceEvent;
+import unnamed.TypedMessage;
 import unnamed.SessionTracker;
 import unnamed.SettingsListener;
 import unnamed.SummaryFragment;
@@ -366,10 +366,10 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
 
     public final void unregisterListeners() {
         // The service is stopped only if it is not logging and this activity started it;
-        // ServiceEvent tells other listeners about the change.
+        // a TypedMessage tells other listeners about the change.
         if (!aplicacion.config.logging && !inBackground) {
             tripLogger.stop(0, null, false);
-            Aplicacion.instance.events.post(new ServiceEvent(ServiceEvent.Type.SERVICIO));
+            Aplicacion.instance.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
         }
         aplicacion.events.unregister(LocationEventData.EVENT, eventListener);
         // Tasks are paused only while the app is in the INICIADA state.

@@ -75,18 +75,18 @@ import unnamed.TrackDbOps;
 import unnamed.CompassFragment2;
 import unnamed.TabInfo;
 import unnamed.LocationEvent;
-import unnamed.DashboardHub;
+import unnamed.InfoPanel;
 import unnamed.IconUtil;
 import unnamed.MessageDialogFragment;
 
 public class ActivityTripComputerView extends MiSherlockFragmentActivity implements ChartLongPressMenu.ChartSettingsListener, CompSelector.SelectionListener {
     public final CompositeElevationProvider elevationProvider = CompositeElevationProvider.getDefault();
 
-    public final DashboardHub infoPanel = Aplicacion.instance.messenger;
-    public final DashboardHub.DashboardValue altitudeField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ALTURADEM);
-    public final DashboardHub.DashboardValue coordinatesField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.COORDENADAS);
-    public final DashboardHub.DashboardValue latitudeField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.COORDENADAS_LAT);
-    public final DashboardHub.DashboardValue longitudeField = new DashboardHub.DashboardValue(DashboardHub.DashboardField.COORDENADAS_LON);
+    public final InfoPanel infoPanel = Aplicacion.instance.messenger;
+    public final InfoPanel.DashboardValue altitudeField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ALTURADEM);
+    public final InfoPanel.DashboardValue coordinatesField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS);
+    public final InfoPanel.DashboardValue latitudeField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS_LAT);
+    public final InfoPanel.DashboardValue longitudeField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS_LON);
     public final Handler handler = new ActivityHandler(this);
     public final Listener eventListener = this::onEventReceived;
     public TrackLogger tripManager;
@@ -702,7 +702,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     }
 
     @Override
-    public void onFieldSelected(DashboardHub.DashboardField field) {
+    public void onFieldSelected(InfoPanel.DashboardField field) {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof CompSelector.SelectionListener) {
                 ((CompSelector.SelectionListener) fragment).onFieldSelected(field);

@@ -24,7 +24,7 @@ import unnamed.BooleanVisitable;
 import unnamed.BottomSheetPanel;
 import unnamed.BuildFlags;
 import unnamed.CompositeElevationProvider;
-import unnamed.DashboardHub;
+import unnamed.InfoPanel;
 import unnamed.EventBus;
 import unnamed.HeadingCallback;
 import unnamed.InstrumentFormatter;
@@ -98,21 +98,21 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     private final double[] tmpGeo = new double[]{0, 0};
 
     private final Aplicacion app = Aplicacion.instance;
-    private final DashboardHub infoUpdater = app.messenger;
+    private final InfoPanel infoUpdater = app.messenger;
     private final EventBus eventBus = app.eventBus;
 
     private final String placeholder = "---";
-    private final DashboardHub.DashboardValue mapNameInfo = new DashboardHub.DashboardValue(DashboardHub.DashboardField.MAPA);
-    private final DashboardHub.DashboardValue zoomInfo = new DashboardHub.DashboardValue(DashboardHub.DashboardField.ZOOM);
-    private final DashboardHub.DashboardValue altitudeInfo = new DashboardHub.DashboardValue( DashboardHub.DashboardField.ALTURADEM);
-    private final DashboardHub.DashboardValue coordsInfo = new DashboardHub.DashboardValue(DashboardHub.DashboardField.COORDENADAS);
-    private final DashboardHub.DashboardValue latInfo = new DashboardHub.DashboardValue(DashboardHub.DashboardField.COORDENADAS_LAT);
-    private final DashboardHub.DashboardValue lonInfo = new DashboardHub.DashboardValue(DashboardHub.DashboardField.COORDENADAS_LON);
-    private final DashboardHub.DashboardValue magDeclInfo = new DashboardHub.DashboardValue(DashboardHub.DashboardField.DECLINACION_MAGNETICA);
-    private final DashboardHub.DashboardValue gridDeclInfo = new DashboardHub.DashboardValue(DashboardHub.DashboardField.DECLINACION_CUADRICULA);
-    private final DashboardHub.DashboardValue gridConvInfo = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CONVERGENCIA_CUADRICULA);
-    private final DashboardHub.DashboardValue utmDeclInfo = new DashboardHub.DashboardValue(DashboardHub.DashboardField.DECLINACION_CUADRICULA_UTM);
-    private final DashboardHub.DashboardValue utmConvInfo = new DashboardHub.DashboardValue(DashboardHub.DashboardField.CONVERGENCIA_CUADRICULA_UTM);
+    private final InfoPanel.DashboardValue mapNameInfo = new InfoPanel.DashboardValue(InfoPanel.DashboardField.MAPA);
+    private final InfoPanel.DashboardValue zoomInfo = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ZOOM);
+    private final InfoPanel.DashboardValue altitudeInfo = new InfoPanel.DashboardValue( InfoPanel.DashboardField.ALTURADEM);
+    private final InfoPanel.DashboardValue coordsInfo = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS);
+    private final InfoPanel.DashboardValue latInfo = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS_LAT);
+    private final InfoPanel.DashboardValue lonInfo = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS_LON);
+    private final InfoPanel.DashboardValue magDeclInfo = new InfoPanel.DashboardValue(InfoPanel.DashboardField.DECLINACION_MAGNETICA);
+    private final InfoPanel.DashboardValue gridDeclInfo = new InfoPanel.DashboardValue(InfoPanel.DashboardField.DECLINACION_CUADRICULA);
+    private final InfoPanel.DashboardValue gridConvInfo = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CONVERGENCIA_CUADRICULA);
+    private final InfoPanel.DashboardValue utmDeclInfo = new InfoPanel.DashboardValue(InfoPanel.DashboardField.DECLINACION_CUADRICULA_UTM);
+    private final InfoPanel.DashboardValue utmConvInfo = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CONVERGENCIA_CUADRICULA_UTM);
 
     private final ArrayList overlays = new ArrayList();
 

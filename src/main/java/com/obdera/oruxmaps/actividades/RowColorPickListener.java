@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.att.preference.colorpicker.a;
 
-import unnamed.DashboardHub.DashboardField;
+import unnamed.InfoPanel.DashboardField;
 
 /**
  * Applies a colour picked for one dashboard row. a stores it as an override; b stores null so that

@@ -148,11 +148,11 @@ public class Widget extends AppWidgetProvider {
 			updateViews.setImageViewResource(R.id.imageView6, estobajo ? R.drawable.botonw_continuar_off :R.drawable.botonw_continuar_off );
 			updateViews.setViewVisibility(R.id.tv_1, View.VISIBLE);
 			updateViews.setViewVisibility(R.id.tv_2, View.VISIBLE);
-			InfoPanel.InfoBox worktime = Aplicacion.instance.messenger.getValue(InfoPanel.DashboardItem.TIEMPO_GRABANDO);
+			InfoPanel.DashboardValue worktime = Aplicacion.instance.messenger.getValue(InfoPanel.DashboardField.TIEMPO_GRABANDO);
 			String sworkTime ="";
 			if (worktime != null)
 				sworkTime = worktime.toString();
-			InfoPanel.InfoBox recordedDistance = Aplicacion.instance.messenger.getValue(InfoPanel.DashboardItem.DISTANCIA_RECORRIDA);
+			InfoPanel.DashboardValue recordedDistance = Aplicacion.instance.messenger.getValue(InfoPanel.DashboardField.DISTANCIA_RECORRIDA);
 			String srecordedDistance ="";
 			if (recordedDistance!= null)
 				srecordedDistance = recordedDistance.toString();

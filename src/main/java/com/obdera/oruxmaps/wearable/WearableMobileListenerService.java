@@ -51,8 +51,8 @@ import unnamed.BaseLogger;
 import unnamed.BarometerManager;
 import unnamed.Callback4;
 import unnamed.ColorResources;
-import unnamed.DashboardHub;
-import unnamed.DashboardHub.DashboardField;
+import unnamed.InfoPanel;
+import unnamed.InfoPanel.DashboardField;
 import unnamed.DisplayOptions;
 import unnamed.EventBus;
 import unnamed.GeoPoint;
@@ -76,7 +76,7 @@ import unnamed.TrackReader;
 import unnamed.Track;
 import unnamed.TrackerReset;
 import unnamed.TtsManager;
-import unnamed.UiMessageEvent;
+import unnamed.AlertEvent;
 import unnamed.Unzipper;
 import unnamed.VisitableNode;
 import unnamed.VisitorNode;
@@ -88,7 +88,7 @@ public class WearableMobileListenerService extends WearableListenerService
                         MessageClient.OnMessageReceivedListener,
                         CapabilityClient.OnCapabilityChangedListener,
                         DataClient.OnDataChangedListener,
-                        DashboardHub.DashboardListener,
+                        InfoPanel.DashboardListener,
                         ResultCallback6 {
 
     public Aplicacion app;
@@ -97,7 +97,7 @@ public class WearableMobileListenerService extends WearableListenerService
      * These fields are read from Aplicacion.instance when the service is constructed, so that
      * instance must already exist at that point.
      */
-    public final DashboardHub hub =   Aplicacion.instance.messenger;
+    public final InfoPanel hub =   Aplicacion.instance.messenger;
     public final EventBus eventBus = Aplicacion.instance.eventBus;
     public final HeartRateTracker heartRateTracker = HeartRateTracker.getInstance();
 
@@ -354,7 +354,7 @@ public class WearableMobileListenerService extends WearableListenerService
      * registered.
      */
     public final void registerInfoFields() {
-        DashboardHub panelManager = app.messenger;
+        InfoPanel panelManager = app.messenger;
         int[] trvs = {
                 DashboardField.VELOCIDAD.titleRes,
                 DashboardField.ALTITUD.titleRes,
@@ -376,7 +376,7 @@ public class WearableMobileListenerService extends WearableListenerService
     }
 
     public final void unregisterInfoFields() {
-        DashboardHub panelManager = app.messenger;
+        InfoPanel panelManager = app.messenger;
         int[] trvs = {
                 DashboardField.VELOCIDAD.titleRes,
                 DashboardField.ALTITUD.titleRes,
@@ -398,7 +398,7 @@ public class WearableMobileListenerService extends WearableListenerService
     }
 
     @Override
-    public void onValueChanged(DashboardHub.DashboardValue value) {
+    public void onValueChanged(InfoPanel.DashboardValue value) {
 
     }
 
@@ -414,7 +414,7 @@ public class WearableMobileListenerService extends WearableListenerService
     }
 
     public final void updateInfoStrings() {
-        DashboardHub.DashboardValue value = hub.getValue(DashboardField.ALTITUD);
+        InfoPanel.DashboardValue value = hub.getValue(DashboardField.ALTITUD);
         if (value != null) infoStrings[0] = value.toString();
         value = hub.getValue(DashboardField.VELOCIDAD);
         if (value != null) infoStrings[1] = value.toString();
@@ -765,7 +765,7 @@ public class WearableMobileListenerService extends WearableListenerService
                 // A non-empty payload opens the app settings. An empty one only posts a UI
                 // message.
                 if (messageEvent.getData().length > 0) openAppSettings();
-                else Aplicacion.instance.eventBus.post(new UiMessageEvent(getString(R.string.wear_open), null));
+                else Aplicacion.instance.eventBus.post(new AlertEvent(getString(R.string.wear_open), null));
                 break;
             case "/oruxmaps-wearoff":
                 onWearOff();

@@ -179,7 +179,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
         ListPreference dashboardUpperCenter = findPreference("dashboard_upper_centerN");
         if (dashboardUpperLeft != null && dashboardUpperRight != null && dashboardUpperCenter != null) {
             // values() returns a fresh array, so nulling slots here does not touch the enum.
-            InfoPanel.DashboardItem[] dashboardItems = InfoPanel.DashboardItem.values();
+            InfoPanel.DashboardField[] dashboardItems = InfoPanel.DashboardField.values();
             int filterCount = 0;
             for (int i = 0; i < dashboardItems.length; i++) {
                 // Items with span 2 are left out of the three upper dashboard slots. With 10
@@ -193,7 +193,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
             // while "entryValues" holds the localized titles shown as labels.
             String[] entries = new String[dashboardItems.length - filterCount], entryValues = new String[dashboardItems.length - filterCount];
             int index = 0;
-            for (InfoPanel.DashboardItem dashboardItem : dashboardItems) {
+            for (InfoPanel.DashboardField dashboardItem : dashboardItems) {
                 if (dashboardItem != null) {
                     entries[index] = dashboardItem.name();
                     entryValues[index] = getString(dashboardItem.titleRes);

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives each PositionEvent from the bus.
+ */
+public interface PositionListener {
+    void onEvent(PositionEvent event);
+}
