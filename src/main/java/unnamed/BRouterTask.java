@@ -26,6 +26,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Computes a route either through the bound BRouter app service or over HTTP. The result goes to a
@@ -121,9 +123,9 @@ public class BRouterTask implements RouteListener2 {
      */
     public final String downloadText(String url) {
         StringBuilder buffer = new StringBuilder();
-        HttpResponse resp = null;
+        Response resp = null;
         try {
-            HttpClient client = HttpRequests.createClient(url, 12000L, 240000L, null, null);
+            OkHttpClient client = HttpRequests.createClient(url, 12000L, 240000L, null, null);
             ArrayList<HttpHeader> headers = new ArrayList<>();
             headers.add(new HttpHeader("Referer", "http://www.trailapp.example"));
             resp = client.newCall(HttpRequests.buildRequest(url, headers, null)).execute();

@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * FileDownloader → Descargador genérico con soporte de progreso
@@ -33,7 +35,7 @@ public class FileDownloader {
     public SafFileHelper.ProgressListener progressListener;
 
     /**
-     * Descarga un archivo usando HttpRequests+HttpClient.
+     * Descarga un archivo usando HttpRequests+OkHttpClient.
      *
      * @param urlSingle   URL del archivo
      * @param destFilePath ruta destino (se usa un temporal con sufijo __ al lado)
@@ -43,10 +45,10 @@ public class FileDownloader {
     public static File downloadToFile(String urlSingle, String destFilePath, HashMap headers) {
         // Static, so cancelled and progressListener have no effect on this transfer.
         File tempfile = null;
-        HttpResponse response = null;
+        Response response = null;
         try {
             // Passes 15 s and 120 s as the two client timeouts.
-            HttpClient client = HttpRequests.createClient(urlSingle,
+            OkHttpClient client = HttpRequests.createClient(urlSingle,
                     15000L,
                     120000L,
                     null, null);

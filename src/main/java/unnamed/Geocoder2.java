@@ -7,6 +7,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 public abstract class Geocoder2 {
 
@@ -116,10 +118,10 @@ public abstract class Geocoder2 {
      * no newlines.
      */
     public String downloadText(String url, String referer, String userAgent) {
-        HttpResponse response = null;
+        Response response = null;
         StringBuilder builder = new StringBuilder();
         try {
-            HttpClient httpClient = HttpRequests.buildClient(url.startsWith("https"), 12000L, 60000L, null, null);
+            OkHttpClient httpClient = HttpRequests.buildClient(url.startsWith("https"), 12000L, 60000L, null, null);
             ArrayList<HttpHeader> headers = null;
             // The header is sent only when both values are non-null.
             if (referer != null && userAgent != null) {

@@ -13,6 +13,9 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Map;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.Request;
 
 /**
  * Runs HTTP calls and hands each result to one listener. Calls in progress are tracked in
@@ -21,7 +24,7 @@ import java.util.Map;
 public class HttpCallQueue {
 
     public final ResponseCallback callbackListener;
-    public final ArrayList<HttpClient> activeCalls = new ArrayList<>();
+    public final ArrayList<OkHttpClient> activeCalls = new ArrayList<>();
 
     public HttpCallQueue(ResponseCallback listener) {
         callbackListener = listener;
@@ -62,10 +65,10 @@ public class HttpCallQueue {
     /**
      * Failures are ignored so one bad client doesn't stop the rest from being cancelled.
      */
-    public static void cancelCalls(ArrayList<HttpClient> clients) {
-        for (HttpClient client : clients) {
+    public static void cancelCalls(ArrayList<OkHttpClient> clients) {
+        for (OkHttpClient client : clients) {
             try {
-                client.getCall().cancel();
+                client.dispatcher().cancelAll();
             } catch (Exception e) {
             }
         }
@@ -77,10 +80,10 @@ public class HttpCallQueue {
      * body, arg1 is the response code, or 500 if the body can't be read. A non-null response is
      * always closed afterwards.
      */
-    public static void sendResponse(Handler handler, HttpResponse response, int status, String message) {
+    public static void sendResponse(Handler handler, Response response, int status, String message) {
         Message msg = handler.obtainMessage();
         Bundle data = new Bundle();
-        if (response == null || response.getBody() == null) {
+        if (response == null || response.body() == null) {
             final String fallback = message == null ? "Error - " + status : message;
             data.putString("RESPONSE", fallback);
             msg.setData(data);
@@ -88,9 +91,9 @@ public class HttpCallQueue {
             handler.sendMessage(msg);
         } else {
             try {
-                data.putString("RESPONSE", response.getBody().string());
+                data.putString("RESPONSE", response.body().string());
                 msg.setData(data);
-                msg.arg1 = response.getCode();
+                msg.arg1 = response.code();
                 handler.sendMessage(msg);
             } catch (IOException io) {
                 String err = io.getMessage();
@@ -110,7 +113,7 @@ public class HttpCallQueue {
     }
 
     public void cancelAll() {
-        ArrayList<HttpClient> snapshot;
+        ArrayList<OkHttpClient> snapshot;
         synchronized (activeCalls) {
             // Copy and clear under the lock, then cancel on a worker thread. The lock is not held
             // while cancelling, and the caller doesn't wait on it.
@@ -124,13 +127,13 @@ public class HttpCallQueue {
     /**
      * Runs the call on the calling thread and returns after the listener has been called.
      */
-    public final void executeCall(HttpClient client, HttpRequestBody requestBody) {
+    public final void executeCall(OkHttpClient client, Request requestBody) {
         synchronized (activeCalls) {
             activeCalls.add(client);
         }
         // The response is closed when the listener returns, so the listener must read the body
         // before then.
-        try (HttpResponse response = client.prepare(requestBody).execute()) {
+        try (Response response = client.newCall(requestBody).execute()) {
             callbackListener.onResponse(response, 0, null);
         } catch (Throwable failure) {
             try {
@@ -164,7 +167,7 @@ public class HttpCallQueue {
     public final void enqueue(String finalUrl, String username, String password,
                               Map<String, String> params, Map<String, String> headers, Map files,
                               int method, String charset, String fileContentType) {
-        HttpClient client = HttpRequests.createClient(finalUrl, 15000L, 300000L, username, password);
+        OkHttpClient client = HttpRequests.createClient(finalUrl, 15000L, 300000L, username, password);
 
         ArrayList<HttpHeader> headerList = null;
         if (headers != null) {
@@ -181,7 +184,7 @@ public class HttpCallQueue {
         ArrayList<Map.Entry<String, String>> paramList = null;
         if (params != null) paramList = new ArrayList<>(params.entrySet());
 
-        HttpRequestBody requestBody = null;
+        Request requestBody = null;
         if (method == 1) {
             if (files == null) {
                 requestBody = HttpRequests.buildFormRequest(finalUrl, paramList, headerList);
@@ -202,6 +205,6 @@ public class HttpCallQueue {
     }
 
     public interface ResponseCallback {
-        void onResponse(HttpResponse response, int code, String message);
+        void onResponse(Response response, int code, String message);
     }
 }

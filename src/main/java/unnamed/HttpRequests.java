@@ -16,6 +16,16 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.Request;
+import okhttp3.HttpUrl;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.FormBody;
+import okhttp3.Credentials;
+import okhttp3.Route;
 
 public abstract class HttpRequests {
     public static Request buildGetRequest(String url, ArrayList headers, ArrayList queryParams) {
@@ -88,13 +98,13 @@ public abstract class HttpRequests {
         return requestBuilder.build();
     }
 
-    public static HttpClient createClient(String url, long callTimeoutMillis, long timeoutMillis, String username, String password) {
+    public static OkHttpClient createClient(String url, long callTimeoutMillis, long timeoutMillis, String username, String password) {
         return buildClient(url.startsWith("https"), callTimeoutMillis, timeoutMillis, username, password);
     }
 
-    public static HttpClient buildClient(boolean useHttps, long callTimeoutMillis, long timeoutMillis, String username, String password) {
+    public static OkHttpClient buildClient(boolean useHttps, long callTimeoutMillis, long timeoutMillis, String username, String password) {
         try {
-            HttpClient.Builder builder = new HttpClient.Builder();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             if (useHttps) {
                 // Server certificates are checked against the platform's trusted authorities.
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -119,10 +129,10 @@ public abstract class HttpRequests {
         return true;
     }
 
-    public static Request authenticate(String username, String password, Route3 route, HttpResponse httpResponse) {
+    public static Request authenticate(String username, String password, Route route, Response httpResponse) {
         if (httpResponse.request().header("Authorization") != null) {
             return null;
         }
-        return httpResponse.request().newBuilder().setHeader("Authorization", Credentials.basic(username, password)).build();
+        return httpResponse.request().newBuilder().header("Authorization", Credentials.basic(username, password)).build();
     }
 }

@@ -3,15 +3,18 @@ package unnamed;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.Request;
 
 public class HttpTileSource implements StreamSource {
 
     public static final Logger5 LOG = LoggerFactory2.getLogger(HttpTileSource.class);
     public InputStream stream;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final UrlTileSource2 tileUrlProvider;
 
-    public HttpTileSource(HttpClient httpClient, UrlTileSource2 tileUrlProvider) {
+    public HttpTileSource(OkHttpClient httpClient, UrlTileSource2 tileUrlProvider) {
         this.httpClient = httpClient;
         this.tileUrlProvider = tileUrlProvider;
     }
@@ -34,9 +37,9 @@ public class HttpTileSource implements StreamSource {
                 builder.header(h.getKey(), h.getValue());
             }
             Request request = builder.build();
-            HttpResponse response = this.httpClient.newCall(request).execute();
+            Response response = this.httpClient.newCall(request).execute();
             // The body stream stays open until close() or handleFlag.
-            stream = response.getBody().byteStream();
+            stream = response.body().byteStream();
         } catch (Exception e) {
             LOG.errorThrowable(e.getMessage(), e);
         }
@@ -68,7 +71,7 @@ public class HttpTileSource implements StreamSource {
     }
 
     public static class HttpTileSourceFactory implements StreamSource.StreamFactory {
-        public final HttpClient.Builder clientBuilder = new HttpClient.Builder();
+        public final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
         @Override
         public StreamSource create(UrlTileSource2 url) {

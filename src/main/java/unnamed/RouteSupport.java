@@ -28,6 +28,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Route computation with GraphHopper, either offline from a graph directory on the device or
@@ -334,9 +336,9 @@ public class RouteSupport {
      */
     public final String downloadText(String url) {
         StringBuilder sb = new StringBuilder();
-        HttpResponse resp = null;
+        Response resp = null;
         try {
-            HttpClient client = HttpRequests.createClient(url, 12000L, 240000L, null, null);
+            OkHttpClient client = HttpRequests.createClient(url, 12000L, 240000L, null, null);
             ArrayList<HttpHeader> headers = new ArrayList<>();
             headers.add(new HttpHeader("Referer", "http://www.mapsapp.example"));
             resp = client.newCall(HttpRequests.buildGetRequest(url, headers, null)).execute();

@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.Request;
 
 /**
  * Tile loader over one queue guarded by queueLock. Batches are drained by runFetchLoop workers;
@@ -62,7 +65,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
      * and reused.
      */
     private void runFetchLoop() {
-        HttpClient client = null;
+        OkHttpClient client = null;
 
         while (true) {
             Tile tile = null;
@@ -73,7 +76,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
 
             if (tile == null) return;
 
-            HttpResponse response = null;
+            Response response = null;
             try {
                 // check cache
                 byte[] data = fetchCachedBytes(tile.column, tile.row, tile.zoom);
@@ -137,7 +140,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
      * Worker for tiles queued one at a time by enqueueTile.
      */
     private void runDownloadLoop() {
-        HttpClient client = null;
+        OkHttpClient client = null;
 
         while (true) {
             Tile tile = null;
@@ -149,7 +152,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
             if (tile == null) return;
             tile.state = Tile.State.DOWNLOADING;
 
-            HttpResponse response = null;
+            Response response = null;
             try {
                 int column_signed;
                 // Hidden sources wrap columns with the level's tile width; tiles[] starts at the
@@ -266,7 +269,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
     @Override
     public Bitmap loadTile(Tile tile, int timeoutForConnection) {
         awaitFuture(initFuture);
-        HttpResponse response = null;
+        Response response = null;
         try {
             int col = tile.column;
             if (mapSource.hidden) {
@@ -280,7 +283,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
             if (bitmap != null) return bitmap;
 
             String url = urlFactory.buildUrl(col, tile.row, tile.zoom);
-            HttpClient client = HttpRequests.createClient(url, 6000, 20000, userAgent, referer);
+            OkHttpClient client = HttpRequests.createClient(url, 6000, 20000, userAgent, referer);
 
             Request request = HttpRequests.buildGetRequest(url, ((OnlineMapSource) mapSource).getRequestHeaders(), ((OnlineMapSource) mapSource).getRequestOptions());
             response = client.newCall(request).execute();

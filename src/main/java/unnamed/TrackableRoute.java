@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.Request;
 
 @SuppressWarnings({"WeakerAccess", "unused", "ResultOfMethodCallIgnored"})
 public class TrackableRoute extends Track {
@@ -80,8 +83,8 @@ public class TrackableRoute extends Track {
 					.replace("language", Locale.getDefault().getLanguage());
 			url = UrlUtils.appendQuery(url, parameters);
 		}
-		HttpClient client = HttpRequests.createClient(url, 10000L, 120000L, null, null);
-		HttpRequest req;
+		OkHttpClient client = HttpRequests.createClient(url, 10000L, 120000L, null, null);
+		Request req;
 		try {
 			req = HttpRequests.buildGetRequest(url, null, null);
 		} catch (Exception ex) {
@@ -90,7 +93,7 @@ public class TrackableRoute extends Track {
 			return;
 		}
 		Track parsed = null;
-		try (HttpResponse r = client.newCall(req).execute()) {
+		try (Response r = client.newCall(req).execute()) {
 			// cancel may run during the network call, so it is checked again once the response
 			// arrives.
 			if (!cancelled && r.isSuccessful()) {

@@ -13,6 +13,9 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.Request;
 
 /**
  * Loads geotagged Commons photos around the center given at construction and exposes up to 10 of
@@ -59,9 +62,9 @@ public class WikimediaPhotoSearch extends TrackableRoute {
         // "40.4168".
         String urlString = "https://commons.wikimedia.org/w/api.php?format=json&action=query&generator=geosearch&ggsprimary=all&ggsnamespace=6&ggsradius=500&ggscoord={lat}|{lon}&ggslimit={limit}&prop=imageinfo&iilimit=1&iiprop=url|extmetadata&iiurlwidth=200&iiurlheight=200".replace("{lat}", String.format(Locale.US, "%.4f", centerLat)).replace("{lon}", String.format(Locale.US, "%.4f", centerLon)).replace("{limit}", Aplicacion.instance.settings.photoLimit);
         List<PhotoEntry> photos = new ArrayList<>();
-        HttpClient client = HttpRequests.createClient(urlString, 10000L, 120000L, null, null);
+        OkHttpClient client = HttpRequests.createClient(urlString, 10000L, 120000L, null, null);
 
-        HttpRequest request;
+        Request request;
         try {
             // If the request cannot be built, a toast is shown and nothing is published.
             request = HttpRequests.buildGetRequest(urlString, null, null);
@@ -69,7 +72,7 @@ public class WikimediaPhotoSearch extends TrackableRoute {
             Aplicacion.instance.showToastResourceOnMain(R.string.no_pic_place, 0, 3);
             return;
         }
-        try (HttpResponse response = client.newCall(request).execute()) {
+        try (Response response = client.newCall(request).execute()) {
             if (!cancelled && response.isSuccessful() && response.body() != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                 StringBuilder jsonStringBuilder = new StringBuilder();

@@ -29,6 +29,9 @@ import org.xml.sax.SAXException;
 
 import unnamed.WmsLayerConfig.BoundsCopy;
 import unnamed.WmsLayerConfig.Region2;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.Request;
 
 public abstract class WmsCapabilitiesParser {
     /**
@@ -474,10 +477,10 @@ public abstract class WmsCapabilitiesParser {
         String requestUrl = UrlUtils.appendQuery(url, "service=WMS");
         requestUrl = UrlUtils.appendQuery(requestUrl, "request=GetCapabilities");
         requestUrl = UrlUtils.appendQuery(requestUrl, "version=1.3.0");
-        HttpClient client = HttpRequests.createClient(requestUrl, 12000L, 120000L, user, passwd);
+        OkHttpClient client = HttpRequests.createClient(requestUrl, 12000L, 120000L, user, passwd);
         ArrayList headers = new ArrayList();
         headers.add(new HttpHeader("User-Agent", Aplicacion.instance.settings.userAgent));
-        HttpResponse response = client.newCall(HttpRequests.buildGetRequest(requestUrl, headers, null)).execute();
+        Response response = client.newCall(HttpRequests.buildGetRequest(requestUrl, headers, null)).execute();
         Throwable error = null;
 
         WmsLayerConfig result = null;

@@ -14,6 +14,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Static helpers that read a WMTS GetCapabilities document into a WmtsSource; the class holds only
@@ -460,9 +462,9 @@ public abstract class WmtsParser {
      */
     public static WmtsSource fetchCapabilities(String url, String userName, String password, ArrayList customHeaders) throws Exception{
         final String validate = UrlUtils.appendQuery(url,"service=WMTS&request=GetCapabilities&version=1.0.0");
-        HttpClient client = HttpRequests.createClient(validate,20000L,120000L,userName,password);
+        OkHttpClient client = HttpRequests.createClient(validate,20000L,120000L,userName,password);
         WmtsSource wmts = null;
-        try (HttpResponse httpResponse = client.newCall(HttpRequests.buildGetRequest(validate,customHeaders,null)).execute()) {
+        try (Response httpResponse = client.newCall(HttpRequests.buildGetRequest(validate,customHeaders,null)).execute()) {
             if (httpResponse.isSuccessful()) {
                 if (httpResponse.body() != null) {
                     wmts = parseCapabilities(httpResponse.body().byteStream());

@@ -69,7 +69,7 @@ import unnamed.CancellableTask;
 import unnamed.Credentials;
 import unnamed.DateTimePickerDialog;
 import unnamed.DeferredTask;
-import unnamed.DeleteResponseParser;
+import unnamed.ErrorResponseParser;
 import unnamed.DialogFactory;
 import unnamed.DialogUtils;
 import unnamed.Disposable;
@@ -77,7 +77,6 @@ import unnamed.DisposableContainer;
 import unnamed.DrawableUtil;
 import unnamed.DropdownController;
 import unnamed.ElevationTools;
-import unnamed.ErrorResponseParser;
 import unnamed.GpxExporter;
 import unnamed.IconStyle;
 import unnamed.ImageRequestBuilder;
@@ -949,11 +948,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         } else {
             pendingAction = PendingAction.NONE;
             String response = msg.getData().getString("RESPONSE");
-            DeleteResponseParser parser = new DeleteResponseParser();
+            ErrorResponseParser parser = new ErrorResponseParser();
             dismissProgressDialog();
-            DeleteResponseParser.DeleteResult rslt;
+            ErrorResponseParser.ErrorResult rslt;
             try {
-                rslt = parser.parse(response);
+                rslt = parser.parseError(response);
             } catch (Exception e) {
                 this.safeToast(R.string.error_irrecuperable2, 3);
                 return;

@@ -62,7 +62,7 @@ import unnamed.Attachment;
 import unnamed.MapDbBuilder;
 import unnamed.ActionBarSetup;
 import unnamed.AlertDialogBuilderCompat;
-import unnamed.DeleteResponseParser;
+import unnamed.ErrorResponseParser;
 import unnamed.CoverFlowAdapter;
 import unnamed.ChoiceDialog;
 import unnamed.ApiClient;
@@ -878,7 +878,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             UploadResponseParser parser = new UploadResponseParser();
             UploadResponseParser.Result upload = null;
             boolean errorParsing = false;
-            try { upload = parser.parse(fromJSON); } catch (Exception ex) { errorParsing = true; }
+            try { upload = parser.parseError(fromJSON); } catch (Exception ex) { errorParsing = true; }
 
             dismissProgressDialog();
             // A parse failure and an empty result are treated the same way. In upload mode the
@@ -913,14 +913,14 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         } else {
             pendingAction = PendingAction.NONE;
             String fromJSON = msg.getData().getString("RESPONSE");
-            DeleteResponseParser parser = new DeleteResponseParser();
-            DeleteResponseParser.Result deleteResult;
+            ErrorResponseParser parser = new ErrorResponseParser();
+            ErrorResponseParser.ErrorResult deleteResult;
             dismissProgressDialog();
-            try { deleteResult = parser.parse(fromJSON); } catch (Exception ex) { safeToast(R.string.error_irrecuperable2, MessageKind.ERROR); return; }
-            if (deleteResult.errorCode != 0) {
+            try { deleteResult = parser.parseError(fromJSON); } catch (Exception ex) { safeToast(R.string.error_irrecuperable2, MessageKind.ERROR); return; }
+            if (deleteResult.error != 0) {
                 String[] errors = getResources().getStringArray(R.array.mt_errors);
                 // A delete error code beyond mt_errors produces no message at all.
-                if (deleteResult.errorCode < errors.length) safeToast(errors[deleteResult.errorCode], MessageKind.ERROR);
+                if (deleteResult.error < errors.length) safeToast(errors[deleteResult.error], MessageKind.ERROR);
             } else {
                 // -1 marks the track as not on the server, which hides the server buttons here and
                 // in showTrack (both test serverId > 0).

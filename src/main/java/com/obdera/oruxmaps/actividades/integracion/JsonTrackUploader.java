@@ -8,12 +8,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import unnamed.HttpCallQueue;
-import unnamed.HttpResponse;
 import unnamed.IbpClient;
 import unnamed.IbpResponseParser;
 import unnamed.ModalityData;
 import unnamed.Track;
 import unnamed.TrackDbOps;
+import okhttp3.Response;
 
 /**
  * Uploader that sends tracks as GPX to IbpIndex.
@@ -38,7 +38,7 @@ public class JsonTrackUploader extends TrackUploader {
         return error ? -1 : 1;
     }
 
-    public final void onUploadResponse(File uploadFile, Track track, HttpResponse callResponse, int contentLength, String originalBytes) {
+    public final void onUploadResponse(File uploadFile, Track track, Response callResponse, int contentLength, String originalBytes) {
         // Parse the response and store the index
         if (callResponse == null || callResponse.body() == null) {
             error = true;

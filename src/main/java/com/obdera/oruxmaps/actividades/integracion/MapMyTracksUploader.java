@@ -12,11 +12,11 @@ import java.io.UnsupportedEncodingException;
 import unnamed.Countable;
 import unnamed.GpxWriter;
 import unnamed.HttpCallQueue;
-import unnamed.HttpResponse;
 import unnamed.MapMyTracksClient;
 import unnamed.ProfileUtils2;
 import unnamed.Track;
 import unnamed.XmlResponseParser;
+import okhttp3.Response;
 
 /**
  * Uploads tracks to MapMyTracks (GPX format).
@@ -59,7 +59,7 @@ public class MapMyTracksUploader extends TrackUploader {
         return error ? -1 : 1;
     }
 
-    public final void onUploadResponse(File uploadFile, HttpResponse response, int responseCode, String url) {
+    public final void onUploadResponse(File uploadFile, Response response, int responseCode, String url) {
         if (response == null || response.body() == null) {
             error = true;
         } else {

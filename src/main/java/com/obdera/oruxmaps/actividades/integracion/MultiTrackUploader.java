@@ -14,10 +14,8 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.Counter;
-import unnamed.DeleteResponseParser;
 import unnamed.ErrorResponseParser;
 import unnamed.HttpCallQueue;
-import unnamed.HttpResponse;
 import unnamed.OruxMapsApi;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
@@ -29,6 +27,7 @@ import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackDownloader;
 import unnamed.WptFolders;
+import okhttp3.Response;
 
 /**
  * Uploads tracks to Multi-Track (KMZ+GPX format).
@@ -129,7 +128,7 @@ public class MultiTrackUploader extends TrackUploader {
      * are still downloaded.
      */
     public static void collectSearchResults(List<Track> tracks, List<SearchTracksMessageHandler.TrackSearched> newTracks,
-            RideSummary sesion, TextHolder nuevaFolderTagHolder, HttpResponse response,
+            RideSummary sesion, TextHolder nuevaFolderTagHolder, Response response,
             int responseCode, String url) {
         if (response != null && response.body() != null) {
             try {
@@ -230,7 +229,7 @@ public class MultiTrackUploader extends TrackUploader {
     /**
      * Any read or parse failure leaves holder.value untouched.
      */
-    public static void storeTrackSearch(TagHolder holder, HttpResponse response, int nBytes, String originalBytes) {
+    public static void storeTrackSearch(TagHolder holder, Response response, int nBytes, String originalBytes) {
         if (response == null || response.body() == null) {
             // error
         } else {
@@ -275,17 +274,17 @@ public class MultiTrackUploader extends TrackUploader {
         return c.count;
     }
 
-    public static void countSuccess(Counter c, HttpResponse response, int nBytes, String originalBytes) {
+    public static void countSuccess(Counter c, Response response, int nBytes, String originalBytes) {
         if (response == null || response.body() == null) {
             // error
         } else {
             try {
                 InputStream stream = response.body().byteStream();
                 String responseBody = HttpCallQueue.readStream(stream, "UTF-8");
-                DeleteResponseParser m = new DeleteResponseParser();
-                DeleteResponseParser.Result par;
+                ErrorResponseParser m = new ErrorResponseParser();
+                ErrorResponseParser.ErrorResult par;
                 try {
-                    par = m.parse(responseBody);
+                    par = m.parseError(responseBody);
                 } catch (Exception e) {
                     // A parse failure returns here before the response-closing step below.
                     return;
@@ -304,7 +303,7 @@ public class MultiTrackUploader extends TrackUploader {
      * Sets uploadResult to the server's track id on success and to -1 on any failure. On success
      * it also saves the id and owner fields on the local track.
      */
-    public static void saveUploadedTrack(SimpleLong uploadResult, Track track, RideSummary sesion, HttpResponse response, int nBytes, String originalBytes) {
+    public static void saveUploadedTrack(SimpleLong uploadResult, Track track, RideSummary sesion, Response response, int nBytes, String originalBytes) {
         ErrorResponseParser.ErrorResult ret = null;
         if (response == null || response.body() == null) {
             // error

@@ -10,12 +10,12 @@ import java.io.InputStream;
 
 import unnamed.ErrorResult;
 import unnamed.HttpCallQueue;
-import unnamed.HttpResponse;
 import unnamed.IndexedItem;
 import unnamed.ProfileUtils2;
 import unnamed.ResponseParser;
 import unnamed.SiteClient;
 import unnamed.Track;
+import okhttp3.Response;
 
 /**
  * Sends a GPX file to VeloHero or Trainingstagebuch, chosen by veloHero, with the profile's stored
@@ -48,7 +48,7 @@ public class TrainingSiteUploader extends TrackUploader {
     /**
      * Posts a result message for every response it handles, including the intermediate code 5.
      */
-    private void handleResponse(File file, HttpResponse response, int httpResponseCode, String msg) {
+    private void handleResponse(File file, Response response, int httpResponseCode, String msg) {
         IndexedItem resultado = null;
         String answer = "";
         if (response != null && response.body() != null) {
@@ -63,7 +63,7 @@ public class TrainingSiteUploader extends TrackUploader {
                 }
                 if (null != resultado) {
                     // result codes: 1 done, 5 send the file with the returned value, 6 error
-                    switch (resultado.getCode()) {
+                    switch (resultado.code()) {
                         case 6:
                             failed = true;
                             break;
