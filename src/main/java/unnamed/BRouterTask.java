@@ -128,7 +128,7 @@ public class BRouterTask implements RouteListener2 {
             OkHttpClient client = HttpRequests.createClient(url, 12000L, 240000L, null, null);
             ArrayList<HttpHeader> headers = new ArrayList<>();
             headers.add(new HttpHeader("Referer", "http://www.trailapp.example"));
-            resp = client.newCall(HttpRequests.buildRequest(url, headers, null)).execute();
+            resp = client.newCall(HttpRequests.buildGetRequest(url, headers, null)).execute();
             if (resp.isSuccessful() && resp.body() != null) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(resp.body().byteStream()))) {
                     String line;

@@ -155,14 +155,14 @@ public class BarometerManager {
                     remote = true; // remote tool
                 } else {
                     remote = false;
-                    BaroTempController.getInstance().onStart();
+                    BaroTempController.getInstance().start();
                 }
             } else if (Aplicacion.instance.tracker.isActive(TrackerService.TrackerType.TEMPE_HUME)) {
                 if (Aplicacion.instance.settings.tempHumeRemote) {
                     remote = true; // remote tool
                 } else {
                     remote = false;
-                    TempeHumeService.getInstance().onStart();
+                    TempeHumeService.getInstance().start();
                 }
             }
         }
@@ -294,11 +294,11 @@ public class BarometerManager {
                 }
             } else if (Aplicacion.instance.settings.baroTempRemote) {
                 if (!remote) {
-                    BaroTempController.getInstance().onStop();
+                    BaroTempController.getInstance().stop();
                 }
             } else if (Aplicacion.instance.settings.tempHumeRemote) {
                 if (!remote) {
-                    TempeHumeService.getInstance().onStop();
+                    TempeHumeService.getInstance().stop();
                 }
             }
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.misviews.CompassViewVario;
 import com.obdera.oruxmapsIGN.R;
+import unnamed.CompassTracker.OrientationListener;
 
 /**
  * Trip computer page that adds a CompassViewVario below the base layout and feeds it GPS, sensor

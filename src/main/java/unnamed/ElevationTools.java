@@ -22,6 +22,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import okhttp3.Response;
+
 /**
  * Elevations live in the bearing field of points and waypoints. The DEM and web fills below write
  * them there, and the gradient and smoothing code read them from there. Provider values at or
@@ -314,7 +316,7 @@ public abstract class ElevationTools {
         }
 
         String url = config.urlPattern;
-        List<HttpHeader> headers = null;
+        ArrayList<HttpHeader> headers = null;
         // Predefined Bing service: the coordinates go in the "points" parameter
         if (url.equals("https://dev.virtualearth.net/REST/v1/Elevation/List?")) {
             // Replace YOUR_API_KEY with a Bing Maps API key.
@@ -325,14 +327,14 @@ public abstract class ElevationTools {
             url = url.replace("${coord}", builder.toString()); // insertar lo que toca en la cadena
 
         // try-with-resources closes the response on every path, including the throw below.
-        try (wj5 response = HttpRequests.createClient(url, 15 * 1000, 120 * 1000, null, null)
-                .b(HttpRequests.buildFormRequest(url, null, headers)).execute()) {
-            if (response.a() != null) {
-                return parseElevationXml(response.a().byteStream(), config);
+        try (Response response = HttpRequests.createClient(url, 15 * 1000, 120 * 1000, null, null)
+                .newCall(HttpRequests.buildFormRequest(url, null, headers)).execute()) {
+            if (response.body() != null) {
+                return parseElevationXml(response.body().byteStream(), config);
             }
         }
 
-        // Reached when response.a() is null.
+        // Reached when response.body() is null.
         throw new RuntimeException("error!");
     }
 

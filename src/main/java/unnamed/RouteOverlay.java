@@ -354,7 +354,7 @@ public class RouteOverlay extends MarkerOverlay {
             // away, without starting a task.
             if (current == null && base == null) {
                 this.routes = this.emptyRoutes;
-                Aplicacion.F.eventBus.post(new EventType(0));
+                Aplicacion.instance.eventBus.post(new EventType(0));
             } else {
                 final List baseWaypoints = base != null ? base.getWaypoints() : null;
                 final List currentWaypoints = current != null ? current.getWaypoints() : null;
@@ -458,7 +458,7 @@ public class RouteOverlay extends MarkerOverlay {
                             RouteOverlay.this.tempTrack.setWaypoints(markers.getWaypoints());
                             RouteOverlay.this.loaded = true;
                             RouteOverlay.this.drawing = true;
-                            Aplicacion.F.eventBus.post(new EventType(0));
+                            Aplicacion.instance.eventBus.post(new EventType(0));
                         }
                     }
                 };

@@ -141,7 +141,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			String bearingTrueText = String.format(Aplicacion.fallbackLocale, "%03d", trueBearing);
 			// Declination is subtracted to get the magnetic bearing. Example: heading 10 with
 			// declination 15 gives -5, shown as 355.
-			int relativeBearing = (int) (heading - CompassTracker.getInstance().getDeclination2());
+			int relativeBearing = (int) (heading - CompassTracker.getInstance().getDeclination());
 			int magBearing = (int) ((relativeBearing + 360) % 360 * app.settings.angleFactor);
 			String bearingMagText = String.format(Aplicacion.fallbackLocale, "%03d", magBearing);
 			bearingTrueBox.value = bearingTrueText;

@@ -66,7 +66,7 @@ public class SkyViewFragment extends Fragment {
     public final boolean[] constellationFilter = new boolean[]{true, true, true, true, true, true, true, true};
     public boolean logging;
     public LogFileWriter logWriter;
-    public final EventListener<LocationEvent> locationListener = y -> onLocationEvent(y);
+    public final Listener locationListener = y -> onLocationEvent(y);
 
     private void onLocationEvent(LocationEvent y) {
         // Location events can still arrive after the view is gone, so the bearing is only applied

@@ -243,7 +243,7 @@ public class TileMap {
     }
 
     public final void loadOverlays() {
-        SparseArray<BaseLogger> loggers = Aplicacion.instance.tracker.getLoggers();
+        SparseArray<BaseLogger> loggers = Aplicacion.instance.tracker.copyServices();
         for (int i = 0; i < loggers.size(); ++i) {
             BaseLogger lg = loggers.valueAt(i);
             if (lg.getOverlay() != null) {

@@ -219,7 +219,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
         super.onPause();
         Aplicacion.instance.eventBus.removeListener(VisitableNode.DEFAULT_TYPE, trackListener);
         Aplicacion.instance.eventBus.removeListener(WaypointSelected.DEFAULT_TYPE, locationListener);
-        Aplicacion.instance.messenger.removeListener(navListener);
+        Aplicacion.instance.messenger.removeListenersAsync(navListener, InfoPanel.DashboardField.ETE_NEXTPOI.titleRes, InfoPanel.DashboardField.RUMBO_NEXTPOINORTEVERDADERO.titleRes, InfoPanel.DashboardField.DISTANCIA_NEXTPOI.titleRes);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
         Aplicacion.instance.eventBus.addListener(WaypointSelected.DEFAULT_TYPE, locationListener);
         // Subscribes exactly to the three fields onNavigationEvent handles. updateVisibility then
         // refreshes any state missed while paused.
-        Aplicacion.instance.messenger.addListeners(navListener, InfoPanel.DashboardField.ETE_NEXTPOI.e, InfoPanel.DashboardField.RUMBO_NEXTPOINORTEVERDADERO.e, InfoPanel.DashboardField.DISTANCIA_NEXTPOI.e);
+        Aplicacion.instance.messenger.addListenersAsync(navListener, InfoPanel.DashboardField.ETE_NEXTPOI.titleRes, InfoPanel.DashboardField.RUMBO_NEXTPOINORTEVERDADERO.titleRes, InfoPanel.DashboardField.DISTANCIA_NEXTPOI.titleRes);
         updateVisibility();
     }
 }

@@ -285,7 +285,7 @@ public class WaypointListFragment extends Fragment {
             if (showMagnetic) {
                 // The cast truncates toward zero. Adding 360 wraps small negatives: bearing 5 with
                 // declination 12 gives -7, then 353.
-                int mag = (int) (bearing - CompassTracker.getInstance().getDeclination2());
+                int mag = (int) (bearing - CompassTracker.getInstance().getDeclination());
                 bearing = (360 + mag) % 360;
             }
             return bearing;

@@ -317,10 +317,10 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void clearPendingDrag() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof CompSelector.SelectionListener) {
-                ((CompSelector.SelectionListener) fragment).onSelectionCleared();
+                ((CompSelector.SelectionListener) fragment).clearPendingDrag();
             }
         }
     }
@@ -423,11 +423,11 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     }
 
     @Override
-    public void onChartSettingsChanged(GraphSettings gs) {
+    public void onSettingsChanged(GraphSettings gs) {
         // Only the first GraphFragment found receives the new settings.
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof GraphFragment) {
-                ((ChartLongPressMenu.ChartSettingsListener) f).onChartSettingsChanged(gs);
+                ((ChartLongPressMenu.ChartSettingsListener) f).onSettingsChanged(gs);
                 break;
             }
         }
@@ -702,10 +702,10 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     }
 
     @Override
-    public void onFieldSelected(InfoPanel.DashboardField field) {
+    public void onComponentSelected(InfoPanel.DashboardField field) {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof CompSelector.SelectionListener) {
-                ((CompSelector.SelectionListener) fragment).onFieldSelected(field);
+                ((CompSelector.SelectionListener) fragment).onComponentSelected(field);
             }
         }
     }
