@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Reports either a result or an error, and is polled for cancellation.
  */
-public interface ResultCallback5 {
-    public void onSuccess(Object result);
+public interface ResultCallback5<T> {
+    public void onSuccess(T result);
     public boolean onError(Throwable error);
     public boolean isCancelled();
 }

@@ -105,6 +105,11 @@ public final class SingleCreate extends DeferredTask {
         }
 
         @Override
+        public boolean isDisposed() {
+            return isCancelled();
+        }
+
+        @Override
         public String toString() {
             return String.format("%s{%s}", SingleEmitter.class.getSimpleName(), super.toString());
         }

@@ -9,9 +9,9 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class SingleScheduler extends cr5
+public final class SingleScheduler extends Scheduler
 {
-    public static final wp5 SINGLE_THREAD_FACTORY;
+    public static final NamedThreadFactory SINGLE_THREAD_FACTORY;
     public static final ScheduledExecutorService SHUTDOWN_EXECUTOR = Executors.newScheduledThreadPool(0);
     public final AtomicReference<ScheduledExecutorService> executor;
     public final ThreadFactory threadFactory;
@@ -27,18 +27,18 @@ public final class SingleScheduler extends cr5
     }
 
     public static ScheduledExecutorService createScheduledExecutor(final ThreadFactory threadFactory) {
-        return fr5.a(threadFactory);
+        return Executors2.createScheduledExecutor(threadFactory);
     }
 
     @Override
-    public cr5.b b() {
+    public Scheduler.Worker createWorker() {
         // Every worker shares this scheduler's executor.
         return new ScheduledWorker(this.executor.get());
     }
 
     @Override
-    public d02 d(final Runnable runnable, final long n, final TimeUnit timeUnit) {
-        final ar5 runnableScheduledFuture = new ar5(vp5.n(runnable));
+    public Disposable scheduleDirect(final Runnable runnable, final long n, final TimeUnit timeUnit) {
+        final ThreadedFutureTask runnableScheduledFuture = new ThreadedFutureTask(ErrorHandler.wrap(runnable));
         try {
             ScheduledExecutorService scheduledExecutorService;
             Future result;
@@ -51,12 +51,12 @@ public final class SingleScheduler extends cr5
                 scheduledExecutorService = this.executor.get();
                 result = scheduledExecutorService.schedule(runnableScheduledFuture, n, timeUnit);
             }
-            runnableScheduledFuture.c(result);
+            runnableScheduledFuture.setFuture(result);
             return runnableScheduledFuture;
         }
         catch (final RejectedExecutionException ex) {
-            vp5.l(ex);
-            return u42.INSTANCE;
+            ErrorHandler.onError(ex);
+            return Disposed2.INSTANCE;
         }
     }
 
@@ -66,33 +66,33 @@ public final class SingleScheduler extends cr5
         // value of 0 becomes 1, 15 becomes 10, and an absent property gives 5.
         final int intValue = Integer.getInteger("rx2.single-priority", 5);
         final int priority = Math.max(1, Math.min(10, intValue));
-        SINGLE_THREAD_FACTORY = new wp5("RxSingleScheduler", priority, true);
+        SINGLE_THREAD_FACTORY = new NamedThreadFactory("RxSingleScheduler", priority, true);
     }
 
-    public static final class ScheduledWorker extends cr5.b
+    public static final class ScheduledWorker extends Scheduler.Worker
     {
         public final ScheduledExecutorService executor;
         /**
          * Volatile because scheduling and disposal may run on different threads.
          */
         public volatile boolean disposed;
-        public final xl1 tasks;
+        public final DisposableContainer tasks;
 
         public ScheduledWorker(final ScheduledExecutorService executor) {
             this.executor = executor;
-            this.tasks = new xl1();
+            this.tasks = new DisposableContainer();
         }
 
         @Override
-        public d02 d(final Runnable runnable, final long n, final TimeUnit timeUnit) {
-            // After disposal nothing is queued, and u42.INSTANCE is returned.
+        public Disposable schedule(final Runnable runnable, final long n, final TimeUnit timeUnit) {
+            // After disposal nothing is queued, and Disposed2.INSTANCE is returned.
             if (this.disposed) {
-                return u42.INSTANCE;
+                return Disposed2.INSTANCE;
             }
-            final Runnable p2 = vp5.n(runnable);
-            final br5 runnableScheduledFuture = new br5(p2, this.tasks);
+            final Runnable p2 = ErrorHandler.wrap(runnable);
+            final ScheduledRunnable runnableScheduledFuture = new ScheduledRunnable(p2, this.tasks);
             // Registered in tasks before submitting, so disposal reaches it even before it starts.
-            this.tasks.c(runnableScheduledFuture);
+            this.tasks.canSplit(runnableScheduledFuture);
             try {
                 ScheduledExecutorService scheduledExecutorService;
                 Future result;
@@ -104,28 +104,28 @@ public final class SingleScheduler extends cr5
                     scheduledExecutorService = this.executor;
                     result = scheduledExecutorService.schedule((Callable<Object>)runnableScheduledFuture, n, timeUnit);
                 }
-                runnableScheduledFuture.c(result);
+                runnableScheduledFuture.setFuture(result);
                 return runnableScheduledFuture;
             }
             catch (final RejectedExecutionException ex) {
                 // A rejected submission disposes the whole worker, so later calls return at once.
-                this.a();
-                vp5.l(ex);
-                return u42.INSTANCE;
+                this.cancel();
+                ErrorHandler.onError(ex);
+                return Disposed2.INSTANCE;
             }
         }
 
         @Override
-        public void a() {
+        public void cancel() {
             // Calls after the first do nothing.
             if (!this.disposed) {
                 this.disposed = true;
-                this.tasks.a();
+                this.tasks.dispose();
             }
         }
 
         @Override
-        public boolean b() {
+        public boolean isCancelled() {
             return this.disposed;
         }
     }

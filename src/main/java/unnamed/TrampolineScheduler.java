@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Runs work on the calling thread instead of on a pool.
  */
-public final class TrampolineScheduler extends cr5 {
+public final class TrampolineScheduler extends Scheduler {
    public static final TrampolineScheduler INSTANCE = new TrampolineScheduler();
 
    public static TrampolineScheduler getInstance() {
@@ -15,30 +15,30 @@ public final class TrampolineScheduler extends cr5 {
    }
 
    @Override
-   public cr5.b b() {
+   public Scheduler.Worker createWorker() {
       return new TrampolineWorker();
    }
 
    @Override
-   public d02 c(Runnable run) {
+   public Disposable scheduleDirect(Runnable run) {
       // Runs synchronously, and the task has finished before this returns.
-      vp5.n(run).run();
-      return u42.INSTANCE;
+      ErrorHandler.wrap(run).run();
+      return Disposed2.INSTANCE;
    }
 
    @Override
-   public d02 d(Runnable run, long delay, TimeUnit unit) {
+   public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
       // Blocks the caller for the whole delay. An interruption skips the task, restores the
-      // interrupt flag and reports the exception through vp5.l.
+      // interrupt flag and reports the exception through ErrorHandler.onError.
       try {
          unit.sleep(delay);
-         vp5.n(run).run();
+         ErrorHandler.wrap(run).run();
       } catch (InterruptedException ex) {
          Thread.currentThread().interrupt();
-         vp5.l(ex);
+         ErrorHandler.onError(ex);
       }
 
-      return u42.INSTANCE;
+      return Disposed2.INSTANCE;
    }
 
    public static final class SleepingRunnable implements Runnable {
@@ -57,13 +57,13 @@ public final class TrampolineScheduler extends cr5 {
          // Disposal is checked both before and after sleeping, so a worker disposed during the
          // wait does not run the task.
          if (!this.worker.disposed) {
-            long t = this.worker.c(TimeUnit.MILLISECONDS);
+            long t = this.worker.now(TimeUnit.MILLISECONDS);
             if (this.execTime > t) {
                try {
                   Thread.sleep(this.execTime - t);
                } catch (InterruptedException ex) {
                   Thread.currentThread().interrupt();
-                  vp5.l(ex);
+                  ErrorHandler.onError(ex);
                   return;
                }
             }
@@ -98,28 +98,28 @@ public final class TrampolineScheduler extends cr5 {
       }
 
       public int compareWith(TimedRunnable o) {
-         int result = ks4.b(this.execTime, o.execTime);
-         return result == 0 ? ks4.a(this.count, o.count) : result;
+         int result = Long.compare(this.execTime, o.execTime);
+         return result == 0 ? Integer.compare(this.count, o.count) : result;
       }
    }
 
-   public static final class TrampolineWorker extends cr5.b implements d02 {
+   public static final class TrampolineWorker extends Scheduler.Worker implements Disposable {
       public final PriorityBlockingQueue queue = new PriorityBlockingQueue();
       public final AtomicInteger wip = new AtomicInteger();
       public final AtomicInteger counter = new AtomicInteger();
       public volatile boolean disposed;
 
       @Override
-      public d02 d(Runnable run, long delay, TimeUnit unit) {
+      public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
          // Due time in the worker's clock millis; for example, now 1000 plus a 500 ms delay gives
          // 1500.
-         long execTime = this.c(TimeUnit.MILLISECONDS) + unit.toMillis(delay);
+         long execTime = this.now(TimeUnit.MILLISECONDS) + unit.toMillis(delay);
          return this.enqueue(new SleepingRunnable(run, this, execTime), execTime);
       }
 
-      public d02 enqueue(Runnable run, long execTime) {
+      public Disposable enqueue(Runnable run, long execTime) {
          if (this.disposed) {
-            return u42.INSTANCE;
+            return Disposed2.INSTANCE;
          } else {
             final TimedRunnable timedRunnable = new TimedRunnable(run, execTime, this.counter.incrementAndGet());
             this.queue.add(timedRunnable);
@@ -135,7 +135,7 @@ public final class TrampolineScheduler extends cr5 {
                      // between the empty poll and this decrement.
                      missed = this.wip.addAndGet(-missed);
                      if (missed == 0) {
-                        return u42.INSTANCE;
+                        return Disposed2.INSTANCE;
                      }
                   } else {
                      // Tasks cancelled through DisposeTask are skipped even if they are still
@@ -148,22 +148,22 @@ public final class TrampolineScheduler extends cr5 {
 
                // Disposal ends the drain and drops whatever is still queued.
                this.queue.clear();
-               return u42.INSTANCE;
+               return Disposed2.INSTANCE;
             } else {
                // Only a task left queued for another drainer gets a cancelling handle.
-               return h02.c(new DisposeTask(timedRunnable));
+               return new RunnableDisposable(new DisposeTask(timedRunnable));
             }
          }
       }
 
       @Override
-      public void a() {
+      public void cancel() {
          // Only sets the flag. Queued tasks are dropped when the drain loop next checks it.
          this.disposed = true;
       }
 
       @Override
-      public boolean b() {
+      public boolean isCancelled() {
          return this.disposed;
       }
 

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Callback that receives a single value of any type.
  */
-public interface ValueConsumer {
-    void accept(Object value);
+public interface ValueConsumer<T> {
+    void accept(T value);
 }

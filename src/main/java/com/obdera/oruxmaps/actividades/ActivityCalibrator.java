@@ -261,7 +261,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                     .subscribeOn(Schedulers3.getMainScheduler())
                     .observeOn(Providers.getView())
                     .subscribe(result -> showImagePreview((ImageDrawable.LoadResult) result), error -> onImageLoadError((Throwable) error));
-            disposables.add(task);
+            disposables.canSplit(task);
             resetPoints();
             enterCursorMode();
             filePath = path;

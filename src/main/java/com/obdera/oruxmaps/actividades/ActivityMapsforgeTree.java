@@ -112,7 +112,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
                 .observeOn(Schedulers3.getMainScheduler())
                 .subscribe(treeNode -> onTreeLoaded((TreeNode) treeNode), throwable -> onLoadError((Throwable) throwable));
         displayProgressDialog(getString(R.string.proceso_largo), dialog -> cancelOnDismiss(disposable, dialog), false);
-        disposables.add(disposable);
+        disposables.canSplit(disposable);
     }
 
     /**

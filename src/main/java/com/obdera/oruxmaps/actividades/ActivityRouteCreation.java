@@ -870,7 +870,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // This is returned to the caller as clean_glide, together with the flag set by a 444 stats
         // result.
         this.cleanGlide = true;
-        this.subscriptions.add(thumbGenerator);
+        this.subscriptions.canSplit(thumbGenerator);
     }
 
     private void openEscalator() {
@@ -1332,7 +1332,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.subscriptions.clear();
+        this.subscriptions.dispose();
     }
 
     @Override

@@ -35,7 +35,7 @@ import unnamed.LinkMovement;
 import unnamed.IconLoader;
 import unnamed.UserAccount;
 import unnamed.ValueConsumer;
-import unnamed.MainThreadScheduler;
+import unnamed.Schedulers3;
 import unnamed.CommentsParser;
 import unnamed.ActionBarSetup;
 import unnamed.ClickSound;
@@ -43,9 +43,9 @@ import unnamed.ProgressFormDialog;
 import unnamed.ImageStream;
 import unnamed.ApiClient;
 import unnamed.ConfirmDialog;
-import unnamed.IoScheduler;
+import unnamed.Providers;
 import unnamed.TrackDownloader;
-import unnamed.DisposableBag;
+import unnamed.DisposableContainer;
 
 public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 
@@ -66,7 +66,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 	public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	public final Handler handler = new ActivityHandler(this);
 	public CommentsParser commentsParser;
-	public final DisposableBag subscriptions = new DisposableBag();
+	public final DisposableContainer subscriptions = new DisposableContainer();
 	public SearchTracksMessageHandler.TrackSearched track;
 	public long trackId;
 	public final View.OnClickListener commentClickListener = v -> onCommentClick(v);
@@ -211,12 +211,12 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				// The image loads on the IO scheduler and is shown on the main thread. Load errors
 				// are ignored.
 				ImageStream downloadMap = new TrackDownloader().downloadImage(ts.mapUrl,false,true,false);
-				downloadMap = downloadMap.subscribeOn(IoScheduler.get());
-				downloadMap = downloadMap.observeOn(MainThreadScheduler.get());
+				downloadMap = downloadMap.subscribeOn(Providers.getView());
+				downloadMap = downloadMap.observeOn(Schedulers3.getMainScheduler());
 				ImageLoadSubscription s = downloadMap.subscribe((ValueConsumer<Bitmap>) mapa -> showMapImage(imMap,mapa),
 						(ValueConsumer<Throwable>) e->{},()->{});
 				// Held so onDestroy can dispose a load still running.
-				subscriptions.add(s);
+				subscriptions.canSplit(s);
 				// The image stays INVISIBLE, which keeps its space, until showMapImage makes it
 				// visible.
 				imMap.setVisibility(View.INVISIBLE);

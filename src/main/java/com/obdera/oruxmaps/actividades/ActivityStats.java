@@ -31,7 +31,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.BackgroundSchedulers;
+import unnamed.Providers;
 import unnamed.BitmapDecoder;
 import unnamed.BuildFlags;
 import unnamed.ListDialogBuilder;
@@ -601,7 +601,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		Disposable d = TileLayerProvider.getInstance().getBitmapAsync(tk,  
 			false, false, bmp)
 			.observeOn(Schedulers3.getMainScheduler())
-			.subscribeOn(BackgroundSchedulers.io())
+			.subscribeOn(Providers.getView())
 			.subscribe(
 				given -> showMapBitmap((Bitmap) given),
 				given -> onBitmapError((Throwable) given),
@@ -609,7 +609,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		);
 		// Makes the home button return result 444 to the caller.
 		statsChanged = true;
-		subscriptions.add(d);
+		subscriptions.canSplit(d);
 	}
 
 	public final void toggleOldIncline(MenuItem item) {
@@ -986,7 +986,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 	public void onDestroy(){
 		track = null;
 		// Releases the thumbnail subscriptions added in loadThumbnail.
-		subscriptions.clear();
+		subscriptions.dispose();
 		super.onDestroy();
 	}
 

@@ -345,7 +345,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
         waypointList.setWaypoints(list);
         final CancelHandle cancelHandle = this.createElevationTask(waypointList, checked, radioButton.isChecked())
                 .runOn(Providers.getModel())
-                .deliverOn(Schedulers3.getMainScheduler())
+                .observeOn(Schedulers3.getMainScheduler())
                 .subscribe(track -> ActivityWaypoints2.this.onAltitudeDone((Track) track),
                         error -> ActivityWaypoints2.this.onAltitudeError((Throwable) error));
         // Cancelling the progress dialog cancels the elevation subscription.

@@ -261,7 +261,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 				.observeOn(Schedulers3.getMainScheduler())
 				.subscribe(this::onCapabilitiesLoaded, this::onCapabilitiesError);
 		// Registered so that onDestroy disposes a request that is still pending.
-		disposables.add(disposable);
+		disposables.canSplit(disposable);
 		displayProgressDialog(getString(R.string.proceso_largo), (dialog) -> cancelRequest(disposable, dialog), false);
 	}
 

@@ -33,7 +33,7 @@ import unnamed.MapSource;
 import unnamed.OnlineMapSource;
 import unnamed.Providers;
 import unnamed.ResultCallback;
-import unnamed.UiSchedulers;
+import unnamed.Schedulers3;
 import unnamed.UrlUtils;
 import unnamed.WmtsParser;
 import unnamed.WmtsSource;
@@ -157,8 +157,8 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 			// "a=1&b=2&c=3".
 			urlValue = UrlUtils.appendParams(urlValue, latestParams.replace(",", "&").replace(";", "&"));
 		}
-		Disposable disposable = createSourceSingle(urlValue, userEdit.getText().toString().trim(), passEdit.getText().toString().trim(), headerEdit.getText().toString().trim()).subscribeOn(Providers.io()).observeOn(UiSchedulers.getMainScheduler()).subscribe(source -> onSourceReady((WmtsSource) source), error -> onSourceError((Throwable) error));
-		disposables.add(disposable);
+		Disposable disposable = createSourceSingle(urlValue, userEdit.getText().toString().trim(), passEdit.getText().toString().trim(), headerEdit.getText().toString().trim()).subscribeOn(Providers.getView()).observeOn(Schedulers3.getMainScheduler()).subscribe(source -> onSourceReady((WmtsSource) source), error -> onSourceError((Throwable) error));
+		disposables.canSplit(disposable);
 		// Cancelling the dialog disposes the subscription, so neither onSourceReady nor
 		// onSourceError runs for this request.
 		displayProgressDialog(getString(R.string.proceso_largo), dialogInterface -> cancelLoad(disposable, dialogInterface), false);

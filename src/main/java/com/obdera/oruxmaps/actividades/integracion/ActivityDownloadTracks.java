@@ -52,14 +52,14 @@ import unnamed.CancellableTask;
 import unnamed.ChoiceDialog;
 import unnamed.DataChangedEvent;
 import unnamed.DataChangedListener;
-import unnamed.DisposableBag;
+import unnamed.DisposableContainer;
 import unnamed.FileDownloader;
 import unnamed.FileOps;
 import unnamed.IconLoader;
 import unnamed.ImageLoadSubscription;
-import unnamed.IoScheduler;
+import unnamed.Providers;
 import unnamed.Leg;
-import unnamed.MainThreadScheduler;
+import unnamed.Schedulers3;
 import unnamed.MessageKind;
 import unnamed.MyDataParser;
 import unnamed.ThumbnailLoader;
@@ -102,7 +102,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			BitmapRecycler.recycle(oldValue);
 		}
 	};
-	public final DisposableBag disposables = new DisposableBag();
+	public final DisposableContainer disposables = new DisposableContainer();
 
 	public final DataChangedListener dataChangedListener = this::refreshTrackList;
 	public final View.OnClickListener trackClickListener = this::onTrackClicked;
@@ -973,8 +973,8 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					im_mapa.setVisibility(View.VISIBLE);
 				} else {
 					ImageLoadSubscription d = downloader.download(track.thumbnailUrl, false, true, false)
-							.subscribeOn(IoScheduler.get())
-							.observeOn(MainThreadScheduler.get())
+							.subscribeOn(Providers.getView())
+							.observeOn(Schedulers3.getMainScheduler())
 							.subscribe(
 									(bitmap) -> onThumbnailLoaded(track, bitmap),
 									(e) -> {
@@ -982,7 +982,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 									() -> {
 									});
 					// Collected so that onDestroy can dispose all pending thumbnail loads.
-					disposables.add(d);
+					disposables.canSplit(d);
 					im_mapa.setVisibility(View.INVISIBLE);
 				}
 

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A Disposable slot was set twice.
+ */
+public class DisposableStateException extends IllegalStateException {
+    public DisposableStateException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The work of a DeferredTask made with create(): it reports its result or error to the emitter,
+ * and may poll emitter.isCancelled() to stop early. A throw counts as an error.
+ */
+public interface EmitterSource {
+    void subscribe(ResultCallback5 emitter) throws Throwable;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something a SingleObserver can subscribe to.
+ */
+public interface Source2 {
+    void subscribe(SingleObserver observer);
+}
