@@ -51,7 +51,7 @@ public class BaroTempController extends BaseLogger implements ResultCallback6 {
         EventNotifier.register(this);
         this.app.settings.baroTempEnabled = true;
         if (this.connection == null)
-            this.connection = new BluetoothConnection(this.app, this.handler, new NordicUartProfile());
+            this.connection = new BluetoothConnection(this.app, this.handler, new BleProfiles.NordicUartProfile());
         final DisplayOptions settings1 = this.app.settings;
         if (settings1.trackingActive)
             this.connection.write(settings1.deviceAddress);
@@ -246,7 +246,7 @@ public class BaroTempController extends BaseLogger implements ResultCallback6 {
             this.createHandler();
         this.app.settings.baroTempEnabled = true;
         if (this.connection == null)
-            this.connection = new BluetoothConnection(this.app, this.handler, new NordicUartProfile());
+            this.connection = new BluetoothConnection(this.app, this.handler, new BleProfiles.NordicUartProfile());
         // Skips the write when already in state 9993, so an existing link is not redialed.
         if (this.connection.getState() != 9993)
             this.connection.write(this.app.settings.deviceAddress);

@@ -11,7 +11,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import unnamed.InfoPanel.DashboardField;
 import unnamed.InfoPanel.DashboardValue;
-import unnamed.GattProfiles.CyclingSpeedCadenceProfile;
+import unnamed.BleProfiles.CyclingSpeedCadenceProfile;
 import unnamed.TrackerService.TrackerState;
 import unnamed.TrackerService.TrackerType;
 import unnamed.TypedMessage.MessageType;

@@ -176,7 +176,7 @@ public class RouteDialog {
         } else if (mode == 0) {
             selectedMode = 0;
         } else if (mode == RoutePlannerActivityFragment.MODE_BROUTER) {
-            EventLogger.warnOnce(Aplicacion.instance.getString(R.string.warn_grapp_off), "gh_wrn_of", m, () -> resetGraphHopper(m, v));
+            EventLogger.showOnce(Aplicacion.instance.getString(R.string.warn_grapp_off), "gh_wrn_of", m, () -> resetGraphHopper(m, v));
             selectedMode = RoutePlannerActivityFragment.MODE_BROUTER;
         } else if (mode == RoutePlannerActivityFragment.MODE_OFFLINE) {
             if (Aplicacion.instance.hasCredentials()) {

@@ -70,7 +70,7 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
     private void toggleSortMode() {
         this.sortMode = !this.sortMode;
         if (this.sortMode) {
-            EventLogger.showTip(getString(R.string.rearr_dsh), "dsh_re_arr", getActivity(), null);
+            EventLogger.showOnce(getString(R.string.rearr_dsh), "dsh_re_arr", getActivity(), null);
         }
     }
 

@@ -1161,7 +1161,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         }
         if (hideDashboard()) {
             if (mapView.getMapboxMap().getCameraState().getPitch() > 1d)
-                EventLogger.logOnce(getString(R.string.warn_3d_pitch), "3d_wrn_pit", this, null);
+                EventLogger.showOnce(getString(R.string.warn_3d_pitch), "3d_wrn_pit", this, null);
 
             new ViewshedTool(this, null, (panel, accept) -> onPickResult(panel, accept)).showAt(dashboard, 0, 0);
         }

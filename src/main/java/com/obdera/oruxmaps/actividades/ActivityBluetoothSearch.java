@@ -107,7 +107,7 @@ public class ActivityBluetoothSearch extends MiSherlockFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Runs after the enable request started in onCreate. Only state 0 lists the paired
 		// devices, and any other state ends the activity.
-		if(BluetoothConnectionState.getState() == 0){
+		if(BluetoothConnectionState.getAdapterState() == 0){
 			populatePairedDevices();
 		}else{
 			aplicacion.showShortToastResource(R.string.not_connected, 0);

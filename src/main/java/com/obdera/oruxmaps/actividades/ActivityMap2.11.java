@@ -268,9 +268,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     }
                     break;
                 case 5:
-                    // This and the other Bluetooth cases act only when BluetoothConnectionState
+                    // This and the other Bluetooth cases act only when BluetoothConnectionState.getAdapterState()
                     // reports 0. Any other state does nothing.
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         startTpmsSensor();
                     break;
                 case 6:
@@ -322,15 +322,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     }
                     break;
                 case 15:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         configureTemperatureSensor();
                     break;
                 case 16:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         showHeartDialog();
                     break;
                 case 17:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         startTempeHumeSensor();
                     break;
                 case 18:
@@ -363,19 +363,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     processReturnedIntent(data);
                     break;
                 case 76:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         configureCadenceSensor();
                     break;
                 case 80:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         toggleAis();
                     break;
                 case 86:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         connectPowerSensor();
                     break;
                 case 88:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         connectBaroTempSensor();
                     break;
                 case 92:

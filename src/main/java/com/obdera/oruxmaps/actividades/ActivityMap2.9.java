@@ -433,7 +433,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity
         }
         // State 1 returns true at once. State 2 opens the system enable prompt with mode as its
         // request code. Any other state returns false.
-        int ret = BluetoothConnectionState.getState();
+        int ret = BluetoothConnectionState.getAdapterState();
         if (ret == 1) return true;
         if (ret == 2) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), mode);

@@ -673,7 +673,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
     }
 
     public final void importTags() {
-        EventLogger.request(getString(R.string.imp_osm), "inp_osm_fl", this, this::launchFileChooser);
+        EventLogger.showOnce(getString(R.string.imp_osm), "inp_osm_fl", this, this::launchFileChooser);
     }
 
     public final void launchFileChooser() {

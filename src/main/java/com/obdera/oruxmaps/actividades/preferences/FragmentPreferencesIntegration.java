@@ -143,7 +143,7 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
             prefLogDri.setOnPreferenceClickListener(preference -> {
                 // The warning is shown once, tracked under drive_wrn, and the login opens after
                 // it.
-                EventLogger.showWarningOnce(getString(R.string.drive_warn), drive_wrn, getActivity(),
+                EventLogger.showOnce(getString(R.string.drive_warn), drive_wrn, getActivity(),
                         () -> DriveLoginHelper.openAccountLogin(this));
                 return true;
             });

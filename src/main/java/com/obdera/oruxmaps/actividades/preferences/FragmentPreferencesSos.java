@@ -103,7 +103,7 @@ public class FragmentPreferencesSos extends FragmentPreferencesAbstract {
         }
         // Runs each time the screen is built. Whether the warning appears is decided by
         // showWarningOnce with the "__wrn_sos2" tag.
-        EventLogger.showWarningOnce(getString(R.string.wrn_sos), "__wrn_sos2", getActivity(), null);
+        EventLogger.showOnce(getString(R.string.wrn_sos), "__wrn_sos2", getActivity(), null);
     }
 
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
