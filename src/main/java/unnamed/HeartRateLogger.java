@@ -355,7 +355,7 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsL
             // stop. Otherwise it retries again in 20 s.
             if (app.settings.autoStopHeartLogger && retryCount > 2 && !connected) {
                 stop();
-                app.eventBus.post(new ServiceStatus(ServiceStatus.StatusCode.SERVICIO));
+                app.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
             } else {
 				HeartRateLogger self = this;
                 handler.postDelayed(()->self.reconnect(), 20000L);

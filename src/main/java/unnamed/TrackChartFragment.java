@@ -39,7 +39,7 @@ public class TrackChartFragment extends TripComputerFragment  {
     public LineChart chart;
     public View toggleButton;
     public boolean zoomedToSegment;
-    public final Callback3<RefreshEvent> dataListener = event -> onDataChanged(event);
+    public final TypedMessageListener dataListener = event -> onDataChanged(event);
 
 
     @Override
@@ -163,7 +163,7 @@ public class TrackChartFragment extends TripComputerFragment  {
         Aplicacion.instance.runOnMainThread(() -> drawChart(slopeData, m, distToSegEnd, distraveled, distFromSegStart));
     }
 
-    public final void onDataChanged(RefreshEvent refreshEvent) {
+    public final void onDataChanged(TypedMessage refreshEvent) {
         ViewGroup layout = mainContainer;
         if (layout != null) {
             getTopOffset(layout);
@@ -187,7 +187,7 @@ public class TrackChartFragment extends TripComputerFragment  {
     public void onPause() {
         super.onPause();
         // No refreshes run while paused. onResume subscribes again and restarts the tick.
-        Aplicacion.instance.eventBus.unsubscribe(RefreshEvent.kind, dataListener);
+        Aplicacion.instance.eventBus.unsubscribe(TypedMessage.TYPE, dataListener);
         handler.removeMessages(MSG_SEGMENT_TICK);
 
     }
@@ -195,7 +195,7 @@ public class TrackChartFragment extends TripComputerFragment  {
     @Override
     public void onResume() {
         super.onResume();
-        Aplicacion.instance.eventBus.subscribe(RefreshEvent.kind, dataListener);
+        Aplicacion.instance.eventBus.subscribe(TypedMessage.TYPE, dataListener);
         handler.sendEmptyMessageDelayed(MSG_SEGMENT_TICK, GRAPH_IDLE_REFRESH_DELAY_MS);
     }
 

@@ -1528,7 +1528,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public void postServiceRefresh() {
-        app.eventBus.post(new RefreshEvent(RefreshEvent.Origin.SERVICIO));
+        app.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
     }
 
     public final void updateSpeedStat() {
@@ -2157,7 +2157,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (waypoint != null) {
             saveWaypoint(waypoint, true);
             mapOverlay.highlight(null, -1);
-            app.eventBus.post(new RefreshEvent(RefreshEvent.Origin.SERVICIO));
+            app.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
             app.showToastResourceOnMain(R.string.pos_created, 0, 4);
         }
         AlarmVibrator.vibrate();

@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class WptListFragment extends yq3 implements rr3.a {
 
-    public final BusListener locationListener = locationEvent -> onPositionChanged(locationEvent);
+    public final PointVisitor locationListener = locationEvent -> onPositionChanged(locationEvent);
     public final Handler reloadHandler = new ReloadHandler(this);
     public WptAdapter adapter;
     public int listMode; // 0 waypoints in the area, 1 waypoints of the current track

@@ -105,7 +105,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
      * The uploader reports back through this handler. Replies are dispatched to
      * manageHandlerMessage.
      */
-    public final Handler handler = new MessageHandler(this);
+    public final Handler handler = new ActivityHandler(this);
     public final ApiClient uploader = new ApiClient(handler);
 
     public enum PendingAction { UPLOAD, DELETE, NONE }
@@ -868,7 +868,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     }
 
     @Override
-    public void manageHandlerMessage(Message msg, MiSherlockFragmentActivity activity) {
+    public void manageHandlerMessage(Message msg) {
         // pendingAction decides which parser reads the reply. Any message that arrives while it is
         // not UPLOAD is parsed as a delete response. It is reset to NONE before parsing, so a
         // later message is not taken as a second upload reply.

@@ -116,7 +116,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     public String[] segmentNames;
 
     @Override
-    public void manageHandlerMessage(Message msg, MiSherlockFragmentActivity activity) {
+    public void manageHandlerMessage(Message msg) {
         switch (msg.what) {
             case 268431361:
                 if (!destroyed && !isFinishing()) {
@@ -674,7 +674,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
      * get this same instance.
      */
     public final LocationCallback eventListener = this::onLocationEvent;
-    public final Handler messageHandler = new MessageHandler(this);
+    public final Handler messageHandler = new ActivityHandler(this);
 
     public class TabPagerAdapter extends PagerAdapterBase {
         /**

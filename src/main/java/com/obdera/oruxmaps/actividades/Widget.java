@@ -14,8 +14,8 @@ import android.widget.RemoteViews;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
-import unnamed.BusListener;
-import unnamed.ImageInfo;
+import unnamed.Listener;
+import unnamed.LocationEvent;
 import unnamed.InfoPanel;
 import unnamed.TrackLogger;
 
@@ -34,7 +34,7 @@ public class Widget extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
-		Aplicacion.instance.eventBus.register(ImageInfo.DATA_UPDATED, listener);
+		Aplicacion.instance.eventBus.register(LocationEvent.TYPE, listener);
 	}
 
 
@@ -43,13 +43,13 @@ public class Widget extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 
 		super.onDisabled(context);
-		Aplicacion.instance.eventBus.unregister(ImageInfo.DATA_UPDATED, listener);
+		Aplicacion.instance.eventBus.unregister(LocationEvent.TYPE, listener);
 	} 
 
 	// registrar esto en el enabled
 	// quitar esto en el disabled
-	public final BusListener listener = y -> handleEvent(y);
-	public final void handleEvent(ImageInfo y) {
+	public final Listener listener = y -> handleEvent(y);
+	public final void handleEvent(LocationEvent y) {
 
 		long now = System.currentTimeMillis();
 		if (now-lastUpdateTime > 10000) {

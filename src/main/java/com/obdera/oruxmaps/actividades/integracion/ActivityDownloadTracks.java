@@ -69,7 +69,7 @@ import unnamed.TrackDownloader;
 import unnamed.TrackRepository;
 import unnamed.TrackType;
 import unnamed.UserAccount;
-import unnamed.LocationProvider;
+import unnamed.GpsTracker;
 
 public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	public SearchTracksMessageHandler client;
@@ -614,7 +614,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		// (0,0) means no position was passed; the last known location is used instead, and if
 		// there is none the search form hides the radius field.
 		if (lat == 0 && lon == 0) {
-			Location l = LocationProvider.getInstance().getLastLocation(true);
+			Location l = GpsTracker.getInstance().getBestLastLocation(true);
 			if (l != null) {
 				lat = l.getLatitude();
 				lon = l.getLongitude();

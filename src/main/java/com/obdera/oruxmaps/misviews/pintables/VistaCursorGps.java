@@ -22,7 +22,7 @@ import java.util.List;
 import unnamed.CompassStore;
 import unnamed.GpsListener;
 import unnamed.Leg;
-import unnamed.LocationProvider;
+import unnamed.GpsTracker;
 import unnamed.LocationUpdate;
 import unnamed.MapLayer;
 import unnamed.Pintable;
@@ -227,7 +227,7 @@ public class VistaCursorGps extends AppCompatImageView implements Pintable {
         enabled = pinta;
         if (enabled) {
             Aplicacion.instance.eventBus.register(LocationUpdate.LOCATION_EVENT, locationListener);
-            Location loc = LocationProvider.getInstance().getLastLocation(false);
+            Location loc = GpsTracker.getInstance().getBestLastLocation(false);
             if (loc != null) {
                 // Seeds the cursor with the last known fix so it shows before the next location
                 // event.
