@@ -200,13 +200,13 @@ public class MessageDispatcher
     }
 
     @Override
-    public void dispatch(MessageReader _msg) {
+    public void onMessage(MessageReader _msg) {
         // The generic listeners run first and in registration order, before any typed wrapping. If
         // one of them throws, no typed listener, tag dispatch or registry step runs for this
         // message.
         for (Object o : this.messageListeners) {
             MessageListener listener = (MessageListener) o;
-            listener.dispatch(_msg);
+            listener.onMessage(_msg);
         }
 
         // Wraps the message in its typed form and hands it to the listeners of that type.

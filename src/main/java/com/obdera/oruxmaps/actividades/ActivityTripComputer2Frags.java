@@ -48,16 +48,16 @@ import unnamed.LogExporter;
 import unnamed.DepthPageTransformer;
 import unnamed.Track;
 import unnamed.LocationFormatter;
-import unnamed.LocationCallback;
+import unnamed.Listener;
 import unnamed.DataStore;
 import unnamed.IconLoader;
-import unnamed.TrackingService;
+import unnamed.TrackLogger;
 import unnamed.PrefsReader;
 import unnamed.PreferencesHelper;
 import unnamed.PermissionHelper;
 import unnamed.TrackSelection;
 import unnamed.MapFragment;
-import unnamed.LocationEventData;
+import unnamed.LocationEvent;
 import unnamed.AlertDialogBuilderCompat;
 import unnamed.FragmentManagerCompat;
 import unnamed.SpeedFragment;
@@ -99,7 +99,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
      */
     public PowerManager.WakeLock wakeLock;
     public Menu optionsMenu;
-    public TrackingService tripLogger;
+    public TrackLogger tripLogger;
     /**
      * True when GPS was already active at registerListeners. In that case unregisterListeners
      * leaves the tracking service running, because this screen did not start it.
@@ -162,7 +162,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         setContentView(R.layout.activity_map_selector2);
         loadPreferences();
 
-        tripLogger = TrackingService.getInstance();
+        tripLogger = TrackLogger.getSharedTrackLogger();
 
         // Toolbar
         Toolbar mToolbar = findViewById(R.id.toolbar);
@@ -266,7 +266,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         }
     }
 
-    private void onLocationEvent(LocationEventData data) {
+    private void onLocationEvent(LocationEvent data) {
         // Location events can still arrive while finishing; they are dropped so no fields are
         // updated.
         if (!destroyed && !isFinishing())
@@ -371,7 +371,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             tripLogger.stop(0, null, false);
             Aplicacion.instance.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
         }
-        aplicacion.events.unregister(LocationEventData.EVENT, eventListener);
+        aplicacion.eventBus.unregister(LocationEvent.TYPE, eventListener);
         // Tasks are paused only while the app is in the INICIADA state.
         if (aplicacion.getState() == Aplicacion.State.INICIADA) {
             aplicacion.tasks.pause();
@@ -394,7 +394,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             }
         } else
             inBackground = true;
-        aplicacion.events.register(LocationEventData.EVENT, eventListener);
+        aplicacion.eventBus.register(LocationEvent.TYPE, eventListener);
         if (aplicacion.config.keepScreenOn)
             acquireWakeLock();
     }
@@ -673,7 +673,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
      * Kept in a field because each method reference is a new object; register and unregister must
      * get this same instance.
      */
-    public final LocationCallback eventListener = this::onLocationEvent;
+    public final Listener eventListener = this::onLocationEvent;
     public final Handler messageHandler = new ActivityHandler(this);
 
     public class TabPagerAdapter extends PagerAdapterBase {
