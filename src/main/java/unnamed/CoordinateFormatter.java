@@ -38,10 +38,10 @@ public abstract class CoordinateFormatter
     dataum.toWgs84Array(latLngIn, latLngOut);
 
     // now format latitude and longitude with the configured format
-    xString = formatLatitude(latLngOut[0], Aplicacion.instance.settings.coordinateFormat, true);
+    xString = formatLatitude(latLngOut[0], Aplicacion.instance.settings.coordFormat, true);
     // These two strings always use the app-wide format setting. The coordinateFormat argument only
     // selects the third string.
-    yString = formatLongitude(latLngOut[1], Aplicacion.instance.settings.coordinateFormat, true);
+    yString = formatLongitude(latLngOut[1], Aplicacion.instance.settings.coordFormat, true);
 
     switch (coordinateFormat)
     {
@@ -280,7 +280,7 @@ public abstract class CoordinateFormatter
     if (mapLayer.getZone() != utmZone || mapLayer.isNorth() != north)
       mapLayer.configure(north, utmZone);
 
-    mapLayer.toGridCoords(lat, lon, res);
+    mapLayer.applyForward(lat, lon, res);
     return res;
   }
 
@@ -390,7 +390,7 @@ public abstract class CoordinateFormatter
 
     // Safe to reuse the shared array only because this method is synchronized on the class.
     double res[] = CoordinateFormatter.utmOut;  // reuse shared array
-    mapLayer.toEastingNorthing(latitude, longitude, res);
+    mapLayer.applyForward(latitude, longitude, res);
     utm[0] = zone;
     utm[1] = res[0];
     utm[2] = res[1];

@@ -82,8 +82,8 @@ public enum DashboardItem {
         int hr = Aplicacion.instance.settings.heartRateMonitorEnabled ? HeartRateLogger.getInstance().getHeartRate() : AntSensorLogger.getInstance().getPower();
         // Zone and percentage both come from the configured heart-rate zones, evaluated on the
         // same reading.
-        int effortZone = Aplicacion.instance.settings.heartRateZones.getZone((float)hr);
-        int percentage = Aplicacion.instance.settings.heartRateZones.getPercentage((float) hr);
+        int effortZone = Aplicacion.instance.settings.zoneState.zoneOf((float)hr);
+        int percentage = Aplicacion.instance.settings.zoneState.percentOf((float) hr);
         // Locale.US keeps the digits ASCII for the speech engine. For example, percentage 75 and
         // zone 3 give "75% Z3". The %% is needed to emit a literal percent sign.
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_hrmk), String.format(Locale.US, "%d%%", percentage) + String.format(Locale.US, " Z%d", effortZone)));
@@ -100,8 +100,8 @@ public enum DashboardItem {
         // the result is spoken as empty text.
         if (reduction != null && reduction.getEntry(0).isValid()) {
             float hr = reduction.getEntry(0).value;
-            int effortZone = Aplicacion.instance.settings.heartRateZones.getZone(hr);
-            int percentage = Aplicacion.instance.settings.heartRateZones.getPercentage(hr);
+            int effortZone = Aplicacion.instance.settings.zoneState.zoneOf(hr);
+            int percentage = Aplicacion.instance.settings.zoneState.percentOf(hr);
             return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_hrm_avgk), String.format(Locale.US, "%d%%", percentage) + String.format(Locale.US, " Z%d", effortZone)));
         } else {
             return new SpannableString("");
@@ -212,7 +212,7 @@ public enum DashboardItem {
     public static SpannableString avgPaceText() {
         // The current path's average speed is first turned into a pace by the pace converter, then
         // formatted as a pace. Speed items pass the same value through speedConverter instead.
-        double avgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().avgSpeed);
+        double avgPace = Aplicacion.instance.settings.paceFormatter.paceFor(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().avgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med),FormatUtils.formatPace(avgPace)));
     }
 
@@ -237,13 +237,13 @@ public enum DashboardItem {
     public static SpannableString avgSpeedText() {
         // Speed items share the pattern: convert, format with two decimals in the app locale, then
         // append speedUnit.
-        double avgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().avgSpeed);
+        double avgSpeed = Aplicacion.instance.settings.speedConverter.scale(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().avgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med),
                 String.format(Aplicacion.locale, "%.2f", avgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
 
     public static SpannableString movingAvgSpeedText() {
-        double movingAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().movingAvgSpeed);
+        double movingAvgSpeed = Aplicacion.instance.settings.speedConverter.scale(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().movingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_mov),
                 String.format(Aplicacion.locale, "%.2f", movingAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -253,7 +253,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingAvgPaceText() {
-        double movingAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().movingAvgSpeed);
+        double movingAvgPace = Aplicacion.instance.settings.paceFormatter.paceFor(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().movingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_mov), FormatUtils.formatPace(movingAvgPace)));
     }
 
@@ -264,7 +264,7 @@ public enum DashboardItem {
     public static SpannableString movingTotalAvgSpeedText() {
         // Total items read the whole track's fields. The items without "Tot" read only the current
         // path.
-        double movingTotalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalMovingAvgSpeed);
+        double movingTotalAvgSpeed = Aplicacion.instance.settings.speedConverter.scale(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalMovingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_mov_tot),
                 String.format(Aplicacion.locale, "%.2f", movingTotalAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -274,7 +274,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingTotalAvgPaceText() {
-        double movingTotalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalMovingAvgSpeed);
+        double movingTotalAvgPace = Aplicacion.instance.settings.paceFormatter.paceFor(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalMovingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_mov_tot), FormatUtils.formatPace(movingTotalAvgPace)));
     }
 
@@ -287,7 +287,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString totalAvgSpeedText() {
-        double totalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalAvgSpeed);
+        double totalAvgSpeed = Aplicacion.instance.settings.speedConverter.scale(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_tot),
                 String.format(Aplicacion.locale, "%.2f", totalAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -297,7 +297,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString totalAvgPaceText() {
-        double totalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalAvgSpeed);
+        double totalAvgPace = Aplicacion.instance.settings.paceFormatter.paceFor(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_tot), FormatUtils.formatPace(totalAvgPace)));
     }
 
@@ -308,7 +308,7 @@ public enum DashboardItem {
     public static  SpannableString recordingTimeText() {
         // pausedTime is spoken as the recording time.
         long recordingTime =  TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().pausedTime;
-        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo), FormatUtils.formatTime(recordingTime)));
+        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo), FormatUtils.formatTtsTime(recordingTime)));
     }
 
     public static boolean isMovingTimeEnabled() {
@@ -320,7 +320,7 @@ public enum DashboardItem {
         // A negative difference is clamped to 0, so a negative duration is never spoken.
         long movingTime = path.pausedTime - path.movingTime;
         movingTime = movingTime < 0 ? 0 : movingTime;
-        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_mov), FormatUtils.formatTime(movingTime)));
+        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_mov), FormatUtils.formatTtsTime(movingTime)));
     }
 
     public static boolean isMovingTimeTotEnabled() {
@@ -332,7 +332,7 @@ public enum DashboardItem {
         // Clamped to 0 the same way, so the total moving time is never spoken as negative.
         long movingTimeTot = track.totalTime - track.totalStoppedTime;
         movingTimeTot = movingTimeTot < 0 ? 0 : movingTimeTot;
-        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_mov_tot), FormatUtils.formatTime(movingTimeTot)));
+        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_mov_tot), FormatUtils.formatTtsTime(movingTimeTot)));
     }
 
     public static SpannableString altitudeText() {
@@ -346,13 +346,13 @@ public enum DashboardItem {
 
     public static SpannableString totalTimeText() {
         long totalTime = TrackLogger.getSharedTrackLogger().getCurrentTrack().totalTime;
-        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_tot), FormatUtils.formatTime(totalTime)));
+        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_tot), FormatUtils.formatTtsTime(totalTime)));
     }
 
     public static boolean isTargetEnabled() {
         // Shown while any of waypoint, route or track navigation is active. ETA and ETE use the
         // same rule.
-        return Aplicacion.instance.settings.waypointNavigation || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
+        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
     }
 
     public static SpannableString targetDistanceText() {
@@ -372,7 +372,7 @@ public enum DashboardItem {
     }
 
     public static boolean isEtaEnabled() {
-        return Aplicacion.instance.settings.waypointNavigation || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
+        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
     }
 
     public static SpannableString etaTimeText() {
@@ -393,14 +393,14 @@ public enum DashboardItem {
     }
 
     public static boolean isEteEnabled() {
-        return Aplicacion.instance.settings.waypointNavigation || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
+        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
     }
 
     public static SpannableString eteText() {
         RouteTracker routeTracker = RouteTracker.getInstance();
         // Converts seconds to milliseconds for formatTime: 90 s becomes 90000.
         long ete = routeTracker.getElapsedTime() * 1000L;
-        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_eta), FormatUtils.formatTime(ete)));
+        return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_eta), FormatUtils.formatTtsTime(ete)));
     }
 
     public static boolean isLastWptEnabled() {

@@ -45,7 +45,7 @@ public abstract class GpsToolsHelper {
         // With an active route or waypoint and a current waypoint, a radar intent carrying the
         // target coordinates as floats is used instead.
         Intent intent = new Intent("com.eclipsim.gpsstatus.VIEW");
-        if (Aplicacion.instance.settings.routeActive || Aplicacion.instance.settings.waypointActive) {
+        if (Aplicacion.instance.settings.routeActive || Aplicacion.instance.settings.navigatingWaypoints) {
             Waypoint waypoint;
 
             if ((waypoint = RouteTracker.getInstance().getCurrentWpt()) != null) {
@@ -111,12 +111,12 @@ public abstract class GpsToolsHelper {
             final CheckBox cb = oneview.findViewById(R.id.cb);
             TextView tv = oneview.findViewById(R.id.tv);
             tv.setText(R.string.gps_tool);
-            DialogWrapper2.Builder builder = new DialogWrapper2.Builder(activity).setView(oneview)
-                    .setPositiveButton("GPS Status", (d, z) -> saveGpsStatusChoice(cb, d, z))
-                    .setNegativeButton("GPSTest", (d, z) -> saveGpsTestChoice(cb, d, z));
+            DialogFactory.Builder builder = new DialogFactory.Builder(activity).setCustomView(oneview)
+                    .setConfirmButton("GPS Status", (d, z) -> saveGpsStatusChoice(cb, d, z))
+                    .setCancelButton("GPSTest", (d, z) -> saveGpsTestChoice(cb, d, z));
 
 
-            DialogWrapper2 dialog = builder.create();
+            DialogFactory dialog = builder.create();
             // The dialog can only be closed by picking one of the two tools.
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);

@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
+import androidx.core.app.NotificationManagerCompat;
+
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -284,7 +288,7 @@ public class MultitrackTracker extends BaseLogger {
       String[] errMsg = Aplicacion.instance.getResources().getStringArray(R.array.mt_errors);
       String appendix = error >= errMsg.length ? "" : ": " + errMsg[error];
       String complete = Aplicacion.instance.getString(R.string.err_sync_sic) + appendix;
-      if(ColorResources.checkSelfPermission(Aplicacion.instance, Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED) {
+      if(ContextCompat.checkSelfPermission(Aplicacion.instance, Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED) {
          AppNotification.NotificationBuilder mBuilder = new AppNotification.NotificationBuilder(Aplicacion.instance, "gen_chan")
                  .setSmallIcon(R.drawable.botones_orux).setContentTitle(Aplicacion.instance.getString(R.string.qa_trk_multitrack))
                  .setContentText(complete).setStyle(
@@ -292,7 +296,7 @@ public class MultitrackTracker extends BaseLogger {
                                  .setBigText(complete))
                  .setAutoCancel(true)
                  .setPriority(0);
-         NotificationManager2 mNotificationManager = NotificationManager2.from(Aplicacion.instance);
+         NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(Aplicacion.instance);
          mNotificationManager.notify(7772, mBuilder.build());
       }
       app.tracker.setType(TrackerType.MULTITRACKING);
@@ -328,16 +332,16 @@ public class MultitrackTracker extends BaseLogger {
          description.append(Aplicacion.instance.getString(R.string.speed));
          // Lines are separated by "<br />". Speed is always shown. Distance and ascent are shown
          // only when positive, and network and battery only when not negative.
-         description.append(String.format(Locale.getDefault(), " %.1f %s", app.settings.speedUnits.convert(item.speed), app.settings.speedUnitLabel));
+         description.append(String.format(Locale.getDefault(), " %.1f %s", app.settings.speedConverter.scale(item.speed), app.settings.speedUnit));
          if (item.distance > 0.0D) {
             description.append("<br />");
             description.append(Aplicacion.instance.getString(R.string.distance_traveled));
-            description.append(String.format(Locale.getDefault(), " %,.2f %s", item.distance * app.settings.distanceFactor, app.settings.distanceUnitLabel));
+            description.append(String.format(Locale.getDefault(), " %,.2f %s", item.distance * app.settings.distanceFactor, app.settings.distanceUnit));
          }
          if (item.ascent > 0.0D) {
             description.append("<br />");
             description.append(Aplicacion.instance.getString(R.string.altitude_up));
-            description.append(String.format(Locale.getDefault(), " %,.2f %s", item.ascent * app.settings.altitudeFactor, app.settings.altitudeUnitLabel));
+            description.append(String.format(Locale.getDefault(), " %,.2f %s", item.ascent * app.settings.altitudeFactor, app.settings.altitudeUnit));
          }
 
          if (item.networkState >= 0) {
@@ -465,9 +469,9 @@ public class MultitrackTracker extends BaseLogger {
       this.overlayPaths = overlayPaths;
       this.tracks = newMap;
       this.period = app.settings.trackingPeriod;
-      Credentials session = Aplicacion.instance.getSession();
-      this.sessionId = session.id;
-      this.sessionKey = session.key;
+      RideSummary session = Aplicacion.instance.getSession();
+      this.sessionId = session.startTime;
+      this.sessionKey = session.notes;
       this.userAgent = Aplicacion.locale.toString();
       SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
       // Stored distances are divided by distanceFactor. For example, a stored 2.0 with a
@@ -491,7 +495,7 @@ public class MultitrackTracker extends BaseLogger {
       this.saveStateAsync();
       // While track logging or recording is on, the timer keeps posting the position during the
       // pause.
-      if (!this.app.settings.trackLogging && !this.app.settings.recording) {
+      if (!this.app.settings.recording && !this.app.settings.recording) {
          this.cancelTimer();
       }
    }
@@ -645,7 +649,7 @@ public class MultitrackTracker extends BaseLogger {
          }
          int i=0;
          // Set to the size of the logged track while track logging is on, otherwise 0.
-         trackCount = Aplicacion.instance.settings.trackLogging?TrackLogger.getSharedTrackLogger().getCurrentTrack().size():i;
+         trackCount = Aplicacion.instance.settings.recording?TrackLogger.getSharedTrackLogger().getCurrentTrack().size():i;
          if(resp.messages instanceof ArrayList) {
             applyPoints((ArrayList<ShareableItem>)resp.messages);
          }
@@ -660,7 +664,7 @@ public class MultitrackTracker extends BaseLogger {
       ensureHandler();
       EventNotifier.register(this);
       eventBus.register(LocationEvent.TYPE, busListener);
-      if(app.settings.trackLogging) {
+      if(app.settings.recording) {
          startTimer();
       }
       app.settings.multitrackActive = true;
@@ -691,7 +695,7 @@ public class MultitrackTracker extends BaseLogger {
             double speed = 0.0D;
             int signal = -1;
             int bpm = 0;
-            if(Aplicacion.instance.settings.trackLogging) {
+            if(Aplicacion.instance.settings.recording) {
                TrackLogger logger = TrackLogger.getSharedTrackLogger();
                signal = logger.getSignalLevel();
                dist = logger.getCurrentTrack().distance;

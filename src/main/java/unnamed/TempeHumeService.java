@@ -70,7 +70,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
             // time.
             setScanEnabledFor(TempeHumeService.this, false);
             TempeHumeService tempeHumeService = TempeHumeService.this;
-            if (tempeHumeService.app.settings.active && tempeHumeService.state == TrackerState.STARTED) {
+            if (tempeHumeService.app.settings.tempeSensorOn && tempeHumeService.state == TrackerState.STARTED) {
                 setScanEnabledFor(tempeHumeService, true);
             }
         }
@@ -206,7 +206,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
             createHandler();
         }
         app.tracker.addService(this);
-        app.settings.active = true;
+        app.settings.tempeSensorOn = true;
         TrackLogger.getSharedTrackLogger().addLocationListener(this);
         // A restored service comes back PAUSED. It only starts scanning through resume().
         state = TrackerState.PAUSED;
@@ -259,7 +259,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
      */
     public final void checkConnection() {
         setWatchdog(false);
-        if (app.settings.active && state == TrackerState.STARTED) {
+        if (app.settings.tempeSensorOn && state == TrackerState.STARTED) {
             setWatchdog(true);
             if (System.currentTimeMillis() - lastReadingTime > 60000) {
                 SoundPlayer.play(app.settings.alarmSound);
@@ -334,7 +334,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
     @Override
     public void resume() {
         if (state == TrackerState.PAUSED && !app.settings.suspended) {
-            if (app.settings.active) {
+            if (app.settings.tempeSensorOn) {
                 state = TrackerState.STARTED;
                 setWatchdog(true);
             } else {
@@ -412,7 +412,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
         if (handler == null) {
             createHandler();
         }
-        app.settings.active = true;
+        app.settings.tempeSensorOn = true;
         setWatchdog(true);
         TrackLogger.getSharedTrackLogger().addLocationListener(this);
         saveStateAsync();
@@ -427,7 +427,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
         }
         // Clearing the reader lets the next scan choose a reader type again.
         reader = null;
-        app.settings.active = false;
+        app.settings.tempeSensorOn = false;
         TrackLogger.getSharedTrackLogger().removeLocationListener(this);
         setWatchdog(false);
         saveStateAsync();

@@ -152,10 +152,10 @@ public class WmsLayerConfig {
 
 		((MapInfoDialog) source).setListener(this);
 		source.setMapType(MapSource.MapType.WMS);
-		source.setVisible(visible);
-		source.setTransparent(transparent);
+		source.setDownloadable(visible);
+		source.setCacheable(transparent);
 
-		source.setImageQuality(imageQuality);
+		source.setMaxThreads(imageQuality);
 
 		// This adds to the field's own list, so the default User-Agent stays for every later
 		// build.
@@ -168,7 +168,7 @@ public class WmsLayerConfig {
 			source.setCredentials(new String[] { authUser, authPassword });
 		}
 
-		source.setTileUrls(TileUrls.createProjected(source));
+		source.setUrlSource(TileUrls.createProjected(source));
 
 		// Runs after the tile URLs exist, so every tile gets the bounds. bbox entries go in the
 		// order 1, 3, 0, 2.

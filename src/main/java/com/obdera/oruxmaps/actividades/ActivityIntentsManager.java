@@ -27,7 +27,7 @@ import java.util.List;
 
 import unnamed.AlertBuilder;
 import unnamed.AppConstants;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.IconUtil;
 import unnamed.IntentEntry;
 import unnamed.IntentRegistry;
@@ -236,11 +236,11 @@ public class ActivityIntentsManager extends ActivityGenericList {
         }
         // index and selected are captured by the lambda, so saving targets the slot chosen when
         // the dialog opened.
-        new DialogWrapper2.Builder(this)
-                .setView(view)
-                .setPositiveButton(R.string.aceptar, (dialogInterface, i) -> saveIntent(selected, index, view, dialogInterface, i))
-                .setTitle(R.string.new_intent)
-                .setNegativeButton(R.string.cancel, null)
+        new DialogFactory.Builder(this)
+                .setCustomView(view)
+                .setConfirmButtonRes(R.string.aceptar, (dialogInterface, i) -> saveIntent(selected, index, view, dialogInterface, i))
+                .setTitleRes(R.string.new_intent)
+                .setCancelButtonRes(R.string.cancel, null)
                 .create()
                 .show();
     }
@@ -253,14 +253,14 @@ public class ActivityIntentsManager extends ActivityGenericList {
     }
 
     /**
-     * Exchanges only the position fields. The list slots are swapped separately by the caller.
+     * Exchanges only the order fields. The list slots are swapped separately by the caller.
      */
     public final void swapPositions(final int posIni, final int posEnd) {
         IntentEntry iniIntent = intents.get(posIni);
         IntentEntry endIntent = intents.get(posEnd);
-        int tmpIndex = iniIntent.position;
-        iniIntent.position = endIntent.position;
-        endIntent.position = tmpIndex;
+        int tmpIndex = iniIntent.order;
+        iniIntent.order = endIntent.order;
+        endIntent.order = tmpIndex;
     }
 
     @Override
@@ -314,10 +314,10 @@ public class ActivityIntentsManager extends ActivityGenericList {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The item ids are handled in onOptionsItemSelected. The order of the add calls sets the
         // display order: help, save, restore, add.
-        menu.add(0, 2, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_ayuda, aplicacion.settings.v4)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 3, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_bar_guardar_xhdpi, aplicacion.settings.v4)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 4, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_restore_m, aplicacion.settings.v4)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 1, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_mas, aplicacion.settings.v4)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 2, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_ayuda, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 3, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_bar_guardar_xhdpi, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 4, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_restore_m, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 1, 0, null).setIcon(IconUtil.getTinted(R.drawable.botones_mas, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

@@ -61,7 +61,7 @@ import unnamed.TrackActions;
 import unnamed.Attachment;
 import unnamed.MapDbBuilder;
 import unnamed.ActionBarSetup;
-import unnamed.AlertDialogBuilderCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.ErrorResponseParser;
 import unnamed.CoverFlowAdapter;
 import unnamed.ChoiceDialog;
@@ -69,16 +69,16 @@ import unnamed.ApiClient;
 import unnamed.ConfirmDialog;
 import unnamed.TrackRepository;
 import unnamed.UploadResponseParser;
-import unnamed.AppConfig;
+import unnamed.AppSettings;
 import unnamed.AppFlags;
 import unnamed.Leg;
 import unnamed.TrackExporter;
 import unnamed.MessageKind;
 import unnamed.ColorPickerDialog;
 import unnamed.IbpData;
-import unnamed.PreferencesHelper;
-import unnamed.PrefsReader;
-import unnamed.UserAccount;
+import unnamed.ProfileUtils2;
+import unnamed.PreferenceUtils;
+import unnamed.RideSummary;
 import unnamed.DateTimePicker;
 
 /**
@@ -138,11 +138,11 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     }
 
     public final void loadPreferences() {
-        SharedPreferences pref = PreferencesHelper.get(aplicacion.config.prefsName);
+        SharedPreferences pref = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
         // Photo upload always starts off. The privacy index comes from the "up_pri" preference,
         // with 0 as default.
         uploadPhotos = false;
-        publishPrivacyIndex = PrefsReader.getInt(pref, "up_pri", 0);
+        publishPrivacyIndex = PreferenceUtils.getInt(pref, "up_pri", 0);
     }
 
     public final void initViews() {
@@ -169,7 +169,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // The listener is attached before the initial setChecked, so restoring a true value writes
         // the same preference back once.
         cbAgain.setOnCheckedChangeListener((buttonView, isChecked) -> saveShowTrackPref(buttonView, isChecked));
-        cbAgain.setChecked(aplicacion.config.showTrackDetails);
+        cbAgain.setChecked(aplicacion.settings.showTrackDetails);
 
         final String[] folders = FolderList.names(false);
         ArrayAdapter<String> dir = new ArrayAdapter<>(this,
@@ -265,12 +265,12 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // Item id 1 is cancel and id 0 is save; onOptionsItemSelected switches on these ids.
         SubMenu sub1 = menu.addSubMenu(1, 1, 0, "");
         MenuItem cancel = sub1.getItem();
-        cancel.setIcon(IconLoader.load(R.drawable.botones_ko, aplicacion.config.iconColor));
+        cancel.setIcon(IconLoader.load(R.drawable.botones_ko, aplicacion.settings.iconColor));
         cancel.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         SubMenu sub2 = menu.addSubMenu(0, 0, 0, "");
         MenuItem save = sub2.getItem();
-        save.setIcon(IconLoader.load(R.drawable.botones_ok, aplicacion.config.iconColor));
+        save.setIcon(IconLoader.load(R.drawable.botones_ok, aplicacion.settings.iconColor));
         save.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -309,7 +309,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             } else {
                 // With a pending token and export_end set, the cover image is cleared whether the
                 // user saves or cancels (see also saveTrackAndClose).
-                if (aplicacion.config.pendingToken.length() > 0 && exportEnd) track.setCoverImage(null);
+                if (aplicacion.settings.pendingToken.length() > 0 && exportEnd) track.setCoverImage(null);
                 finishWithTrack(RESULT_CANCELED);
             }
         } else finish();
@@ -320,7 +320,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // Re-export runs only after a folder move confirmed in the spinner dialog, because that is
         // the only place trackChanged is set.
         if (trackChanged) TrackExporter.exportAll(track.legs());
-        if (aplicacion.config.pendingToken.length() > 0 && exportEnd) track.setCoverImage(null);
+        if (aplicacion.settings.pendingToken.length() > 0 && exportEnd) track.setCoverImage(null);
         dismissProgressDialog();
         finishWithTrack(RESULT_OK);
     }
@@ -427,7 +427,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // The adapter gets a copy of the leg list, so later changes to track.legs() do not reach
         // it.
         CoverFlowAdapter adapter = new CoverFlowAdapter(new ArrayList<>(track.legs()),
-                aplicacion.config.coverScale * 100f, aplicacion.config.coverScale * 100f);
+                aplicacion.settings.coverScale * 100f, aplicacion.settings.coverScale * 100f);
         int size = adapter.getCount();
         if (size > 0) {
             coverFlow.setAdapter(adapter);
@@ -508,7 +508,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             String unit = "m";
             // A distance scale of exactly 0.001 or 1 counts as metric ("m"); any other scale sends
             // "i".
-            if (aplicacion.config.distanceUnitScale == 0.001 || aplicacion.config.distanceUnitScale == 1f) unit = "m"; else unit = "i";
+            if (aplicacion.settings.distanceFactor == 0.001 || aplicacion.settings.distanceFactor == 1f) unit = "m"; else unit = "i";
             String st = IbpData.buildSuffix(TrackType.fromLabel(trackTypeSpinner.getSelectedItem().toString()));
             String urlIndex = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s",
                     track.ibpData().ref, lan, unit, st);
@@ -644,7 +644,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
     public final void showSimplifyDialog() {
         View view = View.inflate(this, R.layout.simplify, null);
-        new AlertDialogBuilderCompat.Builder(this, Aplicacion.instance.config.dialogTheme)
+        new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
                 .setView(view)
                 .setPositiveButton(R.string.aceptar, (arg0, arg1) -> onEditTextConfirmed(view, arg0, arg1))
                 .setNegativeButton(R.string.cancel, (arg0, arg1) -> onEditTextCancelled(view, arg0, arg1))
@@ -712,7 +712,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     public final void startWaypointsActivity() {
         // useWaypoints2 chooses the waypoint screen. lat and lon come from the launching intent
         // and default to 0.
-        Intent i = new Intent(this, aplicacion.config.useWaypoints2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
+        Intent i = new Intent(this, aplicacion.settings.useWaypoints2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
         i.putExtra("track", track.id);
         i.putExtra("lat", getIntent().getDoubleExtra("lat", 0));
         i.putExtra("lon", getIntent().getDoubleExtra("lon", 0));
@@ -780,9 +780,9 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             // Cancelling the dialog aborts the request and clears pendingAction, so a late reply
             // goes to the delete branch of manageHandlerMessage.
             displayProgressDialog(this.getString(R.string.conectando_), this::onDeleteCancelled, false);
-            UserAccount account = aplicacion.getUserAccount();
+            RideSummary account = aplicacion.getSession();
             pendingAction = PendingAction.DELETE;
-            uploader.deleteTrack(account.login, account.password, String.valueOf(track.serverId), Locale.getDefault().getLanguage());
+            uploader.deleteTrack(account.title, account.notes, String.valueOf(track.serverId), Locale.getDefault().getLanguage());
         }
     }
 
@@ -894,9 +894,9 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
                 // result extras stay consistent.
                 track.serverId = upload.trackId;
                 aplicacion.showMessage(R.string.om_uploaded_track_ok, 1, MessageKind.SUCCESS);
-                UserAccount userAccount = aplicacion.getUserAccount();
-                track.userName = userAccount.userName;
-                track.userId = userAccount.userId;
+                RideSummary userAccount = aplicacion.getSession();
+                track.userName = userAccount.title;
+                track.userId = userAccount.startTime;
                 TrackRepository.saveServerInfo(track);
                 if (uploadMode) finish(); else {
                     deleteOmButton.setVisibility(View.VISIBLE);
@@ -961,9 +961,9 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
      */
 
     private void saveShowTrackPref(CompoundButton buttonView, boolean isChecked) {
-        AppConfig config = aplicacion.config;
+        AppSettings config = aplicacion.settings;
         config.showTrackDetails = isChecked;
-        PreferencesHelper.get(config.prefsName)
+        ProfileUtils2.getProfilePrefs(config.profileName)
                 .edit().putBoolean("show_track_d", isChecked).apply();
     }
 

@@ -55,7 +55,7 @@ import unnamed.Dismissable;
 import unnamed.DialogFactory;
 import unnamed.DeferredTask;
 import unnamed.DownloadResult;
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
 import unnamed.ElevationTools;
 import unnamed.FolderNames;
 import unnamed.GeoJsonExporter;
@@ -66,16 +66,16 @@ import unnamed.ItemData;
 import unnamed.KmlWriter;
 import unnamed.KeyedStringList;
 import unnamed.ListDialogBuilder;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 import unnamed.OsmSync;
-import unnamed.PreferenceStore;
+import unnamed.ProfileUtils2;
 import unnamed.ResultCallback5;
 import unnamed.ResultListener;
 import unnamed.RouteFactory;
 import unnamed.ShowcaseHelper;
 import unnamed.StorageUris;
 import unnamed.ThemedContextWrapper;
-import unnamed.TimeFormat;
+import unnamed.FormatUtils;
 import unnamed.Track2;
 import unnamed.TrackDb;
 import unnamed.TrackImport;
@@ -131,7 +131,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
         setContentView(getLayoutId());
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setNavigationIcon(DrawableUtil.getTintedDrawable(R.drawable.botones_navigation_menu,
+        toolbar.setNavigationIcon(IconUtil.getTintedDrawable(R.drawable.botones_navigation_menu,
                 aplicacion.settings.navIconColor));
         setSupportActionBar(toolbar);
         setActionBar();
@@ -151,7 +151,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         btCustomTypes.setVisibility(View.VISIBLE);
         btCustomTypes.setOnClickListener(clickListener);
 
-        Drawable shareDrawable = DrawableUtil.getTintedDrawable(com.obdera.oruxmapsIGN.R.drawable.carpeta_abierta, aplicacion.settings.folderIconColor);
+        Drawable shareDrawable = IconUtil.getTintedDrawable(com.obdera.oruxmapsIGN.R.drawable.carpeta_abierta, aplicacion.settings.folderIconColor);
         shareDrawable.setBounds(0, 0, (int) (shareDrawable.getIntrinsicWidth() * 0.5), (int) (shareDrawable.getIntrinsicHeight() * 0.5));
         ScaleDrawable sd = new ScaleDrawable(shareDrawable, 0, .5f, .5f);
         folderButton.setCompoundDrawablesRelative(sd.getDrawable(), null, null, null);
@@ -231,12 +231,12 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
                 : getResources().getStringArray(R.array.entries_list_wpt_select2);
         for (int i = 0; i < actions.length; i++) {
             ItemData data = new ItemData();
-            data.setText(actions[i]);
+            data.setTitle(actions[i]);
             data.setOnClickListener(clickListener);
             // With single selection the one entry is given data 2, which onItemActionClick treats
             // as "return this waypoint". Otherwise the data is the entry's index in
             // entries_list_wpt_select2.
-            data.setData(singleSelection ? 2 : i);
+            data.setTag(singleSelection ? 2 : i);
             contextMenu.addItem(data);
             contextMenu.setColumns(3);
         }
@@ -263,7 +263,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         ItemData itemData = (ItemData) v.getTag();
         // 2 returns the id under "wpts" with result 636. 3 returns it under "ruta" with result
         // 575. Every branch closes the item menu first.
-        switch ((Integer) itemData.getData()) {
+        switch ((Integer) itemData.getTag()) {
             case 0:
                 cancelCurrentTask();
                 loadSelectedWaypoint();
@@ -407,7 +407,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             scrollView.addView(layoutDetail);
             View wptView = WaypointInfoBinder.createWaypointView(this, wpt, 0, item.distanceText, Double.NaN, null);
             layoutDetail.addView(wptView);
-            new DialogFactory.AlertBuilder(this)
+            new DialogFactory.Builder(this)
                     .setCustomView(scrollView)
                     .setFixedWidth(true)
                     .setConfirmButtonRes(R.string.ok, null)
@@ -547,7 +547,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         TextInputLayout ti = view.findViewById(R.id.ti);
         ti.setHint(R.string.om_comentar);
         EditText texto = view.findViewById(R.id.et_value);
-        new DialogFactory.AlertBuilder(this)
+        new DialogFactory.Builder(this)
                 .setCustomView(view)
                 .setTitleRes(R.string.add_comment)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> onCommentConfirmed(texto, dialog, which))
@@ -566,7 +566,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         TextInputLayout ti = view.findViewById(R.id.ti);
         ti.setHint(R.string.om_comentar);
         EditText texto = view.findViewById(R.id.et_value);
-        new DialogFactory.AlertBuilder(this)
+        new DialogFactory.Builder(this)
                 .setCustomView(view)
                 .setTitleRes(R.string.add_comment)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> onSearchConfirmed(texto, dialog, which))
@@ -654,7 +654,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     }
 
     public void showShareDialog(final Object obj) {
-        MessageDialog dialog2 = MessageDialog.newInstanceFromResources(R.string.options, R.string.share_wpts, true);
+        MessageDialogFragment dialog2 = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.share_wpts, true);
         dialog2.setAcceptListener(() -> shareWaypoints(obj));
         dialog2.showDialog(getSupportFragmentManager(), "dialog_share", true);
     }
@@ -668,13 +668,13 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         // empty and distance stays 0, which sorts such items first by distance.
         if (latitude != 0 && longitude != 0) {
             double distance = GeoMath2.haversineDistance(latitude, longitude, wpt.latitude, wpt.longitude);
-            item.distanceText = TimeFormat.formatSpeed(distance);
+            item.distanceText = FormatUtils.formatDistance(distance);
             item.distance = distance;
         } else
             item.distanceText = "";
 
         if (wpt.date != null) {
-            item.dateText = TimeFormat.formatDateTime(wpt.date);
+            item.dateText = FormatUtils.formatDateTime(wpt.date);
             // Without a date, timestamp stays 0.
             item.timestamp = wpt.date.getTime();
         } else
@@ -884,7 +884,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             boolean single = getArguments().getBoolean("single");
             LayoutInflater layoutInflater = LayoutInflater.from(new ThemedContextWrapper(Aplicacion.instance,
                     Aplicacion.instance.settings.themeId));
-            int layout = single ? R.layout.botones_wptlist_single : (Aplicacion.instance.settings.liteMode ? R.layout.botones_wptlist_lite : R.layout.botones_wptlist);
+            int layout = single ? R.layout.botones_wptlist_single : (Aplicacion.instance.settings.liteUi ? R.layout.botones_wptlist_lite : R.layout.botones_wptlist);
             View v = layoutInflater.inflate(layout, container,
                     false);
             bindButton(v, R.id.bt_eliminar, 3);
@@ -903,9 +903,9 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
             // The OSM buttons are bound only outside lite mode, on API 26 or later, and when the
             // profile's "show_osm" preference is on.
-            if (!Aplicacion.instance.settings.liteMode
+            if (!Aplicacion.instance.settings.liteUi
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    && PreferenceStore.getProfilePrefs(Aplicacion.instance.settings.profileName)
+                    && ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName)
                     .getBoolean("show_osm", false)) {
                 bindButton(v, R.id.bt_up_osm, R.id.bt_up_osm);
                 bindButton(v, R.id.bt_sync_osm, R.id.bt_sync_osm);

@@ -27,6 +27,8 @@ import unnamed.AlertDialogWrapper;
 import unnamed.DialogWrapper;
 import unnamed.SafFileHelper;
 
+import static unnamed.AppConstants.*;
+
 /**
  * Request codes: 0 and 49 return a folder from the file chooser, 42 returns a storage-tree grant,
  * and ACTIVITY_CHANGES only marks that something changed.
@@ -147,7 +149,7 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
                                 }
                             })
                     .setTitle(getString(R.string.selec_dev))
-                    .create().show();
+                    .create().styleAndShow();
 
 
         } else {
@@ -158,7 +160,7 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
 
 
     private void selectSubfolder(String newDir) {
-        new DialogWrapper.Builder(getActivity())
+        new DialogWrapper.DialogBuilder(getActivity())
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
 
                     Intent intent2 = new Intent(getActivity(), MiFileChooserActivity.class);
@@ -187,7 +189,7 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
      * access are made persistent.
      */
     private void showAuth(){
-        new DialogWrapper.Builder(getActivity())
+        new DialogWrapper.DialogBuilder(getActivity())
                 .setTheme(1)
                 .setMessage(getString(R.string.auth_sd) + " " + getString(R.string.auth_sd3))
                 .setPositiveButton(getString(R.string.auth), (dialog, which) -> {
