@@ -110,7 +110,7 @@ public class CompassTracker {
      * Units of the dashboard values, read again after a settings change.
      */
     public void refreshLabels() {
-        String unit = Aplicacion.instance.settings.bearingUnit;
+        String unit = Aplicacion.instance.settings.angleUnit;
         magneticBearing.unit = unit;
         trueBearing.unit = unit;
         frontLevel.unit = "\u00B0";
@@ -140,7 +140,7 @@ public class CompassTracker {
         long now = System.currentTimeMillis();
         if (s == null || now - lastPublish < s.getUpdateInterval()) return;
         lastPublish = now;
-        float factor = (float) Aplicacion.instance.settings.bearingFactor;
+        float factor = (float) Aplicacion.instance.settings.angleFactor;
         float magnetic = (bearing - declination + 360f) % 360f;
         magneticBearing.value = String.format(Aplicacion.fallbackLocale, "%03.0f", magnetic * factor);
         trueBearing.value = String.format(Aplicacion.fallbackLocale, "%03.0f", bearing * factor);
