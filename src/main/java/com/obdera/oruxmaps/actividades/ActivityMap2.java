@@ -70,7 +70,7 @@ import unnamed.PositionEventListener;
 import unnamed.RouteEventListener;
 import unnamed.SearchPanel;
 import unnamed.SensorHub;
-import unnamed.ServiceEvent;
+import unnamed.TypedMessage;
 import unnamed.ServiceEventListener;
 import unnamed.SideDrawerPanel;
 import unnamed.StandardDrawerMenu;
@@ -573,10 +573,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             }
 
             @Override
-            public void onEvent(ServiceEvent event) {
-                ServiceEvent.Type type = event.type;
+            public void onTypedMessage(TypedMessage event) {
+                TypedMessage.MessageType type = event.kind;
                 // Service and coordinate events are dropped while the activity is paused.
-                if (type == ServiceEvent.Type.SERVICIO) {
+                if (type == TypedMessage.MessageType.SERVICIO) {
                     ActivityMap2 activityMap = ActivityMap2.this;
                     if (activityMap.paused) {
                         return;
@@ -588,15 +588,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         ActivityMap2.setServiceReady(ActivityMap2.this, true);
                         ActivityMap2.this.refreshService();
                     } catch (Exception e) {}
-                } else if (type == ServiceEvent.Type.COORDENADAS) {
+                } else if (type == TypedMessage.MessageType.COORDENADAS) {
                     ActivityMap2 activityMap = ActivityMap2.this;
                     if (activityMap.paused) {
                         return;
                     }
                     ActivityMap2.getMapController(activityMap).refreshCoordinates();
                 } else if (!dialogShowing) {
-                    ServiceEvent.Type exclusion = ServiceEvent.Type.INEXCLUSION;
-                    if (type == exclusion || type == ServiceEvent.Type.OUTGEOFENCE) {
+                    TypedMessage.MessageType exclusion = TypedMessage.MessageType.INEXCLUSION;
+                    if (type == exclusion || type == TypedMessage.MessageType.OUTGEOFENCE) {
                         Context context = ActivityMap2.this;
                         String string = context.getString(com.obdera.oruxmapsIGN.R.string.warn_inout,
                                 context.getString(type == exclusion ? com.obdera.oruxmapsIGN.R.string.excl_z
@@ -2411,13 +2411,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void clearPendingDrag() {
 
         // The selection change is forwarded to every attached fragment that implements the
         // listener.
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof CompSelector.SelectionListener)
-                ((CompSelector.SelectionListener) f).onSelectionChanged();
+                ((CompSelector.SelectionListener) f).clearPendingDrag();
+        }
+    }
+
+    @Override
+    public void onComponentSelected(InfoPanel.DashboardField field) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof CompSelector.SelectionListener)
+                ((CompSelector.SelectionListener) f).onComponentSelected(field);
         }
     }
 
@@ -5647,7 +5655,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         // State 1 returns true at once. State 2 opens the system enable prompt with mode as its
         // request code. Any other state returns false.
-        int ret = BluetoothConnectionState.getState();
+        int ret = BluetoothConnectionState.getAdapterState();
         if (ret == 1) return true;
         if (ret == 2) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), mode);
@@ -6464,9 +6472,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     }
                     break;
                 case 5:
-                    // This and the other Bluetooth cases act only when BluetoothConnectionState
+                    // This and the other Bluetooth cases act only when BluetoothConnectionState.getAdapterState()
                     // reports 0. Any other state does nothing.
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         startTpmsSensor();
                     break;
                 case 6:
@@ -6518,15 +6526,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     }
                     break;
                 case 15:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         configureTemperatureSensor();
                     break;
                 case 16:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         showHeartDialog();
                     break;
                 case 17:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         startTempeHumeSensor();
                     break;
                 case 18:
@@ -6559,19 +6567,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     processReturnedIntent(data);
                     break;
                 case 76:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         configureCadenceSensor();
                     break;
                 case 80:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         toggleAis();
                     break;
                 case 86:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         connectPowerSensor();
                     break;
                 case 88:
-                    if (BluetoothConnectionState.getState() == 0)
+                    if (BluetoothConnectionState.getAdapterState() == 0)
                         connectBaroTempSensor();
                     break;
                 case 92:

@@ -69,7 +69,7 @@ import unnamed.CancellableTask;
 import unnamed.RideSummary;
 import unnamed.DateTimePickerDialog;
 import unnamed.DeferredTask;
-import unnamed.DeleteResponseParser;
+import unnamed.ErrorResponseParser;
 import unnamed.DialogFactory;
 import unnamed.DialogUtils;
 import unnamed.Disposable;
@@ -77,7 +77,6 @@ import unnamed.DisposableContainer;
 import unnamed.IconUtil;
 import unnamed.DropdownController;
 import unnamed.ElevationTools;
-import unnamed.ErrorResponseParser;
 import unnamed.GpxExporter;
 import unnamed.IconStyle;
 import unnamed.ImageRequestBuilder;
@@ -871,7 +870,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // This is returned to the caller as clean_glide, together with the flag set by a 444 stats
         // result.
         this.cleanGlide = true;
-        this.subscriptions.add(thumbGenerator);
+        this.subscriptions.canSplit(thumbGenerator);
     }
 
     private void openEscalator() {
@@ -949,11 +948,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         } else {
             pendingAction = PendingAction.NONE;
             String response = msg.getData().getString("RESPONSE");
-            DeleteResponseParser parser = new DeleteResponseParser();
+            ErrorResponseParser parser = new ErrorResponseParser();
             dismissProgressDialog();
-            DeleteResponseParser.DeleteResult rslt;
+            ErrorResponseParser.ErrorResult rslt;
             try {
-                rslt = parser.parse(response);
+                rslt = parser.parseError(response);
             } catch (Exception e) {
                 this.safeToast(R.string.error_irrecuperable2, 3);
                 return;
@@ -1333,7 +1332,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.subscriptions.clear();
+        this.subscriptions.dispose();
     }
 
     @Override

@@ -52,14 +52,14 @@ import unnamed.CancellableTask;
 import unnamed.ChoiceDialog;
 import unnamed.DataChangedEvent;
 import unnamed.DataChangedListener;
-import unnamed.DisposableBag;
+import unnamed.DisposableContainer;
 import unnamed.FileDownloader;
 import unnamed.FileOps;
 import unnamed.IconLoader;
 import unnamed.ImageLoadSubscription;
-import unnamed.IoScheduler;
+import unnamed.Providers;
 import unnamed.Leg;
-import unnamed.MainThreadScheduler;
+import unnamed.Schedulers3;
 import unnamed.MessageKind;
 import unnamed.MyDataParser;
 import unnamed.ThumbnailLoader;
@@ -69,7 +69,7 @@ import unnamed.TrackDownloader;
 import unnamed.TrackRepository;
 import unnamed.TrackType;
 import unnamed.RideSummary;
-import unnamed.LocationProvider;
+import unnamed.GpsTracker;
 
 public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	public SearchTracksMessageHandler client;
@@ -102,7 +102,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			BitmapRecycler.recycle(oldValue);
 		}
 	};
-	public final DisposableBag disposables = new DisposableBag();
+	public final DisposableContainer disposables = new DisposableContainer();
 
 	public final DataChangedListener dataChangedListener = this::refreshTrackList;
 	public final View.OnClickListener trackClickListener = this::onTrackClicked;
@@ -614,7 +614,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		// (0,0) means no position was passed; the last known location is used instead, and if
 		// there is none the search form hides the radius field.
 		if (lat == 0 && lon == 0) {
-			Location l = LocationProvider.getInstance().getLastLocation(true);
+			Location l = GpsTracker.getInstance().getBestLastLocation(true);
 			if (l != null) {
 				lat = l.getLatitude();
 				lon = l.getLongitude();
@@ -973,8 +973,8 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					im_mapa.setVisibility(View.VISIBLE);
 				} else {
 					ImageLoadSubscription d = downloader.download(track.thumbnailUrl, false, true, false)
-							.subscribeOn(IoScheduler.get())
-							.observeOn(MainThreadScheduler.get())
+							.subscribeOn(Providers.getView())
+							.observeOn(Schedulers3.getMainScheduler())
 							.subscribe(
 									(bitmap) -> onThumbnailLoaded(track, bitmap),
 									(e) -> {
@@ -982,7 +982,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 									() -> {
 									});
 					// Collected so that onDestroy can dispose all pending thumbnail loads.
-					disposables.add(d);
+					disposables.canSplit(d);
 					im_mapa.setVisibility(View.INVISIBLE);
 				}
 
