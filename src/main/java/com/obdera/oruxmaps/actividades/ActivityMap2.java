@@ -329,12 +329,8 @@ import unnamed.WikimediaPhotoSearch;
 import unnamed.WindowFlags;
 import unnamed.WptFolders;
 import unnamed.WptListFragment;
-import unnamed.bf4;
-import unnamed.d02;
-import unnamed.hr5;
-import unnamed.us6;
-import unnamed.uu0;
-import unnamed.xl1;
+import unnamed.Disposable;
+import unnamed.DisposableContainer;
 
 /**
  * Main map screen. It implements many listener interfaces and also holds its own listener
@@ -590,7 +586,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     // the ready flag is not set and refreshService does not run.
                     try {
                         ActivityMap2.attachService(activityMap);
-                        ActivityMap2.setServiceReady(ActivityMap2.this, true);
+                        ActivityMap2.this.serviceBound = true;
                         ActivityMap2.this.refreshService();
                     } catch (Exception e) {}
                 } else if (type == ServiceEvent.Type.COORDENADAS) {
@@ -661,7 +657,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         ActivityMap2.getCenterButton(ActivityMap2.this).setVisibility(4);
                     }
                     ActivityMap2.updateTrackingState(ActivityMap2.this, false);
-                    ActivityMap2.refreshGpsButtons(ActivityMap2.this);
+                    ActivityMap2.this.refreshAll();
                     MiSherlockFragmentActivity activity = ActivityMap2.this;
                     if (!activity.paused) {
                         if (activity.aplicacion.prefs.autoCenterGps) {
@@ -797,7 +793,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public static void dispatchSearchError(ActivityMap2 map, Throwable error) {
-        map.onSearchError(error);
+        map.onErrorReceived(error);
     }
 
     public static String labelFor(ChoiceList.Choice choice) {
@@ -823,11 +819,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public static void dispatchLoadError(ActivityMap2 map, Throwable error) {
-        map.onLoadError(error);
+        map.onErrorReceived(error);
     }
 
     public static void dispatchSearchResults(ActivityMap2 map, LinkedHashMap results) {
-        map.showSearchResults(results);
+        map.showLoadedMaps(results);
     }
 
     public static float getStoredAngle(ActivityMap2 map) {
@@ -852,7 +848,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else {
             menu = new CompactDrawerMenu();
         }
-        drawerMenu = menu;
+        drawerMenu = drawerHelper = menu;
         menu.setup(toolbar, drawerLayout, this, new DrawerMenu.Listener() {
             @Override
             public void onDrawerClosed() {
@@ -931,7 +927,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // the map frame gets no right padding, so the inset is never applied twice.
         mapFrame.setPadding(this.insetLeft, insetTop, rightPanelDocked ? 0 : this.insetRight, insetBottom);
         if (rightPanelDocked) {
-            applyMargins(sidePanel, 0, insetTop, this.insetRight, insetBottom);
+            setMargins(sidePanel, 0, insetTop, this.insetRight, insetBottom);
         }
         ViewGroup.MarginLayoutParams layoutParams = (DrawerLayout.LayoutParams) leftDrawer.getLayoutParams();
         layoutParams.setMargins(0, insetTop, 0, insetBottom);
@@ -952,7 +948,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         rightDrawer.setPadding(0, 0, right, 0);
         rightDrawer.setLayoutParams(layoutParams1);
         // Runs after both drawers are resized, so controls are laid out against the new sizes.
-        relayoutControls();
+        updateCompassLayout();
     }
 
     public static Runnable getTrackingResumeRunnable(ActivityMap2 map) {
@@ -969,13 +965,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (mode != 1) {
                 if (mode != 2) {
                     if (mode == 3) {
-                        setupTrackMode();
+                        enableMapCentered();
                     }
                 } else {
-                    setupCourseMode();
+                    enableBearingFollow();
                 }
             } else {
-                setupCompassMode();
+                enterTrackingMode();
             }
         } else if (resetOnNormalMode) {
             mapController.resetRotation(true);
@@ -1038,7 +1034,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public static void dispatchItemsLoaded(ActivityMap2 map, List list) {
-        map.applyLoadedItems(list);
+        map.loadWaypointList(list);
     }
 
     public static int getLayoutMode(ActivityMap2 map) {
@@ -1176,7 +1172,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 if (firstTimeHint && ProfileUtils2.getDefaultPrefs().getBoolean("ft_ex_lit", true)) {
                     firstTimeHint = false;
                     ProfileUtils2.getDefaultEditor().putBoolean("ft_ex_lit", false).apply();
-                    aplicacion.postToMainThread(() -> scrollAndRefresh());
+                    aplicacion.postToMainThread(() -> showTutorial());
                 }
             } else {
                 ActivityMapMenuHelper.updateMapMenu(menu, this);
@@ -1494,7 +1490,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         applyModeAction(MapAction.STOP_ALL_MODES);
         routeManager2.startGeocaching(wpt);
         if (!aplicacion.settings.drawCursor) {
-            resetNavigation();
+            enableGpsTrackingOnly();
         }
         applyModeAction(MapAction.SWITCH_GEO_NAV_CURRENT);
     }
@@ -1699,7 +1695,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void onMapRefreshEvent(MapRefreshEvent event) {
         // Refresh events arriving while paused are dropped. onDrawLineEvent does the same.
         if (!paused) {
-            refreshMap();
+            redrawMap();
         }
     }
 
@@ -1746,7 +1742,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // lookup moves to the executor.
         if (waypointId > -1L) {
             displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
-            aplicacion.getExecutor().execute(() -> showWaypointById(waypointId));
+            aplicacion.getExecutor().execute(() -> loadTrack(waypointId));
         }
     }
 
@@ -1786,19 +1782,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // cursor arrows recomputed, relative to the current map rotation.
                 if (nextFrom != nextTo && !ActivityMap2.this.paused) {
                     // chain the next scale step
-                    ActivityMap2.startScaleAnimation(ActivityMap2.this, nextFrom, nextTo, false);
+                    ActivityMap2.this.animateScaleSnap(nextFrom, nextTo, false);
                 } else {
-                    if (ActivityMap2.getLastLocation(ActivityMap2.this) != null) {
+                    if (ActivityMap2.this.lastLocation != null) {
                         // The cursor direction is the map rotation minus the GPS bearing. For
                         // example, a rotation of 30 and a bearing of 90 give -60.
                         ActivityMap2.getGpsCursor(ActivityMap2.this)
                                 .setDirection(ActivityMap2.getMapController(ActivityMap2.this).getMapRotation()
-                                - ActivityMap2.getLastLocation(ActivityMap2.this).getBearing());
+                                - ActivityMap2.this.lastLocation.getBearing());
                         ActivityMap2.getGpsCursor(ActivityMap2.this)
                                 .setCompassDirection(ActivityMap2.getMapController(ActivityMap2.this).getMapRotation()
-                                - ActivityMap2.getCompassHeading(ActivityMap2.this));
+                                - ActivityMap2.this.compassHeading);
                     }
-                    ActivityMap2.this.refreshMap();
+                    ActivityMap2.this.redrawMap();
                 }
                 // This is cleared in both branches. A chained step sets it again when it starts.
                 ActivityMap2.setAnimating(ActivityMap2.this, false);
@@ -1814,7 +1810,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(com.obdera.oruxmapsIGN.R.string.disable_logging_, 3);
         } else if (prepareForTool()) {
             centerImage.setVisibility(0);
-            (activeTool = new TrackEditorPanel(this, mapController, (panel, done) -> onToolPanelResult(panel, done),
+            (activeTool = new TrackEditorPanel(this, mapController, (panel, done) -> onListenerChanged(panel, done),
                     new SelectionOverlay(true))).show(toolContainer, 0, 0);
         }
     }
@@ -1822,7 +1818,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleAprs() {
         toggleSource(ExternalSources.Source.APRS, false, aplicacion.prefs.aprsEnabled, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
         supportInvalidateOptionsMenu();
-        refreshMap();
+        redrawMap();
     }
 
     public final void openQuickPanel() {
@@ -1844,10 +1840,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 return false;
             }
         }
-        if (checkPermission && !checkGpsPermission(true)) {
+        if (checkPermission && !hasLocationPermission(true)) {
             // Without permission, start is deferred until permission is granted, and this call
             // reports failure.
-            runWhenPermitted(() -> startGpsDeferred(mode));
+            runWhenPermitted(() -> startGps(mode, false));
             return false;
         }
         int sdk = Build.VERSION.SDK_INT;
@@ -1875,9 +1871,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             }
         }
         trackLogger.start(this.aplicacion.prefs.logInterval, mode);
-        updateGpsButtons();
-        updateDashboard(false);
-        refreshMap();
+        refreshAll();
+        refreshDashboard(false);
+        redrawMap();
         return true;
     }
 
@@ -1909,18 +1905,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (continueTrack) {
             continueTrack(intent.getLongExtra("trackId", -1L));
         } else if (intent.getBooleanExtra("cargaRuta", false)) {
-            loadRoutes(intent.getLongArrayExtra("trackId"), false, false);
+            loadTracksById(intent.getLongArrayExtra("trackId"), false, false);
         } else if (intent.getBooleanExtra("cargaPuntos", false)) {
             long[] waypointIds = intent.getLongArrayExtra("wpts");
             if (intent.getBooleanExtra("verenmapa", false)) {
-                showWaypointsOnMap(waypointIds, false, false);
+                loadWaypointsByIds(waypointIds, false, false);
             } else {
-                loadWaypoints(waypointIds, !intent.getBooleanExtra("cargarcomoruta", false));
+                loadWaypointsByIds(waypointIds, intent.getBooleanExtra("cargarcomoruta", false), false);
             }
         } else {
             Track track = TrackImport.fromIntent(intent);
             if (track != null) {
-                applyAction(MapAction.STOP_ALL_MODES);
+                applyModeAction(MapAction.STOP_ALL_MODES);
                 routeTracker.loadTrack(track);
                 int navigateIndex = intent.getIntExtra("navigatetoindex", -1);
                 List waypoints = track.getWaypoints();
@@ -1943,7 +1939,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         location.setLongitude(start.longitude);
                     }
                     if (!paused) {
-                        handleAction(114);
+                        dispatchCommand(114);
                     }
                 }
             }
@@ -2023,10 +2019,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     // settle on the nearest scale
                     float scale = ActivityMap2.getMapController(ActivityMap2.this).getScale();
                     float nearest = ActivityMap2.getMapController(ActivityMap2.this).getNearestScale(scale);
-                    ActivityMap2.startScaleAnimation(ActivityMap2.this, scale, nearest,
-                            ActivityMap2.getPendingScaleSteps(ActivityMap2.this) < 2);
+                    ActivityMap2.this.animateScaleSnap(scale, nearest,
+                            ActivityMap2.this.zoomLevel < 2);
                 } else {
-                    ActivityMap2.this.refreshMap();
+                    ActivityMap2.this.redrawMap();
                 }
                 ActivityMap2.setAnimating(ActivityMap2.this, false);
             }
@@ -2045,7 +2041,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         AppPreferences prefs = aplicacion.prefs;
         toggleSource(source, prefs.aisNetworkMode, prefs.aisEnabled, com.obdera.oruxmapsIGN.R.string.ais_, 15);
         supportInvalidateOptionsMenu();
-        refreshMap();
+        redrawMap();
     }
 
     public final void openWaymarkedTrails() {
@@ -2070,7 +2066,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (saveAsWaypoint) {
                 trackLogger.addWaypoint(waypoint, true);
                 mapController.centerOn(waypoint.latitude, waypoint.longitude);
-                refreshMap();
+                redrawMap();
             } else {
                 goToWaypoint(waypoint, showInfo, centerMap);
             }
@@ -2172,7 +2168,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void postAction102() {
-        handleAction(102);
+        dispatchCommand(102);
     }
 
     public final void toggleControls() {
@@ -2182,7 +2178,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // removes that pending message.
         if (wasVisible) {
             controlsPanel.setVisibility(8);
-            updateDashboard(true);
+            refreshDashboard(true);
             if (dashboardAutoHide) {
                 Message message = handler.obtainMessage(1);
                 handler.sendMessageDelayed(message, 10000L);
@@ -2193,7 +2189,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (dashboardView.getVisibility() != 0) {
                 dashboardView.setVisibility(0);
                 dashboardView.startAnimation(showAnimation);
-                refreshDashboard();
+                refreshDashboard(false);
             }
             controlsPanel.setVisibility(0);
             if (dashboardAutoHide) {
@@ -2214,7 +2210,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(com.obdera.oruxmapsIGN.R.string.not_allowed_here, 3);
             return;
         }
-        applyAction(prefs.wptAlarm ? MapAction.WPT_ALARM_OFF : MapAction.WPT_ALARM_ON);
+        applyModeAction(prefs.wptAlarm ? MapAction.WPT_ALARM_OFF : MapAction.WPT_ALARM_ON);
     }
 
 
@@ -2411,7 +2407,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         gpsCursor.setDrawing(aplicacion.settings.gpsOn);
         supportInvalidateOptionsMenu();
-        refreshChart();
+        updateAltitudeChart();
         updateNavigationPanel();
     }
 
@@ -2482,7 +2478,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void applyRouteTrack(Track ruta_actual, final Waypoint pfinal, boolean track) {
         applyModeAction(MapAction.STOP_ALL_MODES);
         routeManager2.startWptNav(ruta_actual, pfinal);
-        if (track && !aplicacion.settings.gpsOn) resetNavigation();
+        if (track && !aplicacion.settings.gpsOn) enableGpsTrackingOnly();
         applyModeAction(MapAction.SWITCH_WPT_NAV_CURRENT);
     }
 
@@ -2600,7 +2596,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else {
             // gpsOn is read again right after resetNavigation, because that call may change it.
             // Gate tracking starts only if GPS is on afterwards.
-            if (!aplicacion.settings.gpsOn) resetNavigation();
+            if (!aplicacion.settings.gpsOn) enableGpsTrackingOnly();
             if (aplicacion.settings.gpsOn) {
                 aplicacion.tracker.start(TrackerService.TrackerType.GPSGATETRACKING);
                 safeToast(R.string.start_gpsgatelivetracking, 4);
@@ -2662,7 +2658,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     if (wp != null) {
                         getTrackingService(ActivityMap2.this).addOverlay(ruta, true, true, true);
                         ActivityMap2.this.redrawMap();
-                        refreshOverlays(ActivityMap2.this);
+                        ActivityMap2.this.redrawMap();
                         getMapController(ActivityMap2.this).centerOn(wp.latitude, wp.longitude);
                     }
                 } else {
@@ -2736,7 +2732,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else {
             // Same re-check as for gate tracking: live tracking is dispatched only if GPS is on
             // after resetNavigation.
-            if (!aplicacion.settings.gpsOn) resetNavigation();
+            if (!aplicacion.settings.gpsOn) enableGpsTrackingOnly();
             if (aplicacion.settings.gpsOn) {
                 dispatchCommand(100);
                 refreshAll();
@@ -2826,13 +2822,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         else applyModeAction(MapAction.WPT_ALARM_OFF);
 
         if (options.isRadioOption0Checked()) {
-            if (aplicacion.settings.logging) setLayoutFlag(true);
-            enableGpsMode(0, true);
+            if (aplicacion.settings.logging) handleGpsButton(true);
+            startGps(0, true);
         } else if (options.isRadioOption0Checked2()) {
-            if (!aplicacion.settings.gpsOn) resetNavigation();
+            if (!aplicacion.settings.gpsOn) enableGpsTrackingOnly();
         } else if (options.isRadioOption1Checked()) {
-            if (aplicacion.settings.logging) setLayoutFlag(true);
-            setLayoutFlag(true);
+            if (aplicacion.settings.logging) handleGpsButton(true);
+            handleGpsButton(true);
         }
     }
 
@@ -2862,14 +2858,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean pinOff;
     public String defaultValue = "0";
     public int activeMapMode = 1;
-    public final xl1 subscriptions = new xl1();
+    public final DisposableContainer subscriptions = new DisposableContainer();
 
     public final void loadTracksById(long[] trackIds, boolean share, boolean create) {
         runWithProgress(new LoadTask() {
             public final void onLoaded(final ArrayList tracks, boolean share, boolean create) {
                 if (ActivityMap2.this.destroyed || ActivityMap2.this.isFinishing()) return;
                 ActivityMap2.this.dismissProgressDialog();
-                ActivityMap2.onTracksLoaded(ActivityMap2.this, tracks, share, create);
+                ActivityMap2.this.onRouteLoaded(tracks, share, create);
             }
 
             @Override
@@ -2885,7 +2881,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     if (cancelled) return;
                     if (ActivityMap2.this.destroyed || ActivityMap2.this.isFinishing()) return;
                 }
-                ActivityMap2.getHandler2(ActivityMap2.this).post(() -> onLoaded(tracks, share, create));
+                ActivityMap2.this.getHandler().post(() -> onLoaded(tracks, share, create));
             }
         });
     }
@@ -2896,7 +2892,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (layer) {
                 // A pt of -1 centres on the selected waypoint instead of selecting one by index.
                 if (pt == -1) centerOnSelectedWaypoint();
-                else selectWaypointAt(pt);
+                else centerOnTrackPoint(pt);
             }
             refreshDashboard(true);
             redrawMap();
@@ -2984,13 +2980,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void stopAndDeleteModes() {
         // Stops all modes before deleting, in that order.
-        applyModeAction(ModeAction.STOP_ALL_MODES);
-        applyModeAction(ModeAction.DELETE);
+        applyModeAction(MapAction.STOP_ALL_MODES);
+        applyModeAction(MapAction.DELETE);
     }
 
     public final void onToolClick(View b) {
         // Runs before every tool action, whichever button was pressed.
-        resetNavigation();
+        releaseDialogHelper();
         int id = b.getId();
         if (id == com.obdera.oruxmapsIGN.R.id.tv_maps) {
             Location loc = new Location("");
@@ -3043,9 +3039,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // Does nothing when the current map has no file.
             if (map != null) {
                 final String mapPath = map.getAbsolutePath();
-                d02 disposable = PoiSearchHelper.searchNearby(mapPath, null, 20, doubleBuffer[0], doubleBuffer[1], 1000,
-                        (row) -> onPoiResults(this, (List) row), (throwable) -> onPoiSearchError(this, (Throwable) throwable));
-                subscriptions.c(disposable);
+                Disposable disposable = PoiSearchHelper.searchNearby(mapPath, null, 20, doubleBuffer[0], doubleBuffer[1], 1000,
+                        (row) -> onSearchResults(new ArrayList((List) row)), (throwable) -> onErrorReceived((Throwable) throwable));
+                subscriptions.canSplit(disposable);
             }
         } else if (id == com.obdera.oruxmapsIGN.R.id.tv_om) {
             openLocationInApp(doubleBuffer[0], doubleBuffer[1]);
@@ -3071,9 +3067,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 if (tracks.isEmpty()) {
                     ActivityMap2.this.safeToast(com.obdera.oruxmapsIGN.R.string.unknown_file_tipe, 3);
                 } else if (!create && TrackImport.isAllKmlOrShape(tracks)) {
-                    ActivityMap2.importAsOverlays(ActivityMap2.this, tracks, false);
+                    ActivityMap2.this.onRouteLoaded(tracks, false, true);
                 } else {
-                    ActivityMap2.onTracksLoaded(ActivityMap2.this, tracks, false, create);
+                    ActivityMap2.this.onRouteLoaded(tracks, false, create);
                 }
             }
 
@@ -3095,7 +3091,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 }
                 // The second value fills onLoaded's create parameter. Results reach the UI thread
                 // only if the loop finished without cancellation and the activity is still alive.
-                ActivityMap2.getHandler2(ActivityMap2.this).post(() -> onLoaded(tracks, share));
+                ActivityMap2.this.getHandler().post(() -> onLoaded(tracks, share));
             }
         });
     }
@@ -3112,13 +3108,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (hideMapPanels()) {
                 centerImage.setVisibility(View.VISIBLE);
                 // Following the fix is turned off before the panel opens.
-                if (centerOnFix) setCenterOnFix(false);
+                if (centerOnFix) setFollowGps(this, false);
                 BottomSheetPanel panel;
                 if (instructions) {
                     // track may be null; startNavigationHere passes null.
-                    panel = new RouteNavigationPanel(this, track, mapController, (tool, show) -> onPanelOpened(tool, show), 1);
+                    panel = new RouteNavigationPanel(this, track, mapController, (tool, show) -> onListenerChanged(tool, show), 1);
                 } else {
-                    panel = new TrackFollowPanel(this, track, mapController, (tool, show) -> onPanelClosed(tool, show));
+                    panel = new TrackFollowPanel(this, track, mapController, (tool, show) -> onListenerChanged(tool, show));
                 }
                 activeTool = panel;
                 panel.show(container, 0, 0);
@@ -3144,7 +3140,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else {
             // Tries to switch GPS on first, then checks gpsOn again, because toggleGps may leave
             // it off.
-            if (!aplicacion.settings.gpsOn) toggleGps();
+            if (!aplicacion.settings.gpsOn) handleGpsTrackingButton();
             if (aplicacion.settings.gpsOn) {
                 aplicacion.tracker.start(TrackerService.TrackerType.OKMAPTRACKING);
                 safeToast(com.obdera.oruxmapsIGN.R.string.start_oklivetracking, 4);
@@ -3166,11 +3162,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void applyZoomLevel(boolean direction) {
         float zoom = mapController.getZoom();
         // The target zoom is the next level in or out from the current, possibly fractional, zoom.
-        animateMapTo(zoom, direction ? mapController.nextZoomIn(zoom) : mapController.nextZoomOut(zoom), zoomLevel < 2);
+        animateScaleSnap(zoom, direction ? mapController.nextZoomIn(zoom) : mapController.nextZoomOut(zoom), zoomLevel < 2);
     }
 
     public final void startDeleteMode() {
-        applyModeAction(ModeAction.DELETE);
+        applyModeAction(MapAction.DELETE);
     }
 
     public final boolean onMapButtonClick(View v) {
@@ -3206,9 +3202,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
         if (id == com.obdera.oruxmapsIGN.R.id.enable_gps_button) {
             if (!aplicacion.settings.gpsOn) {
-                startGpsTracking();
+                enableGpsTrackingOnly();
             } else {
-                toggleGps();
+                handleGpsTrackingButton();
             }
 
             return true;
@@ -3235,9 +3231,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 if (ActivityMap2.this.destroyed || ActivityMap2.this.isFinishing()) return;
                 ActivityMap2.this.dismissProgressDialog();
                 if (!create && TrackImport.isAllKmlOrShape(trackInfoArrayList)) {
-                    ActivityMap2.importAsOverlays(ActivityMap2.this, trackInfoArrayList, share);
+                    ActivityMap2.this.onRouteLoaded(trackInfoArrayList, share, true);
                 } else {
-                    ActivityMap2.onTracksLoaded(ActivityMap2.this, trackInfoArrayList, share, create);
+                    ActivityMap2.this.onRouteLoaded(trackInfoArrayList, share, create);
 
                     // nothing could be read from the local companion service
                     if (trackInfoArrayList.isEmpty() && paths.length > 0 && paths[0].contains("localhost:17777"))
@@ -3256,7 +3252,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     if (cancelled) return;
                     if (ActivityMap2.this.destroyed || ActivityMap2.this.isFinishing()) return;
                 }
-                ActivityMap2.getHandler2(ActivityMap2.this).post(() -> onLoaded(create, trackInfoArrayList, share, paths));
+                ActivityMap2.this.getHandler().post(() -> onLoaded(create, trackInfoArrayList, share, paths));
             }
         });
     }
@@ -3264,7 +3260,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void startRouteBuilder(Track route) {
         if (hideMapPanels()) {
             centerImage.setVisibility(View.VISIBLE);
-            if (centerOnFix) setCenterOnFix(false);
+            if (centerOnFix) setFollowGps(this, false);
 
             BottomSheetPanel.VisibilityListener vis = (tool, show) -> onListenerChanged(tool, show);
 
@@ -3362,11 +3358,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // These mode actions run in this order, after the routes are set and navigation
                 // has started.
                 if (preguntar) {
-                    applyModeAction(ModeAction.STOP_ALL_MODES);
-                    applyModeAction(ModeAction.REVERSE_ROUTE);
-                    applyModeAction(ModeAction.SWITCH_ROUTING);
+                    applyModeAction(MapAction.STOP_ALL_MODES);
+                    applyModeAction(MapAction.REVERSE_ROUTE);
+                    applyModeAction(MapAction.SWITCH_ROUTING);
                     if (!aplicacion.settings.cleanMode) {
-                        setLayoutFlag(true);
+                        handleGpsButton(true);
                     }
                 } else if (!(aplicacion.settings.navigatingRoute || aplicacion.settings.navigatingTrack
                         || aplicacion.settings.navigatingWaypoint))
@@ -3581,18 +3577,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 if (loadedTrack == null) {
                     safeToast(R.string.msg_trck_ko, 3);
                 } else {
-                    ActivityMap2.trackLoggerOf(ActivityMap2.this).setTrack(loadedTrack);
+                    ActivityMap2.this.routeManager.setTrack(loadedTrack);
                     // A null last point means the loaded track has no points, so there is nothing
                     // to center on and the map is only redrawn.
-                    GeoPoint lastPoint = ActivityMap2.trackLoggerOf(ActivityMap2.this).getCurrentTrack().getLastPoint();
+                    GeoPoint lastPoint = ActivityMap2.this.routeManager.getCurrentTrack().getLastPoint();
                     if (lastPoint != null) {
                         scheduleIndicator(false);
-                        ActivityMap2.mapControllerOf(ActivityMap2.this).centerOn(lastPoint.latitude, lastPoint.longitude);
-                        ActivityMap2.refreshOverlays(ActivityMap2.this);
+                        ActivityMap2.getMapController(ActivityMap2.this).centerOn(lastPoint.latitude, lastPoint.longitude);
+                        ActivityMap2.this.redrawMap();
                     } else {
                         redrawMap();
                     }
-                    ActivityMap2.refreshTrackState(ActivityMap2.this);
+                    ActivityMap2.this.refreshAll();
                 }
             }
 
@@ -3605,7 +3601,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
                 // The track is handed to onLoaded through uiHandler, so dismissing the dialog and
                 // touching views happen on the handler's thread and not in run().
-                ActivityMap2.uiHandlerOf(ActivityMap2.this).post(() -> onLoaded(track));
+                ActivityMap2.this.getHandler().post(() -> onLoaded(track));
 
             }
         });
@@ -3779,7 +3775,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (routeManager.getCurrentTrack().hasTrackPoints()) {
                 dispatchCommand(1);
             } else {
-                enableGpsMode(0, true);
+                startGps(0, true);
             }
         }
     }
@@ -3906,7 +3902,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void goToNextWaypoint() {
-        applyModeAction(ModeAction.NEXT_WPT);
+        applyModeAction(MapAction.NEXT_WPT);
     }
 
     /**
@@ -4313,9 +4309,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                ActivityMap2.setSelectedIndex(ActivityMap2.this, position);
+                ActivityMap2.this.currentPage = position;
                 // Swiping is disabled while page 1 is selected and enabled on every other page.
-                vp.setUserInputEnabled(ActivityMap2.getSelectedIndex(ActivityMap2.this) != 1);
+                vp.setUserInputEnabled(ActivityMap2.this.currentPage != 1);
                 // The selected page is saved per profile under "__lt_sd" so it can be restored on
                 // the next setup.
                 ProfileUtils2.getProfileEditor(ActivityMap2.this.aplicacion.settings.profileName).putInt("__lt_sd", position).apply();
@@ -4360,7 +4356,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         mapController.reload();
         // runOnUiThread runs the refresh at once on the UI thread and queues it from any other
         // thread.
-        runOnUiThread(() -> onMainRefresh());
+        runOnUiThread(() -> onRefreshComplete());
     }
 
     public final void onMapViewClick(View v) {
@@ -4468,7 +4464,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         float currentZoom = mapController.getZoom();
         float targetZoom = mapController.getNextZoomIn(currentZoom);
         // A velocity below 2 passes true.
-        animateMapTo(currentZoom, targetZoom, (velocity < 2));
+        animateScaleSnap(currentZoom, targetZoom, (velocity < 2));
     }
 
     public final void stopFollowing() {
@@ -4477,7 +4473,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // compass view is updated in every case.
         if (!trackingRotation && !busy) {
             mapBearing = 0.0F;
-            resetRotation();
+            resetMapRotation();
             refreshAll();
         }
         updateCompassView();
@@ -4581,7 +4577,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (animating) return;
         float currentZoom = mapController.getZoom();
         float targetZoom = mapController.getNextZoomOut(currentZoom);
-        animateMapTo(currentZoom, targetZoom, (velocity < 2));
+        animateScaleSnap(currentZoom, targetZoom, (velocity < 2));
     }
 
     public final void hideOverlayPanel() {
@@ -4683,12 +4679,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // when neither exists.
             GeoPoint point = track.getStart();
             if (point != null) {
-                setFollowing(false);
+                setFollowGps(this, false);
                 mapController.centerOn(point.latitude, point.longitude);
             } else {
                 GeoPoint end = track.getEnd();
                 if (end != null) {
-                    setFollowing(false);
+                    setFollowGps(this, false);
                     mapController.centerOn(end.latitude, end.longitude);
                 }
             }
@@ -4785,7 +4781,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!paused) {
             ActivityMap2 map = this;
             // The reload is posted to the UI thread and skipped entirely while paused.
-            runOnUiThread(() -> map.reloadMap());
+            runOnUiThread(() -> map.refreshMapAsync());
         }
     }
 
@@ -4802,7 +4798,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // An index at or past the end is ignored.
         if (list.size() > index) {
             GeoPoint point = (Waypoint) list.get(index);
-            setFollowing(false);
+            setFollowGps(this, false);
             mapController.centerOn(point.latitude, point.longitude);
             updateCoordinates();
         }
@@ -4886,7 +4882,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         if (dx < minDistance && dy < minDistance) {
                             redrawMap();
                         } else if (dx < maxScrollX && dy < maxScrollY) {
-                            scrollMapBy(offset[0], offset[1], false);
+                            animatePan(offset[0], offset[1], false);
                         } else {
                             mapController.centerOn(location.getLatitude(), location.getLongitude());
                         }
@@ -4894,7 +4890,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 } else {
                     redrawMap();
                 }
-                updateDashboard();
+                refreshDashboard(false);
             }
         }
     }
@@ -4934,9 +4930,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
             ActivityMap2 map = this;
             // The load runs on the executor, not the UI thread.
-            aplicacion.getExecutor().execute(() -> map.loadWaypointAndCenter(waypointId));
+            aplicacion.getExecutor().execute(() -> map.loadTrack(waypointId));
         } else {
-            setFollowing(false);
+            setFollowGps(this, false);
             mapController.centerOn(point.latitude, point.longitude);
             updateCoordinates();
         }
@@ -5262,7 +5258,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (waypoint == null) {
             displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
             ActivityMap2 map = this;
-            aplicacion.getExecutor().execute(() -> map.loadWaypointAndSelect(waypointId));
+            aplicacion.getExecutor().execute(() -> map.loadTrack(waypointId));
         } else {
             // If the track is not loaded, a new empty Track is created to hold the waypoint so a
             // current track always exists.
@@ -5453,7 +5449,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             return;
         }
         // Navigation is reset only when routing is being started while GPS is off.
-        if (!aplicacion.settings.routingActive && !aplicacion.settings.gpsOn) resetNavigation();
+        if (!aplicacion.settings.routingActive && !aplicacion.settings.gpsOn) enableGpsTrackingOnly();
         applyModeAction(aplicacion.settings.routingActive ? MapAction.STOP_ALL_MODES : MapAction.SWITCH_ROUTING);
     }
 
@@ -5494,7 +5490,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void selectItem(int idx) {
-        enableGpsMode(idx, false);
+        startGps(idx, false);
     }
 
     // Stats buttons open their screens; any other view runs the resolved action.
@@ -5515,7 +5511,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!centerModeAuto)
             centerImage.setVisibility(View.INVISIBLE);
         if (centerOnFix)
-            updateCenterFix(true);
+            layoutDashboard(true);
     }
 
     public final void refreshMapState() {
@@ -5542,7 +5538,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // resetNavPending is cleared afterwards, so this reset happens at most once per pending
         // request.
         if (resetNavPending && resetNavOnResume && !aplicacion.settings.gpsOn) {
-            resetNavigation();
+            enableGpsTrackingOnly();
             resetNavPending = false;
         }
         updateAltitudeInfo(true);
@@ -5592,13 +5588,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // the gesture ends.
         if (gpsActive && currentWaypoint2 != null) confirmWaypointPosition();
         if (activeTool instanceof ChartPanel) ((ChartPanel) activeTool).startFling();
-        refreshMap();
+        redrawMap();
     }
 
     public final void toggleGeoNav() {
         // Navigation is reset only when geo navigation is being started with GPS off, and the
         // reset comes before the target check.
-        if (!aplicacion.settings.geoNavActive && !aplicacion.settings.gpsOn) resetNavigation();
+        if (!aplicacion.settings.geoNavActive && !aplicacion.settings.gpsOn) enableGpsTrackingOnly();
         if (aplicacion.settings.geoNavActive) {
             applyModeAction(MapAction.STOP_ALL_MODES);
         } else {
@@ -5613,7 +5609,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onOverlayDeleted() {
         routeManager3.removeAll();
-        refreshMap();
+        redrawMap();
         refreshAll();
         safeToast(R.string.ovelay_deleted, 4);
     }
@@ -5747,7 +5743,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                                 float[] vector2d = mapController.rotateVector(offset, offset, mapController.getRotation());
                                 wpt.moveTo((int) (wpt.screenX - vector2d[0]), (int) (wpt.screenY - vector2d[1]));
                                 VibrationHelper.vibrateWarning();
-                                refreshMap();
+                                redrawMap();
                                 // These fields together with gpsActive make startFling confirm
                                 // this waypoint's position when the gesture ends.
                                 currentWaypoint2 = wpt;
@@ -5783,7 +5779,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleAspectOverride() {
         // Turning the aspect overlay on requires DEM data, while turning it off is always allowed.
         // Otherwise the drawers close and command 110 is dispatched.
-        if (aplicacion.settings.aspectOverlay || !hasNoDemData()) {
+        if (aplicacion.settings.aspectOverlay || !hasNoElevationData()) {
             aplicacion.settings.aspectOverlay = !aplicacion.settings.aspectOverlay;
             ProfileUtils2.getPreferences(aplicacion.settings.profile).edit()
                 .putBoolean("aspect_over", aplicacion.settings.aspectOverlay).apply();
@@ -5813,7 +5809,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 aplicacion.settings.translucentStatusBar ?
                         getResources().getColor(R.color.black_semi_transparent) :
                         0x00000000);
-        us6.F0(findViewById(android.R.id.content),
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content),
                 this::onApplyWindowInsets);
     }
 
@@ -5916,7 +5912,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Empty tracks are not added, but the progress dialog is dismissed either way.
         if (!t.getPoints().isEmpty()) {
             OverlayLayer.getInstance().addTrack(t, true, true, true);
-            refreshMap();
+            redrawMap();
             refreshAll();
         }
     }
@@ -6009,7 +6005,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.button_radar) {
             startTripComputer(true);
         } else if (actionId == R.id.button_gpsstatus) {
-            openHelp();
+            requestGpsStatus();
         } else if (actionId == R.id.inmersion) {
             toggleOverlayFlag();
         } else if (actionId == R.id.tts_on) {
@@ -6017,7 +6013,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.button_chart) {
             handleTrackAction();
         } else if (actionId == R.id.zoom_eq_button) {
-            refreshRotation();
+            resetZoom();
         } else if (actionId == R.id.waypoint_view_button) {
             onMenuPressed();
         } else if (actionId == R.id.save_button) {
@@ -6025,7 +6021,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.side_dash) {
             onResumeTasks();
         } else if (actionId == R.id.new_segment) {
-            startNewSegment();
+            createNewSegment();
         } else if (actionId == R.id.start_wear) {
             startWearService();
         } else if (actionId == R.id.ant) {
@@ -6069,19 +6065,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.button_herra || actionId == R.id.nav_conf) {
             openPreferenceScreen(null);
         } else if (actionId == R.id.nav_help) {
-            scrollAndRefresh();
+            showTutorial();
         } else if (actionId == R.id.nav_about) {
             openAbout();
         } else if (actionId == R.id.nav_user) {
             openMyProfile();
         } else if (actionId == R.id.nav_start_gps2 || actionId == R.id.nav_start_gps3 || actionId == R.id.nav_start_gps) {
-            resetNavigation();
+            handleGpsTrackingButton();
         } else if (actionId == R.id.nav_ais) {
             toggleAis();
         } else if (actionId == R.id.nav_aprs) {
             toggleAprs();
         } else if (actionId == R.id.enable_tracklog_button || actionId == R.id.nav_start_rec2 || actionId == R.id.nav_start_rec3 || actionId == R.id.nav_start_rec) {
-            setLayoutFlag(true);
+            handleGpsButton(true);
         } else if (actionId == R.id.nav_multi) {
             toggleMultitracking();
         } else if (actionId == R.id.nav_mtt_status) {
@@ -6103,13 +6099,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_rec_one) {
             toggleRecording(true);
         } else if (actionId == R.id.nav_track_del) {
-            startCleanMode();
+            requestTrackCleanup();
         } else if (actionId == R.id.action_more) {
             openDrawer();
         } else if (actionId == R.id.nav_track_stats) {
             openTrackStats();
         } else if (actionId == R.id.nav_crear_trackx) {
-            startRecordingTrack();
+            openTrackEditor();
         } else if (actionId == R.id.nav_tweak_routes) {
             showRoutesSheet();
         } else if (actionId == R.id.nav_waymarked) {
@@ -6119,9 +6115,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_adv_ruler) {
             startNavigationHere();
         } else if (actionId == R.id.nav_ver_perfil) {
-            hideDrawer();
+            showElevationProfile();
         } else if (actionId == R.id.nav_ver_vistas) {
-            showRouteSelector();
+            toggleViewPager();
         } else if (actionId == R.id.nav_viewshed) {
             openViewshed();
         } else if (actionId == R.id.nav_traks) {
@@ -6173,7 +6169,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_vtm_theme) {
             selectVtmTheme();
         } else if (actionId == R.id.nav_legend_surf) {
-            showHelpScreen();
+            showSurfaceTypeDialog();
         } else if (actionId == R.id.nav_map_share) {
             showMapInfo();
         } else if (actionId == R.id.nav_map_redes) {
@@ -6189,7 +6185,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.button_mover_coord) {
             setOrientationMode(true);
         } else if (actionId == R.id.nav_map_mode) {
-            requestGpsStatus();
+            showMapModeDialog();
         } else if (actionId == R.id.nav_circ_cur) {
             showCurrentCircle();
         } else if (actionId == R.id.nav_circ_gps) {
@@ -6199,7 +6195,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_resume) {
             openMapDownloader();
         } else if (actionId == R.id.nav_dem_down) {
-            refreshMapOverlays();
+            showDemPanoramaDialog();
         } else if (actionId == R.id.nav_cal) {
             openCalibration();
         } else if (actionId == R.id.nav_conf_maps) {
@@ -6213,7 +6209,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_dem_index) {
             toggleDrawingLine();
         } else if (actionId == R.id.nav_twk_lock) {
-            clearTrack();
+            toggleMapLock();
         } else if (actionId == R.id.nav_twk_refresh) {
             reloadInBackground();
         } else if (actionId == R.id.nav_twk_tiles) {
@@ -6232,13 +6228,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_weather) {
             showForecast();
         } else if (actionId == R.id.nav_side_pan) {
-            closeDrawer();
+            openEndDrawer();
         } else if (actionId == R.id.nav_overlay_create) {
-            startGpsNavigation();
+            createOverlay();
         } else if (actionId == R.id.nav_tol_cal) {
             showCurrentLocation();
         } else if (actionId == R.id.nav_map_datum) {
-            requestReload();
+            showDatumDialog();
         } else if (actionId == R.id.nav_down_layer) {
             openUsefulLinks();
         } else if (actionId == R.id.nav_add_shadows) {
@@ -6262,9 +6258,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_map_o) {
             showOverlayPicker();
         } else if (actionId == R.id.nav_add_grid) {
-            resetAndRedraw();
+            toggleGrid(false);
         } else if (actionId == R.id.nav_add_grid_utm) {
-            refreshMap();
+            toggleGrid(true);
         } else if (actionId == R.id.nav_hide_wpt) {
             // Each of the three hide-waypoint ids sets exactly one of the three flags, by
             // position.
@@ -6293,7 +6289,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_new_audio) {
             addAudioWaypoint();
         } else if (actionId == R.id.nav_wpts) {
-            showWaypoints(false, false);
+            openWaypointList(false, false);
         } else if (actionId == R.id.nav_caches) {
             openCaches();
         } else if (actionId == R.id.nav_conf_wpts) {
@@ -6301,7 +6297,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_carga_gpx) {
             loadOverlay(false, false);
         } else if (actionId == R.id.nav_route_del) {
-            deleteRoute();
+            stopAndDeleteModes();
         } else if (actionId == R.id.nav_rut_competitor) {
             clearRoute();
         } else if (actionId == R.id.nav_track_over) {
@@ -6323,15 +6319,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_rut_nav) {
             toggleRouteNavigation();
         } else if (actionId == R.id.nav_rut_next) {
-            nextWaypoint();
+            goToNextWaypoint();
         } else if (actionId == R.id.nav_rut_prev) {
-            addPreWaypoint();
+            goToPreviousWaypoint();
         } else if (actionId == R.id.nav_rut_stop_caching) {
             toggleGeoNav();
         } else if (actionId == R.id.nav_rut_ralarm) {
             toggleRouteAlarm();
         } else if (actionId == R.id.nav_rut_walarm) {
-            toggleWaypointAlarm();
+            toggleWptAlarm();
         } else if (actionId == R.id.nav_conf_tracks) {
             openPreferenceScreen("com.oruxmaps.prefs.PREFS_6");
         } else if (actionId == R.id.nav_search_oruxx) {
@@ -6435,7 +6431,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 case 0:
                     if (resultCode == RESULT_OK) {
                         loadPreferences();
-                        refreshLayout();
+                        applyDisplaySettings();
                         refreshDashboard(true);
                         setupNavButtons();
                         applyCursorMode(cursorMode);
@@ -6681,7 +6677,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Cleared first so that results arriving during setup are deferred rather than handled
         // against views that do not exist yet.
         backPressedOnce = false;
-        this.uiHandler = new MiSherlockFragmentActivity.ActivityHandler(this);
+        this.uiHandler = handler = new MiSherlockFragmentActivity.ActivityHandler(this);
         // State is restored before super.onCreate and before the settings check below.
         restoreState(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -6802,19 +6798,24 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
 
         // Each callback forwards to a static helper, passing this activity explicitly.
-        addMenuProvider(new bf4() {
+        addMenuProvider(new androidx.core.view.MenuProvider() {
             @Override
-            public void b(Menu menu) {
+            public void onPrepareMenu(Menu menu) {
+                prepareMenu(menu);
+            }
+
+            @Override
+            public void onMenuClosed(Menu menu) {
                 ActivityMap2.closeMenu(ActivityMap2.this, menu);
             }
 
             @Override
-            public boolean c(MenuItem menuItem) {
+            public boolean onMenuItemSelected(MenuItem menuItem) {
                 return ActivityMap2.handleMenuItem(ActivityMap2.this, menuItem);
             }
 
             @Override
-            public void d(Menu menu, MenuInflater menuInflater) {
+            public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                 ActivityMap2.createMenu(ActivityMap2.this, menu);
             }
         });
@@ -6945,7 +6946,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void showRouteCreator(boolean onlySearch, boolean startGps) {
         if (hideMapPanels()) {
             centerImage.setVisibility(View.VISIBLE);
-            if (centerOnFix) setFollowGps(false);
+            if (centerOnFix) setFollowGps(this, false);
             RouteCreatorLayer creator = new RouteCreatorLayer(this, null, mapController,
                     (panel, accepted) -> handleComputedRoute(onlySearch, startGps, panel, accepted), onlySearch ? 3 : 2);
             activeTool = creator;
@@ -6984,8 +6985,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Loading is subscribed on the io provider and results are observed on the main scheduler,
         // so the callbacks can touch views.
         TileCache.getInstance().loadFolders().observeOn(Schedulers3.getMainScheduler()).subscribeOn(Providers.io())
-                .subscribe(result -> onTracksLoaded(this, (LinkedHashMap) result),
-                        error -> onTracksError(this, (Throwable) error), () -> onLoadFinished());
+                .subscribe(result -> showLoadedMaps((LinkedHashMap) result),
+                        error -> onDeleteError((Throwable) error), () -> onNothingToDelete());
     }
 
     public final void showOnePosDialog() {
@@ -7006,7 +7007,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         IMapLayerController layer = layerController;
         if (layer instanceof MapboxLayerController) {
             ((MapboxLayerController) layer).addLayer(maps[which]);
-            refreshMap();
+            redrawMap();
             // A size of 1 means this was the first layer added, so the options menu is rebuilt
             // only then.
             if (((MapboxLayerController) layerController).getLayers().size() == 1)
@@ -7073,7 +7074,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             Message message = uiHandler.obtainMessage(1);
             uiHandler.sendMessageDelayed(message, 10000L);
         }
-        setFollowGps(centerOnFix);
+        setFollowGps(this, centerOnFix);
         if (infoBarVisible) {
             showInfoBar();
         } else {
@@ -7128,13 +7129,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void selectVtmTheme() {
-        if (!isVtmAvailable()) {
+        if (!isVtmEnabled()) {
             safeToast(R.string.no_vtm, 3);
             return;
         }
         VtmThemes.Theme[] themes = VtmThemes.getThemes(false, true);
         String[] names = Stream.of(themes).map(theme -> getThemeName(theme)).toArray(size -> newThemeNameArray(size));
-        new AlertDialogWrapper.Builder(getActivityContext()).setTitle(getString(R.string.sel_vtm_theme))
+        new AlertDialogWrapper.Builder(this).setTitle(getString(R.string.sel_vtm_theme))
                 .setItems(names, (dialog, which) -> onThemeSelected(themes, dialog, which))
                 .setNegativeButton(R.string.cancel, null).create().show();
     }
@@ -7145,7 +7146,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!routeManager2.isPlanning() && !aplicacion.settings.externalPlanner) {
             openPlanner(0);
         } else {
-            dispatchAction(120);
+            dispatchCommand(120);
         }
     }
 
@@ -7202,8 +7203,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // the new one is set.
         ProfileUtils2.getEditor(Aplicacion.instance.settings.profileName)
                 .putString("app_def_map_mode", String.valueOf(currentMode)).apply();
-        stopCurrentMode();
-        setMode(currentMode);
+        exitCurrentMapMode();
+        applyMapMode(currentMode);
     }
 
     public final void openHeightMap() {
@@ -7250,7 +7251,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Same opening sequence as the route creator, with the viewshed tool as the active panel.
         if (hideMapPanels()) {
             centerImage.setVisibility(View.VISIBLE);
-            if (centerOnFix) setFollowGps(false);
+            if (centerOnFix) setFollowGps(this, false);
             ViewshedTool tool = new ViewshedTool(this, mapController, this::onLayerSelected);
             activeTool = tool;
             tool.show(container, 0, 0);
@@ -7284,7 +7285,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             Fragment fragment = createPageFragment(position);
             // The page width comes from the second element of the screen size, and the position
             // doubles as the page label.
-            setFragmentArgs(fragment, position, ActivityMap2.getScreenSize(ActivityMap2.this)[1]);
+            setFragmentArgs(fragment, position, ActivityMap2.this.computeTileGrid()[1]);
             return fragment;
         }
 
@@ -7312,7 +7313,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             args.putFloat("coef", 1.0f);
             args.putInt("ancho", width);
             args.putFloat("coefRelojes", 0.8f);
-            args.putDoubleArray("pos", ActivityMap2.getCurrentPosition(ActivityMap2.this));
+            args.putDoubleArray("pos", ActivityMap2.this.getCurrentLatLon());
             fragment.setArguments(args);
         }
 
