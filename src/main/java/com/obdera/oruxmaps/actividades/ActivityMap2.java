@@ -329,6 +329,15 @@ import unnamed.WikimediaPhotoSearch;
 import unnamed.WindowFlags;
 import unnamed.WptFolders;
 import unnamed.WptListFragment;
+import android.view.DragEvent;
+import com.obdera.oruxmaps.actividades.integracion.ActivityDownloadTracks;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import unnamed.GeocoderProvider;
+import unnamed.IntentImporter;
+import unnamed.OverlayTweakFragment;
+import unnamed.TweakDialogs;
+import unnamed.TweakRoutesDialog;
+import unnamed.WaypointIcon;
 import unnamed.Disposable;
 import unnamed.DisposableContainer;
 
@@ -534,7 +543,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public ArrayList dashboardItems = new ArrayList<>();
     public final List pendingRequests = new ArrayList<>();
     public final TaskQueue taskQueue = new TaskQueue();
-    public final LinearLayoutObservable.SizeListener statusBarSizeListener;
+    public final LinearLayoutObservable.SizeObserver statusBarSizeListener;
     public final DownloadMonitor.Listener downloadListener;
     public final StatusEventListener statusListener;
     public final ServiceEventListener serviceListener;
@@ -681,14 +690,34 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         };
         toolClickListener = view -> map.onToolClick(view);
         toolLongClickListener = view -> map.onToolLongClick(view);
-        panelClickListener = view -> map.onPanelClick(view);
-        panelButtonClickListener = view -> map.onPanelButtonClick(view);
+        panelClickListener = view -> map.onMapViewClick(view);
+        panelButtonClickListener = view -> map.onMapButtonClick2(view);
         alertListener = event -> map.onAlertEvent(event);
         friendListener = update -> map.onFriendUpdate(update);
+        lightLevelListener = level -> map.onLightLevel(level);
+        lightSensorListener = lightLevelListener;
+        resultListener = event -> map.refreshAll();
+        clickListener = view -> map.onMapViewClick(view);
+        connectionListener = change -> map.refreshAll();
+        activityState = event -> map.onGpsEvent(event);
+        delayTask = () -> {
+            map.lastDelayedTime = System.currentTimeMillis();
+            map.refreshDashboard(false);
+            map.redrawMap();
+        };
+        mapObserver = () -> map.onMapMoved();
+        mapDelegate = () -> map.redrawMap();
+        onSlideClick = view -> map.onToolClick(view);
+        onMenuClick = view -> map.onMapViewClick(view);
+        infoListener = value -> map.updateNextPoiLabel(value);
+        layoutListener = (width, height) -> map.updateCompassLayout();
+        mapEventHandler = event -> map.onMapEvent(event);
+        mapChangeListener = source -> map.updateLocation((PointVisitable) source);
+        loadListener = event -> map.showProgressMessage(event);
     }
 
     public static void dispatchItemsPicked(ActivityMap2 map, int first, int second, List list) {
-        map.onItemsPicked(first, second, list);
+        map.loadWaypointList(list);
     }
 
     /**
@@ -696,7 +725,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     private void launchRouteAction() {
         if (aplicacion.prefs.advancedRouteMode) {
-            startAdvancedRoute();
+            showSvSelector();
         } else {
             runRouteTask(Float.NaN, false);
         }
@@ -714,7 +743,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         safeToast(com.obdera.oruxmapsIGN.R.string.proceso_largo, 4);
         ActivityMap2 map = this;
         // The route task runs on the application executor, off the UI thread.
-        aplicacion.getExecutor().execute(() -> map.executeRouteTask(value, flag));
+        aplicacion.getExecutor().execute(() -> map.computeViewshed(value, flag));
     }
 
     private void enterImmersiveMode() {
@@ -1023,7 +1052,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // Items are swapped by id in the manager, and the dashboard is then rebuilt so the
                 // views match the new order.
                 DashboardManager.swap(source.id, destination.id);
-                rebuildDashboard(true);
+                refreshDashboard(true);
                 break;
             }
         }
@@ -1069,7 +1098,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             panel.destroy();
         }
         mapController.release();
-        dismissPopups();
+        dismissDialogs();
         gpsCursor.setDrawing(false);
         // The application-wide screen lock is released only if this activity recorded that it
         // holds it.
@@ -1077,7 +1106,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             aplicacion.screenLock.release();
         }
         releaseSensors();
-        clearOverlays();
+        hideOverlayPanel();
         viewRecycler.recycle(dashboardItems);
         SensorHub.getInstance().stop();
         DownloadMonitor.getInstance().release();
@@ -1272,7 +1301,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // The space left for items, for example 1080 - 40 - 60 = 980 px.
                 int width = this.dashboardAvailableWidth - this.leftPadding - this.gpsStatus;
                 DashboardManager.LayoutMode layoutMode = this.newDashboard ? DashboardManager.LayoutMode.NUEVO : DashboardManager.LayoutMode.ANTIGUO;
-                this.dashboardItems = dashboardManager.createDashboardViews(this, arrayList, width, flag, layoutMode, view -> onDashboardViewClick(view));
+                this.dashboardItems = dashboardManager.createDashboardViews(this, arrayList, width, flag, layoutMode, view -> onStatusItemClick(view));
                 this.dashboardLayout.addFixedViews(this, this.dashboardItems, this.dashboardSupLayout, this.dashboardAvailableWidth - this.leftPadding - this.gpsStatus, flag, this.newDashboard ? DashboardManager.LayoutMode.NUEVO : DashboardManager.LayoutMode.ANTIGUO);
                 this.dashboardLayout2.removeAllViews();
                 int nViews = arrayList.size();
@@ -1325,7 +1354,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     private void showTutorial() {
         setDashboardMode(13);
-        showTopBar();
+        showToolbar();
         this.uiHandler.removeMessages(12);
         this.uiHandler.removeMessages(11);
         this.uiHandler.removeMessages(1);
@@ -1808,7 +1837,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // panel is shown.
         if (aplicacion.prefs.recording) {
             safeToast(com.obdera.oruxmapsIGN.R.string.disable_logging_, 3);
-        } else if (prepareForTool()) {
+        } else if (hideMapPanels()) {
             centerImage.setVisibility(0);
             (activeTool = new TrackEditorPanel(this, mapController, (panel, done) -> onListenerChanged(panel, done),
                     new SelectionOverlay(true))).show(toolContainer, 0, 0);
@@ -2031,7 +2060,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openMeasureTool() {
-        if (prepareForTool()) {
+        if (hideMapPanels()) {
             (activeTool = new MeasurePanel(this, mapController, new MeasureOverlay())).show(toolContainer, 0, 0);
         }
     }
@@ -2685,7 +2714,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // The activity may be cancelled or finishing while tracks load in the background,
                 // so results are posted only if it is still alive.
                 if (!cancelled && !destroyed && !isFinishing())
-                    getHandler2(ActivityMap2.this).post(() -> onLoaded(track, asOverlay, isRoute));
+                    ActivityMap2.this.getHandler().post(() -> onLoaded(track, asOverlay, isRoute));
             }
         });
     }
@@ -2702,9 +2731,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 || coordinates[0] > 90) return;
 
 
-        scheduleIndicator(false);
+        setAutoCenter(false);
         mapController.centerOn(coordinates[0], coordinates[1]);
-        onTrackTasks();
+        onMapMoved();
     }
 
     /**
@@ -2755,7 +2784,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (location != null) {
             safeToast(R.string.searching_forecast, 4);
             new ForecastWeatherController().getForecast(location.getLatitude(), location.getLongitude(),
-                    (forecastWeather, errorMessage) -> showWeatherDialog(forecastWeather, errorMessage));
+                    (forecastWeather, errorMessage) -> onWeatherLoaded(forecastWeather, errorMessage));
         } else
             safeToast(R.string.err_no_loc2, 2);
     }
@@ -3211,7 +3240,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
 
         if (id == com.obdera.oruxmapsIGN.R.id.waypoint_button) {
-            onWaypointButton();
+            chooseLocationTarget();
             return true;
         }
         // False only for ids not listed above, so the caller can pass the click on.
@@ -3582,7 +3611,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     // to center on and the map is only redrawn.
                     GeoPoint lastPoint = ActivityMap2.this.routeManager.getCurrentTrack().getLastPoint();
                     if (lastPoint != null) {
-                        scheduleIndicator(false);
+                        setAutoCenter(false);
                         ActivityMap2.getMapController(ActivityMap2.this).centerOn(lastPoint.latitude, lastPoint.longitude);
                         ActivityMap2.this.redrawMap();
                     } else {
@@ -3830,26 +3859,26 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             case 2:
                 GeoPoint firstPoint = routeManager.getCurrentTrack().getFirstPoint();
                 if (firstPoint != null) {
-                    scheduleIndicator(false);
+                    setAutoCenter(false);
                     mapController.centerOn(firstPoint.latitude, firstPoint.longitude);
-                    onTrackTasks();
+                    onMapMoved();
                 }
                 break;
             case 3:
-                scheduleIndicator(false);
+                setAutoCenter(false);
                 mapController.centerOnCurrent();
-                onTrackTasks();
+                onMapMoved();
                 break;
             case 4:
                 if (lastLocation != null) {
                     mapController.centerOn(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    onTrackTasks();
+                    onMapMoved();
                 }
                 break;
         }
         // Runs after every action, including the cases that did nothing because there was no point
         // or no last location.
-        scheduleIndicator(false);
+        setAutoCenter(false);
     }
 
     public final void enableBearingFollow() {
@@ -4091,7 +4120,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public int layoutMarginPx;
     public boolean firstTimeCenter = true;
     public int viewMode = 1;
-    public final LightSensorMonitor.Listener lightSensorListener;
+    public final LightSensorMonitor.LevelCallback lightSensorListener;
 
     public final void onMapButtonClick2(View view) {
         Waypoint info = (Waypoint) view.getTag();
@@ -4273,7 +4302,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             SlopeLegend.show(this);
         }
         // Runs after every branch, including ones that did nothing.
-        resetView();
+        releaseDialogHelper();
     }
 
     public final void openStatsFromDialog(DialogInterface di, int which) {
@@ -4319,7 +4348,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         });
         // Posted so the restore runs after the pager has taken the new adapter. It falls back to
         // page 0 when nothing was saved.
-        vp.post(() -> setPagerItem(vp, preselected));
+        vp.post(() -> setPageWithoutAnimation(vp, preselected));
     }
 
     public final void finishDialogAction(MapStyleManager.Action ad) {
@@ -4406,7 +4435,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Chart height is 120 dp in pixels, for example 240 px at density 2.0. It is 0 only for
         // GONE, so an INVISIBLE chart still takes up its space.
         chartHeight = (visibility == View.GONE) ? 0 : (int) (Aplicacion.instance.settings.density * 120.0F);
-        updateChartLayout();
+        updateCompassLayout();
     }
 
     public final void loadProfile(final Object target) {
@@ -4541,7 +4570,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             } else if(intent.getBooleanExtra("wpt_directto", false)){
                 selectWaypoint((Waypoint)inPoiData, false, false);
             } else if(intent.getBooleanExtra("wpt_show", false)){
-                scheduleIndicator(false);
+                setAutoCenter(false);
                 ((Waypoint) inPoiData).overlay = Waypoint.OVERLAY.NORMAL;
                 rutaController.addWaypoint((Waypoint)inPoiData);
             } else if(intent.getBooleanExtra("wpt_create", false)){
@@ -4549,7 +4578,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 refreshAll();
             }
             // Track tasks and centering run for every single waypoint, even when no flag matched.
-            onTrackTasks();
+            onMapMoved();
             Waypoint wpt = (Waypoint)inPoiData;
             mapController.centerOn(wpt.latitude, wpt.longitude);
         }
@@ -4640,7 +4669,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public LinearLayout bottomBar2;
     public boolean autoFollow = true;
     public ArrayList statusItems = new ArrayList<>();
-    public final MapHelper mapHelper;
+    public MapHelper mapHelper;
     public final Runnable delayTask;
 
     public static class DragState {
@@ -4716,7 +4745,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 MapController controller2 = mapController;
                 MapSource mapSource = (MapSource) source;
                 controller2.loadMapSource(mapSource, mapSource.getLayer(zoom), scale, true, false, location);
-                updateMapInfo();
+                refreshMapSource();
             }
         }
     }
@@ -4786,7 +4815,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void onSearchLinkClick(String link) {
-        openSearchLink(link);
+        openUrl2(link);
     }
 
     public final void centerOnTrackPoint(int index) {
@@ -5147,7 +5176,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void onToolsClick() {
-        openTools();
+        openGisCalculator();
     }
 
     public final void openRss() {
@@ -5248,7 +5277,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onSearchResults(ArrayList list) {
         if (!destroyed && !isFinishing()) {
-            setPendingAction(null);
+            busy2 = false;
             showSearchResults(list, true, false);
         }
     }
@@ -5311,7 +5340,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Only the first item whose view matches is selected.
         for (StatusItemView item : (ArrayList<StatusItemView>) statusItems) {
             if (item.getView() == view) {
-                selectInfoItem(item.infoType);
+                chooseDashboardItem(item.infoType);
                 break;
             }
         }
@@ -5497,7 +5526,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public void fabClick(View v) {
         int id = v.getId();
         if      (id == R.id.nav_track_stats) openTrackStats();
-        else if (id == R.id.nav_route_stats) openStats();
+        else if (id == R.id.nav_route_stats) openStatsFromDialog(null, 1);
         else IntentHelper.open(this, actionResolver.getAction());
     }
 
@@ -5515,7 +5544,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void refreshMapState() {
-        prepareRefresh();
+        updateScreenMetrics();
         refreshDashboard(false);
         mapState.apply(dashboardItems);
         aplicacion.tracker.refresh();
@@ -5531,7 +5560,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         if (aplicacion.settings.navigatingToWaypoint || aplicacion.settings.routingActive)
             routeManager2.refresh();
-        onTrackTasks();
+        onMapMoved();
         if (busy || navigationActive || autoScrolling) hasFeatureAccess();
         refreshAll();
         clearDashboardItems();
@@ -5542,7 +5571,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             resetNavPending = false;
         }
         updateAltitudeInfo(true);
-        refreshDrawing();
+        resumeDrawing();
         // firstResume is static, so the update prompt and the pending notice run once per process,
         // not once per activity instance.
         if (firstResume) {
@@ -5626,9 +5655,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void bindViewClicks(View v) {
-        v.setOnLongClickListener(v1 -> startDragView(v1));
+        v.setOnLongClickListener(v1 -> startDragging(v1));
         v.setOnDragListener(this);
-        v.setOnClickListener(v1 -> onMapItemClicked(v1));
+        v.setOnClickListener(v1 -> onStatusItemClick(v1));
     }
 
     /**
@@ -5667,7 +5696,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void onClearClick(View v) {
-        processSelection(null);
+        chooseDashboardItem(null);
     }
 
     public final void resetMapOffset() {
@@ -5773,7 +5802,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleOverlayFlag() {
         aplicacion.settings.overlayEnabled = !aplicacion.settings.overlayEnabled;
-        applyOverlayFlag(aplicacion.settings.overlayEnabled);
+        setFullscreen(aplicacion.settings.overlayEnabled);
     }
 
     public final void toggleAspectOverride() {
@@ -5823,7 +5852,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void onQuickActionClick(View v) {
-        onQuickAction();
+        openQuickPanel();
     }
 
     public final void updateNavigationPanel() {
@@ -5853,7 +5882,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // gives 0.
         float centerX = x - dashboardAvailableWidth / 2.0f;
         float centerY = y - dashboardMaxHeight / 2.0f;
-        animateRotationTo(centerX, centerY, true);
+        zoomIn(zoomLevel);
+        animatePan(centerX, centerY, true);
     }
 
     public final boolean openUrl2(String url) {
@@ -5958,7 +5988,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == 10300) {
             goToNextPage();
         } else if (actionId == R.id.nav_voice) {
-            updateOrientation();
+            startVoiceCommand();
         } else if (actionId == R.id.go_home) {
             goToHomeScreen();
         } else if (actionId == R.id.nav_maps_theme) {
@@ -5971,19 +6001,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.button_mapcreator) {
             startRouteEditor();
         } else if (actionId == R.id.button_routeMeasure) {
-            startNavigation(null);
+            startNavigation(null, false);
         } else if (actionId == R.id.button_routeMeasure2) {
             startMeasureTool();
         } else if (actionId == R.id.button_down_mb) {
             openOfflineMapbox();
         } else if (actionId == R.id.button_mb_off) {
-            toggleMapboxStack();
+            toggleMapboxOffline();
         } else if (actionId == R.id.button_mapas_curr) {
             centerOnCurrentLocation();
         } else if (actionId == R.id.button_measurement) {
             toggleMeasure();
         } else if (actionId == R.id.button_search) {
-            openSearch();
+            openPlaceSearch(false);
         } else if (actionId == R.id.button_search_overlay) {
             openOverlaySearch();
         } else if (actionId == R.id.button_search_osm) {
@@ -5993,7 +6023,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 openOsmSearch();
             }
         } else if (actionId == R.id.button_search_mf) {
-            openMapsforgeSearch(false);
+            openPoiDatabase(false);
         } else if (actionId == R.id.button_search_wms) {
             pickWmsLayer();
         } else if (actionId == R.id.button_search_wms2) {
@@ -6001,7 +6031,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.button_scroll) {
             toggleMode();
         } else if (actionId == R.id.areas) {
-            openAreas();
+            showAreaDialog();
         } else if (actionId == R.id.button_radar) {
             startTripComputer(true);
         } else if (actionId == R.id.button_gpsstatus) {
@@ -6011,13 +6041,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.tts_on) {
             toggleTts();
         } else if (actionId == R.id.button_chart) {
-            handleTrackAction();
+            showElevationProfile();
         } else if (actionId == R.id.zoom_eq_button) {
             resetZoom();
         } else if (actionId == R.id.waypoint_view_button) {
-            onMenuPressed();
+            openWaypointList(false, false);
         } else if (actionId == R.id.save_button) {
-            openSettingsScreen();
+            openPreferenceScreen("com.oruxmaps.prefs.PREFS_8");
         } else if (actionId == R.id.side_dash) {
             onResumeTasks();
         } else if (actionId == R.id.new_segment) {
@@ -6029,7 +6059,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.btgps) {
             toggleGpsTracking();
         } else if (actionId == R.id.mockgps) {
-            toggleMockGps();
+            onMockLocationClick();
         } else if (actionId == R.id.baro_cal) {
             calibrateBarometer();
         } else if (actionId == R.id.mapsforge_tema) {
@@ -6039,11 +6069,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.mf_down) {
             openMapHelp();
         } else if (actionId == R.id.mapsforge_lang) {
-            selectMapsforgeLanguage();
+            showLanguageDialog();
         } else if (actionId == R.id.mapsforge_theme_legend) {
             openLegendsAdmin();
         } else if (actionId == R.id.mapsforge_theme_refresh) {
-            exportMapInBackground();
+            refreshMapStyles();
         } else if (actionId == R.id.maps_legend) {
             openMapLegends();
         } else if (actionId == R.id.nav_wpts_ruta) {
@@ -6051,7 +6081,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_wpts_track) {
             disableDisplayMode();
         } else if (actionId == R.id.nav_search_route) {
-            searchRoute();
+            startRoutePlanning();
         } else if (actionId == R.id.nav_perf) {
             // extra is forwarded as is, with no type check here.
             loadProfile(extra);
@@ -6081,9 +6111,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_multi) {
             toggleMultitracking();
         } else if (actionId == R.id.nav_mtt_status) {
-            showMultitrackStatus();
+            showMttStatusDialog();
         } else if (actionId == R.id.nav_user_lt) {
-            startMultitrackIfAllowed();
+            openMultitrack();
         } else if (actionId == R.id.nav_alarm_mmt_cer) {
             // Flips the singleton's current alarm state. Reading and writing go through separate
             // getInstance() calls.
@@ -6119,7 +6149,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_ver_vistas) {
             toggleViewPager();
         } else if (actionId == R.id.nav_viewshed) {
-            openViewshed();
+            showSvSelector();
         } else if (actionId == R.id.nav_traks) {
             openTracks();
         } else if (actionId == R.id.nav_mmt) {
@@ -6139,17 +6169,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_baro_temp) {
             configureBarometer();
         } else if (actionId == R.id.nav_network) {
-            openNetworkSettings();
+            toggleNetworkMonitoring();
         } else if (actionId == R.id.nav_cycle) {
-            openCycleSettings();
+            connectCyclePowerSensor();
         } else if (actionId == R.id.nav_tempe) {
             startTempeHumeSensor();
         } else if (actionId == R.id.nav_start_sos) {
-            startSosMode();
+            onSosClick();
         } else if (actionId == R.id.nav_maps) {
             openMapSelector();
         } else if (actionId == R.id.nav_tresde_view) {
-            openTresdeView();
+            checkLocationAvailable();
         } else if (actionId == R.id.nav_tresde_new) {
             open3DMap();
         } else if (actionId == R.id.nav_overlay_load) {
@@ -6173,7 +6203,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_map_share) {
             showMapInfo();
         } else if (actionId == R.id.nav_map_redes) {
-            openSnapshotView(false);
+            shareScreen(false);
         } else if (actionId == R.id.nav_move_map) {
             setOrientationMode(false);
         } else if (actionId == R.id.nav_move_map_direct) {
@@ -6187,11 +6217,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_map_mode) {
             showMapModeDialog();
         } else if (actionId == R.id.nav_circ_cur) {
-            showCurrentCircle();
+            toggleCircleCenter();
         } else if (actionId == R.id.nav_circ_gps) {
             toggleDrawCircles();
         } else if (actionId == R.id.nav_circ_tgt) {
-            toggleCircleWaypoints();
+            toggleWaypointCircle();
         } else if (actionId == R.id.nav_resume) {
             openMapDownloader();
         } else if (actionId == R.id.nav_dem_down) {
@@ -6201,7 +6231,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_conf_maps) {
             openPreferenceScreen("com.oruxmaps.prefs.PREFS_5");
         } else if (actionId == R.id.nav_conf_mapsforge) {
-            openScreenSettings();
+            openMapPreferences();
         } else if (actionId == R.id.nav_multi_con) {
             openPreferenceScreen("com.oruxmaps.prefs.PREFS_13");
         } else if (actionId == R.id.nav_map_index) {
@@ -6224,15 +6254,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_perf_conf) {
             openProfiles();
         } else if (actionId == R.id.nav_mails) {
-            openRssActivity();
+            openRss();
         } else if (actionId == R.id.nav_weather) {
             showForecast();
         } else if (actionId == R.id.nav_side_pan) {
             openEndDrawer();
         } else if (actionId == R.id.nav_overlay_create) {
-            createOverlay();
+            startRouteBuilder(null);
         } else if (actionId == R.id.nav_tol_cal) {
-            showCurrentLocation();
+            recalibrateAltitude();
         } else if (actionId == R.id.nav_map_datum) {
             showDatumDialog();
         } else if (actionId == R.id.nav_down_layer) {
@@ -6285,9 +6315,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_new_wpt) {
             chooseLocationTarget();
         } else if (actionId == R.id.nav_new_photo) {
-            addPhotoWaypoint();
+            startCameraCapture();
         } else if (actionId == R.id.nav_new_audio) {
-            addAudioWaypoint();
+            startVoiceNote();
         } else if (actionId == R.id.nav_wpts) {
             openWaypointList(false, false);
         } else if (actionId == R.id.nav_caches) {
@@ -6299,15 +6329,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_route_del) {
             stopAndDeleteModes();
         } else if (actionId == R.id.nav_rut_competitor) {
-            clearRoute();
+            syncCompetitor();
         } else if (actionId == R.id.nav_track_over) {
-            openTrackOverlay();
+            openTracks();
         } else if (actionId == R.id.nav_carga_r) {
             showLoadRouteMenu();
         } else if (actionId == R.id.button_cluster) {
             toggleWaypointClustering();
         } else if (actionId == R.id.nav_route_stats) {
-            openStats();
+            openStatsFromDialog(null, 1);
         } else if (actionId == R.id.nav_route_map) {
             // routeManager2 must already be set, or this throws NullPointerException. The current
             // route is handed over exactly as returned.
@@ -6317,7 +6347,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_rut_foll) {
             toggleRouting();
         } else if (actionId == R.id.nav_rut_nav) {
-            toggleRouteNavigation();
+            toggleNavigationMode();
         } else if (actionId == R.id.nav_rut_next) {
             goToNextWaypoint();
         } else if (actionId == R.id.nav_rut_prev) {
@@ -6333,7 +6363,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_search_oruxx) {
             openOruxSearch();
         } else if (actionId == R.id.nav_camino_santiago) {
-            openSantiagoRoute();
+            openMapsforgeDownloads();
         } else if (actionId == R.id.nav_twk_map) {
             toggleMapLayer();
         } else if (actionId == R.id.nav_tweak_over) {
@@ -6434,7 +6464,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         applyDisplaySettings();
                         refreshDashboard(true);
                         setupNavButtons();
-                        applyCursorMode(cursorMode);
+                        updateCompassMode(cursorMode);
                     }
                     if (drawerLayout != null)
                         drawerHelper.updateUserImage();
@@ -6484,7 +6514,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     break;
                 case 9:
                     if (data != null)
-                        openWaypointFromIntent(data);
+                        loadWaypointFromIntent(data);
                     break;
                 case 11:
                     if (data != null) {
@@ -6492,7 +6522,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         // -1 is the default for a missing extra, so only ids of 0 and up are used.
                         // Case 18 uses the same rule.
                         if (wpId > -1L)
-                            runTimedTaskInBackground(wpId);
+                            aplicacion.getExecutor().execute(() -> loadTrack(wpId));
                     }
                     break;
                 case 12:
@@ -6520,7 +6550,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     break;
                 case 15:
                     if (BluetoothConnectionState.getState() == 0)
-                        configureTemperatureSensor();
+                        startTempeHumeSensor();
                     break;
                 case 16:
                     if (BluetoothConnectionState.getState() == 0)
@@ -6557,7 +6587,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     break;
                 case 70:
                 case 71:
-                    processReturnedIntent(data);
+                    if (data != null) handleResult(resultCode, data);
                     break;
                 case 76:
                     if (BluetoothConnectionState.getState() == 0)
@@ -6569,11 +6599,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     break;
                 case 86:
                     if (BluetoothConnectionState.getState() == 0)
-                        connectPowerSensor();
+                        connectCyclePowerSensor();
                     break;
                 case 88:
                     if (BluetoothConnectionState.getState() == 0)
-                        connectBaroTempSensor();
+                        configureBarometer();
                     break;
                 case 92:
                     if (resultCode == RESULT_OK && data != null) {
@@ -6757,11 +6787,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         compassIcon = navIndicator2.findViewById(R.id.im_nav);
         bearingLabel = navIndicator2.findViewById(R.id.tv_rumb);
         navMessage = navIndicator2.findViewById(R.id.tv_msg);
-        coordLabel.setOnClickListener(this::onCenterClick);
-        altitudeChartLegend.setOnClickListener(this::resetChartViewport);
-        altitudeChartAxis.setOnClickListener(this::showChart);
-        shareButton2.setOnClickListener(this::showChartView);
-        recordButton2.setOnClickListener(this::resetSecondChart);
+        coordLabel.setOnClickListener(v -> openInfoUrl());
+        altitudeChartLegend.setOnClickListener(this::onChartClick);
+        altitudeChartAxis.setOnClickListener(this::onChartButtonClick);
+        shareButton2.setOnClickListener(this::onChartButtonClick);
+        recordButton2.setOnClickListener(this::onChartClick);
         compassView.setOnClickListener(this::onRecenterClick2);
         clearButton.setOnClickListener(this::onClearClick);
         confirmButton.setOnClickListener(this::onCancelClick);
@@ -6781,7 +6811,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             ViewUnbinder.unbind(bottomBar);
         mapDataStore = new StatusBarView(bottomBar, centroRefValue);
         bearingView = bottomBar.findViewById(R.id.Vc_Bearing);
-        bottomBar.setOnLongClickListener(ActivityMap2.this::onMapLongPress);
+        bottomBar.setOnLongClickListener(ActivityMap2.this::onShareLongClick);
         bottomBar.setOnClickListener(this::onRecenterClick);
         // Both map views must implement MapViewContract; the cast throws otherwise.
         mapController = new MapController(((MapViewContract) mapView), ((MapViewContract) oldMapView), false);
@@ -7238,10 +7268,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void setFullscreen(boolean fullscreen) {
         if (fullscreen) {
-            hideSystemBars();
+            enterImmersiveMode();
             hideActionBar();
         } else {
-            applySystemUiFlags();
+            applyWindowMode();
             postDelayedRefresh();
         }
         mainMapFrame.requestLayout();
@@ -7257,6 +7287,2683 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             tool.show(container, 0, 0);
             mapChangeListener.onMapChanged(null);
         }
+    }
+
+
+    // ======== Members the merged pieces call on each other ========
+
+    /**
+     * Runnable waiting for the location permission asked in runWhenPermitted; it runs once the
+     * permission is granted.
+     */
+    public Runnable pendingPermissionAction;
+    /**
+     * Icon type picked in the waypoint type dialog; -1 while none was picked. The next waypoint
+     * created from the map takes it.
+     */
+    public int pendingWaypointType = -1;
+
+    /**
+     * Applies a navigation or route mode change on the route tracker and refreshes everything that
+     * shows the mode: dashboard, navigation panel, map and menus.
+     */
+    public final void applyModeAction(MapAction action) {
+        RouteTracker tracker = routeManager2;
+        Track route = tracker.getCurrentRoute();
+        switch (action) {
+            case DELETE:
+                tracker.clearRoutes();
+                break;
+            case STOP_ALL_MODES:
+                tracker.resetState();
+                break;
+            case REVERSE_ROUTE:
+                if (route != null) {
+                    route.reverse();
+                    tracker.setCurrentRoute(route);
+                }
+                break;
+            case SWITCH_ROUTING:
+                tracker.startTracking();
+                break;
+            case SWITCH_WPT_NAV:
+                // Waypoint navigation from the start of the current route.
+                if (route != null && !route.getWaypoints().isEmpty()) {
+                    tracker.startWptNav(route, (Waypoint) route.getWaypoints().get(0));
+                }
+                break;
+            case SWITCH_WPT_NAV_CURRENT:
+            case SWITCH_GEO_NAV_CURRENT:
+                // The tracker was already switched by the caller; only the screen follows.
+                break;
+            case ROUTE_ALARM_ON:
+                tracker.enableFarAlert();
+                break;
+            case ROUTE_ALARM_OFF:
+                tracker.disableFarAlert();
+                break;
+            case WPT_ALARM_ON:
+                tracker.enableWptAlert();
+                break;
+            case WPT_ALARM_OFF:
+                tracker.disableWptAlert();
+                break;
+            case NEXT_WPT:
+            case PRE_WPT: {
+                List waypoints = tracker.getWaypoints();
+                int index = tracker.getWptIndex() + (action == MapAction.NEXT_WPT ? 1 : -1);
+                if (waypoints != null && index >= 0 && index < waypoints.size()) {
+                    tracker.setWaypointIndex((Waypoint) waypoints.get(index), index);
+                } else {
+                    safeToast(R.string.not_allowed_here, 3);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        refreshDashboard(true);
+        updateNavigationPanel();
+        redrawMap();
+        refreshAll();
+    }
+
+    public final void goToPreviousWaypoint() {
+        applyModeAction(MapAction.PRE_WPT);
+    }
+
+    /**
+     * Runs one screen command by its number. The pieces send these from places where the answer
+     * is a dialog or another screen, so each command opens that.
+     */
+    public final void dispatchCommand(int command, Object... args) {
+        if (destroyed || isFinishing()) return;
+        switch (command) {
+            case 1:
+                // A track with points is already loaded: new track, continue it or a new segment.
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.qa_trk_rec)
+                        .setItems(new String[]{getString(R.string.new_track), getString(R.string.continue_track),
+                                getString(R.string.new_segment)}, (dialog, which) -> {
+                            if (which == 0) onStartGpsNewTrack(dialog, which);
+                            else if (which == 1) onStartGpsModeOne(dialog, which);
+                            else onStartGpsModeTwo(dialog, which);
+                        })
+                        .setNegativeButton(R.string.cancel, null).show();
+                break;
+            case 8:
+                // Move the map to typed coordinates; onCoordinatesSet gets the answer.
+                new CoordinateInputDialog(this, Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE, Double.NaN, Double.NaN, false, false, this, R.string.qa_move_map2);
+                break;
+            case 16:
+                // Move the map to one of the known places.
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.map_centre_to)
+                        .setItems(new String[]{getString(R.string.coordinates), getString(R.string.selected_wpt),
+                                getString(R.string.track_start), getString(R.string.current_pos), getString(R.string.last_pos)},
+                                (dialog, which) -> onQuickActionSelected(dialog, which))
+                        .show();
+                break;
+            case 11:
+                new DialogWrapper.DialogBuilder(this).setMessage(R.string.confirma_borrado)
+                        .setPositiveButton(R.string.yes, (dialog, which) -> clearTrack())
+                        .setNegativeButton(R.string.no, null).create().show();
+                break;
+            case 100:
+                showLiveTrackingDialog();
+                break;
+            case 102:
+                refreshMapState();
+                break;
+            case 103:
+                if (currentWaypoint != null) {
+                    openUrl2("google.navigation:q=" + currentWaypoint.latitude + "," + currentWaypoint.longitude);
+                }
+                break;
+            case 106:
+                startActivity(new Intent(this, ActivityMapsforgeDown.class));
+                break;
+            case 110:
+                new DialogWrapper.DialogBuilder(this).setMessage(R.string.no_dem)
+                        .setPositiveButton(R.string.download, (dialog, which) -> showDemPanoramaDialog())
+                        .setNegativeButton(R.string.cancel, null).create().show();
+                break;
+            case 111:
+                safeToast(R.string.ant_not_conf, 3);
+                openPreferenceScreen("com.oruxmaps.prefs.PREFS_8");
+                break;
+            case 113:
+                showGpsStatus();
+                break;
+            case 114:
+                zoomToRoute();
+                break;
+            case 116:
+                safeToast(R.string.companion_not_reachable, 3);
+                break;
+            case 118:
+                new DialogWrapper.DialogBuilder(this).setMessage(R.string.error_gps_no_enabled)
+                        .setPositiveButton(R.string.ok, (dialog, which) -> openLocationSettings())
+                        .setNegativeButton(R.string.cancel, null).create().show();
+                break;
+            case 119:
+                new DialogWrapper.DialogBuilder(this).setMessage(R.string.only_donate2)
+                        .setPositiveButton(R.string.ok, (dialog, which) -> openMarketDonate())
+                        .setNegativeButton(R.string.cancel, null).create().show();
+                break;
+            case 120:
+                // Planning is already running, or an outside planner is set: the planner opens
+                // in the mode that continues it.
+                openPlanner(1);
+                break;
+            case 122:
+                showMapsAtLocation((ArrayList) args[0], (String) args[2], (Float) args[3]);
+                break;
+            case 123:
+                new DialogWrapper.DialogBuilder(this).setTitle(R.string.qa_area)
+                        .setMessage(args[0].toString()).setPositiveButton(R.string.ok, null).create().show();
+                break;
+            case 127:
+                showMapsforgeLanguages((Object[]) args[0]);
+                break;
+            case 128:
+                new DialogWrapper.DialogBuilder(this).setMessage(R.string.battery_optimized)
+                        .setPositiveButton(R.string.ok, (dialog, which) -> openBatterySettings())
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> startGps(0, true)).create().show();
+                break;
+            case 134:
+                if (args.length > 0 && args[0] instanceof Waypoint) {
+                    if (routeManager2.getCurrentRoute() == null) routeManager2.setCurrentRoute(new Track());
+                    switchToNavMode((Waypoint) args[0]);
+                    startRouteNavigation(false, -1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Messages posted to this screen's handler: 1 hides the bars and dashboard after the
+     * auto-hide delay, 12 is the timed refresh, 19 carries the GPS fix state in arg2 (3 = fix).
+     */
+    @Override
+    public void manageHandlerMessage(Message msg) {
+        switch (msg.what) {
+            case 1:
+                if (autoHideBars) hideActionBar();
+                if (dashboardAutoHide && !controlsVisible && dashboardView != null) {
+                    dashboardView.setVisibility(View.GONE);
+                }
+                break;
+            case 12:
+                refreshPending = false;
+                redrawMap();
+                refreshAll();
+                if (timedRefresh) uiHandler.sendEmptyMessageDelayed(12, 10000L);
+                break;
+            case 19:
+                gpsFixed = msg.arg2 == 3;
+                refreshAll();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Second half of the start: binds the shared trackers to this screen, restores the start
+     * state and handles the intent the screen was opened with, then any result that arrived
+     * before it was ready.
+     */
+    public final void initMap() {
+        routeManager2 = rutaController = routeTracker = RouteTracker.getInstance();
+        routeManager = manager = trackLogger = TrackLogger.getInstance();
+        routeManager3 = overlayLayer = OverlayLayer.getInstance();
+        mapReady = true;
+        backPressedOnce = true;
+        updateScreenMetrics();
+        applyMapMode(mapMode);
+        applyDisplaySettings();
+        setupNavButtons();
+        updateCompassMode(cursorMode);
+        if (startGpsOnInit && !aplicacion.settings.gpsOn) enableGpsTrackingOnly();
+        Intent intent = getIntent();
+        if (intent != null) {
+            handleNewIntent(intent);
+        }
+        // A result that arrived while starting is handled now.
+        if (pendingIndex != -1) {
+            int request = pendingIndex;
+            pendingIndex = -1;
+            onActivityResult(request, lastKnownFix, pendingIntent);
+            pendingIntent = null;
+        }
+        if (freshStart && pendingWelcomeCheck && ProfileUtils2.getDefaultPrefs().getBoolean("ft_tuto", true)) {
+            pendingWelcomeCheck = false;
+            ProfileUtils2.getDefaultEditor().putBoolean("ft_tuto", false).apply();
+            showTutorial();
+        }
+        supportInvalidateOptionsMenu();
+    }
+
+    /**
+     * Every way the screen is asked to load something: route/track/waypoint extras, a waypoint
+     * id, points handed over by other screens, and files or links opened with the app.
+     */
+    public final void handleNewIntent(Intent intent) {
+        Location start = handleLoadIntent(intent);
+        if (start != null) mapController.centerOn(start.getLatitude(), start.getLongitude());
+        loadWaypointFromIntent(intent);
+        handleIncomingIntent(intent);
+        String action = intent.getAction();
+        if ("com.oruxmaps.VIEW_MAP_WPT".equals(action) || "com.oruxmaps.NAV_TO_WPT".equals(action)) {
+            long poiId = intent.getLongExtra("poiid", -1L);
+            long trackId = intent.getLongExtra("poiidtrack", -1L);
+            if (poiId > -1L) {
+                if ("com.oruxmaps.NAV_TO_WPT".equals(action)) {
+                    Waypoint wpt = routeManager2.findWaypoint(poiId, trackId);
+                    if (wpt != null) dispatchCommand(134, wpt);
+                    else centerOnWaypoint(poiId, trackId);
+                } else {
+                    centerOnWaypoint(poiId, trackId);
+                }
+            }
+        } else if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action)
+                || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            Uri uri = intent.getData();
+            if (uri == null) uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (uri != null && !intent.getBooleanExtra("weakup", false)) {
+                IntentImporter.handleViewIntent(this, intent, intent.getType(), uri);
+            }
+        }
+        // Handled once: a recreated screen must not load it again.
+        setIntent(new Intent(Intent.ACTION_MAIN));
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (backPressedOnce) handleNewIntent(intent);
+        else setIntent(intent);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        onStartActions();
+    }
+
+    @Override
+    public void onPause() {
+        stopTimers();
+        releaseWakeLock();
+        LightSensorMonitor.getInstance().stop();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mapController != null && backPressedOnce) releaseResources();
+        subscriptions.dispose();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingPhoto != null) outState.putSerializable("photoUriS", pendingPhoto);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (!granted) return;
+        if (pendingPermissionAction != null) {
+            Runnable action = pendingPermissionAction;
+            pendingPermissionAction = null;
+            action.run();
+        } else if (requestCode == PER_REQ_BLUETOOTH && activeMapMode != 1) {
+            ensureBluetooth(activeMapMode);
+        } else if (gpsStartPending) {
+            startGps(pendingGpsMode, false);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (closeDrawers()) return;
+        if (activeTool != null) {
+            hideMapPanels();
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (now - lastBackPress > 2000L) {
+            lastBackPress = now;
+            safeToast(R.string.exit2, 4);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * Asks for the location permission and keeps the action to run once it is granted.
+     */
+    public final void runWhenPermitted(Runnable action) {
+        pendingPermissionAction = action;
+        ActivityNav.requestPermission(this, true, "android.permission.ACCESS_FINE_LOCATION", R.string.perm_gps, 14);
+    }
+
+    /**
+     * Explains why location is needed in the background; the action runs only when accepted.
+     */
+    public final void showBackgroundWarning(Runnable onAccept) {
+        new DialogWrapper.DialogBuilder(this).setMessage(R.string.perm_gps_bk)
+                .setPositiveButton(R.string.ok, (dialog, which) -> onAccept.run())
+                .setNegativeButton(R.string.cancel, null).create().show();
+    }
+
+    /**
+     * Accepted background warning: tracking starts without asking again from the local dialog.
+     */
+    public final void applyFlags(boolean logOnly) {
+        if (hasLocationPermission(false)) enableGpsTracking(logOnly, false);
+        else runWhenPermitted(() -> enableGpsTracking(logOnly, false));
+    }
+
+    public final void onBackgroundWarningAccepted() {
+        if (hasLocationPermission(true)) toggleRecording(false);
+        else runWhenPermitted(() -> toggleRecording(false));
+    }
+
+    /**
+     * True when the device location provider is on. When it is off and ask is set, the user is
+     * sent to the location settings; report shows the toast.
+     */
+    public final boolean checkGpsProvider(boolean ask, boolean report) {
+        android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        boolean enabled = lm == null || lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                || aplicacion.settings.gpsDeviceSelected;
+        if (!enabled) {
+            if (report) safeToast(R.string.error_gps_no_enabled, 3);
+            if (ask) openLocationSettings();
+            else dispatchCommand(118);
+        }
+        return enabled;
+    }
+
+    public final void saveTrackAsync(Track track) {
+        TrackDbOps.saveTrack(track, null, false, false);
+    }
+
+    /**
+     * Stops the GPS: logging must already be off. The cursor and the wake lock go with it.
+     */
+    public final void stopTracking() {
+        routeManager.stopGpsService();
+        gpsCursor.setDrawing(false);
+        releaseWakeLock();
+        refreshAll();
+        refreshDashboard(true);
+        redrawMap();
+    }
+
+    public final void releaseWakeLock() {
+        if (wakeLock != null) {
+            if (wakeLock.isHeld()) wakeLock.release();
+            wakeLock = null;
+        }
+    }
+
+    /**
+     * Pauses or resumes the storing of points while the GPS keeps running.
+     */
+    public final void setLocationLogging(boolean enabled) {
+        locationLoggingEnabled = enabled;
+        if (enabled) routeManager.resume();
+        else routeManager.pause();
+        safeToast(enabled ? R.string.logging_resumed : R.string.logging_paused, 4);
+        refreshAll();
+    }
+
+    /**
+     * Empties the recorded track, after the user confirmed it.
+     */
+    public final void clearTrack() {
+        routeManager.createNewTrack();
+        redrawMap();
+        refreshAll();
+        refreshDashboard(false);
+    }
+
+    /**
+     * Resumes recording on a stored track.
+     */
+    public final void continueTrack(long trackId) {
+        if (trackId < 0L) return;
+        if (aplicacion.settings.logging) {
+            safeToast(R.string.err_stop_rec, 3);
+            return;
+        }
+        routeManager.loadTrackById(trackId);
+        startGps(1, true);
+    }
+
+    public final void loadTrackInBackground(long trackId) {
+        Track track = TrackDbOps.loadTrack(trackId, true, true, false);
+        runOnUiThread(() -> {
+            dismissProgressDialog();
+            if (track == null) safeToast(R.string.msg_trck_ko, 3);
+            else onTrackLoaded(track);
+        });
+    }
+
+    /**
+     * Results of the track and waypoint lists: what to load, and how.
+     */
+    public final void handleResult(int resultCode, Intent data) {
+        switch (resultCode) {
+            case 363:
+                loadTrackById(data.getLongExtra("track", -1L));
+                break;
+            case 364:
+                loadTracksById(new long[]{data.getLongExtra("route", -1L)}, false, false);
+                break;
+            case 365:
+                loadTracksById(new long[]{data.getLongExtra("overlay", -1L)}, false, true);
+                break;
+            case 388:
+                routeManager.startMockTrack(data.getLongExtra("mocks", -1L), null);
+                refreshAll();
+                break;
+            case 33633:
+            case 33634: {
+                long[] ids = data.getLongArrayExtra("tracks");
+                if (ids != null) loadTracksById(ids, false, resultCode == 33634);
+                break;
+            }
+            case 636:
+            case 696:
+                loadWaypointsByIds(data.getLongArrayExtra("wpts"), false, data.getBooleanExtra("asoverlay", false));
+                break;
+            case 575:
+            case 686:
+                loadWaypointsByIds(data.getLongArrayExtra("ruta"), true, false);
+                break;
+            default:
+                handleLoadIntent(data);
+                break;
+        }
+    }
+
+    /**
+     * Centres on the selected waypoint of the current route, falling back to the waypoint being
+     * navigated to.
+     */
+    public final void centerOnSelectedWaypoint() {
+        Waypoint wpt = routeManager2.getSelectedPoint();
+        if (wpt == null) wpt = routeManager2.getCurrentWpt();
+        if (wpt != null) {
+            setFollowGps(this, false);
+            mapController.centerOn(wpt.latitude, wpt.longitude);
+            updateCoordinates();
+        }
+    }
+
+    /**
+     * Shows the whole current route: centred on its start, or its end when it has no start.
+     */
+    public final void zoomToRoute() {
+        Track route = routeManager2.getCurrentRoute();
+        if (route == null) return;
+        GeoPoint point = route.getStart();
+        if (point == null) point = route.getEnd();
+        if (point != null) {
+            setFollowGps(this, false);
+            mapController.centerOn(point.latitude, point.longitude);
+            redrawMap();
+        }
+    }
+
+    /**
+     * A new waypoint at the given place; the type picked in the type dialog is used once.
+     */
+    public final void createWaypointAt(Location location, float altitude) {
+        Waypoint wpt = new Waypoint(null, 0, 0, location.getLongitude(), location.getLatitude(), altitude, new Date(), 0, "", "", "");
+        if (pendingWaypointType >= 0) {
+            wpt.type = pendingWaypointType;
+            pendingWaypointType = -1;
+        }
+        routeManager.addWaypoint(wpt);
+        safeToast(R.string.wpt_added, 4);
+        redrawMap();
+        refreshAll();
+    }
+
+    public final void setLocationWithAccuracy(Location centre, float altitude) {
+        createWaypointAt(centre, altitude);
+    }
+
+    public final void setLocationWithAltitude(Location gpsLocation) {
+        createWaypointAt(gpsLocation, (float) gpsLocation.getAltitude());
+    }
+
+    /**
+     * Puts a waypoint list on the map, centred on the first one.
+     */
+    public final void displayWaypoints(List waypoints, boolean center, boolean refresh) {
+        if (waypoints == null || waypoints.isEmpty()) return;
+        int added = routeManager3.addWaypoints(waypoints);
+        if (center) {
+            Waypoint first = (Waypoint) waypoints.get(0);
+            setFollowGps(this, false);
+            mapController.centerOn(first.latitude, first.longitude);
+        }
+        if (refresh) {
+            redrawMap();
+            refreshAll();
+        }
+        safeToast(added > 0 ? R.string.msg_wpts_ok : R.string.msg_wpts_ko, 1);
+    }
+
+    public final void navigateToWaypoint(Track track, Waypoint waypoint, boolean startNavigation) {
+        applyModeAction(MapAction.STOP_ALL_MODES);
+        routeManager2.startWptNav(track, waypoint);
+        if (startNavigation && !aplicacion.settings.gpsOn) enableGpsTrackingOnly();
+        applyModeAction(MapAction.SWITCH_WPT_NAV_CURRENT);
+        mapController.centerOn(waypoint.latitude, waypoint.longitude);
+    }
+
+    public final void goToWaypoint(Waypoint waypoint, boolean showInfo, boolean centerMap) {
+        if (centerMap) {
+            setFollowGps(this, false);
+            mapController.centerOn(waypoint.latitude, waypoint.longitude);
+        }
+        routeManager2.addWaypoint(waypoint);
+        if (showInfo) showPointOnMap(waypoint.getName(), waypoint.latitude, waypoint.longitude);
+        redrawMap();
+    }
+
+    /**
+     * Marks a searched place on the map and centres on it.
+     */
+    public final void showPointOnMap(String name, double lat, double lon) {
+        Waypoint wpt = new Waypoint(null, 0, 0, lon, lat, 0.0F, new Date(), 0, name == null ? "" : name, "", "");
+        wpt.overlay = Waypoint.OVERLAY.NORMAL;
+        routeManager3.addWaypoints(Collections.singletonList(wpt));
+        setFollowGps(this, false);
+        mapController.centerOn(lat, lon);
+        redrawMap();
+    }
+
+    public final void selectWaypoint(Waypoint waypoint, boolean focus, boolean openPanel) {
+        startEditingWaypoint(waypoint, focus, openPanel);
+    }
+
+    public final void focusWaypoint(Waypoint waypoint) {
+        setFollowGps(this, false);
+        mapController.centerOn(waypoint.latitude, waypoint.longitude);
+        drawingLayer.setPoint(waypoint);
+        updateCoordinates();
+    }
+
+    public final void showWaypointOfTrack(Track track, Waypoint waypoint, boolean center) {
+        if (track != null) routeManager2.setCurrentTrack(track);
+        if (center) focusWaypoint(waypoint);
+        redrawMap();
+    }
+
+    /**
+     * Opens the waypoint panel of the selected waypoint; index -1 keeps the selected one.
+     */
+    public final void openWaypointPanel(boolean open, int index) {
+        if (index > -1) centerOnTrackPoint(index);
+        Waypoint wpt = routeManager2.getSelectedPoint();
+        if (wpt == null) return;
+        if (open) {
+            Intent intent = new Intent(this, ActivityWptCreation.class);
+            intent.putExtra("poi_id", wpt.id);
+            startActivityForResult(intent, 9);
+        } else {
+            showPointOnMap(wpt.getName(), wpt.latitude, wpt.longitude);
+        }
+    }
+
+    public final void showSegments(List segments, boolean center, boolean select) {
+        if (segments == null || segments.isEmpty()) return;
+        Track track = new Track();
+        for (Object segment : segments) track.addSegment(segment);
+        routeManager3.addTrack(track, true, false, true);
+        if (center) {
+            GeoPoint start = track.getStart();
+            if (start != null) mapController.centerOn(start.latitude, start.longitude);
+        }
+        redrawMap();
+    }
+
+    /**
+     * Only waypoints the user may move: stored ones that are not part of a locked overlay.
+     */
+    public final boolean isSelectable(Waypoint waypoint) {
+        return waypoint.overlay != Waypoint.OVERLAY.NORMAL || isStoredWaypoint(waypoint);
+    }
+
+    public final void releaseOverlay() {
+        currentWaypoint2 = null;
+        gpsActive = false;
+        redrawMap();
+    }
+
+    /**
+     * Cancelled move: the waypoint goes back where it was, using the geometry it was moved with.
+     */
+    public final void restoreWaypointPosition(MapGeometry geometry) {
+        if (currentWaypoint2 == null) return;
+        geometry.toLatLon((int) lastValue, (int) latitude, doubleBuffer);
+        currentWaypoint2.latitude = doubleBuffer[0];
+        currentWaypoint2.longitude = doubleBuffer[1];
+        if (currentWaypoint2.id >= 0) TrackRepository.updateAsync(currentWaypoint2);
+        releaseOverlay();
+    }
+
+    public final void onDeleteConfirmed(Waypoint info, DialogInterface dialog, int which) {
+        deleteWaypointConfirmed(info, dialog, which);
+    }
+
+    public final void onRemoveConfirmed(Waypoint info, DialogInterface dialog, int which) {
+        removeWaypointConfirmed(info, dialog, which);
+    }
+
+    public final void onExportToFile(Waypoint info, DialogInterface dialog, int which) {
+        exportWaypointTrack(info, dialog, which);
+    }
+
+    public final void onExportToDb(Waypoint info, DialogInterface dialog, int which) {
+        saveTrackFromWaypoint(info, dialog, which);
+    }
+
+    /**
+     * The loaded waypoint joins the recorded track.
+     */
+    public final void convertToTrack(Waypoint waypoint) {
+        trackManager.load(waypoint, true);
+        mapController.centerOn(waypoint.latitude, waypoint.longitude);
+        refreshAll();
+    }
+
+    /**
+     * The loaded waypoint joins the current route.
+     */
+    public final void convertToRoute(Waypoint waypoint) {
+        routeManager2.addTrack(waypoint);
+        if (waypoint.parentId > -1) TrackRepository.updateAsync(waypoint);
+        mapController.centerOn(waypoint.latitude, waypoint.longitude);
+        refreshAll();
+    }
+
+    public final void onWaypointsAdded(boolean center, int added) {
+        if (added > 0) {
+            redrawMap();
+            refreshAll();
+        }
+    }
+
+    public static void onWaypointsAdded(ActivityMap2 map, boolean center, int added) {
+        map.onWaypointsAdded(center, added);
+    }
+
+    /**
+     * Options after a route was loaded: follow it, navigate its waypoints, or nothing.
+     */
+    public static void showNavigationOptions(ActivityMap2 map, int what) {
+        map.showLoadRouteDialog(what == 1);
+    }
+
+    public static Object getMapHolder(ActivityMap2 map) {
+        return map.activeTool;
+    }
+
+    public static OverlayLayer getTrackingService(ActivityMap2 map) {
+        return map.routeManager3;
+    }
+
+    public static RouteTracker getOverlayManager(ActivityMap2 map) {
+        return map.routeManager2;
+    }
+
+    public static void setGpsFlag(ActivityMap2 map, boolean value) {
+        map.backPressedOnce = value;
+    }
+
+    public static void setSideDrawerPanel(ActivityMap2 map, SideDrawerPanel panel) {
+        map.sideDrawerPanel = panel;
+    }
+
+    public static void setDashboardChanged(ActivityMap2 map, boolean changed) {
+        if (changed) {
+            DashboardManager.saveItems(map.dashboardItems);
+            map.refreshDashboard(true);
+        }
+    }
+
+    /**
+     * After the service connected: the trackers it runs are bound to this screen again.
+     */
+    public static void attachService(ActivityMap2 map) {
+        map.routeManager = map.manager = map.trackLogger = TrackLogger.getInstance();
+        map.routeManager2 = map.rutaController = map.routeTracker = RouteTracker.getInstance();
+    }
+
+    public final void refreshService() {
+        refreshDashboard(true);
+        refreshAll();
+        redrawMap();
+    }
+
+    /**
+     * Following the GPS was switched back on: the cursor is drawn centred again.
+     */
+    public static void centerOnGps(ActivityMap2 map) {
+        map.userMovedMap = false;
+        map.autoFollow = true;
+        map.redrawMap();
+    }
+
+    public static void updateTrackingState(ActivityMap2 map, boolean userMoved) {
+        map.userMovedMap = userMoved;
+        map.lastUserInteraction = System.currentTimeMillis();
+    }
+
+    public final boolean isAutoCentered() {
+        return followGps;
+    }
+
+    /**
+     * Stops or restarts following the GPS. When stopped by the user, the centre button shows and
+     * following comes back by itself after the tracking delay.
+     */
+    public final void setAutoCenter(boolean enabled) {
+        setFollowGps(this, enabled);
+        uiHandler.removeCallbacks(trackingResumeRunnable);
+        if (!enabled) {
+            lastUserInteraction = System.currentTimeMillis();
+            userMovedMap = true;
+            if (centerButton != null) centerButton.setVisibility(View.VISIBLE);
+            if (trackingDelay > 0) uiHandler.postDelayed(trackingResumeRunnable, trackingDelay);
+        }
+    }
+
+    public final void onMapMoved() {
+        lastUserInteraction = System.currentTimeMillis();
+        updateCoordinates();
+        updateScaleBar(false);
+        if (mapChangeListener != null) mapChangeListener.onMapChanged(null);
+    }
+
+    /**
+     * Coordinates of the map centre in the format the settings ask for.
+     */
+    public final void updateCoordinates() {
+        if (coordLabel == null || mapController == null) return;
+        Location center = mapController.getCenterLocation();
+        if (center == null) return;
+        String[] text = CoordinateFormatter.format(center, aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+        if (text != null && text.length > 0) coordLabel.setText(text[0]);
+    }
+
+    public final void onLocationUpdated(Location location) {
+        lastGpsLocation = location;
+        lastFixTime = System.currentTimeMillis();
+        updateLocation(location);
+    }
+
+    public final void onPositionEvent(LocationEvent event) {
+        if (!paused) onLocationUpdated(event.location);
+    }
+
+    public final void onStatusBarResized(int width, int height) {
+        statusBarHeight = height;
+        updateCompassLayout();
+    }
+
+    public final void onDownloadProgress(Object progress) {
+        if (progress != null && !paused) showProgressMessage(new KeyedEvent(progress.toString()));
+    }
+
+    public final void onStatusEvent(Object event) {
+        if (!paused) refreshAll();
+    }
+
+    public final void onRouteEvent(Object event) {
+        if (paused) return;
+        refreshDashboard(true);
+        updateNavigationPanel();
+        redrawMap();
+        refreshAll();
+    }
+
+    public final void onWaypointEvent(Object event) {
+        if (!paused) redrawMap();
+    }
+
+    public final void onTrackEvent(Object event) {
+        if (!paused) redrawMap();
+    }
+
+    public final void onNavigationEvent(Object event) {
+        if (!paused) updateNavigationPanel();
+    }
+
+    public final void onMapEvent(Object event) {
+        if (!paused) redrawMap();
+    }
+
+    public final void onAlertEvent(Object event) {
+        if (paused || event == null) return;
+        VibrationHelper.vibrateWarning();
+        safeToast(event.toString(), 3);
+    }
+
+    public final void onFriendUpdate(Object update) {
+        if (!paused) redrawMap();
+    }
+
+    // ======== Screens and features opened from the menus, drawer and buttons ========
+
+    public final void openTracks() {
+        Location location = mapController.getCenterLocation();
+        Intent intent = new Intent(this, ActivityTracks.class);
+        intent.putExtra("lat", location.getLatitude());
+        intent.putExtra("lon", location.getLongitude());
+        startActivityForResult(intent, 8);
+    }
+
+    public final void openAbout() {
+        startActivity(new Intent(this, ActivityAcercade.class));
+    }
+
+    public final void openProfiles() {
+        startActivityForResult(new Intent(this, ActivityProfiles.class), 0);
+    }
+
+    public final void openCalibration() {
+        startActivity(new Intent(this, ActivityCalibrator.class));
+    }
+
+    /**
+     * Trip computer; full opens it with all its pages, otherwise with the default one.
+     */
+    public final void startTripComputer(boolean full) {
+        Intent intent = new Intent(this, ActivityTripComputerView.class);
+        intent.putExtra("full", full);
+        startActivity(intent);
+    }
+
+    public final void openOfflineMapbox() {
+        startActivity(new Intent(this, ActivityMapboxOffline.class));
+    }
+
+    /**
+     * POI search inside the map's POI file, over the visible area.
+     */
+    public final void openAreaMap(String poiFile, double minLat, double maxLat, double minLon, double maxLon, boolean single) {
+        Location center = mapController.getCenterLocation();
+        Intent intent = new Intent(this, ActivitySearchMapsforge.class);
+        intent.putExtra("lat", center.getLatitude());
+        intent.putExtra("lon", center.getLongitude());
+        intent.putExtra("mapsforge_file", poiFile);
+        intent.putExtra("minlat", minLat);
+        intent.putExtra("maxlat", maxLat);
+        intent.putExtra("minlon", minLon);
+        intent.putExtra("maxlon", maxLon);
+        intent.putExtra("single", single);
+        startActivityForResult(intent, 8);
+    }
+
+    /**
+     * 3D view of the map centre on the Mapbox terrain.
+     */
+    public final void open3DMap() {
+        Location center = mapController.getCenterLocation();
+        Intent intent = new Intent(this, Activity3DMapbox.class);
+        intent.putExtra("lat", center.getLatitude());
+        intent.putExtra("lon", center.getLongitude());
+        intent.putExtra("lvl", (int) mapController.getZoom());
+        Track route = routeManager2.getCurrentRoute();
+        if (route != null) intent.putExtra("tkid", route.id);
+        startActivity(intent);
+    }
+
+    /**
+     * The user's own profile when signed in, otherwise the sign-in screen.
+     */
+    public final void openMyProfile() {
+        if (Aplicacion.instance.isRegistered()) {
+            startActivityForResult(new Intent(this, ActivityMiPerfil.class), 68);
+        } else {
+            startActivityForResult(new Intent(this, ActivityLogin.class), 68);
+        }
+    }
+
+    /**
+     * Settings: the root list, or the section named by its action (com.oruxmaps.prefs.PREFS_n),
+     * scrolled to the given key.
+     */
+    public final void openPreferences(String section, String key) {
+        Intent intent = new Intent(this, ActivityPreferencesXML2.class);
+        if (section != null) intent.setAction(section);
+        if (key != null) intent.putExtra("key", key);
+        startActivityForResult(intent, 0);
+    }
+
+    public final void shareApp() {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ": market://details?id=" + getPackageName());
+        try {
+            startActivity(Intent.createChooser(intent, getString(R.string.share)));
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void shareLocation(double lat, double lon) {
+        Location location = new Location("");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        String[] text = CoordinateFormatter.format(location, aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, (text != null && text.length > 0 ? text[0] + "\n" : "") + "geo:" + lat + "," + lon);
+        try {
+            startActivity(Intent.createChooser(intent, getString(R.string.share)));
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void openLocationInApp(double lat, double lon) {
+        if (!openUrl2("geo:" + lat + "," + lon + "?q=" + lat + "," + lon)) {
+            safeToast(R.string.no_app, 3);
+        }
+    }
+
+    /**
+     * Share of the current map: the centre with the visible bounds.
+     */
+    public final void showMapInfo() {
+        if (mapController == null || mapController.getLayer() == null) return;
+        Location center = mapController.getCenterLocation();
+        MapSource source = mapController.getMapSource();
+        new ShareMapDialog().showDialog(this, source != null ? source.getName() : "", "", center, null,
+                mapController.getBounds(), mapController.getLayer().zoomLevel);
+    }
+
+    /**
+     * Map screen captured and handed to the share dialog; rendering and the grid come back after.
+     */
+    public final void captureAndShare(View mapView, View container, String[] titles, String[] coords) {
+        try {
+            captureMapScreenshot(mapView, container, titles, coords);
+        } finally {
+            gridOverlay.setHidden(false);
+            mapController.resumeRendering();
+        }
+    }
+
+    public final void openOverlaySearch() {
+        final EditText input = new EditText(this);
+        input.setSingleLine(true);
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.search).setView(input)
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                    String query = input.getText().toString().trim();
+                    if (!query.isEmpty()) {
+                        startSearch();
+                        aplicacion.getExecutor().execute(() -> searchAsync(query));
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    /**
+     * Address search with the public geocoder, whatever the current map is.
+     */
+    public final void openOsmSearch() {
+        Location loc = mapController.getCenter();
+        GeocoderSearchDialog.show(this, null, loc.getLatitude(), loc.getLongitude(), false);
+    }
+
+    /**
+     * Feature information of the online layer on screen, at the map centre.
+     */
+    public final void pickWmsLayer() {
+        MapSource source = mapController.getMapSource();
+        if (source instanceof OnlineMapSource) {
+            showPlaceAtCurrentLocation((OnlineMapSource) source);
+        } else {
+            safeToast(R.string.not_allowed_here, 3);
+        }
+    }
+
+    /**
+     * Same as pickWmsLayer, at the GPS position instead of the map centre.
+     */
+    public final void requestLocation() {
+        MapSource source = mapController.getMapSource();
+        Location location = aplicacion.settings.gpsOn ? routeManager.getCurrentLocation() : null;
+        if (location == null) {
+            safeToast(R.string.err_no_loc2, 2);
+        } else if (source instanceof OnlineMapSource) {
+            searchAddress((OnlineMapSource) source, location.getLatitude(), location.getLongitude(), true);
+        } else {
+            safeToast(R.string.not_allowed_here, 3);
+        }
+    }
+
+    /**
+     * Address of a point, looked up off the UI thread and shown with the place on the map.
+     */
+    public final void searchAddress(OnlineMapSource source, double lat, double lon, boolean showPoint) {
+        safeToast(R.string.searching, 4);
+        aplicacion.getExecutor().execute(() -> {
+            String text = null;
+            try {
+                List<android.location.Address> found = new GeocoderProvider().reverseLookup(lat, lon);
+                if (found != null && !found.isEmpty()) {
+                    android.location.Address address = found.get(0);
+                    StringBuilder sb = new StringBuilder();
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                        if (i > 0) sb.append('\n');
+                        sb.append(address.getAddressLine(i));
+                    }
+                    text = sb.toString();
+                }
+            } catch (Exception ignored) {
+            }
+            String message = text != null ? text : getString(R.string.no_results);
+            runOnUiThread(() -> showSearchResultDialog(showPoint, lat, lon, message, null));
+        });
+    }
+
+    public final void searchAddressDefault(OnlineMapSource source, double lat, double lon) {
+        searchAddress(source, lat, lon, true);
+    }
+
+    /**
+     * Search hits, one line each; picking one goes to it.
+     */
+    public final void showSearchResults(ArrayList results, boolean center, boolean select) {
+        if (results == null || results.isEmpty()) {
+            safeToast(R.string.no_results, 3);
+            return;
+        }
+        String[] names = new String[results.size()];
+        for (int i = 0; i < names.length; i++) names[i] = ((Waypoint) results.get(i)).getName();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.search)
+                .setItems(names, (dialog, which) -> {
+                    Waypoint wpt = (Waypoint) results.get(which);
+                    if (select) selectWaypoint(wpt, true, false);
+                    else goToWaypoint(wpt, false, center);
+                }).show();
+    }
+
+    /**
+     * Server route search; it needs an account.
+     */
+    public final void openOruxSearch() {
+        if (!Aplicacion.instance.hasCredentials()) {
+            aplicacion.showMessageRes(R.string.no_registrado, 1, 2);
+            openMyProfile();
+            return;
+        }
+        Location center = mapController.getCenterLocation();
+        Intent intent = new Intent(this, ActivityDownloadTracks.class);
+        intent.putExtra("lat", center.getLatitude());
+        intent.putExtra("lon", center.getLongitude());
+        startActivityForResult(intent, 8);
+    }
+
+    /**
+     * Route planner; mode 0 starts a new plan, any other mode continues the current one.
+     */
+    public final void openPlanner(int mode) {
+        if (mode == 0) openRouteCreator();
+        else showRouteCreator(true, false);
+    }
+
+    /**
+     * A route from the planner was accepted: it becomes the route on the map and, when asked,
+     * the GPS starts to follow it.
+     */
+    public final void handleComputedRoute(boolean onlySearch, boolean startGps, BottomSheetPanel panel, boolean accepted) {
+        if (accepted && !onlySearch && routeManager2.getCurrentRoute() != null) {
+            startRouteNavigation(true, -1);
+            if (startGps && !aplicacion.settings.gpsOn) enableGpsTrackingOnly();
+        }
+        onListenerChanged(panel, accepted);
+    }
+
+    public final void onLayerSelected(float radius, boolean useCurvature) {
+        runRouteTask(radius, useCurvature);
+    }
+
+    public final void reverseRoute() {
+        if (routeManager2.getCurrentRoute() == null) {
+            safeToast(R.string.msg_ruta_ko, 3);
+            return;
+        }
+        applyModeAction(MapAction.REVERSE_ROUTE);
+        safeToast(R.string.done, 4);
+    }
+
+    public final void toggleRouteAlarm() {
+        AppPreferences prefs = aplicacion.prefs;
+        if (!prefs.followingRoute) {
+            safeToast(R.string.not_allowed_here, 3);
+            return;
+        }
+        applyModeAction(prefs.routeAlarm ? MapAction.ROUTE_ALARM_OFF : MapAction.ROUTE_ALARM_ON);
+    }
+
+    /**
+     * Brings the route timing in step with the current position again.
+     */
+    public final void syncCompetitor() {
+        routeManager2.refreshTrackerState();
+        refreshDashboard(false);
+        safeToast(R.string.done, 4);
+    }
+
+    /**
+     * Shows or hides the loaded routes.
+     */
+    public final void hideRoute() {
+        routeHidden = !routeHidden;
+        if (routeHidden) routeManager2.onHide();
+        else routeManager2.onShow();
+        redrawMap();
+        refreshAll();
+    }
+
+    public boolean routeHidden;
+
+    /**
+     * Shows or hides the waypoints of the route, the overlays or the recorded track.
+     */
+    public final void hideWaypoints(boolean route, boolean overlays, boolean track) {
+        if (route) routeManager2.setWaypointsHidden(!routeManager2.areWaypointsHidden());
+        if (overlays) routeManager3.setWaypointsHidden(!routeManager3.areWaypointsHidden());
+        if (track) routeManager.setOverlayVisible(!routeManager.isOverlayVisible());
+        redrawMap();
+        refreshAll();
+    }
+
+    /**
+     * Shows or hides every overlay.
+     */
+    public final void hideOverlays() {
+        overlaysHidden = !overlaysHidden;
+        if (overlaysHidden) routeManager3.onPause();
+        else routeManager3.onResume();
+        safeToast(overlaysHidden ? R.string.overlays_hidden : R.string.overlays_shown, 4);
+        redrawMap();
+    }
+
+    public boolean overlaysHidden;
+
+    /**
+     * Map layers change (DEM shading, slopes, contours...): the map is drawn again, reloading
+     * its tiles when asked.
+     */
+    public final void toggleRoute(boolean reload) {
+        if (reload) mapController.reload();
+        redrawMap();
+        refreshAll();
+    }
+
+    /**
+     * Hill shading over the map; it needs DEM data to be turned on.
+     */
+    public final void toggleReliefMap() {
+        AppSettings settings = aplicacion.settings;
+        if (!settings.shadowsOn && hasNoElevationData()) {
+            closeDrawers();
+            dispatchCommand(110);
+            return;
+        }
+        settings.shadowsOn = !settings.shadowsOn;
+        ProfileUtils2.getPreferences(settings.profile).edit().putBoolean("hill_shadows", settings.shadowsOn).apply();
+        toggleRoute(true);
+    }
+
+    public final void toggleSlopes() {
+        AppSettings settings = aplicacion.settings;
+        if (!settings.slopesOn && hasNoElevationData()) {
+            closeDrawers();
+            dispatchCommand(110);
+            return;
+        }
+        settings.slopesOn = !settings.slopesOn;
+        ProfileUtils2.getPreferences(settings.profile).edit().putBoolean("slopes_over", settings.slopesOn).apply();
+        toggleRoute(true);
+    }
+
+    public final void addReliefLayer() {
+        AppSettings settings = aplicacion.settings;
+        if (!settings.reliefOn && hasNoElevationData()) {
+            closeDrawers();
+            dispatchCommand(110);
+            return;
+        }
+        settings.reliefOn = !settings.reliefOn;
+        ProfileUtils2.getPreferences(settings.profile).edit().putBoolean("relief_over", settings.reliefOn).apply();
+        toggleRoute(true);
+    }
+
+    public final void enableContours() {
+        aplicacion.settings.contoursEnabled = true;
+        ProfileUtils2.getPreferences(aplicacion.settings.profile).edit().putBoolean("mf_contours", true).apply();
+        toggleRoute(true);
+    }
+
+    /**
+     * Coordinate grid (utm false) or UTM grid (utm true) over the map.
+     */
+    public final void toggleGrid(boolean utm) {
+        boolean enabled = utm ? GridOverlay.isUtmGridEnabled(cacheLoader) : GridOverlay.isGridEnabled(cacheLoader);
+        cacheLoader.setGridEnabled(utm, !enabled);
+        ProfileUtils2.getPreferences(aplicacion.settings.profile).edit().putBoolean(utm ? "grid_utm" : "grid", !enabled).apply();
+        redrawMap();
+        refreshAll();
+    }
+
+    public final boolean isGridShown() {
+        return cacheLoader != null && GridOverlay.isGridEnabled(cacheLoader);
+    }
+
+    public final boolean isUtmGridShown() {
+        return cacheLoader != null && GridOverlay.isUtmGridEnabled(cacheLoader);
+    }
+
+    public final boolean isMapIndexShown() {
+        return drawTool != null && drawTool.isDrawing() && drawTool.getDrawType() == 0;
+    }
+
+    public final boolean isDemIndexShown() {
+        return drawTool != null && drawTool.isDrawing() && drawTool.getDrawType() == 1;
+    }
+
+    /**
+     * The vector (VTM) renderer can be used on this device and build.
+     */
+    public final boolean isVtmEnabled() {
+        return !BuildFlags.restricted && VtmThemes.isAvailable();
+    }
+
+    public final boolean isMbPanelVisible() {
+        return layerController instanceof MapboxLayerController;
+    }
+
+    public final boolean hasMbLayer() {
+        return layerController instanceof MapboxLayerController && !((MapboxLayerController) layerController).getLayers().isEmpty();
+    }
+
+    public final MapController getMapController() {
+        return mapController;
+    }
+
+    /**
+     * Locks or unlocks downloading of online map tiles.
+     */
+    public final void toggleMapLock() {
+        OnlineMapSource.setLocked(!OnlineMapSource.isLocked());
+        safeToast(OnlineMapSource.isLocked() ? R.string.qa_twk_unlock : R.string.qa_twk_lock, 4);
+        refreshAll();
+    }
+
+    /**
+     * Datum of the current map, picked from the known ones.
+     */
+    public final void showDatumDialog() {
+        final Datum[] datums = DatumRegistry.getDatums();
+        String[] names = new String[datums.length];
+        for (int i = 0; i < datums.length; i++) names[i] = datums[i].name;
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.datum)
+                .setItems(names, (dialog, which) -> onDatumSelected(datums, dialog, which))
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    /**
+     * Default map mode for this profile (normal, compass, course, track-up).
+     */
+    public final void showMapModeDialog() {
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.map_mode)
+                .setSingleChoiceItems(new String[]{getString(R.string.map_mode_normal), getString(R.string.map_mode_compass),
+                        getString(R.string.map_mode_course), getString(R.string.map_mode_track)}, currentMode,
+                        (dialog, which) -> {
+                            setDefaultMapMode(dialog, which);
+                            dialog.dismiss();
+                        })
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    /**
+     * Next rotation mode: north up, compass, course, track up, then north up again.
+     */
+    public final void cycleOrientation() {
+        int next = (viewMode + 1) % 4;
+        exitCurrentMapMode();
+        applyMapMode(next);
+        safeToast(next == 0 ? R.string.map_mode_normal : next == 1 ? R.string.map_mode_compass
+                : next == 2 ? R.string.map_mode_course : R.string.map_mode_track, 4);
+    }
+
+    /**
+     * Map mode 1 follows the compass, 2 the course and 3 keeps the track up; 0 is north up.
+     */
+    public final void applyMapMode(int mode) {
+        mapModeOneActive = mode == 1;
+        mapModeTwoActive = mode == 2;
+        mapModeThreeActive = mode == 3;
+        setViewMode(mode);
+        refreshAll();
+    }
+
+    public final void exitMapModeOne() {
+        mapModeOneActive = false;
+        trackingRotation = false;
+        CompassTracker.getInstance().removeListener(this);
+        resetMapRotation();
+    }
+
+    public final void exitMapModeTwo() {
+        mapModeTwoActive = false;
+        bearingFollowMode = false;
+        resetMapRotation();
+    }
+
+    public final void exitMapModeThree() {
+        mapModeThreeActive = false;
+        mapCentered = false;
+        resetMapRotation();
+    }
+
+    /**
+     * switchMode's answer: true leaves the current mode, false applies the selected one.
+     */
+    public final void applyMode(boolean leave) {
+        if (leave) exitCurrentMapMode();
+        else applyMapMode(mapMode);
+    }
+
+    /**
+     * The map follows the GPS, or stays where the user leaves it.
+     */
+    public final void toggleMode() {
+        autoFollow = !autoFollow;
+        safeToast(autoFollow ? R.string.qa_move_gps : R.string.qa_no_move_gps, 4);
+        if (autoFollow && lastLocation != null) mapController.centerOn(lastLocation.getLatitude(), lastLocation.getLongitude());
+        refreshAll();
+    }
+
+    public final void toggleMeasure() {
+        if (measuring) {
+            measuring = false;
+            hideMapPanels();
+            redrawMap();
+        } else {
+            measuring = true;
+            openMeasureTool();
+        }
+    }
+
+    /**
+     * Options of the map layer in use (for example the style of a vector map).
+     */
+    public final void toggleMapLayer() {
+        if (!(currentLayer instanceof ConfigurableLayer)) {
+            safeToast(R.string.not_allowed_here, 3);
+            return;
+        }
+        final LayerOptions.Option[] options = ((ConfigurableLayer) currentLayer).getOptions();
+        String[] names = new String[options.length];
+        for (int i = 0; i < options.length; i++) names[i] = options[i].getName();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.textos_botones74)
+                .setItems(names, (dialog, which) -> onLayerOptionClick(options, dialog, which)).show();
+    }
+
+    public final void showRoutesSheet() {
+        showTweakRoutes(true);
+    }
+
+    public final void showMapSheet() {
+        showTweakRoutes(false);
+    }
+
+    /**
+     * Colours, widths and visibility of the loaded routes (routes) or of the recorded track.
+     */
+    public final void showTweakRoutes(boolean routes) {
+        TweakRoutesDialog dialog = new TweakRoutesDialog();
+        Bundle args = new Bundle();
+        args.putBoolean("routes", routes);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "tweak_routes");
+    }
+
+    /**
+     * Overlay manager: visibility and order of the loaded overlays.
+     */
+    public final void tweakOverlay() {
+        new OverlayTweakFragment().show(getSupportFragmentManager(), "tweak_overlays");
+    }
+
+    public final void showOverlayDialog() {
+        tweakOverlay();
+    }
+
+    /**
+     * Transparency of overlays and tracks over the map.
+     */
+    public final void tweakOverlays() {
+        TweakDialogs.showAlphaTweakDialog(this, mapController, new MapSource.MapType[0],
+                new String[]{"alpha_over", "alpha_tracks"}, new float[]{1.0F, 1.0F}, true);
+    }
+
+    /**
+     * A layer from the online maps over the Mapbox map.
+     */
+    public final void pickOverlays() {
+        if (!(layerController instanceof MapboxLayerController)) {
+            safeToast(R.string.not_allowed_here, 3);
+            return;
+        }
+        final OnlineMapSource[] maps = (OnlineMapSource[]) aplicacion.mapProvider.getOnlineSources().toArray(newOnlineMapSourceArray(0));
+        String[] names = new String[maps.length];
+        for (int i = 0; i < maps.length; i++) names[i] = maps[i].getName();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_add_mb_layer)
+                .setItems(names, (dialog, which) -> addSelectedLayer(maps, dialog, which))
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    /**
+     * Transparency of the layers over the Mapbox map.
+     */
+    public final void tweakMapboxLayer() {
+        if (!hasMbLayer()) return;
+        TweakDialogs.showAlphaTweakDialog(this, mapController, new MapSource.MapType[]{MapSource.MapType.MAPBOX_MBTILES},
+                new String[]{"alpha_mb_layer"}, new float[]{1.0F}, true);
+    }
+
+    /**
+     * Overlay profiles: none, or one of the saved ones.
+     */
+    public final void showOverlayPicker() {
+        final List profiles = Aplicacion.instance.mapServices.getOverlayManager().getProfiles();
+        String[] names = new String[profiles.size() + 1];
+        names[0] = "--";
+        for (int i = 0; i < profiles.size(); i++) names[i + 1] = profiles.get(i).toString();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_over2)
+                .setItems(names, (dialog, which) -> {
+                    selectOverlayProfile(profiles, dialog, which);
+                    redrawMap();
+                }).show();
+    }
+
+    /**
+     * File picker for tracks, routes or overlays; the answer comes back to onActivityResult with
+     * the same request code (3 route, 4 overlay, 94 simulation).
+     */
+    public final void chooseFiles(int requestCode, boolean multiple) {
+        if (aplicacion.isStorageMigrationNeeded()) {
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+            startActivityForResult(intent, requestCode);
+        } else {
+            String dir = ProfileUtils2.getDefaultPrefs().getString(requestCode == 3 ? "dir_gpx" : "dir_gpx_o", aplicacion.settings.tracksPath);
+            Intent intent = new Intent(this, group.pals.android.lib.ui.filechooser.FileChooserActivity.class);
+            intent.putExtra("multi_selection", multiple);
+            intent.putExtra("rootpath", (android.os.Parcelable) new LocalFile(dir));
+            intent.putExtra("regex_filename_filter", "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson)$");
+            startActivityForResult(intent, requestCode);
+        }
+    }
+
+    /**
+     * Loads files as overlays (asOverlay) or as routes.
+     */
+    public final void loadOverlay(boolean asOverlay, boolean single) {
+        chooseFiles(asOverlay ? 4 : 3, !single);
+    }
+
+    /**
+     * Simulated GPS from a track file.
+     */
+    public final void startLocationMode(boolean multiple, boolean fromFile) {
+        chooseFiles(LOAD_SIMULATION, multiple);
+    }
+
+    public final void loadFiles(List paths, boolean share, boolean create) {
+        loadPathsAsync((String[]) paths.toArray(new String[0]), share, create);
+    }
+
+    /**
+     * Every track file in the given folders, loaded as overlays.
+     */
+    public final void loadFilesInBackground(String[] dirs) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (String dir : dirs) {
+            File[] files = new File(dir).listFiles();
+            if (files == null) continue;
+            for (File file : files) {
+                if (file.isFile()) paths.add(file.getAbsolutePath());
+            }
+        }
+        if (paths.isEmpty()) {
+            safeToast(R.string.no_files, 3);
+        } else {
+            loadPathsAsync(paths.toArray(new String[0]), false, true);
+        }
+    }
+
+    public final void loadAsOverlay(ArrayList tracks, boolean isRoute, DialogInterface dialog, int which) {
+        onRouteLoaded(tracks, false, true);
+    }
+
+    public final void loadAsRoute(ArrayList tracks, boolean isRoute, DialogInterface dialog, int which) {
+        onRouteLoaded(tracks, isRoute, false);
+    }
+
+    /**
+     * Waypoints of the current route; picking one centres on it.
+     */
+    public final void showRouteWaypoints() {
+        Track route = routeManager2.getCurrentRoute();
+        if (route == null || route.getWaypoints().isEmpty()) {
+            safeToast(R.string.msg_ruta_ko, 3);
+            return;
+        }
+        final List waypoints = route.getWaypoints();
+        String[] names = new String[waypoints.size()];
+        for (int i = 0; i < names.length; i++) names[i] = ((Waypoint) waypoints.get(i)).getName();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_wpts_ruta)
+                .setItems(names, (dialog, which) -> {
+                    Waypoint wpt = (Waypoint) waypoints.get(which);
+                    setFollowGps(this, false);
+                    mapController.centerOn(wpt.latitude, wpt.longitude);
+                    updateCoordinates();
+                }).show();
+    }
+
+    public final void startRouteEditor() {
+        Intent intent = new Intent(this, ActivityRouteEditor.class);
+        Track route = routeManager2.getCurrentRoute();
+        if (route != null) intent.putExtra("track_id", route.id);
+        startActivityForResult(intent, 18);
+    }
+
+    /**
+     * Shows or hides the elevation chart of the followed route.
+     */
+    public final void showElevationProfile() {
+        chartEnabled = !chartEnabled;
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("graph_alt", chartEnabled).apply();
+        if (chartEnabled && !(aplicacion.settings.routingActive && aplicacion.settings.gpsOn)) {
+            safeToast(R.string.not_allowed_here, 3);
+        }
+        updateAltitudeChart();
+    }
+
+    /**
+     * Side pages (info, chart, compasses, waypoints) shown or hidden.
+     */
+    public final void toggleViewPager() {
+        if (pagerContainer == null) return;
+        if (pagerContainer.getVisibility() == View.VISIBLE) {
+            pagerContainer.setVisibility(View.GONE);
+        } else {
+            pagerContainer.setVisibility(View.VISIBLE);
+            setupViewPager();
+        }
+    }
+
+    // Moves the pager (five pages, wrapping around) one page on
+    public final void goToNextPage() {
+        if (pagerContainer == null || pagerContainer.getChildCount() <= 0) {
+            return;
+        }
+        View childAt = pagerContainer.getChildAt(0);
+        if (childAt instanceof ViewPager2) {
+            ((ViewPager2) childAt).setCurrentItem((currentPage + 1) % 5, true);
+        }
+    }
+
+    /**
+     * Side pages are laid out again after the map frame changed size.
+     */
+    public final void onRefreshTasks() {
+        if (pagerContainer != null && pagerContainer.getVisibility() == View.VISIBLE) setupViewPager();
+        refreshDashboard(true);
+    }
+
+    public final void sortDashboard() {
+        startActivityForResult(new Intent(this, ActivityDashControlSorted.class), 1);
+    }
+
+    /**
+     * Dashboard on (1) or off (0).
+     */
+    public final void onDashboardModeChanged(int mode) {
+        dashboardVisible = mode == 1;
+        if (dashboardView != null) dashboardView.setVisibility(dashboardVisible ? View.VISIBLE : View.GONE);
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("dashboard_on", dashboardVisible).apply();
+        refreshDashboard(true);
+    }
+
+    public final void setDashboardMode(int mode) {
+        layoutMode = mode;
+        refreshDashboard(true);
+    }
+
+    public final void removeDashboardItem(DashboardItem item) {
+        dashboardItems.remove(item);
+        DashboardManager.saveItems(dashboardItems);
+        refreshDashboard(true);
+    }
+
+    public final void refreshControlView(View view) {
+        if (view != null) view.invalidate();
+    }
+
+    /**
+     * Controls follow the lock: hidden while the screen is locked.
+     */
+    public final void refreshControls() {
+        if (controlsPanel != null) controlsPanel.setVisibility(screenLocked ? View.GONE : View.VISIBLE);
+        for (Object control : dashboardControls) refreshControlView(((DashboardControl) control).getView());
+    }
+
+    public final void lockScreen(boolean hideControls) {
+        mapController.setTouchEnabled(false);
+        if (hideControls && controlsPanel != null) controlsPanel.setVisibility(View.GONE);
+        safeToast(R.string.touch_disabled, 4);
+    }
+
+    public final void unlockScreen() {
+        mapController.setTouchEnabled(true);
+        if (controlsPanel != null) controlsPanel.setVisibility(View.VISIBLE);
+        safeToast(R.string.touch_enabled, 4);
+    }
+
+    public final void updateLockIcon() {
+        if (lockIcon != null) {
+            lockIcon.setImageResource(R.drawable.botones_lock);
+            lockIcon.setAlpha(screenLocked ? 1.0F : 0.4F);
+        }
+    }
+
+    /**
+     * Closes the tool panel on screen; true means the map is free for another one.
+     */
+    public final boolean hideMapPanels() {
+        BottomSheetPanel tool = activeTool;
+        if (tool != null) {
+            activeTool = null;
+            tool.dismiss();
+            if (!showCenterMark) centerImage.setVisibility(View.INVISIBLE);
+            redrawMap();
+        }
+        return !isFinishing();
+    }
+
+    public final void stopTimers() {
+        uiHandler.removeCallbacks(trackingResumeRunnable);
+        if (delayTask != null) uiHandler.removeCallbacks(delayTask);
+        uiHandler.removeMessages(1);
+        uiHandler.removeMessages(12);
+    }
+
+    public final void resetPanelTimer() {
+        uiHandler.removeMessages(1);
+        if (autoHideBars || dashboardAutoHide) uiHandler.sendEmptyMessageDelayed(1, 10000L);
+    }
+
+    public final void setPanelOpen(boolean open) {
+        sidebarOpen = open;
+        if (!open) {
+            hidePanel(0);
+            hidePanel(1);
+        }
+    }
+
+    public final void postDelayedRefresh() {
+        uiHandler.postDelayed(() -> {
+            showToolbar();
+            mainMapFrame.requestLayout();
+        }, 300L);
+    }
+
+    public final void showInfoBar() {
+        infoBarVisible = true;
+        if (infoBar != null) infoBar.setVisibility(View.VISIBLE);
+    }
+
+    public final void hideInfoBar() {
+        infoBarVisible = false;
+        if (infoBar != null) infoBar.setVisibility(View.GONE);
+    }
+
+    /**
+     * The button columns on both sides of the map dispatch their ids to onAction.
+     */
+    public final void refreshButtons(int size) {
+        buttonSize = size;
+        ViewGroup[] bars = {overlayContainer, primaryContainer};
+        for (ViewGroup bar : bars) {
+            if (bar == null) continue;
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                View button = bar.getChildAt(i);
+                if (button.getId() != View.NO_ID) {
+                    button.setOnClickListener(this::onMapViewClick);
+                    button.setOnLongClickListener(view -> onToolLongClick(view));
+                }
+            }
+        }
+    }
+
+    public final void setupNavButtons() {
+        actionHelper.loadShortcuts();
+        refreshButtons(buttonSize);
+    }
+
+    /**
+     * Name of a button, shown when it is held.
+     */
+    public final boolean onToolLongClick(View view) {
+        CharSequence description = view.getContentDescription();
+        if (description != null && description.length() > 0) {
+            safeToast(description.toString(), 4);
+            return true;
+        }
+        return false;
+    }
+
+    public final void onTapAction() {
+        safeToast(R.string.touch_disabled, 4);
+    }
+
+    public final void showLowPowerWarning() {
+        safeToast(R.string.touch_disabled, 3);
+    }
+
+    /**
+     * Bottom bar tap: back to the GPS position, following it.
+     */
+    public final void onRecenterClick(View view) {
+        if (lastLocation != null) {
+            setAutoCenter(true);
+            userMovedMap = false;
+            mapController.centerOn(lastLocation.getLatitude(), lastLocation.getLongitude());
+            redrawMap();
+        }
+    }
+
+    /**
+     * Dashboard editing finished: the new order is kept.
+     */
+    public final void onCancelClick(View view) {
+        DashboardManager.saveItems(dashboardItems);
+        if (container != null) container.setVisibility(View.VISIBLE);
+        bottomPanel2.setVisibility(View.GONE);
+        refreshDashboard(true);
+    }
+
+    /**
+     * The compass needle follows the map rotation.
+     */
+    public final void updateCompassArrow(float angle) {
+        mapBearing = angle;
+        if (compassView != null) {
+            compassView.setDireccion(-angle);
+            compassView.invalidate();
+        }
+        updateCompassView();
+    }
+
+    /**
+     * The compass is shown while the map is rotated, or always when asked.
+     */
+    public final void updateCompassView() {
+        if (compassView == null) return;
+        boolean rotated = mapController != null && mapController.getMapRotation() != 0.0F;
+        compassView.setVisibility(rotated || alwaysCompass || trackingRotation ? View.VISIBLE : View.GONE);
+    }
+
+    public final androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets) {
+        androidx.core.graphics.Insets bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars());
+        insetLeft = leftInset = bars.left;
+        insetTop = topInset = bars.top;
+        insetRight = rightInset = bars.right;
+        insetBottom = bottomInset = bars.bottom;
+        if (mapFrame != null && leftDrawer != null && rightDrawer != null) applyInsets();
+        else updateCompassLayout();
+        return insets;
+    }
+
+    public final void updateAltitudeInfo(boolean force) {
+        if (altitudeLabel == null) return;
+        Location location = lastLocation;
+        if (location != null && (force || location.hasAltitude())) {
+            altitudeLabel.setText(String.valueOf(Math.round(location.getAltitude() * aplicacion.settings.altitudeFactor)));
+        }
+    }
+
+    public final void updateState(boolean rebuild, boolean redraw) {
+        refreshDashboard(rebuild);
+        refreshAll();
+        if (redraw) redrawMap();
+    }
+
+    public final void refreshEditPanel(boolean rebuild) {
+        redrawMap();
+        supportInvalidateOptionsMenu();
+    }
+
+    public final void refreshLayers() {
+        mapController.refreshLayers();
+        redrawMap();
+        refreshAll();
+    }
+
+    /**
+     * After the map changed: the navigator for it, the scale and attribution, and the menus.
+     */
+    public final void refreshMapSource() {
+        MapSource source = mapController.getMapSource();
+        if (source != null) updateNavigation(source, false);
+        updateScaleBar(true);
+        updateCoordinates();
+        supportInvalidateOptionsMenu();
+    }
+
+    public final void reloadAfterReturn() {
+        loadPreferences();
+        refreshDashboard(true);
+        refreshAll();
+        redrawMap();
+    }
+
+    public final void resetZoom() {
+        animateScaleSnap(mapController.getScale(), 1.0F, false);
+    }
+
+    /**
+     * After a profile was loaded the screen starts again with it.
+     */
+    public static void restartApp(WeakReference<ActivityMap2> reference) {
+        ActivityMap2 map = reference.get();
+        if (map != null && !map.destroyed && !map.isFinishing()) {
+            map.dismissProgressDialog();
+            map.recreate();
+        }
+    }
+
+    public static void onLongTaskDone(WeakReference<ActivityMap2> reference) {
+        ActivityMap2 map = reference.get();
+        if (map != null && !map.destroyed && !map.isFinishing()) {
+            map.dismissProgressDialog();
+            map.mapController.reload();
+            map.redrawMap();
+            map.refreshAll();
+        }
+    }
+
+    public final void onPostTask() {
+        if (destroyed || isFinishing()) return;
+        loadPreferences();
+        refreshDashboard(true);
+        refreshAll();
+        redrawMap();
+    }
+
+    /**
+     * Cancelled while the app was still starting: the screen closes.
+     */
+    public final void closeAfterDialog(CancelableTask task, DialogInterface dialog) {
+        task.cancel();
+        finish();
+    }
+
+    public final void dismissBusy() {
+        aplicacion.eventBus.unregister(KeyedEvent.TYPE, loadListener);
+        if (activeDialog != null) {
+            try {
+                activeDialog.dismiss();
+            } catch (Exception ignored) {
+            }
+            activeDialog = null;
+        }
+    }
+
+    public final void onDeferredTaskDone(DeferredTask task) {
+        supportInvalidateOptionsMenu();
+        refreshAll();
+    }
+
+    /**
+     * DEM of the area around the point, downloaded (over what is there when asked).
+     */
+    public final void confirmDemOverwrite(Location location, CheckBox overwrite, DialogInterface dialog, int which) {
+        Intent intent = new Intent(this, ActivityMapsforgeDown.class);
+        intent.putExtra("lat", location.getLatitude());
+        intent.putExtra("lon", location.getLongitude());
+        intent.putExtra("dem", true);
+        intent.putExtra("overwrite", overwrite.isChecked());
+        startActivity(intent);
+    }
+
+    /**
+     * One position every given seconds, recorded until stopped.
+     */
+    public final void applyPositionOffset(EditText seconds, DialogInterface dialog, int which) {
+        String value = seconds.getText().toString().trim();
+        long interval;
+        try {
+            interval = Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            safeToast(R.string.error, 3);
+            return;
+        }
+        ProfileUtils2.getPreferences().edit().putString("def_one_pos_v", value).apply();
+        routeManager.toggleRecording(interval * 1000L);
+        refreshAll();
+    }
+
+    public final void setNightMode(boolean night) {
+        aplicacion.displayOptions.nightMode = night;
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("night_mode", night).apply();
+        toggleRoute(true);
+    }
+
+    /**
+     * AIS or APRS: a Bluetooth source needs the adapter on first; a network source starts
+     * directly.
+     */
+    public final void toggleSource(ExternalSources.Source source, boolean networkMode, boolean enabled, int titleRes, int btRequest) {
+        if (enabled) {
+            ExternalSources.stop(source);
+            safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
+        } else {
+            if (!networkMode && btRequest > 0 && BluetoothConnectionState.getState() != 0) {
+                ensureBluetooth(btRequest);
+                return;
+            }
+            ExternalSources.start(source, networkMode);
+            safeToast(getString(titleRes) + ": " + getString(R.string.on), 4);
+        }
+    }
+
+    /**
+     * A line sent by another part of the app (for example a route being drawn) over the map.
+     */
+    public final void drawLine(ArrayList points, int count, int color, float width) {
+        DragLineOverlay line = new DragLineOverlay(color);
+        line.setPath(points, count, width);
+        mapController.addOverlay(line);
+        redrawMap();
+    }
+
+    public final void onChartPointSelected(double lat, double lon) {
+        setFollowGps(this, false);
+        mapController.centerOn(lat, lon);
+        redrawMap();
+    }
+
+    /**
+     * The drawer opens for the tutorial steps that point inside it.
+     */
+    public final void onShowcaseChanged(MaterialShowcaseView first, View shown, int index) {
+        View view = shown;
+        while (view != null) {
+            if (view == leftDrawer) {
+                drawerLayout.openDrawer(Gravity.START);
+                return;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+    }
+
+    public final void onTutorialFinished() {
+        closeDrawers();
+        applyDisplaySettings();
+    }
+
+    public final String getThemeName(VtmThemes.Theme theme) {
+        return theme.name;
+    }
+
+    public static String[] newThemeNameArray(int size) {
+        return new String[size];
+    }
+
+    public final void onThemeSelected(VtmThemes.Theme[] themes, DialogInterface dialog, int which) {
+        VtmThemes.select(themes[which]);
+        processLongTask();
+    }
+
+    /**
+     * Mapsforge theme of the map, picked among the installed ones.
+     */
+    public final void showMapsforgeDetails() {
+        final MapStyleManager.MapStyle[] styles = MapStyleManager.getStylesFor(mapController.getMapSource(), false);
+        if (styles == null || styles.length == 0) {
+            safeToast(R.string.not_allowed_here, 3);
+            return;
+        }
+        MapStyleManager.MapStyle current = getCurrentMapStyle();
+        int selected = -1;
+        String[] names = new String[styles.length];
+        for (int i = 0; i < styles.length; i++) {
+            names[i] = styles[i].name;
+            if (current != null && styles[i].name.equals(current.name)) selected = i;
+        }
+        final int currentIndex = selected;
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_mf_theme)
+                .setSingleChoiceItems(names, selected, (dialog, which) -> {
+                    onChoiceClicked(currentIndex, styles, dialog, which);
+                    dialog.dismiss();
+                }).show();
+    }
+
+    /**
+     * Themes read again from disk, then the map is drawn with them.
+     */
+    public final void refreshMapStyles() {
+        displayProgressDialog(getString(R.string.proceso_largo), null, false);
+        aplicacion.getExecutor().execute(() -> {
+            MapStyleManager.reloadMapStyles();
+            runOnUiThread(() -> {
+                dismissProgressDialog();
+                processLongTask();
+            });
+        });
+    }
+
+    /**
+     * Legend of the map on screen: the theme's legend for vector maps, the map legends
+     * otherwise.
+     */
+    public final void showLegend() {
+        MapStyleManager.MapStyle style = getCurrentMapStyle();
+        if (style != null && activeNavigator instanceof MapsforgeBitmapSource) showLegendError(style);
+        else openMapLegends();
+    }
+
+    public final void showLegendError(MapStyleManager.MapStyle style) {
+        if (style == null || style.legend == null) {
+            safeToast(R.string.no_legend, 3);
+            return;
+        }
+        Intent intent = new Intent(this, ActivityMapsforgeLegendsAdmin.class);
+        intent.putExtra("theme", style.name);
+        startActivity(intent);
+    }
+
+    /**
+     * Heart-rate monitor: stopped when running, otherwise connected.
+     */
+    public final void showHeartDialog() {
+        if (aplicacion.settings.hrmOn) {
+            aplicacion.tracker.stop(TrackerService.TrackerType.HEARTLOGGER);
+            refreshDashboard(true);
+            refreshAll();
+        } else {
+            connectBluetoothDevice(TrackerService.TrackerType.HEARTLOGGER, aplicacion.settings.hrmMac,
+                    aplicacion.settings.hrmAuto, R.string.pref_hrm_mac, 16, 13);
+        }
+    }
+
+    /**
+     * A Bluetooth sensor: the adapter is switched on first (btRequest comes back here), a known
+     * device connects at once when auto-connect is set, otherwise the device picker opens
+     * (pickRequest sets the sensor type when it returns).
+     */
+    public final void connectBluetoothDevice(TrackerService.TrackerType type, String address, boolean autoConnect, int prefRes, int btRequest, int pickRequest) {
+        int state = BluetoothConnectionState.getState();
+        if (state == 2) {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), btRequest);
+            return;
+        }
+        if (state != 0) {
+            if (ensureBluetooth(btRequest)) return;
+            safeToast(R.string.not_adapter, 3);
+            return;
+        }
+        if (address != null && !address.isEmpty() && autoConnect) {
+            safeToast(R.string.title_connecting, 4);
+            aplicacion.tracker.start(type);
+            refreshDashboard(true);
+            refreshAll();
+        } else {
+            Intent intent = new Intent(this, ActivityBluetoothSmartSearch.class);
+            intent.putExtra("pref", getString(prefRes));
+            startActivityForResult(intent, pickRequest);
+        }
+    }
+
+    /**
+     * Sensors that need no pairing (beacons, tyre pressure, vario): switched off when on,
+     * otherwise started (after the adapter when they use Bluetooth).
+     */
+    public final void showConnectionResult(TrackerService.SensorType type, boolean bluetooth, boolean enabled, int titleRes, int btRequest) {
+        if (enabled) {
+            aplicacion.tracker.stop(type);
+            safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
+        } else {
+            if (bluetooth && BluetoothConnectionState.getState() != 0) {
+                ensureBluetooth(btRequest);
+                return;
+            }
+            aplicacion.tracker.start(type);
+            safeToast(getString(titleRes) + ": " + getString(R.string.on), 4);
+        }
+        refreshDashboard(true);
+        refreshAll();
+    }
+
+    public final void disconnectSensors() {
+        aplicacion.tracker.stop(TrackerService.TrackerType.ANTLOGGER);
+        safeToast(R.string.bt_closed, 4);
+        refreshDashboard(true);
+        refreshAll();
+    }
+
+    public final void releaseSensors() {
+        mapState.unregisterSensors(dashboardItems);
+        LightSensorMonitor.getInstance().stop();
+        CompassTracker.getInstance().removeListener(this);
+    }
+
+    /**
+     * Barometer set to the GPS altitude of the last fix.
+     */
+    public final void calibrateBarometer() {
+        Location location = routeManager.getCurrentLocation();
+        if (location == null || !location.hasAltitude()) {
+            safeToast(R.string.err_no_loc2, 2);
+            return;
+        }
+        routeManager.calibrateBarometer(location);
+        safeToast(R.string.done, 4);
+        refreshDashboard(false);
+    }
+
+    /**
+     * GPS altitude corrected with the elevation model at the current position.
+     */
+    public final void recalibrateAltitude() {
+        Location location = routeManager.getCurrentLocation();
+        if (location == null || !location.hasAltitude()) {
+            safeToast(R.string.err_no_loc2, 2);
+            return;
+        }
+        float elevation = CompositeElevationProvider.getDefault().getElevation(location.getLatitude(), location.getLongitude());
+        if (!(elevation > -9999.0F)) {
+            safeToast(R.string.no_dem, 3);
+            return;
+        }
+        routeManager.addAltitudeOffset(elevation - location.getAltitude(), aplicacion.settings.logging);
+        safeToast(R.string.done, 4);
+        refreshDashboard(false);
+    }
+
+    /**
+     * Watch companion: started when off, stopped when on.
+     */
+    public final void startWearService() {
+        Intent intent = new Intent(this, GpsServiceWear.class);
+        if (aplicacion.settings.wearOn) {
+            stopService(intent);
+        } else {
+            startService(intent);
+        }
+        refreshAll();
+    }
+
+    /**
+     * Spoken commands; the answer comes back with request 8781.
+     */
+    public final void startVoiceCommand() {
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        try {
+            startActivityForResult(intent, 8781);
+        } catch (Exception e) {
+            safeToast(R.string.no_app, 3);
+        }
+    }
+
+    /**
+     * Live tracking: who can see it and what kind of activity it is.
+     */
+    public final void showLiveTrackingDialog() {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        Spinner visibility = new Spinner(this);
+        visibility.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
+                new String[]{getString(R.string.privado), getString(R.string.publico)}));
+        Spinner type = new Spinner(this);
+        type.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
+                getResources().getStringArray(R.array.entries_tipos_track)));
+        layout.addView(visibility);
+        layout.addView(type);
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_live).setView(layout)
+                .setPositiveButton(R.string.ok, (dialog, which) -> startLiveTracking(visibility, type, dialog, which))
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    /**
+     * Maps found at a point; picking one loads it there.
+     */
+    public final void showMapsAtLocation(ArrayList maps, String currentPath, Float zoom) {
+        final ArrayList list = maps;
+        String[] names = new String[list.size()];
+        int selected = -1;
+        for (int i = 0; i < names.length; i++) {
+            MapSource source = (MapSource) list.get(i);
+            names[i] = source.getName();
+            if (currentPath != null && currentPath.equals(source.getPath())) selected = i;
+        }
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_maps_here)
+                .setSingleChoiceItems(names, selected, (dialog, which) -> {
+                    dialog.dismiss();
+                    onMapSourceSelected(list.get(which));
+                }).show();
+    }
+
+    /**
+     * Language of the vector map labels; "--" is the map's own.
+     */
+    public final void showMapsforgeLanguages(Object[] items) {
+        final String[] values = new String[items.length];
+        for (int i = 0; i < items.length; i++) values[i] = String.valueOf(items[i]);
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_mf_lang)
+                .setItems(values, (dialog, which) -> saveChoiceSetting(values, "mf_lang", dialog, which)).show();
+    }
+
+    /**
+     * Satellites, accuracy and fix of the GPS.
+     */
+    public final void showGpsStatus() {
+        if (!aplicacion.settings.gpsOn) {
+            safeToast(R.string.gps_off, 3);
+            return;
+        }
+        Location location = routeManager.getCurrentLocation();
+        StringBuilder sb = new StringBuilder();
+        sb.append(getString(R.string.satellites)).append(": ").append(satellitesInView).append('\n');
+        if (location != null) {
+            sb.append(getString(R.string.accuracy)).append(": ").append(Math.round(location.getAccuracy())).append(" m\n");
+            sb.append(getString(R.string.altitude)).append(": ").append(Math.round(location.getAltitude())).append(" m");
+        } else {
+            sb.append(getString(R.string.err_no_loc2));
+        }
+        new DialogWrapper.DialogBuilder(this).setTitle(R.string.gps_status).setMessage(sb.toString())
+                .setPositiveButton(R.string.ok, null).create().show();
+    }
+
+    // ======== Options menu (installed with addMenuProvider in onCreate) ========
+
+    /**
+     * The simple bar (GPS, record, more) in the GPS and tracking menu styles, the full menu with
+     * its submenus otherwise.
+     */
+    public static void createMenu(ActivityMap2 map, Menu menu) {
+        AppSettings settings = Aplicacion.instance.settings;
+        if (settings.gpsMenuEnabled || settings.trackingMenuEnabled) {
+            map.getMenuInflater().inflate(R.menu.menu_map_simple, menu);
+        } else {
+            map.getMenuInflater().inflate(R.menu.menu_map, menu);
+            ActivityMapMenuHelper.tintMenuIcons(menu, settings.themeMode);
+        }
+        map.menuCreated = true;
+    }
+
+    /**
+     * Items with a submenu only open it; every other item runs through onAction.
+     */
+    public static boolean handleMenuItem(ActivityMap2 map, MenuItem item) {
+        if (item.hasSubMenu()) {
+            map.menuOpen = true;
+            return false;
+        }
+        map.menuOpen = false;
+        return map.onAction(item.getItemId(), null);
+    }
+
+    public static void closeMenu(ActivityMap2 map, Menu menu) {
+        map.menuOpen = false;
+        map.resetPanelTimer();
+    }
+
+    // ======== MapTouchHandler.MapTouchCallbacks ========
+
+    @Override
+    public void scrollBy(float dx, float dy, boolean animate) {
+        onMapScroll(dx, dy, true);
+    }
+
+    @Override
+    public boolean onDrag2(boolean multiTouch, float x, float y, float dx, float dy) {
+        if (multiTouch) return false;
+        // The map moves with the finger, so it scrolls the other way.
+        onMapScroll(-dx, -dy, true);
+        return true;
+    }
+
+    @Override
+    public void recenter() {
+        mapController.refreshCoordinates();
+    }
+
+    @Override
+    public void zoomBy(float factor) {
+        onMapScale(factor);
+    }
+
+    @Override
+    public boolean canPinch() {
+        return mapController != null && mapController.isReady();
+    }
+
+    @Override
+    public boolean canRotate() {
+        return mapRotationSwipe && viewMode == 0;
+    }
+
+    @Override
+    public boolean canFling() {
+        BottomSheetPanel tool = activeTool;
+        return !(tool instanceof InteractiveToolPanel) || ((InteractiveToolPanel) tool).allowsScroll();
+    }
+
+    @Override
+    public boolean isLocked() {
+        return screenLocked;
+    }
+
+    @Override
+    public void rotateBy(float angle) {
+        mapController.setMapRotation(mapController.getMapRotation() + angle);
+        updateCompassView();
+    }
+
+    @Override
+    public void beginRotate() {
+        mapController.beginGesture();
+    }
+
+    @Override
+    public void endRotate() {
+        mapController.endGesture();
+        updateCompassView();
+        redrawMap();
+    }
+
+    @Override
+    public void beginGesture(float x, float y) {
+        lastUserInteraction = System.currentTimeMillis();
+        mapController.beginGesture();
+    }
+
+    @Override
+    public void finishGesture() {
+        gestureActive = false;
+        mapController.setUpdatesEnabled(true);
+        mapController.endGesture();
+    }
+
+    @Override
+    public void onScrollFinished() {
+        mapController.setFilteringEnabled(true);
+        mapController.endMove();
+        redrawMap();
+    }
+
+    @Override
+    public void setScrollTask(MapViewContract.ComputedScrollListener task) {
+        setComputedScrollCallback(task);
+    }
+
+    @Override
+    public Context getContext2() {
+        return this;
+    }
+
+    @Override
+    public boolean consumeDown(float x, float y) {
+        return onMapTap(x, y);
+    }
+
+    @Override
+    public void onSingleTap(float x, float y) {
+        releaseDialogHelper();
+        resetPanelTimer();
+    }
+
+    @Override
+    public void onTwoPointers(float x1, float y1, float x2, float y2) {
+        gestureActive = true;
+    }
+
+    @Override
+    public void onScrollEnd() {
+        gestureActive = false;
+    }
+
+    @Override
+    public void endZoom(boolean zoomedOut) {
+        // With "zoom ends on a level" the pinch settles on the next level in or out.
+        if (pinchZoomEnd) onZoomRequested(!zoomedOut);
+        else onZoomReleased();
+    }
+
+    // ======== Other listeners this screen implements ========
+
+    @Override
+    public void postRunnable(Runnable r) {
+        uiHandler.post(r);
+    }
+
+    /**
+     * Dashboard items are dragged onto each other to swap them, or onto the bin to remove them.
+     */
+    @Override
+    public boolean onDrag(View target, DragEvent event) {
+        View dragged = event.getLocalState() instanceof View ? (View) event.getLocalState() : null;
+        switch (event.getAction()) {
+            case DragEvent.ACTION_DRAG_STARTED:
+                bottomPanel2.setVisibility(View.VISIBLE);
+                return true;
+            case DragEvent.ACTION_DROP:
+                if (dragged != null && dragged != target) handleDashboardDrop(dragged, target);
+                return true;
+            case DragEvent.ACTION_DRAG_ENDED:
+                if (dragged != null) dragged.setVisibility(View.VISIBLE);
+                bottomPanel2.setVisibility(View.GONE);
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Type picked for a new waypoint: the waypoint is created where the user chooses.
+     */
+    @Override
+    public void onWaypointSelected(WaypointIcon icon) {
+        pendingWaypointType = icon.type;
+        chooseLocationTarget();
+    }
+
+    @Override
+    public void reloadContent() {
+        refreshDashboard(false);
+        refreshAll();
+        redrawMap();
+    }
+
+    /**
+     * Automatic night mode from the light sensor.
+     */
+    public final boolean onLightLevel(int level) {
+        if (!aplicacion.displayOptions.autoNightMode) return false;
+        final boolean night = level < 10;
+        if (night != aplicacion.displayOptions.nightMode) runOnUiThread(() -> setNightMode(night));
+        return true;
+    }
+
+    /**
+     * Circle around the GPS position, on or off.
+     */
+    public final void toggleDrawCircles() {
+        AppSettings settings = aplicacion.settings;
+        settings.circleGps = !settings.circleGps;
+        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("circle_gps", settings.circleGps).apply();
+        redrawMap();
+    }
+
+    /**
+     * Drawer entry for a map object: a waypoint is shown, a coordinate pair is centred.
+     */
+    public final void onWaypointObjectSelected(Object target) {
+        if (target instanceof Waypoint) {
+            goToWaypoint((Waypoint) target, true, true);
+        } else if (target instanceof double[]) {
+            double[] coords = (double[]) target;
+            setFollowGps(this, false);
+            mapController.centerOn(coords[0], coords[1]);
+        }
+    }
+
+    /**
+     * Zoom to show a point at: the zoom in use, or the closest one the current map has there.
+     */
+    public final float zoomForLocation(double lat, double lon) {
+        return mapController.getZoom();
+    }
+
+    public final void centerOnLocation(Location location, float zoom) {
+        setFollowGps(this, false);
+        mapController.centerOn(location.getLatitude(), location.getLongitude());
+        if (zoom != mapController.getZoom()) animateScaleSnap(mapController.getZoom(), zoom, false);
+        updateCoordinates();
+    }
+
+    public static void logError(Throwable error) {
+        android.util.Log.e("ActivityMap2", "map task failed", error);
+    }
+
+    /**
+     * One frame of a scale animation: the map is scaled to the point between from and to.
+     */
+    public final void onScaleAnimationUpdate(ValueAnimator animator, float from, float to, ValueAnimator update) {
+        float target = from + (to - from) * update.getAnimatedFraction();
+        float current = mapController.getScale();
+        if (current != 0.0F) mapController.scaleBy(target / current);
+        redrawMap();
+    }
+
+    /**
+     * Same as onScaleAnimationUpdate; a cancelled run (state.active) stops moving.
+     */
+    public final void onSnapScaleAnimationUpdate(ValueAnimator animator, float from, TouchState state, float to, ValueAnimator update) {
+        if (state.active) return;
+        onScaleAnimationUpdate(animator, from, to, update);
+    }
+
+    /**
+     * Fraction of the running pan already applied; the pan moves the map by the difference.
+     */
+    public float panFraction;
+
+    public final void onPanAnimationUpdate(ValueAnimator animator, float dx, float dy, ValueAnimator update) {
+        float fraction = update.getAnimatedFraction();
+        if (fraction < panFraction) panFraction = 0.0F;
+        float step = fraction - panFraction;
+        panFraction = fraction >= 1.0F ? 0.0F : fraction;
+        mapController.scrollBy(dx * step, dy * step);
+    }
+
+    /**
+     * Export of a route or track to a file, to share or keep.
+     */
+    public final void shareRoute(Track track) {
+        if (track == null) {
+            safeToast(R.string.err_notrack, 3);
+            return;
+        }
+        TrackExporter.showExportDialog(this, track, Aplicacion.instance.settings.exportFormat, false, true, false, true);
+    }
+
+    /**
+     * Runs a loading task off the UI thread behind a progress dialog; cancelling the dialog
+     * cancels the task.
+     */
+    public final void runWithProgress(LoadTask task) {
+        displayProgressDialog(getString(R.string.proceso_largo), dialog -> task.cancel(), false);
+        aplicacion.getExecutor().execute(task);
+    }
+
+    /**
+     * Answer "yes" of the load dialog: a route is followed, waypoints are navigated.
+     */
+    public final void startRouteNavigation(boolean isRoute, DialogInterface dialog, int which) {
+        if (isRoute) {
+            if (!aplicacion.settings.routingActive) toggleRouting();
+        } else {
+            toggleNavigationMode();
+        }
+    }
+
+    /**
+     * "More" of the load dialog: every navigation option for the loaded route.
+     */
+    public final void showMoreRouteOptions(DialogInterface dialog, int which) {
+        final RouteNavigationOptionsScrollView options = new RouteNavigationOptionsScrollView(this, false,
+                aplicacion.settings.routingActive || aplicacion.settings.navigatingToWaypoint);
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.opts_route_load).setView(options)
+                .setPositiveButton(R.string.ok, (d, w) -> applyRouteNavigationOptions(options, d, w))
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    /**
+     * Turns the map from one rotation to another (and scale), in 300 ms.
+     */
+    public final void animateMapTo(float fromAngle, float toAngle, float fromScale, float toScale) {
+        if (animatingMap) return;
+        animatingMap = true;
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
+        animator.setDuration(300L);
+        animator.addUpdateListener(update -> {
+            float f = update.getAnimatedFraction();
+            mapController.setMapRotation(fromAngle + (toAngle - fromAngle) * f);
+            float scale = fromScale + (toScale - fromScale) * f;
+            float current = mapController.getScale();
+            if (current != 0.0F && scale != current) mapController.scaleBy(scale / current);
+            updateCompassView();
+            redrawMap();
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                animatingMap = false;
+                refreshAll();
+            }
+        });
+        animator.start();
     }
 
     public enum MapAction {
