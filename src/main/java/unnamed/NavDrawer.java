@@ -239,8 +239,8 @@ public class NavDrawer extends MenuLib {
 
 
     /**
-     * For the view with id nav_view2, closing calls callback.onOpen and opening calls
-     * callback.onClose, and nothing else runs.
+     * For the view with id nav_view2, closing calls callback.onClose and opening calls
+     * callback.onOpen, and nothing else runs.
      */
     public final ActionBarDrawerToggle createToggle(Toolbar toolbar, DrawerLayout drawer, ActivityMap2 map, MenuCallback callback) {
         return new ActionBarDrawerToggle(map, drawer, toolbar,
@@ -254,7 +254,7 @@ public class NavDrawer extends MenuLib {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 if (view.getId() == R.id.nav_view2) {
-                    callback.onOpen();
+                    callback.onClose();
                     return;
                 }
                 // Clearing selection makes the next expand run onSelect again. Leaving edit mode
@@ -282,7 +282,7 @@ public class NavDrawer extends MenuLib {
 
                 super.onDrawerOpened(drawerView);
                 if (drawerView.getId() == R.id.nav_view2) {
-                    callback.onClose();
+                    callback.onOpen();
                     return;
                 }
                 adapter.notifyDataSetChanged();

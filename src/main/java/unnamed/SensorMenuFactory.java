@@ -9,8 +9,8 @@ import com.obdera.oruxmapsIGN.R;
  */
 public abstract class SensorMenuFactory {
 
-    public static DrawerMenu.CheckableItem createSensorMenu(ActivityMap2 actManager) {
-        return new DrawerMenu.CheckableItem(R.id.nav_sensors, 0, R.id.nav_conf_gps, 0,
+    public static MenuLib.CheckableItem createSensorMenu(ActivityMap2 actManager) {
+        return new MenuLib.CheckableItem(R.id.nav_sensors, 0, R.id.nav_conf_gps, 0,
                 R.drawable.botones_configuracion, R.string.qa_sensores, true, null) {
 
             // The entry is shown regardless of which sensors are enabled.
@@ -40,9 +40,9 @@ public abstract class SensorMenuFactory {
                 boolean aprs=false;
                 if (BuildFlags.fullVersion && Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.APRS)) aprs=true;
 
-                DrawerMenu.MenuItem2 gpsMi = new DrawerMenu.MenuItem2(R.id.nav_start_gps2, R.drawable.botones_gps_off,
+                MenuLib.MenuItem2 gpsMi = new MenuLib.MenuItem2(R.id.nav_start_gps2, R.drawable.botones_gps_off,
                         R.string.qa_trk_gps);
-                gpsMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_start_gps2) {
+                gpsMi.setAction(new MenuLib.MenuAction(actManager, R.id.nav_start_gps2) {
                     @Override
                     public boolean isEnabled() {
                         // The internal GPS toggle is disabled while recording or while an external
@@ -60,8 +60,8 @@ public abstract class SensorMenuFactory {
 
                 // The external GPS item is added only when externalGpsEnabled is set.
                 if (Aplicacion.instance.settings.externalGpsEnabled) {
-                    DrawerMenu.MenuItem2 btgpsMi = new DrawerMenu.MenuItem2(R.id.btgps, R.drawable.botones_gps_ext, R.string.qa_trk_gps_ext);
-                    btgpsMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.btgps) {
+                    MenuLib.MenuItem2 btgpsMi = new MenuLib.MenuItem2(R.id.btgps, R.drawable.botones_gps_ext, R.string.qa_trk_gps_ext);
+                    btgpsMi.setAction(new MenuLib.MenuAction(actManager, R.id.btgps) {
                         @Override
                         public boolean isEnabled() {
                             // Enabled only while not recording, and only when the internal GPS is
@@ -77,8 +77,8 @@ public abstract class SensorMenuFactory {
                     });
                     children.add(btgpsMi);
                 }
-                DrawerMenu.MenuItem2 gpsRecMi = new DrawerMenu.MenuItem2(R.id.nav_start_rec2, R.drawable.botones_tracklogging_rec,  R.string.qa_trk_rec);
-                gpsRecMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_start_rec2) {
+                MenuLib.MenuItem2 gpsRecMi = new MenuLib.MenuItem2(R.id.nav_start_rec2, R.drawable.botones_tracklogging_rec,  R.string.qa_trk_rec);
+                gpsRecMi.setAction(new MenuLib.MenuAction(actManager, R.id.nav_start_rec2) {
                     @Override
                     public boolean isChecked() {
                         return Aplicacion.instance.settings.recording;
@@ -86,29 +86,29 @@ public abstract class SensorMenuFactory {
                 });
                 children.add(gpsRecMi);
 
-                children.add(new DrawerMenu.MenuItem2(R.id.nav_rec_one, R.drawable.botones_one, R.string.qa_one_pos, R.string.qa_one_pos_sum));
+                children.add(new MenuLib.MenuItem2(R.id.nav_rec_one, R.drawable.botones_one, R.string.qa_one_pos, R.string.qa_one_pos_sum));
                 if (ant)
-                    children.add(new DrawerMenu.MenuItem2(R.id.ant, R.drawable.botones_ant, Aplicacion.instance.settings.antLogging ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant));
+                    children.add(new MenuLib.MenuItem2(R.id.ant, R.drawable.botones_ant, Aplicacion.instance.settings.antLogging ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant));
                 if (hrm) {
-                    DrawerMenu.MenuItem2 pulsometroMi = new DrawerMenu.MenuItem2(R.id.nav_hrm, R.drawable.botones_pulsometro, R.string.qa_hrm2);
+                    MenuLib.MenuItem2 pulsometroMi = new MenuLib.MenuItem2(R.id.nav_hrm, R.drawable.botones_pulsometro, R.string.qa_hrm2);
                     children.add(pulsometroMi);
                 }
                 if (csc) {
-                    DrawerMenu.MenuItem2 cadenciaMi = new DrawerMenu.MenuItem2(R.id.nav_csc, R.drawable.botones_bicycle, R.string.qa_csc2);
+                    MenuLib.MenuItem2 cadenciaMi = new MenuLib.MenuItem2(R.id.nav_csc, R.drawable.botones_bicycle, R.string.qa_csc2);
                     children.add(cadenciaMi);
                 }
                 if (cyc){
-                    DrawerMenu.MenuItem2 potenciaMi = new DrawerMenu.MenuItem2(R.id.nav_cycle, R.drawable.botones_cycle, R.string.qa_cycle2);
+                    MenuLib.MenuItem2 potenciaMi = new MenuLib.MenuItem2(R.id.nav_cycle, R.drawable.botones_cycle, R.string.qa_cycle2);
                     children.add(potenciaMi);
                 }
 
                 if (baro_temp) {
-                    DrawerMenu.MenuItem2 baroMi = new DrawerMenu.MenuItem2(R.id.nav_baro_temp, R.drawable.botones_baro, R.string.qa_trk_start_baro3);
+                    MenuLib.MenuItem2 baroMi = new MenuLib.MenuItem2(R.id.nav_baro_temp, R.drawable.botones_baro, R.string.qa_trk_start_baro3);
                     children.add(baroMi);
                 }
                 if (tmp) {
-                    DrawerMenu.MenuItem2 tempeMi = new DrawerMenu.MenuItem2(R.id.nav_tempe, R.drawable.botones_tempe,  R.string.start_sensor_beacons);
-                    tempeMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_tempe) {
+                    MenuLib.MenuItem2 tempeMi = new MenuLib.MenuItem2(R.id.nav_tempe, R.drawable.botones_tempe,  R.string.start_sensor_beacons);
+                    tempeMi.setAction(new MenuLib.MenuAction(actManager, R.id.nav_tempe) {
                         @Override
                         public boolean isChecked() {
                             return Aplicacion.instance.settings.tempeSensorOn;
@@ -117,8 +117,8 @@ public abstract class SensorMenuFactory {
                     children.add(tempeMi);
                 }
                 if (tpms) {
-                    DrawerMenu.MenuItem2 tpmsMi = new DrawerMenu.MenuItem2(R.id.nav_tpms, R.drawable.botones_tires,  R.string.qa_trk_start_tpms);
-                    tpmsMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_tpms) {
+                    MenuLib.MenuItem2 tpmsMi = new MenuLib.MenuItem2(R.id.nav_tpms, R.drawable.botones_tires,  R.string.qa_trk_start_tpms);
+                    tpmsMi.setAction(new MenuLib.MenuAction(actManager, R.id.nav_tpms) {
                         @Override
                         public boolean isChecked() {
                             return Aplicacion.instance.settings.tpmsOn;
@@ -126,8 +126,8 @@ public abstract class SensorMenuFactory {
                     });
                     children.add(tpmsMi);
                 }
-                DrawerMenu.MenuItem2 netwMi = new DrawerMenu.MenuItem2(R.id.nav_network, R.drawable.botones_netw, R.string.qa_network);
-                netwMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_network) {
+                MenuLib.MenuItem2 netwMi = new MenuLib.MenuItem2(R.id.nav_network, R.drawable.botones_netw, R.string.qa_network);
+                netwMi.setAction(new MenuLib.MenuAction(actManager, R.id.nav_network) {
                     @Override
                     public boolean isEnabled() {
                         // Each call that reports false also shows a toast. The network item is
@@ -144,8 +144,8 @@ public abstract class SensorMenuFactory {
                 });
                 children.add(netwMi);
                 if (vario) {
-                    DrawerMenu.MenuItem2 varioMi = new DrawerMenu.MenuItem2(R.id.nav_vario, R.drawable.botones_vario, R.string.qa_trk_vario_on);
-                    varioMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_vario) {
+                    MenuLib.MenuItem2 varioMi = new MenuLib.MenuItem2(R.id.nav_vario, R.drawable.botones_vario, R.string.qa_trk_vario_on);
+                    varioMi.setAction(new MenuLib.MenuAction(actManager, R.id.nav_vario) {
                         @Override
                         public boolean isChecked() {
                             return Aplicacion.instance.settings.varioOn;
@@ -154,8 +154,8 @@ public abstract class SensorMenuFactory {
                     children.add(varioMi);
                 }
                 if (ais) {
-                    DrawerMenu.MenuItem2 aisMi = new DrawerMenu.MenuItem2(R.id.nav_ais, R.drawable.botones_ais, R.string.qa_trk_ais_on);
-                    aisMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_ais) {
+                    MenuLib.MenuItem2 aisMi = new MenuLib.MenuItem2(R.id.nav_ais, R.drawable.botones_ais, R.string.qa_trk_ais_on);
+                    aisMi.setAction(new MenuLib.MenuAction(actManager, R.id.nav_ais) {
                         @Override
                         public boolean isChecked() {
                             return Aplicacion.instance.settings.aisOn;
@@ -164,8 +164,8 @@ public abstract class SensorMenuFactory {
                     children.add(aisMi);
                 }
                 if (aprs) {
-                    DrawerMenu.MenuItem2 aprsMi = new DrawerMenu.MenuItem2(R.id.nav_aprs, R.drawable.botones_aprs, R.string.qa_trk_aprs_on);
-                    aprsMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_aprs) {
+                    MenuLib.MenuItem2 aprsMi = new MenuLib.MenuItem2(R.id.nav_aprs, R.drawable.botones_aprs, R.string.qa_trk_aprs_on);
+                    aprsMi.setAction(new MenuLib.MenuAction(actManager, R.id.nav_aprs) {
                         @Override
                         public boolean isChecked() {
                             return Aplicacion.instance.settings.aprsOn;
@@ -174,8 +174,8 @@ public abstract class SensorMenuFactory {
                     children.add(aprsMi);
                 }
                 if (BuildFlags.fullVersion) {
-                    DrawerMenu.MenuItem2 sosMi = new DrawerMenu.MenuItem2(R.id.nav_start_sos, R.drawable.botones_sos, R.string.qa_sos_start);
-                    sosMi.setAction(new DrawerMenu.MenuAction(actManager, R.id.nav_start_sos) {
+                    MenuLib.MenuItem2 sosMi = new MenuLib.MenuItem2(R.id.nav_start_sos, R.drawable.botones_sos, R.string.qa_sos_start);
+                    sosMi.setAction(new MenuLib.MenuAction(actManager, R.id.nav_start_sos) {
                         @Override
                         public boolean isEnabled() {
                             // As with the network item, a toast explains why SOS cannot be used
@@ -202,11 +202,11 @@ public abstract class SensorMenuFactory {
                 }
                 // The calibration item is added only when environment sensors are present.
                 if (BarometerManager.hasEnvironmentSensors()) {
-                    DrawerMenu.MenuItem2 baroCalMi = new DrawerMenu.MenuItem2(R.id.baro_cal, R.drawable.botones_calibrar_barometro, R.string.pref_gps_pstb);
+                    MenuLib.MenuItem2 baroCalMi = new MenuLib.MenuItem2(R.id.baro_cal, R.drawable.botones_calibrar_barometro, R.string.pref_gps_pstb);
                     children.add(baroCalMi);
                 }
                 // This item is always added, and always last.
-                children.add(new DrawerMenu.MenuItem2(R.id.save_button, R.drawable.botones_ajustes_gps, R.string.qa_twk_gps3));
+                children.add(new MenuLib.MenuItem2(R.id.save_button, R.drawable.botones_ajustes_gps, R.string.qa_twk_gps3));
             }
         };
     }

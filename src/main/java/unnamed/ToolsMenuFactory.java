@@ -9,11 +9,11 @@ public abstract class ToolsMenuFactory {
     /**
      * Builds the tools drawer entry. Its child items are created on the first update(), not here.
      */
-    public static DrawerMenu.CheckableItem createToolsItem(ActivityMap2 activity) {
-        return new DrawerMenu.CheckableItem(R.id.nav_tools, R.string.tweaks) {
-            public DrawerMenu.MenuItem2 deleteItem;
-            public DrawerMenu.MenuItem2 nightItem;
-            public DrawerMenu.MenuItem2 statsItem;
+    public static MenuLib.CheckableItem createToolsItem(ActivityMap2 activity) {
+        return new MenuLib.CheckableItem(R.id.nav_tools, R.string.tweaks) {
+            public MenuLib.MenuItem2 deleteItem;
+            public MenuLib.MenuItem2 nightItem;
+            public MenuLib.MenuItem2 statsItem;
 
             @Override
             public boolean isVisible() {
@@ -32,7 +32,7 @@ public abstract class ToolsMenuFactory {
                 nightItem.enabled = !Aplicacion.instance.settings.autoNightMode;
                 boolean isRecording = false;
                 boolean hasTrack = TrackLogger.getSharedTrackLogger().getCurrentTrack().checkDistanceMarks();
-                DrawerMenu.MenuItem2 menuItem2 = deleteItem;
+                MenuLib.MenuItem2 menuItem2 = deleteItem;
                 // Delete is enabled only when a track exists and the keepTrack setting is off.
                 if (!hasTrack || Aplicacion.instance.settings.keepTrack) {
                     isRecording = false;
@@ -46,13 +46,13 @@ public abstract class ToolsMenuFactory {
             // The order of children is the display order. nightItem is added before nightAutoItem
             // even though it is created after it.
             private void addItems() {
-                children.add(new DrawerMenu.MenuItem2(R.id.nav_map_mode, R.drawable.botones_modo_mapa, R.string.qa_map_mode2));
+                children.add(new MenuLib.MenuItem2(R.id.nav_map_mode, R.drawable.botones_modo_mapa, R.string.qa_map_mode2));
 
-                DrawerMenu.MenuItem2 nightAutoItem = new DrawerMenu.MenuItem2(R.id.nav_twk_night_auto, R.drawable.botones_brillo_auto, R.string.pref_night_mode, R.string.pref_night_mode_sum, true);
-                nightItem = new DrawerMenu.MenuItem2(R.id.nav_twk_night, R.drawable.botones_brillo, R.string.qa_twk_night2);
+                MenuLib.MenuItem2 nightAutoItem = new MenuLib.MenuItem2(R.id.nav_twk_night_auto, R.drawable.botones_brillo_auto, R.string.pref_night_mode, R.string.pref_night_mode_sum, true);
+                nightItem = new MenuLib.MenuItem2(R.id.nav_twk_night, R.drawable.botones_brillo, R.string.qa_twk_night2);
                 // isChecked reads the live setting each time, so the checkmark follows changes
                 // made elsewhere.
-                nightItem.setAction(new DrawerMenu.MenuAction(activity, R.id.nav_twk_night) {
+                nightItem.setAction(new MenuLib.MenuAction(activity, R.id.nav_twk_night) {
                     @Override
                     public boolean isChecked() {
                         return Aplicacion.instance.settings.nightMode;
@@ -60,7 +60,7 @@ public abstract class ToolsMenuFactory {
                 });
                 children.add(nightItem);
 
-                nightAutoItem.setAction(new DrawerMenu.MenuAction(activity, R.id.nav_twk_night_auto) {
+                nightAutoItem.setAction(new MenuLib.MenuAction(activity, R.id.nav_twk_night_auto) {
                     @Override
                     public boolean isChecked() {
                         return Aplicacion.instance.settings.autoNightMode;
@@ -68,14 +68,14 @@ public abstract class ToolsMenuFactory {
                 });
                 children.add(nightAutoItem);
 
-                deleteItem = new DrawerMenu.MenuItem2(R.id.nav_track_del, R.drawable.botones_borrar_tk, R.string.clean_track, R.string.clean_track_sum);
+                deleteItem = new MenuLib.MenuItem2(R.id.nav_track_del, R.drawable.botones_borrar_tk, R.string.clean_track, R.string.clean_track_sum);
                 children.add(deleteItem);
 
-                statsItem = new DrawerMenu.MenuItem2(R.id.nav_track_stats, R.drawable.botones_stats_tk, R.string.track_stats2, R.string.track_stats_sum);
+                statsItem = new MenuLib.MenuItem2(R.id.nav_track_stats, R.drawable.botones_stats_tk, R.string.track_stats2, R.string.track_stats_sum);
                 children.add(statsItem);
 
-                DrawerMenu.MenuItem2 clusterOn = new DrawerMenu.MenuItem2(R.id.button_cluster, R.drawable.botones_cluster, R.string.pref_wp_clus, R.string.pref_wp_clus_sum);
-                clusterOn.setAction(new DrawerMenu.MenuAction(activity, R.id.button_cluster) {
+                MenuLib.MenuItem2 clusterOn = new MenuLib.MenuItem2(R.id.button_cluster, R.drawable.botones_cluster, R.string.pref_wp_clus, R.string.pref_wp_clus_sum);
+                clusterOn.setAction(new MenuLib.MenuAction(activity, R.id.button_cluster) {
                     @Override
                     public boolean isChecked() {
                         return Aplicacion.instance.settings.markerClustering;
@@ -83,8 +83,8 @@ public abstract class ToolsMenuFactory {
                 });
                 children.add(clusterOn);
 
-                DrawerMenu.MenuItem2 ttsOn = new DrawerMenu.MenuItem2(R.id.tts_on, R.drawable.botones_voice, R.string.tts_enable, R.string.tts_enable_sum2);
-                ttsOn.setAction(new DrawerMenu.MenuAction(activity, R.id.tts_on) {
+                MenuLib.MenuItem2 ttsOn = new MenuLib.MenuItem2(R.id.tts_on, R.drawable.botones_voice, R.string.tts_enable, R.string.tts_enable_sum2);
+                ttsOn.setAction(new MenuLib.MenuAction(activity, R.id.tts_on) {
                     @Override
                     public boolean isChecked() {
                         return Aplicacion.instance.settings.ttsEnabled;

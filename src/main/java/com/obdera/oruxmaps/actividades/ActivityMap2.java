@@ -56,7 +56,8 @@ import unnamed.DeviceEventHandler;
 import unnamed.DeviceEventListener;
 import unnamed.DialogWrapper;
 import unnamed.DownloadMonitor;
-import unnamed.DrawerMenu;
+import unnamed.MenuLib;
+import unnamed.NavDrawer;
 import unnamed.ExportHelper;
 import unnamed.FileImporter;
 import unnamed.FriendTracker;
@@ -72,19 +73,17 @@ import unnamed.SearchPanel;
 import unnamed.SensorHub;
 import unnamed.ServiceEvent;
 import unnamed.ServiceEventListener;
-import unnamed.SideDrawerPanel;
-import unnamed.StandardDrawerMenu;
 import unnamed.StatusEventListener;
 import unnamed.SyncClient;
 import unnamed.TaskQueue;
 import unnamed.TileCache;
 import unnamed.TileDownloader;
 import unnamed.TrackEventListener;
-import unnamed.TripComputer;
+import unnamed.TripComputerFragment;
 import unnamed.UnitFormatter;
 import unnamed.ViewRecycler;
 import unnamed.Viewport;
-import unnamed.VoiceGuide;
+import unnamed.TtsManager;
 import unnamed.WaypointEventListener;
 import unnamed.WaypointTypeDialog;
 
@@ -339,6 +338,8 @@ import unnamed.TweakDialogs;
 import unnamed.TweakRoutesDialog;
 import unnamed.WaypointIcon;
 import unnamed.Disposable;
+import unnamed.MapSidebar;
+import unnamed.StatsDrawerPanel;
 import unnamed.DisposableContainer;
 
 /**
@@ -411,7 +412,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public ImageView lockIcon;
     public boolean following;
     public boolean recordingPaused;
-    public DrawerMenu drawerMenu;
+    public MenuLib drawerMenu;
     public TextView speedText;
     public int trackingDelay;
     public boolean lowBattery;
@@ -431,7 +432,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean dashboardVisible;
     public float storedAngle;
     public DashboardManager dashboardManager;
-    public SideDrawerPanel sideDrawerPanel;
+    public StatsDrawerPanel sideDrawerPanel;
     public float lastSpeed;
     public Animation slideInTop;
     public View leftDrawer;
@@ -458,7 +459,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public AppBarLayout appBar;
     public MapTouchHandler touchHandler;
     public double lastAltitude;
-    public VoiceGuide voiceGuide;
+    public TtsManager voiceGuide;
     public PiracyChecker piracyChecker;
     public boolean pinchZooming;
     public ExportHelper exportHelper;
@@ -508,7 +509,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public FloatingActionButton actionButton;
     public PhotoHelper.PendingPhoto pendingPhoto;
     public boolean waypointPending;
-    public TripComputer tripComputer;
+    public TripComputerFragment tripComputer;
     public SearchPanel searchPanel;
     public PowerManager.WakeLock wakeLock;
     public int serviceState;
@@ -869,37 +870,37 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     private void setupDrawer(Toolbar toolbar) {
         (drawerLayout = (DrawerLayout) findViewById(com.obdera.oruxmapsIGN.R.id.drawer_layout)).setScrimColor(0);
         AppPreferences prefs = aplicacion.prefs;
-        DrawerMenu menu;
+        MenuLib menu;
         // The compact menu is used when either the compact or the tablet preference is set. The
         // standard menu is used only when both are off.
         if (!prefs.compactMenu && !prefs.tabletMenu) {
-            menu = new StandardDrawerMenu();
+            menu = new NavDrawer();
         } else {
             menu = new CompactDrawerMenu();
         }
         drawerMenu = drawerHelper = menu;
-        menu.setup(toolbar, drawerLayout, this, new DrawerMenu.Listener() {
+        menu.setup(toolbar, drawerLayout, this, new MenuLib.MenuCallback() {
             @Override
-            public void onDrawerClosed() {
+            public void onClose() {
                 if (ActivityMap2.getSideDrawerPanel(ActivityMap2.this) != null) {
                     ActivityMap2.getSideDrawerPanel(ActivityMap2.this)
-                            .onClosed((AllowChildInterceptTouchEventDrawerLayout) ActivityMap2.getDrawerLayout(ActivityMap2.this));
+                            .onDrawerHidden((AllowChildInterceptTouchEventDrawerLayout) ActivityMap2.getDrawerLayout(ActivityMap2.this));
                 }
             }
 
             @Override
-            public void onDrawerOpened() {
+            public void onOpen() {
                 // The side panel is created and inflated lazily, on the first time the drawer
                 // opens. onDrawerClosed must therefore tolerate a null panel.
                 if (ActivityMap2.getSideDrawerPanel(ActivityMap2.this) == null) {
                     ActivityMap2 map = ActivityMap2.this;
-                    ActivityMap2.setSideDrawerPanel(map, new SideDrawerPanel(map));
+                    ActivityMap2.setSideDrawerPanel(map, new StatsDrawerPanel(map));
                     ActivityMap2.getSideDrawerPanel(ActivityMap2.this)
-                            .inflate(ActivityMap2.this.getLayoutInflater(),
+                            .inflateView(ActivityMap2.this.getLayoutInflater(),
                             (ViewGroup) ActivityMap2.this.findViewById(com.obdera.oruxmapsIGN.R.id.drawer_list_container2));
                 }
                 ActivityMap2.getSideDrawerPanel(ActivityMap2.this)
-                        .onOpened((AllowChildInterceptTouchEventDrawerLayout) ActivityMap2.getDrawerLayout(ActivityMap2.this));
+                        .onDrawerShown((AllowChildInterceptTouchEventDrawerLayout) ActivityMap2.getDrawerLayout(ActivityMap2.this));
             }
         });
     }
@@ -947,7 +948,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         return map.bottomSheetPanel;
     }
 
-    public static SideDrawerPanel getSideDrawerPanel(ActivityMap2 map) {
+    public static StatsDrawerPanel getSideDrawerPanel(ActivityMap2 map) {
         return map.sideDrawerPanel;
     }
 
@@ -1093,9 +1094,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     private void releaseResources() {
         stopTimers();
-        SideDrawerPanel panel = sideDrawerPanel;
+        StatsDrawerPanel panel = sideDrawerPanel;
         if (panel != null) {
-            panel.destroy();
+            panel.onPause();
         }
         mapController.release();
         dismissDialogs();
@@ -1147,7 +1148,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public int dashboardAvailableWidth;
     public int dashboardMaxHeight;
     public boolean gfAttended;
-    public DrawerMenu drawerHelper;
+    public MenuLib drawerHelper;
     public boolean autoscroll;
     public DashboardManager dashboardLayout;
     public StatsDrawerPanel drawerHelper2;
@@ -8036,8 +8037,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         map.backPressedOnce = value;
     }
 
-    public static void setSideDrawerPanel(ActivityMap2 map, SideDrawerPanel panel) {
-        map.sideDrawerPanel = panel;
+    public static void setSideDrawerPanel(ActivityMap2 map, StatsDrawerPanel panel) {
+        map.sideDrawerPanel = map.drawerHelper2 = map.statsPanel = panel;
     }
 
     public static void setDashboardChanged(ActivityMap2 map, boolean changed) {
@@ -9964,6 +9965,52 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             }
         });
         animator.start();
+    }
+
+    // ======== Members the drawer menus, panels and planner call on this screen ========
+
+    /**
+     * Runs a drawer action once the drawer has closed, so the screen it opens is not covered.
+     */
+    public final void onActionDelayed(int actionId, Object extra) {
+        if (closeDrawers()) uiHandler.postDelayed(() -> onAction(actionId, extra), 250L);
+        else onAction(actionId, extra);
+    }
+
+    public final void scheduleIndicator(boolean show) {
+        setAutoCenter(show);
+    }
+
+    public final void refreshOverlays() {
+        redrawMap();
+        refreshAll();
+    }
+
+    public final MapStyleManager.MapStyle getActiveMapStyle() {
+        return getCurrentMapStyle();
+    }
+
+    public final boolean hasMapboxLayers() {
+        return hasMbLayer();
+    }
+
+    public final boolean isRouteMode2() {
+        return isRouteMode();
+    }
+
+    public final boolean hasActiveMap() {
+        return mapController != null && mapController.getCurrentMap() != null;
+    }
+
+    public final int getTopInset() {
+        return insetTop;
+    }
+
+    /**
+     * Landscape with room for a side panel next to the map.
+     */
+    public final boolean isWideLayout() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || BuildFlags.isTablet;
     }
 
     public enum MapAction {

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives the events the map screen registers for on the event bus; the event is handed on as
+ * posted.
+ */
+public interface RouteEventListener {
+    void onEvent(Object event);
+}
