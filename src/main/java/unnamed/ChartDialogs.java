@@ -26,7 +26,7 @@ public abstract class ChartDialogs {
         // The dialog is posted from a background task, so the activity may already be closing or
         // gone by now.
         if (activity.isFinishing() || activity.destroyed) return;
-        DisplayOptions configuracion = Aplicacion.instance.settings;
+        AppSettings configuracion = Aplicacion.instance.settings;
         ChartUtils.styleChart(calculado, ch, configuracion.backgroundColor, false, null, 10);
         ch.setBackgroundColor(configuracion.backgroundColor);
         ch.getDescription().setText(" -- " + configuracion.chartName + "-- ");
@@ -36,11 +36,11 @@ public abstract class ChartDialogs {
         fin.addView(ch);
         // -1 is MATCH_PARENT. The height is narrowed after show, once the window size is known.
         ch.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        DialogWrapper2.Builder builder = new DialogWrapper2.Builder(activity);
+        DialogFactory.Builder builder = new DialogFactory.Builder(activity);
         builder.setCustomView(sss);
         builder.setFixedWidth(true);
         builder.setConfirmButtonRes(R.string.ok, null);
-        DialogWrapper2 v = builder.create();
+        DialogFactory v = builder.create();
         v.setCanceledOnTouchOutside(false);
         v.setCancelable(true);
         v.show();
@@ -61,7 +61,7 @@ public abstract class ChartDialogs {
      * Runs on a worker thread. The dialog itself is shown back on the UI thread.
      */
     public static void loadChartData(final Track actualTrk, final MiSherlockFragmentActivity activity, final LineChart ch) {
-        DisplayOptions configuracion = Aplicacion.instance.settings;
+        AppSettings configuracion = Aplicacion.instance.settings;
         final EntryDataSet calculado = ChartUtils.buildLineData(actualTrk, null, -1, 8, 0, false, 0, 0, configuracion.showPoints, configuracion.backgroundColor, Color.RED, false);
         activity.dismissProgressDialog();
         activity.runOnUiThread(() -> showChartDialog(activity, calculado, ch));

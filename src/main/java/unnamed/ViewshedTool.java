@@ -74,7 +74,7 @@ public class ViewshedTool extends BottomSheetPanel {
         try {
             double altitude = Double.parseDouble(text);
             altitudeButton.setText(String.format(Locale.US, "%,.2f", new Object[]{altitude}));
-            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile).edit().putString("vs_obs_alt", text).apply();
+            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("vs_obs_alt", text).apply();
         } catch (Exception e) {
             ;
         }
@@ -88,7 +88,7 @@ public class ViewshedTool extends BottomSheetPanel {
         // The dialog opens filled with the value currently shown.
         input.setText(this.altitudeButton.getText());
         summary.setText(R.string.alt_seen_sum);
-        (new DialogWrapper2.Builder(this.rootView.getContext())).setCustomView(content).setTitleRes(R.string.alt_seen).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.saveAltitude(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
+        (new DialogFactory.Builder(this.rootView.getContext())).setCustomView(content).setTitleRes(R.string.alt_seen).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.saveAltitude(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
     }
 
     private void showPerimeterDialog(View view) {
@@ -98,7 +98,7 @@ public class ViewshedTool extends BottomSheetPanel {
         ((TextInputLayout)content.findViewById(R.id.ti)).setHint("(" + Aplicacion.instance.settings.distanceUnit + ")");
         input.setText(this.perimeterButton.getText());
         summary.setText(R.string.perimeter_sum);
-        (new DialogWrapper2.Builder(this.rootView.getContext())).setCustomView(content).setTitleRes(R.string.perimeter).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.savePerimeter(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
+        (new DialogFactory.Builder(this.rootView.getContext())).setCustomView(content).setTitleRes(R.string.perimeter).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.savePerimeter(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
     }
 
     private void onHelpClick(View view) {
@@ -178,7 +178,7 @@ public class ViewshedTool extends BottomSheetPanel {
         );
         altitudeButton = (Button)rootView.findViewById(R.id.bt_altitude);
         // The altitude is stored as raw text, with "2.0" as the default.
-        altitudeButton.setText(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile).getString("vs_obs_alt", "2.0"));
+        altitudeButton.setText(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("vs_obs_alt", "2.0"));
         altitudeButton.setOnClickListener(
                 (view) -> this.showAltitudeDialog(view)
         );

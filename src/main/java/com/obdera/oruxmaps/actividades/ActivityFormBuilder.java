@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AppDialog;
+import unnamed.DialogWrapper;
 import unnamed.DropdownController;
 import unnamed.IconUtil;
 import unnamed.MessageDialogFragment;
@@ -172,8 +172,8 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Menu item ids 1 (cancel) and 2 (accept) are the ids matched in onOptionsItemSelected.
 		// Show-as-action 2 keeps them always visible.
-		menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getIcon(R.drawable.botones_ko, aplicacion.settings.v4)).setShowAsAction(2);
-		menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getIcon(R.drawable.botones_ok, aplicacion.settings.v4)).setShowAsAction(2);
+		menu.add(0, 1, 0, R.string.cancel).setIcon(IconUtil.getIcon(R.drawable.botones_ko, aplicacion.settings.iconColor)).setShowAsAction(2);
+		menu.add(0, 2, 0, R.string.aceptar).setIcon(IconUtil.getIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(2);
 		return true;
 	}
 
@@ -497,7 +497,7 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
 		public void confirmDelete(RecyclerView.ViewHolder viewHolder, int direction) {
 			// The dialog cannot be dismissed without a choice. The swiped row is therefore either
 			// removed or redrawn, never left swiped off screen.
-			AppDialog.DialogBuilder dialog = new AppDialog.DialogBuilder(viewHolder.itemView.getContext())
+			DialogWrapper.DialogBuilder dialog = new DialogWrapper.DialogBuilder(viewHolder.itemView.getContext())
 					.setTheme(3)
 					.setMessage(R.string.delete)
 					.setPositiveButton(R.string.yes,

@@ -39,10 +39,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 import unnamed.AlertDialogWrapper;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.DrawingOverlay;
 import unnamed.EventLogger;
 import unnamed.EventType;
@@ -112,7 +112,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         // The saved tags are joined with "====", the same separator runTagSearch writes. A blank
         // preference gives an empty list here rather than one empty tag.
         if (!tagsStr.isEmpty()) {
-            tags = ArrayUtils2.toList(tagsStr.split("===="));
+            tags = ArrayUtils.toList(tagsStr.split("===="));
         } else tags = Collections.emptyList();
         this.tagList.addAll(tags);
         final String histo = ProfileUtils2.getDefaultPrefs().getString("osm_histo", "");
@@ -210,7 +210,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         final TextView tv = view.findViewById(R.id.intro);
         tv.setVisibility(View.VISIBLE);
         tv.setText(R.string.file_name);
-        new DialogWrapper2.Builder(this)
+        new DialogFactory.Builder(this)
                 .setCustomView(view)
                 .setTitleRes(R.string.save_tags)
                 .setConfirmButtonRes(R.string.ok, (di, i) -> saveTagsToFile(editText, this, di, i))

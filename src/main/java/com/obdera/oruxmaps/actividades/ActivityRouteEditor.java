@@ -24,17 +24,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 import unnamed.CancelableTask;
 import unnamed.CompositeElevationProvider;
 import unnamed.CoordinateInputDialog;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.DropdownController;
 import unnamed.ElevationTools;
 import unnamed.GeoPoint;
 import unnamed.IconUtil;
-import unnamed.KeyboardUtils2;
+import unnamed.KeyboardUtils;
 import unnamed.ListDialogBuilder;
 import unnamed.MapGeometry;
 import unnamed.MapOverlay;
@@ -386,16 +386,16 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     @Override
     public boolean onCreateOptionsMenu(Menu m) {
         m.add(4, 4, 0, "")
-                .setIcon(IconUtil.tinted(R.drawable.botones_ayuda, aplicacion.settings.iconTint))
+                .setIcon(IconUtil.tinted(R.drawable.botones_ayuda, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         m.add(3, 3, 0, "")
-                .setIcon(IconUtil.tinted(R.drawable.botones_site, aplicacion.settings.iconTint))
+                .setIcon(IconUtil.tinted(R.drawable.botones_site, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         m.add(0, 0, 0, "")
-                .setIcon(IconUtil.tinted(R.drawable.botones_ko, aplicacion.settings.iconTint))
+                .setIcon(IconUtil.tinted(R.drawable.botones_ko, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         m.add(1, 1, 0, "")
-                .setIcon(IconUtil.tinted(R.drawable.botones_ok, aplicacion.settings.iconTint))
+                .setIcon(IconUtil.tinted(R.drawable.botones_ok, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -413,7 +413,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                 // cancel.
                 if (modified) {
                     new DialogWrapper.DialogBuilder(this)
-                            .setType(3)
+                            .setTheme(3)
                             .setMessage(R.string.save_exit)
                             .setPositiveButton(R.string.ok, this::onSaveConfirmed)
                             .setNegativeButton(R.string.cancel, null)
@@ -640,11 +640,11 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             aplicacion.postToast(R.string.delet_points, 0, 1);
             deleteSelection(sel[0], sel[1]);
         } else if (sel[0]) {
-            new DialogWrapper2.Builder(this)
-                    .setTitle(R.string.delete_all)
-                    .setPositiveButton(R.string.only_points, this::onDeletePointsOnly)
-                    .setNegativeButton(R.string.waypoints, this::onDeleteWaypointsOnly)
-                    .setNeutralButton(R.string.only_both, this::onDeleteAll)
+            new DialogFactory.Builder(this)
+                    .setTitleRes(R.string.delete_all)
+                    .setConfirmButtonRes(R.string.only_points, this::onDeletePointsOnly)
+                    .setCancelButtonRes(R.string.waypoints, this::onDeleteWaypointsOnly)
+                    .setNeutralButtonRes(R.string.only_both, this::onDeleteAll)
                     .create().show();
         } else {
             aplicacion.postToast(R.string.nothing_sel, 0, 2);
@@ -779,8 +779,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
     public final void confirmForce() {
         new DialogWrapper.DialogBuilder(this)
-                .setType(3)
-                .setMessageText(getString(R.string.edit_force))
+                .setTheme(3)
+                .setMessage(getString(R.string.edit_force))
                 .setPositiveButton(R.string.aceptar, this::onForceConfirmed)
                 .setNegativeButton(R.string.cancel, null)
                 .create().show();
@@ -821,7 +821,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
     public final void showToolsMenu() {
         ListDialogBuilder builder = new ListDialogBuilder();
-        List<String> entries = new ArrayList<>(ArrayUtils2.asList(getResources().getStringArray(R.array.entries_list_ed_tools)));
+        List<String> entries = new ArrayList<>(ArrayUtils.toList(getResources().getStringArray(R.array.entries_list_ed_tools)));
         entries.add(getString(R.string.close_as_pol));
         builder.show(this, this::onToolsSelected, entries.toArray(new String[0]), getString(R.string.menu_tools2));
     }
@@ -830,16 +830,16 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         View content = View.inflate(this, R.layout.simplify, null);
         content.findViewById(R.id.checkBox1).setVisibility(View.GONE);
         final EditText et = (EditText) content.findViewById(R.id.editText);
-        new DialogWrapper2.Builder(this)
-                .setView(content)
-                .setPositiveButton(R.string.aceptar, (dlg, which) -> onSimplifyConfirm(et, dlg, which))
-                .setNegativeButton(R.string.cancel, (dlg, which) -> onSimplifyCancel(et, dlg, which))
+        new DialogFactory.Builder(this)
+                .setCustomView(content)
+                .setConfirmButtonRes(R.string.aceptar, (dlg, which) -> onSimplifyConfirm(et, dlg, which))
+                .setCancelButtonRes(R.string.cancel, (dlg, which) -> onSimplifyCancel(et, dlg, which))
                 .setCancelable(false)
                 .create().show();
     }
 
     public final void onSimplifyConfirm(EditText et, DialogInterface dlg, int which) {
-        KeyboardUtils2.hide(et, this);
+        KeyboardUtils.hideKeyboard(this, et.getWindowToken());
         double tol;
         try {
             tol = Double.parseDouble(et.getText().toString());
@@ -858,7 +858,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     }
 
     public final void onSimplifyCancel(EditText et, DialogInterface dlg, int which) {
-        KeyboardUtils2.hide(et, this);
+        KeyboardUtils.hideKeyboard(this, et.getWindowToken());
     }
 
     public final void simplifyTrack(Track t, double tol) {

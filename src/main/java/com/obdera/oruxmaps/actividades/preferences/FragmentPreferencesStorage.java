@@ -41,10 +41,10 @@ import java.util.ArrayList;
 
 import unnamed.AppConstants;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.DropdownController;
 import unnamed.MapFileReader;
-import unnamed.PreferencesUtils;
+import unnamed.ProfileUtils2;
 import unnamed.ProgressDialog;
 import unnamed.SafFileHelper;
 import unnamed.SettingsLoader;
@@ -266,8 +266,8 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
     @NonNull
     private ProgressDialog displayProgressDialog() {
         final ProgressDialog.Builder builder = new ProgressDialog.Builder(getActivity());
-        builder.setMessage(getString(R.string.generando_mapdb));
-        builder.setIndeterminate(true);
+        builder.setCustomMessage(getString(R.string.generando_mapdb));
+        builder.setIndeterminate3(true);
         builder.setCancelable(false);
         final ProgressDialog progress = builder.create();
         progress.setCanceledOnTouchOutside(false);
@@ -364,10 +364,10 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         } else if (app.settings.overlaysDir.equals(to)) {
             path = appendFileSeparator(to);
             return new CopyTask(from, path, "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson|jpeg|jpg|png|webp)$", null);
-        } else if (app.settings.cursorsDir.equals(to)) {
+        } else if (app.settings.cursorDir.equals(to)) {
             path = appendFileSeparator(to);
             return new CopyTask(from, path, ".*", null);
-        } else if (app.settings.customWaypointsDir.equals(to)) {
+        } else if (app.settings.customWptsDir.equals(to)) {
             path = appendFileSeparator(to);
             return new CopyTask(from, path, ".*", null);
         } else if (app.settings.cachesDir.equals(to)) {
@@ -384,7 +384,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         final String[] types = resources.getStringArray(R.array.entries_ty_r);
         final AmazingSpinner spType = view.findViewById(R.id.sp_typ);
         final DropdownController dpType = new DropdownController(spType, types, 0);
-        final DialogWrapper2.Builder builder = new DialogWrapper2.Builder(getContext())
+        final DialogFactory.Builder builder = new DialogFactory.Builder(getContext())
                 .setCustomView(view)
                 .setCancelButtonRes(R.string.cancel, null)
                 .setConfirmButtonRes(R.string.ok, (dialog, which) -> {
@@ -411,7 +411,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                             destFolder = Aplicacion.instance.settings.overlaysDir;
                             break;
                         case 7:
-                            destFolder = Aplicacion.instance.settings.cursorsDir;
+                            destFolder = Aplicacion.instance.settings.cursorDir;
                             break;
                         default:
                             destFolder = null;
@@ -428,7 +428,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
 
     @Override
     public int getXmlResource() {
-        return Aplicacion.instance.settings.liteMode ? R.xml.preferences_storage_lite : R.xml.preferences_storage;
+        return Aplicacion.instance.settings.liteUi ? R.xml.preferences_storage_lite : R.xml.preferences_storage;
     }
 
     @Override
@@ -519,7 +519,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         if (requestCode == 676) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
-                    final Editor fs = PreferencesUtils.getDefaultEditor();
+                    final Editor fs = ProfileUtils2.getDefaultEditor();
                     fs.putBoolean("use_mng_f_au", true).commit();
                     final Intent intent = new Intent(getActivity(), ActivitySDMigratorInvert11.class);
                     getActivity().startActivity(intent);
@@ -572,7 +572,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                             final EditTextPreference fpRa = (EditTextPreference) getPreferenceScreen().findPreference("dir_r_pa");
                             fpRa.setText(defaultPath);
                         }
-                        final Editor fs = PreferencesUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
+                        final Editor fs = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
                         fs.putString("dir_r_pa", defaultPath).apply();
                     });
                     MapFileReader.saveSettings(new MapFileReader.RouteSettings());
@@ -587,16 +587,16 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
      */
     private void launchProgressDialog() {
         final ProgressDialog.Builder builder = new ProgressDialog.Builder(getActivity());
-        builder.setMax(100);
-        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) ->{
+        builder.setMax2(100);
+        builder.setCancelButton(getString(R.string.cancel), (dialog, which) ->{
             cancelled = true;
         });
         builder.setCancelable(false);
         builder.setOnCancelListener(dialog ->{
             cancelled = true;
         });
-        builder.setIndeterminate(false);
-        builder.setMessage(getString(R.string.proceso_largo));
+        builder.setIndeterminate3(false);
+        builder.setCustomMessage(getString(R.string.proceso_largo));
         progressDownloadDialog = builder.create();
         progressDownloadDialog.setCanceledOnTouchOutside(false);
         progressDownloadDialog.show();
@@ -635,7 +635,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             mapListChenged = true;
         }
         final SettingsLoader cnf = new SettingsLoader();
-        cnf.loadDirs(PreferencesUtils.getProfilePrefs(Aplicacion.instance.settings.profileName));
+        cnf.loadDirs(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName));
         // Migration is offered only when a previous path is known, differs from the new one, and
         // the caller says there is data to move.
         if (prevPath != null && !prevPath.equals(path) && dataToMove) {
@@ -737,7 +737,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
     private void savePref(final String key, String value) {
         if (key == null) return;
         value = appendFileSeparator(value);
-        final Editor editor = PreferencesUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
+        final Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         editor.putString(key, value).apply();
     }
 
