@@ -8818,7 +8818,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
             startActivityForResult(intent, requestCode);
         } else {
-            String dir = ProfileUtils2.getDefaultPrefs().getString(requestCode == 3 ? "dir_gpx" : "dir_gpx_o", aplicacion.settings.tracksPath);
+            String dir = ProfileUtils2.getDefaultPrefs().getString(requestCode == 3 ? "dir_gpx" : "dir_gpx_o", aplicacion.settings.gpxDir);
             Intent intent = new Intent(this, group.pals.android.lib.ui.filechooser.FileChooserActivity.class);
             intent.putExtra("multi_selection", multiple);
             intent.putExtra("rootpath", (android.os.Parcelable) new LocalFile(dir));
@@ -9411,13 +9411,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Heart-rate monitor: stopped when running, otherwise connected.
      */
     public final void showHeartDialog() {
-        if (aplicacion.settings.hrmOn) {
+        if (aplicacion.settings.heartLoggerActive) {
             aplicacion.tracker.stop(TrackerService.TrackerType.HEARTLOGGER);
             refreshDashboard(true);
             refreshAll();
         } else {
-            connectBluetoothDevice(TrackerService.TrackerType.HEARTLOGGER, aplicacion.settings.hrmMac,
-                    aplicacion.settings.hrmAuto, R.string.pref_hrm_mac, 16, 13);
+            connectBluetoothDevice(TrackerService.TrackerType.HEARTLOGGER, aplicacion.settings.heartMac,
+                    aplicacion.settings.heartEnabled, R.string.pref_hrm_mac, 16, 13);
         }
     }
 
@@ -9520,7 +9520,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void startWearService() {
         Intent intent = new Intent(this, GpsServiceWear.class);
-        if (aplicacion.settings.wearOn) {
+        if (aplicacion.settings.wearActive) {
             stopService(intent);
         } else {
             startService(intent);
@@ -9826,8 +9826,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void toggleDrawCircles() {
         AppSettings settings = aplicacion.settings;
-        settings.circleGps = !settings.circleGps;
-        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("circle_gps", settings.circleGps).apply();
+        settings.drawCircles = !settings.drawCircles;
+        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("drawcircles", settings.drawCircles).apply();
         redrawMap();
     }
 
