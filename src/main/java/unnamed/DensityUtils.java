@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.view.View;
 
-import com.obdera.oruxmaps.Aplicacion;
+import android.content.res.Resources;
 
 import java.text.NumberFormat;
 
@@ -21,7 +21,7 @@ public final class DensityUtils {
      * Density-independent pixels to pixels of this screen.
      */
     public static float dpToPx(float dp) {
-        return dp * Aplicacion.instance.getResources().getDisplayMetrics().density;
+        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
     public static float toPixels(float dp) {
