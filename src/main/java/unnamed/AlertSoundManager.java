@@ -60,8 +60,8 @@ public abstract class AlertSoundManager {
                 }
 
             }
-            if (Aplicacion.instance.settings.speakWaypointDescription && !waypoint.getMedia().isEmpty()) {
-                for (MediaOpener item : waypoint.getMedia()) {
+            if (Aplicacion.instance.settings.speakWaypointDescription && !waypoint.getOverlays().isEmpty()) {
+                for (MediaOpener item : waypoint.getOverlays()) {
                     if (item.mediaType == MediaOpener.MediaType.TEXTO && !item.getPath().isEmpty()) {
                         tts.speakText(item.getPath(), TextToSpeech.QUEUE_ADD);
                         textCompleted = false;
@@ -90,16 +90,16 @@ public abstract class AlertSoundManager {
                 }
                 if (textCompleted) {
                     try {
-                        String speech = Waypoint.getTypes().getType(waypoint.type).name;
+                        String speech = Waypoint.getTypeRegistry().getType(waypoint.type).name;
                         tts.speakText(speech, TextToSpeech.QUEUE_ADD);
                     } catch (Exception ignored) {
                     }
                 }
             }
         }
-        if (noSpeech && Aplicacion.instance.settings.playAudioNotes && !waypoint.getMedia().isEmpty()) {
+        if (noSpeech && Aplicacion.instance.settings.playAudioNotes && !waypoint.getOverlays().isEmpty()) {
             ArrayList<String> audios = new ArrayList<>();
-            for (MediaOpener item : waypoint.getMedia()) {
+            for (MediaOpener item : waypoint.getOverlays()) {
                 if (item.mediaType.equals(MediaOpener.MediaType.AUDIO)) {
                     audios.add(item.getPath());
                 }

@@ -278,7 +278,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         if(this.app.settings.antKeepRunning){
             startEnabledSensors();
         }
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         // PAUSED, not STARTED, so that the next onResume is the one that brings the sensors up.
         this.state = TrackerState.PAUSED;
         this.persistStateAsync();
@@ -822,7 +822,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         this.app.settings.antEnabled = (this.app.settings.antSdm || this.app.settings.antBikeCadSpeed || this.app.settings.antBikePower || this.app.settings.antHrm || this.app.settings.antBikeCadence || this.app.settings.antBikeSpeed || this.app.settings.antTemp);
         this.failureCounts.clear();
         startEnabledSensors();
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         persistStateAsync();
         RouteEvents.register(this);
     }
@@ -831,7 +831,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
     public void resetState() {
         super.resetState();
         RouteEvents.unregister(this);
-        TrackLogger.getSharedTrackLogger().removeLocationListener(this);
+        TrackLogger.getInstance().removeLocationListener(this);
         this.app.settings.antEnabled = false;
         this.app.settings.antHrm = false;
         this.app.settings.antSdm = false;

@@ -122,9 +122,9 @@ public class AprsService extends BaseService {
                                 // the icon height.
                                 cv.drawText(label, decodedImage.getWidth() / 2f - labelPaint.measureText(label) / 2f, decodedImage.getHeight() * 0.75f, labelPaint);
                             }
-                            mt.anchorY = 0.5f;
+                            mt.pointY = 0.5f;
 
-                            mt.setIcon(decodedImage, false);
+                            mt.setBitmap(decodedImage, false);
                         }
 
                         HashMap sm = (HashMap) getStationMap().clone();
@@ -135,7 +135,7 @@ public class AprsService extends BaseService {
                         mt.longitude = t0.getLongitude();
                         mt.latitude = t0.getLatitude();
                         mt.altitude = t0.getAltitude();
-                        mt.time = t0.getTime();
+                        mt.date = t0.getTime();
                     }
                     mt.lastPacket = routeFromEvent;
                     mt.setDescription(str);
@@ -143,7 +143,7 @@ public class AprsService extends BaseService {
                     // MovingVelocity.
                     mt.accuracy = bearing;
                     // refresh track
-                    Track2 t = overlay.getTrack();
+                    Track t = overlay.getTrack();
                     if (t != null) {
                         mt.project(t, offset);
                         long timeStampNow = System.currentTimeMillis();
@@ -247,7 +247,7 @@ public class AprsService extends BaseService {
                             StationMarker av = (StationMarker) itr.next();
                             // A station is dropped when its last position time is more than
                             // 3,600,000 ms old.
-                            if (timeStampNow - av.time.getTime() > (3600 * 1000))
+                            if (timeStampNow - av.date.getTime() > (3600 * 1000))
                                 itr.remove();
                         }
                         stations = sm;

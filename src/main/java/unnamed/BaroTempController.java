@@ -55,7 +55,7 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
         final DisplayOptions settings1 = this.app.settings;
         if (settings1.trackingActive)
             this.connection.write(settings1.deviceAddress);
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         this.state = TrackerState.PAUSED;
         saveStateAsync();
 
@@ -250,7 +250,7 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
         // Skips the write when already in state 9993, so an existing link is not redialed.
         if (this.connection.getState() != 9993)
             this.connection.write(this.app.settings.deviceAddress);
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
             this.connection.stop();
         this.connection = null;
         this.app.settings.baroTempEnabled = false;
-        TrackLogger.getSharedTrackLogger().removeLocationListener(this);
+        TrackLogger.getInstance().removeLocationListener(this);
         this.temperature = -273.16F;
         this.humidity = 0.0F;
         // Clears the pressure value fed from this device.

@@ -192,7 +192,7 @@ public class BarometerManager {
         if (calibrationTask != null) {
             calibrationTask.cancel();
         }
-        TrackLogger.getSharedTrackLogger().restartRecording(false, 0);
+        TrackLogger.getInstance().restartRecording(false, 0);
 
         BarometerSubscriber barometerSubscriber = new BarometerSubscriber() {
         };

@@ -275,7 +275,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                 secondarySession.write(app.settings.cscMac2);
             }
         }
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         this.state = TrackerState.PAUSED;
         saveStateAsync();
         this.app.eventBus.post(new VisitableNode(this));
@@ -488,7 +488,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                 secondarySession.write(app.settings.cscMac2);
             }
         }
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         saveStateAsync();
     }
 
@@ -518,7 +518,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         lastSampleTime = 0;
         intervalAverage1.reset();
         intervalAverage2.reset();
-        TrackLogger.getSharedTrackLogger().removeLocationListener(this);
+        TrackLogger.getInstance().removeLocationListener(this);
         saveStateAsync();
     }
 

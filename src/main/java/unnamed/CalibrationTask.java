@@ -60,11 +60,11 @@ public class CalibrationTask extends LoadTask {
                         double altDest = manager.getAltitudeMeters();
                         // The altitude jump caused by recalibrating is handed to the track logger
                         // as an offset.
-                        TrackLogger.getSharedTrackLogger().addAltitudeOffset(altDest - altOrig, useBaro);
+                        TrackLogger.getInstance().addAltitudeOffset(altDest - altOrig, useBaro);
                     }
 
                 }
-                TrackLogger.getSharedTrackLogger().restartRecording(false, rTrk);
+                TrackLogger.getInstance().restartRecording(false, rTrk);
                 VibrationHelper.vibrateAlarm();
                 AlertSoundManager.playSound(null);
 
@@ -73,7 +73,7 @@ public class CalibrationTask extends LoadTask {
                 else
                     Aplicacion.instance.showToastResourceOnMain(R.string.error_barometer, Toast.LENGTH_LONG, 3);
             }
-            TrackLogger.getSharedTrackLogger().stopCalibration();
+            TrackLogger.getInstance().stopCalibration();
         }
 
     }

@@ -50,9 +50,9 @@ public abstract class ChartDataBuilder {
 
         // Slot 0 always holds the first point at x=0 and seeds min/max.
         stats.xValues[outputCount] = 0f;
-        stats.yValues[outputCount] = currentPoint.elevation;
-        stats.maxValue = currentPoint.elevation;
-        stats.minValue = currentPoint.elevation;
+        stats.yValues[outputCount] = currentPoint.altitude;
+        stats.maxValue = currentPoint.altitude;
+        stats.minValue = currentPoint.altitude;
         outputCount++;
 
         if (horizontalMode == 0) {
@@ -70,9 +70,9 @@ public abstract class ChartDataBuilder {
                 // only once, so exactly estimatedCapacity slots are filled.
                 if (i == nextSampleIndex || i == lastPointIndex) {
                     stats.xValues[outputCount] = accumulatedDistance;
-                    stats.yValues[outputCount] = currentPoint.elevation;
-                    if (currentPoint.elevation > stats.maxValue) stats.maxValue = currentPoint.elevation;
-                    if (currentPoint.elevation < stats.minValue) stats.minValue = currentPoint.elevation;
+                    stats.yValues[outputCount] = currentPoint.altitude;
+                    if (currentPoint.altitude > stats.maxValue) stats.maxValue = currentPoint.altitude;
+                    if (currentPoint.altitude < stats.minValue) stats.minValue = currentPoint.altitude;
                     nextSampleIndex += sampleStep;
                     outputCount++;
                 }
@@ -87,16 +87,16 @@ public abstract class ChartDataBuilder {
                 currentPoint = (TrackPoint2) points.get(trackStartIndex);
                 // x is milliseconds since the first point, stored as float.
                 stats.xValues[i] = currentPoint.time - trackStartTime;
-                stats.yValues[i] = currentPoint.elevation;
-                if (currentPoint.elevation > stats.maxValue) stats.maxValue = currentPoint.elevation;
-                if (currentPoint.elevation < stats.minValue) stats.minValue = currentPoint.elevation;
+                stats.yValues[i] = currentPoint.altitude;
+                if (currentPoint.altitude > stats.maxValue) stats.maxValue = currentPoint.altitude;
+                if (currentPoint.altitude < stats.minValue) stats.minValue = currentPoint.altitude;
             }
 
             currentPoint = (TrackPoint2) points.get(lastPointIndex);
             stats.xValues[fixedCount] = currentPoint.time - trackStartTime;
-            stats.yValues[fixedCount] = currentPoint.elevation;
-            if (currentPoint.elevation > stats.maxValue) stats.maxValue = currentPoint.elevation;
-            if (currentPoint.elevation < stats.minValue) stats.minValue = currentPoint.elevation;
+            stats.yValues[fixedCount] = currentPoint.altitude;
+            if (currentPoint.altitude > stats.maxValue) stats.maxValue = currentPoint.altitude;
+            if (currentPoint.altitude < stats.minValue) stats.minValue = currentPoint.altitude;
         }
 
         // Smoothed in place. Fewer than 5 values are left unchanged.
@@ -161,7 +161,7 @@ public abstract class ChartDataBuilder {
 
             for (int i = 0; i < totalPoints; i++) {
                 Waypoint waypoint = waypoints.get(i);
-                Date waypointTimestamp = waypoint.time;
+                Date waypointTimestamp = waypoint.date;
                 // Waypoints without a time are skipped. Their slot stays 0 in both arrays and does
                 // not update min/max.
                 if (waypointTimestamp == null) continue;
@@ -203,14 +203,14 @@ public abstract class ChartDataBuilder {
                 // Example: path 1 spans 0..100, path 2 spans 150..300, and the waypoint is at 200.
                 // The gap is 50, so x = 200 - 0 - 50 = 150.
                 stats.xValues[i] = (waypointTime - trackStartTime) - accumulatedGap;
-                stats.yValues[i] = waypoint.elevation;
+                stats.yValues[i] = waypoint.altitude;
 
-                if (waypoint.elevation > stats.maxValue) {
-                    stats.maxValue = waypoint.elevation;
+                if (waypoint.altitude > stats.maxValue) {
+                    stats.maxValue = waypoint.altitude;
                 }
 
-                if (waypoint.elevation < stats.minValue) {
-                    stats.minValue = waypoint.elevation;
+                if (waypoint.altitude < stats.minValue) {
+                    stats.minValue = waypoint.altitude;
                 }
             }
         } else {
@@ -224,7 +224,7 @@ public abstract class ChartDataBuilder {
                 GeoPoint geoPoint;
                 if (posState != null && (geoPoint = posState.viewport) != null) {
                     stats.xValues[i] = (float) posState.zoom;
-                    stats.yValues[i] = geoPoint.elevation;
+                    stats.yValues[i] = geoPoint.altitude;
                 } else {
                     DistanceCalc.computeDistanceAndBearing(
                             track,
@@ -448,7 +448,7 @@ public abstract class ChartDataBuilder {
             TrackPoint2 currentPoint = (TrackPoint2) points.get(0);
             long startTime = currentPoint.time;
 
-            elevations[0] = currentPoint.elevation;
+            elevations[0] = currentPoint.altitude;
             timestamps[0] = startTime;
 
             for (int i = 1; i < totalPoints; i++) {
@@ -457,7 +457,7 @@ public abstract class ChartDataBuilder {
 
                 // Each entry takes the distance held by the preceding point. Index 0 stays 0.
                 segmentDistances[i] = previousPoint.distance;
-                elevations[i] = currentPoint.elevation;
+                elevations[i] = currentPoint.altitude;
                 accumulatedDistances[i] = accumulatedDistances[i - 1] + segmentDistances[i];
                 timestamps[i] = currentPoint.time;
             }

@@ -44,7 +44,7 @@ public class Clusterer {
             if (!m.isVisible()) {
                 continue;
             }
-            int c = m.code;
+            int c = m.type;
             // Codes 1000 to 1099 are left out whenever hideSpecialWaypoints is on.
             if (c > 999 && c < 1100 && Aplicacion.instance.settings.hideSpecialWaypoints) {
                 continue;
@@ -52,7 +52,7 @@ public class Clusterer {
             if (m instanceof GroundOverlay) {
                 continue;
             }
-            projection.latLonToPixel(m.lat, m.lon, px);
+            projection.latLonToPixel(m.latitude, m.longitude, px);
             // Each point starts at zoom maxZoom + 1, so every level from maxZoom down treats it as
             // not yet claimed. Its list index i serves as its id.
             ClusterItem item = new ClusterItem(px[0], px[1], i, 0, maxZoom + 1);
@@ -160,7 +160,7 @@ public class Clusterer {
         Waypoint m = new GeoPhoto(null, (int) item.getX(), (int) item.getY(), lon, lat, 0.f, new Date(), 1, name, "");
         m.markerType = Waypoint.OVERLAY.CLUSTER;
         m.opacity = 0.5f;
-        m.clusterItem = item;
+        m.payload = item;
         return m;
     }
 

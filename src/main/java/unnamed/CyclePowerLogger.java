@@ -363,7 +363,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
             this.connector.write(this.app.settings.btAddress);
         }
 
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         this.saveStateAsync();
     }
 
@@ -383,7 +383,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
             this.connector.write(this.app.settings.btAddress);
         }
 
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         // A restored session comes back PAUSED; the link above is opened only with external GPS.
         this.state = Tracker.TrackerState.PAUSED;
         this.saveStateAsync();
@@ -402,7 +402,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
         this.retryCount = 0;
         this.app.settings.serviceActive = false;
         this.running = false;
-        TrackLogger.getSharedTrackLogger().removeLocationListener(this);
+        TrackLogger.getInstance().removeLocationListener(this);
         this.revolutions = 0;
         this.torque = 0.0F;
         this.ticks32 = 0L;

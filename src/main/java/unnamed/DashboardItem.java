@@ -94,7 +94,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString avgHeartRateKText() {
-        Track currentTrack = TrackLogger.getSharedTrackLogger().getCurrentTrack();
+        Track currentTrack = TrackLogger.getInstance().getCurrentTrack();
         HeartRateStats reduction = currentTrack.getHeartRateStats();
         // Entry 0 of the stats holds the average. If there are no stats, or entry 0 is not valid,
         // the result is spoken as empty text.
@@ -149,7 +149,7 @@ public enum DashboardItem {
 
 
     public static SpannableString ascentText() {
-        double ascent = TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().duration * Aplicacion.instance.settings.altitudeFactor;
+        double ascent = TrackLogger.getInstance().getCurrentTrack().getCurrentPath().duration * Aplicacion.instance.settings.altitudeFactor;
         // The cast to int truncates toward zero: 123.9 becomes "123". The unit is appended after
         // the template is filled, so it always comes last.
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_altitudsubida), String.valueOf( (int)  ascent)) + Aplicacion.instance.settings.altitudeUnit);
@@ -158,7 +158,7 @@ public enum DashboardItem {
     public static SpannableString distanceText() {
         // The distance is scaled to the user's unit first. "%.2f" then rounds using the app
         // locale's decimal separator: 12.345 becomes "12.35", or "12,35" in a comma locale.
-        double distance = TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().distance * Aplicacion.instance.settings.distanceFactor;
+        double distance = TrackLogger.getInstance().getCurrentTrack().getCurrentPath().distance * Aplicacion.instance.settings.distanceFactor;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_distancia),
                 String.format(Aplicacion.locale, "%.2f", distance)) + Aplicacion.instance.settings.distanceUnit);
     }
@@ -172,7 +172,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString descentText() {
-        double descent = TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().descent * Aplicacion.instance.settings.altitudeFactor;
+        double descent = TrackLogger.getInstance().getCurrentTrack().getCurrentPath().descent * Aplicacion.instance.settings.altitudeFactor;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_altitudbajada), String.valueOf((int) descent)) + Aplicacion.instance.settings.altitudeUnit);
     }
 
@@ -212,7 +212,7 @@ public enum DashboardItem {
     public static SpannableString avgPaceText() {
         // The current path's average speed is first turned into a pace by the pace converter, then
         // formatted as a pace. Speed items pass the same value through speedConverter instead.
-        double avgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().avgSpeed);
+        double avgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrentPath().avgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med),FormatUtils.formatPace(avgPace)));
     }
 
@@ -221,7 +221,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString totalDistanceText() {
-        double totalDistance = TrackLogger.getSharedTrackLogger().getCurrentTrack().totalDistance * Aplicacion.instance.settings.distanceFactor;
+        double totalDistance = TrackLogger.getInstance().getCurrentTrack().totalDistance * Aplicacion.instance.settings.distanceFactor;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_distancia_tot),
                 String.format(Aplicacion.locale, "%.2f", totalDistance)) + Aplicacion.instance.settings.distanceUnit);
     }
@@ -237,13 +237,13 @@ public enum DashboardItem {
     public static SpannableString avgSpeedText() {
         // Speed items share the pattern: convert, format with two decimals in the app locale, then
         // append speedUnit.
-        double avgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().avgSpeed);
+        double avgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrentPath().avgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med),
                 String.format(Aplicacion.locale, "%.2f", avgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
 
     public static SpannableString movingAvgSpeedText() {
-        double movingAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().movingAvgSpeed);
+        double movingAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrentPath().movingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_mov),
                 String.format(Aplicacion.locale, "%.2f", movingAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -253,7 +253,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingAvgPaceText() {
-        double movingAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().movingAvgSpeed);
+        double movingAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrentPath().movingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_mov), FormatUtils.formatPace(movingAvgPace)));
     }
 
@@ -264,7 +264,7 @@ public enum DashboardItem {
     public static SpannableString movingTotalAvgSpeedText() {
         // Total items read the whole track's fields. The items without "Tot" read only the current
         // path.
-        double movingTotalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalMovingAvgSpeed);
+        double movingTotalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().totalMovingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_mov_tot),
                 String.format(Aplicacion.locale, "%.2f", movingTotalAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -274,7 +274,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingTotalAvgPaceText() {
-        double movingTotalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalMovingAvgSpeed);
+        double movingTotalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().totalMovingAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_mov_tot), FormatUtils.formatPace(movingTotalAvgPace)));
     }
 
@@ -287,7 +287,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString totalAvgSpeedText() {
-        double totalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalAvgSpeed);
+        double totalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().totalAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_tot),
                 String.format(Aplicacion.locale, "%.2f", totalAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -297,7 +297,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString totalAvgPaceText() {
-        double totalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getSharedTrackLogger().getCurrentTrack().totalAvgSpeed);
+        double totalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().totalAvgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_tot), FormatUtils.formatPace(totalAvgPace)));
     }
 
@@ -307,7 +307,7 @@ public enum DashboardItem {
 
     public static  SpannableString recordingTimeText() {
         // pausedTime is spoken as the recording time.
-        long recordingTime =  TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath().pausedTime;
+        long recordingTime =  TrackLogger.getInstance().getCurrentTrack().getCurrentPath().pausedTime;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo), FormatUtils.formatTime(recordingTime)));
     }
 
@@ -316,7 +316,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingTimeText() {
-        TrackPath path = TrackLogger.getSharedTrackLogger().getCurrentTrack().getCurrentPath();
+        TrackPath path = TrackLogger.getInstance().getCurrentTrack().getCurrentPath();
         // A negative difference is clamped to 0, so a negative duration is never spoken.
         long movingTime = path.pausedTime - path.movingTime;
         movingTime = movingTime < 0 ? 0 : movingTime;
@@ -328,7 +328,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingTimeTotText() {
-        Track track = TrackLogger.getSharedTrackLogger().getCurrentTrack();
+        Track track = TrackLogger.getInstance().getCurrentTrack();
         // Clamped to 0 the same way, so the total moving time is never spoken as negative.
         long movingTimeTot = track.totalTime - track.totalStoppedTime;
         movingTimeTot = movingTimeTot < 0 ? 0 : movingTimeTot;
@@ -336,7 +336,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString altitudeText() {
-        double altitude = TrackLogger.getSharedTrackLogger().getCurrentAltitude() * Aplicacion.instance.settings.altitudeFactor;
+        double altitude = TrackLogger.getInstance().getCurrentAltitude() * Aplicacion.instance.settings.altitudeFactor;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_altitud), String.valueOf((int) altitude)) + Aplicacion.instance.settings.altitudeUnit);
     }
 
@@ -345,7 +345,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString totalTimeText() {
-        long totalTime = TrackLogger.getSharedTrackLogger().getCurrentTrack().totalTime;
+        long totalTime = TrackLogger.getInstance().getCurrentTrack().totalTime;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_tot), FormatUtils.formatTime(totalTime)));
     }
 
@@ -440,7 +440,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString avgHeartRateText() {
-        Track currentTrack = TrackLogger.getSharedTrackLogger().getCurrentTrack();
+        Track currentTrack = TrackLogger.getInstance().getCurrentTrack();
         HeartRateStats reduction = currentTrack.getHeartRateStats();
         if (reduction != null && reduction.getEntry(0).isValid()) {
             float avgHr = reduction.getEntry(0).value;

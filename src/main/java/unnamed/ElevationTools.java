@@ -67,7 +67,7 @@ public abstract class ElevationTools {
                 // Raises the start elevation by the observer height, so every slope is measured
                 // from a point above the ground. This writes into the point returned by
                 // getStartPoint.
-                tp0.bearing += m3;
+                tp0.altitude += m3;
                 TrackPath newPath = newTrack.newPath();
                 newPath.lineColor = Color.GREEN;
                 newPath.lineWidth = 1.5F * Aplicacion.instance.settings.baseLineWidth;
@@ -87,7 +87,7 @@ public abstract class ElevationTools {
                         if (m > 0) {
                             wps.add(tp);
                             // calcular gradiente: altura / distancia
-                            gradiente = (double) (tp.bearing - tp0.bearing) / m;
+                            gradiente = (double) (tp.altitude - tp0.altitude) / m;
                             boolean act = gradiente > maxgradiente;
                             if (act) maxgradiente = gradiente;
                             // A point that opens a new segment becomes its first point and is not
@@ -134,7 +134,7 @@ public abstract class ElevationTools {
                     for (TrackPoint2 v : pts) {
                         float elev = dem.getElevation(v.latitude, v.longitude);
                         if (elev > -9999)
-                            v.bearing = elev;
+                            v.altitude = elev;
                         else
                             missingValue = true;
                     }
@@ -149,7 +149,7 @@ public abstract class ElevationTools {
             for (Waypoint wp : wpts) {
                 float elev = dem.getElevation(wp.latitude, wp.longitude);
                 if (elev > -9999)
-                    wp.bearing = elev;
+                    wp.altitude = elev;
                 else
                     missingValue = true;
             }
@@ -240,7 +240,7 @@ public abstract class ElevationTools {
                                         // ignored and keep the old elevation. Waypoints below take
                                         // any returned value.
                                         if (e > -500 && e < 20000) {
-                                            pts.get(j).bearing = (float) e;
+                                            pts.get(j).altitude = (float) e;
                                         }
                                     }
                                 } else {
@@ -283,7 +283,7 @@ public abstract class ElevationTools {
                         double[] elev = requestElevations(lat, lng, config);
                         if (elev.length == lat.length) {
                             for (int j = idx; j < nextIdx; j++) {
-                                wpts.get(j).bearing = (float) elev[j - idx];
+                                wpts.get(j).altitude = (float) elev[j - idx];
                             }
                         } else {
                             return false;
@@ -442,7 +442,7 @@ public abstract class ElevationTools {
                 // means.
                 for (int i = 0; i < len; i++) {
                     final TrackPoint2 trackPoint2 = wpts0.get(i);
-                    alt[i] = trackPoint2.bearing;
+                    alt[i] = trackPoint2.altitude;
                 }
 
                 final float up = len - drop - 1;
@@ -455,7 +455,7 @@ public abstract class ElevationTools {
                         x += alt[f];
                     }
                     final TrackPoint2 trackPoint2 = wpts0.get(i);
-                    trackPoint2.bearing = x / (drop + i + 1);
+                    trackPoint2.altitude = x / (drop + i + 1);
 
                 }
 
@@ -468,7 +468,7 @@ public abstract class ElevationTools {
                         x += alt[f];
                     }
                     final TrackPoint2 trackPoint = wpts0.get(i);
-                    trackPoint.bearing = x / ((len - i) + drop);
+                    trackPoint.altitude = x / ((len - i) + drop);
                 }
 
                 // set values
@@ -480,7 +480,7 @@ public abstract class ElevationTools {
 
                 for (int i = drop; i < up + 1; i++) {
                     final TrackPoint2 trackPoint2 = wpts0.get(i);
-                    trackPoint2.bearing = x / (nret);
+                    trackPoint2.altitude = x / (nret);
                     // Slides the window by one. It is skipped on the last middle point, where
                     // alt[i + drop + 1] would be alt[len].
                     if (i < up) {

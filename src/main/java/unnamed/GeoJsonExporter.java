@@ -58,7 +58,7 @@ public abstract class GeoJsonExporter {
 				if (wp.id >= 0) ftb.withId(String.valueOf(wp.id));
 				ftb.withStringProperty("name", wp.getName()).withStringProperty("description", wp.getDescription());
 				// Stored as the number returned by getTime(), not as a formatted date.
-				ftb.withProperty("utctimestamp", new JsonPrimitive(wp.timestamp.getTime()));
+				ftb.withProperty("utctimestamp", new JsonPrimitive(wp.date.getTime()));
 				features.add(ftb.build());
 			}
 
@@ -141,7 +141,7 @@ public abstract class GeoJsonExporter {
 		JsonArray ret = new JsonArray();
 		try {
 			for (TrackPoint2 tp : trackPath.readPoints()) {
-				ret.add(tp.timestamp);
+				ret.add(tp.time);
 			}
 		} finally {
 			trackPath.releaseReadLock();

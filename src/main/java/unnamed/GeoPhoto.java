@@ -14,11 +14,11 @@ public class GeoPhoto extends Waypoint implements MarkerLayer.LoadableImage {
     public float pixelY;
     public Object tag;
 
-    public GeoPhoto(Track2 track, int id, int trackId, double latitude, double longitude, float altitude, Date date, int type, String name, String description) {
+    public GeoPhoto(Track track, int id, int trackId, double latitude, double longitude, float altitude, Date date, int type, String name, String description) {
         super(track, id, trackId, latitude, longitude, altitude, date, type, name, description);
     }
 
-    public GeoPhoto(Track2 track, int id, int trackId, double latitude, double longitude, float altitude, Date date, int type,
+    public GeoPhoto(Track track, int id, int trackId, double latitude, double longitude, float altitude, Date date, int type,
                     String name, String description, String extra) {
         super(track, id, trackId, latitude, longitude, altitude, date, type, name, description, extra);
     }

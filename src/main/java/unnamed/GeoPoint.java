@@ -14,7 +14,10 @@ public abstract class GeoPoint implements Serializable, Cloneable {
      */
     public double longitude;
 
-    public float bearing;
+    /**
+     * Altitude, in metres.
+     */
+    public float altitude;
 
     /**
      * Cloneable is implemented, so the catch cannot normally run; the copy is shallow.

@@ -111,7 +111,7 @@ public class GpsStreamManager {
                             } else {
                                 Aplicacion.instance.showToastResourceOnMain(R.string.bt_not_con, 1, 2);
                                 disconnect();
-                                TrackLogger.getSharedTrackLogger().tryRestart();
+                                TrackLogger.getInstance().tryRestart();
                             }
                         } else {
                             Aplicacion.instance.showToastResourceOnMain(R.string.bt_not_con, 1, 4);

@@ -189,15 +189,15 @@ public class GpxImporter2 {
             // attaches it to the open track. Nothing is created while currentPoint is null.
             public final void addWaypoint() {
                 if (currentPoint != null) {
-                    currentWaypoint = new GeoPhoto(currentTrack, 0, 0, currentPoint.lon, currentPoint.lat, 0.0f, null, 1, null, null);
+                    currentWaypoint = new GeoPhoto(currentTrack, 0, 0, currentPoint.longitude, currentPoint.latitude, 0.0f, null, 1, null, null);
                     currentTrack.getWaypoints().add(currentWaypoint);
                 }
             }
 
             public final void applySymbol(String symbolName) {
-                WaypointIcon wphic = Waypoint.getIconRegistry().fromSymbol(symbolName);
-                currentWaypoint.icon = wphic.iconIndex;
-                currentWaypoint.iconLabel = wphic.label;
+                WaypointIcon wphic = Waypoint.getTypeRegistry().fromSymbol(symbolName);
+                currentWaypoint.type = wphic.iconIndex;
+                currentWaypoint.typeLabel = wphic.label;
             }
 
             // Each point's distance holds the haversine distance to the point after it. Adding the
@@ -208,7 +208,7 @@ public class GpxImporter2 {
                 int size = points.size();
                 if (size > 1) {
                     TrackPoint2 previous = (TrackPoint2) points.get(size - 2);
-                    previous.distance = GeoMath.haversineDistance(previous.lat, previous.lon, point.lat, point.lon);
+                    previous.distance = GeoMath.haversineDistance(previous.latitude, previous.longitude, point.latitude, point.longitude);
                 }
             }
 
@@ -275,7 +275,7 @@ public class GpxImporter2 {
                             // not take it.
                             if (!(currentPoint instanceof ThresholdPoint)) {
                                 double dist = currentPoint.distance;
-                                currentPoint = new ThresholdPoint(currentPoint.lon, currentPoint.lat, currentPoint.ele, currentPoint.time);
+                                currentPoint = new ThresholdPoint(currentPoint.longitude, currentPoint.latitude, currentPoint.altitude, currentPoint.time);
                                 currentPoint.distance = dist;
                             }
                             ((ThresholdPoint) currentPoint).addThreshold(2, f);
@@ -317,7 +317,7 @@ public class GpxImporter2 {
                             float f = Float.parseFloat(text.toString());
                             if (!(currentPoint instanceof ThresholdPoint)) {
                                 double dist = currentPoint.distance;
-                                currentPoint = new ThresholdPoint(currentPoint.lon, currentPoint.lat, currentPoint.ele, currentPoint.time);
+                                currentPoint = new ThresholdPoint(currentPoint.longitude, currentPoint.latitude, currentPoint.altitude, currentPoint.time);
                                 currentPoint.distance = dist;
                             }
                             ((ThresholdPoint) currentPoint).addThreshold(1, f);
@@ -345,7 +345,7 @@ public class GpxImporter2 {
                     }
                 } else if (currentExtension != null && currentWaypoint != null) {
                     currentExtension.setPath(text.toString());
-                    currentWaypoint.addExtension(currentExtension);
+                    currentWaypoint.addOverlay(currentExtension);
                     currentExtension = null;
                 }
             }
@@ -480,21 +480,21 @@ public class GpxImporter2 {
                         float f = (float) Double.parseDouble(text.toString());
                         if (inWpt) {
                             if (currentWaypoint != null) {
-                                currentWaypoint.ele = f;
+                                currentWaypoint.altitude = f;
                             }
                         } else if (inTrkpt) {
                             if (currentPoint != null) {
-                                currentPoint.ele = f;
+                                currentPoint.altitude = f;
                             }
                             if (currentWaypoint != null) {
-                                currentWaypoint.ele = f;
+                                currentWaypoint.altitude = f;
                             }
                         } else if (inRtept) {
                             if (currentPoint != null) {
-                                currentPoint.ele = f;
+                                currentPoint.altitude = f;
                             }
                             if (currentWaypoint != null) {
-                                currentWaypoint.ele = f;
+                                currentWaypoint.altitude = f;
                             }
                         }
                     } catch (Exception ignored) {
@@ -541,11 +541,11 @@ public class GpxImporter2 {
                         case "ICON":
                             if ((inWpt || inRtept) && currentWaypoint != null) {
                                 try {
-                                    currentWaypoint.icon = Integer.parseInt(text.toString());
+                                    currentWaypoint.type = Integer.parseInt(text.toString());
                                     // The label comes from the registry entry for the parsed icon
                                     // index.
-                                    WaypointIcon wphic = Waypoint.getIconRegistry().fromId(currentWaypoint.icon);
-                                    currentWaypoint.iconLabel = wphic.label;
+                                    WaypointIcon wphic = Waypoint.getTypeRegistry().fromId(currentWaypoint.type);
+                                    currentWaypoint.typeLabel = wphic.label;
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -612,7 +612,7 @@ public class GpxImporter2 {
                                     String slpSegmentsJson = bundle.getString("slp_sgmts");
                                     if (slpSegmentsJson != null) {
                                         bundle.remove("slp_sgmts");
-                                        pendingSegments = gson.fromJson(slpSegmentsJson, new TypeToken<List<TrackSegment>>() {
+                                        pendingSegments = gson.fromJson(slpSegmentsJson, new TypeToken<List<com.obdera.oruxmaps.modelo.utils.SlopeSegment>>() {
                                         }.getType());
                                         currentTrack.setSlopeSegments(pendingSegments);
                                     }
@@ -630,7 +630,7 @@ public class GpxImporter2 {
                                 currentExtension = new MediaOpener(MediaOpener.MediaType.TEXTO, text.toString(), extensionSubtype);
                             }
                             if ((inWpt || inRtept) && currentWaypoint != null) {
-                                currentWaypoint.addExtension(currentExtension);
+                                currentWaypoint.addOverlay(currentExtension);
                             } else if (inTrkseg) {
                                 currentSegment.addExtension(currentExtension);
                             } else if (inTrk) {
@@ -655,7 +655,7 @@ public class GpxImporter2 {
                             float val = Float.parseFloat(text.toString());
                             if (!(currentPoint instanceof ThresholdPoint)) {
                                 double dist = currentPoint.distance;
-                                currentPoint = new ThresholdPoint(currentPoint.lon, currentPoint.lat, currentPoint.ele, currentPoint.time);
+                                currentPoint = new ThresholdPoint(currentPoint.longitude, currentPoint.latitude, currentPoint.altitude, currentPoint.time);
                                 currentPoint.distance = dist;
                             }
                             ((ThresholdPoint) currentPoint).addThreshold(0, val);
@@ -702,7 +702,7 @@ public class GpxImporter2 {
                             float f = Float.parseFloat(text.toString());
                             if (!(currentPoint instanceof ThresholdPoint)) {
                                 double dist = currentPoint.distance;
-                                currentPoint = new ThresholdPoint(currentPoint.lon, currentPoint.lat, currentPoint.ele, currentPoint.time);
+                                currentPoint = new ThresholdPoint(currentPoint.longitude, currentPoint.latitude, currentPoint.altitude, currentPoint.time);
                                 currentPoint.distance = dist;
                             }
                             ((ThresholdPoint) currentPoint).addThreshold(5, f);
@@ -724,7 +724,7 @@ public class GpxImporter2 {
                         int power = (int) Float.parseFloat(text.toString());
                         if (!(currentPoint instanceof ThresholdPoint)) {
                             double dist = currentPoint.distance;
-                            currentPoint = new ThresholdPoint(currentPoint.lon, currentPoint.lat, currentPoint.ele, currentPoint.time);
+                            currentPoint = new ThresholdPoint(currentPoint.longitude, currentPoint.latitude, currentPoint.altitude, currentPoint.time);
                             currentPoint.distance = dist;
                         }
                         ((ThresholdPoint) currentPoint).addThreshold(4, power);
@@ -793,18 +793,18 @@ public class GpxImporter2 {
                         addPoint(currentPoint);
                     }
                     float ele = 0.0f;
-                    if (currentPoint != null && currentPoint.ele == 0.0f) {
-                        ele = elevationProvider.getElevation(currentPoint.lat, currentPoint.lon);
+                    if (currentPoint != null && currentPoint.altitude == 0.0f) {
+                        ele = elevationProvider.getElevation(currentPoint.latitude, currentPoint.longitude);
                         if (ele > -9999.0f) {
-                            currentPoint.ele = ele;
+                            currentPoint.altitude = ele;
                         }
                     }
-                    if (currentWaypoint != null && currentWaypoint.ele == 0.0f) {
+                    if (currentWaypoint != null && currentWaypoint.altitude == 0.0f) {
                         if (ele == 0.0f) {
-                            ele = elevationProvider.getElevation(currentWaypoint.lat, currentWaypoint.lon);
+                            ele = elevationProvider.getElevation(currentWaypoint.latitude, currentWaypoint.longitude);
                         }
                         if (ele > -9999.0f) {
-                            currentWaypoint.ele = ele;
+                            currentWaypoint.altitude = ele;
                         }
                     }
                     currentWaypoint = null;
@@ -828,18 +828,18 @@ public class GpxImporter2 {
                             addPoint(currentPoint);
                         }
                         float ele = 0.0f;
-                        if (currentPoint != null && currentPoint.ele == 0.0f) {
-                            ele = elevationProvider.getElevation(currentPoint.lat, currentPoint.lon);
+                        if (currentPoint != null && currentPoint.altitude == 0.0f) {
+                            ele = elevationProvider.getElevation(currentPoint.latitude, currentPoint.longitude);
                             if (ele > -9999.0f) {
-                                currentPoint.ele = ele;
+                                currentPoint.altitude = ele;
                             }
                         }
-                        if (currentWaypoint != null && currentWaypoint.ele == 0.0f) {
+                        if (currentWaypoint != null && currentWaypoint.altitude == 0.0f) {
                             if (ele == 0.0f) {
-                                ele = elevationProvider.getElevation(currentWaypoint.lat, currentWaypoint.lon);
+                                ele = elevationProvider.getElevation(currentWaypoint.latitude, currentWaypoint.longitude);
                             }
                             if (ele > -9999.0f) {
-                                currentWaypoint.ele = ele;
+                                currentWaypoint.altitude = ele;
                             }
                         }
                         currentWaypoint = null;
@@ -858,7 +858,7 @@ public class GpxImporter2 {
                             float val = Float.parseFloat(text.toString());
                             if (!(currentPoint instanceof ThresholdPoint)) {
                                 double dist = currentPoint.distance;
-                                currentPoint = new ThresholdPoint(currentPoint.lon, currentPoint.lat, currentPoint.ele, currentPoint.time);
+                                currentPoint = new ThresholdPoint(currentPoint.longitude, currentPoint.latitude, currentPoint.altitude, currentPoint.time);
                                 currentPoint.distance = dist;
                             }
                             ((ThresholdPoint) currentPoint).addThreshold(3, val);
@@ -1007,21 +1007,21 @@ public class GpxImporter2 {
                     float ele = 0.0f;
                     // An elevation of exactly 0 counts as missing, so a real 0 m value is replaced
                     // by the provider's result. Results at or below -9999 are not applied.
-                    if (currentPoint != null && currentPoint.ele == 0.0f) {
-                        ele = elevationProvider.getElevation(currentPoint.lat, currentPoint.lon);
+                    if (currentPoint != null && currentPoint.altitude == 0.0f) {
+                        ele = elevationProvider.getElevation(currentPoint.latitude, currentPoint.longitude);
                         if (ele > -9999.0f) {
-                            currentPoint.ele = ele;
+                            currentPoint.altitude = ele;
                         }
                     }
-                    if (currentWaypoint != null && currentWaypoint.ele == 0.0f) {
+                    if (currentWaypoint != null && currentWaypoint.altitude == 0.0f) {
                         // A named track point's waypoint sits at the point's coordinates, so a
                         // nonzero elevation already fetched for the point is reused instead of a
                         // second lookup.
                         if (ele == 0.0f) {
-                            ele = elevationProvider.getElevation(currentWaypoint.lat, currentWaypoint.lon);
+                            ele = elevationProvider.getElevation(currentWaypoint.latitude, currentWaypoint.longitude);
                         }
                         if (ele > -9999.0f) {
-                            currentWaypoint.ele = ele;
+                            currentWaypoint.altitude = ele;
                         }
                     }
                     currentWaypoint = null;
@@ -1054,9 +1054,9 @@ public class GpxImporter2 {
                     if (currentWaypoint != null) {
                         // Inside a waypoint, type picks the icon through the registry. Inside a
                         // track, it sets the track type by name.
-                        WaypointIcon wphic = Waypoint.getIconRegistry().fromType(text.toString());
-                        currentWaypoint.icon = wphic.iconIndex;
-                        currentWaypoint.iconLabel = wphic.label;
+                        WaypointIcon wphic = Waypoint.getTypeRegistry().fromType(text.toString());
+                        currentWaypoint.type = wphic.iconIndex;
+                        currentWaypoint.typeLabel = wphic.label;
                     }
                 } else if (inTrk) {
                     currentTrack.type = TrackTypes.getIdByName(text.toString());
@@ -1088,10 +1088,10 @@ public class GpxImporter2 {
                 } else {
                     // The same rule applies here: elevation 0 counts as missing and values at or
                     // below -9999 are skipped.
-                    if (currentWaypoint != null && currentWaypoint.ele == 0.0f) {
-                        float e = elevationProvider.getElevation(currentWaypoint.lat, currentWaypoint.lon);
+                    if (currentWaypoint != null && currentWaypoint.altitude == 0.0f) {
+                        float e = elevationProvider.getElevation(currentWaypoint.latitude, currentWaypoint.longitude);
                         if (e > -9999.0f) {
-                            currentWaypoint.ele = e;
+                            currentWaypoint.altitude = e;
                         }
                     }
                     currentWaypoint = null;
@@ -1206,7 +1206,7 @@ public class GpxImporter2 {
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             Waypoint w = (Waypoint) it.next();
-            converted.add(w.copy());
+            converted.add(w.clone());
         }
         return converted;
     }

@@ -111,7 +111,7 @@ public class GpxWaypointParser {
                         if (inWaypoint){
                             try {
                                 // An invalid time leaves time unset rather than failing the file.
-                                currentWaypoint.time = parseDate(buffer.toString());
+                                currentWaypoint.date = parseDate(buffer.toString());
                             } catch (Exception e) {
                                 //La etiqueta time no es una fecha válida
                             }
@@ -120,7 +120,7 @@ public class GpxWaypointParser {
                         inEle=false;
                         try {
                             if (inWaypoint){
-                                currentWaypoint.elevation = (float)Double.parseDouble(buffer.toString());
+                                currentWaypoint.altitude = (float)Double.parseDouble(buffer.toString());
                             }
                         } catch (NumberFormatException e) {
                             //La etiqueta ele no es un número válido
@@ -159,7 +159,7 @@ public class GpxWaypointParser {
                             inExt = false;
                             if (currentIcon!=null) {
                                 currentIcon.setPath(buffer.toString());
-                                currentWaypoint.setIcon(currentIcon);
+                                currentWaypoint.setBitmap(currentIcon);
                                 currentIcon=null;
                             }
                         }

@@ -452,9 +452,9 @@ public abstract class GpxWriter {
         bw.write("<extensions>\n");
         bw.write("<om:oruxmapsextensions>\n");
         bw.write("<om:ext type=\"ICON\" subtype=\"0\">");
-        bw.write(String.valueOf(wpt.iconId));
+        bw.write(String.valueOf(wpt.type));
         bw.write("</om:ext>\n");
-        writeExtensions(bw, wpt.getMedia());
+        writeExtensions(bw, wpt.getOverlays());
         bw.write("</om:oruxmapsextensions>\n");
         bw.write("</extensions>\n");
         bw.write("</wpt>\n");

@@ -238,7 +238,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 
 	public final void updateChart(LineChart chart, GraphSettings settings, boolean autoscroll) {
 		RouteTracker routeTracker = RouteTracker.getInstance();
-		TrackLogger trackLogger = TrackLogger.getSharedTrackLogger();
+		TrackLogger trackLogger = TrackLogger.getInstance();
 		Track track = routeTracker.getCurrentRoute();
 		// Traveled distance and accuracy are passed only for the route chart while a route is
 		// being followed; otherwise both are zero.

@@ -46,7 +46,7 @@ public class GroundOverlay extends GeoPhoto {
         super(mom, time, speed, lat, lon, alt, theDate, iconType, ti, cont);
         if (ti == null || ti.isEmpty())
             setTitle(Aplicacion.instance.getString(R.string.ground_overlay));
-        markerType = Waypoint.MarkerType.OVERLAY;
+        markerType = Waypoint.OVERLAY.OVERLAY;
         this.rawProjection = rawProjection;
     }
 

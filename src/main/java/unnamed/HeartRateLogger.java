@@ -307,7 +307,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 		if (app.settings.keepHeartMonitorConnected)
 			connection.write(app.settings.heartMonitorAddress);
 		
-		TrackLogger.getSharedTrackLogger().addLocationListener(this);
+		TrackLogger.getInstance().addLocationListener(this);
 
 		serviceState = ServiceState.State.PAUSED;
 		saveStateAsync();
@@ -421,7 +421,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 		retryCount = 0;
 		running = true;
 		app.settings.heartLoggerActive = true;
-		TrackLogger.getSharedTrackLogger().addLocationListener(this);
+		TrackLogger.getInstance().addLocationListener(this);
 		AlertSoundManager.register(this);
 
 		if (connection == null)
@@ -445,7 +445,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 		app.settings.heartLoggerActive = false;
 		running = false;
 		recorder.reset();
-		TrackLogger.getSharedTrackLogger().removeLocationListener(this);
+		TrackLogger.getInstance().removeLocationListener(this);
 		this.saveStateAsync();
 	}
 	
@@ -464,7 +464,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 			StateStore.remove("ESTADO_HeartLogger");
 	}
 	
-	@Override public void onResult(HeartRateZones zones, ExtendedTrackPoint trackPoint) {
+	@Override public void onResult(HeartRateZones zones, ThresholdPoint trackPoint) {
 		final long currentTime = System.currentTimeMillis();
 		// A rate older than 8 s is not attached, so a stale value isn't recorded after the link
 		// drops.

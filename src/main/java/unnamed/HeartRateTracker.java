@@ -116,7 +116,7 @@ public class HeartRateTracker {
         // With track stats, the displayed values come from channel 0 of the track's zone stats, or
         // all zeros when there is no data. Calories are only published on this path.
         if (Aplicacion.INSTANCE.settings.useTrackStats) {
-            SensorStatsCollector heartRateZone = TrackLogger.getSharedTrackLogger().current().getHeartRateZones();
+            SensorStatsCollector heartRateZone = TrackLogger.getInstance().current().getHeartRateZones();
             SensorStatsCollector.ChannelStats stats = heartRateZone == null ? null : heartRateZone.getStats(0);
             if (stats != null && stats.hasData()) {
                 maxValue = (int) stats.max;
@@ -125,7 +125,7 @@ public class HeartRateTracker {
                 pulseMed = (int) avgRate;
                 // update calories
                 if (dataFields.hasListeners(caloriesField.field)) {
-                    TrackLogger trackLogger = TrackLogger.getSharedTrackLogger();
+                    TrackLogger trackLogger = TrackLogger.getInstance();
                     // Elapsed time is 0 when the current track has no stats.
                     long totalTime = trackLogger.current().hasStats() ? trackLogger.current().elapsedMillis : 0;
                     caloriesField.value = String.valueOf((int) Aplicacion.INSTANCE.settings.zoneState.calories(totalTime, stats.average, trackLogger.current().userWeight));

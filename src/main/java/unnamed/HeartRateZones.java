@@ -25,15 +25,15 @@ public class HeartRateZones {
      *
      * @param trackData the data source
      */
-    public void collect(Track2 trackData) {
+    public void collect(Track trackData) {
 
-        List<TrackSegment> list = trackData.getSegments();
+        List<TrackPath> list = trackData.getSegments();
 
-        for(TrackSegment track: list) accumulateTrack(track);
+        for(TrackPath track: list) accumulateTrack(track);
 
 
         boolean canUseData = false;
-    for(int i = 0; i < ExtendedTrackPoint.DEFAULT_THRESHOLDS.length;i++){
+    for(int i = 0; i < ThresholdPoint.DEFAULT_THRESHOLDS.length;i++){
     ChannelStats cs = getStats(i);
     if(cs != null && cs.count > 0){
         canUseData = true;
@@ -50,19 +50,19 @@ public class HeartRateZones {
      * Counts only values strictly above the channel's default threshold. Min and max accumulate
      * over every segment processed, but count and average are set from this segment alone.
      */
-    public void accumulateTrack(TrackSegment track) {
+    public void accumulateTrack(TrackPath track) {
 
-        int m = ExtendedTrackPoint.DEFAULT_THRESHOLDS.length;
+        int m = ThresholdPoint.DEFAULT_THRESHOLDS.length;
         double[] mean = new double[m];
         int[] count = new int[m];
         for(TrackPoint2 point : (List<TrackPoint2>) track.readPoints()) {
-            if(!(point instanceof ExtendedTrackPoint)) continue;
-            ExtendedTrackPoint.PointStats points = ((ExtendedTrackPoint)point).getThresholds();
+            if(!(point instanceof ThresholdPoint)) continue;
+            ThresholdPoint.Threshold points = ((ThresholdPoint)point).getThresholds();
             if(points == null) continue;
 
-            for(int i=0;i<ExtendedTrackPoint.DEFAULT_THRESHOLDS.length;i++) {
+            for(int i=0;i<ThresholdPoint.DEFAULT_THRESHOLDS.length;i++) {
                 float value = points.valueFor(i);
-                if(value > ExtendedTrackPoint.DEFAULT_THRESHOLDS[i]) {
+                if(value > ThresholdPoint.DEFAULT_THRESHOLDS[i]) {
                     ChannelStats cs = getOrCreateStats(i);
                     mean[i] += value;
                     if(value > cs.max) cs.max = value;
@@ -74,7 +74,7 @@ public class HeartRateZones {
         // Releases the read lock taken for readPoints.
         track.releaseReadLock();
 
-        for(int i=0;i<ExtendedTrackPoint.DEFAULT_THRESHOLDS.length;i++) {
+        for(int i=0;i<ThresholdPoint.DEFAULT_THRESHOLDS.length;i++) {
             if(count[i] > 0) {
                 ChannelStats cs = stats.get(i);
                 cs.count = count[i];

@@ -21,7 +21,7 @@ public class ImageOverlay extends Overlay {
 	public float maxX2 = -Float.MAX_VALUE;
 	public float maxY2 = -Float.MAX_VALUE;
 	
-	public ImageOverlay(MapSource state, Track2 track, int order, int id, double lat, double lon) {
+	public ImageOverlay(MapSource state, Track track, int order, int id, double lat, double lon) {
 		super(track, order, id, lat, lon, 0, new Date(), 92, state.getCode(), "", false);
 		this.state = state;
 	}

@@ -56,7 +56,7 @@ public abstract class ImageSizeLimits {
         }
 
         for (Waypoint dpCalculatingImageSize : track.getWaypoints()) {
-            for (MediaOpener mediaOpener : dpCalculatingImageSize.getMediaFiles()) {
+            for (MediaOpener mediaOpener : dpCalculatingImageSize.getOverlays()) {
 
                 if (mediaOpener.mediaType == MediaOpener.MediaType.IMAGEN) {
 

@@ -348,14 +348,14 @@ public class KmlParser2 {
             if(style.iconHref.contains("www.mapsvendor.example")) {
                 try {
                     placemark.waypointId = Integer.parseInt(style.id);
-                    placemark.chunkId = Waypoint.getIconCatalog().getIcon(placemark.waypointId).chunkId;
+                    placemark.chunkId = Waypoint.getTypeRegistry().getIcon(placemark.waypointId).chunkId;
                 } catch (Exception e) {
                 }
             } else {
                 placemark.imagePath = style.iconHref;
                 placemark.variant = style.iconColor;
-                placemark.anchorX = style.hotspotX;
-                placemark.anchorY = style.hotspotY;
+                placemark.pointX = style.hotspotX;
+                placemark.pointY = style.hotspotY;
                 placemark.anchorXInPixels = style.hotspotXInPixels;
                 placemark.anchorYInPixels = style.hotspotYInPixels;
                 placemark.pixelX = style.heading;
@@ -824,7 +824,7 @@ public class KmlParser2 {
                     double alt = tokens.length >= 3 ? Double.parseDouble(tokens[2].trim()) : this.altitudeSource.getElevation(lat, lon);
                     this.currentPlacemark.latitude = lat;
                     this.currentPlacemark.longitude = lon;
-                    this.currentPlacemark.bearing = (float)alt;
+                    this.currentPlacemark.altitude = (float)alt;
                 } catch (Exception e) {
                 }
             }
@@ -1582,7 +1582,7 @@ public class KmlParser2 {
                 }
 
                 if(this.currentPlacemark != null) {
-                    this.currentPlacemark.setMediaLinks(links);
+                    this.currentPlacemark.setOverlays(links);
                 } else if(!this.paths.isEmpty()) {
                     for(Object item : this.paths) {
                         TrackPath path = (TrackPath)item;

@@ -120,9 +120,9 @@ public abstract class KmlWriter {
             SparseIntArray waypointsStyles = new SparseIntArray();
             // estilos de los iconos de los waypoints, uno por tipo
             for (Waypoint waypoint : song.getWaypoints()) {
-                if (waypointsStyles.get(waypoint.iconId, -1) == -1)
+                if (waypointsStyles.get(waypoint.type, -1) == -1)
                     try {
-                        WaypointIcon wi = Waypoint.getIconSet().loadBitmap(waypoint.iconId);
+                        WaypointIcon wi = Waypoint.getTypeRegistry().loadBitmap(waypoint.type);
                         String href = wi.getIconUrl();
                         // Icons of type 2 that have a local file are copied into the files folder,
                         // and their href is made relative so the style resolves inside the KMZ.
@@ -134,13 +134,13 @@ public abstract class KmlWriter {
                             }
                         }
                         bw.write("<Style id=\"");
-                        bw.write(String.valueOf(waypoint.iconId));
+                        bw.write(String.valueOf(waypoint.type));
                         bw.write("\"><BalloonStyle><text><![CDATA[<p align=\"left\"><font size=\"+1\"><b>$[name]</b></font></p> <p align=\"left\">$[description]</p>]]></text>");
                         bw.write("</BalloonStyle><IconStyle><Icon><href>");
                         bw.write(href);
                         bw.write("</href></Icon><color>FFFFFFFF</color><colorMode>normal</colorMode>");
                         bw.write("<hotSpot x=\"0.5\" xunits=\"fraction\" y=\"0\" yunits=\"fraction\" /></IconStyle><LabelStyle><color>FFFFFFFF</color></LabelStyle></Style>\n");
-                        waypointsStyles.put(waypoint.iconId, waypoint.iconId);
+                        waypointsStyles.put(waypoint.type, waypoint.type);
                     } catch (Exception ignore) {
                     }
             }
@@ -171,7 +171,7 @@ public abstract class KmlWriter {
                         bw.write("<Placemark>\n");
                         bw.write("<TimeStamp>\n");
                         bw.write("<when>");
-                        Date t = waypoint.time;
+                        Date t = waypoint.date;
                         // A waypoint without a time is stamped with the moment of export.
                         if (t == null)
                             t = new Date();
@@ -186,10 +186,10 @@ public abstract class KmlWriter {
                         // Descripcion
                         bw.write("<description><![CDATA[");
                         bw.write(waypoint.getDescription());
-                        if (kmz && !waypoint.getMedia().isEmpty()) {
+                        if (kmz && !waypoint.getOverlays().isEmpty()) {
                             if (!waypoint.getDescription().isEmpty())
                                 bw.write("\n");
-                            writeMediaTable(waypoint.getMedia(), bw, pathImages, dataImagenes, resizeImages, incrustaMultimedia);
+                            writeMediaTable(waypoint.getOverlays(), bw, pathImages, dataImagenes, resizeImages, incrustaMultimedia);
                         }
                         bw.write("]]></description>\n");
                         // A GeoPhoto with an image path gets an inline style that uses the image
@@ -200,12 +200,12 @@ public abstract class KmlWriter {
                         } else {
                             // Estilo de Icono
                             bw.write("<styleUrl>#");
-                            bw.write(String.valueOf(waypoint.iconId));
+                            bw.write(String.valueOf(waypoint.type));
                             bw.write("</styleUrl>\n");
                         }
                         // multimedia
                         bw.write("<ExtendedData>\n");
-                        writeExtendedData(bw, waypoint.getMedia(), false);
+                        writeExtendedData(bw, waypoint.getOverlays(), false);
                         bw.write("<om:minZoomLevel>");
                         bw.write(String.valueOf(waypoint.minZoom));
                         bw.write("</om:minZoomLevel>\n");
@@ -224,7 +224,7 @@ public abstract class KmlWriter {
                         bw.write(",");
                         bw.write(String.format(Locale.US, locFormatStr, (waypoint.latitude)));
                         bw.write(",");
-                        bw.write(String.format(Locale.US, "%.2f", (waypoint.bearing)));
+                        bw.write(String.format(Locale.US, "%.2f", (waypoint.altitude)));
                         bw.write("</coordinates>\n");
                         bw.write("</Point>\n");
                         // cierre
@@ -276,7 +276,7 @@ public abstract class KmlWriter {
                                 coordRds.append(" ");
                                 coordRds.append(String.format(Locale.US, locFormatStr, (tp.latitude)));
                                 coordRds.append(" ");
-                                coordRds.append(String.format(Locale.US, "%.2f", (tp.bearing)));
+                                coordRds.append(String.format(Locale.US, "%.2f", (tp.altitude)));
                                 coordRds.append("</gx:coord>\n");
                             }
                         } finally {
@@ -352,7 +352,7 @@ public abstract class KmlWriter {
                                 bw.write(",");
                                 bw.write(String.format(Locale.US, locFormatStr, (itp.latitude)));
                                 bw.write(",");
-                                bw.write(String.format(Locale.US, "%.2f", (itp.bearing)));
+                                bw.write(String.format(Locale.US, "%.2f", (itp.altitude)));
                                 bw.write("\n");
                             }
                         } finally {

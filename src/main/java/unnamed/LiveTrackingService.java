@@ -101,7 +101,7 @@ public class LiveTrackingService extends BaseLogger {
      * 10..14, and an acknowledgement sets currPoint to 15.
      */
     public final void pushPoints() {
-        Track current = TrackLogger.getSharedTrackLogger().getCurrentTrack();
+        Track current = TrackLogger.getInstance().getCurrentTrack();
         // The track may have shrunk, and without this clamp subList would throw.
         if (currPoint > current.getTrackPoints().size())
             currPoint = current.getTrackPoints().size();
@@ -159,7 +159,7 @@ public class LiveTrackingService extends BaseLogger {
         user = credentials[0];
         password = credentials[1];
 
-        Track currT = TrackLogger.getSharedTrackLogger().getCurrentTrack();
+        Track currT = TrackLogger.getInstance().getCurrentTrack();
         trackName = currT.getName() + formatoFecha.format(new Date(System.currentTimeMillis()));
         // Server responses are handled on the main looper. A parse failure or a null result leaves
         // the counters alone, so the same points are sent again next time.
@@ -176,7 +176,7 @@ public class LiveTrackingService extends BaseLogger {
                 } catch (Exception e) {
                     return;
                 }
-                Track curr_t = TrackLogger.getSharedTrackLogger().getCurrentTrack();
+                Track curr_t = TrackLogger.getInstance().getCurrentTrack();
                 // Count 0 carries the activity id. If stop() ran before the id arrived, the remote
                 // activity is ended here. Counts 1 and 3 confirm the batch, count 4 shows the
                 // error, and any other count changes nothing.
@@ -207,7 +207,7 @@ public class LiveTrackingService extends BaseLogger {
                     if (mh != null) {
                         int[] xy = {0, 0};
                         mh.latLonToPixel(p.latitude, p.longitude, xy);
-                        lastPoint = new PixelPoint(xy[0], xy[1], p.longitude, p.latitude, p.bearing);
+                        lastPoint = new PixelPoint(xy[0], xy[1], p.longitude, p.latitude, p.altitude);
                     }
 
                 }

@@ -195,7 +195,7 @@ public class MapViewFragment extends Fragment
             mapController.stopView();
             // Overlays are removed here and added again in onResume, so each overlay is registered
             // once per resume.
-            mapController.removePintable(TrackLogger.getSharedTrackLogger().getOverlay());
+            mapController.removePintable(TrackLogger.getInstance().getOverlay());
             mapController.removePintable(RouteTracker.getInstance().getManager());
             gpsCursor.setDrawing(false);
         }
@@ -225,7 +225,7 @@ public class MapViewFragment extends Fragment
             mapController.resumeView();
 
             mapController.addPintable(
-                    TrackLogger.getSharedTrackLogger().getOverlay()
+                    TrackLogger.getInstance().getOverlay()
             );
             mapController.addPintable(
                     RouteTracker.getInstance().getManager()
@@ -798,7 +798,7 @@ public class MapViewFragment extends Fragment
             case 2:
 
                 GeoPoint startPoint =
-                        TrackLogger.getSharedTrackLogger()
+                        TrackLogger.getInstance()
                                 .getCurrentTrack()
                                 .getStartPoint();
 

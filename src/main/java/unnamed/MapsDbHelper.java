@@ -128,10 +128,10 @@ public class MapsDbHelper extends SQLiteOpenHelper {
             }else
                 poi = new Waypoint(null,0,0,cursor.getDouble(4),cursor.getDouble(3),(float)cursor.getDouble(5),new Date(cursor.getLong(6)),cursor.getInt(7),cursor.getString(1),cursor.getString(2));
         }
-        poi.typeValue = Waypoint.getTypeCatalog().findType(poi.type).value;
+        poi.typeValue = Waypoint.getTypeRegistry().findType(poi.type).value;
         poi.id=cursor.getLong(0);
         // poitrack fills both trackId and a one-element trackIds array.
-        poi.trackIds = new long[]{poi.trackId=cursor.getLong(9)};
+        poi.linkedTrackIds = new long[]{poi.trackId=cursor.getLong(9)};
         poi.setFolder(cursor.getString(15));
         poi.serverId=cursor.getInt(18);
         poi.city=cursor.getString(16);
@@ -140,10 +140,10 @@ public class MapsDbHelper extends SQLiteOpenHelper {
 
         poi.maxZoom=cursor.getInt(21);
         poi.minZoom=cursor.getInt(22);
-        poi.xP=cursor.getFloat(24);
-        poi.yP=cursor.getFloat(25);
-        poi.xA=cursor.getInt(26)>0;
-        poi.yA=cursor.getInt(27)>0;
+        poi.pointX=cursor.getFloat(24);
+        poi.pointY=cursor.getFloat(25);
+        poi.axisX=cursor.getInt(26)>0;
+        poi.axisY=cursor.getInt(27)>0;
         // Points in an unknown folder go to the default one
         if ((poi.folder == null) || !WptFolders.getFolderIdSet().contains(poi.folder))
             poi.setFolder("---");

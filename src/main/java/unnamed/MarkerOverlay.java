@@ -176,7 +176,7 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
                     // icons do not.
                     canvas.drawCircle(0.0f, 0.0f, (float) circle[1] * zoomLevel, this.circlePaint);
                 }
-                if (waypoint.overlayType == Waypoint.OVERLAY.CLUSTER) {
+                if (waypoint.markerType == Waypoint.OVERLAY.CLUSTER) {
                     canvas.drawBitmap(this.clusterIcon, (float) this.clusterOffset, (float) this.clusterOffset, null);
                     final float textX = -this.clusterTextPaint.measureText(waypoint.getName()) / 2.0f;
                     canvas.drawText(waypoint.getName(), textX, this.labelOffsetY, this.clusterTextPaint);
@@ -187,15 +187,15 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
                         canvas.drawText(waypoint.getName(), (float) this.markerHalfWidth, (float) this.markerHalfWidth, this.textPaint);
                     }
                 } else {
-                    if (waypoint.icon == null) {
+                    if (waypoint.bitmap == null) {
                         // The icon is built once and cached on the waypoint. The flag is false
                         // only for MapOverlay2.
                         waypoint.createIcon(!(this instanceof MapOverlay2));
                     }
-                    canvas.drawBitmap(waypoint.icon, (float) (-waypoint.iconOffsetX), (float) (-waypoint.iconOffsetY), null);
+                    canvas.drawBitmap(waypoint.bitmap, (float) (-waypoint.iconOffsetX), (float) (-waypoint.iconOffsetY), null);
                     // Ruler waypoints are always labelled, ignoring the label settings and the
                     // label minimum zoom.
-                    if ((this.labelsEnabled && Aplicacion.instance.settings.showLabels && this.mapZoom >= Aplicacion.instance.settings.labelMinZoom) || waypoint.overlayType == Waypoint.OVERLAY.RULER) {
+                    if ((this.labelsEnabled && Aplicacion.instance.settings.showLabels && this.mapZoom >= Aplicacion.instance.settings.labelMinZoom) || waypoint.markerType == Waypoint.OVERLAY.RULER) {
                         canvas.drawText(waypoint.getName(), (float)(waypoint.labelX - waypoint.iconOffsetX), (float)(waypoint.labelY - waypoint.iconOffsetY), this.textStrokePaint);
                         canvas.drawText(waypoint.getName(), (float)(waypoint.labelX - waypoint.iconOffsetX), (float)(waypoint.labelY - waypoint.iconOffsetY), this.textPaint);
                     }

@@ -81,17 +81,17 @@ public abstract class MediaCaptureUtils {
         Location location = new Location("");
         location.setLongitude(waypoint.longitude);
         location.setLatitude(waypoint.latitude);
-        location.setTime(waypoint.time.getTime());
+        location.setTime(waypoint.date.getTime());
         location.setAltitude(waypoint.altitude);
         GeoTagHelper.writeLocationExif(path, location);
-        waypoint.addMedia(new MediaOpener(MediaOpener.MediaType.IMAGEN, path, 0));
+        waypoint.addOverlay(new MediaOpener(MediaOpener.MediaType.IMAGEN, path, 0));
     }
 
     /**
      * Aade un audio al waypoint
      */
     public static void addAudioItem(Waypoint waypoint, String path) {
-        waypoint.addMedia(new MediaOpener(MediaOpener.MediaType.AUDIO, path, 0));
+        waypoint.addOverlay(new MediaOpener(MediaOpener.MediaType.AUDIO, path, 0));
     }
 
     /**
@@ -319,7 +319,7 @@ public abstract class MediaCaptureUtils {
             Waypoint waypoint;
             // An altitude at or below -9999 is stored as 0.
             waypoint = new Waypoint(
-                    TrackLogger.getSharedTrackLogger().getCurrentTrack(),
+                    TrackLogger.getInstance().getCurrentTrack(),
                     0, 0,
                     pendingRequest.longitude,
                     pendingRequest.latitude,
@@ -334,7 +334,7 @@ public abstract class MediaCaptureUtils {
             // recorder that returns no URI ends in the error toast.
             if (audioPath != null) {
                 addAudioItem(waypoint, audioPath);
-                TrackLogger.getSharedTrackLogger().saveWaypoint(waypoint, true);
+                TrackLogger.getInstance().saveWaypoint(waypoint, true);
             } else {
                 Aplicacion.instance.showToastResourceOnMain(R.string.error, Toast.LENGTH_SHORT, 3);
             }
@@ -365,7 +365,7 @@ public abstract class MediaCaptureUtils {
             // Results from the picker or the system chooser are processed even when resultCode is
             // not RESULT_OK. For the fixed external camera, only RESULT_OK is processed.
             waypoint = new Waypoint(
-                    TrackLogger.getSharedTrackLogger().getCurrentTrack(),
+                    TrackLogger.getInstance().getCurrentTrack(),
                     0, 0,
                     pendingRequest.longitude,
                     pendingRequest.latitude,
@@ -377,7 +377,7 @@ public abstract class MediaCaptureUtils {
             String imagePath = resolvePhotoPath(pendingRequest, data);
             if (imagePath != null) {
                 addImageItem(waypoint, imagePath);
-                TrackLogger.getSharedTrackLogger().saveWaypoint(waypoint, true);
+                TrackLogger.getInstance().saveWaypoint(waypoint, true);
                 // Si el archivo está en la carpeta de la app, copiarlo a DCIM para que se vea en la galería
                 // Si no, notificar al MediaStore para que lo registre
                 if (imagePath.contains(Aplicacion.instance.getPackageName())) {

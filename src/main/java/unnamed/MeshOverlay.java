@@ -49,7 +49,7 @@ public class MeshOverlay extends BaseOverlay2 {
 
          while (iterator.hasNext()) {
             Waypoint waypoint = (Waypoint) iterator.next();
-            if (waypoint.matches(params)) {
+            if (waypoint.isVisibleIn(params)) {
                result.add(waypoint);
             }
          }
@@ -146,7 +146,7 @@ public class MeshOverlay extends BaseOverlay2 {
                if (list != null) {
                   int[] buffer = new int[2];
                   for (Waypoint waypoint : (List<Waypoint>) list) {
-                     waypoint.project(current, buffer);
+                     waypoint.projectInto(current, buffer);
                   }
                }
                final List result = list;

@@ -365,13 +365,13 @@ public class MultitrackTracker extends BaseLogger {
          entry.marker.setDescription(description.toString());
          entry.marker.latitude = item.latitude;
          entry.marker.longitude = item.longitude;
-         entry.marker.bearing = (float)item.altitude;
-         entry.marker.timestamp = new Date(item.timestamp);
+         entry.marker.altitude = (float)item.altitude;
+         entry.marker.date = new Date(item.timestamp);
          entry.marker.hasMessage = item.description!=null && !item.description.isEmpty();
          // The icon is resolved once per marker. A contact photo found by key is rounded and shown
          // at half scale; otherwise waypointBitmap is used. Any exception from the contact lookup
          // is swallowed, so a failed lookup falls back to the default icon.
-         if (entry.marker.icon == null) {
+         if (entry.marker.bitmap == null) {
 
             try {
                ContactPhotoLoader.ContactInfo contact = ContactPhotoLoader.findContactByEmail(item.key, Aplicacion.instance.getContentResolver());
@@ -387,7 +387,7 @@ public class MultitrackTracker extends BaseLogger {
                entry.marker.iconScale = 0.5F;
             }
             if (item.thumbnail != null) {
-               entry.marker.setIcon(item.thumbnail, false);
+               entry.marker.setBitmap(item.thumbnail, false);
             } else {
                entry.marker.createIcon(true);
             }
@@ -397,7 +397,7 @@ public class MultitrackTracker extends BaseLogger {
          // segments.
          if (showTrack || saveTrack) {
             GeoPoint mark = entry.marker;
-            TrackPoint2 trkp = new TrackPoint2(mark.longitude, mark.latitude, mark.bearing, item.timestamp);
+            TrackPoint2 trkp = new TrackPoint2(mark.longitude, mark.latitude, mark.altitude, item.timestamp);
             entry.track.getCurrentSegment().appendPoint(trkp, true);
          }
       }
@@ -645,7 +645,7 @@ public class MultitrackTracker extends BaseLogger {
          }
          int i=0;
          // Set to the size of the logged track while track logging is on, otherwise 0.
-         trackCount = Aplicacion.instance.settings.trackLogging?TrackLogger.getSharedTrackLogger().getCurrentTrack().size():i;
+         trackCount = Aplicacion.instance.settings.trackLogging?TrackLogger.getInstance().getCurrentTrack().size():i;
          if(resp.messages instanceof ArrayList) {
             applyPoints((ArrayList<ShareableItem>)resp.messages);
          }
@@ -692,7 +692,7 @@ public class MultitrackTracker extends BaseLogger {
             int signal = -1;
             int bpm = 0;
             if(Aplicacion.instance.settings.trackLogging) {
-               TrackLogger logger = TrackLogger.getSharedTrackLogger();
+               TrackLogger logger = TrackLogger.getInstance();
                signal = logger.getSignalLevel();
                dist = logger.getCurrentTrack().distance;
                speed = logger.getCurrentTrack().speed;

@@ -158,7 +158,7 @@ public class NavMenuBuilder {
                     public void onSelect() {
                         // This checks recorded track points. The same test gates the Navigation
                         // and Track tools sections.
-                        boolean hasWpts = TrackLogger.getSharedTrackLogger().getCurrentTrack().hasPoints();
+                        boolean hasWpts = TrackLogger.getInstance().getCurrentTrack().hasPoints();
                         boolean hasRoutes = RouteTracker.getInstance().hasCurrentRoute();
                         if (hasWpts) {
                             // Clearing the track is hidden while recording, so the live track
@@ -182,7 +182,7 @@ public class NavMenuBuilder {
                     public boolean isAvailable() {
                         // This repeats the two conditions from onSelect, so the section is offered
                         // only when it would get at least one child.
-                        return TrackLogger.getSharedTrackLogger().getCurrentTrack().hasPoints() || RouteTracker.getInstance().hasCurrentRoute();
+                        return TrackLogger.getInstance().getCurrentTrack().hasPoints() || RouteTracker.getInstance().hasCurrentRoute();
                     }
                 },
                 // Waypoints
@@ -195,13 +195,13 @@ public class NavMenuBuilder {
                         // the other sections.
                         if (RouteTracker.getInstance().getCurrentRoute() != null && RouteTracker.getInstance().getCurrentRoute().getWaypoints() != null)
                             children.add(new MenuItem2(R.id.nav_wpts_ruta, R.drawable.botones_wpt_rutas, R.string.qa_wpt_rlist));
-                        if (TrackLogger.getSharedTrackLogger().getCurrentTrack().getWaypoints() != null)
+                        if (TrackLogger.getInstance().getCurrentTrack().getWaypoints() != null)
                             children.add(new MenuItem2(R.id.nav_wpts_track, R.drawable.botones_wpt_track, R.string.qa_wpt_list));
                         children.add(new MenuItem2(R.id.button_cluster, R.drawable.botones_cluster, Aplicacion.instance.settings.clusterWaypoints ? R.string.ungroup_wpts : R.string.pref_wp_clus));
                         // The show or hide label for each waypoint layer follows the state query
                         // written on that line.
                         children.add(new MenuItem2(R.id.nav_hide_wpt, R.drawable.botones_wpt_rutas_forbidden, RouteTracker.getInstance().isPaused() ? R.string.qa_show_wpt_rt2 : R.string.qa_hide_wpt_rt2));
-                        children.add(new MenuItem2(R.id.nav_hide_wpt_tk, R.drawable.botones_wpt_track_forbidden, TrackLogger.getSharedTrackLogger().isOverlayVisible() ? R.string.qa_show_wpt_tk : R.string.qa_hide_wpt_tk));
+                        children.add(new MenuItem2(R.id.nav_hide_wpt_tk, R.drawable.botones_wpt_track_forbidden, TrackLogger.getInstance().isOverlayVisible() ? R.string.qa_show_wpt_tk : R.string.qa_hide_wpt_tk));
                         children.add(new MenuItem2(R.id.nav_hide_wpt_ov, R.drawable.botones_wpt_over_forbidden, OverlayLayer.getInstance().canRedo() ? R.string.qa_show_wpt_ov : R.string.qa_hide_wpt_ov));
                     }
 
@@ -387,7 +387,7 @@ public class NavMenuBuilder {
 
                     @Override
                     public void onSelect() {
-                        boolean hasWpts = TrackLogger.getSharedTrackLogger().getCurrentTrack().hasPoints();
+                        boolean hasWpts = TrackLogger.getInstance().getCurrentTrack().hasPoints();
                         boolean hasRoutes = RouteTracker.getInstance().hasCurrentRoute();
                         children.add(new MenuItem2(R.id.nav_carga_gpx, R.drawable.botones_route_disk, R.string.qa_load_route));
                         children.add(new MenuItem2(R.id.nav_search_route, R.drawable.botones_search_route, R.string.qa_rut_create2));
@@ -454,7 +454,7 @@ public class NavMenuBuilder {
 
                     @Override
                     public void onSelect() {
-                        boolean hasWpts = TrackLogger.getSharedTrackLogger().getCurrentTrack().hasPoints();
+                        boolean hasWpts = TrackLogger.getInstance().getCurrentTrack().hasPoints();
                         if (hasWpts)
                             children.add(new MenuItem2(R.id.nav_track_revert, R.drawable.botones_invertir_track, R.string.qa_trk_backtrack));
                         // isAvailable tests hasCurrentRoute(), but here the route object itself is
@@ -497,7 +497,7 @@ public class NavMenuBuilder {
 
                     @Override
                     public boolean isAvailable() {
-                        return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getSharedTrackLogger().getCurrentTrack().hasPoints();
+                        return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getInstance().getCurrentTrack().hasPoints();
                     }
                 },
                 // Live

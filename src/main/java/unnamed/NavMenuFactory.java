@@ -118,7 +118,7 @@ public class NavMenuFactory {
                 // current route. Available implies at least one entry.
                 @Override
                 public void onSelect() {
-                    if (TrackLogger.getSharedTrackLogger().getCurrentTrack().hasPoints()) {
+                    if (TrackLogger.getInstance().getCurrentTrack().hasPoints()) {
                         // The delete-track entry is hidden while keepTracks is set.
                         if (!Aplicacion.instance.settings.keepTracks)
                             children.add(new MenuItem2(R.id.nav_track_del, 0, 0, R.drawable.botones_borrar_tk, 0, 0, activity.getString(R.string.clean_track), false, null));
@@ -135,7 +135,7 @@ public class NavMenuFactory {
                 }
                 @Override
                 public boolean isAvailable() {
-                    return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getSharedTrackLogger().getCurrentTrack().hasPoints();
+                    return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getInstance().getCurrentTrack().hasPoints();
                 }
             },
             new CheckableItem(
@@ -150,7 +150,7 @@ public class NavMenuFactory {
                     if (RouteTracker.getInstance().getCurrentRoute() != null &&
                             RouteTracker.getInstance().getCurrentRoute().getWaypoints() != null)
                         children.add(new MenuItem2(R.id.nav_wpts_ruta, 0, 0, R.drawable.botones_wpt_rutas, 0, 0, activity.getString(R.string.qa_wpt_rlist), false, null));
-                    if (TrackLogger.getSharedTrackLogger().getCurrentTrack().getWaypoints() != null) {
+                    if (TrackLogger.getInstance().getCurrentTrack().getWaypoints() != null) {
                         children.add(new MenuItem2(R.id.nav_wpts_track, 0, 0, R.drawable.botones_wpt_track, 0, 0, activity.getString(R.string.qa_wpt_list), false, null));
                     }
                 }
@@ -160,7 +160,7 @@ public class NavMenuFactory {
                 @Override
                 public boolean isAvailable() {
                     Track curRoute = RouteTracker.getInstance().getCurrentRoute();
-                    return (curRoute!=null && curRoute.getWaypoints()!=null)||(TrackLogger.getSharedTrackLogger().getCurrentTrack().getWaypoints()!=null);
+                    return (curRoute!=null && curRoute.getWaypoints()!=null)||(TrackLogger.getInstance().getCurrentTrack().getWaypoints()!=null);
                 }
             },
             new CheckableItem(
@@ -321,7 +321,7 @@ public class NavMenuFactory {
                 @Override
                 public void onSelect() {
                     // Backtrack needs at least one recorded point.
-                    if (TrackLogger.getSharedTrackLogger().getCurrentTrack().hasPoints()) {
+                    if (TrackLogger.getInstance().getCurrentTrack().hasPoints()) {
                         children.add(new MenuItem2(R.id.nav_track_revert, 0, 0, R.drawable.botones_invertir_track, 0, 0, activity.getString(R.string.qa_trk_backtrack), false, null));
 
                     }
@@ -371,7 +371,7 @@ public class NavMenuFactory {
                 @Override
                 public boolean isAvailable() {
 
-                    return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getSharedTrackLogger().getCurrentTrack().hasPoints();
+                    return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getInstance().getCurrentTrack().hasPoints();
 
                 }
             },new CheckableItem(R.id.nav_tools,0,0,0,0, activity.getString(R.string.qa_other_tools), true, null){

@@ -36,17 +36,17 @@ public abstract class NavigationUtils {
         boolean byCar = ((RadioButton)dialogView.findViewById(R.id.Rb_en_coche)).isChecked();
         if (googleNav) {
             // Car is the default for this scheme, so only walking adds a mode.
-            uri = "google.navigation:ll=" + waypoint.lat + "," + waypoint.lon;
+            uri = "google.navigation:ll=" + waypoint.latitude + "," + waypoint.longitude;
             if (!byCar) {
                 uri = uri + "&mode=w";
             }
         } else if (sygicNav) {
             // This scheme takes longitude before latitude, the reverse of the other two.
-            uri = "com.sygic.aura://coordinate|" + waypoint.lon + "|" + waypoint.lat + "|" + (byCar ? "drive" : "walk");
+            uri = "com.sygic.aura://coordinate|" + waypoint.longitude + "|" + waypoint.latitude + "|" + (byCar ? "drive" : "walk");
         } else {
             // If neither app is chosen, a generic geo URI opens; the name in parentheses becomes
             // the pin's label.
-            uri = "geo:" + waypoint.lat + "," + waypoint.lon + "?q=" + waypoint.lat + "," + waypoint.lon + "(" + waypoint.getName() + ")";
+            uri = "geo:" + waypoint.latitude + "," + waypoint.longitude + "?q=" + waypoint.latitude + "," + waypoint.longitude + "(" + waypoint.getName() + ")";
         }
         if (!NavigationUtils.openUri(context, uri)) {
             Aplicacion.instance.showToastResourceOnMain(R.string.no_navigator, 0, 3);

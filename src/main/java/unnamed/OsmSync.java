@@ -31,7 +31,7 @@ public class OsmSync {
      * Returns the nodes parsed from the OSM XML at url, one Waypoint per node, each with
      * markerType. It never throws: any failure returns the list read so far, which may be empty.
      */
-    public List<Waypoint> downloadNodes(String url, long n, boolean debug, Waypoint.MarkerType markerType) {
+    public List<Waypoint> downloadNodes(String url, long n, boolean debug, Waypoint.OVERLAY markerType) {
         List<Waypoint> nodes = new ArrayList<>();
         File temp = null;
         final ht4 client = OkHttpRequest.createMain(url, n, 120000, null, null);
@@ -101,7 +101,7 @@ public class OsmSync {
         return nodes;
     }
 
-    public static void addReceivedNode(OsmSync osmSync, List<Waypoint> nodes, PositionHolder node, Waypoint.MarkerType markerType) {
+    public static void addReceivedNode(OsmSync osmSync, List<Waypoint> nodes, PositionHolder node, Waypoint.OVERLAY markerType) {
         osmSync.buildNode(nodes, node, markerType);
     }
 
@@ -361,13 +361,13 @@ public class OsmSync {
     /**
      * Converts a parsed OSM node into a TrackRecord and appends it to nodes.
      */
-    public final void buildNode(List<Waypoint> nodes, PositionHolder node, Waypoint.MarkerType markerType) {
+    public final void buildNode(List<Waypoint> nodes, PositionHolder node, Waypoint.OVERLAY markerType) {
 
         // Longitude is passed before latitude in this constructor.
         TrackRecord p = new TrackRecord(null, 0, 0, node.getPosition().getLongitude(), node.getPosition().getLatitude(), 0, new Date(), 91, "", "");
         float alt = CompositeElevationProvider.getDefault().getElevation(p.latitude, p.longitude);
         // Only a positive elevation is kept. It is stored in the bearing field.
-        if (alt > 0) p.bearing = alt;
+        if (alt > 0) p.altitude = alt;
         p.markerType = markerType;
         p.setId(node.getId());
         p.setVersion( node.getVersion());

@@ -191,7 +191,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     public boolean hasTrack2() {
         for (Track track : tracks) {
             Waypoint mark = track.getTrack2Marker();
-            if (mark != null && mark.markerType == Waypoint.MarkerType.TRACK2) {
+            if (mark != null && mark.markerType == Waypoint.OVERLAY.TRACK2) {
                 return true;
             }
         }
@@ -411,7 +411,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         Track target = null;
         for (Track track : tracks) {
             Waypoint mark = track.getTrack2Marker();
-            if (mark != null && mark.markerType == Waypoint.MarkerType.TRACK2) {
+            if (mark != null && mark.markerType == Waypoint.OVERLAY.TRACK2) {
                 target = track;
                 break;
             }
@@ -535,11 +535,11 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                     }
                     String singleItem = theItems[index].trim();
                     if (isTrack) {
-                        if (!waypoint.getTitle().toLowerCase(locale).contains(singleItem) && !waypoint.getDescription().toLowerCase(locale).contains(singleItem)) {
+                        if (!waypoint.getName().toLowerCase(locale).contains(singleItem) && !waypoint.getDescription().toLowerCase(locale).contains(singleItem)) {
                             break;
                         }
                         index++;
-                    } else if (waypoint.getTitle().toLowerCase(locale).contains(singleItem) || waypoint.getDescription().toLowerCase(locale).contains(singleItem)) {
+                    } else if (waypoint.getName().toLowerCase(locale).contains(singleItem) || waypoint.getDescription().toLowerCase(locale).contains(singleItem)) {
                         arrayList.add(waypoint);
                         break;
                     } else {

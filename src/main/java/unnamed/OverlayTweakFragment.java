@@ -204,7 +204,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
             overlayLayer.refreshAll();
             // Tracking starts only when a geofence is active and dialogs are not being skipped.
             if (!Aplicacion.instance.settings.skipDialogs && overlayLayer.isGeofenceActive()) {
-                TrackLogger.getSharedTrackLogger().beginTracking(false, 3);
+                TrackLogger.getInstance().beginTracking(false, 3);
             }
             OverlayLayer.getInstance().refresh();
             Aplicacion.instance.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
@@ -653,7 +653,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
 
     public final boolean containsPoiOrWpt(@NonNull Track track) {
         for (Waypoint p : track.getWaypoints()) {
-            if (p instanceof MapImageOverlay || p.kind == 90) {
+            if (p instanceof MapImageOverlay || p.type == 90) {
                 return true;
             }
         }
@@ -822,7 +822,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 // Procesar cada Waypoint del wayPointGroup
                 for (final Waypoint wpt : wg.waypoints) {
                     OverlayItemData wptitemData = new OverlayItemData();
-                    wptitemData.title = wpt.getTitle();
+                    wptitemData.title = wpt.getName();
                     if (wptitemData.title.isEmpty()) {
                         wptitemData.title = String.format(textStr, notNamedCounter++);
                     }
@@ -840,7 +840,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                         continue;
                     }
                     OverlayItemData wptitemData = new OverlayItemData();
-                    wptitemData.title = wpt.getTitle();
+                    wptitemData.title = wpt.getName();
                     wptitemData.item = wpt;
                     TreeNode wptNode = new TreeNode(trkNode, Collections.emptyList(), wptitemData.title, null, wptitemData, "");
                     wptNode.setExpanded(!wpt.isHidden());

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class PathDrawer extends DrawingOverlay {
     public final Aplicacion app = Aplicacion.instance;
-    public Track2 track;
+    public Track track;
     public final double[] lastPoint = new double[]{0, 0};
     public final int[] lastScreenPoint = new int[]{0, 0};
     // drawing mode: below 2 segments are drawn by dragging, 2 adds POIs, above 2 adds segment points
@@ -45,7 +45,7 @@ public class PathDrawer extends DrawingOverlay {
         linePaint = new CirclePaint();
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
-        track = new Track2();
+        track = new Track();
         track.setFolder(WptFolders.fromString("--?"));
         segmentPaths = new ArrayList<>();
         syncPaths();
@@ -148,7 +148,7 @@ public class PathDrawer extends DrawingOverlay {
         // Only waypoints with an id above -1 are deleted from the database; the others are only
         // dropped from the list.
         if (point.id > -1)
-            TrackDb.deleteWaypoint(point);
+            TrackRepository.deleteWaypoint(point);
     }
 
     public void editWaypoint(Waypoint point) {
@@ -156,7 +156,7 @@ public class PathDrawer extends DrawingOverlay {
         if (proj == null) return;
         if (point != null) {
             point.project(proj, new int[2]);
-            point.markerType = Waypoint.MarkerType.EDITABLE;
+            point.markerType = Waypoint.OVERLAY.EDITABLE;
             track.updateWaypoint(point);
         }
     }
@@ -166,7 +166,7 @@ public class PathDrawer extends DrawingOverlay {
         lastScreenPoint[0] = 0;
         lastScreenPoint[1] = 0;
 
-        TrackSegment segment = track.getCurrentSegment();
+        TrackPath segment = track.getCurrentSegment();
 
         // In drag modes a stroke of fewer than 3 points is dropped. Its points are cleared, and
         // the segment itself is removed only when others exist, so a lone segment stays empty.
@@ -209,7 +209,7 @@ public class PathDrawer extends DrawingOverlay {
         // The work is done on a copy and the field is then reassigned, so a reader holding the old
         // list never sees it change mid-iteration.
         ArrayList<ScreenPath> lst = new ArrayList<>(segmentPaths);
-        List<TrackSegment> segments;
+        List<TrackPath> segments;
         segments = track.getSegments();
         int cnt = segments.size();
         int n = lst.size();
@@ -224,7 +224,7 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public final void removeLastPoint() {
-        TrackSegment segment = track.getCurrentSegment();
+        TrackPath segment = track.getCurrentSegment();
         int cnt = segment.size();
         // Removing the only point discards the whole segment. Otherwise the closed-polygon flags
         // are cleared and the screen paths are rebuilt in the background.
@@ -275,7 +275,7 @@ public class PathDrawer extends DrawingOverlay {
         // Counts above 360 are ignored. Point n lies at bearing n*360/count + startBearing mod
         // 360; count 4 with start 45 gives 45, 135, 225 and 315.
         if (count > 360) return;
-        TrackSegment segment = track.addSegment();
+        TrackPath segment = track.addSegment();
         ElevationProvider elevation = ElevationProvider.getInstance();
         for (int n = 0; n < count; n++) {
             double[] pos = GeoCalc.destination(centerLon, centerLat, (n * 360.0 / count + startBearing) % 360.0, radius);
@@ -304,7 +304,7 @@ public class PathDrawer extends DrawingOverlay {
         projection.fromPixels(coords[0], coords[1], lastPoint);
         float ele = ElevationProvider.getInstance().getElevation(lastPoint[0], lastPoint[1]);
         track.addSegment();
-        TrackSegment segment = track.getCurrentSegment();
+        TrackPath segment = track.getCurrentSegment();
         segment.lineColor = lineColor;
         segment.lineWidth = lineWidth;
         segment.setName("");
@@ -340,7 +340,7 @@ public class PathDrawer extends DrawingOverlay {
         projection.fromPixels(coords[0], coords[1], lastPoint);
         float ele = ElevationProvider.getInstance().getElevation(lastPoint[0], lastPoint[1]);
         Waypoint poi_tmp = new AutoWaypoint(this.track, coords[0], coords[1], lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), new Date(), symbolId, "", "");
-        poi_tmp.markerType = Waypoint.MarkerType.EDITABLE;
+        poi_tmp.markerType = Waypoint.OVERLAY.EDITABLE;
         track.addWaypoint(poi_tmp, false);
     }
 
@@ -351,14 +351,14 @@ public class PathDrawer extends DrawingOverlay {
         if (layer == 1) {
             List<ScreenPath> lst = segmentPaths;
             int requiredSize = lst.size();
-            List<TrackSegment> segments = track.getSegments();
+            List<TrackPath> segments = track.getSegments();
             int currentSize = segments.size();
             // The loop stops at the shorter of the path and segment lists, because the two can
             // differ briefly.
             for (int k = 0; k < requiredSize && k < currentSize; k++) {
                 ScreenPath screenPath = (ScreenPath) lst.get(k);
                 final Path p = screenPath.path;
-                TrackSegment segment = segments.get(k);
+                TrackPath segment = segments.get(k);
                 linePaint.setColor(segment.lineColor);
                 fillPaint.setColor(segment.fillColor);
                 linePaint.setStrokeWidth(segment.lineWidth / scale);
@@ -384,13 +384,13 @@ public class PathDrawer extends DrawingOverlay {
             canvas.scale(k, k);
             for (Waypoint wp : track.getWaypoints()) {
                 canvas.save();
-                canvas.translate((wp.screenX - originX) * scale, (wp.screenY - originY) * scale);
+                canvas.translate((wp.pixelX - originX) * scale, (wp.pixelY - originY) * scale);
                 canvas.rotate(rotation);
                 // Marker bitmaps are built lazily on first draw.
-                if (wp.bitmap == null) wp.buildBitmap(true);
-                canvas.drawBitmap(wp.bitmap, -wp.anchorX, -wp.anchorY, null);
+                if (wp.bitmap == null) wp.createIcon(true);
+                canvas.drawBitmap(wp.bitmap, -wp.iconOffsetX, -wp.iconOffsetY, null);
                 if (app.settings.showWaypointNames)
-                    canvas.drawText(wp.getName(), (wp.labelX - wp.anchorX), (wp.labelY - wp.anchorY), textPaint);
+                    canvas.drawText(wp.getName(), (wp.labelX - wp.iconOffsetX), (wp.labelY - wp.iconOffsetY), textPaint);
                 canvas.restore();
             }
             canvas.restore();
@@ -416,8 +416,8 @@ public class PathDrawer extends DrawingOverlay {
             pendingTask.cancel();
         }
         final MapProjection proj = projection;
-        final Track2 trk = track;
-        final List<TrackSegment> segments = trk.getSegments();
+        final Track trk = track;
+        final List<TrackPath> segments = trk.getSegments();
         pendingTask = new CancellableTask() {
             public final void deliver(final ArrayList paths) {
                 // A second check on the main thread covers a cancel that arrives after delivery
@@ -437,7 +437,7 @@ public class PathDrawer extends DrawingOverlay {
                 final ArrayList paths = new ArrayList<>();
                 int[] lastPix = new int[2];
                 int[] buff = new int[2];
-                for (TrackSegment seg : segments) {
+                for (TrackPath seg : segments) {
                     ScreenPath stpl = new ScreenPath();
                     paths.add(stpl);
                     GeoPoint p = seg.getFirstPoint();
@@ -518,7 +518,7 @@ public class PathDrawer extends DrawingOverlay {
         symbolId = id;
     }
 
-    public Track2 getTrack() {
+    public Track getTrack() {
         return track;
     }
 
@@ -531,18 +531,18 @@ public class PathDrawer extends DrawingOverlay {
         if (projection == null) return;
 
         if (!track.getWaypoints().isEmpty()) {
-            Track2 toDel = this.track;
+            Track toDel = this.track;
             // The old track is captured before replacement. Its waypoint rows are deleted on the
             // executor while the new empty track takes over at once.
             Aplicacion.instance.executor().execute(() -> clearTrack(toDel));
         }
-        this.track = new Track2();
+        this.track = new Track();
         track.setFolder(WptFolders.fromString("--?"));
         segmentPaths = new ArrayList<>();
         syncPaths();
     }
 
-    public static void clearTrack(Track2 track) {
-        TrackDb.deleteWaypoints(track.getWaypoints());
+    public static void clearTrack(Track track) {
+        TrackRepository.deleteWaypoints(track.getWaypoints());
     }
 }

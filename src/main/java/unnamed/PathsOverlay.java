@@ -515,22 +515,22 @@ public class PathsOverlay extends BaseOverlay2 {
             if (item.markerType == Waypoint.OVERLAY.CLUSTER) {
                 Bitmap bmp = clusterBitmap;
                 canvas.drawBitmap(bmp, clusterHalfSize, clusterHalfSize, null);
-                float pad = -clusterPaint.measureText(item.getLabel()) / 2f;
-                canvas.drawText(item.getLabel(), pad, labelOffsetY, clusterPaint);
+                float pad = -clusterPaint.measureText(item.getName()) / 2f;
+                canvas.drawText(item.getName(), pad, labelOffsetY, clusterPaint);
             } else if (useBitmapMarkers) {
                 Bitmap bmp = pointBitmap;
                 canvas.drawBitmap(bmp, -pointHalfSize, -pointHalfSize, null);
                 if (labelsVisible && zoomLevel >= Aplicacion.instance.settings.minLabelZoom) {
-                    canvas.drawText(item.getLabel(), pointHalfSize, pointHalfSize, haloPaint);
-                    canvas.drawText(item.getLabel(), pointHalfSize, pointHalfSize, labelPaint);
+                    canvas.drawText(item.getName(), pointHalfSize, pointHalfSize, haloPaint);
+                    canvas.drawText(item.getName(), pointHalfSize, pointHalfSize, labelPaint);
                 }
             } else {
                 if (item.bitmap == null)
                     item.setVisible(true);
                 canvas.drawBitmap(item.bitmap, -photo.halfWidth, -photo.halfHeight, null);
                 if (labelsVisible && zoomLevel >= Aplicacion.instance.settings.minLabelZoom) {
-                    canvas.drawText(item.getLabel(), photo.labelX - photo.halfWidth, photo.labelY - photo.halfHeight, haloPaint);
-                    canvas.drawText(item.getLabel(), photo.labelX - photo.halfWidth, photo.labelY - photo.halfHeight, labelPaint);
+                    canvas.drawText(item.getName(), photo.labelX - photo.halfWidth, photo.labelY - photo.halfHeight, haloPaint);
+                    canvas.drawText(item.getName(), photo.labelX - photo.halfWidth, photo.labelY - photo.halfHeight, labelPaint);
                 }
             }
             canvas.rotate(-rotation - photo.angle);

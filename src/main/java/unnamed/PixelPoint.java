@@ -25,13 +25,13 @@ public class PixelPoint extends GeoPoint implements Serializable {
     /**
      * Arguments come in the order x, y, longitude, latitude.
      */
-    public PixelPoint(int x, int y, double longitude, double latitude, float bearing) {
+    public PixelPoint(int x, int y, double longitude, double latitude, float altitude) {
         super();
         this.pixelX = x;
         this.pixelY = y;
         this.longitude = longitude;
         this.latitude = latitude;
-        this.bearing = bearing;
+        this.altitude = altitude;
     }
 
 

@@ -39,6 +39,6 @@ public class PointItem extends TrackPoint3 {
      * posX and posY stay 0 until readFrom projects the point.
      */
     public PointItem(TrackPoint2 trackPoint2) {
-        super(trackPoint2.lat, trackPoint2.lon, trackPoint2.alt, trackPoint2.time, trackPoint2.extra);
+        super(trackPoint2.latitude, trackPoint2.longitude, trackPoint2.altitude, trackPoint2.time, trackPoint2.extra);
     }
 }

@@ -179,8 +179,8 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
     public void addPoint(double lat, double lon, float altitude, int[] xy) {
         TrackPoint2 point = new TrackPoint2(lon, lat, altitude, 0L);
         Waypoint geoPhoto = new GeoPhoto(route, xy[0], xy[1], point.longitude, point.latitude, altitude, new Date(), 1, null, "");
-        geoPhoto.anchor = 0.5f;
-        geoPhoto.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.bola_36), false);
+        geoPhoto.pointY = 0.5f;
+        geoPhoto.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.bola_36), false);
         route.addWaypoint(geoPhoto, false);
         route.getCurrentSegment().addPoint(point, true);
         // When the current segment reaches two points it is closed, and a new segment starts with
@@ -193,7 +193,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         double totalDistance = 0D;
         for (TrackPath trk : route.getSegments()) {
             for (TrackPoint2 trackPoint2 : trk.getPoints()) {
-                double segLength = trackPoint2.segmentLength;
+                double segLength = trackPoint2.distance;
                 totalDistance+=segLength;
                 // Each leg segment is named with its own length so it can be labelled on the map.
                 if (segLength>0) trk.setName(FormatUtils.formatSpeed(segLength));
@@ -201,7 +201,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         }
         // The total is kept as a Float tag; removeLastPoint reads it back for its display.
         distanceView.setTag((float)totalDistance);
-        geoPhoto.overlayType = Waypoint.OVERLAY.RULER;
+        geoPhoto.markerType = Waypoint.OVERLAY.RULER;
         geoPhoto.setLabel(FormatUtils.formatSpeed(totalDistance));
         distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed(totalDistance),AreaCalculator.computeArea(route,true)));
         routeOverlay.removeTracks(route);
@@ -360,7 +360,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         double totalLegnth = 0;
         for (TrackPath trk:route.getSegments()){
             for (TrackPoint2 pi:trk.getPoints()) {
-                totalLegnth+=pi.segmentLength;
+                totalLegnth+=pi.distance;
             }
         }
         distanceView.setTag((float) totalLegnth);

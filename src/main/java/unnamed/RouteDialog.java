@@ -130,7 +130,7 @@ public class RouteDialog {
 
         boolean hasFixFirst = Aplicacion.instance.settings.gpsOn;
         if (!hasFixFirst) {
-            TrackLogger.getSharedTrackLogger().beginTracking(false, 3);
+            TrackLogger.getInstance().beginTracking(false, 3);
         }
 
         DialogWrapper2 dlg = new DialogWrapper2.Builder(m)
@@ -250,7 +250,7 @@ public class RouteDialog {
 
     public static void showCancelWarning(boolean hadFixBefore, DialogInterface dlg, int arg) {
         if (!hadFixBefore) {
-            TrackLogger.getSharedTrackLogger().stopRecording(0, null, false);
+            TrackLogger.getInstance().stopRecording(0, null, false);
         }
     }
 

@@ -433,8 +433,8 @@ public class RouteEditorOverlay extends BaseOverlay2 {
                         canvas.translate((point.pixelX - drawOffsetX) * drawScale, (point.pixelY - drawOffsetY) * drawScale);
                         canvas.rotate(drawRotation);
                         if (point.bitmap == null)
-                            point.loadIcon(true);
-                        canvas.drawBitmap(point.bitmap, -point.offsetX, -point.offsetY, null);
+                            point.createIcon(true);
+                        canvas.drawBitmap(point.bitmap, -point.iconOffsetX, -point.iconOffsetY, null);
                         canvas.restore();
                     }
                 }
@@ -474,7 +474,7 @@ public class RouteEditorOverlay extends BaseOverlay2 {
         float reverseZoom = 1 / zoomLevel;
         MapOverlay.ViewParams rect = new MapOverlay.ViewParams(px, py, 0, 0, zoomLevel, 0, 0);
         for (Waypoint waypoint : route.getWaypoints()) {
-            if (waypoint.hitTest(rect)) {
+            if (waypoint.isVisibleIn(rect)) {
                 selectedPoint = waypoint;
                 // Moves the item up and left by 35 dp (70 px at density 2, zoom 1) so it stays
                 // visible beside the finger.
@@ -601,7 +601,7 @@ public class RouteEditorOverlay extends BaseOverlay2 {
 
         MapOverlay.ViewParams rect = new MapOverlay.ViewParams(px, py, 0, 0, zoomLevel, 0, 0);
         for (Waypoint waypoint : route.getWaypoints()) {
-            if (waypoint.hitTest(rect)) {
+            if (waypoint.isVisibleIn(rect)) {
                 hoverPoint = waypoint;
                 break;
             }

@@ -389,7 +389,7 @@ public class RouteLoader {
             if (lastPoint != null) {
                 JTrackPoint firstPointRouted = t.getFirstPoint();
                 if (firstPointRouted != null && (firstPointRouted.latitude != lastPoint.latitude || firstPointRouted.longitude != lastPoint.longitude)) {
-                    TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.bearing, lastPoint.time);
+                    TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.altitude, lastPoint.time);
                     ((TrackPath) t.getPaths().get(0)).getPoints().add(0, nullRoutingPoint);
                 }
             }
@@ -443,7 +443,7 @@ public class RouteLoader {
             ArrayList<TrackPoint2> destinationPoints = new ArrayList(currentPath.getPoints().subList(start, end));
             for (int i = 0; i < destinationPoints.size(); i++) {
                 TrackPoint2 otp = destinationPoints.get(i);
-                TrackPoint2 ntp = new TrackPoint2(otp.longitude, otp.latitude, otp.bearing, otp.time);
+                TrackPoint2 ntp = new TrackPoint2(otp.longitude, otp.latitude, otp.altitude, otp.time);
                 destinationPoints.set(i, ntp);
             }
             route.setPointsWithDistances(destinationPoints);
@@ -457,7 +457,7 @@ public class RouteLoader {
         if (lastPoint != null) {
             JTrackPoint firstPointRouted = route.firstPoint();
             if (firstPointRouted != null && (firstPointRouted.latitude != lastPoint.latitude || firstPointRouted.longitude != lastPoint.longitude)) {
-                TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.bearing, lastPoint.time);
+                TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.altitude, lastPoint.time);
                 route.getPoints().add(0, nullRoutingPoint);
             }
         }

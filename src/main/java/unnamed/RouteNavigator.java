@@ -343,7 +343,7 @@ public class RouteNavigator implements TrackerState {
         // at or before the matched point. If none qualifies, currentWaypoint keeps its previous
         // value.
         for (Waypoint wpt : route.getWaypoints()) {
-            if (wpt.distanceToRoute >= 0 && wpt.routeMatch.distanceAlongRoute <= pointDistance) {
+            if (wpt.distanceToRoute >= 0 && wpt.position.distanceAlongRoute <= pointDistance) {
                 currentWaypoint = wpt;
                 break;
             }
@@ -364,7 +364,7 @@ public class RouteNavigator implements TrackerState {
         if (distToWpt < 200) {
             distToWpt2 = distToWpt;
         } else {
-            double accumulatedToWpt = currentWaypoint.routeMatch.distanceAlongRoute;
+            double accumulatedToWpt = currentWaypoint.position.distanceAlongRoute;
             if (traveledDistance < accumulatedToWpt) {
                 distToWpt2 = distToWpt;
             } else {
@@ -591,7 +591,7 @@ public class RouteNavigator implements TrackerState {
             if (points.length == 0) continue;
             for (int pi = si == segmentIndex ? pointIndex : 0; pi < points.length; pi++) {
                 TrackPoint2 p = points[pi];
-                accumulated += p.stepDistance;
+                accumulated += p.distance;
                 if (accumulated >= distance) {
                     targetLat = p.latitude;
                     targetLon = p.longitude;

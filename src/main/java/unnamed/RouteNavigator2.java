@@ -203,7 +203,7 @@ public class RouteNavigator2 implements TrackerState {
                     if (pointCount == 0) continue;
                     for (int ptIdx = 0; ptIdx < pointCount; ptIdx++) {
                         TrackPoint2 pt = points.get(ptIdx);
-                        accumulatedDistance += pt.segmentDistance;
+                        accumulatedDistance += pt.distance;
                         if (accumulatedDistance >= targetDistance) {
                             currentPosition.latitude = pt.latitude;
                             currentPosition.longitude = pt.longitude;
@@ -314,7 +314,7 @@ public class RouteNavigator2 implements TrackerState {
             // The first waypoint in list order with a non-negative alertRadius and a
             // routePoint.segmentDistance not above the threshold wins. If none qualifies, nextPoi
             // keeps its value and index ends at the list size.
-            if (wpt.alertRadius >= 0 && wpt.routePoint.segmentDistance <= threshold) {
+            if (wpt.distanceToRoute >= 0 && wpt.position.segmentDistance <= threshold) {
                 nextPoi = wpt;
                 break;
             }
@@ -344,9 +344,9 @@ public class RouteNavigator2 implements TrackerState {
         // negative.
         distToNext = (directDist < 200)
                 ? directDist
-                : (distance < nextPoi.routePoint.segmentDistance
+                : (distance < nextPoi.position.segmentDistance
                 ? directDist
-                : distance - nextPoi.routePoint.segmentDistance);
+                : distance - nextPoi.position.segmentDistance);
         showNextPoiInfo(distToNext, eta, bearing);
 
         // Trigger alarm if close enough

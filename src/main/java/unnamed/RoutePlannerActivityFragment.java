@@ -223,7 +223,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      */
     public static void releaseGpsListener(boolean wasTracking, Listener listener, DialogInterface dialog) {
         if (!wasTracking) {
-            TrackLogger.getSharedTrackLogger().stopRecording(0, null, false);
+            TrackLogger.getInstance().stopRecording(0, null, false);
         }
 
         Aplicacion.instance.eventBus.unsubscribe(LocationEvent.TYPE, listener);
@@ -478,8 +478,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 // The %key_no_add% description makes finishRouteCalculation leave this connector
                 // out when direction markers are off.
                 Waypoint connector = new GeoPhoto(this.mainRoute, 0, 0, lastWpt.longitude, lastWpt.latitude, lastWpt.altitude, new Date(), 1, "", "%key_no_add%");
-                connector.anchor = 0.5F;
-                connector.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.green_34), false);
+                connector.pointY = 0.5F;
+                connector.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.green_34), false);
                 this.mainRoute.addWaypoint(connector, false);
                 RoutePoint connectorRp = new RoutePoint(connector, 2);
                 connectorRp.segmentPoints = preSegment;
@@ -542,8 +542,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         } else {
             // With no waypoint yet, the touch-down point also becomes the start waypoint.
             Waypoint wpt = new GeoPhoto(this.mainRoute, projPoint[0], projPoint[1], geoPoint[1], geoPoint[0], elevation, new Date(), 1, "", "");
-            wpt.anchor = 0.5F;
-            wpt.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
+            wpt.pointY = 0.5F;
+            wpt.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
             this.mainRoute.addWaypoint(wpt, false);
             RoutePoint newPoint = new RoutePoint(wpt, 0);
             this.points.add(newPoint);
@@ -557,8 +557,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         }
 
         Waypoint endPoint = new GeoPhoto(this.mainRoute, projPoint[0], projPoint[1], geoPoint[1], geoPoint[0], elevation, new Date(), 1, "", "");
-        endPoint.anchor = 0.5F;
-        endPoint.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
+        endPoint.pointY = 0.5F;
+        endPoint.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
         this.mainRoute.addWaypoint(endPoint, false);
         RoutePoint route = new RoutePoint(endPoint, 0);
         route.segmentPoints = Collections.singletonList(path);
@@ -626,8 +626,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
 
         GeoPoint startWpt = this.mainRoute.getFirstPoint();
         Waypoint endMarker = new GeoPhoto(this.mainRoute, 0, 0, startWpt.longitude, startWpt.latitude, startWpt.altitude, new Date(), 1, "", "");
-        endMarker.anchor = 0.5F;
-        endMarker.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
+        endMarker.pointY = 0.5F;
+        endMarker.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
         this.mainRoute.addWaypoint(endMarker, false);
         RoutePoint returnRp = new RoutePoint(endMarker, 0);
         this.points.add(returnRp);
@@ -816,7 +816,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         GeoPhoto marker = new GeoPhoto(this.mainRoute, screen[0], screen[1], loc.getLongitude(), loc.getLatitude(), 0.0F, new Date(), 78, "", "");
         double[] nogoGeo = GeoMath.destinationPoint(marker.latitude, marker.longitude, 90.0, this.radiusRatio);
         this.host.getProjection().toPixels(nogoGeo[0], nogoGeo[1], screen);
-        marker.setRadius(this.radiusRatio, Math.abs(marker.screenX - screen[0]), nogoGeo[0], nogoGeo[1]);
+        marker.setRadius(this.radiusRatio, Math.abs(marker.pixelX - screen[0]), nogoGeo[0], nogoGeo[1]);
         this.auxRoute.addWaypoint(marker, false);
         RoutePoint route = new RoutePoint(marker, 1);
         this.points.add(route);
@@ -1102,8 +1102,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 }
 
                 Waypoint marker = rp.marker;
-                marker.anchor = 0.0F;
-                marker.setDefaultIcon(true);
+                marker.pointY = 0.0F;
+                marker.createIcon(true);
                 continue;
             }
             if (this.includeDirections) {
@@ -1142,7 +1142,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         int size = waypoints.size();
         if (size > 0) {
             size--;
-            if (((Waypoint) waypoints.get(size)).kind == 15) {
+            if (((Waypoint) waypoints.get(size)).type == 15) {
                 waypoints.remove(size);
             }
         }
@@ -1259,8 +1259,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                     marker.latitude = endGeo[0];
                     marker.longitude = endGeo[1];
                     marker.altitude = elevation;
-                    int screenX = marker.screenX = endCoords[0];
-                    int screenY = marker.screenY = endCoords[1];
+                    int screenX = marker.pixelX = endCoords[0];
+                    int screenY = marker.pixelY = endCoords[1];
                     ((RouteOverlay) this.item).lineTo(screenX, screenY);
                     return true;
                 }
@@ -1431,7 +1431,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void startGpsLocate() {
         boolean wasTracking = GpsTracker.getInstance().isTracking();
         if (!wasTracking) {
-            TrackLogger.getSharedTrackLogger().beginTracking(false, 3);
+            TrackLogger.getInstance().beginTracking(false, 3);
         }
 
         Listener listener = new Listener() {
@@ -1441,7 +1441,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 RoutePlannerActivityFragment.this.onPointSelected(null, event.location.getLatitude(), event.location.getLongitude(),
                         (float) event.location.getAltitude(), RoutePlannerActivityFragment.this.host.projectPoints(null));
                 if (!wasTracking) {
-                    TrackLogger.getSharedTrackLogger().stopRecording(0, null, false);
+                    TrackLogger.getInstance().stopRecording(0, null, false);
                 }
 
                 Aplicacion.instance.eventBus.unsubscribe(LocationEvent.TYPE, this);
@@ -1569,8 +1569,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         Waypoint wp;
         if (marker == null) {
             wp = new GeoPhoto(this.mainRoute, screenPos[0], screenPos[1], lon, lat, elevation, new Date(), 1, "", "");
-            wp.anchor = 0.5F;
-            wp.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
+            wp.pointY = 0.5F;
+            wp.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
         } else {
             wp = marker;
         }
@@ -1716,13 +1716,13 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 if (RoutePlannerActivityFragment.this.points.contains(fromPt) && RoutePlannerActivityFragment.this.points.contains(toPt)) {
                     if (fromPt.pointType == 2) {
                         fromPt.pointType = 0;
-                        fromPt.marker.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
+                        fromPt.marker.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
                                 com.obdera.oruxmapsIGN.R.drawable.red_68), false);
                     }
 
                     if (toPt.pointType == 2) {
                         toPt.pointType = 0;
-                        toPt.marker.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
+                        toPt.marker.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
                                 com.obdera.oruxmapsIGN.R.drawable.red_68), false);
                     }
 
@@ -1762,8 +1762,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                             if (lastWpt != null) {
                                 Waypoint connector = new GeoPhoto(RoutePlannerActivityFragment.this.mainRoute, 0, 0, lastWpt.longitude,
                                         lastWpt.latitude, lastWpt.altitude, new Date(), 1, "", "%key_no_add%");
-                                connector.anchor = 0.5F;
-                                connector.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
+                                connector.pointY = 0.5F;
+                                connector.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
                                         com.obdera.oruxmapsIGN.R.drawable.green_34), false);
                                 RoutePlannerActivityFragment.this.mainRoute.addWaypoint(connector, false);
                                 RoutePoint cp = new RoutePoint(connector, 2);

@@ -211,7 +211,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public final void updateAvgSpeed() {
 		if (this.currentWpt != null && this.infoPanel.hasListeners(finalAccuracyBox.field)) {
-			double timeDifference = TrackLogger.getSharedTrackLogger().getCurrentAltitude() - this.startTime;
+			double timeDifference = TrackLogger.getInstance().getCurrentAltitude() - this.startTime;
 			// A zero divisor keeps the box's previous value, but the box is still published.
 			if (timeDifference != 0.0) {
 				double speed = (this.accumulatedDistance + this.distance) * app.settings.unitFactor / timeDifference;
@@ -227,7 +227,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public final void updateInstantSpeed() {
 		if (this.currentWpt != null && this.infoPanel.hasListeners(nextAccuracyBox.field)) {
-			double timeDifference = TrackLogger.getSharedTrackLogger().getCurrentAltitude() - this.currentWpt.time;
+			double timeDifference = TrackLogger.getInstance().getCurrentAltitude() - this.currentWpt.getTime();
 			if (timeDifference != 0.0) {
 				double speed = this.distance * app.settings.unitFactor / timeDifference;
 				InstrumentFormatter.format(nextAccuracyBox, speed, "%,.2f");
@@ -606,7 +606,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 					return;
 				}
 				Waypoint lastWaypoint = (Waypoint) waypoints.get(waypoints.size() - 1);
-				this.startTime = lastWaypoint.time;
+				this.startTime = lastWaypoint.getTime();
 				// The flag is set before setCurrentRoute, so that call keeps currentRoute and only
 				// reorders the list. The callers here pass currentRoute itself.
 				this.navigatingWpt = true;
@@ -726,7 +726,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		// Runs only when the tracker state exists and both the routeTracking and timeEnabled
 		// settings are on.
 		if ((trackerState != null) && (app.settings.routeTracking && app.settings.timeEnabled)) {
-			TrackLogger trackLogger = TrackLogger.getSharedTrackLogger();
+			TrackLogger trackLogger = TrackLogger.getInstance();
 			trackerState.onLocationUpdate(trackLogger.getCurrentTrack().position);
 		}
 	}
@@ -911,7 +911,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			MapGeometry geometry = this.routeManager.getGeometry();
 			if (geometry != null) {
 				int[] pixel = {0, 0};
-				this.defaultWpt.computePixel(geometry, pixel);
+				this.defaultWpt.projectInto(geometry, pixel);
 			}
 			updateRoutePercent();
 			updateSlopeFields(speed);
@@ -1248,7 +1248,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		MapGeometry geometry = this.routeManager.getGeometry();
 		if (geometry != null) {
 			int[] pixel = {0, 0};
-			waypoint.computePixel(geometry, pixel);
+			waypoint.projectInto(geometry, pixel);
 		}
 		// With no current route, a new empty Track is created. setCurrentRoute below then loads
 		// it.

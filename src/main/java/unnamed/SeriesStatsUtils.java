@@ -41,10 +41,10 @@ public abstract class SeriesStatsUtils {
 
                 double distance = GeoMath.haversineDistance(previousPoint.latitude, previousPoint.longitude, point.latitude, point.longitude);
 
-                tracker.updatePosition(point.latitude, point.longitude, point.timestamp, false, 0);
+                tracker.updatePosition(point.latitude, point.longitude, point.time, false, 0);
 
-                tracker.addMeasurement(series, point.latitude, point.longitude, point.bearing, point.timestamp,
-                        previousPoint == null ? 0 : point.timestamp - previousPoint.timestamp,
+                tracker.addMeasurement(series, point.latitude, point.longitude, point.altitude, point.time,
+                        previousPoint == null ? 0 : point.time - previousPoint.time,
                         distance);
 
                 previousPoint = point;
@@ -97,14 +97,14 @@ public abstract class SeriesStatsUtils {
             @Override
             public void onSegmentStart(TrackPoint2 point, final TrackPath s) {
                 tracker.startSegment();
-                s.startTime = point.timestamp;
+                s.startTime = point.time;
             }
 
             @Override
             public void onPoint(TrackPoint2 point, TrackPath series) {
                 tracker.addPoint(series,
                         point.latitude, point.longitude,
-                        point.bearing, point.timestamp,
+                        point.altitude, point.time,
                         false, 0
                 );
             }
@@ -136,8 +136,8 @@ public abstract class SeriesStatsUtils {
             if (series.size() > 0) {
                 TrackPoint2 first = series.firstPoint();
                 TrackPoint2 last = series.lastPoint();
-                series.startTime = first.timestamp;
-                series.pausedTime = last.timestamp - series.startTime;
+                series.startTime = first.time;
+                series.pausedTime = last.time - series.startTime;
                 series.endTime = totalLength;
                 totalLength += series.pausedTime;
             }

@@ -114,7 +114,7 @@ public class ServiceManager {
 		BaseLogger ret = null;
 		switch (ttype) {
 			case TRACKLOGGER:
-				ret = TrackLogger.getSharedTrackLogger();
+				ret = TrackLogger.getInstance();
 				break;
 			case APRS:
 				ret = AprsService.getInstance();
@@ -348,8 +348,8 @@ public class ServiceManager {
 			RouteTracker.getInstance().restoreState(false);
 			startService(TrackerService.TrackerType.RUTATRACKER);
 		}
-		if (TrackLogger.getSharedTrackLogger().getState() == TrackerService.TrackerState.CREATED) {
-			TrackLogger.getSharedTrackLogger().restoreState(false);
+		if (TrackLogger.getInstance().getState() == TrackerService.TrackerState.CREATED) {
+			TrackLogger.getInstance().restoreState(false);
 			startService(TrackerService.TrackerType.TRACKLOGGER);
 		}
 	}

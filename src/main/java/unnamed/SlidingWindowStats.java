@@ -26,7 +26,7 @@ public class SlidingWindowStats implements ClimbStats.Provider {
      * Reads points from..to inclusive. The read lock is released even if reading fails. With fewer
      * than size points, ascent and descent stay 0.
      */
-    public SlidingWindowStats(TrackSegment track, int from, int to, int size) {
+    public SlidingWindowStats(TrackPath track, int from, int to, int size) {
         windowSize = size;
         // Offset from the newest slot to the middle of the window, e.g. size 5 gives 3.
         halfWindow = (size / 2) + 1;

@@ -120,7 +120,7 @@ public class SlopeOverlay extends BaseOverlay2 {
                         for(int markerIndex = markerSpacing - 1; markerIndex < markerCount; markerIndex += markerSpacing) {
                             Waypoint marker = (Waypoint)markers.get(markerIndex);
                             canvas.save();
-                            canvas.translate((marker.px - orgx) * mscale, (marker.py - orgy) * mscale);
+                            canvas.translate((marker.pixelX - orgx) * mscale, (marker.pixelY - orgy) * mscale);
                             canvas.rotate(mlonlat);
                             canvas.drawBitmap(this.markerBitmap, this.markerOffsetX, this.markerOffsetY, (Paint)null);
                             float labelX = -this.labelPaint.measureText(marker.getName()) / 2.0F;
@@ -136,19 +136,19 @@ public class SlopeOverlay extends BaseOverlay2 {
                         for(int waypointIndex = waypoints.size() - 1; waypointIndex >= 0; --waypointIndex) {
                             Waypoint waypoint = (Waypoint)waypoints.get(waypointIndex);
                             canvas.save();
-                            canvas.translate((waypoint.px - orgx) * mscale, (waypoint.py - orgy) * mscale);
+                            canvas.translate((waypoint.pixelX - orgx) * mscale, (waypoint.pixelY - orgy) * mscale);
                             canvas.rotate(mlonlat);
                             // The icon is built lazily on first draw.
-                            if(waypoint.icon == null) {
+                            if(waypoint.bitmap == null) {
                                 waypoint.createIcon(true);
                             }
 
-                            canvas.drawBitmap(waypoint.icon, -waypoint.iconAnchorX, -waypoint.iconAnchorY, (Paint)null);
+                            canvas.drawBitmap(waypoint.bitmap, -waypoint.iconOffsetX, -waypoint.iconOffsetY, (Paint)null);
                             if(this.showLabels) {
                                 // The white stroke goes first and the fill second, giving the
                                 // label a halo.
-                                canvas.drawText(waypoint.getName(), waypoint.labelX - waypoint.iconAnchorX, waypoint.labelY - waypoint.iconAnchorY, this.strokePaint);
-                                canvas.drawText(waypoint.getName(), waypoint.labelX - waypoint.iconAnchorX, waypoint.labelY - waypoint.iconAnchorY, this.outlinePaint);
+                                canvas.drawText(waypoint.getName(), waypoint.labelX - waypoint.iconOffsetX, waypoint.labelY - waypoint.iconOffsetY, this.strokePaint);
+                                canvas.drawText(waypoint.getName(), waypoint.labelX - waypoint.iconOffsetX, waypoint.labelY - waypoint.iconOffsetY, this.outlinePaint);
                             }
 
                             canvas.restore();
@@ -362,7 +362,7 @@ public class SlopeOverlay extends BaseOverlay2 {
             Waypoint waypoint;
             while(iterator.hasNext()) {
                 waypoint = (Waypoint)iterator.next();
-                waypoint.project(geometry, pixelBuf);
+                waypoint.projectInto(geometry, pixelBuf);
             }
 
             if(task == null || !task.isCancelled()) {
@@ -371,7 +371,7 @@ public class SlopeOverlay extends BaseOverlay2 {
 
                     while(iterator.hasNext()) {
                         waypoint = (Waypoint)iterator.next();
-                        waypoint.project(geometry, pixelBuf);
+                        waypoint.projectInto(geometry, pixelBuf);
                     }
                 }
 

@@ -37,7 +37,7 @@ public abstract class SlopeSegments {
         if (track.size() > 1) {
             List paths = track.getPaths(false);
             for (int ixPath = 0; ixPath < paths.size(); ixPath++) {
-                TrackSegment path = (TrackSegment) paths.get(ixPath);
+                TrackPath path = (TrackPath) paths.get(ixPath);
                 TrackPoint[] vectorPunto = path.getPoints().toArray(new TrackPoint[0]);
                 // ignorar paths con menos de 2 puntos
                 if (vectorPunto.length < 2) continue;

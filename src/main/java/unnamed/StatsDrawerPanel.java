@@ -216,7 +216,7 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
 
     /** Start periodic chart refresh, load initial chart data and bind the mock GPS service */
     public final void startUpdates() {
-        final TrackLogger logger = TrackLogger.getSharedTrackLogger();
+        final TrackLogger logger = TrackLogger.getInstance();
         final RouteTracker router = RouteTracker.getInstance();
 
         unbindMockService();
@@ -339,7 +339,7 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
         refreshAllStats();
 
         // getCurrentTrack() is assumed non-null here and in the chart drawing.
-        final Track currentTrack = TrackLogger.getSharedTrackLogger().getCurrentTrack();
+        final Track currentTrack = TrackLogger.getInstance().getCurrentTrack();
         trackStatsView.setVisibility(currentTrack.hasPoints() ? View.VISIBLE : View.GONE);
         routeStatsView.setVisibility(RouteTracker.getInstance().hasCurrentRoute() ? View.VISIBLE : View.GONE);
         // Copies the visibilities computed just above, so these lines must stay after the

@@ -207,7 +207,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
         }
         ServiceRegistry.register(this);
         app.settings.active = true;
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         // A restored service comes back PAUSED. It only starts scanning through resume().
         state = State.PAUSED;
         saveStateAsync();
@@ -414,7 +414,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
         }
         app.settings.active = true;
         setWatchdog(true);
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         saveStateAsync();
     }
 
@@ -428,7 +428,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
         // Clearing the reader lets the next scan choose a reader type again.
         reader = null;
         app.settings.active = false;
-        TrackLogger.getSharedTrackLogger().removeLocationListener(this);
+        TrackLogger.getInstance().removeLocationListener(this);
         setWatchdog(false);
         saveStateAsync();
         resetReadings();

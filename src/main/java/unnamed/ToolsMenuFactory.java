@@ -31,7 +31,7 @@ public abstract class ToolsMenuFactory {
                 // Manual night mode is greyed out while automatic night mode is on.
                 nightItem.enabled = !Aplicacion.instance.settings.autoNightMode;
                 boolean isRecording = false;
-                boolean hasTrack = TrackLogger.getSharedTrackLogger().getCurrentTrack().checkDistanceMarks();
+                boolean hasTrack = TrackLogger.getInstance().getCurrentTrack().checkDistanceMarks();
                 DrawerMenu.MenuItem2 menuItem2 = deleteItem;
                 // Delete is enabled only when a track exists and the keepTrack setting is off.
                 if (!hasTrack || Aplicacion.instance.settings.keepTrack) {

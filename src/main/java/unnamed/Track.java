@@ -126,7 +126,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         } else {
             maxAltWaypoint.latitude = lat;
             maxAltWaypoint.longitude = lon;
-            maxAltWaypoint.bearing = (float) alt;
+            maxAltWaypoint.altitude = (float) alt;
             maxAltWaypoint.setLabel(label);
         }
         fireExtreme(Extreme.MAXALT);
@@ -174,7 +174,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         } else {
             minAltWaypoint.latitude = lat;
             minAltWaypoint.longitude = lon;
-            minAltWaypoint.bearing = (float) alt;
+            minAltWaypoint.altitude = (float) alt;
             minAltWaypoint.setLabel(label);
         }
         fireExtreme(Extreme.MINALT);
@@ -187,12 +187,12 @@ public class Track extends TrackBase implements Cloneable, Trackable {
     public long computeChecksum() {
         long cs = 0;
         for (Waypoint w : (List<Waypoint>) waypoints) {
-            cs += (long) ((w.latitude + w.longitude + w.bearing) * 100000);
+            cs += (long) ((w.latitude + w.longitude + w.altitude) * 100000);
         }
         for (TrackPath p : (List<TrackPath>) segments) {
             try {
                 for (TrackPoint2 pt : (List<TrackPoint2>) p.readPoints()) {
-                    cs += (long) ((pt.latitude + pt.longitude + pt.bearing) * 100000);
+                    cs += (long) ((pt.latitude + pt.longitude + pt.altitude) * 100000);
                 }
             } finally {
                 // readPoints takes a read lock, and this finally releases it even if iteration
@@ -528,13 +528,13 @@ public class Track extends TrackBase implements Cloneable, Trackable {
 
     public void projectAll(MapGeometry mp, int[] dest) {
         if (maxAltWaypoint != null) {
-            maxAltWaypoint.project(mp, dest);
+            maxAltWaypoint.projectInto(mp, dest);
         }
         if (maxSpeedWaypoint != null) {
-            maxSpeedWaypoint.project(mp, dest);
+            maxSpeedWaypoint.projectInto(mp, dest);
         }
         if (minAltWaypoint != null) {
-            minAltWaypoint.project(mp, dest);
+            minAltWaypoint.projectInto(mp, dest);
         }
     }
 
@@ -569,7 +569,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         while (it.hasNext()) {
             pos++;
             old = (Waypoint) it.next();
-            if (old.dbId == w.dbId) {
+            if (old.id == w.id) {
                 break;
             }
             old = null;
@@ -821,7 +821,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
      * are the separators.
      */
     public final String formatPoint(TrackPoint2 p) {
-        return String.format(Locale.US, "%.6f|%.6f|%.2f|%d", p.latitude, p.longitude, p.bearing, p.time);
+        return String.format(Locale.US, "%.6f|%.6f|%.2f|%d", p.latitude, p.longitude, p.altitude, p.time);
     }
 
     /**
@@ -967,7 +967,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
 
     public boolean hasMedia() {
         for (Waypoint wpt : (List<Waypoint>) getWaypoints()) {
-            for (MediaOpener o : (List<MediaOpener>) wpt.getMedia()) {
+            for (MediaOpener o : (List<MediaOpener>) wpt.getOverlays()) {
                 if (o.mediaType == MediaOpener.MediaType.AUDIO || o.mediaType == MediaOpener.MediaType.IMAGEN || o.mediaType == MediaOpener.MediaType.VIDEO) {
                     return true;
                 }
@@ -1006,7 +1006,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         List wps = getWaypoints();
         for (Object object : wps) {
             Waypoint wp = (Waypoint) object;
-            List wpOverlays = wp.getMedia();
+            List wpOverlays = wp.getOverlays();
             for (Object o : wpOverlays) {
                 if (((MediaOpener) o).mediaType == MediaOpener.MediaType.IMAGEN) {
                     return true;
@@ -1075,12 +1075,12 @@ public class Track extends TrackBase implements Cloneable, Trackable {
                 }
                 for (TrackPoint2 p : (List<TrackPoint2>) tp.readPoints()) {
                     if (p.time > from) {
-                        p.bearing += (float) ((p.time - from) * deltaMeters / duration);
-                        if (p.bearing > tp.maxElevation) {
-                            tp.setMaxElevation(p.latitude, p.longitude, p.bearing);
+                        p.altitude += (float) ((p.time - from) * deltaMeters / duration);
+                        if (p.altitude > tp.maxElevation) {
+                            tp.setMaxElevation(p.latitude, p.longitude, p.altitude);
                         }
-                        if (p.bearing < tp.minElevation) {
-                            tp.setMinElevation(p.latitude, p.longitude, p.bearing);
+                        if (p.altitude < tp.minElevation) {
+                            tp.setMinElevation(p.latitude, p.longitude, p.altitude);
                         }
                     }
                 }
@@ -1198,55 +1198,55 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         WptTypeRegistry reg = Waypoint.getTypeRegistry();
         for (Waypoint w : (ArrayList<Waypoint>) arr) {
             // start and end flags swap, as do the paired on-route types
-            if (w.typeCode == 38) {
-                w.typeCode = 15;
+            if (w.type == 38) {
+                w.type = 15;
                 w.setVisible(true);
-            } else if (w.typeCode == 15) {
-                w.typeCode = 38;
+            } else if (w.type == 15) {
+                w.type = 38;
                 w.setVisible(true);
-            } else if (w.typeCode >= 1000 && w.typeCode <= 1019) {
-                switch (w.typeCode) {
+            } else if (w.type >= 1000 && w.type <= 1019) {
+                switch (w.type) {
                     case 1000:
-                        w.typeCode = 1001;
+                        w.type = 1001;
                         break;
                     case 1001:
-                        w.typeCode = 1000;
+                        w.type = 1000;
                         break;
                     case 1004:
-                        w.typeCode = 1005;
+                        w.type = 1005;
                         break;
                     case 1005:
-                        w.typeCode = 1004;
+                        w.type = 1004;
                         break;
                     case 1006:
-                        w.typeCode = 1007;
+                        w.type = 1007;
                         break;
                     case 1007:
-                        w.typeCode = 1006;
+                        w.type = 1006;
                         break;
                     case 1014:
-                        w.typeCode = 1015;
+                        w.type = 1015;
                         break;
                     case 1015:
-                        w.typeCode = 1014;
+                        w.type = 1014;
                         break;
                     case 1016:
-                        w.typeCode = 1017;
+                        w.type = 1017;
                         break;
                     case 1017:
-                        w.typeCode = 1016;
+                        w.type = 1016;
                         break;
                     case 1018:
-                        w.typeCode = 1019;
+                        w.type = 1019;
                         break;
                     case 1019:
-                        w.typeCode = 1018;
+                        w.type = 1018;
                         break;
                     default:
                         continue;
                 }
                 w.setVisible(true);
-                w.iconSize = reg.getTypeById(w.typeCode).iconSize;
+                w.iconSize = reg.getTypeById(w.type).iconSize;
             }
         }
         waypoints = arr;

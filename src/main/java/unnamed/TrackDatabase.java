@@ -543,13 +543,13 @@ public class TrackDatabase {
                                         buildTrackValues.put("trkpttime", Long.valueOf(j2));
                                     }
                                     buildTrackValues.put("trkptseg", Long.valueOf(trackPath.dbId));
-                                    if (trackPoint2 instanceof ExtendedTrackPoint
-                                            && ((ExtendedTrackPoint) trackPoint2).hasThresholds()) {
+                                    if (trackPoint2 instanceof ThresholdPoint
+                                            && ((ThresholdPoint) trackPoint2).hasThresholds()) {
                                         buildTrackValues.put(
                                                 "trkptsen",
                                                 ByteArrayConverter.buildFloatBytes(
-                                                        ((ExtendedTrackPoint) trackPoint2).getThresholds(),
-                                                        ((ExtendedTrackPoint) trackPoint2).getMaxIndex()));
+                                                        ((ThresholdPoint) trackPoint2).getThresholds(),
+                                                        ((ThresholdPoint) trackPoint2).getMaxIndex()));
                                     }
                                     db.insert("trackpoints", null, buildTrackValues);
                                 }
@@ -685,8 +685,8 @@ public class TrackDatabase {
         if ((waypoint instanceof TrackRecord) && waypoint.type == 91) {
             saveOsmData((TrackRecord) waypoint, sQLiteDatabase);
         }
-        if (!waypoint.getExtensions().isEmpty()) {
-            for (MediaOpener ox : waypoint.getExtensions()) {
+        if (!waypoint.getOverlays().isEmpty()) {
+            for (MediaOpener ox : waypoint.getOverlays()) {
                 // exttrack comes from the waypoint's track object, -1 when it has none, not from
                 // trackId.
                 sQLiteDatabase.insert(
@@ -1390,16 +1390,16 @@ public class TrackDatabase {
                                                     query2.getDouble(1),
                                                     (float) query2.getDouble(3),
                                                     query2.getLong(4))
-                                            : new ExtendedTrackPoint(
+                                            : new ThresholdPoint(
                                                     query2.getDouble(2),
                                                     query2.getDouble(1),
                                                     (float) query2.getDouble(3),
                                                     query2.getLong(4));
-                                    // A trkptsen blob makes this an ExtendedTrackPoint. z4 then
+                                    // A trkptsen blob makes this an ThresholdPoint. z4 then
                                     // tells loadHeartRate that the sensor values are already
                                     // stored.
                                     if (blob != null) {
-                                        ((ExtendedTrackPoint) extendedTrackPoint).addThresholds(ByteArrayConverter.toFloatArray(blob));
+                                        ((ThresholdPoint) extendedTrackPoint).addThresholds(ByteArrayConverter.toFloatArray(blob));
                                         z4 = true;
                                     }
                                     // Each point's distance is to the following point; the last
@@ -1584,7 +1584,7 @@ public class TrackDatabase {
             trackRecord.setFolder("---");
         }
         if (!z) {
-            trackRecord.setExtensions(getExtensions(trackRecord.id));
+            trackRecord.setOverlays(getExtensions(trackRecord.id));
         }
         return trackRecord;
     }
@@ -1844,12 +1844,12 @@ public class TrackDatabase {
                     buildSegmentValues.put("trkpttime", Long.valueOf(j));
                 }
                 buildSegmentValues.put("trkptseg", Long.valueOf(trackPath.dbId));
-                if (trackPoint2 instanceof ExtendedTrackPoint && ((ExtendedTrackPoint) trackPoint2).hasThresholds()) {
+                if (trackPoint2 instanceof ThresholdPoint && ((ThresholdPoint) trackPoint2).hasThresholds()) {
                     buildSegmentValues.put(
                             "trkptsen",
                             ByteArrayConverter.buildFloatBytes(
-                                    ((ExtendedTrackPoint) trackPoint2).getThresholds(),
-                                    ((ExtendedTrackPoint) trackPoint2).getMaxIndex()));
+                                    ((ThresholdPoint) trackPoint2).getThresholds(),
+                                    ((ThresholdPoint) trackPoint2).getMaxIndex()));
                 }
                 sQLiteDatabase.insert("trackpoints", null, buildSegmentValues);
                 trackPath.cachedSize++;
@@ -2567,8 +2567,8 @@ public class TrackDatabase {
             ContentValues buildPoiValues = buildPoiValues(waypoint);
             sQLiteDatabase.update("pois", buildPoiValues, "_id=" + waypoint.id, null);
             sQLiteDatabase.delete("ext", "extpoi=" + waypoint.id, null);
-            if (!waypoint.getExtensions().isEmpty()) {
-                for (MediaOpener ox : waypoint.getExtensions()) {
+            if (!waypoint.getOverlays().isEmpty()) {
+                for (MediaOpener ox : waypoint.getOverlays()) {
                     sQLiteDatabase.insert(
                             "ext",
                             null,
@@ -2841,11 +2841,11 @@ public class TrackDatabase {
                                 float apply2 = sensorStatsCollector.getStats(1).apply(floatList2, longList2, trackPoint23.time, -1.0f, 4000);
                                 float apply3 = sensorStatsCollector.getStats(2).apply(floatList3, longList3, trackPoint23.time, -273.16f, 8000);
                                 float apply4 = sensorStatsCollector.getStats(3).apply(floatList4, longList4, trackPoint23.time, -1.0f, 4000);
-                                // The point becomes an ExtendedTrackPoint carrying all four values
+                                // The point becomes an ThresholdPoint carrying all four values
                                 // as soon as any one passes its threshold in this test. Otherwise
                                 // the original point is kept.
                                 if (apply > 0.0f || apply2 > 0.0f || apply3 > 273.16f || apply4 > 0.0f) {
-                                    ExtendedTrackPoint extendedTrackPoint = new ExtendedTrackPoint(trackPoint23.longitude, trackPoint23.latitude, trackPoint23.altitude, trackPoint23.time);
+                                    ThresholdPoint extendedTrackPoint = new ThresholdPoint(trackPoint23.longitude, trackPoint23.latitude, trackPoint23.altitude, trackPoint23.time);
                                     extendedTrackPoint.addThresholds(new float[] {apply, apply2, apply3, apply4});
                                     trackPoint23 = extendedTrackPoint;
                                 }

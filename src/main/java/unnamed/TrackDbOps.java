@@ -262,9 +262,9 @@ public abstract class TrackDbOps {
                 Waypoint marker = new GeoPhoto(null, 0, 0, track.longitude, track.latitude, 0.0F, track.getStartTime(), 38, track.getTitle(), track.getDescription());
                 marker.type = Waypoint.OVERLAY.TRACK2;
                 marker.trackId = track.id;
-                marker.folderName = WptFolders.getFolderName(track.folder);
+                marker.folder = WptFolders.getFolderName(track.folder);
                 marker.iconScale = 0.5F;
-                marker.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.route_96_2), false);
+                marker.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.route_96_2), false);
                 markers.add(marker);
             }
         }

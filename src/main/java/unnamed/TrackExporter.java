@@ -183,7 +183,7 @@ public abstract class TrackExporter {
             // runnable runs only on the delete path, after a new track has been started. Keeping
             // the track goes on to route creation instead.
             TrackDbOps.updateTrackInBackground(track, null, true);
-            TrackLogger.getSharedTrackLogger().createNewTrack();
+            TrackLogger.getInstance().createNewTrack();
             runnable.run();
           })
 

@@ -495,7 +495,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public void exportTrack(Handler handler) {
         if (track.id != -1) {
-            WaypointDbOps.exportWaypointsAsync(track, handler, Waypoint.MarkerType.EDITABLE);
+            WaypointDbOps.exportWaypointsAsync(track, handler, Waypoint.OVERLAY.EDITABLE);
         }
     }
 
@@ -570,7 +570,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public boolean addWaypoint(Waypoint waypoint) {
         if (this.track.insertWaypoint(waypoint)) {
             attachMapPosition(waypoint);
-            waypoint.markerType = Waypoint.MarkerType.EDITABLE;
+            waypoint.markerType = Waypoint.OVERLAY.EDITABLE;
             this.mapOverlay.highlight(null, -1);
             return true;
         }
@@ -881,7 +881,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public void saveWaypoint(Waypoint waypoint, boolean notify) {
         attachMapPosition(waypoint);
-        waypoint.markerType = Waypoint.MarkerType.EDITABLE;
+        waypoint.markerType = Waypoint.OVERLAY.EDITABLE;
         if (waypoint.id < 0) {
             track.addWaypoint(waypoint, notify);
         } else {
@@ -1258,7 +1258,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         this.statsRecorder.configure(autoSegmentDistance, autoSegmentAltitude, this.minDistance, maxNoMovementTime);
 
         for (Waypoint waypoint : (List<Waypoint>) track.getWaypoints()) {
-            waypoint.markerType = Waypoint.MarkerType.EDITABLE;
+            waypoint.markerType = Waypoint.OVERLAY.EDITABLE;
         }
         initMarks();
         mapOverlay.highlight(null, -1);

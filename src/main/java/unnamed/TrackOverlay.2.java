@@ -165,7 +165,7 @@ public class TrackOverlay extends MarkerOverlay {
             canvas.translate((marker.pixelX - scrollX) * opacity, (marker.pixelY - scrollY) * opacity);
             canvas.rotate(rotation);
             canvas.drawBitmap(this.marker, this.iconOffsetX, this.iconOffsetY, null);
-            canvas.drawText(marker.getText(), (-labelPaint.measureText(marker.getText())) / 2.0f, this.textOffsetY, labelPaint);
+            canvas.drawText(marker.getName(), (-labelPaint.measureText(marker.getName())) / 2.0f, this.textOffsetY, labelPaint);
             canvas.restore();
         }
         canvas.restore();
@@ -177,7 +177,7 @@ public class TrackOverlay extends MarkerOverlay {
         canvas.scale(1.0f / opacity, 1.0f / opacity);
         canvas.translate((marker.pixelX - scrollX) * opacity, (marker.pixelY - scrollY) * opacity);
         canvas.rotate(rotation);
-        canvas.drawBitmap(marker.icon, -marker.iconOffsetX, -marker.iconOffsetY, null);
+        canvas.drawBitmap(marker.bitmap, -marker.iconOffsetX, -marker.iconOffsetY, null);
         canvas.restore();
     }
 
@@ -507,7 +507,7 @@ public class TrackOverlay extends MarkerOverlay {
         rulerHidden = opts.hideOverlays || prefs.getBoolean("__sh_wp", true);
         elevationHidden = opts.hideOverlays || prefs.getBoolean("__sh_ph", true);
 
-        RouteTracker.getInstance().getDefaultWpt().setEnabled(true);
+        RouteTracker.getInstance().getDefaultWpt().setVisible(true);
 
         clearPathCaches();
     }
@@ -653,7 +653,7 @@ public class TrackOverlay extends MarkerOverlay {
         Iterator itClusters = clusterItems.iterator();
         while (itClusters.hasNext()) {
             Waypoint wpt = (Waypoint) itClusters.next();
-            if (wpt.matches(viewParams)) {
+            if (wpt.isVisibleIn(viewParams)) {
                 Object payload = wpt.payload;
                 // A cluster is expanded into its members, and a plain waypoint is added as itself.
                 if (payload != null && wpt.type == Waypoint.OVERLAY.CLUSTER) {

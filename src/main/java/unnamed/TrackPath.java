@@ -309,7 +309,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                 }
                 marker = new Waypoint(mapLayer, 0, 0, lon, lat, 0, new Date(), 48, userMsg, "");
                 marker.markerType = Waypoint.OVERLAY.POLYGON;
-                marker.attachOverlays(getOverlays());
+                marker.setOverlays(getOverlays());
                 marker.trackPath = this;
             }
             // isNearby (through distanceTo) is what sets nearestPoint. The nearest-point text is
@@ -320,7 +320,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                 closestDesc += app.getString(R.string.closed_pt,
                         CoordinateFormatter.formatLatitude(nearestPoint.latitude, Aplicacion.instance.settings.coordFormat, true),
                         CoordinateFormatter.formatLongitude(nearestPoint.longitude, Aplicacion.instance.settings.coordFormat, true),
-                        FormatUtils.formatDistance(nearestPoint.elevation),
+                        FormatUtils.formatDistance(nearestPoint.altitude),
                         nearestPoint.time > 0 ? new Date(nearestPoint.time).toString() : "");
                 marker.setDescription(closestDesc);
             } else {
@@ -330,7 +330,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                 String fullExplain = description != null ? description + "<br/>" + explainArea : explainArea;
                 marker.setDescription(fullExplain);
             }
-            marker.elevation = CompositeElevationProvider.getDefault().getElevation(lat, lon);
+            marker.altitude = CompositeElevationProvider.getDefault().getElevation(lat, lon);
             output.add(marker);
 
         }
@@ -359,7 +359,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                     int numSubdivisions = (int) (distance / maxInterval);
                     double dLat = (currentPoint.latitude - lastPoint.latitude) / (double) (numSubdivisions + 1);
                     double dLon = (currentPoint.longitude - lastPoint.longitude) / (double) (numSubdivisions + 1);
-                    float dElevation = (currentPoint.elevation - lastPoint.elevation) / (float) (numSubdivisions + 1);
+                    float dElevation = (currentPoint.altitude - lastPoint.altitude) / (float) (numSubdivisions + 1);
                     // Long division truncates, so interpolated times can fall slightly short of
                     // evenly spaced.
                     long dTime = (currentPoint.time - lastPoint.time) / (long) (numSubdivisions + 1);
@@ -371,12 +371,12 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                         if (onlineInterpolation) {
                             newElevation = CompositeElevationProvider.getDefault().getElevation(newLat, newLon);
                         } else {
-                            newElevation = lastPoint.elevation + j * dElevation;
+                            newElevation = lastPoint.altitude + j * dElevation;
                         }
                         // Provider results at or below -9999 are not used. The linear value
                         // between the two originals is used instead.
                         if (newElevation <= -9999) {
-                            newElevation = lastPoint.elevation + j * dElevation;
+                            newElevation = lastPoint.altitude + j * dElevation;
                         }
                         long newTime = lastPoint.time + (j * dTime);
                         TrackPoint2 newPoint = new TrackPoint2(newLon, newLat, newElevation, newTime, previousPt);
@@ -429,13 +429,13 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
             lock.writeLock().unlock();
         }
         // Elevation extremes and bounds are updated after the write lock is released.
-        if (pt.elevation > maxElevation2) {
-            maxElevation2 = pt.elevation;
+        if (pt.altitude > maxElevation2) {
+            maxElevation2 = pt.altitude;
             maxElevX = pt.latitude;
             maxElevY = pt.longitude;
         }
-        if (pt.elevation < minElevation2) {
-            minElevation2 = pt.elevation;
+        if (pt.altitude < minElevation2) {
+            minElevation2 = pt.altitude;
             minElevX = pt.latitude;
             minElevY = pt.longitude;
         }

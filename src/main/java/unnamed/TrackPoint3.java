@@ -7,12 +7,12 @@ public class TrackPoint3 extends TrackPoint2 implements Cloneable {
     public double distance;
 
     public TrackPoint3(double latitude, double longitude, float altitude, long time, double extra) {
-        super(latitude, longitude, altitude, time);
+        super(longitude, latitude, altitude, time);
         this.extra = extra;
     }
 
     public TrackPoint3(TrackPoint2 source) {
-        super(source.latitude, source.longitude, source.altitude, source.time);
+        super(source.longitude, source.latitude, source.altitude, source.time);
         this.extra = source.extra;
     }
 

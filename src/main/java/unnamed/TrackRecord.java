@@ -26,11 +26,11 @@ public class TrackRecord extends GeoPhoto {
    }
 
    public TrackRecord(Waypoint wpt) {
-      super(wpt.track, wpt.trkptNum, wpt.totalSize, wpt.lat, wpt.lon, wpt.ele, wpt.time, 91, wpt.name, wpt.comment);
+      super(wpt.track, wpt.trkptNum, wpt.totalSize, wpt.latitude, wpt.longitude, wpt.altitude, wpt.time, 91, wpt.name, wpt.comment);
       this.description = wpt.description;
       this.symbol = wpt.symbol;
       // Throws NullPointerException if the waypoint's linkedIds is null.
-      this.linkedIds = Arrays.copyOf(wpt.linkedIds, wpt.linkedIds.length);
+      this.linkedIds = Arrays.copyOf(wpt.linkedTrackIds, wpt.linkedTrackIds.length);
       this.type = wpt.type;
       this.source = wpt.source;
       this.url = wpt.url;

@@ -142,7 +142,7 @@ public abstract class TrackRepository {
     public static void finishLoad(Track track, Waypoint.OVERLAY overlay, WeakReference<Handler> handlerRef){
         List<Waypoint> points = TrackDatabase.getInstance().getTrackPois(track, false);
         for (Waypoint point : points) {
-            point.overlay = overlay;
+            point.markerType = overlay;
         }
         track.setWaypoints(points);
 

@@ -194,7 +194,7 @@ public class TrackRouteRequest implements RouteListener2 {
             } else {
                 // The result is used without a null check, so the registry must hold an entry for
                 // every id the switch above can produce, 0 included.
-                WaypointIcon ico = Waypoint.getIconRegistry().getIcon(icon);
+                WaypointIcon ico = Waypoint.getTypeRegistry().getIcon(icon);
                 // With a label the text becomes "label, text"; without one it is the plain
                 // instruction text.
                 ph = new GeoPhoto(mTrack, 0, 0, wpt.longitude, wpt.latitude, wpt.altitude, new Date(), icon, "", "", ico.label == null ? wpt.text : ico.label + ", " + wpt.text);

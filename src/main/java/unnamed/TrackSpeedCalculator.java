@@ -70,7 +70,7 @@ public abstract class TrackSpeedCalculator {
 
                         // The previous point's cached segment distance is used. Zero means it is
                         // computed from coordinates.
-                        double deltaDistance = lastPoint.segmentDistance;
+                        double deltaDistance = lastPoint.distance;
                         if (deltaDistance == 0) {
                             deltaDistance = GeoMath.haversineDistance(lastPoint.latitude, lastPoint.longitude, nextPoint.latitude, nextPoint.longitude);
                         }

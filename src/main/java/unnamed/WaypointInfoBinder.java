@@ -151,7 +151,7 @@ public abstract class WaypointInfoBinder {
         bindButtons(activity, mode, holder, item, onClick, showDistance, showEdit);
 
 
-        if (!item.getExtensions().isEmpty()) {
+        if (!item.getOverlays().isEmpty()) {
             showExtensions(activity, holder.extensionsLayout, item);
         } else {
             holder.extensionsLayout.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public abstract class WaypointInfoBinder {
         }
 
         // Loads the bitmap lazily and only once; later binds reuse item.bitmap.
-        if (item.bitmap == null) item.loadBitmap(true);
+        if (item.bitmap == null) item.createIcon(true);
         if (item.bitmap != null) {
             holder.iconView.setImageDrawable(new BitmapDrawable(activity.getResources(), item.bitmap));
         } else {
@@ -227,7 +227,7 @@ public abstract class WaypointInfoBinder {
 
         // Add gps position
         if (app.settings.gpsEnabled) {
-            Location currentLocation = TrackLogger.getSharedTrackLogger().getCurrentLocation();
+            Location currentLocation = TrackLogger.getInstance().getCurrentLocation();
             if (currentLocation != null) {
                 double dd = GeoMath.haversineDistance(
                         item.latitude,
@@ -284,7 +284,7 @@ public abstract class WaypointInfoBinder {
                 if (!showEdit) {
                     // Layout depends on whether the item's track is the one being recorded, a
                     // loaded route, or neither.
-                    if (TrackLogger.getSharedTrackLogger().getCurrentTrack() == item.track) {
+                    if (TrackLogger.getInstance().getCurrentTrack() == item.track) {
                         btm = View.inflate(activity, R.layout.botones_segm3, holder.buttonsLayout);
                         if (!item.track.getWaypoints().isEmpty()) {
                             btm.findViewById(R.id.ButtonWpts).setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public abstract class WaypointInfoBinder {
                 holder.descriptionView.setText(fixUrlSpans(Html.fromHtml(item.getDescription())));
                 holder.descriptionView.setMovementMethod(TelLinkMovementMethod.getInstance());
                 holder.arrowView.setVisibility(View.INVISIBLE);
-                if (!item.getExtensions().isEmpty()) {
+                if (!item.getOverlays().isEmpty()) {
                     showExtensions(activity, holder.extensionsLayout, item);
                 } else {
                     holder.extensionsLayout.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public abstract class WaypointInfoBinder {
 
                 // The distance button needs distance tracking on, a GPS fix, and the item being
                 // the very same object as a waypoint of the current route.
-                if (Aplicacion.instance.settings.trackDistanceEnabled && TrackLogger.getSharedTrackLogger().getCurrentLocation() != null) {
+                if (Aplicacion.instance.settings.trackDistanceEnabled && TrackLogger.getInstance().getCurrentLocation() != null) {
                     Track trk = TrackManager.getInstance().getCurrentRoute();
                     if (trk != null) {
                         for (Waypoint wpt : trk.getWaypoints()) {
@@ -465,7 +465,7 @@ public abstract class WaypointInfoBinder {
         contenedor.setVisibility(View.VISIBLE);
 
         TextView aux;
-        for (MediaOpener mediaOpener : (List<MediaOpener>) item.getExtensions()) {
+        for (MediaOpener mediaOpener : (List<MediaOpener>) item.getOverlays()) {
             aux = (TextView) View.inflate(context, R.layout.lista_wpt_ext, null);
             aux.setClickable(true);
             aux.setOnClickListener(v -> openExtension(item, context, v));

@@ -362,12 +362,12 @@ public class WaypointListFragment extends Fragment {
 
                 if (showLegs) {
                     distanceM = 0;
-                    if (prevWpt != null && prevWpt.stats != null) {
+                    if (prevWpt != null && prevWpt.position != null) {
                         DisplayOptions settings = Aplicacion.instance.settings;
                         if (settings.usePrimaryDistances) {
-                            distanceM = prevWpt.stats.scale;
+                            distanceM = prevWpt.position.scale;
                         } else if (settings.useSecondaryDistances) {
-                            distanceM = prevWpt.stats.centerX;
+                            distanceM = prevWpt.position.centerX;
                         }
                         // Left blank when the previous waypoint has no stats. The time is then
                         // worked from 0, which also shows blank.
@@ -378,7 +378,7 @@ public class WaypointListFragment extends Fragment {
 
                     // Without both stats the distance stays 0. It is shown as "0.0", and the time
                     // cell is blank.
-                    if (currentWpt != null && location != null && currentWpt.stats != null && wpt.stats != null) {
+                    if (currentWpt != null && location != null && currentWpt.position != null && wpt.position != null) {
                         double distance = GeoMath.haversineDistance(
                                 location.getLatitude(), location.getLongitude(), wpt.latitude, wpt.longitude);
                         DisplayOptions settings2 = Aplicacion.instance.settings;
@@ -386,9 +386,9 @@ public class WaypointListFragment extends Fragment {
                             // The straight-line distance to this waypoint is adjusted by the
                             // difference of the two stats values. For example, 500 + 1200 - 3000
                             // gives -1300.
-                            distanceM = distance + currentWpt.stats.rotation - wpt.stats.rotation;
+                            distanceM = distance + currentWpt.position.rotation - wpt.position.rotation;
                         } else if (settings2.useSecondaryDistances) {
-                            distanceM = distance + currentWpt.stats.centerY - wpt.stats.centerY;
+                            distanceM = distance + currentWpt.position.centerY - wpt.position.centerY;
                         }
                     }
                     distanceText = String.format(Aplicacion.fallbackLocale, "%.1f", distanceM * Aplicacion.instance.settings.distanceFactor);

@@ -160,13 +160,13 @@ public class WaypointTypeDialog extends androidx.fragment.app.DialogFragment {
             List<WaypointIcon> data;
             switch (pos) {
                 case 0:
-                    data = Waypoint.getRepository().getAll().stream().filter(WaypointListFragment::isSmall).collect(Collectors.toList());
+                    data = Waypoint.getTypeRegistry().getAll().stream().filter(WaypointListFragment::isSmall).collect(Collectors.toList());
                     break;
                 case 1:
-                    data = Waypoint.getRepository().getAll().stream().filter(WaypointListFragment::isMedium).collect(Collectors.toList());
+                    data = Waypoint.getTypeRegistry().getAll().stream().filter(WaypointListFragment::isMedium).collect(Collectors.toList());
                     break;
                 default:
-                    data = Waypoint.getRepository().getAll().stream().filter(WaypointListFragment::isLarge).collect(Collectors.toList());
+                    data = Waypoint.getTypeRegistry().getAll().stream().filter(WaypointListFragment::isLarge).collect(Collectors.toList());
             }
             lst.setAdapter(new WaypointAdapter(this, data));
             lst.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -180,9 +180,9 @@ public class WikimediaPhotoSearch extends TrackableRoute {
 
             GeoPhoto geoPhoto = new GeoPhoto(this, 0, 0, photo.longitude, photo.latitude, 0.0f, null, 3, photo.title, "");
             // The thumbnail is the first media and the full image the second.
-            geoPhoto.addMedia(new MediaOpener(MediaOpener.MediaType.IMAGEN, photo.thumbUrl, 0));
+            geoPhoto.addOverlay(new MediaOpener(MediaOpener.MediaType.IMAGEN, photo.thumbUrl, 0));
             geoPhoto.tag = photo;
-            geoPhoto.addMedia(new MediaOpener(MediaOpener.MediaType.IMAGEN, photo.imageUrl, 0));
+            geoPhoto.addOverlay(new MediaOpener(MediaOpener.MediaType.IMAGEN, photo.imageUrl, 0));
             // Inserting at the front reverses the sorted order: photos at distances 50, 120 and
             // 300 end up as [300, 120, 50].
             geoPhotos.add(0, geoPhoto);

@@ -72,7 +72,7 @@ public abstract class WptFilterDialogs {
 		// Saved names that no longer exist are skipped. An empty saved text splits to one ""
 		// entry, which only matches an empty name.
 		selectNamesFromText(tSelect, tNombres, seleccionGuardada[1]);
-		ArrayList<WaypointIcon> tiposIds = Waypoint.getInstance().getIcons();
+		ArrayList<WaypointIcon> tiposIds = Waypoint.getTypeRegistry().getIcons();
 		boolean[] tiposSelect = new boolean[tiposIds.size()];
 
 		// This restores icon types, matched against WaypointIcon.name.
@@ -238,7 +238,7 @@ public abstract class WptFilterDialogs {
 	}
 
 	public static void showTrackPicker(MiSherlockFragmentActivity activity, boolean[] selected, final ArrayList<WaypointIcon> tiposIds, Button button, CheckBox checkBox, View v) {
-		CheckListDialogs.showCheckListDialog(activity, null, Waypoint.getInstance().getIconNames(), selected, true, true,
+		CheckListDialogs.showCheckListDialog(activity, null, Waypoint.getTypeRegistry().getIconNames(), selected, true, true,
 				(p1, p2) -> showSelectedNames(tiposIds, button, checkBox, p1, p2)
 		);
 	}

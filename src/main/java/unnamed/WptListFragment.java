@@ -386,11 +386,11 @@ public class WptListFragment extends yq3 implements rr3.a {
                 double distance = GeoMath.haversineDistance(
                         latitude,
                         longitude,
-                        w.lat, w.lon);
+                        w.latitude, w.longitude);
                 // Gives each waypoint a fresh state holding its distance. compareByDistance reads
                 // that distance, so it must be set before sorting.
-                w.state = new PositionState(null);
-                w.state.distance = distance;
+                w.position = new PositionState(null);
+                w.position.distance = distance;
             }
             Collections.sort(wpts, WptBoundsLoader::compareByDistance);
 
@@ -399,7 +399,7 @@ public class WptListFragment extends yq3 implements rr3.a {
         }
 
         public static int compareByDistance (Waypoint w0, Waypoint w1) {
-            return Double.compare(w0.state.distance, w1.state.distance);
+            return Double.compare(w0.position.distance, w1.position.distance);
         }
 
 
@@ -600,7 +600,7 @@ public class WptListFragment extends yq3 implements rr3.a {
 
 
                 distance = GeoMath.haversineDistance(latitude, longitude,
-                        w.lat, w.lon);
+                        w.latitude, w.longitude);
             }
             ((TextView) v.findViewById(R.id.Tv_1)).setText(name);
             ((TextView) v.findViewById(R.id.Tv_2)).setText(FormatUtils.formatSpeed(

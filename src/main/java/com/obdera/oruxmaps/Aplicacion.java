@@ -476,7 +476,7 @@ public class Aplicacion extends MultiDexApplication {
         this.session = CredentialsStore.load();
         PreferenceStore.loadProfileSettings();
         if (clear) {
-            Waypoint.getInstance().clear();
+            Waypoint.getTypeRegistry().clear();
             TypeNames.reload();
         }
         this.tracker.pauseAll();

@@ -478,7 +478,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                 if (destroyed || isFinishing()) {
                     return;
                 }
-                TrackExporter.finishRecording(this, TrackLogger.getSharedTrackLogger().getCurrentTrack(), () -> clearRouteLayers(), 7777);
+                TrackExporter.finishRecording(this, TrackLogger.getInstance().getCurrentTrack(), () -> clearRouteLayers(), 7777);
                 return;
             case 268431362:
                 if (destroyed || isFinishing()) {
@@ -541,7 +541,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         camera = CameraAnimationsUtils.getCamera(mapView);
 
         camera.addCameraAnimationsLifecycleListener(cameraListener);
-        TrackLogger.getSharedTrackLogger().addListener(trackListener);
+        TrackLogger.getInstance().addListener(trackListener);
         trackId = getIntent().getLongExtra("tkid", -1);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -739,7 +739,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                     buildRouteFeaturesAsync(route, style, oldSourceId, "line-source-r" + routeSourceId);
                 }
 
-                Track actualTrack = TrackLogger.getSharedTrackLogger().getCurrentTrack();
+                Track actualTrack = TrackLogger.getInstance().getCurrentTrack();
                 final String oldSourceId = "line-source-t" + trackSourceId;
                 trackSourceId = String.valueOf(random.nextLong());
                 buildRouteAsync(actualTrack, aplicacion.settings.trackColor, style, oldSourceId, "line-source-t" + trackSourceId);
@@ -1015,7 +1015,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      * centre.
      */
     public final void onNewPoint(boolean rapido) {
-        Location loc = aplicacion.settings.recording ? TrackLogger.getSharedTrackLogger().getCurrentLocation() : null;
+        Location loc = aplicacion.settings.recording ? TrackLogger.getInstance().getCurrentLocation() : null;
         Point point = aplicacion.settings.recording ? null : lastPoint;
         Point p = mapView.getMapboxMap().getCameraState().getCenter();
         double lat = p.latitude();
@@ -1067,10 +1067,10 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
     public final void startWaypointCreation(double lat, double lon, float alt) {
         Intent intent = new Intent(this, ActivityWptCreation.class);
-        intent.putExtra("track_id", TrackLogger.getSharedTrackLogger().getCurrentTrack().dbId);
+        intent.putExtra("track_id", TrackLogger.getInstance().getCurrentTrack().dbId);
         intent.putExtra("lat", lat);
         intent.putExtra("lon", lon);
-        intent.putExtra("index", TrackLogger.getSharedTrackLogger().getCurrentTrack().getWaypoints().size() + 1);
+        intent.putExtra("index", TrackLogger.getInstance().getCurrentTrack().getWaypoints().size() + 1);
         // An altitude of -9999 or lower means unknown and is not passed on.
         if (alt > -9999f) intent.putExtra("alt", alt);
         startActivityForResult(intent, 33);
@@ -1117,7 +1117,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                 flyToRouteStart();
                 break;
             case 2:
-                GeoPoint gp = TrackLogger.getSharedTrackLogger().getCurrentTrack().getStartPoint();
+                GeoPoint gp = TrackLogger.getInstance().getCurrentTrack().getStartPoint();
                 if (gp != null) flyToPosition(gp.latitude, gp.longitude);
                 break;
             default:
@@ -1516,7 +1516,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
         LocationComponentUtils.getLocationComponent(mapView).removeOnIndicatorPositionChangedListener(indicatorListener);
 
-        TrackLogger.getSharedTrackLogger().removeListener(trackListener);
+        TrackLogger.getInstance().removeListener(trackListener);
         aplicacion.eventBus.unsubscribe(TypedMessage.TYPE, onTrackMessage);
         DashboardManager.updateItems(dashboard_el);
         super.onDestroy();
@@ -1671,7 +1671,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
         if (waypoint != null && waypoint.id >= 0) {
             waypoint.setVisible(false);
-            TrackLogger.getSharedTrackLogger().saveWaypoint(waypoint, true);
+            TrackLogger.getInstance().saveWaypoint(waypoint, true);
             refreshTrackRoute();
         }
     }
@@ -1686,7 +1686,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         dismissProgressDialog();
 
         if (waypoint != null && waypoint.id > -1) {
-            TrackLogger.getSharedTrackLogger().updateWaypoint(waypoint);
+            TrackLogger.getInstance().updateWaypoint(waypoint);
             refreshTrackRoute();
         }
     }
@@ -1699,7 +1699,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (!LocationPermissions.hasLocationPermission(this)) return;
         following = true;
         if (!aplicacion.settings.gpsActive) {
-            if (TrackLogger.getSharedTrackLogger().beginTracking(extGps, 3) > 0) {
+            if (TrackLogger.getInstance().beginTracking(extGps, 3) > 0) {
                 aplicacion.showToastResourceOnMain(R.string.error_gps_no_enabled, 1, 3);
             } else {
                 enableLocation();
@@ -1708,7 +1708,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             aplicacion.showToastResourceOnMain(R.string.disable_logging_first, 0, 3);
         } else {
             disableLocation();
-            TrackLogger.getSharedTrackLogger().stopRecording(0, handler, false);
+            TrackLogger.getInstance().stopRecording(0, handler, false);
         }
 
         centerButton.setVisibility(aplicacion.settings.gpsActive ? View.INVISIBLE : View.VISIBLE);
@@ -1725,7 +1725,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (aplicacion.settings.recording) {
             stopRecording();
         } else {
-            if (TrackLogger.getSharedTrackLogger().getCurrentTrack().isPaused()) {
+            if (TrackLogger.getInstance().getCurrentTrack().isPaused()) {
                 new DialogWrapper2.Builder(this).setTitleRes(R.string.options)
                         .setMessageRes(R.string.continuar_tracklog)
                         .setConfirmButton(getString(R.string.continuar), (dlg, which) -> onContinueTrackClick(dlg, which))
@@ -1757,7 +1757,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     }
 
     public final void stopRecording() {
-        TrackLogger l = TrackLogger.getSharedTrackLogger();
+        TrackLogger l = TrackLogger.getInstance();
         l.stopRecording(1, handler, false);
 
         if (mapView.getMapboxMap().getStyle() != null) {
@@ -1775,7 +1775,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      * Location is enabled only if GPS was off before.
      */
     public final boolean startTracking(int status) {
-        TrackLogger l = TrackLogger.getSharedTrackLogger();
+        TrackLogger l = TrackLogger.getInstance();
         if (status == 0) {
             l.createNewTrack();
             TrackDbOps.saveTrackWithThumbnailAsync(l.getCurrentTrack(), null, false, false);
@@ -1925,7 +1925,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (style != null) {
             final String oldSourceId = "line-source-tw" + waypointSourceId;
             waypointSourceId = String.valueOf(random.nextLong());
-            addWaypointLayers(TrackLogger.getSharedTrackLogger().getCurrentTrack(), style, oldSourceId, "line-source-tw" + waypointSourceId);
+            addWaypointLayers(TrackLogger.getInstance().getCurrentTrack(), style, oldSourceId, "line-source-tw" + waypointSourceId);
 
             if (route != null) {
                 final String oldSourceIdx = "line-source-rw" + wpt_sourceid_route;
@@ -1993,9 +1993,9 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      */
     public final void toggleExternalGps() {
         if (extGps) {
-            if (TrackLogger.getSharedTrackLogger().isGpsServiceRunning()) extGps = false;
+            if (TrackLogger.getInstance().isGpsServiceRunning()) extGps = false;
         } else {
-            if (TrackLogger.getSharedTrackLogger().tryStartWithoutGps()) extGps = true;
+            if (TrackLogger.getInstance().tryStartWithoutGps()) extGps = true;
         }
     }
 
@@ -2400,13 +2400,13 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (idString == null) {
             idString = "icon_" + iconType;
             mapIcons.put(iconType, idString);
-            Bitmap auxBmp = bitmap == null || iconType == 3 ? Waypoint.getIcons().getIcon(iconType).toBitmap() : bitmap;
+            Bitmap auxBmp = bitmap == null || iconType == 3 ? Waypoint.getTypeRegistry().getIcon(iconType).toBitmap() : bitmap;
             final String idxString = idString;
             final Bitmap bxm = auxBmp;
             ImageUtils.addImage(style, si -> addIconImage(idxString, bxm, si));
         }
         Feature poi = Feature.fromGeometry(Point.fromLngLat(lon, lat));
-        poi.addStringProperty("nm", name.isEmpty() ? Waypoint.getIcons().getIcon(iconType).iconName : name);
+        poi.addStringProperty("nm", name.isEmpty() ? Waypoint.getTypeRegistry().getIcon(iconType).iconName : name);
         poi.addStringProperty("ic", idString);
         poi.addNumberProperty("hc", loadTimeStamp);
         return poi;
@@ -2418,7 +2418,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         // match it.
         wp.hashKey = random.nextDouble();
 
-        return buildFeature(style, wp.iconType, wp.iconBitmap, wp.getName(), wp.latitude, wp.longitude, wp.hashKey);
+        return buildFeature(style, wp.type, wp.bitmap, wp.getName(), wp.latitude, wp.longitude, wp.hashKey);
     }
 
     /**
@@ -2493,7 +2493,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                 if (num != null) {
                     double c = num.doubleValue();
                     if (trackId < 0) {
-                        for (Waypoint wpc : TrackLogger.getSharedTrackLogger().getCurrentTrack().getWaypoints()) {
+                        for (Waypoint wpc : TrackLogger.getInstance().getCurrentTrack().getWaypoints()) {
                             if (c == wpc.hashKey) {
                                 wptqr.add(wpc);
                                 continue featuresLoop;
@@ -2610,7 +2610,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     }
 
     public final void deleteWaypoint(Waypoint wpt, DialogInterface dialog, int which) {
-        TrackLogger.getSharedTrackLogger().deleteWaypoint(wpt);
+        TrackLogger.getInstance().deleteWaypoint(wpt);
         refreshTrackRoute();
     }
 
@@ -2619,7 +2619,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (style != null) {
             final String oldSourceId = "line-source-tw" + waypointSourceId;
             waypointSourceId = String.valueOf(random.nextLong());
-            addWaypointLayers(TrackLogger.getSharedTrackLogger().getCurrentTrack(), style, oldSourceId, "line-source-tw" + waypointSourceId);
+            addWaypointLayers(TrackLogger.getInstance().getCurrentTrack(), style, oldSourceId, "line-source-tw" + waypointSourceId);
         }
     }
 

@@ -208,9 +208,9 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         final Bitmap numberedIcon = BitmapUtils2.drawLabel(icon, String.valueOf(track.getWaypoints().size() + 1));
 
         final Waypoint waypoint = new Waypoint(track, 0, 0, point.minLongitude, point.maxLongitude, 0, new Date(), 0, "", "");
-        waypoint.anchorX = 0.5f;
-        waypoint.anchorY = 0.5f;
-        waypoint.setIcon(numberedIcon, true);
+        waypoint.pointX = 0.5f;
+        waypoint.pointY = 0.5f;
+        waypoint.setBitmap(numberedIcon, true);
 
         track.addWaypoint(waypoint, false);
         trackOverlay.startDrawing(null, -1);

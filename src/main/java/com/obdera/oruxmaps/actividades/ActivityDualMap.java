@@ -234,8 +234,8 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 		final OverlayGroup group = new OverlayGroup();
 		for (int i = 0, max = tl.getWaypoints().size(); i < max; ++i) {
 			final Waypoint w2 = (Waypoint) tl.getWaypoints().get(i);
-			w2.prepareIcon(true);
-			OverlayImage im = new TileLayer2(w2.icon);
+			w2.createIcon(true);
+			OverlayImage im = new TileLayer2(w2.bitmap);
 			// Shifts the icon up by half its height, e.g. a 48 px icon is drawn 24 px higher.
 			MapOverlayItem o = new MapOverlayItem(new GeoPoint5(w2.latitude, w2.longitude), im, 0, -im.getHeight() / 2);
 			group.items.add(o);

@@ -162,7 +162,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             // that case onCreateOptionsMenu reads editable and leaves these items out. The ids 7,
             // 4 and 5 must match the ones added there.
             if (t.id >= 0
-                    && TrackLogger.getSharedTrackLogger().getCurrentTrack().id == t.id) {
+                    && TrackLogger.getInstance().getCurrentTrack().id == t.id) {
                 viewModel.editable = false;
                 if (mainMenu != null) {
                     mainMenu.findItem(7).setVisible(false);

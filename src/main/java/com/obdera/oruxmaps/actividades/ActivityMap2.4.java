@@ -503,7 +503,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity
         metrics.pixelToLatLon(currentWaypoint2.pixelX, currentWaypoint2.pixelY, doubleBuffer);
         currentWaypoint2.latitude = doubleBuffer[0];
         currentWaypoint2.longitude = doubleBuffer[1];
-        currentWaypoint2.bearing = getAltitudeAt(currentWaypoint2.latitude, currentWaypoint2.longitude);
+        currentWaypoint2.altitude = getAltitudeAt(currentWaypoint2.latitude, currentWaypoint2.longitude);
         // Only waypoints with a non-negative id are written back to the repository.
         if (currentWaypoint2.id >= 0)
             TrackRepository.updateAsync(currentWaypoint2);
@@ -534,7 +534,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity
                 if (getMapHolder(ActivityMap2.this) instanceof RoutePlannerActivityFragment) {
                     Waypoint wp = !ruta.getWaypoints().isEmpty() ? (Waypoint) ruta.getWaypoints().get(0) : null;
                     if (wp != null) {
-                        ((RoutePlannerActivityFragment) getMapHolder(ActivityMap2.this)).showWaypoint(wp, wp.latitude, wp.longitude, wp.bearing, new int[]{0, 0});
+                        ((RoutePlannerActivityFragment) getMapHolder(ActivityMap2.this)).showWaypoint(wp, wp.latitude, wp.longitude, wp.altitude, new int[]{0, 0});
                         getMapController(ActivityMap2.this).centerOn(wp.latitude, wp.longitude);
                     }
                 } else if (asOverlay) {

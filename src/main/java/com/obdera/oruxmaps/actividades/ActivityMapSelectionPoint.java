@@ -233,7 +233,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         super.onPause();
         // Only stops tracking that this activity started in onResume.
         if (gpsStarted) {
-            TrackLogger.getSharedTrackLogger().stopRecording(0, null, false);
+            TrackLogger.getInstance().stopRecording(0, null, false);
         }
         if (mapController!=null && mapController.getCurrentMap()!=null) {
             // Saved under "ACT_SEL", the key getSelectionMap reads on the next launch.
@@ -247,7 +247,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         super.onResume();
         // gpsStarted records that this activity started tracking, so onPause knows to stop it.
         if (!aplicacion.settings.gpsRunning) {
-            TrackLogger.getSharedTrackLogger().beginTracking(false, 3);
+            TrackLogger.getInstance().beginTracking(false, 3);
             gpsStarted = true;
         }
         Aplicacion.instance.eventBus.register(EventType.GPS_UPDATE, trackListener);

@@ -705,7 +705,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 			}
 			Bitmap bitmap = item.photo;
 			if (bitmap == null)
-				bitmap = Waypoint.getInstance().getIcon(item.icon).getBitmap();
+				bitmap = Waypoint.getTypeRegistry().getIcon(item.icon).getBitmap();
 			icon.setImageBitmap(bitmap);
 			// The nickname goes on the first line, and the email goes in angle brackets, indented,
 			// on the second.

@@ -101,10 +101,10 @@ import unnamed.SubscriptionUtil;
 import unnamed.ThemedContext;
 import unnamed.TileLayerProvider;
 import unnamed.TimeFormat;
-import unnamed.Track2;
+import unnamed.Track;
 import unnamed.TrackExporter;
 import unnamed.TrackRepository;
-import unnamed.TrackSegment;
+import unnamed.TrackPath;
 import unnamed.TrackSender;
 import unnamed.TypeNames;
 import unnamed.UploadDispatcher;
@@ -123,8 +123,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     private DropdownController difficultySpinner;
     private DropdownController coefSpinner;
     private DropdownController folderSpinner;
-    private Track2 track;
-    private Track2 secondTrack;
+    private Track track;
+    private Track secondTrack;
     private Button timeButton;
     private Button colorButton;
     private Menu optionsMenu;
@@ -183,7 +183,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         return e.name;
     }
 
-    private static Track2 getTrack(ActivityRouteCreation act) {
+    private static Track getTrack(ActivityRouteCreation act) {
         return act.track;
     }
 
@@ -193,9 +193,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      * reports a change. Otherwise, or when the track can't be loaded, onError receives a
      * RuntimeException.
      */
-    private static void processTrack(Track2 tk, boolean simplify, int simplifyTolerance, boolean fill, boolean fetch, boolean smooth, int smoothFactor, boolean simplifyTk, ResultCallback5 onResult) {
+    private static void processTrack(Track tk, boolean simplify, int simplifyTolerance, boolean fill, boolean fetch, boolean smooth, int smoothFactor, boolean simplifyTk, ResultCallback5 onResult) {
         boolean modified = false;
-        Track2 tModif = RouteFactory.loadTrack(tk.id, true, true, false);
+        Track tModif = RouteFactory.loadTrack(tk.id, true, true, false);
         if (tModif != null) {
             if (simplify) {
                 tModif = ElevationTools.simplifyTracks(tModif, simplifyTolerance);
@@ -251,7 +251,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         act.handleOptionId(vId);
     }
 
-    private static void onTrackLoaded(ActivityRouteCreation act, Track2 track2) {
+    private static void onTrackLoaded(ActivityRouteCreation act, Track track2) {
         act.bindTrack(track2);
     }
 
@@ -339,7 +339,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      * Replaces the current track and refills every form field from it. The folder and type
      * spinners keep their previous selection when no entry matches.
      */
-    private void bindTrack(Track2 loaded) {
+    private void bindTrack(Track loaded) {
         track = loaded;
         nameEdit.setText(loaded.getName());
         descrEdit.setText(track.getDescription());
@@ -382,7 +382,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         mediaHelper.setItems(track.getMedia());
     }
 
-    private void openDualMap(Track2 track2) {
+    private void openDualMap(Track track2) {
         secondTrack = track2;
         aplicacion.putExtra("trck2", track2);
         aplicacion.putExtra("trck1", track);
@@ -391,11 +391,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         startActivityForResult(i2, 898);
     }
 
-    private void requestTrackLoad(Track2 track2) {
+    private void requestTrackLoad(Track track2) {
         askLoadTrack(track2);
     }
 
-    private void onBrouterMatched(RouteLoader rl, Track2 track2, String errStr) {
+    private void onBrouterMatched(RouteLoader rl, Track track2, String errStr) {
         // The progress dialog is dismissed before the cancel check, so a cancelled routing still
         // clears it.
         dismissProgressDialog();
@@ -540,7 +540,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
     }
 
-    private void onTrackUpdatedOk(boolean maintainName, Track2 track2) {
+    private void onTrackUpdatedOk(boolean maintainName, Track track2) {
         onTrackUpdated(track2, maintainName);
     }
 
@@ -563,7 +563,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 .subscribeOn(Providers.getView())
                 .observeOn(Schedulers3.getMainScheduler())
                 .subscribe(
-                        (tk) -> onTrackUpdatedOk(subfSegs, (Track2) tk),
+                        (tk) -> onTrackUpdatedOk(subfSegs, (Track) tk),
                         (e) -> onTrackUpdateFailed(subfSegs, (Throwable) e)
                 );
         displayProgressDialog(getString(R.string.proceso_largo), (dlg) -> cancelBrouterMatch(edition, dlg), false);
@@ -622,7 +622,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
     }
 
-    private void addBrouterTrack(Track2 track2) {
+    private void addBrouterTrack(Track track2) {
         // The matched track takes over the form values, gets "_br" added to its name ("Ride"
         // becomes "Ride_br"), and becomes the track shown here.
         readFormIntoTrack(track2);
@@ -671,7 +671,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     private void loadTrack(long trackId) {
 
         CancellableTask tl = new CancellableTask() {
-            private void deliver(Track2 localTrack2) {
+            private void deliver(Track localTrack2) {
                 if (this.cancelled) {
                     return;
                 }
@@ -692,7 +692,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             public void run() {
                 // Runs on the worker pool. The result is delivered on the UI thread, where it is
                 // dropped if the load was cancelled or the activity is going away.
-                final Track2 readTrack2 = RouteFactory.loadTrack(trackId, true, true, false);
+                final Track readTrack2 = RouteFactory.loadTrack(trackId, true, true, false);
                 runOnUiThread(() -> deliver(readTrack2));
             }
         };
@@ -706,7 +706,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      */
     private void applySegmentColor(View buttonView, int selectedColor) {
         buttonView.setBackgroundColor(selectedColor);
-        for (TrackSegment segment : track.getSegments()) {
+        for (TrackPath segment : track.getSegments()) {
             segment.lineColor = selectedColor;
         }
 
@@ -824,7 +824,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
     }
 
-    private void readFormIntoTrack(Track2 trk) {
+    private void readFormIntoTrack(Track trk) {
         trk.setName(nameEdit.getText().toString());
         trk.setDescription(descrEdit.getText().toString());
         trk.city = cityEdit.getText().toString();
@@ -1386,7 +1386,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     }
 
-    private void onTrackSaved(boolean maintainName, Track2 track2) {
+    private void onTrackSaved(boolean maintainName, Track track2) {
         onTrackUpdated(track2, maintainName);
     }
 
@@ -1437,7 +1437,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 mediaItems.add(mi);
             }
         }
-        for (TrackSegment seg : track.getSegments()) {
+        for (TrackPath seg : track.getSegments()) {
             for (MediaItem mi : seg.getOverlays()) {
                 if (mi.mediaType == MediaItem.MediaKind.IMAGEN) {
                     mediaItems.add(mi);
@@ -1445,7 +1445,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             }
         }
         for (Waypoint wpt : track.getWaypoints()) {
-            for (MediaItem mi : wpt.getMedia()) {
+            for (MediaItem mi : wpt.getOverlays()) {
                 if (mi.mediaType == MediaItem.MediaKind.IMAGEN) {
                     mediaItems.add(mi);
                 }
@@ -1515,7 +1515,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 .subscribeOn(Providers.getView())
                 .observeOn(Schedulers3.getMainScheduler())
                 .subscribe(
-                        (tk) -> onTrackSaved(maintain, (Track2) tk),
+                        (tk) -> onTrackSaved(maintain, (Track) tk),
                         (e) -> onTrackSaveFailed(maintain, (Throwable) e)
                 );
         // Cancelling the progress dialog disposes the pending edit. processTrack checks this
@@ -1525,7 +1525,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     }
 
-    private void askLoadTrack(Track2 track2) {
+    private void askLoadTrack(Track track2) {
         String msg = this.getString(R.string.load_tk);
         MessageDialog msgD = MessageDialog.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
         msgD.setAcceptListener(() -> addBrouterTrack(track2));
@@ -1536,7 +1536,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         KeyboardUtils2.hideKeyboard(edit, this);
     }
 
-    private DeferredTask buildEditOperation(Track2 track2, boolean subB, boolean subF, boolean subA, int subC, boolean subfSegs, boolean subG, int subH) {
+    private DeferredTask buildEditOperation(Track track2, boolean subB, boolean subF, boolean subA, int subC, boolean subfSegs, boolean subG, int subH) {
         // The parameter names are reordered here. subG is the simplify switch and subH its
         // tolerance. subB is the DEM fill and subF the elevation fetch. subA is the smoothing
         // switch and subC its factor. subfSegs is passed on as simplifyTk, which decides whether
@@ -1552,7 +1552,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         this.deleteTrackLocally(justHide, false);
     }
 
-    private void onTrackUpdated(Track2 track2, boolean maintainName) {
+    private void onTrackUpdated(Track track2, boolean maintainName) {
         dismissProgressDialog();
         if (track2 != null) {
             trackChanged = true;
@@ -1675,7 +1675,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             if (host == null) {
                 return root;
             }
-            Track2 tk = getTrack(host);
+            Track tk = getTrack(host);
             if (tk == null) {
                 return root;
             }

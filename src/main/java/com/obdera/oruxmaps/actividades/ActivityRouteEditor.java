@@ -326,9 +326,9 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         if (hit.pointIndex >= seg.size()) return;
         TrackPoint2 tp = seg.getPoint(hit.pointIndex);
         // The undo entry keeps the old lat/lon but not the old altitude.
-        undoStack.add(new MovePointAction(tp, tp.lat, tp.lon));
-        tp.lat = c[0];
-        tp.lon = c[1];
+        undoStack.add(new MovePointAction(tp, tp.latitude, tp.longitude));
+        tp.latitude = c[0];
+        tp.longitude = c[1];
         tp.altitude = (float) c[2];
         overlay.clearHoverHit();
         overlay.clearHoverPoint();
@@ -589,7 +589,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                 && hit.pointIndex < route.getSegments().get(hit.segmentIndex).size()) {
             TrackPoint2 tp = route.getSegments().get(hit.segmentIndex).getPoint(hit.pointIndex);
             CoordinateInputDialog dlg = new CoordinateInputDialog(
-                    this, tp.lat, tp.lon, tp.altitude, Double.NaN, Double.NaN,
+                    this, tp.latitude, tp.longitude, tp.altitude, Double.NaN, Double.NaN,
                     true, false, this, R.string.qa_move_map2);
         } else {
             Waypoint wp = overlay.getSelectedWaypoint();
@@ -931,7 +931,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                 Iterator<TrackPoint2> ptIt = seg.pointIterator();
                 while (ptIt.hasNext()) {
                     TrackPoint2 pt = ptIt.next();
-                    if (selection.contains(pt.lat, pt.lon)) {
+                    if (selection.contains(pt.latitude, pt.longitude)) {
                         modified = true;
                         PointRef ref = new PointRef();
                         // Recorded indices are positions after earlier removals in the same
@@ -967,7 +967,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         if (waypoints) {
             for (Iterator<Waypoint> wptIt = newWaypoints.iterator(); wptIt.hasNext();) {
                 Waypoint wp = wptIt.next();
-                if (selection.contains(wp.lat, wp.lon)) {
+                if (selection.contains(wp.latitude, wp.longitude)) {
                     modified = true;
                     composite.add(new RemoveWaypointAction(wp));
                     wptIt.remove();
@@ -989,13 +989,13 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
         // Each end is hit-tested by projecting it to map pixels on the current layer and selecting
         // there; the selections are cleared right after reading so none remains visible.
-        mapController.getCurrentLayer().getGeometry().toPixels(startPt.lat, startPt.lon, out);
+        mapController.getCurrentLayer().getGeometry().toPixels(startPt.latitude, startPt.longitude, out);
         overlay.selectAt(out[0], out[1]);
         RouteEditorOverlay.HitInfo startHit = overlay.getHoverHit();
         overlay.clearHoverHit();
         overlay.clearHoverPoint();
 
-        mapController.getCurrentLayer().getGeometry().toPixels(endPt.lat, endPt.lon, out);
+        mapController.getCurrentLayer().getGeometry().toPixels(endPt.latitude, endPt.longitude, out);
         overlay.selectAt(out[0], out[1]);
         RouteEditorOverlay.HitInfo endHit = overlay.getHoverHit();
         overlay.clearHoverHit();
@@ -1125,7 +1125,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                     Iterator<TrackPoint2> it = tp.lockPoints().iterator();
                     while (it.hasNext()) {
                         GeoPoint gp = it.next();
-                        if (sel.contains(gp.lat, gp.lon)) {
+                        if (sel.contains(gp.latitude, gp.longitude)) {
                             res[0] = true;
                             break forTrackPathLoop;
                         }
@@ -1137,7 +1137,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         }
         if (last == null || res[1]) return res;
         for (Waypoint wp : route.getWaypoints()) {
-            if (sel.contains(wp.lat, wp.lon)) {
+            if (sel.contains(wp.latitude, wp.longitude)) {
                 res[1] = true;
                 break;
             }
@@ -1194,24 +1194,24 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             point = p;
             originLat = lat;
             originLon = lon;
-            lastLat = p.lat;
-            lastLon = p.lon;
+            lastLat = p.latitude;
+            lastLon = p.longitude;
         }
 
         /**
          * Records where the point was dropped; undo only uses the origin.
          */
         public void redo() {
-            lastLat = point.lat;
-            lastLon = point.lon;
+            lastLat = point.latitude;
+            lastLon = point.longitude;
         }
 
         /**
          * Restores latitude and longitude only; an altitude set through onCoordinatesSet stays.
          */
         public void undo() {
-            point.lat = originLat;
-            point.lon = originLon;
+            point.latitude = originLat;
+            point.longitude = originLon;
         }
     }
 
@@ -1228,13 +1228,13 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         }
 
         public void redo() {
-            lastLat = waypoint.lat;
-            lastLon = waypoint.lon;
+            lastLat = waypoint.latitude;
+            lastLon = waypoint.longitude;
         }
 
         public void undo() {
-            waypoint.lat = originLat;
-            waypoint.lon = originLon;
+            waypoint.latitude = originLat;
+            waypoint.longitude = originLon;
         }
     }
 

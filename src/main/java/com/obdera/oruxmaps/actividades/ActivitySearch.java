@@ -381,7 +381,7 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
         if (!bund.contains("<br/>")) bund = bund.replace("\n", "<br/>\n");
         GeoPhoto o = new GeoPhoto(null, 0, 0, selectedAddress.getLongitude(), selectedAddress.getLatitude(), 0, new Date(), 1, selectedAddress.getFeatureName(), bund);
         o.imagePath = selectedAddress.getExtras().getString("orux_icon");
-        o.anchor = 0.5f;
+        o.pointY = 0.5f;
 
         // Stored before the switch, so every branch hands the same waypoint to the caller.
         aplicacion.putExtra("poi_data", o);
@@ -472,7 +472,7 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
             if (geo.hasLatitude() && geo.hasLongitude()) {
                 GeoPhoto ph = new GeoPhoto(null, 0, 0, geo.getLongitude(), geo.getLatitude(), 0, new Date(), 1, geo.getFeatureName(), bundle);
                 ph.imagePath = geo.getExtras().getString("orux_icon");
-                ph.anchor = 0.5f;
+                ph.pointY = 0.5f;
                 phList.add(ph);
                 i++;
             }

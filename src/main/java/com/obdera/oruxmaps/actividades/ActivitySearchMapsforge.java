@@ -112,7 +112,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
             GeoPhoto gp = new GeoPhoto(null, 0, 0, res.poi.getY(), res.poi.getX(),
                     res.elevation, arbitraryDate, 0, res.poi.getLabel(),desc);
             gp.imagePath = res.iconUrl;
-            gp.anchor = 0.5f;
+            gp.pointY = 0.5f;
             gPs.add(gp);
 
             counter++;
@@ -387,7 +387,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                     selectedPoi.poi.getLabel(), desc);
 
             gp.imagePath = selectedPoi.iconUrl;
-            gp.anchor = 0.5f;
+            gp.pointY = 0.5f;
             aplicacion.putExtra("poi_data", gp);
 
             int action = which;

@@ -440,7 +440,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 				Track track1 = tk;
 				if (track1 == null) {
 					if (mainTrack)
-						track1 = TrackLogger.getSharedTrackLogger().getCurrentTrack();
+						track1 = TrackLogger.getInstance().getCurrentTrack();
 					else if (mainRoute)
 						track1 = RouteTracker.getInstance().getCurrentRoute();
 					else

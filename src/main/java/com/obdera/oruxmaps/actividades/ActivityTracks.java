@@ -992,7 +992,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                         aplicacion.showToastResourceOnMain(R.string.current_not, 1, 2);
                         continue;
                     }
-                    TrackLogger.getSharedTrackLogger().createNewTrack();
+                    TrackLogger.getInstance().createNewTrack();
                 }
                 delTracks.add(item.track);
                 list.add(item);

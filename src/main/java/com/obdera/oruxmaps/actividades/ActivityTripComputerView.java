@@ -441,7 +441,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
             // shared track with request code 9988.
             case 268431361 -> {
                 if (!destroyed && !isFinishing()) {
-                    TrackLogger l = TrackLogger.getSharedTrackLogger();
+                    TrackLogger l = TrackLogger.getInstance();
                     TrackExporter.finishRecording(this, l.getCurrentTrack(), ActivityTripComputerView::noop, 9988);
                 }
             }
@@ -477,7 +477,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
         setContentView(R.layout.activity_tc);
         loadSettings();
 
-        tripManager = TrackLogger.getSharedTrackLogger();
+        tripManager = TrackLogger.getInstance();
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setActionBar();

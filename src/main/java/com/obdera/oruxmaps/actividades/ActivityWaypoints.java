@@ -213,7 +213,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             if (trackId == wp.waypoint.trackId) out.add(wp);
             else // miramos si el trackId esta en la lista trackIds
             {
-                long[] trackIds = wp.waypoint.trackIds;
+                long[] trackIds = wp.waypoint.linkedTrackIds;
                 for (long id : trackIds) {
                     if (id == trackId) {
                         out.add(wp);
@@ -299,7 +299,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 wi.distanceText = FormatUtils.formatDistance(distance);
                 wi.distance = distance;
             } else wi.distanceText = "";
-            wi.folderName = Waypoint.getTypes().get(w.type).name;
+            wi.folderName = Waypoint.getTypeRegistry().get(w.type).name;
             // An empty string keeps compareByType from failing on a null name.
             if (wi.folderName == null) wi.folderName = "";
             break;
@@ -851,8 +851,8 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             // %,.1f adds grouping separators and one decimal.
             holder.altitudeView.setText(String.format(senderInfo1, wpt.waypoint.altitude * aplicacion.settings.altitudeFactor));
             // Icons are loaded lazily on first bind and then kept on the waypoint.
-            if (wpt.waypoint.icon == null) wpt.waypoint.loadIcon(true);
-            holder.imageView.setImageBitmap(wpt.waypoint.icon);
+            if (wpt.waypoint.bitmap == null) wpt.waypoint.createIcon(true);
+            holder.imageView.setImageBitmap(wpt.waypoint.bitmap);
             if (singleSelection) holder.checkBox.setVisibility(View.GONE);
             else {
                 // The listener is cleared before setChecked. Otherwise, on a recycled view,

@@ -960,8 +960,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
                 viewHolder.checkBox.setTag(item);
                 viewHolder.checkBox.setOnCheckedChangeListener((button, checked) -> onItemChecked(button, checked));
             }
-            if (cursorToPoint.icon == null) {
-                cursorToPoint.loadIcon(true);
+            if (cursorToPoint.bitmap == null) {
+                cursorToPoint.createIcon(true);
             }
             // The drawable is cleared explicitly in the other branch so a recycled row does not
             // keep the marker of its previous item.
@@ -970,7 +970,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
             } else {
                 viewHolder.nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
             }
-            viewHolder.iconView.setImageBitmap(cursorToPoint.icon);
+            viewHolder.iconView.setImageBitmap(cursorToPoint.bitmap);
             viewHolder.itemView.setOnClickListener(view -> onItemClicked(viewHolder, view));
         }
 

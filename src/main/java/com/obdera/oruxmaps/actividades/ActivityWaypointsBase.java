@@ -76,8 +76,8 @@ import unnamed.ShowcaseHelper;
 import unnamed.StorageUris;
 import unnamed.ThemedContextWrapper;
 import unnamed.TimeFormat;
-import unnamed.Track2;
-import unnamed.TrackDb;
+import unnamed.Track;
+import unnamed.TrackRepository;
 import unnamed.TrackImport;
 import unnamed.TrackPoint2;
 import unnamed.Waypoint;
@@ -308,19 +308,19 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     // type: 0 GPX, 1 and 2 KML variants, 3 stored route, 4 CSV, 5 GeoJSON
     public final void exportWaypoints(ArrayList<WaypointItem> waypointsItem, int type) {
-        Track2 track = new Track2();
+        Track track = new Track();
         ArrayList<Long> ids = new ArrayList<>();
         for (WaypointItem wi : waypointsItem) {
             if (wi.selected)
                 ids.add(wi.waypoint.id);
         }
-        ArrayList<Waypoint> waypoints = TrackDb.findByIds(ids, false);
+        ArrayList<Waypoint> waypoints = TrackRepository.findByIds(ids, false);
         // A stored route (type 3) needs geometry, so each selected waypoint also becomes one track
-        // point, in the same order TrackDb returned them.
+        // point, in the same order TrackRepository returned them.
         if (type == 3 && !waypoints.isEmpty()) {
             List<TrackPoint2> trackPoints = new ArrayList<>();
             for (Waypoint wpt : waypoints) {
-                trackPoints.add(new TrackPoint2(wpt.longitude, wpt.latitude, wpt.bearing, 0));
+                trackPoints.add(new TrackPoint2(wpt.longitude, wpt.latitude, wpt.altitude, 0));
             }
             track.getSegment().setPoints(trackPoints);
         }
@@ -351,7 +351,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             if (track.id > -1) {
                 ArrayList<Long> auxID = new ArrayList<>(1);
                 auxID.add(track.id);
-                TrackDb.saveBoth(wpLocations, auxID);
+                TrackRepository.saveBoth(wpLocations, auxID);
                 exportResult = true;
             } else
                 exportResult = false;
@@ -374,7 +374,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         }
     }
 
-    public final void onFileCreated(int type, Track2 track) {
+    public final void onFileCreated(int type, Track track) {
         // A stored route writes no file, so type 3 never starts task 120.
         if (!destroyed && !isFinishing() && type != 3)
             startTask(120, track);
@@ -389,7 +389,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     }
 
     public final void loadAndShowWaypoint(WaypointItem item) {
-        final Waypoint wpt1 = TrackDb.findById(item.waypoint.id, false);
+        final Waypoint wpt1 = TrackRepository.findById(item.waypoint.id, false);
         runOnUiThread(() -> showWaypointDialog(wpt1, item));
     }
 
@@ -423,10 +423,10 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     public final void loadFilesInBackground(String[] filePaths, Uri[] uris, String[] mimeTypes) {
         ArrayList<WaypointItem> waypoints = new ArrayList<>();
-        Track2 track = new Track2();
+        Track track = new Track();
         if (filePaths != null) {
             for (String path : filePaths) {
-                // One Track2 is reused for every file, so its waypoints are cleared before each
+                // One Track is reused for every file, so its waypoints are cleared before each
                 // load. Without this, earlier files' waypoints would be mixed into later results.
                 track.getWaypoints().clear();
                 addWaypointsFrom(TrackImport.loadTrackFile(path, track), waypoints);
@@ -682,7 +682,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
         // The folder text comes from the type table, indexed by the waypoint's type. null becomes
         // "".
-        item.folderName = Waypoint.getTypes().get(wpt.type).name;
+        item.folderName = Waypoint.getTypeRegistry().get(wpt.type).name;
 
         // Items never carry a null folderName.
         if (item.folderName == null)
@@ -701,7 +701,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     // ----- UTILITY -----
 
-    public DeferredTask createElevationTask(final Track2 track, final boolean useDem, final boolean hires) {
+    public DeferredTask createElevationTask(final Track track, final boolean useDem, final boolean hires) {
         return DeferredTask.create(handler -> loadElevation(track, useDem, handler));
     }
 
@@ -763,14 +763,14 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
      * Fills elevations either from the DEM or through fetchElevations, depending on useDem, and
      * reports the outcome to the handler.
      */
-    public static void loadElevation(Track2 track2, boolean useDem, ResultCallback5<Track2> handler) {
+    public static void loadElevation(Track track2, boolean useDem, ResultCallback5<Track> handler) {
         ArrayList<Long> ids = new ArrayList<>();
         for (Waypoint l : track2.getWaypoints()) {
             ids.add(l.id);
         }
-        // The waypoints are reloaded from TrackDb by id, so elevations are filled on the stored
+        // The waypoints are reloaded from TrackRepository by id, so elevations are filled on the stored
         // copies and not on the caller's objects.
-        track2.setWaypoints(TrackDb.findByIds(ids, false));
+        track2.setWaypoints(TrackRepository.findByIds(ids, false));
         boolean res;
         if (useDem)
             res = ElevationTools.fillElevationFromDem(track2, false, true);
@@ -779,7 +779,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         // Elevations are written back only on success and only if the handler was not cancelled.
         // onSuccess is still called after a cancel.
         if (res && !handler.isCancelled())
-            TrackDb.saveAll(track2.getWaypoints());
+            TrackRepository.saveAll(track2.getWaypoints());
         if (res)
             handler.onSuccess(track2);
         else
@@ -788,7 +788,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     public static void shareWaypoints(Object o) {
         if (o != null) {
-            GpxExporter.shareTrack((Track2) o, false);
+            GpxExporter.shareTrack((Track) o, false);
         }
     }
 

@@ -226,9 +226,9 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wa
         if (tipo!=null) {
             // With no type picked the template falls back to type id 1. This only matters when the
             // type box is ticked.
-            template.typeId = tipo.iconIndex;
+            template.type = tipo.iconIndex;
         }else {
-            template.typeId = 1;
+            template.type = 1;
         }
 
         ArrayList toSave = new ArrayList();
@@ -250,8 +250,8 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wa
                 if (changeTipo) {
                     // The waypoint's own icon, and a photo's image path, are cleared together with
                     // the new type id.
-                    wp.icon = null;
-                    wp.typeId = template.typeId;
+                    wp.bitmap = null;
+                    wp.type = template.type;
                     if (wp instanceof GeoPhoto) {
                         ((GeoPhoto) wp).imagePath = null;
                     }

@@ -100,7 +100,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 			}
 			startTrackRecording(0);
 		} else if (ACTION_START_RECORD_CONTINUE.equals(action)) {
-			TrackLogger tl = TrackLogger.getSharedTrackLogger();
+			TrackLogger tl = TrackLogger.getInstance();
 			if (!apl.settings.logEnabled) { //si ya está funcionando no hacemos nada
 				if (tl.getCurrentTrack().isRecording())
 					startTrackRecording(1);
@@ -110,7 +110,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 			}
 
 		} else if (ACTION_START_RECORD_NEWSEGMENT.equals(action)) {
-			TrackLogger tl = TrackLogger.getSharedTrackLogger();
+			TrackLogger tl = TrackLogger.getInstance();
 			if (apl.settings.logEnabled) {
 				tl.stopTracking(true, true);
 				apl.showShortToastResource(R.string.new_segment_created, 1);
@@ -157,15 +157,15 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 	}
 
 	public final void startMock(long trackId, String fileName) {
-		TrackLogger.getSharedTrackLogger().startMockTrack(trackId, fileName);
+		TrackLogger.getInstance().startMockTrack(trackId, fileName);
 	}
 
 	public final void stopMock() {
-		TrackLogger.getSharedTrackLogger().stopMockTrack();
+		TrackLogger.getInstance().stopMockTrack();
 	}
 
 	public final void pauseMock() {
-		TrackLogger.getSharedTrackLogger().bindMockService();
+		TrackLogger.getInstance().bindMockService();
 	}
 
 
@@ -226,7 +226,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 	public final void createWaypoint() {
 		Aplicacion apl = Aplicacion.instance;
-		TrackLogger tl = TrackLogger.getSharedTrackLogger();
+		TrackLogger tl = TrackLogger.getInstance();
 		Waypoint wpt;
 		Location loc = tl.getCurrentLocation();
 		if (loc == null) {
@@ -243,7 +243,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 	public final void startTrackRecording(int appendMode) {
 		Aplicacion apl = Aplicacion.instance;
-		TrackLogger tl = TrackLogger.getSharedTrackLogger();
+		TrackLogger tl = TrackLogger.getInstance();
 
 		// 0: siempre un track nuevo
 		if (appendMode == 0) {
@@ -256,7 +256,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 	}
 
 	public final void stopTrackRecording() {
-		TrackLogger tl = TrackLogger.getSharedTrackLogger();
+		TrackLogger tl = TrackLogger.getInstance();
 		tl.stopRecording(0, null, true);
 	}
 

@@ -492,7 +492,7 @@ public class WearableMobileListenerService extends WearableListenerService
         Wearable.getDataClient(this).putDataItem(request1).addOnSuccessListener(WearableMobileListenerService::onImageSent);
 
         request = PutDataMapRequest.create("/oruxmaps-data_img2");
-        Bitmap bitmap = Waypoint.getIcons().getIcon(key).getBitmap();
+        Bitmap bitmap = Waypoint.getTypeRegistry().getIcon(key).getBitmap();
         request.getDataMap().putInt("tipo", key);
         final byte[] pngBytes = BitmapEncoder.toPngBytes(bitmap);
         if (pngBytes != null) {
@@ -603,7 +603,7 @@ public class WearableMobileListenerService extends WearableListenerService
         float[][] trackArrays;
         // The recorded track is sent whether or not routes are shown. lastSendMillis marks this
         // full send for the 10000 ms rule in onPointAdded.
-        final List<TrackPath> segments = TrackLogger.getSharedTrackLogger().getCurrentTrack().getSegments();
+        final List<TrackPath> segments = TrackLogger.getInstance().getCurrentTrack().getSegments();
         final int nsegs = segments.size();
         // coords de la ruta
         final int MAX1 = nsegs * 2;
@@ -863,8 +863,8 @@ public class WearableMobileListenerService extends WearableListenerService
     };
 
     public final void registerTrackListeners() {
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
-        TrackLogger.getSharedTrackLogger().addListener(trackListener);
+        TrackLogger.getInstance().addLocationListener(this);
+        TrackLogger.getInstance().addListener(trackListener);
         registered = true;
     }
 
@@ -873,8 +873,8 @@ public class WearableMobileListenerService extends WearableListenerService
      */
     public final void unregisterTrackListeners() {
         if (!registered) return;
-        TrackLogger.getSharedTrackLogger().removeLocationListener(this);
-        TrackLogger.getSharedTrackLogger().removeListener(trackListener);
+        TrackLogger.getInstance().removeLocationListener(this);
+        TrackLogger.getInstance().removeListener(trackListener);
         registered = false;
     }
 

@@ -122,7 +122,7 @@ public class SicamiSyncWorker extends Worker {
         }
         long curr = -1;
         if (Aplicacion.instance.settings.useCurrentTrack)
-            curr = TrackLogger.getSharedTrackLogger().getCurrentTrack().localId;
+            curr = TrackLogger.getInstance().getCurrentTrack().localId;
         // Any negative value becomes -2,147,483,647, so a track with localId -1 is still
         // considered. When useCurrentTrack is on, only the track being recorded is left out.
         if (curr < 0) curr = -1 * Integer.MAX_VALUE;

@@ -248,7 +248,7 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
                     // point ends up transposed.
                     TrackPoint2 trackPoint = new TrackPoint2(latlng.get(1), latlng.get(0), 0, 0);
                     if (previous != null)
-                        previous.dist = GeoMath.haversineDistance(previous.lat, previous.lon, trackPoint.lat, trackPoint.lon);
+                        previous.distance = GeoMath.haversineDistance(previous.latitude, previous.longitude, trackPoint.latitude, trackPoint.longitude);
                     trackPoints.add(trackPoint);
                     previous = trackPoint;
                 }
@@ -273,7 +273,7 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
                             // their default elevation.
                             for (int i = 0; i < data.size(); i++) {
                                 final double alt = (Double) data.get(i);
-                                trackPoints.get(i).ele = (float) alt;
+                                trackPoints.get(i).altitude = (float) alt;
                             }
                             break;
                     }

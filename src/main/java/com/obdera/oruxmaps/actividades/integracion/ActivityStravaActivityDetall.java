@@ -37,7 +37,7 @@ import unnamed.GeoMath;
 import unnamed.TrackOverlay;
 import unnamed.MapSource;
 import unnamed.StravaAuth;
-import unnamed.ExtendedTrackPoint;
+import unnamed.ThresholdPoint;
 import unnamed.RouteFactory;
 import unnamed.DrawableUtil;
 import unnamed.CancellableTask;
@@ -292,20 +292,20 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
      * those points by index, so it must have no more entries than the lat/lng stream.
      */
     public final Track convertStreams(final List<Stream> streams,String nombre,long tini) {
-        final List<ExtendedTrackPoint> trackPoints = new ArrayList<>();
+        final List<ThresholdPoint> trackPoints = new ArrayList<>();
         for (Stream stream : streams) {
             if (stream.getType()== StreamType.LATLNG) {
-                ExtendedTrackPoint lastTrackPoint = null;
+                ThresholdPoint lastTrackPoint = null;
                 // each entry is a [lat, lng] pair
                 for(List gc : (List<List>)stream.getData()){
                     // Entry 1 is passed first and entry 0 second, so this depends on the
                     // constructor's argument order.
-                    ExtendedTrackPoint trackPoint = new ExtendedTrackPoint((Double) gc.get(1), (Double) gc.get(0), 0, 0);
+                    ThresholdPoint trackPoint = new ThresholdPoint((Double) gc.get(1), (Double) gc.get(0), 0, 0);
                     // distance from the previous point to this one
                     if (lastTrackPoint!=null){
                         // The distance to the next point is stored on the earlier point, so the
                         // last point keeps its default.
-                        lastTrackPoint.segmentDistance= GeoMath.distance(lastTrackPoint.latitude, lastTrackPoint.longitude, trackPoint.latitude, trackPoint.longitude);
+                        lastTrackPoint.distance= GeoMath.distance(lastTrackPoint.latitude, lastTrackPoint.longitude, trackPoint.latitude, trackPoint.longitude);
                     }
                     trackPoints.add(trackPoint);
                     lastTrackPoint=trackPoint;

@@ -464,7 +464,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
                     break;
                 case GPS_MAC:
                     if (Aplicacion.instance.settings.trackLoggerOnExternalGps)
-                        TrackLogger.getSharedTrackLogger().tryRestart();
+                        TrackLogger.getInstance().tryRestart();
                     setMAC(address, "externalGps", R.string.pref_app_extgps_sum);
                     break;
                 case AIS_MAC:

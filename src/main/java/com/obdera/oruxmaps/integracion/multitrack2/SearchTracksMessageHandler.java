@@ -10,9 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.PolylineCodec;
-import unnamed.Track2;
+import unnamed.Track;
 import unnamed.TrackPoint2;
-import unnamed.TrackSegment;
+import unnamed.TrackPath;
 
 /**
  * Parses the JSON answer of a track search into a SearchResult.
@@ -141,7 +141,7 @@ public class SearchTracksMessageHandler {
 		public double altGain;
 		public double altLoss;
 		public boolean loop;
-		public Track2 track;
+		public Track track;
 		public String trackData;
 		public boolean modified;
 
@@ -153,8 +153,8 @@ public class SearchTracksMessageHandler {
 		public final void buildTrack() {
 			// Each '|' entry is "lon,lat". The second value is passed first. For example,
 			// "2.5,41.3" gives TrackPoint2(41.3, 2.5, 0.0f, 0L).
-			Track2 track = new Track2();
-			TrackSegment seg = track.getCurrentSegment();
+			Track track = new Track();
+			TrackPath seg = track.getCurrentSegment();
 			final ArrayList<TrackPoint2> trackPoints = new ArrayList<TrackPoint2> ();
 			final String[] sumpoints = summary.split("\\|");
 			TrackPoint2 tp;
