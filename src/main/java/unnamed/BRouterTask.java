@@ -273,7 +273,7 @@ public class BRouterTask implements RouteListener2 {
 
             RoadStyle lastStyle = null;
             ArrayList<TrackPath> segmentPoints = new ArrayList<>();
-            List<TrackPoint2> trackPoints = track.getCurrentSegment().getPoints();
+            List<TrackPoint2> trackPoints = track.getCurrent().getPoints();
             int lastSegmentIndex = 0;
 
             // All four columns are required. Without them only the tail block below runs, and it
@@ -368,8 +368,8 @@ public class BRouterTask implements RouteListener2 {
             }
         }
 
-        track.getCurrentSegment().pausedTime = totalPausedTime;
-        track.pausedTime = totalPausedTime;
+        track.getCurrent().pausedTime = totalPausedTime;
+        track.stoppedTime = totalPausedTime;
     }
 
     public static void sendResult(Handler handler, String error, Track track) {
@@ -381,7 +381,7 @@ public class BRouterTask implements RouteListener2 {
             // A track with no segments, or an empty first segment, is reported as failure (arg1 1)
             // with the size_zero text.
             if (!paths.isEmpty() && ((TrackPath) paths.get(0)).size() != 0) {
-                track.refresh();
+                track.accumulateSegments();
                 msg.arg1 = 0;
                 msg.obj = track;
             } else {
@@ -406,7 +406,7 @@ public class BRouterTask implements RouteListener2 {
             track.setFolder(WptFolders.validFolder("--&"));
             applyTurnInstructions(track);
             // A track without a start point is reported to the callback as no track.
-            if (track.getStartPoint() == null) {
+            if (track.getFirstPoint() == null) {
                 callback.onRouteResult(null, error);
             } else {
                 callback.onRouteResult(track, error);
@@ -582,15 +582,15 @@ public class BRouterTask implements RouteListener2 {
             // Running profiles halve the routed paused time. For example, 7,200,000 ms becomes
             // 3,600,000.
             if (profile != null && profile.contains("Running")) {
-                track.getCurrentSegment().pausedTime = track.pausedTime / 2;
-                track.pausedTime = track.pausedTime / 2;
+                track.getCurrent().pausedTime = track.stoppedTime / 2;
+                track.stoppedTime = track.stoppedTime / 2;
             }
             // The paused time is saved before the DEM elevation fill and statistics update and
             // restored after them, so the routed value is kept.
-            long originalVecineTime = track.pausedTime;
+            long originalVecineTime = track.stoppedTime;
             ElevationTools.fillElevationFromDem(track, true, true);
-            track.updateStatistics();
-            track.pausedTime = originalVecineTime;
+            track.accumulateSegments();
+            track.stoppedTime = originalVecineTime;
         }
         // A handler takes precedence. The callback is used only when no handler was given, and
         // nothing is delivered if the referent has been collected or the task was cancelled.

@@ -120,7 +120,7 @@ public abstract class ChartDataBuilder {
      */
     public static TrackSpeedCalculator.SegmentStats buildTrackSeries(Track track, int horizontalMode) {
         TrackSpeedCalculator.SegmentStats stats = new TrackSpeedCalculator.SegmentStats();
-        TrackPoint2 initialPoint = track.getStartPoint();
+        TrackPoint2 initialPoint = track.getFirstPoint();
         List<Waypoint> waypoints = track.getWaypoints();
 
         // Returns the stats untouched when there is no start point or no waypoint.
@@ -143,12 +143,12 @@ public abstract class ChartDataBuilder {
             // Finds the first path with a last point. If none has one, the interval collapses to
             // the start time.
             while (true) {
-                if (currentPathIndex >= track.getPaths().size()) {
+                if (currentPathIndex >= track.getSegments().size()) {
                     currentPathIndex = 0;
                     intervalEndTimestamp = trackStartTime;
                     break;
                 }
-                TrackPoint2 pathEnd = ((TrackPath) track.getPaths().get(currentPathIndex)).lastPoint();
+                TrackPoint2 pathEnd = ((TrackPath) track.getSegments().get(currentPathIndex)).lastPoint();
                 if (pathEnd != null) {
                     intervalEndTimestamp = pathEnd.time;
                     break;
@@ -176,8 +176,8 @@ public abstract class ChartDataBuilder {
                     // Waypoints are expected in time order: the path cursor only moves forward.
                     // Gaps accumulated here stay for all later waypoints, even when no path
                     // matches.
-                    for (int pathIndex = currentPathIndex + 1; pathIndex < track.getPaths().size(); pathIndex++) {
-                        TrackPath path = (TrackPath) track.getPaths().get(pathIndex);
+                    for (int pathIndex = currentPathIndex + 1; pathIndex < track.getSegments().size(); pathIndex++) {
+                        TrackPath path = (TrackPath) track.getSegments().get(pathIndex);
                         TrackPoint2 lastPoint = path.lastPoint();
                         TrackPoint2 firstPoint = path.firstPoint();
                         if (lastPoint == null || firstPoint == null) continue;
@@ -676,15 +676,15 @@ public abstract class ChartDataBuilder {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawRGB(255, 255, 255);
         // A zero total length returns a plain white bar; this also guards the division below.
-        if (track.totalLength == 0.0) {
+        if (track.totalDistance == 0.0) {
             return bitmap;
         }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         double currentX = 0.0d;
-        for (TrackPath trackPath : (List<TrackPath>) track.getPaths()) {
+        for (TrackPath trackPath : (List<TrackPath>) track.getSegments()) {
             // Width is proportional to the path's share of the length. Example: width 200, path 30
             // of 120 gives 50 px.
-            double segmentLength = (width * trackPath.length) / track.totalLength;
+            double segmentLength = (width * trackPath.length) / track.totalDistance;
             RoadStyle style = trackPath.style;
             // Paths without a style are painted -1, which is opaque white.
             paint.setColor(style != null ? style.getColorFor(speedMode) : -1);

@@ -480,7 +480,7 @@ public abstract class ChartUtils {
 			}
 		}
 
-		SensorStatsCollector sensorStats = track.getSensorStats();
+		SensorStatsCollector sensorStats = track.getHeartRateZones();
 
 		if (sensorStats != null) {
 			if ((displayedItems & 1) > 0) {

@@ -95,7 +95,7 @@ public enum DashboardItem {
 
     public static SpannableString avgHeartRateKText() {
         Track currentTrack = TrackLogger.getInstance().getCurrentTrack();
-        HeartRateStats reduction = currentTrack.getHeartRateStats();
+        HeartRateStats reduction = currentTrack.getHeartRateZones();
         // Entry 0 of the stats holds the average. If there are no stats, or entry 0 is not valid,
         // the result is spoken as empty text.
         if (reduction != null && reduction.getEntry(0).isValid()) {
@@ -149,7 +149,7 @@ public enum DashboardItem {
 
 
     public static SpannableString ascentText() {
-        double ascent = TrackLogger.getInstance().getCurrentTrack().getCurrentPath().duration * Aplicacion.instance.settings.altitudeFactor;
+        double ascent = TrackLogger.getInstance().getCurrentTrack().getCurrent().duration * Aplicacion.instance.settings.altitudeFactor;
         // The cast to int truncates toward zero: 123.9 becomes "123". The unit is appended after
         // the template is filled, so it always comes last.
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_altitudsubida), String.valueOf( (int)  ascent)) + Aplicacion.instance.settings.altitudeUnit);
@@ -158,7 +158,7 @@ public enum DashboardItem {
     public static SpannableString distanceText() {
         // The distance is scaled to the user's unit first. "%.2f" then rounds using the app
         // locale's decimal separator: 12.345 becomes "12.35", or "12,35" in a comma locale.
-        double distance = TrackLogger.getInstance().getCurrentTrack().getCurrentPath().distance * Aplicacion.instance.settings.distanceFactor;
+        double distance = TrackLogger.getInstance().getCurrentTrack().getCurrent().distance * Aplicacion.instance.settings.distanceFactor;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_distancia),
                 String.format(Aplicacion.locale, "%.2f", distance)) + Aplicacion.instance.settings.distanceUnit);
     }
@@ -172,7 +172,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString descentText() {
-        double descent = TrackLogger.getInstance().getCurrentTrack().getCurrentPath().descent * Aplicacion.instance.settings.altitudeFactor;
+        double descent = TrackLogger.getInstance().getCurrentTrack().getCurrent().descent * Aplicacion.instance.settings.altitudeFactor;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_altitudbajada), String.valueOf((int) descent)) + Aplicacion.instance.settings.altitudeUnit);
     }
 
@@ -212,7 +212,7 @@ public enum DashboardItem {
     public static SpannableString avgPaceText() {
         // The current path's average speed is first turned into a pace by the pace converter, then
         // formatted as a pace. Speed items pass the same value through speedConverter instead.
-        double avgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrentPath().avgSpeed);
+        double avgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrent().avgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med),FormatUtils.formatPace(avgPace)));
     }
 
@@ -237,13 +237,13 @@ public enum DashboardItem {
     public static SpannableString avgSpeedText() {
         // Speed items share the pattern: convert, format with two decimals in the app locale, then
         // append speedUnit.
-        double avgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrentPath().avgSpeed);
+        double avgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrent().avgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med),
                 String.format(Aplicacion.locale, "%.2f", avgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
 
     public static SpannableString movingAvgSpeedText() {
-        double movingAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrentPath().movingAvgSpeed);
+        double movingAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrent().avgMovingSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_mov),
                 String.format(Aplicacion.locale, "%.2f", movingAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -253,7 +253,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingAvgPaceText() {
-        double movingAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrentPath().movingAvgSpeed);
+        double movingAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().getCurrent().avgMovingSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_mov), FormatUtils.formatPace(movingAvgPace)));
     }
 
@@ -264,7 +264,7 @@ public enum DashboardItem {
     public static SpannableString movingTotalAvgSpeedText() {
         // Total items read the whole track's fields. The items without "Tot" read only the current
         // path.
-        double movingTotalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().totalMovingAvgSpeed);
+        double movingTotalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().avgMovingSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_mov_tot),
                 String.format(Aplicacion.locale, "%.2f", movingTotalAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -274,7 +274,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingTotalAvgPaceText() {
-        double movingTotalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().totalMovingAvgSpeed);
+        double movingTotalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().avgMovingSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_mov_tot), FormatUtils.formatPace(movingTotalAvgPace)));
     }
 
@@ -287,7 +287,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString totalAvgSpeedText() {
-        double totalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().totalAvgSpeed);
+        double totalAvgSpeed = Aplicacion.instance.settings.speedConverter.convert(TrackLogger.getInstance().getCurrentTrack().avgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_velo_med_tot),
                 String.format(Aplicacion.locale, "%.2f", totalAvgSpeed)) + Aplicacion.instance.settings.speedUnit);
     }
@@ -297,7 +297,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString totalAvgPaceText() {
-        double totalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().totalAvgSpeed);
+        double totalAvgPace = Aplicacion.instance.settings.paceConverter.convert(TrackLogger.getInstance().getCurrentTrack().avgSpeed);
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_tot), FormatUtils.formatPace(totalAvgPace)));
     }
 
@@ -307,7 +307,7 @@ public enum DashboardItem {
 
     public static  SpannableString recordingTimeText() {
         // pausedTime is spoken as the recording time.
-        long recordingTime =  TrackLogger.getInstance().getCurrentTrack().getCurrentPath().pausedTime;
+        long recordingTime =  TrackLogger.getInstance().getCurrentTrack().getCurrent().pausedTime;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo), FormatUtils.formatTime(recordingTime)));
     }
 
@@ -316,7 +316,7 @@ public enum DashboardItem {
     }
 
     public static SpannableString movingTimeText() {
-        TrackPath path = TrackLogger.getInstance().getCurrentTrack().getCurrentPath();
+        TrackPath path = TrackLogger.getInstance().getCurrentTrack().getCurrent();
         // A negative difference is clamped to 0, so a negative duration is never spoken.
         long movingTime = path.pausedTime - path.movingTime;
         movingTime = movingTime < 0 ? 0 : movingTime;
@@ -330,7 +330,7 @@ public enum DashboardItem {
     public static SpannableString movingTimeTotText() {
         Track track = TrackLogger.getInstance().getCurrentTrack();
         // Clamped to 0 the same way, so the total moving time is never spoken as negative.
-        long movingTimeTot = track.totalTime - track.totalStoppedTime;
+        long movingTimeTot = track.totalTime - track.stoppedTime;
         movingTimeTot = movingTimeTot < 0 ? 0 : movingTimeTot;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_mov_tot), FormatUtils.formatTime(movingTimeTot)));
     }
@@ -441,7 +441,7 @@ public enum DashboardItem {
 
     public static SpannableString avgHeartRateText() {
         Track currentTrack = TrackLogger.getInstance().getCurrentTrack();
-        HeartRateStats reduction = currentTrack.getHeartRateStats();
+        HeartRateStats reduction = currentTrack.getHeartRateZones();
         if (reduction != null && reduction.getEntry(0).isValid()) {
             float avgHr = reduction.getEntry(0).value;
             // The cast truncates the average: 142.8 is spoken as "142". Missing or invalid stats

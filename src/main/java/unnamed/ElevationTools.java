@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Elevations live in the bearing field of points and waypoints. The DEM and web fills below write
+ * Elevations live in the altitude field of points and waypoints. The DEM and web fills below write
  * them there, and the gradient and smoothing code read them from there. Provider values at or
  * below -9999 mean the location has no data.
  */
@@ -33,10 +33,10 @@ public abstract class ElevationTools {
      * when there is no start point; true when the track has neither. */
     public static boolean hasValidElevation(Track track) {
         CompositeElevationProvider dem = CompositeElevationProvider.getDefault();
-        GeoPoint sp = track.getStartPoint();
+        GeoPoint sp = track.getFirstPoint();
         if (sp != null)
             return dem.getElevation(sp.latitude, sp.longitude) > -9999;
-        GeoPoint ep = track.getEndPoint();
+        GeoPoint ep = track.getLastPoint();
         if (ep != null)
             return dem.getElevation(ep.latitude, ep.longitude) > -9999;
         // A track with neither a start nor an end point counts as having valid elevation.
@@ -58,17 +58,17 @@ public abstract class ElevationTools {
         double gradiente;
         Track newTrack = new Track();
         // 1 solo path !!!!
-        Iterator<TrackPath> paths = track.getPaths().iterator();
+        Iterator<TrackPath> paths = track.getSegments().iterator();
         // Only the first path is read; setPaths at the end drops every other path of the track.
         if (paths.hasNext()) {
             TrackPath pth = paths.next();
-            tp0 = track.getStartPoint();
+            tp0 = track.getFirstPoint();
             if (tp0 != null) {
                 // Raises the start elevation by the observer height, so every slope is measured
                 // from a point above the ground. This writes into the point returned by
                 // getStartPoint.
                 tp0.altitude += m3;
-                TrackPath newPath = newTrack.newPath();
+                TrackPath newPath = newTrack.startNewSegment();
                 newPath.lineColor = Color.GREEN;
                 newPath.lineWidth = 1.5F * Aplicacion.instance.settings.baseLineWidth;
                 List wps = newPath.getPoints();
@@ -95,7 +95,7 @@ public abstract class ElevationTools {
                             if (act != ult_g) {
                                 // the state changed: start a new segment
                                 ult_g = act;
-                                newPath = newTrack.newPath();
+                                newPath = newTrack.startNewSegment();
                                 newPath.lineColor = act ? Color.GREEN : Color.RED;
                                 newPath.lineWidth = 1.5F * Aplicacion.instance.settings.baseLineWidth;
                                 wps = newPath.getPoints();
@@ -115,7 +115,7 @@ public abstract class ElevationTools {
         }
         // Also runs when no path or start point exists, so the track then gets the paths of a
         // fresh Track.
-        track.setPaths(newTrack.getPaths());
+        track.setSegments(newTrack.getSegments());
     }
 
 
@@ -128,7 +128,7 @@ public abstract class ElevationTools {
         boolean missingValue = false;
 
         if (applyToPoints) {
-            for (TrackPath pth : track.getPaths()) {
+            for (TrackPath pth : track.getSegments()) {
                 try {
                     List<TrackPoint2> pts = pth.readPoints();
                     for (TrackPoint2 v : pts) {
@@ -204,7 +204,7 @@ public abstract class ElevationTools {
         boolean missingValue = false;
 
         if (applyToPoints) {
-            for (TrackPath pth : track.getPaths()) {
+            for (TrackPath pth : track.getSegments()) {
 
                 try {
                     List<TrackPoint2> pts = pth.readPoints();
@@ -405,7 +405,7 @@ public abstract class ElevationTools {
             }
         };
 
-        for (TrackPath path : newTrack.getPaths()) {
+        for (TrackPath path : newTrack.getSegments()) {
             TrackPoint2 points[] = path.copyPoints().toArray(new TrackPoint2[0]);
             RouteSimplifier<TrackPoint2> pathSimplifier = new RouteSimplifier<TrackPoint2>(new TrackPoint2[0], accessor);
             points = pathSimplifier.simplify(points, maxDistance, true);
@@ -413,8 +413,8 @@ public abstract class ElevationTools {
         }
 
         // Stats are recomputed only after every path holds its simplified points.
-        newTrack.refreshStats();
-        newTrack.setSource((String) null);
+        newTrack.accumulateSegments();
+        newTrack.setSourcePath((String) null);
         return newTrack;
     }
 
@@ -424,7 +424,7 @@ public abstract class ElevationTools {
     public static void smoothElevations(Track track, int nPoints) {
         // A window of 0 leaves elevations unchanged.
         if (nPoints == 0) return;
-        for (TrackPath pth : track.getPaths()) {
+        for (TrackPath pth : track.getSegments()) {
             try {
                 List<TrackPoint2> wpts0 = pth.readPoints();
                 int len = wpts0.size();

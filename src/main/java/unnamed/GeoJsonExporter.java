@@ -48,7 +48,7 @@ public abstract class GeoJsonExporter {
 		try {
 			// The track's path is set to the target file before any feature is built, and it is
 			// not reset when writing fails.
-			trk.setPath(geoFile);
+			trk.setSourcePath(geoFile);
 			List<Feature> features = new java.util.ArrayList<Feature>();
 
 			for (Waypoint wp : trk.getWaypoints()) {

@@ -71,7 +71,7 @@ public class GeoJsonImporter {
                 final List<TrackPath> segmentPaths = new ArrayList<>();
                 // Assumes the geometry has already created a last path; this call comes after
                 // addGeometry for that reason.
-                final List<TrackPoint2> points = track.getLastPath().getPoints();
+                final List<TrackPoint2> points = track.getCurrent().getPoints();
                 RoadStyle style = null;
                 if (wayTagsIndex > -1 && distanceIndex > -1 && latIndex > -1 && lonIndex > -1) {
                     int tam = messages.size();
@@ -160,7 +160,7 @@ public class GeoJsonImporter {
      * Appends one path built from the coordinates. Each point is linked to the one before it.
      */
     public final void addLineSegment(Track track,List<SinglePosition> coordinates, List<Long> timestamps, String pathName, String description, List<MediaOpener> overlays) {
-        TrackPath path = track.createPath();
+        TrackPath path = track.startNewSegment();
         path.setName(pathName);
         path.setDescription(description);
 
@@ -252,11 +252,11 @@ public class GeoJsonImporter {
      * last point has a positive time.
      */
     public final void finishTrack(Track track,String name) {
-        if (track.getPaths().isEmpty()) {
+        if (track.getSegments().isEmpty()) {
             TrackImport.setTrackNameFromPath(track,name);
         }
         TrackPoint2 last = track.getLastPoint();
-        if (last!=null && last.time>0) track.setStartDate(new Date(last.time));
+        if (last!=null && last.time>0) track.setDate(new Date(last.time));
     }
 
     /**
@@ -436,7 +436,7 @@ public class GeoJsonImporter {
                 if (!ringCoordinates.isEmpty()) {
                     // Añadir el anillo como un segmento cerrado
                     addLineSegment(track,ringCoordinates, null, trackName != null ? trackName : "", description != null ? description : "",overlays);
-                    final TrackPath trackPath = track.getLastPath();
+                    final TrackPath trackPath = track.getCurrent();
                     trackPath.showArea = true;
                     trackPath.closedLoop = true;
                     trackPath.lineColor = Aplicacion.instance.settings.defaultLineColor;
@@ -453,7 +453,7 @@ public class GeoJsonImporter {
                     // This recursion goes through LINEAR_RING, which adds the path read back just
                     // below. The flags set afterwards override that case's defaults.
                     addGeometry(track,up, trackName, description, timestamp, null);
-                    final TrackPath upPath = track.getLastPath();
+                    final TrackPath upPath = track.getCurrent();
                     upPath.clipToOthers = true;
                     upPath.showArea = true;
                     upPath.closedLoop = true;
@@ -467,7 +467,7 @@ public class GeoJsonImporter {
                             // hole.
                             upPath.fillEnabled = true;
                             addGeometry(track, hole, trackName, description, timestamp, null);
-                            TrackPath downPath = track.getLastPath();
+                            TrackPath downPath = track.getCurrent();
                             // Holes are marked excluded so they are cut out of the perimeter's
                             // area.
                             downPath.excluded = true;

@@ -578,7 +578,7 @@ public class GpxImporter2 {
                         case "TYPE":
                             if (inTrk) {
                                 try {
-                                    currentTrack.type = Integer.parseInt(text.toString());
+                                    currentTrack.typeId = Integer.parseInt(text.toString());
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -591,7 +591,7 @@ public class GpxImporter2 {
                                     // later segments of this track get it too. A rejected value
                                     // throws before anything changes.
                                     color = Color.parseColor(text.toString());
-                                    Iterator it = currentTrack.getPaths().iterator();
+                                    Iterator it = currentTrack.getSegments().iterator();
                                     while (it.hasNext()) {
                                         ((TrackPath) it.next()).lineColor = color;
                                     }
@@ -632,9 +632,9 @@ public class GpxImporter2 {
                             if ((inWpt || inRtept) && currentWaypoint != null) {
                                 currentWaypoint.addOverlay(currentExtension);
                             } else if (inTrkseg) {
-                                currentSegment.addExtension(currentExtension);
+                                currentSegment.addOverlay(currentExtension);
                             } else if (inTrk) {
-                                currentTrack.addExtension(currentExtension);
+                                currentTrack.addOverlay(currentExtension);
                             }
                             currentExtension = null;
                             break;
@@ -747,14 +747,14 @@ public class GpxImporter2 {
                         currentTrack.setDate(trackDate);
                     }
                     color = Aplicacion.instance.settings.defaultTrackColor;
-                    currentSegment = currentTrack.addPath();
+                    currentSegment = currentTrack.startNewSegment();
                     points = currentSegment.getPoints();
                     currentSegment.lineColor = color;
                     return;
                 }
                 // Only routes with data are kept. Their slope segments are applied and
                 // pendingSegments is cleared so the next track starts without any.
-                if (currentTrack.hasData()) {
+                if (currentTrack.hasAnyPoint()) {
                     currentTrack.setSlopeSegments(pendingSegments);
                     pendingSegments = null;
                     tracks.add(currentTrack);
@@ -946,14 +946,14 @@ public class GpxImporter2 {
                         currentTrack.setDate(trackDate);
                     }
                     color = Aplicacion.instance.settings.defaultTrackColor;
-                    currentSegment = currentTrack.addPath();
+                    currentSegment = currentTrack.startNewSegment();
                     points = currentSegment.getPoints();
                     currentSegment.lineColor = color;
                     return;
                 }
                 // Tracks without data are not added. Kept tracks receive and clear
                 // pendingSegments.
-                if (currentTrack.hasData()) {
+                if (currentTrack.hasAnyPoint()) {
                     currentTrack.setSlopeSegments(pendingSegments);
                     pendingSegments = null;
                     tracks.add(currentTrack);
@@ -1038,7 +1038,7 @@ public class GpxImporter2 {
                     }
                     // Later segments take the current color, which an ext COLOR or DisplayColor
                     // may already have changed for this track.
-                    currentSegment = currentTrack.addPath();
+                    currentSegment = currentTrack.startNewSegment();
                     points = currentSegment.getPoints();
                     currentSegment.lineColor = color;
                     return;
@@ -1059,7 +1059,7 @@ public class GpxImporter2 {
                         currentWaypoint.typeLabel = wphic.label;
                     }
                 } else if (inTrk) {
-                    currentTrack.type = TrackTypes.getIdByName(text.toString());
+                    currentTrack.typeId = TrackTypes.getIdByName(text.toString());
                 }
             }
 

@@ -74,7 +74,7 @@ public abstract class GpxWriter {
             boolean written;
             try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(SafFileHelper.openOutputStreamFor(Aplicacion.instance, new File(folder), false), "UTF-8"))) {
                 // The track takes this path before writing, even if the write then fails.
-                track.setFilePath(folder);
+                track.setSourcePath(folder);
                 written = GpxWriter.writeGpx(track, bw, "UTF-8", dumpWeb, dumpPrefEx);
                 FileUtils.scanMedia(new File(folder), Aplicacion.instance);
             }
@@ -223,7 +223,7 @@ public abstract class GpxWriter {
                 bw.write("<extensions>\n");
                 bw.write("<om:oruxmapsextensions>\n");
                 bw.write("<om:ext type=\"TYPE\" subtype=\"0\">");
-                bw.write(String.valueOf(track.type));
+                bw.write(String.valueOf(track.typeId));
                 bw.write("</om:ext>\n");
                 // Slope segments are put into extras under "slp_sgmts" so they are serialized with
                 // the bundle. Only fields marked @Expose are included.
@@ -234,7 +234,7 @@ public abstract class GpxWriter {
 
                     try {
                         String jde = gson.toJson(track.getSlopeSegments());
-                        track.getOrCreateExtras().putString("slp_sgmts", jde);
+                        track.ensureExtras().putString("slp_sgmts", jde);
                     } catch (final Exception ignored) {
                     }
                 }
@@ -257,8 +257,8 @@ public abstract class GpxWriter {
                 bw.write(String.valueOf(track.difficulty));
                 bw.write("</om:ext>\n");
 
-                if (!track.getMedia().isEmpty()) {
-                    writeExtensions(bw, track.getMedia());
+                if (!track.getOverlays().isEmpty()) {
+                    writeExtensions(bw, track.getOverlays());
                 }
 
 

@@ -20,7 +20,7 @@ public abstract class ImageSizeLimits {
 
         long totalImageSize = 0;
 
-        for (MediaOpener mediaOpener : track.getMediaFiles()) {
+        for (MediaOpener mediaOpener : track.getOverlays()) {
             if (mediaOpener.mediaType != MediaOpener.MediaType.IMAGEN) {
                 continue;
             }
@@ -36,7 +36,7 @@ public abstract class ImageSizeLimits {
             }
         }
 
-        for (TrackPath trackPathCalculatingImageSize : track.getPaths()) {
+        for (TrackPath trackPathCalculatingImageSize : track.getSegments()) {
             for (MediaOpener mediaOpener : trackPathCalculatingImageSize.getOverlays()) {
 
                 if (mediaOpener.mediaType != MediaOpener.MediaType.IMAGEN) {

@@ -731,7 +731,7 @@ public class KmlParser2 {
 
     public final void finishDocument() {
         // An empty name is taken from the file path.
-        if(this.document.getTrackName().isEmpty()) {
+        if(this.document.getName().isEmpty()) {
             TrackImport.setTrackNameFromPath(this.document, this.filePath);
         }
 
@@ -805,7 +805,7 @@ public class KmlParser2 {
             } catch (Exception e) {
             }
 
-            this.document.setTrackName(finalName);
+            this.document.setName(finalName);
         }
 
     }
@@ -1313,9 +1313,9 @@ public class KmlParser2 {
      */
     public final void finishNetworkLink() {
         if(this.linkHref != null) {
-            String doctitle = this.document.getTrackName();
+            String doctitle = this.document.getName();
             this.document = new KmlNetworkLink(this.linkHref, this.viewFormat, this.viewRefreshMode, this.refreshMode, this.httpQuery, this.viewRefreshTime, this.refreshInterval);
-            this.document.setTrackName(doctitle);
+            this.document.setName(doctitle);
         }
     }
 
@@ -1326,7 +1326,7 @@ public class KmlParser2 {
      */
     public final void handleLineString(boolean begin) {
         if(begin) {
-            this.currentPath = this.document.newSegment();
+            this.currentPath = this.document.startNewSegment();
             this.paths.add(this.currentPath);
             this.coordinates = this.currentPath.getPoints();
             this.currentPath.setName(this.name);
@@ -1472,7 +1472,7 @@ public class KmlParser2 {
      */
     public final void handleTrack(boolean begin) {
         if(begin) {
-            this.currentPath = this.document.newSegment();
+            this.currentPath = this.document.startNewSegment();
             this.paths.add(this.currentPath);
             this.coordinates = this.currentPath.getPoints();
             this.currentPath.lineWidth = Aplicacion.instance.settings.trackWidth;
@@ -1502,7 +1502,7 @@ public class KmlParser2 {
 
     public final void handleLinearRing(boolean begin) {
         if(begin) {
-            this.currentPath = this.document.newSegment();
+            this.currentPath = this.document.startNewSegment();
             this.paths.add(this.currentPath);
             this.coordinates = this.currentPath.getPoints();
             this.currentPath.setName(this.name);

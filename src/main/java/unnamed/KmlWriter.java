@@ -69,8 +69,8 @@ public abstract class KmlWriter {
             // The GPX is saved into the files folder and renamed to gpx.gpx. With gpxAtach set,
             // the track description below also leaves out the media table and the HTML report.
             if (gpxAtach) {
-                if (GpxWriter.saveGpxFile(pathImages.getAbsolutePath() + File.separator, song, false, false) && song.getOutputPath() != null) {
-                    File f = new File(song.getOutputPath());
+                if (GpxWriter.saveGpxFile(pathImages.getAbsolutePath() + File.separator, song, false, false) && song.getSourcePath() != null) {
+                    File f = new File(song.getSourcePath());
                     f.renameTo(new File(f.getParent(), "gpx.gpx"));
                 }
             }
@@ -80,7 +80,7 @@ public abstract class KmlWriter {
         try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(SafFileHelper.openOutputStreamFor(Aplicacion.instance, new File(folderName), false), "UTF8"))) {
             // This is set before any content is written. For KMZ it is later replaced by the path
             // of the packed file.
-            song.setOutputPath(folderName);
+            song.setSourcePath(folderName);
             bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
             bw.write("<kml xmlns=\"http://earth.google.com/kml/2.2\" xmlns:om=\"http://www.oruxmaps.com/oruxmapsextensions/1/0\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n");
             bw.write("<!--\nowner: ");
@@ -101,8 +101,8 @@ public abstract class KmlWriter {
                 if (!gpxAtach) {
                     if (!song.getDescription().isEmpty())
                         bw.write("\n");
-                    if (kmz && !song.getMedia().isEmpty()) {
-                        writeMediaTable(song.getMedia(), bw, pathImages, dataImagenes, resizeImages, incrustaMultimedia);
+                    if (kmz && !song.getOverlays().isEmpty()) {
+                        writeMediaTable(song.getOverlays(), bw, pathImages, dataImagenes, resizeImages, incrustaMultimedia);
                         bw.write("\n");
                     }
                     bw.write(TrackReportHtml.buildTrackHtml(song, false));
@@ -145,7 +145,7 @@ public abstract class KmlWriter {
                     }
             }
             // multimedia de track
-            writeExtendedData(bw, song.getMedia(), true);
+            writeExtendedData(bw, song.getOverlays(), true);
             // The waypoint folder is written only if the track or the extra list has at least one
             // waypoint. Extra waypoints follow the track's own.
             if (!song.getWaypoints().isEmpty() || (song.getExtraWaypoints() != null && !song.getExtraWaypoints().isEmpty())) {
@@ -237,13 +237,13 @@ public abstract class KmlWriter {
 
 
             //tracks
-            if (song.getCurrentPath() != null) {
+            if (song.getCurrent() != null) {
                 //tracks grabados
                 if (Aplicacion.instance.settings.kmlExportTracks
                         || forceTracks) {
                     bw.write("<Folder>\n");
                     bw.write("<name>Tracks</name>\n");
-                    for (TrackPath path : song.getPaths()) {
+                    for (TrackPath path : song.getSegments()) {
                         // Empty segments are skipped, so no placemark is written without points.
                         if (path.size() == 0) continue;
                         bw.write("<Placemark>\n");
@@ -296,7 +296,7 @@ public abstract class KmlWriter {
                     //paths grabados
                     bw.write("<Folder>\n");
                     bw.write("<name>Paths</name>\n");
-                    for (TrackPath path : song.getPaths()) {
+                    for (TrackPath path : song.getSegments()) {
                         if (path.size() == 0) continue;
                         bw.write("<Placemark>\n");
 
@@ -393,22 +393,22 @@ public abstract class KmlWriter {
                 // The .kmz is placed beside the staging folder and named after it, e.g.
                 // TEMP/Track1/files gives TEMP/Track1.kmz. Only afterwards is it moved to
                 // folderPath, if that is a different place.
-                song.setOutputPath(pathImages.getAbsoluteFile().getParentFile().getParent() + File.separator + pathImages.getParentFile().getName() + ".kmz");
+                song.setSourcePath(pathImages.getAbsoluteFile().getParentFile().getParent() + File.separator + pathImages.getParentFile().getName() + ".kmz");
                 Unzipper uz = new Unzipper();
-                uz.unzip(pathImages.getAbsoluteFile().getParent(), song.getOutputPath(), false);
-                File tempf = new File(song.getOutputPath());
+                uz.unzip(pathImages.getAbsoluteFile().getParent(), song.getSourcePath(), false);
+                File tempf = new File(song.getSourcePath());
                 File realOut = new File(folderPath, tempf.getName());
                 if (!tempf.equals(realOut)) {
                     SafFileHelper.renameFile(Aplicacion.instance, tempf, realOut);
-                    song.setOutputPath(realOut.getAbsolutePath());
+                    song.setSourcePath(realOut.getAbsolutePath());
                 }
             }
-            FileUtils.scanMedia(new File(song.getOutputPath()), Aplicacion.instance);
+            FileUtils.scanMedia(new File(song.getSourcePath()), Aplicacion.instance);
             // The rename to sKmzFileName happens after the media scan, and the track's output path
             // keeps the name it had before the rename.
             if (sKmzFileName != null) {
                 // el archivo se tiene que renombrar
-                File lastFile = new File(song.getOutputPath());
+                File lastFile = new File(song.getSourcePath());
                 SafFileHelper.renameFile(Aplicacion.instance, lastFile, new File(lastFile.getParent(), sKmzFileName));
             }
         } catch (Exception e) {

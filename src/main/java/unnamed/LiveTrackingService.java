@@ -111,7 +111,7 @@ public class LiveTrackingService extends BaseLogger {
             List<SensorSample> hr = null;
             List<SensorSample> cad = null;
             // hr and cad stay null when the track has no sensor data.
-            if (current.getSensorData() != null) {
+            if (current.getHeartRateZones() != null) {
                 hr = new ArrayList<>(points.size());
                 cad = new ArrayList<>(points.size());
                 for (TrackPoint2 p2 : points) {

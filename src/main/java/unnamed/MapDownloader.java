@@ -251,7 +251,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
      */
     public void startDownload(final MapSource map, final Track t, final String attribution, final String mapName) {
 
-				t.setEnabled(false);
+				t.setVisible(false);
         int initialZoom = computeZoom(t);
         int maxZoom = Math.min(initialZoom, map.tiles[map.tiles.length - 1].tileId);
         int minZoom = Math.max(map.tiles[0].tileId, maxZoom - 4);

@@ -569,7 +569,7 @@ public class MapViewFragment extends Fragment
             return;
         }
 
-        GeoPoint start = route.getStartPoint();
+        GeoPoint start = route.getFirstPoint();
 
         if (start == null) {
             return;
@@ -800,7 +800,7 @@ public class MapViewFragment extends Fragment
                 GeoPoint startPoint =
                         TrackLogger.getInstance()
                                 .getCurrentTrack()
-                                .getStartPoint();
+                                .getFirstPoint();
 
                 if (startPoint != null) {
                     moveToCoordinates(

@@ -140,14 +140,14 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
         // This undoes the map zoom for everything drawn inside, so callers must pass the same
         // zoomLevel used for translation.
         canvas.scale(scale, scale);
-        if (track.maxSpeedPoint != null) {
-            this.drawMarker(canvas, track.maxSpeedPoint, this.maxSpeedIcon, mapX, mapY, bearing, zoomLevel);
+        if (track.maxSpeedWaypoint != null) {
+            this.drawMarker(canvas, track.maxSpeedWaypoint, this.maxSpeedIcon, mapX, mapY, bearing, zoomLevel);
         }
-        if (track.minAltPoint != null) {
-            this.drawMarker(canvas, track.minAltPoint, this.minAltIcon, mapX, mapY, bearing, zoomLevel);
+        if (track.minAltWaypoint != null) {
+            this.drawMarker(canvas, track.minAltWaypoint, this.minAltIcon, mapX, mapY, bearing, zoomLevel);
         }
-        if (track.maxAltPoint != null) {
-            this.drawMarker(canvas, track.maxAltPoint, this.maxAltIcon, mapX, mapY, bearing, zoomLevel);
+        if (track.maxAltWaypoint != null) {
+            this.drawMarker(canvas, track.maxAltWaypoint, this.maxAltIcon, mapX, mapY, bearing, zoomLevel);
         }
         canvas.restore();
     }

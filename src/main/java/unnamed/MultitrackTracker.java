@@ -398,7 +398,7 @@ public class MultitrackTracker extends BaseLogger {
          if (showTrack || saveTrack) {
             GeoPoint mark = entry.marker;
             TrackPoint2 trkp = new TrackPoint2(mark.longitude, mark.latitude, mark.altitude, item.timestamp);
-            entry.track.getCurrentSegment().appendPoint(trkp, true);
+            entry.track.getCurrent().appendPoint(trkp, true);
          }
       }
       // Alarms are still subject to the 15 s limit here. The overlay update rebuilds the paths
@@ -613,7 +613,7 @@ public class MultitrackTracker extends BaseLogger {
     */
    public final void saveAllTracks() {
       for(MultitrackTracker.TrackEntry te : tracks.values()) {
-         if(te.track.getCurrentSegment().size()>0) {
+         if(te.track.getCurrent().size()>0) {
             TrackDbOps.saveTrackWithThumbnailAsync(te.track, null, false, false);
          }
       }
@@ -694,7 +694,7 @@ public class MultitrackTracker extends BaseLogger {
             if(Aplicacion.instance.settings.trackLogging) {
                TrackLogger logger = TrackLogger.getInstance();
                signal = logger.getSignalLevel();
-               dist = logger.getCurrentTrack().distance;
+               dist = logger.getCurrentTrack().totalDistance;
                speed = logger.getCurrentTrack().speed;
                if(hasHeartRate) {
                   bpm = HeartRateTracker.getInstance().getRecentRate();

@@ -158,7 +158,7 @@ public class NavMenuBuilder {
                     public void onSelect() {
                         // This checks recorded track points. The same test gates the Navigation
                         // and Track tools sections.
-                        boolean hasWpts = TrackLogger.getInstance().getCurrentTrack().hasPoints();
+                        boolean hasWpts = TrackLogger.getInstance().getCurrentTrack().hasAnyPoint();
                         boolean hasRoutes = RouteTracker.getInstance().hasCurrentRoute();
                         if (hasWpts) {
                             // Clearing the track is hidden while recording, so the live track
@@ -182,7 +182,7 @@ public class NavMenuBuilder {
                     public boolean isAvailable() {
                         // This repeats the two conditions from onSelect, so the section is offered
                         // only when it would get at least one child.
-                        return TrackLogger.getInstance().getCurrentTrack().hasPoints() || RouteTracker.getInstance().hasCurrentRoute();
+                        return TrackLogger.getInstance().getCurrentTrack().hasAnyPoint() || RouteTracker.getInstance().hasCurrentRoute();
                     }
                 },
                 // Waypoints
@@ -387,7 +387,7 @@ public class NavMenuBuilder {
 
                     @Override
                     public void onSelect() {
-                        boolean hasWpts = TrackLogger.getInstance().getCurrentTrack().hasPoints();
+                        boolean hasWpts = TrackLogger.getInstance().getCurrentTrack().hasAnyPoint();
                         boolean hasRoutes = RouteTracker.getInstance().hasCurrentRoute();
                         children.add(new MenuItem2(R.id.nav_carga_gpx, R.drawable.botones_route_disk, R.string.qa_load_route));
                         children.add(new MenuItem2(R.id.nav_search_route, R.drawable.botones_search_route, R.string.qa_rut_create2));
@@ -454,7 +454,7 @@ public class NavMenuBuilder {
 
                     @Override
                     public void onSelect() {
-                        boolean hasWpts = TrackLogger.getInstance().getCurrentTrack().hasPoints();
+                        boolean hasWpts = TrackLogger.getInstance().getCurrentTrack().hasAnyPoint();
                         if (hasWpts)
                             children.add(new MenuItem2(R.id.nav_track_revert, R.drawable.botones_invertir_track, R.string.qa_trk_backtrack));
                         // isAvailable tests hasCurrentRoute(), but here the route object itself is
@@ -497,7 +497,7 @@ public class NavMenuBuilder {
 
                     @Override
                     public boolean isAvailable() {
-                        return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getInstance().getCurrentTrack().hasPoints();
+                        return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getInstance().getCurrentTrack().hasAnyPoint();
                     }
                 },
                 // Live

@@ -118,7 +118,7 @@ public class NavMenuFactory {
                 // current route. Available implies at least one entry.
                 @Override
                 public void onSelect() {
-                    if (TrackLogger.getInstance().getCurrentTrack().hasPoints()) {
+                    if (TrackLogger.getInstance().getCurrentTrack().hasAnyPoint()) {
                         // The delete-track entry is hidden while keepTracks is set.
                         if (!Aplicacion.instance.settings.keepTracks)
                             children.add(new MenuItem2(R.id.nav_track_del, 0, 0, R.drawable.botones_borrar_tk, 0, 0, activity.getString(R.string.clean_track), false, null));
@@ -135,7 +135,7 @@ public class NavMenuFactory {
                 }
                 @Override
                 public boolean isAvailable() {
-                    return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getInstance().getCurrentTrack().hasPoints();
+                    return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getInstance().getCurrentTrack().hasAnyPoint();
                 }
             },
             new CheckableItem(
@@ -321,7 +321,7 @@ public class NavMenuFactory {
                 @Override
                 public void onSelect() {
                     // Backtrack needs at least one recorded point.
-                    if (TrackLogger.getInstance().getCurrentTrack().hasPoints()) {
+                    if (TrackLogger.getInstance().getCurrentTrack().hasAnyPoint()) {
                         children.add(new MenuItem2(R.id.nav_track_revert, 0, 0, R.drawable.botones_invertir_track, 0, 0, activity.getString(R.string.qa_trk_backtrack), false, null));
 
                     }
@@ -371,7 +371,7 @@ public class NavMenuFactory {
                 @Override
                 public boolean isAvailable() {
 
-                    return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getInstance().getCurrentTrack().hasPoints();
+                    return RouteTracker.getInstance().hasCurrentRoute() || TrackLogger.getInstance().getCurrentTrack().hasAnyPoint();
 
                 }
             },new CheckableItem(R.id.nav_tools,0,0,0,0, activity.getString(R.string.qa_other_tools), true, null){

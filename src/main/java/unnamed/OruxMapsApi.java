@@ -166,12 +166,12 @@ public class OruxMapsApi {
         // Locale.US keeps '.' as the decimal separator with one decimal. Times are milliseconds
         // truncated to whole seconds, e.g. 90500 gives "90".
         params.put("elevation_gain", String.format(Locale.US, "%.1f", track.elevationGain));
-        params.put("elevation_loss", String.format(Locale.US, "%.1f", track.elevationLoss));
+        params.put("elevation_loss", String.format(Locale.US, "%.1f", track.totalDescent));
         params.put("ascent_time", String.format(Locale.US, "%d", track.ascentTime / 1000));
         params.put("descent_time", String.format(Locale.US, "%d", track.descentTime / 1000));
         params.put("max_speed", String.format(Locale.US, "%.1f", track.maxSpeed));
-        params.put("max_altitude", String.format(Locale.US, "%.1f", track.maxAltitude));
-        params.put("min_altitude", String.format(Locale.US, "%.1f", track.minAltitude));
+        params.put("max_altitude", String.format(Locale.US, "%.1f", track.maxElevation));
+        params.put("min_altitude", String.format(Locale.US, "%.1f", track.minElevation));
         // Moving time is total time minus stopped time.
         params.put("move_time", String.format(Locale.US, "%d", (track.totalTime - track.stoppedTime) / 1000));
 

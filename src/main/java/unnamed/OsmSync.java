@@ -366,7 +366,7 @@ public class OsmSync {
         // Longitude is passed before latitude in this constructor.
         TrackRecord p = new TrackRecord(null, 0, 0, node.getPosition().getLongitude(), node.getPosition().getLatitude(), 0, new Date(), 91, "", "");
         float alt = CompositeElevationProvider.getDefault().getElevation(p.latitude, p.longitude);
-        // Only a positive elevation is kept. It is stored in the bearing field.
+        // Only a positive elevation is kept. It is stored in the altitude field.
         if (alt > 0) p.altitude = alt;
         p.markerType = markerType;
         p.setId(node.getId());

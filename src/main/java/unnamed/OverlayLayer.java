@@ -63,7 +63,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         boolean alerted = false;
         // Inside an exclusion zone
         for (Track track : exclusionTracks) {
-            if (track.containsPoint(lat, lon)) {
+            if (track.isInside(lat, lon)) {
                 if (!entryNotified) {
                     String sound = app.settings.entrySound;
                     if (sound == null) {
@@ -83,7 +83,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         }
         // Outside a geofence
         for (Track track : inclusionTracks) {
-            if (!track.containsPoint(lat, lon)) {
+            if (!track.isInside(lat, lon)) {
                 if (!entryNotified) {
                     String sound = app.settings.exitSound;
                     if (sound == null) {
@@ -659,7 +659,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         exitNotified = true;
     }
 
-    public static class TrackNode extends TrackBase{
+    public static class TrackNode extends BaseEnabledItem{
         public Track track;
         public final ArrayList<SegmentNode> allSegments = new ArrayList<>();
         public final ArrayList<WaypointGroup> waypointGroups = new ArrayList<>();
@@ -688,7 +688,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
          */
         @Override
         public double[] getCenter() {
-            double[] bounds = track.getBounds(false);
+            double[] bounds = track.computeBounds(false);
             return new double[]{(bounds[0] + bounds[1]) / 2, (bounds[2] + bounds[3]) / 2};
         }
 
@@ -952,7 +952,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         this.stateStore.clear("ESTADO_OverlayLayerService");
     }
 
-    public static class SegmentGroup extends TrackBase{
+    public static class SegmentGroup extends BaseEnabledItem{
         public String label;
         public final ArrayList<SegmentNode> segments = new ArrayList<>();
 
@@ -989,7 +989,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             return coords;
         }
     }
-    public static class SegmentNode extends TrackBase {
+    public static class SegmentNode extends BaseEnabledItem {
         public final TrackPath segment;
         public final long trackId;
         public Path path;
@@ -1112,7 +1112,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             current.waypoints.add(theWaypoin);
         }
     }
-    public static class WaypointGroup extends TrackBase{
+    public static class WaypointGroup extends BaseEnabledItem{
         public String label;
         public ArrayList<GeoPhoto> waypoints = new ArrayList<>();
         @Override

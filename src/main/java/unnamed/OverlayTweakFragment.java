@@ -701,7 +701,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         final ArrayList<TrackPath> tempPaths = new ArrayList();
         collectItems(tempWpts, tempPaths, node);
         track.setWaypoints(tempWpts);
-        track.setPaths(tempPaths);
+        track.setSegments(tempPaths);
         track.setName(node.getLabel());
         return track;
     }
@@ -834,8 +834,8 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 }
             }
             // map image overlays hang directly from the track node
-            if (trackNode.track.getAllWaypoints() != null) {
-                for (Waypoint wpt : trackNode.track.getAllWaypoints()) {
+            if (trackNode.track.getWaypoints() != null) {
+                for (Waypoint wpt : trackNode.track.getWaypoints()) {
                     if (!(wpt instanceof MapImageOverlay)) {
                         continue;
                     }

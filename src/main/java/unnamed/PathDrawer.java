@@ -166,7 +166,7 @@ public class PathDrawer extends DrawingOverlay {
         lastScreenPoint[0] = 0;
         lastScreenPoint[1] = 0;
 
-        TrackPath segment = track.getCurrentSegment();
+        TrackPath segment = track.getCurrent();
 
         // In drag modes a stroke of fewer than 3 points is dropped. Its points are cleared, and
         // the segment itself is removed only when others exist, so a lone segment stays empty.
@@ -183,7 +183,7 @@ public class PathDrawer extends DrawingOverlay {
         // Only modes 1, 4 and 6 turn the stroke into a closed, filled polygon.
         if (drawingEnabled) {
             ArrayList lst = segmentPaths;
-            TrackPoint2 tp = segment.getFirstPoint();
+            TrackPoint2 tp = segment.firstPoint();
             ScreenPath splnes = (ScreenPath) lst.get(lst.size() - 1);
             int[] x = new int[2];
             projection.toPixels(tp.latitude, tp.longitude, x);
@@ -193,12 +193,12 @@ public class PathDrawer extends DrawingOverlay {
                 splnes.path.lineTo(x[0] - splnes.offsetX, x[1] - splnes.offsetY);
             }
             // close the shape with its first point
-            segment.addPoint(tp, true);
-            segment.fillColor = segmentColor;
+            segment.appendPoint(tp, true);
+            segment.colorIndex = segmentColor;
             segment.closed = true;
-            segment.filled = true;
-            segment.isPolygon = true;
-            segment.isShape = true;
+            segment.fillEnabled = true;
+            segment.closedLoop = true;
+            segment.closed = true;
 
         }
         return true;
@@ -224,17 +224,17 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public final void removeLastPoint() {
-        TrackPath segment = track.getCurrentSegment();
+        TrackPath segment = track.getCurrent();
         int cnt = segment.size();
         // Removing the only point discards the whole segment. Otherwise the closed-polygon flags
         // are cleared and the screen paths are rebuilt in the background.
         if (cnt == 1) {
             discardSegment();
         } else if (cnt > 0) {
-            segment.removePointAt(cnt - 1);
+            segment.removePoint(cnt - 1);
             segment.closed = false;
-            segment.filled = false;
-            segment.isPolygon = false;
+            segment.fillEnabled = false;
+            segment.closedLoop = false;
             processTrack(null, -1);
         }
     }
@@ -242,9 +242,9 @@ public class PathDrawer extends DrawingOverlay {
     public final synchronized boolean extendSegment(int[] coords) {
         // In modes 4 and 6, once more than 2 points exist, a touch within 32 dp of the first point
         // on both axes closes the shape. At density 2 that is 64 px.
-        if ((mode == 4 || mode == 6) && track.getCurrentSegment().size() > 2) {
+        if ((mode == 4 || mode == 6) && track.getCurrent().size() > 2) {
             int distance = (int) (Aplicacion.instance.settings.density * 32.0f);
-            GeoPoint firstP = track.getCurrentSegment().getFirstPoint();
+            GeoPoint firstP = track.getCurrent().firstPoint();
             if (firstP != null) {
                 int[] firstPix = projection.toPixels(firstP.latitude, firstP.longitude, new int[2]);
                 // touching near the first point closes the segment
@@ -257,7 +257,7 @@ public class PathDrawer extends DrawingOverlay {
         projection.fromPixels(coords[0], coords[1], lastPoint);
         float ele = ElevationProvider.getInstance().getElevation(lastPoint[0], lastPoint[1]);
         // An elevation at or below -9999 is taken as unavailable and stored as 0.
-        track.getCurrentSegment().addPoint(new TrackPoint2(lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), 0), true);
+        track.getCurrent().appendPoint(new TrackPoint2(lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), 0), true);
         List<ScreenPath> lst = segmentPaths;
         ScreenPath splnes = (ScreenPath) lst.get(lst.size() - 1);
         synchronized (splnes) {
@@ -275,24 +275,24 @@ public class PathDrawer extends DrawingOverlay {
         // Counts above 360 are ignored. Point n lies at bearing n*360/count + startBearing mod
         // 360; count 4 with start 45 gives 45, 135, 225 and 315.
         if (count > 360) return;
-        TrackPath segment = track.addSegment();
+        TrackPath segment = track.startNewSegment();
         ElevationProvider elevation = ElevationProvider.getInstance();
         for (int n = 0; n < count; n++) {
             double[] pos = GeoCalc.destination(centerLon, centerLat, (n * 360.0 / count + startBearing) % 360.0, radius);
-            segment.addPoint(new TrackPoint2(pos[1], pos[0], elevation.getElevation(pos[0], pos[1]), 0), false);
+            segment.appendPoint(new TrackPoint2(pos[1], pos[0], elevation.getElevation(pos[0], pos[1]), 0), false);
         }
-        TrackPoint2 first = segment.getFirstPoint();
+        TrackPoint2 first = segment.firstPoint();
         if (first != null) {
             // The first point is repeated to close the ring.
-            segment.addPoint(first, false);
+            segment.appendPoint(first, false);
         }
         if (filled) {
-            segment.fillColor = segmentColor;
+            segment.colorIndex = segmentColor;
         }
         segment.closed = true;
-        segment.filled = filled;
-        segment.isPolygon = true;
-        segment.isShape = true;
+        segment.fillEnabled = filled;
+        segment.closedLoop = true;
+        segment.closed = true;
         segment.lineColor = lineColor;
         segment.lineWidth = lineWidth;
         // The circle is recorded as one SEGMENT, so a single undo discards it.
@@ -303,12 +303,12 @@ public class PathDrawer extends DrawingOverlay {
         inSegment = true;
         projection.fromPixels(coords[0], coords[1], lastPoint);
         float ele = ElevationProvider.getInstance().getElevation(lastPoint[0], lastPoint[1]);
-        track.addSegment();
-        TrackPath segment = track.getCurrentSegment();
+        track.startNewSegment();
+        TrackPath segment = track.getCurrent();
         segment.lineColor = lineColor;
         segment.lineWidth = lineWidth;
         segment.setName("");
-        segment.addPoint(new TrackPoint2(lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), 0), true);
+        segment.appendPoint(new TrackPoint2(lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), 0), true);
         // syncPaths appends a ScreenPath for the new segment, so the last entry belongs to it.
         syncPaths();
         List<ScreenPath> lst = segmentPaths;
@@ -360,7 +360,7 @@ public class PathDrawer extends DrawingOverlay {
                 final Path p = screenPath.path;
                 TrackPath segment = segments.get(k);
                 linePaint.setColor(segment.lineColor);
-                fillPaint.setColor(segment.fillColor);
+                fillPaint.setColor(segment.colorIndex);
                 linePaint.setStrokeWidth(segment.lineWidth / scale);
                 //synchronize segment to avoid abort
                 synchronized (screenPath) {
@@ -368,7 +368,7 @@ public class PathDrawer extends DrawingOverlay {
                     // same amount afterwards, so the stored path stays origin-independent.
                     p.offset(-originX + screenPath.offsetX, -originY + screenPath.offsetY);
                     if (!canvas.quickReject(p, Canvas.EdgeType.BW)) {
-                        if (segment.filled)
+                        if (segment.fillEnabled)
                             canvas.drawPath(p, fillPaint);
                         canvas.drawPath(p, linePaint);
                     }
@@ -440,7 +440,7 @@ public class PathDrawer extends DrawingOverlay {
                 for (TrackPath seg : segments) {
                     ScreenPath stpl = new ScreenPath();
                     paths.add(stpl);
-                    GeoPoint p = seg.getFirstPoint();
+                    GeoPoint p = seg.firstPoint();
                     if (p != null) {
                         proj.toPixels(p.latitude, p.longitude, buff);
                         lastPix[0] = stpl.offsetX = buff[0];
@@ -462,7 +462,7 @@ public class PathDrawer extends DrawingOverlay {
                         }
                     } finally {
                         // endIteration runs even if projecting a point throws.
-                        seg.endIteration();
+                        seg.releaseReadLock();
                     }
                 }
                 if (cancelled) return;

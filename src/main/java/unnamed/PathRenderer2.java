@@ -41,7 +41,7 @@ public abstract class PathRenderer2 {
         boolean westward;
         GeoPoint reference;
         // Tracks near the antimeridian are shifted by one world width to stay continuous.
-        if (isSwapped && (reference = track.getReferencePoint()) != null) {
+        if (isSwapped && (reference = track.getFirstPoint()) != null) {
             mapGeometry.latLonToPixel(reference.latitude, reference.longitude, pixel);
             double longitude = reference.longitude;
             // The shift applies only when the reference point lies beyond ±140° longitude. With a
@@ -52,7 +52,7 @@ public abstract class PathRenderer2 {
         } else {
             westward = false;
         }
-        for (TrackPath trackPath : (List<TrackPath>) track.getPaths()) {
+        for (TrackPath trackPath : (List<TrackPath>) track.getSegments()) {
             try {
                 List<TrackPoint2> readPoints = trackPath.readPoints();
                 int size = readPoints.size();

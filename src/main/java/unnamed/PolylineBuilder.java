@@ -62,7 +62,7 @@ public abstract class PolylineBuilder {
         holder = new SourceHolder(track);
 
         int[] coordPx = new int[]{0, 0};
-        List<TrackPath> paths = track.getPaths();
+        List<TrackPath> paths = track.getSegments();
 
         boolean mapIsSwapped = proj.isSwapped();
         // Stays set for a swapped map whose track has no center

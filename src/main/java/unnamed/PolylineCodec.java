@@ -64,9 +64,9 @@ public abstract class PolylineCodec {
      */
     public static String buildTrackSignature(Track tr) {
         StringBuilder sb = new StringBuilder();
-        if (tr.getStartPoint() == null) return "no_track";
+        if (tr.getFirstPoint() == null) return "no_track";
 
-        for (TrackPath c : (List<TrackPath>) tr.getPaths()) {
+        for (TrackPath c : (List<TrackPath>) tr.getSegments()) {
             List<TrackPoint2> points = c.readPoints();
             try {
                 int size = points.size();

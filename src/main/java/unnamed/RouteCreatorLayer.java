@@ -49,7 +49,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
             }
         });
         mode = operationMode;
-        route.type = 4;
+        route.typeId = 4;
         RouteLabelOverlay2 overlay = (RouteLabelOverlay2) item;
         overlay.setFlags(false,  true, true, true);
         this.activity = activity;
@@ -182,13 +182,13 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         geoPhoto.pointY = 0.5f;
         geoPhoto.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.bola_36), false);
         route.addWaypoint(geoPhoto, false);
-        route.getCurrentSegment().addPoint(point, true);
+        route.getCurrent().appendPoint(point, true);
         // When the current segment reaches two points it is closed, and a new segment starts with
         // a copy of the endpoint. A, B, C gives [A,B], [B,C], [C].
-        if (route.getCurrentSegment().size() == 2) {
+        if (route.getCurrent().size() == 2) {
             route.startNewSegment();
             point = new TrackPoint2(lon, lat, altitude, 0L);
-            route.getCurrentSegment().addPoint(point, true);
+            route.getCurrent().appendPoint(point, true);
         }
         double totalDistance = 0D;
         for (TrackPath trk : route.getSegments()) {
@@ -270,7 +270,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
     public final void saveRoute(String defAltitud){
         TrackImport.closeTrack(route);
         ElevationTools.fillElevationFromDem(route,true,true);
-        route.type = 1;
+        route.typeId = 1;
         for (TrackPath trkSeg:route.getSegments()){
             // Clears the per-leg distance labels that addPoint put on the segment names.
             trkSeg.setName("");
@@ -280,8 +280,8 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
             ElevationTools.smoothElevations(route,8);
             ElevationTools.addGradientSegments(route,defAltitud);
         }
-        route.updateStatistics();
-        route.setSourceFile(null);
+        route.accumulateSegments();
+        route.setSourcePath(null);
         final Track addingRoute = route;
         activity.runOnUiThread(() -> onRouteSaved(addingRoute));
     }
@@ -340,15 +340,15 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         route.setWaypoints(points2);
         // Drops the trailing one-point segment; the current segment is then the last complete leg.
         route.removeLastSegment();
-        TrackPath trkSegment = route.getCurrentSegment();
+        TrackPath trkSegment = route.getCurrent();
         // A full leg is replaced by a segment holding only its start point, so the next tap
         // continues from there.
         if (trkSegment.size()>1) {
-            TrackPoint2 point2 = trkSegment.getFirstPoint();
+            TrackPoint2 point2 = trkSegment.firstPoint();
             route.removeLastSegment();
             route.startNewSegment();
-            trkSegment = route.getCurrentSegment();
-            trkSegment.addPoint(point2,true);
+            trkSegment = route.getCurrent();
+            trkSegment.appendPoint(point2,true);
         }
         TrackPoint2 lastPoint = route.getLastPoint();
         if(lastPoint != null && useCursor) {

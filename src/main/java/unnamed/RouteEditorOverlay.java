@@ -85,7 +85,7 @@ public class RouteEditorOverlay extends BaseOverlay2 {
 
     @Override
     public void collectHits(List out, MapOverlay.ViewParams baseRect) {
-        route.collectInto(out, baseRect);
+        route.collectVisible(out, baseRect);
     }
 
     /**

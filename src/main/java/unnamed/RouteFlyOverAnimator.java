@@ -97,7 +97,7 @@ public class RouteFlyOverAnimator {
         final double tilt = mapView.getMapboxMap().getCameraState().getPitch();
         final double zoom = mapView.getMapboxMap().getCameraState().getZoom();
 
-        route.updateBounds(false);
+        route.computeBounds(false);
         double[] bounds = route.bounds;
         // Indices 0 and 1 of route.bounds are used as latitudes, and 2 and 3 as longitudes.
         CoordinateBounds boundsx = new CoordinateBounds(
@@ -140,7 +140,7 @@ public class RouteFlyOverAnimator {
 
     public final void flyToBounds(Track route, MapView mapView, Runnable onRouteDrawColor, Runnable onCancelled, String srcRouteId, String routeId, double bearingi, double tiltof, double zoom, boolean lock, long duration, boolean showIcon) {
 
-        route.updateBounds(false);
+        route.computeBounds(false);
         double[] bounds = route.bounds;
         CoordinateBounds boundsx = new CoordinateBounds(
                 Point.fromLngLat(bounds[2], bounds[0]),
@@ -421,7 +421,7 @@ public class RouteFlyOverAnimator {
     // Método auxiliar para recolectar segmentos
     public final List<List<TrackPoint2>> collectSegments(Track route) {
         List<List<TrackPoint2>> resultSegments = new ArrayList<>();
-        List<TrackPath> trackPaths = route.getPaths();
+        List<TrackPath> trackPaths = route.getSegments();
         for (TrackPath trackPath : trackPaths) {
             int size = trackPath.size();
             if (trackPath.size() > 1) {

@@ -56,7 +56,7 @@ public class RouteLoader {
             if (wpp.type == 1003) {
 
                 for (int i = 0; ; i++) {
-                    List kpList = ((TrackPath) orux.getPaths().get(i)).getPoints();
+                    List kpList = ((TrackPath) orux.getSegments().get(i)).getPoints();
                     if (kpList.isEmpty()) continue;
                     TrackPoint2[] kp = (TrackPoint2[]) kpList.toArray(new TrackPoint2[0]);
                     int kpL = kp.length;
@@ -86,14 +86,14 @@ public class RouteLoader {
                     // A shorter list means a spur was cut, so the new list is written back and the
                     // other paths are not searched for this waypoint.
                     if (kpL != kpList.size()) {
-                        ((TrackPath) orux.getPaths().get(i)).setPoints(kpList);
+                        ((TrackPath) orux.getSegments().get(i)).setPoints(kpList);
                         iterator.remove();
                         break;
                     }
 
-                    if (i == orux.getPaths().size() - 1)
+                    if (i == orux.getSegments().size() - 1)
                         break;
-                    List otherKpList = ((TrackPath) orux.getPaths().get(i + 1)).getPoints();
+                    List otherKpList = ((TrackPath) orux.getSegments().get(i + 1)).getPoints();
                     // Paths are only joined when this one ends exactly on the waypoint.
                     if (kp[kp.length - 1].latitude != wpp.latitude || kp[kp.length - 1].longitude != wpp.longitude)
                         continue;
@@ -119,9 +119,9 @@ public class RouteLoader {
                     // are kept.
                     if (l > 1 && lon999 < 500.0) {
                         List newKpList = new ArrayList(kpList.subList(0, kpList.size() - l + 1));
-                        ((TrackPath) orux.getPaths().get(i)).setPoints(newKpList);
+                        ((TrackPath) orux.getSegments().get(i)).setPoints(newKpList);
                         otherKpList = new ArrayList(otherKpList.subList(l - 1, otherKpList.size()));
-                        ((TrackPath) orux.getPaths().get(i + 1)).setPoints(otherKpList);
+                        ((TrackPath) orux.getSegments().get(i + 1)).setPoints(otherKpList);
                         iterator.remove();
                         break;
                     }
@@ -275,7 +275,7 @@ public class RouteLoader {
         // Stats are recalculated after joinSegments so they reflect the trimmed paths.
         result.normalize();
         this.joinSegments(result);
-        result.recalculateStats();
+        result.accumulateSegments();
         result.setSourceName(null);
         // The service is released even when cancelled. The callback runs only when not cancelled,
         // and on the main thread.
@@ -390,22 +390,22 @@ public class RouteLoader {
                 JTrackPoint firstPointRouted = t.getFirstPoint();
                 if (firstPointRouted != null && (firstPointRouted.latitude != lastPoint.latitude || firstPointRouted.longitude != lastPoint.longitude)) {
                     TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.altitude, lastPoint.time);
-                    ((TrackPath) t.getPaths().get(0)).getPoints().add(0, nullRoutingPoint);
+                    ((TrackPath) t.getSegments().get(0)).getPoints().add(0, nullRoutingPoint);
                 }
             }
 
             Tools.fillElevationFromDem(t, true, true);
             // Stats must be fresh because t.distance feeds the ratio. Example: expected 2,000 and
             // routed 2,300 gives 0.15, accepted only if distanceRatio exceeds it.
-            t.recalculateStats();
+            t.accumulateSegments();
             // keep the routed segment only if its length stays close to the original one
-            if (currentDistance > 0 && Math.abs((currentDistance - t.distance) / currentDistance) < distanceRatio) {
-                ArrayList<TrackPath> destinationPaths = new ArrayList<>(routed.getPaths());
-                destinationPaths.addAll(t.getPaths());
-                routed.setPaths(destinationPaths);
+            if (currentDistance > 0 && Math.abs((currentDistance - t.totalDistance) / currentDistance) < distanceRatio) {
+                ArrayList<TrackPath> destinationPaths = new ArrayList<>(routed.getSegments());
+                destinationPaths.addAll(t.getSegments());
+                routed.setSegments(destinationPaths);
                 List<Waypoint> destinationWaypoints = routed.getWaypoints();
                 destinationWaypoints.addAll(t.getWaypoints());
-                this.mergedDistance += t.distance;
+                this.mergedDistance += t.totalDistance;
                 return;
             }
         }
@@ -462,9 +462,9 @@ public class RouteLoader {
             }
         }
 
-        ArrayList<TrackPath> destinationPaths = new ArrayList<>(routed.getPaths());
+        ArrayList<TrackPath> destinationPaths = new ArrayList<>(routed.getSegments());
         destinationPaths.add(route);
-        routed.setPaths(destinationPaths);
+        routed.setSegments(destinationPaths);
         // Counts segments that were not replaced by a routed answer.
         this.routedDistance += currentDistance;
     }

@@ -219,8 +219,8 @@ public class RouteNavigator implements TrackerState {
         } else if (distanceToEnd > 0) {
             // Without a heading, keeps the match whose remaining route length best agrees with the
             // distanceToEnd reported by the event.
-            double distLeft1 = route.length - currentMatch.point.accumulatedDistance;
-            double distLeft2 = route.length - candidateMatch.point.accumulatedDistance;
+            double distLeft1 = route.totalDistance - currentMatch.point.accumulatedDistance;
+            double distLeft2 = route.totalDistance - candidateMatch.point.accumulatedDistance;
             double err1 = Math.abs(distLeft1 - distanceToEnd);
             double err2 = Math.abs(distLeft2 - distanceToEnd);
             if (err1 < err2) {
@@ -732,7 +732,7 @@ public class RouteNavigator implements TrackerState {
             timeOffset = activeMatch.point.time - activeMatch.segmentStartTime + currentSegment.startTime - elapsed;
         } else {
             TrackPoint3 point = activeMatch.point;
-            double distLeft = route.length - point.accumulatedDistance;
+            double distLeft = route.totalDistance - point.accumulatedDistance;
             // The cast truncates to whole seconds before scaling. For example 1000 at speed 3
             // gives 333000.
             timeOffset = (long) (distLeft / averageSpeed) * 1000 - elapsed;

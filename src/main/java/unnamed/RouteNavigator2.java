@@ -147,7 +147,7 @@ public class RouteNavigator2 implements TrackerState {
             return;
         }
         // Walk through paths to find the first point reached after 'time'
-        for (TrackPath path : route.getPaths()) {
+        for (TrackPath path : route.getSegments()) {
             if (time <= path.endTime + path.pausedTime) {
                 try {
                     List<TrackPoint2> points = path.readPoints();
@@ -173,7 +173,7 @@ public class RouteNavigator2 implements TrackerState {
             }
         }
         // Default to last point if time exceeds total
-        GeoPoint lastPoint = route.lastPoint();
+        GeoPoint lastPoint = route.getLastPoint();
         if (lastPoint != null) {
             currentPosition.latitude = lastPoint.latitude;
             currentPosition.longitude = lastPoint.longitude;
@@ -188,7 +188,7 @@ public class RouteNavigator2 implements TrackerState {
         // 17.5.
         double targetDistance = avgSpeed * (time / 1000L);
         double accumulatedDistance = 0;
-        List<TrackPath> paths = route.getPaths();
+        List<TrackPath> paths = route.getSegments();
         int pathCount = paths.size();
 
         for (int pathIdx = 0; pathIdx < pathCount; pathIdx++) {
@@ -216,7 +216,7 @@ public class RouteNavigator2 implements TrackerState {
             }
         }
         // Use last point if target exceeds total length
-        GeoPoint lastPoint = route.lastPoint();
+        GeoPoint lastPoint = route.getLastPoint();
         if (lastPoint != null) {
             currentPosition.latitude = lastPoint.latitude;
             currentPosition.longitude = lastPoint.longitude;
@@ -489,8 +489,8 @@ public class RouteNavigator2 implements TrackerState {
         // Tracks averaging more than 20 per point and shorter than 100000 take the copy(true) path
         // and are passed to TrackImport.closeTrack. All others use copy(false).
         if (track.size() > 0
-                && track.length / track.size() > 20
-                && track.length < 100000) {
+                && track.totalDistance / track.size() > 20
+                && track.totalDistance < 100000) {
             track = track.copy(true);
             TrackImport.closeTrack(track);
         } else {
@@ -498,7 +498,7 @@ public class RouteNavigator2 implements TrackerState {
         }
         checkRouteData(track);
 
-        GeoPoint firstPoint = track.firstPoint();
+        GeoPoint firstPoint = track.getFirstPoint();
         if (firstPoint != null) {
             // The aspect factor comes from the first point only and scales every squared distance.
             trackLength = GeoMath.latLonAspect(firstPoint.latitude, firstPoint.longitude);
@@ -506,7 +506,7 @@ public class RouteNavigator2 implements TrackerState {
             // Calculate sampling step based on point density
             pointStep = 1;
             int pointCount = track.size();
-            double pointDensity = track.length / pointCount;
+            double pointDensity = track.totalDistance / pointCount;
             if (pointDensity > 0) {
                 // One extra step per 10 units over the point spacing: spacing 2 gives step 6,
                 // spacing 20 or more gives 1. The loop then keeps a scan to about 2000 samples:
@@ -599,7 +599,7 @@ public class RouteNavigator2 implements TrackerState {
      * 'step' positions before and after it.
      */
     public static void updateSegmentDistance(Track track, LoadRequest request, int step, double lat, double lon) {
-        TrackPath path = track.getPaths().get(request.row);
+        TrackPath path = track.getSegments().get(request.row);
         double distance;
         try {
             List<TrackPoint2> points = path.readPoints();
@@ -661,7 +661,7 @@ public class RouteNavigator2 implements TrackerState {
      * @return true if a full search is needed, false if the local candidate was accepted.
      */
     public final boolean searchNearestSegment(double lat, double lon, long time, double bearing) {
-        List<TrackPath> paths = route.getPaths();
+        List<TrackPath> paths = route.getSegments();
         TrackPath path = paths.get(current.row);
         final int pathLength = path.size();
         // An empty path gives no local candidate, so a full search is requested.
@@ -730,7 +730,7 @@ public class RouteNavigator2 implements TrackerState {
         nearest.clear();
         secondNearest.clear();
 
-        List<TrackPath> paths = route.getPaths();
+        List<TrackPath> paths = route.getSegments();
         final int pathTotal = paths.size();
 
         for (int row = 0; row < pathTotal; row++) {
@@ -818,13 +818,13 @@ public class RouteNavigator2 implements TrackerState {
                 } else {
                     // A bearing of exactly 0 is treated as no heading.
                     if (bearing != 0) {
-                        double d1 = angleDifference(route.getPaths().get(nearest.row), nearest, bearing);
-                        double d2 = angleDifference(route.getPaths().get(secondNearest.row), secondNearest, bearing);
+                        double d1 = angleDifference(route.getSegments().get(nearest.row), nearest, bearing);
+                        double d2 = angleDifference(route.getSegments().get(secondNearest.row), secondNearest, bearing);
                         if (d1 < d2) {
                             swapNearest();
                         }
                     } else if (currentDistance > 0) {
-                        double totalLength = this.route.length;
+                        double totalLength = this.route.totalDistance;
                         double d1 = totalLength - nearest.tile.distance;
                         double d2 = totalLength - secondNearest.tile.distance;
                         if (Math.abs(d1 - currentDistance) < Math.abs(d2 - currentDistance)) {
@@ -850,8 +850,8 @@ public class RouteNavigator2 implements TrackerState {
     public final void updateDistanceToDest(TrackPoint3 current) {
         // The point's speed and accuracy fields are subtracted from the route's ascent and descent
         // totals; negatives show as 0.
-        int up = Math.max(0, (int) (route.ascent - current.speed));
-        int down = Math.max(0, (int) (route.descent - current.accuracy));
+        int up = Math.max(0, (int) (route.totalAscent - current.speed));
+        int down = Math.max(0, (int) (route.totalDescent - current.accuracy));
         ascentBox.value = String.valueOf(up);
         descentBox.value = String.valueOf(down);
         Aplicacion.instance.runOnMainThread(this::showAscentDescent);
@@ -941,8 +941,8 @@ public class RouteNavigator2 implements TrackerState {
      */
     @Override
     public void updateTimeOffset(long time) {
-        if (current.tile != null && route.getPaths().size() > current.row) {
-            TrackPath path = route.getPaths().get(current.row);
+        if (current.tile != null && route.getSegments().size() > current.row) {
+            TrackPath path = route.getSegments().get(current.row);
             if (!useTimeEstimate) {
                 // Chosen so that time + timeOffset, as applied in processLocation, equals the
                 // route time of the matched point.
@@ -950,7 +950,7 @@ public class RouteNavigator2 implements TrackerState {
             } else {
                 // useTimeEstimate is only set when avgSpeed > 0, so this divides by a positive
                 // value. Seconds are truncated before scaling to milliseconds.
-                timeOffset = ((long) ((route.length - current.tile.distance) / avgSpeed)) * 1000 - time;
+                timeOffset = ((long) ((route.totalDistance - current.tile.distance) / avgSpeed)) * 1000 - time;
             }
         }
     }

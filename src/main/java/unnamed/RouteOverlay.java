@@ -546,7 +546,7 @@ public class RouteOverlay extends MarkerOverlay {
     @Override
     public void collectItems(List out, MapOverlay.ViewParams dim) {
         if (this.pathsEnabled && this.firstTrack != null) {
-            this.firstTrack.collectItems(out, dim);
+            this.firstTrack.collectVisible(out, dim);
         }
 
     }

@@ -375,16 +375,16 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * totals rather than recomputed, and the slope segments are cleared so they are built again.
      */
     public final void addSegmentBetween(RoutePoint rp, double prevLon, double prevLat, float prevEle, double lon, double lat, float ele) {
-        TrackPath path = this.mainRoute.addSegment();
+        TrackPath path = this.mainRoute.startNewSegment();
         rp.segmentPoints = Collections.singletonList(path);
         TrackPoint2 p1 = new TrackPoint2(prevLon, prevLat, prevEle, 0L);
         TrackPoint2 p2 = new TrackPoint2(lon, lat, ele, 0L);
-        path.addPoint(p1, true);
-        path.addPoint(p2, true);
+        path.appendPoint(p1, true);
+        path.appendPoint(p2, true);
         // The length is read from p1.distance after both points have been added.
         double length = p1.distance;
         path.length += length;
-        this.mainRoute.distance += length;
+        this.mainRoute.totalDistance += length;
         rp.timeMillis = this.computeTimeFromDistance(length);
         rp.distance = length;
         path.densify(true);
@@ -395,8 +395,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         SeriesStatsUtils.accumulateSegments(temp);
         Track route = this.mainRoute;
         path.mapLayer = route;
-        route.ascent += path.ascent;
-        route.descent += path.descent;
+        route.totalAscent += path.ascent;
+        route.totalDescent += path.descent;
         route.setSlopeSegments(null);
         this.refreshRoute();
     }
@@ -456,8 +456,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * removeLastPoint then removes the connector as well.
      */
     public final void appendTrackSegment(RoutePoint rp, Track newTrack) {
-        long duration = newTrack.duration;
-        int col = newTrack.getCurrentSegment().lineColor;
+        long duration = newTrack.totalTime;
+        int col = newTrack.getCurrent().lineColor;
         List allSegments = new ArrayList<>(this.mainRoute.getSegments());
         List[] parts;
         if (newTrack.size() > 10) {
@@ -508,7 +508,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         this.mainRoute.setWaypoints(allMarkers);
         rp.segmentMarkers = newTrack.getWaypoints();
         rp.timeMillis = duration;
-        rp.distance = newTrack.distance;
+        rp.distance = newTrack.totalDistance;
         this.refreshRoute();
     }
 
@@ -532,13 +532,13 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             elevation = 0.0F;
         }
 
-        TrackPath path = this.mainRoute.addSegment();
+        TrackPath path = this.mainRoute.startNewSegment();
         RoutePoint last = this.getPointFromEnd(0);
         TrackPoint2 prevPoint;
         if (last != null) {
             GeoPoint lastMarker = last.marker;
             prevPoint = new TrackPoint2(lastMarker.longitude, lastMarker.latitude, lastMarker.altitude, 0L);
-            path.addPoint(prevPoint, false);
+            path.appendPoint(prevPoint, false);
         } else {
             // With no waypoint yet, the touch-down point also becomes the start waypoint.
             Waypoint wpt = new GeoPhoto(this.mainRoute, projPoint[0], projPoint[1], geoPoint[1], geoPoint[0], elevation, new Date(), 1, "", "");
@@ -550,7 +550,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             prevPoint = null;
         }
 
-        path.addPoint(new TrackPoint2(geoPoint[1], geoPoint[0], elevation, 0L), false);
+        path.appendPoint(new TrackPoint2(geoPoint[1], geoPoint[0], elevation, 0L), false);
         // Only path.length grows here; the route distance is added in finishGesture.
         if (prevPoint != null) {
             path.length += prevPoint.distance;
@@ -1077,7 +1077,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void finishRouteCalculation(Track newTrack, CancelFlag flag) {
         this.setMarkerType(newTrack.getWaypoints(), 0);
         // duration is saved before mergeRoutes and the stats pass, and written back after them.
-        long duration = newTrack.duration;
+        long duration = newTrack.totalTime;
         Track initial = this.initialRoute;
         if (initial != null) {
             this.mergeRoutes(initial, newTrack);
@@ -1085,7 +1085,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
 
         SeriesStatsUtils.accumulateSegments(newTrack);
         SeriesStatsUtils.accumulateTotals(newTrack);
-        newTrack.duration = duration;
+        newTrack.totalTime = duration;
         // Waypoint output rules. With includeDirections, the list starts from all the route's
         // markers, and every entry that is not a route waypoint is removed; with includeWaypoints
         // off, every entry's marker is removed. Without includeDirections, the list starts empty
@@ -1152,9 +1152,9 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         newTrack.setSegments(segments);
         newTrack.setWaypoints(waypoints);
         newTrack.setSlopeSegments(null);
-        long duration = initial.duration;
+        long duration = initial.totalTime;
         if (duration > 0L) {
-            newTrack.duration += duration;
+            newTrack.totalTime += duration;
         }
     }
 
@@ -1173,9 +1173,9 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         }
 
         this.timeText.setText(FormatUtils.formatHoursMinutesFromMillis(totalTime));
-        this.distanceText.setText(String.format("%s", FormatUtils.formatDistance(this.mainRoute.distance)));
-        this.ascentText.setText(FormatUtils.formatAltitude(this.mainRoute.ascent));
-        this.descentText.setText(FormatUtils.formatAltitude(this.mainRoute.descent));
+        this.distanceText.setText(String.format("%s", FormatUtils.formatDistance(this.mainRoute.totalDistance)));
+        this.ascentText.setText(FormatUtils.formatAltitude(this.mainRoute.totalAscent));
+        this.descentText.setText(FormatUtils.formatAltitude(this.mainRoute.totalDescent));
         this.startRouteTask();
         this.updateStatsPanel();
     }
@@ -1249,7 +1249,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                         elevation = 0.0F;
                     }
 
-                    seg.addPoint(new TrackPoint2(endGeo[1], endGeo[0], elevation, 0L), false);
+                    seg.appendPoint(new TrackPoint2(endGeo[1], endGeo[0], elevation, 0L), false);
                     if (newEnd != null) {
                         seg.length += newEnd.distance;
                     }
@@ -1374,9 +1374,9 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 if (segPoints != null && !segPoints.isEmpty()) {
                     TrackPath seg = (TrackPath) lastPoint.segmentPoints.get(0);
                     Track route = this.mainRoute;
-                    double routeDistance = route.distance;
+                    double routeDistance = route.totalDistance;
                     double length = seg.length;
-                    route.distance = routeDistance + length;
+                    route.totalDistance = routeDistance + length;
                     lastPoint.timeMillis = this.computeTimeFromDistance(length);
                     lastPoint.distance = seg.length;
                     Track newRoute = new Track();
@@ -1384,8 +1384,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                     SeriesStatsUtils.accumulateSegments(newRoute);
                     Track main = this.mainRoute;
                     seg.mapLayer = main;
-                    main.ascent += seg.ascent;
-                    main.descent += seg.descent;
+                    main.totalAscent += seg.ascent;
+                    main.totalDescent += seg.descent;
                     main.setSlopeSegments(null);
                     ((RouteOverlay) this.item).clearLine();
                     this.refreshRoute();
@@ -1745,8 +1745,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                         }
 
                         allSegs.removeAll(toPt.segmentPoints);
-                        toPt.timeMillis = newTrack.duration;
-                        toPt.distance = newTrack.distance;
+                        toPt.timeMillis = newTrack.totalTime;
+                        toPt.distance = newTrack.totalDistance;
                         List[] parts;
                         // Same split as in appendTrackSegment, but the connector is inserted just
                         // before toPt wherever toPt sits in points.
@@ -1852,8 +1852,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             TrackPoint2 p1 = new TrackPoint2(fromMarker.longitude, fromMarker.latitude, fromMarker.altitude, 0L);
             GeoPoint toMarker = rp2.marker;
             TrackPoint2 p2 = new TrackPoint2(toMarker.longitude, toMarker.latitude, toMarker.altitude, 0L);
-            path.addPoint(p1, true);
-            path.addPoint(p2, true);
+            path.appendPoint(p1, true);
+            path.appendPoint(p2, true);
             double length = p1.distance;
             path.length += length;
             allSegs.add(idx, path);
@@ -1864,11 +1864,11 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             if (diff > 0.0F) {
                 double climb = diff;
                 path.ascent += climb;
-                this.mainRoute.ascent += climb;
+                this.mainRoute.totalAscent += climb;
             } else if (diff < 0.0F) {
                 double drop = -diff;
                 path.descent += drop;
-                this.mainRoute.descent += drop;
+                this.mainRoute.totalDescent += drop;
             }
 
             this.setRouteWithBounds(allSegs);
@@ -1966,17 +1966,17 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 Track useTrack;
                 if (newTrack == null) {
                     useTrack = new Track();
-                    TrackPath seg = useTrack.addSegment();
+                    TrackPath seg = useTrack.startNewSegment();
                     for (RoutePoint rp : (List<RoutePoint>) RoutePlannerActivityFragment.this.points) {
                         if (rp.pointType == 0) {
                             GeoPoint marker = rp.marker;
-                            seg.addPoint(new TrackPoint2(marker.longitude, marker.latitude, marker.altitude, 0L), false);
+                            seg.appendPoint(new TrackPoint2(marker.longitude, marker.latitude, marker.altitude, 0L), false);
                             useTrack.getWaypoints().add(rp.marker);
                         }
                     }
 
                     seg.densify(true);
-                    useTrack.computeStats();
+                    useTrack.accumulateSegments();
                     Aplicacion.instance.showToastResourceOnMain(com.obdera.oruxmapsIGN.R.string.err_no_path, 0, 3);
                     if (error != null) {
                         Aplicacion.instance.postErrorMessage(error, 0, 3);

@@ -287,7 +287,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public Waypoint findWaypoint(long ignored, long id) {
 		for (Track route : (List<Track>) this.routes)
-			if (route.id == id)
+			if (route.dbId == id)
 				for (Waypoint waypoint : (List<Waypoint>) route.getWaypoints())
 					if (waypoint.id == ignored)
 						return waypoint;
@@ -477,7 +477,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public Track findRouteById(long id) {
 		for (Track track : (List<Track>) this.routes) {
-			if (track.id == id) {
+			if (track.dbId == id) {
 				return track;
 			}
 		}
@@ -889,7 +889,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 								double routeLen, long timeDiff, long elapsedTime,
 								float speed, double instantSpeed) {
 		if (this.tracking) {
-			double totalLength = route.length;
+			double totalLength = route.totalDistance;
 			// distance is measured back from the end, so percent is the completed share. Example:
 			// length 10000 and distance 2500 give 75.0. A distance longer than the route clamps
 			// the share to 0.
@@ -1006,7 +1006,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		for (Track route : (List<Track>) this.routes) {
 			// The route being tracked is not reloaded. Only the first route with the id is
 			// handled.
-			if (route.id == id && (!this.app.settings.routeTracking || route != this.currentRoute)) {
+			if (route.dbId == id && (!this.app.settings.routeTracking || route != this.currentRoute)) {
 				this.app.getWorkerPool().execute(() -> loadRoute(id, route));
 				break;
 			}
@@ -1255,8 +1255,8 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		if (this.currentRoute == null)
 			this.currentRoute = new Track();
 		waypoint.track = this.currentRoute;
-		waypoint.trackId = this.currentRoute.id;
-		this.currentRoute.insertWaypoint(waypoint, false);
+		waypoint.trackId = this.currentRoute.dbId;
+		this.currentRoute.addWaypoint(waypoint, false);
 		// For a route not yet in routes, setCurrentRoute adds all its waypoints to the combined
 		// list. Adding this one here as well would list it twice.
 		if (this.routes.contains(this.currentRoute)) {
@@ -1386,7 +1386,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	public double getTraveledDistance() {
 		// Example: length 8000 at 25 percent gives 2000. Returns 0 with no current route or a
 		// non-positive percent.
-		return this.currentRoute == null || this.routePercent <= 0 ? 0 : this.currentRoute.length * this.routePercent / 100;
+		return this.currentRoute == null || this.routePercent <= 0 ? 0 : this.currentRoute.totalDistance * this.routePercent / 100;
 	}
 
 	public final void updateEta() {

@@ -11,7 +11,7 @@ public abstract class SeriesStatsUtils {
     public static void accumulateSegments(final Track track) {
         resetAccumulators(track);
 
-        for (TrackPath series : (List<TrackPath>) track.getSeries()) {
+        for (TrackPath series : (List<TrackPath>) track.getSegments()) {
             resetSeriesBounds(series);
         }
 
@@ -20,7 +20,7 @@ public abstract class SeriesStatsUtils {
                 TrackFilters.maxTimeGap(track), TrackFilters.averageSegmentLength(track));
         tracker.configure(0, 0, 0, Long.MAX_VALUE);
 
-        track.visitPoints(new Track.ChartDataListener() {
+        track.forEachPoint(new Track.ChartDataListener() {
             public TrackPoint2 previousPoint;
 
             @Override
@@ -50,7 +50,7 @@ public abstract class SeriesStatsUtils {
                 previousPoint = point;
                 if (point instanceof TrackPoint3) {
                     ((TrackPoint3) point).speed = (float) track.durationSum;
-                    ((TrackPoint3) point).accuracy = (float) track.ascentSum;
+                    ((TrackPoint3) point).accuracy = (float) track.totalAscent;
                 }
             }
 
@@ -70,7 +70,7 @@ public abstract class SeriesStatsUtils {
 
         resetTotals(track);
 
-        for (TrackPath series : (List<TrackPath>) track.getSeries()) {
+        for (TrackPath series : (List<TrackPath>) track.getSegments()) {
             resetSeries(series);
         }
 
@@ -92,7 +92,7 @@ public abstract class SeriesStatsUtils {
 
         tracker.configure(0, 0, 0, Long.MAX_VALUE);
 
-        track.visitPoints(new Track.ChartDataListener() {
+        track.forEachPoint(new Track.ChartDataListener() {
 
             @Override
             public void onSegmentStart(TrackPoint2 point, final TrackPath s) {
@@ -128,8 +128,8 @@ public abstract class SeriesStatsUtils {
         // the sum of the spans before it: spans 600 and 900 give endTime 0, then 600.
         long totalLength = 0;
 
-        for (TrackPath series : (List<TrackPath>) track.getSeries()) {
-            track.totalLength += series.length;
+        for (TrackPath series : (List<TrackPath>) track.getSegments()) {
+            track.totalDistance += series.length;
 
             // An empty series skips the timestamp fields and keeps whatever startTime, pausedTime
             // and endTime it had, but its pausedTime is still added below.
@@ -143,44 +143,46 @@ public abstract class SeriesStatsUtils {
             }
 
             track.totalTime += series.pausedTime;
-            track.maxTimeSum += series.maxTime;
-            track.lastTimeSum += series.lastTime;
+            track.ascentTime += series.maxTime;
+            track.descentTime += series.lastTime;
 
-            track.movingTimeSum += series.movingTime;
+            track.stoppedTime += series.movingTime;
 
             if (series.maxElevation > track.maxElevation) {
-                track.setMaxElevation(series.maxElevX, series.maxElevY, series.maxElevation);
+                track.setMaxAltitude(series.maxElevX, series.maxElevY, series.maxElevation);
             }
             if (series.minElevation < track.minElevation) {
-                track.setMinElevation(series.minElevX, series.minElevY, series.minElevation);
+                track.setMinAltitude(series.minElevX, series.minElevY, series.minElevation);
             }
             series.distance = series.avgSpeed;
             // Dividing by a zero or negative span is avoided by falling back to distance.
             // Otherwise length 6, pausedTime 4000 and movingTime 1000 give 6 * 1000 / 3000 = 2.
             if (series.movingTime == 0 || series.pausedTime - series.movingTime <= 0) {
-                series.startAltitude = series.distance;
+                series.avgMovingSpeed = series.distance;
             } else {
-                series.startAltitude = series.length * 1000 / (series.pausedTime - series.movingTime);
+                series.avgMovingSpeed = series.length * 1000 / (series.pausedTime - series.movingTime);
             }
 
             // Recomputed on every pass from the running totals, so the final pass reflects all
             // series. It stays at the 0 set by resetTotals while totalTime is 0.
             if (track.totalTime > 0) {
-                track.averageSpeed = track.totalLength * 1000 / track.totalTime;
+                track.avgSpeed = track.totalDistance * 1000 / track.totalTime;
             }
 
             track.durationSum += series.duration;
-            track.ascentSum += series.ascent;
-            track.descentSum += series.descent;
+            track.totalAscent += series.ascent;
+            track.totalDescent += series.descent;
             track.averageAltitudeSum += series.averageAltitude;
-            if (series.zoom > track.maxZoom) {
-                track.setMaxZoom(series.centerLon, series.centerLat, series.zoom);
+            track.ascentDistance += series.upDistance;
+            track.descentDistance += series.downDistance;
+            if (series.maxSpeed > track.maxSpeed) {
+                track.setMaxSpeed(series.maxSpeedLat, series.maxSpeedLon, series.maxSpeed);
             }
         }
 
         // Left at 0 unless totalTime exceeds movingTimeSum.
-        if (track.totalTime - track.movingTimeSum > 0) {
-            track.movingSpeed = track.totalLength * 1000 / (track.totalTime - track.movingTimeSum);
+        if (track.totalTime - track.stoppedTime > 0) {
+            track.avgMovingSpeed = track.totalDistance * 1000 / (track.totalTime - track.stoppedTime);
         }
     }
 
@@ -193,9 +195,9 @@ public abstract class SeriesStatsUtils {
         series.length = 0;
         series.pausedTime = 0;
         series.endTime = 0;
-        series.startAltitude = 0;
+        series.avgMovingSpeed = 0;
         series.movingTime = 0;
-        series.setZoomCenter(0, 0, 0);
+        series.setMaxSpeed(0, 0, 0);
         series.avgSpeed = 0;
     }
 
@@ -218,24 +220,26 @@ public abstract class SeriesStatsUtils {
      */
     public static void resetTotals(Track track) {
         resetAccumulators(track);
-        track.totalLength = 0;
+        track.totalDistance = 0;
         track.totalTime = 0;
-        track.movingSpeed = 0;
-        track.movingTimeSum = 0;
-        track.clearTotals();
-        track.averageSpeed = 0;
+        track.avgMovingSpeed = 0;
+        track.stoppedTime = 0;
+        track.resetMaxSpeed();
+        track.avgSpeed = 0;
     }
 
     public static void resetAccumulators(Track track) {
-        track.ascentSum = 0;
+        track.totalAscent = 0;
 
         track.durationSum = 0;
-        track.clearAccumulators();
+        track.resetExtremes();
 
-        track.lastTimeSum = 0;
-        track.maxTimeSum = 0;
+        track.descentTime = 0;
+        track.ascentTime = 0;
 
         track.averageAltitudeSum = 0;
-        track.descentSum = 0;
+        track.totalDescent = 0;
+        track.ascentDistance = 0;
+        track.descentDistance = 0;
     }
 }

@@ -62,7 +62,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
      * database. The follow-up UI work is posted back to the main thread.
      */
     public final void saveTrack(final Track track) {
-        boolean z = (track.getStartPoint() == null && track.getEndPoint() == null) ? false : true;
+        boolean z = (track.getFirstPoint() == null && track.getLastPoint() == null) ? false : true;
         if (z) {
             track.clearPoints();
             track.setMarker(null);

@@ -174,7 +174,7 @@ public abstract class ShapefileLoader {
                         // before it, and the first point of a part links to null.
                         for (int i = 0; i < r3.getPartCount(); ++i) {
                             Point3[] path2 = r3.getPart(i);
-                            TrackPath trseg = track.addSegment();
+                            TrackPath trseg = track.startNewSegment();
                             trseg.setDescription(desc);
                             TrackPoint2 lastpoint = null;
                             List<TrackPoint2> li2 = new ArrayList<>();
@@ -192,7 +192,7 @@ public abstract class ShapefileLoader {
                             }
 
                             trseg.setPoints(li2);
-                            trseg.finishSegment();
+                            trseg.checkClosed();
                         }
                         break;
                     }

@@ -38,7 +38,7 @@ public abstract class SlopeChartHelper {
             track.setSlopeSegments(SlopeSegments.buildSlopeSegments(track));
         }
         final List<SlopeSegment> slopeSegments = track.getSlopeSegments();
-        final List<TrackPath> paths = track.getPaths(false);
+        final List<TrackPath> paths = track.mergedSegments(false);
         if (slopeSegments.isEmpty()) {
             return null;
         }

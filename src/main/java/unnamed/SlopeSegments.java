@@ -35,7 +35,7 @@ public abstract class SlopeSegments {
         double distanceAcc = 0.0; // acumulador de distancias usadas en cada iteración
         int maxKorr = 2;
         if (track.size() > 1) {
-            List paths = track.getPaths(false);
+            List paths = track.mergedSegments(false);
             for (int ixPath = 0; ixPath < paths.size(); ixPath++) {
                 TrackPath path = (TrackPath) paths.get(ixPath);
                 TrackPoint[] vectorPunto = path.getPoints().toArray(new TrackPoint[0]);

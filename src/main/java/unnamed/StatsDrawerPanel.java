@@ -340,7 +340,7 @@ public class StatsDrawerPanel implements DashboardHub.DashboardListener {
 
         // getCurrentTrack() is assumed non-null here and in the chart drawing.
         final Track currentTrack = TrackLogger.getInstance().getCurrentTrack();
-        trackStatsView.setVisibility(currentTrack.hasPoints() ? View.VISIBLE : View.GONE);
+        trackStatsView.setVisibility(currentTrack.hasAnyPoint() ? View.VISIBLE : View.GONE);
         routeStatsView.setVisibility(RouteTracker.getInstance().hasCurrentRoute() ? View.VISIBLE : View.GONE);
         // Copies the visibilities computed just above, so these lines must stay after the
         // container lines.

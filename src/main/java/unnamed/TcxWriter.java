@@ -30,7 +30,7 @@ public abstract class TcxWriter {
             // stream either way.
             try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(SafFileHelper.openOutputStreamFor(Aplicacion.instance, new File(fileName), false), "UTF-8"))) {
                 written = writeTcx(track, out, "UTF-8");
-                track.setFilePath(fileName);
+                track.setSourcePath(fileName);
                 FileUtils.scanMedia(new File(fileName), Aplicacion.instance);
             }
             result = written;
@@ -67,7 +67,7 @@ public abstract class TcxWriter {
         // highPrecision raises this from 7 to 9 decimals.
         String coordpat = Aplicacion.instance.settings.highPrecision ? "%.9f" : "%.7f";
         // The activity Id reuses the track start time in the same format.
-        String fileName = sdf3.format(t.getStartDate());
+        String fileName = sdf3.format(t.getDate());
         try {
             out.write("<?xml version=\"1.0\" encoding=\"");
             out.write(charset);

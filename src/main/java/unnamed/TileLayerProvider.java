@@ -71,7 +71,7 @@ public class TileLayerProvider {
 
     public final TileData renderTile(Track trk, boolean strict, boolean poi, String filename) {
         TileData result = new TileData();
-        trk.updateBounds(false);
+        trk.computeBounds(false);
         // get central point
         double lon = (trk.bounds[0] + trk.bounds[1]) / 2;
         double lat = (trk.bounds[2] + trk.bounds[3]) / 2;

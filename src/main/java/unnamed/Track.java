@@ -12,12 +12,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class Track extends TrackBase implements Cloneable, Trackable {
+public class Track extends BaseEnabledItem implements Cloneable, Trackable {
 
     /**
      * Read once when the class loads, so later changes to iconScale do not affect it.
      */
     public static final double DEFAULT_ICON_SIZE = Aplicacion.instance.settings.iconScale * 20f;
+    /**
+     * A path is near a tap when it passes within this many pixels of it.
+     */
+    public static final double NEARBY_RATIO = 30;
     public float sessionValue;
     public String description = "";
     public int typeId;
@@ -68,7 +72,37 @@ public class Track extends TrackBase implements Cloneable, Trackable {
     public double totalAscent;
     public double totalDescent;
     public double avgSpeed;
+    public double avgMovingSpeed;
+    /**
+     * Summed over the segments, in milliseconds: recorded time, time stopped, time going up and
+     * time going down.
+     */
+    public long totalTime;
+    public long stoppedTime;
+    public long ascentTime;
+    public long descentTime;
+    public double ascentDistance;
+    public double descentDistance;
+    public double durationSum;
+    public double averageAltitudeSum;
+    public int stepCount;
+    /**
+     * Columns of the tracks table: start position (999 when unknown), place, server and Strava
+     * ids, owner, difficulty, direction and the effort coefficient.
+     */
+    public double lat = 999;
+    public double lon = 999;
+    public String city;
+    public String country;
+    public long serverId = -1;
+    public String user;
+    public long userId = -1;
+    public long stravaId = -1;
+    public int difficulty;
+    public String direction;
+    public float coef = 0.049f;
     public HeartRateZones heartRateZones;
+    public List slopeSegments;
     public ModalityData modalityData;
     public Bundle extras;
 
@@ -115,7 +149,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
     }
 
     /**
-     * The elevation is also stored in the marker's bearing field. An existing marker is updated in
+     * The elevation is also stored in the marker's altitude field. An existing marker is updated in
      * place, and listeners are told only after the update.
      */
     public void setMaxAltitude(double lat, double lon, double alt) {
@@ -161,7 +195,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         if (Aplicacion.instance.settings.appendDate) {
             fileName += DateFormat.format("__yyyyMMdd'_'HHmm", getDate()).toString();
         }
-        fileName = TrimHelper.trim(fileName);
+        fileName = FileUtils.trimString(fileName);
         fileName += ext;
         return fileName;
     }
@@ -314,6 +348,29 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         for (Object o : this.segments) {
             ((TrackPath) o).setVisible(true);
         }
+    }
+
+    public List getSlopeSegments() {
+        return slopeSegments;
+    }
+
+    public void setSlopeSegments(List slopeSegments) {
+        this.slopeSegments = slopeSegments;
+    }
+
+    /**
+     * Every point of every segment, in order, in a new list.
+     */
+    public List getPoints() {
+        List all = new ArrayList();
+        for (TrackPath p : (List<TrackPath>) segments) {
+            try {
+                all.addAll(p.readPoints());
+            } finally {
+                p.releaseReadLock();
+            }
+        }
+        return all;
     }
 
     public HeartRateZones getHeartRateZones() {
@@ -505,7 +562,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
             return;
         }
         for (TrackPath s : (List<TrackPath>) segments) {
-            s.collectInView(dest, vp.originX, vp.originY, vp.zoom);
+            s.addAreaOverlay(dest, vp.originX, vp.originY, vp.zoom);
         }
     }
 
@@ -716,7 +773,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
      * Persists only already-stored tracks, and the result says whether it did.
      */
     @Override
-    public boolean rename(String newName) {
+    public boolean isUsable(String newName) {
         setName(newName);
         if (dbId > -1) {
             TrackDbOps.storeTrackInBackground(this);
@@ -1051,7 +1108,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
 
     /**
      * Spreads deltaMeters linearly over every point recorded after from, up to now; the elevation
-     * is kept in the bearing field. With from ten minutes ago and deltaMeters 30, a point five
+     * is kept in the altitude field. With from ten minutes ago and deltaMeters 30, a point five
      * minutes after from gains 15 and one at now gains the full 30. Segments that end at or before
      * from are skipped, and the index of the first changed segment goes to the background status
      * update.
@@ -1246,7 +1303,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
                         continue;
                 }
                 w.setVisible(true);
-                w.iconSize = reg.getTypeById(w.type).iconSize;
+                w.iconScale = reg.getTypeById(w.type).size;
             }
         }
         waypoints = arr;

@@ -121,7 +121,7 @@ public class TrackChartFragment extends TripComputerFragment  {
         final double distFromSegStart = (cs != null && !cs.skip) ? cs.dFromStartPoint : 0;
         // Without an active segment, the range is the whole route, from 0 to its distance.
         final double distToSegEnd =
-                (cs != null && !cs.skip) ? cs.dFromStartPoint + cs.distance : (route != null ? route.distance : 0);
+                (cs != null && !cs.skip) ? cs.dFromStartPoint + cs.distance : (route != null ? route.totalDistance : 0);
 
         Aplicacion.instance.getWorkerPool().execute (() -> prepareChart(route, m, record, distraveled, acuracy, distToSegEnd, distFromSegStart));
     }

@@ -78,7 +78,7 @@ public class TrackDatabase {
     public final void loadTrackBundle(Track track, SQLiteDatabase sQLiteDatabase) {
         try {
             Cursor rawQuery =
-                    sQLiteDatabase.rawQuery("SELECT tkdata FROM track_bun WHERE _id=" + track.id, null);
+                    sQLiteDatabase.rawQuery("SELECT tkdata FROM track_bun WHERE _id=" + track.dbId, null);
             try {
                 // Loops on the row count with moveToNext; each row's bundle is merged into the
                 // extras in turn.
@@ -439,7 +439,7 @@ public class TrackDatabase {
                             "poix_a",
                             "poiy_a"
                     },
-                    "poitrack=" + track.id,
+                    "poitrack=" + track.dbId,
                     null,
                     null,
                     null,
@@ -513,14 +513,14 @@ public class TrackDatabase {
                 long insert = db.insert("tracks", null, buildTrackValues);
                 // track.id must be set before segments, waypoints and extensions, which all store
                 // it.
-                track.id = insert;
+                track.dbId = insert;
                 if (insert != -1) {
                     AppSettings appSettings = Aplicacion.instance.settings;
                     // Elevations are smoothed before any point is written. buildSegmentValues
                     // below then reads the statistics recomputed by refreshDerived.
                     if (appSettings.elevationEnabled) {
                         ElevationTools.smoothElevations(track, appSettings.elevationSource);
-                        track.refreshDerived();
+                        track.accumulateSegments();
                     }
                     for (TrackPath trackPath : track.getSegments()) {
                         // Empty segments get no segments row and keep their dbId.
@@ -567,7 +567,7 @@ public class TrackDatabase {
                         // Waypoints are always written as new pois of this track. Id -1 makes
                         // buildPoiValues allocate one with nextId, and the server id and links to
                         // other tracks are dropped.
-                        waypoint.trackId = track.id;
+                        waypoint.trackId = track.dbId;
                         waypoint.id = -1;
                         waypoint.serverId = -1;
                         waypoint.linkedTrackIds = new long[0];
@@ -585,7 +585,7 @@ public class TrackDatabase {
         } finally {
             closeDb();
         }
-        return track.id;
+        return track.dbId;
     }
 
     /**
@@ -594,14 +594,14 @@ public class TrackDatabase {
      * it.
      */
     public final void saveTrackBundle(Track track, SQLiteDatabase sQLiteDatabase) {
-        if (track.getTrackData() != null) {
+        if (track.getExtras() != null) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_id", Long.valueOf(track.id));
+            contentValues.put("_id", Long.valueOf(track.dbId));
             Gson create = new GsonBuilder()
                     .registerTypeAdapterFactory(new BundleTypeAdapterFactory())
                     .create();
             try {
-                contentValues.put("tkdata", create.toJson(track.getTrackData()));
+                contentValues.put("tkdata", create.toJson(track.getExtras()));
             } catch (Exception unused) {
             }
             sQLiteDatabase.insertWithOnConflict("track_bun", null, contentValues, 5);
@@ -611,20 +611,20 @@ public class TrackDatabase {
     // Track extensions are keyed by (-16777215 - track id), segment extensions by the negated segment id
     public final void saveTrackExtensions(Track track, boolean z) {
         if (z) {
-            db.delete("ext", "extpoi=" + (-16777215 - track.id), null);
+            db.delete("ext", "extpoi=" + (-16777215 - track.dbId), null);
         }
-        if (!track.getExtensions().isEmpty()) {
-            for (MediaOpener ox : track.getExtensions()) {
+        if (!track.getOverlays().isEmpty()) {
+            for (MediaOpener ox : track.getOverlays()) {
                 db.insert(
                         "ext",
                         null,
-                        buildExtValues(-16777215L - track.id, track.id, ox));
+                        buildExtValues(-16777215L - track.dbId, track.dbId, ox));
             }
         }
         for (TrackPath trackPath : track.getSegments()) {
-            saveSegmentExtensions(track.id, trackPath, z);
+            saveSegmentExtensions(track.dbId, trackPath, z);
         }
-        if (track.getTrackData() != null) {
+        if (track.getExtras() != null) {
             saveTrackBundle(track, db);
         }
     }
@@ -690,7 +690,7 @@ public class TrackDatabase {
                 // exttrack comes from the waypoint's track object, -1 when it has none, not from
                 // trackId.
                 sQLiteDatabase.insert(
-                        "ext", null, buildExtValues(waypoint.id, waypoint.track != null ? waypoint.track.id : -1, ox));
+                        "ext", null, buildExtValues(waypoint.id, waypoint.track != null ? waypoint.track.dbId : -1, ox));
             }
         }
     }
@@ -763,7 +763,7 @@ public class TrackDatabase {
                 // The track's own links go first, so the count below only sees links to other
                 // tracks. getTrackPois, running inside this transaction, then finds no linked pois
                 // and returns only rows whose poitrack is this track.
-                db.delete("tracks_wpts", "trk=" + track.id, null);
+                db.delete("tracks_wpts", "trk=" + track.dbId, null);
                 Iterator it = getTrackPois(track, false).iterator();
                 while (it.hasNext()) {
                     Waypoint waypoint = (Waypoint) it.next();
@@ -805,7 +805,7 @@ public class TrackDatabase {
             }
             try {
                 Cursor query = db.query(
-                        true, "segments", new String[] {"_id"}, "segtrack=" + track.id, null, null, null,
+                        true, "segments", new String[] {"_id"}, "segtrack=" + track.dbId, null, null, null,
                         null, null);
                 try {
                     int count = query.getCount();
@@ -836,15 +836,15 @@ public class TrackDatabase {
                 query.close();
             } catch (Exception unused2) {
             }
-            db.delete("segments", "segtrack=" + track.id, null);
-            db.delete("heart", "hrtrack=" + track.id, null);
-            db.delete("ext", "extpoi=" + (-16777215 - track.id), null);
+            db.delete("segments", "segtrack=" + track.dbId, null);
+            db.delete("heart", "hrtrack=" + track.dbId, null);
+            db.delete("ext", "extpoi=" + (-16777215 - track.dbId), null);
             // True only when a tracks row was actually removed. track.id is reset to -1 either
             // way, so a later save inserts a fresh row.
-            if (db.delete("tracks", "_id=" + track.id, null) > 0) {
+            if (db.delete("tracks", "_id=" + track.dbId, null) > 0) {
                 z2 = true;
             }
-            track.id = -1;
+            track.dbId = -1;
             db.setTransactionSuccessful();
             return z2;
         } finally {
@@ -1233,7 +1233,7 @@ public class TrackDatabase {
         }
         Date date = new Date(cursor.getLong(3));
         Track track = new Track(string, date);
-        track.id = cursor.getLong(0);
+        track.dbId = cursor.getLong(0);
         track.setDescription(cursor.getString(2));
         track.direction = cursor.getString(6);
         track.setFolder(cursor.getString(7));
@@ -1242,7 +1242,7 @@ public class TrackDatabase {
         if (str == null || !FolderNames.getFolderIdSet().contains(str)) {
             track.setFolder("---");
         }
-        track.type = cursor.getInt(5);
+        track.typeId = cursor.getInt(5);
         track.lat = cursor.getDouble(8);
         track.lon = cursor.getDouble(9);
         track.city = cursor.getString(10);
@@ -1255,7 +1255,7 @@ public class TrackDatabase {
         if (string2 != null) {
             // trackibpmod holds the summary, followed by "#-#" and the JSON when present, as
             // written by buildTrackValues. The whole string goes to ModalityData.
-            track.setIbp(new ModalityData(string2, cursor.getString(18), cursor.getInt(17)));
+            track.setModalityData(new ModalityData(string2, cursor.getString(18), cursor.getInt(17)));
         }
         float floatValue = cursor.getFloat(19);
         // A zero or negative coef keeps whatever value Track starts with.
@@ -1264,7 +1264,7 @@ public class TrackDatabase {
         }
         track.stravaId = cursor.getLong(20);
         if (z) {
-            track.setExtensions(getExtensions(-16777215 - track.id));
+            track.setOverlays(getExtensions(-16777215 - track.dbId));
         }
         boolean z4 = false;
         try {
@@ -1303,7 +1303,7 @@ public class TrackDatabase {
                         "segupdist",
                         "segdowndist"
                     },
-                    "segtrack=" + track.id,
+                    "segtrack=" + track.dbId,
                     null,
                     null,
                     null,
@@ -1691,7 +1691,7 @@ public class TrackDatabase {
                     true,
                     "tracks_wpts",
                     new String[] {"trk", "wpt"},
-                    "trk=" + track.id,
+                    "trk=" + track.dbId,
                     null,
                     null,
                     null,
@@ -1722,11 +1722,11 @@ public class TrackDatabase {
         try {
             openDb();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_id", Long.valueOf(track.id));
+            contentValues.put("_id", Long.valueOf(track.dbId));
             contentValues.put("trackdescr", track.getDescription());
             contentValues.put("trackname", track.getName());
-            contentValues.put("_id", Long.valueOf(track.id));
-            db.update("tracks", contentValues, "_id=" + track.id, null);
+            contentValues.put("_id", Long.valueOf(track.dbId));
+            db.update("tracks", contentValues, "_id=" + track.dbId, null);
         } catch (Exception unused) {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_sqlite, Toast.LENGTH_LONG, 3);
         } finally {
@@ -1885,7 +1885,7 @@ public class TrackDatabase {
         contentValues.put("segdownalt", Double.valueOf(trackPath.descent));
         contentValues.put("segdist", Double.valueOf(trackPath.length));
         contentValues.put("segtimemov", Long.valueOf(trackPath.movingTime));
-        contentValues.put("segtrack", Long.valueOf(track.id));
+        contentValues.put("segtrack", Long.valueOf(track.dbId));
         contentValues.put("segmaxspeed", Double.valueOf(trackPath.maxSpeed));
         contentValues.put("segcolor", Integer.valueOf(trackPath.lineColor));
         contentValues.put("segstroke", Float.valueOf(trackPath.lineWidth));
@@ -1915,7 +1915,7 @@ public class TrackDatabase {
                 ContentValues buildSegmentValues = buildSegmentValues(track, trackPath);
                 db.update("segments", buildSegmentValues, "_id=" + trackPath.dbId, null);
                 if (!trackPath.getOverlays().isEmpty()) {
-                    saveSegmentExtensions(track.id, trackPath, true);
+                    saveSegmentExtensions(track.dbId, trackPath, true);
                 }
             }
             db.setTransactionSuccessful();
@@ -1938,7 +1938,7 @@ public class TrackDatabase {
         contentValues.put("trackname", track.getName());
         contentValues.put("trackdescr", track.getDescription());
         contentValues.put("trackfechaini", Long.valueOf(track.getDate().getTime()));
-        contentValues.put("tracktipo", Integer.valueOf(track.type));
+        contentValues.put("tracktipo", Integer.valueOf(track.typeId));
         contentValues.put("trackestado", (Integer) 0);
         contentValues.put("trackfolder", track.folder);
         contentValues.put("trackciudad", track.city);
@@ -1949,7 +1949,7 @@ public class TrackDatabase {
         contentValues.put("trackuserid", Long.valueOf(track.userId));
         contentValues.put("trackdificultad", Integer.valueOf(track.difficulty));
         contentValues.put("trackdir", track.direction);
-        ModalityData ibp = track.getIbp();
+        ModalityData ibp = track.getModalityData();
         if (ibp != null) {
             // readTrack passes this whole string back to ModalityData.
             contentValues.put(
@@ -1958,7 +1958,7 @@ public class TrackDatabase {
                             + (ibp.json != null ? "#-#" + ibp.json : ""));
             contentValues.put("trackibpref", ibp.reference);
         }
-        GeoPoint startPoint = track.getStartPoint();
+        GeoPoint startPoint = track.getFirstPoint();
         if (startPoint != null) {
             contentValues.put("tracklat", Double.valueOf(startPoint.latitude));
             contentValues.put("tracklon", Double.valueOf(startPoint.longitude));
@@ -2070,14 +2070,14 @@ public class TrackDatabase {
             openDb();
             try {
                 db.beginTransaction();
-                if (track.id == -1) {
-                    track.id = db.insert("tracks", null, buildTrackValues(track));
+                if (track.dbId == -1) {
+                    track.dbId = db.insert("tracks", null, buildTrackValues(track));
                 }
-                if (track.id != -1) {
+                if (track.dbId != -1) {
                     // 999 in lat marks a start position not yet set. Once the track has a start
                     // point, it is stored both in memory and in the row.
                     if (track.lat == 999.0d) {
-                        GeoPoint startPoint = track.getStartPoint();
+                        GeoPoint startPoint = track.getFirstPoint();
                         if (startPoint != null) {
                             ContentValues contentValues;
                             track.lat = startPoint.latitude;
@@ -2085,14 +2085,14 @@ public class TrackDatabase {
                             contentValues = new ContentValues();
                             contentValues.put("tracklat", Double.valueOf(startPoint.latitude));
                             contentValues.put("tracklon", Double.valueOf(startPoint.longitude));
-                            db.update("tracks", contentValues, "_id=" + track.id, null);
+                            db.update("tracks", contentValues, "_id=" + track.dbId, null);
                         }
                     }
                     if (z) {
                         AppSettings appSettings = Aplicacion.instance.settings;
                         if (appSettings.elevationEnabled) {
                             ElevationTools.smoothElevations(track, appSettings.elevationSource);
-                            track.refreshDerived();
+                            track.accumulateSegments();
                         }
                     }
                     for (TrackPath trackPath : track.getSegments()) {
@@ -2107,8 +2107,8 @@ public class TrackDatabase {
                         // and stored ones updated. One already on this track is only inserted if
                         // it has no id yet. saveWaypoint and updatePoiSafe catch their own errors,
                         // so one failing waypoint does not stop the loop.
-                        if (waypoint.trackId != track.id) {
-                            waypoint.trackId = track.id;
+                        if (waypoint.trackId != track.dbId) {
+                            waypoint.trackId = track.dbId;
                             if (waypoint.id <= 0) {
                                 saveWaypoint(waypoint);
                             } else {
@@ -2304,7 +2304,7 @@ public class TrackDatabase {
             openDb();
             ContentValues buildTrackValues = buildTrackValues(track);
             db.beginTransaction();
-            db.update("tracks", buildTrackValues, "_id=" + track.id, null);
+            db.update("tracks", buildTrackValues, "_id=" + track.dbId, null);
             for (TrackPath trackPath : track.getSegments()) {
                 ContentValues buildSegmentValues = buildSegmentValues(track, trackPath);
                 db.update("segments", buildSegmentValues, "_id=" + trackPath.dbId, null);
@@ -2482,7 +2482,7 @@ public class TrackDatabase {
         try {
             openDb();
             ContentValues buildTrackValues = buildTrackValues(track);
-            db.update("tracks", buildTrackValues, "_id=" + track.id, null);
+            db.update("tracks", buildTrackValues, "_id=" + track.dbId, null);
             return true;
         } catch (Exception unused) {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_sqlite, Toast.LENGTH_LONG, 3);
@@ -2573,7 +2573,7 @@ public class TrackDatabase {
                             "ext",
                             null,
                             buildExtValues(
-                                    waypoint.id, waypoint.track != null ? waypoint.track.id : -1L, ox));
+                                    waypoint.id, waypoint.track != null ? waypoint.track.dbId : -1L, ox));
                 }
             }
             if ((waypoint instanceof TrackRecord) && waypoint.type == 91) {
@@ -2789,7 +2789,7 @@ public class TrackDatabase {
         try {
             openDb();
             try {
-                Cursor query = db.query("heart", new String[] {"hrbpm", "hrresp", "hrposi", "hrdate", "hrspeed"}, "hrtrack=" + track.id, null, null, null, null);
+                Cursor query = db.query("heart", new String[] {"hrbpm", "hrresp", "hrposi", "hrdate", "hrspeed"}, "hrtrack=" + track.dbId, null, null, null, null);
                 try {
                     int count = query.getCount();
                     if (count > 0) {

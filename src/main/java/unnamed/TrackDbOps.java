@@ -90,7 +90,7 @@ public abstract class TrackDbOps {
     public static void updateTrackOnly(Track track) {
         TrackDatabase db = TrackDatabase.getInstance();
         // Only non-negative ids are treated as stored rows; other tracks are skipped.
-        if (track.id >= 0L) {
+        if (track.dbId >= 0L) {
             db.updateSegments(track);
         }
     }
@@ -129,7 +129,7 @@ public abstract class TrackDbOps {
     public static void saveOrInsertTrack(Track track) {
         TrackDatabase db = TrackDatabase.getInstance();
         // Non-negative id means update; otherwise the track is inserted.
-        if (track.id >= 0L) {
+        if (track.dbId >= 0L) {
             db.updateTrack(track);
         } else {
             db.saveTrack(track);
@@ -154,7 +154,7 @@ public abstract class TrackDbOps {
 
     public static void removeTrackFromDb(Track track) {
         TrackDatabase db = TrackDatabase.getInstance();
-        if (track.id >= 0L) {
+        if (track.dbId >= 0L) {
             db.updateTrackRow(track);
         }
     }
@@ -232,7 +232,7 @@ public abstract class TrackDbOps {
     public static long saveTrackAndGetId(Track track) {
         // The id is stored before the thumbnail is fetched, and a thumbnail is fetched only when
         // points are loaded.
-        track.id = TrackDatabase.getInstance().saveTrack(track);
+        track.dbId = TrackDatabase.getInstance().saveTrack(track);
         if (!Aplicacion.instance.settings.skipThumbnails && track.getPoints() != null) {
             Bitmap bitmap = TileLayerProvider.getInstance().fetchBitmap(track, false, true, true);
             if (bitmap != null) {
@@ -240,7 +240,7 @@ public abstract class TrackDbOps {
             }
         }
 
-        return track.id;
+        return track.dbId;
     }
 
     public static void saveTrackBlob(long id, byte[] data) {
@@ -252,16 +252,16 @@ public abstract class TrackDbOps {
         ArrayList tracks = loadAllTracks(false, false);
         TreeSet folderSet = new TreeSet<>(ArrayUtils2.asList(folders));
         Track group = new Track();
-        group.setTitle(Aplicacion.instance.getString(R.string.pref_tracks));
+        group.setName(Aplicacion.instance.getString(R.string.pref_tracks));
         ArrayList markers = new ArrayList<>();
 
         for (Track track : (ArrayList<Track>) tracks) {
             // A coordinate that is exactly 0 counts as having no location, so the track is
             // skipped.
-            if (track.latitude != 0.0 && track.longitude != 0.0 && folderSet.contains(track.folder)) {
-                Waypoint marker = new GeoPhoto(null, 0, 0, track.longitude, track.latitude, 0.0F, track.getStartTime(), 38, track.getTitle(), track.getDescription());
-                marker.type = Waypoint.OVERLAY.TRACK2;
-                marker.trackId = track.id;
+            if (track.lat != 0.0 && track.lon != 0.0 && folderSet.contains(track.folder)) {
+                Waypoint marker = new GeoPhoto(null, 0, 0, track.lon, track.lat, 0.0F, track.getDate(), 38, track.getName(), track.getDescription());
+                marker.markerType = Waypoint.OVERLAY.TRACK2;
+                marker.trackId = track.dbId;
                 marker.folder = WptFolders.getFolderName(track.folder);
                 marker.iconScale = 0.5F;
                 marker.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.route_96_2), false);

@@ -27,7 +27,7 @@ public abstract class TrackExporter {
   public static void startRouteCreation(final Activity activ, final Track track, final int requestCode) {
     if (Aplicacion.instance.settings.routeCreationEnabled) {
       Intent intent = new Intent(activ, ActivityRouteCreation.class);
-      intent.putExtra("track_id", track.id);
+      intent.putExtra("track_id", track.dbId);
       intent.putExtra("export_end", true);
       activ.startActivityForResult(intent, requestCode);
     } else {
@@ -44,14 +44,14 @@ public abstract class TrackExporter {
     Track completeTrack;
     if (attachAudio) {
       // reload the complete track from the database
-      completeTrack = TrackDbOps.loadTrack(track.id, true, true, false);
+      completeTrack = TrackDbOps.loadTrack(track.dbId, true, true, false);
     } else {
       completeTrack = track;
     }
     boolean exportOK = false;
     if (completeTrack != null) {
       // set the current file path
-      completeTrack.setFilePath(track.getFilePath());
+      completeTrack.setSourcePath(track.getSourcePath());
       // try to export
       switch (format) {
         case 0:
@@ -105,7 +105,7 @@ public abstract class TrackExporter {
 
         boolean exportOK = FileExporter.exportFit(!fExportFolder ? Aplicacion.instance.getStorageDir() + Constants.EXPORT_FOLDER_NAME : folder, track, null);
         if (!fExportFolder && exportOK) {
-          File source = new File(track.getFilePath());
+          File source = new File(track.getSourcePath());
           File dst = new File(Aplicacion.instance.settings.exportFolder, source.getName());
           SafFileHelper.renameFile(Aplicacion.instance, source, dst);
         }
@@ -118,7 +118,7 @@ public abstract class TrackExporter {
 
         boolean exportOK = FileExporter.exportFit(!fExportFolder ? Aplicacion.instance.getStorageDir() + Constants.EXPORT_FOLDER_NAME : folder, track, null);
         if (exportOK) {
-          String path = track.getFilePath();
+          String path = track.getSourcePath();
           // Replaces the last three characters, so the FIT path needs a three-letter extension:
           // track.fit becomes track.csv.
           String outputFile = path.substring(0, path.length() - 3) + "csv";
@@ -171,7 +171,7 @@ public abstract class TrackExporter {
   public static void finishRecording(Activity activity, Track track, Runnable runnable, int requestCode) {
     Aplicacion.instance.showToastResourceOnMain(R.string.error_log_create, Toast.LENGTH_SHORT, 1);
     // short tracks: ask whether to keep or delete them
-    if (!(track.distance > 500.0 && track.duration > 60 * 1000)) {
+    if (!(track.totalDistance > 500.0 && track.totalTime > 60 * 1000)) {
       new DialogWrapper.DialogBuilder(activity)
           .setTitle(R.string.too_short)
           .setMessage(R.string.too_short_msg)
@@ -213,7 +213,7 @@ public abstract class TrackExporter {
             // track.
             track1 = track.copy(false);
             track1.setPoints(track.getPoints(true));
-            track1.recalculateStats();
+            track1.accumulateSegments();
             track1.finalizeCopy();
           } else {
             track1 = track;
@@ -222,7 +222,7 @@ public abstract class TrackExporter {
           track1 = exportInFormat(track1, format, idGallery, attachAudio, attachPhotos, includeViewsheds, includeOverlays);
           if (track1 != null) {
             Aplicacion.instance.postErrorMessage(Aplicacion.instance.getString(R.string.file_create) + ":\n" +
-                    track1.getFilePath(), Toast.LENGTH_LONG,
+                    track1.getSourcePath(), Toast.LENGTH_LONG,
                 1);
           } else {
             Aplicacion.instance.showToastResourceOnMain(R.string.error_file_create, Toast.LENGTH_LONG, 3);
@@ -234,7 +234,7 @@ public abstract class TrackExporter {
   }
 
   public static void exportTrackById(Track track) {
-    exportTrackFormats(track.id);
+    exportTrackFormats(track.dbId);
   }
 
   public static void exportTrackAndShare(Track track) {
@@ -263,7 +263,7 @@ public abstract class TrackExporter {
       }
 
       if (silent) {
-        exportTrackFormats(track.id);
+        exportTrackFormats(track.dbId);
       }
       if (justPerform) {
         UploadDispatcher dispatcher = new UploadDispatcher();

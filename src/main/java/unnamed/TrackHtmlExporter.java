@@ -362,7 +362,7 @@ public abstract class TrackHtmlExporter {
             my_h = w;
         }
 
-        List route = track.getPaths();
+        List route = track.getSegments();
         int segCount = route.size();
         ArrayList trkes = new ArrayList<>(segCount);
         ArrayList trkns = new ArrayList<>(segCount);
@@ -487,7 +487,7 @@ public abstract class TrackHtmlExporter {
 
             seg_num++;
         }
-        SensorStatsCollector stats = track.getSensorStats();
+        SensorStatsCollector stats = track.getHeartRateZones();
         // Heart rate is charted only over time (option 1) and only when sensor 0 statistics hold
         // data.
         if (hr && option == 1 && stats != null && stats.getStats(0).hasData()) {//pulso
@@ -610,7 +610,7 @@ public abstract class TrackHtmlExporter {
             bw.write("<meta name=\"author\" content=\"OruxMaps\"/>\n");
             bw.write("<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" />\n");
 
-            double[] bounds = computeBounds(track.getPaths());
+            double[] bounds = computeBounds(track.getSegments());
             // The map script is written only when there is at least one point. The map is centred
             // on the middle of the bounding box.
             if (bounds != null) {
@@ -691,7 +691,7 @@ public abstract class TrackHtmlExporter {
             bw.write("<p align=\"center\"><img src=\"images/" + imageName + ".png\" align=\"center\" /></p><br /><br /><br />");
             FileUtils.saveBitmapPng(new File(imagesFolder, imageName + ".png"), bmp);
             // frecuencia cardiaca
-            SensorStatsCollector stats = track.getSensorStats();
+            SensorStatsCollector stats = track.getHeartRateZones();
             if (stats != null && stats.getStats(0).hasData()) {
 
                 imageName = "graph7";
@@ -723,10 +723,10 @@ public abstract class TrackHtmlExporter {
             bw.write("<p align=\"center\">" + Aplicacion.instance.getString(R.string.parciales) + "</p><br />");
             String table = TrackReportHtml.buildTableHtml(track);
             bw.write("<div align=\"center\">" + table + "</div><br />");
-            if (track.getPaths().size() > 1) {
+            if (track.getSegments().size() > 1) {
                 bw.write("<h2 align=\"center\">" + Aplicacion.instance.getString(R.string.segmento) + "</h2><br />");
                 bw.write("<div align=\"center\">");
-                for (TrackPath tp : (List<TrackPath>) track.getPaths()) {
+                for (TrackPath tp : (List<TrackPath>) track.getSegments()) {
                     String tableSeg = TrackReportHtml.buildRouteHtml(tp);
                     bw.write(tableSeg);
                 }

@@ -60,7 +60,7 @@ public abstract class TrackImport {
             // points.
             tp.densify(false);
         }
-        items.recalculate();
+        items.accumulateSegments();
         items.setBounds(null);
     }
 
@@ -81,10 +81,10 @@ public abstract class TrackImport {
         int mult = 1;
         // Long tracks get fewer marks. Example in km: over 1000000 a mark is placed every 10 units
         // (step 10000) and labelled 10, 20, 30 and so on.
-        if (items.distance > 1000000) {
+        if (items.totalDistance > 1000000) {
             // Cada 10 unidades una marca
             mult = 10;
-        } else if (items.distance > 250000) {
+        } else if (items.totalDistance > 250000) {
             // Cada 5 unidades una marca
             mult = 5;
         }
@@ -129,12 +129,12 @@ public abstract class TrackImport {
                             double lonIntersec = ptA.longitude + (nextMark - dtemp + dist) / dist * (ptB.longitude - ptA.longitude);
                             double latIntersec = ptA.latitude + (ptB.latitude - ptA.latitude) / dx * (lonIntersec - ptA.longitude);
                             GeoPhoto wp = new GeoPhoto(itm, 0, 0, lonIntersec, latIntersec, 0, null, 0, String.valueOf(nmark), null);
-                            itm.getWaypts().add(wp);
+                            itm.getWaypoints().add(wp);
                         } else {
                             double deltaLat = (ptB.latitude - ptA.latitude);
                             double latIntersec = ptA.latitude + (nextMark - dtemp + dist) / dist * deltaLat;
                             GeoPhoto wp = new GeoPhoto(itm, 0, 0, ptA.longitude, latIntersec, 0, null, 0, String.valueOf(nmark), null);
-                            itm.getWaypts().add(wp);
+                            itm.getWaypoints().add(wp);
                         }
                         nmark += mult;
                         nextMark += step;
@@ -258,7 +258,7 @@ public abstract class TrackImport {
                     // ignorar puntos fuera de rango
                     if (!(Math.abs(double2p[i]) <= 90 && Math.abs(double3p[i]) <= 180))
                         continue;
-                    otherTrack.getCurrentSegment().appendPoint(new TrackPoint2(double3p[i], double2p[i], 0, now.getTime()), true);
+                    otherTrack.getCurrent().appendPoint(new TrackPoint2(double3p[i], double2p[i], 0, now.getTime()), true);
                 }
             }
             if (doubleA != Double.MAX_VALUE && doubleB != Double.MAX_VALUE) {
@@ -387,7 +387,7 @@ public abstract class TrackImport {
                 // File has been imported. Give it correct extension
                 copy.renameTo(new File(copy.getAbsolutePath() + defaultExt));
                 for (Track t : result) {
-                    t.filePath = copy.getAbsolutePath();
+                    t.sourcePath = copy.getAbsolutePath();
                 }
                 return result;
             }
@@ -445,7 +445,7 @@ public abstract class TrackImport {
                 ArrayList<PoiRecord> poiRecords = WaypointXmlReader.readWaypoints(path, stream);
                 if (poiRecords != null)
                     for (PoiRecord p : poiRecords)
-                        aux.getWaypts().add(p);
+                        aux.getWaypoints().add(p);
                 break;
             case ".osm":
                 aux = GpxImporter.parseTrack(path, stream);
@@ -479,14 +479,14 @@ public abstract class TrackImport {
         // returned.
         for (Track t : list) {
             t.setFolder(longFolderName);
-            t.refreshDerived();
-            t.filePath = path;
-            t.recalculate();
+            t.accumulateSegments();
+            t.sourcePath = path;
+            t.accumulateSegments();
             // Punto inicial
-            GeoPoint pi = t.getStartPoint();
+            GeoPoint pi = t.getFirstPoint();
             if (pi != null) {
-                t.startLatitude = pi.latitude;
-                t.startLongitude = pi.longitude;
+                t.lat = pi.latitude;
+                t.lon = pi.longitude;
             }
         }
         return list;
@@ -709,12 +709,12 @@ public abstract class TrackImport {
         // With either hide setting on this is always false. Otherwise an empty list gives true.
         if (Aplicacion.instance.settings.hideImported || Aplicacion.instance.settings.hideOverlays) return false;
         for (Track t : listImported) {
-            String filePath = t.filePath;
+            String filePath = t.sourcePath;
             // Tracks without a file path, such as image imports, make the answer false.
             if (filePath == null) return false;
             int i = filePath.lastIndexOf(".");
             if (i < 0) return false;
-            String ext = t.filePath.substring(i + 1).toLowerCase(Locale.ROOT);
+            String ext = t.sourcePath.substring(i + 1).toLowerCase(Locale.ROOT);
             if (!"kml".equals(ext) && !"kmz".equals(ext) && !"shp".equals(ext))
                 return false;
         }

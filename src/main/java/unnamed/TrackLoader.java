@@ -27,7 +27,7 @@ public class TrackLoader {
 		session.addEventHandler(listener);
 		
 		track = new Track();
-		trackBuilder = track.newPath();
+		trackBuilder = track.startNewSegment();
 		points = trackBuilder.getPoints();
 		
 		try {
@@ -138,7 +138,7 @@ public class TrackLoader {
 		public final void reset() {
 			if (track != null) {
 				track.clear();
-				trackBuilder = track.newPath();
+				trackBuilder = track.startNewSegment();
 				points = trackBuilder.getPoints();
 				lastPoint = null;
 			}

@@ -225,7 +225,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public TrackLogger() {
         this.track = new Track();
-        this.track.setFolderName(defaultTrackFolder);
+        this.track.setFolder(defaultTrackFolder);
     }
 
     private void processLocation(Location location) {
@@ -449,7 +449,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 } else {
                     TrackExporter.exportTrackAsync(handler, track, !app.settings.includeFilter.isEmpty(), !app.settings.excludeFilter.isEmpty());
                 }
-            } else if (track.id != -1) {
+            } else if (track.dbId != -1) {
                 TrackDbOps.updateTrackInBackground(track, null, false);
                 createNewTrack();
             }
@@ -494,7 +494,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public void exportTrack(Handler handler) {
-        if (track.id != -1) {
+        if (track.dbId != -1) {
             WaypointDbOps.exportWaypointsAsync(track, handler, Waypoint.OVERLAY.EDITABLE);
         }
     }
@@ -510,7 +510,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * The track is loaded on a worker thread, and setTrack is applied on the main thread.
      */
     public void reloadTrackIfCurrent(long trackId) {
-        if (this.track != null && this.track.id == trackId) {
+        if (this.track != null && this.track.dbId == trackId) {
             app.workerPool().execute(() -> loadTrackById(trackId));
         }
     }
@@ -634,7 +634,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public void createNewTrack() {
         Track newTrack = new Track();
-        newTrack.setFolderName(defaultTrackFolder);
+        newTrack.setFolder(defaultTrackFolder);
         setTrack(newTrack);
     }
 
@@ -743,7 +743,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (locationListeners.isEmpty()) {
             point = new TrackPoint2(longitude, latitude, altitude, timeMillis);
         } else {
-            SensorStatsCollector stats = track.getSensorStats();
+            SensorStatsCollector stats = track.getHeartRateZones();
             if (stats == null) {
                 stats = new SensorStatsCollector();
                 track.setSensorStats(stats);
@@ -812,16 +812,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             // Fields without a total prefix show the current path; fields with a total prefix show
             // the whole track.
             if (displayManager.hasListeners(averageSpeed.field) || displayManager.hasListeners(totalAverageSpeed.field)) {
-                double averageSpeed1 = app.settings.averageSpeedConverter.convert(track.averageSpeed);
-                double avg = app.settings.averageSpeedConverter.convert(track.getPath().averageSpeed);
+                double averageSpeed1 = app.settings.averageSpeedConverter.convert(track.avgSpeed);
+                double avg = app.settings.averageSpeedConverter.convert(track.getCurrent().avgSpeed);
                 InstrumentFormatter.format(averageSpeed, avg, "%,.2f");
                 InstrumentFormatter.format(totalAverageSpeed, averageSpeed1, "%,.2f");
                 displayManager.publishAll(averageSpeed, totalAverageSpeed);
             }
 
             if (displayManager.hasListeners(averagePace.field) || displayManager.hasListeners(totalAveragePace.field)) {
-                double averagePace_1 = app.settings.paceConverter.convert(track.averageSpeed);
-                double averagePace1_1 = app.settings.paceConverter.convert(track.getPath().averageSpeed);
+                double averagePace_1 = app.settings.paceConverter.convert(track.avgSpeed);
+                double averagePace1_1 = app.settings.paceConverter.convert(track.getCurrent().avgSpeed);
                 averagePace.value = String.valueOf((int) averagePace1_1);
                 totalAveragePace.value = String.valueOf((int) averagePace_1);
                 // Pace is shown as whole minutes plus a ":ss" suffix from the fraction. For
@@ -832,16 +832,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             }
 
             if (displayManager.hasListeners(movingAverageSpeed.field) || displayManager.hasListeners(totalMovingAverageSpeed.field)) {
-                double movingAverageSpeed1 = app.settings.averageSpeedConverter.convert(track.movingAverageSpeed);
-                double pathMovingAverage = app.settings.averageSpeedConverter.convert(track.getPath().movingAverageSpeed);
+                double movingAverageSpeed1 = app.settings.averageSpeedConverter.convert(track.avgMovingSpeed);
+                double pathMovingAverage = app.settings.averageSpeedConverter.convert(track.getCurrent().avgMovingSpeed);
                 InstrumentFormatter.format(movingAverageSpeed, pathMovingAverage, "%,.2f");
                 InstrumentFormatter.format(totalMovingAverageSpeed, movingAverageSpeed1, "%,.2f");
                 displayManager.publishAll(movingAverageSpeed, totalMovingAverageSpeed);
             }
 
             if (displayManager.hasListeners(movingAveragePace.field) || displayManager.hasListeners(totalMovingAveragePace.field)) {
-                double movingAveragePace1 = app.settings.paceConverter.convert(track.movingAverageSpeed);
-                double pathMovingPace = app.settings.paceConverter.convert(track.getPath().movingAverageSpeed);
+                double movingAveragePace1 = app.settings.paceConverter.convert(track.avgMovingSpeed);
+                double pathMovingPace = app.settings.paceConverter.convert(track.getCurrent().avgMovingSpeed);
                 movingAveragePace.value = String.valueOf((int) pathMovingPace);
                 totalMovingAveragePace.value = String.valueOf((int) movingAveragePace1);
                 movingAveragePace.suffix = String.format("%c%02d", ':', (int) ((pathMovingPace - (int) pathMovingPace) * 60.0));
@@ -869,7 +869,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         AppSettings settings = app.settings;
         if (settings.logging) {
             double totalDist = this.track.totalDistance * settings.distanceFactor;
-            double dist = this.track.getPath().length * this.app.settings.distanceFactor;
+            double dist = this.track.getCurrent().length * this.app.settings.distanceFactor;
             InstrumentFormatter.format(distance, dist, "%,.2f");
             InstrumentFormatter.format(totalDistance, totalDist, "%,.2f");
             displayManager.publishAll(distance, totalDistance);
@@ -885,7 +885,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (waypoint.id < 0) {
             track.addWaypoint(waypoint, notify);
         } else {
-            track.addStoredWaypoint(waypoint, notify);
+            track.addWaypoint(waypoint, notify);
             WaypointDbOps.update(waypoint);
         }
     }
@@ -905,12 +905,12 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * track has a single segment.
      */
     public final void addPointToPath(TrackPoint2 point, int x, int y, boolean projected) {
-        TrackPath path = track.getPath();
+        TrackPath path = track.getCurrent();
         boolean firstPoint = path.size() == 0;
         if (firstPoint) {
             path.startTime = point.time;
             if (track.getSegments().size() == 1) {
-                track.setStartDate(new Date(point.time));
+                track.setDate(new Date(point.time));
             }
             // With auto waypoints on, each new segment starts with a type-38 waypoint. It is saved
             // immediately, or after the weather lookup completes.
@@ -926,7 +926,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 }
             }
         }
-        path.addPoint(point, false);
+        path.appendPoint(point, false);
         if (projected) {
             // with sensor colouring the whole path is redrawn when the sensor value changes
             if (point instanceof ThresholdPoint && track.colorMode == 2 && (firstPoint || ((ThresholdPoint) point).getSensorValue(5) != lastSensorValue)) {
@@ -956,8 +956,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     public void stopTracking(boolean trim, boolean autoSegment) {
         if (autoWaypointEnabled) createAutoWaypoint();
-        TrackPath path = track.getPath();
-        if (track.getMainPath() == path) return;
+        TrackPath path = track.getCurrent();
+        if (track.getCurrent() == path) return;
         // On auto-segmenting, the last point is added again through addTrackPoint before the
         // recorder is re-pointed at the path.
         if (autoSegment) {
@@ -1004,7 +1004,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * point with the same timestamp. Weather is fetched only for tracks longer than an hour.
      */
     public final void createAutoWaypoint() {
-        TrackPath path = track.getPath();
+        TrackPath path = track.getCurrent();
         TrackPoint2 point = path.lastPoint();
         if (point != null) {
             for (Waypoint existing : (List<Waypoint>) track.getWaypoints()) {
@@ -1099,9 +1099,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * example, "01:23:45" gives "01:23" and ":45".
      */
     public final void updateTimeStats() {
-        TrackPath path = track.getPath();
+        TrackPath path = track.getCurrent();
         if (app.settings.logging) {
-            String displayTime = FormatUtils.formatHoursMinutesSecondsFromMillis(path.totalTime);
+            String displayTime = FormatUtils.formatHoursMinutesSecondsFromMillis(path.pausedTime);
             recordingTime.value = displayTime.substring(0, displayTime.length() - 3);
             recordingTime.suffix = displayTime.substring(displayTime.length() - 3);
             displayManager.publish(recordingTime);
@@ -1115,8 +1115,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
             // A moving time of zero or less keeps the previous text but still republishes it.
             if (displayManager.hasListeners(movingTime.field)) {
-                long total = path.totalTime;
-                long stopped = path.stoppedTime;
+                long total = path.pausedTime;
+                long stopped = path.movingTime;
                 if (total - stopped > 0) {
                     String mtime = FormatUtils.formatHoursMinutesSecondsFromMillis(total - stopped);
                     movingTime.value = mtime.substring(0, mtime.length() - 3);
@@ -1170,7 +1170,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public final void checkMarks() {
         AppSettings settings = app.settings;
         if (settings.marksEnabled) {
-            double length = settings.useTotals ? track.totalDistance : track.getPath().length;
+            double length = settings.useTotals ? track.totalDistance : track.getCurrent().length;
             int distanceStep = app.settings.distanceMarkStep;
             // For example, length 2350 with step 1000 and a previous mark of 1000 gives a
             // difference of 1350. The mark moves to 2000 and one alarm plays.
@@ -1181,14 +1181,14 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 playMarkAlarm();
             }
 
-            double ascentValue = app.settings.useTotals ? track.totalAscent : track.getPath().ascent;
+            double ascentValue = app.settings.useTotals ? track.totalAscent : track.getCurrent().ascent;
             int ascentStep = app.settings.altitudeMarkStep;
             if (ascentValue - lastAscentMark >= ascentStep) {
                 lastAscentMark = (int) ascentValue / ascentStep * ascentStep;
                 playMarkAlarm();
             }
 
-            double descentValue = app.settings.useTotals ? track.totalDescent : track.getPath().descent;
+            double descentValue = app.settings.useTotals ? track.totalDescent : track.getCurrent().descent;
             int descentStep = app.settings.altitudeMarkStep;
             if (descentValue - lastDescentMark >= descentStep) {
                 lastDescentMark = (int) descentValue / descentStep * descentStep;
@@ -1347,8 +1347,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         this.defaultTrackFolder = prefs.getString("def_tk_fol_val", WptFolders.validFolder("--@"));
         // The constructor runs before any preferences are read, so the initial track's folder is
         // filled in here.
-        if (this.track.folderName == null)
-            this.track.setFolderName(defaultTrackFolder);
+        if (this.track.folder == null)
+            this.track.setFolder(defaultTrackFolder);
 
         this.multitrackAuto = prefs.getBoolean("multitrack_auto", false);
         okMapAuto = prefs.getBoolean("okmap_auto", false);
@@ -1464,15 +1464,15 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * trigger alarms. For example, 2350 with step 1000 gives 2000.
      */
     public final void initMarks() {
-        int distMarks = (int) (this.app.settings.useTotals ? track.totalDistance : track.getPath().length);
+        int distMarks = (int) (this.app.settings.useTotals ? track.totalDistance : track.getCurrent().length);
         int mark = this.app.settings.distanceMarkStep;
         lastDistanceMark = (distMarks / mark * mark);
 
-        distMarks = (int) (this.app.settings.useTotals ? track.totalAscent : track.getPath().ascent);
+        distMarks = (int) (this.app.settings.useTotals ? track.totalAscent : track.getCurrent().ascent);
         mark = this.app.settings.altitudeMarkStep;
         lastAscentMark = (distMarks / mark * mark);
 
-        distMarks = (int) (this.app.settings.useTotals ? track.totalDescent : track.getPath().descent);
+        distMarks = (int) (this.app.settings.useTotals ? track.totalDescent : track.getCurrent().descent);
         mark = this.app.settings.altitudeMarkStep;
         lastDescentMark = (distMarks / mark * mark);
     }
@@ -1492,9 +1492,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (app.settings.logging && (displayManager.hasListeners(ascent.field) || displayManager.hasListeners(descent.field)
                 || displayManager.hasListeners(totalAscent.field) || displayManager.hasListeners(totalDescent.field))) {
             totalAscent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.totalAscent * app.settings.altitudeFactor);
-            ascent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.getPath().ascent * app.settings.altitudeFactor);
+            ascent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.getCurrent().ascent * app.settings.altitudeFactor);
             totalDescent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.totalDescent * app.settings.altitudeFactor);
-            descent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.getPath().descent * app.settings.altitudeFactor);
+            descent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.getCurrent().descent * app.settings.altitudeFactor);
             displayManager.publishAll(ascent, totalAscent, descent, totalDescent);
         } else {
             ascent.clear();
@@ -1502,9 +1502,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             descent.clear();
             totalDescent.clear();
         }
-        if (app.settings.logging && track.maxAltitude > -100000.0 && (displayManager.hasListeners(maxAltitude.field) || displayManager.hasListeners(minAltitude.field))) {
-            maxAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.maxAltitude * app.settings.altitudeFactor);
-            minAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.minAltitude * app.settings.altitudeFactor);
+        if (app.settings.logging && track.maxElevation > -100000.0 && (displayManager.hasListeners(maxAltitude.field) || displayManager.hasListeners(minAltitude.field))) {
+            maxAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.maxElevation * app.settings.altitudeFactor);
+            minAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.minElevation * app.settings.altitudeFactor);
             displayManager.publishAll(maxAltitude, minAltitude);
         } else {
             maxAltitude.clear();
@@ -1517,11 +1517,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // Strides are counted only while listening, which beginTracking enables when recordStops
         // is set.
         if (strideListening) {
-            track.getPath().strides += count;
-            track.strides += count;
+            track.getCurrent().sampleCount += count;
+            track.stepCount += count;
             if (displayManager.hasListeners(strides.field) || displayManager.hasListeners(totalStrides.field)) {
-                strides.value = String.valueOf(track.getPath().strides);
-                totalStrides.value = String.valueOf(track.strides);
+                strides.value = String.valueOf(track.getCurrent().sampleCount);
+                totalStrides.value = String.valueOf(track.stepCount);
                 displayManager.publish(strides);
             }
         }
@@ -1636,7 +1636,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (this.app.settings.logging && (displayManager.hasListeners(maxSpeedItem.field) || displayManager.hasListeners(maxSpeedTotal.field))) {
             double maxTotal = this.app.settings.speedConverter.convert(this.track.maxSpeed);
             this.app.settings.speedConverter.applyTo(maxSpeedTotal, maxTotal);
-            double max = this.app.settings.speedConverter.convert(this.track.getPath().maxSpeed);
+            double max = this.app.settings.speedConverter.convert(this.track.getCurrent().maxSpeed);
             this.app.settings.speedConverter.applyTo(maxSpeedItem, max);
             displayManager.publishAll(this.maxSpeedItem, this.maxSpeedTotal);
         } else {
@@ -1811,7 +1811,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public final void recordLocationStats(Location location, long now) {
         // The fix's own timestamp is recorded, not the time it arrived.
-        statsRecorder.record(track.getPath(), location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getTime(), location.hasSpeed(), location.getSpeed());
+        statsRecorder.record(track.getCurrent(), location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getTime(), location.hasSpeed(), location.getSpeed());
         // currentAverageSpeed is what the gridBearing field displays.
         currentAverageSpeed = statsRecorder.getCurrentAverageSpeed();
         // Gradient, gain and average speed are taken from the recorder after each recorded fix.
@@ -1973,7 +1973,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 // A segment is closed only if the current path already has a point. The split runs
                 // on the main thread.
                 if (app.settings.logging) {
-                    if (track.getPath().lastPoint() != null) {
+                    if (track.getCurrent().lastPoint() != null) {
                         app.runOnMainThread(() -> stopTracking(true, true));
                     }
                 } else {
@@ -2026,10 +2026,10 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             // The SOS state saved here is whether the alarm is running right now.
             bundle.putBoolean("sosalarm", this.sosAlarm.isRunning());
             bundle.putInt("gpsStatus", this.app.settings.gpsStatus);
-            if (track.id < 0 && !track.getWaypoints().isEmpty()) {
+            if (track.dbId < 0 && !track.getWaypoints().isEmpty()) {
                 bundle.putLongArray("wpts", ((List<Waypoint>) track.getWaypoints()).stream().mapToLong(w -> getWaypointId(w)).toArray());
             }
-            bundle.putLong("track", track.id);
+            bundle.putLong("track", track.dbId);
 
             stateStore.put(bundle, "ESTADO_TrackLogger");
         }
@@ -2210,7 +2210,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         double currentDistance;
         if (this.app.settings.logging) {
             Track track = this.track;
-            currentMovingAverageSpeed = track.movingAverageSpeed;
+            currentMovingAverageSpeed = track.avgMovingSpeed;
             currentDistance = track.totalDistance;
             currentTotalTime = track.totalTime;
             if (currentTotalTime < 0) {

@@ -108,7 +108,7 @@ public class TrackOverlay extends MarkerOverlay {
             case 2: {
                 if (rulerHidden) {
                     Track route = RouteTracker.getInstance().getCurrentRoute();
-                    if (route != null && route.hasData() && zoom >= Aplicacion.instance.settings.minZoomLabels) {
+                    if (route != null && route.hasAnyPoint() && zoom >= Aplicacion.instance.settings.minZoomLabels) {
                         DisplayOptions options = Aplicacion.instance.settings;
                         if (options.showSpecialMarkers) {
                             drawSpecialMarkers(route, canvas, scrollX, scrollY, rotation, opacity);
@@ -120,7 +120,7 @@ public class TrackOverlay extends MarkerOverlay {
                     drawMarkers(clusterItems, canvas, scrollX, scrollY, rotation, opacity);
                     DisplayOptions opts = Aplicacion.instance.settings;
                     if (opts.showCurrentPosition && zoom >= opts.minZoomLabels && opts.showCurrentTrack && opts.showTrackInfo && route != null
-                            && route.id > 0) {
+                            && route.dbId > 0) {
                         drawCurrentPosition(canvas, scrollX, scrollY, rotation, opacity);
                     }
                 }
@@ -187,7 +187,7 @@ public class TrackOverlay extends MarkerOverlay {
         Iterator it = sets.iterator();
         while (it.hasNext()) {
             SourceHolder holder = (SourceHolder) it.next();
-            if (!holder.source.hasData()) {
+            if (!holder.source.hasAnyPoint()) {
                 continue;
             }
 
@@ -647,7 +647,7 @@ public class TrackOverlay extends MarkerOverlay {
         Iterator segIt = routes.iterator();
         while (segIt.hasNext()) {
             Track track = (Track) segIt.next();
-            track.collectItems(results, viewParams);
+            track.collectVisible(results, viewParams);
         }
 
         Iterator itClusters = clusterItems.iterator();
@@ -656,7 +656,7 @@ public class TrackOverlay extends MarkerOverlay {
             if (wpt.isVisibleIn(viewParams)) {
                 Object payload = wpt.payload;
                 // A cluster is expanded into its members, and a plain waypoint is added as itself.
-                if (payload != null && wpt.type == Waypoint.OVERLAY.CLUSTER) {
+                if (payload != null && wpt.markerType == Waypoint.OVERLAY.CLUSTER) {
                     ClusterItem cluster = (ClusterItem) payload;
                     results.addAll(cluster.getItems());
                 } else {

@@ -95,7 +95,7 @@ public class TrackOverlay2 extends BaseOverlay2 {
                 float inverse = 1.0f / scale;
                 canvas.scale(inverse, inverse);
                 if (this.zoomCode > 7 && this.waypointLayer != null) {
-                    labels = this.waypointLayer.getWaypointList();
+                    labels = this.waypointLayer.getWaypoints();
                     int size = labels.size();
                     // Above zoomCode 13 every waypoint is drawn, from 11 to 13 every 5th, from 8
                     // to 10 every 10th. Starting at step-1 gives indexes 4, 9, 14 for step 5.
@@ -114,7 +114,7 @@ public class TrackOverlay2 extends BaseOverlay2 {
                     }
                 }
                 if (this.trackLayer != null && this.showTracks) {
-                    labels = this.trackLayer.getWaypointList();
+                    labels = this.trackLayer.getWaypoints();
                     // Reverse order draws earlier items last, so they end up on top.
                     for (i = labels.size() - 1; i >= 0; i--) {
                         WptInfo info = (WptInfo) labels.get(i);
@@ -195,7 +195,7 @@ public class TrackOverlay2 extends BaseOverlay2 {
     @Override
     public void collectInto(List list, MapOverlay.ViewParams viewParams) {
         if (this.showLabels && this.trackLayer != null) {
-            this.trackLayer.collectItems(list, viewParams);
+            this.trackLayer.collectVisible(list, viewParams);
         }
     }
 
@@ -309,7 +309,7 @@ public class TrackOverlay2 extends BaseOverlay2 {
             return;
         }
         if (projectWaypoints) {
-            List<WptInfo> trackPoints = track.getWaypointList();
+            List<WptInfo> trackPoints = track.getWaypoints();
             for (int i = 0; i < trackPoints.size(); i++) {
                 trackPoints.get(i).project(geometry, pixelBuffer);
             }
@@ -318,7 +318,7 @@ public class TrackOverlay2 extends BaseOverlay2 {
             return;
         }
         if (waypoints != null) {
-            List<WptInfo> waypointInfos = waypoints.getWaypointList();
+            List<WptInfo> waypointInfos = waypoints.getWaypoints();
             for (int i = 0; i < waypointInfos.size(); i++) {
                 waypointInfos.get(i).project(geometry, pixelBuffer);
             }

@@ -16,8 +16,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     public double[] bounds;
-    public double centerLon;
-    public double centerLat;
     public double ascent;
     public double descent;
     public double averageAltitude;
@@ -44,8 +42,12 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     public double minElevX;
     public double minElevY;
     public double avgSpeed;
-    public double startAltitude;
-    public double zoom;
+    public double avgMovingSpeed;
+    public double maxSpeed;
+    public double maxSpeedLat;
+    public double maxSpeedLon;
+    public double upDistance;
+    public double downDistance;
     public boolean fillEnabled;
     public List overlays;
     public boolean excluded;
@@ -66,8 +68,8 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
      * These sentinels make the first point offered to insertPoint become both the maximum and the
      * minimum elevation.
      */
-    public double maxElevation2 = -Double.MAX_VALUE;
-    public double minElevation2 = Double.MAX_VALUE;
+    public double maxElevation = -Double.MAX_VALUE;
+    public double minElevation = Double.MAX_VALUE;
 
     public int lineColor;
     public List points = new ArrayList();
@@ -183,19 +185,19 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     }
 
     public void setMaxElevation(double pt, double px, double maxElevation) {
-        this.maxElevation2 = maxElevation;
+        this.maxElevation = maxElevation;
         this.maxElevX = pt;
         this.maxElevY = px;
     }
 
-    public void setZoomCenter(double zoom, double centerLon, double centerLat) {
-        this.zoom = zoom;
-        this.centerLon = centerLon;
-        this.centerLat = centerLat;
+    public void setMaxSpeed(double lat, double lon, double maxSpeed) {
+        this.maxSpeed = maxSpeed;
+        this.maxSpeedLat = lat;
+        this.maxSpeedLon = lon;
     }
 
     public void setMinElevation(double pt, double px, double minElevation) {
-        this.minElevation2 = minElevation;
+        this.minElevation = minElevation;
         this.minElevX = pt;
         this.minElevY = px;
     }
@@ -429,13 +431,13 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
             lock.writeLock().unlock();
         }
         // Elevation extremes and bounds are updated after the write lock is released.
-        if (pt.altitude > maxElevation2) {
-            maxElevation2 = pt.altitude;
+        if (pt.altitude > maxElevation) {
+            maxElevation = pt.altitude;
             maxElevX = pt.latitude;
             maxElevY = pt.longitude;
         }
-        if (pt.altitude < minElevation2) {
-            minElevation2 = pt.altitude;
+        if (pt.altitude < minElevation) {
+            minElevation = pt.altitude;
             minElevX = pt.latitude;
             minElevY = pt.longitude;
         }
@@ -517,7 +519,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
             }
         }
         if (mapLayer != null) {
-            mapLayer.updateBounds(bounds);
+            mapLayer.extendBounds(bounds);
         }
     }
 
@@ -573,7 +575,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
         if (closedLoop) {
             boolean inside = isInsidePolygon(lat, lon);
             if (inside && mapLayer != null && clipToOthers) {
-                List tracks = mapLayer.getTrackList();
+                List tracks = mapLayer.getSegments();
                 int index = tracks.indexOf(this);
                 if (index >= 0) {
                     // following excluded paths cut holes into this one

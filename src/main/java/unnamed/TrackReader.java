@@ -19,7 +19,7 @@ public class TrackReader {
         Track t = new Track();
         TrackImport.setTrackNameFromPath(t, file);
         List<GeoPhoto> points = new ArrayList<>();
-        t.filePath = file;
+        t.sourcePath = file;
         try (InputStreamReader ir = new InputStreamReader(is, Charset.forName("UTF-8"));
              BufferedReader bufferedReader = new BufferedReader(ir)) {
             String line;

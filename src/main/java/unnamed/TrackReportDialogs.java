@@ -60,15 +60,15 @@ public abstract class TrackReportDialogs {
         Iterator it = tl.iterator();
         while (it.hasNext()) {
             Track track = (Track) it.next();
-            trackDist += track.distance;
+            trackDist += track.totalDistance;
             totalTrackTime += track.totalTime;
-            totalStopTime += track.stopTime;
+            totalStopTime += track.stoppedTime;
             // Peak values come from each track's own maxima and minima, not from its points.
-            double d = track.maxAltitude;
+            double d = track.maxElevation;
             if (d > maxAltitude) {
                 maxAltitude = d;
             }
-            d = track.minAltitude;
+            d = track.minElevation;
             if (d < minAltitude) {
                 minAltitude = d;
             }
@@ -76,18 +76,18 @@ public abstract class TrackReportDialogs {
             if (d > maxSpeed) {
                 maxSpeed = d;
             }
-            ascendant += track.ascent;
-            descendant += track.descent;
+            ascendant += track.totalAscent;
+            descendant += track.totalDescent;
             ascTime += track.ascentTime;
             descTime += track.descentTime;
-            SensorStatsCollector estad = track.getSensorStats();
+            SensorStatsCollector estad = track.getHeartRateZones();
             // Clamped at zero when stop time exceeds total time.
-            long moveTime = (track.totalTime - track.stopTime) < 0 ? 0 : (track.totalTime - track.stopTime);
+            long moveTime = (track.totalTime - track.stoppedTime) < 0 ? 0 : (track.totalTime - track.stoppedTime);
             if (estad != null && estad.getStats(0).isValid()) {
                 // The sum is truncated to int after each track, so fractions are lost per track.
-                calories = (int) (calories + app.settings.calorieCalculator.calculate(moveTime, estad.getStats(0).average, track.sport));
+                calories = (int) (calories + app.settings.calorieCalculator.calculate(moveTime, estad.getStats(0).average, track.typeId));
             } else {
-                calories = (int) (calories + app.settings.calorieCalculator.calculate(moveTime, 0.0f, track.sport));
+                calories = (int) (calories + app.settings.calorieCalculator.calculate(moveTime, 0.0f, track.typeId));
             }
         }
         // Times are in milliseconds, so ×1000 gives a per-second rate: 5000 over 1,800,000 ms

@@ -35,10 +35,10 @@ public abstract class TrackReportHtml {
 		result.append("<p>");
 		result.append(resources.getString(R.string.om_tipo));
 		result.append(": ");
-		result.append(track.getTypeLabel());
+		result.append(track.getTypeName());
 		result.append("<br/>");
 
-		final TrackPoint2 dini = track.getStartPoint();
+		final TrackPoint2 dini = track.getFirstPoint();
 		// A time of zero or less counts as unknown, so that line is left out.
 		if (dini !=null && dini.time > 0) {
 			result.append(resources.getString(R.string.hora_ini));
@@ -47,7 +47,7 @@ public abstract class TrackReportHtml {
 			result.append("<br/>");
 		}
 
-		final TrackPoint2 dfin = track.getEndPoint();
+		final TrackPoint2 dfin = track.getLastPoint();
 		if (dfin != null && dfin.time > 0) {
 			result.append(resources.getString(R.string.hora_fin));
 			result.append(": ");
@@ -58,7 +58,7 @@ public abstract class TrackReportHtml {
 		result.append(": ");
 		// Uses the fixed fallback locale, so the decimal separator does not depend on the device
 		// language.
-		result.append(String.format(Aplicacion.fallbackLocale, "%.1f", (track.distance * instance.settings.distanceFactor)));
+		result.append(String.format(Aplicacion.fallbackLocale, "%.1f", (track.totalDistance * instance.settings.distanceFactor)));
 		result.append(" ");
 		result.append(instance.settings.distanceUnit);
 		result.append(" (");
@@ -66,24 +66,24 @@ public abstract class TrackReportHtml {
 		result.append(")");
 		result.append("<br/>");
 		// Moving time is total time minus paused time, shown only when it is positive.
-		if ((track.totalTime - track.pausedTime) > 0) {
+		if ((track.totalTime - track.stoppedTime) > 0) {
 			result.append(resources.getString(R.string.time_mov));
 			result.append(": ");
-			result.append(FormatUtils.formatHoursMinutesFromMillis(track.totalTime - track.pausedTime));
+			result.append(FormatUtils.formatHoursMinutesFromMillis(track.totalTime - track.stoppedTime));
 			result.append("<br/>");
 		}
-		if (track.averageSpeed>0) {
+		if (track.avgSpeed>0) {
 			result.append(resources.getString(R.string.averagespeed));
 			result.append(": ");
-			result.append(instance.settings.speedFormatter.format(track.averageSpeed));
+			result.append(instance.settings.speedFormatter.format(track.avgSpeed));
 			result.append(" ");
 			result.append(instance.settings.speedUnit);
 			result.append("<br/>");
 		}
-		if (track.movingAverageSpeed >0) {
+		if (track.avgMovingSpeed >0) {
 			result.append(resources.getString(R.string.avgspeedmov2));
 			result.append(": ");
-			result.append(instance.settings.speedFormatter.format(track.movingAverageSpeed));
+			result.append(instance.settings.speedFormatter.format(track.avgMovingSpeed));
 			result.append(" ");
 			result.append(instance.settings.speedUnit);
 			result.append("<br/>");
@@ -99,18 +99,18 @@ public abstract class TrackReportHtml {
 
 		// MAX_VALUE and MIN_VALUE work as "no altitude recorded" markers for the minimum and
 		// maximum.
-		if (track.minAltitude < Integer.MAX_VALUE) {
+		if (track.minElevation < Integer.MAX_VALUE) {
 			result.append(resources.getString(R.string.alt_min));
 			result.append(": ");
-			result.append((int) (track.minAltitude * instance.settings.altitudeFactor));
+			result.append((int) (track.minElevation * instance.settings.altitudeFactor));
 			result.append(" ");
 			result.append(instance.settings.altitudeUnit);
 			result.append("<br/>");
 		}
-		if (track.maxAltitude > Integer.MIN_VALUE) {
+		if (track.maxElevation > Integer.MIN_VALUE) {
 			result.append(resources.getString(R.string.alt_max));
 			result.append(": ");
-			result.append((int) (track.maxAltitude * instance.settings.altitudeFactor));
+			result.append((int) (track.maxElevation * instance.settings.altitudeFactor));
 			result.append(" ");
 			result.append(instance.settings.altitudeUnit);
 			result.append("<br/>");
@@ -168,7 +168,7 @@ public abstract class TrackReportHtml {
 			result.append("<br/>");
 		}
 
-		final SensorStatsCollector statsForPoint = track.getSensorStats();
+		final SensorStatsCollector statsForPoint = track.getHeartRateZones();
 		if (null != statsForPoint) {
 
 			// Channel 0 of the sensor stats is read as heart rate, and it adds min, max, average
@@ -191,7 +191,7 @@ public abstract class TrackReportHtml {
 				result.append((int) hrmStats.average);
 				result.append("<br/>");
 
-				long moving_time = (track.totalTime - track.pausedTime);
+				long moving_time = (track.totalTime - track.stoppedTime);
 				// A negative difference is clamped so the calorie estimate never gets a negative
 				// duration.
 				if (moving_time < 0) moving_time = 0;
@@ -224,7 +224,7 @@ public abstract class TrackReportHtml {
 		if (path.mapLayer !=null) {
 			result.append(resources.getString(R.string.om_tipo));
 			result.append(": ");
-			result.append(path.mapLayer.getTypeLabel());
+			result.append(path.mapLayer.getTypeName());
 			result.append("<br/>");
 		}
 
@@ -265,14 +265,14 @@ public abstract class TrackReportHtml {
 
 		result.append(resources.getString(R.string.avgspeedmov2));
 		result.append(": ");
-		result.append(instance.settings.speedFormatter.format(path.startAltitude));
+		result.append(instance.settings.speedFormatter.format(path.avgMovingSpeed));
 		result.append(' ');
 		result.append(instance.settings.speedUnit);
 		result.append("<br/>");
 
 		result.append(resources.getString(R.string.dc_velocidadmaxima));
 		result.append(": ");
-		result.append(instance.settings.speedFormatter.format(path.zoom));
+		result.append(instance.settings.speedFormatter.format(path.maxSpeed));
 		result.append(' ');
 		result.append(instance.settings.speedUnit);
 		result.append("<br/>");
@@ -375,9 +375,9 @@ public abstract class TrackReportHtml {
 		// long tracks are split into larger segments
 		int segmentFactor;
 		// With step 1000, a track of 150000 gets factor 10, so each row covers 10000, or 10 km.
-		if (track.distance> 1000000d)
+		if (track.totalDistance> 1000000d)
 			segmentFactor = 100;
-		else if (track.distance> 100000d)
+		else if (track.totalDistance> 100000d)
 			segmentFactor = 10;
 		else
 			segmentFactor = 1;

@@ -88,7 +88,7 @@ public abstract class TrackRepository {
         TrackDatabase.getInstance().addPoisToTrack(track, ids, false);
         if (!track.getWaypoints().isEmpty()) {
             List<TrackPoint2> location = new ArrayList<>();
-            track.startSegment();
+            track.startNewSegment();
             TrackPoint2 lastPoint = null;
             for (GeoPoint geoPoint : track.getWaypoints()) {
                 TrackPoint2 trackPoint2 = new TrackPoint2(geoPoint.longitude, geoPoint.latitude, geoPoint.altitude, 0);
@@ -98,8 +98,8 @@ public abstract class TrackRepository {
                 }
                 lastPoint = trackPoint2;
             }
-            track.getCurrentSegment().setPoints(location);
-            track.refresh();
+            track.getCurrent().setPoints(location);
+            track.accumulateSegments();
         }
         return track;
     }

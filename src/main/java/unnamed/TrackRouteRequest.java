@@ -102,7 +102,7 @@ public class TrackRouteRequest implements RouteListener2 {
      */
     public final Track toTrack(MapFileReader.Route2 route, boolean online, boolean autoclose) {
         Track mTrack = new Track();
-        mTrack.distance = route.distance;
+        mTrack.totalDistance = route.distance;
         // A negative route time is stored as 0.
         long totalSteps = route.time > 0 ? route.time : 0;
         int totalWpt = route.points.size();
@@ -114,8 +114,8 @@ public class TrackRouteRequest implements RouteListener2 {
             prevPoint = new TrackPoint2(wpt.longitude, wpt.latitude, wpt.altitude, 0, prevPoint);
             points.add(prevPoint);
         }
-        mTrack.getCurrentSegment().distance = route.distance;
-        mTrack.getCurrentSegment().setPoints(points);
+        mTrack.getCurrent().distance = route.distance;
+        mTrack.getCurrent().setPoints(points);
         totalWpt = route.instructions.size();
         for (int i = 0; i < totalWpt; i++) {
             MapFileReader.Route2.RouteInstruction wpt = route.instructions.get(i);
@@ -203,13 +203,13 @@ public class TrackRouteRequest implements RouteListener2 {
             ph.track = mTrack;
             mTrack.getWaypoints().add(ph);
         }
-        mTrack.refresh();
+        mTrack.accumulateSegments();
         if (autoclose) {
             mTrack.close();
         }
         // Set after refresh() and close(), so the route time is the value left on the track.
-        mTrack.duration = totalSteps;
-        mTrack.getCurrentSegment().duration = totalSteps;
+        mTrack.totalTime = totalSteps;
+        mTrack.getCurrent().duration = totalSteps;
         mTrack.setFolder(WptFolders.resolve("--&"));
         return mTrack;
     }

@@ -387,7 +387,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         ArrayList paths = new ArrayList();
         this.collectItems(points, paths, node);
         track.setWaypoints(points);
-        track.setPaths(paths);
+        track.setSegments(paths);
         track.setName(node.getLabel());
         return track;
     }
@@ -441,7 +441,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
             mapLayerData.label = track.getName();
 
             TreeNode2 layerNode = new TreeNode2(root, new ArrayList(), track.getName(), null, mapLayerData, "", false);
-            layerNode.setExpanded(!track.isVisible());
+            layerNode.setExpanded(!track.isEnabled());
             layerNode.setLevel(1);
             root.addChild(layerNode);
 
@@ -449,21 +449,21 @@ public class TweakRoutesDialog extends BaseDialogFragment {
 
             // The "segments" and "waypoints" group nodes are added only when a track has both
             // paths and waypoints. Otherwise its items hang directly under the track node.
-            if (!track.getPaths().isEmpty() && !track.getWaypoints().isEmpty()) {
+            if (!track.getSegments().isEmpty() && !track.getWaypoints().isEmpty()) {
                 TreeItemData d = new TreeItemData();
-                d.visible = track.type != 1;
+                d.visible = track.typeId != 1;
                 d.label = Aplicacion.instance.getString(R.string.segments);
                 lastRoot = new TreeNode2(layerNode, new ArrayList(), d.label, null, d, "", false);
-                lastRoot.setExpanded(!track.isVisible());
+                lastRoot.setExpanded(!track.isEnabled());
                 lastRoot.setLevel(layerNode.getLevel() + 1);
                 layerNode.addChild(lastRoot);
             }
 
-            for (TrackPath trackPath : (List<TrackPath>) track.getPaths()) {
+            for (TrackPath trackPath : (List<TrackPath>) track.getSegments()) {
 
 
                 TreeItemData data = new TreeItemData();
-                data.visible = track.type != 1;
+                data.visible = track.typeId != 1;
                 data.label = trackPath.getName();
                 data.item = trackPath;
 
@@ -472,7 +472,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
                 }
 
                 TreeNode2 trkSegNode = new TreeNode2(lastRoot, Collections.emptyList(), data.label, null, data, "");
-                trkSegNode.setExpanded(!trackPath.isVisible());
+                trkSegNode.setExpanded(!trackPath.isEnabled());
                 trkSegNode.setLevel(lastRoot.getLevel() + 1);
                 lastRoot.addChild(trkSegNode);
             }
@@ -480,11 +480,11 @@ public class TweakRoutesDialog extends BaseDialogFragment {
             // Waypoints go under the track node unless the waypoints group below is created.
             TreeNode2 root2 = layerNode;
 
-            if (!track.getPaths().isEmpty() && !track.getWaypoints().isEmpty()) {
+            if (!track.getSegments().isEmpty() && !track.getWaypoints().isEmpty()) {
                 TreeItemData d = new TreeItemData();
                 d.label = Aplicacion.instance.getString(R.string.waypoints);
                 root2 = new TreeNode2(layerNode, new ArrayList(), d.label, null, d, "", false);
-                root2.setExpanded(!track.isVisible());
+                root2.setExpanded(!track.isEnabled());
                 root2.setLevel(layerNode.getLevel() + 1);
                 layerNode.addChild(root2);
             }
@@ -648,7 +648,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
                     holder.icon.setImageDrawable(IconUtil.tinted(R.drawable.botones_file, Aplicacion.instance.prefs.iconTint));
                 } else if (nodeData.item instanceof TrackPath) {
                     holder.icon.setVisibility(View.VISIBLE);
-                    int icon = ((TrackPath) ((TreeItemData) node.data).item).isPolygon ? R.drawable.ic_poly: R.drawable.ic_line;
+                    int icon = ((TrackPath) ((TreeItemData) node.data).item).closedLoop ? R.drawable.ic_poly: R.drawable.ic_line;
                     holder.icon.setImageDrawable(IconUtil.tinted(icon, Aplicacion.instance.prefs.iconTint));
                 } else if (nodeData.item instanceof Waypoint) {
                     holder.icon.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         ib_clean.setOnClickListener(v -> onCleanClick(v));
         // Routes mode needs a current route. Track mode needs a track with content and editing not
         // locked.
-        ib_clean.setEnabled((!this.routesMode || this.trackStore.hasCurrentRoute() ) && (this.routesMode || (this.routeStore.getCurrentTrack().hasContent() && !Aplicacion.instance.prefs.lockTrackEditing)));
+        ib_clean.setEnabled((!this.routesMode || this.trackStore.hasCurrentRoute() ) && (this.routesMode || (this.routeStore.getCurrentTrack().hasAnyPoint() && !Aplicacion.instance.prefs.lockTrackEditing)));
 
         ImageButton ib_hide_wpt = rootView.findViewById(R.id.ib_hide_wpt);
         ib_hide_wpt.setOnClickListener(v -> onHideWptClick(v));

@@ -9,7 +9,7 @@ public class UploadDispatcher {
      */
     public void dispatchUploads(Track track, String[] servers) {
         if (track != null && servers != null) {
-            UploaderIntegrationWorker.enqueueUploadToServers(servers, track.trackId);
+            UploaderIntegrationWorker.enqueueUploadToServers(servers, track.dbId);
         }
     }
 }

@@ -19,7 +19,7 @@ public class Waypoint extends PixelPoint {
      * Where a marker comes from, which decides how the map and the info panel treat it.
      */
     public enum OVERLAY {
-        NONE, NORMAL, EDITABLE, TRACK, OVERLAY, OSM_NODE, OSM_NODE_SEARCH, POLYGON, CLUSTER, RULER
+        NONE, NORMAL, EDITABLE, TRACK, TRACK2, OVERLAY, OSM_NODE, OSM_NODE_SEARCH, POLYGON, CLUSTER, RULER
     }
 
     /**

@@ -892,7 +892,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     // runs in a background thread
     public final void buildTrackLayers(Track route, String sourceIdOld, String sourceIdNew, final Style style, int color) {
         ArrayList<LineString> lineStringList = new ArrayList<>();
-        TrackPath actual = route.getCurrentSegment();
+        TrackPath actual = route.getCurrent();
 
         for (TrackPath ts : route.getSegments()) {
             if (ts.size() <= 1 || ts == actual) continue;
@@ -902,7 +902,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                 lineStringList.add(ls);
             }
         }
-        final List<Point> segmentPointsTrack = segmentToPoints(route.getCurrentSegment());
+        final List<Point> segmentPointsTrack = segmentToPoints(route.getCurrent());
 
         if (!destroyed) runOnUiThread(() -> drawRouteLayers(lineStringList, sourceIdOld, sourceIdNew, style, color, segmentPointsTrack, route));
     }
@@ -932,7 +932,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         List<Point> points = new ArrayList<>();
         if (segment.size() > 0) {
             try {
-                Iterator iterator = segment.lockPoints().iterator();
+                Iterator iterator = segment.readPoints().iterator();
                 GeoPoint previous = null;
                 while (iterator.hasNext()) {
                     GeoPoint point = (TrackPoint2) iterator.next();
@@ -942,7 +942,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                     previous = point;
                 }
             } finally {
-                segment.unlockPoints();
+                segment.releaseReadLock();
             }
         }
         return points;
@@ -1117,7 +1117,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                 flyToRouteStart();
                 break;
             case 2:
-                GeoPoint gp = TrackLogger.getInstance().getCurrentTrack().getStartPoint();
+                GeoPoint gp = TrackLogger.getInstance().getCurrentTrack().getFirstPoint();
                 if (gp != null) flyToPosition(gp.latitude, gp.longitude);
                 break;
             default:
@@ -1141,7 +1141,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
     public final void flyToRouteStart() {
         if (route != null) {
-            GeoPoint gp = route.getStartPoint();
+            GeoPoint gp = route.getFirstPoint();
             if (gp != null) flyToPosition(gp.latitude, gp.longitude);
         }
     }
@@ -2557,7 +2557,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             intent.putExtra("poi_id", wp.id);
             startActivityForResult(intent, 44);
         } else if (id == R.id.ButtonDelete) {
-            if (wp.type == Waypoint.OVERLAY.EDITABLE) {
+            if (wp.markerType == Waypoint.OVERLAY.EDITABLE) {
                 new DialogWrapper.Builder(this).setMessage(R.string.confirma_borrado).setPositiveButton(R.string.yes, (dialog, which) -> deleteWaypoint(wp, dialog, which)).setNegativeButton(R.string.no, null).create().show();
             } else {
                 new DialogWrapper.Builder(this).setMessage(R.string.remove_wpt).setPositiveButton(R.string.yes, (dialog, which) -> onPositionChosenDelete(wp, dialog, which)).setNegativeButton(R.string.no, null).create().show();

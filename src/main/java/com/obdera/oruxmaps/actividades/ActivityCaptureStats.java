@@ -317,7 +317,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 		distAscent_i.setText( 
 				String.format(Aplicacion.fallbackLocale, 
 						"%,.2f %s (%s)", 
-					track.distance * aplicacion.settings.distanceFactor, 
+					track.totalDistance * aplicacion.settings.distanceFactor, 
 					aplicacion.settings.distanceUnit, 
 					FormatUtils.formatHoursMinutesSecondsFromMillis(track.totalTime)));
 		// Clamped so that a stopped time longer than the total time never shows a negative value.
@@ -339,28 +339,28 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 		
 		// Integer.MAX_VALUE and Integer.MIN_VALUE mean there is no altitude data; the field is
 		// then left unchanged.
-		if ( track.minAltitude < Integer.MAX_VALUE) {
+		if ( track.minElevation < Integer.MAX_VALUE) {
 			minalt_i.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
-					(int)(track.minAltitude * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit ));
+					(int)(track.minElevation * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit ));
 		}
-		if ( track.maxAltitude > Integer.MIN_VALUE) {
+		if ( track.maxElevation > Integer.MIN_VALUE) {
 			maxalt_i.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
-					(int)(track.maxAltitude * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit ));
+					(int)(track.maxElevation * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit ));
 		}
 		// Both times must be positive to avoid a division by zero. 3.6e6 ms per hour: 600 m
 		// climbed in 1,800,000 ms gives 1200 m/h.
 		if ( track.descentTime > 0 && track.ascentTime > 0 ) {
 			speedup_i.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s/h",
-					track.ascent * aplicacion.settings.altitudeFactor * 3.6e6 / track.ascentTime,
+					track.totalAscent * aplicacion.settings.altitudeFactor * 3.6e6 / track.ascentTime,
 					aplicacion.settings.altitudeUnit ));
 			speeddown_i.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s/h",
-					track.descent * aplicacion.settings.altitudeFactor * 3.6e6 / track.descentTime,
+					track.totalDescent * aplicacion.settings.altitudeFactor * 3.6e6 / track.descentTime,
 					aplicacion.settings.altitudeUnit ));
 		}
 		upalt_i.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
-				(int)( track.ascent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit ));
+				(int)( track.totalAscent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit ));
 		downalt_i.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
-				(int)( track.descent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit ));
+				(int)( track.totalDescent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit ));
 		upTime_i.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(track.ascentTime));
 		downTime_i.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(track.descentTime));
 		HeartRateZones hzs = track.getHeartRateZones();
@@ -372,12 +372,12 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 			mimhr_i.setText(String.valueOf((int)zone.min));
 			maxhr_i.setText(String.valueOf((int)zone.max));
 			medhr_i.setText(String.valueOf((int)zone.avg));
-			cal_i.setText(String.valueOf((int)aplicacion.settings.calorieCalculator.calculate(timeMoving, zone.avg, track.activityType)));
+			cal_i.setText(String.valueOf((int)aplicacion.settings.calorieCalculator.calculate(timeMoving, zone.avg, track.typeId)));
 		} else {
 			mimhr_i.setText("");
 			maxhr_i.setText("");
 			medhr_i.setText("");
-			cal_i.setText(String.valueOf((int)aplicacion.settings.calorieCalculator.calculate(timeMoving, 0f, track.activityType)));
+			cal_i.setText(String.valueOf((int)aplicacion.settings.calorieCalculator.calculate(timeMoving, 0f, track.typeId)));
 
 		}
 		

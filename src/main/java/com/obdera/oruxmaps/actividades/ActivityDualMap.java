@@ -67,13 +67,13 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 		double lat = 0f;
 		double lng = 0f;
 		if (trk1 != null) {
-			GeoPoint pt = trk1.getReferencePoint();
+			GeoPoint pt = trk1.getFirstPoint();
 			if (pt != null) {
 				lat = pt.latitude;
 				lng = pt.longitude;
 			}
 		} else {
-			GeoPoint pt = trk2.getReferencePoint();
+			GeoPoint pt = trk2.getFirstPoint();
 			if (pt != null) {
 				lat = pt.latitude;
 				lng = pt.longitude;
@@ -207,7 +207,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 	}
 
 	public final void drawTrack(Track tl, MapPanel mapView, Tint color) {
-		GeoPoint pt = tl.getReferencePoint();
+		GeoPoint pt = tl.getFirstPoint();
 		if (pt != null) {
 			// The zoom is fixed at 15 and centered on the track's reference point. A track without
 			// one leaves the view where it was.

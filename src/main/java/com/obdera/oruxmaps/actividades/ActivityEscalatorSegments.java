@@ -161,8 +161,8 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             // The track being recorded right now cannot be edited. The menu may not exist yet; in
             // that case onCreateOptionsMenu reads editable and leaves these items out. The ids 7,
             // 4 and 5 must match the ones added there.
-            if (t.id >= 0
-                    && TrackLogger.getInstance().getCurrentTrack().id == t.id) {
+            if (t.dbId >= 0
+                    && TrackLogger.getInstance().getCurrentTrack().dbId == t.dbId) {
                 viewModel.editable = false;
                 if (mainMenu != null) {
                     mainMenu.findItem(7).setVisible(false);
@@ -868,7 +868,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         // Tracks with an id are saved through RouteFactory unless the track is the one being
         // recorded. Other tracks are rewritten only when they come from an existing .gpx file.
         // Saving and export both run on workers after finish.
-        if (viewModel.track.id >= 0) {
+        if (viewModel.track.dbId >= 0) {
             if (viewModel.editable) {
                 data.putExtra("updated", true);
                 saveSegmentsInBackground();
@@ -876,8 +876,8 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
                 aplicacion.postToast(R.string.curr_not_editable, 0, 3);
                 aplicacion.postToast(R.string.restored_slopes, 0, 2);
             }
-        } else if (viewModel.track.filePath != null) {
-            File f = new File(viewModel.track.filePath);
+        } else if (viewModel.track.sourcePath != null) {
+            File f = new File(viewModel.track.sourcePath);
             if (f.exists() && f.getName().toLowerCase().endsWith(".gpx")) {
                 exportGpxInBackground(f, viewModel.track);
             }
@@ -1113,7 +1113,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         if (paused) return;
         trackOverlay.loadItems(mapController.getMapSource(), mapController.getZoomIndex());
         if (viewModel.track != null && viewModel.track.getPoints() != null) {
-            double[] bounds = viewModel.track.getBounds(false);
+            double[] bounds = viewModel.track.computeBounds(false);
             if (bounds[0] < bounds[1] && bounds[2] < bounds[3]) {
                 mapController.zoomToBounds(bounds[0], bounds[1], bounds[2], bounds[3], true);
             }

@@ -346,12 +346,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity
      */
     public final void toggleNavigationMode() {
         Track ruta_actual = routeManager2.getCurrentRoute();
-        if (!aplicacion.settings.wptNavigation && (ruta_actual == null || ruta_actual.getEndPoint() == null))
+        if (!aplicacion.settings.wptNavigation && (ruta_actual == null || ruta_actual.getLastPoint() == null))
             safeToast(R.string.not_allowed_here, 3);
         else if (aplicacion.settings.wptNavigation) {
             applyModeAction(MapAction.STOP_ALL_MODES);
         } else if (ruta_actual != null) {
-            final Waypoint pfinal = ruta_actual.getEndPoint();
+            final Waypoint pfinal = ruta_actual.getLastPoint();
             if (pfinal != null)
                 applyRouteTrack(ruta_actual, pfinal, true);
         }
@@ -540,7 +540,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity
                 } else if (asOverlay) {
                     // The overlay is added only when the loaded track has an end point to center
                     // on.
-                    GeoPoint wp = ruta.getEndPoint();
+                    GeoPoint wp = ruta.getLastPoint();
                     if (wp != null) {
                         getTrackingService(ActivityMap2.this).addOverlay(ruta, true, true, true);
                         ActivityMap2.this.redrawMap();
@@ -685,7 +685,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity
         if (OPTION_2) {
             Track ruta_actual = routeManager2.getCurrentRoute();
             if (ruta_actual != null) {
-                Waypoint pfinal = ruta_actual.getEndPoint();
+                Waypoint pfinal = ruta_actual.getLastPoint();
                 if (pfinal != null) {
 
                     applyRouteTrack(ruta_actual, pfinal, false);

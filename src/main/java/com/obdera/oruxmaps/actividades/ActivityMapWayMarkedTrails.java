@@ -227,7 +227,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         // The file name depends only on the route order, so exporting the same route twice targets
         // the same file. Runs on a worker thread via exportTrackAsync.
         File outputFile = new File(aplicacion.settings.exportDir, "WayMarkedTrails_" + selectedTrail.getOrder() + ".gpx");
-        SafFileHelper.copyFile(this, new File(currentTrack.getFilePath()), outputFile, null, 0L);
+        SafFileHelper.copyFile(this, new File(currentTrack.getSourcePath()), outputFile, null, 0L);
         safeToast(R.string.track_saved_file, 4);
     }
 
@@ -236,7 +236,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         // (268435456). The GPX file is opened as a track, not as an overlay.
         Intent intent = new Intent(Aplicacion.instance, ActivityMap2.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(Uri.fromFile(new File(currentTrack.getFilePath())));
+        intent.setData(Uri.fromFile(new File(currentTrack.getSourcePath())));
         intent.putExtra("overlay", false);
         intent.putExtra("istrack", true);
         intent.addFlags(268435456);
@@ -254,7 +254,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                 mapController.centerAt(centerPoint.latitude, centerPoint.longitude);
             }
             if (centerPoint != null) {
-                double[] bounds = currentTrack.getBounds(false);
+                double[] bounds = currentTrack.computeBounds(false);
                 if (bounds[0] < bounds[1] && bounds[2] < bounds[3]) {
                     mapController.zoomToBounds(bounds[0], bounds[1], bounds[2], bounds[3], true);
                 }
@@ -380,7 +380,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
      */
     public final void loadTrackFile() {
         if (currentTrack != null) {
-            File trackFile = new File(currentTrack.getFilePath());
+            File trackFile = new File(currentTrack.getSourcePath());
             if (trackFile.exists()) {
                 try {
                     ArrayList<Track> tracks;
@@ -388,7 +388,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                         tracks = new GpxImporter2().parseGpx(trackFile.getAbsolutePath(), fis);
                     }
                     for (Track t : tracks) {
-                        t.setSourceFile(t.filePath = trackFile.getAbsolutePath());
+                        t.setSourcePath(t.sourcePath = trackFile.getAbsolutePath());
                         DistanceCalc.calculate(t);
                     }
                     // Only the first track of the file is kept. Each track still gets its source
@@ -528,9 +528,9 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                     ChartUtils.styleChart(dataSet, chart, Aplicacion.instance.settings.chartMode, true, null,
                             5.0f);
                     chart.getDescription().setText(" -- " + Aplicacion.instance.settings.chartUnitLabel + "-- ");
-                    speedView.setText(String.format("%s", FormatUtils.formatSpeed(currentTrack.distance)));
-                    ascentView.setText(FormatUtils.formatDistance(currentTrack.ascent));
-                    descentView.setText(FormatUtils.formatDistance(currentTrack.descent));
+                    speedView.setText(String.format("%s", FormatUtils.formatSpeed(currentTrack.totalDistance)));
+                    ascentView.setText(FormatUtils.formatDistance(currentTrack.totalAscent));
+                    descentView.setText(FormatUtils.formatDistance(currentTrack.totalDescent));
                     ZoomController viewPortHandler = chart.getViewPortHandler();
                     viewPortHandler.refresh(viewPortHandler.getTouchMatrix(), chart, true);
                     // The progress dialog opened at the start is closed only here, once the stats
@@ -602,7 +602,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
 
     public final void editTrack() {
         Intent intent = new Intent(this, ActivitySegmentsSorter.class);
-        intent.putExtra("escalator_tk", currentTrack.getFilePath());
+        intent.putExtra("escalator_tk", currentTrack.getSourcePath());
         // Request code 999 is matched in onActivityResult. The edited file at the same path is
         // then reloaded.
         startActivityForResult(intent, 999);

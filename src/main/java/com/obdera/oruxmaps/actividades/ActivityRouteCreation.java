@@ -195,7 +195,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      */
     private static void processTrack(Track tk, boolean simplify, int simplifyTolerance, boolean fill, boolean fetch, boolean smooth, int smoothFactor, boolean simplifyTk, ResultCallback5 onResult) {
         boolean modified = false;
-        Track tModif = RouteFactory.loadTrack(tk.id, true, true, false);
+        Track tModif = RouteFactory.loadTrack(tk.dbId, true, true, false);
         if (tModif != null) {
             if (simplify) {
                 tModif = ElevationTools.simplifyTracks(tModif, simplifyTolerance);
@@ -225,7 +225,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 // stores it as an unsynced track and not as the uploaded one.
                 tModif.serverId = -1L;
                 tModif.stravaId = -1L;
-                tModif.serverUserId = -1L;
+                tModif.userId = -1L;
                 tModif.user = null;
                 tModif.reset();
                 if (simplifyTk && !onResult.isCancelled()) {
@@ -291,7 +291,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         } else if (v1 == R.id.bt_delete) {
             // Deletion is refused only while logging is on and this track is the one the logger is
             // writing.
-            if (!aplicacion.settings.logging || AppContext.getSharedTrackLogger().getCurrentTrack().id != track.id) {
+            if (!aplicacion.settings.logging || AppContext.getSharedTrackLogger().getCurrentTrack().id != track.dbId) {
                 this.showActionDialog(6);
             } else {
                 aplicacion.showToastResourceOnMain(R.string.current_not, 1, 2);
@@ -365,9 +365,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
         difficultySpinner.setSelectedIndex(track.difficulty);
         // the integer part of the stored coefficient holds the selected position
-        coefSpinner.setSelectedIndex((int) track.hrCoef / 100);
+        coefSpinner.setSelectedIndex((int) track.coef / 100);
         loadCoverflow(coverflow);
-        timeButton.setText(DateFormat.getDateTimeInstance().format(track.getStartDate()));
+        timeButton.setText(DateFormat.getDateTimeInstance().format(track.getDate()));
         if (!track.getSegments().isEmpty()) {
             // The tint is cleared so the plain background color shows the first segment's line
             // color. A track without segments hides the whole color row.
@@ -379,7 +379,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         if (optionsMenu != null) {
             optionsMenu.findItem(R.id.bt_wpts).setVisible(!track.getWaypoints().isEmpty());
         }
-        mediaHelper.setItems(track.getMedia());
+        mediaHelper.setItems(track.getOverlays());
     }
 
     private void openDualMap(Track track2) {
@@ -456,7 +456,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             case 6:
                 // Indices 0 to 6 are passed straight through as the export format index, with the
                 // id alone and no track object.
-                GpxExporter.exportTrack(null, track.id, index, false);
+                GpxExporter.exportTrack(null, track.dbId, index, false);
                 break;
             case 7:
                 Intent i3 = new Intent(this, ActivityCaptureStats.class);
@@ -514,7 +514,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 break;
         }
         if (i2 != null) {
-            i2.putExtra("track_id", track.id);
+            i2.putExtra("track_id", track.dbId);
             // Every upload target reports back under request code 666. The Strava and server ids
             // are read back there.
             startActivityForResult(i2, 666);
@@ -581,7 +581,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
     private void sendTrackToServer() {
-        TrackExporter.exportTrackFormats(track.id);
+        TrackExporter.exportTrackFormats(track.dbId);
     }
 
     private void onStravaAuthorized(Bitmap bitmap) {
@@ -634,7 +634,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     private void openStats() {
         Intent i = new Intent(this, ActivityStats.class);
-        i.putExtra("track", track.id);
+        i.putExtra("track", track.dbId);
         this.startActivityForResult(i, 444);
     }
 
@@ -649,7 +649,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             // Form fields and attachments are copied into the track on the UI thread before the
             // save is handed to the worker.
             readFormIntoTrack(track);
-            track.setMedia(mediaHelper.getItems());
+            track.setOverlays(mediaHelper.getItems());
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
             aplicacion.getWorkerPool().submit(() -> finishAfterSave());
         } else {
@@ -720,7 +720,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             return;
         }
         Intent i3 = new Intent(this, Activity3DMapbox.class);
-        i3.putExtra("tkid", track.id);
+        i3.putExtra("tkid", track.dbId);
         startActivity(i3);
     }
 
@@ -780,18 +780,18 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
 
         Intent intent = getIntent();
-        intent.putExtra("tk_id", track.id);
+        intent.putExtra("tk_id", track.dbId);
         intent.putExtra("nombre", track.getName());
         intent.putExtra("descripcion", track.getDescription());
         intent.putExtra("ciudad", track.city);
         intent.putExtra("idServer", track.serverId);
         intent.putExtra("user", track.user);
-        intent.putExtra("userid", track.serverUserId);
+        intent.putExtra("userid", track.userId);
         intent.putExtra("tipo", track.typeId);
         intent.putExtra("dificultad", track.difficulty);
         intent.putExtra("folder", track.folder);
-        intent.putExtra("inicio", track.getStartDate().getTime());
-        if (track.getIbp() != null) intent.putExtra("ibpdata", track.getIbp());
+        intent.putExtra("inicio", track.getDate().getTime());
+        if (track.getModalityData() != null) intent.putExtra("ibpdata", track.getModalityData());
         intent.putExtra("refresh", this.trackChanged);
         intent.putExtra("tk_stv", track.stravaId);
         intent.putExtra("clean_glide", cleanGlide);
@@ -842,13 +842,13 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // position + value. For example, position 2 with the value 1.2 stores 201.2, and bindTrack
         // reads it back as (int) 201.2 / 100 = 2. The position survives this round trip only while
         // the parsed value stays at or above 0 and below 100.
-        trk.hrCoef = 100 * coefPos + realCoef;
+        trk.coef = 100 * coefPos + realCoef;
     }
 
     private void deleteTrackLocally(boolean removeFromSql, boolean removeFromServer) {
         // If the logger is recording into this track, it is switched to a new track first, so
         // recording doesn't carry on into the deleted one.
-        if (track.id == AppContext.getSharedTrackLogger().getCurrentTrack().id) {
+        if (track.dbId == AppContext.getSharedTrackLogger().getCurrentTrack().id) {
             AppContext.getSharedTrackLogger().createNewTrack();
         }
         RouteFactory.updateTrackInBackground(track, null, removeFromSql);
@@ -886,7 +886,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
     private void showIbpInfo() {
-        Placemark ibp = track.getIbp();
+        Placemark ibp = track.getModalityData();
         if (ibp != null) {
             String message = this.getString(R.string.text_ibp, ibp.ibpFor(ibp.modalityName(track.typeId)), ibp.modalityName(track.typeId)) + "\n" + (ibp.stats != null ? ibp.stats.toDisplayString() : "");
 
@@ -926,7 +926,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                     aplicacion.showToastResourceOnMain(R.string.om_uploaded_track_ok, 1, 1);
                     Credentials session = aplicacion.getSession();
                     track.user = session.user;
-                    track.serverUserId = session.userId;
+                    track.userId = session.userId;
                     RouteFactory.saveOrInsertTrackInBackground(track);
                 } else {
 
@@ -976,7 +976,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     private void openSegments() {
         Intent geointent = new Intent(this, ActivityTrackSegList.class);
-        geointent.putExtra("id", track.id);
+        geointent.putExtra("id", track.dbId);
         this.startActivityForResult(geointent, 645);
     }
 
@@ -1074,10 +1074,10 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 break;
             case 645: // seg edit call
                 if (resultCode == RESULT_OK) {
-                    if (track != null && track.id > -1) {
+                    if (track != null && track.dbId > -1) {
                         // Segment edits change the stored track, so it is reloaded and marked
                         // changed for the caller.
-                        loadTrack(track.id);
+                        loadTrack(track.dbId);
                     }
                     trackChanged = true;
                 }
@@ -1094,7 +1094,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                         // subido a om
                         track.serverId = lOm;
                         track.user = data.getStringExtra("server_user");
-                        track.serverUserId = data.getLongExtra("server_user_id", -1L);
+                        track.userId = data.getLongExtra("server_user_id", -1L);
                     }
                 }
                 break;
@@ -1184,7 +1184,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     public void onClickEdit(View view) {
         Intent edit = new Intent(this, ActivityRouteEditor.class);
         edit.putExtra("cuadrado", false);
-        edit.putExtra("track", track.id);
+        edit.putExtra("track", track.dbId);
         edit.putExtra("lat", track.lat);
         edit.putExtra("lon", track.lon);
         startActivityForResult(edit, 66);
@@ -1198,13 +1198,13 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     public void onClickIbpStats(View view) {
         // A track without IBP data goes to the upload screen instead. Its result comes back under
         // request code 44.
-        if (track.getIbp() != null) {
+        if (track.getModalityData() != null) {
             String lang = Aplicacion.locale.getLanguage();
             // Unit factors 0.001 and 1 are sent as metric "m", and anything else as "i". Locale.US
             // keeps the formatting independent of the device locale.
             String sMeasure = aplicacion.settings.unitFactor == 0.001 || aplicacion.settings.unitFactor == 1 ? "m" : "i";
             String sModal = Placemark.modParam(TypeNames.getIdByName(this.trackTypeSpinner.getSelectedItem()));
-            String sUrl = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s", track.getIbp().reference, lang, sMeasure, sModal);
+            String sUrl = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s", track.getModalityData().reference, lang, sMeasure, sModal);
             Uri returnUri = Uri.parse(sUrl);
             Intent browser = new Intent(Intent.ACTION_VIEW, returnUri);
             try {
@@ -1213,7 +1213,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             }
         } else {
             Intent i2 = new Intent(this, ActivityIbpIndex.class);
-            i2.putExtra("track_id", track.id);
+            i2.putExtra("track_id", track.dbId);
             this.startActivityForResult(i2, 44);
         }
     }
@@ -1432,7 +1432,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         ArrayList<MediaItem> mediaItems = new ArrayList<>();
         // Images are gathered from the track, then from segment overlays, then from waypoints.
         // With none, the strip's visibility is left unchanged.
-        for (MediaItem mi : track.getMedia()) {
+        for (MediaItem mi : track.getOverlays()) {
             if (mi.mediaType == MediaItem.MediaKind.IMAGEN) {
                 mediaItems.add(mi);
             }
@@ -1475,7 +1475,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 if (getTrack(ActivityRouteCreation.this) != null) {
                     // The start date is written straight into the bound track and is saved only
                     // with the OK path.
-                    getTrack(ActivityRouteCreation.this).setStartDate(date2);
+                    getTrack(ActivityRouteCreation.this).setDate(date2);
                     ((Button) view).setText(DateFormat.getDateTimeInstance().format(date2));
                 }
 
@@ -1487,7 +1487,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         });
         rtgd.setIs24Hour(true);
         if (track != null) {
-            rtgd.setDate(track.getStartDate());
+            rtgd.setDate(track.getDate());
         } else {
             final Calendar calendar = Calendar.getInstance();
             rtgd.setCalendar(calendar);
@@ -1580,7 +1580,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     private void openWaypoints() {
 
         Intent geointent = new Intent(this, aplicacion.settings.useNewWaypoints ? ActivityWaypoints2.class : ActivityWaypoints.class);
-        geointent.putExtra("track", track.id);
+        geointent.putExtra("track", track.dbId);
         geointent.putExtra("lat", this.getIntent().getDoubleExtra("lat", 0));
         geointent.putExtra("lon", this.getIntent().getDoubleExtra("lon", 0));
         this.startActivityForResult(geointent, 1);
@@ -1689,9 +1689,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             bindClick(root, R.id.bt_delete);
             bindClick(root, R.id.bt_3d);
             if (!Aplicacion.instance.settings.liteMode) {
-                bindClick(root, R.id.bt_upload_ibp).setVisibility(tk.getIbp() == null ? View.VISIBLE : View.GONE);
-                bindClick(root, R.id.bt_ibpstats).setVisibility(tk.getIbp() != null ? View.VISIBLE : View.GONE);
-                bindClick(root, R.id.bt_ibp_data).setVisibility(tk.getIbp() != null ? View.VISIBLE : View.GONE);
+                bindClick(root, R.id.bt_upload_ibp).setVisibility(tk.getModalityData() == null ? View.VISIBLE : View.GONE);
+                bindClick(root, R.id.bt_ibpstats).setVisibility(tk.getModalityData() != null ? View.VISIBLE : View.GONE);
+                bindClick(root, R.id.bt_ibp_data).setVisibility(tk.getModalityData() != null ? View.VISIBLE : View.GONE);
                 ((TextView) root.findViewById(R.id.bt_sync)).setText(String.format("%s %s", getString(R.string.sync_thumb), getString(R.string.sync_thumb2_sum)));
                 bindClick(root, R.id.bt_sync);
 
@@ -1706,7 +1706,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             boolean validOm = Aplicacion.instance.hasCredentials() && session.isValid();
             // Server delete is offered only to a logged-in session that owns the uploaded track.
             // Details need only the login and an upload.
-            bindClick(root, R.id.bt_delete_om).setVisibility(validOm && tk.serverId > 0 && tk.serverUserId == session.userId ? View.VISIBLE : View.GONE);
+            bindClick(root, R.id.bt_delete_om).setVisibility(validOm && tk.serverId > 0 && tk.userId == session.userId ? View.VISIBLE : View.GONE);
             bindClick(root, R.id.bt_details_om).setVisibility(validOm && tk.serverId > 0 ? View.VISIBLE : View.GONE);
             return root;
 

@@ -324,7 +324,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         if (hit == null || hit.segmentIndex >= route.getSegments().size()) return;
         TrackPath seg = route.getSegments().get(hit.segmentIndex);
         if (hit.pointIndex >= seg.size()) return;
-        TrackPoint2 tp = seg.getPoint(hit.pointIndex);
+        TrackPoint2 tp = seg.pointAt(hit.pointIndex);
         // The undo entry keeps the old lat/lon but not the old altitude.
         undoStack.add(new MovePointAction(tp, tp.latitude, tp.longitude));
         tp.latitude = c[0];
@@ -447,8 +447,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
      * Runs on a worker thread; the result intent carries the route's id under "tk_id".
      */
     public final void writeRoute() {
-        route.recalculate();
-        route.setSource(null);
+        route.accumulateSegments();
+        route.setSourcePath(null);
         TrackDbOps.saveTrack(route);
         runOnUiThread(this::onRouteSaved);
     }
@@ -456,7 +456,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     public final void onRouteSaved() {
         dismissProgressDialog();
         Intent intent = new Intent();
-        intent.putExtra("tk_id", route.id);
+        intent.putExtra("tk_id", route.dbId);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -677,7 +677,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                     PointRef ref = new PointRef();
                     ref.routeIndex = hit.segmentIndex;
                     ref.pointIndex = hit.pointIndex;
-                    ref.point = seg.getPoint(hit.pointIndex);
+                    ref.point = seg.pointAt(hit.pointIndex);
                     seg.removePoint(hit.pointIndex);
                     composite.add(new InsertPointAction(ref));
                     changed = true;
@@ -734,7 +734,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     }
 
     public final void splitSegment(TrackPath seg, RouteEditorOverlay.HitInfo hit, int size, DialogInterface dlg, int which) {
-        TrackPath newSeg = route.addSegment();
+        TrackPath newSeg = route.startNewSegment();
         List<TrackPoint2> pts = seg.copyPoints();
         newSeg.setPoints(new ArrayList<>(pts.subList(hit.pointIndex, size)));
         seg.setPoints(new ArrayList<>(pts.subList(0, hit.pointIndex + 1)));
@@ -769,7 +769,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             for (TrackPoint2 pt : pts) pt.time = 0L;
         }
         Track newRoute = new Track();
-        newRoute.currentSegment().setPoints(pts);
+        newRoute.getCurrent().setPoints(pts);
         // The old segment list is kept whole so undo can put it back.
         undoStack.add(new ReplaceRouteAction(route.getSegments(), newRoute.getSegments()));
         route.setSegments(newRoute.getSegments());
@@ -807,7 +807,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             TrackPath seg = overlay.getSelectedSegment();
             if (seg != null) {
                 // Segments already closed or already polygons are refused with a toast.
-                if (!seg.polygon && !seg.closed) {
+                if (!seg.closedLoop && !seg.closed) {
                     CloseSegmentAction action = new CloseSegmentAction(seg);
                     action.redo();
                     undoStack.add(action);
@@ -896,7 +896,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
     public final void deleteSelectionAsync(boolean points, boolean waypoints) {
         Track sel = drawer.getTrack();
-        if (sel == null || sel.firstPoint() == null) return;
+        if (sel == null || sel.getFirstPoint() == null) return;
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         aplicacion.getWorkerPool().execute(() -> computeDeletion(points, sel, waypoints));
     }
@@ -931,7 +931,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                 Iterator<TrackPoint2> ptIt = seg.pointIterator();
                 while (ptIt.hasNext()) {
                     TrackPoint2 pt = ptIt.next();
-                    if (selection.contains(pt.latitude, pt.longitude)) {
+                    if (selection.isInside(pt.latitude, pt.longitude)) {
                         modified = true;
                         PointRef ref = new PointRef();
                         // Recorded indices are positions after earlier removals in the same
@@ -949,7 +949,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                     }
                     ++pointIdx;
                 }
-                seg.unlock();
+                seg.releaseReadLock();
                 if (seg.firstPoint() == null) {
                     modified = true;
                     segIt.remove();
@@ -967,7 +967,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         if (waypoints) {
             for (Iterator<Waypoint> wptIt = newWaypoints.iterator(); wptIt.hasNext();) {
                 Waypoint wp = wptIt.next();
-                if (selection.contains(wp.latitude, wp.longitude)) {
+                if (selection.isInside(wp.latitude, wp.longitude)) {
                     modified = true;
                     composite.add(new RemoveWaypointAction(wp));
                     wptIt.remove();
@@ -979,7 +979,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     }
 
     public final void insertDrawnSegment(Track drawn) {
-        TrackPath drawnSeg = drawn.currentSegment();
+        TrackPath drawnSeg = drawn.getCurrent();
         // A line needs two points to have distinct ends; shorter strokes are dropped.
         if (drawnSeg.size() < 2) return;
 
@@ -1005,7 +1005,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         // becomes a segment of its own; routeIndex -1 tells the undo to remove the last segment.
         if (endHit == null || startHit == null || startHit.segmentIndex != endHit.segmentIndex) {
             List<TrackPoint2> pts = drawnSeg.copyPoints();
-            route.addSegment().setPoints(pts);
+            route.startNewSegment().setPoints(pts);
             undoStack.add(new JoinSegmentsAction(-1, -1, 0, pts, null));
         } else {
             // A line drawn against the segment's direction is reversed in place and the hits are
@@ -1118,26 +1118,26 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         Track sel = drawer.getTrack();
         // Without a drawn area (no first point) only the tap selections count. Each segment is
         // locked while scanned and unlocked in finally.
-        TrackPoint2 last = sel.firstPoint();
+        TrackPoint2 last = sel.getFirstPoint();
         if (last != null && !res[0]) {
             forTrackPathLoop: for (TrackPath tp : route.getSegments()) {
                 try {
-                    Iterator<TrackPoint2> it = tp.lockPoints().iterator();
+                    Iterator<TrackPoint2> it = tp.readPoints().iterator();
                     while (it.hasNext()) {
                         GeoPoint gp = it.next();
-                        if (sel.contains(gp.latitude, gp.longitude)) {
+                        if (sel.isInside(gp.latitude, gp.longitude)) {
                             res[0] = true;
                             break forTrackPathLoop;
                         }
                     }
                 } finally {
-                    tp.unlock();
+                    tp.releaseReadLock();
                 }
             }
         }
         if (last == null || res[1]) return res;
         for (Waypoint wp : route.getWaypoints()) {
-            if (sel.contains(wp.latitude, wp.longitude)) {
+            if (sel.isInside(wp.latitude, wp.longitude)) {
                 res[1] = true;
                 break;
             }
@@ -1173,7 +1173,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             // A missing segment is recreated by appending; an index past the end appends the
             // point.
             TrackPath seg = route.getSegments().size() <= ref.routeIndex
-                    ? route.addSegment()
+                    ? route.startNewSegment()
                     : route.getSegments().get(ref.routeIndex);
             List<TrackPoint2> pts = seg.getPoints();
             if (pts.size() <= ref.pointIndex) {
@@ -1257,7 +1257,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         public final Waypoint waypoint;
         public RemoveWaypointAction(Waypoint wp) { waypoint = wp; }
         public void undo() {
-            route.insertWaypoint(waypoint, true);
+            route.addWaypoint(waypoint, true);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         public void undo() {
             // Removes the edited copy and puts the original back.
             route.removeWaypoint(newWaypoint);
-            route.insertWaypoint(oldWaypoint, true);
+            route.addWaypoint(oldWaypoint, true);
         }
     }
 
@@ -1310,7 +1310,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             route.removeLastSegment();
             ArrayList<TrackPoint2> all = new ArrayList<>(originalPoints);
             all.addAll(addedPoints);
-            route.currentSegment().setPoints(all);
+            route.getCurrent().setPoints(all);
         }
     }
 
@@ -1378,7 +1378,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             if (!pts.isEmpty()) {
                 pts.remove(pts.size() - 1);
             }
-            segment.closed = segment.polygon = segment.areaClosed = segment.shapeClosed = false;
+            segment.closed = segment.closedLoop = segment.showArea = segment.fillEnabled = false;
         }
         /**
          * Closes by appending a clone of the first point and setting every closed flag; undo
@@ -1386,8 +1386,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
          */
         public void redo() {
             TrackPoint2 first = segment.firstPoint();
-            segment.addPoint(first.clone(), true);
-            segment.closed = segment.polygon = segment.areaClosed = segment.shapeClosed = true;
+            segment.appendPoint(first.clone(), true);
+            segment.closed = segment.closedLoop = segment.showArea = segment.fillEnabled = true;
         }
     }
 }

@@ -333,12 +333,12 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         res.putExtra("descripcion", track.getDescription());
         res.putExtra("ciudad", track.city);
         res.putExtra("idServer", track.serverId);
-        res.putExtra("user", track.userName);
+        res.putExtra("user", track.user);
         res.putExtra("userid", track.userId);
-        res.putExtra("tipo", track.type);
+        res.putExtra("tipo", track.typeId);
         res.putExtra("dificultad", track.difficulty);
         res.putExtra("folder", track.folder);
-        if (track.ibpData() != null) res.putExtra("ibpdata", track.ibpData());
+        if (track.getModalityData() != null) res.putExtra("ibpdata", track.getModalityData());
         res.putExtra("refresh", refreshResult);
         setResult(result, res);
         finish();
@@ -370,13 +370,13 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         String[] folders = FolderList.names(false);
         // If the track's folder is not in the list, the spinner keeps its current selection.
         for (int i = 0; i < folders.length; i++) if (folders[i].equals(this.track.folder)) { folderSpinner.setSelection(i, true); break; }
-        trackTypeSpinner.setSelection(TrackType.indexOf(this.track.type));
+        trackTypeSpinner.setSelection(TrackType.indexOf(this.track.typeId));
         difficultySpinner.setSelection(this.track.difficulty);
         // The cast binds before the division, so this truncates hrCoef and then integer-divides by
         // 100 to recover the spinner position that readFormInto packed into the hundreds. For
         // example, position 2 with an array value of 0.8 is stored as 200.8 and decodes back to 2.
         // This only holds while every array value stays below 100.
-        int hrCoef = (int) this.track.hrCoef / 100;
+        int hrCoef = (int) this.track.coef / 100;
         hrCoefSpinner.setSelection(hrCoef);
 
         if (!uploadMode) loadCoverFlow(coverFlow);
@@ -394,7 +394,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         } else wptsButton.setVisibility(View.GONE);
 
         ibpButton.setOnClickListener(v -> onIbpStatsClicked(v));
-        if (this.track.ibpData() == null) { ibpStatsButton.setText(R.string.ibp_stats_up); ibpButton.setVisibility(View.GONE); }
+        if (this.track.getModalityData() == null) { ibpStatsButton.setText(R.string.ibp_stats_up); ibpButton.setVisibility(View.GONE); }
         else { ibpStatsButton.setText(R.string.ibp_stats); ibpButton.setVisibility(View.VISIBLE); }
 
         // The colour button shows the first waypoint's colour. onColorPicked applies one colour to
@@ -408,13 +408,13 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         target.city = cityEdit.getText().toString();
         target.difficulty = difficultySpinner.getSelectedItemPosition();
         target.folder = folderSpinner.getSelectedItem().toString();
-        target.type = TrackType.fromLabel(trackTypeSpinner.getSelectedItem().toString());
+        target.typeId = TrackType.fromLabel(trackTypeSpinner.getSelectedItem().toString());
         int hrCoefNumber = hrCoefSpinner.getSelectedItemPosition();
         // Packs the spinner position into the hundreds and the numeric value from
         // entries_list_hr_coef_val into the remainder, so one float carries both. For example,
         // position 3 with a value of 1.2 gives 301.2. showTrack relies on this layout to restore
         // the selection.
-        target.hrCoef = hrCoefNumber * 100 + Float.parseFloat(getResources().getStringArray(R.array.entries_list_hr_coef_val)[hrCoefNumber]);
+        target.coef = hrCoefNumber * 100 + Float.parseFloat(getResources().getStringArray(R.array.entries_list_hr_coef_val)[hrCoefNumber]);
     }
 
     /*
@@ -465,7 +465,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
     public final void showStats() {
         Intent in = new Intent(this, ActivityStats.class);
-        in.putExtra("track", track.id);
+        in.putExtra("track", track.dbId);
         startActivity(in);
     }
 
@@ -492,7 +492,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     public void onClickEdit(View v) {
         Intent in = new Intent(this, ActivityRouteEditor.class);
         in.putExtra("cuadrado", false);
-        in.putExtra("track", track.id);
+        in.putExtra("track", track.dbId);
         in.putExtra("lat", track.lat);
         in.putExtra("lon", track.lon);
         startActivityForResult(in, 66);
@@ -503,7 +503,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     public void onClickUpdateAlts(View v) { showActionDialog(18); }
 
     public void onClickIbpStats(View v) {
-        if (track.ibpData() != null) {
+        if (track.getModalityData() != null) {
             String lan = Locale.getDefault().getLanguage();
             String unit = "m";
             // A distance scale of exactly 0.001 or 1 counts as metric ("m"); any other scale sends
@@ -511,13 +511,13 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             if (aplicacion.config.distanceUnitScale == 0.001 || aplicacion.config.distanceUnitScale == 1f) unit = "m"; else unit = "i";
             String st = IbpData.buildSuffix(TrackType.fromLabel(trackTypeSpinner.getSelectedItem().toString()));
             String urlIndex = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s",
-                    track.ibpData().ref, lan, unit, st);
+                    track.getModalityData().ref, lan, unit, st);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlIndex));
             // When no app can open the link, the click silently does nothing.
             try { startActivity(intent); } catch (Exception e) { }
         } else {
             Intent in = new Intent(this, ActivityIbpIndex.class);
-            in.putExtra("track_id", track.id);
+            in.putExtra("track_id", track.dbId);
             startActivityForResult(in, 44);
         }
     }
@@ -607,10 +607,10 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         switch (which) {
             // Choices 0 to 5 are passed to TrackActions unchanged as the action index.
             case 0: case 1: case 2: case 3: case 4: case 5:
-                TrackActions.perform(track.id, which); break;
+                TrackActions.perform(track.dbId, which); break;
             case 6: {
                 Intent in = new Intent(this, ActivityCaptureStats.class);
-                in.putExtra("track", track.id);
+                in.putExtra("track", track.dbId);
                 startActivity(in);
                 break;
             }
@@ -637,7 +637,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         }
         // An index outside 0 to 6 starts nothing.
         if (intent != null) {
-            intent.putExtra("track_id", track.id);
+            intent.putExtra("track_id", track.dbId);
             startActivityForResult(intent, 666);
         }
     }
@@ -665,7 +665,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         boolean save = cb_save.isChecked();
         // Simplify-only run: flag 6 is set, distance goes in slot 7, and DEM, alternative and
         // filter are all zero. Slot 5 carries the save-to-server checkbox.
-        task.execute(track.id, 0L, 0L, 0L, 0L, save ? 1L : 0L, 1l, distance);
+        task.execute(track.dbId, 0L, 0L, 0L, 0L, save ? 1L : 0L, 1l, distance);
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
     }
@@ -705,7 +705,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         track.difficulty = difficultySpinner.getSelectedItemPosition();
         track.folder = folderSpinner.getSelectedItem().toString();
         String tipo = trackTypeSpinner.getSelectedItem().toString();
-        track.type = TrackType.fromLabel(tipo);
+        track.typeId = TrackType.fromLabel(tipo);
         applyTrackOptions(uploadPhotos, publishPrivacyIndex);
     }
 
@@ -713,18 +713,18 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // useWaypoints2 chooses the waypoint screen. lat and lon come from the launching intent
         // and default to 0.
         Intent i = new Intent(this, aplicacion.config.useWaypoints2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
-        i.putExtra("track", track.id);
+        i.putExtra("track", track.dbId);
         i.putExtra("lat", getIntent().getDoubleExtra("lat", 0));
         i.putExtra("lon", getIntent().getDoubleExtra("lon", 0));
         startActivityForResult(i, 1);
     }
 
     public final void showIbpStats() {
-        IbpData data = track.ibpData();
+        IbpData data = track.getModalityData();
         if (data != null) {
             StringBuilder bf = new StringBuilder();
-            int code = data.codeOf(data.nameOf(track.type));
-            bf.append(getString(R.string.text_ibp, code, data.nameOf(track.type))).append("\n");
+            int code = data.codeOf(data.nameOf(track.typeId));
+            bf.append(getString(R.string.text_ibp, code, data.nameOf(track.typeId))).append("\n");
             bf.append((data.summary != null) ? data.summary.text() : "");
             ConfirmDialog.create(bf.toString(), false).show(getSupportFragmentManager(), "ibp", true);
         }
@@ -764,7 +764,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         final UpdateTrackTask task = new UpdateTrackTask(this);
         // Same flag layout as UpdateTrackTask.doInBackground, with simplify (slots 6 and 7) always
         // off here.
-        task.execute(track.id, flagDem ? 1l : 0l, flagAltAverage ? 1l : 0l, flagAvg ? 1l : 0l, winSize, flagSave ? 1l : 0l, 0L, 0L);
+        task.execute(track.dbId, flagDem ? 1l : 0l, flagAltAverage ? 1l : 0l, flagAvg ? 1l : 0l, winSize, flagSave ? 1l : 0l, 0L, 0L);
         // Dismissing the progress dialog cancels the task. The task then skips storing its result.
         displayProgressDialog(getString(R.string.proceso_largo), di -> task.cancel(true), false);
     }
@@ -817,7 +817,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
                     // is shown.
                     if (ibpData != null && ibpData.trip != null && track != null) {
                         track.setIbpData(ibpData);
-                        if (track.ibpData() == null) {
+                        if (track.getModalityData() == null) {
                             ibpStatsButton.setText(R.string.ibp_stats_up);
                             ibpButton.setVisibility(View.GONE);
                         } else {
@@ -895,7 +895,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
                 track.serverId = upload.trackId;
                 aplicacion.showMessage(R.string.om_uploaded_track_ok, 1, MessageKind.SUCCESS);
                 UserAccount userAccount = aplicacion.getUserAccount();
-                track.userName = userAccount.userName;
+                track.user = userAccount.userName;
                 track.userId = userAccount.userId;
                 TrackRepository.saveServerInfo(track);
                 if (uploadMode) finish(); else {
@@ -925,7 +925,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
                 // -1 marks the track as not on the server, which hides the server buttons here and
                 // in showTrack (both test serverId > 0).
                 track.serverId = -1;
-                track.userName = null;
+                track.user = null;
                 TrackRepository.saveServerInfo(track);
                 deleteOmButton.setVisibility(View.GONE);
                 detailsOmButton.setVisibility(View.GONE);
@@ -1015,7 +1015,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             // A cancel from the progress dialog stops the result from being stored or saved
             // remotely. Returning null makes onPostExecute report a failed update.
             if (changed && !isCancelled()) {
-                local.updateStats();
+                local.accumulateSegments();
                 if (upload) TrackRepository.saveToServer(local, true);
                 TrackRepository.saveCopy(local);
                 return local;

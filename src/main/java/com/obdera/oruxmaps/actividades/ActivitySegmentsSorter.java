@@ -118,7 +118,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
         int previousIndex = selectedIndex;
         selectedIndex = indexOfSegment(segment);
         routeOverlay.setSelectedSegment(segment);
-        double[] bounds = segment.getBounds(false);
+        double[] bounds = segment.computeBounds(false);
         // only move the map when the segment has a valid extent
         if (bounds[0] < bounds[1] && bounds[2] < bounds[3]) {
             if (moveToSelected) {
@@ -239,7 +239,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
             GpxImporter2 importer = new GpxImporter2();
             ArrayList tracks = importer.parseGpx(file.getAbsolutePath(), inputStream);
             for (Track track : (ArrayList<Track>) tracks) {
-                track.filePath = state.filePath;
+                track.sourcePath = state.filePath;
                 DistanceCalc.calculate(track);
             }
             state.track = tracks.isEmpty() ? null : (Track) tracks.get(0);
@@ -262,10 +262,10 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
      * GPX to the path it was loaded from. Both paths finish the activity once the write completes.
      */
     private void saveTrack() {
-        if (state.track.id >= 0L) {
+        if (state.track.dbId >= 0L) {
             saveTrackDbInBackground();
         } else {
-            saveTrackInBackground(new File(state.track.filePath), state.track);
+            saveTrackInBackground(new File(state.track.sourcePath), state.track);
         }
     }
 
@@ -312,7 +312,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
                 // Appends in place to the head segment's own point list, then recomputes that
                 // segment's stats from the grown list.
                 merged.segment.getPoints().addAll(next.segment.getPoints());
-                merged.segment.updateFromPoints(merged.segment.getPoints());
+                merged.segment.setPointsWithDistances(merged.segment.getPoints());
                 newSegments.remove(next.segment);
             } else {
                 merged = next;
@@ -544,7 +544,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
         refresh();
         resetOverlay(true);
         if (mapController.hasMap() && state.track.getFirstPoint() != null) {
-            double[] bounds = state.track.getBounds(false);
+            double[] bounds = state.track.computeBounds(false);
             if (bounds[0] < bounds[1] && bounds[2] < bounds[3]) {
                 mapController.zoomToBounds(bounds[0], bounds[1], bounds[2], bounds[3], true);
             }
@@ -625,7 +625,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
         }
         routeOverlay.updateMap(mapController.getMapSource(), mapController.getZoom());
         if (state.track != null && state.track.getFirstPoint() != null) {
-            double[] bounds = state.track.getBounds(false);
+            double[] bounds = state.track.computeBounds(false);
             if (bounds[0] < bounds[1] && bounds[2] < bounds[3]) {
                 mapController.zoomToBounds(bounds[0], bounds[1], bounds[2], bounds[3], true);
             }
@@ -808,7 +808,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
     public final void finishWithTrackId() {
         dismissProgressDialog();
         Intent result = new Intent();
-        result.putExtra("tk_id", state.track.id);
+        result.putExtra("tk_id", state.track.dbId);
         setResult(RESULT_OK, result);
         finish();
     }
@@ -818,7 +818,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
      * data cleared before storing. The activity is finished on the UI thread.
      */
     public final void saveTrackToDb() {
-        state.track.recalculate();
+        state.track.accumulateSegments();
         state.track.setExtraData(null);
         TrackDbOps.updateTrack(state.track);
         runOnUiThread(this::finishWithTrackId);
@@ -829,7 +829,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
      * written.
      */
     public final void saveTrackFile(File outputFile, Track track) {
-        state.track.recalculate();
+        state.track.accumulateSegments();
         state.track.setExtraData(null);
         GpxWriter.writeTrack(outputFile.getAbsolutePath(), track, true, true);
         runOnUiThread(this::finishWithResultOk);

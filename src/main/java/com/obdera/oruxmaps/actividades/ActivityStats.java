@@ -246,7 +246,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 	public final void updateSensorChecks(){
 		boolean hasHrm = false, hasCad = false, hasTemp = false, hasGpsSpeed = false, hasPower = false, hasNet = false;
 		SensorStatsCollector tStats;
-		if (track != null && (tStats = track.getSensorStats()) != null) {
+		if (track != null && (tStats = track.getHeartRateZones()) != null) {
 			hasHrm = tStats.getChannel(0).hasData();
 			hasCad = tStats.getChannel(1).hasData();
 			hasTemp = tStats.getChannel(2).hasData();
@@ -282,8 +282,8 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		// Makes the splits coarser on long tracks so the table stays short. Example: a 150 km
 		// track at a 1 km step gives 150000 / 1000 = 150, which is over 100, so each row covers 10
 		// steps.
-		if (track.distance / aadapt.scale > 1000) convI = 100;
-		else if (track.distance / aadapt.scale > 100) convI = 10;
+		if (track.totalDistance / aadapt.scale > 1000) convI = 100;
+		else if (track.totalDistance / aadapt.scale > 100) convI = 10;
 		else convI = 1;
 		LinearLayout ly = (LinearLayout) findViewById(R.id.rl_parciales);
 		ly.setVisibility(View.VISIBLE);
@@ -717,7 +717,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			String maxc = String.valueOf((int) staa.max);
 			String medc = String.valueOf((int) staa.avg);
 			// Calories use the moving time, the average heart rate and the track's activity type.
-			String calo = String.valueOf((int) aplicacion.settings.calorieCalculator.calculate(mintime, staa.avg, track.activityType));
+			String calo = String.valueOf((int) aplicacion.settings.calorieCalculator.calculate(mintime, staa.avg, track.typeId));
 			edit7(tv_018, tv_hrm_min, tv_019, tv_hrm_max, minc, maxc);
 			edit7(tv_020, tv_hrm_med, tv_027, tv_calories, medc, calo);
 		} else {
@@ -725,7 +725,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			// Without heart rate data, calories are still computed with an average of 0. They are
 			// shown only if positive, and the empty string keeps the average row visible but
 			// blank.
-			double Kcal = (int) aplicacion.settings.calorieCalculator.calculate(mintime, 0.0f, track.activityType);
+			double Kcal = (int) aplicacion.settings.calorieCalculator.calculate(mintime, 0.0f, track.typeId);
 			if (Kcal > 0) edit7(tv_020, tv_hrm_med, tv_027, tv_calories, "", String.valueOf(Kcal));
 			else edit7(tv_020, tv_hrm_med, tv_027, tv_calories, null, null);
 		}
@@ -752,10 +752,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			FormatUtils.formatHoursMinutesSecondsFromMillis(rpt.pausedTime)));
 
 		tv_avgspeed.setText(String.format("%s %s", aplicacion.settings.speedFormatter.format(rpt.avgSpeed), aplicacion.settings.speedUnit));
-		tv_avgSpeedmov.setText(String.format("%s %s", aplicacion.settings.speedFormatter.format(rpt.startAltitude), aplicacion.settings.speedUnit));
-		tv_maxspeed.setText(String.format("%s %s", aplicacion.settings.speedFormatter.format(rpt.zoom), aplicacion.settings.speedUnit));
+		tv_avgSpeedmov.setText(String.format("%s %s", aplicacion.settings.speedFormatter.format(rpt.avgMovingSpeed), aplicacion.settings.speedUnit));
+		tv_maxspeed.setText(String.format("%s %s", aplicacion.settings.speedFormatter.format(rpt.maxSpeed), aplicacion.settings.speedUnit));
 		tv_avgPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.format(rpt.avgSpeed), aplicacion.settings.paceUnit));
-		tv_maxPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.format(rpt.zoom), aplicacion.settings.paceUnit));
+		tv_maxPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.format(rpt.maxSpeed), aplicacion.settings.paceUnit));
 		if (rpt.minElevation < Integer.MAX_VALUE) tv_minalt.setText((String.format(Aplicacion.fallbackLocale, "%d %s", 
 			(int) (rpt.minElevation * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit)));
 		if (rpt.maxElevation > Integer.MIN_VALUE) tv_maxalt.setText((String.format(Aplicacion.fallbackLocale, "%d %s",
@@ -844,7 +844,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		wp1 = track.getLastPoint();
 		if (wp1 != null) tv_hfin.setText(FormatUtils.formatDateTime(new Date(wp1.time)));
 
-		tv_dist.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s (%s)", track.distance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit, FormatUtils.formatHoursMinutesSecondsFromMillis(track.totalTime)));
+		tv_dist.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s (%s)", track.totalDistance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit, FormatUtils.formatHoursMinutesSecondsFromMillis(track.totalTime)));
 		long oTime = track.totalTime - track.stoppedTime;
 		if (oTime < 0) oTime = 0;
 		tv_timemov.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(oTime));
@@ -856,28 +856,28 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		tv_maxPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.format(track.maxSpeed), aplicacion.settings.paceUnit));
 		// The altitude sentinels mean no altitude was recorded, and the field is then left as it
 		// was.
-		if (track.minAltitude < Integer.MAX_VALUE) tv_minalt.setText(String.format(Aplicacion.fallbackLocale, "%d %s", 
-			(int) (track.minAltitude * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
-		if (track.maxAltitude > Integer.MIN_VALUE) tv_maxalt.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
-			(int) (track.maxAltitude * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
+		if (track.minElevation < Integer.MAX_VALUE) tv_minalt.setText(String.format(Aplicacion.fallbackLocale, "%d %s", 
+			(int) (track.minElevation * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
+		if (track.maxElevation > Integer.MIN_VALUE) tv_maxalt.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
+			(int) (track.maxElevation * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
 		// Vertical speed per hour. Example: a 300 m descent over 1800000 ms gives 300 * 3600000 /
 		// 1800000 = 600 m/h. It is skipped when the time is 0.
 		if (track.descentTime > 0) tv_speeddown.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s/h", 
-			track.descent * aplicacion.settings.altitudeFactor * 3600000.0 / track.descentTime, aplicacion.settings.altitudeUnit));
+			track.totalDescent * aplicacion.settings.altitudeFactor * 3600000.0 / track.descentTime, aplicacion.settings.altitudeUnit));
 		if (track.ascentTime > 0) tv_speedup.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s/h",
-			track.ascent * aplicacion.settings.altitudeFactor * 3600000.0 / track.ascentTime, aplicacion.settings.altitudeUnit));
-		tv_pup.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (track.ascent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
-		tv_pdown.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (track.descent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
+			track.totalAscent * aplicacion.settings.altitudeFactor * 3600000.0 / track.ascentTime, aplicacion.settings.altitudeUnit));
+		tv_pup.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (track.totalAscent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
+		tv_pdown.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (track.totalDescent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
 		tv_timeup.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(track.ascentTime));
 		tv_timedown.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(track.descentTime));
 		tv_distDown.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.descentDistance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
 		tv_distUp.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.ascentDistance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
 
-		SensorStatsCollector st = track.getSensorStats();
+		SensorStatsCollector st = track.getHeartRateZones();
 		long mintime = track.totalTime - track.stoppedTime;
 		if (mintime < 0) mintime = 0;
 		showHeartRate(st, mintime);
-		showSteps(track.steps, track.distance);
+		showSteps(track.stepCount, track.totalDistance);
 		showSensorStats(st);
 	}
 

@@ -59,12 +59,12 @@ public class ActivityTrackSegStats extends MiSherlockFragmentActivity {
         TextView tv_minAlt = findViewById(R.id.tv_minalt);
         tv_name.setText(miTrack.getName());
         tv_dist.setText(FormatUtils.formatSpeed(miTrack.avgSpeed));
-        tv_desnivel_up.setText(FormatUtils.formatDistance(miTrack.ascent));
-        tv_desnivel_down.setText(FormatUtils.formatDistance(miTrack.descent));
+        tv_desnivel_up.setText(FormatUtils.formatDistance(miTrack.totalAscent));
+        tv_desnivel_down.setText(FormatUtils.formatDistance(miTrack.totalDescent));
         // ±Double.MAX_VALUE mark "no altitude data", shown as a blank field rather than an extreme
         // number.
-        tv_maxAlt.setText(miTrack.maxAltitude > -Double.MAX_VALUE ? FormatUtils.formatDistance(miTrack.maxAltitude) : "");
-        tv_minAlt.setText(miTrack.minAltitude < Double.MAX_VALUE ? FormatUtils.formatDistance(miTrack.minAltitude) : "");
+        tv_maxAlt.setText(miTrack.maxElevation > -Double.MAX_VALUE ? FormatUtils.formatDistance(miTrack.maxElevation) : "");
+        tv_minAlt.setText(miTrack.minElevation < Double.MAX_VALUE ? FormatUtils.formatDistance(miTrack.minElevation) : "");
         fitStatsToScreen();
     }
 

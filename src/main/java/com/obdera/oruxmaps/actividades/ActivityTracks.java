@@ -317,7 +317,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                     if (item.selected) items.add(item);
                 }
                 long[] ids = new long[items.size()];
-                for (int i = 0; i < ids.length; i++) ids[i] = items.get(i).track.trackId;
+                for (int i = 0; i < ids.length; i++) ids[i] = items.get(i).track.dbId;
                 intent.putExtra("ids", ids);
                 startActivityForResult(intent, 8);
             } else {
@@ -428,14 +428,14 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             selectedItem.track.setDescription(data.getStringExtra("descripcion"));
             selectedItem.track.city = data.getStringExtra("ciudad");
             selectedItem.track.serverId = data.getLongExtra("idServer", -1);
-            selectedItem.track.userName = data.getStringExtra("user");
+            selectedItem.track.user = data.getStringExtra("user");
             selectedItem.track.userId = data.getLongExtra("userid", -1);
             selectedItem.track.setFolder(data.getStringExtra("folder"));
             selectedItem.track.difficulty = data.getIntExtra("dificultad", 0);
-            selectedItem.track.type = data.getIntExtra("tipo", 0);
+            selectedItem.track.typeId = data.getIntExtra("tipo", 0);
             // If "inicio" is missing, the current date is kept.
             selectedItem.track.setDate(new Date(data.getLongExtra("inicio", selectedItem.track.getDate().getTime())));
-            selectedItem.track.setModality((ModalityData) data.getSerializableExtra("ibpdata"));
+            selectedItem.track.setModalityData((ModalityData) data.getSerializableExtra("ibpdata"));
             selectedItem.track.stravaId = data.getLongExtra("tk_stv", -1);
             // The edited track leaves the visible list when its folder no longer matches the
             // current one, unless all folders ("---") are shown.
@@ -496,12 +496,12 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
     }
 
     public static int compareByType(TrackItem o1, TrackItem o2) {
-        return TrackTypes.getNameById(o1.track.type).compareToIgnoreCase(TrackTypes.getNameById(o2.track.type));
+        return TrackTypes.getNameById(o1.track.typeId).compareToIgnoreCase(TrackTypes.getNameById(o2.track.typeId));
     }
 
     public static int compareByDist(TrackItem o1, TrackItem o2) {
         // Arguments are swapped, so longer tracks come first.
-        return Double.compare(o2.track.distance, o1.track.distance);
+        return Double.compare(o2.track.totalDistance, o1.track.totalDistance);
     }
 
     public static int comparaByDistToPoint(TrackItem o1, TrackItem o2) {
@@ -671,7 +671,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             ArrayList<ActivitySorted.SortEntry> entries = new ArrayList<>();
             for (TrackItem item : visibleTracks) {
                 if (item.selected) {
-                    entries.add(new ActivitySorted.SortEntry(String.valueOf(item.track.trackId), item.track.getName(), "", false));
+                    entries.add(new ActivitySorted.SortEntry(String.valueOf(item.track.dbId), item.track.getName(), "", false));
                 }
             }
             Intent intent = new Intent(this, ActivitySorted.class);
@@ -681,7 +681,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         } else {
             ArrayList<Long> ids = new ArrayList<>();
             for (TrackItem item : visibleTracks) {
-                if (item.selected) ids.add(item.track.trackId);
+                if (item.selected) ids.add(item.track.dbId);
             }
             massModifyTracks(deleteOld, ids, true);
         }
@@ -776,11 +776,11 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         // does nothing when none is set.
         if (popup) {
             for (TrackItem item : visibleTracks) {
-                if (item.selected) arrId.add(item.track.trackId);
+                if (item.selected) arrId.add(item.track.dbId);
             }
         } else {
             if (selectedItem == null) return;
-            arrId.add(selectedItem.track.trackId);
+            arrId.add(selectedItem.track.dbId);
         }
         aplicacion.getWorkerPool().submit(() -> {
             convertTracks(arrId, pathOnly, f);
@@ -859,7 +859,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                 // On success the track's server link is cleared and the change is saved in the
                 // background.
                 selectedItem.track.serverId = -1;
-                selectedItem.track.userName = null;
+                selectedItem.track.user = null;
                 TrackDbOps.saveOrInsertTrackInBackground(selectedItem.track);
                 adapter.notifyDataSetChanged();
                 break;
@@ -896,7 +896,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         for (Track track : dbTracks) {
             TrackItem item = new TrackItem();
             item.track = track;
-            item.trackId = track.trackId;
+            item.trackId = track.dbId;
             // Real latitudes lie within ±90, so a value of 999 or more is treated as having no
             // position. Its distance becomes positive infinity, which sorts last when ordering by
             // nearness and shows a blank distance.
@@ -939,7 +939,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             }
             TrackItem item = new TrackItem();
             item.track = etk;
-            item.trackId = etk.trackId;
+            item.trackId = etk.dbId;
             if (etk.lat < 999) {
                 item.distanceToPoint = GeoMath.haversineDistance(originLat, originLon, etk.lat, etk.lon);
             } else {
@@ -987,7 +987,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                 // selectedTrackId comes from the launch extra "track" and is -1 when absent. While
                 // recording is active that track is skipped with a toast; otherwise the logger
                 // starts a new track before the old one is deleted.
-                if (item.track.trackId == selectedTrackId) {
+                if (item.track.dbId == selectedTrackId) {
                     if (aplicacion.settings.recordingActive) {
                         aplicacion.showToastResourceOnMain(R.string.current_not, 1, 2);
                         continue;
@@ -1080,7 +1080,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                 // Each track is saved and read back by its new id, so the row holds the stored
                 // version. A null read-back skips that row but still counts as success.
                 TrackDbOps.saveTrackAndGetId(track);
-                Track etk = TrackDbOps.loadTrack(track.trackId, false, false, false);
+                Track etk = TrackDbOps.loadTrack(track.dbId, false, false, false);
                 if (etk != null) {
                     TrackItem item = new TrackItem();
                     double latitud = etk.lat;
@@ -1090,7 +1090,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                         item.distanceToPoint = Double.POSITIVE_INFINITY;
                     }
                     item.track = etk;
-                    item.trackId = etk.trackId;
+                    item.trackId = etk.dbId;
                     target.add(item);
                 }
             }
@@ -1136,7 +1136,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                     // A cancel stops loading and rendering at the next item; the remaining items
                     // are only walked through.
                     if (!cancelled) {
-                        Track etk = TrackDbOps.loadTrack(item.track.trackId, true, false, false);
+                        Track etk = TrackDbOps.loadTrack(item.track.dbId, true, false, false);
                         if (etk != null) {
                             Bitmap bitmap = thumbGenerator.fetchBitmap(etk, false, true, false);
                             if (bitmap != null) {
@@ -1307,7 +1307,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
     public final void finishWithSelection(boolean some, final boolean popup) {
         ArrayList<Long> tracks = new ArrayList<>();
         for (TrackItem item : visibleTracks) {
-            if (item.selected) tracks.add(item.track.trackId);
+            if (item.selected) tracks.add(item.track.dbId);
         }
         selectedCount = tracks.size();
         if (selectedCount == 0) {
@@ -1342,7 +1342,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                     // saved without its path, and only then exported.
                     track.setSegments(track.getSegments(false));
                     track.compact();
-                    track.setPath(null);
+                    track.setSourcePath(null);
                     track.save();
                 }
                 switch (format) {
@@ -1531,8 +1531,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                 if (item.track.userId == ActivityTracks.this.currentUser.startTime) {
                     holder.nameView.setText(item.track.getName());
                 } else {
-                    if (item.track.userName != null) {
-                        String title = String.format("%s (%s)", item.track.getName(), item.track.userName);
+                    if (item.track.user != null) {
+                        String title = String.format("%s (%s)", item.track.getName(), item.track.user);
                         holder.nameView.setText(title);
                     } else {
                         holder.nameView.setText(item.track.getName());
@@ -1544,9 +1544,9 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             // A strava id or server id above 0 shows the matching badge.
             holder.stravaIcon.setVisibility(item.track.stravaId > 0 ? View.VISIBLE : View.GONE);
             holder.sicamiIcon.setVisibility(item.track.serverId > 0 ? View.VISIBLE : View.GONE);
-            if (item.track.getModality() != null) {
-                ModalityData data = item.track.getModality();
-                String modalityName = data.modalityName(item.track.type);
+            if (item.track.getModalityData() != null) {
+                ModalityData data = item.track.getModalityData();
+                String modalityName = data.modalityName(item.track.typeId);
                 holder.ibpView.setVisibility(View.VISIBLE);
                 // fallbackLocale keeps the number formatting independent of the device locale.
                 holder.ibpView.setText(String.format(Aplicacion.fallbackLocale, "%s: %d", modalityName, data.ibpFor(modalityName)));
@@ -1554,19 +1554,19 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                 holder.ibpView.setVisibility(View.GONE);
             }
 
-            Drawable da = TrackTypes.getIcon(item.track.type, aplicacion.settings.iconColor);
+            Drawable da = TrackTypes.getIcon(item.track.typeId, aplicacion.settings.iconColor);
             holder.typeIcon.setImageDrawable(da);
-            holder.typeIcon.setTag(item.track.type);
+            holder.typeIcon.setTag(item.track.typeId);
             holder.typeIcon.setOnClickListener(this::showTypeName);
             holder.createdView.setText(FormatUtils.formatDateTime(item.track.getDate()));
-            holder.distanceView.setText(FormatUtils.formatSpeed(item.track.distance));
-            holder.durationView.setText(FormatUtils.formatHoursMinutesSeconds(item.track.duration));
-            holder.elevationUpView.setText(FormatUtils.formatDistance(item.track.elevationUp));
+            holder.distanceView.setText(FormatUtils.formatSpeed(item.track.totalDistance));
+            holder.durationView.setText(FormatUtils.formatHoursMinutesSeconds(item.track.totalTime));
+            holder.elevationUpView.setText(FormatUtils.formatDistance(item.track.totalAscent));
             // -Double.MAX_VALUE and Double.MAX_VALUE mean the max or min altitude is unset; the
             // unknown label is shown instead.
-            holder.maxAltView.setText(item.track.maxAltitude > -Double.MAX_VALUE ? FormatUtils.formatDistance(item.track.maxAltitude) : "? " + Aplicacion.instance.settings.unknownLabel);
-            holder.elevationDownView.setText(FormatUtils.formatDistance(item.track.elevationDown));
-            holder.minAltView.setText(item.track.minAltitude < Double.MAX_VALUE ? FormatUtils.formatDistance(item.track.minAltitude) : "? " + Aplicacion.instance.settings.unknownLabel);
+            holder.maxAltView.setText(item.track.maxElevation > -Double.MAX_VALUE ? FormatUtils.formatDistance(item.track.maxElevation) : "? " + Aplicacion.instance.settings.unknownLabel);
+            holder.elevationDownView.setText(FormatUtils.formatDistance(item.track.totalDescent));
+            holder.minAltView.setText(item.track.minElevation < Double.MAX_VALUE ? FormatUtils.formatDistance(item.track.minElevation) : "? " + Aplicacion.instance.settings.unknownLabel);
             if (!simpleMode) {
                 // Positive infinity means the track has no known position, so the distance text is
                 // left blank.
@@ -1649,7 +1649,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         for (int i = 0; i < numTks; i++) {
             TrackItem item = (TrackItem) allTracks.get(i);
             idsServer[i] = item.track.serverId;
-            idsdatabase[i] = item.track.trackId;
+            idsdatabase[i] = item.track.dbId;
         }
         intent.putExtra("tracks_id", idsServer);
         intent.putExtra("tracks_database", idsdatabase);
@@ -1697,28 +1697,28 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             switch (position) {
                 case 0: // create route
                     Intent intent = new Intent(ActivityTracks.this, ActivityRouteCreation.class);
-                    intent.putExtra("track_id", selectedItem.track.trackId);
+                    intent.putExtra("track_id", selectedItem.track.dbId);
                     startActivityForResult(intent, 6);
                     break;
                 case 1: // show as track on map
-                    getIntent().putExtra("track", selectedItem.track.trackId);
+                    getIntent().putExtra("track", selectedItem.track.dbId);
                     setResult(363, getIntent());
                     finish();
                     break;
                 case 2: // show as route on map
-                    getIntent().putExtra("route", selectedItem.track.trackId);
+                    getIntent().putExtra("route", selectedItem.track.dbId);
                     setResult(364, getIntent());
                     finish();
                     break;
                 case 3:
-                    getIntent().putExtra("overlay", selectedItem.track.trackId);
+                    getIntent().putExtra("overlay", selectedItem.track.dbId);
                     setResult(365, getIntent());
                     finish();
                     break;
                 case 4:
                     if (BuildFlags.allowMocks || BuildFlags.allowDev || BuildFlags.isTrial) {
                         if (MockLocationProvider.isMockLocationEnabled(this)) {
-                            getIntent().putExtra("mocks", selectedItem.track.trackId);
+                            getIntent().putExtra("mocks", selectedItem.track.dbId);
                             setResult(388, getIntent());
                             finish();
                         } else {

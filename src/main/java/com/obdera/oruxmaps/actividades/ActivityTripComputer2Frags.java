@@ -521,9 +521,9 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         tripLogger.stop(1, messageHandler, false);
         Track tTrack = tripLogger.getTrack();
         // Export is offered only for a track with a stored id (id >= 0).
-        if (aplicacion.config.exportOnStop && tTrack.id >= 0L) {
+        if (aplicacion.config.exportOnStop && tTrack.dbId >= 0L) {
             Intent intent = new Intent(this, ActivityRutaCreation.class);
-            intent.putExtra("track_id", tTrack.id);
+            intent.putExtra("track_id", tTrack.dbId);
             intent.putExtra("export_end", true);
             startActivity(intent);
         }

@@ -305,7 +305,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     public final void toggleRecording() {
         if (!aplicacion.settings.logging) {
             //si hay puntos o track
-            if (tripManager.getCurrentTrack().hasData()) {
+            if (tripManager.getCurrentTrack().hasAnyPoint()) {
                 Track tmpTrack = tripManager.getCurrentTrack();
                 //si puntos vacios (track fantasma)
                 if (tmpTrack.getTrackPoints().isEmpty() && tmpTrack.getWaypoints().isEmpty()) {

@@ -151,7 +151,7 @@ public class ActivityTrkMassMod extends MiSherlockFragmentActivity {
             // be in the same order for this index to pick the right id.
             String folder = WptFolders.getFolderIds()[folderSpinner.getSelectedIndex()];
             for (Track fg : (ArrayList<Track>) tracks) {
-                if (bType) fg.type = type;
+                if (bType) fg.typeId = type;
                 if (bDescr && !description.isEmpty())  fg.setDescription(description);
                 if (bFolder) fg.setFolder(folder);
                 if(bDate && date!=null) fg.setDate(date);

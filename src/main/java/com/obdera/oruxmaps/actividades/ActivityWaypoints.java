@@ -378,7 +378,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 if (cancelled) return;
                 // Maps track id to track name. buildItem uses it for the "Track: %s" line, and it
                 // is kept as labelCache for items added later.
-                for (Track track : tracks) wptTypes.put(track.id, track.getName());
+                for (Track track : tracks) wptTypes.put(track.dbId, track.getName());
 
                 ArrayList<WaypointItem> list = new ArrayList<>(waypoints.size());
                 if (!waypoints.isEmpty()) {

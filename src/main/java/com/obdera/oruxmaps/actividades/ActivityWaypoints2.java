@@ -697,7 +697,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
                     return;
                 }
                 for (final Track track : loadAllTracks) {
-                    ActivityWaypoints2.super.labelCache.put(track.id, track.getName());
+                    ActivityWaypoints2.super.labelCache.put(track.dbId, track.getName());
                 }
                 ActivityWaypoints2.this.runOnUiThread(() -> this.applyPreferences());
             }

@@ -322,7 +322,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             for (Waypoint wpt : waypoints) {
                 trackPoints.add(new TrackPoint2(wpt.longitude, wpt.latitude, wpt.altitude, 0));
             }
-            track.getSegment().setPoints(trackPoints);
+            track.getCurrent().setPoints(trackPoints);
         }
         track.setWaypoints(waypoints);
         // The name is the waypoint's own name only when exactly one waypoint with a non-empty name
@@ -347,10 +347,10 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             // together with that id through saveBoth.
             List<Waypoint> wpLocations = track.getWaypoints();
             track.setWaypoints(new ArrayList<>(0));
-            track.id = RouteFactory.saveTrackAndGetId(track);
-            if (track.id > -1) {
+            track.dbId = RouteFactory.saveTrackAndGetId(track);
+            if (track.dbId > -1) {
                 ArrayList<Long> auxID = new ArrayList<>(1);
-                auxID.add(track.id);
+                auxID.add(track.dbId);
                 TrackRepository.saveBoth(wpLocations, auxID);
                 exportResult = true;
             } else

@@ -182,7 +182,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wa
             if (name.length() > 25) {
                 track.setName(name.substring(0, 25));
             }
-            nameMap.put(track.id, track.getName());
+            nameMap.put(track.dbId, track.getName());
         }
 
         sortedEntries.addAll(nameMap.entrySet());

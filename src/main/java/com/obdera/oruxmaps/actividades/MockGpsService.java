@@ -426,7 +426,7 @@ public class MockGpsService extends Service {
         // Nothing is rescheduled when the app is not running, the service is destroyed or no track
         // is loaded. Replay also stops after the last segment.
         if (app.settings.appRunning && !destroyed && t != null) {
-            final List<TrackPath> paths = t.getTrackPaths();
+            final List<TrackPath> paths = t.getSegments();
             if (segmentIndex < paths.size()) {
                 final TrackPath trackPath = paths.get(segmentIndex);
                 long delayTime = 0;

@@ -34,7 +34,7 @@ public class SicamiDeleteWorker extends Worker {
     public static int deleteInBatches(List<Track> tracks) {
         List<Long> list = new ArrayList<>();
         for (Track tr : tracks) {
-            final long id = tr.remoteId;
+            final long id = tr.serverId;
             // A negative remoteId means the track has no server copy, so it is not queued.
             if (id > -1) list.add(id);
         }

@@ -122,18 +122,18 @@ public class SicamiSyncWorker extends Worker {
         }
         long curr = -1;
         if (Aplicacion.instance.settings.useCurrentTrack)
-            curr = TrackLogger.getInstance().getCurrentTrack().localId;
+            curr = TrackLogger.getInstance().getCurrentTrack().dbId;
         // Any negative value becomes -2,147,483,647, so a track with localId -1 is still
         // considered. When useCurrentTrack is on, only the track being recorded is left out.
         if (curr < 0) curr = -1 * Integer.MAX_VALUE;
         int nuploads = 0;
         // filter tracks not uploaded
         for (Track tr : tlocal) {
-            if (isTrackNotSearched(tr.remoteId, srr)
-                    && (sicamiFolders.contains("---") || sicamiFolders.contains(tr.folder)) && tr.localId != curr) {
+            if (isTrackNotSearched(tr.serverId, srr)
+                    && (sicamiFolders.contains("---") || sicamiFolders.contains(tr.folder)) && tr.dbId != curr) {
                 // then upload
-                tr.remoteId = mtu.upload(tr.localId, true);
-                if (tr.remoteId>-1) nuploads++;
+                tr.serverId = mtu.upload(tr.dbId, true);
+                if (tr.serverId>-1) nuploads++;
             }
         }
         // check for new tracks

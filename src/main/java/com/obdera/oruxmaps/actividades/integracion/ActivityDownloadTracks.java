@@ -517,12 +517,12 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				if (trk != null) {
 					// only copy the necessary info
 					trk.city = r.city;
-					trk.userName = r.userName;
-					trk.length = r.length;
-					trk.id = r.id;
+					trk.user = r.userName;
+					trk.totalDistance = r.length;
+					trk.dbId = r.id;
 					trk.difficulty = r.difficulty;
 					trk.tag = r.tag;
-					trk.type = r.type;
+					trk.typeId = r.type;
 					for (Leg leg : trk.getLegs()) {
 						leg.city = r.city;
 						leg.origin = r.origin;

@@ -313,10 +313,10 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
                     tr.city = selectedf.city;
                     tr.user = selectedf.user;
                     tr.userId = selectedf.userId;
-                    tr.remoteId = selectedf.id;
+                    tr.serverId = selectedf.id;
                     tr.difficulty = selectedf.difficulty;
                     tr.country = selectedf.country;
-                    tr.type = selectedf.type;
+                    tr.typeId = selectedf.type;
                     // A missing folder becomes "--@" before validation. The result is stored in
                     // the field and also passed to setFolder.
                     tr.setFolder(tr.folder = WptFolders.validFolder(selectedf.folder == null ? "--@" : selectedf.folder));
@@ -333,7 +333,7 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
                     safeToast(R.string.msg_trck_ok, 1);
                     // Updating the search entry makes its row show the online icon, and its next
                     // click opens the detail options.
-                    selectedf.localId = tr.localId;
+                    selectedf.localId = tr.dbId;
                     selectedf.imported = true;
                     CancelableTask a = this;
                     // The adapter must be notified on the main thread, while this task runs off

@@ -316,7 +316,7 @@ public class ActivityRoutesStrava extends MiSherlockFragmentActivity {
                     ArrayList positions = PolylineCodec.decodePolyline(encodedPolyline);
                     if(!positions.isEmpty()) {
                         Track t = new Track();
-                        t.getCurrentSegment().addPoints(positions);
+                        t.getCurrent().setPointsWithDistances(positions);
                         ri.track = t;
                         String key = PolylineCodec.buildTrackSignature(t);
                         if("no_track".equals(key)) {

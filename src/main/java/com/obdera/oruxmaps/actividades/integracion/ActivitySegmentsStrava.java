@@ -169,7 +169,7 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
                             .decodePolyline(seg.getMap().getSummaryPolyline());
                     if (!trackPoints.isEmpty()) {
                         track = new Track();
-                        track.getCurrentSegment().setPoints(trackPoints);
+                        track.getCurrent().setPoints(trackPoints);
                         segItem.track = track;
                         final String signature = PolylineCodec.buildTrackSignature(track);
                         // A "no_track" signature drops the decoded track, so that row shows no map
@@ -282,10 +282,10 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
             if (trackPoints != null && !trackPoints.isEmpty()) {
                 final Track track = new Track();
                 track.setName(segName);
-                track.getCurrentSegment().addPoints(trackPoints);
+                track.getCurrent().setPointsWithDistances(trackPoints);
                 // Stats are computed after all points are added and before saving, so the stored
                 // track carries them.
-                track.updateStats();
+                track.accumulateSegments();
                 TrackDbOps.saveTrackAndGetId(track);
                 safeToast(R.string.import_ok);
             } else {

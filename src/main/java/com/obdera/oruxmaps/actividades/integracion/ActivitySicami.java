@@ -68,7 +68,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
         acquireWakeLock();
 
         // Recarga el track completo desde la BD
-        final Track track = TrackDbOps.loadTrack(this.track.id, true,true, false);
+        final Track track = TrackDbOps.loadTrack(this.track.dbId, true,true, false);
         if (track == null) {
             aplicacion.postErrorMessage(getString(R.string.om_uploaded_track_ko) + " (Error: 999)", 1, 3);
             releaseWakeLock();
@@ -79,12 +79,12 @@ public class ActivitySicami extends ActivityIntegrationMain {
         // Actualiza nombre, descripción y tipo con los valores del formulario
         track.setName(nameField.getText().toString().trim());
         track.setDescription(descriptionField.getText().toString().trim());
-        track.type = TrackTypes.getIdByName(typeSpinner.getSelectedItem().toString());
+        track.typeId = TrackTypes.getIdByName(typeSpinner.getSelectedItem().toString());
 
         // Refleja esos valores también en el objeto original
         this.track.setName(track.getName());
         this.track.setDescription(track.getDescription());
-        this.track.type = track.type;
+        this.track.typeId = track.typeId;
 
         // Genera el archivo de subida, con fotos si el checkbox está marcado
         final boolean sendPhotos   = uploadPhotosCheckBox.isChecked();
@@ -100,11 +100,11 @@ public class ActivitySicami extends ActivityIntegrationMain {
         KmlWriter.writeKml(aplicacion.settings.mediaDir, track, true, true, null, sendPhotos, photosTooBig, false, true, false);
         // Copies the generated file path to the shared track, so manageHandlerMessage can delete
         // the upload file once the server answers.
-        this.track.setFilePath(track.getFilePath());
+        this.track.setSourcePath(track.getSourcePath());
 
-        if (track.getFilePath() != null && new File(track.getFilePath()).exists()) {
+        if (track.getSourcePath() != null && new File(track.getSourcePath()).exists()) {
             // Comprueba que el archivo no supere 100 MB
-            final File kmzFile = new File(track.getFilePath());
+            final File kmzFile = new File(track.getSourcePath());
             // Limit is 100 × 1_048_576 = 104_857_600 bytes; the long literals keep the product in
             // long. An oversized file is deleted and nothing is sent.
             if (kmzFile.length() > 100L * 1_048_576L) {
@@ -128,9 +128,9 @@ public class ActivitySicami extends ActivityIntegrationMain {
                 track.serverId,
                 String.valueOf(difficulty < 0 ? this.track.defaultDifficulty : difficulty),
                 String.valueOf(privacySpinner.getSelectedItemPosition()),
-                String.valueOf(this.track.type),
+                String.valueOf(this.track.typeId),
                 String.valueOf(planSpinner.getSelectedItemPosition()),
-                new File(track.getFilePath()),
+                new File(track.getSourcePath()),
                 track
             );
         } else {
@@ -163,7 +163,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
         typeSpinner.setAdapter(adapter);
 
         // Selecciona el tipo guardado en el track
-        final String nombreTipoActual = TrackTypes.getNameById(track.type);
+        final String nombreTipoActual = TrackTypes.getNameById(track.typeId);
         // If the track's type name is not in the list, the selection is left unchanged.
         for (int j = 0; j < nombresTipos.length; j++) {
             if (nombresTipos[j].equals(nombreTipoActual)) {
@@ -225,7 +225,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
                 if (track.serverId >= 0) {
                     final OruxTrip oruxTrip = aplicacion.getSession();
                     track.serverUser   = oruxTrip.category;
-                    track.serverUserId = oruxTrip.startTime;
+                    track.userId = oruxTrip.startTime;
                     TrackDbOps.saveOrInsertTrackInBackground(track);
                 }
             } else {
@@ -242,8 +242,8 @@ public class ActivitySicami extends ActivityIntegrationMain {
         }
 
         // Limpia el archivo de subida
-        if (track.getFilePath() != null) {
-            final File kmzFile = new File(track.getFilePath());
+        if (track.getSourcePath() != null) {
+            final File kmzFile = new File(track.getSourcePath());
             aplicacion.getWorkerPool().submit(() -> deleteFile(kmzFile));
         }
 
@@ -255,7 +255,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
         final Intent result = new Intent();
         result.putExtra("server_id",      track.serverId);
         result.putExtra("server_user",    track.serverUser);
-        result.putExtra("server_user_id", track.serverUserId);
+        result.putExtra("server_user_id", track.userId);
         setResult(RESULT_OK, result);
         finish();
     }

@@ -132,7 +132,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
                                     aplicacion.getTempDir().getAbsolutePath(), currentTrack);
                             // The FIT file is taken from the track's file path after exportFit;
                             // with no path, uploadFile stays null.
-                            if(currentTrack.getFilePath()!=null) uploadFile = new File(currentTrack.getFilePath());
+                            if(currentTrack.getSourcePath()!=null) uploadFile = new File(currentTrack.getSourcePath());
                             break;
                         case "GPX":
                             dataType = DataType.GPX_GZ;
@@ -202,7 +202,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
                 if (uploadStatus!=null && uploadStatus.getId() > 0 && !activitySportType.equals(ActivitySportType.WORKOUT)) {
                     final long stravaId = uploadStatus.getId();
                     StravaUpdaterWorker.enqueueUpload(
-                        currentTrack.id,
+                        currentTrack.dbId,
                         stravaId,
                         activitySportType.toString(),
                         1

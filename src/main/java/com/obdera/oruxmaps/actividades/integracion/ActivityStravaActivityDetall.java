@@ -107,7 +107,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         final Date fecini = activity.getStartDate();
         if (fecini !=null){
             fecha.setText(dfs.format(fecini));
-            track.setStartDate(fecini);
+            track.setDate(fecini);
         }else{
             fecha.setVisibility(View.GONE);
         }
@@ -115,17 +115,17 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         if (activity.getElevationHigh()!=null){
             double h = activity.getElevationHigh().getMeters();
             desnMAX.setText(String.format("%,.2f %s", h * aplicacion.settings.altitudeFactor, aplicacion.settings.altitudeUnit));
-            track.maxAltitude =h;
+            track.maxElevation =h;
         }
         if (activity.getElevationLow()!=null) {
             double h = activity.getElevationLow().getMeters();
             desnMIN.setText(String.format("%,.2f %s", h * aplicacion.settings.altitudeFactor, aplicacion.settings.altitudeUnit));
-            track.minAltitude = h;
+            track.minElevation = h;
         }
         if (activity.getTotalElevationGain()!=null) {
             double h = activity.getTotalElevationGain().getMeters();
             desnUP.setText(String.format("%,.2f %s", h * aplicacion.settings.altitudeFactor, aplicacion.settings.altitudeUnit));
-            track.altitudeGain=h;
+            track.totalAscent=h;
         }
         if (activity.getElapsedTime()!=null) {
             long time = activity.getElapsedTime().getSeconds();
@@ -159,7 +159,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
             // track computed from its own points, not the activity's reported distance. Example:
             // 10,000 m over 3500 s moving gives about 2.86 m/s.
             if (track.totalTime-track.stoppedTime>1000) {
-                track.avgMovingSpeed=track.distance/((track.totalTime-track.stoppedTime)/1000);
+                track.avgMovingSpeed=track.totalDistance/((track.totalTime-track.stoppedTime)/1000);
             }
         }
         // Uses the fallback locale so the digits are formatted the same in every locale.
@@ -265,10 +265,10 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                             .execute();
                     if (activity !=null && activity.getMap() != null && activity.getMap().getSummaryPolyline()!=null) {
                         ArrayList points = PolylineCodec.decodePolyline(activity.getMap().getPolyline());
-                        tmp.newSegment().addPoints(points);
+                        tmp.startNewSegment().setPointsWithDistances(points);
                         tmp.finishSegment();
                         tmp.setEditing(false);
-                        tmp.updateStats();
+                        tmp.accumulateSegments();
                     }else{
                         safeToast(R.string.err_no_track_strava, 3);
                     }
@@ -365,8 +365,8 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
             }
             rutaTmp = new Track();
             rutaTmp.setName(nombre);
-            rutaTmp.getSegment().addPoints(trackPoints);
-            rutaTmp.updateStats();
+            rutaTmp.getCurrent().setPointsWithDistances(trackPoints);
+            rutaTmp.accumulateSegments();
         }else rutaTmp=null;
         return rutaTmp;
     }
@@ -427,7 +427,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                         if (rutaTmp == null) {
                             safeToast(R.string.error_conecting);
                         } else {
-                            rutaTmp.remoteId = activity.getID();
+                            rutaTmp.serverId = activity.getID();
                             RouteFactory.insertTrack(rutaTmp);
                             safeToast(R.string.import_ok);
                         }

@@ -327,7 +327,7 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
                     ArrayList<GeoPoint> points = PolylineCodec.decodePolyline(act.getMap().getSummaryPolyline());
                     if (!points.isEmpty()) {
                         Track track = new Track();
-                        track.getCurrentSegment().addPoints(points);
+                        track.getCurrent().setPointsWithDistances(points);
                         item.track = track;
                         String ultraLight = PolylineCodec.buildTrackSignature(item.track);
                         // A "no_track" signature means the polyline gave no usable track. The
@@ -438,17 +438,17 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
             for (StravaActivityItem a : activities) {
                 final Date date = a.activity.getStartDateLocal();
                 if (date == null) continue;
-                long delta = Math.abs(t.track.getStartDate().getTime() - date.getTime());
+                long delta = Math.abs(t.track.getDate().getTime() - date.getTime());
                 // 120000 ms is 2 minutes in either direction, because delta is an absolute
                 // difference.
                 if (delta < 120000) { // we assume same time
                     final Coordinates coordinates = a.activity.getStartCoordinates();
                     if (coordinates == null) continue;
                     // check their start coordinates; 999 means unknown, so the stored track is loaded
-                    double lat = t.track.startLatitude;
-                    double lon = t.track.startLongitude;
+                    double lat = t.track.lat;
+                    double lon = t.track.lon;
                     if (lat == 999.0 || lon == 999.0) {
-                        Track loaded = TrackDbOps.loadTrack(t.track.id, true, false, false);
+                        Track loaded = TrackDbOps.loadTrack(t.track.dbId, true, false, false);
                         if (loaded != null) {
                             GeoPoint gp = loaded.getFirstPoint();
                             if (gp != null) {

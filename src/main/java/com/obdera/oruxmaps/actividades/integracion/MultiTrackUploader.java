@@ -53,7 +53,7 @@ public class MultiTrackUploader extends TrackUploader {
         uploader.uploadKmz(sesion.title,
             sesion.notes,
             Locale.getDefault().getLanguage(),
-            track.remoteId, String.valueOf(track.remoteCategory),
+            track.serverId, String.valueOf(track.remoteCategory),
             String.valueOf(onlySelf),
             String.valueOf(track.remoteType),
             "1",
@@ -149,7 +149,7 @@ public class MultiTrackUploader extends TrackUploader {
                         for (Track t : tracks) {
                             // Each result is compared against every local track, giving work of
                             // size results × local tracks.
-                            if (t.remoteId == scann.id) {
+                            if (t.serverId == scann.id) {
                                 found = true;
                                 break;
                             }
@@ -174,10 +174,10 @@ public class MultiTrackUploader extends TrackUploader {
                 Track r = trackDownloader.downloadTrack(k.id);
                 // Failed downloads are skipped silently.
                 if (r != null) {
-                	r.remoteId = k.id;
+                	r.serverId = k.id;
                 	r.remoteType = k.type;
-                    r.remoteOwner = sesion.title;
-                    r.remoteOwnerId = sesion.startTime;
+                    r.user = sesion.title;
+                    r.userId = sesion.startTime;
                     String folderRes;
                     // validate folder
                     if (k.folder != null) {
@@ -188,7 +188,7 @@ public class MultiTrackUploader extends TrackUploader {
                         folderRes = nuevaFolderTagHolder.text;
                     }
                     r.folder = folderRes;
-                    r.applyFolder(folderRes);
+                    r.setFolder(folderRes);
                     TrackDbOps.saveTrackAndGetId(r);
                 }
             }
@@ -324,11 +324,11 @@ public class MultiTrackUploader extends TrackUploader {
                 // Success requires a parsed result with error 0.
                 if (ret != null && ret.error == 0) {
                     // ok
-                    track.remoteId = ret.id;
-                    track.remoteOwner = sesion.category;
-                    track.remoteOwnerId = sesion.startTime;
+                    track.serverId = ret.id;
+                    track.user = sesion.category;
+                    track.userId = sesion.startTime;
                     TrackDbOps.saveOrInsertTrack(track);
-                    uploadResult.value = track.remoteId;
+                    uploadResult.value = track.serverId;
                 } else {
                     uploadResult.value = -1;
                 }

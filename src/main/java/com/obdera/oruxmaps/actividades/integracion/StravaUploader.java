@@ -105,16 +105,16 @@ public class StravaUploader extends TrackUploader {
         if (uploadStatus != null && uploadStatus.getId() > 0) {
             //programar upt por workManager
             StravaUpdaterWorker.enqueueUpload(
-                    track.id, uploadStatus.getId(),
+                    track.dbId, uploadStatus.getId(),
                     sportType.toString(), 1);
         }
 
         if (uploadStatus != null) {
             if (uploadStatus.getId() > 0) {
-                track.remoteId = uploadStatus.getId();
+                track.serverId = uploadStatus.getId();
                 TrackDbOps.saveOrInsertTrackInBackground(track);
                 showResult(false, "");
-                return track.remoteId > 0 ? track.remoteId : -1;
+                return track.serverId > 0 ? track.serverId : -1;
             } else {
                 showResult(true, ": id == 0");
                 return -1;

@@ -74,12 +74,12 @@ public abstract class TrackUploader {
                 }
 
                 KmlWriter.writeKml(filePath, track, true, true, null, incluirFotos, fotosSuperanLimite, false, true, false);
-                File fKMZ = (track.getFilePath() == null) ? null : new File(track.getFilePath());
+                File fKMZ = (track.getSourcePath() == null) ? null : new File(track.getSourcePath());
                 // 100 MB
                 if (fKMZ != null && fKMZ.length() > 104857600L) {
                     fKMZ.delete();
                     Aplicacion.instance.showToastResourceOnMain(R.string.om_uploaded_track_ko_size, 1, 3);
-                    track.setFilePath(null);
+                    track.setSourcePath(null);
                 }
                 break;
             }
@@ -95,7 +95,7 @@ public abstract class TrackUploader {
         }
 
         // Send the file to the remote service
-        String fullPath = track.getFilePath();
+        String fullPath = track.getSourcePath();
         if (fullPath != null) {
             return sendFile(track, new File(fullPath), async);
         }

@@ -154,7 +154,7 @@ public class SearchTracksMessageHandler {
 			// Each '|' entry is "lon,lat". The second value is passed first. For example,
 			// "2.5,41.3" gives TrackPoint2(41.3, 2.5, 0.0f, 0L).
 			Track track = new Track();
-			TrackPath seg = track.getCurrentSegment();
+			TrackPath seg = track.getCurrent();
 			final ArrayList<TrackPoint2> trackPoints = new ArrayList<TrackPoint2> ();
 			final String[] sumpoints = summary.split("\\|");
 			TrackPoint2 tp;
