@@ -13,8 +13,8 @@ import unnamed.AntSensorHub.SensorStatus;
 import unnamed.AntSensorHub.SensorType;
 import unnamed.DashboardHub.DashboardField;
 import unnamed.DashboardHub.DashboardValue;
-import unnamed.Tracker.TrackerState;
-import unnamed.Tracker.TrackerType;
+import unnamed.TrackerService.TrackerState;
+import unnamed.TrackerService.TrackerType;
 import unnamed.TypedMessage.MSG_TYPE;
 
 public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsManager.Listener {
@@ -720,7 +720,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
     }
 
     @Override
-    public void onResult(final SensorStatsCollector statsCollector, final ThresholdPoint extravar) {
+    public void onResult(final HeartRateZones statsCollector, final ThresholdPoint extravar) {
         final long currentTimeMillis = System.currentTimeMillis();
         if (this.power > 0f && currentTimeMillis - this.lastPowerMillis < 8_000L) {
             statsCollector.getOrCreateStats(0).add(this.power);

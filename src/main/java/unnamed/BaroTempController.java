@@ -209,7 +209,7 @@ public class BaroTempController extends BaseService implements ResultCallback6 {
     }
 
     @Override
-    public void onResult(SensorStatsCollector stats, ThresholdPoint point) {
+    public void onResult(HeartRateZones stats, ThresholdPoint point) {
         long now = System.currentTimeMillis();
         // Temperature is added only if a reading was published within the last 40 s. Index 2 is
         // used for both the point threshold and the stats.

@@ -123,7 +123,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
     }
 
     @Override
-    public void onResult (SensorStatsCollector stats, ThresholdPoint point) {
+    public void onResult (HeartRateZones stats, ThresholdPoint point) {
         long now = System.currentTimeMillis();
         // Cadence (key 1) and speed (key 3) are added only if a sample arrived within the last 6
         // s, so stale readings are not recorded.

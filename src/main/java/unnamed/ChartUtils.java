@@ -480,7 +480,7 @@ public abstract class ChartUtils {
 			}
 		}
 
-		SensorStatsCollector sensorStats = track.getHeartRateZones();
+		HeartRateZones sensorStats = track.getHeartRateZones();
 
 		if (sensorStats != null) {
 			if ((displayedItems & 1) > 0) {

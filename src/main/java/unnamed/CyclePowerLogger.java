@@ -82,13 +82,13 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     public void pause() {
         // Only a started session without external GPS closes the Bluetooth link. In every case the
         // state becomes PAUSED and is saved.
-        if (state == Tracker.TrackerState.STARTED && !app.settings.externalGps) {
-            this.state = Tracker.TrackerState.PAUSED;
+        if (state == TrackerService.TrackerState.STARTED && !app.settings.externalGps) {
+            this.state = TrackerService.TrackerState.PAUSED;
             if (this.connector != null) {
                 this.connector.stop();
             }
         } else {
-            this.state = Tracker.TrackerState.PAUSED;
+            this.state = TrackerService.TrackerState.PAUSED;
         }
         this.saveStateAsync();
     }
@@ -97,11 +97,11 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     public void resume() {
         // The link is reopened only when leaving PAUSED without external GPS; otherwise only the
         // state changes. Nothing is saved here.
-        if (this.state != Tracker.TrackerState.PAUSED || app.settings.externalGps) {
-            this.state = Tracker.TrackerState.STARTED;
+        if (this.state != TrackerService.TrackerState.PAUSED || app.settings.externalGps) {
+            this.state = TrackerService.TrackerState.STARTED;
             return;
         }
-        this.state = Tracker.TrackerState.STARTED;
+        this.state = TrackerService.TrackerState.STARTED;
         if (this.connector != null) {
             this.connector.write(app.settings.btAddress);
         }
@@ -118,7 +118,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
                         // When not running, or when paused without external GPS, the closed link
                         // is only reported. Otherwise it counts as a lost connection, and retries
                         // are scheduled.
-                        if (!CyclePowerLogger.isRunning(CyclePowerLogger.this) || (!app.settings.externalGps && state == Tracker.TrackerState.PAUSED)) {
+                        if (!CyclePowerLogger.isRunning(CyclePowerLogger.this) || (!app.settings.externalGps && state == TrackerService.TrackerState.PAUSED)) {
                             CyclePowerLogger.this.app.showToastResourceOnMain(R.string.bt_closed, 1, 4);
                             return;
                         }
@@ -282,10 +282,10 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
         // deletes the saved bundle instead.
         app.getWorkerPool().submit( () -> {
             synchronized(CyclePowerLogger.this) {
-                if (state != Tracker.TrackerState.CREATED) {
+                if (state != TrackerService.TrackerState.CREATED) {
                     Bundle bundle = new Bundle();
                     // Always true inside this branch.
-                    bundle.putBoolean("activo", state != Tracker.TrackerState.CREATED);
+                    bundle.putBoolean("activo", state != TrackerService.TrackerState.CREATED);
                     bundle.putFloat("contador", distance);
                     stateStore.save(bundle, "ESTADO_CyclePowerLogger");
                 } else {
@@ -339,8 +339,8 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     }
 
     @Override
-    public Tracker.TrackerType getType() {
-        return Tracker.TrackerType.CYCLE_POWER;
+    public TrackerService.TrackerType getType() {
+        return TrackerService.TrackerType.CYCLE_POWER;
     }
 
     @Override
@@ -385,7 +385,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
 
         TrackLogger.getInstance().addLocationListener(this);
         // A restored session comes back PAUSED; the link above is opened only with external GPS.
-        this.state = Tracker.TrackerState.PAUSED;
+        this.state = TrackerService.TrackerState.PAUSED;
         this.saveStateAsync();
         this.app.eventBus.post(new VisitableNode(this));
     }

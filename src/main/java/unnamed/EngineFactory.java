@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Stateless; it only maps each route piece to its concrete class.
  */
-public final class EngineFactory implements RouteFactory {
+public final class EngineFactory implements TrackDbOps {
     @Override
     public RouteNode createRouteSequence(List positions, NodeParent nodeParent) {
         return new ChildNodeList(positions, nodeParent);
@@ -26,13 +26,13 @@ public final class EngineFactory implements RouteFactory {
      * initialisation runs once per class loader.
      */
     public abstract static class InstanceHolder {
-        public static final RouteFactory instance = new EngineFactory();
+        public static final TrackDbOps instance = new EngineFactory();
 
-        public static RouteFactory getInstance() {
+        public static TrackDbOps getInstance() {
             return instance;
         }
     }
-    public static RouteFactory getInstance() {
+    public static TrackDbOps getInstance() {
         return EngineFactory.InstanceHolder.getInstance();
     }
 }

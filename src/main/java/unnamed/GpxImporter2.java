@@ -1281,7 +1281,7 @@ public class GpxImporter2 {
             // hasSensorData covers the whole file, so stats are collected for every track once any
             // point carried a sensor value.
             if (this.hasSensorData) {
-                new SensorStatsCollector().collect(t);
+                new HeartRateZones().collect(t);
             }
         }
         return this.tracks;

@@ -116,8 +116,8 @@ public class HeartRateTracker {
         // With track stats, the displayed values come from channel 0 of the track's zone stats, or
         // all zeros when there is no data. Calories are only published on this path.
         if (Aplicacion.INSTANCE.settings.useTrackStats) {
-            SensorStatsCollector heartRateZone = TrackLogger.getInstance().current().getHeartRateZones();
-            SensorStatsCollector.ChannelStats stats = heartRateZone == null ? null : heartRateZone.getStats(0);
+            HeartRateZones heartRateZone = TrackLogger.getInstance().current().getHeartRateZones();
+            HeartRateZones.ChannelStats stats = heartRateZone == null ? null : heartRateZone.getStats(0);
             if (stats != null && stats.hasData()) {
                 maxValue = (int) stats.max;
                 minValue = (int) stats.min;

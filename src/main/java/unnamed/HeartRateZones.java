@@ -42,7 +42,7 @@ public class HeartRateZones {
     }
 
         // The track is given these stats only if at least one channel has a counted value.
-        if(canUseData) trackData.setChannelStats(this);
+        if(canUseData) trackData.setHeartRateZones(this);
 
     }
 

@@ -44,9 +44,9 @@ public class LiveTrackingService extends BaseLogger {
      */
     private void saveState() {
         synchronized (this) {
-            if (state != Tracker.TrackerState.CREATED) {
+            if (state != TrackerService.TrackerState.CREATED) {
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("activo", state != Tracker.TrackerState.CREATED);
+                bundle.putBoolean("activo", state != TrackerService.TrackerState.CREATED);
                 bundle.putInt("currPoint", currPoint);
                 bundle.putInt("currPointTemp", currPointTemp);
                 bundle.putLong("idMyTrack", idMyTrack);
@@ -68,7 +68,7 @@ public class LiveTrackingService extends BaseLogger {
         serviceRegistry.register(this);
         start(pripub, null, tipo);
         app.settings.liveTrackingActive = true;
-        state = Tracker.TrackerState.PAUSED;
+        state = TrackerService.TrackerState.PAUSED;
         // save state
         saveStateAsync();
         Aplicacion.instance.appEventBus.post(new ServiceEvent(this));
@@ -273,14 +273,14 @@ public class LiveTrackingService extends BaseLogger {
 
     @Override
     public void onPause() {
-        state = Tracker.TrackerState.PAUSED;
+        state = TrackerService.TrackerState.PAUSED;
         layer.setDrawing(false);
         saveStateAsync();
     }
 
     @Override
     public void onResume() {
-        state = Tracker.TrackerState.STARTED;
+        state = TrackerService.TrackerState.STARTED;
         layer.setDrawing(true);
     }
 
@@ -319,8 +319,8 @@ public class LiveTrackingService extends BaseLogger {
     }
 
     @Override
-    public Tracker.TrackerType getType() {
-        return Tracker.TrackerType.LIVETRACKING;
+    public TrackerService.TrackerType getType() {
+        return TrackerService.TrackerType.LIVETRACKING;
     }
 
     @Override

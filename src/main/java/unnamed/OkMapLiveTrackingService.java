@@ -44,9 +44,9 @@ public class OkMapLiveTrackingService extends TrackSource {
      */
     private void saveState() {
         synchronized (this) {
-            if (state != Tracker.TrackerState.CREATED) {
+            if (state != TrackerService.TrackerState.CREATED) {
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("activo", state != Tracker.TrackerState.CREATED);
+                bundle.putBoolean("activo", state != TrackerService.TrackerState.CREATED);
                 stateStore.putBundle(bundle, stateKey);
             } else {
                 stateStore.removeBundle(stateKey);
@@ -63,7 +63,7 @@ public class OkMapLiveTrackingService extends TrackSource {
         if (app.settings.autoStart) {
             startTracker();
         }
-        state = Tracker.TrackerState.PAUSED;
+        state = TrackerService.TrackerState.PAUSED;
         // save state
         saveStateAsync();
         Aplicacion.instance.appEventBus.post(new ServiceEvent(this));
@@ -116,8 +116,8 @@ public class OkMapLiveTrackingService extends TrackSource {
     }
 
     @Override
-    public Tracker.TrackerType getType() {
-        return Tracker.TrackerType.OKMAPTRACKING;
+    public TrackerService.TrackerType getType() {
+        return TrackerService.TrackerType.OKMAPTRACKING;
     }
 
     @Override

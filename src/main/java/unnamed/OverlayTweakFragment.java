@@ -427,9 +427,9 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     public final void showAreaInfo(@NonNull TreeNode node) {
         String info = "";
         if (((OverlayItemData) node.data).item instanceof OverlayLayer.TrackNode) {
-            info = AreaCalculator.describeTrack(((OverlayLayer.TrackNode) ((OverlayItemData) node.data).item).track, false);
+            info = AreaCalculator.describeArea(((OverlayLayer.TrackNode) ((OverlayItemData) node.data).item).track, false);
         } else if (((OverlayItemData) node.data).item instanceof OverlayLayer.SegmentNode) {
-            info = AreaCalculator.describeSegment(((OverlayLayer.SegmentNode) ((OverlayItemData) node.data).item).segment);
+            info = AreaCalculator.calculateArea(((OverlayLayer.SegmentNode) ((OverlayItemData) node.data).item).segment);
         }
         new DialogWrapper.DialogBuilder(getContext())
                 .setMessage(getString(R.string.calcula_area) + "\n" + info)

@@ -148,7 +148,7 @@ public class PathDrawer extends DrawingOverlay {
         // Only waypoints with an id above -1 are deleted from the database; the others are only
         // dropped from the list.
         if (point.id > -1)
-            TrackRepository.deleteWaypoint(point);
+            TrackRepository.delete(point);
     }
 
     public void editWaypoint(Waypoint point) {
@@ -543,6 +543,6 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public static void clearTrack(Track track) {
-        TrackRepository.deleteWaypoints(track.getWaypoints());
+        TrackRepository.deleteList(track.getWaypoints());
     }
 }

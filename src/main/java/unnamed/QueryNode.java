@@ -108,7 +108,7 @@ public final class QueryNode {
     public EntryBuilder cacheFactory = new ClusterSplitter();
     public ParserFactory memoryCache = new TreeParserFactory();
     public boolean sizeKnown = false;
-    public RouteFactory keyFactory = RouteFactories.create();
+    public TrackDbOps keyFactory = RouteFactories.create();
     public double loadFactor = 0.7;
 
     public Builder() {

@@ -4,5 +4,5 @@ public interface ResultCallback6 {
     /**
      * Single-method callback, so it can be implemented with a lambda.
      */
-    void onResult(SensorStatsCollector sensorStatsCollector, ThresholdPoint thresholdPoint);
+    void onResult(HeartRateZones sensorStatsCollector, ThresholdPoint thresholdPoint);
 }

@@ -203,7 +203,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         distanceView.setTag((float)totalDistance);
         geoPhoto.markerType = Waypoint.OVERLAY.RULER;
         geoPhoto.setLabel(FormatUtils.formatSpeed(totalDistance));
-        distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed(totalDistance),AreaCalculator.computeArea(route,true)));
+        distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed(totalDistance),AreaCalculator.describeArea(route,true)));
         routeOverlay.removeTracks(route);
         routeOverlay.prepare(host.getProvider(), host.getZoomLevel());
         if (useCursor) {
@@ -364,7 +364,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
             }
         }
         distanceView.setTag((float) totalLegnth);
-        distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed((float )(distanceView.getTag())), AreaCalculator.computeArea(route,true)));
+        distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed((float )(distanceView.getTag())), AreaCalculator.describeArea(route,true)));
         routeOverlay.removeTracks(route);
         routeOverlay.prepare(host.getProvider(), host.getZoomLevel());
         host.refresh();

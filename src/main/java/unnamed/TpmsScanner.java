@@ -23,8 +23,8 @@ import java.util.List;
 
 import unnamed.DashboardHub.DashboardField;
 import unnamed.DashboardHub.DashboardValue;
-import unnamed.Tracker.TrackerState;
-import unnamed.Tracker.TrackerType;
+import unnamed.TrackerService.TrackerState;
+import unnamed.TrackerService.TrackerType;
 
 /**
  * Reads tyre pressure and temperature from up to four Bluetooth LE sensors, matched by the

@@ -373,6 +373,20 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         return all;
     }
 
+    /**
+     * Time of the point at index, counting the points of all segments in order; 0 past the end.
+     */
+    public long getTime(int index) {
+        for (TrackPath p : (List<TrackPath>) segments) {
+            int n = p.size();
+            if (index < n) {
+                return p.pointAt(index).time;
+            }
+            index -= n;
+        }
+        return 0;
+    }
+
     public HeartRateZones getHeartRateZones() {
         return heartRateZones;
     }

@@ -2782,10 +2782,10 @@ public class TrackDatabase {
     // Merges the sensor readings of the "heart" table into the track points
     public final void loadHeartRate(Track track, boolean z) {
         if (z) {
-            new SensorStatsCollector().collect(track);
+            new HeartRateZones().collect(track);
             return;
         }
-        SensorStatsCollector sensorStatsCollector = null;
+        HeartRateZones sensorStatsCollector = null;
         try {
             openDb();
             try {
@@ -2801,7 +2801,7 @@ public class TrackDatabase {
                         LongList longList2 = new LongList();
                         LongList longList3 = new LongList();
                         LongList longList4 = new LongList();
-                        sensorStatsCollector = new SensorStatsCollector();
+                        sensorStatsCollector = new HeartRateZones();
                         for (int i = 0; i < count; i++) {
                             query.moveToNext();
                             int i2 = query.getInt(0);

@@ -487,7 +487,7 @@ public abstract class TrackHtmlExporter {
 
             seg_num++;
         }
-        SensorStatsCollector stats = track.getHeartRateZones();
+        HeartRateZones stats = track.getHeartRateZones();
         // Heart rate is charted only over time (option 1) and only when sensor 0 statistics hold
         // data.
         if (hr && option == 1 && stats != null && stats.getStats(0).hasData()) {//pulso
@@ -691,7 +691,7 @@ public abstract class TrackHtmlExporter {
             bw.write("<p align=\"center\"><img src=\"images/" + imageName + ".png\" align=\"center\" /></p><br /><br /><br />");
             FileUtils.saveBitmapPng(new File(imagesFolder, imageName + ".png"), bmp);
             // frecuencia cardiaca
-            SensorStatsCollector stats = track.getHeartRateZones();
+            HeartRateZones stats = track.getHeartRateZones();
             if (stats != null && stats.getStats(0).hasData()) {
 
                 imageName = "graph7";

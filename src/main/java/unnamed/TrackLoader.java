@@ -48,7 +48,7 @@ public class TrackLoader {
 			}
 		}
 		
-		new SensorStatsCollector().collect(track);
+		new HeartRateZones().collect(track);
 		return track;
 	}
 	

@@ -736,16 +736,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     /**
      * Without location listeners, a plain TrackPoint2 is stored. With listeners, a ThresholdPoint
-     * collects their values, and the track's SensorStatsCollector is created on first use.
+     * collects their values, and the track's HeartRateZones is created on first use.
      */
     public final void addTrackPoint(double longitude, double latitude, float altitude, long timeMillis) {
         TrackPoint2 point;
         if (locationListeners.isEmpty()) {
             point = new TrackPoint2(longitude, latitude, altitude, timeMillis);
         } else {
-            SensorStatsCollector stats = track.getHeartRateZones();
+            HeartRateZones stats = track.getHeartRateZones();
             if (stats == null) {
-                stats = new SensorStatsCollector();
+                stats = new HeartRateZones();
                 track.setSensorStats(stats);
             }
             ThresholdPoint sensorPoint = new ThresholdPoint(longitude, latitude, altitude, timeMillis);
@@ -1613,7 +1613,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * disconnected. Each value is also added to the track-wide stats.
      */
     @Override
-    public void onResult(SensorStatsCollector sensors, ThresholdPoint point) {
+    public void onResult(HeartRateZones sensors, ThresholdPoint point) {
         if (addGpsSensor) {
             point.addThreshold(3, speed);
             sensors.getOrCreateStats(3).add(speed);
@@ -1712,7 +1712,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         boolean netSaving = bundle.getBoolean("netSaving", false);
         long mockId = bundle.getLong("mockid", -1L);
         String mockPath = bundle.getString("mockpath");
-        if (trackId >= 0) currentTrack = TrackDbOps.load(trackId, true, true, false);
+        if (trackId >= 0) currentTrack = TrackDbOps.loadTrack(trackId, true, true, false);
         // Waypoint ids are restored into a new track when the saved track had no database id.
         long[] waypointsId = bundle.getLongArray("wpts");
         if (waypointsId != null && waypointsId.length > 0) {
@@ -2070,7 +2070,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public final void loadTrackById(long trackId) {
-        final Track track = TrackDbOps.load(trackId, true, true, true);
+        final Track track = TrackDbOps.loadTrack(trackId, true, true, true);
 
         app.runOnMainThread(() -> loadTrack(track));
     }

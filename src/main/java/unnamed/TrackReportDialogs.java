@@ -80,7 +80,7 @@ public abstract class TrackReportDialogs {
             descendant += track.totalDescent;
             ascTime += track.ascentTime;
             descTime += track.descentTime;
-            SensorStatsCollector estad = track.getHeartRateZones();
+            HeartRateZones estad = track.getHeartRateZones();
             // Clamped at zero when stop time exceeds total time.
             long moveTime = (track.totalTime - track.stoppedTime) < 0 ? 0 : (track.totalTime - track.stoppedTime);
             if (estad != null && estad.getStats(0).isValid()) {

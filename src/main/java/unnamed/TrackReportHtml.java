@@ -168,13 +168,13 @@ public abstract class TrackReportHtml {
 			result.append("<br/>");
 		}
 
-		final SensorStatsCollector statsForPoint = track.getHeartRateZones();
+		final HeartRateZones statsForPoint = track.getHeartRateZones();
 		if (null != statsForPoint) {
 
 			// Channel 0 of the sensor stats is read as heart rate, and it adds min, max, average
 			// and a calorie estimate.
 			if (statsForPoint.getStats(0).hasData()) {
-				final SensorStatsCollector.ChannelStats hrmStats = statsForPoint.getStats(0);
+				final HeartRateZones.ChannelStats hrmStats = statsForPoint.getStats(0);
 
 				result.append(resources.getString(R.string.pref_dash_min_hrm));
 				result.append(": ");

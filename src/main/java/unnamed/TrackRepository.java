@@ -23,7 +23,7 @@ public abstract class TrackRepository {
     }
 
     public static void save(Waypoint point) {
-        TrackDatabase.getInstance().savePoi(point);
+        TrackDatabase.getInstance().saveWaypoint(point);
     }
 
     public static void update(Waypoint point) {
@@ -47,7 +47,7 @@ public abstract class TrackRepository {
     }
 
     public static ArrayList<Waypoint> findByIds(List<Long> ids, boolean withOverlay) {
-        return TrackDatabase.getInstance().getPois(ids, withOverlay);
+        return TrackDatabase.getInstance().getPoisById(ids, withOverlay);
     }
 
     public static void saveAll(List<Waypoint> points) {
@@ -66,8 +66,8 @@ public abstract class TrackRepository {
         TrackDatabase.getInstance().addPoisToTrack(track, ids, withOverlay);
     }
 
-    public static List<Waypoint> findRecent(int limit, boolean withOverlay) {
-        return TrackDatabase.getInstance().getRecentPois(limit, withOverlay);
+    public static List<Waypoint> findRecent(int type, boolean withOverlay) {
+        return TrackDatabase.getInstance().getPois(type, withOverlay);
     }
 
     public static void storeAll(List<Waypoint> points) {

@@ -239,9 +239,9 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         TreeItemData data = (TreeItemData) node.data;
         String msg = "";
         if (data.item instanceof Track) {
-            msg = AreaCalculator.describeTrackArea((Track) data.item, false);
+            msg = AreaCalculator.describeArea((Track) data.item, false);
         } else if (data.item instanceof TrackPath) {
-            msg = AreaCalculator.describePathArea((TrackPath) data.item);
+            msg = AreaCalculator.calculateArea((TrackPath) data.item);
         }
         DialogWrapper.Builder builder = new DialogWrapper.Builder(this.getContext());
 

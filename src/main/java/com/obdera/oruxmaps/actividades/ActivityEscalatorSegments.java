@@ -47,7 +47,7 @@ import unnamed.LastMapState;
 import unnamed.MapSource;
 import unnamed.ProfileUtils2;
 import unnamed.ResultListener;
-import unnamed.RouteFactory;
+import unnamed.TrackDbOps;
 import unnamed.RouteTracker;
 import unnamed.SegmentListHelper;
 import unnamed.SegmentLists;
@@ -850,7 +850,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             String js = g.toJson(viewModel.slopeSegments);
             // The JSON sits in the extras only for the saveTrack call and is removed afterwards.
             viewModel.track.getExtras().putString("slp_sgmts", js);
-            RouteFactory.saveTrack(viewModel.track);
+            TrackDbOps.saveOrInsertTrack(viewModel.track);
             viewModel.track.getExtras().remove("slp_sgmts");
         } catch (Exception e) {
         }
@@ -865,7 +865,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         RouteTracker tracker = RouteTracker.getInstance();
         tracker.notifyRouteChanged(viewModel.track);
         tracker.getManager().reload(null, -1);
-        // Tracks with an id are saved through RouteFactory unless the track is the one being
+        // Tracks with an id are saved through TrackDbOps unless the track is the one being
         // recorded. Other tracks are rewritten only when they come from an existing .gpx file.
         // Saving and export both run on workers after finish.
         if (viewModel.track.dbId >= 0) {

@@ -793,7 +793,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
     }
 
     public final void saveTrack() {
-        TrackDbOps.insert(currentTrack);
+        TrackDbOps.saveOrInsertTrack(currentTrack);
         safeToast(R.string.track_saved, 4);
     }
 

@@ -90,7 +90,7 @@ import unnamed.Placemark;
 import unnamed.PreferenceStore;
 import unnamed.Providers;
 import unnamed.ResultCallback5;
-import unnamed.RouteFactory;
+import unnamed.TrackDbOps;
 import unnamed.RouteListener2;
 import unnamed.RouteLoader;
 import unnamed.RoutePlannerActivityFragment;
@@ -195,7 +195,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      */
     private static void processTrack(Track tk, boolean simplify, int simplifyTolerance, boolean fill, boolean fetch, boolean smooth, int smoothFactor, boolean simplifyTk, ResultCallback5 onResult) {
         boolean modified = false;
-        Track tModif = RouteFactory.loadTrack(tk.dbId, true, true, false);
+        Track tModif = TrackDbOps.loadTrack(tk.dbId, true, true, false);
         if (tModif != null) {
             if (simplify) {
                 tModif = ElevationTools.simplifyTracks(tModif, simplifyTolerance);
@@ -229,10 +229,10 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 tModif.user = null;
                 tModif.reset();
                 if (simplifyTk && !onResult.isCancelled()) {
-                    RouteFactory.updateTrack(tModif, true);
+                    TrackDbOps.updateTrack(tModif, true);
                 }
                 if (!onResult.isCancelled()) {
-                    RouteFactory.saveTrackAndGetId(tModif);
+                    TrackDbOps.saveTrackAndGetId(tModif);
                 }
             }
             // onSuccess is called even if the task was cancelled in the meantime. Only the saves
@@ -627,7 +627,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // becomes "Ride_br"), and becomes the track shown here.
         readFormIntoTrack(track2);
         track2.setName(track2.getName() + "_br");
-        RouteFactory.saveTrackWithThumbnailAsync(track2, null, true, true);
+        TrackDbOps.saveTrackWithThumbnailAsync(track2, null, true, true);
         trackChanged = true;
         bindTrack(track2);
     }
@@ -692,7 +692,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             public void run() {
                 // Runs on the worker pool. The result is delivered on the UI thread, where it is
                 // dropped if the load was cancelled or the activity is going away.
-                final Track readTrack2 = RouteFactory.loadTrack(trackId, true, true, false);
+                final Track readTrack2 = TrackDbOps.loadTrack(trackId, true, true, false);
                 runOnUiThread(() -> deliver(readTrack2));
             }
         };
@@ -851,7 +851,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         if (track.dbId == AppContext.getSharedTrackLogger().getCurrentTrack().id) {
             AppContext.getSharedTrackLogger().createNewTrack();
         }
-        RouteFactory.updateTrackInBackground(track, null, removeFromSql);
+        TrackDbOps.updateTrackInBackground(track, null, removeFromSql);
         Intent i = new Intent();
         i.putExtra("refresh", this.trackChanged);
         // 666 is a custom result code, separate from RESULT_OK and RESULT_CANCELED, that lets the
@@ -927,7 +927,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                     Credentials session = aplicacion.getSession();
                     track.user = session.user;
                     track.userId = session.userId;
-                    RouteFactory.saveOrInsertTrackInBackground(track);
+                    TrackDbOps.saveOrInsertTrackInBackground(track);
                 } else {
 
                     String[] errores = this.getResources().getStringArray(R.array.mt_errors);
@@ -969,7 +969,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 // borramos id server
                 track.serverId = -1;
                 track.user = null;
-                RouteFactory.saveOrInsertTrackInBackground(track);
+                TrackDbOps.saveOrInsertTrackInBackground(track);
             }
         }
     }
@@ -1605,7 +1605,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      * happens only after a confirmed folder move.
      */
     private void finishAfterSave() {
-        RouteFactory.saveOrInsertTrack(track);
+        TrackDbOps.saveOrInsertTrack(track);
         if (moveWpts) {
             TrackRepository.saveAll(track.getWaypoints());
         }

@@ -449,7 +449,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     public final void writeRoute() {
         route.accumulateSegments();
         route.setSourcePath(null);
-        TrackDbOps.saveTrack(route);
+        TrackDbOps.saveOrInsertTrack(route);
         runOnUiThread(this::onRouteSaved);
     }
 

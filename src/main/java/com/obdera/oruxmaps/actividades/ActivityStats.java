@@ -52,7 +52,7 @@ import unnamed.TrackHtmlExporter;
 import unnamed.Schedulers3;
 import unnamed.DialogWrapper2;
 import unnamed.TrackDbOps;
-import unnamed.SensorStatsCollector;
+import unnamed.HeartRateZones;
 import unnamed.DisposableContainer;
 import unnamed.IconUtil;
 import unnamed.LoadTask;
@@ -245,7 +245,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 	// enables only the graph options for which the track has sensor data
 	public final void updateSensorChecks(){
 		boolean hasHrm = false, hasCad = false, hasTemp = false, hasGpsSpeed = false, hasPower = false, hasNet = false;
-		SensorStatsCollector tStats;
+		HeartRateZones tStats;
 		if (track != null && (tStats = track.getHeartRateZones()) != null) {
 			hasHrm = tStats.getChannel(0).hasData();
 			hasCad = tStats.getChannel(1).hasData();
@@ -709,10 +709,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		new ListDialogBuilder().show(this, this::onSegmentSelected, lisn, getString(R.string.select_seg));
 	}
 
-	public final void showHeartRate(SensorStatsCollector s, long mintime){
+	public final void showHeartRate(HeartRateZones s, long mintime){
 		// HRM
 		if (s != null && s.getChannel(0).hasData()){
-			SensorStatsCollector.ChannelStats staa = s.getChannel(0);
+			HeartRateZones.ChannelStats staa = s.getChannel(0);
 			String minc = String.valueOf((int) staa.min);
 			String maxc = String.valueOf((int) staa.max);
 			String medc = String.valueOf((int) staa.avg);
@@ -779,7 +779,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		tv_distDown.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", rpt.averageAltitude * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
 		
 		// Sensor stats are collected from this segment alone, not taken from the whole track.
-		SensorStatsCollector st = new SensorStatsCollector();
+		HeartRateZones st = new HeartRateZones();
 		st.addSegment(rpt);
 		long timeNoMove = rpt.pausedTime - rpt.movingTime;
 		if (timeNoMove < 0) timeNoMove = 0;
@@ -788,24 +788,24 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		showSensorStats(st);
 	}
 
-	public final void showSensorStats(SensorStatsCollector s) {
+	public final void showSensorStats(HeartRateZones s) {
 		// Cadencia
 		if (s != null && s.getChannel(1).hasData()){
-			SensorStatsCollector.ChannelStats staa = s.getChannel(1);
+			HeartRateZones.ChannelStats staa = s.getChannel(1);
 			int medC = (int) staa.avg;
 			int maxC = (int) staa.max;
 			callC(medC, maxC);
 		} else callC(0, 0);
 		// Power
 		if (s != null && s.getChannel(4).hasData()){
-			SensorStatsCollector.ChannelStats staa = s.getChannel(4);
+			HeartRateZones.ChannelStats staa = s.getChannel(4);
 			int medC = (int) staa.avg;
 			int maxC = (int) staa.max;
 			callW(medC, maxC);
 		} else callW(0, 0);
 		// Temperature
 		if (s != null && s.getChannel(2).hasData()){
-			SensorStatsCollector.ChannelStats staa = s.getChannel(2);
+			HeartRateZones.ChannelStats staa = s.getChannel(2);
 			showTemperature(staa.avg, staa.max);
 		} else showTemperature(-273.16f, 0f);
 	}
@@ -873,7 +873,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		tv_distDown.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.descentDistance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
 		tv_distUp.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.ascentDistance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
 
-		SensorStatsCollector st = track.getHeartRateZones();
+		HeartRateZones st = track.getHeartRateZones();
 		long mintime = track.totalTime - track.stoppedTime;
 		if (mintime < 0) mintime = 0;
 		showHeartRate(st, mintime);

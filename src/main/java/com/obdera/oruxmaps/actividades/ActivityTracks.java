@@ -809,7 +809,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
     public final void mergeTracks(ArrayList<Long> listIds, boolean deleteOld, boolean showList) {
         // This runs on the worker pool. The result goes back to the UI thread, where onTrackAdded
         // always closes the progress dialog, even when merged is null.
-        Track merged = TrackDbOps.joinTracks(listIds, deleteOld, showList);
+        Track merged = TrackDbOps.createAndSaveTrack(listIds, deleteOld, showList);
         runOnUiThread(() -> onTrackAdded(merged, deleteOld));
     }
 
@@ -964,7 +964,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
     }
 
     public final void deleteTracksInBackground(ArrayList<Track> delTracks, boolean removeOnly, ArrayList<TrackItem> list) {
-        TrackDbOps.deleteTracks(delTracks, removeOnly);
+        TrackDbOps.saveTrackList(delTracks, removeOnly);
         handler.post(() -> onTracksDeleted(list));
     }
 

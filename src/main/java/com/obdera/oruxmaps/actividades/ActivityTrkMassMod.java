@@ -178,7 +178,7 @@ public class ActivityTrkMassMod extends MiSherlockFragmentActivity {
             }
             // Every loaded track is saved in one call, including tracks where no ticked field
             // actually changed.
-            TrackDbOps.saveTracks(ok);
+            TrackDbOps.updateTrackList(ok);
         }
         dismissProgressDialog();
         finish();

@@ -71,7 +71,7 @@ import unnamed.OsmSync;
 import unnamed.PreferenceStore;
 import unnamed.ResultCallback5;
 import unnamed.ResultListener;
-import unnamed.RouteFactory;
+import unnamed.TrackDbOps;
 import unnamed.ShowcaseHelper;
 import unnamed.StorageUris;
 import unnamed.ThemedContextWrapper;
@@ -347,7 +347,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             // together with that id through saveBoth.
             List<Waypoint> wpLocations = track.getWaypoints();
             track.setWaypoints(new ArrayList<>(0));
-            track.dbId = RouteFactory.saveTrackAndGetId(track);
+            track.dbId = TrackDbOps.saveTrackAndGetId(track);
             if (track.dbId > -1) {
                 ArrayList<Long> auxID = new ArrayList<>(1);
                 auxID.add(track.dbId);

@@ -115,7 +115,7 @@ public class MockGpsService extends Service {
         // A non-negative id loads the track from the database. Otherwise the first track in the
         // file at trackPath is used, and an empty file loads nothing.
         if (trackId >= 0) {
-            track = TrackDbOps.getTrack(trackId, true, false, false);
+            track = TrackDbOps.loadTrack(trackId, true, false, false);
         } else {
             final ArrayList<Track> tracks = TrackImport.readTracks(trackPath, null);
             if (tracks.isEmpty() == false) {

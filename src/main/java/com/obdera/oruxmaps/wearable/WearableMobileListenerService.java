@@ -66,7 +66,7 @@ import unnamed.LocationEvent;
 import unnamed.NotificationHelper;
 import unnamed.ResultCallback6;
 import unnamed.RouteTracker;
-import unnamed.SensorStatsCollector;
+import unnamed.HeartRateZones;
 import unnamed.ThresholdPoint;
 import unnamed.TrackDbOps;
 import unnamed.TrackLogger;
@@ -338,7 +338,7 @@ public class WearableMobileListenerService extends WearableListenerService
     }
 
     @Override
-    public void onResult(SensorStatsCollector stats, ThresholdPoint point) {
+    public void onResult(HeartRateZones stats, ThresholdPoint point) {
         final long ref = System.currentTimeMillis();
         // Only a pulse received in the last 2000 ms is counted. For example, a bpm message at
         // t=10000 ms counts for a result at 11500 ms but not for one at 12001 ms. A value of 0,

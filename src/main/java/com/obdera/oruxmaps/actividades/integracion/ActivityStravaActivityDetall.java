@@ -38,7 +38,7 @@ import unnamed.TrackOverlay;
 import unnamed.MapSource;
 import unnamed.StravaAuth;
 import unnamed.ThresholdPoint;
-import unnamed.RouteFactory;
+import unnamed.TrackDbOps;
 import unnamed.DrawableUtil;
 import unnamed.CancellableTask;
 
@@ -428,7 +428,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                             safeToast(R.string.error_conecting);
                         } else {
                             rutaTmp.serverId = activity.getID();
-                            RouteFactory.insertTrack(rutaTmp);
+                            TrackDbOps.saveOrInsertTrack(rutaTmp);
                             safeToast(R.string.import_ok);
                         }
                     } catch (Exception e) {
@@ -454,7 +454,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
 
     public final void persistTrack(final Track trackCopy){
         // A value of -1 or lower means the insert failed.
-        long res = RouteFactory.insertTrack(trackCopy);
+        long res = TrackDbOps.saveOrInsertTrack(trackCopy);
         if (res>-1) {
             aplicacion.showToastResourceOnMain(R.string.msg_trck_ok, 1, 1);
         } else {
