@@ -113,7 +113,7 @@ public class Clusterer {
                 if (neighbor.getZoomLevel() <= zoomLevel) {
                     continue;
                 }
-                Collections.addAll(childItems, neighbor.getItems());
+                childItems.addAll(neighbor.getItems());
                 neighbor.setZoomLevel(zoomLevel);
                 int w = neighbor.getCount();
                 if (w <= 0) w = 1;
@@ -129,7 +129,7 @@ public class Clusterer {
                 result.add(target);
                 continue;
             }
-            Collections.addAll(childItems, target.getItems());
+            childItems.addAll(target.getItems());
             target.setGroup(clusterId);
             // The centroid is weighted by count. Example: a point at x 100 and a 3-point cluster
             // at x 200 give (100 + 600) / 4 = 175.
@@ -164,7 +164,7 @@ public class Clusterer {
         return m;
     }
 
-    public List<ClusterItem> getClusters(int zoomLevel) {
+    public List<Waypoint> getClusters(int zoomLevel) {
         zoomLevel = clampZoom(zoomLevel);
         return levels[zoomLevel].getClusters();
     }

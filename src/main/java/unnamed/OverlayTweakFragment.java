@@ -672,7 +672,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     }
 
     public static void exportTrackAlt(final Track track, final boolean containsPoiOrWpt, DialogInterface d, int which) {
-        GpxExporter.exportTrackFile(track, -1L, containsPoiOrWpt ? 2 : which, false);
+        GpxExporter.exportTrack(track, -1L, containsPoiOrWpt ? 2 : which, false);
     }
 
     public final void showShareOptions(@NonNull TreeNode node) {

@@ -27,7 +27,7 @@ public class PointItem extends TrackPoint3 {
      * bearing is updated only when trackPoint2 is non-null.
      */
     public void readFrom(MapProjection mapProjection, TrackPoint2 trackPoint2, double[] out) {
-        mapProjection.applyForward(this.lon, this.lat, out);
+        mapProjection.applyForward(this.longitude, this.latitude, out);
         this.posX = out[0];
         this.posY = out[1];
         if (trackPoint2 != null) {

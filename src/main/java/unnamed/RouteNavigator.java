@@ -351,7 +351,7 @@ public class RouteNavigator implements TrackerState {
         }
         if (previous != currentWaypoint) {
             final int indexFinal = index;
-            Aplicacion.instance.eventBus.post(new WaypointSelected(currentWaypoint));
+            Aplicacion.instance.eventBus.post(new VisitorNode(currentWaypoint));
             Aplicacion.instance.runOnMainThread(() -> notifyWaypoint(indexFinal));
         }
         double distToWpt2;
@@ -437,7 +437,7 @@ public class RouteNavigator implements TrackerState {
         this.route = route;
         currentWaypoint = route.getFirstWaypoint();
         if (currentWaypoint != null) {
-            Aplicacion.instance.eventBus.post(new WaypointSelected(currentWaypoint));
+            Aplicacion.instance.eventBus.post(new VisitorNode(currentWaypoint));
             Aplicacion.instance.runOnMainThread(this::notifyCurrentWaypoint);
         }
     }
@@ -822,7 +822,7 @@ public class RouteNavigator implements TrackerState {
     public void onRefresh() {
         Waypoint waypoint = currentWaypoint;
         if (running && waypoint != null) {
-            Aplicacion.instance.eventBus.post(new WaypointSelected(waypoint));
+            Aplicacion.instance.eventBus.post(new VisitorNode(waypoint));
         }
     }
 

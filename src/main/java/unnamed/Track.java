@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.modelo.utils.SlopeSegment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -166,7 +167,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         fireExtreme(Extreme.MAXALT);
     }
 
-    public List getOverlays() {
+    public List<MediaOpener> getOverlays() {
         return overlays == null ? Collections.emptyList() : overlays;
     }
 
@@ -340,7 +341,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
      * Read-only view of the list current at call time; mutators swap in new lists, so later
      * changes do not show through it.
      */
-    public List getSegments() {
+    public List<TrackPath> getSegments() {
         return Collections.unmodifiableList(this.segments);
     }
 
@@ -350,7 +351,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         }
     }
 
-    public List getSlopeSegments() {
+    public List<SlopeSegment> getSlopeSegments() {
         return slopeSegments;
     }
 
@@ -361,7 +362,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     /**
      * Every point of every segment, in order, in a new list.
      */
-    public List getPoints() {
+    public List<TrackPoint2> getPoints() {
         List all = new ArrayList();
         for (TrackPath p : (List<TrackPath>) segments) {
             try {
@@ -580,7 +581,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         }
     }
 
-    public List getWaypoints() {
+    public List<Waypoint> getWaypoints() {
         return this.waypoints;
     }
 
@@ -741,7 +742,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
      * segment the original path is returned, otherwise paths hold copied points and belong to a
      * throwaway Track.
      */
-    public List mergedSegments(boolean all) {
+    public List<TrackPath> mergedSegments(boolean all) {
         int count = this.size();
         if (!all && this.cachedSegments != null && this.cachedCount == count) {
             return this.cachedSegments;

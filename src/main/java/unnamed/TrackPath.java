@@ -93,7 +93,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     /**
      * Copies without taking the lock.
      */
-    public List copyPoints() {
+    public List<TrackPoint2> copyPoints() {
         return new ArrayList(this.points);
     }
 
@@ -284,7 +284,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     /**
      * Returns the point list with the read lock held; the caller must call {@link #releaseReadLock()}.
      */
-    public List readPoints() {
+    public List<TrackPoint2> readPoints() {
         lock.readLock().lock();
         return this.points;
     }
@@ -688,7 +688,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
         return this.points.size();
     }
 
-    public List getOverlays() {
+    public List<MediaOpener> getOverlays() {
         return (List) (overlays == null ? Collections.emptyList() : overlays);
     }
 
@@ -765,7 +765,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
         return nearestDistance;
     }
 
-    public List getPoints() {
+    public List<TrackPoint2> getPoints() {
         return points;
     }
 }

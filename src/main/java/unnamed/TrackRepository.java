@@ -104,8 +104,8 @@ public abstract class TrackRepository {
         return track;
     }
 
-    public static void saveBoth(List<Waypoint> points, List<TrackX> tracks) {
-        TrackDatabase.getInstance().linkPoisToTracks(points, tracks);
+    public static void saveBoth(List<Waypoint> points, List<Long> trackIds) {
+        TrackDatabase.getInstance().linkPoisToTracks(points, trackIds);
     }
 
     public static void deleteAsync(Waypoint point) {

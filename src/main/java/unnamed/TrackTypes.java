@@ -111,6 +111,14 @@ public abstract class TrackTypes {
     }
 
     /**
+     * Position of the type with this id in {@link #getTypes()}, or -1 when unknown.
+     */
+    public static int indexOf(int id) {
+        if (typeById == null) loadTypes();
+        return types.indexOf(typeById.get(id));
+    }
+
+    /**
      * Fills every lookup collection afresh: the built-in entries from the name/value
      * arrays plus the custom types read from the app data folder.
      */

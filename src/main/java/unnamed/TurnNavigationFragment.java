@@ -164,7 +164,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
             updateVisibility();
     }
 
-    public final void onLocationEvent(WaypointSelected ev) {
+    public final void onLocationEvent(VisitorNode ev) {
         setCurrentPoint(ev.owner);
     }
 
@@ -218,7 +218,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
     public void onPause() {
         super.onPause();
         Aplicacion.instance.eventBus.removeListener(ServiceEvent.DEFAULT_TYPE, trackListener);
-        Aplicacion.instance.eventBus.removeListener(WaypointSelected.DEFAULT_TYPE, locationListener);
+        Aplicacion.instance.eventBus.removeListener(VisitorNode.visitorType, locationListener);
         Aplicacion.instance.messenger.removeListener(navListener);
     }
 
@@ -226,7 +226,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
     public void onResume() {
         super.onResume();
         Aplicacion.instance.eventBus.addListener(ServiceEvent.DEFAULT_TYPE, trackListener);
-        Aplicacion.instance.eventBus.addListener(WaypointSelected.DEFAULT_TYPE, locationListener);
+        Aplicacion.instance.eventBus.addListener(VisitorNode.visitorType, locationListener);
         // Subscribes exactly to the three fields onNavigationEvent handles. updateVisibility then
         // refreshes any state missed while paused.
         Aplicacion.instance.messenger.addListeners(navListener, DashboardHub.DashboardField.ETE_NEXTPOI.e, DashboardHub.DashboardField.RUMBO_NEXTPOINORTEVERDADERO.e, DashboardHub.DashboardField.DISTANCIA_NEXTPOI.e);

@@ -581,7 +581,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
     }
 
     public static void exportTrack(Track track, DialogInterface dialog, int which) {
-        GpxExporter.shareTrack(track, -1L, which, false);
+        GpxExporter.exportTrack(track, -1L, which, false);
     }
 
     public final void onEditClick(TreeNode2 node, int position, ActionPopup actionPopup, View b) {

@@ -182,7 +182,7 @@ public class Waypoint extends PixelPoint {
         setBitmap(icon == null ? null : icon.getBitmap(), scale);
     }
 
-    public List getOverlays() {
+    public List<MediaOpener> getOverlays() {
         return overlays == null ? Collections.emptyList() : overlays;
     }
 

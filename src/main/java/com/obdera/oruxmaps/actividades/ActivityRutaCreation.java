@@ -50,7 +50,7 @@ import pl.polidea.coverflow.CoverFlow;
 
 import unnamed.NameSanitizer;
 import unnamed.TrackEditor;
-import unnamed.TrackType;
+import unnamed.TrackTypes;
 import unnamed.LinkMovement;
 import unnamed.Track;
 import unnamed.Waypoint;
@@ -71,7 +71,7 @@ import unnamed.TrackRepository;
 import unnamed.UploadResponseParser;
 import unnamed.AppConfig;
 import unnamed.AppFlags;
-import unnamed.Leg;
+import unnamed.Waypoint;
 import unnamed.TrackExporter;
 import unnamed.MessageKind;
 import unnamed.ColorPickerDialog;
@@ -182,7 +182,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
                 // Legs get the same folder so the exported files move with the track. trackChanged
                 // triggers that export on save.
                 track.folder = folders[position];
-                for (Leg leg : track.legs())
+                for (Waypoint leg : track.legs())
                     leg.folder = folders[position];
             }
 
@@ -370,7 +370,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         String[] folders = FolderList.names(false);
         // If the track's folder is not in the list, the spinner keeps its current selection.
         for (int i = 0; i < folders.length; i++) if (folders[i].equals(this.track.folder)) { folderSpinner.setSelection(i, true); break; }
-        trackTypeSpinner.setSelection(TrackType.indexOf(this.track.typeId));
+        trackTypeSpinner.setSelection(TrackTypes.indexOf(this.track.typeId));
         difficultySpinner.setSelection(this.track.difficulty);
         // The cast binds before the division, so this truncates hrCoef and then integer-divides by
         // 100 to recover the spinner position that readFormInto packed into the hundreds. For
@@ -408,7 +408,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         target.city = cityEdit.getText().toString();
         target.difficulty = difficultySpinner.getSelectedItemPosition();
         target.folder = folderSpinner.getSelectedItem().toString();
-        target.typeId = TrackType.fromLabel(trackTypeSpinner.getSelectedItem().toString());
+        target.typeId = TrackTypes.getIdByName(trackTypeSpinner.getSelectedItem().toString());
         int hrCoefNumber = hrCoefSpinner.getSelectedItemPosition();
         // Packs the spinner position into the hundreds and the numeric value from
         // entries_list_hr_coef_val into the remainder, so one float carries both. For example,
@@ -509,7 +509,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             // A distance scale of exactly 0.001 or 1 counts as metric ("m"); any other scale sends
             // "i".
             if (aplicacion.config.distanceUnitScale == 0.001 || aplicacion.config.distanceUnitScale == 1f) unit = "m"; else unit = "i";
-            String st = IbpData.buildSuffix(TrackType.fromLabel(trackTypeSpinner.getSelectedItem().toString()));
+            String st = IbpData.buildSuffix(TrackTypes.getIdByName(trackTypeSpinner.getSelectedItem().toString()));
             String urlIndex = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s",
                     track.getModalityData().ref, lan, unit, st);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlIndex));
@@ -681,7 +681,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // The labelled break stops at the first image attachment. The photos checkbox is shown
         // only when at least one exists.
         search:
-        for (Leg leg : track.legs())
+        for (Waypoint leg : track.legs())
             for (Attachment att : leg.attachments())
                 if (att.kind.equals(Attachment.Kind.IMAGEN)) { photos = true; break search; }
         cbFotos.setVisibility(photos ? View.VISIBLE : View.GONE);
@@ -705,7 +705,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         track.difficulty = difficultySpinner.getSelectedItemPosition();
         track.folder = folderSpinner.getSelectedItem().toString();
         String tipo = trackTypeSpinner.getSelectedItem().toString();
-        track.typeId = TrackType.fromLabel(tipo);
+        track.typeId = TrackTypes.getIdByName(tipo);
         applyTrackOptions(uploadPhotos, publishPrivacyIndex);
     }
 

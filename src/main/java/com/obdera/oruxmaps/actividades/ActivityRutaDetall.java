@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.ImageLoadSubscription;
-import unnamed.TrackType;
+import unnamed.TrackTypes;
 import unnamed.LinkMovement;
 import unnamed.IconLoader;
 import unnamed.UserAccount;
@@ -187,7 +187,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		// ts.difficulty must be a valid index into the array, or this throws.
 		tvDif.setText(getResources().getStringArray(R.array.entries_list_difficult)[ts.difficulty]);
 		tvRate.setText(String.valueOf(ts.rating));
-		tvType.setText(TrackType.getName(ts.type));
+		tvType.setText(TrackTypes.getNameById(ts.type));
 		// ts.created is in seconds. The 1000L keeps the product a long, so 1700000000 becomes
 		// 1700000000000 ms.
 		tvCreated.setText(dateFormat.format(new Date(1000L*ts.created)));

@@ -71,7 +71,7 @@ import unnamed.PagerAdapterBase;
 import unnamed.CoordinatesFragment;
 import unnamed.AppFlags;
 import unnamed.ElevationManager;
-import unnamed.Leg;
+import unnamed.Waypoint;
 import unnamed.MessageKind;
 import unnamed.PermissionChecker;
 
@@ -510,7 +510,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
 
         // Uses the GPS altitude of the fix, narrowed to float.
         double alt = loc.getAltitude();
-        Leg temp = new Leg(tripLogger.getTrack(), 0, 0, loc.getLongitude(), loc.getLatitude(), (float) alt, new Date(), 1, null, "");
+        Waypoint temp = new Waypoint(tripLogger.getTrack(), 0, 0, loc.getLongitude(), loc.getLatitude(), (float) alt, new Date(), 1, null, "");
 
         tripLogger.addWaypoint(temp);
         safeToast(R.string.creado_wpt, MessageKind.SUCCESS);

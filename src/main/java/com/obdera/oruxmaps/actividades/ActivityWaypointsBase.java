@@ -788,7 +788,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     public static void shareWaypoints(Object o) {
         if (o != null) {
-            GpxExporter.shareTrack((Track) o, false);
+            GpxExporter.exportTrack((Track) o, -1L, 0, false);
         }
     }
 

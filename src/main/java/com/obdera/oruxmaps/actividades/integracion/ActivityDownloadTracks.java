@@ -58,7 +58,7 @@ import unnamed.FileOps;
 import unnamed.IconLoader;
 import unnamed.ImageLoadSubscription;
 import unnamed.IoScheduler;
-import unnamed.Leg;
+import unnamed.Waypoint;
 import unnamed.MainThreadScheduler;
 import unnamed.MessageKind;
 import unnamed.MyDataParser;
@@ -67,7 +67,7 @@ import unnamed.Track;
 import unnamed.TrackFileReader;
 import unnamed.TrackDownloader;
 import unnamed.TrackRepository;
-import unnamed.TrackType;
+import unnamed.TrackTypes;
 import unnamed.UserAccount;
 import unnamed.LocationProvider;
 
@@ -523,7 +523,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					trk.difficulty = r.difficulty;
 					trk.tag = r.tag;
 					trk.typeId = r.type;
-					for (Leg leg : trk.getLegs()) {
+					for (Waypoint leg : trk.getLegs()) {
 						leg.city = r.city;
 						leg.origin = r.origin;
 						leg.tag = r.tag;
@@ -953,7 +953,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			tv_diff.setText(getResources().getStringArray(R.array.entries_list_difficult)[track.difficulty]);
 			tv_rate.setText(String.format("%s (%d %s)", dft.format(track.rate), track.commentCount,
 					getString(R.string.om_comentarios)));
-			tv_tipo.setText(TrackType.name(track.type));
+			tv_tipo.setText(TrackTypes.getNameById(track.type));
 			// dateSeconds holds epoch seconds; Date needs milliseconds.
 			tv_creada.setText(df.format(new Date(
 					track.dateSeconds * 1000L)));

@@ -21,7 +21,7 @@ import java.util.List;
 
 import unnamed.CompassStore;
 import unnamed.GpsListener;
-import unnamed.Leg;
+import unnamed.Waypoint;
 import unnamed.LocationProvider;
 import unnamed.LocationUpdate;
 import unnamed.MapLayer;
@@ -203,7 +203,7 @@ public class VistaCursorGps extends AppCompatImageView implements Pintable {
     }
 
     @Override
-    public List<Leg> filterLegs(final List<Leg> legs, Pintable.LegType type) { return legs; }
+    public List<Waypoint> filterLegs(final List<Waypoint> legs, Pintable.LegType type) { return legs; }
 
     @Override
     public void setXYMapa(Location loc, int[] out) { }
