@@ -10,17 +10,15 @@ public class GeoPhoto extends Waypoint implements MarkerLayer.LoadableImage {
     public String caption;
     public String imagePath;
     public int variant;
-    public float pixelX;
-    public float pixelY;
     public Object tag;
 
-    public GeoPhoto(Track track, int id, int trackId, double latitude, double longitude, float altitude, Date date, int type, String name, String description) {
-        super(track, id, trackId, latitude, longitude, altitude, date, type, name, description);
+    public GeoPhoto(Track track, int pixelX, int pixelY, double longitude, double latitude, float altitude, Date date, int type, String name, String description) {
+        super(track, pixelX, pixelY, longitude, latitude, altitude, date, type, name, description);
     }
 
-    public GeoPhoto(Track track, int id, int trackId, double latitude, double longitude, float altitude, Date date, int type,
+    public GeoPhoto(Track track, int pixelX, int pixelY, double longitude, double latitude, float altitude, Date date, int type,
                     String name, String description, String extra) {
-        super(track, id, trackId, latitude, longitude, altitude, date, type, name, description, extra);
+        super(track, pixelX, pixelY, longitude, latitude, altitude, date, type, name, description, extra);
     }
 
     @Override

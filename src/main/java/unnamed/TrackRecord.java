@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class TrackRecord extends GeoPhoto {
-   public long id;
+
    public long version;
    public long chunks;
    public long editDate;
@@ -25,34 +25,23 @@ public class TrackRecord extends GeoPhoto {
       super(trk, trkptNum, totalSize, lat, lon, ele, time, action, name, comment);
    }
 
+   /**
+    * Copy of a waypoint as an OSM node record (type 91), with its position, texts, icon and links.
+    */
    public TrackRecord(Waypoint wpt) {
-      super(wpt.track, wpt.trkptNum, wpt.totalSize, wpt.latitude, wpt.longitude, wpt.altitude, wpt.time, 91, wpt.name, wpt.comment);
-      this.description = wpt.description;
+      super(wpt.track, wpt.pixelX, wpt.pixelY, wpt.longitude, wpt.latitude, wpt.altitude, wpt.date, 91, wpt.name, wpt.description);
       this.symbol = wpt.symbol;
-      // Throws NullPointerException if the waypoint's linkedIds is null.
-      this.linkedIds = Arrays.copyOf(wpt.linkedTrackIds, wpt.linkedTrackIds.length);
+      this.linkedTrackIds = Arrays.copyOf(wpt.linkedTrackIds, wpt.linkedTrackIds.length);
       this.type = wpt.type;
-      this.source = wpt.source;
-      this.url = wpt.url;
-      this.urlName = wpt.urlName;
-      this.address = wpt.address;
-      this.phone = wpt.phone;
-      this.setCategory(wpt.category);
-      this.openingHours = wpt.openingHours;
-      this.notes = wpt.notes;
-      this.links = new ArrayList(wpt.getLinks());
-      this.layer = wpt.layer;
-      this.track = wpt.track;
+      this.folder = wpt.folder;
+      this.city = wpt.city;
+      this.country = wpt.country;
+      this.user = wpt.user;
       this.color = wpt.color;
       this.label = wpt.label;
-      this.textColor = wpt.textColor;
-      this.textSize = wpt.textSize;
-      this.style = wpt.style;
       this.iconScale = wpt.iconScale;
-      this.rotation = wpt.rotation;
       this.groupId = wpt.groupId;
-      this.createdTime = wpt.createdTime;
-      this.modifiedTime = wpt.modifiedTime;
+      this.setOverlays(wpt.getOverlays());
    }
 
    public void putTag(String tag, String tagValue) {
@@ -220,9 +209,9 @@ public class TrackRecord extends GeoPhoto {
       while(iterator.hasNext()) {
          HttpHeader tag = (HttpHeader)iterator.next();
          // An icon set earlier is never replaced, and later tags are skipped once one is found.
-         if (this.icon == null) {
-            this.icon = MapIcons.iconUrl(tag.getKey(), tag.getValue());
-            if (this.icon != null) {
+         if (this.imagePath == null) {
+            this.imagePath = MapIcons.iconUrl(tag.getKey(), tag.getValue());
+            if (this.imagePath != null) {
                // The scale changes only when a lookup actually yields an icon.
                this.iconScale = 0.5F;
             }

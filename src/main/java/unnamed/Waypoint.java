@@ -13,7 +13,7 @@ import java.util.List;
  * A waypoint (row of the pois table): position, name, type, folder and its media, plus what the
  * map needs to draw it (projected pixel, icon, visibility, zoom range).
  */
-public class Waypoint extends PixelPoint {
+public class Waypoint extends PixelPoint implements Trackable {
 
     /**
      * Where a marker comes from, which decides how the map and the info panel treat it.
@@ -108,10 +108,30 @@ public class Waypoint extends PixelPoint {
         this.name = name == null ? "" : name;
     }
 
+    /**
+     * Renames the waypoint and stores the change when it is stored already; the result says
+     * whether it was.
+     */
+    @Override
+    public boolean isUsable(String newName) {
+        setName(newName);
+        if (id > -1) {
+            TrackRepository.updateAsync(this);
+        }
+        return id > -1;
+    }
+
+    @Override
+    public double[] getCenter() {
+        return new double[]{latitude, longitude};
+    }
+
+    @Override
     public String getDescription() {
         return description;
     }
 
+    @Override
     public void setDescription(String description) {
         this.description = description == null ? "" : description;
     }
@@ -135,6 +155,7 @@ public class Waypoint extends PixelPoint {
         return visible;
     }
 
+    @Override
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
@@ -193,6 +214,7 @@ public class Waypoint extends PixelPoint {
         overlays = list == null || list.isEmpty() ? null : new ArrayList(list);
     }
 
+    @Override
     public void addOverlay(MediaOpener overlay) {
         if (overlays == null) {
             overlays = new ArrayList();
