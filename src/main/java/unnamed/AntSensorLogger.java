@@ -723,36 +723,36 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
     public void onResult(final HeartRateZones statsCollector, final ThresholdPoint extravar) {
         final long currentTimeMillis = System.currentTimeMillis();
         if (this.power > 0f && currentTimeMillis - this.lastPowerMillis < 8_000L) {
-            statsCollector.getOrCreateStats(0).add(this.power);
+            statsCollector.getOrCreateStats(0).addValue(this.power);
             extravar.addThreshold(0, this.power);
         }
         // -273.16 lies just below absolute zero in Celsius, so any real reading passes.
         if (this.temperature > -273.16f && currentTimeMillis - this.lastTempMillis < 10_000L) {
             extravar.addThreshold(2, this.temperature);
-            statsCollector.getOrCreateStats(2).add(this.temperature);
+            statsCollector.getOrCreateStats(2).addValue(this.temperature);
         }
         if (this.cyclePower > -1.0f && currentTimeMillis - this.lastBikeCadenceMillis < 8_000L) {
             extravar.addThreshold(4, this.cyclePower);
-            statsCollector.getOrCreateStats(4).add(this.cyclePower);
+            statsCollector.getOrCreateStats(4).addValue(this.cyclePower);
         }
         if (currentTimeMillis - this.lastCadenceMillis < 8_000L) {
             // Bike sensors take priority over the pedometer for cadence and speed. The pedometer
             // value is used only when no bike source is enabled.
             if (this.app.settings.antBikeCadence || this.app.settings.antBikeCadSpeed || this.app.settings.antBikePower) {
                 extravar.addThreshold(1, this.bikeCadenceValue);
-                statsCollector.getOrCreateStats(1).add(this.bikeCadenceValue);
+                statsCollector.getOrCreateStats(1).addValue(this.bikeCadenceValue);
             } else if (this.app.settings.antSdm) {
                 extravar.addThreshold(1, this.cadenceValue);
-                statsCollector.getOrCreateStats(1).add(this.cadenceValue);
+                statsCollector.getOrCreateStats(1).addValue(this.cadenceValue);
             }
         }
         if (currentTimeMillis - this.lastSpeedMillis < 8_000L) {
             if (this.app.settings.antBikeSpeed || this.app.settings.antBikeCadSpeed || this.app.settings.antBikePower) {
                 extravar.addThreshold(3, this.bikeSpeed);
-                statsCollector.getOrCreateStats(3).add(this.bikeSpeed);
+                statsCollector.getOrCreateStats(3).addValue(this.bikeSpeed);
             } else if (this.app.settings.antSdm) {
                 extravar.addThreshold(3, this.speed);
-                statsCollector.getOrCreateStats(3).add(this.speed);
+                statsCollector.getOrCreateStats(3).addValue(this.speed);
             }
         }
     }

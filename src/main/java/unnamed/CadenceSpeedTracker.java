@@ -129,9 +129,9 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         // s, so stale readings are not recorded.
         if (now - lastSampleTime < 6000) {
             point.addThreshold(1, lastCadence);
-            stats.getOrCreateStats(1).add(lastCadence);
+            stats.getOrCreateStats(1).addValue(lastCadence);
             point.addThreshold(3, lastSpeed);
-            stats.getOrCreateStats(3).add(lastSpeed);
+            stats.getOrCreateStats(3).addValue(lastSpeed);
         }
     }
 

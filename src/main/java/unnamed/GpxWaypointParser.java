@@ -159,7 +159,7 @@ public class GpxWaypointParser {
                             inExt = false;
                             if (currentIcon!=null) {
                                 currentIcon.setPath(buffer.toString());
-                                currentWaypoint.setBitmap(currentIcon);
+                                currentWaypoint.addOverlay(currentIcon);
                                 currentIcon=null;
                             }
                         }

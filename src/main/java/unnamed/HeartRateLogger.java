@@ -469,8 +469,8 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 		// A rate older than 8 s is not attached, so a stale value isn't recorded after the link
 		// drops.
 		if (this.heartRate > 0 && currentTime - lastUpdateMillis < 8000) {
-			trackPoint.setValue(0, heartRate);
-			zones.get(0).add(heartRate);
+			trackPoint.addThreshold(0, heartRate);
+			zones.getStats(0).add(heartRate);
 		}
 	}
 

@@ -828,7 +828,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                     }
                     wptitemData.item = wpt;
                     TreeNode wptNode = new TreeNode(wgNode, Collections.emptyList(), wptitemData.title, null, wptitemData, "");
-                    wptNode.setExpanded(!wpt.isHidden());
+                    wptNode.setExpanded(wpt.isVisible());
                     wptNode.setLevel(wgNode.getLevel() + 1);
                     wgNode.addChild(wptNode);
                 }
@@ -843,7 +843,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                     wptitemData.title = wpt.getName();
                     wptitemData.item = wpt;
                     TreeNode wptNode = new TreeNode(trkNode, Collections.emptyList(), wptitemData.title, null, wptitemData, "");
-                    wptNode.setExpanded(!wpt.isHidden());
+                    wptNode.setExpanded(wpt.isVisible());
                     wptNode.setLevel(trkNode.getLevel() + 1);
                     trkNode.addChild(wptNode);
                 }

@@ -12,6 +12,16 @@ public class PoiRecord extends GeoPhoto
 	public String email;
 	public String url;
 	public Date modified;
+	/**
+	 * The cache code, kept when a cache's own name replaces the waypoint name.
+	 */
+	public String altName;
+	public String getAltName() {
+		return altName;
+	}
+	public void setAltName(String altName) {
+		this.altName = altName;
+	}
 	public Date getModified() {
 		return modified;
 	}

@@ -253,13 +253,13 @@ public class RouteNavigator implements TrackerState {
             // spans start..end with end - start > 1.
             if (node.end - node.start > 1) {
                 // local minima of the distance inside the node
-                double nearestDist2 = ((PointItem) points[node.start]).squaredDistance(queryPoint[0], queryPoint[1]);
-                double leftDist2 = ((PointItem) points[node.start + 1]).squaredDistance(queryPoint[0], queryPoint[1]);
+                double nearestDist2 = ((PointItem) points[node.start]).squaredDistanceTo(queryPoint[0], queryPoint[1]);
+                double leftDist2 = ((PointItem) points[node.start + 1]).squaredDistanceTo(queryPoint[0], queryPoint[1]);
                 // nearestDist2 holds the previous point, leftDist2 point i, and rightDist2 point
                 // i+1. Point i is taken only when it is strictly closer than both neighbours.
                 // node.end is inclusive.
                 for (int i = node.start + 1; i < node.end; i++) {
-                    double rightDist2 = ((PointItem) points[i + 1]).squaredDistance(queryPoint[0], queryPoint[1]);
+                    double rightDist2 = ((PointItem) points[i + 1]).squaredDistanceTo(queryPoint[0], queryPoint[1]);
                     if (leftDist2 < nearestDist2 && leftDist2 < rightDist2) {
                         // Points must be PointItem and TrackPoint3 instances, or these casts
                         // throw.
@@ -277,7 +277,7 @@ public class RouteNavigator implements TrackerState {
                     leftDist2 = rightDist2;
                 }
             }
-            double dist2 = ((PointItem) points[node.start]).squaredDistance(queryPoint[0], queryPoint[1]);
+            double dist2 = ((PointItem) points[node.start]).squaredDistanceTo(queryPoint[0], queryPoint[1]);
             currentMatch.set((TrackPoint3) points[node.start], node.segment, node.start, currentSegmentFirstTime, currentSegment.startTime, Math.sqrt(dist2));
             updateMatchDistance(currentMatch, lat, lon);
             if (candidateMatch.point == null) {
@@ -287,7 +287,7 @@ public class RouteNavigator implements TrackerState {
             }
             // Skips the end point when the node holds a single point, so it is not offered twice.
             if (node.start != node.end) {
-                dist2 = ((PointItem) points[node.end]).squaredDistance(queryPoint[0], queryPoint[1]);
+                dist2 = ((PointItem) points[node.end]).squaredDistanceTo(queryPoint[0], queryPoint[1]);
                 currentMatch.set((TrackPoint3) points[node.end], node.segment, node.end, currentSegmentFirstTime, currentSegment.startTime, Math.sqrt(dist2));
                 updateMatchDistance(currentMatch, lat, lon);
                 if (candidateMatch.point == null) {
@@ -323,7 +323,7 @@ public class RouteNavigator implements TrackerState {
             long currentSegmentFirstTime = currentSegmentPoints[0].time;
             for (int i = nearest.start; i <= nearest.end; i++) {
                 PointItem tp = (PointItem) currentSegmentPoints[i];
-                double dx = tp.projX - queryPoint[0], dy = tp.projY - queryPoint[1];
+                double dx = tp.posX - queryPoint[0], dy = tp.posY - queryPoint[1];
                 double dist = dx * dx + dy * dy;
                 if (dist < minPointDist) {
                     candidateMatch.set(tp, nearest.segment, i, currentSegmentFirstTime, currentSegment.startTime, Math.sqrt(dist));
@@ -665,7 +665,7 @@ public class RouteNavigator implements TrackerState {
             return;
         }
 
-        double totalDist = activeMatch.distance + matchedPoint.accumulatedDistance;
+        double totalDist = activeMatch.distance + matchedPoint.distance;
         long timeSpent = (time2 - matchedPoint.time + activeMatch.segmentStartTime) / 1000;
         final long timeToDestination;
         if (Aplicacion.instance.settings.useFixedSpeed && Aplicacion.instance.settings.fixedSpeed > 0) {
@@ -732,7 +732,7 @@ public class RouteNavigator implements TrackerState {
             timeOffset = activeMatch.point.time - activeMatch.segmentStartTime + currentSegment.startTime - elapsed;
         } else {
             TrackPoint3 point = activeMatch.point;
-            double distLeft = route.totalDistance - point.accumulatedDistance;
+            double distLeft = route.totalDistance - point.distance;
             // The cast truncates to whole seconds before scaling. For example 1000 at speed 3
             // gives 333000.
             timeOffset = (long) (distLeft / averageSpeed) * 1000 - elapsed;

@@ -382,7 +382,7 @@ public class TempeHumeService extends BaseService implements ReadingListener {
         // Only a reading younger than 40 s is added to slot 2.
         if (f > -273.16f && currentTimeMillis - lastReadingTime < 40000) {
             point.addThreshold(2, f);
-            zones.getOrCreateStats(2).add(lastTemperature);
+            zones.getOrCreateStats(2).addValue(lastTemperature);
         }
     }
 

@@ -2040,13 +2040,13 @@ public class TrackDatabase {
         // reads it back.
         if (waypoint.type == 2 && (waypoint instanceof PoiRecord)) {
             PoiRecord s = (PoiRecord) waypoint;
-            contentValues.put("poicache", s.getCache());
+            contentValues.put("poicache", s.getDescription());
             if (s.getModified() != null) {
                 contentValues.put("poifounddate", Long.valueOf(s.getModified().getTime()));
             }
-            contentValues.put("poinotes", s.getNotes());
-            contentValues.put("poiurl", s.getUrl());
-            contentValues.put("poiurlname", s.getUrlName());
+            contentValues.put("poinotes", s.getUrl());
+            contentValues.put("poiurl", s.getEmail());
+            contentValues.put("poiurlname", s.getPhone());
         } else if (waypoint instanceof GeoPhoto) {
             GeoPhoto o = (GeoPhoto) waypoint;
             contentValues.put("poiuri", o.imagePath);

@@ -929,8 +929,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         path.appendPoint(point, false);
         if (projected) {
             // with sensor colouring the whole path is redrawn when the sensor value changes
-            if (point instanceof ThresholdPoint && track.colorMode == 2 && (firstPoint || ((ThresholdPoint) point).getSensorValue(5) != lastSensorValue)) {
-                lastSensorValue = ((ThresholdPoint) point).getSensorValue(5);
+            if (point instanceof ThresholdPoint && track.colorMode == 2 && (firstPoint || ((ThresholdPoint) point).getThreshold(5) != lastSensorValue)) {
+                lastSensorValue = ((ThresholdPoint) point).getThreshold(5);
                 mapOverlay.highlight(null, -1);
             } else {
                 mapOverlay.addPathPoint(x, y, firstPoint);
@@ -1616,11 +1616,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public void onResult(HeartRateZones sensors, ThresholdPoint point) {
         if (addGpsSensor) {
             point.addThreshold(3, speed);
-            sensors.getOrCreateStats(3).add(speed);
+            sensors.getOrCreateStats(3).addValue(speed);
         }
         if (app.settings.netSaving) {
             point.addThreshold(5, connected ? (float) signalLevel : 0.0F);
-            sensors.getOrCreateStats(5).add(connected ? (float) signalLevel : 0.0F);
+            sensors.getOrCreateStats(5).addValue(connected ? (float) signalLevel : 0.0F);
         }
     }
 

@@ -83,7 +83,7 @@ public abstract class TrackReportDialogs {
             HeartRateZones estad = track.getHeartRateZones();
             // Clamped at zero when stop time exceeds total time.
             long moveTime = (track.totalTime - track.stoppedTime) < 0 ? 0 : (track.totalTime - track.stoppedTime);
-            if (estad != null && estad.getStats(0).isValid()) {
+            if (estad != null && estad.getStats(0).hasData()) {
                 // The sum is truncated to int after each track, so fractions are lost per track.
                 calories = (int) (calories + app.settings.calorieCalculator.calculate(moveTime, estad.getStats(0).average, track.typeId));
             } else {

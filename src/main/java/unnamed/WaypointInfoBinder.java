@@ -172,7 +172,7 @@ public abstract class WaypointInfoBinder {
         } else if (item instanceof PoiRecord) {
             //geocache
             PoiRecord p = (PoiRecord) item;
-            holder.nameView.setText(String.format("%s%s", item.getName(), (p.getCacheId() != null ? String.format("\nid=%s", p.getCacheId()) : "")));
+            holder.nameView.setText(String.format("%s%s", item.getName(), (p.getAltName() != null ? String.format("\nid=%s", p.getAltName()) : "")));
             if (p.getPhone() != null) {
                 builder.append(p.getPhone());
                 builder.append(":\n");
@@ -185,7 +185,7 @@ public abstract class WaypointInfoBinder {
             }
 
         } else {
-            holder.nameView.setText(!item.getName().isEmpty() ? String.format("%s\n(%s)", item.getName(), item.getSubtitle()) : item.getSubtitle());
+            holder.nameView.setText(!item.getName().isEmpty() ? String.format("%s\n(%s)", item.getName(), item.getTypeName()) : item.getTypeName());
         }
 
         // Loads the bitmap lazily and only once; later binds reuse item.bitmap.

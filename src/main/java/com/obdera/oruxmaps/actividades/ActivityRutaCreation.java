@@ -682,7 +682,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // only when at least one exists.
         search:
         for (Waypoint leg : track.legs())
-            for (Attachment att : leg.attachments())
+            for (Attachment att : leg.getOverlays())
                 if (att.kind.equals(Attachment.Kind.IMAGEN)) { photos = true; break search; }
         cbFotos.setVisibility(photos ? View.VISIBLE : View.GONE);
         cbFotos.setChecked(uploadPhotos);

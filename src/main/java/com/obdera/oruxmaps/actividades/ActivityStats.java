@@ -247,12 +247,12 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		boolean hasHrm = false, hasCad = false, hasTemp = false, hasGpsSpeed = false, hasPower = false, hasNet = false;
 		HeartRateZones tStats;
 		if (track != null && (tStats = track.getHeartRateZones()) != null) {
-			hasHrm = tStats.getChannel(0).hasData();
-			hasCad = tStats.getChannel(1).hasData();
-			hasTemp = tStats.getChannel(2).hasData();
-			hasGpsSpeed = tStats.getChannel(3).hasData();
-			hasPower = tStats.getChannel(4).hasData();
-			hasNet = tStats.getChannel(5).hasData();
+			hasHrm = tStats.getStats(0).hasData();
+			hasCad = tStats.getStats(1).hasData();
+			hasTemp = tStats.getStats(2).hasData();
+			hasGpsSpeed = tStats.getStats(3).hasData();
+			hasPower = tStats.getStats(4).hasData();
+			hasNet = tStats.getStats(5).hasData();
 		}
 		if (!hasHrm) hr_ch.setChecked(false);
 		hr_ch.setEnabled(hasHrm);
@@ -711,13 +711,13 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 
 	public final void showHeartRate(HeartRateZones s, long mintime){
 		// HRM
-		if (s != null && s.getChannel(0).hasData()){
-			HeartRateZones.ChannelStats staa = s.getChannel(0);
+		if (s != null && s.getStats(0).hasData()){
+			HeartRateZones.ChannelStats staa = s.getStats(0);
 			String minc = String.valueOf((int) staa.min);
 			String maxc = String.valueOf((int) staa.max);
-			String medc = String.valueOf((int) staa.avg);
+			String medc = String.valueOf((int) staa.average);
 			// Calories use the moving time, the average heart rate and the track's activity type.
-			String calo = String.valueOf((int) aplicacion.settings.calorieCalculator.calculate(mintime, staa.avg, track.typeId));
+			String calo = String.valueOf((int) aplicacion.settings.calorieCalculator.calculate(mintime, staa.average, track.typeId));
 			edit7(tv_018, tv_hrm_min, tv_019, tv_hrm_max, minc, maxc);
 			edit7(tv_020, tv_hrm_med, tv_027, tv_calories, medc, calo);
 		} else {
@@ -780,7 +780,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		
 		// Sensor stats are collected from this segment alone, not taken from the whole track.
 		HeartRateZones st = new HeartRateZones();
-		st.addSegment(rpt);
+		st.accumulateTrack(rpt);
 		long timeNoMove = rpt.pausedTime - rpt.movingTime;
 		if (timeNoMove < 0) timeNoMove = 0;
 		showHeartRate(st, timeNoMove);
@@ -790,23 +790,23 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 
 	public final void showSensorStats(HeartRateZones s) {
 		// Cadencia
-		if (s != null && s.getChannel(1).hasData()){
-			HeartRateZones.ChannelStats staa = s.getChannel(1);
-			int medC = (int) staa.avg;
+		if (s != null && s.getStats(1).hasData()){
+			HeartRateZones.ChannelStats staa = s.getStats(1);
+			int medC = (int) staa.average;
 			int maxC = (int) staa.max;
 			callC(medC, maxC);
 		} else callC(0, 0);
 		// Power
-		if (s != null && s.getChannel(4).hasData()){
-			HeartRateZones.ChannelStats staa = s.getChannel(4);
-			int medC = (int) staa.avg;
+		if (s != null && s.getStats(4).hasData()){
+			HeartRateZones.ChannelStats staa = s.getStats(4);
+			int medC = (int) staa.average;
 			int maxC = (int) staa.max;
 			callW(medC, maxC);
 		} else callW(0, 0);
 		// Temperature
-		if (s != null && s.getChannel(2).hasData()){
-			HeartRateZones.ChannelStats staa = s.getChannel(2);
-			showTemperature(staa.avg, staa.max);
+		if (s != null && s.getStats(2).hasData()){
+			HeartRateZones.ChannelStats staa = s.getStats(2);
+			showTemperature(staa.average, staa.max);
 		} else showTemperature(-273.16f, 0f);
 	}
 

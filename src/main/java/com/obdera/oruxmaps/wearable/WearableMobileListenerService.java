@@ -344,7 +344,7 @@ public class WearableMobileListenerService extends WearableListenerService
         // t=10000 ms counts for a result at 11500 ms but not for one at 12001 ms. A value of 0,
         // which is what stopSync sets, is never counted.
         if (heartRate > 0 && ref - lastHeartRateMillis < 2000) {
-            stats.getOrCreateStats(0).add(heartRate);
+            stats.getOrCreateStats(0).addValue(heartRate);
             point.addThreshold(0, heartRate);
         }
     }

@@ -324,7 +324,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                     case CADENCE:
                         for (int i = 0; i < data.size(); i++) {
                             Number val = (Number) data.get(i);
-                            trackPoints.get(i).setSensorValue(1,val.floatValue());
+                            trackPoints.get(i).addThreshold(1,val.floatValue());
                         }
                         break;
                     case ALTITUDE:
@@ -344,19 +344,19 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                     case HEART_RATE:
                         for (int i = 0; i < data.size(); i++) {
                             Number val = (Number) data.get(i);
-                            trackPoints.get(i).setSensorValue(0,val.floatValue());
+                            trackPoints.get(i).addThreshold(0,val.floatValue());
                         }
                         break;
                     case WATTS:
                         for (int i = 0; i < data.size(); i++) {
                             Number val = (Number) data.get(i);
-                            trackPoints.get(i).setSensorValue(4,val.floatValue());
+                            trackPoints.get(i).addThreshold(4,val.floatValue());
                         }
                         break;
                     case TEMPERATURE:
                         for (int i = 0; i < data.size(); i++) {
                             Number val = (Number) data.get(i);
-                            trackPoints.get(i).setSensorValue(2,val.floatValue());
+                            trackPoints.get(i).addThreshold(2,val.floatValue());
                         }
                         break;
                     default:
