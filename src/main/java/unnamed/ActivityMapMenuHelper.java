@@ -20,7 +20,7 @@ public abstract class ActivityMapMenuHelper {
         Aplicacion app = Aplicacion.instance;
         MapController mm = activityMap2.getMapController();
         TrackLogger tl = TrackLogger.getInstance();
-        boolean currentTrack = tl.getTrack().hasPoints();
+        boolean currentTrack = tl.getCurrentTrack().hasPoints();
         // APRS, AIS and vario are not offered in restricted builds
         boolean aprsVisible = !BuildFlags.restricted
                 && app.trackers.isAvailable(TrackerService.TrackerType.APRS);
@@ -42,7 +42,7 @@ public abstract class ActivityMapMenuHelper {
         // counts as present.
         boolean rutasWpt = routePresent && ruta.getPoints() != null;
         boolean rutasTrkpt = routePresent && ruta.getWaypoints() != null;
-        boolean trksWpt = tl.getTrack().getWaypoints() != null;
+        boolean trksWpt = tl.getCurrentTrack().getWaypoints() != null;
         boolean exists_map = mm.hasMap();
         boolean hayOvFile = OverlayLayer.getInstance().hasTracks();
         boolean hayOvWpt = OverlayLayer.getInstance().hasWaypoints();

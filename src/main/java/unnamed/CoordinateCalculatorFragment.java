@@ -266,7 +266,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
         puntos1.addAll(trk2.getPoints());
         tkk.setPoints(puntos1);
         tkk.setBounds(TrackUtils.union(
-                trk1.getBounds(), trk2.getBounds()));
+                trk1.computeBounds(false), trk2.computeBounds(false)));
         return tkk;
     }
 

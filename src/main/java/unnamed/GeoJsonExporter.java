@@ -43,7 +43,7 @@ public abstract class GeoJsonExporter {
 	}
 
 	public static boolean writeGeoJson(String fileDir, Track trk) {
-		String geoFile = fileDir + trk.getFileName(".geojson");
+		String geoFile = fileDir + trk.buildFileName(".geojson");
 		JsonWriter writer = null;
 		try {
 			// The track's path is set to the target file before any feature is built, and it is

@@ -116,7 +116,7 @@ public class HeartRateTracker {
         // With track stats, the displayed values come from channel 0 of the track's zone stats, or
         // all zeros when there is no data. Calories are only published on this path.
         if (Aplicacion.INSTANCE.settings.useTrackStats) {
-            HeartRateZones heartRateZone = TrackLogger.getInstance().current().getHeartRateZones();
+            HeartRateZones heartRateZone = TrackLogger.getInstance().getCurrentTrack().getHeartRateZones();
             HeartRateZones.ChannelStats stats = heartRateZone == null ? null : heartRateZone.getStats(0);
             if (stats != null && stats.hasData()) {
                 maxValue = (int) stats.max;
@@ -127,8 +127,8 @@ public class HeartRateTracker {
                 if (dataFields.hasListeners(caloriesField.field)) {
                     TrackLogger trackLogger = TrackLogger.getInstance();
                     // Elapsed time is 0 when the current track has no stats.
-                    long totalTime = trackLogger.current().hasStats() ? trackLogger.current().elapsedMillis : 0;
-                    caloriesField.value = String.valueOf((int) Aplicacion.INSTANCE.settings.zoneState.calories(totalTime, stats.average, trackLogger.current().userWeight));
+                    long totalTime = trackLogger.getCurrentTrack().hasStats() ? trackLogger.getCurrentTrack().elapsedMillis : 0;
+                    caloriesField.value = String.valueOf((int) Aplicacion.INSTANCE.settings.zoneState.calories(totalTime, stats.average, trackLogger.getCurrentTrack().userWeight));
                     dataFields.publish(caloriesField);
                 }
             } else {

@@ -52,7 +52,7 @@ public abstract class KmlWriter {
         // KMZ export first builds a staging folder named after the track. Any folder left there
         // from an earlier run is deleted first, so mkdir can succeed and old files are not packed.
         if (kmz) {
-            fOutputKmz = new File(Aplicacion.instance.getStorageDir() + AppDirs.TEMP_FOLDER, song.getNameWithSuffix(""));
+            fOutputKmz = new File(Aplicacion.instance.getStorageDir() + AppDirs.TEMP_FOLDER, song.buildFileName(""));
             if (fOutputKmz.exists() && fOutputKmz.isDirectory()) {
                 SafFileHelper.deleteRecursive(Aplicacion.instance, fOutputKmz, true);
             }
@@ -75,7 +75,7 @@ public abstract class KmlWriter {
                 }
             }
         } else {
-            folderName = new File(folderPath, song.getNameWithSuffix(".kml")).getAbsolutePath();
+            folderName = new File(folderPath, song.buildFileName(".kml")).getAbsolutePath();
         }
         try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(SafFileHelper.openOutputStreamFor(Aplicacion.instance, new File(folderName), false), "UTF8"))) {
             // This is set before any content is written. For KMZ it is later replaced by the path

@@ -183,7 +183,7 @@ public class RouteLoader {
         params.putString("turnInstructionFormat", "locus");
 
         Track result = new Track();
-        List<TrackPath> originalPaths = original.getPathsSnapshot(true);
+        List<TrackPath> originalPaths = original.mergedSegments(true);
         List<TrackPath> simplifiedPaths = new ArrayList<>();
 
         // Each path is simplified on its own, with coordinates passed to the simplifier in

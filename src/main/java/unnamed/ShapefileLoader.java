@@ -153,7 +153,7 @@ public abstract class ShapefileLoader {
                             pts.add(wpt3);
                         }
 
-                        track.addWaypoints(pts);
+                        track.setWaypoints(pts);
                         break;
                     }
                     case POLYGON_M:
@@ -210,7 +210,7 @@ public abstract class ShapefileLoader {
 
         // Single-point waypoints are added only after all records, so they come after the line
         // waypoints.
-        track.addWaypoints(li);
+        track.setWaypoints(li);
         track.finishLoading();
         return track;
     }

@@ -375,6 +375,22 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     }
 
     /**
+     * Replaces all segments by one segment holding these points.
+     */
+    public void setPoints(List<TrackPoint2> points) {
+        TrackPath path = new TrackPath(this);
+        path.setPointsWithDistances(points);
+        setSegments(Collections.singletonList(path));
+    }
+
+    /**
+     * null makes the next use compute them again.
+     */
+    public void setBounds(double[] bounds) {
+        this.bounds = bounds;
+    }
+
+    /**
      * Time of the point at index, counting the points of all segments in order; 0 past the end.
      */
     public long getTime(int index) {

@@ -746,7 +746,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             HeartRateZones stats = track.getHeartRateZones();
             if (stats == null) {
                 stats = new HeartRateZones();
-                track.setSensorStats(stats);
+                track.setHeartRateZones(stats);
             }
             ThresholdPoint sensorPoint = new ThresholdPoint(longitude, latitude, altitude, timeMillis);
             for (ResultCallback6 listener : locationListeners) {

@@ -182,7 +182,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
                 // Legs get the same folder so the exported files move with the track. trackChanged
                 // triggers that export on save.
                 track.folder = folders[position];
-                for (Waypoint leg : track.legs())
+                for (Waypoint leg : track.getWaypoints())
                     leg.folder = folders[position];
             }
 
@@ -319,7 +319,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         TrackRepository.save(track);
         // Re-export runs only after a folder move confirmed in the spinner dialog, because that is
         // the only place trackChanged is set.
-        if (trackChanged) TrackExporter.exportAll(track.legs());
+        if (trackChanged) TrackExporter.exportAll(track.getWaypoints());
         if (aplicacion.config.pendingToken.length() > 0 && exportEnd) track.setCoverImage(null);
         dismissProgressDialog();
         finishWithTrack(RESULT_OK);
@@ -389,7 +389,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         if (AppFlags.freeBuild || AppFlags.noAdsBuild || AppFlags.lite || AppFlags.trialBuild || AppFlags.betaBuild)
         { deleteOmButton.setVisibility(View.GONE); detailsOmButton.setVisibility(View.GONE); }
 
-        if (this.track.legs().size() > 0) {
+        if (this.track.getWaypoints().size() > 0) {
             wptsButton.setOnClickListener(v -> onWaypointsClicked(v));
         } else wptsButton.setVisibility(View.GONE);
 
@@ -426,7 +426,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     public final void loadCoverFlow(CoverFlow coverFlow) {
         // The adapter gets a copy of the leg list, so later changes to track.legs() do not reach
         // it.
-        CoverFlowAdapter adapter = new CoverFlowAdapter(new ArrayList<>(track.legs()),
+        CoverFlowAdapter adapter = new CoverFlowAdapter(new ArrayList<>(track.getWaypoints()),
                 aplicacion.config.coverScale * 100f, aplicacion.config.coverScale * 100f);
         int size = adapter.getCount();
         if (size > 0) {
@@ -681,7 +681,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // The labelled break stops at the first image attachment. The photos checkbox is shown
         // only when at least one exists.
         search:
-        for (Waypoint leg : track.legs())
+        for (Waypoint leg : track.getWaypoints())
             for (Attachment att : leg.getOverlays())
                 if (att.kind.equals(Attachment.Kind.IMAGEN)) { photos = true; break search; }
         cbFotos.setVisibility(photos ? View.VISIBLE : View.GONE);

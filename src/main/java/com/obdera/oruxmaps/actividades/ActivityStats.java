@@ -328,7 +328,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		LinearLayout sc = (LinearLayout) ly.findViewById(R.id.scrollView1);
 		// Clears the previous rows so a new step or a reopen does not append a second table.
 		sc.removeAllViews();
-		for (TrackPath t : track.getTrackSegments(false)) {
+		for (TrackPath t : track.getSegments()) {
 			// Cumulative distance within this segment. It restarts for each segment.
 			double kmStep = 0;
 			List<double[]> msecs = TrackSpeedCalculator.computeSegments(t, aadapt.scale * convI);
@@ -482,7 +482,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			// set both here and in onCreateOptionsMenu.
 			if (menu != null) {
 				menu.findItem(499).setVisible(tr.getSegments().size() > 1);
-				menu.findItem(69).setVisible(tr.hasSegmentStates());
+				menu.findItem(69).setVisible(tr.hasStyledSegments());
 			}
 			try {
 				showTrackStats();
@@ -978,7 +978,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		// The track may not be loaded yet, and muestra() sets the visibility again when it
 		// arrives.
 		if (track == null || track.getSegments().size() < 2) m.findItem(499).setVisible(false);
-		if (track == null || !track.hasSegmentStates()) m.findItem(69).setVisible(false);
+		if (track == null || !track.hasStyledSegments()) m.findItem(69).setVisible(false);
 		return true;
 	}
 

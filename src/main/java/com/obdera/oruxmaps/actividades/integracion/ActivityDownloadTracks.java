@@ -523,7 +523,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					trk.difficulty = r.difficulty;
 					trk.tag = r.tag;
 					trk.typeId = r.type;
-					for (Waypoint leg : trk.getLegs()) {
+					for (Waypoint leg : trk.getWaypoints()) {
 						leg.city = r.city;
 						leg.origin = r.origin;
 						leg.tag = r.tag;
