@@ -19,7 +19,7 @@ public class PointList2 extends ArrayList {
     public void addPoint(Point2 point, boolean z) {
         // With z set, every point is added. Otherwise a point equal to the current last one is
         // skipped, so only consecutive duplicates are dropped.
-        if (z || size() < 1 || !((Point2) get(size() - 1)).isSamePointAs(point)) {
+        if (z || size() < 1 || !((Point2) get(size() - 1)).sameAs(point)) {
             super.add(point);
         }
     }
