@@ -96,7 +96,7 @@ public class CoordinateInputDialog {
         }
         setCoordinateFormat(lastMode);
 
-        DialogWrapper2 dialog = new DialogWrapper2.Builder(activity)
+        DialogFactory dialog = new DialogFactory.Builder(activity)
                 .setTitleRes(messageResId)
                 .setCustomView(view)
                 .setCancelButtonRes(R.string.cancel,
@@ -117,7 +117,7 @@ public class CoordinateInputDialog {
     public final void parseCoordinates() {
         if (altitudeField.getText().length() > 0) {
             try {
-                double altFactor = Aplicacion.instance.settings.altitudeUnitFactor;
+                double altFactor = Aplicacion.instance.settings.altitudeFactor;
                 altitude = Double.parseDouble(altitudeField.getText().toString()) / altFactor;
             } catch (NumberFormatException e) {
                 altitudeField.setText("");
@@ -169,7 +169,7 @@ public class CoordinateInputDialog {
                 // A non-zero parse result is routed to the shared catch below.
                 if (0 != mgrs.parse(mgrsStr)) throw new Exception();
                 double[] result = new double[2];
-                MapSource.getCurrentConfig().fromWgs84(mgrs.getEasting(), mgrs.getNorthing(), result);
+                MapSource.getCurrentConfig().fromWgs84(mgrs.getLatitude(), mgrs.getLongitude(), result);
                 latitude = result[0];
                 longitude = result[1];
             } else if (coordFormat == R.id.Rb_coord_openCode) {
@@ -308,7 +308,7 @@ public class CoordinateInputDialog {
                     resetToDegrees();
                     return false;
                 }
-                String mgrsStr = mgrs.format();
+                String mgrsStr = mgrs.toMgrsString();
                 if (mgrsStr.isEmpty()) {
                     resetToDegrees();
                     return false;
@@ -427,7 +427,7 @@ public class CoordinateInputDialog {
             Aplicacion.instance.showToastResourceOnMain(R.string.error_parsing_coord, 0, 3);
         }
 
-        KeyboardUtils2.hideKeyboard(latField, activity);
+        KeyboardUtils.hideKeyboard(activity, latField.getWindowToken());
     }
 
     // On conversion error, fall back to degrees format
@@ -476,11 +476,11 @@ public class CoordinateInputDialog {
         view.findViewById(R.id.Rb_coord_utmk).setEnabled(AppFlags.utmkEnabled || AppFlags.utmkBeta);
         altLabel.setText(String.format("%s (%s)",
                 activity.getString(R.string.alt),
-                Aplicacion.instance.settings.altitudeUnitName));
+                Aplicacion.instance.settings.altitudeUnit));
 
         if (altitude < Double.MAX_VALUE) {
             altitudeField.setText(String.format(Locale.US, "%.2f",
-                    altitude * Aplicacion.instance.settings.altitudeUnitFactor));
+                    altitude * Aplicacion.instance.settings.altitudeFactor));
         }
         if (!showAltitude) {
             altLabel.setVisibility(View.GONE);
@@ -554,7 +554,7 @@ public class CoordinateInputDialog {
     public final void onZoneFocusChanged(View v, boolean hasFocus) { onFocusChanged(hasFocus); }
     public final void onElevationButtonClick(View v) { fetchElevation(); }
     public final void onCancelClicked(Activity activity, DialogInterface dialog, int which) {
-        KeyboardUtils2.hideKeyboard(latField, activity);
+        KeyboardUtils.hideKeyboard(activity, latField.getWindowToken());
     }
     public final void onOkClicked(DialogInterface dialog, int which) {
         submitCoordinates();

@@ -398,7 +398,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 	}
 	
 	@Override public void loadSettings() {
-		SharedPreferences sharedPreferences = PreferenceStore.getPreferences(app.settings.profileName);
+		SharedPreferences sharedPreferences = ProfileUtils2.getProfilePrefs(app.settings.profileName);
 		recorder.loadPreferences(sharedPreferences);
 		
 		batteryRecord.label = "%";
@@ -470,7 +470,7 @@ public class HeartRateLogger extends BaseService implements ResultCallback6, Tts
 		// drops.
 		if (this.heartRate > 0 && currentTime - lastUpdateMillis < 8000) {
 			trackPoint.addThreshold(0, heartRate);
-			zones.getStats(0).add(heartRate);
+			zones.getStats(0).addValue(heartRate);
 		}
 	}
 

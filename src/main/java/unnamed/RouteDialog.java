@@ -62,7 +62,7 @@ public class RouteDialog {
         }
 
         brouterOnEntries = m.getResources().getStringArray(R.array.entries_route_vh_br_on);
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         profiles = new RoutePlannerActivityFragment.SpinnerConfig[4];
 
@@ -128,12 +128,12 @@ public class RouteDialog {
         ((RadioGroup) v.findViewById(R.id.rg_n))
                 .setOnCheckedChangeListener((group, checkedId) -> updateFieldsEnabled(lneUsr, lneVeh, lneMod, group, checkedId));
 
-        boolean hasFixFirst = Aplicacion.instance.settings.gpsOn;
+        boolean hasFixFirst = Aplicacion.instance.settings.gpsActive;
         if (!hasFixFirst) {
             TrackLogger.getInstance().beginTracking(false, 3);
         }
 
-        DialogWrapper2 dlg = new DialogWrapper2.Builder(m)
+        DialogFactory dlg = new DialogFactory.Builder(m)
                 .setCustomView(v)
                 .setConfirmButtonRes(R.string.aceptar, (dialog, which) ->
                         onAcceptClicked(v, m, wp, onReady, onRouteSelected, dialog, which))
@@ -311,7 +311,7 @@ public class RouteDialog {
     }
 
     public void savePreferences() {
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("_sp3_val", Math.max(0, modeSpinner.getSelectedIndex()));
         editor.putInt(profiles[selectedMode].prefKey, Math.max(0, vehicleSpinner.getSelectedIndex()));

@@ -50,12 +50,12 @@ import unnamed.MapSelectorFragment;
 import unnamed.CompositeMapsFragment;
 import unnamed.MapPageTransformer;
 import unnamed.BuildFlags;
-import unnamed.PreferenceStore;
-import unnamed.DrawableUtil;
+import unnamed.IconUtil;
+import unnamed.ProfileUtils2;
 import unnamed.MapDbSettingsFragment;
 import unnamed.MapLoader2;
 import unnamed.MapSourceManager;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 
 /**
  * Este es el selector de mapas
@@ -115,7 +115,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState, aplicacion.prefs.theme);
+        super.onCreate(savedInstanceState, aplicacion.settings.theme);
         // Return before touching the layout when the application has not been initialised. The
         // activity is being finished in that case.
         if (finishIfAppNotStarted()) return;
@@ -144,7 +144,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         final String[] tabNames;
         if (offlineOnly)
             tabNames = new String[]{getString(R.string.offline)};
-        else if (aplicacion.prefs.basicMode)
+        else if (aplicacion.settings.basicMode)
             tabNames = new String[]{getString(R.string.online), getString(R.string.offline)};
         else
             tabNames = new String[]{getString(R.string.online), getString(R.string.offline), getString(R.string.composite), getString(R.string.wms), getString(R.string.wmts)};
@@ -152,12 +152,12 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         final int[] iconos;
         if (offlineOnly)
             iconos = new int[]{R.drawable.botones_mapas};
-        else if (aplicacion.prefs.basicMode)
+        else if (aplicacion.settings.basicMode)
             iconos = new int[]{R.drawable.maps_online, R.drawable.botones_mapas};
         else
             iconos = new int[]{R.drawable.maps_online, R.drawable.botones_mapas, R.drawable.botones_capa_total, R.drawable.maps_online, R.drawable.maps_online};
         // Restores the last page chosen, which onPageSelected persists under the same key.
-        selectedTab = PreferenceStore.get().getInt("__l_m_sel", 0);
+        selectedTab = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("__l_m_sel", 0);
         // The saved tab can point past the current tab count, for example 4 saved in full mode and
         // then reopened in basic mode with 2 tabs. Fall back to the first tab.
         if (selectedTab >= tabNames.length) selectedTab = 0;
@@ -178,7 +178,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                     tv.setText(tabNames[position]);
                     // The collapsed view tints the icon with textColor, while the dropdown rows
                     // below use iconColor.
-                    iv.setImageDrawable(DrawableUtil.tint(iconos[position], aplicacion.prefs.textColor));
+                    iv.setImageDrawable(IconUtil.tint(iconos[position], aplicacion.settings.textColor));
                     return convertView;
                 }
 
@@ -187,13 +187,13 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                     View retval = super.getDropDownView(position, convertView, parent);
                     // Five density-independent pixels. For example, density 2.0 gives 10 px of
                     // padding and 20 px between icon and text.
-                    int dp5 = (int) (Aplicacion.instance.prefs.density * 5f);
+                    int dp5 = (int) (Aplicacion.instance.settings.density * 5f);
                     if (retval instanceof TextView) {
                         TextView tv = (TextView) retval;
                         tv.setGravity(Gravity.CENTER_VERTICAL);
                         tv.setCompoundDrawablePadding(dp5 * 2);
                         retval.setPadding(dp5, dp5, dp5, dp5);
-                        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(DrawableUtil.tint(iconos[position], aplicacion.prefs.iconColor), null, null, null);
+                        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(IconUtil.tint(iconos[position], aplicacion.settings.iconColor), null, null, null);
                     }
                     return retval;
                 }
@@ -208,7 +208,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     getViewPager(ActivityMapSelector3.this).setCurrentItem(position, false);
-                    if (view instanceof TextView) ((TextView) view).setTextColor(aplicacion.prefs.textColor);
+                    if (view instanceof TextView) ((TextView) view).setTextColor(aplicacion.settings.textColor);
                 }
 
                 @Override
@@ -217,7 +217,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             });
             ViewGroup.LayoutParams ll = spinner.getLayoutParams();
             // Fixed width of 260 dp, so density 3.0 gives 780 px.
-            ll.width = (int) (aplicacion.prefs.density * 260f);
+            ll.width = (int) (aplicacion.settings.density * 260f);
             spinner.setLayoutParams(ll);
 
         } else
@@ -232,7 +232,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 setSelectedTab(ActivityMapSelector3.this, position);
-                PreferenceStore.edit().putInt("__l_m_sel", position).apply();
+                ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putInt("__l_m_sel", position).apply();
                 // The spinner is only created in landscape. In portrait it stays null and the tabs
                 // follow the pager through TabLayoutMediator.
                 if (getSpinner(ActivityMapSelector3.this) != null)
@@ -291,19 +291,19 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             return true;
         }
         if (itid == R.id.menu_save) {
-            MessageDialog dialog = MessageDialog.newInstanceWithType(null, this.getString(R.string.save_maps), true, 3);
+            MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithType(null, this.getString(R.string.save_maps), true, 3);
             dialog.setAcceptListener(this::saveMaps);
             dialog.showDialog(getSupportFragmentManager(), "sm", true);
             return true;
         }
         if (itid == R.id.menu_restore) {
-            MessageDialog dialog = MessageDialog.newInstanceWithType(null, this.getString(R.string.restore_maps), true, 3);
+            MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithType(null, this.getString(R.string.restore_maps), true, 3);
             dialog.setAcceptListener(this::restoreMaps);
             dialog.showDialog(getSupportFragmentManager(), "rm", true);
             return true;
         }
         if (itid == R.id.menu_anyadir) { //acceso a descarga de mapas
-            if (aplicacion.prefs.basicMode) {
+            if (aplicacion.settings.basicMode) {
                 showAddMapsDialog();
             } else {
                 MoreMapsLauncher.open(ActivityMapSelector3.this, refreshFragmentsLauncher);
@@ -464,7 +464,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         Intent intent = new Intent();
         intent.putExtra("tipo", DownloadWorker.DownloadType.TEMA.code);
         intent.putExtra("url", extraString);
-        intent.putExtra("folder", aplicacion.prefs.themesDir);
+        intent.putExtra("folder", aplicacion.settings.stylesDir);
         DownloadWorker.startFromIntent(intent);
     }
 
@@ -586,7 +586,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             // Must equal the lengths of tabNames and iconos built in onCreate (1, 2 or 5). Both
             // arrays are indexed by the same page position.
             itemCount = isOfflineOnly(ActivityMapSelector3.this) ? 1 :
-                    (aplicacion.prefs.basicMode ? 2 : 5);
+                    (aplicacion.settings.basicMode ? 2 : 5);
         }
 
         @Override

@@ -38,10 +38,10 @@ import unnamed.ActivityNav;
 import unnamed.ApiResponseParser;
 import unnamed.AlertBuilder;
 import unnamed.BitmapUtils2;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.ContactPhotoLoader;
 import unnamed.CredentialsStore;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.MessageDialogFragment;
 import unnamed.MultitrackPrefs;
 import unnamed.MultitrackTracker;
@@ -193,7 +193,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 		// SICAMI tells the handler to mark the session as accepted when the reply succeeds.
 		syncState = SyncState.SICAMI;
-		syncClient.acceptMigration(session.user, session.password, Aplicacion.locale.getLanguage());
+		syncClient.acceptMigration(session.title, session.notes, Aplicacion.locale.getLanguage());
 	}
 
 	private void openDialog(int id) {
@@ -201,20 +201,20 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		// unsaved-changes prompt, 202 adds a shared friend and 203 adds a desired friend. Any
 		// other id opens nothing.
 		if (id == 0) {
-			final MessageDialogFragment creator = MessageDialogFragment.newInstance(null,
+			final MessageDialogFragment creator = MessageDialogFragment.newInstanceWithType(null,
 					getString(R.string.error_conecting), false, 1);
 			creator.showDialog(getSupportFragmentManager(), "creator", true);
 			return;
 		}
 		if (id == 99) {
 			new AlertBuilder(this, 3).setTitle(getString(R.string.delete))
-					.setMessage(getString(R.string.confirma_borrado)).setCancelable(true)
+					.setMessage(getString(R.string.confirma_borrado)).setCancelableOption(true)
 					.setNegativeButton(getString(R.string.no), AlertBuilder::dismiss)
 					.setPositiveButton(getString(R.string.yes), this::removeSelectedFriend).show();
 			return;
 		}
 		if (id == 101) {
-			final MessageDialogFragment creator = MessageDialogFragment.fromResources(R.string.qa_orux_help,
+			final MessageDialogFragment creator = MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help,
 					R.string.multi_cond, true);
 			creator.setAcceptListener(this::onHelpConfirmed);
 			creator.showDialog(getSupportFragmentManager(), "creator", true);
@@ -222,7 +222,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		}
 		// Accepting uploads the lists. Cancelling leaves without saving the edits.
 		if (id == 1019) {
-			final MessageDialogFragment creator = MessageDialogFragment.fromResources(R.string.options,
+			final MessageDialogFragment creator = MessageDialogFragment.newInstanceFromResources(R.string.options,
 					R.string.no_sync2, true);
 			creator.setAcceptListener(this::startFullSync);
 			creator.setCancelListener(this::finish);
@@ -236,7 +236,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		final Button buttonCon = (Button) view.findViewById(R.id.button1);
 		// Without READ_CONTACTS the contact-picker button is hidden, so the fields must be typed
 		// by hand.
-		if (ColorResources.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			buttonCon.setVisibility(View.GONE);
 		}
 		buttonCon.setOnClickListener(v -> {
@@ -246,7 +246,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 				ActivityMultitrack.this.launchContactPickerForWish(view, v);
 
 		});
-		final DialogWrapper2.Builder dialog = new DialogWrapper2.Builder(this).setCustomView(view).setConfirmButtonRes(R.string.aceptar, (i, w) -> {
+		final DialogFactory.Builder dialog = new DialogFactory.Builder(this).setCustomView(view).setConfirmButtonRes(R.string.aceptar, (i, w) -> {
 			if (idAdd == 2)
 				ActivityMultitrack.this.addSharedFriend(view, i, w);
 			else
@@ -259,9 +259,9 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 	private void loadAccount() {
 		final RideSummary session = Aplicacion.instance.getSession();
-		userName = session.user;
-		password = session.password;
-		title = session.displayName;
+		userName = session.title;
+		password = session.notes;
+		title = session.category;
 	}
 
 	public final boolean containsFriend(ShareableItem friend, ArrayList list) {
@@ -481,7 +481,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 			}
 		} else if (syncState == SyncState.SICAMI) {
 			final RideSummary session = Aplicacion.instance.getSession();
-			session.setAccepted(true);
+			session.setActive(true);
 			CredentialsStore.save(session);
 		}
 
@@ -571,10 +571,10 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 				17);
 		Aplicacion a = aplicacion;
 		final RideSummary session = a.getSession();
-		String u = session.user;
+		String u = session.title;
 		// The login sync runs only when requestPermissionIfNeeded returns true, a user is stored,
 		// and the session has not been accepted yet.
-		if (hasActivity && u != null && !u.isEmpty() && !session.isAccepted()) {
+		if (hasActivity && u != null && !u.isEmpty() && !session.isActive()) {
 			PermissionHelper.runIfServiceAvailable(this, this::startLoginSync, ActivityMultitrack::showServiceUnavailable);
 		}
 	}
@@ -615,9 +615,9 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		}
 		Aplicacion a = aplicacion;
 		final RideSummary session = a.getSession();
-		String u = session.user;
+		String u = session.title;
 		// This runs whether or not the permission was granted.
-		if (u != null && !u.isEmpty() && !session.isAccepted()) {
+		if (u != null && !u.isEmpty() && !session.isActive()) {
 			PermissionHelper.runIfServiceAvailable(this, ActivityMultitrack.this::startLoginSync, () -> ActivityMultitrack.showServiceUnavailableMessage());
 		}
 	}

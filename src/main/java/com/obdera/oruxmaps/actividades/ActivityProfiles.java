@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import unnamed.AlertBuilder;
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.ListDialogBuilder;
 import unnamed.MediaPathResolver;
 import unnamed.ProfileManager;
@@ -66,11 +66,11 @@ public class ActivityProfiles extends ActivityGenericList {
       new ListDialogBuilder().show(this, (dialog, selectedOption) -> loadDefaultProfile(dialog, selectedOption), R.array.entries_list_perfil_opt2, getString(R.string.options));
     } else if (which == 99) {
       View view = View.inflate(this, R.layout.dialog_crear_perfil, null);
-      new DialogWrapper2.Builder(this)
-          .setView(view)
-          .setPositiveButton(R.string.aceptar, (dialog, which2) -> onNewProfileConfirmed(view, dialog, which2))
-          .setTitle(R.string.new_profile)
-          .setNegativeButton(R.string.cancel, null)
+      new DialogFactory.Builder(this)
+          .setCustomView(view)
+          .setConfirmButtonRes(R.string.aceptar, (dialog, which2) -> onNewProfileConfirmed(view, dialog, which2))
+          .setTitleRes(R.string.new_profile)
+          .setCancelButtonRes(R.string.cancel, null)
           .create()
           .show();
     } else if (which == 54 && selectedIndex > -1 && profileNames.size() > selectedIndex) {
@@ -133,7 +133,7 @@ public class ActivityProfiles extends ActivityGenericList {
 
     boolean created;
     if (copyCurrent) {
-      created = ProfileManager.createProfile(Aplicacion.instance.settings.currentProfile, name);
+      created = ProfileManager.createProfile(Aplicacion.instance.settings.profileName, name);
     } else if (blankProfile) {
       created = ProfileManager.createProfile(null, name);
     } else {
@@ -155,7 +155,7 @@ public class ActivityProfiles extends ActivityGenericList {
     }
     // Deleting the active profile switches to the default one and marks the app for relaunch on
     // back.
-    if (name.equals(Aplicacion.instance.settings.currentProfile)) {
+    if (name.equals(Aplicacion.instance.settings.profileName)) {
       ProfileUtils2.setProfile(null);
       profilesChanged = true;
     }
@@ -175,7 +175,7 @@ public class ActivityProfiles extends ActivityGenericList {
   public final void showImportOptions(final Uri profileUri) {
     new DialogWrapper.DialogBuilder(this)
         .setTheme(3)
-        .setMessage(getString(R.string.import_profile2, Aplicacion.instance.settings.currentProfile))
+        .setMessage(getString(R.string.import_profile2, Aplicacion.instance.settings.profileName))
         .setPositiveButton(R.string.create, (dialog, which) -> onImportCreateSelected(profileUri, dialog, which))
         .setNegativeButton(R.string.add, (dialog, which) -> onImportAddSelected(profileUri, dialog, which))
         .create()
@@ -240,7 +240,7 @@ public class ActivityProfiles extends ActivityGenericList {
     // First row is red, the active profile green, and the rest use the theme colour.
     if (position == 0) {
       tv_tipo.setTextColor(Color.RED);
-    } else if (name.equals(Aplicacion.instance.settings.currentProfile)) {
+    } else if (name.equals(Aplicacion.instance.settings.profileName)) {
       tv_tipo.setTextColor(Color.GREEN);
     } else {
       tv_tipo.setTextColor(textColor);

@@ -98,7 +98,7 @@ import unnamed.BitmapUtils3;
 import unnamed.ProfileUtils2;
 import unnamed.MergeDialogs;
 import unnamed.ActionMenu;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.DashboardManager;
@@ -182,8 +182,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         Button newFolder = findViewById(R.id.new_folder);
         newFolder.setOnClickListener(this::openFoldersManager);
 
-        sortMode = ProfileUtils2.getGlobalPrefs().getInt("_tkssortmode", 1);
-        sortReversed = ProfileUtils2.getGlobalPrefs().getBoolean("_tkssm_i", false);
+        sortMode = ProfileUtils2.getDefaultPrefs().getInt("_tkssortmode", 1);
+        sortReversed = ProfileUtils2.getDefaultPrefs().getBoolean("_tkssm_i", false);
         // A stored sort mode of 5 is not restored; the list falls back to mode 1, date order.
         if (sortMode == 5) sortMode = 1;
 
@@ -584,7 +584,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(this, 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirma_borrado_wpts))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> deleteWithoutFiles(dialog))
                     .setPositiveButton(getString(R.string.yes), (dialog) -> deleteWithFiles(dialog))
                     .show();
@@ -592,17 +592,17 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(this, 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirma_borrado))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> dialog.dismiss())
                     .setPositiveButton(getString(R.string.yes), (dialog) -> deleteTracksConfirmed(dialog))
                     .show();
         } else if (id == 21) {
             View view = View.inflate(this, R.layout.dialog_join, null);
-            new DialogWrapper2.Builder(this)
-                    .setView(view)
-                    .setPositiveButton(R.string.ok, (dialog, which) -> onJoinConfirmed(view))
-                    .setNegativeButton(R.string.cancel, null)
-                    .build().show();
+            new DialogFactory.Builder(this)
+                    .setCustomView(view)
+                    .setConfirmButtonRes(R.string.ok, (dialog, which) -> onJoinConfirmed(view))
+                    .setCancelButtonRes(R.string.cancel, null)
+                    .create().show();
         } else if (id == 8) {
             String[][] sortIcons = new String[][]{
                     {getString(R.string.a_to_z), getString(R.string.rec_to_old), getString(R.string.a_to_z), getString(R.string.short_to_large), getString(R.string.near_to_far)},
@@ -741,7 +741,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         sortReversed = nType;
         sortMode = nSort;
         // These keys are read back in onCreate, so the chosen order survives restarts.
-        ProfileUtils2.getGlobalPrefs().edit()
+        ProfileUtils2.getDefaultPrefs().edit()
                 .putInt("_tkssortmode", sortMode)
                 .putBoolean("_tkssm_i", sortReversed)
                 .apply();
@@ -1007,7 +1007,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(this, 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirm_del_sicami, getString(R.string.confirm_del_sicami1)))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> deleteLocalOnly(delTracks, list, removeOnly, dialog))
                     .setPositiveButton(getString(R.string.yes), (dialog) -> deleteWithSicami(delTracks, list, removeOnly, dialog))
                     .show();
@@ -1266,7 +1266,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             ThemeContextWrapper context = new ThemeContextWrapper(Aplicacion.instance, Aplicacion.instance.settings.themeFlag);
             LayoutInflater themeInflater = LayoutInflater.from(context);
             @SuppressLint("InflateParams") View view = themeInflater.inflate(
-                    Aplicacion.instance.settings.lite ? R.layout.botones_tracklist_lite : R.layout.botones_tracklist,
+                    Aplicacion.instance.settings.liteUi ? R.layout.botones_tracklist_lite : R.layout.botones_tracklist,
                     container,
                     false
             );
@@ -1445,7 +1445,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             new AlertBuilder(viewHolder.itemView.getContext(), 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.delete_tr_wps))
-                    .setCancelable(true)
+                    .setCancelableOption(true)
                     .setNegativeButton(getString(R.string.no), (dialog) -> cancelSwipe(viewHolder, dialog))
                     .setPositiveButton(getString(R.string.yes), (dialog) -> confirmSwipeDelete(viewHolder, dialog))
                     .show();
@@ -1692,7 +1692,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             // entries arrays.
             int position = (int) item.getTag();
             // The lite menu has no overlay entry, so its fourth entry maps to case 4.
-            if (aplicacion.settings.lite && position == 3) position = 4;
+            if (aplicacion.settings.liteUi && position == 3) position = 4;
 
             switch (position) {
                 case 0: // create route
@@ -1753,9 +1753,9 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         selectedItem = visibleTracks.get(posicion);
         actionPopup = new ActionMenu(anchor);
         View.OnClickListener listener = this::onRowButtonClick;
-        String[] entries = getResources().getStringArray(aplicacion.settings.lite ? R.array.entries_list_track_select7_lite : R.array.entries_list_track_select7);
+        String[] entries = getResources().getStringArray(aplicacion.settings.liteUi ? R.array.entries_list_track_select7_lite : R.array.entries_list_track_select7);
         // The mock-location entry is appended last in the full menu, where case 4 handles it.
-        if (!aplicacion.settings.lite && (BuildFlags.isPremium || BuildFlags.allowMocks)) {
+        if (!aplicacion.settings.liteUi && (BuildFlags.isPremium || BuildFlags.allowMocks)) {
             String[] aux = new String[entries.length + 1];
             System.arraycopy(entries, 0, aux, 0, entries.length);
             aux[entries.length] = getString(R.string.use_mock_loc);

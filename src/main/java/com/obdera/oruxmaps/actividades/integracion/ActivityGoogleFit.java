@@ -39,10 +39,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 import unnamed.ActivityNav;
 import unnamed.Track;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.FitPermissions;
 import unnamed.TrackPoint2;
 import unnamed.TrackPath;
@@ -330,13 +330,13 @@ public class ActivityGoogleFit extends ActivityIntegrationMain {
 
     public final void saveSpinnerPosition() {
         // Stored per current profile under "gf_tippos". The default 0 selects the first constant.
-        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit();
+        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         editor.putInt("gf_tippos", activitySpinner.getSelectedItemPosition());
         editor.apply();
     }
 
     public final int loadSpinnerPosition() {
-        return ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getInt("gf_tippos", 0);
+        return ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("gf_tippos", 0);
     }
 
     @Override
@@ -362,14 +362,14 @@ public class ActivityGoogleFit extends ActivityIntegrationMain {
         loginButton.setVisibility(View.INVISIBLE);
         loginButton.setOnClickListener(ActivityGoogleFit::onLoginButtonClick);
         // Checks if there is body sensors permission
-        if (ColorResources.checkSelfPermission(this, Manifest.permission.BODY_SENSORS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (PermissionCompat.shouldShowRationale(this, Manifest.permission.BODY_SENSORS)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BODY_SENSORS)) {
                 ActivityNav.showPermissionRationale(this, getString(R.string.need_permission,
                                 getString(R.string.permiss_body)),
                         Manifest.permission.BODY_SENSORS, 1001);
             } else {
-                PermissionCompat.requestPermissions(
+                ActivityCompat.requestPermissions(
                         this, new String[]{Manifest.permission.BODY_SENSORS}, 1001);
             }
         }

@@ -46,7 +46,7 @@ import unnamed.PermissionHelper;
 import unnamed.RideSummary;
 import unnamed.ResultListener;
 import unnamed.SafFileHelper;
-import unnamed.SessionStore;
+import unnamed.CredentialsStore;
 import unnamed.ApiResponseParser;
 import unnamed.ShareUtils;
 import unnamed.Track;
@@ -212,7 +212,7 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
         } else if (action == OM_ACTION_TRACK_OPTIONS_DETAIL) {
             new ListDialogBuilder().showWithItems(this, this::onDetailOptionSelected, new String[]{getString(R.string.track_detail)}, getString(R.string.options));
         } else if (action == OM_ACTION_TRACK_IMPORT) {
-            new DialogWrapper.Builder(this).setTheme(3)
+            new DialogWrapper.DialogBuilder(this).setTheme(3)
                     .setTitle(R.string.auto_sync_sic)
                     .setMessage(R.string.do_sicami_sync)
                     .setPositiveButton(R.string.yes, ActivityOruxMapsTracks::onSicamiSyncConfirmed)
@@ -653,7 +653,7 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
                 // Once the session is marked active and saved, later loadProfile calls skip the
                 // migration and request stats directly.
                 session.setActive(true);
-                SessionStore.save(session);
+                CredentialsStore.save(session);
                 loadMyData();
             }
         }

@@ -30,16 +30,16 @@ import java.util.Locale;
 
 import unnamed.PolylineCodec;
 import unnamed.Track;
-import unnamed.Projection;
-import unnamed.DialogBuilderUtil;
-import unnamed.TimeFormat;
+import unnamed.MapGeometry;
+import unnamed.DialogWrapper;
+import unnamed.FormatUtils;
 import unnamed.GeoMath;
 import unnamed.TrackOverlay;
 import unnamed.MapSource;
 import unnamed.StravaAuth;
-import unnamed.ThresholdPoint;
-import unnamed.TrackDbOps;
-import unnamed.DrawableUtil;
+import unnamed.ExtendedTrackPoint;
+import unnamed.RouteFactory;
+import unnamed.IconUtil;
 import unnamed.CancellableTask;
 
 /**
@@ -129,14 +129,14 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         }
         if (activity.getElapsedTime()!=null) {
             long time = activity.getElapsedTime().getSeconds();
-            tiempo.setText(TimeFormat.formatDuration(time));
+            tiempo.setText(FormatUtils.formatDurationWithDays(time));
             // Strava gives seconds and the track keeps milliseconds, e.g. 3600 s becomes 3,600,000
             // ms.
             track.totalTime =time*1000;
         }
         if (activity.getMovingTime()!=null) {
             long time = activity.getMovingTime().getSeconds();
-            tiempoMov.setText(TimeFormat.formatDuration(time));
+            tiempoMov.setText(FormatUtils.formatDurationWithDays(time));
             // Needs totalTime from the elapsed-time step above, so the order matters. Example:
             // elapsed 4000 s and moving 3500 s give 500,000 ms stopped. The result is clamped at
             // zero if moving time exceeds the total.
@@ -148,12 +148,12 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         }
         if (activity.getMaxSpeed()!=null){
             double v = activity.getMaxSpeed().getMetersPerSecond();
-            velmax.setText(String.format("%,.2f %s", aplicacion.settings.speedConverter.convert(v), aplicacion.settings.speedUnit));
+            velmax.setText(String.format("%,.2f %s", aplicacion.settings.speedConverter.scale(v), aplicacion.settings.speedUnit));
             track.maxSpeed=v;
         }
         if (activity.getAverageSpeed()!=null){
             double v = activity.getAverageSpeed().getMetersPerSecond();
-            velprom.setText(String.format("%,.2f %s", aplicacion.settings.speedConverter.convert(v), aplicacion.settings.speedUnit));
+            velprom.setText(String.format("%,.2f %s", aplicacion.settings.speedConverter.scale(v), aplicacion.settings.speedUnit));
             track.avgSpeed=v;
             // Guards the division: moving time must be over one second. This uses the distance the
             // track computed from its own points, not the activity's reported distance. Example:
@@ -202,12 +202,12 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                 int[] xy0 = {0,0};
                 // keep the last level on which the whole track still fits on screen
                 for (int i = 0; i < mapa.tiles.length;i++){
-                    Projection proj = mapa.tiles[i].getProjection();
+                    MapGeometry proj = mapa.tiles[i].getProjection();
                     // xy is one corner, xy2 the corner across in longitude (width) and xy0 the
                     // corner across in latitude (height).
-                    proj.toPixels(track.bounds[1],track.bounds[2],xy);
-                    proj.toPixels(track.bounds[1], track.bounds[3], xy2);
-                    proj.toPixels(track.bounds[0],track.bounds[2],xy0);
+                    proj.latLonToPixel(track.bounds[1],track.bounds[2],xy);
+                    proj.latLonToPixel(track.bounds[1], track.bounds[3], xy2);
+                    proj.latLonToPixel(track.bounds[0],track.bounds[2],xy0);
                     // Stops at the first level where the track is too wide or too tall. If even
                     // level 0 is too big, level 0 is used.
                     if (Math.abs((xy[0]-xy2[0]))>=distx || Math.abs((xy[1]-xy0[1]))>=disty)
@@ -372,7 +372,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
     }
 
     public final void confirmImport(final String nombre, final long tini){
-        new DialogBuilderUtil.Builder(this)
+        new DialogWrapper.DialogBuilder(this)
                 .setTitle(R.string.strava_act)
                 .setMessage(R.string.down_strava)
                 .setPositiveButton(R.string.yes, (dialog, which) -> importStreams(nombre, tini))
@@ -500,7 +500,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         if (!isInDb) {
             // Item 99 is the import action; it is only added when the activity is not already
             // stored locally.
-            menu.add(0, 99, 0, "").setIcon(DrawableUtil.tinted(R.drawable.botones_down, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, 99, 0, "").setIcon(IconUtil.tinted(R.drawable.botones_down, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         this.menu=menu;
         return true;

@@ -23,7 +23,7 @@ import com.obdera.oruxmaps.actividades.ActivityTTSSorted;
 import com.obdera.oruxmapsIGN.R;
 
 import unnamed.DialogWrapper;
-import unnamed.DialogWrapper2;
+import unnamed.DialogFactory;
 import unnamed.ProfileUtils2;
 
 public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
@@ -131,7 +131,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
         super.onCreatePreferences(savedInstanceState, rootKey);
         // Lite mode loads a different layout, so each preference below may be absent and is
         // null-checked.
-        this.setPreferencesFromResource(instance.settings.liteMode ? R.xml.preferences_tts_lite : R.xml.preferences_tts, rootKey);
+        this.setPreferencesFromResource(instance.settings.liteUi ? R.xml.preferences_tts_lite : R.xml.preferences_tts, rootKey);
 
         Preference pVoComm = this.findPreference("vo_comm");
         if (pVoComm != null) {
@@ -156,7 +156,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
                 EditText et5 = view.findViewById(R.id.et5);
                 // Prefilling reads indices 0 to 4, so bounds must hold at least five values when
                 // not null. A null value leaves the fields empty.
-                float[] zoneValues = instance.settings.heartRateZones.bounds;
+                float[] zoneValues = instance.settings.zoneState.bounds;
                 if (zoneValues != null) {
                     // String.valueOf gives floats a decimal part, e.g. 50 becomes "50.0", and that
                     // text is what gets saved on confirm.
@@ -166,7 +166,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
                     et4.setText(String.valueOf(zoneValues[3]));
                     et5.setText(String.valueOf(zoneValues[4]));
                 }
-                DialogWrapper2.Builder adb = new DialogWrapper2.Builder(this.getActivity());
+                DialogFactory.Builder adb = new DialogFactory.Builder(this.getActivity());
                 adb.setCustomView(view);
                 adb.setConfirmButtonRes(R.string.ok, (dialog, which) ->
                         introZones(et1.getText().toString(), et2.getText().toString(), et3.getText().toString(), et4.getText().toString(),
