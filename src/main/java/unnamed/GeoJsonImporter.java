@@ -151,7 +151,7 @@ public class GeoJsonImporter {
                         segmentPaths.add(segmentPath);
                     }
                 }
-                if (!segmentPaths.isEmpty()) track.addPaths(segmentPaths);
+                if (!segmentPaths.isEmpty()) track.addSegments(segmentPaths);
             }
         }
     }
@@ -204,7 +204,7 @@ public class GeoJsonImporter {
      */
     public Track importTrack(String path, InputStream is, boolean messagesInDescription) {
         Track track = new Track("",new Date());
-        track.path=path;
+        track.sourcePath=path;
         String geojsonString = null;
         try {
             // Leer el contenido del stream

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.RectF;
@@ -75,6 +76,17 @@ public class MarkerLayer {
             image.onBitmapLoaded(bitmap);
         });
         return null;
+    }
+
+    /**
+     * Decodes an image stream, SVG or any format BitmapFactory reads; null when it cannot.
+     */
+    public Bitmap decodeImage(InputStream is, boolean svg) {
+        try {
+            return svg ? renderSvg(is, 0, 0) : BitmapFactory.decodeStream(is);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**

@@ -89,7 +89,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     public int stepCount;
     /**
      * Columns of the tracks table: start position (999 when unknown), place, server and Strava
-     * ids, owner, difficulty, direction and the effort coefficient.
+     * ids, owner, difficulty and direction.
      */
     public double lat = 999;
     public double lon = 999;
@@ -101,9 +101,12 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     public long stravaId = -1;
     public int difficulty;
     public String direction;
-    public float coef = 0.049f;
     public HeartRateZones heartRateZones;
     public List slopeSegments;
+    /**
+     * Set once an importer has finished filling the track.
+     */
+    public boolean loaded;
     public ModalityData modalityData;
     public Bundle extras;
 
@@ -123,7 +126,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         this.name = name;
         Aplicacion aplicacion = Aplicacion.instance;
         typeId = aplicacion.settings.defaultTrackType;
-        sessionValue = aplicacion.getSession().getValue();
+        sessionValue = aplicacion.getSession().getRollingResistance();
         startNewSegment();
     }
 
@@ -372,6 +375,41 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
             }
         }
         return all;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    /**
+     * Appends the segments (copy-on-write), dropping a still empty current segment first; the
+     * last one becomes current.
+     */
+    public synchronized void addSegments(List<TrackPath> added) {
+        if (added.isEmpty()) {
+            return;
+        }
+        List arr = new ArrayList(this.segments);
+        if (current != null && current.size() == 0) {
+            arr.remove(current);
+        }
+        for (TrackPath p : added) {
+            p.mapLayer = this;
+            arr.add(p);
+        }
+        this.segments = arr;
+        this.current = (TrackPath) arr.get(arr.size() - 1);
+        computeBounds(true);
+    }
+
+    public void addOverlays(List<MediaOpener> list) {
+        for (MediaOpener o : list) {
+            addOverlay(o);
+        }
     }
 
     /**

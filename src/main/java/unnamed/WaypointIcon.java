@@ -81,7 +81,7 @@ public class WaypointIcon implements Comparable {
             final int ICON_OFFSET = 1000;
             // Type 1 indices start at 1000. For example, iconIndex 1003 selects MarkerRegistry
             // entry 3, and an index below 1000 throws.
-            bitmap = this.loadResourceBitmap(application, MarkerRegistry.iconResources[iconIndex - ICON_OFFSET]);
+            bitmap = this.loadResourceBitmap(application, iconResources[iconIndex - ICON_OFFSET]);
         } else {
             try {
                 if (filePath != null && !filePath.isEmpty()) {

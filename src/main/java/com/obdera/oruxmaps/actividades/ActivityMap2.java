@@ -1926,9 +1926,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 } else {
                     // The first track point is preferred, then the first route point. If the track
                     // has neither, the returned location stays null.
-                    GeoPoint start = track.getFirstTrackPoint();
+                    GeoPoint start = track.getFirstPoint();
                     if (start == null) {
-                        start = track.getFirstRoutePoint();
+                        start = track.getFirstWaypoint();
                     }
                     if (start != null) {
                         // A Location is returned only for an imported track opened without a valid
@@ -3771,7 +3771,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             }
             // A track that already has points goes through command 1 and does not switch the GPS
             // mode directly.
-            if (routeManager.getCurrentTrack().hasTrackPoints()) {
+            if (routeManager.getCurrentTrack().hasAnyPoint()) {
                 dispatchCommand(1);
             } else {
                 enableGpsMode(0, true);
@@ -4676,12 +4676,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (track != null) {
             // Prefers the track start and falls back to its end. Coordinates are refreshed even
             // when neither exists.
-            GeoPoint point = track.getStart();
+            GeoPoint point = track.getFirstPoint();
             if (point != null) {
                 setFollowing(false);
                 mapController.centerOn(point.latitude, point.longitude);
             } else {
-                GeoPoint end = track.getEnd();
+                GeoPoint end = track.getLastPoint();
                 if (end != null) {
                     setFollowing(false);
                     mapController.centerOn(end.latitude, end.longitude);
