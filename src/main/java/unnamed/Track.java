@@ -107,6 +107,10 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
      * Set once an importer has finished filling the track.
      */
     public boolean loaded;
+    /**
+     * How the line is coloured: 0 plain, 1 by slope, 2 by sensor value, 3 by surface.
+     */
+    public int colorMode;
     public ModalityData modalityData;
     public Bundle extras;
 
@@ -352,6 +356,13 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         for (Object o : this.segments) {
             ((TrackPath) o).setVisible(true);
         }
+    }
+
+    /**
+     * Builds the slope segments that slope colouring uses.
+     */
+    public void computeSlopes() {
+        setSlopeSegments(SlopeSegments.buildSlopeSegments(this));
     }
 
     public List<SlopeSegment> getSlopeSegments() {
@@ -952,20 +963,22 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
 
     /**
      * Copy-on-write. A waypoint already in the list (by equals) is not added again, but its track,
-     * id and folder are still updated.
+     * id and folder are still updated. Returns whether it was added.
      */
-    public void addWaypoint(Waypoint w, boolean keepFolder) {
+    public boolean addWaypoint(Waypoint w, boolean keepFolder) {
         w.trackId = this.dbId;
         w.track = this;
         if (!keepFolder) {
             w.setFolder(this.folder);
         }
         List arr = new ArrayList(waypoints);
-        if (!arr.contains(w)) {
+        boolean added = !arr.contains(w);
+        if (added) {
             arr.add(w);
         }
         waypoints = arr;
         updateExtent(w);
+        return added;
     }
 
     public void removeListener(ExtremeListener l) {

@@ -1260,7 +1260,7 @@ public class TrackDatabase {
         float floatValue = cursor.getFloat(19);
         // A zero or negative coef keeps whatever value Track starts with.
         if (floatValue > 0.0f) {
-            track.coef = floatValue;
+            track.sessionValue = floatValue;
         }
         track.stravaId = cursor.getLong(20);
         if (z) {
@@ -1963,7 +1963,7 @@ public class TrackDatabase {
             contentValues.put("tracklat", Double.valueOf(startPoint.latitude));
             contentValues.put("tracklon", Double.valueOf(startPoint.longitude));
         }
-        contentValues.put("trackcoef", Float.valueOf(track.coef));
+        contentValues.put("trackcoef", Float.valueOf(track.sessionValue));
         return contentValues;
     }
 

@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
 /*
  * Records the current track from GPS fixes and keeps the dashboard values up to date.
  */
-public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManager.Listener, BarometerManager.BarometerSubscriber, Track.LimitListener, StrideSensor.StrideListener {
+public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManager.Listener, BarometerManager.BarometerSubscriber, Track.ExtremeListener, StrideSensor.StrideListener {
 
     /**
      * The instance is created eagerly when the holder class is first used.
@@ -495,7 +495,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public void exportTrack(Handler handler) {
         if (track.dbId != -1) {
-            WaypointDbOps.exportWaypointsAsync(track, handler, Waypoint.OVERLAY.EDITABLE);
+            TrackRepository.loadAsync(track, handler, Waypoint.OVERLAY.EDITABLE);
         }
     }
 
@@ -521,7 +521,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     public void addAltitudeOffset(double altitude, boolean logging) {
         this.currentAltitude += altitude;
-        if (logging) track.addAltitudeOffset(altitude, this.lastCalibrationTime);
+        if (logging) track.applyElevationRamp(altitude, this.lastCalibrationTime);
         if (this.lastLocation != null) {
             this.lastLocation.setAltitude(this.currentAltitude);
         }
@@ -568,7 +568,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public boolean addWaypoint(Waypoint waypoint) {
-        if (this.track.insertWaypoint(waypoint)) {
+        if (this.track.addWaypoint(waypoint, false)) {
             attachMapPosition(waypoint);
             waypoint.markerType = Waypoint.OVERLAY.EDITABLE;
             this.mapOverlay.highlight(null, -1);
@@ -597,7 +597,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         ArrayList<Waypoint> waypoints = new ArrayList<>(track.getWaypoints());
         waypoints.remove(waypoint);
         track.setWaypoints(waypoints);
-        WaypointDbOps.delete(waypoint);
+        TrackRepository.delete(waypoint);
         app.showToastResourceOnMain(R.string.wpt_del, 0, 1);
         app.eventBus.post(new ProgressEvent(0));
     }
@@ -886,7 +886,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             track.addWaypoint(waypoint, notify);
         } else {
             track.addWaypoint(waypoint, notify);
-            WaypointDbOps.update(waypoint);
+            TrackRepository.update(waypoint);
         }
     }
 
@@ -1650,7 +1650,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * positions here.
      */
     @Override
-    public void onLimit(Track.LimitType type) {
+    public void onExtreme(Track.Extreme type) {
         Waypoint waypoint;
         switch (type) {
             case MAXALT:
@@ -1716,7 +1716,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // Waypoint ids are restored into a new track when the saved track had no database id.
         long[] waypointsId = bundle.getLongArray("wpts");
         if (waypointsId != null && waypointsId.length > 0) {
-            ArrayList<Waypoint> waypoints = WaypointDbOps.findByIds(Arrays.stream(waypointsId).boxed().collect(Collectors.toList()), false);
+            ArrayList<Waypoint> waypoints = TrackRepository.findByIds(Arrays.stream(waypointsId).boxed().collect(Collectors.toList()), false);
             if (currentTrack == null) currentTrack = new Track();
             currentTrack.setWaypoints(waypoints);
         }

@@ -376,7 +376,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // 100 to recover the spinner position that readFormInto packed into the hundreds. For
         // example, position 2 with an array value of 0.8 is stored as 200.8 and decodes back to 2.
         // This only holds while every array value stays below 100.
-        int hrCoef = (int) this.track.coef / 100;
+        int hrCoef = (int) this.track.sessionValue / 100;
         hrCoefSpinner.setSelection(hrCoef);
 
         if (!uploadMode) loadCoverFlow(coverFlow);
@@ -414,7 +414,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
         // entries_list_hr_coef_val into the remainder, so one float carries both. For example,
         // position 3 with a value of 1.2 gives 301.2. showTrack relies on this layout to restore
         // the selection.
-        target.coef = hrCoefNumber * 100 + Float.parseFloat(getResources().getStringArray(R.array.entries_list_hr_coef_val)[hrCoefNumber]);
+        target.sessionValue = hrCoefNumber * 100 + Float.parseFloat(getResources().getStringArray(R.array.entries_list_hr_coef_val)[hrCoefNumber]);
     }
 
     /*
