@@ -150,11 +150,11 @@ public class RouteOverlay extends MarkerOverlay {
                         // below still runs.
                         if (!canvas.quickReject(seg.path, Canvas.EdgeType.BW)) {
                             // the track type decides which paints are used
-                            switch (holder.source.type) {
+                            switch (holder.source.colorMode) {
                                 case 0:
                                 case 6:
                                     int color;
-                                    if (altCount == 1 || holder.source.type == 6) {
+                                    if (altCount == 1 || holder.source.colorMode == 6) {
                                         if (this.pathEffectEnabled) {
                                             color = Aplicacion.F.settings.routeColor;
                                             color = this.colorFor(seg, globalIdx, color);
@@ -519,7 +519,7 @@ public class RouteOverlay extends MarkerOverlay {
             for (Track track : tracks) {
                 if (track == holder.source) {
                     it.remove();
-                    switch (track.type) {
+                    switch (track.colorMode) {
                         case 1:
                             SlopeUtil.release(track);
                             break;
@@ -647,7 +647,7 @@ public class RouteOverlay extends MarkerOverlay {
      * removeTracks.
      */
     public final void addTrackTo(final Track track, final ArrayList result, final boolean dim) {
-        switch (track.type) {
+        switch (track.colorMode) {
             case 1:
                 result.add(SlopeUtil.build(track, this.geometry, dim));
                 break;

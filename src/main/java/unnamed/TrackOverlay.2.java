@@ -203,9 +203,9 @@ public class TrackOverlay extends MarkerOverlay {
                 // up from frame to frame.
                 seg.path.offset(-scrollX + seg.offsetX, -scrollY + seg.offsetY);
                 // Type 1 sources are never quick-rejected and are always drawn.
-                boolean quickReject = (holder.source.type != 1) && (canvas.quickReject(seg.path, Canvas.EdgeType.BW));
+                boolean quickReject = (holder.source.colorMode != 1) && (canvas.quickReject(seg.path, Canvas.EdgeType.BW));
                 if (!quickReject) {
-                    switch (holder.source.type) {
+                    switch (holder.source.colorMode) {
                         case 4:
                             fillPaint.setColor(pickColor(seg, index, opts.defaultColor));
                             canvas.drawPath(seg.path, fillPaint);
@@ -233,7 +233,7 @@ public class TrackOverlay extends MarkerOverlay {
                             // remaining starts at the collection size and drops only after a
                             // holder with data. A type 0 holder takes the bordered dash style
                             // while remaining is not 1. Type 6 never takes it.
-                            if (remaining != 1 && holder.source.type != 6) {
+                            if (remaining != 1 && holder.source.colorMode != 6) {
                                 dashPaint.setColor(pickColor(seg, index, opts.fallbackColor));
                                 // The wider black border is drawn first, so the dash drawn over it
                                 // keeps a dark rim.
@@ -446,7 +446,7 @@ public class TrackOverlay extends MarkerOverlay {
 
     public final void addItem(Track track, ArrayList sources) {
         // Types other than 1, 2 and 3 use the default builder.
-        switch (track.type) {
+        switch (track.colorMode) {
             case 1:
                 SourceHolder result = SlopeUtil.buildSlopeSegments(track, geometry, false);
                 sources.add(result);
@@ -697,7 +697,7 @@ public class TrackOverlay extends MarkerOverlay {
             for (Track target : toRemove) {
                 if (target == holder.source) {
                     it.remove();
-                    switch (target.type) {
+                    switch (target.colorMode) {
                         case 1:
                             SlopeUtil.release(target);
                             break;

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * An OSM relation: an element whose members (Role entries) point to other elements.
+ */
+public interface Track3 extends OsmElement {
+    List<Role> getMembers();
+}
