@@ -73,8 +73,8 @@ public abstract class PathRenderer2 {
                             pixel[0] += noDataValue;
                         }
                     }
-                    pathSegment.originX = pixel[0];
-                    pathSegment.originY = pixel[1];
+                    pathSegment.offsetX = pixel[0];
+                    pathSegment.offsetY = pixel[1];
                     pathSegment.path.moveTo(0.0f, 0.0f);
                     lastPixel[0] = pixel[0];
                     lastPixel[1] = pixel[1];
@@ -93,7 +93,7 @@ public abstract class PathRenderer2 {
                     }
                     // Consecutive points landing on the same pixel add no line.
                     if (pixel[0] != lastPixel[0] || pixel[1] != lastPixel[1]) {
-                        pathSegment.path.lineTo(pixel[0] - pathSegment.originX, pixel[1] - pathSegment.originY);
+                        pathSegment.path.lineTo(pixel[0] - pathSegment.offsetX, pixel[1] - pathSegment.offsetY);
                         lastPixel[0] = pixel[0];
                         lastPixel[1] = pixel[1];
                     }
