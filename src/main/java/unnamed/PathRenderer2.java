@@ -104,7 +104,7 @@ public abstract class PathRenderer2 {
             }
         }
         // pixel still holds the last projected point, if any.
-        track.onProjected(mapGeometry, pixel);
+        track.projectAll(mapGeometry, pixel);
         if (!noCache) {
             cache.put(result, track, mapGeometry);
         }

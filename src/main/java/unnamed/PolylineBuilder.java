@@ -73,12 +73,12 @@ public abstract class PolylineBuilder {
         // Only a swapped map whose center lies beyond ±140 degrees shifts points. Then only points
         // on the far side of 140 degrees from the center are moved by dateLinePixel.
         if (mapIsSwapped) {
-            GeoPoint center = track.getCenter();
+            double[] center = track.getCenter();
             if (center != null) {
-                proj.latLonToPixel(center.latitude, center.longitude, coordPx);
-                dateLineEast = (center.longitude < 0);
-                isOverDateLine = (center.longitude > 140.0)
-                        || (center.longitude < -140.0);
+                proj.latLonToPixel(center[0], center[1], coordPx);
+                dateLineEast = (center[1] < 0);
+                isOverDateLine = (center[1] > 140.0)
+                        || (center[1] < -140.0);
             }
         }
 

@@ -150,13 +150,13 @@ public class RouteFlyOverAnimator {
         CameraOptions cameraPosition = mapView.getMapboxMap().cameraForCoordinateBounds(boundsx,
                 new EdgeInsets(-200, -200, -200, -200), bearingi, tiltof);
 
-        GeoPoint cc = route.getCenter();
+        double[] cc = route.getCenter();
 
         CameraOptions cameraOptions = new CameraOptions.Builder().
                 pitch(tiltof)
                 .bearing(bearingi)
                 .zoom((lock) ? zoom : cameraPosition.getZoom())
-                .center(Point.fromLngLat(cc.longitude, cc.latitude))
+                .center(Point.fromLngLat(cc[1], cc[0]))
                 .build();
 
         CameraAnimationsUtils.getCamera(mapView).flyTo(cameraOptions,

@@ -2459,12 +2459,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void toggleNavigationMode() {
         Track ruta_actual = routeManager2.getCurrentRoute();
-        if (!aplicacion.settings.navigatingWaypoints && (ruta_actual == null || ruta_actual.getLastPoint() == null))
+        if (!aplicacion.settings.navigatingWaypoints && (ruta_actual == null || ruta_actual.getLastWaypoint() == null))
             safeToast(R.string.not_allowed_here, 3);
         else if (aplicacion.settings.navigatingWaypoints) {
             applyModeAction(MapAction.STOP_ALL_MODES);
         } else if (ruta_actual != null) {
-            final Waypoint pfinal = ruta_actual.getLastPoint();
+            final Waypoint pfinal = ruta_actual.getLastWaypoint();
             if (pfinal != null)
                 applyRouteTrack(ruta_actual, pfinal, true);
         }
@@ -2798,7 +2798,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (OPTION_2) {
             Track ruta_actual = routeManager2.getCurrentRoute();
             if (ruta_actual != null) {
-                Waypoint pfinal = ruta_actual.getLastPoint();
+                Waypoint pfinal = ruta_actual.getLastWaypoint();
                 if (pfinal != null) {
 
                     applyRouteTrack(ruta_actual, pfinal, false);
