@@ -201,7 +201,7 @@ public abstract class GpxWriter {
             for (Waypoint wpt : track.getWaypoints()) {
                 writeWaypoint(wpt, bw, coordinateFormat, timeFormatter);
             }
-            if (track.getFirstSegment() != null) {
+            if (track.getCurrent() != null) {
                 bw.write("<trk>\n<name><![CDATA[");
                 bw.write(track.getName());
                 bw.write("]]></name>\n");

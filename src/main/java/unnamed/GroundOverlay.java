@@ -40,12 +40,15 @@ public class GroundOverlay extends GeoPhoto {
     public final boolean rawProjection;
     public final double[] gridPoints = new double[32];
     public double centerX, centerY;
+    public double centerLat, centerLon;
+    public int imageWidth, imageHeight, halfWidth, halfHeight;
+    public boolean smooth;
 
     public GroundOverlay(Track mom, int time, int speed, double lat, double lon, float alt, Date theDate,
                          int iconType, String ti, String cont, boolean rawProjection) {
         super(mom, time, speed, lat, lon, alt, theDate, iconType, ti, cont);
         if (ti == null || ti.isEmpty())
-            setTitle(Aplicacion.instance.getString(R.string.ground_overlay));
+            setName(Aplicacion.instance.getString(R.string.ground_overlay));
         markerType = Waypoint.OVERLAY.OVERLAY;
         this.rawProjection = rawProjection;
     }
@@ -55,17 +58,17 @@ public class GroundOverlay extends GeoPhoto {
     public int[] tintColors;
 
     @Override
-    public void projectTo(MapGeometry pp, int[] screenP) {
+    public void projectInto(MapGeometry pp, int[] screenP) {
         projection = pp;
-        if (image == null) {
+        if (bitmap == null) {
             pp.latLonToPixel(pointA[0], pointA[1], screenP);
-            left = screenP[0];
-            top = screenP[1];
+            pixelX = screenP[0];
+            pixelY = screenP[1];
             pp.latLonToPixel(pointC[0], pointC[1], screenP);
             maxX = screenP[0];
             maxY = screenP[1];
         } else {
-            super.projectTo(pp, screenP);
+            super.projectInto(pp, screenP);
             pp.latLonToPixel(pointA[0], pointA[1], screenP);
             int l = screenP[0];
             int t = screenP[1];
@@ -100,8 +103,8 @@ public class GroundOverlay extends GeoPhoto {
             // All values are computed outside the lock and published together, so a reader holding
             // the lock never sees offsets of one grid size paired with tints of another.
             synchronized (lock) {
-                left = l;
-                top = t;
+                pixelX = l;
+                pixelY = t;
                 anchorX = aX;
                 anchorY = aY;
                 // screenP still holds the last grid point projected by the loop, so maxX/maxY are
@@ -141,15 +144,15 @@ public class GroundOverlay extends GeoPhoto {
     public void setBitmap(Bitmap bm, boolean s) {
         if (bm != null) {
             smooth = s;
-            image = bm;
-            imageHeight = image.getHeight();
-            imageWidth = image.getWidth();
+            bitmap = bm;
+            imageHeight = bitmap.getHeight();
+            imageWidth = bitmap.getWidth();
             halfHeight = imageHeight >> 1;
             halfWidth = imageWidth >> 1;
-            offsetX = halfWidth;
-            offsetY = halfHeight;
-            // pixelX is taken in degrees and turned into radians, negated.
-            double ag = -pixelX * 0.017453292519943295;
+            iconOffsetX = halfWidth;
+            iconOffsetY = halfHeight;
+            // The rotation is taken in degrees and turned into radians, negated.
+            double ag = -rotation * 0.017453292519943295;
             double cosA = Math.cos(ag);
             double sinA = Math.sin(ag);
             int[] pixPoint = new int[2];
@@ -196,7 +199,7 @@ public class GroundOverlay extends GeoPhoto {
             // If the overlay was already projected, offsets are rebuilt so the new grid shows at
             // once.
             if (projection != null)
-                projectTo(projection, new int[2]);
+                projectInto(projection, new int[2]);
         }
     }
 
@@ -215,7 +218,7 @@ public class GroundOverlay extends GeoPhoto {
     }
 
     public boolean isNearViewport(int vpWidth, int vpHeight) {
-        return (vpWidth + 3000 * 2 >= left && vpHeight + 3000 * 2 >= top && vpWidth - 500 * 2 <= maxX && vpHeight - 500 * 2 <= maxY);
+        return (vpWidth + 3000 * 2 >= pixelX && vpHeight + 3000 * 2 >= pixelY && vpWidth - 500 * 2 <= maxX && vpHeight - 500 * 2 <= maxY);
     }
 
     /**
@@ -270,7 +273,7 @@ public class GroundOverlay extends GeoPhoto {
     public void setAlpha(int alpha) {
         this.alpha = alpha;
         // The tint count follows the current vertex count, gridOffsets.length / 2, so it stays 4
-        // or 16 to match the grid last built by projectTo.
+        // or 16 to match the grid last built by projectInto.
         int[] tints = (alpha < 255) ? new int[gridOffsets.length / 2] : null;
         if (tints != null)
             Arrays.fill(tints, (alpha << 24) | 0xFFFFFF);
@@ -281,22 +284,22 @@ public class GroundOverlay extends GeoPhoto {
 
     @Override
     public void setVisible(boolean v) {
-        if (image == null) {
+        if (bitmap == null) {
             // The placeholder gives the overlay a grid at once. A null result from the loader is
             // ignored, and onBitmapLoaded applies the image later.
             setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.nulo), false);
             if (imagePath != null) {
-                setBitmap(Aplicacion.instance.getImageLoader().loadBitmap(imagePath, this), false);
+                setBitmap(Aplicacion.instance.getHelper().loadBitmap(imagePath, this), false);
             }
         }
     }
 
     @Override
-    public boolean containsPoint(MapTouch.ViewParams viewP) {
+    public boolean isVisibleIn(MapOverlay.ViewParams viewP) {
         // The right and bottom edges are the left and top edges mirrored about the anchor.
-        return (viewP.tileWidth > left && viewP.tileWidth < (left + (anchorX - left) * 2)
-                && viewP.tileHeight > top
-                && viewP.tileHeight < (top + (anchorY - top) * 2));
+        return (viewP.tileWidth > pixelX && viewP.tileWidth < (pixelX + (anchorX - pixelX) * 2)
+                && viewP.tileHeight > pixelY
+                && viewP.tileHeight < (pixelY + (anchorY - pixelY) * 2));
     }
 
     @Override

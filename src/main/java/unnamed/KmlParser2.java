@@ -137,7 +137,7 @@ public class KmlParser2 {
         this.documentDepth = -1;
         this.maxZoom = 25;
         this.document = new Track("", new Date());
-        this.currentPath = this.document.getFirstSegment();
+        this.currentPath = this.document.getCurrent();
         this.coordinates = this.currentPath.getPoints();
         this.paths = new ArrayList();
         this.viewRefreshMode = KmlNetworkLink.RefreshTrigger.never;
@@ -356,8 +356,8 @@ public class KmlParser2 {
                 placemark.variant = style.iconColor;
                 placemark.pointX = style.hotspotX;
                 placemark.pointY = style.hotspotY;
-                placemark.anchorXInPixels = style.hotspotXInPixels;
-                placemark.anchorYInPixels = style.hotspotYInPixels;
+                placemark.axisX = style.hotspotXInPixels;
+                placemark.axisY = style.hotspotYInPixels;
                 placemark.pixelX = style.heading;
                 placemark.pixelY = style.iconScale;
                 if(!placemark.imagePath.startsWith("http")) {
@@ -1094,7 +1094,7 @@ public class KmlParser2 {
             String typeStr = this.parser.getAttributeValue(null, "type");
 
             try {
-                this.document.trackType = Integer.parseInt(typeStr);
+                this.document.typeId = Integer.parseInt(typeStr);
             } catch (Exception e) {
             }
         }
@@ -1384,15 +1384,15 @@ public class KmlParser2 {
                 this.pendingStyles.add(new KmlParser2.PendingStyle(this.currentPlacemark, this.styleUrl));
             }
 
-            this.currentPlacemark.maxZoomLevel = this.maxZoom;
-            this.currentPlacemark.minZoomLevel = this.minZoom;
+            this.currentPlacemark.maxZoom = this.maxZoom;
+            this.currentPlacemark.minZoom = this.minZoom;
             if(this.timestamp != null) {
                 this.currentPlacemark.date = this.timestamp;
             }
 
-            this.currentPlacemark.folderPath = this.buildNamePath();
+            this.currentPlacemark.folder = this.buildNamePath();
             if(this.currentPlacemark instanceof GroundOverlay) {
-                this.document.addOverlay(this.currentPlacemark);
+                this.document.addExtraWaypoint(this.currentPlacemark);
             } else {
                 this.document.getWaypoints().add(this.currentPlacemark);
             }
@@ -1523,7 +1523,7 @@ public class KmlParser2 {
                 this.currentPath.showArea = true;
             }
 
-            this.currentPath.fromRing = true;
+            this.currentPath.closedLoop = true;
             if(this.htmlBuffer != null && this.htmlBuffer.length() > 0) {
                 if(this.currentPath.getDescription() == null) {
                     this.currentPath.setDescription(this.htmlBuffer.toString());

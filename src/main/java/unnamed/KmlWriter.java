@@ -380,7 +380,7 @@ public abstract class KmlWriter {
             // datos extra
             bw.write("<ExtendedData>\n");
             bw.write("<om:TrackType type=\"");
-            bw.write(String.valueOf(song.trackType));
+            bw.write(String.valueOf(song.typeId));
             bw.write("\" subtype=\"0\" />");
             bw.write("</ExtendedData>\n");
 

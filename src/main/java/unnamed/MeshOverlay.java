@@ -73,14 +73,14 @@ public class MeshOverlay extends BaseOverlay2 {
                continue;
             }
 
-            Bitmap image = waypoint.image;
+            Bitmap image = waypoint.bitmap;
             if (image == null) {
                waypoint.setVisible(true);
-               image = waypoint.image;
+               image = waypoint.bitmap;
             }
 
             if (overlay.isNearViewport(originX, originY)) {
-               canvas.translate(waypoint.localX - originX, waypoint.localY - originY);
+               canvas.translate(waypoint.pixelX - originX, waypoint.pixelY - originY);
                float[] offsets;
                int meshSize;
                int[] colors;
@@ -90,7 +90,7 @@ public class MeshOverlay extends BaseOverlay2 {
                   colors = overlay.getTintColors();
                }
                canvas.drawBitmapMesh(image, meshSize, meshSize, offsets, 0, colors, 0, this.paint);
-               canvas.translate(originX - waypoint.localX, originY - waypoint.localY);
+               canvas.translate(originX - waypoint.pixelX, originY - waypoint.pixelY);
             }
          }
       }
@@ -135,7 +135,7 @@ public class MeshOverlay extends BaseOverlay2 {
             public void run() {
                List list = null;
                for (Track track : (ArrayList<Track>) sources) {
-                  List waypoints = track.getWaypoints();
+                  List waypoints = track.getExtraWaypoints();
                   if (waypoints != null) {
                      if (list == null) {
                         list = new ArrayList<>();

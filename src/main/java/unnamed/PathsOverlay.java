@@ -511,7 +511,7 @@ public class PathsOverlay extends BaseOverlay2 {
                 continue;
             }
             canvas.translate(posX, posY);
-            canvas.rotate(photo.angle + rotation);
+            canvas.rotate(photo.rotation + rotation);
             if (item.markerType == Waypoint.OVERLAY.CLUSTER) {
                 Bitmap bmp = clusterBitmap;
                 canvas.drawBitmap(bmp, clusterHalfSize, clusterHalfSize, null);
@@ -527,13 +527,13 @@ public class PathsOverlay extends BaseOverlay2 {
             } else {
                 if (item.bitmap == null)
                     item.setVisible(true);
-                canvas.drawBitmap(item.bitmap, -photo.halfWidth, -photo.halfHeight, null);
+                canvas.drawBitmap(item.bitmap, -photo.iconOffsetX, -photo.iconOffsetY, null);
                 if (labelsVisible && zoomLevel >= Aplicacion.instance.settings.minLabelZoom) {
-                    canvas.drawText(item.getName(), photo.labelX - photo.halfWidth, photo.labelY - photo.halfHeight, haloPaint);
-                    canvas.drawText(item.getName(), photo.labelX - photo.halfWidth, photo.labelY - photo.halfHeight, labelPaint);
+                    canvas.drawText(item.getName(), photo.labelX - photo.iconOffsetX, photo.labelY - photo.iconOffsetY, haloPaint);
+                    canvas.drawText(item.getName(), photo.labelX - photo.iconOffsetX, photo.labelY - photo.iconOffsetY, labelPaint);
                 }
             }
-            canvas.rotate(-rotation - photo.angle);
+            canvas.rotate(-rotation - photo.rotation);
             canvas.translate(-posX, -posY);
         }
     }

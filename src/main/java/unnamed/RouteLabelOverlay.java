@@ -120,8 +120,8 @@ public class RouteLabelOverlay extends BaseOverlay2 {
             } else if (mapSource.mapType.equals(MapSource.MapType.OTRK)) {
                 MapGeometry proj = mapSource.tiles[mapSource.tiles.length - 1].getProjection();
                 double xy2lonlat[] = new double[2];
-                item.x0 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(0).lon;
-                item.y0 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(0).lat;
+                item.x0 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(0).longitude;
+                item.y0 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(0).latitude;
                 proj.pixelToLatLon(mapSource.tiles[mapSource.tiles.length - 1].tileWidth - 1, mapSource.tiles[mapSource.tiles.length - 1].tileHeight - 1, xy2lonlat);
                 item.x1 = xy2lonlat[0];
                 item.y1 = xy2lonlat[1];
@@ -132,14 +132,14 @@ public class RouteLabelOverlay extends BaseOverlay2 {
                 item.x3 = xy2lonlat[0];
                 item.y3 = xy2lonlat[1];
             } else {
-                item.x0 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(0).lon;
-                item.x1 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(1).lon;
-                item.x2 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(2).lon;
-                item.x3 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(3).lon;
-                item.y0 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(0).lat;
-                item.y1 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(1).lat;
-                item.y2 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(2).lat;
-                item.y3 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(3).lat;
+                item.x0 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(0).longitude;
+                item.x1 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(1).longitude;
+                item.x2 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(2).longitude;
+                item.x3 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(3).longitude;
+                item.y0 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(0).latitude;
+                item.y1 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(1).latitude;
+                item.y2 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(2).latitude;
+                item.y3 = mapSource.tiles[mapSource.tiles.length - 1].getCorner(3).latitude;
             }
             result.add(item);
             item.text = mapSource.getCode();

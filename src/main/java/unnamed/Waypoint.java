@@ -58,6 +58,10 @@ public class Waypoint extends PixelPoint implements Trackable {
     public int color;
     public long groupId = -1;
     public float opacity = 1f;
+    /**
+     * Rotation of the marker on the map, in degrees.
+     */
+    public float rotation;
     public double hashKey;
     public String speechText;
     public double proximityDistance;

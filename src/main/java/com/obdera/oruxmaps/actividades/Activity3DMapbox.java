@@ -1387,8 +1387,8 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (destroyed) return;
         final Style style = mapView.getMapboxMap().getStyle();
         GroundOverlay overlay = null;
-        if (trk.getOverlays() != null && !trk.getOverlays().isEmpty()) {
-            overlay = (GroundOverlay) trk.getOverlays().get(0);
+        if (trk.getExtraWaypoints() != null && !trk.getExtraWaypoints().isEmpty()) {
+            overlay = (GroundOverlay) trk.getExtraWaypoints().get(0);
         }
         viewshedTile = overlay;
         if (style == null || overlay == null || overlay.iconBitmap == null) return;

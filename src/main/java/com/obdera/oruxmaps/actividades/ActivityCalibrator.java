@@ -744,7 +744,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 overlay.setPointAY((double) mapSource.tiles[0].getCorner(0).longitude);
                 overlay.setPointBY((double) mapSource.tiles[0].getCorner(1).longitude);
                 overlay.imagePath = new File(filePath).getAbsolutePath();
-                track.addOverlay(overlay);
+                track.addExtraWaypoint(overlay);
                 overlay.setAlpha(alpha);
                 meshOverlay.loadTracks(mapController.getCurrentMap(), mapController.getLevel());
                 overlayShown = true;
@@ -755,7 +755,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
 
     public void un_overlay(View button) {
         if (overlayShown) {
-            ((Track) tracks.get(0)).setOverlays(new ArrayList());
+            ((Track) tracks.get(0)).setExtraWaypoints(new ArrayList());
             meshOverlay.loadTracks(mapController.getCurrentMap(), mapController.getLevel());
             mapController.refreshMap();
         }
@@ -939,7 +939,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         alpha = 255 * value / 100;
         // Only the first overlay of tracks[0] is updated. The stored alpha is applied later if no
         // overlay exists yet.
-        final List overlays = ((Track) tracks.get(0)).getOverlays();
+        final List overlays = ((Track) tracks.get(0)).getExtraWaypoints();
         if (overlays != null && !overlays.isEmpty()) {
             final GroundOverlay overlay = (GroundOverlay) overlays.get(0);
             overlay.setAlpha(alpha);
