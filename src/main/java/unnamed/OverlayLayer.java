@@ -428,7 +428,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     public void removeSingleTrack() {
         Track target = null;
         for (Track track : tracks) {
-            if (track.getOverlayItems() != null && track.getOverlayItems().size() == 1) {
+            if (track.getExtraWaypoints() != null && track.getExtraWaypoints().size() == 1) {
                 // A track with a single overlay item and a waypoint of symbol 90 is removed
                 for (Waypoint point : track.getWaypoints()) {
                     if (point.symbol == 90) {
@@ -737,7 +737,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                         }
                     }
                 }
-            List<Waypoint> overlayItems = node.track.getOverlayItems();
+            List<Waypoint> overlayItems = node.track.getExtraWaypoints();
             if (overlayItems != null) {
                 for (Waypoint p : overlayItems) {
                     boolean enabled = node.isEnabled();

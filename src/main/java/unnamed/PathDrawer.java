@@ -275,7 +275,7 @@ public class PathDrawer extends DrawingOverlay {
         // Counts above 360 are ignored. Point n lies at bearing n*360/count + startBearing mod
         // 360; count 4 with start 45 gives 45, 135, 225 and 315.
         if (count > 360) return;
-        TrackSegment segment = track.startNewSegment();
+        TrackPath segment = track.startNewSegment();
         CompositeElevationProvider elevation = CompositeElevationProvider.getDefault();
         for (int n = 0; n < count; n++) {
             double[] pos = GeoCalc.destination(centerLon, centerLat, (n * 360.0 / count + startBearing) % 360.0, radius);
@@ -304,7 +304,7 @@ public class PathDrawer extends DrawingOverlay {
         projection.fromPixels(coords[0], coords[1], lastPoint);
         float ele = CompositeElevationProvider.getDefault().getElevation(lastPoint[0], lastPoint[1]);
         track.startNewSegment();
-        TrackSegment segment = track.getCurrent();
+        TrackPath segment = track.getCurrent();
         segment.lineColor = lineColor;
         segment.lineWidth = lineWidth;
         segment.setName("");

@@ -461,7 +461,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         List allSegments = new ArrayList<>(this.mainRoute.getSegments());
         List[] parts;
         if (newTrack.size() > 10) {
-            parts = newTrack.splitSegments();
+            parts = newTrack.split();
         } else {
             parts = null;
         }
@@ -823,7 +823,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         this.updateRouteOverlay();
         // A full recalculation is offered only when the route passes within the radius and there
         // are at least two waypoints.
-        if (this.mainRoute.passesNear(marker.latitude, marker.longitude, this.radiusRatio) && this.countWaypoints() > 1) {
+        if (this.mainRoute.isNear(marker.latitude, marker.longitude, this.radiusRatio) && this.countWaypoints() > 1) {
             new DialogWrapper.DialogBuilder(this.activity)
                     .setTitle(com.obdera.oruxmapsIGN.R.string.options)
                     .setMessage(com.obdera.oruxmapsIGN.R.string.recalc_all_nogo)
@@ -1622,7 +1622,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     }
 
     public final void centerOnDistance(float distance) {
-        double[] coords = this.mainRoute.locationAtDistance(distance);
+        double[] coords = this.mainRoute.pointAtDistance(distance);
         if (coords != null) {
             this.activity.getMapView().centerOn(coords[0], coords[1]);
         }
@@ -1751,7 +1751,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                         // Same split as in appendTrackSegment, but the connector is inserted just
                         // before toPt wherever toPt sits in points.
                         if (newTrack.size() > 10) {
-                            parts = newTrack.splitSegments();
+                            parts = newTrack.split();
                         } else {
                             parts = null;
                         }

@@ -508,6 +508,10 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         }
     }
 
+    public String getKey() {
+        return key;
+    }
+
     public String getSourcePath() {
         return sourcePath;
     }

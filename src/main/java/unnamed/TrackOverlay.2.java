@@ -195,7 +195,7 @@ public class TrackOverlay extends MarkerOverlay {
             Iterator itItems = holder.items.iterator();
             while (itItems.hasNext()) {
                 PathSegment seg = (PathSegment) itItems.next();
-                if (!seg.track.hasData()) {
+                if (!seg.track.hasAnyPoint()) {
                     continue;
                 }
                 // The path is shifted in place into screen coordinates and shifted back after

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Icon for a waypoint. Type 0 indexes iconResources directly, type 1 indexes
- * MarkerRegistry.iconResources with a 1000 offset, and any other type loads an image from filePath
+ * iconResources with a 1000 offset, and any other type loads an image from filePath
  * or from the icons directory. The bitmap is held only weakly and reloaded on demand.
  */
 public class WaypointIcon implements Comparable {

@@ -101,7 +101,7 @@ import unnamed.SubscriptionUtil;
 import unnamed.ThemedContext;
 import unnamed.TileLayerProvider;
 import unnamed.FormatUtils;
-import unnamed.Track2;
+import unnamed.Track;
 import unnamed.TrackExporter;
 import unnamed.TrackRepository;
 import unnamed.TrackPath;
@@ -926,8 +926,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                     aplicacion.showToastResourceOnMain(R.string.om_uploaded_track_ok, 1, 1);
                     RideSummary session = aplicacion.getSession();
                     track.user = session.title;
-                    track.serverUserId = session.startTime;
-                    RouteFactory.saveOrInsertTrackInBackground(track);
+                    track.userId = session.startTime;
+                    TrackDbOps.saveOrInsertTrackInBackground(track);
                 } else {
 
                     String[] errores = this.getResources().getStringArray(R.array.mt_errors);
@@ -1689,9 +1689,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             bindClick(root, R.id.bt_delete);
             bindClick(root, R.id.bt_3d);
             if (!Aplicacion.instance.settings.liteUi) {
-                bindClick(root, R.id.bt_upload_ibp).setVisibility(tk.getIbp() == null ? View.VISIBLE : View.GONE);
-                bindClick(root, R.id.bt_ibpstats).setVisibility(tk.getIbp() != null ? View.VISIBLE : View.GONE);
-                bindClick(root, R.id.bt_ibp_data).setVisibility(tk.getIbp() != null ? View.VISIBLE : View.GONE);
+                bindClick(root, R.id.bt_upload_ibp).setVisibility(tk.getModalityData() == null ? View.VISIBLE : View.GONE);
+                bindClick(root, R.id.bt_ibpstats).setVisibility(tk.getModalityData() != null ? View.VISIBLE : View.GONE);
+                bindClick(root, R.id.bt_ibp_data).setVisibility(tk.getModalityData() != null ? View.VISIBLE : View.GONE);
                 ((TextView) root.findViewById(R.id.bt_sync)).setText(String.format("%s %s", getString(R.string.sync_thumb), getString(R.string.sync_thumb2_sum)));
                 bindClick(root, R.id.bt_sync);
 
@@ -1706,7 +1706,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             boolean validOm = Aplicacion.instance.hasCredentials() && session.isValid();
             // Server delete is offered only to a logged-in session that owns the uploaded track.
             // Details need only the login and an upload.
-            bindClick(root, R.id.bt_delete_om).setVisibility(validOm && tk.serverId > 0 && tk.serverUserId == session.startTime ? View.VISIBLE : View.GONE);
+            bindClick(root, R.id.bt_delete_om).setVisibility(validOm && tk.serverId > 0 && tk.userId == session.startTime ? View.VISIBLE : View.GONE);
             bindClick(root, R.id.bt_details_om).setVisibility(validOm && tk.serverId > 0 ? View.VISIBLE : View.GONE);
             return root;
 

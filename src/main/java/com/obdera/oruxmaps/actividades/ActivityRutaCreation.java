@@ -509,7 +509,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
             // A distance scale of exactly 0.001 or 1 counts as metric ("m"); any other scale sends
             // "i".
             if (aplicacion.settings.distanceFactor == 0.001 || aplicacion.settings.distanceFactor == 1f) unit = "m"; else unit = "i";
-            String st = IbpData.buildSuffix(TrackType.fromLabel(trackTypeSpinner.getSelectedItem().toString()));
+            String st = IbpData.buildSuffix(TrackTypes.getIdByName(trackTypeSpinner.getSelectedItem().toString()));
             String urlIndex = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s",
                     track.getModalityData().ref, lan, unit, st);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlIndex));

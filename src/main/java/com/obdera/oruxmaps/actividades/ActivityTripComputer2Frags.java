@@ -71,7 +71,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.CoordinatesFragment;
 import unnamed.AppFlags;
 import unnamed.CompositeElevationProvider;
-import unnamed.Leg;
+import unnamed.Waypoint;
 import unnamed.MessageKind;
 import androidx.core.content.PermissionChecker;
 

@@ -67,7 +67,7 @@ import unnamed.Track;
 import unnamed.TrackFileReader;
 import unnamed.TrackDownloader;
 import unnamed.TrackRepository;
-import unnamed.TrackType;
+import unnamed.TrackTypes;
 import unnamed.RideSummary;
 import unnamed.LocationProvider;
 

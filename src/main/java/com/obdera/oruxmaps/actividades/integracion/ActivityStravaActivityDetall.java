@@ -37,8 +37,8 @@ import unnamed.GeoMath;
 import unnamed.TrackOverlay;
 import unnamed.MapSource;
 import unnamed.StravaAuth;
-import unnamed.ExtendedTrackPoint;
-import unnamed.RouteFactory;
+import unnamed.ThresholdPoint;
+import unnamed.TrackDbOps;
 import unnamed.IconUtil;
 import unnamed.CancellableTask;
 
