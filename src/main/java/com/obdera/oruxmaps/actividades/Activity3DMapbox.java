@@ -1686,7 +1686,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         dismissProgressDialog();
 
         if (waypoint != null && waypoint.id > -1) {
-            TrackLogger.getInstance().updateWaypoint(waypoint);
+            TrackLogger.getInstance().saveWaypoint(waypoint, false);
             refreshTrackRoute();
         }
     }

@@ -1869,7 +1869,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 TrackDbOps.saveOrInsertTrack(track, null, false, false);
             }
         }
-        trackLogger.start(this.aplicacion.settings.logInterval, mode);
+        trackLogger.beginTracking(this.aplicacion.settings.logInterval, mode);
         updateGpsButtons();
         updateDashboard(false);
         refreshMap();
@@ -2063,7 +2063,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (waypoint != null) {
             // Saving as a waypoint always centers on the point and ignores centerMap.
             if (saveAsWaypoint) {
-                trackLogger.addWaypoint(waypoint, true);
+                trackLogger.saveWaypoint(waypoint, true);
                 mapController.centerOn(waypoint.latitude, waypoint.longitude);
                 refreshMap();
             } else {
@@ -2947,7 +2947,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
         final Location gpsLocation;
         if (aplicacion.settings.gpsActive) {
-            gpsLocation = routeManager.getLastLocation();
+            gpsLocation = routeManager.getCurrentLocation();
         } else gpsLocation = null;
         if (gpsLocation == null) {
             createWaypointAt(centre, centreAlt);
@@ -3450,7 +3450,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Acts only when the chosen index differs from the current logger mode, so picking the
         // same option does nothing.
         if (aplicacion.settings.trackLoggerMode != which) {
-            routeManager.setMode(which);
+            routeManager.applyGpsMode(which);
             refreshAll();
         }
     }
@@ -4190,7 +4190,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonNavto) {
             dispatchCommand(134, info);
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonDist) {
-            Location l = manager.getLastLocation();
+            Location l = manager.getCurrentLocation();
             if (l != null) {
                 aplicacion.getWorkerPool().submit(StartupTasks.wrapShowDistance(info.latitude, info.longitude, l.getLatitude(), l.getLongitude()));
             }
@@ -4544,7 +4544,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 ((Waypoint) inPoiData).markerType = Waypoint.OVERLAY.NORMAL;
                 rutaController.addWaypoint((Waypoint)inPoiData);
             } else if(intent.getBooleanExtra("wpt_create", false)){
-                manager.addWaypoint((Waypoint)inPoiData, false);
+                manager.saveWaypoint((Waypoint)inPoiData, false);
                 refreshAll();
             }
             // Track tasks and centering run for every single waypoint, even when no flag matched.
@@ -5519,9 +5519,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         mapState.apply(dashboardItems);
         aplicacion.tracker.refresh();
         mapController.refreshLayers();
-        if (bearingFollowMode) mapController.setBearing(routeManager.getBearing());
+        if (bearingFollowMode) mapController.setBearing(routeManager.getHeading());
         if (aplicacion.settings.gpsActive) {
-            Location loc = routeManager.getLastLocation();
+            Location loc = routeManager.getCurrentLocation();
             if (loc != null) onLocationUpdated(loc);
         }
         if (aplicacion.settings.navigatingWaypoints) {
