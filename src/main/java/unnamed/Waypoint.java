@@ -164,8 +164,11 @@ public class Waypoint extends PixelPoint implements Trackable {
         this.visible = visible;
     }
 
+    /**
+     * Size of the marker icon, in pixels.
+     */
     public int getIconSize() {
-        return (int) (getTypeRegistry().getTypeById(type).size * iconScale);
+        return Math.round(iconWidth * iconScale);
     }
 
     public String getTypeName() {

@@ -129,9 +129,9 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         String nextText = getString(R.string.next);
         View openMapButton = findViewById(R.id.bt_open_map);
         sequence.addSequenceItem(ShowcaseViews.showForView(this, openMapButton, getString(R.string.h_wmt1)));
-        sequence.b(openMapButton, getString(R.string.h_wmt_map), nextText, exitText);
-        sequence.b(findViewById(R.id.menu_search), getString(R.string.h_wmt_search_text), nextText, exitText);
-        sequence.b(findViewById(R.id.menu_bbox), getString(R.string.h_wmt_search_bbox), nextText, exitText);
+        sequence.addSequenceItem(openMapButton, getString(R.string.h_wmt_map), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.menu_search), getString(R.string.h_wmt_search_text), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.menu_bbox), getString(R.string.h_wmt_search_bbox), nextText, exitText);
         sequence.addSequenceItem(ShowcaseViews.showForViewAlternate(this, findViewById(R.id.bs), getString(R.string.h_wmt3)));
         sequence.start();
     }
@@ -532,7 +532,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                     ascentView.setText(FormatUtils.formatDistance(currentTrack.totalAscent));
                     descentView.setText(FormatUtils.formatDistance(currentTrack.totalDescent));
                     ZoomController viewPortHandler = chart.getViewPortHandler();
-                    viewPortHandler.refresh(viewPortHandler.getTouchMatrix(), chart, true);
+                    viewPortHandler.applyMatrix(viewPortHandler.getMatrix(), chart, true);
                     // The progress dialog opened at the start is closed only here, once the stats
                     // are ready.
                     dismissProgressDialog();

@@ -345,7 +345,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
         waypointList.setWaypoints(list);
         final CancelHandle cancelHandle = this.createElevationTask(waypointList, checked, radioButton.isChecked())
                 .runOn(Providers.getModel())
-                .deliverOn(Schedulers3.getMainScheduler())
+                .observeOn(Schedulers3.getMainScheduler())
                 .subscribe(track -> ActivityWaypoints2.this.onAltitudeDone((Track) track),
                         error -> ActivityWaypoints2.this.onAltitudeError((Throwable) error));
         // Cancelling the progress dialog cancels the elevation subscription.
@@ -713,8 +713,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
     }
 
     @Override
-    public void configureShowcase(final uk.co.deanwild.materialshowcaseview.d showcaseView) {
-        showcaseView.c(this.findViewById(R.id.menu_lista_wpts), this.getString(R.string.title_button_wpt), this.getString(R.string.h_selected_wpts), this.getString(R.string.next), this.getString(R.string.exit2));
+    public void configureShowcase(final uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence showcaseView) {
+        showcaseView.addSequenceItem(this.findViewById(R.id.menu_lista_wpts), this.getString(R.string.title_button_wpt), this.getString(R.string.h_selected_wpts), this.getString(R.string.next), this.getString(R.string.exit2));
     }
 
     public final void reloadList2() {

@@ -132,13 +132,13 @@ public class ActivityWptTiposManager extends ActivityGenericList {
     }
 
     private void showHelpTour() {
-        uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
-        sequence.g(ShowcaseViews.createDefaultConfig(this));
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
+        sequence.setConfig(ShowcaseViews.createDefaultConfig(this));
         String exit = getString(R.string.exit2);
         String next = getString(R.string.next);
-        sequence.d(ShowcaseViews.showForViewAlternate(this, this.findViewById((R.id.menu_new_tipo)), getString(R.string.h_wpt_tipos)));
-        sequence.b(this.findViewById(R.id.menu_new_tipo), this.getString(R.string.h_new_tipo), next, exit);
-        sequence.k();
+        sequence.addSequenceItem(ShowcaseViews.showForViewAlternate(this, this.findViewById((R.id.menu_new_tipo)), getString(R.string.h_wpt_tipos)));
+        sequence.addSequenceItem(this.findViewById(R.id.menu_new_tipo), this.getString(R.string.h_new_tipo), next, exit);
+        sequence.start();
     }
 
     /**
@@ -241,7 +241,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
             startActivityForResult(intent, 12);
         } else {
             Intent intent1 = new Intent(this, MiFileChooserActivity.class);
-            intent1.putExtra(FileChooserActivity.D, group.pals.android.lib.ui.filechooser.services.a.a_2.FilesOnly);
+            intent1.putExtra(FileChooserActivity._FilterMode, group.pals.android.lib.ui.filechooser.services.IFileProvider.FilterMode.FilesOnly);
             intent1.putExtra("rootpath", (Parcelable) new LocalFile(aplicacion.settings.baseDir));
             intent1.putExtra("regex_filename_filter", "(?si).*\\.(png|jpg|svg)$");
             this.startActivityForResult(intent1, 11);
