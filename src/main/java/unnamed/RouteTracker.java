@@ -45,7 +45,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	public final InfoPanel.DashboardValue escalatorAltSlopeBox;
 
 	public final InfoPanel infoPanel;
-	public final LocationCallback2 eventListener;
+	public final TrackEvent.Listener eventListener;
 
 	public final Waypoint defaultWpt;
 	public final TrackOverlay routeManager;
