@@ -20,6 +20,8 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.obdera.oruxmaps.Aplicacion;
+import unnamed.InfoPanel.DashboardField;
+import unnamed.InfoPanel.DashboardValue;
 import com.obdera.oruxmaps.actividades.GpsService;
 import com.obdera.oruxmaps.actividades.MockGpsService;
 import com.obdera.oruxmapsIGN.R;
@@ -420,16 +422,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             }
             if (app.settings.keepAwake) WakeHelper.release();
             if (multitrackAuto && app.settings.multitrackEnabled) {
-                app.tracker.deactivate(TrackerService.TrackerType.MULTITRACKING);
+                app.tracker.stopService(TrackerService.TrackerType.MULTITRACKING);
             }
             if (okMapAuto && app.settings.okMapEnabled) {
-                app.tracker.deactivate(TrackerService.TrackerType.OKMAPTRACKING);
+                app.tracker.stopService(TrackerService.TrackerType.OKMAPTRACKING);
             }
             if (gpsGateAuto && app.settings.gpsGateEnabled) {
-                app.tracker.deactivate(TrackerService.TrackerType.GPSGATETRACKING);
+                app.tracker.stopService(TrackerService.TrackerType.GPSGATETRACKING);
             }
             if (mapMyTracksAuto && app.settings.liveTrackingEnabled) {
-                app.tracker.deactivate(TrackerService.TrackerType.LIVETRACKING);
+                app.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
             }
             if (strideListening) {
                 StrideSensor.getInstance().removeListener(this);
@@ -511,7 +513,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     public void reloadTrackIfCurrent(long trackId) {
         if (this.track != null && this.track.dbId == trackId) {
-            app.workerPool().execute(() -> loadTrackById(trackId));
+            app.getWorkerPool().execute(() -> loadTrackById(trackId));
         }
     }
 
@@ -1150,7 +1152,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     @Override
     public void pause() {
-        serviceState = TrackerService.TrackerState.PAUSED;
+        state = TrackerService.TrackerState.PAUSED;
         this.mapOverlay.setDrawing(false);
         saveStateAsync();
 
@@ -1210,14 +1212,14 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public void resume() {
         // GPS is restarted on resume only if the logger was paused and canAutoStart allows it.
         // External GPS is used if it was in use before the pause or is set now.
-        if (this.serviceState == TrackerService.TrackerState.PAUSED && canAutoStart()) {
+        if (this.state == TrackerService.TrackerState.PAUSED && canAutoStart()) {
             startGpsService();
             wasExternalGps = wasExternalGps || app.settings.externalGps;
             startLogging(wasExternalGps, false, minTime);
             Aplicacion.instance.eventBus.post(new VisitableNode(this));
         }
 
-        serviceState = TrackerService.TrackerState.STARTED;
+        state = TrackerService.TrackerState.STARTED;
         this.mapOverlay.setDrawing(true);
     }
 
@@ -1446,15 +1448,15 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public final void stopLiveTracking() {
         if (app.settings.liveTrackingEnabled) {
-            app.tracker.deactivate(TrackerService.TrackerType.LIVETRACKING);
+            app.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
             app.showToastResourceOnMain(R.string.stop_livetracking, 1, 4);
         }
         if (app.settings.okMapEnabled) {
-            app.tracker.deactivate(TrackerService.TrackerType.OKMAPTRACKING);
+            app.tracker.stopService(TrackerService.TrackerType.OKMAPTRACKING);
             app.showToastResourceOnMain(R.string.stop_livetracking2, 1, 4);
         }
         if (app.settings.gpsGateEnabled) {
-            app.tracker.deactivate(TrackerService.TrackerType.GPSGATETRACKING);
+            app.tracker.stopService(TrackerService.TrackerType.GPSGATETRACKING);
             app.showToastResourceOnMain(R.string.stop_livetracking3, 1, 4);
         }
     }
@@ -1479,7 +1481,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     @Override
     public void saveStateAsync() {
-        app.workerPool().submit(() -> {
+        app.getWorkerPool().submit(() -> {
             saveState();
         });
     }
@@ -1570,11 +1572,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             if (mode != 1) stopTracking(false, false);
             if (noGpsAlertEnabled) startGpsWatchdog();
             if (autoSosAlarm && app.settings.sosAlarmEnabled) startSosAlarm();
-            if (mapMyTracksAuto) app.tracker.activate(TrackerService.TrackerType.LIVETRACKING);
-            if (gpsGateAuto) app.tracker.activate(TrackerService.TrackerType.GPSGATETRACKING);
-            if (okMapAuto) app.tracker.activate(TrackerService.TrackerType.OKMAPTRACKING);
+            if (mapMyTracksAuto) app.tracker.startService(TrackerService.TrackerType.LIVETRACKING);
+            if (gpsGateAuto) app.tracker.startService(TrackerService.TrackerType.GPSGATETRACKING);
+            if (okMapAuto) app.tracker.startService(TrackerService.TrackerType.OKMAPTRACKING);
             if (multitrackAuto)
-                app.tracker.activate(TrackerService.TrackerType.MULTITRACKING);
+                app.tracker.startService(TrackerService.TrackerType.MULTITRACKING);
 
             startAutoSegmentTimer();
             startMarkTimer();
@@ -1724,7 +1726,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // Preferences are loaded before restoreFromState, so the intervals and flags it relies on
         // are already set.
         loadSettings();
-        serviceState = TrackerService.TrackerState.STARTING;
+        state = TrackerService.TrackerState.STARTING;
         final Track restoredTrack = currentTrack;
         app.runOnMainThread(() -> restoreFromState(restoredTrack, gpsStatus, mocking, mockId, mockPath, logging, externalGps, netSaving, tracking, sosAlarmActive));
     }
@@ -2134,7 +2136,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         }
         serviceRegistry.register(this);
         // The logger ends in PAUSED, so the next resume() can start GPS through canAutoStart.
-        serviceState = TrackerService.TrackerState.PAUSED;
+        state = TrackerService.TrackerState.PAUSED;
         Aplicacion.instance.eventBus.post(new VisitableNode(this));
     }
 
