@@ -123,15 +123,15 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
     }
 
     @Override
-    public void onResult (SensorStatsCollector stats, ThresholdPoint point) {
+    public void onResult (HeartRateZones stats, ThresholdPoint point) {
         long now = System.currentTimeMillis();
         // Cadence (key 1) and speed (key 3) are added only if a sample arrived within the last 6
         // s, so stale readings are not recorded.
         if (now - lastSampleTime < 6000) {
             point.addThreshold(1, lastCadence);
-            stats.getOrCreateStats(1).add(lastCadence);
+            stats.getOrCreateStats(1).addValue(lastCadence);
             point.addThreshold(3, lastSpeed);
-            stats.getOrCreateStats(3).add(lastSpeed);
+            stats.getOrCreateStats(3).addValue(lastSpeed);
         }
     }
 
@@ -275,7 +275,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                 secondarySession.write(app.settings.cscMac2);
             }
         }
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         this.state = TrackerState.PAUSED;
         saveStateAsync();
         this.app.eventBus.post(new VisitableNode(this));
@@ -488,7 +488,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                 secondarySession.write(app.settings.cscMac2);
             }
         }
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         saveStateAsync();
     }
 
@@ -518,7 +518,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         lastSampleTime = 0;
         intervalAverage1.reset();
         intervalAverage2.reset();
-        TrackLogger.getSharedTrackLogger().removeLocationListener(this);
+        TrackLogger.getInstance().removeLocationListener(this);
         saveStateAsync();
     }
 

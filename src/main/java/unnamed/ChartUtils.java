@@ -487,7 +487,7 @@ public abstract class ChartUtils {
 			}
 		}
 
-		SensorStatsCollector sensorStats = track.getSensorStats();
+		HeartRateZones sensorStats = track.getHeartRateZones();
 
 		if (sensorStats != null) {
 			if ((displayedItems & 1) > 0) {

@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 import okhttp3.Response;
 
 /**
- * Elevations live in the bearing field of points and waypoints. The DEM and web fills below write
+ * Elevations live in the altitude field of points and waypoints. The DEM and web fills below write
  * them there, and the gradient and smoothing code read them from there. Provider values at or
  * below -9999 mean the location has no data.
  */
@@ -35,10 +35,10 @@ public abstract class ElevationTools {
      * when there is no start point; true when the track has neither. */
     public static boolean hasValidElevation(Track track) {
         CompositeElevationProvider dem = CompositeElevationProvider.getDefault();
-        GeoPoint sp = track.getStartPoint();
+        GeoPoint sp = track.getFirstPoint();
         if (sp != null)
             return dem.getElevation(sp.latitude, sp.longitude) > -9999;
-        GeoPoint ep = track.getEndPoint();
+        GeoPoint ep = track.getLastPoint();
         if (ep != null)
             return dem.getElevation(ep.latitude, ep.longitude) > -9999;
         // A track with neither a start nor an end point counts as having valid elevation.
@@ -60,17 +60,17 @@ public abstract class ElevationTools {
         double gradiente;
         Track newTrack = new Track();
         // 1 solo path !!!!
-        Iterator<TrackPath> paths = track.getPaths().iterator();
+        Iterator<TrackPath> paths = track.getSegments().iterator();
         // Only the first path is read; setPaths at the end drops every other path of the track.
         if (paths.hasNext()) {
             TrackPath pth = paths.next();
-            tp0 = track.getStartPoint();
+            tp0 = track.getFirstPoint();
             if (tp0 != null) {
                 // Raises the start elevation by the observer height, so every slope is measured
                 // from a point above the ground. This writes into the point returned by
                 // getStartPoint.
-                tp0.bearing += m3;
-                TrackPath newPath = newTrack.newPath();
+                tp0.altitude += m3;
+                TrackPath newPath = newTrack.startNewSegment();
                 newPath.lineColor = Color.GREEN;
                 newPath.lineWidth = 1.5F * Aplicacion.instance.settings.baseLineWidth;
                 List wps = newPath.getPoints();
@@ -89,7 +89,7 @@ public abstract class ElevationTools {
                         if (m > 0) {
                             wps.add(tp);
                             // calcular gradiente: altura / distancia
-                            gradiente = (double) (tp.bearing - tp0.bearing) / m;
+                            gradiente = (double) (tp.altitude - tp0.altitude) / m;
                             boolean act = gradiente > maxgradiente;
                             if (act) maxgradiente = gradiente;
                             // A point that opens a new segment becomes its first point and is not
@@ -97,7 +97,7 @@ public abstract class ElevationTools {
                             if (act != ult_g) {
                                 // the state changed: start a new segment
                                 ult_g = act;
-                                newPath = newTrack.newPath();
+                                newPath = newTrack.startNewSegment();
                                 newPath.lineColor = act ? Color.GREEN : Color.RED;
                                 newPath.lineWidth = 1.5F * Aplicacion.instance.settings.baseLineWidth;
                                 wps = newPath.getPoints();
@@ -117,7 +117,7 @@ public abstract class ElevationTools {
         }
         // Also runs when no path or start point exists, so the track then gets the paths of a
         // fresh Track.
-        track.setPaths(newTrack.getPaths());
+        track.setSegments(newTrack.getSegments());
     }
 
 
@@ -130,13 +130,13 @@ public abstract class ElevationTools {
         boolean missingValue = false;
 
         if (applyToPoints) {
-            for (TrackPath pth : track.getPaths()) {
+            for (TrackPath pth : track.getSegments()) {
                 try {
                     List<TrackPoint2> pts = pth.readPoints();
                     for (TrackPoint2 v : pts) {
                         float elev = dem.getElevation(v.latitude, v.longitude);
                         if (elev > -9999)
-                            v.bearing = elev;
+                            v.altitude = elev;
                         else
                             missingValue = true;
                     }
@@ -151,7 +151,7 @@ public abstract class ElevationTools {
             for (Waypoint wp : wpts) {
                 float elev = dem.getElevation(wp.latitude, wp.longitude);
                 if (elev > -9999)
-                    wp.bearing = elev;
+                    wp.altitude = elev;
                 else
                     missingValue = true;
             }
@@ -206,7 +206,7 @@ public abstract class ElevationTools {
         boolean missingValue = false;
 
         if (applyToPoints) {
-            for (TrackPath pth : track.getPaths()) {
+            for (TrackPath pth : track.getSegments()) {
 
                 try {
                     List<TrackPoint2> pts = pth.readPoints();
@@ -242,7 +242,7 @@ public abstract class ElevationTools {
                                         // ignored and keep the old elevation. Waypoints below take
                                         // any returned value.
                                         if (e > -500 && e < 20000) {
-                                            pts.get(j).bearing = (float) e;
+                                            pts.get(j).altitude = (float) e;
                                         }
                                     }
                                 } else {
@@ -285,7 +285,7 @@ public abstract class ElevationTools {
                         double[] elev = requestElevations(lat, lng, config);
                         if (elev.length == lat.length) {
                             for (int j = idx; j < nextIdx; j++) {
-                                wpts.get(j).bearing = (float) elev[j - idx];
+                                wpts.get(j).altitude = (float) elev[j - idx];
                             }
                         } else {
                             return false;
@@ -407,7 +407,7 @@ public abstract class ElevationTools {
             }
         };
 
-        for (TrackPath path : newTrack.getPaths()) {
+        for (TrackPath path : newTrack.getSegments()) {
             TrackPoint2 points[] = path.copyPoints().toArray(new TrackPoint2[0]);
             RouteSimplifier<TrackPoint2> pathSimplifier = new RouteSimplifier<TrackPoint2>(new TrackPoint2[0], accessor);
             points = pathSimplifier.simplify(points, maxDistance, true);
@@ -415,8 +415,8 @@ public abstract class ElevationTools {
         }
 
         // Stats are recomputed only after every path holds its simplified points.
-        newTrack.refreshStats();
-        newTrack.setSource((String) null);
+        newTrack.accumulateSegments();
+        newTrack.setSourcePath((String) null);
         return newTrack;
     }
 
@@ -426,7 +426,7 @@ public abstract class ElevationTools {
     public static void smoothElevations(Track track, int nPoints) {
         // A window of 0 leaves elevations unchanged.
         if (nPoints == 0) return;
-        for (TrackPath pth : track.getPaths()) {
+        for (TrackPath pth : track.getSegments()) {
             try {
                 List<TrackPoint2> wpts0 = pth.readPoints();
                 int len = wpts0.size();
@@ -444,7 +444,7 @@ public abstract class ElevationTools {
                 // means.
                 for (int i = 0; i < len; i++) {
                     final TrackPoint2 trackPoint2 = wpts0.get(i);
-                    alt[i] = trackPoint2.bearing;
+                    alt[i] = trackPoint2.altitude;
                 }
 
                 final float up = len - drop - 1;
@@ -457,7 +457,7 @@ public abstract class ElevationTools {
                         x += alt[f];
                     }
                     final TrackPoint2 trackPoint2 = wpts0.get(i);
-                    trackPoint2.bearing = x / (drop + i + 1);
+                    trackPoint2.altitude = x / (drop + i + 1);
 
                 }
 
@@ -470,7 +470,7 @@ public abstract class ElevationTools {
                         x += alt[f];
                     }
                     final TrackPoint2 trackPoint = wpts0.get(i);
-                    trackPoint.bearing = x / ((len - i) + drop);
+                    trackPoint.altitude = x / ((len - i) + drop);
                 }
 
                 // set values
@@ -482,7 +482,7 @@ public abstract class ElevationTools {
 
                 for (int i = drop; i < up + 1; i++) {
                     final TrackPoint2 trackPoint2 = wpts0.get(i);
-                    trackPoint2.bearing = x / (nret);
+                    trackPoint2.altitude = x / (nret);
                     // Slides the window by one. It is skipped on the last middle point, where
                     // alt[i + drop + 1] would be alt[len].
                     if (i < up) {

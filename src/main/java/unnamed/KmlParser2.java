@@ -137,7 +137,7 @@ public class KmlParser2 {
         this.documentDepth = -1;
         this.maxZoom = 25;
         this.document = new Track("", new Date());
-        this.currentPath = this.document.getFirstSegment();
+        this.currentPath = this.document.getCurrent();
         this.coordinates = this.currentPath.getPoints();
         this.paths = new ArrayList();
         this.viewRefreshMode = KmlNetworkLink.RefreshTrigger.never;
@@ -348,16 +348,16 @@ public class KmlParser2 {
             if(style.iconHref.contains("www.mapsvendor.example")) {
                 try {
                     placemark.waypointId = Integer.parseInt(style.id);
-                    placemark.chunkId = Waypoint.getIconCatalog().getIcon(placemark.waypointId).chunkId;
+                    placemark.chunkId = Waypoint.getTypeRegistry().getIcon(placemark.waypointId).chunkId;
                 } catch (Exception e) {
                 }
             } else {
                 placemark.imagePath = style.iconHref;
                 placemark.variant = style.iconColor;
-                placemark.anchorX = style.hotspotX;
-                placemark.anchorY = style.hotspotY;
-                placemark.anchorXInPixels = style.hotspotXInPixels;
-                placemark.anchorYInPixels = style.hotspotYInPixels;
+                placemark.pointX = style.hotspotX;
+                placemark.pointY = style.hotspotY;
+                placemark.axisX = style.hotspotXInPixels;
+                placemark.axisY = style.hotspotYInPixels;
                 placemark.pixelX = style.heading;
                 placemark.pixelY = style.iconScale;
                 if(!placemark.imagePath.startsWith("http")) {
@@ -731,7 +731,7 @@ public class KmlParser2 {
 
     public final void finishDocument() {
         // An empty name is taken from the file path.
-        if(this.document.getTrackName().isEmpty()) {
+        if(this.document.getName().isEmpty()) {
             TrackImport.setTrackNameFromPath(this.document, this.filePath);
         }
 
@@ -805,7 +805,7 @@ public class KmlParser2 {
             } catch (Exception e) {
             }
 
-            this.document.setTrackName(finalName);
+            this.document.setName(finalName);
         }
 
     }
@@ -824,7 +824,7 @@ public class KmlParser2 {
                     double alt = tokens.length >= 3 ? Double.parseDouble(tokens[2].trim()) : this.altitudeSource.getElevation(lat, lon);
                     this.currentPlacemark.latitude = lat;
                     this.currentPlacemark.longitude = lon;
-                    this.currentPlacemark.bearing = (float)alt;
+                    this.currentPlacemark.altitude = (float)alt;
                 } catch (Exception e) {
                 }
             }
@@ -1094,7 +1094,7 @@ public class KmlParser2 {
             String typeStr = this.parser.getAttributeValue(null, "type");
 
             try {
-                this.document.trackType = Integer.parseInt(typeStr);
+                this.document.typeId = Integer.parseInt(typeStr);
             } catch (Exception e) {
             }
         }
@@ -1313,9 +1313,9 @@ public class KmlParser2 {
      */
     public final void finishNetworkLink() {
         if(this.linkHref != null) {
-            String doctitle = this.document.getTrackName();
+            String doctitle = this.document.getName();
             this.document = new KmlNetworkLink(this.linkHref, this.viewFormat, this.viewRefreshMode, this.refreshMode, this.httpQuery, this.viewRefreshTime, this.refreshInterval);
-            this.document.setTrackName(doctitle);
+            this.document.setName(doctitle);
         }
     }
 
@@ -1326,7 +1326,7 @@ public class KmlParser2 {
      */
     public final void handleLineString(boolean begin) {
         if(begin) {
-            this.currentPath = this.document.newSegment();
+            this.currentPath = this.document.startNewSegment();
             this.paths.add(this.currentPath);
             this.coordinates = this.currentPath.getPoints();
             this.currentPath.setName(this.name);
@@ -1384,15 +1384,15 @@ public class KmlParser2 {
                 this.pendingStyles.add(new KmlParser2.PendingStyle(this.currentPlacemark, this.styleUrl));
             }
 
-            this.currentPlacemark.maxZoomLevel = this.maxZoom;
-            this.currentPlacemark.minZoomLevel = this.minZoom;
+            this.currentPlacemark.maxZoom = this.maxZoom;
+            this.currentPlacemark.minZoom = this.minZoom;
             if(this.timestamp != null) {
                 this.currentPlacemark.date = this.timestamp;
             }
 
-            this.currentPlacemark.folderPath = this.buildNamePath();
+            this.currentPlacemark.folder = this.buildNamePath();
             if(this.currentPlacemark instanceof GroundOverlay) {
-                this.document.addOverlay(this.currentPlacemark);
+                this.document.addExtraWaypoint(this.currentPlacemark);
             } else {
                 this.document.getWaypoints().add(this.currentPlacemark);
             }
@@ -1472,7 +1472,7 @@ public class KmlParser2 {
      */
     public final void handleTrack(boolean begin) {
         if(begin) {
-            this.currentPath = this.document.newSegment();
+            this.currentPath = this.document.startNewSegment();
             this.paths.add(this.currentPath);
             this.coordinates = this.currentPath.getPoints();
             this.currentPath.lineWidth = Aplicacion.instance.settings.trackWidth;
@@ -1502,7 +1502,7 @@ public class KmlParser2 {
 
     public final void handleLinearRing(boolean begin) {
         if(begin) {
-            this.currentPath = this.document.newSegment();
+            this.currentPath = this.document.startNewSegment();
             this.paths.add(this.currentPath);
             this.coordinates = this.currentPath.getPoints();
             this.currentPath.setName(this.name);
@@ -1523,7 +1523,7 @@ public class KmlParser2 {
                 this.currentPath.showArea = true;
             }
 
-            this.currentPath.fromRing = true;
+            this.currentPath.closedLoop = true;
             if(this.htmlBuffer != null && this.htmlBuffer.length() > 0) {
                 if(this.currentPath.getDescription() == null) {
                     this.currentPath.setDescription(this.htmlBuffer.toString());
@@ -1582,7 +1582,7 @@ public class KmlParser2 {
                 }
 
                 if(this.currentPlacemark != null) {
-                    this.currentPlacemark.setMediaLinks(links);
+                    this.currentPlacemark.setOverlays(links);
                 } else if(!this.paths.isEmpty()) {
                     for(Object item : this.paths) {
                         TrackPath path = (TrackPath)item;

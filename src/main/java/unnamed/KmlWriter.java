@@ -52,7 +52,7 @@ public abstract class KmlWriter {
         // KMZ export first builds a staging folder named after the track. Any folder left there
         // from an earlier run is deleted first, so mkdir can succeed and old files are not packed.
         if (kmz) {
-            fOutputKmz = new File(Aplicacion.instance.getStorageDir() + AppDirs.TEMP_FOLDER, song.getNameWithSuffix(""));
+            fOutputKmz = new File(Aplicacion.instance.getStorageDir() + AppDirs.TEMP_FOLDER, song.buildFileName(""));
             if (fOutputKmz.exists() && fOutputKmz.isDirectory()) {
                 SafFileHelper.deleteRecursive(Aplicacion.instance, fOutputKmz, true);
             }
@@ -69,18 +69,18 @@ public abstract class KmlWriter {
             // The GPX is saved into the files folder and renamed to gpx.gpx. With gpxAtach set,
             // the track description below also leaves out the media table and the HTML report.
             if (gpxAtach) {
-                if (GpxWriter.saveGpxFile(pathImages.getAbsolutePath() + File.separator, song, false, false) && song.getOutputPath() != null) {
-                    File f = new File(song.getOutputPath());
+                if (GpxWriter.saveGpxFile(pathImages.getAbsolutePath() + File.separator, song, false, false) && song.getSourcePath() != null) {
+                    File f = new File(song.getSourcePath());
                     f.renameTo(new File(f.getParent(), "gpx.gpx"));
                 }
             }
         } else {
-            folderName = new File(folderPath, song.getNameWithSuffix(".kml")).getAbsolutePath();
+            folderName = new File(folderPath, song.buildFileName(".kml")).getAbsolutePath();
         }
         try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(SafFileHelper.openOutputStreamFor(Aplicacion.instance, new File(folderName), false), "UTF8"))) {
             // This is set before any content is written. For KMZ it is later replaced by the path
             // of the packed file.
-            song.setOutputPath(folderName);
+            song.setSourcePath(folderName);
             bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
             bw.write("<kml xmlns=\"http://earth.google.com/kml/2.2\" xmlns:om=\"http://www.oruxmaps.com/oruxmapsextensions/1/0\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n");
             bw.write("<!--\nowner: ");
@@ -101,8 +101,8 @@ public abstract class KmlWriter {
                 if (!gpxAtach) {
                     if (!song.getDescription().isEmpty())
                         bw.write("\n");
-                    if (kmz && !song.getMedia().isEmpty()) {
-                        writeMediaTable(song.getMedia(), bw, pathImages, dataImagenes, resizeImages, incrustaMultimedia);
+                    if (kmz && !song.getOverlays().isEmpty()) {
+                        writeMediaTable(song.getOverlays(), bw, pathImages, dataImagenes, resizeImages, incrustaMultimedia);
                         bw.write("\n");
                     }
                     bw.write(TrackReportHtml.buildTrackHtml(song, false));
@@ -120,9 +120,9 @@ public abstract class KmlWriter {
             SparseIntArray waypointsStyles = new SparseIntArray();
             // estilos de los iconos de los waypoints, uno por tipo
             for (Waypoint waypoint : song.getWaypoints()) {
-                if (waypointsStyles.get(waypoint.iconId, -1) == -1)
+                if (waypointsStyles.get(waypoint.type, -1) == -1)
                     try {
-                        WaypointIcon wi = Waypoint.getIconSet().loadBitmap(waypoint.iconId);
+                        WaypointIcon wi = Waypoint.getTypeRegistry().loadBitmap(waypoint.type);
                         String href = wi.getIconUrl();
                         // Icons of type 2 that have a local file are copied into the files folder,
                         // and their href is made relative so the style resolves inside the KMZ.
@@ -134,18 +134,18 @@ public abstract class KmlWriter {
                             }
                         }
                         bw.write("<Style id=\"");
-                        bw.write(String.valueOf(waypoint.iconId));
+                        bw.write(String.valueOf(waypoint.type));
                         bw.write("\"><BalloonStyle><text><![CDATA[<p align=\"left\"><font size=\"+1\"><b>$[name]</b></font></p> <p align=\"left\">$[description]</p>]]></text>");
                         bw.write("</BalloonStyle><IconStyle><Icon><href>");
                         bw.write(href);
                         bw.write("</href></Icon><color>FFFFFFFF</color><colorMode>normal</colorMode>");
                         bw.write("<hotSpot x=\"0.5\" xunits=\"fraction\" y=\"0\" yunits=\"fraction\" /></IconStyle><LabelStyle><color>FFFFFFFF</color></LabelStyle></Style>\n");
-                        waypointsStyles.put(waypoint.iconId, waypoint.iconId);
+                        waypointsStyles.put(waypoint.type, waypoint.type);
                     } catch (Exception ignore) {
                     }
             }
             // multimedia de track
-            writeExtendedData(bw, song.getMedia(), true);
+            writeExtendedData(bw, song.getOverlays(), true);
             // The waypoint folder is written only if the track or the extra list has at least one
             // waypoint. Extra waypoints follow the track's own.
             if (!song.getWaypoints().isEmpty() || (song.getExtraWaypoints() != null && !song.getExtraWaypoints().isEmpty())) {
@@ -171,7 +171,7 @@ public abstract class KmlWriter {
                         bw.write("<Placemark>\n");
                         bw.write("<TimeStamp>\n");
                         bw.write("<when>");
-                        Date t = waypoint.time;
+                        Date t = waypoint.date;
                         // A waypoint without a time is stamped with the moment of export.
                         if (t == null)
                             t = new Date();
@@ -186,10 +186,10 @@ public abstract class KmlWriter {
                         // Descripcion
                         bw.write("<description><![CDATA[");
                         bw.write(waypoint.getDescription());
-                        if (kmz && !waypoint.getMedia().isEmpty()) {
+                        if (kmz && !waypoint.getOverlays().isEmpty()) {
                             if (!waypoint.getDescription().isEmpty())
                                 bw.write("\n");
-                            writeMediaTable(waypoint.getMedia(), bw, pathImages, dataImagenes, resizeImages, incrustaMultimedia);
+                            writeMediaTable(waypoint.getOverlays(), bw, pathImages, dataImagenes, resizeImages, incrustaMultimedia);
                         }
                         bw.write("]]></description>\n");
                         // A GeoPhoto with an image path gets an inline style that uses the image
@@ -200,12 +200,12 @@ public abstract class KmlWriter {
                         } else {
                             // Estilo de Icono
                             bw.write("<styleUrl>#");
-                            bw.write(String.valueOf(waypoint.iconId));
+                            bw.write(String.valueOf(waypoint.type));
                             bw.write("</styleUrl>\n");
                         }
                         // multimedia
                         bw.write("<ExtendedData>\n");
-                        writeExtendedData(bw, waypoint.getMedia(), false);
+                        writeExtendedData(bw, waypoint.getOverlays(), false);
                         bw.write("<om:minZoomLevel>");
                         bw.write(String.valueOf(waypoint.minZoom));
                         bw.write("</om:minZoomLevel>\n");
@@ -224,7 +224,7 @@ public abstract class KmlWriter {
                         bw.write(",");
                         bw.write(String.format(Locale.US, locFormatStr, (waypoint.latitude)));
                         bw.write(",");
-                        bw.write(String.format(Locale.US, "%.2f", (waypoint.bearing)));
+                        bw.write(String.format(Locale.US, "%.2f", (waypoint.altitude)));
                         bw.write("</coordinates>\n");
                         bw.write("</Point>\n");
                         // cierre
@@ -237,13 +237,13 @@ public abstract class KmlWriter {
 
 
             //tracks
-            if (song.getCurrentPath() != null) {
+            if (song.getCurrent() != null) {
                 //tracks grabados
                 if (Aplicacion.instance.settings.kmlExportTracks
                         || forceTracks) {
                     bw.write("<Folder>\n");
                     bw.write("<name>Tracks</name>\n");
-                    for (TrackPath path : song.getPaths()) {
+                    for (TrackPath path : song.getSegments()) {
                         // Empty segments are skipped, so no placemark is written without points.
                         if (path.size() == 0) continue;
                         bw.write("<Placemark>\n");
@@ -276,7 +276,7 @@ public abstract class KmlWriter {
                                 coordRds.append(" ");
                                 coordRds.append(String.format(Locale.US, locFormatStr, (tp.latitude)));
                                 coordRds.append(" ");
-                                coordRds.append(String.format(Locale.US, "%.2f", (tp.bearing)));
+                                coordRds.append(String.format(Locale.US, "%.2f", (tp.altitude)));
                                 coordRds.append("</gx:coord>\n");
                             }
                         } finally {
@@ -296,7 +296,7 @@ public abstract class KmlWriter {
                     //paths grabados
                     bw.write("<Folder>\n");
                     bw.write("<name>Paths</name>\n");
-                    for (TrackPath path : song.getPaths()) {
+                    for (TrackPath path : song.getSegments()) {
                         if (path.size() == 0) continue;
                         bw.write("<Placemark>\n");
 
@@ -352,7 +352,7 @@ public abstract class KmlWriter {
                                 bw.write(",");
                                 bw.write(String.format(Locale.US, locFormatStr, (itp.latitude)));
                                 bw.write(",");
-                                bw.write(String.format(Locale.US, "%.2f", (itp.bearing)));
+                                bw.write(String.format(Locale.US, "%.2f", (itp.altitude)));
                                 bw.write("\n");
                             }
                         } finally {
@@ -380,7 +380,7 @@ public abstract class KmlWriter {
             // datos extra
             bw.write("<ExtendedData>\n");
             bw.write("<om:TrackType type=\"");
-            bw.write(String.valueOf(song.trackType));
+            bw.write(String.valueOf(song.typeId));
             bw.write("\" subtype=\"0\" />");
             bw.write("</ExtendedData>\n");
 
@@ -393,22 +393,22 @@ public abstract class KmlWriter {
                 // The .kmz is placed beside the staging folder and named after it, e.g.
                 // TEMP/Track1/files gives TEMP/Track1.kmz. Only afterwards is it moved to
                 // folderPath, if that is a different place.
-                song.setOutputPath(pathImages.getAbsoluteFile().getParentFile().getParent() + File.separator + pathImages.getParentFile().getName() + ".kmz");
+                song.setSourcePath(pathImages.getAbsoluteFile().getParentFile().getParent() + File.separator + pathImages.getParentFile().getName() + ".kmz");
                 Unzipper uz = new Unzipper();
-                uz.unzip(pathImages.getAbsoluteFile().getParent(), song.getOutputPath(), false);
-                File tempf = new File(song.getOutputPath());
+                uz.unzip(pathImages.getAbsoluteFile().getParent(), song.getSourcePath(), false);
+                File tempf = new File(song.getSourcePath());
                 File realOut = new File(folderPath, tempf.getName());
                 if (!tempf.equals(realOut)) {
                     SafFileHelper.renameFile(Aplicacion.instance, tempf, realOut);
-                    song.setOutputPath(realOut.getAbsolutePath());
+                    song.setSourcePath(realOut.getAbsolutePath());
                 }
             }
-            FileUtils.scanMedia(new File(song.getOutputPath()), Aplicacion.instance);
+            FileUtils.scanMedia(new File(song.getSourcePath()), Aplicacion.instance);
             // The rename to sKmzFileName happens after the media scan, and the track's output path
             // keeps the name it had before the rename.
             if (sKmzFileName != null) {
                 // el archivo se tiene que renombrar
-                File lastFile = new File(song.getOutputPath());
+                File lastFile = new File(song.getSourcePath());
                 SafFileHelper.renameFile(Aplicacion.instance, lastFile, new File(lastFile.getParent(), sKmzFileName));
             }
         } catch (Exception e) {

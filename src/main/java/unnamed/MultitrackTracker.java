@@ -369,13 +369,13 @@ public class MultitrackTracker extends BaseLogger {
          entry.marker.setDescription(description.toString());
          entry.marker.latitude = item.latitude;
          entry.marker.longitude = item.longitude;
-         entry.marker.bearing = (float)item.altitude;
-         entry.marker.timestamp = new Date(item.timestamp);
+         entry.marker.altitude = (float)item.altitude;
+         entry.marker.date = new Date(item.timestamp);
          entry.marker.hasMessage = item.description!=null && !item.description.isEmpty();
          // The icon is resolved once per marker. A contact photo found by key is rounded and shown
          // at half scale; otherwise waypointBitmap is used. Any exception from the contact lookup
          // is swallowed, so a failed lookup falls back to the default icon.
-         if (entry.marker.icon == null) {
+         if (entry.marker.bitmap == null) {
 
             try {
                ContactPhotoLoader.ContactInfo contact = ContactPhotoLoader.findContactByEmail(item.key, Aplicacion.instance.getContentResolver());
@@ -391,7 +391,7 @@ public class MultitrackTracker extends BaseLogger {
                entry.marker.iconScale = 0.5F;
             }
             if (item.thumbnail != null) {
-               entry.marker.setIcon(item.thumbnail, false);
+               entry.marker.setBitmap(item.thumbnail, false);
             } else {
                entry.marker.createIcon(true);
             }
@@ -401,8 +401,8 @@ public class MultitrackTracker extends BaseLogger {
          // segments.
          if (showTrack || saveTrack) {
             GeoPoint mark = entry.marker;
-            TrackPoint2 trkp = new TrackPoint2(mark.longitude, mark.latitude, mark.bearing, item.timestamp);
-            entry.track.getCurrentSegment().appendPoint(trkp, true);
+            TrackPoint2 trkp = new TrackPoint2(mark.longitude, mark.latitude, mark.altitude, item.timestamp);
+            entry.track.getCurrent().appendPoint(trkp, true);
          }
       }
       // Alarms are still subject to the 15 s limit here. The overlay update rebuilds the paths
@@ -617,7 +617,7 @@ public class MultitrackTracker extends BaseLogger {
     */
    public final void saveAllTracks() {
       for(MultitrackTracker.TrackEntry te : tracks.values()) {
-         if(te.track.getCurrentSegment().size()>0) {
+         if(te.track.getCurrent().size()>0) {
             TrackDbOps.saveTrackWithThumbnailAsync(te.track, null, false, false);
          }
       }
@@ -649,7 +649,7 @@ public class MultitrackTracker extends BaseLogger {
          }
          int i=0;
          // Set to the size of the logged track while track logging is on, otherwise 0.
-         trackCount = Aplicacion.instance.settings.recording?TrackLogger.getSharedTrackLogger().getCurrentTrack().size():i;
+         trackCount = Aplicacion.instance.settings.recording?TrackLogger.getInstance().getCurrentTrack().size():i;
          if(resp.messages instanceof ArrayList) {
             applyPoints((ArrayList<ShareableItem>)resp.messages);
          }
@@ -696,9 +696,9 @@ public class MultitrackTracker extends BaseLogger {
             int signal = -1;
             int bpm = 0;
             if(Aplicacion.instance.settings.recording) {
-               TrackLogger logger = TrackLogger.getSharedTrackLogger();
+               TrackLogger logger = TrackLogger.getInstance();
                signal = logger.getSignalLevel();
-               dist = logger.getCurrentTrack().distance;
+               dist = logger.getCurrentTrack().totalDistance;
                speed = logger.getCurrentTrack().speed;
                if(hasHeartRate) {
                   bpm = HeartRateTracker.getInstance().getRecentRate();

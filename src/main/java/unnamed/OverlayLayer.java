@@ -63,7 +63,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         boolean alerted = false;
         // Inside an exclusion zone
         for (Track track : exclusionTracks) {
-            if (track.containsPoint(lat, lon)) {
+            if (track.isInside(lat, lon)) {
                 if (!entryNotified) {
                     String sound = app.settings.entrySound;
                     if (sound == null) {
@@ -83,7 +83,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         }
         // Outside a geofence
         for (Track track : inclusionTracks) {
-            if (!track.containsPoint(lat, lon)) {
+            if (!track.isInside(lat, lon)) {
                 if (!entryNotified) {
                     String sound = app.settings.exitSound;
                     if (sound == null) {
@@ -191,7 +191,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     public boolean hasTrack2() {
         for (Track track : tracks) {
             Waypoint mark = track.getTrack2Marker();
-            if (mark != null && mark.markerType == Waypoint.MarkerType.TRACK2) {
+            if (mark != null && mark.markerType == Waypoint.OVERLAY.TRACK2) {
                 return true;
             }
         }
@@ -411,7 +411,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         Track target = null;
         for (Track track : tracks) {
             Waypoint mark = track.getTrack2Marker();
-            if (mark != null && mark.markerType == Waypoint.MarkerType.TRACK2) {
+            if (mark != null && mark.markerType == Waypoint.OVERLAY.TRACK2) {
                 target = track;
                 break;
             }
@@ -428,7 +428,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     public void removeSingleTrack() {
         Track target = null;
         for (Track track : tracks) {
-            if (track.getOverlayItems() != null && track.getOverlayItems().size() == 1) {
+            if (track.getExtraWaypoints() != null && track.getExtraWaypoints().size() == 1) {
                 // A track with a single overlay item and a waypoint of symbol 90 is removed
                 for (Waypoint point : track.getWaypoints()) {
                     if (point.symbol == 90) {
@@ -535,11 +535,11 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                     }
                     String singleItem = theItems[index].trim();
                     if (isTrack) {
-                        if (!waypoint.getTitle().toLowerCase(locale).contains(singleItem) && !waypoint.getDescription().toLowerCase(locale).contains(singleItem)) {
+                        if (!waypoint.getName().toLowerCase(locale).contains(singleItem) && !waypoint.getDescription().toLowerCase(locale).contains(singleItem)) {
                             break;
                         }
                         index++;
-                    } else if (waypoint.getTitle().toLowerCase(locale).contains(singleItem) || waypoint.getDescription().toLowerCase(locale).contains(singleItem)) {
+                    } else if (waypoint.getName().toLowerCase(locale).contains(singleItem) || waypoint.getDescription().toLowerCase(locale).contains(singleItem)) {
                         arrayList.add(waypoint);
                         break;
                     } else {
@@ -659,7 +659,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         exitNotified = true;
     }
 
-    public static class TrackNode extends TrackBase{
+    public static class TrackNode extends BaseEnabledItem{
         public Track track;
         public final ArrayList<SegmentNode> allSegments = new ArrayList<>();
         public final ArrayList<WaypointGroup> waypointGroups = new ArrayList<>();
@@ -688,7 +688,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
          */
         @Override
         public double[] getCenter() {
-            double[] bounds = track.getBounds(false);
+            double[] bounds = track.computeBounds(false);
             return new double[]{(bounds[0] + bounds[1]) / 2, (bounds[2] + bounds[3]) / 2};
         }
 
@@ -737,7 +737,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                         }
                     }
                 }
-            List<Waypoint> overlayItems = node.track.getOverlayItems();
+            List<Waypoint> overlayItems = node.track.getExtraWaypoints();
             if (overlayItems != null) {
                 for (Waypoint p : overlayItems) {
                     boolean enabled = node.isEnabled();
@@ -952,7 +952,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         this.stateStore.clear("ESTADO_OverlayLayerService");
     }
 
-    public static class SegmentGroup extends TrackBase{
+    public static class SegmentGroup extends BaseEnabledItem{
         public String label;
         public final ArrayList<SegmentNode> segments = new ArrayList<>();
 
@@ -989,7 +989,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             return coords;
         }
     }
-    public static class SegmentNode extends TrackBase {
+    public static class SegmentNode extends BaseEnabledItem {
         public final TrackPath segment;
         public final long trackId;
         public Path path;
@@ -1112,7 +1112,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             current.waypoints.add(theWaypoin);
         }
     }
-    public static class WaypointGroup extends TrackBase{
+    public static class WaypointGroup extends BaseEnabledItem{
         public String label;
         public ArrayList<GeoPhoto> waypoints = new ArrayList<>();
         @Override

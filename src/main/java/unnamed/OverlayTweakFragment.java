@@ -204,7 +204,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
             overlayLayer.refreshAll();
             // Tracking starts only when a geofence is active and dialogs are not being skipped.
             if (!Aplicacion.instance.settings.skipDialogs && overlayLayer.isGeofenceActive()) {
-                TrackLogger.getSharedTrackLogger().beginTracking(false, 3);
+                TrackLogger.getInstance().beginTracking(false, 3);
             }
             OverlayLayer.getInstance().refresh();
             Aplicacion.instance.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
@@ -427,9 +427,9 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     public final void showAreaInfo(@NonNull TreeNode node) {
         String info = "";
         if (((OverlayItemData) node.data).item instanceof OverlayLayer.TrackNode) {
-            info = AreaCalculator.describeTrack(((OverlayLayer.TrackNode) ((OverlayItemData) node.data).item).track, false);
+            info = AreaCalculator.describeArea(((OverlayLayer.TrackNode) ((OverlayItemData) node.data).item).track, false);
         } else if (((OverlayItemData) node.data).item instanceof OverlayLayer.SegmentNode) {
-            info = AreaCalculator.describeSegment(((OverlayLayer.SegmentNode) ((OverlayItemData) node.data).item).segment);
+            info = AreaCalculator.calculateArea(((OverlayLayer.SegmentNode) ((OverlayItemData) node.data).item).segment);
         }
         new DialogWrapper.DialogBuilder(getContext())
                 .setMessage(getString(R.string.calcula_area) + "\n" + info)
@@ -653,7 +653,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
 
     public final boolean containsPoiOrWpt(@NonNull Track track) {
         for (Waypoint p : track.getWaypoints()) {
-            if (p instanceof MapImageOverlay || p.kind == 90) {
+            if (p instanceof MapImageOverlay || p.type == 90) {
                 return true;
             }
         }
@@ -672,7 +672,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     }
 
     public static void exportTrackAlt(final Track track, final boolean containsPoiOrWpt, DialogInterface d, int which) {
-        GpxExporter.exportTrackFile(track, -1L, containsPoiOrWpt ? 2 : which, false);
+        GpxExporter.exportTrack(track, -1L, containsPoiOrWpt ? 2 : which, false);
     }
 
     public final void showShareOptions(@NonNull TreeNode node) {
@@ -701,7 +701,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         final ArrayList<TrackPath> tempPaths = new ArrayList();
         collectItems(tempWpts, tempPaths, node);
         track.setWaypoints(tempWpts);
-        track.setPaths(tempPaths);
+        track.setSegments(tempPaths);
         track.setName(node.getLabel());
         return track;
     }
@@ -822,28 +822,28 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 // Procesar cada Waypoint del wayPointGroup
                 for (final Waypoint wpt : wg.waypoints) {
                     OverlayItemData wptitemData = new OverlayItemData();
-                    wptitemData.title = wpt.getTitle();
+                    wptitemData.title = wpt.getName();
                     if (wptitemData.title.isEmpty()) {
                         wptitemData.title = String.format(textStr, notNamedCounter++);
                     }
                     wptitemData.item = wpt;
                     TreeNode wptNode = new TreeNode(wgNode, Collections.emptyList(), wptitemData.title, null, wptitemData, "");
-                    wptNode.setExpanded(!wpt.isHidden());
+                    wptNode.setExpanded(wpt.isVisible());
                     wptNode.setLevel(wgNode.getLevel() + 1);
                     wgNode.addChild(wptNode);
                 }
             }
             // map image overlays hang directly from the track node
-            if (trackNode.track.getAllWaypoints() != null) {
-                for (Waypoint wpt : trackNode.track.getAllWaypoints()) {
+            if (trackNode.track.getWaypoints() != null) {
+                for (Waypoint wpt : trackNode.track.getWaypoints()) {
                     if (!(wpt instanceof MapImageOverlay)) {
                         continue;
                     }
                     OverlayItemData wptitemData = new OverlayItemData();
-                    wptitemData.title = wpt.getTitle();
+                    wptitemData.title = wpt.getName();
                     wptitemData.item = wpt;
                     TreeNode wptNode = new TreeNode(trkNode, Collections.emptyList(), wptitemData.title, null, wptitemData, "");
-                    wptNode.setExpanded(!wpt.isHidden());
+                    wptNode.setExpanded(wpt.isVisible());
                     wptNode.setLevel(trkNode.getLevel() + 1);
                     trkNode.addChild(wptNode);
                 }

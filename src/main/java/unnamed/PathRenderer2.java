@@ -41,7 +41,7 @@ public abstract class PathRenderer2 {
         boolean westward;
         GeoPoint reference;
         // Tracks near the antimeridian are shifted by one world width to stay continuous.
-        if (isSwapped && (reference = track.getReferencePoint()) != null) {
+        if (isSwapped && (reference = track.getFirstPoint()) != null) {
             mapGeometry.latLonToPixel(reference.latitude, reference.longitude, pixel);
             double longitude = reference.longitude;
             // The shift applies only when the reference point lies beyond ±140° longitude. With a
@@ -52,7 +52,7 @@ public abstract class PathRenderer2 {
         } else {
             westward = false;
         }
-        for (TrackPath trackPath : (List<TrackPath>) track.getPaths()) {
+        for (TrackPath trackPath : (List<TrackPath>) track.getSegments()) {
             try {
                 List<TrackPoint2> readPoints = trackPath.readPoints();
                 int size = readPoints.size();
@@ -73,8 +73,8 @@ public abstract class PathRenderer2 {
                             pixel[0] += noDataValue;
                         }
                     }
-                    pathSegment.originX = pixel[0];
-                    pathSegment.originY = pixel[1];
+                    pathSegment.offsetX = pixel[0];
+                    pathSegment.offsetY = pixel[1];
                     pathSegment.path.moveTo(0.0f, 0.0f);
                     lastPixel[0] = pixel[0];
                     lastPixel[1] = pixel[1];
@@ -93,7 +93,7 @@ public abstract class PathRenderer2 {
                     }
                     // Consecutive points landing on the same pixel add no line.
                     if (pixel[0] != lastPixel[0] || pixel[1] != lastPixel[1]) {
-                        pathSegment.path.lineTo(pixel[0] - pathSegment.originX, pixel[1] - pathSegment.originY);
+                        pathSegment.path.lineTo(pixel[0] - pathSegment.offsetX, pixel[1] - pathSegment.offsetY);
                         lastPixel[0] = pixel[0];
                         lastPixel[1] = pixel[1];
                     }
@@ -104,7 +104,7 @@ public abstract class PathRenderer2 {
             }
         }
         // pixel still holds the last projected point, if any.
-        track.onProjected(mapGeometry, pixel);
+        track.projectAll(mapGeometry, pixel);
         if (!noCache) {
             cache.put(result, track, mapGeometry);
         }

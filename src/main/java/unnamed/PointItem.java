@@ -27,7 +27,7 @@ public class PointItem extends TrackPoint3 {
      * bearing is updated only when trackPoint2 is non-null.
      */
     public void readFrom(MapProjection mapProjection, TrackPoint2 trackPoint2, double[] out) {
-        mapProjection.applyForward(this.lon, this.lat, out);
+        mapProjection.applyForward(this.longitude, this.latitude, out);
         this.posX = out[0];
         this.posY = out[1];
         if (trackPoint2 != null) {
@@ -39,6 +39,6 @@ public class PointItem extends TrackPoint3 {
      * posX and posY stay 0 until readFrom projects the point.
      */
     public PointItem(TrackPoint2 trackPoint2) {
-        super(trackPoint2.lat, trackPoint2.lon, trackPoint2.alt, trackPoint2.time, trackPoint2.extra);
+        super(trackPoint2.latitude, trackPoint2.longitude, trackPoint2.altitude, trackPoint2.time, trackPoint2.extra);
     }
 }

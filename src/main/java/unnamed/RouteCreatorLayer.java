@@ -49,7 +49,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
             }
         });
         mode = operationMode;
-        route.type = 4;
+        route.typeId = 4;
         RouteLabelOverlay2 overlay = (RouteLabelOverlay2) item;
         overlay.setFlags(false,  true, true, true);
         this.activity = activity;
@@ -179,21 +179,21 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
     public void addPoint(double lat, double lon, float altitude, int[] xy) {
         TrackPoint2 point = new TrackPoint2(lon, lat, altitude, 0L);
         Waypoint geoPhoto = new GeoPhoto(route, xy[0], xy[1], point.longitude, point.latitude, altitude, new Date(), 1, null, "");
-        geoPhoto.anchor = 0.5f;
-        geoPhoto.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.bola_36), false);
+        geoPhoto.pointY = 0.5f;
+        geoPhoto.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.bola_36), false);
         route.addWaypoint(geoPhoto, false);
-        route.getCurrentSegment().addPoint(point, true);
+        route.getCurrent().appendPoint(point, true);
         // When the current segment reaches two points it is closed, and a new segment starts with
         // a copy of the endpoint. A, B, C gives [A,B], [B,C], [C].
-        if (route.getCurrentSegment().size() == 2) {
+        if (route.getCurrent().size() == 2) {
             route.startNewSegment();
             point = new TrackPoint2(lon, lat, altitude, 0L);
-            route.getCurrentSegment().addPoint(point, true);
+            route.getCurrent().appendPoint(point, true);
         }
         double totalDistance = 0D;
         for (TrackPath trk : route.getSegments()) {
             for (TrackPoint2 trackPoint2 : trk.getPoints()) {
-                double segLength = trackPoint2.segmentLength;
+                double segLength = trackPoint2.distance;
                 totalDistance+=segLength;
                 // Each leg segment is named with its own length so it can be labelled on the map.
                 if (segLength>0) trk.setName(FormatUtils.formatSpeed(segLength));
@@ -201,9 +201,9 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         }
         // The total is kept as a Float tag; removeLastPoint reads it back for its display.
         distanceView.setTag((float)totalDistance);
-        geoPhoto.overlayType = Waypoint.OVERLAY.RULER;
+        geoPhoto.markerType = Waypoint.OVERLAY.RULER;
         geoPhoto.setLabel(FormatUtils.formatSpeed(totalDistance));
-        distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed(totalDistance),AreaCalculator.computeArea(route,true)));
+        distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed(totalDistance),AreaCalculator.describeArea(route,true)));
         routeOverlay.removeTracks(route);
         routeOverlay.prepare(host.getProvider(), host.getZoomLevel());
         if (useCursor) {
@@ -270,7 +270,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
     public final void saveRoute(String defAltitud){
         TrackImport.closeTrack(route);
         ElevationTools.fillElevationFromDem(route,true,true);
-        route.type = 1;
+        route.typeId = 1;
         for (TrackPath trkSeg:route.getSegments()){
             // Clears the per-leg distance labels that addPoint put on the segment names.
             trkSeg.setName("");
@@ -280,8 +280,8 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
             ElevationTools.smoothElevations(route,8);
             ElevationTools.addGradientSegments(route,defAltitud);
         }
-        route.updateStatistics();
-        route.setSourceFile(null);
+        route.accumulateSegments();
+        route.setSourcePath(null);
         final Track addingRoute = route;
         activity.runOnUiThread(() -> onRouteSaved(addingRoute));
     }
@@ -340,15 +340,15 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         route.setWaypoints(points2);
         // Drops the trailing one-point segment; the current segment is then the last complete leg.
         route.removeLastSegment();
-        TrackPath trkSegment = route.getCurrentSegment();
+        TrackPath trkSegment = route.getCurrent();
         // A full leg is replaced by a segment holding only its start point, so the next tap
         // continues from there.
         if (trkSegment.size()>1) {
-            TrackPoint2 point2 = trkSegment.getFirstPoint();
+            TrackPoint2 point2 = trkSegment.firstPoint();
             route.removeLastSegment();
             route.startNewSegment();
-            trkSegment = route.getCurrentSegment();
-            trkSegment.addPoint(point2,true);
+            trkSegment = route.getCurrent();
+            trkSegment.appendPoint(point2,true);
         }
         TrackPoint2 lastPoint = route.getLastPoint();
         if(lastPoint != null && useCursor) {
@@ -360,11 +360,11 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         double totalLegnth = 0;
         for (TrackPath trk:route.getSegments()){
             for (TrackPoint2 pi:trk.getPoints()) {
-                totalLegnth+=pi.segmentLength;
+                totalLegnth+=pi.distance;
             }
         }
         distanceView.setTag((float) totalLegnth);
-        distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed((float )(distanceView.getTag())), AreaCalculator.computeArea(route,true)));
+        distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed((float )(distanceView.getTag())), AreaCalculator.describeArea(route,true)));
         routeOverlay.removeTracks(route);
         routeOverlay.prepare(host.getProvider(), host.getZoomLevel());
         host.refresh();

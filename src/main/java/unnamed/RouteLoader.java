@@ -56,7 +56,7 @@ public class RouteLoader {
             if (wpp.type == 1003) {
 
                 for (int i = 0; ; i++) {
-                    List kpList = ((TrackPath) orux.getPaths().get(i)).getPoints();
+                    List kpList = ((TrackPath) orux.getSegments().get(i)).getPoints();
                     if (kpList.isEmpty()) continue;
                     TrackPoint2[] kp = (TrackPoint2[]) kpList.toArray(new TrackPoint2[0]);
                     int kpL = kp.length;
@@ -86,14 +86,14 @@ public class RouteLoader {
                     // A shorter list means a spur was cut, so the new list is written back and the
                     // other paths are not searched for this waypoint.
                     if (kpL != kpList.size()) {
-                        ((TrackPath) orux.getPaths().get(i)).setPoints(kpList);
+                        ((TrackPath) orux.getSegments().get(i)).setPoints(kpList);
                         iterator.remove();
                         break;
                     }
 
-                    if (i == orux.getPaths().size() - 1)
+                    if (i == orux.getSegments().size() - 1)
                         break;
-                    List otherKpList = ((TrackPath) orux.getPaths().get(i + 1)).getPoints();
+                    List otherKpList = ((TrackPath) orux.getSegments().get(i + 1)).getPoints();
                     // Paths are only joined when this one ends exactly on the waypoint.
                     if (kp[kp.length - 1].latitude != wpp.latitude || kp[kp.length - 1].longitude != wpp.longitude)
                         continue;
@@ -119,9 +119,9 @@ public class RouteLoader {
                     // are kept.
                     if (l > 1 && lon999 < 500.0) {
                         List newKpList = new ArrayList(kpList.subList(0, kpList.size() - l + 1));
-                        ((TrackPath) orux.getPaths().get(i)).setPoints(newKpList);
+                        ((TrackPath) orux.getSegments().get(i)).setPoints(newKpList);
                         otherKpList = new ArrayList(otherKpList.subList(l - 1, otherKpList.size()));
-                        ((TrackPath) orux.getPaths().get(i + 1)).setPoints(otherKpList);
+                        ((TrackPath) orux.getSegments().get(i + 1)).setPoints(otherKpList);
                         iterator.remove();
                         break;
                     }
@@ -183,7 +183,7 @@ public class RouteLoader {
         params.putString("turnInstructionFormat", "locus");
 
         Track result = new Track();
-        List<TrackPath> originalPaths = original.getPathsSnapshot(true);
+        List<TrackPath> originalPaths = original.mergedSegments(true);
         List<TrackPath> simplifiedPaths = new ArrayList<>();
 
         // Each path is simplified on its own, with coordinates passed to the simplifier in
@@ -275,7 +275,7 @@ public class RouteLoader {
         // Stats are recalculated after joinSegments so they reflect the trimmed paths.
         result.normalize();
         this.joinSegments(result);
-        result.recalculateStats();
+        result.accumulateSegments();
         result.setSourceName(null);
         // The service is released even when cancelled. The callback runs only when not cancelled,
         // and on the main thread.
@@ -389,23 +389,23 @@ public class RouteLoader {
             if (lastPoint != null) {
                 JTrackPoint firstPointRouted = t.getFirstPoint();
                 if (firstPointRouted != null && (firstPointRouted.latitude != lastPoint.latitude || firstPointRouted.longitude != lastPoint.longitude)) {
-                    TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.bearing, lastPoint.time);
-                    ((TrackPath) t.getPaths().get(0)).getPoints().add(0, nullRoutingPoint);
+                    TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.altitude, lastPoint.time);
+                    ((TrackPath) t.getSegments().get(0)).getPoints().add(0, nullRoutingPoint);
                 }
             }
 
             Tools.fillElevationFromDem(t, true, true);
             // Stats must be fresh because t.distance feeds the ratio. Example: expected 2,000 and
             // routed 2,300 gives 0.15, accepted only if distanceRatio exceeds it.
-            t.recalculateStats();
+            t.accumulateSegments();
             // keep the routed segment only if its length stays close to the original one
-            if (currentDistance > 0 && Math.abs((currentDistance - t.distance) / currentDistance) < distanceRatio) {
-                ArrayList<TrackPath> destinationPaths = new ArrayList<>(routed.getPaths());
-                destinationPaths.addAll(t.getPaths());
-                routed.setPaths(destinationPaths);
+            if (currentDistance > 0 && Math.abs((currentDistance - t.totalDistance) / currentDistance) < distanceRatio) {
+                ArrayList<TrackPath> destinationPaths = new ArrayList<>(routed.getSegments());
+                destinationPaths.addAll(t.getSegments());
+                routed.setSegments(destinationPaths);
                 List<Waypoint> destinationWaypoints = routed.getWaypoints();
                 destinationWaypoints.addAll(t.getWaypoints());
-                this.mergedDistance += t.distance;
+                this.mergedDistance += t.totalDistance;
                 return;
             }
         }
@@ -443,7 +443,7 @@ public class RouteLoader {
             ArrayList<TrackPoint2> destinationPoints = new ArrayList(currentPath.getPoints().subList(start, end));
             for (int i = 0; i < destinationPoints.size(); i++) {
                 TrackPoint2 otp = destinationPoints.get(i);
-                TrackPoint2 ntp = new TrackPoint2(otp.longitude, otp.latitude, otp.bearing, otp.time);
+                TrackPoint2 ntp = new TrackPoint2(otp.longitude, otp.latitude, otp.altitude, otp.time);
                 destinationPoints.set(i, ntp);
             }
             route.setPointsWithDistances(destinationPoints);
@@ -457,14 +457,14 @@ public class RouteLoader {
         if (lastPoint != null) {
             JTrackPoint firstPointRouted = route.firstPoint();
             if (firstPointRouted != null && (firstPointRouted.latitude != lastPoint.latitude || firstPointRouted.longitude != lastPoint.longitude)) {
-                TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.bearing, lastPoint.time);
+                TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.altitude, lastPoint.time);
                 route.getPoints().add(0, nullRoutingPoint);
             }
         }
 
-        ArrayList<TrackPath> destinationPaths = new ArrayList<>(routed.getPaths());
+        ArrayList<TrackPath> destinationPaths = new ArrayList<>(routed.getSegments());
         destinationPaths.add(route);
-        routed.setPaths(destinationPaths);
+        routed.setSegments(destinationPaths);
         // Counts segments that were not replaced by a routed answer.
         this.routedDistance += currentDistance;
     }

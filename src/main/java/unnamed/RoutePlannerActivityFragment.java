@@ -223,7 +223,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      */
     public static void releaseGpsListener(boolean wasTracking, Listener listener, DialogInterface dialog) {
         if (!wasTracking) {
-            TrackLogger.getSharedTrackLogger().stopRecording(0, null, false);
+            TrackLogger.getInstance().stopRecording(0, null, false);
         }
 
         Aplicacion.instance.eventBus.unsubscribe(LocationEvent.TYPE, listener);
@@ -375,16 +375,16 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * totals rather than recomputed, and the slope segments are cleared so they are built again.
      */
     public final void addSegmentBetween(RoutePoint rp, double prevLon, double prevLat, float prevEle, double lon, double lat, float ele) {
-        TrackPath path = this.mainRoute.addSegment();
+        TrackPath path = this.mainRoute.startNewSegment();
         rp.segmentPoints = Collections.singletonList(path);
         TrackPoint2 p1 = new TrackPoint2(prevLon, prevLat, prevEle, 0L);
         TrackPoint2 p2 = new TrackPoint2(lon, lat, ele, 0L);
-        path.addPoint(p1, true);
-        path.addPoint(p2, true);
+        path.appendPoint(p1, true);
+        path.appendPoint(p2, true);
         // The length is read from p1.distance after both points have been added.
         double length = p1.distance;
         path.length += length;
-        this.mainRoute.distance += length;
+        this.mainRoute.totalDistance += length;
         rp.timeMillis = this.computeTimeFromDistance(length);
         rp.distance = length;
         path.densify(true);
@@ -395,8 +395,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         SeriesStatsUtils.accumulateSegments(temp);
         Track route = this.mainRoute;
         path.mapLayer = route;
-        route.ascent += path.ascent;
-        route.descent += path.descent;
+        route.totalAscent += path.ascent;
+        route.totalDescent += path.descent;
         route.setSlopeSegments(null);
         this.refreshRoute();
     }
@@ -456,12 +456,12 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * removeLastPoint then removes the connector as well.
      */
     public final void appendTrackSegment(RoutePoint rp, Track newTrack) {
-        long duration = newTrack.duration;
-        int col = newTrack.getCurrentSegment().lineColor;
+        long duration = newTrack.totalTime;
+        int col = newTrack.getCurrent().lineColor;
         List allSegments = new ArrayList<>(this.mainRoute.getSegments());
         List[] parts;
         if (newTrack.size() > 10) {
-            parts = newTrack.splitSegments();
+            parts = newTrack.split();
         } else {
             parts = null;
         }
@@ -478,8 +478,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 // The %key_no_add% description makes finishRouteCalculation leave this connector
                 // out when direction markers are off.
                 Waypoint connector = new GeoPhoto(this.mainRoute, 0, 0, lastWpt.longitude, lastWpt.latitude, lastWpt.altitude, new Date(), 1, "", "%key_no_add%");
-                connector.anchor = 0.5F;
-                connector.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.green_34), false);
+                connector.pointY = 0.5F;
+                connector.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.green_34), false);
                 this.mainRoute.addWaypoint(connector, false);
                 RoutePoint connectorRp = new RoutePoint(connector, 2);
                 connectorRp.segmentPoints = preSegment;
@@ -508,7 +508,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         this.mainRoute.setWaypoints(allMarkers);
         rp.segmentMarkers = newTrack.getWaypoints();
         rp.timeMillis = duration;
-        rp.distance = newTrack.distance;
+        rp.distance = newTrack.totalDistance;
         this.refreshRoute();
     }
 
@@ -532,33 +532,33 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             elevation = 0.0F;
         }
 
-        TrackPath path = this.mainRoute.addSegment();
+        TrackPath path = this.mainRoute.startNewSegment();
         RoutePoint last = this.getPointFromEnd(0);
         TrackPoint2 prevPoint;
         if (last != null) {
             GeoPoint lastMarker = last.marker;
             prevPoint = new TrackPoint2(lastMarker.longitude, lastMarker.latitude, lastMarker.altitude, 0L);
-            path.addPoint(prevPoint, false);
+            path.appendPoint(prevPoint, false);
         } else {
             // With no waypoint yet, the touch-down point also becomes the start waypoint.
             Waypoint wpt = new GeoPhoto(this.mainRoute, projPoint[0], projPoint[1], geoPoint[1], geoPoint[0], elevation, new Date(), 1, "", "");
-            wpt.anchor = 0.5F;
-            wpt.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
+            wpt.pointY = 0.5F;
+            wpt.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
             this.mainRoute.addWaypoint(wpt, false);
             RoutePoint newPoint = new RoutePoint(wpt, 0);
             this.points.add(newPoint);
             prevPoint = null;
         }
 
-        path.addPoint(new TrackPoint2(geoPoint[1], geoPoint[0], elevation, 0L), false);
+        path.appendPoint(new TrackPoint2(geoPoint[1], geoPoint[0], elevation, 0L), false);
         // Only path.length grows here; the route distance is added in finishGesture.
         if (prevPoint != null) {
             path.length += prevPoint.distance;
         }
 
         Waypoint endPoint = new GeoPhoto(this.mainRoute, projPoint[0], projPoint[1], geoPoint[1], geoPoint[0], elevation, new Date(), 1, "", "");
-        endPoint.anchor = 0.5F;
-        endPoint.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
+        endPoint.pointY = 0.5F;
+        endPoint.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
         this.mainRoute.addWaypoint(endPoint, false);
         RoutePoint route = new RoutePoint(endPoint, 0);
         route.segmentPoints = Collections.singletonList(path);
@@ -626,8 +626,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
 
         GeoPoint startWpt = this.mainRoute.getFirstPoint();
         Waypoint endMarker = new GeoPhoto(this.mainRoute, 0, 0, startWpt.longitude, startWpt.latitude, startWpt.altitude, new Date(), 1, "", "");
-        endMarker.anchor = 0.5F;
-        endMarker.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
+        endMarker.pointY = 0.5F;
+        endMarker.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
         this.mainRoute.addWaypoint(endMarker, false);
         RoutePoint returnRp = new RoutePoint(endMarker, 0);
         this.points.add(returnRp);
@@ -816,14 +816,14 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         GeoPhoto marker = new GeoPhoto(this.mainRoute, screen[0], screen[1], loc.getLongitude(), loc.getLatitude(), 0.0F, new Date(), 78, "", "");
         double[] nogoGeo = GeoMath.destinationPoint(marker.latitude, marker.longitude, 90.0, this.radiusRatio);
         this.host.getProjection().toPixels(nogoGeo[0], nogoGeo[1], screen);
-        marker.setRadius(this.radiusRatio, Math.abs(marker.screenX - screen[0]), nogoGeo[0], nogoGeo[1]);
+        marker.setRadius(this.radiusRatio, Math.abs(marker.pixelX - screen[0]), nogoGeo[0], nogoGeo[1]);
         this.auxRoute.addWaypoint(marker, false);
         RoutePoint route = new RoutePoint(marker, 1);
         this.points.add(route);
         this.updateRouteOverlay();
         // A full recalculation is offered only when the route passes within the radius and there
         // are at least two waypoints.
-        if (this.mainRoute.passesNear(marker.latitude, marker.longitude, this.radiusRatio) && this.countWaypoints() > 1) {
+        if (this.mainRoute.isNear(marker.latitude, marker.longitude, this.radiusRatio) && this.countWaypoints() > 1) {
             new DialogWrapper.DialogBuilder(this.activity)
                     .setTitle(com.obdera.oruxmapsIGN.R.string.options)
                     .setMessage(com.obdera.oruxmapsIGN.R.string.recalc_all_nogo)
@@ -1077,7 +1077,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void finishRouteCalculation(Track newTrack, CancelFlag flag) {
         this.setMarkerType(newTrack.getWaypoints(), 0);
         // duration is saved before mergeRoutes and the stats pass, and written back after them.
-        long duration = newTrack.duration;
+        long duration = newTrack.totalTime;
         Track initial = this.initialRoute;
         if (initial != null) {
             this.mergeRoutes(initial, newTrack);
@@ -1085,7 +1085,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
 
         SeriesStatsUtils.accumulateSegments(newTrack);
         SeriesStatsUtils.accumulateTotals(newTrack);
-        newTrack.duration = duration;
+        newTrack.totalTime = duration;
         // Waypoint output rules. With includeDirections, the list starts from all the route's
         // markers, and every entry that is not a route waypoint is removed; with includeWaypoints
         // off, every entry's marker is removed. Without includeDirections, the list starts empty
@@ -1102,8 +1102,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 }
 
                 Waypoint marker = rp.marker;
-                marker.anchor = 0.0F;
-                marker.setDefaultIcon(true);
+                marker.pointY = 0.0F;
+                marker.createIcon(true);
                 continue;
             }
             if (this.includeDirections) {
@@ -1142,7 +1142,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         int size = waypoints.size();
         if (size > 0) {
             size--;
-            if (((Waypoint) waypoints.get(size)).kind == 15) {
+            if (((Waypoint) waypoints.get(size)).type == 15) {
                 waypoints.remove(size);
             }
         }
@@ -1152,9 +1152,9 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         newTrack.setSegments(segments);
         newTrack.setWaypoints(waypoints);
         newTrack.setSlopeSegments(null);
-        long duration = initial.duration;
+        long duration = initial.totalTime;
         if (duration > 0L) {
-            newTrack.duration += duration;
+            newTrack.totalTime += duration;
         }
     }
 
@@ -1173,9 +1173,9 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         }
 
         this.timeText.setText(FormatUtils.formatHoursMinutesFromMillis(totalTime));
-        this.distanceText.setText(String.format("%s", FormatUtils.formatDistance(this.mainRoute.distance)));
-        this.ascentText.setText(FormatUtils.formatAltitude(this.mainRoute.ascent));
-        this.descentText.setText(FormatUtils.formatAltitude(this.mainRoute.descent));
+        this.distanceText.setText(String.format("%s", FormatUtils.formatDistance(this.mainRoute.totalDistance)));
+        this.ascentText.setText(FormatUtils.formatAltitude(this.mainRoute.totalAscent));
+        this.descentText.setText(FormatUtils.formatAltitude(this.mainRoute.totalDescent));
         this.startRouteTask();
         this.updateStatsPanel();
     }
@@ -1249,7 +1249,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                         elevation = 0.0F;
                     }
 
-                    seg.addPoint(new TrackPoint2(endGeo[1], endGeo[0], elevation, 0L), false);
+                    seg.appendPoint(new TrackPoint2(endGeo[1], endGeo[0], elevation, 0L), false);
                     if (newEnd != null) {
                         seg.length += newEnd.distance;
                     }
@@ -1259,8 +1259,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                     marker.latitude = endGeo[0];
                     marker.longitude = endGeo[1];
                     marker.altitude = elevation;
-                    int screenX = marker.screenX = endCoords[0];
-                    int screenY = marker.screenY = endCoords[1];
+                    int screenX = marker.pixelX = endCoords[0];
+                    int screenY = marker.pixelY = endCoords[1];
                     ((RouteOverlay) this.item).lineTo(screenX, screenY);
                     return true;
                 }
@@ -1374,9 +1374,9 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 if (segPoints != null && !segPoints.isEmpty()) {
                     TrackPath seg = (TrackPath) lastPoint.segmentPoints.get(0);
                     Track route = this.mainRoute;
-                    double routeDistance = route.distance;
+                    double routeDistance = route.totalDistance;
                     double length = seg.length;
-                    route.distance = routeDistance + length;
+                    route.totalDistance = routeDistance + length;
                     lastPoint.timeMillis = this.computeTimeFromDistance(length);
                     lastPoint.distance = seg.length;
                     Track newRoute = new Track();
@@ -1384,8 +1384,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                     SeriesStatsUtils.accumulateSegments(newRoute);
                     Track main = this.mainRoute;
                     seg.mapLayer = main;
-                    main.ascent += seg.ascent;
-                    main.descent += seg.descent;
+                    main.totalAscent += seg.ascent;
+                    main.totalDescent += seg.descent;
                     main.setSlopeSegments(null);
                     ((RouteOverlay) this.item).clearLine();
                     this.refreshRoute();
@@ -1431,7 +1431,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void startGpsLocate() {
         boolean wasTracking = GpsTracker.getInstance().isTracking();
         if (!wasTracking) {
-            TrackLogger.getSharedTrackLogger().beginTracking(false, 3);
+            TrackLogger.getInstance().beginTracking(false, 3);
         }
 
         Listener listener = new Listener() {
@@ -1441,7 +1441,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 RoutePlannerActivityFragment.this.onPointSelected(null, event.location.getLatitude(), event.location.getLongitude(),
                         (float) event.location.getAltitude(), RoutePlannerActivityFragment.this.host.projectPoints(null));
                 if (!wasTracking) {
-                    TrackLogger.getSharedTrackLogger().stopRecording(0, null, false);
+                    TrackLogger.getInstance().stopRecording(0, null, false);
                 }
 
                 Aplicacion.instance.eventBus.unsubscribe(LocationEvent.TYPE, this);
@@ -1569,8 +1569,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         Waypoint wp;
         if (marker == null) {
             wp = new GeoPhoto(this.mainRoute, screenPos[0], screenPos[1], lon, lat, elevation, new Date(), 1, "", "");
-            wp.anchor = 0.5F;
-            wp.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
+            wp.pointY = 0.5F;
+            wp.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.red_68), false);
         } else {
             wp = marker;
         }
@@ -1622,7 +1622,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     }
 
     public final void centerOnDistance(float distance) {
-        double[] coords = this.mainRoute.locationAtDistance(distance);
+        double[] coords = this.mainRoute.pointAtDistance(distance);
         if (coords != null) {
             this.activity.getMapView().centerOn(coords[0], coords[1]);
         }
@@ -1716,13 +1716,13 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 if (RoutePlannerActivityFragment.this.points.contains(fromPt) && RoutePlannerActivityFragment.this.points.contains(toPt)) {
                     if (fromPt.pointType == 2) {
                         fromPt.pointType = 0;
-                        fromPt.marker.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
+                        fromPt.marker.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
                                 com.obdera.oruxmapsIGN.R.drawable.red_68), false);
                     }
 
                     if (toPt.pointType == 2) {
                         toPt.pointType = 0;
-                        toPt.marker.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
+                        toPt.marker.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
                                 com.obdera.oruxmapsIGN.R.drawable.red_68), false);
                     }
 
@@ -1745,13 +1745,13 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                         }
 
                         allSegs.removeAll(toPt.segmentPoints);
-                        toPt.timeMillis = newTrack.duration;
-                        toPt.distance = newTrack.distance;
+                        toPt.timeMillis = newTrack.totalTime;
+                        toPt.distance = newTrack.totalDistance;
                         List[] parts;
                         // Same split as in appendTrackSegment, but the connector is inserted just
                         // before toPt wherever toPt sits in points.
                         if (newTrack.size() > 10) {
-                            parts = newTrack.splitSegments();
+                            parts = newTrack.split();
                         } else {
                             parts = null;
                         }
@@ -1762,8 +1762,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                             if (lastWpt != null) {
                                 Waypoint connector = new GeoPhoto(RoutePlannerActivityFragment.this.mainRoute, 0, 0, lastWpt.longitude,
                                         lastWpt.latitude, lastWpt.altitude, new Date(), 1, "", "%key_no_add%");
-                                connector.anchor = 0.5F;
-                                connector.setIcon(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
+                                connector.pointY = 0.5F;
+                                connector.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(),
                                         com.obdera.oruxmapsIGN.R.drawable.green_34), false);
                                 RoutePlannerActivityFragment.this.mainRoute.addWaypoint(connector, false);
                                 RoutePoint cp = new RoutePoint(connector, 2);
@@ -1852,8 +1852,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             TrackPoint2 p1 = new TrackPoint2(fromMarker.longitude, fromMarker.latitude, fromMarker.altitude, 0L);
             GeoPoint toMarker = rp2.marker;
             TrackPoint2 p2 = new TrackPoint2(toMarker.longitude, toMarker.latitude, toMarker.altitude, 0L);
-            path.addPoint(p1, true);
-            path.addPoint(p2, true);
+            path.appendPoint(p1, true);
+            path.appendPoint(p2, true);
             double length = p1.distance;
             path.length += length;
             allSegs.add(idx, path);
@@ -1864,11 +1864,11 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             if (diff > 0.0F) {
                 double climb = diff;
                 path.ascent += climb;
-                this.mainRoute.ascent += climb;
+                this.mainRoute.totalAscent += climb;
             } else if (diff < 0.0F) {
                 double drop = -diff;
                 path.descent += drop;
-                this.mainRoute.descent += drop;
+                this.mainRoute.totalDescent += drop;
             }
 
             this.setRouteWithBounds(allSegs);
@@ -1966,17 +1966,17 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 Track useTrack;
                 if (newTrack == null) {
                     useTrack = new Track();
-                    TrackPath seg = useTrack.addSegment();
+                    TrackPath seg = useTrack.startNewSegment();
                     for (RoutePoint rp : (List<RoutePoint>) RoutePlannerActivityFragment.this.points) {
                         if (rp.pointType == 0) {
                             GeoPoint marker = rp.marker;
-                            seg.addPoint(new TrackPoint2(marker.longitude, marker.latitude, marker.altitude, 0L), false);
+                            seg.appendPoint(new TrackPoint2(marker.longitude, marker.latitude, marker.altitude, 0L), false);
                             useTrack.getWaypoints().add(rp.marker);
                         }
                     }
 
                     seg.densify(true);
-                    useTrack.computeStats();
+                    useTrack.accumulateSegments();
                     Aplicacion.instance.showToastResourceOnMain(com.obdera.oruxmapsIGN.R.string.err_no_path, 0, 3);
                     if (error != null) {
                         Aplicacion.instance.postErrorMessage(error, 0, 3);

@@ -45,7 +45,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	public final InfoPanel.DashboardValue escalatorAltSlopeBox;
 
 	public final InfoPanel infoPanel;
-	public final LocationCallback2 eventListener;
+	public final TrackEvent.Listener eventListener;
 
 	public final Waypoint defaultWpt;
 	public final TrackOverlay routeManager;
@@ -211,7 +211,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public final void updateAvgSpeed() {
 		if (this.currentWpt != null && this.infoPanel.hasListeners(finalAccuracyBox.field)) {
-			double timeDifference = TrackLogger.getSharedTrackLogger().getCurrentAltitude() - this.startTime;
+			double timeDifference = TrackLogger.getInstance().getCurrentAltitude() - this.startTime;
 			// A zero divisor keeps the box's previous value, but the box is still published.
 			if (timeDifference != 0.0) {
 				double speed = (this.accumulatedDistance + this.distance) * app.settings.distanceFactor / timeDifference;
@@ -227,7 +227,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public final void updateInstantSpeed() {
 		if (this.currentWpt != null && this.infoPanel.hasListeners(nextAccuracyBox.field)) {
-			double timeDifference = TrackLogger.getSharedTrackLogger().getCurrentAltitude() - this.currentWpt.time;
+			double timeDifference = TrackLogger.getInstance().getCurrentAltitude() - this.currentWpt.getTime();
 			if (timeDifference != 0.0) {
 				double speed = this.distance * app.settings.distanceFactor / timeDifference;
 				InstrumentFormatter.format(nextAccuracyBox, speed, "%,.2f");
@@ -287,7 +287,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public Waypoint findWaypoint(long ignored, long id) {
 		for (Track route : (List<Track>) this.routes)
-			if (route.id == id)
+			if (route.dbId == id)
 				for (Waypoint waypoint : (List<Waypoint>) route.getWaypoints())
 					if (waypoint.id == ignored)
 						return waypoint;
@@ -477,7 +477,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public Track findRouteById(long id) {
 		for (Track track : (List<Track>) this.routes) {
-			if (track.id == id) {
+			if (track.dbId == id) {
 				return track;
 			}
 		}
@@ -606,7 +606,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 					return;
 				}
 				Waypoint lastWaypoint = (Waypoint) waypoints.get(waypoints.size() - 1);
-				this.startTime = lastWaypoint.time;
+				this.startTime = lastWaypoint.getTime();
 				// The flag is set before setCurrentRoute, so that call keeps currentRoute and only
 				// reorders the list. The callers here pass currentRoute itself.
 				this.navigatingWpt = true;
@@ -726,7 +726,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		// Runs only when the tracker state exists and both the routeTracking and timeEnabled
 		// settings are on.
 		if ((trackerState != null) && (app.settings.followingRoute && app.settings.timeEnabled)) {
-			TrackLogger trackLogger = TrackLogger.getSharedTrackLogger();
+			TrackLogger trackLogger = TrackLogger.getInstance();
 			trackerState.onLocationUpdate(trackLogger.getCurrentTrack().position);
 		}
 	}
@@ -889,7 +889,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 								double routeLen, long timeDiff, long elapsedTime,
 								float speed, double instantSpeed) {
 		if (this.tracking) {
-			double totalLength = route.length;
+			double totalLength = route.totalDistance;
 			// distance is measured back from the end, so percent is the completed share. Example:
 			// length 10000 and distance 2500 give 75.0. A distance longer than the route clamps
 			// the share to 0.
@@ -911,7 +911,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			MapGeometry geometry = this.routeManager.getGeometry();
 			if (geometry != null) {
 				int[] pixel = {0, 0};
-				this.defaultWpt.computePixel(geometry, pixel);
+				this.defaultWpt.projectInto(geometry, pixel);
 			}
 			updateRoutePercent();
 			updateSlopeFields(speed);
@@ -1006,7 +1006,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		for (Track route : (List<Track>) this.routes) {
 			// The route being tracked is not reloaded. Only the first route with the id is
 			// handled.
-			if (route.id == id && (!this.app.settings.followingRoute || route != this.currentRoute)) {
+			if (route.dbId == dbId && (!this.app.settings.followingRoute || route != this.currentRoute)) {
 				this.app.getWorkerPool().execute(() -> loadRoute(id, route));
 				break;
 			}
@@ -1248,15 +1248,15 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		MapGeometry geometry = this.routeManager.getGeometry();
 		if (geometry != null) {
 			int[] pixel = {0, 0};
-			waypoint.computePixel(geometry, pixel);
+			waypoint.projectInto(geometry, pixel);
 		}
 		// With no current route, a new empty Track is created. setCurrentRoute below then loads
 		// it.
 		if (this.currentRoute == null)
 			this.currentRoute = new Track();
 		waypoint.track = this.currentRoute;
-		waypoint.trackId = this.currentRoute.id;
-		this.currentRoute.insertWaypoint(waypoint, false);
+		waypoint.trackId = this.currentRoute.dbId;
+		this.currentRoute.addWaypoint(waypoint, false);
 		// For a route not yet in routes, setCurrentRoute adds all its waypoints to the combined
 		// list. Adding this one here as well would list it twice.
 		if (this.routes.contains(this.currentRoute)) {
@@ -1386,7 +1386,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	public double getTraveledDistance() {
 		// Example: length 8000 at 25 percent gives 2000. Returns 0 with no current route or a
 		// non-positive percent.
-		return this.currentRoute == null || this.routePercent <= 0 ? 0 : this.currentRoute.length * this.routePercent / 100;
+		return this.currentRoute == null || this.routePercent <= 0 ? 0 : this.currentRoute.totalDistance * this.routePercent / 100;
 	}
 
 	public final void updateEta() {

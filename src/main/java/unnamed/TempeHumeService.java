@@ -207,7 +207,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
         }
         app.tracker.addService(this);
         app.settings.tempeSensorOn = true;
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         // A restored service comes back PAUSED. It only starts scanning through resume().
         state = TrackerState.PAUSED;
         saveStateAsync();
@@ -382,7 +382,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
         // Only a reading younger than 40 s is added to slot 2.
         if (f > -273.16f && currentTimeMillis - lastReadingTime < 40000) {
             point.addThreshold(2, f);
-            zones.getOrCreateStats(2).add(lastTemperature);
+            zones.getOrCreateStats(2).addValue(lastTemperature);
         }
     }
 
@@ -414,7 +414,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
         }
         app.settings.tempeSensorOn = true;
         setWatchdog(true);
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
+        TrackLogger.getInstance().addLocationListener(this);
         saveStateAsync();
     }
 
@@ -428,7 +428,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
         // Clearing the reader lets the next scan choose a reader type again.
         reader = null;
         app.settings.tempeSensorOn = false;
-        TrackLogger.getSharedTrackLogger().removeLocationListener(this);
+        TrackLogger.getInstance().removeLocationListener(this);
         setWatchdog(false);
         saveStateAsync();
         resetReadings();

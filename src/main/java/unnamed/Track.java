@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.modelo.utils.SlopeSegment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,12 +13,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class Track extends TrackBase implements Cloneable, Trackable {
+public class Track extends BaseEnabledItem implements Cloneable, Trackable {
 
     /**
      * Read once when the class loads, so later changes to iconScale do not affect it.
      */
     public static final double DEFAULT_ICON_SIZE = Aplicacion.instance.settings.iconScale * 20f;
+    /**
+     * A path is near a tap when it passes within this many pixels of it.
+     */
+    public static final double NEARBY_RATIO = 30;
     public float sessionValue;
     public String description = "";
     public int typeId;
@@ -68,7 +73,44 @@ public class Track extends TrackBase implements Cloneable, Trackable {
     public double totalAscent;
     public double totalDescent;
     public double avgSpeed;
+    public double avgMovingSpeed;
+    /**
+     * Summed over the segments, in milliseconds: recorded time, time stopped, time going up and
+     * time going down.
+     */
+    public long totalTime;
+    public long stoppedTime;
+    public long ascentTime;
+    public long descentTime;
+    public double ascentDistance;
+    public double descentDistance;
+    public double durationSum;
+    public double averageAltitudeSum;
+    public int stepCount;
+    /**
+     * Columns of the tracks table: start position (999 when unknown), place, server and Strava
+     * ids, owner, difficulty and direction.
+     */
+    public double lat = 999;
+    public double lon = 999;
+    public String city;
+    public String country;
+    public long serverId = -1;
+    public String user;
+    public long userId = -1;
+    public long stravaId = -1;
+    public int difficulty;
+    public String direction;
     public HeartRateZones heartRateZones;
+    public List slopeSegments;
+    /**
+     * Set once an importer has finished filling the track.
+     */
+    public boolean loaded;
+    /**
+     * How the line is coloured: 0 plain, 1 by slope, 2 by sensor value, 3 by surface.
+     */
+    public int colorMode;
     public ModalityData modalityData;
     public Bundle extras;
 
@@ -88,7 +130,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         this.name = name;
         Aplicacion aplicacion = Aplicacion.instance;
         typeId = aplicacion.settings.defaultTrackType;
-        sessionValue = aplicacion.getSession().getValue();
+        sessionValue = aplicacion.getSession().getRollingResistance();
         startNewSegment();
     }
 
@@ -115,7 +157,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
     }
 
     /**
-     * The elevation is also stored in the marker's bearing field. An existing marker is updated in
+     * The elevation is also stored in the marker's altitude field. An existing marker is updated in
      * place, and listeners are told only after the update.
      */
     public void setMaxAltitude(double lat, double lon, double alt) {
@@ -126,13 +168,13 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         } else {
             maxAltWaypoint.latitude = lat;
             maxAltWaypoint.longitude = lon;
-            maxAltWaypoint.bearing = (float) alt;
+            maxAltWaypoint.altitude = (float) alt;
             maxAltWaypoint.setLabel(label);
         }
         fireExtreme(Extreme.MAXALT);
     }
 
-    public List getOverlays() {
+    public List<MediaOpener> getOverlays() {
         return overlays == null ? Collections.emptyList() : overlays;
     }
 
@@ -161,7 +203,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         if (Aplicacion.instance.settings.appendDate) {
             fileName += DateFormat.format("__yyyyMMdd'_'HHmm", getDate()).toString();
         }
-        fileName = TrimHelper.trim(fileName);
+        fileName = FileUtils.trimString(fileName);
         fileName += ext;
         return fileName;
     }
@@ -174,7 +216,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         } else {
             minAltWaypoint.latitude = lat;
             minAltWaypoint.longitude = lon;
-            minAltWaypoint.bearing = (float) alt;
+            minAltWaypoint.altitude = (float) alt;
             minAltWaypoint.setLabel(label);
         }
         fireExtreme(Extreme.MINALT);
@@ -187,12 +229,12 @@ public class Track extends TrackBase implements Cloneable, Trackable {
     public long computeChecksum() {
         long cs = 0;
         for (Waypoint w : (List<Waypoint>) waypoints) {
-            cs += (long) ((w.latitude + w.longitude + w.bearing) * 100000);
+            cs += (long) ((w.latitude + w.longitude + w.altitude) * 100000);
         }
         for (TrackPath p : (List<TrackPath>) segments) {
             try {
                 for (TrackPoint2 pt : (List<TrackPoint2>) p.readPoints()) {
-                    cs += (long) ((pt.latitude + pt.longitude + pt.bearing) * 100000);
+                    cs += (long) ((pt.latitude + pt.longitude + pt.altitude) * 100000);
                 }
             } finally {
                 // readPoints takes a read lock, and this finally releases it even if iteration
@@ -306,7 +348,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
      * Read-only view of the list current at call time; mutators swap in new lists, so later
      * changes do not show through it.
      */
-    public List getSegments() {
+    public List<TrackPath> getSegments() {
         return Collections.unmodifiableList(this.segments);
     }
 
@@ -314,6 +356,101 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         for (Object o : this.segments) {
             ((TrackPath) o).setVisible(true);
         }
+    }
+
+    /**
+     * Builds the slope segments that slope colouring uses.
+     */
+    public void computeSlopes() {
+        setSlopeSegments(SlopeSegments.buildSlopeSegments(this));
+    }
+
+    public List<SlopeSegment> getSlopeSegments() {
+        return slopeSegments;
+    }
+
+    public void setSlopeSegments(List slopeSegments) {
+        this.slopeSegments = slopeSegments;
+    }
+
+    /**
+     * Every point of every segment, in order, in a new list.
+     */
+    public List<TrackPoint2> getPoints() {
+        List all = new ArrayList();
+        for (TrackPath p : (List<TrackPath>) segments) {
+            try {
+                all.addAll(p.readPoints());
+            } finally {
+                p.releaseReadLock();
+            }
+        }
+        return all;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    /**
+     * Appends the segments (copy-on-write), dropping a still empty current segment first; the
+     * last one becomes current.
+     */
+    public synchronized void addSegments(List<TrackPath> added) {
+        if (added.isEmpty()) {
+            return;
+        }
+        List arr = new ArrayList(this.segments);
+        if (current != null && current.size() == 0) {
+            arr.remove(current);
+        }
+        for (TrackPath p : added) {
+            p.mapLayer = this;
+            arr.add(p);
+        }
+        this.segments = arr;
+        this.current = (TrackPath) arr.get(arr.size() - 1);
+        computeBounds(true);
+    }
+
+    public void addOverlays(List<MediaOpener> list) {
+        for (MediaOpener o : list) {
+            addOverlay(o);
+        }
+    }
+
+    /**
+     * Replaces all segments by one segment holding these points.
+     */
+    public void setPoints(List<TrackPoint2> points) {
+        TrackPath path = new TrackPath(this);
+        path.setPointsWithDistances(points);
+        setSegments(Collections.singletonList(path));
+    }
+
+    /**
+     * null makes the next use compute them again.
+     */
+    public void setBounds(double[] bounds) {
+        this.bounds = bounds;
+    }
+
+    /**
+     * Time of the point at index, counting the points of all segments in order; 0 past the end.
+     */
+    public long getTime(int index) {
+        for (TrackPath p : (List<TrackPath>) segments) {
+            int n = p.size();
+            if (index < n) {
+                return p.pointAt(index).time;
+            }
+            index -= n;
+        }
+        return 0;
     }
 
     public HeartRateZones getHeartRateZones() {
@@ -369,6 +506,10 @@ public class Track extends TrackBase implements Cloneable, Trackable {
                 simplifySegment(p, size / paths.size());
             }
         }
+    }
+
+    public String getKey() {
+        return key;
     }
 
     public String getSourcePath() {
@@ -505,11 +646,11 @@ public class Track extends TrackBase implements Cloneable, Trackable {
             return;
         }
         for (TrackPath s : (List<TrackPath>) segments) {
-            s.collectInView(dest, vp.originX, vp.originY, vp.zoom);
+            s.addAreaOverlay(dest, vp.originX, vp.originY, vp.zoom);
         }
     }
 
-    public List getWaypoints() {
+    public List<Waypoint> getWaypoints() {
         return this.waypoints;
     }
 
@@ -528,13 +669,13 @@ public class Track extends TrackBase implements Cloneable, Trackable {
 
     public void projectAll(MapGeometry mp, int[] dest) {
         if (maxAltWaypoint != null) {
-            maxAltWaypoint.project(mp, dest);
+            maxAltWaypoint.projectInto(mp, dest);
         }
         if (maxSpeedWaypoint != null) {
-            maxSpeedWaypoint.project(mp, dest);
+            maxSpeedWaypoint.projectInto(mp, dest);
         }
         if (minAltWaypoint != null) {
-            minAltWaypoint.project(mp, dest);
+            minAltWaypoint.projectInto(mp, dest);
         }
     }
 
@@ -569,7 +710,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         while (it.hasNext()) {
             pos++;
             old = (Waypoint) it.next();
-            if (old.dbId == w.dbId) {
+            if (old.id == w.id) {
                 break;
             }
             old = null;
@@ -670,7 +811,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
      * segment the original path is returned, otherwise paths hold copied points and belong to a
      * throwaway Track.
      */
-    public List mergedSegments(boolean all) {
+    public List<TrackPath> mergedSegments(boolean all) {
         int count = this.size();
         if (!all && this.cachedSegments != null && this.cachedCount == count) {
             return this.cachedSegments;
@@ -716,7 +857,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
      * Persists only already-stored tracks, and the result says whether it did.
      */
     @Override
-    public boolean rename(String newName) {
+    public boolean isUsable(String newName) {
         setName(newName);
         if (dbId > -1) {
             TrackDbOps.storeTrackInBackground(this);
@@ -821,25 +962,27 @@ public class Track extends TrackBase implements Cloneable, Trackable {
      * are the separators.
      */
     public final String formatPoint(TrackPoint2 p) {
-        return String.format(Locale.US, "%.6f|%.6f|%.2f|%d", p.latitude, p.longitude, p.bearing, p.time);
+        return String.format(Locale.US, "%.6f|%.6f|%.2f|%d", p.latitude, p.longitude, p.altitude, p.time);
     }
 
     /**
      * Copy-on-write. A waypoint already in the list (by equals) is not added again, but its track,
-     * id and folder are still updated.
+     * id and folder are still updated. Returns whether it was added.
      */
-    public void addWaypoint(Waypoint w, boolean keepFolder) {
+    public boolean addWaypoint(Waypoint w, boolean keepFolder) {
         w.trackId = this.dbId;
         w.track = this;
         if (!keepFolder) {
             w.setFolder(this.folder);
         }
         List arr = new ArrayList(waypoints);
-        if (!arr.contains(w)) {
+        boolean added = !arr.contains(w);
+        if (added) {
             arr.add(w);
         }
         waypoints = arr;
         updateExtent(w);
+        return added;
     }
 
     public void removeListener(ExtremeListener l) {
@@ -967,7 +1110,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
 
     public boolean hasMedia() {
         for (Waypoint wpt : (List<Waypoint>) getWaypoints()) {
-            for (MediaOpener o : (List<MediaOpener>) wpt.getMedia()) {
+            for (MediaOpener o : (List<MediaOpener>) wpt.getOverlays()) {
                 if (o.mediaType == MediaOpener.MediaType.AUDIO || o.mediaType == MediaOpener.MediaType.IMAGEN || o.mediaType == MediaOpener.MediaType.VIDEO) {
                     return true;
                 }
@@ -1006,7 +1149,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         List wps = getWaypoints();
         for (Object object : wps) {
             Waypoint wp = (Waypoint) object;
-            List wpOverlays = wp.getMedia();
+            List wpOverlays = wp.getOverlays();
             for (Object o : wpOverlays) {
                 if (((MediaOpener) o).mediaType == MediaOpener.MediaType.IMAGEN) {
                     return true;
@@ -1051,7 +1194,7 @@ public class Track extends TrackBase implements Cloneable, Trackable {
 
     /**
      * Spreads deltaMeters linearly over every point recorded after from, up to now; the elevation
-     * is kept in the bearing field. With from ten minutes ago and deltaMeters 30, a point five
+     * is kept in the altitude field. With from ten minutes ago and deltaMeters 30, a point five
      * minutes after from gains 15 and one at now gains the full 30. Segments that end at or before
      * from are skipped, and the index of the first changed segment goes to the background status
      * update.
@@ -1075,12 +1218,12 @@ public class Track extends TrackBase implements Cloneable, Trackable {
                 }
                 for (TrackPoint2 p : (List<TrackPoint2>) tp.readPoints()) {
                     if (p.time > from) {
-                        p.bearing += (float) ((p.time - from) * deltaMeters / duration);
-                        if (p.bearing > tp.maxElevation) {
-                            tp.setMaxElevation(p.latitude, p.longitude, p.bearing);
+                        p.altitude += (float) ((p.time - from) * deltaMeters / duration);
+                        if (p.altitude > tp.maxElevation) {
+                            tp.setMaxElevation(p.latitude, p.longitude, p.altitude);
                         }
-                        if (p.bearing < tp.minElevation) {
-                            tp.setMinElevation(p.latitude, p.longitude, p.bearing);
+                        if (p.altitude < tp.minElevation) {
+                            tp.setMinElevation(p.latitude, p.longitude, p.altitude);
                         }
                     }
                 }
@@ -1198,55 +1341,55 @@ public class Track extends TrackBase implements Cloneable, Trackable {
         WptTypeRegistry reg = Waypoint.getTypeRegistry();
         for (Waypoint w : (ArrayList<Waypoint>) arr) {
             // start and end flags swap, as do the paired on-route types
-            if (w.typeCode == 38) {
-                w.typeCode = 15;
+            if (w.type == 38) {
+                w.type = 15;
                 w.setVisible(true);
-            } else if (w.typeCode == 15) {
-                w.typeCode = 38;
+            } else if (w.type == 15) {
+                w.type = 38;
                 w.setVisible(true);
-            } else if (w.typeCode >= 1000 && w.typeCode <= 1019) {
-                switch (w.typeCode) {
+            } else if (w.type >= 1000 && w.type <= 1019) {
+                switch (w.type) {
                     case 1000:
-                        w.typeCode = 1001;
+                        w.type = 1001;
                         break;
                     case 1001:
-                        w.typeCode = 1000;
+                        w.type = 1000;
                         break;
                     case 1004:
-                        w.typeCode = 1005;
+                        w.type = 1005;
                         break;
                     case 1005:
-                        w.typeCode = 1004;
+                        w.type = 1004;
                         break;
                     case 1006:
-                        w.typeCode = 1007;
+                        w.type = 1007;
                         break;
                     case 1007:
-                        w.typeCode = 1006;
+                        w.type = 1006;
                         break;
                     case 1014:
-                        w.typeCode = 1015;
+                        w.type = 1015;
                         break;
                     case 1015:
-                        w.typeCode = 1014;
+                        w.type = 1014;
                         break;
                     case 1016:
-                        w.typeCode = 1017;
+                        w.type = 1017;
                         break;
                     case 1017:
-                        w.typeCode = 1016;
+                        w.type = 1016;
                         break;
                     case 1018:
-                        w.typeCode = 1019;
+                        w.type = 1019;
                         break;
                     case 1019:
-                        w.typeCode = 1018;
+                        w.type = 1018;
                         break;
                     default:
                         continue;
                 }
                 w.setVisible(true);
-                w.iconSize = reg.getTypeById(w.typeCode).iconSize;
+                w.iconScale = reg.getTypeById(w.type).size;
             }
         }
         waypoints = arr;

@@ -27,7 +27,7 @@ public class TrackLoader {
 		session.addEventHandler(listener);
 		
 		track = new Track();
-		trackBuilder = track.newPath();
+		trackBuilder = track.startNewSegment();
 		points = trackBuilder.getPoints();
 		
 		try {
@@ -48,7 +48,7 @@ public class TrackLoader {
 			}
 		}
 		
-		new SensorStatsCollector().collect(track);
+		new HeartRateZones().collect(track);
 		return track;
 	}
 	
@@ -138,7 +138,7 @@ public class TrackLoader {
 		public final void reset() {
 			if (track != null) {
 				track.clear();
-				trackBuilder = track.newPath();
+				trackBuilder = track.startNewSegment();
 				points = trackBuilder.getPoints();
 				lastPoint = null;
 			}

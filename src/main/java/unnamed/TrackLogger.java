@@ -20,6 +20,8 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.obdera.oruxmaps.Aplicacion;
+import unnamed.InfoPanel.DashboardField;
+import unnamed.InfoPanel.DashboardValue;
 import com.obdera.oruxmaps.actividades.GpsService;
 import com.obdera.oruxmaps.actividades.MockGpsService;
 import com.obdera.oruxmapsIGN.R;
@@ -40,7 +42,7 @@ import java.util.stream.Collectors;
 /*
  * Records the current track from GPS fixes and keeps the dashboard values up to date.
  */
-public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManager.Listener, BarometerManager.BarometerSubscriber, Track.LimitListener, StrideSensor.StrideListener {
+public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManager.Listener, BarometerManager.BarometerSubscriber, Track.ExtremeListener, StrideSensor.StrideListener {
 
     /**
      * The instance is created eagerly when the holder class is first used.
@@ -225,7 +227,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public TrackLogger() {
         this.track = new Track();
-        this.track.setFolderName(defaultTrackFolder);
+        this.track.setFolder(defaultTrackFolder);
     }
 
     private void processLocation(Location location) {
@@ -420,16 +422,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             }
             if (app.settings.keepAwake) WakeHelper.release();
             if (multitrackAuto && app.settings.multitrackEnabled) {
-                app.tracker.deactivate(TrackerService.TrackerType.MULTITRACKING);
+                app.tracker.stopService(TrackerService.TrackerType.MULTITRACKING);
             }
             if (okMapAuto && app.settings.okMapEnabled) {
-                app.tracker.deactivate(TrackerService.TrackerType.OKMAPTRACKING);
+                app.tracker.stopService(TrackerService.TrackerType.OKMAPTRACKING);
             }
             if (gpsGateAuto && app.settings.gpsGateEnabled) {
-                app.tracker.deactivate(TrackerService.TrackerType.GPSGATETRACKING);
+                app.tracker.stopService(TrackerService.TrackerType.GPSGATETRACKING);
             }
             if (mapMyTracksAuto && app.settings.liveTrackingEnabled) {
-                app.tracker.deactivate(TrackerService.TrackerType.LIVETRACKING);
+                app.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
             }
             if (strideListening) {
                 StrideSensor.getInstance().removeListener(this);
@@ -449,7 +451,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 } else {
                     TrackExporter.exportTrackAsync(handler, track, !app.settings.includeFilter.isEmpty(), !app.settings.excludeFilter.isEmpty());
                 }
-            } else if (track.id != -1) {
+            } else if (track.dbId != -1) {
                 TrackDbOps.updateTrackInBackground(track, null, false);
                 createNewTrack();
             }
@@ -494,8 +496,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public void exportTrack(Handler handler) {
-        if (track.id != -1) {
-            WaypointDbOps.exportWaypointsAsync(track, handler, Waypoint.MarkerType.EDITABLE);
+        if (track.dbId != -1) {
+            TrackRepository.loadAsync(track, handler, Waypoint.OVERLAY.EDITABLE);
         }
     }
 
@@ -510,8 +512,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * The track is loaded on a worker thread, and setTrack is applied on the main thread.
      */
     public void reloadTrackIfCurrent(long trackId) {
-        if (this.track != null && this.track.id == trackId) {
-            app.workerPool().execute(() -> loadTrackById(trackId));
+        if (this.track != null && this.track.dbId == trackId) {
+            app.getWorkerPool().execute(() -> loadTrackById(trackId));
         }
     }
 
@@ -521,7 +523,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     public void addAltitudeOffset(double altitude, boolean logging) {
         this.currentAltitude += altitude;
-        if (logging) track.addAltitudeOffset(altitude, this.lastCalibrationTime);
+        if (logging) track.applyElevationRamp(altitude, this.lastCalibrationTime);
         if (this.lastLocation != null) {
             this.lastLocation.setAltitude(this.currentAltitude);
         }
@@ -568,9 +570,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public boolean addWaypoint(Waypoint waypoint) {
-        if (this.track.insertWaypoint(waypoint)) {
+        if (this.track.addWaypoint(waypoint, false)) {
             attachMapPosition(waypoint);
-            waypoint.markerType = Waypoint.MarkerType.EDITABLE;
+            waypoint.markerType = Waypoint.OVERLAY.EDITABLE;
             this.mapOverlay.highlight(null, -1);
             return true;
         }
@@ -597,7 +599,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         ArrayList<Waypoint> waypoints = new ArrayList<>(track.getWaypoints());
         waypoints.remove(waypoint);
         track.setWaypoints(waypoints);
-        WaypointDbOps.delete(waypoint);
+        TrackRepository.delete(waypoint);
         app.showToastResourceOnMain(R.string.wpt_del, 0, 1);
         app.eventBus.post(new ProgressEvent(0));
     }
@@ -634,7 +636,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public void createNewTrack() {
         Track newTrack = new Track();
-        newTrack.setFolderName(defaultTrackFolder);
+        newTrack.setFolder(defaultTrackFolder);
         setTrack(newTrack);
     }
 
@@ -736,17 +738,17 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     /**
      * Without location listeners, a plain TrackPoint2 is stored. With listeners, a ThresholdPoint
-     * collects their values, and the track's SensorStatsCollector is created on first use.
+     * collects their values, and the track's HeartRateZones is created on first use.
      */
     public final void addTrackPoint(double longitude, double latitude, float altitude, long timeMillis) {
         TrackPoint2 point;
         if (locationListeners.isEmpty()) {
             point = new TrackPoint2(longitude, latitude, altitude, timeMillis);
         } else {
-            SensorStatsCollector stats = track.getSensorStats();
+            HeartRateZones stats = track.getHeartRateZones();
             if (stats == null) {
-                stats = new SensorStatsCollector();
-                track.setSensorStats(stats);
+                stats = new HeartRateZones();
+                track.setHeartRateZones(stats);
             }
             ThresholdPoint sensorPoint = new ThresholdPoint(longitude, latitude, altitude, timeMillis);
             for (ResultCallback6 listener : locationListeners) {
@@ -812,16 +814,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             // Fields without a total prefix show the current path; fields with a total prefix show
             // the whole track.
             if (displayManager.hasListeners(averageSpeed.field) || displayManager.hasListeners(totalAverageSpeed.field)) {
-                double averageSpeed1 = app.settings.speedConverter.scale(track.averageSpeed);
-                double avg = app.settings.speedConverter.scale(track.getPath().averageSpeed);
+                double averageSpeed1 = app.settings.speedConverter.scale(track.avgSpeed);
+                double avg = app.settings.speedConverter.scale(track.getCurrent().avgSpeed);
                 InstrumentFormatter.format(averageSpeed, avg, "%,.2f");
                 InstrumentFormatter.format(totalAverageSpeed, averageSpeed1, "%,.2f");
                 displayManager.publishAll(averageSpeed, totalAverageSpeed);
             }
 
             if (displayManager.hasListeners(averagePace.field) || displayManager.hasListeners(totalAveragePace.field)) {
-                double averagePace_1 = app.settings.paceFormatter.paceFor(track.averageSpeed);
-                double averagePace1_1 = app.settings.paceFormatter.paceFor(track.getPath().averageSpeed);
+                double averagePace_1 = app.settings.paceFormatter.paceFor(track.avgSpeed);
+                double averagePace1_1 = app.settings.paceFormatter.paceFor(track.getCurrent().avgSpeed);
                 averagePace.value = String.valueOf((int) averagePace1_1);
                 totalAveragePace.value = String.valueOf((int) averagePace_1);
                 // Pace is shown as whole minutes plus a ":ss" suffix from the fraction. For
@@ -832,16 +834,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             }
 
             if (displayManager.hasListeners(movingAverageSpeed.field) || displayManager.hasListeners(totalMovingAverageSpeed.field)) {
-                double movingAverageSpeed1 = app.settings.speedConverter.scale(track.movingAverageSpeed);
-                double pathMovingAverage = app.settings.speedConverter.scale(track.getPath().movingAverageSpeed);
+                double movingAverageSpeed1 = app.settings.speedConverter.scale(track.avgMovingSpeed);
+                double pathMovingAverage = app.settings.speedConverter.scale(track.getCurrent().avgMovingSpeed);
                 InstrumentFormatter.format(movingAverageSpeed, pathMovingAverage, "%,.2f");
                 InstrumentFormatter.format(totalMovingAverageSpeed, movingAverageSpeed1, "%,.2f");
                 displayManager.publishAll(movingAverageSpeed, totalMovingAverageSpeed);
             }
 
             if (displayManager.hasListeners(movingAveragePace.field) || displayManager.hasListeners(totalMovingAveragePace.field)) {
-                double movingAveragePace1 = app.settings.paceFormatter.paceFor(track.movingAverageSpeed);
-                double pathMovingPace = app.settings.paceFormatter.paceFor(track.getPath().movingAverageSpeed);
+                double movingAveragePace1 = app.settings.paceFormatter.paceFor(track.avgMovingSpeed);
+                double pathMovingPace = app.settings.paceFormatter.paceFor(track.getCurrent().avgMovingSpeed);
                 movingAveragePace.value = String.valueOf((int) pathMovingPace);
                 totalMovingAveragePace.value = String.valueOf((int) movingAveragePace1);
                 movingAveragePace.suffix = String.format("%c%02d", ':', (int) ((pathMovingPace - (int) pathMovingPace) * 60.0));
@@ -869,7 +871,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         AppSettings settings = app.settings;
         if (settings.recording) {
             double totalDist = this.track.totalDistance * settings.distanceFactor;
-            double dist = this.track.getPath().length * this.app.settings.distanceFactor;
+            double dist = this.track.getCurrent().length * this.app.settings.distanceFactor;
             InstrumentFormatter.format(distance, dist, "%,.2f");
             InstrumentFormatter.format(totalDistance, totalDist, "%,.2f");
             displayManager.publishAll(distance, totalDistance);
@@ -881,12 +883,12 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public void saveWaypoint(Waypoint waypoint, boolean notify) {
         attachMapPosition(waypoint);
-        waypoint.markerType = Waypoint.MarkerType.EDITABLE;
+        waypoint.markerType = Waypoint.OVERLAY.EDITABLE;
         if (waypoint.id < 0) {
             track.addWaypoint(waypoint, notify);
         } else {
-            track.addStoredWaypoint(waypoint, notify);
-            WaypointDbOps.update(waypoint);
+            track.addWaypoint(waypoint, notify);
+            TrackRepository.update(waypoint);
         }
     }
 
@@ -905,12 +907,12 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * track has a single segment.
      */
     public final void addPointToPath(TrackPoint2 point, int x, int y, boolean projected) {
-        TrackPath path = track.getPath();
+        TrackPath path = track.getCurrent();
         boolean firstPoint = path.size() == 0;
         if (firstPoint) {
             path.startTime = point.time;
             if (track.getSegments().size() == 1) {
-                track.setStartDate(new Date(point.time));
+                track.setDate(new Date(point.time));
             }
             // With auto waypoints on, each new segment starts with a type-38 waypoint. It is saved
             // immediately, or after the weather lookup completes.
@@ -926,11 +928,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 }
             }
         }
-        path.addPoint(point, false);
+        path.appendPoint(point, false);
         if (projected) {
             // with sensor colouring the whole path is redrawn when the sensor value changes
-            if (point instanceof ThresholdPoint && track.colorMode == 2 && (firstPoint || ((ThresholdPoint) point).getSensorValue(5) != lastSensorValue)) {
-                lastSensorValue = ((ThresholdPoint) point).getSensorValue(5);
+            if (point instanceof ThresholdPoint && track.colorMode == 2 && (firstPoint || ((ThresholdPoint) point).getThreshold(5) != lastSensorValue)) {
+                lastSensorValue = ((ThresholdPoint) point).getThreshold(5);
                 mapOverlay.highlight(null, -1);
             } else {
                 mapOverlay.addPathPoint(x, y, firstPoint);
@@ -956,8 +958,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     public void stopTracking(boolean trim, boolean autoSegment) {
         if (autoWaypointEnabled) createAutoWaypoint();
-        TrackPath path = track.getPath();
-        if (track.getMainPath() == path) return;
+        TrackPath path = track.getCurrent();
+        if (track.getCurrent() == path) return;
         // On auto-segmenting, the last point is added again through addTrackPoint before the
         // recorder is re-pointed at the path.
         if (autoSegment) {
@@ -1004,7 +1006,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * point with the same timestamp. Weather is fetched only for tracks longer than an hour.
      */
     public final void createAutoWaypoint() {
-        TrackPath path = track.getPath();
+        TrackPath path = track.getCurrent();
         TrackPoint2 point = path.lastPoint();
         if (point != null) {
             for (Waypoint existing : (List<Waypoint>) track.getWaypoints()) {
@@ -1099,9 +1101,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * example, "01:23:45" gives "01:23" and ":45".
      */
     public final void updateTimeStats() {
-        TrackPath path = track.getPath();
+        TrackPath path = track.getCurrent();
         if (app.settings.recording) {
-            String displayTime = FormatUtils.formatHoursMinutesSecondsFromMillis(path.totalTime);
+            String displayTime = FormatUtils.formatHoursMinutesSecondsFromMillis(path.pausedTime);
             recordingTime.value = displayTime.substring(0, displayTime.length() - 3);
             recordingTime.suffix = displayTime.substring(displayTime.length() - 3);
             displayManager.publish(recordingTime);
@@ -1115,8 +1117,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
             // A moving time of zero or less keeps the previous text but still republishes it.
             if (displayManager.hasListeners(movingTime.field)) {
-                long total = path.totalTime;
-                long stopped = path.stoppedTime;
+                long total = path.pausedTime;
+                long stopped = path.movingTime;
                 if (total - stopped > 0) {
                     String mtime = FormatUtils.formatHoursMinutesSecondsFromMillis(total - stopped);
                     movingTime.value = mtime.substring(0, mtime.length() - 3);
@@ -1150,7 +1152,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     @Override
     public void pause() {
-        serviceState = TrackerService.TrackerState.PAUSED;
+        state = TrackerService.TrackerState.PAUSED;
         this.mapOverlay.setDrawing(false);
         saveStateAsync();
 
@@ -1170,7 +1172,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public final void checkMarks() {
         AppSettings settings = app.settings;
         if (settings.marksEnabled) {
-            double length = settings.useTotals ? track.totalDistance : track.getPath().length;
+            double length = settings.useTotals ? track.totalDistance : track.getCurrent().length;
             int distanceStep = app.settings.distanceMarkStep;
             // For example, length 2350 with step 1000 and a previous mark of 1000 gives a
             // difference of 1350. The mark moves to 2000 and one alarm plays.
@@ -1181,14 +1183,14 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 playMarkAlarm();
             }
 
-            double ascentValue = app.settings.useTotals ? track.totalAscent : track.getPath().ascent;
+            double ascentValue = app.settings.useTotals ? track.totalAscent : track.getCurrent().ascent;
             int ascentStep = app.settings.altitudeMarkStep;
             if (ascentValue - lastAscentMark >= ascentStep) {
                 lastAscentMark = (int) ascentValue / ascentStep * ascentStep;
                 playMarkAlarm();
             }
 
-            double descentValue = app.settings.useTotals ? track.totalDescent : track.getPath().descent;
+            double descentValue = app.settings.useTotals ? track.totalDescent : track.getCurrent().descent;
             int descentStep = app.settings.altitudeMarkStep;
             if (descentValue - lastDescentMark >= descentStep) {
                 lastDescentMark = (int) descentValue / descentStep * descentStep;
@@ -1210,14 +1212,14 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public void resume() {
         // GPS is restarted on resume only if the logger was paused and canAutoStart allows it.
         // External GPS is used if it was in use before the pause or is set now.
-        if (this.serviceState == TrackerService.TrackerState.PAUSED && canAutoStart()) {
+        if (this.state == TrackerService.TrackerState.PAUSED && canAutoStart()) {
             startGpsService();
             wasExternalGps = wasExternalGps || app.settings.externalGps;
             startLogging(wasExternalGps, false, minTime);
             Aplicacion.instance.eventBus.post(new VisitableNode(this));
         }
 
-        serviceState = TrackerService.TrackerState.STARTED;
+        state = TrackerService.TrackerState.STARTED;
         this.mapOverlay.setDrawing(true);
     }
 
@@ -1258,7 +1260,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         this.statsRecorder.configure(autoSegmentDistance, autoSegmentAltitude, this.minDistance, maxNoMovementTime);
 
         for (Waypoint waypoint : (List<Waypoint>) track.getWaypoints()) {
-            waypoint.markerType = Waypoint.MarkerType.EDITABLE;
+            waypoint.markerType = Waypoint.OVERLAY.EDITABLE;
         }
         initMarks();
         mapOverlay.highlight(null, -1);
@@ -1347,8 +1349,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         this.defaultTrackFolder = prefs.getString("def_tk_fol_val", WptFolders.validFolder("--@"));
         // The constructor runs before any preferences are read, so the initial track's folder is
         // filled in here.
-        if (this.track.folderName == null)
-            this.track.setFolderName(defaultTrackFolder);
+        if (this.track.folder == null)
+            this.track.setFolder(defaultTrackFolder);
 
         this.multitrackAuto = prefs.getBoolean("multitrack_auto", false);
         okMapAuto = prefs.getBoolean("okmap_auto", false);
@@ -1446,15 +1448,15 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public final void stopLiveTracking() {
         if (app.settings.liveTrackingEnabled) {
-            app.tracker.deactivate(TrackerService.TrackerType.LIVETRACKING);
+            app.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
             app.showToastResourceOnMain(R.string.stop_livetracking, 1, 4);
         }
         if (app.settings.okMapEnabled) {
-            app.tracker.deactivate(TrackerService.TrackerType.OKMAPTRACKING);
+            app.tracker.stopService(TrackerService.TrackerType.OKMAPTRACKING);
             app.showToastResourceOnMain(R.string.stop_livetracking2, 1, 4);
         }
         if (app.settings.gpsGateEnabled) {
-            app.tracker.deactivate(TrackerService.TrackerType.GPSGATETRACKING);
+            app.tracker.stopService(TrackerService.TrackerType.GPSGATETRACKING);
             app.showToastResourceOnMain(R.string.stop_livetracking3, 1, 4);
         }
     }
@@ -1464,22 +1466,22 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * trigger alarms. For example, 2350 with step 1000 gives 2000.
      */
     public final void initMarks() {
-        int distMarks = (int) (this.app.settings.useTotals ? track.totalDistance : track.getPath().length);
+        int distMarks = (int) (this.app.settings.useTotals ? track.totalDistance : track.getCurrent().length);
         int mark = this.app.settings.distanceMarkStep;
         lastDistanceMark = (distMarks / mark * mark);
 
-        distMarks = (int) (this.app.settings.useTotals ? track.totalAscent : track.getPath().ascent);
+        distMarks = (int) (this.app.settings.useTotals ? track.totalAscent : track.getCurrent().ascent);
         mark = this.app.settings.altitudeMarkStep;
         lastAscentMark = (distMarks / mark * mark);
 
-        distMarks = (int) (this.app.settings.useTotals ? track.totalDescent : track.getPath().descent);
+        distMarks = (int) (this.app.settings.useTotals ? track.totalDescent : track.getCurrent().descent);
         mark = this.app.settings.altitudeMarkStep;
         lastDescentMark = (distMarks / mark * mark);
     }
 
     @Override
     public void saveStateAsync() {
-        app.workerPool().submit(() -> {
+        app.getWorkerPool().submit(() -> {
             saveState();
         });
     }
@@ -1492,9 +1494,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (app.settings.recording && (displayManager.hasListeners(ascent.field) || displayManager.hasListeners(descent.field)
                 || displayManager.hasListeners(totalAscent.field) || displayManager.hasListeners(totalDescent.field))) {
             totalAscent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.totalAscent * app.settings.altitudeFactor);
-            ascent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.getPath().ascent * app.settings.altitudeFactor);
+            ascent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.getCurrent().ascent * app.settings.altitudeFactor);
             totalDescent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.totalDescent * app.settings.altitudeFactor);
-            descent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.getPath().descent * app.settings.altitudeFactor);
+            descent.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.getCurrent().descent * app.settings.altitudeFactor);
             displayManager.publishAll(ascent, totalAscent, descent, totalDescent);
         } else {
             ascent.clear();
@@ -1502,9 +1504,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             descent.clear();
             totalDescent.clear();
         }
-        if (app.settings.recording && track.maxAltitude > -100000.0 && (displayManager.hasListeners(maxAltitude.field) || displayManager.hasListeners(minAltitude.field))) {
-            maxAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.maxAltitude * app.settings.altitudeFactor);
-            minAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.minAltitude * app.settings.altitudeFactor);
+        if (app.settings.recording && track.maxElevation > -100000.0 && (displayManager.hasListeners(maxAltitude.field) || displayManager.hasListeners(minAltitude.field))) {
+            maxAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.maxElevation * app.settings.altitudeFactor);
+            minAltitude.value = String.format(Aplicacion.fallbackLocale, "%,.0f", track.minElevation * app.settings.altitudeFactor);
             displayManager.publishAll(maxAltitude, minAltitude);
         } else {
             maxAltitude.clear();
@@ -1517,11 +1519,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // Strides are counted only while listening, which beginTracking enables when recordStops
         // is set.
         if (strideListening) {
-            track.getPath().strides += count;
-            track.strides += count;
+            track.getCurrent().sampleCount += count;
+            track.stepCount += count;
             if (displayManager.hasListeners(strides.field) || displayManager.hasListeners(totalStrides.field)) {
-                strides.value = String.valueOf(track.getPath().strides);
-                totalStrides.value = String.valueOf(track.strides);
+                strides.value = String.valueOf(track.getCurrent().sampleCount);
+                totalStrides.value = String.valueOf(track.stepCount);
                 displayManager.publish(strides);
             }
         }
@@ -1570,11 +1572,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             if (mode != 1) stopTracking(false, false);
             if (noGpsAlertEnabled) startGpsWatchdog();
             if (autoSosAlarm && app.settings.sosAlarmEnabled) startSosAlarm();
-            if (mapMyTracksAuto) app.tracker.activate(TrackerService.TrackerType.LIVETRACKING);
-            if (gpsGateAuto) app.tracker.activate(TrackerService.TrackerType.GPSGATETRACKING);
-            if (okMapAuto) app.tracker.activate(TrackerService.TrackerType.OKMAPTRACKING);
+            if (mapMyTracksAuto) app.tracker.startService(TrackerService.TrackerType.LIVETRACKING);
+            if (gpsGateAuto) app.tracker.startService(TrackerService.TrackerType.GPSGATETRACKING);
+            if (okMapAuto) app.tracker.startService(TrackerService.TrackerType.OKMAPTRACKING);
             if (multitrackAuto)
-                app.tracker.activate(TrackerService.TrackerType.MULTITRACKING);
+                app.tracker.startService(TrackerService.TrackerType.MULTITRACKING);
 
             startAutoSegmentTimer();
             startMarkTimer();
@@ -1613,14 +1615,14 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * disconnected. Each value is also added to the track-wide stats.
      */
     @Override
-    public void onResult(SensorStatsCollector sensors, ThresholdPoint point) {
+    public void onResult(HeartRateZones sensors, ThresholdPoint point) {
         if (addGpsSensor) {
             point.addThreshold(3, speed);
-            sensors.getOrCreateStats(3).add(speed);
+            sensors.getOrCreateStats(3).addValue(speed);
         }
         if (app.settings.netSaving) {
             point.addThreshold(5, connected ? (float) signalLevel : 0.0F);
-            sensors.getOrCreateStats(5).add(connected ? (float) signalLevel : 0.0F);
+            sensors.getOrCreateStats(5).addValue(connected ? (float) signalLevel : 0.0F);
         }
     }
 
@@ -1636,7 +1638,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (this.app.settings.recording && (displayManager.hasListeners(maxSpeedItem.field) || displayManager.hasListeners(maxSpeedTotal.field))) {
             double maxTotal = this.app.settings.speedConverter.scale(this.track.maxSpeed);
             this.app.settings.speedConverter.appendScaledLabel(maxSpeedTotal, maxTotal);
-            double max = this.app.settings.speedConverter.scale(this.track.getPath().maxSpeed);
+            double max = this.app.settings.speedConverter.scale(this.track.getCurrent().maxSpeed);
             this.app.settings.speedConverter.appendScaledLabel(maxSpeedItem, max);
             displayManager.publishAll(this.maxSpeedItem, this.maxSpeedTotal);
         } else {
@@ -1650,7 +1652,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * positions here.
      */
     @Override
-    public void onLimit(Track.LimitType type) {
+    public void onExtreme(Track.Extreme type) {
         Waypoint waypoint;
         switch (type) {
             case MAXALT:
@@ -1712,11 +1714,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         boolean netSaving = bundle.getBoolean("netSaving", false);
         long mockId = bundle.getLong("mockid", -1L);
         String mockPath = bundle.getString("mockpath");
-        if (trackId >= 0) currentTrack = TrackDbOps.load(trackId, true, true, false);
+        if (trackId >= 0) currentTrack = TrackDbOps.loadTrack(trackId, true, true, false);
         // Waypoint ids are restored into a new track when the saved track had no database id.
         long[] waypointsId = bundle.getLongArray("wpts");
         if (waypointsId != null && waypointsId.length > 0) {
-            ArrayList<Waypoint> waypoints = WaypointDbOps.findByIds(Arrays.stream(waypointsId).boxed().collect(Collectors.toList()), false);
+            ArrayList<Waypoint> waypoints = TrackRepository.findByIds(Arrays.stream(waypointsId).boxed().collect(Collectors.toList()), false);
             if (currentTrack == null) currentTrack = new Track();
             currentTrack.setWaypoints(waypoints);
         }
@@ -1724,7 +1726,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // Preferences are loaded before restoreFromState, so the intervals and flags it relies on
         // are already set.
         loadSettings();
-        serviceState = TrackerService.TrackerState.STARTING;
+        state = TrackerService.TrackerState.STARTING;
         final Track restoredTrack = currentTrack;
         app.runOnMainThread(() -> restoreFromState(restoredTrack, gpsStatus, mocking, mockId, mockPath, logging, externalGps, netSaving, tracking, sosAlarmActive));
     }
@@ -1811,7 +1813,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
 
     public final void recordLocationStats(Location location, long now) {
         // The fix's own timestamp is recorded, not the time it arrived.
-        statsRecorder.record(track.getPath(), location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getTime(), location.hasSpeed(), location.getSpeed());
+        statsRecorder.record(track.getCurrent(), location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getTime(), location.hasSpeed(), location.getSpeed());
         // currentAverageSpeed is what the gridBearing field displays.
         currentAverageSpeed = statsRecorder.getCurrentAverageSpeed();
         // Gradient, gain and average speed are taken from the recorder after each recorded fix.
@@ -1973,7 +1975,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 // A segment is closed only if the current path already has a point. The split runs
                 // on the main thread.
                 if (app.settings.recording) {
-                    if (track.getPath().lastPoint() != null) {
+                    if (track.getCurrent().lastPoint() != null) {
                         app.runOnMainThread(() -> stopTracking(true, true));
                     }
                 } else {
@@ -2026,10 +2028,10 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             // The SOS state saved here is whether the alarm is running right now.
             bundle.putBoolean("sosalarm", this.sosAlarm.isRunning());
             bundle.putInt("gpsStatus", this.app.settings.gpsStatus);
-            if (track.id < 0 && !track.getWaypoints().isEmpty()) {
+            if (track.dbId < 0 && !track.getWaypoints().isEmpty()) {
                 bundle.putLongArray("wpts", ((List<Waypoint>) track.getWaypoints()).stream().mapToLong(w -> getWaypointId(w)).toArray());
             }
-            bundle.putLong("track", track.id);
+            bundle.putLong("track", track.dbId);
 
             stateStore.put(bundle, "ESTADO_TrackLogger");
         }
@@ -2070,7 +2072,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public final void loadTrackById(long trackId) {
-        final Track track = TrackDbOps.load(trackId, true, true, true);
+        final Track track = TrackDbOps.loadTrack(trackId, true, true, true);
 
         app.runOnMainThread(() -> loadTrack(track));
     }
@@ -2134,7 +2136,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         }
         serviceRegistry.register(this);
         // The logger ends in PAUSED, so the next resume() can start GPS through canAutoStart.
-        serviceState = TrackerService.TrackerState.PAUSED;
+        state = TrackerService.TrackerState.PAUSED;
         Aplicacion.instance.eventBus.post(new VisitableNode(this));
     }
 
@@ -2210,7 +2212,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         double currentDistance;
         if (this.app.settings.recording) {
             Track track = this.track;
-            currentMovingAverageSpeed = track.movingAverageSpeed;
+            currentMovingAverageSpeed = track.avgMovingSpeed;
             currentDistance = track.totalDistance;
             currentTotalTime = track.totalTime;
             if (currentTotalTime < 0) {

@@ -108,7 +108,7 @@ public class TrackOverlay extends MarkerOverlay {
             case 2: {
                 if (rulerHidden) {
                     Track route = RouteTracker.getInstance().getCurrentRoute();
-                    if (route != null && route.hasData() && zoom >= Aplicacion.instance.settings.minZoomLabels) {
+                    if (route != null && route.hasAnyPoint() && zoom >= Aplicacion.instance.settings.minZoomLabels) {
                         AppSettings options = Aplicacion.instance.settings;
                         if (options.showSpecialMarkers) {
                             drawSpecialMarkers(route, canvas, scrollX, scrollY, rotation, opacity);
@@ -120,7 +120,7 @@ public class TrackOverlay extends MarkerOverlay {
                     drawMarkers(clusterItems, canvas, scrollX, scrollY, rotation, opacity);
                     AppSettings opts = Aplicacion.instance.settings;
                     if (opts.showCurrentPosition && zoom >= opts.minZoomLabels && opts.showCurrentTrack && opts.showTrackInfo && route != null
-                            && route.id > 0) {
+                            && route.dbId > 0) {
                         drawCurrentPosition(canvas, scrollX, scrollY, rotation, opacity);
                     }
                 }
@@ -165,7 +165,7 @@ public class TrackOverlay extends MarkerOverlay {
             canvas.translate((marker.pixelX - scrollX) * opacity, (marker.pixelY - scrollY) * opacity);
             canvas.rotate(rotation);
             canvas.drawBitmap(this.marker, this.iconOffsetX, this.iconOffsetY, null);
-            canvas.drawText(marker.getText(), (-labelPaint.measureText(marker.getText())) / 2.0f, this.textOffsetY, labelPaint);
+            canvas.drawText(marker.getName(), (-labelPaint.measureText(marker.getName())) / 2.0f, this.textOffsetY, labelPaint);
             canvas.restore();
         }
         canvas.restore();
@@ -177,7 +177,7 @@ public class TrackOverlay extends MarkerOverlay {
         canvas.scale(1.0f / opacity, 1.0f / opacity);
         canvas.translate((marker.pixelX - scrollX) * opacity, (marker.pixelY - scrollY) * opacity);
         canvas.rotate(rotation);
-        canvas.drawBitmap(marker.icon, -marker.iconOffsetX, -marker.iconOffsetY, null);
+        canvas.drawBitmap(marker.bitmap, -marker.iconOffsetX, -marker.iconOffsetY, null);
         canvas.restore();
     }
 
@@ -187,7 +187,7 @@ public class TrackOverlay extends MarkerOverlay {
         Iterator it = sets.iterator();
         while (it.hasNext()) {
             SourceHolder holder = (SourceHolder) it.next();
-            if (!holder.source.hasData()) {
+            if (!holder.source.hasAnyPoint()) {
                 continue;
             }
 
@@ -195,7 +195,7 @@ public class TrackOverlay extends MarkerOverlay {
             Iterator itItems = holder.items.iterator();
             while (itItems.hasNext()) {
                 PathSegment seg = (PathSegment) itItems.next();
-                if (!seg.track.hasData()) {
+                if (!seg.track.hasAnyPoint()) {
                     continue;
                 }
                 // The path is shifted in place into screen coordinates and shifted back after
@@ -203,9 +203,9 @@ public class TrackOverlay extends MarkerOverlay {
                 // up from frame to frame.
                 seg.path.offset(-scrollX + seg.offsetX, -scrollY + seg.offsetY);
                 // Type 1 sources are never quick-rejected and are always drawn.
-                boolean quickReject = (holder.source.type != 1) && (canvas.quickReject(seg.path, Canvas.EdgeType.BW));
+                boolean quickReject = (holder.source.colorMode != 1) && (canvas.quickReject(seg.path, Canvas.EdgeType.BW));
                 if (!quickReject) {
-                    switch (holder.source.type) {
+                    switch (holder.source.colorMode) {
                         case 4:
                             fillPaint.setColor(pickColor(seg, index, opts.defaultColor));
                             canvas.drawPath(seg.path, fillPaint);
@@ -233,7 +233,7 @@ public class TrackOverlay extends MarkerOverlay {
                             // remaining starts at the collection size and drops only after a
                             // holder with data. A type 0 holder takes the bordered dash style
                             // while remaining is not 1. Type 6 never takes it.
-                            if (remaining != 1 && holder.source.type != 6) {
+                            if (remaining != 1 && holder.source.colorMode != 6) {
                                 dashPaint.setColor(pickColor(seg, index, opts.fallbackColor));
                                 // The wider black border is drawn first, so the dash drawn over it
                                 // keeps a dark rim.
@@ -446,7 +446,7 @@ public class TrackOverlay extends MarkerOverlay {
 
     public final void addItem(Track track, ArrayList sources) {
         // Types other than 1, 2 and 3 use the default builder.
-        switch (track.type) {
+        switch (track.colorMode) {
             case 1:
                 SourceHolder result = SlopeUtil.buildSlopeSegments(track, geometry, false);
                 sources.add(result);
@@ -507,7 +507,7 @@ public class TrackOverlay extends MarkerOverlay {
         rulerHidden = opts.hideOverlays || prefs.getBoolean("__sh_wp", true);
         elevationHidden = opts.hideOverlays || prefs.getBoolean("__sh_ph", true);
 
-        RouteTracker.getInstance().getDefaultWpt().setEnabled(true);
+        RouteTracker.getInstance().getDefaultWpt().setVisible(true);
 
         clearPathCaches();
     }
@@ -647,16 +647,16 @@ public class TrackOverlay extends MarkerOverlay {
         Iterator segIt = routes.iterator();
         while (segIt.hasNext()) {
             Track track = (Track) segIt.next();
-            track.collectItems(results, viewParams);
+            track.collectVisible(results, viewParams);
         }
 
         Iterator itClusters = clusterItems.iterator();
         while (itClusters.hasNext()) {
             Waypoint wpt = (Waypoint) itClusters.next();
-            if (wpt.matches(viewParams)) {
+            if (wpt.isVisibleIn(viewParams)) {
                 Object payload = wpt.payload;
                 // A cluster is expanded into its members, and a plain waypoint is added as itself.
-                if (payload != null && wpt.type == Waypoint.OVERLAY.CLUSTER) {
+                if (payload != null && wpt.markerType == Waypoint.OVERLAY.CLUSTER) {
                     ClusterItem cluster = (ClusterItem) payload;
                     results.addAll(cluster.getItems());
                 } else {
@@ -697,7 +697,7 @@ public class TrackOverlay extends MarkerOverlay {
             for (Track target : toRemove) {
                 if (target == holder.source) {
                     it.remove();
-                    switch (target.type) {
+                    switch (target.colorMode) {
                         case 1:
                             SlopeUtil.release(target);
                             break;

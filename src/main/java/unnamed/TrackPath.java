@@ -16,8 +16,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     public double[] bounds;
-    public double centerLon;
-    public double centerLat;
     public double ascent;
     public double descent;
     public double averageAltitude;
@@ -44,8 +42,12 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     public double minElevX;
     public double minElevY;
     public double avgSpeed;
-    public double startAltitude;
-    public double zoom;
+    public double avgMovingSpeed;
+    public double maxSpeed;
+    public double maxSpeedLat;
+    public double maxSpeedLon;
+    public double upDistance;
+    public double downDistance;
     public boolean fillEnabled;
     public List overlays;
     public boolean excluded;
@@ -66,8 +68,8 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
      * These sentinels make the first point offered to insertPoint become both the maximum and the
      * minimum elevation.
      */
-    public double maxElevation2 = -Double.MAX_VALUE;
-    public double minElevation2 = Double.MAX_VALUE;
+    public double maxElevation = -Double.MAX_VALUE;
+    public double minElevation = Double.MAX_VALUE;
 
     public int lineColor;
     public List points = new ArrayList();
@@ -91,7 +93,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     /**
      * Copies without taking the lock.
      */
-    public List copyPoints() {
+    public List<TrackPoint2> copyPoints() {
         return new ArrayList(this.points);
     }
 
@@ -183,19 +185,19 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     }
 
     public void setMaxElevation(double pt, double px, double maxElevation) {
-        this.maxElevation2 = maxElevation;
+        this.maxElevation = maxElevation;
         this.maxElevX = pt;
         this.maxElevY = px;
     }
 
-    public void setZoomCenter(double zoom, double centerLon, double centerLat) {
-        this.zoom = zoom;
-        this.centerLon = centerLon;
-        this.centerLat = centerLat;
+    public void setMaxSpeed(double lat, double lon, double maxSpeed) {
+        this.maxSpeed = maxSpeed;
+        this.maxSpeedLat = lat;
+        this.maxSpeedLon = lon;
     }
 
     public void setMinElevation(double pt, double px, double minElevation) {
-        this.minElevation2 = minElevation;
+        this.minElevation = minElevation;
         this.minElevX = pt;
         this.minElevY = px;
     }
@@ -282,7 +284,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     /**
      * Returns the point list with the read lock held; the caller must call {@link #releaseReadLock()}.
      */
-    public List readPoints() {
+    public List<TrackPoint2> readPoints() {
         lock.readLock().lock();
         return this.points;
     }
@@ -309,7 +311,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                 }
                 marker = new Waypoint(mapLayer, 0, 0, lon, lat, 0, new Date(), 48, userMsg, "");
                 marker.markerType = Waypoint.OVERLAY.POLYGON;
-                marker.attachOverlays(getOverlays());
+                marker.setOverlays(getOverlays());
                 marker.trackPath = this;
             }
             // isNearby (through distanceTo) is what sets nearestPoint. The nearest-point text is
@@ -320,7 +322,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                 closestDesc += app.getString(R.string.closed_pt,
                         CoordinateFormatter.formatLatitude(nearestPoint.latitude, Aplicacion.instance.settings.coordFormat, true),
                         CoordinateFormatter.formatLongitude(nearestPoint.longitude, Aplicacion.instance.settings.coordFormat, true),
-                        FormatUtils.formatDistance(nearestPoint.elevation),
+                        FormatUtils.formatDistance(nearestPoint.altitude),
                         nearestPoint.time > 0 ? new Date(nearestPoint.time).toString() : "");
                 marker.setDescription(closestDesc);
             } else {
@@ -330,7 +332,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                 String fullExplain = description != null ? description + "<br/>" + explainArea : explainArea;
                 marker.setDescription(fullExplain);
             }
-            marker.elevation = CompositeElevationProvider.getDefault().getElevation(lat, lon);
+            marker.altitude = CompositeElevationProvider.getDefault().getElevation(lat, lon);
             output.add(marker);
 
         }
@@ -359,7 +361,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                     int numSubdivisions = (int) (distance / maxInterval);
                     double dLat = (currentPoint.latitude - lastPoint.latitude) / (double) (numSubdivisions + 1);
                     double dLon = (currentPoint.longitude - lastPoint.longitude) / (double) (numSubdivisions + 1);
-                    float dElevation = (currentPoint.elevation - lastPoint.elevation) / (float) (numSubdivisions + 1);
+                    float dElevation = (currentPoint.altitude - lastPoint.altitude) / (float) (numSubdivisions + 1);
                     // Long division truncates, so interpolated times can fall slightly short of
                     // evenly spaced.
                     long dTime = (currentPoint.time - lastPoint.time) / (long) (numSubdivisions + 1);
@@ -371,12 +373,12 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                         if (onlineInterpolation) {
                             newElevation = CompositeElevationProvider.getDefault().getElevation(newLat, newLon);
                         } else {
-                            newElevation = lastPoint.elevation + j * dElevation;
+                            newElevation = lastPoint.altitude + j * dElevation;
                         }
                         // Provider results at or below -9999 are not used. The linear value
                         // between the two originals is used instead.
                         if (newElevation <= -9999) {
-                            newElevation = lastPoint.elevation + j * dElevation;
+                            newElevation = lastPoint.altitude + j * dElevation;
                         }
                         long newTime = lastPoint.time + (j * dTime);
                         TrackPoint2 newPoint = new TrackPoint2(newLon, newLat, newElevation, newTime, previousPt);
@@ -429,13 +431,13 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
             lock.writeLock().unlock();
         }
         // Elevation extremes and bounds are updated after the write lock is released.
-        if (pt.elevation > maxElevation2) {
-            maxElevation2 = pt.elevation;
+        if (pt.altitude > maxElevation) {
+            maxElevation = pt.altitude;
             maxElevX = pt.latitude;
             maxElevY = pt.longitude;
         }
-        if (pt.elevation < minElevation2) {
-            minElevation2 = pt.elevation;
+        if (pt.altitude < minElevation) {
+            minElevation = pt.altitude;
             minElevX = pt.latitude;
             minElevY = pt.longitude;
         }
@@ -517,7 +519,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
             }
         }
         if (mapLayer != null) {
-            mapLayer.updateBounds(bounds);
+            mapLayer.extendBounds(bounds);
         }
     }
 
@@ -573,7 +575,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
         if (closedLoop) {
             boolean inside = isInsidePolygon(lat, lon);
             if (inside && mapLayer != null && clipToOthers) {
-                List tracks = mapLayer.getTrackList();
+                List tracks = mapLayer.getSegments();
                 int index = tracks.indexOf(this);
                 if (index >= 0) {
                     // following excluded paths cut holes into this one
@@ -686,7 +688,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
         return this.points.size();
     }
 
-    public List getOverlays() {
+    public List<MediaOpener> getOverlays() {
         return (List) (overlays == null ? Collections.emptyList() : overlays);
     }
 
@@ -763,7 +765,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
         return nearestDistance;
     }
 
-    public List getPoints() {
+    public List<TrackPoint2> getPoints() {
         return points;
     }
 }

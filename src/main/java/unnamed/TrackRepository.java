@@ -23,7 +23,7 @@ public abstract class TrackRepository {
     }
 
     public static void save(Waypoint point) {
-        TrackDatabase.getInstance().savePoi(point);
+        TrackDatabase.getInstance().saveWaypoint(point);
     }
 
     public static void update(Waypoint point) {
@@ -47,7 +47,7 @@ public abstract class TrackRepository {
     }
 
     public static ArrayList<Waypoint> findByIds(List<Long> ids, boolean withOverlay) {
-        return TrackDatabase.getInstance().getPois(ids, withOverlay);
+        return TrackDatabase.getInstance().getPoisById(ids, withOverlay);
     }
 
     public static void saveAll(List<Waypoint> points) {
@@ -66,8 +66,8 @@ public abstract class TrackRepository {
         TrackDatabase.getInstance().addPoisToTrack(track, ids, withOverlay);
     }
 
-    public static List<Waypoint> findRecent(int limit, boolean withOverlay) {
-        return TrackDatabase.getInstance().getRecentPois(limit, withOverlay);
+    public static List<Waypoint> findRecent(int type, boolean withOverlay) {
+        return TrackDatabase.getInstance().getPois(type, withOverlay);
     }
 
     public static void storeAll(List<Waypoint> points) {
@@ -88,7 +88,7 @@ public abstract class TrackRepository {
         TrackDatabase.getInstance().addPoisToTrack(track, ids, false);
         if (!track.getWaypoints().isEmpty()) {
             List<TrackPoint2> location = new ArrayList<>();
-            track.startSegment();
+            track.startNewSegment();
             TrackPoint2 lastPoint = null;
             for (GeoPoint geoPoint : track.getWaypoints()) {
                 TrackPoint2 trackPoint2 = new TrackPoint2(geoPoint.longitude, geoPoint.latitude, geoPoint.altitude, 0);
@@ -98,14 +98,14 @@ public abstract class TrackRepository {
                 }
                 lastPoint = trackPoint2;
             }
-            track.getCurrentSegment().setPoints(location);
-            track.refresh();
+            track.getCurrent().setPoints(location);
+            track.accumulateSegments();
         }
         return track;
     }
 
-    public static void saveBoth(List<Waypoint> points, List<TrackX> tracks) {
-        TrackDatabase.getInstance().linkPoisToTracks(points, tracks);
+    public static void saveBoth(List<Waypoint> points, List<Long> trackIds) {
+        TrackDatabase.getInstance().linkPoisToTracks(points, trackIds);
     }
 
     public static void deleteAsync(Waypoint point) {
@@ -142,7 +142,7 @@ public abstract class TrackRepository {
     public static void finishLoad(Track track, Waypoint.OVERLAY overlay, WeakReference<Handler> handlerRef){
         List<Waypoint> points = TrackDatabase.getInstance().getTrackPois(track, false);
         for (Waypoint point : points) {
-            point.overlay = overlay;
+            point.markerType = overlay;
         }
         track.setWaypoints(points);
 

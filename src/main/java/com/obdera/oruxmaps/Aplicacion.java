@@ -475,7 +475,7 @@ public class Aplicacion extends MultiDexApplication {
         this.session = CredentialsStore.load();
         ProfileUtils2.loadProfileSettings();
         if (clear) {
-            Waypoint.getInstance().clear();
+            Waypoint.getTypeRegistry().clear();
             TypeNames.reload();
         }
         this.tracker.pauseAll();

@@ -67,13 +67,13 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 		double lat = 0f;
 		double lng = 0f;
 		if (trk1 != null) {
-			GeoPoint pt = trk1.getReferencePoint();
+			GeoPoint pt = trk1.getFirstPoint();
 			if (pt != null) {
 				lat = pt.latitude;
 				lng = pt.longitude;
 			}
 		} else {
-			GeoPoint pt = trk2.getReferencePoint();
+			GeoPoint pt = trk2.getFirstPoint();
 			if (pt != null) {
 				lat = pt.latitude;
 				lng = pt.longitude;
@@ -207,7 +207,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 	}
 
 	public final void drawTrack(Track tl, MapPanel mapView, Tint color) {
-		GeoPoint pt = tl.getReferencePoint();
+		GeoPoint pt = tl.getFirstPoint();
 		if (pt != null) {
 			// The zoom is fixed at 15 and centered on the track's reference point. A track without
 			// one leaves the view where it was.
@@ -234,8 +234,8 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 		final OverlayGroup group = new OverlayGroup();
 		for (int i = 0, max = tl.getWaypoints().size(); i < max; ++i) {
 			final Waypoint w2 = (Waypoint) tl.getWaypoints().get(i);
-			w2.prepareIcon(true);
-			OverlayImage im = new TileLayer2(w2.icon);
+			w2.createIcon(true);
+			OverlayImage im = new TileLayer2(w2.bitmap);
 			// Shifts the icon up by half its height, e.g. a 48 px icon is drawn 24 px higher.
 			MapOverlayItem o = new MapOverlayItem(new GeoPoint5(w2.latitude, w2.longitude), im, 0, -im.getHeight() / 2);
 			group.items.add(o);

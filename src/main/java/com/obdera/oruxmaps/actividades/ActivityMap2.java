@@ -1888,14 +1888,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (mode == 0) {
             // mode 0 closes the current track and saves it before a new one starts
             trackLogger.closeTrack();
-            Track track = trackLogger.getTrack();
+            Track track = trackLogger.getCurrentTrack();
             if (this.aplicacion.settings.saveTrackInBackground) {
                 this.aplicacion.getExecutor().execute(() -> saveTrackAsync(track));
             } else {
-                TrackDbOps.saveTrack(track, null, false, false);
+                TrackDbOps.saveOrInsertTrack(track, null, false, false);
             }
         }
-        trackLogger.start(this.aplicacion.settings.logInterval, mode);
+        trackLogger.beginTracking(this.aplicacion.settings.logInterval, mode);
         refreshAll();
         refreshDashboard(false);
         redrawMap();
@@ -1952,9 +1952,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 } else {
                     // The first track point is preferred, then the first route point. If the track
                     // has neither, the returned location stays null.
-                    GeoPoint start = track.getFirstTrackPoint();
+                    GeoPoint start = track.getFirstPoint();
                     if (start == null) {
-                        start = track.getFirstRoutePoint();
+                        start = track.getFirstWaypoint();
                     }
                     if (start != null) {
                         // A Location is returned only for an imported track opened without a valid
@@ -2089,7 +2089,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (waypoint != null) {
             // Saving as a waypoint always centers on the point and ignores centerMap.
             if (saveAsWaypoint) {
-                trackLogger.addWaypoint(waypoint, true);
+                trackLogger.saveWaypoint(waypoint, true);
                 mapController.centerOn(waypoint.latitude, waypoint.longitude);
                 redrawMap();
             } else {
@@ -2493,12 +2493,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void toggleNavigationMode() {
         Track ruta_actual = routeManager2.getCurrentRoute();
-        if (!aplicacion.settings.navigatingWaypoints && (ruta_actual == null || ruta_actual.getEndPoint() == null))
+        if (!aplicacion.settings.navigatingWaypoints && (ruta_actual == null || ruta_actual.getLastWaypoint() == null))
             safeToast(R.string.not_allowed_here, 3);
         else if (aplicacion.settings.navigatingWaypoints) {
             applyModeAction(MapAction.STOP_ALL_MODES);
         } else if (ruta_actual != null) {
-            final Waypoint pfinal = ruta_actual.getEndPoint();
+            final Waypoint pfinal = ruta_actual.getLastWaypoint();
             if (pfinal != null)
                 applyRouteTrack(ruta_actual, pfinal, true);
         }
@@ -2650,7 +2650,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         metrics.pixelToLatLon(currentWaypoint2.pixelX, currentWaypoint2.pixelY, doubleBuffer);
         currentWaypoint2.latitude = doubleBuffer[0];
         currentWaypoint2.longitude = doubleBuffer[1];
-        currentWaypoint2.bearing = getAltitudeAt(currentWaypoint2.latitude, currentWaypoint2.longitude);
+        currentWaypoint2.altitude = getAltitudeAt(currentWaypoint2.latitude, currentWaypoint2.longitude);
         // Only waypoints with a non-negative id are written back to the repository.
         if (currentWaypoint2.id >= 0)
             TrackRepository.updateAsync(currentWaypoint2);
@@ -2681,13 +2681,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 if (getMapHolder(ActivityMap2.this) instanceof RoutePlannerActivityFragment) {
                     Waypoint wp = !ruta.getWaypoints().isEmpty() ? (Waypoint) ruta.getWaypoints().get(0) : null;
                     if (wp != null) {
-                        ((RoutePlannerActivityFragment) getMapHolder(ActivityMap2.this)).showWaypoint(wp, wp.latitude, wp.longitude, wp.bearing, new int[]{0, 0});
+                        ((RoutePlannerActivityFragment) getMapHolder(ActivityMap2.this)).showWaypoint(wp, wp.latitude, wp.longitude, wp.altitude, new int[]{0, 0});
                         getMapController(ActivityMap2.this).centerOn(wp.latitude, wp.longitude);
                     }
                 } else if (asOverlay) {
                     // The overlay is added only when the loaded track has an end point to center
                     // on.
-                    GeoPoint wp = ruta.getEndPoint();
+                    GeoPoint wp = ruta.getLastPoint();
                     if (wp != null) {
                         getTrackingService(ActivityMap2.this).addOverlay(ruta, true, true, true);
                         ActivityMap2.this.redrawMap();
@@ -2832,7 +2832,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (OPTION_2) {
             Track ruta_actual = routeManager2.getCurrentRoute();
             if (ruta_actual != null) {
-                Waypoint pfinal = ruta_actual.getEndPoint();
+                Waypoint pfinal = ruta_actual.getLastWaypoint();
                 if (pfinal != null) {
 
                     applyRouteTrack(ruta_actual, pfinal, false);
@@ -2981,7 +2981,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
         final Location gpsLocation;
         if (aplicacion.settings.gpsActive) {
-            gpsLocation = routeManager.getLastLocation();
+            gpsLocation = routeManager.getCurrentLocation();
         } else gpsLocation = null;
         if (gpsLocation == null) {
             createWaypointAt(centre, centreAlt);
@@ -3475,7 +3475,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             startNavigation(wp.track, false);
         } else {
             Intent i = new Intent(this, ActivityRouteCreation.class);
-            i.putExtra("track_id", wp.track.id);
+            i.putExtra("track_id", wp.track.dbId);
             startActivityForResult(i, 18);
         }
     }
@@ -3484,7 +3484,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Acts only when the chosen index differs from the current logger mode, so picking the
         // same option does nothing.
         if (aplicacion.settings.trackLoggerMode != which) {
-            routeManager.setMode(which);
+            routeManager.applyGpsMode(which);
             refreshAll();
         }
     }
@@ -3805,7 +3805,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             }
             // A track that already has points goes through command 1 and does not switch the GPS
             // mode directly.
-            if (routeManager.getCurrentTrack().hasTrackPoints()) {
+            if (routeManager.getCurrentTrack().hasAnyPoint()) {
                 dispatchCommand(1);
             } else {
                 startGps(0, true);
@@ -4148,7 +4148,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             Track track = info.track;
             // && binds tighter than ||, so this reads as (track != null && track.id > -1) ||
             // info.trackId > -1. Either a stored track object or a stored track id qualifies.
-            if (track != null && track.id > -1 || info.trackId > -1) {
+            if (track != null && track.dbId > -1 || info.trackId > -1) {
                 // Active route tracks get a three-option menu. Other stored tracks go straight to
                 // the route editor (request code 18) and leave editOptions null, so no menu is
                 // shown.
@@ -4159,7 +4159,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     Track t2 = info.track;
                     // Prefer the id of the loaded track object and fall back to the stored id when
                     // no object is attached.
-                    intent.putExtra("track_id", t2 != null ? t2.id : info.trackId);
+                    intent.putExtra("track_id", t2 != null ? t2.dbId : info.trackId);
                     startActivityForResult(intent, 18);
                 }
             } else {
@@ -4174,7 +4174,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             intent.putExtra("poi_id", info.poiId);
             startActivityForResult(intent, 9);
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonDelete) {
-            Waypoint.OVERLAY overlay = info.overlay;
+            Waypoint.OVERLAY overlay = info.markerType;
             if (overlay == Waypoint.OVERLAY.EDITABLE) {
                 new DialogWrapper.DialogBuilder(this).setMessage(com.obdera.oruxmapsIGN.R.string.confirma_borrado).setPositiveButton(com.obdera.oruxmapsIGN.R.string.yes, (di, which) -> onDeleteConfirmed(info, di, which)).setNegativeButton(com.obdera.oruxmapsIGN.R.string.no, null).create().show();
             } else if (overlay == Waypoint.OVERLAY.TRACK || overlay == Waypoint.OVERLAY.POLYGON) {
@@ -4224,7 +4224,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonNavto) {
             dispatchCommand(134, info);
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonDist) {
-            Location l = manager.getLastLocation();
+            Location l = manager.getCurrentLocation();
             if (l != null) {
                 aplicacion.getWorkerPool().submit(StartupTasks.wrapShowDistance(info.latitude, info.longitude, l.getLatitude(), l.getLongitude()));
             }
@@ -4256,10 +4256,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // "yyyy-MM-dd kk:mm:ss", where kk is the hour from 1 to 24.
                 if (info.getName().isEmpty())
                     info.track.setName(Aplicacion.instance.getString(com.obdera.oruxmapsIGN.R.string.add_route) + "_" + DateFormat.format("yyyy-MM-dd kk:mm:ss", info.track
-                            .getStartTime()));
+                            .getDate()));
                 // Stored tracks go straight to the export dialog. Unsaved ones first ask whether
                 // to export to a file or to the database.
-                if (info.track.id > -1) {
+                if (info.track.dbId > -1) {
                     TrackExporter.showExportDialog(this, info.track, Aplicacion.instance.settings.exportFormat, false, true, false, true);
                 } else {
                     new DialogWrapper.DialogBuilder(this).setMessage(com.obdera.oruxmapsIGN.R.string.msg_exp).setPositiveButton(com.obdera.oruxmapsIGN.R.string.to_file, (di, which) -> onExportToFile(info, di, which)).setNegativeButton(com.obdera.oruxmapsIGN.R.string.to_db, (di, which) -> onExportToDb(info, di, which)).create().show();
@@ -4570,15 +4570,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if(activeTool instanceof RoutePlannerActivityFragment){
                 RoutePlannerActivityFragment planner = (RoutePlannerActivityFragment)activeTool;
                 Waypoint psel = (Waypoint)inPoiData;
-                planner.addPoint(psel, psel.latitude, psel.longitude, psel.bearing, new int[2]);
+                planner.addPoint(psel, psel.latitude, psel.longitude, psel.altitude, new int[2]);
             } else if(intent.getBooleanExtra("wpt_directto", false)){
                 selectWaypoint((Waypoint)inPoiData, false, false);
             } else if(intent.getBooleanExtra("wpt_show", false)){
                 setAutoCenter(false);
-                ((Waypoint) inPoiData).overlay = Waypoint.OVERLAY.NORMAL;
+                ((Waypoint) inPoiData).markerType = Waypoint.OVERLAY.NORMAL;
                 rutaController.addWaypoint((Waypoint)inPoiData);
             } else if(intent.getBooleanExtra("wpt_create", false)){
-                manager.addWaypoint((Waypoint)inPoiData, false);
+                manager.saveWaypoint((Waypoint)inPoiData, false);
                 refreshAll();
             }
             // Track tasks and centering run for every single waypoint, even when no flag matched.
@@ -4710,12 +4710,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (track != null) {
             // Prefers the track start and falls back to its end. Coordinates are refreshed even
             // when neither exists.
-            GeoPoint point = track.getStart();
+            GeoPoint point = track.getFirstPoint();
             if (point != null) {
                 setFollowGps(this, false);
                 mapController.centerOn(point.latitude, point.longitude);
             } else {
-                GeoPoint end = track.getEnd();
+                GeoPoint end = track.getLastPoint();
                 if (end != null) {
                     setFollowGps(this, false);
                     mapController.centerOn(end.latitude, end.longitude);
@@ -5068,7 +5068,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Cleanup is refused while recording. It needs a loaded track that has points.
         if (aplicacion.settings.recording) {
             safeToast(com.obdera.oruxmapsIGN.R.string.error_clean, 3);
-        } else if (!routeManager.getCurrentTrack().hasPoints()) {
+        } else if (!routeManager.getCurrentTrack().hasAnyPoint()) {
             safeToast(com.obdera.oruxmapsIGN.R.string.no_track_oaded, 3);
         } else {
             dispatchCommand(11);
@@ -5553,9 +5553,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         mapState.apply(dashboardItems);
         aplicacion.tracker.refresh();
         mapController.refreshLayers();
-        if (bearingFollowMode) mapController.setBearing(routeManager.getBearing());
+        if (bearingFollowMode) mapController.setBearing(routeManager.getHeading());
         if (aplicacion.settings.gpsActive) {
-            Location loc = routeManager.getLastLocation();
+            Location loc = routeManager.getCurrentLocation();
             if (loc != null) onLocationUpdated(loc);
         }
         if (aplicacion.settings.navigatingWaypoints) {
@@ -5650,10 +5650,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void deleteCurrentRoute() {
         Track t = routeManager.getCurrentTrack();
         // A negative id marks an unsaved track, which cannot be deleted or reloaded.
-        if (t.id > -1L) {
+        if (t.dbId > -1L) {
             applyModeAction(MapAction.DELETE);
             // The same id is reloaded right after the DELETE action.
-            loadTracksById(new long[]{t.id}, true, false);
+            loadTracksById(new long[]{t.dbId}, true, false);
         } else
             safeToast(R.string.error_backtrack, 3);
     }
@@ -5694,9 +5694,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Nothing is started once the activity is paused or destroyed.
         if (destroyed || paused) return;
         Intent intent = new Intent(this, ActivityRouteCreation.class);
-        intent.putExtra("track_id", t.id);
+        intent.putExtra("track_id", t.dbId);
         // Tracks with a negative id never open the editor.
-        if (t.id >= 0L) startActivityForResult(intent, 18);
+        if (t.dbId >= 0L) startActivityForResult(intent, 18);
     }
 
     public final void onClearClick(View v) {
@@ -5774,14 +5774,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                                 // gives 35. It is then rotated by the map rotation.
                                 int offset = (int) (aplicacion.settings.density * 35.0F / mapController.getScale());
                                 float[] vector2d = mapController.rotateVector(offset, offset, mapController.getRotation());
-                                wpt.moveTo((int) (wpt.screenX - vector2d[0]), (int) (wpt.screenY - vector2d[1]));
+                                wpt.moveTo((int) (wpt.pixelX - vector2d[0]), (int) (wpt.pixelY - vector2d[1]));
                                 VibrationHelper.vibrateWarning();
                                 redrawMap();
                                 // These fields together with gpsActive make startFling confirm
                                 // this waypoint's position when the gesture ends.
                                 currentWaypoint2 = wpt;
-                                lastValue = wpt.lon;
-                                latitude = wpt.lat;
+                                lastValue = wpt.longitude;
+                                latitude = wpt.latitude;
                                 densityScale = wpt.scale;
                                 gpsActive = true;
                                 if (activeTool != null) activeTool.onWaypointSelected(wpt);
@@ -6964,7 +6964,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             } else {
                 trackManager.load(waypoint, true);
             }
-            mapController.centerOn(waypoint.lat, waypoint.lon);
+            mapController.centerOn(waypoint.latitude, waypoint.longitude);
             refreshAll();
         }
     }
@@ -7698,7 +7698,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void saveTrackAsync(Track track) {
-        TrackDbOps.saveTrack(track, null, false, false);
+        TrackDbOps.saveOrInsertTrack(track, null, false, false);
     }
 
     /**
@@ -7894,7 +7894,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showPointOnMap(String name, double lat, double lon) {
         Waypoint wpt = new Waypoint(null, 0, 0, lon, lat, 0.0F, new Date(), 0, name == null ? "" : name, "", "");
-        wpt.overlay = Waypoint.OVERLAY.NORMAL;
+        wpt.markerType = Waypoint.OVERLAY.NORMAL;
         routeManager3.addWaypoints(Collections.singletonList(wpt));
         setFollowGps(this, false);
         mapController.centerOn(lat, lon);
@@ -7950,7 +7950,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Only waypoints the user may move: stored ones that are not part of a locked overlay.
      */
     public final boolean isSelectable(Waypoint waypoint) {
-        return waypoint.overlay != Waypoint.OVERLAY.NORMAL || isStoredWaypoint(waypoint);
+        return waypoint.markerType != Waypoint.OVERLAY.NORMAL || isStoredWaypoint(waypoint);
     }
 
     public final void releaseOverlay() {
@@ -8235,7 +8235,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         intent.putExtra("lon", center.getLongitude());
         intent.putExtra("lvl", (int) mapController.getZoom());
         Track route = routeManager2.getCurrentRoute();
-        if (route != null) intent.putExtra("tkid", route.id);
+        if (route != null) intent.putExtra("tkid", route.dbId);
         startActivity(intent);
     }
 
@@ -8904,7 +8904,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void startRouteEditor() {
         Intent intent = new Intent(this, ActivityRouteEditor.class);
         Track route = routeManager2.getCurrentRoute();
-        if (route != null) intent.putExtra("track_id", route.id);
+        if (route != null) intent.putExtra("track_id", route.dbId);
         startActivityForResult(intent, 18);
     }
 

@@ -59,7 +59,7 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 import unnamed.AlertBuilder;
-import unnamed.AppContext;
+import unnamed.TrackLogger;
 import unnamed.AttachmentListManager;
 import unnamed.BaseOptions;
 import unnamed.BitmapEncoder;
@@ -89,7 +89,7 @@ import unnamed.Placemark;
 import unnamed.ProfileUtils2;
 import unnamed.Providers;
 import unnamed.ResultCallback5;
-import unnamed.RouteFactory;
+import unnamed.TrackDbOps;
 import unnamed.RouteListener2;
 import unnamed.RouteLoader;
 import unnamed.RoutePlannerActivityFragment;
@@ -100,10 +100,10 @@ import unnamed.SubscriptionUtil;
 import unnamed.ThemedContext;
 import unnamed.TileLayerProvider;
 import unnamed.FormatUtils;
-import unnamed.Track2;
+import unnamed.Track;
 import unnamed.TrackExporter;
 import unnamed.TrackRepository;
-import unnamed.TrackSegment;
+import unnamed.TrackPath;
 import unnamed.TrackSender;
 import unnamed.TypeNames;
 import unnamed.UploadDispatcher;
@@ -122,8 +122,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     private DropdownController difficultySpinner;
     private DropdownController coefSpinner;
     private DropdownController folderSpinner;
-    private Track2 track;
-    private Track2 secondTrack;
+    private Track track;
+    private Track secondTrack;
     private Button timeButton;
     private Button colorButton;
     private Menu optionsMenu;
@@ -182,7 +182,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         return e.name;
     }
 
-    private static Track2 getTrack(ActivityRouteCreation act) {
+    private static Track getTrack(ActivityRouteCreation act) {
         return act.track;
     }
 
@@ -192,9 +192,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      * reports a change. Otherwise, or when the track can't be loaded, onError receives a
      * RuntimeException.
      */
-    private static void processTrack(Track2 tk, boolean simplify, int simplifyTolerance, boolean fill, boolean fetch, boolean smooth, int smoothFactor, boolean simplifyTk, ResultCallback5 onResult) {
+    private static void processTrack(Track tk, boolean simplify, int simplifyTolerance, boolean fill, boolean fetch, boolean smooth, int smoothFactor, boolean simplifyTk, ResultCallback5 onResult) {
         boolean modified = false;
-        Track2 tModif = RouteFactory.loadTrack(tk.id, true, true, false);
+        Track tModif = TrackDbOps.loadTrack(tk.dbId, true, true, false);
         if (tModif != null) {
             if (simplify) {
                 tModif = ElevationTools.simplifyTracks(tModif, simplifyTolerance);
@@ -224,14 +224,14 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 // stores it as an unsynced track and not as the uploaded one.
                 tModif.serverId = -1L;
                 tModif.stravaId = -1L;
-                tModif.serverUserId = -1L;
+                tModif.userId = -1L;
                 tModif.user = null;
                 tModif.reset();
                 if (simplifyTk && !onResult.isCancelled()) {
-                    RouteFactory.updateTrack(tModif, true);
+                    TrackDbOps.updateTrack(tModif, true);
                 }
                 if (!onResult.isCancelled()) {
-                    RouteFactory.saveTrackAndGetId(tModif);
+                    TrackDbOps.saveTrackAndGetId(tModif);
                 }
             }
             // onSuccess is called even if the task was cancelled in the meantime. Only the saves
@@ -250,7 +250,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         act.handleOptionId(vId);
     }
 
-    private static void onTrackLoaded(ActivityRouteCreation act, Track2 track2) {
+    private static void onTrackLoaded(ActivityRouteCreation act, Track track2) {
         act.bindTrack(track2);
     }
 
@@ -290,7 +290,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         } else if (v1 == R.id.bt_delete) {
             // Deletion is refused only while logging is on and this track is the one the logger is
             // writing.
-            if (!aplicacion.settings.recording || AppContext.getSharedTrackLogger().getCurrentTrack().id != track.id) {
+            if (!aplicacion.settings.recording || TrackLogger.getInstance().getCurrentTrack().dbId != track.dbId) {
                 this.showActionDialog(6);
             } else {
                 aplicacion.showToastResourceOnMain(R.string.current_not, 1, 2);
@@ -338,7 +338,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      * Replaces the current track and refills every form field from it. The folder and type
      * spinners keep their previous selection when no entry matches.
      */
-    private void bindTrack(Track2 loaded) {
+    private void bindTrack(Track loaded) {
         track = loaded;
         nameEdit.setText(loaded.getName());
         descrEdit.setText(track.getDescription());
@@ -364,9 +364,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
         difficultySpinner.setSelectedIndex(track.difficulty);
         // the integer part of the stored coefficient holds the selected position
-        coefSpinner.setSelectedIndex((int) track.hrCoef / 100);
+        coefSpinner.setSelectedIndex((int) track.coef / 100);
         loadCoverflow(coverflow);
-        timeButton.setText(DateFormat.getDateTimeInstance().format(track.getStartDate()));
+        timeButton.setText(DateFormat.getDateTimeInstance().format(track.getDate()));
         if (!track.getSegments().isEmpty()) {
             // The tint is cleared so the plain background color shows the first segment's line
             // color. A track without segments hides the whole color row.
@@ -378,10 +378,10 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         if (optionsMenu != null) {
             optionsMenu.findItem(R.id.bt_wpts).setVisible(!track.getWaypoints().isEmpty());
         }
-        mediaHelper.setItems(track.getMedia());
+        mediaHelper.setItems(track.getOverlays());
     }
 
-    private void openDualMap(Track2 track2) {
+    private void openDualMap(Track track2) {
         secondTrack = track2;
         aplicacion.putExtra("trck2", track2);
         aplicacion.putExtra("trck1", track);
@@ -390,11 +390,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         startActivityForResult(i2, 898);
     }
 
-    private void requestTrackLoad(Track2 track2) {
+    private void requestTrackLoad(Track track2) {
         askLoadTrack(track2);
     }
 
-    private void onBrouterMatched(RouteLoader rl, Track2 track2, String errStr) {
+    private void onBrouterMatched(RouteLoader rl, Track track2, String errStr) {
         // The progress dialog is dismissed before the cancel check, so a cancelled routing still
         // clears it.
         dismissProgressDialog();
@@ -455,7 +455,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             case 6:
                 // Indices 0 to 6 are passed straight through as the export format index, with the
                 // id alone and no track object.
-                GpxExporter.exportTrack(null, track.id, index, false);
+                GpxExporter.exportTrack(null, track.dbId, index, false);
                 break;
             case 7:
                 Intent i3 = new Intent(this, ActivityCaptureStats.class);
@@ -513,7 +513,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 break;
         }
         if (i2 != null) {
-            i2.putExtra("track_id", track.id);
+            i2.putExtra("track_id", track.dbId);
             // Every upload target reports back under request code 666. The Strava and server ids
             // are read back there.
             startActivityForResult(i2, 666);
@@ -539,7 +539,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
     }
 
-    private void onTrackUpdatedOk(boolean maintainName, Track2 track2) {
+    private void onTrackUpdatedOk(boolean maintainName, Track track2) {
         onTrackUpdated(track2, maintainName);
     }
 
@@ -562,7 +562,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 .subscribeOn(Providers.getView())
                 .observeOn(Schedulers3.getMainScheduler())
                 .subscribe(
-                        (tk) -> onTrackUpdatedOk(subfSegs, (Track2) tk),
+                        (tk) -> onTrackUpdatedOk(subfSegs, (Track) tk),
                         (e) -> onTrackUpdateFailed(subfSegs, (Throwable) e)
                 );
         displayProgressDialog(getString(R.string.proceso_largo), (dlg) -> cancelBrouterMatch(edition, dlg), false);
@@ -580,7 +580,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
     private void sendTrackToServer() {
-        TrackExporter.exportTrackFormats(track.id);
+        TrackExporter.exportTrackFormats(track.dbId);
     }
 
     private void onStravaAuthorized(Bitmap bitmap) {
@@ -621,19 +621,19 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
     }
 
-    private void addBrouterTrack(Track2 track2) {
+    private void addBrouterTrack(Track track2) {
         // The matched track takes over the form values, gets "_br" added to its name ("Ride"
         // becomes "Ride_br"), and becomes the track shown here.
         readFormIntoTrack(track2);
         track2.setName(track2.getName() + "_br");
-        RouteFactory.saveTrackWithThumbnailAsync(track2, null, true, true);
+        TrackDbOps.saveTrackWithThumbnailAsync(track2, null, true, true);
         trackChanged = true;
         bindTrack(track2);
     }
 
     private void openStats() {
         Intent i = new Intent(this, ActivityStats.class);
-        i.putExtra("track", track.id);
+        i.putExtra("track", track.dbId);
         this.startActivityForResult(i, 444);
     }
 
@@ -648,7 +648,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             // Form fields and attachments are copied into the track on the UI thread before the
             // save is handed to the worker.
             readFormIntoTrack(track);
-            track.setMedia(mediaHelper.getItems());
+            track.setOverlays(mediaHelper.getItems());
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
             aplicacion.getWorkerPool().submit(() -> finishAfterSave());
         } else {
@@ -670,7 +670,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     private void loadTrack(long trackId) {
 
         CancellableTask tl = new CancellableTask() {
-            private void deliver(Track2 localTrack2) {
+            private void deliver(Track localTrack2) {
                 if (this.cancelled) {
                     return;
                 }
@@ -691,7 +691,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             public void run() {
                 // Runs on the worker pool. The result is delivered on the UI thread, where it is
                 // dropped if the load was cancelled or the activity is going away.
-                final Track2 readTrack2 = RouteFactory.loadTrack(trackId, true, true, false);
+                final Track readTrack2 = TrackDbOps.loadTrack(trackId, true, true, false);
                 runOnUiThread(() -> deliver(readTrack2));
             }
         };
@@ -705,7 +705,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      */
     private void applySegmentColor(View buttonView, int selectedColor) {
         buttonView.setBackgroundColor(selectedColor);
-        for (TrackSegment segment : track.getSegments()) {
+        for (TrackPath segment : track.getSegments()) {
             segment.lineColor = selectedColor;
         }
 
@@ -719,7 +719,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             return;
         }
         Intent i3 = new Intent(this, Activity3DMapbox.class);
-        i3.putExtra("tkid", track.id);
+        i3.putExtra("tkid", track.dbId);
         startActivity(i3);
     }
 
@@ -779,18 +779,18 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
 
         Intent intent = getIntent();
-        intent.putExtra("tk_id", track.id);
+        intent.putExtra("tk_id", track.dbId);
         intent.putExtra("nombre", track.getName());
         intent.putExtra("descripcion", track.getDescription());
         intent.putExtra("ciudad", track.city);
         intent.putExtra("idServer", track.serverId);
         intent.putExtra("user", track.user);
-        intent.putExtra("userid", track.serverUserId);
+        intent.putExtra("userid", track.userId);
         intent.putExtra("tipo", track.typeId);
         intent.putExtra("dificultad", track.difficulty);
         intent.putExtra("folder", track.folder);
-        intent.putExtra("inicio", track.getStartDate().getTime());
-        if (track.getIbp() != null) intent.putExtra("ibpdata", track.getIbp());
+        intent.putExtra("inicio", track.getDate().getTime());
+        if (track.getModalityData() != null) intent.putExtra("ibpdata", track.getModalityData());
         intent.putExtra("refresh", this.trackChanged);
         intent.putExtra("tk_stv", track.stravaId);
         intent.putExtra("clean_glide", cleanGlide);
@@ -823,7 +823,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
     }
 
-    private void readFormIntoTrack(Track2 trk) {
+    private void readFormIntoTrack(Track trk) {
         trk.setName(nameEdit.getText().toString());
         trk.setDescription(descrEdit.getText().toString());
         trk.city = cityEdit.getText().toString();
@@ -841,16 +841,16 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // position + value. For example, position 2 with the value 1.2 stores 201.2, and bindTrack
         // reads it back as (int) 201.2 / 100 = 2. The position survives this round trip only while
         // the parsed value stays at or above 0 and below 100.
-        trk.hrCoef = 100 * coefPos + realCoef;
+        trk.coef = 100 * coefPos + realCoef;
     }
 
     private void deleteTrackLocally(boolean removeFromSql, boolean removeFromServer) {
         // If the logger is recording into this track, it is switched to a new track first, so
         // recording doesn't carry on into the deleted one.
-        if (track.id == AppContext.getSharedTrackLogger().getCurrentTrack().id) {
-            AppContext.getSharedTrackLogger().createNewTrack();
+        if (track.dbId == TrackLogger.getInstance().getCurrentTrack().dbId) {
+            TrackLogger.getInstance().createNewTrack();
         }
-        RouteFactory.updateTrackInBackground(track, null, removeFromSql);
+        TrackDbOps.updateTrackInBackground(track, null, removeFromSql);
         Intent i = new Intent();
         i.putExtra("refresh", this.trackChanged);
         // 666 is a custom result code, separate from RESULT_OK and RESULT_CANCELED, that lets the
@@ -885,7 +885,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
     private void showIbpInfo() {
-        Placemark ibp = track.getIbp();
+        Placemark ibp = track.getModalityData();
         if (ibp != null) {
             String message = this.getString(R.string.text_ibp, ibp.ibpFor(ibp.modalityName(track.typeId)), ibp.modalityName(track.typeId)) + "\n" + (ibp.stats != null ? ibp.stats.toDisplayString() : "");
 
@@ -925,8 +925,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                     aplicacion.showToastResourceOnMain(R.string.om_uploaded_track_ok, 1, 1);
                     RideSummary session = aplicacion.getSession();
                     track.user = session.title;
-                    track.serverUserId = session.startTime;
-                    RouteFactory.saveOrInsertTrackInBackground(track);
+                    track.userId = session.startTime;
+                    TrackDbOps.saveOrInsertTrackInBackground(track);
                 } else {
 
                     String[] errores = this.getResources().getStringArray(R.array.mt_errors);
@@ -968,14 +968,14 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 // borramos id server
                 track.serverId = -1;
                 track.user = null;
-                RouteFactory.saveOrInsertTrackInBackground(track);
+                TrackDbOps.saveOrInsertTrackInBackground(track);
             }
         }
     }
 
     private void openSegments() {
         Intent geointent = new Intent(this, ActivityTrackSegList.class);
-        geointent.putExtra("id", track.id);
+        geointent.putExtra("id", track.dbId);
         this.startActivityForResult(geointent, 645);
     }
 
@@ -1073,10 +1073,10 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 break;
             case 645: // seg edit call
                 if (resultCode == RESULT_OK) {
-                    if (track != null && track.id > -1) {
+                    if (track != null && track.dbId > -1) {
                         // Segment edits change the stored track, so it is reloaded and marked
                         // changed for the caller.
-                        loadTrack(track.id);
+                        loadTrack(track.dbId);
                     }
                     trackChanged = true;
                 }
@@ -1093,7 +1093,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                         // subido a om
                         track.serverId = lOm;
                         track.user = data.getStringExtra("server_user");
-                        track.serverUserId = data.getLongExtra("server_user_id", -1L);
+                        track.userId = data.getLongExtra("server_user_id", -1L);
                     }
                 }
                 break;
@@ -1183,7 +1183,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     public void onClickEdit(View view) {
         Intent edit = new Intent(this, ActivityRouteEditor.class);
         edit.putExtra("cuadrado", false);
-        edit.putExtra("track", track.id);
+        edit.putExtra("track", track.dbId);
         edit.putExtra("lat", track.lat);
         edit.putExtra("lon", track.lon);
         startActivityForResult(edit, 66);
@@ -1197,13 +1197,13 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     public void onClickIbpStats(View view) {
         // A track without IBP data goes to the upload screen instead. Its result comes back under
         // request code 44.
-        if (track.getIbp() != null) {
+        if (track.getModalityData() != null) {
             String lang = Aplicacion.locale.getLanguage();
             // Unit factors 0.001 and 1 are sent as metric "m", and anything else as "i". Locale.US
             // keeps the formatting independent of the device locale.
             String sMeasure = aplicacion.settings.distanceFactor == 0.001 || aplicacion.settings.distanceFactor == 1 ? "m" : "i";
             String sModal = Placemark.modParam(TypeNames.getIdByName(this.trackTypeSpinner.getSelectedItem()));
-            String sUrl = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s", track.getIbp().reference, lang, sMeasure, sModal);
+            String sUrl = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s", track.getModalityData().reference, lang, sMeasure, sModal);
             Uri returnUri = Uri.parse(sUrl);
             Intent browser = new Intent(Intent.ACTION_VIEW, returnUri);
             try {
@@ -1212,7 +1212,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             }
         } else {
             Intent i2 = new Intent(this, ActivityIbpIndex.class);
-            i2.putExtra("track_id", track.id);
+            i2.putExtra("track_id", track.dbId);
             this.startActivityForResult(i2, 44);
         }
     }
@@ -1385,7 +1385,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     }
 
-    private void onTrackSaved(boolean maintainName, Track2 track2) {
+    private void onTrackSaved(boolean maintainName, Track track2) {
         onTrackUpdated(track2, maintainName);
     }
 
@@ -1431,12 +1431,12 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         ArrayList<MediaItem> mediaItems = new ArrayList<>();
         // Images are gathered from the track, then from segment overlays, then from waypoints.
         // With none, the strip's visibility is left unchanged.
-        for (MediaItem mi : track.getMedia()) {
+        for (MediaItem mi : track.getOverlays()) {
             if (mi.mediaType == MediaItem.MediaKind.IMAGEN) {
                 mediaItems.add(mi);
             }
         }
-        for (TrackSegment seg : track.getSegments()) {
+        for (TrackPath seg : track.getSegments()) {
             for (MediaItem mi : seg.getOverlays()) {
                 if (mi.mediaType == MediaItem.MediaKind.IMAGEN) {
                     mediaItems.add(mi);
@@ -1444,7 +1444,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             }
         }
         for (Waypoint wpt : track.getWaypoints()) {
-            for (MediaItem mi : wpt.getMedia()) {
+            for (MediaItem mi : wpt.getOverlays()) {
                 if (mi.mediaType == MediaItem.MediaKind.IMAGEN) {
                     mediaItems.add(mi);
                 }
@@ -1474,7 +1474,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 if (getTrack(ActivityRouteCreation.this) != null) {
                     // The start date is written straight into the bound track and is saved only
                     // with the OK path.
-                    getTrack(ActivityRouteCreation.this).setStartDate(date2);
+                    getTrack(ActivityRouteCreation.this).setDate(date2);
                     ((Button) view).setText(DateFormat.getDateTimeInstance().format(date2));
                 }
 
@@ -1486,7 +1486,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         });
         rtgd.setIs24Hour(true);
         if (track != null) {
-            rtgd.setDate(track.getStartDate());
+            rtgd.setDate(track.getDate());
         } else {
             final Calendar calendar = Calendar.getInstance();
             rtgd.setCalendar(calendar);
@@ -1514,7 +1514,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 .subscribeOn(Providers.getView())
                 .observeOn(Schedulers3.getMainScheduler())
                 .subscribe(
-                        (tk) -> onTrackSaved(maintain, (Track2) tk),
+                        (tk) -> onTrackSaved(maintain, (Track) tk),
                         (e) -> onTrackSaveFailed(maintain, (Throwable) e)
                 );
         // Cancelling the progress dialog disposes the pending edit. processTrack checks this
@@ -1524,7 +1524,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     }
 
-    private void askLoadTrack(Track2 track2) {
+    private void askLoadTrack(Track track2) {
         String msg = this.getString(R.string.load_tk);
         MessageDialogFragment msgD = MessageDialogFragment.newInstanceWithButtons(this.getString(R.string.options), msg, true, R.string.yes, R.string.no);
         msgD.setAcceptListener(() -> addBrouterTrack(track2));
@@ -1535,7 +1535,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         KeyboardUtils.hideKeyboard(this, edit.getWindowToken());
     }
 
-    private DeferredTask buildEditOperation(Track2 track2, boolean subB, boolean subF, boolean subA, int subC, boolean subfSegs, boolean subG, int subH) {
+    private DeferredTask buildEditOperation(Track track2, boolean subB, boolean subF, boolean subA, int subC, boolean subfSegs, boolean subG, int subH) {
         // The parameter names are reordered here. subG is the simplify switch and subH its
         // tolerance. subB is the DEM fill and subF the elevation fetch. subA is the smoothing
         // switch and subC its factor. subfSegs is passed on as simplifyTk, which decides whether
@@ -1551,7 +1551,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         this.deleteTrackLocally(justHide, false);
     }
 
-    private void onTrackUpdated(Track2 track2, boolean maintainName) {
+    private void onTrackUpdated(Track track2, boolean maintainName) {
         dismissProgressDialog();
         if (track2 != null) {
             trackChanged = true;
@@ -1579,7 +1579,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     private void openWaypoints() {
 
         Intent geointent = new Intent(this, aplicacion.settings.useNewWaypoints ? ActivityWaypoints2.class : ActivityWaypoints.class);
-        geointent.putExtra("track", track.id);
+        geointent.putExtra("track", track.dbId);
         geointent.putExtra("lat", this.getIntent().getDoubleExtra("lat", 0));
         geointent.putExtra("lon", this.getIntent().getDoubleExtra("lon", 0));
         this.startActivityForResult(geointent, 1);
@@ -1604,7 +1604,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      * happens only after a confirmed folder move.
      */
     private void finishAfterSave() {
-        RouteFactory.saveOrInsertTrack(track);
+        TrackDbOps.saveOrInsertTrack(track);
         if (moveWpts) {
             TrackRepository.saveAll(track.getWaypoints());
         }
@@ -1674,7 +1674,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             if (host == null) {
                 return root;
             }
-            Track2 tk = getTrack(host);
+            Track tk = getTrack(host);
             if (tk == null) {
                 return root;
             }
@@ -1688,9 +1688,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             bindClick(root, R.id.bt_delete);
             bindClick(root, R.id.bt_3d);
             if (!Aplicacion.instance.settings.liteUi) {
-                bindClick(root, R.id.bt_upload_ibp).setVisibility(tk.getIbp() == null ? View.VISIBLE : View.GONE);
-                bindClick(root, R.id.bt_ibpstats).setVisibility(tk.getIbp() != null ? View.VISIBLE : View.GONE);
-                bindClick(root, R.id.bt_ibp_data).setVisibility(tk.getIbp() != null ? View.VISIBLE : View.GONE);
+                bindClick(root, R.id.bt_upload_ibp).setVisibility(tk.getModalityData() == null ? View.VISIBLE : View.GONE);
+                bindClick(root, R.id.bt_ibpstats).setVisibility(tk.getModalityData() != null ? View.VISIBLE : View.GONE);
+                bindClick(root, R.id.bt_ibp_data).setVisibility(tk.getModalityData() != null ? View.VISIBLE : View.GONE);
                 ((TextView) root.findViewById(R.id.bt_sync)).setText(String.format("%s %s", getString(R.string.sync_thumb), getString(R.string.sync_thumb2_sum)));
                 bindClick(root, R.id.bt_sync);
 
@@ -1705,7 +1705,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             boolean validOm = Aplicacion.instance.hasCredentials() && session.isValid();
             // Server delete is offered only to a logged-in session that owns the uploaded track.
             // Details need only the login and an upload.
-            bindClick(root, R.id.bt_delete_om).setVisibility(validOm && tk.serverId > 0 && tk.serverUserId == session.startTime ? View.VISIBLE : View.GONE);
+            bindClick(root, R.id.bt_delete_om).setVisibility(validOm && tk.serverId > 0 && tk.userId == session.startTime ? View.VISIBLE : View.GONE);
             bindClick(root, R.id.bt_details_om).setVisibility(validOm && tk.serverId > 0 ? View.VISIBLE : View.GONE);
             return root;
 

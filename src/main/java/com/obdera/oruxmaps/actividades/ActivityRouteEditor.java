@@ -324,11 +324,11 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         if (hit == null || hit.segmentIndex >= route.getSegments().size()) return;
         TrackPath seg = route.getSegments().get(hit.segmentIndex);
         if (hit.pointIndex >= seg.size()) return;
-        TrackPoint2 tp = seg.getPoint(hit.pointIndex);
+        TrackPoint2 tp = seg.pointAt(hit.pointIndex);
         // The undo entry keeps the old lat/lon but not the old altitude.
-        undoStack.add(new MovePointAction(tp, tp.lat, tp.lon));
-        tp.lat = c[0];
-        tp.lon = c[1];
+        undoStack.add(new MovePointAction(tp, tp.latitude, tp.longitude));
+        tp.latitude = c[0];
+        tp.longitude = c[1];
         tp.altitude = (float) c[2];
         overlay.clearHoverHit();
         overlay.clearHoverPoint();
@@ -447,16 +447,16 @@ public class ActivityRouteEditor extends ActivityAbstractMap
      * Runs on a worker thread; the result intent carries the route's id under "tk_id".
      */
     public final void writeRoute() {
-        route.recalculate();
-        route.setSource(null);
-        TrackDbOps.saveTrack(route);
+        route.accumulateSegments();
+        route.setSourcePath(null);
+        TrackDbOps.saveOrInsertTrack(route);
         runOnUiThread(this::onRouteSaved);
     }
 
     public final void onRouteSaved() {
         dismissProgressDialog();
         Intent intent = new Intent();
-        intent.putExtra("tk_id", route.id);
+        intent.putExtra("tk_id", route.dbId);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -589,7 +589,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                 && hit.pointIndex < route.getSegments().get(hit.segmentIndex).size()) {
             TrackPoint2 tp = route.getSegments().get(hit.segmentIndex).getPoint(hit.pointIndex);
             CoordinateInputDialog dlg = new CoordinateInputDialog(
-                    this, tp.lat, tp.lon, tp.altitude, Double.NaN, Double.NaN,
+                    this, tp.latitude, tp.longitude, tp.altitude, Double.NaN, Double.NaN,
                     true, false, this, R.string.qa_move_map2);
         } else {
             Waypoint wp = overlay.getSelectedWaypoint();
@@ -677,7 +677,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                     PointRef ref = new PointRef();
                     ref.routeIndex = hit.segmentIndex;
                     ref.pointIndex = hit.pointIndex;
-                    ref.point = seg.getPoint(hit.pointIndex);
+                    ref.point = seg.pointAt(hit.pointIndex);
                     seg.removePoint(hit.pointIndex);
                     composite.add(new InsertPointAction(ref));
                     changed = true;
@@ -734,7 +734,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     }
 
     public final void splitSegment(TrackPath seg, RouteEditorOverlay.HitInfo hit, int size, DialogInterface dlg, int which) {
-        TrackPath newSeg = route.addSegment();
+        TrackPath newSeg = route.startNewSegment();
         List<TrackPoint2> pts = seg.copyPoints();
         newSeg.setPoints(new ArrayList<>(pts.subList(hit.pointIndex, size)));
         seg.setPoints(new ArrayList<>(pts.subList(0, hit.pointIndex + 1)));
@@ -769,7 +769,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             for (TrackPoint2 pt : pts) pt.time = 0L;
         }
         Track newRoute = new Track();
-        newRoute.currentSegment().setPoints(pts);
+        newRoute.getCurrent().setPoints(pts);
         // The old segment list is kept whole so undo can put it back.
         undoStack.add(new ReplaceRouteAction(route.getSegments(), newRoute.getSegments()));
         route.setSegments(newRoute.getSegments());
@@ -807,7 +807,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             TrackPath seg = overlay.getSelectedSegment();
             if (seg != null) {
                 // Segments already closed or already polygons are refused with a toast.
-                if (!seg.polygon && !seg.closed) {
+                if (!seg.closedLoop && !seg.closed) {
                     CloseSegmentAction action = new CloseSegmentAction(seg);
                     action.redo();
                     undoStack.add(action);
@@ -896,7 +896,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
     public final void deleteSelectionAsync(boolean points, boolean waypoints) {
         Track sel = drawer.getTrack();
-        if (sel == null || sel.firstPoint() == null) return;
+        if (sel == null || sel.getFirstPoint() == null) return;
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         aplicacion.getWorkerPool().execute(() -> computeDeletion(points, sel, waypoints));
     }
@@ -931,7 +931,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                 Iterator<TrackPoint2> ptIt = seg.pointIterator();
                 while (ptIt.hasNext()) {
                     TrackPoint2 pt = ptIt.next();
-                    if (selection.contains(pt.lat, pt.lon)) {
+                    if (selection.isInside(pt.latitude, pt.longitude)) {
                         modified = true;
                         PointRef ref = new PointRef();
                         // Recorded indices are positions after earlier removals in the same
@@ -949,7 +949,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                     }
                     ++pointIdx;
                 }
-                seg.unlock();
+                seg.releaseReadLock();
                 if (seg.firstPoint() == null) {
                     modified = true;
                     segIt.remove();
@@ -967,7 +967,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         if (waypoints) {
             for (Iterator<Waypoint> wptIt = newWaypoints.iterator(); wptIt.hasNext();) {
                 Waypoint wp = wptIt.next();
-                if (selection.contains(wp.lat, wp.lon)) {
+                if (selection.isInside(wp.latitude, wp.longitude)) {
                     modified = true;
                     composite.add(new RemoveWaypointAction(wp));
                     wptIt.remove();
@@ -979,7 +979,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     }
 
     public final void insertDrawnSegment(Track drawn) {
-        TrackPath drawnSeg = drawn.currentSegment();
+        TrackPath drawnSeg = drawn.getCurrent();
         // A line needs two points to have distinct ends; shorter strokes are dropped.
         if (drawnSeg.size() < 2) return;
 
@@ -989,13 +989,13 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
         // Each end is hit-tested by projecting it to map pixels on the current layer and selecting
         // there; the selections are cleared right after reading so none remains visible.
-        mapController.getCurrentLayer().getGeometry().toPixels(startPt.lat, startPt.lon, out);
+        mapController.getCurrentLayer().getGeometry().toPixels(startPt.latitude, startPt.longitude, out);
         overlay.selectAt(out[0], out[1]);
         RouteEditorOverlay.HitInfo startHit = overlay.getHoverHit();
         overlay.clearHoverHit();
         overlay.clearHoverPoint();
 
-        mapController.getCurrentLayer().getGeometry().toPixels(endPt.lat, endPt.lon, out);
+        mapController.getCurrentLayer().getGeometry().toPixels(endPt.latitude, endPt.longitude, out);
         overlay.selectAt(out[0], out[1]);
         RouteEditorOverlay.HitInfo endHit = overlay.getHoverHit();
         overlay.clearHoverHit();
@@ -1005,7 +1005,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         // becomes a segment of its own; routeIndex -1 tells the undo to remove the last segment.
         if (endHit == null || startHit == null || startHit.segmentIndex != endHit.segmentIndex) {
             List<TrackPoint2> pts = drawnSeg.copyPoints();
-            route.addSegment().setPoints(pts);
+            route.startNewSegment().setPoints(pts);
             undoStack.add(new JoinSegmentsAction(-1, -1, 0, pts, null));
         } else {
             // A line drawn against the segment's direction is reversed in place and the hits are
@@ -1118,26 +1118,26 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         Track sel = drawer.getTrack();
         // Without a drawn area (no first point) only the tap selections count. Each segment is
         // locked while scanned and unlocked in finally.
-        TrackPoint2 last = sel.firstPoint();
+        TrackPoint2 last = sel.getFirstPoint();
         if (last != null && !res[0]) {
             forTrackPathLoop: for (TrackPath tp : route.getSegments()) {
                 try {
-                    Iterator<TrackPoint2> it = tp.lockPoints().iterator();
+                    Iterator<TrackPoint2> it = tp.readPoints().iterator();
                     while (it.hasNext()) {
                         GeoPoint gp = it.next();
-                        if (sel.contains(gp.lat, gp.lon)) {
+                        if (sel.isInside(gp.latitude, gp.longitude)) {
                             res[0] = true;
                             break forTrackPathLoop;
                         }
                     }
                 } finally {
-                    tp.unlock();
+                    tp.releaseReadLock();
                 }
             }
         }
         if (last == null || res[1]) return res;
         for (Waypoint wp : route.getWaypoints()) {
-            if (sel.contains(wp.lat, wp.lon)) {
+            if (sel.isInside(wp.latitude, wp.longitude)) {
                 res[1] = true;
                 break;
             }
@@ -1173,7 +1173,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             // A missing segment is recreated by appending; an index past the end appends the
             // point.
             TrackPath seg = route.getSegments().size() <= ref.routeIndex
-                    ? route.addSegment()
+                    ? route.startNewSegment()
                     : route.getSegments().get(ref.routeIndex);
             List<TrackPoint2> pts = seg.getPoints();
             if (pts.size() <= ref.pointIndex) {
@@ -1194,24 +1194,24 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             point = p;
             originLat = lat;
             originLon = lon;
-            lastLat = p.lat;
-            lastLon = p.lon;
+            lastLat = p.latitude;
+            lastLon = p.longitude;
         }
 
         /**
          * Records where the point was dropped; undo only uses the origin.
          */
         public void redo() {
-            lastLat = point.lat;
-            lastLon = point.lon;
+            lastLat = point.latitude;
+            lastLon = point.longitude;
         }
 
         /**
          * Restores latitude and longitude only; an altitude set through onCoordinatesSet stays.
          */
         public void undo() {
-            point.lat = originLat;
-            point.lon = originLon;
+            point.latitude = originLat;
+            point.longitude = originLon;
         }
     }
 
@@ -1228,13 +1228,13 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         }
 
         public void redo() {
-            lastLat = waypoint.lat;
-            lastLon = waypoint.lon;
+            lastLat = waypoint.latitude;
+            lastLon = waypoint.longitude;
         }
 
         public void undo() {
-            waypoint.lat = originLat;
-            waypoint.lon = originLon;
+            waypoint.latitude = originLat;
+            waypoint.longitude = originLon;
         }
     }
 
@@ -1257,7 +1257,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         public final Waypoint waypoint;
         public RemoveWaypointAction(Waypoint wp) { waypoint = wp; }
         public void undo() {
-            route.insertWaypoint(waypoint, true);
+            route.addWaypoint(waypoint, true);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         public void undo() {
             // Removes the edited copy and puts the original back.
             route.removeWaypoint(newWaypoint);
-            route.insertWaypoint(oldWaypoint, true);
+            route.addWaypoint(oldWaypoint, true);
         }
     }
 
@@ -1310,7 +1310,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             route.removeLastSegment();
             ArrayList<TrackPoint2> all = new ArrayList<>(originalPoints);
             all.addAll(addedPoints);
-            route.currentSegment().setPoints(all);
+            route.getCurrent().setPoints(all);
         }
     }
 
@@ -1378,7 +1378,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             if (!pts.isEmpty()) {
                 pts.remove(pts.size() - 1);
             }
-            segment.closed = segment.polygon = segment.areaClosed = segment.shapeClosed = false;
+            segment.closed = segment.closedLoop = segment.showArea = segment.fillEnabled = false;
         }
         /**
          * Closes by appending a clone of the first point and setting every closed flag; undo
@@ -1386,8 +1386,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
          */
         public void redo() {
             TrackPoint2 first = segment.firstPoint();
-            segment.addPoint(first.clone(), true);
-            segment.closed = segment.polygon = segment.areaClosed = segment.shapeClosed = true;
+            segment.appendPoint(first.clone(), true);
+            segment.closed = segment.closedLoop = segment.showArea = segment.fillEnabled = true;
         }
     }
 }

@@ -52,7 +52,7 @@ import unnamed.TrackHtmlExporter;
 import unnamed.Schedulers3;
 import unnamed.DialogFactory;
 import unnamed.TrackDbOps;
-import unnamed.SensorStatsCollector;
+import unnamed.HeartRateZones;
 import unnamed.DisposableContainer;
 import unnamed.IconUtil;
 import unnamed.LoadTask;
@@ -245,14 +245,14 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 	// enables only the graph options for which the track has sensor data
 	public final void updateSensorChecks(){
 		boolean hasHrm = false, hasCad = false, hasTemp = false, hasGpsSpeed = false, hasPower = false, hasNet = false;
-		SensorStatsCollector tStats;
-		if (track != null && (tStats = track.getSensorStats()) != null) {
-			hasHrm = tStats.getChannel(0).hasData();
-			hasCad = tStats.getChannel(1).hasData();
-			hasTemp = tStats.getChannel(2).hasData();
-			hasGpsSpeed = tStats.getChannel(3).hasData();
-			hasPower = tStats.getChannel(4).hasData();
-			hasNet = tStats.getChannel(5).hasData();
+		HeartRateZones tStats;
+		if (track != null && (tStats = track.getHeartRateZones()) != null) {
+			hasHrm = tStats.getStats(0).hasData();
+			hasCad = tStats.getStats(1).hasData();
+			hasTemp = tStats.getStats(2).hasData();
+			hasGpsSpeed = tStats.getStats(3).hasData();
+			hasPower = tStats.getStats(4).hasData();
+			hasNet = tStats.getStats(5).hasData();
 		}
 		if (!hasHrm) hr_ch.setChecked(false);
 		hr_ch.setEnabled(hasHrm);
@@ -282,8 +282,8 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		// Makes the splits coarser on long tracks so the table stays short. Example: a 150 km
 		// track at a 1 km step gives 150000 / 1000 = 150, which is over 100, so each row covers 10
 		// steps.
-		if (track.distance / aadapt.scale > 1000) convI = 100;
-		else if (track.distance / aadapt.scale > 100) convI = 10;
+		if (track.totalDistance / aadapt.scale > 1000) convI = 100;
+		else if (track.totalDistance / aadapt.scale > 100) convI = 10;
 		else convI = 1;
 		LinearLayout ly = (LinearLayout) findViewById(R.id.rl_parciales);
 		ly.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		LinearLayout sc = (LinearLayout) ly.findViewById(R.id.scrollView1);
 		// Clears the previous rows so a new step or a reopen does not append a second table.
 		sc.removeAllViews();
-		for (TrackPath t : track.getTrackSegments(false)) {
+		for (TrackPath t : track.getSegments()) {
 			// Cumulative distance within this segment. It restarts for each segment.
 			double kmStep = 0;
 			List<double[]> msecs = TrackSpeedCalculator.computeSegments(t, aadapt.scale * convI);
@@ -440,7 +440,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 				Track track1 = tk;
 				if (track1 == null) {
 					if (mainTrack)
-						track1 = TrackLogger.getSharedTrackLogger().getCurrentTrack();
+						track1 = TrackLogger.getInstance().getCurrentTrack();
 					else if (mainRoute)
 						track1 = RouteTracker.getInstance().getCurrentRoute();
 					else
@@ -482,7 +482,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			// set both here and in onCreateOptionsMenu.
 			if (menu != null) {
 				menu.findItem(499).setVisible(tr.getSegments().size() > 1);
-				menu.findItem(69).setVisible(tr.hasSegmentStates());
+				menu.findItem(69).setVisible(tr.hasStyledSegments());
 			}
 			try {
 				showTrackStats();
@@ -709,15 +709,15 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		new ListDialogBuilder().show(this, this::onSegmentSelected, lisn, getString(R.string.select_seg));
 	}
 
-	public final void showHeartRate(SensorStatsCollector s, long mintime){
+	public final void showHeartRate(HeartRateZones s, long mintime){
 		// HRM
-		if (s != null && s.getChannel(0).hasData()){
-			SensorStatsCollector.ChannelStats staa = s.getChannel(0);
+		if (s != null && s.getStats(0).hasData()){
+			HeartRateZones.ChannelStats staa = s.getStats(0);
 			String minc = String.valueOf((int) staa.min);
 			String maxc = String.valueOf((int) staa.max);
-			String medc = String.valueOf((int) staa.avg);
+			String medc = String.valueOf((int) staa.average);
 			// Calories use the moving time, the average heart rate and the track's activity type.
-			String calo = String.valueOf((int) aplicacion.settings.zoneState.calculate(mintime, staa.avg, track.activityType));
+			String calo = String.valueOf((int) aplicacion.settings.zoneState.calculate(mintime, staa.average, track.typeId));
 			edit7(tv_018, tv_hrm_min, tv_019, tv_hrm_max, minc, maxc);
 			edit7(tv_020, tv_hrm_med, tv_027, tv_calories, medc, calo);
 		} else {
@@ -725,7 +725,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			// Without heart rate data, calories are still computed with an average of 0. They are
 			// shown only if positive, and the empty string keeps the average row visible but
 			// blank.
-			double Kcal = (int) aplicacion.settings.zoneState.calculate(mintime, 0.0f, track.activityType);
+			double Kcal = (int) aplicacion.settings.zoneState.calculate(mintime, 0.0f, track.typeId);
 			if (Kcal > 0) edit7(tv_020, tv_hrm_med, tv_027, tv_calories, "", String.valueOf(Kcal));
 			else edit7(tv_020, tv_hrm_med, tv_027, tv_calories, null, null);
 		}
@@ -752,10 +752,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			FormatUtils.formatHoursMinutesSecondsFromMillis(rpt.pausedTime)));
 
 		tv_avgspeed.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(rpt.avgSpeed), aplicacion.settings.speedUnit));
-		tv_avgSpeedmov.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(rpt.startAltitude), aplicacion.settings.speedUnit));
-		tv_maxspeed.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(rpt.zoom), aplicacion.settings.speedUnit));
+		tv_avgSpeedmov.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(rpt.avgMovingSpeed), aplicacion.settings.speedUnit));
+		tv_maxspeed.setText(String.format("%s %s", aplicacion.settings.speedConverter.format(rpt.maxSpeed), aplicacion.settings.speedUnit));
 		tv_avgPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.formatPace(rpt.avgSpeed), aplicacion.settings.paceUnit));
-		tv_maxPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.formatPace(rpt.zoom), aplicacion.settings.paceUnit));
+		tv_maxPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.formatPace(rpt.maxSpeed), aplicacion.settings.paceUnit));
 		if (rpt.minElevation < Integer.MAX_VALUE) tv_minalt.setText((String.format(Aplicacion.fallbackLocale, "%d %s", 
 			(int) (rpt.minElevation * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit)));
 		if (rpt.maxElevation > Integer.MIN_VALUE) tv_maxalt.setText((String.format(Aplicacion.fallbackLocale, "%d %s",
@@ -779,8 +779,8 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		tv_distDown.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", rpt.averageAltitude * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
 		
 		// Sensor stats are collected from this segment alone, not taken from the whole track.
-		SensorStatsCollector st = new SensorStatsCollector();
-		st.addSegment(rpt);
+		HeartRateZones st = new HeartRateZones();
+		st.accumulateTrack(rpt);
 		long timeNoMove = rpt.pausedTime - rpt.movingTime;
 		if (timeNoMove < 0) timeNoMove = 0;
 		showHeartRate(st, timeNoMove);
@@ -788,25 +788,25 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		showSensorStats(st);
 	}
 
-	public final void showSensorStats(SensorStatsCollector s) {
+	public final void showSensorStats(HeartRateZones s) {
 		// Cadencia
-		if (s != null && s.getChannel(1).hasData()){
-			SensorStatsCollector.ChannelStats staa = s.getChannel(1);
-			int medC = (int) staa.avg;
+		if (s != null && s.getStats(1).hasData()){
+			HeartRateZones.ChannelStats staa = s.getStats(1);
+			int medC = (int) staa.average;
 			int maxC = (int) staa.max;
 			callC(medC, maxC);
 		} else callC(0, 0);
 		// Power
-		if (s != null && s.getChannel(4).hasData()){
-			SensorStatsCollector.ChannelStats staa = s.getChannel(4);
-			int medC = (int) staa.avg;
+		if (s != null && s.getStats(4).hasData()){
+			HeartRateZones.ChannelStats staa = s.getStats(4);
+			int medC = (int) staa.average;
 			int maxC = (int) staa.max;
 			callW(medC, maxC);
 		} else callW(0, 0);
 		// Temperature
-		if (s != null && s.getChannel(2).hasData()){
-			SensorStatsCollector.ChannelStats staa = s.getChannel(2);
-			showTemperature(staa.avg, staa.max);
+		if (s != null && s.getStats(2).hasData()){
+			HeartRateZones.ChannelStats staa = s.getStats(2);
+			showTemperature(staa.average, staa.max);
 		} else showTemperature(-273.16f, 0f);
 	}
 
@@ -844,7 +844,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		wp1 = track.getLastPoint();
 		if (wp1 != null) tv_hfin.setText(FormatUtils.formatDateTime(new Date(wp1.time)));
 
-		tv_dist.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s (%s)", track.distance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit, FormatUtils.formatHoursMinutesSecondsFromMillis(track.totalTime)));
+		tv_dist.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s (%s)", track.totalDistance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit, FormatUtils.formatHoursMinutesSecondsFromMillis(track.totalTime)));
 		long oTime = track.totalTime - track.stoppedTime;
 		if (oTime < 0) oTime = 0;
 		tv_timemov.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(oTime));
@@ -856,28 +856,28 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		tv_maxPace.setText(String.format("%s %s", aplicacion.settings.paceFormatter.formatPace(track.maxSpeed), aplicacion.settings.paceUnit));
 		// The altitude sentinels mean no altitude was recorded, and the field is then left as it
 		// was.
-		if (track.minAltitude < Integer.MAX_VALUE) tv_minalt.setText(String.format(Aplicacion.fallbackLocale, "%d %s", 
-			(int) (track.minAltitude * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
-		if (track.maxAltitude > Integer.MIN_VALUE) tv_maxalt.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
-			(int) (track.maxAltitude * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
+		if (track.minElevation < Integer.MAX_VALUE) tv_minalt.setText(String.format(Aplicacion.fallbackLocale, "%d %s", 
+			(int) (track.minElevation * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
+		if (track.maxElevation > Integer.MIN_VALUE) tv_maxalt.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
+			(int) (track.maxElevation * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
 		// Vertical speed per hour. Example: a 300 m descent over 1800000 ms gives 300 * 3600000 /
 		// 1800000 = 600 m/h. It is skipped when the time is 0.
 		if (track.descentTime > 0) tv_speeddown.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s/h", 
-			track.descent * aplicacion.settings.altitudeFactor * 3600000.0 / track.descentTime, aplicacion.settings.altitudeUnit));
+			track.totalDescent * aplicacion.settings.altitudeFactor * 3600000.0 / track.descentTime, aplicacion.settings.altitudeUnit));
 		if (track.ascentTime > 0) tv_speedup.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s/h",
-			track.ascent * aplicacion.settings.altitudeFactor * 3600000.0 / track.ascentTime, aplicacion.settings.altitudeUnit));
-		tv_pup.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (track.ascent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
-		tv_pdown.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (track.descent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
+			track.totalAscent * aplicacion.settings.altitudeFactor * 3600000.0 / track.ascentTime, aplicacion.settings.altitudeUnit));
+		tv_pup.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (track.totalAscent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
+		tv_pdown.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (track.totalDescent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
 		tv_timeup.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(track.ascentTime));
 		tv_timedown.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(track.descentTime));
 		tv_distDown.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.descentDistance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
 		tv_distUp.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.ascentDistance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
 
-		SensorStatsCollector st = track.getSensorStats();
+		HeartRateZones st = track.getHeartRateZones();
 		long mintime = track.totalTime - track.stoppedTime;
 		if (mintime < 0) mintime = 0;
 		showHeartRate(st, mintime);
-		showSteps(track.steps, track.distance);
+		showSteps(track.stepCount, track.totalDistance);
 		showSensorStats(st);
 	}
 
@@ -978,7 +978,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		// The track may not be loaded yet, and muestra() sets the visibility again when it
 		// arrives.
 		if (track == null || track.getSegments().size() < 2) m.findItem(499).setVisible(false);
-		if (track == null || !track.hasSegmentStates()) m.findItem(69).setVisible(false);
+		if (track == null || !track.hasStyledSegments()) m.findItem(69).setVisible(false);
 		return true;
 	}
 

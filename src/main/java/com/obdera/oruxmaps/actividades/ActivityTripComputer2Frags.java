@@ -71,7 +71,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.CoordinatesFragment;
 import unnamed.AppFlags;
 import unnamed.CompositeElevationProvider;
-import unnamed.Leg;
+import unnamed.Waypoint;
 import unnamed.MessageKind;
 import androidx.core.content.PermissionChecker;
 
@@ -125,7 +125,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
                         // The separator is exactly space, comma, space: "a , b" gives {"a", "b"},
                         // while "a,b" stays one name.
                         segmentNames = autoIntegration.split(" , ");
-                        exportTrack(tripLogger.getTrack(), segmentNames);
+                        exportTrack(tripLogger.getCurrentTrack(), segmentNames);
                     }
                 }
                 break;
@@ -143,7 +143,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         // 23 is the request code exportTrack passes to LogExporter.export; any result for it
         // repeats the export, whatever resultCode is.
         if (requestCode == 23)
-            exportTrack(tripLogger.getTrack(), segmentNames);
+            exportTrack(tripLogger.getCurrentTrack(), segmentNames);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         setContentView(R.layout.activity_map_selector2);
         loadPreferences();
 
-        tripLogger = TrackLogger.getSharedTrackLogger();
+        tripLogger = TrackLogger.getInstance();
 
         // Toolbar
         Toolbar mToolbar = findViewById(R.id.toolbar);
@@ -449,7 +449,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         if (mode == 0) {
             // The current track is wiped, and the empty track saved, before recording starts.
             tripLogger.resetTrack();
-            TrackRepository.save(tripLogger.getTrack(), null, false, false);
+            TrackRepository.save(tripLogger.getCurrentTrack(), null, false, false);
         }
         tripLogger.start(false, mode);
         // Needs onCreateOptionsMenu to have run; item 0 is the record toggle.
@@ -459,8 +459,8 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
 
     public final void toggleLogging() {
         if (!aplicacion.settings.recording) {
-            if (tripLogger.getTrack().exists()) {
-                Track track = tripLogger.getTrack();
+            if (tripLogger.getCurrentTrack().exists()) {
+                Track track = tripLogger.getCurrentTrack();
                 // An existing track that has content leads to the continue, segment or new-track
                 // choice; an empty or missing one is restarted as new.
                 if (track.getSegments().size() > 0 || track.getWaypoints().size() > 0)
@@ -510,7 +510,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
 
         // Uses the GPS altitude of the fix, narrowed to float.
         double alt = loc.getAltitude();
-        Leg temp = new Leg(tripLogger.getTrack(), 0, 0, loc.getLongitude(), loc.getLatitude(), (float) alt, new Date(), 1, null, "");
+        Waypoint temp = new Waypoint(tripLogger.getCurrentTrack(), 0, 0, loc.getLongitude(), loc.getLatitude(), (float) alt, new Date(), 1, null, "");
 
         tripLogger.addWaypoint(temp);
         safeToast(R.string.creado_wpt, MessageKind.SUCCESS);
@@ -519,11 +519,11 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     public final void stopTracking() {
         // Passing messageHandler routes the outcome to manageHandlerMessage.
         tripLogger.stop(1, messageHandler, false);
-        Track tTrack = tripLogger.getTrack();
+        Track tTrack = tripLogger.getCurrentTrack();
         // Export is offered only for a track with a stored id (id >= 0).
-        if (aplicacion.settings.exportOnStop && tTrack.id >= 0L) {
+        if (aplicacion.settings.exportOnStop && tTrack.dbId >= 0L) {
             Intent intent = new Intent(this, ActivityRutaCreation.class);
-            intent.putExtra("track_id", tTrack.id);
+            intent.putExtra("track_id", tTrack.dbId);
             intent.putExtra("export_end", true);
             startActivity(intent);
         }

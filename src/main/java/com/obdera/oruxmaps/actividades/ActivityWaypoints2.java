@@ -697,7 +697,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
                     return;
                 }
                 for (final Track track : loadAllTracks) {
-                    ActivityWaypoints2.super.labelCache.put(track.id, track.getName());
+                    ActivityWaypoints2.super.labelCache.put(track.dbId, track.getName());
                 }
                 ActivityWaypoints2.this.runOnUiThread(() -> this.applyPreferences());
             }
@@ -960,8 +960,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
                 viewHolder.checkBox.setTag(item);
                 viewHolder.checkBox.setOnCheckedChangeListener((button, checked) -> onItemChecked(button, checked));
             }
-            if (cursorToPoint.icon == null) {
-                cursorToPoint.loadIcon(true);
+            if (cursorToPoint.bitmap == null) {
+                cursorToPoint.createIcon(true);
             }
             // The drawable is cleared explicitly in the other branch so a recycled row does not
             // keep the marker of its previous item.
@@ -970,7 +970,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
             } else {
                 viewHolder.nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
             }
-            viewHolder.iconView.setImageBitmap(cursorToPoint.icon);
+            viewHolder.iconView.setImageBitmap(cursorToPoint.bitmap);
             viewHolder.itemView.setOnClickListener(view -> onItemClicked(viewHolder, view));
         }
 

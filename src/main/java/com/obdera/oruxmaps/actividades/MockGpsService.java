@@ -114,7 +114,7 @@ public class MockGpsService extends Service {
         // A non-negative id loads the track from the database. Otherwise the first track in the
         // file at trackPath is used, and an empty file loads nothing.
         if (trackId >= 0) {
-            track = TrackDbOps.getTrack(trackId, true, false, false);
+            track = TrackDbOps.loadTrack(trackId, true, false, false);
         } else {
             final ArrayList<Track> tracks = TrackImport.readTracks(trackPath, null);
             if (tracks.isEmpty() == false) {
@@ -425,7 +425,7 @@ public class MockGpsService extends Service {
         // Nothing is rescheduled when the app is not running, the service is destroyed or no track
         // is loaded. Replay also stops after the last segment.
         if (app.settings.appRunning && !destroyed && t != null) {
-            final List<TrackPath> paths = t.getTrackPaths();
+            final List<TrackPath> paths = t.getSegments();
             if (segmentIndex < paths.size()) {
                 final TrackPath trackPath = paths.get(segmentIndex);
                 long delayTime = 0;

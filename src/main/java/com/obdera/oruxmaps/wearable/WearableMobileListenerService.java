@@ -66,7 +66,7 @@ import unnamed.LocationEvent;
 import unnamed.NotificationHelper;
 import unnamed.ResultCallback6;
 import unnamed.RouteTracker;
-import unnamed.SensorStatsCollector;
+import unnamed.HeartRateZones;
 import unnamed.ThresholdPoint;
 import unnamed.TrackDbOps;
 import unnamed.TrackLogger;
@@ -338,13 +338,13 @@ public class WearableMobileListenerService extends WearableListenerService
     }
 
     @Override
-    public void onResult(SensorStatsCollector stats, ThresholdPoint point) {
+    public void onResult(HeartRateZones stats, ThresholdPoint point) {
         final long ref = System.currentTimeMillis();
         // Only a pulse received in the last 2000 ms is counted. For example, a bpm message at
         // t=10000 ms counts for a result at 11500 ms but not for one at 12001 ms. A value of 0,
         // which is what stopSync sets, is never counted.
         if (heartRate > 0 && ref - lastHeartRateMillis < 2000) {
-            stats.getOrCreateStats(0).add(heartRate);
+            stats.getOrCreateStats(0).addValue(heartRate);
             point.addThreshold(0, heartRate);
         }
     }
@@ -492,7 +492,7 @@ public class WearableMobileListenerService extends WearableListenerService
         Wearable.getDataClient(this).putDataItem(request1).addOnSuccessListener(WearableMobileListenerService::onImageSent);
 
         request = PutDataMapRequest.create("/oruxmaps-data_img2");
-        Bitmap bitmap = Waypoint.getIcons().getIcon(key).getBitmap();
+        Bitmap bitmap = Waypoint.getTypeRegistry().getIcon(key).getBitmap();
         request.getDataMap().putInt("tipo", key);
         final byte[] pngBytes = BitmapEncoder.toPngBytes(bitmap);
         if (pngBytes != null) {
@@ -603,7 +603,7 @@ public class WearableMobileListenerService extends WearableListenerService
         float[][] trackArrays;
         // The recorded track is sent whether or not routes are shown. lastSendMillis marks this
         // full send for the 10000 ms rule in onPointAdded.
-        final List<TrackPath> segments = TrackLogger.getSharedTrackLogger().getCurrentTrack().getSegments();
+        final List<TrackPath> segments = TrackLogger.getInstance().getCurrentTrack().getSegments();
         final int nsegs = segments.size();
         // coords de la ruta
         final int MAX1 = nsegs * 2;
@@ -863,8 +863,8 @@ public class WearableMobileListenerService extends WearableListenerService
     };
 
     public final void registerTrackListeners() {
-        TrackLogger.getSharedTrackLogger().addLocationListener(this);
-        TrackLogger.getSharedTrackLogger().addListener(trackListener);
+        TrackLogger.getInstance().addLocationListener(this);
+        TrackLogger.getInstance().addListener(trackListener);
         registered = true;
     }
 
@@ -873,8 +873,8 @@ public class WearableMobileListenerService extends WearableListenerService
      */
     public final void unregisterTrackListeners() {
         if (!registered) return;
-        TrackLogger.getSharedTrackLogger().removeLocationListener(this);
-        TrackLogger.getSharedTrackLogger().removeListener(trackListener);
+        TrackLogger.getInstance().removeLocationListener(this);
+        TrackLogger.getInstance().removeListener(trackListener);
         registered = false;
     }
 

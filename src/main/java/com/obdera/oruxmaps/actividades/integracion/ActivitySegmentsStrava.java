@@ -169,7 +169,7 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
                             .decodePolyline(seg.getMap().getSummaryPolyline());
                     if (!trackPoints.isEmpty()) {
                         track = new Track();
-                        track.getCurrentSegment().setPoints(trackPoints);
+                        track.getCurrent().setPoints(trackPoints);
                         segItem.track = track;
                         final String signature = PolylineCodec.buildTrackSignature(track);
                         // A "no_track" signature drops the decoded track, so that row shows no map
@@ -248,7 +248,7 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
                     // point ends up transposed.
                     TrackPoint2 trackPoint = new TrackPoint2(latlng.get(1), latlng.get(0), 0, 0);
                     if (previous != null)
-                        previous.dist = GeoMath.haversineDistance(previous.lat, previous.lon, trackPoint.lat, trackPoint.lon);
+                        previous.distance = GeoMath.haversineDistance(previous.latitude, previous.longitude, trackPoint.latitude, trackPoint.longitude);
                     trackPoints.add(trackPoint);
                     previous = trackPoint;
                 }
@@ -273,7 +273,7 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
                             // their default elevation.
                             for (int i = 0; i < data.size(); i++) {
                                 final double alt = (Double) data.get(i);
-                                trackPoints.get(i).ele = (float) alt;
+                                trackPoints.get(i).altitude = (float) alt;
                             }
                             break;
                     }
@@ -282,10 +282,10 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
             if (trackPoints != null && !trackPoints.isEmpty()) {
                 final Track track = new Track();
                 track.setName(segName);
-                track.getCurrentSegment().addPoints(trackPoints);
+                track.getCurrent().setPointsWithDistances(trackPoints);
                 // Stats are computed after all points are added and before saving, so the stored
                 // track carries them.
-                track.updateStats();
+                track.accumulateSegments();
                 TrackDbOps.saveTrackAndGetId(track);
                 safeToast(R.string.import_ok);
             } else {

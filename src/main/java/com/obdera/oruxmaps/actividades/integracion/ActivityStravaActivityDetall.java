@@ -37,8 +37,8 @@ import unnamed.GeoMath;
 import unnamed.TrackOverlay;
 import unnamed.MapSource;
 import unnamed.StravaAuth;
-import unnamed.ExtendedTrackPoint;
-import unnamed.RouteFactory;
+import unnamed.ThresholdPoint;
+import unnamed.TrackDbOps;
 import unnamed.IconUtil;
 import unnamed.CancellableTask;
 
@@ -107,7 +107,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         final Date fecini = activity.getStartDate();
         if (fecini !=null){
             fecha.setText(dfs.format(fecini));
-            track.setStartDate(fecini);
+            track.setDate(fecini);
         }else{
             fecha.setVisibility(View.GONE);
         }
@@ -115,17 +115,17 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         if (activity.getElevationHigh()!=null){
             double h = activity.getElevationHigh().getMeters();
             desnMAX.setText(String.format("%,.2f %s", h * aplicacion.settings.altitudeFactor, aplicacion.settings.altitudeUnit));
-            track.maxAltitude =h;
+            track.maxElevation =h;
         }
         if (activity.getElevationLow()!=null) {
             double h = activity.getElevationLow().getMeters();
             desnMIN.setText(String.format("%,.2f %s", h * aplicacion.settings.altitudeFactor, aplicacion.settings.altitudeUnit));
-            track.minAltitude = h;
+            track.minElevation = h;
         }
         if (activity.getTotalElevationGain()!=null) {
             double h = activity.getTotalElevationGain().getMeters();
             desnUP.setText(String.format("%,.2f %s", h * aplicacion.settings.altitudeFactor, aplicacion.settings.altitudeUnit));
-            track.altitudeGain=h;
+            track.totalAscent=h;
         }
         if (activity.getElapsedTime()!=null) {
             long time = activity.getElapsedTime().getSeconds();
@@ -159,7 +159,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
             // track computed from its own points, not the activity's reported distance. Example:
             // 10,000 m over 3500 s moving gives about 2.86 m/s.
             if (track.totalTime-track.stoppedTime>1000) {
-                track.avgMovingSpeed=track.distance/((track.totalTime-track.stoppedTime)/1000);
+                track.avgMovingSpeed=track.totalDistance/((track.totalTime-track.stoppedTime)/1000);
             }
         }
         // Uses the fallback locale so the digits are formatted the same in every locale.
@@ -265,10 +265,10 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                             .execute();
                     if (activity !=null && activity.getMap() != null && activity.getMap().getSummaryPolyline()!=null) {
                         ArrayList points = PolylineCodec.decodePolyline(activity.getMap().getPolyline());
-                        tmp.newSegment().addPoints(points);
+                        tmp.startNewSegment().setPointsWithDistances(points);
                         tmp.finishSegment();
                         tmp.setEditing(false);
-                        tmp.updateStats();
+                        tmp.accumulateSegments();
                     }else{
                         safeToast(R.string.err_no_track_strava, 3);
                     }
@@ -292,20 +292,20 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
      * those points by index, so it must have no more entries than the lat/lng stream.
      */
     public final Track convertStreams(final List<Stream> streams,String nombre,long tini) {
-        final List<ExtendedTrackPoint> trackPoints = new ArrayList<>();
+        final List<ThresholdPoint> trackPoints = new ArrayList<>();
         for (Stream stream : streams) {
             if (stream.getType()== StreamType.LATLNG) {
-                ExtendedTrackPoint lastTrackPoint = null;
+                ThresholdPoint lastTrackPoint = null;
                 // each entry is a [lat, lng] pair
                 for(List gc : (List<List>)stream.getData()){
                     // Entry 1 is passed first and entry 0 second, so this depends on the
                     // constructor's argument order.
-                    ExtendedTrackPoint trackPoint = new ExtendedTrackPoint((Double) gc.get(1), (Double) gc.get(0), 0, 0);
+                    ThresholdPoint trackPoint = new ThresholdPoint((Double) gc.get(1), (Double) gc.get(0), 0, 0);
                     // distance from the previous point to this one
                     if (lastTrackPoint!=null){
                         // The distance to the next point is stored on the earlier point, so the
                         // last point keeps its default.
-                        lastTrackPoint.segmentDistance= GeoMath.distance(lastTrackPoint.latitude, lastTrackPoint.longitude, trackPoint.latitude, trackPoint.longitude);
+                        lastTrackPoint.distance= GeoMath.distance(lastTrackPoint.latitude, lastTrackPoint.longitude, trackPoint.latitude, trackPoint.longitude);
                     }
                     trackPoints.add(trackPoint);
                     lastTrackPoint=trackPoint;
@@ -324,7 +324,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                     case CADENCE:
                         for (int i = 0; i < data.size(); i++) {
                             Number val = (Number) data.get(i);
-                            trackPoints.get(i).setSensorValue(1,val.floatValue());
+                            trackPoints.get(i).addThreshold(1,val.floatValue());
                         }
                         break;
                     case ALTITUDE:
@@ -344,19 +344,19 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                     case HEART_RATE:
                         for (int i = 0; i < data.size(); i++) {
                             Number val = (Number) data.get(i);
-                            trackPoints.get(i).setSensorValue(0,val.floatValue());
+                            trackPoints.get(i).addThreshold(0,val.floatValue());
                         }
                         break;
                     case WATTS:
                         for (int i = 0; i < data.size(); i++) {
                             Number val = (Number) data.get(i);
-                            trackPoints.get(i).setSensorValue(4,val.floatValue());
+                            trackPoints.get(i).addThreshold(4,val.floatValue());
                         }
                         break;
                     case TEMPERATURE:
                         for (int i = 0; i < data.size(); i++) {
                             Number val = (Number) data.get(i);
-                            trackPoints.get(i).setSensorValue(2,val.floatValue());
+                            trackPoints.get(i).addThreshold(2,val.floatValue());
                         }
                         break;
                     default:
@@ -365,8 +365,8 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
             }
             rutaTmp = new Track();
             rutaTmp.setName(nombre);
-            rutaTmp.getSegment().addPoints(trackPoints);
-            rutaTmp.updateStats();
+            rutaTmp.getCurrent().setPointsWithDistances(trackPoints);
+            rutaTmp.accumulateSegments();
         }else rutaTmp=null;
         return rutaTmp;
     }
@@ -427,8 +427,8 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                         if (rutaTmp == null) {
                             safeToast(R.string.error_conecting);
                         } else {
-                            rutaTmp.remoteId = activity.getID();
-                            RouteFactory.insertTrack(rutaTmp);
+                            rutaTmp.serverId = activity.getID();
+                            TrackDbOps.saveOrInsertTrack(rutaTmp);
                             safeToast(R.string.import_ok);
                         }
                     } catch (Exception e) {
@@ -454,7 +454,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
 
     public final void persistTrack(final Track trackCopy){
         // A value of -1 or lower means the insert failed.
-        long res = RouteFactory.insertTrack(trackCopy);
+        long res = TrackDbOps.saveOrInsertTrack(trackCopy);
         if (res>-1) {
             aplicacion.showToastResourceOnMain(R.string.msg_trck_ok, 1, 1);
         } else {
