@@ -16,7 +16,7 @@ import java.util.Map;
  * until a reload.
  */
 public abstract class DatumRegistry {
-    public static final Datum wgs84 = new Datum.Wgs84Datum();
+    public static final Datum wgs84 = new Datum.Wgs84();
     public static Datum[] datums = null;
     public static HashMap<String, String> oziMappings;
 

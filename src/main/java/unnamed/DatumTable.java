@@ -90,7 +90,8 @@ public abstract class DatumTable {
 	
 	/**
 	 * Fields are name, description, semi-major axis, flattening, dx, dy, dz, rx, ry, rz, scale,
-	 * the order writeCustomDatums uses. Values are taken as stored, unconverted.
+	 * the order writeCustomDatums uses. The semi-minor axis is worked out from the flattening; the
+	 * other values are taken as stored, unconverted.
 	 */
 	public  static Datum[] readCustomDatums() {
 		ArrayList<Datum> list = new ArrayList<>();
@@ -107,7 +108,8 @@ public abstract class DatumTable {
 				    			p = new Datum(
 						    			fields[0], fields[1],
 						    			Double.parseDouble(fields[2]),
-						    			Double.parseDouble(fields[3]),
+						    			// the file holds the flattening: b = a(1 - f)
+						    			Double.parseDouble(fields[2]) * (1 - Double.parseDouble(fields[3])),
 						    			Double.parseDouble(fields[4]),
 						    			Double.parseDouble(fields[5]),
 						    			Double.parseDouble(fields[6]),
@@ -117,7 +119,7 @@ public abstract class DatumTable {
 						    			Double.parseDouble(fields[10]) 
 						    		);
 			    			} catch (NumberFormatException e) {}
-			    			list.add(p);
+			    			if (p != null) list.add(p);
 			    		}
 			    	}
 			    }

@@ -110,9 +110,9 @@ public class Ntv2SubGrid implements Cloneable, Serializable {
         }
         for(int i=0; i<numNodes; i++){
         	ByteConverter.readFullyLimited(in,data4,1);//4
-           	lonShifts[i] = ByteConverter.readFloat(data4,isLittleEndian);
-        	ByteConverter.readFullyLimited(in,data4,1);//4
            	latShifts[i] = ByteConverter.readFloat(data4,isLittleEndian);
+        	ByteConverter.readFullyLimited(in,data4,1);//4
+           	lonShifts[i] = ByteConverter.readFloat(data4,isLittleEndian);
         	ByteConverter.readFullyLimited(in,data4,1);//4
         	if(isNTv2Record)latAccuracies[i] = ByteConverter.readFloat(data4,isLittleEndian);
         	ByteConverter.readFullyLimited(in,data4,1);//4
@@ -247,11 +247,11 @@ public class Ntv2SubGrid implements Cloneable, Serializable {
 	        // starts at dataStart + 336.
 	        file.seek(dataStart+176+s00*n);
             file.read(data4);
-	        // Field order per node is lon shift, lat shift, lat accuracy, lon accuracy, the same
+	        // Field order per node is lat shift, lon shift, lat accuracy, lon accuracy, the same
 	        // as in the constructor.
-	        lons00 = ByteConverter.readFloat(data4, littleEndian);
-	        file.read(data4);
 	        lats00 = ByteConverter.readFloat(data4, littleEndian);
+	        file.read(data4);
+	        lons00 = ByteConverter.readFloat(data4, littleEndian);
 	        file.read(data4);
 	        lata00 = ByteConverter.readFloat(data4, littleEndian);
 	        file.read(data4);
@@ -259,9 +259,9 @@ public class Ntv2SubGrid implements Cloneable, Serializable {
 	        float lats10,lons10,lata10,lona10;
 	        file.seek(dataStart+176+s10*n);
             file.read(data4);
-	        lons10 = ByteConverter.readFloat(data4, littleEndian);
-	        file.read(data4);
 	        lats10 = ByteConverter.readFloat(data4, littleEndian);
+	        file.read(data4);
+	        lons10 = ByteConverter.readFloat(data4, littleEndian);
 	        file.read(data4);
 	        lata10 = ByteConverter.readFloat(data4, littleEndian);
 	        file.read(data4);
@@ -269,9 +269,9 @@ public class Ntv2SubGrid implements Cloneable, Serializable {
 	        float lats01,lons01,lata01,lona01;
 	        file.seek(dataStart+176+s01*n);
             file.read(data4);
-	        lons01 = ByteConverter.readFloat(data4, littleEndian);
-	        file.read(data4);
 	        lats01 = ByteConverter.readFloat(data4, littleEndian);
+	        file.read(data4);
+	        lons01 = ByteConverter.readFloat(data4, littleEndian);
 	        file.read(data4);
 	        lata01 = ByteConverter.readFloat(data4, littleEndian);
 	        file.read(data4);
@@ -279,9 +279,9 @@ public class Ntv2SubGrid implements Cloneable, Serializable {
 	        float lats11,lons11,lata11,lona11;
 	        file.seek(dataStart+176+s11*n);
             file.read(data4);
-	        lons11 = ByteConverter.readFloat(data4, littleEndian);
-	        file.read(data4);
 	        lats11 = ByteConverter.readFloat(data4, littleEndian);
+	        file.read(data4);
+	        lons11 = ByteConverter.readFloat(data4, littleEndian);
 	        file.read(data4);
 	        lata11 = ByteConverter.readFloat(data4, littleEndian);
             file.read(data4);

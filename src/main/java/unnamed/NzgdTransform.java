@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Projection built on a complex polynomial series. The forward map adds a false origin of 2510000
- * east and 6023150 north, and the inverse removes it.
+ * New Zealand Map Grid: a complex polynomial series on the International 1924 ellipsoid (radius
+ * 6378388 m) about 41°S 173°E. The forward map takes latitude and longitude in degrees to easting
+ * and northing, adding a false origin of 2510000 east and 6023150 north; the inverse removes it.
  */
 public class NzgdTransform extends MapProjection {
     public static final Datum nzgd49Datum;
@@ -15,10 +16,15 @@ public class NzgdTransform extends MapProjection {
     public static final double[] inverseSeries;
     public static final double[] forwardSeries;
     public final double originOffset;
+    /** Semi-major axis (m) and central meridian (radians) of the grid. */
+    public static final double RADIUS = 6378388.0;
+    public static final double CENTRAL_MERIDIAN = Math.toRadians(173.0);
 
     static {
+        // Rotations are given in arc seconds and the scale in ppm; Datum takes radians and a fraction.
+        final double arcSecond = Math.PI / 648000;
         nzgd49Datum = new Datum("NZGD49", "New Zealand", "International 1924",
-                59.47, -5.04, 187.44, -0.47, 0.1, -1.024, -4.5993);
+                59.47, -5.04, 187.44, -0.47 * arcSecond, 0.1 * arcSecond, -1.024 * arcSecond, -4.5993e-6);
         complexSeries = new double[][] {
                 { 0.7557853228, 0.0 },
                 { 0.249204646, 0.003371507 },
@@ -122,30 +128,30 @@ public class NzgdTransform extends MapProjection {
     }
 
     @Override
-    public double[] applyForward(double longitude, double latitude, double[] out) {
-        double lon = (longitude - originOffset) * 2.0626480624709638;
+    public double[] applyForward(double latitude, double longitude, double[] out) {
+        double lon = (Math.toRadians(latitude) - originOffset) * 2.0626480624709638;
         double[] input = new double[] { 0.0, 0.0 };
         // The real part is lon times a polynomial in lon, with forwardSeries coefficients lowest
-        // power first. The second argument passes through unchanged as the imaginary part.
+        // power first. The longitude from the central meridian (radians) is the imaginary part.
         input[0] = forwardSeries[forwardSeries.length - 1];
         for (int i = forwardSeries.length - 2; i >= 0; --i) {
             input[0] = forwardSeries[i] + input[0] * lon;
         }
         input[0] *= lon;
-        input[1] = latitude;
+        input[1] = Math.toRadians(longitude) - CENTRAL_MERIDIAN;
         double[] result = evaluateComplexSeries(
                 input, complexSeries, complexSeries.length);
-        // The imaginary part of the result becomes the easting and the real part becomes the
-        // northing.
-        out[0] = result[1] + 2510000;
-        out[1] = result[0] + 6023150;
+        // The imaginary part of the result, times the radius, becomes the easting and the real
+        // part the northing.
+        out[0] = RADIUS * result[1] + 2510000;
+        out[1] = RADIUS * result[0] + 6023150;
         return out;
     }
 
     @Override
     public double[] applyInverse(double easting, double northing, double[] out) {
-        double northing2 = northing - 6023150;
-        double easting2 = easting - 2510000;
+        double northing2 = (northing - 6023150) / RADIUS;
+        double easting2 = (easting - 2510000) / RADIUS;
         // The first guess treats the offset coordinates as z. Newton steps z -= (f(z) - target) /
         // f'(z), at most 20 of them.
         double[] input = new double[] {northing2, easting2};
@@ -170,14 +176,14 @@ public class NzgdTransform extends MapProjection {
             if (len <= 1.0E-10) break;
             --i;
         }
-        out[1] = input[1];
+        out[1] = Math.toDegrees(input[1] + CENTRAL_MERIDIAN);
         // Mirrors the forward scaling: a polynomial in the real part, a constant scale factor,
         // then the origin added back.
         out[0] = inverseSeries[inverseSeries.length - 1];
         for (i = inverseSeries.length - 2; i >= 0; --i) {
             out[0] = inverseSeries[i] + input[0] * out[0];
         }
-        out[0] = input[0] * out[0] * 0.484813681109536 + originOffset;
+        out[0] = Math.toDegrees(input[0] * out[0] * 0.484813681109536 + originOffset);
         return out;
     }
 

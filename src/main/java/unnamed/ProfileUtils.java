@@ -203,13 +203,13 @@ public abstract class ProfileUtils {
     }
 
     public static void exportProfileAsync(SharedPreferences prefsObj, String profileName){
-        Aplicacion.instance.getExecutor().submit(() ->{
+        Aplicacion.instance.getWorkerPool().submit(() ->{
             exportProfile(prefsObj, profileName);
         });
     }
 
     public static void importProfileAsync(Uri uri, String profileName, boolean addToCurrent){
-        Aplicacion.instance.getExecutor().submit(() ->{
+        Aplicacion.instance.getWorkerPool().submit(() ->{
             importProfile(profileName, uri, addToCurrent);
         });
     }

@@ -9,8 +9,8 @@ import org.obrenix.proj4j.proj.Projection;
 public class CoordinateReferenceSystem {
 
     /** Geographic WGS84 (longitude/latitude in degrees). */
-    public static final CoordinateReferenceSystem CS_GEO84 =
-            new CoordinateReferenceSystem(org.locationtech.proj4j.CoordinateReferenceSystem.CS_GEO);
+    public static final CoordinateReferenceSystem CS_GEO84 = new CoordinateReferenceSystem(
+            new org.locationtech.proj4j.CRSFactory().createFromParameters("WGS84", "+proj=longlat +datum=WGS84 +no_defs"));
 
     final org.locationtech.proj4j.CoordinateReferenceSystem crs;
     private Projection projection;

@@ -35,6 +35,11 @@ public class Proj4Context {
         return _context;
     }
 
+    /** Whether setContext has run. */
+    public static boolean hasContext() {
+        return _context != null;
+    }
+
     public static Proj4Context setContext(Context appContext) {
         Proj4Context._context = appContext;
         return YoHolder.yo;

@@ -25,11 +25,11 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import androidx.appcompat.app.AlertDialog;
+import org.obrenix.proj4j.BasicCoordinateTransform;
+import org.obrenix.proj4j.CRSFactory;
+import org.obrenix.proj4j.CoordinateReferenceSystem;
+import org.obrenix.proj4j.ProjCoordinate;
 import unnamed.ConfirmDialog;
-import unnamed.CoordinatePoint;
-import unnamed.CoordinateSystem;
-import unnamed.CoordinateSystemFactory;
-import unnamed.CoordinateTransform;
 import unnamed.MessageKind;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import unnamed.ShowcaseViews;
@@ -44,12 +44,12 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
     public TextView textEpsg0, textEpsg1;
 
     public double initialLat, initialLon;
-    public CoordinateSystem crs0, crs1;
+    public CoordinateReferenceSystem crs0, crs1;
     public int epsgCode0, epsgCode1;
     public String proj4Code0, proj4Code1;
-    public CoordinateTransform wgs84ToCrs0, crs0ToWgs84;
-    public CoordinateTransform crs1ToWgs84;
-    public CoordinateTransform crs0ToCrs1, crs1ToCrs0;
+    public BasicCoordinateTransform wgs84ToCrs0, crs0ToWgs84;
+    public BasicCoordinateTransform crs1ToWgs84;
+    public BasicCoordinateTransform crs0ToCrs1, crs1ToCrs0;
     public HashSet<String> commonCodes = new HashSet<>();
     public ActivityCoordinateTransformer() {
     }
@@ -82,7 +82,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
     private void applyProj4Name(View v, boolean dialog0, DialogInterface dialogInterface, int pos) {
         EditText et = (EditText) v.findViewById(R.id.et_code);
         try {
-            CoordinateSystem crs = (new CoordinateSystemFactory()).createFromParameters("noname", et.getText().toString());
+            CoordinateReferenceSystem crs = (new CRSFactory()).createFromParameters("noname", et.getText().toString());
             if (crs != null) {
                 if (dialog0) {
                     crs0 = crs;
@@ -145,7 +145,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
             // been changed at that point.
             int code = Integer.parseInt(et.getText().toString());
             String sf = "EPSG:" + code;
-            CoordinateSystem crs = (new CoordinateSystemFactory()).createFromName(sf);
+            CoordinateReferenceSystem crs = (new CRSFactory()).createFromName(sf);
             if (crs != null) {
                 if (fromDialog0) {
                     crs0 = crs;
@@ -184,25 +184,25 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
      * code 4326, so updateTransforms never gets a null system from here.
      */
     private void loadCrsObjects() {
-        CoordinateSystem crs;
+        CoordinateReferenceSystem crs;
         if (proj4Code0 == null) {
             String sf = "EPSG:" + epsgCode0;
-            crs = (new CoordinateSystemFactory()).createFromName(sf);
+            crs = (new CRSFactory()).createFromName(sf);
         } else
-            crs = (new CoordinateSystemFactory()).createFromParameters("noname", proj4Code0);
+            crs = (new CRSFactory()).createFromParameters("noname", proj4Code0);
         if (crs == null) {
-            crs = CoordinateSystem.WGS84;
+            crs = CoordinateReferenceSystem.CS_GEO84;
             epsgCode0 = 4326;
         }
         this.crs0 = crs;
 
         if (proj4Code1 == null) {
             String sf = "EPSG:" + epsgCode1;
-            crs = (new CoordinateSystemFactory()).createFromName(sf);
+            crs = (new CRSFactory()).createFromName(sf);
         } else
-            crs = (new CoordinateSystemFactory()).createFromParameters("noname", proj4Code1);
+            crs = (new CRSFactory()).createFromParameters("noname", proj4Code1);
         if (crs == null) {
-            crs = CoordinateSystem.WGS84;
+            crs = CoordinateReferenceSystem.CS_GEO84;
             epsgCode1 = 4326;
         }
         this.crs1 = crs;
@@ -226,7 +226,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
 
     public final void loadCrsAsync() {
         displayProgressDialog(getString(R.string.cargando_epsg), null, false);
-        aplicacion.getExecutor().execute(this::loadCrsObjects);
+        aplicacion.getWorkerPool().execute(this::loadCrsObjects);
     }
 
     public final void showHelpTour() {
@@ -256,9 +256,9 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
     public final void returnConvertedPoint(boolean isSide0) {
         double[] coordsIn = {0, 0};
         if (readCoordinates(coordsIn, isSide0)) {
-            CoordinateTransform transform = (isSide0) ? crs0ToWgs84 : crs1ToWgs84;
-            CoordinatePoint cpIn = new CoordinatePoint(coordsIn[0], coordsIn[1]);
-            CoordinatePoint cpOut = new CoordinatePoint(coordsIn[0], coordsIn[1]);
+            BasicCoordinateTransform transform = (isSide0) ? crs0ToWgs84 : crs1ToWgs84;
+            ProjCoordinate cpIn = new ProjCoordinate(coordsIn[0], coordsIn[1]);
+            ProjCoordinate cpOut = new ProjCoordinate(coordsIn[0], coordsIn[1]);
             try {
                 transform.transform(cpIn, cpOut);
             } catch (Exception e) {
@@ -294,20 +294,20 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
      * always goes into side 0.
      */
     public final void updateTransforms() {
-        crs0ToCrs1 = new CoordinateTransform(crs0, crs1);
-        crs1ToCrs0 = new CoordinateTransform(crs1, crs0);
-        crs0ToWgs84 = new CoordinateTransform(crs0, CoordinateSystem.WGS84);
-        crs1ToWgs84 = new CoordinateTransform(crs1, CoordinateSystem.WGS84);
-        wgs84ToCrs0 = new CoordinateTransform(CoordinateSystem.WGS84, crs0);
+        crs0ToCrs1 = new BasicCoordinateTransform(crs0, crs1);
+        crs1ToCrs0 = new BasicCoordinateTransform(crs1, crs0);
+        crs0ToWgs84 = new BasicCoordinateTransform(crs0, CoordinateReferenceSystem.CS_GEO84);
+        crs1ToWgs84 = new BasicCoordinateTransform(crs1, CoordinateReferenceSystem.CS_GEO84);
+        wgs84ToCrs0 = new BasicCoordinateTransform(CoordinateReferenceSystem.CS_GEO84, crs0);
     }
 
     public final void openInMap(boolean isSide0) {
         double[] coordsIn = {0, 0};
         if (!readCoordinates(coordsIn, isSide0)) return;
 
-        CoordinateTransform transform = (isSide0) ? crs0ToWgs84 : crs1ToWgs84;
-        CoordinatePoint cpIn = new CoordinatePoint(coordsIn[0], coordsIn[1]);
-        CoordinatePoint cpOut = new CoordinatePoint(coordsIn[0], coordsIn[1]);
+        BasicCoordinateTransform transform = (isSide0) ? crs0ToWgs84 : crs1ToWgs84;
+        ProjCoordinate cpIn = new ProjCoordinate(coordsIn[0], coordsIn[1]);
+        ProjCoordinate cpOut = new ProjCoordinate(coordsIn[0], coordsIn[1]);
         try {
             transform.transform(cpIn, cpOut);
         } catch (Exception e) {
@@ -343,9 +343,9 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
         if (!readCoordinates(coordsIn, isSide0)) return;
 
         // Side 0 is converted into the side 1 fields, and side 1 into the side 0 fields.
-        CoordinateTransform transform = (isSide0) ? crs0ToCrs1 : crs1ToCrs0;
-        CoordinatePoint cpIn = new CoordinatePoint(coordsIn[0], coordsIn[1]);
-        CoordinatePoint cpOut = new CoordinatePoint(coordsIn[0], coordsIn[1]);
+        BasicCoordinateTransform transform = (isSide0) ? crs0ToCrs1 : crs1ToCrs0;
+        ProjCoordinate cpIn = new ProjCoordinate(coordsIn[0], coordsIn[1]);
+        ProjCoordinate cpOut = new ProjCoordinate(coordsIn[0], coordsIn[1]);
         try {
             transform.transform(cpIn, cpOut);
         } catch (Exception e) {
@@ -369,9 +369,9 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
         // The extras default to 0, so (0,0) means no point was passed. A real point at exactly 0,0
         // is also skipped.
         if (initialLon == 0 && initialLat == 0) return;
-        // CoordinatePoint takes x then y, so longitude goes first.
-        CoordinatePoint cpIn = new CoordinatePoint(initialLon, initialLat);
-        CoordinatePoint cpOut = new CoordinatePoint(initialLon, initialLat);
+        // ProjCoordinate takes x then y, so longitude goes first.
+        ProjCoordinate cpIn = new ProjCoordinate(initialLon, initialLat);
+        ProjCoordinate cpOut = new ProjCoordinate(initialLon, initialLat);
         try {
             wgs84ToCrs0.transform(cpIn, cpOut);
         } catch (Exception e) {
@@ -424,9 +424,9 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
             final int code = intent.getIntExtra("epsg", 0);
             if (code > 0) {
                 String sf = "EPSG:" + code;
-                CoordinateSystem crs = null;
+                CoordinateReferenceSystem crs = null;
                 try {
-                    crs = (new CoordinateSystemFactory()).createFromName(sf);
+                    crs = (new CRSFactory()).createFromName(sf);
                 } catch (Exception ignored) {
                 }
                 if (crs != null) {
@@ -614,12 +614,12 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
                 try {
                     int iCode = Integer.parseInt(code);
                     String sf = "EPSG:" + code;
-                    crs0 = (new CoordinateSystemFactory()).createFromName(sf);
+                    crs0 = (new CRSFactory()).createFromName(sf);
                     epsgCode0 = iCode;
                     textEpsg0.setText(String.valueOf(iCode));
                     proj4Code0 = null;
                 } catch (Exception e) {
-                    crs0 = (new CoordinateSystemFactory()).createFromParameters("noname", code);
+                    crs0 = (new CRSFactory()).createFromParameters("noname", code);
                     proj4Code0 = crs0.getParameterString();
                     textEpsg0.setText(proj4Code0);
                 }
@@ -631,12 +631,12 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
                 try {
                     int iCode = Integer.parseInt(code);
                     String sf = "EPSG:" + code;
-                    crs1 = (new CoordinateSystemFactory()).createFromName(sf);
+                    crs1 = (new CRSFactory()).createFromName(sf);
                     epsgCode1 = iCode;
                     textEpsg1.setText(String.valueOf(iCode));
                     proj4Code1 = null;
                 } catch (Exception e) {
-                    crs1 = (new CoordinateSystemFactory()).createFromParameters("noname", code);
+                    crs1 = (new CRSFactory()).createFromParameters("noname", code);
                     proj4Code1 = crs1.getParameterString();
                     textEpsg1.setText(proj4Code1);
                 }
