@@ -327,7 +327,7 @@ public class CalculatorFragment extends ActivityGisCalculator.CoordinatesFragmen
 		{
 			// Show current point
 			Track aux=new Track();
-			aux.addPoints(WaypointEncoder.encode(gpsdata));
+			aux.setWaypoints(java.util.Collections.singletonList(gpsdata));
 			// The map selection activity receives this marker through the shared application
 			// extra, not through the intent.
 			Aplicacion.instance.putExtra("track_to_show", aux);

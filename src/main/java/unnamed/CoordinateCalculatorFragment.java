@@ -72,7 +72,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
             lon1 = data.getDoubleExtra("lon", 0d);
             // Element [2] of the formatted result is the text placed in the field.
             String coordUser = CoordinateFormatter.formatCoordinates(this.lat1, this.lon1, Aplicacion.instance.settings.coordFormat,
-                    MapSource.getCurrent(), null)[2];
+                    MapSource.getCurrentConfig(), null)[2];
             et_coord1.setText(coordUser);
             // New input invalidates the previous result, so share, waypoint and overlay stay
             // disabled until calculate succeeds again.
@@ -81,7 +81,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
             lat2 = data.getDoubleExtra("lat", 0d);
             lon2 = data.getDoubleExtra("lon", 0d);
             String coordUser = CoordinateFormatter.formatCoordinates(this.lat2, this.lon2, Aplicacion.instance.settings.coordFormat,
-                    MapSource.getCurrent(), null)[2];
+                    MapSource.getCurrentConfig(), null)[2];
             et_coord2.setText(coordUser);
             disableButtons();
         }
@@ -240,7 +240,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
         // pass the point to be shown on top as a single-point track...
         if (wpt != null) {
             Track tk = new Track();
-            tk.setPoints(TrackConverter.toPoints(wpt));
+            tk.setWaypoints(java.util.Collections.singletonList(wpt));
             // The track travels through an application-wide extra, not through the Intent.
             Aplicacion.instance.putExtra("track_to_show", tk);
         }
@@ -265,8 +265,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
                 trk1.getPoints());
         puntos1.addAll(trk2.getPoints());
         tkk.setPoints(puntos1);
-        tkk.setBounds(TrackUtils.union(
-                trk1.computeBounds(false), trk2.computeBounds(false)));
+        tkk.computeBounds(true);
         return tkk;
     }
 
@@ -311,7 +310,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
             hascoords1 = true;
             // Rewrites the field from the stored point, replacing any hand-edited text.
             String coordUser = CoordinateFormatter.formatCoordinates(lat1, lon1, Aplicacion.instance.settings.coordFormat,
-                    MapSource.getCurrent(), null)[2];
+                    MapSource.getCurrentConfig(), null)[2];
             et_coord1.setText(coordUser);
         }
 
@@ -327,7 +326,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
         if (this.lat2 < Double.MAX_VALUE && this.lon2 < Double.MAX_VALUE) {
             hascoords2 = true;
             String coordUser = CoordinateFormatter.formatCoordinates(lat2, lon2, Aplicacion.instance.settings.coordFormat,
-                    MapSource.getCurrent(), null)[2];
+                    MapSource.getCurrentConfig(), null)[2];
             et_coord2.setText(coordUser);
         }
 
@@ -340,7 +339,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
             latr = posIntersec[0];
             lonr = posIntersec[1];
             String coordTarget = CoordinateFormatter.formatCoordinates(posIntersec[0],
-                    posIntersec[1], Aplicacion.instance.settings.coordFormat, MapSource.getCurrent(), null)[2];
+                    posIntersec[1], Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
             et_coord3.setText(coordTarget);
             enableButtons();
         } else {

@@ -84,12 +84,12 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
 
         // The hints append the current unit so typed values are read in that unit.
         distanceTv2 = mainView.findViewById(R.id.et_dist2);
-        ((TextInputLayout) mainView.findViewById(R.id.et_dist_b0)).setHint(getString(R.string.dist) + " (" + Aplicacion.app.settings.distanceUnit + ")");
-        ((TextInputLayout) mainView.findViewById(R.id.et_ibear_b0)).setHint(getString(R.string.pref_bearing) + " (" + Aplicacion.app.settings.angleUnit + ")");
+        ((TextInputLayout) mainView.findViewById(R.id.et_dist_b0)).setHint(getString(R.string.dist) + " (" + Aplicacion.instance.settings.distanceUnit + ")");
+        ((TextInputLayout) mainView.findViewById(R.id.et_ibear_b0)).setHint(getString(R.string.pref_bearing) + " (" + Aplicacion.instance.settings.angleUnit + ")");
 
-        ((TextInputLayout) mainView.findViewById(R.id.et_dist_b)).setHint(getString(R.string.dist) + " (" + Aplicacion.app.settings.distanceUnit + ")");
+        ((TextInputLayout) mainView.findViewById(R.id.et_dist_b)).setHint(getString(R.string.dist) + " (" + Aplicacion.instance.settings.distanceUnit + ")");
         bearingTv2 = mainView.findViewById(R.id.et_ibear2);
-        ((TextInputLayout) mainView.findViewById(R.id.et_ibear_b)).setHint(getString(R.string.pref_bearing) + " (" + Aplicacion.app.settings.angleUnit + ")");
+        ((TextInputLayout) mainView.findViewById(R.id.et_ibear_b)).setHint(getString(R.string.pref_bearing) + " (" + Aplicacion.instance.settings.angleUnit + ")");
 
 
         ((Button) mainView.findViewById(R.id.bt_coord3)).setOnClickListener(this::onPickCoordinate);
@@ -181,8 +181,8 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
         }
         if (gp != null) {
             Track track = new Track();
-            track.setWaypoints(CollectionHelper.listOf(gp));
-            Aplicacion.app.putExtra("track_to_show", track);
+            track.setWaypoints(java.util.Collections.singletonList(gp));
+            Aplicacion.instance.putExtra("track_to_show", track);
         }
 
         Intent intSel = new Intent(getActivity(), ActivityMapSelectionPoint.class);
@@ -230,11 +230,11 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
     }
 
     public final Track buildTrack1() {
-        return OverlayFactory.createTrack(x1, y1, x2, y2, true);
+        return OverlayFactory.createLine(x1, y1, x2, y2, true);
     }
 
     public final Track buildTrack2() {
-        return OverlayFactory.createTrack(x3, y3, x4, y4, true);
+        return OverlayFactory.createLine(x3, y3, x4, y4, true);
     }
 
     /**
@@ -249,20 +249,20 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
             midpointTv.setText("");
             return;
         }
-        double distance = CoordinateUtils.rhumbDistance(x1, y1, x2, y2);
+        double distance = GeoMath.rhumbDistance(x1, y1, x2, y2);
         // The distance is converted to the display unit and printed with grouping separators and
         // two decimals.
-        String distanceText = String.format(Aplicacion.fallbackLocale, "%,.2f", distance * Aplicacion.app.settings.distanceFactor);
+        String distanceText = String.format(Aplicacion.fallbackLocale, "%,.2f", distance * Aplicacion.instance.settings.distanceFactor);
         distanceTv.setText(distanceText);
 
         // The bearing is converted to the display unit by bearingFactor.
-        double angle = CoordinateUtils.rhumbBearing(x1, y1, x2, y2) * Aplicacion.app.settings.angleFactor;
+        double angle = GeoMath.rhumbBearing(x1, y1, x2, y2) * Aplicacion.instance.settings.angleFactor;
         bearingTv.setText(String.format(Aplicacion.fallbackLocale, "%03.2f", angle));
 
-        double[] midpoint = CoordinateUtils.midpointMercator(x1, y1, x2, y2);
+        double[] midpoint = GeoMath.midpointMercator(x1, y1, x2, y2);
         xMedio = midpoint[0];
         yMedio = midpoint[1];
-        String[] formatted = CoordinateFormatter.formatCoordinates(xMedio, yMedio, Aplicacion.app.settings.coordFormat, MapSource.getCurrentConfig(), null);
+        String[] formatted = CoordinateFormatter.formatCoordinates(xMedio, yMedio, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null);
         // Index 2 of the formatted array is the text shown in every coordinate field.
         midpointTv.setText(formatted[2]);
         enableCoordActions();
@@ -281,7 +281,7 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
             try {
                 // This undoes the display factor. With a factor of 0.001, an input of 2.5 gives
                 // 2500.
-                distanceMeters = Double.parseDouble(distanceInput) / Aplicacion.app.settings.distanceFactor;
+                distanceMeters = Double.parseDouble(distanceInput) / Aplicacion.instance.settings.distanceFactor;
             } catch (Exception ignored) {
             }
         }
@@ -291,7 +291,7 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
         String bearingInput = bearingTv2.getText().toString().trim();
         if (!bearingInput.isEmpty()) {
             try {
-                bearingDeg = Double.parseDouble(bearingInput) / Aplicacion.app.settings.angleFactor;
+                bearingDeg = Double.parseDouble(bearingInput) / Aplicacion.instance.settings.angleFactor;
             } catch (Exception ignored) {
             }
         }
@@ -302,10 +302,10 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
             return;
         }
 
-        double[] destination = CoordinateUtils.rhumbDestination(x3, y3, bearingDeg, distanceMeters);
+        double[] destination = GeoMath.rhumbDestination(x3, y3, bearingDeg, distanceMeters);
         x4 = destination[0];
         y4 = destination[1];
-        String[] formatted = CoordinateFormatter.formatCoordinates(x4, y4, Aplicacion.app.settings.coordFormat, MapSource.getCurrentConfig(), null);
+        String[] formatted = CoordinateFormatter.formatCoordinates(x4, y4, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null);
         coord4Tv.setText(formatted[2]);
         enableProjectionActions();
     }
@@ -386,17 +386,17 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
 
         // All set points are redrawn, so the fields stay in the current coordinate format.
         if (x1 < Double.MAX_VALUE && y1 < Double.MAX_VALUE) {
-            String formatted = CoordinateFormatter.formatCoordinates(x1, y1, Aplicacion.app.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
+            String formatted = CoordinateFormatter.formatCoordinates(x1, y1, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
             coord1Tv.setText(formatted);
         }
 
         if (x2 < Double.MAX_VALUE && y2 < Double.MAX_VALUE) {
-            String formatted = CoordinateFormatter.formatCoordinates(x2, y2, Aplicacion.app.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
+            String formatted = CoordinateFormatter.formatCoordinates(x2, y2, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
             coord2Tv.setText(formatted);
         }
 
         if (x3 < Double.MAX_VALUE && y3 < Double.MAX_VALUE) {
-            String formatted = CoordinateFormatter.formatCoordinates(x3, y3, Aplicacion.app.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
+            String formatted = CoordinateFormatter.formatCoordinates(x3, y3, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
             coord3Tv.setText(formatted);
         }
     }
@@ -408,19 +408,19 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
         if (requestCode == 655 && resultCode == Activity.RESULT_OK && data != null) {
             x1 = data.getDoubleExtra("lat", 0.0D);
             y1 = data.getDoubleExtra("lon", 0.0D);
-            String formatted = CoordinateFormatter.formatCoordinates(x1, y1, Aplicacion.app.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
+            String formatted = CoordinateFormatter.formatCoordinates(x1, y1, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
             coord1Tv.setText(formatted);
             disableCoordActions();
         } else if (requestCode == 656 && resultCode == Activity.RESULT_OK && data != null) {
             x2 = data.getDoubleExtra("lat", 0.0D);
             y2 = data.getDoubleExtra("lon", 0.0D);
-            String formatted = CoordinateFormatter.formatCoordinates(x2, y2, Aplicacion.app.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
+            String formatted = CoordinateFormatter.formatCoordinates(x2, y2, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
             coord2Tv.setText(formatted);
             disableCoordActions();
         } else if (requestCode == 657 && resultCode == Activity.RESULT_OK && data != null) {
             x3 = data.getDoubleExtra("lat", 0.0D);
             y3 = data.getDoubleExtra("lon", 0.0D);
-            String formatted = CoordinateFormatter.formatCoordinates(x3, y3, Aplicacion.app.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
+            String formatted = CoordinateFormatter.formatCoordinates(x3, y3, Aplicacion.instance.settings.coordFormat, MapSource.getCurrentConfig(), null)[2];
             coord3Tv.setText(formatted);
             disableProjectionActions();
         }

@@ -12,8 +12,7 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.AttrIds;
-import unnamed.StyleIds;
+import com.obdera.oruxmapsIGN.R;
 
 /**
  * An auto-complete field used as a read-only drop-down selector. items keeps insertion order.
@@ -22,14 +21,14 @@ public final class AmazingSpinner extends AppCompatAutoCompleteTextView {
     public Map items;
 
     public AmazingSpinner(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet, StyleIds.Base_Widget_AppCompat_Spinner_Underlined);
+        super(paramContext, paramAttributeSet, R.style.Base_Widget_AppCompat_Spinner_Underlined);
         this.items = (Map)(new LinkedHashMap());
-        this.initAttributes(paramAttributeSet, StyleIds.Base_Widget_AppCompat_Spinner_Underlined);
+        this.initAttributes(paramAttributeSet, R.style.Base_Widget_AppCompat_Spinner_Underlined);
     }
 
     public final void initAttributes(AttributeSet paramAttributeSet, int defStyle) {
-        TypedArray typedArray = this.getContext().obtainStyledAttributes(paramAttributeSet, AttrIds.AmazingSpinner, defStyle, 0);
-        String fontType = typedArray.getString(AttrIds.AmazingSpinner_mFontType);
+        TypedArray typedArray = this.getContext().obtainStyledAttributes(paramAttributeSet, R.styleable.AmazingSpinner, defStyle, 0);
+        String fontType = typedArray.getString(R.styleable.AmazingSpinner_mFontType);
         try {
             if (fontType != null) {
                 // The attribute names a file under the assets "fonts/" folder. If loading it

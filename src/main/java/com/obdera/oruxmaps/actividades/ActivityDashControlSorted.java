@@ -81,7 +81,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
     }
 
     @Override
-    public void onItemDismiss(int position) {
+    public void removeItem(int position) {
 
     }
 
@@ -107,7 +107,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     @Override

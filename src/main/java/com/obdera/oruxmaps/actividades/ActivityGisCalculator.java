@@ -82,7 +82,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
         setActionBar(this.getString(tabTitles[indexPage]).toUpperCase());
         // false skips the scroll animation when restoring the saved page.
         viewPager.setCurrentItem(indexPage, false);
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);

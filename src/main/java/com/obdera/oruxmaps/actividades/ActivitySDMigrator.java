@@ -153,7 +153,7 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
         String getError();
         String getSourcePath();
         long getSize();
-        List getCopiedSources();
+        List<String> getCopiedSources();
     }
 
     /**
@@ -256,7 +256,7 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
         }
 
         @Override
-        public ArrayList getCopiedSources() {
+        public ArrayList<String> getCopiedSources() {
             return copiedSources;
         }
 

@@ -188,7 +188,7 @@ public class ActivityTTSSorted extends ActivityGenericList {
                 break;
             case 3:
                 // help
-                MessageDialogFragment.newInstanceFromResources(R.string.info, R.string.tts_sort_info, false).show(getSupportFragmentManager(), "info", true);
+                MessageDialogFragment.newInstanceFromResources(R.string.info, R.string.tts_sort_info, false).showDialog(getSupportFragmentManager(), "info", true);
         }
         return false;
     }

@@ -49,7 +49,7 @@ public class ActivityTabManager extends MiSherlockFragmentActivity {
         if (finishIfAppNotStarted()) return;
         setContentView(R.layout.generic_list_horizontal);
         setActionBar(getString(R.string.manage_tabs));
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         defaultColor = getResources().getColor(aplicacion.settings.darkTheme ? R.color.base_d_ll : R.color.base_l_ll);
         recyclerView = findViewById(android.R.id.list);
         if (BuildFlags.hideTabsIcon) {

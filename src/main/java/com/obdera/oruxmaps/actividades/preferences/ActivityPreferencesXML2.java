@@ -168,19 +168,19 @@ public class ActivityPreferencesXML2 extends MiSherlockFragmentActivity implemen
             args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, root);
             fr.setArguments(args);
             final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-            trans.r(R.id.content2, fr);
-            trans.g(null);
+            trans.replace(R.id.content2, fr);
+            trans.addToBackStack(null);
             // Seeds the root title when a section is opened directly, so the breadcrumb always
             // starts at "Settings".
             if (stackTitles.isEmpty()) {
                 stackTitles.add(getString(R.string.settings));
             }
             stackTitles.add(title);
-            trans.i();
+            trans.commit();
             setName();
         }  else {
             prefsFragment = new PrefsFragment();
-            getSupportFragmentManager().beginTransaction().r(R.id.content2, prefsFragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content2, prefsFragment).commit();
             stackTitles.clear();
             stackTitles.add(getString(R.string.settings));
             setName();
@@ -313,8 +313,8 @@ public class ActivityPreferencesXML2 extends MiSherlockFragmentActivity implemen
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
         getSupportFragmentManager().beginTransaction()
-                .r(R.id.content2, fragment)
-                .g(null).i();
+                .replace(R.id.content2, fragment)
+                .addToBackStack(null).commit();
         stackTitles.add(pref.getTitle().toString());
         setName();
         return true;

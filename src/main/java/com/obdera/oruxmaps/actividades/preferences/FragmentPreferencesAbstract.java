@@ -17,14 +17,13 @@ import androidx.preference.PreferenceScreen;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
-import unnamed.AppConstants;
 import unnamed.HtmlFormat;
 
 /**
  * Base for the settings screens. It picks the shared-preferences file, listens for any write to
  * it, and walks nested PreferenceScreens inside this same fragment instead of opening new ones.
  */
-public abstract class FragmentPreferencesAbstract extends PreferenceFragmentCompat implements PreferenceFragmentCompat.OnPreferenceStartScreenCallback,  AppConstants,
+public abstract class FragmentPreferencesAbstract extends PreferenceFragmentCompat implements PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     boolean hayCambios;

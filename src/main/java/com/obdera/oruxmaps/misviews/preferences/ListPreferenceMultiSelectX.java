@@ -13,7 +13,7 @@ import androidx.preference.ListPreference;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import unnamed.PreferenceViewHolder;
+import androidx.preference.PreferenceViewHolder;
 import unnamed.HtmlFormat;
 
 /**
@@ -81,7 +81,7 @@ public class ListPreferenceMultiSelectX extends ListPreference {
     }
 
 
-    public static class CustomDialog extends androidx.preference.b {
+    public static class CustomDialog extends androidx.preference.PreferenceDialogFragmentCompat {
 
         @Override
         public void onPrepareDialogBuilder(AlertDialog.Builder builder) {

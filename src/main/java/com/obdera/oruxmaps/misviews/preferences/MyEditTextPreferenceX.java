@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.preference.EditTextPreference;
 
-import unnamed.PreferenceViewHolder;
+import androidx.preference.PreferenceViewHolder;
 import unnamed.HtmlFormat;
 
 public class MyEditTextPreferenceX extends EditTextPreference{

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 
-import unnamed.PreferenceViewHolder;
+import androidx.preference.PreferenceViewHolder;
 import unnamed.HtmlFormat;
 
 public class MyListPreferenceX extends ListPreference {
