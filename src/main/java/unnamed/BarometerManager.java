@@ -227,7 +227,7 @@ public class BarometerManager {
 
         if (display.hasListeners(p.field)) {
             double pressure_converted = pressure * Aplicacion.instance.settings.pressureFactor;
-            InstrumentFormatter.setFormattedValue(p,
+            InstrumentFormatter.format(p,
                     pressure_converted, "%,.1f");
 
             p.label = Aplicacion.instance.settings.pressureUnit;

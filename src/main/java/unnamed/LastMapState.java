@@ -34,7 +34,7 @@ public class LastMapState {
         String penMapName = prefMap.getString("penMapNam",null);
         if(penMapName == null) return null;
         boolean isPenMapOnline = prefMap.getBoolean("penMapOn", false);
-        return isPenMapOnline ? Aplicacion.instance.logger.getOnlineMap(penMapName) : Aplicacion.instance.logger.getOfflineMap(penMapName);
+        return isPenMapOnline ? Aplicacion.instance.logger.findMap(penMapName) : Aplicacion.instance.logger.findMap(penMapName);
     }
     public void save(MapSource map, MapSource pen, Location loc, int zoom, float digitalZoom, String profile) {
         SharedPreferences.Editor profEdit = profile.isEmpty() ? ProfileUtils2.getDefaultEditor() : Aplicacion.instance.getSharedPreferences("MAPS_PREFS" + profile, Context.MODE_PRIVATE).edit();

@@ -596,12 +596,11 @@ public class MapDatabase
                         if (BuildFlags.altSources) {
                             // Replace a source that is not available by its fallback
                             if (ids[j] == 515L) {
-                                TileSourceCatalog tileSourceCatalog = Aplicacion.instance.logger.getTileSourceCatalog();
-                                if (tileSourceCatalog.getSource(ids[j]) == null) {
+                                if (Aplicacion.instance.logger.findById(ids[j]) == null) {
                                     ids[j] = 717L;
                                 }
                             } else if (ids[j] == 514L) {
-                                if (Aplicacion.instance.logger.getTileSourceCatalog().getSource(ids[j]) == null) {
+                                if (Aplicacion.instance.logger.findById(ids[j]) == null) {
                                     ids[j] = 718L;
                                 }
                             }

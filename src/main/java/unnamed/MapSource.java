@@ -894,7 +894,7 @@ public class MapSource {
 		if (!f.exists()) return;
 		
 		List<MapSource> maps = new ArrayList<MapSource>(Aplicacion.instance.logger.getMaps());
-		maps.addAll(Aplicacion.instance.logger.getOtherMaps().stream().filter(s -> MapSource.isMapboxSource(s)).collect(Collectors.toList()));
+		maps.addAll(Aplicacion.instance.logger.getOnlineMaps().stream().filter(s -> MapSource.isMapboxSource(s)).collect(Collectors.toList()));
 		
 		// Each line is "path|legend", and lines starting with # are skipped. Only the first map
 		// with a matching path gets the legend. Text after a second | is dropped. Read errors are
@@ -923,7 +923,7 @@ public class MapSource {
 	public static void saveLegends() {
 		File f = new File(Aplicacion.instance.settings.mapsDir, "om_legends.txt");
 		List<MapSource> maps = new ArrayList<MapSource>(Aplicacion.instance.logger.getMaps());
-		maps.addAll(Aplicacion.instance.logger.getOtherMaps().stream().filter(s -> isMapboxSourceType(s)).collect(Collectors.toList()));
+		maps.addAll(Aplicacion.instance.logger.getOnlineMaps().stream().filter(s -> isMapboxSourceType(s)).collect(Collectors.toList()));
 		
 		// Rewrites the whole file in the format loadLegends reads. Maps without a legend are left
 		// out.

@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.graphics.Bitmap;
 import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
@@ -19,7 +22,7 @@ public abstract class NotificationHelper {
 
 	public static RemoteViews remoteViews;
 	
-	public static nq4.d builder;
+	public static NotificationCompat.Builder builder;
 	
 	/**
 	 * Creates the warning notification channel on API 26 and above.
@@ -73,33 +76,59 @@ public abstract class NotificationHelper {
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-			builder = new nq4.d(context, "channel_04");
+			builder = new NotificationCompat.Builder(context, "channel_04");
 			builder
-			.w(1)
-			.e(true)
-			.j(context.getString(R.string.app_name))
-			.t(R.drawable.botones_walarma)
-			.k(remoteViews)
-			.u(new nq4.e())
-			.r(2)
-			.f("alarm")
-			.l(-1);
+			.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+			.setAutoCancel(true)
+			.setContentTitle(context.getString(R.string.app_name))
+			.setSmallIcon(R.drawable.botones_walarma)
+			.setContent(remoteViews)
+			.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+			.setPriority(NotificationCompat.PRIORITY_MAX)
+			.setCategory("alarm")
+			.setDefaults(NotificationCompat.DEFAULT_ALL);
 			
 			// UPDATE_CURRENT replaces an existing pending intent with request code 0, and recent
 			// Android versions require FLAG_IMMUTABLE or FLAG_MUTABLE.
 			int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, flags);
-			builder.h(contentIntent);
+			builder.setContentIntent(contentIntent);
 			
 		}
 
-		builder.i(context.getText(R.string.app_warning_wear));
+		builder.setContentText(context.getText(R.string.app_warning_wear));
 		remoteViews.setImageViewResource(R.id.notif_icon, 2131231724);
 		remoteViews.setTextViewText(R.id.notif_title, context.getString(R.string.app_name));
 		remoteViews.setTextViewText(R.id.notif_content, context.getText(R.string.app_warning_wear));
 
 		// The id is fixed, so each call replaces the earlier notification instead of adding
 		// another.
-		notificationManager.notify(544, builder.b());
+		notificationManager.notify(544, builder.build());
+	}
+
+	/**
+	 * Puts a message in front of the user from the background (Aplicacion.showNotification on
+	 * Android 10 and later, where the app may not open its screen itself): the text, the picture
+	 * when given, and a tap opens the app with the "weakup" extra.
+	 */
+	public static void show(String text, Bitmap bitmap) {
+		Context context = Aplicacion.instance;
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		createChannel(notificationManager);
+		Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		if (open == null) open = new Intent();
+		open.setAction(Intent.ACTION_VIEW);
+		open.putExtra("weakup", true);
+		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		NotificationCompat.Builder b = new NotificationCompat.Builder(context, "channel_04")
+				.setSmallIcon(R.drawable.botones_walarma)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText(text)
+				.setAutoCancel(true)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
+				.setCategory("alarm")
+				.setContentIntent(PendingIntent.getActivity(context, 1, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		if (bitmap != null) b.setLargeIcon(bitmap);
+		notificationManager.notify(545, b.build());
 	}
 }

@@ -93,7 +93,7 @@ public class SensorTracker2 implements SensorEventListener {
 	public final void publish() {
 		// The throttle time has already advanced, so a skipped publish still waits the full
 		// interval.
-		if (dataStore.hasListeners(tempData.type)) {
+		if (dataStore.hasListeners(tempData.field)) {
             InstrumentFormatter.format(tempData, lastReading, "%,.1f");
 			dataStore.publish(tempData);
 		}

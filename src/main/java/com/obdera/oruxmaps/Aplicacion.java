@@ -52,7 +52,7 @@ import unnamed.BackupRunner;
 import unnamed.BitmapFactoryHelper;
 import unnamed.BuildFlags;
 import androidx.core.content.ContextCompat;
-import unnamed.ContextLocaleHelper;
+import unnamed.LocaleContextWrapper;
 import unnamed.RideSummary;
 import unnamed.CredentialsStore;
 import unnamed.DecodeConfig;
@@ -82,9 +82,9 @@ import unnamed.ServiceManager;
 import unnamed.SessionRequest;
 import unnamed.SettingsLoader;
 import unnamed.StorageUtils;
-import unnamed.TileCache;
+import unnamed.ImageDiskCache;
 import unnamed.ToastFactory;
-import unnamed.TypeNames;
+import unnamed.TrackTypes;
 import unnamed.Waypoint;
 
 public class Aplicacion extends MultiDexApplication {
@@ -214,7 +214,7 @@ public class Aplicacion extends MultiDexApplication {
 
 
     public final void setMapProgress(int p) {
-        this.mapManager.onSystemEvent(p);
+        this.mapManager.onEvent(p);
     }
 
 
@@ -475,8 +475,8 @@ public class Aplicacion extends MultiDexApplication {
         this.session = CredentialsStore.load();
         ProfileUtils2.loadProfileSettings();
         if (clear) {
-            Waypoint.getTypeRegistry().clear();
-            TypeNames.reload();
+            Waypoint.getTypeRegistry().refresh();
+            TrackTypes.reload();
         }
         this.tracker.pauseAll();
     }
@@ -617,7 +617,7 @@ public class Aplicacion extends MultiDexApplication {
                     AppDirectoryDefaults.initDirectories(instance.settings.DEFAULT_DIR);
                     ProfileManager.importProfiles(false);
                     AppFolders.installAddon();
-                    TileCache.getShared().clearCache(null);
+                    ImageDiskCache.getShared().clearCache(null);
                     reloadSession(false);
                 } catch (Exception e) {
                     reportError(e);
@@ -722,7 +722,7 @@ public class Aplicacion extends MultiDexApplication {
 
     @Override
     public void attachBaseContext(Context context) {
-        super.attachBaseContext(ContextLocaleHelper.wrap(context));
+        super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(context));
     }
 
     @Override

@@ -208,7 +208,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
             File oMapSourcesBKP = new File(fOnline, "onlinemapsources.xml.backup");
             oMapSources.renameTo(oMapSourcesBKP);
             FileUtils.copyFromAssets("onlinemapsources.mp3", fOnline.getAbsolutePath() + File.separator + "onlinemapsources.xml");
-            Aplicacion.instance.logger.refresh(1);
+            Aplicacion.instance.logger.reload(1);
         } catch (IOException e) {
         }
     }
@@ -411,7 +411,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
         try {
             AppFolders.prepareFolders();
             MapDatabase.logError(Aplicacion.instance.getStorageDir() + AppConstants.APP_FOLDER, ".");
-            Aplicacion.instance.logger.refresh(31);
+            Aplicacion.instance.logger.reload(31);
         } catch (Exception e2) {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit, Toast.LENGTH_LONG, 3);
         }

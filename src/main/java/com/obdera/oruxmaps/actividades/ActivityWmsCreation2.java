@@ -195,7 +195,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 			selectedLayerNames = wmsConfig.layers;
 			onClickOkUrl(null);
 		} else {
-			for (MapSource mapSource : aplicacion.logger.getMapRegistry().getOnlineMaps()) {
+			for (MapSource mapSource : aplicacion.logger.getOnlineMaps()) {
 				if (mapSource.getTimestamp() == wmsId) {
 					String url = mapSource.getPath();
 					int searchIdx = url.indexOf('?');

@@ -336,7 +336,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 		editMode = getIntent().getBooleanExtra("modo", false);
 		if (storedSource == null) {
 			// si no está en la tabla WMTS, se busca entre los mapas cargados
-			Iterator it = aplicacion.logger.getSourceManager().getSources().iterator();
+			Iterator it = aplicacion.logger.getAllMaps().iterator();
 			MapSource mapSource;
 			// Searches loaded sources for the one whose timestamp equals wmsId; with no match
 			// nothing is filled in.
@@ -427,7 +427,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 			// The result goes back to the UI thread through handler: 1 means saved, 2 means
 			// failed, and manageHandlerMessage handles both.
 			if (databasePool.insertWmts(wmtsSource, selectedLayer, setId) > -1L) {
-				Aplicacion.instance.logger.notifyChange(16);
+				Aplicacion.instance.logger.reload(16);
 				handler.sendEmptyMessage(1);
 			} else {
 				handler.sendEmptyMessage(2);

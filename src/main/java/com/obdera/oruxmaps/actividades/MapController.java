@@ -224,7 +224,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
                 // At the deepest level, offline maps with zoom auto-load look for other maps one
                 // tileId deeper at the current position.
                 candidateMaps.clear();
-                app.logger.collectCandidatesAbove(candidateMaps, location.getLongitude(), location.getLatitude(), currentMap);
+                app.logger.collectCandidates(candidateMaps, location.getLongitude(), location.getLatitude(), currentMap, currentMap.tiles[zoomIndex].tileId + 1);
                 if (!candidateMaps.isEmpty()) {
                     loadFromList(candidateMaps, currentMap.tiles[zoomIndex].tileId + 1);
                     updateZoomInfo();
@@ -278,7 +278,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
             } else if (!(currentMap instanceof OnlineMapSource)) {
                 if (zoomAutoLoad) {
                     candidateMaps.clear();
-                    app.logger.collectCandidatesBelow(candidateMaps, location.getLongitude(), location.getLatitude(), currentMap);
+                    app.logger.collectCandidates(candidateMaps, location.getLongitude(), location.getLatitude(), currentMap, currentMap.tiles[zoomIndex].tileId - 1);
                     if (!candidateMaps.isEmpty()) {
                         loadFromList(candidateMaps, currentMap.tiles[zoomIndex].tileId - 1);
                         updateZoomInfo();
@@ -1739,7 +1739,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     }
 
     public boolean loadMapById(final String compositeKey, final int targetZoomIndex, final Location trackedLocation) {
-        final MapSource selectedMap = this.app.logger.findById(compositeKey);
+        final MapSource selectedMap = this.app.logger.findByKey(compositeKey);
         if (selectedMap != null) {
             if (selectedMap != this.currentMap) {
                 int requestedIndex;
@@ -1857,7 +1857,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     }
 
     public boolean loadMapByName(final String name, final int targetZoomIndex, final Location trackedLocation) {
-        final MapSource selectedMap = this.app.logger.findByName(name);
+        final MapSource selectedMap = this.app.logger.findMap(name);
         if (selectedMap != null) {
             return this.loadMapById(selectedMap.getCode() + selectedMap.getPath(), targetZoomIndex, trackedLocation);
         }

@@ -426,7 +426,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         ((MiSherlockFragmentActivity) getActivity()).displayProgressDialog(getString(R.string.proceso_largo), null, false);
         Aplicacion.instance.getWorkerPool().submit(() -> {
             try {
-                Aplicacion.instance.logger.initMapDatabase(2);
+                Aplicacion.instance.logger.reload(2);
             } catch (Exception e) {
                 Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit, Toast.LENGTH_LONG, 3);
             }
