@@ -254,7 +254,7 @@ public class AppSettings {
     public boolean dashboardLocked;
     public boolean dashboardTotales = true; // "dashboard_totales"
     public boolean dashboardUpper; // "dashboard_upper"
-    public Dashboard.DashboardField[] dashboardUpperSlots = new Dashboard.DashboardField[3];
+    public InfoPanel.DashboardField[] dashboardUpperSlots = new InfoPanel.DashboardField[3];
     public int dashColor;
     public boolean dashGroup1024;
     public boolean dashGroup1048576;

@@ -24,8 +24,6 @@ public class CompositeElevationProvider implements ElevationSource {
     // Constructors
     // =========================================================================
 
-    public CompositeElevationProvider(ConstructorMarker marker) { this(); }
-
     /**
      * reinitialize() runs while both provider fields are still null, so releaseProviders() must
      * keep its null checks.
@@ -274,7 +272,7 @@ public class CompositeElevationProvider implements ElevationSource {
          * The instance is built when this holder class is first initialised, on the first
          * getDefault() call, and class initialisation makes this happen only once.
          */
-        public static final CompositeElevationProvider INSTANCE = new CompositeElevationProvider((ConstructorMarker) null);
+        public static final CompositeElevationProvider INSTANCE = new CompositeElevationProvider();
 
         public static CompositeElevationProvider getInstance() {
             return INSTANCE;

@@ -125,28 +125,28 @@ public class HeartRateZones {
         }
 
         // Value of the last sample at or before the given time, or the default when it is older than the grace time
-        public float valueAt(FloatList ds, Track trackData, long time, float defaultValue, long graceTime) {
+        public float valueAt(FloatList ds, LongList trackData, long time, float defaultValue, long graceTime) {
             // With one point or none, the default is always returned.
             int lastPoint = trackData.size() - 1;
             if(lastPoint > 0) {
                 // lastIndex is cached so that rising times scan forward from the previous hit.
-                if(time >= trackData.getTime(lastIndex)) {
+                if(time >= trackData.get(lastIndex)) {
                     int i = lastIndex;
-                    while(i < lastPoint && trackData.getTime(i + 1) <= time) {
+                    while(i < lastPoint && trackData.get(i + 1) <= time) {
                         i++;
                     }
                     lastIndex = i;
 
                     // The comparison is strict, e.g. a sample at 100 with grace 5 serves time 104
                     // but not time 105.
-                    if(time - trackData.getTime(i) < graceTime) {
+                    if(time - trackData.get(i) < graceTime) {
                         return ds.get(i);
                     }
                     return defaultValue;
                 }
                 // An earlier time restarts the scan from index 0. Times at or before the first
                 // point get the default.
-                if(time > trackData.getTime(0)) {
+                if(time > trackData.get(0)) {
                     lastIndex = 0;
                     return valueAt(ds, trackData, time, defaultValue, graceTime);
                 }

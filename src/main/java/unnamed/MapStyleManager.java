@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.VtmThemes;
+
 import android.content.SharedPreferences;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -39,7 +42,7 @@ public class MapStyleManager {
      * Time in milliseconds of the last accepted event 8. It is read and written only under this
      * instance's lock.
      */
-    public final LongHolder lastSaveRequest = new LongHolder();
+    public long lastSaveRequest;
 
     public static void reloadMapStyles() {
         MapStyleManager.loadStyles();
@@ -117,18 +120,18 @@ public class MapStyleManager {
 
     public static MapStyle getMapsforgeStyle() {
         // A null stored path matches the built-in default entry, whose path is null.
-        return findStyle(PrefsHelper.getPreferences(Aplicacion.instance.settings.profileName).getString("mapstyle", null), true);
+        return findStyle(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("mapstyle", null), true);
     }
 
     public static MapStyle getActiveStyle() {
         // "is_mf_thm" defaults to true, so Mapsforge styles apply until a VTM style is saved.
-        if (PrefsHelper.getPreferences(Aplicacion.instance.settings.profileName).getBoolean("is_mf_thm", true))
+        if (ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("is_mf_thm", true))
             return getMapsforgeStyle();
         else return getVtmStyle();
     }
 
     public static MapStyle getVtmStyle() {
-        return findStyle(PrefsHelper.getPreferences(Aplicacion.instance.settings.profileName).getString("mf_vtm_th", findOruxGpStyleName()), false);
+        return findStyle(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("mf_vtm_th", findOruxGpStyleName()), false);
     }
 
     /**
@@ -207,30 +210,30 @@ public class MapStyleManager {
     /**
      * Null and unknown names, including "vtm-default", map to the default theme.
      */
-    public static MapTheme toThemeEnum(String styleName) {
+    public static ThemeFile toThemeEnum(String styleName) {
         if (styleName == null)
-            return BuiltInTheme.DEFAULT;
+            return VtmThemes.DEFAULT;
         switch (styleName) {
             case "vtm-osmagray":
-                return BuiltInTheme.OSMAGRAY;
+                return VtmThemes.OSMAGRAY;
             case "vtm-motorider":
-                return BuiltInTheme.MOTORIDER;
+                return VtmThemes.MOTORIDER;
             case "vtm-tronrender":
-                return BuiltInTheme.TRONRENDER;
+                return VtmThemes.TRONRENDER;
             case "vtm-mapzen":
-                return BuiltInTheme.MAPZEN;
+                return VtmThemes.MAPZEN;
             case "vtm-newtron":
-                return BuiltInTheme.NEWTRON;
+                return VtmThemes.NEWTRON;
             case "vtm-osmarender":
-                return BuiltInTheme.OSMARENDER;
+                return VtmThemes.OSMARENDER;
             case "vtm-biker":
-                return BuiltInTheme.BIKER;
+                return VtmThemes.BIKER;
             case "vtm-openmaptiles":
-                return BuiltInTheme.OPENMAPTILES;
+                return VtmThemes.OPENMAPTILES;
             case "vtm-motorider dark":
-                return BuiltInTheme.MOTORIDER_DARK;
+                return VtmThemes.MOTORIDER_DARK;
             default:
-                return BuiltInTheme.DEFAULT;
+                return VtmThemes.DEFAULT;
 
         }
     }
@@ -323,9 +326,8 @@ public class MapStyleManager {
             long now = System.currentTimeMillis();
             // throttle reloads triggered by frequent events
             synchronized (this) {
-                LongHolder lastSaveRequest = this.lastSaveRequest;
-                if (now - lastSaveRequest.value > 1500L) {
-                    lastSaveRequest.value = now;
+                if (now - lastSaveRequest > 1500L) {
+                    lastSaveRequest = now;
                     Aplicacion.instance.postDelayed(reloadTask, 2000L);
                 }
             }
@@ -359,7 +361,7 @@ public class MapStyleManager {
          * Writes the keys getActiveStyle reads. apply() saves asynchronously.
          */
         public void saveSelection() {
-            SharedPreferences.Editor e = PrefsHelper.getPreferences(Aplicacion.instance.settings.profileName).edit();
+            SharedPreferences.Editor e = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
             e.putBoolean("is_mf_thm", !isVtm);
             e.putString(isVtm ? "mf_vtm_th" : "mapstyle", path);
             e.apply();

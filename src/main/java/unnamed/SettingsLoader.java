@@ -142,7 +142,7 @@ public class SettingsLoader {
                 prefs.getString("datum_region", DatumRegistry.wgs84.description));
         // Unknown name or region pairs fall back to WGS84 instead of leaving the datum null.
         if (savedDatum == null) savedDatum = DatumRegistry.wgs84;
-        MapSource.setDatum(savedDatum);
+        MapSource.applyCurrentConfig(savedDatum);
         MapSource.initMapLayer();
 
         // Map margins and relief
@@ -196,8 +196,8 @@ public class SettingsLoader {
             // Both the datum and the projection must parse, otherwise the custom grid already set
             // in MapSource is left unchanged.
             if (parsed[0] != null && parsed[1] != null) {
-                MapSource.setCustomDatum((Datum) parsed[0]);
-                MapSource.setCustomProjection((MapProjection) parsed[1]);
+                MapSource.setDefaultConfig((Datum) parsed[0]);
+                MapSource.setProvider((MapProjection) parsed[1]);
             }
         }
 
@@ -284,7 +284,6 @@ public class SettingsLoader {
 
         // External services enabled flags
         app.settings.gpsiesEnabled = !prefs.getString("gpsies_pin", "").isEmpty();
-        ExternalServices.configure(null);
         app.settings.mapMyTracksEnabled = !prefs.getString("mapmytracks_user", "").isEmpty();
 
         // ANT+ device IDs
@@ -448,11 +447,11 @@ public class SettingsLoader {
         // LED and dashboard
         app.settings.appLed = prefs.getBoolean("app_led", false);
         app.settings.dashboardUpper = prefs.getBoolean("dashboard_upper", false);
-        app.settings.dashboardUpperSlots[0] = Dashboard.DashboardField.valueOf(
+        app.settings.dashboardUpperSlots[0] = InfoPanel.DashboardField.valueOf(
                 prefs.getString("dashboard_upper_leftN", "NULO"));
-        app.settings.dashboardUpperSlots[1] = Dashboard.DashboardField.valueOf(
+        app.settings.dashboardUpperSlots[1] = InfoPanel.DashboardField.valueOf(
                 prefs.getString("dashboard_upper_centerN", "NULO"));
-        app.settings.dashboardUpperSlots[2] = Dashboard.DashboardField.valueOf(
+        app.settings.dashboardUpperSlots[2] = InfoPanel.DashboardField.valueOf(
                 prefs.getString("dashboard_upper_rightN", "NULO"));
 
         // Colors and rendering
@@ -471,9 +470,9 @@ public class SettingsLoader {
         // Old track colors
         app.settings.colorTrkOld = prefs.getInt("color_trk_old_", Color.BLUE);
         app.settings.altRtCol = prefs.getBoolean("alt_rt_col", false);
-        app.settings.colorTrkOldTint = ColorUtils2.toColorStateList(app.settings.colorTrkOld);
+        app.settings.colorTrkOldTint = ColorStateList.valueOf(app.settings.colorTrkOld);
         app.settings.colorTrkOld2 = prefs.getInt("color_trk_old2_", 0xFFFFF811);
-        app.settings.colorTrkOld2Tint = ColorUtils2.toColorStateList(app.settings.colorTrkOld2);
+        app.settings.colorTrkOld2Tint = ColorStateList.valueOf(app.settings.colorTrkOld2);
 
         // Route and line widths
         app.settings.routeWidth = PreferenceUtils.getFloat(prefs, "grueso_route", 4) * app.settings.density;
@@ -517,6 +516,7 @@ public class SettingsLoader {
                     break;
             }
         }
+        app.settings.dayThemeActive = autoTheme == 2;
         int dashMode = 0;
         int bgColor = 0;
         // With the automatic theme, a night mode that is neither yes nor no leaves autoTheme at

@@ -52,18 +52,11 @@ public class TrackDatabase {
      * first loads this class; JVM class initialization makes that happen once.
      */
     public abstract static class InstanceHolder {
-        public static final TrackDatabase INSTANCE = new TrackDatabase(null);
+        public static final TrackDatabase INSTANCE = new TrackDatabase();
 
         public static TrackDatabase get() {
             return INSTANCE;
         }
-    }
-
-    /**
-     * Delegates to the no-argument constructor, which runs the migration check.
-     */
-    public TrackDatabase(SyntheticMarker syntheticMarker) {
-        this();
     }
 
     public static TrackDatabase getInstance() {
@@ -1196,7 +1189,7 @@ public class TrackDatabase {
         try {
             SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
             db = openOrCreateDatabase;
-            TrackDatabaseHelper.createTables(openOrCreateDatabase);
+            TrackDatabaseHelper.dropAllTables(openOrCreateDatabase);
             try {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_id", Integer.valueOf(31));
@@ -1239,7 +1232,7 @@ public class TrackDatabase {
         track.setFolder(cursor.getString(7));
         String str = track.folder;
         // A folder not among the known folder ids falls back to "---".
-        if (str == null || !FolderNames.getFolderIdSet().contains(str)) {
+        if (str == null || !WptFolders.getFolderIdSet().contains(str)) {
             track.setFolder("---");
         }
         track.typeId = cursor.getInt(5);
@@ -1560,7 +1553,7 @@ public class TrackDatabase {
                 }
             }
         }
-        trackRecord.symbol = Waypoint.getTypeRegistry().lookup(trackRecord.type).symbol;
+        trackRecord.symbol = Waypoint.getTypeRegistry().getTypeById(trackRecord.type).name;
         trackRecord.id = j;
         trackRecord.trackId = cursor.getLong(9);
         // Linked track ids come from tracks_wpts, as an empty array when there are none.
@@ -1580,7 +1573,7 @@ public class TrackDatabase {
         }
         trackRecord.axisY = z3;
         // Same folder fallback as in readTrack.
-        if (trackRecord.folder == null || !FolderNames.getFolderIdSet().contains(trackRecord.folder)) {
+        if (trackRecord.folder == null || !WptFolders.getFolderIdSet().contains(trackRecord.folder)) {
             trackRecord.setFolder("---");
         }
         if (!z) {
@@ -2234,7 +2227,7 @@ public class TrackDatabase {
      * present, in query order. A failing query shows the toast, and the other query still runs.
      */
     public synchronized String[] getTrackFolders() {
-        ArrayList arrayList = new ArrayList(ListUtils2.toArrayList(FolderNames.getFolderIds()));
+        ArrayList arrayList = new ArrayList(ListUtils2.toArrayList(WptFolders.getFolderIds()));
         try {
             openDb();
             try {
@@ -2837,10 +2830,10 @@ public class TrackDatabase {
                                 // its time. The last two arguments are the value used when nothing
                                 // matches and the window passed to the collector: 8000 for the
                                 // third series and 4000 for the others.
-                                float apply = sensorStatsCollector.getStats(0).apply(floatList, longList, trackPoint23.time, -1.0f, 4000);
-                                float apply2 = sensorStatsCollector.getStats(1).apply(floatList2, longList2, trackPoint23.time, -1.0f, 4000);
-                                float apply3 = sensorStatsCollector.getStats(2).apply(floatList3, longList3, trackPoint23.time, -273.16f, 8000);
-                                float apply4 = sensorStatsCollector.getStats(3).apply(floatList4, longList4, trackPoint23.time, -1.0f, 4000);
+                                float apply = sensorStatsCollector.getStats(0).valueAt(floatList, longList, trackPoint23.time, -1.0f, 4000);
+                                float apply2 = sensorStatsCollector.getStats(1).valueAt(floatList2, longList2, trackPoint23.time, -1.0f, 4000);
+                                float apply3 = sensorStatsCollector.getStats(2).valueAt(floatList3, longList3, trackPoint23.time, -273.16f, 8000);
+                                float apply4 = sensorStatsCollector.getStats(3).valueAt(floatList4, longList4, trackPoint23.time, -1.0f, 4000);
                                 // The point becomes an ThresholdPoint carrying all four values
                                 // as soon as any one passes its threshold in this test. Otherwise
                                 // the original point is kept.

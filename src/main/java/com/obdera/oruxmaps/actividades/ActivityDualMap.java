@@ -15,7 +15,7 @@ import unnamed.GeoPoint;
 import unnamed.ScreenCapture;
 import unnamed.MapPanel;
 import unnamed.MapOverlayItem;
-import unnamed.BuiltInTheme;
+import org.oscim.theme.VtmThemes;
 import unnamed.MapLayer2;
 import unnamed.Track;
 import unnamed.MapSync;
@@ -101,7 +101,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 			// class, and no zoom limits are set.
 			if (mapSource.getMapType() == MapSource.MapType.MAPSFORGE && mapSource.tiles[0].contains(lat, lng, 0, 0)) {
 				MapArchive mf = new MapArchive(new File(mapSource.getPath()));
-				MapLayer2 ml = MapLayerFactory.createTileRendererLayer(cache, mapView.getModel().position, mf, BuiltInTheme.DEFAULT, false, true, false, null);
+				MapLayer2 ml = MapLayerFactory.createTileRendererLayer(cache, mapView.getModel().position, mf, VtmThemes.DEFAULT, false, true, false, null);
 				mapView.getLayerManager().getLayers().addLayer(ml);
 				return;
 			}

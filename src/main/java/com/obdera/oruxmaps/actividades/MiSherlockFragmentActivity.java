@@ -24,7 +24,8 @@ import unnamed.AlertBuilder;
 import unnamed.CompassTracker;
 import unnamed.LocaleContextWrapper;
 import unnamed.ScreenCapture;
-import unnamed.ThemeUpdater;
+import unnamed.ProfileUtils2;
+import unnamed.SettingsLoader;
 import unnamed.ViewUnbinder;
 
 /**
@@ -181,7 +182,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 		if (aplicacion.settings.themeId == 3) {
 			boolean dayMode = ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) ? true : false;
 			if (dayMode != aplicacion.settings.dayThemeActive) {
-				ThemeUpdater.apply(aplicacion);
+				new SettingsLoader().loadDashboardSettings(ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName));
 			}
 		}
 	}
@@ -248,7 +249,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 	public void removeActionBar() {
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.l();
+			ab.hide();
 		}
 	}
 
@@ -265,7 +266,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 	}
 
 	public void safeToast(String msg, int duration) {
-		Aplicacion.instance.showToastMessage(msg, 1, duration);
+		Aplicacion.instance.showToast(msg, 1, duration);
 	}
 
 	public void setActionBar() {
@@ -290,15 +291,15 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 	public void setActionBar(String title, boolean backAction) {
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.v(true);
-			ab.x(true);
-			ab.u(backAction);
-			ab.A(backAction);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayUseLogoEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(backAction);
+			ab.setHomeButtonEnabled(backAction);
 			if (title != null) {
-				ab.w(true);
-				ab.D(title);
+				ab.setDisplayShowTitleEnabled(true);
+				ab.setTitle(title);
 			} else {
-				ab.w(false);
+				ab.setDisplayShowTitleEnabled(false);
 			}
 		}
 	}

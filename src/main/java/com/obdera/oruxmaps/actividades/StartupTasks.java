@@ -1,5 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
+import android.os.Looper;
+
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
@@ -13,7 +15,6 @@ import unnamed.CompositeElevationProvider;
 import unnamed.RouteTracker;
 import unnamed.AppFolders;
 import unnamed.FileUtils;
-import unnamed.SetupHelper;
 
 public abstract class StartupTasks {
     public static Runnable createStartupTask() {
@@ -34,7 +35,7 @@ public abstract class StartupTasks {
         ImageDiskCache.getShared().clearAll();
         // Only a weak reference is held, so a queued task does not keep the activity alive. If it
         // is gone, the command is dropped but the cache is still cleared.
-        MiSherlockFragmentActivity.RunnableHost actividad = (MiSherlockFragmentActivity.RunnableHost) weakReference.get();
+        MiSherlockFragmentActivity.UiThreadRunner actividad = (MiSherlockFragmentActivity.UiThreadRunner) weakReference.get();
         if (actividad != null) {
             actividad.postRunnable(command);
         }
@@ -45,14 +46,14 @@ public abstract class StartupTasks {
         // The session reload and cache clear happen even when the activity is gone.
         Aplicacion.instance.reloadSession(true);
         ImageDiskCache.getShared().clearCache(null);
-        MiSherlockFragmentActivity.RunnableHost actividad = (MiSherlockFragmentActivity.RunnableHost) weakReference.get();
+        MiSherlockFragmentActivity.UiThreadRunner actividad = (MiSherlockFragmentActivity.UiThreadRunner) weakReference.get();
         if (actividad != null) {
             actividad.postRunnable(command);
         }
 
     }
 
-    static public void launchActivity(MiSherlockFragmentActivity.RunnableHost actividad) {
+    static public void launchActivity(MiSherlockFragmentActivity.UiThreadRunner actividad) {
         ActivityNav.launch((MiSherlockFragmentActivity) actividad);
     }
 
@@ -64,7 +65,7 @@ public abstract class StartupTasks {
             // A failure only shows a toast. The activity is still launched below.
             Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit, 1, 3);
         }
-        MiSherlockFragmentActivity.RunnableHost actividad = (MiSherlockFragmentActivity.RunnableHost) weakReference.get();
+        MiSherlockFragmentActivity.UiThreadRunner actividad = (MiSherlockFragmentActivity.UiThreadRunner) weakReference.get();
         if (actividad != null) {
             actividad.postRunnable(() -> launchActivity(actividad));
         }
@@ -83,24 +84,24 @@ public abstract class StartupTasks {
                     4);
     }
 
-    public static Runnable wrapInActivity(MiSherlockFragmentActivity.RunnableHost actividad, Runnable command) {
+    public static Runnable wrapInActivity(MiSherlockFragmentActivity.UiThreadRunner actividad, Runnable command) {
         try {
             // Exceptions from prepare are swallowed, and the wrapped task is still returned.
-            SetupHelper.prepare();
+            Looper.prepare();
         }catch (Exception e) {};
         WeakReference weakReference = new WeakReference(actividad);
         return () -> runOnActivity(weakReference, command);
     }
 
-    public static Runnable wrapInActivityAfterLoad(MiSherlockFragmentActivity.RunnableHost actividad, Runnable command) {
+    public static Runnable wrapInActivityAfterLoad(MiSherlockFragmentActivity.UiThreadRunner actividad, Runnable command) {
         try {
-            SetupHelper.prepare();
+            Looper.prepare();
         }catch (Exception e) {};
         WeakReference weakReference = new WeakReference(actividad);
         return () -> runOnActivityAfterLoad(weakReference, command);
     }
 
-    public static Runnable wrapInitMapDatabase(MiSherlockFragmentActivity.RunnableHost actividad) {
+    public static Runnable wrapInitMapDatabase(MiSherlockFragmentActivity.UiThreadRunner actividad) {
         WeakReference weakReference = new WeakReference(actividad);
         return () -> initMapDatabase(weakReference);
     }

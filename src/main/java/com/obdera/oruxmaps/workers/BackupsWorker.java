@@ -3,7 +3,10 @@ package com.obdera.oruxmaps.workers;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -13,9 +16,6 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AppFolders;
 import unnamed.BackupRunner;
-import unnamed.n82;
-import unnamed.p27;
-import unnamed.wz4;
 
 public class BackupsWorker extends Worker {
     public BackupsWorker(@NonNull Context context, @NonNull WorkerParameters params) {
@@ -28,14 +28,14 @@ public class BackupsWorker extends Worker {
      */
     public static void enqueuePeriodic() {
         // Cancelar otros backups anteriores
-        p27.f(Aplicacion.instance).a("backups");
-        wz4 periodicRequest = new wz4.a(BackupsWorker.class, 1L, TimeUnit.DAYS)
-                .f(4L, TimeUnit.HOURS)
-                .a("backups")
-                .b();
-        p27.f(Aplicacion.instance).e(
+        WorkManager.getInstance(Aplicacion.instance).cancelAllWorkByTag("backups");
+        PeriodicWorkRequest periodicRequest = new PeriodicWorkRequest.Builder(BackupsWorker.class, 1L, TimeUnit.DAYS)
+                .setInitialDelay(4L, TimeUnit.HOURS)
+                .addTag("backups")
+                .build();
+        WorkManager.getInstance(Aplicacion.instance).enqueueUniquePeriodicWork(
                 "backups",
-                n82.KEEP,
+                ExistingPeriodicWorkPolicy.KEEP,
                 periodicRequest
         );
     }
@@ -47,6 +47,6 @@ public class BackupsWorker extends Worker {
         // copy.
         AppFolders.backupDatabase(false);
         BackupRunner.run();
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }
