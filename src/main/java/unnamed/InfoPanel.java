@@ -438,6 +438,8 @@ public class InfoPanel {
          */
         public String value = "--";
         public String unit = "";
+        /** Shown right after the value, before the unit: the seconds of a time or a pace (":30"). */
+        public String suffix = "";
         public final DashboardField field;
         public String label = "";
         public boolean visible = true;
@@ -447,19 +449,20 @@ public class InfoPanel {
         }
 
         /**
-         * Resets only value and unit. label, visible and id keep their current contents.
+         * Resets only value, suffix and unit. label, visible and id keep their current contents.
          */
         public void clear() {
             this.value = "--";
+            this.suffix = "";
             this.unit = "";
         }
 
         @Override
         public String toString() {
-            // Value and unit are joined with no space, and the label follows after one space. For
+            // Value, suffix and unit are joined with no space, and the label follows after one space. For
             // example, "12.5" + "km" + "Dist" gives "12.5km Dist". A fresh or cleared value with
             // an empty label gives "-- ", with a trailing space.
-            return String.format("%s%s %s", value, unit, label);
+            return String.format("%s%s%s %s", value, suffix, unit, label);
         }
     }
 
