@@ -43,8 +43,7 @@ public abstract class BottomSheetPanel {
 		void hideItem(MapOverlay item);
 		public void showItem(MapOverlay item);
 		float getScale();
-		ViewMatrix getViewMatrix();
-		OverlayManager getOverlayManager();
+		MapGeometry getOverlayManager();
 		boolean isTracking();
 		void requestUpdate();
 		Location getLocation();
@@ -94,7 +93,7 @@ public abstract class BottomSheetPanel {
 	 * The root view's hierarchy must contain a view with id R.id.bs. Whatever it held before is
 	 * replaced by the inflated layout.
 	 */
-	public void show2(ViewGroup root, int id, int peekHeight) {
+	public void show(ViewGroup root, int id, int peekHeight) {
 		if (item != null) {
 			host.showItem(item);
 			item.setDrawing(true);

@@ -61,7 +61,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
             if (trkPt!=null){
                 int[] start = host.getMapSource().buildTileIndex().toPixels(trkPt.latitude,trkPt.longitude,new int[] {0,0});
                 // Deferred to the main thread because addPoint writes to distanceView, which is
-                // only assigned in show2.
+                // only assigned in show.
                 Aplicacion.instance.postToMainThread(() -> addRoutePoint(trkPt,start));
             }
         }
@@ -392,9 +392,9 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
     }
 
     @Override
-    public void show2(ViewGroup container, int attachAt, int behavior) {
+    public void show(ViewGroup container, int attachAt, int behavior) {
         // attachAt is ignored; the route_creator layout is always used.
-        super.show2(container, R.layout.route_creator, behavior);
+        super.show(container, R.layout.route_creator, behavior);
         host.showItem(routeOverlay);
         routeOverlay.setDrawing(true);
 

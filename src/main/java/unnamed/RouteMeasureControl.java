@@ -117,7 +117,7 @@ public class RouteMeasureControl extends BottomSheetPanel
 	}
 
 	/**
-	 * Needs show2 to have run, since statusText is assigned there.
+	 * Needs show to have run, since statusText is assigned there.
 	 */
 	public void updateStatus()
 	{
@@ -135,26 +135,26 @@ public class RouteMeasureControl extends BottomSheetPanel
 	}
 
 	@Override
-	public void show2(ViewGroup container, int size, int flags)
+	public void show(ViewGroup container, int size, int flags)
 	{
 		// The layout resource is passed in place of size.
-		super.show2(container, R.layout.map_measure_route2, flags);
+		super.show(container, R.layout.map_measure_route2, flags);
 
-		statusText = rootView.findViewById(R.id.tv_2);
-		TextView tv_tit = rootView.findViewById(R.id.tv_tit);
+		statusText = view.findViewById(R.id.tv_2);
+		TextView tv_tit = view.findViewById(R.id.tv_tit);
 		tv_tit.setText(Aplicacion.instance.getString(R.string.route_measure));
 		statusText.setVisibility(View.VISIBLE);
 
-		SwitchCompat lf_direction = rootView.findViewById(R.id.switch2);
+		SwitchCompat lf_direction = view.findViewById(R.id.switch2);
 		// The listener is set before setChecked, so restoring the saved value also applies the
 		// direction and redraws.
 		lf_direction.setOnCheckedChangeListener(this::onSwitchChanged);
 		lf_direction.setChecked(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("lf_hnd", false));
-		ImageButton b_addTrack = rootView.findViewById(R.id.Bt_add);
+		ImageButton b_addTrack = view.findViewById(R.id.Bt_add);
 		b_addTrack.setOnClickListener(v -> onAddClicked(lf_direction, v));
 
 		// Ayuda
-		AppCompatImageButton iv_help = rootView.findViewById(R.id.ib_help);
+		AppCompatImageButton iv_help = view.findViewById(R.id.ib_help);
 		iv_help.setOnClickListener(this::showHelp);
 
 	}

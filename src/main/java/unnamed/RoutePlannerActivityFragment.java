@@ -2235,8 +2235,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     }
 
     @Override
-    public void show2(ViewGroup parent, int orientation, int mode) {
-        super.show2(parent, orientation, mode);
+    public void show(ViewGroup parent, int orientation, int mode) {
+        super.show(parent, orientation, mode);
         this.buildTopSheet();
         this.activity.addLayoutListener(this);
         SharedPreferences pref = ProfileUtils2.getDefaultPrefs();

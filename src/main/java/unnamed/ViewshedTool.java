@@ -81,24 +81,24 @@ public class ViewshedTool extends BottomSheetPanel {
     }
 
     private void showAltitudeDialog(View view) {
-        View content = View.inflate(this.rootView.getContext(), R.layout.et_distance, null);
+        View content = View.inflate(this.view.getContext(), R.layout.et_distance, null);
         final EditText input = (EditText)content.findViewById(R.id.et);
         TextView summary = (TextView)content.findViewById(R.id.tv);
         ((TextInputLayout)content.findViewById(R.id.ti)).setHint("(" + Aplicacion.instance.settings.altitudeUnit + ")");
         // The dialog opens filled with the value currently shown.
         input.setText(this.altitudeButton.getText());
         summary.setText(R.string.alt_seen_sum);
-        (new DialogFactory.Builder(this.rootView.getContext())).setCustomView(content).setTitleRes(R.string.alt_seen).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.saveAltitude(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
+        (new DialogFactory.Builder(this.view.getContext())).setCustomView(content).setTitleRes(R.string.alt_seen).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.saveAltitude(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
     }
 
     private void showPerimeterDialog(View view) {
-        View content = View.inflate(this.rootView.getContext(), R.layout.et_distance, null);
+        View content = View.inflate(this.view.getContext(), R.layout.et_distance, null);
         final EditText input = (EditText)content.findViewById(R.id.et);
         TextView summary = (TextView)content.findViewById(R.id.tv);
         ((TextInputLayout)content.findViewById(R.id.ti)).setHint("(" + Aplicacion.instance.settings.distanceUnit + ")");
         input.setText(this.perimeterButton.getText());
         summary.setText(R.string.perimeter_sum);
-        (new DialogFactory.Builder(this.rootView.getContext())).setCustomView(content).setTitleRes(R.string.perimeter).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.savePerimeter(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
+        (new DialogFactory.Builder(this.view.getContext())).setCustomView(content).setTitleRes(R.string.perimeter).setConfirmButtonRes(R.string.aceptar, (dialog, which) -> this.savePerimeter(input, dialog, which)).setCancelButtonRes(R.string.cancel, null).create().show();
     }
 
     private void onHelpClick(View view) {
@@ -122,7 +122,7 @@ public class ViewshedTool extends BottomSheetPanel {
     }
 
     /**
-     * Writes to the default prefs under the given key, which show2 passes as "non_vis_v".
+     * Writes to the default prefs under the given key, which show passes as "non_vis_v".
      */
     public final void saveNonVisible(String key, CompoundButton buttonView, boolean isChecked) {
         nonVisible = isChecked;
@@ -162,13 +162,13 @@ public class ViewshedTool extends BottomSheetPanel {
     }
 
     @Override
-    public void show2(ViewGroup parent, int layout, int options) {
+    public void show(ViewGroup parent, int layout, int options) {
         // The layout argument is ignored; this sheet always inflates R.layout.viewshed_tool.
-        super.show2(parent, R.layout.viewshed_tool, options);
-        ((TextView)rootView.findViewById(R.id.tv_tit)).setText(Aplicacion.instance.getString(R.string.qa_viewshed));
-        ((TextView)rootView.findViewById(R.id.tv_altitude))
+        super.show(parent, R.layout.viewshed_tool, options);
+        ((TextView)view.findViewById(R.id.tv_tit)).setText(Aplicacion.instance.getString(R.string.qa_viewshed));
+        ((TextView)view.findViewById(R.id.tv_altitude))
                         .setText(String.format("%s (%s)", Aplicacion.instance.getString(R.string.alt_seen), Aplicacion.instance.settings.altitudeUnit));
-        final CheckBox nonVisibleBox = (CheckBox)rootView.findViewById(R.id.cb_no_visible);
+        final CheckBox nonVisibleBox = (CheckBox)view.findViewById(R.id.cb_no_visible);
         // The non-visible flag and the perimeter come from the default prefs, but the altitude
         // comes from the active profile's prefs.
         nonVisible = ProfileUtils2.getDefaultPrefs().getBoolean("non_vis_v", false);
@@ -176,28 +176,28 @@ public class ViewshedTool extends BottomSheetPanel {
         nonVisibleBox.setOnCheckedChangeListener(
                 (buttonView, isChecked) -> this.saveNonVisible("non_vis_v", buttonView, isChecked)
         );
-        altitudeButton = (Button)rootView.findViewById(R.id.bt_altitude);
+        altitudeButton = (Button)view.findViewById(R.id.bt_altitude);
         // The altitude is stored as raw text, with "2.0" as the default.
         altitudeButton.setText(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("vs_obs_alt", "2.0"));
         altitudeButton.setOnClickListener(
                 (view) -> this.showAltitudeDialog(view)
         );
-        TextView perimeterLabel = (TextView)rootView.findViewById(R.id.tx_perimeter);
+        TextView perimeterLabel = (TextView)view.findViewById(R.id.tx_perimeter);
         perimeterLabel.setText(String.format(Locale.US, "%s (%s)", new Object[]{Aplicacion.instance.getString(R.string.perimeter), Aplicacion.instance.settings.distanceUnit}));
-        perimeterButton = (Button)rootView.findViewById(R.id.bt_perimeter);
+        perimeterButton = (Button)view.findViewById(R.id.bt_perimeter);
         // Defaults to 20000 internal units when nothing is saved.
         perimeterDistance = ProfileUtils2.getDefaultPrefs().getFloat("vs_dist_rad2", 20000.0F);
         perimeterButton.setText(String.format(Locale.US, "%.2f", new Object[]{perimeterDistance * Aplicacion.instance.settings.distanceFactor}));
         perimeterButton.setOnClickListener(
                 (view) -> this.showPerimeterDialog(view)
         );
-        ((ImageButton)rootView.findViewById(R.id.ib_help)).setOnClickListener(
+        ((ImageButton)view.findViewById(R.id.ib_help)).setOnClickListener(
                 this::onHelpClick
         );
-        rootView.findViewById(R.id.Bt_ok).setOnClickListener(
+        view.findViewById(R.id.Bt_ok).setOnClickListener(
                 this::onOkClick
         );
-        rootView.findViewById(R.id.Bt_cancel).setOnClickListener(
+        view.findViewById(R.id.Bt_cancel).setOnClickListener(
                 this::onCancelClick
         );
     }

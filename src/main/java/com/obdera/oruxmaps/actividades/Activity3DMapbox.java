@@ -1163,7 +1163,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             if (mapView.getMapboxMap().getCameraState().getPitch() > 1d)
                 EventLogger.showOnce(getString(R.string.warn_3d_pitch), "3d_wrn_pit", this, null);
 
-            new ViewshedTool(this, null, (panel, accept) -> onPickResult(panel, accept)).showAt(dashboard, 0, 0);
+            new ViewshedTool(this, null, (panel, accept) -> onPickResult(panel, accept)).show(dashboard, 0, 0);
         }
     }
 

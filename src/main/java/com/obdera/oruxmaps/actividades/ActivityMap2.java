@@ -41,6 +41,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import unnamed.AlarmMonitor;
+import unnamed.RouteOverlay;
+import unnamed.RouteMeasureControl;
+import unnamed.PathDrawer;
+import unnamed.ShapeToolPanel;
+import unnamed.MapTouchListener;
 import unnamed.AlertEventListener;
 import unnamed.AppSettings;
 import unnamed.BottomSheetPanel;
@@ -162,7 +167,6 @@ import unnamed.CancelCallback;
 import unnamed.CancelableTask;
 import unnamed.ChartHelper;
 import unnamed.ChartLongPressMenu;
-import unnamed.ChartPanel;
 import unnamed.CheckListDialogs;
 import androidx.core.content.ContextCompat;
 import unnamed.CompassFragment2;
@@ -211,7 +215,6 @@ import unnamed.InfoPanel;
 import unnamed.InfoPanelFragment;
 import unnamed.InitDialogFactory;
 import unnamed.IntentHelper;
-import unnamed.InteractiveToolPanel;
 import unnamed.KeyedEvent;
 import unnamed.KmlNetworkLink;
 import unnamed.LayerOptions;
@@ -240,7 +243,6 @@ import unnamed.MapTileLoader;
 import unnamed.MapboxLayerController;
 import unnamed.MapsforgeBitmapSource;
 import unnamed.MeasureOverlay;
-import unnamed.MeasurePanel;
 import unnamed.MediaCaptureUtils;
 import unnamed.MenuHelper;
 import unnamed.MessageDialogFragment;
@@ -251,7 +253,6 @@ import unnamed.OverlayBitmapSource;
 import unnamed.OverlayFiles;
 import unnamed.OverlayLayer;
 import unnamed.PageTransition;
-import unnamed.PanelMeasure;
 import unnamed.PoiSearchHelper;
 import unnamed.PointVisitable;
 import unnamed.PopupFactory;
@@ -262,13 +263,10 @@ import unnamed.Providers;
 import unnamed.QuickActionMenu;
 import unnamed.ResultCallback3;
 import unnamed.ResultListener;
-import unnamed.RouteBuilderModel;
-import unnamed.RouteBuilderPanel;
 import unnamed.RouteCalculator;
 import unnamed.RouteCreatorLayer;
 import unnamed.RouteLabelOverlay2;
 import unnamed.RouteLabelOverlay;
-import unnamed.RouteNavigationPanel;
 import unnamed.RoutePlan;
 import unnamed.RoutePlannerActivityFragment;
 import unnamed.RouteTracker;
@@ -277,7 +275,6 @@ import unnamed.ScaleBarHelper;
 import unnamed.Schedulers3;
 import unnamed.ScreenCapture2;
 import unnamed.ScreenState;
-import unnamed.SelectionOverlay;
 import unnamed.SensorCheck;
 import unnamed.SensorSubscriber;
 import unnamed.ServiceState;
@@ -296,9 +293,7 @@ import unnamed.TileManager;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackDownloader;
-import unnamed.TrackEditorPanel;
 import unnamed.TrackExporter;
-import unnamed.TrackFollowPanel;
 import unnamed.TrackImport;
 import unnamed.TrackLogger;
 import unnamed.TrackManager;
@@ -599,7 +594,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     if (activityMap.paused) {
                         return;
                     }
-                    ActivityMap2.getMapController(activityMap).refreshCoordinates();
+                    ActivityMap2.getMapController(activityMap).updateCoordinateInfo();
                 } else if (!dialogShowing) {
                     TypedMessage.MessageType exclusion = TypedMessage.MessageType.INEXCLUSION;
                     if (type == exclusion || type == TypedMessage.MessageType.OUTGEOFENCE) {
@@ -672,12 +667,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         // map still gets a centerAt call.
                         if (ActivityMap2.getLastGpsLocation(ActivityMap2.this) != null) {
                             ActivityMap2.getMapController(ActivityMap2.this)
-                                    .centerAt(ActivityMap2.getLastGpsLocation(ActivityMap2.this).getLatitude(),
+                                    .centerOn(ActivityMap2.getLastGpsLocation(ActivityMap2.this).getLatitude(),
                                     ActivityMap2.getLastGpsLocation(ActivityMap2.this).getLongitude());
                         } else {
-                            Location location = ActivityMap2.getMapController(ActivityMap2.this).getCenterLocation();
+                            Location location = ActivityMap2.getMapController(ActivityMap2.this).getLocation();
                             ActivityMap2.getMapController(ActivityMap2.this)
-                                    .centerAt(location.getLatitude(), location.getLongitude());
+                                    .centerOn(location.getLatitude(), location.getLongitude());
                         }
                         ActivityMap2.centerOnGps(ActivityMap2.this);
                     }
@@ -733,7 +728,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     private void runRouteTask(float value, boolean flag) {
         // Without a loaded map, this returns silently with no toast and no background work.
-        if (mapController.getCurrentMap() == null) {
+        if (mapController.getProvider() == null) {
             return;
         }
         safeToast(com.obdera.oruxmapsIGN.R.string.proceso_largo, 4);
@@ -794,7 +789,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // onAnimationEnd, so anything that cancels the animator before it ends leaves them off.
         animating = true;
         mapController.setTouchEnabled(false);
-        mapController.pauseRendering();
+        mapController.pause();
         ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
         animator.setDuration(300L);
         ActivityMap2 map = this;
@@ -804,13 +799,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             public void onAnimationEnd(Animator animation) {
                 // The map is invalidated only when the caller asked for a redraw.
                 if (redraw) {
-                    ActivityMap2.getMapController(ActivityMap2.this).invalidateMap();
+                    ActivityMap2.getMapController(ActivityMap2.this).invalidateMapView();
                 }
                 ActivityMap2.getMapController(ActivityMap2.this).setTouchEnabled(true);
-                ActivityMap2.getMapController(ActivityMap2.this).resumeRendering();
+                ActivityMap2.getMapController(ActivityMap2.this).resume();
                 // The offset is reset to zero after rendering resumes, so the pan offset exists
                 // only while the animation runs.
-                ActivityMap2.getMapController(ActivityMap2.this).setOffset(0.0F, 0.0F);
+                ActivityMap2.getMapController(ActivityMap2.this).endMove();
                 ActivityMap2.setAnimating(ActivityMap2.this, false);
             }
         });
@@ -999,10 +994,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 enterTrackingMode();
             }
         } else if (resetOnNormalMode) {
-            mapController.resetRotation(true);
+            mapController.setRelativeAngle(0.0F);
         }
         // Runs for every mode, including unknown ones, after the mode-specific setup.
-        mapController.setViewMode(mode);
+        mapController.setFollowMode(mode);
     }
 
     public static SyncClient getSyncClient(ActivityMap2 map) {
@@ -1093,7 +1088,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (panel != null) {
             panel.onPause();
         }
-        mapController.release();
+        mapController.destroy();
         dismissDialogs();
         gpsCursor.setDrawing(false);
         // The application-wide screen lock is released only if this activity recorded that it
@@ -1529,7 +1524,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * loaded.
      */
     public final void saveChoiceSetting(String[] values, String GUIconfkey, DialogInterface dialog, int which) {
-        if (mapController.getCurrentMap() != null) {
+        if (mapController.getProvider() != null) {
             String value = values[which];
             value = "--".equals(value) ? "*" : value;
             ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putString(GUIconfkey, value).apply();
@@ -1543,7 +1538,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showDemPanoramaDialog() {
         if (aplicacion.settings.demEnabled) {
-            final Location loc = mapController.getLastLocation();
+            final Location loc = mapController.getLocation();
             View view = View.inflate(this, R.layout.one_use, null);
             ((TextView) view.findViewById(R.id.tv)).setText(R.string.sp_dem2);
             final CheckBox cb = view.findViewById(R.id.cb);
@@ -1735,10 +1730,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // A missing or empty template does nothing. A null formatted URL and any failure to start
         // an activity are also dropped silently.
         if (template != null && !template.isEmpty()) {
-            Location center = mapController.getCenter();
+            Location center = mapController.getLocation();
             double elevation = CompositeElevationProvider.getDefault().getElevation(center.getLatitude(), center.getLongitude());
-            float rotation = mapController.getMapRotation();
-            String url = UrlTemplate.format(template, center, mapController.getZoomLevel(), mapController.getCurrentMap().mapId, rotation, elevation);
+            float rotation = mapController.getAngle();
+            String url = UrlTemplate.format(template, center, mapController.getZoomLevel(), mapController.getProvider().mapId, rotation, elevation);
             if (url != null) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 try {
@@ -1776,7 +1771,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         BottomSheetPanel tool = activeTool;
         // An active interactive tool can veto map scrolling. The scale handler applies the same
         // rule.
-        if (tool instanceof InteractiveToolPanel && !((InteractiveToolPanel) tool).allowsScroll()) {
+        if (tool instanceof MapTouchListener && ((MapTouchListener) tool).interceptsScroll()) {
             return;
         }
         // A user scroll turns auto-centering off only when GPS is active and follow is not locked.
@@ -1785,7 +1780,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             setAutoCenter(false);
         }
         lastScrollTime = System.currentTimeMillis();
-        mapController.scrollBy(dx, dy);
+        mapController.panBy(dx, dy);
         onMapMoved();
     }
 
@@ -1793,16 +1788,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         animatingMap = true;
         // Updates stay disabled and the gesture stays open until onAnimationEnd re-enables and
         // ends them. Every path through the end listener does both.
-        mapController.setUpdatesEnabled(false);
-        mapController.beginGesture();
+        mapController.setFilteringEnabled(false);
+        mapController.beginMove();
         ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
         animator.setDuration(300L);
         animator.addUpdateListener(update -> onScaleAnimationUpdate(animator, from, to, update));
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator finished) {
-                ActivityMap2.getMapController(ActivityMap2.this).setUpdatesEnabled(true);
-                ActivityMap2.getMapController(ActivityMap2.this).endGesture();
+                ActivityMap2.getMapController(ActivityMap2.this).setFilteringEnabled(true);
+                ActivityMap2.getMapController(ActivityMap2.this).endMove();
                 // Equal next values mean no further step is queued. Only on the final step are the
                 // cursor arrows recomputed, relative to the current map rotation.
                 if (nextFrom != nextTo && !ActivityMap2.this.paused) {
@@ -1813,10 +1808,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         // The cursor direction is the map rotation minus the GPS bearing. For
                         // example, a rotation of 30 and a bearing of 90 give -60.
                         ActivityMap2.getGpsCursor(ActivityMap2.this)
-                                .setDirection(ActivityMap2.getMapController(ActivityMap2.this).getMapRotation()
+                                .setDirection(ActivityMap2.getMapController(ActivityMap2.this).getAngle()
                                 - ActivityMap2.this.lastLocation.getBearing());
                         ActivityMap2.getGpsCursor(ActivityMap2.this)
-                                .setCompassDirection(ActivityMap2.getMapController(ActivityMap2.this).getMapRotation()
+                                .setCompassDirection(ActivityMap2.getMapController(ActivityMap2.this).getAngle()
                                 - ActivityMap2.this.compassHeading);
                     }
                     ActivityMap2.this.redrawMap();
@@ -1835,8 +1830,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(com.obdera.oruxmapsIGN.R.string.disable_logging_, 3);
         } else if (hideMapPanels()) {
             centerImage.setVisibility(0);
-            (activeTool = new TrackEditorPanel(this, mapController, (panel, done) -> onListenerChanged(panel, done),
-                    new SelectionOverlay(true))).show(toolContainer, 0, 0);
+            (activeTool = new ShapeToolPanel(this, mapController, new PathDrawer())).show(toolContainer, 0, 0);
         }
     }
 
@@ -1976,13 +1970,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Rotation is disabled again only when zoomRotate is off.
      */
     public final void resetMapRotation() {
-        mapController.setMapRotation(0.0F);
+        mapController.setRelativeAngle(0.0F);
         if (!zoomRotate) {
             mapController.setRotationEnabled(false);
         }
         gpsCursor.setDirection(0.0F);
         // Rotation was just set to 0, so the compass direction here equals -compassHeading.
-        gpsCursor.setCompassDirection(mapController.getMapRotation() - compassHeading);
+        gpsCursor.setCompassDirection(mapController.getAngle() - compassHeading);
         compassView.setDireccion(0.0F);
         gpsCursor.invalidate();
         compassView.invalidate();
@@ -1992,8 +1986,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean onMapTap(float x, float y) {
         MapController controller = mapController;
         boolean handled = true;
-        controller.setUpdatesEnabled(true);
-        mapController.endGesture();
+        controller.setFilteringEnabled(true);
+        mapController.endMove();
         if (dplLps && uiPps) {
             onTapAction();
             return true;
@@ -2018,8 +2012,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         state.downX = from;
         state.downY = to;
         animatingMap = true;
-        mapController.setUpdatesEnabled(false);
-        mapController.beginGesture();
+        mapController.setFilteringEnabled(false);
+        mapController.beginMove();
         ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
         animator.setDuration(300L);
         animator.addUpdateListener(update -> onSnapScaleAnimationUpdate(animator, from, state, to, update));
@@ -2036,13 +2030,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             @Override
             public void onAnimationEnd(Animator finished) {
                 MapController controller = ActivityMap2.getMapController(ActivityMap2.this);
-                controller.setUpdatesEnabled(true);
-                ActivityMap2.getMapController(ActivityMap2.this).endGesture();
+                controller.setFilteringEnabled(true);
+                ActivityMap2.getMapController(ActivityMap2.this).endMove();
                 // Snapping starts a further scale animation, which then ends in this same handler.
                 // A paused activity or a cancelled run falls through to a plain refresh instead.
                 if (snapAfter && !ActivityMap2.this.paused && !state.active) {
                     // settle on the nearest scale
-                    float scale = ActivityMap2.getMapController(ActivityMap2.this).getScale();
+                    float scale = ActivityMap2.getMapController(ActivityMap2.this).getZoom();
                     float nearest = ActivityMap2.getMapController(ActivityMap2.this).getNearestScale(scale);
                     ActivityMap2.this.animateScaleSnap(scale, nearest,
                             ActivityMap2.this.zoomLevel < 2);
@@ -2057,7 +2051,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void openMeasureTool() {
         if (hideMapPanels()) {
-            (activeTool = new MeasurePanel(this, mapController, new MeasureOverlay())).show(toolContainer, 0, 0);
+            (activeTool = new RouteMeasureControl(this, mapController, new MeasureOverlay())).show(toolContainer, 0, 0);
         }
     }
 
@@ -2180,16 +2174,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         altitudeGraphUp = preferences.getBoolean("up_gr_alt", false);
         // The controller reads the same profile preferences last, after the activity's own fields
         // are set.
-        mapController.loadPreferences(preferences);
+        mapController.applyPreferences(preferences);
     }
 
     @Override
     public void onMapScale(float factor) {
         BottomSheetPanel tool = activeTool;
-        if (tool instanceof InteractiveToolPanel && !((InteractiveToolPanel) tool).allowsScale()) {
+        if (tool instanceof MapTouchListener && ((MapTouchListener) tool).interceptsZoom()) {
             return;
         }
-        mapController.scaleBy(factor);
+        mapController.zoomByFactor(factor);
     }
 
     public final void postAction102() {
@@ -2618,7 +2612,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void centerOnCurrentLocation() {
-        showNearbyMaps(mapController.getCenterLocation());
+        showNearbyMaps(mapController.getLocation());
     }
 
 
@@ -2644,7 +2638,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void confirmWaypointPosition() {
-        final MapGeometry metrics = mapController.getGeometry();
+        final MapGeometry metrics = mapController.getOverlayManager();
         // The conversion uses the current map geometry and writes latitude to index 0 and
         // longitude to index 1 of the shared buffer.
         metrics.pixelToLatLon(currentWaypoint2.pixelX, currentWaypoint2.pixelY, doubleBuffer);
@@ -2746,7 +2740,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void checkLocationAvailable() {
         final CompositeElevationProvider mhp = CompositeElevationProvider.getDefault();
-        final Location loc = mapController.getCenterLocation();
+        final Location loc = mapController.getLocation();
         final float elevation = mhp.getElevation(loc.getLatitude(), loc.getLongitude());
         if (elevation <= -9999)
             dispatchCommand(110);
@@ -2945,11 +2939,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // drawing instead of switching to lines.
         if (drawTool.isDrawing()) {
             drawTool.setDrawing(false);
-            mapController.removeOverlay(drawTool);
+            mapController.hideItem(drawTool);
         } else {
             drawTool.setDrawType(1);
             drawTool.setDrawing(true);
-            mapController.addOverlay(drawTool);
+            mapController.showItem(drawTool);
         }
         redrawMap();
     }
@@ -2976,7 +2970,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void chooseLocationTarget() {
-        final Location centre = mapController.getCenter();
+        final Location centre = mapController.getLocation();
         final float centreAlt = getAltitudeAt(centre.getLatitude(), centre.getLongitude());
 
         final Location gpsLocation;
@@ -3031,7 +3025,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // source. Only online sources take the searchAddress path; any other source, or none,
             // uses the default search.
             MapSource q = aplicacion.mapProvider.getSelectedSource();
-            if (q == null) q = mapController.getMapSource();
+            if (q == null) q = mapController.getProvider();
             if (q instanceof OnlineMapSource) {
                 OnlineMapSource sources = ((OnlineMapSource) q);
                 searchAddress(sources, doubleBuffer[0], doubleBuffer[1], true);
@@ -3068,7 +3062,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.tv_share) {
             shareLocation(doubleBuffer[0], doubleBuffer[1]);
         } else if (id == com.obdera.oruxmapsIGN.R.id.tv_what_near) {
-            File map = mapController.getMapFile();
+            File map = mapController.getPoiFile();
             // Does nothing when the current map has no file.
             if (map != null) {
                 final String mapPath = map.getAbsolutePath();
@@ -3145,9 +3139,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 BottomSheetPanel panel;
                 if (instructions) {
                     // track may be null; startNavigationHere passes null.
-                    panel = new RouteNavigationPanel(this, track, mapController, (tool, show) -> onListenerChanged(tool, show), 1);
+                    panel = new RouteCreatorLayer(this, track, mapController, (tool, show) -> onListenerChanged(tool, show), 1);
                 } else {
-                    panel = new TrackFollowPanel(this, track, mapController, (tool, show) -> onListenerChanged(tool, show));
+                    panel = new RouteCreatorLayer(this, track, mapController, (tool, show) -> onListenerChanged(tool, show), 2);
                 }
                 activeTool = panel;
                 panel.show(container, 0, 0);
@@ -3185,7 +3179,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openCaches() {
-        Location loc = mapController.getCenter();
+        Location loc = mapController.getLocation();
         Intent intent = new Intent(this, ActivityCaches.class);
         intent.putExtra("lat", loc.getLatitude());
         intent.putExtra("lon", loc.getLongitude());
@@ -3195,7 +3189,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void applyZoomLevel(boolean direction) {
         float zoom = mapController.getZoom();
         // The target zoom is the next level in or out from the current, possibly fractional, zoom.
-        animateScaleSnap(zoom, direction ? mapController.nextZoomIn(zoom) : mapController.nextZoomOut(zoom), zoomLevel < 2);
+        animateScaleSnap(zoom, direction ? mapController.snapUpZoom(zoom) : mapController.snapDownZoom(zoom), zoomLevel < 2);
     }
 
     public final void startDeleteMode() {
@@ -3205,7 +3199,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final boolean onMapButtonClick(View v) {
         // Every click is reported as handled while the map is not ready, so no other handler
         // receives it. lastTapTime is left unchanged in that case.
-        if (!mapController.isReady()) {
+        if (!mapController.hasMap()) {
             safeToast(com.obdera.oruxmapsIGN.R.string.loading, 4);
             return true;
         }
@@ -3215,13 +3209,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         lastTapTime = System.currentTimeMillis();
 
         if (id == com.obdera.oruxmapsIGN.R.id.zoom_mas_button) {
-            mapController.zoomIn(zoomLevel);
+            mapController.stepZoomIn(zoomLevel);
             redrawMap();
             return true;
         }
 
         if (id == com.obdera.oruxmapsIGN.R.id.zoom_menos_button) {
-            mapController.zoomOut(zoomLevel);
+            mapController.stepZoomOut(zoomLevel);
             redrawMap();
             return true;
         }
@@ -3297,7 +3291,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
             BottomSheetPanel.VisibilityListener vis = (tool, show) -> onListenerChanged(tool, show);
 
-            activeTool = new RouteBuilderPanel(this, mapController, new RouteBuilderModel(), vis, route);
+            activeTool = new RoutePlannerActivityFragment(this, mapController, new RouteOverlay(), vis, route);
 
             activeTool.show(container, com.obdera.oruxmapsIGN.R.layout.route_builder, 0);
         }
@@ -3308,11 +3302,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // active.
         if (drawTool.isDrawing()) {
             drawTool.setDrawing(false);
-            mapController.removeOverlay(drawTool);
+            mapController.hideItem(drawTool);
         } else {
             drawTool.setDrawType(0);
             drawTool.setDrawing(true);
-            mapController.addOverlay(drawTool);
+            mapController.showItem(drawTool);
         }
         redrawMap();
     }
@@ -3321,7 +3315,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!hideMapPanels()) {
             return;
         }
-        PanelMeasure control = new PanelMeasure(this, mapController, new MeasureOverlay());
+        RouteMeasureControl control = new RouteMeasureControl(this, mapController, new MeasureOverlay());
         activeTool = control;
         control.show(container, 0, 0);
     }
@@ -3370,7 +3364,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             {
                 for (Track route : routes) {
                     if (route instanceof KmlNetworkLink) {
-                        mapController.setNetworkLinksEnabled(true);
                         particular = true;
                         break outer;
                     }
@@ -3410,18 +3403,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public void openPlaceSearch(boolean asFrom) {
-        Location loc = mapController.getCenter();
+        Location loc = mapController.getLocation();
         if (BuildFlags.useSystemSearch) {
             onSearchRequested();
         } else {
-            GeocoderSearchDialog.show(this, mapController.getCurrentMap(), loc.getLatitude(), loc.getLongitude(), asFrom);
+            GeocoderSearchDialog.show(this, mapController.getProvider(), loc.getLatitude(), loc.getLongitude(), asFrom);
         }
     }
 
     @Override
     public void onZoomRequested(boolean zoomIn) {
         if (geoSearchOn) applyZoomLevel(zoomIn);
-        else mapController.defaultZoomGesture();
+        else mapController.zoomIn();
     }
 
     public final void startNavigationHere() {
@@ -3462,7 +3455,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void showPlaceAtCurrentLocation(OnlineMapSource result) {
-        Location loc = mapController.getCenter();
+        Location loc = mapController.getLocation();
         searchAddress(result, loc.getLatitude(), loc.getLongitude(), false);
     }
 
@@ -3495,7 +3488,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     @Override
     public void onZoomReleased() {
-        mapController.cancelZoomGesture();
+        mapController.endMove();
     }
 
     public final void onMenuAction() {
@@ -3698,7 +3691,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void captureMapScreenshot(View mapView, View addFiles, String[] dialogTitles, String[] urls) {
-        ScreenCapture2.captureMap(activeNavigator, mapView, addFiles, mapController.getCurrentSource().getCode(), dialogTitles[2], urls[2]);
+        ScreenCapture2.captureMap(activeNavigator, mapView, addFiles, mapController.getProvider().getCode(), dialogTitles[2], urls[2]);
     }
 
     public final void removeWaypointConfirmed(Waypoint waypoint, DialogInterface dialog, int which) {
@@ -3715,7 +3708,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onDatumSelected(Datum[] datums, DialogInterface dialog, int which) {
         MapSource.applyDatum(datums[which]);
-        MapSource currentSource = mapController.getCurrentSource();
+        MapSource currentSource = mapController.getProvider();
         // The datum is applied even with no map source. The tile and bound updates, the saved
         // prefs and the refresh need a source.
         if (currentSource == null) return;
@@ -3742,7 +3735,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void layoutDashboard(boolean show) {
         // The cursor is only shifted when the caller asks for it and the controller has a fix.
         // Otherwise it stays in the middle.
-        boolean centered = show && mapController.hasFix();
+        boolean centered = show && mapController.hasMap();
 
         // The rotating view is made square at 1.5 times the frame's longer side so it still covers
         // the frame when turned. For example, a 1080x1920 frame gives a 2880x2880 view, larger
@@ -3818,7 +3811,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Opens the POI database for the current map area
      */
     public void openPoiDatabase(boolean checkAndRun) {
-        if (mapController.getCurrentSource() != null) {
+        if (mapController.getProvider() != null) {
             File poiFile = mapController.getPoiFile();
             if (poiFile != null) {
                 double[] viewBounds = mapController.getViewBounds();
@@ -3888,7 +3881,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void enableBearingFollow() {
         bearingFollowMode = true;
         mapController.setRotationEnabled(true);
-        mapController.setRotationAngle(routeManager.getHeading());
+        mapController.setRelativeAngle(routeManager.getHeading());
         gpsCursor.setDirection(0.0F);
         gpsCursor.setViewAngle(mapController.getAngle() - mapScale);
     }
@@ -4000,7 +3993,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void enableMapCentered() {
         mapCentered = true;
         mapController.setRotationEnabled(true);
-        mapController.setRotationAngle(0.0F);
+        mapController.setRelativeAngle(0.0F);
         gpsCursor.setDirection(0.0F);
         gpsCursor.setViewAngle(mapController.getAngle() - mapScale);
     }
@@ -4031,7 +4024,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void showLanguageDialog() {
         TileManager provider = mapController.getTileProvider();
-        if (mapController.getCurrentSource() == null || !(provider instanceof MapTileLoader))
+        if (mapController.getProvider() == null || !(provider instanceof MapTileLoader))
             return;
         String[] entries = ((MapTileLoader) provider).getEntryNames();
         if (entries == null || entries.length == 0) {
@@ -4199,12 +4192,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(com.obdera.oruxmapsIGN.R.string.map_centre_to, 4);
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonShare) {
             // This early return, like the one on a missing tag, skips the resetView at the end.
-            if (mapController == null || mapController.getLayer() == null) return;
+            if (mapController == null || mapController.getMapSource() == null) return;
             Location l = new Location("");
             l.setLatitude(info.latitude);
             l.setLongitude(info.longitude);
-            double[] bounds = mapController.getBounds();
-            new ShareMapDialog().showDialog(this, info.getName(), info.getDescription(), l, null, bounds, mapController.getLayer().zoomLevel);
+            double[] bounds = mapController.getViewBounds();
+            new ShareMapDialog().showDialog(this, info.getName(), info.getDescription(), l, null, bounds, mapController.getMapSource().tileId);
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonHidde) {
             info.setVisible(!info.isVisible());
             overlayLayer.refresh();
@@ -4296,10 +4289,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // track is refreshed in the route controller first, then redrawn through the route
                 // manager.
                 if (info.track == manager.getCurrentTrack()) {
-                    manager.getManager().update(mapController.getMapSource(), mapController.getLayerIndex());
+                    manager.getManager().update(mapController.getProvider(), mapController.getZoomLevel());
                 } else {
                     rutaController.refreshTrack(info.track);
-                    rutaController.getManager().update(mapController.getMapSource(), mapController.getLayerIndex());
+                    rutaController.getManager().update(mapController.getProvider(), mapController.getZoomLevel());
                 }
             }
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonLegend) {
@@ -4386,7 +4379,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void refreshMapAsync() {
-        mapController.reload();
+        mapController.reloadTiles();
         // runOnUiThread runs the refresh at once on the UI thread and queues it from any other
         // thread.
         runOnUiThread(() -> onRefreshComplete());
@@ -4394,7 +4387,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onMapViewClick(View v) {
         // Taps are ignored, with a loading toast, until the map is ready.
-        if (!mapController.isReady()) {
+        if (!mapController.hasMap()) {
             safeToast(com.obdera.oruxmapsIGN.R.string.loading, 4);
             return;
         }
@@ -4408,7 +4401,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void showNearbyMaps(Location loc) {
-        MapSource currentSource = mapController.getMapSource();
+        MapSource currentSource = mapController.getProvider();
         if (currentSource == null) return;
         // findMapsAt takes longitude before latitude.
         ArrayList out = aplicacion.logger.findMapsAt(new ArrayList<>(), loc.getLongitude(), loc.getLatitude(), currentSource);
@@ -4417,7 +4410,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(com.obdera.oruxmapsIGN.R.string.no_mapas, 3);
         } else {
             // The path of the current layer and the current zoom go along with the matches.
-            sendListCommand(out, count1, currentSource.layers[mapController.getLayerIndex()].path, mapController.getZoom());
+            sendListCommand(out, count1, currentSource.layers[mapController.getZoomLevel()].path, mapController.getZoom());
         }
     }
 
@@ -4495,7 +4488,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Zoom requests are dropped while an animation runs, so steps do not stack.
         if (animating) return;
         float currentZoom = mapController.getZoom();
-        float targetZoom = mapController.getNextZoomIn(currentZoom);
+        float targetZoom = mapController.snapUpZoom(currentZoom);
         // A velocity below 2 passes true.
         animateScaleSnap(currentZoom, targetZoom, (velocity < 2));
     }
@@ -4514,7 +4507,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void resetScroll() {
         // Skipped while the activity is paused.
-        if (!paused) mapController.moveBy(0.0F, 0.0F);
+        if (!paused) mapController.panBy(0.0F, 0.0F);
     }
 
     public final void showProgressMessage(final KeyedEvent ev) {
@@ -4609,7 +4602,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void zoomOut(int velocity) {
         if (animating) return;
         float currentZoom = mapController.getZoom();
-        float targetZoom = mapController.getNextZoomOut(currentZoom);
+        float targetZoom = mapController.snapDownZoom(currentZoom);
         animateScaleSnap(currentZoom, targetZoom, (velocity < 2));
     }
 
@@ -4742,10 +4735,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             MapController controller = mapController;
             // Switching source keeps the current centre, scale and zoom level. The new source
             // picks its own layer for that zoom.
-            if (controller != null && controller.isReady() && mapController.getMapSource() != null) {
-                Location location = mapController.getCenterLocation();
-                int zoom = mapController.getMapSource().layers[mapController.getLayerIndex()].zoom;
-                float scale = mapController.getScale();
+            if (controller != null && controller.hasMap() && mapController.getProvider() != null) {
+                Location location = mapController.getLocation();
+                int zoom = mapController.getProvider().layers[mapController.getZoomLevel()].zoom;
+                float scale = mapController.getZoom();
                 MapController controller2 = mapController;
                 MapSource mapSource = (MapSource) source;
                 controller2.loadMapSource(mapSource, mapSource.getLayer(zoom), scale, true, false, location);
@@ -4771,19 +4764,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             float newAzimuth = lastAzimuth = currentAzimuth;
             lastOrientationTime = currentTimeMillis;
             if (autoScrolling) {
-                mapController.setMapRotation(newAzimuth);
+                mapController.setRelativeAngle(newAzimuth);
             }
             if (busy) {
                 // The dial shows the compass heading relative to the rotated map, so it reads zero
                 // when the map already faces the compass direction.
-                rotatingView.setDireccion(mapController.getMapRotation() - currentAzimuth);
+                rotatingView.setDireccion(mapController.getAngle() - currentAzimuth);
                 rotatingView.invalidate();
             }
             if (lastLocation != null) {
                 // The cursor arrow uses the GPS bearing, while its view cone uses the compass.
                 // Both are relative to the map rotation.
-                gpsCursor.setDirection(mapController.getMapRotation() - lastLocation.getBearing());
-                gpsCursor.setViewAngle(mapController.getMapRotation() - currentAzimuth);
+                gpsCursor.setDirection(mapController.getAngle() - lastLocation.getBearing());
+                gpsCursor.setViewAngle(mapController.getAngle() - currentAzimuth);
                 redrawMap();
             }
             if (navigationActive || autoScrolling) {
@@ -4851,7 +4844,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void openGisCalculator() {
         Intent intent = new Intent(this, ActivityGisCalculator.class);
-        Location location = mapController.getCenterLocation();
+        Location location = mapController.getLocation();
         intent.putExtra("lat", location.getLatitude());
         intent.putExtra("lon", location.getLongitude());
         intent.putExtra("ret", false);
@@ -4870,7 +4863,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!paused) {
             MapController controller = mapController;
             if (controller != null) {
-                MapGeometry geometry = controller.getProjection();
+                MapGeometry geometry = controller.getOverlayManager();
                 // Without a projection nothing can be placed, and the dashboard is not updated for
                 // this fix either.
                 if (geometry == null) {
@@ -4879,10 +4872,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // The map turns to the GPS bearing only while following. Once the user has moved
                 // the map by hand it keeps its rotation.
                 if (bearingFollowMode && autoFollow && !userMovedMap) {
-                    mapController.setMapRotation(location.getBearing());
+                    mapController.setRelativeAngle(location.getBearing());
                 }
                 if (busy) {
-                    rotatingView.setDireccion(mapController.getMapRotation() - currentAzimuth);
+                    rotatingView.setDireccion(mapController.getAngle() - currentAzimuth);
                     rotatingView.invalidate();
                 }
                 int[] pixel;
@@ -4895,8 +4888,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 } else {
                     pixel = null;
                 }
-                gpsCursor.setDirection(mapController.getMapRotation() - location.getBearing());
-                gpsCursor.setViewAngle(mapController.getMapRotation() - currentAzimuth);
+                gpsCursor.setDirection(mapController.getAngle() - location.getBearing());
+                gpsCursor.setViewAngle(mapController.getAngle() - currentAzimuth);
                 if (autoFollow && !userMovedMap) {
                     if (mapCentered) {
                         mapController.centerOn(location.getLatitude(), location.getLongitude());
@@ -4905,8 +4898,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                             pixel = geometry.toPixel(location.getLatitude(), location.getLongitude(), new int[2]);
                         }
                         // Small moves only redraw, medium moves scroll, large moves recenter
-                        int[] center = mapController.getCenterPixel(null);
-                        int[] offset = mapController.toScreenOffset(pixel[0] - center[0], pixel[1] - center[1]);
+                        int[] center = mapController.projectPoints(null);
+                        int[] offset = mapController.toScreenPixels(pixel[0] - center[0], pixel[1] - center[1]);
                         float dx = Math.abs(offset[0]);
                         float dy = Math.abs(offset[1]);
                         float minDistance = minMoveDistance;
@@ -5017,7 +5010,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     drawingLayer.setDrawing(true);
                     // The current centre pixel is stored in mapOffset when drawing starts. Cases 4
                     // to 6 share this path.
-                    mapController.getCenterPixel(mapOffset);
+                    mapController.projectPoints(mapOffset);
                     refreshEditPanel(false);
                     refreshLayers();
                     break;
@@ -5157,10 +5150,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void updateScaleBar(boolean updateAttribution) {
-        TileInfo tileInfo = mapController.getTileInfo();
+        TileInfo tileInfo = mapController.getMapSource();
         if (tileInfo != null) {
-            float scale = mapController.getScale();
-            Location location = mapController.getCenterLocation();
+            float scale = mapController.getZoom();
+            Location location = mapController.getLocation();
             // The field keeps metres per pixel. Times 100 gives the ground length of a 100 px bar.
             // For example, 1.5 m/px with both factors at 1 and scale 2 gives 1.5 * 100 / 2 = 75 m.
             double d1 = (metersPerPixel = tileInfo.getMetersPerPixel(location.getLatitude(), location.getLongitude())) * 100.0;
@@ -5168,7 +5161,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             double meters = d1 * settings.distanceFactor * settings.density / scale;
             ScaleBarHelper.update(scaleBarText, scaleBarImage, meters);
             if (updateAttribution) {
-                MapSource source = mapController.getMapSource();
+                MapSource source = mapController.getProvider();
                 // With no map source the attribution is empty rather than null.
                 String attribution = source != null ? source.getAttribution() : "";
                 // Any URL tag from the previous attribution is cleared before new text is set.
@@ -5188,15 +5181,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void shareScreen(boolean full) {
-        View mapView = mapController.getMapView();
+        View mapView = mapController.getView();
         View container = full ? overlayContainer : bottomBar2;
-        String[] coords = CoordinateFormatter.format(mapController.getCenterLocation(), aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+        String[] coords = CoordinateFormatter.format(mapController.getLocation(), aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
         // When the chosen format is already 0 the first result is reused instead of formatting
         // twice.
-        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.format(mapController.getCenterLocation(), 0, MapSource.getDefaultDatum(), null);
+        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.format(mapController.getLocation(), 0, MapSource.getDefaultDatum(), null);
         // Rendering is frozen and the grid hidden before capture. The capture is posted to the map
         // view so it runs after the current UI message finishes.
-        mapController.freezeRendering();
+        mapController.pause();
         gridOverlay.setHidden(true);
         ActivityMap2 map = this;
         String[] coordsDefault2 = coordsDefault;
@@ -5230,7 +5223,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // 768 gives 769 samples with the observer at 384.
         int half = size / 2;
         boolean circleMode = preferences.getBoolean("m_sv_c", true);
-        Location location = mapController.getCenterLocation();
+        Location location = mapController.getLocation();
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         // -9999 or less means no elevation at the centre, so the costly calculation is skipped.
@@ -5245,7 +5238,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // The zoom is clamped to at least 11 so the box is never coarser than zoom 11 pixels.
             // The box reaches size pixels from the centre on each side, so it is 2 * size pixels
             // wide.
-            MapGeometry geometry = CachedProjection.forZoom(Math.max(mapController.getTileInfo().zoom, 11), mapController.getMapSource().getProjection());
+            MapGeometry geometry = CachedProjection.forZoom(Math.max(mapController.getMapSource().tileId, 11), mapController.getProvider().getProjection());
             int[] pixel = geometry.toPixel(latitude, longitude, new int[2]);
             bottomLeft = geometry.toLatLon(pixel[0] - size, pixel[1] + size, new double[2]);
             topRight = geometry.toLatLon(pixel[0] + size, pixel[1] - size, new double[2]);
@@ -5351,7 +5344,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public void redrawMap() {
-        mapController.invalidateMap();
+        mapController.invalidateMapView();
         // The field is read once into a local, so the null check and refresh use the same object.
         BitmapSource source = activeNavigator;
         if (source != null) {
@@ -5380,7 +5373,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final boolean hasNoElevationData() {
         CompositeElevationProvider provider = CompositeElevationProvider.getInstance();
-        Location location = mapController.getCenterLocation();
+        Location location = mapController.getLocation();
         // Written as "not greater than", so a NaN elevation also counts as missing.
         return !(provider.getElevation(location.getLatitude(), location.getLongitude()) > -9999.0F);
     }
@@ -5536,8 +5529,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onRecenterClick2(View v) {
         if (autoScrolling) return;
-        animateMapTo(mapController.getCurrentAngle(), !mapCentered ? -mapController.getBearing() : 0f,
-                mapController.getScale(), mapController.getScale());
+        animateMapTo(mapController.getAngle(), !mapCentered ? -mapController.getScale() : 0f,
+                mapController.getZoom(), mapController.getZoom());
     }
 
     public final void onListenerChanged(BottomSheetPanel caller, boolean mode) {
@@ -5552,8 +5545,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         refreshDashboard(false);
         mapState.apply(dashboardItems);
         aplicacion.tracker.refresh();
-        mapController.refreshLayers();
-        if (bearingFollowMode) mapController.setBearing(routeManager.getHeading());
+        mapController.attachOverlays();
+        if (bearingFollowMode) mapController.setRelativeAngle(routeManager.getHeading());
         if (aplicacion.settings.gpsActive) {
             Location loc = routeManager.getCurrentLocation();
             if (loc != null) onLocationUpdated(loc);
@@ -5595,12 +5588,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!measuring && lastLocation == null) return false;
         drawingCanvas.setDrawing(drawingMode || measuring);
         drawingCanvas.setFlags(true, drawingMode || measuring, true, !clipboardDb);
-        MapGeometry prj = mapController.getGeometry();
+        MapGeometry prj = mapController.getOverlayManager();
         // In drawing or measuring mode, or when no geometry is available, the line starts at the
         // map centre; otherwise it starts at the last fix.
         if (drawingMode || measuring || prj == null) {
-            Location c = mapController.getCenterLocation();
-            mapController.getCenterPixel(mapOffset);
+            Location c = mapController.getLocation();
+            mapController.projectPoints(mapOffset);
             drawingCanvas.setStartPoint(mapOffset[0], mapOffset[1], c);
         } else {
             int[] p = prj.latLonToPixel(lastLocation.getLatitude(), lastLocation.getLongitude(), new int[2]);
@@ -5620,7 +5613,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // A waypoint picked by long press (gpsActive with currentWaypoint2 set) is confirmed when
         // the gesture ends.
         if (gpsActive && currentWaypoint2 != null) confirmWaypointPosition();
-        if (activeTool instanceof ChartPanel) ((ChartPanel) activeTool).startFling();
+        if (activeTool instanceof MapTouchListener) ((MapTouchListener) activeTool).finishGesture();
         redrawMap();
     }
 
@@ -5741,30 +5734,30 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public void onLongPress2(float x, float y) {
         if ((!autoRotate || !menuOpen) && !paused && mainMapFrame != null) {
             BottomSheetPanel tool = activeTool;
-            if (tool == null || tool.acceptsMapInput()) {
+            if (!(tool instanceof MapTouchListener) || !((MapTouchListener) tool).interceptsLongPress()) {
                 if (autoRotate && menuOpen) {
                     showLowPowerWarning();
                     return;
                 }
                 if (!paused && mainMapFrame != null) {
                     BottomSheetPanel currentTool = activeTool;
-                    if (currentTool == null || currentTool.acceptsMapInput()) {
-                        TileInfo tile = mapController.getTileInfo();
+                    if (!(currentTool instanceof MapTouchListener) || !((MapTouchListener) currentTool).interceptsLongPress()) {
+                        TileInfo tile = mapController.getMapSource();
                         if (tile != null) {
                             int ly = (int) y;
                             int lx = (int) x;
-                            int[] mxy = mapController.screenToMap(lx, ly, null);
+                            int[] mxy = mapController.transformPoint(lx, ly, null);
                             tile.getProjection().toLatLon(mxy[0], mxy[1], doubleBuffer);
 
                             ArrayList sobjsAux = new ArrayList<>();
-                            MapOverlay.ViewParams param = mapController.findItemsAt(sobjsAux, mxy[0], mxy[1]);
+                            MapOverlay.ViewParams param = mapController.buildClickInfo(sobjsAux, mxy[0], mxy[1]);
                             // Only selectable items are kept, and every found item is cast to
                             // Waypoint.
                             List sobjs = (List) sobjsAux.stream()
                                     .filter(item -> isSelectable((Waypoint) item))
                                     .collect(Collectors.toList());
 
-                            if (activeTool != null) activeTool.onItemsFound(sobjs, param);
+                            if (activeTool != null) activeTool.updateItems(sobjs, param);
 
                             // Waypoints o líneas
                             if (sobjs.size() == 1) {
@@ -5772,8 +5765,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                                 // The shift is 35 scaled by screen density and divided by map
                                 // scale: density 2 at scale 1 gives 70 map pixels, and at scale 2
                                 // gives 35. It is then rotated by the map rotation.
-                                int offset = (int) (aplicacion.settings.density * 35.0F / mapController.getScale());
-                                float[] vector2d = mapController.rotateVector(offset, offset, mapController.getRotation());
+                                int offset = (int) (aplicacion.settings.density * 35.0F / mapController.getZoom());
+                                float[] vector2d = mapController.rotatePoint(offset, offset, mapController.getAngle());
                                 wpt.moveTo((int) (wpt.pixelX - vector2d[0]), (int) (wpt.pixelY - vector2d[1]));
                                 VibrationHelper.vibrateWarning();
                                 redrawMap();
@@ -5784,7 +5777,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                                 latitude = wpt.latitude;
                                 densityScale = wpt.scale;
                                 gpsActive = true;
-                                if (activeTool != null) activeTool.onWaypointSelected(wpt);
+                                if (activeTool != null) activeTool.onSelected(wpt);
                             } else {
                                 // Zero or several hits open the popup at the press point instead
                                 // of picking a waypoint.
@@ -6645,7 +6638,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         overlayChanges = data.getBooleanExtra("overlay_changes", false);
                         mapController.centerOn(centerLat, centerLon);
                     }
-                    MapSource activeMap = mapController.getActiveMap();
+                    MapSource activeMap = mapController.getProvider();
                     // The navigator is only refreshed when it is a MapboxLayerController, the
                     // caller reported overlay changes and a map is active.
                     if (activeNavigator instanceof MapboxLayerController && overlayChanges && activeMap != null) {
@@ -6924,7 +6917,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * switched or was already in that mode, and false if a different mode was refused.
      */
     public final boolean switchMode(int mode) {
-        if (aplicacion.settings.modeSwitching && selectedMode != mode && mapController.isReady()) {
+        if (aplicacion.settings.modeSwitching && selectedMode != mode && mapController.hasMap()) {
             applyMode(mode == -1);
             selectedMode = mode;
             return true;
@@ -7052,7 +7045,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void updateLocation(PointVisitable location) {
         // Only a BRouter tool is updated, and it receives the map center, not the given point.
         if (activeTool instanceof BRouterTask) {
-            Location locCurrent = mapController.getCenter();
+            Location locCurrent = mapController.getLocation();
             ((BRouterTask) activeTool).setLocation(locCurrent);
         }
     }
@@ -7135,16 +7128,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     @Override
     public void onAzimuthChanged(float azimuth) {
-        mapController.setAzimuth(azimuth);
         if (lastLocation != null) {
             // Both cursor angles are taken relative to the map rotation. For example, rotation 30
             // and GPS bearing 90 give a direction of -60. Heading uses the stored compassAzimuth,
             // not the azimuth argument.
-            gpsCursor.setDirection(mapController.getRotation() - lastLocation.getBearing());
-            gpsCursor.setHeading(mapController.getRotation() - compassAzimuth);
+            gpsCursor.setDirection(mapController.getAngle() - lastLocation.getBearing());
+            gpsCursor.setHeading(mapController.getAngle() - compassAzimuth);
         }
         if (compassViewVisible) {
-            rotatingView.setDireccion(-compassAzimuth + mapController.getRotation());
+            rotatingView.setDireccion(-compassAzimuth + mapController.getAngle());
             rotatingView.invalidate();
         }
     }
@@ -7242,7 +7234,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openHeightMap() {
-        MapSource currentMap = mapController.getCurrentMap();
+        MapSource currentMap = mapController.getProvider();
         if (currentMap == null) return;
         // These map types are rejected before any extras are built, so the height-map screen only
         // ever receives tile-based maps.
@@ -7255,18 +7247,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
         Intent i = new Intent(this, ActivityHeightMap.class);
         // mapOffset is a reused two-element buffer that getCenterPixel fills with x and y.
-        mapController.getCenterPixel(mapOffset);
+        mapController.projectPoints(mapOffset);
         i.putExtra("x", mapOffset[0]);
         // The y offset is shifted down by half the dashboard height. For example, a center pixel y
         // of 400 with dashboardMaxHeight 200 sends 500.
         i.putExtra("y", mapOffset[1] + dashboardMaxHeight / 2);
-        Location loc = mapController.getCenter();
+        Location loc = mapController.getLocation();
         i.putExtra("lat", loc.getLatitude());
         i.putExtra("lon", loc.getLongitude());
         i.putExtra("tileSize", currentMap.getTileSize());
-        i.putExtra("escala", (float) currentMap.tiles[mapController.getZoomIndex()].getScale());
+        i.putExtra("escala", (float) currentMap.tiles[mapController.getZoomLevel()].getScale());
         i.putExtra("mapa", currentMap.getFolder() + currentMap.getFileName());
-        i.putExtra("indiceMapa", mapController.getZoomIndex());
+        i.putExtra("indiceMapa", mapController.getZoomLevel());
         startActivityForResult(i, 66);
     }
 
@@ -8110,7 +8102,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void updateCoordinates() {
         if (coordLabel == null || mapController == null) return;
-        Location center = mapController.getCenterLocation();
+        Location center = mapController.getLocation();
         if (center == null) return;
         String[] text = CoordinateFormatter.format(center, aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
         if (text != null && text.length > 0) coordLabel.setText(text[0]);
@@ -8176,7 +8168,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     // ======== Screens and features opened from the menus, drawer and buttons ========
 
     public final void openTracks() {
-        Location location = mapController.getCenterLocation();
+        Location location = mapController.getLocation();
         Intent intent = new Intent(this, ActivityTracks.class);
         intent.putExtra("lat", location.getLatitude());
         intent.putExtra("lon", location.getLongitude());
@@ -8212,7 +8204,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * POI search inside the map's POI file, over the visible area.
      */
     public final void openAreaMap(String poiFile, double minLat, double maxLat, double minLon, double maxLon, boolean single) {
-        Location center = mapController.getCenterLocation();
+        Location center = mapController.getLocation();
         Intent intent = new Intent(this, ActivitySearchMapsforge.class);
         intent.putExtra("lat", center.getLatitude());
         intent.putExtra("lon", center.getLongitude());
@@ -8229,7 +8221,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * 3D view of the map centre on the Mapbox terrain.
      */
     public final void open3DMap() {
-        Location center = mapController.getCenterLocation();
+        Location center = mapController.getLocation();
         Intent intent = new Intent(this, Activity3DMapbox.class);
         intent.putExtra("lat", center.getLatitude());
         intent.putExtra("lon", center.getLongitude());
@@ -8296,11 +8288,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Share of the current map: the centre with the visible bounds.
      */
     public final void showMapInfo() {
-        if (mapController == null || mapController.getLayer() == null) return;
-        Location center = mapController.getCenterLocation();
-        MapSource source = mapController.getMapSource();
+        if (mapController == null || mapController.getMapSource() == null) return;
+        Location center = mapController.getLocation();
+        MapSource source = mapController.getProvider();
         new ShareMapDialog().showDialog(this, source != null ? source.getName() : "", "", center, null,
-                mapController.getBounds(), mapController.getLayer().zoomLevel);
+                mapController.getViewBounds(), mapController.getMapSource().tileId);
     }
 
     /**
@@ -8311,7 +8303,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             captureMapScreenshot(mapView, container, titles, coords);
         } finally {
             gridOverlay.setHidden(false);
-            mapController.resumeRendering();
+            mapController.resume();
         }
     }
 
@@ -8333,7 +8325,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Address search with the public geocoder, whatever the current map is.
      */
     public final void openOsmSearch() {
-        Location loc = mapController.getCenter();
+        Location loc = mapController.getLocation();
         GeocoderSearchDialog.show(this, null, loc.getLatitude(), loc.getLongitude(), false);
     }
 
@@ -8341,7 +8333,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Feature information of the online layer on screen, at the map centre.
      */
     public final void pickWmsLayer() {
-        MapSource source = mapController.getMapSource();
+        MapSource source = mapController.getProvider();
         if (source instanceof OnlineMapSource) {
             showPlaceAtCurrentLocation((OnlineMapSource) source);
         } else {
@@ -8353,7 +8345,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Same as pickWmsLayer, at the GPS position instead of the map centre.
      */
     public final void requestLocation() {
-        MapSource source = mapController.getMapSource();
+        MapSource source = mapController.getProvider();
         Location location = aplicacion.settings.gpsActive ? routeManager.getCurrentLocation() : null;
         if (location == null) {
             safeToast(R.string.err_no_loc2, 2);
@@ -8420,7 +8412,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             openMyProfile();
             return;
         }
-        Location center = mapController.getCenterLocation();
+        Location center = mapController.getLocation();
         Intent intent = new Intent(this, ActivityDownloadTracks.class);
         intent.putExtra("lat", center.getLatitude());
         intent.putExtra("lon", center.getLongitude());
@@ -8520,7 +8512,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * its tiles when asked.
      */
     public final void toggleRoute(boolean reload) {
-        if (reload) mapController.reload();
+        if (reload) mapController.reloadTiles();
         redrawMap();
         refreshAll();
     }
@@ -9141,7 +9133,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void updateCompassView() {
         if (compassView == null) return;
-        boolean rotated = mapController != null && mapController.getMapRotation() != 0.0F;
+        boolean rotated = mapController != null && mapController.getAngle() != 0.0F;
         compassView.setVisibility(rotated || alwaysCompass || trackingRotation ? View.VISIBLE : View.GONE);
     }
 
@@ -9176,7 +9168,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void refreshLayers() {
-        mapController.refreshLayers();
+        mapController.attachOverlays();
         redrawMap();
         refreshAll();
     }
@@ -9185,7 +9177,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * After the map changed: the navigator for it, the scale and attribution, and the menus.
      */
     public final void refreshMapSource() {
-        MapSource source = mapController.getMapSource();
+        MapSource source = mapController.getProvider();
         if (source != null) updateNavigation(source, false);
         updateScaleBar(true);
         updateCoordinates();
@@ -9200,7 +9192,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void resetZoom() {
-        animateScaleSnap(mapController.getScale(), 1.0F, false);
+        animateScaleSnap(mapController.getZoom(), 1.0F, false);
     }
 
     /**
@@ -9218,7 +9210,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         ActivityMap2 map = reference.get();
         if (map != null && !map.destroyed && !map.isFinishing()) {
             map.dismissProgressDialog();
-            map.mapController.reload();
+            map.mapController.reloadTiles();
             map.redrawMap();
             map.refreshAll();
         }
@@ -9315,7 +9307,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void drawLine(ArrayList points, int count, int color, float width) {
         DragLineOverlay line = new DragLineOverlay(color);
         line.setPath(points, count, width);
-        mapController.addOverlay(line);
+        mapController.showItem(line);
         redrawMap();
     }
 
@@ -9361,7 +9353,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Mapsforge theme of the map, picked among the installed ones.
      */
     public final void showMapsforgeDetails() {
-        final MapStyleManager.MapStyle[] styles = MapStyleManager.getStylesFor(mapController.getMapSource(), false);
+        final MapStyleManager.MapStyle[] styles = MapStyleManager.getStylesFor(mapController.getProvider(), false);
         if (styles == null || styles.length == 0) {
             safeToast(R.string.not_allowed_here, 3);
             return;
@@ -9669,7 +9661,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     @Override
     public void recenter() {
-        mapController.refreshCoordinates();
+        mapController.updateCoordinateInfo();
     }
 
     @Override
@@ -9679,7 +9671,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     @Override
     public boolean canPinch() {
-        return mapController != null && mapController.isReady();
+        return mapController != null && mapController.hasMap();
     }
 
     @Override
@@ -9690,7 +9682,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     @Override
     public boolean canFling() {
         BottomSheetPanel tool = activeTool;
-        return !(tool instanceof InteractiveToolPanel) || ((InteractiveToolPanel) tool).allowsScroll();
+        return !(tool instanceof MapTouchListener) || !((MapTouchListener) tool).interceptsScroll();
     }
 
     @Override
@@ -9700,18 +9692,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     @Override
     public void rotateBy(float angle) {
-        mapController.setMapRotation(mapController.getMapRotation() + angle);
+        mapController.setRelativeAngle(mapController.getAngle() + angle);
         updateCompassView();
     }
 
     @Override
     public void beginRotate() {
-        mapController.beginGesture();
+        mapController.beginMove();
     }
 
     @Override
     public void endRotate() {
-        mapController.endGesture();
+        mapController.endMove();
         updateCompassView();
         redrawMap();
     }
@@ -9719,14 +9711,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     @Override
     public void beginGesture(float x, float y) {
         lastUserInteraction = System.currentTimeMillis();
-        mapController.beginGesture();
+        mapController.beginMove();
     }
 
     @Override
     public void finishGesture() {
         gestureActive = false;
-        mapController.setUpdatesEnabled(true);
-        mapController.endGesture();
+        mapController.setFilteringEnabled(true);
+        mapController.endMove();
     }
 
     @Override
@@ -9875,8 +9867,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void onScaleAnimationUpdate(ValueAnimator animator, float from, float to, ValueAnimator update) {
         float target = from + (to - from) * update.getAnimatedFraction();
-        float current = mapController.getScale();
-        if (current != 0.0F) mapController.scaleBy(target / current);
+        float current = mapController.getZoom();
+        if (current != 0.0F) mapController.zoomByFactor(target / current);
         redrawMap();
     }
 
@@ -9898,7 +9890,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (fraction < panFraction) panFraction = 0.0F;
         float step = fraction - panFraction;
         panFraction = fraction >= 1.0F ? 0.0F : fraction;
-        mapController.scrollBy(dx * step, dy * step);
+        mapController.panBy(dx * step, dy * step);
     }
 
     /**
@@ -9953,10 +9945,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         animator.setDuration(300L);
         animator.addUpdateListener(update -> {
             float f = update.getAnimatedFraction();
-            mapController.setMapRotation(fromAngle + (toAngle - fromAngle) * f);
+            mapController.setRelativeAngle(fromAngle + (toAngle - fromAngle) * f);
             float scale = fromScale + (toScale - fromScale) * f;
-            float current = mapController.getScale();
-            if (current != 0.0F && scale != current) mapController.scaleBy(scale / current);
+            float current = mapController.getZoom();
+            if (current != 0.0F && scale != current) mapController.zoomByFactor(scale / current);
             updateCompassView();
             redrawMap();
         });
@@ -10002,7 +9994,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final boolean hasActiveMap() {
-        return mapController != null && mapController.getCurrentMap() != null;
+        return mapController != null && mapController.getProvider() != null;
     }
 
     public final int getTopInset() {

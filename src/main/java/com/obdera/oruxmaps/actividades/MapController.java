@@ -36,7 +36,6 @@ import unnamed.MapScaleUtil;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
 import unnamed.MotionModel;
-import unnamed.MotionTracker;
 import unnamed.MultiTrack;
 import unnamed.OnlineMapSource;
 import unnamed.PointVisitable;
@@ -70,6 +69,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     };
     private boolean useAltSource, paused, drawSuspended, followRotation, rotationEnabled, suppressLoading, destroyed,
             autoLoadGlobal, zoomAutoLoad, autoLoadNear, initialized;
+    private boolean inputEnabled = true;
     private float angle, baseAngle, fractionX, fractionY, altitude, centerRadius;
     private float zoomBase = 8f;
     private float zoomLimit = 8f;
@@ -682,7 +682,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
     public MapStyleManager.MapStyle getMapsforgeDatabase() {
 
-        return currentMap != null && currentMap.isType(MapSource.MapType.MAPSFORGE) ? MapStyleManager.getMapsforgeStyle() : null;
+        return currentMap != null && currentMap.isOfType(MapSource.MapType.MAPSFORGE) ? MapStyleManager.getMapsforgeStyle() : null;
 
     }
 
@@ -746,6 +746,16 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
                 return baseline * zoomLevels[i];
         }
         return zoomLimit;
+    }
+
+    /**
+     * The zoom step nearest to the given one, measured as a ratio: with baseline 1, zoom 2.5
+     * settles on 2 and zoom 3.5 on 4.
+     */
+    public float getNearestScale(final float currentZoom) {
+        final float down = snapDownZoom(currentZoom);
+        final float up = snapUpZoom(currentZoom);
+        return currentZoom / down <= up / currentZoom ? down : up;
     }
 
     public float getZoom() {
@@ -1401,7 +1411,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
     public final void attachOverlays()
     {
-        SparseArray trackers = app.tracker.getLayers();
+        SparseArray trackers = app.tracker.copyServices();
 
         for (int trackerIndex = 0, trackerSize = trackers.size(); trackerIndex < trackerSize; trackerIndex++) {
 
@@ -1491,7 +1501,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     @Override
     public void requestUpdate() {
 
-        currentMap.resetOffsets();
+        currentMap.resetOffset();
 
         for (MapOverlay overlay : (ArrayList<MapOverlay>) overlays)
 
@@ -1548,7 +1558,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
     public boolean isMotionTracker() {
 
-        return trackingController instanceof MotionTracker;
+        return trackingController != null;
 
     }
 
@@ -1807,7 +1817,11 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     }
 
     public boolean isInputEnabled() {
-        return true;
+        return inputEnabled;
+    }
+
+    public void setTouchEnabled(final boolean enabled) {
+        inputEnabled = enabled;
     }
 
     public void resetTrackers() {

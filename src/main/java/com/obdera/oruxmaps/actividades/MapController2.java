@@ -184,7 +184,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
             return;
         }
         if (tileSource != null) {
-            if (tileSource.isBounded()) {
+            if (tileSource.isLocked()) {
                 // For a bounded model, refuses a zoom that would bring the top or bottom map edge
                 // inside half the view size.
                 float w = offset[1] * factor - halfViewSize;
@@ -311,7 +311,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
             return;
         }
         if (tileSource != null) {
-            if (tileSource.isBounded()) {
+            if (tileSource.isLocked()) {
                 // These checks block only movement that goes further toward an edge. A view
                 // already past an edge can still move back.
                 if (y * activeView.getImageZoom() - halfViewSize < 0 && y < offset[1])
@@ -320,7 +320,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
                     return;
 
             }
-            if (!tileSource.canMoveTo(latitude, lon, level, mapData.tiles[level])) {
+            if (!tileSource.isAllowed(latitude, lon, level, mapData.tiles[level])) {
                 return;
             }
         }
@@ -711,7 +711,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
     public final void updateTileSource() {
         if (tileSource != null) {
             double logZoom = mapData.tiles[level].tileId + Math.log(activeView.getImageZoom()) / LOG_2;
-            tileSource.syncState(location.getLatitude(), location.getLongitude(), logZoom, angle, level, mapData.tiles[level]);
+            tileSource.updatePosition(location.getLatitude(), location.getLongitude(), logZoom, angle, level, mapData.tiles[level]);
         }
     }
 
@@ -1063,8 +1063,8 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
             halfViewSize = maxDimension / 2f;
             // If the view has no size yet, log(0) is negative infinity and the model's own minimum
             // is used.
-            minLogZoom = Math.max(Math.log(maxDimension / (tileSource.getBaseScale() * app.settings.mapScale)) / LOG_2, tileSource.getMinLogZoom());
-            maxLogZoom = tileSource.getMaxLogZoom();
+            minLogZoom = Math.max(Math.log(maxDimension / (tileSource.getSize() * app.settings.mapScale)) / LOG_2, tileSource.getMinZoom());
+            maxLogZoom = tileSource.getMaxZoom();
         }
         updateTileSource();
     }
