@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import unnamed.AlarmMonitor;
+import unnamed.TrackableRoute;
 import unnamed.RouteOverlay;
 import unnamed.RouteMeasureControl;
 import unnamed.PathDrawer;
@@ -50,7 +51,6 @@ import unnamed.AlertEventListener;
 import unnamed.AppSettings;
 import unnamed.BottomSheetPanel;
 import unnamed.ChartUtils;
-import unnamed.ChoiceList;
 import unnamed.CompSelector;
 import unnamed.CompactDrawerMenu;
 import unnamed.CompassTracker;
@@ -63,31 +63,23 @@ import unnamed.DialogWrapper;
 import unnamed.DownloadMonitor;
 import unnamed.MenuLib;
 import unnamed.NavDrawer;
-import unnamed.ExportHelper;
 import unnamed.FileImporter;
 import unnamed.FriendTracker;
-import unnamed.LayerPicker;
-import unnamed.LayerPickerAdapter;
 import unnamed.MapEventListener;
 import unnamed.NavigationEventListener;
 import unnamed.OverlayProfile;
 import unnamed.PhotoHelper;
 import unnamed.PositionEventListener;
 import unnamed.RouteEventListener;
-import unnamed.SearchPanel;
 import unnamed.SensorHub;
 import unnamed.TypedMessage;
 import unnamed.ServiceEventListener;
 import unnamed.StatusEventListener;
-import unnamed.SyncClient;
-import unnamed.TaskQueue;
 import unnamed.TileCache;
 import unnamed.TileDownloader;
 import unnamed.TrackEventListener;
 import unnamed.TripComputerFragment;
-import unnamed.UnitFormatter;
 import unnamed.ViewRecycler;
-import unnamed.Viewport;
 import unnamed.TtsManager;
 import unnamed.WaypointEventListener;
 import unnamed.WaypointTypeDialog;
@@ -149,7 +141,6 @@ import unnamed.ActionResolver;
 import unnamed.ActivityMapMenuHelper;
 import unnamed.ActivityNav;
 import unnamed.AlertDialogWrapper;
-import unnamed.AlternateRouteCalculator;
 import unnamed.AnimationEndListener;
 import unnamed.AnimationScheduler;
 import unnamed.AntSensorLogger;
@@ -163,7 +154,6 @@ import unnamed.BluetoothConnectionState;
 import unnamed.BuildFlags;
 import unnamed.CacheCleanDialogs;
 import unnamed.CachedProjection;
-import unnamed.CancelCallback;
 import unnamed.CancelableTask;
 import unnamed.ChartHelper;
 import unnamed.ChartLongPressMenu;
@@ -172,7 +162,6 @@ import androidx.core.content.ContextCompat;
 import unnamed.CompassFragment2;
 import unnamed.CompassFragment;
 import unnamed.CompositeElevationProvider;
-import unnamed.ConfigurableLayer;
 import unnamed.ConfirmDialog;
 import unnamed.ConnectionListener;
 import unnamed.ContourDialogs;
@@ -180,25 +169,19 @@ import unnamed.ContourLayerRenderer;
 import unnamed.CoordinateFormatter;
 import unnamed.CoordinateParser;
 import unnamed.Dashboard;
-import unnamed.DashboardControl;
-import unnamed.DashboardItemView;
 import unnamed.Datum;
 import unnamed.DatumRegistry;
-import unnamed.DefaultRouteCalculator;
 import unnamed.DeferredTask;
 import unnamed.DemLegendDialog;
-import unnamed.DialogCloseHandler;
 import unnamed.DialogFactory;
 import unnamed.Dismissable;
 import unnamed.DragLineOverlay;
-import unnamed.DrawLineEvent;
 import unnamed.EventLogger;
 import unnamed.ExternalSources;
 import unnamed.GeoMath;
 import unnamed.GeoPhoto;
 import unnamed.GeoPoint;
 import unnamed.GeocoderSearchDialog;
-import unnamed.GpsStatusEvent;
 import unnamed.GpsToolsHelper;
 import unnamed.GpsTracker;
 import unnamed.GpxExporter;
@@ -206,7 +189,7 @@ import unnamed.GpxWriter;
 import unnamed.GraphFragment;
 import unnamed.GraphSettings;
 import unnamed.GridOverlay;
-import unnamed.IMapLayerController;
+import unnamed.MapboxLayerController;
 import unnamed.IconLoader;
 import unnamed.ImageLoader2;
 import unnamed.ImageOverlay;
@@ -216,9 +199,6 @@ import unnamed.InfoPanelFragment;
 import unnamed.InitDialogFactory;
 import unnamed.IntentHelper;
 import unnamed.KeyedEvent;
-import unnamed.KmlNetworkLink;
-import unnamed.LayerOptions;
-import unnamed.LayeredNavigator;
 import unnamed.LicenseChecker;
 import unnamed.LightSensorMonitor;
 import unnamed.ListDialogBuilder;
@@ -229,18 +209,14 @@ import unnamed.MapChangeListener;
 import unnamed.MapDelegate;
 import unnamed.MapEventHandler;
 import unnamed.MapGeometry;
-import unnamed.MapHelper;
 import unnamed.MapImageOverlay;
 import unnamed.MapLayer;
 import unnamed.MapLoader2;
 import unnamed.MapObserver;
 import unnamed.MapOverlay;
-import unnamed.MapRefreshEvent;
-import unnamed.MapSelectionListener;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
 import unnamed.MapTileLoader;
-import unnamed.MapboxLayerController;
 import unnamed.MapsforgeBitmapSource;
 import unnamed.MeasureOverlay;
 import unnamed.MediaCaptureUtils;
@@ -263,18 +239,14 @@ import unnamed.Providers;
 import unnamed.QuickActionMenu;
 import unnamed.ResultCallback3;
 import unnamed.ResultListener;
-import unnamed.RouteCalculator;
 import unnamed.RouteCreatorLayer;
 import unnamed.RouteLabelOverlay2;
 import unnamed.RouteLabelOverlay;
-import unnamed.RoutePlan;
 import unnamed.RoutePlannerActivityFragment;
 import unnamed.RouteTracker;
-import unnamed.RouteTypes;
 import unnamed.ScaleBarHelper;
 import unnamed.Schedulers3;
 import unnamed.ScreenCapture2;
-import unnamed.ScreenState;
 import unnamed.SensorCheck;
 import unnamed.SensorSubscriber;
 import unnamed.ServiceState;
@@ -285,7 +257,6 @@ import unnamed.SocketClient;
 import unnamed.StatsDrawerPanel;
 import unnamed.StatusBarView;
 import unnamed.StatusItemView;
-import unnamed.StatusOverlay;
 import unnamed.StoragePermissions;
 import unnamed.SurfaceTypeDialogs;
 import unnamed.TileInfo;
@@ -302,7 +273,6 @@ import unnamed.TrackerService;
 import unnamed.TrackingMenuHelper;
 import unnamed.UiUtils;
 import unnamed.UpdateChecker;
-import unnamed.UrlMovementMethod;
 import unnamed.UrlTemplate;
 import unnamed.VibrationHelper;
 import unnamed.ViewUnbinder;
@@ -311,11 +281,9 @@ import unnamed.ViewshedTool;
 import unnamed.VisitorNode;
 import unnamed.VoiceCommands;
 import unnamed.VtmThemes;
-import unnamed.WarningDialog;
 import unnamed.Waypoint;
 import unnamed.WeatherDialog;
 import unnamed.WikimediaPhotoSearch;
-import unnamed.WindowFlags;
 import unnamed.WptFolders;
 import unnamed.WptListFragment;
 import android.view.DragEvent;
@@ -329,7 +297,6 @@ import unnamed.TweakRoutesDialog;
 import unnamed.WaypointIcon;
 import unnamed.Disposable;
 import unnamed.MapSidebar;
-import unnamed.StatsDrawerPanel;
 import unnamed.DisposableContainer;
 
 /**
@@ -375,9 +342,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean waitingForFix;
     public boolean restoring;
     public int buttonSize;
-    public LayerPicker layerPicker;
     public int panelHeight;
-    public LayerPickerAdapter layerPickerAdapter;
     public boolean firstFix;
     public boolean rightPanelDocked;
     public int panelWidth;
@@ -394,7 +359,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public View toolsBar;
     public boolean drawingMode;
     public boolean autoZoom;
-    public UnitFormatter unitFormatter;
     public View infoBar;
     public boolean navigating;
     public boolean animating;
@@ -452,7 +416,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public TtsManager voiceGuide;
     public PiracyChecker piracyChecker;
     public boolean pinchZooming;
-    public ExportHelper exportHelper;
     public int currentTool;
     public boolean scrolling;
     public ImageView zoomInButton;
@@ -470,9 +433,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public ViewGroup bottomPanel;
     public boolean hasNotch;
     public ViewGroup leftPanel;
-    public Viewport primaryViewport;
     public LinearLayout buttonsBar;
-    public Viewport secondaryViewport;
     public int insetTop;
     public View chartView;
     public double lastLatitude;
@@ -489,7 +450,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public TileDownloader tileDownloader;
     public View legendView;
     public boolean legendVisible;
-    public SyncClient syncClient;
     public View scaleView;
     public long lastSaveTime;
     public int routeColor;
@@ -500,7 +460,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public PhotoHelper.PendingPhoto pendingPhoto;
     public boolean waypointPending;
     public TripComputerFragment tripComputer;
-    public SearchPanel searchPanel;
     public PowerManager.WakeLock wakeLock;
     public int serviceState;
     public boolean fullScreenActive;
@@ -533,7 +492,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public int selectedRoute = -1;
     public ArrayList dashboardItems = new ArrayList<>();
     public final List pendingRequests = new ArrayList<>();
-    public final TaskQueue taskQueue = new TaskQueue();
     public final LinearLayoutObservable.SizeObserver statusBarSizeListener;
     public final DownloadMonitor.Listener downloadListener;
     public final StatusEventListener statusListener;
@@ -722,10 +680,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
     }
 
-    public static String labelOf(ChoiceList.Choice choice) {
-        return choice.label;
-    }
-
     private void runRouteTask(float value, boolean flag) {
         // Without a loaded map, this returns silently with no toast and no background work.
         if (mapController.getProvider() == null) {
@@ -814,10 +768,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public static void dispatchSearchError(ActivityMap2 map, Throwable error) {
         map.onErrorReceived(error);
-    }
-
-    public static String labelFor(ChoiceList.Choice choice) {
-        return choice.label;
     }
 
     public static void ignoreDismiss(DialogInterface dialog) {}
@@ -998,10 +948,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         // Runs for every mode, including unknown ones, after the mode-specific setup.
         mapController.setFollowMode(mode);
-    }
-
-    public static SyncClient getSyncClient(ActivityMap2 map) {
-        return map.syncClient;
     }
 
     public static TileDownloader getTileDownloader(ActivityMap2 map) {
@@ -1250,14 +1196,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         return waypoint.id >= 0L;
     }
 
-    /**
-     * This and the adapters below take the dialog arguments only to match listener signatures, and
-     * ignore them.
-     */
-    public static void runCancelCallback(CancelCallback callback, DialogInterface dialog) {
-        callback.onCancel();
-    }
-
     public static void runOnClick(Runnable runnable, DialogInterface dialog, int which) {
         runnable.run();
     }
@@ -1265,14 +1203,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public static void ignoreError(Throwable error) {}
 
     public static void noOp() {}
-
-    public static void runCloseHandler(DialogCloseHandler handler, DialogInterface dialog) {
-        handler.onClose();
-    }
-
-    public static void runDismissCallback(CancelCallback callback, DialogInterface dialog) {
-        callback.onCancel();
-    }
 
     /**
      * Rebuilds only when the feature mask differs from the last built one or when purge is set,
@@ -1620,7 +1550,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean showAltitudeGraph;
     public boolean centerModeTwo;
     public boolean restoreAltitudeGraph;
-    public MapLayer currentLayer;
     public boolean fragmentsMap;
     public boolean animatingMap;
     public boolean dashboardScale;
@@ -1632,7 +1561,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean dashboardAutoHideUp;
     public boolean dashboardAutoHideLateral;
     public float compassHeading;
-    public StatusOverlay statusOverlay;
     public Animation showAnimation;
     public long lastLoadCheck;
     public boolean volumeZoomEnabled;
@@ -1643,7 +1571,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean controlsVisible;
     public View controlsPanel;
     public long lastClickTime;
-    public ScreenState screenState;
     public boolean startGpsOnInit;
     public boolean firstLayout;
     public int statusBarHeight;
@@ -1710,13 +1637,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void openEndDrawer() {
         // 8388613 is the value of Gravity.END.
         drawerLayout.L(8388613);
-    }
-
-    public final void onMapRefreshEvent(MapRefreshEvent event) {
-        // Refresh events arriving while paused are dropped. onDrawLineEvent does the same.
-        if (!paused) {
-            redrawMap();
-        }
     }
 
     public final void onStartGpsModeOne(DialogInterface dialog, int which) {
@@ -1896,20 +1816,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         return true;
     }
 
-    public final void onLayerOptionClick(LayerOptions.Option[] options, DialogInterface dialog, int which) {
-        if (currentLayer instanceof ConfigurableLayer) {
-            options[which].activate();
-            ((ConfigurableLayer) currentLayer).applyOption(options[which]);
-        }
-    }
-
-    public final void onDrawLineEvent(DrawLineEvent event) {
-        if (!paused) {
-            ArrayList points = event.points;
-            drawLine(points, points.size(), event.color, event.width);
-        }
-    }
-
     public final void onStartGpsModeTwo(DialogInterface dialog, int which) {
         if (!startGps(2, true)) {
             safeToast(com.obdera.oruxmapsIGN.R.string.error_gps_no_enabled, 3);
@@ -2067,10 +1973,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         startActivityForResult(new Intent(this, ActivityMapWayMarkedTrails.class), 6868);
     }
 
-    public final void onGpsStatusEvent(GpsStatusEvent event) {
-        handler.obtainMessage(19, 0, event.active ? 3 : 0).sendToTarget();
-    }
-
     public final void onStartGpsNewTrack(DialogInterface dialog, int which) {
         if (!startGps(0, true)) {
             safeToast(com.obdera.oruxmapsIGN.R.string.error_gps_no_enabled, 3);
@@ -2214,9 +2116,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (dashboardAutoHide) {
                 handler.removeMessages(1);
             }
-            // The list is raw, so this cast relies on holding only DashboardControl entries.
-            for (DashboardControl control : (ArrayList<DashboardControl>) dashboardControls) {
-                refreshControlView(control.getView());
+            // The list is raw, so this cast relies on holding only control views.
+            for (View control : (ArrayList<View>) dashboardControls) {
+                refreshControlView(control);
             }
         }
     }
@@ -2957,7 +2859,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (aplicacion.settings.multitrackActive) {
             aplicacion.tracker.stop(TrackerService.TrackerType.MULTITRACKING);
         } else {
-            WarningDialog.showOnce(getString(com.obdera.oruxmapsIGN.R.string.wrn_multitrack), "__wrn_mtt", this, null);
+            EventLogger.showOnce(getString(com.obdera.oruxmapsIGN.R.string.wrn_multitrack), "__wrn_mtt", this, null);
             // The warning is shown only once under its key. Multitracking is still started
             // straight after it, and the start result picks the toast.
             if (aplicacion.tracker.start(TrackerService.TrackerType.MULTITRACKING)) {
@@ -3053,8 +2955,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.tv_wiki) {
             // Both intervals are Long.MAX_VALUE and the view never refreshes, so the photo search
             // is centred once on the chosen point.
-            routeManager3.addNetworkLink(new WikimediaPhotoSearch(null, null, KmlNetworkLink.ViewRefreshMode.never,
-                    KmlNetworkLink.RefreshMode.onInterval, null, Long.MAX_VALUE, Long.MAX_VALUE, doubleBuffer[0], doubleBuffer[1]),
+            routeManager3.addNetworkLink(new WikimediaPhotoSearch(null, null, TrackableRoute.RefreshTrigger.never,
+                    TrackableRoute.RefreshPolicy.onInterval, null, Long.MAX_VALUE, Long.MAX_VALUE, doubleBuffer[0], doubleBuffer[1]),
                     true, true, true);
             safeToast(com.obdera.oruxmapsIGN.R.string.fetching_pic, 4);
             redrawMap();
@@ -3363,7 +3265,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             outer:
             {
                 for (Track route : routes) {
-                    if (route instanceof KmlNetworkLink) {
+                    if (route instanceof TrackableRoute) {
                         particular = true;
                         break outer;
                     }
@@ -4666,7 +4568,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public LinearLayout bottomBar2;
     public boolean autoFollow = true;
     public ArrayList statusItems = new ArrayList<>();
-    public MapHelper mapHelper;
     public final Runnable delayTask;
 
     public static class DragState {
@@ -4677,9 +4578,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         public float endY;
     }
 
-    public final void updateNextPoiLabel(InfoPanel.Value value) {
+    public final void updateNextPoiLabel(InfoPanel.DashboardValue value) {
         // Only these three value types update a label. All others are ignored.
-        switch (value.type) {
+        switch (value.field) {
             case ETE_NEXTPOI:
                 etaLabel.setText(value.toString());
                 break;
@@ -5167,7 +5068,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // Any URL tag from the previous attribution is cleared before new text is set.
                 attributionText.setTag(com.obdera.oruxmapsIGN.R.id.tag_url, null);
                 attributionText.setText(Html.fromHtml(attribution));
-                attributionText.setMovementMethod(UrlMovementMethod.getInstance());
+                attributionText.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
             }
         }
     }
@@ -5414,7 +5315,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final MapDelegate mapDelegate;
     public final View.OnClickListener onSlideClick;
     public final View.OnClickListener onMenuClick;
-    public final DashboardItemView.DashboardListener infoListener;
+    public final InfoPanel.DashboardListener infoListener;
 
     public final void updateAltitudeChart() {
         // Both candidate views are cast to LineChart, so whichever one useAltChart selects must be
@@ -5481,9 +5382,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void updateRoutingMenu() {
         if (!hasRouteLayers()) return;
-        ((LayeredNavigator) activeNavigator).removeTopLayer();
+        ((MapboxLayerController) activeNavigator).removeTopLayer();
         // The options menu is rebuilt only once the last layer has been removed.
-        if (((LayeredNavigator) activeNavigator).getLayers().isEmpty()) {
+        if (((MapboxLayerController) activeNavigator).getLayers().isEmpty()) {
             supportInvalidateOptionsMenu();
         }
     }
@@ -5512,7 +5413,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public boolean isRouteMode() {
-        return activeNavigator instanceof LayeredNavigator;
+        return activeNavigator instanceof MapboxLayerController;
     }
 
     public final void selectItem(int idx) {
@@ -5858,12 +5759,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             navIndicator.setVisibility(View.VISIBLE);
             // While the panel is shown, the listener receives the three next-point fields; in
             // every other case it is unsubscribed.
-            aplicacion.messenger.subscribe(infoListener, DashboardItemView.FieldType.ETE_NEXTPOI.id,
-                    DashboardItemView.FieldType.RUMBO_NEXTPOINORTEVERDADERO.id,
-                    DashboardItemView.FieldType.DISTANCIA_NEXTPOI.id);
+            aplicacion.messenger.addListenersAsync(infoListener, InfoPanel.DashboardField.ETE_NEXTPOI.titleRes,
+                    InfoPanel.DashboardField.RUMBO_NEXTPOINORTEVERDADERO.titleRes,
+                    InfoPanel.DashboardField.DISTANCIA_NEXTPOI.titleRes);
         } else {
             navIndicator.setVisibility(View.GONE);
-            aplicacion.messenger.unsubscribe(infoListener);
+            aplicacion.messenger.removeListenersAsync(infoListener, InfoPanel.DashboardField.ETE_NEXTPOI.titleRes,
+                    InfoPanel.DashboardField.RUMBO_NEXTPOINORTEVERDADERO.titleRes, InfoPanel.DashboardField.DISTANCIA_NEXTPOI.titleRes);
         }
 
         // The drag handle is hidden in both branches.
@@ -5927,7 +5829,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public boolean hasRouteLayers() {
         BitmapSource navigator = activeNavigator;
-        return navigator instanceof LayeredNavigator && !((LayeredNavigator) navigator).getLayers().isEmpty();
+        return navigator instanceof MapboxLayerController && !((MapboxLayerController) navigator).getLayers().isEmpty();
     }
 
     public final void updateStateNow(boolean z) {
@@ -6398,7 +6300,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public boolean backPressedOnce;
     public ViewGroup primaryContainer;
-    public MapSelectionListener selectionListener;
     public boolean lavar;
     public ActionResolver actionResolver;
     /**
@@ -6443,7 +6344,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // setAttributes, so the flag has no effect without that call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            WindowFlags.setFlag(lp, 1);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
     }
@@ -6855,7 +6756,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean infoBarVisible;
     public boolean showCenterMark;
     public boolean hideCenterMark;
-    public IMapLayerController layerController;
+    public MapboxLayerController layerController;
     public boolean bottomBarVisible;
     public boolean screenLocked;
     public boolean autoHideBars;
@@ -6923,11 +6824,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             return true;
         }
         return selectedMode == mode;
-    }
-
-    public final void cancelRouting(RouteCalculator calculator, DialogInterface dialog) {
-        calculator.cancel();
-        dismissProgressDialog();
     }
 
     /**
@@ -7031,7 +6927,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void addSelectedLayer(OnlineMapSource[] maps, DialogInterface dialog, int which) {
-        IMapLayerController layer = layerController;
+        MapboxLayerController layer = layerController;
         if (layer instanceof MapboxLayerController) {
             ((MapboxLayerController) layer).addLayer(maps[which]);
             redrawMap();
@@ -7047,32 +6943,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (activeTool instanceof BRouterTask) {
             Location locCurrent = mapController.getLocation();
             ((BRouterTask) activeTool).setLocation(locCurrent);
-        }
-    }
-
-    /**
-     * PRIMARY and SECONDARY use the alternate calculator and every other type uses the default
-     * one. The boolean passed to calculate is true only for PRIMARY and TERTIARY.
-     */
-    public final void calculateRoute(RoutePlan plan, int routeType, String profile, String options) {
-        RouteCalculator calculator;
-        if (routeType != RouteTypes.PRIMARY && routeType != RouteTypes.SECONDARY) {
-            calculator = new DefaultRouteCalculator();
-        } else {
-            calculator = new AlternateRouteCalculator();
-        }
-        final RouteCalculator task = calculator;
-        // Cancelling the progress dialog cancels this calculator, so the dialog must be shown
-        // before the calculation starts.
-        displayProgressDialog(getString(R.string.calculando_ruta), dialog -> cancelRouting(task, dialog), true);
-        try {
-            // The calculator gets its own list of the plan's points. It reports back through
-            // uiHandler.
-            calculator.calculate(new ArrayList<>(plan.getPoints()), uiHandler,
-                    routeType == RouteTypes.PRIMARY || routeType == RouteTypes.TERTIARY, profile, options);
-        } catch (Exception e) {
-            // A synchronous failure has no result to close the dialog, so it is dismissed here.
-            dismissProgressDialog();
         }
     }
 
@@ -8714,18 +8584,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     /**
-     * Options of the map layer in use (for example the style of a vector map).
+     * Settings of the map in use: the maps section of the preferences.
      */
     public final void toggleMapLayer() {
-        if (!(currentLayer instanceof ConfigurableLayer)) {
-            safeToast(R.string.not_allowed_here, 3);
-            return;
-        }
-        final LayerOptions.Option[] options = ((ConfigurableLayer) currentLayer).getOptions();
-        String[] names = new String[options.length];
-        for (int i = 0; i < options.length; i++) names[i] = options[i].getName();
-        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.textos_botones74)
-                .setItems(names, (dialog, which) -> onLayerOptionClick(options, dialog, which)).show();
+        openMapPreferences();
     }
 
     public final void showRoutesSheet() {
@@ -8978,7 +8840,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void refreshControls() {
         if (controlsPanel != null) controlsPanel.setVisibility(screenLocked ? View.GONE : View.VISIBLE);
-        for (Object control : dashboardControls) refreshControlView(((DashboardControl) control).getView());
+        for (Object control : dashboardControls) refreshControlView((View) control);
     }
 
     public final void lockScreen(boolean hideControls) {
