@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import unnamed.AlarmMonitor;
+import unnamed.VoiceInput;
 import unnamed.TrackableRoute;
 import unnamed.RouteOverlay;
 import unnamed.RouteMeasureControl;
@@ -177,7 +178,6 @@ import unnamed.DialogFactory;
 import unnamed.Dismissable;
 import unnamed.DragLineOverlay;
 import unnamed.EventLogger;
-import unnamed.ExternalSources;
 import unnamed.GeoMath;
 import unnamed.GeoPhoto;
 import unnamed.GeoPoint;
@@ -249,7 +249,6 @@ import unnamed.Schedulers3;
 import unnamed.ScreenCapture2;
 import unnamed.SensorCheck;
 import unnamed.SensorSubscriber;
-import unnamed.ServiceState;
 import unnamed.ShareMapDialog;
 import unnamed.ShowcaseViews;
 import unnamed.SlopeLegend;
@@ -279,8 +278,6 @@ import unnamed.ViewUnbinder;
 import unnamed.ViewshedCalculator;
 import unnamed.ViewshedTool;
 import unnamed.VisitorNode;
-import unnamed.VoiceCommands;
-import unnamed.VtmThemes;
 import unnamed.Waypoint;
 import unnamed.WeatherDialog;
 import unnamed.WikimediaPhotoSearch;
@@ -1755,7 +1752,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleAprs() {
-        toggleSource(ExternalSources.Source.APRS, false, aplicacion.settings.aprsEnabled, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
+        toggleSource(TrackerService.TrackerType.APRS, false, aplicacion.settings.aprsEnabled, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
         supportInvalidateOptionsMenu();
         redrawMap();
     }
@@ -1842,7 +1839,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             Track track = TrackImport.fromIntent(intent);
             if (track != null) {
                 applyModeAction(MapAction.STOP_ALL_MODES);
-                routeTracker.loadTrack(track);
+                routeTracker.addRoutes(Collections.singletonList(track));
                 int navigateIndex = intent.getIntExtra("navigatetoindex", -1);
                 List waypoints = track.getWaypoints();
                 // The index must lie in 0..size-1. Anything else, including the default -1, falls
@@ -1962,7 +1959,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleAis() {
-        ExternalSources.Source source = ExternalSources.Source.AIS;
+        TrackerService.TrackerType source = TrackerService.TrackerType.AIS;
         AppSettings prefs = aplicacion.settings;
         toggleSource(source, prefs.aisNetworkMode, prefs.aisEnabled, com.obdera.oruxmapsIGN.R.string.ais_, 15);
         supportInvalidateOptionsMenu();
@@ -2520,14 +2517,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleGpsGateTracking() {
         if (aplicacion.settings.gpsGateTracking) {
-            aplicacion.tracker.stop(TrackerService.TrackerType.GPSGATETRACKING);
+            aplicacion.tracker.stopService(TrackerService.TrackerType.GPSGATETRACKING);
             safeToast(R.string.stop_gpsgatelivetracking, 4);
         } else {
             // gpsOn is read again right after resetNavigation, because that call may change it.
             // Gate tracking starts only if GPS is on afterwards.
             if (!aplicacion.settings.gpsActive) enableGpsTrackingOnly();
             if (aplicacion.settings.gpsActive) {
-                aplicacion.tracker.start(TrackerService.TrackerType.GPSGATETRACKING);
+                aplicacion.tracker.startService(TrackerService.TrackerType.GPSGATETRACKING);
                 safeToast(R.string.start_gpsgatelivetracking, 4);
                 refreshAll();
             } else
@@ -2585,7 +2582,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     // on.
                     GeoPoint wp = ruta.getLastPoint();
                     if (wp != null) {
-                        getTrackingService(ActivityMap2.this).addOverlay(ruta, true, true, true);
+                        getTrackingService(ActivityMap2.this).addTrack(ruta, true, true, true);
                         ActivityMap2.this.redrawMap();
                         ActivityMap2.this.redrawMap();
                         getMapController(ActivityMap2.this).centerOn(wp.latitude, wp.longitude);
@@ -2656,7 +2653,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleLiveTracking() {
         if (aplicacion.settings.liveTracking) {
-            aplicacion.tracker.stop(TrackerService.TrackerType.LIVETRACKING);
+            aplicacion.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
             safeToast(R.string.stop_livetracking, 4);
         } else {
             // Same re-check as for gate tracking: live tracking is dispatched only if GPS is on
@@ -2817,7 +2814,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void startRouteNavigation(boolean layer, int pt) {
         // Without a route this only shows the error toast; nothing is redrawn.
-        if (routeManager2.getRoute() != null) {
+        if (routeManager2.getCurrentRoute() != null) {
             if (layer) {
                 // A pt of -1 centres on the selected waypoint instead of selecting one by index.
                 if (pt == -1) centerOnSelectedWaypoint();
@@ -2857,12 +2854,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleMultitracking() {
 
         if (aplicacion.settings.multitrackActive) {
-            aplicacion.tracker.stop(TrackerService.TrackerType.MULTITRACKING);
+            aplicacion.tracker.stopService(TrackerService.TrackerType.MULTITRACKING);
         } else {
             EventLogger.showOnce(getString(com.obdera.oruxmapsIGN.R.string.wrn_multitrack), "__wrn_mtt", this, null);
             // The warning is shown only once under its key. Multitracking is still started
             // straight after it, and the start result picks the toast.
-            if (aplicacion.tracker.start(TrackerService.TrackerType.MULTITRACKING)) {
+            if (aplicacion.tracker.startService(TrackerService.TrackerType.MULTITRACKING)) {
                 safeToast(com.obdera.oruxmapsIGN.R.string.started_multitracking, 4);
             } else {
                 safeToast(com.obdera.oruxmapsIGN.R.string.error_config_multitracking2, 3);
@@ -2955,7 +2952,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.tv_wiki) {
             // Both intervals are Long.MAX_VALUE and the view never refreshes, so the photo search
             // is centred once on the chosen point.
-            routeManager3.addNetworkLink(new WikimediaPhotoSearch(null, null, TrackableRoute.RefreshTrigger.never,
+            routeManager3.addTrack(new WikimediaPhotoSearch(null, null, TrackableRoute.RefreshTrigger.never,
                     TrackableRoute.RefreshPolicy.onInterval, null, Long.MAX_VALUE, Long.MAX_VALUE, doubleBuffer[0], doubleBuffer[1]),
                     true, true, true);
             safeToast(com.obdera.oruxmapsIGN.R.string.fetching_pic, 4);
@@ -2981,7 +2978,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Any spinner position above 0 means public; only position 0 is private.
         String visibility = vis.getSelectedItemPosition() > 0 ? "public" : "private";
 
-        aplicacion.tracker.start(TrackerService.TrackerType.LIVETRACKING, visibility, type.getSelectedItem().toString());
+        aplicacion.tracker.startService(TrackerService.TrackerType.LIVETRACKING, visibility, type.getSelectedItem().toString());
         safeToast(com.obdera.oruxmapsIGN.R.string.start_livetracking, 4);
         refreshAll();
     }
@@ -3064,14 +3061,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleOkMapTracking() {
         if (aplicacion.settings.okMapTrackingActive) {
-            aplicacion.tracker.stop(TrackerService.TrackerType.OKMAPTRACKING);
+            aplicacion.tracker.stopService(TrackerService.TrackerType.OKMAPTRACKING);
             safeToast(com.obdera.oruxmapsIGN.R.string.stop_oklivetracking, 4);
         } else {
             // Tries to switch GPS on first, then checks gpsOn again, because toggleGps may leave
             // it off.
             if (!aplicacion.settings.gpsActive) handleGpsTrackingButton();
             if (aplicacion.settings.gpsActive) {
-                aplicacion.tracker.start(TrackerService.TrackerType.OKMAPTRACKING);
+                aplicacion.tracker.startService(TrackerService.TrackerType.OKMAPTRACKING);
                 safeToast(com.obdera.oruxmapsIGN.R.string.start_oklivetracking, 4);
                 refreshAll();
             } else {
@@ -3281,7 +3278,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
                 mensaje = com.obdera.oruxmapsIGN.R.string.msg_ovelay_ok;
             } else {
-                routeManager2.setRoutes(routes);
+                routeManager2.addRoutes(routes);
                 startRouteNavigation(true, -1);
                 // These mode actions run in this order, after the routes are set and navigation
                 // has started.
@@ -4047,7 +4044,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // Active route tracks get a three-option menu. Other stored tracks go straight to
                 // the route editor (request code 18) and leave editOptions null, so no menu is
                 // shown.
-                if (track != null && rutaController.isRoute(track)) {
+                if (track != null && rutaController.containsRoute(track)) {
                     editOptions = new String[]{getString(com.obdera.oruxmapsIGN.R.string.add_search), getString(com.obdera.oruxmapsIGN.R.string.add_create), getString(com.obdera.oruxmapsIGN.R.string.edit_prop)};
                 } else {
                     Intent intent = new Intent(ActivityMap2.this, ActivityRouteCreation.class);
@@ -4078,7 +4075,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // are shown.
                 if (info.track != null && (rutaController.removeRoute(info.track) || overlayLayer.removeTracks(Collections.singletonList(info.track)))) {
                     // Once no route remains, the DELETE mode action runs before the redraw.
-                    if (!rutaController.hasRoute())
+                    if (!rutaController.hasCurrentRoute())
                         applyModeAction(MapAction.DELETE);
                     redrawMap();
                     refreshAll();
@@ -4109,9 +4106,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonGeocache) {
             // Navigation needs a route to exist, so an empty one is created before switching to
             // navigation mode.
-            if (rutaController.getRoute() == null) {
+            if (rutaController.getCurrentRoute() == null) {
                 Track newRoute = new Track();
-                rutaController.setRoute(newRoute);
+                rutaController.setCurrentRoute(newRoute);
             }
             switchToNavMode(info);
             startRouteNavigation(false, -1);
@@ -4139,7 +4136,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // way.
             if (!(info.track == null || info.track.getSegments() == null)) {
                 applyModeAction(MapAction.STOP_ALL_MODES);
-                rutaController.setRoute(info.track);
+                rutaController.setCurrentRoute(info.track);
                 showLoadRouteDialog(true);
             }
             redrawMap();
@@ -4194,7 +4191,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     manager.getManager().update(mapController.getProvider(), mapController.getZoomLevel());
                 } else {
                     rutaController.refreshTrack(info.track);
-                    rutaController.getManager().update(mapController.getProvider(), mapController.getZoomLevel());
+                    if (rutaController.getOverlay() != null) rutaController.getOverlay().loadItems(mapController.getProvider(), mapController.getZoomLevel());
                 }
             }
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonLegend) {
@@ -4444,7 +4441,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // overlay track.
                 if (intent.getBooleanExtra("in_route", false)) {
                     rutaController.addWaypoints(aMap);
-                    rutaController.getManager().update(null, -1);
+                    if (rutaController.getOverlay() != null) rutaController.getOverlay().loadItems(null, -1);
                 } else {
                     OverlayLayer layer = OverlayLayer.getInstance();
                     Track t = new Track();
@@ -4600,7 +4597,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void centerOnCurrentTrack() {
-        Track track = routeManager2.getCurrentTrack();
+        Track track = routeManager2.getCurrentRoute();
         if (track != null) {
             // Prefers the track start and falls back to its end. Coordinates are refreshed even
             // when neither exists.
@@ -4625,8 +4622,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // pick it up.
         settings.clusterWaypoints ^= true;
         ProfileUtils2.getProfileEditor(settings.profileName).putBoolean("wp_clus", Aplicacion.instance.settings.clusterWaypoints).apply();
-        routeManager3.reload(null);
-        routeManager2.reload(null);
+        routeManager3.refreshAll();
+        routeManager2.refreshMap();
         safeToast(Aplicacion.instance.settings.clusterWaypoints ? com.obdera.oruxmapsIGN.R.string.clustered_wpts
                 : com.obdera.oruxmapsIGN.R.string.unclustered_wpts, 4);
     }
@@ -4717,7 +4714,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void centerOnTrackPoint(int index) {
-        Track track = routeManager2.getCurrentTrack();
+        Track track = routeManager2.getCurrentRoute();
         if (track == null) {
             return;
         }
@@ -4872,86 +4869,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void applyEditMode(EditMode mode) {
         switch (mode.ordinal()) {
             case 0:
-                routeManager2.stopAllModes();
                 refreshEditPanel(false);
                 refreshLayers();
                 break;
-            case 1:
-                {
-                    AppSettings settings = aplicacion.settings;
-                    if (!settings.measuring && !settings.drawingTrack && !settings.drawingRoute) {
-                        // With no measuring or drawing active this returns early and skips the
-                        // final redraw.
-                        return;
-                    }
-                    routeManager2.finishDrawing();
-                    drawingLayer.setDrawing(false);
-                    refreshEditPanel(false);
-                    refreshLayers();
-                    break;
-                }
-            case 2:
-                {
-                    routeManager2.toggleStatistics();
-                    StatsDrawerPanel panel = statsPanel;
-                    if (panel != null) {
-                        panel.update();
-                    }
-                    break;
-                }
-            case 3:
-                routeManager2.startMoveMode();
-                refreshEditPanel(false);
-                refreshLayers();
-                break;
-            case 4:
-            case 5:
-            case 6:
-                {
-                    drawingLayer.setDrawing(true);
-                    // The current centre pixel is stored in mapOffset when drawing starts. Cases 4
-                    // to 6 share this path.
-                    mapController.projectPoints(mapOffset);
-                    refreshEditPanel(false);
-                    refreshLayers();
-                    break;
-                }
-            case 7:
-                routeManager2.startInsertMode();
-                refreshEditPanel(false);
-                refreshLayers();
-                break;
-            case 8:
-                routeManager2.startDeleteMode();
-                refreshEditPanel(false);
-                refreshLayers();
-                break;
-            case 9:
-                routeManager2.startJoinMode();
-                refreshEditPanel(false);
-                refreshLayers();
-                break;
-            case 10:
-                routeManager2.startSplitMode();
-                refreshEditPanel(false);
-                refreshLayers();
-                break;
-            case 11:
-                {
-                    // Moving the selection only updates the drawn point and does not refresh the
-                    // panel or layers.
-                    routeManager2.selectNextPoint();
-                    Waypoint point = routeManager2.getSelectedPoint();
-                    drawingLayer.setPoint(point);
-                    break;
-                }
-            case 12:
-                {
-                    routeManager2.selectPreviousPoint();
-                    Waypoint point = routeManager2.getSelectedPoint();
-                    drawingLayer.setPoint(point);
-                    break;
-                }
             default:
                 break;
         }
@@ -4974,7 +4894,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void closeCurrentRoute() {
-        routeManager2.closeRoute();
+        routeManager2.removeRouteAndRefresh(routeManager2.getCurrentRoute());
     }
 
     public final boolean hasLocationPermission(boolean background) {
@@ -4989,7 +4909,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         AppSettings settings = aplicacion.settings;
         if (settings.drawingTrack || settings.drawingRoute) {
             drawingLayer.setDrawing(true);
-            Waypoint point = routeManager2.getSelectedPoint();
+            Waypoint point = selectedPoint;
             if (point != null) {
                 drawingLayer.setPoint(point);
             }
@@ -4999,7 +4919,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void showViewshed(Track track) {
         // Results that arrive after the activity is destroyed are dropped.
         if (!destroyed) {
-            routeManager3.clear();
+            routeManager3.clearAll();
             routeManager3.addTrack(track, true, false, true);
             refreshLayers();
         }
@@ -5037,11 +4957,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void startEditingWaypoint(Waypoint waypoint, boolean focus, boolean openPanel) {
         // Any running edit mode is stopped before another waypoint is selected.
         applyEditMode(EditMode.STOP_ALL_MODES);
-        routeManager2.setSelectedWaypoint(waypoint);
+        selectedPoint = waypoint;
         if (focus) {
             focusWaypoint(waypoint);
         } else {
-            showWaypointOfTrack(routeManager2.getCurrentTrack(), waypoint, true);
+            showWaypointOfTrack(routeManager2.getCurrentRoute(), waypoint, true);
         }
         openWaypointPanel(openPanel, -1);
         // Drawers are closed only while GPS is off.
@@ -5189,12 +5109,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else {
             // If the track is not loaded, a new empty Track is created to hold the waypoint so a
             // current track always exists.
-            Track track = routeManager2.getTrackById(trackId);
+            Track track = routeManager2.findRouteById(trackId);
             if (track == null) {
                 track = new Track();
             }
             track.addWaypoint(waypoint, false);
-            routeManager2.setCurrentTrack(track);
+            routeManager2.setCurrentRoute(track);
             showWaypointOfTrack(track, waypoint, true);
             openWaypointPanel(false, -1);
         }
@@ -5267,7 +5187,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void searchAsync(String query) {
-        ArrayList list = routeManager3.search(query);
+        ArrayList list = routeManager3.searchWaypoints(query);
         ActivityMap2 map = this;
         runOnUiThread(() -> map.onSearchResults(list));
     }
@@ -5369,7 +5289,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleRouting() {
-        Track track = routeManager2.getRoute();
+        Track track = routeManager2.getCurrentRoute();
         // Starting routing needs a route that carries route data. Stopping is always allowed.
         if (!aplicacion.settings.routingActive && (track == null || track.getRoute() == null)) {
             safeToast(R.string.not_allowed_here, 3);
@@ -5453,11 +5373,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (loc != null) onLocationUpdated(loc);
         }
         if (aplicacion.settings.navigatingWaypoints) {
-            Waypoint wp = routeManager2.getTargetWaypoint();
+            Waypoint wp = routeManager2.getCurrentWpt();
             if (wp != null) drawingLayer.setTarget(wp);
         }
         if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.routingActive)
-            routeManager2.refresh();
+            routeManager2.refreshMap();
         onMapMoved();
         if (busy || navigationActive || autoScrolling) hasFeatureAccess();
         refreshAll();
@@ -5525,17 +5445,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (aplicacion.settings.geoNavActive) {
             applyModeAction(MapAction.STOP_ALL_MODES);
         } else {
-            Waypoint wp = routeManager2.getTargetWaypoint();
+            Waypoint wp = routeManager2.getCurrentWpt();
             // Without a target waypoint nothing starts and no message is shown.
             if (wp != null) {
-                routeManager2.setTargetWaypoint(wp);
+                routeManager2.navigateTo(wp);
                 applyModeAction(MapAction.SWITCH_GEO_NAV_CURRENT);
             }
         }
     }
 
     public final void onOverlayDeleted() {
-        routeManager3.removeAll();
+        routeManager3.clearAll();
         redrawMap();
         refreshAll();
         safeToast(R.string.ovelay_deleted, 4);
@@ -6568,7 +6488,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     break;
                 case 8781:
                     if (resultCode == RESULT_OK && data != null) {
-                        VoiceCommands.handleResults(this, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
+                        VoiceInput.handleResults(this, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
                     }
                     break;
                 default:
@@ -6845,7 +6765,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             dlg.showDialog(getSupportFragmentManager(), "c_w", true);
         } else {
             if (routeManager2.getCurrentRoute() != null && defWptAskTwo == 2) {
-                routeManager2.addTrack(waypoint);
+                routeManager2.addWaypointToCurrentRoute(waypoint);
                 // Only waypoints with a parent (parentId of 0 or more) are written back to the
                 // repository.
                 if (waypoint.parentId > -1)
@@ -7029,7 +6949,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(R.string.no_vtm, 3);
             return;
         }
-        VtmThemes.Theme[] themes = VtmThemes.getThemes(false, true);
+        MapStyleManager.MapStyle[] themes = MapStyleManager.list(false, true);
         String[] names = Stream.of(themes).map(theme -> getThemeName(theme)).toArray(size -> newThemeNameArray(size));
         new AlertDialogWrapper.Builder(this).setTitle(getString(R.string.sel_vtm_theme))
                 .setItems(names, (dialog, which) -> onThemeSelected(themes, dialog, which))
@@ -7039,7 +6959,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void startRoutePlanning() {
         // The built-in planner opens only when not already planning and no external planner is
         // set. Otherwise action 120 is dispatched.
-        if (!routeManager2.isPlanning() && !aplicacion.settings.externalPlanner) {
+        if (!(activeTool instanceof RoutePlannerActivityFragment) && !aplicacion.settings.externalPlanner) {
             openPlanner(0);
         } else {
             dispatchCommand(120);
@@ -7071,7 +6991,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             openPreferenceScreen("com.oruxmaps.prefs.PREFS_8");
         } else if (hr || cad || bike || bal || band || walk || power) {
             safeToast(R.string.title_connecting, 4);
-            aplicacion.tracker.start(ServiceState.ServiceType.ANTLOGGER, hr, cad, bike, bal, band, walk, power);
+            aplicacion.tracker.startService(TrackerService.TrackerType.ANTLOGGER, hr, cad, bike, bal, band, walk, power);
             refreshDashboard(true);
             refreshAll();
         }
@@ -7668,7 +7588,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * navigated to.
      */
     public final void centerOnSelectedWaypoint() {
-        Waypoint wpt = routeManager2.getSelectedPoint();
+        Waypoint wpt = selectedPoint;
         if (wpt == null) wpt = routeManager2.getCurrentWpt();
         if (wpt != null) {
             setFollowGps(this, false);
@@ -7775,7 +7695,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void showWaypointOfTrack(Track track, Waypoint waypoint, boolean center) {
-        if (track != null) routeManager2.setCurrentTrack(track);
+        if (track != null) routeManager2.setCurrentRoute(track);
         if (center) focusWaypoint(waypoint);
         redrawMap();
     }
@@ -7785,7 +7705,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void openWaypointPanel(boolean open, int index) {
         if (index > -1) centerOnTrackPoint(index);
-        Waypoint wpt = routeManager2.getSelectedPoint();
+        Waypoint wpt = selectedPoint;
         if (wpt == null) return;
         if (open) {
             Intent intent = new Intent(this, ActivityWptCreation.class);
@@ -7862,7 +7782,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * The loaded waypoint joins the current route.
      */
     public final void convertToRoute(Waypoint waypoint) {
-        routeManager2.addTrack(waypoint);
+        routeManager2.addWaypointToCurrentRoute(waypoint);
         if (waypoint.parentId > -1) TrackRepository.updateAsync(waypoint);
         mapController.centerOn(waypoint.latitude, waypoint.longitude);
         refreshAll();
@@ -8067,7 +7987,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openOfflineMapbox() {
-        startActivity(new Intent(this, ActivityMapboxOffline.class));
+        // The Mapbox offline screen is written in Kotlin, so it is named rather than referenced.
+        startActivity(new Intent().setClassName(this, "com.obdera.oruxmaps.actividades.ActivityMapboxOffline"));
     }
 
     /**
@@ -8345,8 +8266,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void hideRoute() {
         routeHidden = !routeHidden;
-        if (routeHidden) routeManager2.onHide();
-        else routeManager2.onShow();
+        if (routeHidden) routeManager2.stopDisplay();
+        else routeManager2.refreshMap();
         redrawMap();
         refreshAll();
     }
@@ -8357,11 +8278,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Shows or hides the waypoints of the route, the overlays or the recorded track.
      */
     public final void hideWaypoints(boolean route, boolean overlays, boolean track) {
-        if (route) routeManager2.setWaypointsHidden(!routeManager2.areWaypointsHidden());
-        if (overlays) routeManager3.setWaypointsHidden(!routeManager3.areWaypointsHidden());
+        if (route) routeWptsHidden = hideOverlay(routeManager2.getOverlay(), routeWptsHidden);
+        if (overlays) overlayWptsHidden = hideOverlay(routeManager3.getOverlay(), overlayWptsHidden);
         if (track) routeManager.setOverlayVisible(!routeManager.isOverlayVisible());
         redrawMap();
         refreshAll();
+    }
+
+    public boolean routeWptsHidden, overlayWptsHidden;
+
+    /**
+     * Toggles drawing of a layer; returns whether it is now hidden.
+     */
+    public static boolean hideOverlay(MapOverlay overlay, boolean hidden) {
+        if (overlay != null) overlay.setDrawing(hidden);
+        return !hidden;
     }
 
     /**
@@ -8369,8 +8300,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void hideOverlays() {
         overlaysHidden = !overlaysHidden;
-        if (overlaysHidden) routeManager3.onPause();
-        else routeManager3.onResume();
+        if (overlaysHidden) routeManager3.pause();
+        else routeManager3.resume();
         safeToast(overlaysHidden ? R.string.overlays_hidden : R.string.overlays_shown, 4);
         redrawMap();
     }
@@ -8463,7 +8394,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * The vector (VTM) renderer can be used on this device and build.
      */
     public final boolean isVtmEnabled() {
-        return !BuildFlags.restricted && VtmThemes.isAvailable();
+        return !BuildFlags.restricted && MapStyleManager.list(false, true).length > 0;
     }
 
     public final boolean isMbPanelVisible() {
@@ -9149,16 +9080,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * AIS or APRS: a Bluetooth source needs the adapter on first; a network source starts
      * directly.
      */
-    public final void toggleSource(ExternalSources.Source source, boolean networkMode, boolean enabled, int titleRes, int btRequest) {
+    public final void toggleSource(TrackerService.TrackerType source, boolean networkMode, boolean enabled, int titleRes, int btRequest) {
         if (enabled) {
-            ExternalSources.stop(source);
+            aplicacion.tracker.stopService(source);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
         } else {
             if (!networkMode && btRequest > 0 && BluetoothConnectionState.getState() != 0) {
                 ensureBluetooth(btRequest);
                 return;
             }
-            ExternalSources.start(source, networkMode);
+            aplicacion.tracker.startService(source, networkMode);
             safeToast(getString(titleRes) + ": " + getString(R.string.on), 4);
         }
     }
@@ -9198,7 +9129,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         applyDisplaySettings();
     }
 
-    public final String getThemeName(VtmThemes.Theme theme) {
+    public final String getThemeName(MapStyleManager.MapStyle theme) {
         return theme.name;
     }
 
@@ -9206,8 +9137,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         return new String[size];
     }
 
-    public final void onThemeSelected(VtmThemes.Theme[] themes, DialogInterface dialog, int which) {
-        VtmThemes.select(themes[which]);
+    public final void onThemeSelected(MapStyleManager.MapStyle[] themes, DialogInterface dialog, int which) {
+        themes[which].saveSelection();
         processLongTask();
     }
 
@@ -9274,7 +9205,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showHeartDialog() {
         if (aplicacion.settings.heartLoggerActive) {
-            aplicacion.tracker.stop(TrackerService.TrackerType.HEARTLOGGER);
+            aplicacion.tracker.stopService(TrackerService.TrackerType.HEARTLOGGER);
             refreshDashboard(true);
             refreshAll();
         } else {
@@ -9301,7 +9232,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         if (address != null && !address.isEmpty() && autoConnect) {
             safeToast(R.string.title_connecting, 4);
-            aplicacion.tracker.start(type);
+            aplicacion.tracker.startService(type);
             refreshDashboard(true);
             refreshAll();
         } else {
@@ -9317,14 +9248,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showConnectionResult(TrackerService.SensorType type, boolean bluetooth, boolean enabled, int titleRes, int btRequest) {
         if (enabled) {
-            aplicacion.tracker.stop(type);
+            aplicacion.tracker.stopService(type);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
         } else {
             if (bluetooth && BluetoothConnectionState.getState() != 0) {
                 ensureBluetooth(btRequest);
                 return;
             }
-            aplicacion.tracker.start(type);
+            aplicacion.tracker.startService(type);
             safeToast(getString(titleRes) + ": " + getString(R.string.on), 4);
         }
         refreshDashboard(true);
@@ -9332,7 +9263,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void disconnectSensors() {
-        aplicacion.tracker.stop(TrackerService.TrackerType.ANTLOGGER);
+        aplicacion.tracker.stopService(TrackerService.TrackerType.ANTLOGGER);
         safeToast(R.string.bt_closed, 4);
         refreshDashboard(true);
         refreshAll();
@@ -9869,6 +9800,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final boolean isWideLayout() {
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || BuildFlags.isTablet;
     }
+
+    /**
+     * Edit modes of the route being drawn; only stopping them is left.
+     */
+    public enum EditMode {
+        STOP_ALL_MODES
+    }
+
+    /**
+     * Waypoint of the route selected on the map for editing.
+     */
+    public Waypoint selectedPoint;
 
     public enum MapAction {
         DELETE, STOP_ALL_MODES, REVERSE_ROUTE, SWITCH_ROUTING, SWITCH_WPT_NAV_CURRENT, SWITCH_GEO_NAV_CURRENT, SWITCH_WPT_NAV, ROUTE_ALARM_ON, ROUTE_ALARM_OFF, WPT_ALARM_ON, WPT_ALARM_OFF, NEXT_WPT, PRE_WPT;
