@@ -68,11 +68,8 @@ import unnamed.FileImporter;
 import unnamed.FriendTracker;
 import unnamed.MapEventListener;
 import unnamed.NavigationEventListener;
-import unnamed.OverlayProfile;
-import unnamed.PhotoHelper;
 import unnamed.PositionEventListener;
 import unnamed.RouteEventListener;
-import unnamed.SensorHub;
 import unnamed.TypedMessage;
 import unnamed.ServiceEventListener;
 import unnamed.StatusEventListener;
@@ -80,7 +77,6 @@ import unnamed.TileCache;
 import unnamed.TileDownloader;
 import unnamed.TrackEventListener;
 import unnamed.TripComputerFragment;
-import unnamed.ViewRecycler;
 import unnamed.TtsManager;
 import unnamed.WaypointEventListener;
 import unnamed.WaypointTypeDialog;
@@ -142,7 +138,6 @@ import unnamed.ActionResolver;
 import unnamed.ActivityMapMenuHelper;
 import unnamed.ActivityNav;
 import unnamed.AlertDialogWrapper;
-import unnamed.AnimationEndListener;
 import unnamed.AnimationScheduler;
 import unnamed.AntSensorLogger;
 import unnamed.AppBarUtils;
@@ -164,12 +159,10 @@ import unnamed.CompassFragment2;
 import unnamed.CompassFragment;
 import unnamed.CompositeElevationProvider;
 import unnamed.ConfirmDialog;
-import unnamed.ConnectionListener;
 import unnamed.ContourDialogs;
 import unnamed.ContourLayerRenderer;
 import unnamed.CoordinateFormatter;
 import unnamed.CoordinateParser;
-import unnamed.Dashboard;
 import unnamed.Datum;
 import unnamed.DatumRegistry;
 import unnamed.DeferredTask;
@@ -209,7 +202,6 @@ import unnamed.MapChangeListener;
 import unnamed.MapDelegate;
 import unnamed.MapEventHandler;
 import unnamed.MapGeometry;
-import unnamed.MapImageOverlay;
 import unnamed.MapLayer;
 import unnamed.MapLoader2;
 import unnamed.MapObserver;
@@ -217,7 +209,6 @@ import unnamed.MapOverlay;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
 import unnamed.MapTileLoader;
-import unnamed.MapsforgeBitmapSource;
 import unnamed.MeasureOverlay;
 import unnamed.MediaCaptureUtils;
 import unnamed.MenuHelper;
@@ -225,8 +216,6 @@ import unnamed.MessageDialogFragment;
 import unnamed.MockLocationProvider;
 import unnamed.MultitrackTracker;
 import unnamed.OnlineMapSource;
-import unnamed.OverlayBitmapSource;
-import unnamed.OverlayFiles;
 import unnamed.OverlayLayer;
 import unnamed.PageTransition;
 import unnamed.PoiSearchHelper;
@@ -247,7 +236,6 @@ import unnamed.RouteTracker;
 import unnamed.ScaleBarHelper;
 import unnamed.Schedulers3;
 import unnamed.ScreenCapture2;
-import unnamed.SensorCheck;
 import unnamed.SensorSubscriber;
 import unnamed.ShareMapDialog;
 import unnamed.ShowcaseViews;
@@ -262,15 +250,12 @@ import unnamed.TileInfo;
 import unnamed.TileManager;
 import unnamed.Track;
 import unnamed.TrackDbOps;
-import unnamed.TrackDownloader;
 import unnamed.TrackExporter;
 import unnamed.TrackImport;
 import unnamed.TrackLogger;
-import unnamed.TrackManager;
 import unnamed.TrackRepository;
 import unnamed.TrackerService;
 import unnamed.TrackingMenuHelper;
-import unnamed.UiUtils;
 import unnamed.UpdateChecker;
 import unnamed.UrlTemplate;
 import unnamed.VibrationHelper;
@@ -454,7 +439,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public long lastTapTime;
     public boolean doubleTapZoom;
     public FloatingActionButton actionButton;
-    public PhotoHelper.PendingPhoto pendingPhoto;
     public boolean waypointPending;
     public TripComputerFragment tripComputer;
     public PowerManager.WakeLock wakeLock;
@@ -477,7 +461,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean waitingLocation;
     public TextView popupText;
     public LinearLayout popupContainer;
-    public final ViewRecycler viewRecycler = new ViewRecycler();
     public final int[] screenPoint = {0, 0};
     public final double[] latLon = new double[2];
     public boolean followGps = true;
@@ -644,7 +627,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         lightSensorListener = lightLevelListener;
         resultListener = event -> map.refreshAll();
         clickListener = view -> map.onMapViewClick(view);
-        connectionListener = change -> map.refreshAll();
         activityState = event -> map.onGpsEvent(event);
         delayTask = () -> {
             map.lastDelayedTime = System.currentTimeMillis();
@@ -685,7 +667,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         safeToast(com.obdera.oruxmapsIGN.R.string.proceso_largo, 4);
         ActivityMap2 map = this;
         // The route task runs on the application executor, off the UI thread.
-        aplicacion.getExecutor().execute(() -> map.computeViewshed(value, flag));
+        aplicacion.getWorkerPool().execute(() -> map.computeViewshed(value, flag));
     }
 
     private void enterImmersiveMode() {
@@ -710,7 +692,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // when the load begins.
         displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
         ActivityMap2 map = this;
-        aplicacion.getExecutor().execute(() -> map.loadTrackInBackground(trackId));
+        aplicacion.getWorkerPool().execute(() -> map.loadTrackInBackground(trackId));
     }
 
     private void applyWindowMode() {
@@ -780,7 +762,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     private void restoreState(Bundle bundle) {
         if (bundle != null) {
-            pendingPhoto = (PhotoHelper.PendingPhoto) bundle.getSerializable("photoUriS");
+            photoUri = (MediaCaptureUtils.CaptureRequest) bundle.getSerializable("photoUriS");
             setIntent(new Intent("android.intent.action.MAIN"));
         }
     }
@@ -850,12 +832,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         return map.currentTool;
     }
 
-    public static void selectOverlayProfile(List list, DialogInterface dialog, int which) {
-        // Position 0 of the dialog is a "none" entry that clears the overlay profile. Any other
-        // position maps to the list one lower, so which = 3 selects list.get(2).
-        Aplicacion.instance.mapServices.getOverlayManager()
-                .select(which > 0 ? (OverlayProfile) list.get(which - 1) : null);
-    }
 
     public static ArrayList getDashboardItems(ActivityMap2 map) {
         return map.dashboardItems;
@@ -1037,12 +1013,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // The application-wide screen lock is released only if this activity recorded that it
         // holds it.
         if (screenLockHeld) {
-            aplicacion.screenLock.release();
+            aplicacion.alarmWakeLock.release();
         }
         releaseSensors();
         hideOverlayPanel();
-        viewRecycler.recycle(dashboardItems);
-        SensorHub.getInstance().stop();
+        dashboardItems.clear();
         DownloadMonitor.getInstance().release();
     }
 
@@ -1599,7 +1574,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public String trackKeep = "0";
     public int zoomStep = 1;
     public ArrayList dashboardControls = new ArrayList<>();
-    public final ConnectionListener connectionListener;
 
     public static class TouchState {
         public boolean active;
@@ -1621,13 +1595,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Any one of the three build flags unlocks the feature. Registration is checked after
         // that.
         if (!BuildFlags.donateVersion && !BuildFlags.fullVersion && !BuildFlags.multitrackUnlocked) {
-            aplicacion.showToast(getString(com.obdera.oruxmapsIGN.R.string.only_donate2), 1);
+            aplicacion.showMessage(getString(com.obdera.oruxmapsIGN.R.string.only_donate2), 1);
             return;
         }
-        if (Aplicacion.instance.isRegistered()) {
+        if (Aplicacion.instance.hasCredentials()) {
             startActivity(new Intent(this, ActivityMultitrack.class));
         } else {
-            aplicacion.showMessageRes(com.obdera.oruxmapsIGN.R.string.no_registrado, 1, 2);
+            aplicacion.showToastResource(com.obdera.oruxmapsIGN.R.string.no_registrado, 1, 2);
         }
     }
 
@@ -1679,7 +1653,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // lookup moves to the executor.
         if (waypointId > -1L) {
             displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
-            aplicacion.getExecutor().execute(() -> loadTrack(waypointId));
+            aplicacion.getWorkerPool().execute(() -> loadTrack(waypointId));
         }
     }
 
@@ -1758,7 +1732,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openQuickPanel() {
-        UiUtils.showQuickPanel(this, false);
+        openDrawer();
     }
 
     public final boolean startGps(int mode, boolean checkPermission) {
@@ -1801,7 +1775,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             trackLogger.closeTrack();
             Track track = trackLogger.getCurrentTrack();
             if (this.aplicacion.settings.saveTrackInBackground) {
-                this.aplicacion.getExecutor().execute(() -> saveTrackAsync(track));
+                this.aplicacion.getWorkerPool().execute(() -> saveTrackAsync(track));
             } else {
                 TrackDbOps.saveOrInsertTrack(track, null, false, false);
             }
@@ -2295,8 +2269,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         activeNavigator.attach(aplicacion, mapContainer, mapController, mapSource, this.paused);
         // lastPreference copies the static preference only when the navigator is an overlay
         // source; otherwise it keeps its previous value.
-        if (activeNavigator instanceof OverlayBitmapSource)
-            lastPreference = OverlayBitmapSource.preference;
     }
 
     public final void refreshAll() {
@@ -2923,8 +2895,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // Prefers the provider's selected source and falls back to the map controller's
             // source. Only online sources take the searchAddress path; any other source, or none,
             // uses the default search.
-            MapSource q = aplicacion.mapProvider.getSelectedSource();
-            if (q == null) q = mapController.getProvider();
+            MapSource q = mapController.getProvider();
             if (q instanceof OnlineMapSource) {
                 OnlineMapSource sources = ((OnlineMapSource) q);
                 searchAddress(sources, doubleBuffer[0], doubleBuffer[1], true);
@@ -3044,7 +3015,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 }
                 activeTool = panel;
                 panel.show(container, 0, 0);
-                connectionListener.notifyChange(null);
+                refreshAll();
             }
         }
     }
@@ -3662,9 +3633,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openMapHelp() {
-        if (SensorCheck.isSupported()) {
-            dispatchCommand(106);
-        }
+        dispatchCommand(106);
     }
 
     /**
@@ -3728,9 +3697,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public MapStyleManager.MapStyle getCurrentMapStyle() {
         BitmapSource navigator = activeNavigator;
-        if (navigator instanceof MapsforgeBitmapSource) {
-            return ((MapsforgeBitmapSource) navigator).getStyle();
-        }
         // Only a Mapsforge navigator has its own style. For any other navigator, the controller's
         // Mapsforge database is used.
         return mapController.getMapsforgeDatabase();
@@ -4695,12 +4661,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void onDeleteError(Throwable error) {
-        Aplicacion.instance.showMessage(com.obdera.oruxmapsIGN.R.string.nothing_to_delete, 0, 4);
+        Aplicacion.instance.showToastResource(com.obdera.oruxmapsIGN.R.string.nothing_to_delete, 0, 4);
         dismissProgressDialog();
     }
 
     public final void onMapLoaderReady(MapLoader2 loader) {
-        Aplicacion.instance.setMapLoader(loader);
+        Aplicacion.instance.setDispatcher(loader);
         Aplicacion.instance.mapManager.refresh(1);
         if (!paused) {
             ActivityMap2 map = this;
@@ -4833,7 +4799,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void onNothingToDelete() {
-        Aplicacion.instance.showMessage(com.obdera.oruxmapsIGN.R.string.nothing_to_delete, 0, 4);
+        Aplicacion.instance.showToastResource(com.obdera.oruxmapsIGN.R.string.nothing_to_delete, 0, 4);
         dismissProgressDialog();
     }
 
@@ -4854,7 +4820,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
             ActivityMap2 map = this;
             // The load runs on the executor, not the UI thread.
-            aplicacion.getExecutor().execute(() -> map.loadTrack(waypointId));
+            aplicacion.getWorkerPool().execute(() -> map.loadTrack(waypointId));
         } else {
             setFollowGps(this, false);
             mapController.centerOn(point.latitude, point.longitude);
@@ -5084,7 +5050,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // The resulting track is handed to the UI thread for display.
             runOnUiThread(() -> map.showViewshed(track));
         } else {
-            Aplicacion.instance.showMessage(com.obdera.oruxmapsIGN.R.string.no_dem, 1, 3);
+            Aplicacion.instance.showToastResource(com.obdera.oruxmapsIGN.R.string.no_dem, 1, 3);
         }
     }
 
@@ -5105,7 +5071,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (waypoint == null) {
             displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
             ActivityMap2 map = this;
-            aplicacion.getExecutor().execute(() -> map.loadTrack(waypointId));
+            aplicacion.getWorkerPool().execute(() -> map.loadTrack(waypointId));
         } else {
             // If the track is not loaded, a new empty Track is created to hold the waypoint so a
             // current track always exists.
@@ -6105,7 +6071,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_rm_mb_layer) {
             updateRoutingMenu();
         } else if (actionId == R.id.nav_map_o) {
-            showOverlayPicker();
+            loadOverlay(true, false);
         } else if (actionId == R.id.nav_add_grid) {
             toggleGrid(false);
         } else if (actionId == R.id.nav_add_grid_utm) {
@@ -6123,11 +6089,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_twk_night) {
             // While automatic night mode is on, the manual toggle is refused and a toast is shown
             // instead.
-            if (aplicacion.displayOptions.autoNightMode) {
+            if (aplicacion.settings.autoNightMode) {
                 safeToast(R.string.wrn_auto_mode, 2);
             } else {
                 // Inverts whatever night-mode state is stored in the display options.
-                setNightMode(!aplicacion.displayOptions.nightMode);
+                setNightMode(!aplicacion.settings.nightMode);
             }
         } else if (actionId == R.id.nav_twk_night_auto) {
             toggleNgMode();
@@ -6190,8 +6156,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_contour) {
             toggleContours();
         } else if (actionId == R.id.nav_tweak_poi) {
-            // extra must be a MapImageOverlay, or the cast throws.
-            loadTracks((MapImageOverlay) extra);
+            tweakOverlay();
         } else {
             // An unknown id falls through to false, so the caller sees it as not consumed.
             return false;
@@ -6340,7 +6305,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         // -1 is the default for a missing extra, so only ids of 0 and up are used.
                         // Case 18 uses the same rule.
                         if (wpId > -1L)
-                            aplicacion.getExecutor().execute(() -> loadTrack(wpId));
+                            aplicacion.getWorkerPool().execute(() -> loadTrack(wpId));
                     }
                     break;
                 case 12:
@@ -6431,7 +6396,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         double lon = data.getDoubleExtra("lon", Double.NaN);
                         // The overlay flag wins over any coordinates in the same result.
                         if (data.getBooleanExtra("as_overlay", false)) {
-                            Track overlayTrack = (Track) aplicacion.getObject("tk_as_overlay");
+                            Track overlayTrack = (Track) aplicacion.removeExtra("tk_as_overlay");
                             if (overlayTrack != null) {
                                 routeManager3.addTrack(overlayTrack, true, false, true);
                             }
@@ -6557,8 +6522,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         bounceAnim = AnimationUtils.loadAnimation(this, R.anim.popup_hide_r_nortl);
         // Only the popup_show and popup_hide animations get an end listener; the side animations
         // have none.
-        fadeAnimation.setAnimationListener(new AnimationEndListener(this));
-        fadeInAnimation2.setAnimationListener(new AnimationEndListener(this));
         dashboardLayout = new DashboardManager();
         leftDrawer = findViewById(R.id.nav_view);
         bottomPanel = findViewById(R.id.nav_view2);
@@ -6684,7 +6647,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public float compassAzimuth;
     public boolean practiceMode;
     public boolean showPoiArea;
-    public TrackManager trackManager;
     public long timestamp;
     public int fps;
     /**
@@ -6713,15 +6675,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         QuickActionMenu.show(ActivityMap2.this, new QuickActionMenu.Menu(ActivityMap2.this.getString(R.string.load_route2), items.toArray(new QuickActionMenu.Item[0])));
     }
 
-    public final void loadTracks(MapImageOverlay view) {
-        List mapDirs = OverlayFiles.getPaths(view);
-        loadFiles(mapDirs, false, false);
-    }
-
     public final void reloadInBackground() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         // The map refresh runs on the application executor, not the UI thread.
-        aplicacion.getExecutor().execute(this::refreshMapAsync);
+        aplicacion.getWorkerPool().execute(this::refreshMapAsync);
     }
 
     public final void showInfoDialog(DialogInterface.OnCancelListener list) {
@@ -6771,7 +6728,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 if (waypoint.parentId > -1)
                     TrackRepository.updateAsync(waypoint);
             } else {
-                trackManager.load(waypoint, true);
+                trackLogger.saveWaypoint(waypoint, true);
             }
             mapController.centerOn(waypoint.latitude, waypoint.longitude);
             refreshAll();
@@ -6931,17 +6888,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
     }
 
-    public final void chooseDashboardItem(Dashboard.Item current) {
+    public final void chooseDashboardItem(InfoPanel.DashboardField current) {
         CompSelector.show(new CompSelector.SelectionListener() {
             @Override
-            public void onCancel() {}
+            public void clearPendingDrag() {}
 
             @Override
-            public void onSelected(Dashboard.Item selected) {
-                DashboardManager.replaceItem(ActivityMap2.getDashboardItems(ActivityMap2.this), current, selected);
+            public void onComponentSelected(InfoPanel.DashboardField selected) {
+                if (current != null) DashboardManager.swapItems(current, selected);
                 ActivityMap2.setDashboardChanged(ActivityMap2.this, true);
             }
-        }, this, DashboardManager.getAvailableItems());
+        }, this, DashboardManager.buildFeatureMask());
     }
 
     public final void selectVtmTheme() {
@@ -7398,7 +7355,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (pendingPhoto != null) outState.putSerializable("photoUriS", pendingPhoto);
+        if (photoUri != null) outState.putSerializable("photoUriS", photoUri);
     }
 
     @Override
@@ -7773,7 +7730,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * The loaded waypoint joins the recorded track.
      */
     public final void convertToTrack(Waypoint waypoint) {
-        trackManager.load(waypoint, true);
+        trackLogger.saveWaypoint(waypoint, true);
         mapController.centerOn(waypoint.latitude, waypoint.longitude);
         refreshAll();
     }
@@ -8026,7 +7983,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * The user's own profile when signed in, otherwise the sign-in screen.
      */
     public final void openMyProfile() {
-        if (Aplicacion.instance.isRegistered()) {
+        if (Aplicacion.instance.hasCredentials()) {
             startActivityForResult(new Intent(this, ActivityMiPerfil.class), 68);
         } else {
             startActivityForResult(new Intent(this, ActivityLogin.class), 68);
@@ -8106,7 +8063,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     String query = input.getText().toString().trim();
                     if (!query.isEmpty()) {
                         startSearch();
-                        aplicacion.getExecutor().execute(() -> searchAsync(query));
+                        aplicacion.getWorkerPool().execute(() -> searchAsync(query));
                     }
                 })
                 .setNegativeButton(R.string.cancel, null).show();
@@ -8152,7 +8109,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void searchAddress(OnlineMapSource source, double lat, double lon, boolean showPoint) {
         safeToast(R.string.searching, 4);
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             String text = null;
             try {
                 List<android.location.Address> found = new GeocoderProvider().reverseLookup(lat, lon);
@@ -8199,7 +8156,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void openOruxSearch() {
         if (!Aplicacion.instance.hasCredentials()) {
-            aplicacion.showMessageRes(R.string.no_registrado, 1, 2);
+            aplicacion.showToastResource(R.string.no_registrado, 1, 2);
             openMyProfile();
             return;
         }
@@ -8567,7 +8524,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(R.string.not_allowed_here, 3);
             return;
         }
-        final OnlineMapSource[] maps = (OnlineMapSource[]) aplicacion.mapProvider.getOnlineSources().toArray(newOnlineMapSourceArray(0));
+        final OnlineMapSource[] maps = (OnlineMapSource[]) aplicacion.logger.getOnlineSources().toArray(newOnlineMapSourceArray(0));
         String[] names = new String[maps.length];
         for (int i = 0; i < maps.length; i++) names[i] = maps[i].getName();
         new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_add_mb_layer)
@@ -8582,21 +8539,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!hasMbLayer()) return;
         TweakDialogs.showAlphaTweakDialog(this, mapController, new MapSource.MapType[]{MapSource.MapType.MAPBOX_MBTILES},
                 new String[]{"alpha_mb_layer"}, new float[]{1.0F}, true);
-    }
-
-    /**
-     * Overlay profiles: none, or one of the saved ones.
-     */
-    public final void showOverlayPicker() {
-        final List profiles = Aplicacion.instance.mapServices.getOverlayManager().getProfiles();
-        String[] names = new String[profiles.size() + 1];
-        names[0] = "--";
-        for (int i = 0; i < profiles.size(); i++) names[i + 1] = profiles.get(i).toString();
-        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_over2)
-                .setItems(names, (dialog, which) -> {
-                    selectOverlayProfile(profiles, dialog, which);
-                    redrawMap();
-                }).show();
     }
 
     /**
@@ -9071,7 +9013,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void setNightMode(boolean night) {
-        aplicacion.displayOptions.nightMode = night;
+        aplicacion.settings.nightMode = night;
         ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("night_mode", night).apply();
         toggleRoute(true);
     }
@@ -9171,7 +9113,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void refreshMapStyles() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             MapStyleManager.reloadMapStyles();
             runOnUiThread(() -> {
                 dismissProgressDialog();
@@ -9186,7 +9128,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showLegend() {
         MapStyleManager.MapStyle style = getCurrentMapStyle();
-        if (style != null && activeNavigator instanceof MapsforgeBitmapSource) showLegendError(style);
+        if (style != null) showLegendError(style);
         else openMapLegends();
     }
 
@@ -9608,9 +9550,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Automatic night mode from the light sensor.
      */
     public final boolean onLightLevel(int level) {
-        if (!aplicacion.displayOptions.autoNightMode) return false;
+        if (!aplicacion.settings.autoNightMode) return false;
         final boolean night = level < 10;
-        if (night != aplicacion.displayOptions.nightMode) runOnUiThread(() -> setNightMode(night));
+        if (night != aplicacion.settings.nightMode) runOnUiThread(() -> setNightMode(night));
         return true;
     }
 
@@ -9703,7 +9645,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void runWithProgress(LoadTask task) {
         displayProgressDialog(getString(R.string.proceso_largo), dialog -> task.cancel(), false);
-        aplicacion.getExecutor().execute(task);
+        aplicacion.getWorkerPool().execute(task);
     }
 
     /**
