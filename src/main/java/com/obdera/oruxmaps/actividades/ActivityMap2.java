@@ -162,7 +162,6 @@ import unnamed.ConfirmDialog;
 import unnamed.ContourDialogs;
 import unnamed.ContourLayerRenderer;
 import unnamed.CoordinateFormatter;
-import unnamed.CoordinateParser;
 import unnamed.Datum;
 import unnamed.DatumRegistry;
 import unnamed.DeferredTask;
@@ -184,7 +183,6 @@ import unnamed.GraphSettings;
 import unnamed.GridOverlay;
 import unnamed.MapboxLayerController;
 import unnamed.IconLoader;
-import unnamed.ImageLoader2;
 import unnamed.ImageOverlay;
 import unnamed.ImageViewTintCompat;
 import unnamed.InfoPanel;
@@ -1950,21 +1948,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
     }
 
-    public void onCoordinatesEntered(String text, boolean centerMap, boolean saveAsWaypoint, boolean showInfo) {
-        Waypoint waypoint = CoordinateParser.parse(text);
-        // Text that does not parse yields null and is silently ignored.
-        if (waypoint != null) {
-            // Saving as a waypoint always centers on the point and ignores centerMap.
-            if (saveAsWaypoint) {
-                trackLogger.saveWaypoint(waypoint, true);
-                mapController.centerOn(waypoint.latitude, waypoint.longitude);
-                redrawMap();
-            } else {
-                goToWaypoint(waypoint, showInfo, centerMap);
-            }
-        }
-    }
-
     public final void loadPreferences() {
         // All settings here come from the active profile's preferences, not the global ones.
         SharedPreferences preferences = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
@@ -2388,7 +2371,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         final Waypoint wp = selectedObject.owner;
         if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.routeNavigation) drawingLayer.setPoint(wp);
         if (aplicacion.settings.showTargetInfo) {
-            ImageLoader2.loadIcon(compassIcon, wp);
+            if (wp.bitmap == null) wp.createIcon(false);
+            compassIcon.setImageBitmap(wp.bitmap);
             // A non-empty label wins over the waypoint name.
             navMessage.setText((wp.label != null && !wp.label.isEmpty()) ? wp.label : wp.getName());
         }
@@ -4473,7 +4457,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void hideOverlayPanel() {
         drawingCanvas.setDrawing(false);
-        drawingCanvas.setOptions(false, false, false, false);
+        drawingCanvas.setFlags(false, false, false, false);
         centered = false;
         statusText.setVisibility(View.GONE);
     }
@@ -4747,7 +4731,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // per fix.
                 if (showRouteLabel && !routeLabelLocked) {
                     pixel = geometry.toPixel(location.getLatitude(), location.getLongitude(), new int[2]);
-                    routeLabel.setPosition(pixel[0], pixel[1], location);
+                    routeLabel.setStartPoint(pixel[0], pixel[1], location);
                     updateCoordinates();
                 } else {
                     pixel = null;
@@ -5034,8 +5018,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // span from the point due east, because a degree of longitude shrinks with latitude.
             // For example, 1000 m north is about 0.009 degrees.
             double distance = radius;
-            double[] north = GeoMath.destination(latitude, longitude, 0.0, distance);
-            double[] east = GeoMath.destination(latitude, longitude, 90.0, distance);
+            double[] north = GeoMath.destinationPoint(latitude, longitude, 0.0, distance);
+            double[] east = GeoMath.destinationPoint(latitude, longitude, 90.0, distance);
             // Absolute deltas keep the box symmetric around the centre whichever way the offsets
             // come out.
             bottomLeft = new double[]{latitude - Math.abs(north[0] - latitude), longitude - Math.abs(east[1] - longitude)};
