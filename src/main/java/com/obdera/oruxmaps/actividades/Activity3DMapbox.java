@@ -1369,10 +1369,10 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         }
 
         ViewshedCalculator calculator = new ViewshedCalculator(lat, lon, minLat, maxLat, minLon, maxLon, sizeTile + 1, relative, nonvisible);
-        if (calculator.getResult().success) {
+        if (calculator.getDemInfo().available) {
             // The observer height preference is in display units. Dividing by altitudeFactor
             // undoes the factor that updateMapOverlays applies to shown elevations.
-            Track trkDrawable = calculator.computeFor(reduce, reduce, PreferenceUtils.getDouble(sh, "vs_obs_alt", 2.0) / aplicacion.settings.altitudeFactor, reduce);
+            Track trkDrawable = calculator.compute(reduce, reduce, PreferenceUtils.getDouble(sh, "vs_obs_alt", 2.0) / aplicacion.settings.altitudeFactor, reduce);
             runOnUiThread(() -> showViewshed(trkDrawable));
         } else {
             Aplicacion.instance.showToastResourceOnMain(R.string.no_dem, 1, 3);

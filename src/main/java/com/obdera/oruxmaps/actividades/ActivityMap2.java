@@ -3190,7 +3190,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (lastLocation != null && lastLocation.getLatitude() == lat && lon == lastLocation.getLongitude()) {
             alt = (float) lastLocation.getAltitude();
         } else {
-            alt = CompositeElevationProvider.getInstance().getElevation(lat, lon);
+            alt = CompositeElevationProvider.getDefault().getElevation(lat, lon);
             // The negated comparison also catches NaN. Both NaN and every negative elevation
             // become 0, so places below sea level come back as 0.
             if (!(alt >= 0)) alt = 0;
@@ -4998,7 +4998,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         // -9999 or less means no elevation at the centre, so the costly calculation is skipped.
-        if (CompositeElevationProvider.getInstance().getElevation(latitude, longitude) <= -9999.0F) {
+        if (CompositeElevationProvider.getDefault().getElevation(latitude, longitude) <= -9999.0F) {
             safeToast(com.obdera.oruxmapsIGN.R.string.no_dem, 3);
             return;
         }
@@ -5143,7 +5143,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final boolean hasNoElevationData() {
-        CompositeElevationProvider provider = CompositeElevationProvider.getInstance();
+        CompositeElevationProvider provider = CompositeElevationProvider.getDefault();
         Location location = mapController.getLocation();
         // Written as "not greater than", so a NaN elevation also counts as missing.
         return !(provider.getElevation(location.getLatitude(), location.getLongitude()) > -9999.0F);
