@@ -6420,7 +6420,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     photoUri = MediaCaptureUtils.onAudioResult(photoUri, data, resultCode);
                     break;
                 case 676:
-                    StoragePermissions.check(this);
+                    StoragePermissions.handleAllFilesAccess(this);
                     break;
                 case 808:
                     cacheLoader.setEnabled(false);
