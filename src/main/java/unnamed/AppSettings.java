@@ -371,7 +371,7 @@ public class AppSettings {
     public boolean firstTime = true; // "first_time10.7.6"
     public boolean firstTimeExtra;
     public boolean fixedDashEnabled;
-    public DashboardItem[] fixedDashItems = new DashboardItem[3];
+    public InfoPanel.DashboardField[] fixedDashItems = new InfoPanel.DashboardField[3];
     public double fixedSpeed;
     public int folderIconColor;
     public String followedRouteName;

@@ -77,7 +77,7 @@ public class DashboardManager {
      * views, or an empty list when width_pixels is 0 or less.
      */
     public ArrayList createDashboardViews(Context ctx, ArrayList laterales, int width_pixels, long mask, LayoutMode type, View.OnClickListener ls) {
-        final ArrayList<DashboardView> dash = new ArrayList<>();
+        final ArrayList<StatusItemView> dash = new ArrayList<>();
 
         if (width_pixels > 0) {
             final Aplicacion app = Aplicacion.instance;
@@ -104,10 +104,10 @@ public class DashboardManager {
                 // preference is on. restricted is the default when nothing is stored.
                 if ((dashboardItem.typeMask & mask) > 0 && prefs.getBoolean(dashboardItem.key, dashboardItem.restricted)) {
                     Integer c = counts.get(dashboardItem);
-                    final DashboardView pe;
+                    final StatusItemView pe;
                     int span;
                     if (type == LayoutMode.ANTIGUO) {
-                        pe = new ClassicDashboardView(ctx, dashboardItem, dashboardItem.span * width_u, c != null ? c : 0);
+                        pe = new DashTextComponent(ctx, dashboardItem, R.layout.dash_comp_new, 1f, (float) (dashboardItem.span * width_u) / newWidth, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle, c != null ? c : 0);
                         span = dashboardItem.span * width_u;
                     } else {
                         span = dashboardItem.span * width_u;
@@ -117,7 +117,7 @@ public class DashboardManager {
                         // Scale relative to one new unit, e.g. span 540 with newWidth 270 gives
                         // 2.0.
                         float factor = span / newWidth;
-                        pe = new NewDashboardView(ctx, dashboardItem, R.layout.dash_comp_new, 1f, factor, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle, c != null ? c : 0);
+                        pe = new DashTextComponent(ctx, dashboardItem, R.layout.dash_comp_new, 1f, factor, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle, c != null ? c : 0);
                     }
                     dash.add(pe);
                     acum += span;
@@ -180,11 +180,11 @@ public class DashboardManager {
         mid.removeAllViews();
         if (app.settings.fixedDashEnabled) {
             if (app.settings.fixedDashItems[0] != null && (app.settings.fixedDashItems[0].typeMask & mask) != 0) {
-                DashboardView pe;
+                StatusItemView pe;
                 if (type == LayoutMode.ANTIGUO) {
-                    pe = new ClassicFixedView(ctx, app.settings.fixedDashItems[0]);
+                    pe = new DashTextComponent(ctx, app.settings.fixedDashItems[0], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                 } else {
-                    pe = new NewDashboardView(ctx, app.settings.fixedDashItems[0], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
+                    pe = new DashTextComponent(ctx, app.settings.fixedDashItems[0], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                 }
                 ((RelativeLayout.LayoutParams) pe.createView().getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 mid.addView(pe.createView());
@@ -195,11 +195,11 @@ public class DashboardManager {
                 // current mode.
                 if ((type == LayoutMode.ANTIGUO && width_pixels >= width * 3) ||
                         type == LayoutMode.NUEVO && width_pixels >= newWidth * 3) {
-                    DashboardView pe;
+                    StatusItemView pe;
                     if (type == LayoutMode.ANTIGUO) {
-                        pe = new ClassicFixedView(ctx, app.settings.fixedDashItems[1]);
+                        pe = new DashTextComponent(ctx, app.settings.fixedDashItems[1], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                     } else {
-                        pe = new NewDashboardView(ctx, app.settings.fixedDashItems[1], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
+                        pe = new DashTextComponent(ctx, app.settings.fixedDashItems[1], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                     }
                     ((RelativeLayout.LayoutParams) pe.createView().getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
                     mid.addView(pe.createView());
@@ -207,11 +207,11 @@ public class DashboardManager {
                 }
             }
             if (app.settings.fixedDashItems[2] != null && (app.settings.fixedDashItems[2].typeMask & mask) != 0) {
-                DashboardView pe;
+                StatusItemView pe;
                 if (type == LayoutMode.ANTIGUO) {
-                    pe = new ClassicFixedView(ctx, app.settings.fixedDashItems[2]);
+                    pe = new DashTextComponent(ctx, app.settings.fixedDashItems[2], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                 } else {
-                    pe = new NewDashboardView(ctx, app.settings.fixedDashItems[2], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
+                    pe = new DashTextComponent(ctx, app.settings.fixedDashItems[2], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                 }
                 ((RelativeLayout.LayoutParams) pe.createView().getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 mid.addView(pe.createView());
@@ -293,12 +293,12 @@ public class DashboardManager {
      * enables dst, or shows a toast if it is already on. Otherwise src is replaced by dst in the
      * preferences. Nothing happens when both are null.
      */
-    public static void moveItem(List<? extends DashboardView> pdil, final InfoPanel.DashboardField src, final InfoPanel.DashboardField dst) {
+    public static void moveItem(List<? extends StatusItemView> pdil, final InfoPanel.DashboardField src, final InfoPanel.DashboardField dst) {
 
         // Set only when dst is one of the currently shown views.
         boolean src_exists = false;
         if (dst != null) {
-            for (DashboardView dv : pdil) {
+            for (StatusItemView dv : pdil) {
                 if (dv.item == dst) {
                     src_exists = true;
                     break;
@@ -343,9 +343,9 @@ public class DashboardManager {
     /**
      * Accepts null and then does nothing.
      */
-    public static void updateItems(ArrayList<DashboardView> dd) {
+    public static void updateItems(ArrayList<StatusItemView> dd) {
         if (dd != null) {
-            for (DashboardView dv : dd) {
+            for (StatusItemView dv : dd) {
                 Aplicacion.instance.messenger.updateView(dv, dv.item.titleRes);
             }
         }
@@ -356,4 +356,14 @@ public class DashboardManager {
     }
 
 
+
+    /**
+     * Keeps the order of the dashboard views shown, then reloads it.
+     */
+    public static void saveItems(ArrayList views) {
+        List<InfoPanel.DashboardField> fields = new ArrayList<>();
+        for (Object view : views) fields.add(((StatusItemView) view).item);
+        save(fields);
+        reload();
+    }
 }

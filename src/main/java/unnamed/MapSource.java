@@ -1043,4 +1043,16 @@ public class MapSource {
 		return name.endsWith(".rmap") || name.endsWith(".mbtiles") || name.endsWith(".img")
 				|| name.endsWith(".pdf") || name.endsWith(".map") || name.endsWith(".tif");
 	}
+
+	public static Datum getCurrentConfig() {
+		return currentConfig;
+	}
+
+	/**
+	 * The datum coordinates are shown in; the UTM layer follows it.
+	 */
+	public static void applyDatum(Datum datum) {
+		currentConfig = datum;
+		initMapLayer();
+	}
 }

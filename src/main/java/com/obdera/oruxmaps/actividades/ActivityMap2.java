@@ -41,6 +41,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import unnamed.AlarmMonitor;
+import unnamed.TrackPath;
+import unnamed.BaseLogger;
 import unnamed.VoiceInput;
 import unnamed.TrackableRoute;
 import unnamed.RouteOverlay;
@@ -941,25 +943,25 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     private void handleDashboardDrop(View dragged, View target) {
-        DashboardItem source = null;
-        DashboardItem destination = null;
+        StatusItemView source = null;
+        StatusItemView destination = null;
         // The dragged and target views are matched against the dashboard items by view identity. A
         // swap happens once both ends are found, and only the first swap is applied, because of
         // the break.
-        for (DashboardItem item : (ArrayList<DashboardItem>) dashboardItems) {
+        for (StatusItemView item : (ArrayList<StatusItemView>) dashboardItems) {
             if (item.getView() == dragged) {
                 source = item;
             } else if (item.getView() == target) {
                 destination = item;
             }
             if (source != null && target.getId() == com.obdera.oruxmapsIGN.R.id.ll_trash_db) {
-                removeDashboardItem(source);
+                removeStatusItemView(source);
                 continue;
             }
             if (source != null && destination != null) {
                 // Items are swapped by id in the manager, and the dashboard is then rebuilt so the
                 // views match the new order.
-                DashboardManager.swap(source.id, destination.id);
+                DashboardManager.swapItems(source.item, destination.item);
                 refreshDashboard(true);
                 break;
             }
@@ -1229,14 +1231,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
     }
 
-    /**
-     * The file is named by the current time in milliseconds. savedState is updated only when the
-     * write reports success, so a failed export leaves it as it was.
-     */
-    public static void exportTrackToGpx(Track track) {
-        if (GpxWriter.write(new File(Aplicacion.instance.getExportDir(), System.currentTimeMillis() + ".gpx").getAbsolutePath(), track, false, false)) {
-            track.savedState = track.snapshotState();
-        }
     }
 
     /**
@@ -1605,7 +1599,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void openEndDrawer() {
         // 8388613 is the value of Gravity.END.
-        drawerLayout.L(8388613);
+        drawerLayout.openDrawer(8388613);
     }
 
     public final void onStartGpsModeOne(DialogInterface dialog, int which) {
@@ -1622,7 +1616,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             Location center = mapController.getLocation();
             double elevation = CompositeElevationProvider.getDefault().getElevation(center.getLatitude(), center.getLongitude());
             float rotation = mapController.getAngle();
-            String url = UrlTemplate.format(template, center, mapController.getZoomLevel(), mapController.getProvider().mapId, rotation, elevation);
+            String url = UrlTemplate.format(template, center, mapController.getZoomLevel(), mapController.getProvider().getCode(), rotation, elevation);
             if (url != null) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 try {
@@ -1665,7 +1659,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         // A user scroll turns auto-centering off only when GPS is active and follow is not locked.
         // The cursor must also be shown and the map currently auto-centered.
-        if (byUser && aplicacion.settings.gpsActive && this.scrollStopsFollow && !followLocked && gpsCursor.isDisplayed() && isAutoCentered()) {
+        if (byUser && aplicacion.settings.gpsActive && this.scrollStopsFollow && !followLocked && gpsCursor.isDrawable() && isAutoCentered()) {
             setAutoCenter(false);
         }
         lastScrollTime = System.currentTimeMillis();
@@ -1700,7 +1694,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                                 .setDirection(ActivityMap2.getMapController(ActivityMap2.this).getAngle()
                                 - ActivityMap2.this.lastLocation.getBearing());
                         ActivityMap2.getGpsCursor(ActivityMap2.this)
-                                .setCompassDirection(ActivityMap2.getMapController(ActivityMap2.this).getAngle()
+                                .setViewAngle(ActivityMap2.getMapController(ActivityMap2.this).getAngle()
                                 - ActivityMap2.this.compassHeading);
                     }
                     ActivityMap2.this.redrawMap();
@@ -1769,8 +1763,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Only mode 0 saves the previous track first. The save runs on the executor or inline,
         // depending on saveTrackInBackground, and always before the logger restarts.
         if (mode == 0) {
-            // mode 0 closes the current track and saves it before a new one starts
-            trackLogger.closeTrack();
+            // mode 0 saves the current track before a new one starts
             Track track = trackLogger.getCurrentTrack();
             if (this.aplicacion.settings.saveTrackInBackground) {
                 this.aplicacion.getWorkerPool().execute(() -> saveTrackAsync(track));
@@ -1808,7 +1801,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 loadWaypointsByIds(waypointIds, intent.getBooleanExtra("cargarcomoruta", false), false);
             }
         } else {
-            Track track = TrackImport.fromIntent(intent);
+            Track track = TrackImport.trackFromIntent(intent);
             if (track != null) {
                 applyModeAction(MapAction.STOP_ALL_MODES);
                 routeTracker.addRoutes(Collections.singletonList(track));
@@ -1851,7 +1844,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         gpsCursor.setDirection(0.0F);
         // Rotation was just set to 0, so the compass direction here equals -compassHeading.
-        gpsCursor.setCompassDirection(mapController.getAngle() - compassHeading);
+        gpsCursor.setViewAngle(mapController.getAngle() - compassHeading);
         compassView.setDireccion(0.0F);
         gpsCursor.invalidate();
         compassView.invalidate();
@@ -2796,7 +2789,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             drawTool.setDrawing(false);
             mapController.hideItem(drawTool);
         } else {
-            drawTool.setDrawType(1);
+            drawTool.mode = 1;
             drawTool.setDrawing(true);
             mapController.showItem(drawTool);
         }
@@ -2964,7 +2957,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     // entries as uris. One Track instance, tm, is handed to every import call.
                     // Tracks that are equal to one already collected are dropped, so duplicates
                     // across files appear once.
-                    for (Track tt : (ArrayList<Track>) TrackImport.importUri(uri, urisNames[i++], false, tm, false)) {
+                    for (Track tt : (ArrayList<Track>) TrackImport.importTrackFromUri(uri, urisNames[i++], false, tm, false)) {
                         if (!tracks.contains(tt)) tracks.add(tt);
                     }
                     if (cancelled) return;
@@ -3101,7 +3094,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void resetRoutePoints() {
-        routeManager.reset();
+        routeManager.clearOverlay();
         redrawMap();
         refreshAll();
     }
@@ -3127,7 +3120,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 final ArrayList<Track> trackInfoArrayList = new ArrayList<Track>();
                 Track tm = new Track();
                 for (String uri : paths) {
-                    for (Track tt : (ArrayList<Track>) TrackImport.importPath(uri, tm)) {
+                    for (Track tt : (ArrayList<Track>) TrackImport.loadTrackFile(uri, tm)) {
                         if (!trackInfoArrayList.contains(tt)) trackInfoArrayList.add(tt);
                     }
                     if (cancelled) return;
@@ -3158,7 +3151,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             drawTool.setDrawing(false);
             mapController.hideItem(drawTool);
         } else {
-            drawTool.setDrawType(0);
+            drawTool.mode = 0;
             drawTool.setDrawing(true);
             mapController.showItem(drawTool);
         }
@@ -3281,7 +3274,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // call does nothing.
         if (settings.rightDrawerEnabled || settings.extraDrawerEnabled) {
             // 8388613: Gravity.END
-            drawerLayout.L(8388613);
+            drawerLayout.openDrawer(8388613);
         }
     }
 
@@ -3352,8 +3345,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             disconnectSensors();
         } else if (v.antEnabled) {
             AntSensorLogger ant = AntSensorLogger.getInstance();
-            connectAnt(ant.heartRateEnabled(), ant.speedEnabled(), ant.cadenceEnabled(), ant.powerEnabled(),
-                    ant.bikeSpeedEnabled(), ant.temperatureEnabled(), ant.combinedEnabled());
+            connectAnt(ant.hasHeartRate(), ant.hasPodometer(), ant.hasBikeCadence(), ant.hasBikePower(),
+                    ant.hasBikeVelocity(), ant.hasTemperature(), ant.hasBikeCadVelo());
         } else dispatchCommand(111);
     }
 
@@ -3905,9 +3898,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         AppSettings settings = aplicacion.settings;
         if (settings.sosEnabled) {
             if (settings.sosTriggered) {
-                routeManager.resetSosAlarm();
+                routeManager.stopSosAlarm();
             } else {
-                routeManager.isSosAlarmActive();
+                routeManager.startSosAlarm();
             }
             refreshAll();
         } else {
@@ -4013,7 +4006,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             }
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonEdit) {
             final Intent intent = new Intent(ActivityMap2.this, ActivityWptCreation.class);
-            intent.putExtra("poi_id", info.poiId);
+            intent.putExtra("poi_id", info.id);
             startActivityForResult(intent, 9);
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonDelete) {
             Waypoint.OVERLAY overlay = info.markerType;
@@ -4073,7 +4066,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonAddMap) {
             // A negative poiId means the waypoint is not stored yet. It is given a folder and
             // persisted asynchronously before it is added to the route.
-            if (info.poiId < 0) {
+            if (info.id < 0) {
                 info.folder = WptFolders.validFolder("--&");
                 TrackRepository.persistAsync(info);
             }
@@ -4138,7 +4131,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // track is refreshed in the route controller first, then redrawn through the route
                 // manager.
                 if (info.track == manager.getCurrentTrack()) {
-                    manager.getManager().update(mapController.getProvider(), mapController.getZoomLevel());
+                    ((BaseLogger) manager).getOverlay().loadItems(mapController.getProvider(), mapController.getZoomLevel());
                 } else {
                     rutaController.refreshTrack(info.track);
                     if (rutaController.getOverlay() != null) rutaController.getOverlay().loadItems(mapController.getProvider(), mapController.getZoomLevel());
@@ -4224,7 +4217,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void hideActionBar() {
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
     }
 
     public final void refreshMapAsync() {
@@ -4259,7 +4252,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(com.obdera.oruxmapsIGN.R.string.no_mapas, 3);
         } else {
             // The path of the current layer and the current zoom go along with the matches.
-            sendListCommand(out, count1, currentSource.layers[mapController.getZoomLevel()].path, mapController.getZoom());
+            sendListCommand(out, count1, currentSource.getPath(), mapController.getZoom());
         }
     }
 
@@ -4302,7 +4295,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // With a scheduled start pending, this cancels it by setting 0 instead of starting a
         // recording.
         if (aplicacion.settings.scheduledStart) {
-            manager.setScheduledStart(0L);
+            aplicacion.settings.scheduledStart = false;
             refreshAll();
             refreshDashboard(false);
             redrawMap();
@@ -4585,11 +4578,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // picks its own layer for that zoom.
             if (controller != null && controller.hasMap() && mapController.getProvider() != null) {
                 Location location = mapController.getLocation();
-                int zoom = mapController.getProvider().layers[mapController.getZoomLevel()].zoom;
+                int zoom = mapController.getMapSource().tileId;
                 float scale = mapController.getZoom();
                 MapController controller2 = mapController;
                 MapSource mapSource = (MapSource) source;
-                controller2.loadMapSource(mapSource, mapSource.getLayer(zoom), scale, true, false, location);
+                controller2.loadMapAt(mapSource, mapSource.getNearestTileIndex(zoom), scale, true, false, location);
                 refreshMapSource();
             }
         }
@@ -4730,7 +4723,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // This pixel is kept and reused further down, so the projection runs at most once
                 // per fix.
                 if (showRouteLabel && !routeLabelLocked) {
-                    pixel = geometry.toPixel(location.getLatitude(), location.getLongitude(), new int[2]);
+                    pixel = geometry.latLonToPixel(location.getLatitude(), location.getLongitude(), new int[2]);
                     routeLabel.setStartPoint(pixel[0], pixel[1], location);
                     updateCoordinates();
                 } else {
@@ -4743,7 +4736,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         mapController.centerOn(location.getLatitude(), location.getLongitude());
                     } else {
                         if (pixel == null) {
-                            pixel = geometry.toPixel(location.getLatitude(), location.getLongitude(), new int[2]);
+                            pixel = geometry.latLonToPixel(location.getLatitude(), location.getLongitude(), new int[2]);
                         }
                         // Small moves only redraw, medium moves scroll, large moves recenter
                         int[] center = mapController.projectPoints(null);
@@ -4927,14 +4920,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             Location location = mapController.getLocation();
             // The field keeps metres per pixel. Times 100 gives the ground length of a 100 px bar.
             // For example, 1.5 m/px with both factors at 1 and scale 2 gives 1.5 * 100 / 2 = 75 m.
-            double d1 = (metersPerPixel = tileInfo.getMetersPerPixel(location.getLatitude(), location.getLongitude())) * 100.0;
+            double d1 = (metersPerPixel = tileInfo.computeDiagonal(location.getLatitude(), location.getLongitude())) * 100.0;
             AppSettings settings = aplicacion.settings;
             double meters = d1 * settings.distanceFactor * settings.density / scale;
             ScaleBarHelper.update(scaleBarText, scaleBarImage, meters);
             if (updateAttribution) {
                 MapSource source = mapController.getProvider();
-                // With no map source the attribution is empty rather than null.
-                String attribution = source != null ? source.getAttribution() : "";
+                // The map sources carry no attribution text of their own: the map's name stands in
+                // its place, and no source leaves it empty.
+                String attribution = source != null ? source.getDisplayName() : "";
                 // Any URL tag from the previous attribution is cleared before new text is set.
                 attributionText.setTag(com.obdera.oruxmapsIGN.R.id.tag_url, null);
                 attributionText.setText(Html.fromHtml(attribution));
@@ -4954,14 +4948,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void shareScreen(boolean full) {
         View mapView = mapController.getView();
         View container = full ? overlayContainer : bottomBar2;
-        String[] coords = CoordinateFormatter.format(mapController.getLocation(), aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+        String[] coords = CoordinateFormatter.format(mapController.getLocation(), aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
         // When the chosen format is already 0 the first result is reused instead of formatting
         // twice.
-        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.format(mapController.getLocation(), 0, MapSource.getDefaultDatum(), null);
+        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.format(mapController.getLocation(), 0, MapSource.getCurrentConfig(), null);
         // Rendering is frozen and the grid hidden before capture. The capture is posted to the map
         // view so it runs after the current UI message finishes.
         mapController.pause();
-        gridOverlay.setHidden(true);
+        gridOverlay.setDrawing(false);
         ActivityMap2 map = this;
         String[] coordsDefault2 = coordsDefault;
         mapView.post(() -> map.captureAndShare(mapView, container, coordsDefault2, coords));
@@ -5010,9 +5004,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // The box reaches size pixels from the centre on each side, so it is 2 * size pixels
             // wide.
             MapGeometry geometry = CachedProjection.forZoom(Math.max(mapController.getMapSource().tileId, 11), mapController.getProvider().getProjection());
-            int[] pixel = geometry.toPixel(latitude, longitude, new int[2]);
-            bottomLeft = geometry.toLatLon(pixel[0] - size, pixel[1] + size, new double[2]);
-            topRight = geometry.toLatLon(pixel[0] + size, pixel[1] - size, new double[2]);
+            int[] pixel = geometry.latLonToPixel(latitude, longitude, new int[2]);
+            bottomLeft = geometry.pixelToLatLon(pixel[0] - size, pixel[1] + size, new double[2]);
+            topRight = geometry.pixelToLatLon(pixel[0] + size, pixel[1] - size, new double[2]);
         } else {
             // The radius is in metres. Latitude span comes from the point due north and longitude
             // span from the point due east, because a degree of longitude shrinks with latitude.
@@ -5150,7 +5144,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void showToolbar() {
-        getSupportActionBar().F();
+        getSupportActionBar().show();
         if (refreshPending) {
             // Message 12 is sent 10 seconds later, and only when a refresh is pending.
             uiHandler.sendEmptyMessageDelayed(12, 10000L);
@@ -5241,7 +5235,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleRouting() {
         Track track = routeManager2.getCurrentRoute();
         // Starting routing needs a route that carries route data. Stopping is always allowed.
-        if (!aplicacion.settings.routingActive && (track == null || track.getRoute() == null)) {
+        if (!aplicacion.settings.routingActive && track == null) {
             safeToast(R.string.not_allowed_here, 3);
             return;
         }
@@ -5315,7 +5309,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         updateScreenMetrics();
         refreshDashboard(false);
         mapState.apply(dashboardItems);
-        aplicacion.tracker.refresh();
         mapController.attachOverlays();
         if (bearingFollowMode) mapController.setRelativeAngle(routeManager.getHeading());
         if (aplicacion.settings.gpsActive) {
@@ -5324,7 +5317,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         if (aplicacion.settings.navigatingWaypoints) {
             Waypoint wp = routeManager2.getCurrentWpt();
-            if (wp != null) drawingLayer.setTarget(wp);
+            if (wp != null) drawingLayer.setPoint(wp);
         }
         if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.routingActive)
             routeManager2.refreshMap();
@@ -5345,10 +5338,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (firstResume) {
             firstResume = false;
             if (BuildFlags.checkOnStart || BuildFlags.promptOnStart)
-                UpdateChecker.prompt(this, null);
+                UpdateChecker.checkAds();
             if ((BuildFlags.showNotice || BuildFlags.checkOnStart || BuildFlags.noticeOnStart) &&
                  !aplicacion.settings.startupNoticeDisabled) {
-                UpdateChecker.notifyPending();
+                UpdateChecker.checkPromo(this, null);
             }
         }
     }
@@ -5476,15 +5469,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         t.setName(map.getName());
         // The centre is the midpoint of corners 0 and 1 of the first tile, so lons 2.0 and 4.0
         // give 3.0. The map must have at least one tile.
-        double lon = ((map.tiles[0].getCorner(0).lon
-                + map.tiles[0].getCorner(1).lon) / 2.0);
-        double lat = ((map.tiles[0].getCorner(0).lat
-                + map.tiles[0].getCorner(1).lat) / 2.0);
+        double lon = ((map.tiles[0].getCorner(0).longitude
+                + map.tiles[0].getCorner(1).longitude) / 2.0);
+        double lat = ((map.tiles[0].getCorner(0).latitude
+                + map.tiles[0].getCorner(1).latitude) / 2.0);
         ImageOverlay esp = new ImageOverlay(map, t, 0, 0, lat, lon);
-        esp.setLonStart(map.tiles[0].getCorner(0).lon);
-        esp.setLonEnd(map.tiles[0].getCorner(1).lon);
-        esp.setLatStart(map.tiles[0].getCorner(0).lat);
-        esp.setLatEnd(map.tiles[0].getCorner(1).lat);
+        esp.setLonStart(map.tiles[0].getCorner(0).longitude);
+        esp.setLonEnd(map.tiles[0].getCorner(1).longitude);
+        esp.setLatStart(map.tiles[0].getCorner(0).latitude);
+        esp.setLatEnd(map.tiles[0].getCorner(1).latitude);
         // For OTRK maps the path is a directory joined with the map name; for other types the path
         // is the file itself.
         File file = map.getType().equals(MapSource.Type.OTRK) ?
@@ -5518,7 +5511,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                             int ly = (int) y;
                             int lx = (int) x;
                             int[] mxy = mapController.transformPoint(lx, ly, null);
-                            tile.getProjection().toLatLon(mxy[0], mxy[1], doubleBuffer);
+                            tile.getProjection().pixelToLatLon(mxy[0], mxy[1], doubleBuffer);
 
                             ArrayList sobjsAux = new ArrayList<>();
                             MapOverlay.ViewParams param = mapController.buildClickInfo(sobjsAux, mxy[0], mxy[1]);
@@ -5538,7 +5531,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                                 // gives 35. It is then rotated by the map rotation.
                                 int offset = (int) (aplicacion.settings.density * 35.0F / mapController.getZoom());
                                 float[] vector2d = mapController.rotatePoint(offset, offset, mapController.getAngle());
-                                wpt.moveTo((int) (wpt.pixelX - vector2d[0]), (int) (wpt.pixelY - vector2d[1]));
+                                wpt.setPixel((int) (wpt.pixelX - vector2d[0]), (int) (wpt.pixelY - vector2d[1]));
                                 VibrationHelper.vibrateWarning();
                                 redrawMap();
                                 // These fields together with gpsActive make startFling confirm
@@ -5546,7 +5539,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                                 currentWaypoint2 = wpt;
                                 lastValue = wpt.longitude;
                                 latitude = wpt.latitude;
-                                densityScale = wpt.scale;
+                                densityScale = wpt.iconScale;
                                 gpsActive = true;
                                 if (activeTool != null) activeTool.onSelected(wpt);
                             } else {
@@ -5692,9 +5685,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void setupToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(false);
-        getSupportActionBar().D("");
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public boolean hasRouteLayers() {
@@ -5886,9 +5879,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_alarm_mmt_cer) {
             // Flips the singleton's current alarm state. Reading and writing go through separate
             // getInstance() calls.
-            MultitrackTracker.getInstance().setAlarm1Enabled(!MultitrackTracker.getInstance().isAlarm1Enabled());
+            MultitrackTracker.getInstance().setTrackAlarmEnabled(!MultitrackTracker.getInstance().isAlarm1Enabled());
         } else if (actionId == R.id.nav_alarm_mmt_lej) {
-            MultitrackTracker.getInstance().setAlarm2Enabled(!MultitrackTracker.getInstance().isAlarm2Enabled());
+            MultitrackTracker.getInstance().setAlarmDistanceEnabled(!MultitrackTracker.getInstance().isAlarm2Enabled());
         } else if (actionId == R.id.nav_vario) {
             startVarioSensor();
         } else if (actionId == R.id.nav_tpms) {
@@ -6303,7 +6296,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     if (resultCode == RESULT_OK) {
                         // Request code picks the tracker type: 84 gives CYCLE_POWER, 87 gives
                         // BARO_TEMP, 14 gives CADENCESPEED and 13 gives HEARTLOGGER.
-                        aplicacion.tracker.setTrackerType(requestCode == 84 ? TrackerService.TrackerType.CYCLE_POWER
+                        aplicacion.tracker.startService(requestCode == 84 ? TrackerService.TrackerType.CYCLE_POWER
                                 : requestCode == 87 ? TrackerService.TrackerType.BARO_TEMP
                                 : requestCode == 14 ? TrackerService.TrackerType.CADENCESPEED
                                 : TrackerService.TrackerType.HEARTLOGGER);
@@ -6423,7 +6416,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     StoragePermissions.handleAllFilesAccess(this);
                     break;
                 case 808:
-                    cacheLoader.setEnabled(false);
+                    cacheLoader.setDrawing(false);
                     break;
                 case 888: {
                     DeferredTask task = new DeferredTask();
@@ -6709,7 +6702,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 routeManager2.addWaypointToCurrentRoute(waypoint);
                 // Only waypoints with a parent (parentId of 0 or more) are written back to the
                 // repository.
-                if (waypoint.parentId > -1)
+                if (waypoint.trackId > -1)
                     TrackRepository.updateAsync(waypoint);
             } else {
                 trackLogger.saveWaypoint(waypoint, true);
@@ -6756,7 +6749,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 CheckListDialogs.showMultiChoice(this, getString(R.string.select_folder), WptFolders.getFolderNames(), new boolean[dirnames.length], true, true,
                         (names, check) -> onFoldersSelected(dirnames, names, check));
             } else loadFilesInBackground(dirnames);
-            drawerLayout.i();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -6864,7 +6857,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // and GPS bearing 90 give a direction of -60. Heading uses the stored compassAzimuth,
             // not the azimuth argument.
             gpsCursor.setDirection(mapController.getAngle() - lastLocation.getBearing());
-            gpsCursor.setHeading(mapController.getAngle() - compassAzimuth);
+            gpsCursor.setViewAngle(mapController.getAngle() - compassAzimuth);
         }
         if (compassViewVisible) {
             rotatingView.setDireccion(-compassAzimuth + mapController.getAngle());
@@ -6969,9 +6962,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (currentMap == null) return;
         // These map types are rejected before any extras are built, so the height-map screen only
         // ever receives tile-based maps.
-        if (currentMap.type == MapSource.MapType.MAPBOX_MBTILES ||
-                currentMap.type == MapSource.MapType.MVT_MBTILES ||
-                currentMap.type == MapSource.MapType.ONLINE_SUSCRIPTION) {
+        if (currentMap.mapType == MapSource.MapType.MAPBOX_MBTILES ||
+                currentMap.mapType == MapSource.MapType.MVT_MBTILES ||
+                currentMap.mapType == MapSource.MapType.ONLINE_SUSCRIPTION) {
             safeToast(R.string.err_nofear, 3);
             return;
         }
@@ -6987,8 +6980,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         i.putExtra("lat", loc.getLatitude());
         i.putExtra("lon", loc.getLongitude());
         i.putExtra("tileSize", currentMap.getTileSize());
-        i.putExtra("escala", (float) currentMap.tiles[mapController.getZoomLevel()].getScale());
-        i.putExtra("mapa", currentMap.getFolder() + currentMap.getFileName());
+        i.putExtra("escala", (float) currentMap.getScale());
+        i.putExtra("mapa", currentMap.getPath());
         i.putExtra("indiceMapa", mapController.getZoomLevel());
         startActivityForResult(i, 66);
     }
@@ -7544,8 +7537,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void zoomToRoute() {
         Track route = routeManager2.getCurrentRoute();
         if (route == null) return;
-        GeoPoint point = route.getStart();
-        if (point == null) point = route.getEnd();
+        GeoPoint point = route.getFirstPoint();
+        if (point == null) point = route.getLastPoint();
         if (point != null) {
             setFollowGps(this, false);
             mapController.centerOn(point.latitude, point.longitude);
@@ -7581,7 +7574,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void displayWaypoints(List waypoints, boolean center, boolean refresh) {
         if (waypoints == null || waypoints.isEmpty()) return;
-        int added = routeManager3.addWaypoints(waypoints);
+        int added = addOverlayWaypoints(waypoints);
         if (center) {
             Waypoint first = (Waypoint) waypoints.get(0);
             setFollowGps(this, false);
@@ -7615,10 +7608,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     /**
      * Marks a searched place on the map and centres on it.
      */
+    /**
+     * Waypoints shown as an overlay of their own; returns how many were taken.
+     */
+    public final int addOverlayWaypoints(List waypoints) {
+        Track track = new Track();
+        int added = 0;
+        for (Object w : waypoints) if (track.addWaypoint((Waypoint) w, true)) added++;
+        if (added > 0) routeManager3.addTrack(track, true, false, true);
+        return added;
+    }
+
     public final void showPointOnMap(String name, double lat, double lon) {
         Waypoint wpt = new Waypoint(null, 0, 0, lon, lat, 0.0F, new Date(), 0, name == null ? "" : name, "", "");
         wpt.markerType = Waypoint.OVERLAY.NORMAL;
-        routeManager3.addWaypoints(Collections.singletonList(wpt));
+        addOverlayWaypoints(Collections.singletonList(wpt));
         setFollowGps(this, false);
         mapController.centerOn(lat, lon);
         redrawMap();
@@ -7660,10 +7664,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void showSegments(List segments, boolean center, boolean select) {
         if (segments == null || segments.isEmpty()) return;
         Track track = new Track();
-        for (Object segment : segments) track.addSegment(segment);
+        track.addSegments((List<TrackPath>) segments);
         routeManager3.addTrack(track, true, false, true);
         if (center) {
-            GeoPoint start = track.getStart();
+            GeoPoint start = track.getFirstPoint();
             if (start != null) mapController.centerOn(start.latitude, start.longitude);
         }
         redrawMap();
@@ -7687,7 +7691,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void restoreWaypointPosition(MapGeometry geometry) {
         if (currentWaypoint2 == null) return;
-        geometry.toLatLon((int) lastValue, (int) latitude, doubleBuffer);
+        geometry.pixelToLatLon((int) lastValue, (int) latitude, doubleBuffer);
         currentWaypoint2.latitude = doubleBuffer[0];
         currentWaypoint2.longitude = doubleBuffer[1];
         if (currentWaypoint2.id >= 0) TrackRepository.updateAsync(currentWaypoint2);
@@ -7724,7 +7728,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void convertToRoute(Waypoint waypoint) {
         routeManager2.addWaypointToCurrentRoute(waypoint);
-        if (waypoint.parentId > -1) TrackRepository.updateAsync(waypoint);
+        if (waypoint.trackId > -1) TrackRepository.updateAsync(waypoint);
         mapController.centerOn(waypoint.latitude, waypoint.longitude);
         refreshAll();
     }
@@ -7835,7 +7839,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (coordLabel == null || mapController == null) return;
         Location center = mapController.getLocation();
         if (center == null) return;
-        String[] text = CoordinateFormatter.format(center, aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+        String[] text = CoordinateFormatter.format(center, aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
         if (text != null && text.length > 0) coordLabel.setText(text[0]);
     }
 
@@ -8000,7 +8004,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         Location location = new Location("");
         location.setLatitude(lat);
         location.setLongitude(lon);
-        String[] text = CoordinateFormatter.format(location, aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+        String[] text = CoordinateFormatter.format(location, aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, (text != null && text.length > 0 ? text[0] + "\n" : "") + "geo:" + lat + "," + lon);
@@ -8034,7 +8038,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         try {
             captureMapScreenshot(mapView, container, titles, coords);
         } finally {
-            gridOverlay.setHidden(false);
+            gridOverlay.setDrawing(true);
             mapController.resume();
         }
     }
@@ -8309,7 +8313,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void toggleGrid(boolean utm) {
         boolean enabled = utm ? GridOverlay.isUtmGridEnabled(cacheLoader) : GridOverlay.isGridEnabled(cacheLoader);
-        cacheLoader.setGridEnabled(utm, !enabled);
+        if (utm) cacheLoader.toggleUtmGrid();
+        else cacheLoader.toggleGrid();
         ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean(utm ? "grid_utm" : "grid", !enabled).apply();
         redrawMap();
         refreshAll();
@@ -8324,11 +8329,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final boolean isMapIndexShown() {
-        return drawTool != null && drawTool.isDrawing() && drawTool.getDrawType() == 0;
+        return drawTool != null && drawTool.isDrawing() && drawTool.mode == 0;
     }
 
     public final boolean isDemIndexShown() {
-        return drawTool != null && drawTool.isDrawing() && drawTool.getDrawType() == 1;
+        return drawTool != null && drawTool.isDrawing() && drawTool.mode == 1;
     }
 
     /**
@@ -8682,7 +8687,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         refreshDashboard(true);
     }
 
-    public final void removeDashboardItem(DashboardItem item) {
+    public final void removeDashboardItem(StatusItemView item) {
         dashboardItems.remove(item);
         DashboardManager.saveItems(dashboardItems);
         refreshDashboard(true);
@@ -9018,16 +9023,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             aplicacion.tracker.startService(source, networkMode);
             safeToast(getString(titleRes) + ": " + getString(R.string.on), 4);
         }
-    }
-
-    /**
-     * A line sent by another part of the app (for example a route being drawn) over the map.
-     */
-    public final void drawLine(ArrayList points, int count, int color, float width) {
-        DragLineOverlay line = new DragLineOverlay(color);
-        line.setPath(points, count, width);
-        mapController.showItem(line);
-        redrawMap();
     }
 
     public final void onChartPointSelected(double lat, double lon) {
