@@ -1231,8 +1231,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
     }
 
-    }
-
     /**
      * Steps are shown in the order they are added. Optional drawer entries are added only when
      * they exist and are visible, and the top bar is shown first so toolbar targets can be found.
