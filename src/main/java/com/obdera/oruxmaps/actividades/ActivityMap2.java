@@ -955,7 +955,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 destination = item;
             }
             if (source != null && target.getId() == com.obdera.oruxmapsIGN.R.id.ll_trash_db) {
-                removeStatusItemView(source);
+                removeDashboardItem(source);
                 continue;
             }
             if (source != null && destination != null) {
@@ -2911,7 +2911,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // Does nothing when the current map has no file.
             if (map != null) {
                 final String mapPath = map.getAbsolutePath();
-                Disposable disposable = PoiSearchHelper.searchNearby(mapPath, null, 20, doubleBuffer[0], doubleBuffer[1], 1000,
+                Disposable disposable = PoiSearchHelper.searchAsync(mapPath, null, 20, doubleBuffer[0], doubleBuffer[1], 1000,
                         (row) -> onSearchResults(new ArrayList((List) row)), (throwable) -> onErrorReceived((Throwable) throwable));
                 subscriptions.canSplit(disposable);
             }
@@ -3252,7 +3252,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (BuildFlags.useSystemSearch) {
             onSearchRequested();
         } else {
-            GeocoderSearchDialog.show(this, mapController.getProvider(), loc.getLatitude(), loc.getLongitude(), asFrom);
+            GeocoderSearchDialog.showSearchDialog(this, mapController.getViewBounds(), loc.getLatitude(), loc.getLongitude(), asFrom);
         }
     }
 
@@ -3968,7 +3968,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonGE) {
             Track track = info.track;
             if (track != null || info.trackId >= 0) {
-                GpxExporter.export(track, info.trackId, 2, true);
+                GpxExporter.exportTrack(track, info.trackId, 2, true);
             }
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonMapCreator) {
             shareRoute(info.track);
@@ -4587,7 +4587,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void showSurfaceTypeDialog() {
-        SurfaceTypeDialogs.show(this);
+        SurfaceTypeDialogs.showSurfaceTypeDialog(this);
     }
 
     public final void updateBearing(float azimuth, boolean force) {
@@ -4892,7 +4892,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else {
             pointAction = null;
         }
-        ConfirmDialog.show(this, null, linkAction, message, string, pointAction);
+        ConfirmDialog.show(message, string, this, pointAction != null ? pointAction : linkAction);
     }
 
     public final void startEditingWaypoint(Waypoint waypoint, boolean focus, boolean openPanel) {
@@ -4946,10 +4946,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void shareScreen(boolean full) {
         View mapView = mapController.getView();
         View container = full ? overlayContainer : bottomBar2;
-        String[] coords = CoordinateFormatter.format(mapController.getLocation(), aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
+        String[] coords = CoordinateFormatter.formatLocation(mapController.getLocation(), aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
         // When the chosen format is already 0 the first result is reused instead of formatting
         // twice.
-        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.format(mapController.getLocation(), 0, MapSource.getCurrentConfig(), null);
+        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.formatLocation(mapController.getLocation(), 0, MapSource.getCurrentConfig(), null);
         // Rendering is frozen and the grid hidden before capture. The capture is posted to the map
         // view so it runs after the current UI message finishes.
         mapController.pause();
@@ -5001,7 +5001,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // The zoom is clamped to at least 11 so the box is never coarser than zoom 11 pixels.
             // The box reaches size pixels from the centre on each side, so it is 2 * size pixels
             // wide.
-            MapGeometry geometry = CachedProjection.forZoom(Math.max(mapController.getMapSource().tileId, 11), mapController.getProvider().getProjection());
+            MapGeometry geometry = mapController.getOverlayManager();
             int[] pixel = geometry.latLonToPixel(latitude, longitude, new int[2]);
             bottomLeft = geometry.pixelToLatLon(pixel[0] - size, pixel[1] + size, new double[2]);
             topRight = geometry.pixelToLatLon(pixel[0] + size, pixel[1] - size, new double[2]);
@@ -5543,7 +5543,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                             } else {
                                 // Zero or several hits open the popup at the press point instead
                                 // of picking a waypoint.
-                                pendingDialog = PopupFactory.show(lx, ly, mainMapFrame, layerIndex, mapController, onSlideClick);
+                                pendingDialog = PopupFactory.createPopup(lx, ly, mainMapFrame, layerIndex, mapController, onSlideClick);
                             }
                         }
                     }
@@ -5669,9 +5669,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (aplicacion.settings.contoursEnabled) {
             aplicacion.settings.contoursEnabled = false;
             toggleRoute(true);
-        } else if (ContourLayerRenderer.getProvider() == null) {
+        } else if (ContourLayerRenderer.getConfiguredMapFile() == null) {
             closeDrawers();
-            ContourDialogs.show(this, () -> enableContours());
+            ContourDialogs.showContourDialog(this, () -> enableContours());
         } else {
             aplicacion.settings.contoursEnabled = true;
             toggleRoute(true);
@@ -6417,10 +6417,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     cacheLoader.setDrawing(false);
                     break;
                 case 888: {
-                    DeferredTask task = new DeferredTask();
+                    MapLoader2 task = new MapLoader2();
                     // The lambda captures task, so the completion callback gets the same instance
                     // that was started.
-                    task.start(this, () -> onDeferredTaskDone(task));
+                    task.startLoading(this, () -> onDeferredTaskDone(task));
                     break;
                 }
                 case 956:
@@ -6660,7 +6660,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // The listener is registered before the dialog is shown, so events raised while it is open
         // reach it.
         aplicacion.eventBus.register(KeyedEvent.TYPE, loadListener);
-        activeDialog = new InitDialogFactory().create(this, list);
+        activeDialog = new InitDialogFactory().createDialog(this, list);
         activeDialog.show();
     }
 
@@ -6740,11 +6740,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Acts as a toggle: a running overlay load is stopped instead of starting another.
         if (OverlayLayer.getInstance().isRunning()) OverlayLayer.getInstance().stop();
         else {
-            String[] dirnames = WptFolders.getFolderPaths();
+            String[] dirnames = WptFolders.getFolderIds();
             // With several folders the user picks them, all unchecked at first. With one folder or
             // none, the list is loaded as is.
             if (dirnames.length > 1) {
-                CheckListDialogs.showMultiChoice(this, getString(R.string.select_folder), WptFolders.getFolderNames(), new boolean[dirnames.length], true, true,
+                CheckListDialogs.showCheckListDialog(this, getString(R.string.select_folder), WptFolders.getFolderNames(), new boolean[dirnames.length], true, true,
                         (names, check) -> onFoldersSelected(dirnames, names, check));
             } else loadFilesInBackground(dirnames);
             drawerLayout.closeDrawers();
@@ -6918,7 +6918,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void connectAnt(boolean hr, boolean cad, boolean bike, boolean bal, boolean band, boolean walk, boolean power) {
         // The configuration check comes first and sends the user to the ANT preferences. If no
         // sensor is requested, nothing happens at all.
-        if (AntSensorLogger.getInstance().needsConfiguration(hr, cad, bike, bal, band, walk, power)) {
+        if (AntSensorLogger.getInstance().hasDisabledSensor(hr, cad, bike, bal, band, walk, power)) {
             safeToast(R.string.ant_not_conf, 3);
             openPreferenceScreen("com.oruxmaps.prefs.PREFS_8");
         } else if (hr || cad || bike || bal || band || walk || power) {
@@ -7837,7 +7837,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (coordLabel == null || mapController == null) return;
         Location center = mapController.getLocation();
         if (center == null) return;
-        String[] text = CoordinateFormatter.format(center, aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
+        String[] text = CoordinateFormatter.formatLocation(center, aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
         if (text != null && text.length > 0) coordLabel.setText(text[0]);
     }
 
@@ -8002,7 +8002,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         Location location = new Location("");
         location.setLatitude(lat);
         location.setLongitude(lon);
-        String[] text = CoordinateFormatter.format(location, aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
+        String[] text = CoordinateFormatter.formatLocation(location, aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, (text != null && text.length > 0 ? text[0] + "\n" : "") + "geo:" + lat + "," + lon);
@@ -8060,7 +8060,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void openOsmSearch() {
         Location loc = mapController.getLocation();
-        GeocoderSearchDialog.show(this, null, loc.getLatitude(), loc.getLongitude(), false);
+        GeocoderSearchDialog.showSearchDialog(this, null, loc.getLatitude(), loc.getLongitude(), false);
     }
 
     /**
@@ -8223,12 +8223,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void hideWaypoints(boolean route, boolean overlays, boolean track) {
         if (route) routeWptsHidden = hideOverlay(routeManager2.getOverlay(), routeWptsHidden);
         if (overlays) overlayWptsHidden = hideOverlay(routeManager3.getOverlay(), overlayWptsHidden);
-        if (track) routeManager.setOverlayVisible(!routeManager.isOverlayVisible());
+        if (track) trackHidden = hideOverlay(((BaseLogger) routeManager).getOverlay(), trackHidden);
         redrawMap();
         refreshAll();
     }
 
-    public boolean routeWptsHidden, overlayWptsHidden;
+    public boolean routeWptsHidden, overlayWptsHidden, trackHidden;
 
     /**
      * Toggles drawing of a layer; returns whether it is now hidden.
@@ -8357,8 +8357,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Locks or unlocks downloading of online map tiles.
      */
     public final void toggleMapLock() {
-        OnlineMapSource.setLocked(!OnlineMapSource.isLocked());
-        safeToast(OnlineMapSource.isLocked() ? R.string.qa_twk_unlock : R.string.qa_twk_lock, 4);
+        OnlineMapSource.setOfflineMode(!OnlineMapSource.isOfflineMode());
+        safeToast(OnlineMapSource.isOfflineMode() ? R.string.qa_twk_unlock : R.string.qa_twk_lock, 4);
         refreshAll();
     }
 
@@ -8965,7 +8965,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
     }
 
-    public final void onDeferredTaskDone(DeferredTask task) {
+    public final void onDeferredTaskDone(MapLoader2 task) {
         supportInvalidateOptionsMenu();
         refreshAll();
     }
@@ -9014,7 +9014,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             aplicacion.tracker.stopService(source);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
         } else {
-            if (!networkMode && btRequest > 0 && BluetoothConnectionState.getState() != 0) {
+            if (!networkMode && btRequest > 0 && BluetoothConnectionState.getCurrentState() != 0) {
                 ensureBluetooth(btRequest);
                 return;
             }
@@ -9139,7 +9139,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * (pickRequest sets the sensor type when it returns).
      */
     public final void connectBluetoothDevice(TrackerService.TrackerType type, String address, boolean autoConnect, int prefRes, int btRequest, int pickRequest) {
-        int state = BluetoothConnectionState.getState();
+        int state = BluetoothConnectionState.getCurrentState();
         if (state == 2) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), btRequest);
             return;
@@ -9170,7 +9170,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             aplicacion.tracker.stopService(type);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
         } else {
-            if (bluetooth && BluetoothConnectionState.getState() != 0) {
+            if (bluetooth && BluetoothConnectionState.getCurrentState() != 0) {
                 ensureBluetooth(btRequest);
                 return;
             }
