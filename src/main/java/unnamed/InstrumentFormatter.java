@@ -3,14 +3,17 @@ package unnamed;
 import com.obdera.oruxmaps.Aplicacion;
 
 /**
- * Writes a reading into a dashboard value with the given format (e.g. "%,.2f"), in the app's number
- * locale (Aplicacion.fallbackLocale).
+ * Writes a number into a dashboard value with the given format pattern.
  */
 public final class InstrumentFormatter {
-    private InstrumentFormatter() {
+
+    private InstrumentFormatter() {}
+
+    public static void format(InfoPanel.DashboardValue slot, double value, String pattern) {
+        slot.value = String.format(Aplicacion.fallbackLocale, pattern, value);
     }
 
-    public static void format(InfoPanel.DashboardValue target, double reading, String format) {
-        target.value = String.format(Aplicacion.fallbackLocale, format, reading);
+    public static void setFormattedValue(InfoPanel.DashboardValue slot, double value, String pattern) {
+        format(slot, value, pattern);
     }
 }
