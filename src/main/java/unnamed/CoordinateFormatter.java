@@ -382,7 +382,7 @@ public abstract class CoordinateFormatter
   {
     int zone = Aplicacion.instance.settings.utmZoneOverride > 0 ?
             Aplicacion.instance.settings.utmZoneOverride :
-            MathUtils2.utmZoneOf(longitude);
+            MathUtils2.utmZone(longitude);
 
     MapLayer mapLayer = MapSource.getMapLayer();
     if (mapLayer.getZone() != zone || mapLayer.isNorth() != (latitude >= 0))

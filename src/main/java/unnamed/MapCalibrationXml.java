@@ -13,25 +13,25 @@ public abstract class MapCalibrationXml {
      * last tile is covered. With 256-pixel tiles, minX 10 and maxX 12, the x range is 2560 to
      * 3328. Tiles are treated as square.
      */
-    public static String buildMapXml(Downloader.TileRange tileRange, String mapname) {
+    public static String buildMapXml(MapModel.MapSection tileRange, String mapname) {
         final int width = tileRange.source.getTileSize();
         final int height = width;
         double[] result = new double[]{0,0};
 
         StringBuilder sb = new StringBuilder();
-        tileRange.source.tiles[tileRange.index].getProjection().transform(tileRange.minX * width, tileRange.minY * height, result);
+        tileRange.source.tiles[tileRange.index].getProjection().pixelToLatLon(tileRange.minX * width, tileRange.minY * height, result);
 
         // The transform writes latitude to result[0] and longitude to result[1].
         double TLLon = result[1];
         double TLLat = result[0];
-        tileRange.source.tiles[tileRange.index].getProjection().transform((tileRange.maxX + 1) * width, (tileRange.maxY + 1) * height, result);
+        tileRange.source.tiles[tileRange.index].getProjection().pixelToLatLon((tileRange.maxX + 1) * width, (tileRange.maxY + 1) * height, result);
         double BRLon = result[1];
         double BRLat = result[0];
-       tileRange.source.tiles[tileRange.index].getProjection().transform((tileRange.maxX + 1) * width, tileRange.minY * height, result);
+       tileRange.source.tiles[tileRange.index].getProjection().pixelToLatLon((tileRange.maxX + 1) * width, tileRange.minY * height, result);
         double TRLon = result[1];
         double TRLat = result[0];
 
-        tileRange.source.tiles[tileRange.index].getProjection().transform(tileRange.minX * width, (tileRange.maxY + 1) * height, result);
+        tileRange.source.tiles[tileRange.index].getProjection().pixelToLatLon(tileRange.minX * width, (tileRange.maxY + 1) * height, result);
         double BLLon = result[1];
         double BLLat = result[0];
 
@@ -90,7 +90,7 @@ public abstract class MapCalibrationXml {
      * Each tile range adds its own complete OruxTracker block inside the outer MapCalibration.
      * Returns false on any IOException.
      */
-    public static boolean writeMapFile(String filePath, String mapName, String versionCode, ArrayList<Downloader.TileRange> tileRanges) {
+    public static boolean writeMapFile(String filePath, String mapName, String versionCode, ArrayList<MapModel.MapSection> tileRanges) {
         File f = new File(filePath, mapName + ".otrk2.xml");
         try (OutputStreamWriter fos = new OutputStreamWriter(new FileOutputStream(f), "UTF8")) {
 
@@ -98,7 +98,7 @@ public abstract class MapCalibrationXml {
             fos.append("<OruxTracker xmlns=\"http://maptracker.example/app/res/calibration\"\n versionCode=\"" + versionCode + "\">\n");
             fos.append("<MapCalibration layers=\"true\" layerLevel=\"0\">\n");
             fos.append("<MapName><![CDATA[").append(mapName).append("]]></MapName>\n");
-            for (Downloader.TileRange tileRange:
+            for (MapModel.MapSection tileRange:
                     tileRanges) {
                 fos.append(buildMapXml(tileRange, mapName));
             }

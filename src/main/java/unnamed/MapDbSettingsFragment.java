@@ -26,7 +26,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
         super("prf_nm_off");
     }
 
-    public static void deliverResult(MapDbSettingsFragment fragment, MapDbResult.Report report) {
+    public static void deliverResult(MapDbSettingsFragment fragment, MapDbResult.Errors report) {
         fragment.reportMapDbResult(report);
     }
 
@@ -100,7 +100,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
 
                 // Stays true unless both load and save finish without throwing.
                 boolean errorDetected = true;
-                MapDbResult.Report report = new MapDbResult.Report();
+                MapDbResult.Errors report = new MapDbResult.Errors();
 
                 try {
                     Aplicacion.instance.logger.getRepository().load(true, true, report);
@@ -139,7 +139,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
 
             }
 
-            public final void onResult(MapDbResult.Report report) {
+            public final void onResult(MapDbResult.Errors report) {
                 if (!cancelled) {
                     deliverResult(MapDbSettingsFragment.this, report);
                 }
@@ -163,7 +163,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
         Aplicacion.instance.getWorkerPool().submit(cancellableTask);
     }
 
-    public final void reportMapDbResult(MapDbResult.Report report) {
+    public final void reportMapDbResult(MapDbResult.Errors report) {
 
         final MiSherlockFragmentActivity activity = (MiSherlockFragmentActivity) getActivity();
         if (activity == null) {
@@ -174,22 +174,22 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
             refreshList();
             // Problems take precedence. The missing-maps dialog appears only when there are no
             // problems, and each problem is followed by a blank line.
-            if (!report.problems.isEmpty()) {
+            if (!report.messages.isEmpty()) {
                 StringBuilder errorBuilder = new StringBuilder();
                 errorBuilder.append(getString(R.string.problems_maps));
-                for (String problem : report.problems) {
+                for (String problem : report.messages) {
                     errorBuilder.append(problem);
                     errorBuilder.append("\n\n");
                 }
                 MessageDialogFragment.newInstanceWithType(null, errorBuilder.toString(), false, 1).showDialog(activity.getSupportFragmentManager(), "creator", true);
             }
-            else if (!report.missing.isEmpty()) {
+            else if (!report.datums.isEmpty()) {
                 showProblemsDialog(report);
             }
         }
     }
 
-    public final void showProblemsDialog(MapDbResult.Report report) {
+    public final void showProblemsDialog(MapDbResult.Errors report) {
         // clearAllMapsAsync is passed as the action for rebuilding the database.
         MapDbReportDialogs.show(getActivity(), report, this::clearAllMapsAsync);
     }
@@ -269,7 +269,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
     }
 
     public final void disableFolderAsync(final TreeNode2 node, final MiSherlockFragmentActivity activity) {
-        Aplicacion.instance.logger.getRepository().setFolderDisabled(node, true, null, null);
+        Aplicacion.instance.logger.getRepository().setFolderDisabled(node, true);
         activity.runOnUiThread(() -> onFolderDisabled(activity, node));
     }
 

@@ -225,7 +225,7 @@ public class MapSource {
 		centerLat += tiles[0].getCorner(2).latitude; 
 		centerLat += tiles[0].getCorner(1).latitude;
 		centerLat = centerLat/4;
-		setMapLayer(new MapLayer(MapSource.getCurrentConfig(), MathUtils2.lonToZone(centerLon), !MathUtils2.isSouth(centerLat)));
+		setMapLayer(new MapLayer(MapSource.getCurrentConfig(), MathUtils2.utmZone(centerLon), !MathUtils2.isSouth(centerLat)));
 	}
 
 	public String getProjection() {
@@ -420,7 +420,7 @@ public class MapSource {
 				newSet.raw = true;
 				// One slot per index from the first to the last tile, so gaps in the original
 				// levels are filled. Indices 10..12 give 3 tiles.
-				newSet.tiles = new TileInfo[tiles[tiles.length - 1].index - tiles[0].index + 1];
+				newSet.tiles = new TileInfo[tiles[tiles.length - 1].tileId - tiles[0].tileId + 1];
 
 				double latRef = this.tiles[0].getCorner(0).latitude;
 				double latRef2 = tiles[0].getCorner(2).latitude;
@@ -436,9 +436,9 @@ public class MapSource {
 					newSet.tiles[i] = new TileInfo(newSet, 
 										 tiles[0].tileHeight*facy, 
 										 tiles[0].tileWidth*facy,
-										 tiles[0].index + i, 
-										 tiles[0].columns*facy, 
-										 tiles[0].rows * facy);
+										 tiles[0].tileId + i, 
+										 tiles[0].tileX*facy, 
+										 tiles[0].tileY * facy);
 					// Doubled after the constructor call, so tile i is 2^i times the size of
 					// tiles[0]: 1, 2, 4 and so on.
 					facy = facy*2;
@@ -454,7 +454,7 @@ public class MapSource {
 					newSet.tiles[i].setAxisAligned(this.tiles[0].isAxisAligned());
 					newSet.tiles[i].setBounds(this.tiles[0].getBound(0), this.tiles[0].getBound(1), this.tiles[0].getBound(2), this.tiles[0].getBound(3));
 					// Copy label and pixel origin from the matching original tile
-					TileInfo table = getTileByIndex(newSet.tiles[i].index);
+					TileInfo table = getTileByIndex(newSet.tiles[i].tileId);
 					if (table != null) {
 						newSet.tiles[i].setLabel(table.getLabel());
 						MapGeometry mPro = table.getProjection();
@@ -487,7 +487,7 @@ public class MapSource {
 			db.getWritableDb();
 			// Any failure, including a missing offset, is swallowed, and the database is still
 			// released.
-			double[] offset = db.getOffset(getPath());
+			double[] offset = db.removeShift(getPath());
 			for (TileInfo tile : this.tiles) {
 				tile.translate(-offset[0], -offset[1]);
 			}
@@ -580,7 +580,7 @@ public class MapSource {
 					res = db.deleteWmts(this.getTimestamp());
 					
 				}
-				MapDatabase.logDebug(Aplicacion.instance.getStorageDir() + AppConstants.DB_SUBPATH, ".");
+				MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.DB_SUBPATH, ".");
 				// Counts as deleted once the database step completes
 				return true;
 				
@@ -620,7 +620,7 @@ public class MapSource {
 	public int getNearestTileIndex(int zoom1) {
 		int ord = 0; int dist = Integer.MAX_VALUE; 
 		for (int i=0; i<tiles.length; i++) {
-			int dist2 = Math.abs(tiles[i].index-zoom1);
+			int dist2 = Math.abs(tiles[i].tileId-zoom1);
 			if (dist2 < dist) {
 				dist = dist2;
 				ord = i;
@@ -642,7 +642,7 @@ public class MapSource {
 		    
 		    final SparseArray<TileInfo> newIndex = new SparseArray<>();
 		    for (TileInfo tile: this.tiles) {
-		        newIndex.put(tile.index, tile);
+		        newIndex.put(tile.tileId, tile);
 		    }
 		    this.tileIndex = newIndex;
 		}
@@ -675,7 +675,7 @@ public class MapSource {
 			case MAPSFORGE: {
 				// Rebuilds a Mercator set up to the last level at the requested tile size, copying
 				// bounds level by level from this source.
-				MapSource mapSource = MapSourceFactory.createMapSource(code, 0, null, null, 0, tiles[tiles.length - 1].index, "MERCATORESFERICA", tileSize2, false, false);
+				MapSource mapSource = MapSourceFactory.createMapSource(code, 0, null, null, 0, tiles[tiles.length - 1].tileId, "MERCATORESFERICA", tileSize2, false, false);
 				mapSource.setPath(path);
 				mapSource.setMapType(MapType.MAPSFORGE);
 				for (int i=0; i<mapSource.tiles.length; i++) {
@@ -689,7 +689,7 @@ public class MapSource {
 			case IMG:{
 				TileInfo vecinoentradaimg = tiles[0];
 				// ±85.0511° is the latitude limit of spherical Mercator.
-				return ImgMapLoader.buildMapSet(vecinoentradaimg.index, -1, tileSize2, true,
+				return ImgMapLoader.buildMapSet(vecinoentradaimg.tileId, -1, tileSize2, true,
 						-85.05112877980659, -180.0, 85.05112877980659, 180.0, 
 						vecinoentradaimg.getBound(0), tiles[0].getBound(3), path, getCode());	
 				}
@@ -781,7 +781,7 @@ public class MapSource {
 			// px wide, which gives 3 full columns plus a partial one, so 4.
 			final int columns = (tileWidth / tilePixelSize) + ((tileWidth % tilePixelSize > 0) ? 1 : 0);
 			final int rows = (tileHeight / tilePixelSize) + ((tileHeight % tilePixelSize > 0) ? 1 : 0);
-			final TileInfo dst = new TileInfo(result, tileHeight, tileWidth, src.index, columns, rows);
+			final TileInfo dst = new TileInfo(result, tileHeight, tileWidth, src.tileId, columns, rows);
 			result.tiles[i] = dst;
 			
 			GeoPoint snap[] = new GeoPoint[4];
@@ -957,7 +957,7 @@ public class MapSource {
 
 	public static void applyCurrentConfig(Datum datum){
 		MapSource.currentConfig = datum;
-		final Dashboard.DashboardValue dashboardValue = new Dashboard.DashboardValue(Dashboard.DashboardField.DATUM);
+		final InfoPanel.DashboardValue dashboardValue = new InfoPanel.DashboardValue(InfoPanel.DashboardField.DATUM);
 		// Names longer than 9 characters are cut to 9 and get "..": "ABCDEFGHIJK" is shown as
 		// "ABCDEFGHI..".
 		if (datum.name.length()>9){
@@ -966,7 +966,7 @@ public class MapSource {
 			dashboardValue.value = getCurrentConfig().name;
 		}
 		
-		Aplicacion.instance.messenger.post(dashboardValue);
+		Aplicacion.instance.messenger.publish(dashboardValue);
 	}
 	public static MapProjection provider = new ScaleProjection(defaultConfig);
 

@@ -29,22 +29,22 @@ public class MapSourceLoader2 extends ItemAdapter2 {
     public void load() {
         synchronized (this) {
             ArrayList listaTemp = new ArrayList();
-            TreeNode temproot = new TreeNode(null, new ArrayList(), Aplicacion.instance.getString(R.string.multimaps).toUpperCase(Locale.getDefault()), null, null,"");
+            TreeNode2 temproot = new TreeNode2(null, new ArrayList(), Aplicacion.instance.getString(R.string.multimaps).toUpperCase(Locale.getDefault()), null, null,"");
             MapDatabase mdb = MapDatabase.getInstance();
             try {
                 mdb.getWritableDb();
                 // WMS, WMTS and multi-map sources are all handed to the database to build the
                 // multi-maps.
-                ArrayList<MapSource> mapSources=new ArrayList<MapSource>(Aplicacion.instance.logger.getWmsSources().getItems());
-                mapSources.addAll(Aplicacion.instance.logger.getWmtsSources().getItems());
-                mapSources.addAll(Aplicacion.instance.logger.getMultiMapSources().getItems());
-                ArrayList<MapSource> lstMultis = (ArrayList<MapSource>) mdb.loadMultiMaps(mapSources,Aplicacion.instance.logger.getShiftSources().getItems());
+                ArrayList<MapSource> mapSources=new ArrayList<MapSource>(Aplicacion.instance.logger.getWmsSources().getMaps());
+                mapSources.addAll(Aplicacion.instance.logger.getWmtsSources().getMaps());
+                mapSources.addAll(Aplicacion.instance.logger.getOnlineMaps().getMaps());
+                ArrayList<MapSource> lstMultis = (ArrayList<MapSource>) mdb.loadMultiMaps(mapSources,Aplicacion.instance.logger.getOfflineMaps().getMaps());
 
                 for (MapSource mapSource : lstMultis) {
                     // Multi-maps with no member maps are left out of both the list and the tree.
                     if (!((MultiMapInfo) mapSource).getTracks().isEmpty()) {
                         listaTemp.add(mapSource);
-                        TreeNode node = new TreeNode(temproot, Collections.emptyList(), mapSource.getCode(), mapSource.getLabel(), mapSource,"");
+                        TreeNode2 node = new TreeNode2(temproot, Collections.emptyList(), mapSource.getCode(), mapSource.getLabel(), mapSource,"");
                         temproot.addChild(node);
                         node.setLevel(1);
                     }

@@ -19,11 +19,11 @@ import java.util.Locale;
  * Builds the map folder tree from the maps directory and the extra maps directory, and keeps the
  * map database in step with the files found.
  */
-public class MapTreeLoader
+public class MapTreeLoader extends ItemAdapter2
 {
 	public ArrayList<MapSource> maps = new ArrayList<MapSource>();
 	public HashMap<String, MapSource> mapsByPath = new HashMap<String, MapSource>();
-	public Folder root;
+	public TreeNode2 root;
 	
 	/**
 	 * Names starting with a dot and the listed folder names are never shown or scanned.
@@ -42,7 +42,7 @@ public class MapTreeLoader
 	 * not found on disk.
 	 */
 	public static void scanDirectory(ArrayList<MapSource> orphans, HashMap<String, MapSource> mapsByPath,
-			Folder parent, File file, int level, HashSet<String> inactiveMapPaths, MapDbResult.Errors e, boolean ecepgisok, boolean loadAll) {
+			TreeNode2 parent, File file, int level, HashSet<String> inactiveMapPaths, MapDbResult.Errors e, boolean ecepgisok, boolean loadAll) {
 		// compareNodes treats isSelected as a leaf, so a leaf parent is only sorted and never
 		// listed.
 		if (parent.isSelected()) {
@@ -63,9 +63,9 @@ public class MapTreeLoader
 					if (MapSource.MapType.NO_MAP == mapType) {
 						if (child.isDirectory() && isMapFolderName(child.getName())) {
 							final String path = child.getAbsolutePath();
-							final ArrayList<Folder> children1 = new ArrayList<Folder>();
+							final ArrayList<TreeNode2> children1 = new ArrayList<TreeNode2>();
 							final String label = child.getName().toUpperCase(Locale.getDefault());
-							Folder cnode = new Folder(parent, children1, label, null, null, path);
+							TreeNode2 cnode = new TreeNode2(parent, children1, label, null, null, path);
 							cnode.setLevel(level);
 							parent.addChild(cnode);
 							// Folders listed as inactive, and all folders under an expanded
@@ -87,7 +87,7 @@ public class MapTreeLoader
 					if (mapInDb != null) {
 						// Removing the entry stops loadMapTree from deleting it as an orphan.
 						orphans.remove(mapInDb);
-						Folder cnode = new Folder(parent, Collections.emptyList(), mapInDb.getCode(), mapInDb.getLabel(), mapInDb, mapInDb.getPath());
+						TreeNode2 cnode = new TreeNode2(parent, Collections.emptyList(), mapInDb.getCode(), mapInDb.getLabel(), mapInDb, mapInDb.getPath());
 						cnode.setLevel(level);
 						parent.addChild(cnode);
 						mapInDb.setExtraInfo(parentAbsolutePath);
@@ -119,7 +119,7 @@ public class MapTreeLoader
 								// Only a timestamp above -1 puts the map into the tree and into
 								// mapsByPath.
 								if (ms.getTimestamp() > -1L) {
-									Folder fnode = new Folder(parent, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+									TreeNode2 fnode = new TreeNode2(parent, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 									mapsByPath.put(ms.getPath(), ms);
 									fnode.setLevel(level);
 									parent.addChild(fnode);
@@ -157,7 +157,7 @@ public class MapTreeLoader
 	 * Folders are ordered by description and leaves by map path, both lowercased. A leaf must
 	 * carry a MapSource as its data.
 	 */
-	public static int compareNodes(Folder tn1, Folder tn2) {
+	public static int compareNodes(TreeNode2 tn1, TreeNode2 tn2) {
 		boolean leaf1 = tn1.isSelected();
 		boolean leaf2 = tn2.isSelected();
 		// Folders first, then leaves.
@@ -177,8 +177,8 @@ public class MapTreeLoader
 	/**
 	 * Sorts the children list in place; a null list is left alone.
 	 */
-	public static void sortChildren(Folder parent) {
-		List<Folder> children = parent.getChildren();
+	public static void sortChildren(TreeNode2 parent) {
+		List<TreeNode2> children = parent.getChildren();
 		if (children != null) {
 			Collections.sort(children, (n1, n2) -> compareNodes(n1, n2));
 		}
@@ -188,7 +188,7 @@ public class MapTreeLoader
 	 * Adds one synthetic map per enabled profile preference. Each gets the path mapsDir + code +
 	 * "__", is indexed in mapsByPath and hangs one level below the root.
 	 */
-	public final void addSpecialMaps(HashMap<String, MapSource> mapsByPath, Folder loadedRoot) {
+	public final void addSpecialMaps(HashMap<String, MapSource> mapsByPath, TreeNode2 loadedRoot) {
 		final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
 		int w = Aplicacion.instance.settings.mapWidth;
 		int h = Aplicacion.instance.settings.mapHeight;
@@ -203,7 +203,7 @@ public class MapTreeLoader
 			ms.setPath(Aplicacion.instance.settings.mapsDir + ms.getCode() + "__");
 			mapsByPath.put(ms.getPath(), ms);
 			ms.setMapType(MapSource.MapType.BLANCO);
-			Folder tn = new Folder(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+			TreeNode2 tn = new TreeNode2(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 			tn.setLevel(loadedRoot.getLevel() + 1);
 			loadedRoot.addChild(tn);
 		}
@@ -215,7 +215,7 @@ public class MapTreeLoader
 			ms.setMapType(MapSource.MapType.RELIEF);
 			ms.setPath(Aplicacion.instance.settings.mapsDir + ms.getCode() + "__");
 			mapsByPath.put(ms.getPath(), ms);
-			Folder tn = new Folder(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+			TreeNode2 tn = new TreeNode2(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 			tn.setLevel(loadedRoot.getLevel() + 1);
 			loadedRoot.addChild(tn);
 		}
@@ -227,7 +227,7 @@ public class MapTreeLoader
 			ms.setMapType(MapSource.MapType.SLOPE);
 			ms.setPath(Aplicacion.instance.settings.mapsDir + ms.getCode() + "__");
 			mapsByPath.put(ms.getPath(), ms);
-			Folder tn = new Folder(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+			TreeNode2 tn = new TreeNode2(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 			tn.setLevel(loadedRoot.getLevel() + 1);
 			loadedRoot.addChild(tn);
 		}
@@ -239,7 +239,7 @@ public class MapTreeLoader
 			ms.setMapType(MapSource.MapType.SHADOW);
 			ms.setPath(Aplicacion.instance.settings.mapsDir + ms.getCode() + "__");
 			mapsByPath.put(ms.getPath(), ms);
-			Folder tn = new Folder(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+			TreeNode2 tn = new TreeNode2(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 			tn.setLevel(loadedRoot.getLevel() + 1);
 			loadedRoot.addChild(tn);
 		}
@@ -251,7 +251,7 @@ public class MapTreeLoader
 			ms.setMapType(MapSource.MapType.ASPECT);
 			ms.setPath(Aplicacion.instance.settings.mapsDir + ms.getCode() + "__");
 			mapsByPath.put(ms.getPath(), ms);
-			Folder tn = new Folder(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+			TreeNode2 tn = new TreeNode2(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 			tn.setLevel(loadedRoot.getLevel() + 1);
 			loadedRoot.addChild(tn);
 		}
@@ -262,12 +262,12 @@ public class MapTreeLoader
 	 * orphans. A java.lang.Error during the scan is swallowed, so the returned tree may be
 	 * partial.
 	 */
-	public final Folder loadMapTree(MapDatabase mapDb, ArrayList<MapSource> orphans, HashMap<String, MapSource> mapsByPath,
+	public final TreeNode2 loadMapTree(MapDatabase mapDb, ArrayList<MapSource> orphans, HashMap<String, MapSource> mapsByPath,
 			MapDbResult.Errors e, boolean ecepgisok, boolean loadAll) {
 		final String rootPath = Aplicacion.instance.settings.mapsDir;
 		final String extraRootPath = Aplicacion.instance.settings.extraMapsDir;
 
-		Folder root = new Folder(null, new ArrayList<>(), "raiz", null, null, rootPath);
+		TreeNode2 root = new TreeNode2(null, new ArrayList<>(), "raiz", null, null, rootPath);
 		// Stays empty if the database read fails, so every folder is still scanned.
 		HashSet<String> inactiveMapPaths = new HashSet<>(0);
 		try {
@@ -304,13 +304,51 @@ public class MapTreeLoader
 	public MapTreeLoader() {
 		super();
 	}
-	public ArrayList<MapSource> getMaps() {
+	@Override
+	public synchronized ArrayList<MapSource> getMaps() {
 		return maps;
+	}
+	@Override
+	public synchronized TreeNode2 getRootNode() {
+		return root;
+	}
+	@Override
+	public void load() {
+		reload(false, true, null);
+	}
+	public void load(boolean onlybd, boolean ecepgisok, MapDbResult.Errors errors) {
+		reload(onlybd, ecepgisok, errors);
+	}
+	/**
+	 * Takes a folder out of the inactive list and scans the maps again; with loadNew, map files
+	 * not yet in the database are read too.
+	 */
+	public void setFolderEnabled(TreeNode2 node, boolean rescan, boolean loadNew) {
+		final MapDatabase mapDb = MapDatabase.getInstance();
+		try {
+			mapDb.getWritableDb();
+			mapDb.getInactiveMaps();
+			mapDb.activateMap(node.getDescription());
+		} finally {
+			mapDb.release();
+		}
+		if (rescan) reload(false, loadNew, null);
+	}
+	/** Puts a folder on the inactive list: its maps leave the database and are no longer scanned. */
+	public void setFolderDisabled(TreeNode2 node, boolean rescan) {
+		final MapDatabase mapDb = MapDatabase.getInstance();
+		try {
+			mapDb.getWritableDb();
+			mapDb.deactivateMap(node.getDescription());
+		} finally {
+			mapDb.release();
+		}
+		if (rescan) reload(false, false, null);
 	}
 	public HashMap<String, MapSource> getMapsByPath() {
 		return mapsByPath;
 	}
-	public Folder getRoot() {
+	public TreeNode2 getRoot() {
 		return root;
 	}
 	/**
@@ -328,7 +366,7 @@ public class MapTreeLoader
 		if (errors != null) e = errors;
 		else e = new MapDbResult.Errors();
 		
-		Folder root = null;
+		TreeNode2 root = null;
 		try {
 			mapDb.getWritableDb();
 			if (onlybd) {

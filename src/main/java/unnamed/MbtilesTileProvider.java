@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import java.util.List;
 
 /**
- * Only opens and closes the database. It returns no tiles and ignores requests and listeners.
+ * Opens and closes the database of an MBTiles map. Raster maps (MBTILES) are read tile by tile;
+ * vector maps are drawn by the vector view, so for them no tiles are returned.
  */
 public class MbtilesTileProvider extends AbstractTileLoader {
    public MbtilesStore mbtiles;
@@ -14,15 +15,24 @@ public class MbtilesTileProvider extends AbstractTileLoader {
       super(tileSource);
    }
 
+   private boolean isRaster() {
+      return mapSource.getMapType() == MapSource.MapType.MBTILES;
+   }
+
    @Override
    public void enqueue(Tile tile) {
+      if (!isRaster()) return;
+      tile.state = Tile.State.DOWNLOADING;
+      final Bitmap bitmap = getBitmap(tile, 0);
+      if (bitmap != null) deliverTile(finishBitmap(bitmap, tile), tile);
+      else notifyTileFailed(tile);
    }
 
    @Override
    protected boolean onStart() {
-      // Only MAPBOX_MBTILES sources open a database. For other sources mbtiles stays null and the
-      // lifecycle methods do nothing.
-      if (mapSource.getMapType() == MapSource.MapType.MAPBOX_MBTILES) {
+      // Only MAPBOX_MBTILES and raster MBTILES sources open a database. For other sources mbtiles
+      // stays null and the lifecycle methods do nothing.
+      if (mapSource.getMapType() == MapSource.MapType.MAPBOX_MBTILES || isRaster()) {
          mbtiles = new MbtilesStore(mapSource.getPath());
          mbtiles.open();
       }
@@ -57,7 +67,11 @@ public class MbtilesTileProvider extends AbstractTileLoader {
 
    @Override
    public Bitmap getBitmap(Tile tile, int timeout) {
-      return null;
+      final MbtilesStore store = mbtiles;
+      if (store == null || !isRaster()) return null;
+      synchronized (store) {
+         return store.getTileBitmap(tile.column, tile.row, tile.zoom, mapSource.getTileSize());
+      }
    }
 
    @Override

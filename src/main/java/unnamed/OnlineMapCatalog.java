@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class OnlineMapCatalog {
+public class OnlineMapCatalog extends ItemAdapter2 {
 
 	public final static String[] excludedUrlParts = {};
 
@@ -354,6 +354,22 @@ public class OnlineMapCatalog {
 			}
 		}
 		return retval;
+	}
+
+	@Override
+	public synchronized ArrayList getMaps() {
+		return sources == null ? new ArrayList() : sources;
+	}
+
+	@Override
+	public synchronized TreeNode2 getRootNode() {
+		return rootNode;
+	}
+
+	/** Reads the catalogue from the maps folder (onlinemapsources.xml and customonlinemaps/). */
+	@Override
+	public void load() {
+		load(Aplicacion.instance.settings.mapsDir, false);
 	}
 
 	public ArrayList getSources() {
@@ -727,7 +743,7 @@ public class OnlineMapCatalog {
 		layersParentNodeGold.setLevel(1);
 		// The featured node is attached only when vector support is on and the build is not
 		// restricted.
-		boolean showAll = BuildFlags.vectorEnabled && (VectorAccess.showVectorSources() || BuildFlags.ignEnabled);
+		boolean showAll = BuildFlags.vectorEnabled && (SubscriptionUtil.hasGoldSubscription() || BuildFlags.ignEnabled);
 		if (BuildFlags.vectorEnabled && !BuildFlags.restricted) {
 			rootNode.addChild(layersParentNodeGold);
 			if (BuildFlags.ignEnabled ) {
@@ -757,7 +773,7 @@ public class OnlineMapCatalog {
 	}
 
 	public final void addVectorSources(TreeNode2 rootNode, ArrayList sources, boolean forceLoadMbtiles) {
-		if (BuildFlags.vectorEnabled && (VectorAccess.showVectorSources() || BuildFlags.ignEnabled)) {
+		if (BuildFlags.vectorEnabled && (SubscriptionUtil.hasGoldSubscription() || BuildFlags.ignEnabled)) {
 			TreeNode2 layersParentNodeMbtiles = new TreeNode2(rootNode, new ArrayList(), Aplicacion.instance.getString(R.string.vector_maps).toUpperCase(Locale.getDefault()),null, null, rootNode.getDescription()+File.separator+"vector_online");
 			layersParentNodeMbtiles.setLevel(1);
 			rootNode.addChild(layersParentNodeMbtiles);

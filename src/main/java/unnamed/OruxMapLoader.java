@@ -166,7 +166,7 @@ public abstract class OruxMapLoader {
             if (directorios != null) {
                 map.tiles = new TileInfo[directorios.length];
                 for (int i = 0; i < directorios.length; i++) {
-                    File[] possibleFiles = directorios[i].listFiles(uf2.a_4);
+                    File[] possibleFiles = directorios[i].listFiles(FileUtils.otrk2Filter);
                     if (possibleFiles != null && possibleFiles.length > 0) {
                         File tileFile = possibleFiles[0];
                         map.tiles[i] = parseLayerFile(tileFile, builder, map, i, levelPadre);

@@ -59,6 +59,6 @@ public class TileImageCache extends AsyncLayer {
     public Bitmap loadTile(Tile tile, int variant) {
         // Blocks until the pending load or close task ends before the database is read.
         this.awaitTask(super.loadTask);
-        return this.db.getImage(tile.column, tile.row, tile.zoom, AppSettingsUtil.getImageOptions());
+        return this.db.getImage(tile.column, tile.row, tile.zoom, ImageDatabase.decodeOptions());
     }
 }

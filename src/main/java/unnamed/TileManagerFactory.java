@@ -42,6 +42,12 @@ public final class TileManagerFactory {
                 return new MapTileCache(source);
             case OZF2:
                 return new TileBitmapLayer(source);
+            case OTRK:
+                return new TileImageCache(source);
+            case MBTILES:
+                return new MbtilesTileProvider(source);
+            case BLANCO:
+                return new BlankTiles(source);
             case RELIEF:
             case SLOPE:
             case SHADOW:
@@ -55,6 +61,48 @@ public final class TileManagerFactory {
                 break;
         }
         return new Unreadable(source);
+    }
+
+    /** The blank map: every tile is plain white. */
+    static final class BlankTiles extends AbstractTileLoader {
+
+        BlankTiles(MapSource source) {
+            super(source);
+        }
+
+        @Override
+        protected boolean onStart() {
+            return true;
+        }
+
+        @Override
+        protected void onStop() {
+        }
+
+        @Override
+        protected void onCancel() {
+        }
+
+        @Override
+        public void enqueue(Tile tile) {
+            deliverTile(getBitmap(tile, 0), tile);
+        }
+
+        @Override
+        public void enqueueAll(List tiles) {
+        }
+
+        @Override
+        public void setLoadListener(TileLoadListener listener) {
+        }
+
+        @Override
+        public Bitmap getBitmap(Tile tile, int worker) {
+            final int size = source.getTileSize();
+            final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
+            bitmap.eraseColor(getBackgroundColor());
+            return bitmap;
+        }
     }
 
     /** A map type with no tile reader here: it never opens, so the map is not loaded. */

@@ -65,7 +65,7 @@ public class TreeNode2 {
         return label;
     }
 
-    public List getChildren() {
+    public List<TreeNode2> getChildren() {
         return children;
     }
 

@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
  * Builds the WMS map sources from XML service files and from the map database. The results are
  * kept both as a flat list and as children of one "WMS" tree node.
  */
-public class WmsServiceLoader {
+public class WmsServiceLoader extends ItemAdapter2 {
 
    public ArrayList layers;
    public TreeNode2 rootGroup;
@@ -37,6 +37,41 @@ public class WmsServiceLoader {
          }
       }
       return false;
+   }
+
+   @Override
+   public synchronized ArrayList getMaps() {
+      return layers == null ? new ArrayList() : layers;
+   }
+
+   @Override
+   public synchronized TreeNode2 getRootNode() {
+      return rootGroup;
+   }
+
+   @Override
+   public void load() {
+      loadServices();
+   }
+
+   /** The WMS layers that can tell what lies at a point (GetFeatureInfo). */
+   public ArrayList getFeatureInfoMaps() {
+      final ArrayList result = new ArrayList();
+      for (Object o : getMaps()) {
+         if (o instanceof MapInfoDialog) result.add(o);
+      }
+      return result;
+   }
+
+   /** The layer asked for feature info, kept by its id in the default preferences; null for none. */
+   public MapInfoDialog getSelected() {
+      final long id = ProfileUtils2.getDefaultPrefs().getLong("sel_wms_id", -1L);
+      final MapSource map = id < 0 ? null : findById(id);
+      return map instanceof MapInfoDialog ? (MapInfoDialog) map : null;
+   }
+
+   public void setSelected(MapInfoDialog map) {
+      ProfileUtils2.getDefaultPrefs().edit().putLong("sel_wms_id", map == null ? -1L : map.getTimestamp()).apply();
    }
 
    public ArrayList getLayers() {

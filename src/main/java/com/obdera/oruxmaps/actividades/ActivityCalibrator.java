@@ -475,7 +475,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
 
             // Uses the same "4.1" layer version as buildMapSource. On failure the half-built
             // directory is removed so no broken map is left behind.
-            final boolean success = OruxMapXml.writeMapFile(targetDir.getAbsolutePath(), file, "4.1", regions);
+            final boolean success = MapCalibrationXml.writeMapFile(targetDir.getAbsolutePath(), file, "4.1", regions);
             if (!success) {
                 SafFileHelper.deleteRecursive(aplicacion, targetDir, true);
                 safeToast(getString(R.string.error_file_create3), 3);

@@ -21,6 +21,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import unnamed.MapDbTools;
 import unnamed.AppLogger;
 import unnamed.CompositeMapSource;
 import unnamed.IconLoader;
@@ -74,7 +75,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
             logger.close();
         }
         // The work directory is cleared after either outcome, once the logger has been closed.
-        AppLogger.clearDirectory(Aplicacion.instance.getRootDir() + AppConstants.WORK_DIR, ".");
+        MapDbTools.exportBackup(Aplicacion.instance.getRootDir() + AppConstants.WORK_DIR, ".");
         runOnUiThread(this::dismissProgressDialogSafely);
     }
 

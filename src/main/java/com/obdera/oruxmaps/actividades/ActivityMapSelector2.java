@@ -26,6 +26,7 @@ import group.pals.android.lib.ui.filechooser.io.LocalFile;
 import java.util.List;
 
 import androidx.appcompat.app.AlertDialog;
+import unnamed.MapDbTools;
 import unnamed.ConfirmDialog;
 import unnamed.CompositeMapsFragment;
 import group.pals.android.lib.ui.filechooser.services.IFileProvider;
@@ -497,13 +498,13 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     }
 
     private void showCopyResult(String root) {
-        AppLogger.dump(root, "");
+        MapDbTools.exportBackup(root, "");
         aplicacion.showMessage(R.string.done,1, MessageKind.INFO);
     }
 
     private void showDownloadResult(String root) {
-        AppLogger.load(root, "");
-        AppLogger.dump(Aplicacion.instance.getRootPath() + AppConstants.MAPS_FOLDER, ".");
+        MapDbTools.importBackup(root, "");
+        MapDbTools.exportBackup(Aplicacion.instance.getRootPath() + AppConstants.MAPS_FOLDER, ".");
         aplicacion.showMessage(R.string.done,1, MessageKind.INFO);
     }
 

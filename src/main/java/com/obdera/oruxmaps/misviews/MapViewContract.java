@@ -46,7 +46,7 @@ public interface MapViewContract {
      * Elements of this TreeSet are kept in compareTo order, and an element that compares equal to
      * one already present is not added.
      */
-    TreeSet getPintables();
+    TreeSet<MapOverlay> getPintables();
 
     void removePintable(MapOverlay pintable);
 
@@ -78,7 +78,7 @@ public interface MapViewContract {
 
      int getWidth();
 
-     void setPintables(TreeSet pintables);
+     void setPintables(TreeSet<MapOverlay> pintables);
 
     void resetView();
 

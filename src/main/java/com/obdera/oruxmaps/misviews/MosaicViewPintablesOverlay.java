@@ -60,7 +60,7 @@ public class MosaicViewPintablesOverlay extends View implements MapViewContract 
         // With forceRotation the angle is 0.1, not 0. updateViewPort only treats |angle| > 0.1 as
         // rotated, so 0.1 still gives an unrotated tile. Sin and cos are always reset to the
         // unrotated values.
-        angle = (Aplicacion.instance.show.forceRotation)?0.1f:0;
+        angle = (Aplicacion.instance.settings.forceRotation)?0.1f:0;
         sinAngle = 0;
         cosAngle = 1;
     }
@@ -75,7 +75,7 @@ public class MosaicViewPintablesOverlay extends View implements MapViewContract 
         }
         // Rotation pivots on the view centre and is applied before translate and scale, so
         // overlays turn with the whole map.
-        if (rotationEnabled || Aplicacion.instance.show.forceRotation) {
+        if (rotationEnabled || Aplicacion.instance.settings.forceRotation) {
             // Rotate the canvas
             canvas.rotate(-angle, halfViewWidth, halfViewHeight);
         }
@@ -247,7 +247,7 @@ public class MosaicViewPintablesOverlay extends View implements MapViewContract 
         if (rotationEnabled) {
             angle = angento;
         }
-        if (Aplicacion.instance.show.forceRotation && Math.abs(angento) < 0.1f) {
+        if (Aplicacion.instance.settings.forceRotation && Math.abs(angento) < 0.1f) {
             angle = 0.1f;
         }
         // Converts degrees to radians. Sin and cos use the current angle, which only changes when

@@ -46,11 +46,11 @@ public class RotatingViewView extends View {
 		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        centerPaint.setStrokeWidth(Aplicacion.instance.show.density * 4);
+        centerPaint.setStrokeWidth(Aplicacion.instance.settings.density * 4);
         centerPaint.setColor(Color.WHITE);
         // The fill colour comes from the profile key "view_angle", defaulting to translucent
         // yellow (alpha 90).
-        int color = ProfileUtils2.getProfilePrefs(Aplicacion.instance.show.profile).getInt("view_angle", Color.argb(90, 255, 255, 0));
+        int color = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile).getInt("view_angle", Color.argb(90, 255, 255, 0));
 		fillPaint.setColor(color);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		setStrokeStyle();
@@ -64,17 +64,17 @@ public class RotatingViewView extends View {
 		// Both modes use the same width and differ only in colour.
 		if (modo==0){
 			strokePaint.setARGB(200, 153, 204, 0);
-			strokePaint.setStrokeWidth(Aplicacion.instance.show.density * 2);
+			strokePaint.setStrokeWidth(Aplicacion.instance.settings.density * 2);
 		} else {
 			strokePaint.setARGB(255, 255, 140, 0);
-            strokePaint.setStrokeWidth(Aplicacion.instance.show.density * 2);
+            strokePaint.setStrokeWidth(Aplicacion.instance.settings.density * 2);
 		}
 	}
 
 	@Override
 	public void onDraw(Canvas canvas) {
 		// Nothing is drawn while hideViewAngle is set.
-		if (Aplicacion.instance.show.hideViewAngle)return;
+		if (Aplicacion.instance.settings.hideViewAngle)return;
 		
 		canvas.save();
 		if (modo == 0) {

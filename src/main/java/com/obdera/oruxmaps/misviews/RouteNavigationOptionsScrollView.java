@@ -47,7 +47,7 @@ public class RouteNavigationOptionsScrollView extends ScrollView {
         // Enabled only while radioButtonOption2 is checked.
         checkBoxOption5.setEnabled(false);
 
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.show.profile);
+        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile);
         // Both preferences default to true.
         checkBoxOption5.setChecked( pref.getBoolean("alarm_wptnav", true));
 
@@ -74,7 +74,7 @@ public class RouteNavigationOptionsScrollView extends ScrollView {
         }
 
         // Waypoint navigation is hidden when disabled globally or when not in the map app.
-        if(Aplicacion.instance.show.disableWaypointNavigation ||  !isMapApp){
+        if(Aplicacion.instance.settings.disableWaypointNavigation ||  !isMapApp){
         radioButtonOption2.setVisibility(View.GONE);
         checkBoxOption5.setVisibility(View.GONE);
         }

@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A list of maps of one kind (offline files, online catalogue, WMS, WMTS, composite maps) and the
+ * tree the map selector shows them in. load() rebuilds both; until then they are empty.
+ */
+public abstract class ItemAdapter2 {
+
+    public ArrayList items = new ArrayList();
+    public TreeNode2 root;
+
+    /** Reads the maps of this kind again (files, database, catalogues). */
+    public abstract void load();
+
+    public synchronized ArrayList getMaps() {
+        return items;
+    }
+
+    public synchronized TreeNode2 getRootNode() {
+        return root;
+    }
+
+    public MapSource findById(long id) {
+        for (Object o : getMaps()) {
+            if (((MapSource) o).getTimestamp() == id) return (MapSource) o;
+        }
+        return null;
+    }
+
+    public MapSource findByCode(String code) {
+        if (code == null) return null;
+        for (Object o : getMaps()) {
+            if (code.equals(((MapSource) o).getCode())) return (MapSource) o;
+        }
+        return null;
+    }
+
+    public MapSource findByPath(String path) {
+        if (path == null) return null;
+        for (Object o : getMaps()) {
+            if (path.equals(((MapSource) o).getPath())) return (MapSource) o;
+        }
+        return null;
+    }
+
+    public String[] getCodes() {
+        final ArrayList maps = getMaps();
+        final String[] codes = new String[maps.size()];
+        for (int i = 0; i < codes.length; i++) codes[i] = ((MapSource) maps.get(i)).getCode();
+        return codes;
+    }
+
+    /** Drops a map (already deleted from disk or database) from the list and the tree. */
+    public synchronized void removeMap(MapSource map) {
+        getMaps().remove(map);
+        removeNode(getRootNode(), map);
+    }
+
+    private static boolean removeNode(TreeNode2 parent, MapSource map) {
+        if (parent == null || parent.getChildren() == null) return false;
+        for (Object o : new ArrayList((List) parent.getChildren())) {
+            final TreeNode2 node = (TreeNode2) o;
+            if (node.getData() == map) {
+                parent.removeChild(node);
+                return true;
+            }
+            if (removeNode(node, map)) return true;
+        }
+        return false;
+    }
+
+    /** Builds the list again from scratch (after the user restored or cleared the maps of this kind). */
+    public void clearAll() {
+        load();
+    }
+}
