@@ -12,8 +12,8 @@ import java.util.ArrayList;
  */
 public class AppLogger {
 
-    public static final int OFFLINE = 1;
-    public static final int ONLINE = 2;
+    public static final int ONLINE = 1;
+    public static final int OFFLINE = 2;
     public static final int MULTI = 4;
     public static final int WMS = 8;
     public static final int WMTS = 16;

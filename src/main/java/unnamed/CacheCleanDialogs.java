@@ -99,7 +99,7 @@ public class CacheCleanDialogs {
             // releases the cache and runs the callback.
             for (int i = 0; i < sel.length; i++)
                 if (sel[i])
-                    tileCache.deleteMap(Aplicacion.instance.logger.getMap(valSource[i]).getTimestamp());
+                    tileCache.deleteMap(Aplicacion.instance.logger.findMap(valSource[i]).getTimestamp());
         } catch (Exception e) {
         } finally {
             tileCache.release();

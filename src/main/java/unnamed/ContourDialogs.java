@@ -29,7 +29,7 @@ public abstract class ContourDialogs {
         View layout = View.inflate(context, R.layout.contour_select, null);
         Spinner sp = layout.findViewById(R.id.sp);
         MapSource mf = ContourLayerRenderer.getConfiguredMapFile();
-        String[] opt = Aplicacion.instance.logger.getMapFiles().getCodes();
+        String[] opt = Aplicacion.instance.logger.getOfflineMaps().getCodes();
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.myspinnertextview, opt);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp.setAdapter(adapter);

@@ -53,6 +53,17 @@ public abstract class ItemAdapter2 {
         return codes;
     }
 
+    /** Adds a map just made (downloaded, calibrated) to the list and under the root of the tree. */
+    public synchronized void addMap(MapSource map) {
+        getMaps().add(map);
+        final TreeNode2 top = getRootNode();
+        if (top != null) {
+            final TreeNode2 node = new TreeNode2(top, new ArrayList(), map.getCode(), map.getLabel(), map, map.getPath());
+            node.setLevel(top.getLevel() + 1);
+            top.appendChild(node);
+        }
+    }
+
     /** Drops a map (already deleted from disk or database) from the list and the tree. */
     public synchronized void removeMap(MapSource map) {
         getMaps().remove(map);

@@ -79,7 +79,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
 
     @Override
     public ItemAdapter2 getRepository() {
-        return Aplicacion.instance.logger.getRepository();
+        return Aplicacion.instance.logger.getOfflineMaps();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
                 MapDbResult.Errors report = new MapDbResult.Errors();
 
                 try {
-                    Aplicacion.instance.logger.getRepository().load(true, true, report);
+                    Aplicacion.instance.logger.getOfflineMaps().load(true, true, report);
                     Aplicacion.instance.logger.save();
                     errorDetected = false;
                 }
@@ -129,7 +129,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
                     return;
                 }
 
-                if (Aplicacion.instance.logger.getRepository().getMaps().isEmpty()) {
+                if (Aplicacion.instance.logger.getOfflineMaps().getMaps().isEmpty()) {
                     showToast(R.string.no_mapas_db, 3);
                 }
 
@@ -251,7 +251,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
     public final void enableFolderAsync(final TreeNode2 node, final MiSherlockFragmentActivity activity) {
         // True when the folder's description path lies under the app's private files directory.
         boolean isAbsolute = node.getDescription().startsWith(getActivity().getFilesDir().getAbsolutePath());
-        Aplicacion.instance.logger.getRepository().setFolderEnabled(node, true, isAbsolute);
+        Aplicacion.instance.logger.getOfflineMaps().setFolderEnabled(node, true, isAbsolute);
         Aplicacion.instance.logger.save();
         // Worker-thread results are posted back to the UI thread.
         activity.runOnUiThread(() -> onFolderEnabled(activity, node));
@@ -269,7 +269,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
     }
 
     public final void disableFolderAsync(final TreeNode2 node, final MiSherlockFragmentActivity activity) {
-        Aplicacion.instance.logger.getRepository().setFolderDisabled(node, true);
+        Aplicacion.instance.logger.getOfflineMaps().setFolderDisabled(node, true);
         activity.runOnUiThread(() -> onFolderDisabled(activity, node));
     }
 

@@ -277,8 +277,8 @@ public abstract class MapDbTools {
             // replacing them.
             MapDbTools.importTable(db, Aplicacion.instance.getContentResolver().openInputStream(uriMap), table, true);
             db.setTransactionSuccessful();
-            Aplicacion.instance.logger.getMapList().refresh();
-            Aplicacion.instance.logger.getLayerList().refresh();
+            Aplicacion.instance.logger.getWmsSources().load();
+            Aplicacion.instance.logger.getWmtsSources().load();
             Aplicacion.instance.showToastResourceOnMain(R.string.msg_down_map_ok, Toast.LENGTH_SHORT, 1);
         } catch (Exception e) {
             // endTransaction below then rolls back every row read from this file.

@@ -324,8 +324,8 @@ public class MapDownloader implements MapModel, TileLoadListener {
     }
 
     public final void reloadMap() {
-        Aplicacion.instance.logger.getMapView().reload(true, true, null);
-        Aplicacion.instance.logger.updateOverlay();
+        Aplicacion.instance.logger.getOfflineMaps().load(true, true, null);
+        Aplicacion.instance.logger.refresh();
         Aplicacion.instance.eventBus.post(new VisitableEvent());
     }
 

@@ -316,6 +316,28 @@ public class MapTreeLoader extends ItemAdapter2
 	public void load() {
 		reload(false, true, null);
 	}
+	/** Also stores the map in the map database, so the next scan finds it there. */
+	@Override
+	public synchronized void addMap(MapSource map) {
+		if (mapsByPath.containsKey(map.getPath())) return;
+		final MapDatabase mapDb = MapDatabase.getInstance();
+		try {
+			mapDb.getWritableDb();
+			map.setTimestamp(mapDb.insertMap(map));
+		} catch (Exception ignored) {
+		} finally {
+			mapDb.release();
+		}
+		final ArrayList<MapSource> list = new ArrayList<>(maps);
+		list.add(map);
+		maps = list;
+		mapsByPath.put(map.getPath(), map);
+		final TreeNode2 node = new TreeNode2(root, Collections.emptyList(), map.getCode(), map.getLabel(), map, map.getPath());
+		if (root != null) {
+			node.setLevel(root.getLevel() + 1);
+			root.appendChild(node);
+		}
+	}
 	public void load(boolean onlybd, boolean ecepgisok, MapDbResult.Errors errors) {
 		reload(onlybd, ecepgisok, errors);
 	}

@@ -712,13 +712,13 @@ public class MapViewFragment extends Fragment
 
         mapSelection.load("");
 
-        MapSource source = Aplicacion.instance.logger.getMapByName(
+        MapSource source = Aplicacion.instance.logger.findMap(
                 mapSelection.onlineMapName
         );
 
         if (source == null) {
             ArrayList<MapSource> maps =
-                    Aplicacion.instance.logger.getMapRegistry().getAllMaps();
+                    Aplicacion.instance.logger.getAllMaps();
 
             if (!maps.isEmpty()) {
                 source = maps.get(0);
@@ -749,7 +749,7 @@ public class MapViewFragment extends Fragment
             return findFirstMap();
         }
 
-        MapSource offlineSource = Aplicacion.instance.logger.getMapByName(
+        MapSource offlineSource = Aplicacion.instance.logger.findMap(
                 mapSelection.offlineMapName
         );
 

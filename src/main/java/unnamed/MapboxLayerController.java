@@ -583,7 +583,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
 
         for (String layer : saved.split(",")) {
             String[] layer_data = layer.split(";");
-            OnlineMapSource map = (OnlineMapSource) Aplicacion.instance.logger.getMapSources().findById(Long.parseLong(layer_data[0]));
+            OnlineMapSource map = (OnlineMapSource) Aplicacion.instance.logger.findById(Long.parseLong(layer_data[0]));
             if (map != null) {
                 layers.add(map);
                 opacities.add(Double.parseDouble(layer_data[1]));

@@ -203,7 +203,7 @@ public class NavMenuFactory {
                     results.clear();
                     // Longitude is passed before latitude. No matches means no entries, but the
                     // group is still reported available.
-                    Aplicacion.instance.logger.listMapsNear(results,location.getLongitude(),location.getLatitude(),currentMapSource);
+                    Aplicacion.instance.logger.findMapsAt(results,location.getLongitude(),location.getLatitude(),currentMapSource);
                     for (MapSource mapSource:results) {
                         // Labelled by map code. The MapSource itself is attached to the entry.
                         MenuItem2 mapa = new MenuItem2(R.id.nav_map, 0, 0, 0, 0, 0, mapSource.getCode(), false, mapSource);

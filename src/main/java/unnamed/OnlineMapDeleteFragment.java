@@ -41,8 +41,8 @@ public class OnlineMapDeleteFragment extends MapSelectorFragment {
     }
 
     @Override
-    public AsyncLoader getRepository() {
-        return Aplicacion.instance.mapDB.getOnlineLoader();
+    public ItemAdapter2 getRepository() {
+        return Aplicacion.instance.logger.getOnlineMaps();
     }
 
     @Override
@@ -93,8 +93,8 @@ public class OnlineMapDeleteFragment extends MapSelectorFragment {
      * only the list refresh is posted to the UI thread.
      */
     public final void rebuildMapDb(MiSherlockFragmentActivity activity) {
-        Aplicacion.instance.mapDB.getOnlineLoader().loadFrom(Aplicacion.instance.getStorageDir() + AppConstants.ONLINE_DIR, true);
-        Aplicacion.instance.mapDB.reload();
+        Aplicacion.instance.logger.getOnlineMaps().load(Aplicacion.instance.getStorageDir() + AppConstants.ONLINE_DIR, true);
+        Aplicacion.instance.logger.refresh();
         activity.runOnUiThread(this::refreshIfAttached);
         activity.dismissProgressDialog();
     }

@@ -105,7 +105,7 @@ public class RouteLabelOverlay extends BaseOverlay2 {
     public final List buildLabelList() {
         List result = new ArrayList();
 
-        for (Iterator iter = Aplicacion.instance.logger.getLoadedMaps().iterator(); iter.hasNext(); ) {
+        for (Iterator iter = Aplicacion.instance.logger.getMaps().iterator(); iter.hasNext(); ) {
             MapSource mapSource = (MapSource) iter.next();
             LabelItem item = new LabelItem();
             if (mapSource.tiles[mapSource.tiles.length - 1].isAxisAligned()) {

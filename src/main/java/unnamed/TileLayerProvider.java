@@ -197,7 +197,7 @@ public class TileLayerProvider {
         MapSource mapSource = null;
         long idMapSourceFavorite = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getLong("_d_m_fsm", -1L);
         if (idMapSourceFavorite >= 0) {
-            Iterator<MapSource> map = Aplicacion.instance.logger.getMapSources().iterator();
+            Iterator<MapSource> map = Aplicacion.instance.logger.getOtherMaps().iterator();
             while (map.hasNext()) {
                 MapSource src = (MapSource) map.next();
                 if (src.getTimestamp() == idMapSourceFavorite) {
@@ -213,7 +213,7 @@ public class TileLayerProvider {
                     || BuildFlags.kioskEdition)
                 mapSource = createDefaultLayer();
             else
-                mapSource = Aplicacion.instance.logger.getDefaultMapSource();
+                mapSource = Aplicacion.instance.logger.getDefaultOnlineMap();
         }
         layer = mapSource;
         // Set session if avaiable

@@ -133,10 +133,10 @@ public class UnitsPreferenceFragment extends BaseFragment {
     public static void initMapDb(Dialog d) {
         try {
             AppFolders.prepareFolders();
-            MapDatabase.logError(Aplicacion.instance.getStorageDir()+AppConstants.mapDbFolder,
+            MapDbTools.importBackup(Aplicacion.instance.getStorageDir()+AppConstants.mapDbFolder,
                     ".");
             // Logged only when preparation succeeded.
-            Aplicacion.instance.logger.logEvent(31);
+            Aplicacion.instance.logger.refresh(31);
         } catch (Exception e) {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit,  Toast.LENGTH_LONG, 3);
 

@@ -31,8 +31,8 @@ public class WmsListFragment extends MapSelectorFragment {
     }
 
     @Override
-    public AsyncLoader getRepository() {
-        return Aplicacion.instance.logger.getAsyncLoader();
+    public ItemAdapter2 getRepository() {
+        return Aplicacion.instance.logger.getWmsSources();
     }
 
     @Override

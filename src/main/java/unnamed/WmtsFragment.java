@@ -20,8 +20,8 @@ public class WmtsFragment extends MapSelectorFragment {
     }
 
     @Override
-    public AsyncLoader getRepository() {
-        return Aplicacion.instance.logger.getLoader();
+    public ItemAdapter2 getRepository() {
+        return Aplicacion.instance.logger.getWmtsSources();
     }
 
     @Override

@@ -672,7 +672,7 @@ public class Aplicacion extends MultiDexApplication {
             }
             try {
                 eventBus.post(new KeyedEvent(getString(R.string.ini_maps, "")));
-                logger.setStage(26);
+                logger.refresh(26);
                 NewsChecker.checkForNews();
             } catch (Exception e) {
                 reportError(e);
@@ -684,7 +684,7 @@ public class Aplicacion extends MultiDexApplication {
             startupLatch = null;
             try {
                 eventBus.post(new KeyedEvent(getString(R.string.ini_maps, "")));
-                logger.setStage(5);
+                logger.refresh(5);
             } catch (Exception e) {
                 reportError(e);
             }

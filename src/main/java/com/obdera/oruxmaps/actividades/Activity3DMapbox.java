@@ -2160,7 +2160,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             String keyTimeStamps[] = keys.split(",");
             for (String key : keyTimeStamps) {
                 String reg[] = key.split(";");
-                OnlineMapSource mapSource = ((OnlineMapSource) Aplicacion.instance.logger.getMapRepository().findById(Long.parseLong(reg[0])));
+                OnlineMapSource mapSource = ((OnlineMapSource) Aplicacion.instance.logger.findById(Long.parseLong(reg[0])));
                 if (mapSource != null) {
                     loadLayers.add(mapSource);
                     loadLayersAlpha.add(Double.parseDouble(reg[1]));

@@ -220,7 +220,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
         mapSelection.load(name);
         MapSource map2 = aplicacion.logger.findMap(mapSelection.onlineMapName);
         if (map2 == null) {
-            ArrayList<MapSource> cat = aplicacion.logger.getCatalog().getMaps();
+            ArrayList<MapSource> cat = aplicacion.logger.getOnlineMaps().getMaps();
             if (!cat.isEmpty()) {
                 map2 = cat.get(0);
             }
@@ -237,7 +237,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
         if (mapSelection.useOnline) {
             MapSource map2 = aplicacion.logger.findMap(mapSelection.onlineMapName);
             if (map2 == null) {
-                ArrayList<MapSource> cat = aplicacion.logger.getCatalog().getMaps();
+                ArrayList<MapSource> cat = aplicacion.logger.getOnlineMaps().getMaps();
                 if (!cat.isEmpty()) {
                     map2 = cat.get(0);
                 }
@@ -297,7 +297,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
             String mapaName = intent.getStringExtra("mapaName");
             if (mapaName != null) {
                 Location current = mapController.getCenter();
-                MapSource dMap = this.aplicacion.logger.loadMap(mapaName);
+                MapSource dMap = this.aplicacion.logger.findMap(mapaName);
                 if (dMap != null) {
                     // Opens at the middle index of the tile array, e.g. 19 levels gives 9,
                     // centered where the previous map was.

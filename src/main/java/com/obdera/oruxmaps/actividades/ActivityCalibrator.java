@@ -497,7 +497,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 }
             }
 
-            aplicacion.logger.getMapStore().register(mapSource);
+            aplicacion.logger.getOfflineMaps().addMap(mapSource);
             runOnUiThread(() -> finishAfterSave());
         } else {
             safeToast(R.string.error_file_create2, 3);

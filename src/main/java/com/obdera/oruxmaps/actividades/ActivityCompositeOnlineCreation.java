@@ -21,6 +21,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import unnamed.MapDatabase;
 import unnamed.MapDbTools;
 import unnamed.AppLogger;
 import unnamed.CompositeMapSource;
@@ -61,18 +62,18 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
      * progress dialog is dismissed by posting back with runOnUiThread.
      */
     private void saveMap(CompositeMapSource compositeMapSource) {
-        AppLogger logger = AppLogger.getInstance();
+        MapDatabase logger = MapDatabase.getInstance();
         try {
-            logger.open();
-            logger.saveComposite(compositeMapSource);
-            Aplicacion.instance.mapManager.notifyChanged(4);
+            logger.getWritableDb();
+            logger.insertMultiMap(compositeMapSource);
+            Aplicacion.instance.logger.refresh(4);
             setResult(RESULT_OK);
             finish();
         } catch (Exception ignored) {
             setResult(RESULT_CANCELED);
             finish();
         } finally {
-            logger.close();
+            logger.release();
         }
         // The work directory is cleared after either outcome, once the logger has been closed.
         MapDbTools.exportBackup(Aplicacion.instance.getRootDir() + AppConstants.WORK_DIR, ".");
@@ -102,7 +103,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         String mapName = ((EditText) findViewById(R.id.Et_mapname)).getText().toString();
         // Existing maps are looked up under the "MxM: " prefix. This runs before the empty-name
         // check, so an empty name is also looked up.
-        if (Aplicacion.instance.mapManager.findMapByName("MxM: " + mapName) != null) {
+        if (Aplicacion.instance.logger.findMap("MxM: " + mapName) != null) {
             Aplicacion.instance.displayMessageText(Aplicacion.instance.getString(R.string.err_map_exist), 1, MessageKind.ERROR);
             return;
         }
@@ -238,9 +239,9 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         zoom1Spinner = findViewById(R.id.Sp_z1);
 
         ArrayList<MapSource> allMaps = new ArrayList<>();
-        allMaps.addAll(Aplicacion.instance.mapManager.getWmtsRepository().getMaps());
-        allMaps.addAll(Aplicacion.instance.mapManager.getWmsRepository().getMaps());
-        allMaps.addAll(Aplicacion.instance.mapManager.getOnlineRepository().getMaps());
+        allMaps.addAll(Aplicacion.instance.logger.getWmtsSources().getMaps());
+        allMaps.addAll(Aplicacion.instance.logger.getWmsSources().getMaps());
+        allMaps.addAll(Aplicacion.instance.logger.getOnlineMaps().getMaps());
 
         ArrayList<String> mapNames = new ArrayList<>();
         for (MapSource mapSource : allMaps) {

@@ -94,7 +94,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 
 	public final void addTileLayer(MapPanel mapView, TileCache2 cache, double lat, double lng) {
 		// try mapsforge
-		List<MapSource> ms = aplicacion.logger.getMapSources();
+		List<MapSource> ms = aplicacion.logger.getAllMaps();
 		for (MapSource mapSource : ms) {
 			// The first mapsforge source whose first tile area contains the point wins. That layer
 			// is not put in tileLayers, so it gets no pause, resume or destroy calls from this

@@ -542,12 +542,12 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         lmp.load("");
         MapSource mapSource;
         if (lmp.lastWasOnline) {
-            mapSource = aplicacion.logger.getMap(lmp.onlineMapName);
+            mapSource = aplicacion.logger.findMap(lmp.onlineMapName);
             if (mapSource == null) {
                 mapSource = aplicacion.logger.getDefaultMap();
             }
         } else {
-            mapSource = aplicacion.logger.getMap(lmp.offlineMapName);
+            mapSource = aplicacion.logger.findMap(lmp.offlineMapName);
             if (mapSource == null) {
                 mapSource = aplicacion.logger.getDefaultMap();
             }
@@ -1231,7 +1231,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
                 String mapaSelected = intent.getStringExtra("mapaName");
                 if (mapaSelected != null) {
                     Location loc = mapController.getLocation();
-                    MapSource mapSource = aplicacion.logger.openMap(mapaSelected);
+                    MapSource mapSource = aplicacion.logger.findMap(mapaSelected);
                     if (mapSource != null) {
                         // Opens at the middle zoom level of the new map, so index 9 for 18 levels.
                         int zoom = mapSource.tiles.length / 2;

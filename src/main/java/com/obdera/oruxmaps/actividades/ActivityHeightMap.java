@@ -108,7 +108,7 @@ public class ActivityHeightMap extends MiSherlockFragmentActivity implements Til
             finish();
             return;
         }
-        MapSource map = Aplicacion.instance.logger.getMap(mapPath);
+        MapSource map = Aplicacion.instance.logger.findMap(mapPath);
 
         // indiceAtlas must be a valid index into map.tiles.
         if (map==null || indiceAtlas>=map.tiles.length){

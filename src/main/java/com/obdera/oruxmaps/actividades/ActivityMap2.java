@@ -4810,7 +4810,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onMapLoaderReady(MapLoader2 loader) {
         Aplicacion.instance.setMapLoader(loader);
-        Aplicacion.instance.mapManager.refresh(1);
+        Aplicacion.instance.logger.refresh(1);
         if (!paused) {
             ActivityMap2 map = this;
             // The reload is posted to the UI thread and skipped entirely while paused.

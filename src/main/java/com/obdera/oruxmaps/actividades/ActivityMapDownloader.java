@@ -403,7 +403,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             map = MapSourceLoader.detectAndLoad(file, false);
         } catch (Exception ignored) {}
         if (map != null) {
-            aplicacion.mapManager.getMapStore().add(map);
+            aplicacion.logger.getOfflineMaps().addMap(map);
         }
     }
 
@@ -832,7 +832,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     public final void pickSource() {
         // The dialog index is used directly as the list index, so names and list must keep the
         // same order.
-        List<MapSource> filteredMaps = aplicacion.mapManager.getSources().stream()
+        List<MapSource> filteredMaps = aplicacion.logger.getAllMaps().stream()
                 .filter(this::isValidSource)
                 .sorted(Comparator.comparing(MapSource::getCode))
                 .collect(Collectors.toList());
@@ -845,7 +845,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     }
 
     public final void pickResumeSource() {
-        List<MapSource> resumableMaps = aplicacion.mapManager.getResumableMaps().stream()
+        List<MapSource> resumableMaps = aplicacion.logger.getMaps().stream()
                 .filter(ActivityMapDownloader::isResumable)
                 .sorted(Comparator.comparing(MapSource::getCode))
                 .collect(Collectors.toList());

@@ -70,9 +70,9 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
     private MapSource findMapOrFirst(String extraKey){
         mapState.load(extraKey);
         MapSource mapSource;
-        mapSource = aplicacion.mapManager.findMap(mapState.onlineMapName);
+        mapSource = aplicacion.logger.findMap(mapState.onlineMapName);
         if (mapSource == null) {
-            ArrayList<MapSource> list = aplicacion.mapManager.getCatalog().getAllMaps();
+            ArrayList<MapSource> list = aplicacion.logger.getAllMaps();
             if (!list.isEmpty()) mapSource = list.get(0);
         }
         return mapSource;
@@ -85,13 +85,13 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         mapState.load(extraKey);
         MapSource mapSelected;
         if(mapState.lastWasOnline){
-            mapSelected = aplicacion.mapManager.findMap(mapState.onlineMapName);
+            mapSelected = aplicacion.logger.findMap(mapState.onlineMapName);
             if (mapSelected==null) {
-                ArrayList<MapSource> list = aplicacion.mapManager.getCatalog().getAllMaps();
+                ArrayList<MapSource> list = aplicacion.logger.getAllMaps();
                 if (!list.isEmpty()) mapSelected = list.get(0);
             }
         } else{
-            mapSelected = aplicacion.mapManager.findMap(mapState.offlineMapName);
+            mapSelected = aplicacion.logger.findMap(mapState.offlineMapName);
             if (mapSelected==null) mapSelected = findMapOrFirst(extraKey);
         }
         return mapSelected;
@@ -171,7 +171,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
             String mapaName = data.getStringExtra("mapaName");
             if (mapaName != null) {
                 Location loc = mapController.getCenter();
-                MapSource newMap = aplicacion.mapManager.loadMap(mapaName);
+                MapSource newMap = aplicacion.logger.findMap(mapaName);
                 if(newMap!=null){
                     // Zoom starts at the middle tile level, e.g. 20 levels gives 10, centered on
                     // the current view.

@@ -36,6 +36,7 @@ import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 
 import java.util.List;
 
+import unnamed.MapDbTools;
 import unnamed.ShowcaseViews;
 import unnamed.ScreenCapture;
 import unnamed.ListDialogBuilder;
@@ -395,15 +396,15 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
      * IMPORT/RESTORE MAP DATABASE
      */
     public final void importMapDb(String rutaDBFile_compressed) {
-        MapSourceManager.logError(rutaDBFile_compressed, "");
-        MapSourceManager.logDebug(Aplicacion.instance.getBaseDir() + AppConstants.BACKUP_DIR, ".");
+        MapDbTools.importBackup(rutaDBFile_compressed, "");
+        MapDbTools.exportBackup(Aplicacion.instance.getBaseDir() + AppConstants.BACKUP_DIR, ".");
         aplicacion.showToastResourceOnMain(R.string.done, Toast.LENGTH_LONG, 1);
 
         // Reloads offline, online and layer sources before the visible list is refreshed, so the
         // list shows the imported data.
-        aplicacion.mapManager.offlineSources().reload();
-        aplicacion.mapManager.onlineSources().reload();
-        aplicacion.mapManager.layerSources().reload();
+        aplicacion.logger.getOfflineMaps().load();
+        aplicacion.logger.getOnlineMaps().load();
+        aplicacion.logger.getMultiMaps().load();
 
         // Runs on the executor thread. The UI refresh is posted only while the activity is still
         // alive, and otherwise the progress dialog is left to the closing activity.
@@ -415,12 +416,12 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
      * EXPORT MAPS/SAVE
      */
     public final void finishSave(String rutaFolderDownloads) {
-        MapSourceManager.logDebug(rutaFolderDownloads, "");
+        MapDbTools.exportBackup(rutaFolderDownloads, "");
         aplicacion.showToastResourceOnMain(R.string.done, Toast.LENGTH_LONG, 1);
     }
 
     public final void rebuildMapDb() {
-        aplicacion.mapManager.rebuildDb();
+        aplicacion.logger.getOfflineMaps().load(true, true, null);
         // Same guard as in importMapDb. onMapDbRebuilt dismisses the dialog opened in
         // rebuildMapDbAsync.
         if (!destroyed && !isFinishing())
@@ -531,7 +532,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         super.onResume();
         // Runs on every resume until the map database reports ready. It shows a blocking progress
         // dialog while rebuilding.
-        if (!aplicacion.mapManager.isDbReady()) rebuildMapDbAsync();
+        if (!aplicacion.logger.isLoaded()) rebuildMapDbAsync();
     }
 
 
@@ -554,7 +555,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
      */
     public final void restoreFrom(MapLoader2 loader) {
         Aplicacion.instance.setDispatcher(loader);
-        Aplicacion.instance.mapManager.refresh(1);
+        Aplicacion.instance.logger.refresh(1);
         runOnUiThread(this::onRestoreComplete);
     }
 

@@ -1595,7 +1595,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     private void onMapDbReady(MapLoader2 loader) {
         // Called from the loader callback. Only the dismissal is posted to the UI thread.
         Aplicacion.instance.setDispatcher(loader);
-        Aplicacion.instance.logger.setState(1);
+        Aplicacion.instance.logger.refresh(1);
         this.runOnUiThread(this::dismissProgress);
     }
 

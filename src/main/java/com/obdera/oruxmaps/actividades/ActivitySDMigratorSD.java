@@ -196,7 +196,7 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
             storeRelocatedPath("poi_map", aplicacion.settings.poiMapPath);
         }
         aplicacion.settings.mapsDir = dir;
-        aplicacion.logger.getMapManager().reload(true, true, null);
+        aplicacion.logger.getOfflineMaps().load(true, true, null);
     }
 
     public final void setRoutesDir(String dir) {

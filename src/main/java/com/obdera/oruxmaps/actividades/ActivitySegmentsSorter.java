@@ -509,7 +509,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
         if (requestCode == 3 && data != null && resultCode == 99 && data.getStringExtra("mapaName") != null) {
             String mapName = data.getStringExtra("mapaName");
             Location currentLocation = mapController.getCenter();
-            MapSource mapSource = aplicacion.logger.getMap(mapName);
+            MapSource mapSource = aplicacion.logger.findMap(mapName);
             if (mapSource != null) {
                 mapController.loadMap(mapSource, mapSource.zoomLevels.length / 2, 1.0F, false, false, currentLocation, false);
             }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import unnamed.MapDbTools;
 import unnamed.AppConstants;
 import unnamed.CheckListDialogs;
 import unnamed.DeferredTask;
@@ -195,7 +196,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 			selectedLayerNames = wmsConfig.layers;
 			onClickOkUrl(null);
 		} else {
-			for (MapSource mapSource : aplicacion.logger.getMapRegistry().getOnlineMaps()) {
+			for (MapSource mapSource : aplicacion.logger.getOtherMaps()) {
 				if (mapSource.getTimestamp() == wmsId) {
 					String url = mapSource.getPath();
 					int searchIdx = url.indexOf('?');
@@ -326,7 +327,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 			// open database.
 			if (editMode) mapDatabase.deleteWms(wmsId);
 			if (mapDatabase.insertWms(wmsSource) > -1) {
-				Aplicacion.instance.logger.reload(8);
+				Aplicacion.instance.logger.refresh(8);
 				// Message 1 means saved and 2 means failed. Both are handled on the main thread in
 				// manageHandlerMessage.
 				handler.sendEmptyMessage(1);
@@ -336,7 +337,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 		} finally {
 			mapDatabase.close();
 		}
-		MapDatabase.logDebug(Aplicacion.instance.getStorageDir() + AppConstants.relativePath, ".");
+		MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.relativePath, ".");
 	}
 
 	/*

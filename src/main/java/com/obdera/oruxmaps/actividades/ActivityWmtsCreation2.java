@@ -21,6 +21,7 @@ import com.nortanex.amazingspinner.AmazingSpinner;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import unnamed.MapDbTools;
 import unnamed.AppConstants;
 import unnamed.Disposable;
 import unnamed.DisposableContainer;
@@ -336,7 +337,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 		editMode = getIntent().getBooleanExtra("modo", false);
 		if (storedSource == null) {
 			// si no está en la tabla WMTS, se busca entre los mapas cargados
-			Iterator it = aplicacion.logger.getSourceManager().getSources().iterator();
+			Iterator it = aplicacion.logger.getAllMaps().iterator();
 			MapSource mapSource;
 			// Searches loaded sources for the one whose timestamp equals wmsId; with no match
 			// nothing is filled in.
@@ -427,7 +428,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 			// The result goes back to the UI thread through handler: 1 means saved, 2 means
 			// failed, and manageHandlerMessage handles both.
 			if (databasePool.insertWmts(wmtsSource, selectedLayer, setId) > -1L) {
-				Aplicacion.instance.logger.notifyChange(16);
+				Aplicacion.instance.logger.refresh(16);
 				handler.sendEmptyMessage(1);
 			} else {
 				handler.sendEmptyMessage(2);
@@ -437,7 +438,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 		} finally {
 			databasePool.release();
 		}
-		MapDatabase.syncDirectory(Aplicacion.instance.getRootPath() + AppConstants.MAPS_SUBDIR, ".");
+		MapDbTools.exportBackup(Aplicacion.instance.getRootPath() + AppConstants.MAPS_SUBDIR, ".");
 	}
 
 	public final void onSourceError(Throwable th) {

@@ -1857,7 +1857,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     }
 
     public boolean loadMapByName(final String name, final int targetZoomIndex, final Location trackedLocation) {
-        final MapSource selectedMap = this.app.logger.findByName(name);
+        final MapSource selectedMap = this.app.logger.findMap(name);
         if (selectedMap != null) {
             return this.loadMapById(selectedMap.getCode() + selectedMap.getPath(), targetZoomIndex, trackedLocation);
         }

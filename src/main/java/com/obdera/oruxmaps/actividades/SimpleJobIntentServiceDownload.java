@@ -176,7 +176,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                 currentDownload.state = DownloadState.ERROR;
             }
             if (destino.exists()) {
-                Aplicacion.instance.mapManager.setMode(2);
+                Aplicacion.instance.logger.refresh(2);
                 Aplicacion.instance.showMessage(R.string.fin_mueve_mapa, Toast.LENGTH_LONG, MessageKind.INFO);
                 currentDownload.state = DownloadState.DOWNLOADED;
             } else {
@@ -437,7 +437,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
 
     public final void reloadMaps() {
         Aplicacion.instance.getExecutor().submit(()->{
-            Aplicacion.instance.mapManager.getMapLoader().load(false, true, null);
+            Aplicacion.instance.logger.getOfflineMaps().load(false, true, null);
             Aplicacion.instance.bus.post(new ReloadMapTask());
         });
     }

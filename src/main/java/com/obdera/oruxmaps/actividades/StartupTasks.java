@@ -59,7 +59,7 @@ public abstract class StartupTasks {
     static public void initMapDatabase(WeakReference weakReference) {
         try {
             AppFolders.prepareFolders();
-            Aplicacion.instance.logger.log(31);
+            Aplicacion.instance.logger.refresh(31);
         } catch (Exception e) {
             // A failure only shows a toast. The activity is still launched below.
             Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit, 1, 3);

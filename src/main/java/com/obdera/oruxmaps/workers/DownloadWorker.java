@@ -349,8 +349,8 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
             }
             downloadFile.renameTo(origen);
             // Cargar los nuevos datos
-            Aplicacion.instance.logger.getMapSources().reload();
-            Aplicacion.instance.logger.reloadMaps();
+            Aplicacion.instance.logger.getOnlineMaps().load();
+            Aplicacion.instance.logger.refresh();
             Aplicacion.instance.eventBus.post(new VisitableEvent());
             task.state = TaskState.DOWNLOADED;
             Aplicacion.instance.showToastResourceOnMain(R.string.msg_down_res_ok, Toast.LENGTH_LONG, 4);

@@ -88,7 +88,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
 
 
     private void c_selectWMSFeatureInfo() {
-        final List featureable = Aplicacion.instance.logger.getFeatureInfoManager().getFeatureInfoMaps();
+        final List featureable = Aplicacion.instance.logger.getWmsSources().getFeatureInfoMaps();
         if (featureable.isEmpty()) {
             Aplicacion.instance.showToastResourceOnMain(R.string.no_wms, Toast.LENGTH_SHORT, 2);
             return;
@@ -105,12 +105,12 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         builder.setTitle(string).setItems(maps, (dialogInterface, i) -> {
             // Choosing item 0 clears the selection with null.
             if (i > 0)
-                Aplicacion.instance.logger.getFeatureInfoManager().setSelected((MapInfoDialog) featureable.get(i - 1));
+                Aplicacion.instance.logger.getWmsSources().setSelected((MapInfoDialog) featureable.get(i - 1));
             else
-                Aplicacion.instance.logger.getFeatureInfoManager().setSelected(null);
+                Aplicacion.instance.logger.getWmsSources().setSelected(null);
             // Reads the selection back from the manager so the summary shows what was actually
             // stored. A null selection is still passed to the formatter.
-            MapSource mapInfo = Aplicacion.instance.logger.getFeatureInfoManager().getSelected();
+            MapSource mapInfo = Aplicacion.instance.logger.getWmsSources().getSelected();
             Preference wmsPref = findPreference("sel_wms");
             if (wmsPref != null) {
                 wmsPref.setSummary(Html.fromHtml(getString(R.string.qa_map_wms_i) + HtmlFormat.format(mapInfo != null ? mapInfo.getCode() : null, true)));
@@ -121,7 +121,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
     private void goPreferences() {
         Preference wmsPref = findPreference("sel_wms");
         if (wmsPref != null) {
-            MapSource mapInfo = Aplicacion.instance.logger.getFeatureInfoManager().getSelected();
+            MapSource mapInfo = Aplicacion.instance.logger.getWmsSources().getSelected();
             // With no selection the summary from the XML is left unchanged.
             if (mapInfo != null) {
                 wmsPref.setSummary(Html.fromHtml(getString(R.string.qa_map_wms_i) + HtmlFormat.format(mapInfo.getCode(), true)));
@@ -426,7 +426,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         ((MiSherlockFragmentActivity) getActivity()).displayProgressDialog(getString(R.string.proceso_largo), null, false);
         Aplicacion.instance.getWorkerPool().submit(() -> {
             try {
-                Aplicacion.instance.logger.initMapDatabase(2);
+                Aplicacion.instance.logger.refresh(2);
             } catch (Exception e) {
                 Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit, Toast.LENGTH_LONG, 3);
             }

@@ -347,7 +347,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                     app.settings.poiMapPath = app.settings.poiMapPath.replace(from, tmp);
                     savePref("poi_map", app.settings.poiMapPath);
                 }
-                app.logger.dispatch(2);
+                app.logger.refresh(2);
             });
         } else if (app.settings.tracksDir.equals(to)) {
             path = appendFileSeparator(to);
@@ -669,7 +669,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         // The rebuild runs on the worker pool with a non-cancelable wait dialog shown meanwhile.
         Aplicacion.instance.getWorkerPool().submit(() ->{
             try {
-                Aplicacion.instance.logger.dispatch(2);
+                Aplicacion.instance.logger.refresh(2);
             } catch (Exception e) {
                 Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit, Toast.LENGTH_LONG, 3);
             }

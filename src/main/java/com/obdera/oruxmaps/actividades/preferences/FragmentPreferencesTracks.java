@@ -152,7 +152,7 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract {
             // -1 is the stored id of "use the default map". It matches ids[0] below, so a missing
             // preference selects the first entry.
             long _default = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getLong("_d_m_fsm", -1);
-            ArrayList<MapSource> mapSources = Aplicacion.instance.logger.getMapSources();
+            ArrayList<MapSource> mapSources = Aplicacion.instance.logger.getAllMaps();
             ArrayList<MapSource> onlineMaps = new ArrayList<>();
             for (MapSource mapSource : mapSources) {
                 // Only ONLINE, WMS and WMTS sources are offered. If there are none, the list is
