@@ -1,82 +1,92 @@
 package unnamed;
 
+import android.os.FileObserver;
+
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The maps the app knows, by kind: offline map files (the maps folder and the extra folder),
- * the online catalogue, WMS layers, WMTS layers and composite maps. refresh(parts) reads the
- * named kinds again; the lookups below search the lists as last read.
+ * The app's map catalog (Aplicacion.logger): the online sources of onlinemapsources.xml, the
+ * offline maps found in the maps folder, the composite maps and the WMS and WMTS sources (their
+ * service files and the map database). reload(mask) reloads the parts the mask names (ONLINE,
+ * OFFLINE, MULTI, WMS, WMTS; ALL for every part). The app's start loads OFFLINE, WMS and WMTS
+ * first and ONLINE and MULTI once the purchases are known. Changes of map files in the maps
+ * folder reach log(), which reloads the offline maps 2 s after the last change. Each part is also
+ * a list with its tree for the map pickers (onlineMaps, offlineMaps, wmsMaps, wmtsMaps,
+ * multiMaps); the lookups below search the lists as last loaded.
  */
 public class AppLogger {
+    public static final int ONLINE = 1, OFFLINE = 2, MULTI = 4, WMS = 8, WMTS = 16, ALL = 31;
+    public static final long FILE_EVENT_DELAY = 2000L;
 
-    public static final int ONLINE = 1;
-    public static final int OFFLINE = 2;
-    public static final int MULTI = 4;
-    public static final int WMS = 8;
-    public static final int WMTS = 16;
-    public static final int ALL = OFFLINE | ONLINE | MULTI | WMS | WMTS;
+    public abstract static class Holder {
+        public static final AppLogger INSTANCE = new AppLogger();
+    }
 
-    private final MapTreeLoader offline = new MapTreeLoader();
-    private final OnlineMapCatalog online = new OnlineMapCatalog();
-    private final WmsServiceLoader wms = new WmsServiceLoader();
-    private final WmtsSourceList wmts = new WmtsSourceList();
-    private final MapSourceLoader2 multi = MapSourceLoader2.getInstance();
-    private volatile boolean loaded;
+    public final OnlineMapCatalog onlineMaps = new OnlineMapCatalog();
+    public final MapTreeLoader offlineMaps = new MapTreeLoader();
+    public final WmsServiceLoader wmsMaps = new WmsServiceLoader();
+    public final WmtsSourceList wmtsMaps = new WmtsSourceList();
+    public final MapSourceLoader2 multiMaps = MapSourceLoader2.getInstance();
+    /** The parts loaded at least once. */
+    public int loaded;
+    public final Runnable offlineReload = () -> Aplicacion.instance.getWorkerPool().execute(() -> reload(OFFLINE));
     private MapSource blankMap;
 
     public static AppLogger getInstance() {
         return Holder.INSTANCE;
     }
 
-    private abstract static class Holder {
-        static final AppLogger INSTANCE = new AppLogger();
+    /** The receiver of the maps folder's file events. */
+    public AppLogger getFileLog() {
+        return this;
     }
 
-    public MapTreeLoader getOfflineMaps() {
-        return offline;
+    /** A map file in the maps folder was written or deleted. */
+    public void log(int event, String dir, String name) {
+        if ((event & (FileObserver.MODIFY | FileObserver.DELETE | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO)) != 0)
+            Aplicacion.instance.repostDelayed(offlineReload, FILE_EVENT_DELAY);
     }
 
-    public OnlineMapCatalog getOnlineMaps() {
-        return online;
-    }
-
-    public WmsServiceLoader getWmsSources() {
-        return wms;
-    }
-
-    public WmtsSourceList getWmtsSources() {
-        return wmts;
-    }
-
-    public MapSourceLoader2 getMultiMaps() {
-        return multi;
+    public void setStage(int mask) {
+        reload(mask);
     }
 
     /**
-     * Reads again the kinds of map named by parts (OFFLINE, ONLINE, MULTI, WMS, WMTS). Composite
-     * maps are made of the others, so they are read again whenever any kind is.
+     * Reloads the parts the mask names. Composite maps are made of the other parts, so they are
+     * rebuilt whenever any part is reloaded.
      */
-    public synchronized void refresh(int parts) {
-        if ((parts & OFFLINE) != 0) offline.load();
-        if ((parts & ONLINE) != 0) online.load();
-        if ((parts & WMS) != 0) wms.load();
-        if ((parts & WMTS) != 0) wmts.load();
-        if (parts != 0) multi.load();
-        loaded = true;
-        MapSource.loadLegends();
+    public synchronized void reload(int mask) {
+        Aplicacion app = Aplicacion.instance;
+        if ((mask & ONLINE) != 0) {
+            onlineMaps.load(app.getStorageDir() + AppConstants.MAPS_DIR, false);
+        }
+        if ((mask & OFFLINE) != 0) {
+            offlineMaps.reload(false, false, null);
+        }
+        if ((mask & WMS) != 0) {
+            wmsMaps.load();
+        }
+        if ((mask & WMTS) != 0) {
+            wmtsMaps.load();
+        }
+        if (mask != 0) {
+            multiMaps.load();
+        }
+        loaded |= mask;
     }
 
-    /** After a map was removed from one of the lists: composite maps that used it are rebuilt. */
+    /** After a map was removed from one of the parts: the composite maps are rebuilt. */
     public void refresh() {
-        multi.load();
+        multiMaps.load();
     }
 
-    /** Whether the lists have been read since the start. */
+    /** Whether every part has been loaded since the start. */
     public boolean isLoaded() {
-        return loaded;
+        return (loaded & ALL) == ALL;
     }
 
     /** Copies the tables of the user's own layers (WMS, WMTS, composite) into the maps folder. */
@@ -84,96 +94,102 @@ public class AppLogger {
         MapDbTools.exportBackup(Aplicacion.instance.settings.mapsDir, ".");
     }
 
-    // ---- lists ----
+    public MapTreeLoader getOfflineMaps() {
+        return offlineMaps;
+    }
 
     /** The offline maps. */
     public ArrayList<MapSource> getMaps() {
-        return offline.getMaps();
+        return offlineMaps.getMaps();
     }
 
-    /** Every map that is not an offline file: online, WMS, WMTS and composite maps. */
+    /** The online sources. */
+    public ArrayList<MapSource> getOnlineMaps() {
+        return onlineMaps.getMaps();
+    }
+
+    public ArrayList<MapSource> getWmsSources() {
+        return wmsMaps.getMaps();
+    }
+
+    public ArrayList<MapSource> getWmtsSources() {
+        return wmtsMaps.getMaps();
+    }
+
+    public ArrayList<MapSource> getMultiMaps() {
+        return new ArrayList<MapSource>(multiMaps.getMaps());
+    }
+
+    /** Every map that is not an offline file: online, composite, WMS and WMTS. */
     public ArrayList<MapSource> getOtherMaps() {
-        final ArrayList<MapSource> result = new ArrayList<>(online.getMaps());
-        result.addAll(wms.getMaps());
-        result.addAll(wmts.getMaps());
-        result.addAll(multi.getMaps());
-        return result;
+        ArrayList<MapSource> all = new ArrayList<>(getOnlineMaps());
+        all.addAll(getMultiMaps());
+        all.addAll(getWmsSources());
+        all.addAll(getWmtsSources());
+        return all;
     }
 
+    /** Every map of every part: offline, online, composite, WMS and WMTS. */
     public ArrayList<MapSource> getAllMaps() {
-        final ArrayList<MapSource> result = new ArrayList<>(getMaps());
-        result.addAll(getOtherMaps());
-        return result;
+        ArrayList<MapSource> all = new ArrayList<>(getMaps());
+        all.addAll(getOtherMaps());
+        return all;
     }
 
-    // ---- lookups ----
-
-    public MapSource getOfflineMap(String code) {
-        return offline.findByCode(code);
-    }
-
-    public MapSource getOnlineMap(String code) {
-        for (MapSource map : getOtherMaps()) {
-            if (map.getCode() != null && map.getCode().equals(code)) return map;
+    /** The map with that name (its code; offline maps first), or null. */
+    public MapSource findMap(String name) {
+        if (name == null) return null;
+        for (MapSource m : getAllMaps()) {
+            if (name.equals(m.getCode())) return m;
         }
         return null;
     }
 
-    /** A map by its code: offline maps first. */
-    public MapSource findMap(String code) {
-        final MapSource map = getOfflineMap(code);
-        return map != null ? map : getOnlineMap(code);
-    }
-
-    /** A map by its code followed by its path, the key the map screen keeps. */
-    public MapSource findById(String codeAndPath) {
-        for (MapSource map : getAllMaps()) {
-            if (codeAndPath.equals(map.getCode() + map.getPath())) return map;
-        }
-        return null;
-    }
-
-    /** An online map (online, WMS, WMTS or composite) by its id. */
     public MapSource findById(long id) {
-        for (MapSource map : getOtherMaps()) {
-            if (map.getTimestamp() == id) return map;
+        for (MapSource m : getAllMaps()) {
+            if (m.getTimestamp() == id) return m;
+        }
+        return null;
+    }
+
+    /** The map with that key (its code followed by its path), or null. */
+    public MapSource findByKey(String key) {
+        if (key == null) return null;
+        for (MapSource m : getAllMaps()) {
+            if (key.equals(m.getCode() + m.getPath())) return m;
         }
         return null;
     }
 
     public MapSource getMapByPath(String path) {
-        final MapSource map = offline.findByPath(path);
-        if (map != null || path == null) return map;
-        for (MapSource other : getOtherMaps()) {
-            if (path.equals(other.getPath())) return other;
+        if (path == null) return null;
+        MapSource map = offlineMaps.getMapsByPath().get(path);
+        if (map != null) return map;
+        for (MapSource m : getOtherMaps()) {
+            if (path.equals(m.getPath())) return m;
         }
         return null;
     }
 
     /**
-     * The map shown when nothing else can be: the offline map "world" the app installs, else the
-     * first offline map, else a blank map.
+     * The map shown when no other fits: the world map the app puts into the maps folder on its
+     * first start, else the first offline map, else the first online source, else a blank map.
      */
     public MapSource getDefaultMap() {
-        final ArrayList<MapSource> maps = getMaps();
-        final MapSource world = getOfflineMap("world");
-        if (world != null) return world;
-        if (!maps.isEmpty()) return maps.get(0);
-        return getBlankMap();
-    }
-
-    /** The online map used when none is chosen: the first of the catalogue. */
-    public MapSource getDefaultOnlineMap() {
-        final ArrayList sources = online.getMaps();
-        for (Object o : sources) {
-            if (o instanceof OnlineMapSource && ((MapSource) o).getMapType() == MapSource.MapType.ONLINE) return (MapSource) o;
+        String world = Aplicacion.instance.settings.mapsDir + "world" + File.separator;
+        ArrayList<MapSource> maps = getMaps();
+        for (MapSource m : maps) {
+            if (m.getPath() != null && m.getPath().startsWith(world)) return m;
         }
-        return null;
+        if (!maps.isEmpty()) return maps.get(0);
+        ArrayList<MapSource> online = getOnlineMaps();
+        return online.isEmpty() ? getBlankMap() : online.get(0);
     }
 
+    /** The plain white map, for when there is no map at all. */
     public synchronized MapSource getBlankMap() {
         if (blankMap == null) {
-            final MapSource map = MapSourceFactory.create(Aplicacion.instance.getString(R.string.mapa_blanco_),
+            MapSource map = MapSourceFactory.create(Aplicacion.instance.getString(R.string.mapa_blanco_),
                     3333, null, null, 0, 21, "MERCATORESFERICA", 512, false, false);
             map.setMapType(MapSource.MapType.BLANCO);
             map.setPath(Aplicacion.instance.settings.mapsDir + map.getCode() + "__");
@@ -187,67 +203,32 @@ public class AppLogger {
         return new ArrayList<>(getMaps());
     }
 
-    private static boolean covers(TileInfo level, double lon, double lat) {
-        try {
-            return level.contains(lat, lon, 0, 0);
-        } catch (Exception e) {
-            return false;
-        }
+    /** The first offline map with a level that holds the point, or null. */
+    public MapSource findMapAt(double lon, double lat) {
+        ArrayList<MapSource> found = new ArrayList<>();
+        findMapsAt(found, lon, lat, null);
+        return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Offline maps other than current that have the point at some level; adds them to out and returns it. */
-    public ArrayList findMapsAt(ArrayList out, double lon, double lat, MapSource current) {
-        for (MapSource map : getMaps()) {
-            if (map == current || map.tiles == null || map.tiles.length == 0) continue;
-            if (covers(map.tiles[map.tiles.length - 1], lon, lat)) out.add(map);
-        }
+    /** Adds to out the offline maps but current with a level that holds the point. */
+    public ArrayList<MapSource> findMapsAt(ArrayList<MapSource> out, double lon, double lat, MapSource current) {
+        collectCandidates(out, lon, lat, current, -1);
         return out;
     }
 
-    /** Offline maps other than current that have the point at a level of this tileId. */
-    public void collectCandidates(ArrayList out, double lon, double lat, MapSource current, int tileId) {
-        for (MapSource map : getMaps()) {
-            if (map == current || map.tiles == null) continue;
-            for (TileInfo level : map.tiles) {
-                if (level.tileId == tileId && covers(level, lon, lat)) {
-                    out.add(map);
+    /**
+     * Adds to out the offline maps but current with a level of that tile id (any level when
+     * tileId < 0) that holds the point.
+     */
+    public void collectCandidates(ArrayList<MapSource> out, double lon, double lat, MapSource current, int tileId) {
+        for (MapSource m : getMaps()) {
+            if (m == current || m.tiles == null) continue;
+            for (TileInfo t : m.tiles) {
+                if ((tileId < 0 || t.tileId == tileId) && t.contains(lat, lon, 0, 0)) {
+                    out.add(m);
                     break;
                 }
             }
         }
-    }
-
-    /** Offline maps that have the point at a level deeper than the deepest of current. */
-    public void collectCandidatesAbove(ArrayList out, double lon, double lat, MapSource current) {
-        final int deepest = current.tiles[current.tiles.length - 1].tileId;
-        for (MapSource map : getMaps()) {
-            if (map == current || map.tiles == null || map.tiles.length == 0) continue;
-            final TileInfo level = map.tiles[map.tiles.length - 1];
-            if (level.tileId > deepest && covers(level, lon, lat)) out.add(map);
-        }
-    }
-
-    /** Offline maps that have the point at a level shallower than the shallowest of current. */
-    public void collectCandidatesBelow(ArrayList out, double lon, double lat, MapSource current) {
-        final int shallowest = current.tiles[0].tileId;
-        for (MapSource map : getMaps()) {
-            if (map == current || map.tiles == null || map.tiles.length == 0) continue;
-            if (map.tiles[0].tileId < shallowest && covers(map.tiles[0], lon, lat)) out.add(map);
-        }
-    }
-
-    /** The offline map with the deepest level that has the point, or null. */
-    public MapSource findMapAt(double lon, double lat) {
-        MapSource best = null;
-        int bestId = Integer.MIN_VALUE;
-        for (MapSource map : getMaps()) {
-            if (map.tiles == null || map.tiles.length == 0) continue;
-            final TileInfo level = map.tiles[map.tiles.length - 1];
-            if (level.tileId > bestId && covers(level, lon, lat)) {
-                best = map;
-                bestId = level.tileId;
-            }
-        }
-        return best;
     }
 }

@@ -19,6 +19,10 @@ public abstract class ItemAdapter2 {
         return items;
     }
 
+    public synchronized ArrayList getItems() {
+        return items;
+    }
+
     public synchronized TreeNode2 getRootNode() {
         return root;
     }

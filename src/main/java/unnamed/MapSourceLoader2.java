@@ -33,12 +33,12 @@ public class MapSourceLoader2 extends ItemAdapter2 {
             MapDatabase mdb = MapDatabase.getInstance();
             try {
                 mdb.getWritableDb();
-                // WMS, WMTS and multi-map sources are all handed to the database to build the
-                // multi-maps.
-                ArrayList<MapSource> mapSources=new ArrayList<MapSource>(Aplicacion.instance.logger.getWmsSources().getMaps());
-                mapSources.addAll(Aplicacion.instance.logger.getWmtsSources().getMaps());
-                mapSources.addAll(Aplicacion.instance.logger.getOnlineMaps().getMaps());
-                ArrayList<MapSource> lstMultis = (ArrayList<MapSource>) mdb.loadMultiMaps(mapSources,Aplicacion.instance.logger.getOfflineMaps().getMaps());
+                // WMS, WMTS and online sources, and the offline maps, are handed to the database to
+                // build the multi-maps.
+                ArrayList<MapSource> mapSources=new ArrayList<MapSource>(Aplicacion.instance.logger.getWmsSources());
+                mapSources.addAll(Aplicacion.instance.logger.getWmtsSources());
+                mapSources.addAll(Aplicacion.instance.logger.getOnlineMaps());
+                ArrayList<MapSource> lstMultis = (ArrayList<MapSource>) mdb.loadMultiMaps(mapSources,Aplicacion.instance.logger.getMaps());
 
                 for (MapSource mapSource : lstMultis) {
                     // Multi-maps with no member maps are left out of both the list and the tree.

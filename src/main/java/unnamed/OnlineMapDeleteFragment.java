@@ -42,7 +42,7 @@ public class OnlineMapDeleteFragment extends MapSelectorFragment {
 
     @Override
     public ItemAdapter2 getRepository() {
-        return Aplicacion.instance.logger.getOnlineMaps();
+        return Aplicacion.instance.logger.onlineMaps;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class OnlineMapDeleteFragment extends MapSelectorFragment {
      * only the list refresh is posted to the UI thread.
      */
     public final void rebuildMapDb(MiSherlockFragmentActivity activity) {
-        Aplicacion.instance.logger.getOnlineMaps().load(Aplicacion.instance.getStorageDir() + AppConstants.ONLINE_DIR, true);
+        Aplicacion.instance.logger.onlineMaps.load(Aplicacion.instance.getStorageDir() + AppConstants.ONLINE_DIR, true);
         Aplicacion.instance.logger.refresh();
         activity.runOnUiThread(this::refreshIfAttached);
         activity.dismissProgressDialog();

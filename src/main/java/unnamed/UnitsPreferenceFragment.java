@@ -136,7 +136,7 @@ public class UnitsPreferenceFragment extends BaseFragment {
             MapDbTools.importBackup(Aplicacion.instance.getStorageDir()+AppConstants.mapDbFolder,
                     ".");
             // Logged only when preparation succeeded.
-            Aplicacion.instance.logger.refresh(31);
+            Aplicacion.instance.logger.reload(31);
         } catch (Exception e) {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit,  Toast.LENGTH_LONG, 3);
 

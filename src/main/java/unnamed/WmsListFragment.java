@@ -32,7 +32,7 @@ public class WmsListFragment extends MapSelectorFragment {
 
     @Override
     public ItemAdapter2 getRepository() {
-        return Aplicacion.instance.logger.getWmsSources();
+        return Aplicacion.instance.logger.wmsMaps;
     }
 
     @Override

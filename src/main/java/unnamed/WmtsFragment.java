@@ -21,7 +21,7 @@ public class WmtsFragment extends MapSelectorFragment {
 
     @Override
     public ItemAdapter2 getRepository() {
-        return Aplicacion.instance.logger.getWmtsSources();
+        return Aplicacion.instance.logger.wmtsMaps;
     }
 
     @Override

@@ -220,7 +220,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
         mapSelection.load(name);
         MapSource map2 = aplicacion.logger.findMap(mapSelection.onlineMapName);
         if (map2 == null) {
-            ArrayList<MapSource> cat = aplicacion.logger.getOnlineMaps().getMaps();
+            ArrayList<MapSource> cat = aplicacion.logger.getMaps();
             if (!cat.isEmpty()) {
                 map2 = cat.get(0);
             }
@@ -237,7 +237,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
         if (mapSelection.useOnline) {
             MapSource map2 = aplicacion.logger.findMap(mapSelection.onlineMapName);
             if (map2 == null) {
-                ArrayList<MapSource> cat = aplicacion.logger.getOnlineMaps().getMaps();
+                ArrayList<MapSource> cat = aplicacion.logger.getMaps();
                 if (!cat.isEmpty()) {
                     map2 = cat.get(0);
                 }

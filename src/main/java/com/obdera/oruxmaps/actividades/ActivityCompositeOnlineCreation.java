@@ -66,7 +66,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         try {
             logger.getWritableDb();
             logger.insertMultiMap(compositeMapSource);
-            Aplicacion.instance.logger.refresh(4);
+            Aplicacion.instance.logger.reload(4);
             setResult(RESULT_OK);
             finish();
         } catch (Exception ignored) {
@@ -239,9 +239,9 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         zoom1Spinner = findViewById(R.id.Sp_z1);
 
         ArrayList<MapSource> allMaps = new ArrayList<>();
-        allMaps.addAll(Aplicacion.instance.logger.getWmtsSources().getMaps());
-        allMaps.addAll(Aplicacion.instance.logger.getWmsSources().getMaps());
-        allMaps.addAll(Aplicacion.instance.logger.getOnlineMaps().getMaps());
+        allMaps.addAll(Aplicacion.instance.logger.getWmtsSources());
+        allMaps.addAll(Aplicacion.instance.logger.getWmsSources());
+        allMaps.addAll(Aplicacion.instance.logger.getOnlineMaps());
 
         ArrayList<String> mapNames = new ArrayList<>();
         for (MapSource mapSource : allMaps) {

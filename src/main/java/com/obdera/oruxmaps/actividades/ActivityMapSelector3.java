@@ -403,8 +403,8 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         // Reloads offline, online and layer sources before the visible list is refreshed, so the
         // list shows the imported data.
         aplicacion.logger.getOfflineMaps().load();
-        aplicacion.logger.getOnlineMaps().load();
-        aplicacion.logger.getMultiMaps().load();
+        aplicacion.logger.onlineMaps.load();
+        aplicacion.logger.multiMaps.load();
 
         // Runs on the executor thread. The UI refresh is posted only while the activity is still
         // alive, and otherwise the progress dialog is left to the closing activity.
@@ -555,7 +555,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
      */
     public final void restoreFrom(MapLoader2 loader) {
         Aplicacion.instance.setDispatcher(loader);
-        Aplicacion.instance.logger.refresh(1);
+        Aplicacion.instance.logger.reload(1);
         runOnUiThread(this::onRestoreComplete);
     }
 

@@ -21,7 +21,6 @@ import com.nortanex.amazingspinner.AmazingSpinner;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import unnamed.MapDbTools;
 import unnamed.AppConstants;
 import unnamed.Disposable;
 import unnamed.DisposableContainer;
@@ -428,7 +427,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 			// The result goes back to the UI thread through handler: 1 means saved, 2 means
 			// failed, and manageHandlerMessage handles both.
 			if (databasePool.insertWmts(wmtsSource, selectedLayer, setId) > -1L) {
-				Aplicacion.instance.logger.refresh(16);
+				Aplicacion.instance.logger.reload(16);
 				handler.sendEmptyMessage(1);
 			} else {
 				handler.sendEmptyMessage(2);
@@ -438,7 +437,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 		} finally {
 			databasePool.release();
 		}
-		MapDbTools.exportBackup(Aplicacion.instance.getRootPath() + AppConstants.MAPS_SUBDIR, ".");
+		MapDatabase.syncDirectory(Aplicacion.instance.getRootPath() + AppConstants.MAPS_SUBDIR, ".");
 	}
 
 	public final void onSourceError(Throwable th) {

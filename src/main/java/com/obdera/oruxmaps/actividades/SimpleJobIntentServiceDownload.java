@@ -176,7 +176,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                 currentDownload.state = DownloadState.ERROR;
             }
             if (destino.exists()) {
-                Aplicacion.instance.logger.refresh(2);
+                Aplicacion.instance.logger.reload(2);
                 Aplicacion.instance.showMessage(R.string.fin_mueve_mapa, Toast.LENGTH_LONG, MessageKind.INFO);
                 currentDownload.state = DownloadState.DOWNLOADED;
             } else {
