@@ -26,6 +26,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.io.File;
 import java.io.IOException;
 
+import unnamed.MapDbTools;
 import unnamed.ActivityNav;
 import unnamed.AppConstants;
 import unnamed.AppFolders;
@@ -410,7 +411,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
 
         try {
             AppFolders.prepareFolders();
-            MapDatabase.logError(Aplicacion.instance.getStorageDir() + AppConstants.APP_FOLDER, ".");
+            MapDbTools.importBackup(Aplicacion.instance.getStorageDir() + AppConstants.APP_FOLDER, ".");
             Aplicacion.instance.logger.reload(31);
         } catch (Exception e2) {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit, Toast.LENGTH_LONG, 3);

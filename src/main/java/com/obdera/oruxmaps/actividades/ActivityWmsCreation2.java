@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import unnamed.MapDbTools;
 import unnamed.AppConstants;
 import unnamed.CheckListDialogs;
 import unnamed.DeferredTask;
@@ -336,7 +337,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 		} finally {
 			mapDatabase.close();
 		}
-		MapDatabase.logDebug(Aplicacion.instance.getStorageDir() + AppConstants.relativePath, ".");
+		MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.relativePath, ".");
 	}
 
 	/*

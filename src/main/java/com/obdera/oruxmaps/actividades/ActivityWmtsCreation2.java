@@ -21,6 +21,7 @@ import com.nortanex.amazingspinner.AmazingSpinner;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import unnamed.MapDbTools;
 import unnamed.AppConstants;
 import unnamed.Disposable;
 import unnamed.DisposableContainer;
@@ -437,7 +438,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 		} finally {
 			databasePool.release();
 		}
-		MapDatabase.syncDirectory(Aplicacion.instance.getRootPath() + AppConstants.MAPS_SUBDIR, ".");
+		MapDbTools.exportBackup(Aplicacion.instance.getRootPath() + AppConstants.MAPS_SUBDIR, ".");
 	}
 
 	public final void onSourceError(Throwable th) {

@@ -88,7 +88,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
 
 
     private void c_selectWMSFeatureInfo() {
-        final List featureable = Aplicacion.instance.logger.getFeatureInfoManager().getFeatureInfoMaps();
+        final List featureable = Aplicacion.instance.logger.wmsMaps.getFeatureInfoMaps();
         if (featureable.isEmpty()) {
             Aplicacion.instance.showToastResourceOnMain(R.string.no_wms, Toast.LENGTH_SHORT, 2);
             return;
@@ -105,12 +105,12 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         builder.setTitle(string).setItems(maps, (dialogInterface, i) -> {
             // Choosing item 0 clears the selection with null.
             if (i > 0)
-                Aplicacion.instance.logger.getFeatureInfoManager().setSelected((MapInfoDialog) featureable.get(i - 1));
+                Aplicacion.instance.logger.wmsMaps.setSelected((MapInfoDialog) featureable.get(i - 1));
             else
-                Aplicacion.instance.logger.getFeatureInfoManager().setSelected(null);
+                Aplicacion.instance.logger.wmsMaps.setSelected(null);
             // Reads the selection back from the manager so the summary shows what was actually
             // stored. A null selection is still passed to the formatter.
-            MapSource mapInfo = Aplicacion.instance.logger.getFeatureInfoManager().getSelected();
+            MapSource mapInfo = Aplicacion.instance.logger.wmsMaps.getSelected();
             Preference wmsPref = findPreference("sel_wms");
             if (wmsPref != null) {
                 wmsPref.setSummary(Html.fromHtml(getString(R.string.qa_map_wms_i) + HtmlFormat.format(mapInfo != null ? mapInfo.getCode() : null, true)));
@@ -121,7 +121,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
     private void goPreferences() {
         Preference wmsPref = findPreference("sel_wms");
         if (wmsPref != null) {
-            MapSource mapInfo = Aplicacion.instance.logger.getFeatureInfoManager().getSelected();
+            MapSource mapInfo = Aplicacion.instance.logger.wmsMaps.getSelected();
             // With no selection the summary from the XML is left unchanged.
             if (mapInfo != null) {
                 wmsPref.setSummary(Html.fromHtml(getString(R.string.qa_map_wms_i) + HtmlFormat.format(mapInfo.getCode(), true)));
