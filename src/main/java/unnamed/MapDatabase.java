@@ -59,19 +59,19 @@ public class MapDatabase
 
     public static void backupDatabase(String source, String target)
     {
-        MapDbTools.backupDatabase(source, target);
+        MapDbTools.exportBackup(source, target);
     }
 
     public static void restoreDatabase(String source, String target)
     {
-        MapDbTools.restoreDatabase(source, target);
+        MapDbTools.importBackup(source, target);
     }
 
     public static void loadDefaultSources(SQLiteDatabase db)
     {
         // With db null, the singleton is opened here and released in finally. When a database is
         // given, rows go straight into it and nothing is opened or closed.
-        final MapSourceCatalog wmsCatalog = BuildFlags.altSources ? new WmsSourceListAlt() : new MapSourceCatalog();
+        final MapSourceCatalog wmsCatalog = new MapSourceCatalog();
         // One config object is reused for every source. Only the loop fields change per row;
         // visibility, srs, format and styles are shared by all.
         WmsLayerConfig wmsLayer = new WmsLayerConfig();
@@ -306,7 +306,7 @@ public class MapDatabase
         }
     }
 
-    public void loadWmsSources(ArrayList list)
+    public void loadWmsSources(java.util.List list)
     {
         try (Cursor c = db.query("wms", new String[]{"_id"}, null, null, null, null, null)) {
         int cc = c.getCount();
@@ -837,8 +837,8 @@ public class MapDatabase
                 wmtsSource.id = c.getInt(0) + 32000;
                 wmtsSource.url = c.getString(5);
                 wmtsSource.user = c.getString(2);
-                wmtsSource.download = (c.getInt(7) == 1);
-                wmtsSource.cache = (c.getInt(6) == 1);
+                wmtsSource.downloadEnabled = (c.getInt(7) == 1);
+                wmtsSource.cacheEnabled = (c.getInt(6) == 1);
                 wmtsSource.layers = new WmtsSource.WmtsLayer[1];
                 wmtsSource.layers[0] = new WmtsSource.WmtsLayer();
                 wmtsSource.name = c.getString(1);
@@ -851,13 +851,13 @@ public class MapDatabase
                 wmtsSource.layers[0].urlTemplate = c.getString(17);
                 wmtsSource.layers[0].style = c.getString(19);
                 wmtsSource.layers[0].format = c.getString(18);
-                wmtsSource.layers[0].layerId = c.getString(15);
-                wmtsSource.layers[0].layerName = c.getString(14);
+                wmtsSource.layers[0].identifier = c.getString(15);
+                wmtsSource.layers[0].title = c.getString(14);
                 wmtsSource.layers[0].urlTemplate = c.getString(17);
-                wmtsSource.layers[0].minX = c.getDouble(10);
-                wmtsSource.layers[0].minY = c.getDouble(11);
-                wmtsSource.layers[0].maxX = c.getDouble(12);
-                wmtsSource.layers[0].maxY = c.getDouble(13);
+                wmtsSource.layers[0].minLon = c.getDouble(10);
+                wmtsSource.layers[0].minLat = c.getDouble(11);
+                wmtsSource.layers[0].maxLon = c.getDouble(12);
+                wmtsSource.layers[0].maxLat = c.getDouble(13);
                 // The level lists are ';'-separated and read by the same index.
                 String[] ids = c.getString(21).split(";");
                 String[] scales = c.getString(22).split(";");
@@ -866,23 +866,23 @@ public class MapDatabase
                 String[] xtiles = c.getString(25).split(";");
                 String[] ytiles = c.getString(26).split(";");
                 WmtsSource.WmtsMatrixSet matrixSet = wmtsSource.layers[0].matrixSets[0];
-                matrixSet.zoomLevels = new WmtsSource.WmtsZoomLevel[ids.length - 1];
-                matrixSet.srs = c.getString(20);
-                wmtsSource.layers[0].matrixSets[0].id = c.getString(16);
+                matrixSet.matrices = new WmtsSource.WmtsZoomLevel[ids.length - 1];
+                matrixSet.crs = c.getString(20);
+                wmtsSource.layers[0].matrixSets[0].identifier = c.getString(16);
                 // One tile size applies to every zoom level, since insertWmtsInto stores only the
                 // first level's width.
                 int tileSize = c.getInt(8);
                 for (int i = 0; i < ids.length - 1; i++) {
-                    wmtsSource.layers[0].matrixSets[0].zoomLevels[i] = new WmtsSource.WmtsZoomLevel();
-                    WmtsSource.WmtsZoomLevel _zl = wmtsSource.layers[0].matrixSets[0].zoomLevels[i];
+                    wmtsSource.layers[0].matrixSets[0].matrices[i] = new WmtsSource.WmtsZoomLevel();
+                    WmtsSource.WmtsZoomLevel _zl = wmtsSource.layers[0].matrixSets[0].matrices[i];
                     _zl.tileWidth = tileSize;
                     _zl.tileHeight = tileSize;
-                    _zl.id = ids[i];
-                    _zl.tilesY = Integer.parseInt(ytiles[i]);
-                    wmtsSource.layers[0].matrixSets[0].zoomLevels[i].tilesX = Integer.parseInt(xtiles[i]);
-                    wmtsSource.layers[0].matrixSets[0].zoomLevels[i].maxY = Double.parseDouble(maxys[i]);
-                    wmtsSource.layers[0].matrixSets[0].zoomLevels[i].minX = Double.parseDouble(minxs[i]);
-                    wmtsSource.layers[0].matrixSets[0].zoomLevels[i].scale = Double.parseDouble(scales[i]);
+                    _zl.identifier = ids[i];
+                    _zl.matrixHeight = Integer.parseInt(ytiles[i]);
+                    wmtsSource.layers[0].matrixSets[0].matrices[i].matrixWidth = Integer.parseInt(xtiles[i]);
+                    wmtsSource.layers[0].matrixSets[0].matrices[i].topLeftY = Double.parseDouble(maxys[i]);
+                    wmtsSource.layers[0].matrixSets[0].matrices[i].topLeftX = Double.parseDouble(minxs[i]);
+                    wmtsSource.layers[0].matrixSets[0].matrices[i].scaleDenominator = Double.parseDouble(scales[i]);
                 }
             }
         } catch (Exception ignored) {
@@ -1122,45 +1122,45 @@ public class MapDatabase
         cvs.put("user", wmtsSource.user);
         cvs.put("pass", wmtsSource.password);
         cvs.put("url", wmtsSource.url);
-        cvs.put("cache", wmtsSource.cache);
-        cvs.put("down", wmtsSource.download);
+        cvs.put("cache", wmtsSource.cacheEnabled);
+        cvs.put("down", wmtsSource.downloadEnabled);
         cvs.put("heads", UrlUtils.joinHeaders(wmtsSource.headers));
-        cvs.put("minx", wmtsSource.layers[j].minX);
-        cvs.put("miny", wmtsSource.layers[j].minY);
-        cvs.put("maxx", wmtsSource.layers[j].maxX);
-        cvs.put("maxy", wmtsSource.layers[j].maxY);
+        cvs.put("minx", wmtsSource.layers[j].minLon);
+        cvs.put("miny", wmtsSource.layers[j].minLat);
+        cvs.put("maxx", wmtsSource.layers[j].maxLon);
+        cvs.put("maxy", wmtsSource.layers[j].maxLat);
         WmtsSource.WmtsMatrixSet matrix = wmtsSource.layers[j].matrixSets[z];
-        if ("EPSG:4326".equals(matrix.srs))
+        if ("EPSG:4326".equals(matrix.crs))
         {
-            double[] bounds = matrix.zoomLevels[0].getCorner(1,true);
+            double[] bounds = matrix.matrices[0].getCorner(1,true);
             // Values beyond 180 are not degrees: switch to EPSG:32662 and project the levels still in degrees
             if (Math.abs(bounds[0]) > 180 || Math.abs(bounds[1]) > 180)
             {
                 CoordinateReferenceSystem crsMeters = WmtsSource.createCrs("EPSG:32662");
                 CrsProjector mercator = new CrsProjector(crsMeters);
                 double[] mercatorMeters = new double[2];
-                for (WmtsSource.WmtsZoomLevel zoomLevel : matrix.zoomLevels) {
+                for (WmtsSource.WmtsZoomLevel zoomLevel : matrix.matrices) {
                     // Changes the caller's matrix in place: srs and the converted origins stay
                     // modified after the call.
-                    matrix.srs = "EPSG:32662";
+                    matrix.crs = "EPSG:32662";
                     // Only origins still within degree range are converted; those already in
                     // meters are left as they are.
-                    if (Math.abs(zoomLevel.minX) < 181 && Math.abs(zoomLevel.maxY) < 181) {
-                        mercator.applyForward(zoomLevel.minX, zoomLevel.maxY, mercatorMeters);
-                        zoomLevel.minX = mercatorMeters[0];
-                        zoomLevel.maxY = mercatorMeters[1];
+                    if (Math.abs(zoomLevel.topLeftX) < 181 && Math.abs(zoomLevel.topLeftY) < 181) {
+                        mercator.applyForward(zoomLevel.topLeftY, zoomLevel.topLeftX, mercatorMeters);
+                        zoomLevel.topLeftX = mercatorMeters[0];
+                        zoomLevel.topLeftY = mercatorMeters[1];
                     }
                 }
             }
         }
         // Needs at least one zoom level; the tile width comes from the first.
-        cvs.put("tsize", wmtsSource.layers[j].matrixSets[z].zoomLevels[0].tileWidth);
-        cvs.put("layer", wmtsSource.layers[j].layerName);
-        cvs.put("layerid", wmtsSource.layers[j].layerId);
-        cvs.put("layersetid", wmtsSource.layers[j].matrixSets[z].id);
+        cvs.put("tsize", wmtsSource.layers[j].matrixSets[z].matrices[0].tileWidth);
+        cvs.put("layer", wmtsSource.layers[j].title);
+        cvs.put("layerid", wmtsSource.layers[j].identifier);
+        cvs.put("layersetid", wmtsSource.layers[j].matrixSets[z].identifier);
         cvs.put("format", wmtsSource.layers[j].format);
         cvs.put("style", wmtsSource.layers[j].style);
-        cvs.put("srs", wmtsSource.layers[j].matrixSets[z].srs);
+        cvs.put("srs", wmtsSource.layers[j].matrixSets[z].crs);
         cvs.put("urltemp", wmtsSource.layers[j].urlTemplate);
         StringBuilder stringBuilder1 = new StringBuilder();
         StringBuilder stringBuilder2 = new StringBuilder();
@@ -1169,20 +1169,20 @@ public class MapDatabase
         StringBuilder stringBuilder5 = new StringBuilder();
         StringBuilder stringBuilder6 = new StringBuilder();
         // Each list gets a trailing ';' after every level.
-        for (int j1 = 0; j1 < wmtsSource.layers[j].matrixSets[z].zoomLevels.length; j1++)
+        for (int j1 = 0; j1 < wmtsSource.layers[j].matrixSets[z].matrices.length; j1++)
         {
-            WmtsSource.WmtsZoomLevel zl = wmtsSource.layers[j].matrixSets[z].zoomLevels[j1];
-            stringBuilder1.append(zl.id);
+            WmtsSource.WmtsZoomLevel zl = wmtsSource.layers[j].matrixSets[z].matrices[j1];
+            stringBuilder1.append(zl.identifier);
             stringBuilder1.append(";");
-            stringBuilder2.append(zl.scale);
+            stringBuilder2.append(zl.scaleDenominator);
             stringBuilder2.append(";");
-            stringBuilder3.append(zl.maxY);
+            stringBuilder3.append(zl.topLeftY);
             stringBuilder3.append(";");
-            stringBuilder4.append(zl.minX);
+            stringBuilder4.append(zl.topLeftX);
             stringBuilder4.append(";");
-            stringBuilder5.append(zl.tilesX);
+            stringBuilder5.append(zl.matrixWidth);
             stringBuilder5.append(";");
-            stringBuilder6.append(zl.tilesY);
+            stringBuilder6.append(zl.matrixHeight);
             stringBuilder6.append(";");
         }
         cvs.put("zids", stringBuilder1.toString());

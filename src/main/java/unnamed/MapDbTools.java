@@ -212,7 +212,7 @@ public abstract class MapDbTools {
     }
 
     static public void confirmImport(MiSherlockFragmentActivity activity, Uri uriMap) {
-        String fMap = UriPathResolver.getPath(activity, uriMap);
+        String fMap = MediaPathResolver.getPath(activity, uriMap);
         // A file already under the maps folder is not offered for import. A path that can't be
         // resolved (null) still gets the dialog.
         if ((fMap != null) && (fMap.startsWith(Aplicacion.instance.settings.mapsDir))) {
