@@ -490,7 +490,7 @@ public class AppSettings {
     public boolean keepTrack;
     public boolean keepTracks;
     public boolean kmlClampToGround; // "kml_clamptoground"
-    public String kmlExportPaths;
+    public boolean kmlExportPaths;
     public boolean kmlExportTracks;
     public float kmlLineWidth;
     public boolean kmzCompress; // "kmz_compress"

@@ -53,12 +53,12 @@ public abstract class GeoJsonExporter {
 
 			for (Waypoint wp : trk.getWaypoints()) {
 				Point p = Point.from(wp.longitude, wp.latitude, wp.altitude);
-				Feature.Builder ftb = new Feature.Builder().withGeometry(p);
+				Feature.Builder ftb = Feature.builder().withGeometry(p);
 				// A negative waypoint id means the feature is written without an id.
 				if (wp.id >= 0) ftb.withId(String.valueOf(wp.id));
-				ftb.withStringProperty("name", wp.getName()).withStringProperty("description", wp.getDescription());
-				// Stored as the number returned by getTime(), not as a formatted date.
-				ftb.withProperty("utctimestamp", new JsonPrimitive(wp.date.getTime()));
+				ftb.withProperty("name", new JsonPrimitive(wp.getName() != null ? wp.getName() : "")).withProperty("description", new JsonPrimitive(wp.getDescription() != null ? wp.getDescription() : ""));
+				// Stored as the number returned by getTime(), not as a formatted date; left out without a date.
+				if (wp.date != null) ftb.withProperty("utctimestamp", new JsonPrimitive(wp.date.getTime()));
 				features.add(ftb.build());
 			}
 
@@ -90,16 +90,16 @@ public abstract class GeoJsonExporter {
 						}
 						Polygon p = Polygon.of(exterior, interior);
 
-						features.add(new Feature.Builder().withGeometry(p)
-								.withStringProperty("name", name != null ? name : "")
-								.withStringProperty("description", desc != null ? desc : "")
+						features.add(Feature.builder().withGeometry(p)
+								.withProperty("name", new JsonPrimitive(name != null ? name : ""))
+								.withProperty("description", new JsonPrimitive(desc != null ? desc : ""))
 								.build());
 						continue;
 					}
 					LineString l = LineString.of(points);
-					features.add(new Feature.Builder().withGeometry(l)
-							.withStringProperty("name", name != null ? name : "")
-							.withStringProperty("description", desc != null ? desc : "")
+					features.add(Feature.builder().withGeometry(l)
+							.withProperty("name", new JsonPrimitive(name != null ? name : ""))
+							.withProperty("description", new JsonPrimitive(desc != null ? desc : ""))
 							.withProperty("utctimestamp", timestamps)
 							.build());
 				}

@@ -195,7 +195,7 @@ public class GpxImporter2 {
             }
 
             public final void applySymbol(String symbolName) {
-                WaypointIcon wphic = Waypoint.getTypeRegistry().fromSymbol(symbolName);
+                WaypointIcon wphic = Waypoint.getTypeRegistry().findType(symbolName);
                 currentWaypoint.type = wphic.iconIndex;
                 currentWaypoint.typeLabel = wphic.label;
             }
@@ -544,7 +544,7 @@ public class GpxImporter2 {
                                     currentWaypoint.type = Integer.parseInt(text.toString());
                                     // The label comes from the registry entry for the parsed icon
                                     // index.
-                                    WaypointIcon wphic = Waypoint.getTypeRegistry().fromId(currentWaypoint.type);
+                                    WaypointIcon wphic = Waypoint.getTypeRegistry().getTypeById(currentWaypoint.type);
                                     currentWaypoint.typeLabel = wphic.label;
                                 } catch (Exception ignored) {
                                 }
@@ -1054,7 +1054,7 @@ public class GpxImporter2 {
                     if (currentWaypoint != null) {
                         // Inside a waypoint, type picks the icon through the registry. Inside a
                         // track, it sets the track type by name.
-                        WaypointIcon wphic = Waypoint.getTypeRegistry().fromType(text.toString());
+                        WaypointIcon wphic = Waypoint.getTypeRegistry().getTypeByName(text.toString());
                         currentWaypoint.type = wphic.iconIndex;
                         currentWaypoint.typeLabel = wphic.label;
                     }
@@ -1254,7 +1254,7 @@ public class GpxImporter2 {
         Iterator it = this.tracks.iterator();
         while (it.hasNext()) {
             Track t = (Track) it.next();
-            t.finishLoading();
+            t.setLoaded(true);
             if (t.getName().isEmpty()) {
                 // An unnamed track takes its name from the file path.
                 TrackImport.setTrackNameFromPath(t, path);

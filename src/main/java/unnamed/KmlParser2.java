@@ -82,8 +82,8 @@ public class KmlParser2 {
     public boolean polyOutline;
     public String linkHref;
     public String viewFormat;
-    public KmlNetworkLink.RefreshTrigger viewRefreshMode;
-    public KmlNetworkLink.RefreshPolicy refreshMode;
+    public TrackableRoute.RefreshTrigger viewRefreshMode;
+    public TrackableRoute.RefreshPolicy refreshMode;
     public String httpQuery;
     public long refreshInterval;
     public String iconHref;
@@ -140,8 +140,8 @@ public class KmlParser2 {
         this.currentPath = this.document.getCurrent();
         this.coordinates = this.currentPath.getPoints();
         this.paths = new ArrayList();
-        this.viewRefreshMode = KmlNetworkLink.RefreshTrigger.never;
-        this.refreshMode = KmlNetworkLink.RefreshPolicy.onChange;
+        this.viewRefreshMode = TrackableRoute.RefreshTrigger.never;
+        this.refreshMode = TrackableRoute.RefreshPolicy.onChange;
         this.refreshInterval = Long.MAX_VALUE;
         this.altitudeSource = CompositeElevationProvider.getDefault();
         // Only the two patterns with a literal 'Z' are pinned to UTC. The offset patterns take the
@@ -164,7 +164,7 @@ public class KmlParser2 {
      * Moves img and embed sources from the description HTML into media links and strips those tags
      * and style blocks. A null or empty description is left untouched.
      */
-    public static void extractMedia(Describable2 describable, boolean fromKmz, String filePath) {
+    public static void extractMedia(Trackable describable, boolean fromKmz, String filePath) {
         String text = describable.getDescription();
         if(text != null && !text.isEmpty()) {
             text = extractMediaTags(describable, text, fromKmz, filePath, MediaOpener.MediaType.IMAGEN, "img");
@@ -175,7 +175,7 @@ public class KmlParser2 {
 
     }
 
-    public static String extractMediaTags(Describable2 describable, String text, boolean fromKmz, String filePath, MediaOpener.MediaType type, String tagStart) {
+    public static String extractMediaTags(Trackable describable, String text, boolean fromKmz, String filePath, MediaOpener.MediaType type, String tagStart) {
         for(int start = 0; (start = text.indexOf("<" + tagStart, start)) >= 0; ++start) {
             // srcIndex + 5 skips the five characters src=" to reach the path.
             int srcIndex = text.indexOf("src=", start + 1);
@@ -202,7 +202,7 @@ public class KmlParser2 {
                     }
 
                     if(mediaType != null) {
-                        describable.addMedia(new MediaOpener(mediaType, srcPath, 0));
+                        describable.addOverlay(new MediaOpener(mediaType, srcPath, 0));
                     }
                 }
             }
@@ -347,8 +347,8 @@ public class KmlParser2 {
             // icons hosted by the app itself map to a built-in waypoint icon
             if(style.iconHref.contains("www.mapsvendor.example")) {
                 try {
-                    placemark.waypointId = Integer.parseInt(style.id);
-                    placemark.chunkId = Waypoint.getTypeRegistry().getIcon(placemark.waypointId).chunkId;
+                    placemark.type = Integer.parseInt(style.id);
+                    placemark.typeLabel = Waypoint.getTypeRegistry().getTypeById(placemark.type).label;
                 } catch (Exception e) {
                 }
             } else {
@@ -358,8 +358,8 @@ public class KmlParser2 {
                 placemark.pointY = style.hotspotY;
                 placemark.axisX = style.hotspotXInPixels;
                 placemark.axisY = style.hotspotYInPixels;
-                placemark.pixelX = style.heading;
-                placemark.pixelY = style.iconScale;
+                placemark.rotation = style.heading;
+                placemark.iconScale = style.iconScale;
                 if(!placemark.imagePath.startsWith("http")) {
                     if(fromKmz) {
                         placemark.imagePath = "jar://" + filePath + "!" + style.iconHref;
@@ -735,7 +735,7 @@ public class KmlParser2 {
             TrackImport.setTrackNameFromPath(this.document, this.filePath);
         }
 
-        KmlTrackPoint lastPt = this.document.getLastPoint();
+        TrackPoint2 lastPt = this.document.getLastPoint();
         // The date is taken from the last point only when that point has a positive time.
         if(lastPt != null && lastPt.time > 0L) {
             this.document.setDate(new Date(lastPt.time));
@@ -832,7 +832,7 @@ public class KmlParser2 {
             // Tuples are separated by whitespace. Runs of whitespace give empty tokens, which fail
             // the length check and are skipped, as is any tuple that does not parse.
             String[] coordPairs = this.parser.nextText().trim().split("[\n\t ]");
-            KmlTrackPoint lastPoint = null;
+            TrackPoint2 lastPoint = null;
             String[] coord = coordPairs;
             int len = coordPairs.length;
 
@@ -852,7 +852,7 @@ public class KmlParser2 {
                         }
 
                         // Each point is linked to the previous point of the same element.
-                        KmlTrackPoint point = new KmlTrackPoint(lon, lat, (float)alt, 0L, lastPoint);
+                        TrackPoint2 point = new TrackPoint2(lon, lat, (float)alt, 0L, lastPoint);
                         this.coordinates.add(point);
                         lastPoint = point;
                     }
@@ -1037,7 +1037,7 @@ public class KmlParser2 {
             // gx:coord is matched to when entries by order through pointIndex. A gx:coord that has
             // no when at its index yet changes nothing.
             if(this.pointIndex < this.coordinates.size()) {
-                KmlTrackPoint point = (KmlTrackPoint)this.coordinates.get(this.pointIndex);
+                TrackPoint2 point = (TrackPoint2)this.coordinates.get(this.pointIndex);
                 // gx:coord separates longitude, latitude and altitude by whitespace, unlike
                 // coordinates, which uses commas.
                 String[] parts = text.trim().split("[\n\t ]");
@@ -1054,7 +1054,7 @@ public class KmlParser2 {
                 // The distance to this point is stored on the previous point, so the last point
                 // keeps its default distance.
                 if(this.pointIndex > 0) {
-                    KmlTrackPoint prev = (KmlTrackPoint)this.coordinates.get(this.pointIndex - 1);
+                    TrackPoint2 prev = (TrackPoint2)this.coordinates.get(this.pointIndex - 1);
                     prev.distance = GeoMath.haversineDistance(prev.latitude, prev.longitude, point.latitude, point.longitude);
                 }
             }
@@ -1112,7 +1112,7 @@ public class KmlParser2 {
             String dateStr = this.parser.nextText();
             long baseTime = 0L;
             if(this.coordinates.size() > 0) {
-                baseTime = ((KmlTrackPoint)this.coordinates.get(this.coordinates.size() - 1)).time;
+                baseTime = ((TrackPoint2)this.coordinates.get(this.coordinates.size() - 1)).time;
             }
 
             try {
@@ -1122,10 +1122,10 @@ public class KmlParser2 {
                     millis = baseTime;
                 }
 
-                KmlTrackPoint point = new KmlTrackPoint(0.0D, 0.0D, 0.0F, millis);
+                TrackPoint2 point = new TrackPoint2(0.0D, 0.0D, 0.0F, millis);
                 this.coordinates.add(point);
             } catch (Exception e) {
-                this.coordinates.add(new KmlTrackPoint(0.0D, 0.0D, 0.0F, baseTime));
+                this.coordinates.add(new TrackPoint2(0.0D, 0.0D, 0.0F, baseTime));
             }
         } else if(this.inTimestamp) {
             String timestampStr = this.parser.nextText();
@@ -1259,7 +1259,7 @@ public class KmlParser2 {
             try {
                 // valueOf needs the exact enum constant name. Unknown text keeps the default,
                 // never.
-                this.viewRefreshMode = KmlNetworkLink.RefreshTrigger.valueOf(this.parser.nextText());
+                this.viewRefreshMode = TrackableRoute.RefreshTrigger.valueOf(this.parser.nextText());
             } catch (Exception e) {
             }
         }
@@ -1269,7 +1269,7 @@ public class KmlParser2 {
     public final void readRefreshMode() {
         if(this.inNetworkLink) {
             try {
-                this.refreshMode = KmlNetworkLink.RefreshPolicy.valueOf(this.parser.nextText());
+                this.refreshMode = TrackableRoute.RefreshPolicy.valueOf(this.parser.nextText());
             } catch (Exception e) {
             }
         }
@@ -1308,13 +1308,13 @@ public class KmlParser2 {
     }
 
     /**
-     * When the link has an href, the result becomes a KmlNetworkLink that carries over only the
+     * When the link has an href, the result becomes a TrackableRoute that carries over only the
      * document name. Segments, waypoints and overlays collected so far are not passed to it.
      */
     public final void finishNetworkLink() {
         if(this.linkHref != null) {
             String doctitle = this.document.getName();
-            this.document = new KmlNetworkLink(this.linkHref, this.viewFormat, this.viewRefreshMode, this.refreshMode, this.httpQuery, this.viewRefreshTime, this.refreshInterval);
+            this.document = new TrackableRoute(this.linkHref, this.viewFormat, this.viewRefreshMode, this.refreshMode, this.httpQuery, this.viewRefreshTime, this.refreshInterval);
             this.document.setName(doctitle);
         }
     }
@@ -1545,12 +1545,12 @@ public class KmlParser2 {
             }
         } else if(this.coordinates.size() > 1) {
             // close the ring if the last point does not repeat the first one
-            KmlTrackPoint first = this.currentPath.firstPoint();
-            KmlTrackPoint last = this.currentPath.lastPoint();
+            TrackPoint2 first = this.currentPath.firstPoint();
+            TrackPoint2 last = this.currentPath.lastPoint();
             // Ring A,B,C gets a copy of A appended, giving A,B,C,A. A ring already ending at A is
             // unchanged.
             if(first.latitude != last.latitude || first.longitude != last.longitude) {
-                KmlTrackPoint closingPoint = new KmlTrackPoint(first.longitude, first.latitude, first.bearing, first.time, last);
+                TrackPoint2 closingPoint = new TrackPoint2(first.longitude, first.latitude, first.altitude, first.time, last);
                 this.coordinates.add(closingPoint);
             }
         }
@@ -1626,7 +1626,7 @@ public class KmlParser2 {
             } catch (Exception e) {
             }
 
-            this.currentPlacemark.pixelX = rotation;
+            this.currentPlacemark.rotation = rotation;
         }
 
     }

@@ -52,7 +52,7 @@ public abstract class KmlWriter {
         // KMZ export first builds a staging folder named after the track. Any folder left there
         // from an earlier run is deleted first, so mkdir can succeed and old files are not packed.
         if (kmz) {
-            fOutputKmz = new File(Aplicacion.instance.getStorageDir() + AppDirs.TEMP_FOLDER, song.buildFileName(""));
+            fOutputKmz = new File(Aplicacion.instance.getTempDir(), song.buildFileName(""));
             if (fOutputKmz.exists() && fOutputKmz.isDirectory()) {
                 SafFileHelper.deleteRecursive(Aplicacion.instance, fOutputKmz, true);
             }
@@ -122,7 +122,7 @@ public abstract class KmlWriter {
             for (Waypoint waypoint : song.getWaypoints()) {
                 if (waypointsStyles.get(waypoint.type, -1) == -1)
                     try {
-                        WaypointIcon wi = Waypoint.getTypeRegistry().loadBitmap(waypoint.type);
+                        WaypointIcon wi = Waypoint.getTypeRegistry().getTypeById(waypoint.type);
                         String href = wi.getIconUrl();
                         // Icons of type 2 that have a local file are copied into the files folder,
                         // and their href is made relative so the style resolves inside the KMZ.

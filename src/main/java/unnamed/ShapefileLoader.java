@@ -211,7 +211,7 @@ public abstract class ShapefileLoader {
         // Single-point waypoints are added only after all records, so they come after the line
         // waypoints.
         track.setWaypoints(li);
-        track.finishLoading();
+        track.setLoaded(true);
         return track;
     }
 

@@ -74,7 +74,7 @@ public abstract class TcxWriter {
             out.write("\" standalone=\"no\" ?>\n");
             out.write("<TrainingCenterDatabase\n  xsi:schemaLocation=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2 http://www.garmin.com/xmlschemas/TrainingCenterDatabasev2.xsd\"\n  xmlns:ns5=\"http://www.garmin.com/xmlschemas/ActivityGoals/v1\"\n  xmlns:ns3=\"http://www.garmin.com/xmlschemas/ActivityExtension/v2\"\n  xmlns:ns2=\"http://www.garmin.com/xmlschemas/UserProfile/v2\"\n  xmlns=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2\"\n  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:ns4=\"http://www.garmin.com/xmlschemas/ProfileExtension/v1\">");
             // Without a source, only the empty root element is written.
-            if (t.getSource() != null) {
+            if (t.getSegments() != null) {
                 out.write("<Activities>\n");
                 out.write("<Activity Sport=\"Other\">\n");
                 out.write("<Id>");

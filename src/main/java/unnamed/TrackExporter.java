@@ -103,7 +103,7 @@ public abstract class TrackExporter {
         String folder = Aplicacion.instance.settings.exportFolder;
         boolean fExportFolder = FileUtils.createFreeFile(new File(folder));
 
-        boolean exportOK = FileExporter.exportFit(!fExportFolder ? Aplicacion.instance.getStorageDir() + Constants.EXPORT_FOLDER_NAME : folder, track, null);
+        boolean exportOK = FileExporter.exportFit(!fExportFolder ? Aplicacion.instance.getTempDir().getAbsolutePath() : folder, track, null);
         if (!fExportFolder && exportOK) {
           File source = new File(track.getSourcePath());
           File dst = new File(Aplicacion.instance.settings.exportFolder, source.getName());
@@ -116,7 +116,7 @@ public abstract class TrackExporter {
         String folder = Aplicacion.instance.settings.exportFolder;
         boolean fExportFolder = FileUtils.createFreeFile(new File(folder));
 
-        boolean exportOK = FileExporter.exportFit(!fExportFolder ? Aplicacion.instance.getStorageDir() + Constants.EXPORT_FOLDER_NAME : folder, track, null);
+        boolean exportOK = FileExporter.exportFit(!fExportFolder ? Aplicacion.instance.getTempDir().getAbsolutePath() : folder, track, null);
         if (exportOK) {
           String path = track.getSourcePath();
           // Replaces the last three characters, so the FIT path needs a three-letter extension:
@@ -212,9 +212,9 @@ public abstract class TrackExporter {
             // A copy with recalculated stats keeps setFilePath and the writers off the caller's
             // track.
             track1 = track.copy(false);
-            track1.setPoints(track.getPoints(true));
+            track1.setPoints(track.getPoints());
             track1.accumulateSegments();
-            track1.finalizeCopy();
+            track1.setBounds(null);
           } else {
             track1 = track;
           }

@@ -455,7 +455,7 @@ public abstract class TrackHtmlExporter {
                     break;
                 default:
                     labelvel = Aplicacion.instance.settings.speedUnit;
-                    factorvel = (float) Aplicacion.instance.settings.speedUnit.getFactor();
+                    factorvel = (float) Aplicacion.instance.settings.speedFactor;
             }
             // The speed axis is always anchored at 0 rather than at the smallest speed.
             ret = drawChart(ret, density, labelvel, factorvel, labelBottom, factorBottom, f, seg_num, trkes, trkns, my_w, my_h, maxvel, 0f, -1);

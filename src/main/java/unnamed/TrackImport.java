@@ -457,7 +457,7 @@ public abstract class TrackImport {
             case ".shp":
                 try {
                     // Shapefiles are read from path, not from the stream.
-                    aux = ShapefileLoader.loadTrack(path);
+                    aux = ShapefileLoader.load(path);
                 } catch (Exception e2) {
                 }
                 break;

@@ -41,18 +41,18 @@ public class TrackReader {
                             elev = Float.parseFloat(csv[4].trim());
                         } catch (NumberFormatException e) {
                             // fifth column is not a number, fall back to the elevation provider
-                            elev = CompositeElevationProvider.getDefault().getElevation(lon,lat);
+                            elev = CompositeElevationProvider.getDefault().getElevation(lat, lon);
                         }
 
                     } else {
-                        elev = CompositeElevationProvider.getDefault().getElevation(lon,lat);
+                        elev = CompositeElevationProvider.getDefault().getElevation(lat, lon);
                     }
                     String name ="";
                     if (csv.length > 3) {
                         name = csv[3].trim();
                     }
                     // The timestamp is the time of reading, not a value from the file.
-                    gp = new GeoPhoto(t, 0, 0, lat, lon, elev, new Date(), 0, csv[0], name);
+                    gp = new GeoPhoto(t, 0, 0, lon, lat, elev, new Date(), 0, csv[0], name);
                     points.add(gp);
                 } catch (Exception ex) {
                     continue;
@@ -63,7 +63,7 @@ public class TrackReader {
         }
         // After a read error the points parsed so far are still added. With no valid lines the
         // track comes back empty.
-        t.addPoints(points);
+        t.getWaypoints().addAll(points);
         return t;
     }
 

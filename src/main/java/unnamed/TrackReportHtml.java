@@ -198,7 +198,7 @@ public abstract class TrackReportHtml {
 
 				result.append(resources.getString(R.string.calories));
 				result.append(": ");
-				result.append((int) instance.settings.zoneState.calories(moving_time, hrmStats.average, track.userWeight));
+				result.append((int) instance.settings.zoneState.calories(moving_time, hrmStats.average, instance.getSession().weight));
 				result.append("<br/>");
 			}
 		}
@@ -426,7 +426,7 @@ public abstract class TrackReportHtml {
 		result.append("</td>\n");
 		result.append("</tr>\n");
 
-		for (final TrackPath route : track.getRoutes()) {
+		for (final TrackPath route : track.getSegments()) {
 			final List<double[]> magotes = TrackSpeedCalculator.computeSegments(route, segmentFactor * step);
 
 			double dst = 0;

@@ -26,11 +26,11 @@ public abstract class TrackSpeedCalculator {
 
     public static class SegmentStats {
 
-        public float[] xArray = new float[0], yArray = new float[0];
+        public float[] xValues = new float[0], yValues = new float[0];
         /**
          * The extremes start inverted so the first compared value replaces them.
          */
-        public float max = -Float.MAX_VALUE, min = Float.MAX_VALUE;
+        public float maxValue = -Float.MAX_VALUE, minValue = Float.MAX_VALUE;
 
     }
 
