@@ -672,7 +672,7 @@ public abstract class ChartDataBuilder {
     }
 
     public static Bitmap drawColorBar(int width, int height, Track track, int speedMode) {
-        Bitmap bitmap = BitmapUtils3.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawRGB(255, 255, 255);
         // A zero total length returns a plain white bar; this also guards the division below.
@@ -714,7 +714,7 @@ public abstract class ChartDataBuilder {
     }
 
     public static float toSpeedUnit(float rawValueMs) {
-        return (float) Aplicacion.instance.settings.speedUnit.convert(rawValueMs);
+        return (float) (rawValueMs * Aplicacion.instance.settings.speedFactor);
     }
 
     public static float rawAltitude(float rawValueMs) {

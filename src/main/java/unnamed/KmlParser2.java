@@ -1046,7 +1046,7 @@ public class KmlParser2 {
                         point.longitude = MapProjection.normalizeLongitude(Double.parseDouble(parts[0].trim()));
                         point.latitude = MapProjection.clampLatitude(Double.parseDouble(parts[1].trim()));
                         double alt = parts.length >= 3 ? Double.parseDouble(parts[2].trim()) : this.altitudeSource.getElevation(point.latitude, point.longitude);
-                        point.bearing = (float)alt;
+                        point.altitude = (float)alt;
                     } catch (Exception e) {
                     }
                 }

@@ -233,7 +233,7 @@ public abstract class TrackImport {
         if ((doubleA != Double.MAX_VALUE && doubleB != Double.MAX_VALUE) || (double2 != null && double3 != null && double2.length > 0) || (double2p != null && double2p.length > 0)) {
             otherTrack = new Track();
 
-            ArrayList<GeoPhoto> newPoints = new ArrayList<GeoPhoto>();
+            ArrayList<Waypoint> newPoints = new ArrayList<Waypoint>();
             Date now = new Date();
             if (double2 != null) {
                 // Both loops stop at the shorter of the paired arrays, and coordinates outside ±90

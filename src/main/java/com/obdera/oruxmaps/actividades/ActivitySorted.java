@@ -130,7 +130,7 @@ public class ActivitySorted extends ActivityGenericList {
                 break;
 
             case 3: // help
-                MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help, R.string.sel_sort, false).show(getSupportFragmentManager(), "info", true);
+                MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help, R.string.sel_sort, false).showDialog(getSupportFragmentManager(), "info", true);
                 break;
 
             case android.R.id.home:

@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.List;
 
 import unnamed.Providers;
-import unnamed.BitmapDecoder;
+import android.graphics.BitmapFactory;
 import unnamed.BuildFlags;
 import unnamed.ListDialogBuilder;
 import unnamed.Disposable;
@@ -452,7 +452,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 					// A stored thumbnail is used when present. Otherwise one is rendered
 					// asynchronously, unless thumbnails are hidden.
 					if (blob != null && blob.length != 0)
-						bitmap = BitmapDecoder.decode(blob, 0, blob.length);
+						bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 					else if (!aplicacion.settings.hideMapThumbnail && !destroyed && !isFinishing())
 						loadThumbnail(track1, false);
 				}

@@ -67,7 +67,7 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import unnamed.ShowcaseViews;
 import unnamed.RideSummary;
 import unnamed.SorterDialogs;
-import unnamed.bz1;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ListDialogBuilder;
 import unnamed.BitmapUtils2;
 import unnamed.TrackReportDialogs;
@@ -81,20 +81,19 @@ import unnamed.ItemData;
 import unnamed.ExportDialog;
 import unnamed.GeoJsonExporter;
 import unnamed.KmlWriter;
-import unnamed.ResponseParser;
+import unnamed.ErrorResponseParser;
 import unnamed.AlertBuilder;
 import unnamed.TcxWriter;
 import unnamed.TileLayerProvider;
-import unnamed.ThemeContextWrapper;
+import android.view.ContextThemeWrapper;
 import unnamed.FormatUtils;
-import unnamed.NullChecks;
+import java.util.Objects;
 import unnamed.MockLocationProvider;
 import unnamed.TrackLogger;
 import unnamed.TrackTypes;
 import unnamed.StorageUris;
 import unnamed.GeoMath;
 import unnamed.BuildFlags;
-import unnamed.BitmapUtils3;
 import unnamed.ProfileUtils2;
 import unnamed.MergeDialogs;
 import unnamed.ActionMenu;
@@ -105,7 +104,7 @@ import unnamed.DashboardManager;
 import unnamed.IconUtil;
 import unnamed.TrackImport;
 import unnamed.LoadTask;
-import unnamed.DigestableKey;
+import com.bumptech.glide.load.Key;
 import unnamed.MessageDialogFragment;
 
 @SuppressLint("NotifyDataSetChanged")
@@ -130,7 +129,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState, aplicacion.settings.themeFlag);
+        super.onCreate(savedInstanceState, aplicacion.settings.theme);
         if (finishIfAppNotStarted()) return;
 
         thumbGenerator = TileLayerProvider.getInstance();
@@ -191,7 +190,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         boolean simpleTracklist = preferences.getBoolean("tk_simp", false);
         progressContainer = findViewById(R.id.progressContainer);
         recyclerView = findViewById(android.R.id.list);
-        new FastScrollerBuilder(recyclerView).e().a();
+        new FastScrollerBuilder(recyclerView).useMd2Style().build();
 
         adapter = new TrackAdapter(getLayoutInflater(), simpleTracklist);
         recyclerView.setAdapter(adapter);
@@ -339,7 +338,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (layoutManager != null)
-            layoutManager.V(getResources().getInteger(R.integer.grid_column_count));
+            layoutManager.setSpanCount(getResources().getInteger(R.integer.grid_column_count));
     }
 
     @Override
@@ -484,13 +483,13 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             return;
         } else if (requestCode == 565) {
             if (resultCode != RESULT_OK || data == null) return;
-            @SuppressWarnings("unchecked") ArrayList<ActivitySorted.SortEntry> result = (ArrayList<ActivitySorted.SortEntry>) data.getSerializableExtra("data_sort");
+            @SuppressWarnings("unchecked") ArrayList<ActivitySorted.SortedItem> result = (ArrayList<ActivitySorted.SortedItem>) data.getSerializableExtra("data_sort");
             if (result == null) return;
             boolean deleteOld = data.getBooleanExtra("delete_old", false);
             ArrayList<Long> trackList = new ArrayList<>(result.size());
             // SortEntry keeps the id as text, built with String.valueOf in joinSelectedTracks, so
             // it is parsed back to a long here.
-            for (ActivitySorted.SortEntry entry : result) trackList.add(Long.parseLong(entry.trackId));
+            for (ActivitySorted.SortedItem entry : result) trackList.add(Long.parseLong(entry.key));
             massModifyTracks(deleteOld, trackList, false);
         }
     }
@@ -668,10 +667,10 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
 
     public final void joinSelectedTracks(boolean deleteOld, boolean chooseOrder) {
         if (chooseOrder) {
-            ArrayList<ActivitySorted.SortEntry> entries = new ArrayList<>();
+            ArrayList<ActivitySorted.SortedItem> entries = new ArrayList<>();
             for (TrackItem item : visibleTracks) {
                 if (item.selected) {
-                    entries.add(new ActivitySorted.SortEntry(String.valueOf(item.track.dbId), item.track.getName(), "", false));
+                    entries.add(new ActivitySorted.SortedItem(String.valueOf(item.track.dbId), item.track.getName(), "", false));
                 }
             }
             Intent intent = new Intent(this, ActivitySorted.class);
@@ -840,20 +839,20 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                 }
                 b = msg.getData();
                 txt = b.getString("RESPONSE");
-                ResponseParser parser = new ResponseParser();
-                ResponseParser.Result result;
+                ErrorResponseParser parser = new ErrorResponseParser();
+                ErrorResponseParser.ErrorResult result;
                 dismissProgressDialog();
                 try {
-                    result = parser.parse(txt);
+                    result = parser.parseError(txt);
                 } catch (Exception e) {
                     safeToast(R.string.error_irrecuperable2, 3);
                     return;
                 }
-                if (result.errorCode != 0) {
+                if (result.error != 0) {
                     String[] mtmsg = getResources().getStringArray(R.array.mt_errors);
                     // An error code is shown only when it indexes into mt_errors; other codes
                     // return silently.
-                    if (result.errorCode < mtmsg.length) safeToast(mtmsg[result.errorCode]);
+                    if (result.error < mtmsg.length) safeToast(mtmsg[result.error]);
                     return;
                 }
                 // On success the track's server link is cleared and the change is saved in the
@@ -1028,7 +1027,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
     }
 
     public final void deleteFromSicami(ArrayList<Track> tracks) {
-        SicamiDeleteWorker.enqueue(tracks);
+        SicamiDeleteWorker.deleteInBatches(tracks);
     }
 
     public final void processImportedFiles(String[] filenames, Uri[] uris, String[] mimeTypes) {
@@ -1100,8 +1099,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
     }
 
     public final void openFilePicker(String rootPath) {
-        if (aplicacion.useStorageAccessFramework()) {
-            Uri uri = Uri.parse(StorageUris.buildInitialUri(aplicacion.settings.rootPath, AppConstants.tracksFolder));
+        if (aplicacion.isStorageMigrationNeeded()) {
+            Uri uri = Uri.parse(StorageUris.getDocumentUri(aplicacion.settings.rootPath, AppConstants.tracksFolder));
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             // Several documents can be picked at once; the result comes back as ClipData with
@@ -1142,7 +1141,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                             if (bitmap != null) {
                                 // Only the act of generating the bitmap is needed here; the bitmap
                                 // is recycled at once.
-                                BitmapUtils3.recycle(bitmap);
+                                bitmap.recycle();
                             }
                         }
                     }
@@ -1263,7 +1262,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Inflated with the app-level theme wrapper, so the buttons follow the theme setting
             // and not the host's context.
-            ThemeContextWrapper context = new ThemeContextWrapper(Aplicacion.instance, Aplicacion.instance.settings.themeFlag);
+            ContextThemeWrapper context = new ContextThemeWrapper(Aplicacion.instance, Aplicacion.instance.settings.theme);
             LayoutInflater themeInflater = LayoutInflater.from(context);
             @SuppressLint("InflateParams") View view = themeInflater.inflate(
                     Aplicacion.instance.settings.liteUi ? R.layout.botones_tracklist_lite : R.layout.botones_tracklist,
@@ -1340,10 +1339,10 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                 if (cleanPath) {
                     // With cleanPath the stored track is rebuilt from its segments, compacted,
                     // saved without its path, and only then exported.
-                    track.setSegments(track.getSegments(false));
-                    track.compact();
+                    track.setSegments(track.mergedSegments(false));
+                    track.removeShortSegments();
                     track.setSourcePath(null);
-                    track.save();
+                    TrackDbOps.saveOrInsertTrack(track);
                 }
                 switch (format) {
                     case 0:
@@ -1356,13 +1355,13 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                         converted = KmlWriter.exportTrackKml(aplicacion.settings.rootPath, track, true, null, true, false, true);
                         break;
                     case 3:
-                        converted = FileExporter.exportFormatA(aplicacion.settings.rootPath, track);
+                        converted = FileExporter.exportPlainFit(aplicacion.settings.rootPath, track);
                         break;
                     case 4:
                         converted = TcxWriter.writeToFile(aplicacion.settings.rootPath, track);
                         break;
                     case 5:
-                        converted = FileExporter.exportFormatB(aplicacion.settings.rootPath, track);
+                        converted = FileExporter.exportCompressedFit(aplicacion.settings.rootPath, track);
                         break;
                     case 6:
                         converted = GeoJsonExporter.writeGeoJson(aplicacion.settings.rootPath, track);
@@ -1435,12 +1434,12 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
     public final ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return false;
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // A swipe asks for confirmation first; nothing is removed until "yes".
             new AlertBuilder(viewHolder.itemView.getContext(), 3)
                     .setTitle(getString(R.string.delete))
@@ -1523,7 +1522,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
 
         @Override
         public void onBindViewHolder(TrackViewHolder holder, final int position) {
-            holder.nameView.setTypeface(DashboardManager.typeface);
+            holder.nameView.setTypeface(DashboardManager.mTypeface);
             final TrackItem item = visibleTracks.get(position);
             if (item.track.serverId > -1) {
                 // When the track's userId equals currentUser.startTime, the plain name is shown.
@@ -1580,7 +1579,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
                     holder.mapImageView.setVisibility(View.INVISIBLE);
                 } else {
                     Glide.with(ActivityTracks.this).load(item.track)
-                            .g(bz1.b)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .signature(new TrackIdKey(item.trackId))
                             .placeholder(R.drawable.placeholder)
                             .into(holder.mapImageView);
@@ -1776,18 +1775,18 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
      * Glide signature for a row's thumbnail. Two keys are equal exactly when their trackId values
      * are equal, so the value in TrackItem.trackId decides whether a cached image is reused.
      */
-    public static class TrackIdKey implements DigestableKey {
+    public static class TrackIdKey implements Key {
         public Long trackId;
 
         public TrackIdKey(Long valueToDigest) {
-            this.trackId = NullChecks.checkNotNull(valueToDigest);
+            this.trackId = Objects.requireNonNull(valueToDigest);
         }
 
         @Override
-        public void updateDigest(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // The digest is fed the decimal text of the id, e.g. 42 becomes the UTF-8 bytes of
             // "42". This keeps the disk cache key in step with equals().
-            messageDigest.update(trackId.toString().getBytes(DigestableKey.UTF8));
+            messageDigest.update(trackId.toString().getBytes(Key.CHARSET));
         }
 
         @Override
