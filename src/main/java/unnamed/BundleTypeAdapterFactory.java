@@ -11,11 +11,12 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
- * Gson adapter for a track's extras Bundle: a JSON object of its String, boolean and number
- * values (and nested bundles). Numbers written with a fraction come back as double, the others as
- * int, or long when they do not fit.
+ * Lets Gson write an android Bundle as a JSON object and read it back: strings, booleans, numbers,
+ * string arrays and nested bundles. Whole numbers come back as int when they fit, else as long;
+ * other numbers as double.
  */
 public class BundleTypeAdapterFactory implements TypeAdapterFactory {
 
@@ -32,16 +33,22 @@ public class BundleTypeAdapterFactory implements TypeAdapterFactory {
                 }
                 out.beginObject();
                 for (String key : bundle.keySet()) {
-                    Object v = bundle.get(key);
                     out.name(key);
-                    if (v == null) out.nullValue();
-                    else if (v instanceof Bundle) write(out, (Bundle) v);
-                    else if (v instanceof Boolean) out.value((Boolean) v);
-                    else if (v instanceof Double || v instanceof Float) out.value(((Number) v).doubleValue());
-                    else if (v instanceof Number) out.value(((Number) v).longValue());
-                    else out.value(v.toString());
+                    writeValue(out, bundle.get(key));
                 }
                 out.endObject();
+            }
+
+            void writeValue(JsonWriter out, Object value) throws IOException {
+                if (value == null) out.nullValue();
+                else if (value instanceof Bundle) write(out, (Bundle) value);
+                else if (value instanceof Boolean) out.value((Boolean) value);
+                else if (value instanceof Number) out.value((Number) value);
+                else if (value instanceof String[]) {
+                    out.beginArray();
+                    for (String s : (String[]) value) out.value(s);
+                    out.endArray();
+                } else out.value(String.valueOf(value));
             }
 
             @Override
@@ -58,29 +65,32 @@ public class BundleTypeAdapterFactory implements TypeAdapterFactory {
                         case BEGIN_OBJECT:
                             bundle.putBundle(key, read(in));
                             break;
+                        case BEGIN_ARRAY:
+                            ArrayList<String> list = new ArrayList<>();
+                            in.beginArray();
+                            while (in.hasNext()) list.add(in.nextString());
+                            in.endArray();
+                            bundle.putStringArray(key, list.toArray(new String[0]));
+                            break;
                         case BOOLEAN:
                             bundle.putBoolean(key, in.nextBoolean());
                             break;
-                        case NUMBER: {
-                            String n = in.nextString();
-                            if (n.contains(".") || n.contains("e") || n.contains("E")) {
-                                bundle.putDouble(key, Double.parseDouble(n));
-                            } else {
-                                long l = Long.parseLong(n);
+                        case NUMBER:
+                            String number = in.nextString();
+                            try {
+                                long l = Long.parseLong(number);
                                 if (l == (int) l) bundle.putInt(key, (int) l);
                                 else bundle.putLong(key, l);
+                            } catch (NumberFormatException e) {
+                                bundle.putDouble(key, Double.parseDouble(number));
                             }
                             break;
-                        }
                         case NULL:
                             in.nextNull();
                             bundle.putString(key, null);
                             break;
-                        case STRING:
-                            bundle.putString(key, in.nextString());
-                            break;
                         default:
-                            in.skipValue();
+                            bundle.putString(key, in.nextString());
                     }
                 }
                 in.endObject();

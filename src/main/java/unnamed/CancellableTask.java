@@ -4,6 +4,10 @@ public abstract class CancellableTask implements Runnable {
     private final static int YES = 1;
     private final static int NO = 0;
     public int state = YES;
+    /**
+     * Set by cancel(); tasks that override run() poll it.
+     */
+    public volatile boolean cancelled;
 
     public CancellableTask() {
     }
@@ -15,9 +19,12 @@ public abstract class CancellableTask implements Runnable {
         onRun(state == NO);
     }
 
-    public abstract int onRun(boolean canceled);
+    public int onRun(boolean canceled) {
+        return 0;
+    }
 
     public void cancel() {
         state = NO;
+        cancelled = true;
     }
 }

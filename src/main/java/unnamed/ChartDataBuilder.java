@@ -214,9 +214,9 @@ public abstract class ChartDataBuilder {
                 }
             }
         } else {
-            // One result buffer is reused for every waypoint. results[0] goes to x and results[2]
-            // goes to y.
-            double[] results = new double[8];
+            // The distance along the track from its first point goes to x and the waypoint's
+            // altitude to y.
+            double[] results;
             for (int i = 0; i < totalPoints; i++) {
                 Waypoint waypoint = waypoints.get(i);
 
@@ -226,19 +226,18 @@ public abstract class ChartDataBuilder {
                     stats.xValues[i] = (float) posState.zoom;
                     stats.yValues[i] = geoPoint.altitude;
                 } else {
-                    DistanceCalc.computeDistanceAndBearing(
+                    results = DistanceCalc.compute(
                             track,
                             initialPoint.latitude,
                             initialPoint.longitude,
                             waypoint.latitude,
                             waypoint.longitude,
-                            true,
-                            results,
-                            false
+                            false,
+                            true
                     );
 
                     stats.xValues[i] = (float) results[0];
-                    stats.yValues[i] = (float) results[2];
+                    stats.yValues[i] = waypoint.altitude;
                 }
 
                 if (stats.yValues[i] > stats.maxValue) {

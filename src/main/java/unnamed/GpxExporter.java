@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.app.Activity;
+
+import com.obdera.oruxmaps.actividades.integracion.ActivityDownloadTracks;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
@@ -67,5 +71,15 @@ public abstract class GpxExporter {
         } catch (Exception ex) {
             Aplicacion.instance.showToastResourceOnMain(R.string.error, Toast.LENGTH_LONG, 3);
         }
+    }
+
+    /**
+     * Opens the server's copy of an uploaded track (its id on the server) in the online tracks
+     * screen.
+     */
+    public static void openOnServer(Activity activity, long serverId) {
+        Intent intent = new Intent(activity, ActivityDownloadTracks.class);
+        intent.putExtra("idTrack", serverId);
+        activity.startActivity(intent);
     }
 }

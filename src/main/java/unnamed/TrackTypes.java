@@ -229,7 +229,7 @@ public abstract class TrackTypes {
                 out.write("\n");
             }
         } catch (Exception e) {
-            Aplicacion.instance.msgAvisoCrouton(R.string.err_file_no3, 1, 3);
+            Aplicacion.instance.showToastResourceOnMain(R.string.err_file_no3, 1, 3);
         }
     }
 

@@ -61,31 +61,27 @@ import java.util.stream.Collectors;
 import unnamed.AlertBuilder;
 import unnamed.TrackLogger;
 import unnamed.AttachmentListManager;
-import unnamed.BaseOptions;
-import unnamed.BitmapEncoder;
+import unnamed.ScreenCapture;
 import unnamed.BuildFlags;
-import unnamed.CachedOptions;
 import unnamed.CancellableTask;
 import unnamed.RideSummary;
 import unnamed.DateTimePickerDialog;
 import unnamed.DeferredTask;
 import unnamed.ErrorResponseParser;
 import unnamed.DialogFactory;
-import unnamed.DialogUtils;
 import unnamed.Disposable;
 import unnamed.DisposableContainer;
 import unnamed.IconUtil;
 import unnamed.DropdownController;
 import unnamed.ElevationTools;
 import unnamed.GpxExporter;
-import unnamed.IconStyle;
-import unnamed.ImageRequestBuilder;
+import unnamed.WaypointIcon;
 import unnamed.KeyboardUtils;
 import unnamed.ListDialogBuilder;
 import unnamed.MapLoader2;
-import unnamed.MediaItem;
+import unnamed.MediaOpener;
 import unnamed.MessageDialogFragment;
-import unnamed.Placemark;
+import unnamed.ModalityData;
 import unnamed.ProfileUtils2;
 import unnamed.Providers;
 import unnamed.ResultCallback5;
@@ -97,15 +93,15 @@ import unnamed.Schedulers3;
 import unnamed.ShareUtils;
 import unnamed.StringUtils2;
 import unnamed.SubscriptionUtil;
-import unnamed.ThemedContext;
+import android.view.ContextThemeWrapper;
 import unnamed.TileLayerProvider;
 import unnamed.FormatUtils;
 import unnamed.Track;
 import unnamed.TrackExporter;
 import unnamed.TrackRepository;
 import unnamed.TrackPath;
-import unnamed.TrackSender;
-import unnamed.TypeNames;
+import unnamed.OruxMapsApi;
+import unnamed.TrackTypes;
 import unnamed.UploadDispatcher;
 import unnamed.Waypoint;
 import unnamed.WptFolders;
@@ -113,7 +109,7 @@ import unnamed.WptFolders;
 public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     private final Handler handler = new ActivityHandler(this);
-    private final TrackSender uploader = new TrackSender(handler);
+    private final OruxMapsApi uploader = new OruxMapsApi(handler);
     private final DisposableContainer subscriptions = new DisposableContainer();
     private EditText nameEdit;
     private EditText descrEdit;
@@ -178,7 +174,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     private static void noop() {
     }
 
-    private static String typeName(TypeNames.Entry2 e) {
+    private static String typeName(TrackTypes.Entry e) {
         return e.name;
     }
 
@@ -226,7 +222,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 tModif.stravaId = -1L;
                 tModif.userId = -1L;
                 tModif.user = null;
-                tModif.reset();
+                tModif.accumulateSegments();
                 if (simplifyTk && !onResult.isCancelled()) {
                     TrackDbOps.updateTrack(tModif, true);
                 }
@@ -351,20 +347,20 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             // A track with a null folder matches no entry, and the folder spinner stays where it
             // was.
             if (folderIds[i].equals(track.folder)) {
-                folderSpinner.setSelectedIndex(i);
+                folderSpinner.setSelection(i);
                 break;
             }
         }
-        String typeName = TypeNames.getNameById(track.typeId);
+        String typeName = TrackTypes.getNameById(track.typeId);
         for (int i = 0; i < trackTypeNames.length; i++) {
             if (trackTypeNames[i].equals(typeName)) {
-                trackTypeSpinner.setSelectedIndex(i);
+                trackTypeSpinner.setSelection(i);
                 break;
             }
         }
-        difficultySpinner.setSelectedIndex(track.difficulty);
+        difficultySpinner.setSelection(track.difficulty);
         // the integer part of the stored coefficient holds the selected position
-        coefSpinner.setSelectedIndex((int) track.coef / 100);
+        coefSpinner.setSelection((int) track.sessionValue / 100);
         loadCoverflow(coverflow);
         timeButton.setText(DateFormat.getDateTimeInstance().format(track.getDate()));
         if (!track.getSegments().isEmpty()) {
@@ -532,7 +528,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         (dialog).dismiss();
         // A track with waypoints first asks whether to delete them too. The answer becomes
         // removeFromSql. Without waypoints the track goes straight on with removeFromSql true.
-        if (track.getWaypointsOrNull() != null) {
+        if (!track.getWaypoints().isEmpty()) {
             this.showActionDialog(16);
         } else {
             this.confirmDeleteSicami(true);
@@ -569,9 +565,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
 
-    private void onFormSelected(ArrayList<IconStyle> forms, DialogInterface dialog, int vId) {
+    private void onFormSelected(ArrayList<WaypointIcon> forms, DialogInterface dialog, int vId) {
         Intent i3 = new Intent(this, ActivityForm.class);
-        IconStyle iconStyle = forms.get(vId);
+        WaypointIcon iconStyle = forms.get(vId);
         i3.putExtra("form", iconStyle.getRemoteUrl());
         i3.putExtra("test", false);
         i3.putExtra("title", iconStyle.name);
@@ -601,7 +597,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         }
         // Only tracks with waypoints ask here. Accepting sets moveWpts, so finishAfterSave also
         // saves the waypoints. Otherwise the new folder is taken from the spinner at save time.
-        if (track.getWaypointsOrNull() != null) {
+        if (!track.getWaypoints().isEmpty()) {
             MessageDialogFragment msgD = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.move_wpts, true);
             msgD.setAcceptListener(() -> moveTrackFolder(folderIds, index));
             msgD.showDialog(getSupportFragmentManager(), "creator", true);
@@ -613,8 +609,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         sheet.show(getSupportFragmentManager(), "tag");
     }
 
-    private void openImage(ArrayList<MediaItem> cover, View v, int position) {
-        MediaItem media = cover.get(position);
+    private void openImage(ArrayList<MediaOpener> cover, View v, int position) {
+        MediaOpener media = cover.get(position);
         if (media != null) {
             media.openAsync(null, this);
 
@@ -663,7 +659,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         displayProgressDialog(getString(R.string.proceso_largo), (d) -> cancelRouting(routeLoader, d), false);
         // Routing runs on a snapshot, not on the bound track. The progress dialog's cancel button
         // cancels the loader.
-        routeLoader.startRouting(track.snapshot(false), listenerF, tol, modalidad, router);
+        routeLoader.startRouting(track.copy(false), listenerF, tol, modalidad, router);
 
     }
 
@@ -715,7 +711,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // This reads as: without 3D support, or without a gold subscription outside debug builds,
         // only the info dialog is shown.
         if (!BuildFlags.has3d || !SubscriptionUtil.hasGoldSubscription() && !BuildFlags.isDebug) {
-            DialogUtils.showInfo(this, this.getString(R.string.tresde_view23), this.getString(R.string.tresde_view23_sum));
+            MessageDialogFragment.newInstance(this.getString(R.string.tresde_view23), this.getString(R.string.tresde_view23_sum), false).showDialog(getSupportFragmentManager(), "info", true);
             return;
         }
         Intent i3 = new Intent(this, Activity3DMapbox.class);
@@ -756,7 +752,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             cbExt.setOnCheckedChangeListener((compoundButton, b) -> onSecondCheckChanged(cbDem, cbAlt, compoundButton, b));
             new DialogFactory.Builder(this).setCustomView(layout).setConfirmButtonRes(R.string.aceptar, (d, vId) -> matchBrouter(layout, cbDem, cbExt, cbAlt, d, vId)).setCancelButtonRes(R.string.cancel, null).create().show();
         } else if (type == 28) {
-            ArrayList<IconStyle> forms = FormManager.getFormsAsWptType();
+            ArrayList<WaypointIcon> forms = FormManager.getFormsAsWptType();
             if (forms.isEmpty()) {
                 this.safeToast(R.string.no_forms, 3);
             } else {
@@ -833,7 +829,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         trk.setFolder(WptFolders.getFolderIds()[folderSpinner.getSelectedIndex()]);
         // The type is stored by id, looked up from the displayed name. Renaming a type therefore
         // changes which id a name resolves to.
-        trk.typeId = TypeNames.getIdByName(this.trackTypeSpinner.getSelectedItem());
+        trk.typeId = TrackTypes.getIdByName(this.trackTypeSpinner.getSelectedItem());
         int coefPos = coefSpinner.getSelectedIndex();
         String coefStr = this.getResources().getStringArray(R.array.entries_list_hr_coef_val)[coefPos];
         float realCoef = Float.parseFloat(coefStr);
@@ -841,7 +837,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // position + value. For example, position 2 with the value 1.2 stores 201.2, and bindTrack
         // reads it back as (int) 201.2 / 100 = 2. The position survives this round trip only while
         // the parsed value stays at or above 0 and below 100.
-        trk.coef = 100 * coefPos + realCoef;
+        trk.sessionValue = 100 * coefPos + realCoef;
     }
 
     private void deleteTrackLocally(boolean removeFromSql, boolean removeFromServer) {
@@ -885,7 +881,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
     private void showIbpInfo() {
-        Placemark ibp = track.getModalityData();
+        ModalityData ibp = track.getModalityData();
         if (ibp != null) {
             String message = this.getString(R.string.text_ibp, ibp.ibpFor(ibp.modalityName(track.typeId)), ibp.modalityName(track.typeId)) + "\n" + (ibp.stats != null ? ibp.stats.toDisplayString() : "");
 
@@ -1056,9 +1052,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                 break;
             case 44:
                 if (resultCode == RESULT_OK && data != null) {
-                    Placemark ibp = (Placemark) data.getSerializableExtra("ibpdata");
+                    ModalityData ibp = (ModalityData) data.getSerializableExtra("ibpdata");
                     if (ibp != null && ibp.modality != null && track != null) {
-                        track.setIbp(ibp);
+                        track.setModalityData(ibp);
 
                         this.showIbpInfo();
                     } else {
@@ -1122,7 +1118,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                     String path = data.getStringExtra("data");
                     if (path != null && !path.isEmpty()) {
                         Bundle bFields = data.getBundleExtra("bundle");
-                        MediaItem mi = new MediaItem(MediaItem.MediaKind.FORM, path, 0);
+                        MediaOpener mi = new MediaOpener(MediaOpener.MediaType.FORM, path, 0);
                         // A completed form becomes a FORM attachment. addAsKv comes from the
                         // profile preference read in onCreate.
                         mediaHelper.addItem(mi, bFields, addAsKv);
@@ -1142,7 +1138,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
     public void onClickAddText(View v) {
-        mediaHelper.showTextDialog(new MediaItem(MediaItem.MediaKind.TEXTO, "", 0));
+        mediaHelper.showTextDialog(new MediaOpener(MediaOpener.MediaType.TEXTO, "", 0));
     }
 
     public void onClickAddVideo(View v) {
@@ -1202,7 +1198,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             // Unit factors 0.001 and 1 are sent as metric "m", and anything else as "i". Locale.US
             // keeps the formatting independent of the device locale.
             String sMeasure = aplicacion.settings.distanceFactor == 0.001 || aplicacion.settings.distanceFactor == 1 ? "m" : "i";
-            String sModal = Placemark.modParam(TypeNames.getIdByName(this.trackTypeSpinner.getSelectedItem()));
+            String sModal = ModalityData.modParam(TrackTypes.getIdByName(this.trackTypeSpinner.getSelectedItem()));
             String sUrl = String.format(Locale.US, "https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s", track.getModalityData().reference, lang, sMeasure, sModal);
             Uri returnUri = Uri.parse(sUrl);
             Intent browser = new Intent(Intent.ACTION_VIEW, returnUri);
@@ -1366,18 +1362,18 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     private void loadTrackTypes() {
 
-        trackTypeNames = new String[TypeNames.getTypes().size()];
+        trackTypeNames = new String[TrackTypes.getTypes().size()];
         int[] trackTypeIcons = new int[trackTypeNames.length];
-        ArrayList<TypeNames.Entry2> types = new ArrayList<>(TypeNames.getTypes());
+        ArrayList<TrackTypes.Entry> types = new ArrayList<>(TrackTypes.getTypes());
         // Types are shown sorted by name. bindTrack finds the selection by name, so the sorted
         // order doesn't need to match the stored ids.
         Collections.sort(types, Comparator.comparing(ActivityRouteCreation::typeName));
 
         int i = 0;
-        for (TypeNames.Entry2 e : types) {
+        for (TrackTypes.Entry e : types) {
             trackTypeNames[i] = e.name;
-            // A type without an icon falls back to the first entry of TypeNames.ICONS.
-            trackTypeIcons[i] = e.icon == 0 ? TypeNames.ICONS[0] : e.icon;
+            // A type without an icon falls back to the first entry of TrackTypes.ICONS.
+            trackTypeIcons[i] = e.icon == 0 ? TrackTypes.ICONS[0] : e.icon;
             i++;
         }
 
@@ -1421,31 +1417,31 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         coverflow = findViewById(R.id.coverflow2);
 
         mToolbar.setNavigationOnClickListener(this::showOptionsSheet);
-        BitmapEncoder.setAutoOrientation(this);
+        ScreenCapture.setAutoOrientation(this);
 
     }
 
     private void loadCoverflow(RecyclerView coverflow2) {
         coverflow2.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-        ArrayList<MediaItem> mediaItems = new ArrayList<>();
+        ArrayList<MediaOpener> mediaItems = new ArrayList<>();
         // Images are gathered from the track, then from segment overlays, then from waypoints.
         // With none, the strip's visibility is left unchanged.
-        for (MediaItem mi : track.getOverlays()) {
-            if (mi.mediaType == MediaItem.MediaKind.IMAGEN) {
+        for (MediaOpener mi : track.getOverlays()) {
+            if (mi.mediaType == MediaOpener.MediaType.IMAGEN) {
                 mediaItems.add(mi);
             }
         }
         for (TrackPath seg : track.getSegments()) {
-            for (MediaItem mi : seg.getOverlays()) {
-                if (mi.mediaType == MediaItem.MediaKind.IMAGEN) {
+            for (MediaOpener mi : seg.getOverlays()) {
+                if (mi.mediaType == MediaOpener.MediaType.IMAGEN) {
                     mediaItems.add(mi);
                 }
             }
         }
         for (Waypoint wpt : track.getWaypoints()) {
-            for (MediaItem mi : wpt.getOverlays()) {
-                if (mi.mediaType == MediaItem.MediaKind.IMAGEN) {
+            for (MediaOpener mi : wpt.getOverlays()) {
+                if (mi.mediaType == MediaOpener.MediaType.IMAGEN) {
                     mediaItems.add(mi);
                 }
             }
@@ -1465,7 +1461,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         DateTimePickerDialog rtgd = new DateTimePickerDialog(this, new DateTimePickerDialog.DateTimeListener() {
 
             @Override
-            public void onDateTimeSet(Dialog dialog2, Calendar cal, Date date2, int minute, String date, String time, int day, int month, String year, int dow, int hour, int seconds, int milliseconds, int dst, String timeZone) {
+            public void onDateTimeSet(Dialog dialog2, Calendar cal, Date date2, int year, String monthFull, String monthShort, int month, int day, String dayFull, String dayShort, int hour, int hour12, int minute, int seconds, String amPm) {
 
                 // A null date leaves the track and the button unchanged.
                 if (date2 == null) {
@@ -1666,7 +1662,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            LayoutInflater factory = LayoutInflater.from(new ThemedContext(Aplicacion.instance, Aplicacion.instance.settings.theme));
+            LayoutInflater factory = LayoutInflater.from(new ContextThemeWrapper(Aplicacion.instance, Aplicacion.instance.settings.theme));
             int layoutId = Aplicacion.instance.settings.liteUi ? R.layout.botones_track_prop_lite : R.layout.botones_track_prop;
 
             View root = factory.inflate(layoutId, container, false);
@@ -1733,7 +1729,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         private final SparseIntArray sizeCache = new SparseIntArray();
         private OnItemClickListener clickListener;
 
-        ImageAdapter(Context context, ArrayList<MediaItem> items) {
+        ImageAdapter(Context context, ArrayList<MediaOpener> items) {
             this.inflater = LayoutInflater.from(context);
             // Each media item is wrapped without a thumbnail, so the first bind always goes
             // through Glide.
@@ -1741,7 +1737,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
         }
 
-        private ImageItem wrapItem(MediaItem mediaItem) {
+        private ImageItem wrapItem(MediaOpener mediaItem) {
             return new ImageItem(mediaItem, null);
         }
 
@@ -1757,9 +1753,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             if (thumb != null) {
                 vh.image.setImageBitmap(thumb);
             } else {
-                ImageRequestBuilder builder = com.bumptech.glide.Glide.with(ActivityRouteCreation.this).load(item.media.getPath());
-                BaseOptions options = new CachedOptions();
-                ((ImageRequestBuilder) builder.apply(options.override((int) (Aplicacion.instance.settings.thumbnailFactor * 100), (int) (Aplicacion.instance.settings.thumbnailFactor * 100))).placeholder(R.drawable.placeholder)).into(vh.image);
+                com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> builder = com.bumptech.glide.Glide.with(ActivityRouteCreation.this).load(item.media.getPath());
+                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+                builder.apply(options.override((int) (Aplicacion.instance.settings.thumbnailFactor * 100), (int) (Aplicacion.instance.settings.thumbnailFactor * 100))).placeholder(R.drawable.placeholder).into(vh.image);
             }
         }
 
@@ -1810,9 +1806,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
         public class ImageItem {
             Bitmap thumbnail;
-            MediaItem media;
+            MediaOpener media;
 
-            public ImageItem(MediaItem media, Bitmap thumb) {
+            public ImageItem(MediaOpener media, Bitmap thumb) {
                 this.media = media;
                 this.thumbnail = thumb;
             }

@@ -240,7 +240,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
             ArrayList tracks = importer.parseGpx(file.getAbsolutePath(), inputStream);
             for (Track track : (ArrayList<Track>) tracks) {
                 track.sourcePath = state.filePath;
-                DistanceCalc.calculate(track);
+                track.accumulateSegments();
             }
             state.track = tracks.isEmpty() ? null : (Track) tracks.get(0);
         } catch (Exception ignored) {

@@ -21,7 +21,7 @@ import unnamed.DialogFactory;
 import unnamed.IconUtil;
 import unnamed.StringUtils2;
 import unnamed.TrackTypes;
-import unnamed.TrackTypes.Entry2;
+import unnamed.TrackTypes.Entry;
 
 /**
  * Lists only custom track types, meaning those with id 100000 or higher. Edits are kept in memory
@@ -42,7 +42,7 @@ public class ActivityTrackTypesManager extends ActivityGenericList {
             return;
         }
 
-        for (Entry2 loaded : (List<Entry2>) TrackTypes.getTypes()) {
+        for (Entry loaded : (List<Entry>) TrackTypes.getTypes()) {
             // A name equal to any loaded type, built-in or custom, is rejected with a toast.
             if (toAdd.equals(loaded.name)) {
                 safeToast(R.string.alr_exists_t, 3);
@@ -54,7 +54,7 @@ public class ActivityTrackTypesManager extends ActivityGenericList {
             }
         }
         dirty = true;
-        types.add(new Entry2(maxType, toAdd, 0));
+        types.add(new Entry(maxType, toAdd, 0));
         refresh();
     }
 
@@ -123,14 +123,14 @@ public class ActivityTrackTypesManager extends ActivityGenericList {
 
     @Override
     public void bindItem(int position, View view, GenericViewHolder holder) {
-        ((TextView) view.findViewById(R.id.Tv_tipo)).setText(((Entry2) types.get(position)).name);
+        ((TextView) view.findViewById(R.id.Tv_tipo)).setText(((Entry) types.get(position)).name);
         view.setTag(position);
     }
 
     @Override
     public void setupContent(Bundle icicle) {
         final ArrayList filtered = new ArrayList<>();
-        for (Entry2 loaded : (List<Entry2>) TrackTypes.getTypes()) {
+        for (Entry loaded : (List<Entry>) TrackTypes.getTypes()) {
             // The threshold must match the starting id used in addType.
             if (loaded.id >= 100000) {
                 filtered.add(loaded);

@@ -168,7 +168,7 @@ public class ActivityTrkMassMod extends MiSherlockFragmentActivity {
                     float coef = Float.parseFloat(items[value]);
                     // Packs the index and the coefficient together. For example, index 2 with
                     // coefficient "1.5" gives 201.5.
-                    fg.intensity = value*100 + coef;
+                    fg.sessionValue = value*100 + coef;
                 }
                 if(bDiff){
                     int value = difficultySpinner.getSelectedIndex();
@@ -201,7 +201,7 @@ public class ActivityTrkMassMod extends MiSherlockFragmentActivity {
     public final String[] getSortedFolderNames(){
         String[] output = new String[TrackTypes.getTypes().size()];
         int idx = 0;
-        for (TrackTypes.Entry2 fg : TrackTypes.getTypes()){
+        for (TrackTypes.Entry fg : TrackTypes.getTypes()){
             output[idx++]=fg.name;
         }
         Arrays.sort(output);
