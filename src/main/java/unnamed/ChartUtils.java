@@ -46,7 +46,7 @@ public abstract class ChartUtils {
 	public static void styleChart(EntryDataSet data, LineChart chart, int BGColor,
 								  boolean hideGrid, OnChartValueSelectedListener selectListener, float minStep) {
 		int ftcolor = Color.BLACK;
-		if (ColorUtils2.isDark(BGColor))
+		if ((androidx.core.graphics.ColorUtils.calculateLuminance(BGColor) < 0.5))
 			ftcolor = Color.WHITE;
 
 		chart.setNoDataText(Aplicacion.instance.getString(R.string.chart_nodata));
@@ -350,7 +350,7 @@ public abstract class ChartUtils {
 			xMod = 1 / 60000f; // a minutos
 		fMod = (float) Aplicacion.instance.settings.altitudeFactor;
 
-		int colorLabel = ColorUtils2.isDark(BGColor) ? Color.WHITE : Color.BLACK; // color of axis labels
+		int colorLabel = (androidx.core.graphics.ColorUtils.calculateLuminance(BGColor) < 0.5) ? Color.WHITE : Color.BLACK; // color of axis labels
 
 		boolean addAlt = false;
 		// Adding elevation to chart
@@ -492,33 +492,33 @@ public abstract class ChartUtils {
 		if (sensorStats != null) {
 			if ((displayedItems & 1) > 0) {
 				// If it has data it will send back true and will add lines
-				SensorStats statsHr = sensorStats.getStats(0);
+				HeartRateZones.ChannelStats statsHr = sensorStats.getStats(0);
 				if (statsHr.hasData()) {
 					addMetricSeries(track, currentTrackOrSegment, 0, displayOption, lineData2, bucketSize);
 				}
 			}
 			if ((displayedItems & 2) > 0) {
-				SensorStats statsCadence = sensorStats.getStats(1);
+				HeartRateZones.ChannelStats statsCadence = sensorStats.getStats(1);
 				if (statsCadence.hasData())
 					addMetricSeries(track, currentTrackOrSegment, 1, displayOption, lineData2, bucketSize);
 			}
 			if ((displayedItems & 4) > 0) {
-				SensorStats statsTemperature = sensorStats.getStats(2);
+				HeartRateZones.ChannelStats statsTemperature = sensorStats.getStats(2);
 				if (statsTemperature.hasData())
 					addMetricSeries(track, currentTrackOrSegment, 2, displayOption, lineData2, bucketSize);
 			}
 			if ((displayedItems & 0x40) > 0) {
-				SensorStats statsSpeed = sensorStats.getStats(3);
+				HeartRateZones.ChannelStats statsSpeed = sensorStats.getStats(3);
 				if (statsSpeed.hasData())
 					addMetricSeries(track, currentTrackOrSegment, 3, displayOption, lineData2, bucketSize);
 			}
 			if ((displayedItems & 0x80) > 0) {
-				SensorStats statsPower = sensorStats.getStats(4);
+				HeartRateZones.ChannelStats statsPower = sensorStats.getStats(4);
 				if (statsPower.hasData())
 					addMetricSeries(track, currentTrackOrSegment, 4, displayOption, lineData2, bucketSize);
 			}
 			if ((displayedItems & 0x100) > 0) {
-				SensorStats statsNet = sensorStats.getStats(5);
+				HeartRateZones.ChannelStats statsNet = sensorStats.getStats(5);
 				if (statsNet.hasData())
 					addMetricSeries(track, currentTrackOrSegment, 5, displayOption, lineData2, bucketSize);
 			}

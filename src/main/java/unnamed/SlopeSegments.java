@@ -31,14 +31,14 @@ public abstract class SlopeSegments {
 
         SlopeSegment currentSegment;
         List segmentList = new ArrayList<SlopeSegment>();
-        TrackPoint lastPoint = null, prevPoint = null;
+        TrackPoint2 lastPoint = null, prevPoint = null;
         double distanceAcc = 0.0; // acumulador de distancias usadas en cada iteración
         int maxKorr = 2;
         if (track.size() > 1) {
             List paths = track.mergedSegments(false);
             for (int ixPath = 0; ixPath < paths.size(); ixPath++) {
                 TrackPath path = (TrackPath) paths.get(ixPath);
-                TrackPoint[] vectorPunto = path.getPoints().toArray(new TrackPoint[0]);
+                TrackPoint2[] vectorPunto = path.getPoints().toArray(new TrackPoint2[0]);
                 // ignorar paths con menos de 2 puntos
                 if (vectorPunto.length < 2) continue;
                 // This divides by the point count rather than the gap count, so it slightly
@@ -68,7 +68,7 @@ public abstract class SlopeSegments {
                 currentSegment.iSegMaxAlt = ixPath;
                 prevPoint = vectorPunto[0];
                 // controlar si el punto de inicio de este track está alejado del final del track anterior
-                if (lastPoint != null && GeoMath.haversineDistance(prevPoint.lat, prevPoint.lon, lastPoint.lat, lastPoint.lon) > 40) {
+                if (lastPoint != null && GeoMath.haversineDistance(prevPoint.latitude, prevPoint.longitude, lastPoint.latitude, lastPoint.longitude) > 40) {
                     currentSegment.doNotJoin = true; // puntuamos a este segmento para que no se una con el anterior al verificar los datos
                 }
                 currentSegment.altMax = vectorPunto[0].altitude;
@@ -112,8 +112,8 @@ public abstract class SlopeSegments {
 
                     currentSegment.iEnd = ix;
                     currentSegment.altEnd = altCorr;
-                    currentSegment.distance += prevPoint.segmentDistance; // siempre sumar; el segmento sigue abierto hasta superar maxSegLen
-                    distanceAcc += prevPoint.segmentDistance;
+                    currentSegment.distance += prevPoint.distance; // siempre sumar; el segmento sigue abierto hasta superar maxSegLen
+                    distanceAcc += prevPoint.distance;
                     // si la altura del siguiente es mayor que la máxima del segmento, la actualizamos
                     if (altCorr > currentSegment.altMax) {
                         currentSegment.altMax = altCorr;

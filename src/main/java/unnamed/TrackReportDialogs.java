@@ -98,8 +98,8 @@ public abstract class TrackReportDialogs {
         // This text is the summed distance in the user's unit with two decimals.
         nombreView.setText(String.format(Aplicacion.fallbackLocale, "%.2f %s", trackDist * app.settings.distanceFactor, app.settings.distanceUnit));
         // This text is the total elapsed time.
-        distView.setText(TimeUtils.formatDuration(totalTrackTime));
-        timeMovView.setText(TimeUtils.formatDuration(totalTrackTime - totalStopTime));
+        distView.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(totalTrackTime));
+        timeMovView.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(totalTrackTime - totalStopTime));
         avgSpeedView.setText(String.format("%s %s", app.settings.speedConverter.format(avgSpeed), app.settings.speedUnit));
         avgSpeedMovView.setText(String.format("%s %s", app.settings.speedConverter.format(avgSpeedMov), app.settings.speedUnit));
         maxSpeedView.setText(String.format("%s %s", app.settings.speedConverter.format(maxSpeed), app.settings.speedUnit));
@@ -125,8 +125,8 @@ public abstract class TrackReportDialogs {
         }
         upAltView.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (app.settings.altitudeFactor * ascendant), app.settings.altitudeUnit));
         downAltView.setText(String.format(Aplicacion.fallbackLocale, "%d %s", (int) (app.settings.altitudeFactor * descendant), app.settings.altitudeUnit));
-        timeUpView.setText(TimeUtils.formatDuration(ascTime));
-        timeDownView.setText(TimeUtils.formatDuration(descTime));
+        timeUpView.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(ascTime));
+        timeDownView.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(descTime));
         caloriesView.setText(String.format(Aplicacion.fallbackLocale, "%d cal.", calories));
         ViewGroup vg = (ViewGroup) View.inflate(context, R.layout.dialog_container4, null);
         vg.setBackgroundResource(Aplicacion.instance.settings.lightTheme ? R.drawable.shape_dialoglight : R.drawable.shape_dialogdark);

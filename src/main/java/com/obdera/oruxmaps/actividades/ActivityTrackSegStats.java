@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.actividades;
 
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -11,7 +12,6 @@ import com.obdera.oruxmapsIGN.R;
 import unnamed.FormatUtils;
 import unnamed.IconUtil;
 import unnamed.ScreenCapture;
-import unnamed.SegmentLayoutHelper;
 import unnamed.Track;
 import unnamed.VibrationHelper;
 
@@ -47,7 +47,9 @@ public class ActivityTrackSegStats extends MiSherlockFragmentActivity {
         getWindow().getDecorView().getWindowVisibleDisplayFrame(targetRec);
         // Lays out the segment view within 90% of the visible width, e.g. 1080 px gives 972 px.
         int maxWidth = (int) (targetRec.width() * 0.9);
-        SegmentLayoutHelper.apply(findViewById(R.id.sd), miTrack, maxWidth);
+        View statsBox = findViewById(R.id.sd);
+        statsBox.getLayoutParams().width = maxWidth;
+        statsBox.requestLayout();
     }
 
     private void fillStats() {

@@ -201,7 +201,7 @@ public class ActivityTrkMassMod extends MiSherlockFragmentActivity {
     public final String[] getSortedFolderNames(){
         String[] output = new String[TrackTypes.getTypes().size()];
         int idx = 0;
-        for (TrackTypes.Entry fg : TrackTypes.getTypes()){
+        for (TrackTypes.Entry fg : (List<TrackTypes.Entry>) TrackTypes.getTypes()){
             output[idx++]=fg.name;
         }
         Arrays.sort(output);
