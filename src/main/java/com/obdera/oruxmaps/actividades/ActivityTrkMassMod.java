@@ -15,6 +15,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Calendar;
 import java.util.Date;
 
