@@ -410,7 +410,7 @@ public abstract class ElevationTools {
         for (TrackPath path : newTrack.getSegments()) {
             TrackPoint2 points[] = path.copyPoints().toArray(new TrackPoint2[0]);
             RouteSimplifier<TrackPoint2> pathSimplifier = new RouteSimplifier<TrackPoint2>(new TrackPoint2[0], accessor);
-            points = pathSimplifier.simplify(points, maxDistance, true);
+            points = (TrackPoint2[]) pathSimplifier.simplify(points, maxDistance, true);
             path.setPointsWithDistances(new ArrayList<TrackPoint2>(Arrays.asList(points)));
         }
 

@@ -9,16 +9,11 @@ public class RouteSimplifier<T> extends PolylineSimplifier {
     public final CoordinateAccessor<T> accessor;
 
     /**
-     * sample is an empty array of the point type, so the results come back typed.
+     * sample is an empty array of the point type, so simplify's results are arrays of that type.
      */
     public RouteSimplifier(T[] sample, CoordinateAccessor<T> accessor) {
         super(sample);
         this.accessor = accessor;
-    }
-
-    @SuppressWarnings("unchecked")
-    public T[] simplify(T[] points, double tolerance, boolean highestQuality) {
-        return (T[]) super.simplify(points, tolerance, highestQuality);
     }
 
     @Override
