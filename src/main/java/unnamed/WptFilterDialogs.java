@@ -12,6 +12,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.collection.LongSparseArray;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
@@ -32,7 +33,7 @@ public abstract class WptFilterDialogs {
 	 * A reference position of exactly 0,0 means there is none. In that case the distance row is
 	 * hidden, and addDistanceClause adds nothing.
 	 */
-	public static void showFilterDialog(MiSherlockFragmentActivity activity, KeyedStringList vNodeKeys, StringBuilder query, Runnable queryRunner, boolean showFolder) {
+	public static void showFilterDialog(MiSherlockFragmentActivity activity, LongSparseArray<Object> vNodeKeys, StringBuilder query, Runnable queryRunner, boolean showFolder) {
 		double lat = activity.getIntent().getDoubleExtra("lat", 0);
 		double lon = activity.getIntent().getDoubleExtra("lon", 0);
 
@@ -72,7 +73,7 @@ public abstract class WptFilterDialogs {
 		// Saved names that no longer exist are skipped. An empty saved text splits to one ""
 		// entry, which only matches an empty name.
 		selectNamesFromText(tSelect, tNombres, seleccionGuardada[1]);
-		ArrayList<WaypointIcon> tiposIds = Waypoint.getTypeRegistry().getIcons();
+		ArrayList<WaypointIcon> tiposIds = Waypoint.getTypeRegistry().getTypes();
 		boolean[] tiposSelect = new boolean[tiposIds.size()];
 
 		// This restores icon types, matched against WaypointIcon.name.
@@ -104,9 +105,9 @@ public abstract class WptFilterDialogs {
 		final AlertDialog alertDialog = new AlertDialog.Builder(activity, theme).setView(container).create();
 		cancel.setOnClickListener(v -> dismissDialog(alertDialog, v));
 		View ok = container.findViewById(R.id.confirm_button);
-		ok.setOnClickListener(new ConfirmFilterListener(resetFilter, cbChecked, cbTrack, tSelect, tIds, cbTipo, tiposSelect, tiposIds, cbDist, metros,
+		ok.setOnClickListener(v -> applyFilter(resetFilter, cbChecked, cbTrack, tSelect, tIds, cbTipo, tiposSelect, tiposIds, cbDist, metros,
 				activity, lat, lon, cbFecha, fvalues, cbNotFolder, tiposButton, tracksButton,
-				query, queryRunner, alertDialog));
+				query, queryRunner, alertDialog, v));
 		// A touch outside does not dismiss the dialog; back and cancel do.
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.setCancelable(true);
@@ -238,7 +239,7 @@ public abstract class WptFilterDialogs {
 	}
 
 	public static void showTrackPicker(MiSherlockFragmentActivity activity, boolean[] selected, final ArrayList<WaypointIcon> tiposIds, Button button, CheckBox checkBox, View v) {
-		CheckListDialogs.showCheckListDialog(activity, null, Waypoint.getTypeRegistry().getIconNames(), selected, true, true,
+		CheckListDialogs.showCheckListDialog(activity, null, Waypoint.getTypeRegistry().getTypeNames(), selected, true, true,
 				(p1, p2) -> showSelectedNames(tiposIds, button, checkBox, p1, p2)
 		);
 	}

@@ -74,12 +74,12 @@ public class ActivityForm extends FormActivity {
 			return;
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.D(getString(R.string.fill_form));
-			actionBar.v(false);
-			actionBar.x(false);
-			actionBar.u(false);
-			actionBar.A(false);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setTitle(getString(R.string.fill_form));
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setHomeButtonEnabled(false);
 		}
 	}
 

@@ -86,7 +86,7 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
 		String formToDup = this.getIntent().getStringExtra("form");
 
 		if (formToDup != null) {
-			List<Item> toCopy = FormPrinter.fromString(formToDup);
+			List<Item<?>> toCopy = FormPrinter.fromString(formToDup);
 
 			items.addAll(toCopy);
 			this.editing = true;
@@ -110,7 +110,7 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
 		};
 
 		this.fieldTypeSpinner = new DropdownController((AmazingSpinner) this.findViewById(R.id.field_type), arrayTipos, 0);
-		fieldTypeSpinner.setOnItemSelectedListener(fieldType -> ActivityFormBuilder.this.onFieldTypeChanged(fieldType));
+		fieldTypeSpinner.setListener(fieldType -> ActivityFormBuilder.this.onFieldTypeChanged(fieldType));
 
 		this.rbText = (RadioButton) this.findViewById(R.id.rb_tx_text);
 		RadioButton rbNumber = (RadioButton) this.findViewById(R.id.rb_tx_number);

@@ -55,7 +55,7 @@ import unnamed.DialogFactory;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.DashboardManager;
-import unnamed.KeyedStringList;
+import androidx.collection.LongSparseArray;
 import unnamed.IconUtil;
 import unnamed.LoadTask;
 import unnamed.MessageDialogFragment;
@@ -98,7 +98,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     public static int compareByDate(WaypointItem c1, WaypointItem c2) {
         // The arguments are swapped, so the newest waypoint comes first. With sortReversed set,
         // oldest comes first.
-        return Long.compare(c2.time, c1.time);
+        return Long.compare(c2.timestamp, c1.timestamp);
     }
 
     public static int compareByType(WaypointItem c1, WaypointItem c2) {
@@ -244,7 +244,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     public ArrayList getSelectedItems() {
         ArrayList ret = new ArrayList();
         for (WaypointItem wp : (ArrayList<WaypointItem>) shownWaypoints) {
-            if (wp.checked && wp.waypoint.type == 91) ret.add(wp.waypoint);
+            if (wp.selected && wp.waypoint.type == 91) ret.add(wp.waypoint);
         }
         return ret;
     }
@@ -299,7 +299,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 wi.distanceText = FormatUtils.formatDistance(distance);
                 wi.distance = distance;
             } else wi.distanceText = "";
-            wi.folderName = Waypoint.getTypeRegistry().get(w.type).name;
+            wi.folderName = Waypoint.getTypeRegistry().getTypeById(w.type).name;
             // An empty string keeps compareByType from failing on a null name.
             if (wi.folderName == null) wi.folderName = "";
             break;
@@ -323,7 +323,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
 
     public boolean hasSelection() {
         for (WaypointItem w : (ArrayList<WaypointItem>) shownWaypoints) {
-            if (w.checked) return true;
+            if (w.selected) return true;
         }
 
         return false;
@@ -332,7 +332,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     public ArrayList getSelectedIds() {
         ArrayList idx = new ArrayList();
         for (WaypointItem w : (ArrayList<WaypointItem>) shownWaypoints) {
-            if (w.checked) idx.add(w.waypoint.id);
+            if (w.selected) idx.add(w.waypoint.id);
         }
 
         return idx;
@@ -352,7 +352,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             @Override
             public void run() {
                 List<Waypoint> waypoints = new ArrayList<>();
-                KeyedStringList wptTypes = new KeyedStringList();
+                LongSparseArray<Object> wptTypes = new LongSparseArray<>();
                 // Repository access has to wait until application start-up work is done.
                 aplicacion.awaitPendingInit();
                 // cancelled is checked after each slow step, so a cancel from onDestroy or from
@@ -397,7 +397,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 runOnUiThread(() -> onLoaded(tracks, wptTypes, list, savedInstanceState, largeOps));
             }
 
-            public final void onLoaded(ArrayList<Track> tracks, KeyedStringList wptTypes, ArrayList<WaypointItem> waypoints, Bundle savedInstanceState, boolean largeOps) {
+            public final void onLoaded(ArrayList<Track> tracks, LongSparseArray<Object> wptTypes, ArrayList<WaypointItem> waypoints, Bundle savedInstanceState, boolean largeOps) {
                 // The loader may have been cancelled between posting this callback and its
                 // running.
                 if (cancelled) return;
@@ -535,7 +535,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     }
 
     public final void onExportSelected(DialogInterface listener, int which) {
-        onExportSelectedAction(shownWaypoints, which);
+        exportWaypointsAsync(shownWaypoints, which);
     }
 
     @Override
@@ -555,13 +555,13 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             showTutorial();
             return true;
         } else if (id == 5) {
-            exportWaypoints(getSelectedIds(), false);
+            returnWaypoints(getSelectedIds(), false);
             return true;
         } else if (id == 17) {
-            exportWaypoints(getSelectedIds(), true);
+            returnWaypoints(getSelectedIds(), true);
             return true;
         } else if (id == 4) {
-            shareWaypoints(getSelectedIds());
+            returnRoute(getSelectedIds());
             return true;
         } else if (id == 6) {
             startTask(118, null);
@@ -582,7 +582,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 Intent intent = new Intent(this, ActivityWptMassMod.class);
                 ArrayList itemsSel = new ArrayList();
                 for (WaypointItem w : (ArrayList<WaypointItem>) shownWaypoints) {
-                    if (w.checked) itemsSel.add(w);
+                    if (w.selected) itemsSel.add(w);
                 }
 
                 int s = itemsSel.size();
@@ -597,16 +597,16 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             } else aplicacion.showToastResourceOnMain(R.string.nada_selec, 1, 2);
             return true;
         } else if (id == R.id.menu_sel_all) {
-            for (WaypointItem wi : (ArrayList<WaypointItem>) shownWaypoints) wi.checked = true;
+            for (WaypointItem wi : (ArrayList<WaypointItem>) shownWaypoints) wi.selected = true;
             reloadList();
             return true;
         } else if (id == R.id.menu_unsel_all) {
-            for (WaypointItem wi : (ArrayList<WaypointItem>) shownWaypoints) wi.checked = false;
+            for (WaypointItem wi : (ArrayList<WaypointItem>) shownWaypoints) wi.selected = false;
             reloadList();
             return true;
         } else if (id == R.id.menu_invert) {
             for (WaypointItem wi : (ArrayList<WaypointItem>) shownWaypoints) {
-                wi.checked = !wi.checked;
+                wi.selected = !wi.selected;
             }
             reloadList();
             return true;
@@ -615,7 +615,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
 
             // primero buscamos el primero seleccionado
             for (int i = 0; i < shownWaypoints.size(); i++) {
-                if (((WaypointItem) shownWaypoints.get(i)).checked) {
+                if (((WaypointItem) shownWaypoints.get(i)).selected) {
                     start = i;
                     break;
                 }
@@ -624,20 +624,20 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             // buscamos el ultimo
             end = -1;
             for (int i = shownWaypoints.size() - 1; i >= 0; i--) {
-                if (((WaypointItem) shownWaypoints.get(i)).checked) {
+                if (((WaypointItem) shownWaypoints.get(i)).selected) {
                     end = i;
                     break;
                 }
             }
 
-            for (int i = start; i <= end; i++) ((WaypointItem) shownWaypoints.get(i)).checked = true;
+            for (int i = start; i <= end; i++) ((WaypointItem) shownWaypoints.get(i)).selected = true;
             adapter.notifyDataSetChanged();
             return false;
         } else if (id == 15) {
             onSearchRequested();
             return true;
         } else if (id == 14) {
-            openBottomSheet();
+            openFileChooser();
             return true;
         } else if (id == 16) {
             if (hasSelection()) startTask(116, null);
@@ -655,13 +655,13 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         } else if (id == R.id.bt_up_osm) {
             // These map actions run only on API 26 or newer. Older devices fall through and return
             // false.
-            if (Build.VERSION.SDK_INT >= 26) uploadToOsm();
+            if (Build.VERSION.SDK_INT >= 26) showAddCommentDialog();
         } else if (id == R.id.bt_sync_osm) {
             if (Build.VERSION.SDK_INT >= 26) syncWithOsm();
         } else if (id == R.id.bt_del_osm) {
-            if (Build.VERSION.SDK_INT >= 26) deleteFromOsm();
+            if (Build.VERSION.SDK_INT >= 26) deleteSelected();
         } else if (id == R.id.bt_import_osm) {
-            if (Build.VERSION.SDK_INT >= 26) importFromOsm();
+            if (Build.VERSION.SDK_INT >= 26) openMap();
         }
 
         return false;
@@ -695,7 +695,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                     .setContentText(getString(R.string.confirma_borrado)).showCancelButton(true).setCancelButton(getString(R.string.no), AlertBuilder::dismiss)
                     .setConfirmButton(getString(R.string.yes), (dialog1) -> onDeleteSelectedConfirmed(dialog1)).show();
         } else if (taskId == 118) {
-            addWaypoint();
+            showSortMenu();
         } else if (taskId == 113) {
             String[] entries = getResources().getStringArray(R.array.entries_list_wpt_sort);
             // Row 0 holds the labels for ascending order and row 1 for descending. Columns follow
@@ -711,7 +711,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         } else if (taskId == 122) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceFromResources(R.string.info, R.string.wpt_large, true);
             dialog.setAcceptListener(() -> suppressLargeWarning());
-            dialog.show(getSupportFragmentManager(), "dialog_largo", true);
+            dialog.showDialog(getSupportFragmentManager(), "dialog_largo", true);
         } else if (taskId == 117) {
             String[] folderIds = WptFolders.getFolderIds(), folderNames = WptFolders.getFolderNames();
             // Falls back to the first folder when the current one is not in the list.
@@ -775,7 +775,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         // them in one batch.
         ArrayList<Waypoint> waypiontsSel = new ArrayList();
         for (WaypointItem wp : (ArrayList<WaypointItem>) shownWaypoints) {
-            if (wp.checked) waypiontsSel.add(wp.waypoint);
+            if (wp.selected) waypiontsSel.add(wp.waypoint);
         }
         track.setWaypoints(waypiontsSel);
         Disposable disp = createElevationTask(track, rb_dem.isChecked(), rb_alternative.isChecked())
@@ -804,7 +804,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
 
         public static void onItemCheckChanged(CompoundButton buttonView, boolean isChecked) {
             WaypointItem item = (WaypointItem) buttonView.getTag();
-            if (item != null) item.checked = isChecked;
+            if (item != null) item.selected = isChecked;
         }
 
         public static void deleteWaypointRecord(WaypointItem item) {
@@ -859,7 +859,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 // setting the state would write it into the previously bound item.
                 holder.checkBox.setOnCheckedChangeListener(null);
                 holder.checkBox.setTag(wpt);
-                holder.checkBox.setChecked(wpt.checked);
+                holder.checkBox.setChecked(wpt.selected);
                 holder.checkBox.setOnCheckedChangeListener(WaypointAdapter::onItemCheckChanged);
             }
             // Records with a positive id get a tinted leading drawable. Every other row clears it,
@@ -875,7 +875,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         public WaypointViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             WaypointViewHolder holder = new WaypointViewHolder(inflater.inflate(R.layout.waypoints_list_item, parent, false));
             View view = holder.itemView;
-            (holder.nameView = view.findViewById(R.id.NombreTrack)).setTypeface(DashboardManager.typeface);
+            (holder.nameView = view.findViewById(R.id.NombreTrack)).setTypeface(DashboardManager.mTypeface);
             holder.typeView = view.findViewById(R.id.TipoTrack);
             holder.dateView = view.findViewById(R.id.FechaTrack);
             holder.distanceView = view.findViewById(R.id.DistTrack);
@@ -950,7 +950,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         Iterator it = shownWaypoints.iterator();
         while (it.hasNext()) {
             WaypointItem wi = (WaypointItem) it.next();
-            if (wi.checked) {
+            if (wi.selected) {
                 wss.add(wi.waypoint);
                 triggerList.add(wi);
             }

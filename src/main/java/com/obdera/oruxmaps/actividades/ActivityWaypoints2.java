@@ -33,7 +33,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import unnamed.SorterDialogs;
 import unnamed.ListDialogBuilder;
-import unnamed.CancelHandle;
+import unnamed.Disposable;
 import unnamed.Track;
 import unnamed.DialogWrapper;
 import unnamed.Providers;
@@ -42,9 +42,9 @@ import unnamed.AlertBuilder;
 import unnamed.TrackRepository;
 import unnamed.Waypoint;
 import unnamed.TrackRecord;
-import unnamed.DataLoader;
+import androidx.loader.content.Loader;
 import unnamed.GeoMath;
-import unnamed.LoaderHost;
+import androidx.loader.app.LoaderManager;
 import unnamed.BuildFlags;
 import unnamed.ProfileUtils2;
 import unnamed.Schedulers3;
@@ -53,16 +53,16 @@ import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.WptFilterDialogs;
 import unnamed.DashboardManager;
-import unnamed.KeyedStringList;
+import androidx.collection.LongSparseArray;
 import unnamed.IconUtil;
 import unnamed.LoadTask;
-import unnamed.BackgroundLoader;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Grid of waypoints read through a loader, with multi-selection keyed by waypoint id, folder, text
  * and extra filters, a persisted sort order, and swipe-to-delete.
  */
-public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderHost.Callbacks {
+public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderManager.LoaderCallbacks {
 
     public ActivityWaypoints2.WaypointAdapter adapter;
     public int sortMode;
@@ -71,7 +71,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
     public ArrayList filterArgs;
     public String sortColumn;
     public boolean sortAscending;
-    public final KeyedStringList selectedItems;
+    public final LongSparseArray<Object> selectedItems;
     public MapsDbHelper database;
     public LoadTask progressTask;
     public double latRange;
@@ -82,11 +82,11 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
         // An empty extraFilter2 means no extra filter. The sort starts ascending.
         this.extraFilter2 = "";
         this.sortAscending = true;
-        this.selectedItems = new KeyedStringList();
+        this.selectedItems = new LongSparseArray<>();
     }
 
-    public static void cancelDialog(final CancelHandle cancelHandle, final DialogInterface dialogInterface) {
-        cancelHandle.cancel();
+    public static void cancelDialog(final Disposable cancelHandle, final DialogInterface dialogInterface) {
+        cancelHandle.dispose();
     }
 
     /**
@@ -343,8 +343,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
             }
         }
         waypointList.setWaypoints(list);
-        final CancelHandle cancelHandle = this.createElevationTask(waypointList, checked, radioButton.isChecked())
-                .runOn(Providers.getModel())
+        final Disposable cancelHandle = this.createElevationTask(waypointList, checked, radioButton.isChecked())
+                .subscribeOn(Providers.getModel())
                 .observeOn(Schedulers3.getMainScheduler())
                 .subscribe(track -> ActivityWaypoints2.this.onAltitudeDone((Track) track),
                         error -> ActivityWaypoints2.this.onAltitudeError((Throwable) error));
@@ -419,7 +419,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
     }
 
     @Override
-    public DataLoader onCreateLoader(final int n, final Bundle bundle) {
+    public Loader onCreateLoader(final int n, final Bundle bundle) {
         if (bundle != null) {
             return new WaypointsLoader(this, this.getDatabase(), bundle.getString("selection"), bundle.getStringArray("whereargs"), bundle.getString("orderby"), this.trackId);
         }
@@ -452,12 +452,12 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
     }
 
     @Override
-    public void onLoadFinished(final DataLoader loader, final Object o) {
+    public void onLoadFinished(final Loader loader, final Object o) {
         this.swapCursor(loader, (Cursor) o);
     }
 
     @Override
-    public void onLoaderReset(final DataLoader loader) {
+    public void onLoaderReset(final Loader loader) {
         // The cursor is dropped so the adapter does not keep reading a cursor that belongs to a
         // reset loader.
         this.adapter.swapCursor(null);
@@ -708,7 +708,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
         this.aplicacion.getWorkerPool().submit(task);
     }
 
-    public void swapCursor(final DataLoader loader, final Cursor cursor) {
+    public void swapCursor(final Loader loader, final Cursor cursor) {
         this.adapter.swapCursor(cursor);
     }
 
@@ -780,7 +780,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
             bundle.putStringArray("whereargs", (String[]) list.toArray(new String[0]));
         }
         // Every reload passes a fresh random id together with the new selection bundle.
-        this.getSupportLoaderManager().c(new Random().nextInt(), bundle, this);
+        this.getSupportLoaderManager().restartLoader(new Random().nextInt(), bundle, this);
     }
 
     public final void applySort(final int n, final boolean sortDescending) {
@@ -815,7 +815,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
         this.reloadList2();
     }
 
-    public static final class WaypointsLoader extends BackgroundLoader
+    public static final class WaypointsLoader extends CursorLoader
     {
         public final MapsDbHelper database;
         public final String selection;
@@ -943,7 +943,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
             final WaypointItem item = ActivityWaypoints2.super.buildItem(cursorToPoint, ActivityWaypoints2.super.labelCache);
             viewHolder.itemView.setTag(item);
             viewHolder.nameView.setText((CharSequence)cursorToPoint.getName());
-            viewHolder.typeView.setText((CharSequence)item.typeName);
+            viewHolder.typeView.setText((CharSequence)item.folderName);
             viewHolder.dateView.setText((CharSequence)String.format(this.dateFormat, new Object[] { item.dateText }));
             viewHolder.timeView.setText((CharSequence)String.format(this.trackFormat, new Object[] { item.name }));
             viewHolder.distanceView.setText((CharSequence)String.format(this.distanceFormat, new Object[] { item.distanceText }));
@@ -978,7 +978,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderH
         public WaypointViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
             final WaypointViewHolder viewHolder = new WaypointViewHolder(this.inflater.inflate(R.layout.waypoints2_list_item, viewGroup, false));
             final View itemView = viewHolder.itemView;
-            (viewHolder.nameView = (TextView)itemView.findViewById(R.id.NombreTrack)).setTypeface(DashboardManager.typeface);
+            (viewHolder.nameView = (TextView)itemView.findViewById(R.id.NombreTrack)).setTypeface(DashboardManager.mTypeface);
             viewHolder.typeView = (TextView)itemView.findViewById(R.id.TipoTrack);
             viewHolder.dateView = (TextView)itemView.findViewById(R.id.FechaTrack);
             viewHolder.distanceView = (TextView)itemView.findViewById(R.id.DistTrack);

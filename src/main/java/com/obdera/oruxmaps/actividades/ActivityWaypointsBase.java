@@ -54,17 +54,17 @@ import unnamed.ActionMenu;
 import unnamed.Dismissable;
 import unnamed.DialogFactory;
 import unnamed.DeferredTask;
-import unnamed.DownloadResult;
+import unnamed.EventType;
 import unnamed.IconUtil;
 import unnamed.ElevationTools;
-import unnamed.FolderNames;
+import unnamed.AppConstants;
 import unnamed.GeoJsonExporter;
-import unnamed.GeoMath2;
+import unnamed.GeoMath;
 import unnamed.GpxExporter;
 import unnamed.GpxWriter;
 import unnamed.ItemData;
 import unnamed.KmlWriter;
-import unnamed.KeyedStringList;
+import androidx.collection.LongSparseArray;
 import unnamed.ListDialogBuilder;
 import unnamed.MessageDialogFragment;
 import unnamed.OsmSync;
@@ -74,7 +74,7 @@ import unnamed.ResultListener;
 import unnamed.TrackDbOps;
 import unnamed.ShowcaseViews;
 import unnamed.StorageUris;
-import unnamed.ThemedContextWrapper;
+import android.view.ContextThemeWrapper;
 import unnamed.FormatUtils;
 import unnamed.Track;
 import unnamed.TrackRepository;
@@ -112,7 +112,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     public boolean singleSelection;
     public boolean allowFolders;
     public ActionMenu contextMenu;
-    public KeyedStringList labelCache = new KeyedStringList();
+    public LongSparseArray<Object> labelCache = new LongSparseArray<>();
 
     // ----- SETUP -----
 
@@ -141,7 +141,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
         progressContainer = findViewById(R.id.progressContainer);
         recyclerView = findViewById(android.R.id.list);
-        new FastScrollerBuilder(recyclerView).e().a();
+        new FastScrollerBuilder(recyclerView).useMd2Style().build();
 
         folderButton = findViewById(R.id.folder);
 
@@ -182,14 +182,14 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         // The bus listener is registered in onResume and removed here, so reloads only happen
         // while the activity is in the foreground. Any open item menu is closed here too.
         cancelCurrentTask();
-        Aplicacion.instance.eventBus.unregister(DownloadResult.WAYPOINTS_CHANGED, eventListener);
+        Aplicacion.instance.eventBus.unregister(EventType.DATA_CHANGED, eventListener);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Aplicacion.instance.eventBus.register(DownloadResult.WAYPOINTS_CHANGED, eventListener);
+        Aplicacion.instance.eventBus.register(EventType.DATA_CHANGED, eventListener);
     }
 
     @Override
@@ -198,7 +198,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         if (layoutManager != null) {
             // The column count is read again because the resource can differ per orientation.
             this.columnCount = getResources().getInteger(R.integer.grid_column_count);
-            layoutManager.V(columnCount);
+            layoutManager.setSpanCount(columnCount);
         }
     }
 
@@ -332,7 +332,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         track.setName(((waypoints.size() == 1 && !waypoints.get(0).getName().isEmpty()) ? waypoints.get(0).getName()
                 : "Waypoints") + (Aplicacion.instance.settings.noDateInFileNames && type != 3 ? "" : DateFormat.format("__yyyyMMdd'_'HHmm", new Date()).toString()));
         if (type == 3)
-            track.markAsRoute();
+            track.typeId = 1;
 
         boolean exportResult;
         if (type == 0)
@@ -429,7 +429,8 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
                 // One Track is reused for every file, so its waypoints are cleared before each
                 // load. Without this, earlier files' waypoints would be mixed into later results.
                 track.getWaypoints().clear();
-                addWaypointsFrom(TrackImport.loadTrackFile(path, track), waypoints);
+                TrackImport.loadTrackFile(path, track);
+                addWaypointsFrom(new ArrayList<>(track.getWaypoints()), waypoints);
             }
         }
         if (uris != null && mimeTypes != null) {
@@ -438,8 +439,8 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
                 track.getWaypoints().clear();
                 // mimeTypes is read in step with uris, so it must hold at least as many entries as
                 // uris. An entry may be null.
-                ArrayList<Waypoint> locations = TrackImport.importTrackFromUri(uri, mimeTypes[index], true, track, false);
-                addWaypointsFrom(locations, waypoints);
+                TrackImport.importTrackFromUri(uri, mimeTypes[index], true, track, false);
+                addWaypointsFrom(new ArrayList<>(track.getWaypoints()), waypoints);
                 index++;
             }
         }
@@ -455,7 +456,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         // When storage migration is needed, files are picked through the system document picker
         // (result 30). Otherwise the app's own chooser is used (result 29).
         if (aplicacion.isStorageMigrationNeeded()) {
-            Uri uri = (Uri.parse(StorageUris.getDocumentUri(aplicacion.settings.exportDir, FolderNames.importFolder)));
+            Uri uri = (Uri.parse(StorageUris.getDocumentUri(aplicacion.settings.exportDir, AppConstants.DOCUMENT_ROOT)));
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -614,28 +615,29 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         // type 0 uploads with the argument as comment, 1 deletes, 2 syncs with the argument. Any
         // other value does nothing but still closes the progress dialog and reloads. An empty
         // selection only shows a toast.
-        final List<WaypointItem> selectedValues = getSelectedItems();
+        final List<Waypoint> selectedValues = getSelectedItems();
         if (selectedValues.isEmpty()) {
             safeToast(R.string.no_osm_sel, 2);
             return;
         }
         final CancellableTask task = new CancellableTask() {
             @Override
-            public void run() {
+            public int onRun(boolean canceled) {
                 final OsmSync syncObj = new OsmSync();
                 switch (type) {
                     case 0:
                         syncObj.uploadToOsm(selectedValues, argument);
                         break;
                     case 1:
-                        syncObj.deleteFromOsm(selectedValues);
+                        syncObj.deleteFromOsm(selectedValues, argument);
                         break;
                     case 2:
-                        syncObj.syncWithOsm(selectedValues, argument);
+                        syncObj.syncWithOsm(selectedValues);
                         break;
                 }
                 dismissProgressDialog();
                 runOnUiThread(() -> onDone());
+                return 0;
             }
 
             private void onDone() {
@@ -653,6 +655,10 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         runBatchOperation(1, null);
     }
 
+    public void syncWithOsm() {
+        runBatchOperation(2, null);
+    }
+
     public void showShareDialog(final Object obj) {
         MessageDialogFragment dialog2 = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.share_wpts, true);
         dialog2.setAcceptListener(() -> shareWaypoints(obj));
@@ -661,13 +667,13 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     // ----- VIEW BINDING -----
 
-    public WaypointItem buildItem(Waypoint wpt, KeyedStringList labelCache) {
+    public WaypointItem buildItem(Waypoint wpt, LongSparseArray<Object> labelCache) {
         WaypointItem item = new WaypointItem();
         item.waypoint = wpt;
         // Distance is computed only when neither reference coordinate is 0. Otherwise the text is
         // empty and distance stays 0, which sorts such items first by distance.
         if (latitude != 0 && longitude != 0) {
-            double distance = GeoMath2.haversineDistance(latitude, longitude, wpt.latitude, wpt.longitude);
+            double distance = GeoMath.haversineDistance(latitude, longitude, wpt.latitude, wpt.longitude);
             item.distanceText = FormatUtils.formatDistance(distance);
             item.distance = distance;
         } else
@@ -682,7 +688,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
         // The folder text comes from the type table, indexed by the waypoint's type. null becomes
         // "".
-        item.folderName = Waypoint.getTypeRegistry().get(wpt.type).name;
+        item.folderName = Waypoint.getTypeRegistry().getTypeById(wpt.type).name;
 
         // Items never carry a null folderName.
         if (item.folderName == null)
@@ -792,7 +798,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         }
     }
 
-    private void onBusEvent(DownloadResult result) {
+    private void onBusEvent(EventType result) {
         reloadList();
     }
 
@@ -829,7 +835,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     abstract public void onWaypointsLoaded(ArrayList<WaypointItem> waypoints);
 
-    abstract public ArrayList<WaypointItem> getSelectedItems();
+    abstract public ArrayList<Waypoint> getSelectedItems();
 
     abstract public void configureShowcase(MaterialShowcaseSequence mShowcase);
 
@@ -882,7 +888,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             boolean single = getArguments().getBoolean("single");
-            LayoutInflater layoutInflater = LayoutInflater.from(new ThemedContextWrapper(Aplicacion.instance,
+            LayoutInflater layoutInflater = LayoutInflater.from(new ContextThemeWrapper(Aplicacion.instance,
                     Aplicacion.instance.settings.themeId));
             int layout = single ? R.layout.botones_wptlist_single : (Aplicacion.instance.settings.liteUi ? R.layout.botones_wptlist_lite : R.layout.botones_wptlist);
             View v = layoutInflater.inflate(layout, container,

@@ -78,7 +78,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wa
     public Long[] selectedIds;
 
     private void showHelp() {
-        MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help, R.string.mass_mod_h, false).show(getSupportFragmentManager(), "creator", true);
+        MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help, R.string.mass_mod_h, false).showDialog(getSupportFragmentManager(), "creator", true);
     }
 
     private void loadTracks(long[] ids) {
@@ -136,7 +136,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wa
                         null,getString(R.string.confirma_modificacion),true, 3
                 );
                 dialog.setAcceptListener(this::confirmSave);
-                dialog.show(getSupportFragmentManager(), "creator", true);
+                dialog.showDialog(getSupportFragmentManager(), "creator", true);
                 break;
             }
         }
@@ -264,8 +264,8 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wa
 
                 // A ticked box with no attachments leaves existing attachments alone. Every
                 // waypoint gets the list from the same manager.
-                if (changeFile && !mediaAttacher.getAttachments().isEmpty()) {
-                    wp.setAttachments(mediaAttacher.getAttachments());
+                if (changeFile && !mediaAttacher.getItems().isEmpty()) {
+                    wp.setOverlays(mediaAttacher.getItems());
                 }
 
                 if (changeFolder) {
@@ -407,7 +407,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wa
     }
 
     @Override
-    public void onTipoSelected(WaypointIcon selectedTipo) {
+    public void onWaypointSelected(WaypointIcon selectedTipo) {
         this.tipo = selectedTipo;
         tipoButton.setText(selectedTipo.name);
         cbTipo.setChecked(true);

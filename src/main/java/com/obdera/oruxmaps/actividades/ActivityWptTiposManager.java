@@ -147,7 +147,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
      */
     private void saveTiposFile() {
         (new CustomWptReader()).save(new File(Aplicacion.instance.settings.baseDir + "customwpts.txt"), tipos);
-        Waypoint.getTypeRegistry().reload();
+        Waypoint.getTypeRegistry().refresh();
     }
 
     public final void saveInBackground() {
@@ -282,10 +282,10 @@ public class ActivityWptTiposManager extends ActivityGenericList {
                     boolean isSvg = this.imageUrl.toLowerCase().endsWith(".svg");
                     if (this.imageUrl.startsWith("content://")) {
                         InputStream in = this.getContentResolver().openInputStream(Uri.parse(this.imageUrl));
-                        img = this.aplicacion.getImageDecoder().decode(in, isSvg);
+                        img = this.aplicacion.getHelper().decodeImage(in, isSvg);
                     } else {
                         FileInputStream in = new FileInputStream(this.imageUrl);
-                        img = this.aplicacion.getImageDecoder().decode(in, isSvg);
+                        img = this.aplicacion.getHelper().decodeImage(in, isSvg);
                     }
                 } catch (Exception e) {
                 }
@@ -297,7 +297,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
             }
         }else {
             // With no image chosen, the preview shows type 1's bitmap.
-            imageView.setImageBitmap(Waypoint.getTypeRegistry().getType(1).getBitmap());
+            imageView.setImageBitmap(Waypoint.getTypeRegistry().getTypeById(1).getBitmap());
         }
 
         DialogFactory dialog = new DialogFactory.Builder(this)
