@@ -162,7 +162,7 @@ public class WaypointListFragment extends Fragment {
             v.findViewById(android.R.id.empty).setVisibility(View.GONE);
         }
         this.recyclerView = v.findViewById(android.R.id.list);
-        new FastScrollerBuilder(recyclerView).e().a();
+        new FastScrollerBuilder(recyclerView).useMd2Style().build();
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new WaypointAdapter(getActivity());
@@ -199,7 +199,7 @@ public class WaypointListFragment extends Fragment {
 
         // Tied to the view lifecycle, so the provider is removed with the view and is active only
         // while the view is resumed.
-        requireActivity().addMenuProvider(new MenuProvider() {
+        requireActivity().addMenuProvider(new androidx.core.view.MenuProvider() {
             @Override
             public void onCreateMenu(Menu menu, MenuInflater inflater) {
 
@@ -218,7 +218,7 @@ public class WaypointListFragment extends Fragment {
     public void onDestroy() {
         View view = getView();
         if (view != null) {
-            ViewReleaser.release(view);
+            ViewUnbinder.unbind(view);
         }
         super.onDestroy();
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,10 +16,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.collection.LongSparseArray;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityWaypointsBase;
 import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
 import com.obdera.oruxmapsIGN.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Calendar;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -112,6 +116,43 @@ public abstract class WptFilterDialogs {
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.setCancelable(true);
 		alertDialog.show();
+	}
+
+	/**
+	 * The same dialog for a list held in memory: its conditions are run against the stored
+	 * waypoints, and shown is refilled with the entries of all (in the folder, unless it is "---")
+	 * that match. "--back--" keeps the selected entries; no condition keeps every entry.
+	 */
+	public static void showListFilterDialog(MiSherlockFragmentActivity activity, LongSparseArray<Object> vNodeKeys, String folder, List all, List shown, Runnable done, List tracks, boolean showFolder) {
+		StringBuilder query = new StringBuilder();
+		showFilterDialog(activity, vNodeKeys, query, () -> applyListFilter(activity, query.toString().trim(), folder, all, shown, done), showFolder);
+	}
+
+	public static void applyListFilter(MiSherlockFragmentActivity activity, String query, String folder, List all, List shown, Runnable done) {
+		HashSet<Long> ids = null;
+		if (!query.isEmpty() && !"--back--".equals(query)) {
+			ids = new HashSet<>();
+			String selection = query.startsWith("AND ") ? query.substring(4) : query;
+			try (Cursor c = MapsDbHelper.getInstance(activity).queryPois(selection, null, null)) {
+				while (c.moveToNext()) ids.add(c.getLong(0));
+			} catch (Exception e) {
+				activity.safeToast(R.string.error, 3);
+				return;
+			}
+		}
+		List result = new ArrayList();
+		for (Object o : all) {
+			ActivityWaypointsBase.WaypointItem item = (ActivityWaypointsBase.WaypointItem) o;
+			if ("--back--".equals(query)) {
+				if (item.selected) result.add(item);
+				continue;
+			}
+			if (folder != null && !"---".equals(folder) && !folder.equals(item.waypoint.folder)) continue;
+			if (ids == null || ids.contains(item.waypoint.id)) result.add(item);
+		}
+		shown.clear();
+		shown.addAll(result);
+		done.run();
 	}
 
 	public static boolean isSelectedAt(boolean[] selected, int index) {

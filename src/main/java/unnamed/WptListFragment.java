@@ -20,7 +20,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.ListFragment;
 import androidx.lifecycle.Lifecycle;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.obdera.oruxmaps.Aplicacion;
@@ -35,7 +39,7 @@ import java.util.List;
  * Lists waypoints either inside a box around the current position or from the route being
  * recorded. The list reloads after position updates have paused for a while.
  */
-public class WptListFragment extends yq3 implements rr3.a {
+public class WptListFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
 
     public final PointVisitor locationListener = locationEvent -> onPositionChanged(locationEvent);
     public final Handler reloadHandler = new ReloadHandler(this);
@@ -105,14 +109,14 @@ public class WptListFragment extends yq3 implements rr3.a {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The menu is tied to the view lifecycle and only shows while the fragment is resumed.
-        requireActivity().addMenuProvider(new bf4() {
+        requireActivity().addMenuProvider(new androidx.core.view.MenuProvider() {
             @Override
-            public void d(Menu menu, MenuInflater menuInflater) {
+            public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                 addMenuItems(menu);
             }
 
             @Override
-            public boolean c(MenuItem menuItem) {
+            public boolean onMenuItemSelected(MenuItem menuItem) {
                 return handleMenuItem(menuItem);
             }
         }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
@@ -145,10 +149,10 @@ public class WptListFragment extends yq3 implements rr3.a {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         adapter = new WptAdapter(getActivity());
-        v(adapter);
+        setListAdapter(adapter);
         // The loader id is the list mode, so waypoints in the area (0) and track waypoints (1)
         // each get their own loader.
-        rr3.b(this).c(listMode, buildQueryBundle(), this);
+        LoaderManager.getInstance(this).initLoader(listMode, buildQueryBundle(), this);
     }
 
     /**
@@ -204,7 +208,7 @@ public class WptListFragment extends yq3 implements rr3.a {
             // example, if the last update was 1 s ago, it re-posts for 2 s. A steady stream of
             // updates keeps putting the reload off.
             if (time - fragment.lastUpdateMillis >= 3000) {
-                rr3.b(fragment).e(fragment.listMode, fragment.buildQueryBundle(), fragment);
+                LoaderManager.getInstance(fragment).restartLoader(fragment.listMode, fragment.buildQueryBundle(), fragment);
             } else {
                 sendEmptyMessageDelayed(0, 3000 - time + fragment.lastUpdateMillis);
             }
@@ -212,7 +216,7 @@ public class WptListFragment extends yq3 implements rr3.a {
     }
 
     @Override
-    public qr3 onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 0:
                 // Missing bundle keys fall back to 0, and "tipo" falls back to -1.
@@ -238,12 +242,12 @@ public class WptListFragment extends yq3 implements rr3.a {
     }
 
     @Override
-    public void onLoadFinished(qr3 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         List wpts = (List) data;
         applyResults(loader, wpts);
     }
 
-    public void applyResults(qr3 loader, List wpts) {
+    public void applyResults(Loader loader, List wpts) {
         if (getActivity() == null) return;
 
         // Keeps at most 1000 rows and tells the user that the list was cut.
@@ -256,7 +260,7 @@ public class WptListFragment extends yq3 implements rr3.a {
     }
 
     @Override
-    public void onLoaderReset(qr3 loader) {
+    public void onLoaderReset(Loader loader) {
         adapter.replaceItems(null);
     }
 
@@ -275,7 +279,7 @@ public class WptListFragment extends yq3 implements rr3.a {
     }
 
     @Override
-    public void t(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         ListAdapter adaptador = l.getAdapter();
         final Waypoint wp = (Waypoint) adaptador.getItem(position);
         if (wp == null) return;
@@ -332,7 +336,7 @@ public class WptListFragment extends yq3 implements rr3.a {
             SharedPreferences.Editor ed = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
             ed.putFloat("wpt_rad", (float) radiusMeters);
             ed.apply();
-            rr3.b(this).e(listMode, buildQueryBundle(), this);
+            LoaderManager.getInstance(this).restartLoader(listMode, buildQueryBundle(), this);
         } catch (Exception e) {
         }
     }
@@ -358,7 +362,7 @@ public class WptListFragment extends yq3 implements rr3.a {
      * Loads the waypoints inside the box, sorts them by distance from the box centre and keeps the
      * nearest 100.
      */
-    public static class WptBoundsLoader extends b11 {
+    public static class WptBoundsLoader extends AsyncTaskLoader {
 
         public final double minY, maxY, minX, maxX;
         public final int type;
@@ -390,7 +394,7 @@ public class WptListFragment extends yq3 implements rr3.a {
                 // Gives each waypoint a fresh state holding its distance. compareByDistance reads
                 // that distance, so it must be set before sorting.
                 w.position = new PositionState(null);
-                w.position.distance = distance;
+                w.position.zoom = distance;
             }
             Collections.sort(wpts, WptBoundsLoader::compareByDistance);
 
@@ -399,7 +403,7 @@ public class WptListFragment extends yq3 implements rr3.a {
         }
 
         public static int compareByDistance (Waypoint w0, Waypoint w1) {
-            return Double.compare(w0.position.distance, w1.position.distance);
+            return Double.compare(w0.position.zoom, w1.position.zoom);
         }
 
 
@@ -476,7 +480,7 @@ public class WptListFragment extends yq3 implements rr3.a {
      * The coordinates are stored but not used. It returns the first 100 waypoints of the current
      * route, or an empty list when no route exists.
      */
-    public static class TrackWptLoader extends b11 {
+    public static class TrackWptLoader extends AsyncTaskLoader {
 
         public final double lat, lon;
         public List result;

@@ -61,7 +61,7 @@ import unnamed.AppConstants;
 import unnamed.Dismissable;
 import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
-import unnamed.Fonts;
+import unnamed.DashboardManager;
 import unnamed.FormatUtils;
 import unnamed.GeoMath;
 import unnamed.GpsTracker;
@@ -73,7 +73,7 @@ import unnamed.ListDialogBuilder;
 import unnamed.PoiRecord;
 import unnamed.ShowcaseViews;
 import unnamed.StorageUris;
-import unnamed.ThemedContext;
+import android.view.ContextThemeWrapper;
 import unnamed.Track;
 import unnamed.TrackImport;
 import unnamed.TrackRepository;
@@ -156,8 +156,8 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         title.setText(R.string.caches);
         recyclerView = (RecyclerView) findViewById(android.R.id.list);
         new FastScrollerBuilder(recyclerView)
-                .e()
-                .a();
+                .useMd2Style()
+                .build();
         // The saved state travels through the background load, because the selected row can only
         // be restored once visibleItems exists.
         loadCaches(savedInstanceState);
@@ -353,7 +353,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             //BUTTONS
-            final LayoutInflater cloneInContext = LayoutInflater.from(new ThemedContext(Aplicacion.instance, Aplicacion.instance.settings.theme));
+            final LayoutInflater cloneInContext = LayoutInflater.from(new ContextThemeWrapper(Aplicacion.instance, Aplicacion.instance.settings.theme));
             // Inflated through a context themed with the app's theme setting, not the container's
             // context.
             final View mLayoutGeneric = cloneInContext.inflate(R.layout.botones_geolist, container, false);
@@ -716,7 +716,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
                 for (PoiRecord wpt : newWpt) {
                     wpt.type = 2;
                 }
-                TrackRepository.storeAll(newWpt);
+                TrackRepository.storeAll(new ArrayList<>(newWpt));
                 for (PoiRecord wpt : newWpt) {
                     final CacheEntry entry = new CacheEntry();
                     entry.cache = wpt;
@@ -755,7 +755,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
      * Runs on a worker thread. The list update follows on the UI thread.
      */
     private void removeCaches(final List<PoiRecord> caches, final List<CacheEntry> roms) {
-        TrackRepository.deleteList(caches);
+        TrackRepository.deleteList(new ArrayList<>(caches));
         runOnUiThread(() -> onCachesRemoved(roms));
     }
 
@@ -1217,7 +1217,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 
         public View bindItemView(int position, View view) {
             TextView tVTrack = view.findViewById(R.id.NombreTrack);
-            tVTrack.setTypeface(Fonts.titleTypeface);
+            tVTrack.setTypeface(DashboardManager.mTypeface);
             final ImageView imgFecha = view.findViewById(R.id.FechaImg);
             final TextView fechaV = view.findViewById(R.id.FechaTrack);
             final TextView distV = view.findViewById(R.id.DistTrack);

@@ -74,10 +74,10 @@ public class ActivityForm extends FormActivity {
 			return;
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setTitle(getString(R.string.fill_form));
-			actionBar.setDisplayShowCustomEnabled(false);
-			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayUseLogoEnabled(false);
 			actionBar.setDisplayHomeAsUpEnabled(false);
 			actionBar.setHomeButtonEnabled(false);
 		}

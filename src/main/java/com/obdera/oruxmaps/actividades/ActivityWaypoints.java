@@ -52,6 +52,7 @@ import unnamed.ProfileUtils2;
 import unnamed.Schedulers3;
 import unnamed.WaypointTypeDialog;
 import unnamed.DialogFactory;
+import unnamed.WptFilterDialogs;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.DashboardManager;
@@ -728,7 +729,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             String[] exportOptions = getResources().getStringArray(R.array.entries_list_export);
             new ListDialogBuilder().showList(this, (di, item) -> onExportSelected(di, item), exportOptions, getString(R.string.export_wpts));
         } else if (taskId == 114) {
-            WaypointTypeDialog.show(this, labelCache, folderName, allWaypoints, shownWaypoints, () -> reapplySort(), cachedList, "---".equals(folderName));
+            WptFilterDialogs.showListFilterDialog(this, labelCache, folderName, allWaypoints, shownWaypoints, () -> reapplySort(), cachedList, "---".equals(folderName));
         }
     }
 

@@ -780,7 +780,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
             bundle.putStringArray("whereargs", (String[]) list.toArray(new String[0]));
         }
         // Every reload passes a fresh random id together with the new selection bundle.
-        this.getSupportLoaderManager().restartLoader(new Random().nextInt(), bundle, this);
+        this.getSupportLoaderManager().initLoader(new Random().nextInt(), bundle, this);
     }
 
     public final void applySort(final int n, final boolean sortDescending) {
