@@ -314,7 +314,7 @@ public class RouteNavigator2 implements TrackerState {
             // The first waypoint in list order with a non-negative alertRadius and a
             // routePoint.segmentDistance not above the threshold wins. If none qualifies, nextPoi
             // keeps its value and index ends at the list size.
-            if (wpt.distanceToRoute >= 0 && wpt.position.segmentDistance <= threshold) {
+            if (wpt.distanceToRoute >= 0 && wpt.position.zoom <= threshold) {
                 nextPoi = wpt;
                 break;
             }
@@ -344,9 +344,9 @@ public class RouteNavigator2 implements TrackerState {
         // negative.
         distToNext = (directDist < 200)
                 ? directDist
-                : (distance < nextPoi.position.segmentDistance
+                : (distance < nextPoi.position.zoom
                 ? directDist
-                : distance - nextPoi.position.segmentDistance);
+                : distance - nextPoi.position.zoom);
         showNextPoiInfo(distToNext, eta, bearing);
 
         // Trigger alarm if close enough
@@ -472,14 +472,14 @@ public class RouteNavigator2 implements TrackerState {
      * Update next POI distance, ETE and bearing display boxes
      */
     private void showDistance() {
-        Aplicacion.instance.messenger.updateBoxes(distNextPoiBox, eteNextPoiBox, bearingNextPoiBox);
+        Aplicacion.instance.messenger.publishAll(distNextPoiBox, eteNextPoiBox, bearingNextPoiBox);
     }
 
     /**
      * Update elevation display boxes
      */
     private void showAscentDescent() {
-        Aplicacion.instance.messenger.updateBoxes(ascentBox, descentBox);
+        Aplicacion.instance.messenger.publishAll(ascentBox, descentBox);
     }
 
     /**
@@ -629,7 +629,7 @@ public class RouteNavigator2 implements TrackerState {
      * Prepare route statistics and build slope segments if missing
      */
     public final void checkRouteData(Track track) {
-        TrackStats.prepare(track);
+        SeriesStatsUtils.accumulateValues(track);
         SeriesStatsUtils.accumulateSegments(track);
         if (track.getSlopeSegments() == null) {
             track.setSlopeSegments(SlopeSegments.buildSlopeSegments(track));
@@ -640,7 +640,7 @@ public class RouteNavigator2 implements TrackerState {
      * Recompute route statistics
      */
     public final void computeRouteStats(Track track) {
-        TrackStats.computeStats(track);
+        SeriesStatsUtils.accumulateTotals(track);
     }
 
     /**

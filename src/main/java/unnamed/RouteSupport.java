@@ -238,7 +238,7 @@ public class RouteSupport {
                 ghPoints.add(new GHPoint(wp.latitude, wp.longitude));
             }
             GHRequest request = new GHRequest(ghPoints).setAlgorithm("dijkstrabi");
-            request.setLocale(Aplicacion.userLocale);
+            request.setLocale(Aplicacion.locale);
             request.getHints().put("instructions", "true");
             request.setVehicle(vehicle);
             request.setWeighting(weighting);

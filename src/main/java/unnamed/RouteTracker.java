@@ -65,7 +65,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public SlopeSegment cachedSegment;
 
-	public TrackerState trackerState;
+	public unnamed.TrackerState trackerState;
 	public boolean alarmWptNav;
 	public boolean alertWpt;
 	public boolean alarmRoute;
@@ -152,8 +152,11 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public void onZoom(int x, int y) {
 		if (navigatingWpt) {
-			if (currentRoute != null)
-				currentRoute.onZoom(x, y);
+			if (currentRoute != null) {
+				List<Waypoint> moved = new ArrayList<>(currentRoute.getWaypoints());
+				moved.add(y, moved.remove(x));
+				currentRoute.setWaypoints(moved);
+			}
 			trackerState.onZoom(x, y);
 		}
 	}
@@ -275,7 +278,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		if (this.lastSegment != null && distanceFromStart >= lastSegment.dFromStartPoint && distanceFromStart < lastSegment.dFromStartPoint + lastSegment.distance)
 			return this.lastSegment;
 		else if (this.slopeRoute != null && this.slopeRoute.getSegments() != null) {
-			for (SlopeSegment current : (List<SlopeSegment>) this.slopeRoute.getSegments()) {
+			for (SlopeSegment current : this.slopeRoute.getSlopeSegments()) {
 				if (distanceFromStart >= current.dFromStartPoint && distanceFromStart < current.dFromStartPoint + current.distance) {
 					this.lastSegment = current;
 					return current;
@@ -311,7 +314,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			addedNewRoute = true;
 			Track routeToAdd = track;
 			for (Track existingRoute : updatedRoutes) {
-				if (track.overlaps(existingRoute)) {
+				if (track.isSameTrack(existingRoute)) {
 					// While any navigation mode runs, or the overlapping route is already current,
 					// nothing changes at all: routes, waypoints and currentRoute stay as they
 					// were.
@@ -328,7 +331,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			// start() runs only for a route that was not loaded before, and only when the
 			// track_bandera preference is on.
 			if (addedNewRoute && this.trackFlag) {
-				routeToAdd.start();
+				routeToAdd.addExtremeWaypoints();
 			}
 			List<Waypoint> updatedWaypoints = new ArrayList<>(this.waypoints);
 			updatedWaypoints.addAll(routeToAdd.getWaypoints());
@@ -377,7 +380,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			if (!routesCopy.contains(candidate)) {
 				boolean overlap = false;
 				for (Track existing : (ArrayList<Track>) routesCopy) {
-					if (candidate.overlaps(existing)) {
+					if (candidate.isSameTrack(existing)) {
 						overlap = true;
 						break;
 					}
@@ -385,7 +388,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 				if (!overlap) {
 					addedRoute = candidate;
 					if (this.trackFlag)
-						candidate.start();
+						candidate.addExtremeWaypoints();
 					routesCopy.add(candidate);
 					waypointsCopy.addAll(candidate.getWaypoints());
 					if (candidate instanceof KmlNetworkLink) {
@@ -436,7 +439,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	 */
 	public void navigateTo(Waypoint waypoint) {
 		if (this.navigatingWpt) {
-			trackerState.navigateTo(waypoint);
+			trackerState.setWaypoint(waypoint);
 		} else {
 			resetState();
 			startWptNav(this.currentRoute, waypoint);
@@ -488,7 +491,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.alertFar = true;
 		this.app.settings.farAlertActive = true;
 		if (this.trackerState != null) {
-			this.trackerState.enableFarAlert();
+			this.trackerState.pause();
 		}
 	}
 
@@ -496,7 +499,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.alertWpt = true;
 		this.app.settings.wptAlertActive = true;
 		if (this.trackerState != null) {
-			this.trackerState.enableWptAlert();
+			this.trackerState.enableAlarms();
 		}
 	}
 
@@ -543,10 +546,10 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.geocaching = true;
 		this.app.settings.cachingActive = true;
 		if (this.trackerState != null) {
-			this.trackerState.release();
+			this.trackerState.stop();
 		}
 		this.trackerState = new NavigationTracker();
-		this.trackerState.attach(null, this.currentWpt);
+		this.trackerState.start(null, this.currentWpt);
 		if (this.alarmWptNav) {
 			enableWptAlert();
 		}
@@ -572,10 +575,10 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.app.settings.followingRoute = true;
 		this.slopeRoute = null;
 		if (this.trackerState != null) {
-			this.trackerState.release();
+			this.trackerState.stop();
 		}
 		this.trackerState = TrackerFactory.create(this.currentRoute);
-		this.trackerState.attach(this.currentRoute, null);
+		this.trackerState.start(this.currentRoute, null);
 		if (this.alarmWptNav) {
 			enableWptAlert();
 		}
@@ -614,10 +617,10 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 				this.currentWpt = target;
 				setCurrentRoute(route);
 				if (trackerState != null) {
-					this.trackerState.release();
+					this.trackerState.stop();
 				}
 				this.trackerState = TrackerFactory.createFor(route);
-				this.trackerState.attach(route, this.currentWpt);
+				this.trackerState.start(route, this.currentWpt);
 				eventBus.post(new VisitorNode(this.currentWpt));
 				if (this.alarmWptNav) {
 					enableWptAlert();
@@ -637,7 +640,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.alertFar = false;
 		this.app.settings.farAlertActive = false;
 		if (trackerState != null) {
-			this.trackerState.disableFarAlert();
+			this.trackerState.resume();
 		}
 	}
 
@@ -649,7 +652,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.alertWpt = false;
 		this.app.settings.wptAlertActive = false;
 		if (trackerState != null) {
-			this.trackerState.disableWptAlert();
+			this.trackerState.disableAlarms();
 		}
 	}
 
@@ -663,7 +666,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	 */
 	public void resetState() {
 		if (this.trackerState != null) {
-			this.trackerState.release();
+			this.trackerState.stop();
 		}
 		this.slopeRoute = null;
 		this.tracking = false;
@@ -727,7 +730,8 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		// settings are on.
 		if ((trackerState != null) && (app.settings.followingRoute && app.settings.timeEnabled)) {
 			TrackLogger trackLogger = TrackLogger.getInstance();
-			trackerState.onLocationUpdate(trackLogger.getCurrentTrack().position);
+			TrackPoint2 last = trackLogger.getCurrentTrack().getLastPoint();
+			trackerState.updateTimeOffset(last != null ? last.time : System.currentTimeMillis());
 		}
 	}
 
@@ -748,7 +752,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	 */
 	public boolean addWaypoint(Waypoint waypoint) {
 		for (Track route : (List<Track>) this.routes) {
-			if (route.accepts(waypoint)) {
+			if (hasWaypointId(route, waypoint)) {
 				List<Waypoint> updatedWaypoints = new ArrayList<>(this.waypoints);
 				for (Iterator<Waypoint> iterator = updatedWaypoints.iterator(); iterator.hasNext(); ) {
 					Waypoint existingWp = iterator.next();
@@ -764,6 +768,12 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 				return true;
 			}
 		}
+		return false;
+	}
+
+	public static boolean hasWaypointId(Track route, Waypoint waypoint) {
+		for (Waypoint w : route.getWaypoints())
+			if (w.id == waypoint.id) return true;
 		return false;
 	}
 
@@ -852,13 +862,13 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.escalatorAvgSlopeBox.label = this.escalatorSlopeBox.label = app.settings.slopeUnit;
 		this.escalatorAltSlopeBox.label = app.settings.meterUnit;
 		if (this.trackerState != null) {
-			this.trackerState.refreshPreferences();
+			this.trackerState.loadPreferences();
 		}
 	}
 
 	public void refreshWptInfo() {
 		if (this.navigatingWpt) {
-			this.trackerState.refreshInfo();
+			this.trackerState.clear();
 		}
 		updateWptName();
 	}
@@ -965,7 +975,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public void refreshTrackerState() {
 		if (this.navigatingWpt) {
-			this.trackerState.refresh();
+			this.trackerState.refreshMap();
 		}
 		updateWptName();
 	}
@@ -1006,7 +1016,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		for (Track route : (List<Track>) this.routes) {
 			// The route being tracked is not reloaded. Only the first route with the id is
 			// handled.
-			if (route.dbId == dbId && (!this.app.settings.followingRoute || route != this.currentRoute)) {
+			if (route.dbId == id && (!this.app.settings.followingRoute || route != this.currentRoute)) {
 				this.app.getWorkerPool().execute(() -> loadRoute(id, route));
 				break;
 			}
@@ -1118,7 +1128,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public void stopDisplay() {
 		if (this.trackerState != null) {
-			this.trackerState.stop();
+			this.trackerState.reset();
 		}
 	}
 
@@ -1240,7 +1250,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		} else {
 			setCurrentRoute(this.currentRoute);
 			if (this.trackerState != null)
-				this.trackerState.setRoute(this.currentRoute);
+				this.trackerState.onRouteUpdated(this.currentRoute);
 		}
 	}
 
@@ -1267,7 +1277,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		}
 		setCurrentRoute(this.currentRoute);
 		if (this.trackerState != null)
-			this.trackerState.setRoute(this.currentRoute);
+			this.trackerState.onRouteUpdated(this.currentRoute);
 	}
 
 	public final void updateTime() {
@@ -1310,7 +1320,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		}
 		setCurrentRoute(this.currentRoute);
 		if (this.trackerState != null)
-			this.trackerState.setRoute(this.currentRoute);
+			this.trackerState.onRouteUpdated(this.currentRoute);
 		return oldSize;
 	}
 

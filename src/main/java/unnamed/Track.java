@@ -54,6 +54,10 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     public int order;
     public double timeOffset;
     public int flags;
+    /**
+     * Navigation state of a loaded route: 0 none, 1 its pending part is shown.
+     */
+    public int status;
     public List pending;
     public List waypoints = new ArrayList();
     public List segments = new ArrayList();
@@ -386,6 +390,10 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
             }
         }
         return all;
+    }
+
+    public void reset() {
+        status = 0;
     }
 
     public boolean isLoaded() {

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.widget.ImageView;
+
+/**
+ * Puts a waypoint's type icon into an image view, building the icon first when the waypoint has
+ * none yet.
+ */
+public final class ImageLoader2 {
+
+    private ImageLoader2() {
+    }
+
+    public static void loadWaypointIcon(ImageView view, Waypoint waypoint) {
+        if (waypoint.bitmap == null) waypoint.createIcon(true);
+        view.setImageBitmap(waypoint.bitmap);
+    }
+}
