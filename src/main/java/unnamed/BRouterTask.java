@@ -181,7 +181,8 @@ public class BRouterTask implements RouteListener2 {
 
     public final void buildAndRequest(Bundle routeParams, WeakReference<Handler> handler, WeakReference<RouteListener2.RouteCallback> callback) {
         StringBuilder requestUrl = new StringBuilder();
-        requestUrl.append("https://brouter.routeserver.example/brouter-engine/brouter?");
+        // The server is a setting ("brouter_server"), so requests can go to a server of choice.
+        requestUrl.append(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("brouter_server", "https://brouter.routeserver.example/brouter-engine/brouter")).append("?");
         requestUrl.append("&");
         requestUrl.append("timode");
         requestUrl.append("=");
@@ -487,7 +488,7 @@ public class BRouterTask implements RouteListener2 {
                     }
                     break;
             }
-            wpt.typeLabel = Waypoint.getTypeRegistry().getType(wpt.type).label;
+            wpt.typeLabel = Waypoint.getTypeRegistry().getTypeById(wpt.type).label;
             wpt.setDescription("");
         }
     }

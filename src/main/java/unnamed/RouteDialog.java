@@ -88,7 +88,7 @@ public class RouteDialog {
         profiles[RoutePlannerActivityFragment.MODE_BROUTER].prefKey = "_sp14_val";
         profiles[RoutePlannerActivityFragment.MODE_BROUTER].subPrefKey = "_sp24_val";
 
-        MapFileReader.RouteSettings settings = MapFileReader.loadSettings();
+        RouteSupport.RouteSettings settings = RouteSupport.loadSettings();
         graphHopperAvailable = settings.vehicles != null && settings.weightings != null;
         if (graphHopperAvailable) {
             profiles[RoutePlannerActivityFragment.MODE_BROUTER].entriesMain = settings.vehicles.split(",");

@@ -2312,7 +2312,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         SpinnerConfig brouterConfig = this.spinnerConfigs[MODE_BROUTER];
         brouterConfig.entriesKey = "_sp14_val";
         brouterConfig.typesKey = "_sp24_val";
-        MapFileReader.RouteSettings brouterSettings = MapFileReader.loadSettings();
+        RouteSupport.RouteSettings brouterSettings = RouteSupport.loadSettings();
         String vehicleList = brouterSettings.vehicles;
         // The engine counts as installed only if both comma lists are present; otherwise the mode
         // gets empty lists.

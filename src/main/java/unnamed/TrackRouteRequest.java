@@ -28,12 +28,12 @@ public class TrackRouteRequest implements RouteListener2 {
     }
 
     @Override
-    public void requestWithListener(List points, RouteListener2.RouteCallback callback, boolean online, String... param) {
+    public void calculate(List points, RouteListener2.RouteCallback callback, boolean online, String... param) {
         startRequest(points, null, callback, online, param);
     }
 
     @Override
-    public void requestWithHandler(List points, Handler handler, boolean online, String... param) {
+    public void calculateAsync(List points, Handler handler, boolean online, String... param) {
         startRequest(points, handler, null, online, param);
     }
 
@@ -44,7 +44,7 @@ public class TrackRouteRequest implements RouteListener2 {
 
     public final void notifyResult(final WeakReference<Handler> trackCallbackRef, final boolean online,
                                    final WeakReference<RouteListener2.RouteCallback> callbackReference,
-                                   final MapFileReader.Route2 route, final int error_code, final String error_msg) {
+                                   final RouteSupport.Route2 route, final int error_code, final String error_msg) {
         // Results that arrive after cancel() are dropped without notice.
         if (!isCancelled) {
             // The Handler path wins when both references are set. startRequest only ever sets one
@@ -88,19 +88,19 @@ public class TrackRouteRequest implements RouteListener2 {
         WeakReference<Handler> trackCallbackRef = handler == null ? null : new WeakReference<>(handler);
         WeakReference<RouteListener2.RouteCallback> callbackRef = callback != null ? new WeakReference<>(callback) : null;
         // The lambda captures only the weak references, never the Handler or callback themselves.
-        MapFileReader.RouteCallback routeCallback = (route, error_code, error_msg) ->
+        RouteSupport.RouteCallback routeCallback = (route, error_code, error_msg) ->
                 notifyResult(trackCallbackRef, online, callbackRef, route, error_code, error_msg);
         if (online) {
-            new MapFileReader().queueOnlineRoute(points, param[0], param[1], routeCallback);
+            new RouteSupport().queueOnlineRoute(points, param[0], param[1], routeCallback);
         } else {
-            new MapFileReader().queueLocalRoute(points, param[0], param[1], routeCallback);
+            new RouteSupport().queueLocalRoute(points, param[0], param[1], routeCallback);
         }
     }
 
     /**
      * Builds a one-segment Track from the route points, plus one waypoint per turn instruction.
      */
-    public final Track toTrack(MapFileReader.Route2 route, boolean online, boolean autoclose) {
+    public final Track toTrack(RouteSupport.Route2 route, boolean online, boolean autoclose) {
         Track mTrack = new Track();
         mTrack.totalDistance = route.distance;
         // A negative route time is stored as 0.
@@ -109,16 +109,16 @@ public class TrackRouteRequest implements RouteListener2 {
         final ArrayList<TrackPoint2> points = new ArrayList<>();
         TrackPoint2 prevPoint = null;
         for (int i = 0; i < totalWpt; i++) {
-            MapFileReader.Route2.RoutePoint wpt = route.points.get(i);
+            RouteSupport.Route2.RoutePoint wpt = route.points.get(i);
             // Each point is linked to the one before; the first gets null. Time is always 0.
-            prevPoint = new TrackPoint2(wpt.longitude, wpt.latitude, wpt.altitude, 0, prevPoint);
+            prevPoint = new TrackPoint2(wpt.longitude, wpt.latitude, wpt.elevation, 0, prevPoint);
             points.add(prevPoint);
         }
         mTrack.getCurrent().distance = route.distance;
         mTrack.getCurrent().setPoints(points);
         totalWpt = route.instructions.size();
         for (int i = 0; i < totalWpt; i++) {
-            MapFileReader.Route2.RouteInstruction wpt = route.instructions.get(i);
+            RouteSupport.Route2.RouteInstruction wpt = route.instructions.get(i);
             int icon;
             // Maps the instruction sign to a waypoint icon id. Unknown signs, and sign 6 with an
             // exit outside 1 to 5, get icon 0.
@@ -190,27 +190,27 @@ public class TrackRouteRequest implements RouteListener2 {
             }
             GeoPhoto ph;
             if (online) {
-                ph = new GeoPhoto(mTrack, 0, 0, wpt.longitude, wpt.latitude, wpt.altitude, new Date(), icon, "", "", wpt.text);
+                ph = new GeoPhoto(mTrack, 0, 0, wpt.longitude, wpt.latitude, wpt.elevation, new Date(), icon, "", "", wpt.name);
             } else {
                 // The result is used without a null check, so the registry must hold an entry for
                 // every id the switch above can produce, 0 included.
-                WaypointIcon ico = Waypoint.getTypeRegistry().getIcon(icon);
+                WaypointIcon ico = Waypoint.getTypeRegistry().getTypeById(icon);
                 // With a label the text becomes "label, text"; without one it is the plain
                 // instruction text.
-                ph = new GeoPhoto(mTrack, 0, 0, wpt.longitude, wpt.latitude, wpt.altitude, new Date(), icon, "", "", ico.label == null ? wpt.text : ico.label + ", " + wpt.text);
+                ph = new GeoPhoto(mTrack, 0, 0, wpt.longitude, wpt.latitude, wpt.elevation, new Date(), icon, "", "", ico.label == null ? wpt.name : ico.label + ", " + wpt.name);
             }
-            ph.imagePath = wpt.imagePath;
+            ph.imagePath = wpt.annotation;
             ph.track = mTrack;
             mTrack.getWaypoints().add(ph);
         }
         mTrack.accumulateSegments();
         if (autoclose) {
-            mTrack.close();
+            TrackImport.closeTrack(mTrack);
         }
         // Set after refresh() and close(), so the route time is the value left on the track.
         mTrack.totalTime = totalSteps;
         mTrack.getCurrent().duration = totalSteps;
-        mTrack.setFolder(WptFolders.resolve("--&"));
+        mTrack.setFolder(WptFolders.validFolder("--&"));
         return mTrack;
     }
 

@@ -83,6 +83,10 @@ public class Waypoint extends PixelPoint implements Trackable {
     public int labelX;
     public int labelY;
     public List overlays;
+    /**
+     * A no-go marker's circle: radius in metres, radius in pixels, and the point on the circle.
+     */
+    public double[] params;
 
     public Waypoint(Track track, int pixelX, int pixelY, double longitude, double latitude, float altitude, Date date,
                     int type, String name, String description) {
@@ -98,6 +102,14 @@ public class Waypoint extends PixelPoint implements Trackable {
                     int type, String name, String description, String extra) {
         this(track, pixelX, pixelY, longitude, latitude, altitude, date, type, name, description);
         this.extra = extra;
+    }
+
+    public void setRadius(double radius, double pixels, double lat, double lon) {
+        params = new double[]{radius, pixels, lat, lon};
+    }
+
+    public double[] getParams() {
+        return params;
     }
 
     public static WptTypeRegistry getTypeRegistry() {
