@@ -43,7 +43,7 @@ public class OruxMapsApi {
     public static String getServerUrl() {
         // Sessions with credentials that are migrated use the first endpoint. All others use the
         // second.
-        return (Aplicacion.instance.hasCredentials() && Aplicacion.instance.getSession().isMigrated()) ? "https://api.service.example/endpoint" : "https://tracking.service.example/v4/";
+        return (Aplicacion.instance.hasCredentials() && Aplicacion.instance.getSession().indoor) ? "https://api.service.example/endpoint" : "https://tracking.service.example/v4/";
     }
 
     public static String toAllowString(ShareableItem item) {

@@ -35,8 +35,8 @@ public class RideSummary {
         int age = 0;
         try {
             // Whole years from date to now. Any failure, such as a null date, leaves age at 0.
-            YearSpan d = YearSpan.between(new DateInstant(date), new DateInstant());
-            age = d.getYears();
+            age = java.time.Period.between(date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate(),
+                    java.time.LocalDate.now()).getYears();
         } catch (Throwable ignored) {}
         // Estimates max heart rate as 220 − age, e.g. age 40 -> 180. An age of zero or less leaves
         // it at 0.

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.services.drive.model.File;
@@ -24,13 +25,12 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
-import unnamed.DriveClient;
-import unnamed.FileOps;
-import unnamed.NetworkUtils;
+import com.obdera.oruxmaps.drive.DriveManager;
+import unnamed.SafFileHelper;
+import unnamed.NetworkUtils2;
 import unnamed.AppConstants;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
-import unnamed.s5;
 
 
 /**
@@ -40,9 +40,9 @@ import unnamed.s5;
 public class DriveJobIntent extends JobIntentService {
 
 
-    public DriveClient dc;
+    public DriveManager dc;
     private static final String CHANNEL_DR = "channel_06";
-    public s5.d notificationBuilder = null;
+    public NotificationCompat.Builder notificationBuilder = null;
     public long lastBackupTime;
     public long repeatTimeMillis;
     public boolean restoring;
@@ -91,14 +91,14 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     private void onBackupSignedIn(GoogleSignInAccount googleSignInAccount) {
-        dc = DriveClient.create(this, googleSignInAccount);
+        dc = DriveManager.fromAccount(this, googleSignInAccount);
         // The result is handled as a list of matching folders, and an empty list means none exists
         // yet.
-        dc.createFolderAsync(null, "oruxmaps_bk")
-                .g(dc.getExecutor(), (result) -> {
+        dc.listFoldersAsync(null, "oruxmaps_bk")
+                .addOnSuccessListener(dc.getExecutor(), (result) -> {
                     handleBackupFolders(result);
                 })
-                .d((e) -> {
+                .addOnFailureListener((e) -> {
                     onBackupFolderReadError(e);
                 });
 
@@ -126,13 +126,13 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     private void onRestoreSignedIn(GoogleSignInAccount googleSignInAccount) {
-        dc = DriveClient.create(this, googleSignInAccount);
+        dc = DriveManager.fromAccount(this, googleSignInAccount);
         // Same folder lookup as the backup path. Here a missing folder just ends the run.
-        dc.createFolderAsync(null, "oruxmaps_bk")
-                .g(dc.getExecutor(), (result) -> {
+        dc.listFoldersAsync(null, "oruxmaps_bk")
+                .addOnSuccessListener(dc.getExecutor(), (result) -> {
                     handleRestoreFolders(result);
                 })
-                .d((e) -> {
+                .addOnFailureListener((e) -> {
                     onRestoreFolderReadError(e);
                 });
 
@@ -143,36 +143,36 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     @Override
-    public boolean i() {
+    public boolean onStopCurrentWork() {
         return true;
     }
 
     public final void showResultNotification(boolean result) {
-        s5.d mBuilder = createNotificationBuilder( false, false,
+        NotificationCompat.Builder mBuilder = createNotificationBuilder( false, false,
                 result? R.drawable.ic_cloud_done : R.drawable.ic_cloud_error);
-        s5.b bigTextStyle = new s5.b();
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 
-        mBuilder.p(getString(R.string.done));
-        mBuilder.o(getString(result?R.string.working_drive_done_ok:R.string.working_drive_done_ko) + " " + (new Date()).toString());
-        bigTextStyle.r(getString(result? R.string.working_drive_done_ok:R.string.working_drive_done_ko));
-        mBuilder.B(bigTextStyle);
+        mBuilder.setContentTitle(getString(R.string.done));
+        mBuilder.setContentText(getString(result?R.string.working_drive_done_ok:R.string.working_drive_done_ko) + " " + (new Date()).toString());
+        bigTextStyle.bigText(getString(result? R.string.working_drive_done_ok:R.string.working_drive_done_ko));
+        mBuilder.setStyle(bigTextStyle);
         /*  Sendar notificacion */
         NotificationManager notificationManager = (NotificationManager)Aplicacion.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationManager!=null) notificationManager.notify(999, mBuilder.b());
+        if (notificationManager!=null) notificationManager.notify(999, mBuilder.build());
     }
 
     public final void showWifiErrorNotification() {
-        s5.d mBuilder = createNotificationBuilder( false, false,
+        NotificationCompat.Builder mBuilder = createNotificationBuilder( false, false,
                 R.drawable.ic_cloud_error);
-        s5.b bigTextStyle = new s5.b();
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 
-        mBuilder.p(getString(R.string.done));
-        mBuilder.o(getString(R.string.drive_err_wifi) + " " + (new Date()).toString());
-        bigTextStyle.r(getString(R.string.drive_err_wifi));
-        mBuilder.B(bigTextStyle);
+        mBuilder.setContentTitle(getString(R.string.done));
+        mBuilder.setContentText(getString(R.string.drive_err_wifi) + " " + (new Date()).toString());
+        bigTextStyle.bigText(getString(R.string.drive_err_wifi));
+        mBuilder.setStyle(bigTextStyle);
         /*  Sendar notificacion */
         NotificationManager notificationManager = (NotificationManager)Aplicacion.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationManager!=null) notificationManager.notify(999, mBuilder.b());
+        if (notificationManager!=null) notificationManager.notify(999, mBuilder.build());
     }
 
 
@@ -208,17 +208,17 @@ public class DriveJobIntent extends JobIntentService {
         if (this.notificationBuilder == null) {
             notificationBuilder = createNotificationBuilder( true, true,
                     restoring ? R.drawable.ic_down : R.drawable.ic_upload);
-            notificationBuilder.z(100, 0, true);
+            notificationBuilder.setProgress(100, 0, true);
         }
-        s5.f style = new s5.f();
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 
-        notificationBuilder.p(getString(R.string.working));
-        notificationBuilder.o(getString(R.string.working_drive));
+        notificationBuilder.setContentTitle(getString(R.string.working));
+        notificationBuilder.setContentText(getString(R.string.working_drive));
 
-        style.r(getString(R.string.working_drive));
-        notificationBuilder.B(style);
+        style.bigText(getString(R.string.working_drive));
+        notificationBuilder.setStyle(style);
 
-        startForeground(21, notificationBuilder.b());
+        startForeground(21, notificationBuilder.build());
     }
 
 
@@ -268,17 +268,17 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     public final boolean isNetworkAllowed() {
-        return !Aplicacion.instance.settings.driveWifiOnly || NetworkUtils.isWifiConnected();
+        return !Aplicacion.instance.settings.driveWifiOnly || NetworkUtils2.isWifiConnected();
     }
 
     @NonNull
-    public final s5.d createNotificationBuilder(boolean ongoing, boolean onlyFirst, int iconId){
+    public final NotificationCompat.Builder createNotificationBuilder(boolean ongoing, boolean onlyFirst, int iconId){
 
-        s5.d mBuilder = new s5.d(this, CHANNEL_DR);
-        mBuilder.k(ongoing);
-        mBuilder.A(iconId);
-        mBuilder.v(true);
-        mBuilder.w(onlyFirst);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_DR);
+        mBuilder.setAutoCancel(ongoing);
+        mBuilder.setSmallIcon(iconId);
+        mBuilder.setShowWhen(true);
+        mBuilder.setOnlyAlertOnce(onlyFirst);
 
         // From Android O a notification needs a channel. Creating one that already exists does not
         // add a second. Sound is disabled for it.
@@ -370,18 +370,18 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     public final void startBackupSignIn(){
-        DriveClient.silentSignIn(this)
-                .f((result) -> {
+        DriveManager.silentSignIn2(this)
+                .addOnSuccessListener((result) -> {
                     onBackupSignedIn(result);
                 })
-                .d((e) -> {
+                .addOnFailureListener((e) -> {
                     onBackupSignInError(e);
                 });
     }
 
     public final void searchTracksFolders(String id) {
         try {
-            FileList fl = dc.searchFolders(id, "oruxmaps_tracks_bk");
+            FileList fl = dc.queryFolders(id, "oruxmaps_tracks_bk");
             if (fl.getFiles() == null || fl.getFiles().size() == 0) {
                 createTracksFolder(id);
             } else {
@@ -399,7 +399,7 @@ public class DriveJobIntent extends JobIntentService {
 
     public final void uploadDatabase(String id, FileList fl) {
 
-        java.io.File bdFile = new java.io.File(Aplicacion.instance.getDbDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db");
+        java.io.File bdFile = new java.io.File(Aplicacion.instance.getStorageDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db");
         if (bdFile.exists()) {
             // Same-day backups produce the same file name.
             String fileName = "oruxmapstracks.db" + sdf.format(new Date());
@@ -478,14 +478,14 @@ public class DriveJobIntent extends JobIntentService {
 
         if (found != null) {
 
-            java.io.File bdFileOld = new java.io.File(Aplicacion.instance.getDbDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db");
+            java.io.File bdFileOld = new java.io.File(Aplicacion.instance.getStorageDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db");
             if (bdFileOld.exists()) {
-                java.io.File bdFileBk = new java.io.File(Aplicacion.instance.getDbDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db_old");
+                java.io.File bdFileBk = new java.io.File(Aplicacion.instance.getStorageDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db_old");
                 // Any earlier "_old" copy is replaced, so only one previous database is kept.
                 if (bdFileBk.exists()) bdFileBk.delete();
                 bdFileOld.renameTo(bdFileBk);
             }
-            OutputStream fop = FileOps.openOutputStream(Aplicacion.instance, bdFileOld, false);
+            OutputStream fop = SafFileHelper.openOutputStreamFor(Aplicacion.instance, bdFileOld, false);
             if (fop != null)
                 dc.downloadFile(found, fop).booleanValue();
 
@@ -503,18 +503,18 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     public final void startRestoreSignIn(){
-        DriveClient.silentSignIn(this)
-                .f((result) -> {
+        DriveManager.silentSignIn2(this)
+                .addOnSuccessListener((result) -> {
                     onRestoreSignedIn(result);
                 })
-                .d((e) -> {
+                .addOnFailureListener((e) -> {
                     onRestoreSignInError(e);
                 });
     }
 
     public final void searchRestoreTracksFolders(String id) {
         try {
-            FileList fl = dc.searchFolders(id, "oruxmaps_tracks_bk");
+            FileList fl = dc.queryFolders(id, "oruxmaps_tracks_bk");
 
             if (fl.getFiles() == null || fl.getFiles().size() == 0) {
                 doneSignal.countDown();
@@ -546,7 +546,7 @@ public class DriveJobIntent extends JobIntentService {
                 }
                 if (ya) continue;
                 java.io.File bf = new java.io.File(Aplicacion.instance.settings.tracksDir, finalFileName);
-                OutputStream fos = FileOps.openOutputStream(Aplicacion.instance, bf, false);
+                OutputStream fos = SafFileHelper.openOutputStreamFor(Aplicacion.instance, bf, false);
                 if (fos == null) continue;
                 dc.downloadFile(f, fos);
             }

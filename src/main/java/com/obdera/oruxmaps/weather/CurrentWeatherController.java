@@ -11,7 +11,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import unnamed.ResponseBody;
+import okhttp3.ResponseBody;
 
 /**
  * callme is overwritten on each request, so a second call before the first answers sends both

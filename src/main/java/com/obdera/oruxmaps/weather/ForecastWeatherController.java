@@ -11,7 +11,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import unnamed.ResponseBody;
+import okhttp3.ResponseBody;
 
 public class ForecastWeatherController implements IWeather, Callback<ForecastWeather> {
     public interface CallMe{

@@ -4,7 +4,11 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
 public interface IWeather {
-    String BASE_URL = "https:api.openweathermap.org/data/2.5/";
+    /**
+     * Server root; the system property "weather.root_url" points it elsewhere (tests use a local
+     * server).
+     */
+    String BASE_URL = System.getProperty("weather.root_url", "https://api.openweathermap.org/data/2.5/");
     String K = "YOUR_OPENWEATHERMAP_API_KEY";
     /**
      * Resolved once when the interface is first loaded, so Aplicacion.instance must already exist.

@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.weather;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.weather.pojos.ForecastWeather;
 import com.obdera.oruxmapsIGN.R;
 
 import java.util.Locale;
@@ -11,14 +12,14 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class WeatherController implements Callback<WeatherPojo> {
-    private static final String BASE_URL = "https:api.openweathermap.org/data/2.5/";
+public class WeatherController implements Callback<ForecastWeather> {
+    private static final String BASE_URL = IWeather.BASE_URL;
     private static final String API_KEY = "YOUR_OPENWEATHERMAP_API_KEY";
     /**
      * Shared by every instance. Only a successful response replaces it, so a failed request leaves
      * the previous forecast in place.
      */
-    private static WeatherPojo pojo = null;
+    private static ForecastWeather pojo = null;
     private static final String ERR = Aplicacion.instance.getString(R.string.err_no_loc);
     private CallMe callme;
 
@@ -27,13 +28,13 @@ public class WeatherController implements Callback<WeatherPojo> {
      * Receives either a forecast with an empty message, or null with an error text.
      */
     public interface CallMe {
-        public void done(WeatherPojo pojo, String err);
+        public void done(ForecastWeather pojo, String err);
     }
 
     public void getForecast(double lat, double lon, CallMe callme) {
         // Copied to a local because the lambda below needs an effectively final value. getDt() is
         // in seconds, hence the * 1000L; 1800000 ms is 30 minutes.
-        WeatherPojo pojo = WeatherController.pojo;
+        ForecastWeather pojo = WeatherController.pojo;
         // reuse the cached forecast while it is less than 30 minutes old
         if(pojo != null && pojo.getList().size()>0 && System.currentTimeMillis() - pojo.getList().get(0).getDt() * 1000L < 1800000) {
             Aplicacion.instance.post(() -> callme.done(pojo, ""));
@@ -51,20 +52,20 @@ public class WeatherController implements Callback<WeatherPojo> {
         WeatherAPI api = retrofit.create(WeatherAPI.class);
         // Locale.US keeps the decimal point a dot under any device locale. For example, 40.4167754
         // is sent as "40.41678".
-        Call<WeatherPojo> call = api.getWeather(String.format(Locale.US, "%.5f", lat), String.format(Locale.US, "%.5f", lon), lang, API_KEY, "metric");
+        Call<ForecastWeather> call = api.getWeather(String.format(Locale.US, "%.5f", lat), String.format(Locale.US, "%.5f", lon), lang, API_KEY, "metric");
         call.enqueue(this);
     }
 
     @Override
-    public void onFailure(Call<WeatherPojo> call, Throwable err) {
+    public void onFailure(Call<ForecastWeather> call, Throwable err) {
         String msg = err.getLocalizedMessage();
         this.callme.done(null, msg != null ? msg : ERR);
     }
 
     @Override
-    public void onResponse(Call<WeatherPojo> call, Response<WeatherPojo> response) {
+    public void onResponse(Call<ForecastWeather> call, Response<ForecastWeather> response) {
         String err = "";
-        WeatherPojo pojo = null;
+        ForecastWeather pojo = null;
         if (response.isSuccessful()) {
             pojo = response.body();
             WeatherController.pojo = pojo;

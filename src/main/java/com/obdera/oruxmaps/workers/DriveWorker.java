@@ -29,15 +29,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppConstants;
-import unnamed.Constraints;
-import unnamed.NetworkType;
-import unnamed.NotificationCompat;
-import unnamed.OneTimeWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.core.app.NotificationCompat;
+import androidx.work.OneTimeWorkRequest;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
 import unnamed.SafFileHelper;
-import unnamed.WorkManager;
-import unnamed.WorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class DriveWorker extends Worker {
     /**
@@ -68,13 +68,13 @@ public class DriveWorker extends Worker {
     }
 
     public static void cancelBackupDelay() {
-        WorkManager.getInstance(Aplicacion.instance).a("drive_bk_delay");
+        WorkManager.getInstance(Aplicacion.instance).cancelAllWorkByTag("drive_bk_delay");
     }
 
     public static void scheduleBackup() {
         Data inputData = new Data.Builder()
                 .putInt("type", 0).build();
-        WorkManager.getInstance(Aplicacion.instance).a("drive_bk");
+        WorkManager.getInstance(Aplicacion.instance).cancelAllWorkByTag("drive_bk");
         WorkRequest driveBkRequest = new OneTimeWorkRequest.Builder(DriveWorker.class)
                 .setInputData(inputData)
                 .setConstraints(new Constraints.Builder()
@@ -105,12 +105,12 @@ public class DriveWorker extends Worker {
 
         Data inputData = new Data.Builder()
                 .putInt("type", 2).build();
-        WorkManager.getInstance(Aplicacion.instance).a("drive_bk_delay");
+        WorkManager.getInstance(Aplicacion.instance).cancelAllWorkByTag("drive_bk_delay");
         WorkRequest driveBkDelRequest = new OneTimeWorkRequest.Builder(DriveWorker.class)
                 .setConstraints(new Constraints.Builder()
                         .setRequiredNetworkType(Aplicacion.instance.settings.useUnmeteredNetwork ? NetworkType.UNMETERED : NetworkType.CONNECTED)
                         .build())
-                .f(startTime.getTimeInMillis() - now.getTimeInMillis(), TimeUnit.MILLISECONDS)
+                .setInitialDelay(startTime.getTimeInMillis() - now.getTimeInMillis(), TimeUnit.MILLISECONDS)
                 .setInputData(inputData)
                 .addTag("drive_bk_delay")
                 .build();
@@ -120,7 +120,7 @@ public class DriveWorker extends Worker {
     public static void scheduleRestore() {
         Data inputData = new Data.Builder()
                 .putInt("type", 1).build();
-        WorkManager.getInstance(Aplicacion.instance).a("drive_rest");
+        WorkManager.getInstance(Aplicacion.instance).cancelAllWorkByTag("drive_rest");
         WorkRequest driveBkRequest = new OneTimeWorkRequest.Builder(DriveWorker.class)
                 .setInputData(inputData)
                 .setConstraints(new Constraints.Builder()
@@ -137,10 +137,10 @@ public class DriveWorker extends Worker {
 
     public final NotificationCompat.Builder createNotification(final boolean ongoing, final boolean unlimited, final int smallIcon) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(Aplicacion.instance, "channel_09");
-        builder.e(ongoing);
-        builder.t(smallIcon);
-        builder.o(true);
-        builder.p(unlimited);
+        builder.setAutoCancel(ongoing);
+        builder.setSmallIcon(smallIcon);
+        builder.setShowWhen(true);
+        builder.setOnlyAlertOnce(unlimited);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
@@ -183,10 +183,10 @@ public class DriveWorker extends Worker {
                         restMode ? R.drawable.ic_stat_notify_restore : R.drawable.ic_stat_notify_backup);
                 notificationBuilder.setProgress(100, 0, true);
             }
-            NotificationCompat.f style = new NotificationCompat.f();
-            notificationBuilder.j(getStringResource(R.string.working));
-            notificationBuilder.i(restMode ? getStringResource(R.string.working_drive_rest) : getStringResource(R.string.working_drive));
-            style.i(restMode ? getStringResource(R.string.working_drive_rest) : getStringResource(R.string.working_drive));
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            notificationBuilder.setContentTitle(getStringResource(R.string.working));
+            notificationBuilder.setContentText(restMode ? getStringResource(R.string.working_drive_rest) : getStringResource(R.string.working_drive));
+            style.bigText(restMode ? getStringResource(R.string.working_drive_rest) : getStringResource(R.string.working_drive));
             notificationBuilder.setStyle(style);
             NotificationManager notificationManager =
                     (NotificationManager) Aplicacion.instance.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -237,7 +237,7 @@ public class DriveWorker extends Worker {
             // schedule the next delayed backup
             scheduleDelayedBackup();
         }
-        return Result.c();
+        return Result.success();
     }
 
     public final void onBackupFolderListed(long delError, FileList files) {
@@ -589,8 +589,8 @@ public class DriveWorker extends Worker {
     public final void showDoneNotification(final boolean success) {
         NotificationCompat.Builder b = createNotification(false, false,
                 success ? R.drawable.ic_stat_notify_backup_restore_done : R.drawable.ic_stat_notify_backup_restore_language);
-        NotificationCompat.b style = new NotificationCompat.b();
-        b.j(getStringResource(R.string.done));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        b.setContentTitle(getStringResource(R.string.done));
         int idstr;
         if (success) {
             if (restMode) idstr = R.string.working_drive_rest_done_ok;
@@ -599,7 +599,7 @@ public class DriveWorker extends Worker {
             if (restMode) idstr = R.string.working_drive_rest_done_ko;
             else idstr = R.string.working_drive_done_ko;
         }
-        b.i(getStringResource(idstr) + " " + new Date());
+        b.setContentText(getStringResource(idstr) + " " + new Date());
         if (success) {
             if (restMode) idstr = R.string.working_drive_rest_done_ok;
             else idstr = R.string.working_drive_done_ok;
@@ -607,7 +607,7 @@ public class DriveWorker extends Worker {
             if (restMode) idstr = R.string.working_drive_rest_done_ko;
             else idstr = R.string.working_drive_done_ko;
         }
-        style.i(getStringResource(idstr));
+        style.bigText(getStringResource(idstr));
         b.setStyle(style);
         NotificationManager mNotificationManager =
                 (NotificationManager) Aplicacion.instance.getSystemService(Context.NOTIFICATION_SERVICE);

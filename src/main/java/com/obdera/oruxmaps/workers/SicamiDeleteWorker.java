@@ -16,14 +16,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.Constraints;
-import unnamed.NetworkType;
-import unnamed.NotificationCompat;
-import unnamed.NotificationManagerCompat;
-import unnamed.OneTimeWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.OneTimeWorkRequest;
 import unnamed.Track;
-import unnamed.WorkManager;
-import unnamed.WorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class SicamiDeleteWorker extends Worker {
 
@@ -62,7 +62,7 @@ public class SicamiDeleteWorker extends Worker {
                 .setConstraints(new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build())
-                .f(0L, TimeUnit.MINUTES)
+                .setInitialDelay(0L, TimeUnit.MINUTES)
                 .setInputData(inputData)
                 .build();
         WorkManager.getInstance(Aplicacion.instance).enqueue(genBkRequest);
@@ -72,11 +72,11 @@ public class SicamiDeleteWorker extends Worker {
     @Override
     public Result doWork() {
         deleteQueuedTracks();
-        return Result.c();
+        return Result.success();
     }
 
     public final void deleteQueuedTracks() {
-        boolean sessionOn = Aplicacion.instance.getSession().isLoggedIn();
+        boolean sessionOn = Aplicacion.instance.getSession().isValid();
         // Without a session this returns without deleting, and nothing here enqueues the ids
         // again.
         if (!sessionOn) return;
@@ -90,15 +90,15 @@ public class SicamiDeleteWorker extends Worker {
         if (rr > 0) {
             final NotificationCompat.Builder b =
                     new NotificationCompat.Builder(Aplicacion.instance, "gen_chan")
-                            .t(R.drawable.botones_orux)
-                            .j(Aplicacion.instance.getString(R.string.delete_sic))
-                            .i(Aplicacion.instance.getString(R.string.delete_sic_msg,
+                            .setSmallIcon(R.drawable.botones_orux)
+                            .setContentTitle(Aplicacion.instance.getString(R.string.delete_sic))
+                            .setContentText(Aplicacion.instance.getString(R.string.delete_sic_msg,
                                     rr))
-                            .setStyle(new NotificationCompat.b()
-                                    .h(Aplicacion.instance.getString(R.string.delete_sic_msg,
+                            .setStyle(new NotificationCompat.BigTextStyle()
+                                    .bigText(Aplicacion.instance.getString(R.string.delete_sic_msg,
                                             rr)))
-                            .e(true)
-                            .r(0);
+                            .setAutoCancel(true)
+                            .setPriority(0);
             NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(Aplicacion.instance);
             // Id 666 is shared with SicamiSyncWorker, so each posted notification replaces the
             // last.

@@ -17,21 +17,20 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.Constraints;
+import androidx.work.Constraints;
 import unnamed.EventType;
-import unnamed.ExistingPeriodicWorkPolicy;
-import unnamed.FolderFilters;
-import unnamed.NetworkType;
-import unnamed.NotificationCompat;
-import unnamed.NotificationManagerCompat;
-import unnamed.OneTimeWorkRequest;
-import unnamed.PeriodicWorkRequest;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
 import unnamed.ProfileUtils2;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackLogger;
-import unnamed.WorkManager;
-import unnamed.WorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import unnamed.WptFolders;
 
 public class SicamiSyncWorker extends Worker {
@@ -43,11 +42,11 @@ public class SicamiSyncWorker extends Worker {
         SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // The default set applies only when the preference is absent. The returned set is only
         // read, never modified, as SharedPreferences requires.
-        sicamiFolders = prefs.getStringSet("sicami_sync_fol", new TreeSet<>(FolderFilters.filter(WptFolders.validFolder("--@"))));
+        sicamiFolders = prefs.getStringSet("sicami_sync_fol", new TreeSet<>(java.util.Collections.singleton(WptFolders.validFolder("--@"))));
     }
 
     public static void cancelSyncWork() {
-        WorkManager.getInstance(Aplicacion.instance).a("sync-sicami");
+        WorkManager.getInstance(Aplicacion.instance).cancelAllWorkByTag("sync-sicami");
     }
 
     public static void runSyncNow() {
@@ -55,7 +54,7 @@ public class SicamiSyncWorker extends Worker {
                 .setConstraints(new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build())
-                .f(0L, TimeUnit.MINUTES)
+                .setInitialDelay(0L, TimeUnit.MINUTES)
                 .build();
         WorkManager.getInstance(Aplicacion.instance).enqueue(runSyncRequest);
     }
@@ -64,7 +63,7 @@ public class SicamiSyncWorker extends Worker {
         // The period is in hours and the initial delay is in minutes.
         PeriodicWorkRequest runSynRequest = new PeriodicWorkRequest.Builder(SicamiSyncWorker.class,
                 period, TimeUnit.HOURS)
-                .f(delayInMinutes, TimeUnit.MINUTES)
+                .setInitialDelay(delayInMinutes, TimeUnit.MINUTES)
                 .addTag("sync-sicami")
                 .setConstraints(new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -78,7 +77,7 @@ public class SicamiSyncWorker extends Worker {
     @Override
     public Result doWork() {
         syncSicamiTracks();
-        return Result.c();
+        return Result.success();
     }
 
 
@@ -93,7 +92,7 @@ public class SicamiSyncWorker extends Worker {
     }
 
     private void syncSicamiTracks() {
-        boolean sessionOn = Aplicacion.instance.getSession().isLoggedIn();
+        boolean sessionOn = Aplicacion.instance.getSession().isValid();
         if (!sessionOn) return;
         MultiTrackUploader mtu = new MultiTrackUploader();
         // get all tracks
@@ -108,13 +107,13 @@ public class SicamiSyncWorker extends Worker {
             String msCM = Aplicacion.instance.getString(R.string.err_sync_sic) + msgErr;
             final NotificationCompat.Builder b =
                     new NotificationCompat.Builder(Aplicacion.instance, "gen_chan")
-                            .t(R.drawable.botones_orux)
-                            .j(Aplicacion.instance.getString(R.string.auto_sync_sic))
-                            .i(msCM)
-                            .setStyle(new NotificationCompat.b()
-                                    .h(msCM))
-                            .e(true)
-                            .r(0);
+                            .setSmallIcon(R.drawable.botones_orux)
+                            .setContentTitle(Aplicacion.instance.getString(R.string.auto_sync_sic))
+                            .setContentText(msCM)
+                            .setStyle(new NotificationCompat.BigTextStyle()
+                                    .bigText(msCM))
+                            .setAutoCancel(true)
+                            .setPriority(0);
             NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(Aplicacion.instance);
             mNotificationManager.notify(666, b.build());
             // On a search error, nothing is uploaded and no event is posted.
@@ -143,15 +142,15 @@ public class SicamiSyncWorker extends Worker {
             //send notification
             final NotificationCompat.Builder b =
                     new NotificationCompat.Builder(Aplicacion.instance, "gen_chan")
-                            .t(R.drawable.botones_orux)
-                            .j(Aplicacion.instance.getString(R.string.auto_sync_sic))
-                            .i(Aplicacion.instance.getString(R.string.auto_sync_sic_msg,
+                            .setSmallIcon(R.drawable.botones_orux)
+                            .setContentTitle(Aplicacion.instance.getString(R.string.auto_sync_sic))
+                            .setContentText(Aplicacion.instance.getString(R.string.auto_sync_sic_msg,
                                     nuploads, newt))
-                            .setStyle(new NotificationCompat.b()
-                                    .h(Aplicacion.instance.getString(R.string.auto_sync_sic_msg,
+                            .setStyle(new NotificationCompat.BigTextStyle()
+                                    .bigText(Aplicacion.instance.getString(R.string.auto_sync_sic_msg,
                                             nuploads, newt)))
-                            .e(true)
-                            .r(0);
+                            .setAutoCancel(true)
+                            .setPriority(0);
             NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(Aplicacion.instance);
             mNotificationManager.notify(666, b.build());
         } else {

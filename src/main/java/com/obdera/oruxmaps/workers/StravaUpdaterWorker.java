@@ -5,7 +5,12 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -25,11 +30,6 @@ import com.teldarix.stravazpot.upload.model.UploadStatus;
 
 import java.util.concurrent.TimeUnit;
 
-import unnamed.b37;
-import unnamed.dp4;
-import unnamed.in1;
-import unnamed.p27;
-import unnamed.pu4;
 import unnamed.StravaAuth;
 import unnamed.Track;
 import unnamed.TrackDbOps;
@@ -52,14 +52,14 @@ public class StravaUpdaterWorker extends Worker {
                 .putInt("minutes", waitMinutes)
                 .putString("sportType", sportType)
                 .build();
-        b37 workRequest = new pu4.a(StravaUpdaterWorker.class)
-                .g(inputData)
-                .e(new in1.a()
-                        .b(dp4.CONNECTED)
-                        .a())
-                .f(waitMinutes, TimeUnit.MINUTES)
-                .b();
-        p27.f(Aplicacion.instance).c(workRequest);
+        WorkRequest workRequest = new OneTimeWorkRequest.Builder(StravaUpdaterWorker.class)
+                .setInputData(inputData)
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build())
+                .setInitialDelay(waitMinutes, TimeUnit.MINUTES)
+                .build();
+        WorkManager.getInstance(Aplicacion.instance).enqueue(workRequest);
 
     }
 
@@ -129,7 +129,7 @@ public class StravaUpdaterWorker extends Worker {
                 long activityId = status.getActivityID();
                 Track track = TrackDbOps.loadTrack(trackId, false,false,false);
                 if (track != null) {
-                    track.stravaActivityId = activityId;
+                    track.stravaId = activityId;
                     TrackDbOps.removeTrackInBackground(track);
                 }
                 // WORKOUT leaves the activity type as Strava set it.

@@ -4,7 +4,12 @@ import android.content.Context;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -17,11 +22,6 @@ import com.obdera.oruxmaps.actividades.integracion.StravaUploader;
 import com.obdera.oruxmaps.actividades.integracion.TrainingSiteUploader;
 import com.obdera.oruxmapsIGN.R;
 
-import unnamed.b37;
-import unnamed.dp4;
-import unnamed.in1;
-import unnamed.p27;
-import unnamed.pu4;
 import unnamed.ProfileUtils2;
 
 /**
@@ -46,14 +46,14 @@ public class UploaderIntegrationWorker extends Worker {
                 .putStringArray("servers", servers)
                 .build();
         // No initial delay, so the work runs as soon as its constraints allow.
-        b37 workRequest = new pu4.a(UploaderIntegrationWorker.class)
-                .g(inputData)
-                .e(new in1.a()
-                        .b(dp4.CONNECTED)
-                        .a())
-                .b();
+        WorkRequest workRequest = new OneTimeWorkRequest.Builder(UploaderIntegrationWorker.class)
+                .setInputData(inputData)
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build())
+                .build();
 
-        p27.f(Aplicacion.instance).c(workRequest);
+        WorkManager.getInstance(Aplicacion.instance).enqueue(workRequest);
 
     }
 
@@ -77,7 +77,7 @@ public class UploaderIntegrationWorker extends Worker {
                 case "OruxMaps/SICAMI":
                 case "OruxMaps":
                     // Without a session only a toast is shown and the upload is not retried.
-                    if (Aplicacion.instance.getSession().isLoggedIn())
+                    if (Aplicacion.instance.getSession().isValid())
                         new MultiTrackUploader().upload(lid, false);
                     else {
                         Aplicacion.instance.showToastResourceOnMain(R.string.om_error_login_sicami,

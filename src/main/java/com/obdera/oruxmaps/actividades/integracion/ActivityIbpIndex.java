@@ -16,14 +16,14 @@ import java.io.OutputStream;
 
 import unnamed.ModalityData;
 import unnamed.GpxWriter;
-import unnamed.ResponseParser;
-import unnamed.GpxUploader;
+import unnamed.IbpClient;
+import unnamed.IbpResponseParser;
 import unnamed.TrackDbOps;
 
 public class ActivityIbpIndex extends ActivityIntegrationMain {
 
-    public GpxUploader gpxUploader;
-    public ResponseParser responseParser;
+    public IbpClient gpxUploader;
+    public IbpResponseParser responseParser;
     public File tempFile;
 
     @Override
@@ -104,7 +104,7 @@ public class ActivityIbpIndex extends ActivityIntegrationMain {
     public final void onTempFileReady() {
         if (tempFile != null) {
             // The reply comes back through messageHandler to manageHandlerMessage.
-            gpxUploader.send(null, tempFile);
+            gpxUploader.upload(null, tempFile);
         } else {
             dismissProgressDialog();
             releaseWakeLock();
@@ -116,8 +116,8 @@ public class ActivityIbpIndex extends ActivityIntegrationMain {
 
     @Override
     public void initViews() {
-        gpxUploader = new GpxUploader(messageHandler);
-        responseParser = new ResponseParser();
+        gpxUploader = new IbpClient(msgHandler);
+        responseParser = new IbpResponseParser();
     }
 
     @Override

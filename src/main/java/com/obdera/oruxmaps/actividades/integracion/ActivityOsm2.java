@@ -41,10 +41,10 @@ public class ActivityOsm2 extends ActivityIntegrationMain {
     public void loadPreferences(SharedPreferences prefs) {
         // Without a stored token the activity shows an error and finishes. A stored token with an
         // empty user name falls back to the name from OsmAuthHelper.
-        TokenStore.TokenData osmToken = TokenStore.loadToken(this, "OSM_STATS_PREFERENCES");
+        TokenStore.StoredToken osmToken = TokenStore.loadToken(this, "OSM_STATS_PREFERENCES");
         if(osmToken != null) {
-            userName =  new BearerToken(osmToken.token).toString();
-            user = osmToken.user;
+            userName =  new BearerToken(osmToken.accessToken).toString();
+            user = osmToken.userName;
             if(user==null || user.isEmpty()) {
                 user = OsmAuthHelper.consumeOsmUsername();
             }

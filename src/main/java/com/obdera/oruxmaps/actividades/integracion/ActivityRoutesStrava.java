@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 import me.zhanghai.android.fastscroll.FastScrollerBuilder;
-import unnamed.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.EventType;
 import unnamed.MessageDialogFragment;
 import unnamed.PolylineCodec;
@@ -64,13 +64,13 @@ public class ActivityRoutesStrava extends MiSherlockFragmentActivity {
         cancelled = false;
         setContentView(R.layout.strava_routes_picker);
         routeList = findViewById(android.R.id.list);
-        new FastScrollerBuilder(routeList).e().a();
+        new FastScrollerBuilder(routeList).useMd2Style().build();
         routeList.setLayoutManager(new LinearLayoutManager(this));
         setActionBar(getString(R.string.strava_routes));
         routeList.setAdapter(new RouteAdapter(getLayoutInflater()));
-        TokenStore.TokenData stravaTokenData = TokenStore.loadToken(this, "STRAVA_STATS_PREFERENCES");
+        TokenStore.StoredToken stravaTokenData = TokenStore.loadToken(this, "STRAVA_STATS_PREFERENCES");
         if(stravaTokenData!=null) {
-            loginData = new LoginData(new Token(stravaTokenData.token), stravaTokenData.refreshToken, stravaTokenData.expiresAt);
+            loginData = new LoginData(new Token(stravaTokenData.accessToken), stravaTokenData.refreshToken, stravaTokenData.expiresAt);
         } else {
             loginData = null;
         }
@@ -242,8 +242,8 @@ public class ActivityRoutesStrava extends MiSherlockFragmentActivity {
                 holder.mapImageView.setVisibility(View.VISIBLE);
                 Glide.with(ActivityRoutesStrava.this)
                         .load(wrapper.track)
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .e0(R.drawable.placeholder)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.placeholder)
                         .into(holder.mapImageView);
             } else {
                 holder.mapImageView.setVisibility(View.INVISIBLE);

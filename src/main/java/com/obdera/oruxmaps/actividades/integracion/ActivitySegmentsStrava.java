@@ -50,7 +50,7 @@ import unnamed.ResultListener;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackPoint2;
-import unnamed.bz1;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
 
@@ -321,7 +321,7 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
         cancelled = false;
         setContentView(R.layout.strava_routes_picker);
         recyclerView = findViewById(android.R.id.list);
-        new me.zhanghai.android.fastscroll.c(recyclerView).e().a();
+        new me.zhanghai.android.fastscroll.FastScrollerBuilder(recyclerView).useMd2Style().build();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         setActionBar(getString(R.string.strava_segments));
         recyclerView.setAdapter(new SegmentAdapter(getLayoutInflater()));
@@ -511,10 +511,10 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
             // Load track image if settings allow and it was decoded before
             if (!aplicacion.settings.hideMaps && item.track != null) {
                 holder.mapImage.setVisibility(View.VISIBLE);
-                com.bumptech.glide.a.w(ActivitySegmentsStrava.this).p(item.track)
-                        .g(bz1.b)
-                        .e0(R.drawable.placeholder)
-                        .H0(holder.mapImage);
+                com.bumptech.glide.Glide.with(ActivitySegmentsStrava.this).load(item.track)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.placeholder)
+                        .into(holder.mapImage);
             } else {
                 // INVISIBLE keeps the image's space, so rows with and without a map have the same
                 // height.

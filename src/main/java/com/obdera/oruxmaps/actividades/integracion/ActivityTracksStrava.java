@@ -45,7 +45,7 @@ import unnamed.EventType;
 import unnamed.GeoMath;
 import unnamed.GeoPoint;
 import unnamed.IconUtil;
-import unnamed.ImageLoadOption;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.MessageDialogFragment;
 import unnamed.PolylineCodec;
 import unnamed.ResultListener;
@@ -174,7 +174,7 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
         cancelled = false;
         setContentView(R.layout.strava_tracks_picker);
         recyclerView = findViewById(android.R.id.list);
-        new FastScrollerBuilder(recyclerView).e().a();
+        new FastScrollerBuilder(recyclerView).useMd2Style().build();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         setActionBar(getString(R.string.strava_act));
@@ -243,7 +243,7 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
         if (error) {
             // Reached only on an unauthorized response. The stored Strava values are reset before
             // the screen closes.
-            StoredLoginUtil.reset(this, "STRAVA_STATS_PREFERENCES", null, null, 0L, null);
+            TokenStore.saveToken(this, "STRAVA_STATS_PREFERENCES", null, null, 0L, null);
             safeToast(R.string.error_auth_strava, 3);
             finish();
         } else {
@@ -466,7 +466,7 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
                             t.track.stravaId = a.activity.getID();
                             // The new stravaId is written to the database, so the next sync counts
                             // this track as already linked.
-                            TrackDbOps.updateTrack(t.track);
+                            TrackDbOps.removeTrackFromDb(t.track);
                             count++;
                         }
                     }
@@ -621,8 +621,8 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
 
             if (!aplicacion.settings.hideMapPreviews && item.track != null) {
                 holder.mapImage.setVisibility(View.VISIBLE);
-                Glide.with(ActivityTracksStrava.this).load(item.track).g(ImageLoadOption.PREVIEW)
-                        .e0(R.drawable.placeholder)
+                Glide.with(ActivityTracksStrava.this).load(item.track).diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.placeholder)
                         .into(holder.mapImage);
             } else {
                 // INVISIBLE keeps the image's space, so rows stay the same height with or without

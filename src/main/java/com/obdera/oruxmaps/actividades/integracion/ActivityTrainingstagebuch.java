@@ -41,15 +41,15 @@ public class ActivityTrainingstagebuch extends ActivityIntegrationMain {
 	public void loadPreferences(SharedPreferences sharedPreferences) {
 		if(velohero) {
 			user = sharedPreferences.getString("velohero_user", "");
-			password = sharedPreferences.getString("velohero_pass", "");
+			pass = sharedPreferences.getString("velohero_pass", "");
 		}else {
 			// trainingstagebuch
 			user = sharedPreferences.getString("trainingstagebuch_user", "");
-			password = sharedPreferences.getString("trainingstagebuch_pass", "");
+			pass = sharedPreferences.getString("trainingstagebuch_pass", "");
 
 		}
 		// With an empty user or password the activity ends before any connection is made.
-		if (user.isEmpty() || password.isEmpty()) {
+		if (user.isEmpty() || pass.isEmpty()) {
 			safeToast(R.string.no_user);
 			finish();
 		}
@@ -60,11 +60,11 @@ public class ActivityTrainingstagebuch extends ActivityIntegrationMain {
 	}
 	@Override
 	public void onTrackReady() {
-		uploader.login(user,password);	
+		uploader.login(user,pass);	
 	}
 	@Override
 	public void initViews() {
-		uploader = new SiteClient(messageHandler,velohero);
+		uploader = new SiteClient(msgHandler,velohero);
 		try {
 			parser  = new ResponseParser();
 		}catch (Exception e) {
@@ -190,7 +190,7 @@ public class ActivityTrainingstagebuch extends ActivityIntegrationMain {
 		}
 		// The upload starts only after the finally block has closed the stream, so the file on
 		// disk is complete.
-		uploader.uploadGpx(ssoToken, tempGpxFile);
+		uploader.upload(ssoToken, tempGpxFile);
 	}
 
 	public final void finishIfAlive() {

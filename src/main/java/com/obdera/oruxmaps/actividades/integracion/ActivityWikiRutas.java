@@ -17,8 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import androidx.appcompat.app.AlertDialog;
+import unnamed.GpxWriter;
 import unnamed.MessageKind;
-import unnamed.RequestBodyBuilder;
 import unnamed.WikiError;
 import unnamed.WikiResponse;
 import unnamed.WikiResponseParser;
@@ -59,13 +59,13 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
             // never overwrite each other.
             tempGpxFile = File.createTempFile("omtempfile", "tmp.gpx");
             fos = new FileOutputStream(tempGpxFile);
-            RequestBodyBuilder.build(content, "UTF-8").writeTo(fos);
+            GpxWriter.toGpxBytes(track, "UTF-8").writeTo(fos);
         }catch (Exception e){
             Log.e("oruxmaps-->", "error mandando gpx");
             if(tempGpxFile!=null && tempGpxFile.exists()) tempGpxFile.delete();
             tempGpxFile =   null;
             safeToast(R.string.error_creando_trip, MessageKind.ERROR);
-            onTaskEnded();
+            releaseWakeLock();
             finish();
             return;
         }finally {
@@ -79,15 +79,15 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
         // Checked after the write because the activity may have been closed while the file was
         // being built.
         if(destroyed || isFinishing()){
-            onTaskEnded();
+            releaseWakeLock();
         }else{
-            wikiUploader.upload(user,password,tempGpxFile);
+            wikiUploader.upload(user,pass,tempGpxFile);
         }
     }
 
     @Override
-    public void initWikiUploader() {
-        wikiUploader = new WikiUploader(handler);
+    public void initViews() {
+        wikiUploader = new WikiUploader(msgHandler);
         try {
             responseParser = new WikiResponseParser();
 
@@ -98,23 +98,23 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
     }
 
     @Override
-    public void sendRequest() {
-        wikiUploader.sendRequest();
+    public void onConnectionCancelled() {
+        wikiUploader.cancel();
     }
 
     @Override
-    public void runExport() {
-        Aplicacion.instance.getExecutor().execute(() -> {
+    public void onTrackReady() {
+        Aplicacion.instance.getBackgroundPool().execute(() -> {
             sendGpxTrip();
         });
     }
 
     @Override
-    public void loadCredentials(SharedPreferences prefs) {
+    public void loadPreferences(SharedPreferences prefs) {
         // The empty default means a missing key and an empty saved value are rejected alike.
         user = prefs.getString("wikirutas_user", "");
-        password = prefs.getString("wikirutas_pass", "");
-        if (user == null || password == null || "".equals(user) || "".equals(password)) {
+        pass = prefs.getString("wikirutas_pass", "");
+        if (user == null || pass == null || "".equals(user) || "".equals(pass)) {
             safeToast(R.string.no_user, MessageKind.ERROR);
             safeToast(R.string.no_user, MessageKind.ERROR);
             finish();
@@ -122,7 +122,7 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
     }
 
     @Override
-    public void manageHandlerMessage(Message msg, MiSherlockFragmentActivity edit) {
+    public void manageHandlerMessage(Message msg) {
         Bundle bundle = msg.getData();
         String responseString = bundle.getString("RESPONSE");
         WikiResponse wikiResponse = null;
@@ -140,7 +140,7 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
         if (exception || wikiResponse == null) {
             dismissProgressDialog();
             safeToast(R.string.error_conecting, MessageKind.ERROR);
-            onTaskEnded();
+            releaseWakeLock();
             finish();
             return;
         }
@@ -163,14 +163,14 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
                         })
                         .setMessage(R.string.edittrip)
                         .create().show();
-                onTaskEnded();
+                releaseWakeLock();
                 break;
             case 6: // error response
                 dismissProgressDialog();
                 final WikiError wikiError = (WikiError) wikiResponse;
                 safeToast(wikiError.message, MessageKind.ERROR);
                 finish();
-                onTaskEnded();
+                releaseWakeLock();
                 break;
         }
     }

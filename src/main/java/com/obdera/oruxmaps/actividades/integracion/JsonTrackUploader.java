@@ -58,7 +58,7 @@ public class JsonTrackUploader extends TrackUploader {
                 if (uploadFile != null && uploadFile.exists()) uploadFile.delete();
                 // Success requires a parsed result with an index. Only then is the track updated
                 // and saved.
-                if (orInfo == null || orInfo.index == null) {
+                if (orInfo == null || orInfo.modality == null) {
                     error = true;
                 } else {
                     track.setModalityData(orInfo);

@@ -167,7 +167,7 @@ public class StravaUploader extends TrackUploader {
         if (loginResult.getAthlete() != null && loginResult.getAthlete().getLastName() != null) {
             athleteName = athleteName + " " + loginResult.getAthlete().getLastName();
         }
-        TokenStore.saveLogin(Aplicacion.instance, "STRAVA_STATS_PREFERENCES", data.token.toString(),
+        TokenStore.saveToken(Aplicacion.instance, "STRAVA_STATS_PREFERENCES", data.token.toString(),
                 loginResult.getRefresh_token(), loginResult.getExpires_at(), athleteName);
         return true;
     }

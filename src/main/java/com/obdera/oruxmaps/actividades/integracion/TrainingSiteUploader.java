@@ -8,12 +8,12 @@ import com.obdera.oruxmapsIGN.R;
 import java.io.File;
 import java.io.InputStream;
 
-import unnamed.ErrorResult;
 import unnamed.HttpCallQueue;
-import unnamed.IndexedItem;
+import unnamed.LoginResponse;
 import unnamed.ProfileUtils2;
 import unnamed.ResponseParser;
 import unnamed.SiteClient;
+import unnamed.TagebuchResponse;
 import unnamed.Track;
 import okhttp3.Response;
 
@@ -49,7 +49,7 @@ public class TrainingSiteUploader extends TrackUploader {
      * Posts a result message for every response it handles, including the intermediate code 5.
      */
     private void handleResponse(File file, Response response, int httpResponseCode, String msg) {
-        IndexedItem resultado = null;
+        TagebuchResponse resultado = null;
         String answer = "";
         if (response != null && response.body() != null) {
             try {
@@ -63,7 +63,7 @@ public class TrainingSiteUploader extends TrackUploader {
                 }
                 if (null != resultado) {
                     // result codes: 1 done, 5 send the file with the returned value, 6 error
-                    switch (resultado.code()) {
+                    switch (resultado.getType()) {
                         case 6:
                             failed = true;
                             break;
@@ -77,9 +77,9 @@ public class TrainingSiteUploader extends TrackUploader {
                             break;
 
                         case 5:
-                            // A code 5 result is treated as ErrorResult, and its message is passed
-                            // to the upload together with the file.
-                            serverMessage = ((ErrorResult) resultado).message;
+                            // A code 5 result is the login reply; its session token is passed to
+                            // the upload together with the file.
+                            serverMessage = ((LoginResponse) resultado).ssoToken;
                             this.client.upload(serverMessage, file);
                             break;
                     }

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * The MapMyTracks reply to start_activity: status 2 with the id of the new activity.
+ */
+public class ActivityStartedResponse implements Countable {
+    public long activityId;
+
+    @Override
+    public int count() {
+        return 2;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(activityId);
+    }
+}
