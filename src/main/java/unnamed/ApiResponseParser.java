@@ -172,15 +172,15 @@ public class ApiResponseParser
 			shareableItem.selected = !reader.has("active") || "1".equals(reader.getString("active"));
 			if (reader.has("msg")) shareableItem.description = reader.getString("msg");
 			if (reader.has("up_alt") && !reader.isNull("up_alt"))
-				shareableItem.upAltitude = reader.getDouble("up_alt");
+				shareableItem.ascent = reader.getDouble("up_alt");
 
 			if (reader.has("speed") && !reader.isNull("speed"))
 				shareableItem.speed = reader.getDouble("speed");
 
 			if (reader.has("battery") && !reader.isNull("battery"))
-				shareableItem.battery = (int) reader.getDouble("battery");
+				shareableItem.batteryLevel = (int) reader.getDouble("battery");
 			if (reader.has("network") && !reader.isNull("network"))
-				shareableItem.network = (int) reader.getDouble("network");
+				shareableItem.networkState = (int) reader.getDouble("network");
 			if (reader.has("dist") && !reader.isNull("dist"))
 				shareableItem.distance = reader.getDouble("dist");
 

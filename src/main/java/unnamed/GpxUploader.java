@@ -28,6 +28,8 @@ public class GpxUploader {
     private final static int COPY_BLOCKSIZE = 1024*20;
 
     public final Handler handler;
+    /** OSM GPX upload address; tests point it at a local server. */
+    public static String osmUploadUrl = "https://api.openstreetmap.org/api/0.6/gpx/create";
 
 
     public GpxUploader(Handler h) {
@@ -187,7 +189,7 @@ public class GpxUploader {
     public void uploadGpx(String token, String tags, String desc, String visib, File file) {
 
 
-        final String host = "https://api.openstreetmap.org/api/0.6/gpx/create";
+        final String host = osmUploadUrl;
 
         Map<String, String> params = new HashMap<>();
         // Description and tags are left out when null or empty.

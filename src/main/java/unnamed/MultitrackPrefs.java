@@ -76,7 +76,7 @@ public abstract class MultitrackPrefs {
                 item.key = users[i].toLowerCase(Locale.US);
                 item.title = nicks[i];
                 item.selected = "1".equals(enables[i]);
-                item.state = ShareableItem.State.COMPARTIDOS;
+                item.state = ShareableItem.ShareState.COMPARTIDOS;
                 items.add(item);
             } catch (Exception ignore) {
             }
@@ -106,7 +106,7 @@ public abstract class MultitrackPrefs {
                 item.key = users[i].toLowerCase(Locale.US);
                 item.title = nicks[i];
                 item.selected = "1".equals(enables[i]);
-                item.state = ShareableItem.State.DESEADOS;
+                item.state = ShareableItem.ShareState.DESEADOS;
                 // A missing zoom column leaves the default zoom. A zoom that is not a number
                 // throws and drops the item.
                 if (tipos.length > i)

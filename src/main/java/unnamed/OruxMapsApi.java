@@ -29,6 +29,12 @@ public class OruxMapsApi {
      * Set once in the static initializer below, from the build flags.
      */
     public static final String API_KEY;
+    /**
+     * Server addresses: MIGRATED_URL for migrated and new accounts, SERVER_URL for the others.
+     * Tests point them at a local server.
+     */
+    public static String MIGRATED_URL = "https://api.service.example/endpoint";
+    public static String SERVER_URL = "https://tracking.service.example/v4/";
 
     public OruxMapsApi(Handler handler) {
         immediate = false;
@@ -43,7 +49,7 @@ public class OruxMapsApi {
     public static String getServerUrl() {
         // Sessions with credentials that are migrated use the first endpoint. All others use the
         // second.
-        return (Aplicacion.instance.hasCredentials() && Aplicacion.instance.getSession().indoor) ? "https://api.service.example/endpoint" : "https://tracking.service.example/v4/";
+        return (Aplicacion.instance.hasCredentials() && Aplicacion.instance.getSession().indoor) ? MIGRATED_URL : SERVER_URL;
     }
 
     public static String toAllowString(ShareableItem item) {
@@ -182,7 +188,7 @@ public class OruxMapsApi {
 
     public void acceptMigration(String user, String pass, String lang) {
         // Always targets the first endpoint, whatever the current session is.
-        post("https://api.service.example/endpoint", null, null, buildParams(user, pass, lang, "accept_migration"));
+        post(MIGRATED_URL, null, null, buildParams(user, pass, lang, "accept_migration"));
     }
 
     public void cancelRequests() {
@@ -246,7 +252,7 @@ public class OruxMapsApi {
 
     public void forgottenPassword(String email, String pass, String lang, boolean migration) {
         // The caller picks the endpoint through the migration flag instead of the session state.
-        post(migration ? "https://api.service.example/endpoint" : "https://tracking.service.example/v4/", null, null, buildParams(email, pass, lang, "forgotten"));
+        post(migration ? MIGRATED_URL : SERVER_URL, null, null, buildParams(email, pass, lang, "forgotten"));
     }
 
     /**
@@ -293,7 +299,7 @@ public class OruxMapsApi {
     }
 
     public void login(String email, String pass, String lang, boolean migration) {
-        post(migration ? "https://api.service.example/endpoint" : "https://tracking.service.example/v4/", null, null, buildParams(email, pass, lang, "login"));
+        post(migration ? MIGRATED_URL : SERVER_URL, null, null, buildParams(email, pass, lang, "login"));
     }
 
     public void myStats(String email, String pass, String lang) {
@@ -309,7 +315,7 @@ public class OruxMapsApi {
         params.put("weight", weight);
         params.put("height", height);
         // New accounts always go to the first endpoint.
-        post("https://api.service.example/endpoint", null, null, params);
+        post(MIGRATED_URL, null, null, params);
     }
 
     public void rateTrack(String email, String pass, String trackId, String rate, String lang) {

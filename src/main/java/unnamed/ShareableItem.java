@@ -19,6 +19,14 @@ public class ShareableItem {
     public boolean selected;
     public int order = -1;
     public int index = -1;
+    /** Climb and distance of the shared track, in metres. */
+    public double ascent;
+    public double distance;
+    /** Battery percent and network type reported by the device; -1 when not reported. */
+    public int batteryLevel = -1;
+    public int networkState = -1;
+    /** Waypoint type whose icon stands for the item when it has no thumbnail. */
+    public int icon;
 
     /**
      * Equality depends only on key; an item with a null key equals nothing, itself included.

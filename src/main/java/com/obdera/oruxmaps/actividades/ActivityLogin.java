@@ -151,10 +151,10 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                     // The first message list merges into entries and the second into extraEntries.
                     // Items whose id is already present are skipped, so repeated logins add no
                     // duplicates. Each lookup is linear, so a merge costs n*m comparisons.
-                    for (ShareableItem itsh : (ArrayList<ShareableItem>) response.messages.get(0)) {
+                    for (ShareableItem itsh : (ArrayList<ShareableItem>) ((ArrayList) response.messages).get(0)) {
                         existe = false;
                         for (ShareableItem itent : (ArrayList<ShareableItem>) entries) {
-                            if (itsh.id.equals(itent.id)) {
+                            if (itsh.key.equals(itent.key)) {
                                 existe = true;
                                 break;
                             }
@@ -163,10 +163,10 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                             entries.add(itsh);
                         }
                     }
-                    for (ShareableItem itsh : (ArrayList<ShareableItem>) response.messages.get(1)) {
+                    for (ShareableItem itsh : (ArrayList<ShareableItem>) ((ArrayList) response.messages).get(1)) {
                         existe = false;
                         for (ShareableItem itent : (ArrayList<ShareableItem>) extraEntries) {
-                            if (itsh.id.equals(itent.id)) {
+                            if (itsh.key.equals(itent.key)) {
                                 existe = true;
                                 break;
                             }
@@ -577,9 +577,9 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                 break;
         }
         if (newFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().q();
-            transaction.r(R.id.contentFragment, newFragment);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.contentFragment, newFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -784,7 +784,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
             if (activityLogin.getWeight() > 0.0f)
                 et_peso.setText(String.valueOf(MathUtils.round(activityLogin.getWeight() * kgLbFactor, 1)));
             if (activityLogin.getHeight() > 0.0f)
-                et_altura.setText(String.valueOf(MathUtils.round(activityLogin.getHeight() * Aplicacion.instance.settings.heightFactor, 1)));
+                et_altura.setText(String.valueOf(MathUtils.round((float) (activityLogin.getHeight() * Aplicacion.instance.settings.heightFactor), 1)));
             Button btnAceptar = (Button) rootView.findViewById(R.id.bt_cont);
             btnAceptar.setOnClickListener(view -> submitBodyData(et_peso, et_altura, rootView, view));
             Button btnVolver = (Button) rootView.findViewById(R.id.bt_volver);

@@ -269,7 +269,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		while (i1.hasNext()) {
 			// Plain equals is case-sensitive. It matches reliably because both add paths lowercase
 			// the email first.
-			if (((ShareableItem) i1.next()).email.equals(friend.email))
+			if (((ShareableItem) i1.next()).email.equals(friend.key))
 				return true;
 		}
 		return false;
@@ -318,8 +318,8 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 				// triggers the leave prompt.
 				dirty = true;
 				final ShareableItem newItem = new ShareableItem();
-				newItem.email = email;
-				newItem.nickname = nickname;
+				newItem.key = email;
+				newItem.title = nickname;
 				newItem.state = ShareableItem.ShareState.DESEADOS;
 
 				// A shared friend is also added to the desired list, as a selected entry, unless
@@ -329,7 +329,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 					Aplicacion.instance.showToastResourceOnMain(R.string.error_usuario_existe, Toast.LENGTH_LONG, 3);
 				} else {
 					if (etPhoto.getDrawable() != null) {
-						newItem.photo = BitmapUtils2.circleCrop(((BitmapDrawable) etPhoto.getDrawable()).getBitmap());
+						newItem.thumbnail = BitmapUtils2.circleCrop(((BitmapDrawable) etPhoto.getDrawable()).getBitmap());
 					}
 
 					if (!containsFriend(newItem, wishList)) {
@@ -338,13 +338,13 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 						wishAdapter.notifyDataSetChanged();
 					}
 
-					final Bitmap photo = newItem.photo;
+					final Bitmap photo = newItem.thumbnail;
 					final ShareableItem cloned = new ShareableItem();
-					cloned.email = email;
-					cloned.nickname = nickname;
+					cloned.key = email;
+					cloned.title = nickname;
 					cloned.selected = true;
 					cloned.state = ShareableItem.ShareState.COMPARTIDOS;
-					cloned.photo = photo;
+					cloned.thumbnail = photo;
 					sharedList.add(cloned);
 					sharedAdapter.notifyDataSetChanged();
 
@@ -393,8 +393,8 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 				dirty = true;
 				final ShareableItem newItem = new ShareableItem();
-				newItem.email = email;
-				newItem.nickname = nickname;
+				newItem.key = email;
+				newItem.title = nickname;
 				newItem.state = ShareableItem.ShareState.DESEADOS;
 				newItem.selected = true;
 
@@ -403,19 +403,19 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 				} else {
 					if (etPhoto.getDrawable() != null) {
-						newItem.photo = BitmapUtils2.circleCrop(((BitmapDrawable) etPhoto.getDrawable()).getBitmap());
+						newItem.thumbnail = BitmapUtils2.circleCrop(((BitmapDrawable) etPhoto.getDrawable()).getBitmap());
 					}
 
 					wishList.add(newItem);
 					wishAdapter.notifyDataSetChanged();
 
 					if (!containsFriend(newItem, sharedList)) {
-						final Bitmap photo = newItem.photo;
+						final Bitmap photo = newItem.thumbnail;
 						final ShareableItem cloned = new ShareableItem();
-						cloned.email = email;
-						cloned.nickname = nickname;
+						cloned.key = email;
+						cloned.title = nickname;
 						cloned.state = ShareableItem.ShareState.COMPARTIDOS;
-						cloned.photo = photo;
+						cloned.thumbnail = photo;
 						sharedList.add(cloned);
 						sharedAdapter.notifyDataSetChanged();
 					}
@@ -692,24 +692,24 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 			// The contact photo found by email is cached in the item, so the lookup runs only
 			// until a photo is found. Lookup errors leave the waypoint icon in place.
-			if (item.photo == null) {
+			if (item.thumbnail == null) {
 				try {
 
-					final ContactPhotoLoader.ContactInfo info = ContactPhotoLoader.findContactByEmail(item.email, Aplicacion.instance.getContentResolver());
+					final ContactPhotoLoader.ContactInfo info = ContactPhotoLoader.findContactByEmail(item.key, Aplicacion.instance.getContentResolver());
 					if (info != null) {
-						item.photo = BitmapUtils2.circleCrop(info.photo);
+						item.thumbnail = BitmapUtils2.circleCrop(info.photo);
 					}
 				} catch (Exception e) {
 					// no contact photo, the default icon is used
 				}
 			}
-			Bitmap bitmap = item.photo;
+			Bitmap bitmap = item.thumbnail;
 			if (bitmap == null)
 				bitmap = Waypoint.getTypeRegistry().getIcon(item.icon).getBitmap();
 			icon.setImageBitmap(bitmap);
 			// The nickname goes on the first line, and the email goes in angle brackets, indented,
 			// on the second.
-			name.setText(String.format("%s\n\t<%s>", item.nickname, item.email));
+			name.setText(String.format("%s\n\t<%s>", item.title, item.key));
 
 			// The listener is detached first so that setChecked on a recycled row neither marks
 			// the screen dirty nor writes into the item the row showed before.

@@ -37,7 +37,7 @@ public class WeatherController implements Callback<ForecastWeather> {
         ForecastWeather pojo = WeatherController.pojo;
         // reuse the cached forecast while it is less than 30 minutes old
         if(pojo != null && pojo.getList().size()>0 && System.currentTimeMillis() - pojo.getList().get(0).getDt() * 1000L < 1800000) {
-            Aplicacion.instance.post(() -> callme.done(pojo, ""));
+            Aplicacion.instance.runOnMainThread(() -> callme.done(pojo, ""));
             return;
         }
         // Each new request replaces the listener, so if an earlier reply is still pending, only

@@ -83,7 +83,7 @@ public class ActivityOsm2 extends ActivityIntegrationMain {
     }
 
     @Override
-    public void cancelUpload() {
+    public void onConnectionCancelled() {
         uploader.onCancel();
     }
 
@@ -198,7 +198,7 @@ public class ActivityOsm2 extends ActivityIntegrationMain {
         if(descrip!=null) dist.setText(descrip);
         TextView tv = findViewById(R.id.mapa_world_view);
         tv.setText(getString(R.string.osm));
-        uploader = new GpxUploader(this.messageHandler);
+        uploader = new GpxUploader(this.msgHandler);
     }
 
 }

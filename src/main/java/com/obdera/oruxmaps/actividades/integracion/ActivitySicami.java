@@ -22,7 +22,7 @@ import unnamed.ErrorResponseParser;
 import unnamed.ImageSizeLimits;
 import unnamed.KmlWriter;
 import unnamed.OruxMapsApi;
-import unnamed.OruxTrip;
+import unnamed.RideSummary;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
 import unnamed.Track;
@@ -90,7 +90,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
         final boolean sendPhotos   = uploadPhotosCheckBox.isChecked();
         // The size check applies only to photos sent uncompressed. Oversized photos only trigger a
         // warning: photosTooBig goes to writeKml and the upload still proceeds.
-        final boolean checkKmzSize = sendPhotos && !Aplicacion.F.settings.compressPhotos;
+        final boolean checkKmzSize = sendPhotos && !Aplicacion.instance.settings.compressPhotos;
         final boolean photosTooBig = checkKmzSize && !ImageSizeLimits.isWithinImageSizeLimit(track);
 
         if (photosTooBig) {
@@ -116,7 +116,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
             }
 
             // Sube el archivo al servidor
-            final OruxTrip oruxTrip = aplicacion.getSession();
+            final RideSummary oruxTrip = aplicacion.getSession();
             // A negative difficulty, including the -1 default when the intent lacks "diff", falls
             // back to defaultDifficulty. Privacy and plan are sent as raw spinner positions, so
             // entry order defines the values. The wake lock and dialog stay up until
@@ -126,7 +126,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
                 oruxTrip.notes,
                 Locale.getDefault().getLanguage(),
                 track.serverId,
-                String.valueOf(difficulty < 0 ? this.track.defaultDifficulty : difficulty),
+                String.valueOf(difficulty < 0 ? this.track.difficulty : difficulty),
                 String.valueOf(privacySpinner.getSelectedItemPosition()),
                 String.valueOf(this.track.typeId),
                 String.valueOf(planSpinner.getSelectedItemPosition()),
@@ -148,7 +148,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
 
         int i = 0;
         for (final Object t : TrackTypes.getTypes()) {
-            nombresTipos[i++] = ((TrackTypes.Entry2) t).name;
+            nombresTipos[i++] = ((TrackTypes.Entry) t).name;
         }
         // Names are sorted, so spinner positions do not match type ids; the type is resolved back
         // by name when uploading.
@@ -223,8 +223,8 @@ public class ActivitySicami extends ActivityIntegrationMain {
                 aplicacion.showToastResourceOnMain(R.string.om_uploaded_track_ok, 1,1);
                 // Actualiza el track en la BD con el server_id asignado por el servidor
                 if (track.serverId >= 0) {
-                    final OruxTrip oruxTrip = aplicacion.getSession();
-                    track.serverUser   = oruxTrip.category;
+                    final RideSummary oruxTrip = aplicacion.getSession();
+                    track.user   = oruxTrip.category;
                     track.userId = oruxTrip.startTime;
                     TrackDbOps.saveOrInsertTrackInBackground(track);
                 }
@@ -254,7 +254,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
         // reported error 0.
         final Intent result = new Intent();
         result.putExtra("server_id",      track.serverId);
-        result.putExtra("server_user",    track.serverUser);
+        result.putExtra("server_user",    track.user);
         result.putExtra("server_user_id", track.userId);
         setResult(RESULT_OK, result);
         finish();
@@ -264,7 +264,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
     public void onTrackReady() {
         dismissProgressDialog();
         releaseWakeLock();
-        final boolean hasPhotos = track.hasPhotos();
+        final boolean hasPhotos = track.hasImages();
 
         uploadPhotosCheckBox.setVisibility(hasPhotos ? View.VISIBLE : View.GONE);
         nameField.setText(track.getName());
@@ -285,7 +285,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
         typeSpinner                = findViewById(R.id.sp_tipos);
         nameField                  = findViewById(R.id.et_name);
         descriptionField           = findViewById(R.id.et_desc);
-        uploader = new OruxMapsApi(messageHandler);
+        uploader = new OruxMapsApi(msgHandler);
     }
 
     @Override

@@ -56,14 +56,14 @@ public class ActivityStrava extends ActivityIntegrationMain {
 
     private void saveUploadType() {
         final SharedPreferences.Editor edit =
-                ProfileUtils2.getProfilePrefs(Aplicacion.F.settings.profileName).edit();
+                ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         edit.putInt("stv_tippos3", typeSpinner.getSelectedItemPosition());
         edit.apply();
     }
 
     /** Carga el tipo usado en la última subida y devuelve su posición en el spinner. */
     private int loadUploadType() {
-        final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.F.settings.profileName);
+        final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // fileType comes from profile preference "str_t_fi", keeping "GPX" when unset.
         fileType = prefs.getString("str_t_fi", fileType);
         return prefs.getInt("stv_tippos3", 0);
@@ -173,7 +173,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
                 // the array end.
                 final UploadActivityType uploadActivityType = UploadActivityType.Workout;
                 final int itype = typeSpinner.getSelectedItemPosition();
-                final String[] tipos_list = Aplicacion.F
+                final String[] tipos_list = Aplicacion.instance
                         .getResources()
                         .getStringArray(R.array.entries_list_strava_tracks);
                 final ActivitySportType activitySportType = ActivitySportType.fromRawValue(
@@ -249,7 +249,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
         // Cancelling the dialog cancels the task and finishes the activity; the work runs on the
         // background pool.
         displayProgressDialog(getString(R.string.conectando_), dialog -> onProgressCancelled(loadTask, dialog), false);
-        Aplicacion.F.getBackgroundPool().execute(loadTask);
+        Aplicacion.instance.getBackgroundPool().execute(loadTask);
     }
 
     private void onLoginClicked(View view) {

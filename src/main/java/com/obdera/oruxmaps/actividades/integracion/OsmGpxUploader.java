@@ -41,7 +41,7 @@ public class OsmGpxUploader extends TrackUploader {
 
         int onlySelf = PreferenceUtils
                 .getInt(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName), "osm_pripub", 0);
-        String urlFinal = "https://api.openstreetmap.org/api/0.6/gpx/create";
+        String urlFinal = GpxUploader.osmUploadUrl;
 
         if (!track.getDescription().isEmpty())
             moreFormDataValues.put("description", track.getDescription());
