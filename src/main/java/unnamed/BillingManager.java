@@ -17,6 +17,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 
+import com.obdera.oruxmapsIGN.R;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -160,7 +162,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 billingClient.acknowledgePurchase(params, this.purchaseResultListener);
 
             } else if (purchase.getPurchaseState() == 2) {
-                Toast.makeText(this.context, StringRes.gp_pending, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.context, R.string.gp_pending, Toast.LENGTH_LONG).show();
             }
 
         }

@@ -15,6 +15,9 @@ import com.obdera.oruxmapsIGN.R;
  * Static functions related to OSM authentication from the preferences screens.
  */
 public abstract class OsmAuthHelper {
+    /** OSM server address; tests point it at a local server. */
+    public static String OSM_URL = "https://www.openstreetmap.org";
+
     /**
      * Static OSM auth token function, starts an async process to exchange the token code and
      * displays a progress dialog to the user.
@@ -50,8 +53,8 @@ public abstract class OsmAuthHelper {
     }
 
     /**
-     * Requests a token for an OSM authorization code, then closes the progress dialog and
-     * shows the auth error message.
+     * Requests a token for an OSM authorization code and stores it; onOsmAuthDone then reports
+     * success. Without a token the progress dialog closes with the auth error message.
      *
      * @param code     the authorization code.
      * @param activity the ui activity.
@@ -63,16 +66,24 @@ public abstract class OsmAuthHelper {
         // exchange whose redirect URI differs.
         String redirectUri = "http://127.0.0.1";
 
-        ApiClient2 client = ApiClient2.builder("https://www.openstreetmap.org").build();
+        ApiClient2 client = ApiClient2.builder(OSM_URL).build();
         AuthApi authApi = new AuthApi(client);
 
         try {
-            authApi.requestToken(
+            AuthToken token = authApi.requestToken(
                             ClientCredentials.of(Aplicacion.instance.getString(R.string.osm_cli),
                                     Aplicacion.instance.getString(R.string.osm_sec)),
                             redirectUri)
                     .code(code)
                     .execute();
+            if (token != null && token.accessToken != null) {
+                // OSM tokens don't expire; the far expiry keeps checkOsmLogin from asking again.
+                long expiresAt = token.expiresAt() > 0 ? token.expiresAt() : Long.MAX_VALUE / 1000L;
+                TokenStore.saveToken(Aplicacion.instance, "OSM_STATS_PREFERENCES", token.accessToken,
+                        token.refreshToken, expiresAt, null);
+                Aplicacion.instance.runOnMainThread(() -> onOsmAuthDone(activity, fragment));
+                return;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -114,7 +125,7 @@ public abstract class OsmAuthHelper {
         ApiClient client =
                 ApiClient.create(
                                 bt,
-                                "https://www.openstreetmap.org/")
+                                OSM_URL + "/")
                         .build();
         AuthApi authApi = new AuthApi(client);
 
@@ -133,7 +144,7 @@ public abstract class OsmAuthHelper {
     }
 
     public static void startOsmLogin(PreferenceFragmentCompat fragment) {
-        String authorization = "https://www.openstreetmap.org/oauth2/authorize?response_type=code";
+        String authorization = OSM_URL + "/oauth2/authorize?response_type=code";
         Intent intent =
                 AuthIntentBuilder.create(fragment.getContext(), authorization)
                         .clientId(Aplicacion.instance.getString(R.string.osm_cli))

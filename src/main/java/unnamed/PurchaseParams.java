@@ -14,7 +14,7 @@ public final class PurchaseParams {
     /**
      * The source argument is ignored; the token is filled in afterwards through setToken.
      */
-    public PurchaseParams(PurchaseSource source) {
+    public PurchaseParams(Object source) {
     }
 
     /** Creates Builder of PurchaseParams. */
@@ -45,7 +45,7 @@ public final class PurchaseParams {
     public static final class Builder {
         public String token;
 
-        public Builder(BuilderSource source) {
+        public Builder(Object source) {
         }
 
 

@@ -11,14 +11,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.billingclient.api.BillingClient;
+import com.obdera.oruxmapsIGN.R;
 
-import unnamed.DrawableRes;
-import unnamed.LayoutRes;
 import unnamed.Playable;
 import unnamed.PurchaseDialogFragment;
-import unnamed.StringRes;
-import unnamed.StyleRes;
-import unnamed.ViewIds2;
 
 public class BaseGamePlayActivity extends AppCompatActivity implements Playable {
     public BillingManager billingManager;
@@ -43,12 +39,12 @@ public class BaseGamePlayActivity extends AppCompatActivity implements Playable 
     }
 
     public int getLayoutId() {
-        return LayoutRes.activity_game_play;
+        return R.layout.activity_game_play;
     }
 
     public void setActionBar() {
-        Toolbar toolbar = findViewById(ViewIds2.toolbar);
-        toolbar.setNavigationIcon(DrawableRes.ic_arrow_up);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.botones_arrow_up);
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
         toolbar.setTitle(getIntent().getStringExtra("app_name"));
         toolbar.setBackgroundColor(0xffbe0a26);
@@ -59,12 +55,12 @@ public class BaseGamePlayActivity extends AppCompatActivity implements Playable 
     }
 
     public void showErrorAndFinish() {
-        Toast.makeText(this, getString(StringRes.err_gp), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.err_gp), Toast.LENGTH_LONG).show();
         finish();
     }
 
     public void showErrorToast() {
-        Toast.makeText(this, getString(StringRes.err_gp), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.err_gp), Toast.LENGTH_LONG).show();
     }
 
     public void refreshDialog() {
@@ -82,7 +78,7 @@ public class BaseGamePlayActivity extends AppCompatActivity implements Playable 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setTheme(StyleRes.AppTheme);
+        setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         setActionBar();
@@ -93,12 +89,12 @@ public class BaseGamePlayActivity extends AppCompatActivity implements Playable 
         }
 
         billingHelper = new unnamed.BillingManager(this, billingManager.getListener());
-        waitScreen = findViewById(ViewIds2.screen_wait);
-        mainScreen = findViewById(ViewIds2.screen_main);
+        waitScreen = findViewById(R.id.screen_wait);
+        mainScreen = findViewById(R.id.screen_main);
 
-        findViewById(ViewIds2.button_purchase).setOnClickListener(this::onPurchaseButtonClicked);
-        TextView tv = findViewById(ViewIds2.textView);
-        tv.setText(Html.fromHtml(getString(StringRes.donate_msg) + getString(StringRes.header_subscriptions2)));
+        findViewById(R.id.button_purchase).setOnClickListener(this::onPurchaseButtonClicked);
+        TextView tv = findViewById(R.id.textView);
+        tv.setText(Html.fromHtml(getString(R.string.donate_msg) + getString(R.string.header_subscriptions2)));
     }
 
     @Override
@@ -112,7 +108,7 @@ public class BaseGamePlayActivity extends AppCompatActivity implements Playable 
 
     public void onPurchaseButtonClicked(View view) {
         if (getIntent().getBooleanExtra("free", false)) {
-            Toast.makeText(this, StringRes.only_donate2, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.only_donate2, Toast.LENGTH_LONG).show();
             return;
         }
         if (purchaseDialog == null) {

@@ -128,8 +128,8 @@ public class ActivityStrava extends ActivityIntegrationMain {
                             break;
                         case "FIT":
                             dataType = DataType.FIT;
-                            FileExporter.exportFit(
-                                    aplicacion.getTempDir().getAbsolutePath(), currentTrack);
+                            FileExporter.exportPlainFit(
+                                    aplicacion.getTempDir().getAbsolutePath() + File.separator, currentTrack);
                             // The FIT file is taken from the track's file path after exportFit;
                             // with no path, uploadFile stays null.
                             if(currentTrack.getSourcePath()!=null) uploadFile = new File(currentTrack.getSourcePath());

@@ -34,13 +34,13 @@ import unnamed.MapGeometry;
 import unnamed.DialogWrapper;
 import unnamed.FormatUtils;
 import unnamed.GeoMath;
-import unnamed.TrackOverlay;
+import unnamed.TrackOverlay2;
 import unnamed.MapSource;
 import unnamed.StravaAuth;
 import unnamed.ThresholdPoint;
 import unnamed.TrackDbOps;
 import unnamed.IconUtil;
-import unnamed.CancellableTask;
+import unnamed.LoadTask;
 
 /**
  * Shows one Strava activity, picked by the "id" extra. It draws the activity's polyline on the
@@ -52,7 +52,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
     public boolean drawPending;
     public Activity activity;
     public LoginData login;
-    public final TrackOverlay overlay = new TrackOverlay();
+    public final TrackOverlay2 overlay = new TrackOverlay2();
     public Track track;
     public Menu menu;
 
@@ -167,14 +167,14 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         calorias.setText (String.format(Aplicacion.fallbackLocale,"%d kcal",(int)activity.getCalories()));
         // Drawing waits until the map view has a size and a map; refreshMapView retries with the
         // same test.
-        if (drawPending &&  mapWidth > 0 && mapView.hasMap() ) {
+        if (drawPending &&  viewWidth > 0 && mapController.hasMap() ) {
             drawTrack(track);
         }
     }
 
     @Override
     public void refreshMapView() {
-        if (drawPending &&  mapWidth > 0 && mapView.hasMap() ) {
+        if (drawPending &&  viewWidth > 0 && mapController.hasMap() ) {
             drawTrack(track);
         }
     }
@@ -183,17 +183,16 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
      * bounds[0..1] are the latitude range and bounds[2..3] the longitude range.
      */
     public final void drawTrack(Track track){
-        track.setEditing(false);
-        MapSource mapa = mapView.getMapSource();
+        MapSource mapa = mapController.getMap();
         if (mapa != null) {
             // Needs a latitude extent greater than zero, so a track with no points or a single
             // point keeps the current zoom.
-            if ((track.bounds[1]> track.bounds[0]) && (mapWidth > 0 )){
+            if ((track.bounds[1]> track.bounds[0]) && (viewWidth > 0 )){
                 // Leaves an 8% margin; with width 1080 and zoom factor 2, distx is 496 pixels.
                 float proporcion = 0.92F;
-                float factorZ = mapView.getZoomFactor();
-                int distx = (int) (proporcion * mapWidth / factorZ);
-                int disty = (int) (proporcion * mapHeight / factorZ);
+                float factorZ = mapController.getScale();
+                int distx = (int) (proporcion * viewWidth / factorZ);
+                int disty = (int) (proporcion * viewHeight / factorZ);
                 double lat = (track.bounds[0]+track.bounds[1])/2;
                 double lon = (track.bounds[2]+track.bounds[3])/2;
                 int mapnumber = 0;
@@ -216,16 +215,16 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                 }
                 Location loc = new Location("");
                 loc.setLatitude(lat);loc.setLongitude(lon);
-                mapView.switchMap(mapa, mapnumber, 1, true, true, loc, false);
-                mapView.zoomToBounds(track.bounds[0], track.bounds[1], track.bounds[2], track.bounds[3],true);
-                mapView.redraw();
+                mapController.switchMap(mapa, mapnumber, 1, true, true, loc, false);
+                mapController.zoomToBounds(track.bounds[0], track.bounds[1], track.bounds[2], track.bounds[3],true);
+                mapController.redraw();
             }
         }
         // The overlay is set even when there is no map source, so the track is drawn once a map
         // appears.
         overlay.setTrackLayer(track, false,false,false);
-        overlay.startDrawing(mapView.getMapSource(), mapView.getViewState());
-        mapView.redraw();
+        overlay.startDrawing(mapController.getMap(), mapController.getZoom());
+        mapController.redraw();
     }
 
     @Override
@@ -238,7 +237,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
      * exception leaves activity null, which closes the screen.
      */
     public final void downloadActivity(final long id){
-        CancellableTask task = new CancellableTask(){
+        LoadTask task = new LoadTask(){
             private  void onDownloaded(Track tmp){
                 dismissProgressDialog();
                 // The screen may have been closed while the download was running.
@@ -266,8 +265,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                     if (activity !=null && activity.getMap() != null && activity.getMap().getSummaryPolyline()!=null) {
                         ArrayList points = PolylineCodec.decodePolyline(activity.getMap().getPolyline());
                         tmp.startNewSegment().setPointsWithDistances(points);
-                        tmp.finishSegment();
-                        tmp.setEditing(false);
+                        tmp.computeBounds(true);
                         tmp.accumulateSegments();
                     }else{
                         safeToast(R.string.err_no_track_strava, 3);
@@ -297,7 +295,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
             if (stream.getType()== StreamType.LATLNG) {
                 ThresholdPoint lastTrackPoint = null;
                 // each entry is a [lat, lng] pair
-                for(List gc : (List<List>)stream.getData()){
+                for(List gc : (List<List>) (List) stream.getData()){
                     // Entry 1 is passed first and entry 0 second, so this depends on the
                     // constructor's argument order.
                     ThresholdPoint trackPoint = new ThresholdPoint((Double) gc.get(1), (Double) gc.get(0), 0, 0);
@@ -305,7 +303,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                     if (lastTrackPoint!=null){
                         // The distance to the next point is stored on the earlier point, so the
                         // last point keeps its default.
-                        lastTrackPoint.distance= GeoMath.distance(lastTrackPoint.latitude, lastTrackPoint.longitude, trackPoint.latitude, trackPoint.longitude);
+                        lastTrackPoint.distance= GeoMath.haversineDistance(lastTrackPoint.latitude, lastTrackPoint.longitude, trackPoint.latitude, trackPoint.longitude);
                     }
                     trackPoints.add(trackPoint);
                     lastTrackPoint=trackPoint;
@@ -384,7 +382,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
      * aLong is the Strava activity id whose streams are fetched.
      */
     public final void importStreams(final String nombreConf,final long aLong){
-        CancellableTask task = new CancellableTask(){
+        LoadTask task = new LoadTask(){
             public final void onImported(final boolean unauth){
                     // Checked before dismissing the dialog, because the activity may already be
                     // gone.
@@ -454,7 +452,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
 
     public final void persistTrack(final Track trackCopy){
         // A value of -1 or lower means the insert failed.
-        long res = TrackDbOps.saveOrInsertTrack(trackCopy);
+        long res = TrackDbOps.saveTrackAndGetId(trackCopy);
         if (res>-1) {
             aplicacion.showToastResourceOnMain(R.string.msg_trck_ok, 1, 1);
         } else {
@@ -474,7 +472,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
     /**
      * Cancelling an import also closes the screen.
      */
-    public final void cancelImport(CancellableTask task, DialogInterface dialog) {
+    public final void cancelImport(LoadTask task, DialogInterface dialog) {
         task.cancel();
         finish();
     }
@@ -544,7 +542,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
             if (this.login == null) {
                 finish();
             }else {
-                mapView.addOverlay(overlay);
+                mapController.addOverlay(overlay);
                 overlay.setDrawing(true);
                 // expires is in seconds and is compared in milliseconds, e.g. 1,700,000,000
                 // becomes 1,700,000,000,000.

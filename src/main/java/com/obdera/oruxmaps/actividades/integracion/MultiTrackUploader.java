@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.Counter;
 import unnamed.ErrorResponseParser;
 import unnamed.HttpCallQueue;
 import unnamed.OruxMapsApi;
@@ -52,9 +52,9 @@ public class MultiTrackUploader extends TrackUploader {
         uploader.uploadKmz(sesion.title,
             sesion.notes,
             Locale.getDefault().getLanguage(),
-            track.serverId, String.valueOf(track.remoteCategory),
+            track.serverId, String.valueOf(track.difficulty),
             String.valueOf(onlySelf),
-            String.valueOf(track.remoteType),
+            String.valueOf(track.typeId),
             "1",
             uploadFile, track);
 
@@ -174,7 +174,7 @@ public class MultiTrackUploader extends TrackUploader {
                 // Failed downloads are skipped silently.
                 if (r != null) {
                 	r.serverId = k.id;
-                	r.remoteType = k.type;
+                	r.typeId = k.type;
                     r.user = sesion.title;
                     r.userId = sesion.startTime;
                     String folderRes;
@@ -258,8 +258,7 @@ public class MultiTrackUploader extends TrackUploader {
      */
     public int removeRemoteTracks(long[] trackIds) {
         // Counts only deletes that the server confirmed with error 0. An empty array gives 0.
-        Counter c = new Counter();
-        c.count = 0;
+        AtomicInteger c = new AtomicInteger();
         RideSummary sesion = Aplicacion.instance.getSession();
         OruxMapsApi uploader = new OruxMapsApi(
             (response, nBytes, originalBytes) -> countSuccess(c, response, nBytes, originalBytes));
@@ -271,10 +270,10 @@ public class MultiTrackUploader extends TrackUploader {
                 String.valueOf(id),
                 Aplicacion.locale.getLanguage());
         }
-        return c.count;
+        return c.get();
     }
 
-    public static void countSuccess(Counter c, Response response, int nBytes, String originalBytes) {
+    public static void countSuccess(AtomicInteger c, Response response, int nBytes, String originalBytes) {
         if (response == null || response.body() == null) {
             // error
         } else {
@@ -290,7 +289,7 @@ public class MultiTrackUploader extends TrackUploader {
                     return;
                 }
                 // error is 0 when response is ok
-                if (par.error == 0) c.count++;
+                if (par.error == 0) c.incrementAndGet();
             } catch (Exception e) {
             }
         }

@@ -89,7 +89,7 @@ public abstract class TrackUploader {
                 if (format == TrackFormat.TCX) {
                     TcxWriter.writeToFile(filePath, track);
                 } else {
-                    FileExporter.writeFit(filePath, track);
+                    FileExporter.exportPlainFit(filePath, track);
                 }
                 break;
         }

@@ -9,7 +9,8 @@ public enum StreamType {
     ALTITUDE("altitude"),
     HEART_RATE("heartrate"),
     CADENCE("cadence"),
-    WATTS("watts");
+    WATTS("watts"),
+    TEMPERATURE("temp");
 
     public final String rawValue;
 
