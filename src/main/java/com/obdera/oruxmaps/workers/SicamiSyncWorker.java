@@ -28,10 +28,19 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.EventType;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
 import unnamed.ProfileUtils2;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackLogger;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import unnamed.WptFolders;
 
 public class SicamiSyncWorker extends Worker {
