@@ -78,7 +78,7 @@ public class SkyViewFragment extends Fragment {
 
     private void showAltitudeInfo(View v) {
        if(lastLocation!=null) {
-           double geoidHeight = altitudeCorrector.getGeoidHeight(lastLocation.getLatitude(), lastLocation.getLongitude());
+           double geoidHeight = altitudeCorrector.getCorrection(lastLocation.getLatitude(), lastLocation.getLongitude());
            // The five placeholders of ell_alt, in order: altitude, c(), negated geoid height,
            // altitude minus c(), and altitude plus geoid height.
            final String msg = getString(R.string.ell_alt, FormatUtils.formatDistancePrecise(lastLocation.getAltitude()),
@@ -293,7 +293,7 @@ public class SkyViewFragment extends Fragment {
                 // MSL altitude is the altitude plus the geoid height: 150.0 with a geoid height of
                 // -48.2 shows 101.8. The geoid label shows the negated height scaled to the user's
                 // unit.
-                double geoidHeight = altitudeCorrector.getGeoidHeight(location.getLatitude(), location.getLongitude());
+                double geoidHeight = altitudeCorrector.getCorrection(location.getLatitude(), location.getLongitude());
                 latLabel.setText(String.format("LAT: %s", CoordinateFormatter.formatLatitude(location.getLatitude(), Aplicacion.instance.settings.coordFormat, false)));
                 lonLabel.setText(String.format("LON: %s", CoordinateFormatter.formatLongitude(location.getLongitude(), Aplicacion.instance.settings.coordFormat, false)));
                 altLabel.setText(String.format("%s: %s", getString(R.string.alt_msl), FormatUtils.formatDistancePrecise(location.getAltitude() + geoidHeight)));

@@ -239,7 +239,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // altitude reuses lastAltitude, so the track does not drop to zero.
         if (location.hasAltitude()) {
             if (nmeaEnabled)
-                location.setAltitude(location.getAltitude() + altitudeCorrector.geoidOffset(latitude, longitude));
+                location.setAltitude(location.getAltitude() + altitudeCorrector.getCorrection(latitude, longitude));
         } else {
             location.setAltitude(lastAltitude);
         }

@@ -31,7 +31,7 @@ import unnamed.Listener;
 import unnamed.LocaleContextWrapper;
 import unnamed.LocationEvent;
 import androidx.core.app.NotificationManagerCompat;
-import unnamed.NotificationSupport;
+import androidx.core.app.NotificationCompat;
 import unnamed.PositionEvent;
 import unnamed.PositionListener;
 
@@ -186,7 +186,7 @@ public class GpsService extends Service {
     }
 
     private Notification buildNotification() {
-        NotificationSupport.NotificationBuilder builder = new NotificationSupport.NotificationBuilder(this, "channel_02");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_02");
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.sym_notification_gps);
         if (app.settings.recording)

@@ -30,7 +30,7 @@ import unnamed.AltitudeCorrector;
 import unnamed.LocaleContextWrapper;
 import unnamed.NotificationChannels;
 import androidx.core.app.NotificationManagerCompat;
-import unnamed.NotificationSupport;
+import androidx.core.app.NotificationCompat;
 import unnamed.ProfileUtils2;
 import unnamed.WearMessenger;
 
@@ -130,7 +130,7 @@ public class GpsServiceWear extends Service {
     }
 
     private Notification buildNotification() {
-        NotificationSupport.NotificationBuilder builder = new NotificationSupport.NotificationBuilder(this, "channel_05");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_05");
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.sym_notification_gps);
         String s = getString(R.string.msg_tracking);

@@ -44,7 +44,7 @@ import unnamed.TrackDbOps;
 import unnamed.TrackImport;
 import unnamed.TrackPath;
 import unnamed.TrackPoint2;
-import unnamed.nq4;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that feeds mock locations. It either replays a stored or imported track point
@@ -116,14 +116,14 @@ public class MockGpsService extends Service {
         if (trackId >= 0) {
             track = TrackDbOps.loadTrack(trackId, true, false, false);
         } else {
-            final ArrayList<Track> tracks = TrackImport.readTracks(trackPath, null);
+            final ArrayList<Track> tracks = TrackImport.loadTrackFile(trackPath, null);
             if (tracks.isEmpty() == false) {
                 track = tracks.get(0);
             }
         }
 
         if (track != null) {
-            TrackImport.prepare(track);
+            TrackImport.closeTrack(track);
             segmentIndex = 0;
             pointIndex = 0;
             // everything fine
@@ -300,39 +300,39 @@ public class MockGpsService extends Service {
 
     public final Notification buildNotification() {
         // The channel id must match the channel created below on API 26 and above.
-        nq4.d notificationBuilder = new nq4.d(this, "channel_07");
-        notificationBuilder.e(true);
-        notificationBuilder.t(R.drawable.botones_gpsmock_on);
-        notificationBuilder.j(getText(R.string.msg_mock));
-        notificationBuilder.v(getText(R.string.msg_mock2));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "channel_07");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon(R.drawable.botones_gpsmock_on);
+        notificationBuilder.setContentTitle(getText(R.string.msg_mock));
+        notificationBuilder.setTicker(getText(R.string.msg_mock2));
         Intent stopIntent = new Intent(TaskIntentReceiver.ACTION_STOP_MOCK);
         stopIntent.setClass(this, TaskIntentReceiver.class);
         // Stop and pause use different actions, so they share request code 0 without replacing
         // each other's PendingIntent.
         PendingIntent pendingStopIntent = PendingIntent.getBroadcast(this, 0, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.a(0, getString(R.string.menu_stop), pendingStopIntent);
+        notificationBuilder.addAction(0, getString(R.string.menu_stop), pendingStopIntent);
         Intent pauseIntent = new Intent(TaskIntentReceiver.ACTION_PAUSE_MOCK);
         pauseIntent.setClass(this, TaskIntentReceiver.class);
         PendingIntent pendingPauseIntent = PendingIntent.getBroadcast(this, 0, pauseIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.a(0, getString(R.string.qa_trk_pause), pendingPauseIntent);
+        notificationBuilder.addAction(0, getString(R.string.qa_trk_pause), pendingPauseIntent);
 
-        notificationBuilder.i(getText(R.string.msg_mock2));
-        notificationBuilder.o(true);
-        notificationBuilder.q(true);
-        notificationBuilder.p(true);
-        notificationBuilder.r(2);
-        notificationBuilder.w(Notification.VISIBILITY_PUBLIC);
-        notificationBuilder.x(System.currentTimeMillis());
+        notificationBuilder.setContentText(getText(R.string.msg_mock2));
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setShowWhen(true);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        notificationBuilder.setWhen(System.currentTimeMillis());
         if (app.settings.notificationLight) {
-            notificationBuilder.n(Color.argb(0xff, 0xE5, 0xB6, 0xBE), 300, 5000);
+            notificationBuilder.setLights(Color.argb(0xff, 0xE5, 0xB6, 0xBE), 300, 5000);
         }
         Intent intenttl = new Intent(this, ActivityMap2.class);
         PendingIntent pendingIntentTL = PendingIntent.getActivity(this, 0, intenttl,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.h(pendingIntentTL);
-        final Notification notification = notificationBuilder.b();
+        notificationBuilder.setContentIntent(pendingIntentTL);
+        final Notification notification = notificationBuilder.build();
         // The channel is created after the notification is built. It only needs to exist before
         // posting, and it has no sound.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -102,7 +102,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 		} else if (ACTION_START_RECORD_CONTINUE.equals(action)) {
 			TrackLogger tl = TrackLogger.getInstance();
 			if (!apl.settings.logEnabled) { //si ya está funcionando no hacemos nada
-				if (tl.getCurrentTrack().isRecording())
+				if (tl.getCurrentTrack().hasAnyPoint())
 					startTrackRecording(1);
 				else {
 					startTrackRecording(0);
@@ -199,7 +199,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 		i.putExtra("close", true);
 		i.putExtra("device_name", R.string.graph_heart);
 		Aplicacion.instance.startActivity(i);
-		Aplicacion.instance.tracker.startLogger(TrackerService.TrackerType.HEARTLOGGER);
+		Aplicacion.instance.tracker.startService(TrackerService.TrackerType.HEARTLOGGER);
 	}
 
 	public final void startAntSensors(boolean heart, boolean pedometer, boolean bikeCadence, boolean bikeSpeed, boolean bikeSpeedCadence, boolean temp, boolean bikePower) {
@@ -207,7 +207,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 			return;
 		if (Aplicacion.instance.settings.antReady) {
 			Aplicacion.instance.showShortToastResource(R.string.title_connecting, 0);
-			Aplicacion.instance.tracker.startLogger(TrackerService.TrackerType.ANTLOGGER, heart,pedometer,bikeCadence,bikeSpeed,bikeSpeedCadence,temp,bikePower);
+			Aplicacion.instance.tracker.startService(TrackerService.TrackerType.ANTLOGGER, heart,pedometer,bikeCadence,bikeSpeed,bikeSpeedCadence,temp,bikePower);
 		} else {
 			Aplicacion.instance.showShortToastResource(R.string.err_not_conf, 3);
 		}
@@ -215,12 +215,12 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 	public final void stopAntLogger() {
 		// cancelo el logger ANT
-		Aplicacion.instance.tracker.stopLogger(TrackerService.TrackerType.ANTLOGGER);
+		Aplicacion.instance.tracker.stopService(TrackerService.TrackerType.ANTLOGGER);
 	}
 
 	public final void stopHeartLogger() {
 		// cancelo el logger de pulso
-		Aplicacion.instance.tracker.stopLogger(TrackerService.TrackerType.HEARTLOGGER);
+		Aplicacion.instance.tracker.stopService(TrackerService.TrackerType.HEARTLOGGER);
 	}
 
 

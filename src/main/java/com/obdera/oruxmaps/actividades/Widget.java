@@ -161,7 +161,7 @@ public class Widget extends AppWidgetProvider {
 		}
 		else  {
 
-			if (TrackLogger.getInstance().getCurrentTrack().isRecording()) {
+			if (TrackLogger.getInstance().getCurrentTrack().hasAnyPoint()) {
 				updateViews.setImageViewResource(R.id.imageView6, R.drawable.botonw_continuar_on);
 				PendingIntent rPendingIntent = createPendingIntent(context, "3");
 				if (rPendingIntent != null)
