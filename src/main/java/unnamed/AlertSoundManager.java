@@ -90,7 +90,7 @@ public abstract class AlertSoundManager {
                 }
                 if (textCompleted) {
                     try {
-                        String speech = Waypoint.getTypeRegistry().getType(waypoint.type).name;
+                        String speech = Waypoint.getTypeRegistry().getTypeById(waypoint.type).name;
                         tts.speakText(speech, TextToSpeech.QUEUE_ADD);
                     } catch (Exception ignored) {
                     }

@@ -99,8 +99,8 @@ public class BarometerManager {
     }
 
     public static boolean hasEnvironmentSensors() {
-        return hasBarometer() || Aplicacion.instance.tracker.isActive(TrackerService.TrackerType.BARO_TEMP)
-                || Aplicacion.instance.tracker.isActive(TrackerService.TrackerType.TEMPE_HUME);
+        return hasBarometer() || Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.BARO_TEMP)
+                || Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.TEMPE_HUME);
     }
 
     /**
@@ -148,7 +148,7 @@ public class BarometerManager {
                     sensorManager.registerListener(sensorListener, barometer, SensorManager.SENSOR_DELAY_UI);
                 }
             } else if (!Aplicacion.instance.settings.tempHumeRemote &&
-                    Aplicacion.instance.tracker.isActive(TrackerService.TrackerType.BARO_TEMP)) {
+                    Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.BARO_TEMP)) {
                 if (Aplicacion.instance.settings.baroTempRemote) {
                     // When the tool is remote, nothing is started locally, and unsubscribe will
                     // not stop it.
@@ -157,7 +157,7 @@ public class BarometerManager {
                     remote = false;
                     BaroTempController.getInstance().start();
                 }
-            } else if (Aplicacion.instance.tracker.isActive(TrackerService.TrackerType.TEMPE_HUME)) {
+            } else if (Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.TEMPE_HUME)) {
                 if (Aplicacion.instance.settings.tempHumeRemote) {
                     remote = true; // remote tool
                 } else {

@@ -2,6 +2,10 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -21,7 +25,7 @@ public class BitmapEncoder implements Operator {
       ((Bitmap)input.get()).compress(this.format, this.quality, out);
       // The input is recycled after encoding, so callers must not use it afterwards.
       input.recycle();
-      return new ByteResource(out.toByteArray());
+      return new BytesResource(out.toByteArray());
    }
 
    public BitmapEncoder(Bitmap.CompressFormat format, int quality) {

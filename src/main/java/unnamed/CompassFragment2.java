@@ -34,10 +34,10 @@ public class CompassFragment2 extends TripComputerFragment {
 	public final OrientationListener sensorListener = new OrientationListener() {
 
 		long lastUpdate;
-		private final VarioTracker varioTracker;
+		private final VarioService varioTracker;
 
 		{
-			varioTracker = (VarioTracker) VarioTracker.getInstance();
+			varioTracker = (VarioService) VarioService.getInstance();
 		}
 
 		@Override
@@ -68,7 +68,7 @@ public class CompassFragment2 extends TripComputerFragment {
 
 	public final void onSpeedEvent(LocationEvent event) {
 		if (isResumed() && compassView != null) {
-			compassView.setvelo(Aplicacion.instance.settings.speedUnit.convert(event.location.getSpeed()));
+			compassView.setvelo(Aplicacion.instance.settings.speedConverter.scale(event.location.getSpeed()));
 			float bearing = event.location.getBearing();
 			// true marks GPS-derived values; the sensor path passes false.
 			compassView.setBearing(bearing, true);

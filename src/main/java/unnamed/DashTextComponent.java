@@ -108,7 +108,7 @@ public class DashTextComponent extends StatusItemView {
          this.labelText.setLayoutParams(layoutParams);
       }
 
-      Typeface typeface = DashboardManager.typeface;
+      Typeface typeface = DashboardManager.mTypeface;
       this.detailText.setTypeface(typeface);
       this.labelText.setTypeface(typeface);
       this.label.setTypeface(typeface);
@@ -126,7 +126,7 @@ public class DashTextComponent extends StatusItemView {
       this.index = this.label.getCurrentTextColor();
       this.scaleTextSizes(this.app.settings.dashboardFontSize * heightScale / this.app.settings.density);
       // Registered under the field's titleRes to receive value updates.
-      this.app.messenger.register(this, field.titleRes);
+      this.app.messenger.addListener(field.titleRes, this);
    }
 
    @Override

@@ -13,7 +13,7 @@ import com.obdera.oruxmapsIGN.R;
  * Singleton service that reads a Bluetooth heart-rate monitor, keeps at most one reading per
  * second and adds recent readings to track points.
  */
-public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsListener.OnStateListener {
+public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsManager.Listener {
 	public abstract static class InstanceHolder {
 		/**
 		 * Created when the holder class is first initialized, so there is one instance per
@@ -339,13 +339,13 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsL
 	}
 	
 	public final void recordHeartRate(float heartRate) {
-		recorder.record(heartRate);
+		recorder.update(heartRate);
 
 		updateBatteryValue();
 	}
 	
 	public final void onDeviceLost() {
-		MapCache.play(app.settings.connectionLostAlert);
+		AlertSoundManager.playSound(app.settings.connectionLostSound);
 		final String errorMessage = app.getString(R.string.bt_con_lost_device, app.getString(R.string.pref_hble_mac_sum2));
 		app.postErrorMessage(errorMessage, 1, 2);
 		
@@ -422,7 +422,7 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsL
 		running = true;
 		app.settings.heartLoggerActive = true;
 		TrackLogger.getInstance().addLocationListener(this);
-		AlertSoundManager.register(this);
+		TtsManager.getInstance().addListener(this);
 
 		if (connection == null)
 			connection = new BluetoothConnection(app, handler, new BleProfiles.HeartRateProfile());
@@ -436,7 +436,7 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsL
 	@Override
 	public void stop() {
 		super.stop();
-		AlertSoundManager.unregister(this);
+		TtsManager.getInstance().removeListener(this);
 		retryCount = 0;
 		// Cleared here so the next session's auto-stop check starts fresh.
 		connected = false;

@@ -12,7 +12,7 @@ import java.util.Locale;
  * when it has listeners.
  */
 public class HeartRateTracker {
-    public final InfoPanel dataFields = Aplicacion.INSTANCE.messenger;
+    public final InfoPanel dataFields = Aplicacion.instance.messenger;
     public final InfoPanel.DashboardValue pulseField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PULSO);
     public final InfoPanel.DashboardValue pulseKarField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PULSO_KAR);
     public final InfoPanel.DashboardValue pulseMinField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.PULSO_MIN);
@@ -41,8 +41,8 @@ public class HeartRateTracker {
         // restores the same start.
         minRate = 1000;
 
-        String caloriesUnits = " " + Aplicacion.INSTANCE.getString(R.string.units_kcal);
-        String heartRateUnits = " " + Aplicacion.INSTANCE.getString(R.string.units_beatspm);
+        String caloriesUnits = " " + Aplicacion.instance.getString(R.string.units_kcal);
+        String heartRateUnits = " " + Aplicacion.instance.getString(R.string.units_beatspm);
         caloriesField.label = caloriesUnits;
         pulseField.label = heartRateUnits;
         pulseMaxField.label = heartRateUnits;
@@ -62,11 +62,11 @@ public class HeartRateTracker {
     public void update(float rate) {
         lastRate = (int) rate;
         lastUpdateTime = System.currentTimeMillis();
-        int zone = Aplicacion.INSTANCE.settings.zoneState.zoneOf(rate);
-        int zonePercent = Aplicacion.INSTANCE.settings.zoneState.percentOf(rate);
+        int zone = Aplicacion.instance.settings.zoneState.zoneOf(rate);
+        int zonePercent = Aplicacion.instance.settings.zoneState.percentOf(rate);
         // The tentative trend is applied only when no zone change is being handled below.
-        ZoneState.ZoneTrend tentativeTrend = Aplicacion.INSTANCE.settings.zoneState.nextTrend(trend, rate, historySize);
-        if (Aplicacion.INSTANCE.settings.zoneAlertEnabled && zone != currentZone) {
+        ZoneState.ZoneTrend tentativeTrend = Aplicacion.instance.settings.zoneState.nextTrend(trend, rate, historySize);
+        if (Aplicacion.instance.settings.zoneAlertEnabled && zone != currentZone) {
             // decide whether the zone change is announced; if it is not, the trend is kept
             boolean announce;
             // With no trend yet, the first zone change is always announced.
@@ -75,9 +75,9 @@ public class HeartRateTracker {
             } else if (trend == ZoneState.ZoneTrend.UP) {
                 // While going up, a change is announced if the zone rises again, or if the rate
                 // falls below the current zone's lower bound for the history size.
-                announce = zone > currentZone || rate < Aplicacion.INSTANCE.settings.zoneState.lowerBound(currentZone, historySize);
+                announce = zone > currentZone || rate < Aplicacion.instance.settings.zoneState.lowerBound(currentZone, historySize);
             } else if (trend == ZoneState.ZoneTrend.DOWN) {
-                announce = zone < currentZone || rate > Aplicacion.INSTANCE.settings.zoneState.upperBound(currentZone, historySize);
+                announce = zone < currentZone || rate > Aplicacion.instance.settings.zoneState.upperBound(currentZone, historySize);
             } else {
                 announce = false;
             }
@@ -115,7 +115,7 @@ public class HeartRateTracker {
         int maxValue, minValue, pulseMed;
         // With track stats, the displayed values come from channel 0 of the track's zone stats, or
         // all zeros when there is no data. Calories are only published on this path.
-        if (Aplicacion.INSTANCE.settings.useTrackStats) {
+        if (Aplicacion.instance.settings.useTrackStats) {
             HeartRateZones heartRateZone = TrackLogger.getInstance().getCurrentTrack().getHeartRateZones();
             HeartRateZones.ChannelStats stats = heartRateZone == null ? null : heartRateZone.getStats(0);
             if (stats != null && stats.hasData()) {
@@ -126,9 +126,9 @@ public class HeartRateTracker {
                 // update calories
                 if (dataFields.hasListeners(caloriesField.field)) {
                     TrackLogger trackLogger = TrackLogger.getInstance();
-                    // Elapsed time is 0 when the current track has no stats.
-                    long totalTime = trackLogger.getCurrentTrack().hasStats() ? trackLogger.getCurrentTrack().elapsedMillis : 0;
-                    caloriesField.value = String.valueOf((int) Aplicacion.INSTANCE.settings.zoneState.calories(totalTime, stats.average, trackLogger.getCurrentTrack().userWeight));
+                    // Elapsed time is 0 when the current track has no stats; weight 0 takes the default.
+                    long totalTime = trackLogger.getCurrentTrack().totalTime;
+                    caloriesField.value = String.valueOf((int) Aplicacion.instance.settings.zoneState.calories(totalTime, stats.average, 0));
                     dataFields.publish(caloriesField);
                 }
             } else {
@@ -158,8 +158,8 @@ public class HeartRateTracker {
 
         if (dataFields.hasListeners(pulseMedKarField.field)) {
             // avgRate is 0 when the track stats had no data.
-            int avgZone = Aplicacion.INSTANCE.settings.zoneState.zoneOf(avgRate);
-            int avgZonePercent = Aplicacion.INSTANCE.settings.zoneState.percentOf(avgRate);
+            int avgZone = Aplicacion.instance.settings.zoneState.zoneOf(avgRate);
+            int avgZonePercent = Aplicacion.instance.settings.zoneState.percentOf(avgRate);
             pulseMedKarField.unit = String.format(Aplicacion.fallbackLocale, " Z%d", avgZone);
             pulseMedKarField.value = String.format(Aplicacion.fallbackLocale, "%d%%", avgZonePercent);
             dataFields.publish(pulseMedKarField);
@@ -177,15 +177,15 @@ public class HeartRateTracker {
         if (currentTime - lastAlertTime > 12000L && limits[0] == 1 && (rate > limits[2] || rate < limits[1])) {
             lastAlertTime = currentTime;
             // Uses speech when TTS is on, otherwise the configured alert sound.
-            if (Aplicacion.INSTANCE.settings.ttsEnabled) {
+            if (Aplicacion.instance.settings.ttsEnabled) {
                 String tts;
                 if (rate > limits[2])
-                    tts = String.format(Aplicacion.INSTANCE.getString(R.string.tts_hrm_max), String.valueOf((int) rate));
+                    tts = String.format(Aplicacion.instance.getString(R.string.tts_hrm_max), String.valueOf((int) rate));
                 else
-                    tts = String.format(Aplicacion.INSTANCE.getString(R.string.tts_hrm_min), String.valueOf((int) rate));
+                    tts = String.format(Aplicacion.instance.getString(R.string.tts_hrm_min), String.valueOf((int) rate));
                 TtsManager.getInstance().speakText(tts, 1);
             } else
-                AlertSoundManager.playSound(Aplicacion.INSTANCE.settings.alertSoundPath);
+                AlertSoundManager.playSound(Aplicacion.instance.settings.alertSoundPath);
         }
 
     }
@@ -222,7 +222,7 @@ public class HeartRateTracker {
     public abstract static class Holder {
         /**
          * Created when Holder is first used, that is, on the first getInstance(). The constructor
-         * reads Aplicacion.INSTANCE.
+         * reads Aplicacion.instance.
          */
         public static final HeartRateTracker INSTANCE = new HeartRateTracker();
 

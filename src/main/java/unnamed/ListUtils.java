@@ -11,6 +11,6 @@ public abstract class ListUtils {
 	 * Returns a two-element list holding a then b, in that order.
 	 */
 	public static List listOf(Object a, Object b) {
-		return ListUtils2.asList(new Object[]{a, b});
+		return ArrayUtils.toList(new Object[]{a, b});
 	}
 }

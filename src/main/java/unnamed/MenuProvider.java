@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-public interface MenuProvider {
+public interface MenuProvider extends androidx.core.view.MenuProvider {
 
     void onCreateMenu(Menu menu, MenuInflater menuInflater);
 

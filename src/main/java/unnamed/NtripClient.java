@@ -104,7 +104,7 @@ public class NtripClient {
 			// When start() deferred the connect for lack of a position, the first fix supplies the
 			// GGA and triggers it.
 			if (connected && !ggaSent) {
-				client.connect();
+				client.start();
 				ggaSent = true;
 			}
 		} else {
@@ -167,7 +167,7 @@ public class NtripClient {
 		if (requiresGga && !manualLatLon && ggaString == null) {
 			ggaSent = false;
 		} else {
-			client.connect();
+			client.start();
 			ggaSent = true;
 		}
 

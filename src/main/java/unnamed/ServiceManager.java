@@ -138,7 +138,7 @@ public class ServiceManager {
 				ret = MultitrackTracker.getInstance();
 				break;
 			case VARIO:
-				ret = VarioTracker.getInstance();
+				ret = VarioService.getInstance();
 				break;
 			case AIS:
 				ret = DebugLog.getInstance();

@@ -116,8 +116,8 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
         } else {
             DashTextComponent comp = (DashTextComponent) view.getTag();
             // A descriptionId of 0 means the field has no description, so only the hint is shown.
-            if (comp.type.descriptionId != 0) {
-                Aplicacion.instance.postMessage(getString(comp.type.descriptionId) + "\n" + getString(R.string.tap_change), 0, 4);
+            if (comp.item.summaryRes != 0) {
+                Aplicacion.instance.postMessage(getString(comp.item.summaryRes) + "\n" + getString(R.string.tap_change), 0, 4);
             } else {
                 Aplicacion.instance.showToastResourceOnMain(R.string.tap_change, 0, 4);
             }
@@ -267,19 +267,19 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
                 return false;
             }
         });
-        requireActivity().addMenuProvider(new bf4() {
+        requireActivity().addMenuProvider(new androidx.core.view.MenuProvider() {
             @Override
-            public void b(Menu menu) {
+            public void onPrepareMenu(Menu menu) {
                 updateSortItemTitle(menu);
             }
 
             @Override
-            public boolean c(MenuItem item) {
+            public boolean onMenuItemSelected(MenuItem item) {
                 return onSortItemSelected(item);
             }
 
             @Override
-            public void d(Menu menu, MenuInflater inflater) {
+            public void onCreateMenu(Menu menu, MenuInflater inflater) {
                 addNavigationItems(menu, inflater);
             }
         }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
@@ -396,11 +396,11 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
                 container.addView(currentRow);
                 rowWidth = cardWidth;
             }
-            currentRow.addView(card.view);
-            card.view.setTag(card);
-            card.view.setOnLongClickListener(longClickListener);
-            card.view.setOnClickListener(this.clickListener);
-            card.view.setOnDragListener(this);
+            currentRow.addView(card.rootView);
+            card.rootView.setTag(card);
+            card.rootView.setOnLongClickListener(longClickListener);
+            card.rootView.setOnClickListener(this.clickListener);
+            card.rootView.setOnDragListener(this);
             cards.add(card);
         }
         // Registering waits for onResume if the fragment is not yet resumed.

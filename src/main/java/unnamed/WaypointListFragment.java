@@ -162,7 +162,7 @@ public class WaypointListFragment extends Fragment {
             v.findViewById(android.R.id.empty).setVisibility(View.GONE);
         }
         this.recyclerView = v.findViewById(android.R.id.list);
-        new FastScrollerBuilder(recyclerView).e().a();
+        new FastScrollerBuilder(recyclerView).useMd2Style().build();
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new WaypointAdapter(getActivity());
@@ -218,7 +218,7 @@ public class WaypointListFragment extends Fragment {
     public void onDestroy() {
         View view = getView();
         if (view != null) {
-            ViewReleaser.release(view);
+            ViewUnbinder.unbind(view);
         }
         super.onDestroy();
     }

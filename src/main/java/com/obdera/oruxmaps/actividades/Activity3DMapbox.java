@@ -2400,13 +2400,13 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (idString == null) {
             idString = "icon_" + iconType;
             mapIcons.put(iconType, idString);
-            Bitmap auxBmp = bitmap == null || iconType == 3 ? Waypoint.getTypeRegistry().getIcon(iconType).toBitmap() : bitmap;
+            Bitmap auxBmp = bitmap == null || iconType == 3 ? Waypoint.getTypeRegistry().getTypeById(iconType).getBitmap() : bitmap;
             final String idxString = idString;
             final Bitmap bxm = auxBmp;
             ImageUtils.addImage(style, si -> addIconImage(idxString, bxm, si));
         }
         Feature poi = Feature.fromGeometry(Point.fromLngLat(lon, lat));
-        poi.addStringProperty("nm", name.isEmpty() ? Waypoint.getTypeRegistry().getIcon(iconType).iconName : name);
+        poi.addStringProperty("nm", name.isEmpty() ? Waypoint.getTypeRegistry().getTypeById(iconType).name : name);
         poi.addStringProperty("ic", idString);
         poi.addNumberProperty("hc", loadTimeStamp);
         return poi;

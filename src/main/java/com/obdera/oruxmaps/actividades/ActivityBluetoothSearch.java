@@ -135,7 +135,7 @@ public class ActivityBluetoothSearch extends MiSherlockFragmentActivity {
 		if(Build.VERSION.SDK_INT >= 31) {
 			if(ContextCompat.checkSelfPermission(Aplicacion.instance, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
 					ContextCompat.checkSelfPermission(Aplicacion.instance, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
-				Aplicacion.instance.showToastResourceOnMainLong(R.string.err_bt, 1, 3);
+				Aplicacion.instance.showToastResourceOnMain(R.string.err_bt, 1, 3);
 				finish();
 				return;
 			}

@@ -39,7 +39,7 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements SosManage
 
 	public final void configureAlarmWindow(){
 		// The flag is set each time the alarm window is configured.
-		Aplicacion.INSTANCE.settings.sosAlarmShown = true;
+		Aplicacion.instance.settings.sosAlarmShown = true;
 
 		// En API 27 o superior, se utiliza este metodo:
 		if (android.os.Build.VERSION.SDK_INT >= 27) {

@@ -45,7 +45,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BitmapEncoder;
+import unnamed.ScreenCapture;
 import unnamed.AntSensorLogger;
 import unnamed.BaseLogger;
 import unnamed.BarometerManager;
@@ -84,7 +84,7 @@ import unnamed.WearMessenger;
 import unnamed.Waypoint;
 
 public class WearableMobileListenerService extends WearableListenerService
-                            implements TtsManager.OnStateListener,
+                            implements TtsManager.Listener,
                         MessageClient.OnMessageReceivedListener,
                         CapabilityClient.OnCapabilityChangedListener,
                         DataClient.OnDataChangedListener,
@@ -492,9 +492,9 @@ public class WearableMobileListenerService extends WearableListenerService
         Wearable.getDataClient(this).putDataItem(request1).addOnSuccessListener(WearableMobileListenerService::onImageSent);
 
         request = PutDataMapRequest.create("/oruxmaps-data_img2");
-        Bitmap bitmap = Waypoint.getTypeRegistry().getIcon(key).getBitmap();
+        Bitmap bitmap = Waypoint.getTypeRegistry().getTypeById(key).getBitmap();
         request.getDataMap().putInt("tipo", key);
-        final byte[] pngBytes = BitmapEncoder.toPngBytes(bitmap);
+        final byte[] pngBytes = ScreenCapture.toPngBytes(bitmap);
         if (pngBytes != null) {
             request.getDataMap().putByteArray("img", pngBytes);
             final PutDataRequest request2 = request.asPutDataRequest();
