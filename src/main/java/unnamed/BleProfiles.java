@@ -35,9 +35,10 @@ public abstract class BleProfiles {
         @Override
         public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, Handler handler) {
             if (measurementUuid.equals(characteristic.getUuid())) {
-                // The value is read at offset 1, as 16-bit when bit 0 of getProperties() is set
-                // and as 8-bit otherwise.
-                int format = ((characteristic.getProperties() & 0x01) != 0)?BluetoothGattCharacteristic.FORMAT_UINT16:BluetoothGattCharacteristic.FORMAT_UINT8;
+                // The value is read at offset 1, as 16-bit when bit 0 of the flags byte (offset 0)
+                // is set and as 8-bit otherwise.
+                int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                int format = ((flags & 0x01) != 0)?BluetoothGattCharacteristic.FORMAT_UINT16:BluetoothGattCharacteristic.FORMAT_UINT8;
                 int hr = characteristic.getIntValue(format, 1);
                 // The heart rate is sent as four big-endian bytes, with arg1 holding the byte
                 // count 4.

@@ -27,9 +27,9 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.DrawerMenuModel.CheckableItem;
-import unnamed.DrawerMenuModel.MenuItem2;
-import unnamed.DrawerMenuModel.MenuItemList;
+import unnamed.MenuLib.CheckableItem;
+import unnamed.MenuLib.MenuItem2;
+import unnamed.MenuLib.MenuItemList;
 
 /**
  * Drives a two-level navigation drawer: a group list, plus a slide-in panel that shows the
@@ -118,7 +118,7 @@ public class DrawerMenuController {
                 getGroupRecycler().getAdapter().notifyDataSetChanged();
             }
         };
-        toggle.d(false);
+        toggle.setDrawerIndicatorEnabled(false);
         toolbar.setNavigationIcon(IconUtil.tintedDrawable(R.drawable.botones_navigation_menu
                 , Aplicacion.instance.settings.useCustomIconColor ? Aplicacion.instance.settings.customIconColor : Aplicacion.instance.settings.iconColor));
         // Flat header background only for gradient style 2 without a custom icon color. The nav
@@ -134,8 +134,8 @@ public class DrawerMenuController {
                     , Aplicacion.instance.settings.alternateIconColor));
         }
         toolbar.setNavigationOnClickListener(v -> toggleDrawer(layout, v));
-        layout.a(toggle);
-        toggle.f();
+        layout.addDrawerListener(toggle);
+        toggle.syncState();
 
         setupNavItems(layout, drawerTreeItemHandler);
 

@@ -15,13 +15,13 @@ public abstract class SubscriptionUtil {
      */
     public static boolean hasGoldSubscription() {
         long currentTime = getCurrentTime();
-        List<Purchase> purchases = Aplicacion.instance.getDispatcher().purchases;
+        List<Purchase> purchases = Aplicacion.instance.getDispatcher().items;
         for (Purchase p : purchases) {
             if (p.getPurchaseState() == 0)
                 continue;
 
             final long end = p.getPurchaseTime();
-            IntervalFactory.create(new DateTimeValue(currentTime), new DateTimeValue(end)).verify();
+            java.time.Duration.between(java.time.Instant.ofEpochMilli(currentTime), java.time.Instant.ofEpochMilli(end));
             final List<String> ids = p.getProducts();
             for (final String productId : ids) {
                 switch (productId) {

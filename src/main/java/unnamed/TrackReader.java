@@ -63,7 +63,7 @@ public class TrackReader {
         }
         // After a read error the points parsed so far are still added. With no valid lines the
         // track comes back empty.
-        t.addPoints(points);
+        t.setWaypoints((List) points);
         return t;
     }
 

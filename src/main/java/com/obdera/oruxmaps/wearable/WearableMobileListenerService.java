@@ -72,7 +72,7 @@ import unnamed.TrackDbOps;
 import unnamed.TrackLogger;
 import unnamed.TrackPath;
 import unnamed.TrackPoint2;
-import unnamed.TrackReader;
+import unnamed.TrackImport;
 import unnamed.Track;
 import unnamed.TrackerReset;
 import unnamed.TtsManager;
@@ -215,12 +215,12 @@ public class WearableMobileListenerService extends WearableListenerService
         if (files != null) for (File file: files) {
             if (file.getName().endsWith(".gpx")) {
                 try {
-                    Track ft = TrackReader.read(file.getAbsolutePath());
-                    ft.computeBounds();
-                    GeoPoint mp = ft.getCenter();
+                    Track ft = TrackImport.loadTrackFile(file.getAbsolutePath(), null).get(0);
+                    ft.computeBounds(true);
+                    double[] mp = ft.getCenter();
                     if (mp != null) {
-                        ft.centerLat = mp.latitude;
-                        ft.centerLon = mp.longitude;
+                        ft.lat = mp[0];
+                        ft.lon = mp[1];
                     }
                     // Only tracks with at least one point or one waypoint are stored. The file is
                     // deleted whether or not the import succeeded.
@@ -679,8 +679,8 @@ public class WearableMobileListenerService extends WearableListenerService
                     wptlat[i] = (float) m.latitude;
                     wptlon[i] = (float) m.longitude;
                     wptname[i] = m.getName();
-                    // The ids in "tipos" stay index-aligned with lat, lon and name.
-                    wpttipos.add(m.id);
+                    // The types in "tipos" stay index-aligned with lat, lon and name.
+                    wpttipos.add(m.type);
                 }
                 if (Aplicacion.instance.settings.navigatingWaypoints) {
                     Waypoint destWpt = op.getCurrentWpt();
@@ -773,22 +773,22 @@ public class WearableMobileListenerService extends WearableListenerService
             case "/oruxmaps-new_seg":
                 // Ignored unless a recording is running. The same applies to creating a waypoint.
                 if (app.settings.recording) {
-                    Intent newsegi = new Intent(TaskIntentReceiver.e);
+                    Intent newsegi = new Intent(TaskIntentReceiver.ACTION_START_RECORD_NEWSEGMENT);
                     newsegi.setClass(this, TaskIntentReceiver.class);
                     sendBroadcast(newsegi);
                 }
                 break;
             case "/oruxmaps-create-wpt":
                 if (app.settings.recording) {
-                    Intent newwpti = new Intent(TaskIntentReceiver.g);
+                    Intent newwpti = new Intent(TaskIntentReceiver.ACTION_NEW_WAYPOINT);
                     newwpti.setClass(this, TaskIntentReceiver.class);
                     sendBroadcast(newwpti);
                 }
                 break;
             case "/oruxmaps-start-recording":
                 Intent starti;
-                if (app.settings.recording) starti = new Intent(TaskIntentReceiver.f);
-                else starti = new Intent(TaskIntentReceiver.d);
+                if (app.settings.recording) starti = new Intent(TaskIntentReceiver.ACTION_STOP_RECORD);
+                else starti = new Intent(TaskIntentReceiver.ACTION_START_RECORD_NEWTRACK);
                 starti.setClass(this, TaskIntentReceiver.class);
                 sendBroadcast(starti);
                 break;
