@@ -378,7 +378,7 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
         LinearLayout currentRow = null;
         int yOffset = 0;
         for (InfoPanel.DashboardField field : comps) {
-            DashTextComponent card = new DashTextComponent(getActivity(), field, R.layout.dash_comp_new2, coef, coef, darkMode, backgroundColor, 0);
+            DashTextComponent card = new DashTextComponent(getActivity(), field, R.layout.dash_comp_new2, coef, coef, 0, getResources().getColor(darkMode ? R.color.base_t_d : R.color.base_t_l), backgroundColor);
             int cardWidth = (int) (TripComputerFragment.dashWidth * coef);
             // With widthPx 1080 and a card width of 300, the first card gives 1380 and opens a
             // row. Cards two and three reach 600 and 900, and the fourth (1200) opens the next

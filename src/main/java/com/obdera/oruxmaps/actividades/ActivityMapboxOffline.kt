@@ -14,6 +14,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -56,7 +57,6 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
 
-import unnamed.ColorResources
 import unnamed.CheckListDialogs
 import unnamed.DialogFactory
 import unnamed.GeoMath
@@ -127,7 +127,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
     fun buildGeometry(track: Track): Geometry {
         // Samples about ten points of every segment
         val points: MutableList<Point> = ArrayList()
-        for (segment in track.segments) {
+        for (segment in track.getSegments()) {
             val last: Int = segment.size() - 1
             // The step is chosen so each segment gives about ten points. With 250 points, last =
             // 249 and step = 25, giving indices 0, 25, …, 225. With 5 points the step is 1 and
@@ -176,11 +176,11 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
 
     fun showNameDialog(){
         val v = View.inflate(this, R.layout.et_name, null)
-        v.findViewById<TextInputLayout>(R.id.ti).hint = getString(R.string.region_name)
+        v.findViewById<TextInputLayout>(R.id.ti)!!.hint = getString(R.string.region_name)
         DialogFactory.Builder(this)
             .setCustomView(v)
             .setConfirmButton(getString(R.string.ok)) { _, _ ->
-                val regionName = v.findViewById<TextInputEditText>(R.id.et_value).text.toString()
+                val regionName = v.findViewById<TextInputEditText>(R.id.et_value)!!.text.toString()
                 // The suffix is the number of tile regions currently listed. For example, "Alps"
                 // with two listed regions becomes "Alps_2".
                 startDownload(regionName + "_" + tileRegions.size)
@@ -211,7 +211,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
             return
         }
         // Bounds are refreshed here because computeMaxZoom and buildGeometry below both read them.
-        track.updateBounds(false)
+        track.computeBounds(false)
 
         // Trigger style pack download
         this.styleDownload = offlineManager.loadStylePack(
@@ -368,7 +368,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
         }
 
         class AlertViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val messageView: TextView = itemView.findViewById(R.id.alert_message)
+            val messageView: TextView = itemView.findViewById(R.id.alert_message)!!
         }
 
         override fun getItemCount(): Int = logs.size
@@ -429,7 +429,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
             Aplicacion.instance.showToastResourceOnMain(R.string.error, 0, 3)
             return
         }
-        track.updateBounds(false)
+        track.computeBounds(false)
         // Indices 0 and 1 of bounds are latitudes and 2 and 3 are longitudes, as the fromLngLat
         // calls show. This is the box centre.
         val selPreview = Point.fromLngLat((track.bounds[2] + track.bounds[3])/2, (track.bounds[0] + track.bounds[1])/2)
@@ -482,7 +482,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
 
         val shiNorm = MenuItem.SHOW_AS_ACTION_NEVER
-        val s4 = aplicacion.settings.v4
+        val s4 = aplicacion.settings.iconColor
 
         menu.add(0, MENU_REFRESH_MBOX, 0, R.string.show_down_ar)
             .setIcon(IconUtil.getIcon(R.drawable.botones_lista, s4))

@@ -161,7 +161,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
         }
         aplicacion.eventBus.unregister(LocationEvent.TYPE, eventListener);
         if (aplicacion.isStarted()) {
-            aplicacion.tracker.stopUpdates();
+            aplicacion.tracker.release();
         }
 
         releaseWakeLock();
@@ -172,7 +172,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
      * was not does releaseLocationUpdates stop it again.
      */
     private void resumeLocationUpdates() {
-        aplicacion.tracker.startUpdates();
+        aplicacion.tracker.acquire();
         if (!aplicacion.settings.gpsActive) {
             gpsStarted = false;
             // A result above zero means tracking could not start. The screen then closes before
@@ -308,7 +308,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
             if (tripManager.getCurrentTrack().hasAnyPoint()) {
                 Track tmpTrack = tripManager.getCurrentTrack();
                 //si puntos vacios (track fantasma)
-                if (tmpTrack.getTrackPoints().isEmpty() && tmpTrack.getWaypoints().isEmpty()) {
+                if (tmpTrack.getPoints().isEmpty() && tmpTrack.getWaypoints().isEmpty()) {
                     //inicia traza
                     startLogging(0, true);
                 } else showRecordingDialog(1);
