@@ -1,17 +1,16 @@
 package unnamed;
 
 /**
- * UTM zone helpers.
+ * UTM zone arithmetic.
  */
 public abstract class MathUtils2 {
 
-    /** UTM zone (1..60) of a longitude in degrees; 180 falls in zone 60. */
+    /** The UTM zone (1..60) holding a longitude in degrees; 180 belongs to zone 60. */
     public static int utmZone(double longitude) {
-        int zone = (int) Math.floor((longitude + 180) / 6) + 1;
-        return Math.max(1, Math.min(60, zone));
+        double lon = ((longitude + 180.0) % 360.0 + 360.0) % 360.0;
+        return Math.min(60, (int) Math.floor(lon / 6.0) + 1);
     }
 
-    /** Whether a latitude lies in the southern hemisphere (the equator counts as north). */
     public static boolean isSouth(double latitude) {
         return latitude < 0;
     }

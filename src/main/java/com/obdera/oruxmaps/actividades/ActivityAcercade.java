@@ -26,6 +26,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.io.File;
 import java.io.IOException;
 
+import unnamed.MapDbTools;
 import unnamed.ActivityNav;
 import unnamed.AppConstants;
 import unnamed.AppFolders;
@@ -208,7 +209,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
             File oMapSourcesBKP = new File(fOnline, "onlinemapsources.xml.backup");
             oMapSources.renameTo(oMapSourcesBKP);
             FileUtils.copyFromAssets("onlinemapsources.mp3", fOnline.getAbsolutePath() + File.separator + "onlinemapsources.xml");
-            Aplicacion.instance.logger.refresh(1);
+            Aplicacion.instance.logger.reload(1);
         } catch (IOException e) {
         }
     }
@@ -410,8 +411,8 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
 
         try {
             AppFolders.prepareFolders();
-            MapDatabase.logError(Aplicacion.instance.getStorageDir() + AppConstants.APP_FOLDER, ".");
-            Aplicacion.instance.logger.refresh(31);
+            MapDbTools.importBackup(Aplicacion.instance.getStorageDir() + AppConstants.APP_FOLDER, ".");
+            Aplicacion.instance.logger.reload(31);
         } catch (Exception e2) {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit, Toast.LENGTH_LONG, 3);
         }
