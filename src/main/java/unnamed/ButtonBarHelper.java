@@ -320,12 +320,12 @@ public abstract class ButtonBarHelper {
         switch (skin) {
             case 0:
                 ImageViewTintCompat.setTintList(button, options.darkColor);
-                drawable = ResourceDrawables.load(resources,
+                drawable = androidx.core.content.res.ResourcesCompat.getDrawable(resources,
                         hasPadding ? R.drawable.selector_round_dark_padding : R.drawable.selector_dark_round, null);
                 break;
             case 1:
                 ImageViewTintCompat.setTintList(button, options.lightColor);
-                drawable = ResourceDrawables.load(resources,
+                drawable = androidx.core.content.res.ResourcesCompat.getDrawable(resources,
                         hasPadding ? R.drawable.selector_round_light_padding : R.drawable.selector_round_light, null);
                 break;
             default:

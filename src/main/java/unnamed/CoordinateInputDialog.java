@@ -174,8 +174,8 @@ public class CoordinateInputDialog {
                 longitude = result[1];
             } else if (coordFormat == R.id.Rb_coord_openCode) {
                 OpenLocationCode.CodeArea place = OpenLocationCode.decode(latField.getText().toString());
-                latitude = place.a();
-                longitude = place.b();
+                latitude = place.getCenterLatitude();
+                longitude = place.getCenterLongitude();
             } else if (coordFormat == R.id.Rb_coord_grid) {
                 double[] projected = new double[]{0.0, 0.0};
                 MapProjection proj = MapSource.getProvider();
@@ -580,7 +580,7 @@ public class CoordinateInputDialog {
         } else if (latField.getText().length() > 0) {
             try {
                 OpenLocationCode.CodeArea place = OpenLocationCode.decode(latField.getText().toString());
-                latField.setText(OpenLocationCode.encode(place.a(), place.b(),
+                latField.setText(OpenLocationCode.encode(place.getCenterLatitude(), place.getCenterLongitude(),
                         Integer.parseInt(hemisphereSpinner2.getSelectedItem().toString())));
             } catch (Exception e) { }
         }

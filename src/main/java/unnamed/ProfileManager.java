@@ -62,7 +62,7 @@ public abstract class ProfileManager {
 
                         getProfileNames().remove(profileName);
 
-                        String bkpDirPath = Aplicacion.instance.getStorageDir() + StoragePaths.SEPARATOR
+                        String bkpDirPath = Aplicacion.instance.getStorageDir() + File.separator
                                 + Aplicacion.instance.getString(R.string.comp_prefs);
                         File bkpFile = new File(bkpDirPath, "om2_" + profileName + ".xml");
                         if (bkpFile.exists()) {
@@ -91,7 +91,7 @@ public abstract class ProfileManager {
     }
 
     public static void backupProfiles() {
-        String dirPath = Aplicacion.instance.getStorageDir() + StoragePaths.SEPARATOR
+        String dirPath = Aplicacion.instance.getStorageDir() + File.separator
                 + Aplicacion.instance.getString(R.string.comp_prefs);
         File dir = new File(dirPath);
         if (!dir.exists() ? !dir.mkdirs() : false) {
@@ -129,7 +129,7 @@ public abstract class ProfileManager {
     }
 
     public static boolean importProfiles(boolean overwrite) {
-        String bkpDirPath = Aplicacion.instance.getStorageDir() + StoragePaths.SEPARATOR
+        String bkpDirPath = Aplicacion.instance.getStorageDir() + File.separator
                 + Aplicacion.instance.getString(R.string.comp_prefs);
         File prefsDir = ProfileUtils2.getPrefsDir();
         ArrayList profileNames = getProfileNames();

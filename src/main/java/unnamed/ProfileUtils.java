@@ -110,7 +110,7 @@ public abstract class ProfileUtils {
         // Quotes are paired in order and each pair's content is added. An unmatched last quote is
         // ignored, and empty input gives an empty set. For example, "a","b" gives {a, b}.
         int index = 0;
-        Set set = new CompactSet();
+        Set set = new java.util.LinkedHashSet();
         while (true){
             int start = str.indexOf("\"", index);
             if (start < 0) {

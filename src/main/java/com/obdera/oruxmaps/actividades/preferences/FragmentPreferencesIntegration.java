@@ -298,7 +298,7 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
         if (prefS!=null){
 
             // When not logged in, the entry is disabled but still gets its listener.
-            if (!Aplicacion.instance.getSession().isLoggedIn()){
+            if (!Aplicacion.instance.getSession().isValid()){
                 prefS.setEnabled(false);
             }
 
@@ -319,7 +319,7 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
         }
         Preference prefAutosync = findPreference("full_sync_sica");
         if (prefAutosync!=null){
-            if (!Aplicacion.instance.getSession().isLoggedIn()){
+            if (!Aplicacion.instance.getSession().isValid()){
                 prefAutosync.setEnabled(false);
             }
             prefAutosync.setOnPreferenceChangeListener((preference, newValue) -> {

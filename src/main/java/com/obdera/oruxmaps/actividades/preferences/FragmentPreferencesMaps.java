@@ -101,7 +101,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
             maps[i + 1] = ((MapSource) featureable.get(i)).getCode();
         }
         AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(getContext());
-        CharSequence string = getString(R.string.qa_map_wms);
+        String string = getString(R.string.qa_map_wms);
         builder.setTitle(string).setItems(maps, (dialogInterface, i) -> {
             // Choosing item 0 clears the selection with null.
             if (i > 0)
@@ -176,7 +176,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
             rangSh.setOnPreferenceChangeListener((preference, newValue) -> {
                 // A new relief range resets the elevation provider and drops cached "SHADOW"
                 // images, so shading is redrawn with the new range.
-                CompositeElevationProvider.getInstance().reset();
+                CompositeElevationProvider.getDefault().reinitialize();
                 ImageDiskCache.getShared().clearCache("SHADOW");
                 return true;
             });
@@ -249,7 +249,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
                         if (!cacheKmlDir.exists())
                             cacheKmlDir.mkdirs();
                     }
-                    Aplicacion.instance.getHelper().clear();
+                    Aplicacion.instance.getHelper().cache.evictAll();
                 };
                 Aplicacion.instance.getWorkerPool().submit(r);
                 return true;

@@ -40,7 +40,7 @@ import unnamed.TrackerService;
 import unnamed.DialogWrapper;
 import androidx.core.content.ContextCompat;
 import unnamed.BarometerManager;
-import unnamed.ProfileUtils;
+import unnamed.ProfileUtils2;
 import unnamed.TrackLogger;
 import unnamed.HtmlFormat;
 
@@ -94,7 +94,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
      * asynchronously.
      */
     private void enableDashboard(String... idWidget) {
-        SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
+        SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
         for (String s : idWidget) {
             editor.putBoolean(s, true);
         }
@@ -227,7 +227,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
                     return false;
                 }
                 Aplicacion.instance.settings.pressureAlarmValue = val;
-                SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
                 // The base-unit value goes to "press_alarm0". The preference's own key keeps only
                 // the displayed text, so both must be updated together.
                 prefs.edit().putFloat("press_alarm0", (float) val).apply();
@@ -302,7 +302,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
     }
 
     private void setAnt() {
-        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         toHtmlAnt(prefs, "ant_bikid");
         toHtmlAnt(prefs, "ant_bik2id");
         toHtmlAnt(prefs, "ant_bik3id");
@@ -411,7 +411,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
                         return convertView;
                     }
                 }, (dialog, which) -> {
-                    SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                    SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
                     prefs.edit().putString("aprs_icon", labels[which]).apply();
                     Preference aux = getPreferenceScreen().findPreference("aprs_icon");
                     toHtml(aux, "aprs_icon", R.string.pref_aprs_icon_sum);
@@ -469,59 +469,59 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
                     break;
                 case AIS_MAC:
                     if (Aplicacion.instance.settings.aisTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.AIS);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.AIS);
                     setMAC(address, "externalAis", R.string.pref_app_extais_sum);
                     break;
                 case HRLE_MAC:
                     if (Aplicacion.instance.settings.heartLoggerTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.HEARTLOGGER);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.HEARTLOGGER);
                     setMAC(address, "heartMonitorLE", R.string.pref_hr_selec);
                     break;
                 case TEMPO_DISCLE_MAC:
                     if (Aplicacion.instance.settings.tempeHumidityTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.TEMPE_HUME);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.TEMPE_HUME);
                     // Choosing a temperature device also switches on the humidity, temperature and
                     // pressure dashboard widgets in the current profile.
                     setMAC(address, "tempeLE", R.string.pref_cscle_mac_sum, "dash_humedad_bt", "dash_temp_bt", "dash_bar_bt");
                     break;
                 case CSCLE_MAC:
                     if (Aplicacion.instance.settings.cadenceSpeedTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.CADENCESPEED);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.CADENCESPEED);
                     setMAC(address, "cscLE", R.string.pref_cscle_mac_sum);
                     break;
                 case CSCLE_MAC2:
                     if (Aplicacion.instance.settings.cadenceSpeedTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.CADENCESPEED);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.CADENCESPEED);
                     setMAC(address, "cscLE2", R.string.pref_cscle_mac2_sum);
                     break;
                 case BARO_TEMPELE_MAC:
                     if (Aplicacion.instance.settings.baroTempTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.BARO_TEMP);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.BARO_TEMP);
                     setMAC(address, "barteLE", R.string.pref_cscle_mac_sum, "dash_temp_bt", "dash_bar_bt");
                     break;
                 case TPMS1LE_MAC:
                     if (Aplicacion.instance.settings.tpmsTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.TPMS);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.TPMS);
                     setMAC(address, "tpms1LE", R.string.pref_cscle_mac_sum);
                     break;
                 case TPMS2LE_MAC:
                     if (Aplicacion.instance.settings.tpmsTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.TPMS);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.TPMS);
                     setMAC(address, "tpms2LE", R.string.pref_cscle_mac_sum);
                     break;
                 case TPMS3LE_MAC:
                     if (Aplicacion.instance.settings.tpmsTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.TPMS);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.TPMS);
                     setMAC(address, "tpms3LE", R.string.pref_cscle_mac_sum);
                     break;
                 case TPMS4LE_MAC:
                     if (Aplicacion.instance.settings.tpmsTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.TPMS);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.TPMS);
                     setMAC(address, "tpms4LE", R.string.pref_cscle_mac_sum);
                     break;
                 case CYCLE_POWERLE_MAC:
                     if (Aplicacion.instance.settings.cyclePowerTracking)
-                        Aplicacion.instance.tracker.enable(TrackerService.TrackerType.CYCLE_POWER);
+                        Aplicacion.instance.tracker.startService(TrackerService.TrackerType.CYCLE_POWER);
                     setMAC(address, "cycleLE", R.string.pref_cscle_mac_sum);
                     break;
                 // The mount point is stored and shown only when the table returned one. A missing

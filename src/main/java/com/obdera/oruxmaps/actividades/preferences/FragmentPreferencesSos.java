@@ -40,9 +40,9 @@ public class FragmentPreferencesSos extends FragmentPreferencesAbstract {
                     // activity.
                     if (isVisible() && getActivity() != null) {
                         if (!isInstalled) {
-                            Aplicacion.instance.showToastOnMain(getString(R.string.not_installed), 0, 4);
+                            Aplicacion.instance.postMessage(getString(R.string.not_installed), 0, 4);
                         } else {
-                            Aplicacion.instance.showToastOnMain(getString(isCapable ? R.string.installed_cap : R.string.installed_not_cap), 0, 4);
+                            Aplicacion.instance.postMessage(getString(isCapable ? R.string.installed_cap : R.string.installed_not_cap), 0, 4);
                         }
                         DialogWrapper d = new DialogWrapper.DialogBuilder(getActivity())
                                 .setTitle(R.string.options).setPositiveButton(R.string.yes, (dialog, which) -> {

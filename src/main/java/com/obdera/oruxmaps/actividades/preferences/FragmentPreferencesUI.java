@@ -84,7 +84,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
             avgSpeed.setTitle(getString(R.string.pref_avg_speed) + " (" + Aplicacion.instance.settings.speedUnit + ")");
             // The speed is stored in base units under "vp_speed_avg_val2" and shown multiplied by
             // the unit factor, truncated to int. With a factor of 3.6, a stored 5.0 shows as 18.
-            int val = (int) (float) (ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getFloat("vp_speed_avg_val2", 0.0f) * Aplicacion.instance.settings.speedUnit.getFactor());
+            int val = (int) (float) (ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getFloat("vp_speed_avg_val2", 0.0f) * Aplicacion.instance.settings.speedFactor);
             avgSpeed.setText(String.valueOf(val));
             avgSpeed.setDialogTitle(avgSpeed.getTitle());
             avgSpeed.overwriteSummary(String.valueOf(val));
@@ -101,7 +101,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
                 // The summary shows the truncated value, but the fraction is kept in storage.
                 // Typing 18.7 with a factor of 3.6 shows 18 and stores about 5.19.
                 avgSpeed.overwriteSummary(String.valueOf((int) f));
-                f = (float) (f / Aplicacion.instance.settings.speedUnit.getFactor());
+                f = (float) (f / Aplicacion.instance.settings.speedFactor);
 
                 ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putFloat("vp_speed_avg_val2", f).apply();
                 return true;

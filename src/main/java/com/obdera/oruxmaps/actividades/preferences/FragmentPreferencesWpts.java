@@ -58,7 +58,7 @@ public class FragmentPreferencesWpts extends FragmentPreferencesAbstract {
                         // Falls back to type 1 when the result bundle has no "type" entry.
                         int type = result.getInt("type", 1);
                         ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putInt("def_wp_typ", type).apply();
-                        setSummary(pWTyp1, R.string.pref_pref_def_wpt_typ_sum,Waypoint.getTypeRegistry().getType(type).name);
+                        setSummary(pWTyp1, R.string.pref_pref_def_wpt_typ_sum,Waypoint.getTypeRegistry().getTypeById(type).name);
                     });
                     WaypointTypeDialog.showTypeDialog(activity.getSupportFragmentManager(), "wps", false);
                 }
@@ -66,7 +66,7 @@ public class FragmentPreferencesWpts extends FragmentPreferencesAbstract {
             });
             // The initial summary reads the type from settings, while a new pick is written to the
             // profile preferences under "def_wp_typ".
-            setSummary(pWTyp1, R.string.pref_pref_def_wpt_typ_sum,Waypoint.getTypeRegistry().getType(Aplicacion.instance.settings.defaultWaypointType).name);
+            setSummary(pWTyp1, R.string.pref_pref_def_wpt_typ_sum,Waypoint.getTypeRegistry().getTypeById(Aplicacion.instance.settings.defaultWaypointType).name);
         }
         // wpt folder default
         Preference pWfol1 = findPreference("def_wp_fol");
