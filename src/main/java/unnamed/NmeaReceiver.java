@@ -49,13 +49,13 @@ public class NmeaReceiver {
 
         aisDecoder = new AisDecoder();
 
-        dbsView = new InfoPanel.DashboardValue(InfoPanel.Field.DBS);
-        dbtView = new InfoPanel.DashboardValue(InfoPanel.Field.DBT);
-        awsView = new InfoPanel.DashboardValue(InfoPanel.Field.AWS);
-        awaView = new InfoPanel.DashboardValue(InfoPanel.Field.AWA);
-        twaView = new InfoPanel.DashboardValue(InfoPanel.Field.TWA);
-        twsView = new InfoPanel.DashboardValue(InfoPanel.Field.TWS);
-        hdmView = new InfoPanel.DashboardValue(InfoPanel.Field.HDM);
+        dbsView = new InfoPanel.DashboardValue(InfoPanel.DashboardField.DBS);
+        dbtView = new InfoPanel.DashboardValue(InfoPanel.DashboardField.DBT);
+        awsView = new InfoPanel.DashboardValue(InfoPanel.DashboardField.AWS);
+        awaView = new InfoPanel.DashboardValue(InfoPanel.DashboardField.AWA);
+        twaView = new InfoPanel.DashboardValue(InfoPanel.DashboardField.TWA);
+        twsView = new InfoPanel.DashboardValue(InfoPanel.DashboardField.TWS);
+        hdmView = new InfoPanel.DashboardValue(InfoPanel.DashboardField.HDM);
     }
 
     /**
@@ -152,19 +152,19 @@ public class NmeaReceiver {
                 // A value is parsed only when some panel field listens for it.
                 if (panel.hasListeners(dbsView.field)) {
                     float depth = NmeaParser.parseDbs(nmea.trim(), (short) 1);
-                    InfoBoxFormatter.setValue(dbsView, depth, "%,.2f");
+                    InstrumentFormatter.setFormattedValue(dbsView, depth, "%,.2f");
                     app.runOnMainThread(() -> refreshDbs());
                 }
             } else if (nmea.contains("DBT,")) {
                 if (panel.hasListeners(dbtView.field)) {
                     float depth = NmeaParser.parseDbt(nmea.trim(), (short) 1);
-                    InfoBoxFormatter.setValue(dbtView, depth, "%,.2f");
+                    InstrumentFormatter.setFormattedValue(dbtView, depth, "%,.2f");
                     app.runOnMainThread(() -> refreshDbt());
                 }
             } else if (nmea.contains("HDM,")) {
                 if (panel.hasListeners(hdmView.field)) {
                     float heading = NmeaParser.parseHdm(nmea.trim());
-                    InfoBoxFormatter.setValue(hdmView, heading, "%,.2f");
+                    InstrumentFormatter.setFormattedValue(hdmView, heading, "%,.2f");
                     app.runOnMainThread(() -> refreshHdm());
                 }
             } else if (nmea.contains("VWR,")) {

@@ -107,9 +107,12 @@ public class SerialLineReader
                // has '*' at 2 and is 5 bytes.
                abyte0 = Arrays.copyOfRange(buffer, 0, offset + 3);
                notifyLine(new String(abyte0, Charset.forName("US-ASCII")));
+               // The rest moves to the front, from the next '$' or '!' on (the line end is dropped).
+               int skip = abyte0.length;
+               while (skip < pendingLength && buffer[skip] != '$' && buffer[skip] != '!') skip++;
                byte[] buff = buffer;
-               System.arraycopy(buff, abyte0.length, buff, 0, pendingLength - abyte0.length);
-               pendingLength = 0;
+               System.arraycopy(buff, skip, buff, 0, pendingLength - skip);
+               pendingLength -= skip;
             }
          }
          while (offset > 0);

@@ -155,11 +155,11 @@ public class UsbSerialManager {
                 }
                 try {
                     // The first driver whose port opens wins, and no further device is tried.
-                    List<wo6> availableDrivers = xo6.e(usbManager, d);
+                    List<UsbSerialPort> availableDrivers = UsbSerialProber.findPorts(usbManager, d);
                     if (availableDrivers.isEmpty()) {
                         Log.d(TAG, "  - No UsbSerialDriver available.");
                     } else {
-                        for (wo6 driver : availableDrivers) {
+                        for (UsbSerialPort driver : availableDrivers) {
                             SerialLineReader portr = new SerialLineReader();
                             if (portr.open(driver, this.handler, bbs[0], bbs[1], bbs[2], bbs[3])) {
                                 this.device = d;
