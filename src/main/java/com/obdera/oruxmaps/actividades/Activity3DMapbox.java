@@ -132,7 +132,6 @@ import unnamed.CoordinateFormatter;
 import unnamed.CoordinateInputDialog;
 import unnamed.InfoPanel;
 import unnamed.DashboardManager;
-import unnamed.DashboardMessenger;
 import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
 import unnamed.DrawerMenuController;
@@ -142,8 +141,8 @@ import unnamed.GeoMath;
 import unnamed.GeoPoint;
 import unnamed.GroundOverlay;
 import unnamed.IconUtil;
-import unnamed.InsetValues;
-import unnamed.InsetsHolder;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.ListDialogBuilder;
 import unnamed.Listener;
 import unnamed.LoadTask;
@@ -175,7 +174,7 @@ import unnamed.TrackPath;
 import unnamed.TrackPoint2;
 import unnamed.TrackRepository;
 import unnamed.TypedMessage;
-import unnamed.ViewInsetsHelper;
+import androidx.core.view.ViewCompat;
 import unnamed.ViewshedCalculator;
 import unnamed.ViewshedTool;
 import unnamed.VoiceInput;
@@ -240,12 +239,12 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public int zoom_str;
     public String style_url;
     public double lat;
-    public final DashboardMessenger.DashboardValue mapa_s = new DashboardMessenger.DashboardValue(DashboardMessenger.DashboardField.MAPA);
-    public final DashboardMessenger.DashboardValue zoom_s = new DashboardMessenger.DashboardValue(DashboardMessenger.DashboardField.ZOOM);
-    public final DashboardMessenger.DashboardValue altitud_s = new DashboardMessenger.DashboardValue(DashboardMessenger.DashboardField.ALTURADEM);
-    public final DashboardMessenger.DashboardValue coords_s = new DashboardMessenger.DashboardValue(DashboardMessenger.DashboardField.COORDENADAS);
-    public final DashboardMessenger.DashboardValue lat_s = new DashboardMessenger.DashboardValue(DashboardMessenger.DashboardField.COORDENADAS_LAT);
-    public final DashboardMessenger.DashboardValue lon_s = new DashboardMessenger.DashboardValue(DashboardMessenger.DashboardField.COORDENADAS_LON);
+    public final InfoPanel.DashboardValue mapa_s = new InfoPanel.DashboardValue(InfoPanel.DashboardField.MAPA);
+    public final InfoPanel.DashboardValue zoom_s = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ZOOM);
+    public final InfoPanel.DashboardValue altitud_s = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ALTURADEM);
+    public final InfoPanel.DashboardValue coords_s = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS);
+    public final InfoPanel.DashboardValue lat_s = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS_LAT);
+    public final InfoPanel.DashboardValue lon_s = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS_LON);
     public final DashboardManager factoria = new DashboardManager();
     public ArrayList<StatusItemView> dashboard_el = new ArrayList<>();
     public final Random random = new Random();
@@ -566,14 +565,14 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         dashboardMode = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getBoolean("dashboard_dash2", true);
 
         Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUND | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         if ((aplicacion.settings.nightMode || aplicacion.settings.basicMode) && !aplicacion.settings.darkStatusBar) {
             toolbar.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         w.setStatusBarColor(aplicacion.settings.darkStatusBar ? getResources().getColor(R.color.black_semi_transparent) : 0);
 
-        ViewInsetsHelper.setInsetsListener(findViewById(android.R.id.content), (v, insets) -> onApplyInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> onApplyInsets(v, insets));
         aplicacion.eventBus.subscribe(TypedMessage.TYPE, onTrackMessage);
         setupDrawer(toolbar);
 
@@ -867,7 +866,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                 if (retorno == null)
                     retorno = TrackDbOps.loadTrack(trackId, true, true, false);
                 if (cancelled || retorno == null) return;
-                retorno.setDefaultWidth(Aplicacion.instance.settings.defaultTrackWidth);
+                for (unnamed.TrackPath path : retorno.getSegments()) path.lineWidth = Aplicacion.instance.settings.defaultTrackWidth;
                 Track finalRetorno = retorno;
                 runOnUiThread(() -> onLoaded(finalRetorno, routeStyle));
             }
@@ -1461,7 +1460,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public final void onStartSetup() {
         if (trackId == -1) {
             mensajero2.register(dashboard_el);
-            aplicacion.tracker.startTracker();
+            aplicacion.tracker.acquire();
 
             aplicacion.eventBus.subscribe(LocationEvent.TYPE, onLocation);
 
@@ -1471,7 +1470,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             updateDashboard(false);
             mapa_s.value = "";
             zoom_s.value = "";
-            aplicacion.messenger.publishAll(new DashboardMessenger.DashboardValue[]{mapa_s, zoom_s});
+            aplicacion.messenger.publishAll(new InfoPanel.DashboardValue[]{mapa_s, zoom_s});
         }
         CompassTracker.getInstance().setMode(getSurfaceRotation());
     }
@@ -1488,7 +1487,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             aplicacion.eventBus.unsubscribe(LocationEvent.TYPE, onLocation);
 
             if (aplicacion.isStarted()) {
-                aplicacion.tracker.stopTracker();
+                aplicacion.tracker.release();
             }
             releaseWakeLock();
         }
@@ -1725,7 +1724,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (aplicacion.settings.recording) {
             stopRecording();
         } else {
-            if (TrackLogger.getInstance().getCurrentTrack().isPaused()) {
+            if (TrackLogger.getInstance().getCurrentTrack().hasAnyPoint()) {
                 new DialogFactory.Builder(this).setTitleRes(R.string.options)
                         .setMessageRes(R.string.continuar_tracklog)
                         .setConfirmButton(getString(R.string.continuar), (dlg, which) -> onContinueTrackClick(dlg, which))
@@ -1993,7 +1992,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      */
     public final void toggleExternalGps() {
         if (extGps) {
-            if (TrackLogger.getInstance().isGpsServiceRunning()) extGps = false;
+            if (TrackLogger.getInstance().tryRestart()) extGps = false;
         } else {
             if (TrackLogger.getInstance().tryStartWithoutGps()) extGps = true;
         }
@@ -2434,7 +2433,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         }
     }
 
-    public final InsetsHolder onApplyInsets(View v, InsetsHolder insets) {
+    public final WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets) {
         return applyWindowInsets(insets);
     }
 
@@ -2443,9 +2442,9 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      * immersive mode. Views are re-padded only when a value has changed. Returning CONSUMED gives
      * child views no insets.
      */
-    public final InsetsHolder applyWindowInsets(InsetsHolder insets) {
-        InsetValues systemBars = insets.getInsets(InsetsHolder.INSET_TYPES.systemBars());
-        InsetValues cut = insets.getInsets(InsetsHolder.INSET_TYPES.displayCutout());
+    public final WindowInsetsCompat applyWindowInsets(WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets cut = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
         int statusBarHeight = Math.max(systemBars.top, cut.top);
         int rightInset = Math.max(systemBars.right, cut.right);
         int leftInset = Math.max(systemBars.left, cut.left);
@@ -2470,7 +2469,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             sbar.setMetricUnits(aplicacion.settings.distanceFactor == 1.0 || aplicacion.settings.distanceFactor == 0.001);
             applyNavPadding();
         }
-        return InsetsHolder.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     public final void applyNavPadding() {
@@ -2645,14 +2644,14 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      * shown without decimals; with no data it shows "---".
      */
     public final void updateMapOverlays() {
-        DashboardMessenger messenger = aplicacion.messenger;
+        InfoPanel messenger = aplicacion.messenger;
         if (messenger.hasListeners(coords_s.field) || messenger.hasListeners(lat_s.field) || messenger.hasListeners(lon_s.field)) {
             Point center = mapView.getMapboxMap().getCameraState().getCenter();
             String[] coords = CoordinateFormatter.format(center.latitude(), center.longitude(), aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
             coords_s.value = coords[2];
             lat_s.value = coords[0];
             lon_s.value = coords[1];
-            messenger.publishAll(new DashboardMessenger.DashboardValue[]{coords_s, lat_s, lon_s});
+            messenger.publishAll(new InfoPanel.DashboardValue[]{coords_s, lat_s, lon_s});
         }
         if (messenger.hasListeners(altitud_s.field)) {
             Point center = mapView.getMapboxMap().getCameraState().getCenter();
