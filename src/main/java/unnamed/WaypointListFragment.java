@@ -199,7 +199,7 @@ public class WaypointListFragment extends Fragment {
 
         // Tied to the view lifecycle, so the provider is removed with the view and is active only
         // while the view is resumed.
-        requireActivity().addMenuProvider(new MenuProvider() {
+        requireActivity().addMenuProvider(new androidx.core.view.MenuProvider() {
             @Override
             public void onCreateMenu(Menu menu, MenuInflater inflater) {
 

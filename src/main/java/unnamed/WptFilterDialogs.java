@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,12 +13,16 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.collection.LongSparseArray;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityWaypointsBase;
 import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
 import com.obdera.oruxmapsIGN.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Calendar;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -32,7 +37,7 @@ public abstract class WptFilterDialogs {
 	 * A reference position of exactly 0,0 means there is none. In that case the distance row is
 	 * hidden, and addDistanceClause adds nothing.
 	 */
-	public static void showFilterDialog(MiSherlockFragmentActivity activity, KeyedStringList vNodeKeys, StringBuilder query, Runnable queryRunner, boolean showFolder) {
+	public static void showFilterDialog(MiSherlockFragmentActivity activity, LongSparseArray<Object> vNodeKeys, StringBuilder query, Runnable queryRunner, boolean showFolder) {
 		double lat = activity.getIntent().getDoubleExtra("lat", 0);
 		double lon = activity.getIntent().getDoubleExtra("lon", 0);
 
@@ -72,7 +77,7 @@ public abstract class WptFilterDialogs {
 		// Saved names that no longer exist are skipped. An empty saved text splits to one ""
 		// entry, which only matches an empty name.
 		selectNamesFromText(tSelect, tNombres, seleccionGuardada[1]);
-		ArrayList<WaypointIcon> tiposIds = Waypoint.getTypeRegistry().getIcons();
+		ArrayList<WaypointIcon> tiposIds = Waypoint.getTypeRegistry().getTypes();
 		boolean[] tiposSelect = new boolean[tiposIds.size()];
 
 		// This restores icon types, matched against WaypointIcon.name.
@@ -104,13 +109,50 @@ public abstract class WptFilterDialogs {
 		final AlertDialog alertDialog = new AlertDialog.Builder(activity, theme).setView(container).create();
 		cancel.setOnClickListener(v -> dismissDialog(alertDialog, v));
 		View ok = container.findViewById(R.id.confirm_button);
-		ok.setOnClickListener(new ConfirmFilterListener(resetFilter, cbChecked, cbTrack, tSelect, tIds, cbTipo, tiposSelect, tiposIds, cbDist, metros,
+		ok.setOnClickListener(v -> applyFilter(resetFilter, cbChecked, cbTrack, tSelect, tIds, cbTipo, tiposSelect, tiposIds, cbDist, metros,
 				activity, lat, lon, cbFecha, fvalues, cbNotFolder, tiposButton, tracksButton,
-				query, queryRunner, alertDialog));
+				query, queryRunner, alertDialog, v));
 		// A touch outside does not dismiss the dialog; back and cancel do.
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.setCancelable(true);
 		alertDialog.show();
+	}
+
+	/**
+	 * The same dialog for a list held in memory: its conditions are run against the stored
+	 * waypoints, and shown is refilled with the entries of all (in the folder, unless it is "---")
+	 * that match. "--back--" keeps the selected entries; no condition keeps every entry.
+	 */
+	public static void showListFilterDialog(MiSherlockFragmentActivity activity, LongSparseArray<Object> vNodeKeys, String folder, List all, List shown, Runnable done, List tracks, boolean showFolder) {
+		StringBuilder query = new StringBuilder();
+		showFilterDialog(activity, vNodeKeys, query, () -> applyListFilter(activity, query.toString().trim(), folder, all, shown, done), showFolder);
+	}
+
+	public static void applyListFilter(MiSherlockFragmentActivity activity, String query, String folder, List all, List shown, Runnable done) {
+		HashSet<Long> ids = null;
+		if (!query.isEmpty() && !"--back--".equals(query)) {
+			ids = new HashSet<>();
+			String selection = query.startsWith("AND ") ? query.substring(4) : query;
+			try (Cursor c = MapsDbHelper.getInstance(activity).queryPois(selection, null, null)) {
+				while (c.moveToNext()) ids.add(c.getLong(0));
+			} catch (Exception e) {
+				activity.safeToast(R.string.error, 3);
+				return;
+			}
+		}
+		List result = new ArrayList();
+		for (Object o : all) {
+			ActivityWaypointsBase.WaypointItem item = (ActivityWaypointsBase.WaypointItem) o;
+			if ("--back--".equals(query)) {
+				if (item.selected) result.add(item);
+				continue;
+			}
+			if (folder != null && !"---".equals(folder) && !folder.equals(item.waypoint.folder)) continue;
+			if (ids == null || ids.contains(item.waypoint.id)) result.add(item);
+		}
+		shown.clear();
+		shown.addAll(result);
+		done.run();
 	}
 
 	public static boolean isSelectedAt(boolean[] selected, int index) {
@@ -238,7 +280,7 @@ public abstract class WptFilterDialogs {
 	}
 
 	public static void showTrackPicker(MiSherlockFragmentActivity activity, boolean[] selected, final ArrayList<WaypointIcon> tiposIds, Button button, CheckBox checkBox, View v) {
-		CheckListDialogs.showCheckListDialog(activity, null, Waypoint.getTypeRegistry().getIconNames(), selected, true, true,
+		CheckListDialogs.showCheckListDialog(activity, null, Waypoint.getTypeRegistry().getTypeNames(), selected, true, true,
 				(p1, p2) -> showSelectedNames(tiposIds, button, checkBox, p1, p2)
 		);
 	}

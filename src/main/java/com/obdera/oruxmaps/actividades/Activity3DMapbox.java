@@ -1162,7 +1162,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             if (mapView.getMapboxMap().getCameraState().getPitch() > 1d)
                 EventLogger.showOnce(getString(R.string.warn_3d_pitch), "3d_wrn_pit", this, null);
 
-            new ViewshedTool(this, null, (panel, accept) -> onPickResult(panel, accept)).showAt(dashboard, 0, 0);
+            new ViewshedTool(this, null, (panel, accept) -> onPickResult(panel, accept)).show(dashboard, 0, 0);
         }
     }
 
@@ -1368,10 +1368,10 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         }
 
         ViewshedCalculator calculator = new ViewshedCalculator(lat, lon, minLat, maxLat, minLon, maxLon, sizeTile + 1, relative, nonvisible);
-        if (calculator.getResult().success) {
+        if (calculator.getDemInfo().available) {
             // The observer height preference is in display units. Dividing by altitudeFactor
             // undoes the factor that updateMapOverlays applies to shown elevations.
-            Track trkDrawable = calculator.computeFor(reduce, reduce, PreferenceUtils.getDouble(sh, "vs_obs_alt", 2.0) / aplicacion.settings.altitudeFactor, reduce);
+            Track trkDrawable = calculator.compute(reduce, reduce, PreferenceUtils.getDouble(sh, "vs_obs_alt", 2.0) / aplicacion.settings.altitudeFactor, reduce);
             runOnUiThread(() -> showViewshed(trkDrawable));
         } else {
             Aplicacion.instance.showToastResourceOnMain(R.string.no_dem, 1, 3);
@@ -2159,7 +2159,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             String keyTimeStamps[] = keys.split(",");
             for (String key : keyTimeStamps) {
                 String reg[] = key.split(";");
-                OnlineMapSource mapSource = ((OnlineMapSource) Aplicacion.instance.logger.getMapRepository().findById(Long.parseLong(reg[0])));
+                OnlineMapSource mapSource = ((OnlineMapSource) Aplicacion.instance.logger.findById(Long.parseLong(reg[0])));
                 if (mapSource != null) {
                     loadLayers.add(mapSource);
                     loadLayersAlpha.add(Double.parseDouble(reg[1]));

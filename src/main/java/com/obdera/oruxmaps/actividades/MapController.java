@@ -36,7 +36,6 @@ import unnamed.MapScaleUtil;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
 import unnamed.MotionModel;
-import unnamed.MotionTracker;
 import unnamed.MultiTrack;
 import unnamed.OnlineMapSource;
 import unnamed.PointVisitable;
@@ -70,6 +69,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     };
     private boolean useAltSource, paused, drawSuspended, followRotation, rotationEnabled, suppressLoading, destroyed,
             autoLoadGlobal, zoomAutoLoad, autoLoadNear, initialized;
+    private boolean inputEnabled = true;
     private float angle, baseAngle, fractionX, fractionY, altitude, centerRadius;
     private float zoomBase = 8f;
     private float zoomLimit = 8f;
@@ -224,7 +224,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
                 // At the deepest level, offline maps with zoom auto-load look for other maps one
                 // tileId deeper at the current position.
                 candidateMaps.clear();
-                app.logger.collectCandidatesAbove(candidateMaps, location.getLongitude(), location.getLatitude(), currentMap);
+                app.logger.collectCandidates(candidateMaps, location.getLongitude(), location.getLatitude(), currentMap, currentMap.tiles[zoomIndex].tileId + 1);
                 if (!candidateMaps.isEmpty()) {
                     loadFromList(candidateMaps, currentMap.tiles[zoomIndex].tileId + 1);
                     updateZoomInfo();
@@ -278,7 +278,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
             } else if (!(currentMap instanceof OnlineMapSource)) {
                 if (zoomAutoLoad) {
                     candidateMaps.clear();
-                    app.logger.collectCandidatesBelow(candidateMaps, location.getLongitude(), location.getLatitude(), currentMap);
+                    app.logger.collectCandidates(candidateMaps, location.getLongitude(), location.getLatitude(), currentMap, currentMap.tiles[zoomIndex].tileId - 1);
                     if (!candidateMaps.isEmpty()) {
                         loadFromList(candidateMaps, currentMap.tiles[zoomIndex].tileId - 1);
                         updateZoomInfo();
@@ -682,7 +682,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
     public MapStyleManager.MapStyle getMapsforgeDatabase() {
 
-        return currentMap != null && currentMap.isType(MapSource.MapType.MAPSFORGE) ? MapStyleManager.getMapsforgeStyle() : null;
+        return currentMap != null && currentMap.isOfType(MapSource.MapType.MAPSFORGE) ? MapStyleManager.getMapsforgeStyle() : null;
 
     }
 
@@ -746,6 +746,16 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
                 return baseline * zoomLevels[i];
         }
         return zoomLimit;
+    }
+
+    /**
+     * The zoom step nearest to the given one, measured as a ratio: with baseline 1, zoom 2.5
+     * settles on 2 and zoom 3.5 on 4.
+     */
+    public float getNearestScale(final float currentZoom) {
+        final float down = snapDownZoom(currentZoom);
+        final float up = snapUpZoom(currentZoom);
+        return currentZoom / down <= up / currentZoom ? down : up;
     }
 
     public float getZoom() {
@@ -1401,7 +1411,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
     public final void attachOverlays()
     {
-        SparseArray trackers = app.tracker.getLayers();
+        SparseArray trackers = app.tracker.copyServices();
 
         for (int trackerIndex = 0, trackerSize = trackers.size(); trackerIndex < trackerSize; trackerIndex++) {
 
@@ -1491,7 +1501,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     @Override
     public void requestUpdate() {
 
-        currentMap.resetOffsets();
+        currentMap.resetOffset();
 
         for (MapOverlay overlay : (ArrayList<MapOverlay>) overlays)
 
@@ -1548,7 +1558,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
     public boolean isMotionTracker() {
 
-        return trackingController instanceof MotionTracker;
+        return trackingController != null;
 
     }
 
@@ -1739,7 +1749,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     }
 
     public boolean loadMapById(final String compositeKey, final int targetZoomIndex, final Location trackedLocation) {
-        final MapSource selectedMap = this.app.logger.findById(compositeKey);
+        final MapSource selectedMap = this.app.logger.findByKey(compositeKey);
         if (selectedMap != null) {
             if (selectedMap != this.currentMap) {
                 int requestedIndex;
@@ -1807,7 +1817,11 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     }
 
     public boolean isInputEnabled() {
-        return true;
+        return inputEnabled;
+    }
+
+    public void setTouchEnabled(final boolean enabled) {
+        inputEnabled = enabled;
     }
 
     public void resetTrackers() {
@@ -1857,7 +1871,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     }
 
     public boolean loadMapByName(final String name, final int targetZoomIndex, final Location trackedLocation) {
-        final MapSource selectedMap = this.app.logger.findByName(name);
+        final MapSource selectedMap = this.app.logger.findMap(name);
         if (selectedMap != null) {
             return this.loadMapById(selectedMap.getCode() + selectedMap.getPath(), targetZoomIndex, trackedLocation);
         }
