@@ -319,7 +319,7 @@ public class GpsTracker {
                 "android.permission.BLUETOOTH_CONNECT") != 0)) {
             return 3;
         }
-        return GpsStreamManager.getConnectionState();
+        return BluetoothConnectionState.getAdapterState();
     }
 
     public boolean isOffline() {

@@ -357,7 +357,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public static void stopGpsUpdates() {
-        GpsTracker.getInstance().stopUpdates();
+        GpsTracker.getInstance().stop();
     }
 
     public static long getWaypointId(Waypoint w) {
@@ -395,7 +395,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             Aplicacion.instance.bindService(mockService, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
-                    ((MockGpsService.LocalBinder) service).getService().resumeMock();
+                    ((MockGpsService.LocalBinder) service).getService().toggleRunning();
                 }
 
                 @Override
@@ -671,7 +671,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public final int startLogging(boolean usingExternalGps, boolean fromUi, long time) {
         GpsTracker gpsTracker = GpsTracker.getInstance();
         if (usingExternalGps) {
-            int status = gpsTracker.checkExternalGps();
+            int status = gpsTracker.checkBluetoothPermission();
             if (status > 0) {
                 return status + 1;
             }
@@ -1676,7 +1676,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * Starts only if the external GPS check reports 0.
      */
     public boolean tryStartWithoutGps() {
-        return GpsTracker.getInstance().checkExternalGps() == 0 && startLogging(true, false, poorAccuracy ? 0L : minTime) == 0;
+        return GpsTracker.getInstance().checkBluetoothPermission() == 0 && startLogging(true, false, poorAccuracy ? 0L : minTime) == 0;
     }
 
     /**
