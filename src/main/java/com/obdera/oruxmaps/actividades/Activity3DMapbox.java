@@ -177,7 +177,7 @@ import unnamed.TypedMessage;
 import androidx.core.view.ViewCompat;
 import unnamed.ViewshedCalculator;
 import unnamed.ViewshedTool;
-import unnamed.VoiceInput;
+import unnamed.VoiceControl;
 import unnamed.Waypoint;
 import unnamed.WaypointInfoBinder;
 
@@ -1580,7 +1580,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             refreshTrackRoute();
         } else if (requestCode == 8781) {
             if (resultCode == RESULT_OK && intent != null) {
-                VoiceInput.handleResults(this, intent.getStringArrayListExtra("android.speech.extra.RESULTS"));
+                VoiceControl.processResults(this, intent.getStringArrayListExtra("android.speech.extra.RESULTS"));
             }
         } else if (44 == requestCode) {
             if (intent != null) {
@@ -1612,7 +1612,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         // volume.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (volume_voice) {
-                VoiceInput.startListening(this, false);
+                VoiceControl.startVoiceRecognition(this, false);
                 return true;
             }
             if (volume_zoom) {
@@ -1623,7 +1623,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (volume_voice) {
-                VoiceInput.startListening(this, false);
+                VoiceControl.startVoiceRecognition(this, false);
                 return true;
             }
             if (volume_zoom) {
@@ -1647,7 +1647,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 8788) {
-            VoiceInput.onPermissionsResult(this, requestCode, grantResults);
+            VoiceControl.onPermissionResult(this, requestCode, grantResults);
         }
     }
 

@@ -61,11 +61,11 @@ import unnamed.CompositeElevationProvider;
 import unnamed.Waypoint;
 import unnamed.DashboardFragment;
 import unnamed.CompassFragment;
-import unnamed.TabPageTransformer;
+import unnamed.PageTransition;
 import unnamed.TrackLogger;
 import unnamed.TrackExporter;
 import unnamed.PreferenceUtils;
-import unnamed.VoiceNotifier;
+import unnamed.VoiceControl;
 import unnamed.MapSource;
 import unnamed.ProfileUtils2;
 import unnamed.GraphFragment;
@@ -550,7 +550,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
             ActivityTripComputerView view = this;
             new TabLayoutMediator(tabLayout, pager, true, true, (tab, position) -> view.setTabIcon(tab, position)).attach();
         }
-        pager.setPageTransformer(new TabPageTransformer(1));
+        pager.setPageTransformer(new PageTransition(1));
         // The pager jumps to the saved tab without animation.
         pager.setCurrentItem(defaultTab, false);
 
@@ -603,7 +603,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
         // With voice on, the volume keys announce the current state and are consumed. With voice
         // off they return false without calling super.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            if (voiceEnabled) VoiceNotifier.announce(this, false);
+            if (voiceEnabled) VoiceControl.startVoiceRecognition(this, false);
             else return false;
             return true;
         }
@@ -649,7 +649,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request 8788 belongs to the voice feature and is handed over whole.
         if (requestCode == 8788) {
-            VoiceNotifier.onRequestPermissionsResult(this, requestCode, grantResults);
+            VoiceControl.onPermissionResult(this, requestCode, grantResults);
             return;
         }
         // permissionDepth is raised for the length of this handler. Once it is above 7, the flag
