@@ -59,7 +59,6 @@ import unnamed.InfoPanelFragment;
 import unnamed.WaypointListFragment;
 import unnamed.CompositeElevationProvider;
 import unnamed.Waypoint;
-import unnamed.DashboardFragment;
 import unnamed.CompassFragment;
 import unnamed.PageTransition;
 import unnamed.TrackLogger;
@@ -73,7 +72,7 @@ import unnamed.TrackChartFragment;
 import unnamed.DialogFactory;
 import unnamed.TrackDbOps;
 import unnamed.CompassFragment2;
-import unnamed.TabInfo;
+import unnamed.TabItem;
 import unnamed.LocationEvent;
 import unnamed.InfoPanel;
 import unnamed.IconUtil;
@@ -94,7 +93,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     public Menu menu;
     public boolean gpsStarted;
     public AppCompatSpinner spinner;
-    public List<TabInfo> tabs;
+    public List<TabItem> tabs;
     public ViewPager2 pager;
     public boolean voiceEnabled;
     public int permissionDepth;
@@ -117,8 +116,8 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     public static void noop() {
     }
 
-    public static String getTabName(TabInfo tab) {
-        return tab.name;
+    public static String getTabName(TabItem tab) {
+        return tab.label;
     }
 
     public static String[] newStringArray(int count) {
@@ -214,7 +213,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     }
 
     private void loadSettings() {
-        tabs = TabInfo.loadTabs();
+        tabs = TabItem.getCurrentTabs().stream().filter(t -> t.active).collect(java.util.stream.Collectors.toList());
         SharedPreferences pp = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
         setRotation(PreferenceUtils.getInt(pp, "app_autorotation2", 0));
         voiceEnabled = pp.getBoolean("vol_voice", false);
@@ -239,7 +238,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
         return view.spinner;
     }
 
-    public static List<TabInfo> getTabs(ActivityTripComputerView view) {
+    public static List<TabItem> getTabs(ActivityTripComputerView view) {
         return view.tabs;
     }
 
@@ -397,7 +396,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     }
 
     public final void setTabIcon(TabLayout.Tab tab, int position) {
-        tab.setIcon(tabs.get(position).icon);
+        tab.setIcon(tabs.get(position).iconRes);
     }
 
     public final void releaseWakeLock() {
@@ -520,7 +519,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
                         ((TextView) v).setGravity(Gravity.CENTER_VERTICAL);
                         ((TextView) v).setCompoundDrawablePadding(iconWidth * 2);
                         v.setPadding(iconWidth, iconWidth, iconWidth, iconWidth);
-                        ((TextView) v).setCompoundDrawablesRelativeWithIntrinsicBounds(IconUtil.tint(ActivityTripComputerView.getTabs(ActivityTripComputerView.this).get(position).icon, aplicacion.settings.secondaryIconColor), null, null, null);
+                        ((TextView) v).setCompoundDrawablesRelativeWithIntrinsicBounds(IconUtil.tint(ActivityTripComputerView.getTabs(ActivityTripComputerView.this).get(position).iconRes, aplicacion.settings.secondaryIconColor), null, null, null);
                     }
                     return v;
                 }
@@ -735,12 +734,12 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
             float coefRelojes = (float) ancho / (coef * 320f);
 
             Fragment toret = null;
-            TabInfo tab = ActivityTripComputerView.getTabs(ActivityTripComputerView.this).get(position);
+            TabItem tab = ActivityTripComputerView.getTabs(ActivityTripComputerView.this).get(position);
             // The computed scale goes into the "coef" key, while the "coefRelojes" key always
             // holds 0.6. The label is the tab type, not the position.
             Bundle args = ActivityTripComputerView.newFragmentArgs(ActivityTripComputerView.this, tab.type, coefRelojes, ancho, apaisado);
             switch (tab.type) {
-                case 0 -> toret = new DashboardFragment();
+                case 0 -> toret = new InfoPanelFragment();
                 case 1 -> toret = new GraphFragment();
                 case 2 -> toret = new CompassFragment();
                 case 3 -> toret = new CompassFragment2();
