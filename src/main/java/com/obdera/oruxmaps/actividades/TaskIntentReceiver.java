@@ -9,6 +9,7 @@ import android.os.BaseBundle;
 import android.os.Build;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.workers.DownloadWorker;
 import com.obdera.oruxmapsIGN.R;
 
 import java.util.Date;
@@ -146,6 +147,9 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 			b.putString("mapsfolder", apl.settings.mapsDir);
 			b.putString("demsfolder", apl.settings.demDir);
 			b.putString("stylesfolder", apl.settings.stylesDir);
+		} else if (ACTION_MAP_DOWNLOAD.equals(action)) {
+			// url, tipo, name, folder and keep extras, as the download screens pass them
+			DownloadWorker.startFromIntent(intent);
 		} else if (ACTION_START_MOCK.equals(action)) {
 			startMock(intent.getLongExtra("mockid",-1L),intent.getStringExtra("mockpath"));
 		} else if (ACTION_STOP_MOCK.equals(action)) {
