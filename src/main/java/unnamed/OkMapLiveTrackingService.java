@@ -47,9 +47,9 @@ public class OkMapLiveTrackingService extends TrackSource {
             if (state != TrackerService.TrackerState.CREATED) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("activo", state != TrackerService.TrackerState.CREATED);
-                stateStore.putBundle(bundle, stateKey);
+                stateStore.put(bundle, stateKey);
             } else {
-                stateStore.removeBundle(stateKey);
+                stateStore.remove(stateKey);
             }
         }
     }
@@ -105,9 +105,9 @@ public class OkMapLiveTrackingService extends TrackSource {
     @Override
     public void restoreState(boolean hardReset) {
         if (hardReset)
-            stateStore.removeBundle(stateKey);
+            stateStore.remove(stateKey);
         else {
-            BaseBundle b = stateStore.getBundle(stateKey, null);
+            BaseBundle b = stateStore.get(stateKey, null);
             if (b != null && b.getBoolean("activo", false)) {
                 loadPreferences();
                 app.runOnMainThread(this::startTracking);
