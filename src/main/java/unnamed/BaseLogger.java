@@ -11,8 +11,6 @@ import com.obdera.oruxmaps.Aplicacion;
 public abstract class BaseLogger implements TrackerService {
     public final Aplicacion app = Aplicacion.instance;
     public final EventBus eventBus = app.eventBus;
-    /** Where the service keeps its state between a stop and the next restore. */
-    public final StateStore stateStore = StateStore.INSTANCE;
     public volatile TrackerState state = TrackerState.CREATED;
 
     /**

@@ -47,9 +47,9 @@ public class OkMapLiveTrackingService extends TrackSource {
             if (state != TrackerService.TrackerState.CREATED) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("activo", state != TrackerService.TrackerState.CREATED);
-                stateStore.put(bundle, stateKey);
+                stateStore.putBundle(bundle, stateKey);
             } else {
-                stateStore.remove(stateKey);
+                stateStore.removeBundle(stateKey);
             }
         }
     }
@@ -105,9 +105,9 @@ public class OkMapLiveTrackingService extends TrackSource {
     @Override
     public void restoreState(boolean hardReset) {
         if (hardReset)
-            stateStore.remove(stateKey);
+            stateStore.removeBundle(stateKey);
         else {
-            BaseBundle b = stateStore.get(stateKey, null);
+            BaseBundle b = stateStore.getBundle(stateKey, null);
             if (b != null && b.getBoolean("activo", false)) {
                 loadPreferences();
                 app.runOnMainThread(this::startTracking);

@@ -253,9 +253,9 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                 }
                 outState.putStringArrayList("metas", metas);
                 outState.putBooleanArray("meta_vis", Booleans.toArray(visibility));
-                stateStore.put(outState, "ESTADO_OverlayLayerService");
+                stateStore.save(outState, "ESTADO_OverlayLayerService");
             }else{
-                stateStore.remove("ESTADO_OverlayLayerService");
+                stateStore.clear("ESTADO_OverlayLayerService");
             }
         }
     }
@@ -756,7 +756,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     public void restoreState(boolean discard) {
         if (!discard && !app.settings.safeMode) {
             String[] idFolderFlags = null;
-            Bundle bundle = this.stateStore.get("ESTADO_OverlayLayerService", null);
+            Bundle bundle = this.stateStore.load("ESTADO_OverlayLayerService", null);
             if (bundle != null) {
                 loadSettings();
                 String[] trackFiles = bundle.getStringArray("tracks");
@@ -949,7 +949,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             }
             return;
         }
-        this.stateStore.remove("ESTADO_OverlayLayerService");
+        this.stateStore.clear("ESTADO_OverlayLayerService");
     }
 
     public static class SegmentGroup extends BaseEnabledItem{

@@ -716,9 +716,9 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			} else {
 				// With no current route the stored entry is removed and an empty Bundle is then
 				// saved under the same key.
-				stateStore.remove("ESTADO_RutaTracker");
+				StateStore.remove("ESTADO_RutaTracker");
 			}
-			stateStore.put(outState, "ESTADO_RutaTracker");
+			StateStore.save(outState, "ESTADO_RutaTracker");
 		}
 	}
 
@@ -973,11 +973,11 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	@Override
 	public synchronized void restoreState(boolean forceReset) {
 		if (forceReset) {
-			stateStore.remove("ESTADO_RutaTracker");
+			StateStore.remove("ESTADO_RutaTracker");
 			return;
 		}
 		loadSettings();
-		Bundle savedState = stateStore.get("ESTADO_RutaTracker", null);
+		Bundle savedState = StateStore.load("ESTADO_RutaTracker", null);
 		if (savedState != null) {
 			List restoredRoutes = RouteStateIO.loadRoutes(savedState);
 			if (!restoredRoutes.isEmpty()) {
