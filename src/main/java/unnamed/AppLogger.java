@@ -3,17 +3,20 @@ package unnamed;
 import android.os.FileObserver;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
  * The app's map catalog (Aplicacion.logger): the online sources of onlinemapsources.xml, the
- * offline maps found in the maps folder, the composite maps and the WMS and WMTS sources kept in
- * the map database. reload(mask) reloads the parts the mask names (ONLINE, OFFLINE, MULTI, WMS,
- * WMTS; ALL for every part). The app's start loads OFFLINE, WMS and WMTS first and ONLINE and
- * MULTI once the purchases are known. Changes of map files in the maps folder reach log(), which
- * reloads the offline maps 2 s after the last change.
+ * offline maps found in the maps folder, the composite maps and the WMS and WMTS sources (their
+ * service files and the map database). reload(mask) reloads the parts the mask names (ONLINE,
+ * OFFLINE, MULTI, WMS, WMTS; ALL for every part). The app's start loads OFFLINE, WMS and WMTS
+ * first and ONLINE and MULTI once the purchases are known. Changes of map files in the maps
+ * folder reach log(), which reloads the offline maps 2 s after the last change. Each part is also
+ * a list with its tree for the map pickers (onlineMaps, offlineMaps, wmsMaps, wmtsMaps,
+ * multiMaps); the lookups below search the lists as last loaded.
  */
 public class AppLogger {
     public static final int ONLINE = 1, OFFLINE = 2, MULTI = 4, WMS = 8, WMTS = 16, ALL = 31;
@@ -25,11 +28,13 @@ public class AppLogger {
 
     public final OnlineMapCatalog onlineMaps = new OnlineMapCatalog();
     public final MapTreeLoader offlineMaps = new MapTreeLoader();
-    public ArrayList<MapSource> wmsSources = new ArrayList<>();
-    public ArrayList<MapSource> wmtsSources = new ArrayList<>();
+    public final WmsServiceLoader wmsMaps = new WmsServiceLoader();
+    public final WmtsSourceList wmtsMaps = new WmtsSourceList();
+    public final MapSourceLoader2 multiMaps = MapSourceLoader2.getInstance();
     /** The parts loaded at least once. */
     public int loaded;
     public final Runnable offlineReload = () -> Aplicacion.instance.getWorkerPool().execute(() -> reload(OFFLINE));
+    private MapSource blankMap;
 
     public static AppLogger getInstance() {
         return Holder.INSTANCE;
@@ -50,6 +55,10 @@ public class AppLogger {
         reload(mask);
     }
 
+    /**
+     * Reloads the parts the mask names. Composite maps are made of the other parts, so they are
+     * rebuilt whenever any part is reloaded.
+     */
     public synchronized void reload(int mask) {
         Aplicacion app = Aplicacion.instance;
         if ((mask & ONLINE) != 0) {
@@ -58,29 +67,35 @@ public class AppLogger {
         if ((mask & OFFLINE) != 0) {
             offlineMaps.reload(false, false, null);
         }
-        if ((mask & (WMS | WMTS)) != 0) {
-            MapDatabase db = MapDatabase.getInstance();
-            try {
-                db.getWritableDb();
-                if ((mask & WMS) != 0) {
-                    ArrayList<MapSource> list = new ArrayList<>();
-                    db.loadWmsSources(list);
-                    wmsSources = list;
-                }
-                if ((mask & WMTS) != 0) {
-                    ArrayList<MapSource> list = new ArrayList<>();
-                    db.loadWmtsSources(list);
-                    wmtsSources = list;
-                }
-            } catch (Exception ignored) {
-            } finally {
-                db.release();
-            }
+        if ((mask & WMS) != 0) {
+            wmsMaps.load();
         }
-        if ((mask & MULTI) != 0) {
-            MapSourceLoader2.getInstance().load();
+        if ((mask & WMTS) != 0) {
+            wmtsMaps.load();
+        }
+        if (mask != 0) {
+            multiMaps.load();
         }
         loaded |= mask;
+    }
+
+    /** After a map was removed from one of the parts: the composite maps are rebuilt. */
+    public void refresh() {
+        multiMaps.load();
+    }
+
+    /** Whether every part has been loaded since the start. */
+    public boolean isLoaded() {
+        return (loaded & ALL) == ALL;
+    }
+
+    /** Copies the tables of the user's own layers (WMS, WMTS, composite) into the maps folder. */
+    public void save() {
+        MapDbTools.exportBackup(Aplicacion.instance.settings.mapsDir, ".");
+    }
+
+    public MapTreeLoader getOfflineMaps() {
+        return offlineMaps;
     }
 
     /** The offline maps. */
@@ -90,37 +105,42 @@ public class AppLogger {
 
     /** The online sources. */
     public ArrayList<MapSource> getOnlineMaps() {
-        ArrayList sources = onlineMaps.getSources();
-        return sources == null ? new ArrayList<>() : sources;
+        return onlineMaps.getMaps();
     }
 
     public ArrayList<MapSource> getWmsSources() {
-        return wmsSources;
+        return wmsMaps.getMaps();
     }
 
     public ArrayList<MapSource> getWmtsSources() {
-        return wmtsSources;
+        return wmtsMaps.getMaps();
     }
 
     public ArrayList<MapSource> getMultiMaps() {
-        return new ArrayList<MapSource>(MapSourceLoader2.getInstance().items);
+        return new ArrayList<MapSource>(multiMaps.getMaps());
+    }
+
+    /** Every map that is not an offline file: online, composite, WMS and WMTS. */
+    public ArrayList<MapSource> getOtherMaps() {
+        ArrayList<MapSource> all = new ArrayList<>(getOnlineMaps());
+        all.addAll(getMultiMaps());
+        all.addAll(getWmsSources());
+        all.addAll(getWmtsSources());
+        return all;
     }
 
     /** Every map of every part: offline, online, composite, WMS and WMTS. */
     public ArrayList<MapSource> getAllMaps() {
         ArrayList<MapSource> all = new ArrayList<>(getMaps());
-        all.addAll(getOnlineMaps());
-        all.addAll(getMultiMaps());
-        all.addAll(wmsSources);
-        all.addAll(wmtsSources);
+        all.addAll(getOtherMaps());
         return all;
     }
 
-    /** The map with that name (offline maps first), or null. */
+    /** The map with that name (its code; offline maps first), or null. */
     public MapSource findMap(String name) {
         if (name == null) return null;
         for (MapSource m : getAllMaps()) {
-            if (name.equals(m.getName())) return m;
+            if (name.equals(m.getCode())) return m;
         }
         return null;
     }
@@ -142,12 +162,18 @@ public class AppLogger {
     }
 
     public MapSource getMapByPath(String path) {
-        return path == null ? null : offlineMaps.getMapsByPath().get(path);
+        if (path == null) return null;
+        MapSource map = offlineMaps.getMapsByPath().get(path);
+        if (map != null) return map;
+        for (MapSource m : getOtherMaps()) {
+            if (path.equals(m.getPath())) return m;
+        }
+        return null;
     }
 
     /**
      * The map shown when no other fits: the world map the app puts into the maps folder on its
-     * first start, else the first offline map, else the first online source.
+     * first start, else the first offline map, else the first online source, else a blank map.
      */
     public MapSource getDefaultMap() {
         String world = Aplicacion.instance.settings.mapsDir + "world" + File.separator;
@@ -157,7 +183,24 @@ public class AppLogger {
         }
         if (!maps.isEmpty()) return maps.get(0);
         ArrayList<MapSource> online = getOnlineMaps();
-        return online.isEmpty() ? null : online.get(0);
+        return online.isEmpty() ? getBlankMap() : online.get(0);
+    }
+
+    /** The plain white map, for when there is no map at all. */
+    public synchronized MapSource getBlankMap() {
+        if (blankMap == null) {
+            MapSource map = MapSourceFactory.create(Aplicacion.instance.getString(R.string.mapa_blanco_),
+                    3333, null, null, 0, 21, "MERCATORESFERICA", 512, false, false);
+            map.setMapType(MapSource.MapType.BLANCO);
+            map.setPath(Aplicacion.instance.settings.mapsDir + map.getCode() + "__");
+            blankMap = map;
+        }
+        return blankMap;
+    }
+
+    /** The offline maps to try when no map was chosen before, in list order. */
+    public ArrayList<MapSource> getCandidates() {
+        return new ArrayList<>(getMaps());
     }
 
     /** The first offline map with a level that holds the point, or null. */

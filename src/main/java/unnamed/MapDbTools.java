@@ -212,7 +212,7 @@ public abstract class MapDbTools {
     }
 
     static public void confirmImport(MiSherlockFragmentActivity activity, Uri uriMap) {
-        String fMap = UriPathResolver.getPath(activity, uriMap);
+        String fMap = MediaPathResolver.getPath(activity, uriMap);
         // A file already under the maps folder is not offered for import. A path that can't be
         // resolved (null) still gets the dialog.
         if ((fMap != null) && (fMap.startsWith(Aplicacion.instance.settings.mapsDir))) {
@@ -277,8 +277,8 @@ public abstract class MapDbTools {
             // replacing them.
             MapDbTools.importTable(db, Aplicacion.instance.getContentResolver().openInputStream(uriMap), table, true);
             db.setTransactionSuccessful();
-            Aplicacion.instance.logger.getMapList().refresh();
-            Aplicacion.instance.logger.getLayerList().refresh();
+            Aplicacion.instance.logger.wmsMaps.load();
+            Aplicacion.instance.logger.wmtsMaps.load();
             Aplicacion.instance.showToastResourceOnMain(R.string.msg_down_map_ok, Toast.LENGTH_SHORT, 1);
         } catch (Exception e) {
             // endTransaction below then rolls back every row read from this file.

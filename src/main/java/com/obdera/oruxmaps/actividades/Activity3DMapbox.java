@@ -1163,7 +1163,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             if (mapView.getMapboxMap().getCameraState().getPitch() > 1d)
                 EventLogger.showOnce(getString(R.string.warn_3d_pitch), "3d_wrn_pit", this, null);
 
-            new ViewshedTool(this, null, (panel, accept) -> onPickResult(panel, accept)).showAt(dashboard, 0, 0);
+            new ViewshedTool(this, null, (panel, accept) -> onPickResult(panel, accept)).show(dashboard, 0, 0);
         }
     }
 
@@ -1369,10 +1369,10 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         }
 
         ViewshedCalculator calculator = new ViewshedCalculator(lat, lon, minLat, maxLat, minLon, maxLon, sizeTile + 1, relative, nonvisible);
-        if (calculator.getResult().success) {
+        if (calculator.getDemInfo().available) {
             // The observer height preference is in display units. Dividing by altitudeFactor
             // undoes the factor that updateMapOverlays applies to shown elevations.
-            Track trkDrawable = calculator.computeFor(reduce, reduce, PreferenceUtils.getDouble(sh, "vs_obs_alt", 2.0) / aplicacion.settings.altitudeFactor, reduce);
+            Track trkDrawable = calculator.compute(reduce, reduce, PreferenceUtils.getDouble(sh, "vs_obs_alt", 2.0) / aplicacion.settings.altitudeFactor, reduce);
             runOnUiThread(() -> showViewshed(trkDrawable));
         } else {
             Aplicacion.instance.showToastResourceOnMain(R.string.no_dem, 1, 3);
@@ -2400,13 +2400,13 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (idString == null) {
             idString = "icon_" + iconType;
             mapIcons.put(iconType, idString);
-            Bitmap auxBmp = bitmap == null || iconType == 3 ? Waypoint.getTypeRegistry().getIcon(iconType).toBitmap() : bitmap;
+            Bitmap auxBmp = bitmap == null || iconType == 3 ? Waypoint.getTypeRegistry().getTypeById(iconType).getBitmap() : bitmap;
             final String idxString = idString;
             final Bitmap bxm = auxBmp;
             ImageUtils.addImage(style, si -> addIconImage(idxString, bxm, si));
         }
         Feature poi = Feature.fromGeometry(Point.fromLngLat(lon, lat));
-        poi.addStringProperty("nm", name.isEmpty() ? Waypoint.getTypeRegistry().getIcon(iconType).iconName : name);
+        poi.addStringProperty("nm", name.isEmpty() ? Waypoint.getTypeRegistry().getTypeById(iconType).name : name);
         poi.addStringProperty("ic", idString);
         poi.addNumberProperty("hc", loadTimeStamp);
         return poi;

@@ -240,7 +240,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
             ArrayList tracks = importer.parseGpx(file.getAbsolutePath(), inputStream);
             for (Track track : (ArrayList<Track>) tracks) {
                 track.sourcePath = state.filePath;
-                DistanceCalc.calculate(track);
+                track.accumulateSegments();
             }
             state.track = tracks.isEmpty() ? null : (Track) tracks.get(0);
         } catch (Exception ignored) {
@@ -509,7 +509,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
         if (requestCode == 3 && data != null && resultCode == 99 && data.getStringExtra("mapaName") != null) {
             String mapName = data.getStringExtra("mapaName");
             Location currentLocation = mapController.getCenter();
-            MapSource mapSource = aplicacion.logger.getMap(mapName);
+            MapSource mapSource = aplicacion.logger.findMap(mapName);
             if (mapSource != null) {
                 mapController.loadMap(mapSource, mapSource.zoomLevels.length / 2, 1.0F, false, false, currentLocation, false);
             }
