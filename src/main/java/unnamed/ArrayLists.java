@@ -1,12 +1,14 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
 public abstract class ArrayLists {
 
     public static int computeArrayListCapacity(int arraySize) {
-        Preconditions2.checkArgument(arraySize >= 0, "arraySize must be non-negative");
+        Preconditions.checkArgument(arraySize >= 0, "arraySize must be non-negative");
         // Computed in long so a huge size cannot overflow before clamping. Example: 20 gives 20 +
         // 5 + 2 = 27.
         return saturatedToInt(arraySize + 5L + arraySize / 10);
@@ -26,7 +28,7 @@ public abstract class ArrayLists {
      * A null array is rejected. Elements are added in array order, and null elements are kept.
      */
     public static ArrayList newArrayList(Object... sortedSet) {
-        Preconditions2.checkNotNull(sortedSet);
+        Preconditions.checkNotNull(sortedSet);
         int capacity = computeArrayListCapacity(sortedSet.length);
         ArrayList ret = new ArrayList(capacity);
         Collections.addAll(ret, sortedSet);

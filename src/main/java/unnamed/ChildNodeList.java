@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 import java.util.List;
 
 /**
@@ -12,7 +14,7 @@ public final class ChildNodeList implements RouteNode {
 
   public ChildNodeList(List children, NodeParent parent) {
     // An empty list is rejected before the centroid is built from it.
-    Preconditions2.checkArgument(!children.isEmpty());
+    Preconditions.checkArgument(!children.isEmpty());
     this.parent = parent;
     // Stored as given. Later changes to the list do not update childView.
     this.children = children;

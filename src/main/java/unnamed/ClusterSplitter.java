@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -20,7 +22,7 @@ public final class ClusterSplitter implements EntryBuilder {
       Optional<Provider3> pMin = Optional.empty();
       Optional<Double> dMin = Optional.empty();
       for (Provider3 provider : (List<Provider3>) entries) {
-         double distance = centroid.subtract(provider.provide().getCenter()).norm();
+         double distance = centroid.union(provider.provide().getItem()).area();
          if (!dMin.isPresent() || distance < dMin.get()) {
             dMin = Optional.of(distance);
             pMin = Optional.of(provider);
@@ -43,7 +45,7 @@ public final class ClusterSplitter implements EntryBuilder {
          for (int j = i + 1; j < providers.size(); ++j) {
             Provider3 x = (Provider3) providers.get(i);
             Provider3 y = (Provider3) providers.get(j);
-            double d = x.provide().getCenter().subtract(y.provide().getCenter()).norm();
+            double d = x.provide().getItem().union(y.provide().getItem()).area();
 
             if (!distance.isPresent() || d > distance.get()) {
                a = Optional.of(x);
@@ -66,7 +68,7 @@ public final class ClusterSplitter implements EntryBuilder {
    @Override
    public TrackPair build(List providers, int capacity) {
       // Two providers are needed to seed both groups.
-      Preconditions2.checkArgument(providers.size() >= 2);
+      Preconditions.checkArgument(providers.size() >= 2);
       SeedPair seedPair = findFarthestPair(providers);
       List first = ArrayLists.newArrayList(new Provider3[]{(Provider3) seedPair.first()});
       List second = ArrayLists.newArrayList(new Provider3[]{(Provider3) seedPair.second()});
@@ -88,12 +90,12 @@ public final class ClusterSplitter implements EntryBuilder {
     */
    public final void assign(List provider1, List provider2,
                             List unassigned, int target) {
-      DistanceMetric m1 = Centroids.compute(provider1);
-      DistanceMetric m2 = Centroids.compute(provider2);
+      DistanceMetric m1 = Centroids.of(provider1);
+      DistanceMetric m2 = Centroids.of(provider2);
       Provider3 pick1 = findClosest(unassigned, provider1, m1);
       Provider3 pick2 = findClosest(unassigned, provider2, m2);
-      double d1 = pick1.provide().getCenter().subtract(m1).norm();
-      double d2 = pick2.provide().getCenter().subtract(m2).norm();
+      double d1 = pick1.provide().getItem().union(m1).area();
+      double d2 = pick2.provide().getItem().union(m2).area();
       // Ties go to the first group. Centroids are recomputed on every call, so each assignment
       // shifts them.
       boolean pickFirst = d1 <= d2;

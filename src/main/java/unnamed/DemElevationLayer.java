@@ -252,7 +252,7 @@ public class DemElevationLayer extends ColorPalette {
                     // so no error is raised.
                     if (tile.demFile.exists()) {
                         tiles.add(tile);
-                        Envelope env = Envelopes.rectangle(
+                        DistanceMetric env = Envelopes.rectangle(
                                 tile.west,
                                 tile.south,
                                 tile.east,
@@ -321,7 +321,7 @@ public class DemElevationLayer extends ColorPalette {
             currentFile = null;
             synchronized (this) {
                 currentTile = null;
-                Envelope query = Envelopes.point(lon, lat);
+                DistanceMetric query = Envelopes.point(lon, lat);
                 Iterable indexEntries = tileIndex.iterateFor(query);
                 for (Iterator iterator = indexEntries
                         .iterator(); iterator.hasNext();) {
@@ -354,7 +354,7 @@ public class DemElevationLayer extends ColorPalette {
             float result = -9999f;
             DemTile bestTile = null;
             RandomAccessFile bestFile = null;
-            Envelope query = Envelopes.point(lon, lat);
+            DistanceMetric query = Envelopes.point(lon, lat);
             Iterable indexEntries = tileIndex.iterateFor(query);
             for (Iterator iterator = indexEntries.iterator(); iterator
                     .hasNext();) {
@@ -462,7 +462,7 @@ public class DemElevationLayer extends ColorPalette {
                     closeQuietly(tileFile);
                     synchronized (this) {
                         demTile = null;
-                        Envelope q = Envelopes.point(pointLon, pointLat);
+                        DistanceMetric q = Envelopes.point(pointLon, pointLat);
                         Iterable result2 = tileIndex.iterateFor(q);
                         for (Iterator iterator = result2.iterator(); iterator
                                 .hasNext();) {
@@ -538,7 +538,7 @@ public class DemElevationLayer extends ColorPalette {
                             && hasOverlap) {
                         // Switch to an overlapping tile that has data here, preferring the finest resolution
                         DemTile backup = null;
-                        Envelope q = Envelopes.point(pointLon, pointLat);
+                        DistanceMetric q = Envelopes.point(pointLon, pointLat);
                         Iterable results = tileIndex.iterateFor(q);
                         for (Iterator iterator = results
                                 .iterator(); iterator
@@ -764,7 +764,7 @@ public class DemElevationLayer extends ColorPalette {
                     closeQuietly(tileFile);
                     synchronized (this) {
                         demTile = null;
-                        Envelope query = Envelopes.point(pointLon, pointLat);
+                        DistanceMetric query = Envelopes.point(pointLon, pointLat);
                         Iterable candidates = tileIndex.iterateFor(query);
                         for (Iterator iterator = candidates.iterator(); iterator
                                 .hasNext();) {
@@ -853,7 +853,7 @@ public class DemElevationLayer extends ColorPalette {
                     boolean searchedAnotherFile = value <= -9999f;
                     if (searchedAnotherFile && hasOverlap) {
                         DemTile preferredTile = null;
-                        Envelope envelope = Envelopes.point(pointLon, pointLat);
+                        DistanceMetric envelope = Envelopes.point(pointLon, pointLat);
                         Iterable candidates = tileIndex.iterateFor(envelope);
                         for (Iterator iterator = candidates.iterator(); iterator
                                 .hasNext();) {
@@ -1011,7 +1011,7 @@ public class DemElevationLayer extends ColorPalette {
                     closeQuietly(tileFile);
                     synchronized (this) {
                         demTile = null;
-                        Envelope query = Envelopes.point(pointLon, pointLat);
+                        DistanceMetric query = Envelopes.point(pointLon, pointLat);
 
                         Iterable candidates = tileIndex.iterateFor(query);
                         for (Iterator iterator = candidates.iterator(); iterator
@@ -1059,7 +1059,7 @@ public class DemElevationLayer extends ColorPalette {
                     boolean searchedAnotherFile = dval <= -9999f;
                     if (searchedAnotherFile && hasOverlap) {
                         DemTile preferredTile = null;
-                        Envelope envelope = Envelopes
+                        DistanceMetric envelope = Envelopes
                                 .point(pointLon, pointLat);
                         Iterable candidates = tileIndex.iterateFor(envelope);
                         for (Iterator iterator = candidates.iterator(); iterator
@@ -1132,7 +1132,7 @@ public class DemElevationLayer extends ColorPalette {
     public List getTileItems() {
         List tileBorders = new ArrayList();
         tileIndex.iterateAll().forEach(indexEntry -> {
-            DemElevationLayer.addOverlayItem(tileBorders, indexEntry);
+            DemElevationLayer.addOverlayItem(tileBorders, (IndexEntry) indexEntry);
         });
         return tileBorders;
     }

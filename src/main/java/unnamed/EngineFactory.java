@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Stateless; it only maps each route piece to its concrete class.
  */
-public final class EngineFactory implements TrackDbOps {
+public final class EngineFactory implements NodeFactory {
     @Override
     public RouteNode createRouteSequence(List positions, NodeParent nodeParent) {
         return new ChildNodeList(positions, nodeParent);
@@ -26,13 +26,13 @@ public final class EngineFactory implements TrackDbOps {
      * initialisation runs once per class loader.
      */
     public abstract static class InstanceHolder {
-        public static final TrackDbOps instance = new EngineFactory();
+        public static final NodeFactory instance = new EngineFactory();
 
-        public static TrackDbOps getInstance() {
+        public static NodeFactory getInstance() {
             return instance;
         }
     }
-    public static TrackDbOps getInstance() {
+    public static NodeFactory getInstance() {
         return EngineFactory.InstanceHolder.getInstance();
     }
 }

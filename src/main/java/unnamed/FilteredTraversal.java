@@ -99,7 +99,7 @@ public abstract class FilteredTraversal {
             // at or beyond size.
             do {
                 IndexEntry entry = leaf.getItem(position);
-                if (predicate.test(entry.getValue())) {
+                if (predicate.test(entry.provide())) {
                     position++;
                     pos.setPosition(position);
                     return entry;
@@ -113,7 +113,7 @@ public abstract class FilteredTraversal {
         public final void descend(NodePosition pos) {
             RouteNode node = (RouteNode) pos.getNode();
             ChildNode childNode = node.getChildAt(pos.getPosition());
-            Object value = childNode.getValue();
+            Object value = childNode.getView();
             if (predicate.test(value)) {
                 stack.push(new NodePosition(childNode, 0));
             } else {

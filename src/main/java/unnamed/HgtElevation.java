@@ -70,8 +70,8 @@ public class HgtElevation extends ColorPalette {
         // Both offsets are non-negative, so the int cast floors.
         long y00 = (int) (3600 * (lon - lonInt) / pixelSize);
         long topPos = x00 * 2 * (gridSize + 1L) + y00 * 2;
-        hgtFile.seek(topPos);
-        float left = hgtFile.readShort();
+        currentFile.seek(topPos);
+        float left = currentFile.readShort();
         //Get delta of actual point relative to topleft point
         double pixelSizeX = (3600 * (lon) - 3600 * (lonInt) - (y00) * (pixelSize)) / (pixelSize);
         double pixelSizeY = (3600 * (latInt + 1) - (x00) * (pixelSize) - 3600 * (lat)) / (pixelSize);
@@ -95,12 +95,12 @@ public class HgtElevation extends ColorPalette {
             // Read values to bottom right (1,1)
             bottomRightPos = bottomPos + 2;
         }
-        hgtFile.seek(topRightPos);
-        float topRight = hgtFile.readShort();
-        hgtFile.seek(bottomPos);
-        float down = hgtFile.readShort();
-        hgtFile.seek(bottomRightPos);
-        float rightDown = hgtFile.readShort();
+        currentFile.seek(topRightPos);
+        float topRight = currentFile.readShort();
+        currentFile.seek(bottomPos);
+        float down = currentFile.readShort();
+        currentFile.seek(bottomRightPos);
+        float rightDown = currentFile.readShort();
 
         // Without valid neighbours the top left value is returned as is
         if (topRight > -9999 && down > -9999 && rightDown > -9999) {
@@ -119,8 +119,8 @@ public class HgtElevation extends ColorPalette {
     public final boolean loadTile(double lat, double lon, int latInt, int lonInt) {
         // Same degree square as the last call, so the open file is kept.
         if (latInt != latTile || lonInt != lonTile) {
-            closeFile(hgtFile);
-            hgtFile = null;
+            closeQuietly(currentFile);
+            currentFile = null;
             // Letters come from the signs of lat and lon, numbers from the floored degrees. Lat
             // -0.5, lon 7.2 gives S01E007.HGT, the file covering -1..0 degrees.
             String filename = String.format(Locale.US, "%c%02d%c%03d.HGT", (lat >= 0) ? 'N' : 'S', Math.abs(latInt), (lon >= 0) ? 'E' : 'W', Math.abs(lonInt));
@@ -130,9 +130,9 @@ public class HgtElevation extends ColorPalette {
             latTile = latInt;
             lonTile = lonInt;
             if (file.exists()) {
-                // A failed open leaves hgtFile null, which the return reports as false.
+                // A failed open leaves currentFile null, which the return reports as false.
                 try {
-                    hgtFile = new RandomAccessFile(file, "r");
+                    currentFile = new RandomAccessFile(file, "r");
                     BigInteger fileLength = BigInteger.valueOf(file.length() / 2);
                     // Samples = length / 2, and the grid has gridSize + 1 samples per side. E.g.
                     // 2884802 bytes gives 1442401 samples, sqrt 1201, so gridSize 1200.
@@ -142,7 +142,7 @@ public class HgtElevation extends ColorPalette {
                 }
             }
         }
-        return hgtFile != null;
+        return currentFile != null;
     }
 
     // Convert double to int by flooring
@@ -275,15 +275,15 @@ public class HgtElevation extends ColorPalette {
                 int negOne2 = -1;
                 if (EastorWest.equalsIgnoreCase("E"))
                     negOne2 = 1;
-                mp.topLeftLat = Neg1 * Double.parseDouble(lat) + 1.0D;
-                mp.bottomRightLat = Neg1 * Double.parseDouble(lat);
-                mp.bottomLeftLat = mp.bottomRightLat;
-                mp.topRightLat = mp.topLeftLat;
-                mp.topLeftLon = negOne2 * Double.parseDouble(lon);
-                mp.topRightLon = mp.topLeftLon + 1.0D;
-                mp.bottomLeftLon = mp.topLeftLon;
-                mp.bottomRightLon = mp.topRightLon;
-                mp.name = filename;
+                mp.x0 = Neg1 * Double.parseDouble(lat) + 1.0D;
+                mp.x1 = Neg1 * Double.parseDouble(lat);
+                mp.x3 = mp.x1;
+                mp.x2 = mp.x0;
+                mp.y0 = negOne2 * Double.parseDouble(lon);
+                mp.y2 = mp.y0 + 1.0D;
+                mp.y3 = mp.y0;
+                mp.y1 = mp.y2;
+                mp.text = filename;
             }
         }
         return MapPieces;
@@ -295,7 +295,7 @@ public class HgtElevation extends ColorPalette {
 
     // type: 0 heightmap, 1 color ramp, otherwise hillshade
     public final Bitmap renderTile(int type, int tileSize, double tileLatTop, double tileLatBottom, double tileLonLeft, double tileLonRight, int hillshadeAlpha) {
-        if (colors == null) initColors();
+        if (palette == null) initPalette();
         // hillshadeAlpha goes into the top byte. defaultColor is white at that alpha and is drawn
         // where a sample fails.
         int hshAlpha = hillshadeAlpha << 24;
@@ -317,7 +317,7 @@ public class HgtElevation extends ColorPalette {
             TileSegment seg = (TileSegment) segments.get(i);
             double seglat = seg.north;
             double seglon = seg.west;
-            closeFile(raf);
+            closeQuietly(raf);
             raf = null;
             String filename = String.format(Locale.US, "%c%02d%c%03d.HGT", (seglat >= 0) ? 'N' : 'S', Math.abs(seg.latDeg), (seglon >= 0) ? 'E' : 'W', Math.abs(seg.lonDeg));
             File file = new File(Aplicacion.instance.settings.hgtDir, filename);
@@ -346,10 +346,10 @@ public class HgtElevation extends ColorPalette {
                     if (bmHillShading == null) {
                         xx = (int) (1 / (hor * gridSize));
                         if (xx <= sampleInterval) xx = sampleInterval;
-                        xx = alignPowerTwo(xx);
+                        xx = roundStep(xx);
                         yy = (int) (1 / (ver * gridSize));
                         if (yy <= sampleInterval) yy = sampleInterval;
-                        yy = alignPowerTwo(yy);
+                        yy = roundStep(yy);
                         bmHillShading = BitmapUtils3.createBitmap(tileSize / xx, tileSize / yy, Bitmap.Config.ARGB_8888);
                         bmHillShading.eraseColor(0);
                     }
@@ -424,19 +424,19 @@ public class HgtElevation extends ColorPalette {
                                     case 0:
                                         // Corners are passed as bottom-left, top-left,
                                         // bottom-right, top-right.
-                                        pixCol = heightColor(h3, h1, h4, h2, deltaY, deltaX, delatx_meters, deltaYmeters);
+                                        pixCol = grayShade(h3, h1, h4, h2, deltaY, deltaX, delatx_meters, deltaYmeters);
                                         // The returned value is copied into the blue, green and
                                         // red bytes, with the alpha on top.
                                         pixCol |= pixCol << 8 | pixCol << 16 | hshAlpha;
                                         break;
                                     case 1:
-                                        double level = shadeLevel(h3, h1, h4, h2, deltaY, deltaX, delatx_meters, deltaYmeters);
+                                        double level = slopeValue(h3, h1, h4, h2, deltaY, deltaX, delatx_meters, deltaYmeters);
                                         if (Aplicacion.instance.settings.smoothShading)
-                                            pixCol = smoothColor(hillshadeAlpha, level);
-                                        else pixCol = levelColor(hillshadeAlpha, level);
+                                            pixCol = slopeColorAlternative(hillshadeAlpha, level);
+                                        else pixCol = slopeColor(hillshadeAlpha, level);
                                         break;
                                     default:
-                                        pixCol = hillshadeColor(h3, h1, h4, h2, deltaY, deltaX, delatx_meters, deltaYmeters);
+                                        pixCol = reliefColor(h3, h1, h4, h2, deltaY, deltaX, delatx_meters, deltaYmeters);
                                 }
                                 // Each sampled pixel lands in the reduced bitmap at (x / xx, y /
                                 // yy).
@@ -473,7 +473,7 @@ public class HgtElevation extends ColorPalette {
                 }
             }
         }
-        closeFile(raf);
+        closeQuietly(raf);
         // Only a reduced bitmap needs scaling; filtering smooths the enlarged cells.
         if (sampled && (xx > 1 || yy > 1)) {
             bmHillShading = Bitmap.createScaledBitmap(bmHillShading, tileSize, tileSize, true);
@@ -503,7 +503,7 @@ public class HgtElevation extends ColorPalette {
             TileSegment tileSegment = (TileSegment) segments.get(i);
             double tileSegmentLatTop = tileSegment.north;
             double tileSegmentLonLeft = tileSegment.west;
-            closeFile(raf);
+            closeQuietly(raf);
             raf = null;
             String filename = String.format(Locale.US, "%c%02d%c%03d.HGT", (tileSegment.latDeg >= 0) ? 'N' : 'S', Math.abs(tileSegment.latDeg), (tileSegment.lonDeg >= 0) ? 'E' : 'W', Math.abs(tileSegment.lonDeg));
             File file = new File(Aplicacion.instance.settings.hgtDir, filename);
@@ -579,7 +579,7 @@ public class HgtElevation extends ColorPalette {
                                 }
                                 float dy = (float) (posY - posY0);
                                 float dx = 1 - (float) (posX - posX0);
-                                height = hillshadeValue(h3, h1, h4, h2, dy, dx);
+                                height = interpolate(h3, h1, h4, h2, dy, dx);
                                 // Negative values are stored as 0 and mx starts at 0, so the
                                 // returned maximum is never negative.
                                 if (height < 0) height = 0;
@@ -596,7 +596,7 @@ public class HgtElevation extends ColorPalette {
                 }
             }
         }
-        closeFile(raf);
+        closeQuietly(raf);
         return mx;
     }
 
@@ -608,7 +608,7 @@ public class HgtElevation extends ColorPalette {
      * Colours each pixel from its top-left sample only, without interpolation.
      */
     public Bitmap renderAlphaTile(int tileSize, double tileLatTop, double tileLatBottom, double tileLonLeft, double tileLonRight, int hillshadeAlpha) {
-        if (colors == null) initColors();
+        if (palette == null) initPalette();
         int hshAlpha = hillshadeAlpha << 24;
         int defaultColor = 0xFFFFFF | hshAlpha;
         Bitmap bmHillShading = null;
@@ -627,7 +627,7 @@ public class HgtElevation extends ColorPalette {
             TileSegment tileSegment = (TileSegment) segments.get(i);
             double tileSegmentLatTopLeft = tileSegment.north;
             double tileSegmentLonTopLeft = tileSegment.west;
-            closeFile(raf);
+            closeQuietly(raf);
             raf = null;
             String filename = String.format(Locale.US, "%c%02d%c%03d.HGT", (tileSegmentLatTopLeft >= 0) ? 'N' : 'S', Math.abs(tileSegment.latDeg), (tileSegmentLonTopLeft >= 0) ? 'E' : 'W', Math.abs(tileSegment.lonDeg));
             File file = new File(Aplicacion.instance.settings.hgtDir, filename);
@@ -647,10 +647,10 @@ public class HgtElevation extends ColorPalette {
                     if (bmHillShading == null) {
                         xx = (int) (1 / (hor * gridSize));
                         if (xx <= sampleInterval) xx = sampleInterval;
-                        xx = alignPowerTwo(xx);
+                        xx = roundStep(xx);
                         yy = (int) (1 / (ver * gridSize));
                         if (yy <= sampleInterval) yy = sampleInterval;
-                        yy = alignPowerTwo(yy);
+                        yy = roundStep(yy);
                         bmHillShading = BitmapUtils3.createBitmap(tileSize / xx, tileSize / yy, Bitmap.Config.ARGB_8888);
                         bmHillShading.eraseColor(0);
                     }
@@ -683,11 +683,11 @@ public class HgtElevation extends ColorPalette {
                                 // Scales the height to a palette index and clamps it. With 256
                                 // colours and a divisor of 4000, a height of 1000 gives 64, and
                                 // negatives give 0.
-                                h1 *= ColorPalette.colors.length;
+                                h1 *= ColorPalette.palette.length;
                                 h1 /= Aplicacion.instance.settings.paletteDivisor;
                                 if (h1 < 0) h1 = 0;
-                                if (h1 >= colors.length) h1 = colors.length - 1;
-                                h1 = colors[h1];
+                                if (h1 >= palette.length) h1 = palette.length - 1;
+                                h1 = palette[h1];
                                 // ANDing with defaultColor keeps the colour's RGB and limits its
                                 // alpha bits to those of hillshadeAlpha.
                                 bmHillShading.setPixel(x / xx, y / yy, defaultColor & h1);
@@ -719,7 +719,7 @@ public class HgtElevation extends ColorPalette {
                 }
             }
         }
-        closeFile(raf);
+        closeQuietly(raf);
         if (sampled && (xx > 1 || yy > 1)) {
             bmHillShading = Bitmap.createScaledBitmap(bmHillShading, tileSize, tileSize, true);
         }

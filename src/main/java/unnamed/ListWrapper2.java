@@ -12,7 +12,7 @@ public class ListWrapper2 implements Provider3 {
 
    public ListWrapper2(List items) {
       this.items = items;
-      this.wrapped = Centroids.fromList(items);
+      this.wrapped = Centroids.of(items);
    }
 
    public List getItems() {

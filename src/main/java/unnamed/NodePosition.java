@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 /**
  * A node and it's position within a document.
  */
@@ -13,18 +15,18 @@ public final class NodePosition {
    */
   public NodePosition( ChildNode node, int position ) {
     // node is never null after construction.
-    Preconditions2.checkNotNull(node);
+    Preconditions.checkNotNull(node);
     this.node = node;
     this.position = position;
   }
 
   /**
-   * Returns true if the stored position differs from the node's current revision.
+   * Returns true while the stored position has not reached the node's size, i.e. children remain.
    */
   public boolean isOutdated() {
     ChildNode t = node;
-    // Outdated once the node's revision differs from the stored position.
-    return position != t.getRevision();
+    // Children remain until the position reaches the node's size.
+    return position != t.size();
   }
 
   /**

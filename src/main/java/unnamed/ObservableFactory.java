@@ -5,6 +5,6 @@ public abstract class ObservableFactory {
      * Passes both arguments straight to IndexEntryFactory.create.
      */
     public static IndexEntry of(Object o, ItemHolder itemHolder) {
-        return IndexEntryFactory.create(o, itemHolder);
+        return new IndexEntry(o, itemHolder);
     }
 }

@@ -52,24 +52,24 @@ public final class QueryNode {
   {
     if (node.isPresent()) {
       ChildNode extended;
-      List<? extends ChildNode> children = node.get().childrenOf(item);
+      List<? extends ChildNode> children = node.get().filterChildren(item);
       if (children.size() == 1) {
         extended = children.get(0);
       }
       else {
-        extended = context.getFactory().create(children, context);
+        extended = context.getFactory().createRouteSequence(children, context);
       }
       return new QueryNode(extended, depth + 1, context);
     }
     else {
-      ChildNode extended = context.getFactory().createSource(ArrayLists.newArrayList(item), context);
+      ChildNode extended = context.getFactory().createRouteTree(ArrayLists.newArrayList(item), context);
       return new QueryNode(extended, depth + 1, context);
     }
   }
 
   public QueryNode extendWith(Object payload, ItemHolder range)
   {
-    return extend(context.getFactory().createNode(payload, range));
+    return extend(context.getFactory().createRouteResult(payload, range));
   }
 
 
@@ -79,9 +79,9 @@ public final class QueryNode {
     return iterate(ACCEPT_ALL);
   }
 
-  public Iterable iterateFor(Envelope range)
+  public Iterable iterateFor(DistanceMetric range)
   {
-    return iterateMatching(range.getMetric());
+    return iterateMatching(range);
   }
 
   public Iterable iterateMatching(DistanceMetric metric)
@@ -108,7 +108,7 @@ public final class QueryNode {
     public EntryBuilder cacheFactory = new ClusterSplitter();
     public ParserFactory memoryCache = new TreeParserFactory();
     public boolean sizeKnown = false;
-    public TrackDbOps keyFactory = RouteFactories.create();
+    public NodeFactory keyFactory = EngineFactory.getInstance();
     public double loadFactor = 0.7;
 
     public Builder() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 /**
  * Immutable axis-aligned rectangle with left <= right and top <= bottom. toRect and asGeometry
  * return this same instance.
@@ -18,8 +20,8 @@ public final class Rectangle2 implements DistanceMetric {
     public Rectangle2(double x1, double y1, double x2, double y2) {
         // Equal coordinates pass, so zero-width or zero-height rectangles are allowed. Comparisons
         // with NaN are false, so a NaN coordinate fails these checks.
-        Preconditions2.checkArgument(x2 >= x1);
-        Preconditions2.checkArgument(y2 >= y1);
+        Preconditions.checkArgument(x2 >= x1);
+        Preconditions.checkArgument(y2 >= y1);
         this.left = x1;
         this.top = y1;
         this.right = x2;

@@ -13,7 +13,7 @@ public abstract class RouteDistances
     }
 
     public static double rawDistance(DistanceMetric metric, Provider3 backendPath)  {
-        return backendPath.provide().getRoute().getMetric(metric).getValue();
+        return backendPath.provide().getItem().union(metric).area();
     }
 
     /**
@@ -22,7 +22,7 @@ public abstract class RouteDistances
      */
     public static double deltaDistance(DistanceMetric metric, Provider3 backendPath)
     {
-        return backendPath.provide().getRoute().getMetric(metric).getValue() - backendPath.provide().getRoute().getValue();
+        return backendPath.provide().getItem().union(metric).area() - backendPath.provide().getItem().area();
     }
 
 

@@ -18,10 +18,10 @@ public abstract class RouteResultSplitter {
         List lineStrings = Centroids.compute(items, indexEntry);
         int maxCount = nodeParent.getMaxCount();
         if (lineStrings.size() <= maxCount) {
-            Object object = nodeParent.getConverter().convert(lineStrings, nodeParent);
+            Object object = nodeParent.getFactory().createRouteTree(lineStrings, nodeParent);
             return Collections.singletonList(object);
         } else {
-            TrackPair trackPair = nodeParent.getSplitter().split(lineStrings, nodeParent.getSplitParam());
+            TrackPair trackPair = nodeParent.getSplitter().build(lineStrings, nodeParent.getSplitParam());
             return convertEndpoints(trackPair, nodeParent);
         }
     }
@@ -32,8 +32,8 @@ public abstract class RouteResultSplitter {
     public static List convertEndpoints(TrackPair trackPair, NodeParent nodeParent)
     {
         List results = new ArrayList(2);
-        results.add(nodeParent.getConverter().convert(trackPair.getFirst().getPoint(), nodeParent));
-        results.add(nodeParent.getConverter().convert(trackPair.getSecond().getPoint(), nodeParent));
+        results.add(nodeParent.getFactory().createRouteTree(trackPair.getFirst().getItems(), nodeParent));
+        results.add(nodeParent.getFactory().createRouteTree(trackPair.getSecond().getItems(), nodeParent));
         return results;
     }
 }

@@ -16,7 +16,7 @@ public final class TrackPair {
         first = new ListWrapper2(list1);
         second = new ListWrapper2(list2);
         // Fixed at construction. Later changes to the lists do not update it.
-        totalLength = first.provide().getItems().getLength() + second.provide().getItems().getLength();
+        totalLength = first.provide().getItem().perimeter() + second.provide().getItem().perimeter();
 
     }
 
