@@ -192,9 +192,9 @@ public class AprsService extends BaseLogger {
                 // Always true in this branch; the entry exists only while the service is not
                 // CREATED.
                 bb.putBoolean("activo", (state != TrackerState.CREATED));
-                stateStore.put(bb, "ESTADO_AprsServicio");
+                StateStore.save(bb, "ESTADO_AprsServicio");
             } else {
-                stateStore.remove("ESTADO_AprsServicio");
+                StateStore.remove("ESTADO_AprsServicio");
             }
         }
     }
@@ -329,9 +329,9 @@ public class AprsService extends BaseLogger {
     @Override
     public void restoreState(boolean clean) {
         if (clean) {
-            stateStore.remove("ESTADO_AprsServicio");
+            StateStore.remove("ESTADO_AprsServicio");
         } else {
-            BaseBundle bb = stateStore.get("ESTADO_AprsServicio", null);
+            BaseBundle bb = StateStore.load("ESTADO_AprsServicio", null);
             if (bb != null) {
                 if (bb.getBoolean("activo", false)) {
                     loadSettings();

@@ -159,10 +159,10 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
     public void restoreState (boolean fullVisit) {
         // true drops the saved state instead of restoring it.
         if (fullVisit) {
-            stateStore.remove("ESTADO_CadenceSpeedLogger");
+            StateStore.remove("ESTADO_CadenceSpeedLogger");
             return;
         }
-        Bundle state = stateStore.get("ESTADO_CadenceSpeedLogger", null);
+        Bundle state = (Bundle) StateStore.load("ESTADO_CadenceSpeedLogger", null);
         if (state != null && state.getBoolean("activo", false)) {
             // Distance is restored so the total carries on across a restart. The counters start
             // again from the next packet.
@@ -182,9 +182,9 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                 Bundle state = new Bundle();
                 state.putBoolean("activo", this.state != TrackerState.CREATED);
                 state.putFloat("bik_dist", lastDistance);
-                stateStore.put(state, "ESTADO_CadenceSpeedLogger");
+                StateStore.save(state, "ESTADO_CadenceSpeedLogger");
             } else {
-                stateStore.remove("ESTADO_CadenceSpeedLogger");
+                StateStore.remove("ESTADO_CadenceSpeedLogger");
             }
         }
     }

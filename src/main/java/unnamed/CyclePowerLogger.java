@@ -287,9 +287,9 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
                     // Always true inside this branch.
                     bundle.putBoolean("activo", state != TrackerState.CREATED);
                     bundle.putFloat("contador", distance);
-                    stateStore.save(bundle, "ESTADO_CyclePowerLogger");
+                    StateStore.save(bundle, "ESTADO_CyclePowerLogger");
                 } else {
-                    stateStore.clear("ESTADO_CyclePowerLogger");
+                    StateStore.remove("ESTADO_CyclePowerLogger");
                 }
 
             }
@@ -322,9 +322,9 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     @Override
     public void restoreState(boolean discard) {
         if (discard) {
-            stateStore.clear("ESTADO_CyclePowerLogger");
+            StateStore.remove("ESTADO_CyclePowerLogger");
         } else {
-            Bundle bundle = stateStore.load("ESTADO_CyclePowerLogger", null);
+            Bundle bundle = (Bundle) StateStore.load("ESTADO_CyclePowerLogger", null);
             // Only a saved active session is resumed. Distance is restored before startLogging,
             // which runs on the main thread.
             if (bundle != null && bundle.getBoolean("activo", false)) {

@@ -287,7 +287,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 
 		// Data is built on the app executor. The toggle visibility below is set right away and
 		// does not wait for that work.
-		Aplicacion.instance.getExecutor().execute(new ChartLoadTask(this, settings, trackLogger, track, chart, flags, includeSegmentElevation, totalTrackDistance, gpsAccuracy, autoscroll));
+		Aplicacion.instance.getWorkerPool().execute(new ChartLoadTask(this, settings, trackLogger, track, chart, flags, includeSegmentElevation, totalTrackDistance, gpsAccuracy, autoscroll));
 		// Both toggles are recomputed on every call, whichever chart was passed. A toggle shows
 		// only for an altitude or inclination chart of the followed route, while following, with
 		// graph buttons enabled.

@@ -57,7 +57,7 @@ public class GridOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void onDraw(Canvas canvas, int pass, int offsetX, int offsetY, int width, int height, float rotation, float scale) {
+    public void draw(Canvas canvas, int pass, int offsetX, int offsetY, int width, int height, float rotation, float scale) {
         if (!drawingEnabled)
             return;
         // Only passes 0 and 1 draw, and nothing is drawn below scale 0.3.
@@ -78,8 +78,8 @@ public class GridOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void onMapSourceChanged(MapSource source, int level) {
-        super.onMapSourceChanged(source, level);
+    public void loadItems(MapSource source, int level) {
+        super.loadItems(source, level);
         // Zeroed bounds are an empty rect, which contains no point. That forces a recompute on the
         // next draw.
         currentRegion.bounds.set(0.0F, 0.0F, 0.0F, 0.0F);
@@ -92,16 +92,16 @@ public class GridOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void updateColor() {
+    public void updatePaintColors() {
         gridPaint.setColor(Aplicacion.instance.settings.nightMode ? 0xa0ffffff : 0xa0000000);
     }
 
     @Override
-    public void onLayersChanged(List list, MapOverlay.ViewParams params) {
+    public void collectItems(List list, MapOverlay.ViewParams params) {
     }
 
     @Override
-    public void onStop() {
+    public void invalidate() {
     }
 
     @Override
@@ -145,7 +145,7 @@ public class GridOverlay extends BaseOverlay2 {
         gridEnabled = sharedpreferences.getBoolean("grid_", false);
         utmGridEnabled = sharedpreferences.getBoolean("grid_utm", false);
         drawingEnabled = gridEnabled || utmGridEnabled;
-        updateColor();
+        updatePaintColors();
     }
     public void setRegionLocked(boolean flag)
     {
@@ -170,7 +170,7 @@ public class GridOverlay extends BaseOverlay2 {
      * thread.
      */
     public void computeRegion(int centerX, int centerY, int halfRange) {
-        if (map == null) {
+        if (mapGeometry == null) {
             return;
         }
         if (pendingTask != null) {
@@ -228,7 +228,7 @@ public class GridOverlay extends BaseOverlay2 {
                             MapSource.getCurrentConfig());
                 }
                 if (result != null) {
-                    result.compute(GridOverlay.this.map, centerX, centerY, halfRange);
+                    result.drawGrid(GridOverlay.this.mapGeometry, centerX, centerY, halfRange);
                 }
                 ChartRenderer finalResult = result;
                 // With neither grid enabled, the empty region is installed.

@@ -52,9 +52,9 @@ public class LiveTrackingService extends BaseLogger {
                 bundle.putLong("idMyTrack", idMyTrack);
                 bundle.putString("pripub", pripub);
                 bundle.putString("tipo", tipo);
-                stateStore.putBundle(bundle, "ESTADO_LiveTrackingService");
+                StateStore.save(bundle, "ESTADO_LiveTrackingService");
             } else {
-                stateStore.removeBundle("ESTADO_LiveTrackingService");
+                StateStore.remove("ESTADO_LiveTrackingService");
             }
         }
     }
@@ -300,9 +300,9 @@ public class LiveTrackingService extends BaseLogger {
     public void restoreState(boolean hardReset) {
         // A hard reset discards the saved session without resuming it.
         if (hardReset)
-            stateStore.removeBundle("ESTADO_LiveTrackingService");
+            StateStore.remove("ESTADO_LiveTrackingService");
         else {
-            BaseBundle b = stateStore.getBundle("ESTADO_LiveTrackingService", null);
+            BaseBundle b = StateStore.load("ESTADO_LiveTrackingService", null);
             if (b != null && b.getBoolean("activo", false)) {
                 loadSettings();
                 currPoint = b.getInt("currPoint");

@@ -47,9 +47,9 @@ public class OkMapLiveTrackingService extends TrackSource {
             if (state != TrackerService.TrackerState.CREATED) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("activo", state != TrackerService.TrackerState.CREATED);
-                stateStore.putBundle(bundle, stateKey);
+                StateStore.save(bundle, stateKey);
             } else {
-                stateStore.removeBundle(stateKey);
+                StateStore.remove(stateKey);
             }
         }
     }
@@ -105,9 +105,9 @@ public class OkMapLiveTrackingService extends TrackSource {
     @Override
     public void restoreState(boolean hardReset) {
         if (hardReset)
-            stateStore.removeBundle(stateKey);
+            StateStore.remove(stateKey);
         else {
-            BaseBundle b = stateStore.getBundle(stateKey, null);
+            BaseBundle b = StateStore.load(stateKey, null);
             if (b != null && b.getBoolean("activo", false)) {
                 loadPreferences();
                 app.runOnMainThread(this::startTracking);

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Renders track paths in pass 1 and waypoint markers in pass 2. Paths and the marker list are
- * rebuilt on the executor in onUpdate and published on the main thread; nothing is drawn until
+ * rebuilt on the executor in loadItems and published on the main thread; nothing is drawn until
  * that has happened.
  */
 public class PathsOverlay extends BaseOverlay2 {
@@ -73,7 +73,7 @@ public class PathsOverlay extends BaseOverlay2 {
      */
     @Override
     public void draw(Canvas canvas, int pass, int left, int top, int right, int bottom, float rotation, float scaleX) {
-        // onUpdate clears this flag while a load task rebuilds paths and items, so half-built
+        // loadItems clears this flag while a load task rebuilds paths and items, so half-built
         // paths are never drawn.
         if (!drawing)
             return;
@@ -84,13 +84,13 @@ public class PathsOverlay extends BaseOverlay2 {
                 List<OverlayLayer.TrackNode> tracks = OverlayLayer.getInstance().getNodes();
 
                 for (OverlayLayer.TrackNode trackNode : tracks) {
-                    if (!trackNode.isUsable())
+                    if (!trackNode.isEnabled())
                         continue;
 
                     int nodeSize = trackNode.allSegments.size();
                     for (int i = 0; i < nodeSize; i++) {
                         OverlayLayer.SegmentNode segNode = trackNode.allSegments.get(i);
-                        if (!segNode.isUsable())
+                        if (!segNode.isEnabled())
                             continue;
 
                         final Path segPath = segNode.path;
@@ -261,17 +261,17 @@ public class PathsOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void onUpdate(MapSource mapSource, int tileIndex) {
+    public void loadItems(MapSource mapSource, int tileIndex) {
         // Clusters were built for the previous source. A call with null, as setZoomLevel makes,
         // also drops them whenever a source is set.
         if (mapSource != this.mapSource)
             clusterer = null;
 
-        super.onUpdate(mapSource, tileIndex);
+        super.loadItems(mapSource, tileIndex);
         if (mapGeometry == null)
             return;
 
-        zoomLevel = this.mapSource.tiles[layerIndex].zoom;
+        zoomLevel = this.mapSource.tiles[layerIndex].tileId;
 
         final ArrayList<OverlayLayer.TrackNode> tracks = OverlayLayer.getInstance().getNodes();
         final ArrayList<Waypoint> waypoints = OverlayLayer.getInstance().getOverlayPoints();
@@ -314,7 +314,7 @@ public class PathsOverlay extends BaseOverlay2 {
                         break;
 
                     for (OverlayLayer.SegmentNode segNode : trackNode.allSegments) {
-                        if (!segNode.isUsable())
+                        if (!segNode.isEnabled())
                             continue;
                         buildPathFor(PathsOverlay.this, geometry, segNode);
                     }
@@ -339,7 +339,7 @@ public class PathsOverlay extends BaseOverlay2 {
 
                 // The clusters are fetched for tile zoom plus the extra cluster level.
                 List<Waypoint> clustered = clustering
-                        ? clusterer.getClusters(PathsOverlay.this.mapSource.tiles[layerIndex].zoom + getClusterLevel(PathsOverlay.this))
+                        ? clusterer.getClusters(PathsOverlay.this.mapSource.tiles[layerIndex].tileId + getClusterLevel(PathsOverlay.this))
                         : waypoints;
 
                 Waypoint item;
@@ -385,11 +385,11 @@ public class PathsOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void addItemsTo(List<Waypoint> toAdd, ViewParams viewParams) {
+    public void collectItems(List toAdd, ViewParams viewParams) {
         if (mapSource != null) {
             // paths
-            for (Track path : OverlayLayer.getInstance().getTracks()) {
-                path.collectItems(toAdd, viewParams);
+            for (Object path : OverlayLayer.getInstance().getTracks()) {
+                ((Track) path).collectVisible(toAdd, viewParams);
             }
             // waypoints
             for (Waypoint it : visibleItems)
@@ -465,7 +465,7 @@ public class PathsOverlay extends BaseOverlay2 {
             int nextLevel = (int) (Math.log(zoom) / LN_2);
             if (nextLevel != clusterLevel) {
                 clusterLevel = nextLevel;
-                onUpdate(null, -1);
+                loadItems(null, -1);
             }
         }
     }
@@ -545,7 +545,7 @@ public class PathsOverlay extends BaseOverlay2 {
         else labelPaint.setColor(Aplicacion.instance.settings.textColor);
         // The halo colour is derived from the label colour so the text stays readable over either
         // light or dark ground.
-        haloPaint.setColor(ColorUtils2.getContrastColor(labelPaint.getColor()));
+        haloPaint.setColor(ColorUtils2.contrastColor(labelPaint.getColor()));
     }
 
     /**

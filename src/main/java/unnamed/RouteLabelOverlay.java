@@ -51,7 +51,7 @@ public class RouteLabelOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void updateTextSize() {
+    public void updatePaintColors() {
         textPaint.setTextSize(12.0F * Aplicacion.instance.settings.density * zoomScale);
         padding = 2.0F * Aplicacion.instance.settings.density;
     }
@@ -65,7 +65,7 @@ public class RouteLabelOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void initPaints() {
+    public void init() {
         fillPaint = new Paint(1);
         strokePaint = new Paint(1);
         fillPaint.setARGB(30, 49, 97, 115);
@@ -168,7 +168,7 @@ public class RouteLabelOverlay extends BaseOverlay2 {
 
     @Override
     public void setZoomLevel(float scale, boolean poly) {
-        // Text bounds of existing labels are remeasured so the stacking step in drawLabels matches
+        // Text bounds of existing labels are remeasured so the stacking step in draw matches
         // the new size.
         textPaint.setTextSize(12.0F * Aplicacion.instance.settings.density / scale);
         if (labels != null) {
@@ -182,8 +182,8 @@ public class RouteLabelOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void reloadLabels(MapSource currentMap, int zoom) {
-        super.reloadLabels(currentMap, zoom);
+    public void loadItems(MapSource currentMap, int zoom) {
+        super.loadItems(currentMap, zoom);
         if (mapGeometry == null) {
             return;
         }
@@ -278,7 +278,7 @@ public class RouteLabelOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void drawLabels(Canvas canvas, int tileSize, int tileScreenX, int tileScreenY, int x, int y, float prevLen, float scale) {
+    public void draw(Canvas canvas, int tileSize, int tileScreenX, int tileScreenY, int x, int y, float prevLen, float scale) {
         List routes = labels;
         // The first label's text height sets the stacking step, so an empty list must return here.
         if (!drawing || tileSize != 1 || routes == null || routes.isEmpty()) {
@@ -319,7 +319,7 @@ public class RouteLabelOverlay extends BaseOverlay2 {
         mode = newMode;
         if (drawing) {
             // With labels still set, the existing list is reprojected rather than rebuilt.
-            reloadLabels(null, -1);
+            loadItems(null, -1);
         }
     }
 

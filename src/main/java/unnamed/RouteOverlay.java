@@ -485,7 +485,7 @@ public class RouteOverlay extends MarkerOverlay {
         this.dashedPaint.setStrokeWidth((float) Aplicacion.F.settings.outlineWidth / this.zoomLevel);
         this.labelPaint.setTextSize(Aplicacion.F.settings.density * 10.0f);
         this.labelHaloPaint.setTextSize(Aplicacion.F.settings.density * 10.0f);
-        this.labelHaloPaint.setColor(ColorUtils2.getContrastColor(this.textPaint.getColor()));
+        this.labelHaloPaint.setColor(ColorUtils2.contrastColor(this.textPaint.getColor()));
         this.labelHaloPaint.setStyle(Paint.Style.STROKE);
         this.labelHaloPaint.setStrokeWidth(Aplicacion.F.settings.density * 2.0f);
         this.pathEffectEnabled = ProfileUtils2.getProfilePrefs(Aplicacion.F.settings.profileName).getBoolean("path_effect", true);

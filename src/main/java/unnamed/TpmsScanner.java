@@ -90,7 +90,7 @@ public class TpmsScanner extends BaseLogger {
      */
     private void scan(boolean scan) {
         if (bluetoothAdapter == null) {
-            BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothManager bluetoothManager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager != null) {
                 bluetoothAdapter = bluetoothManager.getAdapter();
             }
@@ -107,16 +107,16 @@ public class TpmsScanner extends BaseLogger {
         if (scan) {
             List<ScanFilter> filters = new ArrayList<>();
             if (hasSensorA) {
-                filters.add(new ScanFilter.Builder().setDeviceAddress(activity.settings.tpmsSensor1).build());
+                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpmsSensor1).build());
             }
             if (hasSensorB) {
-                filters.add(new ScanFilter.Builder().setDeviceAddress(activity.settings.tpmsSensor2).build());
+                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpmsSensor2).build());
             }
             if (hasSensorC) {
-                filters.add(new ScanFilter.Builder().setDeviceAddress(activity.settings.tpmsSensor3).build());
+                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpmsSensor3).build());
             }
             if (hasSensorD) {
-                filters.add(new ScanFilter.Builder().setDeviceAddress(activity.settings.tpmsSensor4).build());
+                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpmsSensor4).build());
             }
             leScanner.startScan(filters, scanSettings, scanCallback);
         } else {
@@ -179,9 +179,9 @@ public class TpmsScanner extends BaseLogger {
             initHandler();
         }
         active = true;
-        activity.settings.tpmsActive = true;
+        app.settings.tpmsActive = true;
         EventNotifier.register(this);
-        if (activity.settings.keepSensorsWhilePaused) {
+        if (app.settings.keepSensorsWhilePaused) {
             startScan();
         }
         state = TrackerState.PAUSED;
@@ -193,7 +193,7 @@ public class TpmsScanner extends BaseLogger {
     public void pause() {
         // The scan stops only when leaving STARTED and sensors are not kept while paused.
         // Otherwise it keeps running.
-        if (state == TrackerState.STARTED && !activity.settings.keepSensorsWhilePaused) {
+        if (state == TrackerState.STARTED && !app.settings.keepSensorsWhilePaused) {
             state = TrackerState.PAUSED;
             scheduleScan(false);
         } else {
@@ -205,7 +205,7 @@ public class TpmsScanner extends BaseLogger {
     @Override
     public void resume() {
         // Restarts the scan that pause() stopped. In every other case only the state changes.
-        if (state == TrackerState.PAUSED && !activity.settings.keepSensorsWhilePaused) {
+        if (state == TrackerState.PAUSED && !app.settings.keepSensorsWhilePaused) {
             state = TrackerState.STARTED;
             startScan();
         } else {
@@ -215,7 +215,7 @@ public class TpmsScanner extends BaseLogger {
 
     @Override
     public void loadSettings() {
-        AppSettings settings = activity.settings;
+        AppSettings settings = app.settings;
         t1Sensor.label = settings.temperatureUnit;
         p1Sensor.label = settings.pressureUnit;
         t2Sensor.label = settings.temperatureUnit;
@@ -253,7 +253,7 @@ public class TpmsScanner extends BaseLogger {
 
     @Override
     public void saveStateAsync() {
-        activity.getExecutor().submit(this::saveState);
+        app.getWorkerPool().submit(this::saveState);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class TpmsScanner extends BaseLogger {
         // the main thread.
         if (bundle != null && bundle.getBoolean("activo", false)) {
             loadSettings();
-            activity.runOnMainThread(this::start);
+            app.runOnMainThread(this::start);
         }
     }
 
@@ -283,7 +283,7 @@ public class TpmsScanner extends BaseLogger {
             initHandler();
         }
         active = true;
-        activity.settings.tpmsActive = true;
+        app.settings.tpmsActive = true;
         // No scan is started when no sensor address is configured.
         if (hasSensorA || hasSensorB || hasSensorC || hasSensorD) {
             startScan();
@@ -304,7 +304,7 @@ public class TpmsScanner extends BaseLogger {
         lastPressureD = 0.0d;
         super.stop();
         scheduleScan(false);
-        activity.settings.tpmsActive = false;
+        app.settings.tpmsActive = false;
         active = false;
         saveStateAsync();
         // Cleared values are published only to fields that have listeners.
@@ -332,7 +332,7 @@ public class TpmsScanner extends BaseLogger {
     public final void updateSensor(String address, double pressure, double temp) {
         DashboardValue tempValue;
         DashboardValue pressureValue;
-        AppSettings settings = activity.settings;
+        AppSettings settings = app.settings;
         // Pressure is scaled by pressureFactor for display. Celsius is converted when Fahrenheit
         // is set: 20 °C gives 68 °F.
         double pressureConv = (pressure * settings.pressureFactor);
@@ -398,7 +398,7 @@ public class TpmsScanner extends BaseLogger {
             pressure = Math.max(0.0d, 689.476d * ((double) (((data[1] & 255) << 8) + (data[2] & 255) - 147)));
             temp = (double) (data[0] & 255);
         }
-        if (pressure < ((double) activity.settings.tpmsMinPressure)) {
+        if (pressure < ((double) app.settings.tpmsMinPressure)) {
             long now = System.currentTimeMillis();
             // The alarm sounds at most once every 8 s. lastAlarmMillis starts at 0, so the first
             // low reading sounds it.

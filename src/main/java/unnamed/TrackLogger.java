@@ -1698,11 +1698,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     @Override
     public synchronized void restoreState(boolean remove) {
         if (remove) {
-            stateStore.remove("ESTADO_TrackLogger");
+            StateStore.remove("ESTADO_TrackLogger");
             return;
         }
         Track currentTrack = null;
-        BaseBundle bundle = stateStore.get("ESTADO_TrackLogger", null);
+        BaseBundle bundle = StateStore.load("ESTADO_TrackLogger", null);
         if (bundle == null) bundle = new Bundle();
         boolean logging = bundle.getBoolean("logging", false);
         boolean tracking = bundle.getBoolean("tracking", false);
@@ -2033,7 +2033,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             }
             bundle.putLong("track", track.dbId);
 
-            stateStore.put(bundle, "ESTADO_TrackLogger");
+            StateStore.save(bundle, "ESTADO_TrackLogger");
         }
     }
 

@@ -133,7 +133,7 @@ public class VarioService extends BaseLogger implements BarometerManager.Baromet
     public void saveStateAsync() {
         final VarioService service = this;
         // Saving runs on the executor, not on the caller's thread.
-        app.getExecutor().submit(() -> service.saveState());
+        app.getWorkerPool().submit(() -> service.saveState());
     }
 
     @Override

@@ -121,7 +121,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         if (compositeMapSource != null && compositeMapSource.getLayers().size() > 0) {
             compositeMapSource.setName(mapName);
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
-            Aplicacion.instance.getExecutor().submit(() -> saveMap(compositeMapSource));
+            Aplicacion.instance.getWorkerPool().submit(() -> saveMap(compositeMapSource));
             return;
         }
         aplicacion.displayMessage(R.string.err_masunmapa, 1, MessageKind.ERROR);

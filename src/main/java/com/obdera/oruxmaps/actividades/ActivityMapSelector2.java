@@ -287,7 +287,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         Runnable mapDbLoad = () -> {
             waitForMapDb();
         };
-        aplicacion.getExecutor().submit(mapDbLoad);
+        aplicacion.getWorkerPool().submit(mapDbLoad);
 
     }
 
@@ -486,13 +486,13 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     }
 
     public final void runCopyResultAsync(String root) {
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             showCopyResult(root);
         });
     }
 
     public final void runDownloadResultAsync(String root) {
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             showDownloadResult(root);
         });
     }

@@ -326,7 +326,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
 
     private void rebuildMapDbAsync() {
         displayProgressDialog(getString(R.string.generando_mapdb), null, false);
-        aplicacion.getExecutor().submit(this::rebuildMapDb);
+        aplicacion.getWorkerPool().submit(this::rebuildMapDb);
     }
 
     private void showHelp() {
@@ -503,7 +503,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         // The dialog shown here is dismissed in onMapsLoaded once the three source lists have been
         // reloaded.
         displayProgressDialog(getString(R.string.generando_mapdb), null, false);
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             importMapDb(rutaDBFile_uncompressed);
         });
     }
@@ -514,7 +514,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
     public final void exportMapsAsync(String rutaFolderDownloads) {
         // Unlike import, export shows no progress dialog. Completion is reported only by the
         // toast.
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             finishSave(rutaFolderDownloads);
         });
     }
