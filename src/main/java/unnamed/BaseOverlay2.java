@@ -25,12 +25,10 @@ public abstract class BaseOverlay2 implements MapOverlay {
      */
     public int mapZoom;
 
-    protected BaseOverlay2() {
-        init();
-    }
+    public boolean initialized;
 
     /**
-     * Creates the paints and bitmaps.
+     * Creates the paints and bitmaps; runs once, the first time the overlay is reset.
      */
     public void init() {
     }
@@ -83,6 +81,10 @@ public abstract class BaseOverlay2 implements MapOverlay {
      */
     @Override
     public void reset() {
+        if (!initialized) {
+            initialized = true;
+            init();
+        }
         loadPreferences();
     }
 

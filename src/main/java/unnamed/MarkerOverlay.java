@@ -61,7 +61,7 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void initResources() {
+    public void init() {
         this.labelSize = Aplicacion.instance.settings.density * 12.0f;
         this.labelOffsetY = Aplicacion.instance.settings.density * 4.5f;
         Resources res = Aplicacion.instance.getResources();
@@ -96,7 +96,7 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void applyPreferences() {
+    public void loadPreferences() {
         final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         this.updatePaintColors();
         this.circlePaint.setStrokeWidth(Aplicacion.instance.settings.circleStrokeWidth);

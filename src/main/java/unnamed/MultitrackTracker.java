@@ -689,7 +689,7 @@ public class MultitrackTracker extends BaseLogger {
    public final void sendLocation() {
       if(trackSender!=null && state!=TrackerState.CREATED) {
          if(lastLocation.getTime()>0) {
-            int batt = hasSensor ? (int)TimeSensor.getElapsed() : -1;
+            int batt = hasSensor ? (int)TimeSensor.getBatteryLevel() : -1;
             String lname = null;
             double dist = 0.0D;
             double speed = 0.0D;

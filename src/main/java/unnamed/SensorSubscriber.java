@@ -28,7 +28,7 @@ public class SensorSubscriber implements BarometerManager.BarometerSubscriber,
      * Readings are ignored here; the class only holds the subscriptions.
      */
     @Override
-    public void onValueChanged(int altitude) {
+    public void onStrides(int count) {
     }
 
     @Override

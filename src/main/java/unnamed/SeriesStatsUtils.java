@@ -77,15 +77,15 @@ public abstract class SeriesStatsUtils {
         final PaceTrackerBase tracker = TrackFilters.createFilter(
                 track, new PaceTrackerBase.AggregatorCallback() {
                     @Override
-                    public void onStart() {
+                    public void onAutoSegment() {
                     }
 
                     @Override
-                    public void onValue(double value, double time, double extra, long stamp) {
+                    public void onSample(double value, double time, double extra, long stamp) {
                     }
 
                     @Override
-                    public void onEnd() {
+                    public void onAutoStop() {
                     }
                 },
                 TrackFilters.maxTimeGap(track), TrackFilters.averageSegmentLength(track));

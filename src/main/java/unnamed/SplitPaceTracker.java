@@ -58,21 +58,21 @@ public class SplitPaceTracker extends PaceTrackerBase {
 				// segment closed.
 				if (alt >= previousHeight) {
 					p.duration += thresholdDelta;
-					this.track.ascentGain += thresholdDelta;
+					this.track.durationSum += thresholdDelta;
 					if (inculircir) {
 						p.maxTime += segmentTotalTime;
 						this.track.ascentTime += segmentTotalTime;
 						p.descent += pendingDuration;
-						this.track.ascentSum += pendingDuration;
+						this.track.totalDescent += pendingDuration;
 					}
 				} else {
 					p.ascent += thresholdDelta;
-					this.track.descentLoss += thresholdDelta;
+					this.track.totalAscent += thresholdDelta;
 					if (inculircir) {
 						this.track.descentTime += segmentTotalTime;
 						p.lastTime += segmentTotalTime;
 						p.averageAltitude += pendingDuration;
-						this.track.descentSum += pendingDuration;
+						this.track.averageAltitudeSum += pendingDuration;
 					}
 				}
 
@@ -94,7 +94,7 @@ public class SplitPaceTracker extends PaceTrackerBase {
 			// -200/12 ≈ -16.7, and 0 when flat.
 			gradePercent = (int) (explicitDelta * 100 / dist);
 			inverseGrade = explicitDelta != 0 ? -dist / explicitDelta : 0;
-			callback.onPoint(time, alt);
+			onPoint(time, alt);
 		}
 	}
 
@@ -113,18 +113,18 @@ public class SplitPaceTracker extends PaceTrackerBase {
 
 			if (lastAlt >= previousHeight) {
 				p.duration += thresholdDelta;
-				this.track.ascentGain += thresholdDelta;
+				this.track.durationSum += thresholdDelta;
 				p.maxTime += segmentTotalTime;
 				this.track.ascentTime += segmentTotalTime;
 				p.descent += pendingDuration;
-				this.track.ascentSum += pendingDuration;
+				this.track.totalDescent += pendingDuration;
 			} else {
 				p.ascent += thresholdDelta;
-				this.track.descentLoss += thresholdDelta;
+				this.track.totalAscent += thresholdDelta;
 				this.track.descentTime += segmentTotalTime;
 				p.lastTime += segmentTotalTime;
 				p.averageAltitude += pendingDuration;
-				this.track.descentSum += pendingDuration;
+				this.track.averageAltitudeSum += pendingDuration;
 			}
 		}
 		complete(p);

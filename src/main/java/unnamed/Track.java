@@ -51,6 +51,8 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     public Waypoint maxAltWaypoint;
     public Waypoint minAltWaypoint;
     public Waypoint maxSpeedWaypoint;
+    public Waypoint selectedWaypoint;
+    public void setSelectedWaypoint(Waypoint waypoint) { selectedWaypoint = waypoint; }
     public int order;
     public double timeOffset;
     public int flags;

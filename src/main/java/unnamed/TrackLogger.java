@@ -129,6 +129,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public long gpsWatchdogPeriod;
     public boolean recordStops;
     public PendingRecorder pendingRecorder;
+    public final TtsManager tts = TtsManager.getInstance();
 
     public final DashboardValue gridBearing = new DashboardValue(DashboardField.TMG);
     public final DashboardValue sunsetItem = new DashboardValue(DashboardField.PUESTA_SOL);
@@ -294,8 +295,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // set true again only when stopRecording runs with mode 0.
         if (gpsAlertEnabled && firstFix && ("gps".equals(location.getProvider()) || "fused".equals(location.getProvider()))) {
             firstFix = false;
-            AlarmVibrator.vibrate();
-            SoundPlayer.play(gpsAlertRingtone);
+            VibrationHelper.vibrateAlarm();
+            AlertSoundManager.playSound(gpsAlertRingtone);
         }
 
         // lastLocation is updated even for fixes that fail the accuracy check. The no-GPS watchdog
@@ -357,7 +358,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public static void stopGpsUpdates() {
-        GpsTracker.getInstance().stopUpdates();
+        GpsTracker.getInstance().stop();
     }
 
     public static long getWaypointId(Waypoint w) {
@@ -395,7 +396,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             Aplicacion.instance.bindService(mockService, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
-                    ((MockGpsService.LocalBinder) service).getService().resumeMock();
+                    ((MockGpsService.LocalBinder) service).getService().toggleRunning();
                 }
 
                 @Override
@@ -550,7 +551,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * This reuses the pixelCoords scratch array, which addTrackPoint also writes.
      */
     public final void applyMapOffset(PixelPoint point) {
-        MapGeometry geometry = this.mapOverlay.getGeometry();
+        MapGeometry geometry = this.mapOverlay.getMapGeometry();
         if (geometry != null) {
             geometry.latLonToPixel(point.latitude, point.longitude, this.pixelCoords);
             point.pixelX = this.pixelCoords[0];
@@ -573,7 +574,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (this.track.addWaypoint(waypoint, false)) {
             attachMapPosition(waypoint);
             waypoint.markerType = Waypoint.OVERLAY.EDITABLE;
-            this.mapOverlay.highlight(null, -1);
+            this.mapOverlay.loadItems(null, -1);
             return true;
         }
 
@@ -585,7 +586,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public final void attachMapPosition(Waypoint waypoint) {
-        MapGeometry geometry = this.mapOverlay.getGeometry();
+        MapGeometry geometry = this.mapOverlay.getMapGeometry();
         if (geometry != null) {
             waypoint.projectInto(geometry, new int[2]);
         }
@@ -601,7 +602,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         track.setWaypoints(waypoints);
         TrackRepository.delete(waypoint);
         app.showToastResourceOnMain(R.string.wpt_del, 0, 1);
-        app.eventBus.post(new ProgressEvent(0));
+        app.eventBus.post(new EventType(0));
     }
 
     public final void updateAllDisplay() {
@@ -671,7 +672,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public final int startLogging(boolean usingExternalGps, boolean fromUi, long time) {
         GpsTracker gpsTracker = GpsTracker.getInstance();
         if (usingExternalGps) {
-            int status = gpsTracker.checkExternalGps();
+            int status = gpsTracker.checkBluetoothPermission();
             if (status > 0) {
                 return status + 1;
             }
@@ -757,7 +758,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             point = sensorPoint;
         }
         // Without map geometry the point is still added to the path, but it is not drawn.
-        MapGeometry geometry = mapOverlay.getGeometry();
+        MapGeometry geometry = mapOverlay.getMapGeometry();
         if (geometry != null) {
             geometry.latLonToPixel(latitude, longitude, this.pixelCoords);
             addPointToPath(point, pixelCoords[0], pixelCoords[1], true);
@@ -933,7 +934,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             // with sensor colouring the whole path is redrawn when the sensor value changes
             if (point instanceof ThresholdPoint && track.colorMode == 2 && (firstPoint || ((ThresholdPoint) point).getThreshold(5) != lastSensorValue)) {
                 lastSensorValue = ((ThresholdPoint) point).getThreshold(5);
-                mapOverlay.highlight(null, -1);
+                mapOverlay.loadItems(null, -1);
             } else {
                 mapOverlay.addPathPoint(x, y, firstPoint);
             }
@@ -1089,7 +1090,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             long now = System.currentTimeMillis();
             if (now - lastSunTime > 3600 * 1000) {
                 lastSunTime = now;
-                SunTimes.computeTimes(sunsetItem, sunriseItem, location.getLatitude(), location.getLongitude(), sunAngle);
+                SunTimes.fillSunTimes(sunsetItem, sunriseItem, location.getLatitude(), location.getLongitude(), sunAngle);
                 displayManager.publishAll(sunriseItem, sunsetItem);
                 lastSunTime = now;
             }
@@ -1263,9 +1264,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             waypoint.markerType = Waypoint.OVERLAY.EDITABLE;
         }
         initMarks();
-        mapOverlay.highlight(null, -1);
+        mapOverlay.loadItems(null, -1);
         updateAllDisplay();
-        app.eventBus.post(new TrackLoadEvent());
+        app.eventBus.post(new EventType(0));
     }
 
     @Override
@@ -1390,7 +1391,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // and the service are fully restarted. Otherwise only the location request is renewed with
         // the new interval.
         if (app.settings.gpsActive && GpsTracker.getInstance().isTracking()) {
-            if (app.settings.gpsSource != GpsTracker.getInstance().isOffline()) {
+            if (app.settings.offline != GpsTracker.getInstance().isOffline()) {
                 stopCollection(true);
                 startLogging(app.settings.externalGps, false, !poorAccuracy ? minTime : 0L);
                 startGpsService();
@@ -1487,7 +1488,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public final void playMarkAlarm() {
-        tts.announce();
+        tts.attach();
     }
 
     public final void updateAscentStats() {
@@ -1676,7 +1677,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * Starts only if the external GPS check reports 0.
      */
     public boolean tryStartWithoutGps() {
-        return GpsTracker.getInstance().checkExternalGps() == 0 && startLogging(true, false, poorAccuracy ? 0L : minTime) == 0;
+        return GpsTracker.getInstance().checkBluetoothPermission() == 0 && startLogging(true, false, poorAccuracy ? 0L : minTime) == 0;
     }
 
     /**
@@ -1784,7 +1785,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     @Override
-    public ViewPort getOverlay() {
+    public MapOverlay2 getOverlay() {
         return this.mapOverlay;
     }
 
@@ -1882,8 +1883,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public void stop() {
     }
 
+    /**
+     * True while the track's layer is hidden; the menus then offer to show it.
+     */
     public boolean isOverlayVisible() {
-        return this.mapOverlay.isVisible();
+        return !this.mapOverlay.drawing;
     }
 
     public boolean startSosAlarm() {
@@ -1939,11 +1943,11 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                     Location location = lastLocation;
                     long gpsTime = location == null ? 0 : location.getTime();
                     if (System.currentTimeMillis() - gpsTime > gpsWatchdogPeriod) {
-                        AlarmVibrator.vibrate();
+                        VibrationHelper.vibrateAlarm();
                         if (app.settings.sosNotify) {
                             eventBus.post(new SosEvent());
                         }
-                        SoundPlayer.play(noGpsRingtone);
+                        AlertSoundManager.playSound(noGpsRingtone);
                     }
                 } else {
                     // The task cancels its own timer once logging stops or the alert is disabled.
@@ -2052,7 +2056,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             setTrack(track);
         }
 
-        app.eventBus.post(new ProgressEvent(0));
+        app.eventBus.post(new EventType(0));
     }
 
     public void stopMockTrack() {
@@ -2134,7 +2138,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         if (sosAlarmActive && !autoSosAlarm) {
             startSosAlarm();
         }
-        serviceRegistry.register(this);
+        app.tracker.addService(this);
         // The logger ends in PAUSED, so the next resume() can start GPS through canAutoStart.
         state = TrackerService.TrackerState.PAUSED;
         Aplicacion.instance.eventBus.post(new VisitableNode(this));
@@ -2155,14 +2159,14 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // does not cancel or null pendingRecorder. Its getters are read in the next line.
         app.settings.pendingRecording = false;
         applyTrackingConfig(pendingRecorder.getMinTime(), pendingRecorder.getMinDistance(), pendingRecorder.getAccuracy(), pendingRecorder.isRecordingStops());
-        Waypoint waypoint = pendingTrack.buildPositionWaypoint();
+        Waypoint waypoint = PendingRecorder.averagePosition(pendingTrack);
         if (waypoint != null) {
             saveWaypoint(waypoint, true);
-            mapOverlay.highlight(null, -1);
+            mapOverlay.loadItems(null, -1);
             app.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
             app.showToastResourceOnMain(R.string.pos_created, 0, 4);
         }
-        AlarmVibrator.vibrate();
+        VibrationHelper.vibrateAlarm();
     }
 
     public final void stopGpsService() {
