@@ -48,7 +48,7 @@ public class BaroTempController extends BaseLogger implements ResultCallback6 {
     private void startSensor() {
         if (handler==null)
             createHandler();
-        EventNotifier.register(this);
+        app.tracker.addService(this);
         this.app.settings.baroTempEnabled = true;
         if (this.connection == null)
             this.connection = new BluetoothConnection(this.app, this.handler, new BleProfiles.NordicUartProfile());

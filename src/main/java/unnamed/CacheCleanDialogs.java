@@ -47,9 +47,9 @@ public class CacheCleanDialogs {
         try {
             tileCache.open();
             tileCache.clearAll();
-            Aplicacion.instance.msgAvisoCrouton(R.string.success_delete, 1, 1);
+            Aplicacion.instance.showToastResourceOnMain(R.string.success_delete, 1, 1);
         } catch (Exception e) {
-            Aplicacion.instance.msgAvisoCrouton(R.string.unsuccess_delete, 1, 3);
+            Aplicacion.instance.showToastResourceOnMain(R.string.unsuccess_delete, 1, 3);
         } finally {
             // The cache is released, the progress dialog dismissed and the callback run on both
             // success and failure. When started from startDeleteAll, this runs on the worker
@@ -153,15 +153,15 @@ public class CacheCleanDialogs {
     public void showCleanCacheDialog(final MiSherlockFragmentActivity act, final LinkedHashMap tileMapIndexed, final Runnable runnable) {
         // A null or empty index means there is no cache to clean, so only a notice is shown.
         if (tileMapIndexed == null || tileMapIndexed.isEmpty()) {
-            Aplicacion.instance.msgAvisoCrouton(R.string.nothing_to_delete, 0, 4);
+            Aplicacion.instance.showToastResourceOnMain(R.string.nothing_to_delete, 0, 4);
             return;
         }
-        ArrayList<MiMap> mapsSource = Aplicacion.instance.logger.getMaps();
+        ArrayList<MapSource> mapsSource = Aplicacion.instance.logger.getMaps();
         final ArrayList<String> valSourceList = new ArrayList<>();
         final ArrayList<String> valList = new ArrayList<>();
 
         for (int i = 0; i < mapsSource.size(); i++) {
-            MiMap miMap = mapsSource.get(i);
+            MapSource miMap = mapsSource.get(i);
             // The index is keyed by map timestamp. tiles[0] is the tile count and tiles[1] is a
             // byte size. Maps with no entry are left out of the list.
             int[] tiles = (int[]) tileMapIndexed.get(miMap.getTimestamp());
@@ -188,7 +188,7 @@ public class CacheCleanDialogs {
 
         // Cache entries may match none of the logged maps, which leaves nothing to show.
         if (val.length == 0) {
-            Aplicacion.instance.msgAvisoCrouton(R.string.nothing_to_delete, 0, 4);
+            Aplicacion.instance.showToastResourceOnMain(R.string.nothing_to_delete, 0, 4);
             return;
         }
         // Every item starts unchecked; the listener updates this same array in place.

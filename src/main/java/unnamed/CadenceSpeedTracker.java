@@ -260,7 +260,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         // Starts in PAUSED state. The sessions connect right away only if sensors run while
         // paused; otherwise resume() connects them.
         if (handler == null) createHandler();
-        registry.register(this);
+        app.tracker.addService(this);
         started = true;
         app.settings.cscActive = true;
         if (primarySession == null) {

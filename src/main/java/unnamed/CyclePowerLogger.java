@@ -372,7 +372,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
             this.createHandler();
         }
 
-        eventNotifier.register(this);
+        app.tracker.addService(this);
         this.running = true;
         this.app.settings.cyclePowerOn = true;
         if (this.connector == null) {

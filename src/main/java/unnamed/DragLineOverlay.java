@@ -92,7 +92,7 @@ public class DragLineOverlay implements MapOverlay {
             return;
         }
         // An index outside tiles throws here, outside the try block.
-        MapGeometry mapGeometry = this.track.tiles[this.trackIndex].getGeometry();
+        MapGeometry mapGeometry = this.track.tiles[this.trackIndex].getProjection();
         // If projection fails, the previous pixel position is kept.
         try {
             mapGeometry.latLonToPixel(draggedPoint.latitude, draggedPoint.longitude, projectedPoint);

@@ -65,7 +65,7 @@ public class LiveTrackingService extends BaseLogger {
      * activity.
      */
     private void resumeTracking() {
-        serviceRegistry.register(this);
+        app.tracker.addService(this);
         start(pripub, null, tipo);
         app.settings.liveTrackingActive = true;
         state = TrackerState.PAUSED;

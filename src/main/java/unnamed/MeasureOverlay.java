@@ -160,7 +160,7 @@ public class MeasureOverlay implements MapOverlay {
 		this.track=track;
 		trackIndex=selectedMap;
 		// selectedMap must be a valid index into track.tiles.
-		MapGeometry tile = track.tiles[selectedMap].getGeometry();
+		MapGeometry tile = track.tiles[selectedMap].getProjection();
 		if (startPoint != null)
 			startPoint.projectInto(tile, screenPoint);
 		if (endPoint!=null)
@@ -229,7 +229,7 @@ public class MeasureOverlay implements MapOverlay {
 	 * @param orientation most updated device orientation
 	 */
 	public final void computePoint(int pixelX, int pixelY, PixelPoint toSetPoint,float orientation){
-		MapGeometry tile = track.tiles[trackIndex].getGeometry();
+		MapGeometry tile = track.tiles[trackIndex].getProjection();
 		// First used as the point's displacement, then halved and negated as the label's y offset.
 		// Example: lineLength 240, zoom 2 gives displacement 120 and textY -60.
 		textY= lineLength / zoom;

@@ -662,7 +662,7 @@ public class MultitrackTracker extends BaseLogger {
     */
    public final void startTracking(boolean trackAlarmEnabled, boolean distAlarmEnabled, int lastPostedTrack) {
       ensureHandler();
-      EventNotifier.register(this);
+      app.tracker.addService(this);
       eventBus.register(LocationEvent.TYPE, busListener);
       if(app.settings.recording) {
          startTimer();

@@ -59,7 +59,7 @@ public class OkMapLiveTrackingService extends TrackSource {
      * left PAUSED either way.
      */
     private void startTracking() {
-        serviceRegistry.register(this);
+        app.tracker.addService(this);
         if (app.settings.autoStart) {
             startTracker();
         }

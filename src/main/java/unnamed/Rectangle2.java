@@ -118,7 +118,7 @@ public final class Rectangle2 implements DistanceMetric {
 
     @Override
     public boolean equals(Object obj) {
-        final Rectangle2 other = CastUtil.castOrNull(obj, Rectangle2.class);
+        final Rectangle2 other = (Rectangle2) CastUtil.castOrNull(obj, Rectangle2.class);
         // All four coordinates are compared. hashCode uses the same four, so the two stay
         // consistent.
         return other != null

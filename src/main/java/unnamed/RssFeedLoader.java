@@ -2,31 +2,30 @@ package unnamed;
 
 import android.content.Context;
 
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public final class RssFeedLoader {
-    public qe1.a callFactory;
+    public Call.Factory callFactory;
     public final Charset charset;
-    public ku4 listener;
+    public ResponseCallback listener;
     public ExecutorService singleService;
     public ExecutorService service;
-    public final el1 scope;
-    public td1 cache;
     public static final Companion COMPANION = new Companion(null);
 
     /**
-     * The cache is created only when both a context and an expiration are given.
+     * The context and expiration are accepted for callers of the builder; feeds are not cached.
      */
-    public RssFeedLoader(qe1.a callFactory, Charset charset, Context k, Long l) {
+    public RssFeedLoader(Call.Factory callFactory, Charset charset, Context k, Long l) {
         this.callFactory = callFactory;
         this.charset = charset;
-        this.scope = sj3.b(null, 1, null);
-        if (k != null && l != null) {
-            this.cache = td1.d.a(k, l);
-        }
     }
 
     // Downloads the feed, parses it on a second task and reports the result or the error to the listener.
@@ -35,19 +34,19 @@ public final class RssFeedLoader {
         // parse is submitted only after the download has returned.
         ExecutorService executor = Executors.newFixedThreadPool(2);
         loader.service = executor;
-        Future download = executor.submit(new f47(url, loader.callFactory, loader.charset));
+        Future download = executor.submit(new FeedFetchTask(url, loader.callFactory, loader.charset));
         try {
             String rssFeed = (String) download.get();
-            Future parsing = loader.service.submit(new g47(rssFeed));
+            Future parsing = loader.service.submit(new FeedParseTask(rssFeed));
             // The listener is read when the result is ready; if it is null, the result is dropped.
-            ku4 listener = loader.listener;
+            ResponseCallback listener = loader.listener;
             if (listener != null) {
-                listener.b((wg1) parsing.get());
+                listener.onSuccess((FeedResponse) parsing.get());
             }
         } catch (Exception e) {
-            ku4 listener = loader.listener;
+            ResponseCallback listener = loader.listener;
             if (listener != null) {
-                listener.a(e);
+                listener.onError(e);
             }
         } finally {
             loader.service.shutdown();
@@ -67,28 +66,28 @@ public final class RssFeedLoader {
         executor.submit(() -> fetchFeed(this, url));
     }
 
-    public final void setListener(ku4 listener) {
+    public final void setListener(ResponseCallback listener) {
         this.listener = listener;
     }
 
     /**
      * marker is ignored.
      */
-    public RssFeedLoader(qe1.a callFactory, Charset charset, Context context, Long l, wu1 marker) {
+    public RssFeedLoader(Call.Factory callFactory, Charset charset, Context context, Long l, Object marker) {
         this(callFactory, charset, context, l);
     }
 
     public static final class Builder {
-        public qe1.a callFactory;
+        public Call.Factory callFactory;
         public Charset charset;
         public Context context;
         public Long cacheExpirationMillis;
 
         public Builder() {
-            this((qe1.a) null, (Charset) null, (Context) null, (Long) null, 15, (wu1) null);
+            this((Call.Factory) null, (Charset) null, (Context) null, (Long) null, 15, (Object) null);
         }
 
-        public Builder(qe1.a callFactory, Charset charset, Context k, Long l) {
+        public Builder(Call.Factory callFactory, Charset charset, Context k, Long l) {
             this.callFactory = callFactory;
             this.charset = charset;
             this.context = k;
@@ -96,27 +95,27 @@ public final class RssFeedLoader {
         }
 
         // each set bit of mask replaces the matching argument with its default
-        public Builder(qe1.a callFactory, Charset charset, Context context, Long expiration, int mask, wu1 marker) {
-            // Mask 2 keeps everything except charset, which becomes eh1.b. Mask 15 gives null,
-            // eh1.b, null, null.
-            this((mask & 1) != 0 ? null : callFactory, (mask & 2) != 0 ? eh1.b : charset, (mask & 4) != 0 ? null : context,
+        public Builder(Call.Factory callFactory, Charset charset, Context context, Long expiration, int mask, Object marker) {
+            // Mask 2 keeps everything except charset, which becomes UTF-8. Mask 15 gives null,
+            // UTF-8, null, null.
+            this((mask & 1) != 0 ? null : callFactory, (mask & 2) != 0 ? StandardCharsets.UTF_8 : charset, (mask & 4) != 0 ? null : context,
                     (mask & 8) != 0 ? null : expiration);
         }
 
         /**
-         * A missing call factory becomes a new ht4 here; the other fields pass through unchanged.
+         * A missing call factory becomes a new OkHttpClient here; the other fields pass through unchanged.
          */
         public final RssFeedLoader build() {
-            qe1.a factory = this.callFactory;
+            Call.Factory factory = this.callFactory;
             if (factory == null) {
-                factory = new ht4();
+                factory = new OkHttpClient();
             }
 
-            return new RssFeedLoader(factory, this.charset, this.context, this.cacheExpirationMillis, (wu1) null);
+            return new RssFeedLoader(factory, this.charset, this.context, this.cacheExpirationMillis, (Object) null);
         }
 
         /**
-         * Compares all four fields with hi3.d.
+         * Compares all four fields with Objects.equals.
          */
         public boolean equals(Object other) {
             if (this != other) {
@@ -125,19 +124,19 @@ public final class RssFeedLoader {
                 }
 
                 Builder builder = (Builder) other;
-                if (!hi3.d(this.callFactory, builder.callFactory)) {
+                if (!Objects.equals(this.callFactory, builder.callFactory)) {
                     return false;
                 }
 
-                if (!hi3.d(this.charset, builder.charset)) {
+                if (!Objects.equals(this.charset, builder.charset)) {
                     return false;
                 }
 
-                if (!hi3.d(this.context, builder.context)) {
+                if (!Objects.equals(this.context, builder.context)) {
                     return false;
                 }
 
-                if (!hi3.d(this.cacheExpirationMillis, builder.cacheExpirationMillis)) {
+                if (!Objects.equals(this.cacheExpirationMillis, builder.cacheExpirationMillis)) {
                     return false;
                 }
             }
@@ -146,7 +145,7 @@ public final class RssFeedLoader {
         }
 
         public int hashCode() {
-            qe1.a factory = this.callFactory;
+            Call.Factory factory = this.callFactory;
             int expirationHash = 0;
             int factoryHash;
             if (factory == null) {
@@ -183,7 +182,7 @@ public final class RssFeedLoader {
         public Companion() {
         }
 
-        public Companion(wu1 marker) {
+        public Companion(Object marker) {
             this();
         }
     }

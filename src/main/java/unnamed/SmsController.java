@@ -111,7 +111,7 @@ public class SmsController {
                 } catch (Exception e) {
 
                 }
-                Aplicacion.instance.eventBus.post(new TypedMessage(TypedMessage.Type.SERVICIO));
+                Aplicacion.instance.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
             }
         }
     };

@@ -180,7 +180,7 @@ public class TpmsScanner extends BaseLogger {
         }
         active = true;
         app.settings.tpmsActive = true;
-        EventNotifier.register(this);
+        app.tracker.addService(this);
         if (app.settings.keepSensorsWhilePaused) {
             startScan();
         }

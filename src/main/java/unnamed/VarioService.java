@@ -143,7 +143,7 @@ public class VarioService extends BaseLogger implements BarometerManager.Baromet
         if (mounted) {
             StateStore.remove("ESTADO_VarioService");
         } else {
-            final BaseBundle bundle = StateStore.get("ESTADO_VarioService", null);
+            final BaseBundle bundle = StateStore.load("ESTADO_VarioService", null);
             if (bundle != null && bundle.getBoolean("activo", false)) {
                 loadSettings();
                 final VarioService svc = this;
@@ -178,12 +178,12 @@ public class VarioService extends BaseLogger implements BarometerManager.Baromet
     public final void startSensor() {
         startSampling();
         sensorHub = BarometerManager.getInstance();
-        sensorHub.subscribe(this, app.settings.sensorDelay);
+        sensorHub.subscribe(this, app.settings.barometerFromSensor);
     }
 
     public final void stopSensor() {
         if (sensorHub != null) {
-            sensorHub.unsubscribe(this, app.settings.sensorDelay);
+            sensorHub.unsubscribe(this, app.settings.barometerFromSensor);
             sensorHub = null;
         }
         cancelTimer();
@@ -371,7 +371,7 @@ public class VarioService extends BaseLogger implements BarometerManager.Baromet
             if (state != TrackerService.TrackerState.CREATED) {
                 final Bundle icicle = new Bundle();
                 icicle.putBoolean("activo", state != TrackerService.TrackerState.CREATED);
-                StateStore.put(icicle, "ESTADO_VarioService");
+                StateStore.save(icicle, "ESTADO_VarioService");
             } else {
                 StateStore.remove("ESTADO_VarioService");
             }
@@ -387,8 +387,7 @@ public class VarioService extends BaseLogger implements BarometerManager.Baromet
             startSensor();
         state = TrackerService.TrackerState.PAUSED;
         saveStateAsync();
-        TrackerEvent evento = new TrackerEvent(this);
-        Aplicacion.instance.eventBus.post(evento);
+        Aplicacion.instance.eventBus.post(new VisitableNode(this));
     }
 
     /////sound

@@ -83,7 +83,7 @@ public abstract class ActivityGenericList extends MiSherlockFragmentActivity {
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (layoutManager != null) {
-            layoutManager.V(getResources().getInteger(R.integer.grid_column_count));
+            layoutManager.setSpanCount(getResources().getInteger(R.integer.grid_column_count));
         }
     }
 
@@ -103,7 +103,7 @@ public abstract class ActivityGenericList extends MiSherlockFragmentActivity {
         // android.R.id.list.
         recyclerView = findViewById(android.R.id.list);
 
-        new FastScrollerBuilder(recyclerView).e().a();
+        new FastScrollerBuilder(recyclerView).useMd2Style().build();
 
         GenericAdapter adapter = new GenericAdapter();
         recyclerView.setAdapter(adapter);
@@ -111,7 +111,7 @@ public abstract class ActivityGenericList extends MiSherlockFragmentActivity {
         recyclerView.setLayoutManager(layoutManager);
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(getDragFlags(), getSwipeFlags()) {
             @Override
-            public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 if (getDragFlags() != 0){
                     ((OnItemMoveListener)ActivityGenericList.this.recyclerView.getAdapter()).onMove(viewHolder.getBindingAdapterPosition(), target.getBindingAdapterPosition());
                     return true;
@@ -120,7 +120,7 @@ public abstract class ActivityGenericList extends MiSherlockFragmentActivity {
                 }
             }
             @Override
-            public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 // The position is captured at swipe time, and both dialog buttons act on this
                 // captured value.
                 final int position = viewHolder.getBindingAdapterPosition();
@@ -186,10 +186,10 @@ public abstract class ActivityGenericList extends MiSherlockFragmentActivity {
     public class GenericAdapter extends RecyclerView.Adapter<GenericViewHolder> implements OnItemMoveListener {
         @Override
         public void onMove(int a, int b) {
-            // onItemMoved is reached only when layoutManager.O() is at most 1. Otherwise V(1) is
+            // onItemMoved is reached only when layoutManager.getSpanCount() is at most 1. Otherwise setSpanCount(1) is
             // called and this move is not passed on.
-            if (layoutManager.O() > 1){
-                layoutManager.V(1);
+            if (layoutManager.getSpanCount() > 1){
+                layoutManager.setSpanCount(1);
             } else {
                 onItemMoved(a, b);
             }
@@ -203,7 +203,7 @@ public abstract class ActivityGenericList extends MiSherlockFragmentActivity {
         @NonNull
         @Override
         public GenericViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return createViewHolder(parent);
+            return ActivityGenericList.this.createViewHolder(parent);
         }
 
         @Override

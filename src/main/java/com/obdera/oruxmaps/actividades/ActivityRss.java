@@ -73,7 +73,7 @@ public class ActivityRss extends MiSherlockFragmentActivity {
 
         swipeLayout = findViewById(R.id.swipe_layout);
         swipeLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark);
-        swipeLayout.c();
+        swipeLayout.setRefreshing(true);
         // Pull-to-refresh empties the shown list before asking the view model again.
         swipeLayout.setOnRefreshListener(() -> reloadNews());
 
