@@ -112,7 +112,7 @@ public class BaroTempController extends BaseLogger implements ResultCallback6 {
         return InstanceHolder.get();
     }
 
-    public BaroTempController(ModuleFactory factory) {
+    public BaroTempController(Object marker) {
         this();
     }
 
@@ -318,8 +318,8 @@ public class BaroTempController extends BaseLogger implements ResultCallback6 {
             this.temperature =(float)(((data[0] & 255) << 8) + (data[1] & 255)) / 10f +tempCorrection;
             this.publishReadings();
         } else if (header == 4) {
-            this.temperature = (float) (ByteDecoder.readInt(data, 0) / 100.0) + tempCorrection;
-            this.humidity =(float) ByteDecoder.readShort(data, 2);
+            this.temperature = (float) (ByteDecoder.readInt16(data, 0) / 100.0) + tempCorrection;
+            this.humidity =(float) ByteDecoder.readInt16(data, 2);
             this.publishReadings();
         }
     }
@@ -328,7 +328,7 @@ public class BaroTempController extends BaseLogger implements ResultCallback6 {
         /**
          * Created eagerly when the holder class loads.
          */
-        public static final BaroTempController instance = new BaroTempController((ModuleFactory) null);
+        public static final BaroTempController instance = new BaroTempController();
 
         public static BaroTempController get() {
             return instance;

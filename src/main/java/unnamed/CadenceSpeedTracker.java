@@ -210,8 +210,8 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         if (started) {
             // Each field is formatted and published only when something listens to it.
             if (dataStore.hasListeners(velocityField.field)) {
-                double convertedSpeed = app.settings.speedUnit.convert(lastSpeed);
-                app.settings.speedUnit.formatInto(velocityField, convertedSpeed);
+                double convertedSpeed = app.settings.speedConverter.scale(lastSpeed);
+                app.settings.speedConverter.appendScaledLabel(velocityField, convertedSpeed);
                 dataStore.publish(velocityField);
             }
             if (dataStore.hasListeners(distanceField.field)) {

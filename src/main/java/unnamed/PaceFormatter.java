@@ -17,7 +17,7 @@ public class PaceFormatter implements Transform {
     }
 
     @Override
-    public void formatCoordinate(Dashboard.DashboardValue d, double coord) {
+    public void formatCoordinate(InfoPanel.DashboardValue d, double coord) {
         // The integer part becomes the value, and the fraction becomes the unit as seconds: 5.5
         // gives "5" and ":30". Seconds are truncated.
         int c = (int) coord;

@@ -37,7 +37,7 @@ public class ScaleConverter implements Transform {
     public void appendScaledLabel(InfoPanel.DashboardValue box, double value) {
         // The value is passed on without the factor applied, and the pattern adds grouping
         // separators, unlike format().
-        ValueFormatter.setFormattedValue(box, value, "%,.2f");
+        InstrumentFormatter.format(box, value, "%,.2f");
     }
 
     @Override

@@ -25,7 +25,7 @@ import java.util.List;
  * Reads temperature, humidity and battery from one BLE sensor by scanning its advertisements. It
  * does this instead of connecting, and raises an alarm when readings stop arriving.
  */
-public class TempeHumeService extends BaseLogger implements ReadingListener {
+public class TempeHumeService extends BaseLogger implements ResultCallback6 {
     public final InfoPanel panel;
 
     public BluetoothAdapter adapter;
@@ -223,14 +223,14 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
                 bundle.putBoolean("activo", state != TrackerState.CREATED);
                 StateStore.save(bundle, "ESTADO_TEMPE_HUMELogger");
             } else {
-                StateStore.clear("ESTADO_TEMPE_HUMELogger");
+                StateStore.remove("ESTADO_TEMPE_HUMELogger");
             }
         }
     }
     private void resetReadings() {
         lastTemperature = -273.16f;
-        humidityBox.reset();
-        temperatureBox.reset();
+        humidityBox.clear();
+        temperatureBox.clear();
         BarometerManager.getInstance().reset();
     }
 
@@ -262,7 +262,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
         if (app.settings.tempeSensorOn && state == TrackerState.STARTED) {
             setWatchdog(true);
             if (System.currentTimeMillis() - lastReadingTime > 60000) {
-                SoundPlayer.play(app.settings.alarmSound);
+                AlertSoundManager.playSound(app.settings.alarmSound);
                 app.showToastResourceOnMain(R.string.bt_con_lost_plus, 1, 2);
             }
         }
@@ -280,8 +280,8 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
             if (fahrenheit) {
                 value = (value * 1.8d) + 32.0d;
             }
-            ValueFormatter.format(humidityBox, humidity, "%,.2f");
-            ValueFormatter.format(temperatureBox, value, "%,.2f");
+            InstrumentFormatter.format(humidityBox, humidity, "%,.2f");
+            InstrumentFormatter.format(temperatureBox, value, "%,.2f");
             // Non-positive pressure means the sensor gave none, so the barometer is left
             // untouched.
             if (pressure > 0.0d) {
@@ -389,7 +389,7 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
     @Override
     public void restoreState(boolean delete) {
         if (delete) {
-            StateStore.clear("ESTADO_TEMPE_HUMELogger");
+            StateStore.remove("ESTADO_TEMPE_HUMELogger");
         } else {
             BaseBundle loadedBundle = StateStore.load("ESTADO_TEMPE_HUMELogger", null);
             if (loadedBundle != null && loadedBundle.getBoolean("activo", false)) {
@@ -401,8 +401,8 @@ public class TempeHumeService extends BaseLogger implements ReadingListener {
     }
 
     @Override
-    public ServiceType getType() {
-        return ServiceType.TEMPE_HUME;
+    public TrackerService.TrackerType getType() {
+        return TrackerService.TrackerType.TEMPE_HUME;
     }
 
     @Override

@@ -40,11 +40,11 @@ public interface Transform {
         return format(speed);
     }
 
-    default void formatCoordinate(Dashboard.DashboardValue d, double value) {
+    default void formatCoordinate(InfoPanel.DashboardValue d, double value) {
         d.value = format(value);
     }
 
     /** Only the scale converter fills info boxes; a pace formatter leaves the box unchanged. */
-    default void appendScaledLabel(InfoPanel.InfoBox box, double value) {
+    default void appendScaledLabel(InfoPanel.DashboardValue box, double value) {
     }
 }
