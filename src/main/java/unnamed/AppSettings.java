@@ -747,8 +747,9 @@ public class AppSettings {
     public String setMapsDir;
     public boolean sGraph = true; // "s_graph"
     public boolean sGraphN = true; // "s_graph_n"
-    public boolean shadePrimarySetting;
-    public boolean shadeSecondarySetting;
+    // zoom range of the shading tiles served to the 3D map
+    public int shadePrimarySetting = 0;
+    public int shadeSecondarySetting = 18;
     public boolean shadowsEnabled;
     public boolean shadowsOn;
     public boolean shMM = true; // "sh_m_m"

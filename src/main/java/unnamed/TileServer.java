@@ -122,7 +122,7 @@ public final class TileServer implements Runnable {
         int zoomIndex = uri.substring(0, tileColumnIndex).lastIndexOf("/");
         int zoom = Integer.parseInt(uri.substring(zoomIndex + 1, tileColumnIndex));
         int tileSize = 512;
-        TileKey tileKey = new TileKey(tileColumn, tileNumber, zoom, tileSize);
+        Tile tileKey = new Tile(tileColumn, tileNumber, zoom, tileSize);
         MapSource.MapType type;
         type = MapSource.MapType.valueOf(uri.substring(extensionIndex + 1));
         Bitmap bitmap = tileLoader.renderTile(tileKey, type);
