@@ -8,10 +8,10 @@ public class CourseMesg extends MessageReader {
     public static final MessageReader COURSE = new MessageReader("course", 31);
 
     static {
-        COURSE.addField(new SensorProfile("sport", 4, 0, 1.0, 0.0, "", false, FieldType.SPORT));
-        COURSE.addField(new SensorProfile("name", 5, 7, 1.0, 0.0, "", false, FieldType.STRING));
-        COURSE.addField(new SensorProfile("capabilities", 6, 140, 1.0, 0.0, "", false, FieldType.COURSE_CAPABILITIES));
-        COURSE.addField(new SensorProfile("sub_sport", 7, 0, 1.0, 0.0, "", false, FieldType.SUB_SPORT));
+        COURSE.addField(new SensorProfile("sport", 4, 0, 1.0, 0.0, "", false, ValueType.SPORT));
+        COURSE.addField(new SensorProfile("name", 5, 7, 1.0, 0.0, "", false, ValueType.STRING));
+        COURSE.addField(new SensorProfile("capabilities", 6, 140, 1.0, 0.0, "", false, ValueType.COURSE_CAPABILITIES));
+        COURSE.addField(new SensorProfile("sub_sport", 7, 0, 1.0, 0.0, "", false, ValueType.SUB_SPORT));
     }
 
     public CourseMesg(MessageReader mesg) {

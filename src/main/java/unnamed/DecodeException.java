@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Checked exception with no message or cause of its own.
+ * Unchecked exception with no message of its own, thrown where input cannot be decoded.
  */
-public class DecodeException extends Exception
+public class DecodeException extends RuntimeException
 {
 }

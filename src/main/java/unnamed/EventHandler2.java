@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Receives one EventPayload for each handled event.
+ * Receives each FIT definition message (Notification2) read by a Session2.
  */
 public interface EventHandler2 {
-      void handle(EventPayload holder);
+      void handle(Notification2 holder);
    }

@@ -22,7 +22,7 @@ public class Filter2 {
          */
         public boolean matches(MessageReader mr) {
             boolean matched = false;
-            MessageField field = mr.getField(key);
+            SensorProfile field = mr.getField(key);
             if (field != null) {
                 Long l = field.getLong(0, 0xFFFF);
                 if ((l != null) && (l.longValue() == value))

@@ -215,10 +215,10 @@ public class MessageDispatcher
             // Each entry is cast to the typed listener interface. An entry of the wrong type
             // throws a ClassCastException, and the listeners after it are skipped.
             case 0:
-                Message0 message0 = new Message0(_msg);
+                StartMessage message0 = new StartMessage(_msg);
                 for (Object o : this.message0Listeners) {
-                    Message0Listener listener = (Message0Listener) o;
-                    listener.onMessage(message0);
+                    StartListener listener = (StartListener) o;
+                    listener.onStart(message0);
                 }
                 break;
             case 1:
@@ -320,7 +320,7 @@ public class MessageDispatcher
                 tagDispatcher.dispatch(message18);
                 break;
             case 19:
-                Message19 message19 = new Message19(_msg);
+                ChangeEvent message19 = new ChangeEvent(_msg);
                 // Change listeners run before the tag dispatcher. If one throws, the tag
                 // dispatcher never sees this message.
                 for (Object o : changeListeners) {
@@ -332,12 +332,12 @@ public class MessageDispatcher
                 tagDispatcher.dispatch(message19);
                 break;
             case 20:
-                Message20 message20 = new Message20(_msg);
+                RecordMessage message20 = new RecordMessage(_msg);
                 // These listeners see the message before it is registered. A listener that throws
                 // keeps it out of the registry.
                 for (Object o : message20Listeners) {
-                    Message20Listener l = (Message20Listener) o;
-                    l.onMessage(message20);
+                    RecordListener l = (RecordListener) o;
+                    l.onSample(message20);
                 }
                 // Runs once per type 20 message. This dispatcher does not check for duplicates, so
                 // repeated messages reach the registry repeatedly.
@@ -352,10 +352,10 @@ public class MessageDispatcher
                 tagDispatcher.dispatch(message21);
                 break;
             case 23:
-                Message23 message23 = new Message23(_msg);
+                DeviceMessage message23 = new DeviceMessage(_msg);
                 for (Object o : this.message23Listeners) {
-                    Message23Listener listener = (Message23Listener) o;
-                    listener.onMessage(message23);
+                    DeviceListener listener = (DeviceListener) o;
+                    listener.onDevice(message23);
                 }
                 break;
             case 26:
@@ -467,10 +467,10 @@ public class MessageDispatcher
                 }
                 break;
             case 55:
-                Message55 message55 = new Message55(_msg);
+                InfoMessage message55 = new InfoMessage(_msg);
                 for (Object o : this.message55Listeners) {
-                    Message55Listener listener = (Message55Listener) o;
-                    listener.onMessage(message55);
+                    InfoListener listener = (InfoListener) o;
+                    listener.onInfo(message55);
                 }
                 break;
             case 72:
@@ -575,10 +575,10 @@ public class MessageDispatcher
             case 142:
                 // Listeners run before the tag dispatcher, as for type 19. An exception here skips
                 // tag dispatch for this message.
-                Message142 message142 = new Message142(_msg);
+                MetadataMessage message142 = new MetadataMessage(_msg);
                 for (Object o : this.message142Listeners) {
-                    Message142Listener listener = (Message142Listener) o;
-                    listener.onMessage(message142);
+                    MetadataListener listener = (MetadataListener) o;
+                    listener.onMetadata(message142);
                 }
                 tagDispatcher.dispatch(message142);
                 break;
@@ -667,7 +667,7 @@ public class MessageDispatcher
                 }
                 break;
             case 169:
-                new VideoFrameMesg(_msg);
+                new VideoFrameMessage(_msg);
                 for (Object o : this.videoFrameListeners) {
                     ListenerChecks.check(o);
                     throw null;
@@ -793,7 +793,7 @@ public class MessageDispatcher
      *
      * @param listener the listener
      */
-    public void addMessage23Listener(Message23Listener listener) {
+    public void addDeviceListener(DeviceListener listener) {
         // No null or duplicate check. A listener added twice is called twice per message. A null
         // entry passes the cast and then fails with a NullPointerException when it is called.
         // Adding from inside a listener while its list is being iterated makes the ArrayList
@@ -806,7 +806,7 @@ public class MessageDispatcher
      *
      * @param listener the listener
      */
-    public void addMessage0Listener(Message0Listener listener) {
+    public void addStartListener(StartListener listener) {
         // Same rules as the other add methods: calls follow registration order, and duplicates are
         // kept.
         this.message0Listeners.add(listener);
@@ -827,7 +827,7 @@ public class MessageDispatcher
      *
      * @param listener the listener
      */
-    public void addMessage55Listener(Message55Listener listener) {
+    public void addInfoListener(InfoListener listener) {
         // No null or duplicate check. Listeners are called in the order they were added.
         this.message55Listeners.add(listener);
     }
@@ -837,7 +837,7 @@ public class MessageDispatcher
      *
      * @param listener the listener
      */
-    public void addMessage20Listener(Message20Listener listener) {
+    public void addRecordListener(RecordListener listener) {
         // Listeners added here run before each type 20 message is passed to the registry.
         this.message20Listeners.add(listener);
     }
@@ -847,7 +847,7 @@ public class MessageDispatcher
      *
      * @param listener the listener
      */
-    public void addMessage142Listener(Message142Listener listener) {
+    public void addMetadataListener(MetadataListener listener) {
         // Listeners added here run before each type 142 message is passed to the tag dispatcher.
         this.message142Listeners.add(listener);
     }

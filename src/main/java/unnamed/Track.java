@@ -1039,6 +1039,14 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     }
 
     /**
+     * Drops every segment; the next startNewSegment() begins an empty one.
+     */
+    public synchronized void clear() {
+        this.segments = new ArrayList();
+        this.current = null;
+    }
+
+    /**
      * Removing the only segment leaves a fresh empty one, so current always exists.
      */
     public synchronized void removeLastSegment() {

@@ -75,7 +75,7 @@ public class TrackLoader {
 			float alt = altRaw != null ? altRaw : 0.0f;
 			Float speedRaw = msg.getSpeed();
 			float speed = speedRaw != null ? speedRaw : 0.0f;
-			long ts = msg.getTimestamp() != null ? msg.getTimestamp().getDate().getTime() : 0;
+			long ts = msg.getTimestamp() != null ? msg.getTimestamp().toDate().getTime() : 0;
 			
 			Short bpm = msg.getHeartRate(), cad = msg.getCadence();
 			Byte temp = msg.getTemperature();
@@ -122,7 +122,7 @@ public class TrackLoader {
 
 
 		@Override
-		public void onChange(ChangeMessage msg) {
+		public void onChange(ChangeEvent msg) {
 			reset();
 		}
 		
@@ -153,11 +153,11 @@ public class TrackLoader {
 		}
 
 		@Override
-		public void receiveRoute(RouteMessage msg) {
+		public void onRouteReceived(RouteReply msg) {
 		}
 
 		@Override
-		public void handle(EventMessage msg) {
+		public void handle(Notification2 msg) {
 		}
 
 		@Override

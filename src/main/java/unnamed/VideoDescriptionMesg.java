@@ -18,7 +18,7 @@ public class VideoDescriptionMesg extends MessageReader {
                 0.0,
                 "",
                 false,
-                FieldType.MESSAGE_INDEX
+                ValueType.MESSAGE_INDEX
         ));
 
         videoDescription.addField(new SensorProfile(
@@ -29,7 +29,7 @@ public class VideoDescriptionMesg extends MessageReader {
                 0.0,
                 "",
                 false,
-                FieldType.UINT16
+                ValueType.UINT16
         ));
 
         videoDescription.addField(new SensorProfile(
@@ -40,7 +40,7 @@ public class VideoDescriptionMesg extends MessageReader {
                 0.0,
                 "",
                 false,
-                FieldType.STRING
+                ValueType.STRING
         ));
 
     }

@@ -8,9 +8,9 @@ public class VideoFrameMessage extends MessageReader {
     public static final MessageReader VIDEO_FRAME = new MessageReader("video_frame", 169);
 
     static {
-        VIDEO_FRAME.addField(new SensorProfile("timestamp", 253, 134, 1.0, 0.0, "s", false, FieldType.DATE_TIME));
-        VIDEO_FRAME.addField(new SensorProfile("timestamp_ms", 0, 132, 1.0, 0.0, "ms", false, FieldType.UINT16));
-        VIDEO_FRAME.addField(new SensorProfile("frame_number", 1, 134, 1.0, 0.0, "", false, FieldType.UINT32));
+        VIDEO_FRAME.addField(new SensorProfile("timestamp", 253, 134, 1.0, 0.0, "s", false, ValueType.DATE_TIME));
+        VIDEO_FRAME.addField(new SensorProfile("timestamp_ms", 0, 132, 1.0, 0.0, "ms", false, ValueType.UINT16));
+        VIDEO_FRAME.addField(new SensorProfile("frame_number", 1, 134, 1.0, 0.0, "", false, ValueType.UINT32));
     }
 
     /**
