@@ -1,8 +1,12 @@
 package unnamed;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.obdera.oruxmaps.Aplicacion;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -34,5 +38,25 @@ public class TrackDownloader {
         if (file == null) return null;
         ArrayList<Track> tracks = TrackImport.loadTrackFromPath(file.getAbsolutePath(), "kmz", null);
         return tracks == null || tracks.isEmpty() ? null : tracks.get(0);
+    }
+
+    /**
+     * Loads the picture at url as a bitmap once subscribed. With cached, the file is kept in the
+     * temp folder under a name made from the address and read from there next time; circle crops
+     * the picture round, invert inverts its colours. A failed download ends in an error.
+     */
+    public ImageStream downloadImage(String url, boolean circle, boolean cached, boolean invert) {
+        return ImageStream.fromCallable(() -> {
+            File f = new File(Aplicacion.instance.getTempDir(), "img_" + Integer.toHexString(url.hashCode()));
+            if (!cached || !f.exists()) {
+                f = FileDownloader.downloadToFile(url, f.getAbsolutePath(), null);
+                if (f == null) throw new IOException("download failed: " + url);
+            }
+            Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
+            if (!cached) f.delete();
+            if (b != null && circle) b = BitmapUtils2.circleCrop(b);
+            if (b != null && invert) b = BitmapUtils2.invert(b);
+            return b;
+        });
     }
 }

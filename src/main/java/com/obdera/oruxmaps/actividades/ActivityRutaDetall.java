@@ -29,10 +29,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.ImageLoadSubscription;
+import unnamed.Disposable;
 import unnamed.TrackTypes;
-import unnamed.LinkMovement;
-import unnamed.IconLoader;
+import android.text.method.LinkMovementMethod;
+import unnamed.IconUtil;
 import unnamed.RideSummary;
 import unnamed.ValueConsumer;
 import unnamed.Schedulers3;
@@ -41,7 +41,7 @@ import unnamed.ActionBarSetup;
 import unnamed.ClickSound;
 import unnamed.ProgressFormDialog;
 import unnamed.ImageStream;
-import unnamed.ApiClient;
+import unnamed.OruxMapsApi;
 import unnamed.ConfirmDialog;
 import unnamed.Providers;
 import unnamed.TrackDownloader;
@@ -55,7 +55,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 	 */
 	public enum CommentState {NONE, GETTING_COMMENTS, COMMENTING, RATING, DELETING_COMMENT}
 	public CommentState state;
-	public ApiClient commentsManager;
+	public OruxMapsApi commentsManager;
 	public CommentsParser.Result commentsResponse;
 	public CommentsParser.Comment commentToDelete;
 	public float svHeight;
@@ -76,7 +76,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		if (lv.getVisibility()==View.VISIBLE){
 			dismissProgressDialog();
 			// Cancels any reply still pending, so the hidden list is not filled later.
-			commentsManager.cancel();
+			commentsManager.cancelRequests();
 			lv.setVisibility(View.GONE);
 			bt.setText(R.string.ver_comentarios);
 			state = CommentState.NONE;
@@ -85,9 +85,9 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			svHeight = findViewById(R.id.sv).getHeight();
 			showConnectingDialog();
 			state = CommentState.GETTING_COMMENTS;
-			RideSummary user = Aplicacion.INSTANCE.getSession();
+			RideSummary user = Aplicacion.instance.getSession();
 			// The reply is read in manageHandlerMessage under GETTING_COMMENTS.
-			commentsManager.getComments(user.title,user.notes, String.valueOf(ts.id), Locale.getDefault().getLanguage());
+			commentsManager.feedbackTrack(user.title,user.notes, String.valueOf(ts.id), Locale.getDefault().getLanguage());
 		}
 	}
 
@@ -99,8 +99,8 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		// A reply in COMMENTING sends pendingComment as a second request.
 		state = CommentState.COMMENTING;
 		showConnectingDialog();
-		RideSummary user = Aplicacion.INSTANCE.getSession();
-		commentsManager.sendRating(user.title,user.notes, String.valueOf(ts.id), String.valueOf(rate.getRating()), Locale.getDefault().getLanguage());
+		RideSummary user = Aplicacion.instance.getSession();
+		commentsManager.rateTrack(user.title,user.notes, String.valueOf(ts.id), String.valueOf(rate.getRating()), Locale.getDefault().getLanguage());
 	}
 
 	private void showCommentDialog(SearchTracksMessageHandler.TrackSearched ts, View v){
@@ -109,7 +109,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		progressFormDialog.show(getSupportFragmentManager(),"", true);
 	}
 
-	private void showMapImage(ImageView imIm, Bitmap bmp) throws Exception{
+	private void showMapImage(ImageView imIm, Bitmap bmp){
 		// The image can arrive after the screen closed, so it is dropped then.
 		if (!destroyed && !isFinishing()){
 			imIm.setVisibility(View.VISIBLE);
@@ -118,8 +118,8 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 	}
 
 	private void onConnectingCancelled(DialogInterface dialogInterface) {
-		Aplicacion.INSTANCE.showToast(R.string.noconectando_,1);
-		commentsManager.cancel();
+		Aplicacion.instance.showShortToastResource(R.string.noconectando_,1);
+		commentsManager.cancelRequests();
 	}
 
 	private void deleteComment(CommentsParser.Comment comment, RideSummary user){
@@ -127,19 +127,19 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		// Kept so the reply handler can remove this same object from commentsResponse.
 		commentToDelete = comment;
 		state = CommentState.DELETING_COMMENT;
-		commentsManager.deleteComment(user.title,user.notes, String.valueOf(comment.id), Locale.getDefault().getLanguage());
+		commentsManager.deleteTrackComment(user.title,user.notes, String.valueOf(comment.id), Locale.getDefault().getLanguage());
 	}
 
 	private void onCommentClick(View view){
 		final CommentsParser.Comment comment = (CommentsParser.Comment) view.getTag();
-		final RideSummary user = Aplicacion.INSTANCE.getSession();
+		final RideSummary user = Aplicacion.instance.getSession();
 		// only the comment's author or the track's owner may delete it
-		if (comment.authorMail.equals(user.title) || track.userMail.equals(user.title)){
+		if (comment.authorMail.equals(user.title) || track.userEmail.equals(user.title)){
 			ConfirmDialog d = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
 			d.setOnOkListener(()-> deleteComment(comment,user));
 			d.show(getSupportFragmentManager(),"", true);
 		}else{
-			Aplicacion.INSTANCE.showToast(R.string.om_err_nopuede,1);
+			Aplicacion.instance.showShortToastResource(R.string.om_err_nopuede,1);
 		}
 	}
 
@@ -167,16 +167,16 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		bComments.setOnClickListener(v1 -> toggleComments(bComments,ts,v1));
 		final Button bPost = v.findViewById(R.id.tv_comentar);
 		bPost.setOnClickListener(view -> showCommentDialog(ts,view));
-		tvDesc.setMovementMethod(LinkMovement.getInstance());
+		tvDesc.setMovementMethod(LinkMovementMethod.getInstance());
 		// Links in the description stay clickable because of the movement method above.
 		tvDesc.setText(Html.fromHtml(ts.description));
 
 
-		tvUser.setText(ts.userName);
+		tvUser.setText(ts.user);
 		tvName.setText(ts.name);
 
 		// duration in seconds split into hours and minutes
-		long dur = ts.duration;
+		long dur = ts.timeTotal;
 		long hh = dur / 3600L;
 		long min = (dur - 3600L*hh)/60L;
 
@@ -186,34 +186,34 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		tvSitios.setText(String.valueOf(ts.waypoints));
 		// ts.difficulty must be a valid index into the array, or this throws.
 		tvDif.setText(getResources().getStringArray(R.array.entries_list_difficult)[ts.difficulty]);
-		tvRate.setText(String.valueOf(ts.rating));
+		tvRate.setText(String.valueOf(ts.rate));
 		tvType.setText(TrackTypes.getNameById(ts.type));
 		// ts.created is in seconds. The 1000L keeps the product a long, so 1700000000 becomes
 		// 1700000000000 ms.
 		tvCreated.setText(dateFormat.format(new Date(1000L*ts.created)));
 		// Distance and heights are scaled by the user's unit factor. The decimal separator follows
 		// the default locale.
-		tvDist.setText(String.format(Locale.getDefault(),"%.2f %s", ts.distance* Aplicacion.INSTANCE.settings.distanceFactor,
-				Aplicacion.INSTANCE.settings.distanceUnit));
-		tvUP.setText(String.format(Locale.getDefault(),"%.2f %s", ts.elevationUp* Aplicacion.INSTANCE.settings.altitudeFactor,
-				Aplicacion.INSTANCE.settings.altitudeUnit));
-		tvDown.setText(String.format(Locale.getDefault(),"%.2f %s", ts.elevationDown* Aplicacion.INSTANCE.settings.altitudeFactor,
-				Aplicacion.INSTANCE.settings.altitudeUnit));
-		tvMaxAlt.setText(String.format(Locale.getDefault(),"%.2f %s", ts.maxAltitude* Aplicacion.INSTANCE.settings.altitudeFactor,
-				Aplicacion.INSTANCE.settings.altitudeUnit));
-		tvMinAlt.setText(String.format(Locale.getDefault(),"%.2f %s", ts.minAltitude* Aplicacion.INSTANCE.settings.altitudeFactor,
-				Aplicacion.INSTANCE.settings.altitudeUnit));
+		tvDist.setText(String.format(Locale.getDefault(),"%.2f %s", ts.distanceTotal* Aplicacion.instance.settings.distanceFactor,
+				Aplicacion.instance.settings.distanceUnit));
+		tvUP.setText(String.format(Locale.getDefault(),"%.2f %s", ts.altGain* Aplicacion.instance.settings.altitudeFactor,
+				Aplicacion.instance.settings.altitudeUnit));
+		tvDown.setText(String.format(Locale.getDefault(),"%.2f %s", ts.altLoss* Aplicacion.instance.settings.altitudeFactor,
+				Aplicacion.instance.settings.altitudeUnit));
+		tvMaxAlt.setText(String.format(Locale.getDefault(),"%.2f %s", ts.altMax* Aplicacion.instance.settings.altitudeFactor,
+				Aplicacion.instance.settings.altitudeUnit));
+		tvMinAlt.setText(String.format(Locale.getDefault(),"%.2f %s", ts.altMin* Aplicacion.instance.settings.altitudeFactor,
+				Aplicacion.instance.settings.altitudeUnit));
 		tvLoop.setText(getString(ts.loop?R.string.om_yes:R.string.om_no));
 		tvCity.setText(ts.city);
 
 		if (!aplicacion.settings.hideImages){
-			if (ts.mapUrl != null){
+			if (ts.mapImageUrl != null){
 				// The image loads on the IO scheduler and is shown on the main thread. Load errors
 				// are ignored.
-				ImageStream downloadMap = new TrackDownloader().downloadImage(ts.mapUrl,false,true,false);
+				ImageStream downloadMap = new TrackDownloader().downloadImage(ts.mapImageUrl,false,true,false);
 				downloadMap = downloadMap.subscribeOn(Providers.getView());
 				downloadMap = downloadMap.observeOn(Schedulers3.getMainScheduler());
-				ImageLoadSubscription s = downloadMap.subscribe((ValueConsumer<Bitmap>) mapa -> showMapImage(imMap,mapa),
+				Disposable s = downloadMap.subscribe((ValueConsumer<Bitmap>) mapa -> showMapImage(imMap,mapa),
 						(ValueConsumer<Throwable>) e->{},()->{});
 				// Held so onDestroy can dispose a load still running.
 				subscriptions.canSplit(s);
@@ -229,15 +229,15 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 	}
 
 	@Override
-	public void manageHandlerMessage(Message msg, MiSherlockFragmentActivity act) {
-		final ActivityRutaDetall a = (ActivityRutaDetall) act;
+	public void manageHandlerMessage(Message msg) {
+		final ActivityRutaDetall a = this;
 		// These two codes only show a toast and close the dialog. Every other code carries a JSON
 		// reply.
 		if (msg.what== 268431362){
-			aplicacion.showToast(R.string.msg_trck_ko,1);
+			aplicacion.showShortToastResource(R.string.msg_trck_ko,1);
 			dismissProgressDialog();
 		}else if (msg.what== 268431361){
-			aplicacion.showToast(R.string.msg_trck_ok,1);
+			aplicacion.showShortToastResource(R.string.msg_trck_ok,1);
 			dismissProgressDialog();
 		}else{
 			String json = msg.getData().getString("RESPONSE");
@@ -246,11 +246,11 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			try {
 				response = a.commentsParser.parse(json);
 			} catch (Exception e) {
-				aplicacion.showToast(R.string.error_irrecuperable2, 1);
+				aplicacion.showShortToastResource(R.string.error_irrecuperable2, 1);
 				return;
 			}
 			if (response ==null){
-				aplicacion.showToast(R.string.error_irrecuperable2, 1);
+				aplicacion.showShortToastResource(R.string.error_irrecuperable2, 1);
 				return;
 			}
 			if (a.state== CommentState.GETTING_COMMENTS){
@@ -259,7 +259,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				// filled in.
 				if (list==null||response.comments.isEmpty()){
 					((TextView) a.findViewById(R.id.tv_comentarios)).setText(a.getString(R.string.ver_comentarios));
-					a.aplicacion.showToast(R.string.om_no_comments,1);
+					a.aplicacion.showShortToastResource(R.string.om_no_comments,1);
 				}else{
 					// The adapter reads commentsResponse on each call, so assigning it on the next
 					// line is enough before layout.
@@ -289,8 +289,8 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				// the rating has been sent, now the comment text follows
 				if (a.pendingComment!=null){
 					a.showConnectingDialog();
-					RideSummary user = Aplicacion.INSTANCE.getSession();
-					a.commentsManager.sendComment(user.title,user.notes, String.valueOf(a.trackId), a.pendingComment, Locale.getDefault().getLanguage());
+					RideSummary user = Aplicacion.instance.getSession();
+					a.commentsManager.commentTrack(user.title,user.notes, String.valueOf(a.trackId), a.pendingComment, Locale.getDefault().getLanguage());
 				}
 				// The next reply is treated as RATING, which reloads the list.
 				a.state = CommentState.RATING;
@@ -298,8 +298,8 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				// reload the comments after posting
 				a.showConnectingDialog();
 				a.state = CommentState.GETTING_COMMENTS;
-				RideSummary user = Aplicacion.INSTANCE.getSession();
-				a.commentsManager.getComments(user.title, user.notes, String.valueOf(a.trackId), Locale.getDefault().getLanguage());
+				RideSummary user = Aplicacion.instance.getSession();
+				a.commentsManager.feedbackTrack(user.title, user.notes, String.valueOf(a.trackId), Locale.getDefault().getLanguage());
 				a.state = CommentState.GETTING_COMMENTS;
 			}else if (a.state == CommentState.DELETING_COMMENT){
 				// Only status 0 removes the row. Any other status leaves the list as it is.
@@ -312,7 +312,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 						((CommentsAdapter)list.getAdapter()).notifyDataSetChanged();
 					}
 				}else{
-					a.aplicacion.showToast(R.string.om_err_deleteing_comment, 1);
+					a.aplicacion.showShortToastResource(R.string.om_err_deleteing_comment, 1);
 				}
 				a.state = CommentState.NONE;
 			}
@@ -329,7 +329,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		// Returns before commentsManager is created, so nothing below may run in that case.
 		if (finishIfAppNotStarted()) return;
 		// Replies from this client come back as messages on handler.
-		commentsManager = new ApiClient(handler);
+		commentsManager = new OruxMapsApi(handler);
 		commentsParser = new CommentsParser();
 		setContentView(R.layout.main_rutadetall);
 		setActionBar();
@@ -343,7 +343,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu ms) {
 		MenuItem it = ms.add(1, 1, 0, "");
-		it.setIcon(IconLoader.getIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).
+		it.setIcon(IconUtil.getIcon(R.drawable.botones_ok, aplicacion.settings.iconColor)).
 				setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}

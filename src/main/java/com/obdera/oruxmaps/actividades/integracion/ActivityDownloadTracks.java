@@ -45,35 +45,35 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import androidx.appcompat.app.AlertDialog;
-import unnamed.ApiClient;
-import unnamed.BitmapLruCache;
-import unnamed.BitmapRecycler;
-import unnamed.CancellableTask;
+import android.util.LruCache;
+import unnamed.OruxMapsApi;
+import unnamed.BitmapUtils2;
+import unnamed.BitmapUtils3;
+import unnamed.CancelableTask;
 import unnamed.ChoiceDialog;
-import unnamed.DataChangedEvent;
-import unnamed.DataChangedListener;
+import unnamed.EventType;
+import unnamed.ResultListener;
 import unnamed.DisposableContainer;
 import unnamed.FileDownloader;
-import unnamed.FileOps;
-import unnamed.IconLoader;
-import unnamed.ImageLoadSubscription;
+import unnamed.SafFileHelper;
+import unnamed.IconUtil;
+import unnamed.Disposable;
 import unnamed.Providers;
 import unnamed.Waypoint;
 import unnamed.Schedulers3;
 import unnamed.MessageKind;
-import unnamed.MyDataParser;
-import unnamed.ThumbnailLoader;
+import unnamed.FriendParser;
 import unnamed.Track;
-import unnamed.TrackFileReader;
+import unnamed.TrackImport;
 import unnamed.TrackDownloader;
-import unnamed.TrackRepository;
+import unnamed.TrackDbOps;
 import unnamed.TrackTypes;
 import unnamed.RideSummary;
 import unnamed.GpsTracker;
 
 public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	public SearchTracksMessageHandler client;
-	public ApiClient miApiClient;
+	public OruxMapsApi miApiClient;
 	public double lat, lon;
 	public final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	public final DecimalFormat dft = new DecimalFormat("#.##");
@@ -85,26 +85,26 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	public long trackId;
 	public boolean fromMap;
 	public String routeId;
-	public MyDataParser myDataParser;
+	public FriendParser myDataParser;
 	public TrackDownloader downloader;
 	public boolean openInRouteDetail;
-	public CancellableTask downloadTask;
+	public CancelableTask downloadTask;
 	public final ArrayList<TrackSearched> tracks = new ArrayList<>();
 	public TrackSearched ruta;
 	public SearchMode searchMode = SearchMode.NONE;
 	public Date dateFrom, dateTo;
 	/**
-	 * Holds up to 10 thumbnails; every removed entry is passed to BitmapRecycler.recycle.
+	 * Holds up to 10 thumbnails; every removed entry is passed to BitmapUtils3.recycle.
 	 */
-	public final BitmapLruCache<String, Bitmap> mBitmapCache = new BitmapLruCache<String, Bitmap>(10) {
+	public final LruCache<String, Bitmap> mBitmapCache = new LruCache<String, Bitmap>(10) {
 		@Override
 		public void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-			BitmapRecycler.recycle(oldValue);
+			BitmapUtils3.recycle(oldValue);
 		}
 	};
 	public final DisposableContainer disposables = new DisposableContainer();
 
-	public final DataChangedListener dataChangedListener = this::refreshTrackList;
+	public final ResultListener dataChangedListener = this::refreshTrackList;
 	public final View.OnClickListener trackClickListener = this::onTrackClicked;
 
 	/**
@@ -269,9 +269,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 
 			// Positional arguments: third is a route id, fourth an account id, fifth the user
 			// names, and the next-to-last the maximum number of results.
-			miApiClient.searchTracks(user.title, user.notes, "", "", tmp, text, cities, created, dif_rate, dif_dist, dif_difficulty, dif_duration, radius, numTracks, Locale.getDefault().getLanguage());
+			miApiClient.searchTracks(user.title, user.notes, "", "", tmp, text, cities, created, dif_rate, dif_dist, dif_difficulty, dif_duration, radius, null, numTracks, Locale.getDefault().getLanguage());
 		} else
-			Aplicacion.instance.showMessage(R.string.om_err_1_criterio, Toast.LENGTH_LONG, MessageKind.ERROR);
+			Aplicacion.instance.showToastResource(R.string.om_err_1_criterio, Toast.LENGTH_LONG, MessageKind.ERROR);
 
 	}
 
@@ -283,14 +283,14 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	 * Resetting searchMode makes a late reply to the cancelled request be ignored.
 	 */
 	private void onConnectCancelled(DialogInterface dialog) {
-		Aplicacion.instance.showMessage(R.string.noconectando_, Toast.LENGTH_LONG, MessageKind.ERROR);
-		miApiClient.cancel();
-		CancellableTask dt = downloadTask;
+		Aplicacion.instance.showToastResource(R.string.noconectando_, Toast.LENGTH_LONG, MessageKind.ERROR);
+		miApiClient.cancelRequests();
+		CancelableTask dt = downloadTask;
 		searchMode = SearchMode.NONE;
 		if (dt != null) dt.cancel();
 	}
 
-	private void refreshTrackList(DataChangedEvent event) {
+	private void refreshTrackList(EventType event) {
 		TrackAdapter ta = (TrackAdapter) lv.getAdapter();
 		ta.notifyDataSetChanged();
 	}
@@ -299,7 +299,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		ruta = (TrackSearched) v.getTag();
 		// Dialog 100 is used only for a track already downloaded when opened from the map;
 		// otherwise dialog 99.
-		openDialog(fromMap && ruta.downloaded ? 100 : 99);
+		openDialog(fromMap && ruta.imported ? 100 : 99);
 	}
 
 	private void onSearchDialogCancel(AlertDialog b, DialogInterface di) {
@@ -330,7 +330,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		if (ruta != null) {
 			if (button == 0) {
 				Intent i = new Intent();
-				i.putExtra("route", ruta.routeId);
+				i.putExtra("route", ruta.localId);
 				setResult(364, i);
 				finish();
 			}
@@ -401,7 +401,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			ChoiceDialog choiceDialog = new ChoiceDialog();
 			choiceDialog.createWithArray(this, (dialog, button) -> {
 				onTrackAction(dialog, button);
-			}, ruta.routeId == -1 ? R.array.entries_list_search_tracks : R.array.entries_list_search_tracks2).show();
+			}, ruta.localId == -1 ? R.array.entries_list_search_tracks : R.array.entries_list_search_tracks2).show();
 
 		} else if (id == 100) {
 			ChoiceDialog choiceDialog = new ChoiceDialog();
@@ -456,7 +456,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			else {
 				dismissProgressDialog();
 				File dest = new File(aplicacion.settings.tempDir, "Track_" + System.currentTimeMillis() + ".kmz");
-				boolean ok = FileOps.copy(Aplicacion.instance, file, dest);
+				boolean ok = SafFileHelper.copyFile(Aplicacion.instance, file, dest, null, 0L);
 				if (ok) {
 					Intent it = new Intent();
 					it.setData(Uri.fromFile(dest));
@@ -474,12 +474,12 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 
 
 	public final void downloadTrackFile(File file) {
-		CancellableTask t = downloadTask;
+		CancelableTask t = downloadTask;
 		if (t != null) t.cancel();
 		// Keeps the selected track in r so that choosing another track while this task runs does
 		// not change what gets imported.
 		final TrackSearched r = ruta;
-		downloadTask = new CancellableTask() {
+		downloadTask = new CancelableTask() {
 			@Override
 			public void run() {
 				File dest = new File(aplicacion.settings.tempDir, "Track_" + System.currentTimeMillis() + ".kmz");
@@ -487,7 +487,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				boolean copyFailed = false;
 
 
-				boolean copied = FileOps.copy(Aplicacion.instance, file, dest);
+				boolean copied = SafFileHelper.copyFile(Aplicacion.instance, file, dest, null, 0L);
 
 				if (!copied) {
 					filepath = file.getAbsolutePath();
@@ -497,11 +497,12 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				// "Track_123.kmz"; both possible paths end in ".kmz".
 				final String ext = filepath.substring(filepath.length() - 3).toLowerCase(Locale.getDefault());
 
-				Track trk = TrackFileReader.read(filepath, ext, false);
+				ArrayList<Track> read = TrackImport.loadTrackFromPath(filepath, ext, null);
+				Track trk = read == null || read.isEmpty() ? null : read.get(0);
 				boolean del = false;
 				// The source file is deleted when the track is invalid or the copy failed; after a
 				// good copy it is left in place.
-				if (trk != null && trk.isValid()) {
+				if (trk != null && trk.hasAnyPoint()) {
 					// a track read straight from the downloaded file is not kept
 					if (copyFailed) {
 						trk = null;
@@ -517,21 +518,21 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				if (trk != null) {
 					// only copy the necessary info
 					trk.city = r.city;
-					trk.user = r.userName;
-					trk.totalDistance = r.length;
-					trk.dbId = r.id;
+					trk.user = r.user;
+					trk.totalDistance = r.distanceTotal;
+					trk.serverId = r.id;
 					trk.difficulty = r.difficulty;
-					trk.tag = r.tag;
+					trk.country = r.country;
 					trk.typeId = r.type;
 					for (Waypoint leg : trk.getWaypoints()) {
 						leg.city = r.city;
-						leg.origin = r.origin;
-						leg.tag = r.tag;
+						leg.user = r.userEmail;
+						leg.country = r.country;
 					}
 				}
 				// An insert result of -1 or lower counts as failure, as does a track that could
 				// not be read.
-				if (trk == null || TrackRepository.insert(trk) <= -1) {
+				if (trk == null || TrackDbOps.saveTrackAndGetId(trk) <= -1) {
 					safeToast(R.string.msg_trck_ko, MessageKind.ERROR);
 				} else {
 					safeToast(R.string.msg_trck_ok, MessageKind.OK);
@@ -540,9 +541,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					if (!destroyed && !isFinishing()) {
 						// Marks the list entry as downloaded with its new local route id, so a
 						// later click from the map offers dialog 100.
-						r.routeId = trk.routeId;
-						r.downloaded = true;
-						Aplicacion.instance.post(this::notifyAdapter);
+						r.localId = trk.dbId;
+						r.imported = true;
+						Aplicacion.instance.runOnMainThread(this::notifyAdapter);
 					}
 				}
 				dismissProgressDialog();
@@ -560,7 +561,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		showProgressDialog();
 		HashMap<String, String> params = new HashMap<>();
 		params.put("do", "download_track");
-		params.put("key", ApiClient.KEY);
+		params.put("key", OruxMapsApi.API_KEY);
 		RideSummary user = Aplicacion.instance.getSession();
 		params.put("email", user.title);
 		params.put("password", user.notes);
@@ -568,14 +569,14 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		params.put("wp", "1");
 		params.put("photo", "1");
 		params.put("lang", Locale.getDefault().getLanguage());
-		String serverPath = "https://multitrack.example/multitracking4/app2/";
+		String serverPath = OruxMapsApi.getServerUrl();
 
 		// The temp file has a fixed name and is deleted first, so an earlier download cannot be
 		// mistaken for this one.
 		File saveTo = new File(getCacheDir(), ".temp.kmz");
 		if (saveTo.exists()) saveTo.delete();
 
-		FileDownloader.download(
+		new FileDownloader().downloadAsync(
 				serverPath, saveTo.getAbsolutePath(),
 				params, (file) -> onTrackFileReady(openInRouteDetail, file));
 	}
@@ -620,9 +621,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				lon = l.getLongitude();
 			}
 		}
-		miApiClient = new ApiClient(miHandlerDownload);
+		miApiClient = new OruxMapsApi(miHandlerDownload);
 		client = new SearchTracksMessageHandler();
-		myDataParser = new MyDataParser();
+		myDataParser = new FriendParser();
 		setContentView(R.layout.friend_tracks_picker);
 		lv = findViewById(android.R.id.list);
 		setActionBar();
@@ -648,15 +649,15 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			showProgressDialog();
 			searchMode = SearchMode.MYDATA;
 
-			miApiClient.fetchMyData(user.title, user.notes, Locale.getDefault().getLanguage());
+			miApiClient.myStats(user.title, user.notes, Locale.getDefault().getLanguage());
 		} else if (friendName != null) {
 			showProgressDialog();
 			searchMode = SearchMode.TRACKS;
-			miApiClient.searchTracks(user.title, user.notes, "", "", friendName, "", "", "", "", "", "", "", "", "20000", Locale.getDefault().getLanguage());
+			miApiClient.searchTracks(user.title, user.notes, "", "", friendName, "", "", "", "", "", "", "", "", null, "20000", Locale.getDefault().getLanguage());
 		} else if (routeId != null) {
 			showProgressDialog();
 			searchMode = SearchMode.TRACKS;
-			miApiClient.searchTracks(user.title, user.notes, routeId, "", "", "", "", "", "", "", "", "", "", "1", Locale.getDefault().getLanguage());
+			miApiClient.searchTracks(user.title, user.notes, routeId, "", "", "", "", "", "", "", "", "", "", null, "1", Locale.getDefault().getLanguage());
 		} else openDialog(2244);
 	}
 
@@ -665,7 +666,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		// The search button is offered only when not listing a friend's tracks.
 		if (friendName == null) {
 			MenuItem miSearch = menu.addSubMenu(Menu.NONE, 499, 0, "").getItem();
-			miSearch.setIcon(IconLoader.load(R.drawable.botones_buscar_geocoding, aplicacion.settings.iconColor));
+			miSearch.setIcon(IconUtil.tint(R.drawable.botones_buscar_geocoding, aplicacion.settings.iconColor));
 			miSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		return true;
@@ -674,11 +675,11 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	@Override
 	public void onDestroy() {
 		// Stops the import task and thumbnail loads before the cache is cleared.
-		final CancellableTask l = downloadTask;
+		final CancelableTask l = downloadTask;
 		if (l != null) l.cancel();
 		downloadTask = null;
 		disposables.dispose();
-		mBitmapCache.clear();
+		mBitmapCache.evictAll();
 		super.onDestroy();
 	}
 
@@ -704,7 +705,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		super.onPause();
 		// Paired with the registration in onResume. onResume refreshes the list because events
 		// sent while paused are not received.
-		Aplicacion.instance.bus.unregister(DataChangedEvent.ALL, dataChangedListener);
+		Aplicacion.instance.eventBus.unregister(EventType.DATA_CHANGED, dataChangedListener);
 	}
 
 	@Override
@@ -712,10 +713,10 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		super.onResume();
 		TrackAdapter ta = (TrackAdapter) lv.getAdapter();
 		ta.notifyDataSetChanged();
-		Aplicacion.instance.bus.register(DataChangedEvent.ALL, dataChangedListener);
+		Aplicacion.instance.eventBus.register(EventType.DATA_CHANGED, dataChangedListener);
 	}
 
-	public final void showFriendHeader(MyDataParser.Result friendsResult) {
+	public final void showFriendHeader(FriendParser.FriendData friendsResult) {
 		View fr = findViewById(R.id.amigo);
 		fr.setVisibility(View.VISIBLE);
 		TextView tvnombre = fr.findViewById(R.id.tv_nombre);
@@ -733,38 +734,38 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		GT.setVisibility(View.VISIBLE);
 		GB.setVisibility(View.GONE);
 
-		tvrutas.setText(String.valueOf(friendsResult.data.routes));
-		tvsitios.setText(String.valueOf(friendsResult.data.sites));
-		tvdist.setText(String.format("%s %s", dft.format(friendsResult.data.distance * Aplicacion.instance.settings.distanceFactor),
+		tvrutas.setText(String.valueOf(friendsResult.stats.routes));
+		tvsitios.setText(String.valueOf(friendsResult.stats.sites));
+		tvdist.setText(String.format("%s %s", dft.format(friendsResult.stats.distance * Aplicacion.instance.settings.distanceFactor),
 				Aplicacion.instance.settings.distanceUnit));
 		// Same split as in the list: 5400 seconds gives "01:30 h:m".
-		long temp = friendsResult.data.duration / 3600;
+		long temp = friendsResult.stats.duration / 3600;
 		long hours = temp;
-		temp = friendsResult.data.duration - 3600 * temp;
+		temp = friendsResult.stats.duration - 3600 * temp;
 		temp /= 60;
 		long minutes = temp;
 		tvduracion.setText(String.format(Locale.US, "%02d:%02d h:m", hours, minutes));
 		// foto
 		if (user.device != null && new File(user.device).exists()) {
 			String fname = user.device;
-			Bitmap bm = ThumbnailLoader.load(fname, 82f * Aplicacion.instance.settings.density,
-					82f * Aplicacion.instance.settings.density);
+			Bitmap bm = BitmapUtils2.loadThumbnail(fname, 82f * Aplicacion.instance.settings.density,
+					82f * Aplicacion.instance.settings.density, false);
 			iv.setImageBitmap(bm);
 		}
 
 
 	}
 
-	private void onThumbnailLoaded(TrackSearched tr, Bitmap bm) throws Exception {
+	private void onThumbnailLoaded(TrackSearched tr, Bitmap bm) {
 		// Results arriving after destroy are dropped. Otherwise the bitmap is cached and the list
 		// redraws, so getView finds it.
 		if (destroyed || isFinishing()) return;
-		mBitmapCache.put(tr.thumbKey, bm);
+		mBitmapCache.put(tr.mapImageUrl, bm);
 		((TrackAdapter) lv.getAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
-	public void manageHandlerMessage(Message inputMessage, MiSherlockFragmentActivity activity) {
+	public void manageHandlerMessage(Message inputMessage) {
 
 		// These two codes report a download result. Every other message carries the server reply
 		// under "RESPONSE" and is read according to searchMode.
@@ -781,7 +782,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			// up until that reply arrives. Every failure finishes the activity.
 			if (searchMode == SearchMode.MYDATA) {
 				RideSummary user = Aplicacion.instance.getSession();
-				MyDataParser.Result res;
+				FriendParser.FriendData res;
 				try {
 					res = myDataParser.parse(response);
 				} catch (Exception e) {
@@ -796,24 +797,24 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					dismissProgressDialog();
 					searchMode = SearchMode.NONE;
 					finish();
-				} else if (res.errorCode > 0) {
+				} else if (res.error > 0) {
 					String[] code = getResources().getStringArray(R.array.mt_errors);
 					// errorCode indexes R.array.mt_errors; codes outside the array fall back to
 					// the generic error.
-					if (res.errorCode < code.length)
-						Aplicacion.instance.showMessage(code[res.errorCode], Toast.LENGTH_LONG,
+					if (res.error < code.length)
+						Aplicacion.instance.showToast(code[res.error], Toast.LENGTH_LONG,
 								MessageKind.ERROR);
 					else
 						safeToast(R.string.error_irrecuperable2, MessageKind.ERROR);
 					dismissProgressDialog();
 					searchMode = SearchMode.NONE;
 					finish();
-				} else if (res.data != null) {
+				} else if (res.stats != null) {
 
 					showFriendHeader(res);
 					searchMode = SearchMode.TRACKS;
 
-					miApiClient.searchTracks(user.title, user.notes, "", String.valueOf(res.data.id), "", "", "", "", "", "", "", "", "", "20000", Locale.getDefault().getLanguage());
+					miApiClient.searchTracks(user.title, user.notes, "", String.valueOf(res.stats.id), "", "", "", "", "", "", "", "", "", null, "20000", Locale.getDefault().getLanguage());
 				} else {
 					safeToast(R.string.error_irrecuperable2, MessageKind.ERROR);
 					dismissProgressDialog();
@@ -822,9 +823,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				}
 			} else if (searchMode == SearchMode.TRACKS) {
 				dismissProgressDialog();
-				SearchTracksMessageHandler.Result res;
+				SearchTracksMessageHandler.SearchResult res;
 				try {
-					res = client.parse(response);
+					res = client.parseTracks(response);
 				} catch (Exception e) {
 					safeToast(R.string.error_irrecuperable2, MessageKind.ERROR);
 					finish();
@@ -837,10 +838,10 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				}
 				tracks.clear();
 				tracks.addAll(res.tracks);
-				// Newest first by dateSeconds.
+				// Newest first by creation time.
 				Collections.sort(tracks, (t1, t2) -> {
-					if (t1.dateSeconds > t2.dateSeconds) return -1;
-					else if (t1.dateSeconds < t2.dateSeconds) return 1;
+					if (t1.created > t2.created) return -1;
+					else if (t1.created < t2.created) return 1;
 					return 0;
 				});
 				searchMode = SearchMode.NONE;
@@ -852,8 +853,8 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					for (TrackSearched trk : tracks) {
 						for (int i = 0, l1 = trackIds.length; i < l1; i++) {
 							if (trackIds[i] == trk.id) {
-								trk.downloaded = true;
-								trk.routeId = trackDatabaseIds[i];
+								trk.imported = true;
+								trk.localId = trackDatabaseIds[i];
 								break;
 							}
 
@@ -931,19 +932,19 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 
 			// The user column is hidden when listing one friend's tracks.
 			if (friendName == null)
-				tv_user.setText(track.userName);
+				tv_user.setText(track.user);
 			else tv_user.setVisibility(View.GONE);
 			tv_name.setText(track.name);
-			if (track.downloaded) {
+			if (track.imported) {
 				im_social.setVisibility(View.VISIBLE);
 				int resId = Aplicacion.instance.settings.retinaIcons ? R.drawable.maps_onlinex : R.drawable.maps_online;
 				im_social.setImageResource(resId);
 			} else {
 				im_social.setVisibility(View.GONE);
 			}
-			long temp = track.durationSec / 3600;
+			long temp = track.timeTotal / 3600;
 			long hours = temp;
-			temp = track.durationSec - 3600 * temp;
+			temp = track.timeTotal - 3600 * temp;
 			temp /= 60;
 			long minutes = temp;
 			// Seconds to hours and minutes, truncated: 3725 gives "01:02".
@@ -951,28 +952,28 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			// difficulty is used directly as an index into R.array.entries_list_difficult and must
 			// be in range.
 			tv_diff.setText(getResources().getStringArray(R.array.entries_list_difficult)[track.difficulty]);
-			tv_rate.setText(String.format("%s (%d %s)", dft.format(track.rate), track.commentCount,
+			tv_rate.setText(String.format("%s (%d %s)", dft.format(track.rate), track.rateCount,
 					getString(R.string.om_comentarios)));
 			tv_tipo.setText(TrackTypes.getNameById(track.type));
-			// dateSeconds holds epoch seconds; Date needs milliseconds.
+			// created holds epoch seconds; Date needs milliseconds.
 			tv_creada.setText(df.format(new Date(
-					track.dateSeconds * 1000L)));
-			tv_dist.setText(String.format("%s %s", dft.format(track.distanceMeters * Aplicacion.instance.settings.distanceFactor),
+					track.created * 1000L)));
+			tv_dist.setText(String.format("%s %s", dft.format(track.distanceTotal * Aplicacion.instance.settings.distanceFactor),
 					Aplicacion.instance.settings.distanceUnit));
-			tv_desnivel.setText(String.format("%s %s", dft.format(track.elevationGain * Aplicacion.instance.settings.altitudeFactor),
+			tv_desnivel.setText(String.format("%s %s", dft.format(track.altGain * Aplicacion.instance.settings.altitudeFactor),
 					Aplicacion.instance.settings.altitudeUnit));
 			tv_ciudad.setText(track.city);
-			tv_sitios.setText(String.valueOf(track.siteCount));
+			tv_sitios.setText(String.valueOf(track.waypoints));
 			boolean withThumnails = !aplicacion.settings.thumbnailsDisabled;
-			if (withThumnails && track.thumbnailUrl != null) {
+			if (withThumnails && track.mapImageUrl != null) {
 				// With no cached bitmap, a download starts and the image stays INVISIBLE so the
 				// row keeps its size. Errors leave it hidden.
-				Bitmap b = mBitmapCache.get(track.thumbKey);
+				Bitmap b = mBitmapCache.get(track.mapImageUrl);
 				if (b != null) {
 					im_mapa.setImageBitmap(b);
 					im_mapa.setVisibility(View.VISIBLE);
 				} else {
-					ImageLoadSubscription d = downloader.download(track.thumbnailUrl, false, true, false)
+					Disposable d = downloader.downloadImage(track.mapImageUrl, false, true, false)
 							.subscribeOn(Providers.getView())
 							.observeOn(Schedulers3.getMainScheduler())
 							.subscribe(

@@ -292,7 +292,7 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
                 ArrayList<Track> trks = TrackImport.loadTrackFile(trackPath, null);
                 Track loaded = trks.isEmpty() ? null : trks.get(0);
                 Track tr = null;
-                if ((loaded != null) && loaded.isValid()) {
+                if ((loaded != null) && loaded.hasAnyPoint()) {
                     if (copyFailed)
                         deletePrivateCopy = true;
                     else

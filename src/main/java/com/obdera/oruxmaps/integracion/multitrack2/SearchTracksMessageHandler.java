@@ -144,6 +144,16 @@ public class SearchTracksMessageHandler {
 		public Track track;
 		public String trackData;
 		public boolean modified;
+		/**
+		 * Set on this device once the track has been imported into the local database (localId);
+		 * not read from JSON nor carried through the parcel.
+		 */
+		public boolean imported;
+		/**
+		 * Address of a picture of the track on a map, when the server gives one; not carried
+		 * through the parcel.
+		 */
+		public String mapImageUrl;
 
 		public static void computeTrack(TrackSearched trackS) {
 			trackS.buildTrack();
