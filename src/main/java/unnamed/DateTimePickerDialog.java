@@ -125,7 +125,7 @@ public class DateTimePickerDialog implements View.OnClickListener {
 
         // outermost layout for dialog
         scrollview = new ScrollView(activity);
-        RuntimeTheme rt = Aplicacion.instance.settings ;
+        AppSettings rt = Aplicacion.instance.settings ;
         scrollview.setBackgroundResource(rt.lightTheme?R.drawable.shape_dialoglight:R.drawable.shape_dialogdark);
         // The 4 dp shadow margin is converted to pixels, e.g. density 2.0 gives 8 px on each side.
         int shadow_margin = (int) (4*rt.density);

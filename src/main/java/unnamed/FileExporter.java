@@ -11,7 +11,9 @@ import java.util.List;
 
 /**
  * Writes a track as a FIT activity file: file_id, one record per point, then one lap and one
- * session per non-empty segment and a closing activity message.
+ * session per non-empty segment and a closing activity message. The compressed form writes a
+ * record whose time is less than 32 s after the previous timestamp with a compressed timestamp
+ * header instead of its own timestamp field.
  */
 public abstract class FileExporter {
     /** Seconds between the Unix epoch and the FIT epoch (1989-12-31T00:00:00Z). */
@@ -21,16 +23,25 @@ public abstract class FileExporter {
             0xA001, 0x6C00, 0x7800, 0xB401, 0x5000, 0x9C01, 0x8801, 0x4400};
 
     // local message types
-    private static final int FILE_ID = 0, RECORD = 1, LAP = 2, SESSION = 3, ACTIVITY = 4;
+    private static final int FILE_ID = 0, RECORD = 1, LAP = 2, SESSION = 3, ACTIVITY = 4, RECORD_CT = 0;
 
     /**
      * Writes folder + name + ".fit" (the folder must end with a separator) and records the path on
      * the track. Errors are shown to the user; the result tells whether the file was written.
      */
     public static boolean exportPlainFit(String folder, Track track) {
+        return exportFit(folder, track, false);
+    }
+
+    /** As exportPlainFit, with compressed timestamp headers on the records. */
+    public static boolean exportCompressedFit(String folder, Track track) {
+        return exportFit(folder, track, true);
+    }
+
+    public static boolean exportFit(String folder, Track track, boolean compressed) {
         String fileName = folder + track.buildFileName(".fit");
         try (OutputStream out = SafFileHelper.openOutputStreamFor(Aplicacion.instance, new File(fileName), false)) {
-            out.write(toFitBytes(track));
+            out.write(toFitBytes(track, compressed));
             track.setSourcePath(fileName);
             FileUtils.scanMedia(new File(fileName), Aplicacion.instance);
             return true;
@@ -41,7 +52,7 @@ public abstract class FileExporter {
         }
     }
 
-    public static byte[] toFitBytes(Track track) throws IOException {
+    public static byte[] toFitBytes(Track track, boolean compressed) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         long start = -1, end = -1, timer = 0;
         double totalDistance = 0;
@@ -58,6 +69,10 @@ public abstract class FileExporter {
 
         define(data, RECORD, 20, new int[][]{{253, 4, 0x86}, {0, 4, 0x85}, {1, 4, 0x85}, {2, 2, 0x84},
                 {3, 1, 0x02}, {4, 1, 0x02}, {5, 4, 0x86}, {6, 2, 0x84}, {7, 2, 0x84}});
+        // compressed records take the local type of file_id, which is written once only
+        if (compressed) define(data, RECORD_CT, 20, new int[][]{{0, 4, 0x85}, {1, 4, 0x85}, {2, 2, 0x84},
+                {3, 1, 0x02}, {4, 1, 0x02}, {5, 4, 0x86}, {6, 2, 0x84}, {7, 2, 0x84}});
+        long lastTimestamp = -1;
         define(data, LAP, 19, new int[][]{{253, 4, 0x86}, {2, 4, 0x86}, {7, 4, 0x86}, {8, 4, 0x86}, {9, 4, 0x86}, {0, 1, 0x00}, {1, 1, 0x00}});
         for (TrackPath s : (List<TrackPath>) track.getSegments()) {
             if (s.size() == 0) continue;
@@ -67,8 +82,14 @@ public abstract class FileExporter {
                 long lapStart = points.get(0).time, lapEnd = lapStart;
                 double lapDistance = 0;
                 for (TrackPoint2 p : points) {
-                    data.write(RECORD);
-                    u32(data, fitTime(p.time));
+                    long ts = fitTime(p.time);
+                    if (compressed && lastTimestamp >= 0 && ts >= lastTimestamp && ts - lastTimestamp < 32) {
+                        data.write(0x80 | (RECORD_CT << 5) | (int) (ts & 0x1F));
+                    } else {
+                        data.write(RECORD);
+                        u32(data, ts);
+                    }
+                    lastTimestamp = ts;
                     s32(data, Math.round(p.latitude * SEMICIRCLES));
                     s32(data, Math.round(p.longitude * SEMICIRCLES));
                     u16(data, Math.round((p.altitude + 500) * 5));

@@ -71,7 +71,6 @@ abstract public class LabeledFormField extends ViewField {
         return required;
     }
 
-    @Override
     public List<FieldError> validate() {
         ArrayList<FieldError> errors = new ArrayList<>();
         if (isRequired()) {

@@ -8,6 +8,6 @@ public abstract class ListUtils3 {
      */
     public static List listOf(Object first, Object second) {
         // Always two elements, in argument order.
-        return ArraysKt2.toList(new Object[]{first, second});
+        return ArrayUtils.toList(new Object[]{first, second});
     }
 }

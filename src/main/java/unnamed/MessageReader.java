@@ -14,6 +14,8 @@ public class MessageReader {
     public final String name;
     public final int num;
     public final ArrayList<SensorProfile> fields = new ArrayList<>();
+    /** The local message type it was read under; 0 for messages not read from a file. */
+    public int localNum;
 
     public MessageReader(String name, int num) {
         this.name = name;
@@ -32,6 +34,7 @@ public class MessageReader {
         }
         this.name = mesg.name;
         this.num = mesg.num;
+        this.localNum = mesg.localNum;
         for (SensorProfile f : mesg.fields) {
             fields.add(new SensorProfile(f));
         }

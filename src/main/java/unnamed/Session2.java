@@ -124,6 +124,7 @@ public class Session2 {
         if (def == null) throw new DecodeException();
         MessageReader profile = profileFor(def.globalNum);
         MessageReader mesg = new MessageReader(profile != null ? profile.name : "unknown", def.globalNum);
+        mesg.localNum = local;
         ByteOrder order = def.bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
         for (int[] fd : def.fieldDefs) {
             byte[] raw = new byte[fd[1]];

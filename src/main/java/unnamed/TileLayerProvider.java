@@ -22,7 +22,7 @@ public class TileLayerProvider {
     public MapSource layer;
     public String sessionId;
     public String sessionKey;
-    public ht4 httpClient;
+    public okhttp3.OkHttpClient httpClient;
 
     public final TileCache tileCache = TileCache.getInstance();
     public final TrackOverlay2 mapView = new TrackOverlay2(true);
@@ -250,12 +250,12 @@ public class TileLayerProvider {
         if (httpClient == null)
             httpClient = HttpRequests.createClient(url, 6000L, 20000L, sessionId, sessionKey);
         try {
-            di5 request = HttpRequests.buildGetRequest(url,
+            okhttp3.Request request = HttpRequests.buildGetRequest(url,
                     ((OnlineMapSource) layer).getRequestHeaders(),
                     ((OnlineMapSource) layer).getRequestOptions());
-            wj5 response = httpClient.b(request).execute();
-            if (response.a() != null) {
-                byte[] buf = response.a().bytes();
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            if (response.body() != null) {
+                byte[] buf = response.body().bytes();
                 Bitmap resultado = BitmapFactory.decodeByteArray(buf, 0, buf.length);
                 //save de tile
                 if (resultado != null)
@@ -323,7 +323,7 @@ public class TileLayerProvider {
         return result.bytes;
     }
 
-    public rd4 getBitmapAsync(Track trk, boolean poi, boolean includeTileNotAvailable, boolean updateCache) {
-        return rd4.c(() -> loadBitmap(trk, poi, includeTileNotAvailable, updateCache));
+    public ImageStream getBitmapAsync(Track trk, boolean poi, boolean includeTileNotAvailable, boolean updateCache) {
+        return ImageStream.fromCallable(() -> loadBitmap(trk, poi, includeTileNotAvailable, updateCache));
     }
 }

@@ -103,7 +103,7 @@ public abstract class TrackExporter {
         String folder = Aplicacion.instance.settings.exportFolder;
         boolean fExportFolder = FileUtils.createFreeFile(new File(folder));
 
-        boolean exportOK = FileExporter.exportFit(!fExportFolder ? Aplicacion.instance.getTempDir().getAbsolutePath() : folder, track, null);
+        boolean exportOK = FileExporter.exportPlainFit(!fExportFolder ? Aplicacion.instance.getTempDir().getAbsolutePath() : folder, track);
         if (!fExportFolder && exportOK) {
           File source = new File(track.getSourcePath());
           File dst = new File(Aplicacion.instance.settings.exportFolder, source.getName());
@@ -116,7 +116,7 @@ public abstract class TrackExporter {
         String folder = Aplicacion.instance.settings.exportFolder;
         boolean fExportFolder = FileUtils.createFreeFile(new File(folder));
 
-        boolean exportOK = FileExporter.exportFit(!fExportFolder ? Aplicacion.instance.getTempDir().getAbsolutePath() : folder, track, null);
+        boolean exportOK = FileExporter.exportPlainFit(!fExportFolder ? Aplicacion.instance.getTempDir().getAbsolutePath() : folder, track);
         if (exportOK) {
           String path = track.getSourcePath();
           // Replaces the last three characters, so the FIT path needs a three-letter extension:

@@ -196,13 +196,12 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
     }
 
     @Override
-    public void onPinch(float middleX, float middleY) {
-
+    public boolean onPinch(float middleX, float middleY) {
+        return false;
     }
 
     @Override
-    public boolean onPan(float dx, float dy) {
-        return false;
+    public void onPan(float dx, float dy) {
     }
 
     @Override
