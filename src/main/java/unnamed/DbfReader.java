@@ -11,12 +11,12 @@ public abstract class DbfReader {
      * Header layout: byte 0 type, 1-3 last update, 4-7 record count, 8-9 header length, 10-11
      * record length, 14 transaction flag, 15 encryption flag. header needs at least 16 bytes.
      */
-    public static void readFileInfo(DbfSink sink, byte[] header) throws IOException {
+    public static void readFileInfo(DbfHeader sink, byte[] header) throws IOException {
         sink.setType(DbfType.fromCode(header[0]));
         sink.setLastUpdate(toDate(header[1], header[2], header[3], sink.getType()));
-        sink.setRecordCount(Bytes.bytesToInt(header[4], header[5], header[6], header[7]));
-        sink.setHeaderLength(Bytes.bytesToShort(header[8], header[9]));
-        sink.setRecordLength(Bytes.bytesToShort(header[10], header[11]));
+        sink.setRecordCount(ByteUtils.bytesToInt(header[4], header[5], header[6], header[7]));
+        sink.setHeaderLength(ByteUtils.bytesToShort(header[8], header[9]));
+        sink.setRecordLength(ByteUtils.bytesToShort(header[10], header[11]));
         sink.setIncompleteTransaction(header[14]);
         sink.setEncryptionFlag(header[15]);
     }
@@ -43,7 +43,7 @@ public abstract class DbfReader {
      * Reads 32-byte field descriptors until a 0x0d byte follows one. Throws if the stream ends or
      * returns a short read first.
      */
-    public static void readRecords(DbfSink sink, InputStream inStream) throws IOException {
+    public static void readRecords(DbfHeader sink, InputStream inStream) throws IOException {
         List fields = new ArrayList();
         byte[] buffer = new byte[32];
         while (inStream.read(buffer) == buffer.length) {
@@ -80,7 +80,7 @@ public abstract class DbfReader {
         }
 
         field.setName(new String(buffer, 0, terminator));
-        field.setDataType(Charsets.fromChar((char) buffer[11]));
+        field.setDataType(DbfFieldType.fromChar((char) buffer[11]));
         // Length is unsigned, e.g. 0xC8 reads as -56 and becomes 200. The decimal count is kept
         // signed.
         int unsignedSize = buffer[16];

@@ -3,8 +3,10 @@ package unnamed;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One DBF record: each field is read from a private copy of the record bytes at the offset and
@@ -27,7 +29,7 @@ public class DbfRecord {
     public Charset charset;
 
     // new record by data
-    public DbfRecord(byte[] record, DbfHeader table, RecordSource conf, int index) {
+    public DbfRecord(byte[] record, DbfHeader table, DbfReader2 conf, int index) {
         this.recordIndex = index;
         // Copies the bytes, so later writes to the caller's buffer do not change this record.
         data = new byte[record.length];
@@ -37,7 +39,7 @@ public class DbfRecord {
 
     // get numeric
     public final BigDecimal parseNumeric(String field) {
-        FieldDescriptor descriptor = findField(field);
+        DbfField descriptor = findField(field);
         String strValue = readText(field);
         BigDecimal value = null;
         if (null != strValue && strValue.trim().length() != 0) {
@@ -64,11 +66,11 @@ public class DbfRecord {
     public final Date parseDate(String field) throws ParseException {
         String d8 = readText(field);
         if (d8 == null) return null;
-        return DateUtils.parseDate(d8);
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).parse(d8);
     }
 
     // get field by name
-    public final FieldDescriptor findField(String name) {
+    public final DbfField findField(String name) {
         return table.getField(name);
     }
 
@@ -85,7 +87,7 @@ public class DbfRecord {
     // get raw string
     public final String readText(String field, Charset cp) {
 
-        FieldDescriptor descriptor = findField(field);
+        DbfField descriptor = findField(field);
         int offset = descriptor.getOffset();
         int strLen = descriptor.getLength();
         byte[] ret = new byte[strLen];
@@ -114,7 +116,7 @@ public class DbfRecord {
         // Rough capacity guess; the builder grows if it is too small.
         StringBuilder sb = new StringBuilder(data.length * 10);
         Collection fields = getFields();
-        for (FieldDescriptor fd : (Collection<FieldDescriptor>)fields) {
+        for (DbfField fd : (Collection<DbfField>)fields) {
             sb.append(fd.getName()).append("=");
             // Field types other than these four append nothing after "=".
             switch (fd.getType()) {

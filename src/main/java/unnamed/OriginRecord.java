@@ -11,8 +11,8 @@ public abstract class OriginRecord extends SessionHolder {
     * The superclass reads its part of the stream first. Then two doubles follow, X before Y,
     * matching the stream layout.
     */
-   public OriginRecord(final SessionConfig sessionConfig,
-                       final SessionState sessionState, final InputStream inputStream,
+   public OriginRecord(final RecordHeader sessionConfig,
+                       final ShapeType sessionState, final InputStream inputStream,
                        final ReaderSettings settings) throws IOException {
       super(sessionConfig, sessionState, inputStream,
               settings);

@@ -6,13 +6,13 @@ import java.io.InputStream;
 public class PointMShape extends OriginRecord {
 	public double measure;
 
-	public PointMShape(OriginRecordHeader originRecordHeader, OriginRecordReader originRecordReader, InputStream is, ReaderSettings readerSettings) throws IOException, ShapeFormatException {
+	public PointMShape(RecordHeader originRecordHeader, ShapeType originRecordReader, InputStream is, ReaderSettings readerSettings) throws IOException, InvalidShapeException {
 		super(originRecordHeader, originRecordReader, is, readerSettings);
 		//validate length
-		if (!readerSettings.isValidationDisabled()) {
+		if (!readerSettings.skipValidation()) {
 			// 14 words are 28 bytes: 4-byte shape type, X and Y doubles, and the measure double.
-			if (contentHeader.getContentLength() != 14) {
-				throw new ShapeFormatException("Invalid PointM shape header's content length. Expected 14 16-bit words but found " + contentHeader.getContentLength() + ". " + ValidationPreferencesMessages.validationHint);
+			if (config.getContentLength() != 14) {
+				throw new InvalidShapeException("Invalid PointM shape header's content length. Expected 14 16-bit words but found " + config.getContentLength() + ". " + ValidationPreferencesMessages.validationHint);
 			}
 		}
 		// Read whether or not validation is disabled.

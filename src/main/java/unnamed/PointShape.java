@@ -17,19 +17,19 @@ public class PointShape extends OriginRecord {
    * @param is - The shape input file.
    * @param readerSettings - the reader settings
    * @exception java.io.IOException Throws I/O error when file reading problems occur.
-   * @exception InvalidShapeFileException Thrown when corrupt file noticed.
+   * @exception InvalidShapeException Thrown when corrupt file noticed.
    */  
-  public PointShape(final ShapeFileHeader header, 
-      final RecordHeader contentDimensions,
+  public PointShape(final RecordHeader header, 
+      final ShapeType contentDimensions,
       final InputStream is, 
-      final ReaderSettings readerSettings) throws IOException, InvalidShapeFileException {  
+      final ReaderSettings readerSettings) throws IOException, InvalidShapeException {  
     super(header, contentDimensions, is, readerSettings);     
     // Does the content length of this record match a single point?
     if (!readerSettings.skipValidation()) {
       // 10 words are 20 bytes: the shape type plus two doubles. This check runs only after the
       // superclass constructor has read the record.
-      if (recordHeader.getContentLength() != 10)
-        throw new InvalidShapeFileException("Invalid Point shape header's content length. Expected 10 16-bit words but found "+recordHeader.getContentLength()+". "+ValidationPreferencesMessages.validationHint);
+      if (config.getContentLength() != 10)
+        throw new InvalidShapeException("Invalid Point shape header's content length. Expected 10 16-bit words but found "+config.getContentLength()+". "+ValidationPreferencesMessages.validationHint);
     }
   }
 }

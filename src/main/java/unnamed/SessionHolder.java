@@ -3,18 +3,18 @@ package unnamed;
 import java.io.InputStream;
 
 public abstract class SessionHolder {
-    public SessionConfig config;
-    public Session session;
+    public RecordHeader config;
+    public ShapeType session;
 
     /**
      * The fields stay public and can be replaced after construction.
      */
-    public SessionHolder(SessionConfig config, Session session, InputStream stream, ReaderSettings settings) {
+    public SessionHolder(RecordHeader config, ShapeType session, InputStream stream, ReaderSettings settings) {
         this.config = config;
         this.session = session;
     }
 
-    public Session getSession() {
+    public ShapeType getSession() {
         return this.session;
     }
 }

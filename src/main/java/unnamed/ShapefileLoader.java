@@ -96,7 +96,7 @@ public abstract class ShapefileLoader {
             int rowNum = 0;
 
             while (true) {
-                Record rec = reader.nextRecord();
+                SessionHolder rec = reader.nextRecord();
                 if (rec == null) {
                     break;
                 }
@@ -106,8 +106,8 @@ public abstract class ShapefileLoader {
                 String desc = "";
                 switch (rec.getSession()) {
                     case POINT:
-                    case POLYGON:
-                    case MULTIPOINT_Z: {
+                    case POINT_Z:
+                    case POINT_M: {
                         // Only the record's origin is used, giving one waypoint per record.
                         OriginRecord r = (OriginRecord) rec;
                         double lng = r.getOriginX();
@@ -126,8 +126,8 @@ public abstract class ShapefileLoader {
                         break;
                     }
                     case MULTIPOINT:
-                    case POLYLINE_Z:
-                    case POLYLINE: {
+                    case MULTIPOINT_Z:
+                    case MULTIPOINT_M: {
                         if (rowNum < recSize) {
                             try {
                                 desc = recs.get(rowNum).dumpRecord();
@@ -156,12 +156,12 @@ public abstract class ShapefileLoader {
                         track.setWaypoints(pts);
                         break;
                     }
-                    case POLYGON_M:
-                    case MULTIPOINT_M:
-                    case POINT_Z:
-                    case POLYGON_Z:
+                    case POLYLINE:
+                    case POLYLINE_Z:
                     case POLYLINE_M:
-                    case POINT_M: {
+                    case POLYGON:
+                    case POLYGON_Z:
+                    case POLYGON_M: {
                         PolygonShape r3 = (PolygonShape) rec;
                         if (rowNum < recSize) {
                             try {

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * One x,y point of a shape, in the coordinates of the file.
+ */
+public class Point3 {
+    public final double x;
+    public final double y;
+
+    public Point3(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+}
