@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds geographic coordinates and some additional properties.
  */
-public class GeoPoint3 {
+public class GeoPoint3 implements GeoPoint4 {
 
   public String tag = null;
 

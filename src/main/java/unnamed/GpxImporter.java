@@ -42,7 +42,7 @@ public abstract class GpxImporter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             trackRecord.setEditDate(item.getTimestamp() != null ? item.getTimestamp().toEpochMilli() : 0);
 
-        trackRecord.setChunks(item.getChunks() != null ? item.getChunks().value : 0);
+        trackRecord.setChunks(item.getUser() != null ? item.getUser().id : 0);
 
         if (item.getTags()!=null) trackRecord.addTagsFromMap(item.getTags());
         gpx.add(trackRecord);
@@ -76,14 +76,14 @@ public abstract class GpxImporter {
         };
         OsmXmlParser parser = new OsmXmlParser(writer, new ModelFactoryImpl());
         try {
-            parser.parse2(is);
+            parser.parse(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
         Track track = null;
         if (!gpx.isEmpty()) {
             track = new Track();
-            track.setWaypoints(gpx);
+            track.setWaypoints(new ArrayList<Waypoint>(gpx));
         }
 
         return track;

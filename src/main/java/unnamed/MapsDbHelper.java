@@ -128,7 +128,7 @@ public class MapsDbHelper extends SQLiteOpenHelper {
             }else
                 poi = new Waypoint(null,0,0,cursor.getDouble(4),cursor.getDouble(3),(float)cursor.getDouble(5),new Date(cursor.getLong(6)),cursor.getInt(7),cursor.getString(1),cursor.getString(2));
         }
-        poi.typeValue = Waypoint.getTypeRegistry().findType(poi.type).value;
+        poi.typeLabel = Waypoint.getTypeRegistry().getTypeById(poi.type).label;
         poi.id=cursor.getLong(0);
         // poitrack fills both trackId and a one-element trackIds array.
         poi.linkedTrackIds = new long[]{poi.trackId=cursor.getLong(9)};

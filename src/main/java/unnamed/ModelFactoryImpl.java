@@ -6,22 +6,22 @@ import java.util.Map;
 
 public class ModelFactoryImpl implements ElementFactory {
     @Override
-    public Role createNode(long id, String role, OsmElement.ElementType elementType) {
+    public Role createMember(long id, String role, OsmElement.ElementType elementType) {
         return new RoleImpl(id, role, elementType);
     }
 
     @Override
-    public PositionHolder createPoint(long id, int version, Double lat, Double lon, Map tags, ExpiringEntry expiringEntry, Instant instant) {
+    public PositionHolder createNode(long id, int version, Double lat, Double lon, Map tags, ExpiringEntry expiringEntry, Instant instant) {
         return new PositionedNode(id, version, lat, lon, tags, expiringEntry, instant);
     }
 
     @Override
-    public NodeContainer createRoute(long id, int version, List members, Map tags, ExpiringEntry expiringEntry, Instant instant) {
+    public NodeContainer createWay(long id, int version, List members, Map tags, ExpiringEntry expiringEntry, Instant instant) {
         return new OsmWay(id, version, members, tags, expiringEntry, instant);
     }
 
     @Override
-    public Track3 createTrack(long id, int version, List members, Map tags, ExpiringEntry expiringEntry, Instant instant) {
+    public Track3 createRelation(long id, int version, List members, Map tags, ExpiringEntry expiringEntry, Instant instant) {
         return new TrackImpl(id, version, members, tags, expiringEntry, instant);
     }
 }

@@ -196,9 +196,9 @@ public class OsmChangeWriter extends XmlWriter {
         while(iterator.hasNext()) {
             Role member = (Role)iterator.next();
             this.startElement("member");
-            this.writeLongAttribute("ref", member.getRef());
+            this.writeLongAttribute("ref", member.getId());
             this.writeAttribute("type", getTypeName(member.getType()));
-            this.writeAttribute("role", member.getRole());
+            this.writeAttribute("role", member.getName());
             this.endElement();
         }
 
@@ -226,7 +226,7 @@ public class OsmChangeWriter extends XmlWriter {
      * Writes the node refs in list order, which is the order of the way.
      */
     public final void writeWayNodes(NodeContainer way) throws IOException {
-        Iterator iterator = way.getNodeIds().iterator();
+        Iterator iterator = way.getNodes().iterator();
 
         while(iterator.hasNext()) {
             Long nodeId = (Long)iterator.next();

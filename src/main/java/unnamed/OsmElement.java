@@ -45,6 +45,11 @@ public interface OsmElement {
     ExpiringEntry getPosition2();
 
     /**
+     * The user who last edited the element, or null when unknown.
+     */
+    OsmUser getUser();
+
+    /**
      * Get the map of tags for this element.
      * @return a map of tags
      */

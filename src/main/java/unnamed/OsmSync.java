@@ -17,6 +17,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class OsmSync {
+    /** OSM API address; tests point it at a local server. */
+    public static String API_URL = "https://api.openstreetmap.org/api/0.6/";
 
 
     /**
@@ -34,11 +36,11 @@ public class OsmSync {
     public List<Waypoint> downloadNodes(String url, long n, boolean debug, Waypoint.OVERLAY markerType) {
         List<Waypoint> nodes = new ArrayList<>();
         File temp = null;
-        final ht4 client = OkHttpRequest.createMain(url, n, 120000, null, null);
+        final okhttp3.OkHttpClient client = HttpRequests.createClient(url, n, 120000, null, null);
 
-        final di5 request;
+        final okhttp3.Request request;
         try {
-            request = OkHttpRequest.get(url, null, null);
+            request = HttpRequests.buildGetRequest(url, null, null);
         } catch (Exception e) {
             // If the request cannot be built, an error toast is shown and the empty list is
             // returned.
@@ -46,25 +48,25 @@ public class OsmSync {
             return nodes;
         }
         InputStream is = null;
-        try (wj5 response = client.b(request).execute()) {
+        try (okhttp3.Response response = client.newCall(request).execute()) {
             // Only a successful response with a body is parsed. Anything else returns an empty
             // list.
-            if (response.n() && response.a() != null) {
-                is = response.a().byteStream();
+            if (response.isSuccessful() && response.body() != null) {
+                is = response.body().byteStream();
                 if (debug) {
                     temp = new File(Aplicacion.instance.settings.dataDir, "OSM_" + System.currentTimeMillis() + ".osm");
                     // The copy consumes the response stream, so parsing reopens the saved file
                     // instead.
-                    OkHttpUtil.copyStreamToFile(is, temp.getAbsolutePath(), null, 0);
+                    StreamUtils.copyStreamToFile(is, temp.getAbsolutePath(), null, 0);
                     Aplicacion.instance.postErrorMessage(Aplicacion.instance.getString(R.string.new_file, temp.getName()), Toast.LENGTH_SHORT, 4);
                     is = new FileInputStream(temp);
                 }
 
                 // Only nodes are collected. Bounds, tracks and routes in the XML are ignored.
-                new OsmXmlParser(new BasicOsmSink() {
+                new OsmXmlParser(new MapDataSink() {
 
                     @Override
-                    public void onBounds(BoundingBox2 bounds) {
+                    public void onBound(BoundingBox2 bounds) {
 
                     }
 
@@ -75,15 +77,15 @@ public class OsmSync {
                     }
 
                     @Override
-                    public void onTrack(Track3 track) {
+                    public void onRelation(Track3 track) {
 
                     }
 
                     @Override
-                    public void onRoute(NodeContainer routes) {
+                    public void onWay(NodeContainer routes) {
 
                     }
-                }, new OsmModelFactoryImpl()).parse2(is);
+                }, new ModelFactoryImpl()).parse(is);
             }
         } catch (Exception e) {
             // a failed download or parse returns the nodes read so far
@@ -133,7 +135,7 @@ public class OsmSync {
             TokenStore.StoredToken oauth = TokenStore.loadToken(Aplicacion.instance, osmTag);
 
             if (oauth != null) {
-                final OsmApiConfig config = new OsmApiConfig(isTestMode() ? "https://master.apis.dev.openstreetmap.org/api/0.6/" : "https://api.openstreetmap.org/api/0.6/", "OruxMaps", new BearerToken(oauth.accessToken).toString());
+                final OsmApiConfig config = new OsmApiConfig(isTestMode() ? "https://master.apis.dev.openstreetmap.org/api/0.6/" : API_URL, "OruxMaps", new BearerToken(oauth.accessToken).toString());
 
                 OsmClient osmClient = new OsmClient(config);
 
@@ -204,7 +206,7 @@ public class OsmSync {
             TokenStore.StoredToken oauth = TokenStore.loadToken(Aplicacion.instance, osmTag);
 
             if (oauth != null) {
-                final OsmApiConfig config = new OsmApiConfig(isTestMode() ? "https://master.apis.dev.openstreetmap.org/api/0.6/" : "https://api.openstreetmap.org/api/0.6/", "OruxMaps", new BearerToken(oauth.accessToken).toString());
+                final OsmApiConfig config = new OsmApiConfig(isTestMode() ? "https://master.apis.dev.openstreetmap.org/api/0.6/" : API_URL, "OruxMaps", new BearerToken(oauth.accessToken).toString());
 
                 OsmClient osmClient = new OsmClient(config);
 
@@ -276,7 +278,7 @@ public class OsmSync {
             TokenStore.StoredToken oauth = TokenStore.loadToken(Aplicacion.instance, osmTag);
 
             if (oauth != null) {
-                final OsmApiConfig config = new OsmApiConfig(isTestMode() ? "https://master.apis.dev.openstreetmap.org/api/0.6/" : "https://api.openstreetmap.org/api/0.6/", "OruxMaps", new BearerToken(oauth.accessToken).toString());
+                final OsmApiConfig config = new OsmApiConfig(isTestMode() ? "https://master.apis.dev.openstreetmap.org/api/0.6/" : API_URL, "OruxMaps", new BearerToken(oauth.accessToken).toString());
 
                 OsmClient osmClient = new OsmClient(config);
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -44,14 +45,14 @@ public class OsmXmlParser extends XmlParserBase implements XmlContentHandler {
         if (elementName.equals("node")) {
             // Without a changeset attribute, changesetId is null and the HashMap lookup yields
             // null, so the element gets no changeset entry.
-            sink.addNode(elementFactory.createNode(id, version, lat, lon, tags, (ExpiringEntry) changesetCache.get(changesetId), timestamp));
+            sink.onNode(elementFactory.createNode(id, version, lat, lon, tags, (ExpiringEntry) changesetCache.get(changesetId), timestamp));
         } else if (elementName.equals("way")) {
-            sink.addWay(elementFactory.createWay(id, version, nodeRefs, tags, (ExpiringEntry) changesetCache.get(changesetId), timestamp));
+            sink.onWay(elementFactory.createWay(id, version, nodeRefs, tags, (ExpiringEntry) changesetCache.get(changesetId), timestamp));
             // A fresh list is made rather than clearing this one, so the list just given to
             // createWay is never changed by the next way's nd elements.
             nodeRefs = new LinkedList<>();
         } else if (elementName.equals("relation")) {
-            sink.addRelation(elementFactory.createRelation(id, version, members, tags, (ExpiringEntry) changesetCache.get(changesetId), timestamp));
+            sink.onRelation(elementFactory.createRelation(id, version, members, tags, (ExpiringEntry) changesetCache.get(changesetId), timestamp));
             members = new ArrayList();
         }
         if (elementName.equals("node") || elementName.equals("way") || elementName.equals("relation")) {
@@ -80,7 +81,7 @@ public class OsmXmlParser extends XmlParserBase implements XmlContentHandler {
                     getDoubleAttribute("minlon").doubleValue(),
                     getDoubleAttribute("maxlat").doubleValue(),
                     getDoubleAttribute("maxlon").doubleValue());
-            sink.setBounds(bb);
+            sink.onBound(bb);
         } else if (elementName.equals("node") || elementName.equals("way") || elementName.equals("relation")) {
             timestamp = readTimestamp();
             changesetId = getLongAttribute("changeset");
@@ -129,7 +130,7 @@ public class OsmXmlParser extends XmlParserBase implements XmlContentHandler {
     }
 
     @Override
-    public Void parse(InputStream parseInpStream) {
+    public Void parse(InputStream parseInpStream) throws IOException {
         // The caches exist only during this call, so users and changesets are shared within one
         // stream and never across parses.
         this.userCache = new HashMap();

@@ -5,11 +5,11 @@ import java.io.Serializable;
 public class RoleImpl implements Role, Serializable {
 
     public final long id;
-    public final TypedElement.ElementType type;
+    public final OsmElement.ElementType type;
     public String name;
     public boolean builtIn;
 
-    public RoleImpl(long id, String name, TypedElement.ElementType type) {
+    public RoleImpl(long id, String name, OsmElement.ElementType type) {
         validateName(name);
         this.id = id;
         this.name = name;
@@ -61,7 +61,7 @@ public class RoleImpl implements Role, Serializable {
     }
 
     @Override
-    public TypedElement.ElementType getType() {
+    public OsmElement.ElementType getType() {
         return type;
     }
 

@@ -60,7 +60,7 @@ public abstract class XmlParserBase {
     }
 
     @SneakyThrows
-    public final void parse(InputStream is) {
+    public final void parseStream(InputStream is) {
 
         try {
             if (parser == null)

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Receives what an OSM XML document holds, element by element.
+ */
+public interface MapDataSink {
+    void onBound(BoundingBox2 bound);
+
+    void onNode(PositionHolder node);
+
+    void onWay(NodeContainer way);
+
+    void onRelation(Track3 relation);
+}
