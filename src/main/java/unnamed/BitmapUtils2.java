@@ -70,7 +70,7 @@ public abstract class BitmapUtils2 {
                     photo = BitmapFactory.decodeStream(in);
                 }
             } else if (fPath.startsWith("http")) {
-                photo = Aplicacion.instance.getHelper().downloadBitmap(fPath, null, 0, 0);
+                photo = TrackDownloader.fetchBitmap(fPath);
             } else if (fPath.startsWith("jar://"))
                 photo = loadThumbnail(fPath, size, size, true);
             else {
@@ -81,7 +81,7 @@ public abstract class BitmapUtils2 {
                     photo = ThumbnailUtils.createImageThumbnail(new File(fPath), new Size(size, size), null);
                 if (photo == null) {
                     // Try exif
-                    ExifData exifData = new ExifData(fPath);
+                    ExifInterface exifData = new ExifInterface(fPath);
                     byte[] exifImage = exifData.getThumbnailBytes();
                     if (exifImage != null)
                         photo = BitmapDecoder.decodeByteArray(exifImage, 0, exifImage.length);
@@ -371,7 +371,7 @@ public abstract class BitmapUtils2 {
     public static float readRotation(String fPath) {
         float rotationDegrees = 0;
         try {
-            ExifData exif = new ExifData(fPath);
+            ExifInterface exif = new ExifInterface(fPath);
             rotationDegrees = exifToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
         } catch (Exception ignored) {
         }

@@ -103,7 +103,7 @@ public class MediaOpener {
             }
         } else if(videoPath.startsWith("http")) {
             Aplicacion.instance.showToastResourceOnMain(R.string.fetching_pic, 0, 4);
-            Bitmap b = Aplicacion.instance.getHelper().fetchBitmap(videoPath, null, 0, 0);
+            Bitmap b = TrackDownloader.fetchBitmap(videoPath);
             if(b != null) {
                 String photoPath;
                 File photoFile = null;

@@ -22,8 +22,8 @@ public class MultiTrack extends OnlineMapSource implements MultiMapInfo {
 	}
 	
 	@Override
-	public void setActive(boolean val){
-		for(MapSource ms:(ArrayList<MapSource>) tracks) ms.setActive(val);
+	public void setAllTilesEnabled(boolean val){
+		for(MapSource ms:(ArrayList<MapSource>) tracks) ms.setAllTilesEnabled(val);
 	}
 	
 	@Override
@@ -178,7 +178,7 @@ public class MultiTrack extends OnlineMapSource implements MultiMapInfo {
 		// leaves tracks empty.
 		while(true){
 			if (!iteratorTemp.hasNext()) break;
-			tileSize = MapSource.countCommonTiles(itemsTemp, (MapSource)iteratorTemp.next());
+			tileSize = MapSource.computeTileSizeWith(itemsTemp, (MapSource)iteratorTemp.next());
 		}
 		
 		if (tileSize == 0){
@@ -211,7 +211,7 @@ public class MultiTrack extends OnlineMapSource implements MultiMapInfo {
 					ns.setScale(opacities[j_idx]);
 					ns.setEnabled(enabled[j_idx]);
 					tracks.add(ns);
-					ns.setOwner(this);
+					ns.setMultiMapInfo(this);
 					// The first sub map supplies tiles and projection until mergePoints replaces
 					// tiles.
 					if (tiles == null) tiles = ns.tiles;
@@ -256,14 +256,14 @@ public class MultiTrack extends OnlineMapSource implements MultiMapInfo {
 	}
 	
 	@Override
-	public int findIndex(int startTile) {
+	public int getNearestTileIndex(int startTile) {
 		// With no merged tiles, the first track's index is used; with no tracks either, 0.
 		int tiles = this.tiles != null ? this.tiles.length : 0;
 		if (tiles > 0) {
-			return super.findIndex(startTile);
+			return super.getNearestTileIndex(startTile);
 		} else{
 			if (!tracks.isEmpty()){
-				return ((MapSource)tracks.get(0)).findIndex(startTile);
+				return ((MapSource)tracks.get(0)).getNearestTileIndex(startTile);
 			}
 		}
 		return 0;
@@ -271,11 +271,11 @@ public class MultiTrack extends OnlineMapSource implements MultiMapInfo {
 
 	
 	@Override
-	public boolean containsType(MapSource.MapType mapType) {
+	public boolean isOfType(MapSource.MapType mapType) {
 		Iterator iterator = this.tracks.iterator();
 		while(true){
 			if (!iterator.hasNext()) break;
-			if (((MapSource)iterator.next()).containsType(mapType)) return true;
+			if (((MapSource)iterator.next()).isOfType(mapType)) return true;
 		}
 		return mapType.equals(this.mapType);
 	}
@@ -301,15 +301,15 @@ public class MultiTrack extends OnlineMapSource implements MultiMapInfo {
 	}
 	
 	@Override
-	public MapSource splitCopy(int i) {
+	public MapSource copyScaled(int i) {
 		MultiTrack multiTrack = new MultiTrack();
-		copyWithIndex(multiTrack, i);
+		copyScaledTo(multiTrack, i);
 		return multiTrack;
 	}
 	
 	@Override
-	public void copyWithIndex(MapSource mapSource, int i) {
-		super.copyWithIndex(mapSource, i);
+	public void copyScaledTo(MapSource mapSource, int i) {
+		super.copyScaledTo(mapSource, i);
 		MultiTrack multiTrack = (MultiTrack) mapSource;
 		multiTrack.tracks = this.tracks;
 		multiTrack.ranges=this.ranges;

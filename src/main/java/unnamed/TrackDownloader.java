@@ -47,16 +47,30 @@ public class TrackDownloader {
      */
     public ImageStream downloadImage(String url, boolean circle, boolean cached, boolean invert) {
         return ImageStream.fromCallable(() -> {
-            File f = new File(Aplicacion.instance.getTempDir(), "img_" + Integer.toHexString(url.hashCode()));
-            if (!cached || !f.exists()) {
-                f = FileDownloader.downloadToFile(url, f.getAbsolutePath(), null);
-                if (f == null) throw new IOException("download failed: " + url);
-            }
-            Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
-            if (!cached) f.delete();
-            if (b != null && circle) b = BitmapUtils2.circleCrop(b);
-            if (b != null && invert) b = BitmapUtils2.invert(b);
+            Bitmap b = cached ? fetchBitmap(url, imageFile(url)) : fetchBitmap(url);
+            if (b == null) throw new IOException("download failed: " + url);
+            if (circle) b = BitmapUtils2.circleCrop(b);
+            if (invert) b = BitmapUtils2.invert(b);
             return b;
         });
+    }
+
+    /** Downloads the picture at url on the calling thread; null when that fails. */
+    public static Bitmap fetchBitmap(String url) {
+        File f = imageFile(url);
+        f.delete();
+        Bitmap b = fetchBitmap(url, f);
+        f.delete();
+        return b;
+    }
+
+    /** Reads the picture from file, downloading it there first when it is missing. */
+    public static Bitmap fetchBitmap(String url, File file) {
+        if (!file.exists() && FileDownloader.downloadToFile(url, file.getAbsolutePath(), null) == null) return null;
+        return BitmapFactory.decodeFile(file.getAbsolutePath());
+    }
+
+    private static File imageFile(String url) {
+        return new File(Aplicacion.instance.getTempDir(), "img_" + Integer.toHexString(url.hashCode()));
     }
 }

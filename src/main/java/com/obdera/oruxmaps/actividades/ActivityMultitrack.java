@@ -269,7 +269,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		while (i1.hasNext()) {
 			// Plain equals is case-sensitive. It matches reliably because both add paths lowercase
 			// the email first.
-			if (((ShareableItem) i1.next()).email.equals(friend.key))
+			if (((ShareableItem) i1.next()).key.equals(friend.key))
 				return true;
 		}
 		return false;
@@ -279,8 +279,8 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 	 * Cancelling the progress dialog drops the request and closes the screen.
 	 */
 	public final void onSyncCancelled(DialogInterface dialog) {
-		aplicacion.showToastResource(R.string.noconectando_, Toast.LENGTH_LONG);
-		syncClient.cancel();
+		aplicacion.showShortToastResource(R.string.noconectando_, Toast.LENGTH_LONG);
+		syncClient.cancelRequests();
 		finish();
 	}
 
@@ -446,7 +446,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		// as well as on success.
 		dismissProgressDialog();
 		if (receiveFail || response == null) {
-			syncClient.cancel();
+			syncClient.cancelRequests();
 			openDialog(0);
 			return;
 		}
@@ -457,7 +457,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 			syncState = SyncState.NONE;
 			String[] allErrors = getResources().getStringArray(R.array.mt_errors);
 			if (response.error < allErrors.length)
-				Aplicacion.instance.showToastOnMain(allErrors[response.error], Toast.LENGTH_LONG, 3);
+				Aplicacion.instance.postErrorMessage(allErrors[response.error], Toast.LENGTH_LONG, 3);
 			return;
 
 		}
@@ -477,7 +477,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 				MultitrackPrefs.saveDesired(new ArrayList<>(), true, null);
 			}
 			if (aplicacion.settings.multitrackEnabled) {
-				MultitrackTracker.getInstance().loadTracks();
+				MultitrackTracker.getInstance().loadSettings();
 			}
 		} else if (syncState == SyncState.SICAMI) {
 			final RideSummary session = Aplicacion.instance.getSession();
@@ -705,7 +705,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 			}
 			Bitmap bitmap = item.thumbnail;
 			if (bitmap == null)
-				bitmap = Waypoint.getTypeRegistry().getIcon(item.icon).getBitmap();
+				bitmap = Waypoint.getTypeRegistry().getTypeById(item.icon).getBitmap();
 			icon.setImageBitmap(bitmap);
 			// The nickname goes on the first line, and the email goes in angle brackets, indented,
 			// on the second.

@@ -56,7 +56,7 @@ import unnamed.TrackTypes;
 import unnamed.Waypoint;
 import unnamed.WptFolders;
 import unnamed.GpsTracker;
-import unnamed.bz1;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Shows the signed-in user's profile and their online tracks. Replies to the server requests
@@ -133,13 +133,13 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
 
             // tr.duration is in seconds, split into whole hours and the remaining minutes. For
             // example, 3725 s shows as "01:02 h:m".
-            holder.duration.setText(String.format(Aplicacion.fallbackLocale, "%02d:%02d h:m", tr.duration / 3600, (tr.duration - ((tr.duration / 3600) * 3600)) / 60));
+            holder.duration.setText(String.format(Aplicacion.fallbackLocale, "%02d:%02d h:m", tr.timeTotal / 3600, (tr.timeTotal - ((tr.timeTotal / 3600) * 3600)) / 60));
 
             // difficulty is used directly as an index, so it must fall within
             // entries_list_difficult.
             holder.difficulty.setText(getResources().getStringArray(R.array.entries_list_difficult)[tr.difficulty]);
 
-            holder.rate.setText(String.format(Aplicacion.fallbackLocale, "%.2f (%d %s)", tr.rating, tr.comments, getString(R.string.om_comentarios)));
+            holder.rate.setText(String.format(Aplicacion.fallbackLocale, "%.2f (%d %s)", tr.rate, tr.rateCount, getString(R.string.om_comentarios)));
             holder.typeIcon.setImageDrawable(TrackTypes.getIcon(tr.type, aplicacion.settings.typeIconStyle));
             // The type id is kept in the tag so the click can show the type name.
             holder.typeIcon.setTag(tr.type);
@@ -150,19 +150,19 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
             holder.created.setText(dateFormat.format(new Date(tr.created * 1000L)));
 
             // Stored distances are scaled by the user's unit factor before display.
-            holder.distance.setText(String.format(Aplicacion.fallbackLocale, "%.2f %s", (tr.distance * Aplicacion.instance.settings.distanceFactor), Aplicacion.instance.settings.distanceUnit));
+            holder.distance.setText(String.format(Aplicacion.fallbackLocale, "%.2f %s", (tr.distanceTotal * Aplicacion.instance.settings.distanceFactor), Aplicacion.instance.settings.distanceUnit));
 
-            holder.elevationUp.setText(String.format(Aplicacion.fallbackLocale, "%.2f %s", (tr.elevationUp * Aplicacion.instance.settings.altitudeFactor), Aplicacion.instance.settings.altitudeUnit));
+            holder.elevationUp.setText(String.format(Aplicacion.fallbackLocale, "%.2f %s", (tr.altGain * Aplicacion.instance.settings.altitudeFactor), Aplicacion.instance.settings.altitudeUnit));
 
             holder.city.setText(tr.city);
-            holder.sites.setText(String.valueOf(tr.waypointCount));
+            holder.sites.setText(String.valueOf(tr.waypoints));
             // INVISIBLE rather than GONE keeps the image's space, so rows without a map keep the
             // same layout.
             if (!aplicacion.settings.noMapImages && (tr.mapImageUrl != null)) {
                 holder.mapImage.setVisibility(View.VISIBLE);
                 Glide.with(ActivityOruxMapsTracks.this)
                         .load(tr.mapImageUrl)
-                        .diskCacheStrategy(bz1.b)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .placeholder(R.drawable.placeholder)
                         .into(holder.mapImage);
             } else
@@ -283,7 +283,7 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
                 // The current time in milliseconds gives each imported file its own name.
                 File fl = new File(aplicacion.settings.tracksDir, "Track_" + System.currentTimeMillis() + ".kmz");
                 String trackPath = fl.getAbsolutePath();
-                boolean copied = SafFileHelper.copyWithProgress(Aplicacion.instance, c, fl, null, 0L);
+                boolean copied = SafFileHelper.copyFile(Aplicacion.instance, c, fl, null, 0L);
                 if (!copied) {
                     trackPath = c.getAbsolutePath();
                     copyFailed = true;
@@ -322,7 +322,7 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
                     tr.setFolder(tr.folder = WptFolders.validFolder(selectedf.folder == null ? "--@" : selectedf.folder));
                     for (Waypoint wp : tr.getWaypoints()) {
                         wp.city = selectedf.city;
-                        wp.email = selectedf.email;
+                        wp.user = selectedf.userEmail;
                         wp.country = selectedf.country;
                     }
                 }
@@ -335,10 +335,9 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
                     // click opens the detail options.
                     selectedf.localId = tr.dbId;
                     selectedf.imported = true;
-                    CancelableTask a = this;
                     // The adapter must be notified on the main thread, while this task runs off
                     // it.
-                    Aplicacion.instance.runOnMainThread(() -> a.refreshList());
+                    Aplicacion.instance.runOnMainThread(this::refreshList);
                 }
                 dismissProgressDialog();
             }
@@ -483,7 +482,7 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
         setContentView(R.layout.friend_tracks_picker);
 
         this.list = this.findViewById(android.R.id.list);
-        new FastScrollerBuilder(list).e().a();
+        new FastScrollerBuilder(list).useMd2Style().build();
 
         list.setLayoutManager(new LinearLayoutManager(this));
         setActionBar();
