@@ -4946,10 +4946,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void shareScreen(boolean full) {
         View mapView = mapController.getView();
         View container = full ? overlayContainer : bottomBar2;
-        String[] coords = CoordinateFormatter.formatLocation(mapController.getLocation(), aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
+        String[] coords = CoordinateFormatter.formatLocation(mapController.getLocation(), aplicacion.settings.coordFormat, MapSource.getDefaultConfig(), null);
         // When the chosen format is already 0 the first result is reused instead of formatting
         // twice.
-        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.formatLocation(mapController.getLocation(), 0, MapSource.getCurrentConfig(), null);
+        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.formatLocation(mapController.getLocation(), 0, MapSource.getDefaultConfig(), null);
         // Rendering is frozen and the grid hidden before capture. The capture is posted to the map
         // view so it runs after the current UI message finishes.
         mapController.pause();
@@ -7837,7 +7837,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (coordLabel == null || mapController == null) return;
         Location center = mapController.getLocation();
         if (center == null) return;
-        String[] text = CoordinateFormatter.formatLocation(center, aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
+        String[] text = CoordinateFormatter.formatLocation(center, aplicacion.settings.coordFormat, MapSource.getDefaultConfig(), null);
         if (text != null && text.length > 0) coordLabel.setText(text[0]);
     }
 
@@ -8002,7 +8002,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         Location location = new Location("");
         location.setLatitude(lat);
         location.setLongitude(lon);
-        String[] text = CoordinateFormatter.formatLocation(location, aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
+        String[] text = CoordinateFormatter.formatLocation(location, aplicacion.settings.coordFormat, MapSource.getDefaultConfig(), null);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, (text != null && text.length > 0 ? text[0] + "\n" : "") + "geo:" + lat + "," + lon);
