@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.MenuLib.CheckableItem;
+import unnamed.MenuLib.MenuItem2;
 import android.location.Location;
 import android.os.Build;
 
@@ -46,16 +48,16 @@ public class NavMenuBuilder {
 
                         // AIS, vario and APRS need both the full build and tracker support. The
                         // other sensor types need tracker support alone.
-                        boolean isFreeAis = BuildFlags.fullVersion && Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.AIS);
-                        boolean isFreeHr = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.HEARTLOGGER);
-                        boolean isFreeAnt = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.ANTLOGGER);
-                        boolean isFreeCsc = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.CADENCESPEED);
-                        boolean isFreeCyc = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.CYCLE_POWER);
-                        boolean isFreeTempe = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.TEMPE_HUME);
-                        boolean isFreeBaro = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.BARO_TEMP);
-                        boolean isFreeTpms = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.TPMS);
-                        boolean isFreeVario = BuildFlags.fullVersion && Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.VARIO);
-                        boolean isFreeAprs = BuildFlags.fullVersion && Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.APRS);
+                        boolean isFreeAis = BuildFlags.fullVersion && Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.AIS);
+                        boolean isFreeHr = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.HEARTLOGGER);
+                        boolean isFreeAnt = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.ANTLOGGER);
+                        boolean isFreeCsc = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.CADENCESPEED);
+                        boolean isFreeCyc = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.CYCLE_POWER);
+                        boolean isFreeTempe = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.TEMPE_HUME);
+                        boolean isFreeBaro = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.BARO_TEMP);
+                        boolean isFreeTpms = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.TPMS);
+                        boolean isFreeVario = BuildFlags.fullVersion && Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.VARIO);
+                        boolean isFreeAprs = BuildFlags.fullVersion && Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.APRS);
 
                         // The entries are added in the order of these if statements, not the order
                         // the flags are computed above. For example, ANT comes before heart rate,
@@ -101,7 +103,7 @@ public class NavMenuBuilder {
                     @Override
                     public void onSelect() {
                         MapController controller = activity.getMapController();
-                        MapSource mapSource = controller.getMapSource();
+                        MapSource mapSource = controller.getProvider();
                         // With no map loaded, the Maps section gets no children at all, because
                         // the return comes before any add.
                         if(mapSource==null) return;
@@ -242,7 +244,7 @@ public class NavMenuBuilder {
                     @Override
                     public void onSelect() {
                         MapController controller = activityRef1.getMapController();
-                        MapSource current = controller.getMapSource();
+                        MapSource current = controller.getProvider();
                         // The location is dereferenced without a null check, so the controller is
                         // expected to always return one.
                         Location loc = controller.getLocation();
@@ -269,7 +271,7 @@ public class NavMenuBuilder {
                     @Override
                     public void onSelect() {
                         MapController controller = activity.getMapController();
-                        MapSource mapsource = controller.getMapSource();
+                        MapSource mapsource = controller.getProvider();
                         // With no map source, no styles are listed. isAvailable also returns false
                         // in that case.
                         if(mapsource==null) return;
@@ -290,7 +292,7 @@ public class NavMenuBuilder {
                     @Override
                     public boolean isAvailable() {
                         boolean ena = false;
-                        MapSource mapsource = activity.getMapController().getMapSource();
+                        MapSource mapsource = activity.getMapController().getProvider();
                         if (mapsource != null) {
                             ena = mapsource.hasType(MapSource.MapType.MAPSFORGE);
                         }
@@ -402,7 +404,7 @@ public class NavMenuBuilder {
                             // The route map download requires three things: an online source, a
                             // source that allows downloading, and a CachedProjection. The source
                             // is fetched again for each test.
-                            if (controller.getMapSource() instanceof OnlineMapSource && ((OnlineMapSource) controller.getMapSource()).isDownloadable() && controller.getProjection() instanceof CachedProjection)
+                            if (controller.getProvider() instanceof OnlineMapSource && ((OnlineMapSource) controller.getProvider()).isDownloadable() && controller.getOverlayManager() instanceof CachedProjection)
                                 children.add(new MenuItem2(R.id.nav_route_map, R.drawable.botones_mapas_popup, R.string.down_map_route));
                         }
                         if (BuildFlags.fullVersion)
@@ -435,7 +437,7 @@ public class NavMenuBuilder {
                         // when the controller exists. Map-file search also needs both a map source
                         // and a map file.
                         if (isFull && activityRef2.getMapController() != null) {
-                            if (activityRef2.getMapController().getMapSource() != null && activityRef2.getMapController().getMapFile() != null)
+                            if (activityRef2.getMapController().getProvider() != null && activityRef2.getMapController().getPoiFile() != null)
                                 children.add(new MenuItem2(R.id.button_search_mf, R.drawable.botones_search_map, R.string.qa_wpt_geo3));
                             if (showOsm)
                                 children.add(new MenuItem2(R.id.button_search_osm, R.drawable.botones_osm, R.string.search_osm, R.string.search_osm_sum));

@@ -1,10 +1,12 @@
 package unnamed;
 
-import static unnamed.Sensors.Kind.ANTLOGGER;
-import static unnamed.Sensors.Kind.BARO_TEMP;
-import static unnamed.Sensors.Kind.CADENCESPEED;
-import static unnamed.Sensors.Kind.HEARTLOGGER;
-import static unnamed.Sensors.Kind.TEMPE_HUME;
+import unnamed.MenuLib.CheckableItem;
+import unnamed.MenuLib.MenuItem2;
+import static unnamed.TrackerService.TrackerType.ANTLOGGER;
+import static unnamed.TrackerService.TrackerType.BARO_TEMP;
+import static unnamed.TrackerService.TrackerType.CADENCESPEED;
+import static unnamed.TrackerService.TrackerType.HEARTLOGGER;
+import static unnamed.TrackerService.TrackerType.TEMPE_HUME;
 
 import android.location.Location;
 
@@ -41,11 +43,11 @@ public class NavMenuFactory {
                 // the heart-rate flag is read first.
                 @Override
                 public void onSelect() {
-                    boolean ant = Aplicacion.instance.tracker.isTypeEnabled(HEARTLOGGER);
-                    boolean ant2 = Aplicacion.instance.tracker.isTypeEnabled(ANTLOGGER);
-                    boolean csc = Aplicacion.instance.tracker.isTypeEnabled(CADENCESPEED);
-                    boolean tempe = Aplicacion.instance.tracker.isTypeEnabled(TEMPE_HUME);
-                    boolean baro = Aplicacion.instance.tracker.isTypeEnabled(BARO_TEMP);
+                    boolean ant = Aplicacion.instance.tracker.isAvailable(HEARTLOGGER);
+                    boolean ant2 = Aplicacion.instance.tracker.isAvailable(ANTLOGGER);
+                    boolean csc = Aplicacion.instance.tracker.isAvailable(CADENCESPEED);
+                    boolean tempe = Aplicacion.instance.tracker.isAvailable(TEMPE_HUME);
+                    boolean baro = Aplicacion.instance.tracker.isAvailable(BARO_TEMP);
                     if (ant2)
                         children.add(new MenuItem2(R.id.ant, 0, 0, R.drawable.botones_ant, 0, 0, activity.getString(R.string.qa_ant), false, null));
                     if (ant)
@@ -61,11 +63,11 @@ public class NavMenuFactory {
                 // at least one entry. A new sensor kind must be added in both places.
                 @Override
                 public boolean isAvailable() {
-                    return Aplicacion.instance.tracker.isTypeEnabled(ANTLOGGER) ||
-                            Aplicacion.instance.tracker.isTypeEnabled(HEARTLOGGER) ||
-                            Aplicacion.instance.tracker.isTypeEnabled(CADENCESPEED) ||
-                            Aplicacion.instance.tracker.isTypeEnabled(TEMPE_HUME) ||
-                            Aplicacion.instance.tracker.isTypeEnabled(BARO_TEMP);
+                    return Aplicacion.instance.tracker.isAvailable(ANTLOGGER) ||
+                            Aplicacion.instance.tracker.isAvailable(HEARTLOGGER) ||
+                            Aplicacion.instance.tracker.isAvailable(CADENCESPEED) ||
+                            Aplicacion.instance.tracker.isAvailable(TEMPE_HUME) ||
+                            Aplicacion.instance.tracker.isAvailable(BARO_TEMP);
                 }
             },
             new CheckableItem(R.id.nav_maps, R.id.nav_maps, R.id.nav_conf_maps,
@@ -75,7 +77,7 @@ public class NavMenuFactory {
                @Override
                public void onSelect() {
                    if (activity.getMapController() == null||!activity.getMapController().hasMap()) return;
-                   MapSource mapSource = activity.getMapController().getCurrentMapSource();
+                   MapSource mapSource = activity.getMapController().getProvider();
                    // This instanceof check decides calibration versus lock entries. The refresh
                    // entry uses isOnlineType() instead, so the two tests are independent.
                    boolean online = mapSource instanceof OnlineMapSource;
@@ -198,7 +200,7 @@ public class NavMenuFactory {
                 public void onSelect() {
                     MapController mapController = activity.getMapController();
                     if (mapController == null|| !mapController.hasMap()) return;
-                    MapSource currentMapSource = mapController.getCurrentMapSource();
+                    MapSource currentMapSource = mapController.getProvider();
                     Location location = mapController.getLocation();
                     results.clear();
                     // Longitude is passed before latitude. No matches means no entries, but the
@@ -221,7 +223,7 @@ public class NavMenuFactory {
                     @Override
                     public void onSelect() {
                         if (activity.getMapController() == null) return;
-                        MapSource mapSource = activity.getMapController().getCurrentMapSource();
+                        MapSource mapSource = activity.getMapController().getProvider();
                         if (mapSource == null) return;
                         // The active style is found by reference equality, so it must be the same
                         // object that getStylesFor returns.
@@ -244,7 +246,7 @@ public class NavMenuFactory {
                         final MapController mapController = activity.getMapController();
                         boolean show = false;
                         if (mapController!=null) {
-                            MapSource mapSource = activity.getMapController().getCurrentMapSource();
+                            MapSource mapSource = activity.getMapController().getProvider();
                             show = (mapSource != null && mapSource.supportsType(MapType.MAPSFORGE));
                             setExpanded(!show);
                         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.MenuLib.CheckableItem;
+import unnamed.MenuLib.MenuItem2;
 import com.mapbox.common.OfflineSwitch;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.Activity3DMapbox;
@@ -7,12 +9,12 @@ import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
 import com.obdera.oruxmapsIGN.R;
 
 public class NavigationMenu {
-    public final MenuLib.NavGroup[] items;
+    public final MenuLib.CheckableItem[] items;
 
     public NavigationMenu(MiSherlockFragmentActivity activity, long selTrackId) {
-        items = new MenuLib.NavGroup[] {
-            new MenuLib.NavGroup(R.id.nav_sensors, activity.getString(R.string.qa_sensores)) {
-                public MenuLib.ActionItem extGpsItem;
+        items = new MenuLib.CheckableItem[] {
+            new MenuLib.CheckableItem(R.id.nav_sensors, activity.getString(R.string.qa_sensores)) {
+                public MenuLib.MenuItem2 extGpsItem;
 
                 @Override
                 public void onSelect() {
@@ -28,9 +30,9 @@ public class NavigationMenu {
                 }
 
                 private void buildItems() {
-                    highlighted = true;
-                    extGpsItem = new MenuLib.ActionItem(R.id.nav_ext_gps, R.drawable.botones_gps_ext, activity.getString(R.string.qa_trk_gps_ext3));
-                    extGpsItem.setAction(new MenuLib.ItemCondition(activity, R.id.nav_ext_gps) {
+                    marked = true;
+                    extGpsItem = new MenuLib.MenuItem2(R.id.nav_ext_gps, R.drawable.botones_gps_ext, activity.getString(R.string.qa_trk_gps_ext3));
+                    extGpsItem.setAction(new MenuLib.MenuAction(activity, R.id.nav_ext_gps) {
                         @Override
                         public boolean isChecked() {
                             AppSettings s = Aplicacion.instance.settings;
@@ -41,8 +43,8 @@ public class NavigationMenu {
                 }
             },
 
-            new MenuLib.NavGroup(R.id.nav_traks, activity.getString(R.string.pref_tracks)) {
-                public MenuLib.ActionItem playRouteItem;
+            new MenuLib.CheckableItem(R.id.nav_traks, activity.getString(R.string.pref_tracks)) {
+                public MenuLib.MenuItem2 playRouteItem;
 
                 @Override
                 public void onSelect() {
@@ -58,13 +60,13 @@ public class NavigationMenu {
                 }
 
                 private void buildItems() {
-                    highlighted = true;
-                    playRouteItem = new MenuLib.ActionItem(R.id.button_play_route, R.drawable.botones_play, activity.getString(R.string.qa_play_route), activity.getString(R.string.qa_play_route_sum));
+                    marked = true;
+                    playRouteItem = new MenuLib.MenuItem2(R.id.button_play_route, R.drawable.botones_play, activity.getString(R.string.qa_play_route), activity.getString(R.string.qa_play_route_sum));
                     children.add(playRouteItem);
                 }
             },
 
-            new MenuLib.NavGroup(R.id.nav_wpts, activity.getString(R.string.waypoints)) {
+            new MenuLib.CheckableItem(R.id.nav_wpts, activity.getString(R.string.waypoints)) {
                 @Override
                 public void onSelect() {
                     if (children.isEmpty()) buildItems();
@@ -76,9 +78,9 @@ public class NavigationMenu {
                 }
 
                 private void buildItems() {
-                    highlighted = true;
-                    MenuLib.ActionItem item = new MenuLib.ActionItem(R.id.nav_show_names, R.drawable.botones_crear_wpt, activity.getString(R.string.qa_show_names), activity.getString(R.string.qa_show_names_sum));
-                    item.setAction(new MenuLib.ItemCondition(activity, R.id.nav_show_names) {
+                    marked = true;
+                    MenuLib.MenuItem2 item = new MenuLib.MenuItem2(R.id.nav_show_names, R.drawable.botones_crear_wpt, activity.getString(R.string.qa_show_names), activity.getString(R.string.qa_show_names_sum));
+                    item.setAction(new MenuLib.MenuAction(activity, R.id.nav_show_names) {
                         @Override
                         public boolean isChecked() {
                             return ((Activity3DMapbox) activity).isShowNames();
@@ -86,8 +88,8 @@ public class NavigationMenu {
                     });
                     children.add(item);
 
-                    item = new MenuLib.ActionItem(R.id.nav_allow_overlap, R.drawable.botones_cluster, activity.getString(R.string.qa_allow_overlap), activity.getString(R.string.qa_allow_overlap_sum));
-                    item.setAction(new MenuLib.ItemCondition(activity, R.id.nav_allow_overlap) {
+                    item = new MenuLib.MenuItem2(R.id.nav_allow_overlap, R.drawable.botones_cluster, activity.getString(R.string.qa_allow_overlap), activity.getString(R.string.qa_allow_overlap_sum));
+                    item.setAction(new MenuLib.MenuAction(activity, R.id.nav_allow_overlap) {
                         @Override
                         public boolean isChecked() {
                             return ((Activity3DMapbox) activity).isAllowOverlap();
@@ -95,8 +97,8 @@ public class NavigationMenu {
                     });
                     children.add(item);
 
-                    item = new MenuLib.ActionItem(R.id.nav_clusterize, R.drawable.botones_cluster, activity.getString(R.string.pref_wp_clus), activity.getString(R.string.pref_wp_clus_sum));
-                    item.setAction(new MenuLib.ItemCondition(activity, R.id.nav_clusterize) {
+                    item = new MenuLib.MenuItem2(R.id.nav_clusterize, R.drawable.botones_cluster, activity.getString(R.string.pref_wp_clus), activity.getString(R.string.pref_wp_clus_sum));
+                    item.setAction(new MenuLib.MenuAction(activity, R.id.nav_clusterize) {
                         @Override
                         public boolean isChecked() {
                             return ((Activity3DMapbox) activity).isClusterize();
@@ -106,8 +108,8 @@ public class NavigationMenu {
                 }
             },
 
-            new MenuLib.NavGroup(R.id.nav_maps, activity.getString(R.string.pref_mapas)) {
-                public MenuLib.ActionItem offlineItem;
+            new MenuLib.CheckableItem(R.id.nav_maps, activity.getString(R.string.pref_mapas)) {
+                public MenuLib.MenuItem2 offlineItem;
 
                 @Override
                 public void onSelect() {
@@ -123,11 +125,11 @@ public class NavigationMenu {
                 }
 
                 private void buildItems() {
-                    highlighted = true;
-                    children.add(new MenuLib.ActionItem(R.id.nav_move_map, R.drawable.botones_mover_a, activity.getString(R.string.qa_move_map2)));
+                    marked = true;
+                    children.add(new MenuLib.MenuItem2(R.id.nav_move_map, R.drawable.botones_mover_a, activity.getString(R.string.qa_move_map2)));
 
-                    MenuLib.ActionItem item = new MenuLib.ActionItem(R.id.nav_rotate_dir, R.drawable.botones_modo_mapa, activity.getString(R.string.qa_rotate_dir), activity.getString(R.string.map_orientation));
-                    item.setAction(new MenuLib.ItemCondition(activity, R.id.nav_rotate_dir) {
+                    MenuLib.MenuItem2 item = new MenuLib.MenuItem2(R.id.nav_rotate_dir, R.drawable.botones_modo_mapa, activity.getString(R.string.qa_rotate_dir), activity.getString(R.string.map_orientation));
+                    item.setAction(new MenuLib.MenuAction(activity, R.id.nav_rotate_dir) {
                         @Override
                         public boolean isChecked() {
                             return ((Activity3DMapbox) activity).isRotateDir();
@@ -135,8 +137,8 @@ public class NavigationMenu {
                     });
                     children.add(item);
 
-                    item = new MenuLib.ActionItem(R.id.nav_show_dash, R.drawable.botones_tc, activity.getString(R.string.qa_show_dash), activity.getString(R.string.qa_show_dash_sum));
-                    item.setAction(new MenuLib.ItemCondition(activity, R.id.nav_show_dash) {
+                    item = new MenuLib.MenuItem2(R.id.nav_show_dash, R.drawable.botones_tc, activity.getString(R.string.qa_show_dash), activity.getString(R.string.qa_show_dash_sum));
+                    item.setAction(new MenuLib.MenuAction(activity, R.id.nav_show_dash) {
                         @Override
                         public boolean isChecked() {
                             return ((Activity3DMapbox) activity).isShowDash();
@@ -144,8 +146,8 @@ public class NavigationMenu {
                     });
                     children.add(item);
 
-                    item = new MenuLib.ActionItem(R.id.nav_def_puck, R.drawable.botones_arrow_up, activity.getString(R.string.qa_def_puck), activity.getString(R.string.qa_def_puck_sum));
-                    item.setAction(new MenuLib.ItemCondition(activity, R.id.nav_def_puck) {
+                    item = new MenuLib.MenuItem2(R.id.nav_def_puck, R.drawable.botones_arrow_up, activity.getString(R.string.qa_def_puck), activity.getString(R.string.qa_def_puck_sum));
+                    item.setAction(new MenuLib.MenuAction(activity, R.id.nav_def_puck) {
                         @Override
                         public boolean isChecked() {
                             return ((Activity3DMapbox) activity).isDefaultPuck();
@@ -153,8 +155,8 @@ public class NavigationMenu {
                     });
                     children.add(item);
 
-                    offlineItem = new MenuLib.ActionItem(R.id.button_mb_off, R.drawable.botones_bloquear, R.string.qa_mb_offline, R.string.qa_mb_offline_sum);
-                    offlineItem.setAction(new MenuLib.ItemCondition(activity, R.id.button_mb_off) {
+                    offlineItem = new MenuLib.MenuItem2(R.id.button_mb_off, R.drawable.botones_bloquear, R.string.qa_mb_offline, R.string.qa_mb_offline_sum);
+                    offlineItem.setAction(new MenuLib.MenuAction(activity, R.id.button_mb_off) {
                         @Override
                         public boolean isChecked() {
                             return !OfflineSwitch.getInstance().isMapboxStackConnected();
@@ -163,8 +165,8 @@ public class NavigationMenu {
                 }
             },
 
-            new MenuLib.NavGroup(R.id.nav_mapbox_maps, activity.getString(R.string.qa_over2)) {
-                public MenuLib.ActionItem addLayerItem, rmLayerItem, twLayerItem;
+            new MenuLib.CheckableItem(R.id.nav_mapbox_maps, activity.getString(R.string.qa_over2)) {
+                public MenuLib.MenuItem2 addLayerItem, rmLayerItem, twLayerItem;
 
                 @Override
                 public void onSelect() {
@@ -182,18 +184,18 @@ public class NavigationMenu {
                 }
 
                 private void buildItems() {
-                    highlighted = true;
-                    addLayerItem = new MenuLib.ActionItem(R.id.nav_add_mb_layer, R.drawable.botones_capa_mb, activity.getString(R.string.qa_add_mb_layer), activity.getString(R.string.qa_add_mb_layer_sum));
+                    marked = true;
+                    addLayerItem = new MenuLib.MenuItem2(R.id.nav_add_mb_layer, R.drawable.botones_capa_mb, activity.getString(R.string.qa_add_mb_layer), activity.getString(R.string.qa_add_mb_layer_sum));
                     children.add(addLayerItem);
 
-                    rmLayerItem = new MenuLib.ActionItem(R.id.nav_rm_mb_layer, R.drawable.botones_capa_menos_mb, activity.getString(R.string.qa_rm_mb_layer), activity.getString(R.string.qa_rm_mb_layer_sum));
+                    rmLayerItem = new MenuLib.MenuItem2(R.id.nav_rm_mb_layer, R.drawable.botones_capa_menos_mb, activity.getString(R.string.qa_rm_mb_layer), activity.getString(R.string.qa_rm_mb_layer_sum));
                     children.add(rmLayerItem);
 
-                    twLayerItem = new MenuLib.ActionItem(R.id.nav_tw_mb_layer, R.drawable.botones_capas_tweak_mb, activity.getString(R.string.qa_tw_mb_layer), activity.getString(R.string.qa_tw_mb_layer_sum));
+                    twLayerItem = new MenuLib.MenuItem2(R.id.nav_tw_mb_layer, R.drawable.botones_capas_tweak_mb, activity.getString(R.string.qa_tw_mb_layer), activity.getString(R.string.qa_tw_mb_layer_sum));
                     children.add(twLayerItem);
 
-                    MenuLib.ActionItem item = new MenuLib.ActionItem(R.id.nav_add_shadows, R.drawable.botones_add_shadows, R.string.qa_add_shadows3, R.string.qa_add_shadows3_sum);
-                    item.setAction(new MenuLib.ItemCondition(activity, R.id.nav_add_shadows) {
+                    MenuLib.MenuItem2 item = new MenuLib.MenuItem2(R.id.nav_add_shadows, R.drawable.botones_add_shadows, R.string.qa_add_shadows3, R.string.qa_add_shadows3_sum);
+                    item.setAction(new MenuLib.MenuAction(activity, R.id.nav_add_shadows) {
                         @Override
                         public boolean isChecked() {
                             return Aplicacion.instance.settings.addShadows;
@@ -201,8 +203,8 @@ public class NavigationMenu {
                     });
                     children.add(item);
 
-                    item = new MenuLib.ActionItem(R.id.nav_contour, R.drawable.botones_relieve, R.string.qa_contour_lines2, R.string.qa_contour_lines2_sum);
-                    item.setAction(new MenuLib.ItemCondition(activity, R.id.nav_contour) {
+                    item = new MenuLib.MenuItem2(R.id.nav_contour, R.drawable.botones_relieve, R.string.qa_contour_lines2, R.string.qa_contour_lines2_sum);
+                    item.setAction(new MenuLib.MenuAction(activity, R.id.nav_contour) {
                         @Override
                         public boolean isChecked() {
                             return Aplicacion.instance.settings.contourLines;
@@ -212,7 +214,7 @@ public class NavigationMenu {
                 }
             },
 
-            new MenuLib.NavGroup(R.id.nav_maps_tools, activity.getString(R.string.map_tools)) {
+            new MenuLib.CheckableItem(R.id.nav_maps_tools, activity.getString(R.string.map_tools)) {
             @Override
             public void onSelect() {
                 if (children.isEmpty()) {
@@ -226,13 +228,13 @@ public class NavigationMenu {
             }
 
             private void buildItems() {
-                highlighted = true;
-                children.add(new MenuLib.ActionItem(R.id.nav_viewshed, R.drawable.botones_vewshed, activity.getString(R.string.qa_viewshed), activity.getString(R.string.qa_viewshed_sum)));
+                marked = true;
+                children.add(new MenuLib.MenuItem2(R.id.nav_viewshed, R.drawable.botones_vewshed, activity.getString(R.string.qa_viewshed), activity.getString(R.string.qa_viewshed_sum)));
             }
         }};
     }
 
-    public MenuLib.NavGroup[] getItems() {
+    public MenuLib.CheckableItem[] getItems() {
         return items;
     }
 }
