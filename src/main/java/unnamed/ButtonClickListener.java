@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Binds one tool button's state at construction. Every click forwards these same references, plus
- * the clicked view, to ShapeToolPanel.pickTool.
+ * the clicked view, to ShapeToolPanel.chooseTool.
  */
 public final class ButtonClickListener implements View.OnClickListener {
 
@@ -33,6 +33,6 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ShapeToolPanel.pickTool(this.controller, this.button, this.colors, this.colorStates, this.textView, this.labels, this.imageButton, view);
+        ShapeToolPanel.chooseTool(this.controller, this.button, this.colors, this.colorStates, this.textView, this.labels, this.imageButton, view);
     }
 }

@@ -341,12 +341,13 @@ public class DashboardManager {
     }
 
     /**
-     * Accepts null and then does nothing.
+     * Takes the given dashboard views off the info panel before they are replaced. Accepts null and
+     * then does nothing.
      */
     public static void updateItems(ArrayList<StatusItemView> dd) {
         if (dd != null) {
             for (StatusItemView dv : dd) {
-                Aplicacion.instance.messenger.updateView(dv, dv.item.titleRes);
+                Aplicacion.instance.messenger.removeListener(dv.item.titleRes, dv);
             }
         }
     }

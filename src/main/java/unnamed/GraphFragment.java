@@ -287,7 +287,8 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 
 		// Data is built on the app executor. The toggle visibility below is set right away and
 		// does not wait for that work.
-		Aplicacion.instance.getExecutor().execute(new ChartLoadTask(this, settings, trackLogger, track, chart, flags, includeSegmentElevation, totalTrackDistance, gpsAccuracy, autoscroll));
+		final int dataFlags = flags;
+		Aplicacion.instance.getWorkerPool().execute(() -> loadChartData(settings, trackLogger, track, chart, dataFlags, autoscroll, totalTrackDistance, gpsAccuracy, includeSegmentElevation));
 		// Both toggles are recomputed on every call, whichever chart was passed. A toggle shows
 		// only for an altitude or inclination chart of the followed route, while following, with
 		// graph buttons enabled.
@@ -357,7 +358,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 	 * A single final instance, so the same listener object is registered in onResume and
 	 * unregistered in onPause.
 	 */
-	public final Callback3<VisitableNode2> scrollListener = (node) ->
+	public final Callback3 scrollListener = (node) ->
             this.onRefreshTick(node);
 
 	@Override

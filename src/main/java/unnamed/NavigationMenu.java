@@ -101,7 +101,7 @@ public class NavigationMenu {
                     item.setAction(new MenuLib.MenuAction(activity, R.id.nav_clusterize) {
                         @Override
                         public boolean isChecked() {
-                            return ((Activity3DMapbox) activity).isClusterize();
+                            return ((Activity3DMapbox) activity).isCluster();
                         }
                     });
                     children.add(item);

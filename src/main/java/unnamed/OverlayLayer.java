@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateListener {
+public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateListener {
     public boolean persistOverlay;
     public long lastUpdateTime;
     public boolean geofenceActive = false;
@@ -67,12 +67,12 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                 if (!entryNotified) {
                     String sound = app.settings.entrySound;
                     if (sound == null) {
-                        AlertSoundManager.playDefaultSound(2);
+                        AlertSoundManager.playBeepsAsync(2);
                     } else {
                         AlertSoundManager.playSound(sound);
                     }
                     if (!exitNotified) {
-                        Aplicacion.instance.eventBus.post(new AppEvent());
+                        Aplicacion.instance.eventBus.post(new AlarmEvent());
                         TypedMessage alert = new TypedMessage(TypedMessage.MessageType.INEXCLUSION);
                         Aplicacion.instance.eventBus.post(alert);
                     }
@@ -87,12 +87,12 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                 if (!entryNotified) {
                     String sound = app.settings.exitSound;
                     if (sound == null) {
-                        AlertSoundManager.playDefaultSound(3);
+                        AlertSoundManager.playBeepsAsync(3);
                     } else {
                         AlertSoundManager.playSound(sound);
                     }
                     if (!exitNotified) {
-                        Aplicacion.instance.eventBus.post(new AppEvent());
+                        Aplicacion.instance.eventBus.post(new AlarmEvent());
                         TypedMessage alert = new TypedMessage(TypedMessage.MessageType.OUTGEOFENCE);
                         Aplicacion.instance.eventBus.post(alert);
                     }
@@ -190,7 +190,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
      */
     public boolean hasTrack2() {
         for (Track track : tracks) {
-            Waypoint mark = track.getTrack2Marker();
+            Waypoint mark = track.getFirstWaypoint();
             if (mark != null && mark.markerType == Waypoint.OVERLAY.TRACK2) {
                 return true;
             }
@@ -253,9 +253,9 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                 }
                 outState.putStringArrayList("metas", metas);
                 outState.putBooleanArray("meta_vis", Booleans.toArray(visibility));
-                stateStore.save(outState, "ESTADO_OverlayLayerService");
+                StateStore.save(outState, "ESTADO_OverlayLayerService");
             }else{
-                stateStore.clear("ESTADO_OverlayLayerService");
+                StateStore.remove("ESTADO_OverlayLayerService");
             }
         }
     }
@@ -268,7 +268,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         list.add(oldTrack);
         removeTracks(list);
         if(newTrack !=null) addTrack(newTrack, true, true, true);
-        app.eventBus.post(new OverlayChangedEvent(0));
+        app.eventBus.post(new EventType(0));
     }
     /**
      * Loads from the database on the calling worker thread. The swap then runs on the main thread.
@@ -282,7 +282,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     }
 
     public final void completeStart() {
-        notifier.register(this);
+        app.tracker.addService(this);
         state = TrackerService.TrackerState.PAUSED;
         Aplicacion.instance.eventBus.post(new VisitableNode(this));
     }
@@ -309,8 +309,8 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         ArrayList<Waypoint> newPoints = new ArrayList<Waypoint>(this.overlayPoints);
         ArrayList<TrackNode> list = new ArrayList<TrackNode>(this.nodes);
         for (Track track : (List<Track>) listTracks) {
-            if (track instanceof KmlNetworkLink) {
-                AnimationScheduler.getInstance().removeTask((KmlNetworkLink) track);
+            if (track instanceof TrackableRoute) {
+                AnimationScheduler.getInstance().removeTask((TrackableRoute) track);
             }
             // changed becomes true once any track was really removed and then stays true.
             if (this.tracks.remove(track) || changed) {
@@ -358,8 +358,8 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
      */
     public void clearAll() {
         for (Track track : tracks) {
-            if (track instanceof KmlNetworkLink) {
-                AnimationScheduler.getInstance().removeTask((KmlNetworkLink) track);
+            if (track instanceof TrackableRoute) {
+                AnimationScheduler.getInstance().removeTask((TrackableRoute) track);
             }
         }
         this.nodes = new ArrayList<>();
@@ -410,7 +410,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     public void removeTrack2Tracks() {
         Track target = null;
         for (Track track : tracks) {
-            Waypoint mark = track.getTrack2Marker();
+            Waypoint mark = track.getFirstWaypoint();
             if (mark != null && mark.markerType == Waypoint.OVERLAY.TRACK2) {
                 target = track;
                 break;
@@ -429,9 +429,9 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         Track target = null;
         for (Track track : tracks) {
             if (track.getExtraWaypoints() != null && track.getExtraWaypoints().size() == 1) {
-                // A track with a single overlay item and a waypoint of symbol 90 is removed
+                // A track with a single overlay item and a waypoint of type 90 is removed
                 for (Waypoint point : track.getWaypoints()) {
-                    if (point.symbol == 90) {
+                    if (point.type == 90) {
                         target = track;
                         break;
                     }
@@ -452,9 +452,9 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         for (Track track : tracks) {
             List list = track.getWaypoints();
             if (list.contains(waypoint)) {
-                // A waypoint that is the only one in its track, where the track has no main
-                // marker, takes the whole track with it.
-                if (list.size() == 1 && track.getMainMarker() == null) {
+                // A waypoint that is the only one in its track, where the track has no track
+                // point, takes the whole track with it.
+                if (list.size() == 1 && track.getFirstPoint() == null) {
                     removeTracks(Collections.singletonList(track));
                     return;
                 } else {
@@ -616,7 +616,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         drawer.toggleWaypoints();
     }
     @Override
-    public void onUpdate(KmlNetworkLink link) {
+    public void onUpdate(TrackableRoute link) {
         if (link != null) {
             // Copy-on-write: the refreshed link gets a new node on a copy of the list, and nodes
             // is swapped afterwards. Code already iterating the old list never sees it change. The
@@ -724,7 +724,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
 
     /**
      * Only waypoint groups that are enabled, inside enabled nodes, contribute points. Overlay
-     * items follow the node's state alone. Every overlay item must be an OverlayMarker, or the
+     * items follow the node's state alone. Every overlay item must be a GroundOverlay, or the
      * cast throws.
      */
     public final void rebuildOverlayPoints(ArrayList<TrackNode> nodeList) {
@@ -741,7 +741,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             if (overlayItems != null) {
                 for (Waypoint p : overlayItems) {
                     boolean enabled = node.isEnabled();
-                    ((OverlayMarker) p).overlayVisible = enabled;
+                    ((GroundOverlay) p).visible = enabled;
                 }
             }
         }
@@ -756,7 +756,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
     public void restoreState(boolean discard) {
         if (!discard && !app.settings.safeMode) {
             String[] idFolderFlags = null;
-            Bundle bundle = this.stateStore.load("ESTADO_OverlayLayerService", null);
+            Bundle bundle = (Bundle) StateStore.load("ESTADO_OverlayLayerService", null);
             if (bundle != null) {
                 loadSettings();
                 String[] trackFiles = bundle.getStringArray("tracks");
@@ -781,7 +781,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                             if ("0".equals(fields[0])) {
                                 if (!loadedFiles.contains(fields[1])) {
                                     loadedFiles.add(fields[1]);
-                                    ArrayList fileTracks = TrackFileReader.read(fields[1], parent);
+                                    ArrayList fileTracks = TrackImport.loadTrackFile(fields[1], parent);
                                     int size = fileTracks.size();
                                     for (; index < size; index++) {
                                         Track track = (Track) fileTracks.get(index);
@@ -861,7 +861,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
                         Track parent = new Track();
                         for (String file : trackFiles) {
                             if (file != null) {
-                                for (Track track : (ArrayList<Track>) TrackFileReader.read(file, parent)) {
+                                for (Track track : (ArrayList<Track>) TrackImport.loadTrackFile(file, parent)) {
                                     if (!loaded.contains(track)) {
                                         loaded.add(track);
                                     }
@@ -949,7 +949,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
             }
             return;
         }
-        this.stateStore.clear("ESTADO_OverlayLayerService");
+        StateStore.remove("ESTADO_OverlayLayerService");
     }
 
     public static class SegmentGroup extends BaseEnabledItem{
@@ -1158,7 +1158,7 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         Iterator trackIterator = tracks.iterator();
         while (trackIterator.hasNext()) {
             Track track = (Track) trackIterator.next();
-            if (track.containsWaypoint(waypoint)) {
+            if (RouteTracker.hasWaypointId(track, waypoint)) {
                 isUpdate = true;
                 break;
             }
@@ -1340,9 +1340,9 @@ public class OverlayLayer extends BaseLogger implements KmlNetworkLink.UpdateLis
         node.track = track;
         // Network links send refreshes to onUpdate and are added to the animation scheduler.
         // removeTracks and clearAll take them off the scheduler again.
-        if (track instanceof KmlNetworkLink) {
-            ((KmlNetworkLink) track).addListener(this);
-            AnimationScheduler.getInstance().addTask((KmlNetworkLink) track);
+        if (track instanceof TrackableRoute) {
+            ((TrackableRoute) track).addListener(this);
+            AnimationScheduler.getInstance().addTask((TrackableRoute) track);
         }
         buildSegments(node);
         buildWaypoints(node);

@@ -489,7 +489,7 @@ public class StatsDrawerPanel implements InfoPanel.DashboardListener {
     }
 
     public final void centerMapOnEntry(Track track, Entry entry) {
-        final double[] position = track.getPositionAt(entry.getX());
+        final double[] position = track.pointAtDistance(entry.getX());
         // A null position leaves the map where it is.
         if (position != null) {
             activity.scheduleIndicator(false);

@@ -18,14 +18,15 @@ import java.lang.ref.WeakReference;
 public abstract class TweakDialogs {
     /**
      * Writes prefs[i] with values[i], so values needs at least prefs.length entries. apply()
-     * writes asynchronously; tweaks reload and the map refreshes right after.
+     * writes asynchronously; the map controller re-reads the profile (its overlays reset) and the map
+     * refreshes right after.
      */
     public static void saveAlphaTweaks(String[] prefs, float[] values, final MapController mapController, final ActivityMap2 activity, final DialogInterface dialog){
         SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         for(int i=0;i<prefs.length;i++)
             editor.putFloat(prefs[i], values[i]);
         editor.apply();
-        mapController.reloadTweaks();
+        mapController.applyPreferences(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName));
         activity.onAction(R.id.nav_twk_refresh, null);
     }
     /**

@@ -185,7 +185,7 @@ import unnamed.GraphSettings;
 import unnamed.GridOverlay;
 import unnamed.MapboxLayerController;
 import unnamed.IconLoader;
-import unnamed.ImageOverlay;
+import unnamed.MapImageOverlay;
 import unnamed.ImageViewTintCompat;
 import unnamed.InfoPanel;
 import unnamed.InfoPanelFragment;
@@ -5471,18 +5471,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 + map.tiles[0].getCorner(1).longitude) / 2.0);
         double lat = ((map.tiles[0].getCorner(0).latitude
                 + map.tiles[0].getCorner(1).latitude) / 2.0);
-        ImageOverlay esp = new ImageOverlay(map, t, 0, 0, lat, lon);
-        esp.setLonStart(map.tiles[0].getCorner(0).longitude);
-        esp.setLonEnd(map.tiles[0].getCorner(1).longitude);
-        esp.setLatStart(map.tiles[0].getCorner(0).latitude);
-        esp.setLatEnd(map.tiles[0].getCorner(1).latitude);
+        MapImageOverlay esp = new MapImageOverlay(map, t, 0, 0, lon, lat);
+        esp.setPointAY(map.tiles[0].getCorner(0).longitude);
+        esp.setPointBY(map.tiles[0].getCorner(1).longitude);
+        esp.setPointAX(map.tiles[0].getCorner(0).latitude);
+        esp.setPointDX(map.tiles[0].getCorner(1).latitude);
         // For OTRK maps the path is a directory joined with the map name; for other types the path
         // is the file itself.
-        File file = map.getType().equals(MapSource.Type.OTRK) ?
+        File file = map.isOfType(MapSource.MapType.OTRK) ?
                 new File(map.getPath(), map.getName()) :
                 new File(map.getPath());
-        esp.filePath = file.getAbsolutePath();
-        t.addOverlay(esp);
+        esp.imagePath = file.getAbsolutePath();
+        t.addExtraWaypoint(esp);
         routeManager3.addTrack(t, true, false, true);
         mapController.centerOn(lon, lat);
         refreshAll();
