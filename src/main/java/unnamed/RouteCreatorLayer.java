@@ -29,7 +29,7 @@ import java.util.Locale;
  * and hides Cancel; 2 allows two points and saves to the overlay layer; 3 saves to the route
  * tracker.
  */
-public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListener {
+public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
     public final ActivityMap2 activity;
     public final Track route = new Track();
     public final RouteOverlay routeOverlay = new RouteOverlay();
@@ -79,7 +79,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         int[] pos = host.projectPoints(null);
         // Altitudes below -1000 are treated as unknown and stored as 0.
         if (altitude<-1000) altitude=0;
-        onMapTap(null, loc.getLatitude(), loc.getLongitude(), altitude, pos);
+        onMapUpdate(null, loc.getLatitude(), loc.getLongitude(), altitude, pos);
     }
 
     private void showCleanOptions(){
@@ -165,7 +165,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
     }
 
     private void addRoutePoint(TrackPoint2 trkPt, int[] start) {
-        onMapTap(null, trkPt.latitude, trkPt.longitude, trkPt.altitude, start);
+        onMapUpdate(null, trkPt.latitude, trkPt.longitude, trkPt.altitude, start);
     }
 
     private void deleteLastPoint() {
@@ -304,7 +304,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
     }
 
     @Override
-    public void onMapTap(Waypoint obj, double lat, double lon, float altitud, int[] position) {
+    public void onMapUpdate(Waypoint obj, double lat, double lon, float altitud, int[] position) {
         // Ignored after saving or cancelling has started.
         if (inputLocked) return;
         GeoPoint lastPoint = route.getLastPoint();

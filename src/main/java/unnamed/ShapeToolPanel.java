@@ -22,7 +22,7 @@ import com.obdera.oruxmapsIGN.R;
  * Bottom-sheet panel for drawing shapes. Every handler casts item to PathDrawer, so the overlay
  * given to the constructor must hold one.
  */
-public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandler, EditToolHandler, LocationTool {
+public class ShapeToolPanel extends BottomSheetPanel implements MapTouchListener, MapListener {
     public final ActivityMap2 activity;
     public TextView coordinates;
     public ImageButton ib_tipo;
@@ -47,7 +47,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
      * dismissal and overlay refresh happen either way.
      */
     public final void onTrackSaved(boolean z, Track track) {
-        this.activity.setDrawingTrack(null);
+        this.activity.activeTool = null;
         if (z) {
             OverlayLayer.getInstance().addTrack(track, true, true, true);
         }
@@ -64,8 +64,8 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
     public final void saveTrack(final Track track) {
         boolean z = (track.getFirstPoint() == null && track.getLastPoint() == null) ? false : true;
         if (z) {
-            track.clearPoints();
-            track.setMarker(null);
+            track.removeShortSegments();
+            track.setBounds(null);
             TrackDbOps.saveTrackAndGetId(track);
         }
         final boolean z2 = z;
@@ -162,7 +162,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
                 } else {
                     ((PathDrawer) this.item).addCircle(parseDouble, i2, d, location.getLatitude(), location.getLongitude(), isChecked);
                 }
-                this.item.update(null, 0);
+                this.item.loadItems(null, 0);
                 return;
             } else {
                 Aplicacion.instance.showToastResourceOnMain(R.string.err_radius, 1, 3);
@@ -260,7 +260,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
      * through host.transformPoint first. Returns true when the tap is consumed.
      */
     @Override
-    public boolean onTap(boolean z, float f, float f2, float f3, float f4) {
+    public boolean onSingleTap(boolean z, float f, float f2, float f3, float f4) {
         if (!z && ((PathDrawer) this.item).isIdle()) {
             int[] transformPoint = this.host.transformPoint((int) f, (int) f2, null);
             ((PathDrawer) this.item).onTouchMove(transformPoint);
@@ -270,16 +270,15 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
     }
 
     @Override
-    public void onScaleChanged(float f, float f2, float f3, float f4) {
+    public void onScale(float f, float f2, float f3, float f4) {
     }
 
-    @Override
     public boolean supportsZoom() {
         return true;
     }
 
     @Override
-    public boolean isMovable() {
+    public boolean canFling() {
         return true;
     }
 
@@ -290,7 +289,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
     }
 
     @Override
-    public void cancelEditing() {
+    public void finishGesture() {
         ((PathDrawer) this.item).finishSegment();
     }
 
@@ -405,7 +404,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
      * drawer.
      */
     @Override
-    public void onPointAdded(float f, float f2) {
+    public void onTouchDown(float f, float f2) {
         int[] transformPoint = this.host.transformPoint((int) f, (int) f2, null);
         ((PathDrawer) this.item).onTouchDown(transformPoint);
     }
@@ -415,7 +414,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
     }
 
     @Override
-    public boolean isTouchEnabled() {
+    public boolean interceptsTouch() {
         return true;
     }
 
@@ -423,22 +422,22 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapGestureHandle
      * Only the pixel array is used. The waypoint and the coordinates are ignored.
      */
     @Override
-    public void updateDrawing(Waypoint waypoint, double d, double d2, float f, int[] iArr) {
+    public void onMapUpdate(Waypoint waypoint, double d, double d2, float f, int[] iArr) {
         ((PathDrawer) this.item).onTouchDrag(iArr);
     }
 
     /**
-     * Editing counts as active whenever the drawer is not idle. This is the reverse of the idle
-     * check in onTap.
+     * Editing counts as active whenever the drawer is not idle. While it is, the map does not
+     * scroll.
      */
     @Override
-    public boolean isEditingActive() {
+    public boolean interceptsScroll() {
         return !((PathDrawer) this.item).isIdle();
     }
 
     @Override
-    public void onPayload(Waypoint waypoint) {
-        ((PathDrawer) this.item).attachTrackPoint(waypoint);
+    public void onSelected(Waypoint waypoint) {
+        ((PathDrawer) this.item).editWaypoint(waypoint);
     }
 
     @Override

@@ -489,7 +489,7 @@ public class StatsDrawerPanel implements InfoPanel.DashboardListener {
     }
 
     public final void centerMapOnEntry(Track track, Entry entry) {
-        final double[] position = track.pointAtDistance(entry.getX());
+        final double[] position = track.pointAtDistance(entry.getX() / Aplicacion.instance.settings.distanceFactor / 1000d);
         // A null position leaves the map where it is.
         if (position != null) {
             activity.scheduleIndicator(false);

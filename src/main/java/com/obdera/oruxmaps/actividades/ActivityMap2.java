@@ -43,7 +43,7 @@ import java.util.List;
 import unnamed.AlarmMonitor;
 import unnamed.TrackPath;
 import unnamed.BaseLogger;
-import unnamed.VoiceInput;
+import unnamed.VoiceControl;
 import unnamed.TrackableRoute;
 import unnamed.RouteOverlay;
 import unnamed.RouteMeasureControl;
@@ -279,6 +279,7 @@ import unnamed.TweakRoutesDialog;
 import unnamed.WaypointIcon;
 import unnamed.Disposable;
 import unnamed.MapSidebar;
+import unnamed.MapListener;
 import unnamed.DisposableContainer;
 
 /**
@@ -288,7 +289,7 @@ import unnamed.DisposableContainer;
 public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassTracker.OrientationListener,
         FileImporter.Listener, CompSelector.SelectionListener, CoordinateInputDialog.OnCoordinatesSetListener,
         MiSherlockFragmentActivity.UiThreadRunner, MapTouchHandler.MapTouchCallbacks,
-        BottomSheetPanel.DismissListener, MapSidebar.Callbacks, View.OnDragListener,
+        BottomSheetPanel.VisibilityListener, MapSidebar.Callbacks, View.OnDragListener,
         WaypointTypeDialog.OnWaypointSelectedListener, ChartLongPressMenu.ChartSettingsListener,
         BottomSheetPanel.FragmentHost, ShortcutManager.ActionListener {
     /**
@@ -1039,7 +1040,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     private void onChartClick(View view) {
         // Records that the chart was touched before refreshing the chart.
         chartTouched = true;
-        ChartUtils.refresh((LineChart) chartView);
+        chartView.invalidate();
     }
 
     public static void setAnimating(ActivityMap2 map, boolean value) {
@@ -1766,7 +1767,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (this.aplicacion.settings.saveTrackInBackground) {
                 this.aplicacion.getWorkerPool().execute(() -> saveTrackAsync(track));
             } else {
-                TrackDbOps.saveOrInsertTrack(track, null, false, false);
+                TrackDbOps.saveOrInsertTrack(track);
             }
         }
         trackLogger.beginTracking(this.aplicacion.settings.logInterval, mode);
@@ -2005,7 +2006,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // 3 / 99 + 0.02 ≈ 0.050, and 99 gives 1.02. Dividing by a float literal keeps this from
         // becoming integer division.
         float friction = PreferenceUtils.getInt(preferences, "ui_frict", 3) / 99.0F + 0.02F;
-        touchHandler.setFriction(friction);
+        touchHandler.setScale(friction);
         AppSettings currentPrefs = aplicacion.settings;
         // The FAB is off only when lite mode is off, forceFab is off and "ui_fab" is false. In
         // every other case it takes fabDefault, which is always true. Donate, beta and full builds
@@ -2521,7 +2522,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 if (getMapHolder(ActivityMap2.this) instanceof RoutePlannerActivityFragment) {
                     Waypoint wp = !ruta.getWaypoints().isEmpty() ? (Waypoint) ruta.getWaypoints().get(0) : null;
                     if (wp != null) {
-                        ((RoutePlannerActivityFragment) getMapHolder(ActivityMap2.this)).showWaypoint(wp, wp.latitude, wp.longitude, wp.altitude, new int[]{0, 0});
+                        ((RoutePlannerActivityFragment) getMapHolder(ActivityMap2.this)).onPointSelected(wp, wp.latitude, wp.longitude, wp.altitude, new int[]{0, 0});
                         getMapController(ActivityMap2.this).centerOn(wp.latitude, wp.longitude);
                     }
                 } else if (asOverlay) {
@@ -2697,7 +2698,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (options.isRadioOption0Checked()) {
             if (aplicacion.settings.recording) handleGpsButton(true);
             startGps(0, true);
-        } else if (options.isRadioOption0Checked2()) {
+        } else if (options.isRadioOption2Checked()) {
             if (!aplicacion.settings.gpsActive) enableGpsTrackingOnly();
         } else if (options.isRadioOption1Checked()) {
             if (aplicacion.settings.recording) handleGpsButton(true);
@@ -2984,9 +2985,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 BottomSheetPanel panel;
                 if (instructions) {
                     // track may be null; startNavigationHere passes null.
-                    panel = new RouteCreatorLayer(this, track, mapController, (tool, show) -> onListenerChanged(tool, show), 1);
+                    panel = new RouteCreatorLayer(this, track, mapController, (tool, show) -> onVisibilityChanged(tool, show), 1);
                 } else {
-                    panel = new RouteCreatorLayer(this, track, mapController, (tool, show) -> onListenerChanged(tool, show), 2);
+                    panel = new RouteCreatorLayer(this, track, mapController, (tool, show) -> onVisibilityChanged(tool, show), 2);
                 }
                 activeTool = panel;
                 panel.show(container, 0, 0);
@@ -3134,7 +3135,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             centerImage.setVisibility(View.VISIBLE);
             if (centerOnFix) setFollowGps(this, false);
 
-            BottomSheetPanel.VisibilityListener vis = (tool, show) -> onListenerChanged(tool, show);
+            BottomSheetPanel.VisibilityListener vis = (tool, show) -> onVisibilityChanged(tool, show);
 
             activeTool = new RoutePlannerActivityFragment(this, mapController, new RouteOverlay(), vis, route);
 
@@ -3327,8 +3328,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
     }
 
-    public final void sendListCommand(ArrayList paths, int value, int flags, float offset) {
-        dispatchCommand(122, paths, value, flags, offset);
+    public final void sendListCommand(ArrayList paths, int value, String path, float zoom) {
+        dispatchCommand(122, paths, value, path, zoom);
     }
 
     @Override
@@ -4131,7 +4132,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 if (info.track == manager.getCurrentTrack()) {
                     ((BaseLogger) manager).getOverlay().loadItems(mapController.getProvider(), mapController.getZoomLevel());
                 } else {
-                    rutaController.refreshTrack(info.track);
+                    rutaController.notifyRouteChanged(info.track);
                     if (rutaController.getOverlay() != null) rutaController.getOverlay().loadItems(mapController.getProvider(), mapController.getZoomLevel());
                 }
             }
@@ -4188,8 +4189,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         vp.post(() -> setPageWithoutAnimation(vp, preselected));
     }
 
-    public final void finishDialogAction(MapStyleManager.Action ad) {
-        ad.execute();
+    public final void finishDialogAction(MapStyleManager.MapStyle ad) {
+        ad.saveSelection();
         processLongTask();
     }
 
@@ -4207,7 +4208,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void startTempeHumeSensor() {
-        showConnectionResult(TrackerService.SensorType.TEMPE_HUME, true, aplicacion.settings.beaconsEnabled, com.obdera.oruxmapsIGN.R.string.sensor_beacons, 80);
+        showConnectionResult(TrackerService.TrackerType.TEMPE_HUME, true, aplicacion.settings.beaconsEnabled, com.obdera.oruxmapsIGN.R.string.sensor_beacons, 80);
     }
 
     public final void openWunderLinqApp() {
@@ -4321,7 +4322,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void startTpmsSensor() {
-        showConnectionResult(TrackerService.SensorType.TPMS, true, aplicacion.settings.tpmsEnabled, com.obdera.oruxmapsIGN.R.string.pref_tire_press, 76);
+        showConnectionResult(TrackerService.TrackerType.TPMS, true, aplicacion.settings.tpmsEnabled, com.obdera.oruxmapsIGN.R.string.pref_tire_press, 76);
     }
 
     public final void zoomIn(int velocity) {
@@ -4354,7 +4355,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (activeDialog != null) {
             // Only dialogs that contain a view with id tv get the message.
             TextView tv = (TextView) activeDialog.findViewById(com.obdera.oruxmapsIGN.R.id.tv);
-            if (tv != null) tv.setText(ev.message);
+            if (tv != null) tv.setText(ev.value);
         }
     }
 
@@ -4403,7 +4404,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if(activeTool instanceof RoutePlannerActivityFragment){
                 RoutePlannerActivityFragment planner = (RoutePlannerActivityFragment)activeTool;
                 Waypoint psel = (Waypoint)inPoiData;
-                planner.addPoint(psel, psel.latitude, psel.longitude, psel.altitude, new int[2]);
+                planner.onPointSelected(psel, psel.latitude, psel.longitude, psel.altitude, new int[2]);
             } else if(intent.getBooleanExtra("wpt_directto", false)){
                 selectWaypoint((Waypoint)inPoiData, false, false);
             } else if(intent.getBooleanExtra("wpt_show", false)){
@@ -4436,7 +4437,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void startVarioSensor() {
-        showConnectionResult(TrackerService.SensorType.VARIO, false, aplicacion.settings.varioEnabled, com.obdera.oruxmapsIGN.R.string.qa_vario, 0);
+        showConnectionResult(TrackerService.TrackerType.VARIO, false, aplicacion.settings.varioEnabled, com.obdera.oruxmapsIGN.R.string.qa_vario, 0);
     }
 
     public final void zoomOut(int velocity) {
@@ -5218,11 +5219,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     @Override
-    public void onChartSettingsChanged(GraphSettings gs) {
+    public void onSettingsChanged(GraphSettings gs) {
         // Forward the new settings to the first graph fragment.
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof GraphFragment) {
-                ((ChartLongPressMenu.ChartSettingsListener) f).onChartSettingsChanged(gs);
+                ((ChartLongPressMenu.ChartSettingsListener) f).onSettingsChanged(gs);
                 // Only the first GraphFragment found receives the settings; any others keep their
                 // old ones.
                 break;
@@ -5296,7 +5297,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 mapController.getZoom(), mapController.getZoom());
     }
 
-    public final void onListenerChanged(BottomSheetPanel caller, boolean mode) {
+    @Override
+    public final void onVisibilityChanged(BottomSheetPanel caller, boolean mode) {
         if (!centerModeAuto)
             centerImage.setVisibility(View.INVISIBLE);
         if (centerOnFix)
@@ -5306,7 +5308,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void refreshMapState() {
         updateScreenMetrics();
         refreshDashboard(false);
-        mapState.apply(dashboardItems);
+        mapState.registerSensors(dashboardItems);
         mapController.attachOverlays();
         if (bearingFollowMode) mapController.setRelativeAngle(routeManager.getHeading());
         if (aplicacion.settings.gpsActive) {
@@ -6341,7 +6343,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         finish();
                         return;
                     }
-                    ActivityNav.onReturn(this);
+                    ActivityNav.launch(this);
                     break;
                 case 70:
                 case 71:
@@ -6428,7 +6430,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     break;
                 case 8781:
                     if (resultCode == RESULT_OK && data != null) {
-                        VoiceInput.handleResults(this, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
+                        VoiceControl.processResults(this, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
                     }
                     break;
                 default:
@@ -6571,7 +6573,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         bottomBar.setOnClickListener(this::onRecenterClick);
         // Both map views must implement MapViewContract; the cast throws otherwise.
         mapController = new MapController(((MapViewContract) mapView), ((MapViewContract) oldMapView), false);
-        mapController.setAngleListener(ActivityMap2.this::updateCompassArrow);
+        mapController.setAngleListener((rotated, angle) -> updateCompassArrow(angle));
         gpsCursor = new CursorGpsPintable(this);
         drawingLayer = new DragLineOverlay(-257147073);
         drawingCanvas = new RouteLabelOverlay2(-1610612584);
@@ -6738,7 +6740,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void selectFolder() {
         // Acts as a toggle: a running overlay load is stopped instead of starting another.
-        if (OverlayLayer.getInstance().isRunning()) OverlayLayer.getInstance().stop();
+        if (OverlayLayer.getInstance().getState() != TrackerService.TrackerState.CREATED) OverlayLayer.getInstance().stop();
         else {
             String[] dirnames = WptFolders.getFolderIds();
             // With several folders the user picks them, all unchecked at first. With one folder or
@@ -6759,7 +6761,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         // Loading is subscribed on the io provider and results are observed on the main scheduler,
         // so the callbacks can touch views.
-        TileCache.getInstance().loadFolders().observeOn(Schedulers3.getMainScheduler()).subscribeOn(Providers.io())
+        TileCache.getInstance().createMapsList().observeOn(Schedulers3.getMainScheduler()).subscribeOn(Providers.getView())
                 .subscribe(result -> showLoadedMaps((LinkedHashMap) result),
                         error -> onDeleteError((Throwable) error), () -> onNothingToDelete());
     }
@@ -6791,10 +6793,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void updateLocation(PointVisitable location) {
-        // Only a BRouter tool is updated, and it receives the map center, not the given point.
-        if (activeTool instanceof BRouterTask) {
+        // Only a tool that follows the map is updated, and it receives the map center, not the
+        // given point.
+        if (activeTool instanceof MapListener) {
             Location locCurrent = mapController.getLocation();
-            ((BRouterTask) activeTool).setLocation(locCurrent);
+            ((MapListener) activeTool).onLocationChanged(locCurrent);
         }
     }
 
@@ -6848,7 +6851,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
     }
 
-    @Override
     public void onAzimuthChanged(float azimuth) {
         if (lastLocation != null) {
             // Both cursor angles are taken relative to the map rotation. For example, rotation 30
@@ -7000,7 +7002,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (hideMapPanels()) {
             centerImage.setVisibility(View.VISIBLE);
             if (centerOnFix) setFollowGps(this, false);
-            ViewshedTool tool = new ViewshedTool(this, mapController, this::onLayerSelected);
+            ViewshedTool tool = new ViewshedTool(this, mapController, this::onViewshedToolClosed);
             activeTool = tool;
             tool.show(container, 0, 0);
             mapChangeListener.onMapChanged(null);
@@ -7412,7 +7414,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void saveTrackAsync(Track track) {
-        TrackDbOps.saveOrInsertTrack(track, null, false, false);
+        TrackDbOps.saveOrInsertTrack(track);
     }
 
     /**
@@ -8170,11 +8172,23 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             startRouteNavigation(true, -1);
             if (startGps && !aplicacion.settings.gpsActive) enableGpsTrackingOnly();
         }
-        onListenerChanged(panel, accepted);
+        onVisibilityChanged(panel, accepted);
     }
 
     public final void onLayerSelected(float radius, boolean useCurvature) {
         runRouteTask(radius, useCurvature);
+    }
+
+    /**
+     * The viewshed panel closed: when accepted, the viewshed is computed for its perimeter and
+     * switch.
+     */
+    public final void onViewshedToolClosed(BottomSheetPanel panel, boolean accepted) {
+        if (accepted) {
+            ViewshedTool tool = (ViewshedTool) panel;
+            onLayerSelected(tool.getDistance(), tool.isNonVisible());
+        }
+        onVisibilityChanged(panel, accepted);
     }
 
     public final void reverseRoute() {
@@ -8511,7 +8525,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(R.string.not_allowed_here, 3);
             return;
         }
-        final OnlineMapSource[] maps = (OnlineMapSource[]) aplicacion.logger.getOnlineSources().toArray(newOnlineMapSourceArray(0));
+        final OnlineMapSource[] maps = (OnlineMapSource[]) aplicacion.logger.getOnlineMaps().toArray(newOnlineMapSourceArray(0));
         String[] names = new String[maps.length];
         for (int i = 0; i < maps.length; i++) names[i] = maps[i].getName();
         new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_add_mb_layer)
@@ -9165,7 +9179,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Sensors that need no pairing (beacons, tyre pressure, vario): switched off when on,
      * otherwise started (after the adapter when they use Bluetooth).
      */
-    public final void showConnectionResult(TrackerService.SensorType type, boolean bluetooth, boolean enabled, int titleRes, int btRequest) {
+    public final void showConnectionResult(TrackerService.TrackerType type, boolean bluetooth, boolean enabled, int titleRes, int btRequest) {
         if (enabled) {
             aplicacion.tracker.stopService(type);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
