@@ -23,19 +23,19 @@ public abstract class ActivityMapMenuHelper {
         boolean currentTrack = tl.getCurrentTrack().hasAnyPoint();
         // APRS, AIS and vario are not offered in restricted builds
         boolean aprsVisible = !BuildFlags.restricted
-                && app.trackers.isAvailable(TrackerService.TrackerType.APRS);
+                && app.tracker.isAvailable(TrackerService.TrackerType.APRS);
         boolean aisVisible = !BuildFlags.restricted
-                && app.trackers.isAvailable(TrackerService.TrackerType.AIS);
-        boolean hrmVisible = app.trackers.isAvailable(TrackerService.TrackerType.HEARTLOGGER);
-        boolean antVisible = app.trackers.isAvailable(TrackerService.TrackerType.ANTLOGGER);
-        boolean cadVisible = app.trackers.isAvailable(TrackerService.TrackerType.CADENCESPEED);
-        boolean cycleVisible = app.trackers.isAvailable(TrackerService.TrackerType.CYCLE_POWER);
-        boolean tempeHumeVisible = app.trackers.isAvailable(TrackerService.TrackerType.TEMPE_HUME);
-        boolean tpmsVisible = app.trackers.isAvailable(TrackerService.TrackerType.TPMS);
-        boolean baroTempVisible = app.trackers.isAvailable(TrackerService.TrackerType.BARO_TEMP);
+                && app.tracker.isAvailable(TrackerService.TrackerType.AIS);
+        boolean hrmVisible = app.tracker.isAvailable(TrackerService.TrackerType.HEARTLOGGER);
+        boolean antVisible = app.tracker.isAvailable(TrackerService.TrackerType.ANTLOGGER);
+        boolean cadVisible = app.tracker.isAvailable(TrackerService.TrackerType.CADENCESPEED);
+        boolean cycleVisible = app.tracker.isAvailable(TrackerService.TrackerType.CYCLE_POWER);
+        boolean tempeHumeVisible = app.tracker.isAvailable(TrackerService.TrackerType.TEMPE_HUME);
+        boolean tpmsVisible = app.tracker.isAvailable(TrackerService.TrackerType.TPMS);
+        boolean baroTempVisible = app.tracker.isAvailable(TrackerService.TrackerType.BARO_TEMP);
         boolean barometerVisible = BarometerManager.hasEnvironmentSensors();
         boolean varioVisible = !BuildFlags.restricted
-                && app.trackers.isAvailable(TrackerService.TrackerType.VARIO);
+                && app.tracker.isAvailable(TrackerService.TrackerType.VARIO);
         Track ruta = RouteTracker.getInstance().getCurrentRoute();
         boolean routePresent = ruta != null;
         // These flags test whether the route's lists exist, not their size, so an empty list still
@@ -46,14 +46,14 @@ public abstract class ActivityMapMenuHelper {
         boolean exists_map = mm.hasMap();
         boolean hayOvFile = OverlayLayer.getInstance().hasTracks();
         boolean hayOvWpt = OverlayLayer.getInstance().hasWaypoints();
-        MapSource ms = mm.getMapSource();
+        MapSource ms = mm.getProvider();
         boolean hayMapa = exists_map && ms instanceof OnlineMapSource;
         // The cast only runs when hayMapa is true, which already proved ms is an OnlineMapSource;
         // the short-circuit is what keeps it from throwing.
         boolean hayReanudar = hayMapa && ((OnlineMapSource) ms).isDownloadable();
         // isType is reached only once a map exists, so ms is not used here when there is no map.
-        boolean hayDem = exists_map && ms.isType(MapSource.Type.MAPSFORGE);
-        boolean hayPOIs = mm.getPoiIndex() != null;
+        boolean hayDem = exists_map && ms.isOfType(MapSource.MapType.MAPSFORGE);
+        boolean hayPOIs = mm.getPoiFile() != null;
 
         Menu submenuTrk = menu.findItem(R.id.action_tracks).getSubMenu();
 
@@ -158,7 +158,7 @@ public abstract class ActivityMapMenuHelper {
         submenuWpt.findItem(R.id.nav_wpts_ruta).setVisible(rutasTrkpt);
         submenuWpt.findItem(R.id.button_search_mf).setVisible(hayPOIs);
         submenuWpt.findItem(R.id.button_cluster).setTitle(app.settings.clusterWaypoints ? R.string.ungroup_wpts : R.string.pref_wp_clus);
-        submenuWpt.findItem(R.id.nav_hide_wpt).setTitle(RouteTracker.getInstance().areWaypointsHidden() ? R.string.qa_show_wpt_rt2 : R.string.qa_hide_wpt_rt2);
+        submenuWpt.findItem(R.id.nav_hide_wpt).setTitle(RouteTracker.getInstance().isPaused() ? R.string.qa_show_wpt_rt2 : R.string.qa_hide_wpt_rt2);
         submenuWpt.findItem(R.id.nav_hide_wpt_tk).setTitle(tl.isOverlayVisible() ? R.string.qa_show_wpt_tk : R.string.qa_hide_wpt_tk);
         submenuWpt.findItem(R.id.nav_hide_wpt_ov).setTitle(OverlayLayer.getInstance().canRedo() ? R.string.qa_show_wpt_ov : R.string.qa_hide_wpt_ov);
         MenuItem osmMenu = submenuWpt.findItem(R.id.button_search_osm);
@@ -249,7 +249,7 @@ public abstract class ActivityMapMenuHelper {
                     .setTitle(activityMap2.isDemIndexShown() ? R.string.qa_hide_dem_index : R.string.qa_dem_index2);
         Menu submenuMapasTools = submenuMapas.findItem(R.id.nav_map_tools).getSubMenu();
         submenuMapasTools.findItem(R.id.nav_resume).setVisible(hayReanudar);
-        boolean vtmMapsforge = activityMap2.isVtmEnabled() && (hayDem || ms.getType() == MapSource.Type.MVT_MBTILES);
+        boolean vtmMapsforge = activityMap2.isVtmEnabled() && (hayDem || ms.isOfType(MapSource.MapType.MVT_MBTILES));
         Menu submenuMapasAjustes = submenuMapas.findItem(R.id.nav_map_tweaks).getSubMenu();
         submenuMapasAjustes.findItem(R.id.mapsforge_tema).setVisible(hayDem);
         // In restricted builds this item is left as inflated.
@@ -257,7 +257,7 @@ public abstract class ActivityMapMenuHelper {
             submenuMapasAjustes.findItem(R.id.nav_vtm_theme).setVisible(vtmMapsforge);
         submenuMapasAjustes.findItem(R.id.mapsforge_estilo).setVisible(hayDem || vtmMapsforge);
         submenuMapasAjustes.findItem(R.id.mapsforge_lang).setVisible(hayDem);
-        submenuMapasAjustes.findItem(R.id.nav_twk_refresh).setVisible(exists_map && ms.canRefresh());
+        submenuMapasAjustes.findItem(R.id.nav_twk_refresh).setVisible(exists_map && ms.isOnlineType());
         submenuMapasAjustes.findItem(R.id.nav_twk_lock).setVisible(hayMapa).setTitle(OnlineMapSource.isOfflineMode() ? R.string.qa_twk_unlock : R.string.qa_twk_lock);
         submenuMapasAjustes.findItem(R.id.nav_twk_night)
                 .setTitle(app.settings.nightMode ? R.string.qa_dis_night : R.string.qa_ena_night);

@@ -186,7 +186,7 @@ public abstract class IntentImporter {
      */
     public static void showOnlineMapsDialog(ActivityMap2 activity, Uri uri)
     {
-        final File custom = new File( new File(Aplicacion.instance.getStorageDir(), FolderNames.baseFolder), "customonlinemaps");
+        final File custom = new File( new File(Aplicacion.instance.getStorageDir(), AppConstants.DATA_DIR_NAME), "customonlinemaps");
         final File customXml = new File(custom, "onlinemapsources.xml");
         final boolean exist = customXml.exists();
         final DialogFactory.Builder builder = new DialogFactory.Builder(activity)

@@ -38,7 +38,7 @@ public abstract class MenuLib {
         public final boolean checkable;
         public boolean selected, expanded;
         public boolean marked;
-        public final ArrayList<Object> children = new ArrayList<>();
+        public final ArrayList<MenuItem2> children = new ArrayList<>();
         public List<CheckableItem> items = Collections.emptyList();
 
         public CheckableItem(int gi, int img, int res, int mv, int cv, String tit, boolean checkable, Object aux) {

@@ -23,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivityMap2;
+import com.obdera.oruxmaps.actividades.MapController;
 import com.obdera.oruxmaps.actividades.ActivityRss;
 import com.obdera.oruxmapsIGN.R;
 
@@ -55,7 +56,7 @@ public class NavDrawer extends MenuLib {
 
 
     public static void toggleDrawer(DrawerLayout drawer, View v) {
-        if (!drawer.D(GravityCompat.START)) drawer.L(GravityCompat.START);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) drawer.openDrawer(GravityCompat.START);
     }
 
     public static void openRss(ActivityMap2 act, View v) {
@@ -187,7 +188,7 @@ public class NavDrawer extends MenuLib {
         adapter = createAdapter(map);
 
         ActionBarDrawerToggle drawerToggle = createToggle(toolbar, drawer, map, callback);
-        drawerToggle.d(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
         Aplicacion app = Aplicacion.instance;
         // Night mode tints the navigation and overflow icons with the night icon color.
@@ -209,8 +210,8 @@ public class NavDrawer extends MenuLib {
             toolbar.setOverflowIcon(IconUtil.getTinted(R.drawable.ic_action_overflow, Aplicacion.instance.settings.toolbarIconColor));
         }
 
-        drawer.a(drawerToggle);
-        drawerToggle.f();
+        drawer.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         bindNavigationItems(drawer, buttonClick);
 
@@ -271,11 +272,11 @@ public class NavDrawer extends MenuLib {
              */
             @Override
             public void onDrawerOpened(View drawerView) {
-                MapHolder holder = map.getCurrentMap();
+                MapController holder = map.getMapController();
                 // Without a ready map, a toast is shown and the rest of the open handling,
                 // including super, is skipped.
-                if (holder == null || !holder.isMapReady()) {
-                    drawer.d();
+                if (holder == null || !holder.hasMap()) {
+                    drawer.closeDrawers();
                     map.safeToast(R.string.app_not_ready, 5);
                     return;
                 }
@@ -352,17 +353,17 @@ public class NavDrawer extends MenuLib {
 
                 // Shortcut icons are hidden while the group is expanded or when the icon is 0. The
                 // first uses GONE, but the second uses INVISIBLE and keeps its space.
-                if (!navGroup.getExpanded() && navGroup.getFirstIcon() != 0) {
+                if (!navGroup.getExpanded() && navGroup.getMaxValue() != 0) {
                     third_image1.setVisibility(View.VISIBLE);
                     third_image1.setOnClickListener(v -> onFirstIconClick(map, navGroup, v));
-                    third_image1.setImageDrawable(IconUtil.getTinted(navGroup.getFirstIcon(), Aplicacion.instance.settings.iconColor));
+                    third_image1.setImageDrawable(IconUtil.getTinted(navGroup.getMaxValue(), Aplicacion.instance.settings.iconColor));
                 } else {
                     third_image1.setVisibility(View.GONE);
                 }
-                if (!navGroup.getExpanded() && navGroup.getSecondIcon() != 0) {
+                if (!navGroup.getExpanded() && navGroup.getCurrentValue() != 0) {
                     third_image2.setVisibility(View.VISIBLE);
                     third_image2.setOnClickListener(v -> onSecondIconClick(map, navGroup, v));
-                    third_image2.setImageDrawable(IconUtil.getTinted(navGroup.getSecondIcon(), Aplicacion.instance.settings.iconColor));
+                    third_image2.setImageDrawable(IconUtil.getTinted(navGroup.getCurrentValue(), Aplicacion.instance.settings.iconColor));
                 } else
                     third_image2.setVisibility(View.INVISIBLE);
 
@@ -428,11 +429,11 @@ public class NavDrawer extends MenuLib {
             }
 
             private static void onFirstIconClick(ActivityMap2 map, CheckableItem navGroup, View v) {
-                map.onActionDelayed(navGroup.firstActionId, null);
+                map.onActionDelayed(navGroup.img, null);
             }
 
             private static void onSecondIconClick(ActivityMap2 map, CheckableItem navGroup, View v) {
-                map.onActionDelayed(navGroup.secondActionId, null);
+                map.onActionDelayed(navGroup.res, null);
             }
 
             // Every toggle runs the action. Resetting to off fires this listener again with b

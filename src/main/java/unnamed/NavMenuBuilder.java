@@ -12,8 +12,8 @@ import com.obdera.oruxmapsIGN.R;
 
 import java.util.ArrayList;
 
-import unnamed.NavDrawerMenu.CheckableItem;
-import unnamed.NavDrawerMenu.MenuItem2;
+import unnamed.MenuLib.CheckableItem;
+import unnamed.MenuLib.MenuItem2;
 
 /**
  * Builds the fixed list of navigation drawer sections. Each section fills its own children in
@@ -86,7 +86,7 @@ public class NavMenuBuilder {
                         // add cell track
                         children.add(new MenuItem2(R.id.nav_network, R.drawable.botones_netw, Aplicacion.instance.settings.networkLogging ? R.string.qa_trk_stop_netw : R.string.qa_network));
                         // Barometer calibration is listed only when a barometer is present.
-                        if(BarometerManager.hasBaro())
+                        if(BarometerManager.hasBarometer())
                             children.add(new MenuItem2(R.id.baro_cal, R.drawable.botones_calibrar_barometro, R.string.pref_gps_pstb));
 
                         // add gps twk button
@@ -113,7 +113,7 @@ public class NavMenuBuilder {
                         boolean isOnline = mapSource instanceof OnlineMapSource;
                         // hasType is used here. The vector theme entry below compares getMapType()
                         // directly, so the two conditions are not interchangeable.
-                        if(mapSource.hasType(MapSource.MapType.MAPSFORGE)) {
+                        if(mapSource.isOfType(MapSource.MapType.MAPSFORGE)) {
                             children.add(new MenuItem2(R.id.mapsforge_lang, R.drawable.botones_mf_lang, R.string.qa_twk_mapsforge_lang));
                         }
                         children.add(new MenuItem2(R.id.nav_move_map, R.drawable.botones_mover_a, R.string.qa_move_map));
@@ -294,7 +294,7 @@ public class NavMenuBuilder {
                         boolean ena = false;
                         MapSource mapsource = activity.getMapController().getProvider();
                         if (mapsource != null) {
-                            ena = mapsource.hasType(MapSource.MapType.MAPSFORGE);
+                            ena = mapsource.isOfType(MapSource.MapType.MAPSFORGE);
                         }
                         // This availability check has a side effect. The item is expanded exactly
                         // when it is not available, and collapsed when a Mapsforge source is
@@ -313,9 +313,9 @@ public class NavMenuBuilder {
                         if (!(BuildFlags.mapboxGlEnabled || BuildFlags.mapboxEnabled))
                             return;
                         children.add(new MenuItem2(R.id.nav_tresde_new, R.drawable.botones_tresdn, R.string.tresde_view23));
-                        // Layer management and the offline entries appear only when isHhTracker()
+                        // Layer management and the offline entries appear only when isMotionTracker()
                         // is true. Remove and tweak also require existing Mapbox layers.
-                        if (activity.getMapController().isHhTracker()) {
+                        if (activity.getMapController().isMotionTracker()) {
                             children.add(new MenuItem2(R.id.nav_add_mb_layer, R.drawable.botones_capa_mb, R.string.qa_add_mb_layer));
                             if (activity.hasMapboxLayers()) {
                                 children.add(new MenuItem2(R.id.nav_rm_mb_layer, R.drawable.botones_capa_menos_mb, R.string.qa_rm_mb_layer));
@@ -348,11 +348,11 @@ public class NavMenuBuilder {
                         // The show or hide labels for the grid, UTM grid, map index and DEM index
                         // follow the activity state queries written on each line, not settings
                         // fields.
-                        children.add(new MenuItem2(R.id.nav_add_grid, R.drawable.botones_grid, activity.isLocationDialogShowing() ? R.string.qa_hide_grid : R.string.qa_add_grid3));
-                        children.add(new MenuItem2(R.id.nav_add_grid_utm, R.drawable.botones_grid_utm, activity.isTrackDialogShowing() ? R.string.qa_hide_grid_utm : R.string.qa_add_grid_utm3));
+                        children.add(new MenuItem2(R.id.nav_add_grid, R.drawable.botones_grid, activity.isGridShown() ? R.string.qa_hide_grid : R.string.qa_add_grid3));
+                        children.add(new MenuItem2(R.id.nav_add_grid_utm, R.drawable.botones_grid_utm, activity.isUtmGridShown() ? R.string.qa_hide_grid_utm : R.string.qa_add_grid_utm3));
                         children.add(new MenuItem2(R.id.nav_contour, R.drawable.botones_relieve, Aplicacion.instance.settings.showContourLines ? R.string.qa_hide_contour_lines2 : R.string.qa_contour_lines2));
-                        children.add(new MenuItem2(R.id.nav_map_index, R.drawable.botones_mapaindex, activity.isTimerRunning() ? R.string.qa_hide_map_index : R.string.qa_map_index2));
-                        children.add(new MenuItem2(R.id.nav_dem_index, R.drawable.botones_demindex, activity.isRouteDialogShowing() ? R.string.qa_hide_dem_index : R.string.qa_dem_index2));
+                        children.add(new MenuItem2(R.id.nav_map_index, R.drawable.botones_mapaindex, activity.isMapIndexShown() ? R.string.qa_hide_map_index : R.string.qa_map_index2));
+                        children.add(new MenuItem2(R.id.nav_dem_index, R.drawable.botones_demindex, activity.isDemIndexShown() ? R.string.qa_hide_dem_index : R.string.qa_dem_index2));
                         children.add(new MenuItem2(R.id.nav_track_over, R.drawable.botones_crear_track, OverlayLayer.getInstance().hasTrack2() ? R.string.qa_hide_tk_over : R.string.qa_tk_over));
                     }
 

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 import unnamed.MapSource.MapType;
 import unnamed.MapStyleManager.MapStyle;
-import unnamed.NavMenu.CheckableItem;
-import unnamed.NavMenu.MenuItem2;
+import unnamed.MenuLib.CheckableItem;
+import unnamed.MenuLib.MenuItem2;
 
 /**
  * Builds the top-level navigation groups once for the given activity. Each group decides whether
@@ -83,7 +83,7 @@ public class NavMenuFactory {
                    boolean online = mapSource instanceof OnlineMapSource;
                    // The Mapsforge language entry appears only when the current source supports
                    // that map type.
-                   if (mapSource != null && mapSource.supportsType(MapType.MAPSFORGE)) {
+                   if (mapSource != null && mapSource.isOfType(MapType.MAPSFORGE)) {
                        children.add(new MenuItem2(R.id.mapsforge_lang, 0, 0, R.drawable.botones_mf_lang, 0, 0, activity.getString(R.string.qa_twk_mapsforge_lang), false, null));
                    }
                    children.add(new MenuItem2(R.id.nav_move_map, 0, 0, R.drawable.botones_mover_a, 0, 0, activity.getString(R.string.qa_move_map), false, null));
@@ -247,7 +247,7 @@ public class NavMenuFactory {
                         boolean show = false;
                         if (mapController!=null) {
                             MapSource mapSource = activity.getMapController().getProvider();
-                            show = (mapSource != null && mapSource.supportsType(MapType.MAPSFORGE));
+                            show = (mapSource != null && mapSource.isOfType(MapType.MAPSFORGE));
                             setExpanded(!show);
                         }
                         return show;

@@ -59,7 +59,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
             //parece que tiene ruta inicial
             final TrackPoint2 trkPt = startTrack.getLastPoint();
             if (trkPt!=null){
-                int[] start = host.getMapSource().buildTileIndex().toPixels(trkPt.latitude,trkPt.longitude,new int[] {0,0});
+                int[] start = host.getOverlayManager().latLonToPixel(trkPt.latitude,trkPt.longitude,new int[] {0,0});
                 // Deferred to the main thread because addPoint writes to distanceView, which is
                 // only assigned in show.
                 Aplicacion.instance.postToMainThread(() -> addRoutePoint(trkPt,start));
@@ -106,7 +106,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
         routeOverlay.clearTracks();
         host.refresh();
         dismiss();
-        activity.restoreMapControls();
+        activity.hideMapPanels();
         listener.onVisibilityChanged(this, false);
     }
 
@@ -249,15 +249,15 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
      * layer; other modes make it the current route.
      */
     public final void onRouteSaved(Track trk) {
-        activity.closeProgressDialog(null);
+        activity.dismissProgressDialog();
         if(mode== 2){
-            trk.initialize();
+            trk.accumulate();
             OverlayLayer.getInstance().addTrack(trk,true,false,true);
         } else {
             RouteTracker.getInstance().setCurrentRoute(trk);
         }
         dismiss();
-        activity.restoreMapControls();
+        activity.hideMapPanels();
         // Reports true here, while closeEditor reports false, so the listener can tell saving from
         // cancelling.
         listener.onVisibilityChanged(this, true);
@@ -276,7 +276,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
             trkSeg.setName("");
         }
         if(mode== 2){
-            route.setName(Aplicacion.instance.getString(R.string.qa_vistas2) + " " + route.getId());
+            route.setName(Aplicacion.instance.getString(R.string.qa_vistas2) + " " + route.getName());
             ElevationTools.smoothElevations(route,8);
             ElevationTools.addGradientSegments(route,defAltitud);
         }
@@ -379,7 +379,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
         loc.setLatitude(p.latitude);
         loc.setLongitude(p.longitude);
         ((RouteLabelOverlay2) this.item).setStartPoint(0, 0, loc);
-        this.item.prepare(null, -1);
+        this.item.loadItems(host.getProvider(), host.getZoomLevel());
     }
 
     @Override

@@ -3157,6 +3157,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         redrawMap();
     }
 
+    /**
+     * The add button of the two-finger measure panel: measuring goes on along a line of tapped
+     * points.
+     */
+    public final void onAddMeasure() {
+        startNavigation(null, false);
+    }
+
     public final void startMeasureTool() {
         if (!hideMapPanels()) {
             return;
@@ -3246,6 +3254,44 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(mensaje, 1);
 
         }
+    }
+
+    /**
+     * A place named by an incoming link: a "geo:" uri with coordinates ("geo:lat,lon" or
+     * "geo:0,0?q=lat,lon") centres the map there; any other text is looked up with the geocoder
+     * screen, whose answer comes back with request 70.
+     */
+    public final void openMapByName(String query, boolean limitBbox, boolean show, boolean single) {
+        String text = query;
+        if (text.startsWith("geo:")) {
+            text = text.substring(4);
+            int q = text.indexOf("q=");
+            if (q >= 0) text = Uri.decode(text.substring(q + 2));
+            else if (text.indexOf('?') >= 0) text = text.substring(0, text.indexOf('?'));
+        }
+        String[] parts = text.split("[,(]");
+        if (parts.length >= 2) {
+            try {
+                double lat = Double.parseDouble(parts[0].trim());
+                double lon = Double.parseDouble(parts[1].trim());
+                setAutoCenter(false);
+                mapController.centerOn(lat, lon);
+                redrawMap();
+                return;
+            } catch (NumberFormatException ignored) {
+                // not coordinates: a place name
+            }
+        }
+        Location loc = mapController.getLocation();
+        Intent i = new Intent(this, ActivitySearch.class);
+        i.putExtra("lat", loc.getLatitude());
+        i.putExtra("lon", loc.getLongitude());
+        i.putExtra("bbox", mapController.getViewBounds());
+        i.putExtra("limit_bbox", limitBbox);
+        i.putExtra("show", show);
+        i.putExtra("single", single);
+        i.putExtra("cadena", text);
+        startActivityForResult(i, 70);
     }
 
     public void openPlaceSearch(boolean asFrom) {
