@@ -90,7 +90,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
     public void onStart() {
         super.onStart();
         if (mapController != null)
-            mapController.start();
+            mapController.startView();
     }
 
     @Override
@@ -100,7 +100,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
         // while this screen is in the foreground.
         Aplicacion.instance.eventBus.subscribe(EventType.MAPS_CHANGED, mapEventListener);
         if (mapController != null)
-            mapController.resume();
+            mapController.resumeView();
     }
 
     @Override
@@ -115,14 +115,14 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
         super.onPause();
         Aplicacion.instance.eventBus.unsubscribe(EventType.MAPS_CHANGED, mapEventListener);
         if (mapController != null)
-            mapController.pause();
+            mapController.pauseView();
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (mapController != null)
-            mapController.stop();
+            mapController.stopView();
     }
 
     @Override
@@ -135,7 +135,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
     @Override
     public void onTrimMemory(int level) {
         if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-            mapController.trimMemory();
+            mapController.releaseMemory();
         }
         super.onTrimMemory(level);
     }
@@ -153,7 +153,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
 
     private void onMapEvent(EventType event) {
         if (mapController != null)
-            mapController.refreshMaps();
+            mapController.refreshMap(false);
     }
 
     public final void onMainViewResized() {
@@ -196,13 +196,12 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
     }
 
     @Override
-    public void onPinch(float middleX, float middleY) {
-
+    public boolean onPinch(float middleX, float middleY) {
+        return false;
     }
 
     @Override
-    public boolean onPan(float dx, float dy) {
-        return false;
+    public void onPan(float dx, float dy) {
     }
 
     @Override
@@ -229,12 +228,12 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
     }
 
     /**
-     * When online use is off, the saved offline map is tried first. If it is not found, this falls
+     * When the last map was not an online one, the saved offline map is tried first. If it is not found, this falls
      * back to findMapByName, which reloads the same state and tries the online name.
      */
     public MapSource findMapOrDefault(String name) {
         mapSelection.load(name);
-        if (mapSelection.useOnline) {
+        if (mapSelection.lastWasOnline) {
             MapSource map2 = aplicacion.logger.findMap(mapSelection.onlineMapName);
             if (map2 == null) {
                 ArrayList<MapSource> cat = aplicacion.logger.getMaps();
@@ -257,14 +256,14 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
         MapSource map2 = getCurrentMap();
 
         if (map2 != null) {
-            MapSource actualMap = mapController.getMap();
+            MapSource actualMap = mapController.getProvider();
             Location center = new Location("");
             // loadLastPosition fills center and returns the zoom. If a map is already shown, its
             // current center and zoom replace these, so switching maps keeps the view.
             int zoom = map2.loadLastPosition(center);
             if (actualMap != null) {
-                center = mapController.getCenter();
-                zoom = mapController.getZoom();
+                center = mapController.getLocation();
+                zoom = mapController.getZoomLevel();
             }
             // A center outside the allowed bounds is replaced by a fixed coordinate; the zoom is
             // kept.
@@ -296,7 +295,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
             // loadMap
             String mapaName = intent.getStringExtra("mapaName");
             if (mapaName != null) {
-                Location current = mapController.getCenter();
+                Location current = mapController.getLocation();
                 MapSource dMap = this.aplicacion.logger.findMap(mapaName);
                 if (dMap != null) {
                     // Opens at the middle index of the tile array, e.g. 19 levels gives 9,

@@ -24,7 +24,7 @@ import unnamed.BitmapSourceFactory;
 import unnamed.BottomSheetPanel;
 import unnamed.BuildFlags;
 import unnamed.CompositeElevationProvider;
-import unnamed.MapEvent;
+import unnamed.Tile;
 import unnamed.MapOverlay;
 import unnamed.MapSource;
 import unnamed.MotionModel;
@@ -444,7 +444,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
     }
 
     @Override
-    public int[] getScreenPoint(int[] pixel) {
+    public int[] projectPoints(int[] pixel) {
         if (pixel == null) {
             pixel = new int[]{0, 0};
         }
@@ -461,7 +461,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
     }
 
     @Override
-    public void setComputedScrollListener(MapViewContract.ComputedScrollListener listener) {
+    public void setScrollTask(MapViewContract.ComputedScrollListener listener) {
         setFiltering((false));
         beginGesture();
 
@@ -542,6 +542,15 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
     @Override
     public void recenter() {
         redraw();
+    }
+
+    /**
+     * The screen went to the background: the tiles held in memory are let go.
+     */
+    public void releaseMemory() {
+        if (mapLayer != null) {
+            mapLayer.releaseTiles();
+        }
     }
 
     public void releaseView() {
@@ -1150,14 +1159,14 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
     }
 
     // Called by the tile manager; the redraw is posted to the main thread.
-    public final void invalidateSafely(MapEvent event) {
+    public final void invalidateSafely(Tile event) {
         // Tile manager callbacks may come off the main thread, so the redraw is posted there. It
         // is skipped while paused or destroyed.
-        app.postOnMainThread(this::invalidateIfVisible);
+        app.postToMainThread(this::invalidateIfVisible);
     }
 
     @Override
-    public void finishZoom() {
+    public void invalidateView() {
         zoomBy2(1);
         endGesture();
         setFiltering(true);
@@ -1169,7 +1178,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
     }
 
     @Override
-    public void onGestureCancel() {
+    public void onScrollEnd() {
 
     }
 
