@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.MenuLib.CheckableItem;
+import unnamed.MenuLib.MenuItem2;
 import android.location.Location;
 import android.os.Build;
 
@@ -10,8 +12,8 @@ import com.obdera.oruxmapsIGN.R;
 
 import java.util.ArrayList;
 
-import unnamed.NavDrawerMenu.CheckableItem;
-import unnamed.NavDrawerMenu.MenuItem2;
+import unnamed.MenuLib.CheckableItem;
+import unnamed.MenuLib.MenuItem2;
 
 /**
  * Builds the fixed list of navigation drawer sections. Each section fills its own children in
@@ -46,16 +48,16 @@ public class NavMenuBuilder {
 
                         // AIS, vario and APRS need both the full build and tracker support. The
                         // other sensor types need tracker support alone.
-                        boolean isFreeAis = BuildFlags.fullVersion && Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.AIS);
-                        boolean isFreeHr = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.HEARTLOGGER);
-                        boolean isFreeAnt = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.ANTLOGGER);
-                        boolean isFreeCsc = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.CADENCESPEED);
-                        boolean isFreeCyc = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.CYCLE_POWER);
-                        boolean isFreeTempe = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.TEMPE_HUME);
-                        boolean isFreeBaro = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.BARO_TEMP);
-                        boolean isFreeTpms = Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.TPMS);
-                        boolean isFreeVario = BuildFlags.fullVersion && Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.VARIO);
-                        boolean isFreeAprs = BuildFlags.fullVersion && Aplicacion.instance.tracker.isSupported(TrackerService.TrackerType.APRS);
+                        boolean isFreeAis = BuildFlags.fullVersion && Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.AIS);
+                        boolean isFreeHr = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.HEARTLOGGER);
+                        boolean isFreeAnt = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.ANTLOGGER);
+                        boolean isFreeCsc = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.CADENCESPEED);
+                        boolean isFreeCyc = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.CYCLE_POWER);
+                        boolean isFreeTempe = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.TEMPE_HUME);
+                        boolean isFreeBaro = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.BARO_TEMP);
+                        boolean isFreeTpms = Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.TPMS);
+                        boolean isFreeVario = BuildFlags.fullVersion && Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.VARIO);
+                        boolean isFreeAprs = BuildFlags.fullVersion && Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.APRS);
 
                         // The entries are added in the order of these if statements, not the order
                         // the flags are computed above. For example, ANT comes before heart rate,
@@ -84,7 +86,7 @@ public class NavMenuBuilder {
                         // add cell track
                         children.add(new MenuItem2(R.id.nav_network, R.drawable.botones_netw, Aplicacion.instance.settings.networkLogging ? R.string.qa_trk_stop_netw : R.string.qa_network));
                         // Barometer calibration is listed only when a barometer is present.
-                        if(BarometerManager.hasBaro())
+                        if(BarometerManager.hasBarometer())
                             children.add(new MenuItem2(R.id.baro_cal, R.drawable.botones_calibrar_barometro, R.string.pref_gps_pstb));
 
                         // add gps twk button
@@ -101,7 +103,7 @@ public class NavMenuBuilder {
                     @Override
                     public void onSelect() {
                         MapController controller = activity.getMapController();
-                        MapSource mapSource = controller.getMapSource();
+                        MapSource mapSource = controller.getProvider();
                         // With no map loaded, the Maps section gets no children at all, because
                         // the return comes before any add.
                         if(mapSource==null) return;
@@ -111,7 +113,7 @@ public class NavMenuBuilder {
                         boolean isOnline = mapSource instanceof OnlineMapSource;
                         // hasType is used here. The vector theme entry below compares getMapType()
                         // directly, so the two conditions are not interchangeable.
-                        if(mapSource.hasType(MapSource.MapType.MAPSFORGE)) {
+                        if(mapSource.isOfType(MapSource.MapType.MAPSFORGE)) {
                             children.add(new MenuItem2(R.id.mapsforge_lang, R.drawable.botones_mf_lang, R.string.qa_twk_mapsforge_lang));
                         }
                         children.add(new MenuItem2(R.id.nav_move_map, R.drawable.botones_mover_a, R.string.qa_move_map));
@@ -242,7 +244,7 @@ public class NavMenuBuilder {
                     @Override
                     public void onSelect() {
                         MapController controller = activityRef1.getMapController();
-                        MapSource current = controller.getMapSource();
+                        MapSource current = controller.getProvider();
                         // The location is dereferenced without a null check, so the controller is
                         // expected to always return one.
                         Location loc = controller.getLocation();
@@ -269,7 +271,7 @@ public class NavMenuBuilder {
                     @Override
                     public void onSelect() {
                         MapController controller = activity.getMapController();
-                        MapSource mapsource = controller.getMapSource();
+                        MapSource mapsource = controller.getProvider();
                         // With no map source, no styles are listed. isAvailable also returns false
                         // in that case.
                         if(mapsource==null) return;
@@ -290,9 +292,9 @@ public class NavMenuBuilder {
                     @Override
                     public boolean isAvailable() {
                         boolean ena = false;
-                        MapSource mapsource = activity.getMapController().getMapSource();
+                        MapSource mapsource = activity.getMapController().getProvider();
                         if (mapsource != null) {
-                            ena = mapsource.hasType(MapSource.MapType.MAPSFORGE);
+                            ena = mapsource.isOfType(MapSource.MapType.MAPSFORGE);
                         }
                         // This availability check has a side effect. The item is expanded exactly
                         // when it is not available, and collapsed when a Mapsforge source is
@@ -311,9 +313,9 @@ public class NavMenuBuilder {
                         if (!(BuildFlags.mapboxGlEnabled || BuildFlags.mapboxEnabled))
                             return;
                         children.add(new MenuItem2(R.id.nav_tresde_new, R.drawable.botones_tresdn, R.string.tresde_view23));
-                        // Layer management and the offline entries appear only when isHhTracker()
+                        // Layer management and the offline entries appear only when isMotionTracker()
                         // is true. Remove and tweak also require existing Mapbox layers.
-                        if (activity.getMapController().isHhTracker()) {
+                        if (activity.getMapController().isMotionTracker()) {
                             children.add(new MenuItem2(R.id.nav_add_mb_layer, R.drawable.botones_capa_mb, R.string.qa_add_mb_layer));
                             if (activity.hasMapboxLayers()) {
                                 children.add(new MenuItem2(R.id.nav_rm_mb_layer, R.drawable.botones_capa_menos_mb, R.string.qa_rm_mb_layer));
@@ -346,11 +348,11 @@ public class NavMenuBuilder {
                         // The show or hide labels for the grid, UTM grid, map index and DEM index
                         // follow the activity state queries written on each line, not settings
                         // fields.
-                        children.add(new MenuItem2(R.id.nav_add_grid, R.drawable.botones_grid, activity.isLocationDialogShowing() ? R.string.qa_hide_grid : R.string.qa_add_grid3));
-                        children.add(new MenuItem2(R.id.nav_add_grid_utm, R.drawable.botones_grid_utm, activity.isTrackDialogShowing() ? R.string.qa_hide_grid_utm : R.string.qa_add_grid_utm3));
+                        children.add(new MenuItem2(R.id.nav_add_grid, R.drawable.botones_grid, activity.isGridShown() ? R.string.qa_hide_grid : R.string.qa_add_grid3));
+                        children.add(new MenuItem2(R.id.nav_add_grid_utm, R.drawable.botones_grid_utm, activity.isUtmGridShown() ? R.string.qa_hide_grid_utm : R.string.qa_add_grid_utm3));
                         children.add(new MenuItem2(R.id.nav_contour, R.drawable.botones_relieve, Aplicacion.instance.settings.showContourLines ? R.string.qa_hide_contour_lines2 : R.string.qa_contour_lines2));
-                        children.add(new MenuItem2(R.id.nav_map_index, R.drawable.botones_mapaindex, activity.isTimerRunning() ? R.string.qa_hide_map_index : R.string.qa_map_index2));
-                        children.add(new MenuItem2(R.id.nav_dem_index, R.drawable.botones_demindex, activity.isRouteDialogShowing() ? R.string.qa_hide_dem_index : R.string.qa_dem_index2));
+                        children.add(new MenuItem2(R.id.nav_map_index, R.drawable.botones_mapaindex, activity.isMapIndexShown() ? R.string.qa_hide_map_index : R.string.qa_map_index2));
+                        children.add(new MenuItem2(R.id.nav_dem_index, R.drawable.botones_demindex, activity.isDemIndexShown() ? R.string.qa_hide_dem_index : R.string.qa_dem_index2));
                         children.add(new MenuItem2(R.id.nav_track_over, R.drawable.botones_crear_track, OverlayLayer.getInstance().hasTrack2() ? R.string.qa_hide_tk_over : R.string.qa_tk_over));
                     }
 
@@ -402,7 +404,7 @@ public class NavMenuBuilder {
                             // The route map download requires three things: an online source, a
                             // source that allows downloading, and a CachedProjection. The source
                             // is fetched again for each test.
-                            if (controller.getMapSource() instanceof OnlineMapSource && ((OnlineMapSource) controller.getMapSource()).isDownloadable() && controller.getProjection() instanceof CachedProjection)
+                            if (controller.getProvider() instanceof OnlineMapSource && ((OnlineMapSource) controller.getProvider()).isDownloadable() && controller.getOverlayManager() instanceof CachedProjection)
                                 children.add(new MenuItem2(R.id.nav_route_map, R.drawable.botones_mapas_popup, R.string.down_map_route));
                         }
                         if (BuildFlags.fullVersion)
@@ -435,7 +437,7 @@ public class NavMenuBuilder {
                         // when the controller exists. Map-file search also needs both a map source
                         // and a map file.
                         if (isFull && activityRef2.getMapController() != null) {
-                            if (activityRef2.getMapController().getMapSource() != null && activityRef2.getMapController().getMapFile() != null)
+                            if (activityRef2.getMapController().getProvider() != null && activityRef2.getMapController().getPoiFile() != null)
                                 children.add(new MenuItem2(R.id.button_search_mf, R.drawable.botones_search_map, R.string.qa_wpt_geo3));
                             if (showOsm)
                                 children.add(new MenuItem2(R.id.button_search_osm, R.drawable.botones_osm, R.string.search_osm, R.string.search_osm_sum));

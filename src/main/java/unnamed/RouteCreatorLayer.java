@@ -29,7 +29,7 @@ import java.util.Locale;
  * and hides Cancel; 2 allows two points and saves to the overlay layer; 3 saves to the route
  * tracker.
  */
-public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListener {
+public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
     public final ActivityMap2 activity;
     public final Track route = new Track();
     public final RouteOverlay routeOverlay = new RouteOverlay();
@@ -59,7 +59,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
             //parece que tiene ruta inicial
             final TrackPoint2 trkPt = startTrack.getLastPoint();
             if (trkPt!=null){
-                int[] start = host.getMapSource().buildTileIndex().toPixels(trkPt.latitude,trkPt.longitude,new int[] {0,0});
+                int[] start = host.getOverlayManager().latLonToPixel(trkPt.latitude,trkPt.longitude,new int[] {0,0});
                 // Deferred to the main thread because addPoint writes to distanceView, which is
                 // only assigned in show.
                 Aplicacion.instance.postToMainThread(() -> addRoutePoint(trkPt,start));
@@ -79,7 +79,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         int[] pos = host.projectPoints(null);
         // Altitudes below -1000 are treated as unknown and stored as 0.
         if (altitude<-1000) altitude=0;
-        onMapTap(null, loc.getLatitude(), loc.getLongitude(), altitude, pos);
+        onMapUpdate(null, loc.getLatitude(), loc.getLongitude(), altitude, pos);
     }
 
     private void showCleanOptions(){
@@ -106,7 +106,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         routeOverlay.clearTracks();
         host.refresh();
         dismiss();
-        activity.restoreMapControls();
+        activity.hideMapPanels();
         listener.onVisibilityChanged(this, false);
     }
 
@@ -165,7 +165,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
     }
 
     private void addRoutePoint(TrackPoint2 trkPt, int[] start) {
-        onMapTap(null, trkPt.latitude, trkPt.longitude, trkPt.altitude, start);
+        onMapUpdate(null, trkPt.latitude, trkPt.longitude, trkPt.altitude, start);
     }
 
     private void deleteLastPoint() {
@@ -249,15 +249,15 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
      * layer; other modes make it the current route.
      */
     public final void onRouteSaved(Track trk) {
-        activity.closeProgressDialog(null);
+        activity.dismissProgressDialog();
         if(mode== 2){
-            trk.initialize();
+            trk.accumulate();
             OverlayLayer.getInstance().addTrack(trk,true,false,true);
         } else {
             RouteTracker.getInstance().setCurrentRoute(trk);
         }
         dismiss();
-        activity.restoreMapControls();
+        activity.hideMapPanels();
         // Reports true here, while closeEditor reports false, so the listener can tell saving from
         // cancelling.
         listener.onVisibilityChanged(this, true);
@@ -276,7 +276,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
             trkSeg.setName("");
         }
         if(mode== 2){
-            route.setName(Aplicacion.instance.getString(R.string.qa_vistas2) + " " + route.getId());
+            route.setName(Aplicacion.instance.getString(R.string.qa_vistas2) + " " + route.getName());
             ElevationTools.smoothElevations(route,8);
             ElevationTools.addGradientSegments(route,defAltitud);
         }
@@ -304,7 +304,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
     }
 
     @Override
-    public void onMapTap(Waypoint obj, double lat, double lon, float altitud, int[] position) {
+    public void onMapUpdate(Waypoint obj, double lat, double lon, float altitud, int[] position) {
         // Ignored after saving or cancelling has started.
         if (inputLocked) return;
         GeoPoint lastPoint = route.getLastPoint();
@@ -379,7 +379,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapInputListe
         loc.setLatitude(p.latitude);
         loc.setLongitude(p.longitude);
         ((RouteLabelOverlay2) this.item).setStartPoint(0, 0, loc);
-        this.item.prepare(null, -1);
+        this.item.loadItems(host.getProvider(), host.getZoomLevel());
     }
 
     @Override
