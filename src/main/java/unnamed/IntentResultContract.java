@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-public final class IntentResultContract extends ActivityResultContract<Intent, ActivityResult> {
+public final class IntentResultContract extends androidx.activity.result.contract.ActivityResultContract<Intent, ActivityResult> {
     public static final Companion COMPANION = new Companion(null);
 
     public static final class Companion {

@@ -46,7 +46,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
     }
 
     @Override
-    public void onMapItemClicked(RecyclerView.e0 viewHolder, final TreeNode2 node2, final int position) {
+    public void onMapItemClicked(RecyclerView.ViewHolder viewHolder, final TreeNode2 node2, final int position) {
         MiSherlockFragmentActivity activity = (MiSherlockFragmentActivity) getActivity();
         if (activity == null) {
             return;
@@ -91,11 +91,11 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
 
         // Progress events reach the dialog only while the task runs, between subscribe and
         // unsubscribe.
-        ResultCallback3<KeyedEvent> progressCallback = this::updateProgress;
+        ResultCallback3 progressCallback = this::updateProgress;
         CancellableTask cancellableTask = new CancellableTask() {
 
             @Override
-            public void run() {
+            public int onRun(boolean canceled) {
                 Aplicacion.instance.eventBus.subscribe(KeyedEvent.TYPE, progressCallback);
 
                 // Stays true unless both load and save finish without throwing.
@@ -120,13 +120,13 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
                 // Fetched again because the fragment may have detached while the worker ran.
                 MiSherlockFragmentActivity currentActivity = (MiSherlockFragmentActivity) MapDbSettingsFragment.this.getActivity();
                 if (currentActivity == null) {
-                    return;
+                    return 0;
                 }
                 // Dismissed before the error check, so the progress dialog also closes on failure.
                 currentActivity.dismissProgressDialog();
 
                 if (errorDetected) {
-                    return;
+                    return 0;
                 }
 
                 if (Aplicacion.instance.logger.getOfflineMaps().getMaps().isEmpty()) {
@@ -136,11 +136,12 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
                 // The report is handed over on the main thread. onResult drops it if the task was
                 // cancelled.
                 Aplicacion.instance.runOnMainThread(() -> onResult(report));
-
+                return 0;
             }
 
             public final void onResult(MapDbResult.Errors report) {
-                if (!cancelled) {
+                // cancel() sets the state to 0.
+                if (state != 0) {
                     deliverResult(MapDbSettingsFragment.this, report);
                 }
             }
@@ -218,7 +219,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
         Dialog progressDialog = activity.progressDialog;
         // Progress is ignored unless the dialog is an AlertBuilder.
         if (progressDialog instanceof AlertBuilder) {
-            ((AlertBuilder)progressDialog).setProgress(keyedEvent.value);
+            ((AlertBuilder)progressDialog).setMessage(keyedEvent.value);
         }
     }
 
@@ -273,7 +274,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
         activity.runOnUiThread(() -> onFolderDisabled(activity, node));
     }
 
-    public final void toggleFolder(final TreeNode2 node2, RecyclerView.e0 viewHolder, final int position, final MiSherlockFragmentActivity activity, DialogInterface dialog, int which) {
+    public final void toggleFolder(final TreeNode2 node2, RecyclerView.ViewHolder viewHolder, final int position, final MiSherlockFragmentActivity activity, DialogInterface dialog, int which) {
         if (node2.isExpanded()) {
             // A disabled folder inside a disabled parent cannot be enabled, so only a toast is
             // shown.
@@ -281,12 +282,12 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
                 showToast(R.string.no_activo, 4);
             }
             else {
-                adapter.refreshItem(viewHolder, node2, position);
+                adapter.notifyItemChanged(position);
                 runWithProgress(() -> enableFolderAsync(node2, activity));
             }
         }
         else {
-            adapter.refreshItem(viewHolder, node2, position);
+            adapter.notifyItemChanged(position);
             runWithProgress(() -> disableFolderAsync(node2, activity));
         }
     }

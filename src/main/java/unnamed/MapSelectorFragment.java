@@ -30,7 +30,7 @@ public abstract class MapSelectorFragment extends Fragment {
      * Registered at field initialization, before the fragment is created, as AndroidX requires.
      * Any result only refreshes the list.
      */
-    public final Dispatcher2 resultLauncher = registerForActivityResult(new IntentResultContract(), result -> onActivityResultReceived(result));
+    public final androidx.activity.result.ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new IntentResultContract(), result -> onActivityResultReceived(result));
     public OverlayTreeAdapter adapter;
     public String savedValue;
 
@@ -43,7 +43,7 @@ public abstract class MapSelectorFragment extends Fragment {
     }
 
     public abstract void onMapItemSelected(final MapSource mapSource, final int position);
-    public abstract void onMapItemClicked(RecyclerView.e0 viewHolder, TreeNode2 discardNode, int position);
+    public abstract void onMapItemClicked(RecyclerView.ViewHolder viewHolder, TreeNode2 discardNode, int position);
     public abstract ItemAdapter2 getRepository();
 
 
@@ -63,7 +63,7 @@ public abstract class MapSelectorFragment extends Fragment {
             mapDatabase.release();
         }
     }
-    public static void onItemBind(final RecyclerView.e0 holder, final TreeNode2 discardNode, int position) {}
+    public static void onItemBind(final RecyclerView.ViewHolder holder, final TreeNode2 discardNode, int position) {}
 
     /**
      * The activity is captured before the task is submitted because getActivity() may be null by
@@ -89,7 +89,7 @@ public abstract class MapSelectorFragment extends Fragment {
         if(adapter!=null) {
             final TreeNode2 node = getRepository().getRootNode();
             if (node != null) {
-                adapter.setNodes(node.getChildren());
+                adapter.setItems(node.getChildren());
                 adapter.notifyDataSetChanged();
             }
         }
@@ -145,7 +145,7 @@ public abstract class MapSelectorFragment extends Fragment {
     /**
      * Selected nodes report a selection; all others go to the click handler.
      */
-    public final void onItemAction(final RecyclerView.e0 holder, final TreeNode2 node, int position){
+    public final void onItemAction(final RecyclerView.ViewHolder holder, final TreeNode2 node, int position){
         if(node.isSelected())
             onMapItemSelected(((MapSource)node.getData()), position);
         else
@@ -158,7 +158,7 @@ public abstract class MapSelectorFragment extends Fragment {
     public final void removeMapAt(final MapSource mapSource, int position, AlertBuilder builder) {
         builder.dismiss();
         if(mapSource!=null) {
-            adapter.removeItem(position);
+            adapter.removeItemAt(position);
             deleteMapAsync(mapSource);
         }
     }
@@ -230,7 +230,7 @@ public abstract class MapSelectorFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         final TreeNode2 node = getRepository().getRootNode();
         if(node!=null)
-            adapter.setNodes(node.getChildren());
+            adapter.setItems(node.getChildren());
         return view;
     }
     /**

@@ -46,7 +46,7 @@ public class OnlineMapDeleteFragment extends MapSelectorFragment {
     }
 
     @Override
-    public void onMapItemClicked(RecyclerView.e0 holder, TreeNode2 item, int position) {
+    public void onMapItemClicked(RecyclerView.ViewHolder holder, TreeNode2 item, int position) {
     }
 
     @Override
@@ -104,7 +104,7 @@ public class OnlineMapDeleteFragment extends MapSelectorFragment {
         // other index does nothing.
         switch (which) {
             case 0:
-                adapter.removeItem(position);
+                adapter.removeItemAt(position);
                 markItemDeleted(mapItem);
                 break;
             case 1:

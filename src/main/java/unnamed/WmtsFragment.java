@@ -33,7 +33,7 @@ public class WmtsFragment extends MapSelectorFragment {
     }
 
     @Override
-    public void onBindItem(RecyclerView.e0 holder, ListItem item, int position) {
+    public void onMapItemClicked(RecyclerView.ViewHolder holder, TreeNode2 item, int position) {
     }
 
     /**
@@ -42,7 +42,7 @@ public class WmtsFragment extends MapSelectorFragment {
     private void onDeleteConfirmed(MapSource ms, AlertBuilder ad) {
         ad.dismiss();
         if (ms != null) {
-            removeRepositorySourceAsync(ms);
+            deleteMapAsync(ms);
         }
     }
 
@@ -59,9 +59,9 @@ public class WmtsFragment extends MapSelectorFragment {
             Intent intent = new Intent(ac, ActivityWmtsCreation2.class);
             intent.putExtra("idWms", ms.getTimestamp());
             intent.putExtra("modo", idx == 1);
-            activityLauncher.launch(intent);
+            resultLauncher.launch(intent);
         } else if (idx == 3) {
-            MapSourceUtils.shareMapInBackground(ms);
+            MapDbTools.shareMapInBackground(ms);
         }
     }
 

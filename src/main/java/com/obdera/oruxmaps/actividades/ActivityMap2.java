@@ -7018,7 +7018,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         // Loading is subscribed on the io provider and results are observed on the main scheduler,
         // so the callbacks can touch views.
-        TileCache.getInstance().loadFolders().observeOn(Schedulers3.getMainScheduler()).subscribeOn(Providers.io())
+        TileCache.getInstance().createMapsList().observeOn(Schedulers3.getMainScheduler()).subscribeOn(Providers.io())
                 .subscribe(result -> showLoadedMaps((LinkedHashMap) result),
                         error -> onDeleteError((Throwable) error), () -> onNothingToDelete());
     }

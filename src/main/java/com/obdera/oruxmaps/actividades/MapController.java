@@ -682,7 +682,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
     public MapStyleManager.MapStyle getMapsforgeDatabase() {
 
-        return currentMap != null && currentMap.isType(MapSource.MapType.MAPSFORGE) ? MapStyleManager.getMapsforgeStyle() : null;
+        return currentMap != null && currentMap.isOfType(MapSource.MapType.MAPSFORGE) ? MapStyleManager.getMapsforgeStyle() : null;
 
     }
 
@@ -1491,7 +1491,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
     @Override
     public void requestUpdate() {
 
-        currentMap.resetOffsets();
+        currentMap.resetOffset();
 
         for (MapOverlay overlay : (ArrayList<MapOverlay>) overlays)
 

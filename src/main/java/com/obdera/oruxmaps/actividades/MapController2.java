@@ -189,7 +189,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
                 // inside half the view size.
                 float w = offset[1] * factor - halfViewSize;
                 float left = w;
-                float right = (mapData.tiles[level].pixelHeight - offset[1]) * factor - halfViewSize;
+                float right = (mapData.tiles[level].tileHeight - offset[1]) * factor - halfViewSize;
                 if (left < 0 || right < 0) return;
             }
             // Log zoom is tileId plus log2(factor). At tileId 15 and factor 2 this gives 16.
@@ -316,7 +316,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
                 // already past an edge can still move back.
                 if (y * activeView.getImageZoom() - halfViewSize < 0 && y < offset[1])
                     return;
-                if ((mapData.tiles[level].pixelHeight - y) * activeView.getImageZoom() - halfViewSize < 0 && y > offset[1])
+                if ((mapData.tiles[level].tileHeight - y) * activeView.getImageZoom() - halfViewSize < 0 && y > offset[1])
                     return;
 
             }
