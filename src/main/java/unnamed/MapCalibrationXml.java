@@ -49,9 +49,10 @@ public abstract class MapCalibrationXml {
         EncodedImageName = EncodedImageName.replace(">", "&gt;");
         EncodedImageName = EncodedImageName.replace("\"", "&quot;");
         EncodedImageName = EncodedImageName.replace("'", "&apos;");
-        TileInfo tile = tileRange.source.tiles[tileRange.index];
-        final int pngWidth = tile.tileWidth;
-        final int pngHeight = tile.tileHeight;
+        // The layer is the tile range only, so its size is that of the range; its tile (0,0) is
+        // the range's first tile.
+        final int pngWidth = (tileRange.maxX - tileRange.minX + 1) * width;
+        final int pngHeight = (tileRange.maxY - tileRange.minY + 1) * height;
         // Ceiling division: a 1000-pixel-wide image with 256-pixel chunks gives 4.
         int pngCntX = (pngWidth + width - 1) / width;
         int pngCntY = (pngHeight + height - 1) / height;

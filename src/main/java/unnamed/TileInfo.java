@@ -14,7 +14,7 @@ public class TileInfo {
     public final int tileWidth;
     public final int tileHeight;
     public boolean axisAligned;
-    public ArrayList tiles;
+    public ArrayList<android.graphics.Rect> tiles;
     public String label;
     public int padX;
     public int padY;

@@ -76,7 +76,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
             logger.release();
         }
         // The work directory is cleared after either outcome, once the logger has been closed.
-        MapDbTools.exportBackup(Aplicacion.instance.getRootDir() + AppConstants.WORK_DIR, ".");
+        MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.WORK_DIR, ".");
         runOnUiThread(this::dismissProgressDialogSafely);
     }
 
@@ -121,7 +121,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         if (compositeMapSource != null && compositeMapSource.getLayers().size() > 0) {
             compositeMapSource.setName(mapName);
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
-            Aplicacion.instance.getExecutor().submit(() -> saveMap(compositeMapSource));
+            Aplicacion.instance.getWorkerPool().submit(() -> saveMap(compositeMapSource));
             return;
         }
         aplicacion.displayMessage(R.string.err_masunmapa, 1, MessageKind.ERROR);

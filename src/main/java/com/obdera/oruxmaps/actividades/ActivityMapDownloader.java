@@ -804,7 +804,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
                 }
             } else if (tileInfo.tiles == null) {
                 total += tileInfo.tileX * tileInfo.tileY;
-                pixel = this.selectedMap.tiles[newTileId].getProjection().latLonToPixel(tileInfo.getCorner(0).x, tileInfo.getCorner(0).y, pixel);
+                pixel = this.selectedMap.tiles[newTileId].getProjection().latLonToPixel(tileInfo.getCorner(0).latitude, tileInfo.getCorner(0).longitude, pixel);
                 // Rounds the corner pixel to the nearest tile index by adding half a tile. For
                 // example, (250+128)/256 = 1, so the stored grid is offset onto the selected
                 // source's tiles.

@@ -287,7 +287,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         Runnable mapDbLoad = () -> {
             waitForMapDb();
         };
-        aplicacion.getExecutor().submit(mapDbLoad);
+        aplicacion.getWorkerPool().submit(mapDbLoad);
 
     }
 
@@ -486,13 +486,13 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     }
 
     public final void runCopyResultAsync(String root) {
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             showCopyResult(root);
         });
     }
 
     public final void runDownloadResultAsync(String root) {
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             showDownloadResult(root);
         });
     }
@@ -504,7 +504,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
     private void showDownloadResult(String root) {
         MapDbTools.importBackup(root, "");
-        MapDbTools.exportBackup(Aplicacion.instance.getRootPath() + AppConstants.MAPS_FOLDER, ".");
+        MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.MAPS_FOLDER, ".");
         aplicacion.showMessage(R.string.done,1, MessageKind.INFO);
     }
 
@@ -512,9 +512,9 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         // no folder picker: use the default maps folder
         if (aplicacion.useScopedStorage()) {
             if (requestCode == 8) {
-                runCopyResultAsync(aplicacion.getRootPath() + AppConstants.MAPS_FOLDER);
+                runCopyResultAsync(aplicacion.getStorageDir() + AppConstants.MAPS_FOLDER);
             } else {
-                runDownloadResultAsync(aplicacion.getRootPath() + AppConstants.MAPS_FOLDER);
+                runDownloadResultAsync(aplicacion.getStorageDir() + AppConstants.MAPS_FOLDER);
             }
             return;
         }
@@ -523,7 +523,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         intent.putExtra("nostatus", AppFlags.noStatus);
         // file chooser
         intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
-        final LocalFile root = new LocalFile(Aplicacion.instance.getRootPath());
+        final LocalFile root = new LocalFile(Aplicacion.instance.getStorageDir());
         intent.putExtra("rootpath", (Parcelable) root);
         startActivityForResult(intent, requestCode);
     }

@@ -41,12 +41,11 @@ import unnamed.ShowcaseViews;
 import unnamed.ScreenCapture;
 import unnamed.ListDialogBuilder;
 import unnamed.OnlineMapDeleteFragment;
-import unnamed.MoreMapsLauncher;
 import unnamed.WmsListFragment;
 import unnamed.AppConstants;
 import unnamed.WmtsFragment;
 import unnamed.IntentResultContract;
-import unnamed.Dispatcher;
+import androidx.activity.result.ActivityResultLauncher;
 import unnamed.MapSelectorFragment;
 import unnamed.CompositeMapsFragment;
 import unnamed.MapPageTransformer;
@@ -55,7 +54,6 @@ import unnamed.IconUtil;
 import unnamed.ProfileUtils2;
 import unnamed.MapDbSettingsFragment;
 import unnamed.MapLoader2;
-import unnamed.MapSourceManager;
 import unnamed.MessageDialogFragment;
 
 /**
@@ -74,17 +72,17 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
      * The result callbacks are registered as fields, during construction. AndroidX requires
      * registration before the activity reaches STARTED.
      */
-    public final Dispatcher restoreMapsLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> restoreMapsLauncher = registerForActivityResult(
             new IntentResultContract(),
             result -> onImportResult((ActivityResult) result));
-    public final Dispatcher saveMapsLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> saveMapsLauncher = registerForActivityResult(
             new IntentResultContract(),
             result -> onSaveResult((ActivityResult) result));
-    public final Dispatcher refreshFragmentsLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> refreshFragmentsLauncher = registerForActivityResult(
             new IntentResultContract(),
             result -> onRefreshResult((ActivityResult) result));
 
-    public final Dispatcher purchaseLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> purchaseLauncher = registerForActivityResult(
             new IntentResultContract(),
             result -> onPurchaseResult((ActivityResult) result));
     public Spinner spinner;
@@ -288,7 +286,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             Intent intent = new Intent(ActivityMapSelector3.this, MiBaseGamePlayActivity.class);
             intent.putExtra("app_name", getString(R.string.app_name));
             intent.putExtra("free", BuildFlags.freeBuild);
-            purchaseLauncher.dispatch(intent);
+            purchaseLauncher.launch(intent);
             return true;
         }
         if (itid == R.id.menu_save) {
@@ -307,7 +305,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             if (aplicacion.settings.basicMode) {
                 showAddMapsDialog();
             } else {
-                MoreMapsLauncher.open(ActivityMapSelector3.this, refreshFragmentsLauncher);
+                refreshFragmentsLauncher.launch(new Intent(ActivityMapSelector3.this, ActivityMapsforgeDown.class));
             }
             return true;
         }
@@ -326,7 +324,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
 
     private void rebuildMapDbAsync() {
         displayProgressDialog(getString(R.string.generando_mapdb), null, false);
-        aplicacion.getExecutor().submit(this::rebuildMapDb);
+        aplicacion.getWorkerPool().submit(this::rebuildMapDb);
     }
 
     private void showHelp() {
@@ -397,7 +395,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
      */
     public final void importMapDb(String rutaDBFile_compressed) {
         MapDbTools.importBackup(rutaDBFile_compressed, "");
-        MapDbTools.exportBackup(Aplicacion.instance.getBaseDir() + AppConstants.BACKUP_DIR, ".");
+        MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.BACKUP_DIR, ".");
         aplicacion.showToastResourceOnMain(R.string.done, Toast.LENGTH_LONG, 1);
 
         // Reloads offline, online and layer sources before the visible list is refreshed, so the
@@ -440,20 +438,20 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
     public final void launchFolderPicker(int REQUEST_CODE) {
         // With app storage there is no folder picker. Both export and import use the fixed backup
         // folder under the base dir.
-        if (aplicacion.usesAppStorage()) {
+        if (aplicacion.getStorageDir().startsWith(aplicacion.getFilesDir().getAbsolutePath())) {
             if (REQUEST_CODE == REQUEST_EXPORT_PICK)
-                exportMapsAsync(aplicacion.getBaseDir() + AppConstants.BACKUP_DIR);
+                exportMapsAsync(aplicacion.getStorageDir() + AppConstants.BACKUP_DIR);
             else
-                importMapDbFromPath(aplicacion.getBaseDir() + AppConstants.BACKUP_DIR);
+                importMapDbFromPath(aplicacion.getStorageDir() + AppConstants.BACKUP_DIR);
         } else {
             Intent fileChooser = new Intent(this, MiFileChooserActivity.class);
             fileChooser.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
             fileChooser.putExtra("rootpath", (Parcelable) new LocalFile(
-                    Aplicacion.instance.getBaseDir())); //Inicio del explorador (opcional) Initial directory to display at program's startup (optional)
+                    Aplicacion.instance.getStorageDir())); //Inicio del explorador (opcional) Initial directory to display at program's startup (optional)
             if (REQUEST_CODE == REQUEST_EXPORT_PICK)
-                saveMapsLauncher.dispatch(fileChooser);
+                saveMapsLauncher.launch(fileChooser);
             else
-                restoreMapsLauncher.dispatch(fileChooser);
+                restoreMapsLauncher.launch(fileChooser);
         }
     }
 
@@ -503,7 +501,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         // The dialog shown here is dismissed in onMapsLoaded once the three source lists have been
         // reloaded.
         displayProgressDialog(getString(R.string.generando_mapdb), null, false);
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             importMapDb(rutaDBFile_uncompressed);
         });
     }
@@ -514,7 +512,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
     public final void exportMapsAsync(String rutaFolderDownloads) {
         // Unlike import, export shows no progress dialog. Completion is reported only by the
         // toast.
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             finishSave(rutaFolderDownloads);
         });
     }

@@ -438,7 +438,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 		} finally {
 			databasePool.release();
 		}
-		MapDbTools.exportBackup(Aplicacion.instance.getRootPath() + AppConstants.MAPS_SUBDIR, ".");
+		MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.MAPS_SUBDIR, ".");
 	}
 
 	public final void onSourceError(Throwable th) {

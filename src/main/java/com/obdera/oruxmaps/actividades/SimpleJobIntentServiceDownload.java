@@ -436,7 +436,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     }
 
     public final void reloadMaps() {
-        Aplicacion.instance.getExecutor().submit(()->{
+        Aplicacion.instance.getWorkerPool().submit(()->{
             Aplicacion.instance.logger.getOfflineMaps().load(false, true, null);
             Aplicacion.instance.bus.post(new ReloadMapTask());
         });
