@@ -2235,8 +2235,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     }
 
     @Override
-    public void show2(ViewGroup parent, int orientation, int mode) {
-        super.show2(parent, orientation, mode);
+    public void show(ViewGroup parent, int orientation, int mode) {
+        super.show(parent, orientation, mode);
         this.buildTopSheet();
         this.activity.addLayoutListener(this);
         SharedPreferences pref = ProfileUtils2.getDefaultPrefs();
@@ -2312,7 +2312,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         SpinnerConfig brouterConfig = this.spinnerConfigs[MODE_BROUTER];
         brouterConfig.entriesKey = "_sp14_val";
         brouterConfig.typesKey = "_sp24_val";
-        MapFileReader.RouteSettings brouterSettings = MapFileReader.loadSettings();
+        RouteSupport.RouteSettings brouterSettings = RouteSupport.loadSettings();
         String vehicleList = brouterSettings.vehicles;
         // The engine counts as installed only if both comma lists are present; otherwise the mode
         // gets empty lists.

@@ -41,11 +41,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import unnamed.AlarmMonitor;
+import unnamed.TrackPath;
+import unnamed.BaseLogger;
+import unnamed.VoiceInput;
+import unnamed.TrackableRoute;
+import unnamed.RouteOverlay;
+import unnamed.RouteMeasureControl;
+import unnamed.PathDrawer;
+import unnamed.ShapeToolPanel;
+import unnamed.MapTouchListener;
 import unnamed.AlertEventListener;
 import unnamed.AppSettings;
 import unnamed.BottomSheetPanel;
 import unnamed.ChartUtils;
-import unnamed.ChoiceList;
 import unnamed.CompSelector;
 import unnamed.CompactDrawerMenu;
 import unnamed.CompassTracker;
@@ -58,31 +66,19 @@ import unnamed.DialogWrapper;
 import unnamed.DownloadMonitor;
 import unnamed.MenuLib;
 import unnamed.NavDrawer;
-import unnamed.ExportHelper;
 import unnamed.FileImporter;
 import unnamed.FriendTracker;
-import unnamed.LayerPicker;
-import unnamed.LayerPickerAdapter;
 import unnamed.MapEventListener;
 import unnamed.NavigationEventListener;
-import unnamed.OverlayProfile;
-import unnamed.PhotoHelper;
 import unnamed.PositionEventListener;
 import unnamed.RouteEventListener;
-import unnamed.SearchPanel;
-import unnamed.SensorHub;
 import unnamed.TypedMessage;
 import unnamed.ServiceEventListener;
 import unnamed.StatusEventListener;
-import unnamed.SyncClient;
-import unnamed.TaskQueue;
 import unnamed.TileCache;
 import unnamed.TileDownloader;
 import unnamed.TrackEventListener;
 import unnamed.TripComputerFragment;
-import unnamed.UnitFormatter;
-import unnamed.ViewRecycler;
-import unnamed.Viewport;
 import unnamed.TtsManager;
 import unnamed.WaypointEventListener;
 import unnamed.WaypointTypeDialog;
@@ -144,8 +140,6 @@ import unnamed.ActionResolver;
 import unnamed.ActivityMapMenuHelper;
 import unnamed.ActivityNav;
 import unnamed.AlertDialogWrapper;
-import unnamed.AlternateRouteCalculator;
-import unnamed.AnimationEndListener;
 import unnamed.AnimationScheduler;
 import unnamed.AntSensorLogger;
 import unnamed.AppBarUtils;
@@ -158,43 +152,30 @@ import unnamed.BluetoothConnectionState;
 import unnamed.BuildFlags;
 import unnamed.CacheCleanDialogs;
 import unnamed.CachedProjection;
-import unnamed.CancelCallback;
 import unnamed.CancelableTask;
 import unnamed.ChartHelper;
 import unnamed.ChartLongPressMenu;
-import unnamed.ChartPanel;
 import unnamed.CheckListDialogs;
 import androidx.core.content.ContextCompat;
 import unnamed.CompassFragment2;
 import unnamed.CompassFragment;
 import unnamed.CompositeElevationProvider;
-import unnamed.ConfigurableLayer;
 import unnamed.ConfirmDialog;
-import unnamed.ConnectionListener;
 import unnamed.ContourDialogs;
 import unnamed.ContourLayerRenderer;
 import unnamed.CoordinateFormatter;
-import unnamed.CoordinateParser;
-import unnamed.Dashboard;
-import unnamed.DashboardControl;
-import unnamed.DashboardItemView;
 import unnamed.Datum;
 import unnamed.DatumRegistry;
-import unnamed.DefaultRouteCalculator;
 import unnamed.DeferredTask;
 import unnamed.DemLegendDialog;
-import unnamed.DialogCloseHandler;
 import unnamed.DialogFactory;
 import unnamed.Dismissable;
 import unnamed.DragLineOverlay;
-import unnamed.DrawLineEvent;
 import unnamed.EventLogger;
-import unnamed.ExternalSources;
 import unnamed.GeoMath;
 import unnamed.GeoPhoto;
 import unnamed.GeoPoint;
 import unnamed.GeocoderSearchDialog;
-import unnamed.GpsStatusEvent;
 import unnamed.GpsToolsHelper;
 import unnamed.GpsTracker;
 import unnamed.GpxExporter;
@@ -202,20 +183,15 @@ import unnamed.GpxWriter;
 import unnamed.GraphFragment;
 import unnamed.GraphSettings;
 import unnamed.GridOverlay;
-import unnamed.IMapLayerController;
+import unnamed.MapboxLayerController;
 import unnamed.IconLoader;
-import unnamed.ImageLoader2;
 import unnamed.ImageOverlay;
 import unnamed.ImageViewTintCompat;
 import unnamed.InfoPanel;
 import unnamed.InfoPanelFragment;
 import unnamed.InitDialogFactory;
 import unnamed.IntentHelper;
-import unnamed.InteractiveToolPanel;
 import unnamed.KeyedEvent;
-import unnamed.KmlNetworkLink;
-import unnamed.LayerOptions;
-import unnamed.LayeredNavigator;
 import unnamed.LicenseChecker;
 import unnamed.LightSensorMonitor;
 import unnamed.ListDialogBuilder;
@@ -226,32 +202,22 @@ import unnamed.MapChangeListener;
 import unnamed.MapDelegate;
 import unnamed.MapEventHandler;
 import unnamed.MapGeometry;
-import unnamed.MapHelper;
-import unnamed.MapImageOverlay;
 import unnamed.MapLayer;
 import unnamed.MapLoader2;
 import unnamed.MapObserver;
 import unnamed.MapOverlay;
-import unnamed.MapRefreshEvent;
-import unnamed.MapSelectionListener;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
 import unnamed.MapTileLoader;
-import unnamed.MapboxLayerController;
-import unnamed.MapsforgeBitmapSource;
 import unnamed.MeasureOverlay;
-import unnamed.MeasurePanel;
 import unnamed.MediaCaptureUtils;
 import unnamed.MenuHelper;
 import unnamed.MessageDialogFragment;
 import unnamed.MockLocationProvider;
 import unnamed.MultitrackTracker;
 import unnamed.OnlineMapSource;
-import unnamed.OverlayBitmapSource;
-import unnamed.OverlayFiles;
 import unnamed.OverlayLayer;
 import unnamed.PageTransition;
-import unnamed.PanelMeasure;
 import unnamed.PoiSearchHelper;
 import unnamed.PointVisitable;
 import unnamed.PopupFactory;
@@ -262,25 +228,15 @@ import unnamed.Providers;
 import unnamed.QuickActionMenu;
 import unnamed.ResultCallback3;
 import unnamed.ResultListener;
-import unnamed.RouteBuilderModel;
-import unnamed.RouteBuilderPanel;
-import unnamed.RouteCalculator;
 import unnamed.RouteCreatorLayer;
 import unnamed.RouteLabelOverlay2;
 import unnamed.RouteLabelOverlay;
-import unnamed.RouteNavigationPanel;
-import unnamed.RoutePlan;
 import unnamed.RoutePlannerActivityFragment;
 import unnamed.RouteTracker;
-import unnamed.RouteTypes;
 import unnamed.ScaleBarHelper;
 import unnamed.Schedulers3;
 import unnamed.ScreenCapture2;
-import unnamed.ScreenState;
-import unnamed.SelectionOverlay;
-import unnamed.SensorCheck;
 import unnamed.SensorSubscriber;
-import unnamed.ServiceState;
 import unnamed.ShareMapDialog;
 import unnamed.ShowcaseViews;
 import unnamed.SlopeLegend;
@@ -288,39 +244,28 @@ import unnamed.SocketClient;
 import unnamed.StatsDrawerPanel;
 import unnamed.StatusBarView;
 import unnamed.StatusItemView;
-import unnamed.StatusOverlay;
 import unnamed.StoragePermissions;
 import unnamed.SurfaceTypeDialogs;
 import unnamed.TileInfo;
 import unnamed.TileManager;
 import unnamed.Track;
 import unnamed.TrackDbOps;
-import unnamed.TrackDownloader;
-import unnamed.TrackEditorPanel;
 import unnamed.TrackExporter;
-import unnamed.TrackFollowPanel;
 import unnamed.TrackImport;
 import unnamed.TrackLogger;
-import unnamed.TrackManager;
 import unnamed.TrackRepository;
 import unnamed.TrackerService;
 import unnamed.TrackingMenuHelper;
-import unnamed.UiUtils;
 import unnamed.UpdateChecker;
-import unnamed.UrlMovementMethod;
 import unnamed.UrlTemplate;
 import unnamed.VibrationHelper;
 import unnamed.ViewUnbinder;
 import unnamed.ViewshedCalculator;
 import unnamed.ViewshedTool;
 import unnamed.VisitorNode;
-import unnamed.VoiceCommands;
-import unnamed.VtmThemes;
-import unnamed.WarningDialog;
 import unnamed.Waypoint;
 import unnamed.WeatherDialog;
 import unnamed.WikimediaPhotoSearch;
-import unnamed.WindowFlags;
 import unnamed.WptFolders;
 import unnamed.WptListFragment;
 import android.view.DragEvent;
@@ -334,7 +279,6 @@ import unnamed.TweakRoutesDialog;
 import unnamed.WaypointIcon;
 import unnamed.Disposable;
 import unnamed.MapSidebar;
-import unnamed.StatsDrawerPanel;
 import unnamed.DisposableContainer;
 
 /**
@@ -380,9 +324,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean waitingForFix;
     public boolean restoring;
     public int buttonSize;
-    public LayerPicker layerPicker;
     public int panelHeight;
-    public LayerPickerAdapter layerPickerAdapter;
     public boolean firstFix;
     public boolean rightPanelDocked;
     public int panelWidth;
@@ -399,7 +341,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public View toolsBar;
     public boolean drawingMode;
     public boolean autoZoom;
-    public UnitFormatter unitFormatter;
     public View infoBar;
     public boolean navigating;
     public boolean animating;
@@ -457,7 +398,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public TtsManager voiceGuide;
     public PiracyChecker piracyChecker;
     public boolean pinchZooming;
-    public ExportHelper exportHelper;
     public int currentTool;
     public boolean scrolling;
     public ImageView zoomInButton;
@@ -475,9 +415,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public ViewGroup bottomPanel;
     public boolean hasNotch;
     public ViewGroup leftPanel;
-    public Viewport primaryViewport;
     public LinearLayout buttonsBar;
-    public Viewport secondaryViewport;
     public int insetTop;
     public View chartView;
     public double lastLatitude;
@@ -494,7 +432,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public TileDownloader tileDownloader;
     public View legendView;
     public boolean legendVisible;
-    public SyncClient syncClient;
     public View scaleView;
     public long lastSaveTime;
     public int routeColor;
@@ -502,10 +439,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public long lastTapTime;
     public boolean doubleTapZoom;
     public FloatingActionButton actionButton;
-    public PhotoHelper.PendingPhoto pendingPhoto;
     public boolean waypointPending;
     public TripComputerFragment tripComputer;
-    public SearchPanel searchPanel;
     public PowerManager.WakeLock wakeLock;
     public int serviceState;
     public boolean fullScreenActive;
@@ -526,7 +461,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean waitingLocation;
     public TextView popupText;
     public LinearLayout popupContainer;
-    public final ViewRecycler viewRecycler = new ViewRecycler();
     public final int[] screenPoint = {0, 0};
     public final double[] latLon = new double[2];
     public boolean followGps = true;
@@ -538,7 +472,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public int selectedRoute = -1;
     public ArrayList dashboardItems = new ArrayList<>();
     public final List pendingRequests = new ArrayList<>();
-    public final TaskQueue taskQueue = new TaskQueue();
     public final LinearLayoutObservable.SizeObserver statusBarSizeListener;
     public final DownloadMonitor.Listener downloadListener;
     public final StatusEventListener statusListener;
@@ -599,7 +532,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     if (activityMap.paused) {
                         return;
                     }
-                    ActivityMap2.getMapController(activityMap).refreshCoordinates();
+                    ActivityMap2.getMapController(activityMap).updateCoordinateInfo();
                 } else if (!dialogShowing) {
                     TypedMessage.MessageType exclusion = TypedMessage.MessageType.INEXCLUSION;
                     if (type == exclusion || type == TypedMessage.MessageType.OUTGEOFENCE) {
@@ -672,12 +605,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         // map still gets a centerAt call.
                         if (ActivityMap2.getLastGpsLocation(ActivityMap2.this) != null) {
                             ActivityMap2.getMapController(ActivityMap2.this)
-                                    .centerAt(ActivityMap2.getLastGpsLocation(ActivityMap2.this).getLatitude(),
+                                    .centerOn(ActivityMap2.getLastGpsLocation(ActivityMap2.this).getLatitude(),
                                     ActivityMap2.getLastGpsLocation(ActivityMap2.this).getLongitude());
                         } else {
-                            Location location = ActivityMap2.getMapController(ActivityMap2.this).getCenterLocation();
+                            Location location = ActivityMap2.getMapController(ActivityMap2.this).getLocation();
                             ActivityMap2.getMapController(ActivityMap2.this)
-                                    .centerAt(location.getLatitude(), location.getLongitude());
+                                    .centerOn(location.getLatitude(), location.getLongitude());
                         }
                         ActivityMap2.centerOnGps(ActivityMap2.this);
                     }
@@ -694,7 +627,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         lightSensorListener = lightLevelListener;
         resultListener = event -> map.refreshAll();
         clickListener = view -> map.onMapViewClick(view);
-        connectionListener = change -> map.refreshAll();
         activityState = event -> map.onGpsEvent(event);
         delayTask = () -> {
             map.lastDelayedTime = System.currentTimeMillis();
@@ -727,19 +659,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
     }
 
-    public static String labelOf(ChoiceList.Choice choice) {
-        return choice.label;
-    }
-
     private void runRouteTask(float value, boolean flag) {
         // Without a loaded map, this returns silently with no toast and no background work.
-        if (mapController.getCurrentMap() == null) {
+        if (mapController.getProvider() == null) {
             return;
         }
         safeToast(com.obdera.oruxmapsIGN.R.string.proceso_largo, 4);
         ActivityMap2 map = this;
         // The route task runs on the application executor, off the UI thread.
-        aplicacion.getExecutor().execute(() -> map.computeViewshed(value, flag));
+        aplicacion.getWorkerPool().execute(() -> map.computeViewshed(value, flag));
     }
 
     private void enterImmersiveMode() {
@@ -764,7 +692,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // when the load begins.
         displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
         ActivityMap2 map = this;
-        aplicacion.getExecutor().execute(() -> map.loadTrackInBackground(trackId));
+        aplicacion.getWorkerPool().execute(() -> map.loadTrackInBackground(trackId));
     }
 
     private void applyWindowMode() {
@@ -794,7 +722,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // onAnimationEnd, so anything that cancels the animator before it ends leaves them off.
         animating = true;
         mapController.setTouchEnabled(false);
-        mapController.pauseRendering();
+        mapController.pause();
         ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
         animator.setDuration(300L);
         ActivityMap2 map = this;
@@ -804,13 +732,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             public void onAnimationEnd(Animator animation) {
                 // The map is invalidated only when the caller asked for a redraw.
                 if (redraw) {
-                    ActivityMap2.getMapController(ActivityMap2.this).invalidateMap();
+                    ActivityMap2.getMapController(ActivityMap2.this).invalidateMapView();
                 }
                 ActivityMap2.getMapController(ActivityMap2.this).setTouchEnabled(true);
-                ActivityMap2.getMapController(ActivityMap2.this).resumeRendering();
+                ActivityMap2.getMapController(ActivityMap2.this).resume();
                 // The offset is reset to zero after rendering resumes, so the pan offset exists
                 // only while the animation runs.
-                ActivityMap2.getMapController(ActivityMap2.this).setOffset(0.0F, 0.0F);
+                ActivityMap2.getMapController(ActivityMap2.this).endMove();
                 ActivityMap2.setAnimating(ActivityMap2.this, false);
             }
         });
@@ -819,10 +747,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public static void dispatchSearchError(ActivityMap2 map, Throwable error) {
         map.onErrorReceived(error);
-    }
-
-    public static String labelFor(ChoiceList.Choice choice) {
-        return choice.label;
     }
 
     public static void ignoreDismiss(DialogInterface dialog) {}
@@ -838,7 +762,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     private void restoreState(Bundle bundle) {
         if (bundle != null) {
-            pendingPhoto = (PhotoHelper.PendingPhoto) bundle.getSerializable("photoUriS");
+            photoUri = (MediaCaptureUtils.CaptureRequest) bundle.getSerializable("photoUriS");
             setIntent(new Intent("android.intent.action.MAIN"));
         }
     }
@@ -908,12 +832,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         return map.currentTool;
     }
 
-    public static void selectOverlayProfile(List list, DialogInterface dialog, int which) {
-        // Position 0 of the dialog is a "none" entry that clears the overlay profile. Any other
-        // position maps to the list one lower, so which = 3 selects list.get(2).
-        Aplicacion.instance.mapServices.getOverlayManager()
-                .select(which > 0 ? (OverlayProfile) list.get(which - 1) : null);
-    }
 
     public static ArrayList getDashboardItems(ActivityMap2 map) {
         return map.dashboardItems;
@@ -999,14 +917,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 enterTrackingMode();
             }
         } else if (resetOnNormalMode) {
-            mapController.resetRotation(true);
+            mapController.setRelativeAngle(0.0F);
         }
         // Runs for every mode, including unknown ones, after the mode-specific setup.
-        mapController.setViewMode(mode);
-    }
-
-    public static SyncClient getSyncClient(ActivityMap2 map) {
-        return map.syncClient;
+        mapController.setFollowMode(mode);
     }
 
     public static TileDownloader getTileDownloader(ActivityMap2 map) {
@@ -1029,12 +943,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     private void handleDashboardDrop(View dragged, View target) {
-        DashboardItem source = null;
-        DashboardItem destination = null;
+        StatusItemView source = null;
+        StatusItemView destination = null;
         // The dragged and target views are matched against the dashboard items by view identity. A
         // swap happens once both ends are found, and only the first swap is applied, because of
         // the break.
-        for (DashboardItem item : (ArrayList<DashboardItem>) dashboardItems) {
+        for (StatusItemView item : (ArrayList<StatusItemView>) dashboardItems) {
             if (item.getView() == dragged) {
                 source = item;
             } else if (item.getView() == target) {
@@ -1047,7 +961,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (source != null && destination != null) {
                 // Items are swapped by id in the manager, and the dashboard is then rebuilt so the
                 // views match the new order.
-                DashboardManager.swap(source.id, destination.id);
+                DashboardManager.swapItems(source.item, destination.item);
                 refreshDashboard(true);
                 break;
             }
@@ -1093,18 +1007,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (panel != null) {
             panel.onPause();
         }
-        mapController.release();
+        mapController.destroy();
         dismissDialogs();
         gpsCursor.setDrawing(false);
         // The application-wide screen lock is released only if this activity recorded that it
         // holds it.
         if (screenLockHeld) {
-            aplicacion.screenLock.release();
+            aplicacion.alarmWakeLock.release();
         }
         releaseSensors();
         hideOverlayPanel();
-        viewRecycler.recycle(dashboardItems);
-        SensorHub.getInstance().stop();
+        dashboardItems.clear();
         DownloadMonitor.getInstance().release();
     }
 
@@ -1255,14 +1168,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         return waypoint.id >= 0L;
     }
 
-    /**
-     * This and the adapters below take the dialog arguments only to match listener signatures, and
-     * ignore them.
-     */
-    public static void runCancelCallback(CancelCallback callback, DialogInterface dialog) {
-        callback.onCancel();
-    }
-
     public static void runOnClick(Runnable runnable, DialogInterface dialog, int which) {
         runnable.run();
     }
@@ -1270,14 +1175,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public static void ignoreError(Throwable error) {}
 
     public static void noOp() {}
-
-    public static void runCloseHandler(DialogCloseHandler handler, DialogInterface dialog) {
-        handler.onClose();
-    }
-
-    public static void runDismissCallback(CancelCallback callback, DialogInterface dialog) {
-        callback.onCancel();
-    }
 
     /**
      * Rebuilds only when the feature mask differs from the last built one or when purge is set,
@@ -1331,16 +1228,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     bindViewClicks(((StatusItemView) it.next()).createView());
                 }
             }
-        }
-    }
-
-    /**
-     * The file is named by the current time in milliseconds. savedState is updated only when the
-     * write reports success, so a failed export leaves it as it was.
-     */
-    public static void exportTrackToGpx(Track track) {
-        if (GpxWriter.write(new File(Aplicacion.instance.getExportDir(), System.currentTimeMillis() + ".gpx").getAbsolutePath(), track, false, false)) {
-            track.savedState = track.snapshotState();
         }
     }
 
@@ -1529,7 +1416,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * loaded.
      */
     public final void saveChoiceSetting(String[] values, String GUIconfkey, DialogInterface dialog, int which) {
-        if (mapController.getCurrentMap() != null) {
+        if (mapController.getProvider() != null) {
             String value = values[which];
             value = "--".equals(value) ? "*" : value;
             ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putString(GUIconfkey, value).apply();
@@ -1543,7 +1430,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showDemPanoramaDialog() {
         if (aplicacion.settings.demEnabled) {
-            final Location loc = mapController.getLastLocation();
+            final Location loc = mapController.getLocation();
             View view = View.inflate(this, R.layout.one_use, null);
             ((TextView) view.findViewById(R.id.tv)).setText(R.string.sp_dem2);
             final CheckBox cb = view.findViewById(R.id.cb);
@@ -1625,7 +1512,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean showAltitudeGraph;
     public boolean centerModeTwo;
     public boolean restoreAltitudeGraph;
-    public MapLayer currentLayer;
     public boolean fragmentsMap;
     public boolean animatingMap;
     public boolean dashboardScale;
@@ -1637,7 +1523,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean dashboardAutoHideUp;
     public boolean dashboardAutoHideLateral;
     public float compassHeading;
-    public StatusOverlay statusOverlay;
     public Animation showAnimation;
     public long lastLoadCheck;
     public boolean volumeZoomEnabled;
@@ -1648,7 +1533,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean controlsVisible;
     public View controlsPanel;
     public long lastClickTime;
-    public ScreenState screenState;
     public boolean startGpsOnInit;
     public boolean firstLayout;
     public int statusBarHeight;
@@ -1680,7 +1564,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public String trackKeep = "0";
     public int zoomStep = 1;
     public ArrayList dashboardControls = new ArrayList<>();
-    public final ConnectionListener connectionListener;
 
     public static class TouchState {
         public boolean active;
@@ -1702,26 +1585,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Any one of the three build flags unlocks the feature. Registration is checked after
         // that.
         if (!BuildFlags.donateVersion && !BuildFlags.fullVersion && !BuildFlags.multitrackUnlocked) {
-            aplicacion.showToast(getString(com.obdera.oruxmapsIGN.R.string.only_donate2), 1);
+            aplicacion.showMessage(getString(com.obdera.oruxmapsIGN.R.string.only_donate2), 1);
             return;
         }
-        if (Aplicacion.instance.isRegistered()) {
+        if (Aplicacion.instance.hasCredentials()) {
             startActivity(new Intent(this, ActivityMultitrack.class));
         } else {
-            aplicacion.showMessageRes(com.obdera.oruxmapsIGN.R.string.no_registrado, 1, 2);
+            aplicacion.showToastResource(com.obdera.oruxmapsIGN.R.string.no_registrado, 1, 2);
         }
     }
 
     public final void openEndDrawer() {
         // 8388613 is the value of Gravity.END.
-        drawerLayout.L(8388613);
-    }
-
-    public final void onMapRefreshEvent(MapRefreshEvent event) {
-        // Refresh events arriving while paused are dropped. onDrawLineEvent does the same.
-        if (!paused) {
-            redrawMap();
-        }
+        drawerLayout.openDrawer(8388613);
     }
 
     public final void onStartGpsModeOne(DialogInterface dialog, int which) {
@@ -1735,10 +1611,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // A missing or empty template does nothing. A null formatted URL and any failure to start
         // an activity are also dropped silently.
         if (template != null && !template.isEmpty()) {
-            Location center = mapController.getCenter();
+            Location center = mapController.getLocation();
             double elevation = CompositeElevationProvider.getDefault().getElevation(center.getLatitude(), center.getLongitude());
-            float rotation = mapController.getMapRotation();
-            String url = UrlTemplate.format(template, center, mapController.getZoomLevel(), mapController.getCurrentMap().mapId, rotation, elevation);
+            float rotation = mapController.getAngle();
+            String url = UrlTemplate.format(template, center, mapController.getZoomLevel(), mapController.getProvider().getCode(), rotation, elevation);
             if (url != null) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 try {
@@ -1767,7 +1643,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // lookup moves to the executor.
         if (waypointId > -1L) {
             displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
-            aplicacion.getExecutor().execute(() -> loadTrack(waypointId));
+            aplicacion.getWorkerPool().execute(() -> loadTrack(waypointId));
         }
     }
 
@@ -1776,16 +1652,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         BottomSheetPanel tool = activeTool;
         // An active interactive tool can veto map scrolling. The scale handler applies the same
         // rule.
-        if (tool instanceof InteractiveToolPanel && !((InteractiveToolPanel) tool).allowsScroll()) {
+        if (tool instanceof MapTouchListener && ((MapTouchListener) tool).interceptsScroll()) {
             return;
         }
         // A user scroll turns auto-centering off only when GPS is active and follow is not locked.
         // The cursor must also be shown and the map currently auto-centered.
-        if (byUser && aplicacion.settings.gpsActive && this.scrollStopsFollow && !followLocked && gpsCursor.isDisplayed() && isAutoCentered()) {
+        if (byUser && aplicacion.settings.gpsActive && this.scrollStopsFollow && !followLocked && gpsCursor.isDrawable() && isAutoCentered()) {
             setAutoCenter(false);
         }
         lastScrollTime = System.currentTimeMillis();
-        mapController.scrollBy(dx, dy);
+        mapController.panBy(dx, dy);
         onMapMoved();
     }
 
@@ -1793,16 +1669,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         animatingMap = true;
         // Updates stay disabled and the gesture stays open until onAnimationEnd re-enables and
         // ends them. Every path through the end listener does both.
-        mapController.setUpdatesEnabled(false);
-        mapController.beginGesture();
+        mapController.setFilteringEnabled(false);
+        mapController.beginMove();
         ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
         animator.setDuration(300L);
         animator.addUpdateListener(update -> onScaleAnimationUpdate(animator, from, to, update));
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator finished) {
-                ActivityMap2.getMapController(ActivityMap2.this).setUpdatesEnabled(true);
-                ActivityMap2.getMapController(ActivityMap2.this).endGesture();
+                ActivityMap2.getMapController(ActivityMap2.this).setFilteringEnabled(true);
+                ActivityMap2.getMapController(ActivityMap2.this).endMove();
                 // Equal next values mean no further step is queued. Only on the final step are the
                 // cursor arrows recomputed, relative to the current map rotation.
                 if (nextFrom != nextTo && !ActivityMap2.this.paused) {
@@ -1813,10 +1689,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         // The cursor direction is the map rotation minus the GPS bearing. For
                         // example, a rotation of 30 and a bearing of 90 give -60.
                         ActivityMap2.getGpsCursor(ActivityMap2.this)
-                                .setDirection(ActivityMap2.getMapController(ActivityMap2.this).getMapRotation()
+                                .setDirection(ActivityMap2.getMapController(ActivityMap2.this).getAngle()
                                 - ActivityMap2.this.lastLocation.getBearing());
                         ActivityMap2.getGpsCursor(ActivityMap2.this)
-                                .setCompassDirection(ActivityMap2.getMapController(ActivityMap2.this).getMapRotation()
+                                .setViewAngle(ActivityMap2.getMapController(ActivityMap2.this).getAngle()
                                 - ActivityMap2.this.compassHeading);
                     }
                     ActivityMap2.this.redrawMap();
@@ -1835,19 +1711,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(com.obdera.oruxmapsIGN.R.string.disable_logging_, 3);
         } else if (hideMapPanels()) {
             centerImage.setVisibility(0);
-            (activeTool = new TrackEditorPanel(this, mapController, (panel, done) -> onListenerChanged(panel, done),
-                    new SelectionOverlay(true))).show(toolContainer, 0, 0);
+            (activeTool = new ShapeToolPanel(this, mapController, new PathDrawer())).show(toolContainer, 0, 0);
         }
     }
 
     public final void toggleAprs() {
-        toggleSource(ExternalSources.Source.APRS, false, aplicacion.settings.aprsEnabled, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
+        toggleSource(TrackerService.TrackerType.APRS, false, aplicacion.settings.aprsEnabled, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
         supportInvalidateOptionsMenu();
         redrawMap();
     }
 
     public final void openQuickPanel() {
-        UiUtils.showQuickPanel(this, false);
+        openDrawer();
     }
 
     public final boolean startGps(int mode, boolean checkPermission) {
@@ -1886,11 +1761,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Only mode 0 saves the previous track first. The save runs on the executor or inline,
         // depending on saveTrackInBackground, and always before the logger restarts.
         if (mode == 0) {
-            // mode 0 closes the current track and saves it before a new one starts
-            trackLogger.closeTrack();
+            // mode 0 saves the current track before a new one starts
             Track track = trackLogger.getCurrentTrack();
             if (this.aplicacion.settings.saveTrackInBackground) {
-                this.aplicacion.getExecutor().execute(() -> saveTrackAsync(track));
+                this.aplicacion.getWorkerPool().execute(() -> saveTrackAsync(track));
             } else {
                 TrackDbOps.saveOrInsertTrack(track, null, false, false);
             }
@@ -1900,20 +1774,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         refreshDashboard(false);
         redrawMap();
         return true;
-    }
-
-    public final void onLayerOptionClick(LayerOptions.Option[] options, DialogInterface dialog, int which) {
-        if (currentLayer instanceof ConfigurableLayer) {
-            options[which].activate();
-            ((ConfigurableLayer) currentLayer).applyOption(options[which]);
-        }
-    }
-
-    public final void onDrawLineEvent(DrawLineEvent event) {
-        if (!paused) {
-            ArrayList points = event.points;
-            drawLine(points, points.size(), event.color, event.width);
-        }
     }
 
     public final void onStartGpsModeTwo(DialogInterface dialog, int which) {
@@ -1939,10 +1799,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 loadWaypointsByIds(waypointIds, intent.getBooleanExtra("cargarcomoruta", false), false);
             }
         } else {
-            Track track = TrackImport.fromIntent(intent);
+            Track track = TrackImport.trackFromIntent(intent);
             if (track != null) {
                 applyModeAction(MapAction.STOP_ALL_MODES);
-                routeTracker.loadTrack(track);
+                routeTracker.addRoutes(Collections.singletonList(track));
                 int navigateIndex = intent.getIntExtra("navigatetoindex", -1);
                 List waypoints = track.getWaypoints();
                 // The index must lie in 0..size-1. Anything else, including the default -1, falls
@@ -1976,13 +1836,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Rotation is disabled again only when zoomRotate is off.
      */
     public final void resetMapRotation() {
-        mapController.setMapRotation(0.0F);
+        mapController.setRelativeAngle(0.0F);
         if (!zoomRotate) {
             mapController.setRotationEnabled(false);
         }
         gpsCursor.setDirection(0.0F);
         // Rotation was just set to 0, so the compass direction here equals -compassHeading.
-        gpsCursor.setCompassDirection(mapController.getMapRotation() - compassHeading);
+        gpsCursor.setViewAngle(mapController.getAngle() - compassHeading);
         compassView.setDireccion(0.0F);
         gpsCursor.invalidate();
         compassView.invalidate();
@@ -1992,8 +1852,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean onMapTap(float x, float y) {
         MapController controller = mapController;
         boolean handled = true;
-        controller.setUpdatesEnabled(true);
-        mapController.endGesture();
+        controller.setFilteringEnabled(true);
+        mapController.endMove();
         if (dplLps && uiPps) {
             onTapAction();
             return true;
@@ -2018,8 +1878,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         state.downX = from;
         state.downY = to;
         animatingMap = true;
-        mapController.setUpdatesEnabled(false);
-        mapController.beginGesture();
+        mapController.setFilteringEnabled(false);
+        mapController.beginMove();
         ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
         animator.setDuration(300L);
         animator.addUpdateListener(update -> onSnapScaleAnimationUpdate(animator, from, state, to, update));
@@ -2036,13 +1896,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             @Override
             public void onAnimationEnd(Animator finished) {
                 MapController controller = ActivityMap2.getMapController(ActivityMap2.this);
-                controller.setUpdatesEnabled(true);
-                ActivityMap2.getMapController(ActivityMap2.this).endGesture();
+                controller.setFilteringEnabled(true);
+                ActivityMap2.getMapController(ActivityMap2.this).endMove();
                 // Snapping starts a further scale animation, which then ends in this same handler.
                 // A paused activity or a cancelled run falls through to a plain refresh instead.
                 if (snapAfter && !ActivityMap2.this.paused && !state.active) {
                     // settle on the nearest scale
-                    float scale = ActivityMap2.getMapController(ActivityMap2.this).getScale();
+                    float scale = ActivityMap2.getMapController(ActivityMap2.this).getZoom();
                     float nearest = ActivityMap2.getMapController(ActivityMap2.this).getNearestScale(scale);
                     ActivityMap2.this.animateScaleSnap(scale, nearest,
                             ActivityMap2.this.zoomLevel < 2);
@@ -2057,12 +1917,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void openMeasureTool() {
         if (hideMapPanels()) {
-            (activeTool = new MeasurePanel(this, mapController, new MeasureOverlay())).show(toolContainer, 0, 0);
+            (activeTool = new RouteMeasureControl(this, mapController, new MeasureOverlay())).show(toolContainer, 0, 0);
         }
     }
 
     public final void toggleAis() {
-        ExternalSources.Source source = ExternalSources.Source.AIS;
+        TrackerService.TrackerType source = TrackerService.TrackerType.AIS;
         AppSettings prefs = aplicacion.settings;
         toggleSource(source, prefs.aisNetworkMode, prefs.aisEnabled, com.obdera.oruxmapsIGN.R.string.ais_, 15);
         supportInvalidateOptionsMenu();
@@ -2073,28 +1933,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         startActivityForResult(new Intent(this, ActivityMapWayMarkedTrails.class), 6868);
     }
 
-    public final void onGpsStatusEvent(GpsStatusEvent event) {
-        handler.obtainMessage(19, 0, event.active ? 3 : 0).sendToTarget();
-    }
-
     public final void onStartGpsNewTrack(DialogInterface dialog, int which) {
         if (!startGps(0, true)) {
             safeToast(com.obdera.oruxmapsIGN.R.string.error_gps_no_enabled, 3);
-        }
-    }
-
-    public void onCoordinatesEntered(String text, boolean centerMap, boolean saveAsWaypoint, boolean showInfo) {
-        Waypoint waypoint = CoordinateParser.parse(text);
-        // Text that does not parse yields null and is silently ignored.
-        if (waypoint != null) {
-            // Saving as a waypoint always centers on the point and ignores centerMap.
-            if (saveAsWaypoint) {
-                trackLogger.saveWaypoint(waypoint, true);
-                mapController.centerOn(waypoint.latitude, waypoint.longitude);
-                redrawMap();
-            } else {
-                goToWaypoint(waypoint, showInfo, centerMap);
-            }
         }
     }
 
@@ -2180,16 +2021,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         altitudeGraphUp = preferences.getBoolean("up_gr_alt", false);
         // The controller reads the same profile preferences last, after the activity's own fields
         // are set.
-        mapController.loadPreferences(preferences);
+        mapController.applyPreferences(preferences);
     }
 
     @Override
     public void onMapScale(float factor) {
         BottomSheetPanel tool = activeTool;
-        if (tool instanceof InteractiveToolPanel && !((InteractiveToolPanel) tool).allowsScale()) {
+        if (tool instanceof MapTouchListener && ((MapTouchListener) tool).interceptsZoom()) {
             return;
         }
-        mapController.scaleBy(factor);
+        mapController.zoomByFactor(factor);
     }
 
     public final void postAction102() {
@@ -2220,9 +2061,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             if (dashboardAutoHide) {
                 handler.removeMessages(1);
             }
-            // The list is raw, so this cast relies on holding only DashboardControl entries.
-            for (DashboardControl control : (ArrayList<DashboardControl>) dashboardControls) {
-                refreshControlView(control.getView());
+            // The list is raw, so this cast relies on holding only control views.
+            for (View control : (ArrayList<View>) dashboardControls) {
+                refreshControlView(control);
             }
         }
     }
@@ -2402,8 +2243,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         activeNavigator.attach(aplicacion, mapContainer, mapController, mapSource, this.paused);
         // lastPreference copies the static preference only when the navigator is an overlay
         // source; otherwise it keeps its previous value.
-        if (activeNavigator instanceof OverlayBitmapSource)
-            lastPreference = OverlayBitmapSource.preference;
     }
 
     public final void refreshAll() {
@@ -2523,7 +2362,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         final Waypoint wp = selectedObject.owner;
         if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.routeNavigation) drawingLayer.setPoint(wp);
         if (aplicacion.settings.showTargetInfo) {
-            ImageLoader2.loadIcon(compassIcon, wp);
+            if (wp.bitmap == null) wp.createIcon(false);
+            compassIcon.setImageBitmap(wp.bitmap);
             // A non-empty label wins over the waypoint name.
             navMessage.setText((wp.label != null && !wp.label.isEmpty()) ? wp.label : wp.getName());
         }
@@ -2618,20 +2458,20 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void centerOnCurrentLocation() {
-        showNearbyMaps(mapController.getCenterLocation());
+        showNearbyMaps(mapController.getLocation());
     }
 
 
     public final void toggleGpsGateTracking() {
         if (aplicacion.settings.gpsGateTracking) {
-            aplicacion.tracker.stop(TrackerService.TrackerType.GPSGATETRACKING);
+            aplicacion.tracker.stopService(TrackerService.TrackerType.GPSGATETRACKING);
             safeToast(R.string.stop_gpsgatelivetracking, 4);
         } else {
             // gpsOn is read again right after resetNavigation, because that call may change it.
             // Gate tracking starts only if GPS is on afterwards.
             if (!aplicacion.settings.gpsActive) enableGpsTrackingOnly();
             if (aplicacion.settings.gpsActive) {
-                aplicacion.tracker.start(TrackerService.TrackerType.GPSGATETRACKING);
+                aplicacion.tracker.startService(TrackerService.TrackerType.GPSGATETRACKING);
                 safeToast(R.string.start_gpsgatelivetracking, 4);
                 refreshAll();
             } else
@@ -2644,7 +2484,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void confirmWaypointPosition() {
-        final MapGeometry metrics = mapController.getGeometry();
+        final MapGeometry metrics = mapController.getOverlayManager();
         // The conversion uses the current map geometry and writes latitude to index 0 and
         // longitude to index 1 of the shared buffer.
         metrics.pixelToLatLon(currentWaypoint2.pixelX, currentWaypoint2.pixelY, doubleBuffer);
@@ -2689,7 +2529,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     // on.
                     GeoPoint wp = ruta.getLastPoint();
                     if (wp != null) {
-                        getTrackingService(ActivityMap2.this).addOverlay(ruta, true, true, true);
+                        getTrackingService(ActivityMap2.this).addTrack(ruta, true, true, true);
                         ActivityMap2.this.redrawMap();
                         ActivityMap2.this.redrawMap();
                         getMapController(ActivityMap2.this).centerOn(wp.latitude, wp.longitude);
@@ -2746,7 +2586,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void checkLocationAvailable() {
         final CompositeElevationProvider mhp = CompositeElevationProvider.getDefault();
-        final Location loc = mapController.getCenterLocation();
+        final Location loc = mapController.getLocation();
         final float elevation = mhp.getElevation(loc.getLatitude(), loc.getLongitude());
         if (elevation <= -9999)
             dispatchCommand(110);
@@ -2760,7 +2600,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleLiveTracking() {
         if (aplicacion.settings.liveTracking) {
-            aplicacion.tracker.stop(TrackerService.TrackerType.LIVETRACKING);
+            aplicacion.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
             safeToast(R.string.stop_livetracking, 4);
         } else {
             // Same re-check as for gate tracking: live tracking is dispatched only if GPS is on
@@ -2921,7 +2761,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void startRouteNavigation(boolean layer, int pt) {
         // Without a route this only shows the error toast; nothing is redrawn.
-        if (routeManager2.getRoute() != null) {
+        if (routeManager2.getCurrentRoute() != null) {
             if (layer) {
                 // A pt of -1 centres on the selected waypoint instead of selecting one by index.
                 if (pt == -1) centerOnSelectedWaypoint();
@@ -2945,11 +2785,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // drawing instead of switching to lines.
         if (drawTool.isDrawing()) {
             drawTool.setDrawing(false);
-            mapController.removeOverlay(drawTool);
+            mapController.hideItem(drawTool);
         } else {
-            drawTool.setDrawType(1);
+            drawTool.mode = 1;
             drawTool.setDrawing(true);
-            mapController.addOverlay(drawTool);
+            mapController.showItem(drawTool);
         }
         redrawMap();
     }
@@ -2961,12 +2801,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleMultitracking() {
 
         if (aplicacion.settings.multitrackActive) {
-            aplicacion.tracker.stop(TrackerService.TrackerType.MULTITRACKING);
+            aplicacion.tracker.stopService(TrackerService.TrackerType.MULTITRACKING);
         } else {
-            WarningDialog.showOnce(getString(com.obdera.oruxmapsIGN.R.string.wrn_multitrack), "__wrn_mtt", this, null);
+            EventLogger.showOnce(getString(com.obdera.oruxmapsIGN.R.string.wrn_multitrack), "__wrn_mtt", this, null);
             // The warning is shown only once under its key. Multitracking is still started
             // straight after it, and the start result picks the toast.
-            if (aplicacion.tracker.start(TrackerService.TrackerType.MULTITRACKING)) {
+            if (aplicacion.tracker.startService(TrackerService.TrackerType.MULTITRACKING)) {
                 safeToast(com.obdera.oruxmapsIGN.R.string.started_multitracking, 4);
             } else {
                 safeToast(com.obdera.oruxmapsIGN.R.string.error_config_multitracking2, 3);
@@ -2976,7 +2816,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void chooseLocationTarget() {
-        final Location centre = mapController.getCenter();
+        final Location centre = mapController.getLocation();
         final float centreAlt = getAltitudeAt(centre.getLatitude(), centre.getLongitude());
 
         final Location gpsLocation;
@@ -3030,8 +2870,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // Prefers the provider's selected source and falls back to the map controller's
             // source. Only online sources take the searchAddress path; any other source, or none,
             // uses the default search.
-            MapSource q = aplicacion.mapProvider.getSelectedSource();
-            if (q == null) q = mapController.getMapSource();
+            MapSource q = mapController.getProvider();
             if (q instanceof OnlineMapSource) {
                 OnlineMapSource sources = ((OnlineMapSource) q);
                 searchAddress(sources, doubleBuffer[0], doubleBuffer[1], true);
@@ -3059,8 +2898,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.tv_wiki) {
             // Both intervals are Long.MAX_VALUE and the view never refreshes, so the photo search
             // is centred once on the chosen point.
-            routeManager3.addNetworkLink(new WikimediaPhotoSearch(null, null, KmlNetworkLink.ViewRefreshMode.never,
-                    KmlNetworkLink.RefreshMode.onInterval, null, Long.MAX_VALUE, Long.MAX_VALUE, doubleBuffer[0], doubleBuffer[1]),
+            routeManager3.addTrack(new WikimediaPhotoSearch(null, null, TrackableRoute.RefreshTrigger.never,
+                    TrackableRoute.RefreshPolicy.onInterval, null, Long.MAX_VALUE, Long.MAX_VALUE, doubleBuffer[0], doubleBuffer[1]),
                     true, true, true);
             safeToast(com.obdera.oruxmapsIGN.R.string.fetching_pic, 4);
             redrawMap();
@@ -3068,11 +2907,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.tv_share) {
             shareLocation(doubleBuffer[0], doubleBuffer[1]);
         } else if (id == com.obdera.oruxmapsIGN.R.id.tv_what_near) {
-            File map = mapController.getMapFile();
+            File map = mapController.getPoiFile();
             // Does nothing when the current map has no file.
             if (map != null) {
                 final String mapPath = map.getAbsolutePath();
-                Disposable disposable = PoiSearchHelper.searchNearby(mapPath, null, 20, doubleBuffer[0], doubleBuffer[1], 1000,
+                Disposable disposable = PoiSearchHelper.searchAsync(mapPath, null, 20, doubleBuffer[0], doubleBuffer[1], 1000,
                         (row) -> onSearchResults(new ArrayList((List) row)), (throwable) -> onErrorReceived((Throwable) throwable));
                 subscriptions.canSplit(disposable);
             }
@@ -3085,7 +2924,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Any spinner position above 0 means public; only position 0 is private.
         String visibility = vis.getSelectedItemPosition() > 0 ? "public" : "private";
 
-        aplicacion.tracker.start(TrackerService.TrackerType.LIVETRACKING, visibility, type.getSelectedItem().toString());
+        aplicacion.tracker.startService(TrackerService.TrackerType.LIVETRACKING, visibility, type.getSelectedItem().toString());
         safeToast(com.obdera.oruxmapsIGN.R.string.start_livetracking, 4);
         refreshAll();
     }
@@ -3116,7 +2955,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     // entries as uris. One Track instance, tm, is handed to every import call.
                     // Tracks that are equal to one already collected are dropped, so duplicates
                     // across files appear once.
-                    for (Track tt : (ArrayList<Track>) TrackImport.importUri(uri, urisNames[i++], false, tm, false)) {
+                    for (Track tt : (ArrayList<Track>) TrackImport.importTrackFromUri(uri, urisNames[i++], false, tm, false)) {
                         if (!tracks.contains(tt)) tracks.add(tt);
                     }
                     if (cancelled) return;
@@ -3145,13 +2984,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 BottomSheetPanel panel;
                 if (instructions) {
                     // track may be null; startNavigationHere passes null.
-                    panel = new RouteNavigationPanel(this, track, mapController, (tool, show) -> onListenerChanged(tool, show), 1);
+                    panel = new RouteCreatorLayer(this, track, mapController, (tool, show) -> onListenerChanged(tool, show), 1);
                 } else {
-                    panel = new TrackFollowPanel(this, track, mapController, (tool, show) -> onListenerChanged(tool, show));
+                    panel = new RouteCreatorLayer(this, track, mapController, (tool, show) -> onListenerChanged(tool, show), 2);
                 }
                 activeTool = panel;
                 panel.show(container, 0, 0);
-                connectionListener.notifyChange(null);
+                refreshAll();
             }
         }
     }
@@ -3168,14 +3007,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleOkMapTracking() {
         if (aplicacion.settings.okMapTrackingActive) {
-            aplicacion.tracker.stop(TrackerService.TrackerType.OKMAPTRACKING);
+            aplicacion.tracker.stopService(TrackerService.TrackerType.OKMAPTRACKING);
             safeToast(com.obdera.oruxmapsIGN.R.string.stop_oklivetracking, 4);
         } else {
             // Tries to switch GPS on first, then checks gpsOn again, because toggleGps may leave
             // it off.
             if (!aplicacion.settings.gpsActive) handleGpsTrackingButton();
             if (aplicacion.settings.gpsActive) {
-                aplicacion.tracker.start(TrackerService.TrackerType.OKMAPTRACKING);
+                aplicacion.tracker.startService(TrackerService.TrackerType.OKMAPTRACKING);
                 safeToast(com.obdera.oruxmapsIGN.R.string.start_oklivetracking, 4);
                 refreshAll();
             } else {
@@ -3185,7 +3024,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openCaches() {
-        Location loc = mapController.getCenter();
+        Location loc = mapController.getLocation();
         Intent intent = new Intent(this, ActivityCaches.class);
         intent.putExtra("lat", loc.getLatitude());
         intent.putExtra("lon", loc.getLongitude());
@@ -3195,7 +3034,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void applyZoomLevel(boolean direction) {
         float zoom = mapController.getZoom();
         // The target zoom is the next level in or out from the current, possibly fractional, zoom.
-        animateScaleSnap(zoom, direction ? mapController.nextZoomIn(zoom) : mapController.nextZoomOut(zoom), zoomLevel < 2);
+        animateScaleSnap(zoom, direction ? mapController.snapUpZoom(zoom) : mapController.snapDownZoom(zoom), zoomLevel < 2);
     }
 
     public final void startDeleteMode() {
@@ -3205,7 +3044,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final boolean onMapButtonClick(View v) {
         // Every click is reported as handled while the map is not ready, so no other handler
         // receives it. lastTapTime is left unchanged in that case.
-        if (!mapController.isReady()) {
+        if (!mapController.hasMap()) {
             safeToast(com.obdera.oruxmapsIGN.R.string.loading, 4);
             return true;
         }
@@ -3215,13 +3054,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         lastTapTime = System.currentTimeMillis();
 
         if (id == com.obdera.oruxmapsIGN.R.id.zoom_mas_button) {
-            mapController.zoomIn(zoomLevel);
+            mapController.stepZoomIn(zoomLevel);
             redrawMap();
             return true;
         }
 
         if (id == com.obdera.oruxmapsIGN.R.id.zoom_menos_button) {
-            mapController.zoomOut(zoomLevel);
+            mapController.stepZoomOut(zoomLevel);
             redrawMap();
             return true;
         }
@@ -3253,7 +3092,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void resetRoutePoints() {
-        routeManager.reset();
+        routeManager.clearOverlay();
         redrawMap();
         refreshAll();
     }
@@ -3279,7 +3118,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 final ArrayList<Track> trackInfoArrayList = new ArrayList<Track>();
                 Track tm = new Track();
                 for (String uri : paths) {
-                    for (Track tt : (ArrayList<Track>) TrackImport.importPath(uri, tm)) {
+                    for (Track tt : (ArrayList<Track>) TrackImport.loadTrackFile(uri, tm)) {
                         if (!trackInfoArrayList.contains(tt)) trackInfoArrayList.add(tt);
                     }
                     if (cancelled) return;
@@ -3297,7 +3136,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
             BottomSheetPanel.VisibilityListener vis = (tool, show) -> onListenerChanged(tool, show);
 
-            activeTool = new RouteBuilderPanel(this, mapController, new RouteBuilderModel(), vis, route);
+            activeTool = new RoutePlannerActivityFragment(this, mapController, new RouteOverlay(), vis, route);
 
             activeTool.show(container, com.obdera.oruxmapsIGN.R.layout.route_builder, 0);
         }
@@ -3308,11 +3147,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // active.
         if (drawTool.isDrawing()) {
             drawTool.setDrawing(false);
-            mapController.removeOverlay(drawTool);
+            mapController.hideItem(drawTool);
         } else {
-            drawTool.setDrawType(0);
+            drawTool.mode = 0;
             drawTool.setDrawing(true);
-            mapController.addOverlay(drawTool);
+            mapController.showItem(drawTool);
         }
         redrawMap();
     }
@@ -3321,7 +3160,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!hideMapPanels()) {
             return;
         }
-        PanelMeasure control = new PanelMeasure(this, mapController, new MeasureOverlay());
+        RouteMeasureControl control = new RouteMeasureControl(this, mapController, new MeasureOverlay());
         activeTool = control;
         control.show(container, 0, 0);
     }
@@ -3342,7 +3181,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (lastLocation != null && lastLocation.getLatitude() == lat && lon == lastLocation.getLongitude()) {
             alt = (float) lastLocation.getAltitude();
         } else {
-            alt = CompositeElevationProvider.getInstance().getElevation(lat, lon);
+            alt = CompositeElevationProvider.getDefault().getElevation(lat, lon);
             // The negated comparison also catches NaN. Both NaN and every negative elevation
             // become 0, so places below sea level come back as 0.
             if (!(alt >= 0)) alt = 0;
@@ -3369,8 +3208,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             outer:
             {
                 for (Track route : routes) {
-                    if (route instanceof KmlNetworkLink) {
-                        mapController.setNetworkLinksEnabled(true);
+                    if (route instanceof TrackableRoute) {
                         particular = true;
                         break outer;
                     }
@@ -3386,7 +3224,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
                 mensaje = com.obdera.oruxmapsIGN.R.string.msg_ovelay_ok;
             } else {
-                routeManager2.setRoutes(routes);
+                routeManager2.addRoutes(routes);
                 startRouteNavigation(true, -1);
                 // These mode actions run in this order, after the routes are set and navigation
                 // has started.
@@ -3410,18 +3248,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public void openPlaceSearch(boolean asFrom) {
-        Location loc = mapController.getCenter();
+        Location loc = mapController.getLocation();
         if (BuildFlags.useSystemSearch) {
             onSearchRequested();
         } else {
-            GeocoderSearchDialog.show(this, mapController.getCurrentMap(), loc.getLatitude(), loc.getLongitude(), asFrom);
+            GeocoderSearchDialog.showSearchDialog(this, mapController.getViewBounds(), loc.getLatitude(), loc.getLongitude(), asFrom);
         }
     }
 
     @Override
     public void onZoomRequested(boolean zoomIn) {
         if (geoSearchOn) applyZoomLevel(zoomIn);
-        else mapController.defaultZoomGesture();
+        else mapController.zoomIn();
     }
 
     public final void startNavigationHere() {
@@ -3434,7 +3272,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // call does nothing.
         if (settings.rightDrawerEnabled || settings.extraDrawerEnabled) {
             // 8388613: Gravity.END
-            drawerLayout.L(8388613);
+            drawerLayout.openDrawer(8388613);
         }
     }
 
@@ -3462,7 +3300,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void showPlaceAtCurrentLocation(OnlineMapSource result) {
-        Location loc = mapController.getCenter();
+        Location loc = mapController.getLocation();
         searchAddress(result, loc.getLatitude(), loc.getLongitude(), false);
     }
 
@@ -3495,7 +3333,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     @Override
     public void onZoomReleased() {
-        mapController.cancelZoomGesture();
+        mapController.endMove();
     }
 
     public final void onMenuAction() {
@@ -3505,8 +3343,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             disconnectSensors();
         } else if (v.antEnabled) {
             AntSensorLogger ant = AntSensorLogger.getInstance();
-            connectAnt(ant.heartRateEnabled(), ant.speedEnabled(), ant.cadenceEnabled(), ant.powerEnabled(),
-                    ant.bikeSpeedEnabled(), ant.temperatureEnabled(), ant.combinedEnabled());
+            connectAnt(ant.hasHeartRate(), ant.hasPodometer(), ant.hasBikeCadence(), ant.hasBikePower(),
+                    ant.hasBikeVelocity(), ant.hasTemperature(), ant.hasBikeCadVelo());
         } else dispatchCommand(111);
     }
 
@@ -3698,7 +3536,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void captureMapScreenshot(View mapView, View addFiles, String[] dialogTitles, String[] urls) {
-        ScreenCapture2.captureMap(activeNavigator, mapView, addFiles, mapController.getCurrentSource().getCode(), dialogTitles[2], urls[2]);
+        ScreenCapture2.captureMap(activeNavigator, mapView, addFiles, mapController.getProvider().getCode(), dialogTitles[2], urls[2]);
     }
 
     public final void removeWaypointConfirmed(Waypoint waypoint, DialogInterface dialog, int which) {
@@ -3715,7 +3553,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onDatumSelected(Datum[] datums, DialogInterface dialog, int which) {
         MapSource.applyDatum(datums[which]);
-        MapSource currentSource = mapController.getCurrentSource();
+        MapSource currentSource = mapController.getProvider();
         // The datum is applied even with no map source. The tile and bound updates, the saved
         // prefs and the refresh need a source.
         if (currentSource == null) return;
@@ -3742,7 +3580,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void layoutDashboard(boolean show) {
         // The cursor is only shifted when the caller asks for it and the controller has a fix.
         // Otherwise it stays in the middle.
-        boolean centered = show && mapController.hasFix();
+        boolean centered = show && mapController.hasMap();
 
         // The rotating view is made square at 1.5 times the frame's longer side so it still covers
         // the frame when turned. For example, a 1080x1920 frame gives a 2880x2880 view, larger
@@ -3770,9 +3608,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openMapHelp() {
-        if (SensorCheck.isSupported()) {
-            dispatchCommand(106);
-        }
+        dispatchCommand(106);
     }
 
     /**
@@ -3818,7 +3654,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Opens the POI database for the current map area
      */
     public void openPoiDatabase(boolean checkAndRun) {
-        if (mapController.getCurrentSource() != null) {
+        if (mapController.getProvider() != null) {
             File poiFile = mapController.getPoiFile();
             if (poiFile != null) {
                 double[] viewBounds = mapController.getViewBounds();
@@ -3836,9 +3672,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public MapStyleManager.MapStyle getCurrentMapStyle() {
         BitmapSource navigator = activeNavigator;
-        if (navigator instanceof MapsforgeBitmapSource) {
-            return ((MapsforgeBitmapSource) navigator).getStyle();
-        }
         // Only a Mapsforge navigator has its own style. For any other navigator, the controller's
         // Mapsforge database is used.
         return mapController.getMapsforgeDatabase();
@@ -3888,7 +3721,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void enableBearingFollow() {
         bearingFollowMode = true;
         mapController.setRotationEnabled(true);
-        mapController.setRotationAngle(routeManager.getHeading());
+        mapController.setRelativeAngle(routeManager.getHeading());
         gpsCursor.setDirection(0.0F);
         gpsCursor.setViewAngle(mapController.getAngle() - mapScale);
     }
@@ -4000,7 +3833,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void enableMapCentered() {
         mapCentered = true;
         mapController.setRotationEnabled(true);
-        mapController.setRotationAngle(0.0F);
+        mapController.setRelativeAngle(0.0F);
         gpsCursor.setDirection(0.0F);
         gpsCursor.setViewAngle(mapController.getAngle() - mapScale);
     }
@@ -4031,7 +3864,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void showLanguageDialog() {
         TileManager provider = mapController.getTileProvider();
-        if (mapController.getCurrentSource() == null || !(provider instanceof MapTileLoader))
+        if (mapController.getProvider() == null || !(provider instanceof MapTileLoader))
             return;
         String[] entries = ((MapTileLoader) provider).getEntryNames();
         if (entries == null || entries.length == 0) {
@@ -4063,9 +3896,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         AppSettings settings = aplicacion.settings;
         if (settings.sosEnabled) {
             if (settings.sosTriggered) {
-                routeManager.resetSosAlarm();
+                routeManager.stopSosAlarm();
             } else {
-                routeManager.isSosAlarmActive();
+                routeManager.startSosAlarm();
             }
             refreshAll();
         } else {
@@ -4135,7 +3968,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonGE) {
             Track track = info.track;
             if (track != null || info.trackId >= 0) {
-                GpxExporter.export(track, info.trackId, 2, true);
+                GpxExporter.exportTrack(track, info.trackId, 2, true);
             }
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonMapCreator) {
             shareRoute(info.track);
@@ -4152,7 +3985,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // Active route tracks get a three-option menu. Other stored tracks go straight to
                 // the route editor (request code 18) and leave editOptions null, so no menu is
                 // shown.
-                if (track != null && rutaController.isRoute(track)) {
+                if (track != null && rutaController.containsRoute(track)) {
                     editOptions = new String[]{getString(com.obdera.oruxmapsIGN.R.string.add_search), getString(com.obdera.oruxmapsIGN.R.string.add_create), getString(com.obdera.oruxmapsIGN.R.string.edit_prop)};
                 } else {
                     Intent intent = new Intent(ActivityMap2.this, ActivityRouteCreation.class);
@@ -4171,7 +4004,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             }
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonEdit) {
             final Intent intent = new Intent(ActivityMap2.this, ActivityWptCreation.class);
-            intent.putExtra("poi_id", info.poiId);
+            intent.putExtra("poi_id", info.id);
             startActivityForResult(intent, 9);
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonDelete) {
             Waypoint.OVERLAY overlay = info.markerType;
@@ -4183,7 +4016,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // are shown.
                 if (info.track != null && (rutaController.removeRoute(info.track) || overlayLayer.removeTracks(Collections.singletonList(info.track)))) {
                     // Once no route remains, the DELETE mode action runs before the redraw.
-                    if (!rutaController.hasRoute())
+                    if (!rutaController.hasCurrentRoute())
                         applyModeAction(MapAction.DELETE);
                     redrawMap();
                     refreshAll();
@@ -4199,12 +4032,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(com.obdera.oruxmapsIGN.R.string.map_centre_to, 4);
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonShare) {
             // This early return, like the one on a missing tag, skips the resetView at the end.
-            if (mapController == null || mapController.getLayer() == null) return;
+            if (mapController == null || mapController.getMapSource() == null) return;
             Location l = new Location("");
             l.setLatitude(info.latitude);
             l.setLongitude(info.longitude);
-            double[] bounds = mapController.getBounds();
-            new ShareMapDialog().showDialog(this, info.getName(), info.getDescription(), l, null, bounds, mapController.getLayer().zoomLevel);
+            double[] bounds = mapController.getViewBounds();
+            new ShareMapDialog().showDialog(this, info.getName(), info.getDescription(), l, null, bounds, mapController.getMapSource().tileId);
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonHidde) {
             info.setVisible(!info.isVisible());
             overlayLayer.refresh();
@@ -4214,9 +4047,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonGeocache) {
             // Navigation needs a route to exist, so an empty one is created before switching to
             // navigation mode.
-            if (rutaController.getRoute() == null) {
+            if (rutaController.getCurrentRoute() == null) {
                 Track newRoute = new Track();
-                rutaController.setRoute(newRoute);
+                rutaController.setCurrentRoute(newRoute);
             }
             switchToNavMode(info);
             startRouteNavigation(false, -1);
@@ -4231,7 +4064,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonAddMap) {
             // A negative poiId means the waypoint is not stored yet. It is given a folder and
             // persisted asynchronously before it is added to the route.
-            if (info.poiId < 0) {
+            if (info.id < 0) {
                 info.folder = WptFolders.validFolder("--&");
                 TrackRepository.persistAsync(info);
             }
@@ -4244,7 +4077,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // way.
             if (!(info.track == null || info.track.getSegments() == null)) {
                 applyModeAction(MapAction.STOP_ALL_MODES);
-                rutaController.setRoute(info.track);
+                rutaController.setCurrentRoute(info.track);
                 showLoadRouteDialog(true);
             }
             redrawMap();
@@ -4296,10 +4129,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // track is refreshed in the route controller first, then redrawn through the route
                 // manager.
                 if (info.track == manager.getCurrentTrack()) {
-                    manager.getManager().update(mapController.getMapSource(), mapController.getLayerIndex());
+                    ((BaseLogger) manager).getOverlay().loadItems(mapController.getProvider(), mapController.getZoomLevel());
                 } else {
                     rutaController.refreshTrack(info.track);
-                    rutaController.getManager().update(mapController.getMapSource(), mapController.getLayerIndex());
+                    if (rutaController.getOverlay() != null) rutaController.getOverlay().loadItems(mapController.getProvider(), mapController.getZoomLevel());
                 }
             }
         } else if (id == com.obdera.oruxmapsIGN.R.id.ButtonLegend) {
@@ -4382,11 +4215,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void hideActionBar() {
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
     }
 
     public final void refreshMapAsync() {
-        mapController.reload();
+        mapController.reloadTiles();
         // runOnUiThread runs the refresh at once on the UI thread and queues it from any other
         // thread.
         runOnUiThread(() -> onRefreshComplete());
@@ -4394,7 +4227,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onMapViewClick(View v) {
         // Taps are ignored, with a loading toast, until the map is ready.
-        if (!mapController.isReady()) {
+        if (!mapController.hasMap()) {
             safeToast(com.obdera.oruxmapsIGN.R.string.loading, 4);
             return;
         }
@@ -4408,7 +4241,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void showNearbyMaps(Location loc) {
-        MapSource currentSource = mapController.getMapSource();
+        MapSource currentSource = mapController.getProvider();
         if (currentSource == null) return;
         // findMapsAt takes longitude before latitude.
         ArrayList out = aplicacion.logger.findMapsAt(new ArrayList<>(), loc.getLongitude(), loc.getLatitude(), currentSource);
@@ -4417,7 +4250,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(com.obdera.oruxmapsIGN.R.string.no_mapas, 3);
         } else {
             // The path of the current layer and the current zoom go along with the matches.
-            sendListCommand(out, count1, currentSource.layers[mapController.getLayerIndex()].path, mapController.getZoom());
+            sendListCommand(out, count1, currentSource.getPath(), mapController.getZoom());
         }
     }
 
@@ -4460,7 +4293,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // With a scheduled start pending, this cancels it by setting 0 instead of starting a
         // recording.
         if (aplicacion.settings.scheduledStart) {
-            manager.setScheduledStart(0L);
+            aplicacion.settings.scheduledStart = false;
             refreshAll();
             refreshDashboard(false);
             redrawMap();
@@ -4495,7 +4328,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Zoom requests are dropped while an animation runs, so steps do not stack.
         if (animating) return;
         float currentZoom = mapController.getZoom();
-        float targetZoom = mapController.getNextZoomIn(currentZoom);
+        float targetZoom = mapController.snapUpZoom(currentZoom);
         // A velocity below 2 passes true.
         animateScaleSnap(currentZoom, targetZoom, (velocity < 2));
     }
@@ -4514,7 +4347,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void resetScroll() {
         // Skipped while the activity is paused.
-        if (!paused) mapController.moveBy(0.0F, 0.0F);
+        if (!paused) mapController.panBy(0.0F, 0.0F);
     }
 
     public final void showProgressMessage(final KeyedEvent ev) {
@@ -4549,7 +4382,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // overlay track.
                 if (intent.getBooleanExtra("in_route", false)) {
                     rutaController.addWaypoints(aMap);
-                    rutaController.getManager().update(null, -1);
+                    if (rutaController.getOverlay() != null) rutaController.getOverlay().loadItems(null, -1);
                 } else {
                     OverlayLayer layer = OverlayLayer.getInstance();
                     Track t = new Track();
@@ -4609,13 +4442,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void zoomOut(int velocity) {
         if (animating) return;
         float currentZoom = mapController.getZoom();
-        float targetZoom = mapController.getNextZoomOut(currentZoom);
+        float targetZoom = mapController.snapDownZoom(currentZoom);
         animateScaleSnap(currentZoom, targetZoom, (velocity < 2));
     }
 
     public final void hideOverlayPanel() {
         drawingCanvas.setDrawing(false);
-        drawingCanvas.setOptions(false, false, false, false);
+        drawingCanvas.setFlags(false, false, false, false);
         centered = false;
         statusText.setVisibility(View.GONE);
     }
@@ -4673,7 +4506,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public LinearLayout bottomBar2;
     public boolean autoFollow = true;
     public ArrayList statusItems = new ArrayList<>();
-    public MapHelper mapHelper;
     public final Runnable delayTask;
 
     public static class DragState {
@@ -4684,9 +4516,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         public float endY;
     }
 
-    public final void updateNextPoiLabel(InfoPanel.Value value) {
+    public final void updateNextPoiLabel(InfoPanel.DashboardValue value) {
         // Only these three value types update a label. All others are ignored.
-        switch (value.type) {
+        switch (value.field) {
             case ETE_NEXTPOI:
                 etaLabel.setText(value.toString());
                 break;
@@ -4706,7 +4538,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void centerOnCurrentTrack() {
-        Track track = routeManager2.getCurrentTrack();
+        Track track = routeManager2.getCurrentRoute();
         if (track != null) {
             // Prefers the track start and falls back to its end. Coordinates are refreshed even
             // when neither exists.
@@ -4731,8 +4563,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // pick it up.
         settings.clusterWaypoints ^= true;
         ProfileUtils2.getProfileEditor(settings.profileName).putBoolean("wp_clus", Aplicacion.instance.settings.clusterWaypoints).apply();
-        routeManager3.reload(null);
-        routeManager2.reload(null);
+        routeManager3.refreshAll();
+        routeManager2.refreshMap();
         safeToast(Aplicacion.instance.settings.clusterWaypoints ? com.obdera.oruxmapsIGN.R.string.clustered_wpts
                 : com.obdera.oruxmapsIGN.R.string.unclustered_wpts, 4);
     }
@@ -4742,20 +4574,20 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             MapController controller = mapController;
             // Switching source keeps the current centre, scale and zoom level. The new source
             // picks its own layer for that zoom.
-            if (controller != null && controller.isReady() && mapController.getMapSource() != null) {
-                Location location = mapController.getCenterLocation();
-                int zoom = mapController.getMapSource().layers[mapController.getLayerIndex()].zoom;
-                float scale = mapController.getScale();
+            if (controller != null && controller.hasMap() && mapController.getProvider() != null) {
+                Location location = mapController.getLocation();
+                int zoom = mapController.getMapSource().tileId;
+                float scale = mapController.getZoom();
                 MapController controller2 = mapController;
                 MapSource mapSource = (MapSource) source;
-                controller2.loadMapSource(mapSource, mapSource.getLayer(zoom), scale, true, false, location);
+                controller2.loadMapAt(mapSource, mapSource.getNearestTileIndex(zoom), scale, true, false, location);
                 refreshMapSource();
             }
         }
     }
 
     public final void showSurfaceTypeDialog() {
-        SurfaceTypeDialogs.show(this);
+        SurfaceTypeDialogs.showSurfaceTypeDialog(this);
     }
 
     public final void updateBearing(float azimuth, boolean force) {
@@ -4771,19 +4603,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             float newAzimuth = lastAzimuth = currentAzimuth;
             lastOrientationTime = currentTimeMillis;
             if (autoScrolling) {
-                mapController.setMapRotation(newAzimuth);
+                mapController.setRelativeAngle(newAzimuth);
             }
             if (busy) {
                 // The dial shows the compass heading relative to the rotated map, so it reads zero
                 // when the map already faces the compass direction.
-                rotatingView.setDireccion(mapController.getMapRotation() - currentAzimuth);
+                rotatingView.setDireccion(mapController.getAngle() - currentAzimuth);
                 rotatingView.invalidate();
             }
             if (lastLocation != null) {
                 // The cursor arrow uses the GPS bearing, while its view cone uses the compass.
                 // Both are relative to the map rotation.
-                gpsCursor.setDirection(mapController.getMapRotation() - lastLocation.getBearing());
-                gpsCursor.setViewAngle(mapController.getMapRotation() - currentAzimuth);
+                gpsCursor.setDirection(mapController.getAngle() - lastLocation.getBearing());
+                gpsCursor.setViewAngle(mapController.getAngle() - currentAzimuth);
                 redrawMap();
             }
             if (navigationActive || autoScrolling) {
@@ -4804,12 +4636,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void onDeleteError(Throwable error) {
-        Aplicacion.instance.showMessage(com.obdera.oruxmapsIGN.R.string.nothing_to_delete, 0, 4);
+        Aplicacion.instance.showToastResource(com.obdera.oruxmapsIGN.R.string.nothing_to_delete, 0, 4);
         dismissProgressDialog();
     }
 
     public final void onMapLoaderReady(MapLoader2 loader) {
-        Aplicacion.instance.setMapLoader(loader);
+        Aplicacion.instance.setDispatcher(loader);
         Aplicacion.instance.logger.reload(1);
         if (!paused) {
             ActivityMap2 map = this;
@@ -4823,7 +4655,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void centerOnTrackPoint(int index) {
-        Track track = routeManager2.getCurrentTrack();
+        Track track = routeManager2.getCurrentRoute();
         if (track == null) {
             return;
         }
@@ -4851,7 +4683,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void openGisCalculator() {
         Intent intent = new Intent(this, ActivityGisCalculator.class);
-        Location location = mapController.getCenterLocation();
+        Location location = mapController.getLocation();
         intent.putExtra("lat", location.getLatitude());
         intent.putExtra("lon", location.getLongitude());
         intent.putExtra("ret", false);
@@ -4870,7 +4702,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!paused) {
             MapController controller = mapController;
             if (controller != null) {
-                MapGeometry geometry = controller.getProjection();
+                MapGeometry geometry = controller.getOverlayManager();
                 // Without a projection nothing can be placed, and the dashboard is not updated for
                 // this fix either.
                 if (geometry == null) {
@@ -4879,34 +4711,34 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // The map turns to the GPS bearing only while following. Once the user has moved
                 // the map by hand it keeps its rotation.
                 if (bearingFollowMode && autoFollow && !userMovedMap) {
-                    mapController.setMapRotation(location.getBearing());
+                    mapController.setRelativeAngle(location.getBearing());
                 }
                 if (busy) {
-                    rotatingView.setDireccion(mapController.getMapRotation() - currentAzimuth);
+                    rotatingView.setDireccion(mapController.getAngle() - currentAzimuth);
                     rotatingView.invalidate();
                 }
                 int[] pixel;
                 // This pixel is kept and reused further down, so the projection runs at most once
                 // per fix.
                 if (showRouteLabel && !routeLabelLocked) {
-                    pixel = geometry.toPixel(location.getLatitude(), location.getLongitude(), new int[2]);
-                    routeLabel.setPosition(pixel[0], pixel[1], location);
+                    pixel = geometry.latLonToPixel(location.getLatitude(), location.getLongitude(), new int[2]);
+                    routeLabel.setStartPoint(pixel[0], pixel[1], location);
                     updateCoordinates();
                 } else {
                     pixel = null;
                 }
-                gpsCursor.setDirection(mapController.getMapRotation() - location.getBearing());
-                gpsCursor.setViewAngle(mapController.getMapRotation() - currentAzimuth);
+                gpsCursor.setDirection(mapController.getAngle() - location.getBearing());
+                gpsCursor.setViewAngle(mapController.getAngle() - currentAzimuth);
                 if (autoFollow && !userMovedMap) {
                     if (mapCentered) {
                         mapController.centerOn(location.getLatitude(), location.getLongitude());
                     } else {
                         if (pixel == null) {
-                            pixel = geometry.toPixel(location.getLatitude(), location.getLongitude(), new int[2]);
+                            pixel = geometry.latLonToPixel(location.getLatitude(), location.getLongitude(), new int[2]);
                         }
                         // Small moves only redraw, medium moves scroll, large moves recenter
-                        int[] center = mapController.getCenterPixel(null);
-                        int[] offset = mapController.toScreenOffset(pixel[0] - center[0], pixel[1] - center[1]);
+                        int[] center = mapController.projectPoints(null);
+                        int[] offset = mapController.toScreenPixels(pixel[0] - center[0], pixel[1] - center[1]);
                         float dx = Math.abs(offset[0]);
                         float dy = Math.abs(offset[1]);
                         float minDistance = minMoveDistance;
@@ -4942,7 +4774,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void onNothingToDelete() {
-        Aplicacion.instance.showMessage(com.obdera.oruxmapsIGN.R.string.nothing_to_delete, 0, 4);
+        Aplicacion.instance.showToastResource(com.obdera.oruxmapsIGN.R.string.nothing_to_delete, 0, 4);
         dismissProgressDialog();
     }
 
@@ -4963,7 +4795,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
             ActivityMap2 map = this;
             // The load runs on the executor, not the UI thread.
-            aplicacion.getExecutor().execute(() -> map.loadTrack(waypointId));
+            aplicacion.getWorkerPool().execute(() -> map.loadTrack(waypointId));
         } else {
             setFollowGps(this, false);
             mapController.centerOn(point.latitude, point.longitude);
@@ -4978,86 +4810,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void applyEditMode(EditMode mode) {
         switch (mode.ordinal()) {
             case 0:
-                routeManager2.stopAllModes();
                 refreshEditPanel(false);
                 refreshLayers();
                 break;
-            case 1:
-                {
-                    AppSettings settings = aplicacion.settings;
-                    if (!settings.measuring && !settings.drawingTrack && !settings.drawingRoute) {
-                        // With no measuring or drawing active this returns early and skips the
-                        // final redraw.
-                        return;
-                    }
-                    routeManager2.finishDrawing();
-                    drawingLayer.setDrawing(false);
-                    refreshEditPanel(false);
-                    refreshLayers();
-                    break;
-                }
-            case 2:
-                {
-                    routeManager2.toggleStatistics();
-                    StatsDrawerPanel panel = statsPanel;
-                    if (panel != null) {
-                        panel.update();
-                    }
-                    break;
-                }
-            case 3:
-                routeManager2.startMoveMode();
-                refreshEditPanel(false);
-                refreshLayers();
-                break;
-            case 4:
-            case 5:
-            case 6:
-                {
-                    drawingLayer.setDrawing(true);
-                    // The current centre pixel is stored in mapOffset when drawing starts. Cases 4
-                    // to 6 share this path.
-                    mapController.getCenterPixel(mapOffset);
-                    refreshEditPanel(false);
-                    refreshLayers();
-                    break;
-                }
-            case 7:
-                routeManager2.startInsertMode();
-                refreshEditPanel(false);
-                refreshLayers();
-                break;
-            case 8:
-                routeManager2.startDeleteMode();
-                refreshEditPanel(false);
-                refreshLayers();
-                break;
-            case 9:
-                routeManager2.startJoinMode();
-                refreshEditPanel(false);
-                refreshLayers();
-                break;
-            case 10:
-                routeManager2.startSplitMode();
-                refreshEditPanel(false);
-                refreshLayers();
-                break;
-            case 11:
-                {
-                    // Moving the selection only updates the drawn point and does not refresh the
-                    // panel or layers.
-                    routeManager2.selectNextPoint();
-                    Waypoint point = routeManager2.getSelectedPoint();
-                    drawingLayer.setPoint(point);
-                    break;
-                }
-            case 12:
-                {
-                    routeManager2.selectPreviousPoint();
-                    Waypoint point = routeManager2.getSelectedPoint();
-                    drawingLayer.setPoint(point);
-                    break;
-                }
             default:
                 break;
         }
@@ -5080,7 +4835,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void closeCurrentRoute() {
-        routeManager2.closeRoute();
+        routeManager2.removeRouteAndRefresh(routeManager2.getCurrentRoute());
     }
 
     public final boolean hasLocationPermission(boolean background) {
@@ -5095,7 +4850,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         AppSettings settings = aplicacion.settings;
         if (settings.drawingTrack || settings.drawingRoute) {
             drawingLayer.setDrawing(true);
-            Waypoint point = routeManager2.getSelectedPoint();
+            Waypoint point = selectedPoint;
             if (point != null) {
                 drawingLayer.setPoint(point);
             }
@@ -5105,7 +4860,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void showViewshed(Track track) {
         // Results that arrive after the activity is destroyed are dropped.
         if (!destroyed) {
-            routeManager3.clear();
+            routeManager3.clearAll();
             routeManager3.addTrack(track, true, false, true);
             refreshLayers();
         }
@@ -5137,17 +4892,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else {
             pointAction = null;
         }
-        ConfirmDialog.show(this, null, linkAction, message, string, pointAction);
+        ConfirmDialog.show(message, string, this, pointAction != null ? pointAction : linkAction);
     }
 
     public final void startEditingWaypoint(Waypoint waypoint, boolean focus, boolean openPanel) {
         // Any running edit mode is stopped before another waypoint is selected.
         applyEditMode(EditMode.STOP_ALL_MODES);
-        routeManager2.setSelectedWaypoint(waypoint);
+        selectedPoint = waypoint;
         if (focus) {
             focusWaypoint(waypoint);
         } else {
-            showWaypointOfTrack(routeManager2.getCurrentTrack(), waypoint, true);
+            showWaypointOfTrack(routeManager2.getCurrentRoute(), waypoint, true);
         }
         openWaypointPanel(openPanel, -1);
         // Drawers are closed only while GPS is off.
@@ -5157,24 +4912,25 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void updateScaleBar(boolean updateAttribution) {
-        TileInfo tileInfo = mapController.getTileInfo();
+        TileInfo tileInfo = mapController.getMapSource();
         if (tileInfo != null) {
-            float scale = mapController.getScale();
-            Location location = mapController.getCenterLocation();
+            float scale = mapController.getZoom();
+            Location location = mapController.getLocation();
             // The field keeps metres per pixel. Times 100 gives the ground length of a 100 px bar.
             // For example, 1.5 m/px with both factors at 1 and scale 2 gives 1.5 * 100 / 2 = 75 m.
-            double d1 = (metersPerPixel = tileInfo.getMetersPerPixel(location.getLatitude(), location.getLongitude())) * 100.0;
+            double d1 = (metersPerPixel = tileInfo.computeDiagonal(location.getLatitude(), location.getLongitude())) * 100.0;
             AppSettings settings = aplicacion.settings;
             double meters = d1 * settings.distanceFactor * settings.density / scale;
             ScaleBarHelper.update(scaleBarText, scaleBarImage, meters);
             if (updateAttribution) {
-                MapSource source = mapController.getMapSource();
-                // With no map source the attribution is empty rather than null.
-                String attribution = source != null ? source.getAttribution() : "";
+                MapSource source = mapController.getProvider();
+                // The map sources carry no attribution text of their own: the map's name stands in
+                // its place, and no source leaves it empty.
+                String attribution = source != null ? source.getDisplayName() : "";
                 // Any URL tag from the previous attribution is cleared before new text is set.
                 attributionText.setTag(com.obdera.oruxmapsIGN.R.id.tag_url, null);
                 attributionText.setText(Html.fromHtml(attribution));
-                attributionText.setMovementMethod(UrlMovementMethod.getInstance());
+                attributionText.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
             }
         }
     }
@@ -5188,16 +4944,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void shareScreen(boolean full) {
-        View mapView = mapController.getMapView();
+        View mapView = mapController.getView();
         View container = full ? overlayContainer : bottomBar2;
-        String[] coords = CoordinateFormatter.format(mapController.getCenterLocation(), aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+        String[] coords = CoordinateFormatter.formatLocation(mapController.getLocation(), aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
         // When the chosen format is already 0 the first result is reused instead of formatting
         // twice.
-        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.format(mapController.getCenterLocation(), 0, MapSource.getDefaultDatum(), null);
+        String[] coordsDefault = aplicacion.settings.coordFormat == 0 ? coords : CoordinateFormatter.formatLocation(mapController.getLocation(), 0, MapSource.getCurrentConfig(), null);
         // Rendering is frozen and the grid hidden before capture. The capture is posted to the map
         // view so it runs after the current UI message finishes.
-        mapController.freezeRendering();
-        gridOverlay.setHidden(true);
+        mapController.pause();
+        gridOverlay.setDrawing(false);
         ActivityMap2 map = this;
         String[] coordsDefault2 = coordsDefault;
         mapView.post(() -> map.captureAndShare(mapView, container, coordsDefault2, coords));
@@ -5230,11 +4986,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // 768 gives 769 samples with the observer at 384.
         int half = size / 2;
         boolean circleMode = preferences.getBoolean("m_sv_c", true);
-        Location location = mapController.getCenterLocation();
+        Location location = mapController.getLocation();
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         // -9999 or less means no elevation at the centre, so the costly calculation is skipped.
-        if (CompositeElevationProvider.getInstance().getElevation(latitude, longitude) <= -9999.0F) {
+        if (CompositeElevationProvider.getDefault().getElevation(latitude, longitude) <= -9999.0F) {
             safeToast(com.obdera.oruxmapsIGN.R.string.no_dem, 3);
             return;
         }
@@ -5245,17 +5001,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // The zoom is clamped to at least 11 so the box is never coarser than zoom 11 pixels.
             // The box reaches size pixels from the centre on each side, so it is 2 * size pixels
             // wide.
-            MapGeometry geometry = CachedProjection.forZoom(Math.max(mapController.getTileInfo().zoom, 11), mapController.getMapSource().getProjection());
-            int[] pixel = geometry.toPixel(latitude, longitude, new int[2]);
-            bottomLeft = geometry.toLatLon(pixel[0] - size, pixel[1] + size, new double[2]);
-            topRight = geometry.toLatLon(pixel[0] + size, pixel[1] - size, new double[2]);
+            MapGeometry geometry = mapController.getOverlayManager();
+            int[] pixel = geometry.latLonToPixel(latitude, longitude, new int[2]);
+            bottomLeft = geometry.pixelToLatLon(pixel[0] - size, pixel[1] + size, new double[2]);
+            topRight = geometry.pixelToLatLon(pixel[0] + size, pixel[1] - size, new double[2]);
         } else {
             // The radius is in metres. Latitude span comes from the point due north and longitude
             // span from the point due east, because a degree of longitude shrinks with latitude.
             // For example, 1000 m north is about 0.009 degrees.
             double distance = radius;
-            double[] north = GeoMath.destination(latitude, longitude, 0.0, distance);
-            double[] east = GeoMath.destination(latitude, longitude, 90.0, distance);
+            double[] north = GeoMath.destinationPoint(latitude, longitude, 0.0, distance);
+            double[] east = GeoMath.destinationPoint(latitude, longitude, 90.0, distance);
             // Absolute deltas keep the box symmetric around the centre whichever way the offsets
             // come out.
             bottomLeft = new double[]{latitude - Math.abs(north[0] - latitude), longitude - Math.abs(east[1] - longitude)};
@@ -5270,7 +5026,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // The resulting track is handed to the UI thread for display.
             runOnUiThread(() -> map.showViewshed(track));
         } else {
-            Aplicacion.instance.showMessage(com.obdera.oruxmapsIGN.R.string.no_dem, 1, 3);
+            Aplicacion.instance.showToastResource(com.obdera.oruxmapsIGN.R.string.no_dem, 1, 3);
         }
     }
 
@@ -5291,16 +5047,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (waypoint == null) {
             displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
             ActivityMap2 map = this;
-            aplicacion.getExecutor().execute(() -> map.loadTrack(waypointId));
+            aplicacion.getWorkerPool().execute(() -> map.loadTrack(waypointId));
         } else {
             // If the track is not loaded, a new empty Track is created to hold the waypoint so a
             // current track always exists.
-            Track track = routeManager2.getTrackById(trackId);
+            Track track = routeManager2.findRouteById(trackId);
             if (track == null) {
                 track = new Track();
             }
             track.addWaypoint(waypoint, false);
-            routeManager2.setCurrentTrack(track);
+            routeManager2.setCurrentRoute(track);
             showWaypointOfTrack(track, waypoint, true);
             openWaypointPanel(false, -1);
         }
@@ -5351,7 +5107,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public void redrawMap() {
-        mapController.invalidateMap();
+        mapController.invalidateMapView();
         // The field is read once into a local, so the null check and refresh use the same object.
         BitmapSource source = activeNavigator;
         if (source != null) {
@@ -5373,20 +5129,20 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void searchAsync(String query) {
-        ArrayList list = routeManager3.search(query);
+        ArrayList list = routeManager3.searchWaypoints(query);
         ActivityMap2 map = this;
         runOnUiThread(() -> map.onSearchResults(list));
     }
 
     public final boolean hasNoElevationData() {
-        CompositeElevationProvider provider = CompositeElevationProvider.getInstance();
-        Location location = mapController.getCenterLocation();
+        CompositeElevationProvider provider = CompositeElevationProvider.getDefault();
+        Location location = mapController.getLocation();
         // Written as "not greater than", so a NaN elevation also counts as missing.
         return !(provider.getElevation(location.getLatitude(), location.getLongitude()) > -9999.0F);
     }
 
     public final void showToolbar() {
-        getSupportActionBar().F();
+        getSupportActionBar().show();
         if (refreshPending) {
             // Message 12 is sent 10 seconds later, and only when a refresh is pending.
             uiHandler.sendEmptyMessageDelayed(12, 10000L);
@@ -5421,7 +5177,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final MapDelegate mapDelegate;
     public final View.OnClickListener onSlideClick;
     public final View.OnClickListener onMenuClick;
-    public final DashboardItemView.DashboardListener infoListener;
+    public final InfoPanel.DashboardListener infoListener;
 
     public final void updateAltitudeChart() {
         // Both candidate views are cast to LineChart, so whichever one useAltChart selects must be
@@ -5475,9 +5231,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleRouting() {
-        Track track = routeManager2.getRoute();
+        Track track = routeManager2.getCurrentRoute();
         // Starting routing needs a route that carries route data. Stopping is always allowed.
-        if (!aplicacion.settings.routingActive && (track == null || track.getRoute() == null)) {
+        if (!aplicacion.settings.routingActive && track == null) {
             safeToast(R.string.not_allowed_here, 3);
             return;
         }
@@ -5488,9 +5244,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void updateRoutingMenu() {
         if (!hasRouteLayers()) return;
-        ((LayeredNavigator) activeNavigator).removeTopLayer();
+        ((MapboxLayerController) activeNavigator).removeTopLayer();
         // The options menu is rebuilt only once the last layer has been removed.
-        if (((LayeredNavigator) activeNavigator).getLayers().isEmpty()) {
+        if (((MapboxLayerController) activeNavigator).getLayers().isEmpty()) {
             supportInvalidateOptionsMenu();
         }
     }
@@ -5519,7 +5275,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public boolean isRouteMode() {
-        return activeNavigator instanceof LayeredNavigator;
+        return activeNavigator instanceof MapboxLayerController;
     }
 
     public final void selectItem(int idx) {
@@ -5536,8 +5292,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onRecenterClick2(View v) {
         if (autoScrolling) return;
-        animateMapTo(mapController.getCurrentAngle(), !mapCentered ? -mapController.getBearing() : 0f,
-                mapController.getScale(), mapController.getScale());
+        animateMapTo(mapController.getAngle(), !mapCentered ? -mapController.getScale() : 0f,
+                mapController.getZoom(), mapController.getZoom());
     }
 
     public final void onListenerChanged(BottomSheetPanel caller, boolean mode) {
@@ -5551,19 +5307,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         updateScreenMetrics();
         refreshDashboard(false);
         mapState.apply(dashboardItems);
-        aplicacion.tracker.refresh();
-        mapController.refreshLayers();
-        if (bearingFollowMode) mapController.setBearing(routeManager.getHeading());
+        mapController.attachOverlays();
+        if (bearingFollowMode) mapController.setRelativeAngle(routeManager.getHeading());
         if (aplicacion.settings.gpsActive) {
             Location loc = routeManager.getCurrentLocation();
             if (loc != null) onLocationUpdated(loc);
         }
         if (aplicacion.settings.navigatingWaypoints) {
-            Waypoint wp = routeManager2.getTargetWaypoint();
-            if (wp != null) drawingLayer.setTarget(wp);
+            Waypoint wp = routeManager2.getCurrentWpt();
+            if (wp != null) drawingLayer.setPoint(wp);
         }
         if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.routingActive)
-            routeManager2.refresh();
+            routeManager2.refreshMap();
         onMapMoved();
         if (busy || navigationActive || autoScrolling) hasFeatureAccess();
         refreshAll();
@@ -5581,10 +5336,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (firstResume) {
             firstResume = false;
             if (BuildFlags.checkOnStart || BuildFlags.promptOnStart)
-                UpdateChecker.prompt(this, null);
+                UpdateChecker.checkAds();
             if ((BuildFlags.showNotice || BuildFlags.checkOnStart || BuildFlags.noticeOnStart) &&
                  !aplicacion.settings.startupNoticeDisabled) {
-                UpdateChecker.notifyPending();
+                UpdateChecker.checkPromo(this, null);
             }
         }
     }
@@ -5595,12 +5350,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!measuring && lastLocation == null) return false;
         drawingCanvas.setDrawing(drawingMode || measuring);
         drawingCanvas.setFlags(true, drawingMode || measuring, true, !clipboardDb);
-        MapGeometry prj = mapController.getGeometry();
+        MapGeometry prj = mapController.getOverlayManager();
         // In drawing or measuring mode, or when no geometry is available, the line starts at the
         // map centre; otherwise it starts at the last fix.
         if (drawingMode || measuring || prj == null) {
-            Location c = mapController.getCenterLocation();
-            mapController.getCenterPixel(mapOffset);
+            Location c = mapController.getLocation();
+            mapController.projectPoints(mapOffset);
             drawingCanvas.setStartPoint(mapOffset[0], mapOffset[1], c);
         } else {
             int[] p = prj.latLonToPixel(lastLocation.getLatitude(), lastLocation.getLongitude(), new int[2]);
@@ -5620,7 +5375,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // A waypoint picked by long press (gpsActive with currentWaypoint2 set) is confirmed when
         // the gesture ends.
         if (gpsActive && currentWaypoint2 != null) confirmWaypointPosition();
-        if (activeTool instanceof ChartPanel) ((ChartPanel) activeTool).startFling();
+        if (activeTool instanceof MapTouchListener) ((MapTouchListener) activeTool).finishGesture();
         redrawMap();
     }
 
@@ -5631,17 +5386,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (aplicacion.settings.geoNavActive) {
             applyModeAction(MapAction.STOP_ALL_MODES);
         } else {
-            Waypoint wp = routeManager2.getTargetWaypoint();
+            Waypoint wp = routeManager2.getCurrentWpt();
             // Without a target waypoint nothing starts and no message is shown.
             if (wp != null) {
-                routeManager2.setTargetWaypoint(wp);
+                routeManager2.navigateTo(wp);
                 applyModeAction(MapAction.SWITCH_GEO_NAV_CURRENT);
             }
         }
     }
 
     public final void onOverlayDeleted() {
-        routeManager3.removeAll();
+        routeManager3.clearAll();
         redrawMap();
         refreshAll();
         safeToast(R.string.ovelay_deleted, 4);
@@ -5712,15 +5467,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         t.setName(map.getName());
         // The centre is the midpoint of corners 0 and 1 of the first tile, so lons 2.0 and 4.0
         // give 3.0. The map must have at least one tile.
-        double lon = ((map.tiles[0].getCorner(0).lon
-                + map.tiles[0].getCorner(1).lon) / 2.0);
-        double lat = ((map.tiles[0].getCorner(0).lat
-                + map.tiles[0].getCorner(1).lat) / 2.0);
+        double lon = ((map.tiles[0].getCorner(0).longitude
+                + map.tiles[0].getCorner(1).longitude) / 2.0);
+        double lat = ((map.tiles[0].getCorner(0).latitude
+                + map.tiles[0].getCorner(1).latitude) / 2.0);
         ImageOverlay esp = new ImageOverlay(map, t, 0, 0, lat, lon);
-        esp.setLonStart(map.tiles[0].getCorner(0).lon);
-        esp.setLonEnd(map.tiles[0].getCorner(1).lon);
-        esp.setLatStart(map.tiles[0].getCorner(0).lat);
-        esp.setLatEnd(map.tiles[0].getCorner(1).lat);
+        esp.setLonStart(map.tiles[0].getCorner(0).longitude);
+        esp.setLonEnd(map.tiles[0].getCorner(1).longitude);
+        esp.setLatStart(map.tiles[0].getCorner(0).latitude);
+        esp.setLatEnd(map.tiles[0].getCorner(1).latitude);
         // For OTRK maps the path is a directory joined with the map name; for other types the path
         // is the file itself.
         File file = map.getType().equals(MapSource.Type.OTRK) ?
@@ -5741,30 +5496,30 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public void onLongPress2(float x, float y) {
         if ((!autoRotate || !menuOpen) && !paused && mainMapFrame != null) {
             BottomSheetPanel tool = activeTool;
-            if (tool == null || tool.acceptsMapInput()) {
+            if (!(tool instanceof MapTouchListener) || !((MapTouchListener) tool).interceptsLongPress()) {
                 if (autoRotate && menuOpen) {
                     showLowPowerWarning();
                     return;
                 }
                 if (!paused && mainMapFrame != null) {
                     BottomSheetPanel currentTool = activeTool;
-                    if (currentTool == null || currentTool.acceptsMapInput()) {
-                        TileInfo tile = mapController.getTileInfo();
+                    if (!(currentTool instanceof MapTouchListener) || !((MapTouchListener) currentTool).interceptsLongPress()) {
+                        TileInfo tile = mapController.getMapSource();
                         if (tile != null) {
                             int ly = (int) y;
                             int lx = (int) x;
-                            int[] mxy = mapController.screenToMap(lx, ly, null);
-                            tile.getProjection().toLatLon(mxy[0], mxy[1], doubleBuffer);
+                            int[] mxy = mapController.transformPoint(lx, ly, null);
+                            tile.getProjection().pixelToLatLon(mxy[0], mxy[1], doubleBuffer);
 
                             ArrayList sobjsAux = new ArrayList<>();
-                            MapOverlay.ViewParams param = mapController.findItemsAt(sobjsAux, mxy[0], mxy[1]);
+                            MapOverlay.ViewParams param = mapController.buildClickInfo(sobjsAux, mxy[0], mxy[1]);
                             // Only selectable items are kept, and every found item is cast to
                             // Waypoint.
                             List sobjs = (List) sobjsAux.stream()
                                     .filter(item -> isSelectable((Waypoint) item))
                                     .collect(Collectors.toList());
 
-                            if (activeTool != null) activeTool.onItemsFound(sobjs, param);
+                            if (activeTool != null) activeTool.updateItems(sobjs, param);
 
                             // Waypoints o líneas
                             if (sobjs.size() == 1) {
@@ -5772,9 +5527,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                                 // The shift is 35 scaled by screen density and divided by map
                                 // scale: density 2 at scale 1 gives 70 map pixels, and at scale 2
                                 // gives 35. It is then rotated by the map rotation.
-                                int offset = (int) (aplicacion.settings.density * 35.0F / mapController.getScale());
-                                float[] vector2d = mapController.rotateVector(offset, offset, mapController.getRotation());
-                                wpt.moveTo((int) (wpt.pixelX - vector2d[0]), (int) (wpt.pixelY - vector2d[1]));
+                                int offset = (int) (aplicacion.settings.density * 35.0F / mapController.getZoom());
+                                float[] vector2d = mapController.rotatePoint(offset, offset, mapController.getAngle());
+                                wpt.setPixel((int) (wpt.pixelX - vector2d[0]), (int) (wpt.pixelY - vector2d[1]));
                                 VibrationHelper.vibrateWarning();
                                 redrawMap();
                                 // These fields together with gpsActive make startFling confirm
@@ -5782,13 +5537,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                                 currentWaypoint2 = wpt;
                                 lastValue = wpt.longitude;
                                 latitude = wpt.latitude;
-                                densityScale = wpt.scale;
+                                densityScale = wpt.iconScale;
                                 gpsActive = true;
-                                if (activeTool != null) activeTool.onWaypointSelected(wpt);
+                                if (activeTool != null) activeTool.onSelected(wpt);
                             } else {
                                 // Zero or several hits open the popup at the press point instead
                                 // of picking a waypoint.
-                                pendingDialog = PopupFactory.show(lx, ly, mainMapFrame, layerIndex, mapController, onSlideClick);
+                                pendingDialog = PopupFactory.createPopup(lx, ly, mainMapFrame, layerIndex, mapController, onSlideClick);
                             }
                         }
                     }
@@ -5865,12 +5620,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             navIndicator.setVisibility(View.VISIBLE);
             // While the panel is shown, the listener receives the three next-point fields; in
             // every other case it is unsubscribed.
-            aplicacion.messenger.subscribe(infoListener, DashboardItemView.FieldType.ETE_NEXTPOI.id,
-                    DashboardItemView.FieldType.RUMBO_NEXTPOINORTEVERDADERO.id,
-                    DashboardItemView.FieldType.DISTANCIA_NEXTPOI.id);
+            aplicacion.messenger.addListenersAsync(infoListener, InfoPanel.DashboardField.ETE_NEXTPOI.titleRes,
+                    InfoPanel.DashboardField.RUMBO_NEXTPOINORTEVERDADERO.titleRes,
+                    InfoPanel.DashboardField.DISTANCIA_NEXTPOI.titleRes);
         } else {
             navIndicator.setVisibility(View.GONE);
-            aplicacion.messenger.unsubscribe(infoListener);
+            aplicacion.messenger.removeListenersAsync(infoListener, InfoPanel.DashboardField.ETE_NEXTPOI.titleRes,
+                    InfoPanel.DashboardField.RUMBO_NEXTPOINORTEVERDADERO.titleRes, InfoPanel.DashboardField.DISTANCIA_NEXTPOI.titleRes);
         }
 
         // The drag handle is hidden in both branches.
@@ -5913,9 +5669,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (aplicacion.settings.contoursEnabled) {
             aplicacion.settings.contoursEnabled = false;
             toggleRoute(true);
-        } else if (ContourLayerRenderer.getProvider() == null) {
+        } else if (ContourLayerRenderer.getConfiguredMapFile() == null) {
             closeDrawers();
-            ContourDialogs.show(this, () -> enableContours());
+            ContourDialogs.showContourDialog(this, () -> enableContours());
         } else {
             aplicacion.settings.contoursEnabled = true;
             toggleRoute(true);
@@ -5927,14 +5683,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void setupToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(false);
-        getSupportActionBar().D("");
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public boolean hasRouteLayers() {
         BitmapSource navigator = activeNavigator;
-        return navigator instanceof LayeredNavigator && !((LayeredNavigator) navigator).getLayers().isEmpty();
+        return navigator instanceof MapboxLayerController && !((MapboxLayerController) navigator).getLayers().isEmpty();
     }
 
     public final void updateStateNow(boolean z) {
@@ -6121,9 +5877,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_alarm_mmt_cer) {
             // Flips the singleton's current alarm state. Reading and writing go through separate
             // getInstance() calls.
-            MultitrackTracker.getInstance().setAlarm1Enabled(!MultitrackTracker.getInstance().isAlarm1Enabled());
+            MultitrackTracker.getInstance().setTrackAlarmEnabled(!MultitrackTracker.getInstance().isAlarm1Enabled());
         } else if (actionId == R.id.nav_alarm_mmt_lej) {
-            MultitrackTracker.getInstance().setAlarm2Enabled(!MultitrackTracker.getInstance().isAlarm2Enabled());
+            MultitrackTracker.getInstance().setAlarmDistanceEnabled(!MultitrackTracker.getInstance().isAlarm2Enabled());
         } else if (actionId == R.id.nav_vario) {
             startVarioSensor();
         } else if (actionId == R.id.nav_tpms) {
@@ -6290,7 +6046,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_rm_mb_layer) {
             updateRoutingMenu();
         } else if (actionId == R.id.nav_map_o) {
-            showOverlayPicker();
+            loadOverlay(true, false);
         } else if (actionId == R.id.nav_add_grid) {
             toggleGrid(false);
         } else if (actionId == R.id.nav_add_grid_utm) {
@@ -6308,11 +6064,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_twk_night) {
             // While automatic night mode is on, the manual toggle is refused and a toast is shown
             // instead.
-            if (aplicacion.displayOptions.autoNightMode) {
+            if (aplicacion.settings.autoNightMode) {
                 safeToast(R.string.wrn_auto_mode, 2);
             } else {
                 // Inverts whatever night-mode state is stored in the display options.
-                setNightMode(!aplicacion.displayOptions.nightMode);
+                setNightMode(!aplicacion.settings.nightMode);
             }
         } else if (actionId == R.id.nav_twk_night_auto) {
             toggleNgMode();
@@ -6375,8 +6131,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_contour) {
             toggleContours();
         } else if (actionId == R.id.nav_tweak_poi) {
-            // extra must be a MapImageOverlay, or the cast throws.
-            loadTracks((MapImageOverlay) extra);
+            tweakOverlay();
         } else {
             // An unknown id falls through to false, so the caller sees it as not consumed.
             return false;
@@ -6405,7 +6160,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public boolean backPressedOnce;
     public ViewGroup primaryContainer;
-    public MapSelectionListener selectionListener;
     public boolean lavar;
     public ActionResolver actionResolver;
     /**
@@ -6450,7 +6204,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // setAttributes, so the flag has no effect without that call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            WindowFlags.setFlag(lp, 1);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
     }
@@ -6526,7 +6280,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         // -1 is the default for a missing extra, so only ids of 0 and up are used.
                         // Case 18 uses the same rule.
                         if (wpId > -1L)
-                            aplicacion.getExecutor().execute(() -> loadTrack(wpId));
+                            aplicacion.getWorkerPool().execute(() -> loadTrack(wpId));
                     }
                     break;
                 case 12:
@@ -6540,7 +6294,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     if (resultCode == RESULT_OK) {
                         // Request code picks the tracker type: 84 gives CYCLE_POWER, 87 gives
                         // BARO_TEMP, 14 gives CADENCESPEED and 13 gives HEARTLOGGER.
-                        aplicacion.tracker.setTrackerType(requestCode == 84 ? TrackerService.TrackerType.CYCLE_POWER
+                        aplicacion.tracker.startService(requestCode == 84 ? TrackerService.TrackerType.CYCLE_POWER
                                 : requestCode == 87 ? TrackerService.TrackerType.BARO_TEMP
                                 : requestCode == 14 ? TrackerService.TrackerType.CADENCESPEED
                                 : TrackerService.TrackerType.HEARTLOGGER);
@@ -6617,7 +6371,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         double lon = data.getDoubleExtra("lon", Double.NaN);
                         // The overlay flag wins over any coordinates in the same result.
                         if (data.getBooleanExtra("as_overlay", false)) {
-                            Track overlayTrack = (Track) aplicacion.getObject("tk_as_overlay");
+                            Track overlayTrack = (Track) aplicacion.removeExtra("tk_as_overlay");
                             if (overlayTrack != null) {
                                 routeManager3.addTrack(overlayTrack, true, false, true);
                             }
@@ -6645,7 +6399,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                         overlayChanges = data.getBooleanExtra("overlay_changes", false);
                         mapController.centerOn(centerLat, centerLon);
                     }
-                    MapSource activeMap = mapController.getActiveMap();
+                    MapSource activeMap = mapController.getProvider();
                     // The navigator is only refreshed when it is a MapboxLayerController, the
                     // caller reported overlay changes and a map is active.
                     if (activeNavigator instanceof MapboxLayerController && overlayChanges && activeMap != null) {
@@ -6657,16 +6411,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     photoUri = MediaCaptureUtils.onAudioResult(photoUri, data, resultCode);
                     break;
                 case 676:
-                    StoragePermissions.check(this);
+                    StoragePermissions.handleAllFilesAccess(this);
                     break;
                 case 808:
-                    cacheLoader.setEnabled(false);
+                    cacheLoader.setDrawing(false);
                     break;
                 case 888: {
-                    DeferredTask task = new DeferredTask();
+                    MapLoader2 task = new MapLoader2();
                     // The lambda captures task, so the completion callback gets the same instance
                     // that was started.
-                    task.start(this, () -> onDeferredTaskDone(task));
+                    task.startLoading(this, () -> onDeferredTaskDone(task));
                     break;
                 }
                 case 956:
@@ -6674,7 +6428,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     break;
                 case 8781:
                     if (resultCode == RESULT_OK && data != null) {
-                        VoiceCommands.handleResults(this, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
+                        VoiceInput.handleResults(this, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
                     }
                     break;
                 default:
@@ -6743,8 +6497,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         bounceAnim = AnimationUtils.loadAnimation(this, R.anim.popup_hide_r_nortl);
         // Only the popup_show and popup_hide animations get an end listener; the side animations
         // have none.
-        fadeAnimation.setAnimationListener(new AnimationEndListener(this));
-        fadeInAnimation2.setAnimationListener(new AnimationEndListener(this));
         dashboardLayout = new DashboardManager();
         leftDrawer = findViewById(R.id.nav_view);
         bottomPanel = findViewById(R.id.nav_view2);
@@ -6862,7 +6614,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean infoBarVisible;
     public boolean showCenterMark;
     public boolean hideCenterMark;
-    public IMapLayerController layerController;
+    public MapboxLayerController layerController;
     public boolean bottomBarVisible;
     public boolean screenLocked;
     public boolean autoHideBars;
@@ -6870,7 +6622,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public float compassAzimuth;
     public boolean practiceMode;
     public boolean showPoiArea;
-    public TrackManager trackManager;
     public long timestamp;
     public int fps;
     /**
@@ -6899,22 +6650,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         QuickActionMenu.show(ActivityMap2.this, new QuickActionMenu.Menu(ActivityMap2.this.getString(R.string.load_route2), items.toArray(new QuickActionMenu.Item[0])));
     }
 
-    public final void loadTracks(MapImageOverlay view) {
-        List mapDirs = OverlayFiles.getPaths(view);
-        loadFiles(mapDirs, false, false);
-    }
-
     public final void reloadInBackground() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         // The map refresh runs on the application executor, not the UI thread.
-        aplicacion.getExecutor().execute(this::refreshMapAsync);
+        aplicacion.getWorkerPool().execute(this::refreshMapAsync);
     }
 
     public final void showInfoDialog(DialogInterface.OnCancelListener list) {
         // The listener is registered before the dialog is shown, so events raised while it is open
         // reach it.
         aplicacion.eventBus.register(KeyedEvent.TYPE, loadListener);
-        activeDialog = new InitDialogFactory().create(this, list);
+        activeDialog = new InitDialogFactory().createDialog(this, list);
         activeDialog.show();
     }
 
@@ -6924,17 +6670,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * switched or was already in that mode, and false if a different mode was refused.
      */
     public final boolean switchMode(int mode) {
-        if (aplicacion.settings.modeSwitching && selectedMode != mode && mapController.isReady()) {
+        if (aplicacion.settings.modeSwitching && selectedMode != mode && mapController.hasMap()) {
             applyMode(mode == -1);
             selectedMode = mode;
             return true;
         }
         return selectedMode == mode;
-    }
-
-    public final void cancelRouting(RouteCalculator calculator, DialogInterface dialog) {
-        calculator.cancel();
-        dismissProgressDialog();
     }
 
     /**
@@ -6956,13 +6697,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             dlg.showDialog(getSupportFragmentManager(), "c_w", true);
         } else {
             if (routeManager2.getCurrentRoute() != null && defWptAskTwo == 2) {
-                routeManager2.addTrack(waypoint);
+                routeManager2.addWaypointToCurrentRoute(waypoint);
                 // Only waypoints with a parent (parentId of 0 or more) are written back to the
                 // repository.
-                if (waypoint.parentId > -1)
+                if (waypoint.trackId > -1)
                     TrackRepository.updateAsync(waypoint);
             } else {
-                trackManager.load(waypoint, true);
+                trackLogger.saveWaypoint(waypoint, true);
             }
             mapController.centerOn(waypoint.latitude, waypoint.longitude);
             refreshAll();
@@ -6999,14 +6740,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Acts as a toggle: a running overlay load is stopped instead of starting another.
         if (OverlayLayer.getInstance().isRunning()) OverlayLayer.getInstance().stop();
         else {
-            String[] dirnames = WptFolders.getFolderPaths();
+            String[] dirnames = WptFolders.getFolderIds();
             // With several folders the user picks them, all unchecked at first. With one folder or
             // none, the list is loaded as is.
             if (dirnames.length > 1) {
-                CheckListDialogs.showMultiChoice(this, getString(R.string.select_folder), WptFolders.getFolderNames(), new boolean[dirnames.length], true, true,
+                CheckListDialogs.showCheckListDialog(this, getString(R.string.select_folder), WptFolders.getFolderNames(), new boolean[dirnames.length], true, true,
                         (names, check) -> onFoldersSelected(dirnames, names, check));
             } else loadFilesInBackground(dirnames);
-            drawerLayout.i();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -7038,7 +6779,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void addSelectedLayer(OnlineMapSource[] maps, DialogInterface dialog, int which) {
-        IMapLayerController layer = layerController;
+        MapboxLayerController layer = layerController;
         if (layer instanceof MapboxLayerController) {
             ((MapboxLayerController) layer).addLayer(maps[which]);
             redrawMap();
@@ -7052,34 +6793,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void updateLocation(PointVisitable location) {
         // Only a BRouter tool is updated, and it receives the map center, not the given point.
         if (activeTool instanceof BRouterTask) {
-            Location locCurrent = mapController.getCenter();
+            Location locCurrent = mapController.getLocation();
             ((BRouterTask) activeTool).setLocation(locCurrent);
-        }
-    }
-
-    /**
-     * PRIMARY and SECONDARY use the alternate calculator and every other type uses the default
-     * one. The boolean passed to calculate is true only for PRIMARY and TERTIARY.
-     */
-    public final void calculateRoute(RoutePlan plan, int routeType, String profile, String options) {
-        RouteCalculator calculator;
-        if (routeType != RouteTypes.PRIMARY && routeType != RouteTypes.SECONDARY) {
-            calculator = new DefaultRouteCalculator();
-        } else {
-            calculator = new AlternateRouteCalculator();
-        }
-        final RouteCalculator task = calculator;
-        // Cancelling the progress dialog cancels this calculator, so the dialog must be shown
-        // before the calculation starts.
-        displayProgressDialog(getString(R.string.calculando_ruta), dialog -> cancelRouting(task, dialog), true);
-        try {
-            // The calculator gets its own list of the plan's points. It reports back through
-            // uiHandler.
-            calculator.calculate(new ArrayList<>(plan.getPoints()), uiHandler,
-                    routeType == RouteTypes.PRIMARY || routeType == RouteTypes.TERTIARY, profile, options);
-        } catch (Exception e) {
-            // A synchronous failure has no result to close the dialog, so it is dismissed here.
-            dismissProgressDialog();
         }
     }
 
@@ -7135,31 +6850,30 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     @Override
     public void onAzimuthChanged(float azimuth) {
-        mapController.setAzimuth(azimuth);
         if (lastLocation != null) {
             // Both cursor angles are taken relative to the map rotation. For example, rotation 30
             // and GPS bearing 90 give a direction of -60. Heading uses the stored compassAzimuth,
             // not the azimuth argument.
-            gpsCursor.setDirection(mapController.getRotation() - lastLocation.getBearing());
-            gpsCursor.setHeading(mapController.getRotation() - compassAzimuth);
+            gpsCursor.setDirection(mapController.getAngle() - lastLocation.getBearing());
+            gpsCursor.setViewAngle(mapController.getAngle() - compassAzimuth);
         }
         if (compassViewVisible) {
-            rotatingView.setDireccion(-compassAzimuth + mapController.getRotation());
+            rotatingView.setDireccion(-compassAzimuth + mapController.getAngle());
             rotatingView.invalidate();
         }
     }
 
-    public final void chooseDashboardItem(Dashboard.Item current) {
+    public final void chooseDashboardItem(InfoPanel.DashboardField current) {
         CompSelector.show(new CompSelector.SelectionListener() {
             @Override
-            public void onCancel() {}
+            public void clearPendingDrag() {}
 
             @Override
-            public void onSelected(Dashboard.Item selected) {
-                DashboardManager.replaceItem(ActivityMap2.getDashboardItems(ActivityMap2.this), current, selected);
+            public void onComponentSelected(InfoPanel.DashboardField selected) {
+                if (current != null) DashboardManager.swapItems(current, selected);
                 ActivityMap2.setDashboardChanged(ActivityMap2.this, true);
             }
-        }, this, DashboardManager.getAvailableItems());
+        }, this, DashboardManager.buildFeatureMask());
     }
 
     public final void selectVtmTheme() {
@@ -7167,7 +6881,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(R.string.no_vtm, 3);
             return;
         }
-        VtmThemes.Theme[] themes = VtmThemes.getThemes(false, true);
+        MapStyleManager.MapStyle[] themes = MapStyleManager.list(false, true);
         String[] names = Stream.of(themes).map(theme -> getThemeName(theme)).toArray(size -> newThemeNameArray(size));
         new AlertDialogWrapper.Builder(this).setTitle(getString(R.string.sel_vtm_theme))
                 .setItems(names, (dialog, which) -> onThemeSelected(themes, dialog, which))
@@ -7177,7 +6891,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void startRoutePlanning() {
         // The built-in planner opens only when not already planning and no external planner is
         // set. Otherwise action 120 is dispatched.
-        if (!routeManager2.isPlanning() && !aplicacion.settings.externalPlanner) {
+        if (!(activeTool instanceof RoutePlannerActivityFragment) && !aplicacion.settings.externalPlanner) {
             openPlanner(0);
         } else {
             dispatchCommand(120);
@@ -7204,12 +6918,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void connectAnt(boolean hr, boolean cad, boolean bike, boolean bal, boolean band, boolean walk, boolean power) {
         // The configuration check comes first and sends the user to the ANT preferences. If no
         // sensor is requested, nothing happens at all.
-        if (AntSensorLogger.getInstance().needsConfiguration(hr, cad, bike, bal, band, walk, power)) {
+        if (AntSensorLogger.getInstance().hasDisabledSensor(hr, cad, bike, bal, band, walk, power)) {
             safeToast(R.string.ant_not_conf, 3);
             openPreferenceScreen("com.oruxmaps.prefs.PREFS_8");
         } else if (hr || cad || bike || bal || band || walk || power) {
             safeToast(R.string.title_connecting, 4);
-            aplicacion.tracker.start(ServiceState.ServiceType.ANTLOGGER, hr, cad, bike, bal, band, walk, power);
+            aplicacion.tracker.startService(TrackerService.TrackerType.ANTLOGGER, hr, cad, bike, bal, band, walk, power);
             refreshDashboard(true);
             refreshAll();
         }
@@ -7242,31 +6956,31 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openHeightMap() {
-        MapSource currentMap = mapController.getCurrentMap();
+        MapSource currentMap = mapController.getProvider();
         if (currentMap == null) return;
         // These map types are rejected before any extras are built, so the height-map screen only
         // ever receives tile-based maps.
-        if (currentMap.type == MapSource.MapType.MAPBOX_MBTILES ||
-                currentMap.type == MapSource.MapType.MVT_MBTILES ||
-                currentMap.type == MapSource.MapType.ONLINE_SUSCRIPTION) {
+        if (currentMap.mapType == MapSource.MapType.MAPBOX_MBTILES ||
+                currentMap.mapType == MapSource.MapType.MVT_MBTILES ||
+                currentMap.mapType == MapSource.MapType.ONLINE_SUSCRIPTION) {
             safeToast(R.string.err_nofear, 3);
             return;
         }
 
         Intent i = new Intent(this, ActivityHeightMap.class);
         // mapOffset is a reused two-element buffer that getCenterPixel fills with x and y.
-        mapController.getCenterPixel(mapOffset);
+        mapController.projectPoints(mapOffset);
         i.putExtra("x", mapOffset[0]);
         // The y offset is shifted down by half the dashboard height. For example, a center pixel y
         // of 400 with dashboardMaxHeight 200 sends 500.
         i.putExtra("y", mapOffset[1] + dashboardMaxHeight / 2);
-        Location loc = mapController.getCenter();
+        Location loc = mapController.getLocation();
         i.putExtra("lat", loc.getLatitude());
         i.putExtra("lon", loc.getLongitude());
         i.putExtra("tileSize", currentMap.getTileSize());
-        i.putExtra("escala", (float) currentMap.tiles[mapController.getZoomIndex()].getScale());
-        i.putExtra("mapa", currentMap.getFolder() + currentMap.getFileName());
-        i.putExtra("indiceMapa", mapController.getZoomIndex());
+        i.putExtra("escala", (float) currentMap.getScale());
+        i.putExtra("mapa", currentMap.getPath());
+        i.putExtra("indiceMapa", mapController.getZoomLevel());
         startActivityForResult(i, 66);
     }
 
@@ -7616,7 +7330,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (pendingPhoto != null) outState.putSerializable("photoUriS", pendingPhoto);
+        if (photoUri != null) outState.putSerializable("photoUriS", photoUri);
     }
 
     @Override
@@ -7806,7 +7520,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * navigated to.
      */
     public final void centerOnSelectedWaypoint() {
-        Waypoint wpt = routeManager2.getSelectedPoint();
+        Waypoint wpt = selectedPoint;
         if (wpt == null) wpt = routeManager2.getCurrentWpt();
         if (wpt != null) {
             setFollowGps(this, false);
@@ -7821,8 +7535,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void zoomToRoute() {
         Track route = routeManager2.getCurrentRoute();
         if (route == null) return;
-        GeoPoint point = route.getStart();
-        if (point == null) point = route.getEnd();
+        GeoPoint point = route.getFirstPoint();
+        if (point == null) point = route.getLastPoint();
         if (point != null) {
             setFollowGps(this, false);
             mapController.centerOn(point.latitude, point.longitude);
@@ -7858,7 +7572,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void displayWaypoints(List waypoints, boolean center, boolean refresh) {
         if (waypoints == null || waypoints.isEmpty()) return;
-        int added = routeManager3.addWaypoints(waypoints);
+        int added = addOverlayWaypoints(waypoints);
         if (center) {
             Waypoint first = (Waypoint) waypoints.get(0);
             setFollowGps(this, false);
@@ -7892,10 +7606,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     /**
      * Marks a searched place on the map and centres on it.
      */
+    /**
+     * Waypoints shown as an overlay of their own; returns how many were taken.
+     */
+    public final int addOverlayWaypoints(List waypoints) {
+        Track track = new Track();
+        int added = 0;
+        for (Object w : waypoints) if (track.addWaypoint((Waypoint) w, true)) added++;
+        if (added > 0) routeManager3.addTrack(track, true, false, true);
+        return added;
+    }
+
     public final void showPointOnMap(String name, double lat, double lon) {
         Waypoint wpt = new Waypoint(null, 0, 0, lon, lat, 0.0F, new Date(), 0, name == null ? "" : name, "", "");
         wpt.markerType = Waypoint.OVERLAY.NORMAL;
-        routeManager3.addWaypoints(Collections.singletonList(wpt));
+        addOverlayWaypoints(Collections.singletonList(wpt));
         setFollowGps(this, false);
         mapController.centerOn(lat, lon);
         redrawMap();
@@ -7913,7 +7638,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void showWaypointOfTrack(Track track, Waypoint waypoint, boolean center) {
-        if (track != null) routeManager2.setCurrentTrack(track);
+        if (track != null) routeManager2.setCurrentRoute(track);
         if (center) focusWaypoint(waypoint);
         redrawMap();
     }
@@ -7923,7 +7648,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void openWaypointPanel(boolean open, int index) {
         if (index > -1) centerOnTrackPoint(index);
-        Waypoint wpt = routeManager2.getSelectedPoint();
+        Waypoint wpt = selectedPoint;
         if (wpt == null) return;
         if (open) {
             Intent intent = new Intent(this, ActivityWptCreation.class);
@@ -7937,10 +7662,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void showSegments(List segments, boolean center, boolean select) {
         if (segments == null || segments.isEmpty()) return;
         Track track = new Track();
-        for (Object segment : segments) track.addSegment(segment);
+        track.addSegments((List<TrackPath>) segments);
         routeManager3.addTrack(track, true, false, true);
         if (center) {
-            GeoPoint start = track.getStart();
+            GeoPoint start = track.getFirstPoint();
             if (start != null) mapController.centerOn(start.latitude, start.longitude);
         }
         redrawMap();
@@ -7964,7 +7689,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void restoreWaypointPosition(MapGeometry geometry) {
         if (currentWaypoint2 == null) return;
-        geometry.toLatLon((int) lastValue, (int) latitude, doubleBuffer);
+        geometry.pixelToLatLon((int) lastValue, (int) latitude, doubleBuffer);
         currentWaypoint2.latitude = doubleBuffer[0];
         currentWaypoint2.longitude = doubleBuffer[1];
         if (currentWaypoint2.id >= 0) TrackRepository.updateAsync(currentWaypoint2);
@@ -7991,7 +7716,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * The loaded waypoint joins the recorded track.
      */
     public final void convertToTrack(Waypoint waypoint) {
-        trackManager.load(waypoint, true);
+        trackLogger.saveWaypoint(waypoint, true);
         mapController.centerOn(waypoint.latitude, waypoint.longitude);
         refreshAll();
     }
@@ -8000,8 +7725,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * The loaded waypoint joins the current route.
      */
     public final void convertToRoute(Waypoint waypoint) {
-        routeManager2.addTrack(waypoint);
-        if (waypoint.parentId > -1) TrackRepository.updateAsync(waypoint);
+        routeManager2.addWaypointToCurrentRoute(waypoint);
+        if (waypoint.trackId > -1) TrackRepository.updateAsync(waypoint);
         mapController.centerOn(waypoint.latitude, waypoint.longitude);
         refreshAll();
     }
@@ -8110,9 +7835,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void updateCoordinates() {
         if (coordLabel == null || mapController == null) return;
-        Location center = mapController.getCenterLocation();
+        Location center = mapController.getLocation();
         if (center == null) return;
-        String[] text = CoordinateFormatter.format(center, aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+        String[] text = CoordinateFormatter.formatLocation(center, aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
         if (text != null && text.length > 0) coordLabel.setText(text[0]);
     }
 
@@ -8176,7 +7901,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     // ======== Screens and features opened from the menus, drawer and buttons ========
 
     public final void openTracks() {
-        Location location = mapController.getCenterLocation();
+        Location location = mapController.getLocation();
         Intent intent = new Intent(this, ActivityTracks.class);
         intent.putExtra("lat", location.getLatitude());
         intent.putExtra("lon", location.getLongitude());
@@ -8205,14 +7930,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openOfflineMapbox() {
-        startActivity(new Intent(this, ActivityMapboxOffline.class));
+        // The Mapbox offline screen is written in Kotlin, so it is named rather than referenced.
+        startActivity(new Intent().setClassName(this, "com.obdera.oruxmaps.actividades.ActivityMapboxOffline"));
     }
 
     /**
      * POI search inside the map's POI file, over the visible area.
      */
     public final void openAreaMap(String poiFile, double minLat, double maxLat, double minLon, double maxLon, boolean single) {
-        Location center = mapController.getCenterLocation();
+        Location center = mapController.getLocation();
         Intent intent = new Intent(this, ActivitySearchMapsforge.class);
         intent.putExtra("lat", center.getLatitude());
         intent.putExtra("lon", center.getLongitude());
@@ -8229,7 +7955,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * 3D view of the map centre on the Mapbox terrain.
      */
     public final void open3DMap() {
-        Location center = mapController.getCenterLocation();
+        Location center = mapController.getLocation();
         Intent intent = new Intent(this, Activity3DMapbox.class);
         intent.putExtra("lat", center.getLatitude());
         intent.putExtra("lon", center.getLongitude());
@@ -8243,7 +7969,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * The user's own profile when signed in, otherwise the sign-in screen.
      */
     public final void openMyProfile() {
-        if (Aplicacion.instance.isRegistered()) {
+        if (Aplicacion.instance.hasCredentials()) {
             startActivityForResult(new Intent(this, ActivityMiPerfil.class), 68);
         } else {
             startActivityForResult(new Intent(this, ActivityLogin.class), 68);
@@ -8276,7 +8002,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         Location location = new Location("");
         location.setLatitude(lat);
         location.setLongitude(lon);
-        String[] text = CoordinateFormatter.format(location, aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+        String[] text = CoordinateFormatter.formatLocation(location, aplicacion.settings.coordFormat, MapSource.getCurrentConfig(), null);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, (text != null && text.length > 0 ? text[0] + "\n" : "") + "geo:" + lat + "," + lon);
@@ -8296,11 +8022,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Share of the current map: the centre with the visible bounds.
      */
     public final void showMapInfo() {
-        if (mapController == null || mapController.getLayer() == null) return;
-        Location center = mapController.getCenterLocation();
-        MapSource source = mapController.getMapSource();
+        if (mapController == null || mapController.getMapSource() == null) return;
+        Location center = mapController.getLocation();
+        MapSource source = mapController.getProvider();
         new ShareMapDialog().showDialog(this, source != null ? source.getName() : "", "", center, null,
-                mapController.getBounds(), mapController.getLayer().zoomLevel);
+                mapController.getViewBounds(), mapController.getMapSource().tileId);
     }
 
     /**
@@ -8310,8 +8036,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         try {
             captureMapScreenshot(mapView, container, titles, coords);
         } finally {
-            gridOverlay.setHidden(false);
-            mapController.resumeRendering();
+            gridOverlay.setDrawing(true);
+            mapController.resume();
         }
     }
 
@@ -8323,7 +8049,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     String query = input.getText().toString().trim();
                     if (!query.isEmpty()) {
                         startSearch();
-                        aplicacion.getExecutor().execute(() -> searchAsync(query));
+                        aplicacion.getWorkerPool().execute(() -> searchAsync(query));
                     }
                 })
                 .setNegativeButton(R.string.cancel, null).show();
@@ -8333,15 +8059,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Address search with the public geocoder, whatever the current map is.
      */
     public final void openOsmSearch() {
-        Location loc = mapController.getCenter();
-        GeocoderSearchDialog.show(this, null, loc.getLatitude(), loc.getLongitude(), false);
+        Location loc = mapController.getLocation();
+        GeocoderSearchDialog.showSearchDialog(this, null, loc.getLatitude(), loc.getLongitude(), false);
     }
 
     /**
      * Feature information of the online layer on screen, at the map centre.
      */
     public final void pickWmsLayer() {
-        MapSource source = mapController.getMapSource();
+        MapSource source = mapController.getProvider();
         if (source instanceof OnlineMapSource) {
             showPlaceAtCurrentLocation((OnlineMapSource) source);
         } else {
@@ -8353,7 +8079,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Same as pickWmsLayer, at the GPS position instead of the map centre.
      */
     public final void requestLocation() {
-        MapSource source = mapController.getMapSource();
+        MapSource source = mapController.getProvider();
         Location location = aplicacion.settings.gpsActive ? routeManager.getCurrentLocation() : null;
         if (location == null) {
             safeToast(R.string.err_no_loc2, 2);
@@ -8369,7 +8095,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void searchAddress(OnlineMapSource source, double lat, double lon, boolean showPoint) {
         safeToast(R.string.searching, 4);
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             String text = null;
             try {
                 List<android.location.Address> found = new GeocoderProvider().reverseLookup(lat, lon);
@@ -8416,11 +8142,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void openOruxSearch() {
         if (!Aplicacion.instance.hasCredentials()) {
-            aplicacion.showMessageRes(R.string.no_registrado, 1, 2);
+            aplicacion.showToastResource(R.string.no_registrado, 1, 2);
             openMyProfile();
             return;
         }
-        Location center = mapController.getCenterLocation();
+        Location center = mapController.getLocation();
         Intent intent = new Intent(this, ActivityDownloadTracks.class);
         intent.putExtra("lat", center.getLatitude());
         intent.putExtra("lon", center.getLongitude());
@@ -8483,8 +8209,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void hideRoute() {
         routeHidden = !routeHidden;
-        if (routeHidden) routeManager2.onHide();
-        else routeManager2.onShow();
+        if (routeHidden) routeManager2.stopDisplay();
+        else routeManager2.refreshMap();
         redrawMap();
         refreshAll();
     }
@@ -8495,11 +8221,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Shows or hides the waypoints of the route, the overlays or the recorded track.
      */
     public final void hideWaypoints(boolean route, boolean overlays, boolean track) {
-        if (route) routeManager2.setWaypointsHidden(!routeManager2.areWaypointsHidden());
-        if (overlays) routeManager3.setWaypointsHidden(!routeManager3.areWaypointsHidden());
-        if (track) routeManager.setOverlayVisible(!routeManager.isOverlayVisible());
+        if (route) routeWptsHidden = hideOverlay(routeManager2.getOverlay(), routeWptsHidden);
+        if (overlays) overlayWptsHidden = hideOverlay(routeManager3.getOverlay(), overlayWptsHidden);
+        if (track) trackHidden = hideOverlay(((BaseLogger) routeManager).getOverlay(), trackHidden);
         redrawMap();
         refreshAll();
+    }
+
+    public boolean routeWptsHidden, overlayWptsHidden, trackHidden;
+
+    /**
+     * Toggles drawing of a layer; returns whether it is now hidden.
+     */
+    public static boolean hideOverlay(MapOverlay overlay, boolean hidden) {
+        if (overlay != null) overlay.setDrawing(hidden);
+        return !hidden;
     }
 
     /**
@@ -8507,8 +8243,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void hideOverlays() {
         overlaysHidden = !overlaysHidden;
-        if (overlaysHidden) routeManager3.onPause();
-        else routeManager3.onResume();
+        if (overlaysHidden) routeManager3.pause();
+        else routeManager3.resume();
         safeToast(overlaysHidden ? R.string.overlays_hidden : R.string.overlays_shown, 4);
         redrawMap();
     }
@@ -8520,7 +8256,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * its tiles when asked.
      */
     public final void toggleRoute(boolean reload) {
-        if (reload) mapController.reload();
+        if (reload) mapController.reloadTiles();
         redrawMap();
         refreshAll();
     }
@@ -8575,7 +8311,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void toggleGrid(boolean utm) {
         boolean enabled = utm ? GridOverlay.isUtmGridEnabled(cacheLoader) : GridOverlay.isGridEnabled(cacheLoader);
-        cacheLoader.setGridEnabled(utm, !enabled);
+        if (utm) cacheLoader.toggleUtmGrid();
+        else cacheLoader.toggleGrid();
         ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean(utm ? "grid_utm" : "grid", !enabled).apply();
         redrawMap();
         refreshAll();
@@ -8590,18 +8327,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final boolean isMapIndexShown() {
-        return drawTool != null && drawTool.isDrawing() && drawTool.getDrawType() == 0;
+        return drawTool != null && drawTool.isDrawing() && drawTool.mode == 0;
     }
 
     public final boolean isDemIndexShown() {
-        return drawTool != null && drawTool.isDrawing() && drawTool.getDrawType() == 1;
+        return drawTool != null && drawTool.isDrawing() && drawTool.mode == 1;
     }
 
     /**
      * The vector (VTM) renderer can be used on this device and build.
      */
     public final boolean isVtmEnabled() {
-        return !BuildFlags.restricted && VtmThemes.isAvailable();
+        return !BuildFlags.restricted && MapStyleManager.list(false, true).length > 0;
     }
 
     public final boolean isMbPanelVisible() {
@@ -8620,8 +8357,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Locks or unlocks downloading of online map tiles.
      */
     public final void toggleMapLock() {
-        OnlineMapSource.setLocked(!OnlineMapSource.isLocked());
-        safeToast(OnlineMapSource.isLocked() ? R.string.qa_twk_unlock : R.string.qa_twk_lock, 4);
+        OnlineMapSource.setOfflineMode(!OnlineMapSource.isOfflineMode());
+        safeToast(OnlineMapSource.isOfflineMode() ? R.string.qa_twk_unlock : R.string.qa_twk_lock, 4);
         refreshAll();
     }
 
@@ -8722,18 +8459,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     /**
-     * Options of the map layer in use (for example the style of a vector map).
+     * Settings of the map in use: the maps section of the preferences.
      */
     public final void toggleMapLayer() {
-        if (!(currentLayer instanceof ConfigurableLayer)) {
-            safeToast(R.string.not_allowed_here, 3);
-            return;
-        }
-        final LayerOptions.Option[] options = ((ConfigurableLayer) currentLayer).getOptions();
-        String[] names = new String[options.length];
-        for (int i = 0; i < options.length; i++) names[i] = options[i].getName();
-        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.textos_botones74)
-                .setItems(names, (dialog, which) -> onLayerOptionClick(options, dialog, which)).show();
+        openMapPreferences();
     }
 
     public final void showRoutesSheet() {
@@ -8782,7 +8511,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(R.string.not_allowed_here, 3);
             return;
         }
-        final OnlineMapSource[] maps = (OnlineMapSource[]) aplicacion.mapProvider.getOnlineSources().toArray(newOnlineMapSourceArray(0));
+        final OnlineMapSource[] maps = (OnlineMapSource[]) aplicacion.logger.getOnlineSources().toArray(newOnlineMapSourceArray(0));
         String[] names = new String[maps.length];
         for (int i = 0; i < maps.length; i++) names[i] = maps[i].getName();
         new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_add_mb_layer)
@@ -8797,21 +8526,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (!hasMbLayer()) return;
         TweakDialogs.showAlphaTweakDialog(this, mapController, new MapSource.MapType[]{MapSource.MapType.MAPBOX_MBTILES},
                 new String[]{"alpha_mb_layer"}, new float[]{1.0F}, true);
-    }
-
-    /**
-     * Overlay profiles: none, or one of the saved ones.
-     */
-    public final void showOverlayPicker() {
-        final List profiles = Aplicacion.instance.mapServices.getOverlayManager().getProfiles();
-        String[] names = new String[profiles.size() + 1];
-        names[0] = "--";
-        for (int i = 0; i < profiles.size(); i++) names[i + 1] = profiles.get(i).toString();
-        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_over2)
-                .setItems(names, (dialog, which) -> {
-                    selectOverlayProfile(profiles, dialog, which);
-                    redrawMap();
-                }).show();
     }
 
     /**
@@ -8971,7 +8685,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         refreshDashboard(true);
     }
 
-    public final void removeDashboardItem(DashboardItem item) {
+    public final void removeDashboardItem(StatusItemView item) {
         dashboardItems.remove(item);
         DashboardManager.saveItems(dashboardItems);
         refreshDashboard(true);
@@ -8986,7 +8700,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void refreshControls() {
         if (controlsPanel != null) controlsPanel.setVisibility(screenLocked ? View.GONE : View.VISIBLE);
-        for (Object control : dashboardControls) refreshControlView(((DashboardControl) control).getView());
+        for (Object control : dashboardControls) refreshControlView((View) control);
     }
 
     public final void lockScreen(boolean hideControls) {
@@ -9141,7 +8855,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void updateCompassView() {
         if (compassView == null) return;
-        boolean rotated = mapController != null && mapController.getMapRotation() != 0.0F;
+        boolean rotated = mapController != null && mapController.getAngle() != 0.0F;
         compassView.setVisibility(rotated || alwaysCompass || trackingRotation ? View.VISIBLE : View.GONE);
     }
 
@@ -9176,7 +8890,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void refreshLayers() {
-        mapController.refreshLayers();
+        mapController.attachOverlays();
         redrawMap();
         refreshAll();
     }
@@ -9185,7 +8899,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * After the map changed: the navigator for it, the scale and attribution, and the menus.
      */
     public final void refreshMapSource() {
-        MapSource source = mapController.getMapSource();
+        MapSource source = mapController.getProvider();
         if (source != null) updateNavigation(source, false);
         updateScaleBar(true);
         updateCoordinates();
@@ -9200,7 +8914,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void resetZoom() {
-        animateScaleSnap(mapController.getScale(), 1.0F, false);
+        animateScaleSnap(mapController.getZoom(), 1.0F, false);
     }
 
     /**
@@ -9218,7 +8932,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         ActivityMap2 map = reference.get();
         if (map != null && !map.destroyed && !map.isFinishing()) {
             map.dismissProgressDialog();
-            map.mapController.reload();
+            map.mapController.reloadTiles();
             map.redrawMap();
             map.refreshAll();
         }
@@ -9251,7 +8965,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
     }
 
-    public final void onDeferredTaskDone(DeferredTask task) {
+    public final void onDeferredTaskDone(MapLoader2 task) {
         supportInvalidateOptionsMenu();
         refreshAll();
     }
@@ -9286,7 +9000,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void setNightMode(boolean night) {
-        aplicacion.displayOptions.nightMode = night;
+        aplicacion.settings.nightMode = night;
         ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("night_mode", night).apply();
         toggleRoute(true);
     }
@@ -9295,28 +9009,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * AIS or APRS: a Bluetooth source needs the adapter on first; a network source starts
      * directly.
      */
-    public final void toggleSource(ExternalSources.Source source, boolean networkMode, boolean enabled, int titleRes, int btRequest) {
+    public final void toggleSource(TrackerService.TrackerType source, boolean networkMode, boolean enabled, int titleRes, int btRequest) {
         if (enabled) {
-            ExternalSources.stop(source);
+            aplicacion.tracker.stopService(source);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
         } else {
-            if (!networkMode && btRequest > 0 && BluetoothConnectionState.getState() != 0) {
+            if (!networkMode && btRequest > 0 && BluetoothConnectionState.getCurrentState() != 0) {
                 ensureBluetooth(btRequest);
                 return;
             }
-            ExternalSources.start(source, networkMode);
+            aplicacion.tracker.startService(source, networkMode);
             safeToast(getString(titleRes) + ": " + getString(R.string.on), 4);
         }
-    }
-
-    /**
-     * A line sent by another part of the app (for example a route being drawn) over the map.
-     */
-    public final void drawLine(ArrayList points, int count, int color, float width) {
-        DragLineOverlay line = new DragLineOverlay(color);
-        line.setPath(points, count, width);
-        mapController.addOverlay(line);
-        redrawMap();
     }
 
     public final void onChartPointSelected(double lat, double lon) {
@@ -9344,7 +9048,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         applyDisplaySettings();
     }
 
-    public final String getThemeName(VtmThemes.Theme theme) {
+    public final String getThemeName(MapStyleManager.MapStyle theme) {
         return theme.name;
     }
 
@@ -9352,8 +9056,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         return new String[size];
     }
 
-    public final void onThemeSelected(VtmThemes.Theme[] themes, DialogInterface dialog, int which) {
-        VtmThemes.select(themes[which]);
+    public final void onThemeSelected(MapStyleManager.MapStyle[] themes, DialogInterface dialog, int which) {
+        themes[which].saveSelection();
         processLongTask();
     }
 
@@ -9361,7 +9065,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Mapsforge theme of the map, picked among the installed ones.
      */
     public final void showMapsforgeDetails() {
-        final MapStyleManager.MapStyle[] styles = MapStyleManager.getStylesFor(mapController.getMapSource(), false);
+        final MapStyleManager.MapStyle[] styles = MapStyleManager.getStylesFor(mapController.getProvider(), false);
         if (styles == null || styles.length == 0) {
             safeToast(R.string.not_allowed_here, 3);
             return;
@@ -9386,7 +9090,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void refreshMapStyles() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getExecutor().execute(() -> {
+        aplicacion.getWorkerPool().execute(() -> {
             MapStyleManager.reloadMapStyles();
             runOnUiThread(() -> {
                 dismissProgressDialog();
@@ -9401,7 +9105,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showLegend() {
         MapStyleManager.MapStyle style = getCurrentMapStyle();
-        if (style != null && activeNavigator instanceof MapsforgeBitmapSource) showLegendError(style);
+        if (style != null) showLegendError(style);
         else openMapLegends();
     }
 
@@ -9420,7 +9124,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showHeartDialog() {
         if (aplicacion.settings.heartLoggerActive) {
-            aplicacion.tracker.stop(TrackerService.TrackerType.HEARTLOGGER);
+            aplicacion.tracker.stopService(TrackerService.TrackerType.HEARTLOGGER);
             refreshDashboard(true);
             refreshAll();
         } else {
@@ -9435,7 +9139,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * (pickRequest sets the sensor type when it returns).
      */
     public final void connectBluetoothDevice(TrackerService.TrackerType type, String address, boolean autoConnect, int prefRes, int btRequest, int pickRequest) {
-        int state = BluetoothConnectionState.getState();
+        int state = BluetoothConnectionState.getCurrentState();
         if (state == 2) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), btRequest);
             return;
@@ -9447,7 +9151,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         }
         if (address != null && !address.isEmpty() && autoConnect) {
             safeToast(R.string.title_connecting, 4);
-            aplicacion.tracker.start(type);
+            aplicacion.tracker.startService(type);
             refreshDashboard(true);
             refreshAll();
         } else {
@@ -9463,14 +9167,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showConnectionResult(TrackerService.SensorType type, boolean bluetooth, boolean enabled, int titleRes, int btRequest) {
         if (enabled) {
-            aplicacion.tracker.stop(type);
+            aplicacion.tracker.stopService(type);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
         } else {
-            if (bluetooth && BluetoothConnectionState.getState() != 0) {
+            if (bluetooth && BluetoothConnectionState.getCurrentState() != 0) {
                 ensureBluetooth(btRequest);
                 return;
             }
-            aplicacion.tracker.start(type);
+            aplicacion.tracker.startService(type);
             safeToast(getString(titleRes) + ": " + getString(R.string.on), 4);
         }
         refreshDashboard(true);
@@ -9478,7 +9182,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void disconnectSensors() {
-        aplicacion.tracker.stop(TrackerService.TrackerType.ANTLOGGER);
+        aplicacion.tracker.stopService(TrackerService.TrackerType.ANTLOGGER);
         safeToast(R.string.bt_closed, 4);
         refreshDashboard(true);
         refreshAll();
@@ -9669,7 +9373,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     @Override
     public void recenter() {
-        mapController.refreshCoordinates();
+        mapController.updateCoordinateInfo();
     }
 
     @Override
@@ -9679,7 +9383,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     @Override
     public boolean canPinch() {
-        return mapController != null && mapController.isReady();
+        return mapController != null && mapController.hasMap();
     }
 
     @Override
@@ -9690,7 +9394,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     @Override
     public boolean canFling() {
         BottomSheetPanel tool = activeTool;
-        return !(tool instanceof InteractiveToolPanel) || ((InteractiveToolPanel) tool).allowsScroll();
+        return !(tool instanceof MapTouchListener) || !((MapTouchListener) tool).interceptsScroll();
     }
 
     @Override
@@ -9700,18 +9404,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     @Override
     public void rotateBy(float angle) {
-        mapController.setMapRotation(mapController.getMapRotation() + angle);
+        mapController.setRelativeAngle(mapController.getAngle() + angle);
         updateCompassView();
     }
 
     @Override
     public void beginRotate() {
-        mapController.beginGesture();
+        mapController.beginMove();
     }
 
     @Override
     public void endRotate() {
-        mapController.endGesture();
+        mapController.endMove();
         updateCompassView();
         redrawMap();
     }
@@ -9719,14 +9423,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     @Override
     public void beginGesture(float x, float y) {
         lastUserInteraction = System.currentTimeMillis();
-        mapController.beginGesture();
+        mapController.beginMove();
     }
 
     @Override
     public void finishGesture() {
         gestureActive = false;
-        mapController.setUpdatesEnabled(true);
-        mapController.endGesture();
+        mapController.setFilteringEnabled(true);
+        mapController.endMove();
     }
 
     @Override
@@ -9823,9 +9527,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Automatic night mode from the light sensor.
      */
     public final boolean onLightLevel(int level) {
-        if (!aplicacion.displayOptions.autoNightMode) return false;
+        if (!aplicacion.settings.autoNightMode) return false;
         final boolean night = level < 10;
-        if (night != aplicacion.displayOptions.nightMode) runOnUiThread(() -> setNightMode(night));
+        if (night != aplicacion.settings.nightMode) runOnUiThread(() -> setNightMode(night));
         return true;
     }
 
@@ -9875,8 +9579,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void onScaleAnimationUpdate(ValueAnimator animator, float from, float to, ValueAnimator update) {
         float target = from + (to - from) * update.getAnimatedFraction();
-        float current = mapController.getScale();
-        if (current != 0.0F) mapController.scaleBy(target / current);
+        float current = mapController.getZoom();
+        if (current != 0.0F) mapController.zoomByFactor(target / current);
         redrawMap();
     }
 
@@ -9898,7 +9602,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (fraction < panFraction) panFraction = 0.0F;
         float step = fraction - panFraction;
         panFraction = fraction >= 1.0F ? 0.0F : fraction;
-        mapController.scrollBy(dx * step, dy * step);
+        mapController.panBy(dx * step, dy * step);
     }
 
     /**
@@ -9918,7 +9622,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void runWithProgress(LoadTask task) {
         displayProgressDialog(getString(R.string.proceso_largo), dialog -> task.cancel(), false);
-        aplicacion.getExecutor().execute(task);
+        aplicacion.getWorkerPool().execute(task);
     }
 
     /**
@@ -9953,10 +9657,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         animator.setDuration(300L);
         animator.addUpdateListener(update -> {
             float f = update.getAnimatedFraction();
-            mapController.setMapRotation(fromAngle + (toAngle - fromAngle) * f);
+            mapController.setRelativeAngle(fromAngle + (toAngle - fromAngle) * f);
             float scale = fromScale + (toScale - fromScale) * f;
-            float current = mapController.getScale();
-            if (current != 0.0F && scale != current) mapController.scaleBy(scale / current);
+            float current = mapController.getZoom();
+            if (current != 0.0F && scale != current) mapController.zoomByFactor(scale / current);
             updateCompassView();
             redrawMap();
         });
@@ -10002,7 +9706,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final boolean hasActiveMap() {
-        return mapController != null && mapController.getCurrentMap() != null;
+        return mapController != null && mapController.getProvider() != null;
     }
 
     public final int getTopInset() {
@@ -10015,6 +9719,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final boolean isWideLayout() {
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || BuildFlags.isTablet;
     }
+
+    /**
+     * Edit modes of the route being drawn; only stopping them is left.
+     */
+    public enum EditMode {
+        STOP_ALL_MODES
+    }
+
+    /**
+     * Waypoint of the route selected on the map for editing.
+     */
+    public Waypoint selectedPoint;
 
     public enum MapAction {
         DELETE, STOP_ALL_MODES, REVERSE_ROUTE, SWITCH_ROUTING, SWITCH_WPT_NAV_CURRENT, SWITCH_GEO_NAV_CURRENT, SWITCH_WPT_NAV, ROUTE_ALARM_ON, ROUTE_ALARM_OFF, WPT_ALARM_ON, WPT_ALARM_OFF, NEXT_WPT, PRE_WPT;
