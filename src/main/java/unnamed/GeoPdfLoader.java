@@ -56,7 +56,7 @@ public abstract class GeoPdfLoader {
          mapSource.setPath(pdf.getAbsolutePath());
          // Drops the last four characters of the name. Names shorter than four characters throw.
          mapSource.setCode(pdf.getName().substring(0, pdf.getName().length() - 4));
-         mapSource.setType(MapSource.MapType.GEOPDF);
+         mapSource.setMapType(MapSource.MapType.GEOPDF);
          return mapSource;
       }
       return null;

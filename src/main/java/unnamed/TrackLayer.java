@@ -14,9 +14,9 @@ public class TrackLayer {
 
     public final TrackPoint[] pins = new TrackPoint[4];
 
-    public final ArrayList markers = new ArrayList();
+    public final ArrayList<TrackPoint> markers = new ArrayList<>();
 
-    public final ArrayList paths = new ArrayList();
+    public final ArrayList<TrackPoint> paths = new ArrayList<>();
 
     public ArrayList points = new ArrayList();
     public String title, description;

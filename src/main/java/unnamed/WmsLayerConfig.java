@@ -77,7 +77,7 @@ public class WmsLayerConfig {
 
 	public Region2 extent;
 
-	public ArrayList extras;
+	public ArrayList<BoundsCopy> extras;
 
 	/**
 	 * Any Throwable from proj4j becomes null, so callers must check the result.

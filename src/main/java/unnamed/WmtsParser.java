@@ -57,7 +57,7 @@ public abstract class WmtsParser {
                     // Only corners still within ±181 are projected; values already in projected
                     // units are left as they are.
                     if ((Math.abs(matrix.topLeftX) < 181) && (Math.abs(matrix.topLeftY) < 181)) {
-                        crs.project(matrix.topLeftX, matrix.topLeftY, xy);
+                        crs.applyForward(matrix.topLeftY, matrix.topLeftX, xy);
                         matrix.topLeftX = xy[0];
                         matrix.topLeftY = xy[1];
                     }

@@ -84,7 +84,7 @@ public abstract class ActivityCompositeCreation extends ActivityAbstractMap {
 		ActionBar actionBar =  getSupportActionBar();
 		if (actionBar != null)
 			actionBar.D(getString(R.string.comp_map));
-		if(mapController!=null) mapController.setInteractive(false);
+		if(mapController!=null) mapController.inputEnabled = false;
 	}
 	
 

@@ -176,7 +176,7 @@ public class ActivityDatumManager extends ActivityGenericList {
 
         Datum datum = datums.get(index);
 
-        tv1.setText(String.format("%s (%s)", datum.name, datum.region));
+        tv1.setText(String.format("%s (%s)", datum.name, datum.description));
 
         // Uses a fixed locale rather than the device default, so the decimal separator does not
         // change per device. Axes are shown to 2 decimals. Shifts, rotations and scale are shown
@@ -186,7 +186,7 @@ public class ActivityDatumManager extends ActivityGenericList {
             datum.getEllipsoid().getSemiMajorAxis(),
             datum.getEllipsoid().getSemiMinorAxis(),
             datum.dx, datum.dy, datum.dz,
-            datum.rx, datum.ry, datum.rz, datum.scale
+            datum.rx, datum.ry, datum.rz, datum.dScale
         ));
 
         row.setTag(index);

@@ -338,13 +338,13 @@ public class ActivityIntentsManager extends ActivityGenericList {
         } else if (id == 4) {
             MessageDialogFragment msg = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.import_file, true);
             msg.setAcceptListener(this::launchFilePicker);
-            msg.show(getSupportFragmentManager(), "info", true);
+            msg.showDialog(getSupportFragmentManager(), "info", true);
         } else if (id == 3) {
             MessageDialogFragment msg = MessageDialogFragment.newInstanceFromResources(R.string.options, R.string.save_file, true);
             msg.setAcceptListener(IntentRegistry::exportIntentsAsync);
-            msg.show(getSupportFragmentManager(), "info", true);
+            msg.showDialog(getSupportFragmentManager(), "info", true);
         } else if (id == 2) {
-            MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help, R.string.info_int, false).show(getSupportFragmentManager(), "info", true);
+            MessageDialogFragment.newInstanceFromResources(R.string.qa_orux_help, R.string.info_int, false).showDialog(getSupportFragmentManager(), "info", true);
         }
         return false;
     }

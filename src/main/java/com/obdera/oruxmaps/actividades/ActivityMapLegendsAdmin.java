@@ -172,10 +172,10 @@ public class ActivityMapLegendsAdmin extends ActivityGenericList {
     @Override
     public void setupContent(Bundle savedInstanceState) {
         // Editable maps from getMaps come first, followed by MBTiles maps from getOtherMaps.
-        List legendList = (List)aplicacion.mapSources.getMaps()
+        List legendList = (List)aplicacion.logger.getMaps()
                 .stream().filter(mapSource -> isEditableLegend(mapSource))
                 .collect(Collectors.toList());
-        legendList.addAll((List)aplicacion.mapSources.getOtherMaps()
+        legendList.addAll((List)aplicacion.logger.getOtherMaps()
                 .stream().filter(mapSource -> isMbtilesLegend(mapSource))
                 .collect(Collectors.toList())
         );

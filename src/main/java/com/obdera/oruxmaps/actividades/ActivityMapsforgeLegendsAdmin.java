@@ -48,7 +48,7 @@ public class ActivityMapsforgeLegendsAdmin extends ActivityGenericList {
 
     @Override
     public void setupContent(Bundle savedState) {
-        legends = MapStyleManager.getStyles(true, true);
+        legends = MapStyleManager.list(true, true);
     }
 
     @Override

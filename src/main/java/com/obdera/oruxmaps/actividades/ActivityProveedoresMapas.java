@@ -177,7 +177,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
             imageFirstArrow.setOnTouchListener(toggleListener);
             textViewName.setOnTouchListener(toggleListener);
             textViewName.setText(provider.getName());
-            for (AddonInfo addonInfo : provider.getItems()) {
+            for (AddonInfo addonInfo : provider.getAddons()) {
                 View vii = View.inflate(this, R.layout.row_third, null);
                 // Each row captures its own addonInfo, so a tap opens the page of that addon.
                 vii.setOnClickListener(v -> {

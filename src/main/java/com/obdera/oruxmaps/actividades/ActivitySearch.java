@@ -137,9 +137,9 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
                 viewHolder.iconView.setVisibility(View.VISIBLE);
                 Glide.with(ActivitySearch.this)
                         .as(PictureDrawable.class)
-                        .K0(new SvgRequestOptions())
+                        .listener(new SvgRequestOptions())
                         .load(Uri.parse(icon))
-                        .b(new CachedOptions())
+                        .apply(new com.bumptech.glide.request.RequestOptions())
                         .into(viewHolder.iconView);
             } else {
                 viewHolder.iconView.setVisibility(View.GONE);
@@ -201,8 +201,8 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
         setContentView(R.layout.generic_list2);
         RecyclerView rec = findViewById(android.R.id.list);
         new FastScrollerBuilder(rec)
-                .e()
-                .a();
+                .useMd2Style()
+                .build();
 
         rec.setLayoutManager(new LinearLayoutManager(this));
         adapter = new AddressAdapter();

@@ -81,7 +81,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 		super.onCreate(savedInstanceState);
 		if (finishIfAppNotStarted()) return;
 		setActionBarNoBack(getString(R.string.wms_creator));
-		mapView.setInteractive(false);
+		mapController.inputEnabled = false;
 	}
 
 	@Override
@@ -167,13 +167,13 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 		MapDatabase mapStore = MapDatabase.getInstance();
 		WmsLayerConfig wmsConfig = null;
 		try {
-			mapStore.open();
+			mapStore.getWritableDb();
 			// The id passed in the intent is offset by 18000 from the database id. The registry
 			// fallback below compares the unshifted wmsId with getTimestamp().
-			wmsConfig = mapStore.getWms(wmsId - 18000);
+			wmsConfig = mapStore.readWms(wmsId - 18000);
 		} catch (Exception e) {
 		} finally {
-			mapStore.close();
+			mapStore.release();
 		}
 		editMode = getIntent().getBooleanExtra("modo", false);
 		if (wmsConfig != null && wmsConfig.layers != null) {
@@ -322,7 +322,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 	public final void saveLayer() {
 		MapDatabase mapDatabase = MapDatabase.getInstance();
 		try {
-			mapDatabase.open();
+			mapDatabase.getWritableDb();
 			// In edit mode the old row is deleted before the new one is inserted, using the same
 			// open database.
 			if (editMode) mapDatabase.deleteWms(wmsId);
@@ -335,7 +335,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 		} catch (Exception e) {
 			handler.sendEmptyMessage(2);
 		} finally {
-			mapDatabase.close();
+			mapDatabase.release();
 		}
 		MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.relativePath, ".");
 	}
@@ -372,7 +372,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 		createdLayer = null;
 		// srsSpinner exists only after capabilities have been loaded.
 		if (wmsSource == null || srsSpinner == null) return;
-		wmsSource.id = -1;
+		wmsSource.zoomMin = -1;
 		String name = nameField.getText().toString();
 		if (request && name.isEmpty()) {
 			aplicacion.showToastResourceOnMain(R.string.error_nombre, 1, 3);
@@ -478,7 +478,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 	}
 
 	public final void showLayerDialog(final boolean[] sources) {
-		CheckListDialogs.showMultiChoice(this, getString(R.string.select_layers), layerTitles, sources,
+		CheckListDialogs.showCheckListDialog(this, getString(R.string.select_layers), layerTitles, sources,
 				true, true, (names, states) -> onLayersSelected(names, states));
 	}
 

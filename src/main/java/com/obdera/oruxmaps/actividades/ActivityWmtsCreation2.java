@@ -33,7 +33,7 @@ import unnamed.MapDatabase;
 import unnamed.MapSource;
 import unnamed.OnlineMapSource;
 import unnamed.Providers;
-import unnamed.ResultCallback;
+import unnamed.ResultCallback5;
 import unnamed.Schedulers3;
 import unnamed.UrlUtils;
 import unnamed.WmtsParser;
@@ -78,16 +78,16 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 	 * Calls exactly one of onSuccess or onError. Parse failures are reported as toasts here, and
 	 * the callback only gets a generic error.
 	 */
-	public static void loadWmtsSource(String latestHeaders, String latestUrl, String latestUser, String latestPass, ResultCallback callback) {
+	public static void loadWmtsSource(String latestHeaders, String latestUrl, String latestUser, String latestPass, ResultCallback5 callback) {
 		WmtsSource source = null;
 		try {
 			ArrayList headers = UrlUtils.parseHeaders(latestHeaders);
-			UrlUtils.normalizeHeaders(headers);
-			source = WmtsParser.parse(latestUrl, latestUser, latestPass, headers);
+			UrlUtils.ensureUserAgent(headers);
+			source = WmtsParser.fetchCapabilities(latestUrl, latestUser, latestPass, headers);
 		} catch (Exception e) {
 			Aplicacion.instance.showToastResource(R.string.err_wmts, 1, 3);
 			if (e.getMessage() != null) {
-				Aplicacion.instance.showToastText(e.getMessage(), 1);
+				Aplicacion.instance.postErrorMessage(e.getMessage(), 1, 3);
 			}
 		}
 		if (source != null) {
@@ -156,7 +156,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 		if (!latestParams.isEmpty()) {
 			// Commas and semicolons both act as separators, e.g. "a=1,b=2;c=3" becomes
 			// "a=1&b=2&c=3".
-			urlValue = UrlUtils.appendParams(urlValue, latestParams.replace(",", "&").replace(";", "&"));
+			urlValue = UrlUtils.appendQuery(urlValue, latestParams.replace(",", "&").replace(";", "&"));
 		}
 		Disposable disposable = createSourceSingle(urlValue, userEdit.getText().toString().trim(), passEdit.getText().toString().trim(), headerEdit.getText().toString().trim()).subscribeOn(Providers.getView()).observeOn(Schedulers3.getMainScheduler()).subscribe(source -> onSourceReady((WmtsSource) source), error -> onSourceError((Throwable) error));
 		disposables.canSplit(disposable);
@@ -173,7 +173,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 		}
 		setActionBarNoBack(getString(R.string.wmts_creator));
 		// The map here only previews the source being built, so it takes no user input.
-		mapView.setInteractive(false);
+		mapController.inputEnabled = false;
 	}
 
 	@Override
@@ -303,11 +303,11 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 			// The contains check keeps repeated Test presses from appending the same parameters
 			// again to the source and layer URLs.
 			if (wmtsSource.url != null && !wmtsSource.url.contains(params)) {
-				wmtsSource.url = UrlUtils.appendParams(wmtsSource.url, params);
+				wmtsSource.url = UrlUtils.appendQuery(wmtsSource.url, params);
 			}
 			for (WmtsSource.WmtsLayer wmtsLayer : wmtsSource.layers) {
 				if (wmtsLayer.url != null && !wmtsLayer.url.contains(params)) {
-					wmtsLayer.url = UrlUtils.appendParams(wmtsLayer.url, params);
+					wmtsLayer.url = UrlUtils.appendQuery(wmtsLayer.url, params);
 				}
 			}
 		}
@@ -315,7 +315,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 		// With no style selected (index below 0) the style falls back to "default".
 		selected.style = nStyleIndex < 0 ? "default" : selected.styles[nStyleIndex].identifier;
 		wmtsSource.headers = UrlUtils.parseHeaders(headerEdit.getText().toString().trim());
-		UrlUtils.normalizeHeaders(wmtsSource.headers);
+		UrlUtils.ensureUserAgent(wmtsSource.headers);
 		OnlineMapSource mapSource = wmtsSource.createMapSource(selectedLayer, nSetIndex);
 		currentMap = mapSource;
 		if (mapSource != null) {
@@ -365,7 +365,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 			downloadCheck.setChecked(onlineMapSource.isDownloadable());
 			maxThreadsEdit.setText(String.valueOf(onlineMapSource.getMaxThreads()));
 			nameEdit.setText(mapSource.getCode().replace("WMTS:", "").trim());
-			headerEdit.setText(UrlUtils.formatHeaders(onlineMapSource.getRequestHeaders()));
+			headerEdit.setText(UrlUtils.joinHeaders(onlineMapSource.getRequestHeaders()));
 
 			// A source found here is not a stored WMTS row, so saving it adds a new entry instead
 			// of deleting one.
@@ -380,7 +380,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 			cacheCheck.setChecked(storedSource.cacheEnabled);
 			downloadCheck.setChecked(storedSource.downloadEnabled);
 			nameEdit.setText(storedSource.name);
-			headerEdit.setText(UrlUtils.formatHeaders(storedSource.headers));
+			headerEdit.setText(UrlUtils.joinHeaders(storedSource.headers));
 			maxThreadsEdit.setText(String.valueOf(storedSource.getMaxThreads()));
 			okUrlButton.performClick();
 		}
@@ -455,14 +455,14 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 		for (int i2 = 0; i2 < styles; i2++) {
 			arrStyle[i2] = wmtsSource.layers[nLayerIndex].styles[i2].title;
 		}
-		int sets = wmtsSource.layers[nLayerIndex].tileMatrixSets.length;
+		int sets = wmtsSource.layers[nLayerIndex].matrixSets.length;
 		String[] arrSet = new String[sets];
 		int defIndex = -1;
 		for (int i4 = 0; i4 < sets; i4++) {
-			arrSet[i4] = wmtsSource.layers[nLayerIndex].tileMatrixSets[i4].identifier;
+			arrSet[i4] = wmtsSource.layers[nLayerIndex].matrixSets[i4].identifier;
 			// Prefers the first "EPSG:4326" tile matrix set, otherwise the first set; with no sets
 			// the index stays -1.
-			if (defIndex == -1 && "EPSG:4326".equals(wmtsSource.layers[nLayerIndex].tileMatrixSets[i4].identifier)) {
+			if (defIndex == -1 && "EPSG:4326".equals(wmtsSource.layers[nLayerIndex].matrixSets[i4].identifier)) {
 				defIndex = i4;
 			}
 		}

@@ -40,7 +40,7 @@ import unnamed.AppConstants;
 import unnamed.BuildFlags;
 import unnamed.CompositeElevationProvider;
 import unnamed.FileDownloader;
-import unnamed.MapFileReader;
+import unnamed.RouteSupport;
 import unnamed.NetworkUtils2;
 import unnamed.NotificationChannels;
 import unnamed.ProfileUtils;
@@ -49,15 +49,15 @@ import unnamed.SafFileHelper;
 import unnamed.StreamUtils;
 import unnamed.Unzipper;
 import unnamed.VisitableEvent;
-import unnamed.b37;
-import unnamed.nq4;
-import unnamed.oh2;
-import unnamed.p27;
-import unnamed.pu4;
+import androidx.core.app.NotificationCompat;
+import androidx.work.ForegroundInfo;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class DownloadWorker extends Worker implements SafFileHelper.ProgressListener {
     public final int notificationId;
-    public nq4.d notification;
+    public NotificationCompat.Builder notification;
     public DownloadTask task;
     public FileDownloader downloader;
     public Unzipper unzipper;
@@ -87,24 +87,24 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
                 .putString("folder", folder)
                 .putString("url", url)
                 .build();
-        b37 request = new pu4.a(DownloadWorker.class)
-                .g(data)
-                .a("downloader_worker")
-                .b();
+        WorkRequest request = new OneTimeWorkRequest.Builder(DownloadWorker.class)
+                .setInputData(data)
+                .addTag("downloader_worker")
+                .build();
 
-        p27.f(Aplicacion.instance).c(request);
+        WorkManager.getInstance(Aplicacion.instance).enqueue(request);
     }
 
 
     public final void setupNotification() {
-        notification = new nq4.d(getApplicationContext(), "channel_03");
-        notification.e(true);
-        notification.t(R.drawable.ic_cloud_download);
-        notification.o(true);
-        notification.p(true);
-        notification.s(100, 0, false);
-        PendingIntent intentStop = p27.f(getApplicationContext()).b(getId());
-        notification.a(0, getApplicationContext().getString(R.string.cancel), intentStop);
+        notification = new NotificationCompat.Builder(getApplicationContext(), "channel_03");
+        notification.setAutoCancel(true);
+        notification.setSmallIcon(R.drawable.ic_cloud_download);
+        notification.setOnlyAlertOnce(true);
+        notification.setOngoing(true);
+        notification.setProgress(100, 0, false);
+        PendingIntent intentStop = WorkManager.getInstance(getApplicationContext()).createCancelPendingIntent(getId());
+        notification.addAction(0, getApplicationContext().getString(R.string.cancel), intentStop);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.ensureCreated();
             NotificationChannel channel = new NotificationChannel("channel_03", getApplicationContext().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
@@ -256,9 +256,9 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         File dirDown = new File(destDir, dirDownName);
         downloadFile(url, dirDown, true, false);
         // Configurar la ruta en los ajustes
-        MapFileReader.RouteSettings route = MapFileReader.readProfile(dirDown.getAbsolutePath());
+        RouteSupport.RouteSettings route = RouteSupport.readProfile(dirDown.getAbsolutePath());
         if (route != null) {
-            MapFileReader.saveSettings(route);
+            RouteSupport.saveSettings(route);
             Aplicacion.instance.settings.routesDir = dirDown.getAbsolutePath();
             ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putString("dir_r_pa", Aplicacion.instance.settings.routesDir).apply();
         }
@@ -543,18 +543,18 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         if (notification == null) {
             setupNotification();
         }
-        nq4.f bigTextStyle = new nq4.f();
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         // Terminal states clear the progress bar and the stop text, make the notification
         // dismissible and switch the icon.
         if (task.state == TaskState.CANCELLED || task.state == TaskState.DOWNLOADED || task.state == TaskState.ERROR) {
-            notification.j(getApplicationContext().getString(R.string.done_op));
-            notification.v(getApplicationContext().getString(R.string.done_op));
-            bigTextStyle.i(getApplicationContext().getString(R.string.done_op));
-            notification.s(0, 0, false);
-            notification.i("");
-            notification.h(null);
-            notification.p(false);
-            notification.t(R.drawable.ic_nubeok);
+            notification.setContentTitle(getApplicationContext().getString(R.string.done_op));
+            notification.setTicker(getApplicationContext().getString(R.string.done_op));
+            bigTextStyle.setSummaryText(getApplicationContext().getString(R.string.done_op));
+            notification.setProgress(0, 0, false);
+            notification.setContentText("");
+            notification.setContentIntent(null);
+            notification.setOngoing(false);
+            notification.setSmallIcon(R.drawable.ic_nubeok);
         } else {
             String texto = Aplicacion.instance.getString(R.string.working);
             if (task.state == TaskState.DOWNLOADING) {
@@ -564,19 +564,19 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
             } else if (task.state == TaskState.UNZIP) {
                 texto = Aplicacion.instance.getString(R.string.unzipping);
                 // Unzipping reports no percentage, so the bar turns indeterminate.
-                notification.s(0, 0, true);
+                notification.setProgress(0, 0, true);
             }
-            notification.j(texto);
-            notification.i(getApplicationContext().getString(R.string.stop_op));
-            bigTextStyle.i(getApplicationContext().getString(R.string.stop_op));
+            notification.setContentTitle(texto);
+            notification.setContentText(getApplicationContext().getString(R.string.stop_op));
+            bigTextStyle.setSummaryText(getApplicationContext().getString(R.string.stop_op));
         }
-        bigTextStyle.h(task.getName() + " ->" + task.state.label);
-        notification.u(bigTextStyle);
+        bigTextStyle.bigText(task.getName() + " ->" + task.state.label);
+        notification.setStyle(bigTextStyle);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            setForegroundAsync(new oh2(notificationId, notification.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
+            setForegroundAsync(new ForegroundInfo(notificationId, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
         else
-            setForegroundAsync(new oh2(notificationId, notification.b()));
+            setForegroundAsync(new ForegroundInfo(notificationId, notification.build()));
 
     }
 
@@ -585,11 +585,11 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         // Progress is a percent against the max of 100 set in setupNotification. It is ignored
         // until the first updateNotification builds the notification.
         if (notification != null) {
-            notification.s(100, progress, false);
+            notification.setProgress(100, progress, false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                setForegroundAsync(new oh2(notificationId, notification.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
+                setForegroundAsync(new ForegroundInfo(notificationId, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
             else
-                setForegroundAsync(new oh2(notificationId, notification.b()));
+                setForegroundAsync(new ForegroundInfo(notificationId, notification.build()));
         }
     }
 
@@ -612,7 +612,7 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         String url = data.getString("url");
         // Without a url nothing is registered or started.
         if (url == null)
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         // Registrar el broadcast
         IntentFilter filter = new IntentFilter(getId().toString());
 
@@ -685,7 +685,7 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         }
         //Desregistrar el broadcast
         getApplicationContext().unregisterReceiver(receiver);
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     public enum DownloadType {
