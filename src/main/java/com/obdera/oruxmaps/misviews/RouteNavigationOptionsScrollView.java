@@ -47,7 +47,7 @@ public class RouteNavigationOptionsScrollView extends ScrollView {
         // Enabled only while radioButtonOption2 is checked.
         checkBoxOption5.setEnabled(false);
 
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // Both preferences default to true.
         checkBoxOption5.setChecked( pref.getBoolean("alarm_wptnav", true));
 
