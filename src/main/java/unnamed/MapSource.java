@@ -1044,10 +1044,6 @@ public class MapSource {
 				|| name.endsWith(".pdf") || name.endsWith(".map") || name.endsWith(".tif");
 	}
 
-	public static Datum getCurrentConfig() {
-		return currentConfig;
-	}
-
 	/**
 	 * The datum coordinates are shown in; the UTM layer follows it.
 	 */
