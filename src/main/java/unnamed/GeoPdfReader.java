@@ -41,15 +41,15 @@ public class GeoPdfReader {
     tps[0] = new TrackPoint();
     tps[1] = new TrackPoint();
 
-    tps[0].x = (float) mapCal.pixelPoints[0][0];
+    tps[0].speed = (float) mapCal.pixelPoints[0][0];
     // Pixel y is flipped against the height h before the points go to computeCornerPair.
-    tps[0].y = h - (float) mapCal.pixelPoints[1][0];
-    tps[1].x = (float) mapCal.pixelPoints[0][1];
-    tps[1].y = h - (float) mapCal.pixelPoints[1][1];
-    tps[0].mapX = (float) mapCal.mapPoints[0][0];
-    tps[0].mapY = (float) mapCal.mapPoints[1][0];
-    tps[1].mapX = (float) mapCal.mapPoints[0][1];
-    tps[1].mapY = (float) mapCal.mapPoints[1][1];
+    tps[0].bearing = h - (float) mapCal.pixelPoints[1][0];
+    tps[1].speed = (float) mapCal.pixelPoints[0][1];
+    tps[1].bearing = h - (float) mapCal.pixelPoints[1][1];
+    tps[0].minLatitude = (float) mapCal.mapPoints[0][0];
+    tps[0].maxLatitude = (float) mapCal.mapPoints[1][0];
+    tps[1].minLatitude = (float) mapCal.mapPoints[0][1];
+    tps[1].maxLatitude = (float) mapCal.mapPoints[1][1];
 
     try {
       tps = MapCalibrator.computeCornerPair(tps, w, h);
@@ -59,10 +59,10 @@ public class GeoPdfReader {
       mapCal.mapPoints = new double[2][tps.length];
       mapCal.pixelPoints = new double[2][tps.length];
       for (int i = 0; i < tps.length; i++) {
-        mapCal.pixelPoints[0][i] = h - tps[i].x;
-        mapCal.pixelPoints[1][i] = h - tps[i].y;
-        mapCal.mapPoints[0][i] = tps[i].mapX;
-        mapCal.mapPoints[1][i] = tps[i].mapY;
+        mapCal.pixelPoints[0][i] = h - tps[i].speed;
+        mapCal.pixelPoints[1][i] = h - tps[i].bearing;
+        mapCal.mapPoints[0][i] = tps[i].minLatitude;
+        mapCal.mapPoints[1][i] = tps[i].maxLatitude;
       }
 
       return solveTriangles(mapCal, w, h);
@@ -317,12 +317,12 @@ public class GeoPdfReader {
     double y = p1.lat;
     p1.lat = p2.lat;
     p2.lat = y;
-    float z = p1.x;
-    p1.x = p2.x;
-    p2.x = z;
-    z = p1.y;
-    p1.y = p2.y;
-    p2.y = z;
+    float z = p1.speed;
+    p1.speed = p2.speed;
+    p2.speed = z;
+    z = p1.bearing;
+    p1.bearing = p2.bearing;
+    p2.bearing = z;
   }
 
   /**
@@ -804,13 +804,13 @@ public class GeoPdfReader {
    * order in both x and y, so this is pairwise, not a full sort.
    */
   public final void sortCorners(TrackPoint corner0, TrackPoint corner2, TrackPoint corner1, TrackPoint corner3) {
-    if (corner2.x <= corner0.x && corner2.y <= corner0.y) swapCorners(corner2, corner0);
-    if (corner1.x <= corner0.x && corner1.y <= corner0.y) swapCorners(corner1, corner0);
-    if (corner3.x <= corner0.x && corner3.y <= corner0.y) swapCorners(corner3, corner0);
-    if (corner2.x >= corner3.x && corner2.y >= corner3.y) swapCorners(corner2, corner3);
-    if (corner1.x >= corner3.x && corner1.y >= corner3.y) swapCorners(corner1, corner3);
-    if (corner0.x >= corner3.x && corner0.y >= corner3.y) swapCorners(corner0, corner3);
-    if (corner2.x <= corner1.x && corner2.y >= corner1.y) swapCorners(corner2, corner1);
+    if (corner2.speed <= corner0.speed && corner2.bearing <= corner0.bearing) swapCorners(corner2, corner0);
+    if (corner1.speed <= corner0.speed && corner1.bearing <= corner0.bearing) swapCorners(corner1, corner0);
+    if (corner3.speed <= corner0.speed && corner3.bearing <= corner0.bearing) swapCorners(corner3, corner0);
+    if (corner2.speed >= corner3.speed && corner2.bearing >= corner3.bearing) swapCorners(corner2, corner3);
+    if (corner1.speed >= corner3.speed && corner1.bearing >= corner3.bearing) swapCorners(corner1, corner3);
+    if (corner0.speed >= corner3.speed && corner0.bearing >= corner3.bearing) swapCorners(corner0, corner3);
+    if (corner2.speed <= corner1.speed && corner2.bearing >= corner1.bearing) swapCorners(corner2, corner1);
   }
 
   /**

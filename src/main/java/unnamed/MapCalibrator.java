@@ -64,17 +64,17 @@ public abstract class MapCalibrator {
             final int pk = subsets[s][2];
 
             final double[] rhsX = new double[] {
-                    anchors.get(pi).mapX, anchors.get(pj).mapX, anchors.get(pk).mapX};
+                    anchors.get(pi).minLatitude, anchors.get(pj).minLatitude, anchors.get(pk).minLatitude};
             final double[] rhsY = new double[] {
-                    anchors.get(pi).mapY, anchors.get(pj).mapY, anchors.get(pk).mapY};
+                    anchors.get(pi).maxLatitude, anchors.get(pj).maxLatitude, anchors.get(pk).maxLatitude};
             final double[] coeffX = new double[] {0, 0, 0};
             final double[] coeffY = new double[] {0, 0, 0};
-            final float xi = anchors.get(pi).pixelX;
-            final float yi = anchors.get(pi).pixelY;
-            final float xj = anchors.get(pj).pixelX;
-            final float yj = anchors.get(pj).pixelY;
-            final float xk = anchors.get(pk).pixelX;
-            final float yk = anchors.get(pk).pixelY;
+            final float xi = anchors.get(pi).speed;
+            final float yi = anchors.get(pi).bearing;
+            final float xj = anchors.get(pj).speed;
+            final float yj = anchors.get(pj).bearing;
+            final float xk = anchors.get(pk).speed;
+            final float yk = anchors.get(pk).bearing;
             final double[][] designX = new double[][] {
                     {xi, yi, 1.0},
                     {xj, yj, 1.0},
@@ -97,14 +97,14 @@ public abstract class MapCalibrator {
             // start at 0 or NaN; any other starting value is carried into the average. NaN is
             // replaced by 0 before the first sum.
             for (TrackPoint tp : out) {
-                if (Double.isNaN(tp.mapX)) {
-                    tp.mapX = 0;
+                if (Double.isNaN(tp.minLatitude)) {
+                    tp.minLatitude = 0;
                 }
-                if (Double.isNaN(tp.mapY)) {
-                    tp.mapY = 0;
+                if (Double.isNaN(tp.maxLatitude)) {
+                    tp.maxLatitude = 0;
                 }
-                tp.mapX += coeffX[0] * tp.pixelX + coeffX[1] * tp.pixelY + coeffX[2];
-                tp.mapY += coeffY[0] * tp.pixelX + coeffY[1] * tp.pixelY + coeffY[2];
+                tp.minLatitude += coeffX[0] * tp.speed + coeffX[1] * tp.bearing + coeffX[2];
+                tp.maxLatitude += coeffY[0] * tp.speed + coeffY[1] * tp.bearing + coeffY[2];
             }
         }
 
@@ -112,8 +112,8 @@ public abstract class MapCalibrator {
         // nothing was solved the outputs are left untouched.
         if (successCount > 0) {
             for (TrackPoint tp : out) {
-                tp.mapX /= successCount;
-                tp.mapY /= successCount;
+                tp.minLatitude /= successCount;
+                tp.maxLatitude /= successCount;
             }
             return true;
         } else {
@@ -141,39 +141,39 @@ public abstract class MapCalibrator {
             // lonLat is reused for every corner, so each pin copies its values before the next
             // conversion overwrites them.
             datum.fromWgs84Array(
-                    new double[] {trackLayer.points.get(0).longitude, trackLayer.points.get(0).latitude},
+                    new double[] {trackLayer.points.get(0).minLongitude, trackLayer.points.get(0).maxLongitude},
                     lonLat);
-            trackLayer.pins[0].latitude = lonLat[1];
-            trackLayer.pins[0].longitude = lonLat[0];
+            trackLayer.pins[0].maxLongitude = lonLat[1];
+            trackLayer.pins[0].minLongitude = lonLat[0];
 
             datum.fromWgs84Array(
-                    new double[] {trackLayer.points.get(2).longitude, trackLayer.points.get(2).latitude},
+                    new double[] {trackLayer.points.get(2).minLongitude, trackLayer.points.get(2).maxLongitude},
                     lonLat);
-            trackLayer.pins[2].latitude = lonLat[1];
-            trackLayer.pins[2].longitude = lonLat[0];
+            trackLayer.pins[2].maxLongitude = lonLat[1];
+            trackLayer.pins[2].minLongitude = lonLat[0];
 
             datum.fromWgs84Array(
-                    new double[] {trackLayer.points.get(1).longitude, trackLayer.points.get(1).latitude},
+                    new double[] {trackLayer.points.get(1).minLongitude, trackLayer.points.get(1).maxLongitude},
                     lonLat);
-            trackLayer.pins[1].latitude = lonLat[1];
-            trackLayer.pins[1].longitude = lonLat[0];
+            trackLayer.pins[1].maxLongitude = lonLat[1];
+            trackLayer.pins[1].minLongitude = lonLat[0];
 
             datum.fromWgs84Array(
-                    new double[] {trackLayer.points.get(3).longitude, trackLayer.points.get(3).latitude},
+                    new double[] {trackLayer.points.get(3).minLongitude, trackLayer.points.get(3).maxLongitude},
                     lonLat);
-            trackLayer.pins[3].latitude = lonLat[1];
-            trackLayer.pins[3].longitude = lonLat[0];
+            trackLayer.pins[3].maxLongitude = lonLat[1];
+            trackLayer.pins[3].minLongitude = lonLat[0];
 
             // Image-space coordinates
-            trackLayer.pins[0].pixelX = trackLayer.points.get(0).pixelX;
-            trackLayer.pins[2].pixelX = trackLayer.points.get(2).pixelX;
-            trackLayer.pins[3].pixelX = trackLayer.points.get(3).pixelX;
-            trackLayer.pins[1].pixelX = trackLayer.points.get(1).pixelX;
+            trackLayer.pins[0].speed = trackLayer.points.get(0).speed;
+            trackLayer.pins[2].speed = trackLayer.points.get(2).speed;
+            trackLayer.pins[3].speed = trackLayer.points.get(3).speed;
+            trackLayer.pins[1].speed = trackLayer.points.get(1).speed;
 
-            trackLayer.pins[0].pixelY = trackLayer.points.get(0).pixelY;
-            trackLayer.pins[2].pixelY = trackLayer.points.get(2).pixelY;
-            trackLayer.pins[3].pixelY = trackLayer.points.get(3).pixelY;
-            trackLayer.pins[1].pixelY = trackLayer.points.get(1).pixelY;
+            trackLayer.pins[0].bearing = trackLayer.points.get(0).bearing;
+            trackLayer.pins[2].bearing = trackLayer.points.get(2).bearing;
+            trackLayer.pins[3].bearing = trackLayer.points.get(3).bearing;
+            trackLayer.pins[1].bearing = trackLayer.points.get(1).bearing;
         } else {
             calibrateGeo(trackLayer, tileSize);
         }
@@ -182,8 +182,8 @@ public abstract class MapCalibrator {
         // Both branches must have filled pins 0 and 3 before the zoom level is computed from them.
         final int zoom = TrackLayer.zoomFor(
                 tileSize, mapScale,
-                trackLayer.pins[0].longitude, trackLayer.pins[0].latitude,
-                trackLayer.pins[3].longitude, trackLayer.pins[3].latitude);
+                trackLayer.pins[0].minLongitude, trackLayer.pins[0].maxLongitude,
+                trackLayer.pins[3].minLongitude, trackLayer.pins[3].maxLongitude);
         trackLayer.index = zoom;
 
         return trackLayer;
@@ -204,37 +204,37 @@ public abstract class MapCalibrator {
                 trackLayer.pins[k] = new TrackPoint();
             }
             projector.projectDirect(
-                    trackLayer.points.get(0).longitude, trackLayer.points.get(0).latitude, lonLat);
-            trackLayer.pins[0].latitude = lonLat[1];
-            trackLayer.pins[0].longitude = lonLat[0];
+                    trackLayer.points.get(0).minLongitude, trackLayer.points.get(0).maxLongitude, lonLat);
+            trackLayer.pins[0].maxLongitude = lonLat[1];
+            trackLayer.pins[0].minLongitude = lonLat[0];
             projector.projectDirect(
-                    trackLayer.points.get(2).longitude, trackLayer.points.get(2).latitude, lonLat);
-            trackLayer.pins[2].latitude = lonLat[1];
-            trackLayer.pins[2].longitude = lonLat[0];
+                    trackLayer.points.get(2).minLongitude, trackLayer.points.get(2).maxLongitude, lonLat);
+            trackLayer.pins[2].maxLongitude = lonLat[1];
+            trackLayer.pins[2].minLongitude = lonLat[0];
             projector.projectDirect(
-                    trackLayer.points.get(1).longitude, trackLayer.points.get(1).latitude, lonLat);
-            trackLayer.pins[1].latitude = lonLat[1];
-            trackLayer.pins[1].longitude = lonLat[0];
+                    trackLayer.points.get(1).minLongitude, trackLayer.points.get(1).maxLongitude, lonLat);
+            trackLayer.pins[1].maxLongitude = lonLat[1];
+            trackLayer.pins[1].minLongitude = lonLat[0];
             projector.projectDirect(
-                    trackLayer.points.get(3).longitude, trackLayer.points.get(3).latitude, lonLat);
-            trackLayer.pins[3].latitude = lonLat[1];
-            trackLayer.pins[3].longitude = lonLat[0];
+                    trackLayer.points.get(3).minLongitude, trackLayer.points.get(3).maxLongitude, lonLat);
+            trackLayer.pins[3].maxLongitude = lonLat[1];
+            trackLayer.pins[3].minLongitude = lonLat[0];
 
-            trackLayer.pins[0].pixelX = trackLayer.points.get(0).pixelX;
-            trackLayer.pins[2].pixelX = trackLayer.points.get(2).pixelX;
-            trackLayer.pins[3].pixelX = trackLayer.points.get(3).pixelX;
-            trackLayer.pins[1].pixelX = trackLayer.points.get(1).pixelX;
-            trackLayer.pins[0].pixelY = trackLayer.points.get(0).pixelY;
-            trackLayer.pins[2].pixelY = trackLayer.points.get(2).pixelY;
-            trackLayer.pins[3].pixelY = trackLayer.points.get(3).pixelY;
-            trackLayer.pins[1].pixelY = trackLayer.points.get(1).pixelY;
+            trackLayer.pins[0].speed = trackLayer.points.get(0).speed;
+            trackLayer.pins[2].speed = trackLayer.points.get(2).speed;
+            trackLayer.pins[3].speed = trackLayer.points.get(3).speed;
+            trackLayer.pins[1].speed = trackLayer.points.get(1).speed;
+            trackLayer.pins[0].bearing = trackLayer.points.get(0).bearing;
+            trackLayer.pins[2].bearing = trackLayer.points.get(2).bearing;
+            trackLayer.pins[3].bearing = trackLayer.points.get(3).bearing;
+            trackLayer.pins[1].bearing = trackLayer.points.get(1).bearing;
         } else {
             calibrateGeoWith(trackLayer, projector, targetCrs, tileSize);
         }
         final int zoom = TrackLayer.zoomFor(
                 tileSize, trackLayer.scale,
-                trackLayer.pins[0].longitude, trackLayer.pins[0].latitude,
-                trackLayer.pins[3].longitude, trackLayer.pins[3].latitude);
+                trackLayer.pins[0].minLongitude, trackLayer.pins[0].maxLongitude,
+                trackLayer.pins[3].minLongitude, trackLayer.pins[3].maxLongitude);
         trackLayer.index = zoom;
         return trackLayer;
     }
@@ -250,8 +250,8 @@ public abstract class MapCalibrator {
         // Corner pixel layout: 0 at (0,0), 2 at (w-1,0), 1 at (w-1,h-1), 3 at (0,h-1), where the
         // layer's rotation field is passed as the image width and scale as the height.
         // areCornersValid checks this same layout.
-        corners[2].pixelX = corners[1].pixelX = trackLayer.rotation - 1;
-        corners[3].pixelY = corners[1].pixelY = trackLayer.scale - 1;
+        corners[2].speed = corners[1].speed = trackLayer.rotation - 1;
+        corners[3].bearing = corners[1].bearing = trackLayer.scale - 1;
 
         final MapProjection projection = ProjectionRegistry.fromSpec(trackLayer);
         if (projection == null) {
@@ -265,12 +265,12 @@ public abstract class MapCalibrator {
             // Points without a latitude are skipped. The projected coordinates are written into
             // the layer's own points, which the pair fallback below reads again.
             for (TrackPoint tp : trackLayer.points) {
-                if (tp == null || Double.isNaN(tp.latitude)) {
+                if (tp == null || Double.isNaN(tp.maxLongitude)) {
                     continue;
                 }
-                projection.applyForward(tp.longitude, tp.latitude, projected);
-                tp.mapX = projected[0];
-                tp.mapY = projected[1];
+                projection.applyForward(tp.minLongitude, tp.maxLongitude, projected);
+                tp.minLatitude = projected[0];
+                tp.maxLatitude = projected[1];
                 anchors.add(tp);
             }
         }
@@ -289,24 +289,24 @@ public abstract class MapCalibrator {
                     // tenth of the image width apart in X and more than a tenth of the height
                     // apart in Y. Example: for a 1000 x 800 image, the X gap must exceed 100 and
                     // the Y gap 80. Written as !(a > b) so a NaN pixel difference is rejected too.
-                    if (Double.isNaN(trackLayer.points.get(i).latitude) ||
-                            Double.isNaN(trackLayer.points.get(j).latitude) ||
-                            !(Math.abs(trackLayer.points.get(i).pixelX - trackLayer.points.get(j).pixelX) > (trackLayer.rotation / 10.0f)) ||
-                            !(Math.abs(trackLayer.points.get(i).pixelY - trackLayer.points.get(j).pixelY) > (trackLayer.scale / 10.0f))) {
+                    if (Double.isNaN(trackLayer.points.get(i).maxLongitude) ||
+                            Double.isNaN(trackLayer.points.get(j).maxLongitude) ||
+                            !(Math.abs(trackLayer.points.get(i).speed - trackLayer.points.get(j).speed) > (trackLayer.rotation / 10.0f)) ||
+                            !(Math.abs(trackLayer.points.get(i).bearing - trackLayer.points.get(j).bearing) > (trackLayer.scale / 10.0f))) {
                         continue;
                     }
                     double[] projected = new double[] {0, 0};
-                    final double lon1 = trackLayer.points.get(i).longitude;
-                    final double lat1 = trackLayer.points.get(i).latitude;
-                    final double lon2 = trackLayer.points.get(j).longitude;
-                    final double lat2 = trackLayer.points.get(j).latitude;
+                    final double lon1 = trackLayer.points.get(i).minLongitude;
+                    final double lat1 = trackLayer.points.get(i).maxLongitude;
+                    final double lon2 = trackLayer.points.get(j).minLongitude;
+                    final double lat2 = trackLayer.points.get(j).maxLongitude;
                     TrackPoint[] pair = new TrackPoint[2];
                     projection.applyForward(lon1, lat1, projected);
-                    trackLayer.points.get(i).mapX = projected[0];
-                    trackLayer.points.get(i).mapY = projected[1];
+                    trackLayer.points.get(i).minLatitude = projected[0];
+                    trackLayer.points.get(i).maxLatitude = projected[1];
                     projection.applyForward(lon2, lat2, projected);
-                    trackLayer.points.get(j).mapX = projected[0];
-                    trackLayer.points.get(j).mapY = projected[1];
+                    trackLayer.points.get(j).minLatitude = projected[0];
+                    trackLayer.points.get(j).maxLatitude = projected[1];
                     pair[0] = trackLayer.points.get(i);
                     pair[1] = trackLayer.points.get(j);
                     try {
@@ -325,48 +325,48 @@ public abstract class MapCalibrator {
                 throw new Exception("Mapa no calibrado");
             }
             // Sums start from zero here instead of from createArray's initial values.
-            corners[0].mapX = corners[1].mapX = corners[2].mapX = corners[3].mapX = 0;
-            corners[0].mapY = corners[1].mapY = corners[2].mapY = corners[3].mapY = 0;
+            corners[0].minLatitude = corners[1].minLatitude = corners[2].minLatitude = corners[3].minLatitude = 0;
+            corners[0].maxLatitude = corners[1].maxLatitude = corners[2].maxLatitude = corners[3].maxLatitude = 0;
             for (int m = 0; m < voteCount; m++) {
-                corners[0].mapX += candidates.get(m)[0].mapX;
-                corners[1].mapX += candidates.get(m)[1].mapX;
-                corners[2].mapX += candidates.get(m)[2].mapX;
-                corners[3].mapX += candidates.get(m)[3].mapX;
+                corners[0].minLatitude += candidates.get(m)[0].minLatitude;
+                corners[1].minLatitude += candidates.get(m)[1].minLatitude;
+                corners[2].minLatitude += candidates.get(m)[2].minLatitude;
+                corners[3].minLatitude += candidates.get(m)[3].minLatitude;
 
-                corners[0].mapY += candidates.get(m)[0].mapY;
-                corners[1].mapY += candidates.get(m)[1].mapY;
-                corners[2].mapY += candidates.get(m)[2].mapY;
-                corners[3].mapY += candidates.get(m)[3].mapY;
+                corners[0].maxLatitude += candidates.get(m)[0].maxLatitude;
+                corners[1].maxLatitude += candidates.get(m)[1].maxLatitude;
+                corners[2].maxLatitude += candidates.get(m)[2].maxLatitude;
+                corners[3].maxLatitude += candidates.get(m)[3].maxLatitude;
             }
-            corners[0].mapX /= voteCount;
-            corners[1].mapX /= voteCount;
-            corners[2].mapX /= voteCount;
-            corners[3].mapX /= voteCount;
+            corners[0].minLatitude /= voteCount;
+            corners[1].minLatitude /= voteCount;
+            corners[2].minLatitude /= voteCount;
+            corners[3].minLatitude /= voteCount;
 
-            corners[0].mapY /= voteCount;
-            corners[1].mapY /= voteCount;
-            corners[2].mapY /= voteCount;
-            corners[3].mapY /= voteCount;
+            corners[0].maxLatitude /= voteCount;
+            corners[1].maxLatitude /= voteCount;
+            corners[2].maxLatitude /= voteCount;
+            corners[3].maxLatitude /= voteCount;
         }
 
         {
             double[] geographic = new double[] {0, 0};
 
-            projection.applyInverse(corners[0].mapX, corners[0].mapY, geographic);
-            corners[0].latitude = geographic[1];
-            corners[0].longitude = geographic[0];
+            projection.applyInverse(corners[0].minLatitude, corners[0].maxLatitude, geographic);
+            corners[0].maxLongitude = geographic[1];
+            corners[0].minLongitude = geographic[0];
 
-            projection.applyInverse(corners[1].mapX, corners[1].mapY, geographic);
-            corners[1].latitude = geographic[1];
-            corners[1].longitude = geographic[0];
+            projection.applyInverse(corners[1].minLatitude, corners[1].maxLatitude, geographic);
+            corners[1].maxLongitude = geographic[1];
+            corners[1].minLongitude = geographic[0];
 
-            projection.applyInverse(corners[2].mapX, corners[2].mapY, geographic);
-            corners[2].latitude = geographic[1];
-            corners[2].longitude = geographic[0];
+            projection.applyInverse(corners[2].minLatitude, corners[2].maxLatitude, geographic);
+            corners[2].maxLongitude = geographic[1];
+            corners[2].minLongitude = geographic[0];
 
-            projection.applyInverse(corners[3].mapX, corners[3].mapY, geographic);
-            corners[3].latitude = geographic[1];
-            corners[3].longitude = geographic[0];
+            projection.applyInverse(corners[3].minLatitude, corners[3].maxLatitude, geographic);
+            corners[3].maxLongitude = geographic[1];
+            corners[3].minLongitude = geographic[0];
 
             // The original calibration points are discarded and replaced by the four corners in
             // index order, the layout areCornersValid expects.
@@ -392,8 +392,8 @@ public abstract class MapCalibrator {
         TrackPoint[] cornerPoints = TrackPoint.createArray(4);
         // Mirrors calibrateGeo step for step, with the same corner layout, pair rule and
         // averaging, but the projector supplies the forward and inverse conversions.
-        cornerPoints[2].pixelX = cornerPoints[1].pixelX = trackLayer.rotation - 1;
-        cornerPoints[3].pixelY = cornerPoints[1].pixelY = trackLayer.scale - 1;
+        cornerPoints[2].speed = cornerPoints[1].speed = trackLayer.rotation - 1;
+        cornerPoints[3].bearing = cornerPoints[1].bearing = trackLayer.scale - 1;
 
         if (projector == null) {
             Log.e("oruxmaps-->", "error obteniendo proyección");
@@ -404,12 +404,12 @@ public abstract class MapCalibrator {
         {
             double[] outputCoords = new double[]{0, 0};
             for (TrackPoint tp : trackLayer.points) {
-                if (tp == null || Double.isNaN(tp.latitude)) {
+                if (tp == null || Double.isNaN(tp.maxLongitude)) {
                     continue;
                 }
-                projector.applyForward(tp.longitude, tp.latitude, outputCoords);
-                tp.mapX = outputCoords[0];
-                tp.mapY = outputCoords[1];
+                projector.applyForward(tp.minLongitude, tp.maxLongitude, outputCoords);
+                tp.minLatitude = outputCoords[0];
+                tp.maxLatitude = outputCoords[1];
                 validPoints.add(tp);
             }
         }
@@ -421,24 +421,24 @@ public abstract class MapCalibrator {
             ArrayList<TrackPoint[]> pairSolutions = new ArrayList<TrackPoint[]>();
             for (int i = 0, size = trackLayer.points.size(); i < size - 1; i++) {
                 for (int j = i + 1; j < size; j++) {
-                    if (Double.isNaN(trackLayer.points.get(i).latitude) ||
-                            Double.isNaN(trackLayer.points.get(j).latitude) ||
-                            !(Math.abs(trackLayer.points.get(i).pixelX - trackLayer.points.get(j).pixelX) > (trackLayer.rotation / 10.0f)) ||
-                            !(Math.abs(trackLayer.points.get(i).pixelY - trackLayer.points.get(j).pixelY) > (trackLayer.scale / 10.0f))) {
+                    if (Double.isNaN(trackLayer.points.get(i).maxLongitude) ||
+                            Double.isNaN(trackLayer.points.get(j).maxLongitude) ||
+                            !(Math.abs(trackLayer.points.get(i).speed - trackLayer.points.get(j).speed) > (trackLayer.rotation / 10.0f)) ||
+                            !(Math.abs(trackLayer.points.get(i).bearing - trackLayer.points.get(j).bearing) > (trackLayer.scale / 10.0f))) {
                         continue;
                     }
                     double[] outputCoords = new double[]{0, 0};
-                    final double lonFrom = trackLayer.points.get(i).longitude;
-                    final double latFrom = trackLayer.points.get(i).latitude;
-                    final double lonTo = trackLayer.points.get(j).longitude;
-                    final double latTo = trackLayer.points.get(j).latitude;
+                    final double lonFrom = trackLayer.points.get(i).minLongitude;
+                    final double latFrom = trackLayer.points.get(i).maxLongitude;
+                    final double lonTo = trackLayer.points.get(j).minLongitude;
+                    final double latTo = trackLayer.points.get(j).maxLongitude;
                     TrackPoint[] pair = new TrackPoint[2];
                     projector.applyForward(lonFrom, latFrom, outputCoords);
-                    trackLayer.points.get(i).mapX = outputCoords[0];
-                    trackLayer.points.get(i).mapY = outputCoords[1];
+                    trackLayer.points.get(i).minLatitude = outputCoords[0];
+                    trackLayer.points.get(i).maxLatitude = outputCoords[1];
                     projector.applyForward(lonTo, latTo, outputCoords);
-                    trackLayer.points.get(j).mapX = outputCoords[0];
-                    trackLayer.points.get(j).mapY = outputCoords[1];
+                    trackLayer.points.get(j).minLatitude = outputCoords[0];
+                    trackLayer.points.get(j).maxLatitude = outputCoords[1];
                     pair[0] = trackLayer.points.get(i);
                     pair[1] = trackLayer.points.get(j);
                     try {
@@ -454,45 +454,45 @@ public abstract class MapCalibrator {
                 Log.e("oruxmaps-->", "error mapa no calibrado");
                 throw new Exception("Mapa no calibrado");
             }
-            cornerPoints[0].mapX = cornerPoints[1].mapX = cornerPoints[2].mapX = cornerPoints[3].mapX = 0;
-            cornerPoints[0].mapY = cornerPoints[1].mapY = cornerPoints[2].mapY = cornerPoints[3].mapY = 0;
+            cornerPoints[0].minLatitude = cornerPoints[1].minLatitude = cornerPoints[2].minLatitude = cornerPoints[3].minLatitude = 0;
+            cornerPoints[0].maxLatitude = cornerPoints[1].maxLatitude = cornerPoints[2].maxLatitude = cornerPoints[3].maxLatitude = 0;
             for (int m = 0; m < solutionCount; m++) {
-                cornerPoints[0].mapX += pairSolutions.get(m)[0].mapX;
-                cornerPoints[1].mapX += pairSolutions.get(m)[1].mapX;
-                cornerPoints[2].mapX += pairSolutions.get(m)[2].mapX;
-                cornerPoints[3].mapX += pairSolutions.get(m)[3].mapX;
-                cornerPoints[0].mapY += pairSolutions.get(m)[0].mapY;
-                cornerPoints[1].mapY += pairSolutions.get(m)[1].mapY;
-                cornerPoints[2].mapY += pairSolutions.get(m)[2].mapY;
-                cornerPoints[3].mapY += pairSolutions.get(m)[3].mapY;
+                cornerPoints[0].minLatitude += pairSolutions.get(m)[0].minLatitude;
+                cornerPoints[1].minLatitude += pairSolutions.get(m)[1].minLatitude;
+                cornerPoints[2].minLatitude += pairSolutions.get(m)[2].minLatitude;
+                cornerPoints[3].minLatitude += pairSolutions.get(m)[3].minLatitude;
+                cornerPoints[0].maxLatitude += pairSolutions.get(m)[0].maxLatitude;
+                cornerPoints[1].maxLatitude += pairSolutions.get(m)[1].maxLatitude;
+                cornerPoints[2].maxLatitude += pairSolutions.get(m)[2].maxLatitude;
+                cornerPoints[3].maxLatitude += pairSolutions.get(m)[3].maxLatitude;
             }
-            cornerPoints[0].mapX /= solutionCount;
-            cornerPoints[1].mapX /= solutionCount;
-            cornerPoints[2].mapX /= solutionCount;
-            cornerPoints[3].mapX /= solutionCount;
-            cornerPoints[0].mapY /= solutionCount;
-            cornerPoints[1].mapY /= solutionCount;
-            cornerPoints[2].mapY /= solutionCount;
-            cornerPoints[3].mapY /= solutionCount;
+            cornerPoints[0].minLatitude /= solutionCount;
+            cornerPoints[1].minLatitude /= solutionCount;
+            cornerPoints[2].minLatitude /= solutionCount;
+            cornerPoints[3].minLatitude /= solutionCount;
+            cornerPoints[0].maxLatitude /= solutionCount;
+            cornerPoints[1].maxLatitude /= solutionCount;
+            cornerPoints[2].maxLatitude /= solutionCount;
+            cornerPoints[3].maxLatitude /= solutionCount;
         }
         {
             double[] outputCoords = new double[]{0, 0};
 
-            projector.applyInverse(cornerPoints[0].mapX, cornerPoints[0].mapY, outputCoords);
-            cornerPoints[0].latitude = outputCoords[1];
-            cornerPoints[0].longitude = outputCoords[0];
+            projector.applyInverse(cornerPoints[0].minLatitude, cornerPoints[0].maxLatitude, outputCoords);
+            cornerPoints[0].maxLongitude = outputCoords[1];
+            cornerPoints[0].minLongitude = outputCoords[0];
 
-            projector.applyInverse(cornerPoints[1].mapX, cornerPoints[1].mapY, outputCoords);
-            cornerPoints[1].latitude = outputCoords[1];
-            cornerPoints[1].longitude = outputCoords[0];
+            projector.applyInverse(cornerPoints[1].minLatitude, cornerPoints[1].maxLatitude, outputCoords);
+            cornerPoints[1].maxLongitude = outputCoords[1];
+            cornerPoints[1].minLongitude = outputCoords[0];
 
-            projector.applyInverse(cornerPoints[2].mapX, cornerPoints[2].mapY, outputCoords);
-            cornerPoints[2].latitude = outputCoords[1];
-            cornerPoints[2].longitude = outputCoords[0];
+            projector.applyInverse(cornerPoints[2].minLatitude, cornerPoints[2].maxLatitude, outputCoords);
+            cornerPoints[2].maxLongitude = outputCoords[1];
+            cornerPoints[2].minLongitude = outputCoords[0];
 
-            projector.applyInverse(cornerPoints[3].mapX, cornerPoints[3].mapY, outputCoords);
-            cornerPoints[3].latitude = outputCoords[1];
-            cornerPoints[3].longitude = outputCoords[0];
+            projector.applyInverse(cornerPoints[3].minLatitude, cornerPoints[3].maxLatitude, outputCoords);
+            cornerPoints[3].maxLongitude = outputCoords[1];
+            cornerPoints[3].minLongitude = outputCoords[0];
 
             trackLayer.points.clear();
             trackLayer.points.add(cornerPoints[0]);
@@ -522,18 +522,18 @@ public abstract class MapCalibrator {
                 throw new Exception();
             }
             double[] lonLat = new double[2];
-            projection.applyInverse(trackLayer.points.get(0).mapX, trackLayer.points.get(0).mapY, lonLat);
-            trackLayer.points.get(0).longitude = lonLat[0];
-            trackLayer.points.get(0).latitude = lonLat[1];
-            projection.applyInverse(trackLayer.points.get(2).mapX, trackLayer.points.get(2).mapY, lonLat);
-            trackLayer.points.get(2).longitude = lonLat[0];
-            trackLayer.points.get(2).latitude = lonLat[1];
-            projection.applyInverse(trackLayer.points.get(3).mapX, trackLayer.points.get(3).mapY, lonLat);
-            trackLayer.points.get(3).longitude = lonLat[0];
-            trackLayer.points.get(3).latitude = lonLat[1];
-            projection.applyInverse(trackLayer.points.get(1).mapX, trackLayer.points.get(1).mapY, lonLat);
-            trackLayer.points.get(1).longitude = lonLat[0];
-            trackLayer.points.get(1).latitude = lonLat[1];
+            projection.applyInverse(trackLayer.points.get(0).minLatitude, trackLayer.points.get(0).maxLatitude, lonLat);
+            trackLayer.points.get(0).minLongitude = lonLat[0];
+            trackLayer.points.get(0).maxLongitude = lonLat[1];
+            projection.applyInverse(trackLayer.points.get(2).minLatitude, trackLayer.points.get(2).maxLatitude, lonLat);
+            trackLayer.points.get(2).minLongitude = lonLat[0];
+            trackLayer.points.get(2).maxLongitude = lonLat[1];
+            projection.applyInverse(trackLayer.points.get(3).minLatitude, trackLayer.points.get(3).maxLatitude, lonLat);
+            trackLayer.points.get(3).minLongitude = lonLat[0];
+            trackLayer.points.get(3).maxLongitude = lonLat[1];
+            projection.applyInverse(trackLayer.points.get(1).minLatitude, trackLayer.points.get(1).maxLatitude, lonLat);
+            trackLayer.points.get(1).minLongitude = lonLat[0];
+            trackLayer.points.get(1).maxLongitude = lonLat[1];
             computeProjection(trackLayer, tileSize);
         } else {
             // calibratePairs replaces the points with four corners and calls back into this
@@ -544,8 +544,8 @@ public abstract class MapCalibrator {
         // from the same pins.
         final int zoom = TrackLayer.zoomFor(
                 tileSize, trackLayer.scale,
-                trackLayer.pins[0].longitude, trackLayer.pins[0].latitude,
-                trackLayer.pins[3].longitude, trackLayer.pins[3].latitude);
+                trackLayer.pins[0].minLongitude, trackLayer.pins[0].maxLongitude,
+                trackLayer.pins[3].minLongitude, trackLayer.pins[3].maxLongitude);
         trackLayer.index = zoom;
         return trackLayer;
     }
@@ -556,8 +556,8 @@ public abstract class MapCalibrator {
      */
     public static TrackLayer calibratePairs(TrackLayer trackLayer, int tileSize) throws Exception {
         TrackPoint[] calibrated = TrackPoint.createArray(4);
-        calibrated[2].pixelX = calibrated[1].pixelX = trackLayer.rotation - 1;
-        calibrated[3].pixelY = calibrated[1].pixelY = trackLayer.scale - 1;
+        calibrated[2].speed = calibrated[1].speed = trackLayer.rotation - 1;
+        calibrated[3].bearing = calibrated[1].bearing = trackLayer.scale - 1;
         // Every corner takes the name and visibility of the first point with a projected X; when
         // there is none, "0" and true.
         calibrated[0].name = MapCalibrator.firstValidLabel(trackLayer.points);
@@ -572,7 +572,7 @@ public abstract class MapCalibrator {
         // Only points that already have projected coordinates take part; geographic coordinates
         // are not used here.
         for (TrackPoint tp : trackLayer.points) {
-            if (tp == null || Double.isNaN(tp.mapX)) {
+            if (tp == null || Double.isNaN(tp.minLatitude)) {
                 continue;
             }
             calibratedPoints.add(tp);
@@ -587,10 +587,10 @@ public abstract class MapCalibrator {
                 for (int j = i + 1; j < size; j++) {
                     try {
                         // The same pair rule as in calibrateGeo, applied to projected coordinates.
-                        if (Double.isNaN(trackLayer.points.get(i).mapX) ||
-                                Double.isNaN(trackLayer.points.get(j).mapX) ||
-                                !(Math.abs(trackLayer.points.get(i).pixelX - trackLayer.points.get(j).pixelX) > (trackLayer.rotation / 10.0f)) ||
-                                !(Math.abs(trackLayer.points.get(i).pixelY - trackLayer.points.get(j).pixelY) > (trackLayer.scale / 10.0f))) {
+                        if (Double.isNaN(trackLayer.points.get(i).minLatitude) ||
+                                Double.isNaN(trackLayer.points.get(j).minLatitude) ||
+                                !(Math.abs(trackLayer.points.get(i).speed - trackLayer.points.get(j).speed) > (trackLayer.rotation / 10.0f)) ||
+                                !(Math.abs(trackLayer.points.get(i).bearing - trackLayer.points.get(j).bearing) > (trackLayer.scale / 10.0f))) {
                             continue;
                         }
                         TrackPoint[] pairCorners = computeCornerPair(
@@ -609,26 +609,26 @@ public abstract class MapCalibrator {
                 Log.e("oruxmaps-->", "error Mapa no calibrado");
                 throw new Exception("Mapa no calibrado");
             }
-            calibrated[0].mapX = calibrated[1].mapX = calibrated[2].mapX = calibrated[3].mapX = 0;
-            calibrated[0].mapY = calibrated[1].mapY = calibrated[2].mapY = calibrated[3].mapY = 0;
+            calibrated[0].minLatitude = calibrated[1].minLatitude = calibrated[2].minLatitude = calibrated[3].minLatitude = 0;
+            calibrated[0].maxLatitude = calibrated[1].maxLatitude = calibrated[2].maxLatitude = calibrated[3].maxLatitude = 0;
             for (int m = 0; m < resultCount; m++) {
-                calibrated[0].mapX += pairResults.get(m)[0].mapX;
-                calibrated[1].mapX += pairResults.get(m)[1].mapX;
-                calibrated[2].mapX += pairResults.get(m)[2].mapX;
-                calibrated[3].mapX += pairResults.get(m)[3].mapX;
-                calibrated[0].mapY += pairResults.get(m)[0].mapY;
-                calibrated[1].mapY += pairResults.get(m)[1].mapY;
-                calibrated[2].mapY += pairResults.get(m)[2].mapY;
-                calibrated[3].mapY += pairResults.get(m)[3].mapY;
+                calibrated[0].minLatitude += pairResults.get(m)[0].minLatitude;
+                calibrated[1].minLatitude += pairResults.get(m)[1].minLatitude;
+                calibrated[2].minLatitude += pairResults.get(m)[2].minLatitude;
+                calibrated[3].minLatitude += pairResults.get(m)[3].minLatitude;
+                calibrated[0].maxLatitude += pairResults.get(m)[0].maxLatitude;
+                calibrated[1].maxLatitude += pairResults.get(m)[1].maxLatitude;
+                calibrated[2].maxLatitude += pairResults.get(m)[2].maxLatitude;
+                calibrated[3].maxLatitude += pairResults.get(m)[3].maxLatitude;
             }
-            calibrated[0].mapX /= resultCount;
-            calibrated[1].mapX /= resultCount;
-            calibrated[2].mapX /= resultCount;
-            calibrated[3].mapX /= resultCount;
-            calibrated[0].mapY /= resultCount;
-            calibrated[1].mapY /= resultCount;
-            calibrated[2].mapY /= resultCount;
-            calibrated[3].mapY /= resultCount;
+            calibrated[0].minLatitude /= resultCount;
+            calibrated[1].minLatitude /= resultCount;
+            calibrated[2].minLatitude /= resultCount;
+            calibrated[3].minLatitude /= resultCount;
+            calibrated[0].maxLatitude /= resultCount;
+            calibrated[1].maxLatitude /= resultCount;
+            calibrated[2].maxLatitude /= resultCount;
+            calibrated[3].maxLatitude /= resultCount;
         }
         // The points must be replaced before projectCorners, which decides from them whether they
         // are corners.
@@ -655,20 +655,20 @@ public abstract class MapCalibrator {
             // Corner 1's pixel X and Y may equal the layer's rotation and scale or one less,
             // compared after truncation to int. Example: a rotation of 1024 accepts 1023 or 1024.
             // Fewer than four points, or a null one, throws inside the try and yields false.
-            return corners.get(0).pixelX == 0f
-                    && corners.get(0).pixelY == 0f
-                    && corners.get(2).pixelY == 0f
-                    && corners.get(3).pixelX == 0f
-                    && corners.get(2).pixelX != 0f
-                    && corners.get(3).pixelY != 0f
-                    && corners.get(1).pixelX != 0f
-                    && corners.get(1).pixelY != 0f
-                    && (int) corners.get(2).pixelX == (int) corners.get(1).pixelX
-                    && (int) corners.get(1).pixelY == (int) corners.get(3).pixelY
-                    && ((int) corners.get(1).pixelX == (int) trackLayer.rotation - 1 ||
-                    (int) corners.get(1).pixelX == (int) trackLayer.rotation)
-                    && ((int) corners.get(1).pixelY == (int) trackLayer.scale - 1 ||
-                    (int) corners.get(1).pixelY == (int) trackLayer.scale);
+            return corners.get(0).speed == 0f
+                    && corners.get(0).bearing == 0f
+                    && corners.get(2).bearing == 0f
+                    && corners.get(3).speed == 0f
+                    && corners.get(2).speed != 0f
+                    && corners.get(3).bearing != 0f
+                    && corners.get(1).speed != 0f
+                    && corners.get(1).bearing != 0f
+                    && (int) corners.get(2).speed == (int) corners.get(1).speed
+                    && (int) corners.get(1).bearing == (int) corners.get(3).bearing
+                    && ((int) corners.get(1).speed == (int) trackLayer.rotation - 1 ||
+                    (int) corners.get(1).speed == (int) trackLayer.rotation)
+                    && ((int) corners.get(1).bearing == (int) trackLayer.scale - 1 ||
+                    (int) corners.get(1).bearing == (int) trackLayer.scale);
         } catch (Exception e) {
             Log.e("oruxmaps-->", "error si coordinadas OK");
             return false;
@@ -686,24 +686,24 @@ public abstract class MapCalibrator {
         // directions 180 degrees apart into one range, so which reference lies nearer corner 0 is
         // settled by the comparisons below, not by the angle.
         final double theta = Math.atan(
-                (-references[0].mapY + references[1].mapY) /
-                        (references[0].mapX - references[1].mapX));
+                (-references[0].maxLatitude + references[1].maxLatitude) /
+                        (references[0].minLatitude - references[1].minLatitude));
         // phi is the pixel-space angle of the same line minus theta, which is the rotation applied
         // to pixel coordinates before scaling. Example: pixels (0,0) and (10,20) with map
         // (100,500) and (110,480) give atan(2) on both sides, so phi is 0.
         final double phi = Math.atan(
-                (references[0].pixelY * 1.0 - references[1].pixelY) /
-                        (references[0].pixelX - references[1].pixelX)) - theta;
+                (references[0].bearing * 1.0 - references[1].bearing) /
+                        (references[0].speed - references[1].speed)) - theta;
         final double cosP = Math.cos(phi);
         final double sinP = Math.sin(phi);
-        final double rotated1x = references[1].pixelX * cosP + references[1].pixelY * sinP;
-        final double rotated0x = references[0].pixelX * cosP + references[0].pixelY * sinP;
-        final double rotated0y = -references[0].pixelX * sinP + references[0].pixelY * cosP;
+        final double rotated1x = references[1].speed * cosP + references[1].bearing * sinP;
+        final double rotated0x = references[0].speed * cosP + references[0].bearing * sinP;
+        final double rotated0y = -references[0].speed * sinP + references[0].bearing * cosP;
         // w and h are the last pixel indices, one less than the passed size: a width of 100 gives
         // 99.
         final float w = originalW - 1.0f;
         final float h = originalH - 1.0f;
-        final double rotated1y = -references[1].pixelX * sinP + references[1].pixelY * cosP;
+        final double rotated1y = -references[1].speed * sinP + references[1].bearing * cosP;
         final double hSin = (double) h * sinP;
         // Rotated position of the far image corner.
         final double cornerX = (double) w * cosP + hSin;
@@ -711,42 +711,42 @@ public abstract class MapCalibrator {
         // Scale per axis is the map difference over the rotated pixel difference; in the example
         // above both come out as 1. The callers reject pairs whose pixel X or Y differ by no more
         // than a tenth of the image size.
-        final double scaleX = (references[0].mapX - references[1].mapX) / (rotated0x - rotated1x);
-        final double scaleY = (-references[0].mapY + references[1].mapY) / (rotated0y - rotated1y);
+        final double scaleX = (references[0].minLatitude - references[1].minLatitude) / (rotated0x - rotated1x);
+        final double scaleY = (-references[0].maxLatitude + references[1].maxLatitude) / (rotated0y - rotated1y);
         final TrackPoint[] result = TrackPoint.createArray(4);
         // The reference with the smaller rotated coordinate is the one nearer corner 0, so corner
         // 0 is extrapolated back from it and corner 1 forward from the other. Example with w = h =
         // 99: corner 0 gets map X 100, corner 1 gets 110 + (99 - 10) = 199.
         if (rotated1x < rotated0x) {
-            result[0].mapX = references[1].mapX - rotated1x * scaleX;
-            result[1].mapX = references[0].mapX + (cornerX - rotated0x) * scaleX;
+            result[0].minLatitude = references[1].minLatitude - rotated1x * scaleX;
+            result[1].minLatitude = references[0].minLatitude + (cornerX - rotated0x) * scaleX;
         } else {
-            result[0].mapX = references[0].mapX - rotated0x * scaleX;
-            result[1].mapX = references[1].mapX + (cornerX - rotated1x) * scaleX;
+            result[0].minLatitude = references[0].minLatitude - rotated0x * scaleX;
+            result[1].minLatitude = references[1].minLatitude + (cornerX - rotated1x) * scaleX;
         }
         // Map Y is added where map X was subtracted, matching the negation in theta. Example:
         // corner 0 gets 500 and corner 1 gets 480 - (99 - 20) = 401, so map Y falls as pixel Y
         // grows.
         if (rotated1y < rotated0y) {
-            result[0].mapY = references[1].mapY + rotated1y * scaleY;
-            result[1].mapY = references[0].mapY - (cornerY - rotated0y) * scaleY;
+            result[0].maxLatitude = references[1].maxLatitude + rotated1y * scaleY;
+            result[1].maxLatitude = references[0].maxLatitude - (cornerY - rotated0y) * scaleY;
         } else {
-            result[0].mapY = references[0].mapY + rotated0y * scaleY;
-            result[1].mapY = references[1].mapY - (cornerY - rotated1y) * scaleY;
+            result[0].maxLatitude = references[0].maxLatitude + rotated0y * scaleY;
+            result[1].maxLatitude = references[1].maxLatitude - (cornerY - rotated1y) * scaleY;
         }
         // Corners 2 and 3 are derived from corners 0 and 1 by the offset the rotation adds along
         // each edge. With phi = 0 both offsets are 0, so corner 3 shares corner 0's map X and
         // corner 2 shares its map Y.
         final double offsetX = hSin * scaleX;
         final double offsetY = (double) w * sinP * scaleY;
-        result[3].mapX = result[0].mapX + offsetX;
-        result[2].mapY = result[0].mapY + offsetY;
-        result[3].mapY = result[1].mapY - offsetY;
-        result[2].mapX = result[1].mapX - offsetX;
+        result[3].minLatitude = result[0].minLatitude + offsetX;
+        result[2].maxLatitude = result[0].maxLatitude + offsetY;
+        result[3].maxLatitude = result[1].maxLatitude - offsetY;
+        result[2].minLatitude = result[1].minLatitude - offsetX;
         // Only corners 1, 2 and 3 get pixel coordinates here; corner 0 keeps whatever createArray
         // set.
-        result[1].pixelY = result[3].pixelY = h;
-        result[2].pixelX = result[1].pixelX = w;
+        result[1].bearing = result[3].bearing = h;
+        result[2].speed = result[1].speed = w;
 
         return result;
     }
@@ -756,7 +756,7 @@ public abstract class MapCalibrator {
      */
     public static String firstValidLabel(ArrayList<TrackPoint> pts) {
         for (TrackPoint tp : pts) {
-            if (!Double.isNaN(tp.mapX)) {
+            if (!Double.isNaN(tp.minLatitude)) {
                 return tp.name;
             }
         }
@@ -769,7 +769,7 @@ public abstract class MapCalibrator {
      */
     public static boolean firstValidFlag(ArrayList<TrackPoint> pts) {
         for (TrackPoint tp : pts) {
-            if (!Double.isNaN(tp.mapX)) {
+            if (!Double.isNaN(tp.minLatitude)) {
                 return tp.visible;
             }
         }

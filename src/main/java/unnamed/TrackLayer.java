@@ -18,7 +18,7 @@ public class TrackLayer {
 
     public final ArrayList<TrackPoint> paths = new ArrayList<>();
 
-    public ArrayList points = new ArrayList();
+    public ArrayList<TrackPoint> points = new ArrayList<>();
     public String title, description;
     public String path;
     public int index;
