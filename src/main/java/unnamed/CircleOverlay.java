@@ -7,7 +7,7 @@ public class CircleOverlay extends BaseTrack {
 
     public CircleOverlay(Datum reference, double centerLat, double centerLon, double[] waypoint, double[] wp1, double[] wp2) {
         initMarker(reference, waypoint);
-        initCircle(centerLat, centerLon, waypoint, wp1, wp2);
+        initialize(centerLat, centerLon, waypoint, wp1, wp2);
     }
 
     /**

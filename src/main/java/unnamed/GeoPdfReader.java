@@ -311,12 +311,12 @@ public class GeoPdfReader {
    * Exchanges lon, lat, x and y; other fields stay.
    */
   public final void swapCorners(TrackPoint p1, TrackPoint p2) {
-    double x = p1.lon;
-    p1.lon = p2.lon;
-    p2.lon = x;
-    double y = p1.lat;
-    p1.lat = p2.lat;
-    p2.lat = y;
+    double x = p1.minLongitude;
+    p1.minLongitude = p2.minLongitude;
+    p2.minLongitude = x;
+    double y = p1.maxLongitude;
+    p1.maxLongitude = p2.maxLongitude;
+    p2.maxLongitude = y;
     float z = p1.speed;
     p1.speed = p2.speed;
     p2.speed = z;
@@ -569,35 +569,35 @@ public class GeoPdfReader {
     final CrsProjector crsMap = new CrsProjector(geoPdfInfo.crs);
     // page y runs downwards, PDF y upwards
     double[] tmp = inverseProject2(0, height, null, geoPdfInfo, crsMap);
-    geoPdfInfo.corner0.x = 0;
-    geoPdfInfo.corner0.y = 0;
-    geoPdfInfo.corner0.lon = tmp[1];
-    geoPdfInfo.corner0.lat = tmp[0];
+    geoPdfInfo.corner0.speed = 0;
+    geoPdfInfo.corner0.bearing = 0;
+    geoPdfInfo.corner0.minLongitude = tmp[1];
+    geoPdfInfo.corner0.maxLongitude = tmp[0];
 
     inverseProject2(width, height, tmp, geoPdfInfo, crsMap);
-    geoPdfInfo.corner2.x = width;
-    geoPdfInfo.corner2.y = 0;
-    geoPdfInfo.corner2.lon = tmp[1];
-    geoPdfInfo.corner2.lat = tmp[0];
+    geoPdfInfo.corner2.speed = width;
+    geoPdfInfo.corner2.bearing = 0;
+    geoPdfInfo.corner2.minLongitude = tmp[1];
+    geoPdfInfo.corner2.maxLongitude = tmp[0];
 
     inverseProject2(width, 0, tmp, geoPdfInfo, crsMap);
-    geoPdfInfo.corner3.x = width;
-    geoPdfInfo.corner3.y = height;
-    geoPdfInfo.corner3.lon = tmp[1];
-    geoPdfInfo.corner3.lat = tmp[0];
+    geoPdfInfo.corner3.speed = width;
+    geoPdfInfo.corner3.bearing = height;
+    geoPdfInfo.corner3.minLongitude = tmp[1];
+    geoPdfInfo.corner3.maxLongitude = tmp[0];
 
     inverseProject2(0, 0, tmp, geoPdfInfo, crsMap);
-    geoPdfInfo.corner1.x = 0;
-    geoPdfInfo.corner1.y = height;
-    geoPdfInfo.corner1.lon = tmp[1];
-    geoPdfInfo.corner1.lat = tmp[0];
+    geoPdfInfo.corner1.speed = 0;
+    geoPdfInfo.corner1.bearing = height;
+    geoPdfInfo.corner1.minLongitude = tmp[1];
+    geoPdfInfo.corner1.maxLongitude = tmp[0];
 
     if (geoPdfInfo.hasBounds) {
 
       final BaseTrack crp = new ProjectedCoordinateSystem(width, height,
-          new double[]{geoPdfInfo.corner0.lat, geoPdfInfo.corner0.lon},
-          new double[]{geoPdfInfo.corner2.lat, geoPdfInfo.corner2.lon},
-          new double[]{geoPdfInfo.corner1.lat, geoPdfInfo.corner1.lon},
+          new double[]{geoPdfInfo.corner0.maxLongitude, geoPdfInfo.corner0.minLongitude},
+          new double[]{geoPdfInfo.corner2.maxLongitude, geoPdfInfo.corner2.minLongitude},
+          new double[]{geoPdfInfo.corner1.maxLongitude, geoPdfInfo.corner1.minLongitude},
           geoPdfInfo.crs
       );
 
@@ -605,8 +605,8 @@ public class GeoPdfReader {
       // Both pixels must be projected before bounds is overwritten, because these calls read
       // bounds[1] and bounds[3]. Their y values are flipped against the height and truncated to
       // whole pixels.
-      crp.projectPixel((int) geoPdfInfo.bounds[0], (int) (height - geoPdfInfo.bounds[1]), b0);
-      crp.projectPixel((int) geoPdfInfo.bounds[2], (int) (height - geoPdfInfo.bounds[3]), b1);
+      crp.pixelToLatLon((int) geoPdfInfo.bounds[0], (int) (height - geoPdfInfo.bounds[1]), b0);
+      crp.pixelToLatLon((int) geoPdfInfo.bounds[2], (int) (height - geoPdfInfo.bounds[3]), b1);
 
       // After these steps bounds holds the smaller and the larger index-0 result, then the index-1
       // result of the first point and of the second point.
@@ -701,28 +701,28 @@ public class GeoPdfReader {
       // upwards. Example: deltaX 100, deltaX2 500, deltaY 50, deltaY2 350 and (0.25, 0.5) give
       // (200, 200). GPTS pairs are read lat first. Pair 1 goes to corner0, pair 2 to corner2, pair
       // 0 to corner1 and pair 3 to corner3.
-      mapCal.corner0.x = (float) ((deltaX * (1.0 - mapCal.lpts[2])) + deltaX2 * (mapCal.lpts[2]));
-      mapCal.corner0.y = (float) ((deltaY * (mapCal.lpts[3])) + deltaY2 * (1.0 - mapCal.lpts[3]));
-      mapCal.corner0.lat = mapCal.gpts[2];
-      mapCal.corner0.lon = mapCal.gpts[3];
+      mapCal.corner0.speed = (float) ((deltaX * (1.0 - mapCal.lpts[2])) + deltaX2 * (mapCal.lpts[2]));
+      mapCal.corner0.bearing = (float) ((deltaY * (mapCal.lpts[3])) + deltaY2 * (1.0 - mapCal.lpts[3]));
+      mapCal.corner0.maxLongitude = mapCal.gpts[2];
+      mapCal.corner0.minLongitude = mapCal.gpts[3];
 
 
-      mapCal.corner2.x = (float) ((deltaX * (1.0 - mapCal.lpts[4])) + deltaX2 * (mapCal.lpts[4]));
-      mapCal.corner2.y = (float) ((deltaY * (mapCal.lpts[5])) + deltaY2 * (1.0 - mapCal.lpts[5]));
-      mapCal.corner2.lat = mapCal.gpts[4];
-      mapCal.corner2.lon = mapCal.gpts[5];
+      mapCal.corner2.speed = (float) ((deltaX * (1.0 - mapCal.lpts[4])) + deltaX2 * (mapCal.lpts[4]));
+      mapCal.corner2.bearing = (float) ((deltaY * (mapCal.lpts[5])) + deltaY2 * (1.0 - mapCal.lpts[5]));
+      mapCal.corner2.maxLongitude = mapCal.gpts[4];
+      mapCal.corner2.minLongitude = mapCal.gpts[5];
 
 
-      mapCal.corner1.x = (float) ((deltaX * (1.0 - mapCal.lpts[0])) + deltaX2 * (mapCal.lpts[0]));
-      mapCal.corner1.y = (float) ((deltaY * (mapCal.lpts[1])) + deltaY2 * (1.0 - mapCal.lpts[1]));
-      mapCal.corner1.lat = mapCal.gpts[0];
-      mapCal.corner1.lon = mapCal.gpts[1];
+      mapCal.corner1.speed = (float) ((deltaX * (1.0 - mapCal.lpts[0])) + deltaX2 * (mapCal.lpts[0]));
+      mapCal.corner1.bearing = (float) ((deltaY * (mapCal.lpts[1])) + deltaY2 * (1.0 - mapCal.lpts[1]));
+      mapCal.corner1.maxLongitude = mapCal.gpts[0];
+      mapCal.corner1.minLongitude = mapCal.gpts[1];
 
 
-      mapCal.corner3.x = (float) ((deltaX * (1.0 - mapCal.lpts[6])) + deltaX2 * (mapCal.lpts[6]));
-      mapCal.corner3.y = (float) ((deltaY * (mapCal.lpts[7])) + deltaY2 * (1.0 - mapCal.lpts[7]));
-      mapCal.corner3.lat = mapCal.gpts[6];
-      mapCal.corner3.lon = mapCal.gpts[7];
+      mapCal.corner3.speed = (float) ((deltaX * (1.0 - mapCal.lpts[6])) + deltaX2 * (mapCal.lpts[6]));
+      mapCal.corner3.bearing = (float) ((deltaY * (mapCal.lpts[7])) + deltaY2 * (1.0 - mapCal.lpts[7]));
+      mapCal.corner3.maxLongitude = mapCal.gpts[6];
+      mapCal.corner3.minLongitude = mapCal.gpts[7];
 
 
       sortCorners(mapCal.corner0, mapCal.corner2, mapCal.corner1, mapCal.corner3);
@@ -740,8 +740,8 @@ public class GeoPdfReader {
       final CrsProjector crsMap = new CrsProjector(mapCal.crs);
       if (useRefPts) {
         TrackLayer trackLayer = new TrackLayer();
-        trackLayer.height = height;
-        trackLayer.width = width;
+        trackLayer.scale = height;
+        trackLayer.rotation = width;
         trackLayer.points.add(mapCal.corner0);
         trackLayer.points.add(mapCal.corner2);
         trackLayer.points.add(mapCal.corner1);
@@ -752,25 +752,25 @@ public class GeoPdfReader {
 
           // The fitted corners come back in a different order from the one they were added in:
           // index 3 becomes corner1 and index 1 becomes corner3.
-          mapCal.corner0 = trackLayer.corners[0];
-          mapCal.corner1 = trackLayer.corners[3];
-          mapCal.corner2 = trackLayer.corners[2];
-          mapCal.corner3 = trackLayer.corners[1];
+          mapCal.corner0 = trackLayer.pins[0];
+          mapCal.corner1 = trackLayer.pins[3];
+          mapCal.corner2 = trackLayer.pins[2];
+          mapCal.corner3 = trackLayer.pins[1];
 
           if (useRefGrid) {
             mapCal.hasBounds = true;
             mapCal.bounds = new double[4];
 
             final BaseTrack crp = new ProjectedCoordinateSystem(width, height,
-                new double[]{mapCal.corner0.lat, mapCal.corner0.lon},
-                new double[]{mapCal.corner2.lat, mapCal.corner2.lon},
-                new double[]{mapCal.corner1.lat, mapCal.corner1.lon},
+                new double[]{mapCal.corner0.maxLongitude, mapCal.corner0.minLongitude},
+                new double[]{mapCal.corner2.maxLongitude, mapCal.corner2.minLongitude},
+                new double[]{mapCal.corner1.maxLongitude, mapCal.corner1.minLongitude},
                 mapCal.crs
             );
 
             final double[] b0 = new double[2], b1 = new double[2];
-            crp.projectPixel((int) deltaX, (int) deltaY, b0);
-            crp.projectPixel((int) deltaX2, (int) deltaY2, b1);
+            crp.pixelToLatLon((int) deltaX, (int) deltaY, b0);
+            crp.pixelToLatLon((int) deltaX2, (int) deltaY2, b1);
 
             // Same layout as in findGeoReference: smaller and larger index-0 result, then the
             // index-1 result of each point.
@@ -885,7 +885,7 @@ public class GeoPdfReader {
     ProjCoordinate pin = new ProjCoordinate(output[0], output[1]), pout = new ProjCoordinate();
 
     mapCal.crs.getProjection().inverseProject(pin, pout);
-    crsMap.project(pout.y, pout.x, output);
+    crsMap.projectRaw(pout.y, pout.x, output);
     return output;
   }
 
@@ -967,8 +967,8 @@ public class GeoPdfReader {
    */
   public final void transformCorner(TrackPoint corner, CoordinateReferenceSystem crs, CrsProjector crsMap) {
     double[] out = new double[2];
-    crsMap.project(corner.lat, corner.lon, out);
-    corner.lat = out[0];
-    corner.lon = out[1];
+    crsMap.projectRaw(corner.maxLongitude, corner.minLongitude, out);
+    corner.maxLongitude = out[0];
+    corner.minLongitude = out[1];
   }
 }

@@ -27,17 +27,17 @@ public abstract class GeoTiffLoader {
                 int columns = width / 512 + (width % 512 > 0 ? 1 : 0);
                 int rows = length / 512 + (length % 512 > 0 ? 1 : 0);
                 double widthValue = (double) width;
-                double topLeftMax = info.topLeft.maxLongitude;
-                double topLeftMin = info.topLeft.minLongitude;
-                double topRightMax = info.topRight.maxLongitude;
-                double topRightMin = info.topRight.minLongitude;
+                double topLeftMax = info.corner0.maxLongitude;
+                double topLeftMin = info.corner0.minLongitude;
+                double topRightMax = info.corner2.maxLongitude;
+                double topRightMin = info.corner2.minLongitude;
                 int zoom = TrackLayer.zoomFor(512, widthValue, topLeftMax, topLeftMin, topRightMax, topRightMin);
                 mapSource.tiles[level] = new TileInfo(mapSource, length, width, zoom - 1, columns, rows);
                 // Pixel corners (0,0), (w-1,h-1), (w-1,0) and (0,h-1) are tied to the top-left,
                 // bottom-right, top-right and bottom-left georeferenced corners, in that order.
-                mapSource.tiles[level].setCorners(new PixelPoint(0, 0, info.topLeft.minLongitude, info.topLeft.maxLongitude, 0.0F), new PixelPoint(mapSource.tiles[level].tileWidth - 1, mapSource.tiles[level].tileHeight - 1, info.bottomRight.minLongitude, info.bottomRight.maxLongitude, 0.0F), new PixelPoint(mapSource.tiles[level].tileWidth - 1, 0, info.topRight.minLongitude, info.topRight.maxLongitude, 0.0F), new PixelPoint(0, mapSource.tiles[level].tileHeight - 1, info.bottomLeft.minLongitude, info.bottomLeft.maxLongitude, 0.0F));
-                mapSource.tiles[level].setAxisAligned(info.axisAligned);
-                if (info.axisAligned) {
+                mapSource.tiles[level].setCorners(new PixelPoint(0, 0, info.corner0.minLongitude, info.corner0.maxLongitude, 0.0F), new PixelPoint(mapSource.tiles[level].tileWidth - 1, mapSource.tiles[level].tileHeight - 1, info.corner3.minLongitude, info.corner3.maxLongitude, 0.0F), new PixelPoint(mapSource.tiles[level].tileWidth - 1, 0, info.corner2.minLongitude, info.corner2.maxLongitude, 0.0F), new PixelPoint(0, mapSource.tiles[level].tileHeight - 1, info.corner1.minLongitude, info.corner1.maxLongitude, 0.0F));
+                mapSource.tiles[level].setAxisAligned(info.hasBounds);
+                if (info.hasBounds) {
                     // Bounds are set only for axis-aligned rasters.
                     mapSource.tiles[level].setBounds(info.bounds[0], info.bounds[1], info.bounds[2], info.bounds[3]);
                 }

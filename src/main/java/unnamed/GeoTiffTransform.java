@@ -69,19 +69,19 @@ public abstract class GeoTiffTransform {
                 doubleValue4 += doubleValue2 * doubleValue6;
             }
             // Row 1 negates the y scale, so model y decreases as the row index grows.
-            geoPdfInfo.affine = new double[][]{new double[]{doubleValue5, 0.0d, doubleValue3}, new double[]{0.0d, -doubleValue6, doubleValue4}};
+            geoPdfInfo.transform = new double[][]{new double[]{doubleValue5, 0.0d, doubleValue3}, new double[]{0.0d, -doubleValue6, doubleValue4}};
             geoPdfInfo.prepare();
         } else if (entry4 != null) {
             List list3 = (List) entry4.getValue();
             // Elements 2 and 6 are skipped, so the list is read as rows of four with the third
             // column dropped.
-            geoPdfInfo.affine = new double[][]{new double[3], new double[3]};
-            geoPdfInfo.affine[0][0] = ((Double) list3.get(0)).doubleValue();
-            geoPdfInfo.affine[0][1] = ((Double) list3.get(1)).doubleValue();
-            geoPdfInfo.affine[0][2] = ((Double) list3.get(3)).doubleValue();
-            geoPdfInfo.affine[1][0] = ((Double) list3.get(4)).doubleValue();
-            geoPdfInfo.affine[1][1] = ((Double) list3.get(5)).doubleValue();
-            geoPdfInfo.affine[1][2] = ((Double) list3.get(7)).doubleValue();
+            geoPdfInfo.transform = new double[][]{new double[3], new double[3]};
+            geoPdfInfo.transform[0][0] = ((Double) list3.get(0)).doubleValue();
+            geoPdfInfo.transform[0][1] = ((Double) list3.get(1)).doubleValue();
+            geoPdfInfo.transform[0][2] = ((Double) list3.get(3)).doubleValue();
+            geoPdfInfo.transform[1][0] = ((Double) list3.get(4)).doubleValue();
+            geoPdfInfo.transform[1][1] = ((Double) list3.get(5)).doubleValue();
+            geoPdfInfo.transform[1][2] = ((Double) list3.get(7)).doubleValue();
             geoPdfInfo.prepare();
         } else {
             return null;
@@ -229,25 +229,25 @@ public abstract class GeoTiffTransform {
             CrsProjector crsProjector = new CrsProjector(geoPdfInfo.crs);
             double[] dArr = new double[2];
             transformPoint(0.0d, 0.0d, (double[]) dArr, geoPdfInfo, crsProjector);
-            geoPdfInfo.origin.speed = 0.0f;
-            geoPdfInfo.origin.bearing = 0.0f;
-            geoPdfInfo.origin.minLongitude = dArr[1];
-            geoPdfInfo.origin.maxLongitude = dArr[0];
+            geoPdfInfo.corner0.speed = 0.0f;
+            geoPdfInfo.corner0.bearing = 0.0f;
+            geoPdfInfo.corner0.minLongitude = dArr[1];
+            geoPdfInfo.corner0.maxLongitude = dArr[0];
             transformPoint(intValue6, 0.0d, (double[]) dArr, geoPdfInfo, crsProjector);
-            geoPdfInfo.xCorner.speed = intValue6;
-            geoPdfInfo.xCorner.bearing = 0.0f;
-            geoPdfInfo.xCorner.minLongitude = dArr[1];
-            geoPdfInfo.xCorner.maxLongitude = dArr[0];
+            geoPdfInfo.corner2.speed = intValue6;
+            geoPdfInfo.corner2.bearing = 0.0f;
+            geoPdfInfo.corner2.minLongitude = dArr[1];
+            geoPdfInfo.corner2.maxLongitude = dArr[0];
             transformPoint(intValue6, intValue5, (double[]) dArr, geoPdfInfo, crsProjector);
-            geoPdfInfo.xyCorner.speed = intValue6;
-            geoPdfInfo.xyCorner.bearing = intValue5;
-            geoPdfInfo.xyCorner.minLongitude = dArr[1];
-            geoPdfInfo.xyCorner.maxLongitude = dArr[0];
+            geoPdfInfo.corner3.speed = intValue6;
+            geoPdfInfo.corner3.bearing = intValue5;
+            geoPdfInfo.corner3.minLongitude = dArr[1];
+            geoPdfInfo.corner3.maxLongitude = dArr[0];
             transformPoint(0.0d, intValue5, (double[]) dArr, geoPdfInfo, crsProjector);
-            geoPdfInfo.yCorner.speed = 0.0f;
-            geoPdfInfo.yCorner.bearing = intValue5;
-            geoPdfInfo.yCorner.minLongitude = dArr[1];
-            geoPdfInfo.yCorner.maxLongitude = dArr[0];
+            geoPdfInfo.corner1.speed = 0.0f;
+            geoPdfInfo.corner1.bearing = intValue5;
+            geoPdfInfo.corner1.minLongitude = dArr[1];
+            geoPdfInfo.corner1.maxLongitude = dArr[0];
             return geoPdfInfo;
         }
         return null;
@@ -264,7 +264,7 @@ public abstract class GeoTiffTransform {
         ProjCoordinate projCoordinate = new ProjCoordinate(dArr2[0], dArr2[1]);
         ProjCoordinate projCoordinate2 = new ProjCoordinate();
         geoPdfInfo.crs.getProjection().inverseProject(projCoordinate, projCoordinate2);
-        crsProjector.project(projCoordinate2.y, projCoordinate2.x, dArr2);
+        crsProjector.projectRaw(projCoordinate2.y, projCoordinate2.x, dArr2);
         return dArr2;
     }
 
@@ -325,8 +325,8 @@ public abstract class GeoTiffTransform {
      * Example: affine {{2,0,980},{0,-3,5060}} maps pixel (10,20) to (1000,5000).
      */
     public static void applyAffine(double d, double d2, double[] dArr, GeoPdfInfo geoPdfInfo) {
-        dArr[0] = (geoPdfInfo.affine[0][0] * d) + (geoPdfInfo.affine[0][1] * d2) + geoPdfInfo.affine[0][2];
-        dArr[1] = (d * geoPdfInfo.affine[1][0]) + (geoPdfInfo.affine[1][1] * d2) + geoPdfInfo.affine[1][2];
+        dArr[0] = (geoPdfInfo.transform[0][0] * d) + (geoPdfInfo.transform[0][1] * d2) + geoPdfInfo.transform[0][2];
+        dArr[1] = (d * geoPdfInfo.transform[1][0]) + (geoPdfInfo.transform[1][1] * d2) + geoPdfInfo.transform[1][2];
     }
 
     /**

@@ -5,7 +5,7 @@ public class GeoTrackOverlay extends BaseTrack {
 	public GeoTrackOverlay(double startX, double startY, double [] xnode, double [] ynode, double [] hnode, Datum datum, double ellipsoidk, double ellipsoidlo) {
 		super();
 		initReference(datum, ellipsoidk, ellipsoidlo);
-		initNodes(startX, startY, xnode, ynode, hnode);
+		initialize(startX, startY, xnode, ynode, hnode);
 	}
 
 	/**

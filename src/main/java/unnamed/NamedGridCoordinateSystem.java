@@ -86,7 +86,7 @@ public class NamedGridCoordinateSystem extends BaseTrack
         }
       
         // Needs the projection chosen above.
-        initGrid(easting0, northing0, globalOriginLatLng, baseLatLng, gridStepEN);
+        initialize(easting0, northing0, globalOriginLatLng, baseLatLng, gridStepEN);
         
     }
 

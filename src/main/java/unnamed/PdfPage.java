@@ -7,29 +7,50 @@ import android.util.Log;
  * same dictionary, so the two stay consistent.
  */
 public class PdfPage {
-    public final wc1 dictionary;
-    public tx4 cachedMediaBox;
+    public final PdfDictionary dictionary;
+    public PdfRectangle cachedMediaBox;
 
-    public PdfPage(wc1 pageDict) {
+    public PdfPage(PdfDictionary pageDict) {
         dictionary = pageDict;
     }
 
-    public wc1 getDictionary() {
+    public PdfDictionary getDictionary() {
         return dictionary;
     }
 
 
-    public tx4 getMediaBox() {
+    /**
+     * The entry of the page, or of the nearest parent node that has it.
+     */
+    public static CosBase getInheritableAttribute(PdfDictionary node, PdfName key) {
+        for (int depth = 0; node != null && depth < 64; depth++) {
+            CosBase value = node.getItem(key);
+            if (value != null) return value;
+            CosBase parent = node.getItem(PdfName.PARENT);
+            node = parent instanceof PdfDictionary ? (PdfDictionary) parent : null;
+        }
+        return null;
+    }
+
+    public float getWidth() {
+        return getMediaBox().getWidth();
+    }
+
+    public float getHeight() {
+        return getMediaBox().getHeight();
+    }
+
+    public PdfRectangle getMediaBox() {
         return findMediaBox();
     }
 
     /**
-     * Looks up the inherited p1 box and clips it to the MediaBox; without it the MediaBox itself is used.
+     * Looks up the inherited CropBox and clips it to the MediaBox; without it the MediaBox itself is used.
      */
-    public tx4 findMediaBox() {
-        tc1 arry = (tc1) sx4.e(dictionary, ad1.p1);
+    public PdfRectangle findMediaBox() {
+        PdfArray arry = (PdfArray) getInheritableAttribute(dictionary, PdfName.CROP_BOX);
         if (arry != null) {
-            return intersect(new tx4(arry));
+            return intersect(new PdfRectangle(arry));
         } else {
             return resolveMediaBox(); // never return null
         }
@@ -41,16 +62,16 @@ public class PdfPage {
      *
      * @return The MediaBox.
      */
-    public tx4 resolveMediaBox() {
+    public PdfRectangle resolveMediaBox() {
         // Resolved once and cached, so later edits to the dictionary's entry are not seen.
         if (cachedMediaBox == null) {
-            tc1 mediaBox = (tc1) sx4.e(dictionary, ad1.I4);
+            PdfArray mediaBox = (PdfArray) getInheritableAttribute(dictionary, PdfName.MEDIA_BOX);
             if (mediaBox != null) {
-                cachedMediaBox = new tx4(mediaBox);
+                cachedMediaBox = new PdfRectangle(mediaBox);
             }
             if (cachedMediaBox == null) {
                 Log.d("PdfBoxAndroid", "Can't find MediaBox, will use U.S. Letter");
-                cachedMediaBox = tx4.b;
+                cachedMediaBox = PdfRectangle.LETTER;
             }
         }
         return cachedMediaBox;
@@ -60,14 +81,14 @@ public class PdfPage {
      * The first two coordinates take the larger value and the last two the smaller. For example,
      * MediaBox 0,0,612,792 and box 10,20,600,800 give 10,20,600,792.
      */
-    public final tx4 intersect(tx4 parent)
+    public final PdfRectangle intersect(PdfRectangle parent)
     {
-        tx4 mediaBox = resolveMediaBox();
-        tx4 retval = new tx4();
-        retval.g(Math.max(mediaBox.b(), parent.b()));
-        retval.h(Math.max(mediaBox.c(), parent.c()));
-        retval.i(Math.min(mediaBox.d(), parent.d()));
-        retval.j(Math.min(mediaBox.e(), parent.e()));
+        PdfRectangle mediaBox = resolveMediaBox();
+        PdfRectangle retval = new PdfRectangle();
+        retval.setLowerLeftX(Math.max(mediaBox.getLowerLeftX(), parent.getLowerLeftX()));
+        retval.setLowerLeftY(Math.max(mediaBox.getLowerLeftY(), parent.getLowerLeftY()));
+        retval.setUpperRightX(Math.min(mediaBox.getUpperRightX(), parent.getUpperRightX()));
+        retval.setUpperRightY(Math.min(mediaBox.getUpperRightY(), parent.getUpperRightY()));
         return retval;
     }
 

@@ -9,6 +9,6 @@ public class ProjectedPoints extends BaseTrack {
 	}
 
 	public final void resetOrigin() {
-		origin = new MercatorProjection(0.0, 0.0);
+		projection = new MercatorProjection(0.0, 0.0);
 	}
 }

@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** A PDF name (/Type, /Page ...). Names are interned, so equal names are the same object. */
+public final class PdfName extends CosBase {
+    public static final Map<String, PdfName> NAMES = new ConcurrentHashMap<>();
+
+    public static final PdfName BBox = of("BBox");
+    public static final PdfName Subtype = of("Subtype");
+    public static final PdfName TYPE = of("Type");
+    public static final PdfName ROOT = of("Root");
+    public static final PdfName PAGES = of("Pages");
+    public static final PdfName PAGE = of("Page");
+    public static final PdfName KIDS = of("Kids");
+    public static final PdfName PARENT = of("Parent");
+    public static final PdfName MEDIA_BOX = of("MediaBox");
+    public static final PdfName CROP_BOX = of("CropBox");
+    public static final PdfName LENGTH = of("Length");
+    public static final PdfName FILTER = of("Filter");
+    public static final PdfName FLATE_DECODE = of("FlateDecode");
+    public static final PdfName OBJ_STM = of("ObjStm");
+    public static final PdfName N = of("N");
+    public static final PdfName FIRST = of("First");
+
+    public final String name;
+
+    private PdfName(String name) {
+        this.name = name;
+    }
+
+    public static PdfName of(String name) {
+        return NAMES.computeIfAbsent(name, PdfName::new);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "/" + name;
+    }
+}

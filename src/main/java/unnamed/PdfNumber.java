@@ -1,0 +1,11 @@
+package unnamed;
+
+/** A PDF number written with a decimal point (integers are PdfInteger). */
+public abstract class PdfNumber extends CosBase {
+
+    public abstract double getValue();
+
+    public float floatValue() {
+        return (float) getValue();
+    }
+}
