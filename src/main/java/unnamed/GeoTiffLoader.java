@@ -9,7 +9,7 @@ public abstract class GeoTiffLoader {
      * or CRS can be derived.
      */
     public static MapSource loadGeoTiff(File file) {
-        List directories = TiffFileParser.parse(new FileDataSource(file)).getDirectories();
+        List directories = TiffFileParser.parse(new FileDataSource(file)).getItems();
         GeoPdfInfo info = GeoTiffTransform.buildGeoRaster(directories);
         if (info != null && info.crs != null) {
             MapSource mapSource = new MapSource();
