@@ -6,12 +6,12 @@ import java.util.Map;
  * Abstract element provider holding a primary element and elements by index.
  */
 public abstract class AbstractElementProvider implements ElementProvider {
-	public Element primary = null;
+	public TreeNode5 primary = null;
 	// elements indexed by given index 
 	public Map elementsByIndex = null;
 
 	@Override
-	public Element getElement() throws DecodeException {
+	public TreeNode5 getElement() throws DecodeException {
 		// Stays null until a subclass assigns it, so callers get DecodeException.
 		if ( primary == null ) {
 			throw new DecodeException();
@@ -20,11 +20,11 @@ public abstract class AbstractElementProvider implements ElementProvider {
 	}
 
 	@Override
-	public Element getElementAt(int index) throws DecodeException {
+	public TreeNode5 getElementAt(int index) throws DecodeException {
 		// Keys are boxed Integers; an absent key and a null value both throw.
 		if ( elementsByIndex.get( index) == null  ) {
 			throw new DecodeException();
 		}
-		return (Element) elementsByIndex.get( index );
+		return (TreeNode5) elementsByIndex.get( index );
 	}
 }

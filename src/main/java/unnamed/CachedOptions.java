@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Options with shared, locked instances for each value of the cache flag.
  */
-public class CachedOptions extends BaseOptions {
+public class CachedOptions extends RequestOptions {
   public static CachedOptions enabledInstance;
   public static CachedOptions disabledInstance;
 
@@ -11,7 +14,7 @@ public class CachedOptions extends BaseOptions {
    * Creates a new instance of {@link CachedOptions} with the given resource class.
    */
   public static CachedOptions ofClass(Class clazz) {
-    return (CachedOptions) new CachedOptions().setResourceClass(clazz);
+    return (CachedOptions) new CachedOptions().decode(clazz);
   }
 
   /**
@@ -19,7 +22,7 @@ public class CachedOptions extends BaseOptions {
    * {@link DiskCacheStrategy}.
    */
   public static CachedOptions ofTransformation(DiskCacheStrategy transformation) {
-    return (CachedOptions) new CachedOptions().setDiskCacheStrategy(transformation);
+    return (CachedOptions) new CachedOptions().diskCacheStrategy(transformation);
   }
 
   /**
@@ -27,7 +30,7 @@ public class CachedOptions extends BaseOptions {
    * {@link DigestableKey}.
    */
   public static CachedOptions ofDecoder(DigestableKey decoder) {
-    return (CachedOptions) new CachedOptions().setKey(decoder);
+    return (CachedOptions) new CachedOptions().signature(decoder);
   }
 
   /**
@@ -36,12 +39,12 @@ public class CachedOptions extends BaseOptions {
   public static CachedOptions ofCache(boolean cacheOnDisk) {
     if (cacheOnDisk) {
       if (enabledInstance == null) {
-        enabledInstance = (CachedOptions) ((CachedOptions) new CachedOptions().setCacheFlag(true)).lock();
+        enabledInstance = (CachedOptions) ((CachedOptions) new CachedOptions().skipMemoryCache(true)).lock();
       }
       return enabledInstance;
     } else {
       if (disabledInstance == null) {
-        disabledInstance = (CachedOptions) ((CachedOptions) new CachedOptions().setCacheFlag(false)).lock();
+        disabledInstance = (CachedOptions) ((CachedOptions) new CachedOptions().skipMemoryCache(false)).lock();
       }
       return disabledInstance;
     }

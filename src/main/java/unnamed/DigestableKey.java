@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 /**
  * Keys are used in hashed maps such as DualKeyedCache, so equals and hashCode must agree.
  */
-public interface DigestableKey
+public interface DigestableKey extends com.bumptech.glide.load.Key
 {
     void updateDigest(MessageDigest messageDigest);
     @Override

@@ -7,9 +7,9 @@ public interface ElementProvider {
 	/*
 	 * Provides the primary element
 	 */
-	Element getElement() throws DecodeException;
+	TreeNode5 getElement() throws DecodeException;
 	/*
 	 * Provides the element at the given index
 	 */
-	Element getElementAt( int index ) throws DecodeException;
+	TreeNode5 getElementAt( int index ) throws DecodeException;
 }

@@ -31,9 +31,9 @@ public class KeyValuePair implements Comparable, Serializable {
         this.key = key;
         // Hashes are computed once here and stay valid because the fields are final; null hashes
         // to 0.
-        this.keyHash = key == null ? 0 : ArrayHashes.hashOf(key);
+        this.keyHash = key == null ? 0 : key.hashCode();
         this.value = value;
-        this.valueHash = value == null ? 0 : ArrayHashes.hashOf(value);
+        this.valueHash = value == null ? 0 : value.hashCode();
     }
 
     public int compareKeyValue(KeyValuePair otherKeyValue) {

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public interface MapDataSource {
 
-   Metadata getMetadata();
+   ElementProvider getMetadata();
 
    Provider2 getProvider();
 

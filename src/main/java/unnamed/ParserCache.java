@@ -39,7 +39,7 @@ public abstract class ParserCache {
         public TreeNode cachedNode;
 
         public NodeReader(MapDataSource dataSource) {
-            this.primaryReader = dataSource.getElementProvider();
+            this.primaryReader = dataSource.getMetadata();
         }
 
         public NodeReader(LegacyMapDataSource dataSource) {
@@ -75,7 +75,7 @@ public abstract class ParserCache {
          * The root is built on the first call and the same instance is returned afterwards. Unlike
          * getChild, this throws when neither reader is set.
          */
-        public TreeNode getRoot() throws ElementReadException, ElementFormatException {
+        public TreeNode getRoot() throws DecodeException {
             if (this.cachedNode == null) {
                 ElementProvider result = this.primaryReader;
 
@@ -158,7 +158,7 @@ public abstract class ParserCache {
             primaryNode = this.primaryNode;
 
             if(primaryNode != null) {
-                return primaryNode.getId();
+                return primaryNode.getDepth();
             }
 
             return this.secondaryNode.getId();
@@ -351,7 +351,7 @@ public abstract class ParserCache {
             }
         }
 
-        public Set getNames() {
+        public Set<KeyValuePair> getNames() {
             MapElement primaryElement;
             primaryElement = this.primaryElement;
 
@@ -445,15 +445,15 @@ public abstract class ParserCache {
 
                 // File versions of 2 or less go to the version 2 parser. Anything higher stays
                 // with the version 3 source.
-                if (provider.version <= 2) {
+                if (provider.index <= 2) {
                     LegacyMapDataSource v2Parser = StreamFactory.create(filename, true);
 
                     ParserCache.getVersionCache().put(filename, Integer.valueOf(2));
-                    return new ParserHandle(v2Parser, provider.version);
+                    return new ParserHandle(v2Parser, provider.index);
                 }
 
                 ParserCache.getVersionCache().put(filename, Integer.valueOf(3));
-                return new ParserHandle(mapDataSource, provider.version);
+                return new ParserHandle(mapDataSource, provider.index);
             } catch (Exception exception) {
                 // Any failure in either parser gives null and leaves the cache unchanged.
                 return null;

@@ -9,7 +9,7 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class PoiCategoryLoader extends BaseCategoryManager {
+public class PoiCategoryLoader extends AbstractElementProvider implements LegacyElementProvider {
     public static final Logger logger = Logger.getLogger(PoiCategoryLoader.class.getName());
 
     /**
@@ -19,7 +19,7 @@ public class PoiCategoryLoader extends BaseCategoryManager {
      */
     public PoiCategoryLoader(SQLiteDatabase db) {
         // TreeMap is sorted by ids.
-        categories = new TreeMap<>();
+        elementsByIndex = new TreeMap<>();
         // A failed load is only logged, so the object is still built, possibly with few or no
         // categories.
         try {
@@ -44,7 +44,7 @@ public class PoiCategoryLoader extends BaseCategoryManager {
                 // Parents are left null here and linked after all rows load, because a parent can
                 // have a higher id than its child.
                 LinkedCategory m = new LinkedCategory(name, null, id);
-                categories.put(id, m);
+                elementsByIndex.put(id, m);
                 childsMap.put(m, parent_id);
                 if (id > maxId) maxId = id;
             }
@@ -59,14 +59,29 @@ public class PoiCategoryLoader extends BaseCategoryManager {
                 }
         }
         // en maxId esta la id del padre
-        rootCategory = getCategoryById(maxId);
+        primary = find(maxId);
         // The root is removed first so it never gets a parent.
-        childsMap.remove(rootCategory);
+        childsMap.remove(primary);
         Iterator<TreeNode5> childs = childsMap.keySet().iterator();
         while (childs.hasNext()) {
             TreeNode5 childNode = childs.next();
-            TreeNode5 parentNode = getCategoryById(childsMap.get(childNode));
+            TreeNode5 parentNode = find(childsMap.get(childNode));
             childNode.setParent(parentNode);
         }
+    }
+
+    /** The category with that id, or null. */
+    public LinkedCategory find(int id) {
+        return (LinkedCategory) elementsByIndex.get(id);
+    }
+
+    @Override
+    public LinkedCategory getElement() throws DecodeException {
+        return (LinkedCategory) super.getElement();
+    }
+
+    @Override
+    public LinkedCategory getElementAt(int index) throws DecodeException {
+        return (LinkedCategory) super.getElementAt(index);
     }
 }

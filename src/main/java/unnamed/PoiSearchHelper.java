@@ -29,7 +29,7 @@ public abstract class PoiSearchHelper {
         ParserCache.ParserHandle parserHandle = null;
         List<SearchResult> results = null;
         try {
-            parserHandle = ((ParserCache.ParserSelector)null).open(text, true);
+            parserHandle = ParserCache.ParserSelector.get2(text, true);
             if (callback.b()) {
                 return;
             }

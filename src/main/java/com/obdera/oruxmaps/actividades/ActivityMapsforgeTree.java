@@ -35,7 +35,7 @@ import java.util.List;
 
 import pl.openrnd.multilevellistview.MultiLevelListView;
 
-import unnamed.CoordFormatter;
+import unnamed.CoordinateFormatter;
 import unnamed.Disposable;
 import unnamed.DialogWrapper;
 import unnamed.DisposableContainer;
@@ -123,9 +123,9 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
         ParserCache.ParserHandle handle = null;
         TreeNode rootNode = null;
         try {
-            handle = ((ParserCache.Loader) null).open(filePath, true);
+            handle = ParserCache.ParserSelector.get2(filePath, true);
             final var cursor = handle.newCursor();
-            rootNode = cursor.getRootNode();
+            rootNode = cursor.getRoot();
         } catch (Throwable e) {
             // any failure is reported below as an error
         } finally {
@@ -340,10 +340,10 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
         // The "bb" extra must hold at least four values. Indices 1, 2, 0 and 3 are printed in that
         // order as latitude, longitude, latitude, longitude.
         tv.setText(String.format(Aplicacion.fallbackLocale, "%s\n%s\n%s\n%s",
-                CoordFormatter.formatLatitude(boundingBox[1], Aplicacion.instance.settings.coordFormat, true),
-                CoordFormatter.formatLongitude(boundingBox[2], Aplicacion.instance.settings.coordFormat, true),
-                CoordFormatter.formatLatitude(boundingBox[0], Aplicacion.instance.settings.coordFormat, true),
-                CoordFormatter.formatLongitude(boundingBox[3], Aplicacion.instance.settings.coordFormat, true)));
+                CoordinateFormatter.formatLatitude(boundingBox[1], Aplicacion.instance.settings.coordFormat, true),
+                CoordinateFormatter.formatLongitude(boundingBox[2], Aplicacion.instance.settings.coordFormat, true),
+                CoordinateFormatter.formatLatitude(boundingBox[0], Aplicacion.instance.settings.coordFormat, true),
+                CoordinateFormatter.formatLongitude(boundingBox[3], Aplicacion.instance.settings.coordFormat, true)));
         byte[] encodedImage = getIntent().getByteArrayExtra("bitmap");
         if(encodedImage !=null) {
             ImageView iv = findViewById(R.id.im_map);

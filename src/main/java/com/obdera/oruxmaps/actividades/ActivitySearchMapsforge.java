@@ -53,7 +53,7 @@ import unnamed.MapIcons;
 import unnamed.MapProjection;
 import unnamed.MapSource;
 import unnamed.ParserCache;
-import unnamed.PictureDrawableOption;
+import unnamed.SvgRequestOptions;
 import unnamed.Providers;
 import unnamed.Schedulers3;
 import unnamed.StringUtils2;
@@ -213,7 +213,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
         for (SearchResult res : allResults) {
             // Categories come from allResults, so the list offers every category found, not only
             // those left after a previous filter.
-            uniqueCategories.add(res.poi.getItem().getCategory());
+            uniqueCategories.add(res.poi.getItem().getTitle());
         }
         String[] categories = uniqueCategories.toArray(new String[0]);
         Arrays.sort(categories);
@@ -229,7 +229,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                         // Filtering always starts from allResults, so applying filters one after
                         // another does not narrow the list further. With no category checked, the
                         // list becomes empty. Selection flags stay on the result objects.
-                        if (selectedCats.contains(res.poi.getItem().getCategory())) {
+                        if (selectedCats.contains(res.poi.getItem().getTitle())) {
                             filtered.add(res);
                         }
                     }
@@ -248,7 +248,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
             List<SearchResult> results = null;
 
             try {
-                handle = ((ParserCache.ParserSelector) null).get2(mapFile, true);
+                handle = ParserCache.ParserSelector.get2(mapFile, true);
                 ParserCache.ParserBackedTarget target = new ParserCache.ParserBackedTarget(handle);
 
                 ParserCache.NodeReader reader = handle.newCursor();
@@ -258,7 +258,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 // passed to the query instead of the target.
                 for (int cat : cats) {
                     if (reader.getChild(cat) != null) {
-                        target.add(reader.getChild(cat));
+                        target.write(reader.getChild(cat));
                         hasAny = true;
                     }
                 }
@@ -268,7 +268,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 // instead of success.
                 if (!rx.isCancelled()) {
                     Collection<ParserCache.ItemWrapper> found = handle.query(bb, hasAny ? target : null,
-                            StringUtils2.normalize(text), bb.getFilter(), max, true, matchAny);
+                            StringUtils2.normalize(text), bb.getCenterPoint(), max, true, matchAny);
 
                     results = new ArrayList<>(found.size());
                     CompositeElevationProvider elevProv = CompositeElevationProvider.getDefault();
@@ -530,8 +530,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
 
         setContentView(R.layout.generic_list2);
         final RecyclerView lv = findViewById(android.R.id.list);
-        new FastScrollerBuilder(lv).e()
-                .a();
+        new FastScrollerBuilder(lv).useMd2Style().build();
         lv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PoiAdapter();
         lv.setAdapter(adapter);
@@ -640,9 +639,9 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 holder.iconView.setVisibility(View.VISIBLE);
                 Glide.with(ActivitySearchMapsforge.this)
                         .as(PictureDrawable.class)
-                        .K0(new PictureDrawableOption())
+                        .listener(new SvgRequestOptions())
                         .load(Uri.parse(item.iconUrl))
-                        .b(new CachedOptions())
+                        .apply(new CachedOptions())
                         .into(holder.iconView);
             } else {
                 // The image is cleared so a recycled row does not keep the previous icon.
@@ -662,7 +661,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
 
                 String badCoords = CoordinateFormatter.formatCoordinates(
                         item.poi.getX(), item.poi.getY(), Aplicacion.instance.settings.coordFormat,
-                        MapSource.defaultSource(), null
+                        MapSource.getCurrentConfig(), null
                 )[2];
 
                 holder.latLonView.setText(String.format(Aplicacion.fallbackLocale, "%s %s", badCoords, unitDesc));

@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.util.Collection;
+
+/** The categories a POI query keeps. */
+public interface Filter4 {
+    /** Adds a category; its subcategories are kept with it. */
+    void write(TreeNode5 category);
+
+    Collection<TreeNode5> getAcceptedCategories();
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/** Values of a POI file's metadata table, gathered before a SettingsSnapshot is made. */
+public class SettingsBuilder {
+    public BoundingBox3 settings;
+    public String name;
+    public String filePath;
+    public boolean enabled;
+    public long lastModified;
+    public String description;
+    public int count;
+
+    public SettingsSnapshot build() {
+        return new SettingsSnapshot(this);
+    }
+}
