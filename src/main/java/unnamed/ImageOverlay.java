@@ -7,9 +7,9 @@ import java.util.Date;
 
 /**
  * Overlay that places a bitmap on the map. Its geometry comes from the projection of the last
- * entry in state.tiles, sampled on a 4x4 grid and then projected to screen pixels in projectTo.
+ * entry in state.tiles, sampled on a 4x4 grid and then projected to screen pixels in projectInto.
  */
-public class ImageOverlay extends Overlay {
+public class ImageOverlay extends GroundOverlay {
 
 	public final MapSource state;
 	/**
@@ -27,35 +27,35 @@ public class ImageOverlay extends Overlay {
 	}
 
 	@Override
-	public void onBitmapLoaded(Bitmap callback, boolean flipped) {
+	public void setBitmap(Bitmap callback, boolean flipped) {
 		if(callback == null) {
 			return;
 		}
-		this.flipped = flipped;
+		this.smooth = flipped;
 		this.bitmap = callback;
-		this.height = callback.getHeight();
-		this.width = callback.getWidth();
+		this.imageHeight = callback.getHeight();
+		this.imageWidth = callback.getWidth();
 		// A zero-sized bitmap is still stored, but no grid is built for it.
-		if(this.height == 0 || this.width == 0) {
+		if(this.imageHeight == 0 || this.imageWidth == 0) {
 			return;
 		}
 		double[] coords = new double[2];
 		int[] values = new int[2];
-		Corners tb = state.tiles[state.tiles.length - 1];
+		TileInfo tb = state.tiles[state.tiles.length - 1];
 		MapGeometry proj = tb.getProjection();
 		float zoomCoef = 1f * tb.tileHeight;
 		// Maps image pixels into the tile's pixel space. For example, a tileHeight of 256 and an
 		// image height of 512 give 0.5.
-		float scaleFactor = zoomCoef / (float) height;
+		float scaleFactor = zoomCoef / (float) imageHeight;
 		// (width - 1) / 2 is integer division before scaling. A width of 101 gives 50.
-		proj.pixelToLatLon((int) ((width - 1) / 2 * scaleFactor), (int) ((height - 1) / 2 * scaleFactor), coords);
+		proj.pixelToLatLon((int) ((imageWidth - 1) / 2 * scaleFactor), (int) ((imageHeight - 1) / 2 * scaleFactor), coords);
 		centerY = coords[1];
 		centerX = coords[0];
-		this.originLat = centerY;
-		this.originLon = centerX;
+		this.centerLat = centerY;
+		this.centerLon = centerX;
 
-		proj.latLonToPixel(originLon, originLat, values);
-		// The anchor set here is in image pixels; projectTo later overwrites it with screen
+		proj.latLonToPixel(centerLon, centerLat, values);
+		// The anchor set here is in image pixels; projectInto later overwrites it with screen
 		// pixels.
 		this.anchorX = (int) (((float) values[0]) / scaleFactor);
 		this.anchorY = (int) (((float) values[1]) / scaleFactor);
@@ -65,7 +65,7 @@ public class ImageOverlay extends Overlay {
 			for(int x = 0; x < 4; x++) {
 				// Integer division spreads x and y over 0..3 so both edges are hit. A width of 300
 				// gives 0, 100, 200 and 300 before scaling.
-				proj.pixelToLatLon((int) (width * x / 3 * scaleFactor), (int) (height * y / 3 * scaleFactor), coords);
+				proj.pixelToLatLon((int) (imageWidth * x / 3 * scaleFactor), (int) (imageHeight * y / 3 * scaleFactor), coords);
 				// Each row takes 8 doubles, two per point, stored as coords[0] then coords[1].
 				gridPoints[y * 8 + x * 2] = coords[0];
 				gridPoints[y * 8 + x * 2 + 1] = coords[1];
@@ -75,12 +75,12 @@ public class ImageOverlay extends Overlay {
 		// bitmap.
 		MapGeometry lastProjection = this.projection;
 		if(lastProjection != null){
-		    projectTo(lastProjection, new int[2]);
+		    projectInto(lastProjection, new int[2]);
 		}
 	}
 
 	@Override
-	public boolean containsPoint(MapViewer.MapView2 tb) {
+	public boolean isVisibleIn(MapOverlay.ViewParams tb) {
 		// The view's tileWidth and tileHeight are tested as the point. The comparisons are strict,
 		// so points on an edge are outside.
 		return tb.tileWidth > minX && tb.tileWidth < maxX2 && tb.tileHeight > minY && tb.tileHeight < maxY2;
@@ -98,14 +98,14 @@ public class ImageOverlay extends Overlay {
     }
 
 	@Override
-	public void projectTo(MapGeometry projection, int[] mPoint) {
+	public void projectInto(MapGeometry projection, int[] mPoint) {
 		this.projection = projection;
 		// Without a bitmap, only pointA and pointC are projected; the grid and the bounds stay
 		// unchanged.
 		if(bitmap == null) {
 			projection.latLonToPixel(pointA[0], pointA[1], mPoint);
-			screenX= mPoint[0];
-			screenY=mPoint[1];
+			pixelX = mPoint[0];
+			pixelY = mPoint[1];
 			projection.latLonToPixel(pointC[0], pointC[1], mPoint);
 			maxX = mPoint[0];
 			maxY = mPoint[1];
@@ -156,8 +156,8 @@ public class ImageOverlay extends Overlay {
 				minY = minY2;
 				maxX2 = maxX3;
 				maxY2 = maxY3;
-				this.screenX = screenStartX;
-				this.screenY = screenStartY;
+				this.pixelX = screenStartX;
+				this.pixelY = screenStartY;
 
 				this.anchorX = fxpx;
 				this.anchorY = fxpy;

@@ -16,15 +16,15 @@ public abstract class MapLoader {
         File mapFile = new File(filePath);
 
         MapSource map = new MapSource();
-        GeoWarper warper = MapReader.loadMap(mapFile);
-        if (warper.datum == null)
+        TrackLayer warper = OziMapLoader.loadMap(mapFile);
+        if (warper.overlay == null)
             throw new Exception("Unknown Datum: " + mapFile.getName());
-        if (warper.projection == 0)
+        if (warper.mode == 0)
             throw new Exception("Unknown Projection: " + mapFile.getName());
         warper.points = warper.markers;
 
         try {
-            try(RasterReader reader = new RasterReader(new File(warper.imagePath)))
+            try(RasterReader reader = new RasterReader(new File(warper.description)))
             {
                 reader.open();
                 int x, scale;
@@ -35,49 +35,49 @@ public abstract class MapLoader {
                 // A NaN longitude on the first point selects corner projection. An empty point
                 // list throws and ends in the null return.
                 if (Double.isNaN(warper.points.get(0).minLongitude))
-                    GeoTransforms.projectCorners(warper, reader.tileSize*scale);
+                    MapCalibrator.projectCorners(warper, reader.tileSize*scale);
                 else
-                    GeoTransforms.computeProjection(warper, reader.tileSize*scale);
+                    MapCalibrator.computeProjection(warper, reader.tileSize*scale);
 
                 x = reader.tiles.length;
                 // The number of levels is capped at maxZoom.
-                if (x > warper.maxZoom) x = warper.maxZoom;
+                if (x > warper.index) x = warper.index;
 
-                map.tiles = new Corners[x];
+                map.tiles = new TileInfo[x];
                 map.raw = false;
                 double ln2 = Math.log(2);
                 // Reverses the order: reader.tiles[0] fills map.tiles[x-1].
                 for(int count = x-1; count >= 0; count--) {
-                    RasterReader.Strip strip = reader.tiles[x-count-1];
+                    RasterReader.Tile strip = reader.tiles[x-count-1];
                     // Rounds log2(100/resolution). Resolution 25 gives log2(4)=2, so zoom is
                     // maxZoom-2.
-                    int zoom = warper.maxZoom - (int)(Math.log(100.0 / strip.resolution) / ln2 + 0.5);
-                    map.tiles[count] =	new Corners(map, strip.pixelY, strip.pixelX, zoom,
+                    int zoom = warper.index - (int)(Math.log(100.0 / strip.resolution) / ln2 + 0.5);
+                    map.tiles[count] =	new TileInfo(map, strip.pixelY, strip.pixelX, zoom,
                             strip.width / scale + (strip.width%scale>0 ?1 :0) ,
                             strip.height / scale + (strip.height%scale>0 ?1 :0));
                     // Pins 0 to 3 map to the top-left, bottom-right, top-right and bottom-left
                     // pixel corners.
                     map.tiles[count].setCorners(
-                            new ControlPoint(0, 0,
+                            new PixelPoint(0, 0,
                                     warper.pins[0].minLongitude,
                                     warper.pins[0].maxLongitude, 0),
-                            new ControlPoint(strip.pixelX - 1, strip.pixelY - 1,
+                            new PixelPoint(strip.pixelX - 1, strip.pixelY - 1,
                                     warper.pins[1].minLongitude,
                                     warper.pins[1].maxLongitude, 0),
-                            new ControlPoint(strip.pixelX - 1, 0,
+                            new PixelPoint(strip.pixelX - 1, 0,
                                     warper.pins[2].minLongitude,
                                     warper.pins[2].maxLongitude, 0),
-                            new ControlPoint(0, strip.pixelY - 1,
+                            new PixelPoint(0, strip.pixelY - 1,
                                     warper.pins[3].minLongitude,
                                     warper.pins[3].maxLongitude, 0));
                 }
 
-                map.setPath(warper.imagePath);
-                map.setCode(warper.code);
-                map.setProjection(ProjectionNames.projectionNames[warper.projection]);
-                if (warper.name != null && !warper.name.isEmpty())
-                    map.setProjection(map.getProjection() + "," + warper.name);
-                map.setName(warper.name);
+                map.setPath(warper.description);
+                map.setCode(warper.path);
+                map.setProjection(ProjectionRegistry.projectionNames[warper.mode]);
+                if (warper.title != null && !warper.title.isEmpty())
+                    map.setProjection(map.getProjection() + "," + warper.title);
+                map.setName(warper.title);
             }
         }
         catch (Exception e) {

@@ -58,7 +58,7 @@ import unnamed.GroundOverlay;
 import unnamed.ImageDrawable;
 import unnamed.ImageMarker;
 import unnamed.ListDialogBuilder;
-import unnamed.MapImageOverlay;
+import unnamed.ImageOverlay;
 import unnamed.MapModel;
 import unnamed.MapSource;
 import unnamed.MeshOverlay;
@@ -738,7 +738,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 final Track track = (Track) tracks.get(0);
                 final double latitude = (mapSource.tiles[0].getCorner(0).latitude + mapSource.tiles[0].getCorner(1).latitude) / 2;
                 final double longitude = (mapSource.tiles[0].getCorner(0).longitude + mapSource.tiles[0].getCorner(1).longitude) / 2;
-                final MapImageOverlay overlay = new MapImageOverlay(mapSource, track, 0, 0, longitude, latitude);
+                final ImageOverlay overlay = new ImageOverlay(mapSource, track, 0, 0, longitude, latitude);
                 overlay.setPointAX((double) mapSource.tiles[0].getCorner(0).latitude);
                 overlay.setPointDX((double) mapSource.tiles[0].getCorner(1).latitude);
                 overlay.setPointAY((double) mapSource.tiles[0].getCorner(0).longitude);
