@@ -120,7 +120,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
     }
 
     private void onEventReceived(EventType event) {
-        if (!isFinishing()) mapController.refreshMap();
+        if (!isFinishing()) mapController.refresh();
     }
 
     private void toggleBottomSheet(View view) {
@@ -215,7 +215,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         track.addWaypoint(waypoint, false);
         trackOverlay.startDrawing(null, -1);
         enterCursorMode();
-        mapController.refreshMap();
+        mapController.refresh();
 
         // The calibration changed, so a visible preview is removed and rebuilt from the new
         // points.
@@ -508,7 +508,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
     public final void centerMapOn(double lat, double lon) {
         if (!paused) {
             mapController.centerAt(lat, lon);
-            mapController.refreshMap();
+            mapController.refresh();
         }
     }
 
@@ -585,8 +585,8 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         mapController = new MapController2((MapViewContract) mapController2View, (MapViewContract) mapControllerView, holder);
         mapController.loadPreferences(ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName));
         trackOverlay.setTrackLayer(track, true, false, false);
-        mapController.addLayer(trackOverlay);
-        mapController.addLayer(meshOverlay);
+        mapController.showItem(trackOverlay);
+        mapController.showItem(meshOverlay);
         mapController.setLocationListener(location -> updateCoordinates(location));
         pointer1AddButton = pointer1.findViewById(R.id.add);
         pointer2AddButton = findViewById(R.id.pointer2).findViewById(R.id.add);
@@ -746,7 +746,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 overlay.imagePath = new File(filePath).getAbsolutePath();
                 track.addExtraWaypoint(overlay);
                 overlay.setAlpha(alpha);
-                meshOverlay.loadTracks(mapController.getCurrentMap(), mapController.getLevel());
+                meshOverlay.loadTracks(mapController.getProvider(), mapController.getZoomLevel());
                 overlayShown = true;
             } else
                 safeToast(R.string.info_cal_more, 2);
@@ -756,8 +756,8 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
     public void un_overlay(View button) {
         if (overlayShown) {
             ((Track) tracks.get(0)).setExtraWaypoints(new ArrayList());
-            meshOverlay.loadTracks(mapController.getCurrentMap(), mapController.getLevel());
-            mapController.refreshMap();
+            meshOverlay.loadTracks(mapController.getProvider(), mapController.getZoomLevel());
+            mapController.refresh();
         }
         overlayShown = false;
     }
@@ -787,7 +787,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
             }
             listView.getAdapter().notifyDataSetChanged();
             noPointsText.setVisibility(points.isEmpty() ? View.VISIBLE : View.GONE);
-            mapController.refreshMap();
+            mapController.refresh();
             demoView.postInvalidate();
             // Same rebuild as after adding a point, so the preview follows the undone calibration.
             if (overlayShown) {
@@ -943,7 +943,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         if (overlays != null && !overlays.isEmpty()) {
             final GroundOverlay overlay = (GroundOverlay) overlays.get(0);
             overlay.setAlpha(alpha);
-            mapController.refreshMap();
+            mapController.refresh();
 
         }
     }
@@ -990,7 +990,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                         navigateTo(latitude, longitude);
                     }
                 }
-                mapController.refreshMap();
+                mapController.refresh();
                 break;
             case 777:
                 if (data == null || resultCode != 99)
@@ -1004,11 +1004,11 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 final MapSource map = aplicacion.logger.findMap(mapName);
                 if (map != null) {
                     final Location location = mapController.getLocation();
-                    MapSource mapSource = mapController.getCurrentMap();
+                    MapSource mapSource = mapController.getProvider();
                     // The current map's position is saved before switching, so it can be restored
                     // later.
                     if (mapSource != null)
-                        mapSource.saveLastPosition(location, mapController.getLevel());
+                        mapSource.saveLastPosition(location, mapController.getZoomLevel());
                     // The switch starts at the middle level unless the location is exactly 0,0. In
                     // that case the new map's last saved position and level are used.
                     int level = map.tiles.length / 2;
@@ -1031,10 +1031,10 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
     @Override
     public void finish() {
         if (mapController != null) {
-            final MapSource mapSource = mapController.getCurrentMap();
+            final MapSource mapSource = mapController.getProvider();
             if (mapSource != null) {
                 final Location location = mapController.getLocation();
-                mapSource.saveLastPosition(location, mapController.getLevel());
+                mapSource.saveLastPosition(location, mapController.getZoomLevel());
             }
         }
         super.finish();

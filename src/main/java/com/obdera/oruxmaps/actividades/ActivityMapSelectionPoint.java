@@ -104,17 +104,17 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
     private void showSelectedMap() {
         MapSource mapSelected = getSelectionMap();
         if (mapSelected!=null) {
-            MapSource mapCurrent = mapController.getCurrentMap();
+            MapSource mapCurrent = mapController.getProvider();
             Location locationCurrent = new Location("");
             // Fills locationCurrent with the map's last position and returns its last zoom.
             int lastZoom = mapSelected.loadLastPosition(locationCurrent);
             // keep the current view when a map is already shown
-            Location location = mapCurrent != null ? mapController.getCenter() : locationCurrent;
-            int mapZoom = mapCurrent == null ? lastZoom : mapController.getZoom();
+            Location location = mapCurrent != null ? mapController.getLocation() : locationCurrent;
+            int mapZoom = mapCurrent == null ? lastZoom : mapController.getZoomLevel();
             mapController.switchMap(mapSelected, mapZoom, 1.0F, false, false, location, false);
             mapController.refresh();
             final Location finalLoc = location;
-            aplicacion.post(() -> moveMapTo(finalLoc));
+            aplicacion.postToMainThread(() -> moveMapTo(finalLoc));
         } else {
             // With no map available, both map views are hidden.
             mapView.setVisibility( View.INVISIBLE);
@@ -123,7 +123,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
     }
     private void openMapSelector(){
         // When the controller refuses a map change, the selector is not opened.
-        if(!mapController.canChangeMap()) return;
+        if(!mapController.hasMap()) return;
         Intent intent = new Intent(this, ActivityMapSelector3.class);
         // Request code 3 is the one checked in onActivityResult.
         startActivityForResult(intent,3);
@@ -131,7 +131,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
     private void setTrack(Track track) {
         this.track = track;
         overlay.setTrackLayer(track, true, true, true);
-        overlay.startDrawing(mapController.getCurrentMap(), mapController.getZoom());
+        overlay.startDrawing(mapController.getProvider(), mapController.getZoomLevel());
     }
     public void close(View v){
         setResult(RESULT_CANCELED);
@@ -161,7 +161,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         }
         point.latitude=loc.getLatitude();
         point.longitude=loc.getLongitude();
-        overlay.startDrawing(mapController.getCurrentMap(), mapController.getZoom());
+        overlay.startDrawing(mapController.getProvider(), mapController.getZoomLevel());
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -170,7 +170,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         if(requestCode == 3 && data!=null && resultCode == 99){
             String mapaName = data.getStringExtra("mapaName");
             if (mapaName != null) {
-                Location loc = mapController.getCenter();
+                Location loc = mapController.getLocation();
                 MapSource newMap = aplicacion.logger.findMap(mapaName);
                 if(newMap!=null){
                     // Zoom starts at the middle tile level, e.g. 20 levels gives 10, centered on
@@ -201,7 +201,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         layoutParams.width=w;
         main.setLayoutParams(layoutParams);
         mapController = new MapController2((MapViewContract) mapView, (MapViewContract) mapViewOld, (ViewGroup) findViewById(R.id.mapViewHolder));
-        mapController.addOverlay(overlay);
+        mapController.showItem(overlay);
         overlay.setDrawing(true);
         // setTrack comes after this because it draws with the current map and zoom.
         showSelectedMap();
@@ -209,7 +209,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         type = iin.getIntExtra("type", 1);
         name = iin.getStringExtra("name");
         tvTitle.setText(getString(R.string.select_point_position, name));
-        Track track = (Track) aplicacion.getObject("track_to_show");
+        Track track = (Track) aplicacion.removeExtra("track_to_show");
         if (track != null) {
             // An out-of-range index leaves point null, so the first selection creates a new
             // waypoint.
@@ -225,7 +225,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
     }
     @Override
     public void onDestroy() {
-        if(mapController!=null) mapController.onDestroy();
+        if(mapController!=null) mapController.destroy();
         super.onDestroy();
     }
     @Override
@@ -235,12 +235,12 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         if (gpsStarted) {
             TrackLogger.getInstance().stopRecording(0, null, false);
         }
-        if (mapController!=null && mapController.getCurrentMap()!=null) {
+        if (mapController!=null && mapController.getProvider()!=null) {
             // Saved under "ACT_SEL", the key getSelectionMap reads on the next launch.
-            mapState.save(mapController.getCurrentMap(),null,mapController.getCenter(),mapController.getZoom(),1.0F,"ACT_SEL");
+            mapState.save(mapController.getProvider(),null,mapController.getLocation(),mapController.getZoomLevel(),1.0F,"ACT_SEL");
         }
         Aplicacion.instance.eventBus.unregister(EventType.GPS_UPDATE, trackListener);
-        if(mapController!=null) mapController.onPause();
+        if(mapController!=null) mapController.pauseView();
     }
     @Override
     public void onResume() {
@@ -251,27 +251,27 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
             gpsStarted = true;
         }
         Aplicacion.instance.eventBus.register(EventType.GPS_UPDATE, trackListener);
-        if(mapController!=null) mapController.onResume();
+        if(mapController!=null) mapController.resumeView();
     }
     @Override
     public void onSaveInstanceState(Bundle outstate) {
         super.onSaveInstanceState(outstate);
-        if(mapController!=null) mapController.onSaveInstanceState(outstate);
+        if(mapController!=null) mapController.saveState(outstate);
     }
     @Override
     public void onStart() {
         super.onStart();
-        if(mapController!=null) mapController.onStart();
+        if(mapController!=null) mapController.startView();
     }
     @Override
     public void onStop() {
         super.onStop();
-        if(mapController!=null) mapController.onStop();
+        if(mapController!=null) mapController.stopView();
     }
     @Override
     public void onTrimMemory(int level) {
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            mapController.releaseMemory();
+            mapController.releaseView();
         }
         super.onTrimMemory(level);
     }
@@ -279,15 +279,15 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         openMapSelector();
     }
     public final void moveMapTo (Location loc) {
-        mapController.centerOn(loc.getLatitude(), loc.getLongitude());
+        mapController.centerAt(loc.getLatitude(), loc.getLongitude());
     }
-    public void select(View v) {applyLocation(mapController.getCenter());}
+    public void select(View v) {applyLocation(mapController.getLocation());}
     public void selectGPS(View v) {
         Location loc = GpsTracker.getInstance().getBestLastLocation(false);
         // The fix must be at most 10 s (10_000 ms) old; otherwise the user is asked to wait for
         // GPS.
         if (loc!=null && System.currentTimeMillis() - loc.getTime() <= 10_000L) {
             applyLocation(loc);
-        } else aplicacion.showMessage(R.string.wait_gps,0, 3);
+        } else aplicacion.postToast(R.string.wait_gps,0, 3);
     }
 }
