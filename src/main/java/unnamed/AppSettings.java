@@ -680,6 +680,10 @@ public class AppSettings {
     public int primaryTextColor;
     public String profileDir;
     public String profileName;
+    // Not set by any preference in this edition: the view-angle cone is drawn and waypoint
+    // navigation is offered.
+    public boolean hideViewAngle;
+    public boolean disableWaypointNavigation;
     public int progressDelay;
     public int quality;
     public boolean raiseVolume;

@@ -7,7 +7,7 @@ public abstract class ColorUtils3 {
      * becomes 0x40.
      */
     public static int withAlpha(int color, double factor) {
-        factor = RangeUtils.clamp(factor, 0.0, 1.0);
+        factor = kotlin.ranges.RangesKt.coerceIn(factor, 0.0, 1.0);
         final int alpha = (int) (factor * ((color >>> 24) & 0xFF));
         return ((alpha & 0xff) << 24) | (0x00ff_ffff & color);
     }

@@ -21,10 +21,10 @@ public class GeoPoint5 implements Comparable
 		// Clamping and normalizing happen only while MapSettings.showTrails is set, so the same
 		// input can store different values depending on that flag.
 		this.latitude = (MapSettings.showTrails
-				? GeoMath.clampLatitude(latitude)
+				? GeoMath2.clampLatitude(latitude)
 				: latitude);
 		this.longitude = (MapSettings.showTrails
-				? GeoMath.normalizeLongitude(longitude)
+				? GeoMath2.normalizeLongitude(longitude)
 				: longitude);
 	}
 	
@@ -54,7 +54,7 @@ public class GeoPoint5 implements Comparable
 	}
 	
 	public double distanceTo(final GeoPoint5 other) {
-		return GeoMath.distanceBetween(this, other);
+		return GeoMath.haversineDistance(latitude, longitude, other.latitude, other.longitude);
 	}
 
 	@Override

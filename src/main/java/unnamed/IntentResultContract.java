@@ -12,7 +12,7 @@ public final class IntentResultContract extends androidx.activity.result.contrac
         /**
          * The marker argument is ignored.
          */
-        public Companion(ConstructorMarker4 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -22,8 +22,8 @@ public final class IntentResultContract extends androidx.activity.result.contrac
 
     @Override
     public Intent createIntent(Context context, Intent intent) {
-        ParameterChecks.checkNotNull(context, "context");
-        ParameterChecks.checkNotNull(intent, "input");
+        kotlin.jvm.internal.Intrinsics.checkNotNull(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNull(intent, "input");
         return intent;
     }
 

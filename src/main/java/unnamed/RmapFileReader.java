@@ -170,7 +170,7 @@ public abstract class RmapFileReader {
             // throws.
             ms.setCode(file.getName().substring(0, file.getName().length() - 5));
             // mode must be a valid index into projectionNames.
-            ms.setProjection(UtilMaps.projectionNames[mapN.mode]);
+            ms.setProjection(ProjectionRegistry.projectionNames[mapN.mode]);
             if (mapN.title != null && !mapN.title.isEmpty()) {
                 ms.setProjection(ms.getProjection() + "," + mapN.title);
             }

@@ -102,7 +102,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 		cb_epsg.setOnCheckedChangeListener(stateChanged);
 		cb_proj4.setOnCheckedChangeListener(stateChanged);
 		cb_custom.setOnCheckedChangeListener(stateChanged);
-		final String cGrid = ProfileUtils2.getProfilePrefs(aplicacion.instance.profileName).getString("cust_grid", null);
+		final String cGrid = ProfileUtils2.getProfilePrefs(aplicacion.instance.settings.profileName).getString("cust_grid", null);
 		// EPSG is the default mode when no grid is saved; the setChecked calls below go through
 		// the listener and overwrite the flags.
 		epsgMode = true;
@@ -143,8 +143,8 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {				
-		menu.add(Menu.NONE, 1, Menu.NONE, R.string.cancel).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ko, aplicacion.instance.iconTint)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(Menu.NONE, 0, Menu.NONE, R.string.aceptar).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ok, aplicacion.instance.iconTint)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.cancel).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ko, aplicacion.instance.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, 0, Menu.NONE, R.string.aceptar).setIcon(IconUtil.getTintedIcon(R.drawable.botones_ok, aplicacion.instance.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 	@Override
@@ -173,7 +173,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 			} else if (epsgMode) {
 				cb.append(epsgCodeValue);
 			}
-			ProfileUtils2.getProfilePrefs(aplicacion.instance.profileName).edit().putString("cust_grid", cb.toString()).apply();
+			ProfileUtils2.getProfilePrefs(aplicacion.instance.settings.profileName).edit().putString("cust_grid", cb.toString()).apply();
 		}
 		finish();
 		return true;

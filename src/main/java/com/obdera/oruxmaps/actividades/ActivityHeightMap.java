@@ -66,11 +66,11 @@ public class ActivityHeightMap extends MiSherlockFragmentActivity implements Til
         tileProvider = null;
         renderer = null;
         loaderThread  = null;
-        if (Aplicacion.instance.isStarted()) Aplicacion.instance.tracker.stop();
+        if (Aplicacion.instance.isStarted()) Aplicacion.instance.tracker.release();
         finish();
     }
     private void acquireResources() {
-        Aplicacion.instance.tracker.start();
+        Aplicacion.instance.tracker.acquire();
         if (controller !=null) controller.resume();
     }
     @Override
