@@ -34,7 +34,7 @@ public class MeshOverlay extends BaseOverlay2 {
    }
 
    @Override
-   public void clear() {
+   public void reset() {
    }
 
    public static MeshOverlay getInstance() {
@@ -42,7 +42,7 @@ public class MeshOverlay extends BaseOverlay2 {
    }
 
    @Override
-   public void collectTracks(List result, MapOverlay.ViewParams params) {
+   public void collectItems(List result, MapOverlay.ViewParams params) {
       List tracks = this.tracks;
       if (tracks != null) {
          Iterator iterator = tracks.iterator();
@@ -57,7 +57,7 @@ public class MeshOverlay extends BaseOverlay2 {
    }
 
    @Override
-   public void draw(Canvas canvas, int pass, int originX, int originY, int width, int height, int zoom, float scale, float rotation) {
+   public void draw(Canvas canvas, int pass, int originX, int originY, int width, int height, float scale, float rotation) {
       if (this.visible && pass <= 1) {
          List tracks = this.tracks;
          if (tracks == null) {
@@ -111,9 +111,13 @@ public class MeshOverlay extends BaseOverlay2 {
    }
 
    @Override
-   public void loadTracks(MapSource source, int zoom) {
-      super.loadTracks(source, zoom);
-      final MapGeometry current = this.geometry;
+   public void setZoomLevel(float zoomLevel, boolean animated) {
+   }
+
+   @Override
+   public void loadItems(MapSource source, int zoom) {
+      super.loadItems(source, zoom);
+      final MapGeometry current = this.mapGeometry;
       if (current != null) {
          this.visible = false;
          if (this.loader != null) {
@@ -128,7 +132,7 @@ public class MeshOverlay extends BaseOverlay2 {
                }
                MeshOverlay.setTracks(MeshOverlay.this, list);
                MeshOverlay.setVisible(MeshOverlay.this, true);
-               Aplicacion.instance.eventBus.post(new RedrawEvent(0));
+               Aplicacion.instance.eventBus.post(new EventType(0));
             }
 
             @Override
@@ -150,7 +154,7 @@ public class MeshOverlay extends BaseOverlay2 {
                   }
                }
                final List result = list;
-               Aplicacion.instance.post(() -> publish(result));
+               Aplicacion.instance.postToMainThread(() -> publish(result));
             }
          };
          executor.submit(this.loader);

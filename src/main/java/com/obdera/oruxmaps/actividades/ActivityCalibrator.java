@@ -64,7 +64,7 @@ import unnamed.MapSource;
 import unnamed.MeshOverlay;
 import unnamed.MediaPathResolver;
 import unnamed.Model;
-import unnamed.OruxMapXml;
+import unnamed.MapCalibrationXml;
 import unnamed.PixelPoint;
 import unnamed.Providers;
 import unnamed.ProfileUtils2;
@@ -113,8 +113,8 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         // overlay.
         meshOverlay = new MeshOverlay(){
             @Override
-            public ArrayList getTracks(){
-                return tracks;
+            public ArrayList getTrackList(){
+                return ActivityCalibrator.this.tracks;
             }
         };
     }
@@ -310,22 +310,22 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         final Model transform = buildTransform();
         source[0] = 0;
         source[1] = 0;
-        transform.transform(source, target);
+        transform.evaluate(source, target);
         PixelPoint tl = new PixelPoint(0, 0, target[0], target[1], 0);
         source[0] = width - 1;
         source[1] = 0;
-        transform.transform(source, target);
+        transform.evaluate(source, target);
         PixelPoint tr = new PixelPoint(width - 1, 0, target[0], target[1], 0);
         source[0] = 0;
         source[1] = height - 1;
-        transform.transform(source, target);
+        transform.evaluate(source, target);
         PixelPoint bl = new PixelPoint(0, height - 1, target[0], target[1], 0);
         source[0] = width - 1;
         source[1] = height - 1;
-        transform.transform(source, target);
+        transform.evaluate(source, target);
         PixelPoint br = new PixelPoint(width - 1, height - 1, target[0], target[1], 0);
         // Zoom comes from the image height and the two left-hand corners.
-        int zoom = TrackLayer.computeZoom(512, height, tl.latitude, tl.longitude, bl.latitude, bl.longitude);
+        int zoom = TrackLayer.zoomFor(512, height, tl.latitude, tl.longitude, bl.latitude, bl.longitude);
         mapSource.tiles[0] = new TileInfo(mapSource, height, width, zoom, tilesX, tilesY);
         mapSource.tiles[0].setCorners(tl, br, tr, bl);
         return mapSource;
@@ -746,7 +746,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 overlay.imagePath = new File(filePath).getAbsolutePath();
                 track.addExtraWaypoint(overlay);
                 overlay.setAlpha(alpha);
-                meshOverlay.loadTracks(mapController.getProvider(), mapController.getZoomLevel());
+                meshOverlay.loadItems(mapController.getProvider(), mapController.getZoomLevel());
                 overlayShown = true;
             } else
                 safeToast(R.string.info_cal_more, 2);
@@ -756,7 +756,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
     public void un_overlay(View button) {
         if (overlayShown) {
             ((Track) tracks.get(0)).setExtraWaypoints(new ArrayList());
-            meshOverlay.loadTracks(mapController.getProvider(), mapController.getZoomLevel());
+            meshOverlay.loadItems(mapController.getProvider(), mapController.getZoomLevel());
             mapController.refresh();
         }
         overlayShown = false;
@@ -924,7 +924,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 final TrackPoint point = (TrackPoint) p;
                 values[0] = point.speed;
                 values[1] = point.bearing;
-                transform.transform(values, results);
+                transform.evaluate(values, results);
                 if (Math.abs(results[0] - point.minLongitude) > 0.1 || Math.abs(results[1] - point.maxLongitude) > 0.1) return false;
             }
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ImageOverlay;
+import unnamed.ImageMarker;
 
 /**
  * Base for zoomable image views that draw a list of overlays on top of the image and report the
@@ -28,7 +28,7 @@ public abstract class MyView extends AppCompatImageView {
     }
 
 
-    public abstract void addOverlay(ImageOverlay overlay);
+    public abstract void addOverlay(ImageMarker overlay);
 
     /**
      * Returns true only when an overlay matching the identifier was found and removed.
@@ -45,8 +45,8 @@ public abstract class MyView extends AppCompatImageView {
 
     public abstract void setMaxScale(float maxScale);
 
-    public abstract void setOverlays(ArrayList<ImageOverlay> overlays);
+    public abstract void setOverlays(ArrayList<ImageMarker> overlays);
 
-    public abstract List<ImageOverlay> getOverlays();
+    public abstract List<ImageMarker> getOverlays();
 
 }

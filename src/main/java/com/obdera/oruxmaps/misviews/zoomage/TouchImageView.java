@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.FlingScroller;
-import unnamed.ImageOverlay;
+import unnamed.ImageMarker;
 import unnamed.ViewInvalidator;
 
 /**
@@ -47,7 +47,7 @@ public class TouchImageView extends MyView {
      */
     public float maxScale = 1.0f;
     public final FlingScroller flingScroller = new FlingScroller();
-    public final ArrayList<ImageOverlay> overlays = new ArrayList<>();
+    public final ArrayList<ImageMarker> overlays = new ArrayList<>();
 
     public final TouchGestureHandler gestureHandler;
 
@@ -496,7 +496,7 @@ public class TouchImageView extends MyView {
     }
 
     @Override
-    public void addOverlay(final ImageOverlay overlay) {
+    public void addOverlay(final ImageMarker overlay) {
         overlays.add(overlay);
     }
 
@@ -528,7 +528,7 @@ public class TouchImageView extends MyView {
         boolean removed = false;
         Iterator it = overlays.iterator();
         while (it.hasNext()) {
-            ImageOverlay temp = (ImageOverlay) it.next();
+            ImageMarker temp = (ImageMarker) it.next();
             // Compares ids by reference, so an equal but distinct identifier object does not
             // match. Only the first match is removed.
             if (temp.getId() == identifier) {
@@ -565,7 +565,7 @@ public class TouchImageView extends MyView {
     }
 
     @Override
-    public List<ImageOverlay> getOverlays() {
+    public List<ImageMarker> getOverlays() {
         // Read-only view that reflects later additions and removals.
         return Collections.unmodifiableList(overlays);
     }
@@ -590,7 +590,7 @@ public class TouchImageView extends MyView {
         // the image, in list order.
         super.setImageMatrix(imageMatrix);
         super.onDraw(canvas);
-        for (ImageOverlay overlay : overlays) {
+        for (ImageMarker overlay : overlays) {
             overlay.draw(canvas, imageBounds);
         }
     }
@@ -655,7 +655,7 @@ public class TouchImageView extends MyView {
     }
 
     @Override
-    public void setOverlays(ArrayList<ImageOverlay> overlays) {
+    public void setOverlays(ArrayList<ImageMarker> overlays) {
         this.overlays.clear();
         // Copies the elements, so later changes to the passed list do not affect the view.
         this.overlays.addAll(overlays);
