@@ -345,7 +345,6 @@ public class CursorGpsPintable extends AppCompatImageView implements MapOverlay 
         halfWidth = compassBitmaps[0].getWidth() / 2;
     }
 
-    @Override
     public void release() {}
 
     @Override
