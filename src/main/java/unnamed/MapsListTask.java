@@ -1,91 +1,48 @@
 package unnamed;
 
-import java.util.LinkedHashMap;
-import java.util.function.Consumer;
-
 /**
- * Loads the list of maps in the tile cache once per subscription: the source runs on the
- * subscribeOn scheduler and the result, error or empty completion is delivered on the observeOn
- * scheduler (or on the loading thread when none is given).
+ * Work that ends with one value, with nothing or with an error, started when subscribed:
+ * subscribeOn picks the scheduler it runs on, observeOn the one its outcome is delivered on.
  */
 public class MapsListTask {
 
     public interface Source {
-        void load(MapsListCallback callback);
+        void run(MapsListCallback callback) throws Exception;
     }
 
-    public final Source source;
-    public Scheduler observeScheduler;
-    public Scheduler subscribeScheduler;
+    private final Source source;
+    private final Scheduler runOn;
+    private final Scheduler deliverOn;
 
-    public MapsListTask(Source source) {
+    private MapsListTask(Source source, Scheduler runOn, Scheduler deliverOn) {
         this.source = source;
+        this.runOn = runOn;
+        this.deliverOn = deliverOn;
     }
 
     public static MapsListTask create(Source source) {
-        return new MapsListTask(source);
-    }
-
-    public MapsListTask observeOn(Scheduler scheduler) {
-        observeScheduler = scheduler;
-        return this;
+        return new MapsListTask(source, null, null);
     }
 
     public MapsListTask subscribeOn(Scheduler scheduler) {
-        subscribeScheduler = scheduler;
-        return this;
+        return new MapsListTask(source, scheduler, deliverOn);
     }
 
-    public Disposable subscribe(Consumer<LinkedHashMap<Long, int[]>> onSuccess, Consumer<Throwable> onError, Runnable onComplete) {
-        final boolean[] disposed = {false};
-        final Disposable subscription = new Disposable() {
-            @Override
-            public void dispose() {
-                disposed[0] = true;
-            }
+    public MapsListTask observeOn(Scheduler scheduler) {
+        return new MapsListTask(source, runOn, scheduler);
+    }
 
-            @Override
-            public boolean isDisposed() {
-                return disposed[0];
-            }
-        };
-        final MapsListCallback callback = new MapsListCallback() {
-            @Override
-            public boolean isDisposed() {
-                return disposed[0];
-            }
-
-            @Override
-            public void onSuccess(LinkedHashMap<Long, int[]> maps) {
-                deliver(() -> onSuccess.accept(maps));
-            }
-
-            @Override
-            public void onComplete() {
-                deliver(onComplete);
-            }
-
-            private void deliver(Runnable r) {
-                Runnable guarded = () -> {
-                    if (!disposed[0]) r.run();
-                };
-                if (observeScheduler != null) observeScheduler.scheduleDirect(guarded);
-                else guarded.run();
-            }
-        };
-        Runnable run = () -> {
+    public Disposable subscribe(ValueConsumer onSuccess, ValueConsumer onError, Runnable onComplete) {
+        final MapsListCallback callback = new MapsListCallback(onSuccess, onError, onComplete, deliverOn);
+        final Runnable work = () -> {
             try {
-                source.load(callback);
-            } catch (Throwable t) {
-                Runnable report = () -> {
-                    if (!disposed[0]) onError.accept(t);
-                };
-                if (observeScheduler != null) observeScheduler.scheduleDirect(report);
-                else report.run();
+                source.run(callback);
+            } catch (Exception e) {
+                callback.onError(e);
             }
         };
-        if (subscribeScheduler != null) subscribeScheduler.scheduleDirect(run);
-        else run.run();
-        return subscription;
+        if (runOn != null) runOn.scheduleDirect(work);
+        else work.run();
+        return callback;
     }
 }

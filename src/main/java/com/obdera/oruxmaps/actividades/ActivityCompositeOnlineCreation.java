@@ -76,7 +76,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
             logger.release();
         }
         // The work directory is cleared after either outcome, once the logger has been closed.
-        MapDbTools.exportBackup(Aplicacion.instance.getRootDir() + AppConstants.WORK_DIR, ".");
+        MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.WORK_DIR, ".");
         runOnUiThread(this::dismissProgressDialogSafely);
     }
 
