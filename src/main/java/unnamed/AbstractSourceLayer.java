@@ -5,13 +5,13 @@ package unnamed;
  * walked from its head.
  */
 public abstract class AbstractSourceLayer extends WorkerPool {
-	public static final Logger5 LOG;
+	public static final org.slf4j.Logger LOG;
 	public final ListNode.NodeChain errorQueue;
 	public final ListNode.NodeChain listeners;
 	public TextLayoutEngine source;
 
 	static {
-		LOG = LoggerFactory2.getLogger(AbstractSourceLayer.class);
+		LOG = org.slf4j.LoggerFactory.getLogger(AbstractSourceLayer.class);
 	}
 
 	public AbstractSourceLayer(RenderEngine nextLayer, int workers) {
@@ -41,7 +41,7 @@ public abstract class AbstractSourceLayer extends WorkerPool {
 		this.stopWorkers(true);
 		this.taskQueue.clearJobs();
 		this.source = source;
-		this.getRenderer().setCount(source.getCount());
+		this.getSharedState().setCount(source.getCount());
 		this.wakeWorkers();
 	}
 
@@ -65,13 +65,13 @@ public abstract class AbstractSourceLayer extends WorkerPool {
 			return false;
 		}
 		this.idleHandler = mapPrefs;
-		this.taskQueue.setLimits(mapPrefs.getQuality(), mapPrefs.getCapacity());
+		this.taskQueue.configure(mapPrefs.getQuality(), mapPrefs.getCapacity());
 		// Every worker gets its own provider from createProvider.
 		for (BaseLayer2 worker : this.workers) {
 			((TileLayer) worker).setDataSource(mapPrefs.createProvider());
 		}
 		// Cached tiles from the previous options are discarded.
-		this.cache.clear();
+		this.engine.markDirty();
 		this.wakeWorkers();
 		return true;
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.oscim.utils.FastMath;
+
 public abstract class Easings {
     // progress: normalized time, t: elapsed time, b: start value, c: change in value, d: duration
     public static float easeInOutCubic(float progress, float t, float b, float c, float d) {
@@ -47,7 +49,7 @@ public abstract class Easings {
                 p = easeInOutQuint(tn, t, 0f, 1f, durationMs);
                 break;
         }
-        return MathUtils7.clamp(p, 0f, 1f);
+        return FastMath.clamp(p, 0f, 1f);
     }
 
     public static float easeOutExpo(float progress, float t, float b, float c, float d) {

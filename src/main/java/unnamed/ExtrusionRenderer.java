@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.oscim.utils.FastMath;
+
 public abstract class ExtrusionRenderer extends Layer4 {
     public static final Logger5 LOG = LoggerFactory2.getLogger(ExtrusionRenderer.class);
     public final boolean extruded;
@@ -213,7 +215,7 @@ public abstract class ExtrusionRenderer extends Layer4 {
         float x = (float) ctx.position.getLatitude();
         float y = (float) ctx.position.getLongitude();
 
-        if (MathUtils7.abs(camera.getX() - x) > 0.2f
+        if (FastMath.abs(camera.getX() - x) > 0.2f
                 || Math.abs(camera.getY() - y) > 0.2f) {
             camera.setPosition(x, y);
         }
@@ -228,7 +230,7 @@ public abstract class ExtrusionRenderer extends Layer4 {
         if (tile.timestamp == 0)
             tile.timestamp = GlRenderer.lastFrameTime - 50;
 
-        return MathUtils7.clamp((GlRenderer.lastFrameTime - tile.timestamp) / 300f, 0f, 1f);
+        return FastMath.clamp((GlRenderer.lastFrameTime - tile.timestamp) / 300f, 0f, 1f);
     }
 
     public Camera getCamera() {

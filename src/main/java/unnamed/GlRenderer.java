@@ -2,13 +2,20 @@ package unnamed;
 
 import android.graphics.Color;
 
+import org.oscim.backend.GL;
+import org.oscim.backend.GLAdapter;
+import org.oscim.renderer.BufferObject;
+import org.oscim.renderer.GLState;
+import org.oscim.renderer.GLUtils;
+import org.oscim.renderer.NativeBufferPool;
+
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 
 public abstract class GlRenderer {
-  public static final Logger5 logger = LoggerFactory2.getLogger(GlRenderer.class);
+  public static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(GlRenderer.class);
 
   public static float pointSize = 8;
 
@@ -25,8 +32,8 @@ public abstract class GlRenderer {
   public GlRenderer(RenderEngine host) {
     this.host = host;
     this.renderState = new RenderContext();
-    GlRenderer.bufferPool = new BufferPool();
-    VertexBuffer.init();
+    GlRenderer.bufferPool = new NativeBufferPool();
+    callVtm(BufferObject.class, "clear");
     setClearColor(Color.DKGRAY);
   }
   public static void requestRedraw() {
@@ -36,78 +43,78 @@ public abstract class GlRenderer {
   public static float[] matrix;
 
   public static void bindIndexBuffer() {
-    GlState.bindElementBuffer(indexBuffer);
+    GLState.bindElementBuffer(indexBuffer);
   }
 
   public static void bindVertexPointer(int attr) {
     if (attr >= 0) {
-      GlState.bindArrayBuffer(vertexBuffer);
-      GlState.setVertexAttrib(attr, -1);
-      GlApi2.calls.vertexAttribPointer(attr, 2, GlApi2.GL_FLOAT, false, 0, 0);
+      GLState.bindVertexBuffer(vertexBuffer);
+      GLState.enableVertexArrays(attr, GLState.DISABLED);
+      GLAdapter.gl.vertexAttribPointer(attr, 2, GL.FLOAT, false, 0, 0);
     }
   }
 
-  public static BufferPool bufferPool;
+  public static NativeBufferPool bufferPool;
 
   public static FloatBuffer getFloatBuffer(int capacity) {
-    return bufferPool.floats(capacity);
+    return bufferPool.getFloatBuffer(capacity);
   }
 
   public static IntBuffer getIntBuffer(int capacity) {
-    return bufferPool.ints(capacity);
+    return bufferPool.getIntBuffer(capacity);
   }
 
   public static ShortBuffer getShortBuffer(int capacity) {
-    return bufferPool.shorts(capacity);
+    return bufferPool.getShortBuffer(capacity);
   }
 
   public static void setClearColor(int color) {
-    matrix = GlBufferOps.colorToFloats(color);
+    matrix = GLUtils.colorToFloatP(color);
   }
 
   public final void renderNodes() {
-    GlState.loadMatrix(matrix);
+    GLState.setClearColor(matrix);
     // The depth and stencil writes are enabled only for the clear, so it reaches those buffers
     // too. After that they are masked off again.
-    GlApi2.calls.depthMask(true);
-    GlApi2.calls.stencilMask(0xff);
-    GlApi2.calls.clear(GlApi2.GL_COLOR_BUFFER_BIT | GlApi2.GL_DEPTH_BUFFER_BIT | GlApi2.GL_STENCIL_BUFFER_BIT);
-    GlApi2.calls.depthMask(false);
-    GlApi2.calls.stencilMask(0x00);
-    GlState.setColorMask(false, false);
-    GlState.setDepthMask(false);
+    GLAdapter.gl.depthMask(true);
+    GLAdapter.gl.stencilMask(0xff);
+    GLAdapter.gl.clear(GL.COLOR_BUFFER_BIT | GL.DEPTH_BUFFER_BIT | GL.STENCIL_BUFFER_BIT);
+    GLAdapter.gl.depthMask(false);
+    GLAdapter.gl.stencilMask(0x00);
+    GLState.test(false, false);
+    GLState.blend(false);
 
-    GlState.bindTexture(-1);
-    GlState.setTextureUnit(-1);
-    GlState.bindElementBuffer(-1);
-    GlState.bindArrayBuffer(-1);
+    GLState.bindTex2D(GLState.DISABLED);
+    GLState.useProgram(GLState.DISABLED);
+    GLState.bindElementBuffer(-1);
+    GLState.bindVertexBuffer(-1);
 
-    renderState.attachHost(host);
+    renderState.setFrom(host);
 
     // One uniform scale is applied to both the model and view matrices, with z left at 1.
     if (scale != 1) {
-      renderState.transform.scale(scale, scale, 1.0f);
-      renderState.modelMatrix.multiply(renderState.transform);
-      renderState.viewMatrix.multiply(renderState.transform);
+      renderState.mvp.setScale(scale, scale, 1.0f);
+      renderState.viewproj.multiplyLhs(renderState.mvp);
+      renderState.proj.multiplyLhs(renderState.mvp);
     }
 
     // Each layer is created once, just before its first update. Invisible layers are still updated
     // but never rendered.
-    for (Layer4 layer : host.getLayers().toArray()) {
+    for (Layer4 layer : host.getLayers().getRenderNodes()) {
       if (layer != null) {
         if (!layer.created) {
-          layer.create();
+          layer.init();
           layer.created = true;
         }
         layer.update(renderState);
 
         if (layer.visible) {
-          layer.render(renderState);
+          layer.draw(renderState);
         }
       }
     }
-    if (GlBufferOps.checkError(getClass().getName() + ": finish", GlApi2.GL_OUT_OF_MEMORY)) {
-      VertexBuffer.setLogging(true);
+    if (GLUtils.checkGlError(getClass().getName() + ": finish", GL.OUT_OF_MEMORY)) {
+      BufferObject.checkBufferUsage(true);
     }
   }
 
@@ -123,11 +130,11 @@ public abstract class GlRenderer {
     try {
       renderNodes();
     } catch (Throwable e) {
-      logger.errorThrowable(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
     host.setVisible(redrawRequested);
 
-    bufferPool.reset();
+    bufferPool.releaseBuffers();
     SpriteBatch.flush();
   }
 
@@ -137,12 +144,12 @@ public abstract class GlRenderer {
    */
   public void resize(int width, int height) {
     if (width <= 0 || height <= 0) return;
-    GlState.setViewport(width, height);
-    GlApi2.calls.activeTexture(0);
-    GlApi2.calls.enable(GlApi2.GL_CULL_FACE);
-    GlApi2.calls.blendFunc(GlApi2.GL_ONE, GlApi2.GL_ONE_MINUS_SRC_ALPHA);
-    GlApi2.calls.frontFace(GlApi2.GL_CW);
-    GlApi2.calls.cullFace(GlApi2.GL_BACK);
+    GLState.viewport(width, height);
+    GLAdapter.gl.activeTexture(0);
+    GLAdapter.gl.enable(GL.CULL_FACE);
+    GLAdapter.gl.blendFunc(GL.ONE, GL.ONE_MINUS_SRC_ALPHA);
+    GLAdapter.gl.frontFace(GL.CW);
+    GLAdapter.gl.cullFace(GL.BACK);
 
     if (!this.initialized) {
       host.requestFrame(false);
@@ -151,7 +158,7 @@ public abstract class GlRenderer {
 
     initialized = false;
 
-    int[] vbos = GlBufferOps.genBuffers(2); // index and vertex buffers
+    int[] vbos = GLUtils.glGenBuffers(2); // index and vertex buffers
 
     indexBuffer = vbos[0];
 
@@ -173,9 +180,9 @@ public abstract class GlRenderer {
     bb.put(indices);
     ((Buffer) bb).flip();
 
-    GlState.bindElementBuffer(indexBuffer);
-    GlApi2.calls.bufferData(GlApi2.GL_ELEMENT_ARRAY_BUFFER, k * 2, bb, GlApi2.GL_STATIC_DRAW);
-    GlState.bindElementBuffer(0);
+    GLState.bindElementBuffer(indexBuffer);
+    GLAdapter.gl.bufferData(GL.ELEMENT_ARRAY_BUFFER, k * 2, bb, GL.STATIC_DRAW);
+    GLState.bindElementBuffer(0);
     FloatBuffer fb = getFloatBuffer(8);
     // The four corners of the -1..1 square use 2 floats each, which is 32 bytes and matches the
     // 2-component pointer in bindVertexPointer.
@@ -183,30 +190,45 @@ public abstract class GlRenderer {
     ((Buffer) fb).flip();
 
     vertexBuffer = vbos[1];
-    GlState.bindArrayBuffer(vertexBuffer);
-    GlApi2.calls.bufferData(GlApi2.GL_ARRAY_BUFFER, 32, fb, GlApi2.GL_STATIC_DRAW);
-    GlState.bindArrayBuffer(0);
+    GLState.bindVertexBuffer(vertexBuffer);
+    GLAdapter.gl.bufferData(GL.ARRAY_BUFFER, 32, fb, GL.STATIC_DRAW);
+    GLState.bindVertexBuffer(0);
 
-    GlState.resetState();
+    callVtm(GLState.class, "init");
     host.requestFrame(true);
   }
 
   public void logGlInfo() {
-    String vendor = GlApi2.calls.getString(GlApi2.GL_VENDOR);
-    String renderer = GlApi2.calls.getString(GlApi2.GL_RENDERER);
-    String version = GlApi2.calls.getString(GlApi2.GL_VERSION);
+    String vendor = GLAdapter.gl.getString(GL.VENDOR);
+    String renderer = GLAdapter.gl.getString(GL.RENDERER);
+    String version = GLAdapter.gl.getString(GL.VERSION);
     logger.warn("{}/{}/{}", vendor, renderer, version);
 
     if (renderer != null && renderer.startsWith("Adreno (TM) 3")) {
       logger.info("==> not using glBufferSubData");
-      GlApi2.bufferSubDataDisabled = true;
+      GLAdapter.NO_BUFFER_SUB_DATA = true;
     }
-    GlState.resetState();
+    callVtm(GLState.class, "init");
 
-    VertexBuffer.setMaxSize(200);
+    callVtm(BufferObject.class, "init", 200);
     RenderPass.clear();
     // This is set last, so resize builds the buffers only after the GL info has been read.
     initialized = true;
   }
 
+  /**
+   * Runs one of VTM's GL lifecycle hooks that its own renderer calls from inside its package
+   * (GLState.init, BufferObject.init and clear): an int argument is passed as int.
+   */
+  public static void callVtm(Class<?> owner, String name, Object... args) {
+    Class<?>[] types = new Class<?>[args.length];
+    for (int i = 0; i < args.length; i++) types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
+    try {
+      java.lang.reflect.Method m = owner.getDeclaredMethod(name, types);
+      m.setAccessible(true);
+      m.invoke(null, args);
+    } catch (ReflectiveOperationException e) {
+      logger.error(owner.getSimpleName() + "." + name, e);
+    }
+  }
 }

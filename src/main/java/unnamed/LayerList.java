@@ -11,8 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A thread-safe list of drawable layer objects.
  */
-public final class LayerList extends AbstractList {
-    public static final Logger5 LOG = LoggerFactory2.getLogger(LayerList.class);
+public final class LayerList extends AbstractList<Layer2> {
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LayerList.class);
 
     public final List pendingLayers;
 
@@ -49,15 +49,15 @@ public final class LayerList extends AbstractList {
             LOG.error("layer already exists");
         } else {
             if (layer instanceof RenderEngine.DrawAction) {
-                this.mapView.onRender.register((RenderEngine.DrawAction) layer);
+                this.mapView.onRender.addListener((RenderEngine.DrawAction) layer);
             }
 
             if (layer instanceof RenderEngine.LayoutAction) {
-                this.mapView.onProps.register((RenderEngine.LayoutAction) layer);
+                this.mapView.onProps.addListener((RenderEngine.LayoutAction) layer);
             }
 
-            if (layer instanceof SampleRateLimiter.Lifecycle) {
-                ((SampleRateLimiter.Lifecycle) layer).start();
+            if (layer instanceof SampleRateLimiter.Limitable) {
+                ((SampleRateLimiter.Limitable) layer).addLimit();
             }
 
             layer.setHost(this.layerHost);
@@ -67,9 +67,9 @@ public final class LayerList extends AbstractList {
     }
 
     @Override
-    public void add(int index, Object element) {
+    public void add(int index, Layer2 element) {
         // Adapters for the List interface. A non-Layer2 element fails the cast.
-        insertLayer(index, (Layer2) element);
+        insertLayer(index, element);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class LayerList extends AbstractList {
 
         Layer2[] drawOrder = this.drawOrder;
         for (Layer2 layer : drawOrder) {
-            layer.update();
+            layer.onFinish();
         }
     }
 
@@ -125,15 +125,15 @@ public final class LayerList extends AbstractList {
         this.dirty = true;
         Layer2 layer = (Layer2) this.layers.remove(index);
         if (layer instanceof RenderEngine.DrawAction) {
-            this.mapView.onRender.unregister((RenderEngine.DrawAction) layer);
+            this.mapView.onRender.removeListener((RenderEngine.DrawAction) layer);
         }
 
         if (layer instanceof RenderEngine.LayoutAction) {
-            this.mapView.onProps.unregister((RenderEngine.LayoutAction) layer);
+            this.mapView.onProps.removeListener((RenderEngine.LayoutAction) layer);
         }
 
-        if (layer instanceof SampleRateLimiter.Lifecycle) {
-            ((SampleRateLimiter.Lifecycle) layer).stop();
+        if (layer instanceof SampleRateLimiter.Limitable) {
+            ((SampleRateLimiter.Limitable) layer).removeLimit();
         }
 
         // shift stored indexes that followed the removed layer
@@ -160,15 +160,15 @@ public final class LayerList extends AbstractList {
             this.dirty = true;
             Layer2 old = (Layer2) this.layers.set(index, layer);
             if (old instanceof RenderEngine.DrawAction) {
-                this.mapView.onRender.unregister((RenderEngine.DrawAction) old);
+                this.mapView.onRender.removeListener((RenderEngine.DrawAction) old);
             }
 
             if (old instanceof RenderEngine.LayoutAction) {
-                this.mapView.onProps.unregister((RenderEngine.LayoutAction) old);
+                this.mapView.onProps.removeListener((RenderEngine.LayoutAction) old);
             }
 
-            if (old instanceof SampleRateLimiter.Lifecycle) {
-                ((SampleRateLimiter.Lifecycle) old).stop();
+            if (old instanceof SampleRateLimiter.Limitable) {
+                ((SampleRateLimiter.Limitable) old).removeLimit();
             }
 
             old.setHost(null);
@@ -189,7 +189,7 @@ public final class LayerList extends AbstractList {
             int i;
             for (i = 0; i < size; ++i) {
                 Layer2 layer = (Layer2) this.layers.get(i);
-                if (layer.isRenderable() && layer.getRenderNode() != null) {
+                if (layer.isEnabled() && layer.getRenderNode() != null) {
                     ++renderables;
                 }
 
@@ -204,20 +204,20 @@ public final class LayerList extends AbstractList {
             for (int j = 0; j < size; ++j) {
                 Layer2 layer = (Layer2) this.layers.get(j);
                 Layer4 node = layer.getRenderNode();
-                if (layer.isRenderable() && node != null) {
+                if (layer.isEnabled() && node != null) {
                     this.renderNodes[i++] = node;
                 }
             }
 
             this.dirty = false;
         } catch (Exception e) {
-            LOG.errorThrowable(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
     @Override
-    public Object set(int index, Object element) {
-        return this.replaceLayer(index, (Layer2) element);
+    public Layer2 set(int index, Layer2 element) {
+        return this.replaceLayer(index, element);
     }
 
     @Override

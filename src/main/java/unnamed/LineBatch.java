@@ -1,7 +1,7 @@
 package unnamed;
 
 public class LineBatch extends RenderNode {
-    public static final Logger5 LOG = LoggerFactory2.getLogger(LineBatch.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LineBatch.class);
 
     public Failure mesh;
 

@@ -9,7 +9,7 @@ import java.nio.ShortBuffer;
 
 public final class LineLayer2 extends LineSegment {
 
-    public static final Logger5 LOG = LoggerFactory2.getLogger(LineLayer2.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LineLayer2.class);
 
     public int leftQuads;
     public int rightQuads;

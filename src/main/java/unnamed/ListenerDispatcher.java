@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.oscim.event.EventListener;
+
 public abstract class ListenerDispatcher {
 
     public ListNode2 listeners;
@@ -22,6 +24,6 @@ public abstract class ListenerDispatcher {
     public abstract void onEvent(EventListener listener, Canvas2 canvas2, Object obj);
 
     public void removeListener(EventListener listener) {
-        listeners = ListNode2.remove(listeners, listener);
+        listeners = ListNode2.remove3(listeners, listener);
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Repeats doWork until finish is called. pause and proceed hold the thread between iterations.
  */
 public abstract class LoopThread extends Thread {
-   public static final Logger5 LOG = LoggerFactory2.getLogger(LoopThread.class);
+   public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LoopThread.class);
 
    public abstract void doWork() throws InterruptedException;
 

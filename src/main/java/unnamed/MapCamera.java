@@ -1,6 +1,7 @@
 package unnamed;
 
 import org.oscim.renderer.GLMatrix;
+import org.oscim.utils.FastMath;
 
 /**
  * State is changed on the main thread, and the setters assert this. Other threads read the copy
@@ -43,7 +44,7 @@ public class MapCamera extends ViewBase {
 
     public boolean containsPosition(MapPosition position) {
         synchronized (this.lock) {
-            return this.lock.getPosition(position);
+            return this.lock.getMapPosition(position);
         }
     }
 
@@ -75,7 +76,7 @@ public class MapCamera extends ViewBase {
     public void setCenter(double degrees, double distance) {
         this.mapPosition.x = degrees;
         this.mapPosition.y = distance;
-        this.mapPosition.y = MathUtils7.clamp(this.mapPosition.y, 0.0D, 1.0D);
+        this.mapPosition.y = FastMath.clamp(this.mapPosition.y, 0.0D, 1.0D);
 
         while (this.mapPosition.x > 1.0D) {
             degrees = this.mapPosition.x;
@@ -122,7 +123,7 @@ public class MapCamera extends ViewBase {
         if ((double) degrees < 1.0E-6D) {
             return false;
         } else {
-            double newScale = MathUtils7.clamp((double) degrees * this.mapPosition.scale, this.minScale, this.maxScale);
+            double newScale = FastMath.clamp((double) degrees * this.mapPosition.scale, this.minScale, this.maxScale);
             if (newScale == this.mapPosition.scale) {
                 return false;
             } else {
@@ -152,7 +153,7 @@ public class MapCamera extends ViewBase {
 
     public void setRotation(double degrees) {
         MainThreadGuard.assertMainThread();
-        degrees = MathUtils7.wrapAngle(degrees);
+        degrees = FastMath.clampDegree(degrees);
         this.mapPosition.rotation = (float) degrees;
         this.updateMatrix();
     }
@@ -180,19 +181,19 @@ public class MapCamera extends ViewBase {
         // The vertical extent is the horizontal 1/6 scaled by height over width, so a view 1080
         // wide and 2160 high gets 1/3.
         float aspect = this.screenHeight / this.screenWidth * 0.16666667F;
-        GLMatrix.c(this.matrix, 0, -0.16666667F, 0.16666667F, aspect, -aspect, 1.0F, 8.0F);
-        this.projMatrix.m(this.matrix);
-        this.tmpMatrix.r(0.0F, 0.0F, -3.0F);
-        this.projMatrix.h(this.tmpMatrix);
-        this.projMatrix.d(this.matrix);
-        GLMatrix.e(this.matrix, 0, this.matrix, 0);
-        this.projMatrixInverse.m(this.matrix);
+        GLMatrix.frustumM(this.matrix, 0, -0.16666667F, 0.16666667F, aspect, -aspect, 1.0F, 8.0F);
+        this.projMatrix.set(this.matrix);
+        this.tmpMatrix.setTranslation(0.0F, 0.0F, -3.0F);
+        this.projMatrix.multiplyRhs(this.tmpMatrix);
+        this.projMatrix.get(this.matrix);
+        GLMatrix.invertM(this.matrix, 0, this.matrix, 0);
+        this.projMatrixInverse.set(this.matrix);
         // projMatrixUnscaled and projMatrixInverse are taken here, before the 1/screenWidth step
         // below, so they do not include it.
-        this.projMatrixUnscaled.b(this.projMatrix);
+        this.projMatrixUnscaled.copy(this.projMatrix);
         float scaleWidth = this.screenWidth;
-        this.tmpMatrix.p(1.0F / scaleWidth, 1.0F / scaleWidth, 1.0F / scaleWidth);
-        this.projMatrix.h(this.tmpMatrix);
+        this.tmpMatrix.setScale(1.0F / scaleWidth, 1.0F / scaleWidth, 1.0F / scaleWidth);
+        this.projMatrix.multiplyRhs(this.tmpMatrix);
         // Rebuilt last, once projMatrix is final.
         this.updateMatrix();
     }
@@ -222,17 +223,17 @@ public class MapCamera extends ViewBase {
      * or projMatrix.
      */
     public final void updateMatrix() {
-        this.rotationMatrix.o(this.mapPosition.rotation, 0.0F, 0.0F, 1.0F);
-        this.tmpMatrix.o(this.mapPosition.bearing, 0.0F, 1.0F, 0.0F);
-        this.rotationMatrix.f(this.tmpMatrix);
-        this.tmpMatrix.o(this.mapPosition.tilt, 1.0F, 0.0F, 0.0F);
-        this.rotationMatrix.f(this.tmpMatrix);
-        this.viewMatrix.b(this.rotationMatrix);
-        this.tmpMatrix.r(this.offsetX * this.screenWidth, this.offsetY * this.screenHeight, 0.0F);
-        this.viewMatrix.f(this.tmpMatrix);
-        this.viewProjMatrix.g(this.projMatrix, this.viewMatrix);
-        this.viewProjMatrix.d(this.matrix);
-        GLMatrix.e(this.matrix, 0, this.matrix, 0);
-        this.unprojMatrix.m(this.matrix);
+        this.rotationMatrix.setRotation(this.mapPosition.rotation, 0.0F, 0.0F, 1.0F);
+        this.tmpMatrix.setRotation(this.mapPosition.bearing, 0.0F, 1.0F, 0.0F);
+        this.rotationMatrix.multiplyLhs(this.tmpMatrix);
+        this.tmpMatrix.setRotation(this.mapPosition.tilt, 1.0F, 0.0F, 0.0F);
+        this.rotationMatrix.multiplyLhs(this.tmpMatrix);
+        this.viewMatrix.copy(this.rotationMatrix);
+        this.tmpMatrix.setTranslation(this.offsetX * this.screenWidth, this.offsetY * this.screenHeight, 0.0F);
+        this.viewMatrix.multiplyLhs(this.tmpMatrix);
+        this.viewProjMatrix.multiplyMM(this.projMatrix, this.viewMatrix);
+        this.viewProjMatrix.get(this.matrix);
+        GLMatrix.invertM(this.matrix, 0, this.matrix, 0);
+        this.unprojMatrix.set(this.matrix);
     }
 }

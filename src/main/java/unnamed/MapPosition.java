@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.oscim.utils.FastMath;
+
 /**
  * x and y are Mercator coordinates read through MercatorMath and default to the centre, 0.5. scale
  * is 2 to the power of the zoom.
@@ -24,11 +26,11 @@ public class MapPosition {
     }
 
     public double getLatitude() {
-        return MercatorMath.yToLatitude(this.y);
+        return org.oscim.core.MercatorProjection.toLatitude(this.y);
     }
 
     public double getLongitude() {
-        return MercatorMath.xToLongitude(this.x);
+        return org.oscim.core.MercatorProjection.toLongitude(this.x);
     }
 
     public double getZoom() {
@@ -43,20 +45,20 @@ public class MapPosition {
     }
 
     public MapPosition setRotation(float rotation) {
-        this.rotation = (float) MathUtils7.normalizeDegrees(rotation);
+        this.rotation = (float) FastMath.clampDegree(rotation);
         return this;
     }
 
     public MapPosition setLatLon(double latitude, double longitude) {
-        double mercY = MercatorMath.clampLatitude(latitude);
-        this.x = MercatorMath.longitudeToX(MercatorMath.clampLongitude(longitude));
-        this.y = MercatorMath.latitudeToY(mercY);
+        double mercY = org.oscim.core.MercatorProjection.limitLatitude(latitude);
+        this.x = org.oscim.core.MercatorProjection.longitudeToX(org.oscim.core.MercatorProjection.limitLongitude(longitude));
+        this.y = org.oscim.core.MercatorProjection.latitudeToY(mercY);
         return this;
     }
 
     public MapPosition setScale(double scale) {
         // zoomLevel comes from the scale truncated to int.
-        this.zoomLevel = MathUtils7.log2((int) scale);
+        this.zoomLevel = FastMath.log2((int) scale);
         this.scale = scale;
         return this;
     }
@@ -68,6 +70,6 @@ public class MapPosition {
 
     @Override
     public String toString() {
-        return "[X:" + this.x + ", Y:" + this.y + ", Z:" + this.zoomLevel + "] lat:" + MercatorMath.yToLatitude(this.y) + ", lon:" + MercatorMath.xToLongitude(this.x);
+        return "[X:" + this.x + ", Y:" + this.y + ", Z:" + this.zoomLevel + "] lat:" + org.oscim.core.MercatorProjection.toLatitude(this.y) + ", lon:" + org.oscim.core.MercatorProjection.toLongitude(this.x);
     }
 }

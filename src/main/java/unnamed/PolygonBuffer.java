@@ -3,6 +3,7 @@ package unnamed;
 import java.nio.ShortBuffer;
 
 import org.oscim.renderer.GLMatrix;
+import org.oscim.utils.FastMath;
 
 /**
  * Geometry of one polygon layer, drawn as triangle fans into the stencil buffer. The min and max
@@ -10,7 +11,7 @@ import org.oscim.renderer.GLMatrix;
  */
 public final class PolygonBuffer extends RenderNode {
 
-    public static final Logger5 LOG = LoggerFactory2.getLogger(PolygonBuffer.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PolygonBuffer.class);
 
     public static boolean useSubtextures = true;
 
@@ -395,9 +396,9 @@ public final class PolygonBuffer extends RenderNode {
                     final int SIZE = Scalar.TILE_SIZE;
                     // Division binds before the shift. With TILE_SIZE 256 and a texture size of
                     // 64, the value is (256 / 64) >> 1 = 2. The result is clamped to 1..TILE_SIZE.
-                    float scale = MathUtils7.clamp(Scalar.TILE_SIZE / st.texture.size >> 1, 1, SIZE);
+                    float scale = FastMath.clamp(Scalar.TILE_SIZE / st.texture.size >> 1, 1, SIZE);
 
-                    float scale_zoom = MathUtils7.clamp((float) pos.getScale() - 1.0F, 0.0F, 1.0F);
+                    float scale_zoom = FastMath.clamp((float) pos.getScale() - 1.0F, 0.0F, 1.0F);
 
                     scale_zoom = Easing.EXPO_IN_OUT_SOFT.interpolate(scale_zoom);
 

@@ -1,8 +1,10 @@
 package unnamed;
 
+import org.oscim.event.EventListener;
+
 public abstract class RenderEngine implements TaskListener {
 
-    public static final Logger5 LOG = LoggerFactory2.getLogger(RenderEngine.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(RenderEngine.class);
 
     /**
      * Starts true so that the first renderFrame dispatches INITIAL_REDRAW.
@@ -231,7 +233,7 @@ public abstract class RenderEngine implements TaskListener {
             throw new IllegalStateException();
         }
 
-        GlRenderer.createMatrix(theme.getCount());
+        GlRenderer.setClearColor(theme.getCount());
         this.markDirty();
     }
 

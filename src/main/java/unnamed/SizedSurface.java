@@ -13,4 +13,7 @@ public interface SizedSurface {
     void setAnimated(final boolean animated);
 
     void setSpacing(int i);
+
+    /** Uploads the pixels into the GL texture bound now; replace updates one uploaded before. */
+    void uploadToTexture(boolean replace);
 }

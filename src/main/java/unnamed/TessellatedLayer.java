@@ -6,7 +6,7 @@ import org.oscim.utils.TessJNI;
  * Container for triangulated polygon list, expects GL_TRIANGLES data.
  */
 public class TessellatedLayer extends RenderNode {
-  public final static Logger5 LOG = LoggerFactory2.getLogger(TessellatedLayer.class);
+  public final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TessellatedLayer.class);
 
   public float height;
   public Item4 style;
@@ -135,7 +135,7 @@ public class TessellatedLayer extends RenderNode {
           depth = l.height;
           // The height is divided by the ground resolution at the current position before it is
           // uploaded.
-          GlApi2.calls.uniform1f(s.heightLocation,(float) (depth / MercatorMath.groundResolution(ctx.position)));
+          GlApi2.calls.uniform1f(s.heightLocation,(float) (depth / org.oscim.core.MercatorProjection.groundResolutionWithScale(org.oscim.core.MercatorProjection.toLatitude(ctx.pos.y), ctx.pos.scale)));
         }
 
         if (l.style == null)

@@ -4,12 +4,12 @@ package unnamed;
  * Renders tiles and fetches them through a provider created from the engine.
  */
 public class TileFetchTask extends BaseLayer2 {
-    public static final Logger5 LOG = LoggerFactory2.getLogger(TileFetchTask.class);
-    public final CancellableTask3 request;
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TileFetchTask.class);
+    public final TileLoader2 request;
     public final ZoomFadeLayer options;
 
     public TileFetchTask(ZoomFadeLayer options, MapOptions2 engine) {
-        super(options.getRenderContext());
+        super(options.getTaskQueue());
         this.request = engine.createProvider();
         this.options = options;
     }
@@ -18,14 +18,14 @@ public class TileFetchTask extends BaseLayer2 {
     public void render(SizedSurface bitmap) {
         // Uses a texture render pass only when enabled and the context supports version 2;
         // otherwise the bitmap is just refreshed.
-        if (!isDisabled() && glContext.supportsVersion(2)) {
+        if (!isPaused() && tileAddress.hasState(TileAddress.LOADING)) {
             AlphaTextureLayer texture = new AlphaTextureLayer(false);
             texture.attach(bitmap, TileKey.MAX_TILE_SIZE, TileKey.MAX_TILE_SIZE, options.cache);
 
             RenderPass pass = new RenderPass();
             pass.addLayer(texture);
-            // Replaces the context's current render pass.
-            glContext.currentRenderPass = pass;
+            // Replaces the tile's render pass.
+            tileAddress.renderPass = pass;
 
         } else {
             bitmap.refresh();
@@ -33,7 +33,7 @@ public class TileFetchTask extends BaseLayer2 {
     }
 
     @Override
-    public void stop() {
+    public void dispose() {
         request.cancel();
     }
 

@@ -21,7 +21,7 @@ public abstract class TileKey {
         this.x = x;
         this.y = y;
         this.zoom = z;
-        packedKey = MercatorMath.sizeAtZoom(z);
+        packedKey = org.oscim.core.MercatorProjection.getMapSize(z);
     }
 
     public static int defaultTileSize() {
@@ -36,10 +36,10 @@ public abstract class TileKey {
         if (bounds == null) {
             // Row y+1 gives the southern edge. Latitudes are clamped to ±85.05112877980659, the
             // Web Mercator limit, and longitudes to ±180.
-            double minLat = Math.max(-85.05112877980659, MercatorMath.tileYToLatitude(y + 1, zoom));
-            double minLon = Math.max(-180.0, MercatorMath.tileXToLongitude(x, zoom));
-            double maxLat = Math.min(85.05112877980659, MercatorMath.tileYToLatitude(y, zoom));
-            double maxLon = Math.min(180.0, MercatorMath.tileXToLongitude(x + 1, zoom));
+            double minLat = Math.max(-85.05112877980659, org.oscim.core.MercatorProjection.tileYToLatitude(y + 1, zoom));
+            double minLon = Math.max(-180.0, org.oscim.core.MercatorProjection.tileXToLongitude(x, zoom));
+            double maxLat = Math.min(85.05112877980659, org.oscim.core.MercatorProjection.tileYToLatitude(y, zoom));
+            double maxLon = Math.min(180.0, org.oscim.core.MercatorProjection.tileXToLongitude(x + 1, zoom));
             // A right edge of -180 is the same meridian as 180; storing 180 keeps maxLon from
             // sitting at the western limit.
             if (maxLon == -180) {

@@ -4,7 +4,7 @@ package unnamed;
  * Builds one tile's render layers from the callbacks its data source makes while executing.
  */
 public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
-    public static final Logger5 LOG = LoggerFactory2.getLogger(TileLayer.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TileLayer.class);
 
     public static class NamedText {
         public String name;
@@ -17,7 +17,7 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
     }
 
     public TextLayoutEngine theme;
-    public CancellableTask3 dataSource;
+    public TileLoader2 dataSource;
 
     /**
      * Static, so it applies to every instance. When true, onItem always uses tessellated layers.
@@ -55,16 +55,16 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
     public abstract ItemList2 resolveTile(ItemList2 tile);
 
     public TileLayer(AbstractSourceLayer layer) {
-        super(layer.getLayerMap());
+        super(layer.getTaskQueue());
         this.mapModel = layer;
     }
 
     /**
-     * prepareTask runs before the swap, so start() goes to the source being replaced, not to the
+     * dispose runs before the swap, so start() goes to the source being replaced, not to the
      * new one.
      */
-    public void setDataSource(CancellableTask3 task) {
-        this.prepareTask();
+    public void setDataSource(TileLoader2 task) {
+        this.dispose();
         dataSource = task;
     }
 
@@ -83,7 +83,7 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
             return false;
         }
 
-        double lat = MercatorMath.toLatitude(tile.y);
+        double lat = org.oscim.core.MercatorProjection.toLatitude(tile.offsetY);
 
         // Example: zoom 14 at latitude 30 gives 1.4² = 1.96, times (0.4 + 0.6 × 0.5) = 1.372. The
         // floor of 1 is applied before the latitude factor, so the final scale can still drop
@@ -136,16 +136,16 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
     }
 
     @Override
-    public void onState(State data, int layer) {
+    public void onState(State4 data, int layer) {
         mapModel.dispatchEvent(tileAddress, layers, currentTask, data, layer);
     }
 
     @Override
     public void onTileLoaded(TileCanvas tile) {
-        if (isCanceled()) return;
+        if (isPaused()) return;
         // Only tiles with flag 2 are processed. A true from processPending means the tile was
         // already handled.
-        if (tileAddress.hasFlag(2)) {
+        if (tileAddress.hasState(TileAddress.LOADING)) {
             if (mapModel.processPending(tileAddress, layers, tile)) {
                 return;
             }
@@ -232,18 +232,18 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
         // cleared before the base class runs.
         boolean success = result == LoadResult.SUCCESS;
         mapModel.fireEvent(tileAddress, success);
-        layers.release();
+        layers.finish();
         reset();
         super.onJobFinished(result);
     }
 
     @Override
-    public void cancelTask() {
+    public void cancel() {
         if (dataSource != null) dataSource.cancel();
     }
 
     @Override
-    public void prepareTask() {
+    public void dispose() {
         if (dataSource != null) dataSource.start();
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.oscim.renderer.BufferObject;
+
 /**
  * tiles holds the grid's tile set. Entries beyond tiles.count hold tileCount wrapped copies for
  * spans crossing the x range. Both are guarded by lock.
@@ -79,12 +81,14 @@ public abstract class TileRenderer extends Layer4 {
     public int tileCount;
     public int lastOrder;
     public int updateCount = 0;
+    public int overdrawColor;
+    public float alpha = 1;
     public final TileSet tiles = new TileSet();
-    public static final Logger5 LOG = LoggerFactory2.getLogger(TileRenderer.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TileRenderer.class);
     public final Object lock = new Object();
 
     @Override
-    public synchronized void draw(RenderContext renderContext) {
+    public synchronized void update(RenderContext renderContext) {
         // A scale of zero clears all tiles and deactivates the layer.
         if (this.scale != 0.0f) {
             this.zoom = this.scale;
@@ -98,21 +102,21 @@ public abstract class TileRenderer extends Layer4 {
                 }
                 // Visibility is recomputed only after a grid refresh or a view change. Resetting
                 // tileCount first drops the old wrapped copies.
-                if (refresh || renderContext.hasChanged()) {
+                if (refresh || renderContext.changed()) {
                     this.tileCount = 0;
                     TileAddress[] tileAddressArr = this.tiles.tiles;
-                    byte tileZoomLevel = tileAddressArr[0].zoomLevel;
+                    byte tileZoomLevel = tileAddressArr[0].zoom;
                     for (int index = 0; index < this.tiles.count; index++) {
                         tileAddressArr[index].visible = false;
                     }
-                    this.tileListener.rasterizeTriangle(renderContext.position.x, renderContext.position.y, renderContext.position.scale, tileZoomLevel, renderContext.viewBox);
+                    this.tileListener.rasterizeTriangle(renderContext.pos.x, renderContext.pos.y, renderContext.pos.scale, tileZoomLevel, renderContext.plane);
                 }
             }
             // Runs outside lock over tiles.count entries plus the wrapped copies. Any preparation
             // bumps updateCount, which collectTiles compares with its serial.
             if (countPending(this.tiles.tiles, this.tiles.count + this.tileCount) > 0) {
                 this.updateCount++;
-                VertexBuffer.setDirty(false);
+                BufferObject.checkBufferUsage(false);
             }
             setActive(true);
             return;
@@ -159,7 +163,7 @@ public abstract class TileRenderer extends Layer4 {
                     }
                 }
             }
-            valueOf = tileTotal > 0 ? Integer.valueOf(tileAddressArr[0].zoomLevel) : null;
+            valueOf = tileTotal > 0 ? Integer.valueOf(tileAddressArr[0].zoom) : null;
             tileSet.clear();
             for (int index = 0; index < tileTotal; index++) {
                 if (tileAddressArr[index].visible) {
@@ -168,8 +172,8 @@ public abstract class TileRenderer extends Layer4 {
                     } else if (z) {
                         // Falls back to the nearest ready ancestor above grid.maxZoom. Example:
                         // tile (13,6) at zoom 5 tries (6,3) at zoom 4, then (3,1) at zoom 3.
-                        for (int level = tileAddressArr[index].zoomLevel - 1; level > this.grid.maxZoom; level--) {
-                            int levelDiff = tileAddressArr[index].zoomLevel - level;
+                        for (int level = tileAddressArr[index].zoom - 1; level > this.grid.maxZoom; level--) {
+                            int levelDiff = tileAddressArr[index].zoom - level;
                             TileAddress tile = this.grid.getTile(tileAddressArr[index].x >> levelDiff, tileAddressArr[index].y >> levelDiff, level);
                             if (tile != null && tile.hasState(8)) {
                                 tile.lock();
@@ -282,6 +286,16 @@ public abstract class TileRenderer extends Layer4 {
      */
     public synchronized void setScale(float f) {
         this.scale = f;
+    }
+
+    /** The colour drawn where a tile has no data yet, the theme's map background. */
+    public synchronized void setCount(int color) {
+        this.overdrawColor = color;
+    }
+
+    /** Opacity the tiles are drawn with, 0..1. */
+    public synchronized void setAlpha(float alpha) {
+        this.alpha = alpha;
     }
 
     public synchronized void setFlags(int i) {

@@ -1,5 +1,10 @@
 package unnamed;
 
+import org.oscim.backend.CanvasAdapter;
+import org.oscim.backend.Platform;
+
+import org.oscim.utils.FastMath;
+
 /**
  * Turns raw touch events into engine gestures (press, tap, double and triple tap, long press,
  * two-finger tap) and into pan, fling, pinch zoom, rotation and tilt on the engine's root node.
@@ -49,7 +54,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
      * move, 3 cancel, 5 second pointer down and 6 pointer up.
      */
     public static int getAction(TouchEvent touchEvent) {
-        return touchEvent.getRawAction() & 255;
+        return touchEvent.getAction() & 255;
     }
 
     /**
@@ -58,7 +63,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
      */
     private boolean dispatchEvent(TouchEvent touchEvent) {
         int action = getAction(touchEvent);
-        long timestamp = touchEvent.getTime();
+        long timestamp = touchEvent.getEventTime();
         if (action == 0) {
             // Cancelling here stops a waiting long press, single tap or double tap, so a new press
             // can turn an earlier tap into a double or triple tap.
@@ -88,7 +93,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
                 this.gestureStarted = false;
                 this.pendingTask = new CancellableTask() {
                     @Override
-                    public int execute(boolean cancelled) {
+                    public int onRun(boolean cancelled) {
                         if (!cancelled && !moved && downTime == -1) {
                             engine.attachLayer(GestureType.LONG_PRESS, touchEvent);
                         }
@@ -117,7 +122,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
             // downTime is positive only once a one-finger drag passed the slop in handleMove, so
             // only real drags fling.
             if (this.downTime > 0) {
-                panTracker.addSample(touchEvent.getX(), touchEvent.getY(), touchEvent.getTime());
+                panTracker.addSample(touchEvent.getX(), touchEvent.getY(), touchEvent.getEventTime());
                 float velocityX = panTracker.getVelocityX();
                 float velocityY = panTracker.getVelocityY();
                 float elapsed = (float) (timestamp - this.downTime);
@@ -157,7 +162,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
                 this.tapCount = 0;
                 return true;
             } else if (this.tapCount > 0) {
-                if (timestamp - this.lastEvent.getTime() >= 300) {
+                if (timestamp - this.lastEvent.getEventTime() >= 300) {
                     this.tapCount = 1;
                     this.engine.attachLayer(GestureType.TAP, this.lastEvent);
                 } else {
@@ -182,7 +187,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
             } else if (count == 2) {
                 this.pendingTask = new CancellableTask() {
                     @Override
-                    public int execute(boolean cancelled) {
+                    public int onRun(boolean cancelled) {
                         if (cancelled) {
                             return 2;
                         }
@@ -199,7 +204,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
                             float focusX = locked ? 0.0f : lastX - engine.getFrameCount() / 2;
                             float focusY = !locked ? lastY - engine.getSurfaceWidth() / 2 : 0.0f;
                             engine.getRenderer().animateZoom(300L, 2.0d, focusX, focusY);
-                            if (Device.platform.isDesktop()) {
+                            if (CanvasAdapter.platform.isDesktop()) {
                                 engine.requestFrame(true);
                             }
                         }
@@ -210,7 +215,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
             } else {
                 this.pendingTask = new CancellableTask() {
                     @Override
-                    public int execute(boolean cancelled) {
+                    public int onRun(boolean cancelled) {
                         if (cancelled) {
                             return 2;
                         }
@@ -287,7 +292,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
         int i = TileKey.MAX_TILE_SIZE * 5;
         int i2 = TileKey.MAX_TILE_SIZE * 5;
         if (DisplayOptions2.enabled) {
-            if (!Device.platform.isDesktop() && Device.platform != Platform.WEBGL) {
+            if (!CanvasAdapter.platform.isDesktop() && CanvasAdapter.platform != Platform.WEBGL) {
                 velocityX *= 2.0f;
                 velocityY *= 2.0f;
             }
@@ -301,15 +306,15 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
     public final boolean isWithinTapSlop(float dx, float dy) {
         // dpi / 2.54 is pixels per centimetre, so the tap slop is a 1 cm radius, passed squared.
         // At 254 dpi that is 100 px.
-        float slop = Device.dpi / 2.54f;
-        return MathUtils7.isWithinRadius(dx, dy, slop * slop);
+        float slop = CanvasAdapter.dpi / 2.54f;
+        return FastMath.withinSquaredDist(dx, dy, slop * slop);
     }
 
     public final boolean isBeyondTapSlop(float dx, float dy) {
         // dpi / 12.7 is 2 mm in pixels, so at 254 dpi the drag slop is 20 px. Returns true outside
         // that radius.
-        float slop = Device.dpi / 12.7f;
-        return !MathUtils7.isWithinRadius(dx, dy, slop * slop);
+        float slop = CanvasAdapter.dpi / 12.7f;
+        return !FastMath.withinSquaredDist(dx, dy, slop * slop);
     }
 
     /**
@@ -348,7 +353,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
                     // The move that crosses the slop only starts the drag and the tracker; it is
                     // not applied as a pan.
                     if (isBeyondTapSlop(dx, dy)) {
-                        this.downTime = touchEvent.getTime();
+                        this.downTime = touchEvent.getEventTime();
                         this.panTracker.start(x, y, this.downTime);
                         return;
                     }
@@ -357,9 +362,9 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
                     return;
                 }
                 mapInternal.panBy(dx, dy);
-                this.panTracker.addSample(x, y, touchEvent.getTime());
+                this.panTracker.addSample(x, y, touchEvent.getEventTime());
                 this.engine.requestFrame(true);
-                if (this.engine.getRootNode().readPosition(this.mapPosition)) {
+                if (this.engine.getRootNode().getMapPosition(this.mapPosition)) {
                     this.engine.onRender.dispatch(RenderEngine.LAYOUT_CHANGE, this.mapPosition);
                     return;
                 }
@@ -387,7 +392,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
             if (this.pinched) {
                 tilt = panY / 5.0f;
             } else {
-                if (Math.abs(panY) > Device.dpi / 6.35f) {
+                if (Math.abs(panY) > CanvasAdapter.dpi / 6.35f) {
                     this.rotating = false;
                     this.scaling = false;
                     this.pinched = true;
@@ -413,11 +418,11 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
                 if (Math.abs(rotation) > 1.0E-4d) {
                     this.gestureAngle = angle;
                     if (DisplayOptions2.enabled) {
-                        double normalized = MathUtils7.normalizeAngle(rotation);
+                        double normalized = FastMath.clampRadian(rotation);
                         if (this.rotateTracker.sampleCount < 0) {
-                            this.rotateTracker.start(this.rotateTracker.lastX + (float) normalized, 0.0f, touchEvent.getTime());
+                            this.rotateTracker.start(this.rotateTracker.lastX + (float) normalized, 0.0f, touchEvent.getEventTime());
                         } else {
-                            this.rotateTracker.addSample(this.rotateTracker.lastX + (float) normalized, 0.0f, touchEvent.getTime());
+                            this.rotateTracker.addSample(this.rotateTracker.lastX + (float) normalized, 0.0f, touchEvent.getEventTime());
                         }
                     }
                     distanceDelta = 0.0d;
@@ -460,7 +465,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
         if (this.rotating || this.rotated) {
             // A distance change over 4 mm starts zoom, re-bases the distance and turns off
             // rotation detection and panning.
-            if (!this.zoomed && !this.rotated && Math.abs(distanceDelta) > Device.dpi / 6.35f) {
+            if (!this.zoomed && !this.rotated && Math.abs(distanceDelta) > CanvasAdapter.dpi / 6.35f) {
                 if (!this.rotated) {
                     this.gestureDistance = distance;
                     this.scaling = false;
@@ -476,9 +481,9 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
                 this.gestureDistance = distance;
                 if (DisplayOptions2.enabled && scale != 1.0f) {
                     if (this.zoomTracker.sampleCount < 0) {
-                        this.zoomTracker.start((float) distance, 0.0f, touchEvent.getTime());
+                        this.zoomTracker.start((float) distance, 0.0f, touchEvent.getEventTime());
                     } else {
-                        this.zoomTracker.addSample((float) distance, 0.0f, touchEvent.getTime());
+                        this.zoomTracker.addSample((float) distance, 0.0f, touchEvent.getEventTime());
                     }
                 }
             } else {
@@ -519,7 +524,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
         this.anchorX = x2;
         this.anchorY = y2;
         this.engine.requestFrame(true);
-        if (this.engine.getRootNode().readPosition(this.mapPosition)) {
+        if (this.engine.getRootNode().getMapPosition(this.mapPosition)) {
             if (this.zoomed) {
                 this.engine.onRender.dispatch(RenderEngine.SCENE_UPDATE, this.mapPosition);
             }

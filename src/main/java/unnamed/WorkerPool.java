@@ -4,7 +4,7 @@ package unnamed;
  * Drives a fixed set of workers from redraw events; startWorkers must run before any method that
  * loops over workers, since the array starts out null.
  */
-public abstract class WorkerPool extends BasePresenter implements RenderEngine.DrawAction {
+public abstract class WorkerPool extends Layer2 implements RenderEngine.DrawAction {
 
     public final TaskQueue taskQueue;
     public BaseLayer2[] workers;
@@ -93,7 +93,7 @@ public abstract class WorkerPool extends BasePresenter implements RenderEngine.D
     public void stopWorkers(boolean blocking) {
         // Every worker is asked to pause before any is waited on, so they wind down in parallel.
         for (BaseLayer2 worker : workers) {
-            worker.flush();
+            worker.cancel();
             if (!worker.isReady())
                 worker.pause();
         }
@@ -109,7 +109,7 @@ public abstract class WorkerPool extends BasePresenter implements RenderEngine.D
 
     public void wakeWorkers() {
         for (BaseLayer2 worker : workers) {
-            worker.resume();
+            worker.proceed();
         }
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.oscim.utils.FastMath;
+
 public class ZoomFadeLayer extends WorkerPool
 {
     public static final Logger2 LOG;
@@ -34,7 +36,7 @@ public class ZoomFadeLayer extends WorkerPool
      * Clamps to [0,1], e.g. 1.3 becomes 1. With redraw set, the map is asked to update.
      */
     public void setOpacity(float alpha, final boolean redraw) {
-        alpha = MathUtils7.clamp(alpha, 0.0f, 1.0f);
+        alpha = FastMath.clamp(alpha, 0.0f, 1.0f);
         this.opacity = alpha;
         this.getSharedState().setAlpha(alpha);
         if (redraw) {
@@ -69,7 +71,7 @@ public class ZoomFadeLayer extends WorkerPool
         }
         // The range alpha is clamped, then scaled by the base opacity. Example: zoom 10–14 fading
         // 0 to 1 gives 0.5 at zoom 12, and with opacity 0.8 the result is 0.4.
-        this.getSharedState().setAlpha(MathUtils7.clamp(alpha, 0.0f, 1.0f) * this.opacity);
+        this.getSharedState().setAlpha(FastMath.clamp(alpha, 0.0f, 1.0f) * this.opacity);
     }
 
     public ZoomFadeLayer(final RenderEngine renderEngine, final MapOptions2 mapOptions, final int queueSize) {

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A theme's style for labels; tile loaders hand it on to their hooks.
+ */
+public class Completion {
+}
