@@ -84,18 +84,16 @@ public abstract class AbstractSourceLayer extends WorkerPool {
 		for (ListNode2 node = (ListNode2) this.listeners.getHead(); node != null; node = (ListNode2) node.next) {
 			((Listener) node.value).onEvent(address, hit);
 		}
-		ListNode2 pending = (ListNode2) this.errorQueue.getHead();
-		if (pending != null) {
-			LoaderHook.cast(pending.value);
-			throw null;
+		for (ListNode2 hook = (ListNode2) this.errorQueue.getHead(); hook != null; hook = (ListNode2) hook.next) {
+			((LoaderHook) hook.value).complete(address, hit);
 		}
 	}
 
 	public boolean processPending(TileAddress address, RenderPass state, TileCanvas bitmap) {
-		ListNode2 pending = (ListNode2) this.errorQueue.getHead();
-		if (pending != null) {
-			LoaderHook.cast(pending.value);
-			throw null;
+		for (ListNode2 hook = (ListNode2) this.errorQueue.getHead(); hook != null; hook = (ListNode2) hook.next) {
+			if (((LoaderHook) hook.value).process(address, state, bitmap)) {
+				return true;
+			}
 		}
 		return false;
 	}

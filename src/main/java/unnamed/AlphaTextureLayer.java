@@ -2,6 +2,10 @@ package unnamed;
 
 import java.nio.ShortBuffer;
 
+import org.oscim.backend.GLAdapter;
+import org.oscim.renderer.GLShader;
+import org.oscim.renderer.GLState;
+
 /**
  * Draws one textured quad of originX by originY, scaled by GlRenderer.pointSize.
  */
@@ -19,7 +23,7 @@ public class AlphaTextureLayer extends DrawableLayer {
         // 4 vertices of 6 shorts each is 12 bytes per vertex, matching the stride 12 used in
         // AlphaRenderer.
         vertices = new short[24];
-        drawMode = 4;
+        numVertices = 4;
     }
 
     public void attach(SizedSurface sizedSurface, int i, int j, SpriteBatch.Factory factory) {
@@ -37,9 +41,9 @@ public class AlphaTextureLayer extends DrawableLayer {
     }
 
     @Override
-    public void release() {
-        super.release();
-        // Once aplicacion is null, a second release does nothing beyond super.
+    public void clear() {
+        super.clear();
+        // Once aplicacion is null, a second clear does nothing beyond super.
         if(aplicacion == null)
             return;
         if(!flipped)
@@ -82,12 +86,12 @@ public class AlphaTextureLayer extends DrawableLayer {
         v[23] = (short)1;
         // Byte offset, which is short position times 2. It must be read before put advances the
         // position.
-        bufferOffset = shortBuffer.position() * 2;
+        vertexOffset = shortBuffer.position() * 2;
         shortBuffer.put(v);
     }
 
     @Override
-    public void draw(ShortBuffer shortBuffer, ShortBuffer shortbuffer1) {
+    public void compile(ShortBuffer shortBuffer, ShortBuffer shortbuffer1) {
         if(aplicacion == null)
             return;
         fillVertices(shortBuffer);
@@ -110,12 +114,12 @@ public class AlphaTextureLayer extends DrawableLayer {
         }
 
         public static RenderNode draw(RenderNode entity, RenderContext ctx, float zOrder, float parentAlpha) {
-            GlState.setBlendEnabled(true);
+            GLState.blend(true);
             AlphaShader shader = alphaProgram;
-            shader.validate();
+            shader.useProgram();
             DrawableLayer layer = ((DrawableLayer)entity);
-            GlApi.instance.uniform1f(shader.alphaLocation, parentAlpha);
-            ctx.transform.upload(shader.mvpLocation);
+            GLAdapter.gl.uniform1f(shader.alphaLocation, parentAlpha);
+            ctx.mvp.setAsUniform(shader.mvpLocation);
             GlRenderer.bindIndexBuffer();
             for (SpriteBatch batch = layer.batches; batch != null; batch = (SpriteBatch)batch.next) {
                 batch.bind();
@@ -124,21 +128,21 @@ public class AlphaTextureLayer extends DrawableLayer {
                     // The position is at base, and the texture coordinates follow the x, y, -1, -1
                     // shorts, 8 bytes later.
                     int vbo = (batch.offset + vertexOffset) * 8;
-                    int base = vbo + layer.bufferOffset;
-                    GlApi.instance.vertexAttribPointer(shader.positionLocation, 2, 5122, false, 12, base);
-                    GlApi.instance.vertexAttribPointer(shader.texCoordLocation, 2, 5122, false, 12, base + 8);
+                    int base = vbo + layer.vertexOffset;
+                    GLAdapter.gl.vertexAttribPointer(shader.positionLocation, 2, 5122, false, 12, base);
+                    GLAdapter.gl.vertexAttribPointer(shader.texCoordLocation, 2, 5122, false, 12, base + 8);
                     int vertCount = batch.indexCount - vertexOffset;
                     // Example: 7000 indices are drawn as 3072, 3072 and 856.
                     if (vertCount > 3072) vertCount = 3072;
                     // 4, 5122 and 5123 are GL_TRIANGLES, GL_SHORT and GL_UNSIGNED_SHORT.
-                    GlApi.instance.drawElements(4, vertCount, 5123, 0);
+                    GLAdapter.gl.drawElements(4, vertCount, 5123, 0);
                 }
             }
             return (RenderNode) entity.next;
         }
     }
 
-    public static class AlphaShader extends ShaderProgram {
+    public static class AlphaShader extends GLShader {
 
         public int mvpLocation;
         public int alphaLocation;
@@ -147,18 +151,18 @@ public class AlphaTextureLayer extends DrawableLayer {
 
         public AlphaShader(String shaderName) {
             // If loading fails, all four locations stay 0.
-            if (!load(shaderName))
+            if (!create(shaderName))
                 return;
-            mvpLocation = uniformLocation("u_mvp");
-            alphaLocation = uniformLocation("u_alpha");
-            positionLocation = attribLocation("a_pos");
-            texCoordLocation = attribLocation("a_tex_coord");
+            mvpLocation = getUniform("u_mvp");
+            alphaLocation = getUniform("u_alpha");
+            positionLocation = getAttrib("a_pos");
+            texCoordLocation = getAttrib("a_tex_coord");
         }
 
         @Override
-        public boolean validate() {
-            if(super.validate()) {
-                GlState.enableAttributes(positionLocation, texCoordLocation);
+        public boolean useProgram() {
+            if(super.useProgram()) {
+                GLState.enableVertexArrays(positionLocation, texCoordLocation);
                 return true;
             }
             return false;

@@ -23,7 +23,7 @@ public class AxisGridRenderer extends ChartRenderer {
      * Builds the grid lines of the projection in a square of 4000 pixels around the given point.
      */
     @Override
-    public void drawGrid(MapGeometry mM, int layerW, int layerH, int hLeft) {
+    public void compute(MapGeometry mM, int layerW, int layerH, int hLeft) {
         // Without geometry nothing changes: gridLines and bounds keep their previous values.
         if (mM == null)
             return;

@@ -66,6 +66,18 @@ public class Contour {
         index[indexPos] += 2;
     }
 
+    /** Writes the corners of the box minX..maxX, minY..maxY into out as four x,y pairs. */
+    public static void computeRect(float[] out, float minX, float minY, float maxX, float maxY) {
+        out[0] = minX;
+        out[1] = minY;
+        out[2] = maxX;
+        out[3] = minY;
+        out[4] = maxX;
+        out[5] = maxY;
+        out[6] = minX;
+        out[7] = maxY;
+    }
+
     public void ensureParts(int size) {
         if (size >= index.length) index = java.util.Arrays.copyOf(index, size * 2);
     }

@@ -5,7 +5,7 @@ package unnamed;
  * patternColor, patternWidth), dash pattern or texture. fixed lines keep their width at every zoom;
  * an outline is drawn around the line added before it.
  */
-public class Failure {
+public class Failure extends Widget2 {
     public int color;
     public float width;
     public boolean fixed;
@@ -16,10 +16,17 @@ public class Failure {
     public float patternWidth;
     public float[] dashPattern;
     public SpriteBatch texture;
-    /** The style in force, when the theme switched this one for another. */
-    public Failure current;
+    /** The drawing level loaders put the line on. */
+    public int order;
 
-    public Failure current() {
-        return current != null ? current : this;
+    /** The style in force (the theme may have switched this one for another). */
+    @Override
+    public Failure build() {
+        return (Failure) self;
+    }
+
+    @Override
+    public void addListener(Listener listener) {
+        listener.onError(this, order);
     }
 }

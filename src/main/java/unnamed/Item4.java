@@ -7,7 +7,7 @@ import org.oscim.utils.FastMath;
  * the area fades in (level) and blends into colorAlt (blendLevel). legacy areas are drawn as
  * triangulated meshes instead of through the stencil buffer.
  */
-public class Item4 {
+public class Item4 extends Widget2 {
     public int color;
     /** The colour the fill blends into above blendLevel. */
     public int colorAlt;
@@ -20,11 +20,18 @@ public class Item4 {
     public SpriteBatch texture;
     public float height;
     public boolean legacy;
-    /** The style in force, when the theme switched this one for another. */
-    public Item4 current;
+    /** The drawing level loaders put the area on. */
+    public int order;
 
-    public Item4 resolve() {
-        return current != null ? current : this;
+    /** The style in force (the theme may have switched this one for another). */
+    @Override
+    public Item4 build() {
+        return (Item4) self;
+    }
+
+    @Override
+    public void addListener(Listener listener) {
+        listener.onItem(this, order);
     }
 
     /** Opacity of the fill at map scale, 0..1, growing over the zoom after level. */

@@ -1,5 +1,10 @@
 package unnamed;
 
+import org.oscim.backend.GLAdapter;
+import org.oscim.renderer.GLShader;
+import org.oscim.renderer.GLState;
+import org.oscim.renderer.GLUtils;
+
 public class LineBatch extends RenderNode {
     public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LineBatch.class);
 
@@ -8,7 +13,7 @@ public class LineBatch extends RenderNode {
     public LineBatch(int capacity) {
         // type 5 marks hairline batches
         super((byte) 5, true, false);
-        this.capacity = capacity;
+        this.level = capacity;
     }
 
     public static abstract class Renderer {
@@ -25,7 +30,7 @@ public class LineBatch extends RenderNode {
          * another type, or null, so the caller can continue from there.
          */
         public static RenderNode render(RenderNode l, RenderContext info) {
-            GlState.setEnabled(true);
+            GLState.blend(true);
 
             HairlineShader s = shader;
             s.draw(info);
@@ -34,17 +39,17 @@ public class LineBatch extends RenderNode {
             while (l != null && l.type == 5) {
                 LineBatch lp = (LineBatch) l;
                 Failure mesh = lp.mesh;
-                GlBufferOps.setColorUniform(s.colorLocation, mesh.getState().color, 1f);
+                GLUtils.setColor(s.colorLocation, mesh.build().color, 1f);
                 // 5122 = GL_SHORT
-                GlApi2.calls.vertexAttribPointer(s.positionLocation, 2, 5122, false, 0, lp.vertexBuffer);
+                GLAdapter.gl.vertexAttribPointer(s.positionLocation, 2, 5122, false, 0, lp.vertexOffset << 2);
                 // 1 = GL_LINES, 5123 = GL_UNSIGNED_SHORT
-                GlApi2.calls.drawElements(1, lp.count, 5123, lp.offset);
+                GLAdapter.gl.drawElements(1, lp.numIndices, 5123, lp.indiceOffset);
                 l = (RenderNode) l.next;
             }
             return l;
         }
 
-        public static class HairlineShader extends ShaderProgram {
+        public static class HairlineShader extends GLShader {
             public int mvpLocation;
             public int colorLocation;
             public int widthLocation;
@@ -54,29 +59,29 @@ public class LineBatch extends RenderNode {
 
             public HairlineShader(String shaderFile) {
                 // If loading fails, the constructor returns early and all locations stay 0.
-                if (!load(shaderFile)) {
+                if (!create(shaderFile)) {
                     return;
                 }
 
-                mvpLocation = uniformLocation("u_mvp");
-                colorLocation = uniformLocation("u_color");
-                widthLocation = uniformLocation("u_width");
-                screenLocation = uniformLocation("u_screen");
+                mvpLocation = getUniform("u_mvp");
+                colorLocation = getUniform("u_color");
+                widthLocation = getUniform("u_width");
+                screenLocation = getUniform("u_screen");
 
-                positionLocation = attribLocation("a_pos");
+                positionLocation = getAttrib("a_pos");
             }
 
             public void draw(RenderContext info) {
                 useProgram();
 
-                GlState.setAttribute(positionLocation, -1);
+                GLState.enableVertexArrays(positionLocation, GLState.DISABLED);
 
-                info.matrix.upload(mvpLocation);
+                info.mvp.setAsUniform(mvpLocation);
                 // Passes half the viewport size. For example, 1080x1920 gives 540 and 960.
-                GlApi2.calls.uniform2f(screenLocation, info.getWidth() / 2f, info.getHeight() / 2f);
+                GLAdapter.gl.uniform2f(screenLocation, info.getWidth() / 2f, info.getHeight() / 2f);
                 // The width uniform of 1.5 and the GL line width of 2.0 are fixed for all batches.
-                GlApi2.calls.uniform1f(widthLocation, 1.5f);
-                GlApi2.calls.lineWidth(2.0f);
+                GLAdapter.gl.uniform1f(widthLocation, 1.5f);
+                GLAdapter.gl.lineWidth(2.0f);
             }
         }
     }

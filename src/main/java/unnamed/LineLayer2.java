@@ -7,6 +7,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
+import org.oscim.backend.GLAdapter;
+import org.oscim.renderer.GLShader;
+import org.oscim.renderer.GLState;
+import org.oscim.renderer.GLUtils;
+
 public final class LineLayer2 extends LineSegment {
 
     public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LineLayer2.class);
@@ -18,21 +23,21 @@ public final class LineLayer2 extends LineSegment {
 
     public LineLayer2(int size) {
         super((byte) 1, false, true);
-        this.size = size;
+        this.level = size;
         this.alternate = true;
     }
 
     @Override
-    public void reset() {
+    public void clear() {
         alternate = true;
         leftQuads = 0;
         rightQuads = 0;
-        super.reset();
+        super.clear();
     }
 
     @Override
-    public void writeSegment(ShortBuffer buffer, ShortBuffer shortBase) {
-        writeVertices(buffer);
+    public void compile(ShortBuffer buffer, ShortBuffer shortBase) {
+        compileVertexItems(buffer);
         ((Buffer) buffer).position(buffer.position() + 6);
     }
 
@@ -45,7 +50,7 @@ public final class LineLayer2 extends LineSegment {
     public void drawPath(final float[] points, final int[] index, int length, boolean reverse) {
         short normA, normB;
         double norm;
-        if (vertexItems.isEmpty()) vertexCount = 1;
+        if (vertexItems.isEmpty()) numVertices = 1;
         VertexData buffer = vertexItems;
         if (!alternate) {
             buffer.seek(-12);
@@ -123,11 +128,11 @@ public final class LineLayer2 extends LineSegment {
         if (alternate) {
             buffer.seek(-12); // backup last quad edge
             alternate = false;
-            vertexCount += 3;
+            numVertices += 3;
             leftQuads++;
         } else {
             alternate = true;
-            vertexCount++;
+            numVertices++;
             rightQuads++;
         }
     }
@@ -140,7 +145,7 @@ public final class LineLayer2 extends LineSegment {
         public static void createTexture() {
             shader = new LineShader("linetex_layer_tex");
 
-            texture = GlBufferOps.genBuffers(1)[0];
+            texture = GLUtils.glGenBuffers(1)[0];
             byte[] b = new byte[2048];
             for (int i = 0; i < 2048; i++) {
                 b[i] = (byte) (i % 2);
@@ -151,102 +156,102 @@ public final class LineLayer2 extends LineSegment {
             ((Buffer) bb).flip();
             ShortBuffer sb = bb.asShortBuffer();
 
-            GlState.bindBuffer(texture);
+            GLState.bindVertexBuffer(texture);
 
-            Gl.gl.bufferData(GLES20.GL_ARRAY_BUFFER, 2048, sb, GLES20.GL_STATIC_DRAW);
+            GLAdapter.gl.bufferData(GLES20.GL_ARRAY_BUFFER, 2048, sb, GLES20.GL_STATIC_DRAW);
 
-            GlState.bindBuffer(0);
+            GLState.bindVertexBuffer(0);
         }
 
         public static RenderNode drawLines(RenderNode l, RenderContext rc, final float zoom, RenderPass pass) {
-            GlState.blend(true);
+            GLState.blend(true);
             shader.useProgram();
-            GlState.test(-1, -1);
+            GLState.enableVertexArrays(GLState.DISABLED, GLState.DISABLED);
 
             final int len0 = shader.len0Location;
             final int len1 = shader.len1Location;
             final int pos0 = shader.pos0Location;
             final int pos1 = shader.pos1Location;
             final int flip = shader.flipLocation;
-            Gl.gl.enableVertexAttribArray(pos0);
-            Gl.gl.enableVertexAttribArray(pos1);
-            Gl.gl.enableVertexAttribArray(len0);
-            Gl.gl.enableVertexAttribArray(len1);
-            Gl.gl.enableVertexAttribArray(flip);
+            GLAdapter.gl.enableVertexAttribArray(pos0);
+            GLAdapter.gl.enableVertexAttribArray(pos1);
+            GLAdapter.gl.enableVertexAttribArray(len0);
+            GLAdapter.gl.enableVertexAttribArray(len1);
+            GLAdapter.gl.enableVertexAttribArray(flip);
 
             rc.mvp.setAsUniform(shader.mvpLocation);
 
             GlRenderer.bindIndexBuffer();
-            GlState.bindBuffer(texture);
+            GLState.bindVertexBuffer(texture);
 
-            Gl.gl.vertexAttribPointer(shader.flipLocation, 1, GLES20.GL_BYTE, false, 0, 0);
+            GLAdapter.gl.vertexAttribPointer(shader.flipLocation, 1, GLES20.GL_BYTE, false, 0, 0);
 
             pass.indexBuffer.bind();
 
-            final float scale = (float) rc.position.getZoomScale() / zoom;
+            final float scale = (float) rc.pos.getScale() / zoom;
 
             RenderNode ll = l;
             Failure ld = null;
             while (ll != null) {
                 if (ll.type != 1) break;
                 LineLayer2 ls = (LineLayer2) ll;
-                ld = ls.line.current();
+                ld = ls.line.build();
 
                 int indices, vertices, offset;
                 if (ld.dashPattern != null) {
-                    Gl.gl.uniform1i(shader.modeLocation, 2);
+                    GLAdapter.gl.uniform1i(shader.modeLocation, 2);
                 } else if (ld.texture != null && !ld.fixed) {
-                    Gl.gl.uniform1i(shader.modeLocation, 2);
+                    GLAdapter.gl.uniform1i(shader.modeLocation, 2);
                 } else {
                     if (ld.texture != null)
-                        Gl.gl.uniform1i(shader.modeLocation, 1);
+                        GLAdapter.gl.uniform1i(shader.modeLocation, 1);
                     else
-                        Gl.gl.uniform1i(shader.modeLocation, 0);
+                        GLAdapter.gl.uniform1i(shader.modeLocation, 0);
                 }
                 if (ld.texture != null) ld.texture.bind();
 
-                GlBufferOps.setColor(shader.colorLocation, ld.patternColor, 1);
-                GlBufferOps.setColor(shader.bgColorLocation, ld.color, 1);
-                Gl.gl.uniform1f(shader.patternScaleLocation, (ls.scale * ld.patternLength) / (1 + scale) * GlRenderer.pointSize);
-                Gl.gl.uniform1f(shader.patternWidthLocation, ld.patternWidth);
-                Gl.gl.uniform1f(shader.widthLocation, (ls.scale * ld.width / scale) * LineLayer2.LineRenderer.texScale);
+                GLUtils.setColor(shader.colorLocation, ld.patternColor, 1);
+                GLUtils.setColor(shader.bgColorLocation, ld.color, 1);
+                GLAdapter.gl.uniform1f(shader.patternScaleLocation, (ls.scale * ld.patternLength) / (1 + scale) * GlRenderer.pointSize);
+                GLAdapter.gl.uniform1f(shader.patternWidthLocation, ld.patternWidth);
+                GLAdapter.gl.uniform1f(shader.widthLocation, (ls.scale * ld.width / scale) * LineLayer2.LineRenderer.texScale);
 
                 vertices = ls.leftQuads * 6;
                 for (int i = 0; i < vertices; i += 3072) {
                     indices = vertices - i <= 3072 ? vertices - i : 3072;
                     offset = ll.vertexOffset + i * 8;
-                    Gl.gl.vertexAttribPointer(shader.pos0Location, 4, GLES20.GL_SHORT, false, 12, offset);
-                    Gl.gl.vertexAttribPointer(shader.len0Location, 2, GLES20.GL_SHORT, false, 12, offset + 8);
-                    Gl.gl.vertexAttribPointer(shader.pos1Location, 4, GLES20.GL_SHORT, false, 12, offset - 12);
-                    Gl.gl.vertexAttribPointer(shader.len1Location, 2, GLES20.GL_SHORT, false, 12, offset - 4);
-                    Gl.gl.drawElements(GLES20.GL_TRIANGLES, indices, GLES20.GL_UNSIGNED_SHORT, 0);
+                    GLAdapter.gl.vertexAttribPointer(shader.pos0Location, 4, GLES20.GL_SHORT, false, 12, offset);
+                    GLAdapter.gl.vertexAttribPointer(shader.len0Location, 2, GLES20.GL_SHORT, false, 12, offset + 8);
+                    GLAdapter.gl.vertexAttribPointer(shader.pos1Location, 4, GLES20.GL_SHORT, false, 12, offset - 12);
+                    GLAdapter.gl.vertexAttribPointer(shader.len1Location, 2, GLES20.GL_SHORT, false, 12, offset - 4);
+                    GLAdapter.gl.drawElements(GLES20.GL_TRIANGLES, indices, GLES20.GL_UNSIGNED_SHORT, 0);
                 }
 
                 vertices = ls.rightQuads * 6;
                 for (int g = 0; g < vertices; g += 3072) {
                     indices = vertices - g <= 3072 ? vertices - g : 3072;
                     offset = ll.vertexOffset + g * 8;
-                    Gl.gl.vertexAttribPointer(shader.pos0Location, 4, GLES20.GL_SHORT, false, 12, offset + 12);
-                    Gl.gl.vertexAttribPointer(shader.len0Location, 2, GLES20.GL_SHORT, false, 12, offset + 20);
-                    Gl.gl.vertexAttribPointer(shader.pos1Location, 4, GLES20.GL_SHORT, false, 12, offset);
-                    Gl.gl.vertexAttribPointer(shader.len1Location, 2, GLES20.GL_SHORT, false, 12, offset + 8);
-                    Gl.gl.drawElements(GLES20.GL_TRIANGLES, indices, GLES20.GL_UNSIGNED_SHORT, 0);
+                    GLAdapter.gl.vertexAttribPointer(shader.pos0Location, 4, GLES20.GL_SHORT, false, 12, offset + 12);
+                    GLAdapter.gl.vertexAttribPointer(shader.len0Location, 2, GLES20.GL_SHORT, false, 12, offset + 20);
+                    GLAdapter.gl.vertexAttribPointer(shader.pos1Location, 4, GLES20.GL_SHORT, false, 12, offset);
+                    GLAdapter.gl.vertexAttribPointer(shader.len1Location, 2, GLES20.GL_SHORT, false, 12, offset + 8);
+                    GLAdapter.gl.drawElements(GLES20.GL_TRIANGLES, indices, GLES20.GL_UNSIGNED_SHORT, 0);
                 }
 
                 ll = (RenderNode) ll.next;
             }
 
-            Gl.gl.disableVertexAttribArray(pos0);
-            Gl.gl.disableVertexAttribArray(pos1);
-            Gl.gl.disableVertexAttribArray(len0);
-            Gl.gl.disableVertexAttribArray(len1);
-            Gl.gl.disableVertexAttribArray(flip);
+            GLAdapter.gl.disableVertexAttribArray(pos0);
+            GLAdapter.gl.disableVertexAttribArray(pos1);
+            GLAdapter.gl.disableVertexAttribArray(len0);
+            GLAdapter.gl.disableVertexAttribArray(len1);
+            GLAdapter.gl.disableVertexAttribArray(flip);
 
             return ll;
         }
     }
 
-    public static class LineShader extends ShaderProgram {
+    public static class LineShader extends GLShader {
         public int mvpLocation;
         public int widthLocation;
         public int colorLocation;
@@ -259,7 +264,7 @@ public final class LineLayer2 extends LineSegment {
 
         public LineShader(String shaderName) {
             super();
-            if (!load(shaderName)) return;
+            if (!create(shaderName)) return;
             mvpLocation = getUniform("u_mvp");
             colorLocation = getUniform("u_color");
             widthLocation = getUniform("u_width");

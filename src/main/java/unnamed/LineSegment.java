@@ -47,10 +47,6 @@ public class LineSegment extends RenderNode {
         line.outlines = this;
     }
 
-    public void reset() {
-        clear();
-    }
-
     public void draw(Contour geom) {
         drawPath(geom.points, geom.index, -1, geom.isPolygon());
     }
@@ -144,10 +140,10 @@ public class LineSegment extends RenderNode {
             GLAdapter.gl.uniform1f(s.uHeight, 0);
             for (; l != null && l.type == RenderPass.LINE; l = l.next) {
                 LineSegment lb = (LineSegment) l;
-                drawLine(lb, lb.line.current(), s, scale, variableScale, 0);
+                drawLine(lb, lb.line.build(), s, scale, variableScale, 0);
                 for (LineSegment o = lb.outlines; o != null; o = o.nextOutline) {
                     // the outline is drawn as a wider line under the one it surrounds
-                    drawLine(lb, o.line.current(), s, scale, variableScale, lb.line.current().width);
+                    drawLine(lb, o.line.build(), s, scale, variableScale, lb.line.build().width);
                 }
             }
             return l;

@@ -13,7 +13,7 @@ public class MapTileCache extends AbstractTileLoader implements TileListener {
     /**
      * Kept as a field so register and unregister get the same reference.
      */
-    public final EventListener listener = this::onReady;
+    public final ProfileChangedEvent.Listener listener = this::onReady;
     public Future pendingTask;
 
     public MapTileCache(MapSource source) {

@@ -28,7 +28,7 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
     public EventQueue mapRenderer;
     public TileCache2 tileCache;
     public ThreadPoolExecutor executor;
-    public final EventListener eventListener;
+    public final ProfileChangedEvent.Listener eventListener;
     public final LinkedList jobQueue;
     public final Runnable jobRunner;
     public Future initTask;

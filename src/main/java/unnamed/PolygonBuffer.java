@@ -2,7 +2,11 @@ package unnamed;
 
 import java.nio.ShortBuffer;
 
+import org.oscim.backend.GLAdapter;
 import org.oscim.renderer.GLMatrix;
+import org.oscim.renderer.GLShader;
+import org.oscim.renderer.GLState;
+import org.oscim.renderer.GLUtils;
 import org.oscim.utils.FastMath;
 
 /**
@@ -27,22 +31,22 @@ public final class PolygonBuffer extends RenderNode {
 
     public PolygonBuffer(int level) {
         super((byte) 2, true, false);
-        this.zoom = level;
+        this.level = level;
     }
 
     @Override
-    public void upload(ShortBuffer sbufVertices, ShortBuffer sbufIndices) {
+    public void compile(ShortBuffer sbufVertices, ShortBuffer sbufIndices) {
         // With blend 0 no outline indices are built, so only vertices are uploaded.
         if (style.blend == 0) {
-            uploadSimple(sbufVertices);
+            compileVertexItems(sbufVertices);
         } else {
-            super.upload(sbufVertices, sbufIndices);
+            super.compile(sbufVertices, sbufIndices);
         }
     }
 
     @Override
-    public void computeBounds() {
-        Geometry2.computeRect(corners, minX, minY, maxX, maxY);
+    public void prepare() {
+        Contour.computeRect(corners, minX, minY, maxX, maxY);
     }
 
     /**
@@ -55,7 +59,7 @@ public final class PolygonBuffer extends RenderNode {
         // Every ring is drawn as a fan from the tile centre. Inverting stencil bits per triangle
         // fills the ring correctly whatever its shape, because overlapping fan triangles cancel
         // out.
-        short s = (short) ((Scalar.TILE_SIZE >> 1) * MapScale.pointSize);
+        short s = (short) ((TileKey.MAX_TILE_SIZE >> 1) * GlRenderer.pointSize);
         boolean blend = style.blend > 0;
         int index = 0;
         for (int length : ends) {
@@ -69,12 +73,12 @@ public final class PolygonBuffer extends RenderNode {
                 continue;
             }
             //center
-            builder.add(s, s);
-            vertexOffset++;
+            vertexItems.add(s, s);
+            numVertices++;
 
             for (int n = index; n < index + length; n += 2) {
-                float x = points[n + 0] * MapScale.pointSize;
-                float y = points[n + 1] * MapScale.pointSize;
+                float x = points[n + 0] * GlRenderer.pointSize;
+                float y = points[n + 1] * GlRenderer.pointSize;
                 maxX = Math.max(maxX, x);
                 minX = Math.min(minX, x);
                 maxY = Math.max(maxY, y);
@@ -84,26 +88,26 @@ public final class PolygonBuffer extends RenderNode {
                 // point to the next vertex, and the last pair reaches the repeated first point.
                 // flushPolygons draws these pairs as lines.
                 if (blend) {
-                    indices.add((short) vertexOffset);
-                    indexCount++;
+                    indiceItems.add((short) numVertices);
+                    numIndices++;
                 }
 
                 // Scaled coordinates are cut to short, so they must stay within the short range.
-                builder.add((short) x, (short) y);
-                vertexOffset++;
+                vertexItems.add((short) x, (short) y);
+                numVertices++;
 
                 if (blend) {
-                    indices.add((short) vertexOffset);
-                    indexCount++;
+                    indiceItems.add((short) numVertices);
+                    numIndices++;
                 }
             }
 
             //point[0] again
-            builder.add((short) (points[index + 0] * MapScale.pointSize),
-                    (short) (points[index + 1] * MapScale.pointSize));
+            vertexItems.add((short) (points[index + 0] * GlRenderer.pointSize),
+                    (short) (points[index + 1] * GlRenderer.pointSize));
 
             // The repeated first point closes the fan. It carries no index of its own.
-            vertexOffset++;
+            numVertices++;
 
             index += length;
         }
@@ -147,14 +151,14 @@ public final class PolygonBuffer extends RenderNode {
 
             // The full-screen quad with replace writes exactly 0x80 where 0x80 was set. This
             // clears all polygon bits but keeps the area bit.
-            GL.gl.colorMask(false, false, false, false);
+            GLAdapter.gl.colorMask(false, false, false, false);
 
-            GL.gl.stencilMask(0xFF);
-            GL.gl.stencilFunc(514, 0x80, 0x80);
-            GL.gl.stencilOp(7680, 7680, 7681);
+            GLAdapter.gl.stencilMask(0xFF);
+            GLAdapter.gl.stencilFunc(514, 0x80, 0x80);
+            GLAdapter.gl.stencilOp(7680, 7680, 7681);
 
             // clear stencil buffer
-            GL.gl.drawArrays(5, 0, 4);
+            GLAdapter.gl.drawArrays(5, 0, 4);
 
         }
 
@@ -165,10 +169,10 @@ public final class PolygonBuffer extends RenderNode {
             setupStencil(mode);
 
             // stop writing to the stencil buffer
-            GL.gl.stencilMask(0);
+            GLAdapter.gl.stencilMask(0);
 
             // turn color buffer back on
-            GL.gl.colorMask(true, true, true, true);
+            GLAdapter.gl.colorMask(true, true, true, true);
         }
 
         /**
@@ -182,32 +186,32 @@ public final class PolygonBuffer extends RenderNode {
             boolean drawn = false;
             byte mask = 0x00;
 
-            GLState.setDepthState(false, true);
+            GLState.test(false, true);
 
-            useShader(polygonLayer, ctx.matrix, cull);
+            useShader(polygonLayer, ctx.mvp, cull);
 
-            int maxZoom = ctx.mapPosition.zoomLevel;
+            int maxZoom = ctx.pos.zoomLevel;
 
-            GL.gl.colorMask(false, false, false, false);
+            GLAdapter.gl.colorMask(false, false, false, false);
             // invert stencil bits where polygons are drawn
-            GL.gl.stencilOp(7680, 7680, 5386);
+            GLAdapter.gl.stencilOp(7680, 7680, 5386);
 
             float[] clip = PolygonRenderer.clip;
 
             RenderNode curNode = pi;
             for (; curNode != null && curNode.type == 2; curNode = (RenderNode) curNode.next) {
                 PolygonBuffer pb = (PolygonBuffer) curNode;
-                Item4 st = pb.style.resolve();
+                Item4 st = pb.style.build();
 
                 int max = st.level;
-                // A positive level is the highest zoom at which the style is drawn.
+                // A positive level is the lowest zoom at which the style is drawn.
                 if (max > 0 && max > maxZoom)
                     continue;
 
                 // Culling is done only when alpha > 0.5.
                 if (alpha > 0.5f) {
                     // skip polygons outside the visible area
-                    ctx.matrix.l(pb.corners, 0, clip, 0, 4);
+                    ctx.mvp.prj2D(pb.corners, 0, clip, 0, 4);
                     int outside = 0;
                     int i = 0;
                     // The loop stops at the first corner inside the view. Reaching i == 8 means
@@ -243,7 +247,7 @@ public final class PolygonBuffer extends RenderNode {
                     // clear stencil buffer when running out of 8 bit
                     resetState();
 
-                    GL.gl.stencilOp(7680, 7680, 5386);
+                    GLAdapter.gl.stencilOp(7680, 7680, 5386);
 
                     start = 0;
                     cnt = 0;
@@ -259,21 +263,21 @@ public final class PolygonBuffer extends RenderNode {
 
                 if (st.visibleAt(maxZoom)) {
                     // set stencil bit
-                    GL.gl.stencilMask(bit);
+                    GLAdapter.gl.stencilMask(bit);
 
                     mask |= bit;
                 } else {
                     mask |= bit;
-                    GL.gl.stencilMask(mask);
+                    GLAdapter.gl.stencilMask(mask);
                 }
 
                 // draw into stencil buffer
-                GL.gl.drawArrays(6, pb.indexOffset, pb.vertexOffset);
+                GLAdapter.gl.drawArrays(6, pb.vertexOffset, pb.numVertices);
 
                 // All 7 bits are used, so flush now. When the next node is not a polygon, the loop
                 // ends without rebinding the shader.
                 if (cnt == 7) {
-                    flushPolygons(ctx, start, cnt, ctx.mapPosition, alpha);
+                    flushPolygons(ctx, start, cnt, ctx.pos, alpha);
 
                     stencil = true;
 
@@ -284,7 +288,7 @@ public final class PolygonBuffer extends RenderNode {
                         cnt = 0;
                         continue;
                     }
-                    useShader(polygonLayer, ctx.matrix, false);
+                    useShader(polygonLayer, ctx.mvp, false);
 
                     start = 0;
                     cnt = 0;
@@ -295,14 +299,14 @@ public final class PolygonBuffer extends RenderNode {
 
             // Flushes the remaining slots of a partial batch.
             if (cnt > 0) {
-                flushPolygons(ctx, start, cnt, ctx.mapPosition, alpha);
+                flushPolygons(ctx, start, cnt, ctx.pos, alpha);
                 drawn = true;
             }
 
             // Nothing was flushed, so color writes stay off until this restores them.
             if (!drawn) {
-                GL.gl.colorMask(true, true, true, true);
-                GL.gl.stencilMask(0);
+                GLAdapter.gl.colorMask(true, true, true, true);
+                GLAdapter.gl.stencilMask(0);
             }
             PolygonRenderer.cnt = cnt;
             return curNode;
@@ -314,26 +318,26 @@ public final class PolygonBuffer extends RenderNode {
 
             // draw into color buffer again
             if (color == 0) {
-                GL.gl.colorMask(false, false, false, false);
+                GLAdapter.gl.colorMask(false, false, false, false);
             } else {
-                GLBufferOps.setUniformColor(shader.uColorLoc, color, texFactor);
+                GLUtils.setColor(shader.uColorLoc, color, texFactor);
 
-                GLState.setStencilTest(true);
+                GLState.blend(true);
             }
 
             // Writes 0 to the stencil where 0x80 is set, leaving no area bit. Color is filled only
             // if color != 0.
-            GL.gl.stencilFunc(514, 0x80, 0x80);
-            GL.gl.stencilMask(0xFF);
-            GLState.setDepthState(false, true);
+            GLAdapter.gl.stencilFunc(514, 0x80, 0x80);
+            GLAdapter.gl.stencilMask(0xFF);
+            GLState.test(false, true);
 
             // clear stencil buffer
-            GL.gl.stencilOp(7680, 7680, 0);
+            GLAdapter.gl.stencilOp(7680, 7680, 0);
 
-            GL.gl.drawArrays(5, 0, 4);
+            GLAdapter.gl.drawArrays(5, 0, 4);
 
             if (color == 0) {
-                GL.gl.colorMask(true, true, true, true);
+                GLAdapter.gl.colorMask(true, true, true, true);
             }
         }
 
@@ -346,68 +350,68 @@ public final class PolygonBuffer extends RenderNode {
             stencil = false;
 
             // dont update color buffer
-            GL.gl.colorMask(false, false, false, false);
+            GLAdapter.gl.colorMask(false, false, false, false);
             // mask stencil buffer
-            GL.gl.stencilMask(0xFF);
+            GLAdapter.gl.stencilMask(0xFF);
 
             // draw into depth buffer
             if (mode == 2) {
-                GLState.setDepthState(true, true);
+                GLState.test(true, true);
 
-                GL.gl.depthMask(true);
+                GLAdapter.gl.depthMask(true);
             } else {
-                GLState.setDepthState(false, true);
+                GLState.test(false, true);
             }
 
             // always pass the stencil test
-            GL.gl.stencilFunc(519, 0x80, 0x0);
+            GLAdapter.gl.stencilFunc(519, 0x80, 0x0);
             // replace stencil value on depth pass
-            GL.gl.stencilOp(7680, 7680, 7681);
+            GLAdapter.gl.stencilOp(7680, 7680, 7681);
 
-            GL.gl.drawArrays(5, 0, 4);
+            GLAdapter.gl.drawArrays(5, 0, 4);
 
             if (mode == 2) {
                 // keep current depth buffer, not masked
-                GL.gl.depthMask(false);
+                GLAdapter.gl.depthMask(false);
                 // and depth test on
-                GLState.setDepthState(false, true);
+                GLState.test(false, true);
             }
 
             // now draw only where the 0x80 bit is set
-            GL.gl.stencilFunc(514, 0x80, 0x80);
+            GLAdapter.gl.stencilFunc(514, 0x80, 0x80);
         }
 
         public static void flushPolygons(RenderContext ctx, int begin, int cnt,
                                          MapPosition pos, float texture_scale) {
 
-            GL.gl.colorMask(true, true, true, true);
-            GL.gl.stencilMask(0);
+            GLAdapter.gl.colorMask(true, true, true, true);
+            GLAdapter.gl.stencilMask(0);
 
             for (; begin < cnt; begin++) {
                 PolygonBuffer pb = poly[begin];
 
-                Item4 st = pb.style.resolve();
+                Item4 st = pb.style.build();
 
                 PolygonShader shader;
 
                 if (useSubtextures && st.texture != null) {
-                    shader = useShader(polygonLayerTex, ctx.matrix, false);
+                    shader = useShader(polygonLayerTex, ctx.mvp, false);
 
-                    final int SIZE = Scalar.TILE_SIZE;
+                    final int SIZE = TileKey.MAX_TILE_SIZE;
                     // Division binds before the shift. With TILE_SIZE 256 and a texture size of
                     // 64, the value is (256 / 64) >> 1 = 2. The result is clamped to 1..TILE_SIZE.
-                    float scale = FastMath.clamp(Scalar.TILE_SIZE / st.texture.size >> 1, 1, SIZE);
+                    float scale = FastMath.clamp(TileKey.MAX_TILE_SIZE / st.texture.size >> 1, 1, SIZE);
 
                     float scale_zoom = FastMath.clamp((float) pos.getScale() - 1.0F, 0.0F, 1.0F);
 
                     scale_zoom = Easing.EXPO_IN_OUT_SOFT.interpolate(scale_zoom);
 
-                    GL.gl.uniform2f(shader.uScaleLoc, scale_zoom, texture_scale / scale);
+                    GLAdapter.gl.uniform2f(shader.uScaleLoc, scale_zoom, texture_scale / scale);
 
                     st.texture.bind();
 
                 } else {
-                    shader = useShader(polygonLayer, ctx.matrix, false);
+                    shader = useShader(polygonLayer, ctx.mvp, false);
                 }
 
                 float alpha = st.opacityAt(pos.scale);
@@ -417,71 +421,71 @@ public final class PolygonBuffer extends RenderNode {
                 boolean blend = shader == polygonLayerTex || alpha < 1;
 
                 if (alpha < 1) {
-                    GLBufferOps.setUniformColor(shader.uColorLoc, st.color, alpha);
+                    GLUtils.setColor(shader.uColorLoc, st.color, alpha);
                 } else if (fade > 0) {
                     if (fade == 1) {
-                        GLBufferOps.setUniformColor(shader.uColorLoc, st.colorAlt, 1);
+                        GLUtils.setColor(shader.uColorLoc, st.colorAlt, 1);
                     } else {
-                        GLBufferOps.setUniformColorMix(shader.uColorLoc, st.color, st.colorAlt, fade);
+                        GLUtils.setColorBlend(shader.uColorLoc, st.color, st.colorAlt, fade);
                     }
                 } else {
                     // enable blending if color has alpha component
                     blend |= !ColorUtils3.isOpaque(st.color);
 
-                    GLBufferOps.setUniformColor(shader.uColorLoc, st.color, alpha);
+                    GLUtils.setColor(shader.uColorLoc, st.color, alpha);
                 }
 
-                GLState.setStencilTest(blend);
+                GLState.blend(blend);
 
                 // Passes only where both 0x80 and this slot's bit are set.
-                GL.gl.stencilFunc(514, 0xFF,
+                GLAdapter.gl.stencilFunc(514, 0xFF,
                         0x80 | (1 << begin));
 
                 // draw to framebuffer where different bits in stencil buffer are set
-                GL.gl.drawArrays(5, 0, 4);
+                GLAdapter.gl.drawArrays(5, 0, 4);
 
                 // The outline is drawn only for a positive blend, and only inside the 0x80 area.
                 if (st.blend <= 0) {
                     continue;
                 }
 
-                GL.gl.stencilFunc(514, 0x80, 0x80);
-                GLState.setStencilTest(true);
+                GLAdapter.gl.stencilFunc(514, 0x80, 0x80);
+                GLState.blend(true);
 
-                LineRenderer line = LineBatch.renderer;
+                LineBatch.Renderer.HairlineShader line = LineBatch.Renderer.shader;
 
-                line.shader.bind(ctx);
+                line.draw(ctx);
 
-                GLBufferOps.setUniformColor(line.shader.colorLoc, pb.style.tint, 1);
+                GLUtils.setColor(line.colorLocation, pb.style.tint, 1);
 
-                // Each vertex is two shorts (4 bytes), so indexOffset << 2 is a byte offset.
-                GL.gl.vertexAttribPointer(line.shader.posLoc, 2, 5122, false, 0,
-                        pb.indexOffset << 2);
+                // Each vertex is two shorts (4 bytes), so vertexOffset << 2 is a byte offset.
+                GLAdapter.gl.vertexAttribPointer(line.positionLocation, 2, 5122, false, 0,
+                        pb.vertexOffset << 2);
 
-                GL.gl.uniform1f(line.shader.scaleLoc, st.blend);
-                GL.gl.drawElements(1, pb.indexCount, 5123,
-                        pb.bufferOffset);
+                GLAdapter.gl.uniform1f(line.widthLocation, st.blend);
+                GLAdapter.gl.drawElements(1, pb.numIndices, 5123,
+                        pb.indiceOffset);
 
-                GL.gl.lineWidth(1);
+                GLAdapter.gl.lineWidth(1);
             }
         }
 
         public static PolygonShader useShader(PolygonShader shader, GLMatrix matrix, boolean init) {
             // Attribute and matrix are set up again only when the shader needs binding or init
             // forces it.
-            if (shader.needsBind() || init) {
-                GLState.enableVertexAttrib(shader.aPosLoc, -1);
+            if (shader.useProgram() || init) {
+                GLState.enableVertexArrays(shader.aPosLoc, GLState.DISABLED);
 
-                GL.gl.vertexAttribPointer(shader.aPosLoc, 2, 5122, false,
+                GLAdapter.gl.vertexAttribPointer(shader.aPosLoc, 2, 5122, false,
                         0, 0);
 
-                matrix.n(shader.uMvpLoc);
+                matrix.setAsUniform(shader.uMvpLoc);
             }
             return shader;
         }
     }
 
-    public static class PolygonShader extends ShaderProgram {
+    public static class PolygonShader extends GLShader {
 
         public int uMvpLoc;
         public int aPosLoc;
@@ -491,16 +495,16 @@ public final class PolygonBuffer extends RenderNode {
         public PolygonShader(String shaderFile) {
 
             // If loading fails, all locations stay 0.
-            if (!load(shaderFile))
+            if (!create(shaderFile))
                 return;
 
-            uMvpLoc = uniformLocation("u_mvp");
-            aPosLoc = attribLocation("a_pos");
-            uColorLoc = uniformLocation("u_color");
+            uMvpLoc = getUniform("u_mvp");
+            aPosLoc = getAttrib("a_pos");
+            uColorLoc = getUniform("u_color");
 
             // Only the textured shader declares u_scale.
             if ("polygon_layer_tex".equals(shaderFile))
-                uScaleLoc = uniformLocation("u_scale");
+                uScaleLoc = getUniform("u_scale");
         }
     }
 }

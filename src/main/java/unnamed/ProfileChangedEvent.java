@@ -14,8 +14,14 @@ public class ProfileChangedEvent extends AbstractObjectFactory {
         return TYPE;
     }
 
-    /** Nothing is pooled or released: the event holds no state. */
+    /** What a subscriber of ProfileChangedEvent.TYPE registers on the bus. */
+    public interface Listener {
+        void onEvent(ProfileChangedEvent event);
+    }
+
+    /** Hands the event to one of its listeners; the event holds no state to release. */
     @Override
     public void recycle(Object object) {
+        ((Listener) object).onEvent(this);
     }
 }

@@ -1,5 +1,10 @@
 package unnamed;
 
+import org.oscim.backend.GL;
+import org.oscim.backend.GLAdapter;
+import org.oscim.renderer.GLShader;
+import org.oscim.renderer.GLState;
+import org.oscim.renderer.GLUtils;
 import org.oscim.utils.TessJNI;
 
 /**
@@ -16,29 +21,29 @@ public class TessellatedLayer extends RenderNode {
 
   public TessellatedLayer(int layer) {
     super((byte) 3, true, false);
-    this.layer = layer;
+    this.level = layer;
   }
 
   @Override
-  public void tessellate() {
+  public void prepare() {
 
     // No geometry was ever added, so there is nothing to output.
     if (tessellator == null)
       return;
 
     if (errorCode == 0) {
-      tessellator.c();
+      tessellator.dispose();
       return;
     }
 
-    if (!tessellator.i()) {
+    if (!tessellator.tesselate()) {
 
-      tessellator.c();
+      tessellator.dispose();
       LOG.warn("error in tessellation {}", errorCode);
       return;
     }
 
-    int numVertices = tessellator.d();
+    int numVertices = tessellator.getElementCount();
 
     // Results are copied in chunks of at most 360 values, one buffer obtained and committed per
     // chunk.
@@ -48,49 +53,49 @@ public class TessellatedLayer extends RenderNode {
     // values, copied as 360, 360 and 30.
     numVertices *= 3;
 
-    int vertexOffset = vertices.size();
+    int vertexOffset = indiceItems.size();
     for (int x = vertexOffset; x < numVertices; ) {
       int len = numVertices - x;
       if (len > limit)
         len = limit;
 
-      VertexData.ShortBuffer sb = vertices.obtain();
-      tessellator.e(sb.data, x , len);
+      VertexData.ShortBuffer sb = indiceItems.obtain();
+      tessellator.getElements(sb.data, x , len);
 
       x += len;
-      vertices.commit(len);
+      indiceItems.commit(len);
     }
 
-    // Twice g() values are copied, and indexCount grows by g() again through the shift below.
-    int numIndices = tessellator.g() * 2;
+    // Twice getVertexCount() values (x, y) are copied, and numVertices grows by the vertex count.
+    int numIndices = tessellator.getVertexCount() * 2;
 
     for (int x = 0 ; x < numIndices; ) {
       int len = numIndices - x;
       if (len > limit)
         len = limit;
 
-      VertexData.ShortBuffer sb = indices.obtain();
-      tessellator.h(sb.data, x , len, GlRenderer.pointSize);
+      VertexData.ShortBuffer sb = vertexItems.obtain();
+      tessellator.getVertices(sb.data, x , len, GlRenderer.pointSize);
       x += len;
-      indices.commit(len);
+      vertexItems.commit(len);
     }
 
-    this.vertexCount += numVertices;
-    this.indexCount += numIndices >> 1;
+    this.numIndices += numVertices;
+    this.numVertices += numIndices >> 1;
 
-    // c() runs on every exit once a tessellator exists.
-    tessellator.c();
+    // dispose() runs on every exit once a tessellator exists.
+    tessellator.dispose();
   }
 
   public void addGeometry(Contour geom) {
-    // Error counts add up across all contours given to this layer.
-    errorCode += geom.errorCount;
+    // Point counts add up across all contours given to this layer.
+    errorCode += geom.pointCount;
 
     // The native tessellator is created only when the first contour arrives.
     if (tessellator == null)
       tessellator = new TessJNI(8);
 
-    tessellator.a(geom.points, geom.pointCount);
+    tessellator.addContour2D(geom.index, geom.points);
   }
 
   public static abstract class LayerRenderer {
@@ -103,21 +108,21 @@ public class TessellatedLayer extends RenderNode {
      */
     public static RenderNode drawLayers(RenderNode layer, RenderContext ctx) {
 
-      GlState.setBlend(true);
+      GLState.blend(true);
 
       MeshShader s = shader;
-      s.use();
+      s.useProgram();
 
       // disable vertex attributes
-      GlState.bindVertexAttrib(s.positionLocation, -1);
+      GLState.enableVertexArrays(s.positionLocation, GLState.DISABLED);
 
-      ctx.matrix.bindMatrix(s.mvpLocation);
+      ctx.mvp.setAsUniform(s.mvpLocation);
 
       // Tracks the last height sent, matching the 0 set below, so the uniform is only rewritten
       // when a layer's height differs.
       float depth = 0;
 
-      GlApi gl = GlApi2.calls;
+      GL gl = GLAdapter.gl;
 
       gl.uniform1f(s.heightLocation, 0);
 
@@ -125,7 +130,7 @@ public class TessellatedLayer extends RenderNode {
 
         TessellatedLayer l = (TessellatedLayer) layer;
 
-        Item4 area = l.style.resolve();
+        Item4 area = l.style.build();
         if (area.height != l.height) {
           l.height = area.height;
         }
@@ -135,19 +140,19 @@ public class TessellatedLayer extends RenderNode {
           depth = l.height;
           // The height is divided by the ground resolution at the current position before it is
           // uploaded.
-          GlApi2.calls.uniform1f(s.heightLocation,(float) (depth / org.oscim.core.MercatorProjection.groundResolutionWithScale(org.oscim.core.MercatorProjection.toLatitude(ctx.pos.y), ctx.pos.scale)));
+          GLAdapter.gl.uniform1f(s.heightLocation,(float) (depth / org.oscim.core.MercatorProjection.groundResolutionWithScale(org.oscim.core.MercatorProjection.toLatitude(ctx.pos.y), ctx.pos.scale)));
         }
 
         if (l.style == null)
-          GlBufferOps.setColor(s.colorLocation, 0xff0000ff, 0.4f);
+          GLUtils.setColor(s.colorLocation, 0xff0000ff, 0.4f);
         else
-          applyStyle(area, s, ctx.position);
+          applyStyle(area, s, ctx.pos);
 
         // vertex offset for vertex positions X,Y
-        GlApi2.calls.vertexAttribPointer(s.positionLocation, 2, 5122,
-            false, 0, l.offset);
+        GLAdapter.gl.vertexAttribPointer(s.positionLocation, 2, 5122,
+            false, 0, l.vertexOffset);
 
-        GlApi2.calls.renderbufferStorage(4, l.vertexCount, 5123, l.indexOffset);
+        GLAdapter.gl.drawElements(4, l.numIndices, 5123, l.indiceOffset);
 
       }
 
@@ -161,32 +166,32 @@ public class TessellatedLayer extends RenderNode {
 
 
       public static void applyStyle(Item4 area, MeshShader shader, MapPosition pos) {
-        float fadeInFactor = area.getFadeIn(pos.scale);
-        float fadeOutFactor = area.getFadeOut(pos.scale);
+        float fadeInFactor = area.opacityAt(pos.scale);
+        float fadeOutFactor = area.fadeAt(pos.scale);
 
         // A partial fade-in blends the base color at that alpha. A full fade-out uses endColor, a
         // partial one a gradient. Otherwise blending is on only for translucent colors.
         if (fadeInFactor < 1.0f) {
-          GlState.setBlend(true);
-          GlBufferOps.setColor(shader.colorLocation, area.color, fadeInFactor);
+          GLState.blend(true);
+          GLUtils.setColor(shader.colorLocation, area.color, fadeInFactor);
         } else {
           if (fadeOutFactor > 0.0f) {
             if (fadeOutFactor == 1.0f) {
               // fully faded out
-              GlBufferOps.setColor(shader.colorLocation, area.endColor, 1);
+              GLUtils.setColor(shader.colorLocation, area.colorAlt, 1);
             } else {
-              GlBufferOps.setGradient(shader.colorLocation, area.color,
-                  area.endColor, fadeOutFactor);
+              GLUtils.setColorBlend(shader.colorLocation, area.color,
+                  area.colorAlt, fadeOutFactor);
             }
           } else {
             // For example, 0x80ff0000 turns blending on and 0xffff0000 turns it off.
-            GlState.setBlend((area.color & 0xff000000) != 0xff000000);
-            GlBufferOps.setColor(shader.colorLocation, area.color, 1);
+            GLState.blend((area.color & 0xff000000) != 0xff000000);
+            GLUtils.setColor(shader.colorLocation, area.color, 1);
           }
         }
       }
 
-      public static class MeshShader extends ShaderProgram {
+      public static class MeshShader extends GLShader {
         public int mvpLocation;
         public int colorLocation;
         public int heightLocation;
@@ -195,13 +200,13 @@ public class TessellatedLayer extends RenderNode {
         public MeshShader(String shaderFile) {
 
           // If loading fails, every location stays 0.
-          if (!load(shaderFile))
+          if (!create(shaderFile))
             return;
 
-          mvpLocation = getUniformLocation("u_mvp");
-          colorLocation = getUniformLocation("u_color");
-          heightLocation = getUniformLocation("u_height");
-          positionLocation = getAttributeLocation("a_pos");
+          mvpLocation = getUniform("u_mvp");
+          colorLocation = getUniform("u_color");
+          heightLocation = getUniform("u_height");
+          positionLocation = getAttrib("a_pos");
         }
       }
     }

@@ -121,13 +121,13 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
     @Override
     public void onItem(Item4 data, int layer) {
         // Items below their minZoom are dropped. Layers are shifted by zoomOffset before dispatch.
-        if (tileAddress.zoom < data.minZoom) return;
+        if (tileAddress.zoom < data.level) return;
         layer += zoomOffset;
         mapModel.dispatchEvent(tileAddress, layers, currentTask, data, layer);
         if (!useLegacyDrawing && !data.legacy) {
             PolygonBuffer dl = layers.getPolygon(layer);
             dl.style = data;
-            dl.addRings(currentTask.points, currentTask.indices);
+            dl.addRings(currentTask.points, currentTask.index);
         } else {
             TessellatedLayer buffer = layers.getTessellated(layer);
             buffer.style = data;
@@ -183,13 +183,13 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
         }
         layer += zoomOffset;
 
-        if (error.type == 0 && error.style == null) {
+        if (error.patternLength == 0 && error.texture == null) {
             LineSegment lineBuffer = layers.getLine(layer);
-            // Only the first failure fixes a buffer's style and width: 1 for fill, scale
+            // Only the first style fixes a buffer's style and width: 1 for fixed lines, scale
             // otherwise. Bounds reach 16 beyond each tile edge.
-            if (lineBuffer.failure == null) {
-                lineBuffer.failure = error;
-                lineBuffer.width = error.fill ? 1 : scale;
+            if (lineBuffer.line == null) {
+                lineBuffer.line = error;
+                lineBuffer.scale = error.fixed ? 1 : scale;
                 lineBuffer.setBounds(-16, TileKey.MAX_TILE_SIZE + 16);
             }
 
@@ -198,14 +198,14 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
             if (error.outline)
                 lineBuffer.link(lineLayer);
             else {
-                lineBuffer.addTile(currentTask);
+                lineBuffer.draw(currentTask);
                 lineLayer = lineBuffer;
             }
         } else {
             LineLayer2 buffer = layers.getLineLayer(layer);
-            if (buffer.failure == null) {
-                buffer.failure = error;
-                buffer.width = error.fill ? 1 : scale;
+            if (buffer.line == null) {
+                buffer.line = error;
+                buffer.scale = error.fixed ? 1 : scale;
                 buffer.setBounds(-16, TileKey.MAX_TILE_SIZE + 16);
             }
             buffer.draw(currentTask);

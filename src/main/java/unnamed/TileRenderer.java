@@ -23,7 +23,7 @@ public abstract class TileRenderer extends Layer4 {
                     tileAddress.visible = true;
                 }
             }
-            int i4 = 1 << tileZoom;
+            int i4 = 1 << level;
             if (i2 >= 0 && i3 < i4) {
                 return;
             }
@@ -55,7 +55,7 @@ public abstract class TileRenderer extends Layer4 {
                                 if (TileRenderer.this.tileCount + tileTotal >= tileAddressArr.length) {
                                     return;
                                 }
-                                TileAddress tileAddress3 = new TileAddress(null, i2, i, (byte) tileZoom);
+                                TileAddress tileAddress3 = new TileAddress(null, i2, i, (byte) level);
                                 tileAddress3.visible = true;
                                 // The copy shares the source's state, and the source is marked
                                 // visible too.
