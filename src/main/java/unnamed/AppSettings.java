@@ -254,7 +254,7 @@ public class AppSettings {
     public boolean dashboardLocked;
     public boolean dashboardTotales = true; // "dashboard_totales"
     public boolean dashboardUpper; // "dashboard_upper"
-    public Dashboard.DashboardField[] dashboardUpperSlots = new Dashboard.DashboardField[3];
+    public InfoPanel.DashboardField[] dashboardUpperSlots = new InfoPanel.DashboardField[3];
     public int dashColor;
     public boolean dashGroup1024;
     public boolean dashGroup1048576;
@@ -371,7 +371,7 @@ public class AppSettings {
     public boolean firstTime = true; // "first_time10.7.6"
     public boolean firstTimeExtra;
     public boolean fixedDashEnabled;
-    public DashboardItem[] fixedDashItems = new DashboardItem[3];
+    public InfoPanel.DashboardField[] fixedDashItems = new InfoPanel.DashboardField[3];
     public double fixedSpeed;
     public int folderIconColor;
     public String followedRouteName;
@@ -490,7 +490,7 @@ public class AppSettings {
     public boolean keepTrack;
     public boolean keepTracks;
     public boolean kmlClampToGround; // "kml_clamptoground"
-    public String kmlExportPaths;
+    public boolean kmlExportPaths;
     public boolean kmlExportTracks;
     public float kmlLineWidth;
     public boolean kmzCompress; // "kmz_compress"
