@@ -61,7 +61,7 @@ public class CustomWptReader {
                         + escape(w.getFilePath()) + "|" + w.size + "|" + escape(w.getRemoteUrl()) + "\n");
             }
         } catch (Exception e) {
-            Aplicacion.instance.msgAvisoCrouton(R.string.err_file_no3, 1, 3);
+            Aplicacion.instance.showToastResourceOnMain(R.string.err_file_no3, 1, 3);
         }
     }
 

@@ -69,12 +69,12 @@ public class RouteNavigator implements TrackerState {
      */
     public static double distanceToSegment(TrackPoint2 segmentStart, LoadRequest match, double lat, double lon) {
         // Uses the law of cosines on a triangle whose sides are the segment, segmentStart to the
-        // position, and match.distance. If either end angle is obtuse, the position projects
+        // position, and match.priority. If either end angle is obtuse, the position projects
         // outside the segment and the shorter end distance is returned. Otherwise MathUtils.middle
         // of the three lengths is used.
-        double clampedDist1 = GeoMath.haversineDistance(match.point.latitude, match.point.longitude, segmentStart.latitude, segmentStart.longitude);
+        double clampedDist1 = GeoMath.haversineDistance(match.tile.latitude, match.tile.longitude, segmentStart.latitude, segmentStart.longitude);
         double clampedDist2 = GeoMath.haversineDistance(segmentStart.latitude, segmentStart.longitude, lat, lon);
-        double trackSegmentLen = match.distance;
+        double trackSegmentLen = match.priority;
         if (trackSegmentLen * trackSegmentLen > clampedDist1 * clampedDist1 + clampedDist2 * clampedDist2 ||
             clampedDist2 * clampedDist2 > clampedDist1 * clampedDist1 + trackSegmentLen * trackSegmentLen) {
             // external, distance return minimum
@@ -101,7 +101,7 @@ public class RouteNavigator implements TrackerState {
         }
     }
 
-    public final SpatialIndex spatialIndex = new SpatialIndex();
+    public final RouteIndex spatialIndex = new RouteIndex();
     /**
      * Two reusable match objects that are swapped by reference instead of copied. After each
      * selection candidateMatch holds the best match so far and currentMatch is free for the next
@@ -121,11 +121,11 @@ public class RouteNavigator implements TrackerState {
      */
     public final double[] queryPoint = new double[2];
 
-    public final Dashboard.DashboardValue etaField = new Dashboard.DashboardValue(Dashboard.DashboardField.ETE_NEXTPOI);
-    public final Dashboard.DashboardValue distanceField = new Dashboard.DashboardValue(Dashboard.DashboardField.DISTANCIA_NEXTPOI);
-    public final Dashboard.DashboardValue bearingField = new Dashboard.DashboardValue(Dashboard.DashboardField.RUMBO_NEXTPOINORTEVERDADERO);
-    public final Dashboard.DashboardValue ascentField = new Dashboard.DashboardValue(Dashboard.DashboardField.ALTURA_SUBIDA_TOT_FINAL);
-    public final Dashboard.DashboardValue descentField = new Dashboard.DashboardValue(Dashboard.DashboardField.ALTURA_BAJADA_TOT_FINAL);
+    public final InfoPanel.DashboardValue etaField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ETE_NEXTPOI);
+    public final InfoPanel.DashboardValue distanceField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.DISTANCIA_NEXTPOI);
+    public final InfoPanel.DashboardValue bearingField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.RUMBO_NEXTPOINORTEVERDADERO);
+    public final InfoPanel.DashboardValue ascentField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ALTURA_SUBIDA_TOT_FINAL);
+    public final InfoPanel.DashboardValue descentField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ALTURA_BAJADA_TOT_FINAL);
 
     public RouteNavigator() {
         loadPreferences();
@@ -173,25 +173,25 @@ public class RouteNavigator implements TrackerState {
 
     public final void updateMatchDistance(LoadRequest match, double lat, double lon) {
         // Refines a point match into a distance to the route line by also testing the segments to
-        // its neighbours. match.distance is only ever lowered here.
-        TrackPoint2[] currentSegment = segmentPoints[match.segment];
+        // its neighbours. match.priority is only ever lowered here.
+        TrackPoint2[] currentSegment = segmentPoints[match.row];
         double minSegDist = Double.MAX_VALUE;
-        int i = match.index;
+        int i = match.col;
         if (i - 1 > 0) {
             double dist = distanceToSegment(currentSegment[i - 1], match, lat, lon);
             if (dist < minSegDist) {
                 minSegDist = dist;
             }
         }
-        i = match.index;
+        i = match.col;
         if (i + 1 < currentSegment.length) {
             double dist = distanceToSegment(currentSegment[i + 1], match, lat, lon);
             if (dist < minSegDist) {
                 minSegDist = dist;
             }
         }
-        if (minSegDist < match.distance) {
-            match.distance = minSegDist;
+        if (minSegDist < match.priority) {
+            match.priority = minSegDist;
         }
     }
 
@@ -201,16 +201,16 @@ public class RouteNavigator implements TrackerState {
         LoadRequest current = currentMatch;
         // Far from the route, or two probes within 20 points on the same segment, are treated as
         // the same place, so plain nearness decides.
-        if (current.distance >= offRouteThreshold || candidateMatch.distance >= offRouteThreshold) {
+        if (current.priority >= offRouteThreshold || candidateMatch.priority >= offRouteThreshold) {
             swapMatches();
-        } else if (candidateMatch.segment == current.segment && Math.abs(candidateMatch.index - current.index) < 20) {
+        } else if (candidateMatch.row == current.row && Math.abs(candidateMatch.col - current.col) < 20) {
             swapMatches();
         } else if (heading != 0) {
             // Maps the heading to a 45-degree sector index 0..7. For example 90 gives 7, 180 gives
             // 5, 270 gives 3.
             int quadrant = 7 - (int) (((heading + 270) % 360) / 45);
-            boolean current_last = currentMatch.point.isLastPoint(quadrant);
-            boolean candidate_last = candidateMatch.point.isLastPoint(quadrant);
+            boolean current_last = currentMatch.tile.isNearDirection(quadrant);
+            boolean candidate_last = candidateMatch.tile.isNearDirection(quadrant);
             if (current_last && candidate_last) {
                 swapMatches();
             } else if (current_last) {
@@ -219,8 +219,8 @@ public class RouteNavigator implements TrackerState {
         } else if (distanceToEnd > 0) {
             // Without a heading, keeps the match whose remaining route length best agrees with the
             // distanceToEnd reported by the event.
-            double distLeft1 = route.totalDistance - currentMatch.point.accumulatedDistance;
-            double distLeft2 = route.totalDistance - candidateMatch.point.accumulatedDistance;
+            double distLeft1 = route.totalDistance - currentMatch.tile.distance;
+            double distLeft2 = route.totalDistance - candidateMatch.tile.distance;
             double err1 = Math.abs(distLeft1 - distanceToEnd);
             double err2 = Math.abs(distLeft2 - distanceToEnd);
             if (err1 < err2) {
@@ -232,11 +232,11 @@ public class RouteNavigator implements TrackerState {
         currentMatch.clear();
     }
 
-    public final void searchSegment(SpatialIndex.Node node, double lat, double lon, double x, double y, double distanceToEnd, double heading) {
+    public final void searchSegment(RouteIndex.Node node, double lat, double lon, double x, double y, double distanceToEnd, double heading) {
         // Descends only into branches that contain the projected point; a leaf then offers its
         // local minima and both end points as matches.
-        if (node instanceof SpatialIndex.Branch) {
-            for (SpatialIndex.Node n : ((SpatialIndex.Branch) node).children) {
+        if (node instanceof RouteIndex.Branch) {
+            for (RouteIndex.Node n : ((RouteIndex.Branch) node).children) {
                 if (node.contains(queryPoint[0], queryPoint[1])) {
                     searchSegment(n, lat, lon, x, y, distanceToEnd, heading);
                 }
@@ -267,7 +267,7 @@ public class RouteNavigator implements TrackerState {
                         updateMatchDistance(currentMatch, lat, lon);
                         // The first probe becomes the candidate directly, with nothing to compare
                         // against.
-                        if (candidateMatch.point == null) {
+                        if (candidateMatch.tile == null) {
                             swapCandidates();
                         } else {
                             selectBestMatch(distanceToEnd, heading);
@@ -280,7 +280,7 @@ public class RouteNavigator implements TrackerState {
             double dist2 = ((PointItem) points[node.start]).squaredDistanceTo(queryPoint[0], queryPoint[1]);
             currentMatch.set((TrackPoint3) points[node.start], node.segment, node.start, currentSegmentFirstTime, currentSegment.startTime, Math.sqrt(dist2));
             updateMatchDistance(currentMatch, lat, lon);
-            if (candidateMatch.point == null) {
+            if (candidateMatch.tile == null) {
                 swapCandidates();
             } else {
                 selectBestMatch(distanceToEnd, heading);
@@ -290,7 +290,7 @@ public class RouteNavigator implements TrackerState {
                 dist2 = ((PointItem) points[node.end]).squaredDistanceTo(queryPoint[0], queryPoint[1]);
                 currentMatch.set((TrackPoint3) points[node.end], node.segment, node.end, currentSegmentFirstTime, currentSegment.startTime, Math.sqrt(dist2));
                 updateMatchDistance(currentMatch, lat, lon);
-                if (candidateMatch.point == null) {
+                if (candidateMatch.tile == null) {
                     swapCandidates();
                 } else {
                     selectBestMatch(distanceToEnd, heading);
@@ -304,9 +304,9 @@ public class RouteNavigator implements TrackerState {
         // that leaf's nearest point into candidateMatch. The distance is not refined by
         // updateMatchDistance here.
         double minPointDist = Double.MAX_VALUE;
-        SpatialIndex.Node nearest = null;
+        RouteIndex.Node nearest = null;
         double minDist = Double.MAX_VALUE;
-        for (SpatialIndex.Node n : spatialIndex.getLeaves()) {
+        for (RouteIndex.Node n : spatialIndex.getLeaves()) {
             double dist = n.distanceTo(x, y);
             if (dist < minDist) {
                 minDist = dist;
@@ -335,15 +335,15 @@ public class RouteNavigator implements TrackerState {
 
     public final double computeRemainingDistance(double traveledDistance, double lat, double lon, double speed) {
         Waypoint previous = currentWaypoint;
-        // traveledDistance includes activeMatch.distance, so this is the accumulated distance of
+        // traveledDistance includes activeMatch.priority, so this is the accumulated distance of
         // the matched point itself.
-        double pointDistance = traveledDistance - activeMatch.distance;
+        double pointDistance = traveledDistance - activeMatch.priority;
         int index = 0;
         // Selects the first on-route waypoint, in route order, whose position along the route is
         // at or before the matched point. If none qualifies, currentWaypoint keeps its previous
         // value.
         for (Waypoint wpt : route.getWaypoints()) {
-            if (wpt.distanceToRoute >= 0 && wpt.position.distanceAlongRoute <= pointDistance) {
+            if (wpt.distanceToRoute >= 0 && wpt.position.zoom <= pointDistance) {
                 currentWaypoint = wpt;
                 break;
             }
@@ -364,7 +364,7 @@ public class RouteNavigator implements TrackerState {
         if (distToWpt < 200) {
             distToWpt2 = distToWpt;
         } else {
-            double accumulatedToWpt = currentWaypoint.position.distanceAlongRoute;
+            double accumulatedToWpt = currentWaypoint.position.zoom;
             if (traveledDistance < accumulatedToWpt) {
                 distToWpt2 = distToWpt;
             } else {
@@ -404,15 +404,15 @@ public class RouteNavigator implements TrackerState {
     }
 
     public final void updateDistanceFields() {
-        Aplicacion.instance.messenger.updateFields(distanceField, etaField, bearingField);
+        Aplicacion.instance.messenger.publishAll(distanceField, etaField, bearingField);
     }
 
     public final void updateAscentFields() {
-        Aplicacion.instance.messenger.updateFields(ascentField, descentField);
+        Aplicacion.instance.messenger.publishAll(ascentField, descentField);
     }
 
     @Override
-    public void onRouteLoaded(Track route) {
+    public void onRouteUpdated(Track route) {
         // Reindexing is posted to the navigation thread so it never overlaps a running match
         // search.
         if (running) {
@@ -489,7 +489,7 @@ public class RouteNavigator implements TrackerState {
     public final void swapMatches() {
         // Keeps the nearer match in candidateMatch; on a tie the existing candidate stays.
         LoadRequest current = currentMatch;
-        if (current.distance < candidateMatch.distance) {
+        if (current.priority < candidateMatch.priority) {
             currentMatch = candidateMatch;
             candidateMatch = current;
         }
@@ -505,17 +505,17 @@ public class RouteNavigator implements TrackerState {
     public final void updateAlarmState() {
         // The first departure is always announced. Repeats need 10 s between them, a distance
         // still inside endDistance, and fewer than maxStopAlarms warnings.
-        if (routeDistance < activeMatch.distance) {
+        if (routeDistance < activeMatch.priority) {
             // out of route (respect time period, end distance and alarm count)
             long now = System.currentTimeMillis();
-            boolean periodOk = !warned || (now - lastAlarmTime > 10000 && endDistance > activeMatch.distance && warningCount < maxStopAlarms);
+            boolean periodOk = !warned || (now - lastAlarmTime > 10000 && endDistance > activeMatch.priority && warningCount < maxStopAlarms);
             if (periodOk) {
                 lastAlarmTime = now;
                 if (voiceEnabled) onLeaveRoute();
                 warningCount++;
             }
             warned = true;
-            if (endDistance < activeMatch.distance) {
+            if (endDistance < activeMatch.priority) {
                 if (Aplicacion.instance.settings.postOffRouteEvents) {
                     // Posts one TrackEvent on the fourth update beyond endDistance. The large
                     // negative value then blocks further events until the route is rejoined and
@@ -620,7 +620,7 @@ public class RouteNavigator implements TrackerState {
             int frac = (int) ((d100 - d) * 100);
             String f2 = String.format(Locale.US, "%c%02d", Aplicacion.instance.settings.decimalSeparator, frac);
             distanceField.value = String.valueOf(d);
-            distanceField.fraction = f2;
+            distanceField.suffix = f2;
             distanceField.unit = Aplicacion.instance.settings.longDistanceUnit;
         } else {
             int d = (int) (distToDest * Aplicacion.instance.settings.shortDistanceFactor);
@@ -631,7 +631,7 @@ public class RouteNavigator implements TrackerState {
                 d = (d / 10) * 10;
             }
             distanceField.value = String.valueOf(d);
-            distanceField.fraction = "";
+            distanceField.suffix = "";
             distanceField.unit = Aplicacion.instance.settings.shortDistanceUnit;
         }
         bearingField.value = String.format(Aplicacion.fallbackLocale, "%03d",
@@ -642,8 +642,8 @@ public class RouteNavigator implements TrackerState {
 
     public final void updateWaypointDisplay(LoadRequest snapMatch) {
         // Remaining ascent and descent from the matched point, never negative.
-        int waypointAscent = Math.max(0, (int) (route.totalAscent - snapMatch.point.accumulatedAscent));
-        int waypointDescent = Math.max(0, (int) (route.totalDescent - snapMatch.point.accumulatedDescent));
+        int waypointAscent = Math.max(0, (int) (route.totalAscent - snapMatch.tile.speed));
+        int waypointDescent = Math.max(0, (int) (route.totalDescent - snapMatch.tile.accuracy));
         ascentField.value = String.valueOf(waypointAscent);
         descentField.value = String.valueOf(waypointDescent);
         Aplicacion.instance.runOnMainThread(this::updateAscentFields);
@@ -660,13 +660,13 @@ public class RouteNavigator implements TrackerState {
         if (Aplicacion.instance.settings.computeTarget && time2 > 0) {
             updateTargetByTime(time2);
         }
-        TrackPoint3 matchedPoint = activeMatch.point;
+        TrackPoint3 matchedPoint = activeMatch.tile;
         if (matchedPoint == null) {
             return;
         }
 
-        double totalDist = activeMatch.distance + matchedPoint.distance;
-        long timeSpent = (time2 - matchedPoint.time + activeMatch.segmentStartTime) / 1000;
+        double totalDist = activeMatch.priority + matchedPoint.distance;
+        long timeSpent = (time2 - matchedPoint.time + activeMatch.startTime) / 1000;
         final long timeToDestination;
         if (Aplicacion.instance.settings.useFixedSpeed && Aplicacion.instance.settings.fixedSpeed > 0) {
             timeToDestination = (long) (totalDist / Aplicacion.instance.settings.fixedSpeed);
@@ -677,14 +677,14 @@ public class RouteNavigator implements TrackerState {
         }
 
 
-        // Runs after matching because it reads activeMatch.distance.
+        // Runs after matching because it reads activeMatch.priority.
         updateAlarmState();
         double remainingToDest = currentWaypoint == null ? 0 : computeRemainingDistance(totalDist, lat, lon, speed);
         updateWaypointDisplay(activeMatch);
         // These are read into locals now because the match objects are cleared and refilled by the
         // next update before the main-thread task runs.
-        float slope = activeMatch.point.bearing;
-        double legDest = activeMatch.distance;
+        float slope = activeMatch.tile.altitude;
+        double legDest = activeMatch.priority;
 
         Aplicacion.instance.runOnMainThread(() -> forwardTrackingToAPI(totalDist, remainingToDest, timeSpent, timeToDestination, slope, legDest));
     }
@@ -695,43 +695,43 @@ public class RouteNavigator implements TrackerState {
         currentMatch.clear();
         candidateMatch.clear();
         spatialIndex.project(lat, lon, queryPoint);
-        for (SpatialIndex.Node node : spatialIndex.getRoots()) {
+        for (RouteIndex.Node node : spatialIndex.getRoots()) {
             if (node.contains(queryPoint[0], queryPoint[1])) {
                 searchSegment(node, lat, lon, queryPoint[0], queryPoint[1], distanceToEnd, heading);
             }
         }
-        if (candidateMatch.point != null && currentMatch.point != null) {
+        if (candidateMatch.tile != null && currentMatch.tile != null) {
             selectBestMatch(distanceToEnd, heading);
-        } else if (candidateMatch.point == null && currentMatch.point == null) {
+        } else if (candidateMatch.tile == null && currentMatch.tile == null) {
             findNearestPoint(queryPoint[0], queryPoint[1]);
         }
 
-        activeMatch = candidateMatch.point == null ? currentMatch : candidateMatch;
+        activeMatch = candidateMatch.tile == null ? currentMatch : candidateMatch;
     }
 
     @Override
-    public void onStart() {
+    public void pause() {
         voiceEnabled = true;
         warned = false;
         warningCount = 0;
     }
 
     @Override
-    public void updateElapsed(long elapsed) {
+    public void updateTimeOffset(long elapsed) {
         // Returns when the matched segment or index no longer fits the route, which can happen
         // after reindexing.
-        if (route == null || activeMatch.point == null) return;
-        if (route.getSegments().size() <= activeMatch.segment) {
+        if (route == null || activeMatch.tile == null) return;
+        if (route.getSegments().size() <= activeMatch.row) {
             return;
         }
-        TrackPath currentSegment = route.getSegments().get(activeMatch.segment);
-        if (activeMatch.index >= currentSegment.size()) return;
+        TrackPath currentSegment = route.getSegments().get(activeMatch.row);
+        if (activeMatch.col >= currentSegment.size()) return;
         if (!averageSpeedMode) {
             // Chosen so that elapsed plus timeOffset equals the matched point's route time, which
             // updateLocation then uses as the target clock.
-            timeOffset = activeMatch.point.time - activeMatch.segmentStartTime + currentSegment.startTime - elapsed;
+            timeOffset = activeMatch.tile.time - activeMatch.startTime + currentSegment.startTime - elapsed;
         } else {
-            TrackPoint3 point = activeMatch.point;
+            TrackPoint3 point = activeMatch.tile;
             double distLeft = route.totalDistance - point.distance;
             // The cast truncates to whole seconds before scaling. For example 1000 at speed 3
             // gives 333000.
@@ -740,13 +740,13 @@ public class RouteNavigator implements TrackerState {
     }
 
     @Override
-    public void onClose() {
+    public void clear() {
 
     }
 
     @Override
     public void start(Track route, Waypoint ignored) {
-        // One start per instance, because onFinish quits the thread for good.
+        // One start per instance, because stop quits the thread for good.
         if (released) throw new RuntimeException("one use only class!!");
         if (route == null) throw new RuntimeException("");
         // Average-speed targeting applies when an average speed is set and either the route has no
@@ -776,7 +776,7 @@ public class RouteNavigator implements TrackerState {
     }
 
     @Override
-    public void onFinish() {
+    public void stop() {
         // Looper.quit discards pending messages, so queued locations are never processed after
         // this.
         running = false;
@@ -789,37 +789,37 @@ public class RouteNavigator implements TrackerState {
     }
 
     @Override
-    public void onStatus(int status, int satellites) {
+    public void onZoom(int status, int satellites) {
 
     }
 
     @Override
-    public void onStop() {
+    public void reset() {
 
     }
 
     @Override
-    public void onPause() {
+    public void resume() {
         voiceEnabled = false;
     }
 
     @Override
-    public void onEnableAlarms() {
+    public void enableAlarms() {
         speedAlarmEnabled = true;
     }
 
     @Override
-    public void onDisableAlarms() {
+    public void disableAlarms() {
         speedAlarmEnabled = false;
     }
 
     @Override
-    public void onWaypointSelected(Waypoint wp) {
+    public void setWaypoint(Waypoint wp) {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void refreshMap() {
         Waypoint waypoint = currentWaypoint;
         if (running && waypoint != null) {
             Aplicacion.instance.eventBus.post(new VisitorNode(waypoint));
