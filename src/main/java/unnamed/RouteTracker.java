@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  * builds a new ArrayList and swaps the reference, so a list obtained earlier from getRoutes or
  * getWaypoints keeps its contents.
  */
-public class RouteTracker extends BaseLogger implements TtsManager.Listener, KmlNetworkLink.UpdateListener {
+public class RouteTracker extends BaseLogger implements TtsManager.Listener, TrackableRoute.UpdateListener {
 	public final InfoPanel.DashboardValue etaBox;
 	public final InfoPanel.DashboardValue eteBox;
 	public final InfoPanel.DashboardValue vmgBox;
@@ -48,7 +48,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	public final TrackEvent.Listener eventListener;
 
 	public final Waypoint defaultWpt;
-	public final TrackOverlay routeManager;
+	public final RouteTrackOverlay routeManager;
 
 	public final TimeFormatter timeFormatter;
 
@@ -126,7 +126,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.infoPanel = Aplicacion.instance.messenger;
 		// Its latitude and longitude are overwritten with the current position by updateFromRoute.
 		this.defaultWpt = new Waypoint(null, 0, 0, 0.0, 0.0, 0.0F, null, 45, "", "");
-		this.routeManager = new TrackOverlay();
+		this.routeManager = new RouteTrackOverlay();
 		this.timeFormatter = TimeFormatter.create();
 		this.routes = new ArrayList<>();
 		this.waypoints = new ArrayList<>();
@@ -342,8 +342,8 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			updatedRoutes.remove(track);
 		}
 		updatedRoutes.add(track);
-		if (track instanceof KmlNetworkLink) {
-			KmlNetworkLink link = (KmlNetworkLink) track;
+		if (track instanceof TrackableRoute) {
+			TrackableRoute link = (TrackableRoute) track;
 			link.addListener(this);
 			AnimationScheduler.getInstance().addTask(link);
 		}
@@ -358,7 +358,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		}
 		this.routes = updatedRoutes;
 		updateTitle();
-		this.routeManager.onTilesChanged(null, -1);
+		this.routeManager.loadItems(null, -1);
 		this.app.eventBus.post(new VisitableNode2());
 	}
 
@@ -391,8 +391,8 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 						candidate.addExtremeWaypoints();
 					routesCopy.add(candidate);
 					waypointsCopy.addAll(candidate.getWaypoints());
-					if (candidate instanceof KmlNetworkLink) {
-						KmlNetworkLink link = (KmlNetworkLink) candidate;
+					if (candidate instanceof TrackableRoute) {
+						TrackableRoute link = (TrackableRoute) candidate;
 						link.addListener(this);
 						AnimationScheduler.getInstance().addTask(link);
 					}
@@ -517,8 +517,8 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 				return false;
 			}
 		}
-		if (route instanceof KmlNetworkLink) {
-			AnimationScheduler.getInstance().removeTask((KmlNetworkLink) route);
+		if (route instanceof TrackableRoute) {
+			AnimationScheduler.getInstance().removeTask((TrackableRoute) route);
 		}
 		List<Track> updatedRoutes = new ArrayList<>(this.routes);
 		boolean removed = updatedRoutes.remove(route);
@@ -556,11 +556,11 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		eventBus.post(new VisitorNode(this.currentWpt));
 		eventBus.post(new VisitableNode(this));
 		updateWptName();
-		RouteEvents.routeStarted(this);
+		this.app.tracker.addService(this);
 	}
 
 	public boolean isRunning() {
-		return this.routeManager.isActive();
+		return !this.routeManager.elevationHidden;
 	}
 
 	/**
@@ -589,11 +589,11 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		eventBus.register(TrackEvent.ANY, this.eventListener);
 		eventBus.post(new TrackerReset());
 		eventBus.post(new VisitableNode(this));
-		RouteEvents.routeStarted(this);
+		this.app.tracker.addService(this);
 	}
 
 	public boolean isPaused() {
-		return this.routeManager.isSuspended();
+		return !this.routeManager.rulerHidden;
 	}
 
 	/**
@@ -627,7 +627,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 				}
 				eventBus.post(new VisitableNode(this));
 				updateWptName();
-				RouteEvents.routeStarted(this);
+				this.app.tracker.addService(this);
 			}
 		}
 	}
@@ -698,7 +698,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		eventBus.unregister(TrackEvent.ANY, this.eventListener);
 		eventBus.post(new TrackerReset());
 		eventBus.post(new VisitableNode(this));
-		RouteEvents.routeStopped(this);
+		this.app.tracker.removeService(this);
 	}
 
 	/**
@@ -764,7 +764,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 				updatedWaypoints.add(waypoint);
 				this.waypoints = updatedWaypoints;
 				this.routeManager.clearProfile();
-				this.routeManager.onTilesChanged(null, -1);
+				this.routeManager.loadItems(null, -1);
 				return true;
 			}
 		}
@@ -825,7 +825,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		} else {
 			disableWptAlert();
 		}
-		EventNotifier.update(this);
+		this.app.tracker.addService(this);
 		// The tracker ends PAUSED even when a mode was resumed.
 		this.state = TrackerService.TrackerState.PAUSED;
 		Aplicacion.instance.eventBus.post(new VisitableNode(this));
@@ -918,7 +918,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			this.timeDiff = timeDiff;
 			this.elapsedTime = elapsedTime;
 			this.routeLength = routeLen;
-			MapGeometry geometry = this.routeManager.getGeometry();
+			MapGeometry geometry = this.routeManager.geometry;
 			if (geometry != null) {
 				int[] pixel = {0, 0};
 				this.defaultWpt.projectInto(geometry, pixel);
@@ -935,9 +935,9 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	}
 
 	@Override
-	public void onUpdate(KmlNetworkLink link) {
+	public void onUpdate(TrackableRoute link) {
 		this.routeManager.clearProfile();
-		this.routeManager.onTilesChanged(null, -1);
+		this.routeManager.loadItems(null, -1);
 	}
 
 	public void setWaypointIndex(Waypoint wpt, int index) {
@@ -987,7 +987,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			return;
 		}
 		loadSettings();
-		Bundle savedState = StateStore.load("ESTADO_RutaTracker", null);
+		Bundle savedState = (Bundle) StateStore.load("ESTADO_RutaTracker", null);
 		if (savedState != null) {
 			List restoredRoutes = RouteStateIO.loadRoutes(savedState);
 			if (!restoredRoutes.isEmpty()) {
@@ -1003,11 +1003,11 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 				this.app.runOnMainThread(() -> restoreRoutes(restoredRoutes, tracking, navigatingWpt,
 						currentWptIndex, geocaching, alertFar, alertWpt));
 			} else {
-				EventNotifier.update(this);
+				this.app.tracker.addService(this);
 				this.state = TrackerService.TrackerState.PAUSED;
 			}
 		} else {
-			EventNotifier.update(this);
+			this.app.tracker.addService(this);
 			this.state = TrackerService.TrackerState.PAUSED;
 		}
 	}
@@ -1039,8 +1039,8 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 			updatedRoutes.add(this.currentRoute);
 		}
 		for (Track route : (List<Track>) this.routes) {
-			if (route instanceof KmlNetworkLink && route != this.currentRoute) {
-				KmlNetworkLink link = (KmlNetworkLink) route;
+			if (route instanceof TrackableRoute && route != this.currentRoute) {
+				TrackableRoute link = (TrackableRoute) route;
 				AnimationScheduler.getInstance().removeTask(link);
 			}
 		}
@@ -1048,7 +1048,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		this.waypoints = new ArrayList<>();
 		updateRouteState();
 		this.routeManager.clearProfile();
-		this.routeManager.onTilesChanged(null, -1);
+		this.routeManager.loadItems(null, -1);
 		this.app.eventBus.post(new VisitableNode2());
 	}
 
@@ -1062,7 +1062,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		boolean removed = removeRoute(route);
 		if (removed) {
 			this.routeManager.clearProfile();
-			this.routeManager.onTilesChanged(null, -1);
+			this.routeManager.loadItems(null, -1);
 			this.app.eventBus.post(new VisitableNode2());
 		}
 		return removed;
@@ -1085,7 +1085,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		}
 		if (result) {
 			this.routeManager.clearProfile();
-			this.routeManager.onTilesChanged(null, -1);
+			this.routeManager.loadItems(null, -1);
 			this.app.eventBus.post(new VisitableNode2());
 		}
 		return result;
@@ -1114,7 +1114,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 					allWaypoints.remove(waypoint);
 					this.waypoints = allWaypoints;
 					this.routeManager.clearProfile();
-					this.routeManager.onTilesChanged(null, -1);
+					this.routeManager.loadItems(null, -1);
 					return true;
 				}
 			}
@@ -1215,7 +1215,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 		if (!this.tracking && !this.navigatingWpt) {
 			this.currentRoute.reset();
 			updateRouteState();
-			this.routeManager.onTilesChanged(null, -1);
+			this.routeManager.loadItems(null, -1);
 		}
 	}
 
@@ -1255,7 +1255,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 	}
 
 	public void addWaypointToCurrentRoute(Waypoint waypoint) {
-		MapGeometry geometry = this.routeManager.getGeometry();
+		MapGeometry geometry = this.routeManager.geometry;
 		if (geometry != null) {
 			int[] pixel = {0, 0};
 			waypoint.projectInto(geometry, pixel);
@@ -1412,7 +1412,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Kml
 
 	public void refreshAndNotify() {
 		this.routeManager.clearProfile();
-		this.routeManager.onTilesChanged(null, -1);
+		this.routeManager.loadItems(null, -1);
 		this.app.eventBus.post(new VisitableNode2());
 	}
 

@@ -28,7 +28,7 @@ import java.util.List;
  * Draws route segments, cluster markers, kilometre labels and position markers in two passes,
  * rebuilding its data on a background task.
  */
-public class TrackOverlay extends MarkerOverlay {
+public class RouteTrackOverlay extends MarkerOverlay {
     public static final double LOG2 = Math.log(2);
 
     public final float density = Aplicacion.instance.settings.density;
@@ -70,7 +70,7 @@ public class TrackOverlay extends MarkerOverlay {
     public boolean tracksLoaded;
     public LoadTask pendingTask;
 
-    public TrackOverlay() {
+    public RouteTrackOverlay() {
         // With density 2 this is about 11.85 pixels.
         labelGap = 16 * density / 2.7f;
         minTextLength = 40 * density;
@@ -79,7 +79,7 @@ public class TrackOverlay extends MarkerOverlay {
     }
 
     @Override
-    public void drawOverlay(Canvas canvas, int pass, int scrollX, int scrollY, int canvasWidth, int canvasHeight, float rotation, float opacity) {
+    public void draw(Canvas canvas, int pass, int scrollX, int scrollY, int canvasWidth, int canvasHeight, float rotation, float opacity) {
         long startTime;
 
         if (!drawing) {
@@ -108,18 +108,18 @@ public class TrackOverlay extends MarkerOverlay {
             case 2: {
                 if (rulerHidden) {
                     Track route = RouteTracker.getInstance().getCurrentRoute();
-                    if (route != null && route.hasAnyPoint() && zoom >= Aplicacion.instance.settings.minZoomLabels) {
+                    if (route != null && route.hasAnyPoint() && mapZoom >= Aplicacion.instance.settings.minZoomLabels) {
                         AppSettings options = Aplicacion.instance.settings;
                         if (options.showSpecialMarkers) {
                             drawSpecialMarkers(route, canvas, scrollX, scrollY, rotation, opacity);
                         }
-                        if (showKm && zoom > 7) {
+                        if (showKm && mapZoom > 7) {
                             drawTrackLabels(currentTrack, canvas, scrollX, scrollY, rotation, opacity);
                         }
                     }
                     drawMarkers(clusterItems, canvas, scrollX, scrollY, rotation, opacity);
                     AppSettings opts = Aplicacion.instance.settings;
-                    if (opts.showCurrentPosition && zoom >= opts.minZoomLabels && opts.showCurrentTrack && opts.showTrackInfo && route != null
+                    if (opts.showCurrentPosition && mapZoom >= opts.minZoomLabels && opts.showCurrentTrack && opts.showTrackInfo && route != null
                             && route.dbId > 0) {
                         drawCurrentPosition(canvas, scrollX, scrollY, rotation, opacity);
                     }
@@ -147,9 +147,9 @@ public class TrackOverlay extends MarkerOverlay {
         int total = waypoints.size();
         // Above zoom 13 every waypoint is drawn, from 11 to 13 every 5th, and at 10 or below every
         // 10th.
-        if (zoom > 13) {
+        if (mapZoom > 13) {
             interval = count;
-        } else if (zoom > 10) {
+        } else if (mapZoom > 10) {
             interval = 5;
         } else {
             interval = 10;
@@ -383,7 +383,7 @@ public class TrackOverlay extends MarkerOverlay {
                 }
 
                 if (opts.useClusters) {
-                    clusterList = profile.getClusters(mapSource.tiles[tileIndex].path + zoomStep);
+                    clusterList = profile.getClusters(mapSource.tiles[layerIndex].path + zoomStep);
                 } else {
                     clusterList = waypoints;
                 }
@@ -413,9 +413,8 @@ public class TrackOverlay extends MarkerOverlay {
                 final List finalCluster = clusterList;
                 final float[] finalOffset = offset;
                 final Track finalTrack = selectedTrack;
-                final LoadTask self = this;
                 // The results are applied on the main thread, which is the thread that draws.
-                Aplicacion.instance.runOnMainThread(() -> self.finish(items, finalCluster, geometry, pointBuffer, finalOffset, finalTrack));
+                Aplicacion.instance.runOnMainThread(() -> finish(items, finalCluster, geometry, pointBuffer, finalOffset, finalTrack));
             }
 
             private void finish(ArrayList items, List markers, MapGeometry geometry, int[] pointBuffer, float[] offset, Track track) {
@@ -618,7 +617,7 @@ public class TrackOverlay extends MarkerOverlay {
         applyCachedEffect(pathEffectCacheB, fillPaint, 3f);
 
         if (opts.useClusters && high && mapSource != null) {
-            int step = tileIndex;
+            int step = layerIndex;
             MapSource src = mapSource;
             // Clusters are reloaded only at the last tiles entry, and only when the power-of-two
             // zoom step changes.
@@ -637,7 +636,7 @@ public class TrackOverlay extends MarkerOverlay {
     }
 
     @Override
-    public void collectOverlapping(List results, MapOverlay.ViewParams viewParams) {
+    public void collectItems(List results, MapOverlay.ViewParams viewParams) {
         if (mapSource == null) {
             return;
         }
