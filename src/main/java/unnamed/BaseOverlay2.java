@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.graphics.Path;
 import android.location.Location;
+
+import com.obdera.oruxmaps.Aplicacion;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -72,6 +75,21 @@ public abstract class BaseOverlay2 implements MapOverlay {
     /** Reads the overlay's preferences; runs on every reset(). */
     public void applyPreferences() {
         updatePaintColors();
+    }
+
+    /**
+     * The stamp of the direction marks drawn along tracks with a PathDashPathEffect: an arrow
+     * head pointing along the path, (6 - inset) density pixels long, shrunk by the zoom so it
+     * keeps its size on screen.
+     */
+    public Path createDashPath(Path path, float zoom, float inset) {
+        float half = Aplicacion.instance.settings.density * (6f - inset) / zoom / 2f;
+        path.moveTo(-half, -half);
+        path.lineTo(half, 0);
+        path.lineTo(-half, half);
+        path.lineTo(-half / 2f, 0);
+        path.close();
+        return path;
     }
 
     /** Sets the colours of the paints from the settings. */

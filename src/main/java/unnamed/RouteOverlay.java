@@ -62,7 +62,7 @@ public class RouteOverlay extends MarkerOverlay {
     public Path pendingPath;
 
     public RouteOverlay() {
-        this.baseUnit = Aplicacion.F.settings.density;
+        this.baseUnit = Aplicacion.instance.settings.density;
         this.dashCache = new SparseArray();
         this.dashCacheAlt = new SparseArray();
         this.boundsRect = new RectF();
@@ -73,17 +73,17 @@ public class RouteOverlay extends MarkerOverlay {
         this.pathEffectsOn = true;
         // Label gap scales with density. At density 2.7 it is 16 px, and at density 2.0 it is
         // about 11.85 px.
-        this.labelSpacing = 16.0f * Aplicacion.F.settings.density / 2.7f;
+        this.labelSpacing = 16.0f * Aplicacion.instance.settings.density / 2.7f;
         // Amount taken off a path's half-diagonal when placing its label, for example 80 px at
         // density 2.
-        this.minPathLength = Aplicacion.F.settings.density * 40.0f;
+        this.minPathLength = Aplicacion.instance.settings.density * 40.0f;
     }
 
     /**
      * Draws every st-th waypoint of the track as a pin with its name, thinning the pins out as the
      * zoom drops.
      */
-    private void drawSpecialMarkers(Track track, Canvas canvas, int localY, int localX, float rotation, float zoomLevel) {
+    private void drawTrackLabels(Track track, Canvas canvas, int localY, int localX, float rotation, float zoomLevel) {
         canvas.save();
         float inverse = 1.0f / zoomLevel;
         // Undoes the canvas zoom so the pin bitmap and text keep their screen size. Positions are
@@ -93,9 +93,9 @@ public class RouteOverlay extends MarkerOverlay {
         int sz = pts.size();
         // fewer markers are drawn at lower zoom levels
         int st;
-        if (this.zoomIndex > 13) {
+        if (this.mapZoom > 13) {
             st = 1;
-        } else if (this.zoomIndex > 10) {
+        } else if (this.mapZoom > 10) {
             st = 5;
         } else {
             st = 10;
@@ -156,14 +156,14 @@ public class RouteOverlay extends MarkerOverlay {
                                     int color;
                                     if (altCount == 1 || holder.source.colorMode == 6) {
                                         if (this.pathEffectEnabled) {
-                                            color = Aplicacion.F.settings.routeColor;
+                                            color = Aplicacion.instance.settings.routeColor;
                                             color = this.colorFor(seg, globalIdx, color);
                                             this.strokePaint.setColor(color);
                                             canvas.drawPath(seg.path, this.strokePaint);
                                             break;
                                         }
                                     } else {
-                                        color = Aplicacion.F.settings.alternateRouteColor;
+                                        color = Aplicacion.instance.settings.alternateRouteColor;
                                         color = this.colorFor(seg, globalIdx, color);
                                         this.dashedPaint.setColor(color);
                                         // The casing goes first so the dashed line sits on top of
@@ -189,9 +189,9 @@ public class RouteOverlay extends MarkerOverlay {
                                     canvas.drawPath(seg.path, this.outlinePaint);
                                     break;
                                 case 4:
-                                    this.strokePaint.setColor(this.colorFor(seg, globalIdx, Aplicacion.F.settings.routeColor));
+                                    this.strokePaint.setColor(this.colorFor(seg, globalIdx, Aplicacion.instance.settings.routeColor));
                                     canvas.drawPath(seg.path, this.strokePaint);
-                                    if (seg.labelText != null) {
+                                    if (seg.label != null) {
                                         seg.path.computeBounds(this.boundsRect, false);
                                         float dx = this.boundsRect.left - this.boundsRect.right;
                                         float dy = this.boundsRect.top - this.boundsRect.bottom;
@@ -205,8 +205,8 @@ public class RouteOverlay extends MarkerOverlay {
                                         float vOffset = this.labelSpacing / zoomLevel;
                                         // The halo paint goes first and the text paint is drawn
                                         // over it.
-                                        canvas.drawTextOnPath(seg.labelText, seg.path, hOffset, vOffset, this.altStrokePaint);
-                                        canvas.drawTextOnPath(seg.labelText, seg.path, hOffset, vOffset, this.altTextPaint);
+                                        canvas.drawTextOnPath(seg.label, seg.path, hOffset, vOffset, this.altStrokePaint);
+                                        canvas.drawTextOnPath(seg.label, seg.path, hOffset, vOffset, this.altTextPaint);
                                     }
                                     break;
                                 case 5:
@@ -248,8 +248,8 @@ public class RouteOverlay extends MarkerOverlay {
         } else {
             // Stamp spacing is (16 - 2*size)*density/zoom. At density 2 and zoom 1 that is 32 for
             // size 0 and 20 for size 3.
-            PathDashPathEffect path = new PathDashPathEffect(this.createStampPath(new Path(), this.zoomLevel, size), (16.0f - size * 2.0f) * this.baseUnit / this.zoomLevel, 0.0f, PathDashPathEffect.Style.ROTATE);
-            CornerPathEffect corn = new CornerPathEffect(Aplicacion.F.settings.density * 5.0f / this.zoomLevel);
+            PathDashPathEffect path = new PathDashPathEffect(this.createDashPath(new Path(), this.zoomLevel, size), (16.0f - size * 2.0f) * this.baseUnit / this.zoomLevel, 0.0f, PathDashPathEffect.Style.ROTATE);
+            CornerPathEffect corn = new CornerPathEffect(Aplicacion.instance.settings.density * 5.0f / this.zoomLevel);
             ComposePathEffect combo = new ComposePathEffect(path, corn);
             cache.put(key, combo);
             target.setPathEffect(combo);
@@ -266,8 +266,8 @@ public class RouteOverlay extends MarkerOverlay {
             return -256;
         } else {
             int color = seg.color;
-            if (color == Aplicacion.F.settings.routeColor) {
-                AppSettings ds = Aplicacion.F.settings;
+            if (color == Aplicacion.instance.settings.routeColor) {
+                AppSettings ds = Aplicacion.instance.settings;
                 if (ds.alternateColorsEnabled && idx % 2 != 1) {
                     color = ds.alternateColor;
                 } else {
@@ -288,7 +288,7 @@ public class RouteOverlay extends MarkerOverlay {
             this.pendingPath.offset(-left + this.scrollOffset[0], -top + this.scrollOffset[1]);
             if (!canvas.quickReject(this.pendingPath, Canvas.EdgeType.BW)) {
                 canvas.drawPath(this.pendingPath, this.casingPaint);
-                this.outlinePaint.setColor(Aplicacion.F.settings.routeColor);
+                this.outlinePaint.setColor(Aplicacion.instance.settings.routeColor);
                 canvas.drawPath(this.pendingPath, this.outlinePaint);
             }
 
@@ -298,7 +298,7 @@ public class RouteOverlay extends MarkerOverlay {
     }
 
     @Override
-    public void drawFrame(Canvas canvas, int pass, int canvasYOffset, int localX, int height, int width, float rotation, float zoomLevel) {
+    public void draw(Canvas canvas, int pass, int canvasYOffset, int localX, int height, int width, float rotation, float zoomLevel) {
         // drawing is false while prepare's task is loading and is set back to true in onLoaded.
         if (this.drawing) {
             long startTime = System.currentTimeMillis();
@@ -309,8 +309,8 @@ public class RouteOverlay extends MarkerOverlay {
                     break;
                 case 2:
                     // Distance markers appear only with path effects on and at zoom index above 7.
-                    if (this.pathEffectsOn && this.zoomIndex > 7) {
-                        this.drawSpecialMarkers(this.tempTrack, canvas, canvasYOffset, localX, rotation, zoomLevel);
+                    if (this.pathEffectsOn && this.mapZoom > 7) {
+                        this.drawTrackLabels(this.tempTrack, canvas, canvasYOffset, localX, rotation, zoomLevel);
                     }
 
                     if (this.firstTrack != null) {
@@ -341,12 +341,12 @@ public class RouteOverlay extends MarkerOverlay {
         SlopeUtil.release(null);
         PolylineBuilder.recycle(null);
         PathRenderer2.releaseTile(null);
-        LineBuilder.release(null);
+        DefaultPathBuilder.release(null);
     }
 
     @Override
-    public void prepare(final MapSource geometry, int zoomIndex) {
-        super.prepare(geometry, zoomIndex);
+    public void loadItems(final MapSource geometry, int zoomIndex) {
+        super.loadItems(geometry, zoomIndex);
         if (this.geometry != null) {
             final Track current = this.firstTrack;
             final Track base = this.secondTrack;
@@ -371,7 +371,7 @@ public class RouteOverlay extends MarkerOverlay {
                 // routes and marker positions are computed off the main thread
                 LoadTask task = this.loadTask = new LoadTask() {
                     final ArrayList loadedRoutes;
-                    final MapProjection projection;
+                    final MapGeometry projection;
                     final Track temp;
 
                     {
@@ -389,7 +389,7 @@ public class RouteOverlay extends MarkerOverlay {
                         }
 
                         // Cancellation is checked between stages, so a replaced task stops early.
-                        if (this.canceled) {
+                        if (this.cancelled) {
                             return;
                         }
 
@@ -397,7 +397,7 @@ public class RouteOverlay extends MarkerOverlay {
                             RouteOverlay.this.addTrackTo(base, this.loadedRoutes, true);
                         }
 
-                        if (this.canceled) {
+                        if (this.cancelled) {
                             return;
                         }
 
@@ -406,7 +406,7 @@ public class RouteOverlay extends MarkerOverlay {
                             it = baseWaypoints.iterator();
 
                             while (it.hasNext()) {
-                                ((Waypoint) it.next()).project(this.projection, point);
+                                ((Waypoint) it.next()).projectInto(this.projection, point);
                             }
                         }
 
@@ -414,11 +414,11 @@ public class RouteOverlay extends MarkerOverlay {
                             it = currentWaypoints.iterator();
 
                             while (it.hasNext()) {
-                                ((Waypoint) it.next()).project(this.projection, point);
+                                ((Waypoint) it.next()).projectInto(this.projection, point);
                             }
                         }
 
-                        if (this.canceled) {
+                        if (this.cancelled) {
                             return;
                         }
 
@@ -435,25 +435,25 @@ public class RouteOverlay extends MarkerOverlay {
                             it = markerTrack.getWaypoints().iterator();
 
                             while (it.hasNext()) {
-                                ((Waypoint) it.next()).project(this.projection, point);
+                                ((Waypoint) it.next()).projectInto(this.projection, point);
                             }
                         }
 
-                        if (this.canceled) {
+                        if (this.cancelled) {
                             return;
                         }
 
                         final Track resultTrack = markerTrack;
                         // Results are applied on the main thread. onLoaded checks canceled again
                         // because a newer prepare may cancel after run finishes.
-                        Aplicacion.F.runOnMainThread(() -> {
+                        Aplicacion.instance.runOnMainThread(() -> {
                             this.onLoaded(this.loadedRoutes, resultTrack);
                         });
                     }
 
                     public final void onLoaded(ArrayList newRoutes, Track markers) {
-                        if (!this.canceled) {
-                            RouteOverlay.this.labelsEnabled = Aplicacion.F.settings.labelMode;
+                        if (!this.cancelled) {
+                            RouteOverlay.this.labelsEnabled = Aplicacion.instance.settings.labelMode;
                             RouteOverlay.this.routes = newRoutes;
                             RouteOverlay.this.tempTrack.setWaypoints(markers.getWaypoints());
                             RouteOverlay.this.loaded = true;
@@ -471,24 +471,24 @@ public class RouteOverlay extends MarkerOverlay {
     public void applyPreferences() {
         super.applyPreferences();
         this.updatePaintColors();
-        this.strokePaint.setStrokeWidth((float) Aplicacion.F.settings.strokeWidth / this.zoomLevel);
+        this.strokePaint.setStrokeWidth((float) Aplicacion.instance.settings.strokeWidth / this.zoomLevel);
         // -16777216 is 0xFF000000, opaque black.
         this.borderPaint.setColor(-16777216);
-        this.borderPaint.setStrokeWidth((float) Aplicacion.F.settings.strokeWidth / this.zoomLevel);
-        this.outlinePaint.setStrokeWidth((float) Aplicacion.F.settings.strokeWidth / this.zoomLevel);
+        this.borderPaint.setStrokeWidth((float) Aplicacion.instance.settings.strokeWidth / this.zoomLevel);
+        this.outlinePaint.setStrokeWidth((float) Aplicacion.instance.settings.strokeWidth / this.zoomLevel);
         // The casing is 1.6× the line width. With width 5 at zoom 1 it is 8 wide, leaving a 1.5 px
         // black border on each side of the line.
-        this.casingPaint.setStrokeWidth((float) Aplicacion.F.settings.strokeWidth * 1.6f / this.zoomLevel);
+        this.casingPaint.setStrokeWidth((float) Aplicacion.instance.settings.strokeWidth * 1.6f / this.zoomLevel);
         this.casingPaint.setColor(-16777216);
-        this.routeCasingPaint.setStrokeWidth((float) Aplicacion.F.settings.outlineWidth * 1.6f / this.zoomLevel);
+        this.routeCasingPaint.setStrokeWidth((float) Aplicacion.instance.settings.outlineWidth * 1.6f / this.zoomLevel);
         this.routeCasingPaint.setColor(-16777216);
-        this.dashedPaint.setStrokeWidth((float) Aplicacion.F.settings.outlineWidth / this.zoomLevel);
-        this.labelPaint.setTextSize(Aplicacion.F.settings.density * 10.0f);
-        this.labelHaloPaint.setTextSize(Aplicacion.F.settings.density * 10.0f);
-        this.labelHaloPaint.setColor(ColorUtils2.getContrastColor(this.textPaint.getColor()));
+        this.dashedPaint.setStrokeWidth((float) Aplicacion.instance.settings.outlineWidth / this.zoomLevel);
+        this.labelPaint.setTextSize(Aplicacion.instance.settings.density * 10.0f);
+        this.labelHaloPaint.setTextSize(Aplicacion.instance.settings.density * 10.0f);
+        this.labelHaloPaint.setColor(ColorUtils2.contrastColor(this.textPaint.getColor()));
         this.labelHaloPaint.setStyle(Paint.Style.STROKE);
-        this.labelHaloPaint.setStrokeWidth(Aplicacion.F.settings.density * 2.0f);
-        this.pathEffectEnabled = ProfileUtils2.getProfilePrefs(Aplicacion.F.settings.profileName).getBoolean("path_effect", true);
+        this.labelHaloPaint.setStrokeWidth(Aplicacion.instance.settings.density * 2.0f);
+        this.pathEffectEnabled = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("path_effect", true);
         // Dashed alternates become plain lines when the profile turns path effects off.
         this.dashedPaint.setPathEffect(this.pathEffectEnabled ? this.dashEffect : null);
         this.applyDashEffect(this.dashCache, this.borderPaint, 0.0f);
@@ -530,7 +530,7 @@ public class RouteOverlay extends MarkerOverlay {
                             PathRenderer2.releaseTile(track);
                             break;
                         default:
-                            LineBuilder.release(track);
+                            DefaultPathBuilder.release(track);
                     }
                 }
             }
@@ -570,9 +570,9 @@ public class RouteOverlay extends MarkerOverlay {
     public void initResources() {
         super.initResources();
         // Used as the priority returned by getPriority and compared in priorityDiff.
-        this.anchorOffset = 230;
+        this.priority = 230;
         this.zoomLevel = 1.0f;
-        this.pinBitmap = BitmapFactory.decodeResource(Aplicacion.F.getResources(), com.obdera.oruxmapsIGN.R.drawable.wpts_km);
+        this.pinBitmap = BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsIGN.R.drawable.wpts_km);
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
         this.textPaint2 = new Paint(1);
         this.textPaint2.setTypeface(Typeface.DEFAULT_BOLD);
@@ -584,9 +584,9 @@ public class RouteOverlay extends MarkerOverlay {
         this.outlinePaint = new DashPaint();
         this.casingPaint = new DashPaint();
         this.routeCasingPaint = new DashPaint();
-        float radius = Aplicacion.F.settings.density * 5.0f;
+        float radius = Aplicacion.instance.settings.density * 5.0f;
         CornerPathEffect corner = new CornerPathEffect(radius);
-        float base = Aplicacion.F.settings.density;
+        float base = Aplicacion.instance.settings.density;
         // Dash pattern is long on, gap, short on, gap. At density 2 that is 12, 2, 4, 2, with
         // phase 2.
         float[] intervals = new float[]{6.0f * base, base, base * 2.0f, base};
@@ -619,25 +619,25 @@ public class RouteOverlay extends MarkerOverlay {
 
     @Override
     public int getPriority() {
-        return this.anchorOffset;
+        return this.priority;
     }
 
     @Override
     public void setZoomLevel(float zoomLevel, boolean dim) {
         super.setZoomLevel(zoomLevel, dim);
-        float width = Aplicacion.F.settings.strokeWidth / zoomLevel;
+        float width = Aplicacion.instance.settings.strokeWidth / zoomLevel;
         this.strokePaint.setStrokeWidth(width);
         this.borderPaint.setStrokeWidth(width);
         this.outlinePaint.setStrokeWidth(width);
         float casingWidth = width * 1.6f;
         this.casingPaint.setStrokeWidth(casingWidth);
         this.routeCasingPaint.setStrokeWidth(casingWidth);
-        this.dashedPaint.setStrokeWidth((float) Aplicacion.F.settings.outlineWidth / zoomLevel);
-        this.altTextPaint.setTextSize(Aplicacion.F.settings.density * 16.0f / zoomLevel);
-        this.altStrokePaint.setTextSize(Aplicacion.F.settings.density * 16.0f / zoomLevel);
-        this.labelHaloPaint.setStrokeWidth(Aplicacion.F.settings.density * 2.0f / zoomLevel);
-        this.labelPaint.setTextSize(Aplicacion.F.settings.density * 10.0f / zoomLevel);
-        this.labelHaloPaint.setTextSize(Aplicacion.F.settings.density * 10.0f / zoomLevel);
+        this.dashedPaint.setStrokeWidth((float) Aplicacion.instance.settings.outlineWidth / zoomLevel);
+        this.altTextPaint.setTextSize(Aplicacion.instance.settings.density * 16.0f / zoomLevel);
+        this.altStrokePaint.setTextSize(Aplicacion.instance.settings.density * 16.0f / zoomLevel);
+        this.labelHaloPaint.setStrokeWidth(Aplicacion.instance.settings.density * 2.0f / zoomLevel);
+        this.labelPaint.setTextSize(Aplicacion.instance.settings.density * 10.0f / zoomLevel);
+        this.labelHaloPaint.setTextSize(Aplicacion.instance.settings.density * 10.0f / zoomLevel);
         this.applyDashEffect(this.dashCache, this.borderPaint, 0.0f);
         this.applyDashEffect(this.dashCacheAlt, this.strokePaint, 3.0f);
     }
@@ -658,7 +658,7 @@ public class RouteOverlay extends MarkerOverlay {
                 result.add(PathRenderer2.buildPath(track, this.geometry, dim));
                 break;
             default:
-                result.add(LineBuilder.build(track, this.geometry, dim));
+                result.add(DefaultPathBuilder.build(track, this.geometry, dim));
         }
 
     }
@@ -671,7 +671,7 @@ public class RouteOverlay extends MarkerOverlay {
 
     public int priorityDiff(MapOverlay other) {
         // Negative when this overlay's priority is lower than the other's.
-        return this.anchorOffset - other.getPriority();
+        return this.priority - other.getPriority();
     }
 
     public synchronized void lineTo(int x, int y) {
@@ -685,7 +685,7 @@ public class RouteOverlay extends MarkerOverlay {
     public void updatePaintColors() {
         super.updatePaintColors();
         // Night mode forces white labels (-1 is 0xFFFFFFFF).
-        this.labelPaint.setColor(Aplicacion.F.settings.nightMode ? -1 : Aplicacion.F.settings.labelColor);
+        this.labelPaint.setColor(Aplicacion.instance.settings.nightMode ? -1 : Aplicacion.instance.settings.labelColor);
     }
 
     public synchronized void moveTo(int x, int y) {

@@ -383,7 +383,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
                 }
 
                 if (opts.useClusters) {
-                    clusterList = profile.getClusters(mapSource.tiles[layerIndex].path + zoomStep);
+                    clusterList = profile.getClusters(mapSource.tiles[layerIndex].tileId + zoomStep);
                 } else {
                     clusterList = waypoints;
                 }
@@ -447,7 +447,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
         // Types other than 1, 2 and 3 use the default builder.
         switch (track.colorMode) {
             case 1:
-                SourceHolder result = SlopeUtil.buildSlopeSegments(track, geometry, false);
+                SourceHolder result = SlopeUtil.build(track, geometry, false);
                 sources.add(result);
                 break;
             case 2:

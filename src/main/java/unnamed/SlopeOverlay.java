@@ -314,7 +314,7 @@ public class SlopeOverlay extends BaseOverlay2 {
             paths[shouldProject] = new SlopeOverlay.SegmentPath();
             // Skipped segments get -1 (white). The slope is passed as a percentage, so 0.08
             // becomes 8.
-            paths[shouldProject].color = i.skip?-1:SlopeUtil.slopeColor(i.avgSlope * 100.0D);
+            paths[shouldProject].color = i.skip?-1:SlopeUtil.colorFor(i.avgSlope * 100.0D);
             boolean projectVertices = true;
 
             for(int i1 = i.iSegStart; i1 <= i.iSegEnd; ++i1) {

@@ -374,7 +374,7 @@ public class TrackOverlay2 extends BaseOverlay2 {
         }
         // Dash spacing is textScale*10/zoomScale and corner radius is textScale*5/zoomScale, so
         // both shrink as the zoom grows.
-        PathDashPathEffect dashEffect = new PathDashPathEffect(this.createDashShape(new Path(), this.zoomScale, 3.0f), Aplicacion.instance.settings.textScale * 10.0f / this.zoomScale, 0.0f, PathDashPathEffect.Style.ROTATE);
+        PathDashPathEffect dashEffect = new PathDashPathEffect(this.createDashPath(new Path(), this.zoomScale, 3.0f), Aplicacion.instance.settings.textScale * 10.0f / this.zoomScale, 0.0f, PathDashPathEffect.Style.ROTATE);
         ComposePathEffect pathEffect = new ComposePathEffect(dashEffect, new CornerPathEffect(Aplicacion.instance.settings.textScale * 5.0f / this.zoomScale));
         this.pathEffectCache.put(cacheKey, pathEffect);
         this.linePaint.setPathEffect(pathEffect);
