@@ -66,7 +66,7 @@ public class RouteEditorOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void createPaints() {
+    public void initResources() {
         linePaint = new DashPaint();
         guidePaint = new DashPaint();
         nodePaint = new DashPaint();
@@ -75,7 +75,7 @@ public class RouteEditorOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void updatePaints() {
+    public void updatePaintColors() {
         linePaint.setColor(app.settings.accentColor);
         nodePaint.setColor(Color.RED);
         endPaint.setColor(Color.GREEN);
@@ -84,7 +84,7 @@ public class RouteEditorOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void collectHits(List out, MapOverlay.ViewParams baseRect) {
+    public void collectItems(List out, MapOverlay.ViewParams baseRect) {
         route.collectVisible(out, baseRect);
     }
 
@@ -163,10 +163,10 @@ public class RouteEditorOverlay extends BaseOverlay2 {
                         bestRoute.insertPoint(tp, newIndex);
                         // The inserted point shifts all later indices, so the pixel arrays must be
                         // rebuilt.
-                        loadItems(mapSource, routeMode);
+                        loadItems(mapSource, layerIndex);
                         ActivityRouteEditor.PointRef result = new ActivityRouteEditor.PointRef();
-                        result.p = tp;
-                        result.index = newIndex;
+                        result.point = tp;
+                        result.pointIndex = newIndex;
                         result.routeIndex = routeIndex;
                         return result;
                     }
@@ -201,14 +201,14 @@ public class RouteEditorOverlay extends BaseOverlay2 {
         // On a tie, the neighbour that forms the shorter triangle perimeter with newPoint and
         // destTp wins. An exact perimeter tie also goes to p2.
         if (r1 == r2) {
-            double dist1 = MathUtils.sum(
-                    GeoMath.haversineDistance(newPoint.latitude, newPoint.longitude, destTp.latitude, destTp.longitude),
-                    GeoMath.haversineDistance(newPoint.latitude, newPoint.longitude, p1.latitude, p1.longitude),
+            double dist1 = (
+                    GeoMath.haversineDistance(newPoint.latitude, newPoint.longitude, destTp.latitude, destTp.longitude) +
+                    GeoMath.haversineDistance(newPoint.latitude, newPoint.longitude, p1.latitude, p1.longitude) +
                     GeoMath.haversineDistance(p1.latitude, p1.longitude, destTp.latitude, destTp.longitude)
             );
-            double dist2 = MathUtils.sum(
-                    GeoMath.haversineDistance(newPoint.latitude, newPoint.longitude, destTp.latitude, destTp.longitude),
-                    GeoMath.haversineDistance(newPoint.latitude, newPoint.longitude, p2.latitude, p2.longitude),
+            double dist2 = (
+                    GeoMath.haversineDistance(newPoint.latitude, newPoint.longitude, destTp.latitude, destTp.longitude) +
+                    GeoMath.haversineDistance(newPoint.latitude, newPoint.longitude, p2.latitude, p2.longitude) +
                     GeoMath.haversineDistance(p2.latitude, p2.longitude, destTp.latitude, destTp.longitude)
             );
             return dist1 < dist2 ? p1 : p2;
@@ -227,19 +227,19 @@ public class RouteEditorOverlay extends BaseOverlay2 {
             double[] latLon = new double[]{0, 0};
             // HitInfo x and y are relative to the segment origin, so the origin is added back to
             // get map pixels.
-            projection.pixelToLatLon((int) (selectedHit.originX + selectedHit.x), (int) (selectedHit.originY + selectedHit.y), latLon);
+            geometry.pixelToLatLon((int) (selectedHit.originX + selectedHit.x), (int) (selectedHit.originY + selectedHit.y), latLon);
             tp.latitude = latLon[0];
             tp.longitude = latLon[1];
         }
         if (selectedPoint != null) {
             double latLon[] = new double[]{0, 0};
-            projection.pixelToLatLon(selectedPoint.pixelX, selectedPoint.pixelY, latLon);
+            geometry.pixelToLatLon(selectedPoint.pixelX, selectedPoint.pixelY, latLon);
             selectedPoint.latitude = latLon[0];
             selectedPoint.longitude = latLon[1];
         }
         selectedHit = null;
         selectedPoint = null;
-        loadItems(mapSource, routeMode);
+        loadItems(mapSource, layerIndex);
     }
 
     public Waypoint getHoverPoint() {
@@ -267,14 +267,14 @@ public class RouteEditorOverlay extends BaseOverlay2 {
     @Override
     public void loadItems(MapSource mapSource, int mode) {
         super.loadItems(mapSource, mode);
-        if (projection == null)
+        if (geometry == null)
             return;
         if (loadTask != null)
             loadTask.cancel();
 
         // Captured in locals so the background task keeps working with the projection and route
         // current at submission.
-        MapGeometry projection = this.projection;
+        MapGeometry projection = this.geometry;
         Track route = this.route;
         if (route == null)
             return;
@@ -380,7 +380,7 @@ public class RouteEditorOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void drawOverlay(Canvas canvas, int drawStep, int drawOffsetX, int drawOffsetY, int drawWidth, int drawHeight, float drawRotation, float drawScale) {
+    public void draw(Canvas canvas, int drawStep, int drawOffsetX, int drawOffsetY, int drawWidth, int drawHeight, float drawRotation, float drawScale) {
         // Nothing is drawn between the start of a reload and its publish.
         if (!drawing)
             return;
@@ -617,7 +617,7 @@ public class RouteEditorOverlay extends BaseOverlay2 {
         // the hover.
         if (route != null) {
             this.route = route;
-            loadItems(mapSource, routeMode);
+            loadItems(mapSource, layerIndex);
         }
         this.route = route;
     }

@@ -92,9 +92,9 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         mapController.setViewListener(this);
         mapController.setGestureCallback(this);
 
-        mapController.addOverlay(overlay);
+        mapController.showItem(overlay);
         overlay.setDrawing(true);
-        mapController.addOverlay(drawer);
+        mapController.showItem(drawer);
         drawer.setDrawing(true);
 
         long trackId = getIntent().getLongExtra("track", -1);
@@ -102,7 +102,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
         final AmazingSpinner sp = (AmazingSpinner) findViewById(R.id.sp_selector);
         String[] opts = getResources().getStringArray(R.array.edit_selector);
-        new DropdownController(sp, opts, 0).setOnItemSelectedListener(this::onModeSelected);
+        new DropdownController(sp, opts, 0).setListener(this::onModeSelected);
 
         typeButton = (ImageView) findViewById(R.id.ib_tipo);
         typeButton.setOnClickListener(this::onTypeClick);
@@ -125,8 +125,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         if (!(map instanceof OnlineMapSource)) {
             double lat = getIntent().getDoubleExtra("lat", 0.0);
             double lon = getIntent().getDoubleExtra("lon", 0.0);
-            TileInfo last = map.layers[map.layers.length - 1];
-            if (!last.covers(lat, lon, 0, 0)) {
+            TileInfo last = map.tiles[map.tiles.length - 1];
+            if (!last.contains(lat, lon, 0, 0)) {
                 map = findMapByName("R_E");
                 if (map == null) { finish(); return null; }
             }
@@ -155,7 +155,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         // Request 99 is the waypoint editor started from addPoint; the edited copy comes back in
         // the "wpt_mod" extra.
         if (route != null && requestCode == 99 && resultCode == RESULT_OK) {
-            Waypoint original = overlay.getSelectedWaypoint();
+            Waypoint original = overlay.getHoverPoint();
             Object result = aplicacion.removeExtra("wpt_mod");
             if (result instanceof Waypoint && original != null) {
                 Waypoint modified = (Waypoint) result;
@@ -167,7 +167,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                 // list, it goes first.
                 wpts.add(Math.max(idx, 0), modified);
                 route.setWaypoints(wpts);
-                overlay.setTrack(route);
+                overlay.setRoute(route);
                 this.modified = true;
                 mapController.redraw();
             }
@@ -180,30 +180,30 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
     @Override
     public void onPan(float x, float y) {
-        if (route == null || mapController.getProjection() == null) return;
-        int[] p = mapController.toMapPixels((int)x, (int)y, null);
-        MapOverlay.ViewParams hit = overlay.findDraggable(p[0], p[1]);
+        if (route == null || mapController.getOverlayManager() == null) return;
+        int[] p = mapController.transformPoint((int)x, (int)y, null);
+        MapOverlay.ViewParams hit = overlay.findHitAt(p[0], p[1]);
         if (hit != null) {
             UndoAction action;
             if (hit.transform != null) {
                 // A hit with a transform moves a waypoint, otherwise a track point; the hit's
                 // lat/lon are kept as the position to restore on undo.
-                action = new MoveWaypointAction(hit.transform, hit.lat, hit.lon);
+                action = new MoveWaypointAction(hit.transform, hit.originX, hit.originY);
             } else {
-                action = new MovePointAction(hit.projection, hit.lat, hit.lon);
+                action = new MovePointAction(hit.projection, hit.originX, hit.originY);
             }
             undoStack.add(action);
-            VibrationHelper.vibrate();
+            VibrationHelper.vibrateTick();
             dragging = true;
-            mapController.lockScroll();
+            mapController.gesturing = false;
             mapController.redraw();
             modified = true;
         } else {
             // Nothing draggable under the finger: a new point is inserted there, and its undo
             // removes it by index.
             double[] coords = new double[2];
-            mapController.getProjection().toLatLon(p[0], p[1], coords);
-            PointRef ref = overlay.insertPoint(coords[0], coords[1]);
+            mapController.getOverlayManager().pixelToLatLon(p[0], p[1], coords);
+            PointRef ref = overlay.findInsertPoint(coords[0], coords[1]);
             if (ref != null) {
                 undoStack.add(new RemovePointAction(ref));
                 modified = true;
@@ -218,10 +218,10 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         if (route == null || mode != EditMode.POINT) return true;
         overlay.clearHoverHit();
         overlay.clearHoverPoint();
-        int[] p = mapController.toMapPixels((int)x, (int)y, null);
+        int[] p = mapController.transformPoint((int)x, (int)y, null);
         // More than one candidate under the tap asks whether to keep the track point or the
         // waypoint; the choice clears the other selection.
-        if (overlay.selectAt(p[0], p[1]) > 1) {
+        if (overlay.updateHover(p[0], p[1]) > 1) {
             new DialogWrapper.DialogBuilder(this)
                     .setTitle(R.string.options)
                     .setMessage(R.string.select_wpt_point)
@@ -247,14 +247,14 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     public boolean onScroll(boolean freeMove, float x1, float y1, float x2, float y2) {
         if (dragging) {
             // While dragging, the overlay follows the finger and no path is drawn.
-            overlay.dragTo(x2, y2);
+            overlay.dragBy(x2, y2);
             mapController.redraw();
             return true;
         }
         // In POINT mode, and for free moves, nothing is drawn.
         if (mode == EditMode.POINT || freeMove) return true;
-        int[] p = mapController.toMapPixels((int)x1, (int)y1, null);
-        drawer.lineTo(p);
+        int[] p = mapController.transformPoint((int)x1, (int)y1, null);
+        drawer.onTouchMove(p);
         mapController.redraw();
         return false;
     }
@@ -263,8 +263,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     public boolean onGestureStart(float x, float y) {
         if (dragging) return false;
         if (mode == EditMode.POINT) return true;
-        int[] p = mapController.toMapPixels((int)x, (int)y, null);
-        drawer.moveTo(p);
+        int[] p = mapController.transformPoint((int)x, (int)y, null);
+        drawer.onTouchDown(p);
         return false;
     }
 
@@ -282,7 +282,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                     ((MovePointAction) top).redo();
                 }
             }
-            overlay.endDrag();
+            overlay.commitEdit();
             overlay.clearHoverHit();
             overlay.clearHoverPoint();
             mapController.redraw();
@@ -291,10 +291,10 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             // FREE leaves the finished path as a selection area; DRAW turns it into route points
             // and clears it.
             if (mode != EditMode.POINT) {
-                drawer.endPath();
+                drawer.finishSegment();
                 if (mode == EditMode.DRAW) {
                     Track t = drawer.getTrack();
-                    drawer.clear();
+                    drawer.reset();
                     insertDrawnSegment(t);
                 }
             }
@@ -306,7 +306,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
     @Override
     public void onWaypointSelected(WaypointIcon wp) {
-        waypointIcon = wp.id;
+        waypointIcon = wp.iconIndex;
         typeButton.setImageDrawable(new BitmapDrawable(getResources(), wp.getBitmap()));
     }
 
@@ -321,8 +321,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         }
         RouteEditorOverlay.HitInfo hit = overlay.getHoverHit();
         // The hover hit is re-validated against the current route before use.
-        if (hit == null || hit.segmentIndex >= route.getSegments().size()) return;
-        TrackPath seg = route.getSegments().get(hit.segmentIndex);
+        if (hit == null || hit.routeIndex >= route.getSegments().size()) return;
+        TrackPath seg = route.getSegments().get(hit.routeIndex);
         if (hit.pointIndex >= seg.size()) return;
         TrackPoint2 tp = seg.pointAt(hit.pointIndex);
         // The undo entry keeps the old lat/lon but not the old altitude.
@@ -332,7 +332,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         tp.altitude = (float) c[2];
         overlay.clearHoverHit();
         overlay.clearHoverPoint();
-        overlay.reloadRoute(mapController.getMap(), mapController.getLayerIndex());
+        overlay.loadItems(mapController.getProvider(), mapController.getZoomLevel());
         modified = true;
         mapController.redraw();
     }
@@ -464,7 +464,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     private void showHelp() {
         String msg = getString(R.string.editor_info0) + getString(R.string.editor_info3);
         MessageDialogFragment.newInstance(getString(R.string.qa_orux_help), msg, false)
-                .show(getSupportFragmentManager(), "info", true);
+                .showDialog(getSupportFragmentManager(), "info", true);
     }
 
     // Core operations
@@ -476,21 +476,21 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         // DRAW shows an open line in the user's colour; the other modes show a half-transparent
         // grey area with a black 3 dp outline.
         if (mode == EditMode.DRAW) {
-            drawer.clear();
-            drawer.setFilled(false);
-            drawer.setStrokeColor(aplicacion.settings.drawColor);
-            drawer.setStrokeWidth(aplicacion.settings.drawWidth);
+            drawer.reset();
+            drawer.setDrawingEnabled(false);
+            drawer.setLineColor(aplicacion.settings.drawColor);
+            drawer.setLineWidth(aplicacion.settings.drawWidth);
         } else {
-            drawer.setFilled(true);
-            drawer.setFillColor(0x80A0A0A0);
-            drawer.setStrokeColor(0xFF000000);
-            drawer.setStrokeWidth(aplicacion.settings.density * 3.0f);
+            drawer.setDrawingEnabled(true);
+            drawer.setSegmentColor(0x80A0A0A0);
+            drawer.setLineColor(0xFF000000);
+            drawer.setLineWidth(aplicacion.settings.density * 3.0f);
         }
         mapController.redraw();
     }
 
     public final void fitToRoute() {
-        MapSource map = mapController.getMap();
+        MapSource map = mapController.getProvider();
         if (map == null) return;
 
         // Set after the map check, so a missing map lets a later refresh try again, but any other
@@ -500,7 +500,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         // bounds[0..1] are the latitude limits and bounds[2..3] the longitude limits; a route with
         // no latitude span is not zoomed, only shown.
         if (route.bounds[1] > route.bounds[0] && viewWidth > 0) {
-            float s = mapController.getDisplayScale();
+            float s = mapController.getZoom();
             // Target is 92% of the view in map pixels, leaving a margin: 1080 px wide at display
             // scale 1.5 gives dx = 662.
             int dx = (int)(viewWidth * 0.92f / s);
@@ -513,11 +513,11 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             int[] tl = {0, 0};
             int[] br = {0, 0};
             int[] cr = {0, 0};
-            for (int i = 0; i < map.layers.length; i++) {
-                MapGeometry geom = map.layers[i].getGeometry();
-                geom.toPixels(route.bounds[1], route.bounds[2], tl);
-                geom.toPixels(route.bounds[1], route.bounds[3], br);
-                geom.toPixels(route.bounds[0], route.bounds[2], cr);
+            for (int i = 0; i < map.tiles.length; i++) {
+                MapGeometry geom = map.tiles[i].getProjection();
+                geom.latLonToPixel(route.bounds[1], route.bounds[2], tl);
+                geom.latLonToPixel(route.bounds[1], route.bounds[3], br);
+                geom.latLonToPixel(route.bounds[0], route.bounds[2], cr);
                 // Layers are walked in order and the loop stops at the first where the route's
                 // extent reaches the target, keeping the previous one; if layer 0 already
                 // overflows, layer 0 is used.
@@ -534,7 +534,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             mapController.zoomBy2(1.0f);
         }
 
-        overlay.setTrack(route);
+        overlay.setRoute(route);
         updateScaleBar();
         mapController.redraw();
     }
@@ -545,7 +545,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             @Override
             public void run() {
                 Track t = TrackDbOps.loadTrack(trackId, true, true, false);
-                if (t != null) t.setReadOnly(true);
+                if (t != null) t.setLoaded(true);
                 // A cancelled load never reaches the UI; cancellation and the activity state are
                 // checked again on the UI thread.
                 if (cancelled) return;
@@ -585,14 +585,14 @@ public class ActivityRouteEditor extends ActivityAbstractMap
      */
     public final void addPoint() {
         RouteEditorOverlay.HitInfo hit = overlay.getHoverHit();
-        if (hit != null && hit.segmentIndex < route.getSegments().size()
-                && hit.pointIndex < route.getSegments().get(hit.segmentIndex).size()) {
-            TrackPoint2 tp = route.getSegments().get(hit.segmentIndex).getPoint(hit.pointIndex);
+        if (hit != null && hit.routeIndex < route.getSegments().size()
+                && hit.pointIndex < route.getSegments().get(hit.routeIndex).size()) {
+            TrackPoint2 tp = route.getSegments().get(hit.routeIndex).pointAt(hit.pointIndex);
             CoordinateInputDialog dlg = new CoordinateInputDialog(
                     this, tp.latitude, tp.longitude, tp.altitude, Double.NaN, Double.NaN,
                     true, false, this, R.string.qa_move_map2);
         } else {
-            Waypoint wp = overlay.getSelectedWaypoint();
+            Waypoint wp = overlay.getHoverPoint();
             if (wp == null) {
                 aplicacion.postToast(R.string.nothing_to_edit, 0, 4);
             } else {
@@ -605,8 +605,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     }
 
     public final void addWaypointAtLocation() {
-        Location loc = mapController.getCenter();
-        float elev = CompositeElevationProvider.getInstance().getElevation(loc.getLatitude(), loc.getLongitude());
+        Location loc = mapController.getLocation();
+        float elev = CompositeElevationProvider.getDefault().getElevation(loc.getLatitude(), loc.getLongitude());
         // This Waypoint constructor takes longitude before latitude.
         Waypoint wp = new Waypoint(route, 0, 0,
                 loc.getLongitude(), loc.getLatitude(), elev, new Date(), waypointIcon, null, "");
@@ -619,14 +619,14 @@ public class ActivityRouteEditor extends ActivityAbstractMap
      * Marks the route modified, so every edit ending here triggers the save prompt.
      */
     public final void refreshOverlay() {
-        overlay.reloadRoute(mapController.getMap(), mapController.getLayerIndex());
+        overlay.loadItems(mapController.getProvider(), mapController.getZoomLevel());
         modified = true;
         mapController.redraw();
     }
 
     public final void clearSelection() {
         aplicacion.postToast(R.string.select_clear, 0, 1);
-        drawer.clear();
+        drawer.reset();
         overlay.clearHoverHit();
         overlay.clearHoverPoint();
         mapController.redraw();
@@ -671,11 +671,11 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
         if (points) {
             RouteEditorOverlay.HitInfo hit = overlay.getHoverHit();
-            if (route != null && hit != null && hit.segmentIndex < route.getSegments().size()) {
-                TrackPath seg = route.getSegments().get(hit.segmentIndex);
+            if (route != null && hit != null && hit.routeIndex < route.getSegments().size()) {
+                TrackPath seg = route.getSegments().get(hit.routeIndex);
                 if (hit.pointIndex < seg.size()) {
                     PointRef ref = new PointRef();
-                    ref.routeIndex = hit.segmentIndex;
+                    ref.routeIndex = hit.routeIndex;
                     ref.pointIndex = hit.pointIndex;
                     ref.point = seg.pointAt(hit.pointIndex);
                     seg.removePoint(hit.pointIndex);
@@ -689,7 +689,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         }
 
         if (waypoints) {
-            Waypoint wp = overlay.getSelectedWaypoint();
+            Waypoint wp = overlay.getHoverPoint();
             if (wp != null) {
                 ArrayList<Waypoint> wpts = new ArrayList<>(route.getWaypoints());
                 wpts.remove(wp);
@@ -702,20 +702,20 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         }
 
         if (changed) {
-            drawer.clear();
-            overlay.setTrack(route);
+            drawer.reset();
+            overlay.setRoute(route);
             mapController.redraw();
         }
     }
 
     public final void splitAtPoint() {
         RouteEditorOverlay.HitInfo hit = overlay.getHoverHit();
-        if (hit == null || hit.segmentIndex >= route.getSegments().size()
-                || hit.pointIndex >= route.getSegments().get(hit.segmentIndex).size()) {
+        if (hit == null || hit.routeIndex >= route.getSegments().size()
+                || hit.pointIndex >= route.getSegments().get(hit.routeIndex).size()) {
             aplicacion.postToast(R.string.tap_point, 0, 4);
             return;
         }
-        final TrackPath seg = route.getSegments().get(hit.segmentIndex);
+        final TrackPath seg = route.getSegments().get(hit.routeIndex);
         final int size = seg.size();
         // The split point is kept in both halves, so splitting at either end would leave a
         // one-point segment. With 5 points split at index 2, the first keeps indices 0..2 and the
@@ -804,7 +804,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         if (overlay.getHoverHit() == null) {
             safeToast(R.string.err_no_point, 3);
         } else {
-            TrackPath seg = overlay.getSelectedSegment();
+            TrackPath seg = overlay.getHoverRoute();
             if (seg != null) {
                 // Segments already closed or already polygons are refused with a toast.
                 if (!seg.closedLoop && !seg.closed) {
@@ -907,8 +907,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         if (points) route.setSegments(newSegments);
         if (waypoints) route.setWaypoints(newWaypoints);
         undoStack.add(composite);
-        drawer.clear();
-        overlay.setTrack(route);
+        drawer.reset();
+        overlay.setRoute(route);
         mapController.redraw();
     }
 
@@ -989,21 +989,21 @@ public class ActivityRouteEditor extends ActivityAbstractMap
 
         // Each end is hit-tested by projecting it to map pixels on the current layer and selecting
         // there; the selections are cleared right after reading so none remains visible.
-        mapController.getCurrentLayer().getGeometry().toPixels(startPt.latitude, startPt.longitude, out);
-        overlay.selectAt(out[0], out[1]);
+        mapController.getMapSource().getProjection().latLonToPixel(startPt.latitude, startPt.longitude, out);
+        overlay.updateHover(out[0], out[1]);
         RouteEditorOverlay.HitInfo startHit = overlay.getHoverHit();
         overlay.clearHoverHit();
         overlay.clearHoverPoint();
 
-        mapController.getCurrentLayer().getGeometry().toPixels(endPt.latitude, endPt.longitude, out);
-        overlay.selectAt(out[0], out[1]);
+        mapController.getMapSource().getProjection().latLonToPixel(endPt.latitude, endPt.longitude, out);
+        overlay.updateHover(out[0], out[1]);
         RouteEditorOverlay.HitInfo endHit = overlay.getHoverHit();
         overlay.clearHoverHit();
         overlay.clearHoverPoint();
 
         // If either end misses the route or the ends touch different segments, the drawn line
         // becomes a segment of its own; routeIndex -1 tells the undo to remove the last segment.
-        if (endHit == null || startHit == null || startHit.segmentIndex != endHit.segmentIndex) {
+        if (endHit == null || startHit == null || startHit.routeIndex != endHit.routeIndex) {
             List<TrackPoint2> pts = drawnSeg.copyPoints();
             route.startNewSegment().setPoints(pts);
             undoStack.add(new JoinSegmentsAction(-1, -1, 0, pts, null));
@@ -1018,7 +1018,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             }
 
             // splice the drawn points between both hits, spreading their times evenly
-            TrackPath seg = overlay.getTrack().getSegments().get(startHit.segmentIndex);
+            TrackPath seg = overlay.getRoute().getSegments().get(startHit.routeIndex);
             List<TrackPoint2> segPts = seg.copyPoints();
             List<TrackPoint2> keepBefore = new ArrayList<>(segPts.subList(0, startHit.pointIndex + 1));
             long timeStart = keepBefore.get(keepBefore.size() - 1).time;
@@ -1043,7 +1043,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             ArrayList<TrackPoint2> removed = endHit.pointIndex > startHit.pointIndex
                     ? new ArrayList<>(segPts.subList(startHit.pointIndex + 1, endHit.pointIndex))
                     : null;
-            undoStack.add(new JoinSegmentsAction(startHit.segmentIndex, startHit.pointIndex, endHit.pointIndex,
+            undoStack.add(new JoinSegmentsAction(startHit.routeIndex, startHit.pointIndex, endHit.pointIndex,
                     drawnSeg.getPoints(), removed));
         }
         refreshOverlay();
@@ -1064,13 +1064,13 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     }
 
     private void updateScaleBar() {
-        TileInfo ti = mapController.getCurrentLayer();
+        TileInfo ti = mapController.getMapSource();
         float s = mapController.getZoomFactor();
         if (ti != null) {
-            Location loc = mapController.getCenter();
+            Location loc = mapController.getLocation();
             // d is the distance covered by 100 dp in the display unit: metres per pixel times
             // density times 100, scaled by distanceFactor and divided by the zoom factor.
-            double d = ti.getResolution(loc.getLatitude(), loc.getLongitude()) * aplicacion.settings.density * 100.0
+            double d = ti.computeDiagonal(loc.getLatitude(), loc.getLongitude()) * aplicacion.settings.density * 100.0
                     * aplicacion.settings.distanceFactor / s;
             String units = aplicacion.settings.distanceUnit;
             boolean AT1000 = false;
@@ -1092,13 +1092,13 @@ public class ActivityRouteEditor extends ActivityAbstractMap
             TextView tv = (TextView) findViewById(R.id.TextViewScale);
             TextView tvWeb = (TextView)findViewById(R.id.map_website);
             if (AT1000) {
-                tv.setText(String.format(Aplicacion.LOCALE, "%.3f%s", sc / 1000.0, units));
+                tv.setText(String.format(Aplicacion.fallbackLocale, "%.3f%s", sc / 1000.0, units));
             } else {
-                tv.setText(String.format(Aplicacion.LOCALE, "%d%s", sc, units));
+                tv.setText(String.format(Aplicacion.fallbackLocale, "%d%s", sc, units));
             }
-            MapSource map = mapController.getMap();
+            MapSource map = mapController.getProvider();
             if (map != null) {
-                tvWeb.setText(Html.fromHtml(map.getAttribution()));
+                tvWeb.setText(Html.fromHtml(map.getDisplayName()));
                 tvWeb.setMovementMethod(TelLinkMovementMethod.getInstance());
             } else {
                 tvWeb.setText("");
@@ -1113,7 +1113,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     public final boolean[] findSelectionState() {
         boolean[] res = {false, false};
         res[0] = overlay.getHoverHit() != null;
-        res[1] = overlay.getSelectedWaypoint() != null;
+        res[1] = overlay.getHoverPoint() != null;
 
         Track sel = drawer.getTrack();
         // Without a drawn area (no first point) only the tap selections count. Each segment is
