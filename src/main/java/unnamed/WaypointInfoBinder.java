@@ -204,7 +204,7 @@ public abstract class WaypointInfoBinder {
         String[] coords = CoordinateFormatter.formatCoordinates(item.latitude, item.longitude, app.settings.coordFormat, MapSource.getCurrentConfig(), null);
         holder.distanceView.setText(coords[2]);
 
-        holder.timeView.setText(FormatUtils.formatDistance(item.distance));
+        holder.timeView.setText(FormatUtils.formatDistance(item.position != null ? item.position.zoom : 0));
         if (item.date != null) {
             holder.dateView.setText(DateFormat.getDateTimeInstance().format(item.date));
         } else {
@@ -241,18 +241,18 @@ public abstract class WaypointInfoBinder {
             }
         }
 
-        if (item.routeInfo != null) {
+        if (item.position != null) {
             builder.append(Aplicacion.instance.getString(R.string.from_init));
             builder.append(" ");
-            builder.append(FormatUtils.formatSpeed(item.routeInfo.fromInit));
+            builder.append(FormatUtils.formatSpeed(item.position.centerX));
             builder.append("\n");
             builder.append(Aplicacion.instance.getString(R.string.to_next));
             builder.append(" ");
-            builder.append(FormatUtils.formatSpeed(item.routeInfo.toNext));
+            builder.append(FormatUtils.formatSpeed(item.position.scale));
             builder.append("\n");
             builder.append(Aplicacion.instance.getString(R.string.to_end));
             builder.append(" ");
-            builder.append(FormatUtils.formatSpeed(item.routeInfo.toEnd));
+            builder.append(FormatUtils.formatSpeed(item.position.zoom));
         }
         holder.coordsView.setText(builder.toString());
 
@@ -290,7 +290,7 @@ public abstract class WaypointInfoBinder {
                             btm.findViewById(R.id.ButtonWpts).setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (TrackManager.getInstance().containsRoute(item.track)) {
+                        if (RouteTracker.getInstance().containsRoute(item.track)) {
                             btm = View.inflate(activity, R.layout.botones_segm, holder.buttonsLayout);
                             if (!item.track.getWaypoints().isEmpty()) {
                                 btm.findViewById(R.id.ButtonWpts).setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public abstract class WaypointInfoBinder {
                 // The distance button needs distance tracking on, a GPS fix, and the item being
                 // the very same object as a waypoint of the current route.
                 if (Aplicacion.instance.settings.trackDistanceEnabled && TrackLogger.getInstance().getCurrentLocation() != null) {
-                    Track trk = TrackManager.getInstance().getCurrentRoute();
+                    Track trk = RouteTracker.getInstance().getCurrentRoute();
                     if (trk != null) {
                         for (Waypoint wpt : trk.getWaypoints()) {
                             if (item == wpt) {

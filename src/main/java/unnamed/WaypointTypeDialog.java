@@ -48,8 +48,8 @@ public class WaypointTypeDialog extends androidx.fragment.app.DialogFragment {
         WaypointTypeDialog dialog = new WaypointTypeDialog();
         ft.add(dialog, tag);
         if (allowStateLoss)
-            return ft.j();
-        else return ft.i();
+            return ft.commitAllowingStateLoss();
+        else return ft.commit();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class WaypointTypeDialog extends androidx.fragment.app.DialogFragment {
         // The saved page is restored before the page callback is registered, so restoring it does
         // not write the preference again.
         viewPager.setCurrentItem(selectedPage, false);
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(final int position) {
                 super.onPageSelected(position);
@@ -160,13 +160,13 @@ public class WaypointTypeDialog extends androidx.fragment.app.DialogFragment {
             List<WaypointIcon> data;
             switch (pos) {
                 case 0:
-                    data = Waypoint.getTypeRegistry().getAll().stream().filter(WaypointListFragment::isSmall).collect(Collectors.toList());
+                    data = ((List<WaypointIcon>) Waypoint.getTypeRegistry().getTypes()).stream().filter(WaypointListFragment::isSmall).collect(Collectors.toList());
                     break;
                 case 1:
-                    data = Waypoint.getTypeRegistry().getAll().stream().filter(WaypointListFragment::isMedium).collect(Collectors.toList());
+                    data = ((List<WaypointIcon>) Waypoint.getTypeRegistry().getTypes()).stream().filter(WaypointListFragment::isMedium).collect(Collectors.toList());
                     break;
                 default:
-                    data = Waypoint.getTypeRegistry().getAll().stream().filter(WaypointListFragment::isLarge).collect(Collectors.toList());
+                    data = ((List<WaypointIcon>) Waypoint.getTypeRegistry().getTypes()).stream().filter(WaypointListFragment::isLarge).collect(Collectors.toList());
             }
             lst.setAdapter(new WaypointAdapter(this, data));
             lst.setLayoutManager(new LinearLayoutManager(getContext()));
