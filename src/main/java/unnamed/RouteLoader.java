@@ -273,10 +273,10 @@ public class RouteLoader {
         }
 
         // Stats are recalculated after joinSegments so they reflect the trimmed paths.
-        result.normalize();
+        result.setSegments(result.mergedSegments(true));
         this.joinSegments(result);
         result.accumulateSegments();
-        result.setSourceName(null);
+        result.setSourcePath(null);
         // The service is released even when cancelled. The callback runs only when not cancelled,
         // and on the main thread.
         Aplicacion.instance.unbindService(serviceConnection);
@@ -357,16 +357,16 @@ public class RouteLoader {
         try {
             // The same request is made twice: the GPX answer gives the points and the JSON answer
             // the segment data. trackFormat stays "json" until the next call.
-            String trackGpx = rs.request(params);
+            String trackGpx = rs.getTrack(params);
             params.putString("trackFormat", "json");
-            String trackJson = rs.request(params);
+            String trackJson = rs.getTrack(params);
             // A cancel during the requests discards the answer and uses the source points.
             if (trackGpx != null && !this.cancelled) {
                 try (InputStream bais = new ByteArrayInputStream(trackGpx.getBytes(StandardCharsets.UTF_8))) {
                     ArrayList<Track> arr = new GpxImporter2().parseGpx("", bais);
                     if (!arr.isEmpty()) {
                         t = arr.get(0);
-                        t.setDate(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
+                        t.setName(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
 
                         try {
                             GeoJson geoJson = (new Gson()).fromJson(trackJson, GeoJson.class);
@@ -387,14 +387,14 @@ public class RouteLoader {
             // without a gap.
             TrackPoint2 lastPoint = routed.getLastPoint();
             if (lastPoint != null) {
-                JTrackPoint firstPointRouted = t.getFirstPoint();
+                TrackPoint2 firstPointRouted = t.getFirstPoint();
                 if (firstPointRouted != null && (firstPointRouted.latitude != lastPoint.latitude || firstPointRouted.longitude != lastPoint.longitude)) {
                     TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.altitude, lastPoint.time);
                     ((TrackPath) t.getSegments().get(0)).getPoints().add(0, nullRoutingPoint);
                 }
             }
 
-            Tools.fillElevationFromDem(t, true, true);
+            ElevationTools.fillElevationFromDem(t, true, true);
             // Stats must be fresh because t.distance feeds the ratio. Example: expected 2,000 and
             // routed 2,300 gives 0.15, accepted only if distanceRatio exceeds it.
             t.accumulateSegments();
@@ -411,8 +411,8 @@ public class RouteLoader {
         }
 
         // Fallback: copy the source points between the segment's first and last point.
-        JTrackPoint first = smallPoints.get(0);
-        JTrackPoint last = smallPoints.get(smallPoints.size() - 1);
+        TrackPoint2 first = smallPoints.get(0);
+        TrackPoint2 last = smallPoints.get(smallPoints.size() - 1);
         TrackPath route = new TrackPath(routed);
         List<TrackPoint2> routePts;
         int start;
@@ -455,7 +455,7 @@ public class RouteLoader {
 
         TrackPoint2 lastPoint = routed.getLastPoint();
         if (lastPoint != null) {
-            JTrackPoint firstPointRouted = route.firstPoint();
+            TrackPoint2 firstPointRouted = route.firstPoint();
             if (firstPointRouted != null && (firstPointRouted.latitude != lastPoint.latitude || firstPointRouted.longitude != lastPoint.longitude)) {
                 TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.altitude, lastPoint.time);
                 route.getPoints().add(0, nullRoutingPoint);

@@ -130,10 +130,10 @@ public class ActivityMapOSM extends ActivityAbstractMap {
     public void setupController() {
         mapController.setViewListener(this);
         selectionOverlay = new DrawingOverlay();
-        mapController.addOverlay(selectionOverlay);
+        mapController.showItem(selectionOverlay);
         selectionOverlay.setDrawing(true);
         resultsOverlay = new TrackOverlay2();
-        mapController.addOverlay(resultsOverlay);
+        mapController.showItem(resultsOverlay);
         resultsOverlay.setDrawing(true);
         resultsOverlay.setShowLabels(true);
         final ViewGroup bs = findViewById(R.id.bs);
