@@ -6,43 +6,50 @@ import android.location.Location;
 import com.obdera.oruxmaps.Aplicacion;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
- * Base of the map's drawn overlays. It keeps the map and the layer (index into MapSource.tiles)
- * the overlay was last loaded for, that layer's geometry (lat/lon to map pixels) and zoom level,
- * and one worker thread, shared by all overlays, on which they rebuild their data.
+ * Base of the map overlays that build their items in the background: it keeps the map source and
+ * tile level they were last loaded for, the projection and zoom level of that level, and the pool
+ * their load tasks run on.
  * <p>
  * reset() creates the overlay's resources on the first call and reads its preferences on every
- * call; invalidate() reloads the items on the same map and layer.
+ * call.
  */
 public abstract class BaseOverlay2 implements MapOverlay {
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
-
+    public final ExecutorService executor = Aplicacion.instance.getWorkerPool();
     public MapSource mapSource;
-    public int layerIndex = -1;
-    public MapGeometry geometry;
+    public int layerIndex;
+    /**
+     * Projection of mapSource at layerIndex; null until a source is loaded.
+     */
+    public MapGeometry mapGeometry;
+    /**
+     * Zoom level of that tile level (its tileId).
+     */
     public int mapZoom;
     public int priority;
     public boolean resourcesReady;
 
     /**
-     * A null map (or a negative layer) keeps the map and layer of the last call, so a caller can
-     * ask for a reload on the current map.
+     * A null map keeps the last source and level (subclasses call it that way to rebuild their
+     * items for the current map).
      */
     @Override
-    public void loadItems(MapSource map, int layer) {
-        if (map != null && layer >= 0) {
+    public void loadItems(MapSource map, int zoomLevel) {
+        if (map != null) {
             mapSource = map;
-            layerIndex = layer;
+            layerIndex = zoomLevel;
         }
-        if (mapSource != null && layerIndex >= 0 && layerIndex < mapSource.tiles.length) {
-            TileInfo tile = mapSource.tiles[layerIndex];
-            geometry = tile.getProjection();
-            mapZoom = tile.tileId;
-        } else {
-            geometry = null;
-        }
+        mapGeometry = mapSource != null ? mapSource.tiles[layerIndex].getProjection() : null;
+        if (mapSource != null) mapZoom = mapSource.tiles[layerIndex].tileId;
+    }
+
+    @Override
+    public void setXYMap(Location loc, int[] pixels, float factor) {
+    }
+
+    @Override
+    public void invalidate() {
     }
 
     @Override
@@ -52,15 +59,6 @@ public abstract class BaseOverlay2 implements MapOverlay {
             resourcesReady = true;
         }
         applyPreferences();
-    }
-
-    @Override
-    public void invalidate() {
-        loadItems(null, -1);
-    }
-
-    @Override
-    public void setXYMap(Location loc, int[] pixels, float factor) {
     }
 
     @Override

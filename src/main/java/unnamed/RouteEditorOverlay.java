@@ -227,13 +227,13 @@ public class RouteEditorOverlay extends BaseOverlay2 {
             double[] latLon = new double[]{0, 0};
             // HitInfo x and y are relative to the segment origin, so the origin is added back to
             // get map pixels.
-            geometry.pixelToLatLon((int) (selectedHit.originX + selectedHit.x), (int) (selectedHit.originY + selectedHit.y), latLon);
+            mapGeometry.pixelToLatLon((int) (selectedHit.originX + selectedHit.x), (int) (selectedHit.originY + selectedHit.y), latLon);
             tp.latitude = latLon[0];
             tp.longitude = latLon[1];
         }
         if (selectedPoint != null) {
             double latLon[] = new double[]{0, 0};
-            geometry.pixelToLatLon(selectedPoint.pixelX, selectedPoint.pixelY, latLon);
+            mapGeometry.pixelToLatLon(selectedPoint.pixelX, selectedPoint.pixelY, latLon);
             selectedPoint.latitude = latLon[0];
             selectedPoint.longitude = latLon[1];
         }
@@ -267,14 +267,14 @@ public class RouteEditorOverlay extends BaseOverlay2 {
     @Override
     public void loadItems(MapSource mapSource, int mode) {
         super.loadItems(mapSource, mode);
-        if (geometry == null)
+        if (mapGeometry == null)
             return;
         if (loadTask != null)
             loadTask.cancel();
 
         // Captured in locals so the background task keeps working with the projection and route
         // current at submission.
-        MapGeometry projection = this.geometry;
+        MapGeometry projection = this.mapGeometry;
         Track route = this.route;
         if (route == null)
             return;

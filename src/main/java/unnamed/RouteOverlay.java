@@ -347,7 +347,7 @@ public class RouteOverlay extends MarkerOverlay {
     @Override
     public void loadItems(final MapSource geometry, int zoomIndex) {
         super.loadItems(geometry, zoomIndex);
-        if (this.geometry != null) {
+        if (this.mapGeometry != null) {
             final Track current = this.firstTrack;
             final Track base = this.secondTrack;
             // With no tracks, the shared empty list is shown and the change is announced right
@@ -376,7 +376,7 @@ public class RouteOverlay extends MarkerOverlay {
 
                     {
                         this.loadedRoutes = new ArrayList();
-                        this.projection = RouteOverlay.this.geometry;
+                        this.projection = RouteOverlay.this.mapGeometry;
                         this.temp = RouteOverlay.this.tempTrack;
                     }
 
@@ -649,16 +649,16 @@ public class RouteOverlay extends MarkerOverlay {
     public final void addTrackTo(final Track track, final ArrayList result, final boolean dim) {
         switch (track.colorMode) {
             case 1:
-                result.add(SlopeUtil.build(track, this.geometry, dim));
+                result.add(SlopeUtil.build(track, this.mapGeometry, dim));
                 break;
             case 2:
-                result.add(PolylineBuilder.buildPolylines(track, this.geometry, dim));
+                result.add(PolylineBuilder.buildPolylines(track, this.mapGeometry, dim));
                 break;
             case 3:
-                result.add(PathRenderer2.buildPath(track, this.geometry, dim));
+                result.add(PathRenderer2.buildPath(track, this.mapGeometry, dim));
                 break;
             default:
-                result.add(DefaultPathBuilder.build(track, this.geometry, dim));
+                result.add(DefaultPathBuilder.build(track, this.mapGeometry, dim));
         }
 
     }

@@ -325,7 +325,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
             profile = null;
         }
         super.loadItems(source, funcion);
-        if (this.geometry == null) {
+        if (this.mapGeometry == null) {
             return;
         }
         RouteTracker tracker = RouteTracker.getInstance();
@@ -335,10 +335,10 @@ public class RouteTrackOverlay extends MarkerOverlay {
         if (routes.isEmpty()) {
             segments = emptySegments;
             clusterItems = emptyItems;
-            centerOffset = computeViewOffset(this.geometry);
+            centerOffset = computeViewOffset(this.mapGeometry);
             return;
         }
-        final MapGeometry geometry = this.geometry;
+        final MapGeometry geometry = this.mapGeometry;
         final List waypoints = RouteTracker.getInstance().getWaypoints();
         // The overlay stays hidden from here until finish() swaps in the new data. The previous
         // task is cancelled so its finish() can't overwrite this one.
@@ -447,19 +447,19 @@ public class RouteTrackOverlay extends MarkerOverlay {
         // Types other than 1, 2 and 3 use the default builder.
         switch (track.colorMode) {
             case 1:
-                SourceHolder result = SlopeUtil.build(track, geometry, false);
+                SourceHolder result = SlopeUtil.build(track, mapGeometry, false);
                 sources.add(result);
                 break;
             case 2:
-                SourceHolder polylines = PolylineBuilder.buildPolylines(track, geometry, false);
+                SourceHolder polylines = PolylineBuilder.buildPolylines(track, mapGeometry, false);
                 sources.add(polylines);
                 break;
             case 3:
-                SourceHolder tile = PathRenderer2.buildPath(track, geometry, false);
+                SourceHolder tile = PathRenderer2.buildPath(track, mapGeometry, false);
                 sources.add(tile);
                 break;
             default:
-                SourceHolder paths = DefaultPathBuilder.build(track, geometry, false);
+                SourceHolder paths = DefaultPathBuilder.build(track, mapGeometry, false);
                 sources.add(paths);
                 break;
         }

@@ -918,7 +918,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 			this.timeDiff = timeDiff;
 			this.elapsedTime = elapsedTime;
 			this.routeLength = routeLen;
-			MapGeometry geometry = this.routeManager.geometry;
+			MapGeometry geometry = this.routeManager.mapGeometry;
 			if (geometry != null) {
 				int[] pixel = {0, 0};
 				this.defaultWpt.projectInto(geometry, pixel);
@@ -1255,7 +1255,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 	}
 
 	public void addWaypointToCurrentRoute(Waypoint waypoint) {
-		MapGeometry geometry = this.routeManager.geometry;
+		MapGeometry geometry = this.routeManager.mapGeometry;
 		if (geometry != null) {
 			int[] pixel = {0, 0};
 			waypoint.projectInto(geometry, pixel);
