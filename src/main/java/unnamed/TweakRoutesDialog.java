@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -402,7 +403,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
 
     public final void showOnMap(TreeNode2 node) {
         Track track = (Track) ((TreeItemData) node.data).item;
-        ((ActivityMap2) getActivity()).startNavigation(track);
+        ((ActivityMap2) getActivity()).startNavigation(track, false);
     }
 
     private void moveMapToRoute(TreeNode2 node) {
@@ -617,7 +618,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         ) {
 
             @Override
-            public void onBindActions(TreeAdapter.TreeViewHolder holder, TreeNode2 node, int position) {
+            public void onBindActions(OverlayTreeAdapter.TreeViewHolder holder, TreeNode2 node, int position) {
                 TweakRoutesDialog.RouteViewHolder routeInfo = (TweakRoutesDialog.RouteViewHolder) holder;
                 TreeItemData nodeData = (TreeItemData) node.data;
                 Track track = (nodeData.item instanceof Track?
@@ -644,20 +645,20 @@ public class TweakRoutesDialog extends BaseDialogFragment {
 
                 if (nodeData.item instanceof Track) {
                     holder.itemView.setBackgroundResource(Aplicacion.instance.settings.darkTheme ? R.drawable.fondo_orux_recuadro_rojo_lt : R.drawable.fondo_orux_recuadro_rojo_dt);
-                    holder.icon.setVisibility(View.VISIBLE);
-                    holder.icon.setImageDrawable(IconUtil.tinted(R.drawable.botones_file, Aplicacion.instance.settings.iconColor));
+                    routeInfo.icon.setVisibility(View.VISIBLE);
+                    routeInfo.icon.setImageDrawable(IconUtil.tinted(R.drawable.botones_file, Aplicacion.instance.settings.iconColor));
                 } else if (nodeData.item instanceof TrackPath) {
-                    holder.icon.setVisibility(View.VISIBLE);
+                    routeInfo.icon.setVisibility(View.VISIBLE);
                     int icon = ((TrackPath) ((TreeItemData) node.data).item).closedLoop ? R.drawable.ic_poly: R.drawable.ic_line;
-                    holder.icon.setImageDrawable(IconUtil.tinted(icon, Aplicacion.instance.settings.iconColor));
+                    routeInfo.icon.setImageDrawable(IconUtil.tinted(icon, Aplicacion.instance.settings.iconColor));
                 } else if (nodeData.item instanceof Waypoint) {
-                    holder.icon.setVisibility(View.VISIBLE);
-                    holder.icon.setImageDrawable(IconUtil.tinted(R.drawable.ic_wpt, Aplicacion.instance.settings.iconColor));
+                    routeInfo.icon.setVisibility(View.VISIBLE);
+                    routeInfo.icon.setImageDrawable(IconUtil.tinted(R.drawable.ic_wpt, Aplicacion.instance.settings.iconColor));
                 }
             }
 
             @Override
-            public TreeAdapter.TreeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            public OverlayTreeAdapter.TreeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(context).inflate(R.layout.item_multilevel_rv_ovelays, parent, false);
                 return new RouteViewHolder(view);
             }
@@ -668,7 +669,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
-        List mapLayers = this.routesMode ? this.trackStore.getRoutes() : ListUtils4.asList(this.routeStore.getCurrentTrack());
+        List mapLayers = this.routesMode ? this.trackStore.getRoutes() : ListUtils4.singletonList(this.routeStore.getCurrentTrack());
         List nodes = this.buildTree(mapLayers);
         adapter.setItems(nodes);
         ImageButton ib_add = rootView.findViewById(R.id.ib_add);
@@ -712,7 +713,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
                 if (!this.selected.isEmpty()) {
                     this.routeStore.createNewTrack();
                 }
-                this.routeStore.notifyServiceStopped();
+                this.routeStore.postServiceRefresh();
             }
         }
     }
@@ -799,16 +800,18 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         this.confirmAction(R.string.qa_route_load4, R.id.nav_carga_r, true);
     }
 
-    public static class RouteViewHolder extends TreeAdapter.TreeViewHolder {
+    public static class RouteViewHolder extends OverlayTreeAdapter.TreeViewHolder {
         public final View visibleIcon;
         public final View geoExclIcon;
         public final View deleteIcon;
+        public final ImageView icon;
 
         public RouteViewHolder(View v) {
             super(v);
             this.visibleIcon = v.findViewById(R.id.iv_visible);
             this.geoExclIcon = v.findViewById(R.id.iv_geo_excl);
             this.deleteIcon = v.findViewById(R.id.iv_delete);
+            this.icon = v.findViewById(R.id.icon);
         }
     }
 
