@@ -26,6 +26,21 @@ import java.util.List;
  * routedDistance from segments that fell back to the source points.
  */
 public class RouteLoader {
+
+    /**
+     * A stored route held without its points (an entry of a route list) gets its segments and
+     * waypoints from the database; a route that has points is left as it is.
+     */
+    public static void loadFully(Track track) {
+        if (track.dbId > 0 && track.size() == 0) {
+            Track full = TrackDbOps.loadTrack(track.dbId, true, true, false);
+            if (full != null) {
+                track.setSegments(full.getSegments());
+                track.setWaypoints(full.getWaypoints());
+            }
+        }
+    }
+
     public double routedDistance;
     public double mergedDistance;
     public boolean cancelled;

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,7 +172,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         if (routeData != null) {
             TrackPoint2 start = routeData.getLastPoint();
             if (start != null) {
-                int[] pos = host.getMapSource().getProjection().toPixels(start.latitude, start.longitude, new int[]{0, 0});
+                int[] pos = host.getOverlayManager().latLonToPixel(start.latitude, start.longitude, new int[]{0, 0});
                 Aplicacion.instance.postToMainThread(() -> this.onPointRouted(start, pos));
             }
         }
@@ -409,7 +410,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             this.activity.safeToast(com.obdera.oruxmapsIGN.R.string.err_return_added, 3);
             return;
         }
-        Location location = GpsTracker.getInstance().getLastLocation(false);
+        Location location = GpsTracker.getInstance().getBestLastLocation(false);
         if (location == null) {
             this.startGpsLocate();
         } else {
@@ -519,10 +520,10 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * haversineDistance units of the touch-down point, so a plain tap adds nothing.
      */
     public final boolean addTapPoint(double[] coords) {
-        int[] projPoint = this.host.toMapPixels((int) this.touchPosition[0], (int) this.touchPosition[1], null);
+        int[] projPoint = this.host.transformPoint((int) this.touchPosition[0], (int) this.touchPosition[1], null);
         // toGeo fills {latitude, longitude}, while TrackPoint2 and GeoPhoto take longitude first,
         // hence the swapped indexes below.
-        double[] geoPoint = this.host.getProjection().toGeo(projPoint[0], projPoint[1], new double[2]);
+        double[] geoPoint = this.host.getOverlayManager().pixelToLatLon(projPoint[0], projPoint[1], new double[2]);
         if (GeoMath.haversineDistance(geoPoint[0], geoPoint[1], coords[0], coords[1]) < 5.0) {
             return false;
         }
@@ -633,7 +634,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         this.points.add(returnRp);
         RouteListener2.RouteCallback routeCallback = new RouteListener2.RouteCallback() {
             @Override
-            public void onResult(Track newTrack, String error) {
+            public void onRouteResult(Track newTrack, String error) {
                 RoutePlannerActivityFragment.this.pendingCallbacks.remove(this);
                 if (RoutePlannerActivityFragment.this.dismissed) {
                     return;
@@ -737,7 +738,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      */
     public final void onRouteMatched(RouteLoader loader, Track newTrack, String error) {
         if (newTrack != null && newTrack.size() != 0) {
-            newTrack.normalize();
+            newTrack.setSegments(newTrack.mergedSegments(true));
             RoutePoint startPt = this.getPointFromEnd(0);
             if (startPt == null) {
                 return;
@@ -792,7 +793,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             Aplicacion app = Aplicacion.instance;
             // Reports the matched length against the total length, both taken from the loader.
             app.postErrorMessage(app.getString(com.obdera.oruxmapsIGN.R.string.load_tk3,
-                    FormatUtils.formatDistance(loader.getMatchedLength()), FormatUtils.formatDistance(loader.getTotalLength())), 0, 4);
+                    FormatUtils.formatDistance(loader.getMergedDistance()), FormatUtils.formatDistance(loader.getRoutedDistance())), 0, 4);
         } else {
             Aplicacion.instance.showShortToastResource(com.obdera.oruxmapsIGN.R.string.err_match, 3);
             if (error != null) {
@@ -815,7 +816,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         int[] screen = this.host.projectPoints(null);
         GeoPhoto marker = new GeoPhoto(this.mainRoute, screen[0], screen[1], loc.getLongitude(), loc.getLatitude(), 0.0F, new Date(), 78, "", "");
         double[] nogoGeo = GeoMath.destinationPoint(marker.latitude, marker.longitude, 90.0, this.radiusRatio);
-        this.host.getProjection().toPixels(nogoGeo[0], nogoGeo[1], screen);
+        this.host.getOverlayManager().latLonToPixel(nogoGeo[0], nogoGeo[1], screen);
         marker.setRadius(this.radiusRatio, Math.abs(marker.pixelX - screen[0]), nogoGeo[0], nogoGeo[1]);
         this.auxRoute.addWaypoint(marker, false);
         RoutePoint route = new RoutePoint(marker, 1);
@@ -852,8 +853,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void finishPlanner() {
         ((RouteOverlay) this.item).clearTracks();
         this.dismiss();
-        this.activity.restoreMainUi();
-        this.callback.onPanelClosed(this, true);
+        this.activity.restoreMapControls();
+        this.callback.onVisibilityChanged(this, true);
     }
 
     public final void askRecalcAll(ActivityMap2 map, int selected) {
@@ -941,14 +942,12 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
 
         if (mode == MODE_GRAPHHOPPER) {
             if (!BuildFlags.premium && !SubscriptionUtil.hasGoldSubscription()) {
-                DialogUtils.showSubscriptionDialog(
-                        this.activity,
+                MessageDialogFragment.newInstance(
                         this.activity.getString(com.obdera.oruxmapsIGN.R.string.graphhopper_on),
                         this.activity.getString(
                                 com.obdera.oruxmapsIGN.R.string.subs_sum,
                                 this.activity.getString(com.obdera.oruxmapsIGN.R.string.graphhopper_on)
-                        )
-                );
+                        ), false).showDialog(this.activity.getSupportFragmentManager(), "info", true);
                 this.modeSpinner.setSelection(0);
                 this.transportMode = 0;
             } else {
@@ -959,7 +958,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         } else if (mode == MODE_BROUTER) {
             // MODE_BROUTER is set right away; onBrouterOff, passed to the warning, reverts to 0
             // when brouterInstalled is false.
-            WarningDialogs.showOnce(Aplicacion.instance.getString(com.obdera.oruxmapsIGN.R.string.warn_grapp_off), "gh_wrn_of", this.activity, () -> this.onBrouterOff());
+            EventLogger.showOnce(Aplicacion.instance.getString(com.obdera.oruxmapsIGN.R.string.warn_grapp_off), "gh_wrn_of", this.activity, () -> this.onBrouterOff());
             this.transportMode = MODE_BROUTER;
         } else if (mode == MODE_OFFLINE) {
             if (Aplicacion.instance.hasCredentials()) {
@@ -1026,8 +1025,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             this.subTypeLayout.setVisibility(8);
         }
 
-        this.vehicleSpinner.setOnSelectListener(this.spinnerListener);
-        this.typeSpinner.setOnSelectListener(this.spinnerListener);
+        this.vehicleSpinner.setListener(this.spinnerListener);
+        this.typeSpinner.setListener(this.spinnerListener);
     }
 
     /**
@@ -1133,7 +1132,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * kind is 15.
      */
     public final void mergeRoutes(Track initial, Track newTrack) {
-        TrackManager.getInstance().loadFully(initial);
+        RouteLoader.loadFully(initial);
         Iterator iterator = initial.getWaypoints().iterator();
         while (iterator.hasNext()) {
             ((Waypoint) iterator.next()).track = newTrack;
@@ -1174,8 +1173,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
 
         this.timeText.setText(FormatUtils.formatHoursMinutesFromMillis(totalTime));
         this.distanceText.setText(String.format("%s", FormatUtils.formatDistance(this.mainRoute.totalDistance)));
-        this.ascentText.setText(FormatUtils.formatAltitude(this.mainRoute.totalAscent));
-        this.descentText.setText(FormatUtils.formatAltitude(this.mainRoute.totalDescent));
+        this.ascentText.setText(TrackStatsPanel.altitude(this.mainRoute.totalAscent, Aplicacion.instance.settings));
+        this.descentText.setText(TrackStatsPanel.altitude(this.mainRoute.totalDescent, Aplicacion.instance.settings));
         this.startRouteTask();
         this.updateStatsPanel();
     }
@@ -1192,8 +1191,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
 
     public final void refreshRoute() {
         this.updateStats();
-        ((RouteOverlay) this.item).updateTracks(this.mainRoute, this.auxRoute);
-        ((RouteOverlay) this.item).redraw();
+        ((RouteOverlay) this.item).setTracks(this.mainRoute, this.auxRoute);
+        ((RouteOverlay) this.item).loadItems(null, -1);
         this.updateRouteOverlay();
     }
 
@@ -1210,7 +1209,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     }
 
     @Override
-    public void onLayoutChanged(int mode) {
+    public void onResult(int mode) {
         // Peek height scales with density: 60 dp, e.g. 180 px at density 3.
         this.topSheetBehavior.setPeekHeight((int) (Aplicacion.instance.settings.density * 60.0F));
     }
@@ -1229,8 +1228,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     @Override
     public boolean onDrag2(boolean isLongPress, float startX, float startY, float endX, float endY) {
         if (!this.routeBusy && !isLongPress && this.tapAddMode) {
-            int[] endCoords = this.host.toMapPixels((int) startX, (int) startY, null);
-            double[] endGeo = this.host.getProjection().toGeo(endCoords[0], endCoords[1], new double[2]);
+            int[] endCoords = this.host.transformPoint((int) startX, (int) startY, null);
+            double[] endGeo = this.host.getOverlayManager().pixelToLatLon(endCoords[0], endCoords[1], new double[2]);
             if (this.pendingTap && !this.addTapPoint(endGeo)) {
                 return true;
             }
@@ -1347,9 +1346,9 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         SharedPreferences.Editor profileEditor = pf.edit();
         // Profile keys end with the useBrouter flag ("true" or "false"), so each setting keeps its
         // own defaults. The type position is saved only when the type spinner was shown.
-        profileEditor.putInt("br__veh_df" + Aplicacion.instance.settings.useBrouter, vh.getSelection());
+        profileEditor.putInt("br__veh_df" + Aplicacion.instance.settings.useBrouter, vh.getSelectedIndex());
         if (!showAsIcon) {
-            profileEditor.putInt("br__typ_df" + Aplicacion.instance.settings.useBrouter, configs.getSelection());
+            profileEditor.putInt("br__typ_df" + Aplicacion.instance.settings.useBrouter, configs.getSelectedIndex());
         }
         profileEditor.apply();
         if (this.showDistance != origShowDistance) {
@@ -1387,7 +1386,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                     main.totalAscent += seg.ascent;
                     main.totalDescent += seg.descent;
                     main.setSlopeSegments(null);
-                    ((RouteOverlay) this.item).clearLine();
+                    ((RouteOverlay) this.item).resetPath();
                     this.refreshRoute();
                     if (seg.size() <= 1) {
                         this.removeLastPoint();
@@ -1396,9 +1395,9 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                     }
 
                     if (this.matchBrouter && this.transportMode == 0) {
-                        String vehicle = this.vehicleEntries[this.vehicleSpinner.getSelection()];
+                        String vehicle = this.vehicleEntries[this.vehicleSpinner.getSelectedIndex()];
                         String[] types = this.typeEntries;
-                        this.calculateBetween(newRoute, vehicle, types != null ? types[this.typeSpinner.getSelection()] : null);
+                        this.calculateBetween(newRoute, vehicle, types != null ? types[this.typeSpinner.getSelectedIndex()] : null);
                     }
                 }
             }
@@ -1491,7 +1490,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void calculateBetween(Track newRoute, String vehicle, String type) {
         RouteLoader loader = new RouteLoader();
         RouteListener2.RouteCallback matchCallback = (matched, error) -> this.onRouteMatched(loader, matched, error);
-        loader.match(newRoute.getPoints(false), matchCallback, 0.75, type, vehicle);
+        loader.startRouting(newRoute, matchCallback, 0.75, type, vehicle);
     }
 
     @Override
@@ -1624,7 +1623,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void centerOnDistance(float distance) {
         double[] coords = this.mainRoute.pointAtDistance(distance);
         if (coords != null) {
-            this.activity.getMapView().centerOn(coords[0], coords[1]);
+            ActivityMap2.getMapController(this.activity).centerOn(coords[0], coords[1]);
         }
     }
 
@@ -1635,7 +1634,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void setMarkerType(List markers, int type) {
         Iterator iterator = markers.iterator();
         while (iterator.hasNext()) {
-            ((Waypoint) iterator.next()).displayStyle = type;
+            ((Waypoint) iterator.next()).minZoom = type;
         }
     }
 
@@ -1655,7 +1654,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
 
         ts.addView(this.topSheetView);
         this.topSheetBehavior = TopSheetBehavior.from(ts);
-        this.onLayoutChanged(this.activity.isWideLayout() ? 2 : 1);
+        this.onResult(this.activity.isWideLayout() ? 2 : 1);
         Aplicacion.instance.postToMainThread(() -> this.collapseTopSheet());
     }
 
@@ -1706,7 +1705,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     ) {
         RouteListener2.RouteCallback routeCallback = new RouteListener2.RouteCallback() {
             @Override
-            public void onResult(Track newTrack, String error) {
+            public void onRouteResult(Track newTrack, String error) {
                 RoutePlannerActivityFragment.this.pendingCallbacks.remove(this);
                 if (RoutePlannerActivityFragment.this.dismissed) {
                     return;
@@ -1946,8 +1945,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         this.saveSpinnerPrefs();
         ((RouteOverlay) this.item).clearTracks();
         this.dismiss();
-        this.activity.restoreMainUi();
-        this.callback.onPanelClosed(this, false);
+        this.activity.restoreMapControls();
+        this.callback.onVisibilityChanged(this, false);
     }
 
     /**
@@ -1958,7 +1957,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void recalcAllPoints() {
         RouteListener2.RouteCallback routeCallback = new RouteListener2.RouteCallback() {
             @Override
-            public void onResult(Track newTrack, String error) {
+            public void onRouteResult(Track newTrack, String error) {
                 RoutePlannerActivityFragment.this.pendingCallbacks.remove(this);
                 if (RoutePlannerActivityFragment.this.dismissed) {
                     return;
@@ -2060,7 +2059,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         if (sheet != null && sheet.getParent() != null) {
             ((ViewGroup) this.topSheetView.getParent()).removeView(this.topSheetView);
             this.topSheetView.setVisibility(8);
-            this.activity.removeLayoutListener(this);
+            this.activity.removeListener(this);
         }
     }
 
@@ -2084,7 +2083,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void recalcSegment(Waypoint target, RoutePoint rp, List nogoPoints) {
         RouteListener2.RouteCallback routeCallback = new RouteListener2.RouteCallback() {
             @Override
-            public void onResult(Track newTrack, String error) {
+            public void onRouteResult(Track newTrack, String error) {
                 RoutePlannerActivityFragment.this.pendingCallbacks.remove(this);
                 if (RoutePlannerActivityFragment.this.dismissed) {
                     return;
@@ -2176,14 +2175,14 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 String[] args = new String[2];
                 // For MODE_GRAPHHOPPER the vehicle name comes from modeEntries at the vehicle
                 // spinner's position, and selectedType holds the language.
-                args[0] = this.selectedVehicle = this.modeEntries[this.vehicleSpinner.getSelection()];
+                args[0] = this.selectedVehicle = this.modeEntries[this.vehicleSpinner.getSelectedIndex()];
                 this.selectedType = language;
                 args[1] = language;
                 router.calculate(routePoints, routeCallback, true, args);
             } else {
-                this.selectedVehicle = this.vehicleSpinner.getSelectedText();
+                this.selectedVehicle = this.vehicleSpinner.getSelectedItem();
                 String[] args = new String[2];
-                String type = this.selectedType = this.typeSpinner.getSelectedText();
+                String type = this.selectedType = this.typeSpinner.getSelectedItem();
                 args[0] = this.selectedVehicle;
                 args[1] = type;
                 router.calculate(routePoints, routeCallback, false, args);
@@ -2194,15 +2193,15 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             String type = null;
             try {
                 if (mode == 0) {
-                    this.selectedVehicle = this.vehicleEntries[this.vehicleSpinner.getSelection()];
+                    this.selectedVehicle = this.vehicleEntries[this.vehicleSpinner.getSelectedIndex()];
                     String[] types = this.typeEntries;
                     if (types != null) {
-                        type = types[this.typeSpinner.getSelection()];
+                        type = types[this.typeSpinner.getSelectedIndex()];
                     }
                     this.selectedType = type;
                     router.calculate(allPoints, routeCallback, false, this.selectedVehicle, type);
                 } else {
-                    String[] args = {this.selectedVehicle = this.brouterEntries[this.vehicleSpinner.getSelection()]};
+                    String[] args = {this.selectedVehicle = this.brouterEntries[this.vehicleSpinner.getSelectedIndex()]};
                     this.selectedType = null;
                     router.calculate(allPoints, routeCallback, true, args);
                 }
@@ -2231,14 +2230,14 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             this.activity.safeToast(com.obdera.oruxmapsIGN.R.string.err_return_added, 3);
             return;
         }
-        this.activity.openWaypointSearch(true, true);
+        this.activity.openWaypointList(true, true);
     }
 
     @Override
     public void show(ViewGroup parent, int orientation, int mode) {
         super.show(parent, orientation, mode);
         this.buildTopSheet();
-        this.activity.addLayoutListener(this);
+        this.activity.addIntCallback(this);
         SharedPreferences pref = ProfileUtils2.getDefaultPrefs();
         Track route = this.mainRoute;
         route.editMode = 1;
@@ -2358,10 +2357,10 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 this.activity.getResources().getStringArray(com.obdera.oruxmapsIGN.R.array.entries_route_mod2),
                 pref.getInt("_sp22_val", 0)
         );
-        this.modeSpinner.setOnSelectListener(result -> this.onModeChanged(result));
-        this.setTransportMode(this.modeSpinner.getSelection(), false);
-        this.vehicleSpinner.setOnSelectListener(this.spinnerListener);
-        this.typeSpinner.setOnSelectListener(this.spinnerListener);
+        this.modeSpinner.setListener(result -> this.onModeChanged(result));
+        this.setTransportMode(this.modeSpinner.getSelectedIndex(), false);
+        this.vehicleSpinner.setListener(this.spinnerListener);
+        this.typeSpinner.setListener(this.spinnerListener);
         View noGoBtn = this.view.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_nogo);
         okBtn.setOnClickListener(v -> this.onCreateRouteClick(v));
         ((ImageButton) this.view.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_del)).setOnClickListener(v -> this.onDeleteClick(v));
@@ -2389,7 +2388,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             this.activity.safeToast(com.obdera.oruxmapsIGN.R.string.err_return_added, 3);
             return;
         }
-        this.activity.openMapSearch(true);
+        this.activity.openPlaceSearch(true);
     }
 
     /**
@@ -2415,7 +2414,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     }
 
     public final void showOnlineSearch() {
-        this.activity.openOnlineSearch(true);
+        this.activity.openPlaceSearch(true);
     }
 
     public final void onCalculateConfirmed(DialogInterface dialog, int which) {
@@ -2459,7 +2458,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             if (!owner.destroyed) {
                 owner.dismissProgressDialog();
                 Message msg = this.activity.getHandler().obtainMessage(6749);
-                newRoute.markAsNew();
+                newRoute.reset();
                 msg.arg1 = 0;
                 msg.obj = newRoute;
                 msg.sendToTarget();
@@ -2534,11 +2533,11 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      */
     public final void saveSpinnerPrefs() {
         SharedPreferences.Editor editor = ProfileUtils2.getDefaultPrefs().edit();
-        editor.putInt("_sp3_val", this.modeSpinner.getSelection());
-        editor.putInt(this.spinnerConfigs[this.transportMode].entriesKey, this.vehicleSpinner.getSelection());
+        editor.putInt("_sp3_val", this.modeSpinner.getSelectedIndex());
+        editor.putInt(this.spinnerConfigs[this.transportMode].entriesKey, this.vehicleSpinner.getSelectedIndex());
         String typesKey = this.spinnerConfigs[this.transportMode].typesKey;
         if (typesKey != null) {
-            editor.putInt(typesKey, this.typeSpinner.getSelection());
+            editor.putInt(typesKey, this.typeSpinner.getSelectedIndex());
         }
 
         editor.apply();
@@ -2564,7 +2563,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     }
 
     public final void showTutorial(boolean stats2Checked, boolean statsChecked, int topState, int bottomState) {
-        boolean rtl = TextDirectionUtils.getLayoutDirection(Locale.getDefault()) == 1;
+        boolean rtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
         this.statsScroll.fullScroll(rtl ? 66 : 17);
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this.activity);
         sequence.setConfig(ShowcaseViews.createDefaultConfig(this.activity));

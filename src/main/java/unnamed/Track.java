@@ -115,6 +115,8 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
      * How the line is coloured: 0 plain, 1 by slope, 2 by sensor value, 3 by surface.
      */
     public int colorMode;
+    /** 1 while the route planner is building this route, else 0. */
+    public int editMode;
     public ModalityData modalityData;
     public Bundle extras;
 
