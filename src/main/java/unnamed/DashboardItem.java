@@ -95,11 +95,11 @@ public enum DashboardItem {
 
     public static SpannableString avgHeartRateKText() {
         Track currentTrack = TrackLogger.getInstance().getCurrentTrack();
-        HeartRateStats reduction = currentTrack.getHeartRateZones();
-        // Entry 0 of the stats holds the average. If there are no stats, or entry 0 is not valid,
-        // the result is spoken as empty text.
-        if (reduction != null && reduction.getEntry(0).isValid()) {
-            float hr = reduction.getEntry(0).value;
+        HeartRateZones reduction = currentTrack.getHeartRateZones();
+        // Channel 0 of the stats holds the heart-rate average. If there are no stats, or channel 0
+        // has no data, the result is spoken as empty text.
+        if (reduction != null && reduction.getStats(0).hasData()) {
+            float hr = reduction.getStats(0).average;
             int effortZone = Aplicacion.instance.settings.zoneState.zoneOf(hr);
             int percentage = Aplicacion.instance.settings.zoneState.percentOf(hr);
             return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_hrm_avgk), String.format(Locale.US, "%d%%", percentage) + String.format(Locale.US, " Z%d", effortZone)));
@@ -441,9 +441,9 @@ public enum DashboardItem {
 
     public static SpannableString avgHeartRateText() {
         Track currentTrack = TrackLogger.getInstance().getCurrentTrack();
-        HeartRateStats reduction = currentTrack.getHeartRateZones();
-        if (reduction != null && reduction.getEntry(0).isValid()) {
-            float avgHr = reduction.getEntry(0).value;
+        HeartRateZones reduction = currentTrack.getHeartRateZones();
+        if (reduction != null && reduction.getStats(0).hasData()) {
+            float avgHr = reduction.getStats(0).average;
             // The cast truncates the average: 142.8 is spoken as "142". Missing or invalid stats
             // give empty text below.
             return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_hrm_avg), String.valueOf((int) avgHr)));

@@ -7,6 +7,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
+import okhttp3.Response;
+
 public class MapInfoDialog extends OnlineMapSource {
 
 	public interface FeatureInfoCallback {

@@ -285,6 +285,10 @@ public class Aplicacion extends MultiDexApplication {
         postMessage(texto, duration, 5);
     }
 
+    public void showMessage(int id, int duration, int tipo) {
+        showToastResourceOnMain(id, duration, tipo);
+    }
+
     public boolean isPlayServicesAvailable() {
         return playServicesAvailable;
     }

@@ -43,7 +43,7 @@ import unnamed.AppConstants;
 import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
 import unnamed.DropdownController;
-import unnamed.MapFileReader;
+import unnamed.RouteSupport;
 import unnamed.ProfileUtils2;
 import unnamed.ProgressDialog;
 import unnamed.SafFileHelper;
@@ -391,7 +391,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                     final String destFolder;
                     // Position 0 and any position past 7 have no folder, so the user is asked to
                     // pick a type.
-                    switch (dpType.getSelectedPosition()) {
+                    switch (dpType.getSelectedIndex()) {
                         case 1:
                             destFolder = Aplicacion.instance.settings.mapsDir;
                             break;
@@ -560,9 +560,9 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             if (pathProf1 == null) return;
             final String finalPathProf = pathProf1;
             Aplicacion.instance.getWorkerPool().execute(() ->{
-                MapFileReader.RouteSettings set = MapFileReader.readProfile(finalPathProf);
+                RouteSupport.RouteSettings set = RouteSupport.readProfile(finalPathProf);
                 if (set != null && set.weightings != null && set.vehicles != null)
-                    MapFileReader.saveSettings(set);
+                    RouteSupport.saveSettings(set);
                 else {
                     Aplicacion.instance.runOnMainThread(() ->{
                         final String defaultPath = Aplicacion.instance.getStorageDir() + AppConstants.routeProfilesFolder;
@@ -575,7 +575,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                         final Editor fs = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
                         fs.putString("dir_r_pa", defaultPath).apply();
                     });
-                    MapFileReader.saveSettings(new MapFileReader.RouteSettings());
+                    RouteSupport.saveSettings(new RouteSupport.RouteSettings());
                 }
             });
         }
