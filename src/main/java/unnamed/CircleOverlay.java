@@ -14,7 +14,7 @@ public class CircleOverlay extends BaseTrack {
      * center needs at least two entries: index 0 and index 1 are passed on.
      */
     public final void initMarker(Datum reference, double[] center) {
-        projection = new MapProjectionFE(reference, center[0], center[1], 0.0);
+        projection = new FlatEarthProjection(reference, center[0], center[1], 0.0);
     }
 
 }

@@ -22,19 +22,19 @@ public class TileProjection2 extends MapProjection {
 	}
 
 	@Override
-	public boolean isPixelBased() {
+	public boolean isReady() {
 		return true;
 	}
 
 	@Override
-	public double[] toPixels(double lat, double lon, double[] out) {
+	public double[] applyForward(double lat, double lon, double[] out) {
 		out[1] = (this.yOrigin + this.mapSize - latToPixelY(lat));
 		out[0] = (lonToPixelX(lon) + this.xOrigin);
 		return out;
 	}
 
 	@Override
-	public double[] toLatLon(double x, double y, double[] out) {
+	public double[] applyInverse(double x, double y, double[] out) {
 		// Pixels are truncated to int, so sub-pixel positions are lost.
 		out[0] = pixelYToLat((int) (this.mapSize + this.yOrigin - y));
 		out[1] = pixelXToLon((int) (x - this.xOrigin));
