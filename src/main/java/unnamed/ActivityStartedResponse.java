@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * The MapMyTracks reply to start_activity: status 2 with the id of the new activity.
+ * The MapMyTracks reply to start_activity: count 0 with the id of the new activity.
  */
 public class ActivityStartedResponse implements Countable {
     public long activityId;
 
     @Override
     public int count() {
-        return 2;
+        return 0;
     }
 
     @Override

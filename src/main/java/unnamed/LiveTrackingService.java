@@ -103,10 +103,11 @@ public class LiveTrackingService extends BaseLogger {
     public final void pushPoints() {
         Track current = TrackLogger.getInstance().getCurrentTrack();
         // The track may have shrunk, and without this clamp subList would throw.
-        if (currPoint > current.getTrackPoints().size())
-            currPoint = current.getTrackPoints().size();
-        currPointTemp = current.getTrackPoints().size();
-        List<TrackPoint2> points = current.getTrackPoints().getList().subList(currPoint, currPointTemp);
+        List<TrackPoint2> all = current.getPoints();
+        if (currPoint > all.size())
+            currPoint = all.size();
+        currPointTemp = all.size();
+        List<TrackPoint2> points = all.subList(currPoint, currPointTemp);
         if (!points.isEmpty()) {
             List<SensorSample> hr = null;
             List<SensorSample> cad = null;
@@ -182,8 +183,8 @@ public class LiveTrackingService extends BaseLogger {
                 // error, and any other count changes nothing.
                 switch (list.count()) {
                     case 0:
-                        MapMyTracksMessage msg = (MapMyTracksMessage) list;
-                        idMyTrack = msg.id;
+                        ActivityStartedResponse msg = (ActivityStartedResponse) list;
+                        idMyTrack = msg.activityId;
                         currPoint = currPointTemp;
                         if (!active && idMyTrack >= 0)
                             stopTrack();
@@ -199,10 +200,10 @@ public class LiveTrackingService extends BaseLogger {
                 // Clamped so that getPoint(currPoint - 1) stays in range. lastPoint is the last
                 // confirmed point in the layer's pixel space, and it is left unchanged when the
                 // layer has no geometry.
-                int tam = curr_t.getTrackPoints().size();
+                int tam = curr_t.getPoints().size();
                 if (currPoint > 0 && tam > 0) {
                     currPoint = Math.min(currPoint, tam);
-                    GeoPoint p = curr_t.getTrackPoints().getPoint(currPoint - 1);
+                    GeoPoint p = curr_t.getPoints().get(currPoint - 1);
                     MapGeometry mh = layer.getMapGeometry();
                     if (mh != null) {
                         int[] xy = {0, 0};
@@ -220,7 +221,7 @@ public class LiveTrackingService extends BaseLogger {
         } catch (Exception ignored) {
             return;
         }
-        currPoint = currT.getTrackPoints().size(); // no push mas antiguos
+        currPoint = currT.getPoints().size(); // no push mas antiguos
         pushPoints();
         handler.postDelayed(periodicTask, intervalMs);
     }

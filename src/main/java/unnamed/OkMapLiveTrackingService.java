@@ -85,7 +85,7 @@ public class OkMapLiveTrackingService extends TrackSource {
         color = prefs.getInt("okmap_color", Color.RED);
         user = prefs.getString("okmap_user", null);
         // A missing or empty user falls back to the app's default user name.
-        if (user == null || user.isEmpty()) user = Aplicacion.instance.getDefaultUserName();
+        if (user == null || user.isEmpty()) user = Aplicacion.instance.getProcessLabel();
         // Defaults are the loopback host and port 10001.
         host = prefs.getString("okmap_url", "127.0.0.1");
         port = PreferenceUtils.getInt(prefs, "okmap_puerto", 10001);

@@ -50,8 +50,8 @@ public class TrackMarkerOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void onUpdate(MapSource mapSource, int tileIndex) {
-        super.onUpdate(mapSource, tileIndex);
+    public void loadItems(MapSource mapSource, int tileIndex) {
+        super.loadItems(mapSource, tileIndex);
 
         PixelPoint currentPoint = trackSource.getCurrentPoint();
         if (mapGeometry != null && currentPoint != null) {
@@ -80,6 +80,10 @@ public class TrackMarkerOverlay extends BaseOverlay2 {
     @Override
     public int getPriority() {
         return priority;
+    }
+
+    @Override
+    public void setZoomLevel(float zoomLevel, boolean animated) {
     }
 
     @Override
