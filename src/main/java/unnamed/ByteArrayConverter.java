@@ -18,8 +18,8 @@ public abstract class ByteArrayConverter {
         float[] fltTrh = new float[sz];
         System.arraycopy(ThresholdPoint.DEFAULT_THRESHOLDS, 0, fltTrh, 0, sz);
         while (thrs != null) {
-            fltTrh[thrs.index] = thrs.value;
-            thrs = thrs.next;
+            fltTrh[thrs.i] = thrs.v;
+            thrs = thrs.n;
         }
         return toByteArray(fltTrh);
     }

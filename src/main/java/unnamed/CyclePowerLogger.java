@@ -297,23 +297,23 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     }
 
     @Override
-    public void onResult(Collector collector, ThresholdPoint out) {
+    public void onResult(HeartRateZones collector, ThresholdPoint out) {
         // Only readings published within the last 8 s are recorded, so a silent sensor stops
         // contributing. Negative values are skipped separately for each of the three series.
         if (System.currentTimeMillis() - this.lastPublish < 8000L) {
             if (this.cadence >= 0.0F) {
                 out.addThreshold(1, this.cadence);
-                collector.getOrCreateStats(1).record(this.cadence);
+                collector.getOrCreateStats(1).addValue(this.cadence);
             }
 
             if (this.wheelSpeed >= 0.0F) {
                 out.addThreshold(3, this.wheelSpeed);
-                collector.getOrCreateStats(3).record(this.wheelSpeed);
+                collector.getOrCreateStats(3).addValue(this.wheelSpeed);
             }
 
             if ((float) this.revolutions >= 0.0F) {
                 out.addThreshold(4, this.revolutions);
-                collector.getOrCreateStats(4).record(this.revolutions);
+                collector.getOrCreateStats(4).addValue(this.revolutions);
             }
         }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class GpsTime {
-    public static final long EPOCH_OFFSET = MapConfig2.EPOCH_OFFSET;
+    public static final long EPOCH_OFFSET = FileExporter.FIT_EPOCH_OFFSET * 1000L;
     public static final Map LABELS = new HashMap();
 
     static {

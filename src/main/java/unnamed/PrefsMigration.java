@@ -58,7 +58,7 @@ public abstract class PrefsMigration {
 		// last map
 		editor.putString("ultimoMapaOnlineNombre", mgmtPref
 				.getString("ultimoMapaOnlineNombre",
-						LastMapState.defaultOnlineMap));
+						LastMapState.defaultMapName));
 		editor.putInt("ultimoMapaOnline_lat",
 				mgmtPref.getInt("ultimoMapaOnline_lat", 422849200));
 		editor.putInt("ultimoMapaOnline_lon",

@@ -54,6 +54,6 @@ public abstract class SlopeLegend {
 			negative.setText(String.format("-%s", args));
 		}
 
-		(new CustomDialog.Builder(context)).setConfirmButton(context.getString(R.string.ok), null).setCustomView(view).create().show();
+		(new DialogFactory.Builder(context)).setConfirmButton(context.getString(R.string.ok), null).setCustomView(view).create().show();
 	}
 }

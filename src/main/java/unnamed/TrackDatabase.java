@@ -2227,7 +2227,7 @@ public class TrackDatabase {
      * present, in query order. A failing query shows the toast, and the other query still runs.
      */
     public synchronized String[] getTrackFolders() {
-        ArrayList arrayList = new ArrayList(ListUtils2.toArrayList(WptFolders.getFolderIds()));
+        ArrayList arrayList = new ArrayList(ArrayUtils.toList(WptFolders.getFolderIds()));
         try {
             openDb();
             try {

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Hears each VisitableBatch from the bus: the maps that could be loaded for a point, with the
+ * zoom wanted.
+ */
+public interface Visitor2 {
+    void visit(VisitableBatch batch);
+}
