@@ -15,7 +15,7 @@ import unnamed.InfoPanel.DashboardField;
 import unnamed.InfoPanel.DashboardValue;
 import unnamed.TrackerService.TrackerState;
 import unnamed.TrackerService.TrackerType;
-import unnamed.TypedMessage.MSG_TYPE;
+import unnamed.TypedMessage.MessageType;
 
 public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsManager.Listener {
     public static AntSensorLogger getInstance() {
@@ -23,7 +23,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
     }
 
     public final SparseIntArray failureCounts;
-    public final AntSensorHub.SensorListener antListener;
+    public final AntSensorHub.SpeedListener antListener;
     public final InfoPanel dataModel;
     public final DashboardValue bikeTicksDisplay;
     public final DashboardValue bikeCadenceDisplay;
@@ -85,7 +85,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         this.powerAverage1 = new SlidingAverage();
         this.powerAverage2 = new SlidingAverage();
         this.failureCounts = new SparseIntArray();
-        this.antListener = new AntSensorHub.SensorListener() {
+        this.antListener = new AntSensorHub.SpeedListener() {
             private final SparseIntArray counts = new SparseIntArray();
 
             @Override
@@ -183,7 +183,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
                         AlertSoundManager.playSound(AntSensorLogger.this.app.settings.alertSound);
                         AntSensorLogger.this.stop();
                         AntSensorLogger.this.app.eventBus.post(new VisitableNode(AntSensorLogger.this));
-                        AntSensorLogger.this.app.eventBus.post(new TypedMessage(MSG_TYPE.SERVICIO));
+                        AntSensorLogger.this.app.eventBus.post(new TypedMessage(MessageType.SERVICIO));
                     } else {
                         handleSensorLost(this.counts.get(sensor.ordinal()) > 2, sensor);
                     }
@@ -255,7 +255,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
      */
     public final void startSensors(final boolean hrm, final boolean sdm, final boolean bc, final boolean bv, final boolean bcv, final boolean temp, final boolean power) {
 
-        EventNotifier.attach(AntSensorLogger.this);
+        TtsManager.getInstance().addListener(AntSensorLogger.this);
         if (this.handler == null) {
             createMessageHandler();
         }
@@ -486,7 +486,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         final String s2 = value + ": " + Aplicacion.instance.getString(R.string.bt_stoped);
         Aplicacion.instance.postErrorMessage(s2, 1, 4);
         disableSensor(value);
-        this.app.eventBus.post(new TypedMessage(MSG_TYPE.SERVICIO));
+        this.app.eventBus.post(new TypedMessage(MessageType.SERVICIO));
     }
 
     /**
@@ -497,8 +497,8 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
     public final void updateBikeDisplays() {
         if (this.app.settings.antBikeSpeed || this.app.settings.antBikeCadSpeed || this.app.settings.antBikePower) {
             if (this.dataModel.hasListeners(this.velocityValue.field)) {
-                final double speedValue = this.app.settings.speedUnit.convert(this.bikeSpeed);
-                this.app.settings.speedUnit.format(this.velocityValue, speedValue);
+                final double speedValue = this.app.settings.speedConverter.scale(this.bikeSpeed);
+                this.app.settings.speedConverter.appendScaledLabel(this.velocityValue, speedValue);
                 this.dataModel.publish(this.velocityValue);
             }
             if (this.dataModel.hasListeners(this.distanceValue.field)) {
@@ -566,8 +566,8 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
     public final void updateCyclingDisplays() {
         if (this.app.settings.antSdm) {
             if (this.dataModel.hasListeners(this.velocityValue.field)) {
-                final double speedValue = this.app.settings.speedUnit.convert(this.speed);
-                this.app.settings.speedUnit.format(this.velocityValue, speedValue);
+                final double speedValue = this.app.settings.speedConverter.scale(this.speed);
+                this.app.settings.speedConverter.appendScaledLabel(this.velocityValue, speedValue);
                 this.dataModel.publish(this.velocityValue);
             }
             if (this.dataModel.hasListeners(this.distanceValue.field)) {
@@ -762,7 +762,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         if (discard) {
             StateStore.remove("ESTADO_AntLogger");
         } else {
-            final Bundle saved = StateStore.load("ESTADO_AntLogger", null);
+            final Bundle saved = (Bundle) StateStore.load("ESTADO_AntLogger", null);
             // A snapshot restarts sensors only when it was active and at least one sensor flag was
             // saved as on.
             if (saved != null && saved.getBoolean("activo", false)) {
@@ -824,13 +824,13 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         startEnabledSensors();
         TrackLogger.getInstance().addLocationListener(this);
         saveStateAsync();
-        RouteEvents.register(this);
+        TtsManager.getInstance().addListener(this);
     }
 
     @Override
     public void stop() {
         super.stop();
-        RouteEvents.unregister(this);
+        TtsManager.getInstance().removeListener(this);
         TrackLogger.getInstance().removeLocationListener(this);
         this.app.settings.antEnabled = false;
         this.app.settings.antHrm = false;

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -63,6 +64,8 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
     public final List<OnlineMapSource> layers = new ArrayList<>();
     public final List<Double> opacities = new ArrayList<>();
     public MapboxMotionModel styleHelper;
+    /** A quarter of the map view's height, the camera's vertical offset unit. */
+    public double mapHeight;
     public MapView mapView;
     public String styleUrl;
     public Listener callback;
@@ -78,7 +81,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
         }
 
         MapOptions mapOptions = MapInitOptions.Companion.getDefaultMapOptions(Aplicacion.instance).toBuilder()
-                .pixelRatio(Aplicacion.instance.settings.pixelRatio).build();
+                .pixelRatio((float) Aplicacion.instance.settings.pixelRatio).build();
         List plugins = new ArrayList<>();
         mapInitOptions = new MapInitOptions(
                 Aplicacion.instance,
@@ -277,9 +280,9 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
             // The aspect tiles come from the local tile server on port 8778. detachMap stops the
             // server held in tileProcessor.
             this.tileProcessor = new TileServer();
-            this.tileProcessor.start4();
+            this.tileProcessor.start();
             RasterSource rs = new RasterSource.Builder("aspect-source")
-                    .tileSet(new TileSet.Builder("2.1.0", AspectTileSource.build("http://localhost:8778/{z}/{x}/{y}.ASPECT"))
+                    .tileSet(new TileSet.Builder("2.1.0", Collections.singletonList("http://localhost:8778/{z}/{x}/{y}.ASPECT"))
                             .scheme(Scheme.XYZ)
                             .build())
                     .build();
@@ -299,9 +302,9 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
         if (Aplicacion.instance.settings.slopesEnabled) {
             float alpha = sharedPreferences.getFloat("alph_sl", 0.65f);
             this.tileProcessor = new TileServer();
-            this.tileProcessor.start4();
+            this.tileProcessor.start();
             RasterSource rs = new RasterSource.Builder("slopes-source")
-                    .tileSet(new TileSet.Builder("2.1.0", SlopeTileSource.build("http://localhost:8778/{z}/{x}/{y}.SLOPE"))
+                    .tileSet(new TileSet.Builder("2.1.0", Collections.singletonList("http://localhost:8778/{z}/{x}/{y}.SLOPE"))
                             .scheme(Scheme.XYZ)
                             .build())
                     .build();
