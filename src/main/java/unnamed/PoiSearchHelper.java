@@ -12,25 +12,25 @@ import java.util.stream.Collectors;
 public abstract class PoiSearchHelper {
 
     /**
-     * Runs the search inside the source built by nx5.b, and the list or the error ends at callback
+     * Runs the search inside a DeferredTask on the I/O threads, and the list or the error ends at callback
      * or errorHandler. runSearch takes radius before maxResults, which is the opposite order to
      * this signature.
      */
-    public static d02 searchAsync(final String text, final String clickpoint, final int maxResults, final double latitude, final double longitude, final int radius, final kn1 callback, final kn1 errorHandler) {
-        return nx5.b(callbackPromise -> runSearch(text, clickpoint, latitude, longitude, radius, maxResults, callbackPromise)).g(hr5.b()).d(uu0.a()).e(callback, errorHandler);
+    public static Disposable searchAsync(final String text, final String clickpoint, final int maxResults, final double latitude, final double longitude, final int radius, final ValueConsumer callback, final ValueConsumer errorHandler) {
+        return DeferredTask.create(callbackPromise -> runSearch(text, clickpoint, latitude, longitude, radius, maxResults, callbackPromise)).subscribeOn(Providers.getView()).observeOn(Schedulers3.getMainScheduler()).subscribe(callback, errorHandler);
     }
 
     /**
      * Queries the parser, drops null and repeated items, sorts by distance and keeps at most
-     * maxResults. If callback.b() is true after opening, it returns without reporting anything,
+     * maxResults. If the callback is cancelled after opening, it returns without reporting anything,
      * and the handle is still closed.
      */
-    public static void runSearch(final String text, final String clickpoint, final double latitude, final double longitude, final int radiusKm, final int maxResults, final rx5 callback) {
+    public static void runSearch(final String text, final String clickpoint, final double latitude, final double longitude, final int radiusKm, final int maxResults, final ResultCallback5 callback) {
         ParserCache.ParserHandle parserHandle = null;
         List<SearchResult> results = null;
         try {
             parserHandle = ParserCache.ParserSelector.get2(text, true);
-            if (callback.b()) {
+            if (callback.isCancelled()) {
                 return;
             }
             final List<String> list = StringUtils2.toList(clickpoint);
@@ -89,7 +89,7 @@ public abstract class PoiSearchHelper {
             callback.onSuccess(resultList);
         }
         else {
-            callback.c(new RuntimeException(""));
+            callback.onError(new RuntimeException(""));
         }
     }
 
