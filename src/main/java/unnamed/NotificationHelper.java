@@ -20,6 +20,8 @@ import com.obdera.oruxmapsIGN.R;
  */
 public abstract class NotificationHelper {
 
+	/** Id of the notification that brings the user back to the app (show(text, bitmap)). */
+	public static final int WAKE_UP_ID = 545;
 	public static RemoteViews remoteViews;
 	
 	public static NotificationCompat.Builder builder;
@@ -129,6 +131,12 @@ public abstract class NotificationHelper {
 				.setCategory("alarm")
 				.setContentIntent(PendingIntent.getActivity(context, 1, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		if (bitmap != null) b.setLargeIcon(bitmap);
-		notificationManager.notify(545, b.build());
+		notificationManager.notify(WAKE_UP_ID, b.build());
+	}
+
+	/** Removes the notification show(text, bitmap) posted, once a screen of the app is in front. */
+	public static void cancelWakeUp() {
+		NotificationManager notificationManager = (NotificationManager) Aplicacion.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (notificationManager != null) notificationManager.cancel(WAKE_UP_ID);
 	}
 }

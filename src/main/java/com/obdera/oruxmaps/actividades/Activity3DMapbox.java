@@ -158,7 +158,7 @@ import unnamed.OnlineMapSource;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
 import com.mapbox.android.gestures.MoveGestureDetector;
-import unnamed.ResumeHelper;
+import unnamed.AppVisibility;
 import unnamed.RouteFlyOverAnimator;
 import unnamed.RouteTracker;
 import com.mapbox.android.gestures.StandardScaleGestureDetector;
@@ -1497,7 +1497,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public void onResume() {
         super.onResume();
         aplicacion.setInBackground(true);
-        ResumeHelper.resume();
+        AppVisibility.update();
     }
 
     @Override
