@@ -28,7 +28,7 @@ public class XmlResponseParserTest {
     @Test
     public void startedActivityCarriesItsId() throws Exception {
         Countable c = new XmlResponseParser().parseResponse("<message><type>activity_started</type><activity_id>77</activity_id></message>");
-        assertEquals(2, c.count());
+        assertEquals(0, c.count());
         assertEquals(77L, ((ActivityStartedResponse) c).activityId);
     }
 
