@@ -37,9 +37,10 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
                 view.setTag(behavior);
             }
         }
-        behavior.sheet = view;
-        view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> behavior.apply());
-        return behavior;
+        final TopSheetBehavior<V> attached = behavior;
+        attached.sheet = view;
+        view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> attached.apply());
+        return attached;
     }
 
     public int getState() {
