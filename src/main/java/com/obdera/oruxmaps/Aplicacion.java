@@ -87,7 +87,7 @@ import unnamed.ToastFactory;
 import unnamed.TrackTypes;
 import unnamed.Waypoint;
 
-public class Aplicacion extends MultiDexApplication {
+public class Aplicacion extends MultiDexApplication implements androidx.work.Configuration.Provider {
     public static Aplicacion instance;
     public static Locale locale;
     public static Locale fallbackLocale;
@@ -785,6 +785,15 @@ public class Aplicacion extends MultiDexApplication {
         }, "(?si).*\\.(ozf2|pdf|tif|tiff|map|rmap|mbtiles|img)$");
         workerPool.execute(() -> startFileWatchers());
 
+    }
+
+    /**
+     * WorkManager starts on its first use with the default configuration, also where no start-up
+     * provider ran before onCreate (BackupsWorker is enqueued from there).
+     */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     public final void awaitStartupSignal() {
