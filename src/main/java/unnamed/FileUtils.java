@@ -70,7 +70,7 @@ public abstract class FileUtils {
     public static void downloadThumbnail(String thumbUrl, String filePath, int maxSize) {
         Bitmap thumbnail = null;
         try {
-            thumbnail = (Bitmap) com.bumptech.glide.a.u(Aplicacion.instance).c().N0(thumbUrl).b(((CachedOptions)((CachedOptions)((CachedOptions) new CachedOptions().override(maxSize)).downsample(x02.d)).skipMemoryCache(true)).diskCacheStrategy(bz1.b)).R0().get();
+            thumbnail = (Bitmap) com.bumptech.glide.Glide.with(Aplicacion.instance).asBitmap().load(thumbUrl).apply(((CachedOptions)((CachedOptions)((CachedOptions) new CachedOptions().override(maxSize)).downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.CENTER_INSIDE)).skipMemoryCache(true)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).submit().get();
         } catch (Exception e) {
         }
 

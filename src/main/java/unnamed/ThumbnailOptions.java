@@ -47,18 +47,18 @@ public final class ThumbnailOptions extends Widget2 {
     }
 
     @Override
-    public void dispose() {
+    public void onReset() {
         // Disposing only asks the callback to refresh; it does nothing when there is no callback.
         if (callback != null) callback.refresh();
     }
 
     @Override
-    public void accept(Listener listener) {
+    public void addListener(Listener listener) {
         listener.onEvent(this);
     }
 
     @Override
-    public void acceptDeep(Listener listener) {
+    public void removeListener(Listener listener) {
         listener.onEvent(this);
     }
 
@@ -161,8 +161,8 @@ public final class ThumbnailOptions extends Widget2 {
             this.quality = 100;
             this.flag = false;
             this.enabled = false;
-            this.minSize = Device.getDensity() * 30;
-            this.maxSize = Device.getDensity() * 200;
+            this.minSize = org.oscim.backend.CanvasAdapter.getScale() * 30;
+            this.maxSize = org.oscim.backend.CanvasAdapter.getScale() * 200;
             this.visible = true;
             return (Builder) self();
         }
