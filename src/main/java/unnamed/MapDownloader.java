@@ -13,8 +13,8 @@ import java.util.List;
 
 public class MapDownloader implements MapModel, TileLoadListener {
 
-    public final Counter totalTiles = new Counter();
-    public final Counter doneTiles = new Counter();
+    public final kotlin.jvm.internal.Ref.IntRef totalTiles = new kotlin.jvm.internal.Ref.IntRef();
+    public final kotlin.jvm.internal.Ref.IntRef doneTiles = new kotlin.jvm.internal.Ref.IntRef();
     public TileManager downloader;
     public boolean cancelled;
     public MbtilesStore database;
@@ -27,7 +27,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
      * drops below 5.
      */
     public static int computeZoom(Track t) {
-        double[] box = t.box;
+        double[] box = t.bounds;
         double horDist = GeoMath.haversineDistance(box[0], box[2], box[0], box[3]);
         double horDiff = GeoMath.haversineDistance(box[0], box[2], box[1], box[2]);
         double area = horDist * horDiff / 1e6;
@@ -127,7 +127,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
             // The listener and totalTiles are set before enqueue. Otherwise a tile finishing early
             // could be missed or compared against a stale total.
             downloader.setLoadListener(this);
-            this.totalTiles.value = tiles.size();
+            this.totalTiles.element = tiles.size();
             downloader.enqueueAll(tiles);
             return 0;
         }
@@ -177,8 +177,8 @@ public class MapDownloader implements MapModel, TileLoadListener {
                 this.listener.onStatus(Callback2.Status2.FAIL, this);
 
             synchronized (this) {
-                this.doneTiles.value += 1;
-                if (this.doneTiles.value == this.totalTiles.value)
+                this.doneTiles.element += 1;
+                if (this.doneTiles.element == this.totalTiles.element)
                     this.listener.onComplete(0);
             }
         }
@@ -316,7 +316,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
      * Only a nonzero result is reported here. On 0, completion comes later from onTileDownloaded.
      */
     public final void run(MapSource map, Track t, int minZoom, int maxZoom, String attribution, String mapName) {
-        final int result = enqueueTiles(map, t.box, minZoom, maxZoom, listener, attribution, mapName);
+        final int result = enqueueTiles(map, t.bounds, minZoom, maxZoom, listener, attribution, mapName);
         if (result != 0) {
             // an error occurred
             listener.onComplete(result);
@@ -340,11 +340,11 @@ public class MapDownloader implements MapModel, TileLoadListener {
         } else {
             msg = Aplicacion.instance.getString(R.string.error_down_map);
         }
-        final NotificationKit.NotificationBuilder3 nb = new NotificationKit.NotificationBuilder3(Aplicacion.instance, "gen_chan")
+        final androidx.core.app.NotificationCompat.Builder nb = new androidx.core.app.NotificationCompat.Builder(Aplicacion.instance, "gen_chan")
           .setSmallIcon(R.drawable.botones_orux)
           .setContentTitle(Aplicacion.instance.getString(R.string.qa_map_creator))
           .setContentText(msg)
-          .setStyle(new NotificationKit.Style2().bigText(msg))
+          .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(msg))
           .setAutoCancel(true)
           .setPriority(0);
 
