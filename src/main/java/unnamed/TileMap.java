@@ -55,7 +55,7 @@ public class TileMap {
     public final ElevationTileProvider tileProvider;
     public final int maxTexSize;
     public final boolean wrap;
-    public final ArrayList<TileSprite> texturesToDelete = new ArrayList<>();
+    public final ArrayList<TextureSprite> texturesToDelete = new ArrayList<>();
     public final ArrayList<MapOverlay> listeners = new ArrayList<>(5);
     public final Object lock = new Object();
     public final Vector3 target = new Vector3();
@@ -79,7 +79,7 @@ public class TileMap {
     /**
      * Slots are addressed as rows * r + c. loadTiles and reuseTiles must use the same stride.
      */
-    public TileSprite[] tiles;
+    public TextureSprite[] tiles;
     public int textureId;
     public float scale;
     public boolean needsLoad;
@@ -111,17 +111,17 @@ public class TileMap {
         this.wrap = wrap;
         this.cols = cols;
         this.zoomLevel = zoomLevel;
-        this.tiles = new TileSprite[cols * rows];
+        this.tiles = new TextureSprite[cols * rows];
         tileProvider.setTileListener(new MapController.MapEventListener() {
             @Override
             public void onEvent(Tile tile) {
                     // Matching runs under lock and is skipped after cancel, so a late tile cannot
                     // reach a discarded grid.
                     if (tile != null && tile.hasBitmap()) {
-                        TileSprite tm = null;
+                        TextureSprite tm = null;
                         synchronized (lock) {
                             if (!cancelled) {
-                                for (TileSprite tt : tiles) {
+                                for (TextureSprite tt : tiles) {
                                     if (tt != null) {
                                         if (tt.getWidth() == tile.column && tt.getHeight() == tile.row && tile.hasBitmap()) {
                                             tm = tt;
@@ -197,8 +197,8 @@ public class TileMap {
      * Builds a mesh for every empty slot, then publishes the grid and requests bitmaps for the new
      * tile coordinates.
      */
-    public final void loadTiles(int focusX, int focusY, TileSprite[] cachedTiles) {
-        TileSprite ts = null;
+    public final void loadTiles(int focusX, int focusY, TextureSprite[] cachedTiles) {
+        TextureSprite ts = null;
         int numMiss = this.rows * this.cols;
         int[][] coords = new int[2][numMiss];
         int i = 0;
@@ -218,7 +218,7 @@ public class TileMap {
                     if (this.cancelled) {
                         return;
                     }
-                    ts = (TileSprite) (cachedTiles[this.rows * r + c] = new TileSprite(coords[0][i], coords[1][i], this.tileSize));
+                    ts = (TextureSprite) (cachedTiles[this.rows * r + c] = new TextureSprite(coords[0][i], coords[1][i], this.tileSize));
                     ts.setMesh(mesh);
                     // Positions are relative to the anchor. The provider's y becomes the sprite's
                     // z, and the height plane stays at 0.
@@ -257,7 +257,7 @@ public class TileMap {
         // Set before taking the lock so a running loadTiles and the tile callback stop early.
         this.cancelled = true;
         synchronized (this.lock) {
-            for (TileSprite ts : this.tiles) {
+            for (TextureSprite ts : this.tiles) {
                 if (ts != null) {
                     // Textures can only be freed on the GL thread, so they are queued here for the
                     // next draw.
@@ -277,7 +277,7 @@ public class TileMap {
      */
     public final void deleteTextures(GL10 gl) {
         synchronized (this.lock) {
-            for (TileSprite ts : this.texturesToDelete) {
+            for (TextureSprite ts : this.texturesToDelete) {
                 int texId = ts.getTextureId();
                 if (texId != this.textureId) {
                     gl.glBindTexture(3553, texId);
@@ -294,12 +294,12 @@ public class TileMap {
         if (!this.ready) {
             return;
         }
-        TileSprite.enableClientStates(gl, this.wrap);
+        TextureSprite.enableClientStates(gl, this.wrap);
         synchronized (this.lock) {
             if (!this.texturesToDelete.isEmpty()) {
                 this.deleteTextures(gl);
             }
-            for (TileSprite ts : this.tiles) {
+            for (TextureSprite ts : this.tiles) {
                 if (ts != null) {
                     if (!ts.recycle) {
                         Bitmap bitmap = ts.getBitmap();
@@ -321,7 +321,7 @@ public class TileMap {
             }
         }
 
-        TileSprite.disableVertexArray(gl);
+        TextureSprite.disableVertexArray(gl);
 
         // A recenter that onRotate had to skip is retried after every frame until one is
         // scheduled.
@@ -439,7 +439,7 @@ public class TileMap {
         int[] nd = new int[]{0, 0};
         final int[] offset = nd;
         this.computeDirectionOffset(direction, offset);
-        final TileSprite[] cachedTiles = this.reuseTiles(focusX, focusY, offset);
+        final TextureSprite[] cachedTiles = this.reuseTiles(focusX, focusY, offset);
         this.loadTiles(focusX, focusY, cachedTiles);
     }
 
@@ -599,8 +599,8 @@ public class TileMap {
         }
     }
 
-    public final TileSprite[] reuseTiles(final int focusX, final int focusY, final int[] offset) {
-        final TileSprite[] cachedTiles = new TileSprite[this.rows * this.cols];
+    public final TextureSprite[] reuseTiles(final int focusX, final int focusY, final int[] offset) {
+        final TextureSprite[] cachedTiles = new TextureSprite[this.rows * this.cols];
         // Shift is the focus move in whole tiles minus the direction offset. Moving focusX from
         // 896 to 1152 gives -1, so column j lands in j - 1 and column 0 is dropped.
         final int xOffset = (this.focusX - focusX) / this.tileSize - offset[0];
@@ -614,7 +614,7 @@ public class TileMap {
                         // others are queued for texture deletion and lose their bitmap.
                         if (this.tiles[this.rows * i + j].recycle && newXOffset >= 0 && newXOffset < this.cols) {
                             final int n = this.rows * (i + yOffset) + (j + xOffset);
-                            final TileSprite[] array = cachedTiles;
+                            final TextureSprite[] array = cachedTiles;
                             array[n] = this.tiles[this.rows * i + j];
                         } else {
                             synchronized (this.lock) {
