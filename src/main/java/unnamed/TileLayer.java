@@ -4,7 +4,7 @@ package unnamed;
  * Builds one tile's render layers from the callbacks its data source makes while executing.
  */
 public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
-    public static final Logger5 LOG = LoggerFactory2.getLogger(TileLayer.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TileLayer.class);
 
     public static class NamedText {
         public String name;
@@ -17,7 +17,7 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
     }
 
     public TextLayoutEngine theme;
-    public CancellableTask3 dataSource;
+    public TileLoader2 dataSource;
 
     /**
      * Static, so it applies to every instance. When true, onItem always uses tessellated layers.
@@ -55,16 +55,16 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
     public abstract ItemList2 resolveTile(ItemList2 tile);
 
     public TileLayer(AbstractSourceLayer layer) {
-        super(layer.getLayerMap());
+        super(layer.getTaskQueue());
         this.mapModel = layer;
     }
 
     /**
-     * prepareTask runs before the swap, so start() goes to the source being replaced, not to the
+     * dispose runs before the swap, so start() goes to the source being replaced, not to the
      * new one.
      */
-    public void setDataSource(CancellableTask3 task) {
-        this.prepareTask();
+    public void setDataSource(TileLoader2 task) {
+        this.dispose();
         dataSource = task;
     }
 
@@ -83,7 +83,7 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
             return false;
         }
 
-        double lat = MercatorMath.toLatitude(tile.y);
+        double lat = org.oscim.core.MercatorProjection.toLatitude(tile.offsetY);
 
         // Example: zoom 14 at latitude 30 gives 1.4² = 1.96, times (0.4 + 0.6 × 0.5) = 1.372. The
         // floor of 1 is applied before the latitude factor, so the final scale can still drop
@@ -121,13 +121,13 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
     @Override
     public void onItem(Item4 data, int layer) {
         // Items below their minZoom are dropped. Layers are shifted by zoomOffset before dispatch.
-        if (tileAddress.zoom < data.minZoom) return;
+        if (tileAddress.zoom < data.level) return;
         layer += zoomOffset;
         mapModel.dispatchEvent(tileAddress, layers, currentTask, data, layer);
         if (!useLegacyDrawing && !data.legacy) {
             PolygonBuffer dl = layers.getPolygon(layer);
             dl.style = data;
-            dl.addRings(currentTask.points, currentTask.indices);
+            dl.addRings(currentTask.points, currentTask.index);
         } else {
             TessellatedLayer buffer = layers.getTessellated(layer);
             buffer.style = data;
@@ -136,16 +136,16 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
     }
 
     @Override
-    public void onState(State data, int layer) {
+    public void onState(State4 data, int layer) {
         mapModel.dispatchEvent(tileAddress, layers, currentTask, data, layer);
     }
 
     @Override
     public void onTileLoaded(TileCanvas tile) {
-        if (isCanceled()) return;
+        if (isPaused()) return;
         // Only tiles with flag 2 are processed. A true from processPending means the tile was
         // already handled.
-        if (tileAddress.hasFlag(2)) {
+        if (tileAddress.hasState(TileAddress.LOADING)) {
             if (mapModel.processPending(tileAddress, layers, tile)) {
                 return;
             }
@@ -183,13 +183,13 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
         }
         layer += zoomOffset;
 
-        if (error.type == 0 && error.style == null) {
+        if (error.patternLength == 0 && error.texture == null) {
             LineSegment lineBuffer = layers.getLine(layer);
-            // Only the first failure fixes a buffer's style and width: 1 for fill, scale
+            // Only the first style fixes a buffer's style and width: 1 for fixed lines, scale
             // otherwise. Bounds reach 16 beyond each tile edge.
-            if (lineBuffer.failure == null) {
-                lineBuffer.failure = error;
-                lineBuffer.width = error.fill ? 1 : scale;
+            if (lineBuffer.line == null) {
+                lineBuffer.line = error;
+                lineBuffer.scale = error.fixed ? 1 : scale;
                 lineBuffer.setBounds(-16, TileKey.MAX_TILE_SIZE + 16);
             }
 
@@ -198,14 +198,14 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
             if (error.outline)
                 lineBuffer.link(lineLayer);
             else {
-                lineBuffer.addTile(currentTask);
+                lineBuffer.draw(currentTask);
                 lineLayer = lineBuffer;
             }
         } else {
             LineLayer2 buffer = layers.getLineLayer(layer);
-            if (buffer.failure == null) {
-                buffer.failure = error;
-                buffer.width = error.fill ? 1 : scale;
+            if (buffer.line == null) {
+                buffer.line = error;
+                buffer.scale = error.fixed ? 1 : scale;
                 buffer.setBounds(-16, TileKey.MAX_TILE_SIZE + 16);
             }
             buffer.draw(currentTask);
@@ -232,18 +232,18 @@ public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
         // cleared before the base class runs.
         boolean success = result == LoadResult.SUCCESS;
         mapModel.fireEvent(tileAddress, success);
-        layers.release();
+        layers.finish();
         reset();
         super.onJobFinished(result);
     }
 
     @Override
-    public void cancelTask() {
+    public void cancel() {
         if (dataSource != null) dataSource.cancel();
     }
 
     @Override
-    public void prepareTask() {
+    public void dispose() {
         if (dataSource != null) dataSource.start();
     }
 

@@ -51,6 +51,8 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     public Waypoint maxAltWaypoint;
     public Waypoint minAltWaypoint;
     public Waypoint maxSpeedWaypoint;
+    public Waypoint selectedWaypoint;
+    public void setSelectedWaypoint(Waypoint waypoint) { selectedWaypoint = waypoint; }
     public int order;
     public double timeOffset;
     public int flags;
@@ -115,6 +117,8 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
      * How the line is coloured: 0 plain, 1 by slope, 2 by sensor value, 3 by surface.
      */
     public int colorMode;
+    /** 1 while the route planner is building this route, else 0. */
+    public int editMode;
     public ModalityData modalityData;
     public Bundle extras;
 
@@ -1036,6 +1040,14 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
             }
         }
         segments = remainingSegments;
+    }
+
+    /**
+     * Drops every segment; the next startNewSegment() begins an empty one.
+     */
+    public synchronized void clear() {
+        this.segments = new ArrayList();
+        this.current = null;
     }
 
     /**

@@ -1,6 +1,8 @@
 package unnamed;
 
-/** A mutable 3D vector of floats; the operations change this vector and return it. */
+/**
+ * A point or direction in 3D space, as used by the 3D map view's camera and sprites.
+ */
 public class Vector3 {
     public float x, y, z;
 
@@ -31,11 +33,11 @@ public class Vector3 {
     }
 
     public Vector3 addVector(Vector3 v) {
-        return add(v.x, v.y, v.z);
+        return set(x + v.x, y + v.y, z + v.z);
     }
 
     public Vector3 subtract(Vector3 v) {
-        return add(-v.x, -v.y, -v.z);
+        return set(x - v.x, y - v.y, z - v.z);
     }
 
     public Vector3 scale(float f) {

@@ -391,7 +391,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                     final String destFolder;
                     // Position 0 and any position past 7 have no folder, so the user is asked to
                     // pick a type.
-                    switch (dpType.getSelectedPosition()) {
+                    switch (dpType.getSelectedIndex()) {
                         case 1:
                             destFolder = Aplicacion.instance.settings.mapsDir;
                             break;
