@@ -67,7 +67,7 @@ public class TrackOverlay2 extends BaseOverlay2 {
      * markers and labels; other modes draw nothing.
      */
     @Override
-    public void drawOverlay(Canvas canvas, int viewMode, int originX, int originY, int mapWidth, int mapHeight, float correction, float scale) {
+    public void draw(Canvas canvas, int viewMode, int originX, int originY, int mapWidth, int mapHeight, float correction, float scale) {
         float labelX;
         float labelY;
         List labels;
@@ -101,15 +101,15 @@ public class TrackOverlay2 extends BaseOverlay2 {
                     // to 10 every 10th. Starting at step-1 gives indexes 4, 9, 14 for step 5.
                     step = this.zoomCode > 13 ? 1 : this.zoomCode > 10 ? 5 : 10;
                     for (i = step - 1; i < size; i += step) {
-                        WptInfo waypoint = (WptInfo) labels.get(i);
+                        Waypoint waypoint = (Waypoint) labels.get(i);
                         canvas.save();
-                        canvas.translate((waypoint.x - originX) * scale, (waypoint.y - originY) * scale);
+                        canvas.translate((waypoint.pixelX - originX) * scale, (waypoint.pixelY - originY) * scale);
                         // Rotating after the translate turns the marker around its own anchor.
                         canvas.rotate(correction);
                         canvas.drawBitmap(this.markerBitmap, this.markerOffsetX, this.markerTop, null);
                         // Centers the label horizontally over the anchor.
-                        labelX = (-this.labelPaint.measureText(waypoint.getLabel())) / 2.0f;
-                        canvas.drawText(waypoint.getLabel(), labelX, this.textOffsetY, this.labelPaint);
+                        labelX = (-this.labelPaint.measureText(waypoint.getName())) / 2.0f;
+                        canvas.drawText(waypoint.getName(), labelX, this.textOffsetY, this.labelPaint);
                         canvas.restore();
                     }
                 }
@@ -117,22 +117,22 @@ public class TrackOverlay2 extends BaseOverlay2 {
                     labels = this.trackLayer.getWaypoints();
                     // Reverse order draws earlier items last, so they end up on top.
                     for (i = labels.size() - 1; i >= 0; i--) {
-                        WptInfo info = (WptInfo) labels.get(i);
+                        Waypoint info = (Waypoint) labels.get(i);
                         canvas.save();
-                        canvas.translate((info.x - originX) * scale, (info.y - originY) * scale);
+                        canvas.translate((info.pixelX - originX) * scale, (info.pixelY - originY) * scale);
                         canvas.rotate(correction);
-                        if (info.icon == null) {
+                        if (info.bitmap == null) {
                             // The icon is built lazily on the first draw.
-                            info.ensureIcon(true);
+                            info.createIcon(true);
                         }
-                        canvas.drawBitmap(info.icon, -info.iconOffsetX, -info.iconOffsetY, null);
+                        canvas.drawBitmap(info.bitmap, -info.iconOffsetX, -info.iconOffsetY, null);
                         if (this.drawLabels) {
                             labelX = info.labelX - info.iconOffsetX;
                             labelY = info.labelY - info.iconOffsetY;
                             // The white stroked halo is drawn first so the label text sits on top
                             // of it.
-                            canvas.drawText(info.getLabel(), labelX, labelY, this.haloPaint);
-                            canvas.drawText(info.getLabel(), labelX, labelY, this.labelStrokePaint);
+                            canvas.drawText(info.getName(), labelX, labelY, this.haloPaint);
+                            canvas.drawText(info.getName(), labelX, labelY, this.labelStrokePaint);
                         }
                         canvas.restore();
                     }
@@ -147,18 +147,18 @@ public class TrackOverlay2 extends BaseOverlay2 {
      * build is cancelled so it cannot publish stale segments.
      */
     @Override
-    public void startDrawing(MapSource source, int even_odd) {
-        super.startDrawing(source, even_odd);
-        if (this.projection == null) {
+    public void loadItems(MapSource source, int even_odd) {
+        super.loadItems(source, even_odd);
+        if (this.mapGeometry == null) {
             return;
         }
-        this.zoomCode = this.mapSource.tiles[this.layerIndex].zoomCode;
+        this.zoomCode = this.mapSource.tiles[this.layerIndex].tileId;
         if (this.pendingTask != null) {
             this.pendingTask.cancel();
         }
         // Fields are copied into locals so the background task works on this snapshot even if the
         // layers change meanwhile.
-        final MapGeometry geometry = this.projection;
+        final MapGeometry geometry = this.mapGeometry;
         final Track track = this.trackLayer;
         final Track waypoints = this.waypointLayer;
         if (track != null) {
@@ -176,7 +176,7 @@ public class TrackOverlay2 extends BaseOverlay2 {
     }
 
     @Override
-    public void updateStroke() {
+    public void updatePaintColors() {
         // Width is divided by zoomScale. For example, strokeScale 0.4, trackWidth 10 and zoomScale
         // 2 give 2.0.
         this.linePaint.setStrokeWidth(this.strokeScale * this.app.settings.trackWidth / this.zoomScale);
@@ -193,14 +193,14 @@ public class TrackOverlay2 extends BaseOverlay2 {
     }
 
     @Override
-    public void collectInto(List list, MapOverlay.ViewParams viewParams) {
+    public void collectItems(List list, MapOverlay.ViewParams viewParams) {
         if (this.showLabels && this.trackLayer != null) {
             this.trackLayer.collectVisible(list, viewParams);
         }
     }
 
     @Override
-    public void initPaints() {
+    public void init() {
         // Paint(1) sets the anti-alias flag; -16777216 is opaque black and -1 is opaque white.
         this.linePaint = new DashPaint();
         this.labelStrokePaint = new Paint(1);
@@ -243,7 +243,7 @@ public class TrackOverlay2 extends BaseOverlay2 {
         this.drawLabels = drawLabels;
         if (popLayer != null) {
             this.updateTrackLayer();
-            this.startDrawing(this.mapSource, this.layerIndex);
+            this.loadItems(this.mapSource, this.layerIndex);
         }
     }
 
@@ -309,18 +309,18 @@ public class TrackOverlay2 extends BaseOverlay2 {
             return;
         }
         if (projectWaypoints) {
-            List<WptInfo> trackPoints = track.getWaypoints();
+            List<Waypoint> trackPoints = track.getWaypoints();
             for (int i = 0; i < trackPoints.size(); i++) {
-                trackPoints.get(i).project(geometry, pixelBuffer);
+                trackPoints.get(i).projectInto(geometry, pixelBuffer);
             }
         }
         if (task != null && task.isCancelled()) {
             return;
         }
         if (waypoints != null) {
-            List<WptInfo> waypointInfos = waypoints.getWaypoints();
+            List<Waypoint> waypointInfos = waypoints.getWaypoints();
             for (int i = 0; i < waypointInfos.size(); i++) {
-                waypointInfos.get(i).project(geometry, pixelBuffer);
+                waypointInfos.get(i).projectInto(geometry, pixelBuffer);
             }
         }
         if (task != null && task.isCancelled()) {

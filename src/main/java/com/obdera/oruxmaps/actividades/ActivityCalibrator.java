@@ -139,7 +139,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         demoView.clearOverlays();
         track.setWaypoints(new ArrayList<>());
         points.clear();
-        trackOverlay.startDrawing(null, -1);
+        trackOverlay.loadItems(null, -1);
         listView.getAdapter().notifyDataSetChanged();
         noPointsText.setVisibility(points.isEmpty() ? View.VISIBLE : View.GONE);
     }
@@ -213,7 +213,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         waypoint.setBitmap(numberedIcon, true);
 
         track.addWaypoint(waypoint, false);
-        trackOverlay.startDrawing(null, -1);
+        trackOverlay.loadItems(null, -1);
         enterCursorMode();
         mapController.refresh();
 
@@ -778,7 +778,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 ArrayList waypoints = new ArrayList<>(track.getWaypoints());
                 waypoints.remove(waypoints.size() - 1);
                 track.setWaypoints(waypoints);
-                trackOverlay.startDrawing(null, -1);
+                trackOverlay.loadItems(null, -1);
                 enterLocationMode();
             } else {
                 final TrackPoint point = (TrackPoint) points.remove(points.size() - 1);
@@ -894,7 +894,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 overlay.setPosition(point.speed / demoView.getImageWidth(), point.bearing / demoView.getImageHeight());
             }
         }
-        trackOverlay.startDrawing(null, -1);
+        trackOverlay.loadItems(null, -1);
         demoView.postInvalidate();
         final Location location = mapController.getLocation();
         navigateTo(location.getLatitude(), location.getLongitude());

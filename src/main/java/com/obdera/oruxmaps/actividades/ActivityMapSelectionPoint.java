@@ -131,7 +131,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
     private void setTrack(Track track) {
         this.track = track;
         overlay.setTrackLayer(track, true, true, true);
-        overlay.startDrawing(mapController.getProvider(), mapController.getZoomLevel());
+        overlay.loadItems(mapController.getProvider(), mapController.getZoomLevel());
     }
     public void close(View v){
         setResult(RESULT_CANCELED);
@@ -161,7 +161,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         }
         point.latitude=loc.getLatitude();
         point.longitude=loc.getLongitude();
-        overlay.startDrawing(mapController.getProvider(), mapController.getZoomLevel());
+        overlay.loadItems(mapController.getProvider(), mapController.getZoomLevel());
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
