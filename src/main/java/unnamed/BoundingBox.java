@@ -3,7 +3,7 @@ package unnamed;
 //geometries that don't have the necessary amount of support points are discarded.
 
 public class BoundingBox {
-    public static final Logger5 LOGGER2 = LoggerFactory2.getLogger(BoundingBox.class);
+    public static final org.slf4j.Logger LOGGER2 = org.slf4j.LoggerFactory.getLogger(BoundingBox.class);
     public float minX;
     public float minY;
     public float maxX;
@@ -24,32 +24,32 @@ public class BoundingBox {
      */
     public boolean intersects(Contour contour) {
         if (contour.isPoint()) {
-            if (!(contour.parts.length > 1) || !(contour.parts[0] == 2)) {
+            if (!(contour.index.length > 1) || !(contour.index[0] == 2)) {
                 LOGGER2.error("Geometry (Point) has wrong format: " + contour.toString());
                 return false;
             }
-            return containsPoint(contour.coords[0], contour.coords[1]);
+            return containsPoint(contour.points[0], contour.points[1]);
         } else if (contour.isPolygon()) {
             int i = 0;
             int currentLength = 0;
-            while (i < contour.parts.length) {
+            while (i < contour.index.length) {
                 // A negative part length rejects the whole contour.
-                if (contour.parts[i] < 0) {
+                if (contour.index[i] < 0) {
                     return false;
-                } else if (contour.parts[i] < 6) {
+                } else if (contour.index[i] < 6) {
                     // discard geometries with less than 3 support points (=6 in array length)
-                    currentLength += contour.parts[i];
+                    currentLength += contour.index[i];
                 } else {
                     // check if points are in bbox
-                    int end = currentLength + contour.parts[i];
+                    int end = currentLength + contour.index[i];
                     for (int j = currentLength; j < end; j += 2) {
-                        float currentX = contour.coords[j];
-                        float currentY = contour.coords[j + 1];
+                        float currentX = contour.points[j];
+                        float currentY = contour.points[j + 1];
                         if (containsPoint(currentX, currentY)) {
                             return true;
                         }
                     }
-                    currentLength += contour.parts[i];
+                    currentLength += contour.index[i];
                 }
                 i++;
             }

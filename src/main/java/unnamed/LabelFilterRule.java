@@ -28,7 +28,7 @@ public class LabelFilterRule extends AbstractSourceLayer {
                 // A matching tag is replaced by its predefined entry; any other tag is copied as is.
                 boolean replaced = false;
                 for (NamedText namedText : TAG_KEYS) {
-                    if (TextureLoader.equal(item.key, namedText.name)) {
+                    if (TextureLoader.equal(item.name, namedText.name)) {
                         this.result.add(namedText.text);
                         replaced = true;
                         break;

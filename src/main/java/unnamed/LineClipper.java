@@ -98,8 +98,8 @@ public class LineClipper {
 		int segments = 0;
 		int index = 0;
 
-		for (int i = 0, n = original.commands.length; i < n; i++) {
-			int cmd = original.commands[i];
+		for (int i = 0, n = original.index.length; i < n; i++) {
+			int cmd = original.index[i];
 
 			if (cmd < 0)
 				break;
@@ -115,8 +115,8 @@ public class LineClipper {
 			boolean hasStart = false;
 			int code;
 
-			lastX = original.coords[index++];
-			lastY = original.coords[index++];
+			lastX = original.points[index++];
+			lastY = original.points[index++];
 
 			if (hasStart = startLine(lastX, lastY)) {
 				clipped.moveTo();
@@ -126,8 +126,8 @@ public class LineClipper {
 
 			while (index < countEnd) {
 
-				float x = original.coords[index++];
-				float y = original.coords[index++];
+				float x = original.points[index++];
+				float y = original.points[index++];
 
 				code = clipPoint(x, y);
 				// 15 means rejected; otherwise the segment was cut and x0,y0,x1,y1 hold its

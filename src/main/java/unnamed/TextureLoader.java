@@ -6,7 +6,7 @@ package unnamed;
 
 public abstract class TextureLoader
 {
-  public final static TaggedLogger LOG = LoggerFactory2.getLogger( TextureLoader.class );
+  public final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger( TextureLoader.class );
 
   /** Returns a texture, loading it if necessary. */
   public static SpriteBatch loadTexture( String name, String url, ResourceProvider resources, int scaleMin, int scaleMag, int rgbFilter )

@@ -14,7 +14,7 @@ public abstract class TileKey {
     public final int x;
     public final int y;
     public final byte zoom;
-    public BoundingBox bounds;
+    public org.oscim.core.BoundingBox bounds;
     public int hashCache = 0;
 
     public TileKey(final int x, final int y, byte z) {
@@ -27,11 +27,11 @@ public abstract class TileKey {
     public static int defaultTileSize() {
         // A 256-pixel tile is scaled by density and rounded to a multiple of 64, never below 64:
         // density 2.0 gives 512, 1.5 gives 384, 0.2 gives 64.
-        float densityFactor = Device.getDensity() * 256;
+        float densityFactor = org.oscim.backend.CanvasAdapter.getScale() * 256;
         return Math.max(DEFAULT_TILE_SIZE, Math.round(densityFactor / DEFAULT_TILE_SIZE) * DEFAULT_TILE_SIZE);
     }
 
-    public BoundingBox getBounds() {
+    public org.oscim.core.BoundingBox getBounds() {
         // Built once and cached; x, y and zoom are final, so the cached box stays valid.
         if (bounds == null) {
             // Row y+1 gives the southern edge. Latitudes are clamped to ±85.05112877980659, the
@@ -45,7 +45,7 @@ public abstract class TileKey {
             if (maxLon == -180) {
                 maxLon = 180;
             }
-            bounds = new BoundingBox(minLat, minLon, maxLat, maxLon);
+            bounds = new org.oscim.core.BoundingBox(minLat, minLon, maxLat, maxLon);
         }
         return bounds;
     }

@@ -4,7 +4,7 @@ import org.oscim.utils.FastMath;
 
 public class ZoomFadeLayer extends WorkerPool
 {
-    public static final Logger2 LOG;
+    public static final org.slf4j.Logger LOG;
     public final ObjectPools.FixedPool cache;
     public float opacity;
 
@@ -40,7 +40,7 @@ public class ZoomFadeLayer extends WorkerPool
         this.opacity = alpha;
         this.getSharedState().setAlpha(alpha);
         if (redraw) {
-            super.getMap().update(true);
+            super.getMap().requestFrame(true);
         }
     }
 
@@ -93,7 +93,7 @@ public class ZoomFadeLayer extends WorkerPool
     }
 
     static {
-        LOG = LoggerProvider.forClass(ZoomFadeLayer.class);
+        LOG = org.slf4j.LoggerFactory.getLogger(ZoomFadeLayer.class);
     }
 
     public static class ZoomRange
