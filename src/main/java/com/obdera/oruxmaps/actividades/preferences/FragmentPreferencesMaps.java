@@ -31,6 +31,7 @@ import group.pals.android.lib.ui.filechooser.io.LocalFile;
 import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import unnamed.AlertDialogWrapper;
@@ -453,7 +454,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
                     MiSherlockFragmentActivity act = (MiSherlockFragmentActivity) getActivity();
                     if (act != null) {
                         act.dismissProgressDialog();
-                        new CacheCleanDialogs().showCleanCacheDialog(act, cacheMaps, null);
+                        new CacheCleanDialogs().showCleanCacheDialog(act, (LinkedHashMap) cacheMaps, null);
                     }
                 }, throwable -> {
                     MiSherlockFragmentActivity act = (MiSherlockFragmentActivity) getActivity();
