@@ -77,7 +77,7 @@ public class DrawingOverlay implements MapOverlay {
       this.map = mapSource;
       this.level = level;
       int[] xy = {0, 0};
-      TileGeometry projection = map.tiles[level].getProjection();
+      MapGeometry projection = map.tiles[level].getProjection();
       synchronized (DrawingOverlay.this) {
          paths.clear();
          PixelPoint previous = null;

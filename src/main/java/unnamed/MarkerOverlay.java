@@ -170,7 +170,7 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
                 canvas.save();
                 canvas.translate((waypoint.pixelX - mapX) * zoomLevel, (waypoint.pixelY - mapY) * zoomLevel);
                 canvas.rotate(bearing);
-                final double[] circle = waypoint.getCircle();
+                final double[] circle = waypoint.getParams();
                 if (circle != null) {
                     // The radius is scaled by zoomLevel, so the circle grows with the map while
                     // icons do not.

@@ -2,6 +2,7 @@ package unnamed;
 
 import androidx.core.content.ContextCompat;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import android.Manifest;
@@ -55,7 +56,7 @@ public class MultitrackTracker extends BaseLogger {
    public final float iconOffset;
    public final Path circlePath;
 
-   public TrackSender trackSender;
+   public OruxMapsApi trackSender;
    public boolean hasHeartRate;
    public boolean hasSensor;
    public final Location lastLocation;
@@ -105,7 +106,7 @@ public class MultitrackTracker extends BaseLogger {
             bundle.putBoolean("aa_c", this.alarm1Enabled);
             // Stored so restoreState can hand it back to startTracking as lastPostedTrack.
             bundle.putInt("lps_mt", trackCount);
-            StateStore.put(bundle, "ESTADO_TrackingService");
+            StateStore.save(bundle, "ESTADO_TrackingService");
          }
          else {
             // A CREATED tracker has nothing to resume, so any stored state is dropped.
@@ -127,7 +128,7 @@ public class MultitrackTracker extends BaseLogger {
                onResponse(msg);
             }
          };
-         trackSender = new TrackSender(handler);
+         trackSender = new OruxMapsApi(handler);
       }
    }
 
@@ -280,7 +281,7 @@ public class MultitrackTracker extends BaseLogger {
 
    /**
     * An error code at or beyond the length of mt_errors gets no text suffix. The notification is
-    * shown only when POST_NOTIFICATIONS is granted, but the type change and service event are
+    * shown only when POST_NOTIFICATIONS is granted, but the multitracking service is stopped and the service event is
     * posted either way. Because the id 7772 is fixed, repeated errors replace a single
     * notification.
     */
@@ -289,18 +290,18 @@ public class MultitrackTracker extends BaseLogger {
       String appendix = error >= errMsg.length ? "" : ": " + errMsg[error];
       String complete = Aplicacion.instance.getString(R.string.err_sync_sic) + appendix;
       if(ContextCompat.checkSelfPermission(Aplicacion.instance, Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED) {
-         AppNotification.NotificationBuilder mBuilder = new AppNotification.NotificationBuilder(Aplicacion.instance, "gen_chan")
+         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(Aplicacion.instance, "gen_chan")
                  .setSmallIcon(R.drawable.botones_orux).setContentTitle(Aplicacion.instance.getString(R.string.qa_trk_multitrack))
                  .setContentText(complete).setStyle(
-                         new AppNotification.Style2()
-                                 .setBigText(complete))
+                         new NotificationCompat.BigTextStyle()
+                                 .bigText(complete))
                  .setAutoCancel(true)
                  .setPriority(0);
          NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(Aplicacion.instance);
          mNotificationManager.notify(7772, mBuilder.build());
       }
-      app.tracker.setType(TrackerType.MULTITRACKING);
-      app.eventBus.post(new VisitableNode(VisitableNode.MessageType.SERVICIO));
+      app.tracker.stopService(TrackerType.MULTITRACKING);
+      app.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
    }
 
    /**
@@ -371,7 +372,7 @@ public class MultitrackTracker extends BaseLogger {
          entry.marker.longitude = item.longitude;
          entry.marker.altitude = (float)item.altitude;
          entry.marker.date = new Date(item.timestamp);
-         entry.marker.hasMessage = item.description!=null && !item.description.isEmpty();
+         entry.hasMessage = item.description!=null && !item.description.isEmpty();
          // The icon is resolved once per marker. A contact photo found by key is rounded and shown
          // at half scale; otherwise waypointBitmap is used. Any exception from the contact lookup
          // is swallowed, so a failed lookup falls back to the default icon.
@@ -409,7 +410,7 @@ public class MultitrackTracker extends BaseLogger {
       // with its current projection.
       checkAlarms();
       Aplicacion.instance.eventBus.post(new EventType(0));
-      overlay.onUpdate(null, -1);
+      overlay.loadItems(null, -1);
    }
 
    @Override
@@ -470,7 +471,7 @@ public class MultitrackTracker extends BaseLogger {
       this.tracks = newMap;
       this.period = app.settings.trackingPeriod;
       RideSummary session = Aplicacion.instance.getSession();
-      this.sessionId = session.startTime;
+      this.sessionId = session.title;
       this.sessionKey = session.notes;
       this.userAgent = Aplicacion.locale.toString();
       SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
@@ -565,7 +566,7 @@ public class MultitrackTracker extends BaseLogger {
       if(buenas) {
          StateStore.remove("ESTADO_TrackingService");
       } else {
-         BaseBundle estado = StateStore.get("ESTADO_TrackingService", null);
+         BaseBundle estado = StateStore.load("ESTADO_TrackingService", null);
          if (estado != null && estado.getBoolean("activo", false)) {
             String trackIds = estado.getString("tracks");
             boolean aa_c = estado.getBoolean("aa_l", false);
@@ -673,7 +674,7 @@ public class MultitrackTracker extends BaseLogger {
       this.trackCount = lastPostedTrack;
       this.state = TrackerState.PAUSED;
       saveStateAsync();
-      Aplicacion.instance.eventBus.post(new TrackerEvent(this));
+      Aplicacion.instance.eventBus.post(new VisitableNode(this));
    }
 
    public final void updateAlarmArmed() {
@@ -699,11 +700,11 @@ public class MultitrackTracker extends BaseLogger {
                TrackLogger logger = TrackLogger.getInstance();
                signal = logger.getSignalLevel();
                dist = logger.getCurrentTrack().totalDistance;
-               speed = logger.getCurrentTrack().speed;
+               speed = logger.getCurrentTrack().totalAscent;
                if(hasHeartRate) {
                   bpm = HeartRateTracker.getInstance().getRecentRate();
                }
-               lname = logger.getCurrentTrack().getTrackName(trackCount);
+               lname = logger.getCurrentTrack().encodePoints(trackCount);
             }
 
             this.trackSender.sendPosition(this.sessionId, this.sessionKey, this.lastLocation.getLatitude(), this.lastLocation.getLongitude(), this.lastLocation.getAltitude(), this.lastLocation.getTime(), this.lastLocation.getSpeed(), Aplicacion.instance.settings.userName, lname,
@@ -729,6 +730,7 @@ public class MultitrackTracker extends BaseLogger {
    public static class TrackEntry {
       public Track track;
       public Waypoint marker;
+      public boolean hasMessage;
    }
 
    /**

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Creation and management of a path
  */
-public class PathDrawer extends DrawingOverlay {
+public class PathDrawer extends BaseOverlay2 {
     public final Aplicacion app = Aplicacion.instance;
     public Track track;
     public final double[] lastPoint = new double[]{0, 0};
@@ -42,21 +42,21 @@ public class PathDrawer extends DrawingOverlay {
     @Override
     public void init() {
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        linePaint = new CirclePaint();
+        linePaint = new DashPaint();
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
         track = new Track();
-        track.setFolder(WptFolders.fromString("--?"));
+        track.setFolder(WptFolders.validFolder("--?"));
         segmentPaths = new ArrayList<>();
         syncPaths();
     }
 
     @Override
     public int compareTo(Object another) {
-        return comparePriority((DrawableManager) another);
+        return comparePriority((MapOverlay) another);
     }
 
-    public int comparePriority(DrawableManager another) {
+    public int comparePriority(MapOverlay another) {
         // This is this overlay's fixed priority of 1050 minus the other's, so the result is
         // positive when the other priority is lower.
         return 1050 - another.getPriority();
@@ -70,13 +70,13 @@ public class PathDrawer extends DrawingOverlay {
     public enum UndoKind {SEGMENT, POI, BOTH_SEG_POI, POINT, BOTH_POINT_POI}
 
     public void onTouchDown(int[] coords) {
-        if (projection == null) return;
+        if (mapGeometry == null) return;
         if (mode < 2)
             startSegment(coords);
     }
 
     public void onTouchDrag(int[] coords) {
-        if (projection == null) return;
+        if (mapGeometry == null) return;
         // Moves within 5 pixels of Manhattan distance from the last accepted point are ignored; dx
         // 3 and dy 1 sum to 4 and are dropped, dx 3 and dy 2 pass. closeSegment resets the
         // reference point to 0,0.
@@ -113,7 +113,7 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public void onTouchMove(int[] coords) {
-        if (projection == null) return;
+        if (mapGeometry == null) return;
         if (Math.abs(lastScreenPoint[0] - coords[0]) + Math.abs(lastScreenPoint[1] - coords[1]) < 5)
             return;
         if (mode < 2)
@@ -121,7 +121,7 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public void undo() {
-        if (projection == null) return;
+        if (mapGeometry == null) return;
         int count = actionHistory.size();
         if (count == 0) return;
         // Undo reverses only the newest entry, handling its POI part first, then its segment or
@@ -152,12 +152,12 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public void editWaypoint(Waypoint point) {
-        MapProjection proj = projection;
+        MapGeometry proj = mapGeometry;
         if (proj == null) return;
         if (point != null) {
-            point.project(proj, new int[2]);
+            point.projectInto(proj, new int[2]);
             point.markerType = Waypoint.OVERLAY.EDITABLE;
-            track.updateWaypoint(point);
+            track.addWaypoint(point, true);
         }
     }
 
@@ -186,7 +186,7 @@ public class PathDrawer extends DrawingOverlay {
             TrackPoint2 tp = segment.firstPoint();
             ScreenPath splnes = (ScreenPath) lst.get(lst.size() - 1);
             int[] x = new int[2];
-            projection.toPixels(tp.latitude, tp.longitude, x);
+            mapGeometry.latLonToPixel(tp.latitude, tp.longitude, x);
             synchronized (splnes) {
                 // The screen path is drawn back to the first point in the same offset-relative
                 // coordinates used by extendSegment.
@@ -235,7 +235,7 @@ public class PathDrawer extends DrawingOverlay {
             segment.closed = false;
             segment.fillEnabled = false;
             segment.closedLoop = false;
-            processTrack(null, -1);
+            loadItems(null, -1);
         }
     }
 
@@ -246,7 +246,7 @@ public class PathDrawer extends DrawingOverlay {
             int distance = (int) (Aplicacion.instance.settings.density * 32.0f);
             GeoPoint firstP = track.getCurrent().firstPoint();
             if (firstP != null) {
-                int[] firstPix = projection.toPixels(firstP.latitude, firstP.longitude, new int[2]);
+                int[] firstPix = mapGeometry.latLonToPixel(firstP.latitude, firstP.longitude, new int[2]);
                 // touching near the first point closes the segment
                 if (Math.abs(firstPix[0] - coords[0]) < distance && Math.abs(firstPix[1] - coords[1]) < distance) {
                     closeSegment();
@@ -254,7 +254,7 @@ public class PathDrawer extends DrawingOverlay {
                 }
             }
         }
-        projection.fromPixels(coords[0], coords[1], lastPoint);
+        mapGeometry.pixelToLatLon(coords[0], coords[1], lastPoint);
         float ele = CompositeElevationProvider.getDefault().getElevation(lastPoint[0], lastPoint[1]);
         // An elevation at or below -9999 is taken as unavailable and stored as 0.
         track.getCurrent().appendPoint(new TrackPoint2(lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), 0), true);
@@ -271,14 +271,14 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public void addCircle(double radius, int count, double startBearing, double centerLon, double centerLat, boolean filled) {
-        if (projection == null) return;
+        if (mapGeometry == null) return;
         // Counts above 360 are ignored. Point n lies at bearing n*360/count + startBearing mod
         // 360; count 4 with start 45 gives 45, 135, 225 and 315.
         if (count > 360) return;
         TrackPath segment = track.startNewSegment();
         CompositeElevationProvider elevation = CompositeElevationProvider.getDefault();
         for (int n = 0; n < count; n++) {
-            double[] pos = GeoCalc.destination(centerLon, centerLat, (n * 360.0 / count + startBearing) % 360.0, radius);
+            double[] pos = GeoMath.destinationPoint(centerLon, centerLat, (n * 360.0 / count + startBearing) % 360.0, radius);
             segment.appendPoint(new TrackPoint2(pos[1], pos[0], elevation.getElevation(pos[0], pos[1]), 0), false);
         }
         TrackPoint2 first = segment.firstPoint();
@@ -301,7 +301,7 @@ public class PathDrawer extends DrawingOverlay {
 
     public final void startSegment(int[] coords) {
         inSegment = true;
-        projection.fromPixels(coords[0], coords[1], lastPoint);
+        mapGeometry.pixelToLatLon(coords[0], coords[1], lastPoint);
         float ele = CompositeElevationProvider.getDefault().getElevation(lastPoint[0], lastPoint[1]);
         track.startNewSegment();
         TrackPath segment = track.getCurrent();
@@ -328,7 +328,7 @@ public class PathDrawer extends DrawingOverlay {
     public final void syncPaths() {
         ArrayList<ScreenPath> ol = new ArrayList<>(segmentPaths);
         // The path list is trimmed or padded to match the segment count. New entries stay empty
-        // until processTrack fills them.
+        // until loadItems fills them.
         while (ol.size() > track.getSegments().size())
             ol.remove(ol.size() - 1);
         while (track.getSegments().size() > ol.size())
@@ -337,9 +337,9 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public final void addPoi(int[] coords) {
-        projection.fromPixels(coords[0], coords[1], lastPoint);
+        mapGeometry.pixelToLatLon(coords[0], coords[1], lastPoint);
         float ele = CompositeElevationProvider.getDefault().getElevation(lastPoint[0], lastPoint[1]);
-        Waypoint poi_tmp = new AutoWaypoint(this.track, coords[0], coords[1], lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), new Date(), symbolId, "", "");
+        Waypoint poi_tmp = new Waypoint(this.track, coords[0], coords[1], lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), new Date(), symbolId, "", "");
         poi_tmp.markerType = Waypoint.OVERLAY.EDITABLE;
         track.addWaypoint(poi_tmp, false);
     }
@@ -406,16 +406,16 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     @Override
-    public void processTrack(MapSource source, int totalWaypoints) {
-        super.processTrack(source, totalWaypoints);
-        if (projection == null) return;
+    public void loadItems(MapSource source, int totalWaypoints) {
+        super.loadItems(source, totalWaypoints);
+        if (mapGeometry == null) return;
         // Cancelling the previous rebuild keeps a slower, stale result from overwriting a newer
         // one.
         ready = false;
         if (pendingTask != null) {
             pendingTask.cancel();
         }
-        final MapProjection proj = projection;
+        final MapGeometry proj = mapGeometry;
         final Track trk = track;
         final List<TrackPath> segments = trk.getSegments();
         pendingTask = new CancellableTask() {
@@ -428,7 +428,7 @@ public class PathDrawer extends DrawingOverlay {
                 // being built.
                 syncPaths();
                 ready = true;
-                app.eventBus.post(new DownloadResult(0));
+                app.eventBus.post(new EventType(0));
 
             }
 
@@ -442,16 +442,16 @@ public class PathDrawer extends DrawingOverlay {
                     paths.add(stpl);
                     GeoPoint p = seg.firstPoint();
                     if (p != null) {
-                        proj.toPixels(p.latitude, p.longitude, buff);
+                        proj.latLonToPixel(p.latitude, p.longitude, buff);
                         lastPix[0] = stpl.offsetX = buff[0];
                         lastPix[1] = stpl.offsetY = buff[1];
                     }
                     try {
                         TrackPoint2 trkp;
-                        Iterator<TrackPoint2> ptIt = seg.getPoints().iterator();
+                        Iterator<TrackPoint2> ptIt = seg.readPoints().iterator();
                         while (ptIt.hasNext()) {
                             trkp = ptIt.next();
-                            proj.toPixels(trkp.latitude, trkp.longitude, buff);
+                            proj.latLonToPixel(trkp.latitude, trkp.longitude, buff);
                             // Consecutive points that project to the same pixel add no path
                             // segment.
                             if (buff[0] != lastPix[0] || buff[1] != lastPix[1]) {
@@ -461,14 +461,14 @@ public class PathDrawer extends DrawingOverlay {
                             }
                         }
                     } finally {
-                        // endIteration runs even if projecting a point throws.
+                        // The read lock is released even if projecting a point throws.
                         seg.releaseReadLock();
                     }
                 }
                 if (cancelled) return;
                 //reproject pois
                 for (Waypoint wp : trk.getWaypoints())
-                    wp.project(proj, buff);
+                    wp.projectInto(proj, buff);
                 if (cancelled) return;
                 app.runOnMainThread(() -> deliver(paths));
             }
@@ -486,7 +486,7 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public void setMode(int nmode) {
-        if (projection == null) return;
+        if (mapGeometry == null) return;
         if (inSegment) {
             // Changing mode first closes any open segment, judged under the old mode. In modes 4
             // and 6 a kept segment is recorded as POINT.
@@ -508,7 +508,7 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public void finishSegment() {
-        if (projection == null) return;
+        if (mapGeometry == null) return;
         // SEGMENT is recorded only when closeSegment kept the stroke.
         if (mode < 2 && closeSegment())
             actionHistory.add(UndoKind.SEGMENT);
@@ -527,17 +527,17 @@ public class PathDrawer extends DrawingOverlay {
     }
 
     public void reset() {
-
-        if (projection == null) return;
+        super.reset();
+        if (mapGeometry == null) return;
 
         if (!track.getWaypoints().isEmpty()) {
             Track toDel = this.track;
             // The old track is captured before replacement. Its waypoint rows are deleted on the
             // executor while the new empty track takes over at once.
-            Aplicacion.instance.executor().execute(() -> clearTrack(toDel));
+            Aplicacion.instance.getWorkerPool().execute(() -> clearTrack(toDel));
         }
         this.track = new Track();
-        track.setFolder(WptFolders.fromString("--?"));
+        track.setFolder(WptFolders.validFolder("--?"));
         segmentPaths = new ArrayList<>();
         syncPaths();
     }

@@ -61,7 +61,7 @@ public abstract class PathRenderer2 {
                 if (size > 1) {
                     result.items.add(pathSegment);
                     RoadStyle roadStyle = trackPath.style;
-                    pathSegment.color = roadStyle == null ? trackPath.lineColor : roadStyle.getLineStyle().color;
+                    pathSegment.color = roadStyle == null ? trackPath.lineColor : roadStyle.getHighway().color;
                     GeoPoint first = readPoints.get(0);
                     mapGeometry.latLonToPixel(first.latitude, first.longitude, pixel);
                     if (isSwapped) {

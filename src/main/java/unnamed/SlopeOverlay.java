@@ -58,7 +58,7 @@ public class SlopeOverlay extends BaseOverlay2 {
     private void updateFilteredTrack() {
         // Distance markers come only from filteredTrack, so with useFilter off pass 2 draws no
         // markers.
-        this.filteredTrack = this.useFilter?TrackImport.filter(this.track):null;
+        this.filteredTrack = this.useFilter?TrackImport.splitTrackByDistance(this.track):null;
     }
 
     // pass 1 draws the slope segments, pass 2 the markers and waypoints
@@ -164,9 +164,9 @@ public class SlopeOverlay extends BaseOverlay2 {
     @Override
     public void loadItems(final MapSource geometry, int targetZoom) {
         super.loadItems(geometry, targetZoom);
-        // Nothing is loaded while EventBus is null.
-        if(this.EventBus != null) {
-            this.zoomLevel = this.StateStore.levels[super.RouteEvents].zoom;
+        // Nothing is loaded while mapGeometry is null.
+        if(this.mapGeometry != null) {
+            this.zoomLevel = this.mapZoom;
             // The cancelled task's result is dropped by the isCancelled checks in computeSegments
             // and applyResult.
             if(this.pendingTask != null) {
@@ -175,7 +175,7 @@ public class SlopeOverlay extends BaseOverlay2 {
 
             // Fields are snapshotted so the background task works on one consistent set even if
             // setTrack replaces them meanwhile.
-            final MapGeometry mapGeom = this.EventBus;
+            final MapGeometry mapGeom = this.mapGeometry;
             final Track snapTrack = this.track;
             final Track snapFiltered = this.filteredTrack;
             final List snapPending = this.pendingSegments;
@@ -207,7 +207,7 @@ public class SlopeOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void reset() {
+    public void updatePaintColors() {
         // Widths are divided by zoomScale so the on-screen width stays constant when the canvas is
         // scaled.
         this.dashPaint.setStrokeWidth(this.app.settings.trackWidth / this.zoomScale);
@@ -216,7 +216,7 @@ public class SlopeOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void initPaints() {
+    public void init() {
         this.dashPaint = new DashPaint();
         // Dashes are 6 on and 2 off, in density-scaled pixels. ComposePathEffect applies the
         // corner rounding first and then cuts the rounded path into dashes.
@@ -291,11 +291,11 @@ public class SlopeOverlay extends BaseOverlay2 {
         this.useFilter = filter;
         this.track = track;
         this.trackList = trackList;
-        this.pendingSegments = track.getSegments(false);
+        this.pendingSegments = track.getSegments();
         this.showLabels = showLabels;
         this.highlightIndex = -1;
         this.updateFilteredTrack();
-        this.loadItems(this.StateStore, this.RouteEvents);
+        this.loadItems(this.mapSource, this.layerIndex);
     }
 
     /**
@@ -326,8 +326,8 @@ public class SlopeOverlay extends BaseOverlay2 {
                 // A part with fewer than two points adds nothing.
                 if(iEnd > iStart) {
                     try {
-                        List points = trackPath.getPoints();
-                        wp = (TrackPoint)points.get(iStart);
+                        List points = trackPath.readPoints();
+                        wp = (TrackPoint2)points.get(iStart);
                         geometry.latLonToPixel(wp.latitude, wp.longitude, pixelBuf);
                         // The first vertex of the segment becomes its origin. A Path with no
                         // moveTo starts at (0,0), which is exactly that vertex.
@@ -342,7 +342,7 @@ public class SlopeOverlay extends BaseOverlay2 {
                         }
 
                         for(int pointIndex = iStart + 1; pointIndex <= iEnd; ++pointIndex) {
-                            GeoPoint point = (TrackPoint)points.get(pointIndex);
+                            GeoPoint point = (TrackPoint2)points.get(pointIndex);
                             geometry.latLonToPixel(point.latitude, point.longitude, pixelBuf);
                             paths[shouldProject].path.lineTo((float)(pixelBuf[0] - paths[shouldProject].offsetX), (float)(pixelBuf[1] - paths[shouldProject].offsetY));
                         }
@@ -392,7 +392,7 @@ public class SlopeOverlay extends BaseOverlay2 {
 
     @Override
     public void setZoomLevel(float scale, boolean force) {
-        // Same widths as reset, recomputed for the new scale.
+        // Same widths as updatePaintColors, recomputed for the new scale.
         this.zoomScale = scale;
         this.dashPaint.setStrokeWidth(this.app.settings.trackWidth / this.zoomScale);
         this.pathPaint.setStrokeWidth(this.app.settings.trackWidth * 1.6F / this.zoomScale);

@@ -35,20 +35,20 @@ public class TrackOverlay extends BaseOverlay2 {
       overlay.drawing = drawing;
    }
 
-   public static MapProjection getStartProjection(TrackOverlay overlay) {
-      return overlay.projection;
+   public static MapGeometry getStartProjection(TrackOverlay overlay) {
+      return overlay.mapGeometry;
    }
 
-   public static MapProjection getPointProjection(TrackOverlay overlay) {
-      return overlay.projection;
+   public static MapGeometry getPointProjection(TrackOverlay overlay) {
+      return overlay.mapGeometry;
    }
 
-   public static MapProjection getMarkerProjection(TrackOverlay overlay) {
-      return overlay.projection;
+   public static MapGeometry getMarkerProjection(TrackOverlay overlay) {
+      return overlay.mapGeometry;
    }
 
    @Override
-   public void drawOverlay(Canvas canvas, int phase, int x, int y, int w, int h, float angle, float scale) {
+   public void draw(Canvas canvas, int phase, int x, int y, int w, int h, float angle, float scale) {
       if(tracker.state!=TrackerState.CREATED && this.drawing) {
          long ts1;
          switch(phase) {
@@ -76,27 +76,27 @@ public class TrackOverlay extends BaseOverlay2 {
             for (MultitrackTracker.TrackEntry te : MultitrackTracker.getTracks(this.tracker).values()) {
                // Markers still at their (0,0) start position are not drawn.
                if (te.marker.latitude + te.marker.longitude != 0.0D) {
-                  float xp = ((float)te.marker.screenX - (float)x) * scale;
-                  float yp = ((float)te.marker.screenY - (float)y) * scale;
+                  float xp = ((float)te.marker.pixelX - (float)x) * scale;
+                  float yp = ((float)te.marker.pixelY - (float)y) * scale;
                   canvas.translate(xp, yp);
                   canvas.rotate(angle);
-                  if(te.marker.icon == null) {
+                  if(te.marker.bitmap == null) {
                      te.marker.createIcon(true);
                   }
-                  canvas.drawBitmap(te.marker.icon, -te.marker.iconX, -te.marker.iconY, null);
-                  if (te.marker.hasMessage) {
-                     canvas.drawBitmap(MultitrackTracker.getAlertBitmap(tracker), -te.marker.iconX - MultitrackTracker.getIconOffset(tracker), -te.marker.iconY - MultitrackTracker.getIconOffset(tracker), null);
+                  canvas.drawBitmap(te.marker.bitmap, -te.marker.iconOffsetX, -te.marker.iconOffsetY, null);
+                  if (te.hasMessage) {
+                     canvas.drawBitmap(MultitrackTracker.getAlertBitmap(tracker), -te.marker.iconOffsetX - MultitrackTracker.getIconOffset(tracker), -te.marker.iconOffsetY - MultitrackTracker.getIconOffset(tracker), null);
                   }
 
-                  long tsMarker = te.marker.timestamp.getTime();
+                  long tsMarker = te.marker.date.getTime();
                   long timeSince = ts1 - tsMarker;
                   String label;
                   // Fixes older than 2 minutes get their age in whole minutes; for example, 330000
                   // ms shows "5 min.".
                   if (timeSince > 120000L) {
-                     label = String.format(Aplicacion.fallbackLocale, "%s (%d min.)", te.marker.getDisplayName(), timeSince / 60000L);
+                     label = String.format(Aplicacion.fallbackLocale, "%s (%d min.)", te.marker.getName(), timeSince / 60000L);
                   } else {
-                     label = te.marker.getDisplayName();
+                     label = te.marker.getName();
                   }
 
                   // The label drops by half the person bitmap's height when the marker has a
@@ -119,7 +119,7 @@ public class TrackOverlay extends BaseOverlay2 {
       HashMap<ShareableItem, MultitrackTracker.TrackEntry> entryMap = MultitrackTracker.getTracks(tracker);
 
       for (MultitrackTracker.TrackEntry te : entryMap.values()) {
-         if (te.marker.isInView(viewParams)) {
+         if (te.marker.isVisibleIn(viewParams)) {
             items.add(te.marker);
          }
       }
@@ -139,9 +139,9 @@ public class TrackOverlay extends BaseOverlay2 {
    }
 
    @Override
-   public void onUpdate(MapSource params, int insetY) {
-      super.onUpdate(params, insetY);
-      if(this.projection==null) {
+   public void loadItems(MapSource params, int insetY) {
+      super.loadItems(params, insetY);
+      if(this.mapGeometry==null) {
          return;
       }
 
@@ -178,7 +178,7 @@ public class TrackOverlay extends BaseOverlay2 {
    }
 
    @Override
-   public void updatePaints() {
+   public void updatePaintColors() {
       this.textPaint.setColor(this.tracker.app.settings.labelColor);
       this.textPaint.setTextSize(this.tracker.app.settings.labelSize);
       this.linePaint.setColor(this.tracker.app.settings.lineColor);

@@ -57,7 +57,7 @@ public class TrackPathBuilder extends LoadTask {
             break;
          }
          // Refreshes the marker's screen position so it matches the new paths.
-         te.marker.projectTo(TrackOverlay.getMarkerProjection(this.overlay), self);
+         te.marker.projectInto(TrackOverlay.getMarkerProjection(this.overlay), self);
          paths.add(route);
       }
 

@@ -79,7 +79,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 	
 	private void centerOnTrack() {
 		
-		MapSource currentMap = mapController.getMapSource(); 
+		MapSource currentMap = mapController.getProvider(); 
 		if (currentMap == null) return; 
 			
 		// Set before the bounds check, so a track without a latitude span is not retried on every
@@ -131,7 +131,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 		// Waypoints and distances are drawn at first, which matches the menu items that start
 		// checked.
 		overlay.setTrackLayer(track, true, true, false);
-		overlay.startDrawing(mapController.getMapSource(), mapController.getViewport());
+		overlay.startDrawing(mapController.getProvider(), mapController.getZoomLevel());
 		updateScaleBar();
 		// The scale bar is recomputed each time the map finishes moving or zooming.
 		mapController.setFinishListener(() -> updateScaleBar());
@@ -165,7 +165,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
 				// The statistics must be updated before the chart and the views read the track's
 				// totals.
-				track.updateStats(false);
+				track.accumulate();
 				EntryDataSet gp = ChartUtils.buildLineData(track, null, -1,
 					8,
 					0, false, 0.0, 0.0f,
@@ -225,10 +225,10 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 	}
 	
 	private void updateScaleBar(){
-		TileInfo actualTile = mapController.getCurrentTile();
+		TileInfo actualTile = mapController.getMapSource();
 		float zoom = mapController.getZoom();
 		if (actualTile != null){
-			Location dd = mapController.getCenter();
+			Location dd = mapController.getLocation();
 			double diagonal = actualTile.computeDiagonal( dd.getLatitude(), dd.getLongitude());
 			// diff is the distance, in display units, covered by a 100 dp bar at the current zoom.
 			double diff = aplicacion.settings.density * diagonal * 100 * aplicacion.settings.distanceFactor / zoom;
@@ -266,7 +266,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 			} else {
 				tv.setText(String.format(Aplicacion.fallbackLocale, "%d%s",  scale , distUnits));
 			}
-			final MapSource mapSource = mapController.getMapSource();
+			final MapSource mapSource = mapController.getProvider();
 			if (mapSource != null) {
 				tv2.setText(Html.fromHtml(mapSource.getDisplayName()));
 				tv2.setMovementMethod(TelLinkMovementMethod.getInstance());
@@ -368,11 +368,11 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 		// Zone 0 supplies min, max and avg. Without heart-rate data the fields are cleared and
 		// calories are computed with a rate of 0.
 		if (hzs != null && hzs.getStats(0).hasData() ) {
-			HeartRateZones.HeartRateZone zone = hzs.getStats(0);
+			HeartRateZones.ChannelStats zone = hzs.getStats(0);
 			mimhr_i.setText(String.valueOf((int)zone.min));
 			maxhr_i.setText(String.valueOf((int)zone.max));
-			medhr_i.setText(String.valueOf((int)zone.avg));
-			cal_i.setText(String.valueOf((int)aplicacion.settings.zoneState.calculate(timeMoving, zone.avg, track.typeId)));
+			medhr_i.setText(String.valueOf((int)zone.average));
+			cal_i.setText(String.valueOf((int)aplicacion.settings.zoneState.calculate(timeMoving, zone.average, track.typeId)));
 		} else {
 			mimhr_i.setText("");
 			maxhr_i.setText("");
@@ -445,7 +445,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 		case android.R.id.home: finish(); return true;
 		case R.id.menu_share: 
 			// The map is included in the capture only while its frame is visible.
-			ScreenCapture2.takeScreenshot(mapController.getMapView(), findViewById(R.id.capturable), findViewById(R.id.fl).getVisibility() == View.VISIBLE);
+			ScreenCapture2.takeScreenshot(mapController.getMapHelper(), findViewById(R.id.capturable), findViewById(R.id.fl).getVisibility() == View.VISIBLE);
 			return true;
 		case R.id.menu_map:
 			item.setChecked(!item.isChecked());
@@ -483,7 +483,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 		setActionBar();
 		if (BuildFlags.hideLogo)
 			findViewById(R.id.logo).setVisibility(View.INVISIBLE);
-		mapController.addOverlay(this.overlay);
+		mapController.showItem(this.overlay);
 		this.overlay.setDrawing(true);
 		ImageView im2 = findViewById(R.id.Foto);
 		TextView nick2 = findViewById(R.id.nick);

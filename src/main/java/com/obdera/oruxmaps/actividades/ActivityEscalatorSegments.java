@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -34,6 +35,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -50,8 +52,6 @@ import unnamed.ProfileUtils2;
 import unnamed.ResultListener;
 import unnamed.TrackDbOps;
 import unnamed.RouteTracker;
-import unnamed.SegmentListHelper;
-import unnamed.SegmentLists;
 import unnamed.SlopeChartHelper;
 import unnamed.SlopeOverlay;
 import unnamed.SlopeSegments;
@@ -62,7 +62,6 @@ import unnamed.TrackLogger;
 import unnamed.TrackPath;
 import unnamed.TrackPoint2;
 import unnamed.UnitConverter;
-import unnamed.ViewBase2;
 import unnamed.ZoomController;
 
 public class ActivityEscalatorSegments extends ActivityGenericList implements MapController2.ViewListener {
@@ -117,7 +116,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
      * slopeSegments.get(i). Every edit that reshapes one list rebuilds or inserts into the other
      * at the same position.
      */
-    public static class EscalatorViewModel extends ViewBase2 {
+    public static class EscalatorViewModel extends ViewModel {
         public Track track;
         public List<SegmentItem> rows;
         public List<SlopeSegment> slopeSegments;
@@ -207,7 +206,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     @Override
-    public boolean onLongPress(float x, float y) {
+    public boolean onPinch(float x, float y) {
         return false;
     }
 
@@ -235,7 +234,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
                 90.0, -90.0, 180.0, -180.0
         }; //min lat, max lat, min lon, max lon
 
-        List<TrackPath> segments = viewModel.track.getSegments(false);
+        List<TrackPath> segments = viewModel.track.getSegments();
         // A segment can span several track paths. The first path is read from iStart, the last up
         // to iEnd, and any paths between them in full.
         for (int i = segment.iSegStart; i <= segment.iSegEnd; i++) {
@@ -318,7 +317,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
                 viewModel.rows.add(new SegmentItem(s));
             }
             selectedIndex = -1;
-            safeNotifyDataSetChanged();
+            refresh();
             trackOverlay.setTrack(viewModel.track, viewModel.slopeSegments,
                     false, viewModel.drawMarkers, false);
         }
@@ -481,7 +480,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             if (soon == null) {
                 // A segment without sub-segments is charted from a list built from the segment
                 // itself.
-                soon = SegmentListHelper.ofSegment(item.segment);
+                soon = Collections.singletonList(item.segment);
             }
             EntryDataSet data = SlopeChartHelper.buildChartFromSegments(soon, Color.BLUE);
             Aplicacion.instance.runOnMainThread(() -> applyChartData(item, data, chart));
@@ -650,7 +649,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         // edited list back, so discarding needs no undo.
         copySegments(newSlopes);
         selectedIndex = -1;
-        safeNotifyDataSetChanged();
+        refresh();
         trackOverlay.setTrack(viewModel.track, viewModel.slopeSegments,
                 false, viewModel.drawMarkers, false);
     }
@@ -676,7 +675,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     public final void buildSplitPicker(SegmentItem item) {
         List<SlopeSegment> soon = item.segment.soons;
         if (soon == null) {
-            soon = SegmentLists.ofSegment(item.segment);
+            soon = Collections.singletonList(item.segment);
         }
         EntryDataSet data = SlopeChartHelper.buildChartFromSegments(soon, Color.BLUE);
         Aplicacion.instance.runOnMainThread(() -> showSplitPicker(data, item));
@@ -834,7 +833,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         viewModel.slopeSegments.add(idx2 + 1, slopeSegment2);
         viewModel.rows.add(idx2 + 1, new SegmentItem(slopeSegment2));
         selectedIndex = -1;
-        safeNotifyDataSetChanged();
+        refresh();
         trackOverlay.setTrack(viewModel.track, viewModel.slopeSegments, false,
                 viewModel.drawMarkers, false);
         modified = true;
@@ -865,7 +864,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         viewModel.track.setSlopeSegments(viewModel.slopeSegments);
         RouteTracker tracker = RouteTracker.getInstance();
         tracker.notifyRouteChanged(viewModel.track);
-        tracker.getManager().reload(null, -1);
+        tracker.getOverlay().loadItems(null, -1);
         // Tracks with an id are saved through TrackDbOps unless the track is the one being
         // recorded. Other tracks are rewritten only when they come from an existing .gpx file.
         // Saving and export both run on workers after finish.
@@ -1002,7 +1001,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
 
     //Only segments that are not already skipped can be removed.
     @Override
-    public boolean canRemoveItem(int index) {
+    public boolean needsConfirmation(int index) {
         // The index is checked against rows but read from slopeSegments, which relies on both
         // lists being aligned. Segments that are already skipped cannot be removed again.
         return index >= 0 && index < viewModel.rows.size() && !viewModel.slopeSegments.get(index).skip;
@@ -1062,7 +1061,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
                 .map(row -> row.segment)
                 .collect(Collectors.toList());
         selectedIndex = -1;
-        safeNotifyDataSetChanged();
+        refresh();
         trackOverlay.setTrack(viewModel.track, viewModel.slopeSegments, false,
                 viewModel.drawMarkers, false);
         modified = true;
@@ -1084,7 +1083,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         final SplitView splitView = findViewById(R.id.split_view);
         // After the split between list and map is resized, the map recentres on its own centre.
         splitView.setOnResizeFinalizeListener(() -> recenterOnLocation());
-        mapController.addOverlay(trackOverlay);
+        mapController.showItem(trackOverlay);
         trackOverlay.setDrawing(true);
         initMapFromTrack();
         //Thresholds used to build the slope segments.
@@ -1099,20 +1098,20 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
 
     private void initMapFromTrack() {
         MapSource mapSource = getTrack();
-        MapSource start = mapController.getMapSource();
+        MapSource start = mapController.getProvider();
         Location loc = new Location("");
         int zoom = mapSource.loadLastPosition(loc);
         // When the controller already shows a map, its position and zoom are kept. Otherwise the
         // chosen map's last saved position is used.
         loc = start != null ? mapController.getLocation() : loc;
-        zoom = start != null ? mapController.getZoomIndex() : zoom;
+        zoom = start != null ? mapController.getZoomLevel() : zoom;
 
         mapController.switchMap(mapSource, zoom, 1, false, false, loc, false);
     }
 
     private void loadTrackBounds() {
         if (paused) return;
-        trackOverlay.loadItems(mapController.getMapSource(), mapController.getZoomIndex());
+        trackOverlay.loadItems(mapController.getProvider(), mapController.getZoomLevel());
         if (viewModel.track != null && viewModel.track.getPoints() != null) {
             double[] bounds = viewModel.track.computeBounds(false);
             if (bounds[0] < bounds[1] && bounds[2] < bounds[3]) {

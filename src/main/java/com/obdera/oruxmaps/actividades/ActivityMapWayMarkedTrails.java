@@ -51,7 +51,6 @@ import unnamed.MapGeometry;
 import unnamed.DialogWrapper;
 import unnamed.EntryDataSet;
 import unnamed.GpsTracker;
-import unnamed.ImageRequestBuilder;
 import unnamed.MapSourceFactory;
 import unnamed.RouteOverlay;
 import unnamed.WaypointInfoBinder;
@@ -77,8 +76,8 @@ import unnamed.WaymarkedTrailsApi;
 import unnamed.KeyboardUtils;
 import unnamed.AlertDialogWrapper;
 import unnamed.LoadTask;
-import unnamed.SafeLinkMovementMethod;
-import unnamed.PictureDrawableListener;
+import unnamed.SvgRequestOptions;
+import unnamed.TelLinkMovementMethod;
 
 public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
     public static final String[] trailTypes = {"hiking", "cycling", "mtb", "slopes"};
@@ -191,11 +190,11 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                 safeToast(R.string.error);
                 finish();
             } else {
-                currentTrack.prepare();
-                currentTrack.drawState = 0;
-                trackOverlay.clear();
-                trackOverlay.setTrack(currentTrack, null);
-                trackOverlay.setSelection(null, -1);
+                currentTrack.addExtremeWaypoints();
+                currentTrack.status = 0;
+                trackOverlay.clearTrackList();
+                trackOverlay.setTracks(currentTrack, null);
+                trackOverlay.loadItems(null, -1);
             }
         }
     }
@@ -274,7 +273,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                 .create();
         Iterator<Waypoint> it = points.iterator();
         while (it.hasNext()) {
-            layout.addView(WaypointInfoBinder.createView(this, it.next(), 44, "", Double.NaN, v -> onSheetItemClick(dialog, v)));
+            layout.addView(WaypointInfoBinder.createWaypointView(this, it.next(), 44, "", Double.NaN, v -> onSheetItemClick(dialog, v)));
         }
         dialog.show();
     }
@@ -339,9 +338,9 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         if (actionId == R.id.bt_del) {
             currentTrack = null;
             selectedTrail = null;
-            trackOverlay.setTrack(null, null);
-            trackOverlay.clear();
-            trackOverlay.setSelection(null, -1);
+            trackOverlay.setTracks(null, null);
+            trackOverlay.clearTrackList();
+            trackOverlay.loadItems(null, -1);
             return;
         }
         if (actionId == R.id.bt_save) {
@@ -389,7 +388,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                     }
                     for (Track t : tracks) {
                         t.setSourcePath(t.sourcePath = trackFile.getAbsolutePath());
-                        DistanceCalc.calculate(t);
+                        t.accumulateSegments();
                     }
                     // Only the first track of the file is kept. Each track still gets its source
                     // path and distances filled in first.
@@ -404,7 +403,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
 
     public final void showExportOptions() {
         new AlertDialogWrapper.Builder(this)
-                .setTitle(R.string.options)
+                .setTitleRes(R.string.options)
                 .setItems(new String[]{getString(R.string.as_file), getString(R.string.to_your_tracks)}, this::onExportChoice)
                 .create()
                 .styleAndShow();
@@ -550,7 +549,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
 
     public final MapSource createTileSource(int id, String url, String subdomains) {
         MapSource source = MapSourceFactory.create("Mapnik", id, url, "", 5, 18, "MERCATORESFERICA", 256, true, false);
-        source.setType(MapSource.MapType.ONLINE);
+        source.setMapType(MapSource.MapType.ONLINE);
         source.hidden = true;
         ArrayList<HttpHeader> headers = new ArrayList<>(1);
         headers.add(new HttpHeader("User-Agent", Aplicacion.instance.settings.userAgent));
@@ -558,7 +557,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         // User-Agent from settings is sent with every tile request.
         OnlineMapSource onlineSource = (OnlineMapSource) source;
         onlineSource.setHeaders(headers);
-        onlineSource.setTileUrls(TileUrls.build(source.getUrlTemplate(), null, subdomains, 18));
+        onlineSource.setUrlSource(TileUrls.buildSource(source.getPath(), null, subdomains, 18));
         return source;
     }
     /**
@@ -579,12 +578,12 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                 ActivityMapWayMarkedTrails.this.dismissProgressDialog();
                 if (track != null && !destroyed && !isFinishing()) {
                     currentTrack = track;
-                    track.prepare();
+                    track.addExtremeWaypoints();
                     selectedTrail = trail;
-                    track.drawState = 0;
-                    trackOverlay.clear();
-                    trackOverlay.setTrack(track, null);
-                    trackOverlay.setSelection(null, -1);
+                    track.status = 0;
+                    trackOverlay.clearTrackList();
+                    trackOverlay.setTracks(track, null);
+                    trackOverlay.loadItems(null, -1);
                     // The list is refreshed and scrolled only when the trail is among the current
                     // results. This refresh moves the highlight to the new selection.
                     int index = foundRoutes.indexOf(trail);
@@ -614,21 +613,21 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
      */
     @Override
     public boolean onPinch(float startDiagonal, float endDiagonal) {
-        if (mapController.getMapView() == null) return false;
-        MapGeometry geo = mapController.getMapView().getGeometry();
-        int[] pixels = mapController.toMapPixels((int) startDiagonal, (int) endDiagonal, new int[2]);
+        if (mapController.getOverlayManager() == null) return false;
+        MapGeometry geo = mapController.getOverlayManager();
+        int[] pixels = mapController.transformPoint((int) startDiagonal, (int) endDiagonal, new int[2]);
         List<Waypoint> waypoints = new ArrayList<>();
-        mapController.findWaypointsAt(waypoints, pixels[0], pixels[1]);
+        mapController.collectOverlayItems(waypoints, pixels[0], pixels[1]);
         if (!waypoints.isEmpty()) {
             showPointsDialog(waypoints);
         } else {
             // no waypoint here: search routes in a box of 80 pixels around the point
             safeToast(R.string.searching_routes, 4);
             double[] topLeft = new double[2];
-            geo.pixelsToLatLon(pixels[0], pixels[1], topLeft);
-            int[] bottomRightPixels = mapController.toMapPixels((int) startDiagonal + 80, (int) endDiagonal + 80, new int[2]);
+            geo.pixelToLatLon(pixels[0], pixels[1], topLeft);
+            int[] bottomRightPixels = mapController.transformPoint((int) startDiagonal + 80, (int) endDiagonal + 80, new int[2]);
             double[] bottomRight = new double[2];
-            geo.pixelsToLatLon(bottomRightPixels[0], bottomRightPixels[1], bottomRight);
+            geo.pixelToLatLon(bottomRightPixels[0], bottomRightPixels[1], bottomRight);
             // The larger of the two coordinate shifts produced by moving 80 pixels. Example: 80
             // pixels moves 0.002 on one axis and 0.003 on the other, so delta is 0.003. The box
             // then spans 0.006 on both axes, centered on the touched point rather than starting at
@@ -711,7 +710,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         }
         setActionBar(getString(R.string.waymarkedtrails));
         if (mapController.hasMap()) {
-            Location location = GpsTracker.getInstance().getLastLocation(true);
+            Location location = GpsTracker.getInstance().getBestLastLocation(true);
             if (location != null) {
                 mapController.centerAt(location.getLatitude(), location.getLongitude());
             }
@@ -768,9 +767,9 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         // The map position is saved only when a map source exists. The refresh subscription is
         // dropped until onResume adds it again.
         super.onPause();
-        MapSource map = mapController.getMapSource();
+        MapSource map = mapController.getProvider();
         if (map != null) {
-            map.saveLastPosition(mapController.getCenterLocation(), mapController.getZoomLevel());
+            map.saveLastPosition(mapController.getLocation(), mapController.getZoomLevel());
         }
         Aplicacion.instance.eventBus.unsubscribe(EventType.MAP_REFRESH, this.resultCallback);
     }
@@ -784,7 +783,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
 
     public void openNewMap(View v) {
         new AlertDialogWrapper.Builder(this)
-                .setTitle(R.string.select_waymarkedmap)
+                .setTitleRes(R.string.select_waymarkedmap)
                 .setItems(modeNames, this::onMapTypeSelected)
                 .setCheckedItem(getModeIndex(mapType))
                 .setPositiveButton(R.string.ok, null)
@@ -799,13 +798,13 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
 
     @Override
     public void setupController() {
-        mapController.setMapListener(this);
+        mapController.setViewListener(this);
         RouteOverlay overlay = new RouteOverlay();
         trackOverlay = overlay;
-        mapController.addOverlay(overlay);
+        mapController.showItem(overlay);
         trackOverlay.setDrawing(true);
-        trackOverlay.setShowPoints(true);
-        trackOverlay.setShowLabels(true);
+        trackOverlay.setPathsEnabled(true);
+        trackOverlay.setPathEffectEnabled(true);
         setupBottomSheet((ViewGroup) findViewById(R.id.bs));
         ConstraintLayout layout = findViewById(R.id.Id_const_layout);
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -817,7 +816,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         TextView creditsView = findViewById(R.id.credits);
         creditsView.setOnClickListener(this::openWaymarkedSite);
         creditsView.setText(Html.fromHtml("<a href=\"https://waymarkedtrails.org/\">© waymarkedtrails.org<a>"));
-        creditsView.setMovementMethod(SafeLinkMovementMethod.getInstance());
+        creditsView.setMovementMethod(TelLinkMovementMethod.getInstance());
     }
 
     public final void openWaymarkedSite(View v) {
@@ -873,11 +872,11 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
     }
 
     public final void resetMapView() {
-        mapController.setViewAngles(0.0f, 0.0f);
+        mapController.setMapAngle(0.0f);
     }
 
     public final void centerOnCurrentLocation() {
-        Location location = mapController.getCenterLocation();
+        Location location = mapController.getLocation();
         mapController.centerAt(location.getLatitude(), location.getLongitude());
     }
 
@@ -959,11 +958,11 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
             String iconUrl = trailSymbol.getIconUrl();
             if (iconUrl != null) {
                 ImageView iconView = viewHolder.itemView.findViewById(R.id.iv);
-                ((ImageRequestBuilder) Glide.with(ActivityMapWayMarkedTrails.this)
+                Glide.with(ActivityMapWayMarkedTrails.this)
                         .as(PictureDrawable.class)
-                        .K0(new PictureDrawableListener())
+                        .listener(new SvgRequestOptions())
                         .load(Uri.parse(iconUrl))
-                        .e0(R.drawable.placeholder))
+                        .placeholder(R.drawable.placeholder)
                         .into(iconView);
             }
         }

@@ -18,11 +18,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.obdera.oruxmaps.Aplicacion;
-import com.obdera.oruxmaps.misviews.MapView;
+import com.obdera.oruxmaps.misviews.MapViewContract;
 import com.obdera.oruxmaps.misviews.SplitView;
 import com.obdera.oruxmapsIGN.R;
 
@@ -48,7 +49,6 @@ import unnamed.RouteOverlay;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackPath;
-import unnamed.ViewBase2;
 import unnamed.Waypoint;
 
 public class ActivitySegmentsSorter extends ActivityGenericList implements MapController2.ViewListener {
@@ -90,7 +90,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
 
     private void onBusEvent(EventType event) {
         if (mapController != null) {
-            mapController.refreshMap();
+            mapController.refresh();
         }
     }
 
@@ -117,14 +117,14 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
     public final void selectSegment(TrackPath segment) {
         int previousIndex = selectedIndex;
         selectedIndex = indexOfSegment(segment);
-        routeOverlay.setSelectedSegment(segment);
+        routeOverlay.setSelectedItem(segment);
         double[] bounds = segment.computeBounds(false);
         // only move the map when the segment has a valid extent
         if (bounds[0] < bounds[1] && bounds[2] < bounds[3]) {
             if (moveToSelected) {
                 mapController.zoomToBounds(bounds[0], bounds[1], bounds[2], bounds[3], moveToSelected);
             }
-            mapController.refreshMap();
+            mapController.refresh();
         }
         if (previousIndex >= 0) {
             refreshItem(previousIndex);
@@ -139,12 +139,12 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
     public final void resetOverlay(boolean clearSegment) {
         if (clearSegment) {
             selectedIndex = -1;
-            routeOverlay.setSelectedSegment(null);
+            routeOverlay.setSelectedItem(null);
         }
-        routeOverlay.clear();
-        routeOverlay.setTrack(state.track);
-        routeOverlay.addTrackPaths(state.track, null);
-        routeOverlay.updateMap(null, -1);
+        routeOverlay.clearTracks();
+        routeOverlay.removeTracks(state.track);
+        routeOverlay.setTracks(state.track, null);
+        routeOverlay.loadItems(null, -1);
     }
 
     /**
@@ -206,8 +206,8 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
         if (paused) {
             return;
         }
-        mapController.centerOn(lat, lon);
-        mapController.refreshMap();
+        mapController.centerAt(lat, lon);
+        mapController.refresh();
     }
 
     public void changeMap(View view) {
@@ -508,10 +508,10 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3 && data != null && resultCode == 99 && data.getStringExtra("mapaName") != null) {
             String mapName = data.getStringExtra("mapaName");
-            Location currentLocation = mapController.getCenter();
+            Location currentLocation = mapController.getLocation();
             MapSource mapSource = aplicacion.logger.findMap(mapName);
             if (mapSource != null) {
-                mapController.loadMap(mapSource, mapSource.zoomLevels.length / 2, 1.0F, false, false, currentLocation, false);
+                mapController.switchMap(mapSource, mapSource.tiles.length / 2, 1.0F, false, false, currentLocation, false);
             }
         }
     }
@@ -594,7 +594,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
     }
 
     private void onSplitResized() {
-        Location center = mapController.getCenter();
+        Location center = mapController.getLocation();
         centerMapDelayed(center.getLatitude(), center.getLongitude());
     }
 
@@ -605,14 +605,14 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
      */
     private void showTrackOnMap() {
         MapSource fallbackMap = resolveMap();
-        MapSource currentMap = mapController.getMapSource();
+        MapSource currentMap = mapController.getProvider();
         Location center = new Location("");
-        int zoom = fallbackMap.getDefaultZoom(center);
+        int zoom = fallbackMap.loadLastPosition(center);
         if (currentMap != null) {
-            center = mapController.getCenter();
-            zoom = mapController.getZoom();
+            center = mapController.getLocation();
+            zoom = mapController.getZoomLevel();
         }
-        mapController.loadMap(fallbackMap, zoom, 1.0F, false, false, center, false);
+        mapController.switchMap(fallbackMap, zoom, 1.0F, false, false, center, false);
         aplicacion.postToMainThread(this::updateMapBounds);
     }
 
@@ -623,14 +623,14 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
         if (paused) {
             return;
         }
-        routeOverlay.updateMap(mapController.getMapSource(), mapController.getZoom());
+        routeOverlay.loadItems(mapController.getProvider(), mapController.getZoomLevel());
         if (state.track != null && state.track.getFirstPoint() != null) {
             double[] bounds = state.track.computeBounds(false);
             if (bounds[0] < bounds[1] && bounds[2] < bounds[3]) {
                 mapController.zoomToBounds(bounds[0], bounds[1], bounds[2], bounds[3], true);
             }
         }
-        mapController.refreshMap();
+        mapController.refresh();
     }
 
     @Override
@@ -646,13 +646,13 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         grayColor = getResources().getColor(R.color.gray_rl);
 
-        MapView mapView = findViewById(R.id.mapaview);
-        MapView oldMapView = findViewById(R.id.mapaview_old);
+        MapViewContract mapView = (MapViewContract) findViewById(R.id.mapaview);
+        MapViewContract oldMapView = (MapViewContract) findViewById(R.id.mapaview_old);
         mapController = new MapController2(mapView, oldMapView, findViewById(R.id.mapViewHolder));
         SplitView splitView = findViewById(R.id.split_view);
         splitView.setOnResizeFinalizeListener(this::onSplitResized);
         mapController.setViewListener(this);
-        mapController.addOverlay(routeOverlay);
+        mapController.showItem(routeOverlay);
         routeOverlay.setDrawing(true);
         routeOverlay.setPathsEnabled(true);
 
@@ -819,8 +819,8 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
      */
     public final void saveTrackToDb() {
         state.track.accumulateSegments();
-        state.track.setExtraData(null);
-        TrackDbOps.updateTrack(state.track);
+        state.track.extras = null;
+        TrackDbOps.saveOrInsertTrack(state.track);
         runOnUiThread(this::finishWithTrackId);
     }
 
@@ -830,8 +830,8 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
      */
     public final void saveTrackFile(File outputFile, Track track) {
         state.track.accumulateSegments();
-        state.track.setExtraData(null);
-        GpxWriter.writeTrack(outputFile.getAbsolutePath(), track, true, true);
+        state.track.extras = null;
+        GpxWriter.saveGpxFile(outputFile.getAbsolutePath(), track, true, true);
         runOnUiThread(this::finishWithResultOk);
     }
 
@@ -851,12 +851,12 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
      */
     @Override
     public boolean onPinch(float x, float y) {
-        if (mapController.getCurrentMap() == null) {
+        if (mapController.getProvider() == null) {
             return false;
         }
 
         // Converts screen coordinates to the map's tile coordinates for the overlay lookup.
-        int[] value = mapController.screenToTile((int) x, (int) y, new int[]{0, 0});
+        int[] value = mapController.transformPoint((int) x, (int) y, new int[]{0, 0});
         List<Waypoint> points = new ArrayList<>();
         mapController.collectOverlayItems(points, value[0], value[1]);
         if (!points.isEmpty()) {
@@ -878,7 +878,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
      * Held through ViewModelProvider, so the loaded track and edits outlive activity recreation.
      * trackId -1 means no database track.
      */
-    public static class SorterState extends ViewBase2 {
+    public static class SorterState extends ViewModel {
         public List<SegmentItem> segments;
         public Track track;
         public String filePath;

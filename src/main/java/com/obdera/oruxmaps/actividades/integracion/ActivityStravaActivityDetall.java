@@ -183,7 +183,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
      * bounds[0..1] are the latitude range and bounds[2..3] the longitude range.
      */
     public final void drawTrack(Track track){
-        MapSource mapa = mapController.getMap();
+        MapSource mapa = mapController.getProvider();
         if (mapa != null) {
             // Needs a latitude extent greater than zero, so a track with no points or a single
             // point keeps the current zoom.
@@ -223,7 +223,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         // The overlay is set even when there is no map source, so the track is drawn once a map
         // appears.
         overlay.setTrackLayer(track, false,false,false);
-        overlay.startDrawing(mapController.getMap(), mapController.getZoom());
+        overlay.startDrawing(mapController.getProvider(), mapController.getZoomLevel());
         mapController.redraw();
     }
 
@@ -542,7 +542,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
             if (this.login == null) {
                 finish();
             }else {
-                mapController.addOverlay(overlay);
+                mapController.showItem(overlay);
                 overlay.setDrawing(true);
                 // expires is in seconds and is compared in milliseconds, e.g. 1,700,000,000
                 // becomes 1,700,000,000,000.
