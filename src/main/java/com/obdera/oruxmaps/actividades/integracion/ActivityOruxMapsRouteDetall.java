@@ -64,7 +64,7 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
     public PendingAction pendingAction;
     public String pendingComment;
     public CommentsParser.Comment commentToDelete;
-    public CommentsParser.Response commentsResponse;
+    public CommentsParser.Result commentsResponse;
     public final View.OnClickListener commentClickListener = this::onCommentClick;
 
     private void onCommentClick(View view) {
@@ -72,7 +72,7 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
         final RideSummary credentials = Aplicacion.instance.getSession();
         // Only the comment's author or the route's owner, compared by login string, is offered
         // deletion.
-        if (comment.authorLogin.equals(credentials.title) || track.owner.equals(credentials.title)) {
+        if (comment.authorMail.equals(credentials.title) || track.userEmail.equals(credentials.title)) {
             new AlertBuilder(this, 3).setTitleText(getString(R.string.delete))
                     .setContentText(getString(R.string.confirma_borrado)).showCancelButton(true).setCancelButton(getString(R.string.no), AlertBuilder::close)
                     .setConfirmButton(getString(R.string.yes), (dialog) -> deleteComment(comment, credentials, dialog)).show();
@@ -116,7 +116,7 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
                 break;
             default:
                 String mensaje = msg.getData().getString("RESPONSE");
-                CommentsParser.Response response = null;
+                CommentsParser.Result response = null;
                 try {
                     CommentsParser parser = new CommentsParser();
                     response = parser.parse(mensaje);
@@ -286,29 +286,29 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
 
         tvDescripcion.setMovementMethod(TelLinkMovementMethod.getInstance());
         tvDescripcion.setText(Html.fromHtml(track.description));
-        tv_user.setText(track.userName);
+        tv_user.setText(track.user);
         tv_name.setText(track.name);
 
-        long segundos = track.duration;
+        long segundos = track.timeTotal;
 
         // Seconds are dropped. For example, 3725 s gives h=1, m=2, shown as "01:02 h:m".
         long h = (long) (segundos / 3600);
         long m = (long) ((segundos - h * 3600) / 60);
         tv_dur.setText(String.format("%02d:%02d h:m", h, m));
-        tv_sitios.setText(String.valueOf(track.sites));
+        tv_sitios.setText(String.valueOf(track.waypoints));
         // difficulty is used directly as an index into the string array and must be within its
         // bounds.
         tv_dificultad.setText(getResources().getStringArray(R.array.entries_list_difficult)[track.difficulty]);
-        tv_rate.setText(String.valueOf(track.rating));
-        tv_tipo.setText(TrackTypes.getNameById(track.typeId));
+        tv_rate.setText(String.valueOf(track.rate));
+        tv_tipo.setText(TrackTypes.getNameById(track.type));
         tv_creada.setText(sdf.format(new Date(track.created * 1000L)));
         // Values are scaled by the unit factors in settings and formatted with fallbackLocale, so
         // separators do not follow the device locale.
-        tv_dist.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.distance * Aplicacion.instance.settings.distanceFactor, Aplicacion.instance.settings.distanceUnit));
-        tv_desnivel_up.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.climbUp * Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
-        tv_desnivel_down.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.climbDown * Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
-        tv_maxalt.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.maxAltitude * Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
-        tv_minalt.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.minAltitude * Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
+        tv_dist.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.distanceTotal * Aplicacion.instance.settings.distanceFactor, Aplicacion.instance.settings.distanceUnit));
+        tv_desnivel_up.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.altGain * Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
+        tv_desnivel_down.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.altLoss * Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
+        tv_maxalt.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.altMax * Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
+        tv_minalt.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", track.altMin * Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
         tv_loop.setText(getString(track.loop ? R.string.om_yes : R.string.om_no));
         tv_ciudad.setText(track.city);
 
@@ -399,7 +399,7 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
 
             if (commentsResponse != null) {
                 CommentsParser.Comment c = (CommentsParser.Comment) commentsResponse.comments.get(position);
-                tv_user.setText(c.author);
+                tv_user.setText(c.user);
                 tv_comment.setText(c.text);
                 rb_puntos.setRating(c.rating);
                 tv_fecha.setText(sdf.format(new Date(c.date * 1000L)));
