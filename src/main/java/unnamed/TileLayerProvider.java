@@ -140,12 +140,12 @@ public class TileLayerProvider {
                 }
             }
             mapView.setTrackLayer(trk, false, false, false);
-            mapView.updateStroke();
+            mapView.reset();
             mapView.setZoomLevel(1.0F, false);
             mapView.buildSegments(proj, trk, mapView.getWaypoints(), null, poi, false);
-            mapView.drawOverlay(canvas, 1, xInicio, yInicio, 0, 0, 0.0F, 1.0F);
+            mapView.draw(canvas, 1, xInicio, yInicio, 0, 0, 0.0F, 1.0F);
             if (poi)
-                mapView.drawOverlay(canvas, 2, xInicio, yInicio, 0, 0, 0.0F, 1.0F);
+                mapView.draw(canvas, 2, xInicio, yInicio, 0, 0, 0.0F, 1.0F);
             // Bytes are stored before the length check. A failed file write is ignored, and the
             // bitmap is still returned.
             byte[] bytes = ScreenCapture.toPngBytes(resultado);

@@ -131,7 +131,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 		// Waypoints and distances are drawn at first, which matches the menu items that start
 		// checked.
 		overlay.setTrackLayer(track, true, true, false);
-		overlay.startDrawing(mapController.getProvider(), mapController.getZoomLevel());
+		overlay.loadItems(mapController.getProvider(), mapController.getZoomLevel());
 		updateScaleBar();
 		// The scale bar is recomputed each time the map finishes moving or zooming.
 		mapController.setFinishListener(() -> updateScaleBar());

@@ -223,7 +223,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
         // The overlay is set even when there is no map source, so the track is drawn once a map
         // appears.
         overlay.setTrackLayer(track, false,false,false);
-        overlay.startDrawing(mapController.getProvider(), mapController.getZoomLevel());
+        overlay.loadItems(mapController.getProvider(), mapController.getZoomLevel());
         mapController.redraw();
     }
 
