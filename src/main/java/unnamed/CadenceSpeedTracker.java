@@ -159,10 +159,10 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
     public void restoreState (boolean fullVisit) {
         // true drops the saved state instead of restoring it.
         if (fullVisit) {
-            stateStore.remove("ESTADO_CadenceSpeedLogger");
+            StateStore.remove("ESTADO_CadenceSpeedLogger");
             return;
         }
-        Bundle state = stateStore.get("ESTADO_CadenceSpeedLogger", null);
+        Bundle state = (Bundle) StateStore.load("ESTADO_CadenceSpeedLogger", null);
         if (state != null && state.getBoolean("activo", false)) {
             // Distance is restored so the total carries on across a restart. The counters start
             // again from the next packet.
@@ -182,9 +182,9 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                 Bundle state = new Bundle();
                 state.putBoolean("activo", this.state != TrackerState.CREATED);
                 state.putFloat("bik_dist", lastDistance);
-                stateStore.put(state, "ESTADO_CadenceSpeedLogger");
+                StateStore.save(state, "ESTADO_CadenceSpeedLogger");
             } else {
-                stateStore.remove("ESTADO_CadenceSpeedLogger");
+                StateStore.remove("ESTADO_CadenceSpeedLogger");
             }
         }
     }
@@ -210,8 +210,8 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         if (started) {
             // Each field is formatted and published only when something listens to it.
             if (dataStore.hasListeners(velocityField.field)) {
-                double convertedSpeed = app.settings.speedUnit.convert(lastSpeed);
-                app.settings.speedUnit.formatInto(velocityField, convertedSpeed);
+                double convertedSpeed = app.settings.speedConverter.scale(lastSpeed);
+                app.settings.speedConverter.appendScaledLabel(velocityField, convertedSpeed);
                 dataStore.publish(velocityField);
             }
             if (dataStore.hasListeners(distanceField.field)) {
@@ -260,7 +260,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         // Starts in PAUSED state. The sessions connect right away only if sensors run while
         // paused; otherwise resume() connects them.
         if (handler == null) createHandler();
-        registry.register(this);
+        app.tracker.addService(this);
         started = true;
         app.settings.cscActive = true;
         if (primarySession == null) {

@@ -5,14 +5,14 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-public final class IntentResultContract extends ActivityResultContract<Intent, ActivityResult> {
+public final class IntentResultContract extends androidx.activity.result.contract.ActivityResultContract<Intent, ActivityResult> {
     public static final Companion COMPANION = new Companion(null);
 
     public static final class Companion {
         /**
          * The marker argument is ignored.
          */
-        public Companion(ConstructorMarker4 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -22,8 +22,8 @@ public final class IntentResultContract extends ActivityResultContract<Intent, A
 
     @Override
     public Intent createIntent(Context context, Intent intent) {
-        ParameterChecks.checkNotNull(context, "context");
-        ParameterChecks.checkNotNull(intent, "input");
+        kotlin.jvm.internal.Intrinsics.checkNotNull(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNull(intent, "input");
         return intent;
     }
 

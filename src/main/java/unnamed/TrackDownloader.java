@@ -1,8 +1,12 @@
 package unnamed;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.obdera.oruxmaps.Aplicacion;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -34,5 +38,39 @@ public class TrackDownloader {
         if (file == null) return null;
         ArrayList<Track> tracks = TrackImport.loadTrackFromPath(file.getAbsolutePath(), "kmz", null);
         return tracks == null || tracks.isEmpty() ? null : tracks.get(0);
+    }
+
+    /**
+     * Loads the picture at url as a bitmap once subscribed. With cached, the file is kept in the
+     * temp folder under a name made from the address and read from there next time; circle crops
+     * the picture round, invert inverts its colours. A failed download ends in an error.
+     */
+    public ImageStream downloadImage(String url, boolean circle, boolean cached, boolean invert) {
+        return ImageStream.fromCallable(() -> {
+            Bitmap b = cached ? fetchBitmap(url, imageFile(url)) : fetchBitmap(url);
+            if (b == null) throw new IOException("download failed: " + url);
+            if (circle) b = BitmapUtils2.circleCrop(b);
+            if (invert) b = BitmapUtils2.invert(b);
+            return b;
+        });
+    }
+
+    /** Downloads the picture at url on the calling thread; null when that fails. */
+    public static Bitmap fetchBitmap(String url) {
+        File f = imageFile(url);
+        f.delete();
+        Bitmap b = fetchBitmap(url, f);
+        f.delete();
+        return b;
+    }
+
+    /** Reads the picture from file, downloading it there first when it is missing. */
+    public static Bitmap fetchBitmap(String url, File file) {
+        if (!file.exists() && FileDownloader.downloadToFile(url, file.getAbsolutePath(), null) == null) return null;
+        return BitmapFactory.decodeFile(file.getAbsolutePath());
+    }
+
+    private static File imageFile(String url) {
+        return new File(Aplicacion.instance.getTempDir(), "img_" + Integer.toHexString(url.hashCode()));
     }
 }
