@@ -23,7 +23,7 @@ public class AxisGridRenderer extends ChartRenderer {
      * Builds the grid lines of the projection in a square of 4000 pixels around the given point.
      */
     @Override
-    public void compute(MapGeometry mM, int layerW, int layerH, int hLeft) {
+    public void drawGrid(MapGeometry mM, int layerW, int layerH, int hLeft) {
         // Without geometry nothing changes: gridLines and bounds keep their previous values.
         if (mM == null)
             return;
@@ -58,7 +58,7 @@ public class AxisGridRenderer extends ChartRenderer {
             // Hemisphere follows the bottom-left latitude. The projection is only reset when its
             // zone or hemisphere differs.
             if (((MapLayer) transformer).getZone() != z || ((MapLayer) transformer).isNorth() != (bottomLeft[0] >= 0)) {
-                ((MapLayer) transformer).setNorthAndZone(bottomLeft[0] >= 0, z);
+                ((MapLayer) transformer).configure(bottomLeft[0] >= 0, z);
             }
         }
         // apply calculation

@@ -8,6 +8,20 @@ import com.obdera.oruxmaps.Aplicacion;
 import java.io.File;
 import java.util.concurrent.Future;
 
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.util.Parameters;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.rendertheme.AssetsRenderTheme;
+import org.mapsforge.map.layer.cache.FileSystemTileCache;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import org.mapsforge.map.layer.renderer.RendererJob;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.rule.RenderTheme;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
+
 /**
  * Renders contour tiles for one map at a fixed zoomLevel. startLoading builds the resources in the
  * background, and cancelLoad frees them.
@@ -18,11 +32,11 @@ public class ContourLayerRenderer {
     public final Object lock = new Object();
     public boolean ready;
     public Future loadFuture;
-    public oz3 mapFile;
-    public ks1 databaseRenderer;
-    public ld6 tileCache;
-    public wh5 renderJob;
-    public zz1 renderConfig;
+    public MapFile mapFile;
+    public DatabaseRenderer databaseRenderer;
+    public TileCache tileCache;
+    public RenderThemeFuture renderJob;
+    public DisplayModel renderConfig;
     public ContourLayerRenderer(MapSource map, int zoom) {
         this.mapInfo = map;
         zoomLevel = zoom;
@@ -46,8 +60,8 @@ public class ContourLayerRenderer {
         Aplicacion.instance.getWorkerPool().submit(() -> this.disposeResources(h));
     }
 
-    public final l47 createRenderTheme() {
-        return new z01(Aplicacion.instance.getAssets(), "", "mapsforge/contour_lines3.xml");
+    public final XmlRenderTheme createRenderTheme() {
+        return new AssetsRenderTheme(Aplicacion.instance.getAssets(), "", "mapsforge/contour_lines3.xml");
     }
 
     public final void disposeResources(Future future) {
@@ -59,7 +73,7 @@ public class ContourLayerRenderer {
                 }
 
                 if (mapFile != null) {
-                    mapFile.b();
+                    mapFile.close();
                 }
 
                 if (renderJob != null) {
@@ -67,8 +81,8 @@ public class ContourLayerRenderer {
                     // interrupt.
                     if (renderJob.isDone()) {
                         try {
-                            uh5 mapLayerRenderer2 = (uh5) renderJob.get();
-                            mapLayerRenderer2.e();
+                            RenderTheme mapLayerRenderer2 = (RenderTheme) renderJob.get();
+                            mapLayerRenderer2.destroy();
                         } catch (Exception ignored) {
                         }
                     } else {
@@ -95,24 +109,24 @@ public class ContourLayerRenderer {
     public final void loadResources() {
         try {
             synchronized (this) {
-                l47 renderTheme = createRenderTheme();
-                qy4.e = 1;
-                renderConfig = new zz1();
-                renderConfig.N(256);
-                renderConfig.K(zoomLevel);
-                renderConfig.I(0);
+                XmlRenderTheme renderTheme = createRenderTheme();
+                Parameters.NUMBER_OF_THREADS = 1;
+                renderConfig = new DisplayModel();
+                renderConfig.setTileSizeMultiple(256);
+                renderConfig.setFixedTileSize(zoomLevel);
+                renderConfig.setBackgroundColor(0);
                 // One cache directory per map code and zoom. For example, code "abc" at zoom 12
                 // gives mf_cache/abccl12.
-                tileCache = new qf2(512, new File(Aplicacion.instance.getCacheDir(), "mf_cache/" + mapInfo.getCode() + "cl" + zoomLevel), vt0.c, true);
-                renderJob = new wh5(vt0.c, renderTheme, renderConfig);
+                tileCache = new FileSystemTileCache(512, new File(Aplicacion.instance.getCacheDir(), "mf_cache/" + mapInfo.getCode() + "cl" + zoomLevel), AndroidGraphicFactory.INSTANCE, true);
+                renderJob = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, renderTheme, renderConfig);
                 // Runs synchronously inside the lock, before the map file is opened.
                 renderJob.run();
                 File f = new File(mapInfo.getPath());
                 // When the file is missing, mapFile and databaseRenderer stay null. renderTile
                 // then fails inside its try and returns null.
                 if (f.exists()) {
-                    mapFile = new oz3(f);
-                    databaseRenderer = new ks1(mapFile, vt0.c, tileCache, null, true, false, null);
+                    mapFile = new MapFile(f);
+                    databaseRenderer = new DatabaseRenderer(mapFile, AndroidGraphicFactory.INSTANCE, tileCache, null, true, false, null);
                 }
             }
         } catch (Exception ignored) {
@@ -136,16 +150,16 @@ public class ContourLayerRenderer {
             // Renders are serialised on lock; loading and disposal lock on this instead.
             synchronized (lock) {
                 try {
-                    ed6 level = new ed6(tile.column, tile.row, (byte) tile.zoom, zoomLevel);
-                    hd6 renderedTile;
-                    zh5 userForLevel = new zh5(level, mapFile, renderJob, renderConfig, Aplicacion.instance.settings.mapTextScale, true, false);
+                    org.mapsforge.core.model.Tile level = new org.mapsforge.core.model.Tile(tile.column, tile.row, (byte) tile.zoom, zoomLevel);
+                    TileBitmap renderedTile;
+                    RendererJob userForLevel = new RendererJob(level, mapFile, renderJob, renderConfig, Aplicacion.instance.settings.mapsforgeTextScale, true, false);
                     // A cache hit is reused; otherwise the tile is rendered and stored.
-                    if (tileCache.f(userForLevel)) {
-                        b = vt0.w(tileCache.p(userForLevel));
+                    if (tileCache.containsKey(userForLevel)) {
+                        b = AndroidGraphicFactory.getBitmap(tileCache.get(userForLevel));
                     } else {
-                        renderedTile = databaseRenderer.q(userForLevel);
-                        b = vt0.w(renderedTile);
-                        tileCache.e(userForLevel, renderedTile);
+                        renderedTile = databaseRenderer.executeJob(userForLevel);
+                        b = AndroidGraphicFactory.getBitmap(renderedTile);
+                        tileCache.put(userForLevel, renderedTile);
 
                     }
                 } catch (Exception e) {

@@ -37,7 +37,7 @@ public class MapTileCache extends AbstractTileLoader implements TileListener {
      */
     private void releaseStore() {
         try {
-            store.load();
+            store.openMap();
         } catch (Exception e) {
         }
         pendingTask = null;
@@ -98,7 +98,7 @@ public class MapTileCache extends AbstractTileLoader implements TileListener {
         awaitTask(fu);
         if (gml != null) {
             try {
-                gml.close();
+                gml.scheduleClear();
             } catch (Exception e) {
 
             }
@@ -109,7 +109,7 @@ public class MapTileCache extends AbstractTileLoader implements TileListener {
     public Bitmap getBitmap(Tile tile, int workerNumber) {
         // Waits for any pending load first, so reads never see a half-loaded store.
         awaitTask(pendingTask);
-        return store.getTile(tile.column, tile.row, tile.zoom);
+        return store.loadTile(tile.column, tile.row, tile.zoom);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class MapTileCache extends AbstractTileLoader implements TileListener {
     @Override
     public int clearCache(long time, int zoomLevel, int minZoom, int maxZoom, int maxCount) {
         if (store != null) {
-            store.flush();
+            store.clearCache();
         }
         // Always returns 0, whether or not a store was flushed.
         return 0;

@@ -18,27 +18,52 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.ZipInputStream;
 
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.util.Parameters;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.cache.FileSystemTileCache;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.hills.DemFolderFS;
+import org.mapsforge.map.layer.hills.HillsRenderConfig;
+import org.mapsforge.map.layer.hills.MemoryCachingHgtReaderTileSource;
+import org.mapsforge.map.layer.hills.ShadingAlgorithm;
+import org.mapsforge.map.layer.hills.SimpleShadingAlgorithm;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import org.mapsforge.map.layer.renderer.RendererJob;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.ExternalRenderTheme;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
+import org.mapsforge.map.rendertheme.ZipRenderTheme;
+import org.mapsforge.map.rendertheme.ZipXmlThemeResourceProvider;
+import org.mapsforge.map.rendertheme.rule.RenderTheme;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
+
 /**
  * Loads map tiles on a fixed thread pool. Tiles wait in jobQueue, guarded by lock, and the map is
  * opened in the background by initTask before any tile is rendered.
  */
-public class MapTileLoader extends AbstractTileLoader implements CachePolicy, TileListener {
+public class MapTileLoader extends AbstractTileLoader implements XmlRenderThemeMenuCallback, TileListener {
     private static final int DIMENSION_LIMIT = 4;
     public final Object lock = new Object();
-    public EventQueue mapRenderer;
-    public TileCache2 tileCache;
+    public DisplayModel mapRenderer;
+    public TileCache tileCache;
     public ThreadPoolExecutor executor;
     public final ProfileChangedEvent.Listener eventListener;
     public final LinkedList jobQueue;
     public final Runnable jobRunner;
     public Future initTask;
     public int threadCount;
-    public TileProvider tileProvider;
-    public MapArchive archive;
+    public DatabaseRenderer tileProvider;
+    public MapFile archive;
     public String mapName;
-    public RefCountedRenderTask loadTask;
+    public RenderThemeFuture loadTask;
     public final boolean isOverlay;
-    public NamedGroup mapStyle;
+    public XmlRenderThemeStyleMenu mapStyle;
     public MapStyleManager.MapStyle mapSource;
     public final int tileSize;
 
@@ -133,14 +158,14 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
         return true;
     }
 
-    public final HillshadeSource createSource(ShadeParams shadeParams) {
-        HillshadeProvider tileSource = new HillshadeProvider(new FileDemSource(new File(Aplicacion.instance.settings.demDir)), shadeParams, Renderers.DEFAULT_CONFIG);
+    public final HillsRenderConfig createSource(ShadingAlgorithm shadeParams) {
+        MemoryCachingHgtReaderTileSource tileSource = new MemoryCachingHgtReaderTileSource(new DemFolderFS(new File(Aplicacion.instance.settings.demDir)), shadeParams, AndroidGraphicFactory.INSTANCE);
 
-            tileSource.setRadius(8);
-        tileSource.setSmoothing(8);
+            tileSource.setMainCacheSize(8);
+        tileSource.setNeighborCacheSize(8);
 
-        tileSource.setCached(true);
-        return new HillshadeSource(tileSource);
+        tileSource.setEnableInterpolationOverlap(true);
+        return new HillsRenderConfig(tileSource);
     }
 
     /**
@@ -195,7 +220,7 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
     public String[] getEntryNames() {
         if (archive != null)
             try {
-                return archive.getEntryNames();
+                return archive.getMapLanguages();
             } catch (Exception e) {
 
             }
@@ -205,17 +230,17 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
 
 
     @Override
-    public Set getEnabledOptions(NamedGroup styleGroup) {
+    public Set getCategories(XmlRenderThemeStyleMenu styleGroup) {
         mapStyle = styleGroup;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
         // The chosen style is stored under mapName plus the group name, and defaults to the group
         // description. If neither resolves, the method returns null.
-        String _style = prefs.getString(mapName + mapStyle.getName(), mapStyle.getDescription());
-        MapsforgeThemeStyle mapsforgeThemeStyle = mapStyle.getEntry(_style);
+        String _style = prefs.getString(mapName + mapStyle.getId(), mapStyle.getDefaultValue());
+        XmlRenderThemeStyleLayer mapsforgeThemeStyle = mapStyle.getLayer(_style);
         if (mapsforgeThemeStyle == null) {
             try {
-                _style = mapStyle.getDescription();
-                mapsforgeThemeStyle = mapStyle.getEntry(_style);
+                _style = mapStyle.getDefaultValue();
+                mapsforgeThemeStyle = mapStyle.getLayer(_style);
             } catch (Exception e) {}
             if (mapsforgeThemeStyle == null) {
                 Log.w("oruxmaps->", "Invalid style " + _style);
@@ -223,22 +248,22 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
             }
         }
 
-        Set set = mapsforgeThemeStyle.getOptions();
+        Set set = mapsforgeThemeStyle.getCategories();
         // Options of every enabled subgroup are added into the set returned by getOptions().
-        for (MapsforgeThemeStyle mapsforgeThemeStyle1 : (List<MapsforgeThemeStyle>) mapsforgeThemeStyle.getSubgroups())
-            if (prefs.getBoolean(mapsforgeThemeStyle1.getKey(), mapsforgeThemeStyle1.getDefault())) {
-                Set set1 = mapsforgeThemeStyle1.getOptions();
+        for (XmlRenderThemeStyleLayer mapsforgeThemeStyle1 : (List<XmlRenderThemeStyleLayer>) mapsforgeThemeStyle.getOverlays())
+            if (prefs.getBoolean(mapsforgeThemeStyle1.getId(), mapsforgeThemeStyle1.isEnabled())) {
+                Set set1 = mapsforgeThemeStyle1.getCategories();
                 set.addAll(set1);
             }
 
         return set;
     }
 
-    public final MapResource getDefaultResource() {
-        return DefaultResources.DEFAULT;
+    public final XmlRenderTheme getDefaultResource() {
+        return InternalRenderTheme.DEFAULT;
     }
 
-    public NamedGroup getStyleGroup() {
+    public XmlRenderThemeStyleMenu getStyleGroup() {
         return mapStyle;
     }
 
@@ -275,7 +300,7 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
                 if (loadTask != null)
                     if (loadTask.isDone()) {
                         try {
-                            ((MapLayerRenderer) loadTask.get()).clear();
+                            ((RenderTheme) loadTask.get()).destroy();
                         } catch (Exception e) {
 
                         }
@@ -302,20 +327,20 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
         waitForFuture(initTask);
         Bitmap bm = null;
         try {
-            LevelRange level = new LevelRange(tile.column, tile.row, (byte) tile.zoom, tileSize);
-            MapLayer4 job = new MapLayer4(level, archive, loadTask, mapRenderer, Aplicacion.instance.settings.labelsEnabled, isOverlay, false);
+            org.mapsforge.core.model.Tile level = new org.mapsforge.core.model.Tile(tile.column, tile.row, (byte) tile.zoom, tileSize);
+            RendererJob job = new RendererJob(level, archive, loadTask, mapRenderer, Aplicacion.instance.settings.mapsforgeTextScale, isOverlay, false);
 
-            if (tileCache.contains(job)) {
+            if (tileCache.containsKey(job)) {
                 try {
                     TileBitmap tb = tileCache.get(job);
-                    bm = Renderers.toBitmap(tb);
+                    bm = AndroidGraphicFactory.getBitmap(tb);
                 } catch (Exception r) {
                 }
             }
 
             if (bm == null) {
-                TileData tileData = tileProvider.provide(job);
-                bm = Renderers.toBitmap(tileData);
+                TileBitmap tileData = tileProvider.executeJob(job);
+                bm = AndroidGraphicFactory.getBitmap(tileData);
                 tileCache.put(job, tileData);
             }
         } catch (Exception e) {
@@ -335,7 +360,7 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
             final String key = this.source.getCode() + "_mf_lg";
             String _style = prefs.getString(key, Aplicacion.instance.settings.defaultLegendKey);
             synchronized (this) {
-                MapResource resource;
+                XmlRenderTheme resource;
                 final String Value = mapStyle.path;
                 if (Value == null) {
                     mapName = "";
@@ -349,9 +374,9 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
                             final String path2 = mapStyle.path.substring(6);
                             final String lowerCase = path2.toLowerCase(Locale.US);
                             final int n = lowerCase.lastIndexOf(".zip") + 4;
-                            resource = new PathResource(path2.substring(n), new ZipAssetLoader(new ZipInputStream(new FileInputStream(path2.substring(0, n)))), this);
+                            resource = new ZipRenderTheme(path2.substring(n), new ZipXmlThemeResourceProvider(new ZipInputStream(new FileInputStream(path2.substring(0, n)))), this);
                         } else
-                            resource = new FileResource(new File(mapStyle.path), this);
+                            resource = new ExternalRenderTheme(new File(mapStyle.path), this);
                     } catch (Exception e) {
                         // Any failure loading the theme falls back to the default style and
                         // resource.
@@ -362,43 +387,43 @@ public class MapTileLoader extends AbstractTileLoader implements CachePolicy, Ti
                 }
                 mapSource = mapStyle;
 
-                MapSettings.zoomStep = threadCount;
-                mapRenderer = new EventQueue();
+                Parameters.NUMBER_OF_THREADS = threadCount;
+                mapRenderer = new DisplayModel();
 
-                mapRenderer.setCapacity(64);
-                final int maxLevel = mapRenderer.getMaxLevel();
-                mapRenderer.setTileSize(tileSize);
+                mapRenderer.setTileSizeMultiple(64);
+                final int maxLevel = mapRenderer.getTileSize();
+                mapRenderer.setFixedTileSize(tileSize);
 
                 float scale = Aplicacion.instance.settings.mapScale;
                 // A positive scale other than 1 is applied; otherwise a scale of 1 is forced when
                 // maxLevel exceeds the tile size.
                 if (scale > 0 && scale != 1) {
-                    mapRenderer.setScale(scale);
+                    mapRenderer.setUserScaleFactor(scale);
                 } else if (maxLevel > tileSize) {
-                    mapRenderer.setScale(1);
+                    mapRenderer.setUserScaleFactor(1);
                 }
-                // Overlays, detected the same way as in the constructor, render at level 0.
+                // Overlays, detected the same way as in the constructor, get a transparent background.
                 if (this.source.getSource() != null && this.source.getSource().getTracks().get(0) != this.source) {
-                    mapRenderer.setLevel(0);
+                    mapRenderer.setBackgroundColor(0);
                 }
-                EventQueue.quality = Aplicacion.instance.settings.quality;
+                DisplayModel.symbolScale = Aplicacion.instance.settings.mapsforgeIconScale;
                 // The cache directory includes the source code and tile size, so the same source
                 // at different tile sizes does not share tiles.
-                tileCache = new DiskTileCache(512, new File(Aplicacion.instance.getCacheDir(), "mf_cache/" + this.source.getCode() + this.source.getTileSize()), Renderers.DEFAULT_CONFIG, true);
-                loadTask = new RefCountedRenderTask(Renderers.DEFAULT_CONFIG, resource, mapRenderer);
+                tileCache = new FileSystemTileCache(512, new File(Aplicacion.instance.getCacheDir(), "mf_cache/" + this.source.getCode() + this.source.getTileSize()), AndroidGraphicFactory.INSTANCE, true);
+                loadTask = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, resource, mapRenderer);
                 Aplicacion.instance.getWorkerPool().submit(loadTask);
                 final File file = new File(this.source.getPath());
                 // The archive and tileProvider are created only when the map file exists.
                 if (file.exists()) {
-                    archive = new MapArchive(file, _style);
-                    HillshadeSource hillshadeSource;
+                    archive = new MapFile(file, _style);
+                    HillsRenderConfig hillshadeSource;
                     if (Aplicacion.instance.settings.hillshade) {
-                        hillshadeSource = createSource(new ShadeParamsImpl(0.1, 0.66));
-                        hillshadeSource.setMagnitude(PreferenceUtils.getFloat(prefs, "mf_sh_magn", 1));
+                        hillshadeSource = createSource(new SimpleShadingAlgorithm(0.1, 0.66));
+                        hillshadeSource.setMaginuteScaleFactor(PreferenceUtils.getFloat(prefs, "mf_sh_magn", 1));
                     } else {
                         hillshadeSource = null;
                     }
-                    tileProvider = new TileProvider(archive, Renderers.DEFAULT_CONFIG, tileCache, null, true, false, hillshadeSource);
+                    tileProvider = new DatabaseRenderer(archive, AndroidGraphicFactory.INSTANCE, tileCache, null, true, false, hillshadeSource);
                 }
             }
         } catch (Exception e2) {

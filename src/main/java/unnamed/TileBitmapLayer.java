@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 
 public class TileBitmapLayer extends AbstractTileLoader {
-    public Ozf2Reader tileReader;
+    public RasterReader tileReader;
     /**
      * Indexed by zoom level, 0 to 21; a tileId of 22 or more throws. Levels that are not listed
      * map to index 0.
@@ -32,7 +32,7 @@ public class TileBitmapLayer extends AbstractTileLoader {
         try {
 
             // A failure here is swallowed and leaves tileReader null.
-            tileReader = new Ozf2Reader(new File(t.getPath()));
+            tileReader = new RasterReader(new File(t.getPath()));
         } catch (Exception e) {
 
         }
@@ -41,7 +41,7 @@ public class TileBitmapLayer extends AbstractTileLoader {
     private void closeReader() {
         try {
             if (tileReader == null || !tileReader.opened) return;
-            tileReader.release();
+            tileReader.unload();
             tileReader.close();
         } catch (Exception ign) {
         }
@@ -121,7 +121,7 @@ public class TileBitmapLayer extends AbstractTileLoader {
             // Builds one bitmap from scaleFactor × scaleFactor reader tiles. With 128 px tiles and
             // a factor of 2, tile (c, r) uses source tiles 2c..2c+1 by 2r..2r+1 and makes a 256 px
             // bitmap.
-            ret = BitmapProvider.create(tileReader.tileSize * scaleFactor, tileReader.tileSize * scaleFactor, Bitmap.Config.ARGB_8888);
+            ret = BitmapUtils3.createBitmap(tileReader.tileSize * scaleFactor, tileReader.tileSize * scaleFactor, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(ret);
             // Alpha 0 leaves a transparent background, so sub-tiles that are missing or fail stay
             // blank.

@@ -8,22 +8,29 @@ import com.obdera.oruxmaps.Aplicacion;
 import java.util.List;
 import java.util.concurrent.Future;
 
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.download.DownloadJob;
+import org.mapsforge.map.layer.download.tilesource.OpenStreetMapMapnik;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
+import org.mapsforge.map.model.DisplayModel;
+
 /**
  * Serves tiles from TileCache and renders missing tiles as 256 px images.
  */
 public class TileBitmapProvider extends AbstractTileLoader implements TileListener {
 
-    public final EventQueue tileCache;
+    public final DisplayModel tileCache;
     public TileCache database;
     public TileLoadListener listener;
     public Future pendingTask;
-    public final DownloadSettings tileFormat;
+    public final TileSource tileFormat;
 
     public TileBitmapProvider(MapSource source) {
         super(source);
-        tileCache = new EventQueue();
-        tileCache.setTileSize(256);
-        tileFormat = OpenStreetMapSource.openStreetMap;
+        tileCache = new DisplayModel();
+        tileCache.setFixedTileSize(256);
+        tileFormat = OpenStreetMapMapnik.INSTANCE;
 
     }
 
@@ -121,13 +128,13 @@ public class TileBitmapProvider extends AbstractTileLoader implements TileListen
                 Bitmap bitmap = readTile(current.column, current.row, current.zoom);
                 if (bitmap == null) {
                     try {
-                        LevelRange areaDefinition = new LevelRange(current.column, current.row, (byte) current.zoom, tileCache.getTileSize());
-                        TileJobSource job = new TileJobSource(areaDefinition, tileFormat);
-                        JobBuilder builder = new JobBuilder(job, Renderers.instance);
-                        OverlayImage tileBitmap = builder.build();
+                        org.mapsforge.core.model.Tile areaDefinition = new org.mapsforge.core.model.Tile(current.column, current.row, (byte) current.zoom, tileCache.getTileSize());
+                        DownloadJob job = new DownloadJob(areaDefinition, tileFormat);
+                        JobBuilder builder = new JobBuilder(job, AndroidGraphicFactory.INSTANCE);
+                        TileBitmap tileBitmap = builder.build();
                         if (tileBitmap != null) {
-                            tileBitmap.resize(256, 256);
-                            bitmap = Renderers.toBitmap(tileBitmap);
+                            tileBitmap.scaleTo(256, 256);
+                            bitmap = AndroidGraphicFactory.getBitmap(tileBitmap);
                         }
                     } catch (Exception ex) {
                         Log.e("oruxmaps-->", "error executeJob");
@@ -147,20 +154,20 @@ public class TileBitmapProvider extends AbstractTileLoader implements TileListen
     @Override
     public Bitmap getBitmap(Tile tile, int timeout) {
         Bitmap snapshot;
-        // When ready is false, null is returned without touching the cache. Otherwise the first
+        // When active is false, null is returned without touching the cache. Otherwise the first
         // call may block until the open completes.
-        if (ready) {
+        if (active) {
             awaitFuture(pendingTask);
             snapshot = readTile(tile.column, tile.row, tile.zoom);
             if (snapshot == null) {
                 try {
-                    LevelRange areaDefinition = new LevelRange(tile.column, tile.row, (byte) tile.zoom, tileCache.getTileSize());
-                    TileJobSource job = new TileJobSource(areaDefinition, tileFormat);
-                    JobBuilder builder = new JobBuilder(job, Renderers.instance);
-                    OverlayImage tileBitmap = builder.build();
+                    org.mapsforge.core.model.Tile areaDefinition = new org.mapsforge.core.model.Tile(tile.column, tile.row, (byte) tile.zoom, tileCache.getTileSize());
+                    DownloadJob job = new DownloadJob(areaDefinition, tileFormat);
+                    JobBuilder builder = new JobBuilder(job, AndroidGraphicFactory.INSTANCE);
+                    TileBitmap tileBitmap = builder.build();
                     if (tileBitmap != null) {
-                        tileBitmap.resize(256, 256);
-                        snapshot = Renderers.toBitmap(tileBitmap);
+                        tileBitmap.scaleTo(256, 256);
+                        snapshot = AndroidGraphicFactory.getBitmap(tileBitmap);
                     }
 
                 } catch (Exception ex) {
