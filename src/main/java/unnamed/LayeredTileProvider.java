@@ -481,7 +481,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 	 * @return NamedGroup style of the first layer backed by MapTileLoader or
 	 * null if none found.
 	 */
-	public NamedGroup findLayerSource()
+	public org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu findLayerSource()
 	{
 		for (TileManager tm : layers)
 		{
