@@ -12,11 +12,13 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.mapsforge.map.rendertheme.XmlThemeResourceProvider;
+
 /**
  * Keeps every regular zip entry in memory, keyed by its name without a leading slash. xmlNames
  * lists the .xml names in archive order.
  */
-public class ZipAssetLoader implements DataHolder {
+public class ZipAssetLoader implements XmlThemeResourceProvider {
 
     public final Map entries;
     public final List xmlNames;
@@ -52,7 +54,7 @@ public class ZipAssetLoader implements DataHolder {
     }
 
     @Override
-    public InputStream open(String dir, String path) {
+    public InputStream createInputStream(String dir, String path) {
         // Example: dir "/res/" and path "file:/a/b.xml" both become "res/a/b.xml". The lookup is
         // exact and case-sensitive, and it returns null when there is no match.
         String parentDir = path;
