@@ -55,7 +55,7 @@ import androidx.core.content.ContextCompat;
 import unnamed.LocaleContextWrapper;
 import unnamed.RideSummary;
 import unnamed.CredentialsStore;
-import unnamed.DecodeConfig;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import unnamed.DeviceUtils;
 import unnamed.CompositeElevationProvider;
 import unnamed.EventBus;
@@ -745,7 +745,7 @@ public class Aplicacion extends MultiDexApplication {
         // 24MB cache
         BitmapFactoryHelper.setCacheBytes(24 * 1024 * 1024);
 
-        DecodeConfig.init(this);
+        AndroidGraphicFactory.createInstance(this);
 
         this.playServicesAvailable = checkPlayServices();
         getGarminContext();
