@@ -1,96 +1,98 @@
 package unnamed;
 
-import android.graphics.Path;
 import android.location.Location;
 
 import com.obdera.oruxmaps.Aplicacion;
 
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Base of the map overlays that build their items in the background: it keeps the map source and
- * tile level they were last loaded for, the projection and zoom level of that level, and the pool
- * their load tasks run on.
- * <p>
- * reset() creates the overlay's resources on the first call and reads its preferences on every
- * call.
+ * Base of the map overlays that load their items for the current map and zoom layer. It keeps the
+ * map, the layer index and that layer's geometry, runs load tasks on the app's worker pool, and
+ * builds paints and reads preferences through the hooks below.
  */
 public abstract class BaseOverlay2 implements MapOverlay {
     public final ExecutorService executor = Aplicacion.instance.getWorkerPool();
     public MapSource mapSource;
-    public int layerIndex;
+    public int layerIndex = -1;
     /**
-     * Projection of mapSource at layerIndex; null until a source is loaded.
+     * Geometry of the current layer, or null while there is no usable map.
      */
     public MapGeometry mapGeometry;
     /**
-     * Zoom level of that tile level (its tileId).
+     * Zoom of the current layer.
      */
     public int mapZoom;
-    public int priority;
-    public boolean resourcesReady;
+
+    public boolean initialized;
 
     /**
-     * A null map keeps the last source and level (subclasses call it that way to rebuild their
-     * items for the current map).
+     * Creates the paints and bitmaps; runs once, the first time the overlay is reset.
+     */
+    public void init() {
+    }
+
+    /**
+     * Reads the overlay's preferences, then updates the paint colours.
+     */
+    public void loadPreferences() {
+        updatePaintColors();
+    }
+
+    public void updatePaintColors() {
+    }
+
+    /**
+     * Takes a new map and layer; with a null map the current ones are kept, so subclasses reload
+     * their items for them.
      */
     @Override
-    public void loadItems(MapSource map, int zoomLevel) {
+    public void loadItems(MapSource map, int zoomIndex) {
         if (map != null) {
             mapSource = map;
-            layerIndex = zoomLevel;
+            layerIndex = zoomIndex;
         }
-        mapGeometry = mapSource != null ? mapSource.tiles[layerIndex].getProjection() : null;
-        if (mapSource != null) mapZoom = mapSource.tiles[layerIndex].tileId;
+        if (mapSource != null && layerIndex >= 0 && layerIndex < mapSource.tiles.length) {
+            mapGeometry = mapSource.tiles[layerIndex].getProjection();
+            mapZoom = mapSource.tiles[layerIndex].tileId;
+        } else {
+            mapGeometry = null;
+        }
+    }
+
+    public MapGeometry getMapGeometry() {
+        return mapGeometry;
+    }
+
+    /**
+     * Overlays without selectable items add none.
+     */
+    @Override
+    public void collectItems(List<Object> toCollect, ViewParams collectParam) {
     }
 
     @Override
     public void setXYMap(Location loc, int[] pixels, float factor) {
     }
 
-    @Override
-    public void invalidate() {
-    }
-
+    /**
+     * Called before the overlay is shown and when settings change: reads the preferences again.
+     */
     @Override
     public void reset() {
-        if (!resourcesReady) {
-            initResources();
-            resourcesReady = true;
+        if (!initialized) {
+            initialized = true;
+            init();
         }
-        applyPreferences();
-    }
-
-    @Override
-    public int getPriority() {
-        return priority;
-    }
-
-    /** Creates paints and bitmaps; runs once, on the first reset(). */
-    public void initResources() {
-    }
-
-    /** Reads the overlay's preferences; runs on every reset(). */
-    public void applyPreferences() {
-        updatePaintColors();
+        loadPreferences();
     }
 
     /**
-     * The stamp of the direction marks drawn along tracks with a PathDashPathEffect: an arrow
-     * head pointing along the path, (6 - inset) density pixels long, shrunk by the zoom so it
-     * keeps its size on screen.
+     * Reloads the items for the current map and layer.
      */
-    public Path createDashPath(Path path, float zoom, float inset) {
-        float half = Aplicacion.instance.settings.density * (6f - inset) / zoom / 2f;
-        path.moveTo(-half, -half);
-        path.lineTo(half, 0);
-        path.lineTo(-half, half);
-        path.lineTo(-half / 2f, 0);
-        path.close();
-        return path;
-    }
-
-    /** Sets the colours of the paints from the settings. */
-    public void updatePaintColors() {
+    @Override
+    public void invalidate() {
+        loadItems(null, -1);
     }
 }

@@ -51,6 +51,8 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     public Waypoint maxAltWaypoint;
     public Waypoint minAltWaypoint;
     public Waypoint maxSpeedWaypoint;
+    public Waypoint selectedWaypoint;
+    public void setSelectedWaypoint(Waypoint waypoint) { selectedWaypoint = waypoint; }
     public int order;
     public double timeOffset;
     public int flags;
@@ -1038,6 +1040,14 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
             }
         }
         segments = remainingSegments;
+    }
+
+    /**
+     * Drops every segment; the next startNewSegment() begins an empty one.
+     */
+    public synchronized void clear() {
+        this.segments = new ArrayList();
+        this.current = null;
     }
 
     /**
