@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Path;
 import android.location.Location;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -24,6 +25,10 @@ public abstract class BaseOverlay2 implements MapOverlay {
      * Zoom of the current layer.
      */
     public int mapZoom;
+    /**
+     * Drawing order; subclasses set it and report it from getPriority.
+     */
+    public int priority;
 
     public boolean initialized;
 
@@ -59,6 +64,21 @@ public abstract class BaseOverlay2 implements MapOverlay {
         } else {
             mapGeometry = null;
         }
+    }
+
+    /**
+     * The stamp of the direction marks drawn along tracks with a PathDashPathEffect: an arrow
+     * head pointing along the path, (6 - inset) density pixels long, shrunk by the zoom so it
+     * keeps its size on screen.
+     */
+    public Path createDashPath(Path path, float zoom, float inset) {
+        float half = Aplicacion.instance.settings.density * (6f - inset) / zoom / 2f;
+        path.moveTo(-half, -half);
+        path.lineTo(half, 0);
+        path.lineTo(-half, half);
+        path.lineTo(-half / 2f, 0);
+        path.close();
+        return path;
     }
 
     public MapGeometry getMapGeometry() {

@@ -66,7 +66,7 @@ public class RouteEditorOverlay extends BaseOverlay2 {
     }
 
     @Override
-    public void initResources() {
+    public void init() {
         linePaint = new DashPaint();
         guidePaint = new DashPaint();
         nodePaint = new DashPaint();

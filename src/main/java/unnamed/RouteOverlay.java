@@ -468,8 +468,8 @@ public class RouteOverlay extends MarkerOverlay {
     }
 
     @Override
-    public void applyPreferences() {
-        super.applyPreferences();
+    public void loadPreferences() {
+        super.loadPreferences();
         this.updatePaintColors();
         this.strokePaint.setStrokeWidth((float) Aplicacion.instance.settings.strokeWidth / this.zoomLevel);
         // -16777216 is 0xFF000000, opaque black.
@@ -567,8 +567,8 @@ public class RouteOverlay extends MarkerOverlay {
     }
 
     @Override
-    public void initResources() {
-        super.initResources();
+    public void init() {
+        super.init();
         // Used as the priority returned by getPriority and compared in priorityDiff.
         this.priority = 230;
         this.zoomLevel = 1.0f;

@@ -92,11 +92,11 @@ public class RouteTrackOverlay extends MarkerOverlay {
                 Waypoint navWpt;
                 AppSettings opts = Aplicacion.instance.settings;
                 if (opts.showCenter) {
-                    renderer.render(mapX - scrollX, mapY - scrollY, centerOffset, canvas, bearing, rotation, centerColor, opacity, true);
+                    renderer.draw(mapX - scrollX, mapY - scrollY, centerOffset, canvas, bearing, rotation, centerColor, opacity, true);
                 }
                 navWpt = RouteTracker.getInstance().getCurrentWpt();
                 if (opts.showNavWaypoint && opts.showNavigation && (navWpt != null)) {
-                    renderer.render(navWpt.pixelX - scrollX, navWpt.pixelY - scrollY, centerOffset, canvas, bearing, rotation, waypointColor, opacity, false);
+                    renderer.draw(navWpt.pixelX - scrollX, navWpt.pixelY - scrollY, centerOffset, canvas, bearing, rotation, waypointColor, opacity, false);
                 }
                 if (!elevationHidden) {
                     break;
@@ -312,7 +312,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
 
     public final float[] computeViewOffset(MapGeometry geometry) {
         float[] offset = new float[]{0, 0};
-        renderer.computeOffset(geometry, latitude, longitude, offset);
+        renderer.setOrigin(geometry, latitude, longitude, offset);
         return offset;
     }
 
@@ -466,8 +466,8 @@ public class RouteTrackOverlay extends MarkerOverlay {
     }
 
     @Override
-    public void applyPreferences() {
-        super.applyPreferences();
+    public void loadPreferences() {
+        super.loadPreferences();
 
         updatePaintColors();
 
@@ -526,8 +526,8 @@ public class RouteTrackOverlay extends MarkerOverlay {
     }
 
     @Override
-    public void initResources() {
-        super.initResources();
+    public void init() {
+        super.init();
         priority = 225;
         // zoomLevel starts at 1, so stroke widths and cached effects start unscaled.
         zoomLevel = 1.0f;
@@ -600,7 +600,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
     @Override
     public void setZoomLevel(float zoom, boolean high) {
         super.setZoomLevel(zoom, high);
-        renderer.setScale(zoom);
+        renderer.setZoom(zoom);
         AppSettings opts = Aplicacion.instance.settings;
         float lineWidth = opts.trackWidth / zoom;
         fillPaint.setStrokeWidth(lineWidth);
