@@ -183,7 +183,7 @@ public class AprsClient {
     }
 
     public final void onConnectionLost() {
-        Alerts.play(app.settings.alertType);
+        AlertSoundManager.playSound(app.settings.connectionLostSound);
 
         app.showToastResourceOnMain(R.string.con_lost_plus, 1, 2);
 

@@ -49,21 +49,21 @@ public class AprsService extends BaseLogger {
             // An error event only gives sound and notification feedback; no station is touched.
             if (event.error) {
                 AlertSoundManager.playSound(app.settings.errorSound);
-                notifier.show(new TypedMessage(TypedMessage.MessageType.ERROR_SERVICE));
+                app.eventBus.post(new TypedMessage(TypedMessage.MessageType.ERROR_SERVICE));
                 return;
             }
             Route2 routeFromEvent = event.packet;
 
             if (routeFromEvent != null) {
                 String callsign = routeFromEvent.getName();
-                Symbol message = routeFromEvent.getSymbol();
-                Velocity velocity = message.getVelocity();
+                BaseRecord message = routeFromEvent.getSymbol();
+                VectorBase velocity = message.getVelocity();
                 float bearing = 0f;
                 if (velocity instanceof MovingVelocity) {
                     bearing = ((MovingVelocity) velocity).getBearing();
                 }
 
-                String str = "" + message.getDescription() + "\n" + (velocity != null ? velocity.getDescription() : "");
+                String str = "" + message.getDescription() + "\n" + (velocity != null ? velocity.describe() : "");
                 Coordinate t0 = null;
                 if (message instanceof PositionPacketBody) {
                     PositionPacketBody positionPacketBodyhist = (PositionPacketBody) message;
@@ -143,9 +143,9 @@ public class AprsService extends BaseLogger {
                     // MovingVelocity.
                     mt.accuracy = bearing;
                     // refresh track
-                    Track t = overlay.getTrack();
+                    MapGeometry t = overlay.getMapGeometry();
                     if (t != null) {
-                        mt.project(t, offset);
+                        mt.projectInto(t, offset);
                         long timeStampNow = System.currentTimeMillis();
                         // Repaint requests are throttled to one per 1500 ms; packets in between
                         // still update their markers.
@@ -343,7 +343,7 @@ public class AprsService extends BaseLogger {
     }
 
     private void startTracking() {
-        eventNotifier.add(this);
+        app.tracker.addService(this);
         app.settings.aprsActive = true;
         // Tracking starts PAUSED; start() or resume() opens the connection.
         state = TrackerState.PAUSED;
@@ -366,7 +366,7 @@ public class AprsService extends BaseLogger {
         public float accuracy;
 
         public StationMarker(Track track, int icon, int color, double latitude, double longitude, float altitude, Date time, int speed, String name, String descripcion) {
-            super(track, icon, color, latitude, longitude, altitude, time, speed, name, descripcion);
+            super(track, icon, color, longitude, latitude, altitude, time, speed, name, descripcion);
         }
     }
 

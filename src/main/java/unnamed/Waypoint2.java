@@ -5,9 +5,9 @@ import java.io.Serializable;
 /**
  * Waypoint whose toString and byte constructor share one fixed-column text layout.
  */
-public class Waypoint2 extends AprsPosition implements Serializable
+public class Waypoint2 extends BaseRecord implements Serializable
 {
-    public GeoPoint2 point;
+    public Coordinate point;
     public String waypointName;
     public boolean selected;
 
@@ -15,7 +15,7 @@ public class Waypoint2 extends AprsPosition implements Serializable
         this.selected = true;
     }
 
-    public GeoPoint2 getPosition() {
+    public Coordinate getPosition() {
         return point;
     }
 
@@ -43,14 +43,14 @@ public class Waypoint2 extends AprsPosition implements Serializable
         this.selected = true;
         this.waypointName = new String(buf, 1, 9).trim();
         this.selected = (buf[10] == '*');
-        // Only '1'..'8' at byte 18 select the wide form; the comment then starts at 37, otherwise
-        // at 30.
-        if ((int) buf[18] > 48 && (int) buf[18] < 57) {
+        // A digit at byte 18 selects the wide form; the comment then starts at 37, after a
+        // compressed position at 31.
+        if ((int) buf[18] >= 48 && (int) buf[18] <= 57) {
             this.point = CoordinateParser.parseWideCoordinate(buf, 18);
             idx_coord = 37;
         } else {
             this.point = CoordinateParser.parseCoordinate(buf, 18);
-            idx_coord = 30;
+            idx_coord = 31;
         }
         this.comment = new String(buf, idx_coord, buf.length - idx_coord, "UTF-8").trim();
     }
