@@ -7,7 +7,7 @@ import android.location.Location;
  * is one, its elevation and screen position), the map being ready, position fixes, and whether it
  * keeps the map for itself and shows the centre crosshair.
  */
-public interface WaypointSelectionListener {
+public interface WaypointSelectionListener extends MapListener {
 
     boolean isModal();
 
@@ -18,4 +18,13 @@ public interface WaypointSelectionListener {
     void onLocationChanged(Location location);
 
     boolean showsCrosshair();
+
+    /**
+     * A point the map hands over (a tap on the map, through the map screen's sendMapPoint) is a
+     * selected point.
+     */
+    @Override
+    default void onMapUpdate(Waypoint marker, double lat, double lon, float elevation, int[] screenPos) {
+        onPointSelected(marker, lat, lon, elevation, screenPos);
+    }
 }
