@@ -625,7 +625,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         final Track track = new Track();
         track.setWaypoints(found);
         resultsOverlay.setTrackLayer(track, true, false, false);
-        resultsOverlay.startDrawing(null, -1);
+        resultsOverlay.loadItems(null, -1);
         // The map is centred on the first node only for searches not bounded by the selected box.
         if (useScreen) mapController.centerAt(((Waypoint) found.get(0)).latitude, ((Waypoint) found.get(0)).longitude);
     }
