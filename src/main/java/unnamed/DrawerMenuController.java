@@ -154,7 +154,7 @@ public class DrawerMenuController {
      * throws. The color filter is cleared only for the photo, so the photo is not tinted.
      */
     public void loadUserIcon() {
-        String userIconPath = Aplicacion.instance.getSession().photoPath;
+        String userIconPath = Aplicacion.instance.getSession().device;
         if (userIconPath != null) {
             try {
                 userImage.setImageBitmap(BitmapUtils2.circleCrop(BitmapUtils2.loadBitmap(userIconPath)));
@@ -220,8 +220,8 @@ public class DrawerMenuController {
 
     private static void toggleDrawer(final DrawerLayout layout, View v) {
         // 8388611 is Gravity.START
-        if (!layout.D(8388611)) {
-            layout.L(8388611);
+        if (!layout.isDrawerOpen(8388611)) {
+            layout.openDrawer(8388611);
         }
     }
 
@@ -253,12 +253,12 @@ public class DrawerMenuController {
 
             public static void onIconClick(Activity activity, CheckableItem group, View v) {
                 Activity3DMapbox mapActivity = (Activity3DMapbox) activity;
-                mapActivity.onNavItemSelected(group.itemId);
+                mapActivity.onNavItemSelected(group.img);
             }
 
             public static void onSecondaryIconClick(Activity activity, CheckableItem group, View v) {
                 Activity3DMapbox mapActivity = (Activity3DMapbox) activity;
-                mapActivity.onNavItemSelected(group.secondaryId);
+                mapActivity.onNavItemSelected(group.res);
             }
 
             @Override
@@ -276,18 +276,18 @@ public class DrawerMenuController {
 
                 // Both icons are hidden while the group is expanded. ic collapses with GONE, while
                 // ic2 uses INVISIBLE so its slot keeps its space.
-                if (!group.isExpanded() && group.getIconRes() != 0) {
+                if (!group.getExpanded() && group.getMaxValue() != 0) {
                     ic.setVisibility(View.VISIBLE);
                     ic.setOnClickListener(v -> onIconClick(activity, group, v));
-                    ic.setImageDrawable(IconUtil.tintedDrawable(group.getIconRes(), Aplicacion.instance.settings.iconColor));
+                    ic.setImageDrawable(IconUtil.tintedDrawable(group.getMaxValue(), Aplicacion.instance.settings.iconColor));
                 } else {
                     ic.setVisibility(View.GONE);
                 }
 
-                if (!group.isExpanded() && group.getSecondaryIconRes()!=0) {
+                if (!group.getExpanded() && group.getCurrentValue()!=0) {
                     ic2.setVisibility(View.VISIBLE);
                     ic2.setOnClickListener(v -> onSecondaryIconClick(activity, group, v));
-                    ic2.setImageDrawable(IconUtil.tintedDrawable(group.getSecondaryIconRes(), Aplicacion.instance.settings.iconColor));
+                    ic2.setImageDrawable(IconUtil.tintedDrawable(group.getCurrentValue(), Aplicacion.instance.settings.iconColor));
                 } else {
                     ic2.setVisibility(View.INVISIBLE);
                 }
@@ -315,7 +315,7 @@ public class DrawerMenuController {
         CheckableItem item = model.getVisibleItem(pos);
 
         // The help toggle is offered only for highlighted groups.
-        helpImage.setVisibility(item.highlighted ? View.VISIBLE : View.GONE);
+        helpImage.setVisibility(item.marked ? View.VISIBLE : View.GONE);
         titleView.setText(item.title);
 
         titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -332,7 +332,7 @@ public class DrawerMenuController {
         setupChildList(activity, secondaryRecycler, item.items);
         // Subtitle and divider appear only when the group has extra items.
         if(!item.items.isEmpty()) {
-            subtitleView.setText(item.header);
+            subtitleView.setText(item.subtitle);
             subtitleView.setVisibility(View.VISIBLE);
             dividerView.setVisibility(View.VISIBLE);
         } else {
@@ -356,7 +356,7 @@ public class DrawerMenuController {
     /**
      * A null list leaves the recycler untouched.
      */
-    private void setupChildList(Activity activity, RecyclerView recyclerView, List<MenuItem2> children) {
+    private void setupChildList(Activity activity, RecyclerView recyclerView, List<? extends MenuItem2> children) {
         if (children == null) {
             return;
         }
@@ -390,15 +390,15 @@ public class DrawerMenuController {
             // switch is set back to its previous state.
             public static void onCheckChanged(MenuItem2 item, SwitchCompat swt, CompoundButton button, boolean isChecked) {
                 item.runAction();
-                if (!item.isAvailable()) {
+                if (!item.isActionAvailable()) {
                     swt.setChecked(!isChecked);
                 }
             }
 
             public static void onActionClick(Activity activity, MenuItem2 item, View v) {
                 Activity3DMapbox mapActivity = (Activity3DMapbox) activity;
-                // textRes is passed as the selected item id.
-                mapActivity.onNavItemSelected(item.textRes);
+                // res is passed as the selected item id.
+                mapActivity.onNavItemSelected(item.res);
             }
 
             @Override
@@ -455,7 +455,7 @@ public class DrawerMenuController {
                         rootView.setBackgroundResource(0);
                     }
                 }
-                if (item.textRes != 0) {
+                if (item.res != 0) {
                     acBtn.setVisibility(View.VISIBLE);
                     acBtn.setVisibility(View.VISIBLE);
                     acBtn.setOnClickListener(v -> onActionClick(activity, item, v));

@@ -701,4 +701,13 @@ public class InfoPanel {
     public void addListenersAsync(DashboardListener listener, int... types) {
         handler.post(() -> addListeners(types, listener));
     }
+
+    /** Registers each dashboard view under its own field, as the views do when created. */
+    public void register(List<? extends StatusItemView> views) {
+        for (StatusItemView view : views) addListener(view.item.titleRes, view);
+    }
+
+    public void unregister(List<? extends StatusItemView> views) {
+        for (StatusItemView view : views) removeListener(view.item.titleRes, view);
+    }
 }

@@ -134,7 +134,7 @@ public class MapViewFragment extends Fragment
         gpsCursor.setCompassMode(0);
         gpsCursor.setPaintGps(false);
         gpsCursor.setFollowEnabled(false);
-        mapController.addPintable(gpsCursor);
+        mapController.showItem(gpsCursor);
         // Drawing is enabled only after the cursor has been added to the controller; onPause and
         // onResume toggle it afterwards.
         gpsCursor.setDrawing(true);
@@ -195,8 +195,8 @@ public class MapViewFragment extends Fragment
             mapController.stopView();
             // Overlays are removed here and added again in onResume, so each overlay is registered
             // once per resume.
-            mapController.removePintable(TrackLogger.getInstance().getOverlay());
-            mapController.removePintable(RouteTracker.getInstance().getManager());
+            mapController.hideItem(TrackLogger.getInstance().getOverlay());
+            mapController.hideItem(RouteTracker.getInstance().routeManager);
             gpsCursor.setDrawing(false);
         }
 
@@ -224,11 +224,11 @@ public class MapViewFragment extends Fragment
             mapController.startView();
             mapController.resumeView();
 
-            mapController.addPintable(
+            mapController.showItem(
                     TrackLogger.getInstance().getOverlay()
             );
-            mapController.addPintable(
-                    RouteTracker.getInstance().getManager()
+            mapController.showItem(
+                    RouteTracker.getInstance().routeManager
             );
 
             gpsCursor.setDrawing(true);
@@ -289,7 +289,7 @@ public class MapViewFragment extends Fragment
         lastSensorTime = now;
 
         animateRotation(
-                mapController.getAngle(),
+                mapController.angle,
                 azimuth,
                 1f,
                 1f
@@ -348,7 +348,7 @@ public class MapViewFragment extends Fragment
 
         if (lastLocation != null) {
             gpsCursor.setDirection(
-                    mapController.getAngle() - lastLocation.getBearing()
+                    mapController.angle - lastLocation.getBearing()
             );
         }
 
@@ -415,7 +415,7 @@ public class MapViewFragment extends Fragment
         }
 
         gpsCursor.setDirection(
-                mapController.getAngle() - event.location.getBearing()
+                mapController.angle - event.location.getBearing()
         );
 
         // Follow mode recenters on every fix; otherwise only the controller target is reset.
@@ -425,7 +425,7 @@ public class MapViewFragment extends Fragment
                     event.location.getLongitude()
             );
         } else {
-            mapController.resetTarget();
+            mapController.redraw();
         }
 
         // Heading rotation needs a bearing and a speed above 0.1 m/s, so a standstill leaves the
@@ -436,7 +436,7 @@ public class MapViewFragment extends Fragment
                 && event.location.getSpeed() > 0.1f) {
 
             animateRotation(
-                    mapController.getAngle(),
+                    mapController.angle,
                     event.location.getBearing(),
                     1f,
                     1f
@@ -469,7 +469,7 @@ public class MapViewFragment extends Fragment
         // value.
         if (!rotateCompass && !rotateDirection) {
             animateRotation(
-                    mapController.getAngle(),
+                    mapController.angle,
                     rotateDirection ? mapController.getRotationOffset(): 0f,
                     mapController.getZoom(),
                     mapController.getZoom()
@@ -520,13 +520,13 @@ public class MapViewFragment extends Fragment
                 oldMapView.setVisibility(View.INVISIBLE);
             }
 
-        } else if (mapController.getMapHelper() instanceof MapHelper) {
+        } else if (mapController.getMapHelper() instanceof BitmapSource) {
 
-            MapSource source = mapController.getMapSource();
+            MapSource source = mapController.getProvider();
 
             if (source != null) {
 
-                int index = mapController.getMapIndex();
+                int index = mapController.getZoomLevel();
                 Location center = mapController.getLocation();
 
                 mapController.switchMap(
@@ -694,10 +694,10 @@ public class MapViewFragment extends Fragment
                 // Cursor direction is re-synced with the final map angle once the animation ends.
                 if (lastLocation != null) {
                     gpsCursor.setDirection(
-                            mapController.getAngle() - lastLocation.getBearing()
+                            mapController.angle - lastLocation.getBearing()
                     );
                 }
-                mapController.resetTarget();
+                mapController.redraw();
             }
         });
 

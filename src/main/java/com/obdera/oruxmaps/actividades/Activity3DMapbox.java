@@ -158,7 +158,7 @@ import unnamed.OnlineMapSource;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
 import com.mapbox.android.gestures.MoveGestureDetector;
-import unnamed.ResumeHelper;
+import unnamed.AppVisibility;
 import unnamed.RouteFlyOverAnimator;
 import unnamed.RouteTracker;
 import com.mapbox.android.gestures.StandardScaleGestureDetector;
@@ -267,7 +267,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      */
     public final int[] CLUSTER_STEPS = {150, 20, 0};
     public final SparseArray<String> mapIcons = new SparseArray<>();
-    public final InfoPanel mensajero2 = new InfoPanel();
+    public final InfoPanel mensajero2 = Aplicacion.instance.messenger;
     public long dashboardFlags = -1L;
     /**
      * 2000 ms per flight. onLocationIndicatorChanged spaces flights 2200 ms apart.
@@ -1390,7 +1390,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             overlay = (GroundOverlay) trk.getExtraWaypoints().get(0);
         }
         viewshedTile = overlay;
-        if (style == null || overlay == null || overlay.iconBitmap == null) return;
+        if (style == null || overlay == null || overlay.bitmap == null) return;
 
         // Corners are swapped to longitude, latitude, the order Mapbox expects.
         List<List<Double>> coordinates = List.of(List.of(viewshedTile.getPointA()[1], viewshedTile.getPointA()[0]),
@@ -1399,7 +1399,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                 List.of(viewshedTile.getPointD()[1], viewshedTile.getPointD()[0]));
 
         String oldSourceId = "viewshed_v" + viewshedlayerSourceId;
-        addViewshedImage(style, viewshedTile.iconBitmap, coordinates);
+        addViewshedImage(style, viewshedTile.bitmap, coordinates);
 
         // A fresh key lets a tap on the marker find this overlay in showWaypointsAt.
         viewshedTile.hashKey = random.nextDouble();
@@ -1497,7 +1497,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public void onResume() {
         super.onResume();
         aplicacion.setInBackground(true);
-        ResumeHelper.resume();
+        AppVisibility.update();
     }
 
     @Override
@@ -1605,7 +1605,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit();
         }
-        if (shortcutManager.handleKey(keyCode)) {
+        if (shortcutManager.runShortcut(keyCode)) {
             return true;
         }
         // Voice input takes priority over volume zoom. Returning false lets the system change the
@@ -2556,7 +2556,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             intent.putExtra("poi_id", wp.id);
             startActivityForResult(intent, 44);
         } else if (id == R.id.ButtonDelete) {
-            if (wp.type == Waypoint.OVERLAY.EDITABLE) {
+            if (wp.markerType == Waypoint.OVERLAY.EDITABLE) {
                 new DialogWrapper.DialogBuilder(this).setMessage(R.string.confirma_borrado).setPositiveButton(R.string.yes, (dialog, which) -> deleteWaypoint(wp, dialog, which)).setNegativeButton(R.string.no, null).create().show();
             } else {
                 new DialogWrapper.DialogBuilder(this).setMessage(R.string.remove_wpt).setPositiveButton(R.string.yes, (dialog, which) -> onPositionChosenDelete(wp, dialog, which)).setNegativeButton(R.string.no, null).create().show();
@@ -2577,7 +2577,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             double[] bb = new double[]{llb.south(), llb.north(), llb.west(), llb.east()};
 
             ShareMapDialog shareMapDialog = new ShareMapDialog();
-            shareMapDialog.show(this, wp.getName(), wp.getDescription(), loc, null, bb, (int) mapView.getMapboxMap().getCameraState().getZoom());
+            shareMapDialog.showDialog(this, wp.getName(), wp.getDescription(), loc, null, bb, (int) mapView.getMapboxMap().getCameraState().getZoom());
         } else if (id == R.id.ButtonIrAGoogleNav) {
             openGoogleNav(wp);
         }
@@ -2647,7 +2647,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         InfoPanel messenger = aplicacion.messenger;
         if (messenger.hasListeners(coords_s.field) || messenger.hasListeners(lat_s.field) || messenger.hasListeners(lon_s.field)) {
             Point center = mapView.getMapboxMap().getCameraState().getCenter();
-            String[] coords = CoordinateFormatter.format(center.latitude(), center.longitude(), aplicacion.settings.coordFormat, MapSource.getDefaultDatum(), null);
+            String[] coords = CoordinateFormatter.formatCoordinates(center.latitude(), center.longitude(), aplicacion.settings.coordFormat, MapSource.getDefaultConfig(), null);
             coords_s.value = coords[2];
             lat_s.value = coords[0];
             lon_s.value = coords[1];

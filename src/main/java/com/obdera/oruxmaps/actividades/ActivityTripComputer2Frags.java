@@ -41,7 +41,7 @@ import java.util.List;
 
 import unnamed.ComputerListener;
 import unnamed.TypedMessage;
-import unnamed.SessionTracker;
+import unnamed.AppVisibility;
 import unnamed.SettingsListener;
 import unnamed.SummaryFragment;
 import unnamed.LogExporter;
@@ -315,7 +315,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     @Override
     public void onPause() {
         super.onPause();
-        aplicacion.setForeground(false);
+        aplicacion.setInBackground(false);
         // Up to API 23 listeners follow resume and pause. From API 24 a visible activity can be
         // paused in multi-window mode, so there they follow start and stop.
         if (Build.VERSION.SDK_INT <= 23)
@@ -342,8 +342,8 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     @Override
     public void onResume() {
         super.onResume();
-        aplicacion.setForeground(true);
-        SessionTracker.track();
+        aplicacion.setInBackground(true);
+        AppVisibility.update();
         if (Build.VERSION.SDK_INT <= 23)
             registerListeners();
     }

@@ -42,7 +42,7 @@ import java.util.List;
 
 import unnamed.CoordinateFormatter;
 import unnamed.ActivityNav;
-import unnamed.AppState;
+import unnamed.AppVisibility;
 import unnamed.Listener;
 import unnamed.MapViewFragment;
 import unnamed.GraphSettings;
@@ -684,7 +684,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
         super.onResume();
         aplicacion.setInBackground(true);
 
-        AppState.refresh();
+        AppVisibility.update();
 
     }
 
