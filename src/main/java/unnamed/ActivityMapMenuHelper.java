@@ -94,7 +94,7 @@ public abstract class ActivityMapMenuHelper {
         // SOS
         submenuTrk.findItem(R.id.nav_start_sos)
                 .setVisible((BuildFlags.sosPrimary || BuildFlags.sosSecondary || BuildFlags.sosTertiary || BuildFlags.sosQuaternary) && app.settings.recording)
-                .setTitle(app.settings.sosActive ? R.string.qa_sos_stop : R.string.qa_sos_start);
+                .setTitle(app.settings.sosRunning ? R.string.qa_sos_stop : R.string.qa_sos_start);
 
         // sensors
         if (!aprsVisible

@@ -539,7 +539,7 @@ public class NavMenuBuilder {
                     public void onSelect() {
                         // SOS is offered only while recording, and only in the full build.
                         if (Aplicacion.instance.settings.recording && BuildFlags.fullVersion)
-                            children.add(new MenuItem2(R.id.nav_start_sos, R.drawable.botones_sos, Aplicacion.instance.settings.sosActive ? R.string.qa_sos_stop : R.string.qa_sos_start));
+                            children.add(new MenuItem2(R.id.nav_start_sos, R.drawable.botones_sos, Aplicacion.instance.settings.sosRunning ? R.string.qa_sos_stop : R.string.qa_sos_start));
                         children.add(new MenuItem2(R.id.button_radar, R.drawable.botones_radar, R.string.qa_tol_radar2));
                         if (BuildFlags.fullVersion)
                             children.add(new MenuItem2(R.id.nav_weather, R.drawable.botones_weather, R.string.weather));

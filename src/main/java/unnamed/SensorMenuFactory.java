@@ -187,7 +187,7 @@ public abstract class SensorMenuFactory {
 
                         @Override
                         public boolean isChecked() {
-                            return Aplicacion.instance.settings.sosOn;
+                            return Aplicacion.instance.settings.sosRunning;
                         }
 
                         @Override
@@ -195,7 +195,7 @@ public abstract class SensorMenuFactory {
                             // After the default action runs, the check mark is set from sosOn. The
                             // item then shows the new state without rebuilding the menu.
                             super.run();
-                            sosMi.setChecked(Aplicacion.instance.settings.sosOn);
+                            sosMi.setChecked(Aplicacion.instance.settings.sosRunning);
                         }
                     });
                     children.add(sosMi);

@@ -487,7 +487,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         cancelTimers();
 
         cancelGpsWatchdog();
-        if (app.settings.sosWatch) stopSosAlarm();
+        if (app.settings.sosRunning) stopSosAlarm();
 
         updateAllDisplay();
         saveStateAsync();
@@ -1572,7 +1572,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             // Mode 1 keeps the current segment; other logging modes close it first.
             if (mode != 1) stopTracking(false, false);
             if (noGpsAlertEnabled) startGpsWatchdog();
-            if (autoSosAlarm && app.settings.sosAlarmEnabled) startSosAlarm();
+            if (autoSosAlarm && app.settings.sosAvailable) startSosAlarm();
             if (mapMyTracksAuto) app.tracker.startService(TrackerService.TrackerType.LIVETRACKING);
             if (gpsGateAuto) app.tracker.startService(TrackerService.TrackerType.GPSGATETRACKING);
             if (okMapAuto) app.tracker.startService(TrackerService.TrackerType.OKMAPTRACKING);
@@ -1944,7 +1944,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                     long gpsTime = location == null ? 0 : location.getTime();
                     if (System.currentTimeMillis() - gpsTime > gpsWatchdogPeriod) {
                         VibrationHelper.vibrateAlarm();
-                        if (app.settings.sosNotify) {
+                        if (app.settings.sosRunning) {
                             eventBus.post(new SosEvent());
                         }
                         AlertSoundManager.playSound(noGpsRingtone);
@@ -2145,7 +2145,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public void stopSosAlarm() {
-        if (Aplicacion.instance.settings.sosAlarmEnabled) {
+        if (Aplicacion.instance.settings.sosAvailable) {
             sosAlarm.stop();
         }
     }

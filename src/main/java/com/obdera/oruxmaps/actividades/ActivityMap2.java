@@ -3941,8 +3941,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void onSosClick() {
         AppSettings settings = aplicacion.settings;
-        if (settings.sosEnabled) {
-            if (settings.sosTriggered) {
+        if (settings.sosAvailable) {
+            if (settings.sosRunning) {
                 routeManager.stopSosAlarm();
             } else {
                 routeManager.startSosAlarm();
