@@ -8003,6 +8003,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * 3D view of the map centre on the Mapbox terrain.
      */
     public final void open3DMap() {
+        // The same gate as the track screen's 3D view: an edition with 3D and a gold subscription.
+        if (!BuildFlags.has3d || !unnamed.SubscriptionUtil.hasGoldSubscription() && !BuildFlags.isDebug) { safeToast(R.string.tresde_view23_sum, 3); return; }
         Location center = mapController.getLocation();
         Intent intent = new Intent(this, Activity3DMapbox.class);
         intent.putExtra("lat", center.getLatitude());
