@@ -92,17 +92,17 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 		Aplicacion apl = Aplicacion.instance;
 		if (ACTION_STOP_RECORD.equals(action)) {
-			if (apl.settings.logEnabled) {
+			if (apl.settings.recording) {
 				stopTrackRecording();
 			}
 		} else if (ACTION_START_RECORD_NEWTRACK.equals(action)) {
-			if (apl.settings.logEnabled) {
+			if (apl.settings.recording) {
 				stopTrackRecording();
 			}
 			startTrackRecording(0);
 		} else if (ACTION_START_RECORD_CONTINUE.equals(action)) {
 			TrackLogger tl = TrackLogger.getInstance();
-			if (!apl.settings.logEnabled) { //si ya está funcionando no hacemos nada
+			if (!apl.settings.recording) { //si ya está funcionando no hacemos nada
 				if (tl.getCurrentTrack().hasAnyPoint())
 					startTrackRecording(1);
 				else {
@@ -112,7 +112,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 		} else if (ACTION_START_RECORD_NEWSEGMENT.equals(action)) {
 			TrackLogger tl = TrackLogger.getInstance();
-			if (apl.settings.logEnabled) {
+			if (apl.settings.recording) {
 				tl.stopTracking(true, true);
 				apl.showShortToastResource(R.string.new_segment_created, 1);
 			} else {

@@ -130,7 +130,7 @@ public class Widget extends AppWidgetProvider {
 		// Construct the RemoteViews object
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 
-		if (Aplicacion.instance.settings.logEnabled)  {
+		if (Aplicacion.instance.settings.recording)  {
 			boolean estobajo = true;
 			updateViews.setImageViewResource(R.id.imageView1, R.drawable.botonw_grabar_off);
 			PendingIntent rPendingIntent = createPendingIntent(context, "4");
