@@ -39,36 +39,35 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.ComputerListener;
+import unnamed.ChartLongPressMenu;
 import unnamed.TypedMessage;
 import unnamed.AppVisibility;
-import unnamed.SettingsListener;
-import unnamed.SummaryFragment;
-import unnamed.LogExporter;
+import unnamed.CompSelector;
+import unnamed.SkyViewFragment;
+import unnamed.UploadDispatcher;
 import unnamed.DepthPageTransformer;
 import unnamed.Track;
 import unnamed.CoordinateFormatter;
 import unnamed.Listener;
-import unnamed.DataStore;
-import unnamed.IconLoader;
+import unnamed.InfoPanel;
+import unnamed.IconUtil;
 import unnamed.TrackLogger;
 import unnamed.ActivityNav;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
-import unnamed.TrackSelection;
-import unnamed.MapFragment;
+import unnamed.GraphSettings;
+import unnamed.InfoPanelFragment;
 import unnamed.LocationEvent;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
-import unnamed.SpeedFragment;
 import unnamed.MapSource;
-import unnamed.AltitudeFragment;
-import unnamed.TrackFragment;
+import unnamed.CompassFragment;
+import unnamed.GraphFragment;
 import unnamed.ConfirmDialog;
-import unnamed.HeadingFragment;
-import unnamed.TrackRepository;
+import unnamed.CompassFragment2;
+import unnamed.TrackDbOps;
 import androidx.fragment.app.FragmentPagerAdapter;
-import unnamed.CoordinatesFragment;
+import unnamed.WaypointListFragment;
 import unnamed.AppFlags;
 import unnamed.CompositeElevationProvider;
 import unnamed.Waypoint;
@@ -79,21 +78,21 @@ import androidx.core.content.PermissionChecker;
  * Ordenador de viaje
  */
 public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
-        implements ComputerListener.Listener, SettingsListener.Callbacks {
+        implements ChartLongPressMenu.ChartSettingsListener, CompSelector.SelectionListener {
     /**
      * Shared elevation model; updateAltitude reads ground height from it at each fix instead of
      * using the GPS altitude.
      */
     public final CompositeElevationProvider geoCalculator = CompositeElevationProvider.getDefault();
-    public final DataStore dataStore = Aplicacion.instance.dataStore;
+    public final InfoPanel dataStore = Aplicacion.instance.messenger;
     /**
      * These entries are reused on every location fix; handleLocation and updateAltitude overwrite
      * their value and units in place.
      */
-    public final DataStore.Entry altitudeField = new DataStore.Entry(DataStore.Field.ALTURADEM);
-    public final DataStore.Entry coordinatesField = new DataStore.Entry(DataStore.Field.COORDENADAS);
-    public final DataStore.Entry latitudeField = new DataStore.Entry(DataStore.Field.COORDENADAS_LAT);
-    public final DataStore.Entry longitudeField = new DataStore.Entry(DataStore.Field.COORDENADAS_LON);
+    public final InfoPanel.DashboardValue altitudeField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.ALTURADEM);
+    public final InfoPanel.DashboardValue coordinatesField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS);
+    public final InfoPanel.DashboardValue latitudeField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS_LAT);
+    public final InfoPanel.DashboardValue longitudeField = new InfoPanel.DashboardValue(InfoPanel.DashboardField.COORDENADAS_LON);
     /**
      * Null whenever no lock is held; acquireWakeLock and releaseWakeLock keep it that way.
      */
@@ -140,8 +139,8 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 23 is the request code exportTrack passes to LogExporter.export; any result for it
-        // repeats the export, whatever resultCode is.
+        // Any result for request 23 repeats the export of the current track, whatever resultCode
+        // is.
         if (requestCode == 23)
             exportTrack(tripLogger.getCurrentTrack(), segmentNames);
     }
@@ -201,7 +200,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
                         tv.setGravity(Gravity.CENTER_VERTICAL);
                         tv.setCompoundDrawablePadding(margin * 2);
                         v.setPadding(margin, margin, margin, margin);
-                        tv.setCompoundDrawablesWithIntrinsicBounds(IconLoader.load(icons[position], aplicacion.settings.iconColor), null, null, null);
+                        tv.setCompoundDrawablesWithIntrinsicBounds(IconUtil.tint(icons[position], aplicacion.settings.iconColor), null, null, null);
                     }
                     return v;
                 }
@@ -237,7 +236,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         TabLayout.Tab tab = tabLayout.getTabAt(lastMap);
         if (tab != null)
             tab.select();
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int position) {
             }
@@ -278,11 +277,11 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         optionsMenu = menu;
         // Item 1 must remain the first item added, because startLogging and stopTracking swap its
         // icon through getItem(0). Its icon reflects the logging state when the menu is built.
-        menu.add(0, 1, 10, null).setIcon(IconLoader.load(aplicacion.settings.recording ? R.drawable.botones_tracklogging_stop : R.drawable.botones_tracklogging_rec, aplicacion.settings.iconColor))
+        menu.add(0, 1, 10, null).setIcon(IconUtil.tint(aplicacion.settings.recording ? R.drawable.botones_tracklogging_stop : R.drawable.botones_tracklogging_rec, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 3, 10, null).setIcon(IconLoader.load(R.drawable.botones_new_seg, aplicacion.settings.iconColor))
+        menu.add(0, 3, 10, null).setIcon(IconUtil.tint(R.drawable.botones_new_seg, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 2, 10, null).setIcon(IconLoader.load(R.drawable.botones_bar_wpt, aplicacion.settings.iconColor))
+        menu.add(0, 2, 10, null).setIcon(IconUtil.tint(R.drawable.botones_bar_wpt, aplicacion.settings.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -299,7 +298,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             case (3):
                 // A new segment is only possible while logging; otherwise only a warning is shown.
                 if (aplicacion.settings.recording) {
-                    tripLogger.newSegment(true, true);
+                    tripLogger.stopTracking(true, true);
                     safeToast(R.string.new_segment_created, MessageKind.SUCCESS);
                 } else {
                     safeToast(R.string.no_logging, MessageKind.WARNING);
@@ -368,27 +367,27 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         // The service is stopped only if it is not logging and this activity started it;
         // a TypedMessage tells other listeners about the change.
         if (!aplicacion.settings.recording && !inBackground) {
-            tripLogger.stop(0, null, false);
+            tripLogger.stopRecording(0, null, false);
             Aplicacion.instance.eventBus.post(new TypedMessage(TypedMessage.MessageType.SERVICIO));
         }
         aplicacion.eventBus.unregister(LocationEvent.TYPE, eventListener);
         // Tasks are paused only while the app is in the INICIADA state.
-        if (aplicacion.getState() == Aplicacion.State.INICIADA) {
-            aplicacion.tasks.pause();
+        if (aplicacion.isStarted()) {
+            aplicacion.tracker.release();
         }
         releaseWakeLock();
     }
 
     public final void registerListeners() {
-        aplicacion.tasks.resume();
+        aplicacion.tracker.acquire();
         // When GPS is off, this activity starts it (mode 3) and becomes responsible for stopping
         // it.
         if (!aplicacion.settings.gpsActive) {
             inBackground = false;
             // A return of 1 is handled as GPS unavailable: a toast is shown and the activity
             // finishes without registering for locations.
-            if (tripLogger.start(false, 3) == 1) {
-                aplicacion.showToast(R.string.error_gps_no_enabled, 1, MessageKind.WARNING);
+            if (tripLogger.beginTracking(false, 3) == 1) {
+                aplicacion.showToastResourceOnMain(R.string.error_gps_no_enabled, 1, MessageKind.WARNING);
                 finish();
                 return;
             }
@@ -400,25 +399,25 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     }
 
     @Override
-    public void onCoordinatesChanged(DataStore.Field v) {
+    public void onComponentSelected(InfoPanel.DashboardField v) {
         // Only fragments the manager currently holds receive the change; pages not created yet get
         // nothing.
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment f : fragments) {
-            if (f instanceof SettingsListener.Callbacks) {
-                SettingsListener.Callbacks listener = (SettingsListener.Callbacks) f;
-                listener.onCoordinatesChanged(v);
+            if (f instanceof CompSelector.SelectionListener) {
+                CompSelector.SelectionListener listener = (CompSelector.SelectionListener) f;
+                listener.onComponentSelected(v);
             }
         }
     }
 
     @Override
-    public void onTrackUpdated() {
+    public void clearPendingDrag() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment f : fragments) {
-            if (f instanceof SettingsListener.Callbacks) {
-                SettingsListener.Callbacks listener = (SettingsListener.Callbacks) f;
-                listener.onTrackUpdated();
+            if (f instanceof CompSelector.SelectionListener) {
+                CompSelector.SelectionListener listener = (CompSelector.SelectionListener) f;
+                listener.clearPendingDrag();
             }
         }
     }
@@ -448,18 +447,18 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         }
         if (mode == 0) {
             // The current track is wiped, and the empty track saved, before recording starts.
-            tripLogger.resetTrack();
-            TrackRepository.save(tripLogger.getCurrentTrack(), null, false, false);
+            tripLogger.createNewTrack();
+            TrackDbOps.saveTrackWithThumbnailAsync(tripLogger.getCurrentTrack(), null, false, false);
         }
-        tripLogger.start(false, mode);
+        tripLogger.beginTracking(false, mode);
         // Needs onCreateOptionsMenu to have run; item 0 is the record toggle.
-        optionsMenu.getItem(0).setIcon(IconLoader.load(R.drawable.botones_tracklogging_stop, aplicacion.settings.iconColor));
+        optionsMenu.getItem(0).setIcon(IconUtil.tint(R.drawable.botones_tracklogging_stop, aplicacion.settings.iconColor));
         return true;
     }
 
     public final void toggleLogging() {
         if (!aplicacion.settings.recording) {
-            if (tripLogger.getCurrentTrack().exists()) {
+            if (tripLogger.getCurrentTrack().hasAnyPoint()) {
                 Track track = tripLogger.getCurrentTrack();
                 // An existing track that has content leads to the continue, segment or new-track
                 // choice; an empty or missing one is restarted as new.
@@ -501,7 +500,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     }
 
     public final void saveWaypoint() {
-        Location loc = tripLogger.getLastLocation();
+        Location loc = tripLogger.getCurrentLocation();
         // Without a fix no waypoint is stored, only a warning is shown.
         if (loc == null) {
             safeToast(R.string.error_creado_wpt, MessageKind.WARNING);
@@ -512,13 +511,13 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         double alt = loc.getAltitude();
         Waypoint temp = new Waypoint(tripLogger.getCurrentTrack(), 0, 0, loc.getLongitude(), loc.getLatitude(), (float) alt, new Date(), 1, null, "");
 
-        tripLogger.addWaypoint(temp);
+        tripLogger.saveWaypoint(temp, true);
         safeToast(R.string.creado_wpt, MessageKind.SUCCESS);
     }
 
     public final void stopTracking() {
         // Passing messageHandler routes the outcome to manageHandlerMessage.
-        tripLogger.stop(1, messageHandler, false);
+        tripLogger.stopRecording(1, messageHandler, false);
         Track tTrack = tripLogger.getCurrentTrack();
         // Export is offered only for a track with a stored id (id >= 0).
         if (aplicacion.settings.exportOnStop && tTrack.dbId >= 0L) {
@@ -527,13 +526,13 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             intent.putExtra("export_end", true);
             startActivity(intent);
         }
-        optionsMenu.getItem(0).setIcon(IconLoader.load(R.drawable.botones_tracklogging_rec, aplicacion.settings.iconColor));
+        optionsMenu.getItem(0).setIcon(IconUtil.tint(R.drawable.botones_tracklogging_rec, aplicacion.settings.iconColor));
     }
 
     public final void handleLocation(Location loc) {
-        if (dataStore.isVisible(coordinatesField.field)
-                || dataStore.isVisible(latitudeField.field)
-                || dataStore.isVisible(longitudeField.field)) {
+        if (dataStore.hasListeners(coordinatesField.field)
+                || dataStore.hasListeners(latitudeField.field)
+                || dataStore.hasListeners(longitudeField.field)) {
             // Formatting runs only if some coordinate field is shown; the array holds latitude,
             // longitude and then the combined text.
             String[] array = CoordinateFormatter.formatLocation(loc,
@@ -589,8 +588,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     public final void exportTrack(Track track, String[] segmentNames) {
         // Nothing happens until auto_integration has given segment names.
         if (track != null && segmentNames != null) {
-            LogExporter logExporter = new LogExporter();
-            logExporter.export(this, track, segmentNames, 23);
+            new UploadDispatcher().dispatchUploads(track, segmentNames);
         }
     }
 
@@ -606,26 +604,26 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     }
 
     @Override
-    public void onTrackSelected(TrackSelection selection) {
+    public void onSettingsChanged(GraphSettings selection) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment f : fragments) {
-            // Only the first TrackFragment found receives the selection.
-            if (f instanceof TrackFragment) {
-                ComputerListener.Listener listener = (ComputerListener.Listener) f;
-                listener.onTrackSelected(selection);
+            // Only the first GraphFragment found receives the selection.
+            if (f instanceof GraphFragment) {
+                ChartLongPressMenu.ChartSettingsListener listener = (ChartLongPressMenu.ChartSettingsListener) f;
+                listener.onSettingsChanged(selection);
                 break;
             }
         }
     }
 
     public final void updateAltitude(Location lastLocation) {
-        if (dataStore.isVisible(altitudeField.field)) {
+        if (dataStore.hasListeners(altitudeField.field)) {
             float alt = geoCalculator.getElevation(lastLocation.getLatitude(), lastLocation.getLongitude());
             // Scaled, then truncated toward zero: 123.7 with a factor of 3.2808 gives 405.83,
             // stored as "405".
             altitudeField.value = String.valueOf((int) (aplicacion.settings.altitudeFactor * alt));
-            altitudeField.units = aplicacion.settings.altitudeUnit;
-            dataStore.update(altitudeField);
+            altitudeField.unit = aplicacion.settings.altitudeUnit;
+            dataStore.publish(altitudeField);
         }
     }
 
@@ -646,14 +644,14 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     public final void setTabIcons(TabLayout tabLayout) {
         // Tabs 0 to 5 always exist; tab 6 exists only when pageCount is 7.
         boolean compact = Aplicacion.instance.settings.compactMode;
-        tabLayout.getTabAt(0).setIcon(IconLoader.load(R.drawable.botones_dsh2, aplicacion.settings.iconColor));
-        tabLayout.getTabAt(1).setIcon(IconLoader.load(R.drawable.botones_dshchar, aplicacion.settings.iconColor));
-        tabLayout.getTabAt(2).setIcon(IconLoader.load(R.drawable.botones_dshor, aplicacion.settings.iconColor));
-        tabLayout.getTabAt(3).setIcon(IconLoader.load(R.drawable.botones_dshdir, aplicacion.settings.iconColor));
-        tabLayout.getTabAt(4).setIcon(IconLoader.load(R.drawable.botones_wpt_nav, aplicacion.settings.iconColor));
-        tabLayout.getTabAt(5).setIcon(IconLoader.load(R.drawable.botones_dsh1, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(0).setIcon(IconUtil.tint(R.drawable.botones_dsh2, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(1).setIcon(IconUtil.tint(R.drawable.botones_dshchar, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(2).setIcon(IconUtil.tint(R.drawable.botones_dshor, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(3).setIcon(IconUtil.tint(R.drawable.botones_dshdir, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(4).setIcon(IconUtil.tint(R.drawable.botones_wpt_nav, aplicacion.settings.iconColor));
+        tabLayout.getTabAt(5).setIcon(IconUtil.tint(R.drawable.botones_dsh1, aplicacion.settings.iconColor));
         if (tabLayout.getTabAt(6) != null)
-            tabLayout.getTabAt(6).setIcon(IconLoader.load(R.drawable.botones_dshsky, aplicacion.settings.iconColor));
+            tabLayout.getTabAt(6).setIcon(IconUtil.tint(R.drawable.botones_dshsky, aplicacion.settings.iconColor));
         tabLayout.setSelectedTabIndicatorColor(Color.BLUE);
     }
 
@@ -678,7 +676,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
 
     public class TabPagerAdapter extends FragmentPagerAdapter {
         /**
-         * The seventh page (SummaryFragment) needs API 24+ and a non-lite build; getItem and
+         * The seventh page (SkyViewFragment) needs API 24+ and a non-lite build; getItem and
          * setTabIcons depend on this count.
          */
         public int pageCount = (Build.VERSION.SDK_INT >= 24 && !AppFlags.lite) ? 7 : 6;
@@ -712,25 +710,25 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             Fragment fragment;
             switch (position) {
                 case 0:
-                    fragment = new SpeedFragment();
+                    fragment = new InfoPanelFragment();
                     break;
                 case 1:
-                    fragment = new TrackFragment();
+                    fragment = new GraphFragment();
                     break;
                 case 2:
-                    fragment = new AltitudeFragment();
+                    fragment = new CompassFragment();
                     break;
                 case 3:
-                    fragment = new HeadingFragment();
+                    fragment = new CompassFragment2();
                     break;
                 case 4:
-                    fragment = new CoordinatesFragment();
+                    fragment = new WaypointListFragment();
                     break;
                 case 5:
-                    fragment = new MapFragment();
+                    fragment = new InfoPanelFragment();
                     break;
                 case 6:
-                    fragment = new SummaryFragment();
+                    fragment = new SkyViewFragment();
                     break;
                 default:
                     // Positions at or beyond getCount are never requested.
