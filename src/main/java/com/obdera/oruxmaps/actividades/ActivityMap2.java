@@ -9426,6 +9426,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     @Override
     public boolean onDrag2(boolean multiTouch, float x, float y, float dx, float dy) {
         if (multiTouch) return false;
+        BottomSheetPanel tool = activeTool;
+        if (tool instanceof MapTouchListener) {
+            MapTouchListener listener = (MapTouchListener) tool;
+            if (listener.onDrag2(false, x, y, dx, dy)) return true;
+            // A tool that holds the map still (drawing) follows the finger instead.
+            if (listener.interceptsScroll() && tool instanceof MapListener) {
+                sendMapPoint((MapListener) tool, x, y);
+                return true;
+            }
+        }
         // The map moves with the finger, so it scrolls the other way.
         onMapScroll(-dx, -dy, true);
         return true;
@@ -9484,6 +9494,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public void beginGesture(float x, float y) {
         lastUserInteraction = System.currentTimeMillis();
         mapController.beginMove();
+        if (activeTool instanceof MapTouchListener) {
+            ((MapTouchListener) activeTool).beginGesture(x, y);
+            ((MapTouchListener) activeTool).onTouchDown(x, y);
+        }
     }
 
     @Override
@@ -9519,11 +9533,28 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public void onSingleTap(float x, float y) {
         releaseDialogHelper();
         resetPanelTimer();
+        // An open tool takes the tap: first as a touch, else as a point of the map.
+        BottomSheetPanel tool = activeTool;
+        if (tool instanceof MapTouchListener && ((MapTouchListener) tool).onSingleTap(false, x, y, 0f, 0f)) return;
+        if (tool instanceof MapListener) sendMapPoint((MapListener) tool, x, y);
+    }
+
+    /**
+     * Hands the map point under screen position x, y (latitude, longitude, ground altitude and
+     * map pixel) to a tool.
+     */
+    public final void sendMapPoint(MapListener tool, float x, float y) {
+        TileInfo tile = mapController.getMapSource();
+        if (tile == null) return;
+        int[] mxy = mapController.transformPoint((int) x, (int) y, null);
+        tile.getProjection().pixelToLatLon(mxy[0], mxy[1], doubleBuffer);
+        tool.onMapUpdate(null, doubleBuffer[0], doubleBuffer[1], getAltitudeAt(doubleBuffer[0], doubleBuffer[1]), mxy);
     }
 
     @Override
     public void onTwoPointers(float x1, float y1, float x2, float y2) {
         gestureActive = true;
+        if (activeTool instanceof MapTouchListener) ((MapTouchListener) activeTool).onTwoPointers(x1, y1, x2, y2);
     }
 
     @Override
