@@ -118,7 +118,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapTouchListener
      * to 1, and sides and rotation fall back to 0.
      */
     public final void applyRadius(View view, DialogInterface dialogInterface, int i) {
-        EditText editText = (EditText) view.findViewById(com.mapbox.maps.R.id.radio);
+        EditText editText = (EditText) view.findViewById(R.id.radio);
         EditText editText2 = (EditText) view.findViewById(R.id.sides_t);
         EditText editText3 = (EditText) view.findViewById(R.id.rotation_t);
         double parseDouble;

@@ -599,7 +599,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         this.routesMode = getArguments().getBoolean("routes");
 
         if(!this.routesMode){
-            TextView tv_title = rootView.findViewById(com.mapbox.maps.R.id.title);
+            TextView tv_title = rootView.findViewById(R.id.title);
             tv_title.setText(R.string.tweak_track);
         }
 
