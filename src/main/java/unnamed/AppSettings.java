@@ -680,6 +680,10 @@ public class AppSettings {
     public int primaryTextColor;
     public String profileDir;
     public String profileName;
+    // Not set by any preference in this edition: the view-angle cone is drawn and waypoint
+    // navigation is offered.
+    public boolean hideViewAngle;
+    public boolean disableWaypointNavigation;
     public int progressDelay;
     public int quality;
     public boolean raiseVolume;
@@ -747,8 +751,9 @@ public class AppSettings {
     public String setMapsDir;
     public boolean sGraph = true; // "s_graph"
     public boolean sGraphN = true; // "s_graph_n"
-    public boolean shadePrimarySetting;
-    public boolean shadeSecondarySetting;
+    // zoom range of the shading tiles served to the 3D map
+    public int shadePrimarySetting = 0;
+    public int shadeSecondarySetting = 18;
     public boolean shadowsEnabled;
     public boolean shadowsOn;
     public boolean shMM = true; // "sh_m_m"
