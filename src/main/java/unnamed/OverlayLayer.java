@@ -346,8 +346,8 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
             exitNotified = false;
         }
 
-        drawer.onUpdate(null, -1);
-        mapOverlay.loadTracks(null,-1);
+        drawer.loadItems(null, -1);
+        mapOverlay.loadItems(null,-1);
         this.dirty = true;
         return changed;
     }
@@ -372,8 +372,8 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
         exitNotified = false;
         eventBus.unregister(LocationEvent.LOCATION_UPDATE, this.locationListener);
         drawer.clearItems();
-        drawer.onUpdate(null, -1);
-        mapOverlay.loadTracks(null,-1);
+        drawer.loadItems(null, -1);
+        mapOverlay.loadItems(null,-1);
         this.dirty = true;
         stop();
     }
@@ -486,7 +486,7 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
             lt.remove(waypoint);
             overlayPoints = lt;
             drawer.clearItems();
-            drawer.onUpdate(null, -1);
+            drawer.loadItems(null, -1);
             this.dirty = true;
         }
     }
@@ -649,7 +649,7 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
             nodes = nodesCopy;
         }
         drawer.clearItems();
-        drawer.onUpdate(null, -1);
+        drawer.loadItems(null, -1);
     }
 
     public void setEntryNotified() {
@@ -1028,8 +1028,8 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
     public void refreshAll() {
         rebuildOverlayPoints(nodes);
         drawer.clearItems();
-        drawer.onUpdate(null, -1);
-        mapOverlay.loadTracks(null,-1);
+        drawer.loadItems(null, -1);
+        mapOverlay.loadItems(null,-1);
     }
 
     /**
@@ -1196,7 +1196,7 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
             overlayUpdate.add(waypoint);
             overlayPoints = overlayUpdate;
             drawer.clearItems();
-            drawer.onUpdate(null, -1);
+            drawer.loadItems(null, -1);
         }
         return isUpdate;
     }
@@ -1356,8 +1356,8 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
         }
         nodes = nodeList;
         if (repaint) {
-            drawer.onUpdate(null, -1);
-            mapOverlay.loadTracks(null,-1);
+            drawer.loadItems(null, -1);
+            mapOverlay.loadItems(null,-1);
         }
         dirty = true;
     }
@@ -1384,7 +1384,7 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
     public void refresh() {
         dirty = true;
         drawer.clearItems();
-        drawer.onUpdate(null, -1);
+        drawer.loadItems(null, -1);
     }
 
 

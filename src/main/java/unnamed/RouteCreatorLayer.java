@@ -205,7 +205,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
         geoPhoto.setLabel(FormatUtils.formatSpeed(totalDistance));
         distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed(totalDistance),AreaCalculator.describeArea(route,true)));
         routeOverlay.removeTracks(route);
-        routeOverlay.prepare(host.getProvider(), host.getZoomLevel());
+        routeOverlay.loadItems(host.getProvider(), host.getZoomLevel());
         if (useCursor) {
             showCursorAt(point);
         }
@@ -366,7 +366,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
         distanceView.setTag((float) totalLegnth);
         distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed((float )(distanceView.getTag())), AreaCalculator.describeArea(route,true)));
         routeOverlay.removeTracks(route);
-        routeOverlay.prepare(host.getProvider(), host.getZoomLevel());
+        routeOverlay.loadItems(host.getProvider(), host.getZoomLevel());
         host.refresh();
     }
 
