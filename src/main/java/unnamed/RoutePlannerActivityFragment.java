@@ -853,7 +853,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void finishPlanner() {
         ((RouteOverlay) this.item).clearTracks();
         this.dismiss();
-        this.activity.restoreMapControls();
+        this.activity.hideMapPanels();
         this.callback.onVisibilityChanged(this, true);
     }
 
@@ -1945,7 +1945,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         this.saveSpinnerPrefs();
         ((RouteOverlay) this.item).clearTracks();
         this.dismiss();
-        this.activity.restoreMapControls();
+        this.activity.hideMapPanels();
         this.callback.onVisibilityChanged(this, false);
     }
 
