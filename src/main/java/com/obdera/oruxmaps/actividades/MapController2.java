@@ -545,6 +545,20 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
     }
 
     /**
+     * Rotation of the map, in degrees.
+     */
+    public float getAngle() {
+        return angle;
+    }
+
+    /**
+     * false makes the map ignore touches (a map shown as a preview only).
+     */
+    public void setInteractive(boolean interactive) {
+        inputEnabled = interactive;
+    }
+
+    /**
      * The screen went to the background: the tiles held in memory are let go.
      */
     public void releaseMemory() {
