@@ -7293,6 +7293,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         applyDisplaySettings();
         setupNavButtons();
         updateCompassMode(cursorMode);
+        // The map shown last (else the first map found, else the default one) opens before any
+        // intent moves it.
+        if (!mapController.hasMap()) mapController.loadDefaultMap();
+        mapController.markInitialized();
         if (startGpsOnInit && !aplicacion.settings.gpsActive) enableGpsTrackingOnly();
         Intent intent = getIntent();
         if (intent != null) {
@@ -7340,7 +7344,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             Uri uri = intent.getData();
             if (uri == null) uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null && !intent.getBooleanExtra("weakup", false)) {
-                IntentImporter.handleViewIntent(this, intent, intent.getType(), uri);
+                IntentImporter.handleDeepLink(this, intent, intent.getType(), uri);
             }
         }
         // Handled once: a recreated screen must not load it again.
@@ -7357,11 +7361,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     @Override
     public void onResume() {
         super.onResume();
+        if (mapController != null) mapController.resume();
         onStartActions();
     }
 
     @Override
     public void onPause() {
+        // Saves the map and position shown for the next start.
+        if (mapController != null) mapController.pause();
         stopTimers();
         releaseWakeLock();
         LightSensorMonitor.getInstance().stop();
