@@ -269,6 +269,8 @@ import unnamed.WikimediaPhotoSearch;
 import unnamed.WptFolders;
 import unnamed.WptListFragment;
 import android.view.DragEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import com.obdera.oruxmaps.actividades.integracion.ActivityDownloadTracks;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import unnamed.GeocoderProvider;
@@ -6620,6 +6622,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Both map views must implement MapViewContract; the cast throws otherwise.
         mapController = new MapController(((MapViewContract) mapView), ((MapViewContract) oldMapView), false);
         mapController.setAngleListener((rotated, angle) -> updateCompassArrow(angle));
+        // Touches on either map view become the gestures (pan, pinch, rotate, taps for the tools).
+        mapView.setOnTouchListener((v, event) -> onMapTouch(event));
+        oldMapView.setOnTouchListener((v, event) -> onMapTouch(event));
         gpsCursor = new CursorGpsPintable(this);
         drawingLayer = new DragLineOverlay(-257147073);
         drawingCanvas = new RouteLabelOverlay2(-1610612584);
@@ -9421,6 +9426,23 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public static void closeMenu(ActivityMap2 map, Menu menu) {
         map.menuOpen = false;
         map.resetPanelTimer();
+    }
+
+    /**
+     * Always consumed; ignored while no map is shown or input is off (during a pan animation).
+     */
+    public final boolean onMapTouch(MotionEvent event) {
+        if (mapController.hasMap() && mapController.isInputEnabled()) drawerTouchHelper.onTouch(event);
+        return true;
+    }
+
+    /**
+     * A key the user assigned to a button runs that button's action.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (actionHelper != null && actionHelper.runShortcut(keyCode)) return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     // ======== MapTouchHandler.MapTouchCallbacks ========
