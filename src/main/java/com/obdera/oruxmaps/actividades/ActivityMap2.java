@@ -65,6 +65,7 @@ import unnamed.DeviceEventListener;
 import unnamed.DialogWrapper;
 import unnamed.DownloadMonitor;
 import unnamed.MenuLib;
+import unnamed.ButtonBarHelper;
 import unnamed.NavDrawer;
 import unnamed.FileImporter;
 import unnamed.FriendTracker;
@@ -8846,21 +8847,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     /**
-     * The button columns on both sides of the map dispatch their ids to onAction.
+     * The button columns on both sides of the map, rebuilt from the buttons chosen for the left
+     * and right bars (as the button editor shows them); their ids go to onAction.
      */
     public final void refreshButtons(int size) {
         buttonSize = size;
-        ViewGroup[] bars = {overlayContainer, primaryContainer};
-        for (ViewGroup bar : bars) {
-            if (bar == null) continue;
-            for (int i = 0; i < bar.getChildCount(); i++) {
-                View button = bar.getChildAt(i);
-                if (button.getId() != View.NO_ID) {
-                    button.setOnClickListener(this::onMapViewClick);
-                    button.setOnLongClickListener(view -> onToolLongClick(view));
-                }
-            }
-        }
+        ButtonBarHelper.refreshButtonBars(this, primaryContainer, overlayContainer, BuildFlags.isTablet, false,
+                this::onMapViewClick, this::onToolLongClick);
     }
 
     public final void setupNavButtons() {
