@@ -65,6 +65,7 @@ import unnamed.DeviceEventListener;
 import unnamed.DialogWrapper;
 import unnamed.DownloadMonitor;
 import unnamed.MenuLib;
+import unnamed.ButtonBarHelper;
 import unnamed.NavDrawer;
 import unnamed.FileImporter;
 import unnamed.FriendTracker;
@@ -269,6 +270,8 @@ import unnamed.WikimediaPhotoSearch;
 import unnamed.WptFolders;
 import unnamed.WptListFragment;
 import android.view.DragEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import com.obdera.oruxmaps.actividades.integracion.ActivityDownloadTracks;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import unnamed.GeocoderProvider;
@@ -6620,6 +6623,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Both map views must implement MapViewContract; the cast throws otherwise.
         mapController = new MapController(((MapViewContract) mapView), ((MapViewContract) oldMapView), false);
         mapController.setAngleListener((rotated, angle) -> updateCompassArrow(angle));
+        // Touches on either map view become the gestures (pan, pinch, rotate, taps for the tools).
+        mapView.setOnTouchListener((v, event) -> onMapTouch(event));
+        oldMapView.setOnTouchListener((v, event) -> onMapTouch(event));
         gpsCursor = new CursorGpsPintable(this);
         drawingLayer = new DragLineOverlay(-257147073);
         drawingCanvas = new RouteLabelOverlay2(-1610612584);
@@ -7293,6 +7299,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         applyDisplaySettings();
         setupNavButtons();
         updateCompassMode(cursorMode);
+        // The map shown last (else the first map found, else the default one) opens before any
+        // intent moves it.
+        if (!mapController.hasMap()) mapController.loadDefaultMap();
+        mapController.markInitialized();
         if (startGpsOnInit && !aplicacion.settings.gpsActive) enableGpsTrackingOnly();
         Intent intent = getIntent();
         if (intent != null) {
@@ -7340,7 +7350,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             Uri uri = intent.getData();
             if (uri == null) uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null && !intent.getBooleanExtra("weakup", false)) {
-                IntentImporter.handleViewIntent(this, intent, intent.getType(), uri);
+                IntentImporter.handleDeepLink(this, intent, intent.getType(), uri);
             }
         }
         // Handled once: a recreated screen must not load it again.
@@ -7357,11 +7367,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     @Override
     public void onResume() {
         super.onResume();
+        if (mapController != null) mapController.resume();
         onStartActions();
     }
 
     @Override
     public void onPause() {
+        // Saves the map and position shown for the next start.
+        if (mapController != null) mapController.pause();
         stopTimers();
         releaseWakeLock();
         LightSensorMonitor.getInstance().stop();
@@ -8836,21 +8849,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     /**
-     * The button columns on both sides of the map dispatch their ids to onAction.
+     * The button columns on both sides of the map, rebuilt from the buttons chosen for the left
+     * and right bars (as the button editor shows them); their ids go to onAction.
      */
     public final void refreshButtons(int size) {
         buttonSize = size;
-        ViewGroup[] bars = {overlayContainer, primaryContainer};
-        for (ViewGroup bar : bars) {
-            if (bar == null) continue;
-            for (int i = 0; i < bar.getChildCount(); i++) {
-                View button = bar.getChildAt(i);
-                if (button.getId() != View.NO_ID) {
-                    button.setOnClickListener(this::onMapViewClick);
-                    button.setOnLongClickListener(view -> onToolLongClick(view));
-                }
-            }
-        }
+        ButtonBarHelper.refreshButtonBars(this, primaryContainer, overlayContainer, BuildFlags.isTablet, false,
+                this::onMapViewClick, this::onToolLongClick);
     }
 
     public final void setupNavButtons() {
@@ -9418,6 +9423,23 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         map.resetPanelTimer();
     }
 
+    /**
+     * Always consumed; ignored while no map is shown or input is off (during a pan animation).
+     */
+    public final boolean onMapTouch(MotionEvent event) {
+        if (mapController.hasMap() && mapController.isInputEnabled()) drawerTouchHelper.onTouch(event);
+        return true;
+    }
+
+    /**
+     * A key the user assigned to a button runs that button's action.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (actionHelper != null && actionHelper.runShortcut(keyCode)) return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
     // ======== MapTouchHandler.MapTouchCallbacks ========
 
     @Override
@@ -9428,6 +9450,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     @Override
     public boolean onDrag2(boolean multiTouch, float x, float y, float dx, float dy) {
         if (multiTouch) return false;
+        BottomSheetPanel tool = activeTool;
+        if (tool instanceof MapTouchListener) {
+            MapTouchListener listener = (MapTouchListener) tool;
+            if (listener.onDrag2(false, x, y, dx, dy)) return true;
+            // A tool that holds the map still (drawing) follows the finger instead.
+            if (listener.interceptsScroll() && tool instanceof MapListener) {
+                sendMapPoint((MapListener) tool, x, y);
+                return true;
+            }
+        }
         // The map moves with the finger, so it scrolls the other way.
         onMapScroll(-dx, -dy, true);
         return true;
@@ -9486,6 +9518,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public void beginGesture(float x, float y) {
         lastUserInteraction = System.currentTimeMillis();
         mapController.beginMove();
+        if (activeTool instanceof MapTouchListener) {
+            ((MapTouchListener) activeTool).beginGesture(x, y);
+            ((MapTouchListener) activeTool).onTouchDown(x, y);
+        }
     }
 
     @Override
@@ -9521,11 +9557,28 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public void onSingleTap(float x, float y) {
         releaseDialogHelper();
         resetPanelTimer();
+        // An open tool takes the tap: first as a touch, else as a point of the map.
+        BottomSheetPanel tool = activeTool;
+        if (tool instanceof MapTouchListener && ((MapTouchListener) tool).onSingleTap(false, x, y, 0f, 0f)) return;
+        if (tool instanceof MapListener) sendMapPoint((MapListener) tool, x, y);
+    }
+
+    /**
+     * Hands the map point under screen position x, y (latitude, longitude, ground altitude and
+     * map pixel) to a tool.
+     */
+    public final void sendMapPoint(MapListener tool, float x, float y) {
+        TileInfo tile = mapController.getMapSource();
+        if (tile == null) return;
+        int[] mxy = mapController.transformPoint((int) x, (int) y, null);
+        tile.getProjection().pixelToLatLon(mxy[0], mxy[1], doubleBuffer);
+        tool.onMapUpdate(null, doubleBuffer[0], doubleBuffer[1], getAltitudeAt(doubleBuffer[0], doubleBuffer[1]), mxy);
     }
 
     @Override
     public void onTwoPointers(float x1, float y1, float x2, float y2) {
         gestureActive = true;
+        if (activeTool instanceof MapTouchListener) ((MapTouchListener) activeTool).onTwoPointers(x1, y1, x2, y2);
     }
 
     @Override
