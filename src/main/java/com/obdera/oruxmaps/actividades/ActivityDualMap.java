@@ -10,43 +10,43 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MapLayerFactory;
+import org.mapsforge.map.android.util.AndroidUtil;
 import unnamed.GeoPoint;
 import unnamed.ScreenCapture;
-import unnamed.MapPanel;
-import unnamed.MapOverlayItem;
-import org.oscim.theme.VtmThemes;
-import unnamed.MapLayer2;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import unnamed.Track;
-import unnamed.MapSync;
-import unnamed.OverlayImage;
-import unnamed.PaintStyle;
-import unnamed.TextPaint2;
-import unnamed.TileCache2;
-import unnamed.TileLayer2;
-import unnamed.OverlayGroup;
+import org.mapsforge.map.android.util.MapViewPositionObserver;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.android.graphics.AndroidBitmap;
+import org.mapsforge.map.layer.GroupLayer;
 import unnamed.Waypoint;
-import unnamed.MapArchive;
+import org.mapsforge.map.reader.MapFile;
 import unnamed.TrackPoint2;
-import unnamed.TileRenderLayer;
+import org.mapsforge.map.layer.download.TileDownloadLayer;
 import unnamed.TrackPath;
 import unnamed.MapSource;
-import unnamed.Tint;
-import unnamed.PathOverlay2;
-import unnamed.OpenStreetMapSource;
-import unnamed.Renderers;
-import unnamed.GeoPoint5;
+import org.mapsforge.core.graphics.Color;
+import org.mapsforge.map.layer.overlay.Polyline;
+import org.mapsforge.map.layer.download.tilesource.OpenStreetMapMapnik;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.core.model.LatLong;
 
 /**
  * Shows two maps, each with at most one track, and can lock their positions together. Tracks
  * arrive through the application extras, not the intent.
  */
 public class ActivityDualMap extends MiSherlockFragmentActivity {
-	public MapPanel mapView1, mapView2;
+	public MapView mapView1, mapView2;
 	public boolean synced = false;
-	public MapSync syncAToB, syncBToA;
-	public final List<TileRenderLayer> tileLayers = new ArrayList<>();
-	public final List<TileCache2> tileCaches = new ArrayList<>();
+	public MapViewPositionObserver syncAToB, syncBToA;
+	public final List<TileDownloadLayer> tileLayers = new ArrayList<>();
+	public final List<TileCache> tileCaches = new ArrayList<>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,13 +86,13 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 		addTileCache(mapView2, "mv2", 0.5f);
 		addTileLayer(mapView2, tileCaches.get(tileCaches.size() - 1), lat, lng);
 		if (trk1 != null)
-			drawTrack(trk1, mapView1, Tint.BLUE);
+			drawTrack(trk1, mapView1, Color.BLUE);
 		if (trk2 != null)
-			drawTrack(trk2, mapView2, Tint.RED);
+			drawTrack(trk2, mapView2, Color.RED);
 		ScreenCapture.setAutoOrientation(this);
 	}
 
-	public final void addTileLayer(MapPanel mapView, TileCache2 cache, double lat, double lng) {
+	public final void addTileLayer(MapView mapView, TileCache cache, double lat, double lng) {
 		// try mapsforge
 		List<MapSource> ms = aplicacion.logger.getMaps();
 		for (MapSource mapSource : ms) {
@@ -100,25 +100,25 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 			// is not put in tileLayers, so it gets no pause, resume or destroy calls from this
 			// class, and no zoom limits are set.
 			if (mapSource.getMapType() == MapSource.MapType.MAPSFORGE && mapSource.tiles[0].contains(lat, lng, 0, 0)) {
-				MapArchive mf = new MapArchive(new File(mapSource.getPath()));
-				MapLayer2 ml = MapLayerFactory.createTileRendererLayer(cache, mapView.getModel().position, mf, VtmThemes.DEFAULT, false, true, false, null);
-				mapView.getLayerManager().getLayers().addLayer(ml);
+				MapFile mf = new MapFile(new File(mapSource.getPath()));
+				TileRendererLayer ml = AndroidUtil.createTileRendererLayer(cache, mapView.getModel().mapViewPosition, mf, InternalRenderTheme.DEFAULT, false, true, false, null);
+				mapView.getLayerManager().getLayers().add(ml);
 				return;
 			}
 		}
 
-		final OpenStreetMapSource mapSource = OpenStreetMapSource.openStreetMap;
+		final OpenStreetMapMapnik mapSource = OpenStreetMapMapnik.INSTANCE;
 		// This changes the shared static OpenStreetMap source instance, which both maps use.
-		mapSource.setId("om");
-		final TileRenderLayer trl = new TileRenderLayer(cache, mapView.getModel().position, mapSource, Renderers.graphics);
+		mapSource.setUserAgent("om");
+		final TileDownloadLayer trl = new TileDownloadLayer(cache, mapView.getModel().mapViewPosition, mapSource, AndroidGraphicFactory.INSTANCE);
 		tileLayers.add(trl);
-		mapView.getLayerManager().getLayers().addLayer(tileLayers.get(tileLayers.size() - 1));
-		mapView.setZoomLevelMin(mapSource.getMinZoom());
-		mapView.setZoomLevelMax(mapSource.getMaxZoom());
+		mapView.getLayerManager().getLayers().add(tileLayers.get(tileLayers.size() - 1));
+		mapView.setZoomLevelMin(mapSource.getZoomLevelMin());
+		mapView.setZoomLevelMax(mapSource.getZoomLevelMax());
 	}
 
-	public final TextPaint2 createPaint(int color, int strokeWidth, PaintStyle style) {
-		final TextPaint2 paint = Renderers.graphics.createPaint();
+	public final Paint createPaint(int color, int strokeWidth, Style style) {
+		final Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
 		paint.setColor(color);
 		paint.setStrokeWidth(strokeWidth);
 		paint.setStyle(style);
@@ -135,16 +135,16 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 	public void onDestroy() {
 		// Both links are detached before the views they watch are destroyed.
 		if (syncAToB != null)
-			syncAToB.detach();
+			syncAToB.removeObserver();
 		if (syncBToA != null)
-			syncBToA.detach();
+			syncBToA.removeObserver();
 		mapView1.destroy();
 		mapView2.destroy();
-		for (TileCache2 t : tileCaches) {
+		for (TileCache t : tileCaches) {
 			t.purge();
 			t.destroy();
 		}
-		for (TileRenderLayer t : tileLayers) {
+		for (TileDownloadLayer t : tileLayers) {
 			t.onDestroy();
 		}
 		tileLayers.clear();
@@ -167,7 +167,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 
 	@Override
 	public void onPause() {
-		for (TileRenderLayer t : tileLayers) {
+		for (TileDownloadLayer t : tileLayers) {
 			t.onPause();
 		}
 		super.onPause();
@@ -182,71 +182,71 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		for (TileRenderLayer t : tileLayers) {
+		for (TileDownloadLayer t : tileLayers) {
 			t.onResume();
 		}
 	}
 
 	/**
-	 * Two one-way MapSync objects, A to B and B to A, make the lock work in both directions.
+	 * Two one-way MapViewPositionObserver objects, A to B and B to A, make the lock work in both directions.
 	 */
 	public final void toggleSync() {
 		if (synced) {
 			if (syncAToB != null)
-				syncAToB.detach();
+				syncAToB.removeObserver();
 			if (syncBToA != null)
-				syncBToA.detach();
+				syncBToA.removeObserver();
 			syncAToB = null;
 			syncBToA = null;
 		} else {
-			syncAToB = new MapSync(mapView1.getModel().position, mapView2.getModel().position);
-			syncBToA = new MapSync(mapView2.getModel().position, mapView1.getModel().position);
+			syncAToB = new MapViewPositionObserver(mapView1.getModel().mapViewPosition, mapView2.getModel().mapViewPosition);
+			syncBToA = new MapViewPositionObserver(mapView2.getModel().mapViewPosition, mapView1.getModel().mapViewPosition);
 		}
 		// onPrepareOptionsMenu reads this flag to choose the menu title.
 		synced = !synced;
 	}
 
-	public final void drawTrack(Track tl, MapPanel mapView, Tint color) {
+	public final void drawTrack(Track tl, MapView mapView, Color color) {
 		GeoPoint pt = tl.getFirstPoint();
 		if (pt != null) {
 			// The zoom is fixed at 15 and centered on the track's reference point. A track without
 			// one leaves the view where it was.
 			mapView.setZoomLevel((byte) 15);
-			mapView.setCenter(new GeoPoint5(pt.latitude, pt.longitude));
+			mapView.setCenter(new LatLong(pt.latitude, pt.longitude));
 		}
 		// The stroke is 6 scaled by the display factor, e.g. factor 2 gives 12 px. The dashes are
 		// 10 on and 10 off times density, e.g. 30 px each at density 3.
-		final TextPaint2 pathPaint = createPaint(Renderers.graphics.toColor(color), (int) (mapView.getModel().display.getScaleFactor() * 6), PaintStyle.STROKE);
+		final Paint pathPaint = createPaint(AndroidGraphicFactory.INSTANCE.createColor(color), (int) (mapView.getModel().displayModel.getScaleFactor() * 6), Style.STROKE);
 		pathPaint.setDashPathEffect(new float[] { 10 * aplicacion.settings.density, 10 * aplicacion.settings.density });
 
 		// Each segment gets its own path layer, so the gaps between segments are not joined by a
 		// line.
 		for (TrackPath seg : (List<TrackPath>) tl.getSegments()) {
-			final PathOverlay2 pathLayer = new PathOverlay2(pathPaint, Renderers.graphics);
-			final List<GeoPoint5> points = new ArrayList<GeoPoint5>();
+			final Polyline pathLayer = new Polyline(pathPaint, AndroidGraphicFactory.INSTANCE);
+			final List<LatLong> points = new ArrayList<LatLong>();
 			for (TrackPoint2 point : (Iterable<TrackPoint2>) seg.getPoints()) {
-				points.add(new GeoPoint5(point.latitude, point.longitude));
+				points.add(new LatLong(point.latitude, point.longitude));
 			}
 			pathLayer.setPoints(points);
-			mapView.getLayerManager().getLayers().addLayer(pathLayer);
+			mapView.getLayerManager().getLayers().add(pathLayer);
 		}
 
-		final OverlayGroup group = new OverlayGroup();
+		final GroupLayer group = new GroupLayer();
 		for (int i = 0, max = tl.getWaypoints().size(); i < max; ++i) {
 			final Waypoint w2 = (Waypoint) tl.getWaypoints().get(i);
 			w2.createIcon(true);
-			OverlayImage im = new TileLayer2(w2.bitmap);
+			Bitmap im = new AndroidBitmap(w2.bitmap);
 			// Shifts the icon up by half its height, e.g. a 48 px icon is drawn 24 px higher.
-			MapOverlayItem o = new MapOverlayItem(new GeoPoint5(w2.latitude, w2.longitude), im, 0, -im.getHeight() / 2);
-			group.items.add(o);
+			Marker o = new Marker(new LatLong(w2.latitude, w2.longitude), im, 0, -im.getHeight() / 2);
+			group.layers.add(o);
 		}
 
 		// Added after the path layers, so the waypoint group sits above them in the layer list.
-		mapView.getLayerManager().getLayers().addLayer(group);
+		mapView.getLayerManager().getLayers().add(group);
 	}
 
-	public final void addTileCache(MapPanel mapView, String id,
+	public final void addTileCache(MapView mapView, String id,
 			float factor) {
-		tileCaches.add(MapLayerFactory.createTileCache(this, id, mapView.getModel().display.getTileSize(), factor, mapView.getModel().buffer.getOverdrawFactor(), true));
+		tileCaches.add(AndroidUtil.createTileCache(this, id, mapView.getModel().displayModel.getTileSize(), factor, mapView.getModel().frameBufferModel.getOverdrawFactor(), true));
 	}
 }
