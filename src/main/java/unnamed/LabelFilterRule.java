@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.oscim.utils.FastMath;
+
 public class LabelFilterRule extends AbstractSourceLayer {
 
     public static class Filter2 extends TileLayer {
@@ -44,11 +46,11 @@ public class LabelFilterRule extends AbstractSourceLayer {
 
     public LabelFilterRule(RenderEngine renderEngine, int min, int max) {
         super(renderEngine, 150);
-        this.range.set(min, max);
+        this.taskQueue.configure(min, max);
     }
 
     public LabelFilterRule(RenderEngine renderEngine) {
-        this(renderEngine, renderEngine.getRootNode().getMin(), renderEngine.getRootNode().getMax());
+        this(renderEngine, FastMath.log2((int) renderEngine.getRootNode().minScale), FastMath.log2((int) renderEngine.getRootNode().maxScale));
     }
 
     @Override

@@ -1,5 +1,11 @@
 package unnamed;
 
+import org.oscim.backend.CanvasAdapter;
+import org.oscim.backend.canvas.Bitmap;
+import org.oscim.backend.canvas.Canvas;
+import org.oscim.renderer.bucket.TextureItem;
+import org.oscim.theme.XmlThemeResourceProvider;
+
 /**
  * Loads textures.
  */
@@ -9,22 +15,22 @@ public abstract class TextureLoader
   public final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger( TextureLoader.class );
 
   /** Returns a texture, loading it if necessary. */
-  public static SpriteBatch loadTexture( String name, String url, ResourceProvider resources, int scaleMin, int scaleMag, int rgbFilter )
+  public static TextureItem loadTexture( String name, String url, XmlThemeResourceProvider resources, int scaleMin, int scaleMag, int rgbFilter )
   {
-    SpriteBatch texture = null;
-    SizedSurface surface = null;
+    TextureItem texture = null;
+    Bitmap surface = null;
     // A null or empty url returns null without loading. Load failures are logged at debug level
     // and also return null.
     if (url != null && url.length() != 0)
     {
       try
       {
-        surface = Device.load(name, url,resources, scaleMin, scaleMag, rgbFilter );
+        surface = CanvasAdapter.getBitmapAsset(name, url,resources, scaleMin, scaleMag, rgbFilter );
         if (surface != null)
         {
           LOG.info("loading {}", url);
           surface = ensurePowerOfTwo( surface );
-          texture = new SpriteBatch(surface, true);
+          texture = new TextureItem(surface, true);
         }
 
       } catch (Exception t)
@@ -36,7 +42,7 @@ public abstract class TextureLoader
   }
 
   /** Copies the surface onto one with power-of-two sides when that is required. */
-  public static SizedSurface ensurePowerOfTwo( SizedSurface surface )
+  public static Bitmap ensurePowerOfTwo( Bitmap surface )
   {
     // Padding happens only while this flag is set. A surface whose sides already match the
     // computed sizes is returned unchanged.
@@ -48,10 +54,10 @@ public abstract class TextureLoader
       {
         LOG.warn( "POT texture: {}x{} -> {}x{}", surface.getWidth(), surface.getHeight(), w, h );
         // The new surface replaces the input, and the caller gets the copy.
-        SizedSurface res = Device.createSurface(w, h, 0);
-        DecoderOptions renderer = Device.createOptions();
-        renderer.setTarget(res);
-        renderer.drawSource( surface);
+        Bitmap res = CanvasAdapter.newBitmap(w, h, 0);
+        Canvas renderer = CanvasAdapter.newCanvas();
+        renderer.setBitmap(res);
+        renderer.drawBitmap( surface, 0, 0);
         surface = res;
       }
     }
