@@ -159,8 +159,8 @@ public abstract class KmlWriter {
                     // error on one overlay is only printed, and the export goes on.
                     if (waypoint instanceof GroundOverlay) {
                         try {
-                            if (waypoint instanceof MapImageOverlay) {
-                                writeImageOverlay(bw, (MapImageOverlay) waypoint, pathImages);
+                            if (waypoint instanceof ImageOverlay) {
+                                writeImageOverlay(bw, (ImageOverlay) waypoint, pathImages);
                             } else {
                                 writeViewshedOverlay(bw, (GroundOverlay) waypoint, pathImages);
                             }
@@ -549,7 +549,7 @@ public abstract class KmlWriter {
      * Copies the overlay image, found at the source path plus its code, into the files folder. If
      * the image does not exist, the href is left empty.
      */
-    public static void writeImageOverlay(BufferedWriter outputStreamWriter, MapImageOverlay waypoint, File pathImages) throws IOException {
+    public static void writeImageOverlay(BufferedWriter outputStreamWriter, ImageOverlay waypoint, File pathImages) throws IOException {
         outputStreamWriter.write("<GroundOverlay>\n");
         outputStreamWriter.write("<name><![CDATA[");
         outputStreamWriter.write(waypoint.getName());

@@ -149,7 +149,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                     holder.arrowView.setImageDrawable(IconUtil.tint(resId, Aplicacion.instance.settings.iconColor));
                 } else if (((OverlayItemData) node.data).item instanceof Waypoint) {
                     holder.arrowView.setVisibility(View.VISIBLE);
-                    if (((OverlayItemData) node.data).item instanceof MapImageOverlay) {
+                    if (((OverlayItemData) node.data).item instanceof ImageOverlay) {
                         holder.arrowView.setImageDrawable(IconUtil.tint(R.drawable.ic_map, Aplicacion.instance.settings.iconColor));
                     } else {
                         holder.arrowView.setImageDrawable(IconUtil.tint(R.drawable.ic_wpt, Aplicacion.instance.settings.iconColor));
@@ -294,7 +294,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         // twk_mo may be missing from the inflated layout. When present, it is shown only for map
         // image overlays.
         if (twk_mo != null) {
-            twk_mo.setVisibility(overlayItemData.item instanceof MapImageOverlay ? View.VISIBLE : View.GONE);
+            twk_mo.setVisibility(overlayItemData.item instanceof ImageOverlay ? View.VISIBLE : View.GONE);
             twk_mo.setOnClickListener(v -> {
                 onTweakClick(overlayItemData, popup, v);
             });
@@ -331,7 +331,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     }
 
     public final void onTweakClick(OverlayItemData overlayItemData, ActionPopup popup, View v) {
-        MapImageOverlay mio = (MapImageOverlay) overlayItemData.item;
+        ImageOverlay mio = (ImageOverlay) overlayItemData.item;
         openPoiTweak(mio);
         popup.dismiss();
     }
@@ -416,7 +416,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         }
     }
 
-    public final void openPoiTweak(MapImageOverlay mio) {
+    public final void openPoiTweak(ImageOverlay mio) {
         dismiss();
         final FragmentActivity activity = getActivity();
         if (activity instanceof MiSherlockFragmentActivity) {
@@ -653,7 +653,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
 
     public final boolean containsPoiOrWpt(@NonNull Track track) {
         for (Waypoint p : track.getWaypoints()) {
-            if (p instanceof MapImageOverlay || p.type == 90) {
+            if (p instanceof ImageOverlay || p.type == 90) {
                 return true;
             }
         }
@@ -836,7 +836,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
             // map image overlays hang directly from the track node
             if (trackNode.track.getWaypoints() != null) {
                 for (Waypoint wpt : trackNode.track.getWaypoints()) {
-                    if (!(wpt instanceof MapImageOverlay)) {
+                    if (!(wpt instanceof ImageOverlay)) {
                         continue;
                     }
                     OverlayItemData wptitemData = new OverlayItemData();

@@ -185,7 +185,7 @@ import unnamed.GraphSettings;
 import unnamed.GridOverlay;
 import unnamed.MapboxLayerController;
 import unnamed.IconLoader;
-import unnamed.MapImageOverlay;
+import unnamed.ImageOverlay;
 import unnamed.ImageViewTintCompat;
 import unnamed.InfoPanel;
 import unnamed.InfoPanelFragment;
@@ -5519,7 +5519,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 + map.tiles[0].getCorner(1).longitude) / 2.0);
         double lat = ((map.tiles[0].getCorner(0).latitude
                 + map.tiles[0].getCorner(1).latitude) / 2.0);
-        MapImageOverlay esp = new MapImageOverlay(map, t, 0, 0, lon, lat);
+        ImageOverlay esp = new ImageOverlay(map, t, 0, 0, lon, lat);
         esp.setPointAY(map.tiles[0].getCorner(0).longitude);
         esp.setPointBY(map.tiles[0].getCorner(1).longitude);
         esp.setPointAX(map.tiles[0].getCorner(0).latitude);
