@@ -16,7 +16,7 @@ import unnamed.ScreenCapture;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
-import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.layer.Layer;
 import unnamed.Track;
 import org.mapsforge.map.android.util.MapViewPositionObserver;
 import org.mapsforge.core.graphics.Bitmap;
@@ -101,7 +101,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 			// class, and no zoom limits are set.
 			if (mapSource.getMapType() == MapSource.MapType.MAPSFORGE && mapSource.tiles[0].contains(lat, lng, 0, 0)) {
 				MapFile mf = new MapFile(new File(mapSource.getPath()));
-				TileRendererLayer ml = AndroidUtil.createTileRendererLayer(cache, mapView.getModel().mapViewPosition, mf, InternalRenderTheme.DEFAULT, false, true, false, null);
+				Layer ml = AndroidUtil.createTileRendererLayer(cache, mapView.getModel().mapViewPosition, mf, InternalRenderTheme.DEFAULT, false, true, false, null);
 				mapView.getLayerManager().getLayers().add(ml);
 				return;
 			}
@@ -188,7 +188,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 	}
 
 	/**
-	 * Two one-way MapViewPositionObserver objects, A to B and B to A, make the lock work in both directions.
+	 * Two one-way MapSync objects, A to B and B to A, make the lock work in both directions.
 	 */
 	public final void toggleSync() {
 		if (synced) {
