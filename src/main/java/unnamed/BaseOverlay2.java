@@ -115,17 +115,4 @@ public abstract class BaseOverlay2 implements MapOverlay {
     public void invalidate() {
         loadItems(null, -1);
     }
-
-    /**
-     * Arrow head for a PathDashPathEffect stamp, pointing along the line: a triangle 8 by 10 density
-     * units, each side pulled in by inset units, scaled down as the zoom grows.
-     */
-    public Path createDashPath(Path path, float zoom, float inset) {
-        float unit = Aplicacion.instance.settings.density / zoom;
-        path.moveTo((inset - 4f) * unit, (inset - 5f) * unit);
-        path.lineTo((4f - inset) * unit, 0f);
-        path.lineTo((inset - 4f) * unit, (5f - inset) * unit);
-        path.close();
-        return path;
-    }
 }

@@ -6,7 +6,9 @@ public enum ConflictPolicy {
 	 * Declaration order fixes ordinal() and compareTo; reordering changes both.
 	 */
 	REPLACE,
-	KEEP;
+	KEEP,
+	APPEND,
+	APPEND_OR_REPLACE;
 
 	ConflictPolicy() {
 	}

@@ -65,7 +65,7 @@ public class JsonTrackUploader extends TrackUploader {
                     TrackDbOps.saveOrInsertTrackInBackground(track);
                     error = false;
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 error = true;
             }
         }
