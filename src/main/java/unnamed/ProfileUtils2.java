@@ -52,13 +52,7 @@ public abstract class ProfileUtils2 {
         }
         Context context = Aplicacion.instance;
         String packageName = context.getPackageName();
-        PackageInfo packageInfo;
-        try {
-            packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-        } catch (Exception e) {
-            return null;
-        }
-        String dataDir = packageInfo.applicationInfo.dataDir;
+        String dataDir = context.getApplicationInfo().dataDir;
 
         // The /dbdata location is checked before the app's standard data directory and wins when
         // both exist.

@@ -110,6 +110,40 @@ public class SettingsLoader {
         app.settings.routingDir = readDirWithSeparator(prefs, "dir_r_pa", AppConstants.RASTER_PA_DIR);
         app.settings.poiMapPath = prefs.getString("poi_map", null);
         app.settings.poiSearch = prefs.getBoolean("poi_sear", true);
+        setDerivedDirs(app);
+    }
+
+    /**
+     * The folders that have no setting of their own, under the storage dir, and those that other
+     * classes read under a second name.
+     */
+    public static void setDerivedDirs(Aplicacion app) {
+        String root = app.getStorageDir();
+        AppSettings s = app.settings;
+        s.appDir = root + AppConstants.APP_DIR;
+        s.tracksDir = root + AppConstants.TRACKS_DIR;
+        s.gpxDir = root + AppConstants.gpxDir;
+        s.gpxDirO = s.overlaysDir;
+        s.exportDir = s.tracksDir;
+        s.reportsDir = s.tracksDir;
+        s.offlineDir = root + AppConstants.offlineMapsDir;
+        s.tvStylesDir = root + AppConstants.vtmDir;
+        s.mapStylesDir = s.stylesDir;
+        s.hgtDir = s.demDir;
+        s.photoDir = s.photosDir;
+        s.mediaDir = s.photosDir;
+        s.geocacheIndexDir = s.cachesDir;
+        s.secondaryMapsDir = s.mapsDir2;
+        s.extraMapsDir = s.mapsDir2;
+        s.setMapsDir = s.mapsDir;
+        s.routeProfilesDir = root + AppConstants.routeProfilesFolder;
+        s.routeFolder = s.routingDir;
+        s.profileDir = root + AppConstants.AVATAR_DIR;
+        s.iconsDir = s.customWptsDir;
+        s.legendsDir = s.stylesDir;
+        s.thumbsDir = root + AppConstants.cacheDir;
+        s.logDir = s.tracksDir;
+        s.tempDir = app.getTempDir().getAbsolutePath();
     }
 
     /**
@@ -130,6 +164,7 @@ public class SettingsLoader {
         app.settings.customWptsDir = saveDefaultDir(prefs, "dir_customwpts", AppConstants.CUSTOM_WPTS_DIR);
         app.settings.cachesDir = saveDefaultDir(prefs, "dir_caches", AppConstants.CACHES_DIR);
         app.settings.routingDir = saveDefaultDir(prefs, "dir_r_pa", AppConstants.RASTER_PA_DIR);
+        setDerivedDirs(app);
         prefs.edit().apply();
     }
 
