@@ -2009,7 +2009,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // 3 / 99 + 0.02 ≈ 0.050, and 99 gives 1.02. Dividing by a float literal keeps this from
         // becoming integer division.
         float friction = PreferenceUtils.getInt(preferences, "ui_frict", 3) / 99.0F + 0.02F;
-        touchHandler.setScale(friction);
+        drawerTouchHelper.setScale(friction);
         AppSettings currentPrefs = aplicacion.settings;
         // The FAB is off only when lite mode is off, forceFab is off and "ui_fab" is false. In
         // every other case it takes fabDefault, which is always true. Donate, beta and full builds
@@ -6550,9 +6550,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // have none.
         dashboardLayout = new DashboardManager();
         leftDrawer = findViewById(R.id.nav_view);
-        bottomPanel = findViewById(R.id.nav_view2);
+        rightDrawer = bottomPanel = findViewById(R.id.nav_view2);
         pagerContainer = findViewById(R.id.main_mapa_fragment);
-        mainMapFrame = findViewById(R.id.main_mapa_view);
+        mapFrame = mainMapFrame = findViewById(R.id.main_mapa_view);
         mapContainer = mainMapFrame.findViewById(R.id.mapViewHolder);
         mapView = mainMapFrame.findViewById(R.id.mapaview);
         oldMapView = mainMapFrame.findViewById(R.id.mapaview_old);
@@ -6569,8 +6569,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         altitudeChart = leftPanel.findViewById(R.id.ll_grafica_alt);
         altitudeChartLegend = leftPanel.findViewById(R.id.bt_rf);
         altitudeChartAxis = leftPanel.findViewById(R.id.bt_sh);
-        navIndicator2 = leftPanel.findViewById(R.id.nav_ind);
-        dragHandle2 = leftPanel.findViewById(R.id.iv_despl);
+        navIndicator = navIndicator2 = leftPanel.findViewById(R.id.nav_ind);
+        dragHandle = dragHandle2 = leftPanel.findViewById(R.id.iv_despl);
         dashboardSupLayout = leftPanel.findViewById(R.id.dashboard_sup);
         container = leftPanel.findViewById(R.id.down_cap);
         appBar = leftPanel.findViewById(R.id.appbarlayout);
@@ -6580,9 +6580,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // This activity handles drags that reach this panel.
         bottomPanel2.setOnDragListener(this);
         bottomBar2 = container.findViewById(R.id.LinearLayoutScale);
-        altitudeLabel = container.findViewById(R.id.TextViewScale);
-        altitudeIcon = container.findViewById(R.id.scaleView);
-        coordLabel = container.findViewById(R.id.map_website);
+        scaleBarText = altitudeLabel = container.findViewById(R.id.TextViewScale);
+        scaleBarImage = altitudeIcon = container.findViewById(R.id.scaleView);
+        attributionText = coordLabel = container.findViewById(R.id.map_website);
         statusText = container.findViewById(R.id.TextViewDistancia);
         altChartView = container.findViewById(R.id.ll_grafica_alt2);
         recordButton2 = container.findViewById(R.id.bt_rf2);
@@ -6628,7 +6628,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         oldMapView.setOnTouchListener((v, event) -> onMapTouch(event));
         gpsCursor = new CursorGpsPintable(this);
         drawingLayer = new DragLineOverlay(-257147073);
-        drawingCanvas = new RouteLabelOverlay2(-1610612584);
+        routeLabel = drawingCanvas = new RouteLabelOverlay2(-1610612584);
+        cacheLoader = gridOverlay = new GridOverlay();
         setupWindow();
         loadPreferences();
         setupDrawer(toolbar);
@@ -7302,6 +7303,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // The map shown last (else the first map found, else the default one) opens before any
         // intent moves it.
         if (!mapController.hasMap()) mapController.loadDefaultMap();
+        // The screen's own overlays: coordinate grids, the line to the target, the labels.
+        mapController.showItem(gridOverlay);
+        mapController.showItem(drawingLayer);
+        mapController.showItem(drawingCanvas);
         mapController.markInitialized();
         if (startGpsOnInit && !aplicacion.settings.gpsActive) enableGpsTrackingOnly();
         Intent intent = getIntent();
