@@ -6630,6 +6630,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         drawingLayer = new DragLineOverlay(-257147073);
         routeLabel = drawingCanvas = new RouteLabelOverlay2(-1610612584);
         cacheLoader = gridOverlay = new GridOverlay();
+        drawTool = new RouteLabelOverlay();
         setupWindow();
         loadPreferences();
         setupDrawer(toolbar);
