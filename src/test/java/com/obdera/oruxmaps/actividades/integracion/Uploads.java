@@ -1,0 +1,48 @@
+package com.obdera.oruxmaps.actividades.integracion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import unnamed.Track;
+import unnamed.TrackDbOps;
+import unnamed.TrackPoint2;
+
+/** What the upload tests share: a recorded track in the app's database, and waiting for the app's threads. */
+final class Uploads {
+    private Uploads() {
+    }
+
+    /** A three-point track saved in the track database; returns it with its row id set. */
+    static Track savedTrack(String name) {
+        Aplicacion.instance.settings.skipThumbnails = true;
+        Track track = new Track(name, new Date(1_700_000_000_000L));
+        track.setDescription("morning ride");
+        long t = 1_700_000_000_000L;
+        track.getCurrent().appendPoint(new TrackPoint2(-3.70, 40.40, 650f, t), false);
+        track.getCurrent().appendPoint(new TrackPoint2(-3.69, 40.41, 660f, t + 60_000), false);
+        track.getCurrent().appendPoint(new TrackPoint2(-3.68, 40.42, 670f, t + 120_000), false);
+        TrackDbOps.saveTrackAndGetId(track);
+        return track;
+    }
+
+    /** Runs the main looper until the condition holds (the app's pools run on their own threads). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
