@@ -3,10 +3,17 @@ package com.obdera.oruxmaps.actividades.integracion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import unnamed.Track;
@@ -29,6 +36,16 @@ final class Uploads {
         track.getCurrent().appendPoint(new TrackPoint2(-3.68, 40.42, 670f, t + 120_000), false);
         TrackDbOps.saveTrackAndGetId(track);
         return track;
+    }
+
+    /** The texts of the toasts the app showed, oldest first (its toasts are a coloured TextView). */
+    static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            View view = toast.getView();
+            texts.add(view instanceof TextView ? ((TextView) view).getText().toString() : String.valueOf(view));
+        }
+        return texts;
     }
 
     /** Runs the main looper until the condition holds (the app's pools run on their own threads). */
