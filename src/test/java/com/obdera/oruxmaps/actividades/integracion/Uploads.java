@@ -21,12 +21,12 @@ import unnamed.TrackDbOps;
 import unnamed.TrackPoint2;
 
 /** What the upload tests share: a recorded track in the app's database, and waiting for the app's threads. */
-final class Uploads {
+public final class Uploads {
     private Uploads() {
     }
 
     /** A three-point track saved in the track database; returns it with its row id set. */
-    static Track savedTrack(String name) {
+    public static Track savedTrack(String name) {
         Aplicacion.instance.settings.skipThumbnails = true;
         Track track = new Track(name, new Date(1_700_000_000_000L));
         track.setDescription("morning ride");
@@ -39,7 +39,7 @@ final class Uploads {
     }
 
     /** The texts of the toasts the app showed, oldest first (its toasts are a coloured TextView). */
-    static List<String> toasts() {
+    public static List<String> toasts() {
         List<String> texts = new ArrayList<>();
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             View view = toast.getView();
@@ -49,7 +49,7 @@ final class Uploads {
     }
 
     /** Runs the main looper until the condition holds (the app's pools run on their own threads). */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
