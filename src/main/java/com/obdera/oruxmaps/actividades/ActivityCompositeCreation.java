@@ -83,7 +83,7 @@ public abstract class ActivityCompositeCreation extends ActivityAbstractMap {
 		super.onCreate(savedInstanceState);
 		ActionBar actionBar =  getSupportActionBar();
 		if (actionBar != null)
-			actionBar.D(getString(R.string.comp_map));
+			actionBar.setTitle(getString(R.string.comp_map));
 		if(mapController!=null) mapController.inputEnabled = false;
 	}
 	
