@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +39,7 @@ import unnamed.ImageDatabase;
 import unnamed.MbtilesLoaderTest;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "notnight") // a phone reports day or night; the app picks its theme from it
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityMapDownloaderTest {
 
@@ -51,6 +53,11 @@ public class ActivityMapDownloaderTest {
 
     @Test
     public void downloadsTheTilesOfAnAreaFromTheSourceServerIntoAnOfflineMap() throws Exception {
+        // the app ends its start in the background, as behind its splash screen
+        for (int i = 0; i < 100 && !Aplicacion.instance.isStarted(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         final byte[] png = MbtilesLoaderTest.png(Color.RED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

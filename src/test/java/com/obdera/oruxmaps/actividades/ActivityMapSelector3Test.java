@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -27,11 +28,17 @@ import unnamed.MapSource;
 import unnamed.MbtilesLoaderTest;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "notnight") // a phone reports day or night; the app picks its theme from it
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityMapSelector3Test {
 
     @Test
     public void listsTheOfflineMapsOfTheMapsFolderAndReturnsTheOneChosen() throws Exception {
+        // the app ends its start in the background, as behind its splash screen
+        for (int i = 0; i < 100 && !Aplicacion.instance.isStarted(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Aplicacion app = Aplicacion.instance;
         File file = new File(app.settings.mapsDir, "area.mbtiles");
         MbtilesLoaderTest.writeMbtiles(file);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "notnight") // a phone reports day or night; the app picks its theme from it
 public class ActivityWmsCreation2Test {
 
     static final String CAPABILITIES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -52,6 +54,11 @@ public class ActivityWmsCreation2Test {
 
     @Test
     public void readsTheLayersOfTheServersGetCapabilities() throws Exception {
+        // the app ends its start in the background, as behind its splash screen
+        for (int i = 0; i < 100 && !Aplicacion.instance.isStarted(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         final byte[] body = CAPABILITIES.getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/wms", exchange -> {
