@@ -103,7 +103,7 @@ public class GpxImporter2 {
         this.tracks = new ArrayList();
         Locale locale = Locale.US;
         this.dateFormatZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
-        this.dateFormatMillisZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ", locale);
+        this.dateFormatMillisZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", locale);
         this.dateFormatUtcQuoted = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", locale);
         this.dateFormatUtcMillis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", locale);
         this.dateFormatNoZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", locale);

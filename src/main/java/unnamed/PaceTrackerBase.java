@@ -188,21 +188,6 @@ public abstract class PaceTrackerBase {
         long dt = Math.max(0, time - lastTime);
         double distance = GeoMath.haversineDistance(lastLat, lastLon, lat, lon);
         updatePosition(lat, lon, time, hasSpeed, speed);
-        p.length += distance;
-        track.totalDistance += distance;
-        // pausedTime holds the path's elapsed time and movingTime its stopped time
-        p.pausedTime += dt;
-        track.totalTime += dt;
-        if (currentSpeed < STOPPED_SPEED) {
-            p.movingTime += dt;
-            track.stoppedTime += dt;
-        }
-        if (currentSpeed > p.maxSpeed) p.setMaxSpeed(lat, lon, currentSpeed);
-        if (currentSpeed > track.maxSpeed) track.setMaxSpeed(lat, lon, currentSpeed);
-        if (p.pausedTime > 0) p.avgSpeed = p.length * 1000 / p.pausedTime;
-        if (p.pausedTime - p.movingTime > 0) p.avgMovingSpeed = p.length * 1000 / (p.pausedTime - p.movingTime);
-        if (track.totalTime > 0) track.avgSpeed = track.totalDistance * 1000 / track.totalTime;
-        if (track.totalTime - track.stoppedTime > 0) track.avgMovingSpeed = track.totalDistance * 1000 / (track.totalTime - track.stoppedTime);
         addMeasurement(p, lat, lon, alt, time, dt, distance);
         lastAlt = alt;
     }
@@ -234,6 +219,21 @@ public abstract class PaceTrackerBase {
      * One point with its time and distance from the previous one, for the climb figures.
      */
     public void addMeasurement(TrackPath p, double lat, double lon, double alt, long time, long dt, double distance) {
+        p.length += distance;
+        track.totalDistance += distance;
+        // pausedTime holds the path's elapsed time and movingTime its stopped time
+        p.pausedTime += dt;
+        track.totalTime += dt;
+        if (currentSpeed < STOPPED_SPEED) {
+            p.movingTime += dt;
+            track.stoppedTime += dt;
+        }
+        if (currentSpeed > p.maxSpeed) p.setMaxSpeed(lat, lon, currentSpeed);
+        if (currentSpeed > track.maxSpeed) track.setMaxSpeed(lat, lon, currentSpeed);
+        if (p.pausedTime > 0) p.avgSpeed = p.length * 1000 / p.pausedTime;
+        if (p.pausedTime - p.movingTime > 0) p.avgMovingSpeed = p.length * 1000 / (p.pausedTime - p.movingTime);
+        if (track.totalTime > 0) track.avgSpeed = track.totalDistance * 1000 / track.totalTime;
+        if (track.totalTime - track.stoppedTime > 0) track.avgMovingSpeed = track.totalDistance * 1000 / (track.totalTime - track.stoppedTime);
         onSample(p, lat, lon, alt, time, dt, distance);
     }
 

@@ -5,14 +5,14 @@ import java.util.List;
 public abstract class SeriesStatsUtils {
 
     /**
-     * Resets the track accumulators and each series' bounds, then replays every point through a
+     * Resets the track totals and each series, then replays every point through a
      * filter that has no callback. Each segment starts a fresh tracker segment.
      */
     public static void accumulateSegments(final Track track) {
-        resetAccumulators(track);
+        resetTotals(track);
 
         for (TrackPath series : (List<TrackPath>) track.getSegments()) {
-            resetSeriesBounds(series);
+            resetSeries(series);
         }
 
         final PaceTrackerBase tracker = TrackFilters.createFilter(
@@ -31,11 +31,12 @@ public abstract class SeriesStatsUtils {
 
             @Override
             public void onPoint(TrackPoint2 point, TrackPath series) {
-                // The first point of a segment has no predecessor, so it only seeds previousPoint.
+                // The first point of a segment has no predecessor, so it only seeds previousPoint and the tracker.
                 // Because onSegmentStart clears previousPoint, a distance never spans two
                 // segments.
                 if (previousPoint == null) {
                     previousPoint = point;
+                    tracker.addPoint(series, point.latitude, point.longitude, point.altitude, point.time, false, 0);
                     return;
                 }
 
@@ -49,8 +50,8 @@ public abstract class SeriesStatsUtils {
 
                 previousPoint = point;
                 if (point instanceof TrackPoint3) {
-                    ((TrackPoint3) point).speed = (float) track.durationSum;
-                    ((TrackPoint3) point).accuracy = (float) track.totalAscent;
+                    ((TrackPoint3) point).speed = (float) track.totalAscent;
+                    ((TrackPoint3) point).accuracy = (float) track.totalDescent;
                 }
             }
 
@@ -207,11 +208,11 @@ public abstract class SeriesStatsUtils {
         series.setMaxElevation(0, 0, -Double.MAX_VALUE);
         series.setMinElevation(0, 0, Double.MAX_VALUE);
         series.ascent = 0;
-        series.duration = 0;
+        series.upDistance = 0;
         series.lastTime = 0;
         series.maxTime = 0;
 
-        series.averageAltitude = 0.0;
+        series.downDistance = 0.0;
         series.descent = 0;
     }
 

@@ -57,22 +57,22 @@ public class SplitPaceTracker extends PaceTrackerBase {
 				// The direction comes from the current height against the height when the last
 				// segment closed.
 				if (alt >= previousHeight) {
-					p.duration += thresholdDelta;
-					this.track.durationSum += thresholdDelta;
-					if (inculircir) {
-						p.maxTime += segmentTotalTime;
-						this.track.ascentTime += segmentTotalTime;
-						p.descent += pendingDuration;
-						this.track.totalDescent += pendingDuration;
-					}
-				} else {
 					p.ascent += thresholdDelta;
 					this.track.totalAscent += thresholdDelta;
 					if (inculircir) {
+						p.maxTime += segmentTotalTime;
+						this.track.ascentTime += segmentTotalTime;
+						p.upDistance += pendingDuration;
+						this.track.ascentDistance += pendingDuration;
+					}
+				} else {
+					p.descent += thresholdDelta;
+					this.track.totalDescent += thresholdDelta;
+					if (inculircir) {
 						this.track.descentTime += segmentTotalTime;
 						p.lastTime += segmentTotalTime;
-						p.averageAltitude += pendingDuration;
-						this.track.averageAltitudeSum += pendingDuration;
+						p.downDistance += pendingDuration;
+						this.track.descentDistance += pendingDuration;
 					}
 				}
 
@@ -112,19 +112,19 @@ public class SplitPaceTracker extends PaceTrackerBase {
 			long segmentTotalTime = (lastTime - segmentStartTime) - segmentMovingTime;
 
 			if (lastAlt >= previousHeight) {
-				p.duration += thresholdDelta;
-				this.track.durationSum += thresholdDelta;
-				p.maxTime += segmentTotalTime;
-				this.track.ascentTime += segmentTotalTime;
-				p.descent += pendingDuration;
-				this.track.totalDescent += pendingDuration;
-			} else {
 				p.ascent += thresholdDelta;
 				this.track.totalAscent += thresholdDelta;
+				p.maxTime += segmentTotalTime;
+				this.track.ascentTime += segmentTotalTime;
+				p.upDistance += pendingDuration;
+				this.track.ascentDistance += pendingDuration;
+			} else {
+				p.descent += thresholdDelta;
+				this.track.totalDescent += thresholdDelta;
 				this.track.descentTime += segmentTotalTime;
 				p.lastTime += segmentTotalTime;
-				p.averageAltitude += pendingDuration;
-				this.track.averageAltitudeSum += pendingDuration;
+				p.downDistance += pendingDuration;
+				this.track.descentDistance += pendingDuration;
 			}
 		}
 		complete(p);

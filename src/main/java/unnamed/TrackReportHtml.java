@@ -302,7 +302,7 @@ public abstract class TrackReportHtml {
 		if (path.lastTime> 0 && path.maxTime > 0) {
 			result.append(resources.getString(R.string.velo_up));
 			result.append(": ");
-			result.append(String.format(Aplicacion.fallbackLocale, "%.1f",(path.duration * instance.settings.altitudeFactor * 3.6e6) / path.maxTime));
+			result.append(String.format(Aplicacion.fallbackLocale, "%.1f",(path.ascent * instance.settings.altitudeFactor * 3.6e6) / path.maxTime));
 			result.append(" ");
 			result.append(instance.settings.altitudeUnit);
 			result.append("/h");
@@ -310,7 +310,7 @@ public abstract class TrackReportHtml {
 
 			result.append(resources.getString(R.string.descentspeed));
 			result.append(": ");
-			result.append(String.format(Aplicacion.fallbackLocale, "%.1f",(path.ascent * instance.settings.altitudeFactor * 3.6e6) / path.lastTime));
+			result.append(String.format(Aplicacion.fallbackLocale, "%.1f",(path.descent * instance.settings.altitudeFactor * 3.6e6) / path.lastTime));
 			result.append(" ");
 			result.append(instance.settings.altitudeUnit);
 			result.append("/h");
@@ -319,13 +319,13 @@ public abstract class TrackReportHtml {
 
 		result.append(resources.getString(R.string.om_desnivel_up))
 		.append(": ")
-		.append((int) (path.duration * instance.settings.altitudeFactor))
+		.append((int) (path.ascent * instance.settings.altitudeFactor))
 		.append(' ')
 		.append(instance.settings.altitudeUnit)
 		.append("<br/>")
 		.append(resources.getString(R.string.om_desnivel_down))
 		.append(": ")
-		.append((int) (path.ascent * instance.settings.altitudeFactor))
+		.append((int) (path.descent * instance.settings.altitudeFactor))
 		.append(' ')
 		.append(instance.settings.altitudeUnit)
 		.append("<br/>")

@@ -762,21 +762,21 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			(int) (rpt.maxElevation * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit)));
 		// Both times must be positive, so neither divisor is zero.
 		if (rpt.lastTime > 0 && rpt.maxTime > 0) tv_speedup.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s/h",
-			rpt.duration * aplicacion.settings.altitudeFactor * 3600000.0 / rpt.maxTime, aplicacion.settings.altitudeUnit));
+			rpt.ascent * aplicacion.settings.altitudeFactor * 3600000.0 / rpt.maxTime, aplicacion.settings.altitudeUnit));
 		if (rpt.lastTime > 0 && rpt.maxTime > 0) tv_speeddown.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s/h",
-			rpt.ascent * aplicacion.settings.altitudeFactor * 3600000.0 / rpt.lastTime, aplicacion.settings.altitudeUnit));
+			rpt.descent * aplicacion.settings.altitudeFactor * 3600000.0 / rpt.lastTime, aplicacion.settings.altitudeUnit));
 		long timeMove = rpt.pausedTime - rpt.movingTime;
 		// Clamped so the formatter never gets a negative duration.
 		if (timeMove < 0) timeMove = 0;
 		tv_timemov.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(timeMove));
 		tv_pup.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
-			(int) (rpt.duration * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
-		tv_pdown.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
 			(int) (rpt.ascent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
+		tv_pdown.setText(String.format(Aplicacion.fallbackLocale, "%d %s",
+			(int) (rpt.descent * aplicacion.settings.altitudeFactor), aplicacion.settings.altitudeUnit));
 		tv_timeup.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(rpt.maxTime));
 		tv_timedown.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(rpt.lastTime));
-		tv_distUp.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", rpt.descent * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
-		tv_distDown.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", rpt.averageAltitude * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
+		tv_distUp.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", rpt.upDistance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
+		tv_distDown.setText(String.format(Aplicacion.fallbackLocale, "%,.2f %s", rpt.downDistance * aplicacion.settings.distanceFactor, aplicacion.settings.distanceUnit));
 		
 		// Sensor stats are collected from this segment alone, not taken from the whole track.
 		HeartRateZones st = new HeartRateZones();
