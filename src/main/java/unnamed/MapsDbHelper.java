@@ -22,7 +22,7 @@ public class MapsDbHelper extends SQLiteOpenHelper {
         @Override
         public File getDatabasePath(String name)  {
             // Places databases under the app storage folder instead of the default database path.
-            File result = new File(Aplicacion.instance.getStorageDir() + AppConstants.databaseFolder, name);
+            File result = new File(Aplicacion.instance.getStorageDir() + AppConstants.DB_FOLDER, name);
             return result;
         }
 

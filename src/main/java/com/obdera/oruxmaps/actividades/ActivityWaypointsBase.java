@@ -429,8 +429,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
                 // One Track is reused for every file, so its waypoints are cleared before each
                 // load. Without this, earlier files' waypoints would be mixed into later results.
                 track.getWaypoints().clear();
-                TrackImport.loadTrackFile(path, track);
-                addWaypointsFrom(new ArrayList<>(track.getWaypoints()), waypoints);
+                addWaypointsFrom(TrackImport.loadTrackFile(path, track), waypoints);
             }
         }
         if (uris != null && mimeTypes != null) {
@@ -439,8 +438,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
                 track.getWaypoints().clear();
                 // mimeTypes is read in step with uris, so it must hold at least as many entries as
                 // uris. An entry may be null.
-                TrackImport.importTrackFromUri(uri, mimeTypes[index], true, track, false);
-                addWaypointsFrom(new ArrayList<>(track.getWaypoints()), waypoints);
+                addWaypointsFrom(TrackImport.importTrackFromUri(uri, mimeTypes[index], true, track, false), waypoints);
                 index++;
             }
         }
@@ -841,7 +839,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     abstract public void searchWaypoints(String query);
 
-    abstract public void addWaypointsFrom(ArrayList<Waypoint> source, ArrayList<WaypointItem> dest);
+    abstract public void addWaypointsFrom(ArrayList<Track> tracks, ArrayList<WaypointItem> dest);
 
     abstract public boolean isSelected(long id);
 
