@@ -242,7 +242,7 @@ public abstract class FileUtils {
     }
 
     public static byte[] readFileBytes(File file) throws IOException {
-        try (RandomAccessFile f = new RandomAccessFile(file, "")) {
+        try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
             long longLength = f.length();
             if (longLength > java.lang.Integer.MAX_VALUE) {
                 throw new IOException();
