@@ -277,7 +277,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 	public SlopeSegment findCurrentSegment() {
 		if (this.lastSegment != null && distanceFromStart >= lastSegment.dFromStartPoint && distanceFromStart < lastSegment.dFromStartPoint + lastSegment.distance)
 			return this.lastSegment;
-		else if (this.slopeRoute != null && this.slopeRoute.getSegments() != null) {
+		else if (this.slopeRoute != null && this.slopeRoute.getSlopeSegments() != null) {
 			for (SlopeSegment current : this.slopeRoute.getSlopeSegments()) {
 				if (distanceFromStart >= current.dFromStartPoint && distanceFromStart < current.dFromStartPoint + current.distance) {
 					this.lastSegment = current;

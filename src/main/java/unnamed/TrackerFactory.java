@@ -10,7 +10,7 @@ public final class TrackerFactory {
 
     /** Following the route: off-route alarms and the next waypoint ahead. */
     public static TrackerState create(Track route) {
-        return new RouteNavigator2();
+        return new RouteNavigator();
     }
 
     /** Going from waypoint to waypoint of the route. */

@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Following a route from mock locations: spoken waypoint and off-route alarms, reversal. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteTrackerTest {
+    ShadowTextToSpeech voice;
+
+    @Before
+    public void speech() {
+        AppSettings s = Aplicacion.instance.settings;
+        s.useTts = true;
+        s.speakAlerts = true;
+        s.speakWaypointName = true;
+        s.distanceFactor = 1;                          // distances in metres
+        s.distanceUnit = Aplicacion.instance.getString(R.string.u_m);
+        TtsManager tts = TtsManager.getInstance();
+        tts.ensureTts();
+        voice = shadowOf(tts.tts);
+        voice.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    }
+
+    /** A straight route north along 3 W, 1.1 km, points every 55 m, a fountain at 40.006. */
+    static Track route() {
+        Track t = new Track();
+        t.setName("North line");
+        List<TrackPoint2> pts = new ArrayList<>();
+        for (int i = 0; i <= 20; i++) pts.add(new TrackPoint2(-3.0, 40.0 + i * 0.0005, 600 + i, 1_000_000L + i * 20_000L));
+        t.setPoints(pts);
+        t.addWaypoint(new Waypoint(t, 0, 0, -3.0, 40.006, 610f, null, 1, "Fountain", ""), false);
+        t.accumulateSegments();
+        return t;
+    }
+
+    void fix(double lat, double lon) throws Exception {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setBearing(0.0001f);
+        l.setSpeed(1.5f);
+        l.setTime(System.currentTimeMillis());
+        Aplicacion.instance.eventBus.post(new LocationEvent(l, 0, 0, 0));
+        // The navigator takes at most one fix every two seconds and matches it on a worker.
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void waypointAndOffRouteAlarmsAreSpoken() throws Exception {
+        RouteTracker tracker = RouteTracker.getInstance();
+        tracker.loadSettings();
+        tracker.setCurrentRoute(route());
+        tracker.startTracking();
+        assertTrue(tracker.tracking);
+
+        fix(40.001, -3.0);            // on the route, 550 m before the fountain: silent
+        assertTrue(voice.getSpokenTextList().toString(), voice.getSpokenTextList().isEmpty());
+
+        fix(40.0055, -3.0);           // 55 m before the fountain, inside the 80 m alarm radius
+        List<String> spoken = voice.getSpokenTextList();
+        assertTrue(spoken.toString(), spoken.contains("Fountain"));
+        assertTrue(spoken.toString(), spoken.contains("60 " + Aplicacion.instance.settings.distanceUnit));
+
+        fix(40.007, -2.9975);         // 210 m east of the route, beyond the 80 m off-route limit
+        assertEquals(Aplicacion.instance.getString(R.string.tts_lejos_ruta), voice.getLastSpokenText());
+        tracker.resetState();
+    }
+
+    @Test
+    public void reversedRouteRunsFromTheOtherEnd() {
+        Track t = route();
+        double length = t.totalDistance;
+        t.reverse();
+        t.accumulateSegments();
+        assertEquals(40.01, t.getFirstPoint().latitude, 1e-9);
+        assertEquals(40.0, t.getLastPoint().latitude, 1e-9);
+        assertEquals(length, t.totalDistance, 1e-6);
+        assertEquals(1111.9, length, 1.0);
+    }
+}
