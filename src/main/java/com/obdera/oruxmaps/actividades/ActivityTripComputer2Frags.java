@@ -521,7 +521,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         Track tTrack = tripLogger.getCurrentTrack();
         // Export is offered only for a track with a stored id (id >= 0).
         if (aplicacion.settings.exportOnStop && tTrack.dbId >= 0L) {
-            Intent intent = new Intent(this, ActivityRutaCreation.class);
+            Intent intent = new Intent(this, ActivityRouteCreation.class);
             intent.putExtra("track_id", tTrack.dbId);
             intent.putExtra("export_end", true);
             startActivity(intent);
