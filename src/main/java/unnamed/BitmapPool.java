@@ -3,7 +3,7 @@ package unnamed;
 import android.graphics.Bitmap;
 
 /**
- * Pool of reusable bitmaps, looked up by width, height and config.
+ * Pool of reusable bitmaps, looked up (and requested) by width, height and config.
  */
 public interface BitmapPool {
     void release(Bitmap bitmap);
@@ -17,4 +17,10 @@ public interface BitmapPool {
     String keyFor(int width, int height, Bitmap.Config config);
 
     Bitmap removeLast();
+
+    void put(Bitmap bitmap);
+    /**
+     * Shrinks the pool down to the given size.
+     */
+    void trimToSize(int size);
 }

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.NullCheck;
+import unnamed.ListenerChecks;
 
 public class RelativeLayoutObservable extends RelativeLayout {
 
@@ -36,7 +36,7 @@ public class RelativeLayoutObservable extends RelativeLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         // Only acts once the layout has a real size and an observer has been set.
         if (w>0 && h >0 && observerRef != null) {
-            NullCheck.check(observerRef.get());
+            ListenerChecks.check(observerRef.get());
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import unnamed.GestureWrapper;
+import androidx.core.view.GestureDetectorCompat;
 import unnamed.ScaleGestureCompat;
 
 /**
@@ -13,12 +13,12 @@ import unnamed.ScaleGestureCompat;
  */
 public class TouchGestureHandler {
 
-    public final GestureWrapper gestureDetector;
+    public final GestureDetectorCompat gestureDetector;
     public final ScaleGestureDetector scaleDetector;
 
     public TouchGestureHandler(final Context context, final GestureListenerAdapter listenerAdapter) {
-        gestureDetector = new GestureWrapper(context, listenerAdapter);
-        gestureDetector.setDoubleTapListener(listenerAdapter);
+        gestureDetector = new GestureDetectorCompat(context, listenerAdapter);
+        gestureDetector.setOnDoubleTapListener(listenerAdapter);
         scaleDetector = new ScaleGestureDetector(context, listenerAdapter);
         // Quick scale is off, so a double tap followed by a drag does not start scaling and the
         // double tap still reaches onDoubleTap.
@@ -31,7 +31,7 @@ public class TouchGestureHandler {
         boolean result = scaleDetector.onTouchEvent(event);
 
         if (!scaleDetector.isInProgress())
-            result |= gestureDetector.handleTouchEvent(event);
+            result |= gestureDetector.onTouchEvent(event);
 
         return result;
     }
