@@ -11,7 +11,7 @@ import com.obdera.oruxmaps.Aplicacion;
  * A dashboard item on screen: shows the values published for one dashboard field. Subclasses
  * build the view and show each value in onValueChanged; a null value means "show the latest one".
  */
-public abstract class StatusItemView implements InfoPanel.DashboardListener {
+public abstract class StatusItemView implements InfoPanel.DashboardListener, SensorSubscriber.SensorEventSource {
     /**
      * Long-pressing an item of an unlocked dashboard starts dragging its view, so it can be
      * dropped on another item (swap) or on the trash.
@@ -34,6 +34,12 @@ public abstract class StatusItemView implements InfoPanel.DashboardListener {
     }
 
     public abstract View createView();
+
+    /** The field shown, for the sensor subscriptions the shown fields need. */
+    @Override
+    public InfoPanel.DashboardField getType() {
+        return item;
+    }
 
     public View getView() {
         return createView();

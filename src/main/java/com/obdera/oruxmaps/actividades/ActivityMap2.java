@@ -5806,9 +5806,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             // extra must be a MapStyleManager.MapStyle, or the cast throws ClassCastException.
             finishDialogAction((MapStyleManager.MapStyle) extra);
         } else if (actionId == R.id.zoom_mas_button) {
-            zoomOut(zoomLevel);
-        } else if (actionId == R.id.zoom_menos_button) {
             zoomIn(zoomLevel);
+        } else if (actionId == R.id.zoom_menos_button) {
+            zoomOut(zoomLevel);
         } else if (actionId == R.id.button_mapcreator) {
             startRouteEditor();
         } else if (actionId == R.id.button_routeMeasure) {

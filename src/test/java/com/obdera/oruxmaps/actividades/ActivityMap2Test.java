@@ -104,13 +104,22 @@ public class ActivityMap2Test {
     }
 
     @Test
-    public void drawerAndMenuActionsOpenTheirScreensAndToggleTheGrid() throws Exception {
+    public void actionsOpenTheirScreensZoomAndToggleTheGrid() throws Exception {
         ActivityMap2 screen = open();
         assertEquals(ActivityTracks.class.getName(), started(screen, R.id.nav_traks));
         assertEquals(ActivityMapSelector3.class.getName(), started(screen, R.id.nav_maps));
         assertEquals(ActivityGisCalculator.class.getName(), started(screen, R.id.nav_coord_tool));
         assertEquals(ActivityAcercade.class.getName(), started(screen, R.id.nav_about));
         assertEquals(ActivityPreferencesXML2.class.getName(), started(screen, R.id.nav_conf));
+
+        float zoom = screen.mapController.getZoom();
+        screen.onAction(R.id.zoom_mas_button, null);
+        idle(1000);
+        assertTrue(screen.mapController.getZoom() > zoom);
+        zoom = screen.mapController.getZoom();
+        screen.onAction(R.id.zoom_menos_button, null);
+        idle(1000);
+        assertTrue(screen.mapController.getZoom() < zoom);
 
         assertFalse(screen.isGridShown());
         screen.onAction(R.id.nav_add_grid, null);
