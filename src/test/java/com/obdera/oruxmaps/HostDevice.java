@@ -5,14 +5,43 @@ import android.os.Environment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
+import java.nio.file.WatchService;
+
 /**
  * The device Robolectric plays before the Application starts: it has mounted primary external storage, as a
  * phone has (Robolectric's default device has none, and Environment.isExternalStorageManager() fails on it).
+ * The previous test's app process ends first: its folder watchers are closed, as the system closes a dead
+ * process's inotify handles (Robolectric's FileObserver keeps one per watcher open otherwise, and the machine's
+ * limit of them runs out over a long test run).
  */
 public class HostDevice implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         ShadowEnvironment.addExternalDir("emulated/0");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        endPreviousProcess();
+    }
+
+    private static void endPreviousProcess() {
+        try {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            Class<?> app = Class.forName("com.obdera.oruxmaps.Aplicacion", false, loader);
+            Object previous = app.getField("instance").get(null);
+            if (previous == null) return;
+            Class<?> shadow = Class.forName("org.robolectric.shadows.ShadowFileObserver", false, loader);
+            Field watchService = shadow.getDeclaredField("watchService");
+            watchService.setAccessible(true);
+            Class<?> extractor = Class.forName("org.robolectric.shadow.api.Shadow", false, loader);
+            for (String name : new String[]{"mapFileWatcher", "dataFileWatcher"}) {
+                Object observer = app.getField(name).get(previous);
+                if (observer == null) continue;
+                observer.getClass().getMethod("stopWatching").invoke(observer);
+                Object s = extractor.getMethod("extract", Object.class).invoke(null, observer);
+                ((WatchService) watchService.get(s)).close();
+            }
+        } catch (Exception e) {
+            System.err.println("host: previous app's watchers not closed: " + e);
+        }
     }
 }

@@ -72,6 +72,19 @@ public class ActivityMap2Test {
         }
     }
 
+    /** Writes a map into the app's maps folder, as a user copies one there. */
+    static File addMap() throws InterruptedException {
+        Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+        File maps = new File(app.settings.mapsDir);
+        assertTrue(maps.getPath(), maps.isDirectory());
+        File map = new File(maps, "green.mbtiles");
+        writeMbtiles(map);
+        // what the maps folder's watcher hands on when a map file is written
+        app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, map.getName());
+        idle(3000);
+        return map;
+    }
+
     /** Opens the launcher screen and waits until its start-up task has loaded a map. */
     static ActivityMap2 open() throws InterruptedException {
         ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class).setup().visible().get();
@@ -81,15 +94,7 @@ public class ActivityMap2Test {
 
     @Test
     public void startShowsTheOfflineMapFoundInTheMapsFolder() throws Exception {
-        Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
-        File maps = new File(app.settings.mapsDir);
-        assertTrue(maps.getPath(), maps.isDirectory());
-        File map = new File(maps, "green.mbtiles");
-        writeMbtiles(map);
-        // what the maps folder's watcher hands on when a map file is written
-        app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, map.getName());
-        idle(3000);
-
+        File map = addMap();
         ActivityMap2 screen = open();
         MapSource shown = screen.mapController.getProvider();
         assertNotNull(shown);
@@ -105,13 +110,8 @@ public class ActivityMap2Test {
 
     @Test
     public void actionsOpenTheirScreensZoomAndToggleTheGrid() throws Exception {
+        addMap();
         ActivityMap2 screen = open();
-        assertEquals(ActivityTracks.class.getName(), started(screen, R.id.nav_traks));
-        assertEquals(ActivityMapSelector3.class.getName(), started(screen, R.id.nav_maps));
-        assertEquals(ActivityGisCalculator.class.getName(), started(screen, R.id.nav_coord_tool));
-        assertEquals(ActivityAcercade.class.getName(), started(screen, R.id.nav_about));
-        assertEquals(ActivityPreferencesXML2.class.getName(), started(screen, R.id.nav_conf));
-
         float zoom = screen.mapController.getZoom();
         screen.onAction(R.id.zoom_mas_button, null);
         idle(1000);
@@ -120,6 +120,12 @@ public class ActivityMap2Test {
         screen.onAction(R.id.zoom_menos_button, null);
         idle(1000);
         assertTrue(screen.mapController.getZoom() < zoom);
+
+        assertEquals(ActivityTracks.class.getName(), started(screen, R.id.nav_traks));
+        assertEquals(ActivityMapSelector3.class.getName(), started(screen, R.id.nav_maps));
+        assertEquals(ActivityGisCalculator.class.getName(), started(screen, R.id.nav_coord_tool));
+        assertEquals(ActivityAcercade.class.getName(), started(screen, R.id.nav_about));
+        assertEquals(ActivityPreferencesXML2.class.getName(), started(screen, R.id.nav_conf));
 
         assertFalse(screen.isGridShown());
         screen.onAction(R.id.nav_add_grid, null);
