@@ -82,14 +82,26 @@ public class ActivityStravaTest {
     }
 
     @Test
-    public void withoutALoginOpensTheStravaLogin() {
+    public void withoutALoginTheStravaLoginCodeIsExchangedForATokenThatIsStored() throws Exception {
         Track track = Uploads.savedTrack("Sunday run");
+        server.enqueue(new MockResponse().setBody("{\"access_token\":\"acc-9\",\"refresh_token\":\"ref-9\","
+                + "\"expires_at\":2000000000,\"athlete\":{\"id\":7,\"firstname\":\"Ana\",\"lastname\":\"Ruiz\"}}"));
         ActivityStrava screen = Robolectric.buildActivity(ActivityStrava.class,
                 new Intent().putExtra("track_id", track.dbId)).setup().get();
         Uploads.await(() -> screen.track != null);
 
         Intent login = shadowOf(screen).getNextStartedActivity();
         assertEquals(MiStravaLoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(0, server.getRequestCount());
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("StravaLoginActivity.RESULT_CODE", "code-5"));
+        Uploads.await(() -> TokenStore.loadToken(screen, "STRAVA_STATS_PREFERENCES") != null);
+
+        String form = server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8();
+        assertTrue(form, form.contains("code=code-5") && form.contains("grant_type=authorization_code"));
+        TokenStore.StoredToken stored = TokenStore.loadToken(screen, "STRAVA_STATS_PREFERENCES");
+        assertEquals("acc-9", stored.accessToken);
+        assertEquals("ref-9", stored.refreshToken);
+        assertEquals(2000000000L, stored.expiresAt);
+        assertEquals("Ana Ruiz", stored.userName);
     }
 }
