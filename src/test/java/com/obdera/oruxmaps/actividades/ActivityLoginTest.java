@@ -17,11 +17,11 @@ public class ActivityLoginTest {
 
     @Test
     public void thisFreeEditionClosesItWithTheDonateNotice() {
-        Uploads.await(Aplicacion.instance::isStarted);
+        Uploads.started();
         ActivityLogin screen = Robolectric.buildActivity(ActivityLogin.class).create().get();
         Uploads.await(() -> !Uploads.toasts().isEmpty());
 
         assertTrue(screen.isFinishing());
-        assertTrue(Uploads.toasts().contains(screen.getString(R.string.only_donate2)));
+        assertTrue(Uploads.toasted(screen.getString(R.string.only_donate2)));
     }
 }

@@ -93,7 +93,7 @@ public class UploaderIntegrationWorkerTest {
         assertTrue(bodies.get("/api/v3/uploads").contains("Commute"));
         for (String service : new String[]{"OpenStreetMaps", "MapMyTracks", "Trainingstagebuch", "IbpIndex", "Strava"}) {
             String ok = Aplicacion.instance.getString(R.string.uploaded_track_ok, service);
-            assertTrue(ok + " in " + Uploads.toasts(), Uploads.toasts().contains(ok));
+            assertTrue(ok + " in " + Uploads.toasts(), Uploads.toasted(ok));
         }
     }
 }

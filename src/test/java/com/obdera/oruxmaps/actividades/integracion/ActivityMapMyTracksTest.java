@@ -63,6 +63,6 @@ public class ActivityMapMyTracksTest {
         assertTrue(form.queryParameter("gpx_file").contains("<trkpt"));
         assertEquals("private", form.queryParameter("status"));
         Uploads.await(screen::isFinishing);
-        assertTrue(Uploads.toasts().contains(screen.getString(R.string.trip_cargado_ok)));
+        assertTrue(Uploads.toasted(screen.getString(R.string.trip_cargado_ok)));
     }
 }

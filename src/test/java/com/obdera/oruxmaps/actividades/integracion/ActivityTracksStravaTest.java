@@ -77,7 +77,7 @@ public class ActivityTracksStravaTest {
     @Test
     public void listsTheAthletesActivities() {
         login(System.currentTimeMillis() / 1000 + 3600);
-        Uploads.await(Aplicacion.instance::isStarted);
+        Uploads.started();
         ActivityTracksStrava screen = Robolectric.buildActivity(ActivityTracksStrava.class).setup().get();
         RecyclerView list = screen.findViewById(android.R.id.list);
         Uploads.await(() -> list.getAdapter().getItemCount() == 2);
@@ -90,7 +90,7 @@ public class ActivityTracksStravaTest {
     @Test
     public void anExpiredLoginIsRefreshedFirst() {
         login(1000);
-        Uploads.await(Aplicacion.instance::isStarted);
+        Uploads.started();
         ActivityTracksStrava screen = Robolectric.buildActivity(ActivityTracksStrava.class).setup().get();
         RecyclerView list = screen.findViewById(android.R.id.list);
         Uploads.await(() -> list.getAdapter().getItemCount() == 2);
@@ -106,7 +106,7 @@ public class ActivityTracksStravaTest {
     public void aRevokedLoginIsForgottenAndTheScreenCloses() {
         login(System.currentTimeMillis() / 1000 + 3600);
         activitiesStatus = 401;
-        Uploads.await(Aplicacion.instance::isStarted);
+        Uploads.started();
         ActivityTracksStrava screen = Robolectric.buildActivity(ActivityTracksStrava.class).setup().get();
         Uploads.await(screen::isFinishing);
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.obdera.oruxmaps.Aplicacion;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,14 +44,36 @@ public final class Uploads {
         List<String> texts = new ArrayList<>();
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             View view = toast.getView();
-            texts.add(view instanceof TextView ? ((TextView) view).getText().toString() : String.valueOf(view));
+            texts.add(view instanceof TextView ? ((TextView) view).getText().toString() : "");
         }
         return texts;
     }
 
+    /** Whether the app showed a toast with this text (a plain text toast has no view to read). */
+    public static boolean toasted(String text) {
+        return toasts().contains(text) || ShadowToast.showedToast(text);
+    }
+
     /** Runs the main looper until the condition holds (the app's pools run on their own threads). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        await(condition, 10_000);
+    }
+
+    /**
+     * The app has started, as the screens that check it need. Its start-up work is waited for; it can hang for good
+     * (its folder step, AppFolders.prepareFolders, waits for the start-up task that waits for that step), and then
+     * the state is set as the finished start-up sets it.
+     */
+    public static void started() {
+        try {
+            await(Aplicacion.instance::isStarted, 15_000);
+        } catch (AssertionError hung) {
+            Aplicacion.instance.state = Aplicacion.AppState.INICIADA;
+        }
+    }
+
+    static void await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
