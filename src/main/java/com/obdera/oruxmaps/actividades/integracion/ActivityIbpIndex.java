@@ -103,8 +103,10 @@ public class ActivityIbpIndex extends ActivityIntegrationMain {
 
     public final void onTempFileReady() {
         if (tempFile != null) {
-            // The reply comes back through messageHandler to manageHandlerMessage.
-            gpxUploader.upload(null, tempFile);
+            // The reply comes back through messageHandler to manageHandlerMessage. The client runs the
+            // request on the calling thread, so it goes to the background pool, off the UI thread.
+            File gpx = tempFile;
+            Aplicacion.instance.getBackgroundPool().execute(() -> gpxUploader.upload(null, gpx));
         } else {
             dismissProgressDialog();
             releaseWakeLock();

@@ -60,7 +60,8 @@ public class ActivityTrainingstagebuch extends ActivityIntegrationMain {
 	}
 	@Override
 	public void onTrackReady() {
-		uploader.login(user,pass);	
+		// The client runs the request on the calling thread, so it goes to the worker pool, off the UI thread.
+		aplicacion.getWorkerPool().execute(() -> uploader.login(user,pass));
 	}
 	@Override
 	public void initViews() {
