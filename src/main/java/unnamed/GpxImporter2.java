@@ -1213,6 +1213,8 @@ public class GpxImporter2 {
 
     public ArrayList parseGpx(String path, InputStream is) {
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+        // The handler matches local names and the extension namespace uri.
+        saxParserFactory.setNamespaceAware(true);
         try {
             SAXParser saxParser = saxParserFactory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();

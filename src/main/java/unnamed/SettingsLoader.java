@@ -144,6 +144,7 @@ public class SettingsLoader {
         s.thumbsDir = root + AppConstants.cacheDir;
         s.logDir = s.tracksDir;
         s.tempDir = app.getTempDir().getAbsolutePath();
+        s.rootPath = root;
     }
 
     /**

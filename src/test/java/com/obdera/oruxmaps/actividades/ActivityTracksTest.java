@@ -1,0 +1,164 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
+import group.pals.android.lib.ui.filechooser.io.LocalFile;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import unnamed.GpxImporter2;
+import unnamed.Track;
+import unnamed.TrackDbOps;
+import unnamed.TrackImport;
+import unnamed.TrackPoint2;
+
+/** The track database screen: lists stored tracks, imports files into the database, exports a track to GPX. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTracksTest {
+
+    static String gpx(String name) {
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>")
+                .append(name).append("</name><trkseg>");
+        int[] ele = {100, 110, 120};
+        for (int i = 0; i < 3; i++) {
+            b.append("<trkpt lat=\"").append(40.0 + i * 0.001).append("\" lon=\"-3.7\"><ele>").append(ele[i])
+                    .append("</ele><time>2024-05-01T08:0").append(i).append(":00Z</time></trkpt>");
+        }
+        return b.append("</trkseg></trk></gpx>").toString();
+    }
+
+    static File write(String fileName, String text) throws Exception {
+        File f = new File(Aplicacion.instance.getCacheDir(), fileName);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** A track stored through the app's own reader and database calls (no map thumbnail: no tile download). */
+    static Track storeTrack(String name) throws Exception {
+        Aplicacion.instance.settings.disableTrackMaps = true;
+        Track t = TrackImport.loadTrackFile(write(name + ".gpx", gpx(name)).getPath(), null).get(0);
+        TrackDbOps.saveTrackAndGetId(t);
+        return t;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+
+    /** Screens open once the Application has finished starting, as after the launcher's splash. */
+    static void started() throws InterruptedException {
+        waitFor(Aplicacion.instance::isStarted);
+    }
+
+    static ActivityTracks open() throws Exception {
+        Aplicacion.instance.settings.disableTrackMaps = true;
+        started();
+        ActivityTracks a = Robolectric.buildActivity(ActivityTracks.class, new Intent()).setup().get();
+        waitFor(() -> a.listLoaded);
+        return a;
+    }
+
+    @Test
+    public void listsStoredTracks() throws Exception {
+        storeTrack("Ridge walk");
+        ActivityTracks a = open();
+        RecyclerView list = a.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        int row = names(a.visibleTracks).indexOf("Ridge walk");
+        assertTrue(row >= 0);
+        list.scrollToPosition(row);
+        list.layout(0, 0, 480, 800);
+        TextView name = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.tv_name);
+        assertEquals("Ridge walk", name.getText().toString());
+    }
+
+    @Test
+    public void importsGpxAndKmlFilesIntoTheDatabase() throws Exception {
+        File g = write("hill.gpx", gpx("Hill"));
+        File k = write("river.kml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+                + "<Placemark><name>River</name><LineString><coordinates>-3.7,40.0,100 -3.7,40.001,110 -3.7,40.002,120</coordinates></LineString></Placemark>"
+                + "</Document></kml>");
+        ActivityTracks a = open();
+        ArrayList<LocalFile> files = new ArrayList<>(List.of(new LocalFile(g), new LocalFile(k)));
+        a.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("results", files));
+        waitFor(() -> names(a.allTracks).containsAll(List.of("Hill", "river"))); // the KML track is named after its file
+        int found = 0;
+        for (Track t : (List<Track>) TrackDbOps.loadAllTracks(false, false)) {
+            if (!t.getName().equals("Hill") && !t.getName().equals("river")) continue; // the database outlives one test
+            found++;
+            assertEquals(3, TrackDbOps.loadTrack(t.dbId, true, false, false).getPoints().size());
+            assertEquals(222.4, t.totalDistance, 1.0);
+        }
+        assertEquals(2, found);
+    }
+
+    static boolean readBack(File root, ArrayList<Track> into) {
+        File[] written = root.listFiles((d, n) -> n.startsWith("Coast") && n.endsWith(".gpx"));
+        if (written == null || written.length != 1) return false;
+        try (InputStream in = new FileInputStream(written[0])) {
+            into.clear();
+            into.addAll(new GpxImporter2().parseGpx(null, in));
+        } catch (Exception e) {
+            return false;
+        }
+        return !into.isEmpty() && into.get(0).getPoints().size() == 3;
+    }
+
+    static List<String> names(List<ActivityTracks.TrackItem> items) {
+        List<String> n = new ArrayList<>();
+        for (ActivityTracks.TrackItem i : items) n.add(i.track.getName());
+        return n;
+    }
+
+    @Test
+    public void exportsSelectedTrackToGpx() throws Exception {
+        Track stored = storeTrack("Coast");
+        ActivityTracks a = open();
+        a.visibleTracks.get(names(a.visibleTracks).indexOf("Coast")).selected = true;
+        a.onOptionsItemSelected(new RoboMenuItem(2));
+        AlertDialog formats = (AlertDialog) ShadowDialog.getLatestDialog();
+        formats.getListView().performItemClick(null, 0, 0); // GPX
+        File root = new File(Aplicacion.instance.settings.rootPath);
+        ArrayList<Track> back = new ArrayList<>();
+        waitFor(() -> readBack(root, back)); // the file is named after the track and its date
+        assertEquals(1, back.size());
+        List<TrackPoint2> pts = back.get(0).getPoints();
+        List<TrackPoint2> orig = stored.getPoints();
+        assertEquals(orig.size(), pts.size());
+        for (int i = 0; i < pts.size(); i++) {
+            assertEquals(orig.get(i).latitude, pts.get(i).latitude, 1e-7);
+            assertEquals(orig.get(i).altitude, pts.get(i).altitude, 0.01);
+            assertEquals(orig.get(i).time, pts.get(i).time);
+        }
+        assertEquals("Coast", back.get(0).getName());
+    }
+}
