@@ -170,6 +170,9 @@ public class SettingsLoader {
 
     public final void loadMapSettings(SharedPreferences prefs) {
         Aplicacion app = Aplicacion.instance;
+        // The User-Agent the map requests send (tiles, WMS/WMTS capabilities): the app's id, as
+        // its geocoder sends.
+        app.settings.userAgent = app.getPackageName();
 
         // Datum and map layers
         Datum savedDatum = DatumRegistry.findDatum(
