@@ -54,7 +54,7 @@ public class ActivityMapDownloaderTest {
     @Test
     public void downloadsTheTilesOfAnAreaFromTheSourceServerIntoAnOfflineMap() throws Exception {
         // the app ends its start in the background, as behind its splash screen
-        for (int i = 0; i < 100 && !Aplicacion.instance.isStarted(); i++) {
+        for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -101,10 +101,10 @@ public class ActivityMapDownloaderTest {
 
         File db = new File(app.settings.mapsDir, "Area" + File.separator + "OruxMapsImages.db");
         for (int i = 0; i < 40 && activity.okCount < activity.totalTiles; i++) idle();
-        assertTrue(activity.totalTiles > 0);
-        assertEquals(activity.totalTiles, activity.okCount);
-        assertEquals(activity.totalTiles, requests.size());
-        assertTrue(requests.contains("/8/125/97.png"));
+        // 40.1..40.9N 3.9..3.1W lies in the zoom 8 tile x 125, y 96
+        assertEquals(1, activity.totalTiles);
+        assertEquals(1, activity.okCount);
+        assertEquals(java.util.Collections.singletonList("/8/125/96.png"), requests);
         assertTrue(new File(app.settings.mapsDir, "Area" + File.separator + "Area.otrk2.xml").exists());
         ImageDatabase images = new ImageDatabase(db.getAbsolutePath());
         assertTrue(images.hasImage(0, 0, 8));

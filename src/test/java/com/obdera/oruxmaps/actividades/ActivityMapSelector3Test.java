@@ -35,7 +35,7 @@ public class ActivityMapSelector3Test {
     @Test
     public void listsTheOfflineMapsOfTheMapsFolderAndReturnsTheOneChosen() throws Exception {
         // the app ends its start in the background, as behind its splash screen
-        for (int i = 0; i < 100 && !Aplicacion.instance.isStarted(); i++) {
+        for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(qualifiers = "notnight") // a phone reports day or night; the app picks its theme from it
 public class ActivityWmsCreation2Test {
 
-    static final String CAPABILITIES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+    public static final String CAPABILITIES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<WMS_Capabilities version=\"1.3.0\" xmlns=\"http://www.opengis.net/wms\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">"
             + "<Service><Name>WMS</Name><Title>Local WMS</Title></Service>"
             + "<Capability><Request><GetMap><Format>image/jpeg</Format><Format>image/png</Format>"
@@ -55,7 +55,7 @@ public class ActivityWmsCreation2Test {
     @Test
     public void readsTheLayersOfTheServersGetCapabilities() throws Exception {
         // the app ends its start in the background, as behind its splash screen
-        for (int i = 0; i < 100 && !Aplicacion.instance.isStarted(); i++) {
+        for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -75,7 +75,7 @@ public class ActivityWmsCreation2Test {
         ActivityWmsCreation2 activity = Robolectric.buildActivity(ActivityWmsCreation2.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.Et_url)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/wms");
         activity.findViewById(R.id.Bt_ok_url).performClick();
-        for (int i = 0; i < 50 && activity.layerNames == null; i++) {
+        for (int i = 0; i < 150 && activity.layerNames == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

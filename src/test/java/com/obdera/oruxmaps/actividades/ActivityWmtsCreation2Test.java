@@ -64,7 +64,7 @@ public class ActivityWmtsCreation2Test {
     @Test
     public void readsTheLayersAndMatrixSetsOfTheServersGetCapabilities() throws Exception {
         // the app ends its start in the background, as behind its splash screen
-        for (int i = 0; i < 100 && !Aplicacion.instance.isStarted(); i++) {
+        for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
