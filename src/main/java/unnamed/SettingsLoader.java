@@ -121,6 +121,8 @@ public class SettingsLoader {
         String root = app.getStorageDir();
         AppSettings s = app.settings;
         s.appDir = root + AppConstants.APP_DIR;
+        s.dataDir = s.appDir;
+        s.baseDir = s.appDir;
         s.tracksDir = root + AppConstants.TRACKS_DIR;
         s.gpxDir = root + AppConstants.gpxDir;
         s.gpxDirO = s.overlaysDir;

@@ -42,7 +42,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState, aplicacion.settings.themeId);
+        super.onCreate(savedInstanceState, aplicacion.settings.theme);
         // Returning here skips the rest of setup, so mapController stays null; that is why the
         // lifecycle callbacks below test it before use.
         if (finishIfAppNotStarted())

@@ -118,7 +118,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState, aplicacion.settings.themeId);
+        super.onCreate(savedInstanceState, aplicacion.settings.theme);
         if (finishIfAppNotStarted())
             return;
         Intent intent = getIntent();
@@ -887,7 +887,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             boolean single = getArguments().getBoolean("single");
             LayoutInflater layoutInflater = LayoutInflater.from(new ContextThemeWrapper(Aplicacion.instance,
-                    Aplicacion.instance.settings.themeId));
+                    Aplicacion.instance.settings.theme));
             int layout = single ? R.layout.botones_wptlist_single : (Aplicacion.instance.settings.liteUi ? R.layout.botones_wptlist_lite : R.layout.botones_wptlist);
             View v = layoutInflater.inflate(layout, container,
                     false);
