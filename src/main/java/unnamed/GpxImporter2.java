@@ -103,7 +103,7 @@ public class GpxImporter2 {
         this.tracks = new ArrayList();
         Locale locale = Locale.US;
         this.dateFormatZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
-        this.dateFormatMillisZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ", locale);
+        this.dateFormatMillisZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", locale);
         this.dateFormatUtcQuoted = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", locale);
         this.dateFormatUtcMillis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", locale);
         this.dateFormatNoZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", locale);
@@ -1213,6 +1213,8 @@ public class GpxImporter2 {
 
     public ArrayList parseGpx(String path, InputStream is) {
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+        // The handler matches local names and the extension namespace uri.
+        saxParserFactory.setNamespaceAware(true);
         try {
             SAXParser saxParser = saxParserFactory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
