@@ -667,7 +667,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         final ArrayList<CacheEntry> newEntries = new ArrayList<>(list.size());
         // With no caches the empty list is still posted, so the empty view replaces the progress
         // view.
-        if (list.isEmpty()) safeToast(R.string.no_caches, 2);
+        if (list.isEmpty()) aplicacion.showToastResourceOnMain(R.string.no_caches, 1, 2);
         else {
             for (Waypoint waypoint : list) {
                 final CacheEntry entry = new CacheEntry();
@@ -1151,9 +1151,9 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
             exportOk = KmlWriter.exportTrackKml(aplicacion.settings.baseDir, track, true, null, true, false, true);
         }
         if (exportOk) {
-            safeToast(R.string.file_create, 1);
+            aplicacion.showToastResourceOnMain(R.string.file_create, 1, 1);
         } else {
-            safeToast(getString(R.string.error_file_create4, getString(R.string.track), getString(R.string.tracks)), 3);
+            aplicacion.postMessage(getString(R.string.error_file_create4, getString(R.string.track), getString(R.string.tracks)), 1, 3);
         }
     }
 
