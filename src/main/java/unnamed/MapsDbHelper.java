@@ -21,8 +21,8 @@ public class MapsDbHelper extends SQLiteOpenHelper {
 
         @Override
         public File getDatabasePath(String name)  {
-            // Places databases under the app storage folder instead of the default database path.
-            File result = new File(Aplicacion.instance.getStorageDir() + AppConstants.DB_FOLDER, name);
+            // The track database file, where TrackDatabase keeps it, instead of the default database path.
+            File result = new File(TrackDatabase.getInstance().dbPath);
             return result;
         }
 
