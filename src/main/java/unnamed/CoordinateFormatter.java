@@ -268,7 +268,8 @@ public abstract class CoordinateFormatter
   /* ------------------------------------------------------------------------ */
 
   /**
-   * Projects with the shared map layer, reconfiguring it only when zone or hemisphere change.
+   * Reads a UTM position of the zone (easting in lat, northing in lon) back to latitude and longitude
+   * with the shared map layer, reconfiguring it only when zone or hemisphere change.
    */
   public static synchronized double[] convertToGrid( int utmZone, double lat, double lon, boolean north )
   {
@@ -280,7 +281,7 @@ public abstract class CoordinateFormatter
     if (mapLayer.getZone() != utmZone || mapLayer.isNorth() != north)
       mapLayer.configure(north, utmZone);
 
-    mapLayer.applyForward(lat, lon, res);
+    mapLayer.applyInverse(lat, lon, res);
     return res;
   }
 

@@ -575,6 +575,7 @@ public class SettingsLoader {
                 bgColor = res.getColor(R.color.base_d);
                 break;
         }
+        app.settings.toolbarTheme = app.settings.lightTheme ? R.style.ToolbarThemeL : R.style.ToolbarThemeD;
         app.settings.textColorDark = res.getColor(R.color.base_t_d);
         app.settings.textColorLight = res.getColor(R.color.base_t_l);
         boolean isLightTheme = app.settings.lightTheme;

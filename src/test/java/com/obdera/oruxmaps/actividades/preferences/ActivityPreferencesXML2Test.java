@@ -5,14 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.content.DialogInterface;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+
+import com.att.preference.colorpicker.ColorPickerPreference;
+import com.bytehamster.lib.preferencesearch.SearchPreferenceFragment;
+import com.obdera.oruxmaps.Aplicacion;
+
+import org.robolectric.shadows.ShadowDialog;
+import unnamed.ColorPickerDialog;
 
 import com.obdera.oruxmapsIGN.R;
 
@@ -25,7 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPreferencesXML2Test {
 
+    /** The screens open once the Application has finished starting, as after the launcher's splash. */
+    static void started() {
+        if (Aplicacion.instance.startupLatch != null) Aplicacion.instance.awaitStartupSignal();
+        Aplicacion.instance.awaitPendingInit();
+    }
+
+
     private static ActivityPreferencesXML2 open(String action) {
+        started();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent();
         if (action != null) {
@@ -62,5 +82,63 @@ public class ActivityPreferencesXML2Test {
             String title = ((TextView) a.findViewById(com.mapbox.maps.R.id.title)).getText().toString();
             assertTrue(title, title.startsWith(a.getString(R.string.settings) + " > "));
         }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Distance units picked in the Units section are what the app's settings hold once the screen is left. */
+    @Test
+    public void changedSettingReachesTheAppSettingsOnExit() {
+        ActivityPreferencesXML2 a = open(ActivityPreferencesXML2.TO_UNITS);
+        ListPreference dist = ((PreferenceFragmentCompat) shown(a)).findPreference("units_dist");
+        dist.performClick();
+        idle();
+        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(null, 2, 2); // "mi"
+        idle();
+        assertEquals("mi", dist.getValue());
+        a.onBackPressed();
+        idle();
+        assertEquals("mi", Aplicacion.instance.settings.unitsDist);
+        assertEquals(a.getString(R.string.u_mi), Aplicacion.instance.settings.distanceUnit);
+    }
+
+    /** The search row of the root list finds a preference of a section; its result opens that section. */
+    @Test
+    public void searchFindsAPreferenceAndOpensItsSection() {
+        ActivityPreferencesXML2 a = open(null);
+        ((PreferenceFragmentCompat) shown(a)).findPreference("searchPreference").performClick();
+        idle();
+        SearchPreferenceFragment search = (SearchPreferenceFragment) a.getSupportFragmentManager()
+                .findFragmentByTag(SearchPreferenceFragment.TAG);
+        search.searchField.setText("distance units");
+        assertEquals(1, search.shown.size());
+        ListView results = (ListView) ((android.view.ViewGroup) search.getView()).getChildAt(1);
+        results.performItemClick(null, 0, 0);
+        idle();
+        Fragment f = shown(a);
+        assertEquals("FragmentPreferencesUnits", f.getClass().getSimpleName());
+        assertNotNull(((PreferenceFragmentCompat) f).findPreference("units_dist"));
+        String title = ((TextView) a.findViewById(com.mapbox.maps.R.id.title)).getText().toString();
+        assertEquals(a.getString(R.string.settings) + " > " + a.getString(R.string.pref_units_selec), title);
+    }
+
+    /** A colour picked for the recording track is shown as #AARRGGBB and read by the app's settings. */
+    @Test
+    public void colourPickerSetsTheTrackColour() {
+        ActivityPreferencesXML2 a = open(ActivityPreferencesXML2.TO_UI);
+        ColorPickerPreference colour = ((PreferenceFragmentCompat) shown(a)).findPreference("color_trk_act_");
+        colour.performClick();
+        idle();
+        ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
+        picker.hexField.setText("#FF00FF00");
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("#FF00FF00", colour.getSummary().toString());
+        a.onBackPressed();
+        idle();
+        assertEquals(0xFF00FF00, Aplicacion.instance.settings.colorTrkAct);
     }
 }

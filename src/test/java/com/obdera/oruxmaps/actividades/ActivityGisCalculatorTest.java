@@ -1,0 +1,98 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.ProfileUtils2;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityGisCalculatorTest {
+
+    /** The screens open once the Application has finished starting, as after the launcher's splash. */
+    static void started() {
+        if (Aplicacion.instance.startupLatch != null) Aplicacion.instance.awaitStartupSignal();
+        Aplicacion.instance.awaitPendingInit();
+    }
+
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the calculator on the given tab (the page it remembers) and returns that page's view. */
+    private static View openPage(int page) {
+        started();
+        ProfileUtils2.getDefaultEditor().putInt("lt_cc_trf", page).commit();
+        ActivityGisCalculator a = Robolectric.buildActivity(ActivityGisCalculator.class).setup().visible().get();
+        idle();
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("f" + page);
+        return f.getView();
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString().replace(" ", "");
+    }
+
+    /** Types a point in the coordinate dialog of a button, in degrees, and confirms it. */
+    private static Dialog typePoint(View page, int button, String lat, String lon) {
+        page.findViewById(button).performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.Et_lat)).setText(lat);
+        ((EditText) d.findViewById(R.id.Et_lon)).setText(lon);
+        return d;
+    }
+
+    /** Two points one degree of latitude apart are 111.20 km apart on the app's sphere (radius 6371229 m), heading north. */
+    @Test
+    public void distanceBetweenTwoTypedPoints() {
+        View page = openPage(1);
+        typePoint(page, R.id.bt_coord1, "40", "-3").findViewById(R.id.confirm_button).performClick();
+        typePoint(page, R.id.bt_coord2, "41", "-3").findViewById(R.id.confirm_button).performClick();
+        page.findViewById(R.id.bt_calculate).performClick();
+        idle();
+        assertEquals("111.20", ((EditText) page.findViewById(R.id.et_dist)).getText().toString());
+        assertEquals("0.00", ((EditText) page.findViewById(R.id.et_ibear)).getText().toString());
+    }
+
+    /**
+     * A point typed in degrees is shown in UTM and MGRS (0 N 3 E: the false origin of zone 31, square EA) and in the
+     * Swiss grid (swisstopo's check point 46 2 38.87 N 8 43 49.79 E is 700000 / 100000).
+     */
+    @Test
+    public void coordinateDialogConvertsBetweenFormats() {
+        View page = openPage(1);
+        Dialog d = typePoint(page, R.id.bt_coord1, "0", "3");
+        d.findViewById(R.id.Rb_coord_utm).performClick();
+        assertEquals("31", text(d, R.id.Et_utmZone));
+        assertEquals("500000", text(d, R.id.Et_lat));
+        assertEquals("0", text(d, R.id.Et_lon));
+        d.findViewById(R.id.Rb_coord_mgrs).performClick();
+        assertEquals("31NEA", text(d, R.id.Et_lat));
+        assertEquals("0000000000", text(d, R.id.Et_lon));
+
+        d.findViewById(R.id.Rb_coord_degrees).performClick();
+        ((EditText) d.findViewById(R.id.Et_lat)).setText("46.04413028");
+        ((EditText) d.findViewById(R.id.Et_lon)).setText("8.73049722");
+        d.findViewById(R.id.Rb_coord_swg).performClick();
+        assertEquals(700000, Integer.parseInt(text(d, R.id.Et_lat)), 1.5);
+        assertEquals(100000, Integer.parseInt(text(d, R.id.Et_lon)), 1.5);
+    }
+}
