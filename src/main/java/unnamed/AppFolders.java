@@ -218,10 +218,10 @@ public abstract class AppFolders {
 
     /**
      * Builds the storage tree under getStorageDir, seeds bundled assets on first use and deletes
-     * stale folders. It first waits for the app's pending initialisation, before any path is read.
+     * stale folders. The storage folder is set in Aplicacion.onCreate, before any path is read here
+     * (the app's start-up runs this itself, so it must not wait for that start-up to end).
      */
     public static void prepareFolders() {
-        Aplicacion.instance.awaitPendingInit();
         String base = Aplicacion.instance.getStorageDir();
         File tempSharedDir = new File(Aplicacion.instance.getCacheDir(), "shared/");
         if (!tempSharedDir.exists()) tempSharedDir.mkdirs();

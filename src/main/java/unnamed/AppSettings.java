@@ -44,7 +44,7 @@ public class AppSettings {
     public boolean altitudeClampToGround;
     public boolean altitudeEnabled;
     public double altitudeFactor;
-    public int altitudeMarkStep;
+    public int altitudeMarkStep = 100; // metres between ascent/descent marks (a divisor: never 0)
     public String altitudeUnit;
     public String altitudeUnits = "m"; // "units_alt"
     public boolean altRtCol; // "alt_rt_col"
@@ -314,7 +314,7 @@ public class AppSettings {
     public boolean disableTagIcons;
     public boolean disableTrackMaps;
     public double distanceFactor;
-    public int distanceMarkStep;
+    public int distanceMarkStep = 1000; // metres between distance marks (a divisor: never 0)
     public float distanceScale;
     public String distanceUnit;
     public boolean DLOAD;

@@ -18,7 +18,8 @@ import java.util.UUID;
  * Bluetooth LE link to one sensor. write(address) connects; after service discovery the
  * notifications of the profile's characteristics (and the battery level) are switched on, and each
  * value goes through the profile to the handler. Messages as BluetoothConnectionState: 8881 state
- * (arg1 9991 none, 9992 connecting, 9993 connected), 8882/8887 from the profile, 8884 device name,
+ * (arg1 9991 none, 9992 connecting, 9993 connected), 8882/8887 from the profile, 8884 device name
+ * with the prefix "BT_LE" (the readers pick their LE parser by it),
  * 8885 connection failed, 8886 connection lost.
  */
 public class BluetoothConnection implements Channel {
@@ -126,7 +127,7 @@ public class BluetoothConnection implements Channel {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     wasConnected = true;
                     setState(9993);
-                    handler.obtainMessage(8884, g.getDevice().getName()).sendToTarget();
+                    handler.obtainMessage(8884, "BT_LE" + g.getDevice().getName()).sendToTarget();
                     g.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     setState(9991);

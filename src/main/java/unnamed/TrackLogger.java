@@ -954,13 +954,13 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     /**
-     * If the current path is the main path, nothing else happens, although the auto waypoint above
-     * may already have been added.
+     * If no new segment starts (the current one has no points yet), nothing else happens, although
+     * the auto waypoint above may already have been added.
      */
     public void stopTracking(boolean trim, boolean autoSegment) {
         if (autoWaypointEnabled) createAutoWaypoint();
         TrackPath path = track.getCurrent();
-        if (track.getCurrent() == path) return;
+        if (track.startNewSegment() == path) return;
         // On auto-segmenting, the last point is added again through addTrackPoint before the
         // recorder is re-pointed at the path.
         if (autoSegment) {
@@ -982,7 +982,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // The recorder is re-pointed at the current path and restarted after each segment change.
         PaceTrackerBase recorder = statsRecorder;
         if (recorder != null) {
-            recorder.setTrack(path);
+            recorder.setTrack(track.getCurrent());
             statsRecorder.start();
         }
     }
