@@ -338,7 +338,7 @@ public class AppSettings {
     public boolean enableTtsWptsName = true; // "enable_tts_wpts_name"
     public String entrySound;
     public String errorSound;
-    public String excludeFilter;
+    public String excludeFilter = ""; // never loaded yet: empty (the stop path reads isEmpty())
     public String exitSound;
     public String exportDir;
     public String exportFolder;
@@ -477,7 +477,7 @@ public class AppSettings {
     public String iconsDir;
     public boolean ignoreEdgeTaps;
     public boolean immersive;
-    public String includeFilter;
+    public String includeFilter = ""; // never loaded yet: empty (the stop path reads isEmpty())
     public boolean invertInColor;
     public boolean invertMap;
     public boolean isHuawei;

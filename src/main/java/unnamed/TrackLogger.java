@@ -438,10 +438,10 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 StrideSensor.getInstance().removeListener(this);
                 strideListening = false;
             }
-            // A loaded track gets its end waypoint and is then saved. It is saved with a thumbnail
+            // A track with points gets its end waypoint and is then saved (an empty one is deleted). It is saved with a thumbnail
             // only when keepTracking is false and thumbnails are enabled; otherwise it is
             // exported.
-            if (track.isLoaded()) {
+            if (track.hasAnyPoint()) {
                 if (autoWaypointEnabled) {
                     createAutoWaypoint();
                 }
