@@ -438,10 +438,10 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 StrideSensor.getInstance().removeListener(this);
                 strideListening = false;
             }
-            // A loaded track gets its end waypoint and is then saved. It is saved with a thumbnail
+            // A track with points gets its end waypoint and is then saved (an empty one is deleted). It is saved with a thumbnail
             // only when keepTracking is false and thumbnails are enabled; otherwise it is
             // exported.
-            if (track.isLoaded()) {
+            if (track.hasAnyPoint()) {
                 if (autoWaypointEnabled) {
                     createAutoWaypoint();
                 }
@@ -954,13 +954,13 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     /**
-     * If the current path is the main path, nothing else happens, although the auto waypoint above
-     * may already have been added.
+     * If no new segment starts (the current one has no points yet), nothing else happens, although
+     * the auto waypoint above may already have been added.
      */
     public void stopTracking(boolean trim, boolean autoSegment) {
         if (autoWaypointEnabled) createAutoWaypoint();
         TrackPath path = track.getCurrent();
-        if (track.getCurrent() == path) return;
+        if (track.startNewSegment() == path) return;
         // On auto-segmenting, the last point is added again through addTrackPoint before the
         // recorder is re-pointed at the path.
         if (autoSegment) {
@@ -982,7 +982,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // The recorder is re-pointed at the current path and restarted after each segment change.
         PaceTrackerBase recorder = statsRecorder;
         if (recorder != null) {
-            recorder.setTrack(path);
+            recorder.setTrack(track.getCurrent());
             statsRecorder.start();
         }
     }
