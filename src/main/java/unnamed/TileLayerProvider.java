@@ -189,8 +189,8 @@ public class TileLayerProvider {
 
     /**
      * Picks the favourite source whose timestamp matches the stored preference, where -1 means
-     * none is set. Otherwise it uses the edition default. The casts below require the chosen
-     * source to be an OnlineMapSource.
+     * none is set. Otherwise it uses the edition default. Only an OnlineMapSource carries a
+     * session.
      */
     public final void initLayer() {
 
@@ -217,7 +217,7 @@ public class TileLayerProvider {
         }
         layer = mapSource;
         // Set session if avaiable
-        if (((OnlineMapSource) layer).getCredentials() != null) {
+        if (layer instanceof OnlineMapSource && ((OnlineMapSource) layer).getCredentials() != null) {
             sessionId = ((OnlineMapSource) layer).getCredentials()[0];
             sessionKey = ((OnlineMapSource) layer).getCredentials()[1];
         }
@@ -245,6 +245,8 @@ public class TileLayerProvider {
 
         Bitmap offlinetile = tileCache.getBitmap(layer.getTimestamp(), x, y, z, layer.getTileSize());
         if (offlinetile != null) return offlinetile;
+        // Only an online source can download a missing tile.
+        if (!(layer instanceof OnlineMapSource)) return null;
         // download
         String url = ((OnlineMapSource) layer).getUrlSource().buildUrl(x, y, z);
         if (httpClient == null)

@@ -83,6 +83,9 @@ public class RouteTrackerTest {
 
         fix(40.007, -2.9975);         // 210 m east of the route, beyond the 80 m off-route limit
         assertEquals(Aplicacion.instance.getString(R.string.tts_lejos_ruta), voice.getLastSpokenText());
+
+        fix(40.008, -3.0);            // back on the route
+        assertEquals(Aplicacion.instance.getString(R.string.in_ruta), voice.getLastSpokenText());
         tracker.resetState();
     }
 
