@@ -12,7 +12,7 @@ public abstract class AttributeValue {
   public abstract static class StringValue extends AttributeValue {
 
     public static AttributeValue create(String stringValue) {
-      return new StringValueImpl(Preconditions5.checkNotNull(stringValue, "stringValue"));
+      return new StringValueImpl(java.util.Objects.requireNonNull(stringValue, "stringValue"));
     }
 
     public abstract String getStringValue();
@@ -28,7 +28,7 @@ public abstract class AttributeValue {
   public abstract static class LongValue extends AttributeValue {
 
     public static AttributeValue create(Long longValue) {
-      return new AttributeValueLong(Preconditions5.checkNotNull(longValue, "longValue"));
+      return new AttributeValueLong(java.util.Objects.requireNonNull(longValue, "longValue"));
     }
 
     public abstract Long getLongValue();

@@ -19,7 +19,7 @@ public abstract class Closeables {
                 try {
                     closeable.close();
                 } catch (Throwable closeError) {
-                    ExceptionUtils.addSuppressed(cause, closeError);
+                    cause.addSuppressed(closeError);
                 }
             }
         } catch (Throwable thrown) {

@@ -24,7 +24,7 @@ public abstract class ContextHolder {
         public static final EmptyContext INSTANCE = new EmptyContext();
         @Override
         public Object get4(Key2 key) {
-            Preconditions.checkNotNull(key, "key");
+            java.util.Objects.requireNonNull(key, "key");
             return null;
         }
     }

@@ -135,7 +135,7 @@ public class FilterRule {
 
 			for(int i = 0; i < len; ++i) {
 				Item2 it = path[i];
-				if (TextureLoader.equal(this.name3, it.first)) {
+				if (TextureLoader.equal(this.name3, it.name)) {
 					return true;
 				}
 			}
@@ -158,7 +158,7 @@ public class FilterRule {
 
 			for(int i = 0; i < len; ++i) {
 				Item2 it = path[i];
-				if (TextureLoader.equal(this.name4, it.second)) {
+				if (TextureLoader.equal(this.name4, it.value)) {
 					return true;
 				}
 			}
@@ -193,7 +193,7 @@ public class FilterRule {
 
 					for(int len1 = names.length; j < len1; ++j) {
 						String s = names[j];
-						if (TextureLoader.equal(s, it.second)) {
+						if (TextureLoader.equal(s, it.value)) {
 							return !this.exclude;
 						}
 					}
@@ -213,7 +213,7 @@ public class FilterRule {
 
 				for(int len1 = names.length; j < len1; ++j) {
 					String s = names[j];
-					if (TextureLoader.equal(s, it.first)) {
+					if (TextureLoader.equal(s, it.name)) {
 						return true;
 					}
 				}
@@ -239,8 +239,8 @@ public class FilterRule {
 
 			for(int i = 0; i < len; ++i) {
 				Item2 it = path[i];
-				if (TextureLoader.equal(this.firstName, it.first)) {
-					return TextureLoader.equal(this.secondName, it.second);
+				if (TextureLoader.equal(this.firstName, it.name)) {
+					return TextureLoader.equal(this.secondName, it.value);
 				}
 			}
 
@@ -284,7 +284,7 @@ public class FilterRule {
 
 					for(int len1 = s2s.length; i1 < len1; ++i1) {
 						String s2 = s2s[i1];
-						if (TextureLoader.equal(s2, it.second)) {
+						if (TextureLoader.equal(s2, it.value)) {
 							return true;
 						}
 					}
@@ -301,7 +301,7 @@ public class FilterRule {
 
 					for(int len1 = s1s.length; i1 < len1; ++i1) {
 						String s1 = s1s[i1];
-						if (TextureLoader.equal(s1, it.first)) {
+						if (TextureLoader.equal(s1, it.name)) {
 							if (this.secondNames == null) {
 								return true;
 							}
@@ -311,7 +311,7 @@ public class FilterRule {
 
 							for(int len2 = s2s.length; i2 < len2; ++i2) {
 								String s2 = s2s[i2];
-								if (TextureLoader.equal(s2, it.second)) {
+								if (TextureLoader.equal(s2, it.value)) {
 									return true;
 								}
 							}

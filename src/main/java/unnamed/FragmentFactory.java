@@ -2,11 +2,11 @@ package unnamed;
 
 import android.view.ViewGroup;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
 
 /**
- * Implementations return a new m for the given parent.
+ * Implementations return a new Fragment for the given parent.
  */
 public interface FragmentFactory {
-	public m createFragment(ViewGroup parent);
+	public Fragment createFragment(ViewGroup parent);
 }

@@ -18,7 +18,7 @@ public class HashedItemArray {
             for (int i = 0; i < length; i++) {
                 final Item2 value = values.get(i);
                 final Item2 other = previousItems.items[i];
-                equal = (value == other) || (TextureLoader.equal(value.key, other.key) && TextureLoader.equal(value.value, other.value));
+                equal = (value == other) || (TextureLoader.equal(value.name, other.name) && TextureLoader.equal(value.value, other.value));
                 if (!equal)
                     break;
             }
@@ -52,7 +52,7 @@ public class HashedItemArray {
         for (int i = 0; i < length; i++) {
             Item2 item = this.items[i];
             Item2 otherItem = itemArray.items[i];
-            boolean equalContent = item == otherItem || (TextureLoader.equal(item.key, otherItem.key) && TextureLoader.equal(item.value, otherItem.value));
+            boolean equalContent = item == otherItem || (TextureLoader.equal(item.name, otherItem.name) && TextureLoader.equal(item.value, otherItem.value));
             if (!equalContent)
                 return false;
         }

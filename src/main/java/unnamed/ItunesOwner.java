@@ -54,10 +54,10 @@ public final class ItunesOwner implements Serializable {
                 return false;
             }
             Builder other = (Builder) obj;
-            if (!Preconditions.equal(this.name, other.name)) {
+            if (!java.util.Objects.equals(this.name, other.name)) {
                 return false;
             }
-            if (!Preconditions.equal(this.email, other.email)) {
+            if (!java.util.Objects.equals(this.email, other.email)) {
                 return false;
             }
             return true;
@@ -86,10 +86,10 @@ public final class ItunesOwner implements Serializable {
             return false;
         }
         ItunesOwner other = (ItunesOwner) obj;
-        if (!Preconditions.equal(this.name, other.name)) {
+        if (!java.util.Objects.equals(this.name, other.name)) {
             return false;
         }
-        if (!Preconditions.equal(this.email, other.email)) {
+        if (!java.util.Objects.equals(this.email, other.email)) {
             return false;
         }
         return true;

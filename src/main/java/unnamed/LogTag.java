@@ -9,7 +9,7 @@ public final class LogTag
 
     public LogTag(String tag)
     {
-        Checks.checkNotNullParameter(tag, "tag");
+        java.util.Objects.requireNonNull(tag, "tag");
         this.tag = tag;
     }
 
@@ -25,7 +25,7 @@ public final class LogTag
             if (o instanceof LogTag)
             {
                 LogTag c = (LogTag)o;
-                if (Checks.areEqual(tag, c.tag));
+                if (java.util.Objects.equals(tag, c.tag));
                 else
                     return false;
             } else

@@ -10,12 +10,12 @@ public class ObservableValue<T> extends LiveData<T> {
      * Both overrides only widen access and pass straight through to LiveData.
      */
     @Override
-    public void l(T value) {
-        super.l(value);
+    public void postValue(T value) {
+        super.postValue(value);
     }
 
     @Override
-    public void n(T value) {
-        super.n(value);
+    public void setValue(T value) {
+        super.setValue(value);
     }
 }

@@ -23,7 +23,7 @@ abstract public class PopupHelper {
         PopupWindow popup = new PopupWindow(v);
         TextView tv = v.findViewById(R.id.tv_name);
         // An empty name falls back to the name of the waypoint found by pid.
-        tv.setText(name.isEmpty()?Waypoint.getTypeRegistry().getById(pid).name:name);
+        tv.setText(name.isEmpty()?Waypoint.getTypeRegistry().getTypeById(pid).name:name);
         ImageButton b = v.findViewById(R.id.iv1);
         View.OnClickListener l = k -> dismissAndNotify(popup, listener, k);
         b.setOnClickListener(l);

@@ -11,8 +11,8 @@ public abstract class ReaderUtilsKt {
      * NegativeArraySizeException.
      */
     public static final long copyTo(Reader reader, Writer writer, int bufferSize) throws IOException {
-        Intrinsics.checkNotNullParameter(reader, "<this>");
-        Intrinsics.checkNotNullParameter(writer, "out");
+        java.util.Objects.requireNonNull(reader, "<this>");
+        java.util.Objects.requireNonNull(writer, "out");
         char[] buffer = new char[bufferSize];
         int read = reader.read(buffer);
         long copied = 0;
@@ -33,12 +33,12 @@ public abstract class ReaderUtilsKt {
     }
 
     public static final String readToString(Reader reader) throws IOException {
-        Intrinsics.checkNotNullParameter(reader, "<this>");
+        java.util.Objects.requireNonNull(reader, "<this>");
         StringWriter writer = new StringWriter();
         // Mask 2 makes the passed 0 be replaced by the default buffer size.
         copyTo$default(reader, writer, 0, 2, null);
         String stringWriter = writer.toString();
-        Intrinsics.checkNotNullExpressionValue(stringWriter, "buffer.toString()");
+        java.util.Objects.requireNonNull(stringWriter, "buffer.toString()");
 
         return stringWriter;
     }

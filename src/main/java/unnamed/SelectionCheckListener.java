@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 
 /**
  * Per-row listener: it captures the row's three check boxes and list position. It forwards every
- * change to OverlayTweakFragment.relayTrackChecked together with the button and new state.
+ * change to the fragment's onSelectionChanged together with the button and new state.
  */
 public final class SelectionCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final OverlayTweakFragment fragment;
@@ -26,6 +26,6 @@ public final class SelectionCheckListener implements CompoundButton.OnCheckedCha
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
-        OverlayTweakFragment.relayTrackChecked(this.fragment, this.item, this.firstCheckBox, this.secondCheckBox, this.thirdCheckBox, this.position, button, checked);
+        this.fragment.onSelectionChanged(this.item, this.firstCheckBox, this.secondCheckBox, this.thirdCheckBox, this.position, button, checked);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Set;
 public abstract class SetUtils {
     public static final Set singleton2(Object element) {
         Set set = Collections.singleton(element);
-        Checks.checkNotNullExpression(set, "singleton(element)");
+        java.util.Objects.requireNonNull(set, "singleton(element)");
         return set;
     }
 }

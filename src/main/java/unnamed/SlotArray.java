@@ -31,7 +31,7 @@ public final class SlotArray {
         } else {
             // Grows to at least double the old capacity. For example, capacity 4 and slot 5 give
             // 8, while capacity 4 and slot 10 give 11.
-            int newCapacity = MathUtils5.coerceAtLeast(slot + 1, oldCapacity * 2);
+            int newCapacity = Math.max(slot + 1, oldCapacity * 2);
             AtomicReferenceArray<Object> newArray = new AtomicReferenceArray<>(newCapacity);
             for (int i = 0; i < oldCapacity; i++) newArray.set(i, oldArray.get(i));
             newArray.set(slot, value);

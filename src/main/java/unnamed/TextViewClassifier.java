@@ -13,7 +13,7 @@ public final class TextViewClassifier {
     public TextClassifier textClassifier;
 
     public TextViewClassifier(TextView textView) {
-        this.textView = Preconditions3.checkNotNull(textView);
+        this.textView = java.util.Objects.requireNonNull(textView);
     }
 
     /**

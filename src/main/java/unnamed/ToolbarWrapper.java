@@ -3,7 +3,7 @@ package unnamed;
 import android.view.Menu;
 import android.view.Window;
 
-import androidx.appcompat.view.menu.i;
+import androidx.appcompat.view.menu.MenuPresenter;
 
 /**
  * Toolbar operations for the overflow menu, icon, menu presenter and window callback or title.
@@ -24,7 +24,7 @@ public interface ToolbarWrapper {
 
     void dismissPopupMenus();
 
-    void setMenu(Menu menu, i.a menuPresenter);
+    void setMenu(Menu menu, MenuPresenter.Callback menuPresenter);
 
     void setMenuPrepared();
 

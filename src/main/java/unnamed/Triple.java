@@ -54,9 +54,9 @@ public final class Triple<A, B, C> implements Serializable {
         // Any Triple matches regardless of type arguments. Comparison is by the three values.
         if (!(o instanceof Triple)) return false;
         Triple<?, ?, ?> triple = (Triple<?, ?, ?>) o;
-        if (!Preconditions.equal(first, triple.first)) return false;
-        if (!Preconditions.equal(second, triple.second)) return false;
-        return Preconditions.equal(third, triple.third);
+        if (!java.util.Objects.equals(first, triple.first)) return false;
+        if (!java.util.Objects.equals(second, triple.second)) return false;
+        return java.util.Objects.equals(third, triple.third);
     }
 
     @Override

@@ -7991,8 +7991,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void openOfflineMapbox() {
-        // The Mapbox offline screen is written in Kotlin, so it is named rather than referenced.
-        startActivity(new Intent().setClassName(this, "com.obdera.oruxmaps.actividades.ActivityMapboxOffline"));
+        // The Mapbox offline screen is written in Kotlin, so it is named rather than referenced. It downloads the
+        // Mapbox style last shown (the 3D view keeps it).
+        startActivity(new Intent().setClassName(this, "com.obdera.oruxmaps.actividades.ActivityMapboxOffline")
+                .putExtra("style", ProfileUtils2.getDefaultPrefs().getString("mb_prf_3d", "mapbox://styles/mapbox/satellite-v9"))
+                .putExtra("style_name", ProfileUtils2.getDefaultPrefs().getString("mb_prf_3d_nm", getString(R.string.satellite))));
     }
 
     /**

@@ -1,0 +1,115 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.mapbox.maps.MapView;
+import com.mapbox.maps.Style;
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import unnamed.SubscriptionUtil;
+
+/**
+ * The 3D Mapbox view: the map's gate (3D edition and a gold subscription whose purchase carries the store's
+ * signature) refuses, and the screen, opened as the map opens it, adds its terrain sources and layers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Activity3DMapboxTest {
+
+    @After
+    public void noPurchase() {
+        BillingClient.setTestPurchases(null);
+    }
+
+    @Test
+    public void aTestPurchaseWithoutTheStoreSignatureIsDroppedAndThe3dViewStaysRefused() throws Exception {
+        BillingClient.setTestPurchases(Collections.singletonList(new Purchase(
+                "{\"productId\":\"gold_yearly\",\"purchaseState\":0,\"purchaseTime\":1700000000000,\"purchaseToken\":\"tk\"}", "c2ln")));
+        AtomicBoolean loaded = new AtomicBoolean();
+        Aplicacion.instance.getDispatcher().startLoading(Aplicacion.instance, () -> loaded.set(true));
+        await(loaded::get);
+        assertFalse(SubscriptionUtil.hasGoldSubscription());
+
+        // the map's 3D button: this edition has no 3D and there is no verified gold subscription
+        ActivityMap2 map = Robolectric.buildActivity(ActivityMap2.class).get();
+        map.open3DMap();
+        idle();
+        assertNull(shadowOf(map).getNextStartedActivity());
+        assertEquals(map.getString(R.string.tresde_view23_sum), text(ShadowToast.getLatestToast().getView()));
+    }
+
+    @Test
+    public void the3dScreenAddsItsTerrainSourcesAndLayersAroundTheMapCentre() {
+        Aplicacion.instance.settings.hillshadeEnabled = true;
+        Aplicacion.instance.settings.contourEnabled = true;
+        // the extras ActivityMap2.open3DMap puts: the map centre and zoom
+        Activity3DMapbox screen = Robolectric.buildActivity(Activity3DMapbox.class,
+                new Intent().putExtra("lat", 40.4).putExtra("lon", -3.7).putExtra("lvl", 12)).setup().get();
+        idle();
+
+        MapView mapView = screen.findViewById(com.mapbox.maps.R.id.mapView);
+        Style style = mapView.getMapboxMap().getStyle();
+        assertEquals("mapbox://styles/mapbox/satellite-v9", style.getStyleURI());
+        assertTrue(style.styleSourceExists("hillshade-source"));
+        assertTrue(style.styleSourceExists("terrain-data"));
+        assertTrue(style.styleLayerExists("hillshade-layer"));
+        assertTrue(style.styleLayerExists("terrain-data-labs"));
+        assertTrue(style.styleLayerExists("sky-layer"));
+        assertEquals(-3.7, mapView.getMapboxMap().getCameraState().getCenter().longitude(), 1e-9);
+        assertEquals(12.0, mapView.getMapboxMap().getCameraState().getZoom(), 1e-9);
+    }
+
+    /** Runs the main looper until the condition holds (the app's pools run on their own threads). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = text(((ViewGroup) v).getChildAt(i));
+                if (t != null && !t.isEmpty()) return t;
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+}
