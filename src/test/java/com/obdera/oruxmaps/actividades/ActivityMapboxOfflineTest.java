@@ -3,8 +3,10 @@ package com.obdera.oruxmaps.actividades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -43,13 +45,19 @@ public class ActivityMapboxOfflineTest {
     }
 
     @Test
-    public void listsTheEmptyStoresWithTodaysQuotaAndOffersADownload() {
+    public void listsTheEmptyStoresAndAsksARegionNameForADownload() {
         ActivityMapboxOffline screen = openFromTheMap();
         // the quota line, no tile regions, no style packs
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         TextView button = screen.findViewById(R.id.button);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(screen.getString(R.string.download), button.getText().toString());
+
+        button.performClick();
+        Activity3DMapboxTest.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.et_value));
     }
 
     @Test
