@@ -262,7 +262,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 	}
 
 	public void safeToast(int msg, int duration) {
-		Aplicacion.instance.showToastResource(msg, 1, duration);
+		Aplicacion.instance.showToastResourceOnMain(msg, 1, duration);
 	}
 
 	public void safeToast(String msg, int duration) {

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.CoordinateConverterFragment;
 import unnamed.ProfileUtils2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +39,15 @@ public class ActivityGisCalculatorTest {
 
     /** Opens the calculator on the given tab (the page it remembers) and returns that page's view. */
     private static View openPage(int page) {
+        return openFragment(page).getView();
+    }
+
+    private static Fragment openFragment(int page) {
         started();
         ProfileUtils2.getDefaultEditor().putInt("lt_cc_trf", page).commit();
         ActivityGisCalculator a = Robolectric.buildActivity(ActivityGisCalculator.class).setup().visible().get();
         idle();
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag("f" + page);
-        return f.getView();
+        return a.getSupportFragmentManager().findFragmentByTag("f" + page);
     }
 
     private static String text(Dialog d, int id) {
@@ -94,5 +98,27 @@ public class ActivityGisCalculatorTest {
         d.findViewById(R.id.Rb_coord_swg).performClick();
         assertEquals(700000, Integer.parseInt(text(d, R.id.Et_lat)), 1.5);
         assertEquals(100000, Integer.parseInt(text(d, R.id.Et_lon)), 1.5);
+    }
+
+    /** The converter page takes WGS84 to the code typed for the target (EPSG:2193, NZGD2000: 0 N 173 E is its false origin 1600000 / 10000000). */
+    @Test
+    public void converterPageConvertsToATypedEpsgCode() throws Exception {
+        CoordinateConverterFragment f = (CoordinateConverterFragment) openFragment(0);
+        for (int i = 0; i < 200 && f.sourceToTarget == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        View page = f.getView();
+        page.findViewById(R.id.bt_epsg1).performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.et_code)).setText("2193");
+        d.findViewById(R.id.confirm_button).performClick();
+        ((EditText) page.findViewById(R.id.et_x0)).setText("173");
+        ((EditText) page.findViewById(R.id.et_y0)).setText("0");
+        page.findViewById(R.id.bt_to0).performClick();
+        assertEquals("1600000.000000", ((EditText) page.findViewById(R.id.et_x1)).getText().toString());
+        assertEquals("10000000.000000", ((EditText) page.findViewById(R.id.et_y1)).getText().toString());
+        assertEquals("2193", ((TextView) page.findViewById(R.id.tv_epsg1)).getText().toString());
     }
 }
