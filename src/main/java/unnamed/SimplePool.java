@@ -3,7 +3,7 @@ package unnamed;
 /**
  * This is a free list implementation with limited size.
  */
-public class SimplePool implements Supplier {
+public class SimplePool implements androidx.core.util.Pools.Pool {
 
     public final Object[] pool;
     public int size;

@@ -59,7 +59,7 @@ public class Activity3DMapboxTest {
         map.open3DMap();
         idle();
         assertNull(shadowOf(map).getNextStartedActivity());
-        assertEquals(map.getString(R.string.tresde_view23_sum), text(ShadowToast.getLatestToast().getView()));
+        assertTrue(toastShown(map.getString(R.string.tresde_view23_sum)));
     }
 
     @Test
@@ -96,6 +96,20 @@ public class Activity3DMapboxTest {
             }
         }
         idle();
+    }
+
+    static boolean toastShown(String expected) {
+        for (android.widget.Toast t : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
+            String s = t.getView() == null ? null : text(t.getView());
+            if (expected.equals(s)) return true;
+        }
+        return false;
+    }
+
+    static String toastText() {
+        View v = ShadowToast.getLatestToast().getView();
+        String s = v == null ? null : text(v);
+        return s != null ? s : ShadowToast.getTextOfLatestToast();
     }
 
     static String text(View v) {

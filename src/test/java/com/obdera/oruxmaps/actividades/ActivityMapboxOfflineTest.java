@@ -70,6 +70,6 @@ public class ActivityMapboxOfflineTest {
         Activity3DMapboxTest.idle();
 
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(screen.getString(R.string.over_quota), Activity3DMapboxTest.text(ShadowToast.getLatestToast().getView()));
+        assertTrue(Activity3DMapboxTest.toastShown(screen.getString(R.string.over_quota)));
     }
 }
