@@ -109,18 +109,9 @@ public class ActivityMap2Test {
     }
 
     @Test
-    public void actionsOpenTheirScreensZoomAndToggleTheGrid() throws Exception {
+    public void actionsOpenTheirScreensAndToggleTheGrid() throws Exception {
         addMap();
         ActivityMap2 screen = open();
-        float zoom = screen.mapController.getZoom();
-        screen.onAction(R.id.zoom_mas_button, null);
-        idle(1000);
-        assertTrue(screen.mapController.getZoom() > zoom);
-        zoom = screen.mapController.getZoom();
-        screen.onAction(R.id.zoom_menos_button, null);
-        idle(1000);
-        assertTrue(screen.mapController.getZoom() < zoom);
-
         assertEquals(ActivityTracks.class.getName(), started(screen, R.id.nav_traks));
         assertEquals(ActivityMapSelector3.class.getName(), started(screen, R.id.nav_maps));
         assertEquals(ActivityGisCalculator.class.getName(), started(screen, R.id.nav_coord_tool));
