@@ -2009,7 +2009,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // 3 / 99 + 0.02 ≈ 0.050, and 99 gives 1.02. Dividing by a float literal keeps this from
         // becoming integer division.
         float friction = PreferenceUtils.getInt(preferences, "ui_frict", 3) / 99.0F + 0.02F;
-        drawerTouchHelper.setScale(friction);
+        touchHandler.setScale(friction);
         AppSettings currentPrefs = aplicacion.settings;
         // The FAB is off only when lite mode is off, forceFab is off and "ui_fab" is false. In
         // every other case it takes fabDefault, which is always true. Donate, beta and full builds
@@ -6538,7 +6538,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Must come before every findViewById below, which would otherwise return null.
         setContentView(R.layout.activity_drawer);
         actionHelper = new ShortcutManager(this);
-        drawerTouchHelper = new MapTouchHandler(this);
+        touchHandler = drawerTouchHelper = new MapTouchHandler(this);
         fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.popup_show);
         fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.grow_from_top);
         fadeInAnimation2 = AnimationUtils.loadAnimation(this, R.anim.popup_hide);
