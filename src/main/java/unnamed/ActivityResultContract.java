@@ -1,4 +1,5 @@
 package unnamed;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,7 @@ public abstract class ActivityResultContract<I, O> {
    * result, so the contract goes through createIntent.
    */
   public SynchronousResult<O> getSynchronousResult(Context context, @SuppressWarnings("unused") I input) {
-    Preconditions.checkNotNull(context, "context");
+    Intrinsics.checkNotNull(context, "context");
     return null;
   }
 

@@ -1,4 +1,6 @@
 package unnamed;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 import java.io.IOException;
 
@@ -9,7 +11,7 @@ public abstract class AppendableUtils {
 
      public static void appendTo(Appendable $this$appendTo, Object item, Function1 transform)
              throws IOException {
-        Preconditions.checkNotNullParameter($this$appendTo, "<this>");
+        Intrinsics.checkNotNullParameter($this$appendTo, "<this>");
         if (transform != null) {
             // The transform must return a CharSequence or null, else the cast throws.
             $this$appendTo.append((CharSequence) transform.invoke(item));

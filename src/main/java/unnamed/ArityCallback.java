@@ -1,8 +1,9 @@
 package unnamed;
+import kotlin.Function;
 
 /**
- * Extends iy2 with a single getArity query.
+ * Extends Function with a single getArity query.
  */
-public interface ArityCallback extends iy2 {
+public interface ArityCallback extends Function {
     int getArity();
 }

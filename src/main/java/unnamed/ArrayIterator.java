@@ -1,4 +1,6 @@
 package unnamed;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -6,7 +8,7 @@ import java.util.NoSuchElementException;
 /**
  * Read-only iterator over the array passed in; the array is not copied.
  */
-public final class ArrayIterator implements Iterator, ArrayIterable
+public final class ArrayIterator implements Iterator, KMappedMarker
 {
     public final Object[] array;
     public int position = 0;
@@ -14,7 +16,7 @@ public final class ArrayIterator implements Iterator, ArrayIterable
 
     public ArrayIterator(Object[] array)
     {
-        Preconditions.checkNotNull(array, "array");
+        Intrinsics.checkNotNull(array, "array");
         this.array = array;
     }
 

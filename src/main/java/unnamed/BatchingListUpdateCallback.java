@@ -1,4 +1,5 @@
 package unnamed;
+import androidx.recyclerview.widget.ListUpdateCallback;
 
 /**
  * Merges consecutive events of the same type into one before passing them to callback.

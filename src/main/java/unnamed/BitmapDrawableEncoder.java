@@ -1,4 +1,10 @@
 package unnamed;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.ResourceEncoder;
 
 import android.graphics.drawable.BitmapDrawable;
 
@@ -8,10 +14,10 @@ import java.io.File;
  * Encodes BitmapDrawables by passing their underlying Bitmaps to the wrapped encoder.
  */
 public class BitmapDrawableEncoder implements ResourceEncoder  {
-    public final BitmapPool2 bitmapPool;
+    public final BitmapPool bitmapPool;
     public final ResourceEncoder encoder;
 
-    public BitmapDrawableEncoder(BitmapPool2 bitmapPool, ResourceEncoder encoder) {
+    public BitmapDrawableEncoder(BitmapPool bitmapPool, ResourceEncoder encoder) {
         this.bitmapPool = bitmapPool;
         this.encoder = encoder;
     }

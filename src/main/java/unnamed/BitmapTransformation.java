@@ -1,4 +1,8 @@
 package unnamed;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.engine.Resource;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,18 +11,18 @@ import com.bumptech.glide.Glide;
 
 public abstract class BitmapTransformation implements TileDecorator {
 
-    public abstract Bitmap transformBitmap(BitmapPool2 pool, Bitmap toTransform, int outWidth, int outHeight);
+    public abstract Bitmap transformBitmap(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight);
 
     @Override
     public final Resource decorate(Context context, Resource resource, int outWidth, int outHeight) {
         // Each size must be positive or Target.SIZE_ORIGINAL; anything else is rejected before the
         // bitmap is read.
-        if (!CollectionUtil.isValidSize(outWidth, outHeight)) {
+        if (!Util.isValidDimensions(outWidth, outHeight)) {
             throw new IllegalArgumentException(
                     "Cannot apply transformation on width: " + outWidth + " or height: " + outHeight
                             + " less than or equal to zero and not Target.SIZE_ORIGINAL");
         }
-        BitmapPool2 pool = Glide.get(context).getBitmapPool();
+        BitmapPool pool = Glide.get(context).getBitmapPool();
         Bitmap toTransform = (Bitmap) resource.get();
         // Integer.MIN_VALUE is Target.SIZE_ORIGINAL and keeps the source bitmap's own size.
         int targetWidth = outWidth == Integer.MIN_VALUE ? toTransform.getWidth() : outWidth;

@@ -1,7 +1,8 @@
 package unnamed;
+import kotlin.Function;
 
 /**
- * Adds nothing beyond BaseCallback; it only marks the type.
+ * Adds nothing beyond Function; it only marks the type.
  */
-public interface CompositeHandler extends BaseCallback {
+public interface CompositeHandler extends Function {
 }

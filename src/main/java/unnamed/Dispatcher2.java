@@ -1,4 +1,6 @@
 package unnamed;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Every method except finish receives a Lambda callback alongside its arguments.

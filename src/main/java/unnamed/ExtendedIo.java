@@ -1,7 +1,8 @@
 package unnamed;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
- * Adds no members. Implementing it only requires what ArrayIterable declares.
+ * Adds no members. Implementing it only requires what KMappedMarker declares.
  */
-public interface ExtendedIo extends ArrayIterable {
+public interface ExtendedIo extends KMappedMarker {
 }

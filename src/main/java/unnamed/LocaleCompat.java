@@ -1,4 +1,5 @@
 package unnamed;
+import androidx.core.os.LocaleListCompat;
 
 import android.content.res.Configuration;
 import android.os.LocaleList;

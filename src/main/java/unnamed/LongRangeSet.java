@@ -1,4 +1,5 @@
 package unnamed;
+import com.carrotsearch.hppc.LongSet;
 
 /**
  * Redeclares contains from LongSet, taking a primitive long.

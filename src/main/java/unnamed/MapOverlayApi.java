@@ -1,7 +1,8 @@
 package unnamed;
+import kotlin.Function;
 
 /**
- * Adds nothing to BaseCallback.
+ * Adds nothing to Function.
  */
-public interface MapOverlayApi extends BaseCallback {
+public interface MapOverlayApi extends Function {
 }

@@ -1,10 +1,12 @@
 package unnamed;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 public class ObjectResource implements Resource {
     public final Object value;
 
     public ObjectResource(Object object) {
-        this.value = Preconditions.d(object);
+        this.value = Preconditions.checkNotNull(object);
     }
     @Override
     public final Object get() {

@@ -1,7 +1,8 @@
 package unnamed;
+import kotlin.Function;
 
 /**
- * Adds no members to BaseCallback; it only narrows the type.
+ * Adds no members to Function; it only narrows the type.
  */
-public interface OverlayListener extends BaseCallback {
+public interface OverlayListener extends Function {
 }

@@ -1,4 +1,6 @@
 package unnamed;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Returns the resource unchanged and ignores options, so one shared instance serves every caller.

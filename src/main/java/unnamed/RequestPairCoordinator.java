@@ -1,4 +1,6 @@
 package unnamed;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.RequestCoordinator;
 
 /**
  * first runs alone, and second starts only after first fails. Only first may set the image. Both
@@ -129,13 +131,13 @@ public final class RequestPairCoordinator implements RequestCoordinator, Request
     }
 
     @Override
-    public boolean canNotifyFailed(Request request) {
-        boolean parentCanNotifyFailed;
+    public boolean canNotifyCleared(Request request) {
+        boolean parentCanNotifyCleared;
         synchronized (lock) {
-            // Failures may be notified whenever the parent allows, whichever request reports them.
-            parentCanNotifyFailed = parentCanNotifyFailed();
+            // Clears may be notified whenever the parent allows, whichever request reports them.
+            parentCanNotifyCleared = parentCanNotifyCleared();
         }
-        return parentCanNotifyFailed;
+        return parentCanNotifyCleared;
     }
 
     @Override
@@ -196,8 +198,8 @@ public final class RequestPairCoordinator implements RequestCoordinator, Request
         return parent == null || parent.canNotifyStatusChanged(this);
     }
 
-    public final boolean parentCanNotifyFailed() {
-        return parent == null || parent.canNotifyFailed(this);
+    public final boolean parentCanNotifyCleared() {
+        return parent == null || parent.canNotifyCleared(this);
     }
 
     /**

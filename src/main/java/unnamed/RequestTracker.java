@@ -1,4 +1,6 @@
 package unnamed;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.request.Request;
 
 import android.util.Log;
 
@@ -70,7 +72,7 @@ public class RequestTracker {
     public void clearRequests() {
         // The loop runs over a snapshot because clearRemoveRequest removes entries from this set
         // during iteration.
-        for (Request request : (List<Request>) CollectionUtil.getSnapshot(this.requests)) {
+        for (Request request : (List<Request>) Util.getSnapshot(this.requests)) {
             this.clearRemoveRequest(request);
         }
 
@@ -80,7 +82,7 @@ public class RequestTracker {
     public void pauseAllRequests() {
         this.isPaused = true;
 
-        for (Request request : (List<Request>) CollectionUtil.getSnapshot(this.requests)) {
+        for (Request request : (List<Request>) Util.getSnapshot(this.requests)) {
             // Completed requests are cleared too, so they must load again on resume.
             // pauseRunningRequests leaves completed ones alone.
             if (request.isRunning() || request.isComplete()) {
@@ -99,7 +101,7 @@ public class RequestTracker {
     public void pauseRunningRequests() {
         this.isPaused = true;
 
-        for (Request request : (List<Request>) CollectionUtil.getSnapshot(this.requests)) {
+        for (Request request : (List<Request>) Util.getSnapshot(this.requests)) {
             if (request.isRunning()) {
                 request.pause();
                 this.pendingRequests.add(request);
@@ -112,7 +114,7 @@ public class RequestTracker {
      * queued instead.
      */
     public void restartUnfinishedRequests() {
-        for (Request request : (List<Request>) CollectionUtil.getSnapshot(this.requests)) {
+        for (Request request : (List<Request>) Util.getSnapshot(this.requests)) {
             // Requests that are already cleared are skipped, as are completed ones.
             if (!request.isComplete() && !request.isCleared()) {
                 request.clear();
@@ -133,7 +135,7 @@ public class RequestTracker {
 
         // Every tracked request that is neither complete nor running is begun, not only those in
         // pendingRequests. The queue is emptied afterwards.
-        for (Request request : (List<Request>) CollectionUtil.getSnapshot(this.requests)) {
+        for (Request request : (List<Request>) Util.getSnapshot(this.requests)) {
             if (!request.isComplete() && !request.isRunning()) {
                 request.begin();
             }

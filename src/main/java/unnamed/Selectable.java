@@ -1,7 +1,8 @@
 package unnamed;
+import kotlin.Function;
 
 /**
- * Marker interface: adds no members to BaseCallback.
+ * Marker interface: adds no members to Function.
  */
-public interface Selectable extends BaseCallback {
+public interface Selectable extends Function {
 }

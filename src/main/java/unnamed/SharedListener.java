@@ -1,4 +1,5 @@
 package unnamed;
+import com.carrotsearch.hppc.LongCollection;
 
 /**
  * Adds no members to LongCollection.

@@ -1,7 +1,8 @@
 package unnamed;
+import kotlin.Function;
 
 /**
- * Declares no members of its own; everything comes from BaseCallback.
+ * Declares no members of its own; everything comes from Function.
  */
-public interface TileProvider2 extends BaseCallback {
+public interface TileProvider2 extends Function {
 }
