@@ -1,11 +1,12 @@
 package unnamed;
+import kotlin.jvm.functions.Function0;
 
 public final class ActionTask extends Task2 {
     public final String name2;
     public final boolean repeat;
-    public final Callback3 action;
+    public final Function0 action;
 
-    public ActionTask(String name, boolean repeat, Callback3 action) {
+    public ActionTask(String name, boolean repeat, Function0 action) {
         super(name, repeat);
         this.name2 = name;
         this.repeat = repeat;

@@ -1,4 +1,8 @@
 package unnamed;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 import android.graphics.Bitmap;
 
@@ -6,7 +10,7 @@ import android.graphics.Bitmap;
  * Passes an already decoded bitmap through as a resource. Every source is accepted, and width,
  * height and options are ignored.
  */
-public final class BitmapResourceDecoder implements ModelLoader<Bitmap, Bitmap> {
+public final class BitmapResourceDecoder implements ResourceDecoder<Bitmap, Bitmap> {
 
     @Override
     public boolean handles(Bitmap source, Options options) {
@@ -55,7 +59,7 @@ public final class BitmapResourceDecoder implements ModelLoader<Bitmap, Bitmap> 
         @Override
         public int getSize() {
             // The size is measured from the wrapped bitmap itself.
-            return CollectionUtil.getBitmapSize(bitmap);
+            return Util.getBitmapByteSize(bitmap);
         }
     }
 }

@@ -1,4 +1,6 @@
 package unnamed;
+import okio.Timeout;
+import okio.Buffer;
 
 import java.io.Closeable;
 import java.io.Flushable;
@@ -7,12 +9,12 @@ import java.io.Flushable;
  * flush and close declare no IOException, unlike Closeable and Flushable.
  */
 public interface ByteSink extends Closeable, Flushable {
-    void write(BufferSink source, long byteCount);
+    void write(Buffer source, long byteCount);
 
     @Override
     void flush();
 
-    IoTimeout timeout();
+    Timeout timeout();
 
     @Override
     void close();

@@ -1,4 +1,5 @@
 package unnamed;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
@@ -26,9 +27,9 @@ public final class CacheKey2 {
     public volatile byte[] keyBytes;
 
     public CacheKey2(String key, Object value, Updater encoder) {
-        this.key = NullChecks.checkNotEmpty(key);
+        this.key = Preconditions.checkNotEmpty(key);
         this.value = value;
-        this.encoder = (Updater) NullChecks.checkNotNull(encoder);
+        this.encoder = (Updater) Preconditions.checkNotNull(encoder);
     }
 
     public interface Updater {

@@ -1,7 +1,9 @@
 package unnamed;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Holds a fixed coroutine context, returned unchanged by getConnection.
+ * Holds a fixed coroutine context, returned unchanged by getCoroutineContext.
  */
 public final class ContextScope implements CoroutineScope {
 
@@ -12,12 +14,12 @@ public final class ContextScope implements CoroutineScope {
     }
 
     @Override
-    public CoroutineContext getConnection() {
+    public CoroutineContext getCoroutineContext() {
         return coroutineContext;
     }
 
     @Override
     public String toString() {
-        return "CoroutineScope(coroutineContext=" + getConnection() + ")";
+        return "CoroutineScope(coroutineContext=" + getCoroutineContext() + ")";
     }
 }

@@ -9,6 +9,11 @@ import java.security.MessageDigest;
 public interface DigestableKey extends com.bumptech.glide.load.Key
 {
     void updateDigest(MessageDigest messageDigest);
+
+    @Override
+    default void updateDiskCacheKey(MessageDigest messageDigest) {
+        updateDigest(messageDigest);
+    }
     @Override
     boolean equals(Object object);
     @Override

@@ -1,4 +1,5 @@
 package unnamed;
+import androidx.appcompat.R;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -33,12 +34,12 @@ public class DisplayHelper {
     
     public int getActionBarHeight() {
         int size = 0;
-        final TypedArray a = context.obtainStyledAttributes(null, AttrIds2.ActionBar, AttrIds.actionBarStyle, 0);
-        size = a.getLayoutDimension(AttrIds2.ActionBar_height, 0);
+        final TypedArray a = context.obtainStyledAttributes(null, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
+        size = a.getLayoutDimension(R.styleable.ActionBar_height, 0);
         final Resources r = context.getResources();
         // Without embedded tabs the height is capped at the stacked maximum.
         if (!shouldEmbedTabs()) {
-            size = Math.min(size, r.getDimensionPixelSize(DimenIds.abc_action_bar_stacked_max_height));
+            size = Math.min(size, r.getDimensionPixelSize(R.dimen.abc_action_bar_stacked_max_height));
         }
         // The TypedArray is recycled only after both reads.
         a.recycle();
@@ -81,7 +82,7 @@ public class DisplayHelper {
     }
 
     public int getTabMaxWidth() {
-        return context.getResources().getDimensionPixelSize(DimenIds.abc_action_bar_stacked_tab_max_width);
+        return context.getResources().getDimensionPixelSize(R.dimen.abc_action_bar_stacked_tab_max_width);
     }
     
 }

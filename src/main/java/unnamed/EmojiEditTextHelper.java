@@ -1,4 +1,5 @@
 package unnamed;
+import androidx.appcompat.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,16 +11,16 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 /**
- * Connects EmojiInputHelper to an EditText for the key listener, the input connection and the
+ * Connects the emoji2 EmojiEditTextHelper to an EditText for the key listener, the input connection and the
  * enabled flag from XML.
  */
 public class EmojiEditTextHelper {
    public final EditText mEditText;
-   public final EmojiInputHelper mInputHelper;
+   public final androidx.emoji2.viewsintegration.EmojiEditTextHelper mInputHelper;
 
    public EmojiEditTextHelper(EditText view) {
       this.mEditText = view;
-      this.mInputHelper = new EmojiInputHelper(this.mEditText, false);
+      this.mInputHelper = new androidx.emoji2.viewsintegration.EmojiEditTextHelper(this.mEditText, false);
    }
 
    public KeyListener wrapKeyListener(KeyListener keyListener) {
@@ -39,11 +40,11 @@ public class EmojiEditTextHelper {
 
    public void loadAttributes(AttributeSet attrs, int defStyleAttr) {
       Context context = this.mEditText.getContext();
-      TypedArray array = context.obtainStyledAttributes(attrs, AttrIds2.AppCompatTextView, defStyleAttr, 0);
+      TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AppCompatTextView, defStyleAttr, 0);
 
       boolean enabled;
       try {
-         int attrEmojiCompatEnabled = AttrIds2.AppCompatTextView_emojiCompatEnabled;
+         int attrEmojiCompatEnabled = R.styleable.AppCompatTextView_emojiCompatEnabled;
          // A missing attribute means enabled.
          if (array.hasValue(attrEmojiCompatEnabled)) {
             enabled = array.getBoolean(attrEmojiCompatEnabled, true);

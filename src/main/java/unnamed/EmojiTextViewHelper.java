@@ -1,4 +1,5 @@
 package unnamed;
+import androidx.appcompat.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,15 +9,15 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * Forwards emoji handling for a TextView to EmojiHelper.
+ * Forwards emoji handling for a TextView to the emoji2 EmojiTextViewHelper.
  */
 public class EmojiTextViewHelper {
     public final TextView textView;
-    public final EmojiHelper emojiHelper;
+    public final androidx.emoji2.viewsintegration.EmojiTextViewHelper emojiHelper;
 
     public EmojiTextViewHelper(TextView textView) {
         this.textView = textView;
-        emojiHelper = new EmojiHelper(textView, false);
+        emojiHelper = new androidx.emoji2.viewsintegration.EmojiTextViewHelper(textView, false);
     }
 
     /**
@@ -26,10 +27,10 @@ public class EmojiTextViewHelper {
     public void loadAttributes(AttributeSet attrs, int defStyleAttr) {
         boolean emojiEnabled = true;
         final Context context = textView.getContext();
-        final TypedArray array = context.obtainStyledAttributes(attrs, AttrIds2.AppCompatTextView, defStyleAttr, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AppCompatTextView, defStyleAttr, 0);
         try {
-            if (array.hasValue(AttrIds2.AppCompatTextView_emojiCompatEnabled)) {
-                emojiEnabled = array.getBoolean(AttrIds2.AppCompatTextView_emojiCompatEnabled, true);
+            if (array.hasValue(R.styleable.AppCompatTextView_emojiCompatEnabled)) {
+                emojiEnabled = array.getBoolean(R.styleable.AppCompatTextView_emojiCompatEnabled, true);
             }
         } finally {
             array.recycle();
@@ -51,11 +52,11 @@ public class EmojiTextViewHelper {
     }
 
     public void updateEnabled(boolean enabled) {
-        emojiHelper.updateEnabled(enabled);
+        emojiHelper.setEnabled(enabled);
     }
 
     public TransformationMethod wrapTransformation(
             final TransformationMethod transformationMethod) {
-        return emojiHelper.wrapTransformation(transformationMethod);
+        return emojiHelper.wrapTransformationMethod(transformationMethod);
     }
 }

@@ -1,4 +1,7 @@
 package unnamed;
+import okio.Buffer;
+import kotlin.jvm.internal.Intrinsics;
+import okio.Timeout;
 
 /**
  * Passes every call unchanged to the delegate. Subclasses override only the calls they need to
@@ -9,14 +12,14 @@ public abstract class ForwardingSink implements ByteSink {
     public final ByteSink delegate;
 
     public ForwardingSink(ByteSink delegate) {
-        Preconditions.checkNotNull(delegate, "delegate");
+        Intrinsics.checkNotNull(delegate, "delegate");
         this.delegate = delegate;
     }
 
     @Override
-    public void write(BufferSink source, long byteCount)  {
+    public void write(Buffer source, long byteCount)  {
         // byteCount is passed on without any check, so range checks are left to the delegate.
-        Preconditions.checkNotNull(source, "source");
+        Intrinsics.checkNotNull(source, "source");
         delegate.write(source, byteCount);
     }
 

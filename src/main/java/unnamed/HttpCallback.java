@@ -1,9 +1,11 @@
 package unnamed;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
 public interface HttpCallback {
-    void onFailure(HttpCall call, IOException e);
+    void onFailure(Call call, IOException e);
 
-    void onResponse(HttpCall call, HttpResponse response);
+    void onResponse(Call call, Response response);
 }

@@ -1,10 +1,14 @@
 package unnamed;
+import okhttp3.Connection;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
 
 /**
  * Handles a request passed along a chain and returns its response.
  */
 public interface Interceptor {
-	HttpResponse intercept(Chain chain);
+	Response intercept(Chain chain);
 
 	interface Chain {
 		Request request();
@@ -13,13 +17,13 @@ public interface Interceptor {
 		 * Passes the possibly rewritten request on to the rest of the chain and returns its
 		 * response.
 		 */
-		HttpResponse proceed(Request request);
+		Response proceed(Request request);
 
 		/**
 		 * Returns the connection of this chain.
 		 */
 		Connection connection();
 
-		HttpCall call();
+		Call call();
 	}
 }

@@ -1,4 +1,5 @@
 package unnamed;
+import com.bumptech.glide.util.Util;
 
 import java.util.Collections;
 import java.util.Set;
@@ -14,14 +15,14 @@ public class LifecycleManager implements LayerListener {
 
     public void start() {
         started = true;
-        for (Object l : CollectionUtil.snapshot(listeners)) {
+        for (Object l : Util.getSnapshot(listeners)) {
             ((LifecycleListener) l).onStart();
         }
     }
 
     public void stop() {
         started = false;
-        for (Object l : CollectionUtil.snapshot(listeners)) {
+        for (Object l : Util.getSnapshot(listeners)) {
             ((LifecycleListener) l).onStop();
         }
     }
@@ -45,7 +46,7 @@ public class LifecycleManager implements LayerListener {
 
     public void destroy() {
         destroyed = true;
-        for (Object l : CollectionUtil.snapshot(listeners)) {
+        for (Object l : Util.getSnapshot(listeners)) {
             ((LifecycleListener) l).onDestroy();
         }
     }

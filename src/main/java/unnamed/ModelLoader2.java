@@ -1,4 +1,6 @@
 package unnamed;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.Options;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,9 +23,9 @@ public interface ModelLoader2 {
 
         public LoadData(DigestableKey sourceKey, List alternateKeys,
                         RequestTask fetcher) {
-            this.sourceKey = NullChecks.checkNotNull(sourceKey);
-            this.alternateKeys = NullChecks.checkNotNull(alternateKeys);
-            this.fetcher = NullChecks.checkNotNull(fetcher);
+            this.sourceKey = Preconditions.checkNotNull(sourceKey);
+            this.alternateKeys = Preconditions.checkNotNull(alternateKeys);
+            this.fetcher = Preconditions.checkNotNull(fetcher);
         }
     }
 

@@ -21,7 +21,7 @@ public abstract class NavigationMenuFactory {
             public void onSelect() {
                 // Children are rebuilt on every selection, so settings changed since the last
                 // selection show up here.
-                initialized = true;
+                selected = true;
                 children.clear();
                 var multi = new MenuLib.MenuItem2(R.id.nav_multi, 0, 0, R.drawable.botones_multitracking, 0, 0,  R.string.qa_trk_multitrack2, R.string.qa_trk_multitrack_sum,  false, null, false);
                 multi.setAction(new MenuLib.MenuAction(activity, R.id.nav_multi){

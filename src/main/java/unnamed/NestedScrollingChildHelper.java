@@ -1,4 +1,6 @@
 package unnamed;
+import androidx.core.view.ViewParentCompat;
+import androidx.core.view.ViewCompat;
 
 import android.view.View;
 import android.view.ViewParent;
@@ -34,7 +36,7 @@ public class NestedScrollingChildHelper {
         if (isNestedScrollingEnabled()) {
             ViewParent parent = getParentForType(0);
             if (parent != null) {
-               return NestedScrollCompat.dispatchNestedFling(parent, view, velocityX,
+               return ViewParentCompat.onNestedFling(parent, view, velocityX,
                         velocityY, consumed);
             }
         }
@@ -45,7 +47,7 @@ public class NestedScrollingChildHelper {
         if (isNestedScrollingEnabled()) {
             ViewParent parent = getParentForType(0);
             if (parent != null) {
-                return NestedScrollCompat.dispatchNestedPreFling(parent, view, velocityX, velocityY);
+                return ViewParentCompat.onNestedPreFling(parent, view, velocityX, velocityY);
             }
         }
         return false;
@@ -83,7 +85,7 @@ public class NestedScrollingChildHelper {
                 // Zeroed so that the return value reflects only what the parent consumed.
                 consumed[0] = 0;
                 consumed[1] = 0;
-                NestedScrollCompat.dispatchNestedPreScroll(parent, view, dx, dy, consumed,
+                ViewParentCompat.onNestedPreScroll(parent, view, dx, dy, consumed,
                         type);
 
                 if (offsetInWindow != null) {
@@ -148,7 +150,7 @@ public class NestedScrollingChildHelper {
                     consumed[1] = 0;
                 }
 
-                NestedScrollCompat.dispatchNestedScroll(parent, view, dxConsumed, dyConsumed,
+                ViewParentCompat.onNestedScroll(parent, view, dxConsumed, dyConsumed,
                         dxUnconsumed, dyUnconsumed, type, consumed);
 
                 if (offsetInWindow != null) {
@@ -240,9 +242,9 @@ public class NestedScrollingChildHelper {
             ViewParent p = view.getParent();
             View child = view;
             while (p != null) {
-                if (NestedScrollCompat.onStartNestedScroll(p, child, view, axes, type)) {
+                if (ViewParentCompat.onStartNestedScroll(p, child, view, axes, type)) {
                     setNestedScrollingParentForType(type, p);
-                    NestedScrollCompat.onNestedScrollAccepted(p, child, view, axes, type);
+                    ViewParentCompat.onNestedScrollAccepted(p, child, view, axes, type);
                     return true;
                 }
                 if (p instanceof View) {
@@ -265,7 +267,7 @@ public class NestedScrollingChildHelper {
     public void stopNestedScrollForType(int type) {
         ViewParent parent = getParentForType(type);
         if (parent != null) {
-            NestedScrollCompat.onStopNestedScroll(parent, view, type);
+            ViewParentCompat.onStopNestedScroll(parent, view, type);
             setNestedScrollingParentForType(type, null);
         }
     }

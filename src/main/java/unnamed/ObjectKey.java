@@ -1,4 +1,5 @@
 package unnamed;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
@@ -7,7 +8,7 @@ public final class ObjectKey implements DigestableKey {
 
     public ObjectKey(Object obj) {
         // The value must be non-null, because digest, equals and hashCode all dereference it.
-        this.value = NullChecks.checkNotNull(obj);
+        this.value = Preconditions.checkNotNull(obj);
     }
 
     @Override

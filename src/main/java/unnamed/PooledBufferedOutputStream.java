@@ -1,10 +1,11 @@
 package unnamed;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Buffered stream whose buffer is borrowed from a BufferPool and returned on close. It must not be
+ * Buffered stream whose buffer is borrowed from a ArrayPool and returned on close. It must not be
  * written to after close, because the buffer is then null.
  */
 public final class PooledBufferedOutputStream extends OutputStream {
@@ -12,14 +13,14 @@ public final class PooledBufferedOutputStream extends OutputStream {
     public final OutputStream out;
     public byte[] buffer;
     public int count;
-    public BufferPool bufferPool;
+    public ArrayPool bufferPool;
 
-    public PooledBufferedOutputStream(OutputStream out, BufferPool bufferPool) {
+    public PooledBufferedOutputStream(OutputStream out, ArrayPool bufferPool) {
         // The default buffer size is 64 KiB.
         this(out, bufferPool, 65536);
     }
 
-    public PooledBufferedOutputStream(OutputStream out, BufferPool bufferPool, int bufferSize) {
+    public PooledBufferedOutputStream(OutputStream out, ArrayPool bufferPool, int bufferSize) {
         this.out = out;
         this.bufferPool = bufferPool;
         this.buffer = bufferPool.get(bufferSize, byte[].class);

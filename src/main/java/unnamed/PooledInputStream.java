@@ -1,4 +1,5 @@
 package unnamed;
+import com.bumptech.glide.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +16,7 @@ public final class PooledInputStream extends InputStream {
     public IOException exception;
 
     static {
-        POOL = CollectionUtil.createQueue(0);
+        POOL = Util.createQueue(0);
     }
 
     /**

@@ -1,4 +1,5 @@
 package unnamed;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * An asynchronous request that reports a single value or an error through its callback.
@@ -11,7 +12,7 @@ public interface RequestTask<T> {
 
     void cleanup();
     
-    DataSourceType getType();
+    DataSource getType();
     
     Class<T> getResultType();
     

@@ -1,4 +1,6 @@
 package unnamed;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.Address;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -15,9 +17,9 @@ public final class Route3 {
 	 * Each argument is checked for null before it is stored.
 	 */
 	public Route3(Address address, Proxy proxy, InetSocketAddress socketAddress) {
-		Preconditions.checkNotNull(address, "address");
-		Preconditions.checkNotNull(proxy, "proxy");
-		Preconditions.checkNotNull(socketAddress, "socketAddress");
+		Intrinsics.checkNotNull(address, "address");
+		Intrinsics.checkNotNull(proxy, "proxy");
+		Intrinsics.checkNotNull(socketAddress, "socketAddress");
 		this.address = address;
 		this.proxy = proxy;
 		this.socketAddress = socketAddress;
@@ -50,8 +52,8 @@ public final class Route3 {
 	public boolean equals(Object other) {
 		if (other instanceof Route3) {
 			Route3 that = (Route3) other;
-			return Preconditions.areEqual(that.address, address)
-					&& Preconditions.areEqual(that.proxy, proxy) && Preconditions.areEqual(that.socketAddress, socketAddress);
+			return Intrinsics.areEqual(that.address, address)
+					&& Intrinsics.areEqual(that.proxy, proxy) && Intrinsics.areEqual(that.socketAddress, socketAddress);
 		}
 		return false;
 	}

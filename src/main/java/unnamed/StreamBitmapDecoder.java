@@ -1,4 +1,12 @@
 package unnamed;
+import com.bumptech.glide.util.MarkEnforcingInputStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.ResourceDecoder;
 
 import android.graphics.Bitmap;
 
@@ -35,22 +43,22 @@ public class StreamBitmapDecoder implements ResourceDecoder {
 
   public Resource decodeStream(InputStream source, int width, int height, Options options)
       throws IOException {
-    final PooledBufferedInputStream invalidatingStream;
+    final RecyclableBufferedInputStream invalidatingStream;
     final boolean ownsInvalidatingStream;
 
     // A stream that is already pooled belongs to the caller and is not released here; a wrapper
     // created here is released in finally.
-    if (source instanceof PooledBufferedInputStream) {
-      invalidatingStream = (PooledBufferedInputStream) source;
+    if (source instanceof RecyclableBufferedInputStream) {
+      invalidatingStream = (RecyclableBufferedInputStream) source;
       ownsInvalidatingStream = false;
     } else {
-        invalidatingStream = new PooledBufferedInputStream(source, arrayPool);
+        invalidatingStream = new RecyclableBufferedInputStream(source, arrayPool);
         ownsInvalidatingStream = true;
     }
 
     // Released even when decode throws.
     final PooledInputStream exceptionCatcher = PooledInputStream.obtain(invalidatingStream);
-    final MarkLimitedInputStream bufferedStream = new MarkLimitedInputStream(exceptionCatcher);
+    final MarkEnforcingInputStream bufferedStream = new MarkEnforcingInputStream(exceptionCatcher);
     final DecodeCallbacks callbacks = new DecodeCallbacks(invalidatingStream, exceptionCatcher);
     try {
       return downsampler.decode(bufferedStream, width, height, options, callbacks);
@@ -62,11 +70,11 @@ public class StreamBitmapDecoder implements ResourceDecoder {
     }
   }
 
-  public static class DecodeCallbacks implements Downsampler.DecodeListener {
-    public final PooledBufferedInputStream stream;
+  public static class DecodeCallbacks implements Downsampler.DecodeCallbacks {
+    public final RecyclableBufferedInputStream stream;
     public final PooledInputStream exceptionCatcher;
 
-    public DecodeCallbacks(PooledBufferedInputStream stream, PooledInputStream exceptionCatcher) {
+    public DecodeCallbacks(RecyclableBufferedInputStream stream, PooledInputStream exceptionCatcher) {
       this.stream = stream;
       this.exceptionCatcher = exceptionCatcher;
     }
@@ -78,7 +86,7 @@ public class StreamBitmapDecoder implements ResourceDecoder {
     }
 
     @Override
-    public void onDecodeComplete(BitmapPool2 bitmapPool, Bitmap downsampled)
+    public void onDecodeComplete(BitmapPool bitmapPool, Bitmap downsampled)
         throws IOException {
       // A read error caught during decoding is rethrown after any decoded bitmap goes back to the
       // pool, so the bitmap is not lost.

@@ -1,4 +1,8 @@
 package unnamed;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import java.math.BigInteger;
 import java.util.regex.Matcher;
@@ -37,7 +41,7 @@ public final class Version implements Comparable {
     }
 
     public int compareToVersion( Version other) {
-        Preconditions.checkNotNullParameter(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         return this.getBigInteger().compareTo(other.getBigInteger());
     }
 
@@ -73,7 +77,7 @@ public final class Version implements Comparable {
 
     @Override
     public String toString() {
-        String suffix = !StringHelper.isEmpty(this.description) ? Preconditions.stringPlus("-", this.description) : "";
+        String suffix = !StringsKt.isBlank(this.description) ? Intrinsics.stringPlus("-", this.description) : "";
         return this.major + "." + this.minor + "." + this.patch + suffix;
     }
 
@@ -98,7 +102,7 @@ public final class Version implements Comparable {
         });
     }
 
-    public Version(int major, int minor, int patch, String description, ConstructorMarker4 constructorMarker) {
+    public Version(int major, int minor, int patch, String description, DefaultConstructorMarker constructorMarker) {
         this(major, minor, patch, description);
     }
 
@@ -116,12 +120,12 @@ public final class Version implements Comparable {
         public Companion() {
         }
 
-        public Companion(ConstructorMarker4 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
         public final Version parse(String version) {
-            // Null or empty input gives null.
-            if (version != null && !StringHelper.isEmpty(version)) {
+            // Null or blank input gives null.
+            if (version != null && !StringsKt.isBlank(version)) {
                 // All three numeric parts are required, so "1.2" returns null. Anything after "-"
                 // becomes the description: "1.2.3-rc.1" gives "rc.1". A part above
                 // Integer.MAX_VALUE makes parseInt throw NumberFormatException instead of
@@ -171,7 +175,7 @@ public final class Version implements Comparable {
 
                 // No suffix gives an empty description, never null.
                 String description = matcher.group(4) != null ? matcher.group(4) : "";
-                Preconditions.checkNotNullExpressionValue(description, "description");
+                Intrinsics.checkNotNullExpressionValue(description, "description");
                 return new Version(major, minor, patch, description, null);
             }
 
