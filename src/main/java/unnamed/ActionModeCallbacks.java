@@ -1,9 +1,11 @@
 package unnamed;
 
+import androidx.appcompat.view.ActionMode;
+
 public interface ActionModeCallbacks {
-    void onSupportActionModeFinished(k5 actionMode);
+    void onSupportActionModeFinished(ActionMode actionMode);
 
-    void onSupportActionModeStarted(k5 actionMode);
+    void onSupportActionModeStarted(ActionMode actionMode);
 
-    k5 onWindowStartingSupportActionMode(k5.a actionModeCallback);
+    ActionMode onWindowStartingSupportActionMode(ActionMode.Callback actionModeCallback);
 }

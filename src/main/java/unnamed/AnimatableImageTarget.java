@@ -1,10 +1,12 @@
 package unnamed;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-public abstract class AnimatableImageTarget extends ViewTarget implements Coder.Callback {
+public abstract class AnimatableImageTarget extends ViewTarget implements Transition.ViewAdapter {
   public Animatable animatable;
 
   public AnimatableImageTarget(ImageView imageView) {
@@ -16,8 +18,8 @@ public abstract class AnimatableImageTarget extends ViewTarget implements Coder.
    * is started or cleared.
    */
   @Override
-  public void onResourceReady(Object resource, Coder coder) {
-    if (coder == null || !coder.animate(resource, this)) {
+  public void onResourceReady(Object resource, Transition coder) {
+    if (coder == null || !coder.transition(resource, this)) {
       this.setResourceInternal(resource);
     } else {
       this.startAnimation(resource);
@@ -68,6 +70,11 @@ public abstract class AnimatableImageTarget extends ViewTarget implements Coder.
 
   public void setDrawable(Drawable drawable) {
     ((ImageView)super.view).setImageDrawable(drawable);
+  }
+
+  @Override
+  public Drawable getCurrentDrawable() {
+    return ((ImageView)super.view).getDrawable();
   }
 
   /**

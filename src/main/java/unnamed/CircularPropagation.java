@@ -1,11 +1,13 @@
 package unnamed;
+import androidx.transition.VisibilityPropagation;
+import androidx.transition.TransitionValues;
 
 import android.graphics.Rect;
 import android.view.ViewGroup;
 
 import androidx.transition.Transition;
 
-public class CircularPropagation extends VisibilityBase {
+public class CircularPropagation extends VisibilityPropagation {
     public float speed = 3.0F;
 
     public CircularPropagation() {
@@ -18,7 +20,7 @@ public class CircularPropagation extends VisibilityBase {
     }
 
     @Override
-    public long getStartDelay(ViewGroup sceneRoot, Transition transition, TransitionValuesData startValues, TransitionValuesData endValues) {
+    public long getStartDelay(ViewGroup sceneRoot, Transition transition, TransitionValues startValues, TransitionValues endValues) {
         if (startValues == null && endValues == null) {
             return 0L;
         } else {
@@ -33,8 +35,8 @@ public class CircularPropagation extends VisibilityBase {
                 viewValues = startValues;
             }
 
-            int viewX = this.getViewX((TransitionValuesData)viewValues);
-            int viewY = this.getViewY((TransitionValuesData)viewValues);
+            int viewX = this.getViewX((TransitionValues)viewValues);
+            int viewY = this.getViewY((TransitionValues)viewValues);
             Rect epicenter = transition.getEpicenter();
             int epicenterX;
             int epicenterY;

@@ -2,22 +2,24 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.request.target.Target;
+
 /**
  * Every callback is a no-op, so subclasses override only the ones they use.
  */
-public abstract class EmptyImageTarget implements m96 {
+public abstract class EmptyImageTarget implements Target {
     @Override
-    public void e(Drawable placeHolderDrawable) {
+    public void onLoadStarted(Drawable placeHolderDrawable) {
 
     }
 
     @Override
-    public void g(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
 
     }
 
     @Override
-    public void j(Drawable drawable) {
+    public void onLoadCleared(Drawable drawable) {
 
     }
 

@@ -1,4 +1,7 @@
 package unnamed;
+import androidx.core.view.ViewCompat;
+import androidx.transition.VisibilityPropagation;
+import androidx.transition.TransitionValues;
 
 import android.graphics.Rect;
 import android.view.Gravity;
@@ -7,13 +10,13 @@ import android.view.ViewGroup;
 
 import androidx.transition.Transition;
 
-public class GravityDelayTransition extends VisibilityBase {
+public class GravityDelayTransition extends VisibilityPropagation {
     public float distanceFactor = 3f;
     public int gravity = Gravity.BOTTOM;
 
     @Override
-    public long getStartDelay(ViewGroup sceneRoot, Transition transition, TransitionValuesData startValues, TransitionValuesData endValues) {
-        TransitionValuesData values = startValues;
+    public long getStartDelay(ViewGroup sceneRoot, Transition transition, TransitionValues startValues, TransitionValues endValues) {
+        TransitionValues values = startValues;
         if (startValues == null && endValues == null) {
             return 0;
         }
@@ -50,11 +53,11 @@ public class GravityDelayTransition extends VisibilityBase {
     public final int distanceToEdge(View sceneRoot, int viewX, int viewY, int epicenterX, int epicenterY, int sceneLeft, int sceneTop, int sceneRight, int sceneBottom) {
         int gravity2 = this.gravity;
         if (gravity2 == Gravity.START) {
-            if (us6.B(sceneRoot) == 1) {
+            if (ViewCompat.getLayoutDirection(sceneRoot) == 1) {
                 gravity2 = Gravity.RIGHT;
             } else gravity2 = Gravity.LEFT;
         } else if (gravity2 == Gravity.END) {
-            if (us6.B(sceneRoot) == 1) {
+            if (ViewCompat.getLayoutDirection(sceneRoot) == 1) {
                 gravity2 = Gravity.LEFT;
             } else gravity2 = Gravity.RIGHT;
         }

@@ -1,4 +1,5 @@
 package unnamed;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -6,14 +7,14 @@ import android.widget.ImageView;
 
 public class ImageTargetFactory {
 
-    public ImageTarget createTarget (ImageView view,
+    public ViewTarget createTarget (ImageView view,
                                                       Class clazz) {
-        // Only Bitmap itself matches here, while any Drawable subclass gets a DrawableTarget.
+        // Only Bitmap itself matches here, while any Drawable subclass gets a DrawableImageViewTarget.
         // Other types throw.
         if (Bitmap.class.equals(clazz)) {
-            return new BitmapTarget(view);
+            return new ImageViewTarget(view);
         } else if (Drawable.class.isAssignableFrom(clazz)) {
-            return new DrawableTarget(view);
+            return new DrawableImageViewTarget(view);
         } else {
             throw new IllegalArgumentException("Unhandled class: " + clazz
                     + ", try .as*(Class).transcode(ResourceTranscoder)");

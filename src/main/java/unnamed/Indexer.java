@@ -1,4 +1,5 @@
 package unnamed;
+import org.oscim.theme.XmlRenderThemeStyleMenu;
 
 import java.util.Set;
 
@@ -6,5 +7,5 @@ import java.util.Set;
  * Returns the set found for the given menu.
  */
 public interface Indexer {
-    Set find(VtmThemeMenu menu);
+    Set find(XmlRenderThemeStyleMenu menu);
 }

@@ -1,7 +1,9 @@
 package unnamed;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class MaskedIntArray {
-    public static final Companion companion = new Companion((ConstructorMarker4) null);
+    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
     // Bit i of the mask is set once values[i] has been assigned.
     public int mask;
     public final int[] values = new int[10];
@@ -39,7 +41,7 @@ public final class MaskedIntArray {
      * Only slots set in the other array overwrite this one; the rest keep their values.
      */
     public final void mergeFrom(MaskedIntArray maskedIntArray) {
-        hi3.i(maskedIntArray, "other");
+        Intrinsics.checkNotNullParameter(maskedIntArray, "other");
         for (int i = 0; i < 10; i++) {
             if (maskedIntArray.hasValue(i)) {
                 setValue(i, maskedIntArray.getValue(i));
@@ -63,7 +65,7 @@ public final class MaskedIntArray {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker4 constructorMarker4) {
+        public Companion(DefaultConstructorMarker constructorMarker4) {
             this();
         }
 

@@ -1,8 +1,9 @@
 package unnamed;
+import androidx.core.view.NestedScrollingParent2;
 
 import android.view.View;
 
-public interface NestedScrollCallback extends NestedScrollParent {
+public interface NestedScrollCallback extends NestedScrollingParent2 {
 	/**
 	 * nested scroll report with consumed and unconsumed distances, an input type and an output
 	 * array

@@ -27,7 +27,7 @@ public class Pair2 {
             return false;
         }
         Pair2 p = (Pair2) o;
-        return ws4.a(p.first, first) && ws4.a(p.second, second);
+        return ObjectsCompat.equal(p.first, first) && ObjectsCompat.equal(p.second, second);
     }
 
     @Override

@@ -1,4 +1,6 @@
 package unnamed;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -15,6 +17,6 @@ public abstract class ResourceCompat {
     }
 
     public static Drawable resolveDrawable(Context context, int resId) {
-        return nj5.g().i(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

@@ -1,4 +1,6 @@
 package unnamed;
+import androidx.core.view.OneShotPreDrawListener;
+import androidx.core.view.ViewCompat;
 
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -14,7 +16,7 @@ import java.util.Map;
 
 public abstract class TransitionSupport {
     /**
-     * Only views for which us6.K returns non-null are added. Entries from index size onward are
+     * Only views for which ViewCompat.getTransitionName returns non-null are added. Entries from index size onward are
      * walked while the list grows, so all descendants get visited. Duplicates are checked only
      * against entries that were present before the call.
      */
@@ -23,7 +25,7 @@ public abstract class TransitionSupport {
         if (containsView(list, view, size)) {
             return;
         }
-        if (us6.K(view) != null) {
+        if (ViewCompat.getTransitionName(view) != null) {
             list.add(view);
         }
         for (int i = size; i < list.size(); i++) {
@@ -33,7 +35,7 @@ public abstract class TransitionSupport {
                 int childCount = viewGroup.getChildCount();
                 for (int i2 = 0; i2 < childCount; i2++) {
                     View childAt = viewGroup.getChildAt(i2);
-                    if (!containsView(list, childAt, size) && us6.K(childAt) != null) {
+                    if (!containsView(list, childAt, size) && ViewCompat.getTransitionName(childAt) != null) {
                         list.add(childAt);
                     }
                 }
@@ -68,11 +70,11 @@ public abstract class TransitionSupport {
     public abstract Object cloneTransition(Object obj);
 
     /**
-     * When us6.U(view) is false, rect is left untouched. Otherwise each ancestor's scroll, matrix
+     * When ViewCompat.isLaidOut(view) is false, rect is left untouched. Otherwise each ancestor's scroll, matrix
      * and position are applied in turn, then the root's screen location is added.
      */
     public void getBoundsOnScreen(View view, Rect rect) {
-        if (!us6.U(view)) {
+        if (!ViewCompat.isLaidOut(view)) {
             return;
         }
         RectF rectF = new RectF();
@@ -114,7 +116,7 @@ public abstract class TransitionSupport {
     public abstract Object wrapTransition(Object obj);
 
     /**
-     * The result lines up with the input by index, holding each view's us6.K value before us6.L0
+     * The result lines up with the input by index, holding each view's ViewCompat.getTransitionName value before ViewCompat.setTransitionName
      * is called with null.
      */
     public ArrayList captureTransitionNames(ArrayList arrayList) {
@@ -122,8 +124,8 @@ public abstract class TransitionSupport {
         int size = arrayList.size();
         for (int i = 0; i < size; i++) {
             View view = (View) arrayList.get(i);
-            arrayList2.add(us6.K(view));
-            us6.L0(view, null);
+            arrayList2.add(ViewCompat.getTransitionName(view));
+            ViewCompat.setTransitionName(view, null);
         }
         return arrayList2;
     }
@@ -135,27 +137,27 @@ public abstract class TransitionSupport {
         final ArrayList arrayList = new ArrayList();
         for (int i = 0; i < arraySize; i = i + 1) {
             View view2 = (View) sourceViews.get(i);
-            String transitionName = us6.K(view2);
+            String transitionName = ViewCompat.getTransitionName(view2);
             arrayList.add(transitionName);
             if (transitionName != null) {
-                us6.L0(view2, null);
+                ViewCompat.setTransitionName(view2, null);
                 String str = (String) map.get(transitionName);
                 // Only the first target whose name matches receives the source's name.
                 for (int j = 0; j < arraySize; j = j + 1) {
                     if (str.equals(targetNames.get(j))) {
-                        us6.L0((View) targetViews.get(j), transitionName);
+                        ViewCompat.setTransitionName((View) targetViews.get(j), transitionName);
                         break;
                     }
                 }
             }
         }
         // Puts the original transition names back afterwards.
-        ou4.a(view, new Runnable() {
+        OneShotPreDrawListener.add(view, new Runnable() {
             @Override 
             public void run() {
                 for (int i = 0; i < arraySize; i++) {
-                    us6.L0((View) targetViews.get(i), (String) targetNames.get(i));
-                    us6.L0((View) sourceViews.get(i), (String) arrayList.get(i));
+                    ViewCompat.setTransitionName((View) targetViews.get(i), (String) targetNames.get(i));
+                    ViewCompat.setTransitionName((View) sourceViews.get(i), (String) arrayList.get(i));
                 }
             }
         });
