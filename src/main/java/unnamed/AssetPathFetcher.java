@@ -1,4 +1,7 @@
 package unnamed;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
 
 import android.content.res.AssetManager;
 import android.util.Log;
@@ -22,7 +25,7 @@ public abstract class AssetPathFetcher<T> implements DataFetcher<T> {
   }
 
   @Override
-  public void execute(Request request, FetchCallback<? super T> callback) {
+  public void loadData(Priority priority, DataCallback<? super T> callback) {
     try {
       // The result is kept so cleanup can close it. If readData throws, the field keeps its
       // previous value.
@@ -56,8 +59,8 @@ public abstract class AssetPathFetcher<T> implements DataFetcher<T> {
   }
 
   @Override
-  public DataSource2 getRequest() {
-    return DataSource2.LOCAL;
+  public DataSource getDataSource() {
+    return DataSource.LOCAL;
   }
 
   public abstract T readData(AssetManager assetManager, String path) throws IOException;

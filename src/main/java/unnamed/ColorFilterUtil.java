@@ -1,9 +1,10 @@
 package unnamed;
+import org.mapsforge.core.graphics.Filter;
 
 abstract public class ColorFilterUtil {
 
-    public static int applyFilter(final int color, ColorFilterType filterType) {
-        if (filterType == ColorFilterType.NONE)
+    public static int applyFilter(final int color, Filter filterType) {
+        if (filterType == Filter.NONE)
             return color;
         // Packed ARGB. >>> keeps alpha unsigned, so 0x80FF0000 gives a = 128. Alpha passes through
         // unchanged.

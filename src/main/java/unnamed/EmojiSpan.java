@@ -1,4 +1,6 @@
 package unnamed;
+import androidx.core.util.Preconditions;
+import androidx.emoji2.text.EmojiMetadata;
 
 import android.graphics.Paint;
 import android.text.style.ReplacementSpan;
@@ -18,7 +20,7 @@ public abstract class EmojiSpan extends ReplacementSpan {
      * Creates an EmojiSpan, given an EmojiMetadata
      */
     public EmojiSpan(EmojiMetadata metadata) {
-        Preconditions3.checkNotNull(metadata, "metadata cannot be null");
+        Preconditions.checkNotNull(metadata, "metadata cannot be null");
         this.metadata = metadata;
     }
 

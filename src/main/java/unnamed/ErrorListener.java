@@ -1,8 +1,9 @@
 package unnamed;
+import kotlin.coroutines.CoroutineContext;
 
 import java.lang.reflect.InvocationTargetException;
 
-public interface ErrorListener extends CoroutineContext.b {
+public interface ErrorListener extends CoroutineContext.Element {
     DefaultErrorListener DEFAULT = DefaultErrorListener.INSTANCE;
 
     /**
@@ -10,7 +11,7 @@ public interface ErrorListener extends CoroutineContext.b {
      */
     void onFailure(CoroutineContext context, Throwable throwable) throws IllegalAccessException, InvocationTargetException;
 
-    final class DefaultErrorListener implements CoroutineContext.c {
+    final class DefaultErrorListener implements CoroutineContext.Key {
         public static final DefaultErrorListener INSTANCE = new DefaultErrorListener();
     }
 }

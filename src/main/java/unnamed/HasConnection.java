@@ -1,10 +1,11 @@
 package unnamed;
+import kotlin.coroutines.CoroutineContext;
 
 /**
- * Gives access to the implementing object's op1 connection.
+ * Gives access to the implementing object's CoroutineContext connection.
  */
 public interface HasConnection {
 
-	op1 getConnection();
+	CoroutineContext getConnection();
 
 }

@@ -1,4 +1,5 @@
 package unnamed;
+import com.bumptech.glide.load.DataSource;
 
 import android.content.ContentResolver;
 import android.net.Uri;
@@ -10,7 +11,7 @@ import java.io.IOException;
 /**
  * Base for fetchers that open a content Uri. Subclasses open and close the resource.
  */
-public abstract class LocalUriFetcher implements DataFetcher {
+public abstract class LocalUriFetcher implements RequestTask {
     public Object data;
     public final ContentResolver contentResolver;
     public final Uri uri;
@@ -21,7 +22,7 @@ public abstract class LocalUriFetcher implements DataFetcher {
     }
 
     @Override
-    public final void execute(Request request, DataFetcher.FetchCallback callback) {
+    public final void execute(Priority priority, RequestTask.RequestCallback callback) {
         try {
             // The result is stored before the callback runs, so cleanup can close it later.
             callback.onSuccess(this.data = this.openResource(this.uri, this.contentResolver));
@@ -55,8 +56,8 @@ public abstract class LocalUriFetcher implements DataFetcher {
     }
 
     @Override
-    public DataSource2 getRequest() {
-        return DataSource2.LOCAL;
+    public DataSource getType() {
+        return DataSource.LOCAL;
     }
 
     public abstract void closeResource(Object data) throws IOException;

@@ -1,4 +1,6 @@
 package unnamed;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.Iterator;
 
@@ -7,9 +9,9 @@ import java.util.Iterator;
  */
 public final class TransformingSequence implements IteratorSource {
     public final IteratorSource sequence;
-    public final tx2 transformer;
+    public final Function1 transformer;
 
-    public TransformingSequence(IteratorSource sequence, tx2 transformer) {
+    public TransformingSequence(IteratorSource sequence, Function1 transformer) {
         this.sequence = sequence;
         this.transformer = transformer;
     }
@@ -18,7 +20,7 @@ public final class TransformingSequence implements IteratorSource {
     public Iterator iterator() {
         // Each iterator call starts a fresh pass over the source sequence. hasNext never invokes
         // the transformer.
-        class TransformingIterator implements Iterator, ArrayIterable {
+        class TransformingIterator implements Iterator, KMappedMarker {
             private final Iterator iterator = sequence.iterator();
 
             public TransformingIterator() {

@@ -1,4 +1,6 @@
 package unnamed;
+import com.bumptech.glide.load.model.Headers;
+import com.bumptech.glide.util.Preconditions;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -15,36 +17,36 @@ import java.util.Map;
 public class UrlCacheKey implements DigestableKey {
     public final URL url;
     public final String urlString;
-    public final RequestHeaders headers;
+    public final Headers headers;
     public volatile byte[] cacheKeyBytes;
     public String escapedUrl;
     public URL parsedUrl;
     public int hashCache;
 
     public UrlCacheKey(String url) {
-        this(url, RequestHeaders.DEFAULT);
+        this(url, Headers.DEFAULT);
     }
 
     public UrlCacheKey(URL url) {
-        this(url, RequestHeaders.DEFAULT);
+        this(url, Headers.DEFAULT);
     }
 
-    public UrlCacheKey(URL url, RequestHeaders headers) {
-        this.url = NullChecks.checkNotNull(url);
+    public UrlCacheKey(URL url, Headers headers) {
+        this.url = Preconditions.checkNotNull(url);
         this.urlString = null;
-        this.headers = NullChecks.checkNotNull(headers);
+        this.headers = Preconditions.checkNotNull(headers);
     }
 
-    public UrlCacheKey(String url, RequestHeaders headers) {
+    public UrlCacheKey(String url, Headers headers) {
         this.url = null;
         // A String url must be non-empty; a URL must be non-null.
-        this.urlString = NullChecks.checkNotEmpty(url);
-        this.headers = NullChecks.checkNotNull(headers);
+        this.urlString = Preconditions.checkNotEmpty(url);
+        this.headers = Preconditions.checkNotNull(headers);
     }
 
 
     public String getCacheKey() {
-        return urlString != null ? urlString : NullChecks.checkNotNull(url).toString();
+        return urlString != null ? urlString : Preconditions.checkNotNull(url).toString();
     }
 
 
@@ -83,7 +85,7 @@ public class UrlCacheKey implements DigestableKey {
         if (TextUtils.isEmpty(escapedUrl)) {
             String unescapedUrl = urlString;
             if (TextUtils.isEmpty(unescapedUrl)) {
-                URL url = NullChecks.checkNotNull(this.url);
+                URL url = Preconditions.checkNotNull(this.url);
                 unescapedUrl = url.toString();
             }
             // These characters pass through unchanged, so existing %XX escapes and separators

@@ -1,4 +1,5 @@
 package unnamed;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class Utf8Sizes {
     /**
@@ -6,9 +7,9 @@ public abstract class Utf8Sizes {
      * + 2 + 3 = 6.
      */
     public static final long utf8Size(String str, int i, int i2) {
-        Preconditions.checkNotNullParameter(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
         if (!(i >= 0)) {
-            throw new IllegalArgumentException(Preconditions.concat("beginIndex < 0: ", Integer.valueOf(i)).toString());
+            throw new IllegalArgumentException(Intrinsics.stringPlus("beginIndex < 0: ", Integer.valueOf(i)).toString());
         } else if (!(i2 >= i)) {
             throw new IllegalArgumentException(("endIndex < beginIndex: " + i2 + " < " + i).toString());
         } else if (i2 <= str.length()) {
