@@ -1,6 +1,11 @@
 package unnamed;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Reflection;
 
-public abstract class ArityFunction extends BaseLambda implements ArityAware
+public abstract class ArityFunction extends ContinuationImpl implements FunctionBase
 {
 	public final int arity;
 
@@ -11,11 +16,11 @@ public abstract class ArityFunction extends BaseLambda implements ArityAware
 
 	@Override
 	public String toString() {
-		// Without a completion the lambda is rendered through ReflectionHelper. Otherwise the base
+		// Without a completion the lambda is rendered through Reflection. Otherwise the base
 		// toString applies.
 		if (this.getCompletion() == null) {
-			String rendered = ReflectionHelper.renderLambda(this);
-			Preconditions.checkNotNullExpressionValue(rendered, "renderLambdaToString(this)");
+			String rendered = Reflection.renderLambdaToString(this);
+			Intrinsics.checkNotNullExpressionValue(rendered, "renderLambdaToString(this)");
 			return rendered;
 		} else {
 			return super.toString();

@@ -1,4 +1,9 @@
 package unnamed;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.CancelHandler;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds a completed continuation's result together with its cancel callbacks. The state counts as
@@ -58,7 +63,7 @@ public final class CompletedState {
     /**
      * cancelHandler runs before onCancellation. A null callback is skipped.
      */
-    public final void invokeHandlers(CancellableContinuation cancellableContinuation, Throwable th) {
+    public final void invokeHandlers(CancellableContinuationImpl cancellableContinuation, Throwable th) {
         CancelHandler cancelHandler = this.cancelHandler;
         if (cancelHandler != null) {
             cancellableContinuation.callCancelHandler(cancelHandler, th);
@@ -77,7 +82,7 @@ public final class CompletedState {
             return false;
         }
         CompletedState completedState = (CompletedState) obj;
-        return Preconditions.areEqual(this.result, completedState.result) && Preconditions.areEqual(this.cancelHandler, completedState.cancelHandler) && Preconditions.areEqual(this.onCancellation, completedState.onCancellation) && Preconditions.areEqual(this.idempotentResume, completedState.idempotentResume) && Preconditions.areEqual(this.cancelCause, completedState.cancelCause);
+        return Intrinsics.areEqual(this.result, completedState.result) && Intrinsics.areEqual(this.cancelHandler, completedState.cancelHandler) && Intrinsics.areEqual(this.onCancellation, completedState.onCancellation) && Intrinsics.areEqual(this.idempotentResume, completedState.idempotentResume) && Intrinsics.areEqual(this.cancelCause, completedState.cancelCause);
     }
 
     /**
@@ -106,7 +111,7 @@ public final class CompletedState {
      * idempotentResume, 16 cancelCause. Bit 1 has no effect, because result is always passed
      * through.
      */
-    public CompletedState(Object result, CancelHandler cancelHandler, Function1 onCancellation, Object idempotentResume, Throwable cancelCause, int mask, ConstructorMarker4 constructorMarker) {
+    public CompletedState(Object result, CancelHandler cancelHandler, Function1 onCancellation, Object idempotentResume, Throwable cancelCause, int mask, DefaultConstructorMarker constructorMarker) {
         this(result, (mask & 2) != 0 ? null : cancelHandler, (mask & 4) != 0 ? null : onCancellation, (mask & 8) != 0 ? null : idempotentResume, (mask & 16) != 0 ? null : cancelCause);
     }
 }

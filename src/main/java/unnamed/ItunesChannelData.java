@@ -1,4 +1,7 @@
 package unnamed;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -307,17 +310,17 @@ public final class ItunesChannelData implements Serializable {
         // Each set bit of defaultsMask replaces the matching argument with its default value.
         public Builder(String author, List categories, String duration, String explicit, String image,
                 List keywords, String newsFeedUrl, ItunesOwner owner, String subtitle, String summary,
-                String type, int defaultsMask, ConstructorMarker2 marker) {
+                String type, int defaultsMask, DefaultConstructorMarker marker) {
             // Bit map of defaultsMask: 0x1 author, 0x2 categories, 0x4 duration, 0x8 explicit,
             // 0x10 image, 0x20 keywords, 0x40 newsFeedUrl, 0x80 owner, 0x100 subtitle, 0x200
             // summary, 0x400 type. For example, mask 0x22 replaces categories with a new ArrayList
-            // and keywords with ListUtils.emptyList(), and keeps the other arguments.
+            // and keywords with CollectionsKt.emptyList(), and keeps the other arguments.
             this((defaultsMask & 1) != 0 ? null : author,
                     (defaultsMask & 2) != 0 ? new ArrayList() : categories,
                     (defaultsMask & 4) != 0 ? null : duration,
                     (defaultsMask & 8) != 0 ? null : explicit,
                     (defaultsMask & 0x10) != 0 ? null : image,
-                    (defaultsMask & 0x20) != 0 ? ListUtils.emptyList() : keywords,
+                    (defaultsMask & 0x20) != 0 ? CollectionsKt.emptyList() : keywords,
                     (defaultsMask & 0x40) != 0 ? null : newsFeedUrl,
                     (defaultsMask & 0x80) != 0 ? null : owner,
                     (defaultsMask & 0x100) != 0 ? null : subtitle,

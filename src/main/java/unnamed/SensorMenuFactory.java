@@ -27,18 +27,18 @@ public abstract class SensorMenuFactory {
                 boolean ais=false;
                 // AIS, vario and APRS appear only when BuildFlags.fullVersion is set and the
                 // sensor is enabled. The other sensors depend only on being enabled.
-                if (BuildFlags.fullVersion && Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.AIS)) ais=true;
-                boolean hrm=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.HEARTLOGGER);
-                boolean ant=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.ANTLOGGER);
-                boolean csc=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.CADENCESPEED);
-                boolean cyc=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.CYCLE_POWER);
-                boolean tmp=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.TEMPE_HUME);
-                boolean baro_temp=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.BARO_TEMP);
-                boolean tpms=Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.TPMS);
+                if (BuildFlags.fullVersion && Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.AIS)) ais=true;
+                boolean hrm=Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.HEARTLOGGER);
+                boolean ant=Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.ANTLOGGER);
+                boolean csc=Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.CADENCESPEED);
+                boolean cyc=Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.CYCLE_POWER);
+                boolean tmp=Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.TEMPE_HUME);
+                boolean baro_temp=Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.BARO_TEMP);
+                boolean tpms=Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.TPMS);
                 boolean vario=false;
-                if (BuildFlags.fullVersion && Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.VARIO)) vario=true;
+                if (BuildFlags.fullVersion && Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.VARIO)) vario=true;
                 boolean aprs=false;
-                if (BuildFlags.fullVersion && Aplicacion.instance.tracker.isSensorEnabled(TrackerService.TrackerType.APRS)) aprs=true;
+                if (BuildFlags.fullVersion && Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.APRS)) aprs=true;
 
                 MenuLib.MenuItem2 gpsMi = new MenuLib.MenuItem2(R.id.nav_start_gps2, R.drawable.botones_gps_off,
                         R.string.qa_trk_gps);
