@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public class AssetFdLoader extends AssetPathFetcher {
   @Override
-  public Class getResultType() {
+  public Class getDataClass() {
     return AssetFileDescriptor.class;
   }
 

@@ -4,7 +4,7 @@ import java.nio.IntBuffer;
 
 public interface BufferFiller extends GlApi
 {
-    void fillBuffer(int i, IntBuffer intBuffer);
+    void drawBuffers(int i, IntBuffer intBuffer);
 
-    void release(int i);
+    void readBuffer(int i);
 }

@@ -1,10 +1,13 @@
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
 /**
  * Holds immutable SQL text and optional positional arguments. The arguments are bound when bindTo
  * is called.
  */
-public final class SqlQuery implements SqlBindable {
+public final class SqlQuery implements SupportSQLiteQuery {
     public final String sql;
     public final Object[] bindArgs;
 
@@ -21,7 +24,7 @@ public final class SqlQuery implements SqlBindable {
      * Float is widened to double; Integer, Short and Byte are widened to long; Boolean is stored
      * as 1 or 0. Any other type throws IllegalArgumentException.
      */
-    public static void bindArg(SqliteProgram statement, int index, Object arg) {
+    public static void bindArg(SupportSQLiteProgram statement, int index, Object arg) {
         if (arg == null) {
             statement.bindNull(index);
         } else if (arg instanceof byte[]) {
@@ -52,7 +55,7 @@ public final class SqlQuery implements SqlBindable {
     /**
      * A null array binds nothing. Parameter indexes are 1-based, so args[0] goes to index 1.
      */
-    public static void bindAll(SqliteProgram statement, Object[] args) {
+    public static void bindAll(SupportSQLiteProgram statement, Object[] args) {
         if (args == null) {
             return;
         }
@@ -67,7 +70,12 @@ public final class SqlQuery implements SqlBindable {
     }
 
     @Override
-    public void bindTo(SqliteProgram instance) {
+    public void bindTo(SupportSQLiteProgram instance) {
         bindAll(instance, bindArgs);
+    }
+
+    @Override
+    public int getArgCount() {
+        return bindArgs == null ? 0 : bindArgs.length;
     }
 }
