@@ -479,7 +479,7 @@ public abstract class ChartDataBuilder {
                         break;
                     }
 
-                    windowSize += segmentDistances[leftIndex] + segmentDistances[rightIndex];
+                    windowSize += segmentDistances[leftIndex + 1] + segmentDistances[rightIndex];
 
                     if (windowSize >= 50.0) {
                         // A rise-over-run ratio, not a percent. Example: 5 of elevation over a
@@ -579,7 +579,7 @@ public abstract class ChartDataBuilder {
                         break;
                     }
 
-                    windowSize += segmentDistances[leftIndex] + segmentDistances[rightIndex];
+                    windowSize += segmentDistances[leftIndex + 1] + segmentDistances[rightIndex];
                     if (windowSize >= 50.0) {
                         long timeDelta = timestamps[rightIndex] - timestamps[leftIndex];
                         // A zero time span is skipped, yet the sample still ends its search
