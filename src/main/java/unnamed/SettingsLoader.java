@@ -146,7 +146,7 @@ public class SettingsLoader {
         s.thumbsDir = root + AppConstants.cacheDir;
         s.logDir = s.tracksDir;
         s.tempDir = app.getTempDir().getAbsolutePath();
-        s.rootPath = root;
+        s.rootPath = root + File.separator;
     }
 
     /**
@@ -410,9 +410,9 @@ public class SettingsLoader {
         app.settings.defaultTrackType = TrackTypes.getIdByName(trackTypeName);
 
         // KML/KMZ settings
-        app.settings.kmlClampToGround = prefs.getBoolean("kml_clamptoground", false);
-        app.settings.kmzTrack = prefs.getBoolean("kmz_track", true);
-        app.settings.kmzPath = prefs.getBoolean("kmz_path", true);
+        app.settings.altitudeClampToGround = app.settings.kmlClampToGround = prefs.getBoolean("kml_clamptoground", false);
+        app.settings.kmlExportTracks = app.settings.kmzTrack = prefs.getBoolean("kmz_track", true);
+        app.settings.kmlExportPaths = app.settings.kmzPath = prefs.getBoolean("kmz_path", true);
         app.settings.kmzCompress = prefs.getBoolean("kmz_compress", false);
         app.settings.kmzMaxDim = PreferenceUtils.getInt(prefs, "kmz_max_dim", 1024);
         app.settings.appendDate = prefs.getBoolean("append_date", true);

@@ -1043,10 +1043,14 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     }
 
     /**
-     * Drops every segment; the next startNewSegment() begins an empty one.
+     * Drops the current segment when it holds no points, so the next startNewSegment() leaves no
+     * empty one behind; the points of earlier segments stay.
      */
     public synchronized void clear() {
-        this.segments = new ArrayList();
+        if (this.current == null || this.current.size() > 0) return;
+        List arr = new ArrayList(this.segments);
+        arr.remove(this.current);
+        this.segments = arr;
         this.current = null;
     }
 

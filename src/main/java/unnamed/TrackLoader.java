@@ -132,8 +132,7 @@ public class TrackLoader {
 		}
 		
 		/**
-		 * Start and change messages discard all points so far; only samples after the last one
-		 * survive.
+		 * A start or lap message begins a new segment; the samples read so far stay.
 		 */
 		public final void reset() {
 			if (track != null) {

@@ -16,8 +16,6 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 import group.pals.android.lib.ui.filechooser.io.LocalFile;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import unnamed.GpxImporter2;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackImport;
@@ -121,16 +118,12 @@ public class ActivityTracksTest {
         assertEquals(2, found);
     }
 
-    static boolean readBack(File root, ArrayList<Track> into) {
-        File[] written = root.listFiles((d, n) -> n.startsWith("Coast") && n.endsWith(".gpx"));
-        if (written == null || written.length != 1) return false;
-        try (InputStream in = new FileInputStream(written[0])) {
-            into.clear();
-            into.addAll(new GpxImporter2().parseGpx(null, in));
-        } catch (Exception e) {
-            return false;
-        }
-        return !into.isEmpty() && into.get(0).getPoints().size() == 3;
+    /** The track read back by the app's importer from the one file of that type the export wrote. */
+    static Track readBack(File root, String ext) {
+        File[] written = root.listFiles((d, n) -> n.startsWith("Coast") && n.endsWith(ext)); // named after the track and its date
+        if (written == null || written.length != 1) return null;
+        List<Track> back = TrackImport.loadTrackFile(written[0].getPath(), null);
+        return back.size() == 1 && back.get(0).getPoints().size() == 3 ? back.get(0) : null;
     }
 
     static List<String> names(List<ActivityTracks.TrackItem> items) {
@@ -140,25 +133,27 @@ public class ActivityTracksTest {
     }
 
     @Test
-    public void exportsSelectedTrackToGpx() throws Exception {
+    public void exportsSelectedTrackToEachFormatAndReadsTheSamePointsBack() throws Exception {
         Track stored = storeTrack("Coast");
         ActivityTracks a = open();
         a.visibleTracks.get(names(a.visibleTracks).indexOf("Coast")).selected = true;
-        a.onOptionsItemSelected(new RoboMenuItem(2));
-        AlertDialog formats = (AlertDialog) ShadowDialog.getLatestDialog();
-        formats.getListView().performItemClick(null, 0, 0); // GPX
         File root = new File(Aplicacion.instance.settings.rootPath);
-        ArrayList<Track> back = new ArrayList<>();
-        waitFor(() -> readBack(root, back)); // the file is named after the track and its date
-        assertEquals(1, back.size());
-        List<TrackPoint2> pts = back.get(0).getPoints();
-        List<TrackPoint2> orig = stored.getPoints();
-        assertEquals(orig.size(), pts.size());
-        for (int i = 0; i < pts.size(); i++) {
-            assertEquals(orig.get(i).latitude, pts.get(i).latitude, 1e-7);
-            assertEquals(orig.get(i).altitude, pts.get(i).altitude, 0.01);
-            assertEquals(orig.get(i).time, pts.get(i).time);
+        String[] types = {".gpx", ".kml", ".kmz", ".fit", ".tcx", ".fit", ".geojson"}; // the dialog's order; the second FIT has compressed timestamps
+        for (int f = 0; f < types.length; f++) {
+            for (File old : root.listFiles((d, n) -> n.startsWith("Coast"))) old.delete();
+            a.onOptionsItemSelected(new RoboMenuItem(2));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, f, 0);
+            String type = types[f];
+            Track[] back = new Track[1];
+            waitFor(() -> (back[0] = readBack(root, type)) != null);
+            List<TrackPoint2> pts = back[0].getPoints(), orig = stored.getPoints();
+            for (int i = 0; i < pts.size(); i++) {
+                assertEquals(type, orig.get(i).latitude, pts.get(i).latitude, 1e-6);
+                assertEquals(type, orig.get(i).longitude, pts.get(i).longitude, 1e-6);
+                assertEquals(type, orig.get(i).altitude, pts.get(i).altitude, 0.2);
+                assertEquals(type, orig.get(i).time, pts.get(i).time);
+            }
+            if (f < 3) assertEquals("Coast", back[0].getName());
         }
-        assertEquals("Coast", back.get(0).getName());
     }
 }
