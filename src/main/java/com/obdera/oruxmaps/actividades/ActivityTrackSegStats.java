@@ -13,6 +13,7 @@ import unnamed.FormatUtils;
 import unnamed.IconUtil;
 import unnamed.ScreenCapture;
 import unnamed.Track;
+import unnamed.TrackStatsPanel;
 import unnamed.VibrationHelper;
 
 /**
@@ -61,12 +62,12 @@ public class ActivityTrackSegStats extends MiSherlockFragmentActivity {
         TextView tv_minAlt = findViewById(R.id.tv_minalt);
         tv_name.setText(miTrack.getName());
         tv_dist.setText(FormatUtils.formatSpeed(miTrack.avgSpeed));
-        tv_desnivel_up.setText(FormatUtils.formatDistance(miTrack.totalAscent));
-        tv_desnivel_down.setText(FormatUtils.formatDistance(miTrack.totalDescent));
+        tv_desnivel_up.setText(TrackStatsPanel.altitude(miTrack.totalAscent, aplicacion.settings));
+        tv_desnivel_down.setText(TrackStatsPanel.altitude(miTrack.totalDescent, aplicacion.settings));
         // ±Double.MAX_VALUE mark "no altitude data", shown as a blank field rather than an extreme
         // number.
-        tv_maxAlt.setText(miTrack.maxElevation > -Double.MAX_VALUE ? FormatUtils.formatDistance(miTrack.maxElevation) : "");
-        tv_minAlt.setText(miTrack.minElevation < Double.MAX_VALUE ? FormatUtils.formatDistance(miTrack.minElevation) : "");
+        tv_maxAlt.setText(miTrack.maxElevation > -Double.MAX_VALUE ? TrackStatsPanel.altitude(miTrack.maxElevation, aplicacion.settings) : "");
+        tv_minAlt.setText(miTrack.minElevation < Double.MAX_VALUE ? TrackStatsPanel.altitude(miTrack.minElevation, aplicacion.settings) : "");
         fitStatsToScreen();
     }
 
