@@ -48,6 +48,7 @@ public class TrackLoader {
 			}
 		}
 		
+		track.clear(); // the empty segment a closing lap message started
 		new HeartRateZones().collect(track);
 		return track;
 	}

@@ -146,6 +146,7 @@ public class ActivityTracksTest {
             String type = types[f];
             Track[] back = new Track[1];
             waitFor(() -> (back[0] = readBack(root, type)) != null);
+            assertEquals(type, 1, back[0].getSegments().size());
             List<TrackPoint2> pts = back[0].getPoints(), orig = stored.getPoints();
             for (int i = 0; i < pts.size(); i++) {
                 assertEquals(type, orig.get(i).latitude, pts.get(i).latitude, 1e-6);
