@@ -52,6 +52,8 @@ public class GpxWaypointParser {
         final SimpleDateFormat dateformat5 = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss", local);
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handler matches local names and the extension namespace uri.
+        spf.setNamespaceAware(true);
         try {
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();

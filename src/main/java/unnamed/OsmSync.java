@@ -19,8 +19,8 @@ import java.util.stream.Stream;
 public class OsmSync {
     /** OSM API address; tests point it at a local server. */
     public static String API_URL = "https://api.openstreetmap.org/api/0.6/";
-    /** Overpass API address (ends with "?data="); tests point it at a local server. */
-    public static String OVERPASS_URL = "https://overpass-api.de/api/interpreter?data=";
+    /** Default of the "overpass_url" setting, the Overpass API address (ends with "?data="). */
+    public static final String OVERPASS_URL = "https://overpass-api.de/api/interpreter?data=";
 
 
     /**
@@ -412,7 +412,7 @@ public class OsmSync {
          * inArea may append an area statement to it.
          */
         public OverpassQuery(int timeout, long maxsize) {
-            header.append(OVERPASS_URL)
+            header.append(ProfileUtils2.getDefaultPrefs().getString("overpass_url", OVERPASS_URL))
                     .append("[timeout:")
                     .append(timeout).append("]")
                     .append("[maxsize:")

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The Overpass query the OSM POI search sends. */
+@RunWith(RobolectricTestRunner.class)
 public class OsmSyncTest {
     static final String HEAD = OsmSync.OVERPASS_URL + "[timeout:180][maxsize:20971520][out:xml];";
 

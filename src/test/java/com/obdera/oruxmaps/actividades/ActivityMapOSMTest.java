@@ -1,0 +1,83 @@
+package com.obdera.oruxmaps.actividades;
+
+import static com.obdera.oruxmaps.actividades.WptsTestUtil.idleUntil;
+import static com.obdera.oruxmaps.actividades.WptsTestUtil.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obdera.oruxmapsIGN.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.AlertBuilder;
+import unnamed.TrackRecord;
+import unnamed.Waypoint;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMapOSMTest {
+    @Before
+    public void start() throws Exception {
+        WptsTestUtil.appStarted();
+    }
+
+    static final String OSM = "<?xml version=\"1.0\"?><osm version=\"0.6\">"
+            + "<node id=\"101\" lat=\"40.41\" lon=\"-3.70\" version=\"2\" user=\"ana\" uid=\"7\" timestamp=\"2024-01-02T03:04:05Z\">"
+            + "<tag k=\"amenity\" v=\"drinking_water\"/><tag k=\"name\" v=\"Fuente A\"/></node>"
+            + "<node id=\"102\" lat=\"40.42\" lon=\"-3.71\" version=\"1\" user=\"ana\" uid=\"7\" timestamp=\"2024-01-02T03:04:05Z\">"
+            + "<tag k=\"amenity\" v=\"drinking_water\"/></node></osm>";
+    private HttpServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void searchesPoisByTagInAnAreaOnTheOverpassServer() throws Exception {
+        AtomicReference<String> query = new AtomicReference<>();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            query.set(URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8"));
+            byte[] bytes = OSM.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        // the Overpass server is a setting
+        unnamed.ProfileUtils2.getDefaultEditor().putString("overpass_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/interpreter?data=").commit();
+        ActivityMap2Test.addMap(); // the search screen shows a map
+        ActivityMapOSM a = Robolectric.buildActivity(ActivityMapOSM.class).setup().get();
+        assertTrue(!a.isFinishing());
+        a.tagsCheckBox.setChecked(true);
+        a.addTagText("amenity=drinking_water");
+        a.areaCheckBox.setChecked(true);
+        a.areaEditText.setText("Madrid");
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+        String found = a.getString(R.string.found_xx, 2);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertBuilder
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(found));
+        assertTrue(query.get(), query.get().startsWith("data=[timeout:180][maxsize:20971520][out:xml];area[name=\"Madrid\"];node(area)[amenity=drinking_water]"));
+
+        ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        java.util.List<Waypoint> pois = a.resultsOverlay.trackLayer.getWaypoints();
+        assertEquals(2, pois.size());
+        assertEquals(101L, ((TrackRecord) pois.get(0)).getId());
+        assertEquals(40.41, pois.get(0).latitude, 1e-9);
+    }
+}
