@@ -8,7 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.obdera.oruxmapsIGN.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,8 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.PoiRecord;
 import unnamed.TrackRepository;
 import unnamed.Waypoint;
 
@@ -42,31 +50,50 @@ public class ActivityCachesTest {
             + "<url>https://example.invalid/GC1ABC</url><urlname>Oso</urlname><sym>Geocache</sym>"
             + "<groundspeak:cache id=\"1\"><groundspeak:name>Cache del Oso</groundspeak:name></groundspeak:cache></wpt></gpx>";
 
-    @Test
-    public void listsTheCachesOfAnImportedGeocacheGpx() throws Exception {
-        File gpx = ActivityWaypointsTest.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "caches.gpx"), GEOCACHE_GPX);
+    static ActivityCaches importInNewScreen(File gpx) throws Exception {
         ActivityCaches a = Robolectric.buildActivity(ActivityCaches.class, new Intent().putExtra("lat", 40.4).putExtra("lon", -3.7)).setup().visible().get();
         RecyclerView list = a.findViewById(android.R.id.list);
         idleUntil(() -> list.getAdapter() != null);
         a.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("results", new ArrayList<>(Collections.singletonList(new LocalFile(gpx)))));
         idleUntil(() -> list.getChildCount() == 1);
-        assertTrue(texts(list).toString(), texts(list).contains("Cache del Oso"));
-        List<Waypoint> stored = TrackRepository.findRecent(2, true);
-        assertEquals(1, stored.size());
-        assertEquals("Oso by x", ((PoiRecord) stored.get(0)).getDescription());
+        return a;
     }
 
     @Test
-    public void opensWithTheCachesAlreadyStored() throws Exception {
+    public void listsTheCachesOfAnImportedGeocacheGpx() throws Exception {
         File gpx = ActivityWaypointsTest.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "caches.gpx"), GEOCACHE_GPX);
-        ActivityCaches first = Robolectric.buildActivity(ActivityCaches.class).setup().get();
-        RecyclerView l1 = first.findViewById(android.R.id.list);
-        idleUntil(() -> l1.getAdapter() != null);
-        first.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("results", new ArrayList<>(Collections.singletonList(new LocalFile(gpx)))));
-        idleUntil(() -> l1.getAdapter().getItemCount() == 1);
-        ActivityCaches a = Robolectric.buildActivity(ActivityCaches.class).setup().visible().get();
-        RecyclerView list = a.findViewById(android.R.id.list);
-        idleUntil(() -> list.getAdapter() != null && list.getChildCount() == 1);
-        assertTrue(texts(list).contains("Cache del Oso"));
+        RecyclerView list = importInNewScreen(gpx).findViewById(android.R.id.list);
+        assertTrue(texts(list).toString(), texts(list).containsAll(java.util.Arrays.asList("Cache del Oso", "Oso by x")));
+        List<Waypoint> stored = TrackRepository.findRecent(2, true);
+        assertEquals(1, stored.size());
+        assertEquals("Oso by x", stored.get(0).getDescription());
+    }
+
+    @Test
+    public void checkedCachesExportedAsGpxImportBack() throws Exception {
+        File gpx = ActivityWaypointsTest.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "caches.gpx"), GEOCACHE_GPX);
+        ActivityCaches a = importInNewScreen(gpx);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sel_all));
+        // the toolbar's menu button opens the sheet of list actions: export, then GPX
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("tag") != null);
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("tag").getView() != null);
+        a.getSupportFragmentManager().findFragmentByTag("tag").getView().findViewById(R.id.bt_exportar).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView formats = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        formats.performItemClick(formats.getChildAt(0), 0, 0);
+        File dir = new File(a.aplicacion.settings.tracksDir);
+        idleUntil(() -> dir.list((d, n) -> n.startsWith("Cache del Oso") && n.endsWith(".gpx")).length == 1);
+
+        TrackRepository.deleteList(TrackRepository.findRecent(-1, false));
+        importInNewScreen(dir.listFiles((d, n) -> n.startsWith("Cache del Oso") && n.endsWith(".gpx"))[0]);
+        List<Waypoint> stored = TrackRepository.findRecent(2, true);
+        assertEquals(1, stored.size());
+        assertEquals("Cache del Oso", stored.get(0).getName());
+        assertEquals("Oso by x", stored.get(0).getDescription());
+        assertEquals(40.41, stored.get(0).latitude, 1e-6);
     }
 }

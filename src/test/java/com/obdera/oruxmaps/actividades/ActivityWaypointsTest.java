@@ -103,38 +103,31 @@ public class ActivityWaypointsTest {
     }
 
     @Test
-    public void importsWaypointsFromGpxKmlAndCsvFiles() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in");
-        dir.mkdirs();
-        File gpx = write(new File(dir, "a.gpx"), "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
-                + "<wpt lat=\"40.1\" lon=\"-3.1\"><ele>700</ele><name>GpxPoint</name></wpt></gpx>");
-        File kml = write(new File(dir, "b.kml"), "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
-                + "<Placemark><name>KmlPoint</name><Point><coordinates>-3.2,40.2,800</coordinates></Point></Placemark></Document></kml>");
-        File csv = write(new File(dir, "c.csv"), "name,latitude,longitude,altitude,time,type,description\nCsvPoint,40.3,-3.3,900,,,\"a, b\"\n");
-        ActivityWaypoints a = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
-        idleUntil(() -> a.allowFolders);
-        ArrayList<LocalFile> files = new ArrayList<>(Arrays.asList(new LocalFile(gpx), new LocalFile(kml), new LocalFile(csv)));
-        a.onActivityResult(29, Activity.RESULT_OK, new Intent().putExtra("results", files));
-        idleUntil(() -> a.shownWaypoints.size() == 3);
-        List<String> names = new ArrayList<>();
-        for (Waypoint w : TrackRepository.findRecent(-1, false)) names.add(w.getName() + "/" + w.getDescription());
-        assertTrue(names.toString(), names.containsAll(Arrays.asList("GpxPoint/", "KmlPoint/", "CsvPoint/a, b")));
-    }
-
-    @Test
-    public void exportsTheSelectedWaypointsAsGpxKmlAndCsv() throws Exception {
-        store("Collado", 40.5, -3.6, 2_000_000L);
+    public void waypointsExportedAsGpxKmlAndCsvImportBackTheSame() throws Exception {
+        Waypoint w = new Waypoint(null, 0, 0, -3.6, 40.5, 650f, new Date(2_000_000L), 1, "Collado", "");
+        w.setDescription("a, b");
+        TrackDatabase.getInstance().saveWaypoint(w);
         ActivityWaypoints a = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
         idleUntil(() -> a.allowFolders);
         a.onMenuAction(R.id.menu_sel_all);
         File dir = new File(a.aplicacion.settings.exportDir);
         for (int type : new int[]{0, 1, 4}) a.onExportSelected(null, type);
-        String[] ends = {".gpx", ".kml", ".csv"};
-        for (String end : ends) {
+        for (String end : new String[]{".gpx", ".kml", ".csv"}) {
             idleUntil(() -> dir.list((d, n) -> n.startsWith("Collado") && n.endsWith(end)).length == 1);
             File f = dir.listFiles((d, n) -> n.startsWith("Collado") && n.endsWith(end))[0];
-            String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-            assertTrue(end, text.contains("Collado") && text.contains("40.5"));
+            TrackRepository.deleteList(TrackRepository.findRecent(-1, false));
+            ActivityWaypoints b = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
+            idleUntil(() -> b.allowFolders);
+            b.onActivityResult(29, Activity.RESULT_OK, new Intent().putExtra("results", new ArrayList<>(Arrays.asList(new LocalFile(f)))));
+            idleUntil(() -> b.shownWaypoints.size() == 1);
+            List<Waypoint> back = TrackRepository.findRecent(-1, false);
+            assertEquals(end, 1, back.size());
+            Waypoint r = back.get(0);
+            assertEquals(end, "Collado", r.getName());
+            assertEquals(end, 40.5, r.latitude, 1e-6);
+            assertEquals(end, -3.6, r.longitude, 1e-6);
+            assertEquals(end, 650f, r.altitude, 0.01f);
+            assertEquals(end, "a, b", r.getDescription());
         }
     }
 
