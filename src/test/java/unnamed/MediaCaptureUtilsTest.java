@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.FileObserver;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityMap2;
+import com.obdera.oruxmapsIGN.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The map's photo button: the camera's photo becomes a photo waypoint of the current track. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaCaptureUtilsTest {
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+    }
+
+    @Test
+    public void thePhotoTakenFromTheMapBecomesAPhotoWaypoint() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        idleUntil(app::isStarted);
+        File map = new File(app.settings.mapsDir, "green.mbtiles");
+        MbtilesLoaderTest.writeMbtiles(map);
+        app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, map.getName());
+        idleUntil(() -> !app.logger.getMaps().isEmpty());
+        ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+        idleUntil(() -> screen.mapController.getProvider() != null);
+
+        screen.onAction(R.id.nav_new_photo, null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(screen).getNextStartedActivity().getAction());
+        File photo = new File(screen.photoUri.filePath);
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        screen.onActivityResult(6, Activity.RESULT_OK, null);
+
+        List<Waypoint> wpts = TrackLogger.getInstance().getCurrentTrack().getWaypoints();
+        Waypoint w = wpts.get(wpts.size() - 1);
+        assertEquals(3, w.type);
+        assertEquals(MediaOpener.MediaType.IMAGEN, w.getOverlays().get(0).mediaType);
+        assertEquals(photo.getAbsolutePath(), w.getOverlays().get(0).getPath());
+    }
+}
