@@ -13,7 +13,7 @@ import java.nio.file.WatchService;
  * phone has (Robolectric's default device has none, and Environment.isExternalStorageManager() fails on it).
  * The previous test's app process ends first: its folder watchers are closed, as the system closes a dead
  * process's inotify handles (Robolectric's FileObserver keeps one per watcher open otherwise, and the machine's
- * limit of them runs out over a long test run).
+ * limit of them runs out over a long test run), and the folders its FileProvider shared are forgotten.
  */
 public class HostDevice implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -23,6 +23,22 @@ public class HostDevice implements TestEnvironmentLifecyclePlugin {
         // Each test's app has its own data folder: the profiles folder found for an earlier test is forgotten.
         unnamed.ProfileUtils2.prefsDir = null;
         endPreviousProcess();
+        forgetSharedPaths();
+    }
+
+    /** FileProvider keeps the folders it shares per process: the previous test's app folders go with it. */
+    private static void forgetSharedPaths() {
+        try {
+            Field cache = Class.forName("androidx.core.content.FileProvider", false, Thread.currentThread().getContextClassLoader())
+                    .getDeclaredField("sCache");
+            cache.setAccessible(true);
+            Object paths = cache.get(null);
+            synchronized (paths) {
+                ((java.util.Map<?, ?>) paths).clear();
+            }
+        } catch (Exception e) {
+            System.err.println("host: previous app's shared paths not forgotten: " + e);
+        }
     }
 
     private static void endPreviousProcess() {
