@@ -4,6 +4,10 @@ import static com.obdera.oruxmaps.actividades.WptsTestUtil.idleUntil;
 import static com.obdera.oruxmaps.actividades.WptsTestUtil.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.obdera.oruxmapsIGN.R;
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -62,7 +67,11 @@ public class ActivityMapOSMTest {
         // the Overpass server is a setting
         unnamed.ProfileUtils2.getDefaultEditor().putString("overpass_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/interpreter?data=").commit();
         ActivityMap2Test.addMap(); // the search screen shows a map
-        ActivityMapOSM a = Robolectric.buildActivity(ActivityMapOSM.class).setup().get();
+        // the waypoint list's OSM import button opens the search
+        ActivityWaypoints list = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
+        idleUntil(() -> list.allowFolders);
+        list.onMenuAction(R.id.bt_import_osm);
+        ActivityMapOSM a = Robolectric.buildActivity(ActivityMapOSM.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertTrue(!a.isFinishing());
         a.tagsCheckBox.setChecked(true);
         a.addTagText("amenity=drinking_water");
@@ -79,5 +88,26 @@ public class ActivityMapOSMTest {
         assertEquals(2, pois.size());
         assertEquals(101L, ((TrackRecord) pois.get(0)).getId());
         assertEquals(40.41, pois.get(0).latitude, 1e-9);
+
+        // a tapped POI is stored as a waypoint, and the list reloads with it
+        a.showPoiChooser(Collections.singletonList(pois.get(0)));
+        idleUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ButtonMapCreator) != null);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ButtonMapCreator).performClick();
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).getResultCode());
+        list.onActivityResult(767, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        idleUntil(() -> list.shownWaypoints.size() == 1);
+        assertEquals(40.41, ((ActivityWaypointsBase.WaypointItem) list.shownWaypoints.get(0)).waypoint.latitude, 1e-6);
+    }
+
+    static View find(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
