@@ -449,7 +449,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     public final void writeRoute() {
         route.accumulateSegments();
         route.setSourcePath(null);
-        TrackDbOps.saveOrInsertTrack(route);
+        // stored whole, points and waypoints, as a new track (an update writes only the track and segment rows)
+        TrackDbOps.saveTrackAndGetId(route);
         runOnUiThread(this::onRouteSaved);
     }
 

@@ -493,9 +493,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					filepath = file.getAbsolutePath();
 					copyFailed = true;
 				}
-				// Extension is the last three characters of the path, e.g. "kmz" for
-				// "Track_123.kmz"; both possible paths end in ".kmz".
-				final String ext = filepath.substring(filepath.length() - 3).toLowerCase(Locale.getDefault());
+				// Extension is the last four characters of the path with its dot, as the importer
+				// takes it, e.g. ".kmz" for "Track_123.kmz"; both possible paths end in ".kmz".
+				final String ext = filepath.substring(filepath.length() - 4).toLowerCase(Locale.getDefault());
 
 				ArrayList<Track> read = TrackImport.loadTrackFromPath(filepath, ext, null);
 				Track trk = read == null || read.isEmpty() ? null : read.get(0);
