@@ -93,7 +93,7 @@ public class RouteSupportTest {
         }
     }
 
-    File importGraph() throws Exception {
+    static File importGraph(TemporaryFolder tmp) throws Exception {
         File osm = tmp.newFile("square.osm");
         Files.write(osm.toPath(), OSM.getBytes("UTF-8"));
         File dir = tmp.newFolder("graph");
@@ -118,7 +118,7 @@ public class RouteSupportTest {
 
     @Test
     public void carRouteOnImportedGraphGoesRoundTheSquare() throws Exception {
-        File dir = importGraph();
+        File dir = importGraph(tmp);
         // The profile of the graph directory, as the storage settings read it after a download.
         RouteSupport.RouteSettings profile = readProfileOffMain(dir);
         assertEquals("car", profile.vehicles);
