@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Vibrator;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
@@ -14,12 +17,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Following a route from mock locations: spoken waypoint and off-route alarms, reversal. */
+/** Following a route from mock locations: spoken or rung waypoint and off-route alarms, reversal. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTrackerTest {
     ShadowTextToSpeech voice;
@@ -86,6 +91,38 @@ public class RouteTrackerTest {
 
         fix(40.008, -3.0);            // back on the route
         assertEquals(Aplicacion.instance.getString(R.string.in_ruta), voice.getLastSpokenText());
+        tracker.resetState();
+    }
+
+    @Test
+    public void withoutSpeechTheAlarmsRingAndVibrateUnlessTheRingerIsSilent() throws Exception {
+        AppSettings s = Aplicacion.instance.settings;
+        s.useTts = false;
+        s.speakAlerts = false;
+        s.vibrateAlarms = true;
+        s.alertSoundUri = s.routeAlarmSound = "content://media/internal/audio/media/7";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Aplicacion.instance, Uri.parse(s.alertSoundUri)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioManager audio = Aplicacion.instance.getSystemService(AudioManager.class);
+        int spoken = voice.getSpokenTextList().size();
+        RouteTracker tracker = RouteTracker.getInstance();
+        tracker.loadSettings();
+        tracker.setCurrentRoute(route());
+        tracker.startTracking();
+
+        fix(40.0055, -3.0);           // 55 m before the fountain: the alert sound rings
+        assertEquals(AudioManager.STREAM_RING, shadowOf(audio).getLastAudioFocusRequest().streamType);
+        assertTrue(shadowOf(Aplicacion.instance.getSystemService(Vibrator.class)).isVibrating());
+
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        Object rung = shadowOf(audio).getLastAudioFocusRequest();
+        fix(40.007, -2.9975);         // off the route, but the ringer is silent: no sound
+        assertSame(rung, shadowOf(audio).getLastAudioFocusRequest());
+
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        fix(40.008, -3.0);            // back on the route: rings
+        assertNotSame(rung, shadowOf(audio).getLastAudioFocusRequest());
+        assertEquals(AudioManager.STREAM_RING, shadowOf(audio).getLastAudioFocusRequest().streamType);
+        assertEquals(spoken, voice.getSpokenTextList().size());
         tracker.resetState();
     }
 
