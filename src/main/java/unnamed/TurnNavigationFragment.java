@@ -92,7 +92,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
 
     /**
      * A null p clears the texts and shows placeholder icons. Following points are looked up only
-     * for a non-null p, a current route and showLastDepartureRoute off; otherwise np and nnp stay
+     * for a non-null p, a current route and navigation to a single point (cachingActive) off; otherwise np and nnp stay
      * null.
      */
     public final void setCurrentPoint(Waypoint p) {
@@ -112,7 +112,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
         Waypoint np = null;
         Waypoint nnp = null;
         if (p != null && r != null) {
-            if (!Aplicacion.instance.settings.showLastDepartureRoute) {
+            if (!Aplicacion.instance.settings.cachingActive) {
                 List<Waypoint> lst = r.getWaypoints();
                 //iterar
                 int sz = lst.size();
@@ -179,16 +179,16 @@ public class TurnNavigationFragment extends TripComputerFragment {
                 // currentPoint can be dereferenced here.
                 if (nextPoint != null && currentPoint.position != null) {
                     // Distances accumulate: route length plus the current leg, then plus the next
-                    // leg. The leg is taken from scale when doRouting is on, else from centerX.
+                    // leg. The leg is taken from scale while following a route, else from centerX.
                     // For example, 1200 + 300 = 1500 for the next point, and 1500 + 450 = 1950 for
                     // the one after.
                     double distance = RouteTracker.getInstance().getRouteLength() +
-                            (Aplicacion.instance.settings.doRouting ? currentPoint.position.scale : currentPoint.position.centerX
+                            (Aplicacion.instance.settings.followingRoute ? currentPoint.position.scale : currentPoint.position.centerX
                             );
 
                     distanceNextView.setText(FormatUtils.formatSpeed(distance));
                     if (nextNextPoint != null && nextPoint.position != null) {
-                        distance += Aplicacion.instance.settings.doRouting ? nextPoint.position.scale : nextPoint.position.centerX;
+                        distance += Aplicacion.instance.settings.followingRoute ? nextPoint.position.scale : nextPoint.position.centerX;
                         distanceNextNextView.setText(FormatUtils.formatSpeed(distance));
                     }
                 }
@@ -203,14 +203,14 @@ public class TurnNavigationFragment extends TripComputerFragment {
         if (backgroundView != null) {
             // If none of the three settings is on, the background and message cover the panel.
             // INVISIBLE keeps the layout's space; GONE on the buttons removes theirs.
-            boolean show = Aplicacion.instance.settings.doRouting || Aplicacion.instance.settings.showTrail || Aplicacion.instance.settings.showLastDepartureRoute;
+            boolean show = Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.cachingActive;
             backgroundView.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
             messageView.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
             mainLayout.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
             if (show)
                 setCurrentPoint(RouteTracker.getInstance().getCurrentWpt());
-            nextButton.setVisibility(Aplicacion.instance.settings.showTrail ? View.VISIBLE : View.GONE);
-            prevButton.setVisibility(Aplicacion.instance.settings.showTrail ? View.VISIBLE : View.GONE);
+            nextButton.setVisibility(Aplicacion.instance.settings.navigatingWaypoints ? View.VISIBLE : View.GONE);
+            prevButton.setVisibility(Aplicacion.instance.settings.navigatingWaypoints ? View.VISIBLE : View.GONE);
         }
     }
 
