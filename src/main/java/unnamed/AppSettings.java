@@ -84,7 +84,6 @@ public class AppSettings {
     public boolean antTemp;
     public int antTempId = 0; // "ant_tempid"
     public boolean appAlwLock; // "app_alw_lock"
-    public int appAutoBk = 7; // "app_autobk"
     public String appDir;
     public boolean appendDate = true; // "append_date"
     public boolean appImmers; // "app_immers"
@@ -127,7 +126,7 @@ public class AppSettings {
     public String autoUploadServices;
     public double avgSpeed = 0; // "app_avgspeed"
     public int backgroundColor = 0xEEFFFFFF; // "grap_bg2"
-    public int backupMaxAgeDays;
+    public int backupMaxAgeDays = 7; // "app_autobk"
     public int barIconColor;
     public boolean baroLogging;
     public boolean barometerEnabled;
@@ -312,7 +311,7 @@ public class AppSettings {
     public int dialogTheme;
     public float dialogWidthScale;
     public boolean disableTagIcons;
-    public boolean disableTrackMaps;
+    public boolean disableTrackMaps; // "sh_m_m" (negated)
     public double distanceFactor;
     public int distanceMarkStep = 1000; // metres between distance marks (a divisor: never 0)
     public float distanceScale;
@@ -508,7 +507,6 @@ public class AppSettings {
     public boolean landscape;
     public String language;
     public String languageCode;
-    public boolean largeWarningAccepted;
     public String lastMttStatus;
     public long lastUpdateCheck;
     public int layoutStyle;
@@ -756,7 +754,6 @@ public class AppSettings {
     public int shadeSecondarySetting = 18;
     public boolean shadowsEnabled;
     public boolean shadowsOn;
-    public boolean shMM = true; // "sh_m_m"
     public double shortDistanceFactor;
     public String shortDistanceUnit;
     public boolean showAspect;
@@ -951,7 +948,6 @@ public class AppSettings {
     public boolean useFusedProvider;
     public boolean useJobService;
     public boolean useMagneticSensor;
-    public boolean useNewWaypoints;
     public boolean useNmea;
     public boolean useOpenCamera;
     public boolean useOrientationSensor;
@@ -966,9 +962,8 @@ public class AppSettings {
     public boolean useTts;
     public boolean useUnmeteredNetwork;
     public boolean useWaypointList2;
-    public boolean useWaypoints2;
     public boolean useWaypointSuffix;
-    public boolean useWaypointsV2;
+    public boolean useWaypointsV2; // "wpt_lar"
     public int utmZoneOverride;
     public boolean varioEnabled;
     public boolean varioOn; // "vario_on"
@@ -1007,7 +1002,6 @@ public class AppSettings {
     public String wpNPat = "{id}"; // "wp_n_pat"
     public boolean wpNPat1; // "wp_n_pat1"
     public boolean wptAlertActive;
-    public boolean wptLar; // "wpt_lar"
     public int zmWp = 0; // "z_m_wp"
     public int zmWpn = 0; // "z_m_wpn"
     public boolean zoneAlertEnabled; // "hm_zone"

@@ -340,7 +340,7 @@ public class SettingsLoader {
 
         // Location services
         app.settings.gpsBarometer = prefs.getBoolean("gps_barometer", false);
-        app.settings.wptLar = prefs.getBoolean("wpt_lar", false);
+        app.settings.useWaypointsV2 = prefs.getBoolean("wpt_lar", false);
         // Fused location is used only when Play Services is available, whatever the preference
         // says.
         app.settings.fuseGps = app.isPlayServicesAvailable() && prefs.getBoolean("fuse_gps", false);
@@ -400,7 +400,7 @@ public class SettingsLoader {
         Aplicacion app = Aplicacion.instance;
 
         // Auto-backup and multi-track
-        app.settings.appAutoBk = PreferenceUtils.getInt(prefs, "app_autobk", 7);
+        app.settings.backupMaxAgeDays = PreferenceUtils.getInt(prefs, "app_autobk", 7);
         // Values under 15000 are raised to 15000, and the default is 60000.
         app.settings.multiTime = PreferenceUtils.getLong(prefs, "multi_time", 60000L);
         if (app.settings.multiTime < 15000) app.settings.multiTime = 15000;
@@ -442,7 +442,7 @@ public class SettingsLoader {
         app.settings.zmWp = PreferenceUtils.getInt(prefs, "z_m_wp", 0);
         app.settings.zmWpn = PreferenceUtils.getInt(prefs, "z_m_wpn", 0);
         app.settings.dashboardTotales = prefs.getBoolean("dashboard_totales", true);
-        app.settings.shMM = prefs.getBoolean("sh_m_m", true);
+        app.settings.disableTrackMaps = !prefs.getBoolean("sh_m_m", true);
         app.settings.shTbns = prefs.getBoolean("sh_tbns", false);
         app.settings.tkAlal = PreferenceUtils.getInt(prefs, "tk_alal", 0);
         app.settings.doDrvWf = prefs.getBoolean("do_drv_wf", true);

@@ -1574,7 +1574,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
     private void openWaypoints() {
 
-        Intent geointent = new Intent(this, aplicacion.settings.useNewWaypoints ? ActivityWaypoints2.class : ActivityWaypoints.class);
+        Intent geointent = new Intent(this, aplicacion.settings.useWaypointsV2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
         geointent.putExtra("track", track.dbId);
         geointent.putExtra("lat", this.getIntent().getDoubleExtra("lat", 0));
         geointent.putExtra("lon", this.getIntent().getDoubleExtra("lon", 0));

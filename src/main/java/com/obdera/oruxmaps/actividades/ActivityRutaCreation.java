@@ -710,9 +710,9 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     }
 
     public final void startWaypointsActivity() {
-        // useWaypoints2 chooses the waypoint screen. lat and lon come from the launching intent
+        // useWaypointsV2 chooses the waypoint screen. lat and lon come from the launching intent
         // and default to 0.
-        Intent i = new Intent(this, aplicacion.settings.useWaypoints2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
+        Intent i = new Intent(this, aplicacion.settings.useWaypointsV2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
         i.putExtra("track", track.dbId);
         i.putExtra("lat", getIntent().getDoubleExtra("lat", 0));
         i.putExtra("lon", getIntent().getDoubleExtra("lon", 0));

@@ -747,7 +747,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
 
     public final void suppressLargeWarning() {
         AppSettings settings = aplicacion.settings;
-        settings.largeWarningAccepted = true;
+        settings.useWaypointsV2 = true;
         SharedPreferences prefs = ProfileUtils2.getProfilePrefs(settings.profileName);
         prefs.edit().putBoolean("wpt_lar", true).apply();
     }
