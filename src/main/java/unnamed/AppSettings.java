@@ -180,7 +180,7 @@ public class AppSettings {
     public boolean cltlEnabled = true; // "c_l_t_l"
     public boolean clusteringEnabled;
     public boolean clusterWaypoints = true; // "wp_clus"
-    public int codeLength;
+    public int codeLength = 10; // Open Location Code digits (the input dialog's default)
     public boolean colNgt; // "col_ngt"
     public int colorLetter = Color.BLACK; // "color_letter_"
     public int colorMode;
