@@ -1531,7 +1531,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public long lastLoadCheck;
     public boolean volumeZoomEnabled;
     public boolean altitudeGraphUp;
-    public ViewGroup toolContainer;
     public boolean volumeVoice;
     public int zoomKeysStep;
     public boolean controlsVisible;
@@ -1715,7 +1714,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(com.obdera.oruxmapsIGN.R.string.disable_logging_, 3);
         } else if (hideMapPanels()) {
             centerImage.setVisibility(0);
-            (activeTool = new ShapeToolPanel(this, mapController, new PathDrawer())).show(toolContainer, 0, 0);
+            (activeTool = new ShapeToolPanel(this, mapController, new PathDrawer())).show(container, 0, 0);
         }
     }
 
@@ -1905,11 +1904,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // Snapping starts a further scale animation, which then ends in this same handler.
                 // A paused activity or a cancelled run falls through to a plain refresh instead.
                 if (snapAfter && !ActivityMap2.this.paused && !state.active) {
-                    // settle on the nearest scale
+                    // settle on the nearest scale; that step lands on a scale and snaps no further
                     float scale = ActivityMap2.getMapController(ActivityMap2.this).getZoom();
                     float nearest = ActivityMap2.getMapController(ActivityMap2.this).getNearestScale(scale);
-                    ActivityMap2.this.animateScaleSnap(scale, nearest,
-                            ActivityMap2.this.zoomLevel < 2);
+                    ActivityMap2.this.animateScaleSnap(scale, nearest, false);
                 } else {
                     ActivityMap2.this.redrawMap();
                 }
@@ -1921,7 +1919,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void openMeasureTool() {
         if (hideMapPanels()) {
-            (activeTool = new RouteMeasureControl(this, mapController, new MeasureOverlay())).show(toolContainer, 0, 0);
+            (activeTool = new RouteMeasureControl(this, mapController, new MeasureOverlay())).show(container, 0, 0);
         }
     }
 
@@ -7615,6 +7613,20 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * A new waypoint at the given place; the type picked in the type dialog is used once.
      */
     public final void createWaypointAt(Location location, float altitude) {
+        // Without a type picked in the type dialog, the creation screen opens at the position, for
+        // the current track; its result (request 9) loads the saved waypoint onto the map.
+        if (pendingWaypointType < 0) {
+            Track current = routeManager.getCurrentTrack();
+            Intent intent = new Intent(this, ActivityWptCreation.class);
+            intent.putExtra("track_id", current.dbId);
+            intent.putExtra("lat", location.getLatitude());
+            intent.putExtra("lon", location.getLongitude());
+            intent.putExtra("index", current.getWaypoints().size() + 1);
+            // An altitude of -9999 or lower means unknown and is not passed on.
+            if (altitude > -9999f) intent.putExtra("alt", altitude);
+            startActivityForResult(intent, 9);
+            return;
+        }
         Waypoint wpt = new Waypoint(null, 0, 0, location.getLongitude(), location.getLatitude(), altitude, new Date(), 0, "", "", "");
         if (pendingWaypointType >= 0) {
             wpt.type = pendingWaypointType;

@@ -750,11 +750,11 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
     /**
      * The zoom step nearest to the given one, measured as a ratio: with baseline 1, zoom 2.5
-     * settles on 2 and zoom 3.5 on 4.
+     * settles on 2 and zoom 3.5 on 4; a zoom on a step settles on that step.
      */
     public float getNearestScale(final float currentZoom) {
-        final float down = snapDownZoom(currentZoom);
         final float up = snapUpZoom(currentZoom);
+        final float down = snapDownZoom(up);
         return currentZoom / down <= up / currentZoom ? down : up;
     }
 
