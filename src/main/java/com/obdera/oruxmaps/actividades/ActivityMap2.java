@@ -3435,7 +3435,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean ignoreGpsLocation;
     public boolean upGraphAlt;
 
-    public boolean locationLoggingEnabled;
+    /**
+     * Points of a running recording are stored; the record button pauses and resumes that.
+     */
+    public boolean locationLoggingEnabled = true;
     public int trackedObject;
 
 

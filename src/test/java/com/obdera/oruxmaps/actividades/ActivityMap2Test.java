@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.FileObserver;
+import android.location.Location;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
@@ -23,12 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 
+import unnamed.AppSettings;
 import unnamed.MapSource;
+import unnamed.RouteMeasureControl;
+import unnamed.ShapeToolPanel;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMap2Test {
@@ -121,5 +129,86 @@ public class ActivityMap2Test {
         assertFalse(screen.isGridShown());
         screen.onAction(R.id.nav_add_grid, null);
         assertTrue(screen.isGridShown());
+    }
+
+    /** The dialog an action leaves on screen. */
+    private static Dialog shown(ActivityMap2 screen, int action) throws InterruptedException {
+        screen.onAction(action, null);
+        idle(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void actionsShowTheirDialogsAndToolPanels() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        assertNotNull(shown(screen, R.id.button_search).findViewById(R.id.et_keywords));
+        // no GPS fix yet: the position to share is the map's, not the GPS one
+        assertFalse(shown(screen, R.id.nav_map_share).findViewById(R.id.rb_gps).isEnabled());
+        // contour lines are taken from one of the offline maps
+        Spinner maps = shown(screen, R.id.nav_contour).findViewById(R.id.sp);
+        assertEquals("green", maps.getSelectedItem().toString());
+        screen.onAction(R.id.nav_tweak_routes, null);
+        idle(300);
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("tweak_routes"));
+
+        // the measure tool and the track editor open in the bottom sheet
+        ViewGroup sheet = screen.findViewById(R.id.bs);
+        screen.onAction(R.id.button_measurement, null);
+        assertTrue(screen.activeTool instanceof RouteMeasureControl);
+        assertEquals(1, sheet.getChildCount());
+        screen.onAction(R.id.button_measurement, null);
+        assertFalse(screen.measuring);
+        screen.onAction(R.id.nav_crear_trackx, null);
+        assertTrue(screen.activeTool instanceof ShapeToolPanel);
+    }
+
+    @Test
+    public void togglesChangeTheStateTheMapKeeps() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        AppSettings settings = screen.aplicacion.settings;
+        boolean night = settings.nightMode;
+        boolean clustered = settings.clusterWaypoints;
+        int mode = screen.viewMode;
+        screen.onAction(R.id.nav_twk_night, null);
+        screen.onAction(R.id.button_cluster, null);
+        screen.onAction(R.id.nav_rotation, null);
+        screen.onAction(R.id.nav_hide_wpt_tk, null);
+        assertEquals(!night, settings.nightMode);
+        assertEquals(!clustered, settings.clusterWaypoints);
+        assertEquals((mode + 1) % 4, screen.viewMode);
+        assertTrue(screen.trackHidden);
+        // while night mode follows the time of day, the manual switch is refused
+        settings.autoNightMode = true;
+        screen.onAction(R.id.nav_twk_night, null);
+        assertEquals(!night, settings.nightMode);
+    }
+
+    @Test
+    public void zoomButtonsStepTheScaleAndSettleOnIt() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        float zoom = screen.mapController.getZoom();
+        screen.onAction(R.id.zoom_mas_button, null);
+        idle(1500);
+        assertEquals(2 * zoom, screen.mapController.getZoom(), 1e-4);
+        screen.onAction(R.id.zoom_menos_button, null);
+        idle(1500);
+        assertEquals(zoom, screen.mapController.getZoom(), 1e-4);
+    }
+
+    @Test
+    public void newWaypointOpensItsCreationScreenAtTheMapCentre() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        Location centre = screen.mapController.getLocation();
+        screen.onAction(R.id.nav_new_wpt, null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityWptCreation.class.getName(), next.getComponent().getClassName());
+        assertEquals(centre.getLatitude(), next.getDoubleExtra("lat", 99), 1e-9);
+        assertEquals(centre.getLongitude(), next.getDoubleExtra("lon", 999), 1e-9);
     }
 }
