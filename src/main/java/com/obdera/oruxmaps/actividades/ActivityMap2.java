@@ -7613,11 +7613,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     /**
-     * A new waypoint at the given place; the type picked in the type dialog is used once.
+     * A new waypoint at the given place: the creation screen opens there for the current track,
+     * and its result (request 9) loads the saved waypoint onto the map. A type picked in the type
+     * dialog adds the waypoint at once with that type, used once.
      */
     public final void createWaypointAt(Location location, float altitude) {
-        // Without a type picked in the type dialog, the creation screen opens at the position, for
-        // the current track; its result (request 9) loads the saved waypoint onto the map.
         if (pendingWaypointType < 0) {
             Track current = routeManager.getCurrentTrack();
             Intent intent = new Intent(this, ActivityWptCreation.class);
