@@ -136,11 +136,11 @@ public class AppLogger {
         return all;
     }
 
-    /** The map with that name (its code; offline maps first), or null. */
+    /** The map with that name (its code, or the code and path the map selectors return; offline maps first), or null. */
     public MapSource findMap(String name) {
         if (name == null) return null;
         for (MapSource m : getAllMaps()) {
-            if (name.equals(m.getCode())) return m;
+            if (name.equals(m.getCode()) || name.equals(m.getCode() + m.getPath())) return m;
         }
         return null;
     }

@@ -164,6 +164,13 @@ public class FlingScroller {
 
 
 	/**
+	 * Constructs a new scroller for the app's display
+	 */
+	public FlingScroller() {
+		this(com.obdera.oruxmaps.Aplicacion.instance);
+	}
+
+	/**
 	 * Constructs a new scroller
 	 * @param context parent context
 	 */
@@ -363,6 +370,20 @@ public class FlingScroller {
 		finalY = Math.max(finalY, this.minY);
 	}
 	
+	/** Total duration of the running fling, in ms */
+	public int getDuration() {
+		return duration;
+	}
+
+	/**
+	 * Moves to the position reached after the given fraction (0..1) of the fling's duration, as an
+	 * animation frame hands it over
+	 */
+	public void update(float fraction) {
+		startTime = AnimationUtils.currentAnimationTimeMillis() - (long) (fraction * duration);
+		computeScrollOffset();
+	}
+
 	/**
 	 * Finishes the scroller
 	 * @param finished input flag for finished

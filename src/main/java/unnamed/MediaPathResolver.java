@@ -104,8 +104,9 @@ public final class MediaPathResolver {
         return getPath(context, uri);
     }
 
+    /** The name of the picked document (what a copy of it is called), as getFileName gives it. */
     public static String resolve(Context context, Uri uri) {
-        return getPath(context, uri);
+        return getFileName(context, uri);
     }
 
     public static String resolvePath(Context context, Uri uri) {

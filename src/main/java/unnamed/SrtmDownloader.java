@@ -110,8 +110,10 @@ public class SrtmDownloader {
 
             String destFolder = Aplicacion.instance.settings.demDir;
             Unzipper unzipper = new Unzipper();
-            // once the primary server fails, the fallback server is used for the remaining tiles
-            String baseUrl = "https://srtm.kurviger.de/SRTM3/";
+            // once the primary server fails, the fallback server is used for the remaining tiles;
+            // both servers are settings ("srtm_url", "srtm_url2")
+            final String fallbackUrl = ProfileUtils2.getDefaultPrefs().getString("srtm_url2", "https://dds.cr.usgs.gov/srtm/version2_1/SRTM3/");
+            String baseUrl = ProfileUtils2.getDefaultPrefs().getString("srtm_url", "https://srtm.kurviger.de/SRTM3/");
 
             // Visits the 3x3 block of cells around the position. The break leaves only the inner
             // loop, but every later inner pass stops at once.
@@ -169,19 +171,19 @@ public class SrtmDownloader {
                     String url = baseUrl
                             + region + basename + ".hgt.zip";
                     FileDownloader fileDownloader = new FileDownloader();
-                    FileDownloader.DownloadResponse response = fileDownloader.downloadResource(url, dest);
+                    FileDownloader.DownloadResult response = fileDownloader.downloadResource(url, dest);
                     File result = response.file;
 
                     // After the first failure, the fallback server is used for every remaining
                     // cell. A failure on the fallback server is not retried.
                     if ((result == null || !result.exists())
-                            && !baseUrl.equals("https://dds.cr.usgs.gov/srtm/version2_1/SRTM3/")) {
-                        url = "https://dds.cr.usgs.gov/srtm/version2_1/SRTM3/"
+                            && !baseUrl.equals(fallbackUrl)) {
+                        url = fallbackUrl
                                 + region + basename + ".hgt.zip";
                         fileDownloader = new FileDownloader();
                         response = fileDownloader.downloadResource(url,dest);
                         result = response.file;
-                        baseUrl = "https://dds.cr.usgs.gov/srtm/version2_1/SRTM3/";
+                        baseUrl = fallbackUrl;
                     }
 
                     if (result == null || !result.exists()) {

@@ -24,11 +24,11 @@ import java.util.Locale;
 import unnamed.MapDatabase;
 import unnamed.MapDbTools;
 import unnamed.AppLogger;
-import unnamed.CompositeMapSource;
-import unnamed.IconLoader;
+import unnamed.MultiTrack;
+import unnamed.IconUtil;
 import unnamed.MapSource;
 import unnamed.MessageKind;
-import unnamed.OfflineMapSource;
+import unnamed.OnlineMapSource;
 import unnamed.AppConstants;
 
 public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
@@ -61,7 +61,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
      * Runs on the executor thread submitted from validateAndSave, not on the UI thread, so the
      * progress dialog is dismissed by posting back with runOnUiThread.
      */
-    private void saveMap(CompositeMapSource compositeMapSource) {
+    private void saveMap(MultiTrack compositeMapSource) {
         MapDatabase logger = MapDatabase.getInstance();
         try {
             logger.getWritableDb();
@@ -99,36 +99,36 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
     }
 
     @Override
-    public void validateAndSave() {
+    public void onOkSelected() {
         String mapName = ((EditText) findViewById(R.id.Et_mapname)).getText().toString();
         // Existing maps are looked up under the "MxM: " prefix. This runs before the empty-name
         // check, so an empty name is also looked up.
         if (Aplicacion.instance.logger.findMap("MxM: " + mapName) != null) {
-            Aplicacion.instance.displayMessageText(Aplicacion.instance.getString(R.string.err_map_exist), 1, MessageKind.ERROR);
+            Aplicacion.instance.postErrorMessage(Aplicacion.instance.getString(R.string.err_map_exist), 1, MessageKind.ERROR);
             return;
         }
         if (mapName.length() == 0) {
-            aplicacion.displayMessage(R.string.err_noname, 1, MessageKind.ERROR);
+            aplicacion.showToastResourceOnMain(R.string.err_noname, 1, MessageKind.ERROR);
             return;
         }
         if (selectedMaps.size() == 0) {
-            aplicacion.displayMessage(R.string.err_masunmapa, 1, MessageKind.ERROR);
+            aplicacion.showToastResourceOnMain(R.string.err_masunmapa, 1, MessageKind.ERROR);
             return;
         }
-        // buildCompositeMap returns either a CompositeMapSource or null, so the cast is followed
-        // by a null check.
-        CompositeMapSource compositeMapSource = (CompositeMapSource) buildCompositeMap();
-        if (compositeMapSource != null && compositeMapSource.getLayers().size() > 0) {
-            compositeMapSource.setName(mapName);
+        // buildCompositeMap returns either a MultiTrack or null, so the cast is followed by a
+        // null check.
+        MultiTrack compositeMapSource = (MultiTrack) buildCompositeMap();
+        if (compositeMapSource != null && compositeMapSource.getTracks().size() > 0) {
+            compositeMapSource.setCode(mapName);
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
             Aplicacion.instance.getWorkerPool().submit(() -> saveMap(compositeMapSource));
             return;
         }
-        aplicacion.displayMessage(R.string.err_masunmapa, 1, MessageKind.ERROR);
+        aplicacion.showToastResourceOnMain(R.string.err_masunmapa, 1, MessageKind.ERROR);
     }
 
     @Override
-    public void resetLayers() {
+    public void clearSelection() {
         selectedMaps.clear();
         layerAlphas.clear();
         layerMultiFlags.clear();
@@ -156,13 +156,13 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         // counts matches across all selected layers.
         if (selectedMaps.size() > 0) {
             MapSource existingMap = selectedMaps.get(0);
-            if (!existingMap.isCompatibleWith(mapSource.getName())) {
-                Aplicacion.instance.displayMessageText(Aplicacion.instance.getString(R.string.err_overlap, existingMap.getName(), mapSource.getName()), 1, MessageKind.ERROR);
+            if (!existingMap.isCompatibleWith(mapSource)) {
+                Aplicacion.instance.postErrorMessage(Aplicacion.instance.getString(R.string.err_overlap, existingMap.getName(), mapSource.getName()), 1, MessageKind.ERROR);
                 return;
             }
 
-            if (MapSource.getCompatibleCount(selectedMaps, mapSource) == 0) {
-                Aplicacion.instance.displayMessage(R.string.incomp_size, 1, MessageKind.WARNING);
+            if (MapSource.computeTileSizeWith(selectedMaps, mapSource) == 0) {
+                Aplicacion.instance.showToastResourceOnMain(R.string.incomp_size, 1, MessageKind.WARNING);
                 return;
             }
         }
@@ -204,6 +204,21 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         }
     }
 
+    /**
+     * The preview map shows the composite of the layers chosen so far.
+     */
+    public final void onLayersChanged() {
+        // centerOnMap hides the views again when no layer is left
+        mapViewNew.setVisibility(View.VISIBLE);
+        mapViewOld.setVisibility(View.VISIBLE);
+        centerOnMap();
+    }
+
+    @Override
+    public MapSource getCurrentMap() {
+        return buildCompositeMap();
+    }
+
     public final void refreshLayerText() {
         StringBuilder layerTextBuilder = new StringBuilder();
         int index = 0;
@@ -228,7 +243,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void initViews() {
+    public void setupController() {
         multiCheckBox = findViewById(R.id.cb_multi);
         nsSpinner = findViewById(R.id.Sp_ns);
         Button addLayerButton = findViewById(R.id.button1);
@@ -245,10 +260,10 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 
         ArrayList<String> mapNames = new ArrayList<>();
         for (MapSource mapSource : allMaps) {
-            if (mapSource.getType().equals(MapSource.Type.WMTS) ||
-                    mapSource.getType().equals(MapSource.Type.WMS) ||
-                    mapSource.getType().equals(MapSource.Type.ONLINE) ||
-                    mapSource.getType().equals(MapSource.Type.MAPSFORGE_ONLINE)) {
+            if (mapSource.getMapType().equals(MapSource.MapType.WMTS) ||
+                    mapSource.getMapType().equals(MapSource.MapType.WMS) ||
+                    mapSource.getMapType().equals(MapSource.MapType.ONLINE) ||
+                    mapSource.getMapType().equals(MapSource.MapType.MAPSFORGE_ONLINE)) {
                 mapNames.add(mapSource.getDisplayName());
                 availableMaps.add(mapSource);
                 // sourceMaps holds only these filtered online sources; base maps are passed
@@ -258,13 +273,13 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         }
 
         // Add base maps from parent class
-        availableMaps.addAll(baseMaps);
+        availableMaps.addAll(maps);
 
         // Online sources come first and base maps after, both in availableMaps and in the name
         // array. This keeps spinner positions aligned with availableMaps and lets the icon be
         // chosen by position < onlineMapCount.
         int onlineMapCount = mapNames.size();
-        int totalMapCount = mapNames.size() + baseMaps.size();
+        int totalMapCount = mapNames.size() + maps.size();
 
         String[] availableMapNames = new String[totalMapCount];
         for (int i = 0; i < mapNames.size(); i++) {
@@ -273,7 +288,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 
         int baseMapOffset = mapNames.size();
         for (int i = baseMapOffset; i < totalMapCount; i++) {
-            availableMapNames[i] = baseMaps.get(i - baseMapOffset).getDisplayName();
+            availableMapNames[i] = maps.get(i - baseMapOffset).getDisplayName();
         }
 
         nsSpinner.setAdapter(new BaseAdapter() {
@@ -302,8 +317,8 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
                 TextView textView = (TextView) convertView;
                 textView.setText(availableMapNames[position]);
                 textView.setCompoundDrawablesWithIntrinsicBounds(
-                        IconLoader.load(position < onlineMapCount ? R.drawable.maps_online : R.drawable.botones_mapas,
-                                ActivityCompositeOnlineCreation.this.aplicacion.theme.iconColor), null, null, null);
+                        IconUtil.tint(position < onlineMapCount ? R.drawable.maps_online : R.drawable.botones_mapas,
+                                ActivityCompositeOnlineCreation.this.aplicacion.settings.iconColor), null, null, null);
 
                 return convertView;
             }
@@ -315,10 +330,10 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
                 MapSource mapSource = availableMaps.get(position);
                 // Both zoom spinners share one adapter. The upper one defaults to the last level,
                 // for example index 2 when there are three levels.
-                String[] zoomLevels = new String[mapSource.layers.length];
+                String[] zoomLevels = new String[mapSource.tiles.length];
 
                 for (int i = 0; i < zoomLevels.length; i++) {
-                    zoomLevels[i] = String.valueOf(mapSource.layers[i].zoom);
+                    zoomLevels[i] = String.valueOf(mapSource.tiles[i].tileId);
                 }
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(
@@ -365,21 +380,20 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         removeLayerButton.setOnClickListener(view -> onRemoveLayerClick(view));
     }
 
-    @Override
     public MapSource buildCompositeMap() {
         if (selectedMaps.size() == 0) return null;
 
-        // Each index is filled in exactly one of the two arrays: offline sources set an id and
+        // Each index is filled in exactly one of the two arrays: online sources set an id and
         // leave the path null, and others set a path and leave the id 0.
         long[] offlineIds = new long[selectedMaps.size()];
         String[] filePaths = new String[selectedMaps.size()];
 
         for (int i = 0; i < offlineIds.length; i++) {
             MapSource mapSource = selectedMaps.get(i);
-            if (mapSource instanceof OfflineMapSource) {
-                offlineIds[i] = mapSource.getOfflineId();
+            if (mapSource instanceof OnlineMapSource) {
+                offlineIds[i] = mapSource.getTimestamp();
             } else {
-                filePaths[i] = mapSource.getFilePath();
+                filePaths[i] = mapSource.getPath();
             }
         }
 
@@ -400,12 +414,12 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
             layerNames.toArray(zoomLevels);
         }
 
-        CompositeMapSource compositeMapSource = new CompositeMapSource(sourceMaps, baseMaps, "->online",
+        MultiTrack compositeMapSource = new MultiTrack(sourceMaps, maps, "->online",
                 offlineIds, filePaths, alphas, multiFlags, zoomLevels);
 
         // Null is returned unless the constructed composite actually produced layers.
-        if (compositeMapSource.getLayerCount() > 0 && compositeMapSource.getLayers().size() > 0 &&
-                compositeMapSource.layers != null && compositeMapSource.layers.length > 0) {
+        if (compositeMapSource.getTileSize() > 0 && compositeMapSource.getTracks().size() > 0 &&
+                compositeMapSource.tiles != null && compositeMapSource.tiles.length > 0) {
             return compositeMapSource;
         } else {
             return null;

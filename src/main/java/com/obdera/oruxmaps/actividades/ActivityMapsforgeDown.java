@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.MessageDialogFragment;
+import unnamed.ProfileUtils2;
 
 public class ActivityMapsforgeDown extends MiSherlockFragmentActivity {
 
@@ -56,7 +57,8 @@ public class ActivityMapsforgeDown extends MiSherlockFragmentActivity {
 
         url = getIntent().getStringExtra("url");
         if (url == null) {
-            url = "https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/v5/";
+            // the maps page's server is a setting ("mapsforge_url")
+            url = ProfileUtils2.getDefaultPrefs().getString("mapsforge_url", "https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/v5/");
         }
 
         final String source = url;

@@ -19,7 +19,7 @@ import java.util.List;
 
 import unnamed.FlingScroller;
 import unnamed.ImageMarker;
-import unnamed.ViewInvalidator;
+import androidx.core.view.ViewCompat;
 
 /**
  * Image view with pinch zoom, pan, fling and double-tap zoom. All placement lives in imageMatrix.
@@ -151,7 +151,7 @@ public class TouchImageView extends MyView {
                 // Cancels any zoom or fling animation that is still running and releases the
                 // scroll lock.
                 clearAnimation();
-                ViewInvalidator.postInvalidateOnAnimation(TouchImageView.this);
+                ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
 
                 return true;
             }
@@ -206,7 +206,7 @@ public class TouchImageView extends MyView {
 
                 updateImageBounds(TouchImageView.this, getMatrixValues(TouchImageView.this));
                 clearAnimation();
-                ViewInvalidator.postInvalidateOnAnimation(TouchImageView.this);
+                ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
 
                 return true;
             }
@@ -729,7 +729,7 @@ public class TouchImageView extends MyView {
             }
 
             updateImageBounds(TouchImageView.this, getMatrixValues(TouchImageView.this));
-            ViewInvalidator.postInvalidateOnAnimation(TouchImageView.this);
+            ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
         }
     }
 
@@ -765,7 +765,7 @@ public class TouchImageView extends MyView {
             getDisplayMatrix(TouchImageView.this).postTranslate(deltaX, deltaY);
 
             updateImageBounds(TouchImageView.this, getMatrixValues(TouchImageView.this));
-            ViewInvalidator.postInvalidateOnAnimation(TouchImageView.this);
+            ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
         }
     }
 

@@ -1,0 +1,68 @@
+package com.obdera.oruxmaps.actividades;
+
+import static com.obdera.oruxmaps.actividades.MapsScreens.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import unnamed.MapStyleManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "notnight")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityMapsforgeLegendsAdminTest {
+
+    @Test
+    public void aLegendSetOnARenderThemeIsSavedInTheThemesFolder() throws Exception {
+        Aplicacion app = MapsScreens.started();
+        File theme = new File(app.settings.mapStylesDir, "hike.xml");
+        theme.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(theme)) {
+            w.write("<rendertheme xmlns=\"http://mapsforge.org/renderTheme\" version=\"5\"></rendertheme>");
+        }
+        MapStyleManager.reloadMapStyles();
+
+        // opened from the map screen's menu
+        ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+        main.onAction(R.id.mapsforge_theme_legend, null);
+        ActivityController<ActivityMapsforgeLegendsAdmin> controller =
+                Robolectric.buildActivity(ActivityMapsforgeLegendsAdmin.class, MapsScreens.next(main)).setup().visible();
+        ActivityMapsforgeLegendsAdmin screen = controller.get();
+        idle();
+        View row = ActivityMapSelector3Test.find(screen.recyclerView, "hike");
+        while (row.getParent() != screen.recyclerView) row = (View) row.getParent();
+        row.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_value)).setText("https://legends.example/hike.png");
+        dialog.findViewById(R.id.confirm_button).performClick();
+        idle();
+        row = ActivityMapSelector3Test.find(screen.recyclerView, "hike");
+        while (row.getParent() != screen.recyclerView) row = (View) row.getParent();
+        assertEquals("https://legends.example/hike.png", ((TextView) row.findViewById(R.id.Tv_2)).getText().toString());
+
+        controller.pause();
+        File saved = new File(app.settings.mapStylesDir, "om_legends.txt");
+        for (int i = 0; i < 20 && !saved.exists(); i++) idle();
+        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains(theme.getAbsolutePath() + "|https://legends.example/hike.png"));
+    }
+}

@@ -1,0 +1,64 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmapsIGN.R;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/** What the tests of the maps management screens share: the app's start, the main looper, and opening a screen from its caller. */
+final class MapsScreens {
+    private MapsScreens() {
+    }
+
+    /** The app ends its start in the background, as behind its splash screen. */
+    static Aplicacion started() throws InterruptedException {
+        for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) idle();
+        Aplicacion.instance.awaitPendingInit();
+        return Aplicacion.instance;
+    }
+
+    static void idle() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Presses a preference of a settings section and returns the intent of the screen it starts. */
+    static Intent fromPreference(String section, String key) throws InterruptedException {
+        ActivityPreferencesXML2 prefs = Robolectric.buildActivity(ActivityPreferencesXML2.class, new Intent(section)).setup().get();
+        idle();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(R.id.content2);
+        fragment.findPreference(key).performClick();
+        return next(prefs);
+    }
+
+    /** The screen a screen started last; one of the app's own is declared in the manifest. */
+    static Intent next(Activity caller) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertNotNull(intent);
+        if (intent.getComponent() != null)
+            assertNotNull("declared in the manifest", caller.getPackageManager().resolveActivity(intent, 0));
+        return intent;
+    }
+
+    /** The text of the last toast shown (the app's toasts are a styled text view). */
+    static String toast() throws InterruptedException {
+        idle();
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        return toast.getView() instanceof android.widget.TextView
+                ? ((android.widget.TextView) toast.getView()).getText().toString()
+                : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+}
