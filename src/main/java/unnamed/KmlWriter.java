@@ -395,7 +395,7 @@ public abstract class KmlWriter {
                 // folderPath, if that is a different place.
                 song.setSourcePath(pathImages.getAbsoluteFile().getParentFile().getParent() + File.separator + pathImages.getParentFile().getName() + ".kmz");
                 Unzipper uz = new Unzipper();
-                uz.unzip(pathImages.getAbsoluteFile().getParent(), song.getSourcePath(), false);
+                uz.zipFolder(pathImages.getAbsoluteFile().getParent(), song.getSourcePath(), false);
                 File tempf = new File(song.getSourcePath());
                 File realOut = new File(folderPath, tempf.getName());
                 if (!tempf.equals(realOut)) {

@@ -732,6 +732,8 @@ public class Aplicacion extends MultiDexApplication implements androidx.work.Con
     @Override
     public void onCreate() {
         super.onCreate();
+        // The app's process is up: services that feed it (the mock-location replay) run while this holds.
+        settings.appRunning = true;
         this.logger = AppLogger.getInstance();
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 26)

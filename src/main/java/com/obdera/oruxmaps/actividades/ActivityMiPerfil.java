@@ -171,7 +171,8 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 		final RideSummary session = Aplicacion.instance.getSession();
 		tvMail.setText(email = session.title);
 		tvNick.setText((nick = session.category).isEmpty() ? getString(R.string.nombre) : nick);
-		tvSex.setText(getResources().getStringArray(R.array.entries_list_sexo)[sex = session.age]);
+		// The session keeps the gender in the field its seventh constructor argument fills (weight); age is worked out from the birth date.
+		tvSex.setText(getResources().getStringArray(R.array.entries_list_sexo)[sex = session.weight]);
 		// The unit string is stored with a leading space so it can be appended straight after the
 		// number. That is why the check compares with " kg".
 		weightUnits = " "
@@ -928,7 +929,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 						sessionOld.startTime, sessionOld.title,
 						newPassword, sessionOld.category,
 						sessionOld.device, sessionOld.date,
-						sessionOld.age, sessionOld.distance,
+						sessionOld.weight, sessionOld.distance,
 						sessionOld.elevation, false, sessionOld.durationMs);
 				sessionNew.setRollingResistance(sessionOld.getPeakPower());
 				sessionNew.setMaxHeartRate(sessionOld.getRollingResistance());
@@ -964,8 +965,9 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 
 		}
 		// Menu group 0 is visible only when a non-empty password is stored. This step is skipped
-		// when the reply leads to clearUserData.
-		optionsMenu
+		// when the reply leads to clearUserData, and while the screen has no options menu (a
+		// window without an action bar makes none until it is opened).
+		if (optionsMenu != null) optionsMenu
 				.setGroupVisible(
 						0,
 						!(password == null || password

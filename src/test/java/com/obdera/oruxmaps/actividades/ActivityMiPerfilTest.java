@@ -1,0 +1,95 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.integracion.Uploads;
+import com.obdera.oruxmapsIGN.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import unnamed.OruxMapsApi;
+import unnamed.RideSummary;
+
+/** The account profile: an edited field is sent to a local server and kept in the session. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMiPerfilTest {
+    private final MockWebServer server = new MockWebServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        OruxMapsApi.SERVER_URL = server.url("/v4/").toString();
+        // born 1980: gender 1, 70 kg, 175 m of height
+        RideSummary session = new RideSummary(12, "ana@mail.test", "pw", "Ana", null, new Date(315_576_000_000L), 1, 70f, 175f, false, 0);
+        session.setActive(true);
+        Aplicacion.instance.setSession(session);
+        Uploads.started();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void anEditedWeightIsSentAndKept() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"error\":0}"));
+        ActivityMiPerfil screen = Robolectric.buildActivity(ActivityMiPerfil.class).setup().get();
+        assertEquals(screen.getResources().getStringArray(R.array.entries_list_sexo)[1],
+                ((TextView) screen.findViewById(R.id.Tv_sexo)).getText().toString());
+        assertEquals("70 kg", ((TextView) screen.findViewById(R.id.Tv_peso)).getText().toString());
+
+        screen.findViewById(R.id.ll_peso).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog weight = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) weight.findViewById(R.id.peso)).setText("80");
+        weight.findViewById(R.id.confirm_button).performClick();
+        assertEquals("80 kg", ((TextView) screen.findViewById(R.id.Tv_peso)).getText().toString());
+        // back saves the change on the server first
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        HttpUrl form = HttpUrl.parse("http://x/?" + server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8());
+        assertEquals("change_profile", form.queryParameter("do"));
+        assertEquals("ana@mail.test", form.queryParameter("email"));
+        assertEquals("80.0", form.queryParameter("weight"));
+        assertEquals("1", form.queryParameter("sex"));
+        assertEquals("1980-01-01", form.queryParameter("birthday"));
+        Uploads.await(() -> Aplicacion.instance.getSession().distance == 80f);
+        assertEquals(1, Aplicacion.instance.getSession().weight);
+        assertTrue(Uploads.toasted(screen.getString(R.string.om_aviso_user_updated_ok)));
+    }
+
+    @Test
+    public void withoutAnAccountItAsksToLogIn() {
+        Aplicacion.instance.setSession(new RideSummary(-1, "", "", "", null, new Date(0), 0, 0, 0, false, 0));
+        ActivityMiPerfil screen = Robolectric.buildActivity(ActivityMiPerfil.class).setup().get();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.confirm_button).performClick();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+        assertEquals(0, server.getRequestCount());
+    }
+}
