@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
+import androidx.fragment.app.Fragment;
+
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmapsIGN.R;
@@ -37,6 +39,7 @@ import unnamed.AppSettings;
 import unnamed.MapSource;
 import unnamed.RouteMeasureControl;
 import unnamed.ShapeToolPanel;
+import unnamed.TripComputerFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMap2Test {
@@ -163,6 +166,14 @@ public class ActivityMap2Test {
         assertFalse(screen.measuring);
         screen.onAction(R.id.nav_crear_trackx, null);
         assertTrue(screen.activeTool instanceof ShapeToolPanel);
+
+        // the side pages are built again: the trip computer page shows its cards
+        screen.onAction(R.id.side_dash, null);
+        idle(500);
+        TripComputerFragment tripComputer = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof TripComputerFragment) tripComputer = (TripComputerFragment) f;
+        assertTrue(tripComputer.secondaryContainer.getChildCount() > 0);
     }
 
     @Test
