@@ -2,14 +2,17 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+
 import java.security.MessageDigest;
 
-public class CenterInsideTransformation extends BitmapTransform {
+public class CenterInsideTransformation extends BitmapTransformation {
     /**
      * These bytes feed the cache-key digest. Changing the string changes every key produced by
      * this transformation.
      */
-    public static final byte[] ID_BYTES = "com.bumptech.glide.load.resource.bitmap.CenterInside".getBytes(CacheKey.UTF8);
+    public static final byte[] ID_BYTES = "com.bumptech.glide.load.resource.bitmap.CenterInside".getBytes(DigestableKey.UTF8);
 
     public CenterInsideTransformation() {
     }
@@ -20,8 +23,8 @@ public class CenterInsideTransformation extends BitmapTransform {
     }
 
     @Override
-    public Bitmap transformBitmap(BitmapPool2 pool, Bitmap toTransform, int outWidth, int outHeight) {
-        return BitmapTransformUtils.centerInside(pool, toTransform, outWidth, outHeight);
+    public Bitmap transformBitmap(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+        return TransformationUtils.centerInside(pool, toTransform, outWidth, outHeight);
     }
 
     @Override
