@@ -36,7 +36,7 @@ public class TrackDownloader {
         File dest = new File(Aplicacion.instance.getTempDir(), "Track_" + serverId + "_" + System.currentTimeMillis() + ".kmz");
         File file = FileDownloader.downloadToFile(DOWNLOAD_URL, dest.getAbsolutePath(), params);
         if (file == null) return null;
-        ArrayList<Track> tracks = TrackImport.loadTrackFromPath(file.getAbsolutePath(), "kmz", null);
+        ArrayList<Track> tracks = TrackImport.loadTrackFromPath(file.getAbsolutePath(), ".kmz", null);
         return tracks == null || tracks.isEmpty() ? null : tracks.get(0);
     }
 
