@@ -479,7 +479,8 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
             route = data.getQueryParameter("route");
         }
         OruxMapsApi = new OruxMapsApi(this.handler);
-        setContentView(R.layout.friend_tracks_picker);
+        // friend_tracks_picker's header over a RecyclerView list (ActivityDownloadTracks reads that layout's list as a ListView)
+        setContentView(R.layout.my_tracks_picker);
 
         this.list = this.findViewById(android.R.id.list);
         new FastScrollerBuilder(list).useMd2Style().build();

@@ -1,4 +1,4 @@
-package unnamed;
+package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.obdera.oruxmaps.Aplicacion;
-import com.obdera.oruxmaps.actividades.ActivityTripComputerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +20,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The trip computer's turn page while a route is followed: the waypoint ahead and the two after it. */
+import unnamed.LocationEvent;
+import unnamed.ProfileUtils2;
+import unnamed.RouteTracker;
+import unnamed.TabItem;
+import unnamed.Track;
+import unnamed.TrackPoint2;
+import unnamed.TurnNavigationFragment;
+import unnamed.Waypoint;
+
+/** The trip computer's turn page (TurnNavigationFragment) while a route is followed: the waypoint ahead and the two after it. */
 @RunWith(RobolectricTestRunner.class)
-public class TurnNavigationFragmentTest {
+public class ActivityTripComputerViewTest {
 
     static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) {
@@ -49,7 +57,7 @@ public class TurnNavigationFragmentTest {
     }
 
     @Test
-    public void showsTheWaypointAheadAndTheTwoAfterIt() throws Exception {
+    public void turnsPageShowsTheWaypointAheadAndTheTwoAfterIt() throws Exception {
         waitFor(Aplicacion.instance::isStarted);
         Track t = new Track();
         t.setName("North line");
