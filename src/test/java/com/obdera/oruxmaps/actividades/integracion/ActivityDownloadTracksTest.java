@@ -49,6 +49,7 @@ public class ActivityDownloadTracksTest {
 
     HttpServer server;
     final List<String> requests = new ArrayList<>();
+    boolean brokenDownload;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +59,8 @@ public class ActivityDownloadTracksTest {
                     + "?" + ex.getRequestURI().getRawQuery(), "UTF-8");
             for (String h : ex.getRequestHeaders().keySet()) req += "|" + h + "=" + ex.getRequestHeaders().getFirst(h);
             synchronized (requests) { requests.add(req); }
-            byte[] body = req.contains("download_track") ? kmz() : LIST.getBytes("UTF-8");
+            byte[] body = req.contains("download_track") ? (brokenDownload ? "<html>busy</html>".getBytes("UTF-8") : kmz())
+                    : LIST.getBytes("UTF-8");
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -93,8 +95,7 @@ public class ActivityDownloadTracksTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Test
-    public void routeLinkListsTheRouteAndDownloadsIt() throws Exception {
+    ActivityDownloadTracks openLinkAndDownload() throws Exception {
         waitFor(Aplicacion.instance::isStarted);   // screens opened before the start completes close at once
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://tracks.example.org/share?route=77"));
         link.setClass(Aplicacion.instance, ActivityDownloadTracks.class);
@@ -108,10 +109,27 @@ public class ActivityDownloadTracksTest {
         row.performClick();
         ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choice.performItemClick(choice.getAdapter().getView(1, null, choice), 1, 1);    // download
+        return screen;
+    }
+
+    @Test
+    public void routeLinkListsTheRouteAndDownloadsIt() throws Exception {
+        ActivityDownloadTracks screen = openLinkAndDownload();
         waitFor(() -> screen.tracks.get(0).imported);
         assertTrue(requests.toString(), requests.size() > 1 && requests.get(1).contains("download_track"));
         Track saved = TrackDbOps.loadTrack(screen.tracks.get(0).localId, true, false, false);
         assertEquals(77L, saved.serverId);
         assertEquals(3, saved.size());
+    }
+
+    @Test
+    public void aDownloadThatIsNoTrackIsReportedAndNothingImported() throws Exception {
+        brokenDownload = true;
+        ActivityDownloadTracks screen = openLinkAndDownload();
+        String failed = Aplicacion.instance.getString(R.string.msg_trck_ko);
+        waitFor(() -> shadowOf(Aplicacion.instance).getShownToasts().stream()
+                .anyMatch(t -> t.getView() instanceof TextView && failed.contentEquals(((TextView) t.getView()).getText())));
+        assertFalse(screen.tracks.get(0).imported);
+        assertEquals(-1, screen.tracks.get(0).localId);
     }
 }
