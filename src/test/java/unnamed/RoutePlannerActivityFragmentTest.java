@@ -66,5 +66,7 @@ public class RoutePlannerActivityFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         waitFor(() -> planner.dismissed);     // the route handed to the map, the planner closed
         assertFalse(map.activeTool instanceof RoutePlannerActivityFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1722, RouteTracker.getInstance().getCurrentRoute().totalDistance, 40);   // now the map's route
     }
 }

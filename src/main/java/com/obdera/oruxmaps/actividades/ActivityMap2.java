@@ -7260,7 +7260,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     /**
      * Messages posted to this screen's handler: 1 hides the bars and dashboard after the
-     * auto-hide delay, 12 is the timed refresh, 19 carries the GPS fix state in arg2 (3 = fix).
+     * auto-hide delay, 12 is the timed refresh, 19 carries the GPS fix state in arg2 (3 = fix),
+     * 6749 a calculated route (arg1 0 with the Track, which becomes the current route, or 1 with
+     * the error text).
      */
     @Override
     public void manageHandlerMessage(Message msg) {
@@ -7280,6 +7282,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             case 19:
                 gpsFixed = msg.arg2 == 3;
                 refreshAll();
+                break;
+            case 6749:
+                dismissProgressDialog();
+                if (msg.arg1 == 0) {
+                    routeManager2.setCurrentRoute((Track) msg.obj);
+                    redrawMap();
+                    refreshAll();
+                } else safeToast(String.valueOf(msg.obj));
                 break;
             default:
                 break;
@@ -8717,7 +8727,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void startRouteEditor() {
         Intent intent = new Intent(this, ActivityRouteEditor.class);
         Track route = routeManager2.getCurrentRoute();
-        if (route != null) intent.putExtra("track_id", route.dbId);
+        if (route != null) intent.putExtra("track", route.dbId);
         startActivityForResult(intent, 18);
     }
 
