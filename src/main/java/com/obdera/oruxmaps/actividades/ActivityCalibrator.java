@@ -258,8 +258,8 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         try {
             Disposable task = ImageDrawable
                     .load(ActivityCalibrator.this, path)
-                    .subscribeOn(Schedulers3.getMainScheduler())
-                    .observeOn(Providers.getView())
+                    .subscribeOn(Providers.getView())
+                    .observeOn(Schedulers3.getMainScheduler())
                     .subscribe(result -> showImagePreview((ImageDrawable.LoadResult) result), error -> onImageLoadError((Throwable) error));
             disposables.canSplit(task);
             resetPoints();

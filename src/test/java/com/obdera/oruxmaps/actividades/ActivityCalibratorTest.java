@@ -83,7 +83,7 @@ public class ActivityCalibratorTest {
         Intent picker = MapsScreens.next(screen);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         Uri picked = Uri.parse("content://com.example.documents/scan.png");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new FileInputStream(image));
+        shadowOf(screen.getContentResolver()).registerInputStream(picked, new FileInputStream(image));
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         MyView picture = screen.demoView;
         for (int i = 0; i < 50 && picture.getImageWidth() != 1000; i++) idle();

@@ -42,29 +42,37 @@ public class DownloadWorkerTest {
         if (server != null) server.stop(0);
     }
 
-    @Test
-    public void aDemArchiveIsDownloadedAndUnzippedIntoTheDemFolderWithANotification() throws Exception {
+    private static Aplicacion started() throws InterruptedException {
         for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Aplicacion app = Aplicacion.instance;
         SyncWork.install();
-        byte[] hgt = {0, 100, 0, 101, 0, 102};
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
-            zip.putNextEntry(new ZipEntry("N40W004.hgt"));
-            zip.write(hgt);
-        }
-        byte[] body = zipped.toByteArray();
+        return Aplicacion.instance;
+    }
+
+    private void serve(byte[] body, String disposition) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (disposition != null) exchange.getResponseHeaders().add("Content-Disposition", disposition);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
+    }
+
+    @Test
+    public void aDemArchiveIsDownloadedAndUnzippedIntoTheDemFolderWithANotification() throws Exception {
+        Aplicacion app = started();
+        byte[] hgt = {0, 100, 0, 101, 0, 102};
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            zip.putNextEntry(new ZipEntry("N40W004.hgt"));
+            zip.write(hgt);
+        }
+        serve(zipped.toByteArray(), null);
 
         Intent intent = new Intent().putExtra("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/dem/M30.zip")
                 .putExtra("tipo", DownloadWorker.DownloadType.DEM.code);
@@ -90,5 +98,22 @@ public class DownloadWorkerTest {
         Notification last = shown.get(shown.size() - 1);
         assertEquals(app.getString(R.string.done_op), last.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("M30 ->" + DownloadWorker.TaskState.DOWNLOADED.label, last.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT).toString());
+    }
+
+    /** The name the server gives the file is used, kept inside the maps folder even when it points out of it. */
+    @Test
+    public void theServersFileNameIsKeptInsideTheMapsFolder() throws Exception {
+        Aplicacion app = started();
+        byte[] body = {1, 2, 3};
+        serve(body, "attachment; filename=\"../escape.map\"");
+        DownloadWorker.enqueue("http://127.0.0.1:" + server.getAddress().getPort() + "/get?id=7",
+                DownloadWorker.DownloadType.MAPA.code, null, null, false);
+        File maps = new File(app.settings.mapsDir);
+        for (int i = 0; i < 50 && !new File(maps, "escape.map").exists(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertArrayEquals(body, Files.readAllBytes(new File(maps, "escape.map").toPath()));
+        assertTrue(!new File(maps.getParentFile(), "escape.map").exists());
     }
 }
