@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import unnamed.SrtmDownloader;
 import unnamed.AlarmMonitor;
 import unnamed.TrackPath;
 import unnamed.BaseLogger;
@@ -9075,12 +9076,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * DEM of the area around the point, downloaded (over what is there when asked).
      */
     public final void confirmDemOverwrite(Location location, CheckBox overwrite, DialogInterface dialog, int which) {
-        Intent intent = new Intent(this, ActivityMapsforgeDown.class);
-        intent.putExtra("lat", location.getLatitude());
-        intent.putExtra("lon", location.getLongitude());
-        intent.putExtra("dem", true);
-        intent.putExtra("overwrite", overwrite.isChecked());
-        startActivity(intent);
+        // the DEM cells around the position; with overwrite, cells already present come again
+        new SrtmDownloader().downloadAsync(location.getLatitude(), location.getLongitude(),
+                tiles -> runOnUiThread(this::redrawMap), overwrite.isChecked());
     }
 
     /**
