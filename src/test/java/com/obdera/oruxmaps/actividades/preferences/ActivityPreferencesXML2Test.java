@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import android.content.DialogInterface;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -24,6 +27,9 @@ import com.bytehamster.lib.preferencesearch.SearchPreferenceFragment;
 import com.obdera.oruxmaps.Aplicacion;
 
 import org.robolectric.shadows.ShadowDialog;
+import unnamed.AppConstants;
+import unnamed.AppFolders;
+import java.io.File;
 import unnamed.ColorPickerDialog;
 
 import com.obdera.oruxmapsIGN.R;
@@ -140,5 +146,42 @@ public class ActivityPreferencesXML2Test {
         a.onBackPressed();
         idle();
         assertEquals(0xFF00FF00, Aplicacion.instance.settings.colorTrkAct);
+    }
+
+    /**
+     * The tracks section's backup age and track-map box and the sensors section's large-list answer reach the
+     * settings the app reads: an age of 0 turns the database backup off, a positive age lets it copy.
+     */
+    @Test
+    public void backupAgeTrackMapsAndWaypointListSettingsTakeEffect() throws Exception {
+        ActivityPreferencesXML2 a = open(ActivityPreferencesXML2.TO_TRACKS);
+        PreferenceFragmentCompat tracks = (PreferenceFragmentCompat) shown(a);
+        ((EditTextPreference) tracks.findPreference("app_autobk")).setText("0");
+        ((CheckBoxPreference) tracks.findPreference("sh_m_m")).setChecked(false);
+        a.onBackPressed();
+        idle();
+        assertEquals(0, Aplicacion.instance.settings.backupMaxAgeDays);
+        assertTrue(Aplicacion.instance.settings.disableTrackMaps);
+        File db = new File(Aplicacion.instance.getStorageDir() + AppConstants.tracksDir, "oruxmapstracks.db");
+        File copy = new File(db.getPath() + ".backup");
+        copy.delete();
+        db.getParentFile().mkdirs();
+        if (!db.exists()) assertTrue(db.createNewFile());
+        AppFolders.backupDatabase(true);
+        assertFalse(copy.exists());
+
+        a = open(ActivityPreferencesXML2.TO_TRACKS);
+        ((EditTextPreference) ((PreferenceFragmentCompat) shown(a)).findPreference("app_autobk")).setText("3");
+        a.onBackPressed();
+        idle();
+        assertEquals(3, Aplicacion.instance.settings.backupMaxAgeDays);
+        AppFolders.backupDatabase(false);
+        assertTrue(copy.exists());
+
+        a = open(ActivityPreferencesXML2.TO_SENSORS);
+        ((CheckBoxPreference) ((PreferenceFragmentCompat) shown(a)).findPreference("wpt_lar")).setChecked(true);
+        a.onBackPressed();
+        idle();
+        assertTrue(Aplicacion.instance.settings.useWaypointsV2);
     }
 }
