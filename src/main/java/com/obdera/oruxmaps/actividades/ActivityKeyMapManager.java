@@ -1,7 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -11,25 +11,26 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ProfileUtils2;
+import unnamed.ActionEntry;
+import unnamed.ButtonBarHelper;
 
 /**
- * Hardware keys for map actions. Tap an action, then press the key to give it; a long tap frees
- * the action. Each key is kept in the profile under "km_" plus the action name.
+ * Hardware keys for the map's buttons. Tap a button, then press the key to give it; a long tap frees
+ * its keys. The keys are the ShortcutManager's, which the map runs when a key is pressed.
  */
 public class ActivityKeyMapManager extends MiSherlockFragmentActivity {
-    public static final String[] ACTIONS = {"zoom_in", "zoom_out", "center_gps", "new_wpt", "rec_track"};
-    private static final int[] LABELS = {R.string.km_zoom_in, R.string.km_zoom_out, R.string.km_center_gps,
-            R.string.km_new_wpt, R.string.km_rec_track};
-
     private ListView list;
-    /** Index of the action waiting for its key, or -1. */
+    private ShortcutManager shortcuts;
+    private ActionEntry[] buttons;
+    /** Index of the button waiting for its key, or -1. */
     private int waiting = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (finishIfAppNotStarted()) return;
+        shortcuts = new ShortcutManager((button, data) -> false);
+        buttons = ButtonBarHelper.getButtons();
         list = new ListView(this);
         list.setId(android.R.id.list);
         setContentView(list);
@@ -39,7 +40,11 @@ public class ActivityKeyMapManager extends MiSherlockFragmentActivity {
             refresh();
         });
         list.setOnItemLongClickListener((parent, view, position, id) -> {
-            prefs().edit().remove("km_" + ACTIONS[position]).apply();
+            SparseIntArray map = shortcuts.getShortcuts();
+            for (int i = map.size() - 1; i >= 0; i--) {
+                if (map.valueAt(i) == buttons[position].code) shortcuts.removeShortcut(map.keyAt(i));
+            }
+            shortcuts.saveShortcuts();
             waiting = -1;
             refresh();
             return true;
@@ -47,17 +52,19 @@ public class ActivityKeyMapManager extends MiSherlockFragmentActivity {
         refresh();
     }
 
-    private SharedPreferences prefs() {
-        return ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
-    }
-
     private void refresh() {
+        SparseIntArray map = shortcuts.getShortcuts();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < ACTIONS.length; i++) {
-            int code = prefs().getInt("km_" + ACTIONS[i], KeyEvent.KEYCODE_UNKNOWN);
-            String key = i == waiting ? getString(R.string.km_press_key)
-                    : code == KeyEvent.KEYCODE_UNKNOWN ? "-" : KeyEvent.keyCodeToString(code);
-            rows.add(getString(LABELS[i]) + ": " + key);
+        for (int i = 0; i < buttons.length; i++) {
+            StringBuilder keys = new StringBuilder();
+            for (int k = 0; k < map.size(); k++) {
+                if (map.valueAt(k) == buttons[i].code) {
+                    if (keys.length() > 0) keys.append(", ");
+                    keys.append(KeyEvent.keyCodeToString(map.keyAt(k)));
+                }
+            }
+            rows.add(getString(buttons[i].labelRes) + ": "
+                    + (i == waiting ? getString(R.string.km_press_key) : keys.length() == 0 ? "-" : keys));
         }
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
     }
@@ -65,14 +72,10 @@ public class ActivityKeyMapManager extends MiSherlockFragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (waiting >= 0 && keyCode != KeyEvent.KEYCODE_BACK) {
-            SharedPreferences.Editor editor = prefs().edit();
-            // A key drives one action only: it is taken from any other action first.
-            for (String action : ACTIONS) {
-                if (prefs().getInt("km_" + action, KeyEvent.KEYCODE_UNKNOWN) == keyCode) {
-                    editor.remove("km_" + action);
-                }
-            }
-            editor.putInt("km_" + ACTIONS[waiting], keyCode).apply();
+            // A key drives one button only: giving it to this one takes it from any other.
+            shortcuts.removeShortcut(keyCode);
+            shortcuts.addShortcut(keyCode, buttons[waiting].code);
+            shortcuts.saveShortcuts();
             waiting = -1;
             refresh();
             return true;
