@@ -2887,7 +2887,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             loc.setLongitude(doubleBuffer[1]);
             createWaypointAt(loc, getAltitudeAt(doubleBuffer[0], doubleBuffer[1]));
         } else if (id == com.obdera.oruxmapsIGN.R.id.tv_near_wpts) {
-            Intent intent = new Intent(this, aplicacion.settings.useWaypointList2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
+            Intent intent = new Intent(this, aplicacion.settings.useWaypointsV2 ? ActivityWaypoints2.class : ActivityWaypoints.class);
             intent.putExtra("lat", doubleBuffer[0]);
             intent.putExtra("lon", doubleBuffer[1]);
             // The search radius scales lastDistance by screenSizePx.
