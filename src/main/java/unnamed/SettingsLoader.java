@@ -762,7 +762,8 @@ public class SettingsLoader {
         }
         app.settings.paceFormatter = new PaceFormatter();
         app.settings.speedConverter = new ScaleConverter();
-        app.settings.activeFormatter = type ? app.settings.paceFormatter : app.settings.speedConverter;
+        app.settings.altSpeedFormatter = app.settings.activeFormatter = type ? app.settings.paceFormatter : app.settings.speedConverter;
+        app.settings.altSpeedUnit = type ? app.settings.paceUnit : app.settings.speedUnit;
         app.settings.paceFormatter.setValue(factor2);
         app.settings.speedConverter.setFactor(factor1);
 

@@ -157,4 +157,18 @@ public class ActivityTracksTest {
             if (f < 3) assertEquals("Coast", back[0].getName());
         }
     }
+
+    @Test
+    public void reportsTheTotalsOfTheSelectedTracks() throws Exception {
+        Track one = storeTrack("North"), two = storeTrack("South");
+        ActivityTracks a = open();
+        for (ActivityTracks.TrackItem i : a.visibleTracks) i.selected = i.track.dbId == one.dbId || i.track.dbId == two.dbId;
+        a.onOptionsItemSelected(new RoboMenuItem(20)); // the group report
+        android.app.Dialog report = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) report.findViewById(R.id.Tv_nombre)).getText().toString().matches("0[.,]44 .*km")); // 2 x 222 m
+        assertEquals("00:04:00", ((TextView) report.findViewById(R.id.Tv_dist)).getText().toString());
+        assertTrue(((TextView) report.findViewById(R.id.Tv_upalt)).getText().toString().matches("40 .*m"));
+        String avg = ((TextView) report.findViewById(R.id.Tv_avgspeed)).getText().toString();
+        assertTrue(avg, avg.startsWith("6")); // 444 m in 4 minutes, in the chosen speed unit (km/h)
+    }
 }
