@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -67,6 +68,11 @@ public class ActivityCachesTest {
         List<Waypoint> stored = TrackRepository.findRecent(2, true);
         assertEquals(1, stored.size());
         assertEquals("Oso by x", stored.get(0).getDescription());
+        // a tapped row's menu: details
+        list.getChildAt(0).performClick();
+        ((GridLayout) org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Cache del Oso"));
     }
 
     @Test
