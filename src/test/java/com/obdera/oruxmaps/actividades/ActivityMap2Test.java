@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.FileObserver;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -33,10 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import unnamed.AppSettings;
 import unnamed.MapSource;
+import unnamed.RouteTracker;
 import unnamed.RouteMeasureControl;
 import unnamed.ShapeToolPanel;
 import unnamed.TripComputerFragment;
@@ -221,5 +224,23 @@ public class ActivityMap2Test {
         assertEquals(ActivityWptCreation.class.getName(), next.getComponent().getClassName());
         assertEquals(centre.getLatitude(), next.getDoubleExtra("lat", 99), 1e-9);
         assertEquals(centre.getLongitude(), next.getDoubleExtra("lon", 999), 1e-9);
+    }
+
+    @Test
+    public void viewIntentsLoadAGpxTrackAndCentreOnAGeoUri() throws Exception {
+        addMap();
+        File gpx = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.gpx");
+        Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>walk</name><trkseg>"
+                + "<trkpt lat=\"10.0\" lon=\"20.0\"/><trkpt lat=\"10.01\" lon=\"20.01\"/><trkpt lat=\"10.02\" lon=\"20.02\"/>"
+                + "</trkseg></trk></gpx>").getBytes("UTF-8"));
+        ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().visible().get();
+        for (int i = 0; i < 50 && RouteTracker.getInstance().getRoutes().isEmpty(); i++) idle(100);
+        assertEquals(1, RouteTracker.getInstance().getRoutes().size());
+
+        screen.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4,-3.7?z=12")));
+        idle(300);
+        assertEquals(40.4, screen.mapController.getLocation().getLatitude(), 1e-6);
+        assertEquals(-3.7, screen.mapController.getLocation().getLongitude(), 1e-6);
     }
 }
