@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
 
 import java.lang.ref.WeakReference;
 
@@ -285,11 +286,16 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Does nothing when there is no support action bar. A null title takes the branch that sets no
-	 * title text.
+	 * The themes have no window action bar: a layout's R.id.toolbar Toolbar becomes the support action
+	 * bar when none is set yet; without one this does nothing. A null title takes the branch that sets
+	 * no title text.
 	 */
 	public void setActionBar(String title, boolean backAction) {
 		ActionBar ab = getSupportActionBar();
+		if (ab == null && findViewById(R.id.toolbar) instanceof androidx.appcompat.widget.Toolbar) {
+			setSupportActionBar(findViewById(R.id.toolbar));
+			ab = getSupportActionBar();
+		}
 		if (ab != null) {
 			ab.setDisplayShowHomeEnabled(true);
 			ab.setDisplayUseLogoEnabled(true);

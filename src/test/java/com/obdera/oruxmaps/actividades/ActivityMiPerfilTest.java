@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.integracion.Uploads;
@@ -29,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import unnamed.AlertBuilder;
 import unnamed.OruxMapsApi;
 import unnamed.RideSummary;
 
@@ -89,6 +92,32 @@ public class ActivityMiPerfilTest {
         assertTrue(ask.isShowing());
         ask.findViewById(R.id.confirm_button).performClick();
         assertEquals(ActivityLogin.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void theToolbarMenuLogsOut() {
+        ActivityMiPerfil screen = Robolectric.buildActivity(ActivityMiPerfil.class).setup().get();
+        // the theme has no action bar: the layout's toolbar carries the options menu
+        assertNotNull(screen.getSupportActionBar());
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(1).isVisible());
+
+        assertTrue(shadowOf(screen).clickMenuItem(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.logout), options.getListView().getAdapter().getItem(0).toString());
+        shadowOf(options.getListView()).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the account stays on the server: only this device forgets it
+        ((AlertBuilder) ShadowDialog.getLatestDialog()).negativeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(-1, Aplicacion.instance.getSession().startTime);
+        assertTrue(!Aplicacion.instance.hasCredentials());
         assertTrue(screen.isFinishing());
         assertEquals(0, server.getRequestCount());
     }
