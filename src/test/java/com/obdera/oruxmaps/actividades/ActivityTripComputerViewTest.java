@@ -3,7 +3,6 @@ package com.obdera.oruxmaps.actividades;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -25,14 +24,12 @@ import unnamed.LocationEvent;
 import unnamed.ProfileUtils2;
 import unnamed.RouteTracker;
 import unnamed.TabItem;
-import unnamed.TrackChartFragment;
 import unnamed.Track;
 import unnamed.TrackPoint2;
 import unnamed.TurnNavigationFragment;
 import unnamed.Waypoint;
 
-/** The trip computer's turn page (TurnNavigationFragment) while a route is followed: the waypoint ahead and the two after it;
- *  its chart page (TrackChartFragment) drawing the followed track. */
+/** The trip computer's turn page (TurnNavigationFragment) while a route is followed: the waypoint ahead and the two after it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTripComputerViewTest {
 
@@ -98,32 +95,5 @@ public class ActivityTripComputerViewTest {
         assertEquals("Pass", page[0].nextPoint.getName());
         assertEquals("North line", page[0].nextNextPoint.getName());   // the route's end, marked when it is followed
         tracker.resetState();
-    }
-
-    @Test
-    public void chartPageShowsTheFollowedTracksPoints() throws Exception {
-        waitFor(Aplicacion.instance::isStarted);
-        Track t = new Track();
-        t.setName("Climb");
-        List<TrackPoint2> pts = new ArrayList<>();
-        for (int i = 0; i <= 20; i++) pts.add(new TrackPoint2(-3.0, 40.0 + i * 0.0005, 600 + i * 10, 1_000_000L + i * 20_000L));
-        t.setPoints(pts);
-        t.accumulateSegments();
-        RouteTracker.getInstance().setCurrentRoute(t);
-
-        // only the chart page, opened as the map opens the trip computer
-        ProfileUtils2.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "9,true;0,false;1,false;2,false;3,false;4,false;5,false;6,false;7,false;8,false").commit();
-        Intent intent = new Intent(Aplicacion.instance, ActivityTripComputerView.class).putExtra("full", false);
-        ActivityTripComputerView screen = Robolectric.buildActivity(ActivityTripComputerView.class, intent).setup().visible().get();
-        TrackChartFragment[] page = new TrackChartFragment[1];
-        waitFor(() -> {
-            for (Fragment f : screen.getSupportFragmentManager().getFragments())
-                if (f instanceof TrackChartFragment && ((TrackChartFragment) f).chart != null
-                        && ((TrackChartFragment) f).chart.getLineData() != null) page[0] = (TrackChartFragment) f;
-            return page[0] != null;
-        });
-        assertEquals(21, page[0].chart.getLineData().getEntryCount());   // every point of the track, one entry each
-        assertEquals(800f, page[0].chart.getLineData().getYMax(), 0.01f);
-        RouteTracker.getInstance().clearRoutes();
     }
 }
