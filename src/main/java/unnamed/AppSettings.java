@@ -961,7 +961,6 @@ public class AppSettings {
     public boolean useTrackStats;
     public boolean useTts;
     public boolean useUnmeteredNetwork;
-    public boolean useWaypointList2;
     public boolean useWaypointSuffix;
     public boolean useWaypointsV2; // "wpt_lar"
     public int utmZoneOverride;

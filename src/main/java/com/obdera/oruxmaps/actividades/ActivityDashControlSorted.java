@@ -208,7 +208,6 @@ public class ActivityDashControlSorted extends ActivityGenericList {
     @Override
     public void setupContent(Bundle savedInstanceState) {
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
         setActionBar(getActionBarTitle(), false);
         toolbar.setNavigationIcon(IconUtil.getIcon(R.drawable.botones_navigation_menu, aplicacion.settings.customColor));
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.filter_fragment));

@@ -48,7 +48,6 @@ public class ActivityTabManager extends MiSherlockFragmentActivity {
         // Stop before any layout is inflated if the app is not started.
         if (finishIfAppNotStarted()) return;
         setContentView(R.layout.generic_list_horizontal);
-        setSupportActionBar(findViewById(R.id.toolbar));
         setActionBar(getString(R.string.manage_tabs));
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         defaultColor = getResources().getColor(aplicacion.settings.darkTheme ? R.color.base_d_ll : R.color.base_l_ll);

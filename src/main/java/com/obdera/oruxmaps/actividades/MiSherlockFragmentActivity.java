@@ -292,8 +292,9 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 	 */
 	public void setActionBar(String title, boolean backAction) {
 		ActionBar ab = getSupportActionBar();
-		if (ab == null && findViewById(R.id.toolbar) instanceof androidx.appcompat.widget.Toolbar) {
-			setSupportActionBar(findViewById(R.id.toolbar));
+		View toolbar = findViewById(R.id.toolbar);
+		if (ab == null && toolbar instanceof androidx.appcompat.widget.Toolbar) {
+			setSupportActionBar((androidx.appcompat.widget.Toolbar) toolbar);
 			ab = getSupportActionBar();
 		}
 		if (ab != null) {
