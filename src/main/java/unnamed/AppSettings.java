@@ -721,7 +721,6 @@ public class AppSettings {
     public float routeWidth;
     public float routeWidth2;
     public boolean routing;
-    public boolean routingActive;
     public String routingDir;
     public boolean safeMode;
     public boolean sameIconColor;

@@ -2710,7 +2710,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
 
     public boolean mapLocked;
-    public boolean chartEnabled;
     public boolean fullscreen;
     public int screenSizePx;
     public boolean busy;
@@ -5236,9 +5235,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // a chart.
         LineChart chart = (LineChart) (useAltChart ? altChartView : altitudeChart);
         boolean chartVisible = chart.getVisibility() != View.GONE;
-        if (chartEnabled) {
+        if (showAltitudeGraph) {
             AppSettings settings = aplicacion.settings;
-            if (settings.routingActive && settings.gpsActive) {
+            if (settings.followingRoute && settings.gpsActive) {
                 boolean justShown = false;
                 if (!chartVisible) {
                     setChartVisibility(chart, View.VISIBLE);
@@ -5285,13 +5284,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleRouting() {
         Track track = routeManager2.getCurrentRoute();
         // Starting routing needs a route that carries route data. Stopping is always allowed.
-        if (!aplicacion.settings.routingActive && track == null) {
+        if (!aplicacion.settings.followingRoute && track == null) {
             safeToast(R.string.not_allowed_here, 3);
             return;
         }
         // Navigation is reset only when routing is being started while GPS is off.
-        if (!aplicacion.settings.routingActive && !aplicacion.settings.gpsActive) enableGpsTrackingOnly();
-        applyModeAction(aplicacion.settings.routingActive ? MapAction.STOP_ALL_MODES : MapAction.SWITCH_ROUTING);
+        if (!aplicacion.settings.followingRoute && !aplicacion.settings.gpsActive) enableGpsTrackingOnly();
+        applyModeAction(aplicacion.settings.followingRoute ? MapAction.STOP_ALL_MODES : MapAction.SWITCH_ROUTING);
     }
 
     public final void updateRoutingMenu() {
@@ -5370,7 +5369,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             Waypoint wp = routeManager2.getCurrentWpt();
             if (wp != null) drawingLayer.setPoint(wp);
         }
-        if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.routingActive)
+        if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.followingRoute)
             routeManager2.refreshMap();
         onMapMoved();
         if (busy || navigationActive || autoScrolling) hasFeatureAccess();
@@ -5669,7 +5668,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void updateNavigationPanel() {
         if (aplicacion.settings.gpsActive && aplicacion.settings.navPanelEnabled &&
-                (aplicacion.settings.routingActive || aplicacion.settings.navigatingWaypoints)) {
+                (aplicacion.settings.followingRoute || aplicacion.settings.navigatingWaypoints)) {
             navIndicator.setVisibility(View.VISIBLE);
             // While the panel is shown, the listener receives the three next-point fields; in
             // every other case it is unsubscribed.
@@ -6672,7 +6671,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean infoBarVisible;
     public boolean showCenterMark;
     public boolean hideCenterMark;
-    public MapboxLayerController layerController;
     public boolean bottomBarVisible;
     public boolean screenLocked;
     public boolean autoHideBars;
@@ -6837,13 +6835,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void addSelectedLayer(OnlineMapSource[] maps, DialogInterface dialog, int which) {
-        MapboxLayerController layer = layerController;
+        BitmapSource layer = activeNavigator;
         if (layer instanceof MapboxLayerController) {
             ((MapboxLayerController) layer).addLayer(maps[which]);
             redrawMap();
             // A size of 1 means this was the first layer added, so the options menu is rebuilt
             // only then.
-            if (((MapboxLayerController) layerController).getLayers().size() == 1)
+            if (((MapboxLayerController) activeNavigator).getLayers().size() == 1)
                 supportInvalidateOptionsMenu();
         }
     }
@@ -7037,7 +7035,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         i.putExtra("lon", loc.getLongitude());
         i.putExtra("tileSize", currentMap.getTileSize());
         i.putExtra("escala", (float) currentMap.getScale());
-        i.putExtra("mapa", currentMap.getPath());
+        // The key the logger finds a map by: its code followed by its path.
+        i.putExtra("mapa", currentMap.getCode() + currentMap.getPath());
         i.putExtra("indiceMapa", mapController.getZoomLevel());
         startActivityForResult(i, 66);
     }
@@ -8452,11 +8451,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final boolean isMbPanelVisible() {
-        return layerController instanceof MapboxLayerController;
+        return activeNavigator instanceof MapboxLayerController;
     }
 
     public final boolean hasMbLayer() {
-        return layerController instanceof MapboxLayerController && !((MapboxLayerController) layerController).getLayers().isEmpty();
+        return activeNavigator instanceof MapboxLayerController && !((MapboxLayerController) activeNavigator).getLayers().isEmpty();
     }
 
     public final MapController getMapController() {
@@ -8617,7 +8616,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * A layer from the online maps over the Mapbox map.
      */
     public final void pickOverlays() {
-        if (!(layerController instanceof MapboxLayerController)) {
+        if (!(activeNavigator instanceof MapboxLayerController)) {
             safeToast(R.string.not_allowed_here, 3);
             return;
         }
@@ -8736,9 +8735,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Shows or hides the elevation chart of the followed route.
      */
     public final void showElevationProfile() {
-        chartEnabled = !chartEnabled;
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("graph_alt", chartEnabled).apply();
-        if (chartEnabled && !(aplicacion.settings.routingActive && aplicacion.settings.gpsActive)) {
+        showAltitudeGraph = !showAltitudeGraph;
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("graph_alt", showAltitudeGraph).apply();
+        if (showAltitudeGraph && !(aplicacion.settings.followingRoute && aplicacion.settings.gpsActive)) {
             safeToast(R.string.not_allowed_here, 3);
         }
         updateAltitudeChart();
@@ -9002,7 +9001,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void refreshMapSource() {
         MapSource source = mapController.getProvider();
-        if (source != null) updateNavigation(source, false);
+        // Only a vector map is drawn by a navigator's view; any other map takes the old one away.
+        if (source != null && source.isVectorMap()) updateNavigation(source, false);
+        else if (activeNavigator != null) {
+            activeNavigator.detach(mapController);
+            activeNavigator = null;
+        }
         updateScaleBar(true);
         updateCoordinates();
         supportInvalidateOptionsMenu();
@@ -9777,7 +9781,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void startRouteNavigation(boolean isRoute, DialogInterface dialog, int which) {
         if (isRoute) {
-            if (!aplicacion.settings.routingActive) toggleRouting();
+            if (!aplicacion.settings.followingRoute) toggleRouting();
         } else {
             toggleNavigationMode();
         }
@@ -9788,7 +9792,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showMoreRouteOptions(DialogInterface dialog, int which) {
         final RouteNavigationOptionsScrollView options = new RouteNavigationOptionsScrollView(this, false,
-                aplicacion.settings.routingActive || aplicacion.settings.navigatingWaypoints);
+                aplicacion.settings.followingRoute || aplicacion.settings.navigatingWaypoints);
         new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.opts_route_load).setView(options)
                 .setPositiveButton(R.string.ok, (d, w) -> applyRouteNavigationOptions(options, d, w))
                 .setNegativeButton(R.string.cancel, null).show();

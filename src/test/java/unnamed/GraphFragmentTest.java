@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.mikephil.charting.data.LineData;
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityTripComputerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The trip computer's graph page draws the followed route's altitude and speed. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GraphFragmentTest {
+
+    @Test
+    public void graphPageDrawsTheFollowedRoutesAltitudeAndSpeed() throws Exception {
+        ChartHelperTest.waitFor(Aplicacion.instance::isStarted);
+        Track route = new Track();
+        route.setName("Climb");
+        List<TrackPoint2> pts = new ArrayList<>();
+        for (int i = 0; i <= 20; i++) pts.add(new TrackPoint2(-3.0, 40.0 + i * 0.0005, 600 + i * 10, 1_000_000L + i * 20_000L));
+        route.setPoints(pts);
+        route.accumulateSegments();
+        RouteTracker.getInstance().setCurrentRoute(route);
+        RouteTracker.getInstance().startTracking();
+
+        // the upper chart set (long-press menu) to the followed route, with altitude and speed
+        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+                .putBoolean("gr_trackRuta1", false).putBoolean("gr_velo1", true).commit();
+        // only the graph page, opened as the map opens the trip computer
+        ProfileUtils2.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "1,true;0,false;2,false;3,false;4,false;5,false;6,false;7,false;8,false;9,false").commit();
+        Intent intent = new Intent(Aplicacion.instance, ActivityTripComputerView.class).putExtra("full", false);
+        ActivityTripComputerView screen = Robolectric.buildActivity(ActivityTripComputerView.class, intent).setup().visible().get();
+        GraphFragment[] page = new GraphFragment[1];
+        ChartHelperTest.waitFor(() -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments())
+                if (f instanceof GraphFragment && ((GraphFragment) f).trackChart != null
+                        && ((GraphFragment) f).trackChart.getLineData() != null) page[0] = (GraphFragment) f;
+            return page[0] != null;
+        });
+        LineData data = page[0].trackChart.getLineData();
+        assertEquals(2, data.getDataSetCount());   // altitude and speed
+        assertEquals(800f, data.getDataSetByIndex(0).getYMax(), 0.01f);
+        ChartHelperTest.assertDrawsAClimb(page[0].trackChart, true);   // the route's altitude, in blue
+    }
+}
