@@ -7,17 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityHeightMapTest;
 import com.obdera.oruxmaps.actividades.ActivityMap2;
 import com.obdera.oruxmapsIGN.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -66,19 +69,19 @@ public class ChartHelperTest {
     }
 
     @Test
-    public void theChartButtonShowsTheFollowedRoutesProfile() throws Exception {
+    public void theChartButtonShowsTheFollowedRoutesProfileAndATapCentresTheMapThere() throws Exception {
         waitFor(Aplicacion.instance::isStarted);
         Track route = new Track();
         route.setName("Climb");
         List<TrackPoint2> pts = new ArrayList<>();
-        for (int i = 0; i <= 20; i++) pts.add(new TrackPoint2(-3.0, 40.0 + i * 0.001, 600 + i * 10, 1_000_000L + i * 20_000L));
+        for (int i = 0; i <= 20; i++) pts.add(new TrackPoint2(-3.5, 40.5 + i * 0.001, 600 + i * 10, 1_000_000L + i * 20_000L));
         route.setPoints(pts);
         route.accumulateSegments();
         RouteTracker.getInstance().setCurrentRoute(route);
         RouteTracker.getInstance().startTracking();
         Aplicacion.instance.settings.gpsActive = true;
 
-        ActivityMap2 map = Robolectric.buildActivity(ActivityMap2.class).setup().visible().get();
+        ActivityMap2 map = ActivityHeightMapTest.openMapWith("green.mbtiles");
         LineChart chart = map.findViewById(R.id.ll_grafica_alt);
         assertEquals(View.GONE, chart.getVisibility());
         map.onAction(R.id.button_chart, null);
@@ -87,6 +90,14 @@ public class ChartHelperTest {
         assertEquals(View.VISIBLE, chart.getVisibility());
         assertEquals(800f, chart.getLineData().getYMax(), 0.01f);
         assertDrawsAClimb(chart, true);   // the route's profile, drawn in blue
+
+        // a tap on the profile's middle centres the map on that point of the route
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 100, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 240, 100, 0));
+        Location centre = map.mapController.getLocation();
+        assertEquals(-3.5, centre.getLongitude(), 1e-4);
+        assertTrue(centre.getLatitude() > 40.505 && centre.getLatitude() < 40.515);
 
         // pressed again, the panel goes
         map.onAction(R.id.button_chart, null);

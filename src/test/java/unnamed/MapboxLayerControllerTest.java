@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,7 @@ public class MapboxLayerControllerTest {
         vector.setMapType(MapSource.MapType.ONLINE_SUSCRIPTION);
         map.updateNavigation(vector, false);
         assertTrue(map.activeNavigator instanceof MapboxLayerController);
+        assertTrue(map.isMbPanelVisible());   // the menu offers the Mapbox layers
         MapView view = (MapView) holder.getChildAt(0);
         assertNull(view.getMapboxMap().getStyle());   // no style without the vector maps edition
         // an online map picked as a layer over it (the layer menu's choice) finds no style to go on
@@ -51,6 +53,7 @@ public class MapboxLayerControllerTest {
         map.refreshMapSource();
         assertEquals(0, holder.getChildCount());
         assertNull(map.activeNavigator);
+        assertFalse(map.isMbPanelVisible());
         assertTrue(map.findViewById(R.id.mapaview).isShown());
     }
 }
