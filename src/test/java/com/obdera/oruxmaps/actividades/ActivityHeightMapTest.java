@@ -138,6 +138,17 @@ public class ActivityHeightMapTest {
         }
         assertTrue(checked > 100);
 
+        // the map's one tile is draped over the terrain: its sprite gets the tile's picture
+        TextureSprite draped = null;
+        for (int i = 0; i < 100 && draped == null; i++) {
+            for (TextureSprite sprite : tiles.tiles) if (sprite.getBitmap() != null) draped = sprite;
+            if (draped == null) MapsScreens.idle();
+        }
+        assertNotNull(draped);
+        assertEquals(2008, draped.getWidth());   // tile column and row
+        assertEquals(1543, draped.getHeight());
+        assertEquals(Color.GREEN, draped.getBitmap().getPixel(128, 128));
+
         // a one-finger drag to the right pans the camera left by the drag times its height over 1000
         Vector3 eye = new Vector3(), target = new Vector3();
         eye.copyFrom(screen.renderer.eye);
