@@ -21,7 +21,7 @@ public class IgnGeocoder extends Geocoder2 {
     public List<Address> searchByText(String query, double lat, double lon, double[] bbox, boolean onBBOnly) {
         try {
             String url = NominatimGeocoder.serverUrl("geocoder_ign", DEFAULT_URL) + "/candidates?limit=25&q=" + URLEncoder.encode(query, "UTF-8");
-            return parse(new JSONArray(substringFrom(downloadText(url, null, null), "[")));
+            return parse(lat, lon, new JSONArray(substringFrom(downloadText(url, null, null), "[")));
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -33,13 +33,14 @@ public class IgnGeocoder extends Geocoder2 {
             String url = String.format(Locale.US, "%s/reverseGeocode?lat=%f&lon=%f", NominatimGeocoder.serverUrl("geocoder_ign", DEFAULT_URL), lat, lon);
             JSONArray one = new JSONArray();
             one.put(new JSONObject(substringFrom(downloadText(url, null, null), "{")));
-            return parse(one);
+            return parse(lat, lon, one);
         } catch (Exception e) {
             return new ArrayList<>();
         }
     }
 
-    public List<Address> parse(JSONArray results) {
+    /** The places of a JSON answer, each with its distance from (lat, lon) as the list sorts them. */
+    public List<Address> parse(double lat, double lon, JSONArray results) {
         List<Address> list = new ArrayList<>();
         for (int i = 0; i < results.length(); i++) {
             JSONObject o = results.optJSONObject(i);
@@ -55,6 +56,7 @@ public class IgnGeocoder extends Geocoder2 {
             }
             a.setAddressLine(0, line + "<br/>\n");
             normalizeAddress(a);
+            a.getExtras().putDouble("orux_dist", GeoMath.haversineDistance(lat, lon, a.getLatitude(), a.getLongitude()));
             list.add(a);
         }
         return list;

@@ -30,7 +30,7 @@ public class NominatimGeocoder extends Geocoder2 {
             // bbox is {lowerLat, upperLat, lowerLon, upperLon}; the server takes left,top,right,bottom.
             if (onBBOnly && bbox != null)
                 url += String.format(Locale.US, "&bounded=1&viewbox=%f,%f,%f,%f", bbox[2], bbox[1], bbox[3], bbox[0]);
-            return parse(new JSONArray(downloadText(url, "User-Agent", Aplicacion.instance.getPackageName())));
+            return parse(lat, lon, new JSONArray(downloadText(url, "User-Agent", Aplicacion.instance.getPackageName())));
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -42,13 +42,14 @@ public class NominatimGeocoder extends Geocoder2 {
             String url = String.format(Locale.US, "%s/reverse?format=json&lat=%f&lon=%f", serverUrl("geocoder_nominatim", DEFAULT_URL), lat, lon);
             JSONArray one = new JSONArray();
             one.put(new JSONObject(downloadText(url, "User-Agent", Aplicacion.instance.getPackageName())));
-            return parse(one);
+            return parse(lat, lon, one);
         } catch (Exception e) {
             return new ArrayList<>();
         }
     }
 
-    public List<Address> parse(JSONArray results) {
+    /** The places of a JSON answer, each with its distance from (lat, lon) as the list sorts them. */
+    public List<Address> parse(double lat, double lon, JSONArray results) {
         List<Address> list = new ArrayList<>();
         for (int i = 0; i < results.length(); i++) {
             JSONObject o = results.optJSONObject(i);
@@ -61,6 +62,7 @@ public class NominatimGeocoder extends Geocoder2 {
             a.setFeatureName(name.isEmpty() ? null : name);
             a.setAddressLine(0, display + "<br/>\n");
             normalizeAddress(a);
+            a.getExtras().putDouble("orux_dist", GeoMath.haversineDistance(lat, lon, a.getLatitude(), a.getLongitude()));
             list.add(a);
         }
         return list;

@@ -6398,7 +6398,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     break;
                 case 70:
                 case 71:
-                    if (data != null) handleResult(resultCode, data);
+                    // places (70) and POIs (71) come back as points handed over through the app
+                    handleIncomingIntent(data);
                     break;
                 case 76:
                     if (BluetoothConnectionState.getAdapterState() == 0)
@@ -8044,7 +8045,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         intent.putExtra("minlon", minLon);
         intent.putExtra("maxlon", maxLon);
         intent.putExtra("single", single);
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, 71);
     }
 
     /**
