@@ -482,8 +482,8 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
 
                 final Disposable inst = buildSearchTask(bb, cats, mapsforgeFile,
                         cadena, max, startLat, startLon, matchAny)
-                        .subscribeOn(Schedulers3.getMainScheduler())
-                        .observeOn(Providers.getView())
+                        .subscribeOn(Providers.getView())
+                        .observeOn(Schedulers3.getMainScheduler())
                         .subscribe(data -> onSearchSuccess(cadena, (List<SearchResult>) data),
                                 (err) -> onSearchError(cadena, (Throwable) err));
 

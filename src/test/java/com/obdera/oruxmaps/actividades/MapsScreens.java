@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -15,6 +16,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.time.Duration;
 
 /** What the tests of the maps management screens share: the app's start, the main looper, and opening a screen from its caller. */
@@ -60,5 +62,29 @@ final class MapsScreens {
         return toast.getView() instanceof android.widget.TextView
                 ? ((android.widget.TextView) toast.getView()).getText().toString()
                 : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * A POI file (version 3): categories Fountain (1) and Restaurant (2) under the root (3); a
+     * fountain 1 km and one 5 km north of (lat, lon), a restaurant beside the nearer one.
+     */
+    static File poiFile(File file, double lat, double lon) {
+        file.delete();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+            db.execSQL("INSERT INTO metadata VALUES ('version', '3')");
+            db.execSQL("CREATE TABLE poi_categories (id INTEGER, name TEXT, parent INTEGER)");
+            db.execSQL("INSERT INTO poi_categories VALUES (1, 'Fountain', 3), (2, 'Restaurant', 3), (3, 'root', 3)");
+            db.execSQL("CREATE TABLE poi_index (id INTEGER, lat REAL, lon REAL)");
+            db.execSQL("CREATE TABLE poi_data (id INTEGER, data TEXT)");
+            db.execSQL("CREATE TABLE poi_category_map (id INTEGER, category INTEGER)");
+            Object[][] pois = {{1, lat + 0.045, "Far fountain", 1}, {2, lat + 0.009, "Near fountain", 1}, {3, lat + 0.0091, "Inn", 2}};
+            for (Object[] p : pois) {
+                db.execSQL("INSERT INTO poi_index VALUES (?, ?, ?)", new Object[]{p[0], p[1], lon});
+                db.execSQL("INSERT INTO poi_data VALUES (?, ?)", new Object[]{p[0], "name=" + p[2]});
+                db.execSQL("INSERT INTO poi_category_map VALUES (?, ?)", new Object[]{p[0], p[3]});
+            }
+        }
+        return file;
     }
 }
