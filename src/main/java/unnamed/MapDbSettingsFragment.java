@@ -41,7 +41,6 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
         ListDialogBuilder creator = new ListDialogBuilder();
         final DialogInterface.OnClickListener clickListener = (dialog, which) -> onItemOptionSelected(mapSource, position, dialog, which);
 
-        Aplicacion.instance.settings.onlineSelection.length();
         creator.show(activity, clickListener, R.array.entries_onl_select, getString(R.string.options));
     }
 

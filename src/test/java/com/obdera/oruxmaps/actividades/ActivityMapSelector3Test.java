@@ -64,7 +64,7 @@ public class ActivityMapSelector3Test {
         assertEquals(map.getCode() + map.getPath(), shadowOf(activity).getResultIntent().getStringExtra("mapaName"));
     }
 
-    static View find(View v, String text) {
+    public static View find(View v, String text) {
         if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -20,24 +21,24 @@ import java.io.File;
 import java.time.Duration;
 
 /** What the tests of the maps management screens share: the app's start, the main looper, and opening a screen from its caller. */
-final class MapsScreens {
+public final class MapsScreens {
     private MapsScreens() {
     }
 
     /** The app ends its start in the background, as behind its splash screen. */
-    static Aplicacion started() throws InterruptedException {
+    public static Aplicacion started() throws InterruptedException {
         for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) idle();
         Aplicacion.instance.awaitPendingInit();
         return Aplicacion.instance;
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /** Presses a preference of a settings section and returns the intent of the screen it starts. */
-    static Intent fromPreference(String section, String key) throws InterruptedException {
+    public static Intent fromPreference(String section, String key) throws InterruptedException {
         ActivityPreferencesXML2 prefs = Robolectric.buildActivity(ActivityPreferencesXML2.class, new Intent(section)).setup().get();
         idle();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(R.id.content2);
@@ -46,7 +47,7 @@ final class MapsScreens {
     }
 
     /** The screen a screen started last; one of the app's own is declared in the manifest. */
-    static Intent next(Activity caller) {
+    public static Intent next(Activity caller) {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         assertNotNull(intent);
         if (intent.getComponent() != null)
@@ -55,7 +56,7 @@ final class MapsScreens {
     }
 
     /** The text of the last toast shown (the app's toasts are a styled text view). */
-    static String toast() throws InterruptedException {
+    public static String toast() throws InterruptedException {
         idle();
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
         if (toast == null) return null;
@@ -68,7 +69,7 @@ final class MapsScreens {
      * A POI file (version 3): categories Fountain (1) and Restaurant (2) under the root (3); a
      * fountain 1 km and one 5 km north of (lat, lon), a restaurant beside the nearer one.
      */
-    static File poiFile(File file, double lat, double lon) {
+    public static File poiFile(File file, double lat, double lon) {
         file.delete();
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
             db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
@@ -86,5 +87,24 @@ final class MapsScreens {
             }
         }
         return file;
+    }
+
+    /** The row of a map list (a map selector page) that shows that text, or null. */
+    public static View mapRow(Activity screen, String text) throws InterruptedException {
+        View row = null;
+        for (int i = 0; i < 50 && row == null; i++) {
+            idle();
+            row = ActivityMapSelector3Test.find(screen.getWindow().getDecorView(), text);
+        }
+        while (row != null && row.getId() != R.id.ll_click) row = (View) row.getParent();
+        return row;
+    }
+
+    /** Presses a map row's options button and picks an option of the list it shows. */
+    public static void mapOption(Activity screen, String text, int option) throws InterruptedException {
+        mapRow(screen, text).findViewById(R.id.iv_more).performClick();
+        idle();
+        shadowOf(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()).performItemClick(option);
+        idle();
     }
 }
