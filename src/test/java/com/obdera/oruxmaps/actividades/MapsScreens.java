@@ -95,9 +95,20 @@ public final class MapsScreens {
         for (int i = 0; i < 50 && row == null; i++) {
             idle();
             row = ActivityMapSelector3Test.find(screen.getWindow().getDecorView(), text);
+            // a long list shows its last rows once scrolled to them
+            if (row == null && i == 10) scrollToEnd(screen.getWindow().getDecorView());
         }
         while (row != null && row.getId() != R.id.ll_click) row = (View) row.getParent();
         return row;
+    }
+
+    private static void scrollToEnd(View v) {
+        if (v.getId() == R.id.list && v.isShown()) {
+            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) v;
+            if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) scrollToEnd(((android.view.ViewGroup) v).getChildAt(i));
+        }
     }
 
     /** Presses a map row's options button and picks an option of the list it shows. */
