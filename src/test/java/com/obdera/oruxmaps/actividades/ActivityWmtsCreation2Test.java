@@ -38,7 +38,7 @@ public class ActivityWmtsCreation2Test {
                 + "<MatrixWidth>" + n + "</MatrixWidth><MatrixHeight>" + n + "</MatrixHeight></TileMatrix>";
     }
 
-    static final String CAPABILITIES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+    public static final String CAPABILITIES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<Capabilities xmlns=\"http://www.opengis.net/wmts/1.0\" xmlns:ows=\"http://www.opengis.net/ows/1.1\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" version=\"1.0.0\">"
             + "<ows:ServiceIdentification><ows:Title>Local WMTS</ows:Title></ows:ServiceIdentification>"
             + "<Contents>"
