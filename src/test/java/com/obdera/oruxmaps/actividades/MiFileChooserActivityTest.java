@@ -48,7 +48,7 @@ public class MiFileChooserActivityTest {
     @Test
     public void aLegendFilePickedInTheChooserIsSetOnTheMap() throws Exception {
         Aplicacion app = MapsScreens.started();
-        File file = new File(app.settings.mapsDir, "area.mbtiles");
+        File file = new File(app.settings.mapsDir, "chooser.mbtiles");
         MbtilesLoaderTest.writeMbtiles(file);
         MapSource map = MapSourceLoader.detectAndLoad(file, false);
         app.logger.getOfflineMaps().addMap(map);
@@ -76,6 +76,8 @@ public class MiFileChooserActivityTest {
         shadowOf(admin).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle();
         // a file of the app's own storage is used where it is
-        assertEquals(new File(pics, "key.png").getAbsolutePath(), map.getLegend());
+        row = ActivityMapSelector3Test.find(admin.recyclerView, map.getCode());
+        while (row.getParent() != admin.recyclerView) row = (View) row.getParent();
+        assertEquals(new File(pics, "key.png").getAbsolutePath(), ((TextView) row.findViewById(R.id.Tv_2)).getText().toString());
     }
 }
