@@ -46,6 +46,8 @@ public final class TileManagerFactory {
                 return new TileImageCache(source);
             case MBTILES:
                 return new MbtilesTileProvider(source);
+            case GEOTIFF:
+                return new GeoTiffTileProvider(source);
             case BLANCO:
                 return new BlankTiles(source);
             case RELIEF:
