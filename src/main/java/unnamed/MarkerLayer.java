@@ -51,7 +51,7 @@ public class MarkerLayer {
      * the marker's icon size, and handed to image.onBitmapLoaded; null is returned meanwhile.
      */
     public Bitmap loadBitmap(String path, LoadableImage image) {
-        if (path == null || image == null || !image.isLoadable()) {
+        if (path == null || image == null) {
             return null;
         }
         String key = image.getKey2();

@@ -177,6 +177,7 @@ import unnamed.EventLogger;
 import unnamed.GeoMath;
 import unnamed.GeoPhoto;
 import unnamed.GeoPoint;
+import unnamed.GroundOverlay;
 import unnamed.GeocoderSearchDialog;
 import unnamed.GpsToolsHelper;
 import unnamed.GpsTracker;
@@ -3229,6 +3230,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             final int mensaje;
             if (particular) {
                 routeManager3.addTracks(routes, true);
+                centerOnOverlay(routes.get(0));
                 redrawMap();
                 refreshAll();
                 if (ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("ov_dial_sh", true)) showOverlayDialog();
@@ -3256,6 +3258,22 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(mensaje, 1);
 
         }
+    }
+
+    /**
+     * The map moves to a loaded overlay: its first point, else its first waypoint, or the middle of
+     * its first image (a ground overlay, whose corners are lat, lon pairs).
+     */
+    public final void centerOnOverlay(Track overlay) {
+        GeoPoint point = overlay.getFirstPoint();
+        Waypoint wpt = overlay.getFirstWaypoint();
+        if (point == null && wpt == null) return;
+        setFollowGps(this, false);
+        if (point != null) mapController.centerOn(point.latitude, point.longitude);
+        else if (wpt instanceof GroundOverlay) {
+            GroundOverlay image = (GroundOverlay) wpt;
+            mapController.centerOn((image.pointA[0] + image.pointD[0]) / 2, (image.pointA[1] + image.pointB[1]) / 2);
+        } else mapController.centerOn(wpt.latitude, wpt.longitude);
     }
 
     /**
@@ -7320,6 +7338,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         mapController.showItem(gridOverlay);
         mapController.showItem(drawingLayer);
         mapController.showItem(drawingCanvas);
+        // the images of the loaded overlays (KML/KMZ ground overlays)
+        mapController.showItem(overlayLayer.mapOverlay);
         mapController.markInitialized();
         if (startGpsOnInit && !aplicacion.settings.gpsActive) enableGpsTrackingOnly();
         Intent intent = getIntent();
