@@ -48,6 +48,8 @@ public final class TileManagerFactory {
                 return new MbtilesTileProvider(source);
             case GEOTIFF:
                 return new GeoTiffTileProvider(source);
+            case GEOPDF:
+                return new GeoPdfTileProvider(source);
             case BLANCO:
                 return new BlankTiles(source);
             case RELIEF:
