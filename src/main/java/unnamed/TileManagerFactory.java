@@ -46,6 +46,10 @@ public final class TileManagerFactory {
                 return new TileImageCache(source);
             case MBTILES:
                 return new MbtilesTileProvider(source);
+            case GEOTIFF:
+                return new GeoTiffTileProvider(source);
+            case GEOPDF:
+                return new GeoPdfTileProvider(source);
             case BLANCO:
                 return new BlankTiles(source);
             case RELIEF:
