@@ -374,6 +374,7 @@ public class AprsService extends BaseLogger {
     @Override
     public void start(Object... params) {
         super.start(params);
+        loadSettings();
         app.eventBus.register(PacketEvent.TYPE, packetListener);
         AprsClient.getInstance().start2(loginLine, server);
         app.settings.aprsActive = true;

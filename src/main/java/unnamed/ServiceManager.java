@@ -39,7 +39,7 @@ public class ServiceManager {
 				ret = true;
 				break;
 			case APRS:
-				ret = settings.aprsEnabled;
+				ret = settings.aprsOn;
 				break;
 			case HEARTLOGGER:
 				ret = settings.heartRateEnabled;
@@ -54,7 +54,7 @@ public class ServiceManager {
 				ret = settings.cyclePowerEnabled;
 				break;
 			case ANTLOGGER:
-				ret = settings.antEnabled;
+				ret = settings.antReady;
 				break;
 			case MULTITRACKING:
 				ret = Aplicacion.instance.hasCredentials();
@@ -78,7 +78,7 @@ public class ServiceManager {
 			case VARIO:
 				// The setting alone is not enough, because the device must also have environment
 				// sensors.
-				ret = settings.varioEnabled && BarometerManager.hasEnvironmentSensors();
+				ret = settings.varioOn && BarometerManager.hasEnvironmentSensors();
 				break;
 			case TPMS:
 				ret = settings.tpmsEnabled;

@@ -337,6 +337,7 @@ public class SettingsLoader {
         app.settings.antBikPowerId = PreferenceUtils.getInt(prefs, "ant_bikpowerid", 0);
         // Any stored ANT+ ID whose sum with the others is nonzero enables the ANT+ path.
         app.settings.antAnyEnabled = (app.settings.antHrmId + app.settings.antSdmId + app.settings.antBikId + app.settings.antBik3Id + app.settings.antBik2Id + app.settings.antTempId + app.settings.antBikPowerId) != 0;
+        app.settings.antReady = app.settings.antAnyEnabled;
 
         // Location services
         app.settings.gpsBarometer = prefs.getBoolean("gps_barometer", false);
@@ -344,6 +345,7 @@ public class SettingsLoader {
         // Fused location is used only when Play Services is available, whatever the preference
         // says.
         app.settings.fuseGps = app.isPlayServicesAvailable() && prefs.getBoolean("fuse_gps", false);
+        app.settings.useFusedProvider = app.settings.useJobService = app.settings.fuseGps;
         app.settings.isHuawei = "huawei".equalsIgnoreCase(Build.MANUFACTURER);
 
         // Sensors enabled (composite check)
@@ -354,7 +356,10 @@ public class SettingsLoader {
         // Barometer
         app.settings.wBarOn = prefs.getBoolean("w_bar_on", false);
         // Enabled when the preference is set or the device reports a barometer.
+        app.settings.externalBarometer = app.settings.wBarOn;
         app.settings.barometerEnabled = app.settings.wBarOn || BarometerManager.hasBarometer();
+        // The phone's (or the watch's) barometer, not a Bluetooth one, feeds the barometer subscribers.
+        app.settings.barometerFromSensor = app.settings.barometerRate = app.settings.barometerEnabled;
 
         app.settings.thAl = prefs.getBoolean("th_al", true);
         app.settings.ngtLevel = PreferenceUtils.getFloat(prefs, "nght_lev", 15.0f);

@@ -82,6 +82,7 @@ public class VarioService extends BaseLogger implements BarometerManager.Baromet
     @Override
     public void start(Object... params) {
         super.start(params);
+        loadSettings();
         startSensor();
 
         // Write the new running state to the store so it can be restored later.

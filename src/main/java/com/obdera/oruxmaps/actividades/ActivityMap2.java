@@ -1720,7 +1720,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleAprs() {
-        toggleSource(TrackerService.TrackerType.APRS, false, aplicacion.settings.aprsEnabled, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
+        toggleSource(TrackerService.TrackerType.APRS, false, aplicacion.settings.aprsActive, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
         supportInvalidateOptionsMenu();
         redrawMap();
     }
@@ -4488,7 +4488,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void startVarioSensor() {
-        showConnectionResult(TrackerService.TrackerType.VARIO, false, aplicacion.settings.varioEnabled, com.obdera.oruxmapsIGN.R.string.qa_vario, 0);
+        showConnectionResult(TrackerService.TrackerType.VARIO, false, aplicacion.settings.varioRunning, com.obdera.oruxmapsIGN.R.string.qa_vario, 0);
     }
 
     public final void zoomOut(int velocity) {
