@@ -2602,7 +2602,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleLiveTracking() {
-        if (aplicacion.settings.liveTracking) {
+        if (aplicacion.settings.liveTrackingActive) {
             aplicacion.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
             safeToast(R.string.stop_livetracking, 4);
         } else {
