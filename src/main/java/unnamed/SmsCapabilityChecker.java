@@ -25,7 +25,8 @@ public abstract class SmsCapabilityChecker {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean canSms = intent.getBooleanExtra("can", false);
-                Aplicacion.instance.settings.smsCapable = canSms;
+                // the companion app that sends the SOS messages answered: SOS can be switched on
+                Aplicacion.instance.settings.sosAvailable = Aplicacion.instance.settings.smsCapable = canSms;
                 Aplicacion.instance.unregisterReceiver(this);
                 toggle.enabled = true;
                 Callback2 callback2 = (Callback2) reference.get();

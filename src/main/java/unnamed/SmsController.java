@@ -22,7 +22,7 @@ public class SmsController {
     }
 
     public boolean start() {
-        if (!Aplicacion.instance.settings.loggedIn) {
+        if (!Aplicacion.instance.settings.recording) {
             Aplicacion.instance.showToastResourceOnMain(R.string.not_logg, 0, 3);
             return false;
         }

@@ -2,7 +2,9 @@ package unnamed;
 
 import android.content.Intent;
 import android.location.Location;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivitySOS;
@@ -51,7 +53,7 @@ public class SosManager implements SosEvent.Listener {
     public void onSosEvent(SosEvent event) {
         Aplicacion.instance.runOnMainThread(() -> {
             if (state != State.INICIAL || !Aplicacion.instance.settings.sosRunning) return;
-            deadline = System.currentTimeMillis() + COUNTDOWN_MS;
+            deadline = SystemClock.elapsedRealtime() + COUNTDOWN_MS;
             setState(State.CUENTA_ATRAS);
             Intent intent = new Intent(Aplicacion.instance, ActivitySOS.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -77,7 +79,8 @@ public class SosManager implements SosEvent.Listener {
         try {
             Location loc = TrackLogger.getInstance().lastLocation;
             String position = loc == null ? "" : String.format(Locale.US, "%.6f,%.6f", loc.getLatitude(), loc.getLongitude());
-            SmsManager smsManager = SmsManager.getDefault();
+            // the default SMS subscription's manager (the plain default one asks the phone service which it is)
+            SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId());
             ArrayList<String> parts = smsManager.divideMessage(Aplicacion.instance.getString(R.string.sos_msg, position));
             for (String phone : phones.split(",")) {
                 phone = phone.trim();
@@ -111,7 +114,7 @@ public class SosManager implements SosEvent.Listener {
     }
 
     public long getCountdownMillis() {
-        return Math.max(0L, deadline - System.currentTimeMillis());
+        return Math.max(0L, deadline - SystemClock.elapsedRealtime());
     }
 
     /** Whole seconds left, rounded up. */

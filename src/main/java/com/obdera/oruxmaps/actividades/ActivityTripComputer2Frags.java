@@ -541,6 +541,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             coordinatesField.value = array[2];
             latitudeField.value = array[0];
             longitudeField.value = array[1];
+            dataStore.publishAll(coordinatesField, latitudeField, longitudeField);
         }
         updateAltitude(loc);
     }
