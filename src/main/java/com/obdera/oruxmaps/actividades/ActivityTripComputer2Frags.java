@@ -158,7 +158,8 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             return;
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         getWindow().setBackgroundDrawable(null);
-        setContentView(R.layout.activity_map_selector2);
+        // its own layout: the map selector's one holds a ViewPager2, this screen pages with a ViewPager
+        setContentView(R.layout.activity_trip_computer2);
         loadPreferences();
 
         tripLogger = TrackLogger.getInstance();
