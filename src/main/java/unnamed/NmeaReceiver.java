@@ -287,10 +287,10 @@ public class NmeaReceiver {
             DebugLog.getInstance().log("Connect..." + System.currentTimeMillis());
         }
 
-        if (app.settings.tcpEnabled) {
+        if (app.settings.nmeaIp) {
             connectTcp();
             tcpMode = true;
-        } else if (app.settings.btEnabled) {
+        } else if (app.settings.nmeaBt) {
             connectBluetooth();
             btMode = true;
         } else {
@@ -468,7 +468,7 @@ public class NmeaReceiver {
      */
     public final void reconnectIfNeeded() {
         if (connected) {
-            if (app.settings.tcpEnabled || app.settings.usbEnabled || app.settings.btEnabled && btThread != null && btThread.getState() != 9993) {
+            if (app.settings.nmeaIp || app.settings.nmeaUsb || app.settings.nmeaBt && btThread != null && btThread.getState() != 9993) {
                 connect();
             }
         }
