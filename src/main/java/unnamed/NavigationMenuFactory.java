@@ -30,7 +30,7 @@ public abstract class NavigationMenuFactory {
                     // follows later changes without a rebuild.
                     @Override
                     public boolean isChecked() {
-                        return Aplicacion.instance.settings.multitrackEnabled;
+                        return Aplicacion.instance.settings.multitrackActive;
                     }
                 });
                 children.add(multi);
@@ -66,7 +66,7 @@ public abstract class NavigationMenuFactory {
 
                         @Override
                         public boolean isChecked() {
-                            return Aplicacion.instance.settings.mmtActive;
+                            return Aplicacion.instance.settings.liveTrackingActive;
                         }
                     });
                     children.add(start);
@@ -88,7 +88,7 @@ public abstract class NavigationMenuFactory {
 
                         @Override
                         public boolean isChecked() {
-                            return Aplicacion.instance.settings.gpsgateActive;
+                            return Aplicacion.instance.settings.gpsGateTracking;
                         }
                     });
                     children.add(start);
