@@ -320,12 +320,12 @@ public class SettingsLoader {
         app.settings.aprsOn = prefs.getBoolean("aprs_on", false);
         app.settings.aisOn = prefs.getBoolean("ais_on", false);
         app.settings.gpsExtRetry = prefs.getBoolean("gps_extretry", false);
-        app.settings.okmapOn = prefs.getBoolean("okmap_on", false);
-        app.settings.gpsgateOn = prefs.getBoolean("gpsgate_on", false);
+        app.settings.okmapEnabled = app.settings.okmapOn = prefs.getBoolean("okmap_on", false);
+        app.settings.gpsgateEnabled = app.settings.gpsgateOn = prefs.getBoolean("gpsgate_on", false);
 
         // External services enabled flags
         app.settings.gpsiesEnabled = !prefs.getString("gpsies_pin", "").isEmpty();
-        app.settings.mapMyTracksEnabled = !prefs.getString("mapmytracks_user", "").isEmpty();
+        app.settings.mmtEnabled = app.settings.mapMyTracksEnabled = !prefs.getString("mapmytracks_user", "").isEmpty();
 
         // ANT+ device IDs
         app.settings.antHrmId = PreferenceUtils.getInt(prefs, "ant_hrmid", 0);
@@ -337,6 +337,7 @@ public class SettingsLoader {
         app.settings.antBikPowerId = PreferenceUtils.getInt(prefs, "ant_bikpowerid", 0);
         // Any stored ANT+ ID whose sum with the others is nonzero enables the ANT+ path.
         app.settings.antAnyEnabled = (app.settings.antHrmId + app.settings.antSdmId + app.settings.antBikId + app.settings.antBik3Id + app.settings.antBik2Id + app.settings.antTempId + app.settings.antBikPowerId) != 0;
+        app.settings.antReady = app.settings.antAnyEnabled;
 
         // Location services
         app.settings.gpsBarometer = prefs.getBoolean("gps_barometer", false);
@@ -344,6 +345,7 @@ public class SettingsLoader {
         // Fused location is used only when Play Services is available, whatever the preference
         // says.
         app.settings.fuseGps = app.isPlayServicesAvailable() && prefs.getBoolean("fuse_gps", false);
+        app.settings.useFusedProvider = app.settings.useJobService = app.settings.fuseGps;
         app.settings.isHuawei = "huawei".equalsIgnoreCase(Build.MANUFACTURER);
 
         // Sensors enabled (composite check)
@@ -354,7 +356,10 @@ public class SettingsLoader {
         // Barometer
         app.settings.wBarOn = prefs.getBoolean("w_bar_on", false);
         // Enabled when the preference is set or the device reports a barometer.
+        app.settings.externalBarometer = app.settings.wBarOn;
         app.settings.barometerEnabled = app.settings.wBarOn || BarometerManager.hasBarometer();
+        // The phone's (or the watch's) barometer, not a Bluetooth one, feeds the barometer subscribers.
+        app.settings.barometerFromSensor = app.settings.barometerRate = app.settings.barometerEnabled;
 
         app.settings.thAl = prefs.getBoolean("th_al", true);
         app.settings.ngtLevel = PreferenceUtils.getFloat(prefs, "nght_lev", 15.0f);

@@ -1721,7 +1721,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleAprs() {
-        toggleSource(TrackerService.TrackerType.APRS, false, aplicacion.settings.aprsEnabled, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
+        toggleSource(TrackerService.TrackerType.APRS, false, aplicacion.settings.aprsActive, com.obdera.oruxmapsIGN.R.string.qa_aprs, 0);
         supportInvalidateOptionsMenu();
         redrawMap();
     }
@@ -2603,7 +2603,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleLiveTracking() {
-        if (aplicacion.settings.liveTracking) {
+        if (aplicacion.settings.liveTrackingActive) {
             aplicacion.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
             safeToast(R.string.stop_livetracking, 4);
         } else {
@@ -4505,7 +4505,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void startVarioSensor() {
-        showConnectionResult(TrackerService.TrackerType.VARIO, false, aplicacion.settings.varioEnabled, com.obdera.oruxmapsIGN.R.string.qa_vario, 0);
+        showConnectionResult(TrackerService.TrackerType.VARIO, false, aplicacion.settings.varioRunning, com.obdera.oruxmapsIGN.R.string.qa_vario, 0);
     }
 
     public final void zoomOut(int velocity) {
