@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.obdera.oruxmaps.drive.LoginActivity;
+import com.obdera.oruxmaps.actividades.MiDriveLoginActivity;
 import com.obdera.oruxmaps.workers.DriveWorker;
 
 public abstract class DriveLoginHelper {
@@ -18,7 +18,7 @@ public abstract class DriveLoginHelper {
      */
     public static void openLogout(final PreferenceFragmentCompat fragment) {
         try {
-            Intent intent = new Intent(fragment.getContext(), LoginActivity.class);
+            Intent intent = new Intent(fragment.getContext(), MiDriveLoginActivity.class);
             intent.putExtra("logout", true);
             fragment.startActivityForResult(intent, 55);
         } catch (Exception ex) {
@@ -32,7 +32,7 @@ public abstract class DriveLoginHelper {
 
     public static void openAccountLogin(final PreferenceFragmentCompat fragment) {
         try {
-            Intent intent = new Intent(fragment.getContext(), LoginActivity.class);
+            Intent intent = new Intent(fragment.getContext(), MiDriveLoginActivity.class);
             // Passes the saved "drv_acc" account, or null when none is saved.
             intent.putExtra("account", ProfileUtils2.getDefaultPrefs().getString("drv_acc", null));
             fragment.startActivityForResult(intent, 44);

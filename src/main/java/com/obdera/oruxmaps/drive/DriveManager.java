@@ -51,6 +51,14 @@ public class DriveManager {
     }
 
     /**
+     * Drive REST root: the system property "drive.root_url" points it elsewhere (tests use a local
+     * server).
+     */
+    static String rootUrl() {
+        return System.getProperty("drive.root_url", Drive.DEFAULT_ROOT_URL);
+    }
+
+    /**
      * fromAccount and notifySignedIn build the same client. Change the scope or application name
      * in both.
      */
@@ -64,6 +72,7 @@ public class DriveManager {
                 new Drive.Builder(
                         new NetHttpTransport(), new GsonFactory(), credential)
                         .setApplicationName("Drive")
+                        .setRootUrl(rootUrl())
                         .build();
         return new DriveManager(driveService);
     }
@@ -87,6 +96,7 @@ public class DriveManager {
                 new Drive.Builder(
                         new NetHttpTransport(), new GsonFactory(), credential)
                         .setApplicationName("Drive")
+                        .setRootUrl(rootUrl())
                         .build();
         // The account string handed to callers is the email, which the sign-in options explicitly
         // request.

@@ -31,7 +31,7 @@ public class CurrentWeatherController implements IWeather, Callback<CurrentWeath
         String lang = Aplicacion.locale.getLanguage();
         Retrofit retrofit = new Retrofit
                 .Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(IWeather.rootUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         WeatherAPI weatherAPI = retrofit.create(WeatherAPI.class);

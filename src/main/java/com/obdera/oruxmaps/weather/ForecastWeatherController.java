@@ -42,7 +42,7 @@ public class ForecastWeatherController implements IWeather, Callback<ForecastWea
         String lang = Aplicacion.locale.getLanguage();
         Retrofit retrofit = new Retrofit
                 .Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(IWeather.rootUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         WeatherAPI weatherAPI = retrofit.create(WeatherAPI.class);

@@ -45,7 +45,7 @@ public class WeatherController implements Callback<ForecastWeather> {
         this.callme = callme;
         String lang = java.util.Locale.getDefault().getLanguage();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(IWeather.rootUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
