@@ -33,6 +33,11 @@ public final class SyncWork {
     }
 
     public static void install() {
+        install(Runnable::run);
+    }
+
+    /** As install(), with the workers' own code (doWork) run on this executor. */
+    public static void install(Executor workers) {
         ConnectivityManager connectivity = (ConnectivityManager) Aplicacion.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -41,7 +46,7 @@ public final class SyncWork {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         Executor now = Runnable::run;
-        Configuration configuration = new Configuration.Builder().setExecutor(now).setTaskExecutor(now)
+        Configuration configuration = new Configuration.Builder().setExecutor(workers).setTaskExecutor(now)
                 .setDefaultProcessName(Application.getProcessName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(Aplicacion.instance, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
