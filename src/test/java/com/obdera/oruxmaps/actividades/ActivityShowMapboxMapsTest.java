@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obdera.oruxmaps.actividades.integracion.Uploads;
 import com.obdera.oruxmapsIGN.R;
 
 import org.junit.Test;
@@ -45,6 +46,7 @@ public class ActivityShowMapboxMapsTest {
         assertEquals(intro.getString(R.string.aerial_map), ((TextView) first.itemView.findViewById(R.id.tv)).getText().toString());
         RecyclerView.ViewHolder last = captures.findViewHolderForAdapterPosition(4);
         assertEquals(intro.getString(R.string.th_video), ((TextView) last.itemView.findViewById(R.id.tv)).getText().toString());
+        Uploads.await(() -> NoImageDownloads.asked.contains("https://app.example/appimages/capt4.jpg"));
         for (String address : NoImageDownloads.asked) assertTrue(address, address.startsWith("https://app.example/appimages/"));
 
         intro.goToNextSlide(false);

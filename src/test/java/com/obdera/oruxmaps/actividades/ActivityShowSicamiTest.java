@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obdera.oruxmaps.actividades.integracion.Uploads;
 import com.obdera.oruxmapsIGN.R;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ public class ActivityShowSicamiTest {
         assertEquals(intro.getString(R.string.om_registrarse), text(register, R.id.title));
         assertEquals(intro.getString(R.string.sicami_desc2), text(register, R.id.main));
         assertEquals(View.VISIBLE, register.findViewById(R.id.bt_visit).getVisibility());
+        Uploads.await(() -> NoImageDownloads.asked.contains("https://app.example/appimages/sicami_ss.png"));
         for (String address : NoImageDownloads.asked) assertTrue(address, address.startsWith("https://app.example/appimages/"));
 
         register.findViewById(R.id.bt_go_reg).performClick();
