@@ -12,6 +12,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.integracion.Uploads;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmaps.drive.DriveServer;
 import com.obdera.oruxmaps.drive.GoogleAccountHost;
 import com.obdera.oruxmapsIGN.R;
 
@@ -30,15 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.zip.GZIPInputStream;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import unnamed.AlertBuilder;
 import unnamed.AppConstants;
@@ -48,33 +43,12 @@ import unnamed.ProfileUtils2;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GoogleAccountHost.SignIn.class, GoogleAccountHost.Token.class})
 public class DriveWorkerTest {
-    private final MockWebServer server = new MockWebServer();
-    private final List<RecordedRequest> got = new CopyOnWriteArrayList<>();
+    private final DriveServer drive = new DriveServer();
     private byte[] appDb;
-    private String backupFolders = "{\"files\":[]}";
-    private String tracksFolderListing = "{\"files\":[]}";
 
     @Before
     public void setUp() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                got.add(request);
-                String path = request.getPath();
-                if (path.contains("alt=media")) return new MockResponse().setBody("database copy " + request.getRequestUrl().pathSegments().get(4));
-                // a resumable upload: the first request carries the file's metadata, the content follows at the session address
-                if (path.startsWith("/upload/session")) return new MockResponse().setBody("{\"id\":\"up" + got.size() + "\"}");
-                if (path.startsWith("/upload/")) return new MockResponse().addHeader("Location", server.url("/upload/session" + got.size()));
-                if ("POST".equals(request.getMethod())) return new MockResponse().setBody("{\"id\":\"folder" + got.size() + "\"}");
-                String q = request.getRequestUrl().queryParameter("q");
-                if (q != null && q.endsWith("name = 'oruxmaps_bk'")) return new MockResponse().setBody(backupFolders);
-                if (q != null && q.startsWith("mimeType") && q.contains("'bk1' in parents")) return new MockResponse().setBody("{\"files\":[{\"id\":\"tr1\",\"name\":\"oruxmaps_tracks_bk\"}]}");
-                if ("'tr1' in parents".equals(q)) return new MockResponse().setBody(tracksFolderListing);
-                return new MockResponse().setBody("{\"files\":[]}");
-            }
-        });
-        server.start();
-        System.setProperty("drive.root_url", server.url("/").toString());
+        drive.start();
         GoogleAccountHost.signIn("ana@example.com");
         Uploads.started();
         SyncWork.install(Executors.newSingleThreadExecutor());
@@ -87,9 +61,8 @@ public class DriveWorkerTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("drive.root_url");
         GoogleAccountHost.account = null;
-        server.shutdown();
+        drive.shutdown();
         new File(trackDb().getPath() + "_old").delete();
         if (appDb != null) Files.write(trackDb().toPath(), appDb);
         else trackDb().delete();
@@ -102,24 +75,8 @@ public class DriveWorkerTest {
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content2);
     }
 
-    private static File trackDb() {
+    static File trackDb() {
         return new File(Aplicacion.instance.getStorageDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db");
-    }
-
-    /** A request's JSON body (the Drive client sends it gzipped). */
-    private static String json(RecordedRequest request) {
-        try (GZIPInputStream in = new GZIPInputStream(request.getBody().clone().inputStream())) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private RecordedRequest uploadOf(String name) {
-        for (RecordedRequest r : got) {
-            if (r.getPath().startsWith("/upload/drive/") && json(r).contains("\"name\":\"" + name + "\"")) return r;
-        }
-        return null;
     }
 
     @Test
@@ -130,26 +87,26 @@ public class DriveWorkerTest {
         Uploads.await(() -> ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getLong("ldr_bku", 0) > 0);
 
         // the backup folder and its tracks folder are made first; the dated copy goes into the tracks folder
-        assertTrue(json(got.get(1)).contains("\"name\":\"oruxmaps_bk\""));
-        assertTrue(json(got.get(2)).contains("\"name\":\"oruxmaps_tracks_bk\""));
-        RecordedRequest upload = uploadOf(name);
+        assertTrue(DriveServer.json(drive.got.get(1)).contains("\"name\":\"oruxmaps_bk\""));
+        assertTrue(DriveServer.json(drive.got.get(2)).contains("\"name\":\"oruxmaps_tracks_bk\""));
+        RecordedRequest upload = drive.uploadOf(name);
         assertEquals("Bearer " + GoogleAccountHost.tokenOf("ana@example.com"), upload.getHeader("Authorization"));
         assertEquals("application/vnd.sqlite3", upload.getHeader("X-Upload-Content-Type"));
-        assertTrue(json(upload), json(upload).contains("\"parents\":[\"folder3\"]"));
-        assertEquals("local database", got.get(got.indexOf(upload) + 1).getBody().readUtf8());
+        assertTrue(DriveServer.json(upload), DriveServer.json(upload).contains("\"parents\":[\"folder3\"]"));
+        assertEquals("local database", drive.contentOf(upload));
     }
 
     @Test
     public void restoreBringsBackTheNewestDatabaseCopyAndKeepsTheOldOne() throws Exception {
-        backupFolders = "{\"files\":[{\"id\":\"bk1\",\"name\":\"oruxmaps_bk\"}]}";
-        tracksFolderListing = "{\"files\":[{\"id\":\"jan\",\"name\":\"oruxmapstracks.db2026_01_02\"},"
+        drive.backupFolders = "{\"files\":[{\"id\":\"bk1\",\"name\":\"oruxmaps_bk\"}]}";
+        drive.tracksFolderFiles = "{\"files\":[{\"id\":\"jan\",\"name\":\"oruxmapstracks.db2026_01_02\"},"
                 + "{\"id\":\"mar\",\"name\":\"oruxmapstracks.db2026_03_04\"},{\"id\":\"feb\",\"name\":\"oruxmapstracks.db2026_02_03\"}]}";
         integrationSettings().findPreference("rest_driv").performClick();
         ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
         Uploads.await(() -> "database copy mar".equals(read(trackDb())));
 
         assertEquals("local database", read(new File(trackDb().getPath() + "_old")));
-        for (RecordedRequest r : got) assertTrue(r.getPath(), !r.getPath().contains("alt=media") || r.getPath().startsWith("/download/drive/v3/files/mar?"));
+        for (RecordedRequest r : drive.got) assertTrue(r.getPath(), !r.getPath().contains("alt=media") || r.getPath().startsWith("/download/drive/v3/files/mar?"));
     }
 
     private static String read(File file) {
