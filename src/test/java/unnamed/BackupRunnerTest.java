@@ -24,21 +24,21 @@ public class BackupRunnerTest {
     @Test
     public void aLostProfileComesBackFromTheDailyBackup() throws Exception {
         Uploads.started();
-        ProfileUtils2.getProfilePrefs("hike").edit().putString("units_dist", "NM").commit();
+        ProfileUtils2.getProfilePrefs("coast_walk").edit().putString("units_dist", "NM").commit();
         BackupRunner.run(); // what the daily BackupsWorker runs
 
         // the profile is lost: its file and its name in the list
-        File profile = new File(ProfileUtils2.getPrefsDir(), "hike.xml");
+        File profile = new File(ProfileUtils2.getPrefsDir(), "coast_walk.xml");
         assertTrue(profile.delete());
-        ProfileManager.getProfileNames().remove("hike");
+        ProfileManager.getProfileNames().removeIf("coast_walk"::equals);
         ProfileManager.saveProfileList();
 
         ActivityProfiles screen = Robolectric.buildActivity(ActivityProfiles.class).setup().visible().get();
-        assertFalse(screen.profileNames.contains("hike"));
+        assertFalse(screen.profileNames.contains("coast_walk"));
         shadowOf(screen).clickMenuItem(R.id.menu_refresh_prof);
         Uploads.await(() -> Uploads.toasted(screen.getString(R.string.pref_restored_ok)));
 
-        assertTrue(ProfileManager.getProfileNames().contains("hike"));
+        assertTrue(ProfileManager.getProfileNames().contains("coast_walk"));
         String restored = new String(Files.readAllBytes(profile.toPath()), StandardCharsets.UTF_8);
         assertTrue(restored, restored.contains("name=\"units_dist\">NM<"));
     }
