@@ -17,8 +17,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the host's Google account service, which this machine lacks (the served sign-in library asks that
- * service): a silent sign-in answers the account the user signed in with earlier (or "sign in required"), and the
- * token service hands each account a fixed access token. Tests name both shadows in their @Config.
+ * service): a silent sign-in answers the account the user signed in with earlier (or "sign in required"), revoking
+ * access signs that account out, and the token service hands each account a fixed access token. Tests name both shadows in their @Config.
  */
 public final class GoogleAccountHost {
     /** The account the user signed in with; null = nobody. */
@@ -42,6 +42,12 @@ public final class GoogleAccountHost {
         protected Task<GoogleSignInAccount> silentSignIn() {
             return account != null ? Tasks.forResult(account)
                     : Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+        }
+
+        @Implementation
+        protected Task<Void> revokeAccess() {
+            account = null;
+            return Tasks.forResult(null);
         }
     }
 

@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.drive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,14 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.ProfileUtils2;
 
-/** Linking a Google Drive account from the integration settings: the sign-in screen returns the account picked. */
+/** Linking and unlinking a Google Drive account from the integration settings. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GoogleAccountHost.SignIn.class)
 public class LoginActivityTest {
+
+    private static PreferenceFragmentCompat section(ActivityPreferencesXML2 settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content2);
+    }
 
     @Test
     public void theAccountPickedIsRecordedAndTheDriveActionsTurnOn() {
@@ -40,7 +47,7 @@ public class LoginActivityTest {
         ActivityPreferencesXML2 settings = Robolectric.buildActivity(ActivityPreferencesXML2.class,
                 new Intent(ActivityPreferencesXML2.TO_INTEGRATION)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat section = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content2);
+        PreferenceFragmentCompat section = section(settings);
         assertFalse(section.findPreference("forz_driv").isEnabled());
 
         section.findPreference("log_driv").performClick();
@@ -65,5 +72,31 @@ public class LoginActivityTest {
         assertTrue(section.findPreference("forz_driv").isEnabled());
         assertTrue(section.findPreference("rest_driv").isEnabled());
         assertTrue(Uploads.toasted(settings.getString(R.string.auth_drive)));
+    }
+
+    @Test
+    public void unlinkingRevokesTheAccessAndTurnsTheDriveActionsOff() {
+        Uploads.started();
+        GoogleAccountHost.signIn("ana@example.com");
+        ProfileUtils2.getDefaultEditor().putBoolean("is_drv_log", true).putString("drv_acc", "ana@example.com").commit();
+        ActivityPreferencesXML2 settings = Robolectric.buildActivity(ActivityPreferencesXML2.class,
+                new Intent(ActivityPreferencesXML2.TO_INTEGRATION)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(section(settings).findPreference("forz_driv").isEnabled());
+
+        section(settings).findPreference("logout_driv").performClick();
+        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertTrue(request.getBooleanExtra("logout", false));
+        MiDriveLoginActivity logout = Robolectric.buildActivity(MiDriveLoginActivity.class, request).setup().get();
+        Uploads.await(logout::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(logout).getResultCode());
+        assertNull(GoogleAccountHost.account);
+
+        shadowOf(settings).receiveResult(request, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ProfileUtils2.getDefaultPrefs().getBoolean("is_drv_log", true));
+        assertNull(ProfileUtils2.getDefaultPrefs().getString("drv_acc", null));
+        assertFalse(section(settings).findPreference("forz_driv").isEnabled());
+        assertTrue(Uploads.toasted(settings.getString(R.string.auth_drive_out)));
     }
 }
