@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CategoryItem extends Type2 {
+public final class CategoryItem extends ItunesTag {
     /**
      * Shared instance; the public constructor still allows equal copies to be made.
      */

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ChannelType extends Type2 {
+public final class ChannelType extends ItunesTag {
    /**
     * Shared instance, built with the name "channel" and a null second argument.
     */

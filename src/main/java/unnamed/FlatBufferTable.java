@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 /**
  * Class for accessing Flatbuffer tables
  */
-public final class FlatBufferTable extends s86 {
+public final class FlatBufferTable extends FlatBufferTable2 {
 
     /**
      * Reads the root table of the buffer.
@@ -30,24 +30,24 @@ public final class FlatBufferTable extends s86 {
     }
 
     public void init2(int i, ByteBuffer bb) {
-        c(i, bb);
+        init(i, bb);
     }
 
     public FlatTableReader getVectorElement(FlatTableReader out, int index) {
-        int vOffset = b(6);
+        int vOffset = getVtableOffset(6);
         // Vector elements are 4-byte offsets, hence index * 4. A zero vtable entry means the field
         // is absent.
-        return vOffset != 0 ? out.wrapAt(a(d(vOffset) + index * 4), this.b) : null;
+        return vOffset != 0 ? out.wrapAt(indirect(vectorStart(vOffset) + index * 4), this.byteBuffer) : null;
     }
 
     public int getIntValue() {
-        int o = b(6);
+        int o = getVtableOffset(6);
         // An absent field reads as 0.
-        return o != 0 ? e(o) : 0;
+        return o != 0 ? getVectorLength(o) : 0;
     }
 
     public int getHeaderValue() {
-        int o = b(4);
-        return o != 0 ? this.b.getInt(o + a) : 0;
+        int o = getVtableOffset(4);
+        return o != 0 ? this.byteBuffer.getInt(o + pos) : 0;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Shared instance for the "itunes:author" tag; the second constructor argument is always null.
  */
-public final class ItunesAuthorTag extends Type2 {
+public final class ItunesAuthorTag extends ItunesTag {
    public static final ItunesAuthorTag INSTANCE;
 
    static {

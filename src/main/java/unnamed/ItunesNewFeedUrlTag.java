@@ -4,7 +4,7 @@ package unnamed;
  * Shared instance for the "itunes:new-feed-url" tag; the second constructor argument is always
  * null.
  */
-public final class ItunesNewFeedUrlTag extends Type2 {
+public final class ItunesNewFeedUrlTag extends ItunesTag {
    public static final ItunesNewFeedUrlTag INSTANCE;
 
    static {

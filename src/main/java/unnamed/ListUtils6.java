@@ -7,6 +7,6 @@ public abstract class ListUtils6
     public static List singletonList(Object param)
     {
         // Wraps param in a one-element array, even when param is null.
-        return ListUtils2.asList(new Object[]{param});
+        return ArrayUtils.toList(new Object[]{param});
     }
 }

@@ -10,7 +10,7 @@ public abstract class SingletonLists2 {
      * @param element - Any object.
      */
     public  static List singletonList(Object element) {
-        // Wraps the element in a one-slot array and passes it to ListUtils2.asList.
-        return ListUtils2.asList(new Object[]{element});
+        // Wraps the element in a one-slot array and passes it to ArrayUtils.toList.
+        return ArrayUtils.toList(new Object[]{element});
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TimeType extends Type2 {
+public final class TimeType extends ItunesTag {
    /**
     * Shared instance, built with the name "time" and a null second argument.
     */
