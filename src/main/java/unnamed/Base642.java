@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import okio.ByteString;
+
 public abstract class Base642 {
     public static final byte[] STANDARD_ALPHABET;
 
@@ -15,8 +18,8 @@ public abstract class Base642 {
     }
 
     public static final String encode(byte[] $this$encode, byte[] map) {
-        Preconditions.checkNotNullParameter($this$encode, "<this>");
-        Preconditions.checkNotNullParameter(map, "map");
+        Intrinsics.checkNotNullParameter($this$encode, "<this>");
+        Intrinsics.checkNotNullParameter(map, "map");
         // Output length rounds up to whole groups of 4 characters. For example, 4 bytes give 8
         // characters and 0 bytes give an empty string.
         byte[] out = new byte[((($this$encode.length + 2) / 3) * 4)];
@@ -66,11 +69,10 @@ public abstract class Base642 {
 
     static {
         byte[] bArr;
-        ByteString2.Companion companion = ByteString2.Companion;
-        bArr = companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").toByteArray();
+        bArr = ByteString.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").toByteArray();
         STANDARD_ALPHABET = bArr;
         byte[] bArr2;
-        bArr2 = companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").toByteArray();
+        bArr2 = ByteString.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").toByteArray();
         URL_SAFE_ALPHABET = bArr2;
     }
 

@@ -1,6 +1,14 @@
 package unnamed;
 
 import androidx.core.content.ContextCompat;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,20 +41,20 @@ public final class CheckPermissionsContract extends ActivityResultContract {
     }
 
     public Intent createIntent(Context context, String[] input) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
 
         return Companion.buildIntent(input);
     }
 
     public SynchronousResult checkPermissions(Context context, String[] input) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
 
         // An empty request is answered at once with an empty map, so no permission intent is ever
         // launched for it.
         if (input.length == 0) {
-            return new SynchronousResult(MapUtils.emptyMap());
+            return new SynchronousResult(MapsKt.emptyMap());
         }
         for (String value : input) {
             if (ContextCompat.checkSelfPermission(context, value) != PackageManager.PERMISSION_GRANTED) {
@@ -58,13 +66,13 @@ public final class CheckPermissionsContract extends ActivityResultContract {
 
         // The capacity comes from the request length, with a floor of 16. LinkedHashMap keeps the
         // permissions in request order.
-        Map output = new LinkedHashMap(MathUtils5.coerceAtLeast(MapSizes.mapCapacity(input.length), 16));
+        Map output = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16));
         for (String value : input) {
             // Every entry is true because the loop above proved all are granted. A duplicated
             // permission collapses to one key.
-            ValuePair obj = Tuples.to(value, true);
-            ValuePair pair = obj;
-            output.put(pair.first(), pair.second());
+            Pair obj = TuplesKt.to(value, true);
+            Pair pair = obj;
+            output.put(pair.getFirst(), pair.getSecond());
         }
         return new SynchronousResult(output);
     }
@@ -73,10 +81,10 @@ public final class CheckPermissionsContract extends ActivityResultContract {
     public Map parseResult(int resultCode, Intent intent) {
         // A cancelled or failed request gives an empty map, not a map of false values.
         if (resultCode != Activity.RESULT_OK) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
         String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
@@ -86,9 +94,9 @@ public final class CheckPermissionsContract extends ActivityResultContract {
                 // Each permission is paired with the grant result at the same index.
                 arrayList.add(grantResult == PackageManager.PERMISSION_GRANTED);
             }
-            return MapUtils.toMap(IterableOps.zip(ArrayConversions.toList(permissions), arrayList));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(permissions), arrayList));
         }
-        return MapUtils.emptyMap();
+        return MapsKt.emptyMap();
     }
 
     public static final class Companion {
@@ -97,13 +105,13 @@ public final class CheckPermissionsContract extends ActivityResultContract {
         }
 
         public final Intent buildIntent(String[] input) {
-            Checks.checkNotNullParameter(input, "input");
+            Intrinsics.checkNotNullParameter(input, "input");
             Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            Checks.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+            Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
             return intent;
         }
 
-        public Companion(ConstructorMarker4 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ClassReference implements ClassProvider {
 
     public final Class jClass;
@@ -10,8 +12,8 @@ public final class ClassReference implements ClassProvider {
      */
     public ClassReference (Class jClass, String moduleName){
         // Both arguments are checked for null before anything is stored.
-        Preconditions.checkNotNullParameter(jClass,"jClass");
-        Preconditions.checkNotNullParameter(moduleName,"moduleName");
+        Intrinsics.checkNotNullParameter(jClass,"jClass");
+        Intrinsics.checkNotNullParameter(moduleName,"moduleName");
         this.jClass = jClass;
         this.moduleName = moduleName;
     }
@@ -28,7 +30,7 @@ public final class ClassReference implements ClassProvider {
     public boolean equals(Object o) {
         // moduleName is ignored, which matches hashCode, so references to one class with different
         // module names are equal.
-        return o instanceof ClassReference && Preconditions.areEqual(getType(),((ClassReference)o).getType());
+        return o instanceof ClassReference && Intrinsics.areEqual(getType(),((ClassReference)o).getType());
     }
 
     /**

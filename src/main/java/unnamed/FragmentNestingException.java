@@ -1,12 +1,13 @@
 package unnamed;
 
+import androidx.fragment.app.strictmode.Violation;
 import androidx.fragment.app.Fragment;
 
 /**
  * Raised when a fragment is placed in a container inside another fragment's view but added through
  * a fragment manager other than that parent's child manager.
  */
-public final class FragmentNestingException extends FragmentException {
+public final class FragmentNestingException extends Violation {
     public final Fragment expectedParentFragment;
 
     public final int containerId;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.customview.poolingcontainer.PoolingContainerListener;
+
 import java.util.ArrayList;
 
 public final class ItemList {
@@ -7,11 +9,9 @@ public final class ItemList {
 	
 	public final void discardLast() {
 		int itemIndex = items.size() - 1;
-		// Returns early when lastIndex is negative, leaving items untouched.
-		if (0 > itemIndex) {
-			return;
+		// Releases from the last item down to the first; an empty list leaves nothing to do.
+		for (; itemIndex >= 0; itemIndex--) {
+			((PoolingContainerListener) this.items.get(itemIndex)).onRelease();
 		}
-		ItemActions.release(this.items.get(itemIndex));
-		throw null;
 	}
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.lang.reflect.Method;
 
 /**
@@ -20,7 +23,7 @@ public final class ModuleNameResolver
 	 * Loads Module and ModuleDescriptor through the continuation's class loader. Any exception
 	 * caches emptyInfo instead of propagating.
 	 */
-	public final ModuleNameResolver.ModuleInfo loadModuleInfo(Subject continuation) {
+	public final ModuleNameResolver.ModuleInfo loadModuleInfo(BaseContinuationImpl continuation) {
 		try {
 			Method getModuleMethod = Class.class.getDeclaredMethod("getModule", new Class[0]);
 			Method getDescriptorMethod = continuation.getClass().getClassLoader().loadClass("java.lang.Module")
@@ -35,9 +38,9 @@ public final class ModuleNameResolver
 		return cachedInfo;
 	}
 
-	public final String getModuleName(Subject continuation) {
+	public final String getModuleName(BaseContinuationImpl continuation) {
 		try {
-			Preconditions.checkNotNullParameter(continuation, "continuation");
+			Intrinsics.checkNotNullParameter(continuation, "continuation");
 			ModuleNameResolver.ModuleInfo moduleInfo = cachedInfo;
 			if (moduleInfo == null) {
 				moduleInfo = this.loadModuleInfo(continuation);

@@ -1,9 +1,12 @@
 package unnamed;
 
-public abstract class NumberParsingKt extends StringConversionsBase {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+
+public abstract class NumberParsingKt {
 
     public static Integer parseIntOrNull(String str) {
-        Preconditions.checkNotNull(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
         return parseIntOrNullRadix(str, 10);
     }
 
@@ -13,8 +16,8 @@ public abstract class NumberParsingKt extends StringConversionsBase {
      * overflow.
      */
     public static final Integer parseIntOrNullRadix(String str, int radix) {
-        Preconditions.checkNotNull(str, "<this>");
-        DigitUtils.checkRadix(radix);
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        CharsKt.checkRadix(radix);
         int length = str.length();
         if (length != 0) {
             int charAt = str.charAt(0);
@@ -23,7 +26,7 @@ public abstract class NumberParsingKt extends StringConversionsBase {
             // limit to MIN_VALUE.
             int limit = -2147483647;
             // 48 is '0'. Only a first char below it is taken as a sign, either 45 '-' or 43 '+'.
-            int firstCompare = Preconditions.compare(charAt, 48);
+            int firstCompare = Intrinsics.compare(charAt, 48);
             int negative = 0;
             if (firstCompare < 0) {
                 if (length != 1) {
@@ -45,7 +48,7 @@ public abstract class NumberParsingKt extends StringConversionsBase {
             // to limit / radix when first passed, and passing the refined bound means overflow.
             int limitForMaxRadix = -59652323;
             for (int index = start; index < length; index++) {
-                int digit = DigitUtils.digitOf(str.charAt(index), radix);
+                int digit = CharsKt.digitOf(str.charAt(index), radix);
                 if (digit < 0) {
                     return null;
                 }
@@ -73,19 +76,19 @@ public abstract class NumberParsingKt extends StringConversionsBase {
     }
 
     public static Long parseLongOrNull(String s) {
-        Preconditions.checkNotNull(s, "<this>");
+        Intrinsics.checkNotNullParameter(s, "<this>");
         return parseLongOrNullRadix(s, 10);
     }
 
     public static final Long parseLongOrNullRadix(String str, int radix) {
-        Preconditions.checkNotNull(str, "<this>");
-        DigitUtils.checkRadix(radix);
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        CharsKt.checkRadix(radix);
         int length = str.length();
         if (length != 0) {
             int charAt = str.charAt(0);
             int start = 1;
             long limit = -9223372036854775807L;
-            int firstCompare = Preconditions.compare(charAt, 48);
+            int firstCompare = Intrinsics.compare(charAt, 48);
             int negative = 0;
             if (firstCompare < 0) {
                 if (length != 1) {
@@ -107,7 +110,7 @@ public abstract class NumberParsingKt extends StringConversionsBase {
             // Same scheme as the int parser; -256204778801521550 is Long.MIN_VALUE / 36.
             long limitForMaxRadix = -256204778801521550L;
             while (start < length) {
-                int digit = DigitUtils.digitOf(str.charAt(start), radix);
+                int digit = CharsKt.digitOf(str.charAt(start), radix);
                 if (digit < 0) {
                     return null;
                 }

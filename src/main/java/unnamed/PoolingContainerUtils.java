@@ -3,6 +3,11 @@ package unnamed;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewGroupKt;
+import androidx.core.view.ViewKt;
+import androidx.customview.poolingcontainer.R;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Iterator;
 
 /**
@@ -13,12 +18,12 @@ public abstract class PoolingContainerUtils {
     public static final int POOLING_LISTENER_HOLDER_TAG = R.id.pooling_container_listener_holder_tag;
 
     /**
-     * Calls discardLast on the holder of every view that descendantsOf yields. Views without a
+     * Calls discardLast on the holder of every view that getAllViews yields. Views without a
      * holder get an empty one created first.
      */
     public static final void releaseViewTree(View view) {
-        Preconditions.checkNotNullParameter(view, "<this>");
-        Iterator<View> it = ViewTraversal.descendantsOf(view).iterator();
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        Iterator<View> it = ViewKt.getAllViews(view).iterator();
         while (it.hasNext()) {
             getHolder(it.next()).discardLast();
         }
@@ -28,8 +33,8 @@ public abstract class PoolingContainerUtils {
      * Only direct children are visited, not deeper descendants.
      */
     public static final void releaseChildren(ViewGroup viewGroup) {
-        Preconditions.checkNotNullParameter(viewGroup, "<this>");
-        Iterator<View> it = ViewGroupTraversal.childrenOf(viewGroup).iterator();
+        Intrinsics.checkNotNullParameter(viewGroup, "<this>");
+        Iterator<View> it = ViewGroupKt.getChildren(viewGroup).iterator();
         while (it.hasNext()) {
             getHolder(it.next()).discardLast();
         }
@@ -49,7 +54,7 @@ public abstract class PoolingContainerUtils {
     }
 
     public static final void setPoolingContainer(View view, boolean z) {
-        Preconditions.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         // Stored as a Boolean tag under IS_POOLING_CONTAINER_TAG.
         view.setTag(IS_POOLING_CONTAINER_TAG, Boolean.valueOf(z));
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,7 +30,7 @@ public abstract class SpanNameStore {
         @Override
         public void addSpanNames(Collection<String> spanNames) {
             // A null collection is rejected; null elements inside it are not checked.
-            Preconditions5.checkNotNull(spanNames, "spanNames");
+            Preconditions.checkNotNull(spanNames, "spanNames");
             // Locks on the set itself, so any reader of spanNames must synchronize on it too.
             synchronized (this.spanNames) {
                 this.spanNames.addAll(spanNames);
@@ -74,9 +76,9 @@ public abstract class SpanNameStore {
             // naming which argument it was.
             return new SampleCountsImpl(
                     Collections.unmodifiableMap(new HashMap<>(
-                            (Map) Preconditions5.checkNotNull(latencyCounts, "numbersOfLatencySampledSpans"))),
+                            (Map) Preconditions.checkNotNull(latencyCounts, "numbersOfLatencySampledSpans"))),
                     Collections.unmodifiableMap(new HashMap<>(
-                            (Map) Preconditions5.checkNotNull(errorCounts, "numbersOfErrorSampledSpans"))));
+                            (Map) Preconditions.checkNotNull(errorCounts, "numbersOfErrorSampledSpans"))));
         }
 
         /**

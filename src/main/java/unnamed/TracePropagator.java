@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 /**
  * An injector of {@link SpanContext}s into carriers.
  */
@@ -47,9 +49,9 @@ public abstract class TracePropagator {
         public <C> void inject(SpanContext spanContext, C carrier, Setter<C> setter) {
             // Nothing is injected and the setter is never called, so the carrier is left as it
             // was; only the three arguments are checked.
-            Preconditions5.checkNotNull(spanContext, "spanContext");
-            Preconditions5.checkNotNull(carrier, "carrier");
-            Preconditions5.checkNotNull(setter, "setter");
+            Preconditions.checkNotNull(spanContext, "spanContext");
+            Preconditions.checkNotNull(carrier, "carrier");
+            Preconditions.checkNotNull(setter, "setter");
         }
     }
 }

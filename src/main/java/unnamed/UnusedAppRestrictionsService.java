@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportCallback;
+
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -7,7 +9,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface UnusedAppRestrictionsService extends IInterface {
-    void registerCallback(Value2 callback);
+    void registerCallback(IUnusedAppRestrictionsBackportCallback callback);
 
     abstract class Stub extends Binder implements UnusedAppRestrictionsService {
         /**
@@ -44,8 +46,8 @@ public interface UnusedAppRestrictionsService extends IInterface {
 
             switch (code) {
                 case TRANSACTION_registerCallback: {
-                    Value2 _arg0;
-                    _arg0 = Value2.Stub.asInterface(data.readStrongBinder());
+                    IUnusedAppRestrictionsBackportCallback _arg0;
+                    _arg0 = IUnusedAppRestrictionsBackportCallback.Stub.asInterface(data.readStrongBinder());
 
                     registerCallback(_arg0);
                     return true;

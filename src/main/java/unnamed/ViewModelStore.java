@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -38,7 +40,7 @@ class ViewModelStore {
      */
 
     public final ViewBase2 get(String key) {
-        Preconditions.checkNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return (ViewBase2) this.viewModels.get(key);
     }
 
@@ -55,8 +57,8 @@ class ViewModelStore {
      */
 
     public final void put(String key, ViewBase2 viewModel) {
-        Preconditions.checkNotNull(key, "key");
-        Preconditions.checkNotNull(viewModel, "viewModel");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
         // Only a replaced entry is notified. Putting the same instance again under its key still
         // calls onCleared on it.
         ViewBase2 oldViewModel = (ViewBase2) this.viewModels.put(key, viewModel);
