@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Character comparison with optional case folding.
  */
-public abstract class CaseInsensitiveMatcher extends bh1 {
+public abstract class CaseInsensitiveMatcher {
 
     /**
      * True if {@code c1} equals {@code c2}, ignoring case when {@code ignoreCase} is set.

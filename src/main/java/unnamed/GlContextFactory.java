@@ -7,6 +7,9 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * A GLSurfaceView.EGLContextFactory that creates an OpenGL ES context of the
  * version set in MapView, falling back to OpenGL ES 2.0 if that fails.
@@ -18,7 +21,7 @@ public class GlContextFactory implements GLSurfaceView.EGLContextFactory {
 	 */
 	private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
-	public static final Logger5 LOG = LoggerFactory2.getLogger(GlContextFactory.class);
+	public static final Logger LOG = LoggerFactory.getLogger(GlContextFactory.class);
 
 	public static boolean checkEglError(String prompt, EGL10 egl) {
 		boolean result = true;
@@ -34,22 +37,22 @@ public class GlContextFactory implements GLSurfaceView.EGLContextFactory {
 
 	@Override
 	public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
-		LOG.warn("creating OpenGL ES " + org.oscim.android.MapView.g + " context");
-		checkEglError("Before eglCreateContext " + org.oscim.android.MapView.g, egl);
+		LOG.warn("creating OpenGL ES " + org.oscim.android.MapView.OPENGL_VERSION + " context");
+		checkEglError("Before eglCreateContext " + org.oscim.android.MapView.OPENGL_VERSION, egl);
 		// Attribute list of key/value pairs ended by EGL_NONE; the double is truncated, so 3.1
 		// requests version 3.
-		int[] attribs = { EGL_CONTEXT_CLIENT_VERSION, (int) org.oscim.android.MapView.g, EGL10.EGL_NONE };
+		int[] attribs = { EGL_CONTEXT_CLIENT_VERSION, (int) org.oscim.android.MapView.OPENGL_VERSION, EGL10.EGL_NONE };
 		EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attribs);
-		boolean success = checkEglError("After eglCreateContext " + org.oscim.android.MapView.g, egl);
+		boolean success = checkEglError("After eglCreateContext " + org.oscim.android.MapView.OPENGL_VERSION, egl);
 		// Recursion ends because the retry sets 2.0 and this branch needs more than 2.0. A failure
 		// at 2.0 returns whatever context came back, possibly null.
-		if ((!success || context == null) && org.oscim.android.MapView.g > 2.0) {
+		if ((!success || context == null) && org.oscim.android.MapView.OPENGL_VERSION > 2.0) {
 			LOG.error("Falling back to GLES 2");
 			// The static is changed, so later contexts also request 2.0.
-			org.oscim.android.MapView.g = 2.0;
+			org.oscim.android.MapView.OPENGL_VERSION = 2.0;
 			context = createContext(egl, display, eglConfig);
 		} else {
-			LOG.warn("Returning a GLES " + org.oscim.android.MapView.g + " context");
+			LOG.warn("Returning a GLES " + org.oscim.android.MapView.OPENGL_VERSION + " context");
 		}
 		return context;
 	}

@@ -6,10 +6,12 @@ import java.util.Map;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.Request;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class HttpTileSource implements StreamSource {
 
-    public static final Logger5 LOG = LoggerFactory2.getLogger(HttpTileSource.class);
+    public static final Logger LOG = LoggerFactory.getLogger(HttpTileSource.class);
     public InputStream stream;
     public final OkHttpClient httpClient;
     public final UrlTileSource2 tileUrlProvider;
@@ -41,7 +43,7 @@ public class HttpTileSource implements StreamSource {
             // The body stream stays open until close() or handleFlag.
             stream = response.body().byteStream();
         } catch (Exception e) {
-            LOG.errorThrowable(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -59,7 +61,7 @@ public class HttpTileSource implements StreamSource {
         try {
             stream.close();
         } catch (Exception e) {
-            LOG.errorThrowable(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
         stream = null;
     }

@@ -49,7 +49,7 @@ public abstract class UrlTileSource2 extends MapOptions2 {
      */
     public StreamSource createLoader() {
         if (loaderFactory == null) {
-            loaderFactory = new DefaultLoaderFactory.CachingLoaderFactory();
+            loaderFactory = new HttpTileSource.HttpTileSourceFactory();
         }
         return loaderFactory.create(this);
     }
