@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.Call;
+
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.concurrent.Callable;
@@ -10,13 +13,13 @@ import java.util.concurrent.Callable;
  */
 public final class UrlFetchTask implements Callable {
     public final String url;
-    public final HttpCall.Factory callFactory;
+    public final Call.Factory callFactory;
     public final Charset charset;
 
-    public UrlFetchTask(String url, HttpCall.Factory callFactory, Charset charset) {
-        Preconditions.checkNotNull(url, "url");
-        Preconditions.checkNotNull(callFactory, "callFactory");
-        Preconditions.checkNotNull(charset, "charset");
+    public UrlFetchTask(String url, Call.Factory callFactory, Charset charset) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(callFactory, "callFactory");
+        Intrinsics.checkNotNullParameter(charset, "charset");
         this.url = url;
         this.callFactory = callFactory;
         this.charset = charset;
@@ -24,6 +27,6 @@ public final class UrlFetchTask implements Callable {
 
     @Override
     public String call() throws IOException {
-        return UrlFetcher.Companion.fetch(url, callFactory, charset);
+        return new FeedFetchTask(url, callFactory, charset).call();
     }
 }
