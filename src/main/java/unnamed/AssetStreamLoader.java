@@ -2,26 +2,28 @@ package unnamed;
 
 import android.content.res.AssetManager;
 
+import com.bumptech.glide.load.data.AssetPathFetcher;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Opens assets as InputStreams. Method b closes what e opened, and a reports that type.
  */
-public class AssetStreamLoader extends x01 {
+public class AssetStreamLoader extends AssetPathFetcher {
 
     public AssetStreamLoader(AssetManager assetManager, String assetPath) {
         super(assetManager, assetPath);
     }
 
-    @Override public InputStream e(AssetManager assets, String path) throws IOException {
+    @Override public InputStream loadResource(AssetManager assets, String path) throws IOException {
         return assets.open(path);
     }
 
     /**
      * The cast is unchecked, so any object other than an InputStream throws ClassCastException.
      */
-    @Override public void b(Object data) throws IOException {
+    @Override public void close(Object data) throws IOException {
         closeStream((InputStream) data);
     }
 
@@ -29,7 +31,7 @@ public class AssetStreamLoader extends x01 {
         data.close();
     }
 
-    @Override public Class a() {
+    @Override public Class getDataClass() {
         return InputStream.class;
     }
 }

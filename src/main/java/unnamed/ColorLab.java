@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Color;
 
+import androidx.core.graphics.ColorUtils;
+
 public abstract class ColorLab
 {
 
@@ -57,7 +59,7 @@ public abstract class ColorLab
         Y = Y * D65_WHITE[1];
         Z = Z * D65_WHITE[2];
 
-        return XyzColor.toArgb(X, Y, Z);
+        return ColorUtils.XYZToColor(X, Y, Z);
     }
 
     public static float argbToLstar(int argb)

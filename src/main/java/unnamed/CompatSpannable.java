@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.core.text.PrecomputedTextCompat;
 import android.os.Build;
 import android.text.PrecomputedText;
 import android.text.Spannable;
@@ -24,7 +25,7 @@ public class CompatSpannable implements Spannable {
     }
 
     public static LegacyChecker createChecker() {
-        // PrecomputedText exists only from API 28, so older versions check for SpanMarker alone.
+        // PrecomputedText exists only from API 28, so older versions check for PrecomputedTextCompat alone.
         return Build.VERSION.SDK_INT < 28 ? new LegacyChecker() : new PrecomputedChecker();
     }
 
@@ -32,7 +33,7 @@ public class CompatSpannable implements Spannable {
     public final void ensureCompatible() {
         Spannable current = delegate;
         // The copy happens at most once. converted is set even when no copy was needed, so later
-        // span edits go straight to the delegate. Only SpanMarker, or PrecomputedText on API 28+,
+        // span edits go straight to the delegate. Only PrecomputedTextCompat, or PrecomputedText on API 28+,
         // is copied.
         if (!this.converted && createChecker().isSupportedSequence(current)) {
             delegate = new SpannableString(current);
@@ -114,7 +115,7 @@ public class CompatSpannable implements Spannable {
         }
 
         public boolean isSupportedSequence(CharSequence seq) {
-            return seq instanceof SpanMarker;
+            return seq instanceof PrecomputedTextCompat;
         }
     }
 

@@ -1,23 +1,25 @@
 package unnamed;
 
+import okhttp3.internal.connection.RealConnectionPool;
+
 import java.util.concurrent.TimeUnit;
 
 public final class ConnectionPoolHolder {
-    public final eg5 delegate;
+    public final RealConnectionPool delegate;
 
-    public ConnectionPoolHolder(eg5 delegate) {
+    public ConnectionPoolHolder(RealConnectionPool delegate) {
         this.delegate = delegate;
     }
 
-    public final eg5 getDelegate() {
+    public final RealConnectionPool getDelegate() {
         return this.delegate;
     }
 
     /**
-     * Wraps a new eg5 built from fa6.i with the given idle limit and keep-alive.
+     * Wraps a new RealConnectionPool built from fa6.i with the given idle limit and keep-alive.
      */
     public ConnectionPoolHolder(int maxIdleConnections, long keepAliveDuration, TimeUnit timeUnit) {
-        this(new eg5(fa6.i, maxIdleConnections, keepAliveDuration, timeUnit));
+        this(new RealConnectionPool(maxIdleConnections, keepAliveDuration, timeUnit));
     }
 
     /** Creates a pool with default settings. */

@@ -1,13 +1,18 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class CoroutineStartKt {
-    public static final void startCoroutine(hy2 block, Object receiver, oo1 completion) {
-        hi3.i(block, "<this>");
-        hi3.i(completion, "completion");
-        // Creates the coroutine from block and receiver, then resumes it once with ak5.a(jn6.a) so
+    public static final void startCoroutine(Function2 block, Object receiver, Continuation completion) {
+        Intrinsics.checkNotNullParameter(block, "<this>");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        // Creates the coroutine from block and receiver, then resumes it once with a successful Unit result so
         // that it starts running.
-        oo1 probeCompletion = ii3.b(ii3.a(block, receiver, completion));
-        ak5.a companion = ak5.a;
-        probeCompletion.f(ak5.a(jn6.a));
+        Continuation probeCompletion = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+        probeCompletion.resumeWith(Unit.INSTANCE);
     }
 }

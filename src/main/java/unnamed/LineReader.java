@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads LF-terminated lines from a byte stream through its own buffer. readLine and close lock on
@@ -45,7 +46,7 @@ public class LineReader implements Closeable {
      *
      * @param in       the {@link InputStream} to read data from.
      * @param capacity the capacity of the buffer.
-     * @param charset  the charset used to decode data. Only {@link TextEncoding#DEFAULT}
+     * @param charset  the charset used to decode data. Only US-ASCII
      *                 is supported.
      * @throws NullPointerException     if {@code in} or {@code charset} is null.
      * @throws IllegalArgumentException if {@code capacity} is negative.
@@ -58,9 +59,9 @@ public class LineReader implements Closeable {
         if (capacity < 0) {
             throw new IllegalArgumentException("capacity <= 0");
         }
-        // Lines are split by comparing single bytes with '\n' and '\r', so only
-        // TextEncoding.DEFAULT is accepted.
-        if (!(charset.equals(TextEncoding.DEFAULT))) {
+        // Lines are split by comparing single bytes with '\n' and '\r', so only US-ASCII is
+        // accepted.
+        if (!(charset.equals(StandardCharsets.US_ASCII))) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
 

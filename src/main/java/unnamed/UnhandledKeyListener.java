@@ -3,12 +3,17 @@ package unnamed;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 public final class UnhandledKeyListener implements View.OnUnhandledKeyEventListener {
-    public UnhandledKeyListener(ViewSupport.Callback callback) {
+    public final ViewCompat.OnUnhandledKeyEventListenerCompat callback;
+
+    public UnhandledKeyListener(ViewCompat.OnUnhandledKeyEventListenerCompat callback) {
+        this.callback = callback;
     }
 
     @Override
     public final boolean onUnhandledKeyEvent(View view, KeyEvent keyEvent) {
-        throw null;
+        return callback.onUnhandledKeyEvent(view, keyEvent);
     }
 }
