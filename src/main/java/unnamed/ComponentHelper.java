@@ -4,8 +4,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.work.Logger;
+
 public abstract class ComponentHelper {
-   public static final String TAG = LogHelper.makeTag("PackageManagerHelper");
+   public static final String TAG = Logger.tagWithPrefix("PackageManagerHelper");
 
    public static void setComponentEnabled(Context context, Class<?> klazz, boolean enabled) {
       // Failures are only logged at debug level, never thrown to the caller.
@@ -16,9 +18,9 @@ public abstract class ComponentHelper {
          // so the app keeps running.
          int newState = enabled ? 1 : 2;
          pm.setComponentEnabledSetting(componentName, newState, 1);
-         LogHelper.getInstance().debug(TAG, String.format("%s %s", klazz.getName(), enabled ? "enabled" : "disabled"));
+         Logger.get().debug(TAG, String.format("%s %s", klazz.getName(), enabled ? "enabled" : "disabled"));
       } catch (Exception e) {
-         LogHelper.getInstance().debug(TAG, String.format("%s could not be %s", klazz.getName(), enabled ? "enabled" : "disabled"), e);
+         Logger.get().debug(TAG, String.format("%s could not be %s", klazz.getName(), enabled ? "enabled" : "disabled"), e);
       }
 
    }

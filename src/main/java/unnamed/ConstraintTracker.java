@@ -2,6 +2,10 @@ package unnamed;
 
 import android.content.Context;
 
+import androidx.work.Logger;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -12,12 +16,12 @@ import java.util.Set;
  * registered.
  */
 public abstract class ConstraintTracker {
-    public static final String TAG = Logger3.tagOf("ConstraintTracker");
+    public static final String TAG = Logger.tagWithPrefix("ConstraintTracker");
     public final Context appContext;
     public Object currentState;
     public final Set listeners = new LinkedHashSet();
     public final Object lock = new Object();
-    public final ExecutorProvider taskExecutor;
+    public final TaskExecutor taskExecutor;
 
     public abstract Object readCurrentState();
 
@@ -25,7 +29,7 @@ public abstract class ConstraintTracker {
 
     public abstract void stopTracking();
 
-    public ConstraintTracker(Context context, ExecutorProvider executorProvider) {
+    public ConstraintTracker(Context context, TaskExecutor executorProvider) {
         // Keeps the application context rather than the passed one.
         this.appContext = context.getApplicationContext();
         this.taskExecutor = executorProvider;
@@ -39,10 +43,10 @@ public abstract class ConstraintTracker {
             if (this.listeners.add(constraintListener)) {
                 if (this.listeners.size() == 1) {
                     this.currentState = readCurrentState();
-                    Logger3.get().debug(TAG, String.format("%s: initial state = %s", new Object[]{getClass().getSimpleName(), this.currentState}));
+                    Logger.get().debug(TAG, String.format("%s: initial state = %s", new Object[]{getClass().getSimpleName(), this.currentState}));
                     startTracking();
                 }
-                constraintListener.onStateChanged(this.currentState);
+                constraintListener.onConstraintChanged(this.currentState);
             }
         }
     }
@@ -68,10 +72,10 @@ public abstract class ConstraintTracker {
                     // The snapshot fixes who is notified. The task reads currentState when it
                     // runs, which can be newer than state.
                     final List snapshot = new ArrayList(this.listeners);
-                    this.taskExecutor.getExecutor().execute(new Runnable() {
+                    this.taskExecutor.getMainThreadExecutor().execute(new Runnable() {
                         public void run() {
                             for (ConstraintListener listener : (List<ConstraintListener>) snapshot) {
-                                listener.onStateChanged(ConstraintTracker.this.currentState);
+                                listener.onConstraintChanged(ConstraintTracker.this.currentState);
                             }
                         }
                     });

@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class DoubleArrayList extends q65 {
+import kotlin.jvm.internal.PrimitiveSpreadBuilder;
+
+public final class DoubleArrayList extends PrimitiveSpreadBuilder {
 	public final double[] data;
 
 	/**
@@ -12,14 +14,14 @@ public final class DoubleArrayList extends q65 {
 	}
 
 	@Override
-	public int c(Object object) {
+	public int getSize(Object object) {
 		return arrayLength((double[]) object);
 	}
 
 	public final void add(double value) {
 		double[] buffer = data;
-		int i = b();
-		d(i + 1);
+		int i = getPosition();
+		setPosition(i + 1);
 		buffer[i] = value;
 	}
 
@@ -28,9 +30,9 @@ public final class DoubleArrayList extends q65 {
 	}
 
 	/**
-	 * The result is a new array of length e().
+	 * The result is a new array of length size().
 	 */
 	public final double[] toArray() {
-		return (double[]) f(data, new double[e()]);
+		return (double[]) toArray(data, new double[size()]);
 	}
 }

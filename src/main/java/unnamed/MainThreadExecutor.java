@@ -3,9 +3,13 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.work.impl.utils.SerialExecutorImpl;
+import androidx.work.impl.utils.taskexecutor.SerialExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+
 import java.util.concurrent.Executor;
 
-public class MainThreadExecutor implements ExecutorProvider{
+public class MainThreadExecutor implements TaskExecutor {
     /**
      * Bound to the main looper, so posted runnables run on the main thread whatever thread posts
      * them.
@@ -22,23 +26,23 @@ public class MainThreadExecutor implements ExecutorProvider{
             }
         };
 
-        // Work from executeSerially runs through SerialExecutor on backgroundExecutor, never on
+        // Work from executeOnTaskThread runs through SerialExecutor on backgroundExecutor, never on
         // the main thread.
-        serialExecutor = new SerialExecutor(backgroundExecutor);
+        serialExecutor = new SerialExecutorImpl(backgroundExecutor);
     }
 
     @Override
-    public Executor getMainExecutor() {
+    public Executor getMainThreadExecutor() {
         return mainExecutor;
     }
 
     @Override
-    public void executeSerially(Runnable runnable) {
+    public void executeOnTaskThread(Runnable runnable) {
         serialExecutor.execute(runnable);
     }
 
     @Override
-    public SerialExecutor getSerialExecutor() {
+    public SerialExecutor getSerialTaskExecutor() {
         return serialExecutor;
     }
 

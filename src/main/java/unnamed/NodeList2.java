@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,8 +22,8 @@ public abstract class NodeList2 {
      * in.
      */
     public static NodeList2 fromList(final List children) {
-        ArgumentChecks.checkArgument(children.size() <= 32, "Invalid size");
-        return new TraceState(Collections.unmodifiableList(children));
+        Preconditions.checkArgument(children.size() <= 32, "Invalid size");
+        return new l21(Collections.unmodifiableList(children));
     }
 
     public abstract List asList();
@@ -52,7 +54,7 @@ public abstract class NodeList2 {
         }
 
         public Builder(NodeList2 parent) {
-            ArgumentChecks.checkNotNull(parent, "parent");
+            Preconditions.checkNotNull(parent, "parent");
             this.parent = parent;
             this.children = null;
         }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Immutable holder of one non-null list. It equals any dg6 whose d() list is equal.
  */
-public final class l21 extends dg6 {
+public final class l21 extends NodeList2 {
   public final List a;
 
   public l21(List entries) {
@@ -16,7 +16,7 @@ public final class l21 extends dg6 {
   }
 
   @java.lang.Override
-  public List d() {
+  public List asList() {
     return a;
   }
 
@@ -25,9 +25,9 @@ public final class l21 extends dg6 {
     if (o == this) {
       return true;
     }
-    if (o instanceof dg6) {
-      dg6 that = (dg6) o;
-      return this.a.equals(that.d());
+    if (o instanceof NodeList2) {
+      NodeList2 that = (NodeList2) o;
+      return this.a.equals(that.asList());
     }
     return false;
   }
