@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.activity.BackEventCompat;
+import androidx.activity.Cancellable;
+import kotlin.jvm.functions.Function0;
+
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -9,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class BackCallback {
     public final CopyOnWriteArrayList<Cancellable> cancellables = new CopyOnWriteArrayList<>();
     public boolean enabled;
-    public Callback3 handler;
+    public Function0 handler;
 
     public abstract void handle();
 
@@ -22,17 +26,17 @@ public abstract class BackCallback {
     }
 
 
-    public final Callback3 getHandler() {
+    public final Function0 getHandler() {
         return handler;
     }
 
     public void onAttached() {
     }
 
-    public void onBackStarted(BackEvent2 backEvent) {
+    public void onBackStarted(BackEventCompat backEvent) {
     }
 
-    public void onBackProgressed(BackEvent2 backEvent) {
+    public void onBackProgressed(BackEventCompat backEvent) {
     }
 
 
@@ -70,7 +74,7 @@ public abstract class BackCallback {
 
     }
 
-    public final void setHandler(Callback3 handler) {
+    public final void setHandler(Function0 handler) {
         this.handler = handler;
     }
 

@@ -1,12 +1,14 @@
 package unnamed;
 
+import kotlin.collections.IntIterator;
+
 import java.util.NoSuchElementException;
 
 /**
  * Iterator over a progression of primitive {@code int} values with a fixed
  * step (increment value).
  */
-public final class IntRangeIterator extends IntIteratorBase {
+public final class IntRangeIterator extends IntIterator {
 
     public final int step;
     public final int end;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.oscim.core.Box;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +55,7 @@ public class Polyline2 {
         return result;
     }
 
-    public ColorValue2 getBounds() {
+    public Box getBounds() {
         // An empty polyline yields inverted bounds: min is MAX_VALUE and max is -MAX_VALUE.
         double minX = Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
@@ -67,7 +69,7 @@ public class Polyline2 {
             maxY = Math.max(maxY, Math.max(seg.start.y, seg.end.y));
         }
 
-        return new ColorValue2(minX, minY, maxX, maxY);
+        return new Box(minX, minY, maxX, maxY);
     }
 
     public double getLength() {

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.util.LruCache;
 
 /** Caches Typeface objects loaded from assets, keyed by their path. */
 public abstract class TypefaceCache {
@@ -10,7 +11,7 @@ public abstract class TypefaceCache {
   /**
    * Keeps at most 4 typefaces.
    */
-  public static final BoundedCache cache = new BoundedCache(4);
+  public static final LruCache cache = new LruCache(4);
 
   public static Typeface get(String fontPath) {
     // Every access to the shared cache locks on it.
