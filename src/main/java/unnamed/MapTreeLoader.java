@@ -190,8 +190,9 @@ public class MapTreeLoader extends ItemAdapter2
 	 */
 	public final void addSpecialMaps(HashMap<String, MapSource> mapsByPath, TreeNode2 loadedRoot) {
 		final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
-		int w = Aplicacion.instance.settings.mapWidth;
-		int h = Aplicacion.instance.settings.mapHeight;
+		// zoom range of the maps drawn from elevation data
+		int w = Aplicacion.instance.settings.minDemZ;
+		int h = Aplicacion.instance.settings.maxDemZ;
 		
 		MapSource ms = null;
 		

@@ -143,7 +143,7 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
         MapSource.MapType mapType = mt;
         // Outside the elevation zooms set in the application settings, nothing is rendered or
         // cached.
-        if (t.zoom < Aplicacion.instance.settings.minElevationZoom || t.zoom > Aplicacion.instance.settings.maxElevationZoom) {
+        if (t.zoom < Aplicacion.instance.settings.minDemZ || t.zoom > Aplicacion.instance.settings.maxDemZ) {
             return null;
         }
         TileInfo ti = this.mapSource.getTileByIndex(t.zoom);

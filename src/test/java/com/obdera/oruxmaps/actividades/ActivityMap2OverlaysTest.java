@@ -1,0 +1,138 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.FileObserver;
+import android.view.View;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.misviews.MosaicView;
+import com.obdera.oruxmapsIGN.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import unnamed.RouteTracker;
+
+/** What the map view draws over the map, as the saved pictures of the map view (target/screens) show it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityMap2OverlaysTest {
+
+    private static final int GREEN = Color.GREEN;
+
+    /** A green .mbtiles map of the 3 x 3 zoom 10 tiles around 40.6N 3.35W, written into the maps folder. */
+    static void addMap() throws Exception {
+        Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        tile.eraseColor(GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        tile.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Aplicacion app = Aplicacion.instance;
+        File file = new File(app.settings.mapsDir, "sierra.mbtiles");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE metadata (name text, value text)");
+        db.execSQL("CREATE TABLE tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)");
+        db.execSQL("INSERT INTO metadata VALUES ('name', 'sierra'), ('format', 'png'), ('bounds', '-3.86,40.23,-2.82,40.97')");
+        for (int x = 501; x <= 503; x++)
+            for (int y = 384; y <= 386; y++) {
+                ContentValues cv = new ContentValues();
+                cv.put("zoom_level", 10);
+                cv.put("tile_column", x);
+                cv.put("tile_row", 1023 - y);
+                cv.put("tile_data", png.toByteArray());
+                db.insert("tiles", null, cv);
+            }
+        db.close();
+        app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, file.getName());
+        ActivityMap2Test.idle(3000);
+    }
+
+    /** Draws one frame of the map view as its drawing thread does on its surface, and saves it. */
+    static Bitmap picture(ActivityMap2 screen, String name) throws Exception {
+        ActivityMap2Test.idle(1000);
+        MosaicView view = (MosaicView) screen.mapController.getView();
+        assertTrue(view.getVisibility() == View.VISIBLE);
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 2; frame++) {
+            // the overlays prepare what they draw in the background: the second frame shows it
+            Canvas canvas = new Canvas(b);
+            canvas.drawColor(view.tileProvider.getBackgroundColor());
+            synchronized (view.lock) {
+                view.zoomScale = view.imageZoom;
+                view.viewport.set(view.viewPortZoom);
+                view.drawMosaic(canvas);
+            }
+            ActivityMap2Test.idle(500);
+        }
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return b;
+    }
+
+    /** Pixels of the rectangle (centre x, y, half sizes) that differ from colour. */
+    private static int other(Bitmap b, int cx, int cy, int hw, int hh, int colour) {
+        int n = 0;
+        for (int y = Math.max(0, cy - hh); y < Math.min(b.getHeight(), cy + hh); y++)
+            for (int x = Math.max(0, cx - hw); x < Math.min(b.getWidth(), cx + hw); x++)
+                if (b.getPixel(x, y) != colour) n++;
+        return n;
+    }
+
+    private static int differing(Bitmap a, Bitmap b, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                if (a.getPixel(x, y) != b.getPixel(x, y)) n++;
+        return n;
+    }
+
+    @Test
+    public void trackWaypointAndGridAreDrawnOverTheMap() throws Exception {
+        addMap();
+        File gpx = new File(Aplicacion.instance.getCacheDir(), "walk.gpx");
+        // a track across the map centre from west to east, rising a little, and a waypoint north of the centre
+        Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\">"
+                + "<wpt lat=\"40.7\" lon=\"-3.35\"><name>hut</name></wpt>"
+                + "<trk><name>walk</name><trkseg>"
+                + "<trkpt lat=\"40.59\" lon=\"-3.7\"/><trkpt lat=\"40.6\" lon=\"-3.35\"/><trkpt lat=\"40.61\" lon=\"-3.0\"/>"
+                + "</trkseg></trk></gpx>").getBytes("UTF-8"));
+        ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().visible().get();
+        for (int i = 0; i < 50 && RouteTracker.getInstance().getRoutes().isEmpty(); i++) ActivityMap2Test.idle(100);
+        screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
+        Bitmap plain = picture(screen, "ActivityMap2Overlays-track");
+        int w = plain.getWidth(), h = plain.getHeight();
+        // far from the track and the waypoint the map shows through
+        assertTrue(other(plain, w / 2, h - 20, w / 2, 10, GREEN) == 0);
+        // the track along the middle row, left and right of the centre
+        assertTrue(other(plain, w / 4, h / 2, 30, 6, GREEN) > 10);
+        assertTrue(other(plain, 3 * w / 4, h / 2, 30, 6, GREEN) > 10);
+        // the waypoint's icon, 0.1 degrees (about 96 pixels at zoom 10) north of the centre
+        assertTrue(other(plain, w / 2, h / 2 - 96 - 10, 20, 24, GREEN) > 100);
+
+        screen.onAction(R.id.nav_add_grid, null);
+        Bitmap grid = picture(screen, "ActivityMap2Overlays-grid");
+        // a meridian and a parallel of the grid cross the whole view
+        boolean meridian = false, parallel = false;
+        for (int x = 0; x < w; x++) meridian |= differing(plain, grid, x, 0, x + 1, h) > h * 9 / 10;
+        for (int y = 0; y < h; y++) parallel |= differing(plain, grid, 0, y, w, y + 1) > w * 9 / 10;
+        assertTrue(meridian && parallel);
+    }
+}
