@@ -134,5 +134,14 @@ public class ActivityMap2OverlaysTest {
         for (int x = 0; x < w; x++) meridian |= differing(plain, grid, x, 0, x + 1, h) > h * 9 / 10;
         for (int y = 0; y < h; y++) parallel |= differing(plain, grid, 0, y, w, y + 1) > w * 9 / 10;
         assertTrue(meridian && parallel);
+
+        // the UTM grid takes the place of the degree grid
+        screen.onAction(R.id.nav_add_grid_utm, null);
+        Bitmap utm = picture(screen, "ActivityMap2Overlays-utm");
+        assertTrue(screen.isUtmGridShown() && !screen.isGridShown());
+        // its line of northing 4500 km crosses the view just north of the track
+        boolean northing = false;
+        for (int y = h / 4; y < h / 2; y++) northing |= differing(plain, utm, 0, y, w, y + 1) > w * 9 / 10;
+        assertTrue(northing);
     }
 }
