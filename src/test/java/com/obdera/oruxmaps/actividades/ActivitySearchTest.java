@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.actividades;
 
 import static com.obdera.oruxmaps.actividades.MapsScreens.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.TrackRepository;
+import unnamed.Waypoint;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -52,12 +56,16 @@ public class ActivitySearchTest {
         return String.format(Locale.US, "{\"lat\":\"%f\",\"lon\":\"%f\",\"name\":\"%s\",\"display_name\":\"%s, Somewhere\"}", lat, lon, name, name);
     }
 
-    @Test
-    public void placesFoundByTheGeocoderAreListedNearestFirstAndTheOneChosenIsShownOnTheMap() throws Exception {
+    private ActivityMap2 main;
+    private Location here;
+    private Intent search;
+
+    /** From the map's search button, the places of a local geocoder for "spring", nearest first. */
+    private ActivitySearch searchSprings() throws Exception {
         Aplicacion app = MapsScreens.started();
-        ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+        main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
         idle();
-        Location here = main.mapController.getLocation();
+        here = main.mapController.getLocation();
         String answer = "[" + place("Far spring", here.getLatitude() + 0.2, here.getLongitude()) + ","
                 + place("Near spring", here.getLatitude() + 0.01, here.getLongitude()) + "]";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -78,27 +86,45 @@ public class ActivitySearchTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.et_keywords)).setText("spring");
         ask.findViewById(R.id.confirm_button).performClick();
-        Intent search = MapsScreens.next(main);
+        search = MapsScreens.next(main);
         ActivitySearch screen = Robolectric.buildActivity(ActivitySearch.class, search).setup().visible().get();
         for (int i = 0; i < 100 && screen.results.size() < 2; i++) idle();
         idle();
+        return screen;
+    }
 
+    /** Presses the first place of the list and an option of the list it offers, and hands the result to the map. */
+    private void choose(ActivitySearch screen, int option) throws Exception {
+        ((android.view.ViewGroup) screen.findViewById(android.R.id.list)).getChildAt(0).performClick();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(options.getListView()).performItemClick(option);
+        for (int i = 0; i < 50 && !screen.isFinishing(); i++) idle();
+        shadowOf(main).receiveResult(search, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void placesFoundByTheGeocoderAreListedNearestFirstAndTheOneChosenIsShownOnTheMap() throws Exception {
+        ActivitySearch screen = searchSprings();
         assertTrue(queries.get(0).contains("q=spring"));
         android.view.ViewGroup list = screen.findViewById(android.R.id.list);
         assertEquals("Near spring", ((TextView) list.getChildAt(0).findViewById(R.id.Tv_nombre)).getText().toString());
         assertEquals("Far spring", ((TextView) list.getChildAt(1).findViewById(R.id.Tv_nombre)).getText().toString());
 
         // a place pressed is shown on the map: the map centres on it
-        list.getChildAt(0).performClick();
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(options.getListView()).performItemClick(1);
-        idle();
-        assertTrue(screen.isFinishing());
-        Intent result = shadowOf(screen).getResultIntent();
-        assertTrue(result.getBooleanExtra("wpt_show", false));
-        shadowOf(main).receiveResult(search, shadowOf(screen).getResultCode(), result);
-        idle();
+        choose(screen, 1);
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("wpt_show", false));
         assertEquals(here.getLatitude() + 0.01, main.mapController.getLocation().getLatitude(), 1e-5);
         assertEquals(here.getLongitude(), main.mapController.getLocation().getLongitude(), 1e-5);
+    }
+
+    @Test
+    public void aPlaceMadeAWaypointIsSavedAndAddedToTheTrack() throws Exception {
+        ActivitySearch screen = searchSprings();
+        choose(screen, 0);
+        Waypoint made = null;
+        for (Waypoint w : main.trackLogger.track.getWaypoints()) if ("Near spring".equals(w.name)) made = w;
+        assertNotNull(made);
+        assertEquals("Near spring", TrackRepository.findById(made.id, false).name);
     }
 }
