@@ -2,6 +2,9 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.bumptech.glide.load.model.Headers;
+import com.bumptech.glide.load.model.LazyHeaderFactory;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -9,12 +12,12 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A concrete implementation of the {@link v83} interface.
+ * A concrete implementation of the {@link Headers} interface.
  *
  * <p>This implementation evaluates and then caches the header string values the first time any of
  * {@link #a} is called.
  */
-public final class LazyHeaders implements v83 {
+public final class LazyHeaders implements Headers {
   /**
    * This is an unmodifiable view, not a copy, so later changes to the caller's map still show
    * through.
@@ -34,7 +37,7 @@ public final class LazyHeaders implements v83 {
    * @return A map of String, String with all header values evaluated.
    */
   @Override
-  public Map a() {
+  public Map getHeaders() {
     // Double-checked locking. The volatile field makes sure the map is built once and published
     // whole. After the first call, the factories are never asked again.
     if (d == null) {
@@ -69,7 +72,7 @@ public final class LazyHeaders implements v83 {
   public final String b(List factories) {
     StringBuilder sb = new StringBuilder();
     for (int i = 0, size = factories.size(); i < size; i++) {
-      String header = ((qn3) factories.get(i)).a();
+      String header = ((LazyHeaderFactory) factories.get(i)).buildHeader();
       if (!TextUtils.isEmpty(header)) {
         sb.append(header);
         if (i != factories.size() - 1) {
@@ -99,7 +102,7 @@ public final class LazyHeaders implements v83 {
     return "LazyHeaders{" + "headers=" + headers + '}';
   }
 
-  /** A builder for a {@link v83}. */
+  /** A builder for a {@link Headers}. */
   public static final class a {
     /**
      * Computed once at class load. The default header map gets a User-Agent entry only when this
@@ -142,7 +145,7 @@ public final class LazyHeaders implements v83 {
     public Map b = e;
     public boolean c = true;
 
-    /** Generates and returns an immutable {@link v83}. */
+    /** Generates and returns an immutable {@link Headers}. */
     public LazyHeaders a() {
       a = true;
       // Passes the builder's map straight through. By default that is the shared unmodifiable map
@@ -151,7 +154,7 @@ public final class LazyHeaders implements v83 {
     }
   }
 
-  public static final class StringHeaderFactory implements qn3 {
+  public static final class StringHeaderFactory implements LazyHeaderFactory {
     public final String value;
 
     public StringHeaderFactory(String value) {
@@ -159,7 +162,7 @@ public final class LazyHeaders implements v83 {
     }
 
     @Override
-    public String a() {
+    public String buildHeader() {
       return value;
     }
 

@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.reflect.KCallable;
+
 /**
- * Adds no members of its own beyond ReflectedMember.
+ * Adds no members of its own beyond the served Kotlin KCallable.
  */
-public interface Overlay2 extends ReflectedMember {
+public interface Overlay2 extends KCallable {
 }

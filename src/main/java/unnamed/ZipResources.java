@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.oscim.theme.XmlThemeResourceProvider;
+import org.oscim.utils.IOUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,7 +19,7 @@ import java.util.zip.ZipInputStream;
  * Holds every zip entry in memory, keyed by its path without a leading slash. xmlPaths lists the
  * .xml entries in the order they were read.
  */
-public class ZipResources implements ResourceProvider {
+public class ZipResources implements XmlThemeResourceProvider {
    public final Map entries = new HashMap();
    public final List xmlPaths = new ArrayList();
 
@@ -25,7 +28,7 @@ public class ZipResources implements ResourceProvider {
     * null. Each call returns a new stream over the same stored bytes.
     */
    @Override
-   public InputStream openStream(String base, String path) {
+   public InputStream createInputStream(String base, String path) {
       if (path.startsWith("file:")) {
          path = path.substring(5);
       }
@@ -82,7 +85,7 @@ public class ZipResources implements ResourceProvider {
                }
             }
          } finally {
-            StreamUtils2.closeQuietly(in);
+            IOUtils.closeQuietly(in);
          }
 
       }
