@@ -9,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+
 import com.bytehamster.lib.preferencesearch.ui.RevealAnimationSetting;
 
 public abstract class AnimationHelper {
@@ -56,7 +58,7 @@ public abstract class AnimationHelper {
 
                     animator.setDuration(dur);
 
-                    animator.setInterpolator(new EaseInterpolator());
+                    animator.setInterpolator(new FastOutSlowInInterpolator());
 
                     animator.start();
                     // The background fades from the settings color back to the view's earlier

@@ -1,9 +1,14 @@
 package unnamed;
 
+import kotlin.jvm.internal.CallableReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KCallable;
+import kotlin.reflect.KProperty;
+
 /**
  * A property reference that also marks synthetic Java properties. Those have no reflected form.
  */
-public abstract class SyntheticPropertyReference extends CallableRef implements ReflectProperty {
+public abstract class SyntheticPropertyReference extends CallableReference implements KProperty {
     public final boolean syntheticJava;
 
     public SyntheticPropertyReference(Object receiver, Class owner, String name, String signature, int syntheticFlags) {
@@ -14,15 +19,15 @@ public abstract class SyntheticPropertyReference extends CallableRef implements 
     }
 
     @Override
-    public ReflectProperty getReflected() {
+    public KProperty getReflected() {
         if (this.syntheticJava) {
             throw new UnsupportedOperationException("Kotlin reflection is not yet supported for synthetic Java properties");
         }
-        return (ReflectProperty) super.getReflected();
+        return (KProperty) super.getReflected();
     }
 
     @Override
-    public ReflectCallable compute() {
+    public KCallable compute() {
         // A synthetic Java property computes to itself, so toString falls back to the plain name
         // form.
         return this.syntheticJava ? this : super.compute();
@@ -35,8 +40,8 @@ public abstract class SyntheticPropertyReference extends CallableRef implements 
         if (other != this) {
             if (other instanceof SyntheticPropertyReference) {
                 SyntheticPropertyReference p = (SyntheticPropertyReference) other;
-                return getOwner().equals(p.getOwner()) && getName().equals(p.getName()) && getSignature().equals(p.getSignature()) && Preconditions.areEqual(getBoundReceiver(), p.getBoundReceiver());
-            } else if (other instanceof ReflectProperty)
+                return getOwner().equals(p.getOwner()) && getName().equals(p.getName()) && getSignature().equals(p.getSignature()) && Intrinsics.areEqual(getBoundReceiver(), p.getBoundReceiver());
+            } else if (other instanceof KProperty)
                 return other.equals(compute());
             else
                 return false;
@@ -53,7 +58,7 @@ public abstract class SyntheticPropertyReference extends CallableRef implements 
 
     @Override
     public String toString() {
-        ReflectCallable reflected = this.compute();
+        KCallable reflected = this.compute();
         if (reflected != this) {
             return reflected.toString();
         }
