@@ -1,6 +1,8 @@
 package unnamed;
 
-import androidx.work.b;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.List;
 
@@ -16,7 +18,7 @@ public interface WorkDao {
 
     List getForName(String name);
 
-    WorkState getState(String id);
+    WorkInfo.State getState(String id);
 
     WorkSpec getWorkSpec(String id);
 
@@ -36,7 +38,7 @@ public interface WorkDao {
 
     List getScheduled(int limit);
 
-    void setOutput(String id, b output);
+    void setOutput(String id, Data output);
 
     List getRunning();
 
@@ -48,5 +50,5 @@ public interface WorkDao {
 
     void setPeriodStart(String id, long time);
 
-    int setState(WorkState state, String... ids);
+    int setState(WorkInfo.State state, String... ids);
 }
