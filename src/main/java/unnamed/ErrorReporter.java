@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.ExceptionsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.sequences.SequencesKt;
+
 import java.util.List;
 import java.util.ServiceLoader;
 
@@ -7,9 +11,9 @@ public abstract class ErrorReporter {
 	/**
 	 * handlers are loaded once, when the class initializes
 	 */
-	public static final List<ErrorListener> handlers = fu5.q(du5.c(ServiceLoader.load(ErrorListener.class, ErrorListener.class.getClassLoader()).iterator()));
+	public static final List<ErrorListener> handlers = SequencesKt.toList(SequencesKt.asSequence(ServiceLoader.load(ErrorListener.class, ErrorListener.class.getClassLoader()).iterator()));
 
-	public static final void report(op1 ctx, Throwable e) {
+	public static final void report(CoroutineContext ctx, Throwable e) {
 		// every handler runs even if an earlier one throws; its error, merged with e, goes to the
 		// thread's uncaught handler
 		for (ErrorListener h : handlers) {
@@ -24,12 +28,8 @@ public abstract class ErrorReporter {
 		Thread current = Thread.currentThread();
 
 		try {
-			ak5.a companion = ak5.a;
-			ExceptionUtils.attach(e, new ContextDetailException(ctx));
-			ak5.a(jn6.a);
+			ExceptionsKt.addSuppressed(e, new ContextDetailException(ctx));
 		} catch (Throwable attachError) {
-			ak5.a companion = ak5.a;
-			ak5.a(ResultBuilder.failure(attachError));
 		}
 
 		// e always reaches the uncaught handler, after the context is attached when that succeeds

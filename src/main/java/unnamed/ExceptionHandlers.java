@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.ExceptionsKt;
+import kotlin.coroutines.CoroutineContext;
+
 public abstract class ExceptionHandlers {
     public static final void handleCoroutineException(CoroutineContext context, Throwable exception) {
         ErrorListener handler;
@@ -26,7 +29,7 @@ public abstract class ExceptionHandlers {
             return original;
         } else {
             RuntimeException composite = new RuntimeException("Exception while trying to handle coroutine exception", replacement);
-            ExceptionUtils.addSuppressed(composite, original);
+            ExceptionsKt.addSuppressed(composite, original);
             return composite;
         }
     }

@@ -1,6 +1,12 @@
 package unnamed;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.InitializerViewModelFactory;
+import androidx.lifecycle.viewmodel.ViewModelInitializer;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,16 +18,16 @@ public final class InitializerRegistry {
     /**
      * Entries are kept in registration order. Both arguments must be non-null.
      */
-    public final void register(LabelledItem clazz, Function1 initializer) {
-        Preconditions.checkNotNull(clazz, "clazz");
-        Preconditions.checkNotNull(initializer, "initializer");
+    public final void register(KClass clazz, Function1 initializer) {
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         initializers.add(
-                new ClassInitializerEntry(ClassMapper.of(clazz), initializer));
+                new ViewModelInitializer(JvmClassMappingKt.getJavaClass(clazz), initializer));
     }
 
-    public final p.b build() {
+    public final ViewModelProvider.Factory build() {
         // toArray copies the list, so registrations made after build do not reach the returned
         // factory.
-        return new InitializerFactory((ClassInitializerEntry[]) initializers.toArray(new ClassInitializerEntry[0]));
+        return new InitializerViewModelFactory((ViewModelInitializer[]) initializers.toArray(new ViewModelInitializer[0]));
     }
 }
