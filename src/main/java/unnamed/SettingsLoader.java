@@ -320,12 +320,12 @@ public class SettingsLoader {
         app.settings.aprsOn = prefs.getBoolean("aprs_on", false);
         app.settings.aisOn = prefs.getBoolean("ais_on", false);
         app.settings.gpsExtRetry = prefs.getBoolean("gps_extretry", false);
-        app.settings.okmapEnabled = app.settings.okmapOn = prefs.getBoolean("okmap_on", false);
-        app.settings.gpsgateEnabled = app.settings.gpsgateOn = prefs.getBoolean("gpsgate_on", false);
+        app.settings.okMapEnabled = app.settings.okmapEnabled = app.settings.okmapOn = prefs.getBoolean("okmap_on", false);
+        app.settings.gpsGateEnabled = app.settings.gpsgateEnabled = app.settings.gpsgateOn = prefs.getBoolean("gpsgate_on", false);
 
         // External services enabled flags
         app.settings.gpsiesEnabled = !prefs.getString("gpsies_pin", "").isEmpty();
-        app.settings.mmtEnabled = app.settings.mapMyTracksEnabled = !prefs.getString("mapmytracks_user", "").isEmpty();
+        app.settings.liveTrackingEnabled = app.settings.mmtEnabled = app.settings.mapMyTracksEnabled = !prefs.getString("mapmytracks_user", "").isEmpty();
 
         // ANT+ device IDs
         app.settings.antHrmId = PreferenceUtils.getInt(prefs, "ant_hrmid", 0);
