@@ -1,9 +1,11 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import androidx.appcompat.widget.Toolbar;
 import com.obdera.oruxmapsIGN.R;
 import java.util.List;
 import org.junit.Test;
@@ -24,6 +26,9 @@ public class ActivityTrackTypesManagerTest {
         ActivityTracksTest.started();
         ActivityController<ActivityTrackTypesManager> c = Robolectric.buildActivity(ActivityTrackTypesManager.class).setup();
         ActivityTrackTypesManager a = c.get();
+        // the list screen's toolbar is its action bar, with the screen's title and its menu (add)
+        assertEquals(a.getString(R.string.wpt_trk_types_mng), a.getSupportActionBar().getTitle().toString());
+        assertNotNull(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(1));
         a.onOptionsItemSelected(new RoboMenuItem(1));
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.et_value)).setText("Kayak");
