@@ -23,16 +23,16 @@ import unnamed.TrackPath;
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySegmentsSorterTest {
 
-    static String seg(double lat) {
+    static String seg(double lat, double step) {
         StringBuilder b = new StringBuilder("<trkseg>");
-        for (int i = 0; i < 3; i++) b.append("<trkpt lat=\"").append(lat + i * 0.001).append("\" lon=\"-3.7\"><ele>100</ele></trkpt>");
+        for (int i = 0; i < 3; i++) b.append("<trkpt lat=\"").append(lat + i * step).append("\" lon=\"-3.7\"><ele>100</ele></trkpt>");
         return b.append("</trkseg>").toString();
     }
 
     @Test
     public void savesTheDraggedSegmentOrderToTheTrackFile() throws Exception {
         File f = ActivityTracksTest.write("two.gpx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Two</name>"
-                + seg(40.0) + seg(41.0) + "</trk></gpx>");
+                + seg(40.0, 0.001) + seg(41.0, 0.001) + "</trk></gpx>");
         ActivityTracksTest.started();
         ActivityMap2Test.addMap(); // the segments are drawn on a map
         Intent intent = new Intent(Robolectric.setupActivity(Activity.class), ActivitySegmentsSorter.class).putExtra("escalator_tk", f.getPath());

@@ -1,12 +1,14 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import unnamed.Track;
 import unnamed.TrackDbOps;
+import unnamed.TrackImport;
 import unnamed.TrackPath;
 
 /** The segments of a stored track: a row opens the segment editor, and its accepted edit is stored. */
@@ -24,12 +27,19 @@ public class ActivityTrackSegListTest {
 
     @Test
     public void renamesASegmentThroughTheSegmentEditor() throws Exception {
-        Track t = ActivityTracksTest.storeTrack("Summit");
         ActivityTracksTest.started();
+        Aplicacion.instance.settings.disableTrackMaps = true;
+        // two segments: about 0.2 km and 2.2 km
+        Track t = TrackImport.loadTrackFile(ActivityTracksTest.write("Summit.gpx", "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Summit</name>"
+                + ActivitySegmentsSorterTest.seg(40.0, 0.001) + ActivitySegmentsSorterTest.seg(41.0, 0.01) + "</trk></gpx>").getPath(), null).get(0);
+        TrackDbOps.saveTrackAndGetId(t);
         ActivityTrackSegList list = Robolectric.buildActivity(ActivityTrackSegList.class, new Intent().putExtra("id", t.dbId)).setup().get();
         ActivityTracksTest.waitFor(() -> list.track != null);
         ListView rows = list.findViewById(android.R.id.list);
-        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(2, rows.getAdapter().getCount());
+        // each row shows its own segment's length, not the whole track's
+        assertTrue(rows.getAdapter().getItem(0).toString(), rows.getAdapter().getItem(0).toString().contains("\n0.2 "));
+        assertTrue(rows.getAdapter().getItem(1).toString(), rows.getAdapter().getItem(1).toString().contains("\n2.2 "));
         shadowOf(rows).performItemClick(0);
         ShadowActivity.IntentForResult next = shadowOf(list).getNextStartedActivityForResult();
 
