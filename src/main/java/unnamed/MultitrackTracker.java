@@ -469,7 +469,7 @@ public class MultitrackTracker extends BaseLogger {
 
       this.overlayPaths = overlayPaths;
       this.tracks = newMap;
-      this.period = app.settings.trackingPeriod;
+      this.period = app.settings.multiTime;
       RideSummary session = Aplicacion.instance.getSession();
       this.sessionId = session.title;
       this.sessionKey = session.notes;
@@ -527,6 +527,7 @@ public class MultitrackTracker extends BaseLogger {
    @Override
    public void start(Object... args) {
       super.start(args);
+      loadSettings();
       ensureHandler();
       overlay.setDrawing( true);
 

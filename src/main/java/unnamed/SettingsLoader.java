@@ -325,7 +325,7 @@ public class SettingsLoader {
 
         // External services enabled flags
         app.settings.gpsiesEnabled = !prefs.getString("gpsies_pin", "").isEmpty();
-        app.settings.liveTrackingEnabled = app.settings.mmtEnabled = app.settings.mapMyTracksEnabled = !prefs.getString("mapmytracks_user", "").isEmpty();
+        app.settings.mmtEnabled = app.settings.mapMyTracksEnabled = !prefs.getString("mapmytracks_user", "").isEmpty();
 
         // ANT+ device IDs
         app.settings.antHrmId = PreferenceUtils.getInt(prefs, "ant_hrmid", 0);

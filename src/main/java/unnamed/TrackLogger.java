@@ -422,16 +422,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 pendingRecorder = null;
             }
             if (app.settings.keepAwake) WakeHelper.release();
-            if (multitrackAuto && app.settings.multitrackEnabled) {
+            if (multitrackAuto && app.settings.multitrackActive) {
                 app.tracker.stopService(TrackerService.TrackerType.MULTITRACKING);
             }
-            if (okMapAuto && app.settings.okMapEnabled) {
+            if (okMapAuto && app.settings.okMapTrackingActive) {
                 app.tracker.stopService(TrackerService.TrackerType.OKMAPTRACKING);
             }
-            if (gpsGateAuto && app.settings.gpsGateEnabled) {
+            if (gpsGateAuto && app.settings.gpsGateLiveOn) {
                 app.tracker.stopService(TrackerService.TrackerType.GPSGATETRACKING);
             }
-            if (mapMyTracksAuto && app.settings.liveTrackingEnabled) {
+            if (mapMyTracksAuto && app.settings.liveTrackingActive) {
                 app.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
             }
             if (strideListening) {
@@ -1448,15 +1448,15 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     }
 
     public final void stopLiveTracking() {
-        if (app.settings.liveTrackingEnabled) {
+        if (app.settings.liveTrackingActive) {
             app.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
             app.showToastResourceOnMain(R.string.stop_livetracking, 1, 4);
         }
-        if (app.settings.okMapEnabled) {
+        if (app.settings.okMapTrackingActive) {
             app.tracker.stopService(TrackerService.TrackerType.OKMAPTRACKING);
             app.showToastResourceOnMain(R.string.stop_livetracking2, 1, 4);
         }
-        if (app.settings.gpsGateEnabled) {
+        if (app.settings.gpsGateLiveOn) {
             app.tracker.stopService(TrackerService.TrackerType.GPSGATETRACKING);
             app.showToastResourceOnMain(R.string.stop_livetracking3, 1, 4);
         }
@@ -1687,7 +1687,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public final boolean canAutoStart() {
         AppSettings var = this.app.settings;
         return var.gpsActive && !var.recording
-                && !var.multitrackEnabled && !var.okMapEnabled && !var.gpsGateEnabled && !var.liveTrackingEnabled && !var.navigatingWaypoints
+                && !var.multitrackActive && !var.okMapTrackingActive && !var.gpsGateLiveOn && !var.liveTrackingActive && !var.navigatingWaypoints
                 && !var.routing && (!var.pendingMock || !var.externalGps)
                 && !var.geofencing && !OverlayLayer.getInstance().isGeofenceActive();
     }

@@ -476,7 +476,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 				MultitrackPrefs.saveShared(new ArrayList<>(), true, null);
 				MultitrackPrefs.saveDesired(new ArrayList<>(), true, null);
 			}
-			if (aplicacion.settings.multitrackEnabled) {
+			if (aplicacion.settings.multitrackActive) {
 				MultitrackTracker.getInstance().loadSettings();
 			}
 		} else if (syncState == SyncState.SICAMI) {
