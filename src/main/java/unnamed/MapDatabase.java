@@ -858,7 +858,8 @@ public class MapDatabase
                 wmtsSource.layers[0].minLat = c.getDouble(11);
                 wmtsSource.layers[0].maxLon = c.getDouble(12);
                 wmtsSource.layers[0].maxLat = c.getDouble(13);
-                // The level lists are ';'-separated and read by the same index.
+                // The level lists are ';'-separated and read by the same index; split drops the
+                // empty part after the trailing ';' insertWmtsInto writes, so every part is a level.
                 String[] ids = c.getString(21).split(";");
                 String[] scales = c.getString(22).split(";");
                 String[] maxys = c.getString(23).split(";");
@@ -866,13 +867,13 @@ public class MapDatabase
                 String[] xtiles = c.getString(25).split(";");
                 String[] ytiles = c.getString(26).split(";");
                 WmtsSource.WmtsMatrixSet matrixSet = wmtsSource.layers[0].matrixSets[0];
-                matrixSet.matrices = new WmtsSource.WmtsZoomLevel[ids.length - 1];
+                matrixSet.matrices = new WmtsSource.WmtsZoomLevel[ids.length];
                 matrixSet.crs = c.getString(20);
                 wmtsSource.layers[0].matrixSets[0].identifier = c.getString(16);
                 // One tile size applies to every zoom level, since insertWmtsInto stores only the
                 // first level's width.
                 int tileSize = c.getInt(8);
-                for (int i = 0; i < ids.length - 1; i++) {
+                for (int i = 0; i < ids.length; i++) {
                     wmtsSource.layers[0].matrixSets[0].matrices[i] = new WmtsSource.WmtsZoomLevel();
                     WmtsSource.WmtsZoomLevel _zl = wmtsSource.layers[0].matrixSets[0].matrices[i];
                     _zl.tileWidth = tileSize;
