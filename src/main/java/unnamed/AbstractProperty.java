@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.field.FieldUtils;
+
 import java.io.Serializable;
 import java.util.Locale;
 

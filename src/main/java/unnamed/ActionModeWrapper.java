@@ -6,6 +6,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -31,7 +33,7 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
     	if (finished)
     		return;
     	finished = true;
-    	callback.onFinish(this);
+    	callback.onDestroyActionMode(this);
     }
     
     @Override
@@ -42,15 +44,15 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
      * Builds a new inflater on each call, using the bar view's context.
      */
     @Override
-    public MenuInflater getMenuInflater() { return new MenuInflaterImpl(actionBarView.getContext()); }
+    public MenuInflater getMenuInflater() { return new SupportMenuInflater(actionBarView.getContext()); }
     @Override
     public CharSequence getSubtitle() { return actionBarView.getSubtitle(); }
     @Override
     public CharSequence getTitle() { return actionBarView.getTitle(); }
     @Override
-    public void invalidate() { callback.onPrepare(this, menu); }
+    public void invalidate() { callback.onPrepareActionMode(this, menu); }
     @Override
-    public boolean isTitleOptional() { return actionBarView.j(); }
+    public boolean isTitleOptional() { return actionBarView.isTitleOptional(); }
     @Override
     public void setCustomView(View customView) { actionBarView.setCustomView(customView); customViewRef = customView != null ? new WeakReference(customView) : null; }
     @Override
@@ -62,13 +64,13 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
 
     @Override
     public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-    	return callback.onItemSelected(this, item);
+    	return callback.onActionItemClicked(this, item);
     }
 
     @Override
     public void onMenuModeChange(MenuBuilder menu) {
         invalidate();
-        actionBarView.l();
+        actionBarView.showOverflowMenu();
     }
 
     @Override
@@ -77,9 +79,9 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
     }
     
     @Override
-    public void setTitleOptional(boolean titleOptional) {
+    public void setTitleOptionalHint(boolean titleOptional) {
         // Updates both the superclass state and the bar view so they agree.
-        super.setTitleOptional(titleOptional);
+        super.setTitleOptionalHint(titleOptional);
         actionBarView.setTitleOptional(titleOptional);
     }
     

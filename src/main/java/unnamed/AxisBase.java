@@ -3,6 +3,9 @@ package unnamed;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,7 +105,7 @@ public abstract class AxisBase extends TextStyle {
             return "";
         }
 
-        return getValueFormatter().formatValue(entries[idx], this);
+        return getValueFormatter().getAxisLabel(entries[idx]);
     }
 
     public float getLabelSpacing() {
@@ -156,7 +159,7 @@ public abstract class AxisBase extends TextStyle {
         // other formatter is kept as set.
         if (valueFormatter == null ||
                 (valueFormatter instanceof DefaultValueFormatter) &&
-                        ((DefaultValueFormatter) valueFormatter).getDecimals() != decimals) {
+                        ((DefaultValueFormatter) valueFormatter).getDecimalDigits() != decimals) {
             valueFormatter = new DefaultValueFormatter(decimals);
         }
 

@@ -32,7 +32,7 @@ public class AxisLabelStyle extends AxisBase {
     public AxisLabelStyle() {
         // Padding is 4dp converted to pixels when the style is built, so it follows the display
         // density at construction time.
-        padding = DensityUtils.dpToPx(4f);
+        paddingV = DensityUtils.dpToPx(4f);
     }
 
     public enum LabelPlacement {

@@ -1,11 +1,14 @@
 package unnamed;
 
+import org.joda.time.DurationFieldType;
+import org.joda.time.field.FieldUtils;
+
 import java.io.Serializable;
 
 public abstract class BaseDurationField extends DurationField implements Serializable {
-    public final Chronology2 type;
+    public final DurationFieldType type;
 
-    public BaseDurationField(Chronology2 type) {
+    public BaseDurationField(DurationFieldType type) {
         // Rejecting null here means getRangeField and getName can use type without a check.
         if (type == null) {
             throw new IllegalArgumentException("The type must not be null");
@@ -19,14 +22,14 @@ public abstract class BaseDurationField extends DurationField implements Seriali
     }
 
     @Override
-    public final Chronology2 getRangeField() {
+    public final DurationFieldType getRangeField() {
         return type;
     }
 
     @Override
     public int getDifference(long instant, long durationToSubtract) {
         // The long difference is narrowed through safeToInt rather than a plain cast.
-        return EqualityUtils.safeToInt(getDifferenceAsLong(instant, durationToSubtract));
+        return FieldUtils.safeToInt(getDifferenceAsLong(instant, durationToSubtract));
     }
 
     @Override

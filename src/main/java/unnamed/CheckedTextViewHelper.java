@@ -8,6 +8,13 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.CheckedTextView;
 
+import androidx.appcompat.R;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.DrawableUtils;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+
 /**
  * Keeps the check-mark tint list and mode for one CheckedTextView and reapplies them to its
  * drawable.
@@ -32,12 +39,12 @@ public class CheckedTextViewHelper {
         if (checkMarkDrawable != null && (hasTintList || hasTintMode)) {
             // mutate() keeps the tint from spreading to other drawables that share the same
             // constant state.
-            Drawable drawable = DrawableTintCompat.wrap(checkMarkDrawable).mutate();
+            Drawable drawable = DrawableCompat.wrap(checkMarkDrawable).mutate();
             if (hasTintList) {
-                DrawableTintCompat.setTintList(drawable, checkMarkTintList);
+                DrawableCompat.setTintList(drawable, checkMarkTintList);
             }
             if (hasTintMode) {
-                DrawableTintCompat.setTintMode(drawable, checkMarkTintMode);
+                DrawableCompat.setTintMode(drawable, checkMarkTintMode);
             }
             // Copies the view's current state so a stateful tint shows the right colour at once.
             if (drawable.isStateful()) {
@@ -71,12 +78,12 @@ public class CheckedTextViewHelper {
 
     public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
         final Context context = view.getContext();
-        int[] attrsArr = StyleableAttrs.CheckedTextView;
-        final StyledAttributes a = StyledAttributes.obtain(context, attrs, attrsArr, defStyleAttr, 0);
-        ViewCompat.saveAttributeData(view, view.getContext(), attrsArr, attrs,
-                a.getTypedArray(), defStyleAttr, 0);
+        int[] attrsArr = R.styleable.CheckedTextView;
+        final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, attrsArr, defStyleAttr, 0);
+        ViewCompat.saveAttributeDataForStyleable(view, view.getContext(), attrsArr, attrs,
+                a.getWrappedTypeArray(), defStyleAttr, 0);
         try {
-            int attr = StyleableAttrs.CheckedTextView_checkMarkCompat;
+            int attr = R.styleable.CheckedTextView_checkMarkCompat;
             // The compat attribute takes priority. If its resource is not found, the
             // android:checkMark value is used instead.
             final boolean hasValue = a.hasValue(attr);
@@ -85,7 +92,7 @@ public class CheckedTextViewHelper {
                 final int id = a.getResourceId(attr, 0);
                 if (id != 0) {
                     try {
-                        view.setCheckMarkDrawable(ResourceCompat.getDrawable(
+                        view.setCheckMarkDrawable(AppCompatResources.getDrawable(
                                 view.getContext(), id));
                         consumed = true;
                     } catch (Resources.NotFoundException e) {
@@ -93,22 +100,22 @@ public class CheckedTextViewHelper {
                     }
                 }
             }
-            if (!consumed && a.hasValue(StyleableAttrs.CheckedTextView_android_checkMark)) {
-                final int id = a.getResourceId(StyleableAttrs.CheckedTextView_android_checkMark, 0);
+            if (!consumed && a.hasValue(R.styleable.CheckedTextView_android_checkMark)) {
+                final int id = a.getResourceId(R.styleable.CheckedTextView_android_checkMark, 0);
                 if (id != 0) {
                     view.setCheckMarkDrawable(
-                            ResourceCompat.getDrawable(view.getContext(), id));
+                            AppCompatResources.getDrawable(view.getContext(), id));
                 }
             }
-            if (a.hasValue(StyleableAttrs.CheckedTextView_checkMarkTint)) {
+            if (a.hasValue(R.styleable.CheckedTextView_checkMarkTint)) {
                 CheckMarkCompat.setCheckMarkTintList(view,
-                        a.getColorStateList(StyleableAttrs.CheckedTextView_checkMarkTint));
+                        a.getColorStateList(R.styleable.CheckedTextView_checkMarkTint));
             }
-            if (a.hasValue(StyleableAttrs.CheckedTextView_checkMarkTintMode)) {
+            if (a.hasValue(R.styleable.CheckedTextView_checkMarkTintMode)) {
                 // -1 is read when the value is not an int, and parseTintMode then falls back to
                 // null.
-                CheckMarkCompat.setCheckMarkTintMode(view, TintModeUtils.parseTintMode(a.getInt(
-                        StyleableAttrs.CheckedTextView_checkMarkTintMode, -1), null));
+                CheckMarkCompat.setCheckMarkTintMode(view, DrawableUtils.parseTintMode(a.getInt(
+                        R.styleable.CheckedTextView_checkMarkTintMode, -1), null));
             }
         } finally {
             // Recycled in finally so the attributes are released even if a lookup throws.

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.ReadablePartial;
+
 import java.util.Locale;
 
 /**

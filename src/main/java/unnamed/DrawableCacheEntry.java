@@ -2,10 +2,13 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.drawable.DrawableResource;
+
 /**
  * Wraps a Drawable as a cache resource.
  */
-public final class DrawableCacheEntry extends CacheEntry2 {
+public final class DrawableCacheEntry extends DrawableResource<Drawable> {
 
     public DrawableCacheEntry(Drawable drawable) {
         super(drawable);
@@ -24,8 +27,9 @@ public final class DrawableCacheEntry extends CacheEntry2 {
     }
 
     @Override
-    public Class getValueClass() {
-        return drawable.getClass();
+    @SuppressWarnings("unchecked")
+    public Class<Drawable> getResourceClass() {
+        return (Class<Drawable>) drawable.getClass();
     }
 
     @Override
@@ -36,7 +40,7 @@ public final class DrawableCacheEntry extends CacheEntry2 {
     }
 
     @Override
-    public void releaseResources() {
+    public void recycle() {
 
     }
 }

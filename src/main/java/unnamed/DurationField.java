@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.joda.time.DurationFieldType;
+
 /**
  * A unit of duration measured in milliseconds; the difference methods subtract subtrahendInstant
  * from minuendInstant.
@@ -15,7 +17,7 @@ public abstract class DurationField implements Comparable {
 
     public abstract long getUnitMillis();
 
-    public abstract Chronology2 getRangeField();
+    public abstract DurationFieldType getRangeField();
 
     public abstract int getDifference(long minuendInstant, long subtrahendInstant);
 

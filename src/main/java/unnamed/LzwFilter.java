@@ -26,8 +26,8 @@ extends BaseFilter
 			// Defaults to 1. Any value other than 0 or 1 is treated as 1.
 			int earlyChange = 1;
 			if (decodeParams != null) {
-				predictor = decodeParams.getInt(PdfName.PREDICTOR);
-				earlyChange = decodeParams.getIntOrDefault(PdfName.EARLY_CHANGE, 1);
+				predictor = decodeParams.getInt(PdfName.PREDICTOR, -1);
+				earlyChange = decodeParams.getInt(PdfName.EARLY_CHANGE, 1);
 				if (earlyChange != 0 && earlyChange != 1) {
 					earlyChange = 1;
 				}
@@ -35,12 +35,12 @@ extends BaseFilter
 			// Predictor stays -1 without decodeParams, so decodeParams is non-null inside this
 			// branch.
 			if (predictor > 1) {
-				int colors = decodeParams.getIntOrDefault(PdfName.COLORS, 1);
+				int colors = decodeParams.getInt(PdfName.COLORS, 1);
 				if (colors > 32) {
 					colors = 32;
 				}
-				final int bitsPerComponent = decodeParams.getIntOrDefault(PdfName.BITS_PER_COMPONENT, 8);
-				final int columns = decodeParams.getIntOrDefault(PdfName.COLUMNS, 1);
+				final int bitsPerComponent = decodeParams.getInt(PdfName.BITS_PER_COMPONENT, 8);
+				final int columns = decodeParams.getInt(PdfName.COLUMNS, 1);
 				final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				// The whole LZW output is buffered in memory before the predictor runs over it.
 				decodeLzw(input, byteArrayOutputStream, earlyChange);

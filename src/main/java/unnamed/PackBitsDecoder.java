@@ -9,7 +9,7 @@ import lombok.SneakyThrows;
  * PackBits run-length decoding. Header 0–127 is a literal run, 129–255 is a repeated byte, and 128
  * or end of stream ends the data.
  */
-public final class PackBitsDecoder extends StreamDecoder {
+public final class PackBitsDecoder extends BaseFilter {
     @Override
     @SneakyThrows
     public ConfigHolder decode(InputStream input, OutputStream output, PdfDictionary params, int param) {

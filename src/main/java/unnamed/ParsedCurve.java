@@ -1,17 +1,21 @@
 package unnamed;
 
+import androidx.constraintlayout.core.motion.utils.Easing;
+import androidx.constraintlayout.core.motion.utils.MonotonicCurveFit;
+
 import java.util.Arrays;
 
-public class ParsedCurve extends CurveBase {
+public class ParsedCurve extends Easing {
 
-	public SplineInterpolator spline;
+	public String expression;
+	public MonotonicCurveFit spline;
 
 	/**
 	 * Fits a spline through n values at x = i/(n-1) on [0,1], padded on both sides by shifted
 	 * copies. A copy shifted by d in x is also shifted by d in y. For n=3: x = -1, -0.5, 0, 0.5,
 	 * 1, 1.5, 2, which is 3n-2 = 7 points. Needs at least two values.
 	 */
-	public static SplineInterpolator buildSpline(double[] p)
+	public static MonotonicCurveFit buildSpline(double[] p)
 	{
 		int linSize = p.length;
 		int size = 3 * linSize - 2;
@@ -31,9 +35,9 @@ public class ParsedCurve extends CurveBase {
 			}
 		}
 		
-		SplineInterpolator s = new SplineInterpolator(points, f);
-		System.out.println(" 0 "+s.value(0, 0));
-		System.out.println(" 1 "+s.value(1, 0));
+		MonotonicCurveFit s = new MonotonicCurveFit(points, f);
+		System.out.println(" 0 "+s.getPos(0, 0));
+		System.out.println(" 1 "+s.getPos(1, 0));
 		return s;
 	}
 	
@@ -61,13 +65,13 @@ public class ParsedCurve extends CurveBase {
 	}
 
 	@Override
-	public double evaluate(double x) {
-		return spline.value(x, 0);
+	public double get(double x) {
+		return spline.getPos(x, 0);
 	}
 
 	@Override
-	public double derivative(double x) {
-		return spline.derivative(x, 0);
+	public double getDiff(double x) {
+		return spline.getSlope(x, 0);
 	}
 
 }

@@ -23,6 +23,14 @@ public final class PdfName extends CosBase {
     public static final PdfName OBJ_STM = of("ObjStm");
     public static final PdfName N = of("N");
     public static final PdfName FIRST = of("First");
+    public static final PdfName F = of("F");
+    public static final PdfName DECODE_PARMS = of("DecodeParms");
+    public static final PdfName DP = of("DP");
+    public static final PdfName PREDICTOR = of("Predictor");
+    public static final PdfName EARLY_CHANGE = of("EarlyChange");
+    public static final PdfName COLORS = of("Colors");
+    public static final PdfName BITS_PER_COMPONENT = of("BitsPerComponent");
+    public static final PdfName COLUMNS = of("Columns");
 
     public final String name;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.constraintlayout.core.motion.utils.MonotonicCurveFit;
+
 import java.util.Arrays;
 
 /**
@@ -13,7 +15,7 @@ public class PiecewiseWaveform {
     public double[] cumulative;
     public int waveform;
     public String expressionText;
-    public SplineInterpolator expression;
+    public MonotonicCurveFit expression;
     public boolean computed = false;
 
     /**
@@ -119,7 +121,7 @@ public class PiecewiseWaveform {
             case 6:
                 return offset * 4.0D * ((phase * 4.0D + 2.0D) % 4.0D - 2.0D);
             case 7:
-                return this.expression.derivative(phase % 1.0D, 0);
+                return this.expression.getSlope(phase % 1.0D, 0);
         }
     }
 
@@ -145,7 +147,7 @@ public class PiecewiseWaveform {
                 double triangle = 1.0D - Math.abs(cycle * 4.0D % 4.0D - 2.0D);
                 return 1.0D - triangle * triangle;
             case 7:
-                return this.expression.value(cycle % 1.0D, 0);
+                return this.expression.getPos(cycle % 1.0D, 0);
         }
     }
 
@@ -188,7 +190,7 @@ public class PiecewiseWaveform {
         this.expressionText = expressionText;
         // A null text keeps the previous expression. Waveform 7 needs one to be set.
         if (expressionText != null) {
-            this.expression = SplineInterpolator.fromString(expressionText);
+            this.expression = MonotonicCurveFit.buildWave(expressionText);
         }
 
     }

@@ -1,12 +1,15 @@
 package unnamed;
 
+import org.joda.time.DurationFieldType;
+import org.joda.time.field.FieldUtils;
+
 /**
  * A field with a fixed unit length, where every amount is a whole multiple of unitMillis.
  */
 public class PreciseDurationField extends BaseDurationField {
     public final long unitMillis;
 
-    public PreciseDurationField(Chronology2 type, long unitMillis) {
+    public PreciseDurationField(DurationFieldType type, long unitMillis) {
         super(type);
         this.unitMillis = unitMillis;
     }
@@ -36,22 +39,22 @@ public class PreciseDurationField extends BaseDurationField {
     }
 
     @Override
-    public long addAmount(long instant, int amount) {
+    public long add(long instant, int amount) {
         // amount is widened to long before multiplying, so the product is not computed in int. The
         // sum is overflow-checked.
-        return EqualityUtils.safeAdd(instant, ((long) amount) * unitMillis);
+        return FieldUtils.safeAdd(instant, ((long) amount) * unitMillis);
     }
 
     @Override
-    public long addDuration(long instant, long amount) {
-        return EqualityUtils.safeAdd(instant, EqualityUtils.safeMultiply(amount, unitMillis));
+    public long add(long instant, long amount) {
+        return FieldUtils.safeAdd(instant, FieldUtils.safeMultiply(amount, unitMillis));
     }
 
     @Override
     public long getDifferenceAsLong(long minuendInstant, long subtrahendInstant) {
         // unitMillis must be non-zero. The quotient truncates toward zero. Example: 2,500 ms with
         // a 1,000 ms unit gives 2.
-        return EqualityUtils.safeSubtract(minuendInstant, subtrahendInstant) / unitMillis;
+        return FieldUtils.safeSubtract(minuendInstant, subtrahendInstant) / unitMillis;
     }
 
     @Override

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.math.BigDecimal;
 
-public class yc1 extends PdfReal
+public class yc1 extends PdfNumber
 {
 	public BigDecimal value;
 	public String text;
@@ -47,7 +47,7 @@ public class yc1 extends PdfReal
 
 
 	@Override
-	public double b()
+	public double getValue()
 	{
 		return value.doubleValue();
 	}
@@ -62,7 +62,7 @@ public class yc1 extends PdfReal
 
 
 	@Override
-	public float f()
+	public float floatValue()
 	{
 		return value.floatValue();
 	}
@@ -75,14 +75,12 @@ public class yc1 extends PdfReal
 	}
 
 
-	@Override
 	public int k()
 	{
 		return value.intValue();
 	}
 
 
-	@Override
 	public long l()
 	{
 		return value.longValue();
