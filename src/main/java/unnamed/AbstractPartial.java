@@ -1,7 +1,12 @@
 package unnamed;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.ReadablePartial;
+import org.joda.time.field.FieldUtils;
+
 public abstract class AbstractPartial
-        implements ReadablePartial, Comparable {
+        implements ReadablePartial {
 
     protected AbstractPartial() {
     }
@@ -62,7 +67,7 @@ public abstract class AbstractPartial
             }
         }
         // Matching values and field types are still unequal under different chronologies.
-        return EqualityUtils.areEqual(getChronology(), other.getChronology());
+        return FieldUtils.equals(getChronology(), other.getChronology());
     }
 
     @Override

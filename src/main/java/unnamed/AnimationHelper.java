@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewAnimationUtils;
-import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.bytehamster.lib.preferencesearch.ui.RevealAnimationSetting;
 
@@ -57,7 +56,7 @@ public abstract class AnimationHelper {
 
                     animator.setDuration(dur);
 
-                    animator.setInterpolator(new AccelerateDecelerateInterpolator());
+                    animator.setInterpolator(new EaseInterpolator());
 
                     animator.start();
                     // The background fades from the settings color back to the view's earlier

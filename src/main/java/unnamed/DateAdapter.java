@@ -1,5 +1,10 @@
 package unnamed;
 
+import org.joda.time.Chronology;
+import org.joda.time.convert.AbstractConverter;
+import org.joda.time.convert.InstantConverter;
+import org.joda.time.convert.PartialConverter;
+
 import java.util.Date;
 
 /**
@@ -7,7 +12,7 @@ import java.util.Date;
  * It uses {@link Date#getTime() getTime()} to convert the {@link Date} object into
  * milliseconds of the Unix Epoch.
  */
-public final class DateAdapter extends AbstractValueAdapter implements MillisAdapter, TypedAdapter {
+public final class DateAdapter extends AbstractConverter implements InstantConverter, PartialConverter {
 
     /**
      * Singleton instance of the {@link DateAdapter}
@@ -18,7 +23,7 @@ public final class DateAdapter extends AbstractValueAdapter implements MillisAda
      * Tells callers this adapter handles java.util.Date values.
      */
     @Override
-    public Class getType() {
+    public Class getSupportedType() {
         return Date.class;
     }
 
@@ -29,7 +34,7 @@ public final class DateAdapter extends AbstractValueAdapter implements MillisAda
      * @return returns the milliseconds of the Unix Epoch
      */
     @Override
-    public long toMillis(Object date, Chronology chronology) {
+    public long getInstantMillis(Object date, Chronology chronology) {
         // Any non-Date value throws ClassCastException; the chronology is ignored.
         return ((Date) date).getTime();
     }

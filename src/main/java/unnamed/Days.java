@@ -1,9 +1,16 @@
 package unnamed;
 
+import org.joda.time.DurationFieldType;
+import org.joda.time.PeriodType;
+import org.joda.time.ReadableInstant;
+import org.joda.time.base.BaseSingleFieldPeriod;
+import org.joda.time.format.ISOPeriodFormat;
+import org.joda.time.format.PeriodFormatter;
+
 /**
  * Immutable period holding a single amount.
  */
-public final class Days extends SingleFieldPeriod {
+public final class Days extends BaseSingleFieldPeriod {
 
     /**
      * Shared instances that of() returns, so common amounts need no new object.
@@ -15,15 +22,15 @@ public final class Days extends SingleFieldPeriod {
     public static final Days MAX = new Days(Integer.MAX_VALUE);
     public static final Days MIN = new Days(Integer.MIN_VALUE);
 
-    public static final DateFormatter FORMATTER = FormatterBuilder.getInstance().withPeriodType(PeriodType.days());
+    public static final PeriodFormatter FORMATTER = ISOPeriodFormat.standard().withParseType(PeriodType.days());
 
     public Days(int i) {
         super(i);
     }
 
-    public static Days between(ReadableInstantEnd from, ReadableInstantEnd to) {
+    public static Days between(ReadableInstant from, ReadableInstant to) {
         // The amount is counted in the ISO chronology and then mapped through of().
-        int amount = SingleFieldPeriod.calculate(from, to, Chronology2.iso());
+        int amount = BaseSingleFieldPeriod.between(from, to, DurationFieldType.days());
         return of(amount);
     }
 
@@ -33,8 +40,8 @@ public final class Days extends SingleFieldPeriod {
     }
 
     @Override
-    public Chronology2 getChronology() {
-        return Chronology2.iso();
+    public DurationFieldType getFieldType() {
+        return DurationFieldType.days();
     }
 
     public int getDays() {
