@@ -1,6 +1,11 @@
 package unnamed;
 
-public abstract class DelegatedDateTimeField extends AbstractDateTimeField {
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.DurationField;
+import org.joda.time.field.BaseDateTimeField;
+
+public abstract class DelegatedDateTimeField extends BaseDateTimeField {
     public final DateTimeField field;
 
     public DelegatedDateTimeField(DateTimeField dateTimeField, DateTimeFieldType dateTimeFieldType) {

@@ -1,5 +1,10 @@
 package unnamed;
 
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.DurationField;
+import org.joda.time.field.FieldUtils;
+
 /**
  * Shows a zero-based wrapped field as 1..max+1, with the wrapped 0 shown as the top value, e.g. a
  * wrapped 0..23 reads as 1..24 and 0 appears as 24.
@@ -15,8 +20,8 @@ public final class OneBasedField extends DelegatedDateTimeField {
     }
 
     @Override
-    public boolean isLeapYear(final long instant) {
-        return getWrappedField().isLeapYear(instant) == true;
+    public boolean isLeap(final long instant) {
+        return getWrappedField().isLeap(instant) == true;
     }
 
     @Override
@@ -53,7 +58,7 @@ public final class OneBasedField extends DelegatedDateTimeField {
     public long set(final long instant, int i) {
         final int localMax = getMaximumValue();
         // Accepts 1..getMaximumValue(). The top value is stored as 0 in the wrapped field.
-        EqualityUtils.verifyValueBounds(this, i, 1, localMax);
+        FieldUtils.verifyValueBounds(this, i, 1, localMax);
 
         if (i == localMax) i = 0;
 
@@ -66,8 +71,8 @@ public final class OneBasedField extends DelegatedDateTimeField {
     }
 
     @Override
-    public long addDuration(final long instant, final long duration) {
-        return getWrappedField().addDuration(instant, duration);
+    public long add(final long instant, final long duration) {
+        return getWrappedField().add(instant, duration);
     }
 
     @Override
