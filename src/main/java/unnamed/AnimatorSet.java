@@ -3,6 +3,10 @@ package unnamed;
 import android.view.View;
 import android.view.animation.Interpolator;
 
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
+
 import java.util.ArrayList;
 
 /**
@@ -11,14 +15,14 @@ import java.util.ArrayList;
  */
 public class AnimatorSet {
 
-    public final ArrayList<ViewAnimation> children = new ArrayList<>();
+    public final ArrayList<ViewPropertyAnimatorCompat> children = new ArrayList<>();
     public boolean started;
-    public ViewListener listener;
+    public ViewPropertyAnimatorListener listener;
     public Interpolator interpolator;
     public long duration = -1;
 
     // Reports the first child start and the end of the last child to the set's listener
-    public final ViewCallbackAdapter childListener = new ViewCallbackAdapter() {
+    public final ViewPropertyAnimatorListenerAdapter childListener = new ViewPropertyAnimatorListenerAdapter() {
         public int endedCount = 0;
         public boolean startDispatched = false;
 
@@ -42,7 +46,7 @@ public class AnimatorSet {
         }
 
         @Override
-        public void onViewDetached(View v) {
+        public void onAnimationStart(View v) {
             // Only the first child to arrive here reports the set's start. Later arrivals are
             // ignored until reset().
             if (!startDispatched) {
@@ -63,20 +67,20 @@ public class AnimatorSet {
             return;
         }
 
-        for (ViewAnimation anim : children) {
+        for (ViewPropertyAnimatorCompat anim : children) {
             anim.cancel();
         }
         started = false;
     }
 
-    public AnimatorSet add(ViewAnimation animator) {
+    public AnimatorSet add(ViewPropertyAnimatorCompat animator) {
         if (!started) {
             children.add(animator);
         }
         return this;
     }
 
-    public AnimatorSet playAfter(ViewAnimation first, ViewAnimation then) {
+    public AnimatorSet playAfter(ViewPropertyAnimatorCompat first, ViewPropertyAnimatorCompat then) {
         children.add(first);
         // The delay is the first child's duration at the time of this call. start() later
         // overrides durations but never this delay.
@@ -99,7 +103,7 @@ public class AnimatorSet {
         return this;
     }
 
-    public AnimatorSet setListener(ViewListener viewListener) {
+    public AnimatorSet setListener(ViewPropertyAnimatorListener viewListener) {
         if (!started) {
             this.listener = viewListener;
         }
@@ -109,7 +113,7 @@ public class AnimatorSet {
     public void start() {
         if (started) return;
 
-        for (ViewAnimation animator : children) {
+        for (ViewPropertyAnimatorCompat animator : children) {
             // The default of -1 leaves each child's own duration in place.
             if (duration >= 0) animator.setDuration(duration);
             if (interpolator != null) animator.setInterpolator(interpolator);
