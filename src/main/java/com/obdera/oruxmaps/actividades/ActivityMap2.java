@@ -1980,7 +1980,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         centerModeTwo = centerMode == 2;
         cursorMode = PreferenceUtils.getInt(preferences, "app_def_cursor_mode1", 0);
         centerIcon = PreferenceUtils.getInt(preferences, "app_def_centro_icon", 0);
-        precisionCircle = preferences.getBoolean("dashboard_precision_circle", true);
+        gpsPaintEnabled = precisionCircle = preferences.getBoolean("dashboard_precision_circle", true);
         showLastDistance = preferences.getBoolean("dashboard_show_dist_ult", true);
         autoWaypoint = preferences.getBoolean("app_wpt_auto", false);
         trackballEnabled = preferences.getBoolean("app_trackball", true);
@@ -7316,10 +7316,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // The map shown last (else the first map found, else the default one) opens before any
         // intent moves it.
         if (!mapController.hasMap()) mapController.loadDefaultMap();
-        // The screen's own overlays: coordinate grids, the line to the target, the labels.
+        // The screen's own overlays: coordinate grids, the line to the target, the labels, the
+        // GPS position cursor.
         mapController.showItem(gridOverlay);
         mapController.showItem(drawingLayer);
         mapController.showItem(drawingCanvas);
+        mapController.showItem(gpsCursor);
         mapController.markInitialized();
         if (startGpsOnInit && !aplicacion.settings.gpsActive) enableGpsTrackingOnly();
         Intent intent = getIntent();

@@ -1795,7 +1795,8 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
             else {
 
-                if (activeView != null)
+                // An overlay not shown yet gets its paints, and then its zoom, from showItem.
+                if (activeView != null && overlays.contains( visitable.source.getOverlay()))
 
                     visitable.source.getOverlay().setZoomLevel( activeView.getImageZoom(), false);
 

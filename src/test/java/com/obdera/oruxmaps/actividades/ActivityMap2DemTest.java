@@ -42,9 +42,21 @@ public class ActivityMap2DemTest {
         }
     }
 
+    /** Grey shades that change across the ridges, along the middle row. */
+    private static int shades(Bitmap b) {
+        Set<Integer> greys = new HashSet<>();
+        for (int x = 0; x < b.getWidth(); x += 4) {
+            int p = b.getPixel(x, b.getHeight() / 2);
+            if (Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p)) greys.add(p);
+        }
+        return greys.size();
+    }
+
     @Test
     public void shadedReliefMapIsDrawnFromTheElevationFiles() throws Exception {
         writeHgt();
+        // the elevation files are read afresh, as after a DEM download
+        unnamed.CompositeElevationProvider.getDefault().reinitialize();
         ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("shadow_map", true).commit();
         // elevation maps drawn up to zoom 10, where the view spans a few dozen samples
         Aplicacion.instance.settings.maxDemZ = 10;
@@ -61,15 +73,10 @@ public class ActivityMap2DemTest {
         ShadowActivity.IntentForResult selector = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(selector.intent, 99, new Intent().putExtra("mapaName", shaded.getCode() + shaded.getPath()));
         ActivityMap2Test.idle(3000);
-        Bitmap b = ActivityMap2OverlaysTest.picture(screen, "ActivityMap2Dem");
-        // grey shades that change across the ridges
-        int w = b.getWidth(), h = b.getHeight();
-        Set<Integer> greys = new HashSet<>();
-        for (int x = 0; x < w; x += 4) {
-            int p = b.getPixel(x, h / 2);
-            if (Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p)) greys.add(p);
-        }
-        assertTrue("shades along the middle row: " + greys.size(), greys.size() > 5);
+        // the shaded tiles are drawn in the background
+        int shades = 0;
+        for (int i = 0; i < 20 && shades <= 5; i++) shades = shades(ActivityMap2OverlaysTest.picture(screen, "ActivityMap2Dem"));
+        assertTrue("shades along the middle row: " + shades, shades > 5);
         // the elevation files give the map screen's DEM layers their data: hill shading turns on
         boolean shadows = Aplicacion.instance.settings.shadowsOn;
         screen.onAction(R.id.nav_add_shadows, null);

@@ -1,6 +1,8 @@
 package com.obdera.oruxmaps.actividades;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -8,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.FileObserver;
 import android.view.View;
@@ -143,5 +147,25 @@ public class ActivityMap2OverlaysTest {
         boolean northing = false;
         for (int y = h / 4; y < h / 2; y++) northing |= differing(plain, utm, 0, y, w, y + 1) > w * 9 / 10;
         assertTrue(northing);
+
+        // a GPS fix: the position cursor and its accuracy circle (4 km, wider than the cursor) at the fix
+        LocationManager lm = GpsServiceTest.gps();
+        screen.onAction(R.id.nav_start_gps, null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.5);
+        fix.setLongitude(-3.45);
+        fix.setAccuracy(4000);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        Bitmap gps = picture(screen, "ActivityMap2Overlays-gps");
+        MosaicView view = (MosaicView) screen.mapController.getView();
+        int[] at = new int[2];
+        screen.mapController.getMapSource().getProjection().latLonToPixel(40.5, -3.45, at);
+        int x = at[0] - view.viewport.left, y = at[1] - view.viewport.top;
+        float r = screen.gpsCursor.radius;
+        assertTrue(r > 25);
+        assertTrue("the cursor", other(gps, x, y, 4, 4, GREEN) > 20);
+        assertTrue("inside the circle", gps.getPixel(x - (int) (0.8f * r), y) != GREEN);
+        assertEquals("outside the circle", GREEN, gps.getPixel(x - (int) (1.5f * r), y));
     }
 }
