@@ -519,6 +519,11 @@ public class SettingsLoader {
         app.settings.routeWidth = PreferenceUtils.getFloat(prefs, "grueso_route", 4) * app.settings.density;
         app.settings.routeWidth2 = PreferenceUtils.getFloat(prefs, "grueso_route2", 4) * app.settings.density;
         app.settings.circsWidth = PreferenceUtils.getFloat(prefs, "grueso_circs", 2) * app.settings.density;
+        // The same track colours and width under the names the track drawing reads: the track being
+        // recorded, and new segments of loaded tracks and overlays.
+        app.settings.trackColor = app.settings.colorTrkAct;
+        app.settings.defaultTrackColor = app.settings.colorTrkOld;
+        app.settings.trackWidth = app.settings.defaultTrackWidth = app.settings.trackLineWidth = app.settings.pathWidth;
         ButtonBarHelper.loadButtonPrefs(prefs);
         app.settings.appVibra = prefs.getBoolean("app_vibra", true);
         app.settings.appNoStatusBar = prefs.getBoolean("app_nostatusbar", false);

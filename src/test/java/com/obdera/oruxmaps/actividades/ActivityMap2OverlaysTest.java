@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+
 
 import unnamed.RouteTracker;
 
@@ -147,6 +150,23 @@ public class ActivityMap2OverlaysTest {
         boolean northing = false;
         for (int y = h / 4; y < h / 2; y++) northing |= differing(plain, utm, 0, y, w, y + 1) > w * 9 / 10;
         assertTrue(northing);
+
+        // a track file chosen in the document picker, loaded as an overlay: a path from south to north, west of the centre
+        File line = new File(Aplicacion.instance.getCacheDir(), "line.gpx");
+        Files.write(line.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>line</name><trkseg>"
+                + "<trkpt lat=\"40.3\" lon=\"-3.52\"/><trkpt lat=\"40.9\" lon=\"-3.5\"/></trkseg></trk></gpx>").getBytes("UTF-8"));
+        screen.onAction(R.id.nav_overlay_load, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(line)));
+        ActivityMap2Test.idle(2000);
+        Bitmap overlay = picture(screen, "ActivityMap2Overlays-file");
+        int[] west = new int[2];
+        screen.mapController.getMapSource().getProjection().latLonToPixel(40.6, -3.51, west);
+        MosaicView mosaic = (MosaicView) screen.mapController.getView();
+        int wx = west[0] - mosaic.viewport.left;
+        // drawn along its whole length: above and below the track's row
+        assertTrue(differing(utm, overlay, wx - 6, 10, wx + 6, h / 2 - 30) > 20);
+        assertTrue(differing(utm, overlay, wx - 6, h / 2 + 30, wx + 6, h - 10) > 20);
 
         // a GPS fix: the position cursor and its accuracy circle (4 km, wider than the cursor) at the fix
         LocationManager lm = GpsServiceTest.gps();
