@@ -193,7 +193,8 @@ public class TrackOverlay extends BaseOverlay2 {
    @Override
    public void setZoomLevel(float factor, boolean wea) {
       this.zoom = factor;
-      // Dividing by the zoom factor keeps the line width constant on screen.
-      this.linePaint.setStrokeWidth(this.tracker.app.settings.lineWidth / factor);
+      // Dividing by the zoom factor keeps the line width constant on screen. The map sets the zoom
+      // before it first shows (resets) the overlay; the paint made then takes the kept zoom.
+      if (this.linePaint != null) this.linePaint.setStrokeWidth(this.tracker.app.settings.lineWidth / factor);
    }
 }
