@@ -211,6 +211,7 @@ import unnamed.MapObserver;
 import unnamed.MapOverlay;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
+import unnamed.LayeredTileProvider;
 import unnamed.MapTileLoader;
 import unnamed.MeasureOverlay;
 import unnamed.MediaCaptureUtils;
@@ -3931,6 +3932,20 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         compassView.setLayoutParams(cursorParams);
     }
 
+    /**
+     * Style settings of the Mapsforge theme on screen: the style of its style menu and the layers
+     * switched on, saved where the map's theme loader reads them.
+     */
+    public final void openMapStyleSettings() {
+        TileManager provider = mapController.getTileProvider();
+        org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu menu = provider instanceof MapTileLoader ? ((MapTileLoader) provider).getStyleGroup()
+                : provider instanceof LayeredTileProvider ? ((LayeredTileProvider) provider).findLayerSource() : null;
+        Intent intent = new Intent(this, MapsforgeThemeSettings.class);
+        intent.putExtra("renderthememenu", menu);
+        intent.putExtra("map_theme", getCurrentMapStyle());
+        startActivityForResult(intent, 31);
+    }
+
     public final void showLanguageDialog() {
         TileManager provider = mapController.getTileProvider();
         if (mapController.getProvider() == null || !(provider instanceof MapTileLoader))
@@ -5895,7 +5910,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.mapsforge_tema) {
             showMapsforgeDetails();
         } else if (actionId == R.id.mapsforge_estilo) {
-            enableDisplayMode();
+            openMapStyleSettings();
         } else if (actionId == R.id.mf_down) {
             openMapHelp();
         } else if (actionId == R.id.mapsforge_lang) {
@@ -6456,6 +6471,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     break;
                 case 96:
                     reloadAfterReturn();
+                    break;
+                case 31:
+                    // A style or layer of the Mapsforge theme changed: the map is drawn again with it.
+                    if (resultCode == RESULT_OK) processLongTask();
                     break;
                 case 97: {
                     refreshDashboard(true);

@@ -7,24 +7,24 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
-import unnamed.TutoFirstFragment;
+import unnamed.ThemeFragment;
 import unnamed.TutoFourthFragment;
-import unnamed.TutoThirdFragment;
-import unnamed.TutoSecondFragment;
-import unnamed.TutoLastFragment;
-import unnamed.IconLoader;
-import unnamed.FragmentTransactionCompat;
+import unnamed.FeaturesSlide;
+import unnamed.MapsSlide;
+import unnamed.MiscTutorialFragment;
+import unnamed.IconUtil;
 
 /**
  * Tutorial steps First, Second, Third, Fourth, Last, each shown alone in the content view under
  * the tag "tag".
  */
 public class ActivityTuto extends MiSherlockFragmentActivity
-        implements TutoFirstFragment.Listener {
+        implements ThemeFragment.ThemeFragmentListener {
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -34,7 +34,7 @@ public class ActivityTuto extends MiSherlockFragmentActivity
         setActionBarNoBack();
         // After recreation the restored step is kept rather than being replaced by the first.
         if (bundle == null)
-            showFragment(TutoFirstFragment.newInstance());
+            showFragment(ThemeFragment.newInstance());
     }
 
     @Override
@@ -42,11 +42,11 @@ public class ActivityTuto extends MiSherlockFragmentActivity
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("tag");
         // "Previous" is hidden on the first step and "next" on the last; showFragment invalidates
         // the menu so these checks rerun.
-        if (!(fragment instanceof TutoFirstFragment))
+        if (!(fragment instanceof ThemeFragment))
             menu.add(Menu.NONE, 101, 101, getString(R.string.previous)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (!(fragment instanceof TutoLastFragment))
+        if (!(fragment instanceof MiscTutorialFragment))
             menu.add(Menu.NONE, 102, 102, getString(R.string.next_)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(Menu.NONE, 103, 103, getString(R.string.done)).setIcon(IconLoader.load(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 103, 103, getString(R.string.done)).setIcon(IconUtil.tint(R.drawable.botones_ok, aplicacion.settings.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
@@ -85,32 +85,32 @@ public class ActivityTuto extends MiSherlockFragmentActivity
      */
     public final void avanza() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("tag");
-        if (fragment instanceof TutoFirstFragment) {
-            showFragment(TutoSecondFragment.newInstance());
-        } else if (fragment instanceof TutoSecondFragment) {
-            showFragment(TutoThirdFragment.newInstance());
-        } else if (fragment instanceof TutoThirdFragment) {
+        if (fragment instanceof ThemeFragment) {
+            showFragment(MapsSlide.newInstance());
+        } else if (fragment instanceof MapsSlide) {
+            showFragment(FeaturesSlide.newInstance());
+        } else if (fragment instanceof FeaturesSlide) {
             showFragment(TutoFourthFragment.newInstance());
         } else if (fragment instanceof TutoFourthFragment) {
-            showFragment(TutoLastFragment.newInstance());
+            showFragment(MiscTutorialFragment.newInstance());
         }
     }
 
     public final void retrocede() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("tag");
         if (fragment instanceof TutoFourthFragment) {
-            showFragment(TutoThirdFragment.newInstance());
-        } else if (fragment instanceof TutoThirdFragment) {
-            showFragment(TutoSecondFragment.newInstance());
-        } else if (fragment instanceof TutoSecondFragment) {
-            showFragment(TutoFirstFragment.newInstance());
-        } else if (fragment instanceof TutoLastFragment) {
+            showFragment(FeaturesSlide.newInstance());
+        } else if (fragment instanceof FeaturesSlide) {
+            showFragment(MapsSlide.newInstance());
+        } else if (fragment instanceof MapsSlide) {
+            showFragment(ThemeFragment.newInstance());
+        } else if (fragment instanceof MiscTutorialFragment) {
             showFragment(TutoFourthFragment.newInstance());
         }
     }
 
     public final void showFragment(Fragment fragment) {
-        FragmentTransactionCompat ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // replace without a back stack entry, so Back leaves the tutorial rather than stepping
         // back.
         ft.replace(android.R.id.content, fragment, "tag");
@@ -120,10 +120,10 @@ public class ActivityTuto extends MiSherlockFragmentActivity
 
     public final void exit() {
         Intent i;
-        // Unless "noexit" is set, the app is flagged to restart and its launch activity is opened
+        // Unless "noexit" is set, the session is reloaded and the launch activity is opened
         // at the top of a new task.
         if (!getIntent().getBooleanExtra("noexit", false)) {
-            Aplicacion.instance.setRestart(true);
+            Aplicacion.instance.reloadSession(true);
             i = getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage(getBaseContext().getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -23,14 +23,15 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.misviews.preferences.MyListPreference;
 import com.obdera.oruxmapsIGN.R;
 
+import org.oscim.theme.XmlRenderThemeStyleLayer;
+import org.oscim.theme.XmlRenderThemeStyleMenu;
+
 import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import unnamed.LocaleContextWrapper;
 import unnamed.MapStyleManager;
-import unnamed.VtmThemeMenu;
-import unnamed.VtmThemeStyle;
 import unnamed.ViewUnbinder;
 
 /**
@@ -41,7 +42,7 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
 
     public String themeFileName;
     public PreferenceScreen styleScreen;
-    public VtmThemeMenu themeMenu;
+    public XmlRenderThemeStyleMenu themeMenu;
     public SharedPreferences preferences;
     public boolean changed;
     public AppCompatDelegate delegate;
@@ -53,7 +54,7 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
@@ -61,21 +62,23 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
         // The theme is set before super.onCreate so it applies to every view this activity
         // inflates.
         setTheme(Aplicacion.instance.settings.theme);
-        getDelegate().r();
-        getDelegate().w(savedInstanceState);
+        // The app themes bring no window action bar (their screens set a Toolbar); this one uses it.
+        getTheme().applyStyle(R.style.WindowActionBarOverlay, true);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().u(true);
-        getSupportActionBar().A(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         addPreferencesFromResource(R.xml.preferences_mapsforge);
 
         // Stays empty when no style path is usable, so the list key is then just the menu name.
         themeFileName = "";
-        themeMenu = (VtmThemeMenu) getIntent().getSerializableExtra("renderthememenu");
+        themeMenu = (XmlRenderThemeStyleMenu) getIntent().getSerializableExtra("renderthememenu");
 
         // Without a menu the activity closes and styleScreen stays null; onSharedPreferenceChanged
         // checks themeMenu for null, so it never rebuilds in that case.
@@ -110,17 +113,17 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
         MyListPreference preference = new MyListPreference(this);
         preference.setLayoutResource(R.layout.mi_preference);
         // The key is prefixed with the theme file name so each theme keeps its own selection
-        preference.setKey(themeFileName + themeMenu.getName());
+        preference.setKey(themeFileName + themeMenu.getId());
         preference.setTitle(R.string.mf_map_style);
         preference.setSummary("");
         // Keeps only the part before the first '-' or '_', e.g. "pt-BR" gives "pt".
         String lang = Aplicacion.locale.getLanguage().split("[-_]+")[0];
 
-        final Map<String, VtmThemeStyle> menuEntries = themeMenu.getEntries();
+        final Map<String, XmlRenderThemeStyleLayer> menuEntries = themeMenu.getLayers();
 
         // The first pass counts visible entries so both arrays can be sized exactly.
         int count = 0;
-        for (VtmThemeStyle styleEntry : menuEntries.values()) {
+        for (XmlRenderThemeStyleLayer styleEntry : menuEntries.values()) {
             if (styleEntry.isVisible()) {
                 count++;
             }
@@ -134,7 +137,7 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
         CharSequence[] entries = new CharSequence[count];
         CharSequence[] entryValues = new CharSequence[count];
         int index = 0;
-        for (VtmThemeStyle styleEntry : menuEntries.values()) {
+        for (XmlRenderThemeStyleLayer styleEntry : menuEntries.values()) {
             if (styleEntry.isVisible()) {
                 entries[index] = styleEntry.getTitle(lang);
                 String id = (String) (entryValues[index] = styleEntry.getId());
@@ -150,7 +153,7 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
         preference.setEntryValues(entryValues);
         preference.setEnabled(true);
         preference.setPersistent(true);
-        preference.setDefaultValue(themeMenu.getDescription());
+        preference.setDefaultValue(themeMenu.getDefaultValue());
 
         styleScreen.addPreference(preference);
 
@@ -158,9 +161,9 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
         // named by the menu description is used. If that lookup throws, the first visible id is
         // used, which exists because count is at least one.
         String defaultValue = preference.getValue();
-        if (defaultValue == null || !themeMenu.getEntries().containsKey(defaultValue)) {
+        if (defaultValue == null || !themeMenu.getLayers().containsKey(defaultValue)) {
             try {
-                defaultValue = themeMenu.getEntry(themeMenu.getDescription()).getId();
+                defaultValue = themeMenu.getLayer(themeMenu.getDefaultValue()).getId();
             } catch (Exception e) {
                 defaultValue = entryValues[0].toString();
             }
@@ -168,7 +171,7 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
 
         preference.setValue(defaultValue);
 
-        VtmThemeStyle themeStyle = themeMenu.getEntry(defaultValue);
+        XmlRenderThemeStyleLayer themeStyle = themeMenu.getLayer(defaultValue);
         // "Check all" appears only for two or more overlays; it has no key and is never stored.
         if (themeStyle.getOverlays().size() > 1) {
             final CheckBoxPreference cbp = new CheckBoxPreference(this);
@@ -181,7 +184,7 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
 
         // Layer ids are used unprefixed as keys, so a layer's on/off state is shared by every
         // theme whose layer has the same id.
-        for (VtmThemeStyle styleLayer : (List<VtmThemeStyle>) themeStyle.getOverlays()) {
+        for (XmlRenderThemeStyleLayer styleLayer : (List<XmlRenderThemeStyleLayer>) themeStyle.getOverlays()) {
             final CheckBoxPreference cbp = new CheckBoxPreference(this);
             cbp.setKey(styleLayer.getId());
             cbp.setPersistent(true);
@@ -225,16 +228,16 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().C();
+        getDelegate().onStop();
     }
 
     public final ActionBar getSupportActionBar() {
-        return getDelegate().q();
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().o();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
@@ -256,17 +259,17 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().H(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().J(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().s();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -274,19 +277,19 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
         // Views are unbound before super.onDestroy tears the activity down.
         ViewUnbinder.unbind(findViewById(android.R.id.content));
         super.onDestroy();
-        getDelegate().x();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        getDelegate().z();
+        getDelegate().onPostResume();
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().y(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     /**
@@ -317,7 +320,7 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the style list key triggers a rebuild; layer keys are tracked through
         // onStyleItemChanged instead.
-        if (themeMenu != null && (themeFileName + themeMenu.getName()).equals(key)) {
+        if (themeMenu != null && (themeFileName + themeMenu.getId()).equals(key)) {
             populateStyles();
             changed = true;
         }
