@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
 import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Set;
@@ -79,5 +81,20 @@ public class MapsforgeThemeSettingsTest {
         assertTrue(drawn.contains("roads"));
         assertTrue(drawn.contains("paths"));
         assertFalse(drawn.contains("huts"));
+    }
+
+    /** The map's "map style" item opens the style settings for the map on screen; a map without a style menu gets none. */
+    @Test
+    public void mapStyleItemOpensTheStyleSettings() throws Exception {
+        ActivityMap2Test.addMap();
+        ActivityMap2 map = ActivityMap2Test.open();
+        map.onAction(R.id.mapsforge_estilo, null);
+        Intent next = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(MapsforgeThemeSettings.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.hasExtra("renderthememenu"));
+
+        MapsforgeThemeSettings a = Robolectric.buildActivity(MapsforgeThemeSettings.class, next).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.mf_no_styles), ShadowToast.getTextOfLatestToast());
     }
 }
