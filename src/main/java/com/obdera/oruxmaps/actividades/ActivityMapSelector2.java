@@ -31,11 +31,11 @@ import unnamed.ConfirmDialog;
 import unnamed.CompositeMapsFragment;
 import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 import androidx.fragment.app.FragmentManager;
-import unnamed.MapDbBuilder;
-import unnamed.MapListFragment;
+import unnamed.MapLoader2;
+import unnamed.MapSelectorFragment;
 import unnamed.MessageKind;
-import unnamed.OfflineMapsFragment;
-import unnamed.OnlineMapsFragment;
+import unnamed.MapDbSettingsFragment;
+import unnamed.OnlineMapDeleteFragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.AppConstants;
 import unnamed.ProfileUtils2;
@@ -44,8 +44,8 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import unnamed.ShowcaseViews;
 import unnamed.AppFlags;
 import unnamed.AppLogger;
-import unnamed.WmsMapsFragment;
-import unnamed.WmtsMapsFragment;
+import unnamed.WmsListFragment;
+import unnamed.WmtsFragment;
 
 public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     public boolean onlyOffline;
@@ -59,7 +59,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
         if (finishIfAppNotStarted()) return;
 
-        setContentView(R.layout.activity_map_selector2);
+        setContentView(R.layout.activity_map_selector2_tabs);
 
         // Color accent
         accentGray = aplicacion.getResources().getColor(R.color.gray_r2);
@@ -86,7 +86,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
             int option = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getInt("__l_m_sel", 0);
             TabLayout.Tab def = tabLayout.getTabAt(option);
             if (def != null) def.select();
-            viewPager.c(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -139,13 +139,13 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         @Override
         public Fragment getItem(int position) {
             position = onlyOffline ? 1 : position;
-            MapListFragment mapListFragment;
+            MapSelectorFragment mapListFragment;
             switch (position) {
-                case 0: mapListFragment = new OnlineMapsFragment(); break;
-                case 1: mapListFragment = new OfflineMapsFragment(); break;
+                case 0: mapListFragment = new OnlineMapDeleteFragment(); break;
+                case 1: mapListFragment = new MapDbSettingsFragment(); break;
                 case 2: mapListFragment = new CompositeMapsFragment(); break;
-                case 3: mapListFragment = new WmsMapsFragment(); break;
-                case 4: mapListFragment = new WmtsMapsFragment(); break;
+                case 3: mapListFragment = new WmsListFragment(); break;
+                case 4: mapListFragment = new WmtsFragment(); break;
                 default: throw new IllegalStateException("Unexpected value: " + position);
             }
             return mapListFragment;
@@ -193,9 +193,9 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
             return true;
         }
         if (id==R.id.menu_refresh_map) {
-            MapListFragment fragment = (MapListFragment) getVisibleFragment();
+            MapSelectorFragment fragment = (MapSelectorFragment) getVisibleFragment();
             if (fragment != null) {
-                fragment.refreshMaps();
+                fragment.clearAllMapsAsync();
             }
             return true;
         }
@@ -278,7 +278,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     @Override
     public void onResume() {
         super.onResume();
-        if (!aplicacion.mapsDb.isReady()) loadMapDbInBackground();
+        if (!aplicacion.logger.isLoaded()) loadMapDbInBackground();
     }
 
     public final void loadMapDbInBackground() {
@@ -292,7 +292,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
     }
 
     private void waitForMapDb() {
-        while (!aplicacion.mapsDb.isReady()) {
+        while (!aplicacion.logger.isLoaded()) {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
@@ -306,9 +306,9 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
     private void reloadVisibleFragment() {
         dismissProgressDialog();
-        MapListFragment mapFragment = (MapListFragment) getVisibleFragment();
+        MapSelectorFragment mapFragment = (MapSelectorFragment) getVisibleFragment();
         if (mapFragment != null) {
-            mapFragment.reloadMaps();
+            mapFragment.refreshList();
         }
     }
 
@@ -354,19 +354,19 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         dialog.dismiss();
     }
 
-    private void finishMapDbCreation(MapDbBuilder mapDbBuilder) {
-        Aplicacion.instance.setMapDbBuilder(mapDbBuilder);
-        Aplicacion.instance.mapsDb.update(1);
+    private void finishMapDbCreation(MapLoader2 mapDbBuilder) {
+        Aplicacion.instance.setDispatcher(mapDbBuilder);
+        Aplicacion.instance.logger.reload(1);
         runOnUiThread(ActivityMapSelector2.this::onDatabaseReady);
     }
 
     private void onDatabaseReady() {
         if (!destroyed && !isFinishing()) {
             dismissProgressDialog();
-            MapListFragment mapFragment = (MapListFragment) getVisibleFragment();
+            MapSelectorFragment mapFragment = (MapSelectorFragment) getVisibleFragment();
             if (mapFragment != null) {
-                if (mapFragment instanceof OnlineMapsFragment) {
-                    mapFragment.reloadMaps();
+                if (mapFragment instanceof OnlineMapDeleteFragment) {
+                    mapFragment.refreshList();
                 } else {
                     TabLayout tabLayout = findViewById(R.id.tabs);
                     TabLayout.Tab first = tabLayout.getTabAt(0);
@@ -386,9 +386,9 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
 
         int res;
-        MapListFragment mapFragment = (MapListFragment) getVisibleFragment();
+        MapSelectorFragment mapFragment = (MapSelectorFragment) getVisibleFragment();
         if (mapFragment != null)  {
-            if (mapFragment instanceof OfflineMapsFragment) {
+            if (mapFragment instanceof MapDbSettingsFragment) {
                 res = R.string.maps_info_off2;
 
             } else if (mapFragment instanceof CompositeMapsFragment) {
@@ -458,8 +458,8 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
                     || request == 5
             ) {
                 for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                    if (fragment instanceof MapListFragment) {
-                        ((MapListFragment) fragment).reloadMaps();
+                    if (fragment instanceof MapSelectorFragment) {
+                        ((MapSelectorFragment) fragment).refreshList();
                     }
                 }
             } else if (request == 8
@@ -480,8 +480,8 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         // compra gpgplay
         if (AppFlags.playPurchase && request == 888) {
             displayProgressDialog(getString(R.string.generando_mapdb), null, false);
-            MapDbBuilder mapDbBuilder = new MapDbBuilder();
-            mapDbBuilder.build(this, ()-> finishMapDbCreation(mapDbBuilder));
+            MapLoader2 mapDbBuilder = new MapLoader2();
+            mapDbBuilder.startLoading(this, ()-> finishMapDbCreation(mapDbBuilder));
         }
     }
 
@@ -510,7 +510,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
     public final void chooseMapFolder(int requestCode) {
         // no folder picker: use the default maps folder
-        if (aplicacion.useScopedStorage()) {
+        if (aplicacion.getStorageDir().startsWith(aplicacion.getFilesDir().getAbsolutePath())) {
             if (requestCode == 8) {
                 runCopyResultAsync(aplicacion.getStorageDir() + AppConstants.MAPS_FOLDER);
             } else {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
@@ -25,25 +26,23 @@ import java.util.List;
 import unnamed.DownloadQueue;
 import unnamed.CompositeElevationProvider;
 import unnamed.FileDownloader;
-import unnamed.FileNameUtils;
-import unnamed.FileOps;
 import unnamed.MessageKind;
-import unnamed.NetworkUtils;
-import unnamed.NotificationKit;
+import unnamed.NetworkUtils2;
 import unnamed.ProfileUtils2;
-import unnamed.RasterMapLoader;
-import unnamed.ReloadMapTask;
+import unnamed.RouteSupport;
+import unnamed.SafFileHelper;
 import unnamed.UriUtils;
 import unnamed.Unzipper;
+import unnamed.VisitableEvent;
 
-public class SimpleJobIntentServiceDownload extends JobIntentService implements FileDownloader.ProgressListener {
+public class SimpleJobIntentServiceDownload extends JobIntentService implements SafFileHelper.ProgressListener {
 
     public static final List<DownloadJob> downloads = new ArrayList<>();
 
     public FileDownloader downloader;
     public Unzipper unzipper;
 
-    public NotificationKit.Builder notification;
+    public NotificationCompat.Builder notification;
     public DownloadJob currentDownload;
     public int lastQueueSize;
 
@@ -75,29 +74,29 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     public final String downloadFile(String urlStr, File almacenInicial, boolean unzip, boolean rewrite){
         currentDownload.state = DownloadState.DOWNLOADING;
 
-        if (!almacenInicial.exists()) FileOps.createDirs(Aplicacion.instance, almacenInicial);
+        if (!almacenInicial.exists()) SafFileHelper.createDirectories(Aplicacion.instance, almacenInicial);
         if (!checkWritable(almacenInicial.getAbsolutePath())) return null;
         Aplicacion.instance.showMessage(R.string.downloading_resource,Toast.LENGTH_LONG, MessageKind.INFO);
 
-        String baseName = FileNameUtils.baseName(urlStr);
+        String baseName = Aplicacion.instance.hashSha1(urlStr);
         baseName += ".tmp";
 
         // Download
         downloader = new FileDownloader();
-        downloader.setListener(this);
+        downloader.setProgressListener(this);
         File archivoDestino = new File(almacenInicial, baseName);
-        FileDownloader.DownloadResult downloadResults = downloader.download(urlStr, archivoDestino.getAbsolutePath());
+        FileDownloader.DownloadResult downloadResults = downloader.downloadResource(urlStr, archivoDestino.getAbsolutePath());
 
         // is file to extract?
         if (currentDownload.state == DownloadState.CANCELLED) {
             // Cancel op
-            FileOps.delete(Aplicacion.instance, archivoDestino);
+            SafFileHelper.deleteFile(Aplicacion.instance, archivoDestino);
             return null;
         } else if (archivoDestino.exists()) {
             if (unzip && (urlStr.endsWith(".zip")
-                    || (downloadResults.suggestedName != null && downloadResults.suggestedName.endsWith(".zip"))
+                    || (downloadResults.fileName != null && downloadResults.fileName.endsWith(".zip"))
                     || urlStr.endsWith(".ghz")
-                    || (downloadResults.suggestedName != null && downloadResults.suggestedName.endsWith(".ghz")))) {
+                    || (downloadResults.fileName != null && downloadResults.fileName.endsWith(".ghz")))) {
                 // Begin extraction
                 currentDownload.state = DownloadState.UNZIP;
                 updateNotification();
@@ -108,17 +107,17 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                 if (unzipper.unzip(pathZip, outFolder, !rewrite)) {
                     currentDownload.state = DownloadState.DOWNLOADED;
                     Aplicacion.instance.showMessage(R.string.msg_down_res_ok, Toast.LENGTH_LONG, MessageKind.SUCCESS);
-                    FileOps.delete(Aplicacion.instance, archivoDestino); // cleaning
+                    SafFileHelper.deleteFile(Aplicacion.instance, archivoDestino); // cleaning
                     return archivoDestino.getParent();
                 } else {
                     currentDownload.state = DownloadState.ERROR;
                     Aplicacion.instance.showMessage(R.string.msg_down_res_ko, Toast.LENGTH_LONG, MessageKind.ERROR);
-                    FileOps.delete(Aplicacion.instance, archivoDestino); // cleaning
+                    SafFileHelper.deleteFile(Aplicacion.instance, archivoDestino); // cleaning
                     return null;
                 }
             } else {
                 // change to suggested name
-                String finalFileName = downloadResults.suggestedName;
+                String finalFileName = downloadResults.fileName;
                 if (finalFileName == null || finalFileName.length() == 0) {
                     int i = urlStr.lastIndexOf("/");
                     if (i > -1) {
@@ -135,15 +134,15 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                 if (finalFileName != null && finalFileName.length() != 0) {
                     File destino = new File(almacenInicial, finalFileName);
                     // move file
-                    if (destino.exists()) FileOps.delete(Aplicacion.instance, destino);
-                    FileOps.renameFile(Aplicacion.instance, archivoDestino, destino);
+                    if (destino.exists()) SafFileHelper.deleteFile(Aplicacion.instance, destino);
+                    SafFileHelper.renameFile(Aplicacion.instance, archivoDestino, destino);
                     Aplicacion.instance.showMessage(R.string.msg_down_res_ok, Toast.LENGTH_LONG, MessageKind.SUCCESS);
                     currentDownload.state = DownloadState.DOWNLOADED;
                     return destino.getAbsolutePath();
                 } else {
                     currentDownload.state = DownloadState.ERROR;
                     Aplicacion.instance.showMessage(R.string.msg_down_res_ko, Toast.LENGTH_LONG, MessageKind.ERROR);
-                    if (archivoDestino.exists()) FileOps.delete(Aplicacion.instance, archivoDestino);
+                    if (archivoDestino.exists()) SafFileHelper.deleteFile(Aplicacion.instance, archivoDestino);
                     return null;
                 }
 
@@ -171,7 +170,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
         if (origin!= null && origin.exists() ) {
             File destino = new File(Aplicacion.instance.settings.mapsDir, origin.getName());
             try {
-                FileOps.moveFile(Aplicacion.instance, origin, destino);
+                SafFileHelper.renameFile(Aplicacion.instance, origin, destino);
             } catch (Exception e) {
                 currentDownload.state = DownloadState.ERROR;
             }
@@ -253,9 +252,9 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
         File almacenInicial = new File(aPadre, nombreMapa);
         downloadFile(urlStr, almacenInicial, true, false);
 
-        RasterMapLoader.Loaded loader = RasterMapLoader.load(almacenInicial.getAbsolutePath());
+        RouteSupport.RouteSettings loader = RouteSupport.readProfile(almacenInicial.getAbsolutePath());
         if (loader!=null) {
-            RasterMapLoader.activate(loader);
+            RouteSupport.saveSettings(loader);
             Aplicacion.instance.settings.routingDir = almacenInicial.getAbsolutePath();
             ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName)
                     .putString("dir_r_pa", Aplicacion.instance.settings.routingDir).apply();
@@ -374,7 +373,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
 
     public final void updateNotification() {
         if (notification == null) createNotification();
-        NotificationKit.LineStyle inboxStyle = new NotificationKit.LineStyle();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         boolean done = false;
         // When finish the job
         if (currentDownload == null && allIdle()) {
@@ -438,7 +437,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     public final void reloadMaps() {
         Aplicacion.instance.getWorkerPool().submit(()->{
             Aplicacion.instance.logger.getOfflineMaps().load(false, true, null);
-            Aplicacion.instance.bus.post(new ReloadMapTask());
+            Aplicacion.instance.eventBus.post(new VisitableEvent());
         });
     }
 
@@ -492,7 +491,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     }
 
     public final void createNotification() {
-        notification = new NotificationKit.Builder(this, "channel_03");
+        notification = new NotificationCompat.Builder(this, "channel_03");
         notification.setOngoing(true);
         notification.setSmallIcon(R.drawable.ic_down);
         notification.setShowWhen(true);
@@ -519,8 +518,8 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     }
 
     public final boolean checkWifi() {
-        if ( Aplicacion.instance.settings.wifiOnly && !NetworkUtils.isWifiConnected()){
-            Aplicacion.instance.showMessageText(getString(R.string.err_no_wifi), Toast.LENGTH_LONG, MessageKind.ERROR);
+        if ( Aplicacion.instance.settings.wifiOnly && !NetworkUtils2.isWifiConnected()){
+            Aplicacion.instance.postErrorMessage(getString(R.string.err_no_wifi), Toast.LENGTH_LONG, MessageKind.ERROR);
             currentDownload.state = DownloadState.ERROR;
             return false;
         }
@@ -528,7 +527,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     }
 
     public final boolean checkWritable(String pathname) {
-        if ( !FileOps.isWritable(this, new File(pathname))) {
+        if ( !SafFileHelper.canCreateIn(this, new File(pathname))) {
             Aplicacion.instance.showMessage(R.string.err_no_writable, Toast.LENGTH_LONG, MessageKind.ERROR);
             currentDownload.state = DownloadState.ERROR;
             return false;
