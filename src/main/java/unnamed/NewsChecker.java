@@ -63,9 +63,9 @@ public abstract class NewsChecker {
     }
 
     public static String buildFeedUrl(){
-        // The feed's server is a setting ("news_url"), so tests and local runs point it at this
-        // machine.
-        final String fmt=ProfileUtils2.getDefaultPrefs().getString("news_url","https://www.maps-app.example/cs/${lo}/blog?format=feed&type=rss");
+        // The feed's server is a setting ("news_url"); its default comes from the system property
+        // "news.root_url" where one is given, so tests and local runs point it at this machine.
+        final String fmt=ProfileUtils2.getDefaultPrefs().getString("news_url",System.getProperty("news.root_url","https://www.maps-app.example/cs/${lo}/blog?format=feed&type=rss"));
         final String ln=Locale.getDefault().toString().toLowerCase(Locale.ROOT);
         // Any locale string containing "es" selects the Spanish feed, so "es_es" gives "es" and
         // "en_us" gives "en".
