@@ -3,10 +3,10 @@ package unnamed;
 import android.app.Activity;
 
 /**
- * Creation callbacks are received and ignored; the body is empty.
+ * Activity callbacks are received and ignored; the body is empty.
  */
 public final class ActivityListener implements ActivityCallback {
     @Override
-    public void onActivityCreated(Activity activity) {
+    public void onActivityChanged(Activity activity) {
     }
 }

@@ -4,10 +4,12 @@ import android.content.ContentResolver;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
+import com.bumptech.glide.load.data.LocalUriFetcher;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public final class AssetFileDescriptorLoader extends UriResourceLoader
+public final class AssetFileDescriptorLoader extends LocalUriFetcher
 {
     public AssetFileDescriptorLoader(final ContentResolver contentResolver, final Uri uri)
     {
@@ -15,20 +17,20 @@ public final class AssetFileDescriptorLoader extends UriResourceLoader
     }
 
     @Override
-    public Class getResultType()
+    public Class getDataClass()
     {
         return AssetFileDescriptor.class;
     }
 
     @Override
-    public void closeResource(final Object data) throws IOException
+    public void close(final Object data) throws IOException
     {
-        // data must be the type named by getResultType(); any other type fails the cast.
+        // data must be the type named by getDataClass(); any other type fails the cast.
         this.closeDescriptor((AssetFileDescriptor) data);
     }
 
     @Override
-    public AssetFileDescriptor openResource(final Uri uri, final ContentResolver resolver)
+    public AssetFileDescriptor loadResource(final Uri uri, final ContentResolver resolver)
         throws FileNotFoundException
     {
 

@@ -5,8 +5,8 @@ package unnamed;
  */
 public interface ConfigurationListenerRegistry {
 
-    void addOnConfigurationChangedListener(ConfigurationListener listener);
+    void addOnConfigurationChangedListener(androidx.core.util.Consumer<android.content.res.Configuration> listener);
 
-    void removeOnConfigurationChangedListener(ConfigurationListener listener);
+    void removeOnConfigurationChangedListener(androidx.core.util.Consumer<android.content.res.Configuration> listener);
 
 }

@@ -14,7 +14,7 @@ public interface DownloadSettings {
          * Builds the address for one range; an invalid result is reported as
          * MalformedURLException.
          */
-        URL getUrlFor(final LevelRange p0) throws MalformedURLException;
+        URL getUrlFor(final org.mapsforge.core.model.Tile p0) throws MalformedURLException;
 
         String getHost();
 

@@ -11,7 +11,7 @@ public final class EmptyActivityCallback implements ActivityCallback {
      * Deliberately ignores the activity, for places where a callback is required.
      */
     @Override
-    public void onActivity(Activity activity) {
+    public void onActivityChanged(Activity activity) {
 
     }
 

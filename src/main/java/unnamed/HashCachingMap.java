@@ -1,10 +1,13 @@
 package unnamed;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
 /**
  * A cachedHash of 0 means the hash is not computed yet. Every mutator resets it before delegating,
  * so a map whose real hash is 0 recomputes on each call.
  */
-public final class HashCachingMap extends ParcelSupport {
+public final class HashCachingMap extends ArrayMap {
     public int cachedHash;
 
     @Override
@@ -22,7 +25,7 @@ public final class HashCachingMap extends ParcelSupport {
     }
 
     @Override
-    public  void putAll(SourceMap map) {
+    public  void putAll(SimpleArrayMap map) {
         cachedHash = 0;
         super.putAll(map);
     }
@@ -34,9 +37,9 @@ public final class HashCachingMap extends ParcelSupport {
     }
 
     @Override
-    public  Object setAt( int index, Object value) {
+    public  Object setValueAt( int index, Object value) {
         cachedHash = 0;
-        return super.setAt(index, value);
+        return super.setValueAt(index, value);
     }
 
     @Override

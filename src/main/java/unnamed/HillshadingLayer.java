@@ -1,16 +1,20 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.HillshadingBitmap;
+import org.mapsforge.core.model.Rectangle;
+
 /**
  * Always reports HILLSHADING. The exaggeration is stored exactly as given.
  */
 public class HillshadingLayer implements ValueSource2 {
     public final float exaggeration;
-    public final OverlayImage source;
-    public final ColorValue2 shadowColor;
-    public final ColorValue2 highlightColor;
+    public final Bitmap source;
+    public final Rectangle shadowColor;
+    public final Rectangle highlightColor;
 
-    public HillshadingLayer(HillshadeSource source, float maxExaggeration,
-                            ColorValue2 shadowColor, ColorValue2 highlightColor) {
+    public HillshadingLayer(HillshadingBitmap source, float maxExaggeration,
+                            Rectangle shadowColor, Rectangle highlightColor) {
         this.exaggeration = maxExaggeration;
         this.source = source;
         this.shadowColor = shadowColor;

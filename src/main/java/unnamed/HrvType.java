@@ -1,14 +1,14 @@
 package unnamed;
 
-public class HrvType extends MessageDefinition {
-	public static final MessageDefinition HRV = new MessageDefinition("hrv", 78);
+public class HrvType extends MessageReader {
+	public static final MessageReader HRV = new MessageReader("hrv", 78);
 	static {
 		HRV.addField(new SensorProfile("time", 0, 
 				132, 
-				1000d, 0d, "s", false, FieldType.UINT16));
+				1000d, 0d, "s", false, ValueType.UINT16));
 	}
 	
-	public HrvType(MessageDefinition base) {
+	public HrvType(MessageReader base) {
 		super(base);
 	}
 

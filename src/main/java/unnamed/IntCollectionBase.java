@@ -3,13 +3,17 @@ package unnamed;
 import java.util.Arrays;
 import java.util.Iterator;
 
-/** Base for int collections whose iterator yields IntEntry items. */
+import com.carrotsearch.hppc.IntLookupContainer;
+import com.carrotsearch.hppc.cursors.IntCursor;
+import com.carrotsearch.hppc.predicates.IntPredicate;
 
-public abstract class IntCollectionBase implements IntCollection {
+/** Base for hppc int collections whose iterator yields IntCursor items. */
+
+public abstract class IntCollectionBase implements com.carrotsearch.hppc.IntCollection {
     /**
      * Both overloads delegate to removeAll(IntPredicate) and return its count.
      */
-    public int removeAll(final IntSet filter) {
+    public int removeAll(final IntLookupContainer filter) {
         return removeAll(new IntPredicate() {
             @Override
             public boolean apply(int value) {
@@ -21,7 +25,7 @@ public abstract class IntCollectionBase implements IntCollection {
     /**
      * Inverts the filter, so only values the set contains survive.
      */
-    public int retainAll(final IntSet filter) {
+    public int retainAll(final IntLookupContainer filter) {
         return removeAll(new IntPredicate() {
             @Override
             public boolean apply(int value) {
@@ -40,7 +44,7 @@ public abstract class IntCollectionBase implements IntCollection {
     }
 
     /**
-     * Expects the iterator to yield exactly size() IntEntry items. More than that overruns the
+     * Expects the iterator to yield exactly size() IntCursor items. More than that overruns the
      * array.
      */
     @Override
@@ -49,7 +53,7 @@ public abstract class IntCollectionBase implements IntCollection {
         Iterator it = iterator();
         int i = 0;
         while (it.hasNext())
-            result[i++] = ((IntEntry) it.next()).value;
+            result[i++] = ((IntCursor) it.next()).value;
         return result;
     }
 
