@@ -7,7 +7,7 @@ import android.hardware.usb.UsbDeviceConnection;
  * Base for USB ports. It holds the device, its connection, and separate read and write buffers,
  * each with its own lock object.
  */
-public abstract class AbstractUsbDevice implements UsbPort {
+public abstract class AbstractUsbDevice implements UsbSerialPort {
 
     public final Object mReadBufferLock = new Object();
     public final Object mWriteBufferLock = new Object();

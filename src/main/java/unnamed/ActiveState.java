@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Active state.
  */
-public final class ActiveState implements State {
+public final class ActiveState implements kotlinx.coroutines.NotCompleted {
 
     /**
      * Singleton instance.

@@ -6,7 +6,7 @@ public abstract class DispatcherFactory {
     /**
      * Each call wraps the executor in a new dispatcher.
      */
-    public static ContinuationDispatcher createDispatcher(Executor executor) {
-        return new ExecutorDispatcher(executor);
+    public static kotlinx.coroutines.CoroutineDispatcher createDispatcher(Executor executor) {
+        return kotlinx.coroutines.ExecutorsKt.from(executor);
     }
 }

@@ -1,28 +1,35 @@
 package unnamed;
 
+import kotlinx.coroutines.DefaultExecutor;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.internal.MainDispatchersKt;
+import kotlinx.coroutines.internal.SystemPropsKt;
+
 public abstract class DispatcherHolder {
     public static final boolean mainDelayEnabled;
 
-    public static final ComponentListener dispatcher;
+    public static final Delay dispatcher;
 
     static {
-        mainDelayEnabled = SystemProps.getBoolean("kotlinx.coroutines.main.delay", false);
+        mainDelayEnabled = SystemPropsKt.systemProp("kotlinx.coroutines.main.delay", false);
         dispatcher = createDispatcher();
     }
 
-    public static final ComponentListener getDispatcher() {
+    public static final Delay getDispatcher() {
         return dispatcher;
     }
 
-    public static final ComponentListener createDispatcher() {
+    public static final Delay createDispatcher() {
         // With the system property off, the fallback is always returned and MainDispatchers is
         // never consulted.
         if (!mainDelayEnabled) {
-            return DispatcherDefaults.fallback;
+            return DefaultExecutor.INSTANCE;
         }
-        final ComponentBase main = MainDispatchers.getMain();
-        // A missing main dispatcher, or one that is not a ComponentListener, also yields the
+        final MainCoroutineDispatcher main = Dispatchers.getMain();
+        // A missing main dispatcher, or one that is not a Delay, also yields the
         // fallback.
-        return !MainDispatcherChecks.isMissing(main) && (main instanceof ComponentListener) ? (ComponentListener) main : DispatcherDefaults.fallback;
+        return !MainDispatchersKt.isMissing(main) && (main instanceof Delay) ? (Delay) main : DefaultExecutor.INSTANCE;
     }
 }

@@ -1,12 +1,12 @@
 package unnamed;
 
-public class NonStackedDataSet extends AbstractTask {
+public class NonStackedDataSet extends kotlinx.coroutines.internal.LockFreeLinkedListNode {
 
     /**
-     * Always reports not stacked. Everything else is inherited.
+     * Always reports not removed. Everything else is inherited.
      */
     @Override
-    public boolean isStacked() {
+    public boolean isRemoved() {
         return false;
     }
 
