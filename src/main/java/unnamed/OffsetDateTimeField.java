@@ -1,23 +1,28 @@
 package unnamed;
 
-public class OffsetDateTimeField extends qu1 {
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.DurationField;
+import org.joda.time.field.FieldUtils;
+
+public class OffsetDateTimeField extends DelegatedDateTimeField {
 
     public final int offset;
     public final int minValue;
     public final int maxValue;
 
-    public OffsetDateTimeField(xs1 field, int offset) {
-        this(field, (field == null ? null : field.z()), offset, Integer.MIN_VALUE, Integer.MAX_VALUE);
+    public OffsetDateTimeField(DateTimeField field, int offset) {
+        this(field, (field == null ? null : field.getType()), offset, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
-    public OffsetDateTimeField(xs1 field, ys1 type, int offset){
+    public OffsetDateTimeField(DateTimeField field, DateTimeFieldType type, int offset){
         this(field, type, offset, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     /**
      * Stored values are the wrapped field's values plus offset.
      */
-    public OffsetDateTimeField(xs1 field, ys1 fieldType, int offset, int minValue, int maxValue){
+    public OffsetDateTimeField(DateTimeField field, DateTimeFieldType fieldType, int offset, int minValue, int maxValue){
 
         super(field, fieldType);
 
@@ -29,94 +34,94 @@ public class OffsetDateTimeField extends qu1 {
 
         // The requested range is clamped to the wrapped range shifted by offset. With a field of
         // 0..59 and offset 1, the bounds become 1..60, so a requested max of 100 becomes 60.
-        if (minValue < field.u()+offset){
-            this.minValue = field.u()+offset;
+        if (minValue < field.getMinimumValue()+offset){
+            this.minValue = field.getMinimumValue()+offset;
         }else{
             this.minValue = minValue;
         }
 
-        if (maxValue > field.t() + offset){
-            this.maxValue = field.t() + offset;
+        if (maxValue > field.getMaximumValue() + offset){
+            this.maxValue = field.getMaximumValue() + offset;
         }else{
             this.maxValue = maxValue;
         }
     }
 
     @Override
-    public boolean A(long instant){
-        return U().A(instant);
+    public boolean isLeap(long instant){
+        return getWrappedField().isLeap(instant);
     }
 
     @Override
-    public long E(long instant){
-        return U().E(instant);
+    public long roundFloor(long instant){
+        return getWrappedField().roundFloor(instant);
     }
 
     @Override
-    public long F(long instant){
-        return U().F(instant);
+    public long roundCeiling(long instant){
+        return getWrappedField().roundCeiling(instant);
     }
 
     @Override
-    public long G(long instant){
-        return U().G(instant);
+    public long roundHalfFloor(long instant){
+        return getWrappedField().roundHalfFloor(instant);
     }
 
     @Override
-    public long H(long instant){
-        return U().H(instant);
+    public long roundHalfCeiling(long instant){
+        return getWrappedField().roundHalfCeiling(instant);
     }
 
     @Override
-    public long J(long instant){
-        return U().J(instant);
+    public long roundHalfEven(long instant){
+        return getWrappedField().roundHalfEven(instant);
 
     }
     @Override
-    public long K(long instant){
-        return U().K(instant);
+    public long remainder(long instant){
+        return getWrappedField().remainder(instant);
     }
 
     @Override
-    public long L(long millis, int value){
+    public long set(long millis, int value){
         // Checked in offset terms, then shifted back: setting 60 stores 59 in the wrapped field.
-        EqualityUtils.checkBounds(this, value, minValue, maxValue);
-        return super.L(millis, value - offset);
+        FieldUtils.verifyValueBounds(this, value, minValue, maxValue);
+        return getWrappedField().set(millis, value - offset);
     }
 
     @Override
-    public long a(long instant, int value){
-        instant = super.a(instant, value);
+    public long add(long instant, int value){
+        instant = super.add(instant, value);
         // The result is validated after the addition, so an out-of-range outcome throws.
-        EqualityUtils.checkBounds(this, c(instant), minValue, maxValue);
+        FieldUtils.verifyValueBounds(this, get(instant), minValue, maxValue);
         return instant;
     }
 
     @Override
-    public long b(long instant, long duration){
-        instant = super.b(instant, duration);
-        EqualityUtils.checkBounds(this, c(instant), minValue, maxValue);
+    public long add(long instant, long duration){
+        instant = super.add(instant, duration);
+        FieldUtils.verifyValueBounds(this, get(instant), minValue, maxValue);
         return instant;
     }
 
 
     @Override
-    public int c(long instant){
-        return super.c(instant) + offset;
+    public int get(long instant){
+        return super.get(instant) + offset;
     }
 
     @Override
-    public v22 q(){
-        return U().q();
+    public DurationField getLeapDurationField(){
+        return getWrappedField().getLeapDurationField();
     }
 
     @Override
-    public int t(){
+    public int getMaximumValue(){
         return maxValue;
     }
 
     @Override
-    public int u(){
+    public int getMinimumValue(){
         return minValue;
     }
 

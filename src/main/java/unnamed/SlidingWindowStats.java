@@ -7,7 +7,7 @@ import java.util.List;
  * is counted only when the window's middle point has moved more than 60.0 from the last counted
  * point.
  */
-public class SlidingWindowStats implements ClimbStats.Provider {
+public class SlidingWindowStats implements ProjectionFactory2.Projection2 {
     public final TrackPoint2[] samples;
     public final int windowSize;
     public final int halfWindow;
@@ -78,7 +78,7 @@ public class SlidingWindowStats implements ClimbStats.Provider {
         }
 
         TrackPoint2 middle = this.samples[(this.writeIndex + this.halfWindow) % windowSize];
-        double distance = GeoMath2.haversineDistance(middle.latitude, middle.longitude, this.lastLat, this.lastLon);
+        double distance = GeoMath.haversineDistance(middle.latitude, middle.longitude, this.lastLat, this.lastLon);
         // Short moves do not update the reference point, so they add up until the distance exceeds
         // the threshold.
         if (distance > 60.0) {
@@ -93,12 +93,12 @@ public class SlidingWindowStats implements ClimbStats.Provider {
     }
 
     @Override
-    public double getDescent() {
+    public double getX() {
         return this.descent;
     }
 
     @Override
-    public double getAscent() {
+    public double getY() {
         return this.ascent;
     }
 
