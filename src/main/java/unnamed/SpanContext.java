@@ -1,5 +1,9 @@
 package unnamed;
 
+import io.opencensus.trace.SpanId;
+import io.opencensus.trace.TraceId;
+import io.opencensus.trace.TraceOptions;
+
 import java.util.Arrays;
 
 /** Immutable representation of the trace ID, span ID, trace options and trace state of a span. */
