@@ -2,13 +2,17 @@ package unnamed;
 
 import java.util.Locale;
 
-public class DateFormatter {
-    public final uz4 printer;
-    public final tz4 parser;
-    public final Locale locale;
-    public final vz4 zone;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeParser;
+import org.joda.time.format.DateTimePrinter;
 
-    public DateFormatter(uz4 printer, tz4 parser) {
+public class DateFormatter {
+    public final DateTimePrinter printer;
+    public final DateTimeParser parser;
+    public final Locale locale;
+    public final DateTimeZone zone;
+
+    public DateFormatter(DateTimePrinter printer, DateTimeParser parser) {
         super();
         this.printer = printer;
         this.parser = parser;
@@ -17,15 +21,15 @@ public class DateFormatter {
         zone = null;
     }
 
-    public tz4 getParser() {
+    public DateTimeParser getParser() {
         return parser;
     }
 
-    public uz4 getPrinter() {
+    public DateTimePrinter getPrinter() {
         return printer;
     }
 
-    public DateFormatter withZone(vz4 zone) {
+    public DateFormatter withZone(DateTimeZone zone) {
         // Compared by reference. The same zone returns this; otherwise a new formatter shares
         // printer and parser.
         if (zone == this.zone) {
@@ -34,10 +38,10 @@ public class DateFormatter {
         return new DateFormatter(printer, parser, locale, zone);
     }
 
-    public DateFormatter(uz4 printer,
-                         tz4 parser,
+    public DateFormatter(DateTimePrinter printer,
+                         DateTimeParser parser,
                          Locale locale,
-                         vz4 zone) {
+                         DateTimeZone zone) {
         super();
         this.printer = printer;
         this.parser = parser;

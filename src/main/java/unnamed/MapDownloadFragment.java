@@ -24,7 +24,7 @@ public class MapDownloadFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         // With a null root, the layout_ attributes on the layout's root view are not applied.
         View v=inflater.inflate(R.layout.fg_conf4, null);
-        url = "https://app.example/appimages/conf_maps.png";
+        imageUrl = "https://app.example/appimages/conf_maps.png";
         v.setBackgroundResource(R.drawable.shape_back_slide1);
         v.findViewById(R.id.bt_go_maps).setOnClickListener(this::onOpenMapsClick);
         v.findViewById(R.id.bt_go_maps2).setOnClickListener(this::onOpenDownloadsClick);

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.ILoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.helpers.SubstituteLogger;
 
 /**
  * Keeps one logger per name, all feeding the shared event queue.
@@ -19,12 +21,12 @@ public class QueueingLoggerFactory
   public final LinkedBlockingQueue eventQueue = new LinkedBlockingQueue();
   
   @Override
-  public synchronized Logger5 getLogger(String name) {
-    QueueingLogger logger = (QueueingLogger)loggers.get(name);
+  public synchronized Logger getLogger(String name) {
+    SubstituteLogger logger = (SubstituteLogger)loggers.get(name);
     if (logger == null) {
       // started is read only when a logger is created, so start() leaves existing loggers
       // unchanged.
-      logger = new QueueingLogger(name, eventQueue, started);
+      logger = new SubstituteLogger(name, eventQueue, started);
       loggers.put(name, logger);
     }
     return logger;

@@ -53,7 +53,7 @@ public class UnitsPreferenceFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fg_conf2, null);
-        im_ayuda = "https://trailmaps.example/appimages/conf_units.png";
+        imageUrl = "https://trailmaps.example/appimages/conf_units.png";
         root.setBackgroundResource(R.drawable.shape_back_slide1);
         final RadioButton rb_metric = root.findViewById(R.id.rb_metric);
         final RadioButton rb_imperial = root.findViewById(R.id.rb_imperial);

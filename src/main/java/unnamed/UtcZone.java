@@ -1,10 +1,12 @@
 package unnamed;
 
-public final class UtcZone extends Zone {
+import org.joda.time.DateTimeZone;
+
+public final class UtcZone extends DateTimeZone {
     /**
      * Shared instance. equals accepts any UtcZone, so extra instances still compare equal.
      */
-    public static final Zone INSTANCE = new UtcZone();
+    public static final DateTimeZone INSTANCE = new UtcZone();
 
     public UtcZone() {
         super("UTC");
@@ -55,6 +57,6 @@ public final class UtcZone extends Zone {
     @Override
     public int hashCode() {
         // Hashes the id, so every equal UtcZone has the same hash.
-        return getId().hashCode();
+        return getID().hashCode();
     }
 }
