@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceViewHolder;
+import androidx.preference.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +27,6 @@ public final class ExpandButtonPreference extends Preference {
         id = idUniqueness + 1000000L;
     }
 
-    @Override
     public long getId() {
         return id;
     }
@@ -73,8 +74,8 @@ public final class ExpandButtonPreference extends Preference {
     }
 
     @Override
-    public void onBindViewHolder(f65 holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        holder.f(false);
+        holder.setDividerAllowedAbove(false);
     }
 }

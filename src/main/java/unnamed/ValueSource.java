@@ -1,9 +1,12 @@
 package unnamed;
 
+import org.joda.time.MutableDateTime;
+import org.joda.time.ReadableInstant;
+
 /**
  * Something that can produce a mutable counterpart of itself through toMutable.
  */
-public interface ValueSource extends sf5
+public interface ValueSource extends ReadableInstant
 {
-    ts1 toMutable();
+    MutableDateTime toMutable();
 }

@@ -1,38 +1,43 @@
 package unnamed;
 
-/**
- * Base instant ordered by the millis from i(). Equality also requires equal m() values.
- */
-public abstract class l2 implements sf5 {
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Instant;
+import org.joda.time.MutableDateTime;
+import org.joda.time.ReadableInstant;
+import org.joda.time.field.FieldUtils;
+import org.joda.time.format.ISODateTimeFormat;
 
-    public boolean e(long timeInstant) {
-        return i() < timeInstant;
+/**
+ * Base instant ordered by the millis from getMillis(). Equality also requires equal getChronology() values.
+ */
+public abstract class l2 implements ReadableInstant {
+
+    public boolean isBefore(long timeInstant) {
+        return getMillis() < timeInstant;
     }
 
     @Override
-    public boolean D0(sf5 instant) {
-        return e(ht1.g(instant));
+    public boolean isBefore(ReadableInstant instant) {
+        return isBefore(DateTimeUtils.getInstantMillis(instant));
     }
 
-    public int b(sf5 other) {
+    @Override
+    public int compareTo(ReadableInstant other) {
         if (this == other) {
             return 0;
         }
-        long otherMillis = other.i();
-        long thisMillis = this.i();
+        long otherMillis = other.getMillis();
+        long thisMillis = this.getMillis();
         // Compares values rather than subtracting, so large millis can't overflow. A 0 result here
-        // does not imply equals, which also checks m().
+        // does not imply equals, which also checks getChronology().
         return (thisMillis == otherMillis ? 0 : (thisMillis < otherMillis ? -1 : 1));
     }
 
     @Override
-    public int compareTo(Object instant) {
-        return b((sf5) instant);
-    }
-
-    @Override
-    public pg3 G0() {
-        return new pg3(i());
+    public Instant toInstant() {
+        return new Instant(getMillis());
     }
 
     @Override
@@ -40,35 +45,35 @@ public abstract class l2 implements sf5 {
         if (this == instant) {
             return true;
         }
-        if (instant instanceof sf5 == false) {
+        if (instant instanceof ReadableInstant == false) {
             return false;
         }
-        sf5 other = (sf5) instant;
-        return i() == other.i() &&
-                le2.a(m(), other.m());
+        ReadableInstant other = (ReadableInstant) instant;
+        return getMillis() == other.getMillis() &&
+                FieldUtils.equals(getChronology(), other.getChronology());
     }
 
     @Override
     public int hashCode() {
-        // Folds the 64-bit millis into an int and adds m()'s hash, matching the fields equals
+        // Folds the 64-bit millis into an int and adds getChronology()'s hash, matching the fields equals
         // uses.
-        return (int) (i() ^ (i() >>> 32)) + m().hashCode();
+        return (int) (getMillis() ^ (getMillis() >>> 32)) + getChronology().hashCode();
     }
 
-    public ts1 v() {
-        return new ts1(i(), c());
+    public MutableDateTime toMutableDateTime() {
+        return new MutableDateTime(getMillis(), getZone());
     }
 
-    public vk4 h() {
-        return new vk4(i(), c());
+    public DateTime toDateTime() {
+        return new DateTime(getMillis(), getZone());
     }
 
-    public it1 c() {
-        return m().q();
+    public DateTimeZone getZone() {
+        return getChronology().getZone();
     }
 
     @Override
     public String toString() {
-        return nd3.b().f(this);
+        return ISODateTimeFormat.dateTime().print(this);
     }
 }
