@@ -6,29 +6,29 @@ import com.obdera.oruxmapsIGN.R;
 
 public abstract class OverlayMenus {
 
-    public static MenuLib.NavGroup buildOverlayItems(ActivityMap2 activity) {
-        // The group's items are built lazily on the first refresh, and the anonymous class keeps
-        // the items whose enabled state refresh updates.
-        return new MenuLib.NavGroup(R.id.nav_maps_overlays, R.string.qa_over2) {
+    public static MenuLib.CheckableItem buildOverlayItems(ActivityMap2 activity) {
+        // The group's items are built lazily on the first onSelect, and the anonymous class keeps
+        // the items whose enabled state onSelect updates.
+        return new MenuLib.CheckableItem(R.id.nav_maps_overlays, R.string.qa_over2) {
 
-            public MenuLib.ActionItem tweakItem;
-            public MenuLib.ActionItem shadowsItem;
-            public MenuLib.ActionItem reliefItem;
-            public MenuLib.ActionItem contourItem;
-            public MenuLib.ActionItem slopesItem;
-            public MenuLib.ActionItem aspectItem;
-            public MenuLib.ActionItem tweakAlphaItem;
+            public MenuLib.MenuItem2 tweakItem;
+            public MenuLib.MenuItem2 shadowsItem;
+            public MenuLib.MenuItem2 reliefItem;
+            public MenuLib.MenuItem2 contourItem;
+            public MenuLib.MenuItem2 slopesItem;
+            public MenuLib.MenuItem2 aspectItem;
+            public MenuLib.MenuItem2 tweakAlphaItem;
 
             @Override
-            public boolean isExpandable() {
+            public boolean isAvailable() {
                 return true;
             }
 
             @Override
-            public void refresh() {
-                // Building on the first refresh fills the item fields; without it the assignments
+            public void onSelect() {
+                // Building on the first onSelect fills the item fields; without it the assignments
                 // below would hit null fields.
-                if (this.items.isEmpty()) {
+                if (this.children.isEmpty()) {
                     buildItems();
                 }
                 // Items that act on the current map are disabled when no map is active; the tweak
@@ -45,16 +45,16 @@ public abstract class OverlayMenus {
             }
 
             public final void buildItems() {
-                this.populated = true;
+                this.marked = true;
 
-                this.tweakItem = new MenuLib.ActionItem(R.id.nav_overlay_tweak, R.drawable.botones_capas_tweak,
+                this.tweakItem = new MenuLib.MenuItem2(R.id.nav_overlay_tweak, R.drawable.botones_capas_tweak,
                         R.string.qa_overlay_mng, R.string.qa_overlay_tweak2_sum, true);
-                this.items.add(this.tweakItem);
+                this.children.add(this.tweakItem);
 
-                this.shadowsItem = new MenuLib.ActionItem(R.id.nav_add_shadows, R.drawable.botones_add_shadows,
+                this.shadowsItem = new MenuLib.MenuItem2(R.id.nav_add_shadows, R.drawable.botones_add_shadows,
                         R.string.qa_add_shadows3, R.string.qa_add_shadows3_sum);
-                this.shadowsItem.setCondition(
-                        new MenuLib.ItemCondition(activity, R.id.nav_add_shadows) {
+                this.shadowsItem.setAction(
+                        new MenuLib.MenuAction(activity, R.id.nav_add_shadows) {
                             @Override
                             public boolean isChecked() {
                                 // Read from settings on every call, so the checked state follows
@@ -62,19 +62,19 @@ public abstract class OverlayMenus {
                                 return Aplicacion.instance.settings.showShadows;
                             }
                         });
-                this.items.add(this.shadowsItem);
+                this.children.add(this.shadowsItem);
 
-                // Relief and aspect are created before the slopes condition, whose onToggle
+                // Relief and aspect are created before the slopes condition, whose run
                 // toggles them, so their fields are set before any toggle can run.
-                this.reliefItem = new MenuLib.ActionItem(R.id.nav_add_relief, R.drawable.botones_relief,
+                this.reliefItem = new MenuLib.MenuItem2(R.id.nav_add_relief, R.drawable.botones_relief,
                         R.string.qa_add_relief, R.string.qa_add_relief_sum);
-                this.slopesItem = new MenuLib.ActionItem(R.id.nav_add_slopes, R.drawable.botones_slopes,
+                this.slopesItem = new MenuLib.MenuItem2(R.id.nav_add_slopes, R.drawable.botones_slopes,
                         R.string.qa_add_slopes, R.string.qa_add_slopes_sum);
-                this.aspectItem = new MenuLib.ActionItem(R.id.nav_add_aspect, R.drawable.botones_aspect,
+                this.aspectItem = new MenuLib.MenuItem2(R.id.nav_add_aspect, R.drawable.botones_aspect,
                         R.string.qa_add_aspect, R.string.qa_add_aspect_sum);
 
-                this.slopesItem.setCondition(
-                        new MenuLib.ItemCondition(activity, R.id.nav_add_slopes) {
+                this.slopesItem.setAction(
+                        new MenuLib.MenuAction(activity, R.id.nav_add_slopes) {
                             @Override
                             public boolean isChecked() {
                                 return Aplicacion.instance.settings.showSlopes;
@@ -82,23 +82,23 @@ public abstract class OverlayMenus {
 
                             // Any shown relief or aspect overlay is toggled before this one, so at
                             // most one of slopes, relief and aspect stays on. Keep these calls
-                            // ahead of super.onToggle.
+                            // ahead of super.run.
                             @Override
-                            public void onToggle() {
+                            public void run() {
                                 if (Aplicacion.instance.settings.showRelief) {
                                     reliefItem.toggle();
                                 }
                                 if (Aplicacion.instance.settings.showAspect) {
                                     aspectItem.toggle();
                                 }
-                                super.onToggle();
+                                super.run();
                             }
                         });
 
-                this.items.add(this.slopesItem);
+                this.children.add(this.slopesItem);
 
-                this.reliefItem.setCondition(
-                        new MenuLib.ItemCondition(activity, R.id.nav_add_relief) {
+                this.reliefItem.setAction(
+                        new MenuLib.MenuAction(activity, R.id.nav_add_relief) {
                             @Override
                             public boolean isChecked() {
                                 return Aplicacion.instance.settings.showRelief;
@@ -107,21 +107,21 @@ public abstract class OverlayMenus {
                             // Same exclusion as for slopes: a shown slopes or aspect overlay is
                             // toggled first.
                             @Override
-                            public void onToggle() {
+                            public void run() {
                                 if (Aplicacion.instance.settings.showSlopes) {
                                     slopesItem.toggle();
                                 }
                                 if (Aplicacion.instance.settings.showAspect) {
                                     aspectItem.toggle();
                                 }
-                                super.onToggle();
+                                super.run();
                             }
                         });
 
-                this.items.add(this.reliefItem);
+                this.children.add(this.reliefItem);
 
-                this.aspectItem.setCondition(
-                        new MenuLib.ItemCondition(activity, R.id.nav_add_aspect) {
+                this.aspectItem.setAction(
+                        new MenuLib.MenuAction(activity, R.id.nav_add_aspect) {
                             @Override
                             public boolean isChecked() {
                                 return Aplicacion.instance.settings.showAspect;
@@ -129,46 +129,46 @@ public abstract class OverlayMenus {
 
                             // Same exclusion: a shown relief or slopes overlay is toggled first.
                             @Override
-                            public void onToggle() {
+                            public void run() {
                                 if (Aplicacion.instance.settings.showRelief) {
                                     reliefItem.toggle();
                                 }
                                 if (Aplicacion.instance.settings.showSlopes) {
                                     slopesItem.toggle();
                                 }
-                                super.onToggle();
+                                super.run();
                             }
                         });
 
-                this.items.add(this.aspectItem);
+                this.children.add(this.aspectItem);
 
-                this.items.add(new MenuLib.ActionItem(R.id.nav_aspect_legend, R.drawable.botones_layer_legend,
+                this.children.add(new MenuLib.MenuItem2(R.id.nav_aspect_legend, R.drawable.botones_layer_legend,
                         R.string.aspect_slope_legend));
 
-                this.tweakAlphaItem = new MenuLib.ActionItem(R.id.nav_tweak_over, R.drawable.botones_layers,
+                this.tweakAlphaItem = new MenuLib.MenuItem2(R.id.nav_tweak_over, R.drawable.botones_layers,
                         R.string.tweak_alpha, R.string.qa_tweak_alpha_sum, true);
-                this.items.add(this.tweakAlphaItem);
+                this.children.add(this.tweakAlphaItem);
 
-                this.contourItem = new MenuLib.ActionItem(R.id.nav_contour, R.drawable.botones_relieve,
+                this.contourItem = new MenuLib.MenuItem2(R.id.nav_contour, R.drawable.botones_relieve,
                         R.string.qa_contour_lines2, R.string.qa_contour_lines2_sum);
-                this.contourItem.setCondition(
-                        new MenuLib.ItemCondition(activity, R.id.nav_contour) {
+                this.contourItem.setAction(
+                        new MenuLib.MenuAction(activity, R.id.nav_contour) {
                             @Override
                             public boolean isChecked() {
                                 return Aplicacion.instance.settings.showContours;
                             }
                         });
-                this.items.add(this.contourItem);
+                this.children.add(this.contourItem);
 
-                MenuLib.ActionItem gridItem = new MenuLib.ActionItem(R.id.nav_add_grid, R.drawable.botones_grid,
+                MenuLib.MenuItem2 gridItem = new MenuLib.MenuItem2(R.id.nav_add_grid, R.drawable.botones_grid,
                         R.string.qa_add_grid3);
                 // Both grid items are created before either condition, since each anonymous class
                 // captures the other local and Java requires it to be assigned first.
-                MenuLib.ActionItem gridUtmItem = new MenuLib.ActionItem(R.id.nav_add_grid_utm,
+                MenuLib.MenuItem2 gridUtmItem = new MenuLib.MenuItem2(R.id.nav_add_grid_utm,
                         R.drawable.botones_grid_utm, R.string.qa_add_grid_utm3, true);
 
-                gridItem.setCondition(
-                        new MenuLib.ItemCondition(activity, R.id.nav_add_grid) {
+                gridItem.setAction(
+                        new MenuLib.MenuAction(activity, R.id.nav_add_grid) {
                             @Override
                             public boolean isChecked() {
                                 // The cast holds because the condition is built with the
@@ -179,19 +179,19 @@ public abstract class OverlayMenus {
                             // Plain and UTM grids are exclusive: a shown UTM grid is toggled
                             // before this one switches.
                             @Override
-                            public void onToggle() {
+                            public void run() {
                                 if (((ActivityMap2) this.activity).isUtmGridShown()) {
                                     gridUtmItem.toggle();
                                 }
 
-                                super.onToggle();
+                                super.run();
                             }
                         });
 
-                this.items.add(gridItem);
+                this.children.add(gridItem);
 
-                gridUtmItem.setCondition(
-                        new MenuLib.ItemCondition(activity, R.id.nav_add_grid_utm) {
+                gridUtmItem.setAction(
+                        new MenuLib.MenuAction(activity, R.id.nav_add_grid_utm) {
                             @Override
                             public boolean isChecked() {
                                 return ((ActivityMap2) this.activity).isUtmGridShown();
@@ -199,26 +199,26 @@ public abstract class OverlayMenus {
 
                             // Mirror of the plain grid: a shown plain grid is toggled first.
                             @Override
-                            public void onToggle() {
+                            public void run() {
                                 if (((ActivityMap2) this.activity).isGridShown()) {
                                     gridItem.toggle();
                                 }
 
-                                super.onToggle();
+                                super.run();
                             }
                         });
 
-                this.items.add(gridUtmItem);
+                this.children.add(gridUtmItem);
 
-                MenuLib.ActionItem mapIndexItem = new MenuLib.ActionItem(R.id.nav_map_index, R.drawable.botones_mapaindex,
+                MenuLib.MenuItem2 mapIndexItem = new MenuLib.MenuItem2(R.id.nav_map_index, R.drawable.botones_mapaindex,
                         R.string.qa_map_index2, R.string.qa_map_index2_sum);
                 // Created before either condition so each anonymous class can capture the other
                 // item.
-                MenuLib.ActionItem demIndexItem = new MenuLib.ActionItem(R.id.nav_dem_index, R.drawable.botones_demindex,
+                MenuLib.MenuItem2 demIndexItem = new MenuLib.MenuItem2(R.id.nav_dem_index, R.drawable.botones_demindex,
                         R.string.qa_dem_index2, R.string.qa_dem_index2_sum);
 
-                mapIndexItem.setCondition(
-                        new MenuLib.ItemCondition(activity, R.id.nav_map_index) {
+                mapIndexItem.setAction(
+                        new MenuLib.MenuAction(activity, R.id.nav_map_index) {
                             @Override
                             public boolean isChecked() {
                                 return ((ActivityMap2) this.activity).isMapIndexShown();
@@ -227,39 +227,39 @@ public abstract class OverlayMenus {
                             // Map index and DEM index are kept exclusive the same way as the
                             // grids.
                             @Override
-                            public void onToggle() {
+                            public void run() {
                                 if (((ActivityMap2) this.activity).isDemIndexShown()) {
                                     demIndexItem.toggle();
                                 }
 
-                                super.onToggle();
+                                super.run();
                             }
                         });
 
-                this.items.add(mapIndexItem);
+                this.children.add(mapIndexItem);
 
-                demIndexItem.setCondition(
-                        new MenuLib.ItemCondition(activity, R.id.nav_dem_index) {
+                demIndexItem.setAction(
+                        new MenuLib.MenuAction(activity, R.id.nav_dem_index) {
                             @Override
                             public boolean isChecked() {
                                 return ((ActivityMap2) this.activity).isDemIndexShown();
                             }
 
                             @Override
-                            public void onToggle() {
+                            public void run() {
                                 if (((ActivityMap2) this.activity).isMapIndexShown()) {
                                     mapIndexItem.toggle();
                                 }
 
-                                super.onToggle();
+                                super.run();
                             }
                         });
 
-                this.items.add(demIndexItem);
+                this.children.add(demIndexItem);
 
-                MenuLib.ActionItem trackItem = new MenuLib.ActionItem(R.id.nav_track_over,
+                MenuLib.MenuItem2 trackItem = new MenuLib.MenuItem2(R.id.nav_track_over,
                         R.drawable.botones_crear_track, R.string.qa_tk_over, R.string.qa_tk_over_sum);
-                this.items.add(trackItem);
+                this.children.add(trackItem);
             }
 
         };

@@ -6,10 +6,10 @@ import com.obdera.oruxmapsIGN.R;
 import java.util.ArrayList;
 
 public abstract class ProfileMenus {
-    public static MenuLib.NavGroup profileMenuItem(final ActivityMap2 host) {
-        return new MenuLib.NavGroup(R.id.nav_perf, 0, R.id.nav_perf_conf, 0, R.drawable.botones_configuracion, R.string.perfiles, true, null) {
+    public static MenuLib.CheckableItem profileMenuItem(final ActivityMap2 host) {
+        return new MenuLib.CheckableItem(R.id.nav_perf, 0, R.id.nav_perf_conf, 0, R.drawable.botones_configuracion, R.string.perfiles, true, null) {
 
-            public MenuLib.ActionItem[] actionItems;
+            public MenuLib.MenuItem2[] actionItems;
 
             @Override
             public boolean isAvailable() {
@@ -34,13 +34,13 @@ public abstract class ProfileMenus {
 
             public final void rebuildItems(ArrayList<String> profileNames) {
                 children.clear();
-                actionItems = new MenuLib.ActionItem[profileNames.size()];
+                actionItems = new MenuLib.MenuItem2[profileNames.size()];
                 int index = 0;
                 for (String profileName : profileNames) {
                     // Both spellings of the default profile show the localized default label
                     // instead of the raw name.
                     String displayName = "default".equals(profileName) || "om_default_preferences".equals(profileName) ? host.getString(R.string.deff_prof) : profileName;
-                    actionItems[index] = new MenuLib.ActionItem(R.id.nav_perf, 0, 0, 0, 0, 0, displayName, !ProfileUtils2.isDifferentProfile(profileName), profileName);
+                    actionItems[index] = new MenuLib.MenuItem2(R.id.nav_perf, 0, 0, 0, 0, 0, displayName, !ProfileUtils2.isDifferentProfile(profileName), profileName);
                     children.add(actionItems[index]);
                     index++;
                 }

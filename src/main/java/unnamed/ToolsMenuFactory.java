@@ -7,7 +7,7 @@ import com.obdera.oruxmapsIGN.R;
 public abstract class ToolsMenuFactory {
 
     /**
-     * Builds the tools drawer entry. Its child items are created on the first update(), not here.
+     * Builds the tools drawer entry. Its child items are created on the first onSelect(), not here.
      */
     public static MenuLib.CheckableItem createToolsItem(ActivityMap2 activity) {
         return new MenuLib.CheckableItem(R.id.nav_tools, R.string.tweaks) {
@@ -16,22 +16,22 @@ public abstract class ToolsMenuFactory {
             public MenuLib.MenuItem2 statsItem;
 
             @Override
-            public boolean isVisible() {
+            public boolean isAvailable() {
                 return true;
             }
 
             // Children are built only once, while the list is empty. This assigns nightItem,
             // deleteItem and statsItem before they are used below.
             @Override
-            public void update() {
-                highlighted = true;
+            public void onSelect() {
+                marked = true;
                 if (children.isEmpty()) {
                     addItems();
                 }
                 // Manual night mode is greyed out while automatic night mode is on.
                 nightItem.enabled = !Aplicacion.instance.settings.autoNightMode;
                 boolean isRecording = false;
-                boolean hasTrack = TrackLogger.getInstance().getCurrentTrack().checkDistanceMarks();
+                boolean hasTrack = TrackLogger.getInstance().getCurrentTrack().hasAnyPoint();
                 MenuLib.MenuItem2 menuItem2 = deleteItem;
                 // Delete is enabled only when a track exists and the keepTrack setting is off.
                 if (!hasTrack || Aplicacion.instance.settings.keepTrack) {

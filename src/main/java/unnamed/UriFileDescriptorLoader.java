@@ -5,16 +5,18 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.bumptech.glide.load.data.LocalUriFetcher;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class UriFileDescriptorLoader extends ContentUriFetcher {
+public class UriFileDescriptorLoader extends LocalUriFetcher {
     public UriFileDescriptorLoader (ContentResolver resolver, Uri uri) {
         super(resolver, uri);
     }
 
     @Override
-    public ParcelFileDescriptor openResource (Uri uri, ContentResolver contentResolver)
+    public ParcelFileDescriptor loadResource (Uri uri, ContentResolver contentResolver)
             throws FileNotFoundException {
         // The resolver can return null. That case is reported as FileNotFoundException, just like
         // a missing file.
@@ -28,13 +30,13 @@ public class UriFileDescriptorLoader extends ContentUriFetcher {
     }
 
     @Override
-    public Class getDataType () {
+    public Class getDataClass () {
         return ParcelFileDescriptor.class;
     }
 
     @Override
-    public void closeResource (Object data) throws IOException {
-        // data must be the ParcelFileDescriptor returned by openResource.
+    public void close (Object data) throws IOException {
+        // data must be the ParcelFileDescriptor returned by loadResource.
         closeDescriptor((ParcelFileDescriptor) data);
     }
 
