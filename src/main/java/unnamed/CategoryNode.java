@@ -9,25 +9,25 @@ import java.util.Vector;
  * Tree node that records its own depth. Constructing one with a parent appends it to that parent's
  * children.
  */
-public class CategoryNode implements TreeNode {
+public class CategoryNode implements TreeNode5 {
 
 	@Override
-	public Collection<CategoryNode> getChildren() {
+	public Collection getChildren() {
 		return children;
 	}
 
 	@Override
-	public TreeNode getParent() {
+	public TreeNode5 getParent() {
 		return parent;
 	}
 
-	public TreeNode parent;
+	public TreeNode5 parent;
 	public int level;
 	public final Vector<CategoryNode> children;
 	
     public final String title;
     
-	public CategoryNode(String category, TreeNode parent, int level)
+	public CategoryNode(String category, TreeNode5 parent, int level)
 	{ 
 		this.title = category;
 		this.parent = parent;
@@ -44,7 +44,7 @@ public class CategoryNode implements TreeNode {
 	 * has no order.
 	 */
 	@Override
-	public Collection<CategoryNode> getDescendants()
+	public Collection getDescendants()
 	{
 	   Collection<CategoryNode> desc = new HashSet<CategoryNode>();
 
@@ -54,7 +54,7 @@ public class CategoryNode implements TreeNode {
 
 	   while(!stack.isEmpty()) 
 	   {
-	         for (CategoryNode cn: stack.pop().getChildren()) { 
+	         for (CategoryNode cn: stack.pop().children) { 
 	                desc.add(cn); 
 	                stack.push(cn); 
 	         } 
@@ -79,7 +79,7 @@ public class CategoryNode implements TreeNode {
 	}
 
 	@Override
-	public int getLevel() {
+	public int getDepth() {
 		return level;
 	}
 
@@ -87,7 +87,7 @@ public class CategoryNode implements TreeNode {
 	 * Appends to the new parent's children. The parent must be a non-null CategoryNode.
 	 */
 	@Override
-	public void setParent(TreeNode parent) {
+	public void setParent(TreeNode5 parent) {
 		this.parent = parent;
 		((CategoryNode)parent).addChild(this);
 	}

@@ -66,7 +66,8 @@ public class ParallelMaxFinder {
         int length = i / threads;
         ArrayList arrayList = new ArrayList();
         for (int i2 = 0; i2 < threads; i2++) {
-            arrayList.add(Aplicacion.instance.getWorkerPool().submit(new GridChunkTask(this, length, i2, threads, i, d, d2, d3, d4)));
+            final int chunk = i2;
+            arrayList.add(Aplicacion.instance.getWorkerPool().submit(() -> processChunk(this, length, chunk, threads, i, d, d2, d3, d4)));
         }
         Iterator it = arrayList.iterator();
         // Blocks until every chunk has run. A chunk that throws is ignored rather than aborting
