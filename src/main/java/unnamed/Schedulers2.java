@@ -1,10 +1,12 @@
 package unnamed;
 
+import kotlinx.coroutines.EventLoop;
+
 public abstract class Schedulers2 {
     /**
      * Every call makes a new holder bound to the thread that is calling at that moment.
      */
-    public static final ShutdownCounter currentThreadScheduler() {
+    public static final EventLoop currentThreadScheduler() {
         return new ThreadHolder( Thread.currentThread());
     }
 }

@@ -1,9 +1,11 @@
 package unnamed;
 
+import kotlinx.coroutines.EventLoopImplBase;
+
 /**
  * Holds one fixed thread, which getThread returns unchanged.
  */
-public final class ThreadHolder extends ThreadSource {
+public final class ThreadHolder extends EventLoopImplBase {
 
     public final Thread thread;
 
