@@ -1,19 +1,19 @@
 package unnamed;
 
-public class NmeaSentenceType extends MessageDefinition {
+public class NmeaSentenceType extends MessageReader {
     /**
      * Built once in the static block with three fields: a timestamp in seconds, its millisecond
      * part, and the sentence text.
      */
-    public static final MessageDefinition nmeaSentence = new MessageDefinition("nmea_sentence",177);
+    public static final MessageReader nmeaSentence = new MessageReader("nmea_sentence",177);
 
     static {
-        nmeaSentence.addField(new SensorProfile("timestamp",253,134,(double)1.0,(double)0.0,"s",false,FieldBaseType.DATE_TIME));
-        nmeaSentence.addField(new SensorProfile("timestamp_ms",0,132,(double)1.0,(double)0.0,"ms",false,FieldBaseType.UINT16));
-        nmeaSentence.addField(new SensorProfile("sentence",1,7,(double)1.0,(double)0.0,"",false,FieldBaseType.STRING));
+        nmeaSentence.addField(new SensorProfile("timestamp",253,134,(double)1.0,(double)0.0,"s",false,ValueType.DATE_TIME));
+        nmeaSentence.addField(new SensorProfile("timestamp_ms",0,132,(double)1.0,(double)0.0,"ms",false,ValueType.UINT16));
+        nmeaSentence.addField(new SensorProfile("sentence",1,7,(double)1.0,(double)0.0,"",false,ValueType.STRING));
     }
 
-    public NmeaSentenceType(MessageDefinition other) {
+    public NmeaSentenceType(MessageReader other) {
         super(other);
     }
 }
