@@ -280,6 +280,8 @@ public class SettingsLoader {
         app.settings.aisIp = prefs.getString("ais_ip", "ais1.shipraiser.net:6492");
         app.settings.noIntGps = prefs.getBoolean("no_int_gps", false);
         app.settings.gpsFix = prefs.getBoolean("gps_fix", false);
+        // The sky view's satellites come from the NMEA parser, which GpsTracker.setCallback starts only when this is on.
+        app.settings.useNmea = prefs.getBoolean("gps_nmea", true);
         app.settings.foSss = prefs.getBoolean("f_o_sss", false);
         app.settings.manDcli = PreferenceUtils.getFloat(prefs, "man_dcli", 0f);
 
