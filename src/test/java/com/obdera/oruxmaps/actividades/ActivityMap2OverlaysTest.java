@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.FileObserver;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -34,6 +35,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 
+import unnamed.MeasureOverlay;
+import unnamed.RouteMeasureControl;
 import unnamed.RouteTracker;
 
 /** What the map view draws over the map, as the saved pictures of the map view (target/screens) show it. */
@@ -187,5 +190,28 @@ public class ActivityMap2OverlaysTest {
         assertTrue("the cursor", other(gps, x, y, 4, 4, GREEN) > 20);
         assertTrue("inside the circle", gps.getPixel(x - (int) (0.8f * r), y) != GREEN);
         assertEquals("outside the circle", GREEN, gps.getPixel(x - (int) (1.5f * r), y));
+
+        // the measure tool: two fingers on the map draw the line between them and show its length
+        screen.onAction(R.id.button_measurement, null);
+        RouteMeasureControl measure = (RouteMeasureControl) screen.activeTool;
+        twoFingers(view, w / 4, 3 * h / 4, 3 * w / 4, 3 * h / 4);
+        Bitmap line2 = picture(screen, "ActivityMap2Overlays-measure");
+        // 160 pixels at zoom 10 (about 117 m a pixel here), due east
+        assertTrue(measure.statusText.getText().toString(), measure.statusText.getText().toString().matches("18\\.\\d{3} km \\(090.*"));
+        // the line is drawn a little above and left of the fingers, so that they do not hide it
+        int ly = ((MeasureOverlay) measure.item).startPoint.pixelY - view.viewport.top;
+        assertTrue(ly < 3 * h / 4 && differing(gps, line2, w / 3, ly - 3, w / 2, ly + 3) > w / 12);
+    }
+
+    /** Two fingers put down on the map view, at (x1, y1) and then (x2, y2). */
+    private static void twoFingers(View view, float x1, float y1, float x2, float y2) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x1; coords[0].y = y1; coords[1].x = x2; coords[1].y = y2;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }
