@@ -256,11 +256,11 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapTouchListener
     }
 
     /**
-     * Taps are handled only when z is false and the drawer is idle. The screen position goes
-     * through host.transformPoint first. Returns true when the tap is consumed.
+     * One-finger drags are handled only when z is false and the drawer is idle (freehand). The screen
+     * position goes through host.transformPoint first. Returns true when the drag is consumed.
      */
     @Override
-    public boolean onSingleTap(boolean z, float f, float f2, float f3, float f4) {
+    public boolean onDrag2(boolean z, float f, float f2, float f3, float f4) {
         if (!z && ((PathDrawer) this.item).isIdle()) {
             int[] transformPoint = this.host.transformPoint((int) f, (int) f2, null);
             ((PathDrawer) this.item).onTouchMove(transformPoint);

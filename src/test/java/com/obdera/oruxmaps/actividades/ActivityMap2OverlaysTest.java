@@ -201,6 +201,18 @@ public class ActivityMap2OverlaysTest {
         // the line is drawn a little above and left of the fingers, so that they do not hide it
         int ly = ((MeasureOverlay) measure.item).startPoint.pixelY - view.viewport.top;
         assertTrue(ly < 3 * h / 4 && differing(gps, line2, w / 3, ly - 3, w / 2, ly + 3) > w / 12);
+
+        // the drawing tool: a finger dragged across the map draws a freehand stroke, and the map stays
+        screen.onAction(R.id.nav_crear_trackx, null);
+        Bitmap before = picture(screen, "ActivityMap2Overlays-draw0");
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 4f, h / 3f, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, w / 4f + i * w / 20f, h / 3f + i, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 3 * w / 4f, h / 3f + 10, 0));
+        Bitmap drawn = picture(screen, "ActivityMap2Overlays-draw");
+        assertTrue(differing(before, drawn, w / 3, h / 3 - 4, 2 * w / 3, h / 3 + 4) > w / 6);
+        assertTrue(differing(before, drawn, 0, h - 20, w, h) == 0);
     }
 
     /** Two fingers put down on the map view, at (x1, y1) and then (x2, y2). */
