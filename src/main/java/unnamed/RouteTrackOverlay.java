@@ -371,18 +371,18 @@ public class RouteTrackOverlay extends MarkerOverlay {
 
                 Clusterer clusterer = profile;
                 AppSettings opts = Aplicacion.instance.settings;
-                if (opts.useClusters && clusterer == null) {
+                if (opts.clusterWaypoints && clusterer == null) {
                     clusterer = new Clusterer(mapSource, (int) (opts.density * 36), 64, waypoints);
                     profile = clusterer;
                 }
                 zoomStep = 0;
-                if (opts.useClusters && zoomLevel > 1.9f) {
+                if (opts.clusterWaypoints && zoomLevel > 1.9f) {
                     // zoomStep is floor(log2(zoomLevel)). zoomLevel 2 or 3.9 gives 1, and 4 gives
                     // 2. At or below 1.9 it stays 0.
                     zoomStep = (int) (Math.log(zoomLevel) / LOG2);
                 }
 
-                if (opts.useClusters) {
+                if (opts.clusterWaypoints) {
                     clusterList = profile.getClusters(mapSource.tiles[layerIndex].tileId + zoomStep);
                 } else {
                     clusterList = waypoints;
@@ -616,7 +616,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
         applyCachedEffect(pathEffectCacheA, strokePaint, 0f);
         applyCachedEffect(pathEffectCacheB, fillPaint, 3f);
 
-        if (opts.useClusters && high && mapSource != null) {
+        if (opts.clusterWaypoints && high && mapSource != null) {
             int step = layerIndex;
             MapSource src = mapSource;
             // Clusters are reloaded only at the last tiles entry, and only when the power-of-two

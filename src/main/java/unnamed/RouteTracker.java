@@ -467,7 +467,8 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 	}
 
 	public void refreshMap() {
-		this.routeManager.updateElevationVisibility();
+		this.routeManager.clearProfile();
+		this.routeManager.loadItems(null, -1);
 	}
 
 	public Track getCurrentRoute() {

@@ -120,6 +120,7 @@ public class ActivityMap2OverlaysTest {
         // a track across the map centre from west to east, rising a little, and a waypoint north of the centre
         Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\">"
                 + "<wpt lat=\"40.7\" lon=\"-3.35\"><name>hut</name></wpt>"
+                + "<wpt lat=\"40.7\" lon=\"-3.349\"><name>well</name></wpt>"
                 + "<trk><name>walk</name><trkseg>"
                 + "<trkpt lat=\"40.59\" lon=\"-3.7\"/><trkpt lat=\"40.6\" lon=\"-3.35\"/><trkpt lat=\"40.61\" lon=\"-3.0\"/>"
                 + "</trkseg></trk></gpx>").getBytes("UTF-8"));
@@ -213,6 +214,18 @@ public class ActivityMap2OverlaysTest {
         Bitmap drawn = picture(screen, "ActivityMap2Overlays-draw");
         assertTrue(differing(before, drawn, w / 3, h / 3 - 4, 2 * w / 3, h / 3 + 4) > w / 6);
         assertTrue(differing(before, drawn, 0, h - 20, w, h) == 0);
+
+        // the two waypoints a pixel apart are one cluster marker, until clustering is turned off
+        screen.hideMapPanels();
+        screen.onAction(R.id.nav_move_map_direct, new double[]{40.65, -3.35});
+        Bitmap clustered = picture(screen, "ActivityMap2Overlays-cluster");
+        screen.onAction(R.id.button_cluster, null);
+        ActivityMap2Test.idle(3000);
+        Bitmap single = picture(screen, "ActivityMap2Overlays-nocluster");
+        int[] hut = new int[2];
+        screen.mapController.getMapSource().getProjection().latLonToPixel(40.7, -3.35, hut);
+        assertTrue(differing(clustered, single, hut[0] - view.viewport.left - 20, hut[1] - view.viewport.top - 40,
+                hut[0] - view.viewport.left + 20, hut[1] - view.viewport.top + 10) > 100);
     }
 
     /** Two fingers put down on the map view, at (x1, y1) and then (x2, y2). */
