@@ -137,6 +137,11 @@ public class ActivityMap2OverlaysTest {
         assertTrue(other(plain, 3 * w / 4, h / 2, 30, 6, GREEN) > 10);
         // the waypoint's icon, 0.1 degrees (about 96 pixels at zoom 10) north of the centre
         assertTrue(other(plain, w / 2, h / 2 - 96 - 10, 20, 24, GREEN) > 100);
+        // the scale bar: a round 10 km, as long as 10 km are on the map at 40.6N, zoom 10 (116 m a pixel)
+        assertEquals("10 km", screen.scaleBarText.getText().toString());
+        float density = Aplicacion.instance.settings.density;
+        double bar = 10000 / (156543.03 * Math.cos(Math.toRadians(40.6)) / 1024) * density;
+        assertEquals(bar, screen.scaleBarImage.getLayoutParams().width, 3 * density);
 
         screen.onAction(R.id.nav_add_grid, null);
         Bitmap grid = picture(screen, "ActivityMap2Overlays-grid");
