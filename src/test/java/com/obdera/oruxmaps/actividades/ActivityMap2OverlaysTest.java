@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.FileObserver;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -34,6 +35,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 
+import unnamed.MeasureOverlay;
+import unnamed.RouteMeasureControl;
 import unnamed.RouteTracker;
 
 /** What the map view draws over the map, as the saved pictures of the map view (target/screens) show it. */
@@ -117,6 +120,7 @@ public class ActivityMap2OverlaysTest {
         // a track across the map centre from west to east, rising a little, and a waypoint north of the centre
         Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\">"
                 + "<wpt lat=\"40.7\" lon=\"-3.35\"><name>hut</name></wpt>"
+                + "<wpt lat=\"40.7\" lon=\"-3.349\"><name>well</name></wpt>"
                 + "<trk><name>walk</name><trkseg>"
                 + "<trkpt lat=\"40.59\" lon=\"-3.7\"/><trkpt lat=\"40.6\" lon=\"-3.35\"/><trkpt lat=\"40.61\" lon=\"-3.0\"/>"
                 + "</trkseg></trk></gpx>").getBytes("UTF-8"));
@@ -133,6 +137,11 @@ public class ActivityMap2OverlaysTest {
         assertTrue(other(plain, 3 * w / 4, h / 2, 30, 6, GREEN) > 10);
         // the waypoint's icon, 0.1 degrees (about 96 pixels at zoom 10) north of the centre
         assertTrue(other(plain, w / 2, h / 2 - 96 - 10, 20, 24, GREEN) > 100);
+        // the scale bar: a round 10 km, as long as 10 km are on the map at 40.6N, zoom 10 (116 m a pixel)
+        assertEquals("10 km", screen.scaleBarText.getText().toString());
+        float density = Aplicacion.instance.settings.density;
+        double bar = 10000 / (156543.03 * Math.cos(Math.toRadians(40.6)) / 1024) * density;
+        assertEquals(bar, screen.scaleBarImage.getLayoutParams().width, 3 * density);
 
         screen.onAction(R.id.nav_add_grid, null);
         Bitmap grid = picture(screen, "ActivityMap2Overlays-grid");
@@ -187,5 +196,52 @@ public class ActivityMap2OverlaysTest {
         assertTrue("the cursor", other(gps, x, y, 4, 4, GREEN) > 20);
         assertTrue("inside the circle", gps.getPixel(x - (int) (0.8f * r), y) != GREEN);
         assertEquals("outside the circle", GREEN, gps.getPixel(x - (int) (1.5f * r), y));
+
+        // the measure tool: two fingers on the map draw the line between them and show its length
+        screen.onAction(R.id.button_measurement, null);
+        RouteMeasureControl measure = (RouteMeasureControl) screen.activeTool;
+        twoFingers(view, w / 4, 3 * h / 4, 3 * w / 4, 3 * h / 4);
+        Bitmap line2 = picture(screen, "ActivityMap2Overlays-measure");
+        // 160 pixels at zoom 10 (about 117 m a pixel here), due east
+        assertTrue(measure.statusText.getText().toString(), measure.statusText.getText().toString().matches("18\\.\\d{3} km \\(090.*"));
+        // the line is drawn a little above and left of the fingers, so that they do not hide it
+        int ly = ((MeasureOverlay) measure.item).startPoint.pixelY - view.viewport.top;
+        assertTrue(ly < 3 * h / 4 && differing(gps, line2, w / 3, ly - 3, w / 2, ly + 3) > w / 12);
+
+        // the drawing tool: a finger dragged across the map draws a freehand stroke, and the map stays
+        screen.onAction(R.id.nav_crear_trackx, null);
+        Bitmap before = picture(screen, "ActivityMap2Overlays-draw0");
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 4f, h / 3f, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, w / 4f + i * w / 20f, h / 3f + i, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 3 * w / 4f, h / 3f + 10, 0));
+        Bitmap drawn = picture(screen, "ActivityMap2Overlays-draw");
+        assertTrue(differing(before, drawn, w / 3, h / 3 - 4, 2 * w / 3, h / 3 + 4) > w / 6);
+        assertTrue(differing(before, drawn, 0, h - 20, w, h) == 0);
+
+        // the two waypoints a pixel apart are one cluster marker, until clustering is turned off
+        screen.hideMapPanels();
+        screen.onAction(R.id.nav_move_map_direct, new double[]{40.65, -3.35});
+        Bitmap clustered = picture(screen, "ActivityMap2Overlays-cluster");
+        screen.onAction(R.id.button_cluster, null);
+        ActivityMap2Test.idle(3000);
+        Bitmap single = picture(screen, "ActivityMap2Overlays-nocluster");
+        int[] hut = new int[2];
+        screen.mapController.getMapSource().getProjection().latLonToPixel(40.7, -3.35, hut);
+        assertTrue(differing(clustered, single, hut[0] - view.viewport.left - 20, hut[1] - view.viewport.top - 40,
+                hut[0] - view.viewport.left + 20, hut[1] - view.viewport.top + 10) > 100);
+    }
+
+    /** Two fingers put down on the map view, at (x1, y1) and then (x2, y2). */
+    private static void twoFingers(View view, float x1, float y1, float x2, float y2) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x1; coords[0].y = y1; coords[1].x = x2; coords[1].y = y2;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }
