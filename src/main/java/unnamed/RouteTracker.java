@@ -467,8 +467,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 	}
 
 	public void refreshMap() {
-		this.routeManager.clearProfile();
-		this.routeManager.loadItems(null, -1);
+		this.routeManager.updateElevationVisibility();
 	}
 
 	public Track getCurrentRoute() {

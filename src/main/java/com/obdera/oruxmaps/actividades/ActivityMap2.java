@@ -4648,7 +4648,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         settings.clusterWaypoints ^= true;
         ProfileUtils2.getProfileEditor(settings.profileName).putBoolean("wp_clus", Aplicacion.instance.settings.clusterWaypoints).apply();
         routeManager3.refreshAll();
-        routeManager2.refreshMap();
+        routeManager2.onUpdate(null);
         safeToast(Aplicacion.instance.settings.clusterWaypoints ? com.obdera.oruxmapsIGN.R.string.clustered_wpts
                 : com.obdera.oruxmapsIGN.R.string.unclustered_wpts, 4);
     }
