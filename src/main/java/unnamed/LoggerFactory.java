@@ -5,9 +5,9 @@ import org.slf4j.ILoggerFactory;
 public class LoggerFactory implements ILoggerFactory {
 
 	@Override
-	public Logger5 getLogger(String name) {
-		// Every name yields the same shared NopLogger.INSTANCE.
-		return NopLogger.INSTANCE;
+	public org.slf4j.Logger getLogger(String name) {
+		// Every name yields the same shared no-op logger.
+		return org.slf4j.helpers.NOPLogger.NOP_LOGGER;
 	}
 
 }

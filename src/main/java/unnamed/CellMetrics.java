@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The measures a LayoutCell is laid out with.
+ */
+public class CellMetrics {
+}

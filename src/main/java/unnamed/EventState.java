@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The state an EventHolder reports for its event.
+ */
+public enum EventState {
+}
