@@ -15,7 +15,7 @@ public final class ActionCallable implements Callable
     
     @Override
     public final Object call() {
-        this.action.perform();
+        this.action.run();
         return null;
     }
 }
