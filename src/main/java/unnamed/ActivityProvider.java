@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Gives access to a screen (MapActivityProvider holds the map); no caller uses a member of its own.
+ */
+public interface ActivityProvider {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One of the nodes a LayerFactory builds a RouteNode from; no caller uses a member of its own.
+ */
+public interface ManeuverNode {
+}
