@@ -7,22 +7,22 @@ import java.util.EnumSet;
  * Caches the arguments of the last update and replays them to target only when a later call brings
  * the same key.
  */
-public class ChangeFilter implements CallbackSource.Listener {
-    public CallbackSource.Listener target;
+public class ChangeFilter implements HeartRatePcc.HeartRateReceiver {
+    public HeartRatePcc.HeartRateReceiver target;
     public int flags;
-    public CallbackSource.Source source;
+    public HeartRatePcc.DataState source;
     public EnumSet sets;
     public long key;
     public long lastKey;
 
-    public ChangeFilter(CallbackSource.Listener target) {
+    public ChangeFilter(HeartRatePcc.HeartRateReceiver target) {
         this.key = -1L;
         this.lastKey = -1L;
         this.target = target;
     }
 
     @Override
-    public void update(long key, EnumSet sets, int flags, long lastKey, BigDecimal value, CallbackSource.Source source) {
+    public void onNewHeartRateData(long key, EnumSet sets, int flags, long lastKey, BigDecimal value, HeartRatePcc.DataState source) {
         this.key = key;
         this.sets = sets;
         this.flags = flags;
@@ -36,7 +36,7 @@ public class ChangeFilter implements CallbackSource.Listener {
      */
     public void forwardIfKeyMatches(long key, EnumSet sets, BigDecimal value) {
         if (key == this.key) {
-            this.target.update(this.key, this.sets, this.flags, this.lastKey, value, this.source);
+            this.target.onNewHeartRateData(this.key, this.sets, this.flags, this.lastKey, value, this.source);
         }
 
     }

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Arrays;
 import java.util.List;
 
+import org.oscim.core.GeoPoint;
+
 /**
  * Value key. The alignment field takes no part in equals or hashCode, so keys that differ only in
  * alignment are equal.
@@ -13,20 +15,20 @@ public class CompositeKey {
 
     public final List parts;
 
-    public final Cell[][] cells;
+    public final GeoPoint[][] cells;
 
-    public final Cell head;
+    public final GeoPoint head;
 
     public Contour.Alignment alignment = Contour.Alignment.NONE;
 
-    public CompositeKey(byte kind, List parts, Cell[][] cells, Cell head) {
+    public CompositeKey(byte kind, List parts, GeoPoint[][] cells, GeoPoint head) {
         this.kind = kind;
         this.parts = parts;
         this.cells = cells;
         this.head = head;
     }
 
-    public CompositeKey(byte kind, List parts, Cell[][] cells, Cell head, Contour.Alignment alignment) {
+    public CompositeKey(byte kind, List parts, GeoPoint[][] cells, GeoPoint head, Contour.Alignment alignment) {
         this(kind, parts, cells, head);
         this.alignment = alignment;
     }
@@ -46,11 +48,11 @@ public class CompositeKey {
         if (!this.parts.equals(other.parts)) {
             return false;
         }
-        // A null head equals only a null head; a non-null head is compared with Cell.equals.
+        // A null head equals only a null head; a non-null head is compared with GeoPoint.equals.
         if (this.head == null && other.head != null) {
             return false;
         }
-        Cell th = this.head;
+        GeoPoint th = this.head;
         if (th != null && !th.equals(other.head)) {
             return false;
         }
@@ -59,7 +61,7 @@ public class CompositeKey {
         }
         int i = 0;
         while (true) {
-            Cell[][] cellArr = this.cells;
+            GeoPoint[][] cellArr = this.cells;
             if (i >= cellArr.length) {
                 return true;
             }
@@ -70,7 +72,7 @@ public class CompositeKey {
             }
             int j = 0;
             while (true) {
-                Cell[][] cellArr2 = this.cells;
+                GeoPoint[][] cellArr2 = this.cells;
                 if (j >= cellArr2[i].length) {
                     break;
                 }
@@ -88,7 +90,7 @@ public class CompositeKey {
         // Arrays.deepHashCode hashes cells element by element, matching the element-wise equals.
         // The head only enters the hash when it is non-null.
         int hash = (((this.kind + 31) * 31) + this.parts.hashCode()) * 31 + Arrays.deepHashCode(this.cells);
-        Cell cell = this.head;
+        GeoPoint cell = this.head;
         return cell != null ? hash * 31 + cell.hashCode() : hash;
     }
 }
