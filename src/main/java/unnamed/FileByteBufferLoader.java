@@ -2,6 +2,10 @@ package unnamed;
 
 import android.util.Log;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.util.ByteBufferUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -9,14 +13,14 @@ import java.nio.ByteBuffer;
 public class FileByteBufferLoader implements ModelLoader2 {
 
     @Override
-    public boolean handles(Object model) {
+    public boolean canHandle(Object model) {
         // The cast assumes only File models reach this loader; any other type throws
         // ClassCastException before handlesFile runs.
         return handlesFile((File) model);
     }
 
     @Override
-    public ModelLoader2.LoadData buildLoadData(Object model, int width, int height, Options options) {
+    public ModelLoader2.LoadData load(Object model, int width, int height, Options options) {
         return buildFileLoadData((File) model, width, height, options);
     }
 
@@ -38,7 +42,7 @@ public class FileByteBufferLoader implements ModelLoader2 {
     public static class FileByteBufferFactory implements ModelLoaderFactory {
 
         @Override
-        public ModelLoader2 build(MultiModelLoaderFactory multiFactory) {
+        public ModelLoader2 build(LoaderRegistry multiFactory) {
             return new FileByteBufferLoader();
         }
     }
@@ -53,7 +57,7 @@ public class FileByteBufferLoader implements ModelLoader2 {
         @Override
         public void execute(Priority priority, RequestCallback callback) {
             try {
-                ByteBuffer result = FileBuffers.read(file);
+                ByteBuffer result = ByteBufferUtil.fromFile(file);
                 callback.onSuccess(result);
             } catch (IOException e) {
                 // The guard means the message and stack trace are only logged when debug logging
@@ -85,8 +89,8 @@ public class FileByteBufferLoader implements ModelLoader2 {
         }
 
         @Override
-        public DataSource2 getRequest() {
-            return DataSource2.LOCAL;
+        public DataSource getType() {
+            return DataSource.LOCAL;
         }
     }
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.res.AssetFileDescriptor;
+
+import com.bumptech.glide.load.Options;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
@@ -73,23 +75,23 @@ public class FileUriLoader implements ModelLoader2 {
    */
   public final static class AssetFactory implements ModelLoaderFactory {
 	  @Override
-	  public ModelLoader2 build(ek4 factory) {
-	      return new FileUriLoader(factory.d(Uri.class, AssetFileDescriptor.class));
+	  public ModelLoader2 build(LoaderRegistry factory) {
+	      return new FileUriLoader(factory.build(Uri.class, AssetFileDescriptor.class));
 	    }
   }
   
   public static class FileDescriptorFactory implements ModelLoaderFactory {
     @Override
-    public ModelLoader2 build(ek4 factory) {
-      return new FileUriLoader(factory.d(Uri.class, ParcelFileDescriptor.class));
+    public ModelLoader2 build(LoaderRegistry factory) {
+      return new FileUriLoader(factory.build(Uri.class, ParcelFileDescriptor.class));
     }
   }
   
   
   public static   class StreamFactory implements ModelLoaderFactory {
     @Override
-    public ModelLoader2 build(ek4 factory) {
-      return new FileUriLoader(factory.d(Uri.class, InputStream.class));
+    public ModelLoader2 build(LoaderRegistry factory) {
+      return new FileUriLoader(factory.build(Uri.class, InputStream.class));
     }
   }
 }

@@ -18,35 +18,35 @@ public abstract class MeasuredShape extends PolygonShape {
    * Reads the measure data of a shape from a .shp file and checks the record's
    * content length unless validation is skipped.
    * 
-   * @param header - The header structure that was parsed from the .shp file.
-   * @param record - The record header structure for this shape.
+   * @param header - The record header structure for this shape.
+   * @param record - The shape type read from the record.
    * @param file - The shape input file.
    * @param readerSettings - the reader settings
    * @exception java.io.IOException Throws I/O error when file reading problems occur.
-   * @exception InvalidShapeFileException Thrown when the content length does not match.
+   * @exception InvalidShapeException Thrown when the content length does not match.
    */
-  public MeasuredShape(final ShapeFileHeader header, final RecordHeader record,
-      final InputStream file, final ReaderSettings readerSettings) throws IOException, InvalidShapeFileException {
+  public MeasuredShape(final RecordHeader header, final ShapeType record,
+      final InputStream file, final ReaderSettings readerSettings) throws IOException, InvalidShapeException {
     super(header, record, file, readerSettings);
     // Does the content length of this record match its parts and points?
     if (!readerSettings.skipValidation()) {
       // Lengths count 16-bit words: each part index is 2 words, each point 12 words, plus 30 fixed
       // words. For example, 1 part and 3 points give 2 + 30 + 36 = 68.
       final int expectedLength = numParts * 4 / 2 + 30 + numPoints * 24 / 2;
-      if (recordHeader.getContentLength() != expectedLength)
-              throw new InvalidShapeFileException("Invalid "+getShapeName()+" shape header's content length. Expected "+
+      if (header.getContentLength() != expectedLength)
+              throw new InvalidShapeException("Invalid "+getShapeName()+" shape header's content length. Expected "+
                             expectedLength+" 16-bit words (for "+numParts+" parts and "+numPoints+
-                            " points) but found "+recordHeader.getContentLength()+". "+
+                            " points) but found "+header.getContentLength()+". "+
                             ValidationPreferencesMessages.validationHint);
     }
 
     // These two doubles come before the per-point measures, in this order.
-    xMin = EndianUtils.readDoubleLE(file);
-    yMin = EndianUtils.readDoubleLE(file);
+    xMin = BinaryReader.readDouble(file);
+    yMin = BinaryReader.readDouble(file);
     // numPoints of zero gives an empty array.
     measures = new double[numPoints];
     for (int i=0; i<numPoints; i++)
-      measures[i] = EndianUtils.readDoubleLE(file);
+      measures[i] = BinaryReader.readDouble(file);
   }
 
 }

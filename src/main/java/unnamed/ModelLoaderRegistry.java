@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,19 +13,19 @@ import java.util.Map;
  * prepend.
  */
 public class ModelLoaderRegistry {
-    public final MultiLoaderFactory factory;
+    public final LoaderRegistry factory;
     public final LoaderCache cache = new LoaderCache();
 
-    public ModelLoaderRegistry(ObjectPool pool) {
-        this(new MultiLoaderFactory(pool));
+    public ModelLoaderRegistry(Pools.Pool pool) {
+        this(new LoaderRegistry(pool));
     }
 
-    public ModelLoaderRegistry(MultiLoaderFactory injectedFactory) {
+    public ModelLoaderRegistry(LoaderRegistry injectedFactory) {
         this.factory = injectedFactory;
     }
 
     public synchronized void register(
-            Class modelClass, Class dataClass, LoaderFactory factory) {
+            Class modelClass, Class dataClass, ModelLoaderFactory factory) {
         this.factory.append(modelClass, dataClass, factory);
 
         // Any change to the factory clears every cached list, because each list was built from the
@@ -50,7 +52,7 @@ public class ModelLoaderRegistry {
         List filteredLoaders = Collections.emptyList();
         boolean isEmpty = true;
         for (int i = 0; i < size; i++) {
-            ModelLoader loader = (ModelLoader) loaders.get(i);
+            ModelLoader2 loader = (ModelLoader2) loaders.get(i);
             if (loader.canHandle(model)) {
                 if (isEmpty) {
                     filteredLoaders = new ArrayList<>(size - i);
@@ -78,7 +80,7 @@ public class ModelLoaderRegistry {
     }
 
     public synchronized void prepend(
-            Class modelClass, Class dataClass, LoaderFactory factory) {
+            Class modelClass, Class dataClass, ModelLoaderFactory factory) {
         this.factory.prepend(modelClass, dataClass, factory);
         cache.clear();
     }

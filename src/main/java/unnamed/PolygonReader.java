@@ -3,17 +3,17 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class PolygonReader extends GeometryReader {
+public class PolygonReader extends PolygonShape {
 
-    public PolygonReader(GeometryContext context, GeometryHeader header, InputStream in, ReaderSettings readerSettings) throws IOException, FormatException {
+    public PolygonReader(RecordHeader context, ShapeType header, InputStream in, ReaderSettings readerSettings) throws IOException, InvalidShapeException {
         super(context, header, in, readerSettings);
     }
 
     /**
-     * Only the type name differs from GeometryReader, which receives every constructor argument.
+     * Only the type name differs from PolygonShape, which receives every constructor argument.
      */
     @Override
-    public String getGeometryType() {
+    public String getShapeName() {
         return "Polygon";
     }
 }

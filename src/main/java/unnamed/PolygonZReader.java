@@ -4,16 +4,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Only getTypeName is overridden; all other behaviour comes from PolygonReaderBase.
+ * Only getShapeName is overridden; all other behaviour comes from PolygonShape.
  */
-public class PolygonZReader extends PolygonReaderBase {
+public class PolygonZReader extends PolygonShape {
 
-    public PolygonZReader(ReaderInput input, ReaderOutput output, InputStream is, ReaderSettings options) throws IOException, ReaderException {
+    public PolygonZReader(RecordHeader input, ShapeType output, InputStream is, ReaderSettings options) throws IOException, InvalidShapeException {
         super(input, output, is, options);
     }
 
     @Override
-    public String getTypeName() {
+    public String getShapeName() {
         return "PolygonZ";
     }
 }

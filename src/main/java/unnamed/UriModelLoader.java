@@ -5,6 +5,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 
@@ -17,14 +21,14 @@ public final class UriModelLoader implements ModelLoader2 {
     }
 
     @Override
-    public boolean handles(Object model) {
+    public boolean canHandle(Object model) {
         // The cast assumes only Uri models reach this loader; any other type throws
         // ClassCastException.
         return handlesUri((Uri) model);
     }
 
     @Override
-    public LoadData buildLoadData(Object model, int width, int height, Options options) {
+    public LoadData load(Object model, int width, int height, Options options) {
         return buildUriLoadData((Uri) model, width, height, options);
     }
 
@@ -34,7 +38,7 @@ public final class UriModelLoader implements ModelLoader2 {
     }
 
     public boolean handlesUri(Uri model) {
-        return UriChecks.isSupported(model);
+        return MediaStoreUtil.isMediaStoreUri(model);
     }
 
     public static class MediaStoreFetcher implements RequestTask {
@@ -97,8 +101,8 @@ public final class UriModelLoader implements ModelLoader2 {
         }
 
         @Override
-        public DataSource2 getRequest() {
-            return DataSource2.LOCAL;
+        public DataSource getType() {
+            return DataSource.LOCAL;
         }
     }
 
@@ -113,7 +117,7 @@ public final class UriModelLoader implements ModelLoader2 {
         }
 
         @Override
-        public ModelLoader2 build(MultiModelLoaderFactory multiFactory) {
+        public ModelLoader2 build(LoaderRegistry multiFactory) {
             return new UriModelLoader(context);
         }
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.load.Options;
+
 import java.io.InputStream;
 import java.net.URL;
 
@@ -34,7 +36,7 @@ public class UrlLoader implements ModelLoader2 {
   }
 
   /** Factory that builds a UrlLoader on top of the loader for UrlCacheKey streams. */
-  public static class UrlLoaderFactory implements LoaderFactory {
+  public static class UrlLoaderFactory implements ModelLoaderFactory {
     @Override
     public ModelLoader2 build(LoaderRegistry factory) {
       // The delegate is the registry's loader from UrlCacheKey to InputStream.
