@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.constraintlayout.core.motion.utils.CurveFit;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,7 +12,7 @@ import java.util.Iterator;
  * Holds the samples and the evaluator built from them by fit.
  */
 public abstract class SplineFitter {
-    public AbstractInterpolator spline;
+    public CurveFit spline;
     public SplineEvaluator evaluator;
     public int mode = 0;
     public String name;
@@ -39,7 +41,7 @@ public abstract class SplineFitter {
         public double[] xBuffer;
         public double[] yBuffer;
         public double[] ts;
-        public AbstractInterpolator spline;
+        public CurveFit spline;
         public final int indexA = 0;
         public final int indexB = 1;
         public final int indexC = 2;
@@ -63,8 +65,8 @@ public abstract class SplineFitter {
 
         public double evaluate(float f) {
             if (this.spline != null) {
-                this.spline.evaluateValue(f, this.yBuffer);
-                this.spline.evaluateSlope(f, this.xBuffer);
+                this.spline.getPos(f, this.yBuffer);
+                this.spline.getSlope(f, this.xBuffer);
             } else {
                 this.yBuffer[0] = 0.0d;
                 this.yBuffer[1] = 0.0d;
@@ -80,7 +82,7 @@ public abstract class SplineFitter {
          */
         public double evaluateDerivative(float f) {
             if (this.spline != null) {
-                this.spline.evaluateSlope(f, this.xBuffer);
+                this.spline.getSlope(f, this.xBuffer);
             } else {
                 this.xBuffer[this.indexA] = this.dx[0];
                 this.xBuffer[this.indexB] = this.dy[0];
@@ -116,7 +118,7 @@ public abstract class SplineFitter {
             // An interpolator needs at least two positions; with one sample the constant path in
             // the evaluate methods is used.
             if (this.ts.length > 1) {
-                this.spline = AbstractInterpolator.create(0, this.ts, coefficients);
+                this.spline = CurveFit.get(0, this.ts, coefficients);
             } else {
                 this.spline = null;
             }
@@ -150,8 +152,8 @@ public abstract class SplineFitter {
 
             @Override
             public int compare(Object first, Object second) {
-                TypeChecks.checkCast(first);
-                TypeChecks.checkCast(second);
+                Sample.class.cast(first);
+                Sample.class.cast(second);
                 return compareSamples(null, null);
             }
         });
@@ -161,10 +163,10 @@ public abstract class SplineFitter {
         Iterator it = this.samples.iterator();
         if (!it.hasNext()) {
             this.evaluator.prepare(f);
-            this.spline = AbstractInterpolator.create(0, positions, values);
+            this.spline = CurveFit.get(0, positions, values);
             return;
         }
-        TypeChecks.checkCast(it.next());
+        Sample.class.cast(it.next());
         throw null;
     }
 
@@ -179,7 +181,7 @@ public abstract class SplineFitter {
         if (!it.hasNext()) {
             return str;
         }
-        TypeChecks.checkCast(it.next());
+        Sample.class.cast(it.next());
         new StringBuilder().append(str).append("[");
         throw null;
     }
