@@ -1,10 +1,16 @@
 package unnamed;
 
-public final class ModelLoaderAdapter implements ModelLoader {
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-    public final BitmapPool2 resourceFactory;
+public final class ModelLoaderAdapter implements ResourceDecoder {
 
-    public ModelLoaderAdapter (BitmapPool2 dataLoader) {
+    public final BitmapPool resourceFactory;
+
+    public ModelLoaderAdapter (BitmapPool dataLoader) {
         resourceFactory = dataLoader;
     }
 
@@ -17,7 +23,7 @@ public final class ModelLoaderAdapter implements ModelLoader {
     }
 
     @Override
-    public Resource load(Object model, int width, int height,
+    public Resource decode(Object model, int width, int height,
             Options options) {
         return loadData((ImageSource) model, width, height, options);
     }

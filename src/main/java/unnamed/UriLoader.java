@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+
 public class UriLoader implements ModelLoader2 {
         public final Context context;
 
@@ -13,30 +16,30 @@ public class UriLoader implements ModelLoader2 {
         }
 
         @Override
-        public boolean accepts(Object o) {
+        public boolean canHandle(Object o) {
                 // Any argument that is not a Uri throws ClassCastException.
                 return this.handles((Uri) o);
         }
 
         @Override
-        public ModelLoader2.LoadData createLoadData(Object o, int width, int height, Options options) {
+        public ModelLoader2.LoadData load(Object o, int width, int height, Options options) {
                 return this.buildLoadData((Uri) o, width, height, options);
         }
 
         public ModelLoader2.LoadData buildLoadData(final Uri uri, final int n, final int n2, final Options options) {
                 // Unsupported sizes yield null. The Uri itself is the cache key, so equal Uris
                 // share entries.
-                if (UriSupport.isSupportedSize(n, n2)) {
+                if (MediaStoreUtil.isThumbnailSize(n, n2)) {
                         return new ModelLoader2.LoadData(new ObjectKey(uri), UriDataFetchers.create(this.context, uri));
                 }
                 return null;
         }
 
         public boolean handles(final Uri uri) {
-                return UriSupport.isSupportedUri(uri);
+                return MediaStoreUtil.isMediaStoreImageUri(uri);
         }
 
-        public static class Factory implements ModelLoaderProvider {
+        public static class Factory implements ModelLoaderFactory {
                 public final Context context;
 
                 public Factory(final Context context) {
@@ -44,7 +47,7 @@ public class UriLoader implements ModelLoader2 {
                 }
 
                 @Override
-                public ModelLoader2 create(final LoaderRegistry registry) {
+                public ModelLoader2 build(final LoaderRegistry registry) {
                         // Each call builds a new loader, and the registry is not used.
                         return new UriLoader(this.context);
                 }
