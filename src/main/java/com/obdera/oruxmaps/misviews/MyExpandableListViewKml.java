@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.KmlFile;
+import unnamed.OverlayLayer;
 import unnamed.Track;
 import unnamed.Waypoint;
 
@@ -33,11 +33,11 @@ import unnamed.Waypoint;
 public class MyExpandableListViewKml extends ExpandableListView {
     public static class TreeItem {
         public String label;
-        public KmlFile.TrackEntry trackEntry;
-        public KmlFile.PoiEntry poiEntry;
+        public OverlayLayer.SegmentGroup trackEntry;
+        public OverlayLayer.WaypointGroup poiEntry;
         public boolean checked;
         public boolean isGroup;
-        public KmlFile.Group groupEntry;
+        public OverlayLayer.TrackNode groupEntry;
         public Track track;
 
         public TreeItem() {
@@ -70,7 +70,7 @@ public class MyExpandableListViewKml extends ExpandableListView {
 
     public final ArrayList<Track> toDelete = new ArrayList<>();
 
-    public MyExpandableListViewKml(Context context, ArrayList<KmlFile.Group> groups) {
+    public MyExpandableListViewKml(Context context, ArrayList<OverlayLayer.TrackNode> groups) {
         super(context);
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
@@ -90,33 +90,33 @@ public class MyExpandableListViewKml extends ExpandableListView {
         });
     }
 
-    public final void buildGroups(ArrayList<KmlFile.Group> groupsKml) {
+    public final void buildGroups(ArrayList<OverlayLayer.TrackNode> groupsKml) {
 
         groups = new TreeItem[groupsKml.size()];
         children = new TreeItem[groupsKml.size()][];
         for (int i = 0; i < groupsKml.size(); i++) {
-            final KmlFile.Group group = groupsKml.get(i);
+            final OverlayLayer.TrackNode group = groupsKml.get(i);
             groups[i] = new TreeItem();
             groups[i].isGroup = true;
             groups[i].groupEntry = group;
             groups[i].label = group.track.getName();
-            groups[i].checked = group.visible;
+            groups[i].checked = group.enabled;
             groups[i].track = group.track;
 
             // Sized for tracks plus POIs, so the two loops fill it exactly.
-            children[i] = new TreeItem[group.trackEntries.size() + group.poiEntries.size()];
+            children[i] = new TreeItem[group.segmentGroups.size() + group.waypointGroups.size()];
             int j = 0;
-            for (KmlFile.TrackEntry te : group.trackEntries) {
+            for (OverlayLayer.SegmentGroup te : group.segmentGroups) {
                 final TreeItem ti = new TreeItem();
-                ti.label = te.name;
-                ti.checked = te.visible;
+                ti.label = te.label;
+                ti.checked = te.enabled;
                 ti.trackEntry = te;
                 children[i][j++] = ti;
             }
-            for (KmlFile.PoiEntry te : group.poiEntries) {
+            for (OverlayLayer.WaypointGroup te : group.waypointGroups) {
                 final TreeItem ti = new TreeItem();
-                ti.label = "POIs " + te.name;
-                ti.checked = te.visible;
+                ti.label = "POIs " + te.label;
+                ti.checked = te.enabled;
                 ti.poiEntry = te;
                 children[i][j++] = ti;
             }
@@ -204,7 +204,7 @@ public class MyExpandableListViewKml extends ExpandableListView {
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             // Group rows are rebuilt on every call, so all check states are restored below from
             // gti, toDelete and kmlFile.
-            final KmlFile kmlFile = KmlFile.getInstance();
+            final OverlayLayer kmlFile = OverlayLayer.getInstance();
             final TreeItem gti = (TreeItem) getGroup(groupPosition);
             final View viewGroup = newGroupView();
             viewGroup.setTag(gti);
@@ -229,7 +229,7 @@ public class MyExpandableListViewKml extends ExpandableListView {
             // Exclusion and geofence toggles appear only if the track has at least one area
             // waypoint.
             for (Waypoint wp : track.getWaypoints()) {
-                if (wp.isArea) {
+                if (wp.markerType == Waypoint.OVERLAY.POLYGON) {
                     ctvExcl.setVisibility(View.VISIBLE);
                     ctvGeof.setVisibility(View.VISIBLE);
                     break;
@@ -270,10 +270,10 @@ public class MyExpandableListViewKml extends ExpandableListView {
             ctvExcl.setOnClickListener(v -> {
                 ctvExcl.setChecked(!ctvExcl.isChecked());
                 if (ctvExcl.isChecked()) {
-                    kmlFile.addExclusionZone(((TreeItem) ctvExcl.getTag()).track);
+                    kmlFile.addExclusion(((TreeItem) ctvExcl.getTag()).track);
                     ctvExcl.setCheckMarkDrawable(R.drawable.btn_check_on);
                 } else {
-                    kmlFile.removeExclusionZone(((TreeItem) ctvExcl.getTag()).track);
+                    kmlFile.removeExclusion(((TreeItem) ctvExcl.getTag()).track);
                     ctvExcl.setCheckMarkDrawable(R.drawable.btn_check_off);
                 }
 
@@ -281,24 +281,24 @@ public class MyExpandableListViewKml extends ExpandableListView {
             ctvGeof.setOnClickListener(v -> {
                 ctvGeof.setChecked(!ctvGeof.isChecked());
                 if (ctvGeof.isChecked()) {
-                    kmlFile.addGeofence(((TreeItem) ctvGeof.getTag()).track);
+                    kmlFile.addInclusion(((TreeItem) ctvGeof.getTag()).track);
                     ctvGeof.setCheckMarkDrawable(R.drawable.btn_check_on);
                 } else {
-                    kmlFile.removeGeofence(((TreeItem) ctvGeof.getTag()).track);
+                    kmlFile.removeInclusion(((TreeItem) ctvGeof.getTag()).track);
                     ctvGeof.setCheckMarkDrawable(R.drawable.btn_check_off);
                 }
 
             });
             // setChecked does not fire the click listeners set above, so restoring state here
             // changes nothing in kmlFile.
-            if (kmlFile.isExclusionZone(gti.track)) {
+            if (kmlFile.isExclusionTrack(gti.track)) {
                 ctvExcl.setCheckMarkDrawable(R.drawable.btn_check_on);
                 ctvExcl.setChecked(true);
             } else {
                 ctvExcl.setCheckMarkDrawable(R.drawable.btn_check_off);
                 ctvExcl.setChecked(false);
             }
-            if (kmlFile.isGeofence(gti.track)) {
+            if (kmlFile.isInclusionTrack(gti.track)) {
                 ctvGeof.setCheckMarkDrawable(R.drawable.btn_check_on);
                 ctvGeof.setChecked(true);
             } else {
@@ -347,17 +347,17 @@ public class MyExpandableListViewKml extends ExpandableListView {
             if (!isGroup) return;
             // Flipped rather than copied from checked, so the two stay in step only because
             // buildGroups started them equal.
-            treeItem.groupEntry.visible = !treeItem.groupEntry.visible;
+            treeItem.groupEntry.enabled = !treeItem.groupEntry.enabled;
         } else {
             if (treeItem.trackEntry != null) {
-                treeItem.trackEntry.visible = treeItem.checked;
+                treeItem.trackEntry.enabled = treeItem.checked;
                 // Every item of a track entry follows the entry's visibility.
-                for (KmlFile.Item i : treeItem.trackEntry.items) {
-                    i.visible = treeItem.checked;
+                for (OverlayLayer.SegmentNode i : treeItem.trackEntry.segments) {
+                    i.enabled = treeItem.checked;
                 }
             }
             if (treeItem.poiEntry != null) {
-                treeItem.poiEntry.visible = treeItem.checked;
+                treeItem.poiEntry.enabled = treeItem.checked;
             }
         }
         // Child rows are TextViews themselves, and group rows hold theirs under R.id.tv.
