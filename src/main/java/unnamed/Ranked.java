@@ -1,21 +1,24 @@
 package unnamed;
 
+import kotlinx.coroutines.DebugStringsKt;
+import kotlinx.coroutines.internal.AtomicOp;
+
 public abstract class Ranked {
-    public abstract Rank getRank();
+    public abstract AtomicOp getRank();
 
     public abstract Object transform(Object obj);
 
     public final boolean isLessThan(Ranked ranked) {
-        Rank rank = getRank();
+        AtomicOp rank = getRank();
         if (rank == null) {
             return false;
         }
-        Rank rank2 = ranked.getRank();
-        return rank2 != null && rank.getValue() < rank2.getValue();
+        AtomicOp rank2 = ranked.getRank();
+        return rank2 != null && rank.getOpSequence() < rank2.getOpSequence();
     }
 
     @Override
     public String toString() {
-        return DebugStrings.simpleName(this) + "@" + DebugStrings.identityHash(this);
+        return DebugStringsKt.getClassSimpleName(this) + "@" + DebugStringsKt.getHexAddress(this);
     }
 }

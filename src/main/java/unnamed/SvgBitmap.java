@@ -7,13 +7,17 @@ import android.graphics.RectF;
 
 import com.caverock.androidsvg.SVG;
 
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.backend.CanvasAdapter;
+import org.oscim.utils.GraphicUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Decodes an SVG stream into a bitmap sized by BitmapSizer and hands it to StreamDecoder.
+ * Decodes an SVG stream into a bitmap sized by GraphicUtils.imageSize and hands it to AndroidBitmap.
  */
-public class SvgBitmap extends StreamDecoder {
+public class SvgBitmap extends AndroidBitmap {
 
     public static float baseArea = 400f;
 
@@ -25,7 +29,7 @@ public class SvgBitmap extends StreamDecoder {
         // Holding the monitor of the object SVG.getVersion() returns serializes every parse and
         // render done through this method.
         synchronized (SVG.getVersion()) {
-            return renderSvg(stream, Device.getScaleFactor(), baseArea, maxWidth, maxHeight, mode);
+            return renderSvg(stream, CanvasAdapter.getScale(), baseArea, maxWidth, maxHeight, mode);
         }
     }
 
@@ -39,7 +43,7 @@ public class SvgBitmap extends StreamDecoder {
             // is 2 / sqrt(50), about 0.283.
             double pictureArea = canvas.getHeight() * canvas.getWidth() / areaRatio;
             double factor = (float) (desiredArea / Math.sqrt(pictureArea));
-            float[] out = BitmapSizer.computeSize(canvas.getWidth(), canvas.getHeight(), (float) factor, maxWidth, maxHeight, mode);
+            float[] out = GraphicUtils.imageSize(canvas.getWidth(), canvas.getHeight(), (float) factor, maxWidth, maxHeight, mode);
 
             // Rounding up keeps fractional sizes from losing a pixel. drawPicture still scales
             // into the exact rectangle.
