@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
+
 /**
- * Coder that declines all data: handles() always returns false.
+ * Transition that declines all data: transition() always returns false.
  */
-public class NullCoder implements Coder {
+public class NullCoder implements Transition {
     public static final ResultResolver FACTORY = new NoDataFactory();
 
     public static ResultResolver getFactory() {
@@ -13,7 +16,7 @@ public class NullCoder implements Coder {
     public final static NullCoder INSTANCE = new NullCoder();
 
     @Override
-    public boolean handles(Object data, Callback callback) {
+    public boolean transition(Object data, Transition.ViewAdapter callback) {
         return false;
     }
 
@@ -25,7 +28,7 @@ public class NullCoder implements Coder {
 
 
         @Override
-        public Coder resolve(DataSource2 dataProvider, boolean sizeChange) {
+        public Transition resolve(DataSource dataProvider, boolean sizeChange) {
             return INSTANCE ;
         }
     }

@@ -1,8 +1,14 @@
 package unnamed;
 
-public abstract class QueueDispatcher extends BaseDispatcher {
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.scheduling.CoroutineScheduler;
+import kotlinx.coroutines.scheduling.TaskContext;
+import kotlinx.coroutines.scheduling.TasksKt;
 
-    public TaskScheduler scheduler;
+public abstract class QueueDispatcher extends ExecutorCoroutineDispatcher {
+
+    public CoroutineScheduler scheduler;
     public final int corePoolSize, maxPoolSize;
     public final long keepAliveTime;
     public final String poolName;
@@ -19,15 +25,15 @@ public abstract class QueueDispatcher extends BaseDispatcher {
     }
 
     @Override
-    public void dispatch(DispatchContext context, Runnable block) {
-        TaskScheduler.dispatchWithDefaults(scheduler, block,null,false,6,null);
+    public void dispatch(CoroutineContext context, Runnable block) {
+        scheduler.dispatch(block, TasksKt.NonBlockingContext, false);
     }
 
-    public final TaskScheduler createScheduler(){
-        return new TaskScheduler(corePoolSize, maxPoolSize, keepAliveTime, poolName);
+    public final CoroutineScheduler createScheduler(){
+        return new CoroutineScheduler(corePoolSize, maxPoolSize, keepAliveTime, poolName);
     }
 
-    public final void scheduleTask(Runnable runnable, Counter ensureCompletion, boolean closeable) {
+    public final void scheduleTask(Runnable runnable, TaskContext ensureCompletion, boolean closeable) {
         scheduler.dispatch(runnable, ensureCompletion, closeable);
     }
 

@@ -1,10 +1,13 @@
 package unnamed;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
+
 /**
- * Given a DataSource2 and the ers flag, returns a Coder.
+ * Given a DataSource and the ers flag, returns a Transition.
  */
 public interface ResultResolver
 {
-	Coder resolve(DataSource2 ds, boolean ers);
+	Transition resolve(DataSource ds, boolean ers);
 
 }

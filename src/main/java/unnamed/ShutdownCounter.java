@@ -1,11 +1,15 @@
 package unnamed;
 
-public abstract class ShutdownCounter extends ContinuationDispatcher {
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.DispatchedTask;
+import kotlinx.coroutines.internal.ArrayQueue;
+
+public abstract class ShutdownCounter extends CoroutineDispatcher {
 
     public long useCount = 0;
     public boolean closeRequested = false;
 
-    public TaskQueue taskQueue;
+    public ArrayQueue taskQueue;
 
     public final boolean isInUse() {
         // True only while at least one use flagged true is counted, since each adds 2^32 and
@@ -23,7 +27,7 @@ public abstract class ShutdownCounter extends ContinuationDispatcher {
             return false;
         }
 
-        DispatchedTask currentTask = (DispatchedTask) this.taskQueue.poll();
+        DispatchedTask currentTask = (DispatchedTask) this.taskQueue.removeFirstOrNull();
         if (currentTask == null) {
             return false;
         }
@@ -54,9 +58,9 @@ public abstract class ShutdownCounter extends ContinuationDispatcher {
 
     public final void addTask(DispatchedTask task) {
         if (this.taskQueue == null) {
-            this.taskQueue = new TaskQueue();
+            this.taskQueue = new ArrayQueue();
         }
-        this.taskQueue.add(task);
+        this.taskQueue.addLast(task);
     }
 
     public long getWaitTime() {
