@@ -1,20 +1,25 @@
 package unnamed;
 
+import io.opencensus.common.Scope;
+import io.opencensus.trace.ContextHandle;
+import io.opencensus.trace.Span;
+import io.opencensus.trace.unsafe.ContextHandleUtils;
+
 public abstract class SessionHelper {
 
     /**
-     * Creates a session for the current registry.
+     * Returns the span the current context holds.
      */
-    public static Session obtainSession() {
-        SessionRegistry environment = SessionRegistry.current();
-        return SessionFactory.create(environment);
+    public static Span obtainSession() {
+        ContextHandle environment = ContextHandleUtils.currentContext();
+        return ContextHandleUtils.getValue(environment);
     }
 
     /**
      * Wraps a session in a handle bound to the current registry; closing the handle
      * releases it and, if requested, also closes the session.
      */
-    public static ResourceHandle wrap(Session session, boolean shouldManageLifecycle) {
+    public static Scope wrap(Span session, boolean shouldManageLifecycle) {
         return new ScopedSession(session, shouldManageLifecycle);
     }
 
@@ -23,22 +28,22 @@ public abstract class SessionHelper {
      * the handle from the registry current at close time, so both must run in the same registry
      * context. The handle is released before the session is closed.
      */
-    public static final class ScopedSession implements ResourceHandle {
-        public final SessionRegistry handle;
-        public final Session session;
+    public static final class ScopedSession implements Scope {
+        public final ContextHandle handle;
+        public final Span session;
         public final boolean closeSession;
 
 
-        public ScopedSession(Session session, boolean closeSession) {
+        public ScopedSession(Span session, boolean closeSession) {
             this.session = session;
             this.closeSession = closeSession;
-            this.handle = SessionFactory.attach(SessionRegistry.current(), session).build();
+            this.handle = ContextHandleUtils.withValue(ContextHandleUtils.currentContext(), session).attach();
         }
 
         @Override
         public void close() {
-            SessionRegistry.current().release(handle);
-            if (closeSession) session.close();
+            ContextHandleUtils.currentContext().detach(handle);
+            if (closeSession) session.end();
         }
     }
 }
