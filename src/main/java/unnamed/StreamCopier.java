@@ -3,11 +3,11 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class StreamCopier extends AbstractCopier {
+public final class StreamCopier extends BaseFilter {
    @Override
-   public ConfigHolder copy(InputStream in, OutputStream out, ImageOptions opts, int sizeHint) {
+   public ConfigHolder decode(InputStream in, OutputStream out, PdfDictionary opts, int sizeHint) {
       try {
-         ImageOptions options = opts;
+         PdfDictionary options = opts;
          byte[] buf = new byte[1024];
 
          int read;
