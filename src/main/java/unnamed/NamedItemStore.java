@@ -3,14 +3,14 @@ package unnamed;
 import java.util.List;
 
 /**
- * Store of NamedItem2 entries; lookup and removal go by name.
+ * Store of NamedItem entries; lookup and removal go by name.
  */
 public interface NamedItemStore {
     List getAll();
 
-    NamedItem2 findByName(String name);
+    NamedItem findByName(String name);
 
-    void add(NamedItem2 item);
+    void add(NamedItem item);
 
     void removeByName(String name);
 }

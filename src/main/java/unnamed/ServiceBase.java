@@ -1,13 +1,17 @@
 package unnamed;
 
-public abstract class ServiceBase extends ComponentBase implements ComponentListener {
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+
+public abstract class ServiceBase extends MainCoroutineDispatcher implements Delay {
     public ServiceBase() {
     }
 
     /**
      * The marker is ignored; this behaves like the no-arg constructor.
      */
-    public ServiceBase(ConstructorMarker4 marker) {
+    public ServiceBase(DefaultConstructorMarker marker) {
         this();
     }
 

@@ -1,19 +1,22 @@
 package unnamed;
 
-public class SettingsHolder extends ObservableBase {
-    public GeoPoint2 settings;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.map.model.common.Observable;
 
-    public synchronized GeoPoint2 getSettings() {
+public class SettingsHolder extends Observable {
+    public Dimension settings;
+
+    public synchronized Dimension getSettings() {
         return this.settings;
     }
 
     /**
      * Observers are notified outside the lock, after getSettings can already see the new value.
      */
-    public void setSettings(GeoPoint2 geoPoint2) {
+    public void setSettings(Dimension geoPoint2) {
         synchronized (this) {
             this.settings = geoPoint2;
         }
-        notifyChanged();
+        notifyObservers();
     }
 }

@@ -2,11 +2,13 @@ package unnamed;
 
 import android.database.sqlite.SQLiteStatement;
 
+import androidx.sqlite.db.framework.FrameworkSQLiteProgram;
+
 /**
  * Keeps the typed SQLiteStatement next to the base program so insert and update/delete calls go
  * straight to it.
  */
-public class SqliteStatementWrapper extends SqliteProgramWrapper implements SqlStatement {
+public class SqliteStatementWrapper extends FrameworkSQLiteProgram implements SqlStatement {
     public final SQLiteStatement statement;
     public SqliteStatementWrapper(SQLiteStatement delegate) {
         super(delegate);

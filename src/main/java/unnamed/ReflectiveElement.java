@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of ReflectiveProperty; no caller uses a member of its own.
+ */
+public interface ReflectiveElement {
+}
