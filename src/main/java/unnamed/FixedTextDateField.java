@@ -2,17 +2,25 @@ package unnamed;
 
 import java.util.Locale;
 
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.DurationField;
+import org.joda.time.DurationFieldType;
+import org.joda.time.IllegalFieldValueException;
+import org.joda.time.field.BaseDateTimeField;
+import org.joda.time.field.FieldUtils;
+import org.joda.time.field.UnsupportedDurationField;
+
 /**
  * Date field with a single fixed text value.
  */
-public final class FixedTextDateField extends DateTimeField {
+public final class FixedTextDateField extends BaseDateTimeField {
     /**
      * The field has the single value 1, whose text is always _text.
      */
     public final String _text;
 
     public FixedTextDateField(String text) {
-        super(DateTimeFieldType.text());
+        super(DateTimeFieldType.era());
         _text = text;
     }
 
@@ -50,7 +58,7 @@ public final class FixedTextDateField extends DateTimeField {
     public long set(long instant, int value) {
         // Only the value 1 passes the bounds check. The instant is returned unchanged because
         // there is nothing to set.
-        EqualityUtils.verifyValueBounds(this, value, 1, 1);
+        FieldUtils.verifyValueBounds(this, value, 1, 1);
         // Do nothing
         return instant;
     }
@@ -59,9 +67,9 @@ public final class FixedTextDateField extends DateTimeField {
     @Override
     public long set(long instant, String value, Locale locale) {
         // Accepts either the exact text (case-sensitive) or "1". Any other string throws
-        // InvalidYearException, and a null value is rejected the same way.
+        // IllegalFieldValueException, and a null value is rejected the same way.
         if (!_text.equals(value) && !"1".equals(value))
-            throw new InvalidYearException(DateTimeFieldType.text(), value);
+            throw new IllegalFieldValueException(DateTimeFieldType.era(), value);
 
         //Do nothing.
         return instant;
@@ -79,7 +87,7 @@ public final class FixedTextDateField extends DateTimeField {
 
     @Override
     public DurationField getDurationField() {
-        return DurationFieldFactory.forChronology(Chronology2.getInstance());
+        return UnsupportedDurationField.getInstance(DurationFieldType.eras());
     }
 
     @Override

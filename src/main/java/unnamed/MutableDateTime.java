@@ -2,10 +2,14 @@ package unnamed;
 
 import java.io.Serializable;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeZone;
+import org.joda.time.base.BaseDateTime;
+
 /**
- * Final date-time class built on {@link DateTimeBase}.
+ * Final date-time class built on {@link BaseDateTime}.
  */
-public final class MutableDateTime extends DateTimeBase
+public final class MutableDateTime extends BaseDateTime
         implements ValueSource, Serializable {
 
     /**
@@ -21,8 +25,8 @@ public final class MutableDateTime extends DateTimeBase
      * @param instant  the datetime object
      */
     public MutableDateTime(Object instant) {
-        // Passes a null zone, leaving how that is handled to DateTimeBase.
-        super(instant, null);
+        // Passes a null zone, leaving how that is handled to BaseDateTime.
+        super(instant, (DateTimeZone) null);
     }
 
     /**
@@ -41,7 +45,7 @@ public final class MutableDateTime extends DateTimeBase
      * @param instant  the millisecond instant
      * @param zone  the time zone
      */
-    public MutableDateTime(long instant, Zone zone) {
+    public MutableDateTime(long instant, DateTimeZone zone) {
         super(instant, zone);
     }
 

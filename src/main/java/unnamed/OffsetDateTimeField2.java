@@ -1,10 +1,15 @@
 package unnamed;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeField;
+import org.joda.time.field.DelegatedDateTimeField;
+import org.joda.time.field.FieldUtils;
+
 /**
  * Makes a wrapped field that skips a value contiguous: wrapped values below the skip move up by
  * one. With skip 0, wrapped -1 reads as 0 and wrapped 1 reads as 1.
  */
-public final class OffsetDateTimeField2 extends DateTimeFieldBase {
+public final class OffsetDateTimeField2 extends DelegatedDateTimeField {
     public final Chronology badlyAlignedIsoChronology;
     public transient int minValue;
     public final int maxValue;
@@ -29,20 +34,20 @@ public final class OffsetDateTimeField2 extends DateTimeFieldBase {
     }
 
     @Override
-    public long setValue(long j, int i) {
+    public long set(long j, int i) {
         // The bounds check uses the adjusted minimum, before the shift back.
-        EqualityUtils.verifyValueBounds(this, i, this.minValue, getMaximumValue());
-        // Inverse of getValue: with skip 0, setting 0 writes -1 and setting 1 writes 1 to the
+        FieldUtils.verifyValueBounds(this, i, this.minValue, getMaximumValue());
+        // Inverse of get: with skip 0, setting 0 writes -1 and setting 1 writes 1 to the
         // wrapped field.
         if (i <= this.maxValue) {
             i--;
         }
-        return super.setValue(j, i);
+        return super.set(j, i);
     }
 
     @Override
-    public int getValue(long j) {
-        int i = super.getValue(j);
+    public int get(long j) {
+        int i = super.get(j);
         return i < this.maxValue ? i + 1 : i;
     }
 

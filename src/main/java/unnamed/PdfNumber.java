@@ -8,4 +8,9 @@ public abstract class PdfNumber extends CosBase {
     public float floatValue() {
         return (float) getValue();
     }
+
+    /** The value with any fraction dropped. */
+    public int intValue() {
+        return (int) getValue();
+    }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.work.impl.model.WorkSpec;
+
 public interface ReportSink {
 
     /**
@@ -12,5 +14,5 @@ public interface ReportSink {
     /**
      * Takes any number of rows in one call.
      */
-    public void addItems(ReportItem... rows);
+    public void addItems(WorkSpec... rows);
 }

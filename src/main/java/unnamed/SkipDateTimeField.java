@@ -1,15 +1,22 @@
 package unnamed;
 
-public final class SkipDateTimeField extends DateTimeField {
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.IllegalFieldValueException;
+import org.joda.time.field.DelegatedDateTimeField;
+import org.joda.time.field.FieldUtils;
+
+public final class SkipDateTimeField extends DelegatedDateTimeField {
     public final Chronology chronology;
     public final int skippedValue;
     public transient int minimumValue;
 
-    public SkipDateTimeField(Chronology chronology, DurationField field) {
+    public SkipDateTimeField(Chronology chronology, DateTimeField field) {
         this(chronology, field, 0);
     }
 
-    public SkipDateTimeField(Chronology chronology, DurationField field, int skip) {
+    public SkipDateTimeField(Chronology chronology, DateTimeField field, int skip) {
         super(field);
         this.chronology = chronology;
         // Lowers the minimum by one when it lies below the skipped value, because get shifts those
@@ -35,18 +42,18 @@ public final class SkipDateTimeField extends DateTimeField {
     }
 
     @Override
-    public long add(long instant, int value) {
-        FieldUtils.h(this, value, this.minimumValue, this.getMaximumValue());
+    public long set(long instant, int value) {
+        FieldUtils.verifyValueBounds(this, value, this.minimumValue, this.getMaximumValue());
         // Undoes the shift from get. The skipped value itself is rejected, and values below it are
         // raised by one before delegating.
         if (value <= this.skippedValue) {
             if (value == this.skippedValue) {
-                throw new IllegalFieldValueException(DateTimeFieldType.F(), Integer.valueOf(value), null, null);
+                throw new IllegalFieldValueException(DateTimeFieldType.year(), Integer.valueOf(value), null, null);
             }
             ++value;
         }
 
-        return super.add(instant, value);
+        return super.set(instant, value);
     }
 
     @Override

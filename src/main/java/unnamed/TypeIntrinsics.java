@@ -1,11 +1,18 @@
 package unnamed;
 
+import kotlin.Function;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.markers.KMappedMarker;
+
 public abstract class TypeIntrinsics
 {
 	public static Iterable asMutableIterable(final Object value) {
 		// An ArrayIterable that is not also an ExtendedIo is rejected. Everything else goes
 		// through a plain cast.
-		if (value instanceof ArrayIterable && !(value instanceof ExtendedIo)) {
+		if (value instanceof KMappedMarker && !(value instanceof ExtendedIo)) {
 			throwCastFailure(value, "kotlin.collections.MutableIterable");
 		}
 		return castToIterable(value);
@@ -30,16 +37,16 @@ public abstract class TypeIntrinsics
 	 * unknown.
 	 */
 	public static int getFunctionArity(final Object function) {
-		if (function instanceof ArityAware) {
-			return ((ArityAware)function).getArity();
+		if (function instanceof FunctionBase) {
+			return ((FunctionBase)function).getArity();
 		}
-		if (function instanceof Callback3) {
+		if (function instanceof Function0) {
 			return 0;
 		}
 		if (function instanceof Function1) {
 			return 1;
 		}
-		if (function instanceof BlockFunction) {
+		if (function instanceof Function2) {
 			return 2;
 		}
 		if (function instanceof TripleCallback) {
@@ -48,10 +55,20 @@ public abstract class TypeIntrinsics
 		return -1;
 	}
 	public static boolean isFunctionOfArity(final Object function, final int arity) {
-		return function instanceof BaseCallback && getFunctionArity(function) == arity;
+		return function instanceof Function && getFunctionArity(function) == arity;
 	}
 	public static Throwable sanitizeStackTrace(final Throwable throwable) {
-		return Preconditions.stripStackTrace(throwable, TypeIntrinsics.class.getName());
+		return stripStackTrace(throwable, TypeIntrinsics.class.getName());
+	}
+	/** Drops the frames up to and including the last one of the named class. */
+	public static Throwable stripStackTrace(final Throwable throwable, final String className) {
+		final StackTraceElement[] trace = throwable.getStackTrace();
+		int last = -1;
+		for (int i = 0; i < trace.length; i++) {
+			if (className.equals(trace[i].getClassName())) last = i;
+		}
+		throwable.setStackTrace(java.util.Arrays.copyOfRange(trace, last + 1, trace.length));
+		return throwable;
 	}
 	public static ClassCastException throwClassCast(final ClassCastException e) {
 		// Always throws. The ClassCastException return type only lets callers write throw.

@@ -1,6 +1,5 @@
 package unnamed;
 
-import org.joda.time.MutableDateTime;
 import org.joda.time.ReadableInstant;
 
 /**

@@ -1,6 +1,7 @@
 package unnamed;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeFieldType;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Instant;
@@ -21,6 +22,29 @@ public abstract class l2 implements ReadableInstant {
     @Override
     public boolean isBefore(ReadableInstant instant) {
         return isBefore(DateTimeUtils.getInstantMillis(instant));
+    }
+
+    @Override
+    public boolean isAfter(ReadableInstant instant) {
+        return getMillis() > DateTimeUtils.getInstantMillis(instant);
+    }
+
+    @Override
+    public boolean isEqual(ReadableInstant instant) {
+        return getMillis() == DateTimeUtils.getInstantMillis(instant);
+    }
+
+    @Override
+    public int get(DateTimeFieldType type) {
+        if (type == null) {
+            throw new IllegalArgumentException("The DateTimeFieldType must not be null");
+        }
+        return type.getField(getChronology()).get(getMillis());
+    }
+
+    @Override
+    public boolean isSupported(DateTimeFieldType type) {
+        return type != null && type.getField(getChronology()).isSupported();
     }
 
     @Override

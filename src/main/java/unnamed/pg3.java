@@ -2,11 +2,15 @@ package unnamed;
 
 import java.io.Serializable;
 
+import org.joda.time.Chronology;
+import org.joda.time.ReadableInstant;
+import org.joda.time.chrono.ISOChronology;
+
 /**
  * A fixed point in time held as a millisecond value.
  */
 public final class pg3 extends l2
-    implements sf5, Serializable
+    implements ReadableInstant, Serializable
 {
 
     /** Instant at zero milliseconds. */
@@ -23,22 +27,21 @@ public final class pg3 extends l2
     /**
      * Already an instance of this type, so it returns itself.
      */
-    @Override
     public pg3 G0() {
         return this;
     }
 
     @Override
-    public long i() {
+    public long getMillis() {
         return millis;
     }
 
 
     /**
-     * Same result for every instance; it does not depend on millis.
+     * Same result for every instance; it does not depend on millis: ISO in UTC.
      */
     @Override
-    public di1 m() {
-        return md3.g0();
+    public Chronology getChronology() {
+        return ISOChronology.getInstanceUTC();
     }
 }
