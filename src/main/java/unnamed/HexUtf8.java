@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import okio.Buffer;
+import okio.ByteString;
+
 /**
  * Helpers for counting UTF-8 text as UTF-16 chars and for parsing hex digits.
  */
@@ -216,12 +220,12 @@ public abstract class HexUtf8 {
     }
 
     /**
-     * Copies byteCount bytes, starting at offset, from the string's backing array into the sink.
+     * Copies byteCount bytes, starting at offset, from a copy of the string's bytes into the sink.
      */
-    public static final void write(ByteString2 byteString2, BufferSink bufferSink, int offset, int byteCount) {
-        Preconditions.checkNotNullParameter(byteString2, "<this>");
-        Preconditions.checkNotNullParameter(bufferSink, "buffer");
-        bufferSink.write(byteString2.internalArray(), offset, byteCount);
+    public static final void write(ByteString byteString2, Buffer bufferSink, int offset, int byteCount) {
+        Intrinsics.checkNotNullParameter(byteString2, "<this>");
+        Intrinsics.checkNotNullParameter(bufferSink, "buffer");
+        bufferSink.write(byteString2.toByteArray(), offset, byteCount);
     }
 
     /**

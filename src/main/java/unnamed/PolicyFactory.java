@@ -1,19 +1,23 @@
 package unnamed;
 
-/**
- * Wraps every helper the delegate creates with the same retry policy.
- */
-public final class PolicyFactory implements HttpLayer.OpenHelperFactory {
-    public final HttpLayer.OpenHelperFactory factory;
-    public final RetryPolicy policy;
+import androidx.room.AutoCloser;
+import androidx.room.AutoClosingRoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-    public PolicyFactory(HttpLayer.OpenHelperFactory factory, RetryPolicy policy) {
+/**
+ * Wraps every helper the delegate creates with the same auto-closer.
+ */
+public final class PolicyFactory implements SupportSQLiteOpenHelper.Factory {
+    public final SupportSQLiteOpenHelper.Factory factory;
+    public final AutoCloser policy;
+
+    public PolicyFactory(SupportSQLiteOpenHelper.Factory factory, AutoCloser policy) {
         this.factory = factory;
         this.policy = policy;
     }
 
     @Override
-    public Response2 create(HttpLayer.OpenHelperConfiguration configuration) {
-        return new Response2(this.factory.create(configuration), this.policy);
+    public AutoClosingRoomOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
+        return new AutoClosingRoomOpenHelper(this.factory.create(configuration), this.policy);
     }
 }
