@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -33,7 +36,7 @@ public abstract class AbstractChartRenderer extends StateHolder {
        borderPaint.setColor(Color.rgb(255, 187, 115));
     }
     
-    public void applyValueTextStyle(ChartDataSet set) 
+    public void applyValueTextStyle(IDataSet set) 
     {
         valuePaint.setTypeface(set.getValueTypeface());
         valuePaint.setTextSize(set.getValueTextSize());
@@ -49,5 +52,5 @@ public abstract class AbstractChartRenderer extends StateHolder {
     public abstract void drawData(Canvas c);
     public abstract void drawValues(Canvas c);
     public abstract void drawExtras(Canvas c);
-    public abstract void drawHighlighted(Canvas c, ChartHighlight[] highlight);
+    public abstract void drawHighlighted(Canvas c, Highlight[] highlight);
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.github.mikephil.charting.highlight.Highlight;
+
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -58,11 +60,11 @@ public class BarChartRenderer extends ChartRenderer2 {
     }
     
     @Override
-    public void drawHighlighted(Canvas c, ChartHighlight[] indices) {
+    public void drawHighlighted(Canvas c, Highlight[] indices) {
         chart2.getBarData();
         // Only the first highlight is read; an empty array reads none.
         if (indices.length > 0) {
-            indices[0].getValue();
+            indices[0].getDataSetIndex();
             throw null;
         }
     }

@@ -8,7 +8,7 @@ public class BarChartRenderer2 extends BarChartRenderer {
 
   public RectF barRect2 = new RectF();
 
-    public BarChartRenderer2(ChartAnimation animator, Context2 viewPortHandler,
+    public BarChartRenderer2(BarDataSource animator, Context2 viewPortHandler,
         ZoomController trans) {
         super(animator, viewPortHandler, trans);
         // Value labels are drawn left-aligned.
@@ -31,6 +31,6 @@ public class BarChartRenderer2 extends BarChartRenderer {
 
     @Override
     public boolean hasEnoughEntries(ChartDataProvider2 provider){
-        return provider.getData().getEntryCount() < provider.getMaxVisibleCount() * viewPortHandler.getScaleX();
+        return provider.getData().getEntryCount() < provider.getMaxVisibleCount() * state.getScaleX();
     }
 }

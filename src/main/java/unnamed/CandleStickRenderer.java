@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.github.mikephil.charting.highlight.Highlight;
+
 import android.graphics.Canvas;
 
 public class CandleStickRenderer extends GridLayer {
@@ -51,14 +53,14 @@ public class CandleStickRenderer extends GridLayer {
     }
 
     @Override
-    public void drawHighlighted(Canvas canvas, ChartHighlight[] indices) {
+    public void drawHighlighted(Canvas canvas, Highlight[] indices) {
 
         chart4.getCandleData();
 
         // Only the first highlight is read. An empty array ends the method after the data is
         // fetched.
         if (indices.length > 0) {
-            indices[0].getDataIndex();
+            indices[0].getDataSetIndex();
             throw null;
         }
     }

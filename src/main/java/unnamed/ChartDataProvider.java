@@ -1,12 +1,15 @@
 package unnamed;
 
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
+
 /**
  * Adds a transformer per axis, the chart data and the visible x range.
  */
 public interface ChartDataProvider extends ChartDataProvider2 {
-    Matrix3 getTransformer(Transformer2.Axis axis);
+    Matrix3 getTransformer(YAxis.AxisDependency axis);
 
-    ChartDataContainer getData();
+    ChartData getData();
 
     float getHighestVisibleX();
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+
 import com.github.mikephil.charting.data.Entry;
 
 public abstract class ChartRenderer2 extends AbstractChartRenderer {
@@ -18,11 +21,11 @@ public abstract class ChartRenderer2 extends AbstractChartRenderer {
          return false;
       } else {
          int index = item2.getEntryIndex(entry);
-         return !((float)index >= (float)item2.getEntryCount() * this.chart.getPhase());
+         return !((float)index >= (float)item2.getEntryCount() * this.chart.getPhaseX());
       }
    }
 
-   public boolean isDrawable(ChartDataSet set) {
+   public boolean isDrawable(IDataSet set) {
       return  set.isVisible() && (set.isDrawValuesEnabled() || set.isDrawIconsEnabled());
    }
 
@@ -34,13 +37,13 @@ public abstract class ChartRenderer2 extends AbstractChartRenderer {
 
       public void compute(ChartDataProvider provider, IndexedItem2 item2) {
          // The phase is clamped to [0, 1] here, but not in isBelowThreshold.
-         float phase = Math.max(0.0F, Math.min(1.0F, ChartRenderer2.this.chart.getPhase()));
+         float phase = Math.max(0.0F, Math.min(1.0F, ChartRenderer2.this.chart.getPhaseX()));
          float lowestX = provider.getLowestVisibleX();
          float highestX = provider.getHighestVisibleX();
          // Rounding down and up takes in entries only partly visible at the edges. A missing entry
          // falls back to index 0.
-         Entry lowest = item2.getEntryForXValue(lowestX, Float.NaN, Direction.Rounding.DOWN);
-         Entry highest = item2.getEntryForXValue(highestX, Float.NaN, Direction.Rounding.UP);
+         Entry lowest = item2.getEntryForXValue(lowestX, Float.NaN, DataSet.Rounding.DOWN);
+         Entry highest = item2.getEntryForXValue(highestX, Float.NaN, DataSet.Rounding.UP);
          int index;
          if (lowest == null) {
             index = 0;

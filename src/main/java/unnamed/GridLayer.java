@@ -33,15 +33,15 @@ public abstract class GridLayer extends ChartRenderer2 {
             // The path is reset before each line so the earlier line is not drawn a second time.
             gridPath.reset();
             // Each line spans the full current chart rectangle from the zoom controller.
-            gridPath.moveTo(verticalX, zoomController.getRectTop());
-            gridPath.lineTo(verticalX, zoomController.getRectBottom());
+            gridPath.moveTo(verticalX, state.getRectTop());
+            gridPath.lineTo(verticalX, state.getRectBottom());
             canvas.drawPath(gridPath, borderPaint);
         }
 
         if (style.isHorizontalEnabled()) {
             gridPath.reset();
-            gridPath.moveTo(zoomController.getRectLeft(), horizontalY);
-            gridPath.lineTo(zoomController.getRectRight(), horizontalY);
+            gridPath.moveTo(state.getRectLeft(), horizontalY);
+            gridPath.lineTo(state.getRectRight(), horizontalY);
             canvas.drawPath(gridPath, borderPaint);
         }
     }
