@@ -1,6 +1,13 @@
 package unnamed;
 
-public abstract class ContextHolder2 extends BaseContinuation {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlin.jvm.internal.Intrinsics;
+
+public abstract class ContextHolder2 extends BaseContinuationImpl {
 
 	public final CoroutineContext owner;
 
@@ -13,22 +20,22 @@ public abstract class ContextHolder2 extends BaseContinuation {
 	}
 
 	@Override
-	public CoroutineContext getOwner() {
+	public CoroutineContext getContext() {
 		// Throws when owner is null, which is the case when built from a null continuation.
 		CoroutineContext _owner = owner;
-		Preconditions.checkNotNull(_owner);
+		Intrinsics.checkNotNull(_owner);
 		return _owner;
 	}
 
 	@Override
-	public void detach() {
+	public void releaseIntercepted() {
 		Continuation continuation = context;
 		// A continuation equal to this was never wrapped by an interceptor, so there is nothing to
 		// release.
 		if (continuation != null && continuation != this) {
-			CoroutineContext.Listener interceptor = getOwner().get(ContinuationInterceptor.KEY);
-			Preconditions.checkNotNull(interceptor);
-			((ContinuationInterceptor) interceptor).release(continuation);
+			CoroutineContext.Element interceptor = getContext().get(ContinuationInterceptor.Key);
+			Intrinsics.checkNotNull(interceptor);
+			((ContinuationInterceptor) interceptor).releaseInterceptedContinuation(continuation);
 		}
 		// The non-null marker means resolveContext returns it afterwards instead of intercepting
 		// again.
@@ -40,9 +47,9 @@ public abstract class ContextHolder2 extends BaseContinuation {
 		// Intercepted lazily once and cached. Falls back to this when there is no interceptor or
 		// it returns null.
 		if (continuation == null) {
-			ContinuationInterceptor interceptor = (ContinuationInterceptor) getOwner().get(ContinuationInterceptor.KEY);
+			ContinuationInterceptor interceptor = getContext().get(ContinuationInterceptor.Key);
 			if (interceptor != null) {
-				continuation = interceptor.intercept(this);
+				continuation = interceptor.interceptContinuation(this);
 			}
 			if (continuation == null) {
 				continuation = this;
@@ -54,6 +61,6 @@ public abstract class ContextHolder2 extends BaseContinuation {
 
 	public ContextHolder2(Continuation continuation) {
 		// The owner is taken from the parent continuation, and is null when the parent is null.
-		this(continuation, continuation != null ? continuation.getOwner() : null);
+		this(continuation, continuation != null ? continuation.getContext() : null);
 	}
 }
