@@ -11,8 +11,11 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.lang.ref.WeakReference;
+import java.util.Objects;
 
 /**
  * Renderer class that is responsible for rendering the diagram in the PieChart.
@@ -62,16 +65,16 @@ public class PieChartRenderer extends AbstractChartRenderer {
 
         centerTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         centerTextPaint.setColor(Color.BLACK);
-        centerTextPaint.setTextSize(Utils.convertDpToPixel(12f));
+        centerTextPaint.setTextSize(DensityUtils.dpToPx(12f));
 
-        valuePaint.setTextSize(Utils.convertDpToPixel(13f));
+        valuePaint.setTextSize(DensityUtils.dpToPx(13f));
         valuePaint.setColor(Color.WHITE);
         valuePaint.setTextAlign(Paint.Align.CENTER);
 
         valuePaint2=new Paint(Paint.ANTI_ALIAS_FLAG);
         valuePaint2.setColor(Color.WHITE);
         valuePaint2.setTextAlign(Paint.Align.CENTER);
-        valuePaint2.setTextSize(Utils.convertDpToPixel(13f));
+        valuePaint2.setTextSize(DensityUtils.dpToPx(13f));
 
         strokePaint=new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -93,8 +96,8 @@ public class PieChartRenderer extends AbstractChartRenderer {
     @Override
     public void drawData(Canvas canvas) {
 
-        int width = (int)viewPortHandler.getContentWidth();
-        int height = (int)viewPortHandler.getContentHeight();
+        int width = (int)state.getContentWidth();
+        int height = (int)state.getContentHeight();
 
         Bitmap drawBitmap = bitmapRef == null ? null : bitmapRef.get();
         if (drawBitmap == null
@@ -112,7 +115,7 @@ public class PieChartRenderer extends AbstractChartRenderer {
         // Clearing the reused bitmap keeps the previous frame's pixels from showing through.
         drawBitmap.eraseColor(Color.TRANSPARENT);
 
-        DataChecks.check(chart3.getData());
+        Objects.requireNonNull(chart3.getData());
         throw null;
     }
 
@@ -141,9 +144,9 @@ public class PieChartRenderer extends AbstractChartRenderer {
     @Override
     public void drawHighlighted(Canvas c, Highlight[] indices) {
 
-        boolean drawInnerArc = chart3.isDrawHoleEnabled() && !chart3.F();
+        boolean drawInnerArc = chart3.isDrawHoleEnabled() && !chart3.isDrawSlicesUnderHoleEnabled();
 
-        if (drawInnerArc && chart3.E()) return;
+        if (drawInnerArc && chart3.isDrawRoundedSlicesEnabled()) return;
 
         chart.getPhaseX();
         chart.getPhaseY();
@@ -164,7 +167,7 @@ public class PieChartRenderer extends AbstractChartRenderer {
 
             if (xIndex >= drawAngles.length) continue;
 
-            DataChecks.check(chart3.getData());
+            Objects.requireNonNull(chart3.getData());
             indices[i].getDataSetIndex();
             throw null;
         }
@@ -184,10 +187,10 @@ public class PieChartRenderer extends AbstractChartRenderer {
         chart.getPhaseY();
         chart3.getHoleRadius();
         chart3.getHoleRadius();
-        if (chart3.isDrawHoleEnabled() && !chart3.F()) {
-            chart3.E();
+        if (chart3.isDrawHoleEnabled() && !chart3.isDrawSlicesUnderHoleEnabled()) {
+            chart3.isDrawRoundedSlicesEnabled();
         }
-        DataChecks.check(chart3.getData());
+        Objects.requireNonNull(chart3.getData());
         throw null;
     }
 
@@ -218,7 +221,7 @@ public class PieChartRenderer extends AbstractChartRenderer {
             float x = center.x + offset.x;
             float y = center.y + offset.y;
 
-            float innerRadius = (chart3.isDrawHoleEnabled() && !chart3.F())?
+            float innerRadius = (chart3.isDrawHoleEnabled() && !chart3.isDrawSlicesUnderHoleEnabled())?
                     chart3.getRadius() * (chart3.getHoleRadius() / 100.f)
                     : chart3.getRadius();
 

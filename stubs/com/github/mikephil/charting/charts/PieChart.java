@@ -2,6 +2,8 @@
 // (optionally with a hole and centre text) and selects the slice under a tap.
 package com.github.mikephil.charting.charts;
 
+import com.github.mikephil.charting.utils.MPPointF;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -62,6 +64,53 @@ public class PieChart extends PieRadarChartBase<PieData> {
 
     public void setDrawEntryLabels(boolean enabled) {
         mDrawEntryLabels = enabled;
+    }
+
+    /** Slices are not drawn under the hole. */
+    public boolean isDrawSlicesUnderHoleEnabled() {
+        return false;
+    }
+
+    /** Slices have straight ends. */
+    public boolean isDrawRoundedSlicesEnabled() {
+        return false;
+    }
+
+    public boolean isDrawCenterTextEnabled() {
+        return true;
+    }
+
+    /** The centre text may use the whole hole. */
+    public float getCenterTextRadiusPercent() {
+        return 100f;
+    }
+
+    /** The ring around the hole reaches 55% of the radius. */
+    public float getTransparentCircleRadius() {
+        return 55f;
+    }
+
+    /** The centre of the pie. */
+    public MPPointF getCenterCircleBox() {
+        PointF c = getCenterOffsets();
+        return MPPointF.getInstance(c.x, c.y);
+    }
+
+    /** The centre text is not moved off the centre. */
+    public MPPointF getCenterTextOffset() {
+        return MPPointF.getInstance(0f, 0f);
+    }
+
+    /** The angle at which each slice ends, from the rotation angle on. */
+    public float[] getAbsoluteAngles() {
+        float[] angles = getDrawAngles();
+        float[] absolute = new float[angles.length];
+        float sum = 0f;
+        for (int i = 0; i < angles.length; i++) {
+            sum += angles[i];
+            absolute[i] = sum;
+        }
+        return absolute;
     }
 
     /** Sweep angle of each slice in degrees. */
