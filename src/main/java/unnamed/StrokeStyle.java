@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.DashPathEffect;
 
+import com.github.mikephil.charting.data.LineDataSet;
+
 public interface StrokeStyle extends LegendStyle {
     /**
      * Android's DashPathEffect is a PathEffect, so it can be set on a Paint directly.
@@ -24,5 +26,9 @@ public interface StrokeStyle extends LegendStyle {
     public boolean isFilled();
     public boolean isStroked();
 
-    public StrokeDataSet.CornerType getCornerType();
+    public LineDataSet.Mode getCornerType();
+
+    /** The highest and lowest y of the set's entries. */
+    public float getYMax();
+    public float getYMin();
 }

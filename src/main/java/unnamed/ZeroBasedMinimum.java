@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.github.mikephil.charting.data.ChartData;
+
 public class ZeroBasedMinimum implements AxisMinimumProvider {
 
     @Override
@@ -7,16 +9,16 @@ public class ZeroBasedMinimum implements AxisMinimumProvider {
         float max = eventsChart.getYChartMax();
         float min = eventsChart.getYChartMin();
         ChartData data = eventsChart.getLineData();
-        // Positive width with a negative offset pins the minimum to zero.
-        if (o.getWidth() > 0f && o.getOffset() < 0f)
+        // A set that spans zero (positive maximum, negative minimum) is filled to zero.
+        if (o.getYMax() > 0f && o.getYMin() < 0f)
             return 0f;
-        if (data.getMaxValue() > 0)
+        if (data.getYMax() > 0)
             max = 0f;
-        if (data.getMinValue() < 0)
+        if (data.getYMin() < 0)
             min = 0f;
-        // A non-negative offset returns the chart minimum, raised to 0 when data goes negative.
+        // A set with no negative values returns the chart minimum, raised to 0 when data goes negative.
         // Otherwise it returns the maximum, set to 0 when data goes positive.
-        return o.getOffset() >= 0.0f ? min : max;
+        return o.getYMin() >= 0.0f ? min : max;
     }
 
 }
