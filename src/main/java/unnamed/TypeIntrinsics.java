@@ -10,15 +10,15 @@ import kotlin.jvm.internal.markers.KMappedMarker;
 public abstract class TypeIntrinsics
 {
 	public static Iterable asMutableIterable(final Object value) {
-		// An ArrayIterable that is not also an ExtendedIo is rejected. Everything else goes
-		// through a plain cast.
+		// A KMappedMarker (read-only Kotlin collection) that is not also an ExtendedIo is rejected.
+		// Everything else goes through a plain cast.
 		if (value instanceof KMappedMarker && !(value instanceof ExtendedIo)) {
 			throwCastFailure(value, "kotlin.collections.MutableIterable");
 		}
 		return castToIterable(value);
 	}
 	public static Object asFunction(final Object value, final int arity) {
-		// null passes through. A non-null value must be a BaseCallback with exactly this arity.
+		// null passes through. A non-null value must be a kotlin Function with exactly this arity.
 		if (value != null && !isFunctionOfArity(value, arity)) {
 			throwCastFailure(value, "kotlin.jvm.functions.Function" + arity);
 		}
@@ -33,7 +33,7 @@ public abstract class TypeIntrinsics
 		}
 	}
 	/**
-	 * ArityAware takes priority. The fixed interfaces give 0 to 3, and -1 means the arity is
+	 * FunctionBase takes priority. The fixed interfaces give 0 to 3, and -1 means the arity is
 	 * unknown.
 	 */
 	public static int getFunctionArity(final Object function) {
