@@ -2,7 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
-public class BitmapTileLoader implements CancellableTask3 {
+public class BitmapTileLoader implements TileLoader2 {
     public ContourLayerRenderer overlay;
     public boolean needsRefresh = true;
     public boolean hasTile = false;
@@ -24,7 +24,7 @@ public class BitmapTileLoader implements CancellableTask3 {
     }
 
     @Override 
-    public void execute(TileAddress tile, RenderSink target) {
+    public void execute(TileAddress tile, TileCallback target) {
         ContourLayerRenderer overlay = this.overlay;
         if (overlay != null) {
             TileInfo sourceTile = mapSource.getTileByIndex(tile.zoom);
@@ -42,14 +42,14 @@ public class BitmapTileLoader implements CancellableTask3 {
                     if (bitmap.getWidth() != tileSize) {
                         bitmap = BitmapUtils2.scaleSquare(bitmap, tileSize);
                     }
-                    target.setData(new StreamDecoder(bitmap));
-                    target.setResult(LoadResult.SUCCESS);
+                    target.render(new StreamDecoder(bitmap));
+                    target.onJobFinished(LoadResult.SUCCESS);
                     return;
                 }
             }
         }
 
-        target.setResult(LoadResult.FAILED);
+        target.onJobFinished(LoadResult.FAILED);
     }
 
     @Override 
@@ -65,7 +65,7 @@ public class BitmapTileLoader implements CancellableTask3 {
 
     public final void createOverlay() {
         MapSource source = ContourLayerRenderer.getConfiguredMapFile();
-        if (source != null && source.isUsable(source)) {
+        if (source != null && source.isCompatibleWith(source)) {
             overlay = new ContourLayerRenderer(source, source.getTileSize());
             overlay.startLoading();
         }

@@ -12,11 +12,11 @@ public class ImageTileLoader extends TileJob {
     }
 
     @Override
-    public void load(TileAddress cache, RenderSink dest) {
+    public void load(TileAddress cache, TileCallback dest) {
         Bitmap bmp = null;
         // Without a loader, every request reports FAILED.
         if (this.loader == null) {
-            dest.setStatus(LoadResult.FAILED);
+            dest.onJobFinished(LoadResult.FAILED);
             return;
         }
         TileInfo match = mapSource.getTileByIndex(cache.zoom);
@@ -31,14 +31,14 @@ public class ImageTileLoader extends TileJob {
                     bmp = BitmapUtils2.scaleSquare(bmp, this.tileSize);
                 }
 
-                dest.setResult(new StreamDecoder(bmp));
-                dest.setStatus(LoadResult.SUCCESS);
+                dest.render(new StreamDecoder(bmp));
+                dest.onJobFinished(LoadResult.SUCCESS);
                 return;
             }
         }
 
         // Reached when the zoom has no tile info or rendering returned null.
-        dest.setStatus(LoadResult.FAILED);
+        dest.onJobFinished(LoadResult.FAILED);
     }
 
 }

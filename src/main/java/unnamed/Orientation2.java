@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.vividsolutions.jts.math.DD;
+
 public abstract class Orientation2 {
 
     /**
@@ -10,12 +12,12 @@ public abstract class Orientation2 {
         int orientationIndex = orientationSign(p1, p2, p3);
         if (orientationIndex > 1) {
 
-            ExactDecimal abx = ExactDecimal.of(p2.x).add(-p1.x);
-            ExactDecimal aby = ExactDecimal.of(p2.y).add(-p1.y);
-            ExactDecimal bcx = ExactDecimal.of(p3.x).add(-p2.x);
-            ExactDecimal bcy = ExactDecimal.of(p3.y).add(-p2.y);
+            DD abx = DD.valueOf(p2.x).add(-p1.x);
+            DD aby = DD.valueOf(p2.y).add(-p1.y);
+            DD bcx = DD.valueOf(p3.x).add(-p2.x);
+            DD bcy = DD.valueOf(p3.y).add(-p2.y);
 
-            ExactDecimal eDet = abx.multiply(bcy).subtract(aby.multiply(bcx));
+            DD eDet = abx.multiply(bcy).subtract(aby.multiply(bcx));
             orientationIndex = eDet.signum();
 
         }

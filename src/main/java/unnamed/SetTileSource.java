@@ -36,7 +36,7 @@ public class SetTileSource extends AsyncLayer {
 
     // Detects the folder layout of the set and the image extension of its tiles
     public final void resolvePaths(Tile tile) {
-        basePath = source.getRootDir() + source.getMapName();
+        basePath = source.getPath() + source.getName();
         String separator = " ";
 
         if (new File(basePath + " " + String.format(Locale.US, "%02d", tile.zoom)).exists()) {
@@ -47,13 +47,13 @@ public class SetTileSource extends AsyncLayer {
             basePath += "-";
             separator = "-";
         } else {
-            if (new File(source.getRootDir() + "set").exists()) {
-                basePath = source.getRootDir() + SET_FOLDER + source.getMapName();
+            if (new File(source.getPath() + "set").exists()) {
+                basePath = source.getPath() + SET_FOLDER + source.getName();
             } else {
-                basePath = source.getRootDir() + source.getMapName();
+                basePath = source.getPath() + source.getName();
             }
         }
-        subDir = File.separator + SET_FOLDER + source.getMapName() + separator;
+        subDir = File.separator + SET_FOLDER + source.getName() + separator;
         String testFormat;
 
         if (useDaySuffix) {

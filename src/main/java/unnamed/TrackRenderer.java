@@ -2,9 +2,9 @@ package unnamed;
 
 public class TrackRenderer extends MapOptions2 {
     public final TileJob delegate;
-    public final MapType config;
+    public final MapSource.MapType config;
 
-    public TrackRenderer(MapSource mapSource, MapType mapType, float f) {
+    public TrackRenderer(MapSource mapSource, MapSource.MapType mapType, float f) {
         this.config = mapType;
         this.quality = mapSource.tiles[0].tileId;
         TileInfo[] tiles = mapSource.tiles;
@@ -23,7 +23,7 @@ public class TrackRenderer extends MapOptions2 {
     }
 
     @Override
-    public CancellableTask3 createProvider() {
+    public TileLoader2 createProvider() {
         return this.delegate;
     }
 
@@ -36,7 +36,7 @@ public class TrackRenderer extends MapOptions2 {
         return this.delegate.getTileManager();
     }
 
-    public MapType getConfig() {
+    public MapSource.MapType getConfig() {
         return this.config;
     }
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
-public class ZoomShiftLoader implements CancellableTask3 {
-    public static final Logger5 LOG = LoggerFactory2.getLogger(ZoomShiftLoader.class);
-    public final CancellableTask3 delegate;
+public class ZoomShiftLoader implements TileLoader2 {
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ZoomShiftLoader.class);
+    public final TileLoader2 delegate;
     public final int zoomShift;
 
-    public ZoomShiftLoader(CancellableTask3 delegate, int zoomShift) {
+    public ZoomShiftLoader(TileLoader2 delegate, int zoomShift) {
         this.delegate = delegate;
         this.zoomShift = zoomShift;
     }
@@ -16,24 +16,24 @@ public class ZoomShiftLoader implements CancellableTask3 {
     }
 
     @Override
-    public void execute(TileAddress tileAddress, RenderSink sink) {
+    public void execute(TileAddress tileAddress, TileCallback sink) {
         try {
             int zoomDomain = tileAddress.zoom - zoomShift;
 
             // Beyond the limit zoom, request the covering tile at that zoom instead
             if (zoomDomain > 0) {
                 TileAddress address = new TileAddress(
-                        tileAddress.source,
-                        tileAddress.column >> zoomDomain,
-                        tileAddress.row >> zoomDomain,
-                        zoomShift);
+                        tileAddress.node,
+                        tileAddress.x >> zoomDomain,
+                        tileAddress.y >> zoomDomain,
+                        (byte) zoomShift);
 
                 sink = new CallbackWrapper(sink, address, tileAddress);
                 tileAddress = address;
             }
             delegate.execute(tileAddress, sink);
         } catch (Throwable e) {
-            LOG.errorThrowable(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
