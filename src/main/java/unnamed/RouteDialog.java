@@ -68,34 +68,34 @@ public class RouteDialog {
 
         profiles[0] = new RoutePlannerActivityFragment.SpinnerConfig();
         if (brouterSubEntries != null) {
-            profiles[0].entriesMain = m.getResources().getStringArray(R.array.entries_route_mq5);
-            profiles[0].entriesSub = m.getResources().getStringArray(R.array.entries_route_mod2);
+            profiles[0].entries = m.getResources().getStringArray(R.array.entries_route_mq5);
+            profiles[0].types = m.getResources().getStringArray(R.array.entries_route_mod2);
         } else {
-            profiles[0].entriesMain = m.getResources().getStringArray(R.array.entries_route_mq7);
+            profiles[0].entries = m.getResources().getStringArray(R.array.entries_route_mq7);
         }
-        profiles[0].prefKey = "_sp11_val";
-        profiles[0].subPrefKey = "_sp22_val";
+        profiles[0].entriesKey = "_sp11_val";
+        profiles[0].typesKey = "_sp22_val";
 
         profiles[RoutePlannerActivityFragment.MODE_OFFLINE] = new RoutePlannerActivityFragment.SpinnerConfig();
-        profiles[RoutePlannerActivityFragment.MODE_OFFLINE].entriesMain = m.getResources().getStringArray(R.array.entries_route_mq7);
-        profiles[RoutePlannerActivityFragment.MODE_OFFLINE].prefKey = "_sp4_val";
+        profiles[RoutePlannerActivityFragment.MODE_OFFLINE].entries = m.getResources().getStringArray(R.array.entries_route_mq7);
+        profiles[RoutePlannerActivityFragment.MODE_OFFLINE].entriesKey = "_sp4_val";
 
         profiles[RoutePlannerActivityFragment.MODE_GRAPHHOPPER] = new RoutePlannerActivityFragment.SpinnerConfig();
-        profiles[RoutePlannerActivityFragment.MODE_GRAPHHOPPER].entriesMain = m.getResources().getStringArray(R.array.entries_route_mq5);
-        profiles[RoutePlannerActivityFragment.MODE_GRAPHHOPPER].prefKey = "_sp1_val";
+        profiles[RoutePlannerActivityFragment.MODE_GRAPHHOPPER].entries = m.getResources().getStringArray(R.array.entries_route_mq5);
+        profiles[RoutePlannerActivityFragment.MODE_GRAPHHOPPER].entriesKey = "_sp1_val";
 
         profiles[RoutePlannerActivityFragment.MODE_BROUTER] = new RoutePlannerActivityFragment.SpinnerConfig();
-        profiles[RoutePlannerActivityFragment.MODE_BROUTER].prefKey = "_sp14_val";
-        profiles[RoutePlannerActivityFragment.MODE_BROUTER].subPrefKey = "_sp24_val";
+        profiles[RoutePlannerActivityFragment.MODE_BROUTER].entriesKey = "_sp14_val";
+        profiles[RoutePlannerActivityFragment.MODE_BROUTER].typesKey = "_sp24_val";
 
         RouteSupport.RouteSettings settings = RouteSupport.loadSettings();
         graphHopperAvailable = settings.vehicles != null && settings.weightings != null;
         if (graphHopperAvailable) {
-            profiles[RoutePlannerActivityFragment.MODE_BROUTER].entriesMain = settings.vehicles.split(",");
-            profiles[RoutePlannerActivityFragment.MODE_BROUTER].entriesSub = settings.weightings.split(",");
+            profiles[RoutePlannerActivityFragment.MODE_BROUTER].entries = settings.vehicles.split(",");
+            profiles[RoutePlannerActivityFragment.MODE_BROUTER].types = settings.weightings.split(",");
         } else {
-            profiles[RoutePlannerActivityFragment.MODE_BROUTER].entriesMain = new String[0];
-            profiles[RoutePlannerActivityFragment.MODE_BROUTER].entriesSub = new String[0];
+            profiles[RoutePlannerActivityFragment.MODE_BROUTER].entries = new String[0];
+            profiles[RoutePlannerActivityFragment.MODE_BROUTER].types = new String[0];
         }
 
         brouterTypeLabel = v.findViewById(R.id.sp_tipo_brouter_t);
@@ -167,8 +167,8 @@ public class RouteDialog {
             if (BuildFlags.unlocked || SubscriptionUtil.hasGoldSubscription()) {
                 selectedMode = RoutePlannerActivityFragment.MODE_GRAPHHOPPER;
             } else {
-                DialogUtils.showSubscriptionInfo(m, m.getString(R.string.graphhopper_on),
-                        m.getString(R.string.subs_sum, m.getString(R.string.graphhopper_on)));
+                MessageDialogFragment.newInstance(m.getString(R.string.graphhopper_on),
+                        m.getString(R.string.subs_sum, m.getString(R.string.graphhopper_on)), false).showDialog(m.getSupportFragmentManager(), "info", true);
 
                 modeSpinner.setSelection(0);
                 selectedMode = 0;
@@ -198,7 +198,7 @@ public class RouteDialog {
         }
 
         // full icon set for the offline mode and for the basic mode without a second list
-        boolean hideVeh = selectedMode == RoutePlannerActivityFragment.MODE_OFFLINE || (selectedMode == 0 && profiles[selectedMode].entriesSub == null);
+        boolean hideVeh = selectedMode == RoutePlannerActivityFragment.MODE_OFFLINE || (selectedMode == 0 && profiles[selectedMode].types == null);
         // short icon set for GraphHopper and for the basic mode with a second list
         boolean hideVeh2 = selectedMode == RoutePlannerActivityFragment.MODE_GRAPHHOPPER || (selectedMode == 0 && !hideVeh);
 
@@ -211,16 +211,16 @@ public class RouteDialog {
         vehicleSpinner = new DropdownController(
                 (AmazingSpinner) v.findViewById(R.id.sp_veh_brouter),
                 (TextInputLayout) v.findViewById(R.id.sp_veh_brouter_il),
-                profiles[selectedMode].entriesMain,
+                profiles[selectedMode].entries,
                 iconSet,
-                Math.max(0, pref.getInt(profiles[selectedMode].prefKey, 0)));
+                Math.max(0, pref.getInt(profiles[selectedMode].entriesKey, 0)));
 
-        if (profiles[selectedMode].entriesSub != null) {
+        if (profiles[selectedMode].types != null) {
             brouterTypeLabel.setVisibility(View.VISIBLE);
             typeSpinner = new DropdownController(
                     (AmazingSpinner) v.findViewById(R.id.sp_tipo_brouter),
-                    profiles[selectedMode].entriesSub,
-                    Math.max(0, pref.getInt(profiles[selectedMode].subPrefKey, 0)));
+                    profiles[selectedMode].types,
+                    Math.max(0, pref.getInt(profiles[selectedMode].typesKey, 0)));
         } else {
             brouterTypeLabel.setVisibility(View.GONE);
         }
@@ -314,9 +314,9 @@ public class RouteDialog {
         SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("_sp3_val", Math.max(0, modeSpinner.getSelectedIndex()));
-        editor.putInt(profiles[selectedMode].prefKey, Math.max(0, vehicleSpinner.getSelectedIndex()));
-        if (profiles[selectedMode].subPrefKey != null) {
-            editor.putInt(profiles[selectedMode].subPrefKey, Math.max(0, typeSpinner.getSelectedIndex()));
+        editor.putInt(profiles[selectedMode].entriesKey, Math.max(0, vehicleSpinner.getSelectedIndex()));
+        if (profiles[selectedMode].typesKey != null) {
+            editor.putInt(profiles[selectedMode].typesKey, Math.max(0, typeSpinner.getSelectedIndex()));
         }
         editor.apply();
     }

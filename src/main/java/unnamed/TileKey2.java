@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.mapsforge.core.util.MercatorProjection;
+
 /**
  * Identity is tileX, tileY and zoom. kindA, kindB, the offsets and the bounds play no part in
  * equals or hashCode.
@@ -23,22 +25,22 @@ public class TileKey2 {
     public final int hash;
 
     public TileKey2(RecordBuilder builder) {
-        this.tileX = builder.tileX;
-        this.offset = builder.offset;
-        this.tileY = builder.tileY;
-        this.zoom = builder.zoom;
-        this.kindA = builder.kindA;
-        this.kindB = builder.kindB;
+        this.tileX = builder.duration;
+        this.offset = builder.startTime;
+        this.tileY = builder.endTime;
+        this.zoom = builder.type;
+        this.kindA = builder.status;
+        this.kindB = builder.flags;
 
         // computeHash reads tileX, tileY and zoom, so they must be assigned before this line.
         this.hash = computeHash();
 
 
-        Geodetic bounds = builder.bounds;
-        this.maxRow = TileMath.toRowIndex(bounds.west, this.zoom);
-        this.minCol = TileMath.toColumnIndex(bounds.east, this.zoom);
-        this.minRow = TileMath.toRowIndex(bounds.south, this.zoom);
-        this.maxCol = TileMath.toColumnIndex(bounds.north, this.zoom);
+        BoundingBox3 bounds = builder.location;
+        this.maxRow = MercatorProjection.latitudeToTileY(bounds.minLatitude, this.zoom);
+        this.minCol = MercatorProjection.longitudeToTileX(bounds.minLongitude, this.zoom);
+        this.minRow = MercatorProjection.latitudeToTileY(bounds.maxLatitude, this.zoom);
+        this.maxCol = MercatorProjection.longitudeToTileX(bounds.maxLongitude, this.zoom);
         // The ranges are inclusive. For example, columns 10 to 12 give 3.
         this.colCount = maxCol - minCol + 1;
         this.rowCount = maxRow - minRow + 1;
