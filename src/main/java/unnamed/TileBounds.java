@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.mapsforge.core.model.Tile;
+
 public class TileBounds {
     public long srcX;
     public long srcY;
@@ -18,7 +20,7 @@ public class TileBounds {
      * extends to the last child: tile 3 from zoom 5 to 7 covers 12..15. When zooming out,
      * coordinates shift right and scaled is set.
      */
-    public void initFrom(LevelRange src, LevelRange dst, TileKey2 level) {
+    public void initFrom(Tile src, Tile dst, TileKey2 level) {
         if(src.zoomLevel < level.zoom) {
             int shift = level.zoom - src.zoomLevel;
             srcX = src.tileX << shift;
@@ -49,10 +51,10 @@ public class TileBounds {
 
     public void clipTo(TileKey2 level) {
         // Coordinates become offsets from the level's origin, clamped to the level's extent.
-        clipX0 = Math.max(srcX - level.maxCol, 0L);
+        clipX0 = Math.max(srcX - level.minCol, 0L);
         clipY0 = Math.max(srcY - level.minRow, 0L);
-        clipX1 = Math.min(srcX1 - level.maxCol, level.rowCount - 1L);
-        clipY1 = Math.min(srcY1 - level.minRow, level.colCount - 1L);
+        clipX1 = Math.min(srcX1 - level.minCol, level.colCount - 1L);
+        clipY1 = Math.min(srcY1 - level.minRow, level.rowCount - 1L);
     }
 
     @Override

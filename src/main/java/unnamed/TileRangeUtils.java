@@ -1,14 +1,16 @@
 package unnamed;
 
+import org.mapsforge.core.model.Tile;
+
 public abstract class TileRangeUtils {
     /**
      * Initialize query parameters range between {@code tile} and {@code segment}.
      */
-    public static void initTileRange(QueryParameters queryParameters, TileKey tile, FileSegment segment){
+    public static void initTileRange(QueryParameters queryParameters, Tile tile, TileKey2 segment){
         // A coarser tile covers a square of 2^d by 2^d base tiles. For example, with base zoom 14
         // and tile zoom 12, x 5 gives base x 20..23.
-        if(tile.zoomLevel < segment.baseZoomLevel){
-            int scaleFactor = segment.baseZoomLevel - tile.zoomLevel;
+        if(tile.zoomLevel < segment.zoom){
+            int scaleFactor = segment.zoom - tile.zoomLevel;
             queryParameters.fromBaseTileX = tile.tileX << scaleFactor;
             queryParameters.fromBaseTileY = tile.tileY << scaleFactor;
             long scale = 1 << scaleFactor;
@@ -16,10 +18,10 @@ public abstract class TileRangeUtils {
             queryParameters.toBaseTileX = queryParameters.fromBaseTileX + scale - 1;
             queryParameters.toBaseTileY = queryParameters.fromBaseTileY + scale - 1;
             queryParameters.useTileBitmask = false;
-        } else if(tile.zoomLevel > segment.baseZoomLevel){
+        } else if(tile.zoomLevel > segment.zoom){
             // A finer tile lies inside a single base tile, and a 16-bit mask selects the sub-tiles
             // it covers.
-            int scaleFactor = tile.zoomLevel - segment.baseZoomLevel;
+            int scaleFactor = tile.zoomLevel - segment.zoom;
             queryParameters.fromBaseTileX = tile.tileX >>> scaleFactor;
             queryParameters.fromBaseTileY = tile.tileY >>> scaleFactor;
 
@@ -41,20 +43,20 @@ public abstract class TileRangeUtils {
     /**
      * Change tile range to not exceed the given {@code FileSegment}.
      */
-    public static void clipTileRange(QueryParameters queryParameters, FileSegment segment){
+    public static void clipTileRange(QueryParameters queryParameters, TileKey2 segment){
         // Converts the range to block indices relative to the segment's top-left corner, clamped
         // to the segment. A range wholly outside the segment ends with from greater than to.
-        queryParameters.fromBlockX = Math.max((queryParameters.fromBaseTileX - segment.boundaryTileLeft), 0L);
-        queryParameters.fromBlockY = Math.max((queryParameters.fromBaseTileY - segment.boundaryTileTop), 0L);
-        queryParameters.toBlockX = Math.min((queryParameters.toBaseTileX - segment.boundaryTileLeft), segment.blocksWidth - 1L);
-        queryParameters.toBlockY = Math.min((queryParameters.toBaseTileY - segment.boundaryTileTop), segment.blocksHeight - 1L);
+        queryParameters.fromBlockX = Math.max((queryParameters.fromBaseTileX - segment.minCol), 0L);
+        queryParameters.fromBlockY = Math.max((queryParameters.fromBaseTileY - segment.minRow), 0L);
+        queryParameters.toBlockX = Math.min((queryParameters.toBaseTileX - segment.minCol), segment.colCount - 1L);
+        queryParameters.toBlockY = Math.min((queryParameters.toBaseTileY - segment.minRow), segment.rowCount - 1L);
     }
 
     /**
      * Level 1 uses the tile's own parity. Deeper levels are first shifted to the ancestor two
      * zooms below the base, because the mask is a 4×4 grid of sub-tiles.
      */
-    public static int subTileIndex(TileKey tile, int level) {
+    public static int subTileIndex(Tile tile, int level) {
         if(level == 1) { return parityBitmask(tile); }
         int tileX = tile.tileX;
         long x = tileX >>> (level - 2);
@@ -73,7 +75,7 @@ public abstract class TileRangeUtils {
      * Bits are read row by row from bit 15, so each level-1 tile is a 2×2 quarter of the grid;
      * 0xCC00 is the top-left quarter.
      */
-    public static int parityBitmask(TileKey tile){
+    public static int parityBitmask(Tile tile){
         if(tile.tileX % 2 == 0 && tile.tileY % 2 == 0) {
             return 0xCC00;
         } else if((tile.tileX & 1) == 1 && tile.tileY % 2 == 0) {
