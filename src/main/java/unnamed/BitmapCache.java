@@ -12,7 +12,11 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Logger;
 
-public class BitmapCache extends TileLayer2 implements Releasable {
+import org.mapsforge.core.graphics.ResourceBitmap;
+import org.mapsforge.map.android.graphics.AndroidBitmap;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+
+public class BitmapCache extends AndroidBitmap implements ResourceBitmap {
 
     public static final Logger LOGGER = Logger.getLogger(BitmapCache.class.getName());
     /**
@@ -53,7 +57,7 @@ public class BitmapCache extends TileLayer2 implements Releasable {
             Bitmap bitmap;
 
             if (pair == null) {
-                bitmap = BitmapFactory.decodeStream(stream, null, createDecodeOptions(Renderers.decodeConfig));
+                bitmap = BitmapFactory.decodeStream(stream, null, createBitmapFactoryOptions(AndroidGraphicFactory.TRANSPARENT_BITMAP));
                 if (bitmap == null) {
                     throw new IOException("BitmapFactory failed to decodeStream");
                 }
@@ -84,7 +88,7 @@ public class BitmapCache extends TileLayer2 implements Releasable {
     }
 
     @Override
-    public void release() {
+    protected void destroyBitmap() {
         // Clears only this instance's field; the map entry and its count stay as they are.
         if (bitmap != null) {
             if (shouldRecycle(key)) {

@@ -4,6 +4,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.model.common.Observer;
+
 /**
  * Two-level cache: first is checked before second, and hits in second are copied into first.
  */
@@ -24,11 +27,11 @@ public class CompositeCache implements TileCache2 {
         first.clear(); second.clear();
     }
     @Override
-    public void add(CacheObserver tileCache) {
+    public void add(Observer tileCache) {
         first.add(tileCache); second.add(tileCache);
     }
     @Override
-    public void remove(CacheObserver tileCache) {
+    public void remove(Observer tileCache) {
         second.remove(tileCache);first.remove(tileCache);
     }
     @Override
