@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.Collection;
+
+/**
+ * One named layer of a decoded vector tile: its shapes, each carrying its attributes as user data.
+ */
+public class Layer3 {
+    public final String name;
+    public final Collection shapes;
+
+    public Layer3(String name, Collection shapes) {
+        this.name = name;
+        this.shapes = shapes;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Collection getShapes() {
+        return shapes;
+    }
+
+    @Override
+    public String toString() {
+        return "Layer{name='" + name + "', shapes=" + shapes + "}";
+    }
+}
