@@ -684,7 +684,7 @@ public class HgtElevation extends ColorPalette {
                                 // colours and a divisor of 4000, a height of 1000 gives 64, and
                                 // negatives give 0.
                                 h1 *= ColorPalette.palette.length;
-                                h1 /= Aplicacion.instance.settings.paletteDivisor;
+                                h1 /= Aplicacion.instance.settings.maxReliefAltitude;
                                 if (h1 < 0) h1 = 0;
                                 if (h1 >= palette.length) h1 = palette.length - 1;
                                 h1 = palette[h1];

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.MapController;
 
 import java.util.ArrayList;
@@ -310,11 +311,35 @@ public abstract class TileManager {
 
     // ---- for the loaders ----
 
-    /** Gives tile its bitmap and tells the listener. */
+    /** Gives tile its bitmap, with the DEM layers turned on over the map, and tells the listener. */
     public void deliverTile(Bitmap bitmap, Tile tile) {
-        tile.setBitmap(bitmap);
+        tile.setBitmap(addDemLayers(bitmap, tile));
         tile.state = Tile.State.DOWNLOADED;
         dispatchTile(tile);
+    }
+
+    private ShadeTileLoader demLayers;
+
+    /**
+     * Draws over the tile the DEM layers the map screen turns on (hill shading, slopes, relief,
+     * aspect), each rendered from the elevation files for this map's tile at its opacity.
+     */
+    protected Bitmap addDemLayers(Bitmap bitmap, Tile tile) {
+        final AppSettings s = Aplicacion.instance.settings;
+        final boolean[] on = {s.shadowsOn, s.slopesOver, s.reliefOver, s.aspectOverlay};
+        final MapSource.MapType[] types = {MapSource.MapType.SHADOW, MapSource.MapType.SLOPE, MapSource.MapType.RELIEF, MapSource.MapType.ASPECT};
+        final String[] alphas = {"alph_sd", "alph_sl", "alph_rl", "alph_ap"};
+        Bitmap out = bitmap;
+        for (int i = 0; i < on.length && bitmap != null; i++) {
+            if (!on[i]) continue;
+            if (demLayers == null) demLayers = new ShadeTileLoader(source, source.getTileSize());
+            final float alpha = ProfileUtils2.getProfilePrefs(s.profileName).getFloat(alphas[i], 0.65f);
+            final Bitmap layer = demLayers.renderCached(tile, types[i], (int) (255 * alpha));
+            if (layer == null) continue;
+            if (out == bitmap) out = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            new Canvas(out).drawBitmap(layer, null, new android.graphics.Rect(0, 0, out.getWidth(), out.getHeight()), new Paint(Paint.FILTER_BITMAP_FLAG));
+        }
+        return out;
     }
 
     /** Marks tile failed and tells the listener (a composite map waits for every layer). */

@@ -8429,25 +8429,25 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleSlopes() {
         AppSettings settings = aplicacion.settings;
-        if (!settings.slopesOn && hasNoElevationData()) {
+        if (!settings.slopesOver && hasNoElevationData()) {
             closeDrawers();
             dispatchCommand(110);
             return;
         }
-        settings.slopesOn = !settings.slopesOn;
-        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("slopes_over", settings.slopesOn).apply();
+        settings.slopesOver = !settings.slopesOver;
+        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("slopes_over", settings.slopesOver).apply();
         toggleRoute(true);
     }
 
     public final void addReliefLayer() {
         AppSettings settings = aplicacion.settings;
-        if (!settings.reliefOn && hasNoElevationData()) {
+        if (!settings.reliefOver && hasNoElevationData()) {
             closeDrawers();
             dispatchCommand(110);
             return;
         }
-        settings.reliefOn = !settings.reliefOn;
-        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("relief_over", settings.reliefOn).apply();
+        settings.reliefOver = !settings.reliefOver;
+        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("relief_over", settings.reliefOver).apply();
         toggleRoute(true);
     }
 

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.actividades;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,14 +32,14 @@ import unnamed.ProfileUtils2;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityMap2DemTest {
 
-    /** An SRTM file of 121 x 121 samples (30") for the square 40N..41N, 4W..3W: a ridge rising to the east. */
+    /** An SRTM file of 121 x 121 samples (30") for the square 40N..41N, 4W..3W: north-south ridges up to 40 degrees steep. */
     private static void writeHgt() throws Exception {
         File dir = new File(Aplicacion.instance.settings.hgtDir);
         dir.mkdirs();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "N40W004.HGT")))) {
             for (int row = 0; row <= 120; row++)
                 for (int col = 0; col <= 120; col++)
-                    out.writeShort((int) (500 + 1500 * Math.abs(Math.sin(col / 10.0)) + 3 * row));
+                    out.writeShort((int) (500 + 3000 * Math.abs(Math.sin(col / 5.0)) + 3 * row));
         }
     }
 
@@ -81,5 +82,67 @@ public class ActivityMap2DemTest {
         boolean shadows = Aplicacion.instance.settings.shadowsOn;
         screen.onAction(R.id.nav_add_shadows, null);
         assertTrue(shadows != Aplicacion.instance.settings.shadowsOn);
+    }
+
+    /** The green map under a DEM layer toggle, before and after pressing it (saved as ActivityMap2Dem-name). */
+    private static Bitmap[] toggled(int action, String name) throws Exception {
+        writeHgt();
+        unnamed.CompositeElevationProvider.getDefault().reinitialize();
+        ActivityMap2OverlaysTest.addMap();
+        ActivityMap2 screen = ActivityMap2Test.open();
+        screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
+        Bitmap before = ActivityMap2OverlaysTest.picture(screen, "ActivityMap2Dem-" + name + "0");
+        screen.onAction(action, null);
+        Bitmap after = before;
+        // the tiles are loaded again in the background, with the layer drawn on them
+        for (int i = 0; i < 20 && colours(after) <= 5; i++) after = ActivityMap2OverlaysTest.picture(screen, "ActivityMap2Dem-" + name);
+        return new Bitmap[]{before, after};
+    }
+
+    /** Colours along the middle row. */
+    private static int colours(Bitmap b) {
+        Set<Integer> seen = new HashSet<>();
+        for (int x = 0; x < b.getWidth(); x += 4) seen.add(b.getPixel(x, b.getHeight() / 2));
+        return seen.size();
+    }
+
+    @Test
+    public void hillShadingIsDrawnOverTheMap() throws Exception {
+        Bitmap[] b = toggled(R.id.nav_add_shadows, "shadows");
+        assertEquals(1, colours(b[0]));
+        assertTrue(colours(b[1]) > 5);
+    }
+
+    /** Pixels along the middle row that pass the test. */
+    private static int count(Bitmap b, java.util.function.IntPredicate test) {
+        int n = 0;
+        for (int x = 0; x < b.getWidth(); x++) if (test.test(b.getPixel(x, b.getHeight() / 2))) n++;
+        return n;
+    }
+
+    @Test
+    public void slopeColoursAreDrawnOverTheMap() throws Exception {
+        Bitmap[] b = toggled(R.id.nav_add_slopes, "slopes");
+        // the steep flanks turn yellow to red; the ridge tops and valley floors stay clear
+        assertTrue(count(b[1], p -> Color.red(p) > Color.green(p)) > 10);
+        assertTrue(count(b[1], p -> p == Color.GREEN) > 10);
+    }
+
+    @Test
+    public void reliefColoursAreDrawnOverTheMap() throws Exception {
+        Bitmap[] b = toggled(R.id.nav_add_relief, "relief");
+        // height colours: green valleys, yellow to brown high ground
+        assertTrue(colours(b[1]) > 5);
+        assertTrue(count(b[1], p -> Color.red(p) > 60 && Color.red(p) < 105) > 10);
+        assertTrue(count(b[1], p -> Color.red(p) > 130) > 10);
+    }
+
+    @Test
+    public void aspectShadingIsDrawnOverTheMap() throws Exception {
+        Bitmap[] b = toggled(R.id.nav_add_aspect, "aspect");
+        // flanks facing the light lighten, those facing away darken
+        int green = Color.green(Color.GREEN);
+        assertTrue(count(b[1], p -> Color.red(p) > 30) > 10);
+        assertTrue(count(b[1], p -> Color.green(p) < green - 30 && Color.red(p) == 0) > 10);
     }
 }
