@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.FileObserver;
 import android.location.Location;
 import android.net.Uri;
@@ -39,6 +40,8 @@ import java.time.Duration;
 
 import unnamed.AppSettings;
 import unnamed.MapSource;
+import unnamed.MapStyleManager;
+import unnamed.RoadStyle;
 import unnamed.RouteTracker;
 import unnamed.RouteMeasureControl;
 import unnamed.ShapeToolPanel;
@@ -116,7 +119,11 @@ public class ActivityMap2Test {
     }
 
     private static String started(ActivityMap2 screen, int action) throws InterruptedException {
-        screen.onAction(action, null);
+        return started(screen, action, null);
+    }
+
+    private static String started(ActivityMap2 screen, int action, Object extra) throws InterruptedException {
+        screen.onAction(action, extra);
         idle(300);
         Intent next = shadowOf(screen).getNextStartedActivity();
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
@@ -242,5 +249,29 @@ public class ActivityMap2Test {
         idle(300);
         assertEquals(40.4, screen.mapController.getLocation().getLatitude(), 1e-6);
         assertEquals(-3.7, screen.mapController.getLocation().getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void legendActionsShowTheLegends() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        // the map shown is no Mapsforge map: its legend is set in the map legends screen
+        assertEquals(ActivityMapLegendsAdmin.class.getName(), started(screen, R.id.nav_legend));
+        // a render theme's legend opens in the theme legends screen; one without a legend says so
+        MapStyleManager.MapStyle theme = new MapStyleManager.MapStyle("hike", "/themes/hike.xml", false);
+        screen.onAction(R.id.nav_legend_theme, theme);
+        idle(300);
+        assertTrue(Activity3DMapboxTest.toastShown(screen.getString(R.string.no_legend)));
+        theme.legend = "file:///themes/hike.png";
+        assertEquals(ActivityMapsforgeLegendsAdmin.class.getName(), started(screen, R.id.nav_legend_theme, theme));
+        // the track surface colours, one row per surface type, in its colour
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) shown(screen, R.id.nav_legend_surf).findViewById(R.id.container)).getChildAt(0);
+        ViewGroup rows = (ViewGroup) scroll.getChildAt(0);
+        assertEquals(RoadStyle.Surface2.values().length, rows.getChildCount());
+        assertEquals(RoadStyle.Surface2.paved.color, ((ColorDrawable) rows.getChildAt(1).getBackground()).getColor());
+        // the slope classes, in the colours the slope layer draws them
+        rows = (ViewGroup) ((ViewGroup) shown(screen, R.id.nav_aspect_legend).findViewById(R.id.container)).getChildAt(0);
+        assertEquals(5, rows.getChildCount());
+        assertEquals(unnamed.ColorPalette.slopeColor(255, 37), ((ColorDrawable) rows.getChildAt(2).getBackground()).getColor());
     }
 }
