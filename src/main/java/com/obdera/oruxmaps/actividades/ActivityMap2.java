@@ -4236,7 +4236,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void enterTrackingMode() {
         // Without feature access, nothing changes.
         if (!hasFeatureAccess()) return;
-        trackingRotation = true;
+        // the map follows the compass (updateBearing) until stopFollowing
+        trackingRotation = autoScrolling = true;
         mapController.setRotationEnabled(true);
         refreshAll();
         updateCompassView();
@@ -8563,7 +8564,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void exitMapModeOne() {
         mapModeOneActive = false;
-        trackingRotation = false;
+        trackingRotation = autoScrolling = false;
         CompassTracker.getInstance().removeListener(this);
         resetMapRotation();
     }

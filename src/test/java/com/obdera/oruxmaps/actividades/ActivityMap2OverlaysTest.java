@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -27,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,7 +41,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 
+import unnamed.CompassTracker;
 import unnamed.MeasureOverlay;
+import unnamed.OrientationSensor;
 import unnamed.RouteMeasureControl;
 import unnamed.RouteTracker;
 
@@ -243,5 +251,41 @@ public class ActivityMap2OverlaysTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void compassModeTurnsTheMapAndTheCompassRoseWithTheHeading() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) Aplicacion.instance.getSystemService(Context.SENSOR_SERVICE));
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(rotation);
+        addMap();
+        // a track from west to east through the map centre
+        File gpx = new File(Aplicacion.instance.getCacheDir(), "east.gpx");
+        Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>east</name><trkseg>"
+                + "<trkpt lat=\"40.59\" lon=\"-3.7\"/><trkpt lat=\"40.6\" lon=\"-3.35\"/><trkpt lat=\"40.61\" lon=\"-3.0\"/>"
+                + "</trkseg></trk></gpx>").getBytes("UTF-8"));
+        ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().visible().get();
+        for (int i = 0; i < 50 && RouteTracker.getInstance().getRoutes().isEmpty(); i++) ActivityMap2Test.idle(100);
+        screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
+        Bitmap north = picture(screen, "ActivityMap2Overlays-north");
+        int w = north.getWidth(), h = north.getHeight();
+        assertEquals("north up: nothing above the centre", 0, other(north, w / 2, h / 4, 6, 40, GREEN));
+        assertTrue("the track across the centre", other(north, w / 4, h / 2, 30, 6, GREEN) > 10);
+
+        // the map follows the compass
+        while (screen.viewMode != 1) screen.onAction(R.id.nav_rotation, null);
+        assertTrue(sensors.hasListener(((OrientationSensor) CompassTracker.getInstance().sensor).sensorListener));
+        Thread.sleep(150);
+        // the phone lying flat, turned to face east
+        float half = (float) Math.toRadians(-45);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                .setValues(new float[]{0f, 0f, (float) Math.sin(half), (float) Math.cos(half)}).build());
+        Bitmap east = picture(screen, "ActivityMap2Overlays-compass");
+        assertEquals(90f, screen.mapController.getAngle(), 1f);
+        // east is up: the track runs up the view, and the compass rose turns back to north
+        assertTrue(other(east, w / 2, h / 4, 6, 40, GREEN) > 40);
+        assertEquals(View.VISIBLE, screen.compassView.getVisibility());
+        assertEquals(-90f, screen.compassView.direccion, 1f);
     }
 }
