@@ -184,13 +184,13 @@ public class GridOverlay extends BaseOverlay2 {
                 if (isGridEnabled(GridOverlay.this)) {
                     // Type 6 with a ScaleProjection provider falls into the switch. There it hits
                     // default and gets a plain ChartRenderer.
-                    if (Aplicacion.instance.settings.gridType == 6
+                    if (Aplicacion.instance.settings.coordFormatNew == 6
                             && !(MapSource.getProvider() instanceof ScaleProjection)) {
                         result = new AxisGridRenderer(
                                 MapSource.getProvider(),
                                 MapSource.getDefaultConfig());
                     } else {
-                        switch (Aplicacion.instance.settings.gridType) {
+                        switch (Aplicacion.instance.settings.coordFormatNew) {
                             case 7:
                                 result = new AxisGridRenderer(
                                         KoreanGridConverter.getProjection(),

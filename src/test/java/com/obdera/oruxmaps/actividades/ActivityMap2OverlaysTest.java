@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -30,10 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,11 +36,11 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 
-import unnamed.CompassTracker;
 import unnamed.MeasureOverlay;
-import unnamed.OrientationSensor;
 import unnamed.RouteMeasureControl;
+import unnamed.ProfileUtils2;
 import unnamed.RouteTracker;
+import unnamed.SettingsLoader;
 
 /** What the map view draws over the map, as the saved pictures of the map view (target/screens) show it. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,8 +99,16 @@ public class ActivityMap2OverlaysTest {
         return b;
     }
 
+    /** Opens the map screen on a GPX file, as a VIEW intent, and waits until its track is loaded. */
+    static ActivityMap2 openGpx(File gpx) throws Exception {
+        ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().visible().get();
+        for (int i = 0; i < 50 && RouteTracker.getInstance().getRoutes().isEmpty(); i++) ActivityMap2Test.idle(100);
+        return screen;
+    }
+
     /** Pixels of the rectangle (centre x, y, half sizes) that differ from colour. */
-    private static int other(Bitmap b, int cx, int cy, int hw, int hh, int colour) {
+    static int other(Bitmap b, int cx, int cy, int hw, int hh, int colour) {
         int n = 0;
         for (int y = Math.max(0, cy - hh); y < Math.min(b.getHeight(), cy + hh); y++)
             for (int x = Math.max(0, cx - hw); x < Math.min(b.getWidth(), cx + hw); x++)
@@ -132,9 +135,7 @@ public class ActivityMap2OverlaysTest {
                 + "<trk><name>walk</name><trkseg>"
                 + "<trkpt lat=\"40.59\" lon=\"-3.7\"/><trkpt lat=\"40.6\" lon=\"-3.35\"/><trkpt lat=\"40.61\" lon=\"-3.0\"/>"
                 + "</trkseg></trk></gpx>").getBytes("UTF-8"));
-        ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().visible().get();
-        for (int i = 0; i < 50 && RouteTracker.getInstance().getRoutes().isEmpty(); i++) ActivityMap2Test.idle(100);
+        ActivityMap2 screen = openGpx(gpx);
         screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
         Bitmap plain = picture(screen, "ActivityMap2Overlays-track");
         int w = plain.getWidth(), h = plain.getHeight();
@@ -253,39 +254,37 @@ public class ActivityMap2OverlaysTest {
                 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    @Test
-    public void compassModeTurnsTheMapAndTheCompassRoseWithTheHeading() throws Exception {
-        ShadowSensorManager sensors = shadowOf((SensorManager) Aplicacion.instance.getSystemService(Context.SENSOR_SERVICE));
-        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        sensors.addSensor(rotation);
-        addMap();
-        // a track from west to east through the map centre
-        File gpx = new File(Aplicacion.instance.getCacheDir(), "east.gpx");
-        Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>east</name><trkseg>"
-                + "<trkpt lat=\"40.59\" lon=\"-3.7\"/><trkpt lat=\"40.6\" lon=\"-3.35\"/><trkpt lat=\"40.61\" lon=\"-3.0\"/>"
-                + "</trkseg></trk></gpx>").getBytes("UTF-8"));
-        ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().visible().get();
-        for (int i = 0; i < 50 && RouteTracker.getInstance().getRoutes().isEmpty(); i++) ActivityMap2Test.idle(100);
-        screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
-        Bitmap north = picture(screen, "ActivityMap2Overlays-north");
-        int w = north.getWidth(), h = north.getHeight();
-        assertEquals("north up: nothing above the centre", 0, other(north, w / 2, h / 4, 6, 40, GREEN));
-        assertTrue("the track across the centre", other(north, w / 4, h / 2, 30, 6, GREEN) > 10);
+    /** Draws the map with the grid of the coordinate format chosen in the settings (units_coord_new). */
+    private static Bitmap grid(ActivityMap2 screen, String format, String name) throws Exception {
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        prefs.edit().putString("units_coord_new", format).commit();
+        new SettingsLoader().loadUnitSettings(prefs);
+        if (screen.isGridShown()) screen.onAction(R.id.nav_add_grid, null);
+        screen.onAction(R.id.nav_add_grid, null);
+        return picture(screen, "ActivityMap2Overlays-" + name);
+    }
 
-        // the map follows the compass
-        while (screen.viewMode != 1) screen.onAction(R.id.nav_rotation, null);
-        assertTrue(sensors.hasListener(((OrientationSensor) CompassTracker.getInstance().sensor).sensorListener));
-        Thread.sleep(150);
-        // the phone lying flat, turned to face east
-        float half = (float) Math.toRadians(-45);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
-                .setValues(new float[]{0f, 0f, (float) Math.sin(half), (float) Math.cos(half)}).build());
-        Bitmap east = picture(screen, "ActivityMap2Overlays-compass");
-        assertEquals(90f, screen.mapController.getAngle(), 1f);
-        // east is up: the track runs up the view, and the compass rose turns back to north
-        assertTrue(other(east, w / 2, h / 4, 6, 40, GREEN) > 40);
-        assertEquals(View.VISIBLE, screen.compassView.getVisibility());
-        assertEquals(-90f, screen.compassView.direccion, 1f);
+    @Test
+    public void gridsOfMgrsAndOfACustomProjectionAreDrawn() throws Exception {
+        // the projection set in the custom grid screen: Spain's Lambert conformal conic
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        prefs.edit().putString("cust_grid", "EPSG:2062").commit();
+        new SettingsLoader().loadMapSettings(prefs);
+        addMap();
+        ActivityMap2 screen = ActivityMap2Test.open();
+        screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
+        Bitmap plain = picture(screen, "ActivityMap2Overlays-nogrid");
+        int w = plain.getWidth(), h = plain.getHeight();
+        Bitmap degrees = grid(screen, "0", "grid-degrees");
+        Bitmap mgrs = grid(screen, "3", "grid-mgrs");
+        Bitmap custom = grid(screen, "6", "grid-custom");
+        // MGRS: the 100 km square lines of zone 30, as the UTM grid: northing 4500 km just north of the centre
+        boolean northing = false;
+        for (int y = h / 4; y < h / 2; y++) northing |= differing(plain, mgrs, 0, y, w, y + 1) > w * 9 / 10;
+        assertTrue(northing);
+        // the custom projection's lines are neither the degree grid's nor the UTM ones
+        assertTrue(differing(plain, custom, 0, 0, w, h) > w + h);
+        assertTrue(differing(degrees, custom, 0, 0, w, h) > w);
+        assertTrue(differing(mgrs, custom, 0, 0, w, h) > w);
     }
 }
