@@ -35,9 +35,6 @@ public class ActivityMap2CompassTest {
 
     @Test
     public void compassModeTurnsTheMapAndTheCompassRoseWithTheHeading() throws Exception {
-        ShadowSensorManager sensors = shadowOf((SensorManager) Aplicacion.instance.getSystemService(Context.SENSOR_SERVICE));
-        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        sensors.addSensor(rotation);
         ActivityMap2OverlaysTest.addMap();
         // a track from west to east through the map centre
         File gpx = new File(Aplicacion.instance.getCacheDir(), "east.gpx");
@@ -55,6 +52,9 @@ public class ActivityMap2CompassTest {
         assertTrue("the track across the centre", ActivityMap2OverlaysTest.other(north, w / 4, h / 2, 30, 6, Color.GREEN) > 10);
 
         // the map follows the compass
+        ShadowSensorManager sensors = shadowOf((SensorManager) Aplicacion.instance.getSystemService(Context.SENSOR_SERVICE));
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(rotation);
         while (screen.viewMode != 1) screen.onAction(R.id.nav_rotation, null);
         assertTrue(sensors.hasListener(((OrientationSensor) CompassTracker.getInstance().sensor).sensorListener));
         Thread.sleep(150);
