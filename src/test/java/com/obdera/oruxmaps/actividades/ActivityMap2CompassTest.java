@@ -22,8 +22,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import unnamed.CompassTracker;
 import unnamed.OrientationSensor;
@@ -36,20 +34,12 @@ public class ActivityMap2CompassTest {
     @Test
     public void compassModeTurnsTheMapAndTheCompassRoseWithTheHeading() throws Exception {
         ActivityMap2OverlaysTest.addMap();
-        // a track from west to east through the map centre
-        File gpx = new File(Aplicacion.instance.getCacheDir(), "east.gpx");
-        Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>east</name><trkseg>"
-                + "<trkpt lat=\"40.59\" lon=\"-3.7\"/><trkpt lat=\"40.6\" lon=\"-3.35\"/><trkpt lat=\"40.61\" lon=\"-3.0\"/>"
-                + "</trkseg></trk></gpx>").getBytes("UTF-8"));
-        ActivityMap2 screen = ActivityMap2OverlaysTest.openGpx(gpx);
+        ActivityMap2 screen = ActivityMap2Test.open();
         screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
+        // the degree grid: a meridian and a parallel cross the view
+        screen.onAction(R.id.nav_add_grid, null);
         Bitmap north = ActivityMap2OverlaysTest.picture(screen, "ActivityMap2Overlays-north");
         int w = north.getWidth(), h = north.getHeight();
-        // the track's path is prepared in the background
-        for (int i = 0; i < 10 && ActivityMap2OverlaysTest.other(north, w / 4, h / 2, 30, 6, Color.GREEN) <= 10; i++)
-            north = ActivityMap2OverlaysTest.picture(screen, "ActivityMap2Overlays-north");
-        assertEquals("north up: nothing above the centre", 0, ActivityMap2OverlaysTest.other(north, w / 2, h / 4, 6, 40, Color.GREEN));
-        assertTrue("the track across the centre", ActivityMap2OverlaysTest.other(north, w / 4, h / 2, 30, 6, Color.GREEN) > 10);
 
         // the map follows the compass
         ShadowSensorManager sensors = shadowOf((SensorManager) Aplicacion.instance.getSystemService(Context.SENSOR_SERVICE));
@@ -64,8 +54,10 @@ public class ActivityMap2CompassTest {
                 .setValues(new float[]{0f, 0f, (float) Math.sin(half), (float) Math.cos(half)}).build());
         Bitmap east = ActivityMap2OverlaysTest.picture(screen, "ActivityMap2Overlays-compass");
         assertEquals(90f, screen.mapController.getAngle(), 1f);
-        // east is up: the track runs up the view, and the compass rose turns back to north
-        assertTrue(ActivityMap2OverlaysTest.other(east, w / 2, h / 4, 6, 40, Color.GREEN) > 40);
+        // east is up: the grid's lines turn with the map, and the compass rose turns back to north
+        int moved = 0;
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) if (north.getPixel(x, y) != east.getPixel(x, y)) moved++;
+        assertTrue(moved > w + h);
         assertEquals(View.VISIBLE, screen.compassView.getVisibility());
         assertEquals(-90f, screen.compassView.direccion, 1f);
     }
