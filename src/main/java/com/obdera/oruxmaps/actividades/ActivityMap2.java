@@ -3574,7 +3574,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleNetworkMonitoring() {
-        if (aplicacion.settings.useAltRecorder) {
+        if (aplicacion.settings.netSaving) {
             routeManager.stopConnectivityMonitoring();
         } else {
             routeManager.startNetworkMonitoring();
@@ -7164,7 +7164,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             case NEXT_WPT:
             case PRE_WPT: {
                 List waypoints = tracker.getWaypoints();
-                int index = tracker.getWptIndex() + (action == MapAction.NEXT_WPT ? 1 : -1);
+                int index = waypoints.indexOf(tracker.getCurrentWpt()) + (action == MapAction.NEXT_WPT ? 1 : -1);
                 if (waypoints != null && index >= 0 && index < waypoints.size()) {
                     tracker.setWaypointIndex((Waypoint) waypoints.get(index), index);
                 } else {
@@ -9159,7 +9159,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             aplicacion.tracker.stopService(source);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
         } else {
-            if (!networkMode && btRequest > 0 && BluetoothConnectionState.getCurrentState() != 0) {
+            if (!networkMode && btRequest > 0 && BluetoothConnectionState.getAdapterState() != 0) {
                 ensureBluetooth(btRequest);
                 return;
             }
@@ -9284,7 +9284,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * (pickRequest sets the sensor type when it returns).
      */
     public final void connectBluetoothDevice(TrackerService.TrackerType type, String address, boolean autoConnect, int prefRes, int btRequest, int pickRequest) {
-        int state = BluetoothConnectionState.getCurrentState();
+        int state = BluetoothConnectionState.getAdapterState();
         if (state == 2) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), btRequest);
             return;
@@ -9315,7 +9315,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             aplicacion.tracker.stopService(type);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
         } else {
-            if (bluetooth && BluetoothConnectionState.getCurrentState() != 0) {
+            if (bluetooth && BluetoothConnectionState.getAdapterState() != 0) {
                 ensureBluetooth(btRequest);
                 return;
             }

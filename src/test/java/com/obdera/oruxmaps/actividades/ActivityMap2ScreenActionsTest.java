@@ -1,0 +1,123 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.Location;
+import android.speech.RecognizerIntent;
+
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmapsIGN.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Drawer, menu and button ids of the map that open another screen or hand over to another app. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMap2ScreenActionsTest {
+
+    private static ShadowActivity.IntentForResult press(ActivityMap2 screen, int action) throws InterruptedException {
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) ;
+        assertTrue(screen.onAction(action, null));
+        ActivityMap2Test.idle(200);
+        return shadowOf(screen).getNextStartedActivityForResult();
+    }
+
+    private static Intent opened(ActivityMap2 screen, int action, Class<?> expected) throws InterruptedException {
+        Intent next = press(screen, action).intent;
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void actionsOpenTheirScreens() throws Exception {
+        ActivityMap2Test.addMap();
+        ActivityMap2 screen = ActivityMap2Test.open();
+        Location centre = screen.mapController.getLocation();
+
+        // the lists open around the map centre, and come back with request 8
+        for (int action : new int[]{R.id.nav_wpts, R.id.waypoint_view_button}) {
+            ShadowActivity.IntentForResult wpts = press(screen, action);
+            assertEquals(ActivityWaypoints.class.getName(), wpts.intent.getComponent().getClassName());
+            assertEquals(8, wpts.requestCode);
+            assertEquals(centre.getLatitude(), wpts.intent.getDoubleExtra("lat", 99), 1e-9);
+            assertFalse(wpts.intent.getBooleanExtra("single", true));
+        }
+        Intent tracks = opened(screen, R.id.nav_track_over, ActivityTracks.class);
+        assertEquals(centre.getLongitude(), tracks.getDoubleExtra("lon", 999), 1e-9);
+
+        // the route editor opens empty when no route is loaded
+        ShadowActivity.IntentForResult editor = press(screen, R.id.button_mapcreator);
+        assertEquals(ActivityRouteEditor.class.getName(), editor.intent.getComponent().getClassName());
+        assertEquals(18, editor.requestCode);
+        assertFalse(editor.intent.hasExtra("track"));
+
+        assertTrue(opened(screen, R.id.button_radar, ActivityTripComputerView.class).getBooleanExtra("full", false));
+        Intent offline = press(screen, R.id.button_down_mb).intent;
+        assertEquals("com.obdera.oruxmaps.actividades.ActivityMapboxOffline", offline.getComponent().getClassName());
+        assertEquals("mapbox://styles/mapbox/satellite-v9", offline.getStringExtra("style"));
+        assertTrue(opened(screen, R.id.nav_camino_santiago, ActivityMapsforgeDown.class).getStringExtra("url").startsWith("http"));
+        assertTrue(opened(screen, R.id.nav_route_stats, ActivityStats.class).getBooleanExtra("mainRoute", false));
+        opened(screen, R.id.nav_mails, ActivityRss.class);
+        opened(screen, R.id.nav_perf_conf, ActivityProfiles.class);
+        opened(screen, R.id.nav_sort_dash, ActivityDashControlSorted.class);
+        assertEquals(6868, press(screen, R.id.nav_waymarked).requestCode);
+
+        // the map settings, at the map file section; save_button opens the GPS section
+        for (int action : new int[]{R.id.nav_conf_mapsforge, R.id.nav_twk_map}) {
+            Intent prefs = opened(screen, action, ActivityPreferencesXML2.class);
+            assertEquals("com.oruxmaps.prefs.PREFS_5", prefs.getAction());
+            assertEquals("scr_mps", prefs.getStringExtra("key"));
+        }
+        assertEquals("com.oruxmaps.prefs.PREFS_8", opened(screen, R.id.save_button, ActivityPreferencesXML2.class).getAction());
+
+        // Bluetooth on, no sensor paired yet: the heart-rate and power sensors are searched for
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowActivity.IntentForResult heart = press(screen, R.id.nav_hrm);
+        assertEquals(ActivityBluetoothSmartSearch.class.getName(), heart.intent.getComponent().getClassName());
+        assertEquals(screen.getString(R.string.pref_hrm_mac), heart.intent.getStringExtra("pref"));
+        assertEquals(13, heart.requestCode);
+        assertEquals(84, press(screen, R.id.nav_cycle).requestCode);
+
+        // nobody is signed in: the account screens open at the login, the server search too
+        assertEquals(68, press(screen, R.id.nav_user).requestCode);
+        opened(screen, R.id.nav_search_oruxx, ActivityLogin.class);
+        assertEquals(screen.getString(R.string.no_registrado), Activity3DMapboxTest.toastText());
+    }
+
+    @Test
+    public void actionsHandOverToOtherAppsAndServices() throws Exception {
+        ActivityMap2Test.addMap();
+        ActivityMap2 screen = ActivityMap2Test.open();
+
+        Intent share = press(screen, R.id.nav_share).intent;
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=" + screen.getPackageName()));
+
+        ShadowActivity.IntentForResult voice = press(screen, R.id.nav_voice);
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.getAction());
+        assertEquals(8781, voice.requestCode);
+
+        // a screenshot of the map is shared as a picture
+        Intent picture = press(screen, R.id.nav_map_redes).intent;
+        assertEquals(Intent.ACTION_SEND, picture.getAction());
+        assertTrue(picture.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".jpg"));
+
+        // files to load: as routes (request 3) or as overlays (4)
+        assertEquals(3, press(screen, R.id.nav_carga_gpx).requestCode);
+        assertEquals(4, press(screen, R.id.nav_map_o).requestCode);
+
+        // the watch service starts
+        screen.onAction(R.id.start_wear, null);
+        assertEquals(GpsServiceWear.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
+    }
+}
