@@ -7539,6 +7539,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Stops the GPS: logging must already be off. The cursor and the wake lock go with it.
      */
     public final void stopTracking() {
+        // mode 0: the GPS stops too (nothing is being recorded here)
+        routeManager.stopRecording(0, uiHandler, false);
         routeManager.stopGpsService();
         gpsCursor.setDrawing(false);
         releaseWakeLock();
@@ -9343,6 +9345,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Barometer set to the GPS altitude of the last fix.
      */
     public final void calibrateBarometer() {
+        // the barometer is read only where the settings turn it on
+        if (!aplicacion.settings.barometerEnabled) {
+            safeToast(R.string.error_barometer, 3);
+            return;
+        }
         Location location = routeManager.getCurrentLocation();
         if (location == null || !location.hasAltitude()) {
             safeToast(R.string.err_no_loc2, 2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.Track;
@@ -124,6 +126,14 @@ public class GpsServiceTest {
         GpsService gpsService = Robolectric.buildService(GpsService.class, service).create().startCommand(0, 1).get();
         assertEquals(444, shadowOf(gpsService).getLastForegroundNotificationId());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsService.class), gpsService.onBind(service));
+        // the service's alarm ticks every 4 minutes; a tick while the GPS tracks keeps it going
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm tick = alarms.peekNextScheduledAlarm();
+        assertEquals("com.obdera.oruxmaps.TIMER", shadowOf(tick.operation).getSavedIntent().getAction());
+        assertEquals(240000, tick.interval);
+        alarms.fireAlarm(tick);
+        idle();
+        assertEquals(1, alarms.getScheduledAlarms().size());
 
         walk(lm, 6);
         TrackLogger tl = TrackLogger.getInstance();
