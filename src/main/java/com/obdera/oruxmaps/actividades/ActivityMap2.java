@@ -3574,7 +3574,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleNetworkMonitoring() {
-        if (aplicacion.settings.useAltRecorder) {
+        if (aplicacion.settings.netSaving) {
             routeManager.stopConnectivityMonitoring();
         } else {
             routeManager.startNetworkMonitoring();
@@ -7165,7 +7165,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             case NEXT_WPT:
             case PRE_WPT: {
                 List waypoints = tracker.getWaypoints();
-                int index = tracker.getWptIndex() + (action == MapAction.NEXT_WPT ? 1 : -1);
+                int index = waypoints.indexOf(tracker.getCurrentWpt()) + (action == MapAction.NEXT_WPT ? 1 : -1);
                 if (waypoints != null && index >= 0 && index < waypoints.size()) {
                     tracker.setWaypointIndex((Waypoint) waypoints.get(index), index);
                 } else {
@@ -7540,6 +7540,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Stops the GPS: logging must already be off. The cursor and the wake lock go with it.
      */
     public final void stopTracking() {
+        // mode 0: the GPS stops too (nothing is being recorded here)
+        routeManager.stopRecording(0, uiHandler, false);
         routeManager.stopGpsService();
         gpsCursor.setDrawing(false);
         releaseWakeLock();
@@ -9160,7 +9162,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             aplicacion.tracker.stopService(source);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
         } else {
-            if (!networkMode && btRequest > 0 && BluetoothConnectionState.getCurrentState() != 0) {
+            if (!networkMode && btRequest > 0 && BluetoothConnectionState.getAdapterState() != 0) {
                 ensureBluetooth(btRequest);
                 return;
             }
@@ -9285,7 +9287,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * (pickRequest sets the sensor type when it returns).
      */
     public final void connectBluetoothDevice(TrackerService.TrackerType type, String address, boolean autoConnect, int prefRes, int btRequest, int pickRequest) {
-        int state = BluetoothConnectionState.getCurrentState();
+        int state = BluetoothConnectionState.getAdapterState();
         if (state == 2) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), btRequest);
             return;
@@ -9316,7 +9318,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             aplicacion.tracker.stopService(type);
             safeToast(getString(titleRes) + ": " + getString(R.string.off), 4);
         } else {
-            if (bluetooth && BluetoothConnectionState.getCurrentState() != 0) {
+            if (bluetooth && BluetoothConnectionState.getAdapterState() != 0) {
                 ensureBluetooth(btRequest);
                 return;
             }
@@ -9344,6 +9346,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Barometer set to the GPS altitude of the last fix.
      */
     public final void calibrateBarometer() {
+        // the barometer is read only where the settings turn it on
+        if (!aplicacion.settings.barometerEnabled) {
+            safeToast(R.string.error_barometer, 3);
+            return;
+        }
         Location location = routeManager.getCurrentLocation();
         if (location == null || !location.hasAltitude()) {
             safeToast(R.string.err_no_loc2, 2);
