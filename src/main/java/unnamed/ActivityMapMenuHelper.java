@@ -223,13 +223,13 @@ public abstract class ActivityMapMenuHelper {
                 .setTitle(app.settings.shadowsOn ? R.string.qa_hide_shadows3 : R.string.qa_add_shadows3);
         if (BuildFlags.fullEdition)
             submenuCapas.findItem(R.id.nav_add_slopes)
-                    .setTitle(app.settings.slopesOn ? R.string.qa_hide_slopes : R.string.qa_add_slopes);
+                    .setTitle(app.settings.slopesOver ? R.string.qa_hide_slopes : R.string.qa_add_slopes);
         if (BuildFlags.fullEdition)
             submenuCapas.findItem(R.id.nav_add_relief)
-                    .setTitle(app.settings.reliefOn ? R.string.qa_hide_relief : R.string.qa_add_relief);
+                    .setTitle(app.settings.reliefOver ? R.string.qa_hide_relief : R.string.qa_add_relief);
         if (BuildFlags.fullEdition)
             submenuCapas.findItem(R.id.nav_add_aspect)
-                    .setTitle(app.settings.aspectOn ? R.string.qa_hide_aspect : R.string.qa_add_aspect);
+                    .setTitle(app.settings.aspectOverlay ? R.string.qa_hide_aspect : R.string.qa_add_aspect);
         submenuCapas.findItem(R.id.nav_add_grid)
                 .setTitle(activityMap2.isGridShown() ? R.string.qa_hide_grid : R.string.qa_add_grid3);
 

@@ -112,7 +112,6 @@ public class AppSettings {
     public boolean aprsOn; // "aprs_on"
     public boolean arrowEnabled;
     public boolean aspectEnabled;
-    public boolean aspectOn;
     public boolean aspectOverlay; // "aspect_over"
     public boolean autoAnt; // "auto_ant"
     public boolean autoCenterGps;
@@ -697,7 +696,6 @@ public class AppSettings {
     public boolean reliefMapMf; // "relief_map_mf"
     public boolean reliefMapMf2; // "relief_map_mf2"
     public int reliefMapRes = 4; // "relief_map_res"
-    public boolean reliefOn;
     public boolean reliefOver; // "relief_over"
     public boolean reportErrors = true; // "reportar_errores"
     public String reportsDir;
@@ -755,7 +753,6 @@ public class AppSettings {
     public boolean shadowsOn;
     public double shortDistanceFactor;
     public String shortDistanceUnit;
-    public boolean showAspect;
     public boolean showBottomBar;
     public boolean showCenter;
     public boolean showContourLines;
@@ -770,10 +767,7 @@ public class AppSettings {
     public boolean showOverlaysAtMaxZoom;
     public boolean showPartner;
     public boolean showPoints;
-    public boolean showRelief;
     public boolean showRoutes;
-    public boolean showShadows;
-    public boolean showSlopes;
     public boolean showSpecialMarkers;
     public boolean showTargetInfo;
     public boolean showTrackDetails;
@@ -799,7 +793,6 @@ public class AppSettings {
     public boolean skpDirs; // "skp_dirs"
     public int slopeMode;
     public boolean slopesEnabled;
-    public boolean slopesOn;
     public boolean slopesOver; // "slopes_over"
     public String slopeUnit = "\u00b0"; // "slope_units"
     public boolean slpSky; // "slp_sky"
@@ -962,7 +955,6 @@ public class AppSettings {
     public boolean useUnmeteredNetwork;
     public boolean useWaypointSuffix;
     public boolean useWaypointsV2; // "wpt_lar"
-    public int utmZoneOverride;
     public boolean varioEnabled;
     public boolean varioOn; // "vario_on"
     public boolean varioRunning;

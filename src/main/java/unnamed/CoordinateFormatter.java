@@ -381,8 +381,8 @@ public abstract class CoordinateFormatter
    */
   public static synchronized void projectToUtm( double latitude, double longitude, double utm[] )
   {
-    int zone = Aplicacion.instance.settings.utmZoneOverride > 0 ?
-            Aplicacion.instance.settings.utmZoneOverride :
+    int zone = Aplicacion.instance.settings.forceUtm > 0 ?
+            Aplicacion.instance.settings.forceUtm :
             MathUtils2.utmZone(longitude);
 
     MapLayer mapLayer = MapSource.getMapLayer();

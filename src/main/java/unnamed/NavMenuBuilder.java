@@ -340,10 +340,10 @@ public class NavMenuBuilder {
                     @Override
                     public void onSelect() {
                         children.add(new MenuItem2(R.id.nav_overlay_tweak, R.drawable.botones_capas_tweak, R.string.qa_overlay_mng));
-                        children.add(new MenuItem2(R.id.nav_add_shadows, R.drawable.botones_add_shadows, Aplicacion.instance.settings.showShadows ? R.string.qa_hide_shadows3 : R.string.qa_add_shadows3));
-                        children.add(new MenuItem2(R.id.nav_add_slopes, R.drawable.botones_slopes, Aplicacion.instance.settings.showSlopes ? R.string.qa_hide_slopes : R.string.qa_add_slopes));
-                        children.add(new MenuItem2(R.id.nav_add_relief, R.drawable.botones_relief, Aplicacion.instance.settings.showRelief ? R.string.qa_hide_relief : R.string.qa_add_relief));
-                        children.add(new MenuItem2(R.id.nav_add_aspect, R.drawable.botones_aspect, Aplicacion.instance.settings.showAspect ? R.string.qa_hide_aspect : R.string.qa_add_aspect));
+                        children.add(new MenuItem2(R.id.nav_add_shadows, R.drawable.botones_add_shadows, Aplicacion.instance.settings.shadowsOn ? R.string.qa_hide_shadows3 : R.string.qa_add_shadows3));
+                        children.add(new MenuItem2(R.id.nav_add_slopes, R.drawable.botones_slopes, Aplicacion.instance.settings.slopesOver ? R.string.qa_hide_slopes : R.string.qa_add_slopes));
+                        children.add(new MenuItem2(R.id.nav_add_relief, R.drawable.botones_relief, Aplicacion.instance.settings.reliefOver ? R.string.qa_hide_relief : R.string.qa_add_relief));
+                        children.add(new MenuItem2(R.id.nav_add_aspect, R.drawable.botones_aspect, Aplicacion.instance.settings.aspectOverlay ? R.string.qa_hide_aspect : R.string.qa_add_aspect));
                         children.add(new MenuItem2(R.id.nav_tweak_over, R.drawable.botones_layers, activity.getString(R.string.tweak_alpha)));
                         // The show or hide labels for the grid, UTM grid, map index and DEM index
                         // follow the activity state queries written on each line, not settings

@@ -59,7 +59,7 @@ public abstract class OverlayMenus {
                             public boolean isChecked() {
                                 // Read from settings on every call, so the checked state follows
                                 // changes made elsewhere.
-                                return Aplicacion.instance.settings.showShadows;
+                                return Aplicacion.instance.settings.shadowsOn;
                             }
                         });
                 this.children.add(this.shadowsItem);
@@ -77,7 +77,7 @@ public abstract class OverlayMenus {
                         new MenuLib.MenuAction(activity, R.id.nav_add_slopes) {
                             @Override
                             public boolean isChecked() {
-                                return Aplicacion.instance.settings.showSlopes;
+                                return Aplicacion.instance.settings.slopesOver;
                             }
 
                             // Any shown relief or aspect overlay is toggled before this one, so at
@@ -85,10 +85,10 @@ public abstract class OverlayMenus {
                             // ahead of super.run.
                             @Override
                             public void run() {
-                                if (Aplicacion.instance.settings.showRelief) {
+                                if (Aplicacion.instance.settings.reliefOver) {
                                     reliefItem.toggle();
                                 }
-                                if (Aplicacion.instance.settings.showAspect) {
+                                if (Aplicacion.instance.settings.aspectOverlay) {
                                     aspectItem.toggle();
                                 }
                                 super.run();
@@ -101,17 +101,17 @@ public abstract class OverlayMenus {
                         new MenuLib.MenuAction(activity, R.id.nav_add_relief) {
                             @Override
                             public boolean isChecked() {
-                                return Aplicacion.instance.settings.showRelief;
+                                return Aplicacion.instance.settings.reliefOver;
                             }
 
                             // Same exclusion as for slopes: a shown slopes or aspect overlay is
                             // toggled first.
                             @Override
                             public void run() {
-                                if (Aplicacion.instance.settings.showSlopes) {
+                                if (Aplicacion.instance.settings.slopesOver) {
                                     slopesItem.toggle();
                                 }
-                                if (Aplicacion.instance.settings.showAspect) {
+                                if (Aplicacion.instance.settings.aspectOverlay) {
                                     aspectItem.toggle();
                                 }
                                 super.run();
@@ -124,16 +124,16 @@ public abstract class OverlayMenus {
                         new MenuLib.MenuAction(activity, R.id.nav_add_aspect) {
                             @Override
                             public boolean isChecked() {
-                                return Aplicacion.instance.settings.showAspect;
+                                return Aplicacion.instance.settings.aspectOverlay;
                             }
 
                             // Same exclusion: a shown relief or slopes overlay is toggled first.
                             @Override
                             public void run() {
-                                if (Aplicacion.instance.settings.showRelief) {
+                                if (Aplicacion.instance.settings.reliefOver) {
                                     reliefItem.toggle();
                                 }
-                                if (Aplicacion.instance.settings.showSlopes) {
+                                if (Aplicacion.instance.settings.slopesOver) {
                                     slopesItem.toggle();
                                 }
                                 super.run();

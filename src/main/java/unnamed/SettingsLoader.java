@@ -192,6 +192,7 @@ public class SettingsLoader {
         app.settings.reliefMapRes = PreferenceUtils.getInt(prefs, "relief_map_res", 4);
         app.settings.reliefMapMf = prefs.getBoolean("relief_map_mf", false);
         app.settings.reliefMapMf2 = prefs.getBoolean("relief_map_mf2", false);
+        app.settings.shadowsOn = prefs.getBoolean("hill_shadows", false);
         app.settings.slopesOver = prefs.getBoolean("slopes_over", false);
         app.settings.reliefOver = prefs.getBoolean("relief_over", false);
         app.settings.aspectOverlay = prefs.getBoolean("aspect_over", false);

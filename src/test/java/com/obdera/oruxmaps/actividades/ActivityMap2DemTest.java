@@ -82,6 +82,10 @@ public class ActivityMap2DemTest {
         boolean shadows = Aplicacion.instance.settings.shadowsOn;
         screen.onAction(R.id.nav_add_shadows, null);
         assertTrue(shadows != Aplicacion.instance.settings.shadowsOn);
+        // the saved choice is loaded again at the next start
+        Aplicacion.instance.settings.shadowsOn = shadows;
+        new unnamed.SettingsLoader().loadMapSettings(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName));
+        assertTrue(shadows != Aplicacion.instance.settings.shadowsOn);
     }
 
     /** The green map under a DEM layer toggle, before and after pressing it (saved as ActivityMap2Dem-name). */
