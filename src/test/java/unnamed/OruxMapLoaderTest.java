@@ -20,7 +20,7 @@ import java.io.FileWriter;
 public class OruxMapLoaderTest {
 
     /** The tiles x 1..2, y 1..2 of zoom 2 (lon -90..90, lat -66.51..66.51) as one calibrated layer. */
-    static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+    public static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<OruxTracker versionCode=\"2.1\">\n"
             + "<MapCalibration layers=\"false\" layerLevel=\"2\">\n"
             + "<MapName><![CDATA[World]]></MapName>\n"

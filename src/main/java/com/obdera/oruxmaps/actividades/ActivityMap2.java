@@ -5548,6 +5548,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         mapController.panBy(0f, 0f);
     }
 
+    /** The offline maps by name; the one chosen is put over the map as an image (createTrackFromFile). */
+    public final void showOverlayPicker() {
+        final ArrayList<MapSource> maps = aplicacion.logger.getMaps();
+        String[] names = new String[maps.size()];
+        for (int i = 0; i < names.length; i++) names[i] = maps.get(i).getCode();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_ib_map)
+                .setItems(names, (d, which) -> createTrackFromFile(maps.get(which))).show();
+    }
+
     public final void createTrackFromFile(MapSource map) {
         Track t = new Track();
         t.setName(map.getName());
@@ -5562,15 +5571,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         esp.setPointBY(map.tiles[0].getCorner(1).longitude);
         esp.setPointAX(map.tiles[0].getCorner(0).latitude);
         esp.setPointDX(map.tiles[0].getCorner(1).latitude);
-        // For OTRK maps the path is a directory joined with the map name; for other types the path
+        // For OTRK maps the path is a directory joined with the map code (the image); for other types the path
         // is the file itself.
         File file = map.isOfType(MapSource.MapType.OTRK) ?
-                new File(map.getPath(), map.getName()) :
+                new File(map.getPath(), map.getCode()) :
                 new File(map.getPath());
         esp.imagePath = file.getAbsolutePath();
         t.addExtraWaypoint(esp);
         routeManager3.addTrack(t, true, false, true);
-        mapController.centerOn(lon, lat);
+        mapController.centerOn(lat, lon);
         refreshAll();
     }
 
@@ -6132,7 +6141,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         } else if (actionId == R.id.nav_rm_mb_layer) {
             updateRoutingMenu();
         } else if (actionId == R.id.nav_map_o) {
-            loadOverlay(true, false);
+            showOverlayPicker();
         } else if (actionId == R.id.nav_add_grid) {
             toggleGrid(false);
         } else if (actionId == R.id.nav_add_grid_utm) {

@@ -114,7 +114,7 @@ public class ActivityMap2ScreenActionsTest {
 
         // files to load: as routes (request 3) or as overlays (4)
         assertEquals(3, press(screen, R.id.nav_carga_gpx).requestCode);
-        assertEquals(4, press(screen, R.id.nav_map_o).requestCode);
+        assertEquals(4, press(screen, R.id.nav_overlay_load).requestCode);
 
         // the watch service starts
         screen.onAction(R.id.start_wear, null);
