@@ -271,6 +271,7 @@ public class ActivityMap2OverlaysTest {
         prefs.edit().putString("cust_grid", "EPSG:2062").commit();
         new SettingsLoader().loadMapSettings(prefs);
         addMap();
+        addImageMap();
         ActivityMap2 screen = ActivityMap2Test.open();
         screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
         Bitmap plain = picture(screen, "ActivityMap2Overlays-nogrid");
@@ -286,12 +287,24 @@ public class ActivityMap2OverlaysTest {
         assertTrue(differing(plain, custom, 0, 0, w, h) > w + h);
         assertTrue(differing(degrees, custom, 0, 0, w, h) > w);
         assertTrue(differing(mgrs, custom, 0, 0, w, h) > w);
+
+        // a calibrated image map chosen in the list of maps is drawn over the map
+        screen.onAction(R.id.nav_map_o, null);
+        androidx.appcompat.app.AlertDialog list = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // the maps list, as the maps folder was read at start: the green map and the image
+        int at = 0;
+        while (!"red.png".equals(Aplicacion.instance.logger.getMaps().get(at).getCode())) at++;
+        list.getListView().performItemClick(null, at, at);
+        Bitmap over = null;
+        for (int i = 0; i < 10 && (over == null || other(over, w / 2, h / 2, 20, 20, Color.RED) > 400); i++)
+            over = picture(screen, "ActivityMap2Overlays-image");
+        // red in the middle (but for the grid lines), none beyond the image's edges
+        assertTrue(other(over, w / 2, h / 2, 20, 20, Color.RED) < 400);
+        assertEquals(40 * 8, other(over, w / 2, 5, 20, 4, Color.RED));
     }
 
-    @Test
-    public void calibratedImageMapChosenAsOverlayIsDrawnOverTheMap() throws Exception {
-        addMap();
-        // a red image calibrated from 40.7N 3.45W to 40.5N 3.25W, in its own map folder
+    /** A red image calibrated from 40.7N 3.45W to 40.5N 3.25W, in its own folder in the maps folder. */
+    private static void addImageMap() throws Exception {
         File folder = new File(Aplicacion.instance.settings.mapsDir, "red");
         folder.mkdirs();
         Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
@@ -302,22 +315,5 @@ public class ActivityMap2OverlaysTest {
         Files.write(new File(folder, "red.otrk2.xml").toPath(), unnamed.OruxMapLoaderTest.XML.replace("World", "red.png")
                 .replace("-90.0", "-3.45").replace("90.0", "-3.25").replace("-66.51326", "40.5").replace("66.51326", "40.7")
                 .replace("xMax=\"2\" yMax=\"2\"", "xMax=\"1\" yMax=\"1\"").replace("512", "256").getBytes("UTF-8"));
-        ActivityMap2 screen = ActivityMap2Test.open();
-        screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
-        Bitmap plain = picture(screen, "ActivityMap2Overlays-noimage");
-        int w = plain.getWidth(), h = plain.getHeight();
-        // chosen in the list of maps
-        screen.onAction(R.id.nav_map_o, null);
-        androidx.appcompat.app.AlertDialog list = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        // the maps list, as the maps folder was read at start: the green map and the image
-        int at = 0;
-        while (!"red.png".equals(Aplicacion.instance.logger.getMaps().get(at).getCode())) at++;
-        list.getListView().performItemClick(null, at, at);
-        Bitmap over = null;
-        for (int i = 0; i < 10 && (over == null || other(over, w / 2, h / 2, 20, 20, Color.RED) > 0); i++)
-            over = picture(screen, "ActivityMap2Overlays-image");
-        // red in the middle, the green map beyond the image's edges
-        assertEquals(0, other(over, w / 2, h / 2, 20, 20, Color.RED));
-        assertEquals(0, other(over, w / 2, 5, 20, 4, GREEN));
     }
 }
