@@ -583,7 +583,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 			output = Aplicacion.instance.settings.invertMap ? BitmapUtils2.invert(output) : finishBitmap(output, parent);
 
 		// Attach bitmap to parent Tile.
-		parent.setBitmap(output);
+		parent.setBitmap(addDemLayers(output, parent));
 		// Output was either inverted or passed through finishBitmap, never both. A null output (no
 		// child had a bitmap) marks the parent ERROR.
 		if (output != null)

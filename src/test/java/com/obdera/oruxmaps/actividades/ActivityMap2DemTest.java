@@ -88,6 +88,37 @@ public class ActivityMap2DemTest {
         assertTrue(shadows != Aplicacion.instance.settings.shadowsOn);
     }
 
+    @Test
+    public void hillShadingIsDrawnOverACompositeMap() throws Exception {
+        writeHgt();
+        unnamed.CompositeElevationProvider.getDefault().reinitialize();
+        ActivityMap2OverlaysTest.addMap();
+        Aplicacion app = Aplicacion.instance;
+        // a composite of the green map, stored as its creation screen stores it
+        unnamed.MultiTrack made = new unnamed.MultiTrack(app.logger.getOnlineMaps(), app.logger.getMaps(), "mix", new long[]{0},
+                new String[]{new File(app.settings.mapsDir, "sierra.mbtiles").getAbsolutePath()}, new float[]{1}, new boolean[]{false}, null);
+        made.setCode("mix");
+        unnamed.MapDatabase.getInstance().getWritableDb();
+        try {
+            unnamed.MapDatabase.getInstance().insertMultiMap(made);
+        } finally {
+            unnamed.MapDatabase.getInstance().release();
+        }
+        app.logger.multiMaps.load();
+        MapSource composite = app.logger.findMap("MxM: mix");
+        ActivityMap2 screen = ActivityMap2Test.open();
+        screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
+        screen.onAction(R.id.nav_maps, null);
+        ShadowActivity.IntentForResult selector = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(selector.intent, 99, new Intent().putExtra("mapaName", composite.getCode() + composite.getPath()));
+        ActivityMap2Test.idle(3000);
+        assertEquals(1, colours(ActivityMap2OverlaysTest.picture(screen, "ActivityMap2Dem-composite0")));
+        screen.onAction(R.id.nav_add_shadows, null);
+        Bitmap after = null;
+        for (int i = 0; i < 20 && (after == null || colours(after) <= 5); i++) after = ActivityMap2OverlaysTest.picture(screen, "ActivityMap2Dem-composite");
+        assertTrue(colours(after) > 5);
+    }
+
     /** The green map under a DEM layer toggle, before and after pressing it (saved as ActivityMap2Dem-name). */
     private static Bitmap[] toggled(int action, String name) throws Exception {
         writeHgt();
