@@ -417,7 +417,6 @@ public class AppSettings {
     public String gpxDirO;
     public boolean gradientEnabled;
     public int gradientStyle;
-    public int gridType;
     public int gridZone;
     public boolean hapticFeedback;
     public boolean hasBarometer;
@@ -642,7 +641,6 @@ public class AppSettings {
     public String overlaysDir;
     public Transform paceFormatter = new PaceFormatter();
     public String paceUnit;
-    public float paletteDivisor;
     public boolean partnerHidden;
     public float pathWidth;
     public boolean pendingMock;
