@@ -1,5 +1,14 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.Color;
+import org.mapsforge.core.graphics.FontFamily;
+import org.mapsforge.core.graphics.FontStyle;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.map.model.DisplayModel;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -12,14 +21,14 @@ public class FpsOverlay {
     public int frameCount;
     public String text;
     
-    public final ky4 strokePaint;
-    public final ky4 fillPaint;
-    public final zz1 config;
+    public final Paint strokePaint;
+    public final Paint fillPaint;
+    public final DisplayModel config;
     
     /**
      * Creates a fps overlay.
      */
-    public FpsOverlay(h53 host, zz1 zoomLevel) {
+    public FpsOverlay(GraphicFactory host, DisplayModel zoomLevel) {
         this.config = zoomLevel;
         this.strokePaint = createStrokePaint(host, zoomLevel);
         this.fillPaint = createFillPaint(host, zoomLevel);
@@ -28,25 +37,25 @@ public class FpsOverlay {
     /**
      * @return a base paint configured with the stroked style.
      */
-    public static ky4 createStrokePaint(h53 viewport, zz1 zoomLevel) {
-        final ky4 paint = viewport.o();
-        paint.k(sj1.WHITE);
-        paint.i(bh2.DEFAULT, ih2.BOLD);
-        // Text size (25) and stroke width (2) scale with zoomLevel.F().
-        paint.setTextSize(zoomLevel.F() * 25);
-        paint.c(2 * zoomLevel.F());
-        paint.o(k36.STROKE);
+    public static Paint createStrokePaint(GraphicFactory viewport, DisplayModel zoomLevel) {
+        final Paint paint = viewport.createPaint();
+        paint.setColor(Color.WHITE);
+        paint.setTypeface(FontFamily.DEFAULT, FontStyle.BOLD);
+        // Text size (25) and stroke width (2) scale with zoomLevel.getScaleFactor().
+        paint.setTextSize(zoomLevel.getScaleFactor() * 25);
+        paint.setStrokeWidth(2 * zoomLevel.getScaleFactor());
+        paint.setStyle(Style.STROKE);
         return paint;
     }
 
     /**
      * @return a base paint configured with the fill style for the text.
      */
-    public static ky4 createFillPaint(h53 viewport, zz1 zoomLevel) {
-        final ky4 paint = viewport.o();
-        paint.k(sj1.RED);
-        paint.i(bh2.DEFAULT, ih2.BOLD);
-        paint.setTextSize(zoomLevel.F() * 25);
+    public static Paint createFillPaint(GraphicFactory viewport, DisplayModel zoomLevel) {
+        final Paint paint = viewport.createPaint();
+        paint.setColor(Color.RED);
+        paint.setTypeface(FontFamily.DEFAULT, FontStyle.BOLD);
+        paint.setTextSize(zoomLevel.getScaleFactor() * 25);
         return paint;
     }
     
@@ -54,7 +63,7 @@ public class FpsOverlay {
      * Draws the frame rate and counts this frame; the rate is recomputed
      * once more than a second has passed.
      */
-    public void drawFps(g53 canvas2d) {
+    public void drawFps(Canvas canvas2d) {
         
         // While disabled, nothing is drawn and no frames are counted.
         if (!enabled)
@@ -71,11 +80,11 @@ public class FpsOverlay {
             lastTimeNanos = nowNanos;
         }
         // The text position (20, 40) scales with the zoom level like the text size.
-        final int x = (int) (20 * config.F());
-        final int y = (int) (40 * config.F());
+        final int x = (int) (20 * config.getScaleFactor());
+        final int y = (int) (40 * config.getScaleFactor());
         // The outline is drawn first so the fill paints over it.
-        canvas2d.c(text, x, y, strokePaint);
-        canvas2d.c(text, x, y, fillPaint);
+        canvas2d.drawText(text, x, y, strokePaint);
+        canvas2d.drawText(text, x, y, fillPaint);
         ++frameCount;
     }
     

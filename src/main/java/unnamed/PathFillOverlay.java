@@ -13,7 +13,7 @@ public abstract class PathFillOverlay extends GridLayer {
 
     /**
      * clipPath is used only on API 18 and above. Below that, fills draw the path with the shared
-     * paint.
+     * fillPaint.
      */
     public final boolean supportsClipPath() {
         return DensityUtils.getApiLevel() >= 18;
@@ -32,13 +32,13 @@ public abstract class PathFillOverlay extends GridLayer {
         } else {
             // The shared paint's style and color are restored so later drawing with it is
             // unaffected.
-            final Paint.Style oldStyle = paint.getStyle();
-            final int oldColor = paint.getColor();
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(actualColor);
-            canvas.drawPath(path, paint);
-            paint.setColor(oldColor);
-            paint.setStyle(oldStyle);
+            final Paint.Style oldStyle = fillPaint.getStyle();
+            final int oldColor = fillPaint.getColor();
+            fillPaint.setStyle(Paint.Style.FILL);
+            fillPaint.setColor(actualColor);
+            canvas.drawPath(path, fillPaint);
+            fillPaint.setColor(oldColor);
+            fillPaint.setStyle(oldStyle);
         }
     }
 
@@ -54,8 +54,8 @@ public abstract class PathFillOverlay extends GridLayer {
         int newCount;
         newCount = canvas.save();
         canvas.clipPath(path);
-        drawable.setBounds((int) zoomController.getRectLeft(), (int) zoomController.getRectTop(),
-                (int) zoomController.getRectRight(), (int) zoomController.getRectBottom());
+        drawable.setBounds((int) state.getRectLeft(), (int) state.getRectTop(),
+                (int) state.getRectRight(), (int) state.getRectBottom());
         drawable.draw(canvas);
         canvas.restoreToCount(newCount);
     }

@@ -1,9 +1,12 @@
 package unnamed;
 
+import org.mapsforge.map.android.graphics.AndroidBitmap;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+
 /**
  * Layer fixed to one zoom level. getZoom returns the constructor value and never reads tileSource.
  */
-public class ZoomTileLayer extends TileLayer2 implements HillshadeSource {
+public class ZoomTileLayer extends AndroidBitmap implements HillshadeSource {
     public final int zoom;
     public final BoundingBox3 tileSource;
 
@@ -11,7 +14,7 @@ public class ZoomTileLayer extends TileLayer2 implements HillshadeSource {
                          int y,
                          int zoom,
                          BoundingBox3 tileSource) {
-        super(x, y, Renderers.ZOOM_TILE);
+        super(createAndroidBitmap(x, y, AndroidGraphicFactory.MONO_ALPHA_BITMAP));
         this.zoom = zoom;
         this.tileSource = tileSource;
     }
