@@ -18,36 +18,36 @@ public class GestureInputHandler extends TouchHandler
             @Override
             public boolean onDoubleTap(final MotionEvent e)
             {
-                // Each callback forwards to tag only when isPointerAllowed accepts the callback's
+                // Each callback forwards to tag only when canHandlePointer accepts the callback's
                 // own code. Otherwise it reports the event as not consumed. && short-circuits, so
                 // tag is not touched when the gesture is disallowed. tag must implement
                 // GestureListener, or the cast throws ClassCastException.
-                return isPointerAllowed(10) && ((GestureListener) GestureInputHandler.this.tag).onDoubleTap(e);
+                return canHandlePointer(10) && ((GestureListener) GestureInputHandler.this.tag).onDoubleTap(e);
             }
 
             @Override
             public boolean onDoubleTapEvent(final MotionEvent e)
             {
-                return isPointerAllowed(11) && ((GestureListener) GestureInputHandler.this.tag).onDoubleTapEvent(e);
+                return canHandlePointer(11) && ((GestureListener) GestureInputHandler.this.tag).onDoubleTapEvent(e);
             }
 
             @Override
             public boolean onDown(final MotionEvent e)
             {
-                return isPointerAllowed(9) && ((GestureListener) GestureInputHandler.this.tag).onDown(e);
+                return canHandlePointer(9) && ((GestureListener) GestureInputHandler.this.tag).onDown(e);
             }
 
             @Override
             public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY)
             {
-                return isPointerAllowed(7) && ((GestureListener) GestureInputHandler.this.tag).onFling(e1, e2, velocityX, velocityY);
+                return canHandlePointer(7) && ((GestureListener) GestureInputHandler.this.tag).onFling(e1, e2, velocityX, velocityY);
             }
 
             @Override
             public void onLongPress(final MotionEvent e)
             {
                 // The void callbacks are simply skipped when the gesture is not allowed.
-                if (isPointerAllowed(6))
+                if (canHandlePointer(6))
                 {
                     ((GestureListener) GestureInputHandler.this.tag).onLongPress(e);
                 }
@@ -56,13 +56,13 @@ public class GestureInputHandler extends TouchHandler
             @Override
             public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY)
             {
-                return isPointerAllowed(0) && ((GestureListener) GestureInputHandler.this.tag).onScroll(e1, e2, distanceX, distanceY);
+                return canHandlePointer(0) && ((GestureListener) GestureInputHandler.this.tag).onScroll(e1, e2, distanceX, distanceY);
             }
 
             @Override
             public void onShowPress(final MotionEvent e)
             {
-                if (isPointerAllowed(8))
+                if (canHandlePointer(8))
                 {
                     ((GestureListener) GestureInputHandler.this.tag).onShowPress(e);
                 }
@@ -71,13 +71,13 @@ public class GestureInputHandler extends TouchHandler
             @Override
             public boolean onSingleTapConfirmed(final MotionEvent e)
             {
-                return isPointerAllowed(12) && ((GestureListener) GestureInputHandler.this.tag).onSingleTapConfirmed(e);
+                return canHandlePointer(12) && ((GestureListener) GestureInputHandler.this.tag).onSingleTapConfirmed(e);
             }
 
             @Override
             public boolean onSingleTapUp(final MotionEvent e)
             {
-                return isPointerAllowed(5) && ((GestureListener) GestureInputHandler.this.tag).onSingleTapUp(e);
+                return canHandlePointer(5) && ((GestureListener) GestureInputHandler.this.tag).onSingleTapUp(e);
             }
         };
     }

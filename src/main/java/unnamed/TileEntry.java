@@ -1,11 +1,14 @@
 package unnamed;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public class TileEntry
         extends ListNode {
-    public static final Logger2 LOG = tt3.i(TileEntry.class);
+    public static final Logger LOG = LoggerFactory.getLogger(TileEntry.class);
 
     public final int width;
     public final int height;
@@ -41,14 +44,14 @@ public class TileEntry
         }
     }
 
-    public bc6 batch;
+    public SpriteBatch batch;
     public Region region;
     public Grid grid;
     public HashMap tiles;
 
     public TileEntry(SizedSurface surface) {
-        batch = new bc6(surface);
-        width = batch.width;
+        batch = new SpriteBatch(surface);
+        width = batch.size;
         height = batch.height;
         tiles = new HashMap();
     }
