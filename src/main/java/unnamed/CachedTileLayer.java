@@ -7,7 +7,7 @@ public class CachedTileLayer extends BaseTileLayer {
 	public final Map cache;
 	public final List items;
 
-	public CachedTileLayer(int wh, float tw, TileCorner[] corners, int min, boolean invert_y, Map cache, List items) {
+	public CachedTileLayer(int wh, float tw, FilterRule[] corners, int min, boolean invert_y, Map cache, List items) {
 		super(wh, tw, corners, min, invert_y);
 		this.cache = cache;
 		this.items = items;
@@ -15,12 +15,12 @@ public class CachedTileLayer extends BaseTileLayer {
 
 	@Override
 	public void release() {
-		// Each entry is recycled and its content disposed before the cache is cleared; items keeps
+		// Each entry is reset and its texture released before the cache is cleared; items keeps
 		// its elements.
 		super.release();
 		for (TileEntry entry : (List<TileEntry>) items) {
-			entry.recycle();
-			entry.content.dispose();
+			entry.reset();
+			entry.batch.release();
 		}
 		cache.clear();
 	}

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 
 import com.github.mikephil.charting.charts.PieRadarChartBase;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.util.ArrayList;
 
@@ -17,7 +18,7 @@ public class RotationGestureListener extends BaseGestureListener {
     public float startAngle = 0.0f;
     public ArrayList<Sample> samples = new ArrayList<>();
     public long lastSampleTime = 0;
-    public PointF startPoint = PointF.obtain(0.0f, 0.0f);
+    public MPPointF startPoint = MPPointF.getInstance(0.0f, 0.0f);
 
     public class Sample {
         public float angle;
@@ -35,8 +36,8 @@ public class RotationGestureListener extends BaseGestureListener {
 
     public final void addSample(float f, float f2) {
         long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
-        // Stores the chart's w value for the touch point together with the animation clock time.
-        this.samples.add(new Sample(currentAnimationTimeMillis, ((PieRadarChartBase) this.chart).w(f, f2)));
+        // Stores the chart's angle for the touch point together with the animation clock time.
+        this.samples.add(new Sample(currentAnimationTimeMillis, ((PieRadarChartBase) this.chart).getAngleForPoint(f, f2)));
         // keep at least two samples and drop those older than a second
         for (int size = this.samples.size(); size - 2 > 0 && currentAnimationTimeMillis - this.samples.get(0).timeMillis > 1000; size--) {
             this.samples.remove(0);
@@ -94,7 +95,7 @@ public class RotationGestureListener extends BaseGestureListener {
     public void beginRotation(float f, float f2) {
         // Keeps the offset between the touch angle and the current rotation so rotateTo holds the
         // grabbed point under the finger.
-        this.startAngle = ((PieRadarChartBase) this.chart).w(f, f2) - ((PieRadarChartBase) this.chart).getRawRotationAngle();
+        this.startAngle = ((PieRadarChartBase) this.chart).getAngleForPoint(f, f2) - ((PieRadarChartBase) this.chart).getRawRotationAngle();
     }
 
     @Override
@@ -112,15 +113,15 @@ public class RotationGestureListener extends BaseGestureListener {
     public boolean onSingleTapUp(MotionEvent motionEvent) {
         this.lastGesture = BaseGestureListener.Gesture.SINGLE_TAP;
         ((PieRadarChartBase) this.chart).getOnChartGestureListener();
-        if (!((PieRadarChartBase) this.chart).o()) {
+        if (!((PieRadarChartBase) this.chart).isHighlightPerTapEnabled()) {
             return false;
         }
-        performHighlight(((PieRadarChartBase) this.chart).i(motionEvent.getX(), motionEvent.getY()), motionEvent);
+        performHighlight(((PieRadarChartBase) this.chart).getHighlightByTouchPoint(motionEvent.getX(), motionEvent.getY()), motionEvent);
         return true;
     }
 
     public void rotateTo(float f, float f2) {
-        ((PieRadarChartBase) this.chart).setRotationAngle(((PieRadarChartBase) this.chart).w(f, f2) - this.startAngle);
+        ((PieRadarChartBase) this.chart).setRotationAngle(((PieRadarChartBase) this.chart).getAngleForPoint(f, f2) - this.startAngle);
     }
 
     public void stopDeceleration() {
@@ -151,7 +152,7 @@ public class RotationGestureListener extends BaseGestureListener {
         if (this.gestureDetector.onTouchEvent(motionEvent)) {
             return true;
         }
-        if (((PieRadarChartBase) this.chart).A()) {
+        if (((PieRadarChartBase) this.chart).isRotationEnabled()) {
             float x = motionEvent.getX();
             float y = motionEvent.getY();
             // 0, 1 and 2 are MotionEvent's down, up and move actions.
@@ -160,7 +161,7 @@ public class RotationGestureListener extends BaseGestureListener {
                     beginGesture(motionEvent);
                     stopDeceleration();
                     clearSamples();
-                    if (((PieRadarChartBase) this.chart).m()) {
+                    if (((PieRadarChartBase) this.chart).isDragDecelerationEnabled()) {
                         addSample(x, y);
                     }
                     beginRotation(x, y);
@@ -168,7 +169,7 @@ public class RotationGestureListener extends BaseGestureListener {
                     this.startPoint.y = y;
                     break;
                 case 1:
-                    if (((PieRadarChartBase) this.chart).m()) {
+                    if (((PieRadarChartBase) this.chart).isDragDecelerationEnabled()) {
                         stopDeceleration();
                         addSample(x, y);
                         this.angularVelocity = calculateVelocity();
@@ -179,12 +180,12 @@ public class RotationGestureListener extends BaseGestureListener {
                             DensityUtils.postInvalidate(this.chart);
                         }
                     }
-                    ((PieRadarChartBase) this.chart).h();
+                    ((PieRadarChartBase) this.chart).enableScroll();
                     this.touchMode = 0;
                     notifyListener(motionEvent);
                     break;
                 case 2:
-                    if (((PieRadarChartBase) this.chart).m()) {
+                    if (((PieRadarChartBase) this.chart).isDragDecelerationEnabled()) {
                         addSample(x, y);
                     }
                     // Rotation starts only after the finger moves more than 8 dp from the down
@@ -192,7 +193,7 @@ public class RotationGestureListener extends BaseGestureListener {
                     if (this.touchMode == 0 && BaseGestureListener.distance(x, this.startPoint.x, y, this.startPoint.y) > DensityUtils.dpToPx(8.0f)) {
                         this.lastGesture = BaseGestureListener.Gesture.ROTATE;
                         this.touchMode = 6;
-                        ((PieRadarChartBase) this.chart).e();
+                        ((PieRadarChartBase) this.chart).disableScroll();
                     } else if (this.touchMode == 6) {
                         rotateTo(x, y);
                         ((PieRadarChartBase) this.chart).invalidate();

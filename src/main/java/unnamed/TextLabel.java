@@ -7,66 +7,77 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-public class TextLabel extends BaseLabel {
+import org.mapsforge.core.graphics.Display;
+import org.mapsforge.core.graphics.Filter;
+import org.mapsforge.core.graphics.GraphicUtils;
+import org.mapsforge.core.graphics.Matrix;
+import org.mapsforge.core.graphics.Position;
+import org.mapsforge.core.mapelements.PointTextContainer;
+import org.mapsforge.core.mapelements.SymbolContainer;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Rectangle;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+
+public class TextLabel extends PointTextContainer {
     public StaticLayout primaryLayout;
     public StaticLayout secondaryLayout;
 
-    public TextLabel(MapPoint mapPoint, Style style, int i, String text, TextPaint2 primaryPaint, TextPaint2 secondaryPaint, RotatedImageMarker marker, Anchor anchor, int j) {
+    public TextLabel(Point mapPoint, Display style, int i, String text, org.mapsforge.core.graphics.Paint primaryPaint, org.mapsforge.core.graphics.Paint secondaryPaint, SymbolContainer marker, Position anchor, int j) {
         super(mapPoint, style, i, text, primaryPaint, secondaryPaint, marker, anchor, j);
         float layoutWidth;
         float layoutHeight;
-        if (this.width > this.maxWidth) {
-            TextPaint textPaint = new TextPaint(Renderers.toPaint(this.paint));
-            TextPaint outlineTextPaint = this.outlinePaint != null ? new TextPaint(Renderers.toPaint(this.outlinePaint)) : null;
+        if (this.textWidth > this.maxTextWidth) {
+            TextPaint textPaint = new TextPaint(AndroidGraphicFactory.getPaint(this.paintFront));
+            TextPaint outlineTextPaint = this.paintBack != null ? new TextPaint(AndroidGraphicFactory.getPaint(this.paintBack)) : null;
             Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
-            if (Anchor.LEFT == this.anchor || Anchor.BELOW_LEFT == this.anchor || Anchor.ABOVE_LEFT == this.anchor) {
+            if (Position.LEFT == this.position || Position.BELOW_LEFT == this.position || Position.ABOVE_LEFT == this.position) {
                 alignment = Layout.Alignment.ALIGN_OPPOSITE;
-            } else if (Anchor.RIGHT == this.anchor || Anchor.BELOW_RIGHT == this.anchor || Anchor.ABOVE_RIGHT == this.anchor) {
+            } else if (Position.RIGHT == this.position || Position.BELOW_RIGHT == this.position || Position.ABOVE_RIGHT == this.position) {
                 alignment = Layout.Alignment.ALIGN_NORMAL;
             }
             Paint.Align align = Paint.Align.LEFT;
             textPaint.setTextAlign(align);
-            if (this.outlinePaint != null) {
+            if (this.paintBack != null) {
                 outlineTextPaint.setTextAlign(align);
             }
             this.primaryLayout = buildLayout(textPaint, alignment);
             this.secondaryLayout = null;
-            if (this.outlinePaint != null) {
+            if (this.paintBack != null) {
                 this.secondaryLayout = buildLayout(outlineTextPaint, alignment);
             }
             layoutWidth = this.primaryLayout.getWidth();
             layoutHeight = this.primaryLayout.getHeight();
         } else {
-            layoutWidth = this.width;
-            layoutHeight = this.height;
+            layoutWidth = this.textWidth;
+            layoutHeight = this.textHeight;
         }
-        switch (this.anchor) {
+        switch (this.position) {
             case CENTER:
-                this.bounds = new ColorValue2(-layoutWidth / 2.0f, -layoutHeight / 2.0f, layoutWidth / 2.0f, layoutHeight / 2.0f);
+                this.boundary = new Rectangle(-layoutWidth / 2.0f, -layoutHeight / 2.0f, layoutWidth / 2.0f, layoutHeight / 2.0f);
                 break;
             case BELOW:
-                this.bounds = new ColorValue2(-layoutWidth / 2.0f, 0.0d, layoutWidth / 2.0f, layoutHeight);
+                this.boundary = new Rectangle(-layoutWidth / 2.0f, 0.0d, layoutWidth / 2.0f, layoutHeight);
                 break;
             case BELOW_LEFT:
-                this.bounds = new ColorValue2(-layoutWidth, 0.0d, 0.0d, layoutHeight);
+                this.boundary = new Rectangle(-layoutWidth, 0.0d, 0.0d, layoutHeight);
                 break;
             case BELOW_RIGHT:
-                this.bounds = new ColorValue2(0.0d, 0.0d, layoutWidth, layoutHeight);
+                this.boundary = new Rectangle(0.0d, 0.0d, layoutWidth, layoutHeight);
                 break;
             case ABOVE:
-                this.bounds = new ColorValue2(-layoutWidth / 2.0f, -layoutHeight, layoutWidth / 2.0f, 0.0d);
+                this.boundary = new Rectangle(-layoutWidth / 2.0f, -layoutHeight, layoutWidth / 2.0f, 0.0d);
                 break;
             case ABOVE_LEFT:
-                this.bounds = new ColorValue2(-layoutWidth, -layoutHeight, 0.0d, 0.0d);
+                this.boundary = new Rectangle(-layoutWidth, -layoutHeight, 0.0d, 0.0d);
                 break;
             case ABOVE_RIGHT:
-                this.bounds = new ColorValue2(0.0d, -layoutHeight, layoutWidth, 0.0d);
+                this.boundary = new Rectangle(0.0d, -layoutHeight, layoutWidth, 0.0d);
                 break;
             case LEFT:
-                this.bounds = new ColorValue2(-layoutWidth, -layoutHeight / 2.0f, 0.0d, layoutHeight / 2.0f);
+                this.boundary = new Rectangle(-layoutWidth, -layoutHeight / 2.0f, 0.0d, layoutHeight / 2.0f);
                 break;
             case RIGHT:
-                this.bounds = new ColorValue2(0.0d, -layoutHeight / 2.0f, layoutWidth, layoutHeight / 2.0f);
+                this.boundary = new Rectangle(0.0d, -layoutHeight / 2.0f, layoutWidth, layoutHeight / 2.0f);
                 break;
             default:
                 break;
@@ -74,67 +85,67 @@ public class TextLabel extends BaseLabel {
     }
 
     @Override
-    public void draw(MapCanvas mapCanvas, MapPoint origin, PathBuilder2 pathBuilder, ColorFilterType colorFilterType) {
-        if (this.visible) {
-            Canvas canvas = Renderers.toCanvas(mapCanvas);
-            if (this.width <= this.maxWidth) {
+    public void draw(org.mapsforge.core.graphics.Canvas mapCanvas, Point origin, Matrix pathBuilder, Filter colorFilterType) {
+        if (this.isVisible) {
+            Canvas canvas = AndroidGraphicFactory.getCanvas(mapCanvas);
+            if (this.textWidth <= this.maxTextWidth) {
                 float offset;
-                switch (this.anchor) {
+                switch (this.position) {
                     case CENTER:
                     case LEFT:
                     case RIGHT:
-                        offset = this.height / 2.0f;
+                        offset = this.textHeight / 2.0f;
                         break;
                     case BELOW:
                     case BELOW_LEFT:
                     case BELOW_RIGHT:
-                        offset = this.height;
+                        offset = this.textHeight;
                         break;
                     default:
                         offset = 0.0f;
                         break;
                 }
-                float x = (float) (this.point.x - origin.x);
-                float y = (float) (this.point.y - origin.y);
-                TextPaint2 outline = this.outlinePaint;
+                float x = (float) (this.xy.x - origin.x);
+                float y = (float) (this.xy.y - origin.y);
+                org.mapsforge.core.graphics.Paint outline = this.paintBack;
                 if (outline != null) {
                     int outlineColor = outline.getColor();
-                    if (colorFilterType != ColorFilterType.NONE) {
-                        this.outlinePaint.setColor(ColorFilterUtil.applyFilter(outlineColor, colorFilterType));
+                    if (colorFilterType != Filter.NONE) {
+                        this.paintBack.setColor(GraphicUtils.filterColor(outlineColor, colorFilterType));
                     }
-                    canvas.drawText(this.text, x, y + offset, Renderers.toPaint(this.outlinePaint));
-                    if (colorFilterType != ColorFilterType.NONE) {
-                        this.outlinePaint.setColor(outlineColor);
+                    canvas.drawText(this.text, x, y + offset, AndroidGraphicFactory.getPaint(this.paintBack));
+                    if (colorFilterType != Filter.NONE) {
+                        this.paintBack.setColor(outlineColor);
                     }
                 }
-                int paintColor = this.paint.getColor();
-                if (colorFilterType != ColorFilterType.NONE) {
-                    this.paint.setColor(ColorFilterUtil.applyFilter(paintColor, colorFilterType));
+                int paintColor = this.paintFront.getColor();
+                if (colorFilterType != Filter.NONE) {
+                    this.paintFront.setColor(GraphicUtils.filterColor(paintColor, colorFilterType));
                 }
-                canvas.drawText(this.text, x, y + offset, Renderers.toPaint(this.paint));
-                if (colorFilterType != ColorFilterType.NONE) {
-                    this.paint.setColor(paintColor);
+                canvas.drawText(this.text, x, y + offset, AndroidGraphicFactory.getPaint(this.paintFront));
+                if (colorFilterType != Filter.NONE) {
+                    this.paintFront.setColor(paintColor);
                 }
             } else {
                 canvas.save();
-                canvas.translate((float) ((this.point.x - origin.x) + this.bounds.left), (float) ((this.point.y - origin.y) + this.bounds.top));
+                canvas.translate((float) ((this.xy.x - origin.x) + this.boundary.left), (float) ((this.xy.y - origin.y) + this.boundary.top));
                 StaticLayout staticLayout = this.secondaryLayout;
                 if (staticLayout != null) {
                     int secondaryColor = staticLayout.getPaint().getColor();
-                    if (colorFilterType != ColorFilterType.NONE) {
-                        this.secondaryLayout.getPaint().setColor(ColorFilterUtil.applyFilter(secondaryColor, colorFilterType));
+                    if (colorFilterType != Filter.NONE) {
+                        this.secondaryLayout.getPaint().setColor(GraphicUtils.filterColor(secondaryColor, colorFilterType));
                     }
                     this.secondaryLayout.draw(canvas);
-                    if (colorFilterType != ColorFilterType.NONE) {
+                    if (colorFilterType != Filter.NONE) {
                         this.secondaryLayout.getPaint().setColor(secondaryColor);
                     }
                 }
                 int primaryColor = this.primaryLayout.getPaint().getColor();
-                if (colorFilterType != ColorFilterType.NONE) {
-                    this.primaryLayout.getPaint().setColor(ColorFilterUtil.applyFilter(primaryColor, colorFilterType));
+                if (colorFilterType != Filter.NONE) {
+                    this.primaryLayout.getPaint().setColor(GraphicUtils.filterColor(primaryColor, colorFilterType));
                 }
                 this.primaryLayout.draw(canvas);
-                if (colorFilterType != ColorFilterType.NONE) {
+                if (colorFilterType != Filter.NONE) {
                     this.primaryLayout.getPaint().setColor(primaryColor);
                 }
                 canvas.restore();
@@ -145,8 +156,8 @@ public class TextLabel extends BaseLabel {
     public final StaticLayout buildLayout(TextPaint textPaint, Layout.Alignment alignment) {
         if (Build.VERSION.SDK_INT >= 29) {
             String str = this.text;
-            return StaticLayout.Builder.obtain(str, 0, str.length(), textPaint, this.maxWidth).setBreakStrategy(1).setAlignment(alignment).setIncludePad(false).build();
+            return StaticLayout.Builder.obtain(str, 0, str.length(), textPaint, this.maxTextWidth).setBreakStrategy(1).setAlignment(alignment).setIncludePad(false).build();
         }
-        return new StaticLayout(this.text, textPaint, this.maxWidth, alignment, 1.0f, 0.0f, false);
+        return new StaticLayout(this.text, textPaint, this.maxTextWidth, alignment, 1.0f, 0.0f, false);
     }
 }

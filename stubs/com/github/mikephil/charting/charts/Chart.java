@@ -17,6 +17,7 @@ import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
@@ -36,6 +37,7 @@ public abstract class Chart<T extends ChartData> extends ViewGroup {
     protected boolean mDrawMarkers = true;
     protected Highlight[] mIndicesToHighlight;
     protected OnChartValueSelectedListener mSelectionListener;
+    protected OnChartGestureListener mGestureListener;
     protected final Paint mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final float mDensity;
@@ -137,6 +139,23 @@ public abstract class Chart<T extends ChartData> extends ViewGroup {
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) {
         mSelectionListener = l;
+    }
+
+    public void setOnChartGestureListener(OnChartGestureListener l) {
+        mGestureListener = l;
+    }
+
+    public OnChartGestureListener getOnChartGestureListener() {
+        return mGestureListener;
+    }
+
+    /** Keeps the parent (a scroll view, a pager) from taking the touch events while a gesture runs. */
+    public void disableScroll() {
+        if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
+    }
+
+    public void enableScroll() {
+        if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(false);
     }
 
     public void setTouchEnabled(boolean enabled) {

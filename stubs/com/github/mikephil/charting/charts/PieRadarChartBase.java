@@ -13,6 +13,7 @@ public abstract class PieRadarChartBase<T extends ChartData> extends Chart<T> {
     private float mRotationAngle = 270f;
     protected boolean mRotateEnabled = true;
     private float mDragDecelerationFrictionCoef = 0.9f;
+    private boolean mDragDecelerationEnabled = true;
     private float mTouchStartAngle;
     private float mDownX;
     private float mDownY;
@@ -45,6 +46,15 @@ public abstract class PieRadarChartBase<T extends ChartData> extends Chart<T> {
 
     public boolean isRotationEnabled() {
         return mRotateEnabled;
+    }
+
+    /** Whether the chart keeps turning after a drag is released. */
+    public boolean isDragDecelerationEnabled() {
+        return mDragDecelerationEnabled;
+    }
+
+    public void setDragDecelerationEnabled(boolean enabled) {
+        mDragDecelerationEnabled = enabled;
     }
 
     public float getDragDecelerationFrictionCoef() {
