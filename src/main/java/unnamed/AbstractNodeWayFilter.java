@@ -1,7 +1,10 @@
 package unnamed;
 
 /**
- * It declares no members of its own, so everything comes from BaseRule.
+ * It declares no members of its own beyond the constructor, so everything comes from BaseRule.
  */
 public abstract class AbstractNodeWayFilter extends BaseRule {
+    public AbstractNodeWayFilter(int width, int height) {
+        super(width, height);
+    }
 }

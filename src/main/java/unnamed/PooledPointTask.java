@@ -9,7 +9,7 @@ public class PooledPointTask extends PooledTask {
     public static InstancePool pool = InstancePool.create(2, new PooledPointTask(null, 0, 0, null, null));
 
     static {
-        pool.setLoadFactor(.5f);
+        pool.setRefillRatio(.5f);
     }
 
     public PooledPointTask(ZoomController zc, float dx, float dy, Matrix3 m, View v) {
@@ -18,7 +18,7 @@ public class PooledPointTask extends PooledTask {
 
     public static PooledPointTask obtain(ZoomController zc, float dx, float dy, Matrix3 m,
                                          View v) {
-        PooledPointTask newTask = (PooledPointTask) pool.obtain();
+        PooledPointTask newTask = (PooledPointTask) pool.acquire();
         newTask.zoom = zc;
         newTask.x = dx;
         newTask.y = dy;
@@ -28,11 +28,11 @@ public class PooledPointTask extends PooledTask {
     }
 
     public static void recycle(PooledPointTask task) {
-        pool.recycle(task);
+        pool.release(task);
     }
 
     @Override
-    public InstancePool.Reusable newInstance() {
+    public InstancePool.Item newInstance() {
         return new PooledPointTask(zoom, x, y, matrix, view);
     }
 

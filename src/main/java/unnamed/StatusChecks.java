@@ -2,10 +2,10 @@ package unnamed;
 
 public abstract class StatusChecks {
    /**
-    * Either state equal to 1 makes the rule active. No other value does.
+    * A grid with one column or one row (a vector) is active. No other shape is.
     */
    public static boolean isActive(BaseRule rule) {
-      return rule.secondaryState == 1 || rule.primaryState == 1;
+      return rule.height == 1 || rule.width == 1;
    }
 
 }
