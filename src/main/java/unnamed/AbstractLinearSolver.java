@@ -40,7 +40,7 @@ public abstract class AbstractLinearSolver implements Solver {
 			b[r] = sum;
 		}
 
-		LinearAlgebra.backSubstitute(factor, b, cols);
+		LinearAlgebra.solveTriangular(factor, b, cols);
 	}
 
 	/**Prepares the solver for a particular matrix by copying it into the matrix returned by {@link
@@ -50,15 +50,18 @@ public abstract class AbstractLinearSolver implements Solver {
 	 */
 	public void setDimensions(Matrix2 A) {
 		// Buffers grow only when a dimension exceeds capacity; smaller matrices reuse them.
-		if(A.numRows > capacity || A.numCols > capacity) allocate(A.numRows, A.numCols);
-		rows = A.numRows;
-		cols = A.numCols;
+		if(A.width > capacity || A.height > capacity) allocate(A.width, A.height);
+		rows = A.width;
+		cols = A.height;
 		shape.copyFrom(A);
 		for(int r=0; r<rows; r++) rowOrder[r] = r;
 		scale = 1.0;
 	}
 
 	public Matrix2 getShape() { return shape; }
+
+	/** The matrix is copied into the shape, so the input is never overwritten. */
+	public boolean isInputModified() { return false; }
 
 	/** (Re)allocates a solver for the given size
 	 * 

@@ -13,41 +13,41 @@ public class CopyingFilter implements Clipper {
 	}
 
 	@Override
-	public boolean test(MatrixBase xi) {
+	public boolean accept(Element2 xi) {
 		return copyAndTest((AbstractMatrix)xi);
 	}
 
 	@Override
-	public void apply(MatrixBase xi, MatrixBase yi) {
+	public void apply(Element2 xi, Element2 yi) {
 		copyAndApply((AbstractMatrix)xi, (AbstractMatrix)yi);
 	}
 
 	@Override
-	public boolean isLeaf() {
+	public boolean isReady() {
 		return false;
 	}
 
 	@Override
-	public boolean isSkipping() {
+	public boolean isIterative() {
 		return false;
 	}
 
 	public boolean copyAndTest(AbstractMatrix xi) {
 		// hands the delegate a private copy of the input when it asks for one
-		if (delegate.isLeaf()) {
+		if (delegate.isReady()) {
 			// each buffer is allocated once and reused, resized only when the shape changes; a
 			// delegate must not keep it past the call
 			if (cachedXi == null) {
 				cachedXi = (AbstractMatrix)xi.copy();
 			} else {
 				if (cachedXi.rows != xi.rows || cachedXi.columns != xi.columns) {
-					cachedXi.resize(xi.rows, xi.columns, false);
+					cachedXi.reshape(xi.rows, xi.columns, false);
 				}
 				cachedXi.copyFrom(xi);
 			}
-			return delegate.test(cachedXi);
+			return delegate.accept(cachedXi);
 		} else {
-			return delegate.test(xi);
+			return delegate.accept(xi);
 		}
 	}
 
@@ -55,12 +55,12 @@ public class CopyingFilter implements Clipper {
 	 * copies only xi, into a buffer separate from test's; yi is always passed through unchanged
 	 */
 	public void copyAndApply(AbstractMatrix xi, AbstractMatrix yi) {
-		if (delegate.isSkipping()) {
+		if (delegate.isIterative()) {
 			if (cachedXiCopy == null) {
 				cachedXiCopy = (AbstractMatrix)xi.copy();
 			} else {
 				if (cachedXiCopy.rows != xi.rows || cachedXiCopy.columns != xi.columns) {
-					cachedXiCopy.resize(cachedXi.rows, xi.columns, false);
+					cachedXiCopy.reshape(cachedXi.rows, xi.columns, false);
 				}
 				cachedXiCopy.copyFrom(xi);
 			}

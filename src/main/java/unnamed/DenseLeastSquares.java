@@ -5,41 +5,41 @@ public class DenseLeastSquares extends DimensionHolder {
 	public QrDecomposition solver;
 	public double solution[];
 	public double covariance[][];
-	public DenseMatrix workMatrix;
-	public DenseMatrix rhsBuffer;
-	public DenseMatrix scratch;
+	public Matrix2 workMatrix;
+	public Matrix2 rhsBuffer;
+	public Matrix2 scratch;
 	
 	public int capacityRows;
 	public int capacityCols;
 	
 	public DenseLeastSquares() {
-		 rhsBuffer = new DenseMatrix(1, 1);
-		 scratch = new DenseMatrix(1, 1);
+		 rhsBuffer = new Matrix2(1, 1);
+		 scratch = new Matrix2(1, 1);
 	     capacityRows = -1;
 	     capacityCols = -1;
-	     workMatrix = new DenseMatrix(1, 1);
+	     workMatrix = new Matrix2(1, 1);
 		 solver = new QrDecomposition();
 	}
 	
 	
 	@Override
 	public boolean accept(Element2 element) {
-		return solve((DenseMatrix)element);
+		return solve((Matrix2)element);
 	}
 	
 	@Override
 	public void apply(Element2 source, Element2 destination) {
-		computeSolution((DenseMatrix)source, (DenseMatrix)destination);
+		computeSolution((Matrix2)source, (Matrix2)destination);
 	}
 	
 	
 	@Override
-	public boolean isUpdatable() {
+	public boolean isReady() {
 		return false;
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isIterative() {
 		return false;
 	}
 	
@@ -48,14 +48,14 @@ public class DenseLeastSquares extends DimensionHolder {
 	 * Returns false when the decomposition fails, and solution and covariance then keep the
 	 * previous call's values.
 	 */
-	public boolean solve(DenseMatrix system) {
-		int requiredRows = system.rows;
-	    if (requiredRows > capacityRows || system.columns > capacityCols) {
-			ensureCapacity(requiredRows, system.columns);
+	public boolean solve(Matrix2 system) {
+		int requiredRows = system.width;
+	    if (requiredRows > capacityRows || system.height > capacityCols) {
+			ensureCapacity(requiredRows, system.height);
 		}
 		// The triangular factor is columns×columns; the right-hand side and scratch buffers are
 		// rows×1.
-		workMatrix.reshape(system.columns, system.columns);
+		workMatrix.reshape(system.height, system.height);
 		rhsBuffer.reshape(requiredRows, 1);
 		scratch.reshape(requiredRows, 1);
 		
@@ -78,16 +78,16 @@ public class DenseLeastSquares extends DimensionHolder {
 	
 	/**
 	 * X must have height rows and B width rows, both with equal column counts. Data is row-major,
-	 * so B element (r, c) sits at r*B.columns + c.
+	 * so B element (r, c) sits at r*B.height + c.
 	 */
-	public void computeSolution(DenseMatrix B, DenseMatrix X) {
-		if (X.rows != height) {
-			throw new IllegalArgumentException("Unexpected dimensions for X: X rows = "+X.rows+" expected = "+height);
+	public void computeSolution(Matrix2 B, Matrix2 X) {
+		if (X.width != height) {
+			throw new IllegalArgumentException("Unexpected dimensions for X: X rows = "+X.width+" expected = "+height);
 		}
-		if (B.rows != width || B.columns != X.columns) {
+		if (B.width != width || B.height != X.height) {
 			throw new IllegalArgumentException("Unexpected dimensions for B");
 		}
-		int numCols = B.columns;
+		int numCols = B.height;
 		// Each column of B is solved separately: copy it, apply each stored transform, then
 		// back-substitute.
 		for (int col = 0; col < numCols; col++) {
@@ -113,7 +113,7 @@ public class DenseLeastSquares extends DimensionHolder {
 			// Only the top height entries of rhsBuffer are solved and copied into X.
 			LinearAlgebra.solveTriangular(workMatrix.data, rhsBuffer.data, height);
 			for (int row = 0; row < height; row++) {
-				X.data[row * X.columns + col] = rhsBuffer.data[row];
+				X.data[row * X.height + col] = rhsBuffer.data[row];
 			}
 		}
 	}

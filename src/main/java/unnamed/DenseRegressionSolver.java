@@ -18,7 +18,7 @@ public class DenseRegressionSolver extends RegressionSolver {
     }
 
     @Override
-    public void solveInto(Element2 id, Element2 id1) {
+    public void apply(Element2 id, Element2 id1) {
         solveColumns((Matrix2) id, (Matrix2) id1);
     }
 
@@ -28,7 +28,7 @@ public class DenseRegressionSolver extends RegressionSolver {
     }
 
     @Override
-    public boolean needsRefit() {
+    public boolean isIterative() {
         return false;
     }
 
@@ -37,43 +37,43 @@ public class DenseRegressionSolver extends RegressionSolver {
         if (!super.solve(matrix)) {
             return false;
         }
-        this.coefficients.reshape(matrix.rows, matrix.rows);
-        this.model.extract(this.coefficients, false);
+        this.coefficients.reshape(matrix.width, matrix.width);
+        this.model.adjust(this.coefficients, false);
         return true;
     }
 
     /**
-     * Solves one column of input at a time; output needs colCount rows, and input needs rowCount
+     * Solves one column of input at a time; output needs height rows, and input needs width
      * rows and the same column count as output.
      */
     public void solveColumns(Matrix2 input, Matrix2 output) {
-        if (output.rows != this.colCount) {
+        if (output.width != this.height) {
             throw new IllegalArgumentException("Unexpected dimensions for X");
-        } else if (input.rows != this.rowCount || input.columns != output.columns) {
+        } else if (input.width != this.width || input.height != output.height) {
             throw new IllegalArgumentException("Unexpected dimensions for B");
         } else {
             int[] indices = this.model.getIndices();
-            int nrhs = input.columns;
+            int nrhs = input.height;
             for (int j = 0; j < nrhs; j++) {
-                this.solution.reshape(this.rowCount, 1);
-                // normalMatrix is reused as a rowCount×1 scratch vector holding column j.
-                this.normalMatrix.reshape(this.rowCount, 1);
-                for (int i = 0; i < this.rowCount; i++) {
+                this.solution.reshape(this.width, 1);
+                // normalMatrix is reused as a width×1 scratch vector holding column j.
+                this.normalMatrix.reshape(this.width, 1);
+                for (int i = 0; i < this.width; i++) {
                     this.normalMatrix.data[i] = input.get(i, j);
                 }
                 MatrixOps.multiply(this.coefficients, this.normalMatrix, this.solution);
                 LinearAlgebra.solveTriangular(this.solutionVector.data, this.solution.data, this.rank);
-                this.solution.reshape(this.colCount, 1, true);
+                this.solution.reshape(this.height, 1, true);
                 // entries past the rank are zero
-                for (int i2 = this.rank; i2 < this.colCount; i2++) {
+                for (int i2 = this.rank; i2 < this.height; i2++) {
                     this.solution.data[i2] = 0.0d;
                 }
-                if (this.symmetric && this.rank < this.colCount) {
+                if (this.symmetric && this.rank < this.height) {
                     computeSolution(this.solution);
                 }
                 // Entries are scattered to the output rows named by the model's indices, not
                 // written in order.
-                for (int i3 = 0; i3 < this.colCount; i3++) {
+                for (int i3 = 0; i3 < this.height; i3++) {
                     output.set(indices[i3], j, this.solution.data[i3]);
                 }
             }

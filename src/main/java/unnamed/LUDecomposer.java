@@ -12,7 +12,7 @@ public class LUDecomposer extends AbstractLinearSolver {
     }
 
     @Override
-    public boolean factor(Element2 globalK) {
+    public boolean decompose(Element2 globalK) {
         return decompose((Matrix2) globalK);
     }
 

@@ -16,7 +16,7 @@ public class LeastSquaresSolver extends RegressionSolver {
 
     @Override
     public boolean isReady() {
-        return this.system.isReady();
+        return this.system.isInputModified();
     }
 
     @Override
@@ -25,23 +25,23 @@ public class LeastSquaresSolver extends RegressionSolver {
     }
 
     /**
-     * B must be rows x k and X must be cols x k. Each column of B is solved on its own.
+     * B must be width x k and X must be height x k. Each column of B is solved on its own.
      */
     public void solveInto(Matrix2 B, Matrix2 X) {
-        if (X.rows != this.cols) {
+        if (X.width != this.height) {
             throw new IllegalArgumentException("Unexpected dimensions for X");
         }
-        if (B.rows != this.rows || B.cols != X.cols) {
+        if (B.width != this.width || B.height != X.height) {
             throw new IllegalArgumentException("Unexpected dimensions for B");
         }
         int[] colIndices = this.system.getIndices();
         double[][] decomposed = this.system.getMatrix();
         double[] weights = this.system.getWeights();
-        for (int column = 0; column < B.cols; column++) {
-            this.work.resize(this.rows, 1);
-            this.normalMatrix.resize(this.rows, 1);
+        for (int column = 0; column < B.height; column++) {
+            this.work.reshape(this.width, 1);
+            this.normalMatrix.reshape(this.width, 1);
             int row;
-            for (row = 0; row < this.rows; row++) {
+            for (row = 0; row < this.width; row++) {
                 this.work.data[row] = B.get(row, column);
             }
             for (row = 0; row < this.rank; row++) {
@@ -50,19 +50,19 @@ public class LeastSquaresSolver extends RegressionSolver {
                 // The diagonal is set to 1 while this column is used as a vector, then restored so
                 // the stored decomposition is unchanged.
                 colVector[row] = 1.0;
-                LinearAlgebraUtil.multiplyTransposed(this.work, colVector, weights[row], 0, row, this.rows, this.normalMatrix.data);
+                LinearAlgebraUtil.multiplyTransposed(this.work, colVector, weights[row], 0, row, this.width, this.normalMatrix.data);
                 colVector[row] = temp;
             }
-            LinearAlgebra.solveUpperTriangular(this.solutionVector.data, this.work.data, this.rank);
-            // Entries from rank to cols are zeroed, so components beyond the rank start at zero.
-            this.work.reshape(this.cols, 1, true);
-            for (row = this.rank; row < this.cols; row++) {
+            LinearAlgebra.solveTriangular(this.solutionVector.data, this.work.data, this.rank);
+            // Entries from rank to height are zeroed, so components beyond the rank start at zero.
+            this.work.reshape(this.height, 1, true);
+            for (row = this.rank; row < this.height; row++) {
                 this.work.data[row] = 0.0;
             }
-            if (this.symmetric && this.rank < this.cols) {
+            if (this.symmetric && this.rank < this.height) {
                 this.computeSolution(this.work);
             }
-            for (row = 0; row < this.cols; row++) {
+            for (row = 0; row < this.height; row++) {
                 // colIndices map pivoted rows back, so work row r lands in X row colIndices[r].
                 X.set(colIndices[row], column, this.work.data[row]);
             }

@@ -78,8 +78,8 @@ abstract public class LinearAlgebraUtil {
      * applies (I − γvvᵀ) from the right.
      */
     public static void rankOneUpdate(Matrix2 a, double[] v, double gamma, int startRow, int startCol, int endCol) {
-        for (int i = startRow; i < a.rows; i++) {
-            final int aIk = a.cols * i + startCol;
+        for (int i = startRow; i < a.width; i++) {
+            final int aIk = a.height * i + startCol;
             double alpha = 0.0D;
             int pk = aIk;
             for (int j = startCol; j < endCol; j++) {
@@ -98,28 +98,28 @@ abstract public class LinearAlgebraUtil {
 
     /**
      * Applies (I − γvvᵀ) from the left to rows firstRow..endRow and columns from startCol. beta
-     * needs at least a.cols slots; the first loop overwrites it, so it need not be zeroed.
+     * needs at least a.height slots; the first loop overwrites it, so it need not be zeroed.
      */
     public static void multiplyTransposed(Matrix2 a, double[] v, double gamma, int startCol, int firstRow, int endRow, double[] beta) {
-        for (int j = startCol; j < a.cols; j++) {
-            beta[j] = v[firstRow] * a.data[a.cols * firstRow + j];
+        for (int j = startCol; j < a.height; j++) {
+            beta[j] = v[firstRow] * a.data[a.height * firstRow + j];
         }
         for (int k = firstRow + 1; k < endRow; k++) {
-            final int vK = a.cols * k + startCol;
+            final int vK = a.height * k + startCol;
             double vKp = v[k];
             int l = vK;
-            for (int j = startCol; j < a.cols; j++) {
+            for (int j = startCol; j < a.height; j++) {
                 beta[j] += a.data[l] * vKp;
                 l++;
             }
         }
-        for (int j = startCol; j < a.cols; j++) {
+        for (int j = startCol; j < a.height; j++) {
             beta[j] *= gamma;
         }
         for (int k = firstRow; k < endRow; k++) {
             double vKp = v[k];
-            int l = a.cols * k + startCol;
-            for (int j = startCol; j < a.cols; j++) {
+            int l = a.height * k + startCol;
+            for (int j = startCol; j < a.height; j++) {
                 a.data[l] -= beta[j] * vKp;
                 l++;
             }

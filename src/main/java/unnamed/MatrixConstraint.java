@@ -13,28 +13,28 @@ public abstract class MatrixConstraint extends DimensionHolder {
 
     public boolean validateAndCheck(Matrix2 matrix) {
         setDimensions(matrix);
-        return solver.accepts(matrix);
+        return solver.decompose(matrix);
     }
 
 
     @Override
-    public boolean isConstant() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    public boolean isBounded() {
+    public boolean isIterative() {
         return false;
     }
 
     /**
      * Refines each column of b in place: it forms the residual (stored matrix times column) minus
-     * the matching column of a, solves for a correction and subtracts it. n is taken from a.size
+     * the matching column of a, solves for a correction and subtracts it. n is taken from a.height
      * and used as both row count and row stride, so all data is read as n-by-n row-major.
      */
     public void solveInPlace(Matrix2 a, Matrix2 b) {
-        int n = a.size;
-        if (n != b.size) {
+        int n = a.height;
+        if (n != b.height) {
             throw new IllegalArgumentException("bad shapes");
         }
         double[] adata = dimensions.data;

@@ -20,7 +20,7 @@ public abstract class RegressionSolver extends DimensionHolder {
 		this.model = svd;
 		this.symmetric = symmetric;
 		// wrap solvers that modify their input so the caller's matrix stays intact
-		if (this.regularizer.modifiesInput()) {
+		if (this.regularizer.isReady()) {
 			this.regularizer = new CopyingFilter(this.regularizer);
 		}
 
@@ -39,13 +39,13 @@ public abstract class RegressionSolver extends DimensionHolder {
 	public boolean solve(Matrix2 jacobianMatrix) {
 		setDimensions(jacobianMatrix);
 		double epsilon = MatrixOps.maxAbs(jacobianMatrix) * MathUtils6.EPSILON;
-		this.model.setTolerance(epsilon);
+		this.model.setValue(epsilon);
 		if (!this.model.decompose(jacobianMatrix)) {
 			return false;
 		}
-		this.rank = this.model.getRank();
+		this.rank = this.model.getCount();
 		this.rhsVector.reshape(this.width, this.height);
-		this.model.getUpper(this.rhsVector, false);
+		this.model.adjustAll(this.rhsVector, false);
 
 		solutionVector.reshape(this.rank, this.rank);
 		MatrixOps.extract(rhsVector, 0, this.rank, 0, this.rank, solutionVector, 0, 0);
@@ -56,8 +56,8 @@ public abstract class RegressionSolver extends DimensionHolder {
 		if (this.symmetric && this.rank < this.height) {
 			this.workMatrix.reshape(this.rank, this.height - this.rank);
 			MatrixOps.extract(rhsVector, 0, this.rank, this.rank, this.height, workMatrix, 0, 0);
-			LinearAlgebra.solveTriangular(solutionVector.data, 0, solutionVector.numCols, this.solutionVector.numCols, workMatrix.data, 0, workMatrix.numCols, this.workMatrix.numCols);
-			workMatrix.reshape(this.height, this.workMatrix.numCols, true);
+			LinearAlgebra.solveTriangular(solutionVector.data, 0, solutionVector.height, this.solutionVector.height, workMatrix.data, 0, workMatrix.height, this.workMatrix.height);
+			workMatrix.reshape(this.height, this.workMatrix.height, true);
 			for (int row = 0; row < this.height - this.rank; ++row) {
 				for (int col = 0; col < this.height - this.rank; ++col) {
 					if (row == col) {
@@ -79,12 +79,12 @@ public abstract class RegressionSolver extends DimensionHolder {
 	 */
 	public void computeSolution(Matrix2 solution) {
 		Matrix2 temp = this.normalMatrix;
-		if (!this.regularizer.setInput(this.workMatrix)) {
+		if (!this.regularizer.accept(this.workMatrix)) {
 			throw new RuntimeException("This should never happen.  Is input NaN?");
 		}
 
 		temp.reshape(this.height - this.rank, 1);
-		this.regularizer.solve(solution, temp);
+		this.regularizer.apply(solution, temp);
 		MatrixOps.multAdd(-1.0D, this.workMatrix, temp, solution);
 	}
 
