@@ -1,11 +1,17 @@
 package unnamed;
 
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.SolverVariable;
+import androidx.constraintlayout.core.widgets.ConstraintAnchor;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+
 import java.util.HashMap;
 
-public class Guideline extends Node2 {
+public class Guideline extends ConstraintWidget {
     public float percent = -1;
     public int beginPosition = -1, endPosition = -1;
-    public WidgetAnchor anchor = topAnchor;
+    public ConstraintAnchor anchor = mTop;
     public boolean resolved = true;
     public boolean dirty;
     // orientation 0 is horizontal, 1 is vertical
@@ -15,11 +21,11 @@ public class Guideline extends Node2 {
      * Every anchor slot points at the single guideline anchor, so any side lookup reaches it.
      */
     public Guideline() {
-        anchorList.clear();
-        anchorList.add(anchor);
-        int length = anchorArray.length;
+        mAnchors.clear();
+        mAnchors.add(anchor);
+        int length = mListAnchors.length;
         for (int i = 0; i < length; i++)
-            anchorArray[i] = anchor;
+            mListAnchors[i] = anchor;
     }
 
     public void setAnchorMargin(int margin) {
@@ -63,44 +69,44 @@ public class Guideline extends Node2 {
         if (this.orientation == orientation)
             return;
         this.orientation = orientation;
-        anchorList.clear();
+        mAnchors.clear();
         if (this.orientation == 1)
-            anchor = leftAnchor;
+            anchor = mLeft;
         else
-            anchor = topAnchor;
-        anchorList.add(anchor);
-        int length = anchorArray.length;
+            anchor = mTop;
+        mAnchors.add(anchor);
+        int length = mListAnchors.length;
         for (int i = 0; i < length; i++)
-            anchorArray[i] = anchor;
+            mListAnchors[i] = anchor;
     }
 
     @Override
     public void addToSolver(LinearSystem linearSystem, boolean optimize) {
-        // The parent must be a ContainerNode or this cast fails. With no parent nothing is added.
-        Node2 gn = (ContainerNode) getParent();
+        // The parent must be a ConstraintWidgetContainer or this cast fails. With no parent nothing is added.
+        ConstraintWidget gn = (ConstraintWidgetContainer) getParent();
         if (gn == null) {
             return;
         }
-        WidgetAnchor begin = gn.findAnchor(WidgetAnchor.Side.LEFT);
-        WidgetAnchor end = gn.findAnchor(WidgetAnchor.Side.RIGHT);
-        Node2 parent = this.parent;
+        ConstraintAnchor begin = gn.getAnchor(ConstraintAnchor.Type.LEFT);
+        ConstraintAnchor end = gn.getAnchor(ConstraintAnchor.Type.RIGHT);
+        ConstraintWidget parent = this.mParent;
         boolean parentWrapContent = false;
         if (parent != null) {
-            Node2.DimensionBehaviour previousHoriz = parent.dimensionBehaviours[0];
-            if (previousHoriz == Node2.DimensionBehaviour.WRAP_CONTENT) {
+            ConstraintWidget.DimensionBehaviour previousHoriz = parent.mListDimensionBehaviors[0];
+            if (previousHoriz == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) {
                 parentWrapContent = true;
             }
         }
         // Defaults are the horizontal axis; orientation 0 switches to top/bottom and the parent's
         // vertical dimension behaviour.
         if (this.orientation == 0) {
-            begin = gn.findAnchor(WidgetAnchor.Side.TOP);
-            end = gn.findAnchor(WidgetAnchor.Side.BOTTOM);
-            parent = this.parent;
+            begin = gn.getAnchor(ConstraintAnchor.Type.TOP);
+            end = gn.getAnchor(ConstraintAnchor.Type.BOTTOM);
+            parent = this.mParent;
             parentWrapContent = false;
             if (parent != null) {
-                Node2.DimensionBehaviour previousHoriz = parent.dimensionBehaviours[1];
-                if (previousHoriz == Node2.DimensionBehaviour.WRAP_CONTENT) {
+                ConstraintWidget.DimensionBehaviour previousHoriz = parent.mListDimensionBehaviors[1];
+                if (previousHoriz == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) {
                     parentWrapContent = true;
                 }
             }
@@ -108,17 +114,17 @@ public class Guideline extends Node2 {
         // A margin set through setAnchorMargin pins the anchor once. Clearing dirty makes the next
         // pass use the position constraints.
         if (dirty && anchor.hasFinalValue()) {
-            LinearVariable guidelineVar = linearSystem.variableFor(anchor);
-            linearSystem.fixValue(guidelineVar, anchor.getFinalValue());
+            SolverVariable guidelineVar = linearSystem.createObjectVariable(anchor);
+            linearSystem.addEquality(guidelineVar, anchor.getFinalValue());
             if (beginPosition != -1) {
                 if (parentWrapContent) {
-                    LinearVariable endVar = linearSystem.variableFor(end);
+                    SolverVariable endVar = linearSystem.createObjectVariable(end);
                     linearSystem.addGreaterThan(endVar, guidelineVar, 0, 5);
                 }
             } else if (endPosition != -1) {
                 if (parentWrapContent) {
-                    LinearVariable endVar = linearSystem.variableFor(end);
-                    LinearVariable beginVar = linearSystem.variableFor(begin);
+                    SolverVariable endVar = linearSystem.createObjectVariable(end);
+                    SolverVariable beginVar = linearSystem.createObjectVariable(begin);
                     linearSystem.addGreaterThan(guidelineVar, beginVar, 0, 5);
                     linearSystem.addGreaterThan(endVar, guidelineVar, 0, 5);
                 }
@@ -127,40 +133,39 @@ public class Guideline extends Node2 {
             return;
         }
         if (beginPosition != -1) {
-            LinearVariable guidelineVar = linearSystem.variableFor(anchor);
-            LinearVariable parentVar = linearSystem.variableFor(begin);
+            SolverVariable guidelineVar = linearSystem.createObjectVariable(anchor);
+            SolverVariable parentVar = linearSystem.createObjectVariable(begin);
             // Guideline = parent begin + beginPosition, at strength 8. A wrap-content parent is
             // also kept at or past the guideline, at weaker strength 5.
             linearSystem.addEquality(guidelineVar, parentVar, beginPosition, 8);
             if (parentWrapContent) {
-                LinearVariable endVar = linearSystem.variableFor(end);
+                SolverVariable endVar = linearSystem.createObjectVariable(end);
                 linearSystem.addGreaterThan(endVar, guidelineVar, 0, 5);
             }
         } else if (endPosition != -1) {
-            LinearVariable guidelineVar = linearSystem.variableFor(anchor);
-            LinearVariable parentVar = linearSystem.variableFor(end);
+            SolverVariable guidelineVar = linearSystem.createObjectVariable(anchor);
+            SolverVariable parentVar = linearSystem.createObjectVariable(end);
             // Negated offset: endPosition 16 puts the guideline 16 before the parent's end.
             linearSystem.addEquality(guidelineVar, parentVar, -endPosition, 8);
             if (parentWrapContent) {
-                LinearVariable beginVar = linearSystem.variableFor(begin);
+                SolverVariable beginVar = linearSystem.createObjectVariable(begin);
                 linearSystem.addGreaterThan(guidelineVar, beginVar, 0, 5);
                 linearSystem.addGreaterThan(parentVar, guidelineVar, 0, 5);
             }
         } else if (percent != -1) {
-            LinearVariable guidelineVar = linearSystem.variableFor(anchor);
-            LinearVariable parentRight = linearSystem.variableFor(end);
-            linearSystem.addConstraint(LinearSystem.createPercentRow(linearSystem,
+            SolverVariable guidelineVar = linearSystem.createObjectVariable(anchor);
+            SolverVariable parentRight = linearSystem.createObjectVariable(end);
+            linearSystem.addConstraint(LinearSystem.createRowDimensionPercent(linearSystem,
                     guidelineVar, parentRight, percent));
         }
     }
 
-    @Override
     public boolean isGuideline() {
         return true;
     }
 
     @Override
-    public void copy(Node2 src, HashMap map) {
+    public void copy(ConstraintWidget src, HashMap<ConstraintWidget, ConstraintWidget> map) {
         super.copy(src, map);
         Guideline srcGuideline = (Guideline) src;
         this.percent = srcGuideline.percent;
@@ -176,7 +181,7 @@ public class Guideline extends Node2 {
      * Resolved only while a pinned margin is pending.
      */
     @Override
-    public boolean isHorizontallyResolved() {
+    public boolean isResolvedHorizontally() {
         return dirty;
     }
 
@@ -184,7 +189,7 @@ public class Guideline extends Node2 {
      * Only sides along the guideline's own axis answer; all others return null.
      */
     @Override
-    public WidgetAnchor findAnchor(WidgetAnchor.Side type) {
+    public ConstraintAnchor getAnchor(ConstraintAnchor.Type type) {
         switch (type) {
             case LEFT:
             case RIGHT:
@@ -202,7 +207,7 @@ public class Guideline extends Node2 {
     }
 
     @Override
-    public boolean isVerticallyResolved() {
+    public boolean isResolvedVertically() {
         return dirty;
     }
 
@@ -211,7 +216,7 @@ public class Guideline extends Node2 {
         if (getParent() == null) {
             return;
         }
-        int position = system.getAnchorValue(anchor);
+        int position = system.getObjectVariableValue(anchor);
         // A vertical guideline becomes a zero-width line spanning the parent's height at x =
         // position. A horizontal one is zero-height at y = position.
         if (orientation == 1) {
@@ -227,7 +232,7 @@ public class Guideline extends Node2 {
         }
     }
 
-    public WidgetAnchor getAnchor() {
+    public ConstraintAnchor getAnchor() {
         return anchor;
     }
 
