@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class Dispatcher {
 
-   public abstract void dispatchWith(Object event, Callback5 onComplete);
+   public abstract void dispatchWith(Object event, Runnable onComplete);
 
    /**
     * Passes a null onComplete, so implementations must accept null.

@@ -17,9 +17,9 @@ import java.util.ArrayList;
  * Panel that collects map points on a DrawingOverlay and turns each consecutive pair of points
  * into one rectangle for the map downloader.
  */
-public class MapCreatorController extends MapPanels.MapFragmentBase{
+public class MapCreatorController extends BottomSheetPanel.ListenerPanel{
     public final ActivityMap2 activity;
-    public MapCreatorController(ActivityMap2 activity, MapPanels.MapContext context, MapOverlay overlay) {
+    public MapCreatorController(ActivityMap2 activity, BottomSheetPanel.Host context, MapOverlay overlay) {
         super(context, overlay);
         this.activity = activity;
     }
@@ -31,25 +31,25 @@ public class MapCreatorController extends MapPanels.MapFragmentBase{
         // Every map update adds one point, built from the camera pixel position and the latitude
         // and longitude passed in.
         PixelPoint pointpixel=new PixelPoint(camera[0], camera[1],datay,datax,tgtZoom);
-        ((DrawingOverlay)overlay).addPoint(pointpixel);
+        ((DrawingOverlay)item).addPoint(pointpixel);
     }
 
     @Override
-    public void show2(ViewGroup viewGroup, int width1, int height) {
-        super.show2(viewGroup, R.layout.map_creator, height);
-        ImageButton addPoint = rootView.findViewById(R.id.Bt_add);
+    public void show(ViewGroup viewGroup, int width1, int height) {
+        super.show(viewGroup, R.layout.map_creator, height);
+        ImageButton addPoint = view.findViewById(R.id.Bt_add);
         addPoint.setOnClickListener(this::startDownload);
-        ImageButton delPoint= rootView.findViewById(R.id.Bt_del);
+        ImageButton delPoint= view.findViewById(R.id.Bt_del);
         delPoint.setOnClickListener(this::removeLastPoint);
-        ImageButton clearpoints= rootView.findViewById(R.id.Bt_clear);
+        ImageButton clearpoints= view.findViewById(R.id.Bt_clear);
         clearpoints.setOnClickListener(this::clearPoints);
-        AppCompatImageButton httpDownload = rootView.findViewById(R.id.ib_help);
+        AppCompatImageButton httpDownload = view.findViewById(R.id.ib_help);
         httpDownload.setOnClickListener(this::showHelp);
     }
 
     public final void startDownload(View view) {
         Intent intent = new Intent(activity, ActivityMapDownloader.class);
-        ArrayList p = ((DrawingOverlay) overlay).getPoints();
+        ArrayList p = ((DrawingOverlay) item).getPoints();
         int size= p.size();
         // At least two points are needed. With an odd count the last point is left out because
         // size / 2 truncates: 5 points give 2 rectangles, or 8 doubles.
@@ -74,10 +74,10 @@ public class MapCreatorController extends MapPanels.MapFragmentBase{
         }
         // The panel closes whether or not a download was started.
         dismiss();
-        activity.onPanelClosed();
+        activity.hideMapPanels();
     }
     private void clearPoints(View view) {
-        ((DrawingOverlay)overlay).removePoint();
+        ((DrawingOverlay)item).removePoint();
         host.refresh();
     }
     private void showHelp(View view) {
@@ -86,6 +86,6 @@ public class MapCreatorController extends MapPanels.MapFragmentBase{
     }
     private void removeLastPoint(View view) {
         dismiss();
-        activity.onPanelClosed();
+        activity.hideMapPanels();
     }
 }

@@ -18,7 +18,7 @@ public abstract class Option
 
         public Named(String name)
         {
-            Preconditions5.requireNonNull(name, "name");
+            java.util.Objects.requireNonNull(name, "name");
         }
 
         @Override

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.drawable.PictureDrawable;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.module.AppGlideModule;
 import com.caverock.androidsvg.SVG;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-import unnamed.AppGlideModule;
-import unnamed.Registry;
 import unnamed.RendererFactory;
 import unnamed.ServiceFactory;
 import unnamed.SvgDecoder;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The look an Option's label is shown with.
+ */
+public class Style {
+}
