@@ -1,10 +1,12 @@
 package unnamed;
 
+import androidx.core.util.Pools;
+
 /**
  * Fixed-size LIFO pool. acquire returns the most recently released instance, or null when the pool
  * is empty.
  */
-public class BoundedObjectPool implements ObjectPool {
+public class BoundedObjectPool implements Pools.Pool {
     public final Object[] items;
     public int size;
 
@@ -36,7 +38,6 @@ public class BoundedObjectPool implements ObjectPool {
         } else return null;
     }
 
-    @Override
     public void releaseAll(final Object[] instances, int number) {
         // number is capped at the array length. Once the pool is full, the remaining instances are
         // dropped without notice.

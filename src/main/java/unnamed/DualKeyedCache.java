@@ -12,15 +12,15 @@ public final class DualKeyedCache
 	public final Map defaultMap;
 	public final Map alternateMap;
 
-	public CacheEntry get(DigestableKey key, boolean alternate) {
-		return (CacheEntry)this.mapFor(alternate).get(key);
+	public KeyedJob get(DigestableKey key, boolean alternate) {
+		return (KeyedJob)this.mapFor(alternate).get(key);
 	}
 
 	public final Map mapFor(boolean alternate) {
 		return alternate ? this.alternateMap : this.defaultMap;
 	}
 
-	public void set(DigestableKey key, CacheEntry entry) {
+	public void set(DigestableKey key, KeyedJob entry) {
 		this.mapFor(entry.isAlternate()).put(key, entry);
 	}
 
@@ -28,7 +28,7 @@ public final class DualKeyedCache
 	 * Removes only when the stored entry equals the given one, so a newer entry under the same key
 	 * survives.
 	 */
-	public void remove(DigestableKey key, CacheEntry entry) {
+	public void remove(DigestableKey key, KeyedJob entry) {
 		Map keyedMap = this.mapFor(entry.isAlternate());
 		Object cacheEntry = keyedMap.get(key);
 		if (entry.equals(cacheEntry)) {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.carrotsearch.hppc.cursors.LongCursor;
+import com.carrotsearch.hppc.predicates.LongPredicate;
+
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.RandomAccess;
@@ -111,7 +114,7 @@ public class LongArrayList extends LongCollectionBase implements LongCollection,
         public LongCursor computeNext() {
             // The index starts at -1. Iteration ends when the next index would equal size.
             if (cursor.index + 1 == size) {
-                return (LongCursor) allDone();
+                return (LongCursor) markFinished();
             } else {
                 cursor.index++;
                 cursor.value = values[cursor.index];
