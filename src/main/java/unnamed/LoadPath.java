@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +27,7 @@ public class LoadPath {
                     Supplier listPool) {
         this.dataClass = dataClass;
         this.listPool = listPool;
-        this.decodePaths = (List) NullChecks.checkCollection(decodePaths);
+        this.decodePaths = (List) Preconditions.checkNotEmpty(decodePaths);
         this.failureMessage =
                 "Failed LoadPath{"
                         + dataClass.getSimpleName()
@@ -33,30 +39,30 @@ public class LoadPath {
     }
 
     public Resource load(
-            com.bumptech.glide.load.data.a rewinder,
+            DataRewinder rewinder,
             Options options,
             int width,
             int height,
             ResourceDecoder.Callback decodeCallback)
-            throws LoadException {
+            throws GlideException {
         // The exception list is borrowed from listPool and always returned in finally, even when
         // decoding throws.
-        List throwables = (List) NullChecks.requireNonNull(listPool.get());
+        List throwables = (List) Preconditions.checkNotNull(listPool.get());
         try {
             return tryDecodePaths(rewinder, options, width, height, decodeCallback, throwables);
         } finally {
-            listPool.release(throwables);
+            listPool.put(throwables);
         }
     }
 
     public final Resource tryDecodePaths(
-            com.bumptech.glide.load.data.a rewinder,
+            DataRewinder rewinder,
             Options options,
             int width,
             int height,
             ResourceDecoder.Callback decodeCallback,
             List exceptions)
-            throws LoadException {
+            throws GlideException {
         Resource result = null;
         for (int i = 0, size = decodePaths.size(); i < size; i++) {
             ResourceDecoder path = (ResourceDecoder) decodePaths.get(i);
@@ -64,7 +70,7 @@ public class LoadPath {
                 // A path that returns null without throwing adds no cause and the loop moves on.
                 // The first non-null result wins.
                 result = path.decode(rewinder, width, height, options, decodeCallback);
-            } catch (LoadException e) {
+            } catch (GlideException e) {
                 exceptions.add(e);
             }
             if (result != null) {
@@ -75,7 +81,7 @@ public class LoadPath {
         // Every path failed, or there were none: the causes are copied because the pooled list is
         // released and reused after this.
         if (result == null) {
-            throw new LoadException(failureMessage, new ArrayList(exceptions));
+            throw new GlideException(failureMessage, new ArrayList(exceptions));
         }
 
         return result;

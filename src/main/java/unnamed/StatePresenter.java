@@ -1,25 +1,41 @@
 package unnamed;
 
-public class StatePresenter implements TrackedOperation {
+import androidx.lifecycle.LiveData;
+import androidx.work.Operation;
+import androidx.work.impl.utils.futures.SettableFuture;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+public class StatePresenter implements Operation {
 
     public final ObservableValue stateStore = new ObservableValue();
-    public final ResultFuture statusBus = ResultFuture.create();
+    public final SettableFuture statusBus = SettableFuture.create();
 
     public StatePresenter() {
-        applyState(INITIAL);
+        applyState(IN_PROGRESS);
     }
 
     /**
      * Every state is published to stateStore. Success completes statusBus with the state and
      * Failure completes it with the error. Other states only update stateStore.
      */
-    public void applyState(State state) {
+    public void applyState(Operation.State state) {
         stateStore.setValue(state);
-        if (state instanceof State.Success) {
-            statusBus.set((State.Success) state);
-        } else if (state instanceof State.Failure) {
-            State.Failure errorState = (State.Failure) state;
-            statusBus.setException(errorState.getError());
+        if (state instanceof Operation.State.SUCCESS) {
+            statusBus.set((Operation.State.SUCCESS) state);
+        } else if (state instanceof Operation.State.FAILURE) {
+            Operation.State.FAILURE errorState = (Operation.State.FAILURE) state;
+            statusBus.setException(errorState.getThrowable());
         }
+    }
+
+    @Override
+    public LiveData getState() {
+        return stateStore;
+    }
+
+    @Override
+    public ListenableFuture getResult() {
+        return statusBus;
     }
 }
