@@ -1,15 +1,18 @@
 package unnamed;
 
+import org.oscim.core.PointF;
+import org.oscim.renderer.atlas.TextureRegion;
+
 /**
  * Pooled node holding either a paint or a shader, plus position, stroke width and fill flag.
  */
 public class ChartPaintState extends ListNode {
     public SizedSurface paint;
-    public GradientSpec gradient;
+    public PointF gradient;
 
     public float strokeWidth;
     public boolean fillEnabled;
-    public ShaderSpec shader;
+    public TextureRegion shader;
     public float x;
     public float y;
 
@@ -31,7 +34,7 @@ public class ChartPaintState extends ListNode {
         setPaint(x, y, paint, 0f, fillEnabled);
     }
 
-    public void setShader(float x, float y, ShaderSpec shader, float strokeWidth, boolean fillEnabled) {
+    public void setShader(float x, float y, TextureRegion shader, float strokeWidth, boolean fillEnabled) {
         this.x = x;
         this.y = y;
         this.shader = shader;
@@ -39,7 +42,7 @@ public class ChartPaintState extends ListNode {
         this.fillEnabled = fillEnabled;
     }
 
-    public void setShaderDefaultWidth(float x, float y, ShaderSpec shader, boolean fillEnabled) {
+    public void setShaderDefaultWidth(float x, float y, TextureRegion shader, boolean fillEnabled) {
         setShader(x, y, shader, 0f, fillEnabled);
     }
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Map;
 
+import org.mapsforge.core.graphics.TileBitmap;
+
 public class LruEntryCache extends TouchableCache {
     public LruEntryCache(int capacity) {
         super(capacity);
@@ -12,9 +14,9 @@ public class LruEntryCache extends TouchableCache {
      */
     @Override
     public boolean removeEldestEntry(Map.Entry eldest) {
-        if (size() > maxSize) {
-            CachedResource olderEntry = (CachedItem) eldest.getValue();
-            if (olderEntry!=null) olderEntry.release();
+        if (size() > capacity) {
+            TileBitmap olderEntry = (TileBitmap) eldest.getValue();
+            if (olderEntry!=null) olderEntry.decrementRefCount();
             return true;
         }
         return false;

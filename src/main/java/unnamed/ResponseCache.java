@@ -5,6 +5,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.util.LayerUtil;
+
 public class ResponseCache extends TouchableCache implements Clearable {
         public Set requestedRanges;
         public int storeCount;
@@ -14,13 +17,13 @@ public class ResponseCache extends TouchableCache implements Clearable {
                 this.requestedRanges = new HashSet();
         }
 
-        public synchronized boolean isMissing(LevelRange levelRange) {
+        public synchronized boolean isMissing(Tile levelRange) {
                 // True only for a range that was requested yet has no cached entry.
                 return this.requestedRanges.contains(levelRange) && !this.containsKey(levelRange);
         }
 
-        public synchronized void store(LevelRange levelRange, List list) {
-                this.put(levelRange, CachedLists.of(list));
+        public synchronized void store(Tile levelRange, List list) {
+                this.put(levelRange, LayerUtil.collisionFreeOrdered(list));
                 // Counts every call, including calls that replace an existing range.
                 ++this.storeCount;
         }
@@ -28,6 +31,6 @@ public class ResponseCache extends TouchableCache implements Clearable {
         @Override
         public boolean removeEldestEntry(Map.Entry entry) {
                 // Signals eviction whenever size exceeds maxSize.
-                return this.size() > maxSize;
+                return this.size() > capacity;
         }
 }

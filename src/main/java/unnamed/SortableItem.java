@@ -10,5 +10,8 @@ public interface SortableItem extends Comparable {
 
     long getTimestamp();
 
-    di1 getOwner();
+    org.joda.time.Chronology getOwner();
+
+    /** The key ValueComparator orders by, ascending. */
+    long getSortKey();
 }

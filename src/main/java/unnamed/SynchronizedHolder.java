@@ -1,7 +1,9 @@
 package unnamed;
 
-public class SynchronizedHolder implements ValueHolder {
-    public Object value = null;
+public class SynchronizedHolder extends ValueHolder {
+    public SynchronizedHolder() {
+        super(Object.class);
+    }
 
     @Override
     public synchronized void setValue(Object obj) {
