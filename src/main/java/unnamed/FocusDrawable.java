@@ -41,7 +41,7 @@ public class FocusDrawable implements Overlay {
     }
 
     public final void updateBounds() {
-        this.strokeWidth = uk.co.deanwild.materialshowcaseview.d.h * 4.0F;
+        this.strokeWidth = android.content.res.Resources.getSystem().getDisplayMetrics().density * 4.0F;
         int _width = width;
         int _height = height;
         bounds = new Rect(-_width / 2, -_height / 2, _width / 2, _height / 2);

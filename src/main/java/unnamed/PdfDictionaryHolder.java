@@ -12,7 +12,7 @@ public class PdfDictionaryHolder {
         this.document=document;
         this.dictionary= new PdfDictionary();
         this.dictionary.setItem(PdfName.TYPE, PdfName.CATALOG);
-        document.getDocument().getTrailer().setItem(PdfName.ROOT, dictionary);
+        document.getCatalog().parser.trailer.setItem(PdfName.ROOT, dictionary);
     }
 
     /**
@@ -24,6 +24,6 @@ public class PdfDictionaryHolder {
     }
 
     public PdfResources getResources(){
-        return new PdfResources((PdfDictionary) dictionary.getObject(PdfName.RESOURCES));
+        return new PdfResources((PdfDictionary) dictionary.getItem(PdfName.RESOURCES));
     }
 }

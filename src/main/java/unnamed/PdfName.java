@@ -11,6 +11,8 @@ public final class PdfName extends CosBase {
     public static final PdfName Subtype = of("Subtype");
     public static final PdfName TYPE = of("Type");
     public static final PdfName ROOT = of("Root");
+    public static final PdfName CATALOG = of("Catalog");
+    public static final PdfName RESOURCES = of("Resources");
     public static final PdfName PAGES = of("Pages");
     public static final PdfName PAGE = of("Page");
     public static final PdfName KIDS = of("Kids");
