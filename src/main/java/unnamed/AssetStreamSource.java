@@ -6,11 +6,15 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class AssetStreamSource implements DataSource3 {
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlThemeResourceProvider;
+
+public class AssetStreamSource implements XmlRenderTheme {
 	public final AssetManager assets;
 	public final String directory;
 	public final String fileName;
-	public CachePolicy cache;
+	public XmlRenderThemeMenuCallback cache;
 
     public AssetStreamSource(AssetManager assets, String directory, String fileName)
     {
@@ -18,9 +22,9 @@ public class AssetStreamSource implements DataSource3 {
     }
 
 	/**
-	 * The cache policy may be null, as the three-argument constructor passes.
+	 * The menu callback may be null, as the three-argument constructor passes.
 	 */
-	public AssetStreamSource(AssetManager assets, String directory, String fileName, CachePolicy cache)
+	public AssetStreamSource(AssetManager assets, String directory, String fileName, XmlRenderThemeMenuCallback cache)
 	{
 		this.assets = assets;
 		this.directory = directory;
@@ -29,28 +33,40 @@ public class AssetStreamSource implements DataSource3 {
 	}
 
 	@Override
-	public InputStream openStream() throws IOException
+	public InputStream getRenderThemeAsStream() throws IOException
 	{
 		// The directory is joined to the file name without a separator, so a non-empty directory
 		// must end with one. A null directory becomes an empty prefix.
 		return assets.open((TextUtils.isEmpty(directory) ? "" : directory) + fileName);
 	}
 
-	public DataHolder holder;
+	public XmlThemeResourceProvider holder;
 
 	@Override
-	public DataHolder getHolder() {
+	public XmlThemeResourceProvider getResourceProvider() {
 		return holder;
 	}
 
 	@Override
-	public CachePolicy getCachePolicy()
+	public XmlRenderThemeMenuCallback getMenuCallback()
 	{
 		return cache;
 	}
 
 	@Override
-	public String getDirectory()
+	public void setMenuCallback(XmlRenderThemeMenuCallback menuCallback)
+	{
+		this.cache = menuCallback;
+	}
+
+	@Override
+	public void setResourceProvider(XmlThemeResourceProvider resourceProvider)
+	{
+		this.holder = resourceProvider;
+	}
+
+	@Override
+	public String getRelativePathPrefix()
 	{
 		return directory;
 	}
@@ -64,7 +80,7 @@ public class AssetStreamSource implements DataSource3 {
 		InputStream stream = null;
 		try
 		{
-			stream = openStream();
+			stream = getRenderThemeAsStream();
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -90,8 +106,8 @@ public class AssetStreamSource implements DataSource3 {
 		InputStream otherStream = null;
 		try
 		{
-			stream = this.openStream();
-			otherStream = that.openStream();
+			stream = this.getRenderThemeAsStream();
+			otherStream = that.getRenderThemeAsStream();
 		} catch (IOException e)
 		{
 			e.printStackTrace();

@@ -9,6 +9,8 @@ import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
 import android.util.Log;
 
+import androidx.core.provider.FontsContractCompat;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -135,9 +137,9 @@ public abstract class FontFileUtils {
         }
     }
 
-    public static Map fetchUriBuffers(Context context, FontLoader.FontFile[] fonts, CancellationSignal signal) {
+    public static Map fetchUriBuffers(Context context, FontsContractCompat.FontInfo[] fonts, CancellationSignal signal) {
         HashMap map = new HashMap<>();
-        for (FontLoader.FontFile font : fonts) {
+        for (FontsContractCompat.FontInfo font : fonts) {
             // Only fonts with result code 0 are mapped.
             if (font.getResultCode() != 0) {
                 continue;

@@ -5,6 +5,9 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.CancellationSignal;
 
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,9 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class TypefaceLoader {
     public ConcurrentHashMap fontCache = new ConcurrentHashMap();
 
-    public abstract Typeface createFromResourceSpec(Context context, FontResources.FontSpec spec, Resources resources, int style);
+    public abstract Typeface createFromResourceSpec(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry spec, Resources resources, int style);
 
-    public abstract Typeface createFromFontFiles(Context context, CancellationSignal cancellationSignal, FontLoader.FontFile[] files, int style);
+    public abstract Typeface createFromFontFiles(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] files, int style);
 
     public static Object selectBestFont(Object[] fonts, int weight, TypefaceLoader.FontScorer scorer) {
         // Bit 0 of the style picks weight 700 over 400, and bit 1 asks for italic. Style 3 means
@@ -101,16 +104,16 @@ public abstract class TypefaceLoader {
         }
     }
 
-    public FontLoader.FontFile selectFont(FontLoader.FontFile[] files, int weight) {
-        return (FontLoader.FontFile) selectBestFont(files, weight, new FontScorer() {
+    public FontsContractCompat.FontInfo selectFont(FontsContractCompat.FontInfo[] files, int weight) {
+        return (FontsContractCompat.FontInfo) selectBestFont(files, weight, new FontScorer() {
             @Override
             public int getWeight(Object font) {
-                return ((FontLoader.FontFile) font).getWeight();
+                return ((FontsContractCompat.FontInfo) font).getWeight();
             }
 
             @Override
             public boolean isItalic(Object font) {
-                return ((FontLoader.FontFile) font).isItalic();
+                return ((FontsContractCompat.FontInfo) font).isItalic();
             }
         });
     }
