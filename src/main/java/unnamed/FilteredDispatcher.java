@@ -20,7 +20,7 @@ public class FilteredDispatcher implements MessageListener, EventHandler {
         if (startFilterEnabled) {
             if (!startPatterns.isEmpty()) {
                 for (String f: startPatterns)
-                    if (f.matches("^"+reader.getTypeName()+"$")) in=true;
+                    if (f.matches("^"+reader.getName()+"$")) in=true;
             } else {
                 in=true;
             }
@@ -31,13 +31,14 @@ public class FilteredDispatcher implements MessageListener, EventHandler {
     }
 
     @Override
-    public void handle(final Notification notification) {
-        final MessageReader reader = MessageParser.parse(notification.getPayload());
+    public void handle(final Notification2 notification) {
+        MessageReader profile = Session2.profileFor(notification.globalNum);
+        final MessageReader reader = new MessageReader(profile != null ? profile.name : "unknown", notification.globalNum);
         boolean in=false;
         if (endFilterEnabled) {
             if (!endPatterns.isEmpty()) {
                 for (String f: endPatterns)
-                    if (f.matches("^"+reader.getTypeName()+"$")) in=true;
+                    if (f.matches("^"+reader.getName()+"$")) in=true;
             } else {
                 in=true;
             }

@@ -221,7 +221,7 @@ public class Session2 {
     }
 
     /** The profile of the messages this copy knows, for field names, scales and offsets. */
-    private static MessageReader profileFor(int num) {
+    public static MessageReader profileFor(int num) {
         switch (num) {
             case 20:
                 return RecordMessage.RECORD;
