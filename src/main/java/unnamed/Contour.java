@@ -81,4 +81,42 @@ public class Contour {
     public void ensureParts(int size) {
         if (size >= index.length) index = java.util.Arrays.copyOf(index, size * 2);
     }
+
+    public boolean isLine() {
+        return alignment == Alignment.LINE;
+    }
+
+    /** Starts a polygon with an empty outer ring; a polygon after the first follows a 0 entry. */
+    public void startPolygon() {
+        boolean start = alignment != Alignment.POLY;
+        alignment = Alignment.POLY;
+        ensureParts(indexPos + 3);
+        if (!start) {
+            index[++indexPos] = 0;
+            indexPos++;
+        }
+        index[indexPos] = 0;
+        index[indexPos + 1] = -1;
+    }
+
+    /** Starts an empty inner ring of the current polygon. */
+    public void startHole() {
+        ensureParts(indexPos + 2);
+        index[++indexPos] = 0;
+        index[indexPos + 1] = -1;
+    }
+
+    /** Makes room for size parts; without copy the old entries are dropped. */
+    public int[] ensureIndexSize(int size, boolean copy) {
+        if (size < index.length) return index;
+        index = copy ? java.util.Arrays.copyOf(index, size + 64) : new int[size + 64];
+        return index;
+    }
+
+    /** Makes room for size x,y pairs; without copy the old coordinates are dropped. */
+    public float[] ensurePointSize(int size, boolean copy) {
+        if (size * 2 < points.length) return points;
+        points = copy ? java.util.Arrays.copyOf(points, size * 2 + 64) : new float[size * 2 + 64];
+        return points;
+    }
 }

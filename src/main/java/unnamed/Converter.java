@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Maps one Point22 to another; implementations define the transformation.
+ * Maps one MapPoint to another; implementations define the transformation.
  */
 public abstract interface Converter {
-    public abstract Point22 convert(Point22 mp);
+    public abstract MapPoint convert(MapPoint mp);
 }

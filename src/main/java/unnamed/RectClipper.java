@@ -1,7 +1,7 @@
 package unnamed;
 
 public class RectClipper {
-   public final Geometry2 scratch;
+   public final Contour scratch;
    public float left;
    public float top;
    public float right;
@@ -9,7 +9,7 @@ public class RectClipper {
    public final LineClipper rectClipper;
 
    public RectClipper(float left, float top, float right, float bottom) {
-      this.scratch = new Geometry2(10, 1);
+      this.scratch = new Contour(10, 1);
       this.left = left;
       this.top = top;
       this.right = right;
@@ -20,17 +20,17 @@ public class RectClipper {
    /**
     * Synchronized because every call reuses the single scratch geometry.
     */
-   public synchronized boolean clip(Geometry2 geom) {
-      if (geom.isPoly()) {
+   public synchronized boolean clip(Contour geom) {
+      if (geom.isPolygon()) {
          // clip against each edge in turn, swapping between the input and the scratch buffer
-         Geometry2 out = this.scratch;
-         out.clear();
+         Contour out = this.scratch;
+         out.reset();
          this.clipEdges(geom, out, 1);
-         geom.clear();
+         geom.reset();
          this.clipEdges(out, geom, 8);
-         out.clear();
+         out.reset();
          this.clipEdges(geom, out, 2);
-         geom.clear();
+         geom.reset();
          this.clipEdges(out, geom, 4);
          // Index entries count floats, so under 6 means fewer than three points and the polygon is
          // gone.
@@ -38,8 +38,8 @@ public class RectClipper {
             return false;
          }
       } else if (geom.isLine()) {
-         Geometry2 out = this.scratch;
-         out.clear();
+         Contour out = this.scratch;
+         out.reset();
          int count = this.rectClipper.clipPath(geom, out);
          // Copies the clipped path back into geom and ends the index with -1 so readers stop
          // there.
@@ -47,10 +47,10 @@ public class RectClipper {
          System.arraycopy(out.index, 0, index, 0, count);
          geom.index[count] = -1;
          // Passes half the float count.
-         float[] points = geom.ensurePointSize(out.pointPos >> 1, false);
-         System.arraycopy(out.points, 0, points, 0, out.pointPos);
+         float[] points = geom.ensurePointSize(out.pointCount >> 1, false);
+         System.arraycopy(out.points, 0, points, 0, out.pointCount);
          geom.indexPos = out.indexPos;
-         geom.pointPos = out.pointPos;
+         geom.pointCount = out.pointCount;
          // Under 4 floats means fewer than two points, so no line remains.
          if (geom.indexPos == 0 && geom.index[0] < 4) {
             return false;
@@ -61,7 +61,7 @@ public class RectClipper {
    }
 
    // edge: 1 = left, 2 = right, 4 = top, 8 = bottom
-   public final boolean clipEdges(Geometry2 in, Geometry2 out, int edge) {
+   public final boolean clipEdges(Contour in, Contour out, int edge) {
       out.startPolygon();
       int length = in.index.length;
       boolean first = true;
@@ -114,7 +114,7 @@ public class RectClipper {
     * edge. A crossing is interpolated, e.g. prev (0,0), cur (10,10), top 5 gives (5,5). y differs
     * from prevY whenever this runs, so there is no division by zero.
     */
-   public final void clipTop(int ring, int pos, Geometry2 in, Geometry2 out) {
+   public final void clipTop(int ring, int pos, Contour in, Contour out) {
       int end = in.index[ring] + pos;
       float[] points = in.points;
       float prevX = points[end - 2];
@@ -129,14 +129,14 @@ public class RectClipper {
          float top = this.top;
          if (y > top) {
             if (prevY > top) {
-               out.addPoint(x, y);
+               out.lineTo(x, y);
             } else {
-               out.addPoint(prevX + (x - prevX) * (top - prevY) / (y - prevY), top);
-               out.addPoint(x, y);
+               out.lineTo(prevX + (x - prevX) * (top - prevY) / (y - prevY), top);
+               out.lineTo(x, y);
             }
          } else {
             if (prevY > top) {
-               out.addPoint(prevX + (x - prevX) * (top - prevY) / (y - prevY), top);
+               out.lineTo(prevX + (x - prevX) * (top - prevY) / (y - prevY), top);
             }
 
             prevX = x;
@@ -154,7 +154,7 @@ public class RectClipper {
     * Keeps the parts with x > left, the same way clipTop does with the axes swapped. Points
     * exactly on left count as outside.
     */
-   public final void clipLeft(int ring, int pos, Geometry2 in, Geometry2 out) {
+   public final void clipLeft(int ring, int pos, Contour in, Contour out) {
       int end = in.index[ring] + pos;
       float[] points = in.points;
       float prevX = points[end - 2];
@@ -169,14 +169,14 @@ public class RectClipper {
          float left = this.left;
          if (x > left) {
             if (prevX > left) {
-               out.addPoint(x, y);
+               out.lineTo(x, y);
             } else {
-               out.addPoint(left, prevY + (y - prevY) * (left - prevX) / (x - prevX));
-               out.addPoint(x, y);
+               out.lineTo(left, prevY + (y - prevY) * (left - prevX) / (x - prevX));
+               out.lineTo(x, y);
             }
          } else {
             if (prevX > left) {
-               out.addPoint(left, prevY + (y - prevY) * (left - prevX) / (x - prevX));
+               out.lineTo(left, prevY + (y - prevY) * (left - prevX) / (x - prevX));
             }
 
             prevX = x;
@@ -193,7 +193,7 @@ public class RectClipper {
    /**
     * Keeps the parts with x < right. Crossings are interpolated in y at x = right.
     */
-   public final void clipRight(int ring, int pos, Geometry2 in, Geometry2 out) {
+   public final void clipRight(int ring, int pos, Contour in, Contour out) {
       int end = in.index[ring] + pos;
       float[] points = in.points;
       float prevX = points[end - 2];
@@ -208,14 +208,14 @@ public class RectClipper {
          float right = this.right;
          if (x < right) {
             if (prevX < right) {
-               out.addPoint(x, y);
+               out.lineTo(x, y);
             } else {
-               out.addPoint(right, prevY + (y - prevY) * (right - prevX) / (x - prevX));
-               out.addPoint(x, y);
+               out.lineTo(right, prevY + (y - prevY) * (right - prevX) / (x - prevX));
+               out.lineTo(x, y);
             }
          } else {
             if (prevX < right) {
-               out.addPoint(right, prevY + (y - prevY) * (right - prevX) / (x - prevX));
+               out.lineTo(right, prevY + (y - prevY) * (right - prevX) / (x - prevX));
             }
 
             prevX = x;
@@ -232,7 +232,7 @@ public class RectClipper {
    /**
     * Keeps the parts with y < bottom. Crossings are interpolated in x at y = bottom.
     */
-   public final void clipBottom(int ring, int pos, Geometry2 in, Geometry2 out) {
+   public final void clipBottom(int ring, int pos, Contour in, Contour out) {
       int end = in.index[ring] + pos;
       float[] points = in.points;
       float prevX = points[end - 2];
@@ -247,14 +247,14 @@ public class RectClipper {
          float bottom = this.bottom;
          if (y < bottom) {
             if (prevY < bottom) {
-               out.addPoint(x, y);
+               out.lineTo(x, y);
             } else {
-               out.addPoint(prevX + (x - prevX) * (bottom - prevY) / (y - prevY), bottom);
-               out.addPoint(x, y);
+               out.lineTo(prevX + (x - prevX) * (bottom - prevY) / (y - prevY), bottom);
+               out.lineTo(x, y);
             }
          } else {
             if (prevY < bottom) {
-               out.addPoint(prevX + (x - prevX) * (bottom - prevY) / (y - prevY), bottom);
+               out.lineTo(prevX + (x - prevX) * (bottom - prevY) / (y - prevY), bottom);
             }
 
             prevX = x;

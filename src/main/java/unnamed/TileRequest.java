@@ -6,7 +6,7 @@ package unnamed;
  */
 public class TileRequest {
     public final BoundingBox3 source;
-    public final TileKey tileKey;
+    public final MapFileHeader tileKey;
     public final KeyValuePair[] extras;
     public final String label;
     public final byte type;

@@ -4,7 +4,7 @@ public class TileRequestBuilder
 {
     public BoundingBox3 source;
 
-    public TileKey tileKey;
+    public MapFileHeader tileKey;
 
     public KeyValuePair[] extras;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.OsmElement.ElementType;
+
 public final class WayTypeFilter implements ElementFilter {
 
     /**

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Internal consistency checks of the geometry code; a failed check is a programming error.
+ */
+public final class Preconditions4 {
+    private Preconditions4() {
+    }
+
+    public static void check(boolean condition) {
+        check(condition, null);
+    }
+
+    public static void check(boolean condition, String message) {
+        if (!condition) {
+            throw new IllegalStateException(message == null ? "check failed" : message);
+        }
+    }
+}
