@@ -1,20 +1,26 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.Filter;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Path;
+import org.mapsforge.core.model.Rectangle;
+
 /**
  * Drawing target for overlays. Paint and anti-alias settings stay in effect for later calls.
  */
 public interface CanvasRenderer {
-     void drawText(String label, int x, int y, TextPaint2 paint);
+     void drawText(String label, int x, int y, Paint paint);
 
-     void drawBitmap(OverlayImage bitmap, int left, int top);
+     void drawBitmap(Bitmap bitmap, int left, int top);
 
-     void drawPath(CoordinatePath coords, TextPaint2 paint);
+     void drawPath(Path coords, Paint paint);
 
      boolean isDirty();
 
      boolean isVisible();
 
-     void drawCircle(int startX, int startY, int radius, TextPaint2 fill);
+     void drawCircle(int startX, int startY, int radius, Paint fill);
 
      void setPaint(Tint paint);
 
@@ -24,31 +30,31 @@ public interface CanvasRenderer {
 
      void fillColor(int color);
 
-     void drawShape(OverlayImage shape, PathBuilder2 mask);
+     void drawShape(Bitmap shape, PathBuilder2 mask);
 
      /**
       * Takes a width and height, while drawOval and clipRect take right and bottom edges.
       */
-     void drawRectangle(int left, int top, int w, int h, TextPaint2 fill);
+     void drawRectangle(int left, int top, int w, int h, Paint fill);
 
      void reset();
 
-     void drawTextRun(String c, CoordinatePath coords, TextPaint2 paint);
+     void drawTextRun(String c, Path coords, Paint paint);
 
      void drawOval(int left, int top, int right, int bottom, boolean aa);
 
-     void drawImage(OverlayImage image, PathBuilder2 path, float alphaValue, ColorFilterType filterType);
+     void drawImage(Bitmap image, PathBuilder2 path, float alphaValue, Filter filterType);
 
      void setFilterBitmap(boolean useFilterBitmap);
 
-     void drawGradient(OverlayImage bitmap, ColorValue2 c1, ColorValue2 c2, float angle);
+     void drawGradient(Bitmap bitmap, Rectangle c1, Rectangle c2, float angle);
 
-     void drawBitmapRegion(OverlayImage bitmap, int x, int y, float alphaValue, ColorFilterType filterOp);
+     void drawBitmapRegion(Bitmap bitmap, int x, int y, float alphaValue, Filter filterOp);
 
      /**
       * Draws the given source rectangle of the bitmap scaled into the destination rectangle.
       */
-     void drawImageScaled(OverlayImage srcBitmap, int srcX, int srcY, int srcWidth, int srcHeight, int dstX, int dstY, int dstWidth, int dstHeight, float alphaValue, ColorFilterType filterType);
+     void drawImageScaled(Bitmap srcBitmap, int srcX, int srcY, int srcWidth, int srcHeight, int dstX, int dstY, int dstWidth, int dstHeight, float alphaValue, Filter filterType);
 
      void clipRect(int left, int top, int right, int bottom);
 }

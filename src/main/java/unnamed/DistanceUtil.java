@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.mapsforge.core.util.MercatorProjection;
+
 import java.util.Collection;
 
 public abstract class DistanceUtil {
@@ -16,16 +18,16 @@ public abstract class DistanceUtil {
 	 * two apart adds 5120.
 	 */
 	public static double distance(LevelRange m, MapViewport viewport, int tileSize) {
-		double mYTop = TileMath.tileYToLatitude(m.tileY, m.zoomLevel);
-		double mXLeft = TileMath.tileXToLongitude(m.tileX, m.zoomLevel);
+		double mYTop = MercatorProjection.tileYToLatitude(m.tileY, m.zoomLevel);
+		double mXLeft = MercatorProjection.tileXToLongitude(m.tileX, m.zoomLevel);
 		int half = tileSize / 2;
 		
-		long vpMapSize = TileMath.getMapSize(viewport.zoomLevel, tileSize);
-		double vpXLeft = TileMath.longitudeToPixelX(mXLeft, vpMapSize) + half;
-		double vpYTop = TileMath.latitudeToPixelY(mYTop, vpMapSize) + half;
+		long vpMapSize = MercatorProjection.getMapSize(viewport.zoomLevel, tileSize);
+		double vpXLeft = MercatorProjection.longitudeToPixelX(mXLeft, vpMapSize) + half;
+		double vpYTop = MercatorProjection.latitudeToPixelY(mYTop, vpMapSize) + half;
 		GeoPoint5 vpCenter = viewport.center;
-		double vpCenterX = TileMath.longitudeToPixelX(vpCenter.longitude, vpMapSize);
-		double vpCenterY = TileMath.latitudeToPixelY(vpCenter.latitude, vpMapSize);
+		double vpCenterX = MercatorProjection.longitudeToPixelX(vpCenter.longitude, vpMapSize);
+		double vpCenterY = MercatorProjection.latitudeToPixelY(vpCenter.latitude, vpMapSize);
 		
 		double xDistance = Math.abs(vpCenterX - vpXLeft);
 		double yDistance = Math.abs(vpCenterY - vpYTop);

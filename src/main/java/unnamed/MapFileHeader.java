@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.map.reader.ReadBuffer;
+import org.mapsforge.map.reader.header.MapFileException;
+
 public final class MapFileHeader {
     /**
      * Flag bits of the header's first byte. Bits 0x02 and 0x01 are never read.
@@ -37,20 +41,20 @@ public final class MapFileHeader {
      * The header is stored on the target before its fields are read, so a read that throws leaves
      * a partly filled header there.
      */
-    public static void parse(MapReadBuffer source, TileRequestBuilder target) {
+    public static void parse(ReadBuffer source, TileRequestBuilder target) {
         MapFileHeader header = new MapFileHeader(source.readByte());
         target.tileKey = header;
         header.readFields(source);
     }
 
-    public final void readComment(MapReadBuffer reader) {
-        if (hasComment) comment = reader.readString();
+    public final void readComment(ReadBuffer reader) {
+        if (hasComment) comment = reader.readUTF8EncodedString();
     }
 
-    public final void readStartPosition(MapReadBuffer reader) {
+    public final void readStartPosition(ReadBuffer reader) {
         if (hasStartPosition) {
-            double latitude = CoordinateConverter.toDegrees(reader.readInt());
-            double longitude = CoordinateConverter.toDegrees(reader.readInt());
+            double latitude = LatLongUtils.microdegreesToDegrees(reader.readInt());
+            double longitude = LatLongUtils.microdegreesToDegrees(reader.readInt());
             // A coordinate that GeoPoint5 rejects surfaces as MapFileException, the same as other
             // format errors.
             try {
@@ -61,7 +65,7 @@ public final class MapFileHeader {
         }
     }
 
-    public final void readStartZoom(MapReadBuffer reader) {
+    public final void readStartZoom(ReadBuffer reader) {
         if (hasStartZoom) {
             byte zoom = reader.readByte();
             // Accepted start zoom is 0 to 22 inclusive.
@@ -77,11 +81,11 @@ public final class MapFileHeader {
      * This order is the stream order, and each field is present only when its flag is set.
      * Reordering shifts every later read.
      */
-    public final void readFields(MapReadBuffer source) {
+    public final void readFields(ReadBuffer source) {
         readStartPosition(source);
         readStartZoom(source);
         readComment(source);
-        if (hasMapName) mapName = source.readString();
-        if (hasAuthor) author = source.readString();
+        if (hasMapName) mapName = source.readUTF8EncodedString();
+        if (hasAuthor) author = source.readUTF8EncodedString();
     }
 }

@@ -85,31 +85,31 @@ public abstract class VectorTileOuterClass {
     Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
         new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
           @Override
-          public ExtensionRegistry a(final Descriptors.FileDescriptor root) {
+          public ExtensionRegistry assignDescriptors(final Descriptors.FileDescriptor root) {
             setDescriptor(root);
             return null;
           }
         };
-    Descriptors.FileDescriptor.r(descriptorData,
+    Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
         new Descriptors.FileDescriptor[]{
         }, assigner);
-    tileDescriptor = getDescriptor().k().get(0);
+    tileDescriptor = getDescriptor().getMessageTypes().get(0);
     String[] tileFields = {"Layers",};
     tileFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(
         tileDescriptor,
         tileFields);
-    valueDescriptor = tileDescriptor.o().get(0);
+    valueDescriptor = tileDescriptor.getNestedTypes().get(0);
     String[] valueFields = {
       "StringValue", "FloatValue", "DoubleValue", "IntValue", "UintValue", "SintValue", "BoolValue",};
     valueFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(
         valueDescriptor,
         valueFields);
-    featureDescriptor = tileDescriptor.o().get(1);
+    featureDescriptor = tileDescriptor.getNestedTypes().get(1);
     String[] featureFields = {"", "Tags", "Type", "Geometry",};
     featureFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(
         featureDescriptor,
         featureFields);
-    layerDescriptor = tileDescriptor.o().get(2);
+    layerDescriptor = tileDescriptor.getNestedTypes().get(2);
     String[] layerFields = {"Version", "Name", "Features", "Keys", "Values", "Extent",};
     layerFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(
         layerDescriptor,
@@ -126,7 +126,7 @@ public abstract class VectorTileOuterClass {
       DEFAULT_INSTANCE = new Tile();
       PARSER = new AbstractParser<Tile>() {
         @Override
-        public Tile e(final CodedInputStream input,
+        public Tile parsePartialFrom(final CodedInputStream input,
                                     final ExtensionRegistryLite extensionRegistry)
             throws InvalidProtocolBufferException {
           return new Tile(input, extensionRegistry);
@@ -154,11 +154,11 @@ public abstract class VectorTileOuterClass {
         throw new NullPointerException();
       }
       int mutable_bitField0_ = 0;
-      final UnknownFieldSet.Builder unknownFields = UnknownFieldSet.w();
+      final UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
       try {
         boolean done = false;
         while (!done) {
-          final int tag = input.J();
+          final int tag = input.readTag();
           switch (tag) {
             case 0: {
               done = true;
@@ -169,11 +169,11 @@ public abstract class VectorTileOuterClass {
                 layers = new ArrayList<Layer2>();
                 mutable_bitField0_ |= 0x00000001;
               }
-              layers.add(input.A(Layer2.PARSER, extensionRegistry));
+              layers.add(input.readMessage(Layer2.PARSER, extensionRegistry));
               break;
             }
             default: {
-              if (!n0(input, unknownFields, extensionRegistry, tag)) {
+              if (!parseUnknownField(input, unknownFields, extensionRegistry, tag)) {
                 done = true;
               }
               break;
@@ -181,15 +181,15 @@ public abstract class VectorTileOuterClass {
           }
         }
       } catch (final InvalidProtocolBufferException e) {
-        throw e.p(this);
+        throw e.setUnfinishedMessage(this);
       } catch (final IOException e) {
-        throw new InvalidProtocolBufferException(e).p(this);
+        throw new InvalidProtocolBufferException(e).setUnfinishedMessage(this);
       } finally {
         if (((mutable_bitField0_ & 0x00000001) == 0x00000001)) {
           layers = Collections.unmodifiableList(layers);
         }
-        this.c_3 = unknownFields.build();
-        f0();
+        this.unknownFields = unknownFields.build();
+        makeExtensionsImmutable();
       }
     }
 
@@ -202,15 +202,15 @@ public abstract class VectorTileOuterClass {
     }
 
     public static TileBuilder newBuilder() {
-      return DEFAULT_INSTANCE.b();
+      return DEFAULT_INSTANCE.toBuilder();
     }
 
     public static Tile parseFrom(final InputStream input) throws IOException {
-      return GeneratedMessageV3.o0(PARSER, input);
+      return GeneratedMessageV3.parseWithIOException(PARSER, input);
     }
 
     @Override
-    public Tile d() {
+    public Tile getDefaultInstanceForType() {
       return DEFAULT_INSTANCE;
     }
 
@@ -227,24 +227,24 @@ public abstract class VectorTileOuterClass {
     }
 
     @Override
-    public TileBuilder c() {
+    public TileBuilder newBuilderForType() {
       return newBuilder();
     }
 
     @Override
-    public TileBuilder i0(final GeneratedMessageV3.BuilderParent parent) {
+    public TileBuilder newBuilderForType(final GeneratedMessageV3.BuilderParent parent) {
       return new TileBuilder(parent);
     }
 
     @Override
-    public TileBuilder b() {
+    public TileBuilder toBuilder() {
       return this == DEFAULT_INSTANCE ? new TileBuilder() : new TileBuilder().mergeFrom(this);
     }
 
     @Override
-    public GeneratedMessageV3.FieldAccessorTable c0() {
+    public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
       return VectorTileOuterClass.getTileFieldAccessorTable()
-          .d(Tile.class, TileBuilder.class);
+          .ensureFieldAccessorsInitialized(Tile.class, TileBuilder.class);
     }
 
     @Override
@@ -258,13 +258,13 @@ public abstract class VectorTileOuterClass {
       final Tile other = (Tile) obj;
       boolean result = true;
       result = result && getLayersList().equals(other.getLayersList());
-      result = result && c_3.equals(other.c_3);
-      result = result && x0().equals(other.x0());
+      result = result && unknownFields.equals(other.unknownFields);
+      result = result && getExtensionFields().equals(other.getExtensionFields());
       return result;
     }
 
     @Override
-    public final boolean h() {
+    public final boolean isInitialized() {
       final byte isInitialized = memoizedIsInitialized;
       if (isInitialized == 1) {
         return true;
@@ -273,12 +273,12 @@ public abstract class VectorTileOuterClass {
         return false;
       }
       for (int i = 0; i < getLayersCount(); i++) {
-        if (!getLayers(i).h()) {
+        if (!getLayers(i).isInitialized()) {
           memoizedIsInitialized = 0;
           return false;
         }
       }
-      if (!t0()) {
+      if (!extensionsAreInitialized()) {
         memoizedIsInitialized = 0;
         return false;
       }
@@ -288,53 +288,53 @@ public abstract class VectorTileOuterClass {
 
     @Override
     public int hashCode() {
-      if (a != 0) {
-        return a;
+      if (memoizedHashCode != 0) {
+        return memoizedHashCode;
       }
       int hash = 779 + getDescriptor().hashCode();
       if (getLayersCount() > 0) {
         hash = (37 * hash) + 3;
         hash = (53 * hash) + getLayersList().hashCode();
       }
-      hash = AbstractMessage.H(hash, x0());
-      hash = (29 * hash) + c_3.hashCode();
-      a = hash;
+      hash = hashFields(hash, getExtensionFields());
+      hash = (29 * hash) + unknownFields.hashCode();
+      memoizedHashCode = hash;
       return hash;
     }
 
     @Override
-    public int j() {
-      int size = this.b_3;
+    public int getSerializedSize() {
+      int size = this.memoizedSize;
       if (size != -1) {
         return size;
       }
       size = 0;
       for (int i = 0; i < layers.size(); i++) {
-        size += CodedOutputStream.A0(3, layers.get(i));
+        size += CodedOutputStream.computeMessageSize(3, layers.get(i));
       }
-      size += u0();
-      size += c_3.j();
-      this.b_3 = size;
+      size += extensionsSerializedSize();
+      size += unknownFields.getSerializedSize();
+      this.memoizedSize = size;
       return size;
     }
 
     @Override
-    public void r(final CodedOutputStream output) throws IOException {
-      final GeneratedMessageV3.ExtendableMessage.ExtensionWriter extensionWriter = y0();
+    public void writeTo(final CodedOutputStream output) throws IOException {
+      final GeneratedMessageV3.ExtendableMessage.ExtensionWriter extensionWriter = newExtensionWriter();
       for (int i = 0; i < layers.size(); i++) {
-        output.s1(3, layers.get(i));
+        output.writeMessage(3, layers.get(i));
       }
-      extensionWriter.a(8192, output);
-      c_3.r(output);
+      extensionWriter.writeUntil(8192, output);
+      unknownFields.writeTo(output);
     }
 
     @Override
-    public final UnknownFieldSet t() {
-      return c_3;
+    public final UnknownFieldSet getUnknownFields() {
+      return unknownFields;
     }
 
     @Override
-    public Parser<Tile> v() {
+    public Parser<Tile> getParserForType() {
       return PARSER;
     }
 
@@ -360,7 +360,7 @@ public abstract class VectorTileOuterClass {
       }
 
       private void maybeForceBuilderInitialization() {
-        if (GeneratedMessageV3.d_3) {
+        if (GeneratedMessageV3.alwaysUseFieldBuilders) {
           getLayersFieldBuilder();
         }
       }
@@ -370,8 +370,8 @@ public abstract class VectorTileOuterClass {
           layersBuilder_ = new RepeatedFieldBuilderV3<Layer2, Layer2.LayerBuilder, MessageOrBuilder>(
               layers_,
               ((bitField0_ & 0x00000001) == 0x00000001),
-              X(),
-              c0());
+              getParentForChildren(),
+              isClean());
           layers_ = null;
         }
         return layersBuilder_;
@@ -390,40 +390,40 @@ public abstract class VectorTileOuterClass {
               ensureLayersIsMutable();
               layers_.addAll(other.layers);
             }
-            f0();
+            onChanged();
           }
         } else {
           if (!other.layers.isEmpty()) {
-            if (layersBuilder_.n()) {
-              layersBuilder_.e();
+            if (layersBuilder_.isEmpty()) {
+              layersBuilder_.dispose();
               layersBuilder_ = null;
               layers_ = other.layers;
               bitField0_ = (bitField0_ & ~0x00000001);
               layersBuilder_ =
-                  GeneratedMessageV3.d_3 ?
+                  GeneratedMessageV3.alwaysUseFieldBuilders ?
                       getLayersFieldBuilder() : null;
             } else {
-              layersBuilder_.b(other.layers);
+              layersBuilder_.addAllMessages(other.layers);
             }
           }
         }
-        p0(other);
-        L(other.c_3);
-        f0();
+        mergeExtensionFields(other);
+        mergeUnknownFields(other.unknownFields);
+        onChanged();
         return this;
       }
 
       @Override
-      public TileBuilder U(
+      public TileBuilder mergeFrom(
           final CodedInputStream input,
           final ExtensionRegistryLite extensionRegistry)
           throws IOException {
         Tile parsedMessage = null;
         try {
-          parsedMessage = Tile.PARSER.e(input, extensionRegistry);
+          parsedMessage = Tile.PARSER.parsePartialFrom(input, extensionRegistry);
         } catch (final InvalidProtocolBufferException e) {
-          parsedMessage = (Tile) e.b();
-          throw e.t();
+          parsedMessage = (Tile) e.getUnfinishedMessage();
+          throw e.unwrapIOException();
         } finally {
           if (parsedMessage != null) {
             mergeFrom(parsedMessage);
@@ -433,62 +433,62 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public TileBuilder S0(final Message other) {
+      public TileBuilder mergeFrom(final Message other) {
         if (other instanceof Tile) {
           return mergeFrom((Tile) other);
         } else {
-          super.S0(other);
+          super.mergeFrom(other);
           return this;
         }
       }
 
       @Override
-      public final TileBuilder L(final UnknownFieldSet unknownFields) {
-        return (TileBuilder) super.L(unknownFields);
+      public final TileBuilder mergeUnknownFields(final UnknownFieldSet unknownFields) {
+        return (TileBuilder) super.mergeUnknownFields(unknownFields);
       }
 
       @Override
-      public TileBuilder a(
+      public TileBuilder setField(
           final Descriptors.FieldDescriptor field,
           final Object value) {
-        return (TileBuilder) super.a(field, value);
+        return (TileBuilder) super.setField(field, value);
       }
 
       @Override
-      public final TileBuilder c1(
+      public final TileBuilder setUnknownFields(
           final UnknownFieldSet unknownFields) {
-        return (TileBuilder) super.c1(unknownFields);
+        return (TileBuilder) super.setUnknownFields(unknownFields);
       }
 
       @Override
-      public GeneratedMessageV3.FieldAccessorTable Z() {
+      public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
         return VectorTileOuterClass.getTileFieldAccessorTable()
-            .d(Tile.class, TileBuilder.class);
+            .ensureFieldAccessorsInitialized(Tile.class, TileBuilder.class);
       }
 
       @Override
-      public Descriptors.Descriptor n() {
+      public Descriptors.Descriptor getDescriptorForType() {
         return VectorTileOuterClass.getTileDescriptor();
       }
 
       @Override
-      public TileBuilder p(
+      public TileBuilder addRepeatedField(
           final Descriptors.FieldDescriptor field,
           final Object value) {
-        return (TileBuilder) super.p(field, value);
+        return (TileBuilder) super.addRepeatedField(field, value);
       }
 
       @Override
       public Tile build() {
-        final Tile result = f();
-        if (!result.h()) {
-          throw AbstractMessage.Builder.M(result);
+        final Tile result = buildPartial();
+        if (!result.isInitialized()) {
+          throw AbstractMessage.Builder.newUninitializedMessageException(result);
         }
         return result;
       }
 
       @Override
-      public Tile f() {
+      public Tile buildPartial() {
         final Tile result = new Tile(this);
         final int from_bitField0_ = bitField0_;
         if (layersBuilder_ == null) {
@@ -498,9 +498,9 @@ public abstract class VectorTileOuterClass {
           }
           result.layers = layers_;
         } else {
-          result.layers = layersBuilder_.d();
+          result.layers = layersBuilder_.build();
         }
-        e0();
+        onBuilt();
         return result;
       }
 
@@ -517,7 +517,7 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public Tile d() {
+      public Tile getDefaultInstanceForType() {
         return Tile.getDefaultInstance();
       }
     }
@@ -532,7 +532,7 @@ public abstract class VectorTileOuterClass {
         DEFAULT_INSTANCE = new Layer2();
         PARSER = new AbstractParser<Layer2>() {
           @Override
-          public Layer2 e(final CodedInputStream input,
+          public Layer2 parsePartialFrom(final CodedInputStream input,
                                            final ExtensionRegistryLite extensionRegistry)
               throws InvalidProtocolBufferException {
             return new Layer2(input, extensionRegistry);
@@ -557,7 +557,7 @@ public abstract class VectorTileOuterClass {
         version_ = 1;
         name_ = "";
         features = Collections.emptyList();
-        keys_ = LazyStringArrayList.d;
+        keys_ = LazyStringArrayList.EMPTY;
         values = Collections.emptyList();
         extent_ = 4096;
       }
@@ -571,18 +571,18 @@ public abstract class VectorTileOuterClass {
           throw new NullPointerException();
         }
         int mutable_bitField0_ = 0;
-        final UnknownFieldSet.Builder unknownFields = UnknownFieldSet.w();
+        final UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
         try {
           boolean done = false;
           while (!done) {
-            final int tag = input.J();
+            final int tag = input.readTag();
             switch (tag) {
               case 0: {
                 done = true;
                 break;
               }
               case 10: {
-                final ByteString bs = input.r();
+                final ByteString bs = input.readBytes();
                 bitField0_ |= 0x00000002;
                 name_ = bs;
                 break;
@@ -593,16 +593,16 @@ public abstract class VectorTileOuterClass {
                   mutable_bitField0_ |= 0x00000004;
                 }
                 features.add(
-                    input.A(Feature2.PARSER, extensionRegistry));
+                    input.readMessage(Feature2.PARSER, extensionRegistry));
                 break;
               }
               case 26: {
-                final ByteString bs = input.r();
+                final ByteString bs = input.readBytes();
                 if ((mutable_bitField0_ & 0x00000008) != 0x00000008) {
                   keys_ = new LazyStringArrayList();
                   mutable_bitField0_ |= 0x00000008;
                 }
-                keys_.z(bs);
+                keys_.add(bs);
                 break;
               }
               case 34: {
@@ -611,21 +611,21 @@ public abstract class VectorTileOuterClass {
                   mutable_bitField0_ |= 0x00000010;
                 }
                 values.add(
-                    input.A(Value2.PARSER, extensionRegistry));
+                    input.readMessage(Value2.PARSER, extensionRegistry));
                 break;
               }
               case 40: {
                 bitField0_ |= 0x00000004;
-                extent_ = input.K();
+                extent_ = input.readUInt32();
                 break;
               }
               case 120: {
                 bitField0_ |= 0x00000001;
-                version_ = input.K();
+                version_ = input.readUInt32();
                 break;
               }
               default: {
-                if (!n0(input, unknownFields, extensionRegistry, tag)) {
+                if (!parseUnknownField(input, unknownFields, extensionRegistry, tag)) {
                   done = true;
                 }
                 break;
@@ -633,21 +633,21 @@ public abstract class VectorTileOuterClass {
             }
           }
         } catch (final InvalidProtocolBufferException e) {
-          throw e.p(this);
+          throw e.setUnfinishedMessage(this);
         } catch (final IOException e) {
-          throw new InvalidProtocolBufferException(e).p(this);
+          throw new InvalidProtocolBufferException(e).setUnfinishedMessage(this);
         } finally {
           if ((mutable_bitField0_ & 0x00000004) == 0x00000004) {
             features = Collections.unmodifiableList(features);
           }
           if ((mutable_bitField0_ & 0x00000008) == 0x00000008) {
-            keys_ = keys_.U0();
+            keys_ = keys_.getUnmodifiableView();
           }
           if ((mutable_bitField0_ & 0x00000010) == 0x00000010) {
             values = Collections.unmodifiableList(values);
           }
-          this.c_3 = unknownFields.build();
-          f0();
+          this.unknownFields = unknownFields.build();
+          makeExtensionsImmutable();
         }
       }
 
@@ -660,11 +660,11 @@ public abstract class VectorTileOuterClass {
       }
 
       public static LayerBuilder newBuilder() {
-        return DEFAULT_INSTANCE.b();
+        return DEFAULT_INSTANCE.toBuilder();
       }
 
       @Override
-      public Layer2 d() {
+      public Layer2 getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
       }
 
@@ -686,8 +686,8 @@ public abstract class VectorTileOuterClass {
           return (String) ref;
         } else {
           final ByteString bs = (ByteString) ref;
-          final String s = bs.T();
-          if (bs.A()) {
+          final String s = bs.toStringUtf8();
+          if (bs.isValidUtf8()) {
             name_ = s;
           }
           return s;
@@ -732,9 +732,9 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public GeneratedMessageV3.FieldAccessorTable c0() {
+      public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
         return VectorTileOuterClass.getLayerFieldAccessorTable()
-            .d(Layer2.class, LayerBuilder.class);
+            .ensureFieldAccessorsInitialized(Layer2.class, LayerBuilder.class);
       }
 
       @Override
@@ -762,13 +762,13 @@ public abstract class VectorTileOuterClass {
         if (hasExtent()) {
           result = result && (getExtent() == other.getExtent());
         }
-        result = result && c_3.equals(other.c_3);
-        result = result && x0().equals(other.x0());
+        result = result && unknownFields.equals(other.unknownFields);
+        result = result && getExtensionFields().equals(other.getExtensionFields());
         return result;
       }
 
       @Override
-      public final boolean h() {
+      public final boolean isInitialized() {
         final byte isInitialized = memoizedIsInitialized;
         if (isInitialized == 1) {
           return true;
@@ -785,12 +785,12 @@ public abstract class VectorTileOuterClass {
           return false;
         }
         for (int i = 0; i < getValuesCount(); i++) {
-          if (!getValues(i).h()) {
+          if (!getValues(i).isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
         }
-        if (!t0()) {
+        if (!extensionsAreInitialized()) {
           memoizedIsInitialized = 0;
           return false;
         }
@@ -800,8 +800,8 @@ public abstract class VectorTileOuterClass {
 
       @Override
       public int hashCode() {
-        if (a != 0) {
-          return a;
+        if (memoizedHashCode != 0) {
+          return memoizedHashCode;
         }
         int hash = 779 + getDescriptor().hashCode();
         if (hasVersion()) {
@@ -828,93 +828,93 @@ public abstract class VectorTileOuterClass {
           hash = (37 * hash) + 5;
           hash = (53 * hash) + getExtent();
         }
-        hash = AbstractMessage.H(hash, x0());
-        hash = (29 * hash) + c_3.hashCode();
-        a = hash;
+        hash = hashFields(hash, getExtensionFields());
+        hash = (29 * hash) + unknownFields.hashCode();
+        memoizedHashCode = hash;
         return hash;
       }
 
       @Override
-      public int j() {
-        int size = this.b_3;
+      public int getSerializedSize() {
+        int size = this.memoizedSize;
         if (size != -1) {
           return size;
         }
         size = 0;
         if ((bitField0_ & 0x00000002) == 0x00000002) {
-          size += GeneratedMessageV3.R(1, name_);
+          size += GeneratedMessageV3.computeStringSize(1, name_);
         }
         for (int i = 0; i < features.size(); i++) {
-          size += CodedOutputStream.A0(2, features.get(i));
+          size += CodedOutputStream.computeMessageSize(2, features.get(i));
         }
         int dataSize = 0;
         for (int i = 0; i < keys_.size(); i++) {
-          dataSize += GeneratedMessageV3.T(keys_.Y0(i));
+          dataSize += GeneratedMessageV3.computeStringSizeNoTag(keys_.getRaw(i));
         }
         size += dataSize;
         size += getKeysList().size();
         for (int i = 0; i < values.size(); i++) {
-          size += CodedOutputStream.A0(4, values.get(i));
+          size += CodedOutputStream.computeMessageSize(4, values.get(i));
         }
         if ((bitField0_ & 0x00000004) == 0x00000004) {
-          size += CodedOutputStream.R0(5, extent_);
+          size += CodedOutputStream.computeUInt32Size(5, extent_);
         }
         if ((bitField0_ & 0x00000001) == 0x00000001) {
-          size += CodedOutputStream.R0(15, version_);
+          size += CodedOutputStream.computeUInt32Size(15, version_);
         }
-        size += u0();
-        size += c_3.j();
-        this.b_3 = size;
+        size += extensionsSerializedSize();
+        size += unknownFields.getSerializedSize();
+        this.memoizedSize = size;
         return size;
       }
 
       @Override
-      public LayerBuilder c() {
+      public LayerBuilder newBuilderForType() {
         return newBuilder();
       }
 
       @Override
-      public LayerBuilder i0(final GeneratedMessageV3.BuilderParent parent) {
+      public LayerBuilder newBuilderForType(final GeneratedMessageV3.BuilderParent parent) {
         return new LayerBuilder(parent);
       }
 
       @Override
-      public LayerBuilder b() {
+      public LayerBuilder toBuilder() {
         return this == DEFAULT_INSTANCE ? new LayerBuilder() : new LayerBuilder().mergeFrom(this);
       }
 
       @Override
-      public void r(final CodedOutputStream output) throws IOException {
-        final GeneratedMessageV3.ExtendableMessage.ExtensionWriter extensionWriter = y0();
+      public void writeTo(final CodedOutputStream output) throws IOException {
+        final GeneratedMessageV3.ExtendableMessage.ExtensionWriter extensionWriter = newExtensionWriter();
         if ((bitField0_ & 0x00000002) == 0x00000002) {
-          GeneratedMessageV3.r0(output, 1, name_);
+          GeneratedMessageV3.writeString(output, 1, name_);
         }
         for (int i = 0; i < features.size(); i++) {
-          output.s1(2, features.get(i));
+          output.writeMessage(2, features.get(i));
         }
         for (int i = 0; i < keys_.size(); i++) {
-          GeneratedMessageV3.r0(output, 3, keys_.Y0(i));
+          GeneratedMessageV3.writeString(output, 3, keys_.getRaw(i));
         }
         for (int i = 0; i < values.size(); i++) {
-          output.s1(4, values.get(i));
+          output.writeMessage(4, values.get(i));
         }
         if ((bitField0_ & 0x00000004) == 0x00000004) {
-          output.t(5, extent_);
+          output.writeUInt32(5, extent_);
         }
         if ((bitField0_ & 0x00000001) == 0x00000001) {
-          output.t(15, version_);
+          output.writeUInt32(15, version_);
         }
-        extensionWriter.a(536870912, output);
-        c_3.r(output);
+        extensionWriter.writeUntil(536870912, output);
+        unknownFields.writeTo(output);
       }
 
       @Override
-      public final UnknownFieldSet t() {
-        return c_3;
+      public final UnknownFieldSet getUnknownFields() {
+        return unknownFields;
       }
 
       @Override
-      public Parser<Layer2> v() {
+      public Parser<Layer2> getParserForType() {
         return PARSER;
       }
 
@@ -929,7 +929,7 @@ public abstract class VectorTileOuterClass {
         public Object name_ = "";
         public List<Feature2> features =
             Collections.emptyList();
-        public LazyStringList keys_ = LazyStringArrayList.d;
+        public LazyStringList keys_ = LazyStringArrayList.EMPTY;
         public List<Value2> values =
             Collections.emptyList();
         public int extent_ = 4096;
@@ -945,7 +945,7 @@ public abstract class VectorTileOuterClass {
         }
 
         private void maybeForceBuilderInitialization() {
-          if (GeneratedMessageV3.d_3) {
+          if (GeneratedMessageV3.alwaysUseFieldBuilders) {
             getFeaturesFieldBuilder();
             getValuesFieldBuilder();
           }
@@ -959,7 +959,7 @@ public abstract class VectorTileOuterClass {
         }
 
         @Override
-        public Layer2 d() {
+        public Layer2 getDefaultInstanceForType() {
           return Layer2.getDefaultInstance();
         }
 
@@ -968,8 +968,8 @@ public abstract class VectorTileOuterClass {
             featuresBuilder_ = new RepeatedFieldBuilderV3<Feature2, Feature2.FeatureBuilder, MessageOrBuilder>(
                 features,
                 ((bitField0_ & 0x00000004) == 0x00000004),
-                X(),
-                c0());
+                getParentForChildren(),
+                isClean());
             features = null;
           }
           return featuresBuilder_;
@@ -981,8 +981,8 @@ public abstract class VectorTileOuterClass {
             valuesBuilder_ = new RepeatedFieldBuilderV3<Value2, Value2.Value2Builder, MessageOrBuilder>(
                 values,
                 ((bitField0_ & 0x00000010) == 0x00000010),
-                X(),
-                c0());
+                getParentForChildren(),
+                isClean());
             values = null;
           }
           return valuesBuilder_;
@@ -998,7 +998,7 @@ public abstract class VectorTileOuterClass {
           if (other.hasName()) {
             bitField0_ |= 0x00000002;
             name_ = other.name_;
-            f0();
+            onChanged();
           }
           if (featuresBuilder_ == null) {
             if (!other.features.isEmpty()) {
@@ -1009,20 +1009,20 @@ public abstract class VectorTileOuterClass {
                 ensureFeaturesIsMutable();
                 features.addAll(other.features);
               }
-              f0();
+              onChanged();
             }
           } else {
             if (!other.features.isEmpty()) {
-              if (featuresBuilder_.n()) {
-                featuresBuilder_.e();
+              if (featuresBuilder_.isEmpty()) {
+                featuresBuilder_.dispose();
                 featuresBuilder_ = null;
                 features = other.features;
                 bitField0_ = (bitField0_ & ~0x00000004);
                 featuresBuilder_ =
-                    GeneratedMessageV3.d_3 ?
+                    GeneratedMessageV3.alwaysUseFieldBuilders ?
                         getFeaturesFieldBuilder() : null;
               } else {
-                featuresBuilder_.b(other.features);
+                featuresBuilder_.addAllMessages(other.features);
               }
             }
           }
@@ -1034,7 +1034,7 @@ public abstract class VectorTileOuterClass {
               ensureKeysIsMutable();
               keys_.addAll(other.keys_);
             }
-            f0();
+            onChanged();
           }
           if (valuesBuilder_ == null) {
             if (!other.values.isEmpty()) {
@@ -1045,43 +1045,43 @@ public abstract class VectorTileOuterClass {
                 ensureValuesIsMutable();
                 values.addAll(other.values);
               }
-              f0();
+              onChanged();
             }
           } else {
             if (!other.values.isEmpty()) {
-              if (valuesBuilder_.n()) {
-                valuesBuilder_.e();
+              if (valuesBuilder_.isEmpty()) {
+                valuesBuilder_.dispose();
                 valuesBuilder_ = null;
                 values = other.values;
                 bitField0_ = (bitField0_ & ~0x00000010);
                 valuesBuilder_ =
-                    GeneratedMessageV3.d_3 ?
+                    GeneratedMessageV3.alwaysUseFieldBuilders ?
                         getValuesFieldBuilder() : null;
               } else {
-                valuesBuilder_.b(other.values);
+                valuesBuilder_.addAllMessages(other.values);
               }
             }
           }
           if (other.hasExtent()) {
             setExtent(other.getExtent());
           }
-          p0(other);
-          L(other.c_3);
-          f0();
+          mergeExtensionFields(other);
+          mergeUnknownFields(other.unknownFields);
+          onChanged();
           return this;
         }
 
         @Override
-        public LayerBuilder U(
+        public LayerBuilder mergeFrom(
             final CodedInputStream input,
             final ExtensionRegistryLite extensionRegistry)
             throws IOException {
           Layer2 parsedMessage = null;
           try {
-            parsedMessage = Layer2.PARSER.e(input, extensionRegistry);
+            parsedMessage = Layer2.PARSER.parsePartialFrom(input, extensionRegistry);
           } catch (final InvalidProtocolBufferException e) {
-            parsedMessage = (Layer2) e.b();
-            throw e.t();
+            parsedMessage = (Layer2) e.getUnfinishedMessage();
+            throw e.unwrapIOException();
           } finally {
             if (parsedMessage != null) {
               mergeFrom(parsedMessage);
@@ -1091,76 +1091,76 @@ public abstract class VectorTileOuterClass {
         }
 
         @Override
-        public LayerBuilder S0(final Message other) {
+        public LayerBuilder mergeFrom(final Message other) {
           if (other instanceof Layer2) {
             return mergeFrom((Layer2) other);
           } else {
-            super.S0(other);
+            super.mergeFrom(other);
             return this;
           }
         }
 
         @Override
-        public final LayerBuilder L(final UnknownFieldSet unknownFields) {
-          return (LayerBuilder) super.L(unknownFields);
+        public final LayerBuilder mergeUnknownFields(final UnknownFieldSet unknownFields) {
+          return (LayerBuilder) super.mergeUnknownFields(unknownFields);
         }
 
         public LayerBuilder setExtent(int value) {
           bitField0_ |= 0x00000020;
           extent_ = value;
-          f0();
+          onChanged();
           return this;
         }
 
         @Override
-        public LayerBuilder a(
+        public LayerBuilder setField(
             final Descriptors.FieldDescriptor field,
             final Object value) {
-          return (LayerBuilder) super.a(field, value);
+          return (LayerBuilder) super.setField(field, value);
         }
 
         @Override
-        public final LayerBuilder c1(
+        public final LayerBuilder setUnknownFields(
             final UnknownFieldSet unknownFields) {
-          return (LayerBuilder) super.c1(unknownFields);
+          return (LayerBuilder) super.setUnknownFields(unknownFields);
         }
 
         public LayerBuilder setVersion(int value) {
           bitField0_ |= 0x00000001;
           version_ = value;
-          f0();
+          onChanged();
           return this;
         }
 
         @Override
-        public GeneratedMessageV3.FieldAccessorTable Z() {
+        public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
           return VectorTileOuterClass.getLayerFieldAccessorTable()
-              .d(Layer2.class, LayerBuilder.class);
+              .ensureFieldAccessorsInitialized(Layer2.class, LayerBuilder.class);
         }
 
         @Override
-        public Descriptors.Descriptor n() {
+        public Descriptors.Descriptor getDescriptorForType() {
           return VectorTileOuterClass.getLayerDescriptor();
         }
 
         @Override
-        public LayerBuilder p(
+        public LayerBuilder addRepeatedField(
             final Descriptors.FieldDescriptor field,
             final Object value) {
-          return (LayerBuilder) super.p(field, value);
+          return (LayerBuilder) super.addRepeatedField(field, value);
         }
 
         @Override
         public Layer2 build() {
-          final Layer2 result = f();
-          if (!result.h()) {
-            throw AbstractMessage.Builder.M(result);
+          final Layer2 result = buildPartial();
+          if (!result.isInitialized()) {
+            throw AbstractMessage.Builder.newUninitializedMessageException(result);
           }
           return result;
         }
 
         @Override
-        public Layer2 f() {
+        public Layer2 buildPartial() {
           final Layer2 result = new Layer2(this);
           int from_bitField0_ = bitField0_;
           int to_bitField0_ = 0;
@@ -1179,10 +1179,10 @@ public abstract class VectorTileOuterClass {
             }
             result.features = features;
           } else {
-            result.features = featuresBuilder_.d();
+            result.features = featuresBuilder_.build();
           }
           if (((bitField0_ & 0x00000008) == 0x00000008)) {
-            keys_ = keys_.U0();
+            keys_ = keys_.getUnmodifiableView();
             bitField0_ = (bitField0_ & ~0x00000008);
           }
           result.keys_ = keys_;
@@ -1193,14 +1193,14 @@ public abstract class VectorTileOuterClass {
             }
             result.values = values;
           } else {
-            result.values = valuesBuilder_.d();
+            result.values = valuesBuilder_.build();
           }
           if (((from_bitField0_ & 0x00000020) == 0x00000020)) {
             to_bitField0_ |= 0x00000004;
           }
           result.extent_ = extent_;
           result.bitField0_ = to_bitField0_;
-          e0();
+          onBuilt();
           return result;
         }
 
@@ -1235,7 +1235,7 @@ public abstract class VectorTileOuterClass {
         DEFAULT_INSTANCE = new Feature2();
         PARSER = new AbstractParser<Feature2>() {
           @Override
-          public Feature2 e(final CodedInputStream input,
+          public Feature2 parsePartialFrom(final CodedInputStream input,
                                               final ExtensionRegistryLite extensionRegistry)
               throws InvalidProtocolBufferException {
             return new Feature2(input, extensionRegistry);
@@ -1280,18 +1280,18 @@ public abstract class VectorTileOuterClass {
         }
         int mutable_bitField0_ = 0;
         UnknownFieldSet.Builder unknownFields =
-            UnknownFieldSet.w();
+            UnknownFieldSet.newBuilder();
         try {
           boolean done = false;
           while (!done) {
-            final int tag = input.J();
+            final int tag = input.readTag();
             switch (tag) {
               case 0:
                 done = true;
                 break;
               case 8: {
                 bitField0_ |= 0x00000001;
-                id_ = input.L();
+                id_ = input.readUInt64();
                 break;
               }
               case 16: {
@@ -1299,26 +1299,26 @@ public abstract class VectorTileOuterClass {
                   tags_ = new ArrayList<Integer>();
                   mutable_bitField0_ |= 0x00000002;
                 }
-                tags_.add(input.K());
+                tags_.add(input.readUInt32());
                 break;
               }
               case 18: {
-                final int limit = input.p(input.C());
-                if (!((mutable_bitField0_ & 0x00000002) == 0x00000002) && input.e() > 0) {
+                final int limit = input.pushLimit(input.readRawVarint32());
+                if (!((mutable_bitField0_ & 0x00000002) == 0x00000002) && input.getBytesUntilLimit() > 0) {
                   tags_ = new ArrayList<Integer>();
                   mutable_bitField0_ |= 0x00000002;
                 }
-                while (input.e() > 0) {
-                  tags_.add(input.K());
+                while (input.getBytesUntilLimit() > 0) {
+                  tags_.add(input.readUInt32());
                 }
-                input.o(limit);
+                input.popLimit(limit);
                 break;
               }
               case 24: {
-                final int rawValue = input.t();
+                final int rawValue = input.readEnum();
                 final GeomType value = GeomType.valueOf(rawValue);
                 if (value == null) {
-                  unknownFields.H(3, rawValue);
+                  unknownFields.mergeVarintField(3, rawValue);
                 } else {
                   bitField0_ |= 0x00000002;
                   type_ = rawValue;
@@ -1330,23 +1330,23 @@ public abstract class VectorTileOuterClass {
                   geometry_ = new ArrayList<Integer>();
                   mutable_bitField0_ |= 0x00000008;
                 }
-                geometry_.add(input.K());
+                geometry_.add(input.readUInt32());
                 break;
               }
               case 34: {
-                final int limit = input.p(input.C());
-                if (!((mutable_bitField0_ & 0x00000008) == 0x00000008) && input.e() > 0) {
+                final int limit = input.pushLimit(input.readRawVarint32());
+                if (!((mutable_bitField0_ & 0x00000008) == 0x00000008) && input.getBytesUntilLimit() > 0) {
                   geometry_ = new ArrayList<Integer>();
                   mutable_bitField0_ |= 0x00000008;
                 }
-                while (input.e() > 0) {
-                  geometry_.add(input.K());
+                while (input.getBytesUntilLimit() > 0) {
+                  geometry_.add(input.readUInt32());
                 }
-                input.o(limit);
+                input.popLimit(limit);
                 break;
               }
               default: {
-                if (!n0(
+                if (!parseUnknownField(
                     input,
                     unknownFields,
                     extensionRegistry,
@@ -1358,9 +1358,9 @@ public abstract class VectorTileOuterClass {
             }
           }
         } catch (final InvalidProtocolBufferException e) {
-          throw e.p(this);
+          throw e.setUnfinishedMessage(this);
         } catch (final IOException e) {
-          throw new InvalidProtocolBufferException(e).p(this);
+          throw new InvalidProtocolBufferException(e).setUnfinishedMessage(this);
         } finally {
           if ((mutable_bitField0_ & 0x00000002) == 0x00000002) {
             tags_ = Collections.unmodifiableList(tags_);
@@ -1368,8 +1368,8 @@ public abstract class VectorTileOuterClass {
           if ((mutable_bitField0_ & 0x00000008) == 0x00000008) {
             geometry_ = Collections.unmodifiableList(geometry_);
           }
-          this.c_3 = unknownFields.build();
-          f0();
+          this.unknownFields = unknownFields.build();
+          makeExtensionsImmutable();
         }
       }
 
@@ -1382,11 +1382,11 @@ public abstract class VectorTileOuterClass {
       }
 
       public static FeatureBuilder newBuilder() {
-        return DEFAULT_INSTANCE.b();
+        return DEFAULT_INSTANCE.toBuilder();
       }
 
       @Override
-      public Feature2 d() {
+      public Feature2 getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
       }
 
@@ -1424,23 +1424,23 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public FeatureBuilder c() {
+      public FeatureBuilder newBuilderForType() {
         return newBuilder();
       }
 
       @Override
-      public FeatureBuilder i0(final GeneratedMessageV3.BuilderParent parent) {
+      public FeatureBuilder newBuilderForType(final GeneratedMessageV3.BuilderParent parent) {
         return new FeatureBuilder(parent);
       }
 
       @Override
-      public FeatureBuilder b() {
+      public FeatureBuilder toBuilder() {
         return this == DEFAULT_INSTANCE ? new FeatureBuilder() : new FeatureBuilder().mergeFrom(this);
       }
 
       @Override
-      public GeneratedMessageV3.FieldAccessorTable c0() {
-        return VectorTileOuterClass.getFeatureFieldAccessorTable().d(Feature2.class, FeatureBuilder.class);
+      public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
+        return VectorTileOuterClass.getFeatureFieldAccessorTable().ensureFieldAccessorsInitialized(Feature2.class, FeatureBuilder.class);
       }
 
       @Override
@@ -1463,12 +1463,12 @@ public abstract class VectorTileOuterClass {
           result = result && type_ == other.type_;
         }
         result = result && getGeometryList().equals(other.getGeometryList());
-        result = result && c_3.equals(other.c_3);
+        result = result && unknownFields.equals(other.unknownFields);
         return result;
       }
 
       @Override
-      public final boolean h() {
+      public final boolean isInitialized() {
         final byte isInitialized = memoizedIsInitialized;
         if (isInitialized == 1) {
           return true;
@@ -1482,13 +1482,13 @@ public abstract class VectorTileOuterClass {
 
       @Override
       public int hashCode() {
-        if (a != 0) {
-          return a;
+        if (memoizedHashCode != 0) {
+          return memoizedHashCode;
         }
         int hash = 779 + getDescriptor().hashCode();
         if (hasId()) {
           hash = (37 * hash) + 1;
-          hash = (53 * hash) + Internal.h(getId());
+          hash = (53 * hash) + Internal.hashLong(getId());
         }
         if (getTagsCount() > 0) {
           hash = (37 * hash) + 2;
@@ -1502,83 +1502,83 @@ public abstract class VectorTileOuterClass {
           hash = (37 * hash) + 4;
           hash = (53 * hash) + getGeometryList().hashCode();
         }
-        hash = (29 * hash) + c_3.hashCode();
-        a = hash;
+        hash = (29 * hash) + unknownFields.hashCode();
+        memoizedHashCode = hash;
         return hash;
       }
 
       @Override
-      public int j() {
-        int size = this.b_3;
+      public int getSerializedSize() {
+        int size = this.memoizedSize;
         if (size != -1) {
           return size;
         }
         size = 0;
         if ((bitField0_ & 0x00000001) == 0x00000001) {
-          size += CodedOutputStream.T0(1, id_);
+          size += CodedOutputStream.computeUInt64Size(1, id_);
         }
         int dataSize = 0;
         for (int i = 0; i < tags_.size(); i++) {
-          dataSize += CodedOutputStream.S0(tags_.get(i));
+          dataSize += CodedOutputStream.computeUInt32SizeNoTag(tags_.get(i));
         }
         size += dataSize;
         if (!getTagsList().isEmpty()) {
           size += 1;
-          size += CodedOutputStream.s0(dataSize);
+          size += CodedOutputStream.computeInt32SizeNoTag(dataSize);
         }
         tagsMemoizedSerializedSize = dataSize;
         if ((bitField0_ & 0x00000002) == 0x00000002) {
-          size += CodedOutputStream.f0(3, type_);
+          size += CodedOutputStream.computeEnumSize(3, type_);
         }
         dataSize = 0;
         for (int i = 0; i < geometry_.size(); i++) {
-          dataSize += CodedOutputStream.S0(geometry_.get(i));
+          dataSize += CodedOutputStream.computeUInt32SizeNoTag(geometry_.get(i));
         }
         size += dataSize;
         if (!getGeometryList().isEmpty()) {
           size += 1;
-          size += CodedOutputStream.s0(dataSize);
+          size += CodedOutputStream.computeInt32SizeNoTag(dataSize);
         }
         geometryMemoizedSerializedSize = dataSize;
-        size += c_3.j();
-        this.b_3 = size;
+        size += unknownFields.getSerializedSize();
+        this.memoizedSize = size;
         return size;
       }
 
       @Override
-      public void r(final CodedOutputStream output) throws IOException {
+      public void writeTo(final CodedOutputStream output) throws IOException {
         // Computes the packed field sizes written below
-        j();
+        getSerializedSize();
         if ((bitField0_ & 0x00000001) == 0x00000001) {
-          output.h(1, id_);
+          output.writeUInt64(1, id_);
         }
         if (getTagsList().size() > 0) {
-          output.E1(18);
-          output.E1(tagsMemoizedSerializedSize);
+          output.writeUInt32NoTag(18);
+          output.writeUInt32NoTag(tagsMemoizedSerializedSize);
         }
         for (int i = 0; i < tags_.size(); i++) {
-          output.E1(tags_.get(i));
+          output.writeUInt32NoTag(tags_.get(i));
         }
         if ((bitField0_ & 0x00000002) == 0x00000002) {
-          output.O(3, type_);
+          output.writeEnum(3, type_);
         }
         if (getGeometryList().size() > 0) {
-          output.E1(34);
-          output.E1(geometryMemoizedSerializedSize);
+          output.writeUInt32NoTag(34);
+          output.writeUInt32NoTag(geometryMemoizedSerializedSize);
         }
         for (int i = 0; i < geometry_.size(); i++) {
-          output.E1(geometry_.get(i));
+          output.writeUInt32NoTag(geometry_.get(i));
         }
-        c_3.r(output);
+        unknownFields.writeTo(output);
       }
 
       @Override
-      public final UnknownFieldSet t() {
-        return c_3;
+      public final UnknownFieldSet getUnknownFields() {
+        return unknownFields;
       }
 
       @Override
-      public Parser<Feature2> v() {
+      public Parser<Feature2> getParserForType() {
         return PARSER;
       }
 
@@ -1606,7 +1606,7 @@ public abstract class VectorTileOuterClass {
         }
 
         private void maybeForceBuilderInitialization() {
-          if (GeneratedMessageV3.d_3) {
+          if (GeneratedMessageV3.alwaysUseFieldBuilders) {
             // no message fields to initialize
           }
         }
@@ -1614,7 +1614,7 @@ public abstract class VectorTileOuterClass {
         public FeatureBuilder setId(long value) {
           bitField0_ |= 0x00000001;
           id_ = value;
-          f0();
+          onChanged();
           return this;
         }
 
@@ -1623,43 +1623,43 @@ public abstract class VectorTileOuterClass {
             throw new NullPointerException();
           }
           bitField0_ |= 0x00000004;
-          type_ = value.d();
-          f0();
+          type_ = value.getNumber();
+          onChanged();
           return this;
         }
 
         @Override
-        public final FeatureBuilder c1(
+        public final FeatureBuilder setUnknownFields(
             final UnknownFieldSet unknownFields) {
-          return (FeatureBuilder) super.c1(unknownFields);
+          return (FeatureBuilder) super.setUnknownFields(unknownFields);
         }
 
         @Override
-        public GeneratedMessageV3.FieldAccessorTable Z() {
-          return VectorTileOuterClass.getFeatureFieldAccessorTable().d(Feature2.class, FeatureBuilder.class);
+        public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
+          return VectorTileOuterClass.getFeatureFieldAccessorTable().ensureFieldAccessorsInitialized(Feature2.class, FeatureBuilder.class);
         }
 
         @Override
-        public FeatureBuilder p(final Descriptors.FieldDescriptor field, final Object value) {
-          return (FeatureBuilder) super.p(field, value);
+        public FeatureBuilder addRepeatedField(final Descriptors.FieldDescriptor field, final Object value) {
+          return (FeatureBuilder) super.addRepeatedField(field, value);
         }
 
         @Override
         public Feature2 build() {
-          final Feature2 result = f();
-          if (!result.h()) {
-            throw AbstractMessage.Builder.M(result);
+          final Feature2 result = buildPartial();
+          if (!result.isInitialized()) {
+            throw AbstractMessage.Builder.newUninitializedMessageException(result);
           }
           return result;
         }
 
         @Override
-        public Descriptors.Descriptor n() {
+        public Descriptors.Descriptor getDescriptorForType() {
           return VectorTileOuterClass.getFeatureDescriptor();
         }
 
         @Override
-        public Feature2 f() {
+        public Feature2 buildPartial() {
           final Feature2 result = new Feature2(this);
           int from_bitField0_ = bitField0_;
           int to_bitField0_ = 0;
@@ -1682,7 +1682,7 @@ public abstract class VectorTileOuterClass {
           }
           result.geometry_ = geometry_;
           result.bitField0_ = to_bitField0_;
-          e0();
+          onBuilt();
           return result;
         }
 
@@ -1706,7 +1706,7 @@ public abstract class VectorTileOuterClass {
         }
 
         @Override
-        public Feature2 d() {
+        public Feature2 getDefaultInstanceForType() {
           return Feature2.getDefaultInstance();
         }
 
@@ -1725,7 +1725,7 @@ public abstract class VectorTileOuterClass {
               ensureTagsIsMutable();
               tags_.addAll(other.tags_);
             }
-            f0();
+            onChanged();
           }
           if (other.hasType()) {
             setType(other.getType());
@@ -1738,23 +1738,23 @@ public abstract class VectorTileOuterClass {
               ensureGeometryIsMutable();
               geometry_.addAll(other.geometry_);
             }
-            f0();
+            onChanged();
           }
-          L(other.c_3);
-          f0();
+          mergeUnknownFields(other.unknownFields);
+          onChanged();
           return this;
         }
 
         @Override
-        public FeatureBuilder U(
+        public FeatureBuilder mergeFrom(
             final CodedInputStream input, final ExtensionRegistryLite extensionRegistry)
             throws IOException {
           Feature2 parsedMessage = null;
           try {
-            parsedMessage = Feature2.PARSER.e(input, extensionRegistry);
+            parsedMessage = Feature2.PARSER.parsePartialFrom(input, extensionRegistry);
           } catch (final InvalidProtocolBufferException e) {
-            parsedMessage = (Feature2) e.b();
-            throw e.t();
+            parsedMessage = (Feature2) e.getUnfinishedMessage();
+            throw e.unwrapIOException();
           } finally {
             if (parsedMessage != null) {
               mergeFrom(parsedMessage);
@@ -1764,23 +1764,23 @@ public abstract class VectorTileOuterClass {
         }
 
         @Override
-        public FeatureBuilder S0(final Message other) {
+        public FeatureBuilder mergeFrom(final Message other) {
           if (other instanceof Feature2) {
             return mergeFrom((Feature2) other);
           } else {
-            super.S0(other);
+            super.mergeFrom(other);
             return this;
           }
         }
 
         @Override
-        public final FeatureBuilder L(final UnknownFieldSet unknownFields) {
-          return (FeatureBuilder) super.L(unknownFields);
+        public final FeatureBuilder mergeUnknownFields(final UnknownFieldSet unknownFields) {
+          return (FeatureBuilder) super.mergeUnknownFields(unknownFields);
         }
 
         @Override
-        public FeatureBuilder a(final Descriptors.FieldDescriptor field, final Object value) {
-          return (FeatureBuilder) super.a(field, value);
+        public FeatureBuilder setField(final Descriptors.FieldDescriptor field, final Object value) {
+          return (FeatureBuilder) super.setField(field, value);
         }
       }
     }
@@ -1795,7 +1795,7 @@ public abstract class VectorTileOuterClass {
         DEFAULT_INSTANCE = new Value2();
         PARSER = new AbstractParser<Value2>() {
           @Override
-          public Value2 e(final CodedInputStream input,
+          public Value2 parsePartialFrom(final CodedInputStream input,
                                            final ExtensionRegistryLite extensionRegistry)
               throws InvalidProtocolBufferException {
             return new Value2(input, extensionRegistry);
@@ -1835,54 +1835,54 @@ public abstract class VectorTileOuterClass {
         if (extensionRegistry == null) {
           throw new NullPointerException();
         }
-        final UnknownFieldSet.Builder unknownFields = UnknownFieldSet.w();
+        final UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
         try {
           boolean done = false;
           while (!done) {
-            final int tag = input.J();
+            final int tag = input.readTag();
             switch (tag) {
               case 0: {
                 done = true;
                 break;
               }
               case 10: {
-                final ByteString bs = input.r();
+                final ByteString bs = input.readBytes();
                 bitField0_ |= 0x00000001;
                 stringValue_ = bs;
                 break;
               }
               case 21: {
                 bitField0_ |= 0x00000002;
-                floatValue_ = input.w();
+                floatValue_ = input.readFloat();
                 break;
               }
               case 25: {
                 bitField0_ |= 0x00000004;
-                doubleValue_ = input.s();
+                doubleValue_ = input.readDouble();
                 break;
               }
               case 32: {
                 bitField0_ |= 0x00000008;
-                intValue_ = input.z();
+                intValue_ = input.readInt64();
                 break;
               }
               case 40: {
                 bitField0_ |= 0x00000010;
-                uintValue_ = input.L();
+                uintValue_ = input.readUInt64();
                 break;
               }
               case 48: {
                 bitField0_ |= 0x00000020;
-                sintValue_ = input.G();
+                sintValue_ = input.readSInt64();
                 break;
               }
               case 56: {
                 bitField0_ |= 0x00000040;
-                boolValue_ = input.q();
+                boolValue_ = input.readBool();
                 break;
               }
               default: {
-                if (!n0(input, unknownFields, extensionRegistry, tag)) {
+                if (!parseUnknownField(input, unknownFields, extensionRegistry, tag)) {
                   done = true;
                 }
                 break;
@@ -1890,12 +1890,12 @@ public abstract class VectorTileOuterClass {
             }
           }
         } catch (final InvalidProtocolBufferException e) {
-          throw e.p(this);
+          throw e.setUnfinishedMessage(this);
         } catch (final IOException e) {
-          throw new InvalidProtocolBufferException(e).p(this);
+          throw new InvalidProtocolBufferException(e).setUnfinishedMessage(this);
         } finally {
-          this.c_3 = unknownFields.build();
-          f0();
+          this.unknownFields = unknownFields.build();
+          makeExtensionsImmutable();
         }
       }
 
@@ -1908,7 +1908,7 @@ public abstract class VectorTileOuterClass {
       }
 
       public static Value2Builder newBuilder() {
-        return DEFAULT_INSTANCE.b();
+        return DEFAULT_INSTANCE.toBuilder();
       }
 
       public boolean getBoolValue() {
@@ -1916,7 +1916,7 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public Value2 d() {
+      public Value2 getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
       }
 
@@ -1942,8 +1942,8 @@ public abstract class VectorTileOuterClass {
           return (String) ref;
         } else {
           final ByteString bs = (ByteString) ref;
-          final String s = bs.T();
-          if (bs.A()) {
+          final String s = bs.toStringUtf8();
+          if (bs.isValidUtf8()) {
             stringValue_ = s;
           }
           return s;
@@ -1971,9 +1971,9 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public GeneratedMessageV3.FieldAccessorTable c0() {
+      public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
         return VectorTileOuterClass.getValueFieldAccessorTable()
-            .d(Value2.class, Value2Builder.class);
+            .ensureFieldAccessorsInitialized(Value2.class, Value2Builder.class);
       }
 
       public boolean hasSintValue() {
@@ -2024,8 +2024,8 @@ public abstract class VectorTileOuterClass {
         if (hasBoolValue()) {
           result = result && (getBoolValue() == other.getBoolValue());
         }
-        result = result && c_3.equals(other.c_3);
-        result = result && x0().equals(other.x0());
+        result = result && unknownFields.equals(other.unknownFields);
+        result = result && getExtensionFields().equals(other.getExtensionFields());
         return result;
       }
 
@@ -2034,7 +2034,7 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public final boolean h() {
+      public final boolean isInitialized() {
         final byte isInitialized = memoizedIsInitialized;
         if (isInitialized == 1) {
           return true;
@@ -2042,7 +2042,7 @@ public abstract class VectorTileOuterClass {
         if (isInitialized == 0) {
           return false;
         }
-        if (!t0()) {
+        if (!extensionsAreInitialized()) {
           memoizedIsInitialized = 0;
           return false;
         }
@@ -2051,14 +2051,14 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public Value2Builder c() {
+      public Value2Builder newBuilderForType() {
         return newBuilder();
       }
 
       @Override
       public int hashCode() {
-        if (a != 0) {
-          return a;
+        if (memoizedHashCode != 0) {
+          return memoizedHashCode;
         }
         int hash = 779 + getDescriptor().hashCode();
         if (hasStringValue()) {
@@ -2071,109 +2071,109 @@ public abstract class VectorTileOuterClass {
         }
         if (hasDoubleValue()) {
           hash = (37 * hash) + 3;
-          hash = (53 * hash) + Internal.h(Double.doubleToLongBits(getDoubleValue()));
+          hash = (53 * hash) + Internal.hashLong(Double.doubleToLongBits(getDoubleValue()));
         }
         if (hasIntValue()) {
           hash = (37 * hash) + 4;
-          hash = (53 * hash) + Internal.h(getIntValue());
+          hash = (53 * hash) + Internal.hashLong(getIntValue());
         }
         if (hasUintValue()) {
           hash = (37 * hash) + 5;
-          hash = (53 * hash) + Internal.h(getUintValue());
+          hash = (53 * hash) + Internal.hashLong(getUintValue());
         }
         if (hasSintValue()) {
           hash = (37 * hash) + 6;
-          hash = (53 * hash) + Internal.h(getSintValue());
+          hash = (53 * hash) + Internal.hashLong(getSintValue());
         }
         if (hasBoolValue()) {
           hash = (37 * hash) + 7;
-          hash = (53 * hash) + Internal.c(getBoolValue());
+          hash = (53 * hash) + Internal.hashBoolean(getBoolValue());
         }
-        hash = AbstractMessage.H(hash, x0());
-        hash = (29 * hash) + c_3.hashCode();
-        a = hash;
+        hash = hashFields(hash, getExtensionFields());
+        hash = (29 * hash) + unknownFields.hashCode();
+        memoizedHashCode = hash;
         return hash;
       }
 
       @Override
-      public Value2Builder i0(final GeneratedMessageV3.BuilderParent parent) {
+      public Value2Builder newBuilderForType(final GeneratedMessageV3.BuilderParent parent) {
         return new Value2Builder(parent);
       }
 
       @Override
-      public int j() {
-        int size = this.b_3;
+      public int getSerializedSize() {
+        int size = this.memoizedSize;
         if (size != -1) {
           return size;
         }
         size = 0;
         if ((bitField0_ & 0x00000001) == 0x00000001) {
-          size += GeneratedMessageV3.R(1, stringValue_);
+          size += GeneratedMessageV3.computeStringSize(1, stringValue_);
         }
         if ((bitField0_ & 0x00000002) == 0x00000002) {
-          size += CodedOutputStream.l0(2, floatValue_);
+          size += CodedOutputStream.computeFloatSize(2, floatValue_);
         }
         if ((bitField0_ & 0x00000004) == 0x00000004) {
-          size += CodedOutputStream.d0(3, doubleValue_);
+          size += CodedOutputStream.computeDoubleSize(3, doubleValue_);
         }
         if ((bitField0_ & 0x00000008) == 0x00000008) {
-          size += CodedOutputStream.t0(4, intValue_);
+          size += CodedOutputStream.computeInt64Size(4, intValue_);
         }
         if ((bitField0_ & 0x00000010) == 0x00000010) {
-          size += CodedOutputStream.T0(5, uintValue_);
+          size += CodedOutputStream.computeUInt64Size(5, uintValue_);
         }
         if ((bitField0_ & 0x00000020) == 0x00000020) {
-          size += CodedOutputStream.M0(6, sintValue_);
+          size += CodedOutputStream.computeSInt64Size(6, sintValue_);
         }
         if ((bitField0_ & 0x00000040) == 0x00000040) {
-          size += CodedOutputStream.Y(7, boolValue_);
+          size += CodedOutputStream.computeBoolSize(7, boolValue_);
         }
-        size += u0();
-        size += c_3.j();
-        this.b_3 = size;
+        size += extensionsSerializedSize();
+        size += unknownFields.getSerializedSize();
+        this.memoizedSize = size;
         return size;
       }
 
       @Override
-      public Value2Builder b() {
+      public Value2Builder toBuilder() {
         return this == DEFAULT_INSTANCE ? new Value2Builder() : new Value2Builder().mergeFrom(this);
       }
 
       @Override
-      public void r(final CodedOutputStream output) throws IOException {
-        final GeneratedMessageV3.ExtendableMessage.ExtensionWriter extensionWriter = y0();
+      public void writeTo(final CodedOutputStream output) throws IOException {
+        final GeneratedMessageV3.ExtendableMessage.ExtensionWriter extensionWriter = newExtensionWriter();
         if ((bitField0_ & 0x00000001) == 0x00000001) {
-          GeneratedMessageV3.r0(output, 1, stringValue_);
+          GeneratedMessageV3.writeString(output, 1, stringValue_);
         }
         if ((bitField0_ & 0x00000002) == 0x00000002) {
-          output.L(2, floatValue_);
+          output.writeFloat(2, floatValue_);
         }
         if ((bitField0_ & 0x00000004) == 0x00000004) {
-          output.u(3, doubleValue_);
+          output.writeDouble(3, doubleValue_);
         }
         if ((bitField0_ & 0x00000008) == 0x00000008) {
-          output.C(4, intValue_);
+          output.writeInt64(4, intValue_);
         }
         if ((bitField0_ & 0x00000010) == 0x00000010) {
-          output.h(5, uintValue_);
+          output.writeUInt64(5, uintValue_);
         }
         if ((bitField0_ & 0x00000020) == 0x00000020) {
-          output.q(6, sintValue_);
+          output.writeSInt64(6, sintValue_);
         }
         if ((bitField0_ & 0x00000040) == 0x00000040) {
-          output.D(7, boolValue_);
+          output.writeBool(7, boolValue_);
         }
-        extensionWriter.a(536870912, output);
-        c_3.r(output);
+        extensionWriter.writeUntil(536870912, output);
+        unknownFields.writeTo(output);
       }
 
       @Override
-      public final UnknownFieldSet t() {
-        return c_3;
+      public final UnknownFieldSet getUnknownFields() {
+        return unknownFields;
       }
 
       @Override
-      public Parser<Value2> v() {
+      public Parser<Value2> getParserForType() {
         return PARSER;
       }
 
@@ -2208,7 +2208,7 @@ public abstract class VectorTileOuterClass {
         }
 
         private void maybeForceBuilderInitialization() {
-          if (GeneratedMessageV3.d_3) {
+          if (GeneratedMessageV3.alwaysUseFieldBuilders) {
             // no message fields to initialize
           }
         }
@@ -2220,7 +2220,7 @@ public abstract class VectorTileOuterClass {
           if (other.hasStringValue()) {
             bitField0_ |= 0x00000001;
             stringValue_ = other.stringValue_;
-            f0();
+            onChanged();
           }
           if (other.hasFloatValue()) {
             setFloatValue(other.getFloatValue());
@@ -2240,23 +2240,23 @@ public abstract class VectorTileOuterClass {
           if (other.hasBoolValue()) {
             setBoolValue(other.getBoolValue());
           }
-          p0(other);
-          L(other.c_3);
-          f0();
+          mergeExtensionFields(other);
+          mergeUnknownFields(other.unknownFields);
+          onChanged();
           return this;
         }
 
         @Override
-        public Value2Builder U(
+        public Value2Builder mergeFrom(
             final CodedInputStream input,
             final ExtensionRegistryLite extensionRegistry)
             throws IOException {
           Value2 parsedMessage = null;
           try {
-            parsedMessage = Value2.PARSER.e(input, extensionRegistry);
+            parsedMessage = Value2.PARSER.parsePartialFrom(input, extensionRegistry);
           } catch (final InvalidProtocolBufferException e) {
-            parsedMessage = (Value2) e.b();
-            throw e.t();
+            parsedMessage = (Value2) e.getUnfinishedMessage();
+            throw e.unwrapIOException();
           } finally {
             if (parsedMessage != null) {
               mergeFrom(parsedMessage);
@@ -2266,104 +2266,104 @@ public abstract class VectorTileOuterClass {
         }
 
         @Override
-        public Value2Builder S0(final Message other) {
+        public Value2Builder mergeFrom(final Message other) {
           if (other instanceof Value2) {
             return mergeFrom((Value2) other);
           } else {
-            super.S0(other);
+            super.mergeFrom(other);
             return this;
           }
         }
 
         @Override
-        public final Value2Builder L(final UnknownFieldSet unknownFields) {
-          return (Value2Builder) super.L(unknownFields);
+        public final Value2Builder mergeUnknownFields(final UnknownFieldSet unknownFields) {
+          return (Value2Builder) super.mergeUnknownFields(unknownFields);
         }
 
         public Value2Builder setBoolValue(boolean value) {
           bitField0_ |= 0x00000040;
           boolValue_ = value;
-          f0();
+          onChanged();
           return this;
         }
 
         public Value2Builder setDoubleValue(double value) {
           bitField0_ |= 0x00000004;
           doubleValue_ = value;
-          f0();
+          onChanged();
           return this;
         }
 
         @Override
-        public Value2Builder a(
+        public Value2Builder setField(
             final Descriptors.FieldDescriptor field,
             final Object value) {
-          return (Value2Builder) super.a(field, value);
+          return (Value2Builder) super.setField(field, value);
         }
 
         public Value2Builder setFloatValue(float value) {
           bitField0_ |= 0x00000002;
           floatValue_ = value;
-          f0();
+          onChanged();
           return this;
         }
 
         public Value2Builder setIntValue(long value) {
           bitField0_ |= 0x00000008;
           intValue_ = value;
-          f0();
+          onChanged();
           return this;
         }
 
         public Value2Builder setSintValue(long value) {
           bitField0_ |= 0x00000020;
           sintValue_ = value;
-          f0();
+          onChanged();
           return this;
         }
 
         public Value2Builder setUintValue(long value) {
           bitField0_ |= 0x00000010;
           uintValue_ = value;
-          f0();
+          onChanged();
           return this;
         }
 
         @Override
-        public final Value2Builder c1(
+        public final Value2Builder setUnknownFields(
             final UnknownFieldSet unknownFields) {
-          return (Value2Builder) super.c1(unknownFields);
+          return (Value2Builder) super.setUnknownFields(unknownFields);
         }
 
         @Override
-        public GeneratedMessageV3.FieldAccessorTable Z() {
+        public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
           return VectorTileOuterClass.getValueFieldAccessorTable()
-              .d(Value2.class, Value2Builder.class);
+              .ensureFieldAccessorsInitialized(Value2.class, Value2Builder.class);
         }
 
         @Override
-        public Descriptors.Descriptor n() {
+        public Descriptors.Descriptor getDescriptorForType() {
           return VectorTileOuterClass.getValueDescriptor();
         }
 
         @Override
-        public Value2Builder p(
+        public Value2Builder addRepeatedField(
             final Descriptors.FieldDescriptor field,
             final Object value) {
-          return (Value2Builder) super.p(field, value);
+          return (Value2Builder) super.addRepeatedField(field, value);
         }
 
         @Override
         public Value2 build() {
-          final Value2 result = f();
-          if (!result.h()) {
-            throw AbstractMessage.Builder.M(result);
+          final Value2 result = buildPartial();
+          if (!result.isInitialized()) {
+            throw AbstractMessage.Builder.newUninitializedMessageException(result);
           }
           return result;
         }
 
         @Override
-        public Value2 f() {
+        public Value2 buildPartial() {
           final Value2 result = new Value2(this);
           int from_bitField0_ = bitField0_;
           int to_bitField0_ = 0;
@@ -2396,7 +2396,7 @@ public abstract class VectorTileOuterClass {
           }
           result.boolValue_ = boolValue_;
           result.bitField0_ = to_bitField0_;
-          e0();
+          onBuilt();
           return result;
         }
 
@@ -2406,7 +2406,7 @@ public abstract class VectorTileOuterClass {
         }
 
         @Override
-        public Value2 d() {
+        public Value2 getDefaultInstanceForType() {
           return Value2.getDefaultInstance();
         }
       }
@@ -2421,7 +2421,7 @@ public abstract class VectorTileOuterClass {
       public static final Internal.EnumLiteMap<GeomType> internalValueMap =
           new Internal.EnumLiteMap<GeomType>() {
             @Override
-            public GeomType a(final int number) {
+            public GeomType findValueByNumber(final int number) {
               return GeomType.forNumber(number);
             }
           };
@@ -2454,8 +2454,22 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public final int d() {
+      public final int getNumber() {
         return value;
+      }
+
+      @Override
+      public final Descriptors.EnumValueDescriptor getValueDescriptor() {
+        return getDescriptor().getValues().get(ordinal());
+      }
+
+      @Override
+      public final Descriptors.EnumDescriptor getDescriptorForType() {
+        return getDescriptor();
+      }
+
+      public static Descriptors.EnumDescriptor getDescriptor() {
+        return Tile.getDescriptor().getEnumTypes().get(0);
       }
     }
   }
