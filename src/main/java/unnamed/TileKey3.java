@@ -2,10 +2,10 @@ package unnamed;
 
 public class TileKey3 {
     public final int zoom;
-    public final Zone source;
-    public final Duration style;
+    public final org.joda.time.DateTimeZone source;
+    public final org.joda.time.Instant style;
 
-    public TileKey3(Zone source, Duration style, int zoom) {
+    public TileKey3(org.joda.time.DateTimeZone source, org.joda.time.Instant style, int zoom) {
         this.source = source;
         this.style = style;
         this.zoom = zoom;
