@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class AbstractDispatcher extends ContextElementBase {
+public abstract class AbstractDispatcher extends kotlin.coroutines.AbstractCoroutineContextElement {
     /**
      * Key2 holds no fields, so this single instance serves as the key.
      */
@@ -10,8 +10,8 @@ public abstract class AbstractDispatcher extends ContextElementBase {
         super(null);
     }
 
-    public static final class Key2 implements op1.c {
-        public Key2(ConstructorMarker4 constructorMarker4) {
+    public static final class Key2 implements kotlin.coroutines.CoroutineContext.Key {
+        public Key2(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker4) {
             this();
         }
 

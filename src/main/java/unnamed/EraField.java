@@ -2,107 +2,115 @@ package unnamed;
 
 import java.util.Locale;
 
-public final class EraField extends x31 {
-    public final t41 chronology;
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.DurationField;
+import org.joda.time.DurationFieldType;
+import org.joda.time.field.BaseDateTimeField;
+import org.joda.time.field.FieldUtils;
+import org.joda.time.field.UnsupportedDurationField;
 
-    public EraField(t41 chrono) {
-        super(ys1.h());
+public final class EraField extends BaseDateTimeField {
+    public final Chronology chronology;
+
+    public EraField(Chronology chrono) {
+        super(DateTimeFieldType.era());
         chronology = chrono;
     }
 
     @Override
-    public boolean B() {
+    public boolean isLenient() {
         return false;
     }
 
     @Override
-    public long F(final long instant) {
-        int year = c(instant);
+    public long roundCeiling(final long instant) {
+        int year = get(instant);
         if (year == 0) {
-            return chronology.Y0(0, 1);
+            return chronology.year().set(0, 1);
         } else {
             return Long.MAX_VALUE;
         }
     }
 
     @Override
-    public long G(final long instant) {
-        int year = c(instant);
+    public long roundFloor(final long instant) {
+        int year = get(instant);
         if (year == 1) {
-            return chronology.Y0(0, 1);
+            return chronology.year().set(0, 1);
         } else {
             return Long.MIN_VALUE;
         }
     }
 
     @Override
-    public long H(final long instant) {
-        return G(instant);
+    public long roundHalfCeiling(final long instant) {
+        return roundFloor(instant);
     }
 
     @Override
-    public long J(final long instant) {
-        return G(instant);
+    public long roundHalfEven(final long instant) {
+        return roundFloor(instant);
     }
 
     @Override
-    public long K(final long instant) {
-        return G(instant);
+    public long roundHalfFloor(final long instant) {
+        return roundFloor(instant);
     }
 
     @Override
-    public long L(final long instant, final int value) {
+    public long set(final long instant, final int value) {
         // Only 0 and 1 are accepted.
-        le2.h(this, value, 0, 1);
-        final int currentEra = c(instant);
+        FieldUtils.verifyValueBounds(this, value, 0, 1);
+        final int currentEra = get(instant);
         if (currentEra == value) {
             return instant;
         }
-        final int year = chronology.Q0(instant);
+        final int year = chronology.year().get(instant);
         // Switching era passes the negated year, e.g. 5 becomes -5.
-        return chronology.Y0(instant, -year);
+        return chronology.year().set(instant, -year);
     }
 
     @Override
-    public long N(final long instant, final String text,
+    public long set(final long instant, final String text,
                   final Locale locale) {
-        return L(instant, sz2.h(locale).f(text));
+        return set(instant, LocaleSymbols.forLocale(locale).eraTextToValue(text));
     }
 
     @Override
-    public int c(final long instant) {
+    public int get(final long instant) {
         // Era 0 covers years up to and including 0; later years are era 1.
-        return (chronology.Q0(instant) <= 0 ? 0 : 1);
+        return (chronology.year().get(instant) <= 0 ? 0 : 1);
     }
 
     @Override
-    public String h(final int value,
+    public String getAsText(final int value,
                     final Locale locale) {
-        return sz2.h(locale).g(value);
+        return LocaleSymbols.forLocale(locale).eraValueToText(value);
     }
 
     @Override
-    public v22 p() {
-        return wn6.q(w22.c());
+    public DurationField getDurationField() {
+        return UnsupportedDurationField.getInstance(DurationFieldType.eras());
     }
 
     @Override
-    public int r(final Locale locale) {
-        return sz2.h(locale).j();
+    public int getMaximumTextLength(final Locale locale) {
+        return LocaleSymbols.forLocale(locale).getEraMaxTextLength();
     }
 
     @Override
-    public int t() {
+    public int getMaximumValue() {
         return 1;
     }
 
     @Override
-    public int u() {
+    public int getMinimumValue() {
         return 0;
     }
 
     @Override
-    public v22 x() {
+    public DurationField getRangeDurationField() {
         return null;
     }
 

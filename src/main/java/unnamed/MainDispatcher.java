@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class MainDispatcher extends qp1 {
+public final class MainDispatcher extends kotlinx.coroutines.CoroutineDispatcher {
     public static final MainDispatcher instance = new MainDispatcher();
 
     @Override
-    public void a(op1 context, Runnable runnable) {
-        // The context argument is ignored. Every runnable goes to yv1.i with na6.g and false.
-        yv1.i.o(runnable, na6.g, false);
+    public void dispatch(kotlin.coroutines.CoroutineContext context, Runnable runnable) {
+        // The context argument is ignored. Every runnable goes to the default scheduler as a blocking task, without tail dispatch.
+        kotlinx.coroutines.scheduling.DefaultScheduler.INSTANCE.dispatchWithContext$kotlinx_coroutines_core(runnable, kotlinx.coroutines.scheduling.TasksKt.BlockingContext, false);
     }
 }

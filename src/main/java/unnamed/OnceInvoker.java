@@ -2,8 +2,8 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
-public final class OnceInvoker extends HandlerBase {
-    public final Callback handler;
+public final class OnceInvoker extends ErrorCallback {
+    public final kotlin.jvm.functions.Function1 handler;
     public final static AtomicIntegerFieldUpdater invokedUpdater;
 
     /**
@@ -12,7 +12,7 @@ public final class OnceInvoker extends HandlerBase {
     private volatile int _invoked;
 
 
-    public OnceInvoker(Callback handler) {
+    public OnceInvoker(kotlin.jvm.functions.Function1 handler) {
         this.handler = handler;
         this._invoked = 0;
     }
@@ -20,12 +20,12 @@ public final class OnceInvoker extends HandlerBase {
     @Override
     public Object invoke(Object o) {
         // The argument is cast to Throwable, so any other type throws ClassCastException.
-        invokeOnce((Throwable) o);
-        return VoidResult.INSTANCE;
+        onFailure((Throwable) o);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
-    public void invokeOnce(Throwable cause) {
+    public void onFailure(Throwable cause) {
         // The 0-to-1 swap succeeds for exactly one caller, so the handler runs at most once.
         if (invokedUpdater.compareAndSet(this, 0, 1)) {
             this.handler.invoke(cause);

@@ -5,19 +5,19 @@ package unnamed;
  * when it is on the classpath.
  */
 public abstract class ReflectionHelper {
-    public static final dh5 FACTORY;
+    public static final kotlin.jvm.internal.ReflectionFactory FACTORY;
     /**
      * A shared zero-length array, so callers need not allocate an empty one.
      */
-    public static final nk3[] EMPTY_ARRAY = new nk3[0];
+    public static final kotlin.reflect.KClass[] EMPTY_ARRAY = new kotlin.reflect.KClass[0];
 
     static {
-        dh5 implOpt = null;
+        kotlin.jvm.internal.ReflectionFactory implOpt = null;
 
         try {
             // The Kotlin reflection implementation is loaded by name, so it is used only when
-            // present. Any of the listed failures falls back to the base dh5.
-            implOpt = (dh5) Class
+            // present. Any of the listed failures falls back to the base ReflectionFactory.
+            implOpt = (kotlin.jvm.internal.ReflectionFactory) Class
                     .forName("kotlin.reflect.jvm.internal.ReflectionFactoryImpl")
                     .newInstance();
         } catch (ClassNotFoundException
@@ -27,35 +27,35 @@ public abstract class ReflectionHelper {
         }
 
         // FACTORY is never null.
-        FACTORY = implOpt != null ? implOpt : new dh5();
+        FACTORY = implOpt != null ? implOpt : new kotlin.jvm.internal.ReflectionFactory();
     }
 
-    public static qk3 getFunction(sy2 function) {
-        return FACTORY.a(function);
+    public static kotlin.reflect.KFunction getFunction(kotlin.jvm.internal.FunctionReference function) {
+        return FACTORY.function(function);
     }
 
-    public static nk3 getOrCreateKotlinClass(Class jClass) {
-        return FACTORY.b(jClass);
+    public static kotlin.reflect.KClass getOrCreateKotlinClass(Class jClass) {
+        return FACTORY.getOrCreateKotlinClass(jClass);
     }
 
-    public static pk3 getOrCreateKotlinPackage(Class type) {
+    public static kotlin.reflect.KDeclarationContainer getOrCreateKotlinPackage(Class type) {
         // The second argument is always the empty string.
-        return FACTORY.c(type, "");
+        return FACTORY.getOrCreateKotlinPackage(type, "");
     }
 
-    public static tk3 typeOf(xk4 property) {
-        return FACTORY.d(property);
+    public static kotlin.reflect.KProperty1 typeOf(kotlin.jvm.internal.PropertyReference1 property) {
+        return FACTORY.property1(property);
     }
 
-    public static uk3 getTypeParameter(s75 typeParameter) {
-        return FACTORY.e(typeParameter);
+    public static kotlin.reflect.KProperty2 getTypeParameter(kotlin.jvm.internal.PropertyReference2 typeParameter) {
+        return FACTORY.property2(typeParameter);
     }
 
-    public static String renderLambda(ry2 lambda) {
-        return FACTORY.f(lambda);
+    public static String renderLambda(kotlin.jvm.internal.Lambda lambda) {
+        return FACTORY.renderLambdaToString(lambda);
     }
 
-    public static String renderType(km3 type) {
-        return FACTORY.g(type);
+    public static String renderType(kotlin.jvm.internal.FunctionBase type) {
+        return FACTORY.renderLambdaToString(type);
     }
 }

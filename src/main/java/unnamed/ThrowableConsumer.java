@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class ThrowableConsumer extends uj3 {
-   public final tx2 function;
+public final class ThrowableConsumer extends ErrorCallback {
+   public final kotlin.jvm.functions.Function1 function;
 
-   public ThrowableConsumer(tx2 function) {
+   public ThrowableConsumer(kotlin.jvm.functions.Function1 function) {
       this.function = function;
    }
 
@@ -12,12 +12,12 @@ public final class ThrowableConsumer extends uj3 {
     */
    @Override
    public Object invoke(Object p1) {
-      this.z((Throwable) p1);
-      return jn6.a;
+      this.onFailure((Throwable) p1);
+      return kotlin.Unit.INSTANCE;
    }
 
    @Override
-   public void z(Throwable throwable) {
+   public void onFailure(Throwable throwable) {
       this.function.invoke(throwable);
    }
 }

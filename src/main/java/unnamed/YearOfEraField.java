@@ -1,50 +1,57 @@
 package unnamed;
 
-public final class YearOfEraField extends qu1 {
-	public final t41 chronology;
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.DurationField;
+import org.joda.time.field.DecoratedDateTimeField;
+import org.joda.time.field.FieldUtils;
 
-	public YearOfEraField(xs1 yearField, t41 chronology) {
-		super(yearField, ys1.H());
+public final class YearOfEraField extends DecoratedDateTimeField {
+	public final Chronology chronology;
+
+	public YearOfEraField(DateTimeField yearField, Chronology chronology) {
+		super(yearField, DateTimeFieldType.yearOfEra());
 		this.chronology = chronology;
 	}
 
 	@Override
-	public long E(long instant) {
-		return U().E(instant);
+	public long remainder(long instant) {
+		return getWrappedField().remainder(instant);
 	}
 
 	@Override
-	public long F(long instant) {
-		return U().F(instant);
+	public long roundCeiling(long instant) {
+		return getWrappedField().roundCeiling(instant);
 	}
 
 	@Override
-	public long G(long instant) {
-		return U().G(instant);
+	public long roundFloor(long instant) {
+		return getWrappedField().roundFloor(instant);
 	}
 
 	@Override
-	public long L(long instant, int value) {
-		le2.h(this, value, 1, t());
+	public long set(long instant, int value) {
+		FieldUtils.verifyValueBounds(this, value, 1, getMaximumValue());
 		// years at or before zero are counted backwards from 1
-		return super.L(instant, chronology.Q0(instant) <= 0 ? 1 - value : value);
+		return super.set(instant, chronology.year().get(instant) <= 0 ? 1 - value : value);
 	}
 
 	@Override
-	public long a(long instant, int value) {
-		return U().a(instant, value);
+	public long add(long instant, int value) {
+		return getWrappedField().add(instant, value);
 	}
 
 	@Override
-	public long b(long instant, long duration) {
-		return U().b(instant, duration);
+	public long add(long instant, long duration) {
+		return getWrappedField().add(instant, duration);
 	}
 
 	@Override
-	public int c(long instant) {
-		int year = U().c(instant);
-		// Year 0 reads as 1 and year -1 as 2, so this never returns less than 1. L maps these
-		// values back when chronology.Q0 gives zero or less.
+	public int get(long instant) {
+		int year = getWrappedField().get(instant);
+		// Year 0 reads as 1 and year -1 as 2, so this never returns less than 1. set maps these
+		// values back when the chronology's year is zero or less.
 		if (year <= 0) {
 			year = 1 - year;
 		}
@@ -52,28 +59,28 @@ public final class YearOfEraField extends qu1 {
 	}
 
 	@Override
-	public int m(long minuend, long subtrahend) {
-		return U().m(minuend, subtrahend);
+	public int getDifference(long minuend, long subtrahend) {
+		return getWrappedField().getDifference(minuend, subtrahend);
 	}
 
 	@Override
-	public long n(long minuend, long subtrahend) {
-		return U().n(minuend, subtrahend);
+	public long getDifferenceAsLong(long minuend, long subtrahend) {
+		return getWrappedField().getDifferenceAsLong(minuend, subtrahend);
 	}
 
 	@Override
-	public int t() {
-		return U().t();
+	public int getMaximumValue() {
+		return getWrappedField().getMaximumValue();
 	}
 
 	@Override
-	public int u() {
-		// 1, because c never returns zero or a negative year.
+	public int getMinimumValue() {
+		// 1, because get never returns zero or a negative year.
 		return 1;
 	}
 
 	@Override
-	public v22 x() {
-		return chronology.m();
+	public DurationField getRangeDurationField() {
+		return chronology.eras();
 	}
 }
