@@ -1,5 +1,14 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobSupport;
+
 /**
  * Base for coroutines whose context includes the coroutine itself as its Job.
  */
@@ -11,15 +20,15 @@ public abstract class AbstractCoroutine extends JobSupport implements Job, Conti
         // This links to the parent's Job before the context is built, so cancellation can flow
         // from the parent.
         if (initParentJob) {
-            initParentJob((Job) parent.get(Job.KEY));
+            initParentJob((Job) parent.get(Job.Key));
         }
         // This coroutine replaces any Job element in the parent context.
         this.context = parent.plus(this);
     }
 
     @Override
-    public String getDebugCompletionLabel() {
-        return DebugStrings.classSimpleName(this) + " was cancelled";
+    public String cancellationExceptionMessage() {
+        return kotlinx.coroutines.DebugStringsKt.getClassSimpleName(this) + " was cancelled";
     }
 
     public void onCancelled(Throwable cause, boolean handled) {
@@ -32,8 +41,8 @@ public abstract class AbstractCoroutine extends JobSupport implements Job, Conti
      * Uncaught failures go to the handler found in this coroutine's own context.
      */
     @Override
-    public final void handleJobException(Throwable t) {
-        ExceptionHandlers.handle(this.context, t);
+    public final void handleOnCompletionException$kotlinx_coroutines_core(Throwable t) {
+        ExceptionHandlers.handleCoroutineException(this.context, t);
     }
 
     @Override
@@ -47,17 +56,17 @@ public abstract class AbstractCoroutine extends JobSupport implements Job, Conti
     }
 
     @Override
-    public String nameString() {
-        String connectionName = ContextNames.getName(this.context);
+    public String nameString$kotlinx_coroutines_core() {
+        String connectionName = kotlinx.coroutines.CoroutineContextKt.getCoroutineName(this.context);
         // A named context prefixes the base name with the name in quotes.
-        return connectionName == null ? super.nameString() : "\"" + connectionName + "\":" + super.nameString();
+        return connectionName == null ? super.nameString$kotlinx_coroutines_core() : "\"" + connectionName + "\":" + super.nameString$kotlinx_coroutines_core();
     }
 
     @Override
     public final void resumeWith(Object result) {
-        Object state = makeCompleting(ResultUtils.toState(result, null, 1, null));
+        Object state = makeCompletingOnce$kotlinx_coroutines_core(kotlinx.coroutines.CompletionStateKt.toState(result, (Function1) null));
         // Children are still running, so completion is finished later rather than here.
-        if (state == CoroutineState2.COMPLETING_WAITING) {
+        if (state == kotlinx.coroutines.JobSupportKt.COMPLETING_WAITING_CHILDREN) {
             return;
         }
         resumeWithValue(state);
@@ -69,12 +78,12 @@ public abstract class AbstractCoroutine extends JobSupport implements Job, Conti
     }
 
     @Override
-    public final void onCompletionResult(Object result) {
+    public final void onCompletionInternal(Object result) {
         // An exceptional result goes to onCancelled. Every other value, including null, goes to
         // onSuccess.
         if (result instanceof CompletedExceptionally) {
             CompletedExceptionally exception = (CompletedExceptionally) result;
-            onCancelled(exception.cause, exception.isHandled());
+            onCancelled(exception.cause, exception.getHandled());
         } else {
             onSuccess(result);
         }
@@ -84,7 +93,7 @@ public abstract class AbstractCoroutine extends JobSupport implements Job, Conti
         afterCompletion(value);
     }
 
-    public final void startCoroutine(CoroutineStart2 start, Object receiver, BlockFunction block) {
+    public final void startCoroutine(CoroutineStart start, Object receiver, Function2 block) {
         start.invoke(block, receiver, this);
     }
 }

@@ -1,5 +1,14 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
+import kotlinx.coroutines.internal.ThreadContextKt;
+
 public abstract class CoroutineUtilsKt {
 
     /**
@@ -7,51 +16,51 @@ public abstract class CoroutineUtilsKt {
      * with a failure, a plain result resumes it with that result, and a suspended block is left to
      * resume itself.
      */
-    public static final void resumeCoroutine(BiCallable $receiver, Object value, ResumeTarget Continuation) {
-        ResumeTarget Continuation2 = ContinuationUtils.intercepted(Continuation);
+    public static final void resumeCoroutine(Function2 $receiver, Object value, Continuation Continuation) {
+        Continuation Continuation2 = IntrinsicsKt.intercepted(Continuation);
         Object result;
         try {
-            ExecutionContext context = Continuation.getContext();
-            Object oldValue = ThreadContextUtil.updateThreadContext(context, (Object) null);
+            CoroutineContext context = Continuation.getContext();
+            Object oldValue = ThreadContextKt.updateThreadContext(context, (Object) null);
             try {
-                result = ((BiCallable) FunctionCasts.checkArity($receiver, 2)).call(value, Continuation2);
+                result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity($receiver, 2)).invoke(value, Continuation2);
             } finally {
                 // Restored in finally so the thread context is reset even when the block throws.
-                ThreadContextUtil.restoreThreadContext(context, oldValue);
+                ThreadContextKt.restoreThreadContext(context, oldValue);
             }
         } catch (Throwable e) {
-            ResultCompanion.Companion companion = ResultCompanion.Companion;
-            Continuation2.resumeWith(ResultCompanion.of(ResultCreator.createFailure(e)));
+            // A kotlin.Result is passed boxed: a failure as the Result.Failure, a value as itself.
+            Continuation2.resumeWith(kotlin.ResultKt.createFailure(e));
             return;
         }
-        if (result != CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
-            Continuation2.resumeWith(ResultCompanion.of(result));
+        if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            Continuation2.resumeWith(result);
         }
     }
 
     /**
-     * Runs block on the caller's thread. A throw becomes a FailedState and goes through
-     * attemptResume like any result; MARKER is reported as suspended.
+     * Runs block on the caller's thread. A throw becomes a CompletedExceptionally and goes through
+     * makeCompletingOnce like any result; waiting for children is reported as suspended.
      */
-    public static final Object runUndispatched(OwnedValueWrapper ctx, Object value, BiCallable block) {
+    public static final Object runUndispatched(OwnedValueWrapper ctx, Object value, Function2 block) {
         try {
             Object state;
             try {
-                state = ((BiCallable) FunctionCasts.checkArity(block, 2)).call(value, ctx);
+                state = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(value, ctx);
             } catch (Throwable e) {
-                state = new FailedState(e, false, 2, null);
+                state = new CompletedExceptionally(e, false);
             }
             Object state2;
-            if (state == CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
-                state2 = CoroutineIntrinsics.getCOROUTINE_SUSPENDED();
+            if (state == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                state2 = IntrinsicsKt.getCOROUTINE_SUSPENDED();
             } else {
-                Object stateOrResult = ctx.attemptResume(state);
-                if (stateOrResult == CoroutineState2.MARKER) {
-                    state2 = CoroutineIntrinsics.getCOROUTINE_SUSPENDED();
-                } else if (stateOrResult instanceof FailedState) {
-                    throw ((FailedState) stateOrResult).cause;
+                Object stateOrResult = ctx.makeCompletingOnce$kotlinx_coroutines_core(state);
+                if (stateOrResult == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+                    state2 = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+                } else if (stateOrResult instanceof CompletedExceptionally) {
+                    throw ((CompletedExceptionally) stateOrResult).cause;
                 } else {
-                    state2 = CoroutineState2.unboxState(stateOrResult);
+                    state2 = JobSupportKt.unboxState(stateOrResult);
                 }
             }
             return state2;

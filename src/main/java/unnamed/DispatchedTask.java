@@ -2,10 +2,24 @@ package unnamed;
 
 import java.util.concurrent.CancellationException;
 
+import kotlin.ExceptionsKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.internal.DispatchedContinuation;
+import kotlinx.coroutines.internal.ThreadContextKt;
+import kotlinx.coroutines.scheduling.Task;
+import kotlinx.coroutines.scheduling.TaskContext;
+
 /**
- * Resumes its continuation with the state returned by takeState, on whichever thread runs it.
+ * Resumes its continuation with the state returned by takeState, on whichever thread runs it. A kotlin.Result is
+ * passed boxed as its value itself, or as the Result.Failure that ResultKt.createFailure makes.
  */
-public abstract class DispatchedTask extends SchedulerTask {
+public abstract class DispatchedTask extends Task {
     public int resumeMode;
 
     public abstract void cancelCompleted(Object obj, Throwable th);
@@ -44,7 +58,7 @@ public abstract class DispatchedTask extends SchedulerTask {
             return;
         }
         if (th != null && th2 != null) {
-            ExceptionUtils.addSuppressed(th, th2);
+            ExceptionsKt.addSuppressed(th, th2);
         }
         if (th == null) {
             th = th2;
@@ -57,24 +71,24 @@ public abstract class DispatchedTask extends SchedulerTask {
     public final void run() {
         TaskContext taskContext = this.taskContext;
         try {
-            ContinuationState continuationState = (ContinuationState) getDelegate();
+            DispatchedContinuation continuationState = (DispatchedContinuation) getDelegate();
             Continuation continuation = continuationState.continuation;
             Object obj = continuationState.countOrElement;
             CoroutineContext a = continuation.getContext();
             // Thread context elements apply only while resuming. The finally block restores them
             // even if resumeWith throws.
-            Object c = ThreadContext.updateThreadContext(a, obj);
-            if (c != ThreadContext.NO_THREAD_ELEMENTS) {
-                CoroutineContexts.updateUndispatchedCompletion(continuation, a, c);
+            Object c = ThreadContextKt.updateThreadContext(a, obj);
+            if (c != ThreadContextKt.NO_THREAD_ELEMENTS) {
+                kotlinx.coroutines.CoroutineContextKt.updateUndispatchedCompletion(continuation, a, c);
             }
             try {
                 CoroutineContext a2 = continuation.getContext();
                 Object takeState = takeState();
                 Throwable exceptionalResult = getExceptionalResult(takeState);
                 Job job;
-                // Cancellation is checked only for successful states, and only when kz1.b accepts
+                // Cancellation is checked only for successful states, and only in a cancellable
                 // resumeMode.
-                if (exceptionalResult == null && kz1.b(this.resumeMode)) {
+                if (exceptionalResult == null && kotlinx.coroutines.DispatchedTaskKt.isCancellableMode(this.resumeMode)) {
                     job = (Job) a2.get(Job.Key);
                 } else {
                     job = null;
@@ -84,24 +98,24 @@ public abstract class DispatchedTask extends SchedulerTask {
                 if (job != null && !job.isActive()) {
                     CancellationException h = job.getCancellationException();
                     cancelCompleted(takeState, h);
-                    continuation.resumeWith(ResultCompanion.create(ResultCreator.createFailure(h)));
+                    continuation.resumeWith(ResultKt.createFailure(h));
                 } else if (exceptionalResult != null) {
-                    continuation.resumeWith(ResultCompanion.create(ResultCreator.createFailure(exceptionalResult)));
+                    continuation.resumeWith(ResultKt.createFailure(exceptionalResult));
                 } else {
-                    continuation.resumeWith(ResultCompanion.create(getSuccessfulResult(takeState)));
+                    continuation.resumeWith(getSuccessfulResult(takeState));
                 }
             } finally {
-                ThreadContext.restoreThreadContext(a, c);
+                ThreadContextKt.restoreThreadContext(a, c);
             }
         } catch (Throwable th) {
             Object result;
             try {
                 taskContext.afterTask();
-                result = ResultCompanion.create(Unit.INSTANCE);
+                result = Unit.INSTANCE;
             } catch (Throwable th3) {
-                result = ResultCompanion.create(ResultCreator.createFailure(th3));
+                result = ResultKt.createFailure(th3);
             }
-            handleFatal(th, ResultCompanion.exceptionOrNull(result));
+            handleFatal(th, result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
             return;
         }
         Object result;
@@ -109,10 +123,10 @@ public abstract class DispatchedTask extends SchedulerTask {
             // On the normal path afterTask also runs exactly once. Only its own failure is
             // reported.
             taskContext.afterTask();
-            result = ResultCompanion.create(Unit.INSTANCE);
+            result = Unit.INSTANCE;
         } catch (Throwable th4) {
-            result = ResultCompanion.create(ResultCreator.createFailure(th4));
+            result = ResultKt.createFailure(th4);
         }
-        handleFatal(null, ResultCompanion.exceptionOrNull(result));
+        handleFatal(null, result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
     }
 }

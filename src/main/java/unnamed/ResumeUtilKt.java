@@ -2,6 +2,15 @@ package unnamed;
 
 import java.util.concurrent.CancellationException;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.EventLoop;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.internal.DispatchedContinuation;
+import kotlinx.coroutines.internal.ThreadContextKt;
+
 public abstract class ResumeUtilKt {
    public static final BracketedString undefinedSymbol;
    public static final BracketedString reusableClaimedSymbol;
@@ -22,13 +31,13 @@ public abstract class ResumeUtilKt {
    public static final void dispatchResume(Continuation continuation, Object result, Function1 onCancellation) {
       if (continuation instanceof DispatchedContinuation) {
          DispatchedContinuation dispatched = (DispatchedContinuation) continuation;
-         Object state = LongSpanBuilder.toState(result, onCancellation);
+         Object state = kotlinx.coroutines.CompletionStateKt.toState(result, onCancellation);
          if (dispatched.dispatcher.isDispatchNeeded(dispatched.getContext())) {
             dispatched._state = state;
             dispatched.resumeMode = 1;
             dispatched.dispatcher.dispatch(dispatched.getContext(), dispatched);
          } else {
-            EventLoop eventLoop = ThreadLocalHolder.INSTANCE.getEventLoop();
+            EventLoop eventLoop = kotlinx.coroutines.ThreadLocalEventLoop.INSTANCE.getEventLoop$kotlinx_coroutines_core();
             // With an unconfined loop already active, the resume is queued on it instead of
             // nested, so the stack does not keep growing.
             if (eventLoop.isUnconfinedLoopActive()) {
@@ -44,24 +53,24 @@ public abstract class ResumeUtilKt {
                   // A cancelled job resumes with its CancellationException instead of the result.
                   if (job != null && !job.isActive()) {
                      CancellationException cause = job.getCancellationException();
-                     dispatched.cancelCompletedResult(state, cause);
-                     Result.Companion companion = Result.Companion;
-                     dispatched.resumeWith(Result.constructorImpl(ResultBuilder.createFailure(cause)));
+                     dispatched.cancelCompletedResult$kotlinx_coroutines_core(state, cause);
+                     // A failed kotlin.Result is passed boxed as the Result.Failure itself.
+                     dispatched.resumeWith(kotlin.ResultKt.createFailure(cause));
                   } else {
                      Continuation inner = dispatched.continuation;
                      Object countOrElement = dispatched.countOrElement;
                      CoroutineContext context = inner.getContext();
                      // Context elements are installed for the resume and restored in the finally,
                      // even if the resume throws.
-                     Object oldValue = ThreadContext.updateThreadContext(context, countOrElement);
-                     if (oldValue != ThreadContext.NO_THREAD_ELEMENTS) {
-                        ContextNames.updateUndispatchedCompletion(inner, context, oldValue);
+                     Object oldValue = ThreadContextKt.updateThreadContext(context, countOrElement);
+                     if (oldValue != ThreadContextKt.NO_THREAD_ELEMENTS) {
+                        kotlinx.coroutines.CoroutineContextKt.updateUndispatchedCompletion(inner, context, oldValue);
                      }
                      try {
                         dispatched.continuation.resumeWith(result);
                         Unit unit = Unit.INSTANCE;
                      } finally {
-                        ThreadContext.restoreThreadContext(context, oldValue);
+                        ThreadContextKt.restoreThreadContext(context, oldValue);
                      }
                   }
                   // run the unconfined tasks queued meanwhile

@@ -1,24 +1,28 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.internal.DispatchedContinuation;
+
 public abstract class SourceWrappers {
 
     /**
-     * Only a ContinuationState can supply a reusable wrapper, and only while that wrapper is still
+     * Only a DispatchedContinuation can supply a reusable wrapper, and only while that wrapper is still
      * valid. Every other case builds a new one.
      */
-    public static final SourceWrapper wrap(Continuation continuation) {
-        if (!(continuation instanceof ContinuationState)) {
-            return new SourceWrapper(continuation, 1);
+    public static final CancellableContinuationImpl wrap(Continuation continuation) {
+        if (!(continuation instanceof DispatchedContinuation)) {
+            return new CancellableContinuationImpl(continuation, 1);
         }
-        SourceWrapper locked = ((ContinuationState) continuation).getWrapper();
+        CancellableContinuationImpl locked = ((DispatchedContinuation) continuation).claimReusableCancellableContinuation();
 
         if (locked != null) {
-            SourceWrapper wrapper = (locked.isValid() ? locked : null);
+            CancellableContinuationImpl wrapper = (locked.resetStateReusable() ? locked : null);
 
             if (wrapper != null) {
                 return wrapper;
             }
         }
-        return new SourceWrapper(continuation, 2);
+        return new CancellableContinuationImpl(continuation, 2);
     }
 }
