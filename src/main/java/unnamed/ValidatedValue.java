@@ -1,17 +1,21 @@
 package unnamed;
 
-public final class ValidatedValue extends Validator {
+import androidx.window.core.SpecificationComputer;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ValidatedValue extends SpecificationComputer {
 
     public final Object value;
     public final String tag;
-    public final Validator.VerificationMode verificationMode;
+    public final SpecificationComputer.VerificationMode verificationMode;
     public final PairListener logger;
 
-    public ValidatedValue(Object value, String tag, Validator.VerificationMode verificationMode, PairListener logger) {
-        hi3.i(value, "value");
-        hi3.i(tag, "tag");
-        hi3.i(verificationMode, "verificationMode");
-        hi3.i(logger, "logger");
+    public ValidatedValue(Object value, String tag, SpecificationComputer.VerificationMode verificationMode, PairListener logger) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(verificationMode, "verificationMode");
+        Intrinsics.checkNotNullParameter(logger, "logger");
         this.value = value;
         this.tag = tag;
         this.verificationMode = verificationMode;
@@ -19,7 +23,7 @@ public final class ValidatedValue extends Validator {
     }
 
     @Override
-    public Object getValue() {
+    public Object compute() {
         return value;
     }
 
@@ -29,9 +33,9 @@ public final class ValidatedValue extends Validator {
      * non-null Boolean, since the result is unboxed.
      */
     @Override
-    public Validator require(String message, tx2 condition) {
-        hi3.i(message, "message");
-        hi3.i(condition, "condition");
+    public SpecificationComputer require(String message, Function1 condition) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(condition, "condition");
         return ((Boolean)condition.invoke(value)) ? this : new ValidationFailure(value, tag, message, logger, verificationMode);
     }
 }
