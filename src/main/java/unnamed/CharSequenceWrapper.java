@@ -1,14 +1,17 @@
 package unnamed;
 
+import org.joda.time.format.DateTimeParser;
+import org.joda.time.format.DateTimeParserBucket;
+
 public class CharSequenceWrapper implements SequenceFinder {
 
-    public final Finder delegate;
+    public final DateTimeParser delegate;
 
-    public CharSequenceWrapper(Finder delegate){
+    public CharSequenceWrapper(DateTimeParser delegate){
         this.delegate = delegate;
     }
 
-    public static SequenceFinder wrap(Finder finder){
+    public static SequenceFinder wrap(DateTimeParser finder){
         // A DelegatingFinder is returned as is and must already implement SequenceFinder. A null
         // finder gives null.
         if (finder instanceof DelegatingFinder) return (SequenceFinder)finder;
@@ -16,17 +19,17 @@ public class CharSequenceWrapper implements SequenceFinder {
     }
 
     @Override
-    public int size() {
-        return delegate.size();
+    public int estimateParsedLength() {
+        return delegate.estimateParsedLength();
     }
 
     @Override
-    public int findSequence(FinderState crypt, CharSequence sequence, int offset) {
+    public int parseInto(DateTimeParserBucket crypt, CharSequence sequence, int offset) {
         // The sequence is converted to a String on every call.
-        return delegate.find(crypt, sequence.toString(), offset);
+        return delegate.parseInto(crypt, sequence.toString(), offset);
     }
 
-    public Finder getDelegate(){
+    public DateTimeParser getDelegate(){
         return delegate;
     }
 }

@@ -1,25 +1,28 @@
 package unnamed;
 
-/**
- * Exposes a {@code bi3} as a {@code ct1} by delegating to it.
- */
-public class DelegatingFinder implements ct1, bi3 {
-    public final bi3 delegate;
+import org.joda.time.format.DateTimeParser;
+import org.joda.time.format.DateTimeParserBucket;
 
-    public DelegatingFinder(bi3 delegate) {
+/**
+ * Exposes a {@code SequenceFinder} as a {@code DateTimeParser} by delegating to it.
+ */
+public class DelegatingFinder implements DateTimeParser, SequenceFinder {
+    public final SequenceFinder delegate;
+
+    public DelegatingFinder(SequenceFinder delegate) {
         this.delegate = delegate;
     }
 
     /**
-     * Returns {@code delegate} as a {@code ct1}, unwrapping or wrapping it as needed.
+     * Returns {@code delegate} as a {@code DateTimeParser}, unwrapping or wrapping it as needed.
      */
-    public static ct1 wrap(bi3 delegate) {
+    public static DateTimeParser wrap(SequenceFinder delegate) {
         // instanceof is false for null, so a null delegate reaches the third branch and yields
-        // null. et1 is checked before ct1, so it gets unwrapped.
-        if (delegate instanceof et1) {
-            return ((et1) delegate).b();
-        } else if (delegate instanceof ct1) {
-            return (ct1) delegate;
+        // null. CharSequenceWrapper is checked before DateTimeParser, so it gets unwrapped.
+        if (delegate instanceof CharSequenceWrapper) {
+            return ((CharSequenceWrapper) delegate).getDelegate();
+        } else if (delegate instanceof DateTimeParser) {
+            return (DateTimeParser) delegate;
         } else if (delegate == null) {
             return null;
         }
@@ -28,19 +31,19 @@ public class DelegatingFinder implements ct1, bi3 {
     }
 
     @Override
-    public int a() {
-        return delegate.a();
+    public int estimateParsedLength() {
+        return delegate.estimateParsedLength();
     }
 
     @Override
-    public int b(dt1 p, String str, int start) {
-        // Both overloads forward to delegate.c; a String is passed as a CharSequence.
-        return delegate.c(p, str, start);
+    public int parseInto(DateTimeParserBucket p, String str, int start) {
+        // Both overloads forward to delegate.parseInto; a String is passed as a CharSequence.
+        return delegate.parseInto(p, str, start);
     }
 
     @Override
-    public int c(dt1 p, CharSequence str, int start) {
-        return delegate.c(p, str, start);
+    public int parseInto(DateTimeParserBucket p, CharSequence str, int start) {
+        return delegate.parseInto(p, str, start);
     }
 
     @Override
