@@ -2,21 +2,30 @@ package unnamed;
 
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.channels.AbstractChannel;
+import kotlinx.coroutines.channels.AbstractChannelKt;
+import kotlinx.coroutines.channels.Closed;
+import kotlinx.coroutines.channels.Receive;
+import kotlinx.coroutines.channels.ReceiveOrClosed;
+import kotlinx.coroutines.internal.UndeliveredElementException;
+
 /**
  * Holds at most one value under a lock, handing it straight to a waiting consumer when one accepts
  * it.
  */
-public class LockedValueHolder extends AbstractHolder {
+public class LockedValueHolder extends AbstractChannel {
 
     public final ReentrantLock lock = new ReentrantLock();
-    public Object value = Sentinels.UNSET;
+    public Object value = AbstractChannelKt.EMPTY;
 
     public LockedValueHolder(Function1 handler) {
         super(handler);
     }
 
     @Override
-    public String describeValue() {
+    protected String getBufferDebugString() {
         lock.lock();
         try {
             return "(value=" + value + ")";
@@ -26,31 +35,35 @@ public class LockedValueHolder extends AbstractHolder {
     }
 
     @Override
-    public Object awaitValue(Object value) {
-        Waiter waiter = null;
+    protected Object offerInternal(Object value) {
+        ReceiveOrClosed waiter = null;
         lock.lock();
         try {
-            ensureNotCancelled();
-            // Waiters are only tried while nothing is stored. Waiters whose tryComplete returns
+            // A closed holder answers with its Closed token.
+            Closed closed = getClosedForSend();
+            if (closed != null) {
+                return closed;
+            }
+            // Waiters are only tried while nothing is stored. Waiters whose tryResumeReceive returns
             // null are dropped.
-            if (this.value == Sentinels.UNSET)
+            if (this.value == AbstractChannelKt.EMPTY)
                 while (true) {
-                    waiter = takeNextWaiter();
+                    waiter = takeFirstReceiveOrPeekClosed();
                     if (waiter == null)
                         break;
-                    Preconditions.checkNotNull(waiter);
-                    if (waiter.tryComplete(value, null) != null)
+                    Intrinsics.checkNotNull(waiter);
+                    if (waiter.tryResumeReceive(value, null) != null)
                         break;
                 }
             // no waiter took the value, so store it
             if (waiter == null) {
                 // Replaces any stored value. If one was already there and a handler exists, the
                 // failure is thrown after the replacement.
-                FailureException cause = completeWith(value);
+                UndeliveredElementException cause = completeWith(value);
                 if (cause != null) {
                     throw cause;
                 } else {
-                    return Sentinels.SUSPENDED;
+                    return AbstractChannelKt.OFFER_SUCCESS;
                 }
             }
         } finally {
@@ -58,36 +71,47 @@ public class LockedValueHolder extends AbstractHolder {
         }
 
         // Runs outside the lock, after the waiter was removed from the queue.
-        waiter.setValue(value);
-        return waiter.getValue();
+        waiter.completeResumeReceive(value);
+        return waiter.getOfferResult();
     }
 
     @Override
-    public final boolean isCancellable() {
+    protected final boolean isBufferAlwaysEmpty() {
         return false;
     }
 
     @Override
-    public final boolean isUnset() {
+    protected final boolean isBufferAlwaysFull() {
+        return false;
+    }
+
+    @Override
+    protected final boolean isBufferFull() {
+        return false;
+    }
+
+    @Override
+    protected final boolean isBufferEmpty() {
         lock.lock();
         try {
-            return value == Sentinels.UNSET;
+            return value == AbstractChannelKt.EMPTY;
         } finally {
             lock.unlock();
         }
     }
 
     @Override
-    public Object pollValue() {
+    protected Object pollInternal() {
         lock.lock();
         try {
             Object value = this.value;
             // A value is taken once: reading it resets the holder to UNSET.
-            if (value == Sentinels.UNSET) {
-                ensureNotCancelled();
-                return Sentinels.PENDING;
+            if (value == AbstractChannelKt.EMPTY) {
+                // A closed holder answers with its Closed token.
+                Closed closed = getClosedForSend();
+                return closed != null ? closed : AbstractChannelKt.POLL_FAILED;
             } else {
-                this.value = Sentinels.UNSET;
+                this.value = AbstractChannelKt.EMPTY;
                 return value;
             }
         } finally {
@@ -96,25 +120,25 @@ public class LockedValueHolder extends AbstractHolder {
     }
 
     /**
-     * Called from awaitValue with lock held, and reads and writes value without locking itself.
+     * Called from offerInternal with lock held, and reads and writes value without locking itself.
      */
-    public final FailureException completeWith(Object value) {
+    public final UndeliveredElementException completeWith(Object value) {
         Object old = this.value;
-        FailureException cause = null;
-        if (old != Sentinels.UNSET) {
-            Function1 handler = this.handler;
+        UndeliveredElementException cause = null;
+        if (old != AbstractChannelKt.EMPTY) {
+            Function1 handler = this.onUndeliveredElement;
             if (handler != null)
-                cause = CompletionHelper.createFailure$default(handler, old, null, 2, null);
+                cause = kotlinx.coroutines.internal.OnUndeliveredElementKt.callUndeliveredElementCatchingException(handler, old, null);
         }
         this.value = value;
         return cause;
     }
 
     @Override
-    public boolean addWaiter(QueuedWaiter waiter) {
+    protected boolean enqueueReceiveInternal(Receive waiter) {
         lock.lock();
         try {
-            return super.addWaiter(waiter);
+            return super.enqueueReceiveInternal(waiter);
         } finally {
             lock.unlock();
         }

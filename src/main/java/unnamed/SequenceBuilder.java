@@ -2,24 +2,27 @@ package unnamed;
 
 import java.util.Iterator;
 
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class SequenceBuilder {
 
     /**
      * The iterator is driven by a coroutine over block, with the iterator serving as both its
      * receiver and its completion. A null block is rejected immediately.
      */
-    public static final Iterator blockIterator(BlockFunction block) {
-        Preconditions.checkNotNullParameter(block, "block");
+    public static final Iterator blockIterator(Function2 block) {
+        Intrinsics.checkNotNullParameter(block, "block");
         SequenceIterator iterator = new SequenceIterator();
-        iterator.setNextStep(CoroutineFactory.createCoroutine(block, iterator, iterator));
+        iterator.setNextStep(kotlin.coroutines.intrinsics.IntrinsicsKt.createCoroutineUnintercepted(block, iterator, iterator));
         return iterator;
     }
 
     /**
      * Each iterator() call starts a fresh run of block, so the result can be iterated repeatedly.
      */
-    public static IteratorSource asIterable(BlockFunction block) {
-        Preconditions.checkNotNullParameter(block, "block");
+    public static IteratorSource asIterable(Function2 block) {
+        Intrinsics.checkNotNullParameter(block, "block");
         return new IteratorSource() {
             @Override
             public Iterator iterator() {
