@@ -2,6 +2,15 @@ package unnamed;
 
 import java.io.Serializable;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.DurationField;
+import org.joda.time.DurationFieldType;
+import org.joda.time.ReadablePartial;
+import org.joda.time.field.UnsupportedDateTimeField;
+import org.joda.time.field.UnsupportedDurationField;
+
 /**
  * Each DateTimeField accessor pairs a field type with the duration field from a sibling accessor.
  * Overriding a duration accessor therefore changes every field built on it.
@@ -11,210 +20,210 @@ public abstract class ChronologyBase
   implements Serializable
 {
   @Override
-public DateTimeField A() {
-    return FieldFactory.create(DateTimeFieldType.r(), z());
+public DateTimeField millisOfDay() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.millisOfDay(), millis());
 }
   
   @Override
-public DateTimeField B() {
-    return FieldFactory.create(DateTimeFieldType.t(), z());
+public DateTimeField millisOfSecond() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.millisOfSecond(), millis());
 }
   
   @Override
-public DateTimeField C() {
-    return FieldFactory.create(DateTimeFieldType.u(), F());
+public DateTimeField minuteOfDay() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.minuteOfDay(), minutes());
 }
   
   @Override
-public DateTimeField E() {
-    return FieldFactory.create(DateTimeFieldType.v(), F());
+public DateTimeField minuteOfHour() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.minuteOfHour(), minutes());
 }
   
   @Override
-public DurationField F() {
-    return DurationFactory.wrap(DurationFieldType.j());
+public DurationField minutes() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.minutes());
 }
   
   @Override
-public DateTimeField G() {
-    return FieldFactory.create(DateTimeFieldType.x(), H());
+public DateTimeField monthOfYear() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.monthOfYear(), months());
 }
   
   @Override
-public DurationField H() {
-    return DurationFactory.wrap(DurationFieldType.m());
+public DurationField months() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.months());
 }
   
   @Override
-public DateTimeField J() {
-    return FieldFactory.create(DateTimeFieldType.z(), L());
+public DateTimeField secondOfDay() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.secondOfDay(), seconds());
 }
   
   @Override
-public DateTimeField K() {
-    return FieldFactory.create(DateTimeFieldType.A(), L());
+public DateTimeField secondOfMinute() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.secondOfMinute(), seconds());
 }
   
   @Override
-public DurationField L() {
-    return DurationFactory.wrap(DurationFieldType.n());
+public DurationField seconds() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.seconds());
 }
   
   @Override
-public long N(ReadablePartial partial, long instant) {
+public long set(ReadablePartial partial, long instant) {
     int i = 0;
     int count = partial.size();
     while (i < count) {
-      DateTimeFieldType fieldType = partial.R(i);
-      instant = fieldType.j(this).L(instant, partial.getValue(i));
+      DateTimeFieldType fieldType = partial.getFieldType(i);
+      instant = fieldType.getField(this).set(instant, partial.getValue(i));
       i++;
     }
     return instant;
   }
   
   @Override
-public DateTimeField O() {
-    return FieldFactory.create(DateTimeFieldType.B(), P());
+public DateTimeField weekOfWeekyear() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.weekOfWeekyear(), weeks());
 }
   
   @Override
-public DurationField P() {
-    return DurationFactory.wrap(DurationFieldType.p());
+public DurationField weeks() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.weeks());
 }
   
   @Override
-public DateTimeField R() {
-    return FieldFactory.create(DateTimeFieldType.C(), T());
+public DateTimeField weekyear() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.weekyear(), weekyears());
 }
   
   @Override
-public DateTimeField S() {
-    return FieldFactory.create(DateTimeFieldType.E(), T());
+public DateTimeField weekyearOfCentury() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.weekyearOfCentury(), weekyears());
 }
   
   @Override
-public DurationField T() {
-    return DurationFactory.wrap(DurationFieldType.q());
+public DurationField weekyears() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.weekyears());
 }
   
   @Override
-public DateTimeField W() {
-    return FieldFactory.create(DateTimeFieldType.F(), Z());
+public DateTimeField year() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.year(), years());
 }
   
   @Override
-public DateTimeField X() {
-    return FieldFactory.create(DateTimeFieldType.G(), Z());
+public DateTimeField yearOfCentury() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.yearOfCentury(), years());
 }
   
   @Override
-public DateTimeField Y() {
-    return FieldFactory.create(DateTimeFieldType.H(), Z());
+public DateTimeField yearOfEra() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.yearOfEra(), years());
 }
   
   @Override
-public DurationField Z() {
-    return DurationFactory.wrap(DurationFieldType.r());
+public DurationField years() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.years());
 }
   
   @Override
-public DurationField a() {
-    return DurationFactory.wrap(DurationFieldType.a());
+public DurationField centuries() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.centuries());
 }
   
   @Override
-public DateTimeField b() {
-    return FieldFactory.create(DateTimeFieldType.a(), a());
+public DateTimeField centuryOfEra() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.centuryOfEra(), centuries());
 }
   
   @Override
-public DateTimeField c() {
-    return FieldFactory.create(DateTimeFieldType.b(), x());
+public DateTimeField clockhourOfDay() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.clockhourOfDay(), hours());
 }
   
   @Override
-public DateTimeField d() {
-    return FieldFactory.create(DateTimeFieldType.c(), x());
+public DateTimeField clockhourOfHalfday() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.clockhourOfHalfday(), hours());
 }
   
   @Override
-public DateTimeField e() {
-    return FieldFactory.create(DateTimeFieldType.d(), i());
+public DateTimeField dayOfMonth() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.dayOfMonth(), days());
 }
   
   @Override
-public DateTimeField f() {
-    return FieldFactory.create(DateTimeFieldType.e(), i());
+public DateTimeField dayOfWeek() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.dayOfWeek(), days());
 }
   
   @Override
-public DateTimeField h() {
-    return FieldFactory.create(DateTimeFieldType.f(), i());
+public DateTimeField dayOfYear() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.dayOfYear(), days());
 }
   
   @Override
-public DurationField i() {
-    return DurationFactory.wrap(DurationFieldType.b());
+public DurationField days() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.days());
 }
   
   @Override
-public DateTimeField j() {
-    return FieldFactory.create(DateTimeFieldType.h(), m());
+public DateTimeField era() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.era(), eras());
 }
   
   @Override
-public DurationField m() {
-    return DurationFactory.wrap(DurationFieldType.c());
+public DurationField eras() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.eras());
 }
   
   @Override
-public long n(int secondOfMinute, int monthOfYear, int dayOfMonth, int year) {
+public long getDateTimeMillis(int year, int monthOfYear, int dayOfMonth, int millisOfDay) {
     long m = 0L;
-    m = W().L(m, secondOfMinute);
-    m = G().L(m, monthOfYear);
-    m = e().L(m, dayOfMonth);
-    return A().L(m, year);
+    m = year().set(m, year);
+    m = monthOfYear().set(m, monthOfYear);
+    m = dayOfMonth().set(m, dayOfMonth);
+    return millisOfDay().set(m, millisOfDay);
   }
   
   @Override
-public long p(int secondOfMinute, int monthOfYear, int dayOfMonth, int weekyear, int weekOfWeekyear, int yearOfEra, int dayOfYear) {
+public long getDateTimeMillis(int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minuteOfHour, int secondOfMinute, int millisOfSecond) {
     long l = 0L;
-    l = W().L(l, secondOfMinute);
-    l = G().L(l, monthOfYear);
-    l = e().L(l, dayOfMonth);
-    l = u().L(l, weekyear);
-    l = E().L(l, weekOfWeekyear);
-    l = K().L(l, yearOfEra);
-    return B().L(l, dayOfYear);
+    l = year().set(l, year);
+    l = monthOfYear().set(l, monthOfYear);
+    l = dayOfMonth().set(l, dayOfMonth);
+    l = hourOfDay().set(l, hourOfDay);
+    l = minuteOfHour().set(l, minuteOfHour);
+    l = secondOfMinute().set(l, secondOfMinute);
+    return millisOfSecond().set(l, millisOfSecond);
 }
   
   @Override
-public DateTimeField r() {
-    return FieldFactory.create(DateTimeFieldType.n(), t());
+public DateTimeField halfdayOfDay() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.halfdayOfDay(), halfdays());
 }
   
   @Override
-public DurationField t() {
-    return DurationFactory.wrap(DurationFieldType.f());
+public DurationField halfdays() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.halfdays());
 }
   
   @Override
-public DateTimeField u() {
-    return FieldFactory.create(DateTimeFieldType.p(), x());
+public DateTimeField hourOfDay() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.hourOfDay(), hours());
 }
   
   @Override
-public DateTimeField v() {
-    return FieldFactory.create(DateTimeFieldType.q(), x());
+public DateTimeField hourOfHalfday() {
+    return UnsupportedDateTimeField.getInstance(DateTimeFieldType.hourOfHalfday(), hours());
 }
   
   @Override
-public DurationField x() {
-    return DurationFactory.wrap(DurationFieldType.h());
+public DurationField hours() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.hours());
 }
   
   @Override
-public DurationField z() {
-    return DurationFactory.wrap(DurationFieldType.i());
+public DurationField millis() {
+    return UnsupportedDurationField.getInstance(DurationFieldType.millis());
 }
 }
