@@ -1,5 +1,10 @@
 package unnamed;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeZone;
+import org.joda.time.DurationField;
+
 /**
  * Chronology whose fields are all fixed once, in the constructor. Each field comes from the
  * subclass's configure, else from the delegate if the delegate supports it, else from the
@@ -16,40 +21,40 @@ public abstract class DelegatingProvider extends ChronologyBase {
 	}
 	
 	@Override
-	public long fieldsToMillis(int hourOfDay, int minuteOfHour, int secondOfMinute,
-			int millisOfSecond)
+	public long getDateTimeMillis(int year, int monthOfYear, int dayOfMonth,
+			int millisOfDay)
 	{
 		Chronology src;
-		// Bit 2 (same year field) and bit 4 (same second, month and day fields) must both be set.
+		// Bit 2 (same millis-of-day field) and bit 4 (same year, month and day fields) must both be set.
 		// Then the delegate produces the same millis from the same fields, so the call is
 		// forwarded. If either bit is missing, the base computes with this object's own fields.
 		if ((src = delegate) != null && (flags & 6) == 6) {
-			return src.fieldsToMillis(hourOfDay, minuteOfHour, secondOfMinute, millisOfSecond);
+			return src.getDateTimeMillis(year, monthOfYear, dayOfMonth, millisOfDay);
 		}
-		return super.fieldsToMillis(hourOfDay, minuteOfHour, secondOfMinute, millisOfSecond);
+		return super.getDateTimeMillis(year, monthOfYear, dayOfMonth, millisOfDay);
 	}
 	
 	@Override
-	public long dateTimeToMillis(int year, int monthOfYear, int dayOfMonth, int hourOfDay,
+	public long getDateTimeMillis(int year, int monthOfYear, int dayOfMonth, int hourOfDay,
 			int minuteOfHour, int secondOfMinute, int millisOfSecond)
 	{
 		Chronology src;
-		// Here the condition is bits 1 and 4: the week, weekyear, year-of-era and day-of-year
-		// group plus the second, month and day group.
+		// Here the condition is bits 1 and 4: the hour, minute, second and millis-of-second
+		// group plus the year, month and day group.
 		if ((src = delegate) != null && (flags & 5) == 5) {
-			return src.dateTimeToMillis(year, monthOfYear, dayOfMonth,
+			return src.getDateTimeMillis(year, monthOfYear, dayOfMonth,
 					hourOfDay, minuteOfHour, secondOfMinute, millisOfSecond);
 		}
-		return super.dateTimeToMillis(year, monthOfYear, dayOfMonth,
+		return super.getDateTimeMillis(year, monthOfYear, dayOfMonth,
 				hourOfDay, minuteOfHour, secondOfMinute, millisOfSecond);
 	}
 
 	@Override
-	public Zone getProjection() {
+	public DateTimeZone getZone() {
 		Chronology src;
-		// With no delegate there is no projection, so callers get null.
+		// With no delegate there is no zone, so callers get null.
 		if ((src = delegate) != null) {
-			return src.getProjection();
+			return src.getZone();
 		}
 		return null;
 	}
@@ -58,184 +63,194 @@ public abstract class DelegatingProvider extends ChronologyBase {
 	 * Cached field: set only by initialize and never null after it returns.
 	 */
 	@Override
-	public final DurationField yearsDuration() {
+	public final DurationField seconds() {
 		return colorLight;
 	}
 	
 	@Override
-	public final DurationField yearsDurationAlt() {
+	public final DurationField millis() {
 		return colorDefault;
 	}
 	
 	@Override
-	public final DurationField weeksDuration() {
+	public final DurationField minutes() {
 		return colorDark;
 	}
 	
 	@Override
-	public final DurationField weeksDurationAlt() {
+	public final DurationField eras() {
 		return colorMuted;
 	}
 	
 	@Override
-	public final DateTimeField weekyearDuration() {
+	public final DateTimeField hourOfDay() {
 		return shapeRound;
 	}
 	
 	@Override
-	public final DurationField daysDuration() {
+	public final DurationField days() {
 		return colorBorder;
 	}
 	
 	@Override
-	public final DurationField dayDuration() {
+	public final DurationField halfdays() {
 		return colorSecondary;
 	}
 	
 	@Override
-	public final DurationField hoursDuration() {
+	public final DurationField weekyears() {
 		return colorShadow;
 	}
 	
 	@Override
-	public final DurationField minutesDuration() {
+	public final DurationField weeks() {
 		return colorHighlight;
 	}
 	
 	@Override
-	public final DurationField secondsDuration() {
+	public final DurationField years() {
 		return colorHint;
 	}
 	
 	@Override
-	public final DurationField centuriesDurationAlt() {
+	public final DurationField hours() {
 		return colorAccent;
 	}
 	
 	@Override
-	public final DateTimeField centuriesDuration() {
+	public final DateTimeField clockhourOfHalfday() {
 		return shapeArrow;
 	}
 	
 	@Override
-	public final DurationField erasDuration() {
+	public final DurationField centuries() {
 		return colorLink;
 	}
 	
 	@Override
-	public final DurationField monthsDuration() {
+	public final DurationField months() {
 		return colorText;
 	}
 	
 	@Override
-	public final DateTimeField yearField() {
+	public final DateTimeField millisOfDay() {
 		return iconEnd;
 	}
 	
 	@Override
-	public final DateTimeField yearOfEraField() {
+	public final DateTimeField secondOfMinute() {
 		return fontSmall;
 	}
 	
 	@Override
-	public final DateTimeField yearOfEraFieldAlt() {
+	public final DateTimeField halfdayOfDay() {
 		return lineThin;
 	}
 	
 	@Override
-	public final DateTimeField yearOfCenturyField() {
+	public final DateTimeField secondOfDay() {
 		return fontLarge;
 	}
 	
 	@Override
-	public final DateTimeField monthOfYearField() {
+	public final DateTimeField monthOfYear() {
 		return paintEnd;
 	}
 	
 	@Override
-	public final DateTimeField monthOfYearFieldAlt() {
+	public final DateTimeField era() {
 		return paintOuter;
 	}
 
 	@Override
-	public final DateTimeField eraField() {
+	public final DateTimeField centuryOfEra() {
 		return paintMiddle;
 	}
 
 	@Override
-	public final DateTimeField weekOfWeekyearField() {
+	public final DateTimeField minuteOfHour() {
 		return fontBody;
 	}
 
 	@Override
-	public final DateTimeField weekOfWeekyearFieldAlt() {
+	public final DateTimeField hourOfHalfday() {
 		return shapeOval;
 	}
 
 	@Override
-	public final DateTimeField weekyearField() {
+	public final DateTimeField minuteOfDay() {
 		return fontTitle;
 	}
 
 	@Override
-	public final DateTimeField dayOfYearField() {
+	public final DateTimeField millisOfSecond() {
 		return iconStart;
 	}
 
 	@Override
-	public final DateTimeField dayOfMonthField() {
+	public final DateTimeField dayOfMonth() {
 		return paintTop;
 	}
 
 	@Override
-	public final DateTimeField dayOfMonthFieldAlt() {
+	public final DateTimeField weekyear() {
 		return paintRight;
 	}
 
 	@Override
-	public final DateTimeField dayOfWeekField() {
+	public final DateTimeField weekOfWeekyear() {
 		return paintLeft;
 	}
 
 	@Override
-	public final DateTimeField dayOfWeekFieldAlt() {
+	public final DateTimeField dayOfYear() {
 		return paintBottom;
 	}
 
 	@Override
-	public final DateTimeField millisOfSecondField() {
+	public final DateTimeField yearOfEra() {
 		return paintBack;
 	}
 
 	@Override
-	public final DateTimeField secondOfMinuteField() {
+	public final DateTimeField year() {
 		return paintFront;
 	}
 
 	@Override
-	public final DateTimeField secondOfDayField() {
+	public final DateTimeField yearOfCentury() {
 		return paintCenter;
 	}
 
 	@Override
-	public final DateTimeField minuteOfHourField() {
+	public final DateTimeField weekyearOfCentury() {
 		return paintStart;
 	}
 
 	@Override
-	public final DateTimeField centuryField() {
+	public final DateTimeField clockhourOfDay() {
 		return shapeSquare;
 	}
 
 	@Override
-	public final DateTimeField weekOfMonthField() {
+	public final DateTimeField dayOfWeek() {
 		return lineThick;
 	}
 	
 	/**
-	 * Bit 1: week, weekyear, year-of-era and day-of-year fields are the delegate's. Bit 2: year
-	 * field is the delegate's. Bit 4: second-of-minute, month and day-of-month fields are the
-	 * delegate's. Always 0 without a delegate.
+	 * Bit 1: hour-of-day, minute-of-hour, second-of-minute and millis-of-second fields are the
+	 * delegate's. Bit 2: millis-of-day field is the delegate's. Bit 4: year, month and day-of-month
+	 * fields are the delegate's. Always 0 without a delegate.
+	 *
+	 * The slots below follow Chronology's order: durations colorDefault millis, colorLight seconds,
+	 * colorDark minutes, colorAccent hours, colorSecondary halfdays, colorBorder days, colorHighlight
+	 * weeks, colorShadow weekyears, colorText months, colorHint years, colorLink centuries, colorMuted
+	 * eras; fields iconStart millisOfSecond, iconEnd millisOfDay, fontSmall secondOfMinute, fontLarge
+	 * secondOfDay, fontBody minuteOfHour, fontTitle minuteOfDay, shapeRound hourOfDay, shapeSquare
+	 * clockhourOfDay, shapeOval hourOfHalfday, shapeArrow clockhourOfHalfday, lineThin halfdayOfDay,
+	 * lineThick dayOfWeek, paintTop dayOfMonth, paintBottom dayOfYear, paintLeft weekOfWeekyear,
+	 * paintRight weekyear, paintStart weekyearOfCentury, paintEnd monthOfYear, paintFront year,
+	 * paintBack yearOfEra, paintCenter yearOfCentury, paintMiddle centuryOfEra, paintOuter era.
 	 */
 	public transient int flags;
 	public transient DurationField colorDefault;
@@ -309,43 +324,43 @@ public abstract class DelegatingProvider extends ChronologyBase {
 		
 		// This calls super rather than this: the overrides here are final and return these same
 		// fields, which would still be null at this point.
-		colorDefault = configurator.colorDefault != null ? configurator.colorDefault : super.yearsDurationAlt();
-		colorLight = configurator.colorLight != null ? configurator.colorLight : super.yearsDuration();
-		colorDark = configurator.colorDark != null ? configurator.colorDark : super.weeksDuration();
-		colorAccent = configurator.colorAccent != null ? configurator.colorAccent : super.centuriesDurationAlt();
-		colorSecondary = configurator.colorSecondary != null ? configurator.colorSecondary : super.dayDuration();
-		colorBorder = configurator.colorBorder != null ? configurator.colorBorder : super.daysDuration();
-		colorHighlight = configurator.colorHighlight != null ? configurator.colorHighlight : super.minutesDuration();
-		colorShadow = configurator.colorShadow != null ? configurator.colorShadow : super.hoursDuration();
-		colorText = configurator.colorText != null ? configurator.colorText : super.monthsDuration();
-		colorHint = configurator.colorHint != null ? configurator.colorHint : super.secondsDuration();
-		colorLink = configurator.colorLink != null ? configurator.colorLink : super.erasDuration();
-		colorMuted = configurator.colorMuted != null ? configurator.colorMuted : super.weeksDurationAlt();
+		colorDefault = configurator.colorDefault != null ? configurator.colorDefault : super.millis();
+		colorLight = configurator.colorLight != null ? configurator.colorLight : super.seconds();
+		colorDark = configurator.colorDark != null ? configurator.colorDark : super.minutes();
+		colorAccent = configurator.colorAccent != null ? configurator.colorAccent : super.hours();
+		colorSecondary = configurator.colorSecondary != null ? configurator.colorSecondary : super.halfdays();
+		colorBorder = configurator.colorBorder != null ? configurator.colorBorder : super.days();
+		colorHighlight = configurator.colorHighlight != null ? configurator.colorHighlight : super.weeks();
+		colorShadow = configurator.colorShadow != null ? configurator.colorShadow : super.weekyears();
+		colorText = configurator.colorText != null ? configurator.colorText : super.months();
+		colorHint = configurator.colorHint != null ? configurator.colorHint : super.years();
+		colorLink = configurator.colorLink != null ? configurator.colorLink : super.centuries();
+		colorMuted = configurator.colorMuted != null ? configurator.colorMuted : super.eras();
 		
-		iconStart = configurator.iconStart != null ? configurator.iconStart : super.dayOfYearField();
-		iconEnd = configurator.iconEnd != null ? configurator.iconEnd : super.yearField();
-		fontSmall = configurator.fontSmall != null ? configurator.fontSmall : super.yearOfEraField();
-		fontLarge = configurator.fontLarge != null ? configurator.fontLarge : super.yearOfCenturyField();
-		fontBody = configurator.fontBody != null ? configurator.fontBody : super.weekOfWeekyearField();
-		fontTitle = configurator.fontTitle != null ? configurator.fontTitle : super.weekyearField();
-		shapeRound = configurator.shapeRound != null ? configurator.shapeRound : super.weekyearDuration();
-		shapeSquare = configurator.shapeSquare != null ? configurator.shapeSquare : super.centuryField();
-		shapeOval = configurator.shapeOval != null ? configurator.shapeOval : super.weekOfWeekyearFieldAlt();
-		shapeArrow = configurator.shapeArrow != null ? configurator.shapeArrow : super.centuriesDuration();
-		lineThin = configurator.lineThin != null ? configurator.lineThin : super.yearOfEraFieldAlt();
-		lineThick = configurator.lineThick != null ? configurator.lineThick : super.weekOfMonthField();
+		iconStart = configurator.iconStart != null ? configurator.iconStart : super.millisOfSecond();
+		iconEnd = configurator.iconEnd != null ? configurator.iconEnd : super.millisOfDay();
+		fontSmall = configurator.fontSmall != null ? configurator.fontSmall : super.secondOfMinute();
+		fontLarge = configurator.fontLarge != null ? configurator.fontLarge : super.secondOfDay();
+		fontBody = configurator.fontBody != null ? configurator.fontBody : super.minuteOfHour();
+		fontTitle = configurator.fontTitle != null ? configurator.fontTitle : super.minuteOfDay();
+		shapeRound = configurator.shapeRound != null ? configurator.shapeRound : super.hourOfDay();
+		shapeSquare = configurator.shapeSquare != null ? configurator.shapeSquare : super.clockhourOfDay();
+		shapeOval = configurator.shapeOval != null ? configurator.shapeOval : super.hourOfHalfday();
+		shapeArrow = configurator.shapeArrow != null ? configurator.shapeArrow : super.clockhourOfHalfday();
+		lineThin = configurator.lineThin != null ? configurator.lineThin : super.halfdayOfDay();
+		lineThick = configurator.lineThick != null ? configurator.lineThick : super.dayOfWeek();
 		
-		paintTop = configurator.paintTop != null ? configurator.paintTop : super.dayOfMonthField();
-		paintBottom = configurator.paintBottom != null ? configurator.paintBottom : super.dayOfWeekFieldAlt();
-		paintLeft = configurator.paintLeft != null ? configurator.paintLeft : super.dayOfWeekField();
-		paintRight = configurator.paintRight != null ? configurator.paintRight : super.dayOfMonthFieldAlt();
-		paintStart = configurator.paintStart != null ? configurator.paintStart : super.minuteOfHourField();
-		paintEnd = configurator.paintEnd != null ? configurator.paintEnd : super.monthOfYearField();
-		paintFront = configurator.paintFront != null ? configurator.paintFront : super.secondOfMinuteField();
-		paintBack = configurator.paintBack != null ? configurator.paintBack : super.millisOfSecondField();
-		paintCenter = configurator.paintCenter != null ? configurator.paintCenter : super.secondOfDayField();
-		paintMiddle = configurator.paintMiddle != null ? configurator.paintMiddle : super.eraField();
-		paintOuter = configurator.paintOuter != null ? configurator.paintOuter : super.monthOfYearFieldAlt();
+		paintTop = configurator.paintTop != null ? configurator.paintTop : super.dayOfMonth();
+		paintBottom = configurator.paintBottom != null ? configurator.paintBottom : super.dayOfYear();
+		paintLeft = configurator.paintLeft != null ? configurator.paintLeft : super.weekOfWeekyear();
+		paintRight = configurator.paintRight != null ? configurator.paintRight : super.weekyear();
+		paintStart = configurator.paintStart != null ? configurator.paintStart : super.weekyearOfCentury();
+		paintEnd = configurator.paintEnd != null ? configurator.paintEnd : super.monthOfYear();
+		paintFront = configurator.paintFront != null ? configurator.paintFront : super.year();
+		paintBack = configurator.paintBack != null ? configurator.paintBack : super.yearOfEra();
+		paintCenter = configurator.paintCenter != null ? configurator.paintCenter : super.yearOfCentury();
+		paintMiddle = configurator.paintMiddle != null ? configurator.paintMiddle : super.centuryOfEra();
+		paintOuter = configurator.paintOuter != null ? configurator.paintOuter : super.era();
 		
 		// bits telling which groups of fields are shared with the delegate
 		int flags = 0;
@@ -353,20 +368,20 @@ public abstract class DelegatingProvider extends ChronologyBase {
 		// replaced, or that the delegate did not support, clears its group's bit.
 		base = delegate;
 		if (base != null) {
-			if (shapeRound == base.weekyearDuration() &&
-					fontBody == base.weekOfWeekyearField() &&
-					fontSmall == base.yearOfEraField() &&
-					iconStart == base.dayOfYearField()) {
+			if (shapeRound == base.hourOfDay() &&
+					fontBody == base.minuteOfHour() &&
+					fontSmall == base.secondOfMinute() &&
+					iconStart == base.millisOfSecond()) {
 				flags |= 1;
 			}
 			
-			if (iconEnd == base.yearField()) {
+			if (iconEnd == base.millisOfDay()) {
 				flags |= 2;
 			}
 			
-			if (paintFront == base.secondOfMinuteField() &&
-					paintEnd == base.monthOfYearField() &&
-					paintTop == base.dayOfMonthField()) {
+			if (paintFront == base.year() &&
+					paintEnd == base.monthOfYear() &&
+					paintTop == base.dayOfMonth()) {
 				flags |= 4;
 			}
 		}
@@ -433,144 +448,144 @@ public abstract class DelegatingProvider extends ChronologyBase {
 		 */
 		public void copyFrom(Chronology base) {
 			DurationField value;
-			if (isValidColor(value = base.yearsDurationAlt())) {
+			if (isValidColor(value = base.millis())) {
 				colorDefault = value;
 			}
 			
-			if (isValidColor(value = base.yearsDuration())) {
+			if (isValidColor(value = base.seconds())) {
 				colorLight = value;
 			}
 			
-			if (isValidColor(value = base.weeksDuration())) {
+			if (isValidColor(value = base.minutes())) {
 				colorDark = value;
 			}
 			
-			if (isValidColor(value = base.centuriesDurationAlt())) {
+			if (isValidColor(value = base.hours())) {
 				colorAccent = value;
 			}
 			
-			if (isValidColor(value = base.dayDuration())) {
+			if (isValidColor(value = base.halfdays())) {
 				colorSecondary = value;
 			}
 			
-			if (isValidColor(value = base.daysDuration())) {
+			if (isValidColor(value = base.days())) {
 				colorBorder = value;
 			}
 			
-			if (isValidColor(value = base.minutesDuration())) {
+			if (isValidColor(value = base.weeks())) {
 				colorHighlight = value;
 			}
 			
-			if (isValidColor(value = base.hoursDuration())) {
+			if (isValidColor(value = base.weekyears())) {
 				colorShadow = value;
 			}
 			
-			if (isValidColor(value = base.monthsDuration())) {
+			if (isValidColor(value = base.months())) {
 				colorText = value;
 			}
 			
-			if (isValidColor(value = base.secondsDuration())) {
+			if (isValidColor(value = base.years())) {
 				colorHint = value;
 			}
 			
-			if (isValidColor(value = base.erasDuration())) {
+			if (isValidColor(value = base.centuries())) {
 				colorLink = value;
 			}
 			
-			if (isValidColor(value = base.weeksDurationAlt())) {
+			if (isValidColor(value = base.eras())) {
 				colorMuted = value;
 			}
 			
 			DateTimeField paint;
-			if (isValidPaint(paint = base.dayOfYearField())) {
+			if (isValidPaint(paint = base.millisOfSecond())) {
 				iconStart = paint;
 			}
 			
-			if (isValidPaint(paint = base.yearField())) {
+			if (isValidPaint(paint = base.millisOfDay())) {
 				iconEnd = paint;
 			}
 			
-			if (isValidPaint(paint = base.yearOfEraField())) {
+			if (isValidPaint(paint = base.secondOfMinute())) {
 				fontSmall = paint;
 			}
 			
-			if (isValidPaint(paint = base.yearOfCenturyField())) {
+			if (isValidPaint(paint = base.secondOfDay())) {
 				fontLarge = paint;
 			}
 			
-			if (isValidPaint(paint = base.weekOfWeekyearField())) {
+			if (isValidPaint(paint = base.minuteOfHour())) {
 				fontBody = paint;
 			}
 			
-			if (isValidPaint(paint = base.weekyearField())) {
+			if (isValidPaint(paint = base.minuteOfDay())) {
 				fontTitle = paint;
 			}
 			
-			if (isValidPaint(paint = base.weekyearDuration())) {
+			if (isValidPaint(paint = base.hourOfDay())) {
 				shapeRound = paint;
 			}
 			
-			if (isValidPaint(paint = base.centuryField())) {
+			if (isValidPaint(paint = base.clockhourOfDay())) {
 				shapeSquare = paint;
 			}
 			
-			if (isValidPaint(paint = base.weekOfWeekyearFieldAlt())) {
+			if (isValidPaint(paint = base.hourOfHalfday())) {
 				shapeOval = paint;
 			}
 			
-			if (isValidPaint(paint = base.centuriesDuration())) {
+			if (isValidPaint(paint = base.clockhourOfHalfday())) {
 				shapeArrow = paint;
 			}
 			
-			if (isValidPaint(paint = base.yearOfEraFieldAlt())) {
+			if (isValidPaint(paint = base.halfdayOfDay())) {
 				lineThin = paint;
 			}
 			
-			if (isValidPaint(paint = base.weekOfMonthField())) {
+			if (isValidPaint(paint = base.dayOfWeek())) {
 				lineThick = paint;
 			}
 			
-			if (isValidPaint(paint = base.dayOfMonthField())) {
+			if (isValidPaint(paint = base.dayOfMonth())) {
 				paintTop = paint;
 			}
 			
-			if (isValidPaint(paint = base.dayOfWeekFieldAlt())) {
+			if (isValidPaint(paint = base.dayOfYear())) {
 				paintBottom = paint;
 			}
 			
-			if (isValidPaint(paint = base.dayOfWeekField())) {
+			if (isValidPaint(paint = base.weekOfWeekyear())) {
 				paintLeft = paint;
 			}
 			
-			if (isValidPaint(paint = base.dayOfMonthFieldAlt())) {
+			if (isValidPaint(paint = base.weekyear())) {
 				paintRight = paint;
 			}
 			
-			if (isValidPaint(paint = base.minuteOfHourField())) {
+			if (isValidPaint(paint = base.weekyearOfCentury())) {
 				paintStart = paint;
 			}
 			
-			if (isValidPaint(paint = base.monthOfYearField())) {
+			if (isValidPaint(paint = base.monthOfYear())) {
 				paintEnd = paint;
 			}
 			
-			if (isValidPaint(paint = base.secondOfMinuteField())) {
+			if (isValidPaint(paint = base.year())) {
 				paintFront = paint;
 			}
 			
-			if (isValidPaint(paint = base.millisOfSecondField())) {
+			if (isValidPaint(paint = base.yearOfEra())) {
 				paintBack = paint;
 			}
 			
-			if (isValidPaint(paint = base.secondOfDayField())) {
+			if (isValidPaint(paint = base.yearOfCentury())) {
 				paintCenter = paint;
 			}
 			
-			if (isValidPaint(paint = base.eraField())) {
+			if (isValidPaint(paint = base.centuryOfEra())) {
 				paintMiddle = paint;
 			}
 			
-			if (isValidPaint(paint = base.monthOfYearFieldAlt())) {
+			if (isValidPaint(paint = base.era())) {
 				paintOuter = paint;
 			}
 		}
