@@ -1,11 +1,18 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.DisposableHandle;
+
 /**
  * A {@link ContinuationDispatcher} that runs tasks on a delegate dispatcher but limits the number
  * of tasks that can be executed in parallel. Delay callbacks go to the delegate when it is a
- * {@link ComponentListener}, otherwise to the shared default one.
+ * {@link Delay}, otherwise to the shared default one.
  */
-public final class BoundedExecutor extends ContinuationDispatcher implements Runnable, ComponentListener
+public final class BoundedExecutor extends ContinuationDispatcher implements Runnable, Delay
 {
   /**
    * Runs queued tasks through the delegate, with at most maxWorkers running at once.
@@ -20,7 +27,7 @@ public final class BoundedExecutor extends ContinuationDispatcher implements Run
    */
   private volatile int runningWorkers = 0;
 
-  public final ComponentListener delayScheduler;
+  public final Delay delayScheduler;
 
   public BoundedExecutor(ContinuationDispatcher delegate, int maxWorkers)
   {
@@ -29,15 +36,15 @@ public final class BoundedExecutor extends ContinuationDispatcher implements Run
 
     // Use the delegate for delays when it supports them, otherwise fall back
     // to the shared default listener.
-    delayScheduler = (delegate instanceof ComponentListener)
-            ? ((ComponentListener) delegate) : DefaultComponentListener.get();
+    delayScheduler = (delegate instanceof Delay)
+            ? ((Delay) delegate) : kotlinx.coroutines.DefaultExecutorKt.getDefaultDelay();
 
     queue = new LockFreeQueue(false);
     lock = new Object();
   }
 
   @Override
-  public void dispatch(DispatchContext context, Runnable block)
+  public void dispatch(CoroutineContext context, Runnable block)
   {
     // The task is queued before any worker check, so a worker that is still draining will pick it
     // up.
@@ -80,6 +87,24 @@ public final class BoundedExecutor extends ContinuationDispatcher implements Run
     }
   }
 
+  @Override // Delay
+  public Object delay(long time, Continuation continuation)
+  {
+    return delayScheduler.delay(time, continuation);
+  }
+
+  @Override // Delay
+  public void scheduleResumeAfterDelay(long timeMillis, CancellableContinuation continuation)
+  {
+    delayScheduler.scheduleResumeAfterDelay(timeMillis, continuation);
+  }
+
+  @Override // Delay
+  public DisposableHandle invokeOnTimeout(long timeMillis, Runnable block, CoroutineContext context)
+  {
+    return delayScheduler.invokeOnTimeout(timeMillis, block, context);
+  }
+
   @Override // Runnable
   public void run()
   {
@@ -97,7 +122,7 @@ public final class BoundedExecutor extends ContinuationDispatcher implements Run
           } catch (Throwable th)
           {
             // A failing task is reported and does not stop the worker.
-            ExceptionHandling.handleCoroutineException(EmptyContext.INSTANCE, th);
+            ExceptionHandlers.handleCoroutineException(EmptyCoroutineContext.INSTANCE, th);
           }
 
           workDone++;

@@ -1,10 +1,19 @@
 package unnamed;
 
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.AbstractCoroutineContextKey;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Base for dispatchers. It registers under the interceptor key, so a context holds at most one
  * dispatcher or other interceptor.
  */
-public abstract class ContinuationDispatcher extends ContextElementBase implements ContinuationInterceptor {
+public abstract class ContinuationDispatcher extends AbstractCoroutineContextElement implements ContinuationInterceptor {
   public static final Key2 Companion = new Key2(null);
 
   public abstract void dispatch(CoroutineContext context, Runnable block);
@@ -18,7 +27,7 @@ public abstract class ContinuationDispatcher extends ContextElementBase implemen
    * through this dispatcher.
    */
   public ContinuationDispatcher limitedParallelism(int parallelism) {
-    ParallelismChecks.checkParallelism(parallelism);
+    kotlinx.coroutines.internal.LimitedDispatcherKt.checkParallelism(parallelism);
     return new BoundedExecutor(this, parallelism);
   }
 
@@ -52,10 +61,10 @@ public abstract class ContinuationDispatcher extends ContextElementBase implemen
   @Override
   public String toString() {
     // Gives the simple class name and identity hash, e.g. "MyDispatcher@1a2b3c".
-    return DebugStrings.classSimpleName(this) + "@" + DebugStrings.hexAddress(this);
+    return kotlinx.coroutines.DebugStringsKt.getClassSimpleName(this) + "@" + kotlinx.coroutines.DebugStringsKt.getHexAddress(this);
   }
-  public static final class Key2 extends KeyBase {
-    public Key2(ConstructorMarker4 marker) {
+  public static final class Key2 extends AbstractCoroutineContextKey {
+    public Key2(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -66,7 +75,7 @@ public abstract class ContinuationDispatcher extends ContextElementBase implemen
     }
 
     // Casts a context element to a dispatcher, or null when it is none
-    public static final class KeyCaster extends ArityLambda implements Function1 {
+    public static final class KeyCaster extends Lambda implements Function1 {
       public static final KeyCaster INSTANCE = new KeyCaster();
 
       public KeyCaster() {
