@@ -27,8 +27,12 @@ public class ActivityMap2ScreenActionsTest {
     private static ShadowActivity.IntentForResult press(ActivityMap2 screen, int action) throws InterruptedException {
         while (shadowOf(screen).getNextStartedActivityForResult() != null) ;
         assertTrue(screen.onAction(action, null));
-        ActivityMap2Test.idle(200);
-        return shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult next = null;
+        for (long end = System.currentTimeMillis() + 5000; next == null && System.currentTimeMillis() < end; ) {
+            ActivityMap2Test.idle(200);
+            next = shadowOf(screen).getNextStartedActivityForResult();
+        }
+        return next;
     }
 
     private static Intent opened(ActivityMap2 screen, int action, Class<?> expected) throws InterruptedException {
