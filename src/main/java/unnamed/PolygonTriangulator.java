@@ -2,6 +2,12 @@ package unnamed;
 
 import java.nio.ShortBuffer;
 
+import org.oscim.renderer.MapRenderer;
+import org.oscim.renderer.bucket.VertexData;
+import org.oscim.utils.Tessellator;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class PolygonTriangulator extends RenderNode {
     /**
      * Four-short key. equals compares all four fields; hashCode packs A/B and D/C into two ints
@@ -25,20 +31,20 @@ public class PolygonTriangulator extends RenderNode {
         }
     }
 
-    public static final Logger5 LOG;
+    public static final Logger LOG;
     public static ObjectPool2 contourPool;
     public static ObjectPool2 bufferPool;
     public Pool buffer;
     public final int level;
     public final float[] origin;
     public final float scale;
-    public PathBuilder[] triangleBatches;
+    public VertexData[] triangleBatches;
     public LineClipper bounds;
     public int[] vertexStarts;
     public int[] indexStarts;
 
     static {
-        LOG = LoggerFactory2.getLogger(PolygonTriangulator.class);
+        LOG = LoggerFactory.getLogger(PolygonTriangulator.class);
         PolygonTriangulator.contourPool = new ObjectPool2() {
             @Override
             public Key2 createNode() {
@@ -61,13 +67,13 @@ public class PolygonTriangulator extends RenderNode {
         super((byte) 4, true, false);
         this.vertexStarts = new int[5];
         this.indexStarts = new int[5];
-        this.layer = layer;
+        super.level = layer;
         this.origin = origin;
         this.level = 0;
         this.scale = scale;
-        this.triangleBatches = new PathBuilder[5];
+        this.triangleBatches = new VertexData[5];
         for(int i = 0; i <= 4; ++i) {
-            this.triangleBatches[i] = new PathBuilder();
+            this.triangleBatches[i] = new VertexData();
         }
 
         // The clipper spans one tile, so wall faces whose edge falls outside it are not emitted.
@@ -75,15 +81,15 @@ public class PolygonTriangulator extends RenderNode {
     }
 
     @Override
-    public void build(ShortBuffer vertexBuffer, ShortBuffer indexBuffer) {
-        if(this.vertexCount == 0) {
+    public void compile(ShortBuffer vertexBuffer, ShortBuffer indexBuffer) {
+        if(this.numVertices == 0) {
             return;
         }
 
         int position = indexBuffer.position();
-        this.indexOffset = position;
+        this.indiceOffset = position;
         for(int i = 0; i <= 4; ++i) {
-            PathBuilder pathBuilder = this.triangleBatches[i];
+            VertexData pathBuilder = this.triangleBatches[i];
             if(pathBuilder != null) {
                 this.vertexStarts[i] = pathBuilder.compile(indexBuffer);
                 this.indexStarts[i] = position * 2;
@@ -93,7 +99,7 @@ public class PolygonTriangulator extends RenderNode {
 
         this.vertexOffset = vertexBuffer.position() * 2;
         this.vertexItems.compile(vertexBuffer);
-        this.release();
+        this.clear();
     }
 
     /**
@@ -116,7 +122,7 @@ public class PolygonTriangulator extends RenderNode {
         short firstNormal = (short)((firstDirection & -2) | (-vx > 0.0f ? 1 : 0));
         short topZ = (short)top;
         short bottomZ = (short)bottom;
-        int vertexBase = this.vertexCount;
+        int vertexBase = this.numVertices;
         this.bounds.startLine((int)curX, (int)curY);
         // Steps up to len read real corners; i == len wraps to the first corner; i == len + 2
         // happens only for the padding pair.
@@ -139,8 +145,8 @@ public class PolygonTriangulator extends RenderNode {
             }
             else {
                 short packed = (short)(prevNormal | firstNormal << 8);
-                this.vertexItems.addVertex(((short)(curX * RenderConfig.COORD_SCALE)), ((short)(RenderConfig.COORD_SCALE * curY)), bottomZ, packed);
-                this.vertexItems.addVertex(((short)(curX * RenderConfig.COORD_SCALE)), ((short)(curY * RenderConfig.COORD_SCALE)), topZ, packed);
+                this.vertexItems.add(((short)(curX * MapRenderer.COORD_SCALE)), ((short)(MapRenderer.COORD_SCALE * curY)), bottomZ, packed);
+                this.vertexItems.add(((short)(curX * MapRenderer.COORD_SCALE)), ((short)(curY * MapRenderer.COORD_SCALE)), topZ, packed);
                 break;
             }
 
@@ -151,8 +157,8 @@ public class PolygonTriangulator extends RenderNode {
             // The byte order of the two normals follows the batch parity, matching which wall
             // batch the quad goes to.
             short packed = (short)(even == 0 ? prevNormal | nextNormal << 8 : prevNormal << 8 | nextNormal);
-            this.vertexItems.addVertex(((short)(curX * RenderConfig.COORD_SCALE)), ((short)(curY * RenderConfig.COORD_SCALE)), bottomZ, packed);
-            this.vertexItems.addVertex(((short)(curX * RenderConfig.COORD_SCALE)), ((short)(curY * RenderConfig.COORD_SCALE)), topZ, packed);
+            this.vertexItems.add(((short)(curX * MapRenderer.COORD_SCALE)), ((short)(curY * MapRenderer.COORD_SCALE)), bottomZ, packed);
+            this.vertexItems.add(((short)(curX * MapRenderer.COORD_SCALE)), ((short)(curY * MapRenderer.COORD_SCALE)), topZ, packed);
             if(convex) {
                 if((vx < 0.0f ? 1 : -1) != (ux < 0.0f ? 1 : -1)) {
                     ++changeX;
@@ -204,13 +210,13 @@ public class PolygonTriangulator extends RenderNode {
                 }
 
                 // Two triangles per wall quad (6 indices) plus one corner line (2 indices).
-                this.triangleBatches[even].addTriangle(first, third, second);
-                this.triangleBatches[even].addTriangle(second, third, fourth);
-                this.indexCount += 6;
+                this.triangleBatches[even].add(first, third, second);
+                this.triangleBatches[even].add(second, third, fourth);
+                this.numIndices += 6;
                 ++even;
                 even %= 2;
-                this.triangleBatches[3].addLine(second, fourth);
-                this.indexCount += 2;
+                this.triangleBatches[3].add(second, fourth);
+                this.numIndices += 2;
             }
 
             curX = nextX;
@@ -220,7 +226,7 @@ public class PolygonTriangulator extends RenderNode {
             prevNormal = nextNormal;
         }
 
-        this.vertexCount += length;
+        this.numVertices += length;
         return convex;
     }
 
@@ -246,7 +252,7 @@ public class PolygonTriangulator extends RenderNode {
             ++rings;
         }
 
-        this.indexCount += TriangulationUtil.triangulate(points, pos, total, index, start, rings, vertexBase + 1, this.triangleBatches[2]);
+        this.numIndices += Tessellator.tessellate(points, pos, total, index, start, rings, vertexBase + 1, this.triangleBatches[2]);
     }
 
     /**
@@ -255,14 +261,14 @@ public class PolygonTriangulator extends RenderNode {
      */
     public final void addStripTriangles(int vertexBase, int len) {
         short first = (short)(vertexBase + 1);
-        PathBuilder pathBuilder = this.triangleBatches[2];
+        VertexData pathBuilder = this.triangleBatches[2];
         int limit = len - 4;
         for(int i = 0; i < limit; i += 2) {
             int offset = first + i;
-            pathBuilder.addTriangle(first, (short)(offset + 2), (short)(offset + 4));
+            pathBuilder.add(first, (short)(offset + 2), (short)(offset + 4));
         }
 
-        this.indexCount += limit / 2 * 3;
+        this.numIndices += limit / 2 * 3;
     }
 
     public float[] getOrigin() {
@@ -270,16 +276,16 @@ public class PolygonTriangulator extends RenderNode {
     }
 
     public PolygonTriangulator getParent() {
-        return (PolygonTriangulator)this.parent;
+        return (PolygonTriangulator)this.next;
     }
 
     @Override
-    public void release() {
+    public void clear() {
         this.bounds = null;
         this.releaseBuffers();
         if(this.triangleBatches != null) {
             for(int i = 0; i <= 4; ++i) {
-                PathBuilder pathBuilder = this.triangleBatches[i];
+                VertexData pathBuilder = this.triangleBatches[i];
                 if(pathBuilder != null) {
                     pathBuilder.dispose();
                 }
@@ -304,7 +310,7 @@ public class PolygonTriangulator extends RenderNode {
     }
 
     @Override
-    public void reset() {
+    public void prepare() {
         this.bounds = null;
         this.releaseBuffers();
     }
@@ -318,7 +324,7 @@ public class PolygonTriangulator extends RenderNode {
         float[] points = contour.points;
         float top = Ratios.divideScaled(height, this.scale);
         float bottom = Ratios.divideScaled(minHeight, this.scale);
-        int vertexBase = this.vertexCount;
+        int vertexBase = this.numVertices;
         int count = index.length;
         boolean convex = true;
         int pos = 0;
@@ -330,7 +336,7 @@ public class PolygonTriangulator extends RenderNode {
             }
 
             if(length == 0) {
-                vertexBase = this.vertexCount;
+                vertexBase = this.numVertices;
                 convex = true;
                 fanAdded = false;
             }
