@@ -5,26 +5,30 @@ import android.opengl.GLES20;
 import java.nio.Buffer;
 import java.nio.ShortBuffer;
 
+import org.oscim.renderer.BufferObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Per-tile mesh made of a list of triangulators starting at head. build() turns the list into one
  * index buffer and one vertex buffer.
  */
 public class MeshBuilder extends TileAddress.Data {
 
-    public static final Logger5 LOG = LoggerFactory2.getLogger(MeshBuilder.class);
+    public static final Logger LOG = LoggerFactory.getLogger(MeshBuilder.class);
 
     public final int vertexCount;
     public PolygonTriangulator head;
     public boolean built;
-    public VertexBuffer vertexBuffer;
-    public VertexBuffer indexBuffer;
+    public BufferObject vertexBuffer;
+    public BufferObject indexBuffer;
     public long timestamp;
     public final double offsetX;
     public final double offsetY;
 
     public MeshBuilder(TileAddress tile) {
         super();
-        this.vertexCount = tile.vertexCount;
+        this.vertexCount = tile.zoom;
         this.offsetX = tile.offsetX;
         this.offsetY = tile.offsetY;
     }
@@ -34,8 +38,8 @@ public class MeshBuilder extends TileAddress.Data {
         replaceHead(null);
         // The GPU buffers exist only after a successful build.
         if (built) {
-            indexBuffer = VertexBuffer.release(indexBuffer);
-            vertexBuffer = VertexBuffer.release(vertexBuffer);
+            indexBuffer = BufferObject.release(indexBuffer);
+            vertexBuffer = BufferObject.release(vertexBuffer);
         }
     }
 
@@ -52,8 +56,8 @@ public class MeshBuilder extends TileAddress.Data {
         }
         if (it == null) {
             it = new PolygonTriangulator(0, mDelta, part);
-            head = ListNode.prepend(head, it);
-            it = head;
+            it.next = head;
+            head = it;
         }
         it.tessellate(label, pointsIndex, point2Index);
     }
@@ -73,8 +77,8 @@ public class MeshBuilder extends TileAddress.Data {
         int indexCount = 0;
         int vertexCount = 0;
         for (var current = head; current != null; current = current.getParent()) {
-            indexCount += current.indexCount;
-            vertexCount += current.vertexCount;
+            indexCount += current.numIndices;
+            vertexCount += current.numVertices;
         }
         if (indexCount == 0) {
             return false;
@@ -86,7 +90,7 @@ public class MeshBuilder extends TileAddress.Data {
 
         // fill buffers
         for (var it = head; it != null; it = it.getParent()) {
-            it.fillBuffers(vboBuf, iboBuf);
+            it.compile(vboBuf, iboBuf);
         }
 
         int size = indexCount * Short.BYTES;
@@ -97,10 +101,10 @@ public class MeshBuilder extends TileAddress.Data {
             LOG.debug("invalid indice size: {} {}", indexCount, cnt);
             size = cnt * Short.BYTES;
         }
-        indexBuffer = VertexBuffer.create(GLES20.GL_ELEMENT_ARRAY_BUFFER, size);
+        indexBuffer = BufferObject.get(GLES20.GL_ELEMENT_ARRAY_BUFFER, size);
         // flip limits the buffer to what was written and rewinds it for upload. The Buffer cast
         // keeps the call bound to Buffer.flip().
-        indexBuffer.upload(((Buffer) iboBuf).flip(), size);
+        indexBuffer.loadBufferData(((Buffer) iboBuf).flip(), size);
 
         // For example, 100 vertices take 400 shorts, which is 800 bytes.
         size = vertexCount * 4 * Short.BYTES;
@@ -109,16 +113,16 @@ public class MeshBuilder extends TileAddress.Data {
             LOG.debug("invalid vertex size: {} {}", vertexCount, cnt);
             size = cnt * Short.BYTES;
         }
-        vertexBuffer = VertexBuffer.create(GLES20.GL_ARRAY_BUFFER, size);
-        vertexBuffer.upload(((Buffer) vboBuf).flip(), size);
+        vertexBuffer = BufferObject.get(GLES20.GL_ARRAY_BUFFER, size);
+        vertexBuffer.loadBufferData(((Buffer) vboBuf).flip(), size);
 
         built = true;
         return true;
     }
 
     public void unbindAll() {
-        for (ListItem it = head; it != null; it = (ListItem) it.next) {
-            it.unbind();
+        for (RenderNode it = head; it != null; it = it.next) {
+            it.prepare();
         }
     }
 
@@ -130,8 +134,8 @@ public class MeshBuilder extends TileAddress.Data {
     public void replaceHead(PolygonTriangulator current) {
 
         // free all old items
-        for (ListItem it = head; it != null; it = (ListItem) it.next) {
-            it.release();
+        for (RenderNode it = head; it != null; it = it.next) {
+            it.clear();
         }
 
         head = current;
