@@ -10,6 +10,6 @@ abstract public class ImageLoaderConfig {
 	/**
 	 * Subclasses override this to adjust the builder; the base leaves it unchanged.
 	 */
-	public void applyConfig(final Context context, final com.bumptech.glide.a builder, final LoaderOptions config) {
+	public void applyConfig(final Context context, final com.bumptech.glide.Glide builder, final com.bumptech.glide.Registry config) {
 	}
 }
