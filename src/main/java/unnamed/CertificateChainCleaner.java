@@ -2,15 +2,18 @@ package unnamed;
 
 import java.util.List;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.X509TrustManager;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class CertificateChainCleaner {
    /**
     * Created once through the marker constructor, which passes null.
     */
-   public static final CertificateChainCleaner.Companion Companion = new CertificateChainCleaner.Companion((wu1)null);
+   public static final CertificateChainCleaner.Companion Companion = new CertificateChainCleaner.Companion((DefaultConstructorMarker)null);
 
-   public abstract List clean(List chain, String hostname);
+   public abstract List clean(List chain, String hostname) throws SSLPeerUnverifiedException;
 
    public static final class Companion {
       public Companion() {
@@ -19,15 +22,22 @@ public abstract class CertificateChainCleaner {
       /**
        * Exists for the static Companion field; the marker is ignored.
        */
-      public Companion(wu1 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 
       /**
-       * Construction is delegated entirely; this class adds no logic to it.
+       * Construction is delegated entirely to the platform's cleaner; this class adds no logic to it.
        */
       public final CertificateChainCleaner a(X509TrustManager trustManager) {
-         return k15.a_4.g().c(trustManager);
+         final okhttp3.internal.tls.CertificateChainCleaner cleaner =
+               okhttp3.internal.platform.Platform.get().buildCertificateChainCleaner(trustManager);
+         return new CertificateChainCleaner() {
+            @Override
+            public List clean(List chain, String hostname) throws SSLPeerUnverifiedException {
+               return cleaner.clean(chain, hostname);
+            }
+         };
       }
    }
 }

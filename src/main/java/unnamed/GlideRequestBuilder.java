@@ -4,47 +4,47 @@ import android.content.Context;
 import android.net.Uri;
 
 /**
- * Narrows the return type of each ImageRequestBuilder method so chained calls keep the
+ * Narrows the return type of each Glide RequestBuilder method so chained calls keep the
  * GlideRequestBuilder type. Every override only delegates to super and casts, so the casts hold
  * only while the superclass returns this builder or another GlideRequestBuilder; otherwise they
  * throw ClassCastException.
  */
-public class GlideRequestBuilder extends ImageRequestBuilder implements Cloneable {
+public class GlideRequestBuilder extends com.bumptech.glide.RequestBuilder implements Cloneable {
     /**
      * All arguments pass through unchanged; this class adds no state.
      */
-    public GlideRequestBuilder(com.bumptech.glide.Glide glide, RequestManager defaultRequestManager, Class transcodeClass, Context context) {
+    public GlideRequestBuilder(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager defaultRequestManager, Class transcodeClass, Context context) {
         super(glide, defaultRequestManager, transcodeClass, context);
     }
 
     @Override
-    public GlideRequestBuilder setRequestListener(RequestListener requestListener) {
+    public GlideRequestBuilder listener(com.bumptech.glide.request.RequestListener requestListener) {
         // Same delegate-and-cast pattern as every override below.
-        return (GlideRequestBuilder) super.setRequestListener(requestListener);
+        return (GlideRequestBuilder) super.listener(requestListener);
     }
 
     @Override
-    public GlideRequestBuilder loadUri(Uri uri) {
-        return (GlideRequestBuilder) super.loadUri(uri);
+    public GlideRequestBuilder load(Uri uri) {
+        return (GlideRequestBuilder) super.load(uri);
     }
 
     @Override
-    public GlideRequestBuilder loadModel(Object model) {
-        return (GlideRequestBuilder) super.loadModel(model);
+    public GlideRequestBuilder load(Object model) {
+        return (GlideRequestBuilder) super.load(model);
     }
 
     @Override
-    public GlideRequestBuilder loadString(String string) {
-        return (GlideRequestBuilder) super.loadString(string);
+    public GlideRequestBuilder load(String string) {
+        return (GlideRequestBuilder) super.load(string);
     }
 
     @Override
-    public GlideRequestBuilder loadBytes(byte[] model) {
-        return (GlideRequestBuilder) super.loadBytes(model);
+    public GlideRequestBuilder load(byte[] model) {
+        return (GlideRequestBuilder) super.load(model);
     }
 
     @Override
-    public GlideRequestBuilder apply(BaseOptions requestOptions) {
+    public GlideRequestBuilder apply(com.bumptech.glide.request.BaseRequestOptions requestOptions) {
         return (GlideRequestBuilder) super.apply(requestOptions);
     }
 
@@ -61,18 +61,18 @@ public class GlideRequestBuilder extends ImageRequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideRequestBuilder diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+    public GlideRequestBuilder diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
         return (GlideRequestBuilder) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public GlideRequestBuilder downsample(DownsampleStrategy downsampleStrategy) {
+    public GlideRequestBuilder downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
         return (GlideRequestBuilder) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public GlideRequestBuilder addRequestListener(RequestListener requestListener) {
-        return (GlideRequestBuilder) super.addRequestListener(requestListener);
+    public GlideRequestBuilder addListener(com.bumptech.glide.request.RequestListener requestListener) {
+        return (GlideRequestBuilder) super.addListener(requestListener);
     }
 
     @Override
@@ -106,17 +106,17 @@ public class GlideRequestBuilder extends ImageRequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideRequestBuilder priority(Priority priority) {
+    public GlideRequestBuilder priority(com.bumptech.glide.Priority priority) {
         return (GlideRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public GlideRequestBuilder set(CacheKey2 cacheKey, Object value) {
+    public GlideRequestBuilder set(com.bumptech.glide.load.Option cacheKey, Object value) {
         return (GlideRequestBuilder) super.set(cacheKey, value);
     }
 
     @Override
-    public GlideRequestBuilder signature(DigestableKey digestableKey) {
+    public GlideRequestBuilder signature(com.bumptech.glide.load.Key digestableKey) {
         return (GlideRequestBuilder) super.signature(digestableKey);
     }
 
@@ -131,7 +131,7 @@ public class GlideRequestBuilder extends ImageRequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideRequestBuilder transform(TileDecorator tileDecorator) {
+    public GlideRequestBuilder transform(com.bumptech.glide.load.Transformation tileDecorator) {
         return (GlideRequestBuilder) super.transform(tileDecorator);
     }
 

@@ -3,7 +3,16 @@ package unnamed;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.work.ForegroundInfo;
+import androidx.work.ForegroundUpdater;
+import androidx.work.Logger;
+import androidx.work.WorkInfo;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.foreground.ForegroundProcessor;
+import androidx.work.impl.model.WorkSpecDao;
+import androidx.work.impl.model.WorkSpecKt;
+import androidx.work.impl.utils.futures.SettableFuture;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 import androidx.work.impl.foreground.SystemForegroundDispatcher;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -11,15 +20,15 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.util.UUID;
 
 public class WorkForegroundUpdater implements ForegroundUpdater {
-    public static final @NonNull String TAG = Logger3.tagFor("WMFgUpdater");
-    public final @NonNull WorkDao workSpecDao;
-    public final @NonNull ResultListener2 processor;
-    public final @NonNull ExecutorProvider taskExecutor;
+    public static final @NonNull String TAG = Logger.tagWithPrefix("WMFgUpdater");
+    public final @NonNull WorkSpecDao workSpecDao;
+    public final @NonNull ForegroundProcessor processor;
+    public final @NonNull TaskExecutor taskExecutor;
 
     public WorkForegroundUpdater(
             @NonNull WorkDatabase workDatabase,
-            @NonNull ResultListener2 processor,
-            @NonNull ExecutorProvider workTaskExecutor) {
+            @NonNull ForegroundProcessor processor,
+            @NonNull TaskExecutor workTaskExecutor) {
         this.processor = processor;
         this.taskExecutor = workTaskExecutor;
         workSpecDao = workDatabase.workSpecDao();
@@ -31,18 +40,18 @@ public class WorkForegroundUpdater implements ForegroundUpdater {
      */
     @Override
     public @NonNull
-    ListenableFuture setForegroundAsync2(@NonNull Context context,
+    ListenableFuture<Void> setForegroundAsync(@NonNull Context context,
                                          @NonNull UUID id,
                                          @NonNull ForegroundInfo foregroundInfo) {
-        SettableFuture future = SettableFuture.create();
+        SettableFuture<Void> future = SettableFuture.create();
 
-        taskExecutor.execute(new Runnable() {
+        taskExecutor.executeOnTaskThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (!future.isCancelled()) {
                         String uuidString = id.toString();
-                        JobState workInfo = workSpecDao.getState(uuidString);
+                        WorkInfo.State workInfo = workSpecDao.getState(uuidString);
                         // A missing state row is treated the same as finished work.
                         if (workInfo == null || workInfo.isFinished()) {
                             throw new IllegalStateException(
@@ -52,11 +61,11 @@ public class WorkForegroundUpdater implements ForegroundUpdater {
                         }
                         // The processor is told first, then the foreground service is asked to
                         // start for this work id.
-                        processor.onResult(uuidString, foregroundInfo);
+                        processor.startForeground(uuidString, foregroundInfo);
                         context.startService(
                                 SystemForegroundDispatcher.createStartForegroundIntent(
                                         context,
-                                        uuidString,
+                                        WorkSpecKt.generationalId(workSpecDao.getWorkSpec(uuidString)),
                                         foregroundInfo));
                     }
                     future.set(null);
