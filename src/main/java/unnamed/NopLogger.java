@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Discards every message. Use the shared INSTANCE, since the class keeps no state.
  */
-public class NopLogger extends Logger2 {
+public class NopLogger extends org.slf4j.helpers.MarkerIgnoringBase {
 
     public static final NopLogger INSTANCE = new NopLogger();
 
@@ -32,7 +32,7 @@ public class NopLogger extends Logger2 {
     }
 
     @Override
-    public final void debugThrowable(String message, Throwable t) {
+    public final void debug(String message, Throwable t) {
     }
 
     @Override
@@ -41,34 +41,103 @@ public class NopLogger extends Logger2 {
     }
 
     @Override
-    public final void errorThrowable(String message, Throwable t) {
+    public final void error(String message, Throwable t) {
     }
 
     @Override
-    public final void infoPlain(String s) {
+    public final void info(String s) {
     }
 
     @Override
-    public final void tracePair(String message, Object o1, Object o2) {
+    public final void trace(String message, Object o1, Object o2) {
     }
 
     @Override
-    public final void debugSingle(String message, Object o) {
+    public final void debug(String message, Object o) {
     }
 
     @Override
-    public final void warnSingle(String message, Object o) {
+    public final void warn(String message, Object o) {
     }
 
     @Override
-    public final void warnPlain(String message) {
+    public final void warn(String message) {
     }
 
     @Override
-    public final void errorPlain(String message) {
+    public final void error(String message) {
     }
 
     @Override
-    public final void traceArgs(String message, Object... objects) {
+    public final void trace(String message, Object... objects) {
+    }
+
+    @Override
+    public final boolean isTraceEnabled() {
+        return false;
+    }
+
+    @Override
+    public final boolean isDebugEnabled() {
+        return false;
+    }
+
+    @Override
+    public final boolean isInfoEnabled() {
+        return false;
+    }
+
+    @Override
+    public final boolean isWarnEnabled() {
+        return false;
+    }
+
+    @Override
+    public final boolean isErrorEnabled() {
+        return false;
+    }
+
+    @Override
+    public final void trace(String message, Object o) {
+    }
+
+    @Override
+    public final void trace(String message, Throwable t) {
+    }
+
+    @Override
+    public final void debug(String message) {
+    }
+
+    @Override
+    public final void debug(String message, Object... args) {
+    }
+
+    @Override
+    public final void info(String message, Object o) {
+    }
+
+    @Override
+    public final void info(String message, Object o1, Object o2) {
+    }
+
+    @Override
+    public final void info(String message, Throwable t) {
+    }
+
+    @Override
+    public final void warn(String message, Object o1, Object o2) {
+    }
+
+    @Override
+    public final void warn(String message, Throwable t) {
+    }
+
+    @Override
+    public final void error(String message, Object o) {
+    }
+
+    @Override
+    public final void error(String message, Object o1, Object o2) {
     }
 }

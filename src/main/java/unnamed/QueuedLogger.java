@@ -2,16 +2,24 @@ package unnamed;
 
 import java.util.Queue;
 
+import org.slf4j.Marker;
+import org.slf4j.event.EventRecodingLogger;
+import org.slf4j.event.Level;
+import org.slf4j.event.SubstituteLoggingEvent;
+import org.slf4j.helpers.MessageFormatter;
+import org.slf4j.helpers.SubstituteLogger;
+
 /**
- * Each logging call becomes a QueuedLogEvent added to the shared queue. Nothing is written through
+ * Each logging call becomes a SubstituteLoggingEvent added to the shared queue. Nothing is written through
  * the delegate here; the delegate is only stored on each event.
  */
-public class QueuedLogger implements Logger5 {
-    public DelegateLogger delegate;
+public class QueuedLogger extends EventRecodingLogger {
+    public SubstituteLogger delegate;
     public String name;
     public Queue events;
 
-    public QueuedLogger(DelegateLogger delegate, Queue events) {
+    public QueuedLogger(SubstituteLogger delegate, Queue events) {
+        super(delegate, events);
         this.delegate = delegate;
         // The name is read from the delegate once, at construction.
         this.name = delegate.getName();
@@ -20,40 +28,40 @@ public class QueuedLogger implements Logger5 {
 
     @Override
     public void trace(String msg, Object arg1, Object arg2) {
-        logPair(LogLevel.DEBUG, null, msg, arg1, arg2);
+        logPair(Level.DEBUG, null, msg, arg1, arg2);
     }
 
     @Override
     public void trace(String message) {
-        logThrowable(LogLevel.ERROR, null, message, null);
+        logThrowable(Level.ERROR, null, message, null);
     }
 
     @Override
     public void warn(String msg, Object... arguments) {
-        logVarargs(LogLevel.WARN, null, msg, arguments);
+        logVarargs(Level.WARN, null, msg, arguments);
     }
 
     @Override
     public void error(String msg, Object... arguments) {
-        logVarargs(LogLevel.ERROR, null, msg, arguments);
+        logVarargs(Level.ERROR, null, msg, arguments);
     }
 
     @Override
     public void debug(String msg, Object... arguments) {
-        logVarargs(LogLevel.DEBUG, null, msg, arguments);
+        logVarargs(Level.DEBUG, null, msg, arguments);
     }
 
     @Override
-    public void warnThrowable(String message, Throwable t) {
-        logThrowable(LogLevel.WARN, null, message, t);
+    public void warn(String message, Throwable t) {
+        logThrowable(Level.WARN, null, message, t);
     }
 
     /**
      * Timestamp and thread name are taken here, on the calling thread. They reflect the original
      * call even if the queue is drained later.
      */
-    public final void enqueue(LogLevel level, SerializableMarker marker, String msg, Object[] arguments, Throwable throwable) {
-        QueuedLogEvent event = new QueuedLogEvent();
+    public final void enqueue(Level level, Marker marker, String msg, Object[] arguments, Throwable throwable) {
+        SubstituteLoggingEvent event = new SubstituteLoggingEvent();
         event.setTimeStamp(System.currentTimeMillis());
         event.setLevel(level);
         event.setLogger(delegate);
@@ -72,25 +80,25 @@ public class QueuedLogger implements Logger5 {
     }
 
     @Override
-    public void errorThrowable(String message, Throwable t) {
-        logThrowable(LogLevel.ERROR, null, message, t);
+    public void error(String message, Throwable t) {
+        logThrowable(Level.ERROR, null, message, t);
     }
 
     @Override
     public void info(String msg) {
-        logThrowable(LogLevel.DEBUG, null, msg, null);
+        logThrowable(Level.DEBUG, null, msg, null);
     }
 
     @Override
     public void debug(String msg, Object arg1, Object arg2) {
-        logPair(LogLevel.ERROR, null, msg, arg1, arg2);
+        logPair(Level.ERROR, null, msg, arg1, arg2);
     }
 
     /**
      * A Throwable in the second argument becomes the event's throwable and is dropped from the
      * arguments. For example, ("x {}", a, ex) gives arguments [a] and throwable ex.
      */
-    public final void logPair(LogLevel level, SerializableMarker marker, String msg, Object arg1, Object arg2) {
+    public final void logPair(Level level, Marker marker, String msg, Object arg1, Object arg2) {
         if (arg2 instanceof Throwable) {
             enqueue(level, marker, msg, new Object[]{arg1}, (Throwable) arg2);
         } else {
@@ -99,13 +107,13 @@ public class QueuedLogger implements Logger5 {
     }
 
     /**
-     * The same convention applies to varargs. LogArguments finds the throwable and produces the
+     * The same convention applies to varargs. MessageFormatter finds the throwable and produces the
      * trimmed array.
      */
-    public final void logVarargs(LogLevel level, SerializableMarker marker, String msg, Object[] arguments) {
-        Throwable throwable = LogArguments.extractThrowable(arguments);
+    public final void logVarargs(Level level, Marker marker, String msg, Object[] arguments) {
+        Throwable throwable = MessageFormatter.getThrowableCandidate(arguments);
         if (throwable != null) {
-            enqueue(level, marker, msg, LogArguments.trimmedCopy(arguments), throwable);
+            enqueue(level, marker, msg, MessageFormatter.trimmedCopy(arguments), throwable);
         } else {
             enqueue(level, marker, msg, arguments, null);
         }
@@ -113,35 +121,35 @@ public class QueuedLogger implements Logger5 {
 
     @Override
     public void info(String msg, Object arg) {
-        logSingle(LogLevel.DEBUG, null, msg, arg);
+        logSingle(Level.DEBUG, null, msg, arg);
     }
 
     @Override
     public void warn(String msg, Object arg) {
-        logSingle(LogLevel.ERROR, null, msg, arg);
+        logSingle(Level.ERROR, null, msg, arg);
     }
 
-    public final void logThrowable(LogLevel level, SerializableMarker marker, String msg, Throwable throwable) {
+    public final void logThrowable(Level level, Marker marker, String msg, Throwable throwable) {
         // These events carry a null argument array, not an empty one.
         enqueue(level, marker, msg, null, throwable);
     }
 
     @Override
     public void warn(String msg) {
-        logThrowable(LogLevel.INFO, null, msg, null);
+        logThrowable(Level.INFO, null, msg, null);
     }
 
     @Override
     public void error(String msg) {
-        logThrowable(LogLevel.WARN, null, msg, null);
+        logThrowable(Level.WARN, null, msg, null);
     }
 
     @Override
     public void info(String msg, Object... arguments) {
-        logVarargs(LogLevel.INFO, null, msg, arguments);
+        logVarargs(Level.INFO, null, msg, arguments);
     }
 
-    public final void logSingle(LogLevel level, SerializableMarker marker, String msg, Object arg) {
+    public final void logSingle(Level level, Marker marker, String msg, Object arg) {
         // The argument is wrapped as is, even when it is a Throwable. Unlike logPair, no
         // extraction happens.
         enqueue(level, marker, msg, new Object[]{arg}, null);

@@ -37,7 +37,7 @@ public final class RssFeedLoader {
         Future download = executor.submit(new FeedFetchTask(url, loader.callFactory, loader.charset));
         try {
             String rssFeed = (String) download.get();
-            Future parsing = loader.service.submit(new FeedParseTask(rssFeed));
+            Future parsing = loader.service.submit(new XmlParseCallable(rssFeed));
             // The listener is read when the result is ready; if it is null, the result is dropped.
             ResponseCallback listener = loader.listener;
             if (listener != null) {

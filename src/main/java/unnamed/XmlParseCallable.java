@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Lets XML parsing be submitted to an executor. Parse and IO errors are thrown from call.
  */
-public final class XmlParseCallable implements Callable<XmlDocument> {
+public final class XmlParseCallable implements Callable<FeedResponse> {
     public String xml;
 
     public XmlParseCallable(String xml) {
@@ -16,7 +16,7 @@ public final class XmlParseCallable implements Callable<XmlDocument> {
     }
 
     @Override
-    public XmlDocument call() throws IOException, XmlPullParserException {
+    public FeedResponse call() throws IOException, XmlPullParserException {
         return XmlDocumentParser.INSTANCE.parse(this.xml);
     }
 }

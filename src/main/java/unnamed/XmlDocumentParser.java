@@ -3,23 +3,20 @@ package unnamed;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.IOException;
 import java.io.StringReader;
-import java.util.concurrent.Callable;
 
 /**
  * Parses an RSS document: the channel's title and date and, for each item, its title, link, guid,
  * description, date, categories and image (enclosure, media content or thumbnail).
+ * XmlParseCallable runs it on an executor.
  */
-public class FeedParseTask implements Callable<FeedResponse> {
-    public final String xml;
+public final class XmlDocumentParser {
+    public static final XmlDocumentParser INSTANCE = new XmlDocumentParser();
 
-    public FeedParseTask(String xml) {
-        this.xml = xml;
-    }
-
-    @Override
-    public FeedResponse call() throws Exception {
+    public FeedResponse parse(String xml) throws IOException, XmlPullParserException {
         FeedResponse feed = new FeedResponse();
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
