@@ -2,6 +2,7 @@ package unnamed;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.charts.PieRadarChartBase;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,21 +16,21 @@ public abstract class PieRadarHighlighter implements Highlighter {
       this.chart = chart;
    }
 
-   public abstract ChartHighlight createHighlight(int index, float x, float y);
+   public abstract Highlight createHighlight(int index, float x, float y);
 
    @Override
-   public ChartHighlight getHighlight(float x, float y) {
+   public Highlight getHighlight(float x, float y) {
 
-      float touchDistanceToCenter = chart.v(x, y);
+      float touchDistanceToCenter = chart.distanceToCenter(x, y);
       if (touchDistanceToCenter > (float) chart.getRadius()) {
          return null;
       } else {
-         float angle = chart.w(x, y);
+         float angle = chart.getAngleForPoint(x, y);
          if (chart instanceof PieChart) {
-            angle /= ((PieChart) chart).getAnimator().b();
+            angle /= ((PieChart) chart).getAnimator().getPhaseY();
          }
-         int index = chart.x(angle);
-         if (index < 0 || index >= chart.getData().n().V()) {
+         int index = chart.getIndexForAngle(angle);
+         if (index < 0 || index >= chart.getData().getMaxEntryCountSet().getEntryCount()) {
             return null;
          }
          return createHighlight(index, x, y);

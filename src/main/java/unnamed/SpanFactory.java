@@ -1,5 +1,10 @@
 package unnamed;
 
+import io.opencensus.common.Scope;
+import io.opencensus.internal.Utils;
+import io.opencensus.trace.Span;
+import io.opencensus.trace.SpanBuilder;
+
 /**
  * Creates spans; {@link #getDefault()} returns a no-op implementation.
  */
@@ -18,21 +23,21 @@ public abstract class SpanFactory {
 	/**
 	 * @param name the span name.
 	 */
-	public final vz5 startSpan(final String name) {
-		// The parent comes from oq1.a().
-		return startSpanWith(name, oq1.a());
+	public final SpanBuilder startSpan(final String name) {
+		// The parent comes from SessionHelper.obtainSession().
+		return startSpanWith(name, SessionHelper.obtainSession());
 	}
 
 	/**
 	 * @param name the span name.
 	 * @param session the parent span.
 	 */
-	public abstract vz5 startSpanWith(final String name, final uz5 session);
+	public abstract SpanBuilder startSpanWith(final String name, final Span session);
 
-	public final kr5 wrapSpan(final uz5 session) {
-		// session goes through xp6.b, labelled "span", before it is wrapped, with false as the
+	public final Scope wrapSpan(final Span session) {
+		// session goes through Utils.checkNotNull, labelled "span", before it is wrapped, with false as the
 		// second argument.
-		return oq1.b((uz5) xp6.b(session, "span"), false);
+		return SessionHelper.wrap((Span) Utils.checkNotNull(session, "span"), false);
 	}
 	
     /**
@@ -43,8 +48,8 @@ public abstract class SpanFactory {
         public NoopSpanFactory() {}
         
         @Override
-        public final vz5 startSpanWith(String name, uz5 parent) {
-            return vz5.a.c(name, parent);
+        public final SpanBuilder startSpanWith(String name, Span parent) {
+            return NoopSpanBuilder.createWithParent(name, parent);
         }
         
     }

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
+import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.IMarker;
 import com.github.mikephil.charting.components.Legend;
@@ -33,6 +34,7 @@ public abstract class Chart<T extends ChartData> extends ViewGroup {
     protected final Legend mLegend = new Legend();
     protected final XAxis mXAxis = new XAxis();
     protected final ViewPortHandler mViewPortHandler = new ViewPortHandler();
+    protected final ChartAnimator mAnimator = new ChartAnimator();
     protected IMarker mMarker;
     protected boolean mDrawMarkers = true;
     protected Highlight[] mIndicesToHighlight;
@@ -119,6 +121,10 @@ public abstract class Chart<T extends ChartData> extends ViewGroup {
 
     public XAxis getXAxis() {
         return mXAxis;
+    }
+
+    public ChartAnimator getAnimator() {
+        return mAnimator;
     }
 
     public ViewPortHandler getViewPortHandler() {

@@ -113,6 +113,17 @@ public class PieChart extends PieRadarChartBase<PieData> {
         return absolute;
     }
 
+    /** The slice at an angle around the centre, or -1. */
+    @Override
+    public int getIndexForAngle(float angle) {
+        float a = ((angle - getRotationAngle()) % 360f + 360f) % 360f;
+        float[] absolute = getAbsoluteAngles();
+        for (int i = 0; i < absolute.length; i++) {
+            if (absolute[i] > a) return i;
+        }
+        return -1;
+    }
+
     /** Sweep angle of each slice in degrees. */
     public float[] getDrawAngles() {
         IPieDataSet set = mData.getDataSet();

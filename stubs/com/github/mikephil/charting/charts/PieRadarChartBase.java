@@ -81,6 +81,9 @@ public abstract class PieRadarChartBase<T extends ChartData> extends Chart<T> {
         return (float) ((angle + 360.0) % 360.0);
     }
 
+    /** The index of the value drawn at an angle around the centre, or -1. */
+    public abstract int getIndexForAngle(float angle);
+
     public float distanceToCenter(float x, float y) {
         PointF c = getCenterOffsets();
         return (float) Math.hypot(x - c.x, y - c.y);

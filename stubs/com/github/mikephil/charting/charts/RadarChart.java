@@ -42,6 +42,15 @@ public class RadarChart extends PieRadarChartBase<RadarData> {
         return n == 0 ? 0f : 360f / n;
     }
 
+    /** The spoke nearest an angle around the centre, or -1 without data. */
+    @Override
+    public int getIndexForAngle(float angle) {
+        int n = mData == null ? 0 : mData.getMaxEntryCount();
+        if (n == 0) return -1;
+        float a = ((angle - getRotationAngle()) % 360f + 360f) % 360f;
+        return Math.round(a / getSliceAngle()) % n;
+    }
+
     public float getYChartMax() {
         return mYAxis.isAxisMaxCustom() ? mYAxis.getAxisMaximum() : Math.max(0f, mData.getYMax());
     }

@@ -132,6 +132,15 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         return count;
     }
 
+    /** The data set with the most entries, or null when there is none. */
+    public T getMaxEntryCountSet() {
+        T max = null;
+        for (T set : mDataSets) {
+            if (max == null || set.getEntryCount() > max.getEntryCount()) max = set;
+        }
+        return max;
+    }
+
     public Entry getEntryForHighlight(Highlight highlight) {
         T set = getDataSetByIndex(highlight.getDataSetIndex());
         return set == null ? null : set.getEntryForXValue(highlight.getX(), highlight.getY());
