@@ -74,7 +74,7 @@ public class DistanceOverlay extends BaseMapOverlay {
         if(mf == null) return;
         // Scratch array shared by both projections.
         int pnt[] = new int[2]; // reusable array
-        MapGeometry projectedTiles = mf.layers[sampleResolution].getMapGeometry();
+        MapGeometry projectedTiles = mf.tiles[sampleResolution].getProjection();
         if(startSize!=null)
             startSize.projectInto(projectedTiles, pnt);
         if(endSize!=null)

@@ -8,7 +8,7 @@ import com.obdera.oruxmaps.Aplicacion;
 
 import java.util.List;
 
-public class SelectionOverlay extends TwoPointOverlay {
+public class SelectionOverlay extends BaseMapOverlay {
 
     public final boolean filled;
     public Paint fillPaint, strokePaint;
@@ -42,7 +42,7 @@ public class SelectionOverlay extends TwoPointOverlay {
     }
 
     @Override
-    public void initPaints() {
+    public void initResources() {
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         selectionPath = new Path();
@@ -53,8 +53,8 @@ public class SelectionOverlay extends TwoPointOverlay {
     }
 
     @Override
-    public void onPointChanged(PixelPoint p) {
-        super.onPointChanged(p);
+    public void addPoint(PixelPoint p) {
+        super.addPoint(p);
         // The path is cleared before rebuilding because addRect appends.
         selectionPath.reset();
         updateSelectionRect();
@@ -68,8 +68,8 @@ public class SelectionOverlay extends TwoPointOverlay {
     }
 
     @Override
-    public void onLayoutChanged(MapLayout mapLayout, int zoomLevel) {
-        super.onLayoutChanged(mapLayout, zoomLevel);
+    public void updateMarkerPositions(MapSource mapLayout, int zoomLevel) {
+        super.updateMarkerPositions(mapLayout, zoomLevel);
         // A rectangle needs both corners.
         if(startPoint == null || endPoint == null) {
             return;
@@ -79,7 +79,7 @@ public class SelectionOverlay extends TwoPointOverlay {
     }
 
     @Override
-    public void drawOverlay(Canvas canvas, int layer, int x0, int y0, int x1, int y1, float rotation, float zoomLevel) {
+    public void draw(Canvas canvas, int layer, int x0, int y0, int x1, int y1, float rotation, float zoomLevel) {
         // Draws only on layer 1, and only while enabled.
         if(!enabled || layer != 1) {
             return;
