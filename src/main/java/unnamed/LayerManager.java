@@ -9,6 +9,8 @@ import java.util.RandomAccess;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
+import org.mapsforge.map.model.DisplayModel;
+
 /**
  * Ordered collection of map layers. Mutators are synchronized, and the copy-on-write list makes
  * iterators snapshots, so layers may change while an iterator is in use.
@@ -18,13 +20,13 @@ public class LayerManager extends Object implements Iterable<MapLayer2>,
     public static final Logger LOG = Logger.getLogger(LayerManager.class
             .getName());
 
-    public final LayerRenderer invalidator;
+    public final Redrawer invalidator;
     public final List<MapLayer2> layers;
     public final Map<Integer, Integer> layerIndexes;
     public final List<LifecycleListener> pendingLayers;
-    public final EventQueue projection;
+    public final DisplayModel projection;
 
-    public LayerManager(LayerRenderer invalidator, EventQueue projection) {
+    public LayerManager(Redrawer invalidator, DisplayModel projection) {
         this.invalidator = invalidator;
         this.projection = projection;
         this.layerIndexes = new HashMap<>();
@@ -67,7 +69,7 @@ public class LayerManager extends Object implements Iterable<MapLayer2>,
         layer.attachRenderer(invalidator);
 
         if (doInvalidate)
-            this.invalidator.invalidate();
+            this.invalidator.requestRedraw();
 
     }
 
@@ -104,7 +106,7 @@ public class LayerManager extends Object implements Iterable<MapLayer2>,
             }
 
             if (doInvalidate)
-                invalidator.invalidate();
+                invalidator.requestRedraw();
         }
 
         return found;

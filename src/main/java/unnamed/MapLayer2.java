@@ -1,16 +1,19 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.map.model.DisplayModel;
+
 /**
  * Base map layer. Subclasses implement draw; the touch and lifecycle hooks default to doing
  * nothing, and the touch hooks return false.
  */
 public abstract class MapLayer2 {
-    public LayerRenderer renderer;
+    public Redrawer renderer;
     public boolean enabled = true;
 
-    public EventQueue mapView;
+    public DisplayModel mapView;
 
-    public abstract void draw(BoundingBox3 boundingBox, byte zoomLevel, MapCanvas canvas, MapPoint topLeftPoint);
+    public abstract void draw(BoundingBox3 boundingBox, byte zoomLevel, Canvas canvas, MapPoint topLeftPoint);
 
     public boolean onSingleTap(GeoPoint5 geoPoint, MapPoint viewPosition,
                                MapPoint tapPoint) {
@@ -21,7 +24,7 @@ public abstract class MapLayer2 {
         // do nothing
     }
 
-    public synchronized void setMapView(EventQueue mapView) {
+    public synchronized void setMapView(DisplayModel mapView) {
         this.mapView = mapView;
     }
 
@@ -29,7 +32,7 @@ public abstract class MapLayer2 {
      * A layer belongs to at most one renderer; attaching again throws until detachRenderer is
      * called. onAttached runs under the lock, after the renderer is set.
      */
-    public final synchronized void attachRenderer(LayerRenderer renderer) {
+    public final synchronized void attachRenderer(Redrawer renderer) {
         if (this.renderer != null) {
             throw new IllegalStateException("layer already assigned");
         }

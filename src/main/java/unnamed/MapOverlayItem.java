@@ -1,13 +1,18 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.model.Rectangle;
+import org.mapsforge.core.util.MercatorProjection;
+
 @SuppressWarnings("Duplicates")
 public class MapOverlayItem extends MapLayer2 {
 
     public GeoPoint5 geoPoint;
-    public Image5 image;
+    public Bitmap image;
     public int offsetX, offsetY;
 
-    public MapOverlayItem(GeoPoint5 geoPoint, Image5 image, int offsetX,
+    public MapOverlayItem(GeoPoint5 geoPoint, Bitmap image, int offsetX,
                           int offsetY) {
         this.image = image;
         this.geoPoint = geoPoint;
@@ -17,17 +22,17 @@ public class MapOverlayItem extends MapLayer2 {
 
     @Override
     public synchronized void draw(BoundingBox3 boundingBox, byte zoomLevel,
-                                  MapCanvas canvas, MapPoint topLeftPoint) {
+                                  Canvas canvas, MapPoint topLeftPoint) {
         // Nothing is drawn without a point or a live image.
         if (this.geoPoint == null || this.image == null || image.isDestroyed()) {
             return;
         }
 
-        long mapSize = TileMath.mapSizeForZoom((byte) zoomLevel, mapView.getZoomLevel());
+        long mapSize = MercatorProjection.getMapSize(zoomLevel, mapView.getTileSize());
 
-        double longitude = TileMath.lonToPixelX(geoPoint.longitude,
+        double longitude = MercatorProjection.longitudeToPixelX(geoPoint.longitude,
                 mapSize);
-        double latitude = TileMath.latToPixelY(geoPoint.latitude, mapSize);
+        double latitude = MercatorProjection.latitudeToPixelY(geoPoint.latitude, mapSize);
 
         // Centres the image on the point's pixel position, then shifts it by the offset. For
         // example, pixel x 100, topLeft.x 40, width 20 and offsetX 0 give itemX 50.
@@ -35,24 +40,24 @@ public class MapOverlayItem extends MapLayer2 {
                 / 2 + this.offsetX);
         int itemY = (int) (latitude - topLeftPoint.y - image.getHeight()
                 / 2 + this.offsetY);
-        Bounds itemBox = new Bounds(itemX, itemY, itemX
+        Rectangle itemBox = new Rectangle(itemX, itemY, itemX
                 + image.getWidth(), itemY + image.getHeight());
 
-        Bounds canvasBox = new Bounds(0.0, 0.0, canvas.getWidth(), canvas
+        Rectangle canvasBox = new Rectangle(0.0, 0.0, canvas.getWidth(), canvas
                 .getHeight());
 
         // Items lying wholly off the canvas are skipped.
         if (!canvasBox.intersects(itemBox))
             return;
 
-        canvas.drawImage(image, itemX, itemY);
+        canvas.drawBitmap(image, itemX, itemY);
     }
 
     @Override
     public synchronized void onReset() {
         if (image != null) {
             // Only the image is recycled; the geo point is kept.
-            image.recycle();
+            image.decrementRefCount();
         }
     }
 

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Redraws the map layers: the renderer a MapLayer2 is attached to and that LayerManager asks to
+ * redraw after its layers change.
+ */
+public interface Redrawer {
+    void requestRedraw();
+}
