@@ -1,29 +1,19 @@
 package unnamed;
 
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.CoroutineContext;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
-import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
-import kotlinx.coroutines.AbstractCoroutine;
-import kotlinx.coroutines.ChildHandle;
-import kotlinx.coroutines.CompletionStateKt;
-import kotlinx.coroutines.Job;
-import kotlinx.coroutines.internal.DispatchedContinuationKt;
-
 /**
  * Coroutine bound to a continuation, which it resumes with the coroutine's result.
  */
-public class OwnedValueWrapper extends AbstractCoroutine<Object> implements CoroutineStackFrame {
-    public final Continuation owner;
+public class OwnedValueWrapper extends c2 implements yp1 {
+    public final oo1 owner;
 
-    public OwnedValueWrapper(CoroutineContext callerContext, Continuation continuation) {
+    public OwnedValueWrapper(op1 callerContext, oo1 continuation) {
         super(callerContext, true, true);
         this.owner = continuation;
     }
 
-    public final Job getOwnerParent() {
-        // Returns null when there is no parent handle.
-        ChildHandle parent = getParentHandle$kotlinx_coroutines_core();
+    public final ij3 getOwnerParent() {
+        // Returns null when T() gives no parent.
+        yh1 parent = T();
         if (parent != null) {
             return parent.getParent();
         }
@@ -31,32 +21,27 @@ public class OwnedValueWrapper extends AbstractCoroutine<Object> implements Coro
     }
 
     @Override
-    public final boolean isScopedCoroutine() {
+    public final boolean Z() {
         return true;
     }
 
     @Override
-    public final CoroutineStackFrame getCallerFrame() {
-        Continuation continuation = this.owner;
-        // The continuation is exposed only when it is also a CoroutineStackFrame; otherwise this returns null.
-        if (continuation instanceof CoroutineStackFrame) {
-            return (CoroutineStackFrame) continuation;
+    public final yp1 c() {
+        oo1 continuation = this.owner;
+        // The continuation is exposed only when it is also a yp1; otherwise this returns null.
+        if (continuation instanceof yp1) {
+            return (yp1) continuation;
         }
         return null;
     }
 
     @Override
-    public final StackTraceElement getStackTraceElement() {
-        return null;
+    public void s(Object obj) {
+        iz1.c(ii3.b(this.owner), ll1.a(obj, this.owner), null, 2, null);
     }
 
     @Override
-    public void afterCompletion(Object obj) {
-        DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(this.owner), CompletionStateKt.recoverResult(obj, this.owner), null);
-    }
-
-    @Override
-    public void afterResume(Object obj) {
-        this.owner.resumeWith(CompletionStateKt.recoverResult(obj, this.owner));
+    public void y0(Object obj) {
+        this.owner.f(ll1.a(obj, this.owner));
     }
 }
