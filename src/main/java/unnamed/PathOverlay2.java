@@ -4,23 +4,30 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Path;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.util.MercatorProjection;
+
 /**
  * Draws the points as one polyline, shifted by the view origin.
  */
 public class PathOverlay2 extends MapLayer2 {
 
  public BoundingBox3 bounds;
- public final ImageLoader factory;
+ public final GraphicFactory factory;
  public final boolean alignToOrigin;
- public TextPaint2 paint;
+ public Paint paint;
  public double widthFactor;
  public final List points;
  
- public PathOverlay2(TextPaint2 paint, ImageLoader factory) {
+ public PathOverlay2(Paint paint, GraphicFactory factory) {
    this(paint, factory, false);
  }
  
- public PathOverlay2(TextPaint2 paint, ImageLoader factory, boolean alignToOrigin) {
+ public PathOverlay2(Paint paint, GraphicFactory factory, boolean alignToOrigin) {
    points = new CopyOnWriteArrayList();
    widthFactor = 1.0D;
    this.alignToOrigin = alignToOrigin;
@@ -30,37 +37,37 @@ public class PathOverlay2 extends MapLayer2 {
  }
  
  @Override
- public synchronized void draw(BoundingBox3 box, byte zoom, MapCanvas canvas, MapPoint origin) {
+ public synchronized void draw(BoundingBox3 box, byte zoom, Canvas canvas, MapPoint origin) {
    // Skips drawing when the path's bounds miss the view; null bounds mean no culling.
    if ((points.isEmpty()) || (paint == null) || ((bounds != null) && (!bounds.intersects(box)))) { return; }
    
    Iterator iterator = points.iterator();
    if (!iterator.hasNext()) { return; }
    GeoPoint5 first = (GeoPoint5)iterator.next();
-   long mapSize = TileMath.toPixel(zoom, mapView.getMapScale());
-   float x = (float)(TileMath.lonToPixelX(first.longitude, mapSize) - origin.x);
-   float y = (float)(TileMath.latToPixelY(first.latitude, mapSize) - origin.y);
-   PathBuilder path = factory.getRenderer();
+   long mapSize = MercatorProjection.getMapSize(zoom, mapView.getTileSize());
+   float x = (float)(MercatorProjection.longitudeToPixelX(first.longitude, mapSize) - origin.x);
+   float y = (float)(MercatorProjection.latitudeToPixelY(first.latitude, mapSize) - origin.y);
+   Path path = factory.createPath();
    path.moveTo(x, y);
    while (iterator.hasNext())
    {
      GeoPoint5 point = (GeoPoint5)iterator.next();
-     path.lineTo((float)(TileMath.lonToPixelX(point.longitude, mapSize) - origin.x), (float)(TileMath.latToPixelY(point.latitude, mapSize) - origin.y));
+     path.lineTo((float)(MercatorProjection.longitudeToPixelX(point.longitude, mapSize) - origin.x), (float)(MercatorProjection.latitudeToPixelY(point.latitude, mapSize) - origin.y));
    }
    
    if (alignToOrigin) {
-     paint.setOrigin(origin);
+     paint.setBitmapShaderShift(new Point(origin.x, origin.y));
    }
    // Above zoom 12 the width grows by widthFactor per level: 1.5 at zoom 14 gives 2.25×. The
    // paint's width is restored after drawing.
-   float width = paint.getWidth();
+   float width = paint.getStrokeWidth();
    if (widthFactor > 1.0D)
    {
      float scale = (float)Math.pow(widthFactor, Math.max(zoom - 12, 0));
-     paint.setWidth(scale * width);
+     paint.setStrokeWidth(scale * width);
    }
    canvas.drawPath(path, paint);
-   paint.setWidth(width); }
+   paint.setStrokeWidth(width); }
  
  /**
   * Replaces all points, then recomputes bounds; an empty list gives null bounds.
