@@ -2,34 +2,38 @@ package unnamed;
 
 import java.util.logging.Logger;
 
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.model.Dimension;
+
 /**
  * Lock order is frameState, then frameLock, in every path. Keep it that way to avoid deadlock.
  */
 public class FrameBuffer {
     public static final Logger LOG = Logger.getLogger(FrameBuffer.class.getName());
 
-    public OverlayImage frame = null;
+    public Bitmap frame = null;
     public FrameSpec pending = null;
     public final Object frameLock = new Object();
     public final FrameLatch frameState = new FrameLatch();
 
     public static class FrameSpec {
-        public final ImageLoader source;
-        public final GeoPoint2 dimensions;
+        public final GraphicFactory source;
+        public final Dimension dimensions;
         public final int backgroundColor;
         public final boolean hasAlpha;
 
-        public FrameSpec(ImageLoader source, GeoPoint2 dimensions, int backgroundColor, boolean hasAlpha) {
+        public FrameSpec(GraphicFactory source, Dimension dimensions, int backgroundColor, boolean hasAlpha) {
             this.source = source;
             this.dimensions = dimensions;
             this.backgroundColor = backgroundColor;
             this.hasAlpha = hasAlpha;
         }
 
-        public OverlayImage createFrame() {
+        public Bitmap createFrame() {
             // Non-positive sizes produce no frame, so takeFrame can return null.
             if (dimensions.width <= 0 || dimensions.height <= 0) return null;
-            OverlayImage tileKey = source.createTileKey(dimensions.width, dimensions.height, hasAlpha);
+            Bitmap tileKey = source.createBitmap(dimensions.width, dimensions.height, hasAlpha);
             tileKey.setBackgroundColor(backgroundColor);
             return tileKey;
         }
@@ -39,7 +43,7 @@ public class FrameBuffer {
      * Takes no locks. Neither buffer may be in use by another thread during the swap.
      */
     public static void swapFrames(FrameBuffer first, FrameBuffer second) {
-        OverlayImage frame0 = first.frame;
+        Bitmap frame0 = first.frame;
         first.frame = second.frame;
         second.frame = frame0;
 
@@ -48,7 +52,7 @@ public class FrameBuffer {
         second.pending = spec0;
     }
 
-    public void setPending(ImageLoader source, GeoPoint2 dimensions, int backgroundColor, boolean hasAlpha) {
+    public void setPending(GraphicFactory source, Dimension dimensions, int backgroundColor, boolean hasAlpha) {
         synchronized (frameState) {
             // Once recycled, the buffer accepts no new spec.
             if (frameState.isInvalid()) return;
@@ -82,12 +86,12 @@ public class FrameBuffer {
 
     public final void releaseFrame() {
         if (frame != null) {
-            frame.destroy();
+            frame.decrementRefCount();
             frame = null;
         }
     }
 
-    public OverlayImage takeFrame() {
+    public Bitmap takeFrame() {
         synchronized (frameState) {
             // Only an idle buffer applies the pending spec and is marked in use. Otherwise the
             // current frame is returned unmarked. Each marked take needs a matching endUse.
