@@ -286,7 +286,7 @@ public class AppSettings {
     public boolean dayThemeActive;
     public boolean debugEvents;
     public char decimalSeparator;
-    public int decimation;
+    public int decimation = 250; // points a track path is thinned to when drawn (a divisor: never 0)
     public String DEFAULT_DIR;
     public int defaultColor;
     public int defaultIconColor;
