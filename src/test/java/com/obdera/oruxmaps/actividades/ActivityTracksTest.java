@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import com.bumptech.glide.Glide;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 import com.sun.net.httpserver.HttpServer;
@@ -187,6 +188,7 @@ public class ActivityTracksTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsTheTrackPreviewDrawnOverTheMapInItsRow() throws Exception {
         started();
+        Glide.tearDown(); // a Glide of this app start: no loads of earlier tests queued before this one
         byte[] png = MbtilesLoaderTest.png(Color.GREEN);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // the previews' online map, on this machine
         server.createContext("/", exchange -> {
