@@ -38,7 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import unnamed.MbtilesLoaderTest;
-import unnamed.ProfileUtils2;
 import unnamed.TileLayerProvider;
 import unnamed.Track;
 import unnamed.TrackDbOps;
@@ -207,9 +206,7 @@ public class ActivityTracksTest {
                         + "<servers></servers><cacheable>0</cacheable><downloadable>0</downloadable></onlinemapsource></onlinemapsources>");
             }
             Aplicacion.instance.logger.onlineMaps.load();
-            long chosen = Aplicacion.instance.logger.findMap("Local green").getTimestamp(); // chosen as the previews' map, as the tracks settings do
-            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putLong("_d_m_fsm", chosen).commit();
-            TileLayerProvider.getInstance().reinit();
+            TileLayerProvider.getInstance().reinit(); // no offline map: the online one is the previews' map
             Aplicacion.instance.settings.noThumbs = false;
             TrackDbOps.saveTrackAndGetId(TrackImport.loadTrackFile(write("Sierra.gpx", gpx("Sierra")).getPath(), null).get(0)); // saving renders the preview
             ActivityTracks a = Robolectric.buildActivity(ActivityTracks.class, new Intent()).setup().get();
