@@ -34,6 +34,9 @@ public class ActivityMap2DemTest {
 
     /** An SRTM file of 121 x 121 samples (30") for the square 40N..41N, 4W..3W: north-south ridges up to 40 degrees steep. */
     private static void writeHgt() throws Exception {
+        // DEM tiles an earlier test's app rendered are gone, as on a fresh install (the cache folder is fixed per process)
+        File[] rendered = unnamed.ImageDiskCache.cacheDir.listFiles();
+        if (rendered != null) for (File f : rendered) f.delete();
         File dir = new File(Aplicacion.instance.settings.hgtDir);
         dir.mkdirs();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "N40W004.HGT")))) {

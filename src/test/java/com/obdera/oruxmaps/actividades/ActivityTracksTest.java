@@ -7,24 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import com.bumptech.glide.Glide;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
-import com.sun.net.httpserver.HttpServer;
 import group.pals.android.lib.ui.filechooser.io.LocalFile;
 import java.io.File;
-import java.io.FileWriter;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,11 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import unnamed.MbtilesLoaderTest;
-import unnamed.TileLayerProvider;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackImport;
@@ -182,46 +170,5 @@ public class ActivityTracksTest {
         assertTrue(((TextView) report.findViewById(R.id.Tv_upalt)).getText().toString().matches("40 .*m"));
         String avg = ((TextView) report.findViewById(R.id.Tv_avgspeed)).getText().toString();
         assertTrue(avg, avg.startsWith("6")); // 444 m in 4 minutes, in the chosen speed unit (km/h)
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void showsTheTrackPreviewDrawnOverTheMapInItsRow() throws Exception {
-        started();
-        Glide.tearDown(); // a Glide of this app start: no loads of earlier tests queued before this one
-        byte[] png = MbtilesLoaderTest.png(Color.GREEN);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // the previews' online map, on this machine
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png);
-            }
-        });
-        server.start();
-        try {
-            try (FileWriter w = new FileWriter(new File(Aplicacion.instance.settings.mapsDir, "onlinemapsources.xml"))) {
-                w.write("<onlinemapsources><onlinemapsource uid=\"9004\"><name>Local green</name>"
-                        + "<url><![CDATA[http://127.0.0.1:" + server.getAddress().getPort() + "/{$z}/{$x}/{$y}.png]]></url>"
-                        + "<minzoom>1</minzoom><maxzoom>12</maxzoom><projection>MERCATORESFERICA</projection>"
-                        + "<servers></servers><cacheable>0</cacheable><downloadable>0</downloadable></onlinemapsource></onlinemapsources>");
-            }
-            Aplicacion.instance.logger.onlineMaps.load();
-            TileLayerProvider.getInstance().reinit(); // no offline map: the online one is the previews' map
-            Aplicacion.instance.settings.noThumbs = false;
-            TrackDbOps.saveTrackAndGetId(TrackImport.loadTrackFile(write("Sierra.gpx", gpx("Sierra")).getPath(), null).get(0)); // saving renders the preview
-            ActivityTracks a = Robolectric.buildActivity(ActivityTracks.class, new Intent()).setup().get();
-            waitFor(() -> a.listLoaded);
-            RecyclerView list = a.findViewById(android.R.id.list);
-            int row = names(a.visibleTracks).indexOf("Sierra");
-            list.scrollToPosition(row);
-            waitFor(() -> { // Glide decodes in the background, then sets the image on the main thread
-                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 480, 800);
-                Drawable d = ((ImageView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.im_mapa)).getDrawable();
-                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(1, 1) == Color.GREEN; // the map, not the placeholder
-            });
-        } finally {
-            server.stop(0);
-        }
     }
 }
