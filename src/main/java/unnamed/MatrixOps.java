@@ -10,15 +10,8 @@ public final class MatrixOps {
         if (a.height != b.width || c.width != a.width || c.height != b.height) {
             throw new IllegalArgumentException("Matrix dimensions do not match");
         }
-        for (int i = 0; i < a.width; i++) {
-            for (int j = 0; j < b.height; j++) {
-                double sum = 0;
-                for (int k = 0; k < a.height; k++) {
-                    sum += a.data[i * a.height + k] * b.data[k * b.height + j];
-                }
-                c.data[i * c.height + j] = sum;
-            }
-        }
+        java.util.Arrays.fill(c.data, 0, c.width * c.height, 0);
+        multAdd(1, a, b, c);
     }
 
     /** c = c + alpha · a · b. */
