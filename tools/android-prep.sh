@@ -19,7 +19,9 @@ set -euo pipefail
 TOOL=$1; MANIFEST=$2; APPRES=$3; AARFILES=$4; WORK=$5; CLASSES=$6; TESTCLASSES=$7; GEN=$8; OUT=$9; ASSETS=${10:-}
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 AARGS=(); if [ -n "$ASSETS" ] && [ -d "$ASSETS" ]; then AARGS=(-A "$ASSETS"); fi
-rm -rf "$GEN"; mkdir -p "$WORK" "$CLASSES" "$TESTCLASSES" "$GEN" "$(dirname "$OUT")"
+# R sources are written to $GEN.new and copied to $GEN only where they changed, so an unchanged build recompiles nothing
+DEST=$GEN; GEN=$DEST.new
+rm -rf "$GEN"; mkdir -p "$WORK" "$CLASSES" "$TESTCLASSES" "$GEN" "$DEST" "$(dirname "$OUT")"
 
 RES=(); PKGS=(); MAINAARS=(); TESTAARS=()
 for f in "$AARFILES"/all/*.aar; do
@@ -142,6 +144,10 @@ fi
 STAMP="$WORK/.r-stamp"; NEW=$(find "$GEN" -name R.java -print0 | sort -z | xargs -0 cat | md5sum | cut -d' ' -f1)
 if [ -f "$STAMP" ] && [ "$(cat "$STAMP")" != "$NEW" ]; then echo "android-prep: R ids changed, clearing $TESTCLASSES"; rm -rf "$TESTCLASSES"; mkdir -p "$TESTCLASSES"; fi
 echo "$NEW" > "$STAMP"
+(cd "$GEN" && find . -type f) | while read -r f; do
+  cmp -s "$GEN/$f" "$DEST/$f" || { mkdir -p "$(dirname "$DEST/$f")"; cp "$GEN/$f" "$DEST/$f"; }; done
+(cd "$DEST" && find . -type f) | while read -r f; do [ -f "$GEN/$f" ] || rm -f "$DEST/$f"; done
+rm -rf "$GEN"
 
 # classes.jar (+ libs/*.jar) of each AAR join the module's own classes: javac, kotlinc and surefire all have
 # target/classes (main AARs) or target/test-classes (test-only AARs) on their class path
