@@ -8,11 +8,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
+import com.obdera.oruxmaps.misviews.MosaicView;
+import com.obdera.oruxmaps.Aplicacion;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,17 +34,21 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program's start under Robolectric (the host here); run by ./start.sh, not by the test suite.
- * Runs the Application of the manifest, opens the launcher screen or -Dscreen=Class with -Daction, -Ddata and
- * -Dextras=k=v;k2=v2, presses -Dclicks=id1,id2 (view ids, else menu/action ids) in order, prints the view tree
- * with ids and texts, the dialog and the toast shown, and saves target/screens/NAME.png.
+ * Runs the Application of the manifest, opens the launcher screen or (once the app has started) -Dscreen=Class with
+ * -Daction, -Ddata and -Dextras=k=v;k2=v2, presses -Dclicks=id1,id2 (view ids, else menu/action ids) in order, each
+ * in the screen shown (a screen a press starts opens and is shown), prints the view tree with ids and texts, the
+ * dialog and the toast shown, and saves target/screens/NAME.png (with the map's current frame).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class StartScreen {
+
+    private ActivityController<? extends Activity> current;
 
     @Test
     public void start() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
+        Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         Intent intent = new Intent();
         String screen = System.getProperty("screen", "");
@@ -47,6 +56,8 @@ public class StartScreen {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         } else {
             intent.setComponent(new ComponentName(app, screen.contains(".") ? screen : "com.obdera.oruxmaps.actividades." + screen));
+            // a user opens another screen once the app has started (else finishIfAppNotStarted closes it)
+            for (int i = 0; i < 300 && !app.isStarted(); i++) idle(100);
         }
         String action = System.getProperty("action", "");
         if (!action.isEmpty()) intent.setAction(action);
@@ -56,19 +67,16 @@ public class StartScreen {
             int eq = kv.indexOf('=');
             if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().visible();
-        idle();
-        Activity a = c.get();
+        Activity a = open(intent);
         for (String click : System.getProperty("clicks", "").split(",")) {
             if (click.trim().isEmpty()) continue;
             int id = click.matches("\\d+") ? Integer.parseInt(click)
                     : a.getResources().getIdentifier(click.trim(), "id", a.getPackageName());
             View v = a.findViewById(id);
             System.out.println("press " + click + (v != null ? " (view)" : " (menu/action)"));
-            if (v != null) v.performClick(); else a.onOptionsItemSelected(new RoboMenuItem(id));
-            idle();
+            if (v != null) v.performClick(); else a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+            idle(1000);
+            a = follow(a);
         }
         Activity shown = a;
         System.out.println("screen: " + shown.getClass().getName() + "  title: " + shown.getTitle());
@@ -77,9 +85,9 @@ public class StartScreen {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) { System.out.println("dialog:"); dump(d.getWindow().getDecorView(), "  "); }
         if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b)); // the map's first frame asks for its tiles, as on the device
+        idle(2000);
         root.draw(new Canvas(b));
         new File("target/screens").mkdirs();
         File out = new File("target/screens/" + shown.getClass().getSimpleName() + ".png");
@@ -87,8 +95,46 @@ public class StartScreen {
         System.out.println("picture: " + out.getPath());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    /** Opens the screen of the intent as the system does; the one shown before goes to the background. */
+    private Activity open(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (current != null) current.pause().stop();
+        current = Robolectric.buildActivity(cls, intent).setup().visible();
+        idle(1000);
+        return current.get();
+    }
+
+    /** The screen a press started (if any) opens and is the one shown. */
+    private Activity follow(Activity a) throws Exception {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        if (next == null) return a;
+        System.out.println("starts " + next);
+        return next.getComponent() == null ? a : follow(open(next));
+    }
+
+    /** Runs the main looper while the app's background work goes on. */
+    private static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The map view is a SurfaceView that its render thread draws: its current frame is drawn at its place the same way. */
+    private static void showFrame(MosaicView m) {
+        ColorDrawable frame = new ColorDrawable() {
+            @Override
+            public void draw(Canvas c) {
+                if (m.paused || m.tileProvider == null) return;
+                c.save();
+                c.clipRect(getBounds());
+                c.drawColor(m.tileProvider.getBackgroundColor());
+                synchronized (m.lock) { m.zoomScale = m.imageZoom; m.viewport.set(m.viewPortZoom); m.drawMosaic(c); }
+                c.restore();
+            }
+        };
+        frame.setBounds(0, 0, m.getWidth(), m.getHeight());
+        m.getOverlay().add(frame);
     }
 
     private static void dump(View v, String indent) {
@@ -99,6 +145,7 @@ public class StartScreen {
         }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
         System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof MosaicView) showFrame((MosaicView) v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
