@@ -675,7 +675,8 @@ public class MosaicView extends SurfaceView implements SurfaceHolder.Callback, M
     public final void refreshZoom( int viewX,  int viewY) {
         float zoom;
         // The viewport is rebuilt at zoom 1, and the old zoom is then applied again only if it
-        // lies outside 0.9..1.1. Zooms inside that band snap back to 1.
+        // lies outside 0.9..1.1. Zooms inside that band snap back to 1. Either way the viewport
+        // is moved back to the scroll position, which updateViewport has reset to 0,0.
         synchronized (lock) {
             updateViewport(viewX, viewY);
             zoom = imageZoom;
@@ -683,6 +684,8 @@ public class MosaicView extends SurfaceView implements SurfaceHolder.Callback, M
         }
         if (zoom > 1.1f || zoom < 0.9f) {
             setImageZoom(zoom);
+        } else {
+            setViewSize(scrollX, scrollY);
         }
     }
 

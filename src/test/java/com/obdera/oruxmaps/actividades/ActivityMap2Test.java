@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -110,12 +111,16 @@ public class ActivityMap2Test {
     }
 
     @Test
-    public void startShowsTheOfflineMapFoundInTheMapsFolder() throws Exception {
-        File map = addMap();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startShowsTheOfflineMapFoundInTheMapsFolderAroundItsCentre() throws Exception {
+        // a map of a few tiles around 40.6N 3.35W: the world's corner has none
+        ActivityMap2OverlaysTest.addMap();
         ActivityMap2 screen = open();
         MapSource shown = screen.mapController.getProvider();
-        assertNotNull(shown);
-        assertEquals(map.getAbsolutePath(), new File(shown.getPath()).getAbsolutePath());
+        assertEquals("sierra", shown.getCode());
+        // its first frame shows its own tiles in the middle of the view
+        Bitmap frame = ActivityMap2OverlaysTest.picture(screen, "ActivityMap2-start");
+        assertEquals(Color.GREEN, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
     }
 
     private static String started(ActivityMap2 screen, int action) throws InterruptedException {
