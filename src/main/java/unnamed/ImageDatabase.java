@@ -10,8 +10,9 @@ import java.io.File;
 
 /**
  * The tile store of a map in the app's own format (OruxMapsImages.db beside the calibration
- * file): table tiles with one image per column x, row y and level z. It is opened when first used
- * and writes go in one transaction until commit().
+ * file): table tiles with one image per column x, row y and level z. It is opened when first used;
+ * each write is committed at once, as the MBTiles store does, since a download writes from several
+ * threads and a transaction belongs to the thread that began it.
  */
 public class ImageDatabase {
 
@@ -59,10 +60,9 @@ public class ImageDatabase {
         return getImageData(x, y, z) != null;
     }
 
-    /** Stores one tile; the write is kept until commit(). */
+    /** Stores one tile. */
     public synchronized void putImage(int x, int y, int z, byte[] image) {
         final SQLiteDatabase d = open(true);
-        if (!d.inTransaction()) d.beginTransaction();
         final ContentValues cv = new ContentValues();
         cv.put("x", x);
         cv.put("y", y);

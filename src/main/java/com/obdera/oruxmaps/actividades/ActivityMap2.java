@@ -48,6 +48,8 @@ import unnamed.VoiceControl;
 import unnamed.TrackableRoute;
 import unnamed.RouteOverlay;
 import unnamed.RouteMeasureControl;
+import unnamed.MapCreatorController;
+import unnamed.DrawingOverlay;
 import unnamed.PathDrawer;
 import unnamed.ShapeToolPanel;
 import unnamed.MapTouchListener;
@@ -8778,11 +8780,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 }).show();
     }
 
+    /**
+     * The map creator: a panel whose taps on the map mark the corners of the areas the map
+     * downloader then fetches.
+     */
     public final void startRouteEditor() {
-        Intent intent = new Intent(this, ActivityRouteEditor.class);
-        Track route = routeManager2.getCurrentRoute();
-        if (route != null) intent.putExtra("track", route.dbId);
-        startActivityForResult(intent, 18);
+        if (hideMapPanels()) {
+            (activeTool = new MapCreatorController(this, mapController, new DrawingOverlay())).show(container, 0, 0);
+        }
     }
 
     /**

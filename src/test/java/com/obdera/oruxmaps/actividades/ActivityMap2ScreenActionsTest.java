@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import unnamed.RouteTracker;
+import unnamed.MapCreatorController;
 
 /** Drawer, menu and button ids of the map that open another screen or hand over to another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +58,10 @@ public class ActivityMap2ScreenActionsTest {
         Intent tracks = opened(screen, R.id.nav_track_over, ActivityTracks.class);
         assertEquals(centre.getLongitude(), tracks.getDoubleExtra("lon", 999), 1e-9);
 
-        // the route editor opens empty when no route is loaded (the tracker outlives the screen: earlier tests' routes go)
-        RouteTracker.getInstance().clearRoutes();
-        ShadowActivity.IntentForResult editor = press(screen, R.id.button_mapcreator);
-        assertEquals(ActivityRouteEditor.class.getName(), editor.intent.getComponent().getClassName());
-        assertEquals(18, editor.requestCode);
-        assertFalse(editor.intent.hasExtra("track"));
+        // the map creator opens no screen but its panel on the map (whose area opens the downloader)
+        assertTrue(screen.onAction(R.id.button_mapcreator, null));
+        assertTrue(screen.activeTool instanceof MapCreatorController);
+        screen.hideMapPanels();
 
         assertTrue(opened(screen, R.id.button_radar, ActivityTripComputerView.class).getBooleanExtra("full", false));
         Intent offline = press(screen, R.id.button_down_mb).intent;
