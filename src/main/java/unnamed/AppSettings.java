@@ -21,11 +21,7 @@ public class AppSettings {
     public boolean agpsEnabled;
     public boolean aisEnabled;
     public String aisIp; // "ais_ip"
-    public boolean aisNetworkMode;
     public boolean aisOn; // "ais_on"
-    public boolean aisPrimarySource;
-    public boolean aisSecondarySource;
-    public boolean aisTertiarySource;
     public boolean aisTracking;
     public String alarmSound;
     public String alertSound;
@@ -122,7 +118,6 @@ public class AppSettings {
     public boolean autoStartGps;
     public boolean autoStopHeartLogger;
     public boolean autoStopService;
-    public String autoUploadServices;
     public double avgSpeed = 0; // "app_avgspeed"
     public int backgroundColor = 0xEEFFFFFF; // "grap_bg2"
     public int backupMaxAgeDays = 7; // "app_autobk"
@@ -341,7 +336,6 @@ public class AppSettings {
     public String exportDir;
     public String exportFolder;
     public String exportFormat;
-    public String exportFormats;
     public boolean exportHtmlDescription;
     public boolean exportOnStop;
     public String exportPath;
@@ -422,14 +416,10 @@ public class AppSettings {
     public boolean hasBarometer;
     public boolean hasNews;
     public int headerColor;
-    public boolean heartEnabled;
     public boolean heartLoggerActive;
     public boolean heartLoggerTracking;
-    public String heartMac;
-    public String heartMonitorAddress;
     public String heartMonitorLe;
     public boolean heartMonitorLeEnabled;
-    public boolean heartRateEnabled;
     public boolean heartRateMonitorEnabled;
     public int height;
     public double heightFactor;
@@ -613,7 +603,6 @@ public class AppSettings {
     public boolean nmeaIp;
     public boolean nmeaUsb;
     public boolean noAutoNames;
-    public boolean noDateInFileNames;
     public boolean noImageDownloads;
     public boolean noIntGps; // "no_int_gps"
     public boolean noMapImages;
@@ -654,7 +643,6 @@ public class AppSettings {
     public double pixelRatio;
     public float pixelScale;
     public boolean playAudioNotes;
-    public String poiFilePath;
     public String poiMapPath; // "poi_map"
     public boolean poiSearch = true; // "poi_sear"
     public boolean postMessageEvents;
@@ -740,7 +728,6 @@ public class AppSettings {
     public boolean sensorsAvailable;
     public boolean sensorsEnabled;
     public boolean sensorsWhilePaused;
-    public String serverUploadKey;
     public String setMapsDir;
     public boolean sGraph = true; // "s_graph"
     public boolean sGraphN = true; // "s_graph_n"
@@ -834,7 +821,6 @@ public class AppSettings {
     public boolean suspended;
     public boolean swapAxes;
     public boolean tabletMenu;
-    public String tcpAddress;
     public boolean tcpEnabled;
     public String tempDir;
     public boolean tempeHumidityTracking;
@@ -919,7 +905,6 @@ public class AppSettings {
     public String unitsSpeed = "km/h"; // "units_speed"
     public String unknownLabel;
     public int unsetColor;
-    public String uploadTargets;
     public boolean usbEnabled;
     public boolean useAltRecorder;
     public boolean useAvgSpeed; // "app_use_avgspeed"

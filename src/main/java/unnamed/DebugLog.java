@@ -54,6 +54,7 @@ public class DebugLog extends BaseLogger {
     @Override
     public void start(Object... params) {
         super.start(params);
+        app.settings.aisEnabled = true;
         app.eventBus.register(AisEvent.TYPE, aisListener);
         NmeaReceiver.getInstance().start();
         saveStateAsync();
@@ -62,6 +63,7 @@ public class DebugLog extends BaseLogger {
     @Override
     public void stop() {
         super.stop();
+        app.settings.aisEnabled = false;
         app.eventBus.unregister(AisEvent.TYPE, aisListener);
         NmeaReceiver.getInstance().stop();
         synchronized (this) {

@@ -305,7 +305,7 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsM
 		
 		connection = new BluetoothConnection(app, handler, new BleProfiles.HeartRateProfile());
 		if (app.settings.keepHeartMonitorConnected)
-			connection.write(app.settings.heartMonitorAddress);
+			connection.write(app.settings.heartMonitorLe);
 		
 		TrackLogger.getInstance().addLocationListener(this);
 
@@ -318,7 +318,7 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsM
 		// 9993: connected
 		if (running && this.connection.getState() != 9993) {
 			retryCount++;
-			this.connection.write(app.settings.heartMonitorAddress);
+			this.connection.write(app.settings.heartMonitorLe);
 		}
 	}
 	
@@ -392,7 +392,7 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsM
 		if (state == TrackerState.PAUSED && !app.settings.keepHeartMonitorConnected) {
 			state = TrackerState.STARTED;
 			if (connection != null)
-				connection.write(app.settings.heartMonitorAddress);
+				connection.write(app.settings.heartMonitorLe);
 		} else
 			state = TrackerState.STARTED;
 	}
@@ -428,7 +428,7 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsM
 			connection = new BluetoothConnection(app, handler, new BleProfiles.HeartRateProfile());
 		// 9993: connected
 		if (connection.getState() != 9993)
-			connection.write(app.settings.heartMonitorAddress);
+			connection.write(app.settings.heartMonitorLe);
 		
 		this.saveStateAsync();
 	}

@@ -327,10 +327,10 @@ public class NmeaReceiver {
                 try {
                     try (Socket socket = new Socket()) {
                         if (DebugLog.enabled) {
-                            DebugLog.getInstance().log("Connect, by IP: " + Aplicacion.instance.settings.tcpAddress);
+                            DebugLog.getInstance().log("Connect, by IP: " + Aplicacion.instance.settings.aisIp);
                         }
-                        String[] tcpParts = Aplicacion.instance.settings.tcpAddress.split(":");
-                        // tcpAddress must be "host:port"; a missing or non-numeric port throws and
+                        String[] tcpParts = Aplicacion.instance.settings.aisIp.split(":");
+                        // aisIp must be "host:port"; a missing or non-numeric port throws and
                         // takes the error path. The connect gives up after 10 s.
                         socket.connect(new InetSocketAddress(tcpParts[0], Integer.parseInt(tcpParts[1])), 10000);
                         reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));

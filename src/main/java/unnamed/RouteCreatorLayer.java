@@ -196,14 +196,14 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
                 double segLength = trackPoint2.distance;
                 totalDistance+=segLength;
                 // Each leg segment is named with its own length so it can be labelled on the map.
-                if (segLength>0) trk.setName(FormatUtils.formatSpeed(segLength));
+                if (segLength>0) trk.setName(FormatUtils.formatDistancePrecise(segLength));
             }
         }
         // The total is kept as a Float tag; removeLastPoint reads it back for its display.
         distanceView.setTag((float)totalDistance);
         geoPhoto.markerType = Waypoint.OVERLAY.RULER;
-        geoPhoto.setLabel(FormatUtils.formatSpeed(totalDistance));
-        distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed(totalDistance),AreaCalculator.describeArea(route,true)));
+        geoPhoto.setLabel(FormatUtils.formatDistancePrecise(totalDistance));
+        distanceView.setText(String.format("%s <> %s", FormatUtils.formatDistancePrecise(totalDistance),AreaCalculator.describeArea(route,true)));
         routeOverlay.removeTracks(route);
         routeOverlay.loadItems(host.getProvider(), host.getZoomLevel());
         if (useCursor) {
@@ -364,7 +364,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
             }
         }
         distanceView.setTag((float) totalLegnth);
-        distanceView.setText(String.format("%s <> %s", FormatUtils.formatSpeed((float )(distanceView.getTag())), AreaCalculator.describeArea(route,true)));
+        distanceView.setText(String.format("%s <> %s", FormatUtils.formatDistancePrecise((float )(distanceView.getTag())), AreaCalculator.describeArea(route,true)));
         routeOverlay.removeTracks(route);
         routeOverlay.loadItems(host.getProvider(), host.getZoomLevel());
         host.refresh();

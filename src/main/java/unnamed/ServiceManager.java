@@ -42,7 +42,7 @@ public class ServiceManager {
 				ret = settings.aprsOn;
 				break;
 			case HEARTLOGGER:
-				ret = settings.heartRateEnabled;
+				ret = settings.heartMonitorLeEnabled;
 				break;
 			case RUTATRACKER:
 				ret = true;
@@ -61,7 +61,7 @@ public class ServiceManager {
 				break;
 			case AIS:
 				// AIS also needs at least one source switched on, not just the main flag.
-				ret = settings.aisEnabled && (settings.aisPrimarySource || settings.aisSecondarySource || settings.aisTertiarySource);
+				ret = settings.aisOn && (settings.nmeaIp || settings.nmeaBt || settings.nmeaUsb);
 				break;
 			case GPSGATETRACKING:
 				ret = true;

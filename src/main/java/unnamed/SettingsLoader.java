@@ -778,7 +778,7 @@ public class SettingsLoader {
         app.settings.altSpeedFormatter = app.settings.activeFormatter = type ? app.settings.paceFormatter : app.settings.speedConverter;
         app.settings.altSpeedUnit = type ? app.settings.paceUnit : app.settings.speedUnit;
         app.settings.paceFormatter.setValue(factor2);
-        app.settings.speedConverter.setFactor(factor1);
+        app.settings.speedConverter.setFactor(app.settings.speedFactor = factor1);
 
         // Distance
         switch (app.settings.unitsDist) {

@@ -91,15 +91,15 @@ public abstract class TrackExporter {
    * @param trackId   track's unique identifier
    */
   public static void exportTrackFormats(final long trackId) {
-    // exportFormats is one string tested by substring, so a format runs whenever its name appears
+    // autoExport is one string tested by substring, so a format runs whenever its name appears
     // anywhere in it.
-    if (!Aplicacion.instance.settings.exportFormats.isEmpty()) {
+    if (!Aplicacion.instance.settings.autoExport.isEmpty()) {
       final Track track = TrackDbOps.loadTrack(trackId, true, true, false);
       if (track == null) {
         return;
       }
       // if the export folder is not usable, write to the app storage and move the file there afterwards
-      if (Aplicacion.instance.settings.exportFormats.contains("FIT")) {
+      if (Aplicacion.instance.settings.autoExport.contains("FIT")) {
         String folder = Aplicacion.instance.settings.exportFolder;
         boolean fExportFolder = FileUtils.createFreeFile(new File(folder));
 
@@ -112,7 +112,7 @@ public abstract class TrackExporter {
       }
 
       // CSV is converted from a temporary FIT file, which is deleted afterwards
-      if (Aplicacion.instance.settings.exportFormats.contains("CSV")) {
+      if (Aplicacion.instance.settings.autoExport.contains("CSV")) {
         String folder = Aplicacion.instance.settings.exportFolder;
         boolean fExportFolder = FileUtils.createFreeFile(new File(folder));
 
@@ -137,23 +137,23 @@ public abstract class TrackExporter {
 
       // The remaining formats have no fallback folder and write straight to exportFolder. Their
       // results are ignored.
-      if (Aplicacion.instance.settings.exportFormats.contains("GeoJson")) {
+      if (Aplicacion.instance.settings.autoExport.contains("GeoJson")) {
         GeoJsonExporter.writeGeoJson(Aplicacion.instance.settings.exportFolder, track);
       }
 
-      if (Aplicacion.instance.settings.exportFormats.contains("TCX")) {
+      if (Aplicacion.instance.settings.autoExport.contains("TCX")) {
         TcxWriter.writeToFile(Aplicacion.instance.settings.exportFolder, track);
       }
 
-      if (Aplicacion.instance.settings.exportFormats.contains("GPX")) {
+      if (Aplicacion.instance.settings.autoExport.contains("GPX")) {
         GpxWriter.saveGpxFile(Aplicacion.instance.settings.exportFolder, track, true, true);
       }
 
-      if (Aplicacion.instance.settings.exportFormats.contains("KMZ")) {
+      if (Aplicacion.instance.settings.autoExport.contains("KMZ")) {
         KmlWriter.exportTrackKml(Aplicacion.instance.settings.exportFolder, track, true, null, true, false, true);
       }
 
-      if (Aplicacion.instance.settings.exportFormats.contains("KML")) {
+      if (Aplicacion.instance.settings.autoExport.contains("KML")) {
         KmlWriter.exportTrackKml(Aplicacion.instance.settings.exportFolder, track, false, null, false, false, false);
       }
     }
@@ -238,7 +238,7 @@ public abstract class TrackExporter {
   }
 
   public static void exportTrackAndShare(Track track) {
-    String exportFormats = Aplicacion.instance.settings.exportFormats;
+    String exportFormats = Aplicacion.instance.settings.autoExport;
     // The format exports run on the worker pool, while dispatchUploads is called on the calling
     // thread.
     if (exportFormats != null && !exportFormats.isEmpty()) {
@@ -246,9 +246,9 @@ public abstract class TrackExporter {
           .getWorkerPool()
           .submit(() -> exportTrackById(track));
     }
-    String uploadTargets = Aplicacion.instance.settings.uploadTargets;
+    String uploadTargets = Aplicacion.instance.settings.autoIntegration;
     if (uploadTargets != null && !uploadTargets.isEmpty()) {
-      new UploadDispatcher().dispatchUploads(track, Aplicacion.instance.settings.uploadTargets.split(" , "));
+      new UploadDispatcher().dispatchUploads(track, Aplicacion.instance.settings.autoIntegration.split(" , "));
     }
   }
 
@@ -267,7 +267,7 @@ public abstract class TrackExporter {
       }
       if (justPerform) {
         UploadDispatcher dispatcher = new UploadDispatcher();
-        dispatcher.dispatchUploads(track, Aplicacion.instance.settings.uploadTargets.split(","));
+        dispatcher.dispatchUploads(track, Aplicacion.instance.settings.autoIntegration.split(","));
       }
     } else if (handler != null) {
       handler.sendEmptyMessage(268431362);

@@ -322,7 +322,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
                 closestDesc += app.getString(R.string.closed_pt,
                         CoordinateFormatter.formatLatitude(nearestPoint.latitude, Aplicacion.instance.settings.coordFormat, true),
                         CoordinateFormatter.formatLongitude(nearestPoint.longitude, Aplicacion.instance.settings.coordFormat, true),
-                        FormatUtils.formatDistance(nearestPoint.altitude),
+                        TrackStatsPanel.altitude(nearestPoint.altitude, app.settings),
                         nearestPoint.time > 0 ? new Date(nearestPoint.time).toString() : "");
                 marker.setDescription(closestDesc);
             } else {

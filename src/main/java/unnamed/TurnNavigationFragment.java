@@ -186,10 +186,10 @@ public class TurnNavigationFragment extends TripComputerFragment {
                             (Aplicacion.instance.settings.followingRoute ? currentPoint.position.scale : currentPoint.position.centerX
                             );
 
-                    distanceNextView.setText(FormatUtils.formatSpeed(distance));
+                    distanceNextView.setText(FormatUtils.formatDistancePrecise(distance));
                     if (nextNextPoint != null && nextPoint.position != null) {
                         distance += Aplicacion.instance.settings.followingRoute ? nextPoint.position.scale : nextPoint.position.centerX;
-                        distanceNextNextView.setText(FormatUtils.formatSpeed(distance));
+                        distanceNextNextView.setText(FormatUtils.formatDistancePrecise(distance));
                     }
                 }
                 break;

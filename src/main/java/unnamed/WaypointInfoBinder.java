@@ -236,7 +236,7 @@ public abstract class WaypointInfoBinder {
                         currentLocation.getLongitude());
                 builder.append(Aplicacion.instance.getString(R.string.from_gps));
                 builder.append(" ");
-                builder.append(FormatUtils.formatSpeed(dd));
+                builder.append(FormatUtils.formatDistancePrecise(dd));
                 builder.append("\n");
             }
         }
@@ -244,15 +244,15 @@ public abstract class WaypointInfoBinder {
         if (item.position != null) {
             builder.append(Aplicacion.instance.getString(R.string.from_init));
             builder.append(" ");
-            builder.append(FormatUtils.formatSpeed(item.position.centerX));
+            builder.append(FormatUtils.formatDistancePrecise(item.position.centerX));
             builder.append("\n");
             builder.append(Aplicacion.instance.getString(R.string.to_next));
             builder.append(" ");
-            builder.append(FormatUtils.formatSpeed(item.position.scale));
+            builder.append(FormatUtils.formatDistancePrecise(item.position.scale));
             builder.append("\n");
             builder.append(Aplicacion.instance.getString(R.string.to_end));
             builder.append(" ");
-            builder.append(FormatUtils.formatSpeed(item.position.zoom));
+            builder.append(FormatUtils.formatDistancePrecise(item.position.zoom));
         }
         holder.coordsView.setText(builder.toString());
 
@@ -592,35 +592,35 @@ public abstract class WaypointInfoBinder {
 
             // No listener means mode 0: no buttons and no arrow.
             if (listener == null) {
-                WaypointInfoBinder.bindWaypoint(holder, activity, item, 0, FormatUtils.formatSpeed(distance), radians, null, false, false, showEdit);
+                WaypointInfoBinder.bindWaypoint(holder, activity, item, 0, FormatUtils.formatDistancePrecise(distance), radians, null, false, false, showEdit);
             } else {
                 switch (item.markerType) {
                     case NONE:
-                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 0, FormatUtils.formatSpeed(distance), radians, listener, false, showDistance, showEdit);
+                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 0, FormatUtils.formatDistancePrecise(distance), radians, listener, false, showDistance, showEdit);
                         break;
                     case EDITABLE:
-                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 1, FormatUtils.formatSpeed(distance), radians, listener, showExtended, showDistance, showEdit);
+                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 1, FormatUtils.formatDistancePrecise(distance), radians, listener, showExtended, showDistance, showEdit);
                         break;
                     case TRACK:
-                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 3, FormatUtils.formatSpeed(distance), radians, listener, showExtended, showDistance, showEdit);
+                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 3, FormatUtils.formatDistancePrecise(distance), radians, listener, showExtended, showDistance, showEdit);
                         break;
                     case TRACK2:
-                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 8, FormatUtils.formatSpeed(distance), radians, listener, showExtended, showDistance, showEdit);
+                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 8, FormatUtils.formatDistancePrecise(distance), radians, listener, showExtended, showDistance, showEdit);
                         break;
                     case NORMAL:
-                        WaypointInfoBinder.bindWaypoint(holder, activity, item, showButtons ? 5 : 2, FormatUtils.formatSpeed(distance), radians, listener, showExtended, showDistance, showEdit);
+                        WaypointInfoBinder.bindWaypoint(holder, activity, item, showButtons ? 5 : 2, FormatUtils.formatDistancePrecise(distance), radians, listener, showExtended, showDistance, showEdit);
                         break;
                     case OVERLAY:
-                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 6, FormatUtils.formatSpeed(distance), radians, listener, showExtended, showDistance, showEdit);
+                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 6, FormatUtils.formatDistancePrecise(distance), radians, listener, showExtended, showDistance, showEdit);
                         break;
                     case OSM_NODE:
-                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 7, FormatUtils.formatSpeed(distance), radians, listener, false, showDistance, showEdit);
+                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 7, FormatUtils.formatDistancePrecise(distance), radians, listener, false, showDistance, showEdit);
                         break;
                     case OSM_NODE_SEARCH:
-                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 9, FormatUtils.formatSpeed(distance), radians, listener, false, showDistance, showEdit);
+                        WaypointInfoBinder.bindWaypoint(holder, activity, item, 9, FormatUtils.formatDistancePrecise(distance), radians, listener, false, showDistance, showEdit);
                         break;
                     case POLYGON:
-                        WaypointInfoBinder.bindWaypoint(holder, activity, item, -1, FormatUtils.formatSpeed(distance), radians, listener, false, showDistance, showEdit);
+                        WaypointInfoBinder.bindWaypoint(holder, activity, item, -1, FormatUtils.formatDistancePrecise(distance), radians, listener, false, showDistance, showEdit);
                         break;
                     default:
                         break;

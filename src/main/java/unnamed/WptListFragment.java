@@ -607,7 +607,7 @@ public class WptListFragment extends ListFragment implements LoaderManager.Loade
                         w.latitude, w.longitude);
             }
             ((TextView) v.findViewById(R.id.Tv_1)).setText(name);
-            ((TextView) v.findViewById(R.id.Tv_2)).setText(FormatUtils.formatSpeed(
+            ((TextView) v.findViewById(R.id.Tv_2)).setText(FormatUtils.formatDistancePrecise(
                     distance));
 
             return v;

@@ -36,7 +36,7 @@ public class HeartRateLoggerTest {
         List<String> shown = new ArrayList<>();
         InfoPanel.DashboardListener field = v -> shown.add(v.value);
         app.messenger.addListener(InfoPanel.DashboardField.PULSO.titleRes, field);
-        app.settings.heartMonitorAddress = "00:11:22:33:44:55";
+        app.settings.heartMonitorLe = "00:11:22:33:44:55";
 
         HeartRateLogger logger = HeartRateLogger.getInstance();
         logger.start(new Object[0]);

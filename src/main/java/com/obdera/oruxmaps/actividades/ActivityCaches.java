@@ -47,6 +47,8 @@ import group.pals.android.lib.ui.filechooser.io.LocalFile;
 
 import me.zhanghai.android.fastscroll.FastScrollerBuilder;
 
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -675,7 +677,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
                 if (entry.cache.getDescription() == null) entry.cache.setDescription("");
                 // Distance in metres from the reference point.
                 final double distanceM = GeoMath.haversineDistance(latitude, longitude, waypoint.latitude, waypoint.longitude);
-                entry.distanceText = FormatUtils.formatSpeed(distanceM);
+                entry.distanceText = FormatUtils.formatDistancePrecise(distanceM);
                 entry.distanceMeters = distanceM;
                 final Date d = entry.cache.getModified();
                 if (d != null) {
@@ -708,9 +710,18 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         final ArrayList<CacheEntry> newEntries = new ArrayList<>();
         for (String fileName : fileNames) {
             // The format is taken from the last three characters: "trip.gpx" gives "gpx", "a.kmz"
-            // gives "kmz".
-            final String type = fileName.substring(fileName.length() - 3);
-            final ArrayList<PoiRecord> newWpt = TrackImport.parseStream(fileName, null, type);
+            // gives "kmz". A picked document is named by its display name and read through the
+            // content resolver.
+            final boolean picked = fileName.startsWith("content://");
+            final String[] parts = picked ? TrackImport.getDisplayNameParts(Uri.parse(fileName)) : null;
+            final String name = parts != null ? parts[1] : fileName;
+            final String type = name.substring(name.length() - 3);
+            InputStream in = null;
+            try {
+                if (picked) in = getContentResolver().openInputStream(Uri.parse(fileName));
+            } catch (FileNotFoundException ignored) {
+            }
+            final ArrayList<PoiRecord> newWpt = TrackImport.parseStream(fileName, in, type);
             if (!newWpt.isEmpty()) {
                 // se marcan como geocaches (mismo tipo que se lee en readCaches)
                 for (PoiRecord wpt : newWpt) {
@@ -722,7 +733,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
                     entry.cache = wpt;
                     if (entry.cache.getDescription() == null) entry.cache.setDescription("");
                     final double distanceM = GeoMath.haversineDistance(latitude, longitude, wpt.latitude, wpt.longitude);
-                    entry.distanceText = FormatUtils.formatSpeed(distanceM);
+                    entry.distanceText = FormatUtils.formatDistancePrecise(distanceM);
                     entry.distanceMeters = distanceM;
                     final Date d = entry.cache.getModified();
                     if (d != null) {
@@ -787,7 +798,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
             if (entry.cache.id != cache.id) continue;
             entry.cache = cache;
             final double distanceM = GeoMath.haversineDistance(latitude, longitude, cache.latitude, cache.longitude);
-            entry.distanceText = FormatUtils.formatSpeed(distanceM);
+            entry.distanceText = FormatUtils.formatDistancePrecise(distanceM);
             entry.distanceMeters = distanceM;
             if (entry.cache.getDescription() == null) entry.cache.setDescription("");
             final Date d = entry.cache.getModified();
@@ -803,7 +814,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
             if (entry.cache.id != cache.id) continue;
             entry.cache = cache;
             final double distanceM = GeoMath.haversineDistance(latitude, longitude, cache.latitude, cache.longitude);
-            entry.distanceText = FormatUtils.formatSpeed(distanceM);
+            entry.distanceText = FormatUtils.formatDistancePrecise(distanceM);
             entry.distanceMeters = distanceM;
             if (entry.cache.getDescription() == null) entry.cache.setDescription("");
             final Date d = entry.cache.getModified();
@@ -1132,8 +1143,8 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         }
         track.setWaypoints(gpoints);
         // A single cache with a non-empty name gives its own name, otherwise the name is
-        // "Geocaches". The "__yyyyMMdd_HHmm" suffix is added unless settings turn it off.
-        track.setName(((gpoints.size() == 1 && !gpoints.get(0).getName().isEmpty()) ? gpoints.get(0).getName() : "Geocaches") + (Aplicacion.instance.settings.noDateInFileNames ? "" : DateFormat.format("__yyyyMMdd'_'HHmm", new Date()).toString()));
+        // "Geocaches". The "__yyyyMMdd_HHmm" suffix is added only when the file name gets no date.
+        track.setName(((gpoints.size() == 1 && !gpoints.get(0).getName().isEmpty()) ? gpoints.get(0).getName() : "Geocaches") + (Aplicacion.instance.settings.appendDate ? "" : DateFormat.format("__yyyyMMdd'_'HHmm", new Date()).toString()));
         // The track holds only checked rows of the current view, and the file is written on a
         // worker thread.
         aplicacion.getWorkerPool().submit(() -> writeExport(tipo, track));

@@ -1929,7 +1929,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleAis() {
         TrackerService.TrackerType source = TrackerService.TrackerType.AIS;
         AppSettings prefs = aplicacion.settings;
-        toggleSource(source, prefs.aisNetworkMode, prefs.aisEnabled, com.obdera.oruxmapsIGN.R.string.ais_, 15);
+        toggleSource(source, prefs.nmeaIp, prefs.aisEnabled, com.obdera.oruxmapsIGN.R.string.ais_, 15);
         supportInvalidateOptionsMenu();
         redrawMap();
     }
@@ -9285,8 +9285,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             refreshDashboard(true);
             refreshAll();
         } else {
-            connectBluetoothDevice(TrackerService.TrackerType.HEARTLOGGER, aplicacion.settings.heartMac,
-                    aplicacion.settings.heartEnabled, R.string.pref_hrm_mac, 16, 13);
+            connectBluetoothDevice(TrackerService.TrackerType.HEARTLOGGER, aplicacion.settings.heartMonitorLe,
+                    aplicacion.settings.heartMonitorLeEnabled, R.string.pref_hrm_mac, 16, 13);
         }
     }
 

@@ -55,6 +55,7 @@ import unnamed.MapSourceFactory;
 import unnamed.RouteOverlay;
 import unnamed.WaypointInfoBinder;
 import unnamed.FormatUtils;
+import unnamed.TrackStatsPanel;
 import unnamed.HttpHeader;
 import unnamed.Waypoint;
 import unnamed.ListUtils3;
@@ -527,9 +528,9 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                     ChartUtils.styleChart(dataSet, chart, Aplicacion.instance.settings.chartMode, true, null,
                             5.0f);
                     chart.getDescription().setText(" -- " + Aplicacion.instance.settings.chartUnitLabel + "-- ");
-                    speedView.setText(String.format("%s", FormatUtils.formatSpeed(currentTrack.totalDistance)));
-                    ascentView.setText(FormatUtils.formatDistance(currentTrack.totalAscent));
-                    descentView.setText(FormatUtils.formatDistance(currentTrack.totalDescent));
+                    speedView.setText(String.format("%s", FormatUtils.formatDistancePrecise(currentTrack.totalDistance)));
+                    ascentView.setText(TrackStatsPanel.altitude(currentTrack.totalAscent, Aplicacion.instance.settings));
+                    descentView.setText(TrackStatsPanel.altitude(currentTrack.totalDescent, Aplicacion.instance.settings));
                     ZoomController viewPortHandler = chart.getViewPortHandler();
                     viewPortHandler.applyMatrix(viewPortHandler.getMatrix(), chart, true);
                     // The progress dialog opened at the start is closed only here, once the stats

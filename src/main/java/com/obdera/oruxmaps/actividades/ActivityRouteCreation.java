@@ -798,12 +798,12 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // using the track object after that point.
         finish();
         if (this.exportEnd) {
-            if (!aplicacion.settings.serverUploadKey.isEmpty()) {
+            if (!aplicacion.settings.autoExport.isEmpty()) {
                 aplicacion.getWorkerPool().submit(() -> this.sendTrackToServer());
             }
-            if (!aplicacion.settings.autoUploadServices.isEmpty()) {
+            if (!aplicacion.settings.autoIntegration.isEmpty()) {
                 UploadDispatcher ud = new UploadDispatcher();
-                ud.dispatchUploads(track, aplicacion.settings.autoUploadServices.split(","));
+                ud.dispatchUploads(track, aplicacion.settings.autoIntegration.split(","));
             }
 
         }

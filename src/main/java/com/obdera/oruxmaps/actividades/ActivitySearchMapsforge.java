@@ -613,7 +613,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
             final SearchResult item = filteredResults.get(position);
 
             holder.nameView.setText(item.name);
-            holder.distView.setText(FormatUtils.formatSpeed(item.distance));
+            holder.distView.setText(FormatUtils.formatDistancePrecise(item.distance));
 
             if (item.description != null) {
                 // Links need HTML rendering and a movement method to be tappable. Otherwise the

@@ -87,6 +87,7 @@ import unnamed.TcxWriter;
 import unnamed.TileLayerProvider;
 import android.view.ContextThemeWrapper;
 import unnamed.FormatUtils;
+import unnamed.TrackStatsPanel;
 import java.util.Objects;
 import unnamed.MockLocationProvider;
 import unnamed.TrackLogger;
@@ -1558,21 +1559,21 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             holder.typeIcon.setTag(item.track.typeId);
             holder.typeIcon.setOnClickListener(this::showTypeName);
             holder.createdView.setText(FormatUtils.formatDateTime(item.track.getDate()));
-            holder.distanceView.setText(FormatUtils.formatSpeed(item.track.totalDistance));
-            holder.durationView.setText(FormatUtils.formatHoursMinutesSeconds(item.track.totalTime));
-            holder.elevationUpView.setText(FormatUtils.formatDistance(item.track.totalAscent));
+            holder.distanceView.setText(FormatUtils.formatDistancePrecise(item.track.totalDistance));
+            holder.durationView.setText(FormatUtils.formatHoursMinutesSecondsFromMillis(item.track.totalTime));
+            holder.elevationUpView.setText(TrackStatsPanel.altitude(item.track.totalAscent, aplicacion.settings));
             // -Double.MAX_VALUE and Double.MAX_VALUE mean the max or min altitude is unset; the
             // unknown label is shown instead.
-            holder.maxAltView.setText(item.track.maxElevation > -Double.MAX_VALUE ? FormatUtils.formatDistance(item.track.maxElevation) : "? " + Aplicacion.instance.settings.unknownLabel);
-            holder.elevationDownView.setText(FormatUtils.formatDistance(item.track.totalDescent));
-            holder.minAltView.setText(item.track.minElevation < Double.MAX_VALUE ? FormatUtils.formatDistance(item.track.minElevation) : "? " + Aplicacion.instance.settings.unknownLabel);
+            holder.maxAltView.setText(item.track.maxElevation > -Double.MAX_VALUE ? TrackStatsPanel.altitude(item.track.maxElevation, aplicacion.settings) : "? " + Aplicacion.instance.settings.unknownLabel);
+            holder.elevationDownView.setText(TrackStatsPanel.altitude(item.track.totalDescent, aplicacion.settings));
+            holder.minAltView.setText(item.track.minElevation < Double.MAX_VALUE ? TrackStatsPanel.altitude(item.track.minElevation, aplicacion.settings) : "? " + Aplicacion.instance.settings.unknownLabel);
             if (!simpleMode) {
                 // Positive infinity means the track has no known position, so the distance text is
                 // left blank.
                 if (item.distanceToPoint == Double.POSITIVE_INFINITY) {
                     holder.distToTrackView.setText("");
                 } else {
-                    holder.distToTrackView.setText(String.format("-> %s", FormatUtils.formatSpeed(item.distanceToPoint)));
+                    holder.distToTrackView.setText(String.format("-> %s", FormatUtils.formatDistancePrecise(item.distanceToPoint)));
                 }
                 if (item.track.city != null) holder.cityView.setText(item.track.city);
                 if (aplicacion.settings.noThumbs) {

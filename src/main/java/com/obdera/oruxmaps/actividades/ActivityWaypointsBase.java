@@ -327,10 +327,10 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         track.setWaypoints(waypoints);
         // The name is the waypoint's own name only when exactly one waypoint with a non-empty name
         // is exported; otherwise it is "Waypoints". The suffix "__" plus yyyyMMdd, "_" and HHmm is
-        // left off only when noDateInFileNames is set and the type is not a route. Routes always
-        // get it.
+        // left off when appendDate is set (the file name then gets the date) and the type is not
+        // a route. Routes always get it.
         track.setName(((waypoints.size() == 1 && !waypoints.get(0).getName().isEmpty()) ? waypoints.get(0).getName()
-                : "Waypoints") + (Aplicacion.instance.settings.noDateInFileNames && type != 3 ? "" : DateFormat.format("__yyyyMMdd'_'HHmm", new Date()).toString()));
+                : "Waypoints") + (Aplicacion.instance.settings.appendDate && type != 3 ? "" : DateFormat.format("__yyyyMMdd'_'HHmm", new Date()).toString()));
         if (type == 3)
             track.typeId = 1;
 

@@ -389,9 +389,9 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
 
             }
 
-            if (app.settings.poiFilePath != null && !app.settings.poiFilePath.isEmpty() && new File(app.settings.poiFilePath).exists()) {
+            if (app.settings.poiMapPath != null && !app.settings.poiMapPath.isEmpty() && new File(app.settings.poiMapPath).exists()) {
 
-                this.poiFile = new File( app.settings.poiFilePath);
+                this.poiFile = new File( app.settings.poiMapPath);
 
                 return;
 

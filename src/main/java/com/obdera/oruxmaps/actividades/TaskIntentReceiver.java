@@ -192,13 +192,13 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 		if ( BluetoothConnectionState.connectedCount() > 0)
 			return ; // ya conectado
-		if (!Aplicacion.instance.settings.heartEnabled) {
+		if (!Aplicacion.instance.settings.heartMonitorLeEnabled) {
 			Aplicacion.instance.showToastResourceOnMain(R.string.err_not_conf, 0, 3);
 			return;
 		}
 		Aplicacion.instance.showShortToastResource(R.string.title_connecting, 0);
 		Intent i = new Intent(Aplicacion.instance, ActivityBluetoothSmartSearchDialog.class);
-		i.putExtra("mac", Aplicacion.instance.settings.heartMac);
+		i.putExtra("mac", Aplicacion.instance.settings.heartMonitorLe);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("close", true);
 		i.putExtra("device_name", R.string.graph_heart);

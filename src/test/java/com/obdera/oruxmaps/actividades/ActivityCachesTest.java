@@ -4,9 +4,11 @@ import static com.obdera.oruxmaps.actividades.WptsTestUtil.idleUntil;
 import static com.obdera.oruxmaps.actividades.WptsTestUtil.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import android.widget.GridLayout;
 import android.widget.ImageButton;
@@ -18,7 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obdera.oruxmapsIGN.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,19 +79,39 @@ public class ActivityCachesTest {
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Cache del Oso"));
     }
 
-    @Test
-    public void checkedCachesExportedAsGpxImportBack() throws Exception {
-        File gpx = ActivityWaypointsTest.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "caches.gpx"), GEOCACHE_GPX);
-        ActivityCaches a = importInNewScreen(gpx);
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sel_all));
-        // the toolbar's menu button opens the sheet of list actions: export, then GPX
+    /** Presses a button of the sheet the toolbar's menu button opens. */
+    static void pressInSheet(ActivityCaches a, int button) throws Exception {
         Toolbar toolbar = a.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
         idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("tag") != null);
         idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("tag").getView() != null);
-        a.getSupportFragmentManager().findFragmentByTag("tag").getView().findViewById(R.id.bt_exportar).performClick();
+        a.getSupportFragmentManager().findFragmentByTag("tag").getView().findViewById(button).performClick();
+    }
+
+    @Test
+    public void listsTheCachesOfAGpxPickedWithTheSystemPicker() throws Exception {
+        ActivityCaches a = Robolectric.buildActivity(ActivityCaches.class, new Intent().putExtra("lat", 40.4).putExtra("lon", -3.7)).setup().visible().get();
+        RecyclerView list = a.findViewById(android.R.id.list);
+        idleUntil(() -> list.getAdapter() != null);
+        pressInSheet(a, R.id.bt_import);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        Uri picked = Uri.parse("content://com.example.documents/caches.gpx");
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(GEOCACHE_GPX.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        idleUntil(() -> list.getChildCount() == 1);
+        assertTrue(texts(list).toString(), texts(list).contains("Cache del Oso"));
+    }
+
+    @Test
+    public void checkedCachesExportedAsGpxImportBack() throws Exception {
+        File gpx = ActivityWaypointsTest.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "caches.gpx"), GEOCACHE_GPX);
+        ActivityCaches a = importInNewScreen(gpx);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sel_all));
+        // the toolbar's menu button opens the sheet of list actions: export, then GPX
+        pressInSheet(a, R.id.bt_exportar);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ListView formats = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         formats.performItemClick(formats.getChildAt(0), 0, 0);

@@ -30,6 +30,8 @@ public class ActivityTrackSegStatsTest {
 
         ActivityTrackSegStats a = Robolectric.buildActivity(ActivityTrackSegStats.class, next).setup().get();
         assertEquals("Ridge walk", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
+        String speed = ((TextView) a.findViewById(R.id.tv_dist)).getText().toString();
+        assertTrue(speed, speed.matches("6[.,]67 .*")); // the average: 222 m in 2 minutes, in km/h
         String up = ((TextView) a.findViewById(R.id.tv_desnivel_up)).getText().toString();
         assertTrue(up, up.matches("20 .*m")); // 100 m to 120 m
         String max = ((TextView) a.findViewById(R.id.tv_maxalt)).getText().toString();

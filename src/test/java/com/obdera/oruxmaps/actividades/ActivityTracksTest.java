@@ -37,10 +37,14 @@ import unnamed.TrackPoint2;
 public class ActivityTracksTest {
 
     static String gpx(String name) {
+        return gpx(name, 100, 110, 120);
+    }
+
+    /** Points 0.001 degrees (111.2 m) and a minute apart, at these elevations. */
+    static String gpx(String name, int... ele) {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>")
                 .append(name).append("</name><trkseg>");
-        int[] ele = {100, 110, 120};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < ele.length; i++) {
             b.append("<trkpt lat=\"").append(40.0 + i * 0.001).append("\" lon=\"-3.7\"><ele>").append(ele[i])
                     .append("</ele><time>2024-05-01T08:0").append(i).append(":00Z</time></trkpt>");
         }
@@ -54,9 +58,9 @@ public class ActivityTracksTest {
     }
 
     /** A track stored through the app's own reader and database calls (no map thumbnail: no tile download). */
-    static Track storeTrack(String name) throws Exception {
+    static Track storeTrack(String name, int... ele) throws Exception {
         Aplicacion.instance.settings.disableTrackMaps = true;
-        Track t = TrackImport.loadTrackFile(write(name + ".gpx", gpx(name)).getPath(), null).get(0);
+        Track t = TrackImport.loadTrackFile(write(name + ".gpx", ele.length > 0 ? gpx(name, ele) : gpx(name)).getPath(), null).get(0);
         TrackDbOps.saveTrackAndGetId(t);
         return t;
     }
@@ -83,19 +87,38 @@ public class ActivityTracksTest {
         return a;
     }
 
-    @Test
-    public void listsStoredTracks() throws Exception {
-        storeTrack("Ridge walk");
-        ActivityTracks a = open();
+    /** The list row of the named track, laid out as on a screen. */
+    static View row(ActivityTracks a, String track) {
         RecyclerView list = a.findViewById(android.R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        int row = names(a.visibleTracks).indexOf("Ridge walk");
+        int row = names(a.visibleTracks).indexOf(track);
         assertTrue(row >= 0);
         list.scrollToPosition(row);
         list.layout(0, 0, 480, 800);
-        TextView name = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.tv_name);
-        assertEquals("Ridge walk", name.getText().toString());
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsStoredTracks() throws Exception {
+        storeTrack("Ridge walk");
+        assertEquals("Ridge walk", text(row(open(), "Ridge walk"), R.id.tv_name));
+    }
+
+    @Test
+    public void rowShowsDistanceTimeAndAltitudesEachInItsUnit() throws Exception {
+        storeTrack("Long ridge", 100, 110, 130, 120, 100); // 444.8 m in 4 minutes
+        View row = row(open(), "Long ridge");
+        assertTrue(text(row, R.id.tv_dist), text(row, R.id.tv_dist).matches("0[.,]44 .*km"));
+        assertEquals("00:04:00", text(row, R.id.tv_dur));
+        assertTrue(text(row, R.id.tv_maxalt), text(row, R.id.tv_maxalt).matches("130 .*m"));
+        assertTrue(text(row, R.id.tv_minalt), text(row, R.id.tv_minalt).matches("100 .*m"));
+        assertTrue(text(row, R.id.tv_desnivel_up), text(row, R.id.tv_desnivel_up).matches("30 .*m"));
+        assertTrue(text(row, R.id.tv_desnivel_down), text(row, R.id.tv_desnivel_down).matches("30 .*m"));
     }
 
     @Test

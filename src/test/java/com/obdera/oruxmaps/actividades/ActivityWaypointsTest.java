@@ -115,6 +115,7 @@ public class ActivityWaypointsTest {
         for (String end : new String[]{".gpx", ".kml", ".csv"}) {
             idleUntil(() -> dir.list((d, n) -> n.startsWith("Collado") && n.endsWith(end)).length == 1);
             File f = dir.listFiles((d, n) -> n.startsWith("Collado") && n.endsWith(end))[0];
+            assertTrue(f.getName(), f.getName().matches("Collado__\\d{8}_\\d{4}\\" + end)); // dated once
             TrackRepository.deleteList(TrackRepository.findRecent(-1, false));
             ActivityWaypoints b = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
             idleUntil(() -> b.allowFolders);

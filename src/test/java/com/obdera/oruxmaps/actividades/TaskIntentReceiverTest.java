@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.ProfileUtils2;
+import unnamed.SettingsLoader;
 import unnamed.Track;
 import unnamed.TrackLogger;
 import unnamed.Waypoint;
@@ -103,12 +106,15 @@ public class TaskIntentReceiverTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         broadcast(TaskIntentReceiver.ACTION_START_BT_HR_MONITOR);
         assertEquals(str(R.string.err_not_conf), toastText());
-        app.settings.heartEnabled = true;
-        app.settings.heartMac = "00:11:22:33:44:55";
+        // a heart-rate sensor picked in the settings, on a device with Bluetooth LE
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("heartMonitorLE", "00:11:22:33:44:55").commit();
+        new SettingsLoader().loadSensorSettings(ProfileUtils2.getProfilePrefs(app.settings.profileName));
         broadcast(TaskIntentReceiver.ACTION_START_BT_HR_MONITOR);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityBluetoothSmartSearchDialog.class.getName(), opened.getComponent().getClassName());
         assertEquals("00:11:22:33:44:55", opened.getStringExtra("mac"));
+        assertTrue(app.settings.heartLoggerActive);
         broadcast(TaskIntentReceiver.ACTION_STOP_BT_HR_MONITOR);
         assertFalse(app.settings.heartLoggerActive);
 
