@@ -7,6 +7,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -83,52 +84,57 @@ public class GeoTiffTileProvider extends AbstractTileLoader {
             ImageFileDirectory dir = directoryFor(tile.zoom);
             if (dir == null || dir.decompressor == null) return null;
             int size = source.getTileSize();
-            int width = dir.getImageWidth().intValue();
-            int height = dir.getImageLength().intValue();
             int x0 = tile.column * size, y0 = tile.row * size;
-            if (x0 >= width || y0 >= height) return null;
-            Object spp = dir.getValue(GeoKey.SamplesPerPixel);
-            int samples = spp == null ? 1 : ((Number) spp).intValue();
-            Object photometric = dir.getValue(GeoKey.PhotometricInterpretation);
-            boolean whiteIsZero = photometric != null && ((Number) photometric).intValue() == 0;
-            Object predictor = dir.getValue(GeoKey.Predictor);
-            int chunkW = dir.tiled ? dir.getNumber(GeoKey.TileWidth).intValue() : width;
-            int chunkH = dir.tiled ? dir.getNumber(GeoKey.TileLength).intValue() : dir.getRowsPerStrip().intValue();
-            Object offsets = dir.getValue(dir.tiled ? GeoKey.TileOffsets : GeoKey.StripOffsets);
-            Object counts = dir.getValue(dir.tiled ? GeoKey.TileByteCounts : GeoKey.StripByteCounts);
-            int across = (width + chunkW - 1) / chunkW;
-            int[] colors = new int[size * size];
-            for (int cy = y0 / chunkH; cy * chunkH < Math.min(height, y0 + size); cy++) {
-                for (int cx = x0 / chunkW; cx * chunkW < Math.min(width, x0 + size); cx++) {
-                    int index = cy * across + cx;
-                    int start = (int) valueAt(offsets, index);
-                    byte[] data = dir.decompressor.decode(Arrays.copyOfRange(dir.source.data, start, start + (int) valueAt(counts, index)), dir.source.order);
-                    if (predictor != null && ((Number) predictor).intValue() == 2) {
-                        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
-                        TiffPredictor.applyPredictor(2, samples, 8, chunkW, new ByteArrayInputStream(data), out);
-                        data = out.toByteArray();
-                    }
-                    for (int py = 0; py < chunkH; py++) {
-                        int y = cy * chunkH + py;
-                        if (y < y0 || y >= y0 + size || y >= height) continue;
-                        for (int px = 0; px < chunkW; px++) {
-                            int x = cx * chunkW + px;
-                            int at = (py * chunkW + px) * samples;
-                            if (x < x0 || x >= x0 + size || x >= width || at + samples > data.length) continue;
-                            int r = data[at] & 255;
-                            int g = samples >= 3 ? data[at + 1] & 255 : r;
-                            int b = samples >= 3 ? data[at + 2] & 255 : r;
-                            int a = samples == 4 || samples == 2 ? data[at + samples - 1] & 255 : 255;
-                            if (whiteIsZero) r = g = b = 255 - r;
-                            colors[(y - y0) * size + x - x0] = (a << 24) | (r << 16) | (g << 8) | b;
-                        }
-                    }
-                }
-            }
-            return Bitmap.createBitmap(colors, size, size, Bitmap.Config.ARGB_8888);
+            if (x0 >= dir.getImageWidth().intValue() || y0 >= dir.getImageLength().intValue()) return null;
+            return decodeRegion(dir, x0, y0, size, size);
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The w x h pixels of the directory's image from x0, y0; what lies beyond the image stays transparent. */
+    public static Bitmap decodeRegion(ImageFileDirectory dir, int x0, int y0, int w, int h) throws IOException {
+        int width = dir.getImageWidth().intValue();
+        int height = dir.getImageLength().intValue();
+        Object spp = dir.getValue(GeoKey.SamplesPerPixel);
+        int samples = spp == null ? 1 : ((Number) spp).intValue();
+        Object photometric = dir.getValue(GeoKey.PhotometricInterpretation);
+        boolean whiteIsZero = photometric != null && ((Number) photometric).intValue() == 0;
+        Object predictor = dir.getValue(GeoKey.Predictor);
+        int chunkW = dir.tiled ? dir.getNumber(GeoKey.TileWidth).intValue() : width;
+        int chunkH = dir.tiled ? dir.getNumber(GeoKey.TileLength).intValue() : dir.getRowsPerStrip().intValue();
+        Object offsets = dir.getValue(dir.tiled ? GeoKey.TileOffsets : GeoKey.StripOffsets);
+        Object counts = dir.getValue(dir.tiled ? GeoKey.TileByteCounts : GeoKey.StripByteCounts);
+        int across = (width + chunkW - 1) / chunkW;
+        int[] colors = new int[w * h];
+        for (int cy = y0 / chunkH; cy * chunkH < Math.min(height, y0 + h); cy++) {
+            for (int cx = x0 / chunkW; cx * chunkW < Math.min(width, x0 + w); cx++) {
+                int index = cy * across + cx;
+                int start = (int) valueAt(offsets, index);
+                byte[] data = dir.decompressor.decode(Arrays.copyOfRange(dir.source.data, start, start + (int) valueAt(counts, index)), dir.source.order);
+                if (predictor != null && ((Number) predictor).intValue() == 2) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
+                    TiffPredictor.applyPredictor(2, samples, 8, chunkW, new ByteArrayInputStream(data), out);
+                    data = out.toByteArray();
+                }
+                for (int py = 0; py < chunkH; py++) {
+                    int y = cy * chunkH + py;
+                    if (y < y0 || y >= y0 + h || y >= height) continue;
+                    for (int px = 0; px < chunkW; px++) {
+                        int x = cx * chunkW + px;
+                        int at = (py * chunkW + px) * samples;
+                        if (x < x0 || x >= x0 + w || x >= width || at + samples > data.length) continue;
+                        int r = data[at] & 255;
+                        int g = samples >= 3 ? data[at + 1] & 255 : r;
+                        int b = samples >= 3 ? data[at + 2] & 255 : r;
+                        int a = samples == 4 || samples == 2 ? data[at + samples - 1] & 255 : 255;
+                        if (whiteIsZero) r = g = b = 255 - r;
+                        colors[(y - y0) * w + x - x0] = (a << 24) | (r << 16) | (g << 8) | b;
+                    }
+                }
+            }
+        }
+        return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
     }
 
     /** One value of a tag holding one number or a list of them. */

@@ -45,17 +45,20 @@ public class ImageDrawable extends Drawable {
 
     public static DeferredTask load(Context context, String path) {
         return DeferredTask.fromCallable(() -> {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, bounds);
-            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IllegalArgumentException("Not an image: " + path);
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inSampleSize = 1;
-            while (Math.max(bounds.outWidth, bounds.outHeight) / opts.inSampleSize > MAX_SIDE) opts.inSampleSize *= 2;
-            Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
-            if (bitmap == null) throw new IllegalArgumentException("Can not decode " + path);
-            loaded = bitmap;
-            return new LoadResult(bounds.outWidth, bounds.outHeight);
+            ImageSource image = PathSourceFactory.forPath(path); // an image, a PDF or a TIFF, as its map is read later
+            if (!image.open(false, true)) throw new IllegalArgumentException("Not an image: " + path);
+            try {
+                int width = image.getWidth(), height = image.getHeight();
+                BitmapFactory.Options opts = new BitmapFactory.Options();
+                opts.inSampleSize = 1;
+                while (Math.max(width, height) / opts.inSampleSize > MAX_SIDE) opts.inSampleSize *= 2;
+                Bitmap bitmap = image.decodeRegion(new Rect(0, 0, width, height), opts);
+                if (bitmap == null) throw new IllegalArgumentException("Can not decode " + path);
+                loaded = bitmap;
+                return new LoadResult(width, height);
+            } finally {
+                image.release();
+            }
         });
     }
 

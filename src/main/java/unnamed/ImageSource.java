@@ -29,6 +29,12 @@ public abstract class ImageSource {
 
     public abstract Bitmap decodeTile(int left, int top, int right, int bottom);
 
+    /** A decoded region made smaller by the options' sample size, as a region decoder does. */
+    protected static Bitmap sampled(Bitmap region, BitmapFactory.Options opts) {
+        if (region == null || opts == null || opts.inSampleSize <= 1) return region;
+        return Bitmap.createScaledBitmap(region, Math.max(1, region.getWidth() / opts.inSampleSize), Math.max(1, region.getHeight() / opts.inSampleSize), true);
+    }
+
     /** The whole image at its own size. */
     public Bitmap getBitmap() {
         return decodeFull();

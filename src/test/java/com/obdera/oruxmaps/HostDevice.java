@@ -14,6 +14,8 @@ import java.nio.file.WatchService;
  * The previous test's app process ends first: its folder watchers are closed, as the system closes a dead
  * process's inotify handles (Robolectric's FileObserver keeps one per watcher open otherwise, and the machine's
  * limit of them runs out over a long test run), and the folders its FileProvider shared are forgotten.
+ * What lives once per process goes with it: Glide, and the tile folder the tile cache found for that app
+ * (each test's app has its own cache folder; the cache's writer always reads the current app's).
  */
 public class HostDevice implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -24,6 +26,17 @@ public class HostDevice implements TestEnvironmentLifecyclePlugin {
         unnamed.ProfileUtils2.prefsDir = null;
         endPreviousProcess();
         forgetSharedPaths();
+    }
+
+    /** Glide is torn down and the tile cache forgets the previous app's tile folder. */
+    private static void endProcessSingletons(ClassLoader loader) {
+        try {
+            Class.forName("com.bumptech.glide.Glide", false, loader).getMethod("tearDown").invoke(null);
+            Object tileCache = Class.forName("unnamed.TileCache", false, loader).getMethod("getInstance").invoke(null);
+            tileCache.getClass().getField("tilesDir").set(tileCache, null);
+        } catch (Exception e) {
+            System.err.println("host: previous app's Glide or tile folder not dropped: " + e);
+        }
     }
 
     /** FileProvider keeps the folders it shares per process: the previous test's app folders go with it. */
@@ -47,6 +60,7 @@ public class HostDevice implements TestEnvironmentLifecyclePlugin {
             Class<?> app = Class.forName("com.obdera.oruxmaps.Aplicacion", false, loader);
             Object previous = app.getField("instance").get(null);
             if (previous == null) return;
+            endProcessSingletons(loader);
             Class<?> shadow = Class.forName("org.robolectric.shadows.ShadowFileObserver", false, loader);
             Field watchService = shadow.getDeclaredField("watchService");
             watchService.setAccessible(true);

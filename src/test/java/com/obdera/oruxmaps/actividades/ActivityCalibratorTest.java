@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -74,7 +75,7 @@ public class ActivityCalibratorTest {
         }
 
         // opened from the map screen's menu
-        ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+        ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().visible().get();
         main.onAction(R.id.nav_cal, null);
         ActivityCalibrator screen = Robolectric.buildActivity(ActivityCalibrator.class, MapsScreens.next(main)).setup().visible().get();
 
@@ -127,5 +128,13 @@ public class ActivityCalibratorTest {
         PixelPoint topLeft = saved.tiles[0].getCorner(0);
         assertEquals(40.7 + 100 / 1500.0, topLeft.latitude, 0.01);
         assertEquals(-3.5 - 100 * 0.000375, topLeft.longitude, 0.01);
+
+        // chosen in the map screen's selector, the map shows the image
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_maps));
+        shadowOf(main).receiveResult(MapsScreens.next(main), 99, new Intent().putExtra("mapaName", saved.getCode() + saved.getPath()));
+        Bitmap shown = null;
+        for (int i = 0; i < 10 && (shown == null || shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) != Color.YELLOW); i++)
+            shown = ActivityMap2OverlaysTest.picture(main, "ActivityCalibrator-map");
+        assertEquals(Color.YELLOW, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 }

@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +21,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 import group.pals.android.lib.ui.filechooser.io.LocalFile;
 import java.io.File;
+import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,8 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+import unnamed.MbtilesLoaderTest;
+import unnamed.ProfileUtils2;
+import unnamed.TileLayerProvider;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackImport;
@@ -170,5 +185,46 @@ public class ActivityTracksTest {
         assertTrue(((TextView) report.findViewById(R.id.Tv_upalt)).getText().toString().matches("40 .*m"));
         String avg = ((TextView) report.findViewById(R.id.Tv_avgspeed)).getText().toString();
         assertTrue(avg, avg.startsWith("6")); // 444 m in 4 minutes, in the chosen speed unit (km/h)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTracksListShowsTheTrackDrawnOverTheMap() throws Exception {
+        byte[] png = MbtilesLoaderTest.png(Color.GREEN);
+        try (MockWebServer server = new MockWebServer()) { // the previews' online map, on this machine
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return new MockResponse().setBody(new Buffer().write(png));
+                }
+            });
+            server.start();
+            ActivityMap2 main = ActivityMap2Test.open();
+            try (FileWriter w = new FileWriter(new File(Aplicacion.instance.settings.mapsDir, "onlinemapsources.xml"))) {
+                w.write("<onlinemapsources><onlinemapsource uid=\"9004\"><name>Local green</name>"
+                        + "<url><![CDATA[" + server.url("/") + "{$z}/{$x}/{$y}.png]]></url>"
+                        + "<minzoom>1</minzoom><maxzoom>12</maxzoom><projection>MERCATORESFERICA</projection>"
+                        + "<servers></servers><cacheable>0</cacheable><downloadable>0</downloadable></onlinemapsource></onlinemapsources>");
+            }
+            Aplicacion.instance.logger.onlineMaps.load();
+            // chosen as the previews' map, as the tracks settings do
+            long chosen = Aplicacion.instance.logger.findMap("Local green").getTimestamp();
+            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putLong("_d_m_fsm", chosen).commit();
+            TileLayerProvider.getInstance().reinit();
+            TrackDbOps.saveTrackAndGetId(TrackImport.loadTrackFile(write("Sierra.gpx", gpx("Sierra")).getPath(), null).get(0));
+
+            main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_traks));
+            ActivityTracks a = Robolectric.buildActivity(ActivityTracks.class, MapsScreens.next(main)).setup().get();
+            waitFor(() -> a.listLoaded);
+            RecyclerView list = a.findViewById(android.R.id.list);
+            int row = names(a.visibleTracks).indexOf("Sierra");
+            list.scrollToPosition(row);
+            waitFor(() -> { // Glide renders the preview in the background, then sets it on the main thread
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                Drawable d = ((ImageView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.im_mapa)).getDrawable();
+                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(1, 1) == Color.GREEN; // the map, not the placeholder
+            });
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.drawable.PictureDrawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 import com.caverock.androidsvg.SVG;
 
@@ -17,6 +18,7 @@ import unnamed.SvgDecoder;
 import unnamed.SvgDrawableTranscoder;
 import unnamed.Track;
 
+@GlideModule
 public class MyAppGlideModule extends AppGlideModule {
 
     @Override
