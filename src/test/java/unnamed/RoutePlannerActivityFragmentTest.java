@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.nortanex.amazingspinner.AmazingSpinner;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivityMap2;
 import com.obdera.oruxmapsIGN.R;
@@ -54,7 +55,11 @@ public class RoutePlannerActivityFragmentTest {
 
         map.startRouteBuilder(null);
         RoutePlannerActivityFragment planner = (RoutePlannerActivityFragment) map.activeTool;
-        planner.setTransportMode(RoutePlannerActivityFragment.MODE_BROUTER, false);   // the offline graph
+        // the fourth routing mode in the list: the offline graph
+        AmazingSpinner modes = planner.view.findViewById(R.id.spinner3);
+        assertEquals(4, modes.getAdapter().getCount());
+        modes.getOnItemClickListener().onItemClick(null, null, 3, 3);
+        assertEquals(RoutePlannerActivityFragment.MODE_BROUTER, planner.transportMode);
         planner.onPointSelected(null, 40.0001, -2.9999, 0f, new int[]{0, 0});
         planner.onPointSelected(null, 40.0079, -2.9901, 0f, new int[]{0, 0});
         waitFor(() -> planner.mainRoute.size() > 2);

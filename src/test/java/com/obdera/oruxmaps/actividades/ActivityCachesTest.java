@@ -76,6 +76,16 @@ public class ActivityCachesTest {
     }
 
     @Test
+    public void aCacheIsShownOnTheMapFromItsRowMenu() throws Exception {
+        File gpx = ActivityWaypointsTest.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "caches.gpx"), GEOCACHE_GPX);
+        ActivityCaches a = importInNewScreen(gpx);
+        ((RecyclerView) a.findViewById(android.R.id.list)).getChildAt(0).performClick();
+        ((GridLayout) org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
+        assertEquals(696, org.robolectric.Shadows.shadowOf(a).getResultCode()); // the map loads the waypoint
+        assertEquals(TrackRepository.findRecent(2, true).get(0).id, org.robolectric.Shadows.shadowOf(a).getResultIntent().getLongArrayExtra("wpts")[0]);
+    }
+
+    @Test
     public void checkedCachesExportedAsGpxImportBack() throws Exception {
         File gpx = ActivityWaypointsTest.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "caches.gpx"), GEOCACHE_GPX);
         ActivityCaches a = importInNewScreen(gpx);

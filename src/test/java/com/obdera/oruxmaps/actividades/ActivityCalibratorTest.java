@@ -93,6 +93,11 @@ public class ActivityCalibratorTest {
         shadowOf(screen).receiveResult(MapsScreens.next(screen), 99, new Intent().putExtra("mapaName", map.getCode() + map.getPath()));
         idle();
         assertTrue(screen.mapController.hasMap());
+        // the move-to list's third entry asks for coordinates to move the map to
+        screen.findViewById(R.id.coordinates).performClick();
+        ActivityRouteCreationTest.choose(2);
+        assertTrue(screen.moveMapMode);
+        ShadowDialog.getLatestDialog().dismiss();
 
         // four pixels of the image and the places they show: lon = -3.5 + (x - 100) * 0.000375, lat = 40.7 - (y - 100) / 1500
         double[][] points = {{100, 100, 40.7, -3.5}, {900, 100, 40.7, -3.2}, {100, 400, 40.5, -3.5}, {900, 400, 40.5, -3.2}};

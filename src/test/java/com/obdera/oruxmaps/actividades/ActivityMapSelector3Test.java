@@ -57,6 +57,14 @@ public class ActivityMapSelector3Test {
         MapSource map = app.logger.getOfflineMaps().findByPath(file.getAbsolutePath());
         assertEquals(MapSource.MapType.MBTILES, map.getMapType());
 
+        // add maps, in the basic mode: the third entry opens that site's download page
+        app.settings.basicMode = true;
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_anyadir));
+        ActivityRouteCreationTest.choose(2);
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getResources().getStringArray(R.array.entries_list_mfd_url)[2], site.getDataString());
+        app.settings.basicMode = false;
+
         while (row.getId() != R.id.ll_click) row = (View) row.getParent();
         row.performClick();
         idle();

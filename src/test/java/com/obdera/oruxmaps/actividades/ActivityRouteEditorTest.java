@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.nortanex.amazingspinner.AmazingSpinner;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
@@ -30,7 +31,7 @@ import unnamed.TrackDbOps;
 import unnamed.TrackPoint2;
 import unnamed.Waypoint;
 
-/** The route editor on a saved route: add a waypoint, undo it, add it again and save to the database. */
+/** The route editor on a saved route: add a waypoint, undo it, add it again, switch to drawing and save to the database. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRouteEditorTest {
 
@@ -74,6 +75,11 @@ public class ActivityRouteEditorTest {
         assertEquals(0, editor.route.getWaypoints().size());
         editor.findViewById(R.id.Bt_wpt).performClick();
         Waypoint added = (Waypoint) editor.route.getWaypoints().get(0);
+        // the editing modes: the third one draws
+        AmazingSpinner modes = editor.findViewById(R.id.sp_selector);
+        assertEquals(3, modes.getAdapter().getCount());
+        modes.getOnItemClickListener().onItemClick(null, null, 2, 2);
+        assertEquals(ActivityRouteEditor.EditMode.DRAW, editor.mode);
 
         editor.onOptionsItemSelected(new RoboMenuItem(1));     // save
         ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import unnamed.Track;
@@ -78,9 +82,37 @@ public class ActivityTracksTest {
     static ActivityTracks open() throws Exception {
         Aplicacion.instance.settings.disableTrackMaps = true;
         started();
-        ActivityTracks a = Robolectric.buildActivity(ActivityTracks.class, new Intent()).setup().get();
+        ActivityTracks a = Robolectric.buildActivity(ActivityTracks.class, new Intent()).setup().visible().get();
         waitFor(() -> a.listLoaded);
         return a;
+    }
+
+    /** The menu a tap on the named track's row pops up: one entry per action. */
+    static GridLayout rowMenu(ActivityTracks a, String name) {
+        RecyclerView list = a.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        int row = names(a.visibleTracks).indexOf(name);
+        list.scrollToPosition(row);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return (GridLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void sortsByALaterColumnAndShowsATrackAsOverlayFromItsRowMenu() throws Exception {
+        Track t = storeTrack("Lake");
+        ActivityTracks a = open();
+        a.onOptionsItemSelected(new RoboMenuItem(16)); // the sheet's sort button
+        android.app.Dialog sort = ShadowDialog.getLatestDialog();
+        ((RadioButton) ((RadioGroup) sort.findViewById(R.id.rg)).getChildAt(3)).setChecked(true); // by distance
+        sort.findViewById(R.id.confirm_button).performClick();
+        assertEquals(3, a.sortMode);
+
+        GridLayout menu = rowMenu(a, "Lake");
+        menu.getChildAt(3).performClick(); // overlay on the map
+        assertEquals(365, shadowOf(a).getResultCode());
+        assertEquals(t.dbId, shadowOf(a).getResultIntent().getLongExtra("overlay", -1));
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -33,6 +33,16 @@ public class ActivityWaypoints2Test {
     }
 
     @Test
+    public void sortsByTheTrackColumn() throws Exception {
+        ActivityWaypointsTest.store("Fuente", 40.40, -3.70, 1L);
+        ActivityWaypoints2 a = Robolectric.buildActivity(ActivityWaypoints2.class).setup().get();
+        idleUntil(() -> a.adapter.getItemCount() == 1);
+        a.onMenuAction(13); // the sheet's sort button
+        ActivityWaypointsTest.sortBy(3);
+        assertEquals("poitrack", a.sortColumn);
+    }
+
+    @Test
     public void searchQueriesNameAndDescription() throws Exception {
         ActivityWaypointsTest.store("Fuente", 40.40, -3.70, 1L);
         ActivityWaypointsTest.store("Refugio", 40.50, -3.60, 2L);

@@ -2,11 +2,16 @@ package com.obdera.oruxmaps.actividades;
 
 import static com.obdera.oruxmaps.actividades.WptsTestUtil.idleUntil;
 import static com.obdera.oruxmaps.actividades.WptsTestUtil.texts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.GridLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.obdera.oruxmapsIGN.R;
 
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.TrackDatabase;
 import unnamed.TrackRepository;
@@ -129,6 +135,27 @@ public class ActivityWaypointsTest {
             assertEquals(end, 650f, r.altitude, 0.01f);
             assertEquals(end, "a, b", r.getDescription());
         }
+    }
+
+    /** The sort dialog on screen: the column at that position chosen, then OK. */
+    static void sortBy(int column) {
+        android.app.Dialog sort = ShadowDialog.getLatestDialog();
+        ((RadioButton) ((RadioGroup) sort.findViewById(R.id.rg)).getChildAt(column)).setChecked(true);
+        sort.findViewById(R.id.confirm_button).performClick();
+    }
+
+    @Test
+    public void sortsByDistanceAndLoadsAWaypointAsARouteFromItsRowMenu() throws Exception {
+        Waypoint w = store("Fuente", 40.40, -3.70, 1L);
+        ActivityWaypoints a = Robolectric.buildActivity(ActivityWaypoints.class).setup().visible().get();
+        idleUntil(() -> a.allowFolders && a.recyclerView.getChildCount() == 1);
+        a.onMenuAction(13); // the sheet's sort button
+        sortBy(4);
+        assertEquals(4, a.sortMode);
+        a.recyclerView.getChildAt(0).performClick();
+        ((GridLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(3).performClick();
+        assertEquals(575, shadowOf(a).getResultCode()); // the map loads it as a route
+        assertArrayEquals(new long[]{w.id}, shadowOf(a).getResultIntent().getLongArrayExtra("ruta"));
     }
 
     static File write(File f, String text) throws Exception {

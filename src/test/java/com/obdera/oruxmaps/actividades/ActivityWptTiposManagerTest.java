@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.AlertBuilder;
 import unnamed.Waypoint;
 import unnamed.WaypointIcon;
 
@@ -59,5 +60,19 @@ public class ActivityWptTiposManagerTest {
         boolean known = false;
         for (Object o : Waypoint.getTypeRegistry().getTypes()) known |= ((WaypointIcon) o).iconIndex == id;
         assertTrue(known);
+    }
+
+    @Test
+    public void aTypeIsDeletedThroughTheLastEntryOfItsOptions() throws Exception {
+        ActivityWptTiposManager m = Robolectric.buildActivity(ActivityWptTiposManager.class).setup().visible().get();
+        m.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_tipo));
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.Tv_tipo)).setText("Cueva");
+        d.findViewById(R.id.confirm_button).performClick();
+        idleUntil(() -> m.recyclerView.getChildCount() == 1);
+        m.recyclerView.getChildAt(0).performClick();
+        ActivityRouteCreationTest.choose(2); // delete
+        ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        assertEquals(0, m.getDataCount());
     }
 }

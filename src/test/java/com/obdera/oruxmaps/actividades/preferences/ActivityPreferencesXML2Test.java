@@ -24,6 +24,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.att.preference.colorpicker.ColorPickerPreference;
 import com.bytehamster.lib.preferencesearch.SearchPreferenceFragment;
+import com.nortanex.amazingspinner.AmazingSpinner;
 import com.obdera.oruxmaps.Aplicacion;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -129,6 +130,20 @@ public class ActivityPreferencesXML2Test {
         assertNotNull(((PreferenceFragmentCompat) f).findPreference("units_dist"));
         String title = ((TextView) a.findViewById(com.mapbox.maps.R.id.title)).getText().toString();
         assertEquals(a.getString(R.string.settings) + " > " + a.getString(R.string.pref_units_selec), title);
+    }
+
+    /** Importing files: a file type past the second (elevation data) opens the system's file picker. */
+    @Test
+    public void importerTypeListReachesTheLaterTypes() {
+        ActivityPreferencesXML2 a = open("com.oruxmaps.prefs.PREFS_16");
+        ((PreferenceFragmentCompat) shown(a)).findPreference("and11_import").performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        AmazingSpinner types = d.findViewById(R.id.sp_typ);
+        assertEquals(8, types.getAdapter().getCount());
+        types.getOnItemClickListener().onItemClick(null, null, 4, 4);
+        d.findViewById(R.id.confirm_button).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     /** A colour picked for the recording track is shown as #AARRGGBB and read by the app's settings. */
