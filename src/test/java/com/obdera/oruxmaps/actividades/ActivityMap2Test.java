@@ -41,6 +41,7 @@ import java.time.Duration;
 import unnamed.AppSettings;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
+import unnamed.PathDrawer;
 import unnamed.RoadStyle;
 import unnamed.RouteTracker;
 import unnamed.RouteMeasureControl;
@@ -176,6 +177,11 @@ public class ActivityMap2Test {
         assertFalse(screen.measuring);
         screen.onAction(R.id.nav_crear_trackx, null);
         assertTrue(screen.activeTool instanceof ShapeToolPanel);
+        // its tools list: the fifth draws a polygon point by point
+        ShapeToolPanel shapes = (ShapeToolPanel) screen.activeTool;
+        shapes.view.findViewById(R.id.iv_tool).performClick();
+        ActivityRouteCreationTest.choose(4);
+        assertEquals(4, ((PathDrawer) shapes.item).mode);
 
         // the side pages are built again: the trip computer page shows its cards
         screen.onAction(R.id.side_dash, null);
