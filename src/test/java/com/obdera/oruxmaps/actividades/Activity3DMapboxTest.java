@@ -32,6 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import unnamed.SubscriptionUtil;
+import unnamed.TrackLogger;
+import unnamed.TrackPoint2;
 
 /**
  * The 3D Mapbox view: the map's gate (3D edition and a gold subscription whose purchase carries the store's
@@ -81,6 +83,19 @@ public class Activity3DMapboxTest {
         assertTrue(style.styleLayerExists("sky-layer"));
         assertEquals(-3.7, mapView.getMapboxMap().getCameraState().getCenter().longitude(), 1e-9);
         assertEquals(12.0, mapView.getMapboxMap().getCameraState().getZoom(), 1e-9);
+    }
+
+    @Test
+    public void theMoveToListsThirdEntryFliesToTheRecordedTracksStart() {
+        TrackLogger.getInstance().getCurrentTrack().getCurrent().appendPoint(new TrackPoint2(-3.6, 40.5, 700, 1_000L), true);
+        Activity3DMapbox screen = Robolectric.buildActivity(Activity3DMapbox.class,
+                new Intent().putExtra("lat", 40.4).putExtra("lon", -3.7).putExtra("lvl", 12)).setup().get();
+        idle();
+        screen.onNavItemSelected(R.id.nav_move_map);
+        ActivityRouteCreationTest.choose(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        MapView mapView = screen.findViewById(com.mapbox.maps.R.id.mapView);
+        assertEquals(40.5, mapView.getMapboxMap().getCameraState().getCenter().latitude(), 1e-9);
     }
 
     /** Runs the main looper until the condition holds (the app's pools run on their own threads). */

@@ -45,7 +45,7 @@ public class ActivityRouteCreationTest {
     /** The entry of the list dialog on screen at that position, chosen. */
     static void choose(int position) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertTrue(position < list.getAdapter().getCount()); // the list shows that entry
+        assertTrue(position < list.getAdapter().getCount() && list.getAdapter().getItem(position) != null); // the list shows that entry
         list.performItemClick(null, position, position);
     }
 
