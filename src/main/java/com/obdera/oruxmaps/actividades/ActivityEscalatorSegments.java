@@ -160,7 +160,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             viewModel.track = t;
             // The track being recorded right now cannot be edited. The menu may not exist yet; in
             // that case onCreateOptionsMenu reads editable and leaves these items out. The ids 7,
-            // 4 and 5 must match the ones added there.
+            // 4, 5 and 6 must match the ones added there.
             if (t.dbId >= 0
                     && TrackLogger.getInstance().getCurrentTrack().dbId == t.dbId) {
                 viewModel.editable = false;
@@ -168,6 +168,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
                     mainMenu.findItem(7).setVisible(false);
                     mainMenu.findItem(4).setVisible(false);
                     mainMenu.findItem(5).setVisible(false);
+                    mainMenu.findItem(6).setVisible(false);
                 }
             }
             reloadSegments(false);
@@ -1129,7 +1130,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         item.setIcon(IconUtil.getIcon(R.drawable.botones_ayuda, aplicacion.settings.iconColor));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Before the view model exists, the editing items are shown. setupContent later hides
-        // items 7, 4 and 5 by these ids for a track being recorded.
+        // items 7, 4, 5 and 6 by these ids for a track being recorded.
         if (viewModel == null || viewModel.editable) {
             item = menu.add(0, 4, 0, "");
             item.setTitle(R.string.join_segs);
@@ -1142,6 +1143,8 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             item = menu.add(0, 5, 0, "");
             item.setTitle(R.string.reset_list);
             item.setIcon(IconUtil.getIcon(R.drawable.botones_refresh, aplicacion.settings.iconColor));
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            item = menu.add(0, 6, 0, R.string.join_small);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         item = menu.add(0, 2, 0, R.string.aceptar);

@@ -81,6 +81,11 @@ public class Activity3DMapboxTest {
         assertTrue(style.styleLayerExists("sky-layer"));
         assertEquals(-3.7, mapView.getMapboxMap().getCameraState().getCenter().longitude(), 1e-9);
         assertEquals(12.0, mapView.getMapboxMap().getCameraState().getZoom(), 1e-9);
+        // the bar's new-waypoint item opens the waypoint form at the camera centre
+        ActivityMap2Test.pressMenuItem(screen, R.id.nav_new_wpt);
+        Intent form = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityWptCreation.class.getName(), form.getComponent().getClassName());
+        assertEquals(40.4, form.getDoubleExtra("lat", 0), 1e-9);
     }
 
     /** Runs the main looper until the condition holds (the app's pools run on their own threads). */

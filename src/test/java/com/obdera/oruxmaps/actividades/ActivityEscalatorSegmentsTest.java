@@ -42,5 +42,8 @@ public class ActivityEscalatorSegmentsTest {
         assertTrue(up, up.matches("20[.,]0 .*m")); // 100 m to 120 m
         String slope = ((TextView) row.findViewById(R.id.tv_slope)).getText().toString();
         assertTrue(slope, slope.matches("5[.,]1 .*")); // 20 m over 222 m, in degrees by default
+        // "join small" asks for the shortest segment to keep
+        ActivityMap2Test.pressMenuItem(a, 6);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.et) != null);
     }
 }

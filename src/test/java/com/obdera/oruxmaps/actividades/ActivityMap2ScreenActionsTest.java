@@ -99,6 +99,23 @@ public class ActivityMap2ScreenActionsTest {
         assertEquals(screen.getString(R.string.no_registrado), Activity3DMapboxTest.toastText());
     }
 
+    /** Actions the map handled that no menu offered: found in the options menu the map shows and pressed there. */
+    @Test
+    public void handledActionsArePressedInTheMenuShown() throws Exception {
+        ActivityMap2Test.addMap();
+        ActivityMap2 screen = ActivityMap2Test.open();
+        while (shadowOf(screen).getNextStartedActivity() != null) ;
+        ActivityMap2Test.pressMenuItem(screen, R.id.nav_conf_mapsforge);
+        Intent prefs = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.oruxmaps.prefs.PREFS_5", prefs.getAction());
+        assertEquals("scr_mps", prefs.getStringExtra("key"));
+        ActivityMap2Test.pressMenuItem(screen, R.id.mf_down);
+        assertEquals(ActivityMapsforgeDown.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        boolean circle = screen.aplicacion.settings.circleCenter;
+        ActivityMap2Test.pressMenuItem(screen, R.id.nav_circ_cur);
+        assertEquals(!circle, screen.aplicacion.settings.circleCenter);
+    }
+
     @Test
     public void actionsHandOverToOtherAppsAndServices() throws Exception {
         ActivityMap2Test.addMap();

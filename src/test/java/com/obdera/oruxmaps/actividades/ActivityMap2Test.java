@@ -17,9 +17,12 @@ import android.os.FileObserver;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -107,6 +110,28 @@ public class ActivityMap2Test {
         ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class).setup().visible().get();
         for (int i = 0; i < 100 && screen.mapController.getProvider() == null; i++) idle(100);
         return screen;
+    }
+
+    /** The options menu a screen's bar shows (the menu of the toolbar in its window), as built by the screen. */
+    static Menu shownMenu(View v) {
+        if (v instanceof Toolbar && ((Toolbar) v).getMenu().size() > 0) return ((Toolbar) v).getMenu();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Menu m = shownMenu(((ViewGroup) v).getChildAt(i));
+            if (m != null) return m;
+        }
+        return null;
+    }
+
+    /** Presses an item of the options menu the screen shows (in a submenu too), as a user taps it. */
+    static void pressMenuItem(android.app.Activity screen, int id) {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = shownMenu(screen.getWindow().getDecorView());
+        assertNotNull("the screen shows no options menu", menu);
+        assertNotNull("the menu shown has no item " + id, menu.findItem(id));
+        assertTrue(menu.findItem(id).isVisible() && menu.findItem(id).isEnabled());
+        menu.performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

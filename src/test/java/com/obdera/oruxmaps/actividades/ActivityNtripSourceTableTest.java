@@ -76,8 +76,16 @@ public class ActivityNtripSourceTableTest {
             list.layout(0, 0, 480, 800);
             assertEquals("MADRID1 (ESP)", ((TextView) list.getChildAt(0).findViewById(R.id.Tv_1)).getText().toString());
 
-            // picking the second row and confirming hands its mount point and GGA flag back
-            list.getChildAt(1).performClick();
+            // sorted by name from the menu, Lisboa comes first; picking it and confirming hands its mount point and GGA flag back
+            ActivityMap2Test.pressMenuItem(screen, R.id.bt_name);
+            for (int i = 0; i < 200 && !"LISBOA".equals(screen.entries.get(0).mountPoint); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            assertEquals("LISBOA (PRT)", ((TextView) list.getChildAt(0).findViewById(R.id.Tv_1)).getText().toString());
+            list.getChildAt(0).performClick();
             ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(screen.isFinishing());

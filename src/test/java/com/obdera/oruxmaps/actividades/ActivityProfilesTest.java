@@ -70,7 +70,7 @@ public class ActivityProfilesTest {
     private static ActivityProfiles openWithNewProfile(String name) {
         started();
         ActivityProfiles a = Robolectric.buildActivity(ActivityProfiles.class).setup().visible().get();
-        shadowOf(a).clickMenuItem(R.id.menu_new_prof);
+        ActivityMap2Test.pressMenuItem(a, R.id.menu_new_prof);
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editText1)).setText(name);
@@ -111,7 +111,7 @@ public class ActivityProfilesTest {
         assertTrue(file.exists());
         ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("units_dist", "m").commit();
 
-        shadowOf(a).clickMenuItem(R.id.menu_import_prof);
+        ActivityMap2Test.pressMenuItem(a, R.id.menu_import_prof);
         idle();
         ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
         idle();

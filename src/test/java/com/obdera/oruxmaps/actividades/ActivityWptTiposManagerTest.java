@@ -43,7 +43,7 @@ public class ActivityWptTiposManagerTest {
 
         ActivityWptTiposManager m = Robolectric.buildActivity(ActivityWptTiposManager.class, opened).setup().get();
         int id = m.nextId;
-        m.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_tipo));
+        ActivityMap2Test.pressMenuItem(m, R.id.menu_new_tipo);
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.Tv_tipo)).setText("Fuente");
         ((EditText) d.findViewById(R.id.Tv_msg)).setText("Agua");
