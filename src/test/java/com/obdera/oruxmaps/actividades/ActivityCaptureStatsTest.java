@@ -40,5 +40,8 @@ public class ActivityCaptureStatsTest {
         assertTrue(up, up.matches("20 .*m"));
         LineChart chart = a.findViewById(R.id.lc);
         assertEquals(3, chart.getData().getDataSetByIndex(0).getEntryCount());
+        // the chart is shown and its item ticked: one press hides it
+        ActivityMap2Test.pressMenuItem(a, R.id.menu_graph);
+        assertEquals(android.view.View.GONE, chart.getVisibility());
     }
 }
