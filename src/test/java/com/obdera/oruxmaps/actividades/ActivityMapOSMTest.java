@@ -6,7 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import com.obdera.oruxmaps.Aplicacion;
 import android.view.ViewGroup;
 
 import com.obdera.oruxmapsIGN.R;
@@ -98,6 +108,33 @@ public class ActivityMapOSMTest {
         list.onActivityResult(767, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         idleUntil(() -> list.shownWaypoints.size() == 1);
         assertEquals(40.41, ((ActivityWaypointsBase.WaypointItem) list.shownWaypoints.get(0)).waypoint.latitude, 1e-6);
+    }
+
+    /** From the map: the waypoint list's sheet opens the OSM search, whose "add tag" builds a tag filter in the tag creator. */
+    @Test
+    public void tagCreatorAddsATagFilter() throws Exception {
+        unnamed.ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("show_osm", true).commit();
+        ActivityMap2Test.addMap();
+        ActivityMap2 map = ActivityMap2Test.open();
+        map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_wpts));
+        Intent toList = shadowOf(map).getNextStartedActivity();
+        ActivityWaypointsBase list = (ActivityWaypointsBase) Robolectric.buildActivity(
+                Class.forName(toList.getComponent().getClassName()).asSubclass(ActivityWaypointsBase.class), toList).setup().get();
+        Toolbar bar = list.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        idleUntil(() -> list.getSupportFragmentManager().findFragmentByTag("tag") != null);
+        ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("tag")).requireView().findViewById(R.id.bt_import_osm).performClick();
+        ActivityMapOSM a = Robolectric.buildActivity(ActivityMapOSM.class, shadowOf(list).getNextStartedActivity()).setup().get();
+
+        a.findViewById(R.id.bt_add_tag).performClick();
+        Dialog creator = ShadowDialog.getLatestDialog();
+        ((EditText) creator.findViewById(R.id.et_tag)).setText("highway");
+        ((EditText) creator.findViewById(R.id.et_val)).setText("primary");
+        creator.findViewById(R.id.bts_val).findViewById(R.id.rb_starts).performClick();
+        creator.findViewById(R.id.confirm_button).performClick();
+        assertEquals(Collections.singletonList("\"highway\"~\"^primary\""), a.tagList);
+        assertTrue(a.tagsCheckBox.isChecked());
     }
 
     static View find(View v, int id) {

@@ -1,17 +1,21 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.Window;
 import android.widget.TextView;
 
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmapsIGN.R;
 
 import java.io.BufferedReader;
@@ -26,12 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AlertBuilder;
-import unnamed.ProfileUtils2;
 
-/** The NTRIP source table from a caster on this machine: its mount points are listed and the one picked goes back to the sensor settings. */
+/** The NTRIP caster set in the sensor settings, on this machine: its mount points are listed and the one picked goes back to the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityNtripSourceTableTest {
 
@@ -42,11 +47,9 @@ public class ActivityNtripSourceTableTest {
             + "ENDSOURCETABLE\r\n";
 
     @Test
-    public void casterTableIsListedAndThePickedMountPointReturned() throws Exception {
-        for (int i = 0; i < 400 && !Aplicacion.instance.isStarted(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+    public void casterOfTheSensorSettingsIsListedAndThePickedMountPointKept() throws Exception {
+        ActivityMap2Test.addMap();
+        ActivityMap2 map = ActivityMap2Test.open();
         try (ServerSocket caster = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             String[] request = new String[1];
             Thread serve = new Thread(() -> {
@@ -60,10 +63,17 @@ public class ActivityNtripSourceTableTest {
                 }
             });
             serve.start();
-            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
-                    .putString("ntrip_server", "127.0.0.1").putString("ntrip_port", String.valueOf(caster.getLocalPort())).commit();
+            // the map's GPS settings: the caster is typed into the sensors section
+            map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_conf_gps));
+            ActivityPreferencesXML2 settings = Robolectric.buildActivity(ActivityPreferencesXML2.class, shadowOf(map).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            PreferenceFragmentCompat sensors = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content2);
+            ((EditTextPreference) sensors.findPreference("ntrip_server")).setText("127.0.0.1");
+            ((EditTextPreference) sensors.findPreference("ntrip_port")).setText(String.valueOf(caster.getLocalPort()));
+            sensors.findPreference("ntrip_down_table").performClick();
+            ShadowActivity.IntentForResult table = shadowOf(settings).getNextStartedActivityForResult();
 
-            ActivityNtripSourceTable screen = Robolectric.buildActivity(ActivityNtripSourceTable.class, new Intent()).setup().get();
+            ActivityNtripSourceTable screen = Robolectric.buildActivity(ActivityNtripSourceTable.class, table.intent).setup().get();
             for (int i = 0; i < 200 && screen.entries.isEmpty(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
@@ -76,14 +86,16 @@ public class ActivityNtripSourceTableTest {
             list.layout(0, 0, 480, 800);
             assertEquals("MADRID1 (ESP)", ((TextView) list.getChildAt(0).findViewById(R.id.Tv_1)).getText().toString());
 
-            // picking the second row and confirming hands its mount point and GGA flag back
+            // picking the second row and confirming hands its mount point and GGA flag back to the settings
             list.getChildAt(1).performClick();
             ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(screen.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            assertEquals("LISBOA", shadowOf(screen).getResultIntent().getStringExtra("ntrip_mount"));
-            assertEquals(false, shadowOf(screen).getResultIntent().getBooleanExtra("req_gga", true));
+            shadowOf(settings).receiveResult(table.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("LISBOA", sensors.getPreferenceManager().getSharedPreferences().getString("ntrip_mount", null));
+            assertFalse(((CheckBoxPreference) sensors.findPreference("ntrip_requiresgga")).isChecked());
         }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.content.DialogInterface;
@@ -25,7 +26,10 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.att.preference.colorpicker.ColorPickerPreference;
 import com.bytehamster.lib.preferencesearch.SearchPreferenceFragment;
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityMap2;
+import com.obdera.oruxmaps.actividades.MiStravaLoginActivity;
 
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import unnamed.AppConstants;
 import unnamed.AppFolders;
@@ -88,6 +92,56 @@ public class ActivityPreferencesXML2Test {
             String title = ((TextView) a.findViewById(com.mapbox.maps.R.id.title)).getText().toString();
             assertTrue(title, title.startsWith(a.getString(R.string.settings) + " > "));
         }
+    }
+
+    /** A section of the settings as the map opens them: the settings entry, then the section's row of the list. */
+    private static PreferenceFragmentCompat sectionFromTheMap(String row) {
+        started();
+        ActivityMap2 map = Robolectric.buildActivity(ActivityMap2.class).setup().visible().get();
+        map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_conf));
+        ActivityPreferencesXML2 a = Robolectric.buildActivity(ActivityPreferencesXML2.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        idle();
+        ((PreferenceFragmentCompat) shown(a)).findPreference(row).performClick();
+        idle();
+        return (PreferenceFragmentCompat) shown(a);
+    }
+
+    @Test
+    public void stravaLoginOpensFromTheIntegrationSection() {
+        PreferenceFragmentCompat integration = sectionFromTheMap("scr_integration");
+        integration.findPreference("screen_strava_").performClick();
+        Intent login = shadowOf(integration.requireActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(MiStravaLoginActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    /** The services to upload to after recording are picked in a list; one whose account is not set up is refused. */
+    @Test
+    public void uploadServicesAfterRecordingArePickedInAList() {
+        PreferenceFragmentCompat integration = sectionFromTheMap("scr_integration");
+        ListPreference services = integration.findPreference("auto_integration");
+        services.performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog pick = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        pick.getListView().performItemClick(null, 6, 6); // IBP index
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("IBP index", services.getValue());
+
+        services.performClick();
+        idle();
+        pick = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        pick.getListView().performItemClick(null, 1, 1); // Strava, not logged in
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("IBP index", services.getValue());
+        assertEquals(Aplicacion.instance.getString(R.string.err_conf_us, "Strava"),
+                ((unnamed.AlertBuilder) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        ActivityPreferencesXML2 settings = (ActivityPreferencesXML2) integration.requireActivity();
+        settings.onBackPressed(); // to the list of sections
+        idle();
+        settings.onBackPressed(); // out of the settings
+        idle();
+        assertEquals("IBP index", Aplicacion.instance.settings.autoIntegration);
     }
 
     private static void idle() {
