@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -19,6 +20,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import unnamed.Track;
 import unnamed.TrackDbOps;
+import android.app.Dialog;
+import android.view.Window;
+import android.widget.CheckBox;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The track detail screen: shows a stored track and saves an edit of it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,21 +58,68 @@ public class ActivityRouteCreationTest {
 
     @Test
     public void theUploadAndExportListsStartTheServiceChosen() throws Exception {
-        ActivityTracksTest.storeTrack("Pass");
-        ActivityTracks tracks = ActivityTracksTest.open();
-        ActivityTracksTest.rowMenu(tracks, "Pass").getChildAt(0).performClick(); // the track's details
-        ActivityRouteCreation a = Robolectric.buildActivity(ActivityRouteCreation.class, shadowOf(tracks).getNextStartedActivity()).setup().get();
-        EditText name = a.findViewById(R.id.Et_name);
-        ActivityTracksTest.waitFor(() -> "Pass".equals(name.getText().toString()));
-
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.bt_upload_to)); // the actions sheet's upload button
+        ActivityRouteCreation a = detailFromTheMap("Pass");
+        pressInSheet(a, R.id.bt_upload_to);
         choose(5);
         Intent upload = shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityStrava.class.getName(), upload.getComponent().getClassName());
         assertEquals("Pass", upload.getStringExtra("title"));
 
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.bt_share));
+        pressInSheet(a, R.id.bt_share);
         choose(7);
         assertEquals(ActivityCaptureStats.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Presses a button of the action sheet the toolbar's menu button opens. */
+    static void pressInSheet(ActivityRouteCreation a, int button) throws Exception {
+        Toolbar bar = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) bar.getChildAt(i).performClick();
+        ActivityTracksTest.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("tag") != null);
+        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("tag")).requireView().findViewById(button).performClick();
+    }
+
+    /** The map's tracks list, the row of a stored track, its first entry: the track's detail. */
+    static ActivityRouteCreation detailFromTheMap(String name) throws Exception {
+        ActivityTracksTest.storeTrack(name);
+        ActivityMap2Test.addMap();
+        ActivityMap2 map = ActivityMap2Test.open();
+        map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_traks));
+        ActivityTracks tracks = Robolectric.buildActivity(ActivityTracks.class, shadowOf(map).getNextStartedActivity()).setup().visible().get();
+        ActivityTracksTest.waitFor(() -> tracks.listLoaded);
+        ActivityTracksTest.rowMenu(tracks, name).getChildAt(0).performClick(); // the track's details
+        ActivityRouteCreation a = Robolectric.buildActivity(ActivityRouteCreation.class, shadowOf(tracks).getNextStartedActivity()).setup().get();
+        EditText shown = a.findViewById(R.id.Et_name);
+        ActivityTracksTest.waitFor(() -> name.equals(shown.getText().toString()));
+        return a;
+    }
+
+    /** The screen a button of the detail starts. */
+    static String started(ActivityRouteCreation a, int button) {
+        a.findViewById(button).performClick();
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void trackTypesFoldersAndFormsManagersOpenFromTheDetail() throws Exception {
+        ActivityRouteCreation a = detailFromTheMap("Types walk");
+        assertEquals(ActivityTrackTypesManager.class.getName(), started(a, R.id.bt_new_tipo));
+        assertEquals(ActivityFoldersManager.class.getName(), started(a, R.id.bt_new_folder));
+        a.findViewById(R.id.bt_new_form).performClick();
+        Intent forms = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityFormListManager.class.getName(), forms.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(ActivityFormListManager.class, forms).setup().get().isFinishing());
+    }
+
+    /** The detail's action sheet holds its actions: the altitude update smooths the track with the chosen window and saves it. */
+    @Test
+    public void actionSheetUpdatesTheAltitudes() throws Exception {
+        ActivityRouteCreation a = detailFromTheMap("Sheet walk");
+        pressInSheet(a, R.id.bt_alts);
+        Dialog alts = ShadowDialog.getLatestDialog();
+        ((CheckBox) alts.findViewById(R.id.rb_filter)).setChecked(true);
+        alts.findViewById(R.id.confirm_button).performClick();
+        String ok = a.getString(R.string.track_update_ok);
+        ActivityTracksTest.waitFor(() -> ShadowToast.getLatestToast() != null && ok.equals(Activity3DMapboxTest.toastText()));
     }
 }
