@@ -107,19 +107,21 @@ public class ActivityTracksTest {
     }
 
     /** The list row of the named track, laid out as on a screen. */
-    static View row(ActivityTracks a, String track) {
+    static View row(ActivityTracks a, String track) throws InterruptedException {
         RecyclerView list = a.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         int row = names(a.visibleTracks).indexOf(track);
         assertTrue(row >= 0);
         list.scrollToPosition(row);
-        list.layout(0, 0, 480, 800);
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            return list.findViewHolderForAdapterPosition(row) != null;
+        });
         return list.findViewHolderForAdapterPosition(row).itemView;
     }
 
     /** The menu a tap on the named track's row pops up: one entry per action. */
-    static GridLayout rowMenu(ActivityTracks a, String name) {
+    static GridLayout rowMenu(ActivityTracks a, String name) throws InterruptedException {
         row(a, name).performClick();
         return (GridLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
