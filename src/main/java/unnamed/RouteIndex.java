@@ -104,7 +104,11 @@ public class RouteIndex {
 
     public void build(Track source) {
         ready = false;
-        Track t = source.copy(false);
+        // A route with points more than 20 m apart on average is filled in (on a copy of its own
+        // points), so a fix along a long leg still lies near a route point.
+        boolean sparse = source.size() > 0 && source.totalDistance / source.size() > 20 && source.totalDistance < 100000;
+        Track t = source.copy(sparse);
+        if (sparse) TrackImport.closeTrack(t);
         GeoPoint first = source.getFirstPoint();
         projection = first == null ? new LocalProjection(0, 0) : new LocalProjection(first.latitude, first.longitude);
         roots.clear();

@@ -277,8 +277,9 @@ public class ServiceManager {
 		synchronized (this.services) {
 
 			SparseArray bss = this.copyServices();
+			// called once the session's settings are reloaded: every service reads its own again
 			for (int i = 0, size = bss.size(); i < size; ++i) {
-				((BaseLogger) bss.valueAt(i)).pause();
+				((BaseLogger) bss.valueAt(i)).loadSettings();
 			}
 		}
 	}

@@ -128,6 +128,10 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public float lastSensorValue;
     public long gpsWatchdogPeriod;
     public boolean recordStops;
+    /**
+     * Set while the user has paused the recording: fixes still arrive, but add no points.
+     */
+    public boolean loggingPaused;
     public PendingRecorder pendingRecorder;
     public final TtsManager tts = TtsManager.getInstance();
 
@@ -329,8 +333,9 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 updateSpeedStat();
             }
             AppSettings current = app.settings;
-            // Nothing is recorded while calibrating or while a pending recording is waiting.
-            if (current.recording && !calibrating && !current.pendingRecording) {
+            // Nothing is recorded while calibrating, while a pending recording is waiting or while
+            // the user has paused the recording.
+            if (current.recording && !calibrating && !current.pendingRecording && !loggingPaused) {
                 recordLocationStats(location, now);
             }
         } else if (!poorAccuracy && !app.settings.externalGps) {
@@ -345,8 +350,6 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // resetSunTime has set lastSunTime to 0.
         if (now - lastSunTime > 60 * 1000) updateSunTimes(location);
 
-        // recordLocationStats above compares against lastStatusTime before it is updated here. Its
-        // refresh therefore fires on the same pass as the broadcast when the interval is 980 ms.
         if (now - lastStatusTime > uiRefreshInterval) {
             broadcastLocation(location);
             lastStatusTime = now;
@@ -1564,6 +1567,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // Only modes below 3 set up logging, timers, alarms and live services.
         if (mode < 3) {
             app.settings.recording = true;
+            loggingPaused = false;
             if (addGpsNetwork) startNetworkMonitoring();
             if (recordStops) {
                 strideListening = true;
@@ -1821,18 +1825,16 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         gradient = statsRecorder.getGradient();
         accumulatedGain = statsRecorder.getAccumulatedGain();
 
-        if (now - lastStatusTime > 980) {
-            updatePrecisionStat();
-            updateVerticalSpeed();
-            updateSpeedStats();
-            updateDistanceStats();
-            updateAscentStats();
-            updateTimeStats();
-            updateSlopeStat();
-            updateGridBearingStat();
-            updateMaxSpeedStats();
-            checkMarks();
-        }
+        updatePrecisionStat();
+        updateVerticalSpeed();
+        updateSpeedStats();
+        updateDistanceStats();
+        updateAscentStats();
+        updateTimeStats();
+        updateSlopeStat();
+        updateGridBearingStat();
+        updateMaxSpeedStats();
+        checkMarks();
 
         app.refreshWidgets(false);
     }

@@ -7571,6 +7571,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void setLocationLogging(boolean enabled) {
         locationLoggingEnabled = enabled;
+        routeManager.loggingPaused = !enabled;
         if (enabled) routeManager.resume();
         else routeManager.pause();
         safeToast(enabled ? R.string.logging_resumed : R.string.logging_paused, 4);

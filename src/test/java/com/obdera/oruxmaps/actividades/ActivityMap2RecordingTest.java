@@ -43,8 +43,12 @@ public class ActivityMap2RecordingTest {
 
         screen.onAction(R.id.nav_start_rec, null);
         assertEquals(TrackerService.TrackerState.PAUSED, logger.state);
+        walk(lm, 2);                    // paused: the fixes add no points
+        assertEquals(3, track.getCurrent().size());
         screen.onAction(R.id.nav_start_rec, null);
         assertFalse(logger.state == TrackerService.TrackerState.PAUSED);
+        walk(lm, 1);
+        assertEquals(4, track.getCurrent().size());
         screen.onAction(R.id.new_segment, null);
         assertEquals(2, track.getSegments().size());
         // the GPS button does not stop the GPS under a running recording

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,7 +38,7 @@ public class ActivityMap2RouteActionsTest {
 
     @Test
     public void routeActionsWorkOnTheLoadedRoute() throws Exception {
-        GpsServiceTest.gps();
+        LocationManager lm = GpsServiceTest.gps();
         ActivityMap2Test.addMap();
         ActivityMap2 screen = ActivityMap2Test.open();
         AppSettings settings = screen.aplicacion.settings;
@@ -87,6 +89,14 @@ public class ActivityMap2RouteActionsTest {
         // the off-route alarm only while the route is followed
         assertEquals(screen.getString(R.string.not_allowed_here), ActivityMap2ToolActionsTest.toast(screen, R.id.nav_rut_ralarm));
         screen.onAction(R.id.nav_rut_foll, null);
+        // a fix four fifths along the first leg (1.56 km) is 40 % of the way from the start
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(10.008);
+        fix.setLongitude(20.008);
+        fix.setAccuracy(4);
+        shadowOf(lm).simulateLocation(fix);
+        ActivityMap2Test.idle(1500);
+        assertEquals(40, tracker.routePercent, 1);
         boolean farAlarm = settings.farAlertActive;
         screen.onAction(R.id.nav_rut_ralarm, null);
         assertEquals(!farAlarm, settings.farAlertActive);
