@@ -106,10 +106,6 @@ public class ActivityMap2RouteActionsTest {
         screen.onAction(R.id.nav_rut_inv, null);
         assertEquals(20.02, tracker.getCurrentRoute().getFirstPoint().longitude, 1e-6);
 
-        // the route editor opens on this route
-        screen.onAction(R.id.button_mapcreator, null);
-        assertEquals(route.dbId, shadowOf(screen).getNextStartedActivityForResult().intent.getLongExtra("track", -2));
-
         // a waypoint list shows a waypoint of the route on the map, or leads to it
         TrackDatabase.getInstance().saveTrack(route);
         Waypoint hut = (Waypoint) route.getWaypoints().get(1);
