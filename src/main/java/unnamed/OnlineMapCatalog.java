@@ -35,6 +35,9 @@ public class OnlineMapCatalog extends ItemAdapter2 {
 			};
 
 
+	/** The usual OpenStreetMap tile server, the one the catalogue's default map names. */
+	public static final String OSM_ROOT = "https://tile.openstreetmap.org/";
+
 	public ArrayList sources;
 	public TreeNode2 rootNode;
 
@@ -664,7 +667,9 @@ public class OnlineMapCatalog extends ItemAdapter2 {
 					applyUrlParams(sourceLeido,elementoSource);
 					applyTransparency(sourceLeido,elementoSource);
 					applyBoundingBox(sourceLeido,elementoSource);
-					sourceLeido.setUrlSource(TileUrls.buildSource(sourceLeido.getPath(),opSubdomains,servers,maxzoom));
+					// tiles of the usual OpenStreetMap server come from where the system property "osm.root_url" says
+					// (tests and local runs: this machine)
+					sourceLeido.setUrlSource(TileUrls.buildSource(sourceLeido.getPath().replace(OSM_ROOT, System.getProperty("osm.root_url", OSM_ROOT)),opSubdomains,servers,maxzoom));
 					sourceLeido.setCacheable(cacheable);
 					sourceLeido.setDownloadable(downloadable);
 

@@ -257,7 +257,8 @@ public class SettingsLoader {
         app.settings.andGeopdf = prefs.getBoolean("and_geopdf", false);
         app.settings.keepMapInMemory = prefs.getBoolean("k_m_i_p", true);
         app.settings.mapsLimitZ = prefs.getBoolean("maps_limit_z", false);
-        app.settings.nasaDem = prefs.getBoolean("nasa_dem", false);
+        // with the NASA (SRTM) DEM on, the map's DEM download fetches the cells around the point
+        app.settings.demEnabled = app.settings.nasaDem = prefs.getBoolean("nasa_dem", false);
         app.settings.colNgt = prefs.getBoolean("col_ngt", false);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.SharedPreferences;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
@@ -17,15 +18,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import unnamed.MapSource;
 import unnamed.ProfileUtils2;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 /** The map screen's layers drawn from elevation (.hgt) files. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +100,47 @@ public class ActivityMap2DemTest {
         Aplicacion.instance.settings.shadowsOn = shadows;
         new unnamed.SettingsLoader().loadMapSettings(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName));
         assertTrue(shadows != Aplicacion.instance.settings.shadowsOn);
+    }
+
+    @Test
+    public void demDownloadFetchesTheCellsAroundTheMapCentreFromTheSrtmServer() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    String name = request.getPath().substring(request.getPath().lastIndexOf('/') + 1).replace(".zip", "");
+                    Buffer zip = new Buffer();
+                    try (ZipOutputStream out = new ZipOutputStream(zip.outputStream())) {
+                        out.putNextEntry(new ZipEntry(name));
+                        out.write(new byte[]{0, 100, 0, 101});
+                    } catch (java.io.IOException e) {
+                        throw new AssertionError(e);
+                    }
+                    return new MockResponse().setBody(zip);
+                }
+            });
+            ProfileUtils2.getDefaultPrefs().edit().putString("srtm_url", server.url("/srtm/").toString())
+                    .putString("srtm_url2", server.url("/srtm/").toString()).commit();
+            // the NASA (SRTM) DEM chosen in the maps settings
+            SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+            prefs.edit().putBoolean("nasa_dem", true).commit();
+            new unnamed.SettingsLoader().loadMapSettings(prefs);
+            ActivityMap2 screen = ActivityMap2Test.open();
+            screen.onAction(R.id.nav_move_map_direct, new double[]{40.5, -3.5});
+            screen.onAction(R.id.nav_dem_down, null);
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+            File dem = new File(Aplicacion.instance.settings.demDir);
+            Set<String> cells = new HashSet<>();
+            for (int i = 0; i < 100 && cells.size() < 9; i++) {
+                ActivityMap2Test.idle(100);
+                for (String name : dem.list()) if (name.endsWith(".hgt")) cells.add(name);
+            }
+            // the 3 x 3 cells around the point, from the region the table of the assets gives them (Eurasia)
+            assertEquals(new HashSet<>(Arrays.asList("N39W005.hgt", "N39W004.hgt", "N39W003.hgt", "N40W005.hgt",
+                    "N40W004.hgt", "N40W003.hgt", "N41W005.hgt", "N41W004.hgt", "N41W003.hgt")), cells);
+            assertEquals(9, server.getRequestCount());
+            assertEquals("/srtm/Eurasia/N39W005.hgt.zip", server.takeRequest().getPath());
+        }
     }
 
     @Test

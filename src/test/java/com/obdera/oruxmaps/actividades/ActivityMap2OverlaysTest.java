@@ -71,6 +71,7 @@ public class ActivityMap2OverlaysTest {
                 db.insert("tiles", null, cv);
             }
         db.close();
+        ActivityMap2Test.lastShown("sierra");
         app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, file.getName());
         ActivityMap2Test.idle(3000);
     }

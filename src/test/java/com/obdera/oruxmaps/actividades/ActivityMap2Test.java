@@ -18,6 +18,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -41,10 +43,12 @@ import java.time.Duration;
 import unnamed.AppSettings;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
+import unnamed.OnlineMapSource;
 import unnamed.RoadStyle;
 import unnamed.RouteTracker;
 import unnamed.RouteMeasureControl;
 import unnamed.ShapeToolPanel;
+import unnamed.Tile;
 import unnamed.TripComputerFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,10 +100,20 @@ public class ActivityMap2Test {
         assertTrue(maps.getPath(), maps.isDirectory());
         File map = new File(maps, "green.mbtiles");
         writeMbtiles(map);
+        lastShown("green");
         // what the maps folder's watcher hands on when a map file is written
         app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, map.getName());
         idle(3000);
         return map;
+    }
+
+    /**
+     * The offline map the map screen showed last, as it keeps it for its next start (else it opens on the default
+     * online map of the catalogue).
+     */
+    static void lastShown(String name) {
+        unnamed.ProfileUtils2.getDefaultPrefs().edit().putBoolean("ultimoMapaEsOnline", false)
+                .putString("ultimoMapaOfflineNombre", name).commit();
     }
 
     /** Opens the launcher screen and waits until its start-up task has loaded a map. */
@@ -116,6 +130,33 @@ public class ActivityMap2Test {
         MapSource shown = screen.mapController.getProvider();
         assertNotNull(shown);
         assertEquals(map.getAbsolutePath(), new File(shown.getPath()).getAbsolutePath());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void firstStartOpensTheDefaultOnlineMapWithTheBaseMapAmongTheMapsHere() throws Exception {
+        ActivityMap2 screen = open();
+        // the default map the app names, from the catalogue its first start put into the maps folder; under Maven
+        // its tiles are asked of this machine
+        MapSource shown = screen.mapController.getProvider();
+        assertEquals("OpenStreetMap Mapnik", shown.getCode());
+        assertEquals("http://localhost:9/osm/8/1/2.png", ((OnlineMapSource) shown).getUrlSource().buildUrl(1, 2, 8));
+        // the base map put beside it covers the start position: "maps here" offers it
+        screen.onAction(R.id.button_mapas_curr, null);
+        idle(300);
+        ListView maps = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Espana", maps.getItemAtPosition(0));
+        shadowOf(maps).performItemClick(0);
+        idle(1000);
+        shown = screen.mapController.getProvider();
+        assertEquals(new File(screen.aplicacion.settings.mapsDir, "Espana.mbtiles").getAbsolutePath(), shown.getPath());
+        // the tile of zoom 8 under the map's centre is the placeholder's colour
+        Location centre = screen.mapController.getLocation();
+        double lat = Math.toRadians(centre.getLatitude());
+        int x = (int) ((centre.getLongitude() + 180) / 360 * 256);
+        int y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * 256);
+        Bitmap tile = screen.mapController.getTileProvider().getBitmap(new Tile(x, y, 8, 256), 0);
+        assertEquals(0xFFF2EFE9, tile.getPixel(128, 128));
     }
 
     private static String started(ActivityMap2 screen, int action) throws InterruptedException {
@@ -160,9 +201,10 @@ public class ActivityMap2Test {
         assertNotNull(shown(screen, R.id.button_search).findViewById(R.id.et_keywords));
         // no GPS fix yet: the position to share is the map's, not the GPS one
         assertFalse(shown(screen, R.id.nav_map_share).findViewById(R.id.rb_gps).isEnabled());
-        // contour lines are taken from one of the offline maps
+        // contour lines are taken from one of the offline maps: the base map or the green one
         Spinner maps = shown(screen, R.id.nav_contour).findViewById(R.id.sp);
-        assertEquals("green", maps.getSelectedItem().toString());
+        assertEquals(2, maps.getCount());
+        assertEquals("green", maps.getItemAtPosition(1).toString());
         screen.onAction(R.id.nav_tweak_routes, null);
         idle(300);
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("tweak_routes"));
