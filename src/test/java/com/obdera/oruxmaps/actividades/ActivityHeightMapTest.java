@@ -83,6 +83,7 @@ public class ActivityHeightMapTest {
         Aplicacion app = MapsScreens.started();
         File map = new File(app.settings.mapsDir, name);
         writeMap(map);
+        ActivityMap2Test.lastShown(name.substring(0, name.length() - ".mbtiles".length()));
         app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, map.getName());
         ActivityMap2Test.idle(3000);
         ActivityMap2 mapScreen = ActivityMap2Test.open();
