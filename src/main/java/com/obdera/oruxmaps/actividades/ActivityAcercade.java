@@ -128,7 +128,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
         Aplicacion.instance.settings.firstRunUpdateTime = System.currentTimeMillis();
         Aplicacion.instance.getSharedPreferences("Ft", Context.MODE_PRIVATE).edit().putLong("l_upd_ft", Aplicacion.instance.settings.firstRunUpdateTime).putBoolean("first_time10.7.6", false).apply();
         // BUSCAR DIFERENCIAS
-        File fOnline = new File(Aplicacion.instance.getStorageDir() + AppConstants.APP_FOLDER);
+        File fOnline = new File(Aplicacion.instance.getStorageDir() + AppConstants.MAPS_DIR);
         File oMapSources = new File(fOnline, "onlinemapsources.xml");
         try {
             AssetFileDescriptor assetFileDescriptor = Aplicacion.instance.getAssets().openFd("onlinemapsources.mp3");
@@ -202,7 +202,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
      * place, then refresh. An IOException silently stops the remaining steps.
      */
     public static void backupAndRestoreSources() {
-        File fOnline = new File(Aplicacion.instance.getStorageDir() + AppConstants.APP_FOLDER);
+        File fOnline = new File(Aplicacion.instance.getStorageDir() + AppConstants.MAPS_DIR);
         File oMapSources = new File(fOnline, "onlinemapsources.xml");
         try {
             MapDatabase.loadDefaultSources(null);
