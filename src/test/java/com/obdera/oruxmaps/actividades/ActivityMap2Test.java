@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
@@ -45,11 +46,13 @@ import java.time.Duration;
 import unnamed.AppSettings;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
+import unnamed.OnlineMapSource;
 import unnamed.PathDrawer;
 import unnamed.RoadStyle;
 import unnamed.RouteTracker;
 import unnamed.RouteMeasureControl;
 import unnamed.ShapeToolPanel;
+import unnamed.Tile;
 import unnamed.TripComputerFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,10 +104,20 @@ public class ActivityMap2Test {
         assertTrue(maps.getPath(), maps.isDirectory());
         File map = new File(maps, "green.mbtiles");
         writeMbtiles(map);
+        lastShown("green");
         // what the maps folder's watcher hands on when a map file is written
         app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, map.getName());
         idle(3000);
         return map;
+    }
+
+    /**
+     * The offline map the map screen showed last, as it keeps it for its next start (else it opens on the default
+     * online map of the catalogue).
+     */
+    static void lastShown(String name) {
+        unnamed.ProfileUtils2.getDefaultPrefs().edit().putBoolean("ultimoMapaEsOnline", false)
+                .putString("ultimoMapaOfflineNombre", name).commit();
     }
 
     /** Opens the launcher screen and waits until its start-up task has loaded a map. */
@@ -149,6 +162,35 @@ public class ActivityMap2Test {
         assertEquals(Color.GREEN, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void firstStartOpensTheDefaultOnlineMapWithTheBaseMapAmongTheMapsHere() throws Exception {
+        ActivityMap2 screen = open();
+        // the default map the app names, from the catalogue its first start put into the maps folder; under Maven
+        // its tiles are asked of this machine
+        MapSource shown = screen.mapController.getProvider();
+        assertEquals("OpenStreetMap Mapnik", shown.getCode());
+        assertEquals("http://localhost:9/osm/8/1/2.png", ((OnlineMapSource) shown).getUrlSource().buildUrl(1, 2, 8));
+        // the base map put beside it covers the start position: "maps here" offers it
+        screen.onAction(R.id.button_mapas_curr, null);
+        idle(300);
+        ListView maps = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int espana = 0;
+        while (!"Espana".equals(maps.getItemAtPosition(espana))) espana++;
+        shadowOf(maps).performItemClick(espana);
+        idle(1000);
+        shown = screen.mapController.getProvider();
+        // (the map list of this process's one map database may still name an earlier test's copy)
+        assertTrue(shown.getPath().endsWith("/appdata/mapfiles/Espana.mbtiles"));
+        // the tile of zoom 8 under the map's centre is the placeholder's colour
+        Location centre = screen.mapController.getLocation();
+        double lat = Math.toRadians(centre.getLatitude());
+        int x = (int) ((centre.getLongitude() + 180) / 360 * 256);
+        int y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * 256);
+        Bitmap tile = screen.mapController.getTileProvider().getBitmap(new Tile(x, y, 8, 256), 0);
+        assertEquals(0xFFF2EFE9, tile.getPixel(128, 128));
+    }
+
     private static String started(ActivityMap2 screen, int action) throws InterruptedException {
         return started(screen, action, null);
     }
@@ -191,9 +233,11 @@ public class ActivityMap2Test {
         assertNotNull(shown(screen, R.id.button_search).findViewById(R.id.et_keywords));
         // no GPS fix yet: the position to share is the map's, not the GPS one
         assertFalse(shown(screen, R.id.nav_map_share).findViewById(R.id.rb_gps).isEnabled());
-        // contour lines are taken from one of the offline maps
+        // contour lines are taken from one of the offline maps: the base map or the green one
         Spinner maps = shown(screen, R.id.nav_contour).findViewById(R.id.sp);
-        assertEquals("green", maps.getSelectedItem().toString());
+        boolean green = false;
+        for (int i = 0; i < maps.getCount(); i++) green |= "green".equals(maps.getItemAtPosition(i));
+        assertTrue(green);
         screen.onAction(R.id.nav_tweak_routes, null);
         idle(300);
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("tweak_routes"));
