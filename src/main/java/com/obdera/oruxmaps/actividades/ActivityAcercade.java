@@ -81,8 +81,8 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
         Button bCerrar = findViewById(R.id.bt_policy);
         bCerrar.setOnClickListener(this::onPolicyClick);
 
-        // Setup starts from here only while firstRun is set; initializeMapData clears it.
-        if (Aplicacion.instance.settings.firstRun) {
+        // Setup starts from here only while firstTime is set; initializeMapData clears it.
+        if (Aplicacion.instance.settings.firstTime) {
             resetConfigIfNeeded();
         }
         ScreenCapture.setAutoOrientation(this);
@@ -122,9 +122,9 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
     }
 
     public final void initializeMapData() {
-        // firstRun is cleared and the time stored under the "Ft" preferences before the sources
+        // firstTime is cleared and the time stored under the "Ft" preferences before the sources
         // check, whatever that check leads to.
-        Aplicacion.instance.settings.firstRun = false;
+        Aplicacion.instance.settings.firstTime = false;
         Aplicacion.instance.settings.firstRunUpdateTime = System.currentTimeMillis();
         Aplicacion.instance.getSharedPreferences("Ft", Context.MODE_PRIVATE).edit().putLong("l_upd_ft", Aplicacion.instance.settings.firstRunUpdateTime).putBoolean("first_time10.7.6", false).apply();
         // BUSCAR DIFERENCIAS
@@ -411,7 +411,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
 
         try {
             AppFolders.prepareFolders();
-            MapDbTools.importBackup(Aplicacion.instance.getStorageDir() + AppConstants.APP_FOLDER, ".");
+            MapDbTools.importBackup(Aplicacion.instance.getStorageDir() + AppConstants.MAPS_DIR, ".");
             Aplicacion.instance.logger.reload(31);
         } catch (Exception e2) {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_mapdbinit, Toast.LENGTH_LONG, 3);

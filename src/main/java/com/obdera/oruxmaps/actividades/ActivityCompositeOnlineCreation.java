@@ -75,8 +75,8 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         } finally {
             logger.release();
         }
-        // The work directory is cleared after either outcome, once the logger has been closed.
-        MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.WORK_DIR, ".");
+        // The map database is backed up into the maps folder after either outcome, once the logger has been closed.
+        MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.MAPS_DIR, ".");
         runOnUiThread(this::dismissProgressDialogSafely);
     }
 

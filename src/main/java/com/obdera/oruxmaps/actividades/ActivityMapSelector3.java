@@ -395,7 +395,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
      */
     public final void importMapDb(String rutaDBFile_compressed) {
         MapDbTools.importBackup(rutaDBFile_compressed, "");
-        MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.BACKUP_DIR, ".");
+        MapDbTools.exportBackup(Aplicacion.instance.getStorageDir() + AppConstants.MAPS_DIR, ".");
         aplicacion.showToastResourceOnMain(R.string.done, Toast.LENGTH_LONG, 1);
 
         // Reloads offline, online and layer sources before the visible list is refreshed, so the

@@ -1,10 +1,14 @@
 package com.obdera.oruxmaps.actividades;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.obdera.oruxmapsIGN.R;
@@ -13,6 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import unnamed.AlertBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityChangelogTest {
@@ -32,5 +43,29 @@ public class ActivityChangelogTest {
         assertTrue(text.endsWith(entries[entries.length - 1]));
         changelog.findViewById(R.id.button2).performClick();
         assertTrue(changelog.isFinishing());
+    }
+
+    /**
+     * An earlier install's folder is on the device (all-files access granted): the first start's About screen warns,
+     * then offers to restore the online map catalogue the user changed, keeping the changed one as a backup.
+     */
+    @Test
+    public void firstStartsAboutScreenRestoresTheChangedCatalogue() throws Exception {
+        ActivityMap2 map = ActivityMap2Test.open();
+        File catalogue = new File(map.aplicacion.settings.mapsDir, "onlinemapsources.xml");
+        byte[] shipped = Files.readAllBytes(catalogue.toPath());
+        Files.write(catalogue.toPath(), "<onlinemapsources/>".getBytes());
+        new File(Environment.getExternalStorageDirectory(), "appdata").mkdirs();
+        shadowOf(map.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+
+        map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_about));
+        Robolectric.buildActivity(ActivityAcercade.class, shadowOf(map).getNextStartedActivity()).setup();
+        ActivityMap2Test.idle(300);
+        ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick(); // the storage warning
+        ActivityMap2Test.idle(300);
+        ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick(); // restore the catalogue
+        ActivityMap2Test.idle(1000);
+        assertArrayEquals(shipped, Files.readAllBytes(catalogue.toPath()));
+        assertEquals("<onlinemapsources/>", new String(Files.readAllBytes(new File(catalogue.getPath() + ".backup").toPath())));
     }
 }
