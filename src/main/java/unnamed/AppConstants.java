@@ -102,7 +102,7 @@ public final class AppConstants {
     public static final String backupDir = BACKUP_DIR;
 
     public static final String offlineMapsDir = APP_FOLDER + "offline/";
-    public static final String vtmDir = APP_FOLDER + "vtm/";
+    public static final String vtmDir = STYLES_DIR;
     public static final String gpxDir = APP_FOLDER + "gpx/";
     public static final String cacheDir = APP_FOLDER + "cache/";
     /** Scratch folder for building composite maps; emptied before each build. */

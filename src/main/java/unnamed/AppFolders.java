@@ -375,11 +375,10 @@ public abstract class AppFolders {
         if (!customwptsRep.exists()) {
             customwptsRep.mkdirs();
         }
-        File customwpts = new File(customwptsRep, "customwpts.txt");
+        File customwpts = new File(Aplicacion.instance.settings.dataDir, "customwpts.txt");
         if (!customwpts.exists()) {
             try {
-                FileUtils.copyFromAssets("customwpts.txt", customwptsRep.getAbsolutePath()
-                        + File.separator + "customwpts.txt");
+                FileUtils.copyFromAssets("customwpts.txt", customwpts.getAbsolutePath());
             } catch (IOException ignored) {
             }
         }

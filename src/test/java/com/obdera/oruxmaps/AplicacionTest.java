@@ -28,6 +28,9 @@ public class AplicacionTest {
         for (String dir : new String[]{app.settings.mapsDir, app.settings.tracksDir, app.settings.overlaysDir, app.settings.demDir}) {
             assertTrue(dir, new File(dir).isDirectory());
         }
+        // once started, the custom waypoint types file it ships is where the waypoint types are read
+        app.awaitPendingInit();
+        assertTrue(new File(app.settings.dataDir, "customwpts.txt").isFile());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel("channel_02"));
         assertNotNull(nm.getNotificationChannel("gen_chan"));
