@@ -287,7 +287,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 	public final void showActivityDialog() {
 		View v = View.inflate(this, R.layout.wpt_tipos_creator_actividad, null);
 		final Spinner spinType = v.findViewById(R.id.sexo);
-		spinType.setSelection(sex);
+		spinType.setSelection(((int) hrCoef) / 100);
 		new DialogFactory.Builder(this)
 				.setTitleRes(R.string.om_actividad).setCustomView(v)
 				.setConfirmButtonRes(R.string.aceptar,

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -120,5 +124,43 @@ public class ActivityMiPerfilTest {
         assertTrue(!Aplicacion.instance.hasCredentials());
         assertTrue(screen.isFinishing());
         assertEquals(0, server.getRequestCount());
+    }
+
+    /** The map's account item opens the profile of the account signed in. */
+    static ActivityMiPerfil fromTheMap() throws Exception {
+        ActivityMap2 map = ActivityMap2Test.open();
+        map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_user));
+        Intent opened = shadowOf(map).getNextStartedActivity();
+        assertEquals(ActivityMiPerfil.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityMiPerfil.class, opened).setup().get();
+    }
+
+    /** The list of a profile field's dialog, opened by pressing that field. */
+    static Spinner listOf(ActivityMiPerfil screen, int field) {
+        screen.findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.sexo);
+    }
+
+    @Test
+    public void theGenderChosenFromItsListIsShown() throws Exception {
+        ActivityMiPerfil screen = fromTheMap();
+        Spinner genders = listOf(screen, R.id.ll_sexo);
+        assertEquals(1, genders.getSelectedItemPosition()); // the session's
+        genders.setSelection(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        assertEquals(screen.getResources().getStringArray(R.array.entries_list_sexo)[2],
+                ((TextView) screen.findViewById(R.id.Tv_sexo)).getText().toString());
+    }
+
+    @Test
+    public void theActivityListOpensOnTheLevelShownAndKeepsItOnOk() throws Exception {
+        Aplicacion.instance.getSession().setPeakPower(201.2f); // level 2 of the list
+        ActivityMiPerfil screen = fromTheMap();
+        String shown = ((TextView) screen.findViewById(R.id.Tv_actividad)).getText().toString();
+        Spinner levels = listOf(screen, R.id.ll_actividad);
+        assertEquals(shown, levels.getSelectedItem().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        assertEquals(shown, ((TextView) screen.findViewById(R.id.Tv_actividad)).getText().toString());
     }
 }
