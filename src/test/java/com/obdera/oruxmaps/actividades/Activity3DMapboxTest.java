@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -101,6 +103,41 @@ public class Activity3DMapboxTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         MapView mapView = screen.findViewById(com.mapbox.maps.R.id.mapView);
         assertEquals(40.5, mapView.getMapboxMap().getCameraState().getCenter().latitude(), 1e-9);
+    }
+
+    /** The 3D screen with the extras ActivityMap2.open3DMap puts: the map centre and zoom. */
+    static Activity3DMapbox open3d() {
+        Activity3DMapbox screen = Robolectric.buildActivity(Activity3DMapbox.class,
+                new Intent().putExtra("lat", 40.4).putExtra("lon", -3.7).putExtra("lvl", 12)).setup().visible().get();
+        idle();
+        return screen;
+    }
+
+    @Test
+    public void theMapButtonSwitchesToTheStyleChosenFromItsList() {
+        Activity3DMapbox screen = open3d();
+        screen.findViewById(R.id.bt_map).performClick();
+        ActivityRouteCreationTest.choose(1); // Outdoors
+        idle();
+        MapView mapView = screen.findViewById(com.mapbox.maps.R.id.mapView);
+        assertEquals("mapbox://styles/mapbox/outdoors-v11", mapView.getMapboxMap().getStyle().getStyleURI());
+    }
+
+    @Test
+    public void afterAPanTheGpsButtonFollowsTheGpsAgain() {
+        Aplicacion.instance.settings.gpsActive = true;
+        Activity3DMapbox screen = open3d();
+        View map = screen.findViewById(com.mapbox.maps.R.id.mapView);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 100, 0));
+        View gps = screen.findViewById(R.id.bt_gps);
+        assertFalse(screen.following);
+        assertEquals(View.VISIBLE, gps.getVisibility());
+        gps.performClick();
+        assertTrue(screen.following);
+        assertEquals(View.INVISIBLE, gps.getVisibility());
     }
 
     /** Runs the main looper until the condition holds (the app's pools run on their own threads). */

@@ -46,4 +46,18 @@ public class ActivityEscalatorSegmentsTest {
         ActivityMap2Test.pressMenuItem(a, 6);
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.et) != null);
     }
+
+    @Test
+    public void theMapButtonOpensTheMapList() throws Exception {
+        Track t = ActivityTracksTest.storeTrack("Ridge walk");
+        ActivityTracksTest.started();
+        ActivityMap2Test.addMap();
+        ActivityStats stats = Robolectric.buildActivity(ActivityStats.class, new Intent().putExtra("track", t.dbId)).setup().get();
+        ActivityTracksTest.waitFor(() -> "Ridge walk".equals(((TextView) stats.findViewById(R.id.Tv_nombre)).getText().toString()));
+        stats.onOptionsItemSelected(new RoboMenuItem(323));
+        ActivityEscalatorSegments a = Robolectric.buildActivity(ActivityEscalatorSegments.class, shadowOf(stats).getNextStartedActivity()).setup().get();
+        ActivityTracksTest.waitFor(() -> a.viewModel.rows != null);
+        a.findViewById(R.id.bt_map).performClick();
+        assertEquals(ActivityMapSelector3.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -3,11 +3,14 @@ package com.obdera.oruxmaps.actividades;
 import static com.obdera.oruxmaps.actividades.WptsTestUtil.idleUntil;
 import static com.obdera.oruxmaps.actividades.WptsTestUtil.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -135,6 +138,31 @@ public class ActivityMapOSMTest {
         creator.findViewById(R.id.confirm_button).performClick();
         assertEquals(Collections.singletonList("\"highway\"~\"^primary\""), a.tagList);
         assertTrue(a.tagsCheckBox.isChecked());
+    }
+
+    /** Two taps on the map are the corners of the search box; the map's buttons undo the last one and open the map list. */
+    @Test
+    public void theMapsButtonsUndoACornerAndOpenTheMapList() throws Exception {
+        ActivityMap2Test.addMap();
+        ActivityWaypoints list = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
+        idleUntil(() -> list.allowFolders);
+        list.onMenuAction(R.id.bt_import_osm);
+        ActivityMapOSM a = Robolectric.buildActivity(ActivityMapOSM.class, shadowOf(list).getNextStartedActivity()).setup().visible().get();
+        View map = a.mapController.getView();
+        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        tap(map, map.getWidth() / 2f + 40, map.getHeight() / 2f + 40);
+        assertTrue(a.bboxCheckBox.isChecked());
+        a.findViewById(R.id.bt_undo).performClick();
+        assertFalse(a.bboxCheckBox.isChecked());
+        a.findViewById(R.id.bt_map).performClick();
+        assertEquals(ActivityMapSelector3.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static void tap(View view, float x, float y) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ActivityMap2Test.idle(1000);
     }
 
     static View find(View v, int id) {

@@ -122,4 +122,14 @@ public class ActivityRouteCreationTest {
         String ok = a.getString(R.string.track_update_ok);
         ActivityTracksTest.waitFor(() -> ShadowToast.getLatestToast() != null && ok.equals(Activity3DMapboxTest.toastText()));
     }
+
+    /** The detail's photo button asks the gallery for an image to attach. */
+    @Test
+    public void thePhotoButtonPicksAnImageToAttach() throws Exception {
+        ActivityRouteCreation a = detailFromTheMap("Photo walk");
+        a.findViewById(R.id.bt_add_photo).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+    }
 }

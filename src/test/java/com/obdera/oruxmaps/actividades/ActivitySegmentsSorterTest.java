@@ -52,4 +52,17 @@ public class ActivitySegmentsSorterTest {
         assertEquals(41.0, saved.get(0).getPoints().get(0).latitude, 1e-6);
         assertEquals(40.0, saved.get(1).getPoints().get(0).latitude, 1e-6);
     }
+
+    @Test
+    public void theMapButtonOpensTheMapList() throws Exception {
+        File f = ActivityTracksTest.write("one.gpx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>One</name>"
+                + seg(40.0, 0.001) + "</trk></gpx>");
+        ActivityTracksTest.started();
+        ActivityMap2Test.addMap();
+        Intent intent = new Intent(Robolectric.setupActivity(Activity.class), ActivitySegmentsSorter.class).putExtra("escalator_tk", f.getPath());
+        ActivitySegmentsSorter a = Robolectric.buildActivity(ActivitySegmentsSorter.class, intent).setup().get();
+        ActivityTracksTest.waitFor(() -> a.getDataCount() == 1);
+        a.findViewById(com.obdera.oruxmapsIGN.R.id.bt_map).performClick();
+        assertEquals(ActivityMapSelector3.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
 }
