@@ -81,11 +81,11 @@ public class SkyViewFragment extends Fragment {
            double geoidHeight = altitudeCorrector.getCorrection(lastLocation.getLatitude(), lastLocation.getLongitude());
            // The five placeholders of ell_alt, in order: altitude, c(), negated geoid height,
            // altitude minus c(), and altitude plus geoid height.
-           final String msg = getString(R.string.ell_alt, FormatUtils.formatDistancePrecise(lastLocation.getAltitude()),
-                   FormatUtils.formatDistancePrecise(lastLocation.c() ),
-                   FormatUtils.formatDistancePrecise(-geoidHeight),
-                   FormatUtils.formatDistancePrecise(lastLocation.getAltitude() - lastLocation.c()),
-                   FormatUtils.formatDistancePrecise(lastLocation.getAltitude() + geoidHeight)
+           final String msg = getString(R.string.ell_alt, TrackStatsPanel.altitude(lastLocation.getAltitude(), Aplicacion.instance.settings),
+                   TrackStatsPanel.altitude(lastLocation.c(), Aplicacion.instance.settings),
+                   TrackStatsPanel.altitude(-geoidHeight, Aplicacion.instance.settings),
+                   TrackStatsPanel.altitude(lastLocation.getAltitude() - lastLocation.c(), Aplicacion.instance.settings),
+                   TrackStatsPanel.altitude(lastLocation.getAltitude() + geoidHeight, Aplicacion.instance.settings)
                    );
            final MessageDialogFragment fragment = MessageDialogFragment.newInstance(getString(R.string.info), msg, false);
            fragment.showDialog(getActivity().getSupportFragmentManager(), "cr", true);
@@ -296,7 +296,7 @@ public class SkyViewFragment extends Fragment {
                 double geoidHeight = altitudeCorrector.getCorrection(location.getLatitude(), location.getLongitude());
                 latLabel.setText(String.format("LAT: %s", CoordinateFormatter.formatLatitude(location.getLatitude(), Aplicacion.instance.settings.coordFormat, false)));
                 lonLabel.setText(String.format("LON: %s", CoordinateFormatter.formatLongitude(location.getLongitude(), Aplicacion.instance.settings.coordFormat, false)));
-                altLabel.setText(String.format("%s: %s", getString(R.string.alt_msl), FormatUtils.formatDistancePrecise(location.getAltitude() + geoidHeight)));
+                altLabel.setText(String.format("%s: %s", getString(R.string.alt_msl), TrackStatsPanel.altitude(location.getAltitude() + geoidHeight, Aplicacion.instance.settings)));
                 geoidLabel.setText(String.format(Aplicacion.fallbackLocale, "%s: %.2f %s", getString(R.string.geoid), geoidHeight * -Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
             } else {
                 latLabel.setText("LAT: --");

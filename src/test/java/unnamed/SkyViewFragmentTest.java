@@ -58,5 +58,24 @@ public class SkyViewFragmentTest {
         assertEquals("hdop: 1.2", page.hdopLabel.getText().toString());
         assertEquals(3, page.recyclerView.getAdapter().getItemCount());
         assertEquals(3, page.compassView.skyObjects.size());
+
+        // a fix 545.4 m above the GPS's geoid: heights in the altitude unit, here metres
+        gps.simulateNmeaMessage(nmea("GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,"), System.currentTimeMillis());
+        gps.simulateNmeaMessage(nmea("GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W"), System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        String alt = page.altLabel.getText().toString();
+        assertTrue(alt, alt.matches(".*: 5[0-9]{2} m"));
+        page.altLabel.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String info = texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(info, info.contains("545 m") && info.contains("47 m"));
+    }
+
+    static String texts(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 }
