@@ -309,7 +309,7 @@ public class NmeaReceiver {
         if (btThread == null) {
             btThread = new BluetoothConnectionState(handler, Channel.PayloadType.STRING);
         }
-        btThread.connect(app.settings.btDeviceAddress);
+        btThread.connect(app.settings.externalAis);
     }
 
     /**
