@@ -135,10 +135,10 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                     if (syncEnabled) {
                         SharedPreferences options = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
                         // The contains check keeps the entry from being added twice. The new entry
-                        // goes first: "A" becomes "OruxMaps/SICAMI, A", and an empty value becomes
-                        // "OruxMaps/SICAMI".
-                        if (!aplicacion.settings.autoIntegration.contains("OruxMaps/SICAMI")) {
-                            aplicacion.settings.autoIntegration = "OruxMaps/SICAMI" + (aplicacion.settings.autoIntegration.isEmpty() ? "" : ", ") + aplicacion.settings.autoIntegration;
+                        // goes first, joined as the settings' multi-select stores it: "A" becomes
+                        // "SICAMI , A", and an empty value becomes "SICAMI".
+                        if (!aplicacion.settings.autoIntegration.contains("SICAMI")) {
+                            aplicacion.settings.autoIntegration = "SICAMI" + (aplicacion.settings.autoIntegration.isEmpty() ? "" : " , ") + aplicacion.settings.autoIntegration;
                             options.edit().putString("auto_integration", aplicacion.settings.autoIntegration).apply();
                         }
                     }
