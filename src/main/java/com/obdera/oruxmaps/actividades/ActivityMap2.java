@@ -3700,7 +3700,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // While logging, the button only toggles location logging. The cursor stops drawing if GPS
         // is off.
         if (aplicacion.settings.recording) {
-            setLocationLogging(!locationLoggingEnabled);
+            setLocationLogging(routeManager.loggingPaused);
             if (!aplicacion.settings.gpsActive) {
                 gpsCursor.setDrawing(false);
             }
