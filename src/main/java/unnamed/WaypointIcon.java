@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Icon for a waypoint. Type 0 indexes iconResources directly, type 1 indexes
- * iconResources with a 1000 offset, and any other type loads an image from filePath
+ * WptTypeRegistry.directionIcons with a 1000 offset, and any other type loads an image from filePath
  * or from the icons directory. The bitmap is held only weakly and reloaded on demand.
  */
 public class WaypointIcon implements Comparable {
@@ -79,9 +79,9 @@ public class WaypointIcon implements Comparable {
             bitmap = this.loadResourceBitmap(application, WaypointIcon.iconResources[iconIndex]);
         } else if (this.type == 1) {
             final int ICON_OFFSET = 1000;
-            // Type 1 indices start at 1000. For example, iconIndex 1003 selects MarkerRegistry
+            // Type 1 indices start at 1000. For example, iconIndex 1003 selects directionIcons
             // entry 3, and an index below 1000 throws.
-            bitmap = this.loadResourceBitmap(application, iconResources[iconIndex - ICON_OFFSET]);
+            bitmap = this.loadResourceBitmap(application, WptTypeRegistry.directionIcons[iconIndex - ICON_OFFSET]);
         } else {
             try {
                 if (filePath != null && !filePath.isEmpty()) {

@@ -90,4 +90,32 @@ public class ActivityWptCreationTest {
         assertEquals(MediaOpener.MediaType.FORM, form.mediaType);
         assertEquals("Inventario\nEspecie \u21a3 Roble\n", form.getPath());
     }
+
+    /** The type list's second tab holds the direction types, each shown with its own arrow. */
+    @Test
+    public void theTypeListShowsTheDirectionTypesWithTheirArrows() throws Exception {
+        ActivityWptCreation a = Robolectric.buildActivity(ActivityWptCreation.class,
+                new Intent().putExtra("lat", 42.5).putExtra("lon", 1.25)).setup().visible().get();
+        a.findViewById(com.obdera.oruxmapsIGN.R.id.Sp_TipoWpt).performClick();
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("wpts") != null);
+        android.app.Dialog types = ((androidx.fragment.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag("wpts")).getDialog();
+        ((com.google.android.material.tabs.TabLayout) types.findViewById(com.obdera.oruxmapsIGN.R.id.tab_layout)).getTabAt(1).select();
+        android.view.View[] row = new android.view.View[1];
+        for (int i = 0; i < 100 && (row[0] = rowOf(types.getWindow().getDecorView(), "Continue")) == null; i++)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertNotNull(WptsTestUtil.texts(types.getWindow().getDecorView()).toString(), row[0]);
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row[0].findViewById(com.obdera.oruxmapsIGN.R.id.iv)).getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(android.graphics.BitmapFactory.decodeResource(a.getResources(), com.obdera.oruxmapsIGN.R.drawable.direction_continue)));
+    }
+
+    /** The shown row of the type list whose name is that text. */
+    static android.view.View rowOf(android.view.View v, String name) {
+        if (v instanceof android.widget.TextView && v.isShown() && name.equals(((android.widget.TextView) v).getText().toString()))
+            return (android.view.View) v.getParent();
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.view.View found = rowOf(((android.view.ViewGroup) v).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
 }
