@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.obdera.oruxmaps.misviews.MosaicView;
 import com.obdera.oruxmaps.Aplicacion;
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.Test;
@@ -35,8 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The program's start under Robolectric (the host here); run by ./start.sh, not by the test suite.
  * Runs the Application of the manifest, opens the launcher screen or (once the app has started) -Dscreen=Class with
- * -Daction, -Ddata and -Dextras=k=v;k2=v2, presses -Dclicks=id1,id2 (view ids, else menu/action ids) in order, each
- * in the screen shown (a screen a press starts opens and is shown), prints the view tree with ids and texts, the
+ * -Daction, -Ddata and -Dextras=k=v;k2=v2, presses -Dclicks=id1,id2 (view ids, else menu/action ids, else the view
+ * showing that text) in order, each in the screen shown (a screen a press starts opens and is shown; one that finishes
+ * hands its result back), prints the view tree with ids and texts, the
  * dialog and the toast shown, and saves target/screens/NAME.png (with the map's current frame).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StartScreen {
 
     private ActivityController<? extends Activity> current;
+    /** The screens in the background, each with the intent that started the one above it. */
+    private final Deque<Object[]> back = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
@@ -72,7 +77,7 @@ public class StartScreen {
             if (click.trim().isEmpty()) continue;
             int id = click.matches("\\d+") ? Integer.parseInt(click)
                     : a.getResources().getIdentifier(click.trim(), "id", a.getPackageName());
-            View v = a.findViewById(id);
+            View v = id != 0 ? a.findViewById(id) : clickableWithText(a.getWindow().getDecorView(), click.trim());
             System.out.println("press " + click + (v != null ? " (view)" : " (menu/action)"));
             if (v != null) v.performClick(); else a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
             idle(1000);
@@ -99,15 +104,25 @@ public class StartScreen {
     private Activity open(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (current != null) current.pause().stop();
+        if (current != null) back.push(new Object[]{current.pause().stop(), intent});
         current = Robolectric.buildActivity(cls, intent).setup().visible();
         idle(1000);
         return current.get();
     }
 
-    /** The screen a press started (if any) opens and is the one shown. */
+    /** The screen a press started (if any) opens and is the one shown; a screen that finished hands its result back. */
     private Activity follow(Activity a) throws Exception {
         Intent next = shadowOf(a).getNextStartedActivity();
+        if (next == null && a.isFinishing() && !back.isEmpty()) {
+            Object[] under = back.pop();
+            current.pause().stop().destroy();
+            current = (ActivityController<? extends Activity>) under[0];
+            System.out.println("back to " + current.get().getClass().getName());
+            shadowOf(current.get()).receiveResult((Intent) under[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            current.restart().start().resume().visible();
+            idle(1000);
+            return follow(current.get());
+        }
         if (next == null) return a;
         System.out.println("starts " + next);
         return next.getComponent() == null ? a : follow(open(next));
@@ -135,6 +150,20 @@ public class StartScreen {
         };
         frame.setBounds(0, 0, m.getWidth(), m.getHeight());
         m.getOverlay().add(frame);
+    }
+
+    /** A --click that is no id name presses the view showing that text (or the row holding it), as a user taps it. */
+    private static View clickableWithText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+            return v;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = clickableWithText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static void dump(View v, String indent) {
