@@ -9759,10 +9759,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     /**
-     * Drawer entry for a map object: a waypoint is shown, a coordinate pair is centred.
+     * Drawer entry for a map object: a map of the maps-here list is loaded, a waypoint is shown, a
+     * coordinate pair is centred.
      */
     public final void onWaypointObjectSelected(Object target) {
-        if (target instanceof Waypoint) {
+        if (target instanceof MapSource) {
+            onMapSourceSelected(target);
+        } else if (target instanceof Waypoint) {
             goToWaypoint((Waypoint) target, true, true);
         } else if (target instanceof double[]) {
             double[] coords = (double[]) target;

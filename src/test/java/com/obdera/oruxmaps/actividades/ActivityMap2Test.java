@@ -17,7 +17,9 @@ import android.os.FileObserver;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -254,6 +256,34 @@ public class ActivityMap2Test {
         idle(300);
         assertEquals(40.4, screen.mapController.getLocation().getLatitude(), 1e-6);
         assertEquals(-3.7, screen.mapController.getLocation().getLongitude(), 1e-6);
+    }
+
+    /** The drawer entry whose row shows this text, pressed as a user taps it (a group, or a child of an open group). */
+    private static void pressDrawerEntry(ActivityMap2 screen, String text) {
+        ExpandableListView list = screen.findViewById(R.id.drawer_list);
+        for (int flat = 0; flat < list.getCount(); flat++) {
+            View row = list.getAdapter().getView(flat, null, list);
+            if (WptsTestUtil.texts(row).contains(text)) {
+                list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + text);
+    }
+
+    @Test
+    public void drawerMapsHereLoadsTheMapChosen() throws Exception {
+        ActivityMap2OverlaysTest.addMap();
+        addMap();
+        ActivityMap2 screen = open();
+        screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
+        MapSource before = screen.mapController.getProvider();
+        // the drawer lists the other map that holds the centre; choosing it shows it
+        pressDrawerEntry(screen, screen.getString(R.string.map_here2));
+        String other = before.getCode().equals("green") ? "sierra" : "green";
+        pressDrawerEntry(screen, other);
+        idle(1000);
+        assertEquals(other, screen.mapController.getProvider().getCode());
     }
 
     @Test
