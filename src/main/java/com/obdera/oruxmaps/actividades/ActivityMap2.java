@@ -281,6 +281,7 @@ import com.obdera.oruxmaps.actividades.integracion.ActivityDownloadTracks;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import unnamed.GeocoderProvider;
 import unnamed.IntentImporter;
+import unnamed.IntentUris;
 import unnamed.OverlayTweakFragment;
 import unnamed.TweakDialogs;
 import unnamed.TweakRoutesDialog;
@@ -7416,8 +7417,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     centerOnWaypoint(poiId, trackId);
                 }
             }
-        } else if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action)
-                || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            // several shared files: every stream, clip item or data URI is read as a track
+            IntentUris shared = new IntentUris(intent);
+            if (shared.uris != null) loadUrisAsync(shared.uris, shared.mimeTypes, intent.getBooleanExtra("overlay", false));
+        } else if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action)) {
             Uri uri = intent.getData();
             if (uri == null) uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null && !intent.getBooleanExtra("weakup", false)) {

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.time.Duration;
 
 import unnamed.AppSettings;
@@ -284,6 +285,21 @@ public class ActivityMap2Test {
         pressDrawerEntry(screen, other);
         idle(1000);
         assertEquals(other, screen.mapController.getProvider().getCode());
+    }
+
+    @Test
+    public void filesSharedTogetherAreAllLoaded() throws Exception {
+        addMap();
+        ArrayList<Uri> files = new ArrayList<>();
+        for (String name : new String[]{"north", "south"})
+            files.add(Uri.fromFile(ActivityTracksTest.write(name + ".gpx", ActivityTracksTest.gpx(name))));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/gpx+xml")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        Robolectric.buildActivity(ActivityMap2.class, share).setup().visible();
+        RouteTracker routes = RouteTracker.getInstance();
+        for (int i = 0; i < 50 && routes.getRoutes().size() < 2; i++) idle(100);
+        assertEquals(2, routes.getRoutes().size());
+        routes.clearRoutes(); // the route holder outlives this test's screen
     }
 
     @Test
