@@ -375,7 +375,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public long lastRefreshTime;
     public MapController mapController;
     public View mapFrame;
-    public boolean dashboardVisible;
     public float storedAngle;
     public DashboardManager dashboardManager;
     public StatsDrawerPanel sideDrawerPanel;
@@ -8767,7 +8766,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Waypoints of the current route; picking one centres on it.
      */
     public final void showRouteWaypoints() {
-        Track route = routeManager2.getCurrentRoute();
+        showWaypointsOf(routeManager2.getCurrentRoute(), R.string.qa_wpts_ruta);
+    }
+
+    /**
+     * Waypoints of a route or of the recorded track; picking one centres on it.
+     */
+    public final void showWaypointsOf(Track route, int title) {
         if (route == null || route.getWaypoints().isEmpty()) {
             safeToast(R.string.msg_ruta_ko, 3);
             return;
@@ -8775,7 +8780,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         final List waypoints = route.getWaypoints();
         String[] names = new String[waypoints.size()];
         for (int i = 0; i < names.length; i++) names[i] = ((Waypoint) waypoints.get(i)).getName();
-        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_wpts_ruta)
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(title)
                 .setItems(names, (dialog, which) -> {
                     Waypoint wpt = (Waypoint) waypoints.get(which);
                     setFollowGps(this, false);
@@ -8843,13 +8848,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     /**
-     * Dashboard on (1) or off (0).
+     * The lists the waypoint and style entries open: the waypoints of the recorded track (0,
+     * nav_wpts_track) or the map style settings (1, mapsforge_estilo).
      */
     public final void onDashboardModeChanged(int mode) {
-        dashboardVisible = mode == 1;
-        if (dashboardView != null) dashboardView.setVisibility(dashboardVisible ? View.VISIBLE : View.GONE);
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("dashboard_on", dashboardVisible).apply();
-        refreshDashboard(true);
+        if (mode == 0) showWaypointsOf(routeManager.getCurrentTrack(), R.string.qa_wpt_list);
+        else openMapStyleSettings();
     }
 
     public final void setDashboardMode(int mode) {

@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import androidx.appcompat.app.AlertDialog;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +53,7 @@ import unnamed.RouteTracker;
 import unnamed.RouteMeasureControl;
 import unnamed.ShapeToolPanel;
 import unnamed.TripComputerFragment;
+import unnamed.Waypoint;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMap2Test {
@@ -300,6 +304,22 @@ public class ActivityMap2Test {
         for (int i = 0; i < 50 && routes.getRoutes().size() < 2; i++) idle(100);
         assertEquals(2, routes.getRoutes().size());
         routes.clearRoutes(); // the route holder outlives this test's screen
+    }
+
+    @Test
+    public void waypointsOfTheRecordedTrackAreListedAndOneIsCentred() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        Waypoint spring = new Waypoint(null, 0, 0, 2.5, 1.5, 0f, null, 1, "spring", "");
+        screen.routeManager.getCurrentTrack().getWaypoints().add(spring);
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_wpts_track));
+        idle(300);
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("spring", list.getListView().getAdapter().getItem(0));
+        shadowOf(list.getListView()).performItemClick(0);
+        assertEquals(1.5, screen.mapController.getLocation().getLatitude(), 1e-6);
+        assertEquals(2.5, screen.mapController.getLocation().getLongitude(), 1e-6);
+        screen.routeManager.getCurrentTrack().getWaypoints().remove(spring); // the recorder outlives this test's screen
     }
 
     @Test
