@@ -42,5 +42,22 @@ public class ActivityEscalatorSegmentsTest {
         assertTrue(up, up.matches("20[.,]0 .*m")); // 100 m to 120 m
         String slope = ((TextView) row.findViewById(R.id.tv_slope)).getText().toString();
         assertTrue(slope, slope.matches("5[.,]1 .*")); // 20 m over 222 m, in degrees by default
+        // "join small" asks for the shortest segment to keep
+        ActivityMap2Test.pressMenuItem(a, 6);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.et) != null);
+    }
+
+    @Test
+    public void theMapButtonOpensTheMapList() throws Exception {
+        Track t = ActivityTracksTest.storeTrack("Ridge walk");
+        ActivityTracksTest.started();
+        ActivityMap2Test.addMap();
+        ActivityStats stats = Robolectric.buildActivity(ActivityStats.class, new Intent().putExtra("track", t.dbId)).setup().get();
+        ActivityTracksTest.waitFor(() -> "Ridge walk".equals(((TextView) stats.findViewById(R.id.Tv_nombre)).getText().toString()));
+        stats.onOptionsItemSelected(new RoboMenuItem(323));
+        ActivityEscalatorSegments a = Robolectric.buildActivity(ActivityEscalatorSegments.class, shadowOf(stats).getNextStartedActivity()).setup().get();
+        ActivityTracksTest.waitFor(() -> a.viewModel.rows != null);
+        a.findViewById(R.id.bt_map).performClick();
+        assertEquals(ActivityMapSelector3.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

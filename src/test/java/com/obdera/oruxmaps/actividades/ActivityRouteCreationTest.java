@@ -1,16 +1,31 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import com.obdera.oruxmaps.actividades.integracion.ActivityStrava;
+import com.nortanex.amazingspinner.AmazingSpinner;
 import com.obdera.oruxmapsIGN.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import unnamed.Track;
 import unnamed.TrackDbOps;
+import android.app.Dialog;
+import android.view.Window;
+import android.widget.CheckBox;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The track detail screen: shows a stored track and saves an edit of it. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +39,97 @@ public class ActivityRouteCreationTest {
         EditText name = a.findViewById(R.id.Et_name);
         ActivityTracksTest.waitFor(() -> "Summit".equals(name.getText().toString()));
         name.setText("Summit loop");
+        AmazingSpinner difficulty = a.findViewById(R.id.sp_diff);
+        assertEquals(6, difficulty.getAdapter().getCount());
+        difficulty.getOnItemClickListener().onItemClick(null, null, 4, 4); // hard
         a.onClickOk(null);
         ActivityTracksTest.waitFor(a::isFinishing);
-        assertEquals("Summit loop", TrackDbOps.loadTrack(t.dbId, false, false, false).getName());
+        Track saved = TrackDbOps.loadTrack(t.dbId, false, false, false);
+        assertEquals("Summit loop", saved.getName());
+        assertEquals(4, saved.difficulty);
+    }
+
+    /** The entry of the list dialog on screen at that position, chosen. */
+    static void choose(int position) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(position < list.getAdapter().getCount() && list.getAdapter().getItem(position) != null); // the list shows that entry
+        list.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void theUploadAndExportListsStartTheServiceChosen() throws Exception {
+        ActivityRouteCreation a = detailFromTheMap("Pass");
+        pressInSheet(a, R.id.bt_upload_to);
+        choose(5);
+        Intent upload = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityStrava.class.getName(), upload.getComponent().getClassName());
+        assertEquals("Pass", upload.getStringExtra("title"));
+
+        pressInSheet(a, R.id.bt_share);
+        choose(7);
+        assertEquals(ActivityCaptureStats.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Presses a button of the action sheet the toolbar's menu button opens. */
+    static void pressInSheet(ActivityRouteCreation a, int button) throws Exception {
+        Toolbar bar = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) bar.getChildAt(i).performClick();
+        ActivityTracksTest.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("tag") != null);
+        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("tag")).requireView().findViewById(button).performClick();
+    }
+
+    /** The map's tracks list, the row of a stored track, its first entry: the track's detail. */
+    static ActivityRouteCreation detailFromTheMap(String name) throws Exception {
+        ActivityTracksTest.storeTrack(name);
+        ActivityMap2Test.addMap();
+        ActivityMap2 map = ActivityMap2Test.open();
+        map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_traks));
+        ActivityTracks tracks = Robolectric.buildActivity(ActivityTracks.class, shadowOf(map).getNextStartedActivity()).setup().visible().get();
+        ActivityTracksTest.waitFor(() -> tracks.listLoaded);
+        ActivityTracksTest.rowMenu(tracks, name).getChildAt(0).performClick(); // the track's details
+        ActivityRouteCreation a = Robolectric.buildActivity(ActivityRouteCreation.class, shadowOf(tracks).getNextStartedActivity()).setup().get();
+        EditText shown = a.findViewById(R.id.Et_name);
+        ActivityTracksTest.waitFor(() -> name.equals(shown.getText().toString()));
+        return a;
+    }
+
+    /** The screen a button of the detail starts. */
+    static String started(ActivityRouteCreation a, int button) {
+        a.findViewById(button).performClick();
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void trackTypesFoldersAndFormsManagersOpenFromTheDetail() throws Exception {
+        ActivityRouteCreation a = detailFromTheMap("Types walk");
+        assertEquals(ActivityTrackTypesManager.class.getName(), started(a, R.id.bt_new_tipo));
+        assertEquals(ActivityFoldersManager.class.getName(), started(a, R.id.bt_new_folder));
+        a.findViewById(R.id.bt_new_form).performClick();
+        Intent forms = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityFormListManager.class.getName(), forms.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(ActivityFormListManager.class, forms).setup().get().isFinishing());
+    }
+
+    /** The detail's action sheet holds its actions: the altitude update smooths the track with the chosen window and saves it. */
+    @Test
+    public void actionSheetUpdatesTheAltitudes() throws Exception {
+        ActivityRouteCreation a = detailFromTheMap("Sheet walk");
+        pressInSheet(a, R.id.bt_alts);
+        Dialog alts = ShadowDialog.getLatestDialog();
+        ((CheckBox) alts.findViewById(R.id.rb_filter)).setChecked(true);
+        alts.findViewById(R.id.confirm_button).performClick();
+        String ok = a.getString(R.string.track_update_ok);
+        ActivityTracksTest.waitFor(() -> ShadowToast.getLatestToast() != null && ok.equals(Activity3DMapboxTest.toastText()));
+    }
+
+    /** The detail's photo button asks the gallery for an image to attach. */
+    @Test
+    public void thePhotoButtonPicksAnImageToAttach() throws Exception {
+        ActivityRouteCreation a = detailFromTheMap("Photo walk");
+        a.findViewById(R.id.bt_add_photo).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
     }
 }

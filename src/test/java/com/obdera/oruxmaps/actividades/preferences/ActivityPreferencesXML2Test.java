@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.content.DialogInterface;
@@ -24,8 +25,12 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.att.preference.colorpicker.ColorPickerPreference;
 import com.bytehamster.lib.preferencesearch.SearchPreferenceFragment;
+import com.nortanex.amazingspinner.AmazingSpinner;
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityMap2;
+import com.obdera.oruxmaps.actividades.MiStravaLoginActivity;
 
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import unnamed.AppConstants;
 import unnamed.AppFolders;
@@ -90,6 +95,56 @@ public class ActivityPreferencesXML2Test {
         }
     }
 
+    /** A section of the settings as the map opens them: the settings entry, then the section's row of the list. */
+    private static PreferenceFragmentCompat sectionFromTheMap(String row) {
+        started();
+        ActivityMap2 map = Robolectric.buildActivity(ActivityMap2.class).setup().visible().get();
+        map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_conf));
+        ActivityPreferencesXML2 a = Robolectric.buildActivity(ActivityPreferencesXML2.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        idle();
+        ((PreferenceFragmentCompat) shown(a)).findPreference(row).performClick();
+        idle();
+        return (PreferenceFragmentCompat) shown(a);
+    }
+
+    @Test
+    public void stravaLoginOpensFromTheIntegrationSection() {
+        PreferenceFragmentCompat integration = sectionFromTheMap("scr_integration");
+        integration.findPreference("screen_strava_").performClick();
+        Intent login = shadowOf(integration.requireActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(MiStravaLoginActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    /** The services to upload to after recording are picked in a list; one whose account is not set up is refused. */
+    @Test
+    public void uploadServicesAfterRecordingArePickedInAList() {
+        PreferenceFragmentCompat integration = sectionFromTheMap("scr_integration");
+        ListPreference services = integration.findPreference("auto_integration");
+        services.performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog pick = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        pick.getListView().performItemClick(null, 6, 6); // IBP index
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("IBP index", services.getValue());
+
+        services.performClick();
+        idle();
+        pick = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        pick.getListView().performItemClick(null, 1, 1); // Strava, not logged in
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("IBP index", services.getValue());
+        assertEquals(Aplicacion.instance.getString(R.string.err_conf_us, "Strava"),
+                ((unnamed.AlertBuilder) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        ActivityPreferencesXML2 settings = (ActivityPreferencesXML2) integration.requireActivity();
+        settings.onBackPressed(); // to the list of sections
+        idle();
+        settings.onBackPressed(); // out of the settings
+        idle();
+        assertEquals("IBP index", Aplicacion.instance.settings.autoIntegration);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -129,6 +184,20 @@ public class ActivityPreferencesXML2Test {
         assertNotNull(((PreferenceFragmentCompat) f).findPreference("units_dist"));
         String title = ((TextView) a.findViewById(com.mapbox.maps.R.id.title)).getText().toString();
         assertEquals(a.getString(R.string.settings) + " > " + a.getString(R.string.pref_units_selec), title);
+    }
+
+    /** Importing files: a file type past the second (elevation data) opens the system's file picker. */
+    @Test
+    public void importerTypeListReachesTheLaterTypes() {
+        ActivityPreferencesXML2 a = open("com.oruxmaps.prefs.PREFS_16");
+        ((PreferenceFragmentCompat) shown(a)).findPreference("and11_import").performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        AmazingSpinner types = d.findViewById(R.id.sp_typ);
+        assertEquals(8, types.getAdapter().getCount());
+        types.getOnItemClickListener().onItemClick(null, null, 4, 4);
+        d.findViewById(R.id.confirm_button).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     /** A colour picked for the recording track is shown as #AARRGGBB and read by the app's settings. */
