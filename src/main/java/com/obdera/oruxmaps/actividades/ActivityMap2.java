@@ -282,6 +282,7 @@ import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import unnamed.GeocoderProvider;
 import unnamed.IntentImporter;
 import unnamed.IntentUris;
+import unnamed.WaypointInfoBinder;
 import unnamed.OverlayTweakFragment;
 import unnamed.TweakDialogs;
 import unnamed.TweakRoutesDialog;
@@ -9670,6 +9671,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         BottomSheetPanel tool = activeTool;
         if (tool instanceof MapTouchListener && ((MapTouchListener) tool).onSingleTap(false, x, y, 0f, 0f)) return;
         if (tool instanceof MapListener) sendMapPoint((MapListener) tool, x, y);
+        else if (mapController.getMapSource() != null) {
+            // Else the waypoints, tracks and overlays under the tap show their info, with the
+            // buttons onMapButtonClick2 handles.
+            int[] mxy = mapController.transformPoint((int) x, (int) y, null);
+            List<Waypoint> found = new ArrayList<>();
+            mapController.buildClickInfo(found, mxy[0], mxy[1]);
+            found.removeIf(w -> !isSelectable(w));
+            Dialog info = WaypointInfoBinder.showWaypointList(this, found, mapController.getLocation(), panelButtonClickListener, true, found.size() > 1, false, true, false);
+            if (info != null) pendingDialog = info::dismiss;
+        }
     }
 
     /**

@@ -373,10 +373,11 @@ public class ActivityMap2Test {
             files.add(Uri.fromFile(ActivityTracksTest.write(name + ".gpx", ActivityTracksTest.gpx(name))));
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/gpx+xml")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-        Robolectric.buildActivity(ActivityMap2.class, share).setup().visible();
         RouteTracker routes = RouteTracker.getInstance();
-        for (int i = 0; i < 50 && routes.getRoutes().size() < 2; i++) idle(100);
-        assertEquals(2, routes.getRoutes().size());
+        int before = routes.getRoutes().size();
+        Robolectric.buildActivity(ActivityMap2.class, share).setup().visible();
+        for (int i = 0; i < 50 && routes.getRoutes().size() < before + 2; i++) idle(100);
+        assertEquals(before + 2, routes.getRoutes().size());
         routes.clearRoutes(); // the route holder outlives this test's screen
     }
 
