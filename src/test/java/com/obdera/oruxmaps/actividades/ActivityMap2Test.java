@@ -398,6 +398,23 @@ public class ActivityMap2Test {
     }
 
     @Test
+    public void theSidePanelsChartsOpenTheRouteAndTrackStats() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        screen.onAction(R.id.nav_side_pan, null);
+        for (int i = 0; i < 8; i++) {
+            screen.drawerLayout.computeScroll();
+            idle(100);
+        }
+        screen.findViewById(R.id.nav_route_stats).performClick();
+        Intent stats = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityStats.class.getName(), stats.getComponent().getClassName());
+        assertTrue(stats.getBooleanExtra("mainRoute", false));
+        screen.findViewById(R.id.nav_track_stats).performClick();
+        assertEquals(ActivityStats.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void legendActionsShowTheLegends() throws Exception {
         addMap();
         ActivityMap2 screen = open();
