@@ -281,6 +281,8 @@ import com.obdera.oruxmaps.actividades.integracion.ActivityDownloadTracks;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import unnamed.GeocoderProvider;
 import unnamed.IntentImporter;
+import unnamed.IntentUris;
+import unnamed.WaypointInfoBinder;
 import unnamed.OverlayTweakFragment;
 import unnamed.TweakDialogs;
 import unnamed.TweakRoutesDialog;
@@ -374,7 +376,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public long lastRefreshTime;
     public MapController mapController;
     public View mapFrame;
-    public boolean dashboardVisible;
     public float storedAngle;
     public DashboardManager dashboardManager;
     public StatsDrawerPanel sideDrawerPanel;
@@ -7416,8 +7417,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     centerOnWaypoint(poiId, trackId);
                 }
             }
-        } else if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action)
-                || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            // several shared files: every stream, clip item or data URI is read as a track
+            IntentUris shared = new IntentUris(intent);
+            if (shared.uris != null) loadUrisAsync(shared.uris, shared.mimeTypes, intent.getBooleanExtra("overlay", false));
+        } else if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action)) {
             Uri uri = intent.getData();
             if (uri == null) uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null && !intent.getBooleanExtra("weakup", false)) {
@@ -8764,7 +8768,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Waypoints of the current route; picking one centres on it.
      */
     public final void showRouteWaypoints() {
-        Track route = routeManager2.getCurrentRoute();
+        showWaypointsOf(routeManager2.getCurrentRoute(), R.string.qa_wpts_ruta);
+    }
+
+    /**
+     * Waypoints of a route or of the recorded track; picking one centres on it.
+     */
+    public final void showWaypointsOf(Track route, int title) {
         if (route == null || route.getWaypoints().isEmpty()) {
             safeToast(R.string.msg_ruta_ko, 3);
             return;
@@ -8772,7 +8782,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         final List waypoints = route.getWaypoints();
         String[] names = new String[waypoints.size()];
         for (int i = 0; i < names.length; i++) names[i] = ((Waypoint) waypoints.get(i)).getName();
-        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_wpts_ruta)
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(title)
                 .setItems(names, (dialog, which) -> {
                     Waypoint wpt = (Waypoint) waypoints.get(which);
                     setFollowGps(this, false);
@@ -8840,13 +8850,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     /**
-     * Dashboard on (1) or off (0).
+     * The lists the waypoint and style entries open: the waypoints of the recorded track (0,
+     * nav_wpts_track) or the map style settings (1, mapsforge_estilo).
      */
     public final void onDashboardModeChanged(int mode) {
-        dashboardVisible = mode == 1;
-        if (dashboardView != null) dashboardView.setVisibility(dashboardVisible ? View.VISIBLE : View.GONE);
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("dashboard_on", dashboardVisible).apply();
-        refreshDashboard(true);
+        if (mode == 0) showWaypointsOf(routeManager.getCurrentTrack(), R.string.qa_wpt_list);
+        else openMapStyleSettings();
     }
 
     public final void setDashboardMode(int mode) {
@@ -9662,6 +9671,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         BottomSheetPanel tool = activeTool;
         if (tool instanceof MapTouchListener && ((MapTouchListener) tool).onSingleTap(false, x, y, 0f, 0f)) return;
         if (tool instanceof MapListener) sendMapPoint((MapListener) tool, x, y);
+        else if (mapController.getMapSource() != null) {
+            // Else the waypoints, tracks and overlays under the tap show their info, with the
+            // buttons onMapButtonClick2 handles.
+            int[] mxy = mapController.transformPoint((int) x, (int) y, null);
+            List<Waypoint> found = new ArrayList<>();
+            mapController.buildClickInfo(found, mxy[0], mxy[1]);
+            found.removeIf(w -> !isSelectable(w));
+            Dialog info = WaypointInfoBinder.showWaypointList(this, found, mapController.getLocation(), panelButtonClickListener, true, found.size() > 1, false, true, false);
+            if (info != null) pendingDialog = info::dismiss;
+        }
     }
 
     /**
@@ -9760,10 +9779,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     /**
-     * Drawer entry for a map object: a waypoint is shown, a coordinate pair is centred.
+     * Drawer entry for a map object: a map of the maps-here list is loaded, a waypoint is shown, a
+     * coordinate pair is centred.
      */
     public final void onWaypointObjectSelected(Object target) {
-        if (target instanceof Waypoint) {
+        if (target instanceof MapSource) {
+            onMapSourceSelected(target);
+        } else if (target instanceof Waypoint) {
             goToWaypoint((Waypoint) target, true, true);
         } else if (target instanceof double[]) {
             double[] coords = (double[]) target;

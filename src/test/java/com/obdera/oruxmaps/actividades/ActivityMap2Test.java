@@ -20,6 +20,9 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import androidx.appcompat.app.AlertDialog;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -36,11 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.time.Duration;
 
 import unnamed.AppSettings;
@@ -54,6 +59,7 @@ import unnamed.RouteMeasureControl;
 import unnamed.ShapeToolPanel;
 import unnamed.Tile;
 import unnamed.TripComputerFragment;
+import unnamed.Waypoint;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMap2Test {
@@ -329,6 +335,83 @@ public class ActivityMap2Test {
         idle(300);
         assertEquals(40.4, screen.mapController.getLocation().getLatitude(), 1e-6);
         assertEquals(-3.7, screen.mapController.getLocation().getLongitude(), 1e-6);
+    }
+
+    /** The drawer entry whose row shows this text, pressed as a user taps it (a group, or a child of an open group). */
+    private static void pressDrawerEntry(ActivityMap2 screen, String text) {
+        ExpandableListView list = screen.findViewById(R.id.drawer_list);
+        for (int flat = 0; flat < list.getCount(); flat++) {
+            View row = list.getAdapter().getView(flat, null, list);
+            if (WptsTestUtil.texts(row).contains(text)) {
+                list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + text);
+    }
+
+    @Test
+    public void drawerMapsHereLoadsTheMapChosen() throws Exception {
+        ActivityMap2OverlaysTest.addMap();
+        addMap();
+        ActivityMap2 screen = open();
+        screen.onAction(R.id.nav_move_map_direct, new double[]{40.6, -3.35});
+        MapSource before = screen.mapController.getProvider();
+        // the drawer lists the other map that holds the centre; choosing it shows it
+        pressDrawerEntry(screen, screen.getString(R.string.map_here2));
+        String other = before.getCode().equals("green") ? "sierra" : "green";
+        pressDrawerEntry(screen, other);
+        idle(1000);
+        assertEquals(other, screen.mapController.getProvider().getCode());
+    }
+
+    @Test
+    public void filesSharedTogetherAreAllLoaded() throws Exception {
+        addMap();
+        ArrayList<Uri> files = new ArrayList<>();
+        for (String name : new String[]{"north", "south"})
+            files.add(Uri.fromFile(ActivityTracksTest.write(name + ".gpx", ActivityTracksTest.gpx(name))));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/gpx+xml")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        RouteTracker routes = RouteTracker.getInstance();
+        int before = routes.getRoutes().size();
+        Robolectric.buildActivity(ActivityMap2.class, share).setup().visible();
+        for (int i = 0; i < 50 && routes.getRoutes().size() < before + 2; i++) idle(100);
+        assertEquals(before + 2, routes.getRoutes().size());
+        routes.clearRoutes(); // the route holder outlives this test's screen
+    }
+
+    @Test
+    public void waypointsOfTheRecordedTrackAreListedAndOneIsCentred() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        Waypoint spring = new Waypoint(null, 0, 0, 2.5, 1.5, 0f, null, 1, "spring", "");
+        screen.routeManager.getCurrentTrack().getWaypoints().add(spring);
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_wpts_track));
+        idle(300);
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("spring", list.getListView().getAdapter().getItem(0));
+        shadowOf(list.getListView()).performItemClick(0);
+        assertEquals(1.5, screen.mapController.getLocation().getLatitude(), 1e-6);
+        assertEquals(2.5, screen.mapController.getLocation().getLongitude(), 1e-6);
+        screen.routeManager.getCurrentTrack().getWaypoints().remove(spring); // the recorder outlives this test's screen
+    }
+
+    @Test
+    public void theSidePanelsChartsOpenTheRouteAndTrackStats() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        screen.onAction(R.id.nav_side_pan, null);
+        for (int i = 0; i < 8; i++) {
+            screen.drawerLayout.computeScroll();
+            idle(100);
+        }
+        screen.findViewById(R.id.nav_route_stats).performClick();
+        Intent stats = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityStats.class.getName(), stats.getComponent().getClassName());
+        assertTrue(stats.getBooleanExtra("mainRoute", false));
+        screen.findViewById(R.id.nav_track_stats).performClick();
+        assertEquals(ActivityStats.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
