@@ -654,11 +654,8 @@ public class AppSettings {
     public String prefsProfile;
     public int presetColor;
     public float pressAlarm0 = 0f; // "press_alarm0"
-    public double pressureAlarmValue;
-    public double pressureConversionFactor;
     public double pressureFactor;
     public String pressureUnit;
-    public String pressureUnitLabel;
     public int primaryDarkColor;
     public int primaryTextColor;
     public String profileDir;

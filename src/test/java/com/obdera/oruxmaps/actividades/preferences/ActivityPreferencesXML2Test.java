@@ -253,4 +253,26 @@ public class ActivityPreferencesXML2Test {
         idle();
         assertTrue(Aplicacion.instance.settings.useWaypointsV2);
     }
+
+    /** A pressure alarm typed in the Sensors section in the user's barometer unit is kept and shown again in it. */
+    @Test
+    public void pressureAlarmIsShownAgainInTheBarometerUnit() {
+        ActivityPreferencesXML2 a = open(ActivityPreferencesXML2.TO_UNITS);
+        ((EditTextPreference) ((PreferenceFragmentCompat) shown(a)).findPreference("barometer_units")).setText("mmHg");
+        a.onBackPressed();
+        idle();
+        a = open(ActivityPreferencesXML2.TO_SENSORS);
+        ((PreferenceFragmentCompat) shown(a)).findPreference("press_alarm2").performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(android.R.id.edit)).setText("750");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        a.onBackPressed();
+        idle();
+        assertEquals(999.9, Aplicacion.instance.settings.pressAlarm0, 0.1);
+        EditTextPreference alarm = ((PreferenceFragmentCompat) shown(open(ActivityPreferencesXML2.TO_SENSORS))).findPreference("press_alarm2");
+        assertEquals("750.00", alarm.getText());
+        assertTrue(alarm.getTitle().toString().endsWith(", mmHg"));
+    }
 }
