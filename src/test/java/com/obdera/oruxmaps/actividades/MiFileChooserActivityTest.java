@@ -8,6 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.view.Window;
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import java.nio.file.Files;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import unnamed.RouteTracker;
+import static org.junit.Assert.assertNotNull;
 import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -79,5 +87,25 @@ public class MiFileChooserActivityTest {
         row = ActivityMapSelector3Test.find(admin.recyclerView, map.getCode());
         while (row.getParent() != admin.recyclerView) row = (View) row.getParent();
         assertEquals(new File(pics, "key.png").getAbsolutePath(), ((TextView) row.findViewById(R.id.Tv_2)).getText().toString());
+    }
+
+    /** Where the storage needs no migration, the map's route loading picks the file in this chooser. */
+    @Test
+    public void aRouteFilePickedInTheChooserIsLoadedOnTheMap() throws Exception {
+        ActivityMap2 screen = ActivityMap2Test.open();
+        ReflectionHelpers.setField(screen.aplicacion, "b_migracion", false);
+        File gpx = new File(screen.aplicacion.settings.gpxDir, "pick.gpx");
+        Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>pick</name><trkseg>"
+                + "<trkpt lat=\"10.0\" lon=\"20.0\"/><trkpt lat=\"10.01\" lon=\"20.01\"/></trkseg></trk></gpx>").getBytes("UTF-8"));
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_carga_gpx));
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        // the screen the map names is one the manifest declares
+        assertNotNull(screen.getPackageManager().resolveActivity(pick.intent, 0));
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, pick.intent).setup().get();
+        press((ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1), "pick.gpx");
+        chooser.okButton.performClick();
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertTrue(GpsServiceTest.waitFor(() -> RouteTracker.getInstance().getCurrentRoute() != null));
+        assertEquals(2, RouteTracker.getInstance().getCurrentRoute().getCurrent().size());
     }
 }
