@@ -27,7 +27,9 @@ import com.att.preference.colorpicker.ColorPickerPreference;
 import com.bytehamster.lib.preferencesearch.SearchPreferenceFragment;
 import com.nortanex.amazingspinner.AmazingSpinner;
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityAntDeviceSearch;
 import com.obdera.oruxmaps.actividades.ActivityMap2;
+import unnamed.ProfileUtils2;
 import com.obdera.oruxmaps.actividades.MiStravaLoginActivity;
 
 import org.robolectric.fakes.RoboMenuItem;
@@ -274,5 +276,21 @@ public class ActivityPreferencesXML2Test {
         EditTextPreference alarm = ((PreferenceFragmentCompat) shown(open(ActivityPreferencesXML2.TO_SENSORS))).findPreference("press_alarm2");
         assertEquals("750.00", alarm.getText());
         assertTrue(alarm.getTitle().toString().endsWith(", mmHg"));
+    }
+
+    /** Back from the ANT+ search (its Up button), the Sensors section shows the ANT+ ids the search stored. */
+    @Test
+    public void antSearchReturnsToTheSensorsSectionWithTheStoredIds() {
+        ActivityPreferencesXML2 a = open(ActivityPreferencesXML2.TO_SENSORS);
+        PreferenceFragmentCompat sensors = (PreferenceFragmentCompat) shown(a);
+        sensors.findPreference("ant_search").performClick();
+        Intent search = shadowOf(a).getNextStartedActivityForResult().intent;
+        ActivityAntDeviceSearch screen = Robolectric.buildActivity(ActivityAntDeviceSearch.class, search).setup().get();
+        // a heart-rate belt the search found
+        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("ant_hrmid", "4321").commit();
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(a).receiveResult(search, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+        assertEquals("4321", ((EditTextPreference) sensors.findPreference("ant_hrmid")).getText());
     }
 }
