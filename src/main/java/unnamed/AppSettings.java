@@ -608,8 +608,6 @@ public class AppSettings {
     public boolean noMapImages;
     public boolean notExpClimber;
     public boolean noThumbs;
-    public boolean notificationLight;
-    public boolean notificationLights;
     public boolean nTrns; // "n_trns"
     public boolean ocCam; // "oc_cam"
     public boolean offline;
