@@ -608,8 +608,6 @@ public class AppSettings {
     public boolean noMapImages;
     public boolean notExpClimber;
     public boolean noThumbs;
-    public boolean notificationLight;
-    public boolean notificationLights;
     public boolean nTrns; // "n_trns"
     public boolean ocCam; // "oc_cam"
     public boolean offline;
@@ -654,11 +652,8 @@ public class AppSettings {
     public String prefsProfile;
     public int presetColor;
     public float pressAlarm0 = 0f; // "press_alarm0"
-    public double pressureAlarmValue;
-    public double pressureConversionFactor;
     public double pressureFactor;
     public String pressureUnit;
-    public String pressureUnitLabel;
     public int primaryDarkColor;
     public int primaryTextColor;
     public String profileDir;
