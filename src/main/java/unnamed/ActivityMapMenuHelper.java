@@ -117,15 +117,15 @@ public abstract class ActivityMapMenuHelper {
             // Vario needs both the tracker type and a device barometer.
             sensors.findItem(R.id.nav_vario).setVisible(varioVisible && barometerVisible).setTitle(app.settings.varioOn ? R.string.qa_trk_vario_off : R.string.qa_trk_vario_on);
             sensors.findItem(R.id.nav_hrm).setVisible(hrmVisible).setTitle(app.settings.heartLoggerActive ? R.string.qa_trk_stop_hr : R.string.qa_trk_start_hr);
-            sensors.findItem(R.id.ant).setVisible(antVisible).setTitle(app.settings.antOn ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant);
+            sensors.findItem(R.id.ant).setVisible(antVisible).setTitle(app.settings.antEnabled ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant);
             sensors.findItem(R.id.nav_csc).setVisible(cadVisible).setTitle(app.settings.cscActive ? R.string.qa_trk_stop_csc : R.string.qa_trk_start_csc);
 
             sensors.findItem(R.id.nav_tpms).setVisible(tpmsVisible).setTitle(app.settings.tpmsActive ? R.string.qa_trk_stop_tpms : R.string.qa_trk_start_tpms);
             sensors.findItem(R.id.nav_tempe).setVisible(tempeHumeVisible).setTitle(app.settings.tempeSensorOn ? R.string.stop_sensor_beacons : R.string.start_sensor_beacons);
-            sensors.findItem(R.id.nav_baro_temp).setVisible(baroTempVisible).setTitle(app.settings.baroTempOn ? R.string.qa_trk_stop_baro3 : R.string.qa_trk_start_baro3);
+            sensors.findItem(R.id.nav_baro_temp).setVisible(baroTempVisible).setTitle(app.settings.baroTempEnabled ? R.string.qa_trk_stop_baro3 : R.string.qa_trk_start_baro3);
             sensors.findItem(R.id.nav_cycle).setVisible(cycleVisible).setTitle(app.settings.cyclePowerOn ? R.string.qa_trk_stop_cycle : R.string.qa_trk_start_cycle);
 
-            sensors.findItem(R.id.nav_network).setVisible(app.settings.recording).setTitle(app.settings.networkOn ? R.string.qa_trk_stop_netw : R.string.qa_network);
+            sensors.findItem(R.id.nav_network).setVisible(app.settings.recording).setTitle(app.settings.netSaving ? R.string.qa_trk_stop_netw : R.string.qa_network);
 
         }
 
@@ -144,7 +144,7 @@ public abstract class ActivityMapMenuHelper {
                 live.findItem(R.id.nav_alarm_mmt_cer).setVisible(false);
                 live.findItem(R.id.nav_alarm_mmt_lej).setVisible(false);
             }
-            live.findItem(R.id.nav_mmt).setTitle(app.settings.mmtLiveOn ? R.string.stop_mmt_live : R.string.qa_trk_start_mmt2).setVisible(app.settings.mmtEnabled);
+            live.findItem(R.id.nav_mmt).setTitle(app.settings.liveTrackingActive ? R.string.stop_mmt_live : R.string.qa_trk_start_mmt2).setVisible(app.settings.mmtEnabled);
             live.findItem(R.id.nav_okmap).setTitle(app.settings.okMapTrackingActive ? R.string.stop_ok_live : R.string.qa_trk_start_ok2).setVisible(app.settings.okMapEnabled);
             live.findItem(R.id.nav_gpsgate).setTitle(app.settings.gpsGateLiveOn ? R.string.stop_gp_live : R.string.qa_trk_start_gpsgate2).setVisible(app.settings.gpsGateEnabled);
         }

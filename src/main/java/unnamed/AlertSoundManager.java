@@ -40,9 +40,9 @@ public abstract class AlertSoundManager {
         boolean noSpeech = true;
         boolean noAudio = true;
         boolean textCompleted = true;
-        if (Aplicacion.instance.settings.speakAlerts) {
+        if (Aplicacion.instance.settings.ttsEnabled && Aplicacion.instance.settings.enableTtsWpts) {
             final TtsManager tts = TtsManager.getInstance();
-            if (Aplicacion.instance.settings.speakWaypointName) {
+            if (Aplicacion.instance.settings.enableTtsWptsName) {
                 tts.speakText(waypoint.getName(), TextToSpeech.QUEUE_ADD);
                 // textCompleted stays true only if every spoken text was empty. Only then is the
                 // type name spoken instead.
@@ -51,7 +51,7 @@ public abstract class AlertSoundManager {
                 // alert sound.
                 noSpeech = false;
             }
-            if (Aplicacion.instance.settings.speakWaypointDescription) {
+            if (Aplicacion.instance.settings.enableTtsWptsDesc) {
                 // waypoint types 38 and 15 do not get their description spoken
                 if (waypoint.type != 38 && waypoint.type != 15) {
                     tts.speakText(waypoint.getDescription(), TextToSpeech.QUEUE_ADD);
@@ -60,7 +60,7 @@ public abstract class AlertSoundManager {
                 }
 
             }
-            if (Aplicacion.instance.settings.speakWaypointDescription && !waypoint.getOverlays().isEmpty()) {
+            if (Aplicacion.instance.settings.enableTtsWptsDesc && !waypoint.getOverlays().isEmpty()) {
                 for (MediaOpener item : waypoint.getOverlays()) {
                     if (item.mediaType == MediaOpener.MediaType.TEXTO && !item.getPath().isEmpty()) {
                         tts.speakText(item.getPath(), TextToSpeech.QUEUE_ADD);
@@ -97,7 +97,7 @@ public abstract class AlertSoundManager {
                 }
             }
         }
-        if (noSpeech && Aplicacion.instance.settings.playAudioNotes && !waypoint.getOverlays().isEmpty()) {
+        if (noSpeech && Aplicacion.instance.settings.appSoundWpt && !waypoint.getOverlays().isEmpty()) {
             ArrayList<String> audios = new ArrayList<>();
             for (MediaOpener item : waypoint.getOverlays()) {
                 if (item.mediaType.equals(MediaOpener.MediaType.AUDIO)) {
@@ -118,7 +118,7 @@ public abstract class AlertSoundManager {
             }
         }
         if (noSpeech && noAudio) {
-            playSound(Aplicacion.instance.settings.alertSoundUri);
+            playSound(Aplicacion.instance.settings.appRingtoneWpt);
         }
     }
 
@@ -304,7 +304,7 @@ public abstract class AlertSoundManager {
         if (audioManager == null) {
             return;
         }
-        if (Aplicacion.instance.settings.raiseVolume) {
+        if (Aplicacion.instance.settings.volumeMax) {
 
             // The target is 70% of maximum with a headset, otherwise maximum. For example, max 15
             // gives 10 or 15.
@@ -322,7 +322,7 @@ public abstract class AlertSoundManager {
             } catch (Exception ignored) {
             }
         }
-        // Focus is requested even when raiseVolume is off.
+        // Focus is requested even when volumeMax is off.
         requestAudioFocus(audioManager, stream);
 
     }
@@ -335,7 +335,7 @@ public abstract class AlertSoundManager {
         // -9999 marks no saved level. Entries stay in the map after restoring.
         final int volume = savedVolumes.get(stream, -9999);
         if (volume != -9999) {
-            if (Aplicacion.instance.settings.raiseVolume) {
+            if (Aplicacion.instance.settings.volumeMax) {
                 try {
                     audioManager.setStreamVolume(stream, volume, 0);
                 } catch (Exception ignored) {

@@ -180,7 +180,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
                     // logger is reset, and listeners are told the service state changed.
                     if ((status == SensorStatus.ADAPTER_NOT_DETECTED || status == SensorStatus.DEPENDENCY_NOT_INSTALLED)) {
                         AntSensorLogger.this.app.showToastResourceOnMain(R.string.cant_use_ant, 1, 3);
-                        AlertSoundManager.playSound(AntSensorLogger.this.app.settings.alertSound);
+                        AlertSoundManager.playSound(AntSensorLogger.this.app.settings.appRingtone);
                         AntSensorLogger.this.stop();
                         AntSensorLogger.this.app.eventBus.post(new VisitableNode(AntSensorLogger.this));
                         AntSensorLogger.this.app.eventBus.post(new TypedMessage(MessageType.SERVICIO));
@@ -197,19 +197,19 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
      * other has… methods.
      */
     public boolean hasBikeCadVelo() {
-        return this.app.settings.antBikeCadSpeedId > 0;
+        return this.app.settings.antBik3Id > 0;
     }
 
     public boolean hasBikeCadence() {
-        return this.app.settings.antBikeCadenceId > 0;
+        return this.app.settings.antBikId > 0;
     }
 
     public boolean hasBikePower() {
-        return this.app.settings.antBikePowerId > 0;
+        return this.app.settings.antBikPowerId > 0;
     }
 
     public boolean hasBikeVelocity() {
-        return this.app.settings.antBikeSpeedId > 0;
+        return this.app.settings.antBik2Id > 0;
     }
 
     public int getPower() {
@@ -297,19 +297,19 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         if (this.app.settings.antSdm && !this.antManager.isSensorActive(SensorType.PODOMETRO) && !this.antManager.startSensor(SensorType.PODOMETRO, new String[]{String.valueOf(this.app.settings.antSdmId), String.valueOf(this.bikeDistance), String.valueOf(this.bikeStartTime)})) {
             handleSensorLost(true, SensorType.PODOMETRO);
         }
-        if (this.app.settings.antBikePower && !this.antManager.isSensorActive(SensorType.BIKE_POWER) && !this.antManager.startSensor(SensorType.BIKE_POWER, new String[]{String.valueOf(this.app.settings.antBikePowerId), String.valueOf(this.stridesPower), String.valueOf(this.distancePower), String.valueOf(this.acuTorque), String.valueOf(this.acuPower), String.valueOf(this.wheelCircumference)})) {
+        if (this.app.settings.antBikePower && !this.antManager.isSensorActive(SensorType.BIKE_POWER) && !this.antManager.startSensor(SensorType.BIKE_POWER, new String[]{String.valueOf(this.app.settings.antBikPowerId), String.valueOf(this.stridesPower), String.valueOf(this.distancePower), String.valueOf(this.acuTorque), String.valueOf(this.acuPower), String.valueOf(this.wheelCircumference)})) {
             handleSensorLost(true, SensorType.BIKE_POWER);
         }
         if (this.app.settings.antTemp && !this.antManager.isSensorActive(SensorType.TEMPERATURA) && !this.antManager.startSensor(SensorType.TEMPERATURA, new String[]{String.valueOf(this.app.settings.antTempId)})) {
             handleSensorLost(true, SensorType.TEMPERATURA);
         }
-        if (this.app.settings.antBikeCadence && !this.antManager.isSensorActive(SensorType.BIKE_CADENCIA) && !this.antManager.startSensor(SensorType.BIKE_CADENCIA, new String[]{String.valueOf(this.app.settings.antBikeCadenceId), String.valueOf(this.bikeDistance), String.valueOf(this.bikeStartTime), String.valueOf(this.wheelCircumference)})) {
+        if (this.app.settings.antBikeCadence && !this.antManager.isSensorActive(SensorType.BIKE_CADENCIA) && !this.antManager.startSensor(SensorType.BIKE_CADENCIA, new String[]{String.valueOf(this.app.settings.antBikId), String.valueOf(this.bikeDistance), String.valueOf(this.bikeStartTime), String.valueOf(this.wheelCircumference)})) {
             handleSensorLost(true, SensorType.BIKE_CADENCIA);
         }
-        if (this.app.settings.antBikeCadSpeed && !this.antManager.isSensorActive(SensorType.BIKE_CAD_VELO) && !this.antManager.startSensor(SensorType.BIKE_CAD_VELO, new String[]{String.valueOf(this.app.settings.antBikeCadSpeedId), String.valueOf(this.bikeDistance), String.valueOf(this.bikeStartTime), String.valueOf(this.wheelCircumference)})) {
+        if (this.app.settings.antBikeCadSpeed && !this.antManager.isSensorActive(SensorType.BIKE_CAD_VELO) && !this.antManager.startSensor(SensorType.BIKE_CAD_VELO, new String[]{String.valueOf(this.app.settings.antBik3Id), String.valueOf(this.bikeDistance), String.valueOf(this.bikeStartTime), String.valueOf(this.wheelCircumference)})) {
             handleSensorLost(true, SensorType.BIKE_CAD_VELO);
         }
-        if (this.app.settings.antBikeSpeed && !this.antManager.isSensorActive(SensorType.BIKE_VELOCIDAD) && !this.antManager.startSensor(SensorType.BIKE_VELOCIDAD, new String[]{String.valueOf(this.app.settings.antBikeSpeedId), String.valueOf(this.bikeDistance), String.valueOf(this.bikeStartTime), String.valueOf(this.wheelCircumference)})) {
+        if (this.app.settings.antBikeSpeed && !this.antManager.isSensorActive(SensorType.BIKE_VELOCIDAD) && !this.antManager.startSensor(SensorType.BIKE_VELOCIDAD, new String[]{String.valueOf(this.app.settings.antBik2Id), String.valueOf(this.bikeDistance), String.valueOf(this.bikeStartTime), String.valueOf(this.wheelCircumference)})) {
             handleSensorLost(true, SensorType.BIKE_VELOCIDAD);
         }
         // The listener is attached after the start attempts, on every call, including restarts
@@ -321,7 +321,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
      * Returns true when any requested sensor has no paired device id, meaning its id is 0.
      */
     public boolean hasDisabledSensor(final boolean hrm, final boolean sdm, final boolean bc, final boolean bv, final boolean bcv, final boolean temp, final boolean power) {
-        return (this.app.settings.antBikePowerId == 0 && power) || (this.app.settings.antTempId == 0 && temp) || (this.app.settings.antBikeCadSpeedId == 0 && bcv) || (this.app.settings.antBikeSpeedId == 0 && bv) || (this.app.settings.antBikeCadenceId == 0 && bc) || (this.app.settings.antSdmId == 0 && sdm) || (this.app.settings.antHrmId == 0 && hrm);
+        return (this.app.settings.antBikPowerId == 0 && power) || (this.app.settings.antTempId == 0 && temp) || (this.app.settings.antBik3Id == 0 && bcv) || (this.app.settings.antBik2Id == 0 && bv) || (this.app.settings.antBikId == 0 && bc) || (this.app.settings.antSdmId == 0 && sdm) || (this.app.settings.antHrmId == 0 && hrm);
     }
 
     public boolean hasPodometer() {
@@ -473,7 +473,7 @@ public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsM
         final int failures = this.failureCounts.get(value.ordinal(), 0);
         if (failures < 5) {
             if (notifyUser) {
-                AlertSoundManager.playSound(this.app.settings.alertSound);
+                AlertSoundManager.playSound(this.app.settings.appRingtone);
                 final String format = String.format(Aplicacion.fallbackLocale, "%s (%d): %s", value, failures + 1, Aplicacion.instance.getString(R.string.bt_con_lost_antplus));
                 Aplicacion.instance.postErrorMessage(format, 1, 2);
             }

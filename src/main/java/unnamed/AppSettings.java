@@ -24,9 +24,6 @@ public class AppSettings {
     public boolean aisOn; // "ais_on"
     public boolean aisTracking;
     public String alarmSound;
-    public String alertSound;
-    public String alertSoundPath;
-    public String alertSoundUri;
     public int alertType;
     public boolean alignedMapsPremium;
     public int alternateColor;
@@ -40,7 +37,7 @@ public class AppSettings {
     public boolean altitudeClampToGround;
     public boolean altitudeEnabled;
     public double altitudeFactor;
-    public int altitudeMarkStep = 100; // metres between ascent/descent marks (a divisor: never 0)
+    public int altitudeMarkStep = 100; // "tts_alt1": metres between ascent/descent marks (a divisor: never 0)
     public String altitudeUnit;
     public String altitudeUnits = "m"; // "units_alt"
     public boolean altRtCol; // "alt_rt_col"
@@ -58,28 +55,21 @@ public class AppSettings {
     public int antBik2Id = 0; // "ant_bik2id"
     public int antBik3Id = 0; // "ant_bik3id"
     public boolean antBikeCadence;
-    public int antBikeCadenceId;
     public boolean antBikeCadSpeed;
-    public int antBikeCadSpeedId;
     public boolean antBikePower;
-    public int antBikePowerId;
     public boolean antBikeSpeed;
-    public int antBikeSpeedId;
     public int antBikId = 0; // "ant_bikid"
     public int antBikPowerId = 0; // "ant_bikpowerid"
     public boolean antEnabled;
     public boolean antHrm;
     public int antHrmId = 0; // "ant_hrmid"
     public boolean antKeepRunning;
-    public boolean antLogging;
-    public boolean antOn;
     public boolean antReady;
     public boolean antSdm;
     public int antSdmId = 0; // "ant_sdmid"
     public boolean antSensorEnabled;
     public boolean antTemp;
     public int antTempId = 0; // "ant_tempid"
-    public boolean appAlwLock; // "app_alw_lock"
     public String appDir;
     public boolean appendDate = true; // "append_date"
     public boolean appImmers; // "app_immers"
@@ -107,7 +97,6 @@ public class AppSettings {
     public boolean aprsEnabled;
     public boolean aprsOn; // "aprs_on"
     public boolean arrowEnabled;
-    public boolean aspectEnabled;
     public boolean aspectOverlay; // "aspect_over"
     public boolean autoAnt; // "auto_ant"
     public boolean autoCenterGps;
@@ -122,16 +111,12 @@ public class AppSettings {
     public int backgroundColor = 0xEEFFFFFF; // "grap_bg2"
     public int backupMaxAgeDays = 7; // "app_autobk"
     public int barIconColor;
-    public boolean baroLogging;
     public boolean barometerEnabled;
     public boolean barometerFromSensor;
     public boolean barometerRate;
     public String barometerUnits = "mbar"; // "barometer_units"
     public boolean barometerWidgetEnabled;
-    public boolean baroTempAuto;
     public boolean baroTempEnabled;
-    public String baroTempMac;
-    public boolean baroTempOn;
     public boolean baroTempRemote;
     public boolean baroTempTracking;
     public String barteLe;
@@ -141,14 +126,10 @@ public class AppSettings {
     public int basePrimaryTextColor;
     public int baseSecondaryTextColor;
     public boolean basicMode;
-    public boolean beaconsEnabled;
     public boolean bindOnStart;
-    public String bluetoothAddress;
     public boolean brouterInstalled;
     public boolean brouterOffline;
-    public String btAddress;
     public String btDeviceAddress;
-    public String btDisconnectSound;
     public boolean btEnabled;
     public boolean btHeartReady;
     public boolean btReconnect;
@@ -158,9 +139,6 @@ public class AppSettings {
     public int buttonTextColor;
     public String cachesDir;
     public boolean cachingActive;
-    public boolean cadenceAuto;
-    public String cadenceMac;
-    public boolean cadenceSpeedEnabled;
     public boolean cadenceSpeedTracking;
     public String chartCaption;
     public boolean chartEnabled;
@@ -191,7 +169,6 @@ public class AppSettings {
     public boolean compressPhotos;
     public boolean computeTarget;
     public boolean connectionLostAlert;
-    public String connectionLostSound;
     public int containsPaddingX;
     public int containsPaddingY;
     public boolean contourEnabled;
@@ -207,8 +184,6 @@ public class AppSettings {
     public String cscLe;
     public String cscLe2;
     public boolean cscLeEnabled;
-    public String cscMac;
-    public String cscMac2;
     public String cursorDir;
     public boolean cursorFixed;
     public int custDash; // "cust_dash"
@@ -227,7 +202,6 @@ public class AppSettings {
     public String customWptsDir;
     public String cycleLe;
     public boolean cycleLeEnabled;
-    public boolean cyclePowerEnabled;
     public boolean cyclePowerOn;
     public boolean cyclePowerTracking;
     public boolean darkBarIcons;
@@ -245,7 +219,6 @@ public class AppSettings {
     public boolean dashboardHide; // "dashboard_hide"
     public float dashboardLetterSize;
     public boolean dashboardLocked;
-    public boolean dashboardTotales = true; // "dashboard_totales"
     public boolean dashboardUpper; // "dashboard_upper"
     public InfoPanel.DashboardField[] dashboardUpperSlots = new InfoPanel.DashboardField[3];
     public int dashColor;
@@ -299,7 +272,6 @@ public class AppSettings {
     public int demStep;
     public float density = 1f;
     public String depthLabel;
-    public String deviceAddress;
     public int deviceFlags;
     public boolean dhNav = true; // "dh_nav"
     public int dialogTheme;
@@ -307,7 +279,7 @@ public class AppSettings {
     public boolean disableTagIcons;
     public boolean disableTrackMaps; // "sh_m_m" (negated)
     public double distanceFactor;
-    public int distanceMarkStep = 1000; // metres between distance marks (a divisor: never 0)
+    public int distanceMarkStep = 1000; // "tts_dist": metres between distance marks (a divisor: never 0)
     public float distanceScale;
     public String distanceUnit;
     public boolean DLOAD;
@@ -329,10 +301,7 @@ public class AppSettings {
     public boolean enableTtsWpts = true; // "enable_tts_wpts"
     public boolean enableTtsWptsDesc; // "enable_tts_wpts_desc"
     public boolean enableTtsWptsName = true; // "enable_tts_wpts_name"
-    public String entrySound;
-    public String errorSound;
     public String excludeFilter = ""; // never loaded yet: empty (the stop path reads isEmpty())
-    public String exitSound;
     public String exportDir;
     public String exportFolder;
     public String exportFormat;
@@ -364,10 +333,8 @@ public class AppSettings {
     public boolean firstTimeExtra;
     public boolean fixedDashEnabled;
     public InfoPanel.DashboardField[] fixedDashItems = new InfoPanel.DashboardField[3];
-    public double fixedSpeed;
     public int folderIconColor;
     public String followedRouteName;
-    public boolean following;
     public boolean followingRoute;
     public boolean forceFab;
     public boolean forceHidden;
@@ -390,14 +357,12 @@ public class AppSettings {
     public boolean gpsBarometer; // "gps_barometer"
     public boolean gpsBound;
     public boolean gpsButtonEnabled;
-    public String gpsDevice;
     public boolean gpsDeviceSelected;
     public boolean gpsExtRetry; // "gps_extretry"
     public boolean gpsFix; // "gps_fix"
     public boolean gpsgateActive;
     public boolean gpsgateEnabled;
     public boolean gpsGateEnabled;
-    public boolean gpsgateLive;
     public boolean gpsGateLiveOn;
     public boolean gpsgateOn; // "gpsgate_on"
     public boolean gpsGateTracking;
@@ -412,7 +377,6 @@ public class AppSettings {
     public boolean gradientEnabled;
     public int gradientStyle;
     public int gridZone;
-    public boolean hapticFeedback;
     public boolean hasBarometer;
     public boolean hasNews;
     public int headerColor;
@@ -448,7 +412,6 @@ public class AppSettings {
     public int highlightTextColor;
     public boolean highPrecision;
     public boolean highPrecisionCoordinates;
-    public boolean hillshade;
     public boolean hillshadeEnabled;
     public boolean hrBt;
     public boolean hrEnabled;
@@ -468,10 +431,9 @@ public class AppSettings {
     public boolean invertInColor;
     public boolean invertMap;
     public boolean isHuawei;
-    public boolean keepAwake;
     public boolean keepHeartMonitorConnected;
     public boolean keepMapInMemory = true; // "k_m_i_p"
-    public boolean keepScreenOn;
+    public boolean keepScreenOn; // "app_alw_lock"
     public boolean keepSensorsWhenPaused;
     public boolean keepSensorsWhilePaused;
     public boolean keepTrack;
@@ -518,8 +480,6 @@ public class AppSettings {
     public boolean locationUpdatesDisabled;
     public boolean locationWakeLock;
     public boolean lockHidesControls;
-    public boolean lockScreenAlways;
-    public boolean lockScreenWhenActive;
     public boolean lockTrackEditing;
     public String logDir;
     public boolean logEnabled;
@@ -528,7 +488,6 @@ public class AppSettings {
     public double longDistanceFactor;
     public String longDistanceUnit;
     public boolean loPic = true; // "lo_pic"
-    public String lostSound;
     public boolean m_notch1;
     public float manDcli = 0f; // "man_dcli"
     public boolean mapFoldersLocked;
@@ -551,7 +510,6 @@ public class AppSettings {
     public int mapXMargin = 0; // "map_xmargin"
     public int mapYMargin = 0; // "map_ymargin"
     public boolean markerClustering;
-    public boolean marksEnabled;
     public boolean matchOsmIc = true; // "match_osm_ic"
     public float maxAltitude;
     public int maxDemZ = 16; // "max_dem_z"
@@ -573,8 +531,6 @@ public class AppSettings {
     public int minZoomLevel;
     public boolean mmtActive;
     public boolean mmtEnabled;
-    public boolean mmtLive;
-    public boolean mmtLiveOn;
     public boolean mockGpsEnabled;
     public boolean mocking;
     public boolean modeSwitching;
@@ -592,8 +548,6 @@ public class AppSettings {
     public boolean navigatingWaypoints;
     public boolean navPanelEnabled;
     public boolean netSaving;
-    public boolean networkLogging;
-    public boolean networkOn;
     public int newDashPrimaryStyle;
     public int newDashSecondaryStyle;
     public float ngtLevel = 15.0f; // "nght_lev"
@@ -612,12 +566,10 @@ public class AppSettings {
     public boolean notificationLights;
     public boolean nTrns; // "n_trns"
     public boolean ocCam; // "oc_cam"
-    public boolean offline;
     public String offlineDir;
     public boolean offRouteEventEnabled;
     public boolean okMapEnabled;
     public boolean okmapEnabled;
-    public boolean okmapLive;
     public boolean okmapOn; // "okmap_on"
     public boolean okMapTrackingActive;
     public boolean omBrouterPf = true; // "om_brouter_pf"
@@ -642,23 +594,15 @@ public class AppSettings {
     public String photosDir;
     public double pixelRatio;
     public float pixelScale;
-    public boolean playAudioNotes;
     public String poiMapPath; // "poi_map"
     public boolean poiSearch = true; // "poi_sear"
     public boolean postMessageEvents;
     public boolean postOffRouteEvents;
-    public boolean powerAutoConnect;
-    public String powerDeviceAddress;
     public boolean preciseCoordinates;
     public String precisionLabel;
-    public String prefsProfile;
     public int presetColor;
     public float pressAlarm0 = 0f; // "press_alarm0"
-    public double pressureAlarmValue;
-    public double pressureConversionFactor;
     public double pressureFactor;
-    public String pressureUnit;
-    public String pressureUnitLabel;
     public int primaryDarkColor;
     public int primaryTextColor;
     public String profileDir;
@@ -669,7 +613,6 @@ public class AppSettings {
     public boolean disableWaypointNavigation;
     public int progressDelay;
     public int quality;
-    public boolean raiseVolume;
     public boolean receiverConnected;
     public boolean recIconLight;
     public boolean recording;
@@ -678,7 +621,6 @@ public class AppSettings {
     public boolean reducedDashboard;
     public int reducedImageSize;
     public boolean reduceImages;
-    public boolean reliefEnabled;
     public boolean reliefMapMf; // "relief_map_mf"
     public boolean reliefMapMf2; // "relief_map_mf2"
     public int reliefMapRes = 4; // "relief_map_res"
@@ -695,9 +637,7 @@ public class AppSettings {
     public boolean routeActive;
     public boolean routeAlarm;
     public boolean routeAlarmOn;
-    public String routeAlarmSound;
     public int routeColor;
-    public boolean routeCreationEnabled;
     public String routeFolder;
     public boolean routeNavigation;
     public String routeProfilesDir;
@@ -734,10 +674,7 @@ public class AppSettings {
     // zoom range of the shading tiles served to the 3D map
     public int shadePrimarySetting = 0;
     public int shadeSecondarySetting = 18;
-    public boolean shadowsEnabled;
     public boolean shadowsOn;
-    public double shortDistanceFactor;
-    public String shortDistanceUnit;
     public boolean showBottomBar;
     public boolean showCenter;
     public boolean showContourLines;
@@ -764,8 +701,8 @@ public class AppSettings {
     public boolean showWaypointLabels;
     public boolean showWaypointNames;
     public boolean shTbns; // "sh_tbns"
-    public boolean shWLc = true; // "sh_w_lc"
-    public boolean shWLca; // "sh_w_lca"
+    public boolean shWLc = true; // "sh_w_lc": shown over the lock screen while recording or navigating
+    public boolean shWLca; // "sh_w_lca": always shown over the lock screen
     public boolean sicamiSyncEnabled;
     public boolean simpleWaypointIcons;
     public boolean singleThread;
@@ -777,13 +714,11 @@ public class AppSettings {
     public boolean skipThumbnails;
     public boolean skpDirs; // "skp_dirs"
     public int slopeMode;
-    public boolean slopesEnabled;
     public boolean slopesOver; // "slopes_over"
     public String slopeUnit = "\u00b0"; // "slope_units"
     public boolean slpSky; // "slp_sky"
-    public boolean smoothAltitude;
+    public boolean smoothAltitude; // "smot_alt"
     public boolean smoothShading;
-    public boolean smotAlt; // "smot_alt"
     public int smotAltVal = 8; // "smot_alt_val"
     public boolean smsCapable;
     public boolean sosActive;
@@ -797,9 +732,6 @@ public class AppSettings {
     public boolean sosTriggered;
     public boolean sosWatch;
     public boolean soundOnClick;
-    public boolean speakAlerts;
-    public boolean speakWaypointDescription;
-    public boolean speakWaypointName;
     public Transform speedConverter = new ScaleConverter();
     public double speedFactor;
     public String speedSecondLabel;
@@ -828,9 +760,7 @@ public class AppSettings {
     public boolean tempeLeEnabled;
     public String temperatureUnit = "\u00b0C"; // "temp_units"
     public boolean tempeSensorOn;
-    public boolean tempHumEnabled;
     public boolean tempHumeRemote;
-    public boolean terrainEnabled;
     public int textColor;
     public int textColorDark;
     public ColorStateList textColorDarkList;
@@ -868,11 +798,6 @@ public class AppSettings {
     public String tpms4Le;
     public boolean tpmsActive;
     public boolean tpmsEnabled;
-    public float tpmsMinPressure;
-    public String tpmsSensor1;
-    public String tpmsSensor2;
-    public String tpmsSensor3;
-    public String tpmsSensor4;
     public boolean tpmsTracking;
     public int trackColor;
     public boolean trackDistanceEnabled;
@@ -893,8 +818,6 @@ public class AppSettings {
     public boolean transparentBars;
     public int transparentIconColor;
     public boolean trimToCommonRange;
-    public int ttsAlt1;
-    public int ttsDistance;
     public boolean ttsEnabled; // "enable_tts"
     public String tvStylesDir;
     public float txtMult = 1.0f; // "txt_mult"
@@ -919,7 +842,6 @@ public class AppSettings {
     public boolean useDefaultWaypointText;
     public boolean useDem2Legend;
     public boolean useExtGps;
-    public boolean useFixedSpeed;
     public boolean useFusedProvider;
     public boolean useJobService;
     public boolean useMagneticSensor;
@@ -932,9 +854,8 @@ public class AppSettings {
     public String userName;
     public boolean useSecondaryDistances;
     public boolean useSystemTime;
-    public boolean useTotals;
+    public boolean useTotals = true; // "dashboard_totales"
     public boolean useTrackStats;
-    public boolean useTts;
     public boolean useUnmeteredNetwork;
     public boolean useWaypointSuffix;
     public boolean useWaypointsV2; // "wpt_lar"
@@ -944,8 +865,6 @@ public class AppSettings {
     public int versionCode;
     public double verticalSpeedFactor;
     public String verticalSpeedUnit = "m/s"; // "units_v_speed"
-    public boolean vibrateAlarms;
-    public boolean vibrateOnTap;
     public boolean viewshedAsTool;
     public boolean volumeMax = true; // "volume_max"
     public boolean vPhn = true; // "v_phn"
@@ -954,11 +873,7 @@ public class AppSettings {
     public boolean vtmMfg = true; // "vtm_mfg"
     public boolean vtmVwr; // "vtm_vwr"
     public boolean vtmVwrBu = true; // "vtm_vwr_bu"
-    public boolean wakeLockEnabled;
-    public int wakeLockFlags;
-    public int wakeLockLevel;
-    public int wakeLockType;
-    public int wakeScreenTimeout;
+    public int wakeLockLevel = 10; // "app_wake_screen"
     public boolean warnNoWifi;
     public int waypointMinZoom;
     public String waypointSuffix;

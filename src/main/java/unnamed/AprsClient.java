@@ -183,7 +183,7 @@ public class AprsClient {
     }
 
     public final void onConnectionLost() {
-        AlertSoundManager.playSound(app.settings.connectionLostSound);
+        AlertSoundManager.playSound(app.settings.appRingtone);
 
         app.showToastResourceOnMain(R.string.con_lost_plus, 1, 2);
 

@@ -48,7 +48,7 @@ public class AprsService extends BaseLogger {
         public void onEvent(PacketEvent event) {
             // An error event only gives sound and notification feedback; no station is touched.
             if (event.error) {
-                AlertSoundManager.playSound(app.settings.errorSound);
+                AlertSoundManager.playSound(app.settings.appRingtone);
                 app.eventBus.post(new TypedMessage(TypedMessage.MessageType.ERROR_SERVICE));
                 return;
             }

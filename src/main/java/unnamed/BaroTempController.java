@@ -54,7 +54,7 @@ public class BaroTempController extends BaseLogger implements ResultCallback6 {
             this.connection = new BluetoothConnection(this.app, this.handler, new BleProfiles.NordicUartProfile());
         final AppSettings settings1 = this.app.settings;
         if (settings1.trackingActive)
-            this.connection.write(settings1.deviceAddress);
+            this.connection.write(settings1.barteLe);
         TrackLogger.getInstance().addLocationListener(this);
         this.state = TrackerState.PAUSED;
         saveStateAsync();
@@ -66,11 +66,11 @@ public class BaroTempController extends BaseLogger implements ResultCallback6 {
         // Writes the address only when the connection state differs from 9993, the value the
         // handler treats as connected.
         if (this.app.settings.baroTempEnabled && this.connection.getState() != 9993)
-            this.connection.write(this.app.settings.deviceAddress);
+            this.connection.write(this.app.settings.barteLe);
     }
 
     private void onConnectionLost() {
-        AlertSoundManager.playSound(this.app.settings.alertSound);
+        AlertSoundManager.playSound(this.app.settings.appRingtone);
         String error = this.app.getString(R.string.bt_con_lost_device, new Object[]{app.getString(R.string.pref_bar_tem_hyg)});
         this.app.postErrorMessage(error, Toast.LENGTH_LONG, 2);
         if (this.handler != null) {
@@ -175,7 +175,7 @@ public class BaroTempController extends BaseLogger implements ResultCallback6 {
             if (app.settings.baroTempEnabled) {
                 this.state = TrackerState.STARTED;
                 if (this.connection != null) {
-                    this.connection.write(app.settings.deviceAddress);
+                    this.connection.write(app.settings.barteLe);
                 }
             } else {
                 this.state = TrackerState.CREATED;
@@ -249,7 +249,7 @@ public class BaroTempController extends BaseLogger implements ResultCallback6 {
             this.connection = new BluetoothConnection(this.app, this.handler, new BleProfiles.NordicUartProfile());
         // Skips the write when already in state 9993, so an existing link is not redialed.
         if (this.connection.getState() != 9993)
-            this.connection.write(this.app.settings.deviceAddress);
+            this.connection.write(this.app.settings.barteLe);
         TrackLogger.getInstance().addLocationListener(this);
     }
 

@@ -230,7 +230,7 @@ public class BarometerManager {
             InstrumentFormatter.format(p,
                     pressure_converted, "%,.1f");
 
-            p.label = Aplicacion.instance.settings.pressureUnit;
+            p.label = Aplicacion.instance.settings.barometerUnits;
             display.publish(p);
 
         }

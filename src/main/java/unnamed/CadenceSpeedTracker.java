@@ -109,8 +109,8 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         if (state == TrackerState.PAUSED) {
             if (!app.settings.sensorsWhilePaused) {
                 state = TrackerState.STARTED;
-                if (primarySession != null) primarySession.write(app.settings.cscMac);
-                if (secondarySession != null && dualSensor) secondarySession.write(app.settings.cscMac2);
+                if (primarySession != null) primarySession.write(app.settings.cscLe);
+                if (secondarySession != null && dualSensor) secondarySession.write(app.settings.cscLe2);
                 return;
             }
         }
@@ -137,8 +137,8 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
 
     public final void onConnectionLost (String deviceAddress, boolean wasUnexpected) {
         if (wasUnexpected) {
-            AlertSoundManager.playSound(app.settings.connectionLostSound);
-            String label = app.getString(deviceAddress.equals(app.settings.cscMac) ? R.string.pref_cscle_mac : R.string.pref_cscle_mac2);
+            AlertSoundManager.playSound(app.settings.appRingtone);
+            String label = app.getString(deviceAddress.equals(app.settings.cscLe) ? R.string.pref_cscle_mac : R.string.pref_cscle_mac2);
             String msg = app.getString(R.string.bt_con_lost_device, label);
             app.postErrorMessage(msg, 0, 2);
         }
@@ -203,7 +203,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         intervalAverage1.setWindowMillis(windowMillis);
         intervalAverage2.setWindowMillis(windowMillis2);
         // If both address settings are equal, only one device is used.
-        dualSensor = !settings.cscMac.equals(settings.cscMac2);
+        dualSensor = !settings.cscLe.equals(settings.cscLe2);
     }
 
     public final void refreshDisplay () {
@@ -270,9 +270,9 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
             secondarySession = new BluetoothConnection(app, handler, new CyclingSpeedCadenceProfile());
         }
         if (app.settings.sensorsWhilePaused) {
-            primarySession.write(app.settings.cscMac);
+            primarySession.write(app.settings.cscLe);
             if (dualSensor && secondarySession != null) {
-                secondarySession.write(app.settings.cscMac2);
+                secondarySession.write(app.settings.cscLe2);
             }
         }
         TrackLogger.getInstance().addLocationListener(this);
@@ -288,11 +288,11 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                 // Each retry on a session that is not connected counts toward the auto-stop limit
                 // of more than three.
                 reconnectAttempts++;
-                primarySession.write(app.settings.cscMac);
+                primarySession.write(app.settings.cscLe);
             }
             if (dualSensor && secondarySession != null && secondarySession.getState() != 9993) {
                 reconnectAttempts++;
-                secondarySession.write(app.settings.cscMac2);
+                secondarySession.write(app.settings.cscLe2);
             }
         }
     }
@@ -405,7 +405,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                             connected = true;
                             String address = (String) msg.obj;
                             // Any address other than cscMac is counted as the second device.
-                            boolean isPrimaryDevice = address.equals(app.settings.cscMac);
+                            boolean isPrimaryDevice = address.equals(app.settings.cscLe);
                             if (started) {
                                 Context ctx = app;
                                 String deviceLabel = ctx.getString(isPrimaryDevice ? R.string.pref_cscle_mac : R.string.pref_cscle_mac2);
@@ -424,7 +424,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                     case 8886:
                         String disconnectedAddress = (String) msg.obj;
                         // Any address other than cscMac is counted as the second device.
-                        if (disconnectedAddress.equals(app.settings.cscMac)) {
+                        if (disconnectedAddress.equals(app.settings.cscLe)) {
                             mainDeviceConnected = false;
                         } else {
                             secondDeviceConnected = false;
@@ -478,14 +478,14 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
         }
         // Only sessions that are not already connected are asked to connect.
         if (primarySession.getState() != 9993) {
-            primarySession.write(app.settings.cscMac);
+            primarySession.write(app.settings.cscLe);
         }
         if (dualSensor) {
             if (secondarySession == null) {
                 secondarySession = new BluetoothConnection(app, handler, new CyclingSpeedCadenceProfile());
             }
             if (secondarySession.getState() != 9993) {
-                secondarySession.write(app.settings.cscMac2);
+                secondarySession.write(app.settings.cscLe2);
             }
         }
         TrackLogger.getInstance().addLocationListener(this);

@@ -56,10 +56,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             // Settings and point counts are added only for out-of-memory errors.
             if (e instanceof OutOfMemoryError) {
                 bos.write("VTM: "+(Aplicacion.instance.settings.vtmEnabled?"yes":"no")+"\n");
-                bos.write("SHADOWS: "+(Aplicacion.instance.settings.shadowsEnabled?"yes":"no")+"\n");
-                bos.write("RELIEF: "+(Aplicacion.instance.settings.reliefEnabled?"yes":"no")+"\n");
-                bos.write("ASPECT: "+(Aplicacion.instance.settings.aspectEnabled?"yes":"no")+"\n");
-                bos.write("SLOPES: "+(Aplicacion.instance.settings.slopesEnabled?"yes":"no")+"\n");
+                bos.write("SHADOWS: "+(Aplicacion.instance.settings.shadowsOn?"yes":"no")+"\n");
+                bos.write("RELIEF: "+(Aplicacion.instance.settings.reliefOver?"yes":"no")+"\n");
+                bos.write("ASPECT: "+(Aplicacion.instance.settings.aspectOverlay?"yes":"no")+"\n");
+                bos.write("SLOPES: "+(Aplicacion.instance.settings.slopesOver?"yes":"no")+"\n");
                 bos.write("POINTS: "+ (RouteTracker.getInstance().countPoints() + OverlayLayer.getInstance().countItems() + "\n"));
             }
 

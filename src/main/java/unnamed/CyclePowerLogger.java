@@ -103,7 +103,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
         }
         this.state = TrackerState.STARTED;
         if (this.connector != null) {
-            this.connector.write(app.settings.btAddress);
+            this.connector.write(app.settings.cycleLe);
         }
     }
 
@@ -360,7 +360,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
         }
 
         if (this.connector.getState() != 9993) {
-            this.connector.write(this.app.settings.btAddress);
+            this.connector.write(this.app.settings.cycleLe);
         }
 
         TrackLogger.getInstance().addLocationListener(this);
@@ -380,7 +380,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
         }
 
         if (this.app.settings.externalGps) {
-            this.connector.write(this.app.settings.btAddress);
+            this.connector.write(this.app.settings.cycleLe);
         }
 
         TrackLogger.getInstance().addLocationListener(this);
@@ -729,7 +729,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
     }
 
     private void onConnectionLost() {
-        AlertSoundManager.playSound(this.app.settings.lostSound);
+        AlertSoundManager.playSound(this.app.settings.appRingtone);
         this.app.showToastResourceOnMain(R.string.bt_con_lost_plus, 1, 2);
         if (this.handler != null) {
             // With stopOnLost set, the session is reset once retryCount exceeds 2, that is after
@@ -754,7 +754,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
         // the connector is not in state 9993.
         if (this.running && this.connector.getState() != 9993) {
             ++this.retryCount;
-            this.connector.write(this.app.settings.btAddress);
+            this.connector.write(this.app.settings.cycleLe);
         }
 
     }

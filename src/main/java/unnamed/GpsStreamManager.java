@@ -105,7 +105,7 @@ public class GpsStreamManager {
                     case 8885: {
                         // running separates an unexpected loss from a disconnect() requested here.
                         if (running) {
-                            AlertSoundManager.playSound(Aplicacion.instance.settings.btDisconnectSound);
+                            AlertSoundManager.playSound(Aplicacion.instance.settings.appRingtone);
                             if (Aplicacion.instance.settings.btReconnect) {
                                 onConnectionLost();
                             } else {

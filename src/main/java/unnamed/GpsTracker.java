@@ -520,7 +520,7 @@ public class GpsTracker {
                       long minTime, double accuracyLimit, LocationListener listener) {
         // These fields are set before stop(), which does not touch them.
         this.accuracyLimit = accuracyLimit;
-        this.offlineMode = app.settings.offline;
+        this.offlineMode = app.settings.noIntGps;
         this.minTime = minTime;
         // Must run before this.externalSource is overwritten, so the previous source type is the
         // one torn down.
@@ -536,8 +536,8 @@ public class GpsTracker {
                 // handling.
                 ntripManager = new GpsStreamManager(nmeaSource);
             }
-            ntripManager.connect(app.settings.gpsDevice, minTime);
-        } else if (!app.settings.offline) {
+            ntripManager.connect(app.settings.btDeviceAddress, minTime);
+        } else if (!app.settings.noIntGps) {
             if (isNtripEnabled()) {
                 // Any previous client is stopped before it is replaced.
                 if (recorder != null) recorder.stop();
@@ -583,7 +583,7 @@ public class GpsTracker {
 
         tracking = true;
         boolean useInternalGps = app.settings.useReceiver && app.settings.receiverConnected;
-        if (!useInternalGps && !app.settings.offline) {
+        if (!useInternalGps && !app.settings.noIntGps) {
             Location lastKnown = null;
             try {
                 lastKnown = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -345,7 +345,7 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsM
 	}
 	
 	public final void onDeviceLost() {
-		AlertSoundManager.playSound(app.settings.connectionLostSound);
+		AlertSoundManager.playSound(app.settings.appRingtone);
 		final String errorMessage = app.getString(R.string.bt_con_lost_device, app.getString(R.string.pref_hble_mac_sum2));
 		app.postErrorMessage(errorMessage, 1, 2);
 		

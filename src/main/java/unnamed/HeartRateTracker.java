@@ -185,7 +185,7 @@ public class HeartRateTracker {
                     tts = String.format(Aplicacion.instance.getString(R.string.tts_hrm_min), String.valueOf((int) rate));
                 TtsManager.getInstance().speakText(tts, 1);
             } else
-                AlertSoundManager.playSound(Aplicacion.instance.settings.alertSoundPath);
+                AlertSoundManager.playSound(Aplicacion.instance.settings.appRingtoneHrm);
         }
 
     }

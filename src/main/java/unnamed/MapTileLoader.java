@@ -74,8 +74,8 @@ public class MapTileLoader extends AbstractTileLoader implements XmlRenderThemeM
         eventListener = event -> MapTileLoader.this.onCacheEvent(event);
         jobRunner = () -> MapTileLoader.this.processJobs();
 
-        // The tile cache is turned off whenever hillshading is enabled.
-        cacheEnabled = cacheEnabled && !Aplicacion.instance.settings.hillshade;
+        // The tile cache is turned off whenever hillshading ("relief_map_mf") is enabled.
+        cacheEnabled = cacheEnabled && !Aplicacion.instance.settings.reliefMapMf;
 
         if (Aplicacion.instance.settings.singleThread)
             threadCount = 1;
@@ -356,7 +356,7 @@ public class MapTileLoader extends AbstractTileLoader implements XmlRenderThemeM
     public final void openMap() {
         try {
             MapStyleManager.MapStyle mapStyle = MapStyleManager.getMapsforgeStyle();
-            final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.prefsProfile);
+            final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
             final String key = this.source.getCode() + "_mf_lg";
             String _style = prefs.getString(key, Aplicacion.instance.settings.defaultLegendKey);
             synchronized (this) {
@@ -394,7 +394,7 @@ public class MapTileLoader extends AbstractTileLoader implements XmlRenderThemeM
                 final int maxLevel = mapRenderer.getTileSize();
                 mapRenderer.setFixedTileSize(tileSize);
 
-                float scale = Aplicacion.instance.settings.mapScale;
+                float scale = Aplicacion.instance.settings.mpsScale;
                 // A positive scale other than 1 is applied; otherwise a scale of 1 is forced when
                 // maxLevel exceeds the tile size.
                 if (scale > 0 && scale != 1) {
@@ -417,7 +417,7 @@ public class MapTileLoader extends AbstractTileLoader implements XmlRenderThemeM
                 if (file.exists()) {
                     archive = new MapFile(file, _style);
                     HillsRenderConfig hillshadeSource;
-                    if (Aplicacion.instance.settings.hillshade) {
+                    if (Aplicacion.instance.settings.reliefMapMf) {
                         hillshadeSource = createSource(new SimpleShadingAlgorithm(0.1, 0.66));
                         hillshadeSource.setMaginuteScaleFactor(PreferenceUtils.getFloat(prefs, "mf_sh_magn", 1));
                     } else {

@@ -260,7 +260,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
 
         }
 
-        if (Aplicacion.instance.settings.reliefEnabled) {
+        if (Aplicacion.instance.settings.reliefOver) {
             float exaggeration = sharedPreferences.getFloat("alph_rl", 0.65f);
             RasterSource source = new RasterSource(new RasterSource.Builder("relief-source").url("mapbox://mapbox.mapbox-terrain-dem-v1"));
 
@@ -275,7 +275,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
             }
         }
 
-        if (Aplicacion.instance.settings.aspectEnabled) {
+        if (Aplicacion.instance.settings.aspectOverlay) {
             float alpha = sharedPreferences.getFloat("alph_ap", 0.65f);
             // The aspect tiles come from the local tile server on port 8778. detachMap stops the
             // server held in tileProcessor.
@@ -299,7 +299,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
             }
         }
 
-        if (Aplicacion.instance.settings.slopesEnabled) {
+        if (Aplicacion.instance.settings.slopesOver) {
             float alpha = sharedPreferences.getFloat("alph_sl", 0.65f);
             this.tileProcessor = new TileServer();
             this.tileProcessor.start();
@@ -321,7 +321,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
             }
         }
 
-        if (Aplicacion.instance.settings.terrainEnabled) {
+        if (Aplicacion.instance.settings.contourEnabled) {
             // The source and the line layer share the id "om-terrain-data", which works because
             // sources and layers have separate id spaces.
             VectorSource source = new VectorSource(new VectorSource.Builder("om-terrain-data").url("mapbox://mapbox.mapbox-terrain-v2"));

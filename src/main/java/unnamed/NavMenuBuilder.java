@@ -63,7 +63,7 @@ public class NavMenuBuilder {
                         // the flags are computed above. For example, ANT comes before heart rate,
                         // and TPMS comes before AIS.
                         if (isFreeAnt)
-                            children.add(new MenuItem2(R.id.ant, R.drawable.botones_ant, Aplicacion.instance.settings.antLogging ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant));
+                            children.add(new MenuItem2(R.id.ant, R.drawable.botones_ant, Aplicacion.instance.settings.antEnabled ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant));
                         if (isFreeHr)
                             children.add(new MenuItem2(R.id.nav_hrm, R.drawable.botones_pulsometro, Aplicacion.instance.settings.heartLoggerActive ? R.string.qa_trk_stop_hr : R.string.qa_trk_start_hr));
                         if (isFreeCsc)
@@ -81,10 +81,10 @@ public class NavMenuBuilder {
                         if (isFreeTempe)
                             children.add(new MenuItem2(R.id.nav_tempe, R.drawable.botones_tempe, Aplicacion.instance.settings.tempeSensorOn ? R.string.stop_sensor_beacons : R.string.start_sensor_beacons));
                         if (isFreeBaro)
-                            children.add(new MenuItem2(R.id.nav_baro_temp, R.drawable.botones_baro, Aplicacion.instance.settings.baroLogging ? R.string.qa_trk_stop_baro3 : R.string.qa_trk_start_baro3));
+                            children.add(new MenuItem2(R.id.nav_baro_temp, R.drawable.botones_baro, Aplicacion.instance.settings.baroTempEnabled ? R.string.qa_trk_stop_baro3 : R.string.qa_trk_start_baro3));
 
                         // add cell track
-                        children.add(new MenuItem2(R.id.nav_network, R.drawable.botones_netw, Aplicacion.instance.settings.networkLogging ? R.string.qa_trk_stop_netw : R.string.qa_network));
+                        children.add(new MenuItem2(R.id.nav_network, R.drawable.botones_netw, Aplicacion.instance.settings.netSaving ? R.string.qa_trk_stop_netw : R.string.qa_network));
                         // Barometer calibration is listed only when a barometer is present.
                         if(BarometerManager.hasBarometer())
                             children.add(new MenuItem2(R.id.baro_cal, R.drawable.botones_calibrar_barometro, R.string.pref_gps_pstb));
@@ -520,11 +520,11 @@ public class NavMenuBuilder {
                             children.add(new MenuItem2(R.id.nav_alarm_mmt_lej, R.drawable.botones_bell, MultitrackTracker.getInstance().isAlarm2Enabled() ? R.string.stop_multitracking_far_alarm : R.string.start_alarm_far_mmt));
                         }
                         if (Aplicacion.instance.settings.mmtEnabled)
-                            children.add(new MenuItem2(R.id.nav_mmt, R.drawable.botones_mmt, Aplicacion.instance.settings.mmtLive ? R.string.stop_mmt_live : R.string.qa_trk_start_mmt2));
+                            children.add(new MenuItem2(R.id.nav_mmt, R.drawable.botones_mmt, Aplicacion.instance.settings.liveTrackingActive ? R.string.stop_mmt_live : R.string.qa_trk_start_mmt2));
                         if (Aplicacion.instance.settings.okmapEnabled)
-                            children.add(new MenuItem2(R.id.nav_okmap, R.drawable.botones_okmap, Aplicacion.instance.settings.okmapLive ? R.string.stop_ok_live : R.string.qa_trk_start_ok2));
+                            children.add(new MenuItem2(R.id.nav_okmap, R.drawable.botones_okmap, Aplicacion.instance.settings.okMapTrackingActive ? R.string.stop_ok_live : R.string.qa_trk_start_ok2));
                         if (Aplicacion.instance.settings.gpsgateEnabled)
-                            children.add(new MenuItem2(R.id.nav_gpsgate, R.drawable.botones_gpsgate, Aplicacion.instance.settings.gpsgateLive ? R.string.stop_gp_live : R.string.qa_trk_start_gpsgate2));
+                            children.add(new MenuItem2(R.id.nav_gpsgate, R.drawable.botones_gpsgate, Aplicacion.instance.settings.gpsGateLiveOn ? R.string.stop_gp_live : R.string.qa_trk_start_gpsgate2));
                     }
 
                     @Override

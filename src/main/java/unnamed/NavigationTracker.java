@@ -197,10 +197,10 @@ public class NavigationTracker implements TrackerState {
     public void announce(boolean away) {
         String message = Aplicacion.instance.getString(away ? R.string.out_ruta : R.string.in_ruta);
         Aplicacion.instance.postErrorMessage(message, 0, 4);
-        if (Aplicacion.instance.settings.useTts) {
+        if (Aplicacion.instance.settings.ttsEnabled && Aplicacion.instance.settings.enableTtsLejosRuta) {
             TtsManager.getInstance().speakText(Aplicacion.instance.getString(away ? R.string.tts_lejos_ruta : R.string.in_ruta), 1);
         } else {
-            AlertSoundManager.playSound(Aplicacion.instance.settings.routeAlarmSound);
+            AlertSoundManager.playSound(Aplicacion.instance.settings.appRingtoneFar);
         }
     }
 }

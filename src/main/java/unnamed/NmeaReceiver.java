@@ -118,7 +118,7 @@ public class NmeaReceiver {
      * scheduled. reconnectIfNeeded does nothing if stop ran in the meantime.
      */
     public final void handleConnectionLost() {
-        AlertSoundManager.playSound(app.settings.connectionLostSound);
+        AlertSoundManager.playSound(app.settings.appRingtone);
         app.showToastResourceOnMain(R.string.con_lost_plus, Toast.LENGTH_LONG, 2);
         if (handler != null) {
             handler.postDelayed(() -> reconnectIfNeeded(), 20000L);

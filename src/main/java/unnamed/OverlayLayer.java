@@ -65,7 +65,7 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
         for (Track track : exclusionTracks) {
             if (track.isInside(lat, lon)) {
                 if (!entryNotified) {
-                    String sound = app.settings.entrySound;
+                    String sound = app.settings.appRingtoneExcl;
                     if (sound == null) {
                         AlertSoundManager.playBeepsAsync(2);
                     } else {
@@ -85,7 +85,7 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
         for (Track track : inclusionTracks) {
             if (!track.isInside(lat, lon)) {
                 if (!entryNotified) {
-                    String sound = app.settings.exitSound;
+                    String sound = app.settings.appRingtoneGeo;
                     if (sound == null) {
                         AlertSoundManager.playBeepsAsync(3);
                     } else {

@@ -155,10 +155,10 @@ public class RouteNavigator implements TrackerState {
         if (Aplicacion.instance.settings.postMessageEvents) {
             Aplicacion.instance.eventBus.post(new AlertEvent(message, null));
         }
-        if (Aplicacion.instance.settings.useTts) {
+        if (Aplicacion.instance.settings.ttsEnabled && Aplicacion.instance.settings.enableTtsLejosRuta) {
             TtsManager.getInstance().speakText(Aplicacion.instance.getString(messageRes), 1);
         } else {
-            AlertSoundManager.playSound(Aplicacion.instance.settings.routeAlarmSound);
+            AlertSoundManager.playSound(Aplicacion.instance.settings.appRingtoneFar);
         }
         VibrationHelper.vibrateAlarm();
     }
@@ -374,8 +374,8 @@ public class RouteNavigator implements TrackerState {
         long secondsToDestination;
         // A configured fixed speed wins over the measured one. With neither, the time is 0. For
         // example 900 at speed 3 gives 300 s.
-        if (Aplicacion.instance.settings.useFixedSpeed && Aplicacion.instance.settings.fixedSpeed > 0) {
-            secondsToDestination = (long) (distToWpt2 / Aplicacion.instance.settings.fixedSpeed);
+        if (Aplicacion.instance.settings.useAvgSpeed && Aplicacion.instance.settings.avgSpeed > 0) {
+            secondsToDestination = (long) (distToWpt2 / Aplicacion.instance.settings.avgSpeed);
         } else if (speed > 0) {
             secondsToDestination = (long) (distToWpt2 / speed);
         } else {
@@ -623,7 +623,7 @@ public class RouteNavigator implements TrackerState {
             distanceField.suffix = f2;
             distanceField.unit = Aplicacion.instance.settings.longDistanceUnit;
         } else {
-            int d = (int) (distToDest * Aplicacion.instance.settings.shortDistanceFactor);
+            int d = (int) (distToDest * Aplicacion.instance.settings.altitudeFactor);
             // Short distances above 10 are rounded to the nearest 10, for example 47 to 50. Values
             // of 10 and below are shown as they are.
             if (d > 10) {
@@ -632,7 +632,7 @@ public class RouteNavigator implements TrackerState {
             }
             distanceField.value = String.valueOf(d);
             distanceField.suffix = "";
-            distanceField.unit = Aplicacion.instance.settings.shortDistanceUnit;
+            distanceField.unit = Aplicacion.instance.settings.altitudeUnit;
         }
         bearingField.value = String.format(Aplicacion.fallbackLocale, "%03d",
                 (int) ((handle2dist + 360) % 360 * Aplicacion.instance.settings.angleFactor));
@@ -668,8 +668,8 @@ public class RouteNavigator implements TrackerState {
         double totalDist = activeMatch.priority + matchedPoint.distance;
         long timeSpent = (time2 - matchedPoint.time + activeMatch.startTime) / 1000;
         final long timeToDestination;
-        if (Aplicacion.instance.settings.useFixedSpeed && Aplicacion.instance.settings.fixedSpeed > 0) {
-            timeToDestination = (long) (totalDist / Aplicacion.instance.settings.fixedSpeed);
+        if (Aplicacion.instance.settings.useAvgSpeed && Aplicacion.instance.settings.avgSpeed > 0) {
+            timeToDestination = (long) (totalDist / Aplicacion.instance.settings.avgSpeed);
         } else if (speed > 0) {
             timeToDestination = (long) (totalDist / speed);
         } else {
@@ -842,7 +842,7 @@ public class RouteNavigator implements TrackerState {
         maxStopAlarms = maxStopAlarms == 0 ? Integer.MAX_VALUE : maxStopAlarms;
         bearingField.unit = Aplicacion.instance.settings.angleUnit;
         distanceField.unit = Aplicacion.instance.settings.longDistanceUnit;
-        ascentField.unit = descentField.unit = Aplicacion.instance.settings.shortDistanceUnit;
+        ascentField.unit = descentField.unit = Aplicacion.instance.settings.altitudeUnit;
         averageSpeed = ps.getFloat("vp_speed_avg_val2", 0f);
         averageSpeedOnly = ps.getBoolean("avg_onl_no", false);
     }

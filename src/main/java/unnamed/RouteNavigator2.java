@@ -98,11 +98,11 @@ public class RouteNavigator2 implements TrackerState {
         if (Aplicacion.instance.settings.sendAlertEvents) {
             Aplicacion.instance.eventBus.publish(new AlertEvent(message, null));
         }
-        if (Aplicacion.instance.settings.useTts) {
+        if (Aplicacion.instance.settings.ttsEnabled && Aplicacion.instance.settings.enableTtsLejosRuta) {
             String voiceText = Aplicacion.instance.getString(ttsRes);
             TtsManager.getInstance().speakText(voiceText, 1);
         } else {
-            AlertSoundManager.playSound(Aplicacion.instance.settings.routeAlarmSound);
+            AlertSoundManager.playSound(Aplicacion.instance.settings.appRingtoneFar);
         }
         VibrationHelper.vibrateAlarm();
     }
@@ -332,8 +332,8 @@ public class RouteNavigator2 implements TrackerState {
         double directDist = GeoMath.haversineDistance(lat, lon, nextPoi.latitude, nextPoi.longitude);
         AppSettings settings = Aplicacion.instance.settings;
         long eta;
-        if (settings.useFixedSpeed && settings.fixedSpeed > 0) {
-            eta = (long) (directDist / settings.fixedSpeed);
+        if (settings.useAvgSpeed && settings.avgSpeed > 0) {
+            eta = (long) (directDist / settings.avgSpeed);
         } else if (speed > 0) {
             eta = (long) (directDist / speed);
         } else {
@@ -406,9 +406,9 @@ public class RouteNavigator2 implements TrackerState {
             final long elapsed = (time - current.tile.time + current.startTime) / 1000;
             final long eta;
             AppSettings settings = Aplicacion.instance.settings;
-            if (settings.useFixedSpeed
-                    && settings.fixedSpeed > 0) {
-                eta = (long) (totalDistance / settings.fixedSpeed);
+            if (settings.useAvgSpeed
+                    && settings.avgSpeed > 0) {
+                eta = (long) (totalDistance / settings.avgSpeed);
             } else if (speed > 0) {
                 eta = (long) (totalDistance / speed);
             } else {
@@ -448,14 +448,14 @@ public class RouteNavigator2 implements TrackerState {
             distNextPoiBox.unit = decimal;
             distNextPoiBox.label = settings.longDistanceUnit;
         } else {
-            int meters = (int) (distance * settings.shortDistanceFactor);
+            int meters = (int) (distance * settings.altitudeFactor);
             // Above 10 the value is rounded to the nearest 10: 47 shows 50, 44 shows 40.
             if (meters > 10) {
                 meters = (meters + 5) / 10 * 10;
             }
             distNextPoiBox.value = String.valueOf(meters);
             distNextPoiBox.unit = "";
-            distNextPoiBox.label = settings.shortDistanceUnit;
+            distNextPoiBox.label = settings.altitudeUnit;
         }
 
         // Adding 360 before % 360 maps negatives into 0..360: -15 becomes 345, shown "345" with an
@@ -918,7 +918,7 @@ public class RouteNavigator2 implements TrackerState {
         this.pfMral = pfMral == 0 ? Integer.MAX_VALUE : pfMral;
         bearingNextPoiBox.label = Aplicacion.instance.settings.angleUnit;
         distNextPoiBox.label = Aplicacion.instance.settings.longDistanceUnit;
-        descentBox.label = ascentBox.label =  Aplicacion.instance.settings.shortDistanceUnit;
+        descentBox.label = ascentBox.label =  Aplicacion.instance.settings.altitudeUnit;
         this.avgSpeed = prefs.getFloat("vp_speed_avg_val2", 0f);
         this.avgOnlyNo =prefs.getBoolean("avg_onl_no", false);
     }

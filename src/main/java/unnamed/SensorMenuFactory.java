@@ -88,7 +88,7 @@ public abstract class SensorMenuFactory {
 
                 children.add(new MenuLib.MenuItem2(R.id.nav_rec_one, R.drawable.botones_one, R.string.qa_one_pos, R.string.qa_one_pos_sum));
                 if (ant)
-                    children.add(new MenuLib.MenuItem2(R.id.ant, R.drawable.botones_ant, Aplicacion.instance.settings.antLogging ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant));
+                    children.add(new MenuLib.MenuItem2(R.id.ant, R.drawable.botones_ant, Aplicacion.instance.settings.antEnabled ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant));
                 if (hrm) {
                     MenuLib.MenuItem2 pulsometroMi = new MenuLib.MenuItem2(R.id.nav_hrm, R.drawable.botones_pulsometro, R.string.qa_hrm2);
                     children.add(pulsometroMi);
@@ -139,7 +139,7 @@ public abstract class SensorMenuFactory {
 
                     @Override
                     public boolean isChecked() {
-                        return Aplicacion.instance.settings.networkOn;
+                        return Aplicacion.instance.settings.netSaving;
                     }
                 });
                 children.add(netwMi);

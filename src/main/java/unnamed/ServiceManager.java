@@ -51,7 +51,7 @@ public class ServiceManager {
 				ret = true;
 				break;
 			case CYCLE_POWER:
-				ret = settings.cyclePowerEnabled;
+				ret = settings.cycleLeEnabled;
 				break;
 			case ANTLOGGER:
 				ret = settings.antReady;
@@ -73,7 +73,7 @@ public class ServiceManager {
 				ret = true;
 				break;
 			case CADENCESPEED:
-				ret = settings.cadenceSpeedEnabled;
+				ret = settings.cscLeEnabled;
 				break;
 			case VARIO:
 				// The setting alone is not enough, because the device must also have environment
@@ -84,10 +84,10 @@ public class ServiceManager {
 				ret = settings.tpmsEnabled;
 				break;
 			case TEMPE_HUME:
-				ret = settings.tempHumEnabled;
+				ret = settings.tempeLeEnabled;
 				break;
 			case BARO_TEMP:
-				ret = settings.baroTempEnabled;
+				ret = settings.barteLeEnabled;
 				break;
 		}
 		return ret;

@@ -394,12 +394,12 @@ public class SettingsLoader {
         // Converts the stored distance into the base unit via distanceFactor. With "km" (factor
         // 1e-3), a stored 1 becomes 1000. A result of 0 means the alert is off, so it becomes
         // Integer.MAX_VALUE and never triggers.
-        app.settings.ttsDistance = (int) (PreferenceUtils.getInt(prefs, "tts_dist", 1) / app.settings.distanceFactor);
-        if (app.settings.ttsDistance == 0) app.settings.ttsDistance = Integer.MAX_VALUE;
+        app.settings.distanceMarkStep = (int) (PreferenceUtils.getInt(prefs, "tts_dist", 1) / app.settings.distanceFactor);
+        if (app.settings.distanceMarkStep == 0) app.settings.distanceMarkStep = Integer.MAX_VALUE;
         // The default Integer.MAX_VALUE divided by a factor of 1 or more stays out of reach. A
         // stored 0 is also treated as off.
-        app.settings.ttsAlt1 = (int) (PreferenceUtils.getInt(prefs, "tts_alt1", Integer.MAX_VALUE) / app.settings.altitudeFactor);
-        if (app.settings.ttsAlt1 == 0) app.settings.ttsAlt1 = Integer.MAX_VALUE;
+        app.settings.altitudeMarkStep = (int) (PreferenceUtils.getInt(prefs, "tts_alt1", Integer.MAX_VALUE) / app.settings.altitudeFactor);
+        if (app.settings.altitudeMarkStep == 0) app.settings.altitudeMarkStep = Integer.MAX_VALUE;
         app.settings.volumeMax = prefs.getBoolean("volume_max", true);
         app.settings.appVibrate = prefs.getBoolean("app_vibrate", true);
     }
@@ -449,7 +449,7 @@ public class SettingsLoader {
 
         app.settings.zmWp = PreferenceUtils.getInt(prefs, "z_m_wp", 0);
         app.settings.zmWpn = PreferenceUtils.getInt(prefs, "z_m_wpn", 0);
-        app.settings.dashboardTotales = prefs.getBoolean("dashboard_totales", true);
+        app.settings.useTotals = prefs.getBoolean("dashboard_totales", true);
         app.settings.disableTrackMaps = !prefs.getBoolean("sh_m_m", true);
         app.settings.shTbns = prefs.getBoolean("sh_tbns", false);
         app.settings.tkAlal = PreferenceUtils.getInt(prefs, "tk_alal", 0);
@@ -469,7 +469,7 @@ public class SettingsLoader {
         // Scales the stored value by about 0.15, so a stored 2.0 becomes about 0.3.
         app.settings.trackSenNoMov = PreferenceUtils.getDouble(prefs, "track_sen_nomov", 1.0) * 0.15000000596046448;
         app.settings.fullSyncSica = prefs.getBoolean("full_sync_sica", false);
-        app.settings.smotAlt = prefs.getBoolean("smot_alt", false);
+        app.settings.smoothAltitude = prefs.getBoolean("smot_alt", false);
         app.settings.smotAltVal = PreferenceUtils.getInt(prefs, "smot_alt_val", 8);
         app.settings.ocCam = prefs.getBoolean("oc_cam", false);
         // Hidden partners override the stored preference and always give false.
@@ -535,12 +535,13 @@ public class SettingsLoader {
         ButtonBarHelper.loadButtonPrefs(prefs);
         app.settings.appVibra = prefs.getBoolean("app_vibra", true);
         app.settings.appNoStatusBar = prefs.getBoolean("app_nostatusbar", false);
-        app.settings.appAlwLock = prefs.getBoolean("app_alw_lock", false);
+        app.settings.keepScreenOn = prefs.getBoolean("app_alw_lock", false);
 
         // Wake screen
         int wakeScreen = PreferenceUtils.getInt(prefs, "app_wake_screen", 10);
-        // Only a stored 1 gives 6. Every other value, including the default 10, gives 10.
-        app.settings.wakeScreenTimeout = wakeScreen == 1 ? 6 : 10;
+        // The level of the screen wake lock: a stored 1 gives 6 (dim), every other value,
+        // including the default 10, gives 10 (bright).
+        app.settings.wakeLockLevel = wakeScreen == 1 ? 6 : 10;
 
         // Lock screen
         app.settings.shWLc = prefs.getBoolean("sh_w_lc", true);

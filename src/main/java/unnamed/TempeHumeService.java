@@ -179,7 +179,7 @@ public class TempeHumeService extends BaseLogger implements ResultCallback6 {
                 BluetoothDevice device = result.getDevice();
                 // The address filter is checked again here, because the callback can still see
                 // other devices.
-                if (device.getAddress().equals(app.settings.bluetoothAddress) && result.getScanRecord() != null) {
+                if (device.getAddress().equals(app.settings.tempeLe) && result.getScanRecord() != null) {
                     forwardScan(TempeHumeService.this, device, result.getScanRecord(), result.getRssi());
                 }
             }
@@ -262,7 +262,7 @@ public class TempeHumeService extends BaseLogger implements ResultCallback6 {
         if (app.settings.tempeSensorOn && state == TrackerState.STARTED) {
             setWatchdog(true);
             if (System.currentTimeMillis() - lastReadingTime > 60000) {
-                AlertSoundManager.playSound(app.settings.alarmSound);
+                AlertSoundManager.playSound(app.settings.appRingtone);
                 app.showToastResourceOnMain(R.string.bt_con_lost_plus, 1, 2);
             }
         }
@@ -349,7 +349,7 @@ public class TempeHumeService extends BaseLogger implements ResultCallback6 {
     @Override
     public void loadSettings() {
         ScanFilter.Builder filter = new ScanFilter.Builder();
-        filter.setDeviceAddress(app.settings.bluetoothAddress);
+        filter.setDeviceAddress(app.settings.tempeLe);
         scanFilters = new ArrayList();
         scanFilters.add(filter.build());
         String str = app.settings.temperatureUnit;

@@ -107,16 +107,16 @@ public class TpmsScanner extends BaseLogger {
         if (scan) {
             List<ScanFilter> filters = new ArrayList<>();
             if (hasSensorA) {
-                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpmsSensor1).build());
+                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpms1Le).build());
             }
             if (hasSensorB) {
-                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpmsSensor2).build());
+                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpms2Le).build());
             }
             if (hasSensorC) {
-                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpmsSensor3).build());
+                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpms3Le).build());
             }
             if (hasSensorD) {
-                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpmsSensor4).build());
+                filters.add(new ScanFilter.Builder().setDeviceAddress(app.settings.tpms4Le).build());
             }
             leScanner.startScan(filters, scanSettings, scanCallback);
         } else {
@@ -217,37 +217,37 @@ public class TpmsScanner extends BaseLogger {
     public void loadSettings() {
         AppSettings settings = app.settings;
         t1Sensor.label = settings.temperatureUnit;
-        p1Sensor.label = settings.pressureUnit;
+        p1Sensor.label = settings.tireUnits;
         t2Sensor.label = settings.temperatureUnit;
-        p2Sensor.label = settings.pressureUnit;
+        p2Sensor.label = settings.tireUnits;
         t3Sensor.label = settings.temperatureUnit;
-        p3Sensor.label = settings.pressureUnit;
+        p3Sensor.label = settings.tireUnits;
         t4Sensor.label = settings.temperatureUnit;
-        p4Sensor.label = settings.pressureUnit;
+        p4Sensor.label = settings.tireUnits;
         // Only the exact label "°F" selects Fahrenheit; any other label is treated as Celsius.
         useFahrenheit = t1Sensor.label.equals("°F");
         // Sensor addresses are full MAC addresses (17 characters)
-        String str = settings.tpmsSensor1;
+        String str = settings.tpms1Le;
         hasSensorA = str != null && str.length() == 17;
-        String str2 = settings.tpmsSensor2;
+        String str2 = settings.tpms2Le;
         hasSensorB = str2 != null && str2.length() == 17;
-        String str3 = settings.tpmsSensor3;
+        String str3 = settings.tpms3Le;
         hasSensorC = str3 != null && str3.length() == 17;
-        String str4 = settings.tpmsSensor4;
+        String str4 = settings.tpms4Le;
         hasSensorD = str4 != null && str4.length() == 17;
         // Publishes the last readings again so that new units and labels show at once. A pressure
         // of 0 means no reading, as set by stopLogging.
         if (hasSensorA && lastPressureA != 0.0d) {
-            updateSensor(settings.tpmsSensor1, lastPressureA, lastTempA);
+            updateSensor(settings.tpms1Le, lastPressureA, lastTempA);
         }
         if (hasSensorB && lastPressureB != 0.0d) {
-            updateSensor(settings.tpmsSensor2, lastPressureB, lastTempB);
+            updateSensor(settings.tpms2Le, lastPressureB, lastTempB);
         }
         if (hasSensorC && lastPressureC != 0.0d) {
-            updateSensor(settings.tpmsSensor3, lastPressureC, lastTempC);
+            updateSensor(settings.tpms3Le, lastPressureC, lastTempC);
         }
         if (hasSensorD && lastPressureD != 0.0d) {
-            updateSensor(settings.tpmsSensor4, lastPressureD, lastTempD);
+            updateSensor(settings.tpms4Le, lastPressureD, lastTempD);
         }
     }
 
@@ -333,28 +333,28 @@ public class TpmsScanner extends BaseLogger {
         DashboardValue tempValue;
         DashboardValue pressureValue;
         AppSettings settings = app.settings;
-        // Pressure is scaled by pressureFactor for display. Celsius is converted when Fahrenheit
+        // Pressure is scaled by tireFactor for display. Celsius is converted when Fahrenheit
         // is set: 20 °C gives 68 °F.
-        double pressureConv = (pressure * settings.pressureFactor);
+        double pressureConv = (pressure * settings.tireFactor);
         double tempConv = useFahrenheit ? (1.8 * temp) + 32.0 : temp;
         // Addresses are checked in slot order 1 to 4, so an address set in two slots fills only
         // the first. An unknown address publishes nothing.
-        if (address.equals(settings.tpmsSensor1)) {
+        if (address.equals(settings.tpms1Le)) {
             tempValue = t1Sensor;
             pressureValue = p1Sensor;
             lastPressureA = pressure;
             lastTempA = temp;
-        } else if (address.equals(settings.tpmsSensor2)) {
+        } else if (address.equals(settings.tpms2Le)) {
             tempValue = t2Sensor;
             pressureValue = p2Sensor;
             lastPressureB = pressure;
             lastTempB = temp;
-        } else if (address.equals(settings.tpmsSensor3)) {
+        } else if (address.equals(settings.tpms3Le)) {
             tempValue = t3Sensor;
             pressureValue = p3Sensor;
             lastPressureC = pressure;
             lastTempC = temp;
-        } else if (address.equals(settings.tpmsSensor4)) {
+        } else if (address.equals(settings.tpms4Le)) {
             tempValue = t4Sensor;
             pressureValue = p4Sensor;
             lastPressureD = pressure;
@@ -363,9 +363,9 @@ public class TpmsScanner extends BaseLogger {
             return;
         }
         // Low pressure is highlighted in red
-        if (pressure < ((double) settings.tpmsMinPressure)) {
+        if (pressure < ((double) settings.pressAlarm0)) {
             // id holds the colour: -65536 is opaque red and 0 is none. visible is set only when
-            // the colour changes. The check uses raw pressure, so tpmsMinPressure is in raw units.
+            // the colour changes. The check uses raw pressure, so pressAlarm0 is in raw units.
             if (pressureValue.id == 0) {
                 pressureValue.id = -65536;
                 pressureValue.visible = true;
@@ -398,7 +398,7 @@ public class TpmsScanner extends BaseLogger {
             pressure = Math.max(0.0d, 689.476d * ((double) (((data[1] & 255) << 8) + (data[2] & 255) - 147)));
             temp = (double) (data[0] & 255);
         }
-        if (pressure < ((double) app.settings.tpmsMinPressure)) {
+        if (pressure < ((double) app.settings.pressAlarm0)) {
             long now = System.currentTimeMillis();
             // The alarm sounds at most once every 8 s. lastAlarmMillis starts at 0, so the first
             // low reading sounds it.

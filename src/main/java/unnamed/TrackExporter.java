@@ -25,7 +25,7 @@ public abstract class TrackExporter {
    * requestCode. Otherwise the track is exported and uploaded right away.
    */
   public static void startRouteCreation(final Activity activ, final Track track, final int requestCode) {
-    if (Aplicacion.instance.settings.routeCreationEnabled) {
+    if (Aplicacion.instance.settings.showTrackEnd) {
       Intent intent = new Intent(activ, ActivityRouteCreation.class);
       intent.putExtra("track_id", track.dbId);
       intent.putExtra("export_end", true);

@@ -421,7 +421,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 }
                 pendingRecorder = null;
             }
-            if (app.settings.keepAwake) WakeHelper.release();
+            if (app.settings.keepScreenOn) WakeHelper.release();
             if (multitrackAuto && app.settings.multitrackActive) {
                 app.tracker.stopService(TrackerService.TrackerType.MULTITRACKING);
             }
@@ -1172,7 +1172,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      */
     public final void checkMarks() {
         AppSettings settings = app.settings;
-        if (settings.marksEnabled) {
+        if (settings.ttsEnabled) {
             double length = settings.useTotals ? track.totalDistance : track.getCurrent().length;
             int distanceStep = app.settings.distanceMarkStep;
             // For example, length 2350 with step 1000 and a previous mark of 1000 gives a
@@ -1391,7 +1391,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         // and the service are fully restarted. Otherwise only the location request is renewed with
         // the new interval.
         if (app.settings.gpsActive && GpsTracker.getInstance().isTracking()) {
-            if (app.settings.offline != GpsTracker.getInstance().isOffline()) {
+            if (app.settings.noIntGps != GpsTracker.getInstance().isOffline()) {
                 stopCollection(true);
                 startLogging(app.settings.externalGps, false, !poorAccuracy ? minTime : 0L);
                 startGpsService();
@@ -1582,7 +1582,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             startAutoSegmentTimer();
             startMarkTimer();
             showNotification(mode);
-            if (app.settings.keepAwake) {
+            if (app.settings.keepScreenOn) {
                 WakeHelper.acquire();
             }
         }
@@ -1994,14 +1994,14 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
      * A timer cannot be reused after cancel(), so every start builds a new one.
      */
     public final void startMarkTimer() {
-        if (app.settings.marksEnabled && markInterval != 0) {
+        if (app.settings.ttsEnabled && markInterval != 0) {
             cancelMarkTimer();
             markTimer = new Timer();
             TimerTask markTask = new TimerTask() {
                 @Override
                 public void run() {
                     AppSettings settings = app.settings;
-                    if (settings.marksEnabled && settings.recording && markInterval > 0) {
+                    if (settings.ttsEnabled && settings.recording && markInterval > 0) {
                         playMarkAlarm();
                     } else {
                         cancelMarkTimer();

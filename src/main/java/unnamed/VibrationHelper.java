@@ -17,7 +17,7 @@ public abstract class VibrationHelper {
             return;
         }
         // Only the alarm checks the user setting; tick and warning ignore it.
-        if (Aplicacion.instance.settings.vibrateAlarms) {
+        if (Aplicacion.instance.settings.appVibrate) {
             try {
                 Vibrator vibrator;
                 vibrator = (Vibrator) Aplicacion.instance.getSystemService(Context.VIBRATOR_SERVICE);

@@ -311,8 +311,8 @@ public class WaypointListFragment extends Fragment {
             AppSettings settings = Aplicacion.instance.settings;
             // A fixed speed counts only when it is positive. The `!(speed > 0)` test also rejects
             // NaN.
-            if (settings.useFixedSpeed && settings.fixedSpeed > 0) {
-                speed = settings.fixedSpeed;
+            if (settings.useAvgSpeed && settings.avgSpeed > 0) {
+                speed = settings.avgSpeed;
             } else {
                 if (!(WaypointListFragment.this.speed > 0)) return 0;
                 speed = WaypointListFragment.this.speed;

@@ -32,9 +32,8 @@ public class RouteTrackerTest {
     @Before
     public void speech() {
         AppSettings s = Aplicacion.instance.settings;
-        s.useTts = true;
-        s.speakAlerts = true;
-        s.speakWaypointName = true;
+        s.ttsEnabled = true;                           // spoken waypoint and off-route alerts
+        s.enableTtsWpts = s.enableTtsLejosRuta = s.enableTtsWptsName = true;
         s.distanceFactor = 1;                          // distances in metres
         s.distanceUnit = Aplicacion.instance.getString(R.string.u_m);
         TtsManager tts = TtsManager.getInstance();
@@ -97,11 +96,10 @@ public class RouteTrackerTest {
     @Test
     public void withoutSpeechTheAlarmsRingAndVibrateUnlessTheRingerIsSilent() throws Exception {
         AppSettings s = Aplicacion.instance.settings;
-        s.useTts = false;
-        s.speakAlerts = false;
-        s.vibrateAlarms = true;
-        s.alertSoundUri = s.routeAlarmSound = "content://media/internal/audio/media/7";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Aplicacion.instance, Uri.parse(s.alertSoundUri)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        s.ttsEnabled = false;
+        s.appVibrate = true;
+        s.appRingtoneWpt = s.appRingtoneFar = "content://media/internal/audio/media/7";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Aplicacion.instance, Uri.parse(s.appRingtoneWpt)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioManager audio = Aplicacion.instance.getSystemService(AudioManager.class);
         int spoken = voice.getSpokenTextList().size();
         RouteTracker tracker = RouteTracker.getInstance();

@@ -20,7 +20,7 @@ public class TtsManagerTest {
 
     @Test
     public void volumeIsRaisedWhileSpeakingAndRestoredWhenDone() {
-        Aplicacion.instance.settings.raiseVolume = true;
+        Aplicacion.instance.settings.volumeMax = true;
         AudioManager audio = (AudioManager) Aplicacion.instance.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

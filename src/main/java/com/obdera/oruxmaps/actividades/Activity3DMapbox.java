@@ -1464,7 +1464,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
             aplicacion.eventBus.subscribe(LocationEvent.TYPE, onLocation);
 
-            if (aplicacion.settings.keepAwake && aplicacion.settings.recording) {
+            if (aplicacion.settings.keepScreenOn && aplicacion.settings.recording) {
                 acquireWakeLock();
             }
             updateDashboard(false);
@@ -1531,7 +1531,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      */
     public final void acquireWakeLock() {
         releaseWakeLock();
-        wl = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(aplicacion.settings.wakeLockType, this.toString());
+        wl = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(aplicacion.settings.wakeLockLevel, this.toString());
         wl.acquire();
     }
 
@@ -1735,7 +1735,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             }
             // With keepAwake, the wake lock is taken even before the user answers the continue
             // dialog.
-            if (aplicacion.settings.keepAwake) acquireWakeLock();
+            if (aplicacion.settings.keepScreenOn) acquireWakeLock();
         }
     }
 

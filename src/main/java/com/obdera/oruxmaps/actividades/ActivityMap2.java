@@ -1142,7 +1142,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     private void onStartActions() {
         if (aplicacion.settings.drawCursor) {
             this.gpsCursor.setDrawing(true);
-            if (aplicacion.settings.keepAwake) {
+            if (aplicacion.settings.keepScreenOn) {
                 acquireWakeLock();
             }
         }
@@ -2165,7 +2165,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 } else {
                     gpsCursor.setPaintGps(false);
                 }
-                if (aplicacion.settings.wakeLockEnabled) acquireWakeLock();
+                if (aplicacion.settings.keepScreenOn) acquireWakeLock();
                 refreshAll();
                 refreshDashboard(true);
                 return true;
@@ -3180,8 +3180,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void configureBarometer() {
-        connectBluetoothDevice(TrackerService.TrackerType.BARO_TEMP, Aplicacion.instance.settings.baroTempMac,
-                aplicacion.settings.baroTempAuto, com.obdera.oruxmapsIGN.R.string.dc_barometro_bt, 88, 87);
+        connectBluetoothDevice(TrackerService.TrackerType.BARO_TEMP, Aplicacion.instance.settings.barteLe,
+                aplicacion.settings.barteLeEnabled, com.obdera.oruxmapsIGN.R.string.dc_barometro_bt, 88, 87);
     }
 
     public final void enableDisplayMode() {
@@ -3346,8 +3346,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void configureCadenceSensor() {
-        connectBluetoothDevice(TrackerService.TrackerType.CADENCESPEED, Aplicacion.instance.settings.cadenceMac,
-                aplicacion.settings.cadenceAuto, com.obdera.oruxmapsIGN.R.string.pref_cscle_mac, 17, 14);
+        connectBluetoothDevice(TrackerService.TrackerType.CADENCESPEED, Aplicacion.instance.settings.cscLe,
+                aplicacion.settings.cscLeEnabled, com.obdera.oruxmapsIGN.R.string.pref_cscle_mac, 17, 14);
     }
 
     public final void disableDisplayMode() {
@@ -3478,8 +3478,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void connectCyclePowerSensor() {
 
-        String deviceAddress = Aplicacion.instance.settings.powerDeviceAddress;
-        boolean secondPreference = aplicacion.settings.powerAutoConnect;
+        String deviceAddress = Aplicacion.instance.settings.cycleLe;
+        boolean secondPreference = aplicacion.settings.cycleLeEnabled;
         connectBluetoothDevice(TrackerService.TrackerType.CYCLE_POWER, deviceAddress, secondPreference, R.string.pref_ant_bikpowerid, 86, 84);
     }
 
@@ -4294,7 +4294,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void startTempeHumeSensor() {
-        showConnectionResult(TrackerService.TrackerType.TEMPE_HUME, true, aplicacion.settings.beaconsEnabled, com.obdera.oruxmapsIGN.R.string.sensor_beacons, 80);
+        showConnectionResult(TrackerService.TrackerType.TEMPE_HUME, true, aplicacion.settings.tempeSensorOn, com.obdera.oruxmapsIGN.R.string.sensor_beacons, 80);
     }
 
     public final void openWunderLinqApp() {
@@ -4319,7 +4319,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             return;
         }
         lastTapTime = System.currentTimeMillis();
-        if (aplicacion.settings.vibrateOnTap) VibrationHelper.vibrateTick();
+        if (aplicacion.settings.appVibra) VibrationHelper.vibrateTick();
         onAction(v.getId(), null);
     }
 
@@ -4408,7 +4408,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void startTpmsSensor() {
-        showConnectionResult(TrackerService.TrackerType.TPMS, true, aplicacion.settings.tpmsEnabled, com.obdera.oruxmapsIGN.R.string.pref_tire_press, 76);
+        showConnectionResult(TrackerService.TrackerType.TPMS, true, aplicacion.settings.tpmsActive, com.obdera.oruxmapsIGN.R.string.pref_tire_press, 76);
     }
 
     public final void zoomIn(int velocity) {

@@ -1004,7 +1004,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		if (Aplicacion.instance.settings.hapticFeedback) {
+		if (Aplicacion.instance.settings.appVibra) {
 			VibrationHelper.vibrateTick();
 		}
 		switch (itemId) {

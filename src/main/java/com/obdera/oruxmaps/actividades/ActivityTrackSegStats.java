@@ -80,7 +80,7 @@ public class ActivityTrackSegStats extends MiSherlockFragmentActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
-        if (aplicacion.settings.vibrateOnTap) VibrationHelper.vibrateTick();
+        if (aplicacion.settings.appVibra) VibrationHelper.vibrateTick();
         switch (id) {
             case android.R.id.home:
                 finish();

@@ -292,7 +292,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     public final void acquireWakeLock() {
         releaseWakeLock();
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(aplicacion.settings.wakeLockFlags, this.toString());
+        wl = pm.newWakeLock(aplicacion.settings.wakeLockLevel, this.toString());
         wl.acquire();
     }
 

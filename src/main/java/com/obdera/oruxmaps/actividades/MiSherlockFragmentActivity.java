@@ -59,7 +59,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 		// so when the active-only setting is on and the app is recording, or is navigating or
 		// following with GPS on. In every other case the flags are cleared, so a settings change
 		// applies on the next call.
-		if ((Aplicacion.instance.settings.lockScreenAlways) || (Aplicacion.instance.settings.lockScreenWhenActive && (Aplicacion.instance.settings.recording || ((Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.following) && Aplicacion.instance.settings.gpsActive)))) {
+		if ((Aplicacion.instance.settings.shWLca) || (Aplicacion.instance.settings.shWLc && (Aplicacion.instance.settings.recording || ((Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.followingRoute) && Aplicacion.instance.settings.gpsActive)))) {
 			// setShowWhenLocked exists only from API 27. The window flags are also set so older
 			// releases get the same behaviour.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)

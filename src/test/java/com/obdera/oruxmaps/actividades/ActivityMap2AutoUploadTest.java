@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.PowerManager;
+import android.widget.EditText;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.integracion.TokenStore;
@@ -62,6 +63,11 @@ public class ActivityMap2AutoUploadTest {
         // a short track: kept
         Uploads.await(() -> app.getString(R.string.keep).equals(((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.getText().toString()));
         ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        // the kept track's screen opens at the end of the recording ("show_track_d"); its OK saves it
+        ActivityRouteCreation end = Robolectric.buildActivity(ActivityRouteCreation.class, shadowOf(trip).getNextStartedActivity()).setup().visible().get();
+        EditText name = end.findViewById(R.id.Et_name);
+        Uploads.await(() -> name.getText().length() > 0);
+        ActivityMapSelector3Test.find(end.getWindow().getDecorView(), app.getString(R.string.ok)).performClick();
 
         Uploads.await(() -> Uploads.toasted(app.getString(R.string.uploaded_track_ok, "OpenStreetMaps")));
         assertEquals("/osm/gpx/create", server.takeRequest().getRequestUrl().encodedPath());

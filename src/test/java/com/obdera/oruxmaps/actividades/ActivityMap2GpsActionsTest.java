@@ -18,8 +18,10 @@ import com.obdera.oruxmapsIGN.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import unnamed.AppSettings;
+import unnamed.ProfileUtils2;
 import unnamed.TrackLogger;
 import unnamed.TrackerService;
 
@@ -33,12 +35,16 @@ public class ActivityMap2GpsActionsTest {
         Aplicacion app = Aplicacion.instance;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        // "keep the screen on" set in the settings, re-read as on leaving the settings screen
+        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putBoolean("app_alw_lock", true).commit();
+        ProfileUtils2.loadProfileSettings();
         ActivityMap2 screen = ActivityMap2Test.open();
         AppSettings settings = app.settings;
 
         assertEquals(screen.getString(R.string.gps_off), toast(screen, R.id.button_gpsstatus));
         screen.onAction(R.id.nav_start_gps2, null);
         assertTrue(settings.gpsActive);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());     // the screen stays on while the GPS runs
         GpsServiceTest.walk(lm, 2);
         // the fix's accuracy and altitude
         String status = texts(dialog(screen, R.id.button_gpsstatus).getWindow().getDecorView());

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.speech.RecognizerIntent;
 
+import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmapsIGN.R;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import unnamed.MapCreatorController;
+import unnamed.ProfileUtils2;
 
 /** Drawer, menu and button ids of the map that open another screen or hand over to another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,22 @@ public class ActivityMap2ScreenActionsTest {
         assertEquals(68, press(screen, R.id.nav_user).requestCode);
         opened(screen, R.id.nav_search_oruxx, ActivityLogin.class);
         assertEquals(screen.getString(R.string.no_registrado), Activity3DMapboxTest.toastText());
+    }
+
+    /** A cadence sensor picked in the settings: the sensors menu offers it, and its press connects it without a new search. */
+    @Test
+    public void aPickedCadenceSensorIsOfferedAndConnected() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("cscLE", "00:11:22:33:44:55").commit();
+        app.reloadSession(true);                      // as the settings screen does on leaving
+        ActivityMap2 screen = ActivityMap2Test.open();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) ;
+        ActivityMap2Test.pressMenuItem(screen, R.id.nav_csc);
+        assertTrue(app.settings.cscActive);
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
     }
 
     /** Actions the map handled that no menu offered: found in the options menu the map shows and pressed there. */

@@ -232,7 +232,7 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (aplicacion.settings.hapticFeedback) {
+        if (aplicacion.settings.appVibra) {
             VibrationHelper.vibrateTick();
         }
         switch (id) {

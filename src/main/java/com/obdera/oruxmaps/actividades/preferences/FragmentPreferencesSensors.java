@@ -209,24 +209,24 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
         }
         DoubleEditTextPreferenceX altarme = (DoubleEditTextPreferenceX) findPreference("press_alarm2");
         if (altarme != null) {
-            altarme.setTitle(altarme.getTitle() + ", " + Aplicacion.instance.settings.pressureUnitLabel);
+            altarme.setTitle(altarme.getTitle() + ", " + Aplicacion.instance.settings.tireUnits);
             // The alarm is stored in the base pressure unit and shown in the user's unit, with two
             // decimals and Locale.US formatting. For example, a stored 1000 with factor 0.1 shows
             // 100.00.
-            altarme.setText(String.format(Locale.US, "%,.2f", Aplicacion.instance.settings.pressureAlarmValue * Aplicacion.instance.settings.pressureConversionFactor));
+            altarme.setText(String.format(Locale.US, "%,.2f", Aplicacion.instance.settings.pressAlarm0 * Aplicacion.instance.settings.tireFactor));
             altarme.setOnPreferenceChangeListener((preference, newValue) -> {
                 double val;
                 try {
                     val = Double.parseDouble(newValue.toString());
                     // Entered values are converted back to the base unit by dividing by the same
                     // factor. With factor 0.1, typing 100 stores 1000.
-                    val = val / Aplicacion.instance.settings.pressureConversionFactor;
+                    val = val / Aplicacion.instance.settings.tireFactor;
                 } catch (Exception e) {
                     Aplicacion.instance.showToastResourceOnMain(R.string.error, 0, 3);
                     // Returning false rejects the edit, so the preference keeps its previous text.
                     return false;
                 }
-                Aplicacion.instance.settings.pressureAlarmValue = val;
+                Aplicacion.instance.settings.pressAlarm0 = (float) val;
                 SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
                 // The base-unit value goes to "press_alarm0". The preference's own key keeps only
                 // the displayed text, so both must be updated together.

@@ -123,7 +123,7 @@ public class Conditions{
         strDc += String.format(Aplicacion.fallbackLocale, "%s: %d %s\n", Aplicacion.instance.getString(R.string.dc_temp), (int)t, Aplicacion.instance.settings.temperatureUnit );
         strDc += String.format(Aplicacion.fallbackLocale, "%s: %d %s\n", Aplicacion.instance.getString(R.string.feels_like), (int)f, Aplicacion.instance.settings.temperatureUnit );
         // Pressure is scaled by pressureFactor to match pressureUnit, then truncated.
-        strDc+= String.format(Aplicacion.fallbackLocale, "%s: %d %s\n", Aplicacion.instance.getString(R.string.pref_barometer), (int)(pressure* Aplicacion.instance.settings.pressureFactor), Aplicacion.instance.settings.pressureUnit );
+        strDc+= String.format(Aplicacion.fallbackLocale, "%s: %d %s\n", Aplicacion.instance.getString(R.string.pref_barometer), (int)(pressure* Aplicacion.instance.settings.pressureFactor), Aplicacion.instance.settings.barometerUnits );
         // %% prints a literal percent sign.
         strDc += String.format(Aplicacion.fallbackLocale, "%s: %d %%\n", Aplicacion.instance.getString(R.string.dc_humedad_rel), (int)humidity );
         return strDc;
