@@ -3700,7 +3700,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // While logging, the button only toggles location logging. The cursor stops drawing if GPS
         // is off.
         if (aplicacion.settings.recording) {
-            setLocationLogging(!locationLoggingEnabled);
+            setLocationLogging(routeManager.loggingPaused);
             if (!aplicacion.settings.gpsActive) {
                 gpsCursor.setDrawing(false);
             }
@@ -7573,6 +7573,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void setLocationLogging(boolean enabled) {
         locationLoggingEnabled = enabled;
+        routeManager.loggingPaused = !enabled;
         if (enabled) routeManager.resume();
         else routeManager.pause();
         safeToast(enabled ? R.string.logging_resumed : R.string.logging_paused, 4);
