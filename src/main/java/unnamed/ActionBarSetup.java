@@ -27,7 +27,7 @@ public final class ActionBarSetup {
     public static void apply(Activity activity) {
         int on = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         int off = WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
-        if (!Aplicacion.instance.settings.fullScreen) {
+        if (!Aplicacion.instance.settings.appNoStatusBar) {
             int t = on;
             on = off;
             off = t;

@@ -26,16 +26,11 @@ public class AppSettings {
     public String alarmSound;
     public int alertType;
     public boolean alignedMapsPremium;
-    public int alternateColor;
-    public boolean alternateColors;
-    public boolean alternateColorsEnabled;
     public int alternateIconColor;
-    public int alternateRouteColor;
     public boolean alternativeIcons;
     public boolean alternativeSlopeColors;
     public int altIconColor;
     public boolean altitudeClampToGround;
-    public boolean altitudeEnabled;
     public double altitudeFactor;
     public int altitudeMarkStep = 100; // "tts_alt1": metres between ascent/descent marks (a divisor: never 0)
     public String altitudeUnit;
@@ -67,7 +62,6 @@ public class AppSettings {
     public boolean antReady;
     public boolean antSdm;
     public int antSdmId = 0; // "ant_sdmid"
-    public boolean antSensorEnabled;
     public boolean antTemp;
     public int antTempId = 0; // "ant_tempid"
     public String appDir;
@@ -102,7 +96,7 @@ public class AppSettings {
     public boolean autoCenterGps;
     public String autoExport = ""; // "auto_export"
     public String autoIntegration = ""; // "auto_integration"
-    public boolean autoNightMode;
+    public boolean autoNightMode; // "at_ng_mod"
     public boolean autoStart;
     public boolean autoStartGps;
     public boolean autoStopHeartLogger;
@@ -146,7 +140,6 @@ public class AppSettings {
     public String chartName;
     public String chartUnitLabel;
     public boolean circleCenter; // "circle_center"
-    public float circleStrokeWidth;
     public float circsWidth;
     public boolean cleanMode;
     public boolean cltlEnabled = true; // "c_l_t_l"
@@ -222,32 +215,6 @@ public class AppSettings {
     public boolean dashboardUpper; // "dashboard_upper"
     public InfoPanel.DashboardField[] dashboardUpperSlots = new InfoPanel.DashboardField[3];
     public int dashColor;
-    public boolean dashGroup1024;
-    public boolean dashGroup1048576;
-    public boolean dashGroup128;
-    public boolean dashGroup131072;
-    public boolean dashGroup16;
-    public boolean dashGroup16384;
-    public boolean dashGroup2;
-    public boolean dashGroup2048;
-    public boolean dashGroup2097152;
-    public boolean dashGroup256;
-    public boolean dashGroup262144;
-    public boolean dashGroup32768;
-    public boolean dashGroup32First;
-    public boolean dashGroup32Second;
-    public boolean dashGroup4;
-    public boolean dashGroup4096;
-    public boolean dashGroup512First;
-    public boolean dashGroup512Second;
-    public boolean dashGroup524288;
-    public boolean dashGroup64First;
-    public boolean dashGroup64Fourth;
-    public boolean dashGroup64Second;
-    public boolean dashGroup64Third;
-    public boolean dashGroup65536;
-    public boolean dashGroup8;
-    public boolean dashGroup8192;
     public float dashScale;
     public float dashWidth;
     public String dataDir;
@@ -259,8 +226,6 @@ public class AppSettings {
     public int defaultColor;
     public int defaultIconColor;
     public String defaultLegendKey;
-    public int defaultLineColor;
-    public float defaultLineWidth;
     public int defaultTrackColor;
     public int defaultTrackType;
     public float defaultTrackWidth;
@@ -303,12 +268,8 @@ public class AppSettings {
     public boolean enableTtsWptsName = true; // "enable_tts_wpts_name"
     public String excludeFilter = ""; // never loaded yet: empty (the stop path reads isEmpty())
     public String exportDir;
-    public String exportFolder;
-    public String exportFormat;
     public boolean exportHtmlDescription;
     public boolean exportOnStop;
-    public String exportPath;
-    public String exportSetting;
     public String externalAis;
     public boolean externalAisEnabled;
     public boolean externalBarometer;
@@ -325,14 +286,11 @@ public class AppSettings {
     public String extraMapsDir;
     public boolean extraStatus;
     public float F2;
-    public int fallbackColor;
     public boolean farAlertActive;
     public boolean firstRun;
     public long firstRunUpdateTime;
     public boolean firstTime = true; // "first_time10.7.6"
     public boolean firstTimeExtra;
-    public boolean fixedDashEnabled;
-    public InfoPanel.DashboardField[] fixedDashItems = new InfoPanel.DashboardField[3];
     public int folderIconColor;
     public String followedRouteName;
     public boolean followingRoute;
@@ -344,7 +302,6 @@ public class AppSettings {
     public boolean forceRotation;
     public int forceUtm = 0; // "force_utm"
     public boolean foSss; // "f_o_sss"
-    public boolean fullScreen;
     public boolean fullSyncSica; // "full_sync_sica"
     public boolean fuseGps;
     public String geocacheIndexDir;
@@ -384,7 +341,6 @@ public class AppSettings {
     public boolean heartLoggerTracking;
     public String heartMonitorLe;
     public boolean heartMonitorLeEnabled;
-    public boolean heartRateMonitorEnabled;
     public int height;
     public double heightFactor;
     public float heightScale;
@@ -405,7 +361,6 @@ public class AppSettings {
     public boolean hideRouteMoreOptions;
     public boolean hideSpecialTypes;
     public boolean hideSpecialWaypoints;
-    public boolean hideStatusBar;
     public boolean hideTrackThumbnails;
     public boolean hideUnavailableItems;
     public boolean highGps; // "high_gps"
@@ -446,8 +401,6 @@ public class AppSettings {
     public int kmzMaxDim = 1024; // "kmz_max_dim"
     public boolean kmzPath = true; // "kmz_path"
     public boolean kmzTrack = true; // "kmz_track"
-    public int labelColor;
-    public int labelMinZoom;
     public boolean labelMode;
     public boolean labelsEnabled;
     public float labelSize;
@@ -455,8 +408,6 @@ public class AppSettings {
     public boolean labelsOnMap;
     public float labelTextSize;
     public boolean landscape;
-    public String language;
-    public String languageCode;
     public String lastMttStatus;
     public long lastUpdateCheck;
     public int layoutStyle;
@@ -464,19 +415,15 @@ public class AppSettings {
     public String legendsDir;
     public int lightButtonColor;
     public ColorStateList lightColor;
-    public boolean lightSensorEnabled;
     public boolean lightTheme;
-    public float lightThreshold;
     public boolean lightToolbar;
     public int lineColor;
-    public float lineScale;
     public float lineWidth;
     public int listTextColor;
     public boolean liteUi;
     public boolean liveTracking;
     public boolean liveTrackingActive;
     public boolean liveTrackingEnabled;
-    public String localeCode;
     public boolean locationUpdatesDisabled;
     public boolean locationWakeLock;
     public boolean lockHidesControls;
@@ -552,7 +499,7 @@ public class AppSettings {
     public int newDashSecondaryStyle;
     public float ngtLevel = 15.0f; // "nght_lev"
     public int nightIconColor;
-    public boolean nightMode; // "at_ng_mod"
+    public boolean nightMode; // "night_mode"
     public boolean nmeaBt;
     public boolean nmeaIp;
     public boolean nmeaUsb;
@@ -562,8 +509,6 @@ public class AppSettings {
     public boolean noMapImages;
     public boolean notExpClimber;
     public boolean noThumbs;
-    public boolean notificationLight;
-    public boolean notificationLights;
     public boolean nTrns; // "n_trns"
     public boolean ocCam; // "oc_cam"
     public String offlineDir;
@@ -577,7 +522,6 @@ public class AppSettings {
     public boolean onePositionRecording;
     public String onlineSelection;
     public boolean opaqueNavigationBar;
-    public float outlineWidth;
     public boolean overlayEnabled;
     public String overlaysDir;
     public Transform paceFormatter = new PaceFormatter();
@@ -617,10 +561,7 @@ public class AppSettings {
     public boolean recIconLight;
     public boolean recording;
     public boolean recordingActive;
-    public boolean recordingStatsEnabled;
     public boolean reducedDashboard;
-    public int reducedImageSize;
-    public boolean reduceImages;
     public boolean reliefMapMf; // "relief_map_mf"
     public boolean reliefMapMf2; // "relief_map_mf2"
     public int reliefMapRes = 4; // "relief_map_res"
@@ -637,9 +578,7 @@ public class AppSettings {
     public boolean routeActive;
     public boolean routeAlarm;
     public boolean routeAlarmOn;
-    public int routeColor;
     public String routeFolder;
-    public boolean routeNavigation;
     public String routeProfilesDir;
     public String routesDir;
     public float routeWidth;
@@ -699,7 +638,6 @@ public class AppSettings {
     public boolean showTrail;
     public boolean showWaypointCircle; // "circle_wpt"
     public boolean showWaypointLabels;
-    public boolean showWaypointNames;
     public boolean shTbns; // "sh_tbns"
     public boolean shWLc = true; // "sh_w_lc": shown over the lock screen while recording or navigating
     public boolean shWLca; // "sh_w_lca": always shown over the lock screen
@@ -743,7 +681,6 @@ public class AppSettings {
     public int statsMode;
     public int stopIconColor;
     public boolean stopOnLost;
-    public String storagePath;
     public String storageRoot;
     public String storedKey;
     public boolean sTrans; // "s_trans"
@@ -766,7 +703,6 @@ public class AppSettings {
     public ColorStateList textColorDarkList;
     public int textColorLight;
     public ColorStateList textColorLightList;
-    public float textScale;
     public float textScaleFactor;
     public float textSize;
     public boolean thAl = true; // "th_al"
@@ -807,7 +743,6 @@ public class AppSettings {
     public float trackLineWidth;
     public int trackLoggerMode;
     public boolean trackLoggerOnExternalGps;
-    public boolean trackNavigation;
     public boolean trackRoute;
     public String tracksDir;
     public double trackSenNoMov;
@@ -846,7 +781,6 @@ public class AppSettings {
     public boolean useJobService;
     public boolean useMagneticSensor;
     public boolean useNmea;
-    public boolean useOpenCamera;
     public boolean useOrientationSensor;
     public boolean usePrimaryDistances;
     public String userAgent;
@@ -875,7 +809,6 @@ public class AppSettings {
     public boolean vtmVwrBu = true; // "vtm_vwr_bu"
     public int wakeLockLevel = 10; // "app_wake_screen"
     public boolean warnNoWifi;
-    public int waypointMinZoom;
     public String waypointSuffix;
     public boolean wBarOn; // "w_bar_on"
     public boolean wearActive;

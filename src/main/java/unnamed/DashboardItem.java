@@ -74,12 +74,12 @@ public enum DashboardItem {
      * active.
      */
     public static boolean isPulseKEnabled() {
-        return Aplicacion.instance.settings.heartRateMonitorEnabled || Aplicacion.instance.settings.antSensorEnabled;
+        return Aplicacion.instance.settings.heartLoggerActive || Aplicacion.instance.settings.antHrm;
     }
     public static SpannableString heartRateKText() {
-        // Reads the heart-rate logger when heartRateMonitorEnabled is set. Otherwise it reads
+        // Reads the heart-rate logger while it runs (heartLoggerActive). Otherwise it reads
         // AntSensorLogger.getPower().
-        int hr = Aplicacion.instance.settings.heartRateMonitorEnabled ? HeartRateLogger.getInstance().getHeartRate() : AntSensorLogger.getInstance().getPower();
+        int hr = Aplicacion.instance.settings.heartLoggerActive ? HeartRateLogger.getInstance().getHeartRate() : AntSensorLogger.getInstance().getPower();
         // Zone and percentage both come from the configured heart-rate zones, evaluated on the
         // same reading.
         int effortZone = Aplicacion.instance.settings.zoneState.zoneOf((float)hr);
@@ -90,7 +90,7 @@ public enum DashboardItem {
     }
 
     public static boolean isAvgPulseKEnabled() {
-        return Aplicacion.instance.settings.heartRateMonitorEnabled || Aplicacion.instance.settings.antSensorEnabled;
+        return Aplicacion.instance.settings.heartLoggerActive || Aplicacion.instance.settings.antHrm;
     }
 
     public static SpannableString avgHeartRateKText() {
@@ -144,7 +144,7 @@ public enum DashboardItem {
     }
 
     public static boolean isAscentEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
 
@@ -164,7 +164,7 @@ public enum DashboardItem {
     }
 
     public static boolean isDescentEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static boolean isTimeAlwaysShown() {
@@ -199,7 +199,7 @@ public enum DashboardItem {
     }
 
     public static boolean isAvgPaceEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString batteryText() {
@@ -217,7 +217,7 @@ public enum DashboardItem {
     }
 
     public static boolean isTotalDistanceEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString totalDistanceText() {
@@ -227,11 +227,11 @@ public enum DashboardItem {
     }
 
     public static boolean isMovingAvgSpeedEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static boolean isAvgSpeedEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString avgSpeedText() {
@@ -249,7 +249,7 @@ public enum DashboardItem {
     }
 
     public static boolean isMovingPaceEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString movingAvgPaceText() {
@@ -258,7 +258,7 @@ public enum DashboardItem {
     }
 
     public static boolean isMovingTotalSpeedEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString movingTotalAvgSpeedText() {
@@ -270,7 +270,7 @@ public enum DashboardItem {
     }
 
     public static boolean isMovingTotalPaceEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString movingTotalAvgPaceText() {
@@ -279,11 +279,11 @@ public enum DashboardItem {
     }
 
     public static boolean isAltitudeAvailable() {
-        return Aplicacion.instance.settings.altitudeEnabled;
+        return Aplicacion.instance.settings.gpsActive;
     }
 
     public static boolean isTotalSpeedEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString totalAvgSpeedText() {
@@ -293,7 +293,7 @@ public enum DashboardItem {
     }
 
     public static boolean isTotalPaceEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString totalAvgPaceText() {
@@ -302,7 +302,7 @@ public enum DashboardItem {
     }
 
     public static boolean isRecordingTimeEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static  SpannableString recordingTimeText() {
@@ -312,7 +312,7 @@ public enum DashboardItem {
     }
 
     public static boolean isMovingTimeEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString movingTimeText() {
@@ -324,7 +324,7 @@ public enum DashboardItem {
     }
 
     public static boolean isMovingTimeTotEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString movingTimeTotText() {
@@ -341,7 +341,7 @@ public enum DashboardItem {
     }
 
     public static boolean isTotalTimeEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static SpannableString totalTimeText() {
@@ -350,9 +350,9 @@ public enum DashboardItem {
     }
 
     public static boolean isTargetEnabled() {
-        // Shown while any of waypoint, route or track navigation is active. ETA and ETE use the
-        // same rule.
-        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
+        // Shown while waypoint navigation, route following or geocaching is active. ETA and ETE use
+        // the same rule.
+        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.cachingActive;
     }
 
     public static SpannableString targetDistanceText() {
@@ -372,7 +372,7 @@ public enum DashboardItem {
     }
 
     public static boolean isEtaEnabled() {
-        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
+        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.cachingActive;
     }
 
     public static SpannableString etaTimeText() {
@@ -393,7 +393,7 @@ public enum DashboardItem {
     }
 
     public static boolean isEteEnabled() {
-        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.routeNavigation || Aplicacion.instance.settings.trackNavigation;
+        return Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.cachingActive;
     }
 
     public static SpannableString eteText() {
@@ -406,7 +406,7 @@ public enum DashboardItem {
     public static boolean isLastWptEnabled() {
         // Only route navigation has a last waypoint. Waypoint and track navigation alone leave
         // this item off.
-        return Aplicacion.instance.settings.routeNavigation;
+        return Aplicacion.instance.settings.followingRoute;
     }
 
     public static SpannableString lastWptText() {
@@ -421,22 +421,22 @@ public enum DashboardItem {
     }
 
     public static boolean isDistanceEnabled() {
-        return Aplicacion.instance.settings.recordingStatsEnabled;
+        return Aplicacion.instance.settings.recording;
     }
 
     public static boolean isPulseEnabled() {
-        return Aplicacion.instance.settings.heartRateMonitorEnabled || Aplicacion.instance.settings.antSensorEnabled;
+        return Aplicacion.instance.settings.heartLoggerActive || Aplicacion.instance.settings.antHrm;
     }
 
     public static SpannableString heartRateText() {
         // The same source rule as heartRateKText: the monitor's reading when enabled, otherwise
         // the ANT sensor's power value.
-        int hr = Aplicacion.instance.settings.heartRateMonitorEnabled ? HeartRateLogger.getInstance().getHeartRate() : AntSensorLogger.getInstance().getPower();
+        int hr = Aplicacion.instance.settings.heartLoggerActive ? HeartRateLogger.getInstance().getHeartRate() : AntSensorLogger.getInstance().getPower();
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_hrm), String.valueOf(hr)));
     }
 
     public static boolean isAvgPulseEnabled() {
-        return Aplicacion.instance.settings.heartRateMonitorEnabled || Aplicacion.instance.settings.antSensorEnabled;
+        return Aplicacion.instance.settings.heartLoggerActive || Aplicacion.instance.settings.antHrm;
     }
 
     public static SpannableString avgHeartRateText() {

@@ -146,28 +146,28 @@ public class DashboardManager {
         final Aplicacion app = Aplicacion.instance;
         long mask = 0;
         mask += 1;
-        mask += app.settings.dashGroup2 ? 2 : 0;
-        mask += app.settings.dashGroup4 ? 4 : 0;
-        mask += app.settings.dashGroup8 ? 8 : 0;
-        mask += app.settings.dashGroup16 ? 16 : 0;
-        mask += (app.settings.dashGroup32First || app.settings.dashGroup32Second) ? 32 : 0;
+        mask += app.settings.gpsActive ? 2 : 0;
+        mask += app.settings.recording ? 4 : 0;
+        mask += app.settings.followingRoute ? 8 : 0;
+        mask += app.settings.tpmsActive ? 16 : 0;
+        mask += (app.settings.navigatingWaypoints || app.settings.cachingActive) ? 32 : 0;
 
-        mask += (app.settings.dashGroup64First || app.settings.dashGroup64Second || (app.settings.dashGroup4 && app.settings.dashGroup64Third && app.settings.dashGroup64Fourth)) ? 64 : 0;
-        mask += app.settings.dashGroup128 ? 128 : 0;
-        mask += app.settings.dashGroup256 ? 256 : 0;
-        mask += (app.settings.dashGroup512First && app.settings.dashGroup2) || app.settings.dashGroup512Second ? 512 : 0;
-        mask += app.settings.dashGroup1024 ? 1024 : 0;
-        mask += app.settings.dashGroup2048 ? 2048 : 0;
-        mask += app.settings.dashGroup4096 ? 4096 : 0;
-        mask += app.settings.dashGroup8192 ? 8192 : 0;
-        mask += app.settings.dashGroup16384 ? 16384 : 0;
-        mask += app.settings.dashGroup32768 ? 32768 : 0;
-        mask += app.settings.dashGroup65536 ? 65536 : 0;
-        mask += app.settings.dashGroup131072 ? 131072 : 0;
-        mask += app.settings.dashGroup262144 ? 262144 : 0;
-        mask += app.settings.dashGroup524288 ? 524288 : 0;
-        mask += app.settings.dashGroup1048576 ? 1048576 : 0;
-        mask += app.settings.dashGroup2097152 ? 2097152 : 0;
+        mask += (app.settings.heartLoggerActive || app.settings.antHrm || (app.settings.recording && app.settings.wearBpm && app.settings.wearConnected)) ? 64 : 0;
+        mask += app.settings.varioRunning ? 128 : 0;
+        mask += app.settings.antSdm ? 256 : 0;
+        mask += (app.settings.useNmea && app.settings.gpsActive) || app.settings.aisEnabled ? 512 : 0;
+        mask += app.settings.cscActive ? 1024 : 0;
+        mask += app.settings.antBikePower ? 2048 : 0;
+        mask += app.settings.antBikeCadence ? 4096 : 0;
+        mask += app.settings.antBikeSpeed ? 8192 : 0;
+        mask += app.settings.antBikeCadSpeed ? 16384 : 0;
+        mask += app.settings.antTemp ? 32768 : 0;
+        mask += app.settings.tempeSensorOn ? 65536 : 0;
+        mask += app.settings.cyclePowerOn ? 131072 : 0;
+        mask += app.settings.baroTempEnabled ? 262144 : 0;
+        mask += app.settings.humidityState == HumiditySensor.PRESENT ? 524288 : 0;
+        mask += app.settings.sensorAvailable ? 1048576 : 0;
+        mask += app.settings.barometerEnabled ? 2097152 : 0;
         return mask;
     }
 
@@ -178,40 +178,40 @@ public class DashboardManager {
     public void addFixedViews(Context ctx, ArrayList laterales, ViewGroup mid, int width_pixels, long mask, LayoutMode type) {
         Aplicacion app = Aplicacion.instance;
         mid.removeAllViews();
-        if (app.settings.fixedDashEnabled) {
-            if (app.settings.fixedDashItems[0] != null && (app.settings.fixedDashItems[0].typeMask & mask) != 0) {
+        if (app.settings.dashboardUpper) {
+            if (app.settings.dashboardUpperSlots[0] != null && (app.settings.dashboardUpperSlots[0].typeMask & mask) != 0) {
                 StatusItemView pe;
                 if (type == LayoutMode.ANTIGUO) {
-                    pe = new DashTextComponent(ctx, app.settings.fixedDashItems[0], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
+                    pe = new DashTextComponent(ctx, app.settings.dashboardUpperSlots[0], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                 } else {
-                    pe = new DashTextComponent(ctx, app.settings.fixedDashItems[0], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
+                    pe = new DashTextComponent(ctx, app.settings.dashboardUpperSlots[0], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                 }
                 ((RelativeLayout.LayoutParams) pe.createView().getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 mid.addView(pe.createView());
                 laterales.add(pe);
             }
-            if (app.settings.fixedDashItems[1] != null && (app.settings.fixedDashItems[1].typeMask & mask) != 0) {
+            if (app.settings.dashboardUpperSlots[1] != null && (app.settings.dashboardUpperSlots[1].typeMask & mask) != 0) {
                 // The centre item is added only when the width holds three unit widths of the
                 // current mode.
                 if ((type == LayoutMode.ANTIGUO && width_pixels >= width * 3) ||
                         type == LayoutMode.NUEVO && width_pixels >= newWidth * 3) {
                     StatusItemView pe;
                     if (type == LayoutMode.ANTIGUO) {
-                        pe = new DashTextComponent(ctx, app.settings.fixedDashItems[1], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
+                        pe = new DashTextComponent(ctx, app.settings.dashboardUpperSlots[1], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                     } else {
-                        pe = new DashTextComponent(ctx, app.settings.fixedDashItems[1], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
+                        pe = new DashTextComponent(ctx, app.settings.dashboardUpperSlots[1], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                     }
                     ((RelativeLayout.LayoutParams) pe.createView().getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
                     mid.addView(pe.createView());
                     laterales.add(pe);
                 }
             }
-            if (app.settings.fixedDashItems[2] != null && (app.settings.fixedDashItems[2].typeMask & mask) != 0) {
+            if (app.settings.dashboardUpperSlots[2] != null && (app.settings.dashboardUpperSlots[2].typeMask & mask) != 0) {
                 StatusItemView pe;
                 if (type == LayoutMode.ANTIGUO) {
-                    pe = new DashTextComponent(ctx, app.settings.fixedDashItems[2], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
+                    pe = new DashTextComponent(ctx, app.settings.dashboardUpperSlots[2], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                 } else {
-                    pe = new DashTextComponent(ctx, app.settings.fixedDashItems[2], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
+                    pe = new DashTextComponent(ctx, app.settings.dashboardUpperSlots[2], 1, 1, app.settings.newDashPrimaryStyle, app.settings.newDashSecondaryStyle);
                 }
                 ((RelativeLayout.LayoutParams) pe.createView().getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 mid.addView(pe.createView());

@@ -439,8 +439,8 @@ public class GeoJsonImporter {
                     final TrackPath trackPath = track.getCurrent();
                     trackPath.showArea = true;
                     trackPath.closedLoop = true;
-                    trackPath.lineColor = Aplicacion.instance.settings.defaultLineColor;
-                    trackPath.lineWidth = Aplicacion.instance.settings.defaultLineWidth;
+                    trackPath.lineColor = Aplicacion.instance.settings.defaultTrackColor;
+                    trackPath.lineWidth = Aplicacion.instance.settings.defaultTrackWidth;
                 }
                 break;
 
@@ -457,8 +457,8 @@ public class GeoJsonImporter {
                     upPath.clipToOthers = true;
                     upPath.showArea = true;
                     upPath.closedLoop = true;
-                    upPath.lineColor = Aplicacion.instance.settings.defaultLineColor;
-                    upPath.lineWidth = Aplicacion.instance.settings.defaultLineWidth;
+                    upPath.lineColor = Aplicacion.instance.settings.defaultTrackColor;
+                    upPath.lineWidth = Aplicacion.instance.settings.defaultTrackWidth;
                     upPath.colorIndex = 0x55202020;
                     // Luego los agujeros (holes)
                     for (LinearRing hole : polygon.holes()) {

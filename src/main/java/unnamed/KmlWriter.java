@@ -315,9 +315,9 @@ public abstract class KmlWriter {
                         bw.write(Integer.toHexString(argbToAbgr(path.lineColor)));
                         bw.write("</color>");
                         bw.write("<width>");
-                        // The on-screen width is divided by the line scale, e.g. width 8 with
-                        // lineScale 2 is written as "4.00".
-                        bw.write(String.format(Locale.US, "%.2f", path.lineWidth / Aplicacion.instance.settings.lineScale));
+                        // The on-screen width is divided by the display density, e.g. width 8 with
+                        // density 2 is written as "4.00".
+                        bw.write(String.format(Locale.US, "%.2f", path.lineWidth / Aplicacion.instance.settings.density));
                         bw.write("</width>");
                         bw.write("</LineStyle>");
 
@@ -498,12 +498,12 @@ public abstract class KmlWriter {
                         if (dataImagenes) {
                             bw.write("<tr><td>\n");
                             // The full-size file is copied only when neither the global reduce
-                            // setting nor resizeImages asks for reduction. Otherwise a thumbnail
-                            // of reducedImageSize is stored under the same name.
-                            if (!Aplicacion.instance.settings.reduceImages && !resizeImages) {
+                            // setting ("kmz_compress") nor resizeImages asks for reduction. Otherwise a thumbnail
+                            // of kmzMaxDim is stored under the same name.
+                            if (!Aplicacion.instance.settings.kmzCompress && !resizeImages) {
                                 FileUtils.copyFromPath(media.getPath(), rootPathImages.getAbsolutePath() + File.separator + parts[parts.length - 1]);
                             } else {
-                                FileUtils.downloadThumbnail(media.getPath(), rootPathImages.getAbsolutePath() + File.separator + parts[parts.length - 1], Aplicacion.instance.settings.reducedImageSize);
+                                FileUtils.downloadThumbnail(media.getPath(), rootPathImages.getAbsolutePath() + File.separator + parts[parts.length - 1], Aplicacion.instance.settings.kmzMaxDim);
                             }
                             bw.write("<img width=\"");
                             bw.write("400");

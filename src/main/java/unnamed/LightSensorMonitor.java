@@ -32,7 +32,7 @@ public class LightSensorMonitor {
 
             @Override
             public void onSensorChanged(SensorEvent event) {
-                pendingLevel = event.values[0] >= Aplicacion.instance.settings.lightThreshold ? 1 : -1;
+                pendingLevel = event.values[0] >= Aplicacion.instance.settings.ngtLevel ? 1 : -1;
                 // debounce: apply the new level one second later
                 if (pendingLevel != currentLevel && !scheduled) {
                     scheduled = true;

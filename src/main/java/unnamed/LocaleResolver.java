@@ -21,7 +21,7 @@ public abstract class LocaleResolver {
         }
         Locale locale;
         String localeCode;
-        if (Aplicacion.instance == null || (localeCode = Aplicacion.instance.settings.localeCode) == null)
+        if (Aplicacion.instance == null || (localeCode = Aplicacion.instance.settings.appLocale) == null)
             localeCode = context.getSharedPreferences("LOCALE", 0).getString("locale", "--");
         if (!"--".equals(localeCode)) {
             // "lang_region_script" uses the builder, "lang_region" maps to a region locale, and

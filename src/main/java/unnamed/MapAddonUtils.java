@@ -60,7 +60,7 @@ public abstract class MapAddonUtils {
         final File rootDir = new File(Aplicacion.instance.getFilesDir(), "map_addons");
         // Only the first two characters of the setting are used. "--" means no choice, so the
         // system locale's language applies.
-        final String langCode = (Aplicacion.instance.settings.language == null) ? "--" : Aplicacion.instance.settings.language.substring(0, 2);
+        final String langCode = (Aplicacion.instance.settings.appLocale == null) ? "--" : Aplicacion.instance.settings.appLocale.substring(0, 2);
         String lang = ("--".equals(langCode))?Aplicacion.locale.getLanguage():langCode;
         final File[] secondaryDirs = rootDir.listFiles();
         if (secondaryDirs != null) {

@@ -99,7 +99,7 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
     public void loadPreferences() {
         final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
         this.updatePaintColors();
-        this.circlePaint.setStrokeWidth(Aplicacion.instance.settings.circleStrokeWidth);
+        this.circlePaint.setStrokeWidth(Aplicacion.instance.settings.circsWidth);
         // The int is the ARGB fallback used when the profile has no stored value.
         this.waypointColor = prefs.getInt("circ_wpt", -525361553);
         this.centerColor = prefs.getInt("circ_cen_col", -530687560);
@@ -160,7 +160,7 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
             // The zoom range is inclusive at both ends.
             if (waypoint.isVisible() && this.mapZoom >= waypoint.minZoom && this.mapZoom <= waypoint.maxZoom) {
                 // A waypoint whose minZoom is 0 still obeys the global waypoint minimum zoom.
-                if (this.mapZoom < Aplicacion.instance.settings.waypointMinZoom && waypoint.minZoom == 0) {
+                if (this.mapZoom < Aplicacion.instance.settings.zmWp && waypoint.minZoom == 0) {
                     continue;
                 }
                 // Types 1000 to 1099 are dropped only when hideSpecialTypes is set.
@@ -182,7 +182,7 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
                     canvas.drawText(waypoint.getName(), textX, this.labelOffsetY, this.clusterTextPaint);
                 } else if (Aplicacion.instance.settings.simpleWaypointIcons) {
                     canvas.drawBitmap(this.markerIcon, (float)(-this.markerHalfWidth), (float)(-this.markerHalfWidth), null);
-                    if (this.labelsEnabled && Aplicacion.instance.settings.showLabels && this.mapZoom >= Aplicacion.instance.settings.labelMinZoom) {
+                    if (this.labelsEnabled && Aplicacion.instance.settings.appWptName && this.mapZoom >= Aplicacion.instance.settings.zmWpn) {
                         canvas.drawText(waypoint.getName(), (float) this.markerHalfWidth, (float) this.markerHalfWidth, this.textStrokePaint);
                         canvas.drawText(waypoint.getName(), (float) this.markerHalfWidth, (float) this.markerHalfWidth, this.textPaint);
                     }
@@ -195,7 +195,7 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
                     canvas.drawBitmap(waypoint.bitmap, (float) (-waypoint.iconOffsetX), (float) (-waypoint.iconOffsetY), null);
                     // Ruler waypoints are always labelled, ignoring the label settings and the
                     // label minimum zoom.
-                    if ((this.labelsEnabled && Aplicacion.instance.settings.showLabels && this.mapZoom >= Aplicacion.instance.settings.labelMinZoom) || waypoint.markerType == Waypoint.OVERLAY.RULER) {
+                    if ((this.labelsEnabled && Aplicacion.instance.settings.appWptName && this.mapZoom >= Aplicacion.instance.settings.zmWpn) || waypoint.markerType == Waypoint.OVERLAY.RULER) {
                         canvas.drawText(waypoint.getName(), (float)(waypoint.labelX - waypoint.iconOffsetX), (float)(waypoint.labelY - waypoint.iconOffsetY), this.textStrokePaint);
                         canvas.drawText(waypoint.getName(), (float)(waypoint.labelX - waypoint.iconOffsetX), (float)(waypoint.labelY - waypoint.iconOffsetY), this.textPaint);
                     }
@@ -235,14 +235,14 @@ public abstract class MarkerOverlay extends BaseOverlay2 {
         this.zoomLevel = zoomLevel;
         // Widths are divided by zoomLevel so they stay constant on screen under the scaled canvas.
         // A zoom of 0 gives an infinite width.
-        this.circlePaint.setStrokeWidth(Aplicacion.instance.settings.circleStrokeWidth / zoomLevel);
+        this.circlePaint.setStrokeWidth(Aplicacion.instance.settings.circsWidth / zoomLevel);
         this.altStrokePaint.setStrokeWidth(Aplicacion.instance.settings.density * 2.0f / zoomLevel);
     }
 
     @Override
     public void updatePaintColors() {
-        this.textPaint.setColor(Aplicacion.instance.settings.whiteLabels ? -1 : Aplicacion.instance.settings.labelColor);
-        this.altTextPaint.setColor(Aplicacion.instance.settings.whiteLabels ? -1 : Aplicacion.instance.settings.labelColor);
+        this.textPaint.setColor(Aplicacion.instance.settings.whiteLabels ? -1 : Aplicacion.instance.settings.colorLetter);
+        this.altTextPaint.setColor(Aplicacion.instance.settings.whiteLabels ? -1 : Aplicacion.instance.settings.colorLetter);
         // Both stroke colours contrast with textPaint's colour, so updatePaintColors must run
         // after textPaint is coloured.
         this.textStrokePaint.setColor(ColorUtils2.contrastColor(this.textPaint.getColor()));

@@ -245,7 +245,7 @@ public abstract class MediaCaptureUtils {
         // Without a URI, both cameras are skipped and the gallery picker is used directly.
         if (fileUri != null) {
             Exception catchedException = null;
-            if (Aplicacion.instance.settings.useOpenCamera) {
+            if (Aplicacion.instance.settings.ocCam) {
                 // Preferencia: Open Camera -> selector del sistema
                 try {
                     Intent intent = createCameraIntent("net.sourceforge.opencamera", "net.sourceforge.opencamera.MainActivity", fileUri);

@@ -686,7 +686,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     }
 
     public static void exportTrack(final Track track, final boolean containsPoiOrWpt, DialogInterface d, int which) {
-        TrackExporter.exportTrackInBackground(track, false, containsPoiOrWpt ? 2 : which, Aplicacion.instance.settings.exportFolder, false, true, false, true);
+        TrackExporter.exportTrackInBackground(track, false, containsPoiOrWpt ? 2 : which, Aplicacion.instance.settings.exportDir, false, true, false, true);
     }
 
     @NonNull

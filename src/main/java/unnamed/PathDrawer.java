@@ -389,7 +389,7 @@ public class PathDrawer extends BaseOverlay2 {
                 // Marker bitmaps are built lazily on first draw.
                 if (wp.bitmap == null) wp.createIcon(true);
                 canvas.drawBitmap(wp.bitmap, -wp.iconOffsetX, -wp.iconOffsetY, null);
-                if (app.settings.showWaypointNames)
+                if (app.settings.appWptName)
                     canvas.drawText(wp.getName(), (wp.labelX - wp.iconOffsetX), (wp.labelY - wp.iconOffsetY), textPaint);
                 canvas.restore();
             }

@@ -156,14 +156,14 @@ public class RouteOverlay extends MarkerOverlay {
                                     int color;
                                     if (altCount == 1 || holder.source.colorMode == 6) {
                                         if (this.pathEffectEnabled) {
-                                            color = Aplicacion.instance.settings.routeColor;
+                                            color = Aplicacion.instance.settings.colorTrkOld;
                                             color = this.colorFor(seg, globalIdx, color);
                                             this.strokePaint.setColor(color);
                                             canvas.drawPath(seg.path, this.strokePaint);
                                             break;
                                         }
                                     } else {
-                                        color = Aplicacion.instance.settings.alternateRouteColor;
+                                        color = Aplicacion.instance.settings.colorTrkOld2;
                                         color = this.colorFor(seg, globalIdx, color);
                                         this.dashedPaint.setColor(color);
                                         // The casing goes first so the dashed line sits on top of
@@ -189,7 +189,7 @@ public class RouteOverlay extends MarkerOverlay {
                                     canvas.drawPath(seg.path, this.outlinePaint);
                                     break;
                                 case 4:
-                                    this.strokePaint.setColor(this.colorFor(seg, globalIdx, Aplicacion.instance.settings.routeColor));
+                                    this.strokePaint.setColor(this.colorFor(seg, globalIdx, Aplicacion.instance.settings.colorTrkOld));
                                     canvas.drawPath(seg.path, this.strokePaint);
                                     if (seg.label != null) {
                                         seg.path.computeBounds(this.boundsRect, false);
@@ -266,10 +266,10 @@ public class RouteOverlay extends MarkerOverlay {
             return -256;
         } else {
             int color = seg.color;
-            if (color == Aplicacion.instance.settings.routeColor) {
+            if (color == Aplicacion.instance.settings.colorTrkOld) {
                 AppSettings ds = Aplicacion.instance.settings;
-                if (ds.alternateColorsEnabled && idx % 2 != 1) {
-                    color = ds.alternateColor;
+                if (ds.altRtCol && idx % 2 != 1) {
+                    color = ds.colorTrkOld2;
                 } else {
                     color = def;
                 }
@@ -288,7 +288,7 @@ public class RouteOverlay extends MarkerOverlay {
             this.pendingPath.offset(-left + this.scrollOffset[0], -top + this.scrollOffset[1]);
             if (!canvas.quickReject(this.pendingPath, Canvas.EdgeType.BW)) {
                 canvas.drawPath(this.pendingPath, this.casingPaint);
-                this.outlinePaint.setColor(Aplicacion.instance.settings.routeColor);
+                this.outlinePaint.setColor(Aplicacion.instance.settings.colorTrkOld);
                 canvas.drawPath(this.pendingPath, this.outlinePaint);
             }
 
@@ -471,18 +471,18 @@ public class RouteOverlay extends MarkerOverlay {
     public void loadPreferences() {
         super.loadPreferences();
         this.updatePaintColors();
-        this.strokePaint.setStrokeWidth((float) Aplicacion.instance.settings.strokeWidth / this.zoomLevel);
+        this.strokePaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth / this.zoomLevel);
         // -16777216 is 0xFF000000, opaque black.
         this.borderPaint.setColor(-16777216);
-        this.borderPaint.setStrokeWidth((float) Aplicacion.instance.settings.strokeWidth / this.zoomLevel);
-        this.outlinePaint.setStrokeWidth((float) Aplicacion.instance.settings.strokeWidth / this.zoomLevel);
+        this.borderPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth / this.zoomLevel);
+        this.outlinePaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth / this.zoomLevel);
         // The casing is 1.6× the line width. With width 5 at zoom 1 it is 8 wide, leaving a 1.5 px
         // black border on each side of the line.
-        this.casingPaint.setStrokeWidth((float) Aplicacion.instance.settings.strokeWidth * 1.6f / this.zoomLevel);
+        this.casingPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth * 1.6f / this.zoomLevel);
         this.casingPaint.setColor(-16777216);
-        this.routeCasingPaint.setStrokeWidth((float) Aplicacion.instance.settings.outlineWidth * 1.6f / this.zoomLevel);
+        this.routeCasingPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth2 * 1.6f / this.zoomLevel);
         this.routeCasingPaint.setColor(-16777216);
-        this.dashedPaint.setStrokeWidth((float) Aplicacion.instance.settings.outlineWidth / this.zoomLevel);
+        this.dashedPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth2 / this.zoomLevel);
         this.labelPaint.setTextSize(Aplicacion.instance.settings.density * 10.0f);
         this.labelHaloPaint.setTextSize(Aplicacion.instance.settings.density * 10.0f);
         this.labelHaloPaint.setColor(ColorUtils2.contrastColor(this.textPaint.getColor()));
@@ -625,14 +625,14 @@ public class RouteOverlay extends MarkerOverlay {
     @Override
     public void setZoomLevel(float zoomLevel, boolean dim) {
         super.setZoomLevel(zoomLevel, dim);
-        float width = Aplicacion.instance.settings.strokeWidth / zoomLevel;
+        float width = Aplicacion.instance.settings.routeWidth / zoomLevel;
         this.strokePaint.setStrokeWidth(width);
         this.borderPaint.setStrokeWidth(width);
         this.outlinePaint.setStrokeWidth(width);
         float casingWidth = width * 1.6f;
         this.casingPaint.setStrokeWidth(casingWidth);
         this.routeCasingPaint.setStrokeWidth(casingWidth);
-        this.dashedPaint.setStrokeWidth((float) Aplicacion.instance.settings.outlineWidth / zoomLevel);
+        this.dashedPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth2 / zoomLevel);
         this.altTextPaint.setTextSize(Aplicacion.instance.settings.density * 16.0f / zoomLevel);
         this.altStrokePaint.setTextSize(Aplicacion.instance.settings.density * 16.0f / zoomLevel);
         this.labelHaloPaint.setStrokeWidth(Aplicacion.instance.settings.density * 2.0f / zoomLevel);
@@ -685,7 +685,7 @@ public class RouteOverlay extends MarkerOverlay {
     public void updatePaintColors() {
         super.updatePaintColors();
         // Night mode forces white labels (-1 is 0xFFFFFFFF).
-        this.labelPaint.setColor(Aplicacion.instance.settings.nightMode ? -1 : Aplicacion.instance.settings.labelColor);
+        this.labelPaint.setColor(Aplicacion.instance.settings.nightMode ? -1 : Aplicacion.instance.settings.colorLetter);
     }
 
     public synchronized void moveTo(int x, int y) {

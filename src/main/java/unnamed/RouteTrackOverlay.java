@@ -207,7 +207,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
                 if (!quickReject) {
                     switch (holder.source.colorMode) {
                         case 4:
-                            fillPaint.setColor(pickColor(seg, index, opts.defaultColor));
+                            fillPaint.setColor(pickColor(seg, index, opts.defaultTrackColor));
                             canvas.drawPath(seg.path, fillPaint);
                             String label = seg.label;
                             if (label != null) {
@@ -234,13 +234,13 @@ public class RouteTrackOverlay extends MarkerOverlay {
                             // holder with data. A type 0 holder takes the bordered dash style
                             // while remaining is not 1. Type 6 never takes it.
                             if (remaining != 1 && holder.source.colorMode != 6) {
-                                dashPaint.setColor(pickColor(seg, index, opts.fallbackColor));
+                                dashPaint.setColor(pickColor(seg, index, opts.colorTrkOld));
                                 // The wider black border is drawn first, so the dash drawn over it
                                 // keeps a dark rim.
                                 canvas.drawPath(seg.path, borderPaint);
                                 canvas.drawPath(seg.path, dashPaint);
                             } else if (usePathEffect) {
-                                fillPaint.setColor(pickColor(seg, index, opts.defaultColor));
+                                fillPaint.setColor(pickColor(seg, index, opts.defaultTrackColor));
                                 canvas.drawPath(seg.path, fillPaint);
                             } else {
                                 casingPaint.setColor(seg.color);
@@ -301,11 +301,11 @@ public class RouteTrackOverlay extends MarkerOverlay {
     public final int pickColor(PathSegment seg, int index, int fallback) {
         int color = seg.color;
         AppSettings opts = Aplicacion.instance.settings;
-        if (color == opts.defaultColor) {
+        if (color == opts.defaultTrackColor) {
             // Only segments left at the default color are recolored. Since index starts at 1,
             // even-numbered segments get alternateColor when alternation is on. All other cases
             // use fallback.
-            return (opts.alternateColors && (index % 2 != 1)) ? opts.alternateColor : fallback;
+            return (opts.altRtCol && (index % 2 != 1)) ? opts.colorTrkOld2 : fallback;
         }
         return color;
     }
@@ -485,10 +485,10 @@ public class RouteTrackOverlay extends MarkerOverlay {
         outlinePaint.setStrokeWidth(opts.trackWidth * 1.6f / zoomLevel);
         outlinePaint.setColor(Color.BLACK);
 
-        borderPaint.setStrokeWidth(opts.dashWidth * 1.6f / zoomLevel);
+        borderPaint.setStrokeWidth(opts.routeWidth * 1.6f / zoomLevel);
         borderPaint.setColor(Color.BLACK);
 
-        dashPaint.setStrokeWidth(opts.dashWidth / zoomLevel);
+        dashPaint.setStrokeWidth(opts.routeWidth / zoomLevel);
 
         SharedPreferences prefs = ProfileUtils2.getProfilePrefs(opts.profileName);
         usePathEffect = prefs.getBoolean("path_effect", true);
@@ -607,7 +607,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
         strokePaint.setStrokeWidth(lineWidth);
         casingPaint.setStrokeWidth(lineWidth);
         outlinePaint.setStrokeWidth(1.6f * lineWidth);
-        float dashWidth = opts.dashWidth / zoom;
+        float dashWidth = opts.routeWidth / zoom;
         borderPaint.setStrokeWidth(1.6f * dashWidth);
         dashPaint.setStrokeWidth(dashWidth);
         float textWidth = (opts.density * 16) / zoom;

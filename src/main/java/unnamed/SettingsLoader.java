@@ -367,7 +367,8 @@ public class SettingsLoader {
 
         app.settings.thAl = prefs.getBoolean("th_al", true);
         app.settings.ngtLevel = PreferenceUtils.getFloat(prefs, "nght_lev", 15.0f);
-        app.settings.nightMode = prefs.getBoolean("at_ng_mod", false);
+        app.settings.autoNightMode = prefs.getBoolean("at_ng_mod", false);
+        app.settings.nightMode = prefs.getBoolean("night_mode", false);
     }
 
     public final void loadTtsSettings(SharedPreferences prefs) {

@@ -100,20 +100,20 @@ public abstract class TrackExporter {
       }
       // if the export folder is not usable, write to the app storage and move the file there afterwards
       if (Aplicacion.instance.settings.autoExport.contains("FIT")) {
-        String folder = Aplicacion.instance.settings.exportFolder;
+        String folder = Aplicacion.instance.settings.exportDir;
         boolean fExportFolder = FileUtils.createFreeFile(new File(folder));
 
         boolean exportOK = FileExporter.exportPlainFit(!fExportFolder ? Aplicacion.instance.getTempDir().getAbsolutePath() : folder, track);
         if (!fExportFolder && exportOK) {
           File source = new File(track.getSourcePath());
-          File dst = new File(Aplicacion.instance.settings.exportFolder, source.getName());
+          File dst = new File(Aplicacion.instance.settings.exportDir, source.getName());
           SafFileHelper.renameFile(Aplicacion.instance, source, dst);
         }
       }
 
       // CSV is converted from a temporary FIT file, which is deleted afterwards
       if (Aplicacion.instance.settings.autoExport.contains("CSV")) {
-        String folder = Aplicacion.instance.settings.exportFolder;
+        String folder = Aplicacion.instance.settings.exportDir;
         boolean fExportFolder = FileUtils.createFreeFile(new File(folder));
 
         boolean exportOK = FileExporter.exportPlainFit(!fExportFolder ? Aplicacion.instance.getTempDir().getAbsolutePath() : folder, track);
@@ -129,7 +129,7 @@ public abstract class TrackExporter {
           SafFileHelper.deleteFile(Aplicacion.instance, new File(path));
           if (!fExportFolder) {
             File source = new File(outputFile);
-            File target = new File(Aplicacion.instance.settings.exportFolder, source.getName());
+            File target = new File(Aplicacion.instance.settings.exportDir, source.getName());
             SafFileHelper.renameFile(Aplicacion.instance, source, target);
           }
         }
@@ -138,23 +138,23 @@ public abstract class TrackExporter {
       // The remaining formats have no fallback folder and write straight to exportFolder. Their
       // results are ignored.
       if (Aplicacion.instance.settings.autoExport.contains("GeoJson")) {
-        GeoJsonExporter.writeGeoJson(Aplicacion.instance.settings.exportFolder, track);
+        GeoJsonExporter.writeGeoJson(Aplicacion.instance.settings.exportDir, track);
       }
 
       if (Aplicacion.instance.settings.autoExport.contains("TCX")) {
-        TcxWriter.writeToFile(Aplicacion.instance.settings.exportFolder, track);
+        TcxWriter.writeToFile(Aplicacion.instance.settings.exportDir, track);
       }
 
       if (Aplicacion.instance.settings.autoExport.contains("GPX")) {
-        GpxWriter.saveGpxFile(Aplicacion.instance.settings.exportFolder, track, true, true);
+        GpxWriter.saveGpxFile(Aplicacion.instance.settings.exportDir, track, true, true);
       }
 
       if (Aplicacion.instance.settings.autoExport.contains("KMZ")) {
-        KmlWriter.exportTrackKml(Aplicacion.instance.settings.exportFolder, track, true, null, true, false, true);
+        KmlWriter.exportTrackKml(Aplicacion.instance.settings.exportDir, track, true, null, true, false, true);
       }
 
       if (Aplicacion.instance.settings.autoExport.contains("KML")) {
-        KmlWriter.exportTrackKml(Aplicacion.instance.settings.exportFolder, track, false, null, false, false, false);
+        KmlWriter.exportTrackKml(Aplicacion.instance.settings.exportDir, track, false, null, false, false, false);
       }
     }
   }

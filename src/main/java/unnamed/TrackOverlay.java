@@ -179,7 +179,7 @@ public class TrackOverlay extends BaseOverlay2 {
 
    @Override
    public void updatePaintColors() {
-      this.textPaint.setColor(this.tracker.app.settings.labelColor);
+      this.textPaint.setColor(this.tracker.app.settings.colorLetter);
       this.textPaint.setTextSize(this.tracker.app.settings.labelSize);
       this.linePaint.setColor(this.tracker.app.settings.lineColor);
       this.linePaint.setStrokeWidth(this.tracker.app.settings.lineWidth / this.zoom);

@@ -207,16 +207,16 @@ public class TrackOverlay2 extends BaseOverlay2 {
         this.labelPaint = new Paint(1);
         this.labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
         this.labelPaint.setColor(-16777216);
-        this.labelPaint.setTextSize(Aplicacion.instance.settings.textScale * 12.0f);
+        this.labelPaint.setTextSize(Aplicacion.instance.settings.txtMult * 12.0f);
         this.labelStrokePaint.setTypeface(Typeface.DEFAULT_BOLD);
         this.labelStrokePaint.setColor(-16777216);
-        this.labelStrokePaint.setTextSize(Aplicacion.instance.settings.textScale * 10.0f);
+        this.labelStrokePaint.setTextSize(Aplicacion.instance.settings.txtMult * 10.0f);
         this.haloPaint = new Paint(1);
         this.haloPaint.setTypeface(Typeface.DEFAULT_BOLD);
         this.haloPaint.setColor(-1);
-        this.haloPaint.setTextSize(Aplicacion.instance.settings.textScale * 10.0f);
+        this.haloPaint.setTextSize(Aplicacion.instance.settings.txtMult * 10.0f);
         this.haloPaint.setStyle(Paint.Style.STROKE);
-        this.haloPaint.setStrokeWidth(Aplicacion.instance.settings.textScale * 2.0f);
+        this.haloPaint.setStrokeWidth(Aplicacion.instance.settings.txtMult * 2.0f);
         this.markerBitmap = BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.wpts_km);
         // The marker is anchored at its bottom center. Label text sits 56% of the bitmap height
         // above the anchor; a 40 px bitmap puts the baseline at -22.4.
@@ -372,10 +372,10 @@ public class TrackOverlay2 extends BaseOverlay2 {
             this.linePaint.setPathEffect(cachedEffect);
             return;
         }
-        // Dash spacing is textScale*10/zoomScale and corner radius is textScale*5/zoomScale, so
+        // Dash spacing is txtMult*10/zoomScale and corner radius is txtMult*5/zoomScale, so
         // both shrink as the zoom grows.
-        PathDashPathEffect dashEffect = new PathDashPathEffect(this.createDashPath(new Path(), this.zoomScale, 3.0f), Aplicacion.instance.settings.textScale * 10.0f / this.zoomScale, 0.0f, PathDashPathEffect.Style.ROTATE);
-        ComposePathEffect pathEffect = new ComposePathEffect(dashEffect, new CornerPathEffect(Aplicacion.instance.settings.textScale * 5.0f / this.zoomScale));
+        PathDashPathEffect dashEffect = new PathDashPathEffect(this.createDashPath(new Path(), this.zoomScale, 3.0f), Aplicacion.instance.settings.txtMult * 10.0f / this.zoomScale, 0.0f, PathDashPathEffect.Style.ROTATE);
+        ComposePathEffect pathEffect = new ComposePathEffect(dashEffect, new CornerPathEffect(Aplicacion.instance.settings.txtMult * 5.0f / this.zoomScale));
         this.pathEffectCache.put(cacheKey, pathEffect);
         this.linePaint.setPathEffect(pathEffect);
     }

@@ -578,7 +578,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
     }
 
     public static void exportGpx(Track track, DialogInterface dialog, int which) {
-        TrackExporter.exportTrackInBackground( track, false, which, Aplicacion.instance.settings.exportSetting, false, true, false, true);
+        TrackExporter.exportTrackInBackground( track, false, which, Aplicacion.instance.settings.exportDir, false, true, false, true);
     }
 
     public static void exportTrack(Track track, DialogInterface dialog, int which) {

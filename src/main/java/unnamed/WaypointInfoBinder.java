@@ -260,9 +260,9 @@ public abstract class WaypointInfoBinder {
         // The arrow shows only for expanded rows with a real bearing; NaN hides it.
         if (isExpanded && !Double.isNaN(bearing)) {
             holder.arrowView.setVisibility(View.VISIBLE);
-            // Pivot scales with text size, e.g. textScale 1.5 gives 18 px. setRotation takes
+            // Pivot scales with text size, e.g. txtMult ("txt_mult") 1.5 gives 18 px. setRotation takes
             // degrees.
-            int size = (int) (12.0f * Aplicacion.instance.settings.textScale);
+            int size = (int) (12.0f * Aplicacion.instance.settings.txtMult);
             holder.arrowView.setPivotX(size);
             holder.arrowView.setPivotY(size);
             holder.arrowView.setRotation((float) bearing);

@@ -576,7 +576,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         aplicacion.eventBus.subscribe(TypedMessage.TYPE, onTrackMessage);
         setupDrawer(toolbar);
 
-        if (aplicacion.settings.immersive) hideSystemUi();
+        if (aplicacion.settings.appImmers) hideSystemUi();
         else applyFullscreen();
     }
 
@@ -1541,7 +1541,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
         // Bar flags are applied again on every focus gain.
         if (hasFocus) {
-            if (aplicacion.settings.immersive) {
+            if (aplicacion.settings.appImmers) {
                 hideSystemUi();
             } else {
                 applyFullscreen();
@@ -1551,7 +1551,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
     public final void applyFullscreen() {
         Window w = getWindow();
-        if (aplicacion.settings.hideStatusBar) {
+        if (aplicacion.settings.appNoStatusBar) {
             w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             w.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {
@@ -2448,7 +2448,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         int statusBarHeight = Math.max(systemBars.top, cut.top);
         int rightInset = Math.max(systemBars.right, cut.right);
         int leftInset = Math.max(systemBars.left, cut.left);
-        int bottomInset = aplicacion.settings.immersive ? 0 : Math.max(systemBars.bottom, cut.bottom);
+        int bottomInset = aplicacion.settings.appImmers ? 0 : Math.max(systemBars.bottom, cut.bottom);
         if (paddingTop != statusBarHeight || paddingLeft != leftInset || paddingRight != rightInset || paddingBottom != bottomInset) {
             paddingTop = statusBarHeight;
             paddingLeft = leftInset;

@@ -706,7 +706,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     private void applyWindowMode() {
         Window window = getWindow();
-        if (aplicacion.settings.fullScreen) {
+        if (aplicacion.settings.appNoStatusBar) {
             window.addFlags(1024);
             window.clearFlags(2048);
         } else {
@@ -1161,7 +1161,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             this.mapController.refreshAll();
         }
         CompassTracker.getInstance().setMode(getSurfaceRotation());
-        if (aplicacion.settings.lightSensorEnabled) {
+        if (aplicacion.settings.autoNightMode) {
             LightSensorMonitor.getInstance().start(this.lightLevelListener);
         }
     }
@@ -2367,7 +2367,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void updateSelectedWaypoint(VisitorNode selectedObject) {
         final Waypoint wp = selectedObject.owner;
-        if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.routeNavigation) drawingLayer.setPoint(wp);
+        if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.followingRoute) drawingLayer.setPoint(wp);
         if (aplicacion.settings.showTargetInfo) {
             if (wp.bitmap == null) wp.createIcon(false);
             compassIcon.setImageBitmap(wp.bitmap);
@@ -2550,7 +2550,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     else {
                         // Command 114 is dispatched only when no following or navigation mode is
                         // active.
-                        if (!aplicacion.settings.followingRoute && !aplicacion.settings.navigatingWaypoints && !aplicacion.settings.routeNavigation) {
+                        if (!aplicacion.settings.followingRoute && !aplicacion.settings.navigatingWaypoints) {
                             dispatchCommand(114);
                         }
                     }
@@ -3754,7 +3754,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void exportWaypointTrack(Waypoint waypoint, DialogInterface dialog, int which) {
-        TrackExporter.showExportDialog(this, waypoint.track, Aplicacion.instance.settings.exportPath, false, true, false, true);
+        TrackExporter.showExportDialog(this, waypoint.track, Aplicacion.instance.settings.exportDir, false, true, false, true);
     }
 
     public final void onQuickActionSelected(DialogInterface dialog, int action) {
@@ -4179,7 +4179,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // Stored tracks go straight to the export dialog. Unsaved ones first ask whether
                 // to export to a file or to the database.
                 if (info.track.dbId > -1) {
-                    TrackExporter.showExportDialog(this, info.track, Aplicacion.instance.settings.exportFormat, false, true, false, true);
+                    TrackExporter.showExportDialog(this, info.track, Aplicacion.instance.settings.exportDir, false, true, false, true);
                 } else {
                     new DialogWrapper.DialogBuilder(this).setMessage(com.obdera.oruxmapsIGN.R.string.msg_exp).setPositiveButton(com.obdera.oruxmapsIGN.R.string.to_file, (di, which) -> onExportToFile(info, di, which)).setNegativeButton(com.obdera.oruxmapsIGN.R.string.to_db, (di, which) -> onExportToDb(info, di, which)).create().show();
                 }
@@ -4281,11 +4281,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleNgMode() {
-        aplicacion.settings.nightMode = !aplicacion.settings.nightMode;
+        aplicacion.settings.autoNightMode = !aplicacion.settings.autoNightMode;
         // The toggled value is saved per profile under "at_ng_mod".
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("at_ng_mod", aplicacion.settings.nightMode).apply();
-        // The light sensor listens only while night mode is on.
-        if (aplicacion.settings.nightMode) {
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("at_ng_mod", aplicacion.settings.autoNightMode).apply();
+        // The light sensor listens only while automatic night mode is on.
+        if (aplicacion.settings.autoNightMode) {
             LightSensorMonitor.getInstance().start(lightSensorListener);
         } else {
             LightSensorMonitor.getInstance().stop();
@@ -9744,7 +9744,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final boolean onLightLevel(int level) {
         if (!aplicacion.settings.autoNightMode) return false;
-        final boolean night = level < 10;
+        // LightSensorMonitor hands -1 below the night level ("nght_lev") and 1 above it.
+        final boolean night = level < 0;
         if (night != aplicacion.settings.nightMode) runOnUiThread(() -> setNightMode(night));
         return true;
     }
@@ -9829,7 +9830,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(R.string.err_notrack, 3);
             return;
         }
-        TrackExporter.showExportDialog(this, track, Aplicacion.instance.settings.exportFormat, false, true, false, true);
+        TrackExporter.showExportDialog(this, track, Aplicacion.instance.settings.exportDir, false, true, false, true);
     }
 
     /**

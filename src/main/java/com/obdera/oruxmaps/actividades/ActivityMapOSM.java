@@ -532,7 +532,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
             activity.safeToast(R.string.empty_name, 3);
             return;
         }
-        final File out = new File(Aplicacion.instance.settings.storagePath, nombre + ".txt");
+        final File out = new File(Aplicacion.instance.settings.rootPath, nombre + ".txt");
         FileUtils.writeLines(out, this.tagList);
         activity.safeToast(getString(R.string.saved_to) + " " + out.getAbsolutePath(), 1);
     }
@@ -679,7 +679,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
     public final void launchFileChooser() {
         Intent intent = new Intent(this, MiFileChooserActivity.class);
         intent.putExtra(FileChooserActivity._FilterMode, group.pals.android.lib.ui.filechooser.services.IFileProvider.FilterMode.FilesOnly);
-        intent.putExtra("rootpath", (Parcelable) new LocalFile(aplicacion.settings.storagePath));
+        intent.putExtra("rootpath", (Parcelable) new LocalFile(aplicacion.settings.rootPath));
         intent.putExtra("regex_filename_filter", "(?si).*\\.(txt)$");
         // The chooser lists only .txt files under storagePath, and the result comes back under
         // request code 99.

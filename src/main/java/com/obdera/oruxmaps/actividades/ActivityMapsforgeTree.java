@@ -183,7 +183,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
         // If building the root from the configured storage path throws, the chooser opens at the
         // application storage directory instead.
         try {
-            intent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.settings.storagePath));
+            intent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.settings.rootPath));
         } catch (Exception e) {
             intent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.getStorageDir()));
         }

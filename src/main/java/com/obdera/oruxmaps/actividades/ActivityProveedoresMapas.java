@@ -232,7 +232,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
     // Opens the provider's localized index page, falling back to index.html
     public final void openProviderInfo(AddonGroup.AddonInfo addonInfo, View v) {
         Intent i = new Intent(this, ActivityMapProviderInfo.class);
-        String lang = Aplicacion.instance.settings.languageCode;
+        String lang = Aplicacion.instance.settings.appLocale;
         // The first two letters of the configured language pick the page: "es_ES" gives
         // index_es.html. A null or "--" setting uses the system locale's language. A code shorter
         // than two characters throws.

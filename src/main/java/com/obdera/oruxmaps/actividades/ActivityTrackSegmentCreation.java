@@ -121,10 +121,10 @@ public class ActivityTrackSegmentCreation extends MiSherlockFragmentActivity {
         widthValues = getResources().getStringArray(R.array.entries_list_grueso_val);
 
         // Index 3 is the fallback when the stored width matches no entry. Widths are stored
-        // multiplied by lineScale, so they are divided back here. For example, 12 / 2 gives 6,
+        // multiplied by the display density, so they are divided back here. For example, 12 / 2 gives 6,
         // which then has to equal an entry exactly; the int cast truncates any fraction.
         int widthIndex = 3;
-        int wType = (int) (this.segment.lineWidth / aplicacion.settings.lineScale);
+        int wType = (int) (this.segment.lineWidth / aplicacion.settings.density);
         for (int f = 0; f < widthValues.length; f++) {
             if (wType == Integer.parseInt(widthValues[f])) {
                 widthIndex = f;
@@ -223,7 +223,7 @@ public class ActivityTrackSegmentCreation extends MiSherlockFragmentActivity {
         // Relies on entries_list_grueso and entries_list_grueso_val being parallel arrays of the
         // same length.
         float lineWidth = Float.parseFloat(widthValues[widthSpinner.getSelectedIndex()]);
-        segment.lineWidth = lineWidth * aplicacion.settings.lineScale;
+        segment.lineWidth = lineWidth * aplicacion.settings.density;
         int p, c, s;
         // Yes maps to 1, no to -1 and anything else to 0, the reverse of setToggleState.
         if (onewayGroup.getCheckedButtonId() == R.id.yes) {

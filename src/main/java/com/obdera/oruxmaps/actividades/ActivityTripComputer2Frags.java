@@ -255,7 +255,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         });
         viewPager.setPageTransformer(true, new DepthPageTransformer());
 
-        if (aplicacion.settings.fullScreen) {
+        if (aplicacion.settings.appNoStatusBar) {
             // One flag is added and its opposite cleared, so the two fullscreen flags are never
             // set together.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

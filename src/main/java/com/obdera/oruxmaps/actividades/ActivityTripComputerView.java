@@ -573,7 +573,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
             }
         });
 
-        if (aplicacion.settings.fullScreen) {
+        if (aplicacion.settings.appNoStatusBar) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {

@@ -225,7 +225,7 @@ public class GpsService extends Service {
         // 1 is Notification.VISIBILITY_PUBLIC, which shows the full content on the lock screen.
         builder.setVisibility(1);
         builder.setWhen(System.currentTimeMillis());
-        if (app.settings.notificationLights)
+        if (app.settings.appLed)
             builder.setLights(0xFFE5B6BE, 300, 5000);
         return builder.setContentIntent(
                 PendingIntent.getActivity(

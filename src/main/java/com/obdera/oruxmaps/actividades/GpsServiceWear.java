@@ -145,7 +145,7 @@ public class GpsServiceWear extends Service {
         builder.setPriority(Notification.PRIORITY_MAX);
         builder.setVisibility(1);
         builder.setWhen(System.currentTimeMillis());
-        if (app.settings.notificationLights)
+        if (app.settings.appLed)
             builder.setLights(0xFFE5B6BE, 300, 5000);
         Notification notification = builder.setContentIntent(
                 PendingIntent.getActivity(

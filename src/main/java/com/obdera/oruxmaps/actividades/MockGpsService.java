@@ -325,7 +325,7 @@ public class MockGpsService extends Service {
         notificationBuilder.setPriority(2);
         notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         notificationBuilder.setWhen(System.currentTimeMillis());
-        if (app.settings.notificationLight) {
+        if (app.settings.appLed) {
             notificationBuilder.setLights(Color.argb(0xff, 0xE5, 0xB6, 0xBE), 300, 5000);
         }
         Intent intenttl = new Intent(this, ActivityMap2.class);

@@ -54,7 +54,7 @@ public class Showcases {
                     // "en" matches any language starting with "en". If none matches, s.url is
                     // used.
                     for (Url u : s.urls)
-                        if (Aplicacion.instance.settings.language.startsWith(u.lang)) {
+                        if (Aplicacion.instance.settings.appLocale.startsWith(u.lang)) {
                             launchShowcaseActivity(u.url);
                             return;
                         }

@@ -188,7 +188,7 @@ public class WearableMobileListenerService extends WearableListenerService
         } catch (Exception ex) {
             return;
         }
-        File dest = new File(app.settings.storageRoot, ".wearlogs/");
+        File dest = new File(app.settings.rootPath, ".wearlogs/");
         dest.mkdirs();
         File destFile = new File(dest, name);
         // A name from the watch that resolves outside .wearlogs is dropped, and the asset stream

@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.os.FileObserver;
 import android.location.Location;
 import android.net.Uri;
@@ -34,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +47,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import unnamed.LightSensorMonitor;
+import unnamed.ProfileUtils2;
 import unnamed.AppSettings;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
@@ -285,6 +291,23 @@ public class ActivityMap2Test {
         // while night mode follows the time of day, the manual switch is refused
         settings.autoNightMode = true;
         screen.onAction(R.id.nav_twk_night, null);
+        assertEquals(!night, settings.nightMode);
+    }
+
+    /** Automatic night mode switched on from the menu: the light read against the night level turns the map to night or day. */
+    @Test
+    public void automaticNightModeFollowsTheLight() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        AppSettings settings = screen.aplicacion.settings;
+        screen.onAction(R.id.nav_twk_night_auto, null);
+        assertTrue(ProfileUtils2.getProfilePrefs(settings.profileName).getBoolean("at_ng_mod", false));
+        boolean night = settings.nightMode;
+        // a reading on the other side of the night level ("nght_lev")
+        float lux = night ? settings.ngtLevel * 2 : settings.ngtLevel / 2;
+        SensorEvent reading = SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_LIGHT), new float[]{lux}).build();
+        LightSensorMonitor.getInstance().sensorListener.onSensorChanged(reading);
+        idle(1500);
         assertEquals(!night, settings.nightMode);
     }
 

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsIGN.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +97,16 @@ public class ActivityTripComputerViewTest {
         assertEquals("Pass", page[0].nextPoint.getName());
         assertEquals("North line", page[0].nextNextPoint.getName());   // the route's end, marked when it is followed
         tracker.resetState();
+    }
+
+    /** "Hide the status bar" set in the settings: the trip computer the map's radar button opens is full screen. */
+    @Test
+    public void hiddenStatusBarSettingOpensItFullScreen() throws Exception {
+        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("app_nostatusbar", true).commit();
+        ProfileUtils2.loadProfileSettings();
+        ActivityMap2 screen = ActivityMap2Test.open();
+        screen.onAction(R.id.button_radar, null);
+        ActivityTripComputerView trip = Robolectric.buildActivity(ActivityTripComputerView.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue((trip.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 }
