@@ -707,7 +707,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     private void applyWindowMode() {
         Window window = getWindow();
-        if (aplicacion.settings.fullScreen) {
+        if (aplicacion.settings.appNoStatusBar) {
             window.addFlags(1024);
             window.clearFlags(2048);
         } else {
@@ -1143,7 +1143,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     private void onStartActions() {
         if (aplicacion.settings.drawCursor) {
             this.gpsCursor.setDrawing(true);
-            if (aplicacion.settings.keepAwake) {
+            if (aplicacion.settings.keepScreenOn) {
                 acquireWakeLock();
             }
         }
@@ -1162,7 +1162,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             this.mapController.refreshAll();
         }
         CompassTracker.getInstance().setMode(getSurfaceRotation());
-        if (aplicacion.settings.lightSensorEnabled) {
+        if (aplicacion.settings.autoNightMode) {
             LightSensorMonitor.getInstance().start(this.lightLevelListener);
         }
     }
@@ -2166,7 +2166,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 } else {
                     gpsCursor.setPaintGps(false);
                 }
-                if (aplicacion.settings.wakeLockEnabled) acquireWakeLock();
+                if (aplicacion.settings.keepScreenOn) acquireWakeLock();
                 refreshAll();
                 refreshDashboard(true);
                 return true;
@@ -2368,7 +2368,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void updateSelectedWaypoint(VisitorNode selectedObject) {
         final Waypoint wp = selectedObject.owner;
-        if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.routeNavigation) drawingLayer.setPoint(wp);
+        if (aplicacion.settings.navigatingWaypoints || aplicacion.settings.followingRoute) drawingLayer.setPoint(wp);
         if (aplicacion.settings.showTargetInfo) {
             if (wp.bitmap == null) wp.createIcon(false);
             compassIcon.setImageBitmap(wp.bitmap);
@@ -2551,7 +2551,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     else {
                         // Command 114 is dispatched only when no following or navigation mode is
                         // active.
-                        if (!aplicacion.settings.followingRoute && !aplicacion.settings.navigatingWaypoints && !aplicacion.settings.routeNavigation) {
+                        if (!aplicacion.settings.followingRoute && !aplicacion.settings.navigatingWaypoints) {
                             dispatchCommand(114);
                         }
                     }
@@ -3181,8 +3181,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void configureBarometer() {
-        connectBluetoothDevice(TrackerService.TrackerType.BARO_TEMP, Aplicacion.instance.settings.baroTempMac,
-                aplicacion.settings.baroTempAuto, com.obdera.oruxmapsIGN.R.string.dc_barometro_bt, 88, 87);
+        connectBluetoothDevice(TrackerService.TrackerType.BARO_TEMP, Aplicacion.instance.settings.barteLe,
+                aplicacion.settings.barteLeEnabled, com.obdera.oruxmapsIGN.R.string.dc_barometro_bt, 88, 87);
     }
 
     public final void enableDisplayMode() {
@@ -3347,8 +3347,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void configureCadenceSensor() {
-        connectBluetoothDevice(TrackerService.TrackerType.CADENCESPEED, Aplicacion.instance.settings.cadenceMac,
-                aplicacion.settings.cadenceAuto, com.obdera.oruxmapsIGN.R.string.pref_cscle_mac, 17, 14);
+        connectBluetoothDevice(TrackerService.TrackerType.CADENCESPEED, Aplicacion.instance.settings.cscLe,
+                aplicacion.settings.cscLeEnabled, com.obdera.oruxmapsIGN.R.string.pref_cscle_mac, 17, 14);
     }
 
     public final void disableDisplayMode() {
@@ -3479,8 +3479,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void connectCyclePowerSensor() {
 
-        String deviceAddress = Aplicacion.instance.settings.powerDeviceAddress;
-        boolean secondPreference = aplicacion.settings.powerAutoConnect;
+        String deviceAddress = Aplicacion.instance.settings.cycleLe;
+        boolean secondPreference = aplicacion.settings.cycleLeEnabled;
         connectBluetoothDevice(TrackerService.TrackerType.CYCLE_POWER, deviceAddress, secondPreference, R.string.pref_ant_bikpowerid, 86, 84);
     }
 
@@ -3755,7 +3755,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void exportWaypointTrack(Waypoint waypoint, DialogInterface dialog, int which) {
-        TrackExporter.showExportDialog(this, waypoint.track, Aplicacion.instance.settings.exportPath, false, true, false, true);
+        TrackExporter.showExportDialog(this, waypoint.track, Aplicacion.instance.settings.exportDir, false, true, false, true);
     }
 
     public final void onQuickActionSelected(DialogInterface dialog, int action) {
@@ -4180,7 +4180,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // Stored tracks go straight to the export dialog. Unsaved ones first ask whether
                 // to export to a file or to the database.
                 if (info.track.dbId > -1) {
-                    TrackExporter.showExportDialog(this, info.track, Aplicacion.instance.settings.exportFormat, false, true, false, true);
+                    TrackExporter.showExportDialog(this, info.track, Aplicacion.instance.settings.exportDir, false, true, false, true);
                 } else {
                     new DialogWrapper.DialogBuilder(this).setMessage(com.obdera.oruxmapsIGN.R.string.msg_exp).setPositiveButton(com.obdera.oruxmapsIGN.R.string.to_file, (di, which) -> onExportToFile(info, di, which)).setNegativeButton(com.obdera.oruxmapsIGN.R.string.to_db, (di, which) -> onExportToDb(info, di, which)).create().show();
                 }
@@ -4282,11 +4282,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void toggleNgMode() {
-        aplicacion.settings.nightMode = !aplicacion.settings.nightMode;
+        aplicacion.settings.autoNightMode = !aplicacion.settings.autoNightMode;
         // The toggled value is saved per profile under "at_ng_mod".
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("at_ng_mod", aplicacion.settings.nightMode).apply();
-        // The light sensor listens only while night mode is on.
-        if (aplicacion.settings.nightMode) {
+        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("at_ng_mod", aplicacion.settings.autoNightMode).apply();
+        // The light sensor listens only while automatic night mode is on.
+        if (aplicacion.settings.autoNightMode) {
             LightSensorMonitor.getInstance().start(lightSensorListener);
         } else {
             LightSensorMonitor.getInstance().stop();
@@ -4295,7 +4295,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void startTempeHumeSensor() {
-        showConnectionResult(TrackerService.TrackerType.TEMPE_HUME, true, aplicacion.settings.beaconsEnabled, com.obdera.oruxmapsIGN.R.string.sensor_beacons, 80);
+        showConnectionResult(TrackerService.TrackerType.TEMPE_HUME, true, aplicacion.settings.tempeSensorOn, com.obdera.oruxmapsIGN.R.string.sensor_beacons, 80);
     }
 
     public final void openWunderLinqApp() {
@@ -4320,7 +4320,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             return;
         }
         lastTapTime = System.currentTimeMillis();
-        if (aplicacion.settings.vibrateOnTap) VibrationHelper.vibrateTick();
+        if (aplicacion.settings.appVibra) VibrationHelper.vibrateTick();
         onAction(v.getId(), null);
     }
 
@@ -4409,7 +4409,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void startTpmsSensor() {
-        showConnectionResult(TrackerService.TrackerType.TPMS, true, aplicacion.settings.tpmsEnabled, com.obdera.oruxmapsIGN.R.string.pref_tire_press, 76);
+        showConnectionResult(TrackerService.TrackerType.TPMS, true, aplicacion.settings.tpmsActive, com.obdera.oruxmapsIGN.R.string.pref_tire_press, 76);
     }
 
     public final void zoomIn(int velocity) {
@@ -9763,7 +9763,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final boolean onLightLevel(int level) {
         if (!aplicacion.settings.autoNightMode) return false;
-        final boolean night = level < 10;
+        // LightSensorMonitor hands -1 below the night level ("nght_lev") and 1 above it.
+        final boolean night = level < 0;
         if (night != aplicacion.settings.nightMode) runOnUiThread(() -> setNightMode(night));
         return true;
     }
@@ -9851,7 +9852,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(R.string.err_notrack, 3);
             return;
         }
-        TrackExporter.showExportDialog(this, track, Aplicacion.instance.settings.exportFormat, false, true, false, true);
+        TrackExporter.showExportDialog(this, track, Aplicacion.instance.settings.exportDir, false, true, false, true);
     }
 
     /**

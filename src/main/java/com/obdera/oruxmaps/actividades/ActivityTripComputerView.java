@@ -292,7 +292,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
     public final void acquireWakeLock() {
         releaseWakeLock();
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(aplicacion.settings.wakeLockFlags, this.toString());
+        wl = pm.newWakeLock(aplicacion.settings.wakeLockLevel, this.toString());
         wl.acquire();
     }
 
@@ -573,7 +573,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
             }
         });
 
-        if (aplicacion.settings.fullScreen) {
+        if (aplicacion.settings.appNoStatusBar) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {
