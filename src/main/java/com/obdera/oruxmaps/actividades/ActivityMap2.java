@@ -8136,12 +8136,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     /**
      * Settings: the root list, or the section named by its action (com.oruxmaps.prefs.PREFS_n),
-     * scrolled to the given key.
+     * opened on its nested screen of the given key.
      */
     public final void openPreferences(String section, String key) {
         Intent intent = new Intent(this, ActivityPreferencesXML2.class);
         if (section != null) intent.setAction(section);
-        if (key != null) intent.putExtra("key", key);
+        if (key != null) intent.putExtra("prefScreen", key);
         startActivityForResult(intent, 0);
     }
 

@@ -437,4 +437,20 @@ public class ActivityMap2Test {
         assertEquals(5, rows.getChildCount());
         assertEquals(unnamed.ColorPalette.slopeColor(255, 37), ((ColorDrawable) rows.getChildAt(2).getBackground()).getColor());
     }
+
+    @Test
+    public void mapStyleSettingsOpenOnTheMapsforgeScreen() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_conf_mapsforge));
+        idle(300);
+        ActivityPreferencesXML2 settings = Robolectric.buildActivity(ActivityPreferencesXML2.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        idle(300);
+        androidx.preference.PreferenceScreen shown = ((androidx.preference.PreferenceFragmentCompat) settings
+                .getSupportFragmentManager().findFragmentById(R.id.content2)).getPreferenceScreen();
+        assertEquals("scr_mps", shown.getKey());
+        assertNotNull(shown.findPreference("maps_mapsforge_text"));
+        assertEquals(null, shown.findPreference("sel_wms")); // the other map settings are not on it
+    }
 }
