@@ -78,7 +78,7 @@ public class ActivityMap2ScreenActionsTest {
         for (int action : new int[]{R.id.nav_conf_mapsforge, R.id.nav_twk_map}) {
             Intent prefs = opened(screen, action, ActivityPreferencesXML2.class);
             assertEquals("com.oruxmaps.prefs.PREFS_5", prefs.getAction());
-            assertEquals("scr_mps", prefs.getStringExtra("key"));
+            assertEquals("scr_mps", prefs.getStringExtra("prefScreen"));
         }
         assertEquals("com.oruxmaps.prefs.PREFS_8", opened(screen, R.id.save_button, ActivityPreferencesXML2.class).getAction());
 
@@ -106,7 +106,7 @@ public class ActivityMap2ScreenActionsTest {
         ActivityMap2Test.pressMenuItem(screen, R.id.nav_conf_mapsforge);
         Intent prefs = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.oruxmaps.prefs.PREFS_5", prefs.getAction());
-        assertEquals("scr_mps", prefs.getStringExtra("key"));
+        assertEquals("scr_mps", prefs.getStringExtra("prefScreen"));
         ActivityMap2Test.pressMenuItem(screen, R.id.mf_down);
         assertEquals(ActivityMapsforgeDown.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         boolean circle = screen.aplicacion.settings.circleCenter;
