@@ -9307,8 +9307,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     /**
      * A Bluetooth sensor: the adapter is switched on first (btRequest comes back here), a known
-     * device connects at once when auto-connect is set, otherwise the device picker opens
-     * (pickRequest sets the sensor type when it returns).
+     * device connects at once when auto-connect is set, otherwise a dialog waits to see the device
+     * (its RESULT_OK to pickRequest starts the sensor's service).
      */
     public final void connectBluetoothDevice(TrackerService.TrackerType type, String address, boolean autoConnect, int prefRes, int btRequest, int pickRequest) {
         int state = BluetoothConnectionState.getAdapterState();
@@ -9327,8 +9327,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             refreshDashboard(true);
             refreshAll();
         } else {
-            Intent intent = new Intent(this, ActivityBluetoothSmartSearch.class);
-            intent.putExtra("pref", getString(prefRes));
+            Intent intent = new Intent(this, ActivityBluetoothSmartSearchDialog.class);
+            intent.putExtra("mac", address);
+            intent.putExtra("device_name", prefRes);
             startActivityForResult(intent, pickRequest);
         }
     }

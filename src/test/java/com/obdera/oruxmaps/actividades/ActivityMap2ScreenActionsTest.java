@@ -85,12 +85,12 @@ public class ActivityMap2ScreenActionsTest {
         }
         assertEquals("com.oruxmaps.prefs.PREFS_8", opened(screen, R.id.save_button, ActivityPreferencesXML2.class).getAction());
 
-        // Bluetooth on, no sensor paired yet: the heart-rate and power sensors are searched for
+        // Bluetooth on, no sensor set to connect: the heart-rate and power sensors are waited for in the dialog
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowActivity.IntentForResult heart = press(screen, R.id.nav_hrm);
-        assertEquals(ActivityBluetoothSmartSearch.class.getName(), heart.intent.getComponent().getClassName());
-        assertEquals(screen.getString(R.string.pref_hrm_mac), heart.intent.getStringExtra("pref"));
+        assertEquals(ActivityBluetoothSmartSearchDialog.class.getName(), heart.intent.getComponent().getClassName());
+        assertEquals(R.string.pref_hrm_mac, heart.intent.getIntExtra("device_name", 0));
         assertEquals(13, heart.requestCode);
         assertEquals(84, press(screen, R.id.nav_cycle).requestCode);
 
