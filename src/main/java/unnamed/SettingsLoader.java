@@ -603,7 +603,7 @@ public class SettingsLoader {
         boolean isLightTheme = app.settings.lightTheme;
         // Light themes use the dark text color as primary and the light one as secondary, and dark
         // themes do the reverse. The primary dark and accent colors swap the same way.
-        app.settings.primaryTextColor = isLightTheme ? app.settings.textColorDark : app.settings.textColorLight;
+        app.settings.textColor = app.settings.primaryTextColor = isLightTheme ? app.settings.textColorDark : app.settings.textColorLight;
         app.settings.secondaryTextColor = isLightTheme ? app.settings.textColorLight : app.settings.textColorDark;
         app.settings.primaryDarkColor = isLightTheme ? res.getColor(R.color.color_primary_dark) : res.getColor(R.color.color_accent);
         app.settings.accentColor = isLightTheme ? res.getColor(R.color.color_accent) : res.getColor(R.color.color_primary_dark);

@@ -119,6 +119,7 @@ public class ActivityMapDownloaderTest {
         LinearLayout rows = activity.findViewById(R.id.Rl_botones);
         CheckBox zoom3 = (CheckBox) ((LinearLayout) rows.getChildAt(0)).getChildAt(1);
         assertEquals("03", zoom3.getText().toString());
+        assertEquals(Aplicacion.instance.settings.primaryTextColor, zoom3.getCurrentTextColor()); // in the theme's text colour
         zoom3.setChecked(true);
         ((EditText) activity.findViewById(R.id.Et_map_name)).setText("Area");
         ((CheckBox) activity.findViewById(R.id.cb_mbtiles)).setChecked(false);
