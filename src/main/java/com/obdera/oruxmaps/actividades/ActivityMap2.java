@@ -3457,10 +3457,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public boolean ignoreGpsLocation;
     public boolean upGraphAlt;
 
-    /**
-     * Points of a running recording are stored; the record button pauses and resumes that.
-     */
-    public boolean locationLoggingEnabled = true;
     public int trackedObject;
 
 
@@ -7576,7 +7572,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      * Pauses or resumes the storing of points while the GPS keeps running.
      */
     public final void setLocationLogging(boolean enabled) {
-        locationLoggingEnabled = enabled;
         routeManager.loggingPaused = !enabled;
         if (enabled) routeManager.resume();
         else routeManager.pause();
