@@ -19,7 +19,12 @@ public abstract class ImageSource {
 
     public abstract void release();
 
-    public abstract Bitmap decodeRegion(Rect bounds, BitmapFactory.Options opts);
+    /** The region, made smaller by the options' sample size as a region decoder does. */
+    public Bitmap decodeRegion(Rect bounds, BitmapFactory.Options opts) {
+        final Bitmap region = decodeTile(bounds.left, bounds.top, bounds.right, bounds.bottom);
+        if (region == null || opts == null || opts.inSampleSize <= 1) return region;
+        return Bitmap.createScaledBitmap(region, Math.max(1, region.getWidth() / opts.inSampleSize), Math.max(1, region.getHeight() / opts.inSampleSize), true);
+    }
 
     public abstract int getHeight();
 
@@ -28,12 +33,6 @@ public abstract class ImageSource {
     public abstract Bitmap decodeFull();
 
     public abstract Bitmap decodeTile(int left, int top, int right, int bottom);
-
-    /** A decoded region made smaller by the options' sample size, as a region decoder does. */
-    protected static Bitmap sampled(Bitmap region, BitmapFactory.Options opts) {
-        if (region == null || opts == null || opts.inSampleSize <= 1) return region;
-        return Bitmap.createScaledBitmap(region, Math.max(1, region.getWidth() / opts.inSampleSize), Math.max(1, region.getHeight() / opts.inSampleSize), true);
-    }
 
     /** The whole image at its own size. */
     public Bitmap getBitmap() {

@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 
 import java.io.FileInputStream;
 
@@ -30,11 +28,6 @@ public class PdfSource extends ImageSource {
     @Override
     public void release() {
         page = null;
-    }
-
-    @Override
-    public Bitmap decodeRegion(Rect bounds, BitmapFactory.Options opts) {
-        return sampled(decodeTile(bounds.left, bounds.top, bounds.right, bounds.bottom), opts);
     }
 
     @Override

@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 
 import java.io.File;
 import java.util.List;
@@ -32,11 +30,6 @@ public class TiffSource extends ImageSource {
     @Override
     public void release() {
         directory = null;
-    }
-
-    @Override
-    public Bitmap decodeRegion(Rect bounds, BitmapFactory.Options opts) {
-        return sampled(decodeTile(bounds.left, bounds.top, bounds.right, bounds.bottom), opts);
     }
 
     @Override
