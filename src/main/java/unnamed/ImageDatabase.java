@@ -71,16 +71,12 @@ public class ImageDatabase {
         d.insertWithOnConflict("tiles", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public synchronized void commit() {
-        if (db != null && db.isOpen() && db.inTransaction()) {
-            db.setTransactionSuccessful();
-            db.endTransaction();
-        }
+    /** Nothing to do: each write is committed as it is made (see putImage). */
+    public void commit() {
     }
 
     public synchronized void close() {
         if (db != null && db.isOpen()) {
-            commit();
             db.close();
         }
         db = null;
