@@ -61,7 +61,9 @@ public class ActivityMapLegendsAdminTest {
 
         controller.pause();
         File saved = new File(app.settings.mapsDir, "om_legends.txt");
-        for (int i = 0; i < 20 && !saved.exists(); i++) idle();
-        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains(map.getPath() + "|https://legends.example/area.png"));
+        String line = map.getPath() + "|https://legends.example/area.png";
+        // written on the worker pool: the file exists before its lines are in it
+        for (int i = 0; i < 200 && !(saved.exists() && new String(Files.readAllBytes(saved.toPath())).contains(line)); i++) idle();
+        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains(line));
     }
 }

@@ -62,7 +62,9 @@ public class ActivityMapsforgeLegendsAdminTest {
 
         controller.pause();
         File saved = new File(app.settings.mapStylesDir, "om_legends.txt");
-        for (int i = 0; i < 20 && !saved.exists(); i++) idle();
-        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains(theme.getAbsolutePath() + "|https://legends.example/hike.png"));
+        String line = theme.getAbsolutePath() + "|https://legends.example/hike.png";
+        // written on the worker pool: the file exists before its lines are in it
+        for (int i = 0; i < 200 && !(saved.exists() && new String(Files.readAllBytes(saved.toPath())).contains(line)); i++) idle();
+        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains(line));
     }
 }
