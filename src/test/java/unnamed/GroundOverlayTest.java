@@ -77,18 +77,22 @@ public class GroundOverlayTest {
 
         ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class).setup().visible().get();
         for (int i = 0; i < 100 && screen.mapController.getProvider() == null; i++) idle(100);
+        // (the overlay layer outlives a test: an earlier test's overlays may still be on it)
+        int overlays = OverlayLayer.getInstance().getTracks().size();
         // the document picker of "load overlay" (request 4) hands back the chosen file
         screen.onActivityResult(4, Activity.RESULT_OK, new Intent().setDataAndType(Uri.fromFile(kmz), "application/vnd.google-earth.kmz"));
-        for (int i = 0; i < 50 && OverlayLayer.getInstance().getTracks().isEmpty(); i++) idle(100);
+        for (int i = 0; i < 100 && OverlayLayer.getInstance().getTracks().size() == overlays; i++) idle(100);
         idle(1000);
 
         Location centre = screen.mapController.getLocation();
         assertEquals(20.0, centre.getLatitude(), 0.5);
         assertEquals(30.0, centre.getLongitude(), 0.5);
-        // the first frame asks for the tiles and the image it shows, the next one draws them
-        picture(screen);
-        idle(2000);
+        // the first frame asks for the tiles and the image it shows (read on a worker), a later one draws them
         Bitmap picture = picture(screen);
+        for (int i = 0; i < 60 && picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2) != Color.RED; i++) {
+            idle(250);
+            picture = picture(screen);
+        }
         assertEquals(Color.RED, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
     }
 }

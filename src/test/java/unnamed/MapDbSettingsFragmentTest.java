@@ -42,7 +42,8 @@ public class MapDbSettingsFragmentTest {
 
         MapsScreens.mapOption(screen, "gone", 0);
         ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
-        for (int i = 0; i < 50 && file.exists(); i++) idle();
+        // the worker pool deletes the file, then takes the map off the list and closes the progress dialog
+        for (int i = 0; i < 50 && (file.exists() || screen.progressDialog != null); i++) idle();
         idle();
 
         assertFalse(file.exists());

@@ -85,9 +85,13 @@ public class MultitrackTrackerTest {
                 public void run() {
                 }
             }, 1));
-            Thread.sleep(400);
-            shadowOf(Looper.getMainLooper()).idle();
-            int sent = server.getRequestCount();
+            // a send the timer made just before may still be on its way (the form is posted from a pool thread)
+            int sent = -1;
+            for (int i = 0; i < 25 && server.getRequestCount() != sent; i++) {
+                sent = server.getRequestCount();
+                Thread.sleep(400);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             Thread.sleep(1000);
             assertEquals(sent, server.getRequestCount());
         }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Following a route from mock locations: spoken or rung waypoint and off-route alarms, reversal. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,8 @@ public class RouteTrackerTest {
         return t;
     }
 
-    void fix(double lat, double lon) throws Exception {
+    /** A fix, then at least 2.5 s; longer, until the alarm it raises is heard (the worker may lag under load). */
+    void fix(double lat, double lon, BooleanSupplier heard) throws Exception {
         Location l = new Location("gps");
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -63,7 +65,7 @@ public class RouteTrackerTest {
         l.setTime(System.currentTimeMillis());
         Aplicacion.instance.eventBus.post(new LocationEvent(l, 0, 0, 0));
         // The navigator takes at most one fix every two seconds and matches it on a worker.
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 100 || i < 800 && !heard.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -77,19 +79,21 @@ public class RouteTrackerTest {
         tracker.startTracking();
         assertTrue(tracker.tracking);
 
-        fix(40.001, -3.0);            // on the route, 550 m before the fountain: silent
+        fix(40.001, -3.0, () -> true);            // on the route, 550 m before the fountain: silent
         assertTrue(voice.getSpokenTextList().toString(), voice.getSpokenTextList().isEmpty());
 
-        fix(40.0055, -3.0);           // 55 m before the fountain, inside the 80 m alarm radius
+        String near = "60 " + Aplicacion.instance.settings.distanceUnit;
+        fix(40.0055, -3.0, () -> voice.getSpokenTextList().contains(near));           // 55 m before the fountain, inside the 80 m alarm radius
         List<String> spoken = voice.getSpokenTextList();
         assertTrue(spoken.toString(), spoken.contains("Fountain"));
-        assertTrue(spoken.toString(), spoken.contains("60 " + Aplicacion.instance.settings.distanceUnit));
+        assertTrue(spoken.toString(), spoken.contains(near));
 
-        fix(40.007, -2.9975);         // 210 m east of the route, beyond the 80 m off-route limit
-        assertEquals(Aplicacion.instance.getString(R.string.tts_lejos_ruta), voice.getLastSpokenText());
+        String far = Aplicacion.instance.getString(R.string.tts_lejos_ruta), back = Aplicacion.instance.getString(R.string.in_ruta);
+        fix(40.007, -2.9975, () -> far.equals(voice.getLastSpokenText()));         // 210 m east of the route, beyond the 80 m off-route limit
+        assertEquals(far, voice.getLastSpokenText());
 
-        fix(40.008, -3.0);            // back on the route
-        assertEquals(Aplicacion.instance.getString(R.string.in_ruta), voice.getLastSpokenText());
+        fix(40.008, -3.0, () -> back.equals(voice.getLastSpokenText()));            // back on the route
+        assertEquals(back, voice.getLastSpokenText());
         tracker.resetState();
     }
 
@@ -107,17 +111,17 @@ public class RouteTrackerTest {
         tracker.setCurrentRoute(route());
         tracker.startTracking();
 
-        fix(40.0055, -3.0);           // 55 m before the fountain: the alert sound rings
+        fix(40.0055, -3.0, () -> shadowOf(audio).getLastAudioFocusRequest() != null);           // 55 m before the fountain: the alert sound rings
         assertEquals(AudioManager.STREAM_RING, shadowOf(audio).getLastAudioFocusRequest().streamType);
         assertTrue(shadowOf(Aplicacion.instance.getSystemService(Vibrator.class)).isVibrating());
 
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         Object rung = shadowOf(audio).getLastAudioFocusRequest();
-        fix(40.007, -2.9975);         // off the route, but the ringer is silent: no sound
+        fix(40.007, -2.9975, () -> true);         // off the route, but the ringer is silent: no sound
         assertSame(rung, shadowOf(audio).getLastAudioFocusRequest());
 
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        fix(40.008, -3.0);            // back on the route: rings
+        fix(40.008, -3.0, () -> shadowOf(audio).getLastAudioFocusRequest() != rung);            // back on the route: rings
         assertNotSame(rung, shadowOf(audio).getLastAudioFocusRequest());
         assertEquals(AudioManager.STREAM_RING, shadowOf(audio).getLastAudioFocusRequest().streamType);
         assertEquals(spoken, voice.getSpokenTextList().size());
