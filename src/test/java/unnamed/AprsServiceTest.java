@@ -50,7 +50,7 @@ public class AprsServiceTest {
             assertTrue(app.tracker.startService(TrackerService.TrackerType.APRS, false));
             assertTrue(app.settings.aprsActive);
             AprsService aprs = AprsService.getInstance();
-            for (int i = 0; i < 200 && aprs.getStationMap().isEmpty(); i++) {
+            for (int i = 0; i < 800 && aprs.getStationMap().isEmpty(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
             }

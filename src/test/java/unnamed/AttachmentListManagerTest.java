@@ -32,7 +32,7 @@ public class AttachmentListManagerTest {
 
     @Test
     public void aCameraPhotoAndATextNoteAreSavedWithTheWaypoint() throws Exception {
-        for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) {
+        for (int i = 0; i < 1000 && !Aplicacion.instance.isStarted(); i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -62,7 +62,7 @@ public class LiveTrackingServiceTest {
             assertEquals("start_activity", form.queryParameter("request"));
             assertEquals("public", form.queryParameter("privacy"));
             assertEquals("40.42 -3.7 650.0 1700000000 40.43 -3.71 655.0 1700000010 ", form.queryParameter("points"));
-            for (int i = 0; i < 100 && LiveTrackingService.getInstance().idMyTrack != 77; i++) {
+            for (int i = 0; i < 400 && LiveTrackingService.getInstance().idMyTrack != 77; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
             }

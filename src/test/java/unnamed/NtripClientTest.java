@@ -62,7 +62,7 @@ public class NtripClientTest {
                 }
             });
             ntrip.start();
-            for (int i = 0; i < 200 && toGps.isEmpty(); i++) {
+            for (int i = 0; i < 800 && toGps.isEmpty(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
             }

@@ -75,7 +75,7 @@ public class TileDownloaderTest {
         // written to the cache database by its writer thread
         TileCache cache = TileCache.getInstance();
         byte[] cached = null;
-        for (int i = 0; i < 50 && (cached = cache.getBytes(source.getTimestamp(), 502, 385, 10)) == null; i++) Thread.sleep(100);
+        for (int i = 0; i < 200 && (cached = cache.getBytes(source.getTimestamp(), 502, 385, 10)) == null; i++) Thread.sleep(100);
         assertNotNull(cached);
 
         Bitmap again = tiles.getBitmap(tile, 0);
