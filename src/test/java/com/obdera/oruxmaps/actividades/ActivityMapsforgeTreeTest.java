@@ -37,7 +37,8 @@ public class ActivityMapsforgeTreeTest {
                 .putExtra("minlon", -3.1).putExtra("maxlon", -2.9);
         Intent intent = MapsScreens.next(Robolectric.buildActivity(ActivitySearchMapsforge.class, search).setup().get());
         ActivityMapsforgeTree screen = Robolectric.buildActivity(ActivityMapsforgeTree.class, intent).setup().visible().get();
-        for (int i = 0; i < 50 && screen.listView.getChildCount() == 0; i++) idle();
+        // the POI file's tree is read on a worker, then listed
+        for (int i = 0; i < 200 && screen.listView.getChildCount() == 0; i++) idle();
 
         View restaurant = ActivityMapSelector3Test.find(screen.listView, "Restaurant");
         while (restaurant.findViewById(R.id.checkBox) == null) restaurant = (View) restaurant.getParent();

@@ -74,7 +74,7 @@ public class ActivityNtripSourceTableTest {
             ShadowActivity.IntentForResult table = shadowOf(settings).getNextStartedActivityForResult();
 
             ActivityNtripSourceTable screen = Robolectric.buildActivity(ActivityNtripSourceTable.class, table.intent).setup().get();
-            for (int i = 0; i < 200 && screen.entries.isEmpty(); i++) {
+            for (int i = 0; i < 800 && screen.entries.isEmpty(); i++) { // the table is read on a worker
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
             }

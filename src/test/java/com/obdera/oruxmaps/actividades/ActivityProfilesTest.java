@@ -106,7 +106,8 @@ public class ActivityProfilesTest {
         ActivityProfiles a = openWithNewProfile("trip");
         pick(2); // export
         File file = new File(a.getCacheDir(), "shared/trip.profile");
-        for (int i = 0; i < 200 && !file.exists(); i++) Thread.sleep(20);
+        // written on the worker pool: the file exists before its text is in it
+        for (int i = 0; i < 500 && file.length() == 0; i++) Thread.sleep(20);
         Thread.sleep(100);
         assertTrue(file.exists());
         ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("units_dist", "m").commit();
@@ -120,11 +121,14 @@ public class ActivityProfilesTest {
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
         ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick(); // create a new profile
-        for (int i = 0; i < 400 && !"yd".equals(imported("units_dist")); i++) Thread.sleep(20);
+        for (int i = 0; i < 1000 && !"yd".equals(imported("units_dist")); i++) Thread.sleep(20);
         assertTrue(ProfileManager.getProfileNames().contains("trip_2"));
         assertEquals("yd", imported("units_dist"));
-        Thread.sleep(100);
-        idle();
+        // the list is refreshed from the screen's own import task, which hands the import to another one
+        for (int i = 0; i < 200 && rowWithText(a.getWindow().getDecorView(), "trip_2") == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
         assertTrue(rowWithText(a.getWindow().getDecorView(), "trip_2") != null);
     }
 }

@@ -53,7 +53,7 @@ public class ActivityProveedoresMapasTest {
         ActivityProveedoresMapas screen = Robolectric.buildActivity(ActivityProveedoresMapas.class,
                 new Intent(app, ActivityProveedoresMapas.class)).setup().visible().get();
         View group = null;
-        for (int i = 0; i < 50 && group == null; i++) {
+        for (int i = 0; i < 200 && group == null; i++) { // the add-ons are read on the worker pool
             idle();
             group = ActivityMapSelector3Test.find(screen.linear_listview, "Local Maps");
         }

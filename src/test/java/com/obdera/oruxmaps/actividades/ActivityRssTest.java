@@ -45,12 +45,13 @@ public class ActivityRssTest {
 
             NewsChecker.checkForNews();
             assertTrue(server.takeRequest().getPath().endsWith("/blog"));
-            for (int i = 0; i < 200 && !Aplicacion.instance.settings.hasNews; i++) Thread.sleep(20);
+            // the feed is read on the loader's thread, which raises the flag, then stores it
+            for (int i = 0; i < 500 && !(Aplicacion.instance.settings.hasNews && ProfileUtils2.getDefaultPrefs().getBoolean("hay_news", false)); i++) Thread.sleep(20);
             assertTrue(Aplicacion.instance.settings.hasNews);
 
             ActivityRss a = Robolectric.buildActivity(ActivityRss.class).setup().visible().get();
             RecyclerView list = a.findViewById(com.obdera.oruxmapsIGN.R.id.recycler_view);
-            for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -52,7 +52,7 @@ public class ActivitySearchMapsforgeTest {
         assertEquals(ActivityMapsforgeTree.class.getName(), tree.getComponent().getClassName());
         shadowOf(screen).receiveResult(tree, Activity.RESULT_OK, new Intent().putExtra("cats", new int[]{1})
                 .putExtra("max", 9999).putExtra("mapsforge_file", poi.getAbsolutePath()));
-        for (int i = 0; i < 50 && screen.filteredResults.size() < 2; i++) idle();
+        for (int i = 0; i < 200 && screen.filteredResults.size() < 2; i++) idle(); // searched on a worker
         idle();
 
         ViewGroup list = screen.findViewById(android.R.id.list);

@@ -88,7 +88,7 @@ public class ActivitySearchTest {
         ask.findViewById(R.id.confirm_button).performClick();
         search = MapsScreens.next(main);
         ActivitySearch screen = Robolectric.buildActivity(ActivitySearch.class, search).setup().visible().get();
-        for (int i = 0; i < 100 && screen.results.size() < 2; i++) idle();
+        for (int i = 0; i < 300 && screen.results.size() < 2; i++) idle(); // asked on a background thread
         idle();
         return screen;
     }
@@ -98,7 +98,7 @@ public class ActivitySearchTest {
         ((android.view.ViewGroup) screen.findViewById(android.R.id.list)).getChildAt(0).performClick();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(options.getListView()).performItemClick(option);
-        for (int i = 0; i < 50 && !screen.isFinishing(); i++) idle();
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) idle(); // a waypoint is saved on the worker pool first
         shadowOf(main).receiveResult(search, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
     }

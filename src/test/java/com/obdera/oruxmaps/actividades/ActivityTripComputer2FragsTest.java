@@ -34,7 +34,7 @@ public class ActivityTripComputer2FragsTest {
     @Test
     public void fixIsShownInTheCoordinatesField() throws Exception {
         Aplicacion app = Aplicacion.instance;
-        for (int i = 0; i < 400 && !app.isStarted(); i++) {
+        for (int i = 0; i < 1200 && !app.isStarted(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -86,6 +86,7 @@ public class ActivityTripComputerViewTest {
         tracker.setCurrentRoute(t);
         tracker.startTracking();
         fix(40.001);
+        waitFor(() -> "Fountain".equals(page[0].pointNameView.getText().toString())); // matched on the navigator's thread
         assertEquals(View.VISIBLE, page[0].mainLayout.getVisibility());
         assertEquals(View.INVISIBLE, page[0].messageView.getVisibility());
         assertEquals("Fountain", page[0].pointNameView.getText().toString());
@@ -93,6 +94,7 @@ public class ActivityTripComputerViewTest {
         assertEquals("Hut", page[0].nextNextPoint.getName());
 
         fix(40.0045);                  // past the fountain and the bridge
+        waitFor(() -> "Hut".equals(page[0].pointNameView.getText().toString()));
         assertEquals("Hut", page[0].pointNameView.getText().toString());
         assertEquals("Pass", page[0].nextPoint.getName());
         assertEquals("North line", page[0].nextNextPoint.getName());   // the route's end, marked when it is followed

@@ -68,7 +68,7 @@ public class ActivityURLInterceptorTest {
         assertEquals(link, shadowOf(screen).getResultIntent().getStringExtra("url"));
 
         shadowOf(wms).receiveResult(open, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        for (int i = 0; i < 100 && wms.layerNames == null; i++) idle();
+        for (int i = 0; i < 300 && wms.layerNames == null; i++) idle(); // the capabilities are fetched on a worker
         assertEquals(link.substring("http://".length()), ((EditText) wms.findViewById(R.id.Et_url)).getText().toString());
         assertTrue(queries.get(0).contains("request=GetCapabilities"));
     }

@@ -118,6 +118,9 @@ public class ActivityWaypointsTest {
         a.onMenuAction(R.id.menu_sel_all);
         File dir = new File(a.aplicacion.settings.exportDir);
         for (int type : new int[]{0, 1, 4}) a.onExportSelected(null, type);
+        // the exports run together on the worker pool, each reading the waypoint from the database, which the loop
+        // below empties: all three are written first (a file exists before its lines are in it)
+        idleUntil(() -> Arrays.stream(dir.listFiles((d, n) -> n.startsWith("Collado"))).filter(f -> f.length() > 0).count() == 3);
         for (String end : new String[]{".gpx", ".kml", ".csv"}) {
             idleUntil(() -> dir.list((d, n) -> n.startsWith("Collado") && n.endsWith(end)).length == 1);
             File f = dir.listFiles((d, n) -> n.startsWith("Collado") && n.endsWith(end))[0];

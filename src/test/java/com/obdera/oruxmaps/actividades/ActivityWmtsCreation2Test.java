@@ -83,7 +83,7 @@ public class ActivityWmtsCreation2Test {
         ActivityWmtsCreation2 activity = Robolectric.buildActivity(ActivityWmtsCreation2.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.Et_url)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/wmts");
         activity.findViewById(R.id.Bt_ok_url).performClick();
-        for (int i = 0; i < 50 && activity.wmtsSource == null; i++) {
+        for (int i = 0; i < 150 && activity.wmtsSource == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

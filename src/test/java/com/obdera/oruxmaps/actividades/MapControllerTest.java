@@ -86,9 +86,13 @@ public class MapControllerTest {
         // the first frame asks for the tiles it shows, the next one draws them
         picture(screen);
         for (int i = 0; i < 50 && requests.isEmpty(); i++) ActivityMap2Test.idle(100);
-        ActivityMap2Test.idle(1000);
-        assertTrue(requests.contains("/2/1/1.png"));
         Bitmap shown = picture(screen);
+        // the tiles are fetched and decoded on the tile provider's threads
+        for (int i = 0; i < 200 && shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) != Color.BLUE; i++) {
+            ActivityMap2Test.idle(100);
+            shown = picture(screen);
+        }
+        assertTrue(requests.contains("/2/1/1.png"));
         assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 }

@@ -92,7 +92,7 @@ public final class MapsScreens {
     /** The row of a map list (a map selector page) that shows that text, or null. */
     public static View mapRow(Activity screen, String text) throws InterruptedException {
         View row = null;
-        for (int i = 0; i < 50 && row == null; i++) {
+        for (int i = 0; i < 200 && row == null; i++) { // some lists are read on a worker
             idle();
             row = ActivityMapSelector3Test.find(screen.getWindow().getDecorView(), text);
             // a long list shows its last rows once scrolled to them
