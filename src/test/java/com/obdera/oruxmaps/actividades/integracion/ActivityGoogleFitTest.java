@@ -29,7 +29,7 @@ public class ActivityGoogleFitTest {
     private static ActivityGoogleFit open(Track track) {
         ActivityGoogleFit screen = Robolectric.buildActivity(ActivityGoogleFit.class,
                 new Intent().putExtra("track_id", track.dbId).putExtra("title", "Evening run")).setup().get();
-        Uploads.await(() -> screen.track != null);
+        Uploads.await(() -> screen.track != null && screen.progressDialog == null); // loaded, then handed to the screen
         return screen;
     }
 

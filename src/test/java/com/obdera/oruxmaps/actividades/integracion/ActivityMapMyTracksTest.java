@@ -50,7 +50,7 @@ public class ActivityMapMyTracksTest {
 
         ActivityMapMyTracks screen = Robolectric.buildActivity(ActivityMapMyTracks.class,
                 new Intent().putExtra("track_id", track.dbId)).setup().get();
-        Uploads.await(() -> screen.track != null);
+        Uploads.await(() -> screen.track != null && screen.progressDialog == null); // loaded, then handed to the screen
         screen.findViewById(R.id.Bt_uploadGPX).performClick();
         Uploads.await(() -> server.getRequestCount() > 1);
 

@@ -51,7 +51,7 @@ public class ActivityOsm2Test {
 
         ActivityOsm2 screen = Robolectric.buildActivity(ActivityOsm2.class,
                 new Intent().putExtra("track_id", track.dbId).putExtra("descr", "hills")).setup().get();
-        Uploads.await(() -> screen.track != null);
+        Uploads.await(() -> screen.track != null && screen.progressDialog == null); // loaded, then handed to the screen
         ((EditText) screen.findViewById(R.id.Et_tags)).setText("bike");
         screen.findViewById(R.id.Bt_uploadGPX).performClick();
 

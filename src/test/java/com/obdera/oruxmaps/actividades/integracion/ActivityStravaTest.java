@@ -88,7 +88,7 @@ public class ActivityStravaTest {
                 + "\"expires_at\":2000000000,\"athlete\":{\"id\":7,\"firstname\":\"Ana\",\"lastname\":\"Ruiz\"}}"));
         ActivityStrava screen = Robolectric.buildActivity(ActivityStrava.class,
                 new Intent().putExtra("track_id", track.dbId)).setup().get();
-        Uploads.await(() -> screen.track != null);
+        Uploads.await(() -> screen.track != null && screen.progressDialog == null); // loaded, then handed to the screen
 
         Intent login = shadowOf(screen).getNextStartedActivity();
         assertEquals(MiStravaLoginActivity.class.getName(), login.getComponent().getClassName());

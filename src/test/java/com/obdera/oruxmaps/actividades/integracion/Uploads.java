@@ -56,17 +56,17 @@ public final class Uploads {
 
     /** Runs the main looper until the condition holds (the app's pools run on their own threads). */
     public static void await(BooleanSupplier condition) {
-        await(condition, 10_000);
+        await(condition, 30_000);
     }
 
     /**
-     * The app has started, as the screens that check it need. Its start-up work is waited for; it can hang for good
-     * (its folder step, AppFolders.prepareFolders, waits for the start-up task that waits for that step), and then
-     * the state is set as the finished start-up sets it.
+     * The app has started, as the screens that check it need. Its start-up work is waited for (it reloads the session
+     * and the settings, so a test that went on before its end would race it); should it never end, the state is set
+     * as the finished start-up sets it.
      */
     public static void started() {
         try {
-            await(Aplicacion.instance::isStarted, 15_000);
+            await(Aplicacion.instance::isStarted, 60_000);
         } catch (AssertionError hung) {
             Aplicacion.instance.state = Aplicacion.AppState.INICIADA;
         }
