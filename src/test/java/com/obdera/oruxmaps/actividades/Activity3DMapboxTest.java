@@ -94,6 +94,7 @@ public class Activity3DMapboxTest {
 
     @Test
     public void theMoveToListsThirdEntryFliesToTheRecordedTracksStart() {
+        TrackLogger.getInstance().createNewTrack(); // the recorder outlives other tests, with the points they left in it
         TrackLogger.getInstance().getCurrentTrack().getCurrent().appendPoint(new TrackPoint2(-3.6, 40.5, 700, 1_000L), true);
         Activity3DMapbox screen = Robolectric.buildActivity(Activity3DMapbox.class,
                 new Intent().putExtra("lat", 40.4).putExtra("lon", -3.7).putExtra("lvl", 12)).setup().get();

@@ -126,7 +126,9 @@ public class ActivityCachesTest {
         ListView formats = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         formats.performItemClick(formats.getChildAt(0), 0, 0);
         File dir = new File(a.aplicacion.settings.tracksDir);
-        idleUntil(() -> dir.list((d, n) -> n.startsWith("Cache del Oso") && n.endsWith(".gpx")).length == 1);
+        // written on the worker pool: the file exists before its lines are in it
+        idleUntil(() -> dir.list((d, n) -> n.startsWith("Cache del Oso") && n.endsWith(".gpx")).length == 1
+                && unnamed.FileUtils.readFileText(dir.listFiles((d, n) -> n.startsWith("Cache del Oso") && n.endsWith(".gpx"))[0]).endsWith("</gpx>"));
 
         TrackRepository.deleteList(TrackRepository.findRecent(-1, false));
         importInNewScreen(dir.listFiles((d, n) -> n.startsWith("Cache del Oso") && n.endsWith(".gpx"))[0]);

@@ -64,7 +64,8 @@ public class ActivityChangelogTest {
         ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick(); // the storage warning
         ActivityMap2Test.idle(300);
         ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick(); // restore the catalogue
-        ActivityMap2Test.idle(1000);
+        // restored on the worker pool: moved aside, then copied again, the file is missing or short in between
+        for (int i = 0; i < 300 && catalogue.length() != shipped.length; i++) ActivityMap2Test.idle(100);
         assertArrayEquals(shipped, Files.readAllBytes(catalogue.toPath()));
         assertEquals("<onlinemapsources/>", new String(Files.readAllBytes(new File(catalogue.getPath() + ".backup").toPath())));
     }

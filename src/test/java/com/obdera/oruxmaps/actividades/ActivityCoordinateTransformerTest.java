@@ -32,7 +32,7 @@ public class ActivityCoordinateTransformerTest {
         Aplicacion.instance.awaitPendingInit();
         Intent intent = new Intent().putExtra("lat", 38.0).putExtra("lon", 127.5);
         ActivityCoordinateTransformer a = Robolectric.buildActivity(ActivityCoordinateTransformer.class, intent).setup().get();
-        for (int i = 0; i < 200 && text(a, R.id.et_x0).isEmpty(); i++) {
+        for (int i = 0; i < 2000 && text(a, R.id.et_x0).isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

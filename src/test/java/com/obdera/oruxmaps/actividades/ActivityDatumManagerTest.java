@@ -57,7 +57,7 @@ public class ActivityDatumManagerTest {
         assertEquals("Hayford (Test area)", ((android.widget.TextView) screen.recyclerView.getChildAt(0).findViewById(R.id.Tv_1)).getText().toString());
 
         controller.pause();
-        for (int i = 0; i < 20 && DatumRegistry.findDatum("Hayford", "Test area") == null; i++) idle();
+        for (int i = 0; i < 200 && DatumRegistry.findDatum("Hayford", "Test area") == null; i++) idle(); // saved on the worker pool
         Datum saved = DatumRegistry.findDatum("Hayford", "Test area");
         assertNotNull(saved);
         assertEquals(6378388, saved.getEllipsoid().getSemiMajorAxis(), 0.01);

@@ -104,7 +104,7 @@ public class ActivityGisCalculatorTest {
     @Test
     public void converterPageConvertsToATypedEpsgCode() throws Exception {
         CoordinateConverterFragment f = (CoordinateConverterFragment) openFragment(0);
-        for (int i = 0; i < 200 && f.sourceToTarget == null; i++) {
+        for (int i = 0; i < 2000 && f.sourceToTarget == null; i++) {
             Thread.sleep(20);
             idle();
         }

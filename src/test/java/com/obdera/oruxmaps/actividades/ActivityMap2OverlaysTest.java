@@ -74,6 +74,8 @@ public class ActivityMap2OverlaysTest {
         ActivityMap2Test.lastShown("sierra");
         app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, file.getName());
         ActivityMap2Test.idle(3000);
+        // the folder is read again 2 s after the event, on the worker pool: the map is listed once that is done
+        for (int i = 0; i < 300 && app.logger.getOfflineMaps().findByPath(file.getAbsolutePath()) == null; i++) ActivityMap2Test.idle(100);
     }
 
     /** Draws one frame of the map view as its drawing thread does on its surface, and saves it. */
@@ -102,9 +104,11 @@ public class ActivityMap2OverlaysTest {
 
     /** Opens the map screen on a GPX file, as a VIEW intent, and waits until its track is loaded. */
     static ActivityMap2 openGpx(File gpx) throws Exception {
+        // a map screen opened while the app's start still runs leaves out its start-up refresh (the scale bar)
+        MapsScreens.started();
         ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().visible().get();
-        for (int i = 0; i < 50 && RouteTracker.getInstance().getRoutes().isEmpty(); i++) ActivityMap2Test.idle(100);
+        for (int i = 0; i < 300 && RouteTracker.getInstance().getRoutes().isEmpty(); i++) ActivityMap2Test.idle(100);
         return screen;
     }
 
@@ -176,7 +180,10 @@ public class ActivityMap2OverlaysTest {
                 + "<trkpt lat=\"40.3\" lon=\"-3.52\"/><trkpt lat=\"40.9\" lon=\"-3.5\"/></trkseg></trk></gpx>").getBytes("UTF-8"));
         screen.onAction(R.id.nav_overlay_load, null);
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        int overlays = unnamed.OverlayLayer.getInstance().getTracks().size();
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(line)));
+        // the file is read on the worker pool
+        for (int i = 0; i < 300 && unnamed.OverlayLayer.getInstance().getTracks().size() == overlays; i++) ActivityMap2Test.idle(100);
         ActivityMap2Test.idle(2000);
         Bitmap overlay = picture(screen, "ActivityMap2Overlays-file");
         int[] west = new int[2];
@@ -290,6 +297,8 @@ public class ActivityMap2OverlaysTest {
         assertTrue(differing(mgrs, custom, 0, 0, w, h) > w);
 
         // a calibrated image map chosen in the list of maps is drawn over the map
+        // (listed once the maps folder is read again in the background, seconds after the image was written)
+        for (int i = 0; i < 300 && Aplicacion.instance.logger.getOfflineMaps().findByCode("red.png") == null; i++) ActivityMap2Test.idle(100);
         screen.onAction(R.id.nav_map_o, null);
         androidx.appcompat.app.AlertDialog list = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         // the maps list, as the maps folder was read at start: the green map and the image

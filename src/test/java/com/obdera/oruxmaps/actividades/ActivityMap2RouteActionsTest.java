@@ -95,7 +95,7 @@ public class ActivityMap2RouteActionsTest {
         fix.setLongitude(20.008);
         fix.setAccuracy(4);
         shadowOf(lm).simulateLocation(fix);
-        ActivityMap2Test.idle(1500);
+        GpsServiceTest.waitFor(() -> tracker.routePercent > 0); // the fix is matched to the route on the navigation thread
         assertEquals(40, tracker.routePercent, 1);
         boolean farAlarm = settings.farAlertActive;
         screen.onAction(R.id.nav_rut_ralarm, null);

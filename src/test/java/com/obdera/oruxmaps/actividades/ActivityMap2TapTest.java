@@ -33,7 +33,7 @@ public class ActivityMap2TapTest {
         // picked in the waypoint list, which hands it back to the map
         screen.onAction(R.id.nav_wpts, null);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), 636, new Intent().putExtra("wpts", new long[]{spring.id}));
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) ActivityMap2Test.idle(100);
+        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) ActivityMap2Test.idle(100);
         View map = (View) screen.mapController.getView();
         screen.onSingleTap(map.getWidth() / 2f, map.getHeight() / 2f);
         ActivityMap2Test.idle(300);

@@ -120,6 +120,8 @@ public class ActivityMap2Test {
         // what the maps folder's watcher hands on when a map file is written
         app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, map.getName());
         idle(3000);
+        // the folder is read again 2 s after the event, on the worker pool: the map is listed once that is done
+        for (int i = 0; i < 300 && app.logger.getOfflineMaps().findByPath(map.getAbsolutePath()) == null; i++) idle(100);
         return map;
     }
 
@@ -349,15 +351,18 @@ public class ActivityMap2Test {
         Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>walk</name><trkseg>"
                 + "<trkpt lat=\"10.0\" lon=\"20.0\"/><trkpt lat=\"10.01\" lon=\"20.01\"/><trkpt lat=\"10.02\" lon=\"20.02\"/>"
                 + "</trkseg></trk></gpx>").getBytes("UTF-8"));
+        RouteTracker routes = RouteTracker.getInstance();
+        int before = routes.getRoutes().size(); // the route holder outlives other tests' screens
         ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().visible().get();
-        for (int i = 0; i < 50 && RouteTracker.getInstance().getRoutes().isEmpty(); i++) idle(100);
-        assertEquals(1, RouteTracker.getInstance().getRoutes().size());
+        for (int i = 0; i < 300 && routes.getRoutes().size() < before + 1; i++) idle(100);
+        assertEquals(before + 1, routes.getRoutes().size());
 
         screen.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4,-3.7?z=12")));
         idle(300);
         assertEquals(40.4, screen.mapController.getLocation().getLatitude(), 1e-6);
         assertEquals(-3.7, screen.mapController.getLocation().getLongitude(), 1e-6);
+        routes.clearRoutes();
     }
 
     /** The drawer entry whose row shows this text, pressed as a user taps it (a group, or a child of an open group). */
@@ -399,7 +404,7 @@ public class ActivityMap2Test {
         RouteTracker routes = RouteTracker.getInstance();
         int before = routes.getRoutes().size();
         Robolectric.buildActivity(ActivityMap2.class, share).setup().visible();
-        for (int i = 0; i < 50 && routes.getRoutes().size() < before + 2; i++) idle(100);
+        for (int i = 0; i < 300 && routes.getRoutes().size() < before + 2; i++) idle(100);
         assertEquals(before + 2, routes.getRoutes().size());
         routes.clearRoutes(); // the route holder outlives this test's screen
     }
@@ -413,8 +418,9 @@ public class ActivityMap2Test {
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_wpts_track));
         idle(300);
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("spring", list.getListView().getAdapter().getItem(0));
-        shadowOf(list.getListView()).performItemClick(0);
+        int last = list.getListView().getCount() - 1; // after the waypoints other tests left in the recorder
+        assertEquals("spring", list.getListView().getAdapter().getItem(last));
+        shadowOf(list.getListView()).performItemClick(last);
         assertEquals(1.5, screen.mapController.getLocation().getLatitude(), 1e-6);
         assertEquals(2.5, screen.mapController.getLocation().getLongitude(), 1e-6);
         screen.routeManager.getCurrentTrack().getWaypoints().remove(spring); // the recorder outlives this test's screen

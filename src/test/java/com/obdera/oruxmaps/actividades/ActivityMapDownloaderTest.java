@@ -125,7 +125,7 @@ public class ActivityMapDownloaderTest {
         ((CheckBox) activity.findViewById(R.id.cb_mbtiles)).setChecked(false);
         activity.findViewById(R.id.Bt_download).performClick();
 
-        for (int i = 0; i < 40 && activity.okCount < activity.totalTiles; i++) idle();
+        for (int i = 0; i < 200 && activity.okCount < activity.totalTiles; i++) idle();
         // the area, a few degrees south-east of 20N 20E, lies in the zoom 3 tile x 4, y 3
         assertEquals(1, activity.okCount);
         assertEquals(Arrays.asList("/3/4/3.png"), requests);
@@ -159,7 +159,7 @@ public class ActivityMapDownloaderTest {
         choose("Local tiles");
         choose("World");
 
-        for (int i = 0; i < 40 && activity.okCount < 4; i++) idle();
+        for (int i = 0; i < 200 && activity.okCount < 4; i++) idle();
         assertEquals(4, activity.okCount);
         assertEquals(new HashSet<>(Arrays.asList("/2/2/1.png", "/2/1/2.png")), new HashSet<>(requests));
         assertTrue(images.hasImage(1, 0, 2) && images.hasImage(0, 1, 2));

@@ -106,6 +106,8 @@ public class ActivityMapOSMTest {
         a.showPoiChooser(Collections.singletonList(pois.get(0)));
         idleUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ButtonMapCreator) != null);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ButtonMapCreator).performClick();
+        // stored on the worker pool: the list reads the database once, on the way back
+        idleUntil(() -> unnamed.TrackRepository.findRecent(-1, false).size() == 1);
         a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).getResultCode());
         list.onActivityResult(767, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());

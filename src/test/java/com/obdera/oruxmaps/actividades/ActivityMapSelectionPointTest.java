@@ -29,6 +29,7 @@ public class ActivityMapSelectionPointTest {
     /** The GIS calculator's map button opens the picker; the point picked there becomes the calculator's point 1. */
     @Test
     public void pickedPointReturnsToTheCalculator() throws Exception {
+        MapsScreens.started(); // the calculator closes at once while the app's start is still running
         ActivityMap2Test.addMap();
         ProfileUtils2.getDefaultEditor().putInt("lt_cc_trf", 2).commit();
         ActivityGisCalculator calculator = Robolectric.buildActivity(ActivityGisCalculator.class).setup().visible().get();
