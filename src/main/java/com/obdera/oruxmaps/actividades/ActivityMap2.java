@@ -7389,6 +7389,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             showTutorial();
         }
         supportInvalidateOptionsMenu();
+        // Reached after the start's wait, the screen is resumed already: its onResume ran before
+        // the map was ready and left out this refresh.
+        if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+            refreshMapState();
+            if (drawerHelper2 != null) drawerHelper2.onResume();
+        }
     }
 
     /**

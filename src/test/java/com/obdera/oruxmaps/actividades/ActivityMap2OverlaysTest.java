@@ -104,8 +104,6 @@ public class ActivityMap2OverlaysTest {
 
     /** Opens the map screen on a GPX file, as a VIEW intent, and waits until its track is loaded. */
     static ActivityMap2 openGpx(File gpx) throws Exception {
-        // a map screen opened while the app's start still runs leaves out its start-up refresh (the scale bar)
-        MapsScreens.started();
         ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().visible().get();
         for (int i = 0; i < 300 && RouteTracker.getInstance().getRoutes().isEmpty(); i++) ActivityMap2Test.idle(100);
