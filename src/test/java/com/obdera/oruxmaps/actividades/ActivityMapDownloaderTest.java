@@ -101,6 +101,8 @@ public class ActivityMapDownloaderTest {
     @Test
     public void theMapCreatorsRectangleIsDownloadedIntoAMapOfTheMapsFolder() throws Exception {
         ActivityMap2Test.addMap();
+        // opened once the app has started, so nothing the start still does changes the map under the taps
+        MapsScreens.started();
         ActivityMap2 screen = ActivityMap2Test.open();
         serveTiles();
         screen.onAction(R.id.nav_move_map_direct, new double[]{20, 20});
