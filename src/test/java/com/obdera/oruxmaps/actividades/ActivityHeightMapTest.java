@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.FileObserver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -84,10 +83,7 @@ public class ActivityHeightMapTest {
         File map = new File(app.settings.mapsDir, name);
         writeMap(map);
         ActivityMap2Test.lastShown(name.substring(0, name.length() - ".mbtiles".length()));
-        app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, map.getName());
-        ActivityMap2Test.idle(3000);
-        // the folder is read again 2 s after the event, on the worker pool: the map is listed once that is done
-        for (int i = 0; i < 300 && app.logger.getOfflineMaps().findByPath(map.getAbsolutePath()) == null; i++) ActivityMap2Test.idle(100);
+        ActivityMap2Test.announce(app, map);
         ActivityMap2 mapScreen = ActivityMap2Test.open();
         mapScreen.mapController.centerOn(40.5, -3.5);
         return mapScreen;

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.FileObserver;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -72,10 +71,7 @@ public class ActivityMap2OverlaysTest {
             }
         db.close();
         ActivityMap2Test.lastShown("sierra");
-        app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, file.getName());
-        ActivityMap2Test.idle(3000);
-        // the folder is read again 2 s after the event, on the worker pool: the map is listed once that is done
-        for (int i = 0; i < 300 && app.logger.getOfflineMaps().findByPath(file.getAbsolutePath()) == null; i++) ActivityMap2Test.idle(100);
+        ActivityMap2Test.announce(app, file);
     }
 
     /** Draws one frame of the map view as its drawing thread does on its surface, and saves it. */

@@ -117,12 +117,16 @@ public class ActivityMap2Test {
         File map = new File(maps, "green.mbtiles");
         writeMbtiles(map);
         lastShown("green");
-        // what the maps folder's watcher hands on when a map file is written
+        announce(app, map);
+        return map;
+    }
+
+    /** What the maps folder's watcher hands on when a map file is written; returns once the map is listed. */
+    static void announce(Aplicacion app, File map) throws InterruptedException {
         app.dataFileWatcher.onEvent(FileObserver.CLOSE_WRITE, map.getName());
         idle(3000);
         // the folder is read again 2 s after the event, on the worker pool: the map is listed once that is done
         for (int i = 0; i < 300 && app.logger.getOfflineMaps().findByPath(map.getAbsolutePath()) == null; i++) idle(100);
-        return map;
     }
 
     /**
