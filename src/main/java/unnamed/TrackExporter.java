@@ -118,17 +118,10 @@ public abstract class TrackExporter {
 
         boolean exportOK = FileExporter.exportPlainFit(!fExportFolder ? Aplicacion.instance.getTempDir().getAbsolutePath() : folder, track);
         if (exportOK) {
-          String path = track.getSourcePath();
-          // Replaces the last three characters, so the FIT path needs a three-letter extension:
-          // track.fit becomes track.csv.
-          String outputFile = path.substring(0, path.length() - 3) + "csv";
-          String[] args = {"-b", path, outputFile};
-          new CsvConverter().main(args);
-          // The temporary FIT file is deleted where it was written. Only the CSV is moved when the
-          // folder was unusable.
-          SafFileHelper.deleteFile(Aplicacion.instance, new File(path));
+          fitToCsv(track);
+          // Only the CSV is moved when the folder was unusable.
           if (!fExportFolder) {
-            File source = new File(outputFile);
+            File source = new File(track.getSourcePath());
             File target = new File(Aplicacion.instance.settings.exportDir, source.getName());
             SafFileHelper.renameFile(Aplicacion.instance, source, target);
           }
@@ -157,6 +150,21 @@ public abstract class TrackExporter {
         KmlWriter.exportTrackKml(Aplicacion.instance.settings.exportDir, track, false, null, false, false, false);
       }
     }
+  }
+
+  /**
+   * Converts the FIT file just written for the track to CSV beside it (track.fit becomes
+   * track.csv), deletes the temporary FIT where it was written and records the CSV's path on the
+   * track. Returns whether the CSV was written.
+   */
+  public static boolean fitToCsv(Track track) {
+    String path = track.getSourcePath();
+    String outputFile = path.substring(0, path.length() - 3) + "csv";
+    String[] args = {"-b", path, outputFile};
+    boolean ok = new CsvConverter().main(args);
+    SafFileHelper.deleteFile(Aplicacion.instance, new File(path));
+    track.setSourcePath(outputFile);
+    return ok;
   }
 
   public static void exportTrackAsync(Handler handler, Track track, boolean silent, boolean justPerform) {

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.net.Uri;
+import com.obdera.oruxmaps.Aplicacion;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
@@ -68,6 +72,26 @@ public class ActivityRouteCreationTest {
         pressInSheet(a, R.id.bt_share);
         choose(7);
         assertEquals(ActivityCaptureStats.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** CSV in the detail's export list shares a .csv file holding the track's points (one record row each). */
+    @Test
+    public void theExportListSharesTheTrackAsCsv() throws Exception {
+        ActivityRouteCreation a = detailFromTheMap("Csv walk");
+        pressInSheet(a, R.id.bt_share);
+        choose(5);
+        ActivityTracksTest.waitFor(() -> shadowOf(Aplicacion.instance).peekNextStartedActivity() != null);
+        Intent share = shadowOf(Aplicacion.instance).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/csv", share.getType());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.getPath().endsWith(".csv"));
+        String csv;
+        try (InputStream in = Aplicacion.instance.getContentResolver().openInputStream(stream)) {
+            csv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertEquals(3, csv.split(",record,", -1).length - 1);
+        assertTrue(csv.contains("\"position_lat\",\"477218588\"")); // 40.0 degrees in semicircles, the first point
     }
 
     /** Presses a button of the action sheet the toolbar's menu button opens. */
