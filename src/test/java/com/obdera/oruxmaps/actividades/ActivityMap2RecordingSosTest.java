@@ -20,7 +20,7 @@ import unnamed.ProfileUtils2;
 import unnamed.SosManager;
 import unnamed.TrackLogger;
 
-/** The no-GPS alert of a recording under the SOS watch; in a process of its own, as the recording singletons keep their Application. */
+/** The no-GPS alert of a recording under the SOS watch opens the SOS countdown, which shows its seconds; in a process of its own, as the recording singletons keep their Application. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMap2RecordingSosTest {
 
@@ -46,6 +46,12 @@ public class ActivityMap2RecordingSosTest {
         screen.onAction(R.id.nav_start_rec, null);
         screen.onAction(R.id.nav_start_sos, null);
         assertTrue(GpsServiceTest.waitFor(() -> SosManager.getInstance().getState() == SosManager.State.CUENTA_ATRAS));
-        assertEquals(ActivitySOS.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivitySOS.class.getName(), shown.getComponent().getClassName());
+        // the phone lies locked in a pocket; the countdown screen shows the seconds left
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
+        ActivitySOS sos = Robolectric.buildActivity(ActivitySOS.class, shown).setup().get();
+        String text = ((android.widget.TextView) sos.findViewById(R.id.tv_msg)).getText().toString();
+        assertTrue(text, text.matches("(?s).*\\b" + sos.sosManager.getCountdownValue() + "\\b.*"));
     }
 }
