@@ -62,7 +62,7 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < segments.size(); i++) {
             TrackPath p = segments.get(i);
-            String name = p.getName() != null && !p.getName().isEmpty() ? p.getName() : getString(R.string.segment) + " " + (i + 1);
+            String name = p.getName() != null && !p.getName().isEmpty() ? p.getName() : getString(R.string.segment, i + 1);
             rows.add(name + "\n" + FormatUtils.formatDistance(p.length) + " · " + p.size());
         }
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));

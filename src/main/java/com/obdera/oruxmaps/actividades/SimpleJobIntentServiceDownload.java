@@ -411,7 +411,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                 }
             }
 
-            notification.setContentTitle(getString(msg));
+            notification.setContentTitle(getString(msg, currentDownload != null ? currentDownload.name : ""));
             notification.setSubText(getString(R.string.stop_op));
             inboxStyle.setBigContentTitle(getString(R.string.stop_op));
         }
