@@ -186,6 +186,12 @@ public class AppLogger {
         return online.isEmpty() ? getBlankMap() : online.get(0);
     }
 
+    /** The default online source (the track previews' map unless one is chosen): the first of the catalogue, else the default map. */
+    public MapSource getDefaultMapSource() {
+        ArrayList<MapSource> online = getOnlineMaps();
+        return online.isEmpty() ? getDefaultMap() : online.get(0);
+    }
+
     /** The plain white map, for when there is no map at all. */
     public synchronized MapSource getBlankMap() {
         if (blankMap == null) {

@@ -71,6 +71,9 @@ public class TileLayerProvider {
 
     public final TileData renderTile(Track trk, boolean strict, boolean poi, String filename) {
         TileData result = new TileData();
+        // A stored track listed without its points (the tracks list) is drawn from its stored points.
+        Track stored = trk.dbId > -1 && trk.getPoints().isEmpty() ? TrackDbOps.loadTrack(trk.dbId, true, false, false) : null;
+        if (stored != null) trk = stored;
         trk.computeBounds(false);
         // get central point
         double lon = (trk.bounds[0] + trk.bounds[1]) / 2;
@@ -213,7 +216,7 @@ public class TileLayerProvider {
                     || BuildFlags.kioskEdition)
                 mapSource = createDefaultLayer();
             else
-                mapSource = Aplicacion.instance.logger.getDefaultMap();
+                mapSource = Aplicacion.instance.logger.getDefaultMapSource();
         }
         layer = mapSource;
         // Set session if avaiable

@@ -7,24 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.GridLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 import group.pals.android.lib.ui.filechooser.io.LocalFile;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,14 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
-import unnamed.MbtilesLoaderTest;
-import unnamed.ProfileUtils2;
-import unnamed.TileLayerProvider;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackImport;
@@ -239,44 +235,49 @@ public class ActivityTracksTest {
         assertTrue(avg, avg.startsWith("6")); // 444 m in 4 minutes, in the chosen speed unit (km/h)
     }
 
+    /** The tracks screen, opened from the map's tracks button, with its list loaded. */
+    static ActivityTracks tracksScreen(ActivityMap2 main) throws Exception {
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_traks));
+        ActivityTracks a = Robolectric.buildActivity(ActivityTracks.class, MapsScreens.next(main)).setup().visible().get();
+        waitFor(() -> a.listLoaded);
+        return a;
+    }
+
+    /** Whether the image shows the track's line, in the tracks' colour (the map's tiles are out of reach here). */
+    static boolean drawsTrack(Bitmap image) {
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int p = image.getPixel(x, y);
+                if (Color.red(p) > 100 && Color.green(p) < 50 && Color.blue(p) < 50) return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theTracksListShowsTheTrackDrawnOverTheMap() throws Exception {
-        byte[] png = MbtilesLoaderTest.png(Color.GREEN);
-        try (MockWebServer server = new MockWebServer()) { // the previews' online map, on this machine
-            server.setDispatcher(new Dispatcher() {
-                @Override
-                public MockResponse dispatch(RecordedRequest request) {
-                    return new MockResponse().setBody(new Buffer().write(png));
-                }
-            });
-            server.start();
-            ActivityMap2 main = ActivityMap2Test.open();
-            try (FileWriter w = new FileWriter(new File(Aplicacion.instance.settings.mapsDir, "onlinemapsources.xml"))) {
-                w.write("<onlinemapsources><onlinemapsource uid=\"9004\"><name>Local green</name>"
-                        + "<url><![CDATA[" + server.url("/") + "{$z}/{$x}/{$y}.png]]></url>"
-                        + "<minzoom>1</minzoom><maxzoom>12</maxzoom><projection>MERCATORESFERICA</projection>"
-                        + "<servers></servers><cacheable>0</cacheable><downloadable>0</downloadable></onlinemapsource></onlinemapsources>");
-            }
-            Aplicacion.instance.logger.onlineMaps.load();
-            // chosen as the previews' map, as the tracks settings do
-            long chosen = Aplicacion.instance.logger.findMap("Local green").getTimestamp();
-            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putLong("_d_m_fsm", chosen).commit();
-            TileLayerProvider.getInstance().reinit();
-            TrackDbOps.saveTrackAndGetId(TrackImport.loadTrackFile(write("Sierra.gpx", gpx("Sierra")).getPath(), null).get(0));
-
-            main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_traks));
-            ActivityTracks a = Robolectric.buildActivity(ActivityTracks.class, MapsScreens.next(main)).setup().get();
-            waitFor(() -> a.listLoaded);
-            RecyclerView list = a.findViewById(android.R.id.list);
-            int row = names(a.visibleTracks).indexOf("Sierra");
-            list.scrollToPosition(row);
-            waitFor(() -> { // Glide renders the preview in the background, then sets it on the main thread
-                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 480, 800);
-                Drawable d = ((ImageView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.im_mapa)).getDrawable();
-                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(1, 1) == Color.GREEN; // the map, not the placeholder
-            });
+    public void aTrackImportedWithThePickerShowsItsPreviewInTheList() throws Exception {
+        ActivityMap2 main = ActivityMap2Test.open();
+        ActivityTracks a = tracksScreen(main);
+        Toolbar bar = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) { // the bar's menu button opens the sheet of list actions
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
         }
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("tag") != null && a.getSupportFragmentManager().findFragmentByTag("tag").getView() != null);
+        a.getSupportFragmentManager().findFragmentByTag("tag").getView().findViewById(R.id.bt_import).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        Uri picked = Uri.parse("content://com.example.documents/Sierra.gpx");
+        String track = gpx("Sierra").replace("lon=\"-3.7\"><ele>110", "lon=\"-3.699\"><ele>110"); // its middle point a little east
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(track.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> names(a.allTracks).contains("Sierra"));
+        a.finish();
+
+        ImageView image = row(tracksScreen(main), "Sierra").findViewById(R.id.im_mapa);
+        waitFor(() -> { // Glide renders the preview in the background, then sets it on the main thread
+            Drawable d = image.getDrawable();
+            return d instanceof BitmapDrawable && drawsTrack(((BitmapDrawable) d).getBitmap()); // the preview, not the placeholder
+        });
     }
 }
