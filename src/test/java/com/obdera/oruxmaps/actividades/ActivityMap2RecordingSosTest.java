@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.KeyguardManager;
+import android.content.Intent;
 import android.os.PowerManager;
+import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
@@ -46,12 +49,12 @@ public class ActivityMap2RecordingSosTest {
         screen.onAction(R.id.nav_start_rec, null);
         screen.onAction(R.id.nav_start_sos, null);
         assertTrue(GpsServiceTest.waitFor(() -> SosManager.getInstance().getState() == SosManager.State.CUENTA_ATRAS));
-        android.content.Intent shown = shadowOf(app).getNextStartedActivity();
+        Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivitySOS.class.getName(), shown.getComponent().getClassName());
         // the phone lies locked in a pocket; the countdown screen shows the seconds left
-        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         ActivitySOS sos = Robolectric.buildActivity(ActivitySOS.class, shown).setup().get();
-        String text = ((android.widget.TextView) sos.findViewById(R.id.tv_msg)).getText().toString();
+        String text = ((TextView) sos.findViewById(R.id.tv_msg)).getText().toString();
         assertTrue(text, text.matches("(?s).*\\b" + sos.sosManager.getCountdownValue() + "\\b.*"));
     }
 }
