@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import com.obdera.oruxmaps.actividades.integracion.ActivityStrava;
 import com.nortanex.amazingspinner.AmazingSpinner;
 import com.obdera.oruxmapsIGN.R;
@@ -20,12 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import android.app.Dialog;
-import android.view.Window;
 import android.widget.CheckBox;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -95,11 +94,12 @@ public class ActivityRouteCreationTest {
     }
 
     /** Presses a button of the action sheet the toolbar's menu button opens. */
-    static void pressInSheet(ActivityRouteCreation a, int button) throws Exception {
+    static void pressInSheet(AppCompatActivity a, int button) throws Exception {
         Toolbar bar = a.findViewById(R.id.toolbar);
         for (int i = 0; i < bar.getChildCount(); i++)
             if (bar.getChildAt(i) instanceof android.widget.ImageButton) bar.getChildAt(i).performClick();
-        ActivityTracksTest.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("tag") != null);
+        ActivityTracksTest.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("tag") != null
+                && a.getSupportFragmentManager().findFragmentByTag("tag").getView() != null);
         ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("tag")).requireView().findViewById(button).performClick();
     }
 
@@ -107,10 +107,7 @@ public class ActivityRouteCreationTest {
     static ActivityRouteCreation detailFromTheMap(String name) throws Exception {
         ActivityTracksTest.storeTrack(name);
         ActivityMap2Test.addMap();
-        ActivityMap2 map = ActivityMap2Test.open();
-        map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_traks));
-        ActivityTracks tracks = Robolectric.buildActivity(ActivityTracks.class, shadowOf(map).getNextStartedActivity()).setup().visible().get();
-        ActivityTracksTest.waitFor(() -> tracks.listLoaded);
+        ActivityTracks tracks = ActivityTracksTest.tracksScreen(ActivityMap2Test.open());
         ActivityTracksTest.rowMenu(tracks, name).getChildAt(0).performClick(); // the track's details
         ActivityRouteCreation a = Robolectric.buildActivity(ActivityRouteCreation.class, shadowOf(tracks).getNextStartedActivity()).setup().get();
         EditText shown = a.findViewById(R.id.Et_name);

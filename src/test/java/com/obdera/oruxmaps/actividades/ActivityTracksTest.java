@@ -16,13 +16,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.GridLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
@@ -259,12 +257,7 @@ public class ActivityTracksTest {
     public void aTrackImportedWithThePickerShowsItsPreviewInTheList() throws Exception {
         ActivityMap2 main = ActivityMap2Test.open();
         ActivityTracks a = tracksScreen(main);
-        Toolbar bar = a.findViewById(R.id.toolbar);
-        for (int i = 0; i < bar.getChildCount(); i++) { // the bar's menu button opens the sheet of list actions
-            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
-        }
-        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("tag") != null && a.getSupportFragmentManager().findFragmentByTag("tag").getView() != null);
-        a.getSupportFragmentManager().findFragmentByTag("tag").getView().findViewById(R.id.bt_import).performClick();
+        ActivityRouteCreationTest.pressInSheet(a, R.id.bt_import); // the bar's menu button opens the sheet of list actions
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         Uri picked = Uri.parse("content://com.example.documents/Sierra.gpx");
