@@ -106,11 +106,14 @@ public class ActivityMapDownloaderTest {
         ActivityMap2 screen = ActivityMap2Test.open();
         serveTiles();
         screen.onAction(R.id.nav_move_map_direct, new double[]{20, 20});
-        // the map creator's panel: two taps on the map, south-east of its centre, are the corners of an area
+        // the map creator's panel: two taps on the map, about 2 and 8 degrees south-east of its centre, are the
+        // corners of an area (measured in the zoom the map shows, which in the full run is not always the same)
         screen.onAction(R.id.button_mapcreator, null);
         View map = (View) screen.mapController.getView();
-        tap(map, map.getWidth() / 2f + 5, map.getHeight() / 2f + 5);
-        tap(map, map.getWidth() / 2f + 20, map.getHeight() / 2f + 20);
+        double[] bounds = screen.mapController.getViewBounds();
+        float pixelsPerDegree = (float) (map.getWidth() / (bounds[3] - bounds[2]));
+        tap(map, map.getWidth() / 2f + 2 * pixelsPerDegree, map.getHeight() / 2f + 2 * pixelsPerDegree);
+        tap(map, map.getWidth() / 2f + 8 * pixelsPerDegree, map.getHeight() / 2f + 8 * pixelsPerDegree);
         screen.findViewById(R.id.Bt_add).performClick();
         Intent form = shadowOf(screen).getNextStartedActivity();
         ActivityMapDownloader activity = Robolectric.buildActivity(ActivityMapDownloader.class, form).setup().get();
