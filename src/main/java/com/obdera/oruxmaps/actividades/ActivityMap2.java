@@ -3236,7 +3236,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 centerOnOverlay(routes.get(0));
                 redrawMap();
                 refreshAll();
-                if (ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("ov_dial_sh", true)) showOverlayDialog();
+                if (ProfileUtils2.getDefaultPrefs().getBoolean("ov_dial_sh", true)) showOverlayDialog();
 
                 mensaje = com.obdera.oruxmapsIGN.R.string.msg_ovelay_ok;
             } else {

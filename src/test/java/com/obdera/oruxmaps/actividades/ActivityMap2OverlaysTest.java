@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.misviews.MosaicView;
@@ -106,6 +110,17 @@ public class ActivityMap2OverlaysTest {
         return screen;
     }
 
+    /** Loads the file as an overlay, as the user does: the menu's "load overlay", then the file picked in the document picker. */
+    static void loadOverlay(ActivityMap2 screen, File file) throws Exception {
+        ActivityMap2Test.pressMenuItem(screen, R.id.nav_overlay_load);
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        int overlays = unnamed.OverlayLayer.getInstance().getTracks().size();
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        // the file is read on the worker pool
+        for (int i = 0; i < 300 && unnamed.OverlayLayer.getInstance().getTracks().size() == overlays; i++) ActivityMap2Test.idle(100);
+        ActivityMap2Test.idle(2000);
+    }
+
     /** Pixels of the rectangle (centre x, y, half sizes) that differ from colour. */
     static int other(Bitmap b, int cx, int cy, int hw, int hh, int colour) {
         int n = 0;
@@ -172,13 +187,7 @@ public class ActivityMap2OverlaysTest {
         File line = new File(Aplicacion.instance.getCacheDir(), "line.gpx");
         Files.write(line.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>line</name><trkseg>"
                 + "<trkpt lat=\"40.3\" lon=\"-3.52\"/><trkpt lat=\"40.9\" lon=\"-3.5\"/></trkseg></trk></gpx>").getBytes("UTF-8"));
-        screen.onAction(R.id.nav_overlay_load, null);
-        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
-        int overlays = unnamed.OverlayLayer.getInstance().getTracks().size();
-        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(line)));
-        // the file is read on the worker pool
-        for (int i = 0; i < 300 && unnamed.OverlayLayer.getInstance().getTracks().size() == overlays; i++) ActivityMap2Test.idle(100);
-        ActivityMap2Test.idle(2000);
+        loadOverlay(screen, line);
         Bitmap overlay = picture(screen, "ActivityMap2Overlays-file");
         int[] west = new int[2];
         screen.mapController.getMapSource().getProjection().latLonToPixel(40.6, -3.51, west);
@@ -242,6 +251,15 @@ public class ActivityMap2OverlaysTest {
         screen.mapController.getMapSource().getProjection().latLonToPixel(40.7, -3.35, hut);
         assertTrue(differing(clustered, single, hut[0] - view.viewport.left - 20, hut[1] - view.viewport.top - 40,
                 hut[0] - view.viewport.left + 20, hut[1] - view.viewport.top + 10) > 100);
+
+        // the overlay manager opened with the overlay's load; once its "show next time" box is unticked, a load leaves it shut
+        DialogFragment manager = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("tweak_overlays");
+        CheckBox showNext = manager.getView().findViewById(R.id.cb_show_next);
+        assertTrue(showNext.isChecked());
+        showNext.performClick();
+        manager.dismiss();
+        loadOverlay(screen, line);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("tweak_overlays"));
     }
 
     /** Two fingers put down on the map view, at (x1, y1) and then (x2, y2). */
