@@ -680,13 +680,13 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         final boolean containsPoiOrWpt = containsPoiOrWpt(track);
         ListDialogBuilder listDialogBuilder = new ListDialogBuilder();
         // This follows the same scheme as showExportOptions but feeds TrackExporter, with FIT and
-        // TCX in the other order. KMZ is still at position 2.
+        // TCX in the other order and CSV handed on as 7. KMZ is still at position 2.
         String items[] = containsPoiOrWpt ? new String[]{"KMZ"} : new String[]{"GPX", "KML", "KMZ", "FIT", "TCX", "CSV", "GeoJson"};
         listDialogBuilder.showItems(getActivity(), (d, w) -> exportTrack(track, containsPoiOrWpt, d, w), items, getString(R.string.options));
     }
 
     public static void exportTrack(final Track track, final boolean containsPoiOrWpt, DialogInterface d, int which) {
-        TrackExporter.exportTrackInBackground(track, false, containsPoiOrWpt ? 2 : which, Aplicacion.instance.settings.exportDir, false, true, false, true);
+        TrackExporter.exportTrackInBackground(track, false, containsPoiOrWpt ? 2 : which == 5 ? 7 : which, Aplicacion.instance.settings.exportDir, false, true, false, true);
     }
 
     @NonNull

@@ -77,6 +77,9 @@ public abstract class TrackExporter {
         case 6:
           exportOK = GeoJsonExporter.writeGeoJson(folder, completeTrack);
           break;
+        case 7:
+          exportOK = FileExporter.exportPlainFit(folder, completeTrack) && fitToCsv(completeTrack);
+          break;
       }
     }
     if (!exportOK) {

@@ -59,8 +59,9 @@ public class TweakRoutesDialog extends BaseDialogFragment {
     }
 
     /**
-     * Backs the save button. The chosen index in this array is passed on unchanged as which, so
-     * reordering it changes the format each entry exports.
+     * Backs the save button. The chosen index in this array is passed on as the format code (CSV,
+     * whose code 5 is the compressed FIT, as 7), so reordering it changes the format each entry
+     * exports.
      */
     private void showExportOptions(TreeNode2 node) {
 
@@ -578,7 +579,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
     }
 
     public static void exportGpx(Track track, DialogInterface dialog, int which) {
-        TrackExporter.exportTrackInBackground( track, false, which, Aplicacion.instance.settings.exportDir, false, true, false, true);
+        TrackExporter.exportTrackInBackground( track, false, which == 5 ? 7 : which, Aplicacion.instance.settings.exportDir, false, true, false, true);
     }
 
     public static void exportTrack(Track track, DialogInterface dialog, int which) {

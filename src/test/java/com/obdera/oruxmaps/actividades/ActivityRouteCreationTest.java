@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import com.obdera.oruxmaps.Aplicacion;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import unnamed.RouteTracker;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import android.app.Dialog;
@@ -89,8 +96,48 @@ public class ActivityRouteCreationTest {
         try (InputStream in = Aplicacion.instance.getContentResolver().openInputStream(stream)) {
             csv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+        holdsTheTrack(csv);
+    }
+
+    /** A CSV of the test track's three points, one record row each. */
+    static void holdsTheTrack(String csv) {
         assertEquals(3, csv.split(",record,", -1).length - 1);
         assertTrue(csv.contains("\"position_lat\",\"477218588\"")); // 40.0 degrees in semicircles, the first point
+    }
+
+    /** From the start: a GPX file loaded as the route, the save button of its row in the routes sheet, CSV: a .csv of its points in the export folder, no .fit left. */
+    @Test
+    public void theRoutesSheetSavesTheRouteAsCsv() throws Exception {
+        ActivityMap2Test.addMap();
+        ActivityMap2 main = ActivityMap2Test.open();
+        File gpx = ActivityTracksTest.write("Saddle.gpx", ActivityTracksTest.gpx("Saddle"));
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_carga_gpx)); // a route from a file
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+        ActivityTracksTest.waitFor(() -> RouteTracker.getInstance().getCurrentRoute() != null);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_tweak_routes));
+        View[] row = new View[1];
+        ActivityTracksTest.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("tweak_routes") != null
+                && (row[0] = ActivityMapSelector3Test.find(main.getSupportFragmentManager().findFragmentByTag("tweak_routes").requireView(), "Saddle")) != null);
+        while (row[0].getId() != R.id.ll_click) row[0] = (View) row[0].getParent();
+        row[0].findViewById(R.id.iv_more).performClick(); // the row's options
+        shadowOf(Aplicacion.instance).getLatestPopupWindow().getContentView().findViewById(R.id.bt_save).performClick();
+        choose("CSV");
+        String made = main.getString(R.string.file_create);
+        ActivityTracksTest.waitFor(() -> ShadowToast.getLatestToast() != null && Activity3DMapboxTest.toastText().startsWith(made)); // the worker pool's export done
+        assertTrue(Activity3DMapboxTest.toastText(), Activity3DMapboxTest.toastText().endsWith(".csv"));
+        File dir = new File(Aplicacion.instance.settings.exportDir);
+        File[] csv = dir.listFiles((d, n) -> n.startsWith("Saddle") && n.endsWith(".csv"));
+        assertEquals(1, csv.length);
+        assertEquals(0, dir.listFiles((d, n) -> n.startsWith("Saddle") && n.endsWith(".fit")).length);
+        holdsTheTrack(new String(Files.readAllBytes(csv[0].toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The entry of the list dialog on screen that shows that text, chosen. */
+    static void choose(String text) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (i < list.getAdapter().getCount() && !text.equals(list.getAdapter().getItem(i))) i++;
+        choose(i);
     }
 
     /** Presses a button of the action sheet the toolbar's menu button opens. */
