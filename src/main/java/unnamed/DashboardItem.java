@@ -149,7 +149,7 @@ public enum DashboardItem {
 
 
     public static SpannableString ascentText() {
-        double ascent = TrackLogger.getInstance().getCurrentTrack().getCurrent().duration * Aplicacion.instance.settings.altitudeFactor;
+        double ascent = TrackLogger.getInstance().getCurrentTrack().getCurrent().ascent * Aplicacion.instance.settings.altitudeFactor;
         // The cast to int truncates toward zero: 123.9 becomes "123". The unit is appended after
         // the template is filled, so it always comes last.
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_altitudsubida), String.valueOf( (int)  ascent)) + Aplicacion.instance.settings.altitudeUnit);
@@ -158,7 +158,7 @@ public enum DashboardItem {
     public static SpannableString distanceText() {
         // The distance is scaled to the user's unit first. "%.2f" then rounds using the app
         // locale's decimal separator: 12.345 becomes "12.35", or "12,35" in a comma locale.
-        double distance = TrackLogger.getInstance().getCurrentTrack().getCurrent().distance * Aplicacion.instance.settings.distanceFactor;
+        double distance = TrackLogger.getInstance().getCurrentTrack().getCurrent().length * Aplicacion.instance.settings.distanceFactor;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_distancia),
                 String.format(Aplicacion.locale, "%.2f", distance)) + Aplicacion.instance.settings.distanceUnit);
     }
