@@ -11,8 +11,10 @@ import android.location.LocationManager;
 import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.view.Window;
+import android.widget.CheckBox;
 
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
@@ -28,7 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import unnamed.DashboardItem;
-import unnamed.ProfileUtils2;
 import unnamed.TtsManager;
 
 /** The readouts the voice speaks at a distance mark of a recording; in a process of its own, as the recording singletons keep their Application. */
@@ -43,15 +44,26 @@ public class ActivityMap2RecordingTtsTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         ActivityMap2 screen = ActivityMap2Test.open();
 
-        // Settings > voice: TTS ticked; the readout list's distance and ascent on (the keys its accept writes); leaving reloads the settings
+        // Settings > voice: TTS ticked and the ascent added to the readouts; leaving reloads the settings
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_conf));
         ActivityPreferencesXML2 settings = Robolectric.buildActivity(ActivityPreferencesXML2.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         idle();
         ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content2)).findPreference("scr_tts").performClick();
         idle();
-        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content2)).findPreference("enable_tts").performClick();
-        ProfileUtils2.getProfileEditor(app.settings.profileName).putBoolean(DashboardItem.distanciaRecorrida.ttsKey, true)
-                .putBoolean(DashboardItem.ascenso.ttsKey, true).commit();
+        PreferenceFragmentCompat tts = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content2);
+        tts.findPreference("enable_tts").performClick();
+        // the readout list: distance is spoken from the start, the ascent's box is ticked, then accept
+        tts.findPreference("scr_msgs").performClick();
+        ActivityTTSSorted readouts = Robolectric.buildActivity(ActivityTTSSorted.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().visible().get();
+        idle();
+        RecyclerView list = readouts.findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 8000);
+        ((CheckBox) list.findViewHolderForAdapterPosition(readouts.items.indexOf(DashboardItem.ascenso)).itemView
+                .findViewById(R.id.cb_visible)).performClick();
+        shadowOf(readouts).clickMenuItem(2); // accept
+        idle();
         settings.onBackPressed();   // to the list of sections
         idle();
         settings.onBackPressed();   // out of the settings
