@@ -22,9 +22,9 @@ public abstract class GpxExporter {
 
     /**
      * The export menus list the formats as GPX, KML, KMZ, TCX, FIT, CSV, GeoJson; this gives the
-     * TrackExporter.exportInFormat code of each. CSV is converted from the plain FIT.
+     * TrackExporter.exportInFormat code of each. CSV (code 7) is converted from the plain FIT.
      */
-    private static final int[] FORMAT_CODES = {0, 1, 2, 4, 3, 3, 6};
+    private static final int[] FORMAT_CODES = {0, 1, 2, 4, 3, 7, 6};
     private static final String[] MIME_TYPES = {"application/gpx+xml", "application/vnd.google-earth.kml+xml",
             "application/vnd.google-earth.kmz", "application/vnd.garmin.tcx+xml", "application/vnd.ant.fit",
             "text/csv", "application/geo+json"};
@@ -40,7 +40,6 @@ public abstract class GpxExporter {
             int code = format >= 0 && format < FORMAT_CODES.length ? FORMAT_CODES[format] : -1;
             Track done = t == null || code < 0 ? null
                     : TrackExporter.exportInFormat(t, code, Aplicacion.instance.settings.exportDir, false, true, false, true);
-            if (done != null && format == 5 && !TrackExporter.fitToCsv(done)) done = null;
             if (done == null || done.getSourcePath() == null) {
                 Aplicacion.instance.showToastResourceOnMain(R.string.error_file_create, Toast.LENGTH_LONG, 3);
                 return;
