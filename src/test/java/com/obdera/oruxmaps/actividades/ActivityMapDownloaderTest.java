@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -85,9 +83,7 @@ public class ActivityMapDownloaderTest {
 
     /** Picks the entry of that name in the list dialog on screen. */
     private static void choose(String name) throws InterruptedException {
-        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < list.getListView().getCount(); i++)
-            if (name.equals(list.getListView().getItemAtPosition(i))) list.getListView().performItemClick(null, i, i);
+        ActivityRouteCreationTest.choose(name);
         idle();
     }
 
