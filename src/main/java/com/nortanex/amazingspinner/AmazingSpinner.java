@@ -32,28 +32,30 @@ public final class AmazingSpinner extends AppCompatAutoCompleteTextView {
         try {
             if (fontType != null) {
                 // The attribute names a file under the assets "fonts/" folder. If loading it
-                // throws, the remaining setup in this block is skipped too.
+                // throws, the field keeps its default typeface.
                 Typeface typeface = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/" + fontType);
                 this.setTypeface(typeface);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
-            // behaves as a spinner: not editable, opens the drop down on touch
-            this.setFocusable(false);
-            this.setFocusableInTouchMode(false);
-            // Input type 0 keeps the field from accepting typed text.
-            this.setInputType(0);
-            this.setOnTouchListener(new OnTouchListener() {
-                public final boolean onTouch(View it, MotionEvent event) {
+        // behaves as a spinner: not editable, opens the drop down on touch
+        this.setFocusable(false);
+        this.setFocusableInTouchMode(false);
+        // Input type 0 keeps the field from accepting typed text.
+        this.setInputType(0);
+        this.setOnTouchListener(new OnTouchListener() {
+            public final boolean onTouch(View it, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     AmazingSpinner.this.showDropDown();
                     // The click is forwarded so that click listeners and accessibility still see
                     // it.
                     return it.performClick();
                 }
-            });
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+                return true;
+            }
+        });
 
         // Recycled outside the try so it is released even when setup fails.
         typedArray.recycle();
