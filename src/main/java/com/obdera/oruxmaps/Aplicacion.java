@@ -107,7 +107,7 @@ public class Aplicacion extends MultiDexApplication implements androidx.work.Con
 
     public PowerManager.WakeLock alarmWakeLock;
     public RideSummary session;
-    public CountDownLatch startupLatch;
+    public volatile CountDownLatch startupLatch;
 
     public String installationId;
     public boolean b_migracion;
@@ -422,7 +422,7 @@ public class Aplicacion extends MultiDexApplication implements androidx.work.Con
             folder = (mediaStorage == null) ? getFilesDir().getAbsolutePath() : mediaStorage.getAbsolutePath();
             this.storageDir = folder = sp.getString("ma_fo_ap", folder);
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(new File(folder)))) {
-                this.storageDir = folder = sp.getString("ma_fo_ap", getFilesDir().getAbsolutePath());
+                this.storageDir = folder = getFilesDir().getAbsolutePath();
                 sp.edit().putString("ma_fo_ap", folder).apply();
             }
 
@@ -821,7 +821,9 @@ public class Aplicacion extends MultiDexApplication implements androidx.work.Con
     }
 
     public final void onStartupReady() {
-        startupLatch.countDown();
+        CountDownLatch latch = startupLatch;
+        if (latch != null)
+            latch.countDown();
     }
 
     @Override
