@@ -134,7 +134,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
 
     @Override
     public void onTrimMemory(int level) {
-        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
+        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN && mapController != null) {
             mapController.releaseMemory();
         }
         super.onTrimMemory(level);
