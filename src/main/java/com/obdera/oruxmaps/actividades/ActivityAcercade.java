@@ -130,8 +130,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
         // BUSCAR DIFERENCIAS
         File fOnline = new File(Aplicacion.instance.getStorageDir() + AppConstants.MAPS_DIR);
         File oMapSources = new File(fOnline, "onlinemapsources.xml");
-        try {
-            AssetFileDescriptor assetFileDescriptor = Aplicacion.instance.getAssets().openFd("onlinemapsources.mp3");
+        try (AssetFileDescriptor assetFileDescriptor = Aplicacion.instance.getAssets().openFd("onlinemapsources.mp3")) {
             // Only sizes are compared. A missing file, or one the same length as the bundled
             // asset, counts as unchanged; any other length, or an asset that cannot be opened,
             // leads to the restore offer.
