@@ -47,7 +47,7 @@ public class ActivityBluetoothSearch extends MiSherlockFragmentActivity {
 	public ArrayAdapter pairedAdapter;
 	public ArrayAdapter newDevicesAdapter;
 	/**
-	 * Drives which menu items are shown. startScan sets it and only the stop item clears it.
+	 * Drives which menu items are shown. startScan sets it; the stop item and the end of discovery clear it.
 	 */
 	public boolean discovering;
 
@@ -272,6 +272,7 @@ public class ActivityBluetoothSearch extends MiSherlockFragmentActivity {
 	 */
 	public final void startScan() {
 		findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE);
+		newDevicesAdapter.clear();
 
 		// If we're already discovering, stop it
 		if (bluetoothAdapter.isDiscovering()) {
@@ -304,6 +305,8 @@ public class ActivityBluetoothSearch extends MiSherlockFragmentActivity {
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				setProgressBarIndeterminateVisibility(false);
 				setTitle(R.string.select_device);
+				discovering = false;
+				invalidateOptionsMenu();
 				// Adds a placeholder only when discovery ended with no new devices listed.
 				if (newDevicesAdapter.getCount() == 0) {
 					String noDevices = getResources().getText(R.string.none_found).toString();
