@@ -472,7 +472,7 @@ public class ActivityBotonator extends MiSherlockFragmentActivity
 					getString(R.string.options), getString(R.string.save_bar), true, true, 0);
 	        // Only accept writes the preferences; cancel closes without calling saveButtonPrefs.
 	        dialog.setAcceptListener(() -> saveAndFinish());
-	        dialog.setCancelListener(() -> finish());
+	        dialog.setCancelListener(() -> { aplicacion.settings.leftIds = initialLeftIds; aplicacion.settings.rightIds = initialRightIds; finish(); });
 	        dialog.showDialog(getSupportFragmentManager(), "", true);
 	    } else if (dialogType == 444) {
 	        MessageDialogFragment dialog = MessageDialogFragment.createWithOptions(
