@@ -524,8 +524,8 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 
     /**
      * Action codes are the sheet button tags: 2 export, 3 delete checked, 5 return checked ids, 15
-     * search, 16 show all, 17 filter, 18 sort, 19 web search near the last fix, 20 import. Other
-     * codes do nothing.
+     * search, 16 show all, 17 filter, 18 sort, 19 web search near the last fix, 20 import,
+     * R.id.menu_help help. Other codes do nothing.
      */
     private void handleMenuAction(int action) {
         if (!loaded) return;
@@ -595,6 +595,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
                 exportSelected();
                 return;
             default:
+                if (action == R.id.menu_help) showHelp();
                 break;
         }
     }
@@ -1216,7 +1217,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 
         public void bindViewHolder(CacheViewHolder holder, final int position) {
             bindItemView(position, holder.itemView);
-            holder.itemView.setOnClickListener(v -> onItemClick(position, v));
+            holder.itemView.setOnClickListener(v -> onItemClick(holder.getAdapterPosition(), v));
         }
 
         public class CacheViewHolder extends RecyclerView.ViewHolder {
