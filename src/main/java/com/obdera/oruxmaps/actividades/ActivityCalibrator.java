@@ -168,6 +168,11 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
             editingPoint.speed = (float) coordinates[3];
             editingPoint.bearing = (float) coordinates[4];
             updatePointsFromOverlays();
+            listView.getAdapter().notifyDataSetChanged();
+            if (overlayShown) {
+                un_overlay(null);
+                overlay(null);
+            }
         }
     }
 
@@ -440,7 +445,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
             String duplicatePath = targetDir.getAbsolutePath() + "_" + count;
             while (new File(duplicatePath).exists()) {
                 count++;
-                duplicatePath = duplicatePath.substring(0, duplicatePath.length() - 2) + "_" + count;
+                duplicatePath = targetDir.getAbsolutePath() + "_" + count;
             }
             mapSource.setPath(duplicatePath + File.separator);
             targetDir = new File(mapSource.getPath());
@@ -925,7 +930,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 values[0] = point.speed;
                 values[1] = point.bearing;
                 transform.evaluate(values, results);
-                if (Math.abs(results[0] - point.minLongitude) > 0.1 || Math.abs(results[1] - point.maxLongitude) > 0.1) return false;
+                if (!(Math.abs(results[0] - point.minLongitude) <= 0.1) || !(Math.abs(results[1] - point.maxLongitude) <= 0.1)) return false;
             }
         } catch (Exception e) {
             return false;
