@@ -47,8 +47,8 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 	private CancelableTask statsTask;
 	
 	private boolean mapCentered;
-	private boolean showWaypoints;
-	private boolean showDistance;
+	private boolean showWaypoints = true;
+	private boolean showDistance = true;
 	
 	private final TrackOverlay2 overlay = new TrackOverlay2();
 	
@@ -218,7 +218,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 	private int roundScaleLength(double value){ 
 		int ten= (int) Math.pow(10, (int)Math.log10(value));
 		int ret = ((int)(value / ten)) * ten;
-		if ((value - ret) < (ten/2)) {
+		if ((value - ret) < (ten/2.0)) {
 			return ret;
 		}
 		return ret + ten;
