@@ -69,7 +69,8 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
             Aplicacion.instance.logger.reload(4);
             setResult(RESULT_OK);
             finish();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            runOnUiThread(() -> Aplicacion.instance.postErrorMessage(String.valueOf(e.getMessage()), 1, MessageKind.ERROR));
             setResult(RESULT_CANCELED);
             finish();
         } finally {
@@ -146,7 +147,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 
         int selectedIndex = nsSpinner.getSelectedItemPosition();
         // A spinner position past the end of availableMaps adds nothing.
-        if (selectedIndex >= availableMaps.size()) return;
+        if (selectedIndex < 0 || selectedIndex >= availableMaps.size()) return;
 
         MapSource mapSource = availableMaps.get(selectedIndex);
         // Adding the same source twice is ignored without a message.
@@ -168,10 +169,15 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
         }
 
         String transparencyString = transparencyText.getText().toString();
-        // An empty field gives a fully opaque layer. Other values are clamped to 0..1, for example
+        // An empty or non-numeric field gives a fully opaque layer. Other values are clamped to 0..1, for example
         // 1.5 becomes 1.0 and -0.2 becomes 0.0.
         if (transparencyString.length() > 0) {
-            float transparency = Float.parseFloat(transparencyString);
+            float transparency;
+            try {
+                transparency = Float.parseFloat(transparencyString);
+            } catch (NumberFormatException e) {
+                transparency = 1f;
+            }
             if (transparency > 1f) transparency = 1f;
             else if (transparency < 0f) transparency = 0f;
             layerAlphas.add(transparency);
