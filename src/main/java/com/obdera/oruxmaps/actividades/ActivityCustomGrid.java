@@ -169,9 +169,9 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 					.append(std_par1).append(";").append(std_par2).append(";").append(k_factor).append(";")
 					.append(false_x).append(";").append(false_y);
 			} else if (proj4Mode) {
-				cb.append(proj4Value);
+				if (proj4Value != null) cb.append(proj4Value);
 			} else if (epsgMode) {
-				cb.append(epsgCodeValue);
+				if (epsgCodeValue != null) cb.append(epsgCodeValue);
 			}
 			ProfileUtils2.getProfilePrefs(aplicacion.instance.settings.profileName).edit().putString("cust_grid", cb.toString()).apply();
 		}
