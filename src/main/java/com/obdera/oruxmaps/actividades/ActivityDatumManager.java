@@ -30,8 +30,8 @@ import unnamed.MessageDialogFragment;
 public class ActivityDatumManager extends ActivityGenericList {
 
     /**
-     * Read on worker threads by fetchDatums and saveDatums. Otherwise only changed on the UI
-     * thread.
+     * Read on worker threads by fetchDatums; saveDatums gets a copy. Otherwise only changed on
+     * the UI thread.
      */
     public final ArrayList<Datum> datums = new ArrayList<>();
     /**
@@ -145,15 +145,16 @@ public class ActivityDatumManager extends ActivityGenericList {
         // Nothing is written if the user only looked at the list. The write runs on the worker
         // pool, so pausing does not wait for it.
         if (modified) {
-            Aplicacion.instance.getWorkerPool().execute(this::saveDatums);
+            final ArrayList<Datum> snapshot = new ArrayList<>(datums);
+            Aplicacion.instance.getWorkerPool().execute(() -> saveDatums(snapshot));
         }
 
         super.onPause();
     }
 
-    public final void saveDatums() {
+    public final void saveDatums(ArrayList<Datum> list) {
 
-        DatumTable.writeCustomDatums(datums);
+        DatumTable.writeCustomDatums(list);
         // Reloaded after the write, so the registry reads the list that was just saved.
         DatumRegistry.reloadDatums();
     }
