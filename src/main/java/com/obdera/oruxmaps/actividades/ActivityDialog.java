@@ -402,6 +402,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
             startActivityForResult(intent, 42);
         } catch (Exception e) {
 		    Aplicacion.instance.showShortToastResource(R.string.no_activity, 1);
+		    finish();
         }
     }
 
@@ -515,6 +516,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
         // With no entries, the method returns before any dialog is built.
         if (result == null || result.length == 0) {
 	        //nothing to do here
+	        finish();
 	        return;
         }
 
