@@ -72,7 +72,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 				lat = pt.latitude;
 				lng = pt.longitude;
 			}
-		} else {
+		} else if (trk2 != null) {
 			GeoPoint pt = trk2.getFirstPoint();
 			if (pt != null) {
 				lat = pt.latitude;
