@@ -172,6 +172,9 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
                 }
             }
             reloadSegments(false);
+        } else if (viewModel.slopeSegments == null) {
+            // The previous instance went away before its load was committed, so it runs again.
+            reloadSegments(false);
         } else {
             trackOverlay.setTrack(viewModel.track, viewModel.slopeSegments,
                     false, viewModel.drawMarkers, false);
@@ -494,6 +497,12 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         if (isFinishing() || destroyed) return;
         item.chartData = data;
         item.chartLoading = false;
+        // The chart view may have been recycled for another item; the item's row is redrawn instead.
+        if (chart.getTag() != item) {
+            int idx = indexOfSegment(item.segment);
+            if (idx >= 0) refreshItem(idx);
+            return;
+        }
         chart.setVisibility(View.VISIBLE);
         chart.clear();
         styleChart(item.chartData, chart, 2f);
