@@ -232,7 +232,8 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
 
 	/**
 	 * Appends a field built from the editor widgets. Names must be non-empty and unique by exact,
-	 * case-sensitive match. A failure shows the matching showError code and adds nothing.
+	 * case-sensitive match. A failure shows the matching showError code and adds nothing; a default
+	 * value that doesn't parse as the chosen number type adds nothing either.
 	 */
 	public final void addItem() {
 		String fieldName = this.etName.getText().toString().trim();
@@ -252,6 +253,7 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
 				String defVal = this.etDefaultValue.getText().toString().trim();
 				// With no default typed, the item's default is null rather than an empty string or
 				// zero.
+				try {
 				if (this.rbText.isChecked()) {
 					Item<String> item = new Item<>(Item.TIPO.TEXT, fieldName, (!defVal.isEmpty()) ? defVal : null);
 					this.items.add(item);
@@ -261,6 +263,9 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
 				} else {
 					Item<Integer> item = new Item<>(Item.TIPO.INTEGER, fieldName, (!defVal.isEmpty()) ? Integer.parseInt(defVal) : null);
 					this.items.add(item);
+				}
+				} catch (NumberFormatException e) {
+					return;
 				}
 			} else if (fieldType == 1) {
 				Item<String> item = new Item<>(Item.TIPO.LONGTEXT, fieldName, "");
