@@ -128,7 +128,7 @@ public abstract class ActivityGenericList extends MiSherlockFragmentActivity {
                     new AlertBuilder(viewHolder.itemView.getContext(), 3)
                             .setTitle(getDeleteLabel())
                             .setMessage(getDeleteMessage())
-                            .setCancelableOption(true)
+                            .setCancelableOption(false)
                             .setNegativeButton(getString(R.string.no), dialog -> {
                                 dialog.dismiss();
                                 // Rebinding the row brings the swiped item back into view.
