@@ -203,6 +203,11 @@ public class ActivityIntentsManager extends ActivityGenericList {
                             int which) {
         // A new entry is appended, so its position is the current size.
         index = selected == null ? intents.size() : index;
+        // An edited entry keeps its order; a new one goes after the highest order in use.
+        int order = selected != null ? selected.order : 0;
+        if (selected == null)
+            for (IntentEntry e : intents)
+                order = Math.max(order, e.order + 1);
         String strName = ((EditText) view.findViewById(R.id.et_name)).getText().toString().trim();
         String strPackage = ((EditText) view.findViewById(R.id.et_pckg)).getText().toString().trim();
         String strUri = ((EditText) view.findViewById(R.id.et_uri)).getText().toString().trim();
@@ -215,7 +220,7 @@ public class ActivityIntentsManager extends ActivityGenericList {
         modified = true;
         // Spinner labels such as "ACTION_VIEW" become "android.intent.action.VIEW".
         strAction = strAction.replace("ACTION_", "android.intent.action.");
-        IntentEntry intEntry = new IntentEntry(index, strName, strPackage, strUri, strAction);
+        IntentEntry intEntry = new IntentEntry(order, strName, strPackage, strUri, strAction);
         if (selected != null)
             intents.set(index, intEntry);
         else
