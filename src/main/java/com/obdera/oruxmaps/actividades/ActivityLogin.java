@@ -253,8 +253,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                 activityLogin.finish();
             } else if (id == R.id.bt_norecordar) {
                 ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("recuerda_ligon", false).apply();
-                activityLogin.finish();
-                ((ActivityLogin) getActivity()).showFragment(5);
+                activityLogin.showFragment(5);
             } else if (id == R.id.bt_policy) {
                 try {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.maps-vendor.example/licencia.htm"));
