@@ -258,8 +258,10 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
 
     public final void scanMapFolder() {
         String folder = mapStore.getPath();
-        final File file = new File(folder);
-        if (!file.isDirectory()) return;
+        File written = new File(folder);
+        // Outside the default maps directory the map has been moved into the maps directory.
+        final File file = inDefaultDir ? written : new File(aplicacion.settings.mapsDir, written.getName());
+        if (!file.exists()) return;
         aplicacion.getWorkerPool().execute(() -> loadMapFile(file));
     }
 
@@ -309,6 +311,13 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         // both fire.
         if (!downloading) return;
         dismissProgress();
+        if (selectedMap.getMaxTiles() > 0) {
+            // Tiles fetched before stopping still count toward the daily limit.
+            previousCount += okCount;
+            SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+            String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
+            prefs.edit().putString("t_li_" + selectedMap.getCode(), today + previousCount).apply();
+        }
         mapStore.close();
         downloadButton.setEnabled(true);
         resumeButton.setEnabled(true);
@@ -704,7 +713,8 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             safeToast(R.string.error_name, 3);
             return false;
         }
-        if (new File(aplicacion.settings.mapsDir + File.separator + this.mapFileName).exists()) {
+        if (new File(aplicacion.settings.mapsDir + File.separator + this.mapFileName).exists()
+                || (mbtilesCheck.isChecked() && new File(aplicacion.settings.mapsDir + File.separator + this.mapFileName + ".mbtiles").exists())) {
             safeToast(R.string.error_file, 3);
             return false;
         }
