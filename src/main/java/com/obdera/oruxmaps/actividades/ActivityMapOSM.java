@@ -452,7 +452,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
 
     public final void onBboxChecked(CompoundButton cb, boolean b) {
         // check if at least 2 points
-        if (selectionOverlay.getPoints().size() >= 2) return;
+        if (!b || selectionOverlay.getPoints().size() >= 2) return;
         bboxCheckBox.setChecked(false);
         Aplicacion.instance.showToastResourceOnMain(R.string.err_bbox, 0, 3);
     }
@@ -695,7 +695,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         final List newOnes = Stream.of(content.split("\n")).map(String::trim).filter(ActivityMapOSM::isNotBlankTag).collect(Collectors.toList());
         this.tagList.addAll(newOnes);
         this.historyList.addAll(0, newOnes);
-        this.tagsRecyclerView.getAdapter().notifyItemInserted(tagList.size() - 1);
+        this.tagsRecyclerView.getAdapter().notifyItemRangeInserted(tagList.size() - newOnes.size(), newOnes.size());
     }
 
 
