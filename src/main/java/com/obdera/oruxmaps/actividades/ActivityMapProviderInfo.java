@@ -51,10 +51,10 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity{
         // otherwise both are hidden.
         if ( onlinemapsources.exists() || wmsmapsources.exists()) {
             SharedPreferences sp = ProfileUtils2.getDefaultPrefs();
-            // Matching is a substring test on the ";"-separated list.
-            if (sp.getString("__incorporados","").contains(nameProvider)) {
+            // Matching is by whole entry of the ";"-separated list.
+            if (hasEntry(sp.getString("__incorporados",""), nameProvider)) {
                 button1.setVisibility(View.GONE);
-            } else if (sp.getString("__wmsincorporados","").contains(nameProvider)) {
+            } else if (hasEntry(sp.getString("__wmsincorporados",""), nameProvider)) {
                 button1.setVisibility(View.GONE);
             } else {
                 button2.setVisibility(View.GONE);
@@ -76,10 +76,10 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity{
         SharedPreferences sp = ProfileUtils2.getDefaultPrefs();
         if(onlinemapsources.exists()){
             String temp = sp.getString("__incorporados","");
-            if (temp.contains(nameProvider)) {
-                // Collapsing ";;" keeps single separators, e.g. "a;b;c" without "b" gives "a;;c"
-                // and then "a;c".
-                temp = temp.replace(nameProvider,"").replaceAll(";;",";");
+            if (hasEntry(temp, nameProvider)) {
+                // Only the exact entry is dropped and single separators are kept, e.g. "a;b;c"
+                // without "b" gives "a;c".
+                temp = removeEntry(temp, nameProvider);
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putString("__incorporados",temp);
                 ed.apply();
@@ -87,8 +87,8 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity{
         }
         if (wmsmapsources.exists()){
             String temp = sp.getString("__wmsincorporados","");
-            if (temp.contains(nameProvider)) {
-                temp = temp.replace(nameProvider,"").replaceAll(";;",";");
+            if (hasEntry(temp, nameProvider)) {
+                temp = removeEntry(temp, nameProvider);
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putString("__wmsincorporados",temp);
                 ed.apply();
@@ -106,7 +106,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity{
         SharedPreferences sp = ProfileUtils2.getDefaultPrefs();
         if(onlinemapsources.exists()) {
             String incorporados = sp.getString("__incorporados","");
-            if (!incorporados.contains(nameProvider)) {
+            if (!hasEntry(incorporados, nameProvider)) {
                 // A separator is added only after an existing entry, e.g. "" becomes "x" and "a"
                 // becomes "a;x".
                 if (!incorporados.isEmpty()) incorporados+=";";
@@ -118,7 +118,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity{
         }
         if (wmsmapsources.exists()){
             String incorporados = sp.getString("__wmsincorporados","");
-            if (!incorporados.contains(nameProvider)) {
+            if (!hasEntry(incorporados, nameProvider)) {
                 if (!incorporados.isEmpty()) incorporados+=";";
                 incorporados+=nameProvider;
                 SharedPreferences.Editor ed = sp.edit();
@@ -129,6 +129,20 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity{
         button1.setVisibility(View.GONE);
         button2.setVisibility(View.VISIBLE);
 
+    }
+
+    private static boolean hasEntry(String list, String name) {
+        return (";" + list + ";").contains(";" + name + ";");
+    }
+
+    private static String removeEntry(String list, String name) {
+        StringBuilder sb = new StringBuilder();
+        for (String s : list.split(";")) {
+            if (s.isEmpty() || s.equals(name)) continue;
+            if (sb.length() > 0) sb.append(';');
+            sb.append(s);
+        }
+        return sb.toString();
     }
 
     @Override
