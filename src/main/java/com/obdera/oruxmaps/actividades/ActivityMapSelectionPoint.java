@@ -234,6 +234,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         // Only stops tracking that this activity started in onResume.
         if (gpsStarted) {
             TrackLogger.getInstance().stopRecording(0, null, false);
+            gpsStarted = false;
         }
         if (mapController!=null && mapController.getProvider()!=null) {
             // Saved under "ACT_SEL", the key getSelectionMap reads on the next launch.
