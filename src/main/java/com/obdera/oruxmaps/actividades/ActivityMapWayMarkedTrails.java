@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import unnamed.ShowcaseViews;
@@ -159,7 +160,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int position = viewHolder.getBindingAdapterPosition();
-                resultsList.getAdapter().notifyItemRemoved(position);
+                resultsList.getAdapter().notifyItemChanged(position);
             }
 
             @Override
@@ -421,7 +422,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         // ActivityType constant. mapType must therefore stay one of trailTypes. The map bounds are
         // passed reordered as indices 2, 0, 3, 1.
         WaymarkedTrailsApi.searchInBox(
-                WaymarkSymbol.ActivityType.valueOf(mapType.toUpperCase()),
+                WaymarkSymbol.ActivityType.valueOf(mapType.toUpperCase(Locale.ROOT)),
                 bounds[2], bounds[0], bounds[3], bounds[1],
                 (byte) 99,
                 this::onRoutesFound);
@@ -437,7 +438,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
         CancelableTask searchTask = new CancelableTask() {
             public void run() {
                 RouteList routes = WaymarkedTrailsApi.searchByText(
-                        WaymarkSymbol.ActivityType.valueOf(mapType.toUpperCase()),
+                        WaymarkSymbol.ActivityType.valueOf(mapType.toUpperCase(Locale.ROOT)),
                         query,
                         (byte) 99);
                 aplicacion.runOnMainThread(() -> this.onSearchResult(routes));
@@ -637,7 +638,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
             // Same argument order as searchRoutesInBounds: the second coordinate of each point
             // comes before the first. Results arrive in onRoutesFound.
             WaymarkedTrailsApi.searchInBox(
-                    WaymarkSymbol.ActivityType.valueOf(mapType.toUpperCase()),
+                    WaymarkSymbol.ActivityType.valueOf(mapType.toUpperCase(Locale.ROOT)),
                     topLeft[1] - delta, topLeft[0] - delta,
                     topLeft[1] + delta, topLeft[0] + delta,
                     (byte) 99,
