@@ -348,6 +348,10 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
         }
 
         fun add(alert: Alert) {
+            if (Looper.myLooper() != handler.looper) {
+                handler.post { add(alert) }
+                return
+            }
             if (alert is ErrorAlert) Log.e("OfflineActivity", alert.message)
             else Log.d("OfflineActivity", alert.message)
             logs.add(0, alert)
