@@ -540,6 +540,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 				runOnUiThread(() -> setAvatarBitmap(local));
 			} catch (Exception e) {
 				e.printStackTrace();
+				aplicacion.showToastResourceOnMain(R.string.error, 3, 3);
 			}
 			// The progress dialog is closed on success and on a write failure alike, so it never
 			// stays open.
