@@ -561,6 +561,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                         (tk) -> onTrackUpdatedOk(subfSegs, (Track) tk),
                         (e) -> onTrackUpdateFailed(subfSegs, (Throwable) e)
                 );
+        this.subscriptions.canSplit(edition);
         displayProgressDialog(getString(R.string.proceso_largo), (dlg) -> cancelBrouterMatch(edition, dlg), false);
     }
 
@@ -1002,6 +1003,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             }
         }
         folderSpinner = new DropdownController((AmazingSpinner) findViewById(R.id.folder), folderNames, folderIndex);
+        folderSpinner.setListener((int index) -> onFolderSelected(folderIds, index));
 
     }
 
@@ -1370,14 +1372,19 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         Collections.sort(types, Comparator.comparing(ActivityRouteCreation::typeName));
 
         int i = 0;
+        int typeIndex = 0;
+        String currentType = trackTypeSpinner != null ? trackTypeSpinner.getSelectedItem() : null;
         for (TrackTypes.Entry e : types) {
             trackTypeNames[i] = e.name;
+            if (e.name.equals(currentType)) {
+                typeIndex = i;
+            }
             // A type without an icon falls back to the first entry of TrackTypes.ICONS.
             trackTypeIcons[i] = e.icon == 0 ? TrackTypes.ICONS[0] : e.icon;
             i++;
         }
 
-        trackTypeSpinner = new DropdownController((AmazingSpinner) findViewById(R.id.Sp_TipoTrack), (TextInputLayout) findViewById(R.id.Sp_TipoTrack_ti), trackTypeNames, trackTypeIcons, 0);
+        trackTypeSpinner = new DropdownController((AmazingSpinner) findViewById(R.id.Sp_TipoTrack), (TextInputLayout) findViewById(R.id.Sp_TipoTrack_ti), trackTypeNames, trackTypeIcons, typeIndex);
 
     }
 
@@ -1513,6 +1520,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
                         (tk) -> onTrackSaved(maintain, (Track) tk),
                         (e) -> onTrackSaveFailed(maintain, (Throwable) e)
                 );
+        this.subscriptions.canSplit(processing);
         // Cancelling the progress dialog disposes the pending edit. processTrack checks this
         // between saves.
         displayProgressDialog(getString(R.string.proceso_largo), (dlg) -> cancelTrackEdit(processing, dlg), false);
