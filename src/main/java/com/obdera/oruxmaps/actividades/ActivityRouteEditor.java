@@ -1297,21 +1297,23 @@ public class ActivityRouteEditor extends ActivityAbstractMap
     }
 
     public class MergeSegmentsAction implements UndoAction {
+        public final TrackPath firstSegment;
         public final List<TrackPoint2> originalPoints;
         public final List<TrackPoint2> addedPoints;
         public MergeSegmentsAction(TrackPath first, TrackPath second) {
+            firstSegment = first;
             originalPoints = first.copyPoints();
             addedPoints = second.copyPoints();
         }
         /**
-         * Drops the last segment and writes the two saved point copies, concatenated, into the
-         * segment that is current afterwards.
+         * Drops the last segment and writes the two saved point copies, concatenated without the
+         * repeated split point, into the segment that was split.
          */
         public void undo() {
             route.removeLastSegment();
             ArrayList<TrackPoint2> all = new ArrayList<>(originalPoints);
-            all.addAll(addedPoints);
-            route.getCurrent().setPoints(all);
+            all.addAll(addedPoints.subList(1, addedPoints.size()));
+            firstSegment.setPoints(all);
         }
     }
 
@@ -1336,14 +1338,15 @@ public class ActivityRouteEditor extends ActivityAbstractMap
                 List<TrackPoint2> target = route.getSegments().get(routeIndex).getPoints();
                 if (target.size() > fromIndex) {
                     // Rebuilds the segment as the prefix through fromIndex, then the removed
-                    // points, then the tail that follows the drawn points. The tail is only
-                    // re-added when toIndex > fromIndex.
+                    // points, then the tail that follows the drawn points. When toIndex equals
+                    // fromIndex, the repeated hit point after the drawn points is skipped.
                     ArrayList<TrackPoint2> replacement = new ArrayList<>(target.subList(0, fromIndex + 1));
                     if (removedPoints != null) {
                         replacement.addAll(removedPoints);
                     }
-                    if (toIndex > fromIndex && fromIndex + 1 + drawnPoints.size() < target.size()) {
-                        replacement.addAll(target.subList(fromIndex + 1 + drawnPoints.size(), target.size()));
+                    int tailStart = fromIndex + 1 + drawnPoints.size() + (toIndex > fromIndex ? 0 : 1);
+                    if (tailStart < target.size()) {
+                        replacement.addAll(target.subList(tailStart, target.size()));
                     }
                     target.clear();
                     target.addAll(replacement);
