@@ -89,11 +89,13 @@ public class ActivityRss extends MiSherlockFragmentActivity {
     }
 
     /**
-     * Needs adapter, which exists only after a first load has been delivered to onNewsLoaded.
+     * Clears adapter when present; it exists only after a first load has been delivered to onNewsLoaded.
      */
     private void reloadNews() {
-        adapter.getItems().clear();
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.getItems().clear();
+            adapter.notifyDataSetChanged();
+        }
         swipeLayout.setRefreshing(true);
         viewModel.loadNews();
     }
@@ -125,6 +127,8 @@ public class ActivityRss extends MiSherlockFragmentActivity {
             return;
         }
         safeToast(errorMessage, 4);
+        progressBar.setVisibility(View.GONE);
+        swipeLayout.setRefreshing(false);
         viewModel.acknowledgeError();
     }
 }
