@@ -45,15 +45,15 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
      * Set by the progress dialog on the UI thread and polled by the copy loops between files. A
      * cancel takes effect after the current file.
      */
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public ProgressDialog progressDialog;
     public PowerManager.WakeLock wakeLock;
     /**
      * Both are filled on the worker thread and read on the UI thread to compute the progress
      * percentage.
      */
-    public long totalBytes;
-    public long copiedBytes;
+    public volatile long totalBytes;
+    public volatile long copiedBytes;
 
     public abstract void prepareUi();
 
@@ -509,6 +509,8 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
         ArrayList<MigrationItem> items = getMigrationItems();
         // Sizes are summed only over items that actually move, before any copying starts.
         handler.sendEmptyMessage(0);
+        totalBytes = 0;
+        copiedBytes = 0;
 
         for (MigrationItem item : items) {
             if (!item.needsMigration()) {
