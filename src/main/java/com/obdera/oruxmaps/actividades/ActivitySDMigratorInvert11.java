@@ -617,7 +617,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 			migrationTasks.add(new ActivitySDMigrator.MoveTask(newF.getAbsolutePath(),
 					graphhopperPath1, ".*", null, () -> updateGraphhopperPath(origen, graphhopperPath1),
 					false, true));
-		}else{
+		}else if(graphhopperEnabled){
 			File f=new File(graphhopperPath);
 			f.mkdirs();
 			aplicacion.settings.routingDir=graphhopperPath;
