@@ -231,7 +231,10 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
      */
     public final void replaceRootDir(File oldFolder, String newFolder) {
         String oldPath=withTrailingSeparator(oldFolder.getAbsolutePath());
-        aplicacion.settings.routingDir=aplicacion.settings.routingDir.replace(oldPath, newFolder);
+        if (withTrailingSeparator(aplicacion.settings.routingDir).equals(oldPath))
+            aplicacion.settings.routingDir=newFolder;
+        else
+            aplicacion.settings.routingDir=aplicacion.settings.routingDir.replace(oldPath, newFolder);
         storeRelocatedPath("dir_r_pa", aplicacion.settings.routingDir);
     }
     public static void doNothing(){}
