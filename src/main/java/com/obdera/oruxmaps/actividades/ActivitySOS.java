@@ -60,6 +60,10 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements SosManage
 	}
 
 	public final void clearAlarmWindowFlags(){
+		if (android.os.Build.VERSION.SDK_INT >= 27) {
+			setShowWhenLocked(false);
+			setTurnScreenOn(false);
+		}
 		Window window = getWindow();
 		// FLAG_KEEP_SCREEN_ON is cleared as well, though configureAlarmWindow does not add it.
 		window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON|
