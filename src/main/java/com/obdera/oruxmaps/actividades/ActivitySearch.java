@@ -84,6 +84,7 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
             viewHolder.checkBox.setVisibility(singleSelect ? View.INVISIBLE : View.VISIBLE);
             // Check state lives in the Address extras under "orux_ckd". Confirm, invert and
             // select-all all read that flag, so it survives view recycling.
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             viewHolder.checkBox.setChecked(address.getExtras().getBoolean("orux_ckd"));
             viewHolder.checkBox.setTag(address);
             viewHolder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -104,6 +105,8 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
             String link = address.getUrl();
             if (link != null) {
                 viewHolder.urlView.setText(link);
+                viewHolder.urlLabelView.setVisibility(View.VISIBLE);
+                viewHolder.urlView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.urlLabelView.setVisibility(View.GONE);
                 viewHolder.urlView.setVisibility(View.GONE);
@@ -113,6 +116,8 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
             String phone = address.getPhone();
             if (phone != null) {
                 viewHolder.phoneView.setText(phone);
+                viewHolder.phoneLabelView.setVisibility(View.VISIBLE);
+                viewHolder.phoneView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.phoneLabelView.setVisibility(View.GONE);
                 viewHolder.phoneView.setVisibility(View.GONE);
