@@ -320,10 +320,9 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                     }
 
                     if (!rx.isCancelled()) {
-                        // The distance difference is scaled by 100 and truncated to int, so
-                        // results closer than 0.01 units compare as equal and keep their query
-                        // order. For example, 12.345 and 12.349 give (int)(-0.4) = 0.
-                        Collections.sort(results, (a, b) -> (int) ((a.distance - b.distance) * 100));
+                        // Results are ordered by distance, nearest first. Equal distances keep
+                        // their query order.
+                        Collections.sort(results, (a, b) -> Double.compare(a.distance, b.distance));
                     }
                 }
 
@@ -630,6 +629,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 holder.bundView.setMovementMethod(null);
             }
 
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(item.selected);
             // In single mode there is no multi-selection, so the checkbox is hidden.
             holder.checkBox.setVisibility(single ? View.GONE : View.VISIBLE);
