@@ -639,6 +639,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 								// The table is rebuilt at once with the new step. The step is
 								// saved in onPause.
 								reemps();
+								collapsed = true;
 							} else
 								aplicacion.showToastResourceOnMain(R.string.err_dist, Toast.LENGTH_LONG, 3);
 						} catch (Exception e) {
@@ -726,7 +727,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			// shown only if positive, and the empty string keeps the average row visible but
 			// blank.
 			double Kcal = (int) aplicacion.settings.zoneState.calculate(mintime, 0.0f, track.typeId);
-			if (Kcal > 0) edit7(tv_020, tv_hrm_med, tv_027, tv_calories, "", String.valueOf(Kcal));
+			if (Kcal > 0) edit7(tv_020, tv_hrm_med, tv_027, tv_calories, "", String.valueOf((int) Kcal));
 			else edit7(tv_020, tv_hrm_med, tv_027, tv_calories, null, null);
 		}
 	}
