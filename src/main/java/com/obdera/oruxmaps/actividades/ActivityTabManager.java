@@ -198,9 +198,12 @@ public class ActivityTabManager extends MiSherlockFragmentActivity {
 
         private View bindView(int position, View convertView) {
             ActivityTabManager.this.bindTabView(position, convertView);
-            // A tap opens the same confirmation as a swipe, for the position captured at bind
-            // time.
-            convertView.setOnClickListener(view -> TabAdapter.this.onTabClicked(position, view));
+            // A tap opens the same confirmation as a swipe, for the row's current adapter
+            // position.
+            convertView.setOnClickListener(view -> {
+                int current = recyclerView.getChildAdapterPosition(view);
+                if (current != RecyclerView.NO_POSITION) TabAdapter.this.onTabClicked(current, view);
+            });
             return convertView;
         }
 
