@@ -32,10 +32,12 @@ public class ActivityTrackSegStats extends MiSherlockFragmentActivity {
         super.onCreate(savedInstanceState);
         Object dato = aplicacion.removeExtra("track_seg_stats");
         if (dato instanceof Track) miTrack = (Track) dato;
-        // For a missing, non-Track or pointless extra, onCreate returns before setContentView,
-        // leaving the window empty.
-        if (miTrack == null || miTrack.getPoints().isEmpty() || finishIfAppNotStarted())
+        // For a missing, non-Track or pointless extra, the activity finishes and onCreate returns
+        // before setContentView.
+        if (miTrack == null || miTrack.getPoints().isEmpty() || finishIfAppNotStarted()) {
+            finish();
             return;
+        }
         setContentView(R.layout.main_rutadetall2);
         setActionBarNoBack(getString(R.string.seg_state));
         fillStats();
