@@ -42,7 +42,9 @@ public class ActivityTrackTypesManager extends ActivityGenericList {
             return;
         }
 
-        for (Entry loaded : (List<Entry>) TrackTypes.getTypes()) {
+        List<Entry> all = new ArrayList<Entry>((List<Entry>) TrackTypes.getTypes());
+        all.addAll((List<Entry>) types);
+        for (Entry loaded : all) {
             // A name equal to any loaded type, built-in or custom, is rejected with a toast.
             if (toAdd.equals(loaded.name)) {
                 safeToast(R.string.alr_exists_t, 3);
