@@ -500,8 +500,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
     }
 
     public static int compareByDist(TrackItem o1, TrackItem o2) {
-        // Arguments are swapped, so longer tracks come first.
-        return Double.compare(o2.track.totalDistance, o1.track.totalDistance);
+        // Shorter tracks come first.
+        return Double.compare(o1.track.totalDistance, o2.track.totalDistance);
     }
 
     public static int comparaByDistToPoint(TrackItem o1, TrackItem o2) {
@@ -1004,6 +1004,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         // Both answers delete locally; "yes" also queues the server deletion through
         // SicamiDeleteWorker.
         if (hasSicami) {
+            dismissProgressDialog();
             new AlertBuilder(this, 3)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirm_del_sicami, getString(R.string.confirm_del_sicami1)))
@@ -1461,6 +1462,11 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             // allTracks.
             TrackItem item = (TrackItem) visibleTracks.get(position);
             if (item == null || item.track == null) return;
+            if (item.track.dbId == selectedTrackId && aplicacion.settings.recordingActive) {
+                aplicacion.showToastResourceOnMain(R.string.current_not, 1, 2);
+                adapter.notifyItemChanged(position);
+                return;
+            }
             // Both lists are updated and notified before the database work starts, so the row
             // disappears at once. The deletion then runs on the worker pool.
             allTracks.remove(item);
