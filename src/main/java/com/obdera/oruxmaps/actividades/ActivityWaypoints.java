@@ -69,6 +69,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     public int sortMode;
     public boolean sortReversed;
     public WaypointAdapter adapter;
+    private ItemTouchHelper touchHelper;
     public ArrayList shownWaypoints = new ArrayList<>();
     public final ArrayList allWaypoints = new ArrayList<>();
 
@@ -347,7 +348,8 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         layoutManager = new GridLayoutManager(this, columnCount);
         recyclerView.setLayoutManager(layoutManager);
 
-        new ItemTouchHelper(touchCallback).attachToRecyclerView(recyclerView);
+        if (touchHelper == null) touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
         allowFolders = false;
         loader = new LoadTask() {
             @Override
