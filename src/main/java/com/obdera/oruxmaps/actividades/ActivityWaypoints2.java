@@ -27,7 +27,6 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -112,6 +111,9 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
             if (waypointItem.selected) {
                 list.add(waypointItem.waypoint);
             }
+        }
+        for (final Waypoint waypoint : list) {
+            this.selectedItems.remove(waypoint.id);
         }
         Aplicacion.instance.showToastResourceOnMain(R.string.proceso_largo, 0, 4);
         this.aplicacion.getWorkerPool().submit(() -> ActivityWaypoints2.this.deleteWaypoints(list));
@@ -237,7 +239,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
     }
 
     /**
-     * This runs on the worker pool. Column 0 of each row is read as the waypoint id. The progress
+     * This runs on the UI thread. Column 0 of each row is read as the waypoint id. The progress
      * dialog is dismissed even when there are no rows.
      */
     public final void collectCursorIds() {
@@ -252,7 +254,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
                     array[i] = cursor.getLong(0);
                     cursor.moveToNext();
                 }
-                cursor.move(position);
+                cursor.moveToPosition(position);
                 // Opening the next screen touches the UI, so it is posted back to the main thread.
                 this.runOnUiThread(() -> ActivityWaypoints2.this.openWaypointsWithIds(array));
             }
@@ -268,6 +270,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
         alertBuilder.dismiss();
         if (ActivityWaypoints2.this.selectedItem != null) {
             TrackRepository.deleteAsync(ActivityWaypoints2.this.selectedItem.waypoint);
+            ActivityWaypoints2.this.selectedItems.remove(ActivityWaypoints2.this.selectedItem.waypoint.id);
             ActivityWaypoints2.this.reloadList2();
         }
     }
@@ -407,14 +410,14 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
             // Moving maxDistance due north (bearing 0) gives the latitude half size.
             this.latRange = Math.abs(GeoMath.destinationPoint(this.latitude, this.longitude, 0.0, this.maxDistance)[0] - this.latitude);
             double lon = GeoMath.destinationPoint(this.latitude, this.longitude, 90.0, this.maxDistance)[1];
-            // Both longitudes are moved into 0..360 so the difference stays small across the ±180
-            // line, for example a start at 179.9 and a result of -179.8 become 179.9 and 180.2, so
-            // lonRange is 0.3.
+            // Both longitudes are moved into 0..360 and the eastward difference is taken modulo 360,
+            // so it stays small across the ±180 and 0 lines, for example a start at 179.9 and a
+            // result of -179.8 become 179.9 and 180.2, so lonRange is 0.3.
             if (lon < 0.0) {
                 lon += 360.0;
             }
             final double startLon = this.longitude < 0.0 ? this.longitude + 360.0 : this.longitude;
-            this.lonRange = Math.abs(lon - startLon);
+            this.lonRange = (lon - startLon + 360.0) % 360.0;
         }
     }
 
@@ -499,7 +502,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
         if (n == 18) {
             if (this.adapter != null && this.adapter.getItemCount() != 0) {
                 this.displayProgressDialog(this.getString(R.string.proceso_largo), null, false);
-                this.aplicacion.getWorkerPool().submit(() -> ActivityWaypoints2.this.collectCursorIds());
+                this.runOnUiThread(() -> ActivityWaypoints2.this.collectCursorIds());
                 return true;
             }
             this.safeToast(R.string.nada_selec, 2);
@@ -779,8 +782,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
         if (!list.isEmpty()) {
             bundle.putStringArray("whereargs", (String[]) list.toArray(new String[0]));
         }
-        // Every reload passes a fresh random id together with the new selection bundle.
-        this.getSupportLoaderManager().initLoader(new Random().nextInt(), bundle, this);
+        // Every reload restarts the same loader with the new selection bundle.
+        this.getSupportLoaderManager().restartLoader(0, bundle, this);
     }
 
     public final void applySort(final int n, final boolean sortDescending) {
