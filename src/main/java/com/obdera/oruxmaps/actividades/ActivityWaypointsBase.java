@@ -122,8 +122,8 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         if (finishIfAppNotStarted())
             return;
         Intent intent = getIntent();
-        latitude = intent.getDoubleExtra("lat", Double.NaN);
-        longitude = intent.getDoubleExtra("lon", Double.NaN);
+        latitude = intent.getDoubleExtra("lat", 0);
+        longitude = intent.getDoubleExtra("lon", 0);
         trackId = intent.getLongExtra("track", -1);
         poiIds = intent.getLongArrayExtra("poiss");
         maxDistance = intent.getDoubleExtra("dist", Double.MAX_VALUE);
