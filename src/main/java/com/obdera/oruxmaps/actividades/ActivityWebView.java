@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
+import java.util.Locale;
 import java.util.Stack;
 
 import unnamed.DialogWrapper;
@@ -51,10 +52,11 @@ public class ActivityWebView extends MiSherlockFragmentActivity {
 
             public final boolean handleUri(final Uri _uri){
                 String urlTmp = _uri!=null?_uri.toString():"";
-                // Any address not containing this host, anywhere in the string, is handed to
+                String hostTmp = _uri!=null&&_uri.getHost()!=null?_uri.getHost().toLowerCase(Locale.ROOT):"";
+                // Any address whose host is not this host or one of its subdomains is handed to
                 // another app. NEW_TASK is needed because it starts from the application context.
                 // If no app can open it, the address falls through and loads here.
-                if(!urlTmp.contains("app-site.example")){
+                if(!hostTmp.equals("app-site.example") && !hostTmp.endsWith(".app-site.example")){
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(_uri);
