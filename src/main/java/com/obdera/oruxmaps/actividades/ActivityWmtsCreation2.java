@@ -209,10 +209,11 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 				startActivityForResult(intent, 44);
 				break;
 			case 16908332:
-				setResult(0);
-				finish();
 				if (layersSelected) {
 					saveSource();
+				} else {
+					setResult(0);
+					finish();
 				}
 				break;
 		}
@@ -389,6 +390,8 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 	public final void onSourceReady(WmtsSource source) {
 		dismissProgressDialog();
 		wmtsSource = source;
+		layersSelected = false;
+		layersButton.setText("");
 		// A null source is how onSourceError reports a failure; it falls through to the error
 		// toast below.
 		if (wmtsSource != null) {
