@@ -200,6 +200,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
 
                 if (find != null) {
                     int pos = tipos.indexOf(find);
+                    tipo.setRemoteUrl(find.getRemoteUrl());
                     // Inserting at pos pushes the old entry to pos+1 before it is removed, so the
                     // replacement keeps the old list position.
                     tipos.add(pos, tipo);
@@ -281,11 +282,13 @@ public class ActivityWptTiposManager extends ActivityGenericList {
                     // The svg check uses the lower-cased path, so ".SVG" is treated as svg too.
                     boolean isSvg = this.imageUrl.toLowerCase().endsWith(".svg");
                     if (this.imageUrl.startsWith("content://")) {
-                        InputStream in = this.getContentResolver().openInputStream(Uri.parse(this.imageUrl));
-                        img = this.aplicacion.getHelper().decodeImage(in, isSvg);
+                        try (InputStream in = this.getContentResolver().openInputStream(Uri.parse(this.imageUrl))) {
+                            img = this.aplicacion.getHelper().decodeImage(in, isSvg);
+                        }
                     } else {
-                        FileInputStream in = new FileInputStream(this.imageUrl);
-                        img = this.aplicacion.getHelper().decodeImage(in, isSvg);
+                        try (FileInputStream in = new FileInputStream(this.imageUrl)) {
+                            img = this.aplicacion.getHelper().decodeImage(in, isSvg);
+                        }
                     }
                 } catch (Exception e) {
                 }
@@ -452,6 +455,13 @@ public class ActivityWptTiposManager extends ActivityGenericList {
 
     @Override
     public void setupContent(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            this.tipoName = savedInstanceState.getString("tipo");
+            this.tipoMsg = savedInstanceState.getString("msg");
+            this.imageUrl = savedInstanceState.getString("imagenUrl");
+            this.editMode = savedInstanceState.getBoolean("edit");
+            this.tipoId = savedInstanceState.getInt("id");
+        }
         // carga los tipos de waypoints
         Iterator iterator = Waypoint.getTypeRegistry().getTypes().iterator();
 
