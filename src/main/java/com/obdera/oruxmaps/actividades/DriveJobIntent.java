@@ -55,10 +55,10 @@ public class DriveJobIntent extends JobIntentService {
      * Count of 1: every ending path of the chain must count it down, or onHandleWork blocks until
      * interrupted. Extra countDown calls on a zero latch have no effect.
      */
-    public final CountDownLatch doneSignal = new CountDownLatch(1);
+    public CountDownLatch doneSignal = new CountDownLatch(1);
     /**
-     * Only backup failures set this to false. Restore paths only count down, so a restore always
-     * reports success.
+     * Backup failures and a failed database restore set this to false. It is reset at the start
+     * of each run.
      */
     public boolean result = true;
 
@@ -241,6 +241,8 @@ public class DriveJobIntent extends JobIntentService {
             return;
         }
 
+        this.doneSignal = new CountDownLatch(1);
+        this.result = true;
         updateForegroundState(false, false);
 
         switch (action) {
@@ -275,7 +277,8 @@ public class DriveJobIntent extends JobIntentService {
     public final NotificationCompat.Builder createNotificationBuilder(boolean ongoing, boolean onlyFirst, int iconId){
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_DR);
-        mBuilder.setAutoCancel(ongoing);
+        mBuilder.setOngoing(ongoing);
+        mBuilder.setAutoCancel(!ongoing);
         mBuilder.setSmallIcon(iconId);
         mBuilder.setShowWhen(true);
         mBuilder.setOnlyAlertOnce(onlyFirst);
@@ -479,15 +482,22 @@ public class DriveJobIntent extends JobIntentService {
         if (found != null) {
 
             java.io.File bdFileOld = new java.io.File(Aplicacion.instance.getStorageDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db");
+            java.io.File bdFileBk = new java.io.File(Aplicacion.instance.getStorageDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db_old");
+            boolean moved = false;
             if (bdFileOld.exists()) {
-                java.io.File bdFileBk = new java.io.File(Aplicacion.instance.getStorageDir() + AppConstants.FILE_SEPARATOR + "oruxmapstracks.db_old");
                 // Any earlier "_old" copy is replaced, so only one previous database is kept.
                 if (bdFileBk.exists()) bdFileBk.delete();
-                bdFileOld.renameTo(bdFileBk);
+                moved = bdFileOld.renameTo(bdFileBk);
             }
             OutputStream fop = SafFileHelper.openOutputStreamFor(Aplicacion.instance, bdFileOld, false);
-            if (fop != null)
-                dc.downloadFile(found, fop).booleanValue();
+            boolean ok = fop != null && dc.downloadFile(found, fop).booleanValue();
+            if (!ok) {
+                if (moved) {
+                    bdFileOld.delete();
+                    bdFileBk.renameTo(bdFileOld);
+                }
+                result = false;
+            }
 
         }
         doneSignal.countDown();
