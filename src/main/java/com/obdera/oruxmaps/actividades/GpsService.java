@@ -344,7 +344,7 @@ public class GpsService extends Service {
     private void cancelTimer() {
         if (app.settings.useFusedProvider)
             TestJobService.cancelJob();
-        else if (alarmIntent != null) {
+        if (alarmIntent != null) {
             AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null)
                 alarmManager.cancel(alarmIntent);
@@ -384,7 +384,7 @@ public class GpsService extends Service {
 
     private void startTimer() {
         if (app.settings.useFusedProvider) {
-            TestJobService.cancelJob();
+            cancelTimer();
             TestJobService.scheduleJob(this);
         } else {
             // Clears any previous alarm and receiver so the receiver is never registered twice.
