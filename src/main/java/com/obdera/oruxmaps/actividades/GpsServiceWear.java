@@ -232,8 +232,8 @@ public class GpsServiceWear extends Service {
         if (intent != null) {
             minTime = intent.getLongExtra("minTime", 1000L);
         }
-        startLocationUpdates(buildLocationRequest(minTime));
         acquireWakeLock();
+        startLocationUpdates(buildLocationRequest(minTime));
         return binder;
     }
 
@@ -293,6 +293,8 @@ public class GpsServiceWear extends Service {
             try {
                 locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             } catch (SecurityException unlikely) {
+                releaseWakeLock();
+                stopForeground(true);
             }
         }
     }
