@@ -1167,7 +1167,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
             newActiveView.setCursorRelativePosition(activeView.getCursorRelativePosition());
             newActiveView.setPintables(activeView.getPintables());
             newActiveView.setAngle(angle);
-            newActiveView.setPaused(activeView.isReady());
+            newActiveView.setPaused(paused);
         }
         activeView = newActiveView;
         activeView.drawMap(tileProvider, source.tiles[zoomIndex].tileId, source.tiles[zoomIndex].tileX -1, source.tiles[zoomIndex].tileY -1, offset,
@@ -1262,7 +1262,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
             infoUpdater.publish(utmConvInfo);
         }
 
-        if (infoUpdater.hasListeners( gridConvInfo.field)) {
+        if (currentMap != null && infoUpdater.hasListeners( gridConvInfo.field)) {
 
             gridConvergence= MapScaleUtil.getResolutionAt( currentMap.tiles[zoomIndex].getProjection().getProjection(), location.getLatitude(), location.getLongitude());
             InstrumentFormatter.format(gridConvInfo, gridConvergence * app.settings.angleFactor, "%,.2f");
@@ -1270,7 +1270,7 @@ public class MapController implements BitmapSource.Listener, BottomSheetPanel.Ho
             infoUpdater.publish(gridConvInfo);
         }
 
-        if (infoUpdater.hasListeners( gridDeclInfo.field)) {
+        if (currentMap != null && infoUpdater.hasListeners( gridDeclInfo.field)) {
 
             // The field is evaluated at the current time, since declination depends on the date.
             final GeomagneticField geoField = new GeomagneticField( (float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(),
