@@ -645,7 +645,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
         ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
         animator.setDuration(1200);
         // Position is interpolated linearly in latitude and longitude over 1200 ms, and each frame
-        // calls centerAt.
+        // moves the map through updatePosition.
         animator.addUpdateListener(animation -> updateAnimatedPosition(animator, state, animation));
         animator.addListener(new AnimatorListenerAdapter() {
 
@@ -1156,7 +1156,9 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
         double fraction = animation.getAnimatedFraction();
         double lat = state.startLat + (state.targetLat - state.startLat) * fraction;
         double lon = state.startLon + (state.targetLon - state.startLon) * fraction;
-        centerAt(lat, lon);
+        if (mapData == null || destroyed) return;
+        mapData.tiles[level].getProjection().latLonToPixel(lat, lon, scratchPixel);
+        updatePosition(scratchPixel[0], scratchPixel[1], lat, lon);
     }
 
     public final void updateAnimatedZoom(ValueAnimator animator, float startZoom, float endZoom, ValueAnimator animation) {
@@ -1306,6 +1308,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
                 tileManager.setListener(invalidateListener);
                 app.postErrorMessage(app.getString(R.string.map_loaded) + " " + mapSource.getCode(), 1, 4);
             } else {
+                tileManager.stop();
                 app.postErrorMessage(app.getString(R.string.error_maps) + "-->" + mapSource
                         .getCode(), 1, 3);
                 return false;
