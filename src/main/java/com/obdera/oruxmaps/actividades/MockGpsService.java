@@ -220,8 +220,8 @@ public class MockGpsService extends Service {
         // Playback options are read only while no track is loaded. With no id or path, live
         // locations are mirrored instead.
         if (currentTrack == null) {
-            final String trackPath = intent.getStringExtra("trackpath");
-            final long trackId = intent.getLongExtra("trackid", -1);
+            final String trackPath = intent != null ? intent.getStringExtra("trackpath") : null;
+            final long trackId = intent != null ? intent.getLongExtra("trackid", -1) : -1;
             // An id of -1 is the default meaning no stored track.
             if (trackId != -1 || trackPath != null) {
                 speedFactor = intent.getIntExtra("speed", 1);
