@@ -110,8 +110,10 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                     SafFileHelper.deleteFile(Aplicacion.instance, archivoDestino); // cleaning
                     return archivoDestino.getParent();
                 } else {
-                    currentDownload.state = DownloadState.ERROR;
-                    Aplicacion.instance.showMessage(R.string.msg_down_res_ko, Toast.LENGTH_LONG, MessageKind.ERROR);
+                    if (currentDownload.state != DownloadState.CANCELLED) {
+                        currentDownload.state = DownloadState.ERROR;
+                        Aplicacion.instance.showMessage(R.string.msg_down_res_ko, Toast.LENGTH_LONG, MessageKind.ERROR);
+                    }
                     SafFileHelper.deleteFile(Aplicacion.instance, archivoDestino); // cleaning
                     return null;
                 }
@@ -247,7 +249,9 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
 
     public final void downloadGraphHopper(String urlStr ){
         currentDownload.state = DownloadState.DOWNLOADING;
-        String nombreMapa = urlStr.substring(urlStr.lastIndexOf('/') +1, urlStr.lastIndexOf('.'))+"-gh";
+        int inicioNombre = urlStr.lastIndexOf('/') +1;
+        int finNombre = urlStr.lastIndexOf('.');
+        String nombreMapa = urlStr.substring(inicioNombre, finNombre >= inicioNombre ? finNombre : urlStr.length())+"-gh";
         File aPadre = new File(Aplicacion.instance.settings.routingDir).getParentFile();
         File almacenInicial = new File(aPadre, nombreMapa);
         downloadFile(urlStr, almacenInicial, true, false);
