@@ -65,15 +65,28 @@ public class VoiceRecorderActivity extends MiSherlockFragmentActivity implements
 
 	public final void stopRecording() {
 		recording = false;
+		boolean ok = false;
 		try {
 			recorder.stop();
+			ok = true;
+		} catch (Exception e) {
+		}
+		try {
 			recorder.release();
 		} catch (Exception e) {
 		}
 		recorder = null;
 		timer.stop();
 		timer.setBase(SystemClock.elapsedRealtime());
-		aplicacion.showToastResourceOnMain(R.string.record_ok, 0, 4);
+		if (ok) {
+			aplicacion.showToastResourceOnMain(R.string.record_ok, 0, 4);
+		} else {
+			if (outputPath != null) {
+				new File(outputPath).delete();
+			}
+			outputPath = null;
+			aplicacion.showToastResourceOnMain(R.string.err_nothing_recorded, 0, 4);
+		}
 	}
 
 	public final void stopPlayback() {
@@ -151,6 +164,28 @@ public class VoiceRecorderActivity extends MiSherlockFragmentActivity implements
 	}
 
 	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(progressUpdater);
+		if (recorder != null) {
+			try {
+				recorder.release();
+			} catch (Exception e) {
+			}
+			recorder = null;
+			recording = false;
+		}
+		if (player != null) {
+			try {
+				player.release();
+			} catch (Exception e) {
+			}
+			player = null;
+			playing = false;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode,  String[] permissions,  int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
@@ -210,6 +245,9 @@ public class VoiceRecorderActivity extends MiSherlockFragmentActivity implements
 			player.prepare();
 			player.start();
 		} catch (IOException e) {
+			stopPlayback();
+			safeToast(R.string.err_nothing_recorded, 3);
+			return;
 		}
 		playButton.setImageResource(R.drawable.ic_pause);
 		position = 0;
@@ -251,7 +289,18 @@ public class VoiceRecorderActivity extends MiSherlockFragmentActivity implements
 		try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IOException e) {
+		} catch (Exception e) {
+			try {
+				recorder.release();
+			} catch (Exception e2) {
+			}
+			recorder = null;
+			recording = false;
+			outputPath = null;
+			stopPlayback();
+			showPlaybackUi();
+			safeToast(R.string.err_nothing_recorded, 3);
+			return;
 		}
 		position = 0;
 		stopPlayback();
