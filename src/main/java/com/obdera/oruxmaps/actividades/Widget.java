@@ -34,7 +34,8 @@ public class Widget extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
-		Aplicacion.instance.eventBus.register(LocationEvent.TYPE, listener);
+		registeredListener = listener;
+		Aplicacion.instance.eventBus.register(LocationEvent.TYPE, registeredListener);
 	}
 
 
@@ -43,12 +44,16 @@ public class Widget extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 
 		super.onDisabled(context);
-		Aplicacion.instance.eventBus.unregister(LocationEvent.TYPE, listener);
+		if (registeredListener != null) {
+			Aplicacion.instance.eventBus.unregister(LocationEvent.TYPE, registeredListener);
+			registeredListener = null;
+		}
 	} 
 
 	// registrar esto en el enabled
 	// quitar esto en el disabled
 	public final Listener listener = y -> handleEvent(y);
+	private static Listener registeredListener;
 	public final void handleEvent(LocationEvent y) {
 
 		long now = System.currentTimeMillis();
