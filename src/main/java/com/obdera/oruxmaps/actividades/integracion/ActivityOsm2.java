@@ -135,6 +135,10 @@ public class ActivityOsm2 extends ActivityIntegrationMain {
         String result = (String)msg.obj;
         dismissProgressDialog();
         releaseWakeLock();
+        if(fichero!=null) {
+            fichero.delete();
+            fichero = null;
+        }
         if(result != null && !result.isEmpty()) {
             try {
                 traceid = Long.parseLong(result);
