@@ -373,7 +373,6 @@ public class ActivityRoutesStrava extends MiSherlockFragmentActivity {
     private void onDownloadFinished(boolean authFailed) {
         if(!destroyed && !isFinishing()) {
             dismissProgressDialog();
-            fetching = false;
             if (authFailed) {
                 TokenStore.saveToken(this, "STRAVA_STATS_PREFERENCES", null, null, 0L, null);
                 safeToast(R.string.error_auth_strava, 3);
@@ -390,14 +389,15 @@ public class ActivityRoutesStrava extends MiSherlockFragmentActivity {
             name = new File(name).getName();
         }
         if (name == null || name.isEmpty() || ".".equals(name) || "..".equals(name)) {
-            name = getString(R.string.ruta) + "_" + this.dateFormat.format(new Date()) + ".gpx";
+            name = getString(R.string.ruta) + "_" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".gpx";
         }
         StravaConfig stravaConfig = StravaConfig.withToken(loginData.token).build();
         RouteAPI routeAPI = new RouteAPI(stravaConfig);
         boolean authFailed = false;
         File out = new File(aplicacion.getTempDir(), name);
+        File resultFile = null;
         try {
-            File resultFile = routeAPI.downloadRoute(id, out.getAbsolutePath()).execute();
+            resultFile = routeAPI.downloadRoute(id, out.getAbsolutePath()).execute();
             if (resultFile != null && resultFile.exists()) {
                 ArrayList<Track> tracks = TrackImport.loadTrackFromPath(resultFile.getAbsolutePath(), ".gpx", null);
                 if (!tracks.isEmpty()) {
@@ -409,14 +409,17 @@ public class ActivityRoutesStrava extends MiSherlockFragmentActivity {
                 } else {
                     safeToast(R.string.error_conecting);
                 }
-                // The downloaded file is temporary and is removed after import, whatever the
-                // import result.
-                resultFile.delete();
             }
         } catch (Exception e) {
             safeToast(getString(R.string.error_conecting), 3);
             if(e instanceof StravaUnauthorizedException) {
                 authFailed = true;
+            }
+        } finally {
+            // The downloaded file is temporary and is removed after import, whatever the
+            // import result.
+            if (resultFile != null) {
+                resultFile.delete();
             }
         }
         if(cancelled) {
@@ -486,7 +489,7 @@ public class ActivityRoutesStrava extends MiSherlockFragmentActivity {
             // A successful refresh replaces the token, refresh token and expiry (in seconds).
             loginData = new LoginData(loginResult.getToken(), loginResult.getRefresh_token(), loginResult.getExpires_at());
         }
-        if(loginData==null) {
+        if(loginResult==null) {
             safeToast(R.string.error_auth_strava, 3);
             runOnUiThread(this::onRefreshFailed);
         } else {
