@@ -385,14 +385,18 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
         // The refresh result is discarded once the user has cancelled.
         if (cancelled) return;
         dismissProgressDialog();
-        // When the refresh fails, the old login stays in place. It is saved again, and the page
-        // load that follows runs with it.
+        // When the refresh fails, the stored login is left untouched and the activity closes
+        // without loading a page.
         if (result != null) {
             login = new LoginData(
                     result.getToken(),
                     result.getRefresh_token(),
                     result.getExpires_at()
             );
+        } else {
+            safeToast(getString(R.string.error_conecting), 3);
+            runOnUiThread(this::finishActivity);
+            return;
         }
         if (login == null) {
             safeToast(R.string.error_auth_strava, 3);
