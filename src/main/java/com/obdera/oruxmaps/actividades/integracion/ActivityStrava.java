@@ -142,6 +142,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
                             os.flush();
                             break;
                     }
+                    if (os != null) os.close();
                 } catch (final Exception e) {
                     // On a write failure the partial file is removed, the wake lock released, and
                     // the activity finished on the UI thread unless already destroyed or
@@ -164,6 +165,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
                 // Cancelling the dialog already finishes the activity, so these checks only
                 // release the wake lock and stop.
                 if (cancelled) {
+                    if (uploadFile != null && uploadFile.exists()) uploadFile.delete();
                     releaseWakeLock();
                     return;
                 }
