@@ -263,7 +263,8 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                     activity = stravaAPI.getActivity(id)
                             .execute();
                     if (activity !=null && activity.getMap() != null && activity.getMap().getSummaryPolyline()!=null) {
-                        ArrayList points = PolylineCodec.decodePolyline(activity.getMap().getPolyline());
+                        String poly = activity.getMap().getPolyline() != null ? activity.getMap().getPolyline() : activity.getMap().getSummaryPolyline();
+                        ArrayList points = PolylineCodec.decodePolyline(poly);
                         tmp.startNewSegment().setPointsWithDistances(points);
                         tmp.computeBounds(true);
                         tmp.accumulateSegments();
@@ -271,6 +272,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
                         safeToast(R.string.err_no_track_strava, 3);
                     }
                 } catch (Exception e) {
+                    activity = null;
                 }
                 // A cancelled task never calls back into the UI.
                 if (this.cancelled)return;
