@@ -85,7 +85,7 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
     }
 
     private void retryFetch() {
-        fetchPage(++page);
+        fetchPage(page);
     }
 
     private void startLogin() {
@@ -97,7 +97,7 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
     }
 
     private void handleAuthCode(String code) {
-        StravaAuth.authorizeInBackground(this, code, this::loadNextPage, true);
+        StravaAuth.authorizeInBackground(this, code, this::retryFetch, true);
     }
 
     private void showAthleteHeader() {
@@ -191,7 +191,7 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
         if (requestCode == 33 && resultCode == RESULT_OK && data != null) {
             final String code = data.getStringExtra("StravaLoginActivity.RESULT_CODE");
             if (code != null) {
-                // After authorizing, the next page is loaded.
+                // After authorizing, the pending page is loaded.
                 handleAuthCode(code);
             } else {
                 safeToast(R.string.error_auth_strava, 3);
@@ -209,7 +209,7 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
         else {
             // The stored expiry is in seconds and is scaled to milliseconds before comparing it
             // with the clock; for example, expires 1700000000 becomes 1700000000000 ms. An expired
-            // login with a refresh token is refreshed and then fetches the next page. Without a
+            // login with a refresh token is refreshed and then fetches this page. Without a
             // refresh token, or with no stored login at all, the login screen opens instead.
             if (storedLogin.expires * 1000L < System.currentTimeMillis()) {
                 if (storedLogin.refreshToken != null) {
@@ -374,7 +374,9 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        activities.clear();
+        synchronized (activities) {
+            activities.clear();
+        }
     }
 
     /**
@@ -429,13 +431,17 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
      */
     private void syncAllTracks() {
         int count = 0;
-        for (ActivityTracks.TrackItem t : tracks) {
+        final List<StravaActivityItem> snapshot;
+        synchronized (activities) {
+            snapshot = new ArrayList<>(activities);
+        }
+        for (ActivityTracks.TrackItem t : tracks != null ? tracks : new ArrayList<ActivityTracks.TrackItem>()) {
             if (t.track.stravaId > 0) {
                 count++;
                 continue;
             }
             // search for activity with same start_date and coordinates if it exists
-            for (StravaActivityItem a : activities) {
+            for (StravaActivityItem a : snapshot) {
                 final Date date = a.activity.getStartDateLocal();
                 if (date == null) continue;
                 long delta = Math.abs(t.track.getDate().getTime() - date.getTime());
