@@ -119,6 +119,8 @@ public class ActivityOsm2 extends ActivityIntegrationMain {
         // writeGpxAndUpload must still be released, because no upload result will arrive to
         // release it.
         if(destroyed || isFinishing()) {
+            if(fichero!=null) fichero.delete();
+            fichero = null;
             releaseWakeLock();
             return;
         }

@@ -79,6 +79,8 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
         // Checked after the write because the activity may have been closed while the file was
         // being built.
         if(destroyed || isFinishing()){
+            if(tempGpxFile!=null && tempGpxFile.exists()) tempGpxFile.delete();
+            tempGpxFile =   null;
             releaseWakeLock();
         }else{
             wikiUploader.upload(user,pass,tempGpxFile);
