@@ -285,7 +285,8 @@ public class MultiTrackUploader extends TrackUploader {
                 try {
                     par = m.parseError(responseBody);
                 } catch (Exception e) {
-                    // A parse failure returns here before the response-closing step below.
+                    // A parse failure closes the response here and returns.
+                    try { response.close(); } catch (Exception e2) { }
                     return;
                 }
                 // error is 0 when response is ok
@@ -323,7 +324,7 @@ public class MultiTrackUploader extends TrackUploader {
                 if (ret != null && ret.error == 0) {
                     // ok
                     track.serverId = ret.id;
-                    track.user = sesion.category;
+                    track.user = sesion.title;
                     track.userId = sesion.startTime;
                     TrackDbOps.saveOrInsertTrack(track);
                     uploadResult.value = track.serverId;
