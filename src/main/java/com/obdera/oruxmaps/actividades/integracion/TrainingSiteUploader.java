@@ -46,11 +46,13 @@ public class TrainingSiteUploader extends TrackUploader {
     public SiteClient client;
 
     /**
-     * Posts a result message for every response it handles, including the intermediate code 5.
+     * Posts a result message for every response it handles, except the intermediate code 5, whose
+     * upload reply posts its own.
      */
     private void handleResponse(File file, Response response, int httpResponseCode, String msg) {
         TagebuchResponse resultado = null;
         String answer = "";
+        boolean loginOnly = false;
         if (response != null && response.body() != null) {
             try {
                 final InputStream is = response.body().byteStream();
@@ -81,6 +83,7 @@ public class TrainingSiteUploader extends TrackUploader {
                             // the upload together with the file.
                             serverMessage = ((LoginResponse) resultado).ssoToken;
                             this.client.upload(serverMessage, file);
+                            loginOnly = true;
                             break;
                     }
                 } else {
@@ -100,6 +103,9 @@ public class TrainingSiteUploader extends TrackUploader {
                 response.close();
             } catch (Exception ignored) {
             }
+        }
+        if (loginOnly) {
+            return;
         }
         Aplicacion.instance.postErrorMessage(Aplicacion.instance
                         .getString(failed ? R.string.uploaded_track_ko : R.string.uploaded_track_ok,
