@@ -435,7 +435,7 @@ public class ActivityPreferencesXML2 extends MiSherlockFragmentActivity implemen
                         .a(R.string.pref_dash_selec);
                 config.i(Aplicacion.instance.settings.liteUi ?
                         R.xml.preferences_maps_lite : R.xml.preferences_maps)
-                        .a(R.string.pref_dash_selec);
+                        .a(R.string.pref_mapas);
                 config.i(Aplicacion.instance.settings.liteUi ?
                         R.xml.preferences_sensors_lite : R.xml.preferences_sensors)
                         .a(R.string.qa_sensores);
