@@ -64,6 +64,9 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
+        if (savedInstanceState != null) {
+            tipo = savedInstanceState.getString("tipo");
+        }
         this.setPreferencesFromResource(this.getXmlResource(),rootKey);
         goPreferences();
     }
