@@ -175,9 +175,9 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
         setPreference(drv_hod, true, null, (preference, newValue) -> {
             try {
                 int v = Integer.parseInt(newValue.toString());
-                // Only values that parse as an int and are at most 23 are accepted. Unparsable or
+                // Only values that parse as an int and are from 0 to 23 are accepted. Unparsable or
                 // null input ends in the catch and is rejected.
-                return v <= 23;
+                return v >= 0 && v <= 23;
             } catch (Exception ignored) {
                 return false;
             }
