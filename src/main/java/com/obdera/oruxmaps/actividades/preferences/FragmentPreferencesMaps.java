@@ -359,12 +359,12 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         if (appNomap != null)
             appNomap.setOnPreferenceChangeListener(reloadGoogle);
 
-        // Preference change listeners run before the new value is stored, so min_dem_z read here
-        // is still the old minimum. When the new value is greater (for example 8 to 10), max_dem_z
-        // is set to 10 both in the profile prefs and in its ListPreference.
+        // The new minimum is compared with the stored max_dem_z. When the new minimum is greater
+        // (for example 10 with a maximum of 8), max_dem_z is set to 10 both in the profile prefs
+        // and in its ListPreference.
         Preference.OnPreferenceChangeListener reloadMapList = (preference, newValue) -> {
             SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
-            if (Integer.parseInt(newValue.toString()) > PreferenceUtils.getInt(prefs, "min_dem_z", 0)) {
+            if (Integer.parseInt(newValue.toString()) > PreferenceUtils.getInt(prefs, "max_dem_z", 16)) {
                 ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("max_dem_z", newValue.toString()).apply();
                 final ListPreference maxDemZ = (ListPreference) findPreference("max_dem_z");
                 maxDemZ.setValue(newValue.toString());
