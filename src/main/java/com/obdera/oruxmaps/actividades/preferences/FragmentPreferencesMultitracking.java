@@ -99,6 +99,15 @@ public class FragmentPreferencesMultitracking extends FragmentPreferencesAbstrac
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.key = savedInstanceState.getString("multitrack_clicked_key");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("multitrack_clicked_key", this.key);
     }
 
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
