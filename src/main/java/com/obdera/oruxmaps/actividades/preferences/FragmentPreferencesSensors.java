@@ -213,7 +213,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
             // The alarm is stored in the base pressure unit and shown in the user's unit, with two
             // decimals and Locale.US formatting. For example, a stored 1000 with factor 0.1 shows
             // 100.00.
-            altarme.setText(String.format(Locale.US, "%,.2f", Aplicacion.instance.settings.pressAlarm0 * Aplicacion.instance.settings.tireFactor));
+            altarme.setText(String.format(Locale.US, "%.2f", Aplicacion.instance.settings.pressAlarm0 * Aplicacion.instance.settings.tireFactor));
             altarme.setOnPreferenceChangeListener((preference, newValue) -> {
                 double val;
                 try {
