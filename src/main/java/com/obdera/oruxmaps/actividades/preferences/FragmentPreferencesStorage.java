@@ -345,7 +345,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             return new CopyTask(from, tmp, "(?si).*(img|map|poi|mbtiles|json|rmap|ozf2|shm|wal|omdb|pdf|MapsImages\\.db|otrk2\\.xml)$", () -> {
                 if (app.settings.poiMapPath != null && app.settings.poiMapPath.startsWith(from)) {
                     app.settings.poiMapPath = app.settings.poiMapPath.replace(from, tmp);
-                    savePref("poi_map", app.settings.poiMapPath);
+                    ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("poi_map", app.settings.poiMapPath).apply();
                 }
                 app.logger.reload(2);
             });
@@ -815,10 +815,13 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
 
         private boolean copyAll() {
             // Paths are compared as plain strings, not path components. Copying into itself, into
-            // its own subfolder or out of a subfolder is refused, and so is a sibling whose name
-            // shares the prefix (for example "/sd/maps" and "/sd/maps2/"). This refusal sets no
-            // error text, so the error dialog shows only the source path.
-            if (source.equals(destination) || source.startsWith(destination) || destination.startsWith(source)) {
+            // its own subfolder or out of a subfolder is refused. Both paths end with a separator
+            // first, so a sibling whose name shares the prefix (for example "/sd/maps" and
+            // "/sd/maps2/") is allowed. This refusal sets no error text, so the error dialog shows
+            // only the source path.
+            final String src = appendFileSeparator(source);
+            final String dst = appendFileSeparator(destination);
+            if (src.equals(dst) || src.startsWith(dst) || dst.startsWith(src)) {
                 return false;
             }
             boolean correct = true;
@@ -905,14 +908,15 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                                 correct = SafFileHelper.copyFile(Aplicacion.instance, sourceFile, outputFile, null, 0L);
                                 if (!correct)
                                     error = sourceFile.getAbsolutePath() + " " + FragmentPreferencesStorage.this.getString(R.string.err_file_no3);
+                                else
+                                    addCopiedPath(outputFile.getAbsolutePath());
                             }
                         }
                         if (correct) {
                             // Also runs when the target was already up to date and nothing was
-                            // copied. The existing file's length still counts toward progress, and
-                            // its path is recorded in copiedPaths.
+                            // copied. The existing file's length still counts toward progress; only
+                            // files copied here are recorded in copiedPaths.
                             llevamos += outputFile.length();
-                            addCopiedPath(outputFile.getAbsolutePath());
                             FragmentPreferencesStorage.getMigrationHandler(FragmentPreferencesStorage.this).sendEmptyMessage(3);
                         }
                     }
@@ -969,8 +973,8 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         }
 
         /**
-         * Deletes every path recorded in copiedPaths, including targets that were only found up to
-         * date. Runs on the worker pool after a failed or cancelled migration.
+         * Deletes every path recorded in copiedPaths, which holds only files this task copied.
+         * Runs on the worker pool after a failed or cancelled migration.
          */
         public synchronized void deleteCopiedFiles() {
             for (String path : copiedPaths) {
