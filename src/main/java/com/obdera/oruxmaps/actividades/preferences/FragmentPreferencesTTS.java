@@ -53,6 +53,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
     private static final String KEY_RINGTONE_PREFERENCE = "app_ringtone";
     private static final int REQUEST_CODE_ALERT_RINGTONE = 44;
     private static final int ACTIVITY_DONOTDISTURB = 78;
+    private static final String STATE_KEY = "tts_pref_key";
     /**
      * Key of the last clicked preference. onActivityResult stores the picked sound under it, and a
      * null key makes both ringtone helpers do nothing.
@@ -92,10 +93,12 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
             SharedPreferences sp = ProfileUtils2.getProfilePrefs(instance.settings.profileName);
             // The text is stored as typed rather than as the parsed floats, e.g. "50;60;70;80;90".
             sp.edit().putString("kv_uz", zone1 + ";" + zone2 + ";" + zone3 + ";" + zone4 + ";" + zone5).apply();
-        } catch (Exception e) {
-            // Any parse error or range failure ends here with this same toast, and nothing is
-            // saved.
+        } catch (NumberFormatException e) {
+            // A parse error ends here with this toast, and nothing is saved.
             instance.showToastResourceOnMain(R.string.err_empty, Toast.LENGTH_SHORT, 3);
+        } catch (Exception e) {
+            // A range failure shows its own message, and nothing is saved.
+            instance.postErrorMessage(e.getMessage(), Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -125,6 +128,13 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) this.key = savedInstanceState.getString(STATE_KEY);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_KEY, this.key);
     }
 
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
