@@ -34,14 +34,17 @@ public class FragmentPreferencesUnits extends FragmentPreferencesAbstract {
             unilplus.setVisible(!BuildFlags.isFree);
         }
         MyListPreferenceX units_coox_new = findPreference("units_coord_new");
-        // Lite builds drop the label at index 6. Only the labels are replaced; the entry values
-        // stay as loaded. The list needs at least 7 labels, or remove(6) throws
+        // Lite builds drop the label and the entry value at index 6. The list needs at least
+        // 7 labels and values, or remove(6) throws
         // IndexOutOfBoundsException.
         if (units_coox_new != null && Aplicacion.instance.settings.liteUi) {
             ArrayList<CharSequence> original = new ArrayList<>(ArrayUtils.toList(units_coox_new.getEntries()));
             original.remove(6);
             CharSequence[] valores = original.toArray(new CharSequence[0]);
             units_coox_new.setEntries(valores);
+            ArrayList<CharSequence> originalValues = new ArrayList<>(ArrayUtils.toList(units_coox_new.getEntryValues()));
+            originalValues.remove(6);
+            units_coox_new.setEntryValues(originalValues.toArray(new CharSequence[0]));
         }
 
     }
