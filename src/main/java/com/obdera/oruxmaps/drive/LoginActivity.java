@@ -15,6 +15,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
  */
 public class LoginActivity extends AppCompatActivity {
     private static final int RC_SIGN_IN = 1;
+    private static final String STATE_SIGN_IN_STARTED = "signInStarted";
+    private boolean signInStarted;
     public final void onLogoutFailed(Exception e) {
         setResult(RESULT_CANCELED);
         finish();
@@ -30,6 +32,7 @@ public class LoginActivity extends AppCompatActivity {
      * onActivityResult.
      */
     public final void onSilentSignInFailed(Exception e) {
+        signInStarted = true;
         DriveManager.startSignIn(this, RC_SIGN_IN);
     }
 
@@ -74,8 +77,19 @@ public class LoginActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_SIGN_IN_STARTED, signInStarted);
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_SIGN_IN_STARTED, false)) {
+            // The sign-in screen is already showing; its result arrives through onActivityResult.
+            signInStarted = true;
+            return;
+        }
         if (getIntent().getBooleanExtra("logout", false)) {
             DriveManager.revokeAccess2(this)
                     .addOnFailureListener(this::onLogoutFailed)
@@ -83,6 +97,7 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             String account = getIntent().getStringExtra("account");
             if (account == null) {
+                signInStarted = true;
                 DriveManager.startSignIn(this, RC_SIGN_IN);
             } else {
                 DriveManager.silentSignIn2(this)
