@@ -93,8 +93,9 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
 		// Blocks the UI thread until the render thread has left its loop and run finish().
 		renderThread.requestExitAndWait();
-		// Returning false means TextureView does not release the SurfaceTexture itself.
-		return false;
+		// Returning true lets TextureView release the SurfaceTexture, which the ended thread no
+		// longer uses.
+		return true;
 	}
 
     @Override
@@ -245,9 +246,13 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         }
 
         public final void finish() {
-            egl.eglDestroyContext(eglDisplay, eglContext);
-            egl.eglTerminate(eglDisplay);
-            egl.eglDestroySurface(eglDisplay, eglSurface);
+            destroySurface();
+            if (eglContext != null && eglContext != EGL10.EGL_NO_CONTEXT) {
+                egl.eglDestroyContext(eglDisplay, eglContext);
+            }
+            if (eglDisplay != EGL10.EGL_NO_DISPLAY) {
+                egl.eglTerminate(eglDisplay);
+            }
         }
 
         /**
@@ -255,7 +260,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
          */
         public final int[] getConfigAttribs() {
             return new int[] {
-                    EGL14.EGL_RENDERABLE_TYPE, 4,
+                    EGL14.EGL_RENDERABLE_TYPE, 1,
                     EGL14.EGL_RED_SIZE, 8,
                     EGL14.EGL_GREEN_SIZE, 8,
                     EGL14.EGL_BLUE_SIZE, 8,
@@ -267,8 +272,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         }
 
         /**
-         * Any false return makes run() report a crash and exit before the render loop, without
-         * calling finish().
+         * Any false return makes run() call finish(), report a crash and exit before the render
+         * loop.
          */
         public final boolean initEgl() {
             egl = (EGL10) EGLContext.getEGL();
@@ -311,6 +316,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         @Override
         public void run() {
             if (!initEgl()) {
+                finish();
                 reportCrash();
                 return;
             }
@@ -328,12 +334,18 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                 }
                 // On the first frame this also replaces the surface that initEgl created.
                 if (sizeChanged) {
+                    final int newWidth;
+                    final int newHeight;
+                    synchronized (this) {
+                        newWidth = width;
+                        newHeight = height;
+                        sizeChanged = false;
+                    }
                     if (!createWindowSurface()) {
                         reportCrash();
                         break;
                     }
-                    renderer.onSurfaceChanged(gl10, width, height);
-                    sizeChanged = false;
+                    renderer.onSurfaceChanged(gl10, newWidth, newHeight);
                 }
                 renderer.onDrawFrame(gl10);
                 if (!egl.eglSwapBuffers(eglDisplay, eglSurface)) {
@@ -343,7 +355,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                 if (!running) {
                     try {
                         synchronized (lock) {
-                            if (!frameReady.get()) {
+                            if (!running && !frameReady.get()) {
                                 lock.wait();
                             }
                         }
