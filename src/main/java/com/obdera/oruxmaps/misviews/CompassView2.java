@@ -498,12 +498,14 @@ public class CompassView2 extends View {
 
             // set path for the little triangle on the dial
             float left = (6 * density);
+            pointerPath.reset();
             pointerPath.moveTo(center.x - left, dialRect.top);
             pointerPath.lineTo(center.x + left, dialRect.top);
             pointerPath.lineTo(center.x, dialRect.top + 12 * density);
             pointerPath.lineTo(center.x - left, dialRect.top);
 
             // set path for the little triangle on the compass
+            compassPointerPath.reset();
             compassPointerPath.moveTo(center.x, compassRect.top);
             // Small triangle at the top of the compass disc, tickLength high and 2 × tickLength
             // wide.
