@@ -470,7 +470,7 @@ public class CompassViewVario extends View
         // headingPath was built at outerRect.top, so after this shift its tip lies at
         // outerRect.top + arcRect.top below the view's top.
         canvas.translate(0,arcRect.top);
-        canvas.drawPath(headingPath,needlePaint);
+        canvas.drawPath(headingPath,headingPaint);
         canvas.restore();
         
         
@@ -504,7 +504,7 @@ public class CompassViewVario extends View
         // 40°–140° on the right.
         canvas.rotate(40+velocityAngle, center.x,center.y);
         canvas.translate(0,arcRect.top);
-        canvas.drawPath(headingPath,needlePaint);
+        canvas.drawPath(headingPath,headingPaint);
         canvas.restore();
         
 	}
@@ -574,11 +574,12 @@ public class CompassViewVario extends View
 				+ radCompass, center.y + radCompass);
 		
 		radCompass+=10*pixelUnit;
-		// When labels are off, outerLabelRect keeps its previous value, or stays empty if it was
-		// never set.
+		// When labels are off, outerLabelRect is left empty.
 		if (showLabels)
 			outerLabelRect.set(center.x - radCompass, center.y - radCompass, center.x
 					+ radCompass, center.y + radCompass);
+		else
+			outerLabelRect.setEmpty();
 			
 		// gradients
 		innerGradientPaint.setShader(new LinearGradient(center.x, innerRect.top,
