@@ -155,11 +155,9 @@ public class MosaicView extends SurfaceView implements SurfaceHolder.Callback, M
                 try {
                     // Once stopped, the thread must not wait again, or the join in
                     // surfaceDestroyed would block.
-                    if (running) {
-                        synchronized (lock) {
-                            if (!redrawNeeded.get()) {
-                                lock.wait();
-                            }
+                    synchronized (lock) {
+                        if (running && !redrawNeeded.get()) {
+                            lock.wait();
                         }
                     }
                 } catch (InterruptedException e) {
