@@ -212,6 +212,7 @@ public class MosaicView2 extends SurfaceView implements SurfaceHolder.Callback, 
         boolean retry = true;
         renderThread.setRunning(false);
         synchronized (renderThread.lock) {
+            renderThread.redraw.set(true);
             renderThread.lock.notify();
         }
         while (retry) {
@@ -709,7 +710,9 @@ public class MosaicView2 extends SurfaceView implements SurfaceHolder.Callback, 
                             // updates.
                             synchronized (MosaicView2.this.lock) {
                                 drawScale = imageZoom;
+                                int vpLeft = viewPort.left, vpTop = viewPort.top;
                                 viewPort.set(viewPortZoom);
+                                viewPort.offsetTo(vpLeft, vpTop);
                             }
                             view.drawTiles(canvas);
                         } else {
