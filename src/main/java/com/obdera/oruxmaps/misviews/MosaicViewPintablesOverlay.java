@@ -168,7 +168,7 @@ public class MosaicViewPintablesOverlay extends View implements MapViewContract 
 
     @Override
     public float getCursorRelativePosition(){
-        return 0.5f;
+        return cursorRelativePosition;
     }
 
     @Override
