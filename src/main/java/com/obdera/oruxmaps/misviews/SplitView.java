@@ -55,8 +55,8 @@ public class SplitView extends LinearLayout {
             case MotionEvent.ACTION_MOVE:
                 int size = (int) (getOrientation() == VERTICAL ? ev.getY() : ev.getX());
                 LayoutParams lp = (LayoutParams) first.getLayoutParams();
-                if (getOrientation() == VERTICAL) lp.height = Math.max(0, size);
-                else lp.width = Math.max(0, size);
+                if (getOrientation() == VERTICAL) lp.height = Math.max(0, Math.min(size, getHeight() - handle().getHeight()));
+                else lp.width = Math.max(0, Math.min(size, getWidth() - handle().getWidth()));
                 lp.weight = 0;
                 first.setLayoutParams(lp);
                 return true;
