@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 /**
  * List preference whose value holds several selected entry values joined by " , ".
  */
@@ -34,7 +36,8 @@ public class ListPreferenceMultiSelect extends ListPreference {
             throw new IllegalStateException("ListPreference requires an entries array and an entryValues array which are both the same length");
         }
 
-        // This only sets flags to true. Flags already set from earlier are never cleared.
+        // Flags from earlier sessions are cleared, then set from the stored value.
+        Arrays.fill(checked, false);
         syncCheckedFromValue();
         // The dialog shows the checked array and the callback writes back into that same array.
         builder.setMultiChoiceItems(entries, checked, (dialog1, which, isChecked) -> setItemChecked(dialog1, which, isChecked));
@@ -75,14 +78,14 @@ public class ListPreferenceMultiSelect extends ListPreference {
                 }
             }
 
-            // The change listener receives the builder with the trailing separator still present.
-            if (callChangeListener(value)) {
-                String val = value.toString();
-                if (val.length() > 0) {
-                    // Strips the trailing " , " so "a , b , " becomes "a , b". With nothing
-                    // checked, an empty string is stored.
-                    val = val.substring(0, val.length() - 3);
-                }
+            String val = value.toString();
+            if (val.length() > 0) {
+                // Strips the trailing " , " so "a , b , " becomes "a , b". With nothing
+                // checked, an empty string is stored.
+                val = val.substring(0, val.length() - 3);
+            }
+            // The change listener receives the same string that is stored.
+            if (callChangeListener(val)) {
                 setValue(val);
             }
         }
