@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.DialogPreference;
 import androidx.preference.ListPreference;
 
+import java.util.Arrays;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -36,9 +37,9 @@ public class ListPreferenceMultiSelectX extends ListPreference {
 
     public ListPreferenceMultiSelectX(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Entries must already be defined in the attributes, because the check array is sized from
-        // them.
-        mClickedDialogEntryIndices = new boolean[getEntries().length];
+        // The check array is sized from the entries in the attributes, if any; setEntries resizes
+        // it.
+        mClickedDialogEntryIndices = new boolean[getEntries() != null ? getEntries().length : 0];
     }
 
     /**
@@ -55,11 +56,12 @@ public class ListPreferenceMultiSelectX extends ListPreference {
     }
 
     /**
-     * This only sets flags to true and never clears them. Stored values are trimmed and matched
+     * This clears all flags, then sets the stored ones to true. Stored values are trimmed and matched
      * against entry values; the first match wins.
      */
     private void restoreCheckedEntries() {
         CharSequence[] entryValues = getEntryValues();
+        Arrays.fill(mClickedDialogEntryIndices, false);
 
         String[] vals = parseStoredValue(getValue());
         if (vals != null) {
@@ -128,12 +130,11 @@ public class ListPreferenceMultiSelectX extends ListPreference {
                     }
 
 
-                    // The change listener gets the builder, which still ends in SEPARATOR, not the
-                    // trimmed string.
-                    if (preference.callChangeListener(value)) {
-                        String val = value.toString();
-                        if (! val.isEmpty())
-                            val = val.substring(0,val.length()-SEPARATOR.length());// quitar ultimo separador
+                    // The change listener gets the trimmed string.
+                    String val = value.toString();
+                    if (! val.isEmpty())
+                        val = val.substring(0,val.length()-SEPARATOR.length());// quitar ultimo separador
+                    if (preference.callChangeListener(val)) {
                         preference.setValue(val);
                     }
                 }
