@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.misviews.preferences;
 import android.content.Context;
 import android.preference.EditTextPreference;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class MyEditTextPreference extends EditTextPreference {
             // summary unchanged.
             summaryHtml = getSummary() != null ? getSummary().toString() : "";
             summaryHtml += summaryHtml.length() > 0 ? "<br />" : "";
-            summaryHtml += "<font color=\"#bedf06\"><b>(" + text + ")</b></font>";
+            summaryHtml += "<font color=\"#bedf06\"><b>(" + TextUtils.htmlEncode(text) + ")</b></font>";
             if (summaryView != null)
                 summaryView.setText(Html.fromHtml(summaryHtml));
         }
