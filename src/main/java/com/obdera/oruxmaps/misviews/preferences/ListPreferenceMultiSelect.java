@@ -124,8 +124,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
             summaryView.setMaxLines(5);
             if (summaryHtml != null) {
                 summaryView.setText(Html.fromHtml(summaryHtml));
-            } else
-                summaryView.setText(Html.fromHtml(""));
+            }
         }
     }
 

@@ -155,8 +155,6 @@ public class ListPreferenceMultiSelectX extends ListPreference {
             tv.setMaxLines(5);// Or set it in xml
             if (summary != null)
                 tv.setText(Html.fromHtml(summary));
-            else
-                tv.setText(Html.fromHtml(""));
         }
 
     }

@@ -40,8 +40,7 @@ public class MyEditTextPreference extends EditTextPreference {
             summaryView.setMaxLines(5);
             if (summaryHtml != null) {
                 summaryView.setText(Html.fromHtml(summaryHtml));
-            } else
-                summaryView.setText(Html.fromHtml(""));
+            }
         }
     }
 

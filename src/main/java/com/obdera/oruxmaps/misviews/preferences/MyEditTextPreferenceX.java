@@ -27,7 +27,7 @@ public class MyEditTextPreferenceX extends EditTextPreference{
         if (tv!=null) {
             tv.setVisibility(View.VISIBLE);
             tv.setMaxLines(5);// Or set it in xml
-            tv.setText(Html.fromHtml((summary==null)? "":summary));
+            if (summary!=null) tv.setText(Html.fromHtml(summary));
         }
 
     }

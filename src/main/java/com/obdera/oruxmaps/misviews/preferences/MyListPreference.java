@@ -42,7 +42,6 @@ public class MyListPreference extends ListPreference {
             summaryView.setVisibility(View.VISIBLE);
             summaryView.setMaxLines(5);// Or set it in xml
             if (summaryText != null) summaryView.setText(Html.fromHtml(summaryText));
-            else summaryView.setText(Html.fromHtml(""));
         }
 
     }

@@ -44,7 +44,6 @@ public class MyListPreferenceX extends ListPreference {
             tv.setVisibility(View.VISIBLE);
             tv.setMaxLines(5);// Or set it in xml
             if (summary != null) tv.setText(Html.fromHtml(summary));
-            else tv.setText(Html.fromHtml(""));
         }
 
     }
