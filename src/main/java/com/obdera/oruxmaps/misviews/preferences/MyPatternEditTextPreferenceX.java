@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -23,12 +24,15 @@ public class MyPatternEditTextPreferenceX extends MyEditTextPreferenceX {
 
                 String text = newValue.toString();
                 SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yyyy");
+                formateador.setLenient(false);
                 // Only exactly 10 characters pass, the length of dd/MM/yyyy (2+1+2+1+4). Returning
                 // false keeps the old value.
                 if (text.length()!=10) return false;
                 try {
                     // Parse failure rejects the value; the parsed result itself is not kept.
-                    Date auxdate= formateador.parse(text);
+                    ParsePosition pos = new ParsePosition(0);
+                    Date auxdate= formateador.parse(text, pos);
+                    if (auxdate == null || pos.getIndex() != text.length()) return false;
                     long fechamili=auxdate.getTime();
                 } catch (Exception e) {
                     return false;
