@@ -163,11 +163,11 @@ public class TouchImageView extends MyView {
                 final float imageWidth = getIntrinsicWidth2(TouchImageView.this) * getScale(TouchImageView.this);
                 final float imageHeight = getIntrinsicHeight2(TouchImageView.this) * getScale(TouchImageView.this);
 
-                final float deltaX = TouchImageView.limitEdgeDeltaOf(TouchImageView.this,
-                        getMeasuredWidth(), imageWidth, getTransX(TouchImageView.this), 0);
+                final float deltaX = TouchImageView.settleDelta(
+                        getMeasuredWidth(), imageWidth, getTransX(TouchImageView.this));
 
-                final float deltaY = TouchImageView.limitEdgeDeltaOf(TouchImageView.this,
-                        getMeasuredHeight(), imageHeight, getTransY(TouchImageView.this), 0);
+                final float deltaY = TouchImageView.settleDelta(
+                        getMeasuredHeight(), imageHeight, getTransY(TouchImageView.this));
 
                 if (Math.abs(deltaX) < 1 && Math.abs(deltaY) < 1) return;
 
@@ -314,17 +314,17 @@ public class TouchImageView extends MyView {
 
 
     /**
-     * Positive direction is true while the image's near edge is past the view's near edge.
-     * Negative direction is true while its far edge extends past the view's far edge. Zero always
+     * Positive direction is true while the image's far edge extends past the view's far edge.
+     * Negative direction is true while its near edge is past the view's near edge. Zero always
      * returns false. Rounding ignores sub-pixel overhang.
      */
     public static boolean canScrollAlong(final float viewportSize, final float imageSize,
             final float currentTranslation, final int direction) {
 
         if (direction > 0)
-            return Math.round(currentTranslation) < 0;
-        else if (direction < 0)
             return Math.round(currentTranslation) > viewportSize - Math.round(imageSize);
+        else if (direction < 0)
+            return Math.round(currentTranslation) < 0;
 
         return false;
     }
@@ -405,6 +405,14 @@ public class TouchImageView extends MyView {
             }
         }
         return clampedDelta;
+    }
+
+    // Delta that moves the translation back into the range used by computeTranslateDelta.
+    private static float settleDelta(final float viewportSize, final float imageSize,
+            final float currentTranslation) {
+        final float minCoordinate = viewportSize > imageSize ? 0 : viewportSize - imageSize;
+        final float maxCoordinate = viewportSize > imageSize ? viewportSize - imageSize : 0;
+        return Math.max(minCoordinate, Math.min(maxCoordinate, currentTranslation)) - currentTranslation;
     }
 
     // Drops a delta that would move an image already outside the viewport further away.
