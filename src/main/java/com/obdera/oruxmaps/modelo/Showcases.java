@@ -53,11 +53,12 @@ public class Showcases {
                     // The first url whose lang is a prefix of the app language wins; for example,
                     // "en" matches any language starting with "en". If none matches, s.url is
                     // used.
-                    for (Url u : s.urls)
-                        if (Aplicacion.instance.settings.appLocale.startsWith(u.lang)) {
-                            launchShowcaseActivity(u.url);
-                            return;
-                        }
+                    if (s.urls != null)
+                        for (Url u : s.urls)
+                            if (Aplicacion.instance.settings.appLocale.startsWith(u.lang)) {
+                                launchShowcaseActivity(u.url);
+                                return;
+                            }
                     launchShowcaseActivity(s.url);
                     return;
                 }
