@@ -140,6 +140,7 @@ public class WearableMobileListenerService extends WearableListenerService
         Wearable.getCapabilityClient(this).removeListener(this, getString(R.string.wear_capable));
         Wearable.getDataClient(this).removeListener(this);
         TtsManager.getInstance().removeListener(this);
+        unbindGpsService();
         // Drops the event-bus subscriptions, track listeners and dashboard fields added by
         // startSync.
         stopSync();
@@ -200,7 +201,7 @@ public class WearableMobileListenerService extends WearableListenerService
             }
             return;
         }
-        try (FileOutputStream fos = new FileOutputStream(destFile); BufferedInputStream bis = new BufferedInputStream(assetInputStream)) {
+        try (BufferedInputStream bis = new BufferedInputStream(assetInputStream); FileOutputStream fos = new FileOutputStream(destFile)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = bis.read(buf)) > 0) {
