@@ -21,7 +21,10 @@ public class ForecastWeatherController implements IWeather, Callback<ForecastWea
      * Static, so the last successful forecast is shared by every instance.
      */
     private static ForecastWeather pojo;
+    private static String pojoLat, pojoLon;
+    private static long pojoTime;
     private CallMe callme;
+    private String requestLat, requestLon;
 
     public ForecastWeatherController(){
     }
@@ -30,15 +33,18 @@ public class ForecastWeatherController implements IWeather, Callback<ForecastWea
 
     public void getForecast(double latitude, double longitude, CallMe callme){
         ForecastWeather pojo = ForecastWeatherController.pojo;
-        // Serves the cache while its first entry is under 30 minutes old: dt is in seconds, so
-        // ×1000 gives ms against 1,800,000 ms. The callback still goes through the main thread, as
-        // the network path does.
-        if(pojo!=null && !pojo.getList().isEmpty() && System.currentTimeMillis() - pojo.getList().get(0).getDt()*1000L < 30*60*1000L){
+        String lat = String.format(Locale.US, "%.5f", latitude);
+        String lon = String.format(Locale.US, "%.5f", longitude);
+        // Serves the cache while it is for the same location and was fetched under 30 minutes
+        // ago. The callback still goes through the main thread, as the network path does.
+        if(pojo!=null && !pojo.getList().isEmpty() && lat.equals(pojoLat) && lon.equals(pojoLon) && System.currentTimeMillis() - pojoTime < 30*60*1000L){
             Aplicacion.instance.runOnMainThread(() -> callme.done(pojo, ""));
             return;
         }
         // Set only on the network path; the cached path uses the parameter directly.
         this.callme = callme;
+        this.requestLat = lat;
+        this.requestLon = lon;
         String lang = Aplicacion.locale.getLanguage();
         Retrofit retrofit = new Retrofit
                 .Builder()
@@ -69,6 +75,9 @@ public class ForecastWeatherController implements IWeather, Callback<ForecastWea
             // Only successful responses replace the cache, so a failure keeps the previous
             // forecast.
             ForecastWeatherController.pojo = pojo;
+            pojoLat = requestLat;
+            pojoLon = requestLon;
+            pojoTime = System.currentTimeMillis();
         } else {
             try {
                 ResponseBody errorBody = response.errorBody();

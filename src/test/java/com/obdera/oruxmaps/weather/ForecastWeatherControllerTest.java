@@ -66,7 +66,7 @@ public class ForecastWeatherControllerTest {
         assertEquals("clear sky", weather.getList().get(0).getWeather().get(0).getDescription());
 
         // asked again within half an hour: the same forecast, no new request
-        assertEquals(weather, forecast(40.5, -3.6));
+        assertEquals(weather, forecast(40.4167754, -3.7037902));
         assertEquals(1, server.getRequestCount());
     }
 }
