@@ -20,6 +20,9 @@ public class WeatherController implements Callback<ForecastWeather> {
      * the previous forecast in place.
      */
     private static ForecastWeather pojo = null;
+    private static String pojoLat = null, pojoLon = null;
+    private static long pojoTime;
+    private String reqLat, reqLon;
     private static final String ERR = Aplicacion.instance.getString(R.string.err_no_loc);
     private CallMe callme;
 
@@ -32,17 +35,21 @@ public class WeatherController implements Callback<ForecastWeather> {
     }
 
     public void getForecast(double lat, double lon, CallMe callme) {
-        // Copied to a local because the lambda below needs an effectively final value. getDt() is
-        // in seconds, hence the * 1000L; 1800000 ms is 30 minutes.
+        // Copied to a local because the lambda below needs an effectively final value. 1800000 ms
+        // is 30 minutes from the fetch.
         ForecastWeather pojo = WeatherController.pojo;
-        // reuse the cached forecast while it is less than 30 minutes old
-        if(pojo != null && pojo.getList().size()>0 && System.currentTimeMillis() - pojo.getList().get(0).getDt() * 1000L < 1800000) {
+        String sLat = String.format(Locale.US, "%.5f", lat);
+        String sLon = String.format(Locale.US, "%.5f", lon);
+        // reuse the cached forecast for the same location while it is less than 30 minutes old
+        if(pojo != null && sLat.equals(pojoLat) && sLon.equals(pojoLon) && pojo.getList().size()>0 && System.currentTimeMillis() - pojoTime < 1800000) {
             Aplicacion.instance.runOnMainThread(() -> callme.done(pojo, ""));
             return;
         }
         // Each new request replaces the listener, so if an earlier reply is still pending, only
         // the latest caller is notified.
         this.callme = callme;
+        this.reqLat = sLat;
+        this.reqLon = sLon;
         String lang = java.util.Locale.getDefault().getLanguage();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(IWeather.rootUrl())
@@ -69,6 +76,9 @@ public class WeatherController implements Callback<ForecastWeather> {
         if (response.isSuccessful()) {
             pojo = response.body();
             WeatherController.pojo = pojo;
+            pojoLat = reqLat;
+            pojoLon = reqLon;
+            pojoTime = System.currentTimeMillis();
         } else {
             try {
                 // Reading the error body can throw, so the fixed message is used instead.
