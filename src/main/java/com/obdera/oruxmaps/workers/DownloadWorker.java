@@ -394,7 +394,8 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         File dest = new File(file);
         if (dest.exists() && !Aplicacion.instance.settings.wearNodeId.isEmpty()) {
             sendOverChannel(dest, Aplicacion.instance.settings.wearNodeId, Aplicacion.instance);
-            task.state = TaskState.DOWNLOADED;
+            if (task.state != TaskState.ERROR)
+                task.state = TaskState.DOWNLOADED;
             updateNotification();
         }
     }
@@ -434,17 +435,19 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         if (nombreFichero != null && isInsideDir(new File(folder), new File(folder, nombreFichero))) {
             task.setName(nombreFichero);
             File dest = new File(folder, nombreFichero);
+            boolean copyFailed = false;
             try {
                 StreamUtils.copyStreamToFile(getApplicationContext().getContentResolver().openInputStream(uri), dest.getAbsolutePath(), this, tam);
             } catch (Exception e) {
                 task.state = TaskState.ERROR;
+                copyFailed = true;
             }
-            if (dest.exists()) {
+            if (dest.exists() && !copyFailed) {
                 task.state = TaskState.UNZIP;
                 updateNotification();
                 // Only ".zip" is unzipped here, compared case-insensitively, into the file's own
                 // folder. The archive is deleted whether the unzip succeeds or fails.
-                if (unzip && dest.getName().toLowerCase().endsWith(".zip")) {
+                if (unzip && dest.getName().toLowerCase(Locale.ROOT).endsWith(".zip")) {
                     this.unzipper = new Unzipper();
                     if (unzipper.unzip(dest.getAbsolutePath(), dest.getParent(), true)) {
                         task.state = TaskState.DOWNLOADED;
@@ -461,7 +464,8 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
                 } else {
                     Aplicacion.instance.showToastResourceOnMain(R.string.ok_auth_strava, Toast.LENGTH_LONG, 4);
                 }
-                task.state = TaskState.DOWNLOADED;
+                if (task.state != TaskState.ERROR)
+                    task.state = TaskState.DOWNLOADED;
             } else {
                 task.state = TaskState.ERROR;
             }
@@ -596,6 +600,8 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
     @Override
     public void onStopped() {
         super.onStopped();
+        if (task != null)
+            task.state = TaskState.CANCELLED;
         // 1) Parar descarga
         if (downloader != null)
             downloader.cancel();
@@ -624,6 +630,7 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
             getApplicationContext().registerReceiver(receiver, filter);
         }
 
+        try {
         // The stored int indexes values(), so it follows declaration order, not the code field.
         // The codes equal the ordinals today and must stay so. An out-of-range value throws
         // ArrayIndexOutOfBoundsException.
@@ -683,8 +690,10 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
                 }
                 break;
         }
-        //Desregistrar el broadcast
-        getApplicationContext().unregisterReceiver(receiver);
+        } finally {
+            //Desregistrar el broadcast
+            getApplicationContext().unregisterReceiver(receiver);
+        }
         return ListenableWorker.Result.success();
     }
 
@@ -783,6 +792,7 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
             Tasks.await(client.registerChannelCallback(channel, callback));
             Tasks.await(client.sendFile(channel, Uri.fromFile(fileToSend)));
         } catch (Exception e) {
+            task.state = TaskState.ERROR;
             client.unregisterChannelCallback(callback);
         }
     }
