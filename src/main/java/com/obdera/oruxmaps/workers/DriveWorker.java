@@ -444,6 +444,7 @@ public class DriveWorker extends Worker {
     }
 
     public final void onRestoreSignInError(Exception e) {
+        success = false;
         doneLatch.countDown();
     }
 
@@ -470,6 +471,7 @@ public class DriveWorker extends Worker {
         DriveManager.revokeAccess2(Aplicacion.instance)
                 .addOnSuccessListener(DriveWorker::onRetryFoldersOk)
                 .addOnFailureListener(DriveWorker::onRetryFoldersError);
+        success = false;
         doneLatch.countDown();
     }
 
@@ -484,6 +486,7 @@ public class DriveWorker extends Worker {
                 }
             }
         } catch (IOException e) {
+            success = false;
             doneLatch.countDown();
         }
     }
@@ -494,6 +497,7 @@ public class DriveWorker extends Worker {
             downloadBackupFiles(folderId, fileList);
 
         } catch (IOException e) {
+            success = false;
             doneLatch.countDown();
         }
     }
