@@ -71,14 +71,15 @@ public class SicamiDeleteWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
+        if (!Aplicacion.instance.getSession().isValid()) return Result.retry();
         deleteQueuedTracks();
         return Result.success();
     }
 
     public final void deleteQueuedTracks() {
         boolean sessionOn = Aplicacion.instance.getSession().isValid();
-        // Without a session this returns without deleting, and nothing here enqueues the ids
-        // again.
+        // Without a session this returns without deleting; doWork checks the session first and
+        // asks for a retry so the ids are kept.
         if (!sessionOn) return;
         MultiTrackUploader mtu = new MultiTrackUploader();
         long[] tracks = getInputData().getLongArray("tracks");

@@ -93,7 +93,15 @@ public class SicamiDeleteWorkerTest {
         Aplicacion.instance.setSession(new RideSummary(0, "", "", null, null, null, 0, 0, 0, false, 0));
 
         SicamiDeleteWorker.deleteInBatches(Arrays.asList(onServer(31)));
-        Uploads.await(() -> done(SicamiDeleteWorker.class));
+        // the ids are kept: the work waits to be tried again
+        Uploads.await(() -> {
+            try {
+                return WorkManager.getInstance(Aplicacion.instance).getWorkInfosByTag(SicamiDeleteWorker.class.getName()).get().stream()
+                        .allMatch(w -> w.getState() == WorkInfo.State.ENQUEUED && w.getRunAttemptCount() > 0);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
 
         assertEquals(0, server.getRequestCount());
     }
