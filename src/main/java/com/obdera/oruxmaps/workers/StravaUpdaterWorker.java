@@ -148,6 +148,12 @@ public class StravaUpdaterWorker extends Worker {
                 }
             }
         } catch (Exception e) {
+            // a network or server error: retry later in the same way as an unprocessed upload
+            if (estimatedTime < 16) {
+                enqueueUpload(trackId, uploadId, sportTypeString, estimatedTime * 4);
+            } else {
+                Aplicacion.instance.showToastResourceOnMain(R.string.cant_update_strava, Toast.LENGTH_SHORT, 3);
+            }
         }
     }
 }
