@@ -51,7 +51,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements View.OnC
     public int playbackPosition = 0;  //pause position
     public Handler handler = new Handler();
     /**
-     * Reposts itself every 100 ms until stopPlayback removes it.
+     * Reposts itself every 100 ms until stopPlayback or onDestroy removes it.
      */
     public Runnable progressUpdater = ()-> updateProgress();
     public String outputDir;
@@ -127,8 +127,8 @@ public class VoiceRecorderActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Keeps rescheduling even when player is null, so stopPlayback is the only thing that ends the
-     * loop.
+     * Keeps rescheduling even when player is null, so stopPlayback and onDestroy are the only things
+     * that end the loop.
      */
     public final void updateProgress() {
         if (player != null) {
@@ -148,6 +148,11 @@ public class VoiceRecorderActivity extends AppCompatActivity implements View.OnC
             player.prepare();
             player.start();
         } catch (IOException e) {
+            player.release();
+            player = null;
+            playing = false;
+            Toast.makeText(VoiceRecorderActivity.this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         playButton.setImageResource(RDrawable.ic_pause);
@@ -219,6 +224,13 @@ public class VoiceRecorderActivity extends AppCompatActivity implements View.OnC
             recorder.prepare();
             recorder.start();
         } catch (IOException e) {
+            recorder.release();
+            recorder = null;
+            recording = false;
+            outputFile = null;
+            showIdleUi();
+            Toast.makeText(VoiceRecorderActivity.this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+            return;
         }
         playbackPosition = 0;
         // Ends any running playback before recording and resets the seek bar and play icon. It is
@@ -229,7 +241,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements View.OnC
     }
 
     public final void stopPlayback() {
-        handler.removeCallbacks(progressUpdater);
+        handler.removeCallbacksAndMessages(null);
         seekBar.setProgress(0);
         // player is null when this runs from startRecording before any playback, and the catch
         // absorbs that.
@@ -245,16 +257,30 @@ public class VoiceRecorderActivity extends AppCompatActivity implements View.OnC
     public final void stopRecording() {
         recording = false;
         //stopping recording
+        boolean ok = false;
         try {
             // stop() throws when nothing was recorded, for example after a failed prepare.
             recorder.stop();
-            recorder.release();
+            ok = true;
         }catch (Exception e){}
+        try { recorder.release(); } catch (Exception e) {}
         recorder = null;
         chronometer.stop();
         chronometer.setBase(SystemClock.elapsedRealtime()); //time reset
 
-        Toast.makeText(VoiceRecorderActivity.this, RString.record_ok, Toast.LENGTH_SHORT).show();
+        if (!ok && outputFile != null) {
+            new File(outputFile).delete();
+            outputFile = null;
+        }
+        Toast.makeText(VoiceRecorderActivity.this, ok ? RString.record_ok : RString.err_nothing_recorded, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (player != null) player.release();
+        if (recorder != null) recorder.release();
+        super.onDestroy();
     }
 
     @Override
