@@ -125,7 +125,8 @@ public class EPSG_DB_Adapter {
             // back every insert made in this pass.
             _db.setTransactionSuccessful();
         } catch (Exception e) {
-            // leave the table as populated so far
+            // fail the creation so that it is tried again on the next open
+            throw new SQLiteException("Unable to load EPSG definitions", e);
         } finally {
             _db.endTransaction();
             if (br != null)
