@@ -89,7 +89,7 @@ public class NTV2 extends Grid {
 			return false;
 		}
 
-		if (out == null) out = new ProjCoordinate(); // Create a new coordinate if not provided.
+		if (out == null) out = src; // Shift in place if no output coordinate is provided.
 
 		// Degrees -> radians.
 		out.x = src.x + (gs.getLongitude() / RTD);
