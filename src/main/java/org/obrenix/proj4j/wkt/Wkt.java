@@ -196,7 +196,7 @@ public class Wkt {
                     builder.append("+proj=krovak ");
                     break;
                 case "stereographic":
-                    builder.append("+proj= ");
+                    builder.append("+proj=stere ");
                     break;
                 case "longitudelatitude":
                     builder.append("+proj=longlat ");
@@ -397,6 +397,8 @@ public class Wkt {
                 case "rectifiedgridangle":
                     builder.append("+gamma=");
                     break;
+                default:
+                    return "";
             }
             // The value is printed by Double's toString. For example, 500000 gives 500000.0 and
             // 10000000 gives 1.0E7.
@@ -519,15 +521,14 @@ public class Wkt {
         private String checkDatum() {
             if (this.name != null) {
                 if (this.name.contains("nad27") || (this.name.contains("north") && this.name.contains("american") && this.name.contains("27"))) {
-                    // The returned pieces begin with a space, unlike the other pieces, which end
-                    // with one.
-                    return " +datum=NAD27";
+                    // The returned pieces end with a space, like the other pieces.
+                    return "+datum=NAD27 ";
                 } else if (this.name.contains("osgb") && this.name.contains("36")) {
-                    return " +datum=OSGB36";
+                    return "+datum=OSGB36 ";
                 } else if (this.name.contains("wgs") && this.name.contains("84")) {
-                    return " +datum=WGS84";
+                    return "+datum=WGS84 ";
                 } else if (this.name.contains("nad83") || (this.name.contains("north") && this.name.contains("american") && this.name.contains("83"))) {
-                    return " +datum=NAD83";
+                    return "+datum=NAD83 ";
                 }
             }
             return null;
