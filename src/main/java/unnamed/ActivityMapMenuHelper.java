@@ -105,6 +105,8 @@ public abstract class ActivityMapMenuHelper {
                 && !varioVisible
                 && !tpmsVisible
                 && !tempeHumeVisible
+                && !cycleVisible
+                && !baroTempVisible
                 && !app.settings.recording) {
             // The whole submenu is hidden only when none of the listed trackers is available and
             // nothing is recording; recording alone keeps it, since the network item inside
@@ -249,7 +251,7 @@ public abstract class ActivityMapMenuHelper {
                     .setTitle(activityMap2.isDemIndexShown() ? R.string.qa_hide_dem_index : R.string.qa_dem_index2);
         Menu submenuMapasTools = submenuMapas.findItem(R.id.nav_map_tools).getSubMenu();
         submenuMapasTools.findItem(R.id.nav_resume).setVisible(hayReanudar);
-        boolean vtmMapsforge = activityMap2.isVtmEnabled() && (hayDem || ms.isOfType(MapSource.MapType.MVT_MBTILES));
+        boolean vtmMapsforge = activityMap2.isVtmEnabled() && (hayDem || (exists_map && ms.isOfType(MapSource.MapType.MVT_MBTILES)));
         Menu submenuMapasAjustes = submenuMapas.findItem(R.id.nav_map_tweaks).getSubMenu();
         submenuMapasAjustes.findItem(R.id.mapsforge_tema).setVisible(hayDem);
         // In restricted builds this item is left as inflated.
