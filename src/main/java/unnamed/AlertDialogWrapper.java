@@ -105,7 +105,7 @@ public class AlertDialogWrapper {
         public DialogInterface.OnClickListener positiveListener;
         public String title;
         public DialogInterface.OnCancelListener cancelListener;
-        public boolean cancelable;
+        public boolean cancelable = true;
         public Context context;
         public int checkedItem = -1;
         public DialogInterface.OnDismissListener dismissListener;
@@ -133,6 +133,7 @@ public class AlertDialogWrapper {
                 alertBuilder.setPositiveButton(positiveText, positiveListener);
             }
             alertBuilder.setOnCancelListener(cancelListener);
+            alertBuilder.setCancelable(cancelable);
             AlertDialog dialog = alertBuilder.create();
             AlertDialogWrapper wrapper = new AlertDialogWrapper(dialog);
             // These flags record which buttons were added, so styleAndShow only touches buttons
