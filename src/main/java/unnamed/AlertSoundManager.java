@@ -234,12 +234,13 @@ public abstract class AlertSoundManager {
                 // Plays the files in order and removes each one from the caller's list. Only an
                 // InterruptedException moves to the next file. A file that runs past the 30 s
                 // wait, or any other exception, ends the whole list.
+                final Thread worker = Thread.currentThread();
                 player.setOnErrorListener((mediaPlayer, what, extra) -> {
-                    Thread.currentThread().interrupt();
+                    worker.interrupt();
 
                     return false;
                 });
-                player.setOnCompletionListener(mediaPlayer -> Thread.currentThread().interrupt());
+                player.setOnCompletionListener(mediaPlayer -> worker.interrupt());
 
                 while (true) {
                     lowerVolume(AudioManager.STREAM_MUSIC);
@@ -313,8 +314,9 @@ public abstract class AlertSoundManager {
             int max = audioManager.getStreamMaxVolume(stream);
             int max2 = max * ratio / 10;
             int oldVolume = audioManager.getStreamVolume(stream);
-            // Only a lower previous level is saved; the stream is set to the target either way.
-            if (oldVolume < max2) {
+            // The previous level is saved unless one is already held; the stream is set to the
+            // target either way.
+            if (savedVolumes.indexOfKey(stream) < 0) {
                 savedVolumes.put(stream, oldVolume);
             }
             try {
@@ -332,8 +334,9 @@ public abstract class AlertSoundManager {
         if (audioManager == null) {
             return;
         }
-        // -9999 marks no saved level. Entries stay in the map after restoring.
+        // -9999 marks no saved level. The entry is removed once read.
         final int volume = savedVolumes.get(stream, -9999);
+        savedVolumes.delete(stream);
         if (volume != -9999) {
             if (Aplicacion.instance.settings.volumeMax) {
                 try {
