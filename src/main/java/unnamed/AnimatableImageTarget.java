@@ -48,6 +48,10 @@ public abstract class AnimatableImageTarget extends ViewTarget implements Transi
   @Override
   public void onLoadCleared(Drawable drawable) {
     super.onLoadCleared(drawable);
+    if (this.animatable != null) {
+      this.animatable.stop();
+    }
+
     this.setResourceInternal((Object)null);
     this.setDrawable(drawable);
   }
