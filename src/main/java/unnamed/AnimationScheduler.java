@@ -18,7 +18,7 @@ public class AnimationScheduler {
     public final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
     public final List<TrackableRoute> tasks = new ArrayList<>();
     public final Handler handler;
-    public boolean active;
+    public volatile boolean active;
     public double centerX, centerY;
     public LatLonBounds viewport = new LatLonBounds();
 
@@ -41,16 +41,16 @@ public class AnimationScheduler {
             if (task.refreshPolicy == TrackableRoute.RefreshPolicy.onInterval && task.expireMs > 0 && task.expireMs < Long.MAX_VALUE) {
                 if (Build.VERSION.SDK_INT >= 28) {
                     // The task is the token, so removeCallbacksAndMessages(task) can drop it
-                    // later. A token with postDelayed needs API 28. On that path load runs on the
-                    // handler thread; the older path hands it to the executor.
-                    this.handler.postDelayed(() -> task.load(), task, task.expireMs);
+                    // later. A token with postDelayed needs API 28. Both paths hand load to the
+                    // executor.
+                    this.handler.postDelayed(() -> this.runIntervalDelayed(task), task, task.expireMs);
                 } else {
                     // postAtTime is measured in uptime, so the delay is added to uptimeMillis.
                     this.handler.postAtTime(() -> this.runIntervalTaskLegacy(task), task, SystemClock.uptimeMillis() + task.expireMs);
                 }
             }
             // The immediate load runs besides any scheduled interval reload.
-            this.handler.post(() -> this.runTaskNow(task));
+            this.handler.postAtTime(() -> this.runTaskNow(task), task, SystemClock.uptimeMillis());
         }
 
         // Kept equal to "tasks not empty" so hasTasks can read it without the lock.
