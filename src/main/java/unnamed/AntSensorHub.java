@@ -382,7 +382,7 @@ public class AntSensorHub
         }
 
         private void onPageData(DataPage page){
-            if(listener!=null)  listener.onPageData(SensorType.PODOMETRO, page);
+            if(listener!=null)  listener.onPageData(SensorType.TEMPERATURA, page);
         }
 
         private void onPageDataEvent(long estTimestamp,
@@ -488,7 +488,7 @@ public class AntSensorHub
         }
 
         private void onPageData(DataPage page){
-            if(listener!=null)  listener.onPageData(SensorType.PODOMETRO, page);
+            if(listener!=null)  listener.onPageData(SensorType.BIKE_VELOCIDAD, page);
         }
 
         private void onPageDataEvent(long estTimestamp,
@@ -595,7 +595,7 @@ public class AntSensorHub
         }
 
         private void onPageData(DataPage page){
-            if(listener!=null)  listener.onPageData(SensorType.PODOMETRO, page);
+            if(listener!=null)  listener.onPageData(SensorType.BIKE_CADENCIA, page);
         }
 
         private void onPageDataEvent(long estTimestamp,
