@@ -47,12 +47,12 @@ public abstract class AppFolders {
             File lastBackup = dbBackup.lastModified() >= dbBackup2
                     .lastModified() ? dbBackup : dbBackup2;
             File victim = lastBackup == dbBackup ? dbBackup2 : dbBackup;
-            // && binds tighter than ||, so force always copies, and otherwise skipAgeCheck turns
+            // force always copies, and otherwise skipAgeCheck turns
             // the age rule off. With 7 days the limit is 7 * 86400000 = 604800000 ms, computed in
             // long so large day counts cannot overflow int.
             if (force
-                    || !Aplicacion.instance.settings.skipAgeCheck
-                    && System.currentTimeMillis()
+                    || Aplicacion.instance.settings.skipAgeCheck
+                    || System.currentTimeMillis()
                             - lastBackup.lastModified() > (long) Aplicacion.instance.settings.backupMaxAgeDays * 86400000L) {
                 // Deleting first means a failed copy leaves this slot empty or partial, while the
                 // other slot keeps its previous copy.
