@@ -6,6 +6,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -92,10 +93,13 @@ public class AprsClient {
                     while (!cancelled) {
                         String line = br.readLine();
 
+                        if (line == null) {
+                            if (cancelled) break;
+                            throw new IOException("Stream closed");
+                        }
+
                         if (running) {
-                            if (line != null) {
-                                handleLine(line, line.length());
-                            }
+                            handleLine(line, line.length());
                         }
 
                         // Set by setLoginLine: the new login line is sent once, then the flag is
