@@ -44,6 +44,7 @@ public abstract class AprsPacketParser {
                 }
                 break;
             case 58:
+                p = PacketType.T_MESSAGE;
                 destPacket = new MessagePacketBody(bytes, dstcall);
                 break;
             case 59:
@@ -69,6 +70,8 @@ public abstract class AprsPacketParser {
             case 84:
                 if (bytes.length <= 18) {
                     invalid = true;
+                } else {
+                    p = PacketType.T_TELEMETRY;
                 }
                 break;
             case 123:

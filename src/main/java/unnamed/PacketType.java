@@ -8,10 +8,12 @@ public enum PacketType {
     T_POSITION,
     T_WX,
     T_ITEM,
+    T_MESSAGE,
     T_OBJECT,
     T_STATCAPA,
     T_STATUS,
     T_QUERY,
+    T_TELEMETRY,
     T_USERDEF,
     T_THIRDPARTY
 }
