@@ -87,9 +87,22 @@ public class AssetStreamSource implements XmlRenderTheme {
 		}
 		final int prime = 31;
 		int hash = 1;
-		hash = prime * hash + ((stream == null) ? 0 : stream.hashCode());
+		hash = prime * hash + ((stream == null || fileName == null) ? 0 : fileName.hashCode());
 		hash = prime * hash + ((directory == null) ? 0 : directory.hashCode());
+		closeQuietly(stream);
 		return hash;
+	}
+
+	private static void closeQuietly(InputStream stream)
+	{
+		if (stream == null) return;
+		try
+		{
+			stream.close();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -111,9 +124,12 @@ public class AssetStreamSource implements XmlRenderTheme {
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			closeQuietly(stream);
 			return false;
 		}
-		if (stream != otherStream) return false;
+		closeQuietly(stream);
+		closeQuietly(otherStream);
+		if (!ArrayHashes.equalsSafe(this.fileName, that.fileName)) return false;
 		if (!ArrayHashes.equalsSafe(this.directory, that.directory)) return false;
 		return true;
 
