@@ -87,11 +87,11 @@ public class AxisGridRenderer extends ChartRenderer {
             gridSpacing = (int) div;
             int digits = (int) Math.log10(div);
             // begin left,low
-            double left = (int) (wX0 / gridSpacing) * gridSpacing;
+            double left = Math.floor(wX0 / gridSpacing) * gridSpacing;
             double top = (int) (wY2 / gridSpacing) * gridSpacing + gridSpacing;
             // widthX holds the right edge, one spacing past the snapped maximum.
             double widthX= (int) (wX1 / gridSpacing) * gridSpacing + gridSpacing;
-            double bottom = (int) (wY0 / gridSpacing) * gridSpacing;
+            double bottom = Math.floor(wY0 / gridSpacing) * gridSpacing;
             double widthY = top - bottom;
             int nX = (int) ((widthX - left) / gridSpacing);
             // Loops run to nY and nX inclusive, giving one more line than steps.
