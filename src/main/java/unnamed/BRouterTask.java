@@ -90,7 +90,9 @@ public class BRouterTask implements RouteListener2 {
         };
         Intent intent = new Intent();
         intent.setClassName(getServicePackage(), getServiceClassName());
-        Aplicacion.instance.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        if (!Aplicacion.instance.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+            BRouterTask.deliverResult(this, null, null, handler, callback, routeParams.getString("profile"));
+        }
     }
 
     public static Track fetchRoute(BRouterTask task, String gpx, String geoJson) {
@@ -384,7 +386,9 @@ public class BRouterTask implements RouteListener2 {
             // A track with no segments, or an empty first segment, is reported as failure (arg1 1)
             // with the size_zero text.
             if (!paths.isEmpty() && ((TrackPath) paths.get(0)).size() != 0) {
+                long routedStoppedTime = track.stoppedTime;
                 track.accumulateSegments();
+                track.stoppedTime = routedStoppedTime;
                 msg.arg1 = 0;
                 msg.obj = track;
             } else {
