@@ -26,7 +26,7 @@ public class BarHighlighter extends Highlighter {
         ChartHighlight high = highlightForX((float) pos.y, y, x);
         if (high != null) {
             high.getDataSetIndex();
-            throw new NullPointerException();
+            return high;
         }
         return null;
     }
