@@ -157,7 +157,7 @@ public class BarXAxisRenderer extends AxisLabelRenderer {
                 pointF.y = 0.5f;
                 drawLabels(c, viewPort.contentLeft() - xoffset, pointF);
             } else if (labelStyle.getPosition() == AxisLabelStyle.LabelPlacement.BOTTOM_INSIDE) {
-                pointF.x = 1f;
+                pointF.x = 0f;
                 pointF.y = 0.5f;
                 drawLabels(c, viewPort.contentLeft() + xoffset, pointF);
             } else { // BOTH SIDED
