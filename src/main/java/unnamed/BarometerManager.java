@@ -292,11 +292,12 @@ public class BarometerManager {
                 if (!Aplicacion.instance.settings.externalBarometer && barometer != null) {
                     sensorManager.unregisterListener(sensorListener);
                 }
-            } else if (Aplicacion.instance.settings.baroTempRemote) {
+            } else if (!Aplicacion.instance.settings.tempHumeRemote &&
+                    Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.BARO_TEMP)) {
                 if (!remote) {
                     BaroTempController.getInstance().stop();
                 }
-            } else if (Aplicacion.instance.settings.tempHumeRemote) {
+            } else if (Aplicacion.instance.tracker.isAvailable(TrackerService.TrackerType.TEMPE_HUME)) {
                 if (!remote) {
                     TempeHumeService.getInstance().stop();
                 }
