@@ -14,6 +14,6 @@ public abstract class BigEndianReader {
     }
 
     public static int readUint16(byte[] data, int index) {
-        return (data[index] << 8) | (data[index + 1] & 0xff);
+        return ((data[index] & 0xff) << 8) | (data[index + 1] & 0xff);
     }
 }
