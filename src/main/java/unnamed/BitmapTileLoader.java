@@ -65,7 +65,7 @@ public class BitmapTileLoader implements TileLoader2 {
 
     public final void createOverlay() {
         MapSource source = ContourLayerRenderer.getConfiguredMapFile();
-        if (source != null && source.isCompatibleWith(source)) {
+        if (source != null && source.isCompatibleWith(mapSource)) {
             overlay = new ContourLayerRenderer(source, source.getTileSize());
             overlay.startLoading();
         }
