@@ -361,7 +361,8 @@ public abstract class BitmapUtils2 {
      */
     public static Bitmap scaleSquare(Bitmap b, int side) {
         Bitmap result = Bitmap.createScaledBitmap(b, side, side, true);
-        BitmapFactoryHelper.recycle(b);
+        if (result != b)
+            BitmapFactoryHelper.recycle(b);
         return result;
     }
 
