@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -32,6 +34,8 @@ public class BluetoothConnectionState implements Channel {
     public volatile BluetoothSocket socket;
     public volatile OutputStream output;
     public Thread worker;
+    private final ExecutorService writer =
+            Executors.newSingleThreadExecutor(r -> new Thread(r, "BluetoothSerialWrite"));
 
     public BluetoothConnectionState(Handler handler, Channel.PayloadType payloadType) {
         this.handler = handler;
@@ -92,17 +96,23 @@ public class BluetoothConnectionState implements Channel {
             s = device.createRfcommSocketToServiceRecord(SPP_UUID);
             socket = s;
             s.connect();
-            output = s.getOutputStream();
-            handler.obtainMessage(8884, device.getName()).sendToTarget();
+            synchronized (this) {
+                if (worker != Thread.currentThread()) return;
+                output = s.getOutputStream();
+                handler.obtainMessage(8884, device.getName()).sendToTarget();
+                setState(9993);
+            }
         } catch (Exception e) {
-            closeSocket();
-            if (state != 9991) {
-                setState(9991);
-                handler.obtainMessage(8885).sendToTarget();
+            synchronized (this) {
+                if (worker != Thread.currentThread()) return;
+                closeSocket();
+                if (state != 9991) {
+                    setState(9991);
+                    handler.obtainMessage(8885).sendToTarget();
+                }
             }
             return;
         }
-        setState(9993);
         try {
             InputStream in = s.getInputStream();
             if (payloadType == Channel.PayloadType.STRING) {
@@ -121,10 +131,13 @@ public class BluetoothConnectionState implements Channel {
         } catch (IOException ignored) {
         }
         // Reached on a read error or end of stream; after stop() the state is already 9991.
-        closeSocket();
-        if (state != 9991) {
-            setState(9991);
-            handler.obtainMessage(8886).sendToTarget();
+        synchronized (this) {
+            if (worker != Thread.currentThread()) return;
+            closeSocket();
+            if (state != 9991) {
+                setState(9991);
+                handler.obtainMessage(8886).sendToTarget();
+            }
         }
     }
 
@@ -134,7 +147,7 @@ public class BluetoothConnectionState implements Channel {
     public void sendBytes(final byte[] data) {
         final OutputStream out = output;
         if (out == null) return;
-        new Thread(() -> {
+        writer.execute(() -> {
             try {
                 out.write(data);
                 out.flush();
@@ -142,7 +155,7 @@ public class BluetoothConnectionState implements Channel {
             } catch (IOException e) {
                 handler.obtainMessage(8883, -1, -1, data).sendToTarget();
             }
-        }, "BluetoothSerialWrite").start();
+        });
     }
 
     public final void closeSocket() {
