@@ -61,6 +61,7 @@ public abstract class BottomSheetPanel {
 	public boolean dismissed;
 	public BottomSheetBehavior behavior;
 	public View view;
+	private BottomSheetBehavior.BottomSheetCallback callback;
 	
 	public BottomSheetPanel(Host host, MapOverlay item) {
 		this.host = host;
@@ -73,6 +74,7 @@ public abstract class BottomSheetPanel {
 	 */
 	public void dismiss() {
 		dismissed = true;
+		if (behavior != null && callback != null) behavior.removeBottomSheetCallback(callback);
 		if (view != null && view.getParent() != null) {
 			((ViewGroup)view.getParent()).removeView(view);
 			view.setVisibility(View.GONE);
@@ -105,7 +107,7 @@ public abstract class BottomSheetPanel {
 		// Opens fully expanded. The peek height applies only once the sheet is collapsed.
 		behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		behavior.setPeekHeight(getPeekHeight());
-		behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+		behavior.addBottomSheetCallback(callback = new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
 			public void onStateChanged(View view, int newState) {}
 			@Override
