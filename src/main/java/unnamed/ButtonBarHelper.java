@@ -335,7 +335,7 @@ public abstract class ButtonBarHelper {
                 else
                     ImageViewTintCompat.setTintList(button, options.darkColor);
                 drawable = createButtonBackground(
-                        Aplicacion.instance.settings.customPressColor, hasPadding);
+                        Aplicacion.instance.settings.customColor, hasPadding);
         }
         button.setBackground(drawable);
         button.setPadding(padding, padding, padding, padding);
