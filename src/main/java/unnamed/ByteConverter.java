@@ -146,7 +146,7 @@ public abstract class ByteConverter {
 
 			// check if the stream ended early
 			if (bytesRead < 0) {
-				throw new IOException(String.format("Could only read %d of %d bytes, because the InputStream ended unexpectedly!", i + bytesRead, buffer.length));
+				throw new IOException(String.format("Could only read %d of %d bytes, because the InputStream ended unexpectedly!", i, buffer.length));
 			}
 
 			// A read may return fewer bytes than asked, so the loop continues until the buffer is
