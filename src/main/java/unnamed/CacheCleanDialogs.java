@@ -101,6 +101,7 @@ public class CacheCleanDialogs {
                 if (sel[i])
                     tileCache.deleteMap(Aplicacion.instance.logger.findMap(valSource[i]).getTimestamp());
         } catch (Exception e) {
+            Aplicacion.instance.showToastResourceOnMain(R.string.unsuccess_delete, 1, 3);
         } finally {
             tileCache.release();
             tileCache.setBusy(false);
