@@ -167,6 +167,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
             // Distance is restored so the total carries on across a restart. The counters start
             // again from the next packet.
             lastDistance = state.getFloat("bik_dist");
+            distance = lastDistance;
             loadSettings();
             // Runs on the main thread because the handler and the sessions are bound to the main
             // looper.
@@ -237,6 +238,8 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
             distanceField.clear();
             cadenceField.clear();
             cadenceT1Field.clear();
+            cadenceT2Field.clear();
+            batteryField.clear();
         }
     }
 
@@ -330,14 +333,14 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                                         // smaller drop is taken as a sensor reset, and the
                                         // baseline jumps to the new count.
                                         if (wheelRevs - wheelRevolutions > 0xFFFFFF) {
-                                            wheelRevs -= 0xFFFFFFFFL;
+                                            wheelRevs -= 0x100000000L;
                                         } else {
                                             wheelRevs = wheelRevolutions;
                                         }
                                     }
                                     // Event time is 16-bit. For example, stored 65000 and new 500
-                                    // become -535 and 500, giving 1035 ticks.
-                                    if (wheelTimestamp < wheelTime) wheelTime -= 0xFFFF;
+                                    // become -536 and 500, giving 1036 ticks.
+                                    if (wheelTimestamp < wheelTime) wheelTime -= 0x10000;
                                     // An equal timestamp means no new wheel event, so the values
                                     // are kept.
                                     if (wheelTimestamp > wheelTime) {
@@ -371,12 +374,12 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                                         // The crank count is 16-bit. A drop larger than 0xFFF is
                                         // treated as a wrap; a smaller drop resets the baseline.
                                         if (crankRevs - crankRevolutions > 0xFFF) {
-                                            crankRevs -= 0xFFFF;
+                                            crankRevs -= 0x10000;
                                         } else {
                                             crankRevs = crankRevolutions;
                                         }
                                     }
-                                    if (crankTimestamp < crankTime) crankTime -= 0xFFFF;
+                                    if (crankTimestamp < crankTime) crankTime -= 0x10000;
                                     if (crankTimestamp > crankTime) {
                                         lastCrankUpdate = System.currentTimeMillis();
                                         // For example, 2 crank revolutions over 2048 ticks give
@@ -429,6 +432,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                         } else {
                             secondDeviceConnected = false;
                         }
+                        connected = mainDeviceConnected || secondDeviceConnected;
                         if (started) {
                             // Reconnects unless paused with sensors off, since pause() closes the
                             // links on purpose in that case.
