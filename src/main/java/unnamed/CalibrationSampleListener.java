@@ -17,8 +17,8 @@ public class CalibrationSampleListener implements Listener {
                 task.warmupCount++;
             } else {
                 // Weights the newest altitude at 70%: 0.7 × 110 + 0.3 × 100 = 107.
-                task.averagePressure = t.location.getAltitude() * 0.7 +
-                        task.averagePressure * 0.3;
+                task.averagePressure = task.validSamples == 0 ? t.location.getAltitude() :
+                        t.location.getAltitude() * 0.7 + task.averagePressure * 0.3;
                 task.validSamples++;
             }
         }
