@@ -46,9 +46,10 @@ public abstract class Centroids {
         for (Object item : items) {
             if (item != element) {
                 list.add(item);
+            } else {
+                list.addAll(replacements);
             }
         }
-        list.addAll(replacements);
         return list;
     }
 }
