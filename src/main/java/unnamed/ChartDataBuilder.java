@@ -80,7 +80,7 @@ public abstract class ChartDataBuilder {
         } else {
             // The last slot is reserved for the final point, written after the loop.
             int fixedCount = stats.xValues.length - 1;
-            int trackStartIndex = 0;
+            int trackStartIndex = sampleStep;
             long trackStartTime = ((TrackPoint2) points.get(0)).time;
 
             for (int i = 1; i < fixedCount; i++, trackStartIndex += sampleStep) {
@@ -304,9 +304,9 @@ public abstract class ChartDataBuilder {
         TrackSpeedCalculator.SegmentStats stats = new TrackSpeedCalculator.SegmentStats();
         FloatList horizontalValues = new FloatList();
         FloatList verticalValues = new FloatList();
-        // Float.MIN_VALUE is the smallest positive float. If no value is accepted, the stats keep
+        // maxY starts at the most negative float. If no value is accepted, the stats keep
         // these two starting values.
-        float maxY = Float.MIN_VALUE;
+        float maxY = -Float.MAX_VALUE;
         float minY = Float.MAX_VALUE;
 
         if (!points.isEmpty()) {
@@ -321,8 +321,8 @@ public abstract class ChartDataBuilder {
                 float accumulatedDistance = 0f;
 
                 for (int i = 0; i < totalPoints; i++) {
-                    double segmentDistance = currentPoint.distance;
                     currentPoint = (TrackPoint2) points.get(i);
+                    double segmentDistance = currentPoint.distance;
 
                     if (i == nextSampleIndex || i == lastPointIndex) {
                         // Only ThresholdPoints with thresholds whose value is strictly above the
