@@ -312,9 +312,9 @@ public abstract class ChartUtils {
 
 		// With the same flags, the existing series are kept and only the position line is
 		// replaced.
-		if (lineData instanceof TrackChartData && ((TrackChartData) lineData).graphFlags == displayedItems) {
+		if (lineData instanceof TrackChartData && ((TrackChartData) lineData).graphFlags == (displayOption == 0 ? 1 : -1) * displayedItems) {
 			// recycle data with no position
-			TrackChartData lineData2 = new TrackChartData(track, displayedItems, new ArrayList<>(lineData.getDataSets()));
+			TrackChartData lineData2 = new TrackChartData(track, (displayOption == 0 ? 1 : -1) * displayedItems, new ArrayList<>(lineData.getDataSets()));
 			// check is has a previous position
 			ILineDataSet psx = (ILineDataSet) lineData2.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
 			if (psx != null) {
