@@ -96,12 +96,13 @@ public abstract class CoalescingRunnable implements Runnable {
                 return;
             }
             item = previous;
-            // a delayed run is reposted without delay
+            // a delayed run is reposted without delay; with no item, advance() schedules it
             if (scheduled || previous == null) {
                 if (scheduled && previous!=null) onSkipped(previous);
                 scheduled = false;
                 running = false;
-                schedule(0L);
+                if (previous != null) schedule(0L);
+                else rerun = true;
                 return;
             }
         }
