@@ -27,10 +27,12 @@ public class ColorPickerDialog extends AlertDialog {
     public final LinearLayout[] rows = new LinearLayout[4];
     public final EditText hexField;
     public boolean updating;
+    private int hiddenAlpha;
 
     public ColorPickerDialog(Context context, int initialColor) {
         super(context);
         this.color = initialColor;
+        this.hiddenAlpha = Color.alpha(initialColor);
         float density = context.getResources().getDisplayMetrics().density;
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -92,6 +94,10 @@ public class ColorPickerDialog extends AlertDialog {
      * Without alpha the colour is kept opaque.
      */
     public void setAlphaEnabled(boolean enabled) {
+        if (enabled && !alphaEnabled)
+            color = (color & 0xffffff) | (hiddenAlpha << 24);
+        else if (!enabled && alphaEnabled)
+            hiddenAlpha = Color.alpha(color);
         alphaEnabled = enabled;
         rows[0].setVisibility(enabled ? android.view.View.VISIBLE : android.view.View.GONE);
         if (!enabled)
