@@ -98,7 +98,7 @@ public abstract class ColorUtils3 {
         int b = 0;
         int a = 0;
         int component = 0;
-        for (int i = start; i < end; i++) {
+        for (int i = start; i < end - 1; i++) {
             char c = string.charAt(i);
             if (c == ',') {
                 component++;
