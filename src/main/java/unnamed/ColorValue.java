@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 /**
  * getValue and setValue read and write red. A new instance starts at alpha 255, red 0 and green 0.
@@ -42,6 +43,7 @@ public class ColorValue extends ValueHolder {
                         outputStream.write(this.red);
                         outputStream.write(this.green);
                 } catch (IOException ex) {
+                        throw new UncheckedIOException(ex);
                 }
         }
 
