@@ -67,7 +67,7 @@ public class ContourLayerRenderer {
     public final void disposeResources(Future future) {
         try {
             awaitFuture(future);
-            synchronized (this) {
+            synchronized (lock) {
                 if (tileCache != null) {
                     tileCache.destroy();
                 }
@@ -147,7 +147,7 @@ public class ContourLayerRenderer {
         // Returns null when not ready or when rendering fails.
         if (ready) {
             awaitFuture(loadFuture);
-            // Renders are serialised on lock; loading and disposal lock on this instead.
+            // Renders and disposal are serialised on lock; loading locks on this instead.
             synchronized (lock) {
                 try {
                     org.mapsforge.core.model.Tile level = new org.mapsforge.core.model.Tile(tile.column, tile.row, (byte) tile.zoom, zoomLevel);
