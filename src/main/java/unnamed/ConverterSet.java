@@ -70,7 +70,8 @@ public class ConverterSet {
                     currentSet = converterSet.converters;
                     prevSize = currentSet.length;
                     // A removal shifts the indices, so the outer scan restarts from the new end.
-                    i = prevSize - 1;
+                    i = prevSize;
+                    break;
                 }
             }
         }
