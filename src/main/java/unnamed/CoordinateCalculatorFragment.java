@@ -344,6 +344,7 @@ public class CoordinateCalculatorFragment extends ActivityGisCalculator.Coordina
             enableButtons();
         } else {
             et_coord3.setText("");
+            disableButtons();
         }
     }
 

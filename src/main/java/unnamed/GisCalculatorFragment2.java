@@ -299,6 +299,7 @@ public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFra
         // The negated comparison rejects zero, negative and NaN distances.
         if (!originValid || !(distanceMeters > 0) || bearingDeg == Double.MAX_VALUE) {
             coord4Tv.setText("");
+            disableProjectionActions();
             return;
         }
 
