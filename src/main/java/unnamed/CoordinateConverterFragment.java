@@ -192,7 +192,9 @@ public class CoordinateConverterFragment extends ActivityGisCalculator.Coordinat
             epsgHistory.addAll(new ArrayList<>(historyLegacy));
         } else {
             // History is one ';'-joined string, the same format savePreferences writes.
-            epsgHistory.addAll(ArrayUtils.toList(prefs.getString("__proj_epsg2", "").split(";")));
+            String storedHistory = prefs.getString("__proj_epsg2", "");
+            if (!storedHistory.isEmpty())
+                epsgHistory.addAll(ArrayUtils.toList(storedHistory.split(";")));
         }
     }
 
@@ -535,7 +537,7 @@ public class CoordinateConverterFragment extends ActivityGisCalculator.Coordinat
         }
         if (crsDst == null) {
             crsDst = CoordinateReferenceSystem.CS_GEO84;
-            epsgSource = 4326;
+            epsgTarget = 4326;
         }
         crsTarget = crsDst;
         // Transforms are rebuilt before posting to the UI thread because onCrsLoaded immediately
@@ -655,15 +657,20 @@ public class CoordinateConverterFragment extends ActivityGisCalculator.Coordinat
 
             /**
              * A numeric label is tried as an EPSG code. Anything else, or an EPSG lookup that
-             * throws, is retried as proj4 parameters. Transforms are rebuilt in every case, using
-             * whatever crsSource holds afterwards.
+             * throws, is retried as proj4 parameters. An EPSG code the factory resolves to null
+             * changes nothing; otherwise transforms are rebuilt from whatever crsSource holds.
              */
             public final void onSourceConfirmClick(View ignored) {
                 String content = epsgText.getText().toString();
                 try {
                     int epsgCode = Integer.parseInt(content);
                     String epsgString = "EPSG:" + content;
-                    crsSource = new CRSFactory().createFromName(epsgString);
+                    CoordinateReferenceSystem crs = new CRSFactory().createFromName(epsgString);
+                    if (crs == null) {
+                        showToast(R.string.wrong_epsg, 3);
+                        return;
+                    }
+                    crsSource = crs;
                     epsgSource = epsgCode;
                     sourceEpsgLabel.setText(String.valueOf(epsgCode));
                     proj4Source = null;
@@ -689,7 +696,12 @@ public class CoordinateConverterFragment extends ActivityGisCalculator.Coordinat
                 try {
                     int epsgCode = Integer.parseInt(content);
                     String epsgString = "EPSG:" + content;
-                    crsTarget = new CRSFactory().createFromName(epsgString);
+                    CoordinateReferenceSystem crs = new CRSFactory().createFromName(epsgString);
+                    if (crs == null) {
+                        showToast(R.string.wrong_epsg, 3);
+                        return;
+                    }
+                    crsTarget = crs;
                     epsgTarget = epsgCode;
                     targetEpsgLabel.setText(String.valueOf(epsgCode));
                     proj4Target = null;
