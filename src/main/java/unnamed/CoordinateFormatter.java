@@ -182,7 +182,7 @@ public abstract class CoordinateFormatter
         if (round)
           lat_sec = ((int) ((lat_sec + 0.05) * 10)) / (double) 10;
         else
-          lat_sec = ((int) ((lat_sec + 0.0005) * 100)) / (double) 100;
+          lat_sec = ((int) ((lat_sec + 0.0005) * 1000)) / (double) 1000;
 
         // A rounded 60.0" carries into minutes and then degrees, e.g. 10°59'59.96" -> 11°00'00.0".
         if (lat_sec == 60.0)
@@ -248,7 +248,7 @@ public abstract class CoordinateFormatter
         if (round)
           lng_sec = ((int) ((lng_sec + 0.05) * 10)) / (double) 10;
         else
-          lng_sec = ((int) ((lng_sec + 0.0005) * 100)) / (double) 100;
+          lng_sec = ((int) ((lng_sec + 0.0005) * 1000)) / (double) 1000;
 
         if (lng_sec == 60.0)
         {
