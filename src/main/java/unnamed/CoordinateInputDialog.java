@@ -86,6 +86,9 @@ public class CoordinateInputDialog {
         // Preferences load before inflation because inflateView reads defaultFormat and the saved
         // mode.
         int lastMode = loadPreferences();
+        if (Aplicacion.instance.settings.mapType != 6 && lastMode == R.id.Rb_coord_grid) {
+            lastMode = R.id.Rb_coord_degrees;
+        }
         View view = inflateView(lastMode);
 
         // The fields are first filled in degrees to match the initial coordFormat.
@@ -463,11 +466,11 @@ public class CoordinateInputDialog {
         hemisphereSpinner = view.findViewById(R.id.Sp_ns);
         hemisphereSpinner2 = view.findViewById(R.id.Sp_ns2);
 
-        // The grid option is enabled only when mapType is 6. In any other case a saved mode of 8
-        // is replaced by 0.
+        // The grid option is enabled only when mapType is 6. In any other case a saved grid mode
+        // is replaced by degrees.
         if (Aplicacion.instance.settings.mapType != 6) {
             view.findViewById(R.id.Rb_coord_grid).setEnabled(false);
-            if (mode == 8) mode = 0;
+            if (mode == R.id.Rb_coord_grid) mode = R.id.Rb_coord_degrees;
         }
 
         Button demButton = view.findViewById(R.id.Bt_dem);
@@ -571,7 +574,8 @@ public class CoordinateInputDialog {
         defaultFormat = position;
         ProfileUtils2.getDefaultEditor().putInt("def_pl_co", defaultFormat).apply();
 
-        if (latitude < Double.MAX_VALUE && longitude < Double.MIN_VALUE) {
+        if (coordFormat == R.id.Rb_coord_openCode
+                && latitude < Double.MAX_VALUE && longitude < Double.MAX_VALUE) {
             try {
                 String code = OpenLocationCode.encode(latitude, longitude,
                         Integer.parseInt(hemisphereSpinner2.getSelectedItem().toString()));
