@@ -51,7 +51,7 @@ public abstract class CoordinateSystems {
                 // neither holds the result stays 0.
                 if (fff.length >= 6 && fff[1].trim().startsWith("0") && fff[2].trim().startsWith("5.38763") && fff[4].trim().startsWith("155000")) {
                     nFrom = 7;
-                } else if (!fff[1].trim().isEmpty()
+                } else if (fff.length >= 6 && !fff[1].trim().isEmpty()
                         && !fff[2].trim().isEmpty()
                         && !fff[3].trim().isEmpty()
                         && !fff[4].trim().isEmpty()
