@@ -60,7 +60,7 @@ public class CopyingFilter implements Clipper {
 				cachedXiCopy = (AbstractMatrix)xi.copy();
 			} else {
 				if (cachedXiCopy.rows != xi.rows || cachedXiCopy.columns != xi.columns) {
-					cachedXiCopy.reshape(cachedXi.rows, xi.columns, false);
+					cachedXiCopy.reshape(xi.rows, xi.columns, false);
 				}
 				cachedXiCopy.copyFrom(xi);
 			}
