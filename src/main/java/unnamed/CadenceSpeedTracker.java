@@ -406,6 +406,7 @@ public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
                     case 8881:
                         if (msg.arg1 == 9993) {
                             connected = true;
+                            reconnectAttempts = 0;
                             String address = (String) msg.obj;
                             // Any address other than cscMac is counted as the second device.
                             boolean isPrimaryDevice = address.equals(app.settings.cscLe);

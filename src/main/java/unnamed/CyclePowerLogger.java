@@ -130,6 +130,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
                         if (msg.arg1 != 9993 || !CyclePowerLogger.isRunning(CyclePowerLogger.this)) {
                             return;
                         }
+                        CyclePowerLogger.this.retryCount = 0;
                         CyclePowerLogger.this.app.showToastResourceOnMain(R.string.connected_to_bt, 1, 4);
                         return;
                     case 8882:
@@ -231,6 +232,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
             this.cyclePower.clear();
             this.cycleTorque.clear();
             this.cycleMaxForce.clear();
+            this.cycleMinForce.clear();
             this.cycleMaxTorque.clear();
             this.cycleMinTorque.clear();
             this.cycleAccumEnergy.clear();
@@ -540,7 +542,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
                     // smaller drop is treated as a restarted counter, and the baseline restarts at
                     // the current value.
                     if (this.baseTicks32 - ticks32 > 268_435_455L) {
-                        this.baseTicks32 -= 0xFFFFFFFFL;
+                        this.baseTicks32 -= 0x100000000L;
                     } else {
                         this.baseTicks32 = ticks32;
                     }
@@ -549,8 +551,8 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
                 // Delta wrap-safe for 16-bit events
                 if (ticks16 < this.baseTicks16) {
                     // The event time rolled over. For example, baseline 65000 and new value 500
-                    // make the baseline -535 and the elapsed time 1035 ticks.
-                    this.baseTicks16 -= 0xFFFFL;
+                    // make the baseline -536 and the elapsed time 1036 ticks.
+                    this.baseTicks16 -= 0x10000L;
                 }
 
                 // Process wheel speed only when a new event arrived
@@ -594,13 +596,13 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
                     // Revolution rollover is assumed only for a drop above 4095; a smaller drop
                     // rebases on the current count.
                     if (this.baseCrankEvents - evts16 > 0x0FFFL) {
-                        this.baseCrankEvents -= 0xFFFFL;
+                        this.baseCrankEvents -= 0x10000L;
                     } else {
                         this.baseCrankEvents = evts16;
                     }
                 }
                 if (evtsRaw < this.baseCrankEventsRaw) {
-                    this.baseCrankEventsRaw -= 0xFFFFL;
+                    this.baseCrankEventsRaw -= 0x10000L;
                 }
 
                 // Process cadence on new event
