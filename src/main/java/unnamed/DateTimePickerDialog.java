@@ -232,6 +232,7 @@ public class DateTimePickerDialog implements View.OnClickListener {
      */
     public final String getFullMonthName(int month) {
         Calendar c=Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.MONTH, month);
         DateFormat month_date = new SimpleDateFormat("MMMM");
         month_date.setCalendar(c);
@@ -239,6 +240,7 @@ public class DateTimePickerDialog implements View.OnClickListener {
     }
     public final String getShortMonthName(int month) {
         Calendar c=Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.MONTH, month);
         DateFormat month_date = new SimpleDateFormat("MMM");
         month_date.setCalendar(c);
