@@ -73,6 +73,6 @@ public final class Days extends BaseSingleFieldPeriod {
 
     @Override
     public String toString() {
-        return "P" + getValue() + "Y";
+        return "P" + getValue() + "D";
     }
 }
