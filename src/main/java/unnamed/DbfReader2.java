@@ -15,7 +15,14 @@ public class DbfReader2 implements Closeable {
     public int recordIndex = 0;
 
     public DbfReader2(File file) throws IOException {
-        this(new FileInputStream(file));
+        FileInputStream in = new FileInputStream(file);
+        try {
+            this.stream = new BufferedInputStream(in, 8192);
+            open();
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
     }
 
     public DbfReader2(InputStream stream) throws IOException {
