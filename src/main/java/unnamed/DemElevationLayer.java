@@ -501,19 +501,19 @@ public class DemElevationLayer extends ColorPalette {
                     long iposd = demTile.cellCount * rowidx
                             + demTile.bytesPerSample * colidx;
                     long iposr;
-                    if (colidx < demTile.cols)
+                    if (colidx < demTile.cols - 1)
                         iposr = iposd + demTile.bytesPerSample;
                     else
                         iposr = iposd;
                     long iposu;
-                    if (rowidx < demTile.rows)
+                    if (rowidx < demTile.rows - 1)
                         iposu = (rowidx + 1L)
                                 * demTile.cellCount + demTile.bytesPerSample
                                 * colidx;
                     else
                         iposu = iposd;
                     long iposur;
-                    if (rowidx < demTile.rows)
+                    if (colidx < demTile.cols - 1)
                         iposur = iposu + demTile.bytesPerSample;
                     else
                         iposur = iposu;
@@ -587,16 +587,16 @@ public class DemElevationLayer extends ColorPalette {
                                 demTile = candidate2;
                                 colidx = candidateCol;
                                 iposd = candidatePos;
-                                if (colidx < demTile.cols)
+                                if (colidx < demTile.cols - 1)
                                     iposr = iposd + demTile.bytesPerSample;
                                 else
                                     iposr = iposd;
-                                if (candidateRow < demTile.rows)
+                                if (candidateRow < demTile.rows - 1)
                                     iposu = (candidateRow + 1L) * demTile.cellCount
                                             + demTile.bytesPerSample * colidx;
                                 else
                                     iposu = iposd;
-                                if (candidateRow < demTile.rows)
+                                if (colidx < demTile.cols - 1)
                                     iposur = iposu + demTile.bytesPerSample;
                                 else
                                     iposur = iposu;
@@ -680,19 +680,19 @@ public class DemElevationLayer extends ColorPalette {
             double yp = 1.0
                     - ((tile.north - lat) - rowidx * tile.cellHeight)
                     / tile.cellHeight;
-            // The right neighbour is read only while colidx < cols. Otherwise the same sample is
-            // read again.
-            file.seek(colidx < tile.cols ? tile.bytesPerSample + iposd : iposd);
+            // The right neighbour is read only while colidx < cols - 1. Otherwise the same sample
+            // is read again.
+            file.seek(colidx < tile.cols - 1 ? tile.bytesPerSample + iposd : iposd);
             float a2 = tile.fileReader.readSample(file);
             if (a2 > -9999f) {
-                if (rowidx < tile.rows) {
+                if (rowidx < tile.rows - 1) {
                     int rowBytes = tile.bytesPerSample;
                     iposd = (1L + rowidx) * rowBytes * tile.cols + colidx * rowBytes;
                 }
                 file.seek(iposd);
                 float a3 = tile.fileReader.readSample(file);
                 if (a3 > -9999f) {
-                    file.seek(rowidx < tile.rows ? iposd + tile.bytesPerSample : iposd);
+                    file.seek(colidx < tile.cols - 1 ? iposd + tile.bytesPerSample : iposd);
                     float a4 = tile.fileReader.readSample(file);
                     if (a4 > -9999f) {
                         double xq = 1.0 - xp;
@@ -822,19 +822,19 @@ public class DemElevationLayer extends ColorPalette {
                     long iposd = demTile.cellCount * rowidx
                             + demTile.bytesPerSample * colidx;
                     long iposr;
-                    if (colidx < demTile.cols)
+                    if (colidx < demTile.cols - 1)
                         iposr = iposd + demTile.bytesPerSample;
                     else
                         iposr = iposd;
                     long iposu;
-                    if (rowidx < demTile.rows)
+                    if (rowidx < demTile.rows - 1)
                         iposu = (rowidx + 1L)
                                 * demTile.cellCount + demTile.bytesPerSample
                                 * colidx;
                     else
                         iposu = iposd;
                     long iposur;
-                    if (rowidx < demTile.rows)
+                    if (colidx < demTile.cols - 1)
                         iposur = iposu + demTile.bytesPerSample;
                     else
                         iposur = iposu;
@@ -882,16 +882,16 @@ public class DemElevationLayer extends ColorPalette {
                                 closeQuietly(tileFile);
                                 tileFile = candidateFile;
                                 demTile = candidate;
-                                if (candidateCol < demTile.cols)
+                                if (candidateCol < demTile.cols - 1)
                                     iposr = demTile.bytesPerSample + candidatePos;
                                 else
                                     iposr = candidatePos;
-                                if (candidateRow < demTile.rows)
+                                if (candidateRow < demTile.rows - 1)
                                     iposu = (candidateRow + 1L) * demTile.cellCount
                                             + demTile.bytesPerSample * candidateCol;
                                 else
                                     iposu = candidatePos;
-                                if (candidateRow < demTile.rows)
+                                if (candidateCol < demTile.cols - 1)
                                     iposur = demTile.bytesPerSample + iposu;
                                 else
                                     iposur = iposu;
