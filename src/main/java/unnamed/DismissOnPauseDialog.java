@@ -13,13 +13,13 @@ public class DismissOnPauseDialog extends DialogFragment {
     public boolean dismissOnPause = true;
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         View view = getView();
         if (null != view) {
-            // Unbinds the view before the fragment is destroyed.
+            // Unbinds the view while it is still attached to the fragment.
             ViewUnbinder.unbind(view);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
