@@ -182,6 +182,7 @@ public class DrawerMenuController {
         helpSwitchOn = !helpSwitchOn;
         helpImage.setAlpha(helpSwitchOn ? 1f : .375f);
         childRecycler.getAdapter().notifyDataSetChanged();
+        secondaryRecycler.getAdapter().notifyDataSetChanged();
     }
 
     private void closeDetail(View v) {
@@ -440,6 +441,7 @@ public class DrawerMenuController {
                 tv.setEnabled(item.enabled);
                 if (item.hasAction()) {
                     swt.setVisibility(View.VISIBLE);
+                    swt.setOnCheckedChangeListener(null);
                     swt.setChecked(item.isActionChecked());
                     swt.setEnabled(item.enabled);
                     swt.setOnCheckedChangeListener((button, isChecked) -> onCheckChanged(item, swt, button, isChecked));
