@@ -142,6 +142,7 @@ public class ElevationTileProvider {
                 gm = (GridMesh) tileCache.getObject(cacheKey, tx, ty, mapLevel);
                 if (gm != null && gm.isUninitialized()) {
                     cacheValid = false;
+                    gm = null;
                 }
             } catch (Exception e) {
                 cacheValid = false;
