@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.RouteTracker;
 import unnamed.Track;
 import unnamed.TrackDbOps;
+import unnamed.TrackTypes;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import androidx.appcompat.widget.Toolbar;
@@ -177,6 +178,21 @@ public class ActivityRouteCreationTest {
         Intent forms = shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityFormListManager.class.getName(), forms.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(ActivityFormListManager.class, forms).setup().get().isFinishing());
+    }
+
+    /** A type chosen in the detail stays chosen after a visit to the types manager, and is the one saved. */
+    @Test
+    public void theChosenTypeOutlastsTheTypesManager() throws Exception {
+        ActivityRouteCreation a = detailFromTheMap("Typed walk");
+        AmazingSpinner types = a.findViewById(R.id.Sp_TipoTrack);
+        String chosen = (String) types.getAdapter().getItem(3);
+        types.getOnItemClickListener().onItemClick(null, null, 3, 3);
+        a.findViewById(R.id.bt_new_tipo).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        a.onClickOk(null);
+        ActivityTracksTest.waitFor(a::isFinishing);
+        Track saved = TrackDbOps.loadTrack(a.getIntent().getLongExtra("track_id", -1), false, false, false);
+        assertEquals(TrackTypes.getIdByName(chosen), saved.typeId);
     }
 
     /** The detail's action sheet holds its actions: the altitude update smooths the track with the chosen window and saves it. */
