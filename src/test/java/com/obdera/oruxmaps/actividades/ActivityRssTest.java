@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import java.lang.reflect.Field;
 
 import com.obdera.oruxmaps.Aplicacion;
 
@@ -64,6 +67,39 @@ public class ActivityRssTest {
             assertEquals("maps, offline", categories.getText().toString());
             assertFalse(Aplicacion.instance.settings.hasNews);
             assertFalse(ProfileUtils2.getDefaultPrefs().getBoolean("hay_news", true));
+        }
+    }
+
+    /** A failed load stops the loading signs, and a pull to refresh then lists the news. */
+    @Test
+    public void aFailedLoadStopsLoadingAndAPullLoadsAgain() throws Exception {
+        ActivityProfilesTest.started();
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setResponseCode(500));
+            server.enqueue(new MockResponse().setBody(FEED));
+            server.start();
+            ProfileUtils2.getDefaultEditor().putString("news_url", server.url("/${lo}/blog").toString()).commit();
+
+            ActivityRss a = Robolectric.buildActivity(ActivityRss.class).setup().visible().get();
+            SwipeRefreshLayout swipe = a.findViewById(com.obdera.oruxmapsIGN.R.id.swipe_layout);
+            for (int i = 0; i < 500 && swipe.isRefreshing(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(swipe.isRefreshing());
+            assertEquals(View.GONE, a.findViewById(com.obdera.oruxmapsIGN.R.id.progressBar).getVisibility());
+
+            // the pull to refresh
+            Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            pulled.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
+            RecyclerView list = a.findViewById(com.obdera.oruxmapsIGN.R.id.recycler_view);
+            for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(2, list.getAdapter().getItemCount());
+            assertFalse(swipe.isRefreshing());
         }
     }
 }
