@@ -69,4 +69,18 @@ public class ForecastWeatherControllerTest {
         assertEquals(weather, forecast(40.4167754, -3.7037902));
         assertEquals(1, server.getRequestCount());
     }
+
+    @Test
+    public void anotherPositionGetsItsOwnForecastNotTheOneCachedForTheFirst() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        for (String city : new String[]{"Sevilla", "Bilbao"}) {
+            server.enqueue(new MockResponse().setBody("{\"cod\":\"200\",\"city\":{\"name\":\"" + city + "\",\"country\":\"ES\"},"
+                    + "\"list\":[{\"dt\":" + now + ",\"main\":{\"temp\":20.0,\"humidity\":40}}]}"));
+        }
+
+        assertEquals("Sevilla", forecast(37.3890924, -5.9844589).getCity().getName());
+        // asked for Bilbao a moment later: Bilbao's forecast, not Sevilla's
+        assertEquals("Bilbao", forecast(43.2630126, -2.9349852).getCity().getName());
+        assertEquals(2, server.getRequestCount());
+    }
 }
