@@ -116,6 +116,24 @@ public class ActivityMap2ScreenActionsTest {
         assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
     }
 
+    /** A power meter picked in the settings, the only sensor: the sensors menu still offers it, and its press connects it. */
+    @Test
+    public void aPickedPowerMeterAloneIsOfferedAndConnected() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("cycleLE", "00:11:22:33:44:55").commit();
+        app.reloadSession(true);                      // as the settings screen does on leaving
+        ActivityMap2 screen = ActivityMap2Test.open();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) ;
+        ActivityMap2Test.pressMenuItem(screen, R.id.nav_cycle);
+        // pressed in the sensors submenu, which the menu shows
+        assertTrue(ActivityMap2Test.shownMenu(screen.getWindow().getDecorView()).findItem(R.id.nav_sensors).isVisible());
+        assertTrue(app.settings.cyclePowerOn);
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+    }
+
     /** Actions the map handled that no menu offered: found in the options menu the map shows and pressed there. */
     @Test
     public void handledActionsArePressedInTheMenuShown() throws Exception {
