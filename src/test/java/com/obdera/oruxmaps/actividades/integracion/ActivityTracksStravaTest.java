@@ -3,7 +3,10 @@ package com.obdera.oruxmaps.actividades.integracion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -100,6 +103,21 @@ public class ActivityTracksStravaTest {
                 && refresh.contains("grant_type=refresh_token"));
         assertEquals("acc-2", TokenStore.loadToken(screen, "STRAVA_STATS_PREFERENCES").accessToken);
         assertTrue(seen.stream().anyMatch(s -> s.startsWith("GET /api/v3/athlete/activities?") && s.contains("Bearer acc-2")));
+    }
+
+    /** On first use the Strava login opens; once it answers, the activities of the first page are listed. */
+    @Test
+    public void afterTheFirstLoginTheFirstPageIsListed() {
+        Uploads.started();
+        ActivityTracksStrava screen = Robolectric.buildActivity(ActivityTracksStrava.class).setup().get();
+        Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("StravaLoginActivity.RESULT_CODE", "code-1"));
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        Uploads.await(() -> list.getAdapter().getItemCount() == 2);
+
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("GET /api/v3/athlete/activities?")
+                && s.contains("page=1") && s.contains("Bearer acc-2")));
     }
 
     @Test
