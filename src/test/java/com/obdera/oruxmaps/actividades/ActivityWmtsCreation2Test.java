@@ -2,11 +2,13 @@ package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -94,5 +98,48 @@ public class ActivityWmtsCreation2Test {
         assertTrue(activity.findViewById(R.id.Bt_selelect_layers).isEnabled());
         assertEquals("EPSG:3857", activity.wmtsSource.layers[0].matrixSets[0].crs);
         assertEquals(3, activity.wmtsSource.layers[0].matrixSets[0].matrices.length);
+    }
+
+    @Test
+    public void aLayerChosenOnOneServerIsNotSavedWithTheNextServersLayers() throws Exception {
+        for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String layer = CAPABILITIES.substring(CAPABILITIES.indexOf("<Layer>"), CAPABILITIES.indexOf("<TileMatrixSet><ows:Identifier>"));
+        final byte[] two = CAPABILITIES.replace(layer, layer + layer.replace("Ortho", "Relief")).getBytes(StandardCharsets.UTF_8);
+        final byte[] one = CAPABILITIES.getBytes(StandardCharsets.UTF_8);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().startsWith("/two") ? two : one;
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        ActivityWmtsCreation2 activity = Robolectric.buildActivity(ActivityWmtsCreation2.class,
+                new Intent(Aplicacion.instance, ActivityWmtsCreation2.class)).setup().get();
+        loadLayers(activity, "/two");
+        // the second layer is picked in the dialog the load opens
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals("Relief", ((Button) activity.findViewById(R.id.Bt_selelect_layers)).getText().toString());
+        // another server with one layer; its layer dialog is closed without a choice
+        loadLayers(activity, "/wmts");
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) activity.findViewById(R.id.Et_name)).setText("Local");
+        activity.onOptionsItemSelected(new RoboMenuItem(2)); // accept
+        assertFalse(activity.isFinishing());
+        assertEquals("", ((Button) activity.findViewById(R.id.Bt_selelect_layers)).getText().toString());
+    }
+
+    private void loadLayers(ActivityWmtsCreation2 activity, String path) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.Et_url)).setText("http://127.0.0.1:" + server.getAddress().getPort() + path);
+        activity.wmtsSource = null;
+        activity.findViewById(R.id.Bt_ok_url).performClick();
+        for (int i = 0; i < 150 && activity.wmtsSource == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 }
