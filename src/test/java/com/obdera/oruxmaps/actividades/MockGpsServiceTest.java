@@ -95,4 +95,14 @@ public class MockGpsServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(41.5, lastLat(), 1e-9);
     }
+
+    @Test
+    public void aRestartByTheSystemWithoutAnIntentKeepsTheServiceRunning() {
+        Uploads.started();
+        MockGpsService service = Robolectric.buildService(MockGpsService.class).create().get();
+        // a sticky service the system killed is started again with no intent
+        service.onStartCommand(null, 0, 1);
+        assertEquals(443, shadowOf(service).getLastForegroundNotificationId());
+        assertNull(service.currentTrack);
+    }
 }
