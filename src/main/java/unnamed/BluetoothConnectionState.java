@@ -103,14 +103,7 @@ public class BluetoothConnectionState implements Channel {
                 setState(9993);
             }
         } catch (Exception e) {
-            synchronized (this) {
-                if (worker != Thread.currentThread()) return;
-                closeSocket();
-                if (state != 9991) {
-                    setState(9991);
-                    handler.obtainMessage(8885).sendToTarget();
-                }
-            }
+            closeAndReport(8885);
             return;
         }
         try {
@@ -131,13 +124,16 @@ public class BluetoothConnectionState implements Channel {
         } catch (IOException ignored) {
         }
         // Reached on a read error or end of stream; after stop() the state is already 9991.
-        synchronized (this) {
-            if (worker != Thread.currentThread()) return;
-            closeSocket();
-            if (state != 9991) {
-                setState(9991);
-                handler.obtainMessage(8886).sendToTarget();
-            }
+        closeAndReport(8886);
+    }
+
+    /** Closes this worker's connection and reports the loss once; a worker replaced meanwhile does nothing. */
+    private synchronized void closeAndReport(int message) {
+        if (worker != Thread.currentThread()) return;
+        closeSocket();
+        if (state != 9991) {
+            setState(9991);
+            handler.obtainMessage(message).sendToTarget();
         }
     }
 

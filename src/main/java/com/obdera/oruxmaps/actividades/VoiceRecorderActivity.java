@@ -71,11 +71,7 @@ public class VoiceRecorderActivity extends MiSherlockFragmentActivity implements
 			ok = true;
 		} catch (Exception e) {
 		}
-		try {
-			recorder.release();
-		} catch (Exception e) {
-		}
-		recorder = null;
+		releaseRecorder();
 		timer.stop();
 		timer.setBase(SystemClock.elapsedRealtime());
 		if (ok) {
@@ -87,6 +83,15 @@ public class VoiceRecorderActivity extends MiSherlockFragmentActivity implements
 			outputPath = null;
 			aplicacion.showToastResourceOnMain(R.string.err_nothing_recorded, 0, 4);
 		}
+	}
+
+	private void releaseRecorder() {
+		try {
+			recorder.release();
+		} catch (Exception e) {
+		}
+		recorder = null;
+		recording = false;
 	}
 
 	public final void stopPlayback() {
@@ -166,22 +171,8 @@ public class VoiceRecorderActivity extends MiSherlockFragmentActivity implements
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacks(progressUpdater);
-		if (recorder != null) {
-			try {
-				recorder.release();
-			} catch (Exception e) {
-			}
-			recorder = null;
-			recording = false;
-		}
-		if (player != null) {
-			try {
-				player.release();
-			} catch (Exception e) {
-			}
-			player = null;
-			playing = false;
-		}
+		if (recorder != null) releaseRecorder();
+		if (player != null) stopPlayback();
 		super.onDestroy();
 	}
 
@@ -290,12 +281,7 @@ public class VoiceRecorderActivity extends MiSherlockFragmentActivity implements
 			recorder.prepare();
 			recorder.start();
 		} catch (Exception e) {
-			try {
-				recorder.release();
-			} catch (Exception e2) {
-			}
-			recorder = null;
-			recording = false;
+			releaseRecorder();
 			outputPath = null;
 			stopPlayback();
 			showPlaybackUi();
