@@ -100,17 +100,24 @@ public class ActivityMap2ScreenActionsTest {
         assertEquals(screen.getString(R.string.no_registrado), Activity3DMapboxTest.toastText());
     }
 
-    /** A cadence sensor picked in the settings: the sensors menu offers it, and its press connects it without a new search. */
-    @Test
-    public void aPickedCadenceSensorIsOfferedAndConnected() throws Exception {
+    /** A BLE sensor's address stored under the settings key, the settings reloaded, the map opened with Bluetooth on and allowed. */
+    private static ActivityMap2 mapWithSensorPicked(String key) throws Exception {
         Aplicacion app = Aplicacion.instance;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("cscLE", "00:11:22:33:44:55").commit();
+        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString(key, "00:11:22:33:44:55").commit();
         app.reloadSession(true);                      // as the settings screen does on leaving
         ActivityMap2 screen = ActivityMap2Test.open();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         while (shadowOf(screen).getNextStartedActivityForResult() != null) ;
+        return screen;
+    }
+
+    /** A cadence sensor picked in the settings: the sensors menu offers it, and its press connects it without a new search. */
+    @Test
+    public void aPickedCadenceSensorIsOfferedAndConnected() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        ActivityMap2 screen = mapWithSensorPicked("cscLE");
         ActivityMap2Test.pressMenuItem(screen, R.id.nav_csc);
         assertTrue(app.settings.cscActive);
         assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
@@ -120,13 +127,7 @@ public class ActivityMap2ScreenActionsTest {
     @Test
     public void aPickedPowerMeterAloneIsOfferedAndConnected() throws Exception {
         Aplicacion app = Aplicacion.instance;
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("cycleLE", "00:11:22:33:44:55").commit();
-        app.reloadSession(true);                      // as the settings screen does on leaving
-        ActivityMap2 screen = ActivityMap2Test.open();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        while (shadowOf(screen).getNextStartedActivityForResult() != null) ;
+        ActivityMap2 screen = mapWithSensorPicked("cycleLE");
         ActivityMap2Test.pressMenuItem(screen, R.id.nav_cycle);
         // pressed in the sensors submenu, which the menu shows
         assertTrue(ActivityMap2Test.shownMenu(screen.getWindow().getDecorView()).findItem(R.id.nav_sensors).isVisible());
