@@ -310,11 +310,14 @@ public abstract class ChartUtils {
 		if ((displayedItems & 0x200) != 0)
 			return SlopeChartHelper.buildChart(track, lineData, showPosition, lastposInTrack, suggestedElevation, ftcolor, false, smoothLines);
 
+		// The sign of the flags records the x mode: positive for displayOption 0, negative
+		// otherwise.
+		final int graphFlags = (displayOption == 0 ? 1 : -1) * displayedItems;
 		// With the same flags, the existing series are kept and only the position line is
 		// replaced.
-		if (lineData instanceof TrackChartData && ((TrackChartData) lineData).graphFlags == (displayOption == 0 ? 1 : -1) * displayedItems) {
+		if (lineData instanceof TrackChartData && ((TrackChartData) lineData).graphFlags == graphFlags) {
 			// recycle data with no position
-			TrackChartData lineData2 = new TrackChartData(track, (displayOption == 0 ? 1 : -1) * displayedItems, new ArrayList<>(lineData.getDataSets()));
+			TrackChartData lineData2 = new TrackChartData(track, graphFlags, new ArrayList<>(lineData.getDataSets()));
 			// check is has a previous position
 			ILineDataSet psx = (ILineDataSet) lineData2.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
 			if (psx != null) {
@@ -338,9 +341,7 @@ public abstract class ChartUtils {
 		// This aims at about 1000 buckets: 2500 points give a bucket size of 3, and fewer than
 		// 1000 give 1.
 		final int bucketSize = (pointCount / 1000) + 1; // each bucket is formed by how many points? bucketed in 1000 buckets
-		// The sign of the flags records the x mode: positive for displayOption 0, negative
-		// otherwise.
-		lineData2 = new TrackChartData(track, (displayOption == 0 ? 1 : -1) * displayedItems);
+		lineData2 = new TrackChartData(track, graphFlags);
 
 		final float xMod;
 		final float fMod;

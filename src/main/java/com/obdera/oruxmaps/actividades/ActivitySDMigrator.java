@@ -657,4 +657,14 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
     public String withTrailingSeparator(String path) {
         return (!path.endsWith(File.separator)) ? path + File.separator : path;
     }
+
+    /**
+     * Points the routing folder setting from oldPath (ending in a separator) to newPath, whether
+     * it is the moved folder itself or one inside it, and stores it.
+     */
+    public final void relocateRoutingDir(String oldPath, String newPath) {
+        String routingDir = aplicacion.settings.routingDir;
+        aplicacion.settings.routingDir = withTrailingSeparator(routingDir).equals(oldPath) ? newPath : routingDir.replace(oldPath, newPath);
+        storeRelocatedPath("dir_r_pa", aplicacion.settings.routingDir);
+    }
 }

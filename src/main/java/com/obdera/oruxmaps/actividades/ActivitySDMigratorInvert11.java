@@ -642,11 +642,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 		// "/s/graphhopper", graphhopperDir "/s/graphhopper/region", new "/t/graphhopper/" gives
 		// "/t/graphhopper/region".
 		oldStartPath=withTrailingSeparator(oldStartPath);
-		if(withTrailingSeparator(aplicacion.settings.routingDir).equals(oldStartPath))
-			aplicacion.settings.routingDir=newGraphHopperPath;
-		else
-			aplicacion.settings.routingDir=aplicacion.settings.routingDir.replace(oldStartPath,newGraphHopperPath);
-		storeRelocatedPath("dir_r_pa",aplicacion.settings.routingDir);
+		relocateRoutingDir(oldStartPath,newGraphHopperPath);
 	}
 	
 }

@@ -230,12 +230,7 @@ public class ActivitySDMigratorSD extends ActivitySDMigrator {
      * /s1/graphhopper, routingDir /s1/graphhopper/maps, newFolder /s2/r/ gives /s2/r/maps.
      */
     public final void replaceRootDir(File oldFolder, String newFolder) {
-        String oldPath=withTrailingSeparator(oldFolder.getAbsolutePath());
-        if (withTrailingSeparator(aplicacion.settings.routingDir).equals(oldPath))
-            aplicacion.settings.routingDir=newFolder;
-        else
-            aplicacion.settings.routingDir=aplicacion.settings.routingDir.replace(oldPath, newFolder);
-        storeRelocatedPath("dir_r_pa", aplicacion.settings.routingDir);
+        relocateRoutingDir(withTrailingSeparator(oldFolder.getAbsolutePath()), newFolder);
     }
     public static void doNothing(){}
 }

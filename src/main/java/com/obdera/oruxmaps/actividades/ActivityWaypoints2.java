@@ -255,8 +255,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
                     cursor.moveToNext();
                 }
                 cursor.moveToPosition(position);
-                // Opening the next screen touches the UI, so it is posted back to the main thread.
-                this.runOnUiThread(() -> ActivityWaypoints2.this.openWaypointsWithIds(array));
+                this.openWaypointsWithIds(array);
             }
         }
         this.dismissProgressDialog();
@@ -502,7 +501,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
         if (n == 18) {
             if (this.adapter != null && this.adapter.getItemCount() != 0) {
                 this.displayProgressDialog(this.getString(R.string.proceso_largo), null, false);
-                this.runOnUiThread(() -> ActivityWaypoints2.this.collectCursorIds());
+                this.collectCursorIds();
                 return true;
             }
             this.safeToast(R.string.nada_selec, 2);

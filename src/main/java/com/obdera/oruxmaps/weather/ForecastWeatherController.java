@@ -54,8 +54,7 @@ public class ForecastWeatherController implements IWeather, Callback<ForecastWea
         WeatherAPI weatherAPI = retrofit.create(WeatherAPI.class);
         final Call<ForecastWeather> call = weatherAPI
                 .getWeather(
-                        String.format(Locale.US, "%.5f",latitude),
-                        String.format(Locale.US, "%.5f", longitude), lang, K, "metric");
+                        lat, lon, lang, K, "metric");
         call.enqueue(this);
     }
 

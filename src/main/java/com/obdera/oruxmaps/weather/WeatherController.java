@@ -59,7 +59,7 @@ public class WeatherController implements Callback<ForecastWeather> {
         WeatherAPI api = retrofit.create(WeatherAPI.class);
         // Locale.US keeps the decimal point a dot under any device locale. For example, 40.4167754
         // is sent as "40.41678".
-        Call<ForecastWeather> call = api.getWeather(String.format(Locale.US, "%.5f", lat), String.format(Locale.US, "%.5f", lon), lang, API_KEY, "metric");
+        Call<ForecastWeather> call = api.getWeather(sLat, sLon, lang, API_KEY, "metric");
         call.enqueue(this);
     }
 

@@ -731,17 +731,6 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
     }
 
     /**
-     * A null key is ignored. The value is stored with a trailing separator in the active profile's
-     * preferences.
-     */
-    private void savePref(final String key, String value) {
-        if (key == null) return;
-        value = appendFileSeparator(value);
-        final Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
-        editor.putString(key, value).apply();
-    }
-
-    /**
      * Inner class so the copy can read the fragment's cancelled flag, handler and string
      * resources, and update llevamos directly.
      */
