@@ -60,7 +60,10 @@ public class ActivityMap2OverlaysTest {
         tile.compress(Bitmap.CompressFormat.PNG, 100, png);
         Aplicacion app = Aplicacion.instance;
         File file = new File(app.settings.mapsDir, "sierra.mbtiles");
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        // made outside the maps folder and moved in whole, as a copied map arrives: the folder's watcher
+        // must not list it half written
+        File made = new File(app.getCacheDir(), file.getName());
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(made, null);
         db.execSQL("CREATE TABLE metadata (name text, value text)");
         db.execSQL("CREATE TABLE tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)");
         db.execSQL("INSERT INTO metadata VALUES ('name', 'sierra'), ('format', 'png'), ('bounds', '-3.86,40.23,-2.82,40.97')");
@@ -74,6 +77,7 @@ public class ActivityMap2OverlaysTest {
                 db.insert("tiles", null, cv);
             }
         db.close();
+        assertTrue(made.renameTo(file));
         ActivityMap2Test.lastShown("sierra");
         ActivityMap2Test.announce(app, file);
     }
