@@ -89,20 +89,8 @@ public class AssetStreamSource implements XmlRenderTheme {
 		int hash = 1;
 		hash = prime * hash + ((stream == null || fileName == null) ? 0 : fileName.hashCode());
 		hash = prime * hash + ((directory == null) ? 0 : directory.hashCode());
-		closeQuietly(stream);
+		IoUtils.closeQuietly(stream);
 		return hash;
-	}
-
-	private static void closeQuietly(InputStream stream)
-	{
-		if (stream == null) return;
-		try
-		{
-			stream.close();
-		} catch (IOException e)
-		{
-			e.printStackTrace();
-		}
 	}
 
 	/**
@@ -124,11 +112,11 @@ public class AssetStreamSource implements XmlRenderTheme {
 		} catch (IOException e)
 		{
 			e.printStackTrace();
-			closeQuietly(stream);
+			IoUtils.closeQuietly(stream);
 			return false;
 		}
-		closeQuietly(stream);
-		closeQuietly(otherStream);
+		IoUtils.closeQuietly(stream);
+		IoUtils.closeQuietly(otherStream);
 		if (!ArrayHashes.equalsSafe(this.fileName, that.fileName)) return false;
 		if (!ArrayHashes.equalsSafe(this.directory, that.directory)) return false;
 		return true;
