@@ -24,6 +24,7 @@ public abstract class Ellipsoid2 {
         semiMinorAxis = b;
         eccentricitySquared = 1 - ((semiMinorAxis*semiMinorAxis) / (a*a));
         flattening = 1 - (semiMinorAxis / a);
+        eccentricity = Math.sqrt(eccentricitySquared);
     }
 
     public double getEccentricity() {
