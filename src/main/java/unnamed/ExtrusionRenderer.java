@@ -77,7 +77,7 @@ public abstract class ExtrusionRenderer extends Layer4 {
                 VertexBuffer buffer = tile.indexBuffer;
 
                 if (buffer == null)
-                    return;
+                    continue;
 
                 buffer.bind();
                 tile.vertexBuffer.bind();
