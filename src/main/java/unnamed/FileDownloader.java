@@ -29,7 +29,7 @@ public class FileDownloader {
     }
 
     /** Bandera de cancelación (también se activa si la descarga falla) */
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     /** Callback opcional de progreso (proporciona logicamente porcentaje 0–100) */
     public SafFileHelper.ProgressListener progressListener;
@@ -121,13 +121,13 @@ public class FileDownloader {
     public DownloadResult downloadResource(String urlSingle, String destFilePath) {
         DownloadResult result = new DownloadResult();
         File file = new File(destFilePath);
-        int existingSize = 0;
+        long existingSize = 0;
 
         // Si existe archivo parcial, intentar reanudar
         if (file.exists()) {
             // Existing bytes set the resume point. For example, 1000 bytes on disk sends "Range:
             // bytes=1000-".
-            existingSize = (int) file.length();
+            existingSize = file.length();
         }
 
         OutputStream out = null;
@@ -181,10 +181,10 @@ public class FileDownloader {
                 String fieldContentDisposition = urlConnection.getHeaderField("Content-Disposition");
                 if (fieldContentDisposition != null && fieldContentDisposition.contains("=")) {
                     try {
-                        // Takes the text between the first and second '='. For example,
+                        // Takes the text between the first and second '=', up to any ';'. For example,
                         // attachment; filename="a.map" yields "a.map" in quotes, which
                         // extractFileName strips.
-                        String filename = fieldContentDisposition.split("=")[1];
+                        String filename = fieldContentDisposition.split("=")[1].split(";")[0];
                         filename = extractFileName(filename);
                         result.fileName = filename;
                     } catch (Exception ignored) {}
