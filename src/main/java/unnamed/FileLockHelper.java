@@ -50,6 +50,14 @@ public class FileLockHelper {
                 channel = new FileOutputStream(lockFile).getChannel();
                 channel.lock();
             } catch (IOException e) {
+                if (channel != null) {
+                    try {
+                        channel.close();
+                    } catch (IOException ignored) {
+                    }
+                    channel = null;
+                }
+                threadLock.unlock();
                 throw new IllegalStateException("Unable to grab copy lock.", e);
             }
         }
