@@ -275,6 +275,10 @@ public class FilterRule {
 			int i;
 			Item2 it;
 			if (this.firstNames == null) {
+				if (this.secondNames == null) {
+					return true;
+				}
+
 				len = path.length;
 
 				for(i = 0; i < len; ++i) {
