@@ -20,7 +20,7 @@ public class FilteredDispatcher implements MessageListener, EventHandler {
         if (startFilterEnabled) {
             if (!startPatterns.isEmpty()) {
                 for (String f: startPatterns)
-                    if (f.matches("^"+reader.getName()+"$")) in=true;
+                    if (reader.getName().matches("^"+f+"$")) in=true;
             } else {
                 in=true;
             }
@@ -38,7 +38,7 @@ public class FilteredDispatcher implements MessageListener, EventHandler {
         if (endFilterEnabled) {
             if (!endPatterns.isEmpty()) {
                 for (String f: endPatterns)
-                    if (f.matches("^"+reader.getName()+"$")) in=true;
+                    if (reader.getName().matches("^"+f+"$")) in=true;
             } else {
                 in=true;
             }
