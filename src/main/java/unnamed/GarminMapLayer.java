@@ -64,6 +64,7 @@ public class GarminMapLayer {
         mapConfig.setTransparentBackground(transparentBackground);
         mapConfig.setTileSize(imageSize);
         imgContext = new ImgContext(scale);
+        mercator = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("img_mercator", true) || map.getSource()!=null;
         transformer = new MapTransformer(mercator ? new MercatorConverter() : new NullConverter(), 0);
         transformer.setDimensions(imageSize, imageSize);
     }
