@@ -40,15 +40,15 @@ public class GeoIndex implements Serializable {
 		double maxy = bounds.getMaxY();
 		boolean isChanged = false;
 		if (minx == maxx) {
-			// maxx is computed from the already shifted minx, so the result spans [x - m/2, x].
-			// With x = 10 and m = 1 this gives 9.5..10.
+			// maxx is computed from the unshifted maxx, so the result spans [x - m/2, x + m/2].
+			// With x = 10 and m = 1 this gives 9.5..10.5.
 			minx = minx - minSize / 2;
-			maxx = minx + minSize / 2;
+			maxx = maxx + minSize / 2;
 			isChanged = true;
 		}
 		if (miny == maxy) {
 			miny = miny - minSize / 2;
-			maxy = miny + minSize / 2;
+			maxy = maxy + minSize / 2;
 			isChanged = true;
 		}
 		// When nothing was widened, the same instance is returned.
