@@ -114,6 +114,8 @@ public abstract class GeoJsonExporter {
 					.create();
 			FeatureCollectionAdapter featAdapter = new FeatureCollectionAdapter(gS);
 			featAdapter.write(writer, geoJson);
+			writer.close();
+			writer = null;
 			FileUtils.scanMedia(new File(geoFile), Aplicacion.instance);
 		} catch (Exception e) {
 			// Falls back to "GeoJson" when the exception has no message. Every failure returns
