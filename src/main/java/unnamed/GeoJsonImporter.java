@@ -393,15 +393,19 @@ public class GeoJsonImporter {
         switch (geometry.type()) {
             case POINT:
                 Point point = (Point) geometry;
-                // A non-numeric timestamp throws here.
-                addWaypoint(track,point, trackName != null ? trackName : "", description != null ? description : "", timestamp != null ? timestamp.getAsLong() : 0, overlays);
+                // A non-numeric primitive timestamp throws here; arrays, objects and nulls give 0.
+                addWaypoint(track,point, trackName != null ? trackName : "", description != null ? description : "", timestamp != null && timestamp.isJsonPrimitive() ? timestamp.getAsLong() : 0, overlays);
                 break;
 
             case MULTI_POINT:
                 MultiPoint multiPoint = (MultiPoint) geometry;
+                int pointIndex = 0;
                 for (Point point1 : multiPoint.points()) {
-                    // Every point in the group shares the same name, description and timestamp.
-                    addGeometry(track,point1, trackName, description, timestamp, null);
+                    // Every point in the group shares the same name and description; an array
+                    // timestamp gives each point its own entry.
+                    JsonElement pointTime = timestamp instanceof JsonArray && ((JsonArray) timestamp).size() > pointIndex ? ((JsonArray) timestamp).get(pointIndex) : timestamp;
+                    pointIndex++;
+                    addGeometry(track,point1, trackName, description, pointTime, null);
                 }
                 if (overlays!=null) track.addOverlays(overlays);
                 break;

@@ -187,6 +187,17 @@ public class ActivityTracksTest {
         return back.size() == 1 && back.get(0).getPoints().size() == 3 ? back.get(0) : null;
     }
 
+    /** A GeoJSON MultiPoint with one time per point is read with those times, and the features after it are read too. */
+    @Test
+    public void geoJsonMultiPointWithATimePerPointIsReadWithTheFeaturesAfterIt() throws Exception {
+        File f = write("springs.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"Springs\",\"utctimestamp\":[1000,2000]},\"geometry\":{\"type\":\"MultiPoint\",\"coordinates\":[[-3.7,40.0],[-3.7,40.001]]}},"
+                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"Path\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[-3.7,40.0],[-3.7,40.001],[-3.7,40.002]]}}]}");
+        Track t = TrackImport.loadTrackFile(f.getPath(), null).get(0);
+        assertEquals(3, t.getPoints().size());
+        assertEquals(2000, t.getWaypoints().get(1).date.getTime());
+    }
+
     static List<String> names(List<ActivityTracks.TrackItem> items) {
         List<String> n = new ArrayList<>();
         for (ActivityTracks.TrackItem i : items) n.add(i.track.getName());
