@@ -207,9 +207,9 @@ public abstract class GeoMath {
 
     public static double[] midpointMercator(double lat1, double lng1, double lat2, double lng2) {
         double ϕm = (lat1 + lat2) / 2.0D;
-        double t1 = tan(Math.PI / 4D + lat1 / 2.0D);
-        double t2 = tan(Math.PI / 4D + lat2 / 2.0D);
-        double logMid = log(tan(Math.PI / 4D + ϕm / 2.0D));
+        double t1 = tan(Math.PI / 4D + Math.toRadians(lat1) / 2.0D);
+        double t2 = tan(Math.PI / 4D + Math.toRadians(lat2) / 2.0D);
+        double logMid = log(tan(Math.PI / 4D + Math.toRadians(ϕm) / 2.0D));
         double denominator = log(t2 / t1);
         double y2 = ((lng2 - lng1) * logMid + log(t2) * lng1 - log(t1) * lng2) / denominator;
         // Equal latitudes make the denominator 0 and the quotient not finite, so the longitude

@@ -76,6 +76,17 @@ public class ActivityGisCalculatorTest {
         assertEquals("0.00", ((EditText) page.findViewById(R.id.et_ibear)).getText().toString());
     }
 
+    /** The rhumb-line page's midpoint of 0 N 0 E and 60 N 10 E lies at 30 N 4.171 E, west of the plain average (5 E). */
+    @Test
+    public void rhumbLineMidpointOfTwoTypedPoints() {
+        View page = openPage(4);
+        typePoint(page, R.id.bt_coord1, "0", "0").findViewById(R.id.confirm_button).performClick();
+        typePoint(page, R.id.bt_coord2, "60", "10").findViewById(R.id.confirm_button).performClick();
+        page.findViewById(R.id.bt_calculate).performClick();
+        idle();
+        assertEquals("30.000000°N 4.171023°E", ((EditText) page.findViewById(R.id.et_mid)).getText().toString());
+    }
+
     /**
      * A point typed in degrees is shown in UTM and MGRS (0 N 3 E: the false origin of zone 31, square EA) and in the
      * Swiss grid (swisstopo's check point 46 2 38.87 N 8 43 49.79 E is 700000 / 100000).
