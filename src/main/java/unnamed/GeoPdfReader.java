@@ -59,7 +59,7 @@ public class GeoPdfReader {
       mapCal.mapPoints = new double[2][tps.length];
       mapCal.pixelPoints = new double[2][tps.length];
       for (int i = 0; i < tps.length; i++) {
-        mapCal.pixelPoints[0][i] = h - tps[i].speed;
+        mapCal.pixelPoints[0][i] = tps[i].speed;
         mapCal.pixelPoints[1][i] = h - tps[i].bearing;
         mapCal.mapPoints[0][i] = tps[i].minLatitude;
         mapCal.mapPoints[1][i] = tps[i].maxLatitude;
@@ -280,7 +280,10 @@ public class GeoPdfReader {
               projectionCRS = buildProjection(projType, null, dat, d);
 
             } else {
-              dat = ((PdfString) towgs84).getValue();
+              dat = " +a=" + ellipsoid.getA() + " +b=" + ellipsoid.getB();
+              if (towgs84 instanceof PdfString)
+                dat += " +towgs84=" + ((PdfString) towgs84).getValue();
+              projectionCRS = buildProjection(projType, null, dat, d);
             }
           }
 
