@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.util.Log;
 
 import com.obdera.oruxmaps.Aplicacion;
 
@@ -32,7 +33,8 @@ public class GeoPdfTileProvider extends AbstractTileLoader {
         openTask = Aplicacion.instance.getWorkerPool().submit(() -> {
             try (PdfDocument doc = PdfDocument.open(new FileInputStream(file))) {
                 page = largestImage(doc.getPage(0).getPdfPage().getDictionary());
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.w("GeoPdfTileProvider", "Cannot open map " + file, e);
             }
         });
         return true;
