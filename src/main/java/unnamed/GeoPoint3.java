@@ -32,15 +32,24 @@ public class GeoPoint3 implements GeoPoint4 {
   }
 
   /**
-   * Returns a copy of this GeoPoint object built from its formatted values.
+   * Returns a copy of this GeoPoint object with all of its values.
    *
    * @return a copy of this GeoPoint object.
    */
   @Override
   public GeoPoint3 clone() {
-    // Coordinates pass through their formatted text, so the copy keeps only the precision
-    // CoordinateFormat writes. rank, index, width and height are not copied and start at 0.
-    return new GeoPoint3(formatLongitude(), formatLatitude(), formatAltitude(), getLabel(), getTag());
+    // Coordinates are copied at full precision, together with rank, index, width and height.
+    GeoPoint3 copy = new GeoPoint3();
+    copy.longitude = longitude;
+    copy.latitude = latitude;
+    copy.altitude = altitude;
+    copy.setLabel(getLabel());
+    copy.setTag(getTag());
+    copy.rank = rank;
+    copy.index = index;
+    copy.width = width;
+    copy.height = height;
+    return copy;
   }
 
   public int getIndex() {
@@ -70,6 +79,12 @@ public class GeoPoint3 implements GeoPoint4 {
     } else {
       return false;
     }
+  }
+
+  @Override
+  public int hashCode() {
+    // Adding 0.0 turns -0.0 into 0.0 so both hash alike, as they compare equal.
+    return 31 * Double.valueOf(getLongitude() + 0.0).hashCode() + Double.valueOf(getLatitude() + 0.0).hashCode();
   }
 
   public double getAltitude() {
