@@ -11,11 +11,10 @@ public class GeoPoint5 implements Comparable
 	public final double longitude;
 	
 	/**
-	 * Captures two unsigned decimal numbers after POINT. A minus sign in either number prevents a
-	 * match.
+	 * Captures two decimal numbers after POINT, each optionally preceded by a minus sign.
 	 */
 	public static final Pattern pointPattern =
-			Pattern.compile(".*POINT\\s?\\(([\\d\\.]+)\\s([\\d\\.]+)\\).*");
+			Pattern.compile(".*POINT\\s?\\((-?[\\d\\.]+)\\s(-?[\\d\\.]+)\\).*");
 
 	public GeoPoint5(final double latitude, final double longitude) {
 		// Clamping and normalizing happen only while MapSettings.showTrails is set, so the same
@@ -42,11 +41,11 @@ public class GeoPoint5 implements Comparable
 	 * @return The comparison between this point and other
 	 */
 	public int compareLatLon(GeoPoint5 other) {
-		// Any greater component returns 1 before smaller ones are checked. For example, (1, 5)
-		// against (2, 3) gives 1.
-		if(latitude > other.latitude || longitude > other.longitude) {
+		// Latitude is compared first; longitude decides only when latitudes are equal. For
+		// example, (1, 5) against (2, 3) gives -1.
+		if(latitude > other.latitude || (latitude == other.latitude && longitude > other.longitude)) {
 			return 1;
-		} else if(latitude < other.latitude || longitude < other.longitude) {
+		} else if(latitude < other.latitude || (latitude == other.latitude && longitude < other.longitude)) {
 			return -1;
 		} else {
 			return 0;
