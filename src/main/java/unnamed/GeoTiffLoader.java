@@ -16,7 +16,8 @@ public abstract class GeoTiffLoader {
             mapSource.tiles = new TileInfo[directories.size()];
             mapSource.setProjection("Proj4j," + info.crs.getParameterString());
             mapSource.setTileSize(512);
-            // Levels are stored largest first; reverse when the file lists them the other way.
+            // Levels are stored smallest first (lowest zoom at index 0); reverse when the file lists
+            // them the other way.
             boolean reversed = directories.size() > 1 && ((ImageFileDirectory) directories.get(0)).getImageWidth().intValue() > ((ImageFileDirectory) directories.get(directories.size() - 1)).getImageWidth().intValue();
 
             for (int level = 0; level < mapSource.tiles.length; ++level) {
@@ -45,9 +46,10 @@ public abstract class GeoTiffLoader {
 
             mapSource.setPath(file.getAbsolutePath());
             String name = file.getName();
-            // 46 is '.', so the code is the file name up to its last dot. A name without a dot
-            // makes substring(0, -1) throw.
-            mapSource.setCode(name.substring(0, name.lastIndexOf(46)));
+            // 46 is '.', so the code is the file name up to its last dot, or the whole name
+            // when it has no dot.
+            int dot = name.lastIndexOf(46);
+            mapSource.setCode(dot >= 0 ? name.substring(0, dot) : name);
             mapSource.setMapType(MapSource.MapType.GEOTIFF);
             return mapSource;
         } else {
