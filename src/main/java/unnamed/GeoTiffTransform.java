@@ -52,7 +52,7 @@ public abstract class GeoTiffTransform {
         } else {
             arrayList = null;
         }
-        if (entry2 != null) {
+        if (entry2 != null && entry3 != null) {
             List list = (List) entry3.getValue();
             double doubleValue = ((Double) list.get(0)).doubleValue();
             double doubleValue2 = ((Double) list.get(1)).doubleValue();
