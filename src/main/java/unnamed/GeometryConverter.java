@@ -83,11 +83,11 @@ public abstract class GeometryConverter {
         if (resolveCoords == null) {
             return this.factory.createLinearRing(null);
         }
-        // Empty sequences stay rings; for example, 3 coordinates give a point, while 0 or 5 give a
+        // Empty sequences stay rings; for example, 3 coordinates give a line string, while 0 or 5 give a
         // ring.
         int size = resolveCoords.size();
-        // a ring with fewer than four coordinates becomes a point unless mergeSmall is set
-        return (size <= 0 || size >= 4 || this.mergeSmall) ? this.factory.createLinearRing(resolveCoords) : this.factory.createPoint(resolveCoords);
+        // a ring with fewer than four coordinates becomes a line string unless mergeSmall is set
+        return (size <= 0 || size >= 4 || this.mergeSmall) ? this.factory.createLinearRing(resolveCoords) : this.factory.createLineString(resolveCoords);
     }
 
     public Shape2 convertMultiPolygon(PointCollection collection, Shape2 parent) {
