@@ -145,7 +145,7 @@ public abstract class GlRenderer {
   public void resize(int width, int height) {
     if (width <= 0 || height <= 0) return;
     GLState.viewport(width, height);
-    GLAdapter.gl.activeTexture(0);
+    GLAdapter.gl.activeTexture(GL.TEXTURE0);
     GLAdapter.gl.enable(GL.CULL_FACE);
     GLAdapter.gl.blendFunc(GL.ONE, GL.ONE_MINUS_SRC_ALPHA);
     GLAdapter.gl.frontFace(GL.CW);
