@@ -99,6 +99,9 @@ public class GpsTrackTask extends BaseTileLayer implements UpdateListener {
 
     public void startWorker () {
         // Replaces the worker used by new tasks and runs it on its own thread.
+        if (worker != null) {
+            worker.release();
+        }
         worker = new RefCountedRenderTask(config, source, renderContext);
         new Thread(worker).start();
     }
