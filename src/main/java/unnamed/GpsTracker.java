@@ -78,8 +78,9 @@ public class GpsTracker {
 
         @Override
         public void c(String sentence) {
-            if (callback != null) {
-                callback.onNmea(sentence);
+            GpsListener cb = callback;
+            if (cb != null) {
+                cb.onNmea(sentence);
             }
         }
 
@@ -88,8 +89,9 @@ public class GpsTracker {
             // Time is corrected before either branch, so the callback and the external listener
             // both see the same time.
             syncTime(location);
-            if (callback != null) {
-                callback.onLocation(location);
+            GpsListener cb = callback;
+            if (cb != null) {
+                cb.onLocation(location);
             } else if (location.e()) {
                 // The satellite count is updated before the throttle, so the readout stays current
                 // even for fixes that are dropped.
@@ -102,8 +104,9 @@ public class GpsTracker {
                 if (now - lastSatelliteUpdate < minTime) return;
                 lastLocation = location;
                 updateAccuracyText();
-                if (externalListener != null) {
-                    externalListener.onLocationChanged(location);
+                LocationListener ext = externalListener;
+                if (ext != null) {
+                    ext.onLocationChanged(location);
                     lastSatelliteUpdate = now;
                 }
             }
@@ -111,8 +114,9 @@ public class GpsTracker {
 
         @Override
         public void a(List list, float hdop, float vdop, float pdop, c.c_2 type, int satellites) {
-            if (callback != null) {
-                callback.onSatellites(list, hdop, vdop, pdop, type, satellites);
+            GpsListener cb = callback;
+            if (cb != null) {
+                cb.onSatellites(list, hdop, vdop, pdop, type, satellites);
             }
         }
     };
