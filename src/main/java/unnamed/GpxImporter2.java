@@ -39,7 +39,7 @@ public class GpxImporter2 {
     public final ArrayList waypoints;
 
     /**
-     * Set once any point gets a sensor value and never reset during the import.
+     * Set once any point gets a sensor value and reset only when a failed parse is read again.
      */
     public boolean hasSensorData;
 
@@ -156,6 +156,14 @@ public class GpxImporter2 {
 
             public boolean inTrkseg;
             public boolean inMetadata = false;
+
+            @Override
+            public void startDocument() {
+                // Each parse starts with no element open.
+                inWpt = inTrk = inRte = inName = inDesc = inRtept = inTrkpt = inEle = inType = inTime = false;
+                inExt = inAuthor = inCmt = inHr = inAtemp = inSym = inPower = inCad = inNetw = inSpeed = false;
+                inTrackExtension = inRoutePointExtension = inTrkseg = inMetadata = false;
+            }
 
             // Strings ending in "Z" try UTC with seconds, then UTC with milliseconds. Others try a
             // numeric zone offset, then its millisecond variant. Both chains end with a zone-less
@@ -608,10 +616,12 @@ public class GpxImporter2 {
                                     // segments under "slp_sgmts" are set on the track now and also
                                     // kept in pendingSegments, which the end of trk or rte applies
                                     // to a track with data and then clears.
-                                    currentTrack.getExtras().putAll(bundle);
                                     String slpSegmentsJson = bundle.getString("slp_sgmts");
                                     if (slpSegmentsJson != null) {
                                         bundle.remove("slp_sgmts");
+                                    }
+                                    currentTrack.getExtras().putAll(bundle);
+                                    if (slpSegmentsJson != null) {
                                         pendingSegments = gson.fromJson(slpSegmentsJson, new TypeToken<List<com.obdera.oruxmaps.modelo.utils.SlopeSegment>>() {
                                         }.getType());
                                         currentTrack.setSlopeSegments(pendingSegments);
@@ -951,13 +961,13 @@ public class GpxImporter2 {
                     currentSegment.lineColor = color;
                     return;
                 }
-                // Tracks without data are not added. Kept tracks receive and clear
-                // pendingSegments.
+                // Tracks without data are not added. Kept tracks receive pendingSegments, which
+                // is cleared at the end of every track.
                 if (currentTrack.hasAnyPoint()) {
                     currentTrack.setSlopeSegments(pendingSegments);
-                    pendingSegments = null;
                     tracks.add(currentTrack);
                 }
+                pendingSegments = null;
             }
 
             public final void handleDisplayColor(boolean start) {
@@ -1236,6 +1246,14 @@ public class GpxImporter2 {
                 if (path == null) {
                     return this.tracks;
                 }
+                // The re-read starts over, so what the failed pass gathered is dropped.
+                this.tracks.clear();
+                this.waypoints.clear();
+                this.hasSensorData = false;
+                this.pendingSegments = null;
+                this.currentPoint = null;
+                this.currentWaypoint = null;
+                this.currentExtension = null;
                 xmlReader.parse(new InputSource(new InputStreamReader(new FileInputStream(path), detectEncoding(path))));
             }
         } catch (Exception e) {
