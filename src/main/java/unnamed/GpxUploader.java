@@ -122,6 +122,7 @@ public class GpxUploader {
             // message.
             if (status != HttpURLConnection.HTTP_OK) {
                 // Fail, get response
+                closeQuietly(connection.getErrorStream());
                 return connection.getResponseMessage();
             } else {
                 inputStream = connection.getInputStream();
@@ -154,6 +155,7 @@ public class GpxUploader {
             } catch (Exception ignore) {
                 // close failures are ignored
             }
+            if (connection != null) connection.disconnect();
         }
     }
 
