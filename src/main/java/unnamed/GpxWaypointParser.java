@@ -44,7 +44,7 @@ public class GpxWaypointParser {
         // These formats are tried by parseDate. The two with a literal 'Z' are pinned to UTC, the
         // offset forms read the zone from the text, and the last uses the device zone.
         final SimpleDateFormat dateformat1 = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ssZ", local);
-        final SimpleDateFormat dateformat2 = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.sssZ", local);
+        final SimpleDateFormat dateformat2 = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSZ", local);
         final SimpleDateFormat dateformat3 = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'", local);
         dateformat3.setTimeZone(TimeZone.getTimeZone("UTC"));
         final SimpleDateFormat dateformat4 = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", local);
@@ -131,7 +131,7 @@ public class GpxWaypointParser {
                         inName=false;
                         // Within cache, the first name moves the wpt name into altName and takes
                         // its place. Later cache names are ignored once altName is set.
-                        if (inCache && currentWaypoint.getAltName()==null) {
+                        if (inWaypoint && inCache && currentWaypoint.getAltName()==null) {
                             currentWaypoint.setAltName(currentWaypoint.getName());
                             currentWaypoint.setName(buffer.toString());
                         }
@@ -200,6 +200,10 @@ public class GpxWaypointParser {
                 @Override
                 public void startDocument() throws SAXException {
                     super.startDocument();
+                    waypoints.clear();
+                    inWaypoint=inName=inDesc=inEle=inUrl=inUrlName=inLink=inText=inCache=inTime=inExt=false;
+                    currentWaypoint=null;
+                    currentIcon=null;
                 }
 
                 @Override
@@ -279,8 +283,10 @@ public class GpxWaypointParser {
                     // With a filename, the file is parsed again from the start, read with the
                     // encoding it declares. Without one, the error ends the parse.
                     if (filename==null) throw new Exception(e);
-                    xr.parse(new InputSource(new InputStreamReader (new FileInputStream(filename),
-                            XmlEncodingDetector.readXmlEncoding(filename))));
+                    try (FileInputStream fis = new FileInputStream(filename)) {
+                        xr.parse(new InputSource(new InputStreamReader (fis,
+                                XmlEncodingDetector.readXmlEncoding(filename))));
+                    }
                 }
             } finally {
                 try {

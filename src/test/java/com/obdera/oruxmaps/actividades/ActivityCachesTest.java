@@ -79,6 +79,16 @@ public class ActivityCachesTest {
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Cache del Oso"));
     }
 
+    /** A cache whose coordinates can't be read is left out, and the caches after it are still listed. */
+    @Test
+    public void aCacheAfterOneWithUnreadableCoordinatesIsStillListed() throws Exception {
+        String gpx = GEOCACHE_GPX.replace("<wpt lat=\"40.41\"", "<wpt lat=\"x\" lon=\"-3.7\"><groundspeak:cache id=\"0\">"
+                + "<groundspeak:name>Lost</groundspeak:name></groundspeak:cache></wpt><wpt lat=\"40.41\"");
+        File file = ActivityWaypointsTest.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "caches.gpx"), gpx);
+        RecyclerView list = importInNewScreen(file).findViewById(android.R.id.list);
+        assertTrue(texts(list).toString(), texts(list).contains("Cache del Oso"));
+    }
+
     @Test
     public void aCacheIsShownOnTheMapFromItsRowMenu() throws Exception {
         File gpx = ActivityWaypointsTest.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "caches.gpx"), GEOCACHE_GPX);
