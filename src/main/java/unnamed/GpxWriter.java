@@ -76,6 +76,8 @@ public abstract class GpxWriter {
                 // The track takes this path before writing, even if the write then fails.
                 track.setSourcePath(folder);
                 written = GpxWriter.writeGpx(track, bw, "UTF-8", dumpWeb, dumpPrefEx);
+            }
+            if (written) {
                 FileUtils.scanMedia(new File(folder), Aplicacion.instance);
             }
             okay = written;
@@ -92,7 +94,9 @@ public abstract class GpxWriter {
     public static ByteArrayOutputStream toGpxBytes(Track track, String coding) {
         final ByteArrayOutputStream bais = new ByteArrayOutputStream();
         try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(bais, coding))) {
-            GpxWriter.writeGpx(track, bw, coding, true, false);
+            if (!GpxWriter.writeGpx(track, bw, coding, true, false)) {
+                return null;
+            }
         } catch (Exception e) {
             Aplicacion.instance.postErrorMessage(Aplicacion.instance.getString(R.string.err_write_file, e.getMessage() != null ? e.getMessage() : "GPX"), Toast.LENGTH_SHORT, 3);
             return null;
@@ -108,7 +112,7 @@ public abstract class GpxWriter {
             bw.write("<om:ext type=\"");
             bw.write(mo.mediaType.toString());
             bw.write("\" subtype=\"0\">");
-            bw.write(mo.getPath());
+            bw.write(mo.getPath().replace("&", "&amp;").replace("<", "&lt;"));
             bw.write("</om:ext>\n");
         }
     }

@@ -65,7 +65,7 @@ public class ActivityMapMyTracks extends ActivityIntegrationMain {
             // The same charset is used to encode the bytes and decode them back, so every byte
             // maps to exactly one char.
             gpx = GpxWriter.toGpxBytes(track, "ISO-8859-1").toString("ISO-8859-1");
-        } catch (UnsupportedEncodingException uee) {
+        } catch (UnsupportedEncodingException | NullPointerException uee) {
             releaseWakeLock();
             dismissProgressDialog();
             safeToast(R.string.error, 3);

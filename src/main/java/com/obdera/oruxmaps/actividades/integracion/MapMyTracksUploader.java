@@ -50,7 +50,7 @@ public class MapMyTracksUploader extends TrackUploader {
             // The GPX is built in memory in ISO-8859-1 and sent as text. The exported uploadFile
             // is only deleted in the callback, never sent.
             sGPX = GpxWriter.toGpxBytes(track, "ISO-8859-1").toString("ISO-8859-1");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | NullPointerException e) {
             return -1;
         }
 
