@@ -19,13 +19,12 @@ public final class GradientBuilder extends Lambda implements Function1 {
      */
     public final void buildGradient(Expression.InterpolatorBuilder interpolatorBuilder) {
         Intrinsics.checkNotNullParameter(interpolatorBuilder, "$this$interpolate");
-        Expression.Companion companion = Expression.Companion;
-        companion.linear();
-        companion.skyRadialProgress();
-        companion.literal(0.0d);
-        companion.literal("yellow");
-        companion.literal(1.0d);
-        companion.literal("pink");
+        interpolatorBuilder.linear();
+        interpolatorBuilder.skyRadialProgress();
+        interpolatorBuilder.literal(0.0d);
+        interpolatorBuilder.literal("yellow");
+        interpolatorBuilder.literal(1.0d);
+        interpolatorBuilder.literal("pink");
     }
 
     @Override
