@@ -310,7 +310,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 				totalTrackDistance, gpsAccuracy, false, Aplicacion.instance.settings.backgroundColor, settings.trackRoute ? Color.RED : Color.BLUE, false);
 		// Styling touches views, so it is posted to the main thread.
 		Aplicacion.instance.runOnMainThread(() -> {
-            styleChart(data, chart, settings, reloadedData);
+            styleChart(data, chart, settings, reloadedData && autoscroll);
         });
 	}
 
