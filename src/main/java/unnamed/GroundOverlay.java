@@ -284,7 +284,8 @@ public class GroundOverlay extends GeoPhoto {
 
     @Override
     public void setVisible(boolean v) {
-        if (bitmap == null) {
+        visible = v;
+        if (v && bitmap == null) {
             // The placeholder gives the overlay a grid at once. A null result from the loader is
             // ignored, and onBitmapLoaded applies the image later.
             setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.nulo), false);
