@@ -194,7 +194,7 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsM
 				
 				final boolean packetIncomplete = (packetLen < bufferPos);
 				
-				if (nbytes > 5 && (buffer[0] & 0xff) == 0xFE) {
+				if (packetLen > 5 && (buffer[0] & 0xff) == 0xFE) {
 					int heartRate = buffer[5] & 0xff;
 					if (heartRate >= 25 && heartRate <= 225) {
 						// Bits 5-6 of byte 4 give a level from 0 to 3, which maps to 0, 33, 66 or
