@@ -144,9 +144,9 @@ public class HeartRateZones {
                     }
                     return defaultValue;
                 }
-                // An earlier time restarts the scan from index 0. Times at or before the first
+                // An earlier time restarts the scan from index 0. Times before the first
                 // point get the default.
-                if(time > trackData.get(0)) {
+                if(time >= trackData.get(0)) {
                     lastIndex = 0;
                     return valueAt(ds, trackData, time, defaultValue, graceTime);
                 }
