@@ -40,6 +40,11 @@ public class HttpTileSource implements StreamSource {
             }
             Request request = builder.build();
             Response response = this.httpClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                LOG.error("HTTP " + response.code() + " for " + urlS);
+                response.close();
+                return;
+            }
             // The body stream stays open until close() or handleFlag.
             stream = response.body().byteStream();
         } catch (Exception e) {
