@@ -21,10 +21,11 @@ public abstract class ImgMapLoader {
         // caller's override is set.
         boolean useMercator = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("img_mercator", false) || useMercatorOverride;
         MapSource mapSource = null;
+        ImgFilesBag imgBag = null;
 
         try {
             // Load bounds from IMG file using ImgFilesBag
-            ImgFilesBag imgBag = new ImgFilesBag(new ImgContext(1.0), new MapConfig());
+            imgBag = new ImgFilesBag(new ImgContext(1.0), new MapConfig());
             imgBag.addFile(imgFile, false, null);
 
             // Get bounds in internal format
@@ -94,9 +95,16 @@ public abstract class ImgMapLoader {
                 minSouthDegrees, maxEastDegrees, imgFile.getAbsolutePath(), mapCode
             );
             
-            imgBag.clear();
         } catch (IOException e) {
             // Map will remain null
+        } finally {
+            if (imgBag != null) {
+                try {
+                    imgBag.clear();
+                } catch (IOException e) {
+                    // A close failure keeps the map already built
+                }
+            }
         }
 
         return mapSource;
