@@ -487,11 +487,13 @@ public class InfoPanel {
     }
 
     /**
-     * Returns null for a field that has never been published. The read is taken without the
+     * Returns null for a field that has never been published. The read is taken under the
      * monitor.
      */
     public DashboardValue getValue(DashboardField field) {
-        return (DashboardValue) values.get(field);
+        synchronized (this) {
+            return (DashboardValue) values.get(field);
+        }
     }
 
     /**
