@@ -15,7 +15,7 @@ import com.obdera.oruxmapsIGN.R;
  */
 public class InitDialogFactory {
     public Dialog createDialog(Activity context, DialogInterface.OnCancelListener listener) {
-        View layout = View.inflate(context, R.layout.init, (ViewGroup) context.getCurrentFocus());
+        View layout = View.inflate(context, R.layout.init, (ViewGroup) null);
         Rect visibleFrame = new Rect();
         context.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
         // The layout is kept at least three quarters of the visible window frame, so a frame 1080
