@@ -16,8 +16,8 @@ public interface IntCondition {
     class Odd implements IntCondition {
         @Override
         public boolean test(int v) {
-            // Negative odd numbers give -1 here, so they fail this test.
-            return v % 2 == 1;
+            // Negative odd numbers give -1 here, so any nonzero remainder counts.
+            return v % 2 != 0;
         }
     }
 
