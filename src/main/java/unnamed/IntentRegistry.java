@@ -202,8 +202,8 @@ public abstract class IntentRegistry {
                 }
                 boolean isFound = false;
                 for (IntentEntry entry : (ArrayList<IntentEntry>) intentEntries) {
-                    if (entry.action.equals(parts[3])
-                            && entry.uri.equals(parts[2].replace("%7C", "|"))) {
+                    if (entry.action.equals(parts[3].trim())
+                            && entry.uri.equals(parts[2].trim().replace("%7C", "|"))) {
                         isFound = true;
                         break;
                     }
