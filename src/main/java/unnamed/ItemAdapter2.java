@@ -27,14 +27,14 @@ public abstract class ItemAdapter2 {
         return root;
     }
 
-    public MapSource findById(long id) {
+    public synchronized MapSource findById(long id) {
         for (Object o : getMaps()) {
             if (((MapSource) o).getTimestamp() == id) return (MapSource) o;
         }
         return null;
     }
 
-    public MapSource findByCode(String code) {
+    public synchronized MapSource findByCode(String code) {
         if (code == null) return null;
         for (Object o : getMaps()) {
             if (code.equals(((MapSource) o).getCode())) return (MapSource) o;
@@ -42,7 +42,7 @@ public abstract class ItemAdapter2 {
         return null;
     }
 
-    public MapSource findByPath(String path) {
+    public synchronized MapSource findByPath(String path) {
         if (path == null) return null;
         for (Object o : getMaps()) {
             if (path.equals(((MapSource) o).getPath())) return (MapSource) o;
@@ -50,7 +50,7 @@ public abstract class ItemAdapter2 {
         return null;
     }
 
-    public String[] getCodes() {
+    public synchronized String[] getCodes() {
         final ArrayList maps = getMaps();
         final String[] codes = new String[maps.size()];
         for (int i = 0; i < codes.length; i++) codes[i] = ((MapSource) maps.get(i)).getCode();
