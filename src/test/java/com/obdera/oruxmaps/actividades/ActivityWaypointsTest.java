@@ -141,6 +141,19 @@ public class ActivityWaypointsTest {
         }
     }
 
+    @Test
+    public void aKmlWaypointTimeWithMillisecondsAndAnOffsetImportsExactly() throws Exception {
+        ActivityWaypoints b = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
+        idleUntil(() -> b.allowFolders);
+        File f = write(new File(b.aplicacion.settings.exportDir, "Fuente.kml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>Fuente</name>"
+                + "<TimeStamp><when>2023-11-14T23:13:20.500+0100</when></TimeStamp>"
+                + "<Point><coordinates>-3.7,40.4,650</coordinates></Point></Placemark></Document></kml>");
+        b.onActivityResult(29, Activity.RESULT_OK, new Intent().putExtra("results", new ArrayList<>(Arrays.asList(new LocalFile(f)))));
+        idleUntil(() -> b.shownWaypoints.size() == 1);
+        assertEquals(1_700_000_000_500L, TrackRepository.findRecent(-1, false).get(0).date.getTime());
+    }
+
     /** The sort dialog on screen: the column at that position chosen, then OK. */
     static void sortBy(int column) {
         android.app.Dialog sort = ShadowDialog.getLatestDialog();
