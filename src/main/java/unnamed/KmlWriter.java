@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,14 +120,17 @@ public abstract class KmlWriter {
             // result of -1 means the id has not been seen yet.
             SparseIntArray waypointsStyles = new SparseIntArray();
             // estilos de los iconos de los waypoints, uno por tipo
-            for (Waypoint waypoint : song.getWaypoints()) {
+            List<Waypoint> styleWps = new ArrayList<>(song.getWaypoints());
+            if (song.getExtraWaypoints() != null)
+                styleWps.addAll(song.getExtraWaypoints());
+            for (Waypoint waypoint : styleWps) {
                 if (waypointsStyles.get(waypoint.type, -1) == -1)
                     try {
                         WaypointIcon wi = Waypoint.getTypeRegistry().getTypeById(waypoint.type);
                         String href = wi.getIconUrl();
-                        // Icons of type 2 that have a local file are copied into the files folder,
+                        // In a KMZ, icons of type 2 that have a local file are copied into the files folder,
                         // and their href is made relative so the style resolves inside the KMZ.
-                        if (wi.type == 2 && wi.getFilePath() != null) {
+                        if (kmz && wi.type == 2 && wi.getFilePath() != null) {
                             File src = new File(wi.getFilePath());
                             if (src.exists()) {
                                 FileUtils.copyFromPath(src.getAbsolutePath(), new File(pathImages, src.getName()).getAbsolutePath());
@@ -159,11 +163,15 @@ public abstract class KmlWriter {
                     // error on one overlay is only printed, and the export goes on.
                     if (waypoint instanceof GroundOverlay) {
                         try {
+                            StringWriter sw = new StringWriter();
+                            BufferedWriter ow = new BufferedWriter(sw);
                             if (waypoint instanceof ImageOverlay) {
-                                writeImageOverlay(bw, (ImageOverlay) waypoint, pathImages);
+                                writeImageOverlay(ow, (ImageOverlay) waypoint, pathImages);
                             } else {
-                                writeViewshedOverlay(bw, (GroundOverlay) waypoint, pathImages);
+                                writeViewshedOverlay(ow, (GroundOverlay) waypoint, pathImages);
                             }
+                            ow.flush();
+                            bw.write(sw.toString());
                         } catch (IOException ioException) {
                             ioException.printStackTrace();
                         }
@@ -496,7 +504,6 @@ public abstract class KmlWriter {
                 case IMAGEN:
                     try {
                         if (dataImagenes) {
-                            bw.write("<tr><td>\n");
                             // The full-size file is copied only when neither the global reduce
                             // setting ("kmz_compress") nor resizeImages asks for reduction. Otherwise a thumbnail
                             // of kmzMaxDim is stored under the same name.
@@ -505,6 +512,7 @@ public abstract class KmlWriter {
                             } else {
                                 FileUtils.downloadThumbnail(media.getPath(), rootPathImages.getAbsolutePath() + File.separator + parts[parts.length - 1], Aplicacion.instance.settings.kmzMaxDim);
                             }
+                            bw.write("<tr><td>\n");
                             bw.write("<img width=\"");
                             bw.write("400");
                             bw.write("\" src=\"files/");
