@@ -172,6 +172,19 @@ public final class LayerList extends AbstractList<Layer2> {
             }
 
             old.setHost(null);
+            if (layer instanceof RenderEngine.DrawAction) {
+                this.mapView.onRender.addListener((RenderEngine.DrawAction) layer);
+            }
+
+            if (layer instanceof RenderEngine.LayoutAction) {
+                this.mapView.onProps.addListener((RenderEngine.LayoutAction) layer);
+            }
+
+            if (layer instanceof SampleRateLimiter.Limitable) {
+                ((SampleRateLimiter.Limitable) layer).addLimit();
+            }
+
+            layer.setHost(this.layerHost);
             return old;
         }
     }
