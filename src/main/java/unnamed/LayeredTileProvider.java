@@ -348,9 +348,10 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 						layers[layer].load(mapped[2], mapped[0], mapped[1], job, layer);
 					} catch (Exception e)
 					{
-						// Ignore per-layer mapping/load errors; missing layers
-						// will result in a null child entry and will be
-						// handled during composition.
+						// A failed layer never delivers its child, so the
+						// parent is marked ERROR and reported here.
+						failTile(job);
+						break;
 					}
 				}
 			} catch (Throwable th)
@@ -359,6 +360,15 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 				job.state = Tile.State.ERROR;
 			}
 		}
+	}
+
+	private void failTile(Tile job)
+	{
+		job.state = Tile.State.ERROR;
+		if (listener != null)
+			listener.onTileLoaded(job);
+		else
+			dispatchTile(job);
 	}
 
 	/**
@@ -419,7 +429,9 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 							layers[layerIdx].load(mapped[2], mapped[0], mapped[1], job, layerIdx);
 						} catch (Exception e)
 						{
-							// Non-fatal: continue to next layer.
+							// A failed layer never delivers its child, so the parent fails.
+							failTile(job);
+							break;
 						}
 					}
 				} catch (Throwable th)
@@ -512,16 +524,19 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 	{
 		// Mark the child as collected so the provider can track which
 		// children have arrived. The parent Tile is in child.next.
-		child.pinned = true;
-		// The parent is reached through child.next. Pinned marks arrival, so only the call
-		// delivering the last missing child goes on to compose.
+		// The parent is reached through child.next. Pinned marks arrival; pinning and checking
+		// under the parent's lock lets only the call delivering the last missing child compose.
 		Tile parent = child.next;
-
-		// Verify all children have arrived.
-		for (Tile sub : parent.children)
+		synchronized (parent)
 		{
-			if (sub == null || !sub.pinned)
-				return; // Not ready yet
+			child.pinned = true;
+
+			// Verify all children have arrived.
+			for (Tile sub : parent.children)
+			{
+				if (sub == null || !sub.pinned)
+					return; // Not ready yet
+			}
 		}
 
 		// Start with the first child as the output bitmap.
@@ -770,10 +785,10 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 
 			// Convert pixel coordinates back to tile indices by dividing by
 			// tile size, yielding tile indices for the mapped layer space.
-			out[0] = (pix[0] / tsize);
-			// The source tile size is also used for the target grid. For example, pix 1000 with
-			// tsize 256 gives tile 3.
-			out[1] = (pix[1] / tsize);
+			out[0] = (pix[0] / targetLayer.getTileSize());
+			// The target layer's tile size is used for the target grid. For example, pix 1000
+			// with tile size 256 gives tile 3.
+			out[1] = (pix[1] / targetLayer.getTileSize());
 		}
 	}
 
