@@ -38,11 +38,11 @@ public class LineEndingOutputStream extends BufferedOutputStream {
         // Detection runs only while nothing has been counted as written, and only for writes
         // longer than 10 bytes.
         if (bytesWritten == 0 && count > 10) {
-            textMode = false;
+            textMode = true;
             for (int i = 0; i < 10; ++i) {
-                if (buffer[i] >= 9 && (buffer[i] <= 10 || buffer[i] >= 32 || buffer[i] == 13))
+                if (buffer[offset + i] >= 9 && (buffer[offset + i] <= 10 || buffer[offset + i] >= 32 || buffer[offset + i] == 13))
                     continue;
-                textMode = true;
+                textMode = false;
                 break;
             }
         }
@@ -50,14 +50,16 @@ public class LineEndingOutputStream extends BufferedOutputStream {
             if (pendingCr) {
                 if (pendingLf || count != 1 || buffer[offset] != 10) {
                     super.write((int) '\r');
+                    bytesWritten++;
                     pendingCr = false;
                 } else {
-                    pendingCr = false;
+                    pendingLf = true;
                     return;
                 }
             }
             if (pendingLf) {
                 super.write((int) '\n');
+                bytesWritten++;
                 pendingLf = false;
             }
             // A trailing CR, LF or CRLF is cut from this chunk and marked pending, so count
