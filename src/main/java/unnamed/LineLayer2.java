@@ -100,8 +100,9 @@ public final class LineLayer2 extends LineSegment {
                     addQuad(buffer, (short) (int) x, (short) (int) y, midX, midY, normA, normB, dist,
                             half);
 
-                    addQuad(buffer, midX, midY, (short) (int) px, (short) (int) py, normA, normB, dist,
-                            half);
+                    addQuad(buffer, midX, midY, (short) (int) px, (short) (int) py, normA, normB,
+                            (short) (dist + half), half);
+                    if (accumulateDistance) nd = (float) (nd + norm);
                 } else {
                     addQuad(buffer, (short) (int) x, (short) (int) y, (short) (int) px, (short) (int) py,
                             normA, normB, (short) (int) nd, (int) norm);
