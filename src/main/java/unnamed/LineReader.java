@@ -49,14 +49,14 @@ public class LineReader implements Closeable {
      * @param charset  the charset used to decode data. Only US-ASCII
      *                 is supported.
      * @throws NullPointerException     if {@code in} or {@code charset} is null.
-     * @throws IllegalArgumentException if {@code capacity} is negative.
+     * @throws IllegalArgumentException if {@code capacity} is not positive.
      */
     public LineReader(InputStream in, int capacity, Charset charset) {
         if (in == null || charset == null) {
             // Throwing null raises a NullPointerException.
             throw null;
         }
-        if (capacity < 0) {
+        if (capacity <= 0) {
             throw new IllegalArgumentException("capacity <= 0");
         }
         // Lines are split by comparing single bytes with '\n' and '\r', so only US-ASCII is
