@@ -75,7 +75,10 @@ public class LineSearchEstimator {
     public void computeDirection() {
 
         MatrixOps.multiplyTransposed(covariance, residual, direction);
-        MatrixOps.scale(MatrixNorms.norm(direction), direction);
+        double norm = MatrixNorms.norm(direction);
+        if (norm != 0) {
+            MatrixOps.scale(1.0 / norm, direction);
+        }
         MatrixOps.multiply(covariance, direction, tmp);
         // scale receives the 1x1 product direction' * covariance * direction, which
         // sufficientDecrease reads through scale.get(0).
