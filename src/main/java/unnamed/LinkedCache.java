@@ -41,6 +41,9 @@ public class LinkedCache {
             n.prev = null;
             n = next;
         }
+        head = null;
+        tail = null;
+        count = 0;
     }
 
     public synchronized void resetPending() {
