@@ -24,6 +24,8 @@ public abstract class ListenerDispatcher {
     public abstract void onEvent(EventListener listener, Canvas2 canvas2, Object obj);
 
     public void removeListener(EventListener listener) {
+        if (listeners == null)
+            return;
         listeners = ListNode2.remove3(listeners, listener);
     }
 }
