@@ -186,8 +186,10 @@ public class LiveTrackingService extends BaseLogger {
                         ActivityStartedResponse msg = (ActivityStartedResponse) list;
                         idMyTrack = msg.activityId;
                         currPoint = currPointTemp;
-                        if (!active && idMyTrack >= 0)
+                        if (!active && idMyTrack >= 0) {
                             stopTrack();
+                            idMyTrack = -1;
+                        }
                         break;
                     case 1:
                     case 3:

@@ -70,4 +70,31 @@ public class LiveTrackingServiceTest {
             app.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
         }
     }
+
+    @Test
+    public void anActivityIdArrivingAfterStopIsNotKeptForTheNextSession() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setResponseCode(401).addHeader("WWW-Authenticate", "Basic realm=\"api\""));
+            server.enqueue(new MockResponse().setBody("<message><type>activity_started</type><activity_id>77</activity_id></message>"));
+            server.enqueue(new MockResponse().setBody("<message><type>activity_stopped</type></message>"));
+            server.start();
+            ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("mapmytracks_url", server.url("/api/").toString())
+                    .putString("mapmytracks_user", "ana").putString("mapmytracks_pass", "pw").commit();
+            TrackLogger.getInstance().createNewTrack();
+            Track track = TrackLogger.getInstance().getCurrentTrack();
+            assertTrue(app.tracker.startService(TrackerService.TrackerType.LIVETRACKING, "public", "running"));
+            track.setPoints(new java.util.ArrayList<>(java.util.List.of(new TrackPoint2(-3.70, 40.42, 650, 1_700_000_000_000L))));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+            next(server);
+            // stopped before the server's reply with the new activity's id is handled
+            app.tracker.stopService(TrackerService.TrackerType.LIVETRACKING);
+            for (int i = 0; i < 400 && server.getRequestCount() < 3; i++) { // the late id ends that activity
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            assertEquals(3, server.getRequestCount());
+            assertEquals(-1, LiveTrackingService.getInstance().idMyTrack);
+        }
+    }
 }
