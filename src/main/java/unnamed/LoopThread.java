@@ -35,7 +35,8 @@ public abstract class LoopThread extends Thread {
             try {
                wait(100);
             } catch (InterruptedException e) {
-               interrupt();
+               Thread.currentThread().interrupt();
+               return;
             }
          }
       }
