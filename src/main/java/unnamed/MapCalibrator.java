@@ -583,7 +583,7 @@ public abstract class MapCalibrator {
         }
         if (!solved) {
             ArrayList<TrackPoint[]> pairResults = new ArrayList<TrackPoint[]>();
-            for (int i = 0, size = calibratedPoints.size(); i < size - 1; i++) {
+            for (int i = 0, size = trackLayer.points.size(); i < size - 1; i++) {
                 for (int j = i + 1; j < size; j++) {
                     try {
                         // The same pair rule as in calibrateGeo, applied to projected coordinates.
