@@ -105,9 +105,9 @@ public class MapCamera extends ViewBase {
         MainThreadGuard.assertMainThread();
         // degrees is in radians here; it is converted before being added to the current rotation.
         this.setRotation(this.mapPosition.rotation + Math.toDegrees(degrees));
-        // Pans only when both pivot coordinates are non-zero, which keeps the pivot under the same
-        // screen spot; zoomAround pans when either one is non-zero.
-        if (!(distance == 0.0F) && !(angle == 0.0F)) {
+        // Pans when either pivot coordinate is non-zero, which keeps the pivot under the same
+        // screen spot, as zoomAround does.
+        if (!(distance == 0.0F) || !(angle == 0.0F)) {
             double sin = Math.sin(degrees);
             degrees = Math.cos(degrees);
             float dx = distance - this.screenWidth * this.offsetX;
