@@ -85,7 +85,7 @@ public class MapCreatorController extends BottomSheetPanel.ListenerPanel{
         md.showDialog(activity.getSupportFragmentManager(), "", true);
     }
     private void removeLastPoint(View view) {
-        dismiss();
-        activity.hideMapPanels();
+        ((DrawingOverlay) item).removePoint();
+        host.refresh();
     }
 }
