@@ -789,7 +789,9 @@ public class MapDatabase
             // borro la capa actual
             db.delete("wms", "_id=" + (wmsLayerConfig.zoomMin - 18000), null);
             // agrego la capa
+            wmsLayerConfig.zoomMin -= 18000;
             insertWms(wmsLayerConfig);
+            wmsLayerConfig.zoomMin += 18000;
         }
         return wmsLayerConfig;
     }

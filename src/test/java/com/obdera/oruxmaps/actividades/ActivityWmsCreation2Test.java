@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import unnamed.MapDatabase;
+import unnamed.WmsLayerConfig;
+
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -85,5 +88,33 @@ public class ActivityWmsCreation2Test {
         assertEquals(Arrays.asList("roads", "rivers"), Arrays.asList(activity.layerNames).subList(activity.layerNames.length - 2, activity.layerNames.length));
         assertTrue(activity.findViewById(R.id.Bt_selelect_layers).isEnabled());
         assertEquals("Local WMS", activity.wmsSource.title);
+    }
+
+    @Test
+    public void aStoredWmsOpensForEditingAgainAfterItsMissingBoundsAreFilledIn() throws Exception {
+        for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // a WMS stored without bounds: the first opening computes them and saves the row again
+        WmsLayerConfig stored = new WmsLayerConfig();
+        stored.title = "Roads";
+        stored.baseUrl = "http://127.0.0.1:1/wms?";
+        stored.layers = "roads";
+        stored.srs = "EPSG:4326";
+        stored.bounds = new double[4];
+        MapDatabase db = MapDatabase.getInstance();
+        db.getWritableDb();
+        long row;
+        try {
+            row = db.insertWms(stored);
+        } finally {
+            db.release();
+        }
+        for (int i = 0; i < 2; i++) {
+            Intent intent = new Intent(Aplicacion.instance, ActivityWmsCreation2.class).putExtra("idWms", row + 18000);
+            ActivityWmsCreation2 activity = Robolectric.buildActivity(ActivityWmsCreation2.class, intent).setup().get();
+            assertEquals("Roads", ((EditText) activity.findViewById(R.id.Et_name)).getText().toString());
+        }
     }
 }
