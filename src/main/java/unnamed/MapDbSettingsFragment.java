@@ -250,7 +250,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
 
     public final void enableFolderAsync(final TreeNode2 node, final MiSherlockFragmentActivity activity) {
         // True when the folder's description path lies under the app's private files directory.
-        boolean isAbsolute = node.getDescription().startsWith(getActivity().getFilesDir().getAbsolutePath());
+        boolean isAbsolute = node.getDescription().startsWith(activity.getFilesDir().getAbsolutePath());
         Aplicacion.instance.logger.getOfflineMaps().setFolderEnabled(node, true, isAbsolute);
         Aplicacion.instance.logger.save();
         // Worker-thread results are posted back to the UI thread.
