@@ -32,7 +32,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
         double horDiff = GeoMath.haversineDistance(box[0], box[2], box[1], box[2]);
         double area = horDist * horDiff / 1e6;
         double step = Math.log(area / 100d) / Math.log(2);
-        int initialZoom = 16 - (int) (step / 2 + 1);
+        int initialZoom = (int) (16d - (long) (step / 2 + 1));
         initialZoom = Math.max(5, initialZoom);
         return initialZoom;
     }
@@ -81,6 +81,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
         if (downloader.isOpen()) {
             this.database = new MbtilesStore(this.path);
             if (!database.open()) {
+                releaseResources();
                 return 2;
             }
             for (MapSection s : sections) {
@@ -121,6 +122,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
             try {
                 database.addMetadata(builder);
             } catch (final Exception e) {
+                releaseResources();
                 return 2;
             }
 
@@ -129,6 +131,8 @@ public class MapDownloader implements MapModel, TileLoadListener {
             downloader.setLoadListener(this);
             this.totalTiles.element = tiles.size();
             downloader.enqueueAll(tiles);
+            if (tiles.isEmpty())
+                this.listener.onComplete(0);
             return 0;
         }
 
@@ -178,7 +182,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
 
             synchronized (this) {
                 this.doneTiles.element += 1;
-                if (this.doneTiles.element == this.totalTiles.element)
+                if (!cancelled && this.doneTiles.element == this.totalTiles.element)
                     this.listener.onComplete(0);
             }
         }
@@ -261,6 +265,7 @@ public class MapDownloader implements MapModel, TileLoadListener {
             @Override
             public void onComplete(final int result) {
                 if (result == 0) {
+										MapDownloader.this.close();
 										notifyReloadMap(MapDownloader.this);
                     // show notification
 										finish(MapDownloader.this, true);
