@@ -9,6 +9,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -42,7 +43,16 @@ public abstract class MapFileLoader {
             String filename = file.getName();
             String name = filename.substring(0, filename.length() - ".map.json".length());
 
-            JsonObject jobj = (JsonObject) JsonParser.parseReader(new FileReader(file));
+            FileReader reader = new FileReader(file);
+            JsonObject jobj;
+            try {
+                jobj = (JsonObject) JsonParser.parseReader(reader);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
             int maxZoom = 20, minZoom = 0;
 
             // minZoom collects the largest maxzoom seen and maxZoom the smallest minzoom, across
