@@ -111,8 +111,9 @@ public class MapInfoDialog extends OnlineMapSource {
 
 	public void prepareRequestUrl() {
 		// only the first layer list is queried
-		int layerStart = path.indexOf("&Layers=") + 8;
+		int layerStart = path.toLowerCase(Locale.ROOT).indexOf("&layers=") + 8;
 		int layerEnd = path.indexOf("&",layerStart);
+		if (layerEnd < 0) layerEnd = path.length();
 
 		infoUrlTemplate = path.replace("request=GetMap", "request=GetFeatureInfo") +
 				"&query_layers=" + path.substring(layerStart,layerEnd) +
