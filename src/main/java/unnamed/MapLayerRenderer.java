@@ -79,7 +79,7 @@ public class MapLayerRenderer {
         return result;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         cache.clear();
         cacheNoCull.clear();
         for(LayerGroup group : children)
