@@ -19,7 +19,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
      * Set when the eye, the target or the surface size changes. Cleared once the model-view matrix
      * is rebuilt.
      */
-    public boolean viewDirty;
+    public volatile boolean viewDirty;
 
     public final TileMap tileMap;
 
