@@ -198,7 +198,7 @@ public abstract class MapSelectorFragment extends Fragment {
                 .show();
     }
     public void showToast(final int resourceId, final int errorLevel){
-        Aplicacion.instance.postErrorMessage(getString(resourceId), 1, errorLevel);
+        Aplicacion.instance.postErrorMessage(Aplicacion.instance.getString(resourceId), 1, errorLevel);
     }
     public void showZoomDialog(MapSource mapSource){
         final View view = View.inflate(getActivity(), R.layout.dialog_set_zoom, null);
