@@ -254,6 +254,7 @@ public class MapSource {
 		case RELIEF:
 		case SLOPE:
 		case ASPECT:
+		case SHADOW:
 		case MAPSFORGE:
 		case IMG:
 			return true;
