@@ -104,7 +104,7 @@ public abstract class MapSourceFactory {
         final double[] bl = projector.applyInverse(bounds[0], bounds[1], new double[2]);
         final double ratio = (bounds[3] - bounds[1]) / (bounds[2] - bounds[0]);
         for (int i = 0; i < target.tiles.length; i++) {
-            final int zoom = minZoom + i;
+            final int zoom = Math.min(minZoom, maxZoom) + i;
             final int width = tileSize << zoom;
             final int height = (int) Math.round(width * ratio);
             final int columns = 1 << zoom;
