@@ -3,6 +3,8 @@ package unnamed;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -50,6 +52,10 @@ public class MapSourceLoader2 extends ItemAdapter2 {
                     }
                 }
             } catch (Exception e) {
+                Log.e("MapSourceLoader2", "multi-map load failed", e);
+                if (this.root != null) {
+                    return;
+                }
             } finally {
                 mdb.release();
             }
