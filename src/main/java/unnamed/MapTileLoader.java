@@ -141,9 +141,9 @@ public class MapTileLoader extends AbstractTileLoader implements XmlRenderThemeM
 
         synchronized (lock) {
             jobQueue.addLast(tile);
-            // A new runner starts only while fewer than threadCount are busy; running runners keep
-            // draining the queue, so queued tiles are still picked up.
-            if (!executor.isShutdown() && executor.getActiveCount() < threadCount)
+            // A new runner is submitted unless threadCount runners already wait to start; a waiting
+            // runner drains the queue once it runs, so queued tiles are still picked up.
+            if (!executor.isShutdown() && executor.getQueue().size() < threadCount)
                 executor.execute(jobRunner);
         }
     }
@@ -427,6 +427,7 @@ public class MapTileLoader extends AbstractTileLoader implements XmlRenderThemeM
                 }
             }
         } catch (Exception e2) {
+            Log.e("oruxmaps-->", "error opening map", e2);
         }
         initTask = null;
     }
