@@ -24,6 +24,8 @@ public class MapTreeLoader extends ItemAdapter2
 	public ArrayList<MapSource> maps = new ArrayList<MapSource>();
 	public HashMap<String, MapSource> mapsByPath = new HashMap<String, MapSource>();
 	public TreeNode2 root;
+	// Maps passed to addMap since the last reload started; guarded by this.
+	private final ArrayList<MapSource> addedDuringReload = new ArrayList<MapSource>();
 	
 	/**
 	 * Names starting with a dot and the listed folder names are never shown or scanned.
@@ -333,6 +335,7 @@ public class MapTreeLoader extends ItemAdapter2
 		list.add(map);
 		maps = list;
 		mapsByPath.put(map.getPath(), map);
+		addedDuringReload.add(map);
 		final TreeNode2 node = new TreeNode2(root, Collections.emptyList(), map.getCode(), map.getLabel(), map, map.getPath());
 		if (root != null) {
 			node.setLevel(root.getLevel() + 1);
@@ -379,6 +382,9 @@ public class MapTreeLoader extends ItemAdapter2
 	 * loaded again. Otherwise the stored maps become the orphan candidates.
 	 */
 	public void reload(boolean onlybd, boolean ecepgisok, MapDbResult.Errors errors) {
+		synchronized (this) {
+			addedDuringReload.clear();
+		}
 		MapDatabase mapDb = MapDatabase.getInstance();
 		final ArrayList<MapSource> orphans = new ArrayList<MapSource>();
 		HashMap<String, MapSource> mapsByPath = new HashMap<String, MapSource>();
@@ -422,6 +428,15 @@ public class MapTreeLoader extends ItemAdapter2
 		
 		// Publish the new tree and map collections together
 		synchronized (this) {
+			// Maps added while the scan ran are carried into the new collections.
+			for (MapSource added : addedDuringReload) {
+				if (mapsByPath.containsKey(added.getPath())) continue;
+				mapsByPath.put(added.getPath(), added);
+				maps.add(added);
+				final TreeNode2 node = new TreeNode2(root, Collections.emptyList(), added.getCode(), added.getLabel(), added, added.getPath());
+				node.setLevel(root.getLevel() + 1);
+				root.appendChild(node);
+			}
 			// Everything is built in locals first, so the three fields are replaced together.
 			this.root = root;
 			this.maps = maps;
