@@ -164,16 +164,22 @@ public class MapViewFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+
+        View root = getView();
+        if (root != null) {
+            ViewUnbinder.unbind(root);
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
 
         // onCreateView may not have run, so the controller can still be null here.
         if (mapController != null) {
             mapController.destroy();
-        }
-
-        View root = getView();
-        if (root != null) {
-            ViewUnbinder.unbind(root);
         }
 
         super.onDestroy();
@@ -774,9 +780,11 @@ public class MapViewFragment extends Fragment
 
         float fraction = animator.getAnimatedFraction();
 
-        // Linear interpolation: from 10 to 90 at fraction 0.5 gives 50.
+        // Linear interpolation along the shorter way round: from 10 to 90 at fraction 0.5 gives 50.
+        float delta = (((to - from) % 360f) + 540f) % 360f - 180f;
+        float angle = from + delta * fraction;
         mapController.setMapAngle(
-                from + (to - from) * fraction
+                ((angle % 360f) + 360f) % 360f
         );
     }
 
