@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 /**
  * Drives a Mapbox MapView and a stack of user-added raster overlays. The overlays and their
@@ -279,6 +280,8 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
             float alpha = sharedPreferences.getFloat("alph_ap", 0.65f);
             // The aspect tiles come from the local tile server on port 8778. detachMap stops the
             // server held in tileProcessor.
+            if (this.tileProcessor != null)
+                this.tileProcessor.stop();
             this.tileProcessor = new TileServer();
             this.tileProcessor.start();
             RasterSource rs = new RasterSource.Builder("aspect-source")
@@ -301,8 +304,12 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
 
         if (Aplicacion.instance.settings.slopesOver) {
             float alpha = sharedPreferences.getFloat("alph_sl", 0.65f);
-            this.tileProcessor = new TileServer();
-            this.tileProcessor.start();
+            if (!Aplicacion.instance.settings.aspectOverlay) {
+                if (this.tileProcessor != null)
+                    this.tileProcessor.stop();
+                this.tileProcessor = new TileServer();
+                this.tileProcessor.start();
+            }
             RasterSource rs = new RasterSource.Builder("slopes-source")
                     .tileSet(new TileSet.Builder("2.1.0", Collections.singletonList("http://localhost:8778/{z}/{x}/{y}.SLOPE"))
                             .scheme(Scheme.XYZ)
@@ -494,6 +501,10 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
     @Override
     public void refresh() {
         if (styleUrl != null && styleUrl.startsWith("mapbox")) {
+            pendingLayers.addAll(this.layers);
+            pendingOpacities.addAll(this.opacities);
+            this.layers.clear();
+            this.opacities.clear();
             if (Aplicacion.instance.settings.darkStyleEnabled) {
                 StyleExtensionImpl.Builder styleBuilder = new StyleExtensionImpl.Builder("mapbox://styles/mapbox/dark-v10");
                 mapView.getMapboxMap().loadStyle(styleBuilder.build(), this::onDarkStyleLoaded);
@@ -601,8 +612,10 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
      * An empty layer list writes "", which loadSavedLayers treats as nothing saved.
      */
     public final void saveLayers() {
-        String saved = IntStream.range(0, layers.size())
-                .mapToObj(i -> serializeLayer(i))
+        String saved = Stream.concat(
+                IntStream.range(0, layers.size()).mapToObj(i -> serializeLayer(i)),
+                IntStream.range(0, pendingLayers.size())
+                        .mapToObj(i -> pendingLayers.get(i).getTimestamp() + ";" + pendingOpacities.get(i)))
                 .collect(Collectors.joining(","));
 
         SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mapbox.maps.MapView;
+import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivityMap2;
 import com.obdera.oruxmaps.actividades.ActivityHeightMapTest;
 import com.obdera.oruxmapsIGN.R;
@@ -55,5 +57,22 @@ public class MapboxLayerControllerTest {
         assertNull(map.activeNavigator);
         assertFalse(map.isMbPanelVisible());
         assertTrue(map.findViewById(R.id.mapaview).isShown());
+    }
+
+    /** The layers saved over a Mapbox map are kept when that map is left before its style could take them. */
+    @Test
+    public void theSavedLayersStayWhenTheMapboxMapIsLeftWithoutStyle() throws Exception {
+        ActivityMap2 map = ActivityHeightMapTest.openMapWith("streets.mbtiles");
+        long layer = Aplicacion.instance.logger.getOnlineMaps().get(0).getTimestamp();
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        prefs.edit().putString("mb_mp_ly", layer + ";0.5").apply();
+
+        OnlineMapSource vector = (OnlineMapSource) MapSourceFactory.createOnline(new OnlineMapSource(), "Streets", -99901,
+                "mapbox://styles/mapbox/streets-v11", "", 4, 20, "MERCATORESFERICA", 512, true);
+        vector.setMapType(MapSource.MapType.ONLINE_SUSCRIPTION);
+        map.updateNavigation(vector, false);
+        map.refreshMapSource();   // back on the raster map: the Mapbox map saves its layers as it goes
+        assertNull(map.activeNavigator);
+        assertEquals(layer + ";0.5", prefs.getString("mb_mp_ly", ""));
     }
 }
