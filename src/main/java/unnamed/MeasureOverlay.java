@@ -144,7 +144,7 @@ public class MeasureOverlay implements MapOverlay {
 				// start's screen position.
 				canvas.translate(offsetX - offsetXmp, offsetY - offsetYmp);
 				canvas.drawPath(linePath, linePaint);
-				canvas.translate(offsetXmp, offsetYmp);
+				canvas.translate(offsetXmp - offsetX, offsetYmp - offsetY);
 
 			}
 		}
