@@ -125,23 +125,20 @@ public abstract class MediaCaptureUtils {
      */
     public static String resolvePhotoPath(CaptureRequest request, Intent data) {
         // 1 y 2: si tenemos request con filePath
-        if (request != null && request.filePath != null) {
-            // A request with a filePath never falls back to data. If the file is absent and there
-            // is no fallbackPath, the method returns null.
+        if (request != null && request.filePath != null && !request.pickIntentUsed) {
+            // A camera request with a filePath never falls back to data. If the file is absent and
+            // there is no fallbackPath, the method returns null.
             File oruxFile = new File(request.filePath);
 
-            // Caso 1: se usó la ruta alternativa, copiar al filePath (en background)
+            // Caso 1: se usó la ruta alternativa, copiar al filePath
             if (request.fallbackPath != null) {
                 final String fallbackFinal = request.fallbackPath;
                 final String targetFinal = request.filePath;
                 final File targetFileFinal = new File(request.filePath);
-                final Aplicacion app = Aplicacion.instance;
-                // The path is returned before the background copy finishes, so the file at
-                // filePath may not exist yet when the caller uses it.
-                app.getWorkerPool().execute(() -> {
-                    moveAndScan(fallbackFinal, targetFinal, targetFileFinal);
-                });
-                return targetFinal;
+                // The copy finishes before the path is returned, and null is returned when the
+                // file at filePath does not exist afterwards.
+                moveAndScan(fallbackFinal, targetFinal, targetFileFinal);
+                return targetFileFinal.exists() ? targetFinal : null;
             }
 
             // Caso 2: filePath existe, usarlo directamente
@@ -149,8 +146,8 @@ public abstract class MediaCaptureUtils {
         } else if (data != null) {
             // Caso 3: resolver via URI retornado por la cmara (o ACTION_PICK como fallback)
             Uri resultUri = data.getData();
-            // Only reached when request is null or has no filePath. The returned URI must resolve
-            // to an existing local file.
+            // Only reached when request is null, has no filePath, or used the gallery picker. The
+            // returned URI must resolve to an existing local file.
             File resolved = null;
             if (resultUri != null) {
                 String path = MediaPathResolver.resolvePath(Aplicacion.instance, resultUri);

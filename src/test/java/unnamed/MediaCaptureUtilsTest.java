@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The map's photo and voice-note buttons: what the camera or recorder returns becomes a waypoint of the current track. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,21 @@ public class MediaCaptureUtilsTest {
         assertEquals(3, w.type);
         assertEquals(MediaOpener.MediaType.IMAGEN, w.getOverlays().get(0).mediaType);
         assertEquals(photo.getAbsolutePath(), w.getOverlays().get(0).getPath());
+    }
+
+    /** No camera app to take the photo: the map offers the gallery, and the picture picked there becomes the photo waypoint. */
+    @Test
+    public void thePhotoPickedFromTheGalleryWithoutACameraBecomesAPhotoWaypoint() throws Exception {
+        ActivityMap2 screen = openMap();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // no app answers the camera's intent
+        screen.onAction(R.id.nav_new_photo, null);
+        File picked = new File(Aplicacion.instance.getFilesDir(), "picked.jpg");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        screen.onActivityResult(6, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        Waypoint w = lastWaypoint();
+        assertEquals(3, w.type);
+        assertEquals(picked.getAbsolutePath(), w.getOverlays().get(0).getPath());
     }
 
     @Test
