@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -122,6 +123,8 @@ public class MediaOpener {
                     videoPath=photoFile.getAbsolutePath();
                     overridePath=videoPath;
                 } catch (Exception x) {
+                    Aplicacion.instance.runOnMainThread(()->Toast.makeText(c, String.valueOf(x.getMessage()), Toast.LENGTH_LONG).show());
+                    return;
                 }
             }
         } else if(videoPath.startsWith("file://")){
