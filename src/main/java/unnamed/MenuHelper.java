@@ -31,7 +31,7 @@ public abstract class MenuHelper {
                     .setIcon(mnuColor==Aplicacion.instance.settings.defaultIconColor ?R.drawable.rec_d:R.drawable.rec_l);
 
         menu.findItem(R.id.action_more).setVisible(!(!Aplicacion.instance.settings.gpsActive && !RouteTracker.getInstance().hasCurrentRoute()
-                && !(TrackLogger.getInstance().getCurrentTrack().size() == 0)));
+                && TrackLogger.getInstance().getCurrentTrack().size() == 0));
     }
 
 }
