@@ -85,10 +85,11 @@ public abstract class ModTrackingMap implements Map, Serializable {
 
     @Override
     public Object put(Object k, Object v) {
+        boolean had = delegate.containsKey(k);
         Object old = delegate.put(k, v);
         // The old value is compared by reference. Putting the same instance again leaves the flag
-        // unset, while putting an equal but distinct object sets it.
-        if (old != v) setModified();
+        // unset, while putting an equal but distinct object sets it. A new key always sets it.
+        if (old != v || !had) setModified();
         return old;
     }
 
