@@ -206,7 +206,7 @@ public class MultiTrack extends OnlineMapSource implements MultiMapInfo {
 				// Every matching map is added, so duplicates yield several sub maps. j_idx
 				// advances with idx even for unmatched entries, keeping opacities and enabled
 				// aligned with ids.
-				if ((act==maps&&newMap.getTimestamp() == ids[idx]) || (act==mapsByPath&&paths[idx].equals(newMap.getPath()))) {
+				if ((act==maps&&newMap.getTimestamp() == ids[idx]) || (act==mapsByPath&&(paths[idx].equals(newMap.getPath()) || newMap == findByPath(mapsByPath, paths[idx])))) {
 					MapSource ns = newMap.createSubMap(tileSize);
 					ns.setScale(opacities[j_idx]);
 					ns.setEnabled(enabled[j_idx]);
