@@ -238,8 +238,8 @@ public class MultitrackTracker extends BaseLogger {
          lastAlarmCheck = now;
          double myLat = lastLocation.getLatitude();
          double myLon = lastLocation.getLongitude();
-         boolean alarm1 = true;
-         boolean alarm2 = true;
+         boolean alarm1 = alarm1Enabled && alarmDistance > 0.0F;
+         boolean alarm2 = alarm2Enabled && alarmDistance2 > 0.0F;
 
          for (MultitrackTracker.TrackEntry entry : currentTracks.values()) {
             double lat = entry.marker.latitude;
@@ -323,7 +323,9 @@ public class MultitrackTracker extends BaseLogger {
             entry.track.setName(item.title + "-" + ts);
             // The new marker sits at (0,0) until the coordinates below are filled in.
             entry.marker = new Waypoint(null, 0, 0, 0.0D, 0.0D, 0.0F, ts, item.zoom, item.title, item.key);
-            currentTracks.put(item, entry);
+            synchronized (this) {
+               currentTracks.put(item, entry);
+            }
          }
 
          StringBuilder description = new StringBuilder();
