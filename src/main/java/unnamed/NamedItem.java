@@ -25,4 +25,8 @@ public class NamedItem extends CountProvider {
 		}
 		return false;
 	}
+
+	@Override public int hashCode() {
+		return name == null ? 0 : name.hashCode();
+	}
 }
