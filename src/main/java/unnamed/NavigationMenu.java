@@ -162,6 +162,7 @@ public class NavigationMenu {
                             return !OfflineSwitch.getInstance().isMapboxStackConnected();
                         }
                     });
+                    children.add(offlineItem);
                 }
             },
 
