@@ -10,6 +10,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -33,6 +34,7 @@ public class NmeaReceiver {
     public Handler handler;
     public BluetoothConnectionState btThread;
     public CancelableTask tcpThread;
+    private volatile Socket tcpSocket;
 
     public final InfoPanel.DashboardValue dbsView;
     public final InfoPanel.DashboardValue dbtView;
@@ -257,7 +259,10 @@ public class NmeaReceiver {
     }
 
     public final void dispatchLocation(Location location) {
-        locationListener.onLocationChanged(location);
+        LocationListener listener = locationListener;
+        if (listener != null) {
+            listener.onLocationChanged(location);
+        }
     }
 
     /**
@@ -319,6 +324,7 @@ public class NmeaReceiver {
         if (tcpThread != null) {
             tcpThread.cancel();
         }
+        closeTcpSocket();
 
         tcpThread = new CancelableTask() {
             @Override
@@ -326,6 +332,7 @@ public class NmeaReceiver {
                 BufferedReader reader = null;
                 try {
                     try (Socket socket = new Socket()) {
+                        tcpSocket = socket;
                         if (DebugLog.enabled) {
                             DebugLog.getInstance().log("Connect, by IP: " + Aplicacion.instance.settings.aisIp);
                         }
@@ -334,9 +341,12 @@ public class NmeaReceiver {
                         // takes the error path. The connect gives up after 10 s.
                         socket.connect(new InetSocketAddress(tcpParts[0], Integer.parseInt(tcpParts[1])), 10000);
                         reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                        // The cancel flag is checked only between lines.
+                        // The cancel flag is checked between lines; a cancel also closes the socket.
                         while (!cancelled) {
                             String line = reader.readLine();
+                            if (line == null) {
+                                throw new EOFException();
+                            }
                             if (connected && line != null) {
                                 parseNmea(line, line.length());
                             }
@@ -346,10 +356,12 @@ public class NmeaReceiver {
                     if (DebugLog.enabled) {
                         DebugLog.getInstance().log("Error, by IP: " + (e.getMessage() != null ? e.getMessage() : ""));
                     }
-                    // Any failure, including a bad address, shows an error and goes through
-                    // handleConnectionLost.
-                    Aplicacion.instance.showToastResourceOnMain(R.string.error_ais, Toast.LENGTH_LONG, 3);
-                    handleConnectionLost();
+                    // Any failure of a task not cancelled, including a bad address, shows an
+                    // error and goes through handleConnectionLost.
+                    if (!cancelled) {
+                        Aplicacion.instance.showToastResourceOnMain(R.string.error_ais, Toast.LENGTH_LONG, 3);
+                        handleConnectionLost();
+                    }
                 } finally {
                     if (reader != null) {
                         try {
@@ -361,6 +373,17 @@ public class NmeaReceiver {
             }
         };
         tcpThread.start();
+    }
+
+    private void closeTcpSocket() {
+        Socket socket = tcpSocket;
+        tcpSocket = null;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     /**
@@ -389,6 +412,7 @@ public class NmeaReceiver {
                 tcpThread.cancel();
                 tcpThread = null;
             }
+            closeTcpSocket();
         } else if (btMode) {
             if (btThread != null) {
                 btThread.stop();
