@@ -71,6 +71,7 @@ public abstract class NodePool {
             this.release(this.head);
             this.head = this.head.next;
         }
+        this.size = 0;
     }
 
     /**
@@ -121,13 +122,13 @@ public abstract class NodePool {
         }
 
         // Pushes onto the front, so the most recently recycled node is the next one obtained.
-        if ((size < maxSize)) {
-            synchronized (this) {
+        synchronized (this) {
+            if ((size < maxSize)) {
                 size++;
                 element.next = head;
                 this.head = element;
+                return null;
             }
-            return null;
         }
 
         // When the pool is full and validation is off, the node is neither pooled nor released.
@@ -172,10 +173,12 @@ public abstract class NodePool {
                 next = element.next;
                 if (validate && (!isValid(element))) {
                     release(element);
-                } else {
+                } else if (size < maxSize) {
                     size++;
                     element.next = this.head;
                     this.head = element;
+                } else if (validate) {
+                    release(element);
                 }
                 element = next;
             }
