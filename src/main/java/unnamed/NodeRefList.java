@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The node ids of a way; remembers whether the list was changed after it was built.
@@ -37,6 +38,12 @@ public class NodeRefList extends ArrayList<Long> {
     }
 
     @Override
+    public boolean addAll(int index, Collection<? extends Long> c) {
+        modified = true;
+        return super.addAll(index, c);
+    }
+
+    @Override
     public Long set(int index, Long id) {
         modified = true;
         return super.set(index, id);
@@ -52,6 +59,24 @@ public class NodeRefList extends ArrayList<Long> {
     public boolean remove(Object o) {
         modified = true;
         return super.remove(o);
+    }
+
+    @Override
+    public boolean removeAll(Collection<?> c) {
+        modified = true;
+        return super.removeAll(c);
+    }
+
+    @Override
+    public boolean retainAll(Collection<?> c) {
+        modified = true;
+        return super.retainAll(c);
+    }
+
+    @Override
+    public boolean removeIf(Predicate<? super Long> filter) {
+        modified = true;
+        return super.removeIf(filter);
     }
 
     @Override
