@@ -101,6 +101,9 @@ public class NtripClient2 {
             ret = ret + "0";
             if (sum < 100) {
                 ret = ret + "0";
+                if (sum < 10) {
+                    ret = ret + "0";
+                }
             }
         }
 
@@ -129,6 +132,9 @@ public class NtripClient2 {
                 ret = ret + "0";
                 if (sum < 100) {
                     ret = ret + "0";
+                    if (sum < 10) {
+                        ret = ret + "0";
+                    }
                 }
             }
         }
