@@ -620,6 +620,15 @@ public class OnlineMapCatalog extends ItemAdapter2 {
 				// A file that fails to parse is skipped whole, and the remaining files are still
 				// read.
 				continue;
+			} finally {
+				try {
+					if (fs != null) fs.close();
+				} catch (Exception ex) {
+				}
+				try {
+					if (stream != null) stream.close();
+				} catch (Exception ex) {
+				}
 			}
 			for (i = 0; i < x; i++) {
 				try {
