@@ -97,7 +97,7 @@ public class OrientationSensor extends SensorTracker {
 				break;
 			case Surface.ROTATION_180:
 				SensorManager.remapCoordinateSystem(rotationMatrix,
-						SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z,
+						SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Z,
 						remappedMatrix);
 				SensorManager.getOrientation(remappedMatrix, orientation);
 				break;
