@@ -165,17 +165,20 @@ public abstract class OruxMapLoader {
             File[] directorios = base.listFiles(File::isDirectory);
             if (directorios != null) {
                 map.tiles = new TileInfo[directorios.length];
+                int n = 0;
                 for (int i = 0; i < directorios.length; i++) {
                     File[] possibleFiles = directorios[i].listFiles(FileUtils.otrk2Filter);
                     if (possibleFiles != null && possibleFiles.length > 0) {
                         File tileFile = possibleFiles[0];
-                        map.tiles[i] = parseLayerFile(tileFile, builder, map, i, levelPadre);
+                        map.tiles[n] = parseLayerFile(tileFile, builder, map, n, levelPadre);
                         // Comprobar si ya se sabe que no es raw o si el anterior lo era
-                        if (i > 0 && map.raw) {
-                            map.raw = (map.tiles[i].tileHeight == 2 * map.tiles[i - 1].tileHeight && map.tiles[i].tileWidth == 2 * map.tiles[i - 1].tileWidth);
+                        if (n > 0 && map.raw) {
+                            map.raw = (map.tiles[n].tileHeight == 2 * map.tiles[n - 1].tileHeight && map.tiles[n].tileWidth == 2 * map.tiles[n - 1].tileWidth);
                         }
+                        n++;
                     }
                 }
+                map.tiles = Arrays.copyOf(map.tiles, n);
             }
         } else {
             map.tiles = new TileInfo[1];

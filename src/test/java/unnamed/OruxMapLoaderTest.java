@@ -73,4 +73,23 @@ public class OruxMapLoaderTest {
         assertEquals(Color.BLUE, tiles.getBitmap(new Tile(1, 1, 2, 256), 0).getPixel(5, 5));
         assertNull(tiles.getBitmap(new Tile(1, 0, 2, 256), 0));
     }
+
+    /** A map made of layers keeps each level in its own folder; a folder with no calibration file in it is no level. */
+    @Test
+    public void layeredMapLoadsItsLevelsBesideAFolderWithoutCalibration() throws Exception {
+        File folder = new File(Aplicacion.instance.getFilesDir(), "Layered");
+        File level = new File(folder, "World");
+        level.mkdirs();
+        new File(folder, "backup").mkdirs();
+        try (FileWriter w = new FileWriter(new File(level, "World.otrk2.xml"))) {
+            w.write(XML);
+        }
+        try (FileWriter w = new FileWriter(new File(folder, "Layered.otrk2.xml"))) {
+            w.write(XML.replace("layers=\"false\" layerLevel=\"2\"", "layers=\"true\" layerLevel=\"0\""));
+        }
+
+        MapSource map = MapSourceLoader.detectAndLoad(folder, false);
+        assertEquals(1, map.tiles.length);
+        assertEquals(2, map.tiles[0].tileId);
+    }
 }
