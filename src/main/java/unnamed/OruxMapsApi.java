@@ -269,8 +269,8 @@ public class OruxMapsApi {
     }
 
     public final void postForm(String url, String postModified, String postOnError, HashMap<String, String> textParts) {
-        // Sends the text fields through enqueueGet, encoded as UTF-8.
-        client.enqueueGet(url, postModified, postOnError, null, textParts, "UTF-8");
+        // Sends the text fields as a form in the request body through enqueuePost, with no file parts.
+        client.enqueuePost(url, postModified, postOnError, null, textParts, null, null);
     }
 
     public final void postKmz(String url, String postModified, String postOnError, HashMap<String, String> textParts, HashMap<String, File> fileParts) {
@@ -284,7 +284,7 @@ public class OruxMapsApi {
      */
     public final void post(String url, String postModified, String postOnError, HashMap<String, String> textParts) {
         if (immediate) {
-            client.enqueueGet(url, postModified, postOnError, null, textParts, "UTF-8");
+            postForm(url, postModified, postOnError, textParts);
         } else {
             Aplicacion.instance.getBackgroundPool().execute(() -> postForm(url, postModified, postOnError, textParts));
         }
