@@ -314,8 +314,8 @@ public class OsmSync {
                                 break;
                             }
                         }
-                        if (!found) {
-                            ((TrackRecord) localNode).setId(0);
+                        if (!found && ((TrackRecord) localNode).getId() > 0) {
+                            ((TrackRecord) localNode).setId(tempNodeId--);
                         }
                     }
                 }
