@@ -617,7 +617,7 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
     }
     @Override
     public void onUpdate(TrackableRoute link) {
-        if (link != null) {
+        if (link != null && tracks.contains(link)) {
             // Copy-on-write: the refreshed link gets a new node on a copy of the list, and nodes
             // is swapped afterwards. Code already iterating the old list never sees it change. The
             // new node goes to the end of the list, so the link's position changes after every
@@ -1377,7 +1377,16 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
             for (int i = 0; i < last; i++) {
                 addTrack((Track) tracks.get(i), false, true, false);
             }
+            boolean shown = this.tracks.contains(tracks.get(last));
             addTrack((Track) tracks.get(last), repaint, true, true);
+            if (shown) {
+                drawer.clearItems();
+                rebuildOverlayPoints(nodes);
+                if (repaint) {
+                    drawer.loadItems(null, -1);
+                    mapOverlay.loadItems(null,-1);
+                }
+            }
         }
         dirty = true;
     }
