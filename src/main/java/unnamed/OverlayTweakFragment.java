@@ -814,6 +814,9 @@ public class OverlayTweakFragment extends BaseDialogFragment {
             // Procesar cada WaypointGroup del trackNode
             for (final OverlayLayer.WaypointGroup wg : trackNode.waypointGroups) {
                 String label[] = wg.label.split(" \\| ");
+                if (label.length == 0) {
+                    label = new String[]{"---"};
+                }
                 OverlayItemData wgitemData = new OverlayItemData();
                 wgitemData.title = label[label.length - 1];
                 wgitemData.item = wg;
