@@ -188,7 +188,7 @@ public abstract class OziMapLoader {
                     if (square.compareToIgnoreCase(LETTERS[idx]) == 0) {
                         break;
                     }
-                    idx += 2;
+                    idx++;
                 }
                 // For example, "c" has index 2, so 200000 is added to minLatitude and (4 - 0) *
                 // 100000 = 400000 to maxLatitude.
