@@ -30,12 +30,18 @@ public final class PackBitsDecoder extends BaseFilter {
                     // header + 1 bytes are copied. At most 128 are needed, which matches the
                     // buffer size.
                     count = input.read(buffer, 0, remaining);
+                    if (count == -1) {
+                        return new ConfigHolder(params);
+                    }
                     output.write(buffer, 0, count);
                 }
                 continue;
             }
             // repeated run: write the next byte 257 - header times
             int value = input.read();
+            if (value == -1) {
+                return new ConfigHolder(params);
+            }
             // Example: header 254 writes the byte 3 times and header 129 writes it 128 times.
             for (int i = 0; i < 257 - header; i++) {
                 output.write(value);
