@@ -13,7 +13,7 @@ import java.util.concurrent.Future;
  */
 public class ParallelMaxFinder {
     public final float[][] grid;
-    public float maxValue;
+    public float maxValue = Float.NaN;
     public final boolean valid;
 
     public static void processChunk(ParallelMaxFinder parallelMaxFinder, int i, int i2, int i3, int i4, double d, double d2, double d3, double d4) {
@@ -53,7 +53,7 @@ public class ParallelMaxFinder {
         // maxValue one at a time.
         synchronized (this.grid) {
             float f = this.maxValue;
-            if (sampleGrid > f) {
+            if (Float.isNaN(f) || sampleGrid > f) {
                 this.maxValue = sampleGrid;
             }
         }
