@@ -105,7 +105,7 @@ public class ParcelWriter extends ParcelCodec {
             } else {
                 if (currentKey == key) {
                     return true;
-                } else if (String.valueOf(currentKey).compareTo(String.valueOf(key)) > 0) {
+                } else if (currentKey > key) {
                     return false;
                 }else
                     parcel.setDataPosition(position);
