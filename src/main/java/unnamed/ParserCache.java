@@ -446,6 +446,7 @@ public abstract class ParserCache {
                 // File versions of 2 or less go to the version 2 parser. Anything higher stays
                 // with the version 3 source.
                 if (provider.index <= 2) {
+                    mapDataSource.close();
                     LegacyMapDataSource v2Parser = StreamFactory.create(filename, true);
 
                     ParserCache.getVersionCache().put(filename, Integer.valueOf(2));
@@ -470,6 +471,7 @@ public abstract class ParserCache {
                 // The snapshot's count serves as the file version here. Above 2, the file is
                 // reopened with the version 3 parser.
                 if (settingsSnapshot.count > 2) {
+                    v2Parser.close();
                     MapDataSource mapDataSource;
 
                     try {
