@@ -173,6 +173,13 @@ public class PathDrawer extends BaseOverlay2 {
         if (mode < 2 && segment.size() < 3) {
             int cnt = track.getSegments().size();
             segment.setPoints(new ArrayList<>());
+            ArrayList paths = segmentPaths;
+            if (!paths.isEmpty()) {
+                ScreenPath sp = (ScreenPath) paths.get(paths.size() - 1);
+                synchronized (sp) {
+                    sp.path.reset();
+                }
+            }
             if (cnt > 1)
                 discardSegment();
             // Returning false keeps callers from recording a SEGMENT or POINT entry for a dropped
@@ -279,7 +286,8 @@ public class PathDrawer extends BaseOverlay2 {
         CompositeElevationProvider elevation = CompositeElevationProvider.getDefault();
         for (int n = 0; n < count; n++) {
             double[] pos = GeoMath.destinationPoint(centerLon, centerLat, (n * 360.0 / count + startBearing) % 360.0, radius);
-            segment.appendPoint(new TrackPoint2(pos[1], pos[0], elevation.getElevation(pos[0], pos[1]), 0), false);
+            float ele = elevation.getElevation(pos[0], pos[1]);
+            segment.appendPoint(new TrackPoint2(pos[1], pos[0], (ele > -9999.0f ? ele : 0), 0), false);
         }
         TrackPoint2 first = segment.firstPoint();
         if (first != null) {
@@ -538,6 +546,7 @@ public class PathDrawer extends BaseOverlay2 {
         }
         this.track = new Track();
         track.setFolder(WptFolders.validFolder("--?"));
+        actionHistory.clear();
         segmentPaths = new ArrayList<>();
         syncPaths();
     }

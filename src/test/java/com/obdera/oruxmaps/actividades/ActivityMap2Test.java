@@ -285,6 +285,21 @@ public class ActivityMap2Test {
     }
 
     @Test
+    public void aStrokeTooShortToKeepLeavesNothingDrawn() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        screen.onAction(R.id.nav_crear_trackx, null);
+        ShapeToolPanel shapes = (ShapeToolPanel) screen.activeTool;
+        // the freehand tool: a touch and one short drag give two points, fewer than a stroke keeps
+        shapes.onTouchDown(100, 100);
+        shapes.onDrag2(false, 140, 100, 0, 0);
+        shapes.finishGesture();
+        PathDrawer drawer = (PathDrawer) shapes.item;
+        assertEquals(0, drawer.getTrack().getCurrent().size());
+        assertTrue(((PathDrawer.ScreenPath) drawer.segmentPaths.get(0)).path.isEmpty());
+    }
+
+    @Test
     public void togglesChangeTheStateTheMapKeeps() throws Exception {
         addMap();
         ActivityMap2 screen = open();
