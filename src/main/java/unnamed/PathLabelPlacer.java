@@ -166,6 +166,10 @@ public abstract class PathLabelPlacer {
             if (!truncate) {
                TextPathLabel label = new TextPathLabel(loader, labelLine, feature, featureId, text, textPaint, outlinePaint, lineHeight, fontSet);
                labelList.add(label);
+               // Without repeat, only the first label is placed.
+               if (!repeat) {
+                  return;
+               }
             }
 
             // Skipped windows still advance, so later parts of the path get tried.
