@@ -42,25 +42,26 @@ public class PathResource implements DataSource3 {
     }
 
     /**
-     * hashCode and equals both open a stream. Equality needs the very same stream object and equal
-     * base dirs. An IOException counts as a null stream here and as unequal there.
+     * hashCode uses the base dir only. equals opens both streams and closes them again; equality
+     * needs the very same stream object and equal base dirs, and an IOException counts as unequal.
      */
     @Override
     public int hashCode() {
-        InputStream inputStream;
-        try {
-            inputStream = openStream();
-        } catch (IOException e) {
-            e.printStackTrace();
-            inputStream = null;
-        }
         final int prime = 31;
         int result = 1;
         result = prime * result
-                + ((inputStream == null) ? 0 : inputStream.hashCode());
-        result = prime * result
                 + ((baseDir == null) ? 0 : baseDir.hashCode());
         return result;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null)
+            return;
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -70,15 +71,19 @@ public class PathResource implements DataSource3 {
         if (!(obj instanceof PathResource))
             return false;
         PathResource other = (PathResource) obj;
-        final InputStream inputStream;
-        final InputStream otherInputStream;
+        InputStream inputStream = null;
+        InputStream otherInputStream = null;
         try {
             inputStream = openStream();
             otherInputStream = other.openStream();
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(inputStream);
             return false;
         }
+        closeQuietly(inputStream);
+        if (otherInputStream != inputStream)
+            closeQuietly(otherInputStream);
         if (inputStream != otherInputStream)
             return false;
         if (!ArrayHashes.equalsSafe(baseDir, other.baseDir))
