@@ -429,7 +429,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         final int pos = filename.lastIndexOf(".");
         // The extension is kept from the image file. If there is no dot, or only a leading one,
         // ".img" is used.
-        if (pos > 0) extension = filename.substring(pos).toLowerCase(Locale.getDefault());
+        if (pos > 0) extension = filename.substring(pos).toLowerCase(Locale.ROOT);
         else extension = ".img";
         String file = name;
         // A name that already ends with the extension, such as the default filename, does not get
