@@ -349,7 +349,7 @@ public class PathsOverlay extends BaseOverlay2 {
                 // without projecting.
                 for (int i = 0; i < itemCount; i++) {
                     item = clustered.get(i);
-                    item.projectInto(mapGeometry, projected);
+                    item.projectInto(geometry, projected);
                 }
                 if (cancelled) {
                     return;
@@ -527,7 +527,8 @@ public class PathsOverlay extends BaseOverlay2 {
             } else {
                 if (item.bitmap == null)
                     item.setVisible(true);
-                canvas.drawBitmap(item.bitmap, -photo.iconOffsetX, -photo.iconOffsetY, null);
+                if (item.bitmap != null)
+                    canvas.drawBitmap(item.bitmap, -photo.iconOffsetX, -photo.iconOffsetY, null);
                 if (labelsVisible && zoomLevel >= Aplicacion.instance.settings.minLabelZoom) {
                     canvas.drawText(item.getName(), photo.labelX - photo.iconOffsetX, photo.labelY - photo.iconOffsetY, haloPaint);
                     canvas.drawText(item.getName(), photo.labelX - photo.iconOffsetX, photo.labelY - photo.iconOffsetY, labelPaint);
