@@ -35,6 +35,7 @@ public class PiecewiseWaveform {
         // Shifts the tail right by one. Example: [0,0.5,1] with 0.25 at index 1 becomes
         // [0,0.5,0.5,1], then [0,0.25,0.5,1].
         System.arraycopy(this.positions, index, this.positions, index + 1, length - index - 1);
+        System.arraycopy(this.values, index, this.values, index + 1, length - index - 1);
         this.positions[index] = position;
         this.values[index] = period;
 
@@ -52,7 +53,7 @@ public class PiecewiseWaveform {
 
         int index = Arrays.binarySearch(this.positions, position);
         if (index > 0) {
-            return 0.0D;
+            return this.values[index];
         } else if (index == 0) {
             return 0.0D;
         } else {
@@ -78,7 +79,7 @@ public class PiecewiseWaveform {
 
         int index = Arrays.binarySearch(this.positions, position);
         if (index > 0) {
-            return 1.0D;
+            return this.cumulative[index];
         } else if (index == 0) {
             return 0.0D;
         } else {
@@ -142,7 +143,7 @@ public class PiecewiseWaveform {
             case 4:
                 return 1.0D - (cycle * 2.0D + 1.0D) % 2.0D;
             case 5:
-                return Math.cos(this.angularSpeed * (phase + cycle));
+                return Math.cos(this.angularSpeed * cycle);
             case 6:
                 double triangle = 1.0D - Math.abs(cycle * 4.0D % 4.0D - 2.0D);
                 return 1.0D - triangle * triangle;
