@@ -28,6 +28,7 @@ public abstract class PoiSearchHelper {
     public static void runSearch(final String text, final String clickpoint, final double latitude, final double longitude, final int radiusKm, final int maxResults, final ResultCallback5 callback) {
         ParserCache.ParserHandle parserHandle = null;
         List<SearchResult> results = null;
+        RuntimeException failure = new RuntimeException("");
         try {
             parserHandle = ParserCache.ParserSelector.get2(text, true);
             if (callback.isCancelled()) {
@@ -75,6 +76,8 @@ public abstract class PoiSearchHelper {
         }
         catch (Throwable t) {
             t.printStackTrace();
+            results = null;
+            failure = new RuntimeException(t);
         }
         finally {
             if (parserHandle != null) {
@@ -89,7 +92,7 @@ public abstract class PoiSearchHelper {
             callback.onSuccess(resultList);
         }
         else {
-            callback.onError(new RuntimeException(""));
+            callback.onError(failure);
         }
     }
 
@@ -113,11 +116,11 @@ public abstract class PoiSearchHelper {
     }
 
     /**
-     * Truncates the difference after scaling by 100. Distances 1.234 and 1.230 give 0, and the
-     * stable sort keeps them in input order.
+     * Orders by distance. Equal distances give 0, and the stable sort keeps them in input
+     * order.
      */
     public static int compareDistance(final SearchResult searchResult, final SearchResult searchResult2) {
-        return (int)((searchResult.distance - searchResult2.distance) * 100.0);
+        return Double.compare(searchResult.distance, searchResult2.distance);
     }
 
     public static int compareByKey(final KeyValuePair keyValuePair, final KeyValuePair keyValuePair2) {
