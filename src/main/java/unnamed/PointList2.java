@@ -33,7 +33,7 @@ public class PointList2 extends ArrayList {
     public Object clone() {
         AbstractList pointList = (PointList2) super.clone();
         for (int i = 0; i < size(); i++) {
-            pointList.add(i, ((Point2) get(i)).clone());
+            pointList.set(i, ((Point2) get(i)).clone());
         }
         return pointList;
     }
