@@ -23,7 +23,7 @@ public class PolygonShape extends SessionHolder {
         maxY = BinaryReader.readDouble(stream);
         numParts = BinaryReader.readInt(stream);
         numPoints = BinaryReader.readInt(stream);
-        if (numParts < 0 || numPoints < 0 || (!settings.isUnlimitedPoints() && numPoints > settings.getMaxPoints())) {
+        if (numParts < 0 || numPoints < 0 || (!settings.isUnlimitedPoints() && (numPoints > settings.getMaxPoints() || numParts > settings.getMaxPoints()))) {
             throw new InvalidShapeException("Invalid " + getShapeName() + " shape: " + numParts + " parts, " + numPoints
                     + " points. " + ValidationPreferencesMessages.validationHint);
         }
