@@ -174,7 +174,7 @@ public class PolygonTriangulator extends RenderNode {
                     convex = false;
                 }
 
-                float cross = vx * uy - vy * uy;
+                float cross = vx * uy - vy * ux;
                 if(cross > 0.0f) {
                     if(direction == -1) {
                         convex = false;
