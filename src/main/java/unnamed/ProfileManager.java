@@ -45,7 +45,7 @@ public abstract class ProfileManager {
         return names;
     }
 
-    public static boolean deleteProfile(String profileName) {
+    public static synchronized boolean deleteProfile(String profileName) {
         if (profileName != null && !profileName.equals("default") && !"om_default_preferences".equals(profileName)) {
             File prefsDir = ProfileUtils2.getPrefsDir();
             if (prefsDir == null) {
@@ -81,7 +81,7 @@ public abstract class ProfileManager {
         }
     }
 
-    public static void saveProfileList() {
+    public static synchronized void saveProfileList() {
         SharedPreferences.Editor editor = Aplicacion.instance.getSharedPreferences("Perfil_OM", 0).edit();
         ArrayList profileNames = getProfileNames();
         profileNames.remove("default");
@@ -100,7 +100,10 @@ public abstract class ProfileManager {
         File prefsDir = ProfileUtils2.getPrefsDir();
         if (prefsDir != null && prefsDir.isDirectory()) {
             File[] files = prefsDir.listFiles();
-            ArrayList profileNames = getProfileNames();
+            ArrayList profileNames;
+            synchronized (ProfileManager.class) {
+                profileNames = new ArrayList(getProfileNames());
+            }
             if (files != null) {
                 for (File file : files) {
                     String name = file.getName();
@@ -116,7 +119,7 @@ public abstract class ProfileManager {
         }
     }
 
-    public static ArrayList getProfileNames() {
+    public static synchronized ArrayList getProfileNames() {
         if (profileNames.size() != 0) {
             return profileNames;
         } else {
@@ -147,8 +150,10 @@ public abstract class ProfileManager {
                         try {
                             if (fileName.startsWith("om2_")) {
                                 String profileName = fileName.substring('\u0004', fileName.length() - 4);
-                                if (!profileName.startsWith("om_default_preferences") && !profileName.startsWith("com.obdera.orux") && !profileNames.contains(profileName)) {
-                                    ProfileManager.profileNames.add(profileName);
+                                synchronized (ProfileManager.class) {
+                                    if (!profileName.startsWith("om_default_preferences") && !profileName.startsWith("com.obdera.orux") && !profileNames.contains(profileName)) {
+                                        ProfileManager.profileNames.add(profileName);
+                                    }
                                 }
 
                                 String outPath = prefsDir + File.separator + profileName + ".xml";
@@ -176,7 +181,7 @@ public abstract class ProfileManager {
 
     }
 
-    public static boolean createProfile(String sourceProfile, String newProfile) {
+    public static synchronized boolean createProfile(String sourceProfile, String newProfile) {
         if (getProfileNames().contains(newProfile)) {
             return false;
         } else {
