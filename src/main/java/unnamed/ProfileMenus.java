@@ -10,19 +10,20 @@ public abstract class ProfileMenus {
         return new MenuLib.CheckableItem(R.id.nav_perf, 0, R.id.nav_perf_conf, 0, R.drawable.botones_configuracion, R.string.perfiles, true, null) {
 
             public MenuLib.MenuItem2[] actionItems;
+            private ArrayList<String> actionNames;
 
             @Override
             public boolean isAvailable() {
                 return true;
             }
 
-            // The items are rebuilt only when the profile count changes. Otherwise check marks are
+            // The items are rebuilt only when the profile names change. Otherwise check marks are
             // refreshed by position, which assumes the names keep the same order.
             @Override
             public void onSelect() {
                 ArrayList<String> names = ProfileManager.getProfileNames();
                 int count = names.size();
-                if (children.size() != count) {
+                if (children.size() != count || !names.equals(actionNames)) {
                     rebuildItems(names);
                     return;
                 }
@@ -35,6 +36,7 @@ public abstract class ProfileMenus {
             public final void rebuildItems(ArrayList<String> profileNames) {
                 children.clear();
                 actionItems = new MenuLib.MenuItem2[profileNames.size()];
+                actionNames = new ArrayList<>(profileNames);
                 int index = 0;
                 for (String profileName : profileNames) {
                     // Both spellings of the default profile show the localized default label
