@@ -349,7 +349,10 @@ public abstract class ProjectionRegistry {
 			}
 			// The third value is the difference of two GeoMath.bearing results between the same
 			// two points.
-			params.values = new Object[]{points[0].maxLongitude, points[0].minLongitude, GeoMath.bearing(points[0].speed, points[0].bearing, points[1].speed, points[1].bearing) - GeoMath.bearing(points[0].maxLongitude, points[0].minLongitude, points[1].maxLongitude, points[1].minLongitude)};
+			// With fewer than two such points, values stays null and the default fields are used.
+			if(points[1] != null) {
+				params.values = new Object[]{points[0].maxLongitude, points[0].minLongitude, GeoMath.bearing(points[0].speed, points[0].bearing, points[1].speed, points[1].bearing) - GeoMath.bearing(points[0].maxLongitude, points[0].minLongitude, points[1].maxLongitude, points[1].minLongitude)};
+			}
 		}
 		else if(track.mode == 11) {
 			params = new ProjectionParams();
