@@ -23,7 +23,6 @@ public abstract class PropertyReference extends ReflectiveFunction implements La
 
     @Override
     public MethodAccessor.ReflectionResult getReflectionResult() {
-        ((LayerCallbacks) getReflected()).getReflectionResult();
-        return null;
+        return ((LayerCallbacks) getReflected()).getReflectionResult();
     }
 }
