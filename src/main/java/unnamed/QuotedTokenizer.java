@@ -69,7 +69,9 @@ public class QuotedTokenizer {
       // A backslash skips the next character, so \" does not close the block. If any escape was
       // seen, all backslashes are dropped from the result.
       if ( c == '\\' ) {
-        pos++;
+        if ( pos < length ) {
+          pos++;
+        }
         esc = true;
       }
       if ( c == '\"' ) {
