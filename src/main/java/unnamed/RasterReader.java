@@ -138,6 +138,7 @@ public class RasterReader extends RandomAccessFile
          * failed inflate. It throws only when the level has no offset.
          */
         public synchronized Bitmap decodeBitmap(int column, int row) throws IOException {
+            synchronized (RasterReader.this) {
             if (this.offset == 0L) {
                 throw new IOException("offset == 0");
             } else if (column >= 0 && row >= 0 && column < this.width && row < this.height) {
@@ -172,8 +173,6 @@ public class RasterReader extends RandomAccessFile
                 try {
                     byte[] indices = new byte[tileSize * tileSize];
                     int count = RasterReader.getInflater(RasterReader.this).inflate(indices);
-                    // Reset so the shared inflater starts empty for the next tile.
-                    RasterReader.getInflater(RasterReader.this).reset();
                     int[] pixels = new int[count];
                     int x = 0;
 
@@ -194,9 +193,13 @@ public class RasterReader extends RandomAccessFile
                     return Bitmap.createBitmap(pixels, tileSize, tileSize, Bitmap.Config.ARGB_8888);
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    // Reset so the shared inflater starts empty for the next tile.
+                    RasterReader.getInflater(RasterReader.this).reset();
                 }
             } else {
                 return null;
+            }
             }
         }
     }
