@@ -3,7 +3,8 @@ import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestCoordinator;
 
 /**
- * first runs alone, and second starts only after first fails. Only first may set the image. Both
+ * first runs alone, and second starts only after first fails. Only the request that is live may
+ * set the image: first, or second once first has failed. Both
  * state fields are guarded by lock, which the caller supplies and may share.
  */
 public final class RequestPairCoordinator implements RequestCoordinator, Request {
@@ -63,8 +64,10 @@ public final class RequestPairCoordinator implements RequestCoordinator, Request
     @Override
     public boolean canSetImage(Request request) {
         synchronized (lock) {
-            // Only first may set the image, even while second is running.
-            return parentCanSetImage() && request.equals(first);
+            // first may set the image, and second may once first has failed.
+            return parentCanSetImage()
+                    && (request.equals(first)
+                            || (firstState == RequestState.FAILED && request.equals(second)));
         }
     }
 
