@@ -40,6 +40,11 @@ public abstract class ResourceLoader {
 			str.append(line);
 			str.append('\n');
 		}
+		try {
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return str.toString();
 	}
 
