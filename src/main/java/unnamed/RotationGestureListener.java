@@ -101,7 +101,9 @@ public class RotationGestureListener extends BaseGestureListener {
     @Override
     public void onLongPress(MotionEvent motionEvent) {
         this.lastGesture = BaseGestureListener.Gesture.LONG_PRESS;
-        ((PieRadarChartBase) this.chart).getOnChartGestureListener();
+        if (((PieRadarChartBase) this.chart).getOnChartGestureListener() != null) {
+            ((PieRadarChartBase) this.chart).getOnChartGestureListener().onChartLongPressed(motionEvent);
+        }
     }
 
     @Override
@@ -112,7 +114,9 @@ public class RotationGestureListener extends BaseGestureListener {
     @Override
     public boolean onSingleTapUp(MotionEvent motionEvent) {
         this.lastGesture = BaseGestureListener.Gesture.SINGLE_TAP;
-        ((PieRadarChartBase) this.chart).getOnChartGestureListener();
+        if (((PieRadarChartBase) this.chart).getOnChartGestureListener() != null) {
+            ((PieRadarChartBase) this.chart).getOnChartGestureListener().onChartSingleTapped(motionEvent);
+        }
         if (!((PieRadarChartBase) this.chart).isHighlightPerTapEnabled()) {
             return false;
         }
