@@ -75,6 +75,6 @@ public class Route2 implements Serializable {
     public String toString() {
         // The result has the form name>TYPE,filter…:symbol, with the comma-led filter list
         // directly after the type.
-        return this.name + ">" + this.type + this.joinFilters() + ":" + this.symbol.toString();
+        return this.name + ">" + this.type + this.joinFilters() + ":" + (this.symbol == null ? "" : this.symbol.toString());
     }
 }
