@@ -83,8 +83,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
     }
 
     private void showCleanOptions(){
-        // Map input stays locked from here on, even while the confirmation dialog is open.
-        inputLocked = true;
+        // Map input is locked only once the editor actually closes.
         // With no waypoints there is nothing to lose, so the editor closes without asking.
         if (mode == 1 || (route.getFirstWaypoint() == null && route.getLastWaypoint() == null)){
             closeEditor();
@@ -99,10 +98,12 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
         // Mode 1 never saves; it only closes.
         if (mode == 2 || mode == 3)
             saveRouteInBackground();
-        closeEditor();
+        else
+            closeEditor();
     }
 
     private void closeEditor(){
+        inputLocked = true;
         routeOverlay.clearTracks();
         host.refresh();
         dismiss();

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import unnamed.AlertBuilder;
 import unnamed.AppSettings;
 import unnamed.DatumRegistry;
 import unnamed.OnlineMapSource;
@@ -133,6 +134,21 @@ public class ActivityMap2ToolActionsTest {
         screen.onAction(R.id.nav_help, null);
         ActivityMap2Test.idle(300);
         assertNotNull(find(screen.getWindow().getDecorView(), MaterialShowcaseView.class));
+    }
+
+    @Test
+    public void routeSearchTakesPointsAgainAfterTheCleanQuestionIsDeclined() throws Exception {
+        ActivityMap2Test.addMap();
+        ActivityMap2 screen = ActivityMap2Test.open();
+        screen.onAction(R.id.nav_search_route, null);
+        RouteCreatorLayer creator = (RouteCreatorLayer) screen.activeTool;
+        creator.onMapUpdate(null, 40.0, -3.0, 0f, new int[]{0, 0});
+        // Cancel asks before dropping the points; the user says no and goes on adding points
+        creator.view.findViewById(R.id.Bt_cancel).performClick();
+        ActivityMap2Test.idle(300);
+        ((AlertBuilder) ShadowDialog.getLatestDialog()).negativeButton.performClick();
+        creator.onMapUpdate(null, 40.001, -3.0, 0f, new int[]{0, 0});
+        assertEquals(2, creator.getRoute().getWaypoints().size());
     }
 
     @Test
