@@ -204,7 +204,7 @@ public class RouteDialog {
 
         modeSpinner.setSelection(selectedMode);
 
-        SharedPreferences pref = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         int[] iconSet = hideVeh2 ? icons2 : (hideVeh ? icons : null);
 
