@@ -296,6 +296,8 @@ public class RouteEditorOverlay extends BaseOverlay2 {
             @Override
             public void run() {
                 int pixel[] = new int[2];
+                HitInfo hover = hoverHit;
+                HitInfo[] movedHover = new HitInfo[1];
 
                 List<TrackPath> segments = route.getSegments();
                 int count = segments.size();
@@ -352,11 +354,15 @@ public class RouteEditorOverlay extends BaseOverlay2 {
                     out.points[(linesSize << 1) + 1] = out.lines[(linesSize << 2) - 1];
 
                     // keep the hovered handle in step with the new pixel positions
-                    if (hoverHit != null && hoverHit.routeIndex == j) {
-                        hoverHit.originX = originX;
-                        hoverHit.originY = originY;
-                        hoverHit.x = out.points[hoverHit.pointIndex * 2];
-                        hoverHit.y = out.points[hoverHit.pointIndex * 2 + 1];
+                    if (hover != null && hover.routeIndex == j) {
+                        HitInfo moved = new HitInfo();
+                        moved.routeIndex = hover.routeIndex;
+                        moved.pointIndex = hover.pointIndex;
+                        moved.originX = originX;
+                        moved.originY = originY;
+                        moved.x = out.points[hover.pointIndex * 2];
+                        moved.y = out.points[hover.pointIndex * 2 + 1];
+                        movedHover[0] = moved;
                     }
                     segment.releaseReadLock();
                 }
@@ -371,8 +377,11 @@ public class RouteEditorOverlay extends BaseOverlay2 {
 
                 // Published on the main thread so that segments and drawing change together with
                 // drawing.
-                app.runOnMainThread(() ->
-                        publishSegments(result));
+                app.runOnMainThread(() -> {
+                    if (!cancelled && movedHover[0] != null && hoverHit == hover)
+                        hoverHit = movedHover[0];
+                    publishSegments(result);
+                });
 
             }
         };
