@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RouteFlyOverAnimator {
 
     public Point[] points; // Todos los puntos acumulados
-    public Point[] sampledPoints; // Muestra de los puntos para la animación de la cámara
+    public volatile Point[] sampledPoints; // Muestra de los puntos para la animación de la cámara
     /**
      * Cumulative end index of each segment in points, e.g. segments of 3 and 4 points give [3, 7].
      */
@@ -87,7 +87,11 @@ public class RouteFlyOverAnimator {
         // Builds the point arrays in the background while the two camera flights play;
         // animateRouteDrawing waits for the result.
         Aplicacion.instance.getWorkerPool().submit(() -> {
-            prepareRoute(route, duration);
+            try {
+                prepareRoute(route, duration);
+            } catch (RuntimeException e) {
+                sampledPoints = new Point[0];
+            }
         });
 
 
@@ -184,13 +188,12 @@ public class RouteFlyOverAnimator {
     public final void animateRouteDrawing(MapView mapView, Runnable onRouteDrawColor, Runnable onCancelled, String srcRouteId, String routeId, boolean lock, long duration, boolean showIcon) {
 
         // Espera a que prepareRoute termine en segundo plano
-        while (sampledPoints == null && !cancelled) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-            }
+        if (sampledPoints == null && !cancelled) {
+            mapView.postDelayed(() -> animateRouteDrawing(mapView, onRouteDrawColor, onCancelled, srcRouteId, routeId, lock, duration, showIcon), 50);
+            return;
         }
-        // An empty result means no path had more than one point, so it is handled like a cancel.
+        // An empty result means no path had more than one point or the route could not be built,
+        // so it is handled like a cancel.
         if (cancelled || sampledPoints.length == 0) {
             onCancelled.run();
             return;
@@ -208,7 +211,7 @@ public class RouteFlyOverAnimator {
         // At this point segments holds only the empty first segment, so the line starts with
         // nothing drawn.
         MultiLineString multiLineString = MultiLineString.fromLngLats(segments);
-        GeoJsonSource routeSource = new GeoJsonSource.Builder("caca").geometry(multiLineString).build();
+        GeoJsonSource routeSource = new GeoJsonSource.Builder(srcRouteId).geometry(multiLineString).build();
         try {
             SourceUtils.addSource(style, routeSource);
         } catch (MapboxStyleException e) {
@@ -286,9 +289,11 @@ public class RouteFlyOverAnimator {
         // The centre animator controls the run: a cancel also stops the line and the other camera
         // animators, and both cancel and end remove the icon layer.
         cameraAnimatorX.addListener(new AnimatorListenerAdapter() {
+            boolean cancelled;
 
             @Override
             public void onAnimationCancel(@NonNull Animator animation) {
+                cancelled = true;
                 finalLongitudeVisitor.cancel();
 
                 if (finalCameraAnimator1 != null) finalCameraAnimator1.cancel();
@@ -300,6 +305,7 @@ public class RouteFlyOverAnimator {
 
             @Override
             public void onAnimationEnd(@NonNull Animator animation) {
+                if (cancelled) return;
                 removeRouteLayers(mapView, routeId + "sy", srcRouteId + "sy");
                 onRouteDrawColor.run();
 
@@ -385,7 +391,7 @@ public class RouteFlyOverAnimator {
         if (!shouldContinue(valueAnimator)) return;
         lastValue = currentIndex;
         // Verificar si hemos llegado al final del segmento actual
-        if (currentIndex >= segmentEnds[segmentIndex]) {
+        while (currentIndex >= segmentEnds[segmentIndex]) {
             segmentIndex++;
             // Crear un nuevo segmento y agregarlo a segments
             currentSegment = new CopyOnWriteArrayList();
@@ -395,10 +401,10 @@ public class RouteFlyOverAnimator {
         // Agregar el punto actual al segmento actual
         currentSegment.add(points[currentIndex]);
 
-        // Actualiza la fuente de la ruta solo si han pasado más de 100 ms
+        // Actualiza la fuente de la ruta solo si han pasado más de 100 ms o es el último punto
         long currentTime = System.currentTimeMillis();
-        // Updates the line geometry at most about every 100 ms.
-        if (currentTime - lastUpdateTime > 100) {
+        // Updates the line geometry at most about every 100 ms, and always for the last point.
+        if (currentTime - lastUpdateTime > 100 || currentIndex == points.length - 1) {
             ((GeoJsonSource) pointSource).geometry(MultiLineString.fromLngLats(segments));
             lastUpdateTime = currentTime;
         }
