@@ -39,6 +39,7 @@ public class RouteLabelOverlay extends BaseOverlay2 {
     public int offsetY;
     public LoadTask pendingTask;
     public float zoomScale;
+    private boolean drawingEnabled;
     
     public static RouteLabelOverlay getInstance() {
         return SingletonHolder.get();
@@ -52,7 +53,7 @@ public class RouteLabelOverlay extends BaseOverlay2 {
 
     @Override
     public void updatePaintColors() {
-        textPaint.setTextSize(12.0F * Aplicacion.instance.settings.density * zoomScale);
+        textPaint.setTextSize(12.0F * Aplicacion.instance.settings.density / zoomScale);
         padding = 2.0F * Aplicacion.instance.settings.density;
     }
 
@@ -162,6 +163,7 @@ public class RouteLabelOverlay extends BaseOverlay2 {
     @Override
     public void setDrawing(boolean isDrawing) {
         drawing = isDrawing;
+        drawingEnabled = isDrawing;
         // Dropping the list makes the next reload rebuild and sort it.
         labels = null;
     }
@@ -203,7 +205,7 @@ public class RouteLabelOverlay extends BaseOverlay2 {
         pendingTask = new LoadTask() {
 
             public final void onLoaded(List labelList) {
-                if (cancelled) {
+                if (cancelled || !drawingEnabled) {
                     return;
                 } else {
                     setLabels(RouteLabelOverlay.this, labelList);
@@ -215,10 +217,8 @@ public class RouteLabelOverlay extends BaseOverlay2 {
 
             // Labels whose box contains another's come first
             private static int compareLabels(LabelItem l1, LabelItem l2) {
-                boolean l1ContainsL2 = l1.hitBox.contains(l2.hitBox);
-                boolean l2ContainsL1 = l2.hitBox.contains(l1.hitBox);
-                // Container before contained; disjoint, overlapping or equal boxes compare as 0.
-                return l1ContainsL2 != l2ContainsL1 ? !l1ContainsL2 ? 1 : -1 : 0;
+                // Larger boxes come first, so a container always precedes what it contains.
+                return Long.compare((long) l2.hitBox.width() * l2.hitBox.height(), (long) l1.hitBox.width() * l1.hitBox.height());
             }
 
             @Override
@@ -317,8 +317,9 @@ public class RouteLabelOverlay extends BaseOverlay2 {
 
     public void setMode(int newMode) {
         mode = newMode;
+        labels = null;
         if (drawing) {
-            // With labels still set, the existing list is reprojected rather than rebuilt.
+            // With labels cleared, the list is rebuilt for the new mode.
             loadItems(null, -1);
         }
     }
