@@ -43,7 +43,7 @@ public class RouteLoader {
 
     public double routedDistance;
     public double mergedDistance;
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     public static void bindAndRoute(RouteLoader loader, ServiceConnection conn,
                                     IBinder service, Track original, RouteListener2.RouteCallback callback,
@@ -72,7 +72,11 @@ public class RouteLoader {
 
                 for (int i = 0; ; i++) {
                     List kpList = ((TrackPath) orux.getSegments().get(i)).getPoints();
-                    if (kpList.isEmpty()) continue;
+                    if (kpList.isEmpty()) {
+                        if (i == orux.getSegments().size() - 1)
+                            break;
+                        continue;
+                    }
                     TrackPoint2[] kp = (TrackPoint2[]) kpList.toArray(new TrackPoint2[0]);
                     int kpL = kp.length;
                     for (int j = 1; j < kp.length - 1; j++) {
@@ -198,6 +202,7 @@ public class RouteLoader {
         params.putString("turnInstructionFormat", "locus");
 
         Track result = new Track();
+        try {
         List<TrackPath> originalPaths = original.mergedSegments(true);
         List<TrackPath> simplifiedPaths = new ArrayList<>();
 
@@ -292,6 +297,13 @@ public class RouteLoader {
         this.joinSegments(result);
         result.accumulateSegments();
         result.setSourcePath(null);
+        } catch (RuntimeException e) {
+            Aplicacion.instance.unbindService(serviceConnection);
+            if (!this.cancelled) {
+                Aplicacion.instance.runOnMainThread(() -> BRouterTask.deliverToCallback(callback, null, null));
+            }
+            return;
+        }
         // The service is released even when cancelled. The callback runs only when not cancelled,
         // and on the main thread.
         Aplicacion.instance.unbindService(serviceConnection);
@@ -442,7 +454,7 @@ public class RouteLoader {
                 if (pt.latitude == first.latitude && pt.longitude == first.longitude) {
                     start = k;
                 }
-                if (pt.latitude == last.latitude && pt.longitude == last.longitude) {
+                if (start >= 0 && pt.latitude == last.latitude && pt.longitude == last.longitude) {
                     end = k + 1;
                 }
                 if (start >= 0 && end >= 0) {
