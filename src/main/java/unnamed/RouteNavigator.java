@@ -177,7 +177,7 @@ public class RouteNavigator implements TrackerState {
         TrackPoint2[] currentSegment = segmentPoints[match.row];
         double minSegDist = Double.MAX_VALUE;
         int i = match.col;
-        if (i - 1 > 0) {
+        if (i - 1 >= 0) {
             double dist = distanceToSegment(currentSegment[i - 1], match, lat, lon);
             if (dist < minSegDist) {
                 minSegDist = dist;
@@ -237,7 +237,7 @@ public class RouteNavigator implements TrackerState {
         // local minima and both end points as matches.
         if (node instanceof RouteIndex.Branch) {
             for (RouteIndex.Node n : ((RouteIndex.Branch) node).children) {
-                if (node.contains(queryPoint[0], queryPoint[1])) {
+                if (n.contains(queryPoint[0], queryPoint[1])) {
                     searchSegment(n, lat, lon, x, y, distanceToEnd, heading);
                 }
             }
@@ -547,7 +547,7 @@ public class RouteNavigator implements TrackerState {
                 TrackPoint2[] points = segmentPoints[si];
                 if (points.length == 0) continue;
                 long segmentStartTime = points[0].time;
-                for (int pi = pointIndex; pi < points.length; pi++) {
+                for (int pi = si == segmentIndex ? pointIndex : 0; pi < points.length; pi++) {
                     TrackPoint2 p = points[pi];
                     // Point time relative to its segment's first point, shifted by the segment
                     // start. For example 30000 after the first point with startTime 60000 gives
