@@ -681,7 +681,7 @@ public class RouteNavigator2 implements TrackerState {
             final long pathStartTime = points.get(0).time;
             int idx = minLimit;
             final int endIdx = maxLimit;
-            while (idx < endIdx) {
+            while (idx <= endIdx) {
                 TrackPoint3 pt = (TrackPoint3) points.get(idx);
                 // Squared, aspect-scaled values are only for ranking; the real distance is
                 // computed after the scan.
