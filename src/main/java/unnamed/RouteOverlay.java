@@ -353,6 +353,10 @@ public class RouteOverlay extends MarkerOverlay {
             // With no tracks, the shared empty list is shown and the change is announced right
             // away, without starting a task.
             if (current == null && base == null) {
+                if (this.loadTask != null) {
+                    this.loadTask.cancel();
+                }
+                this.drawing = true;
                 this.routes = this.emptyRoutes;
                 Aplicacion.instance.eventBus.post(new EventType(0));
             } else {
@@ -631,7 +635,7 @@ public class RouteOverlay extends MarkerOverlay {
         this.outlinePaint.setStrokeWidth(width);
         float casingWidth = width * 1.6f;
         this.casingPaint.setStrokeWidth(casingWidth);
-        this.routeCasingPaint.setStrokeWidth(casingWidth);
+        this.routeCasingPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth2 * 1.6f / zoomLevel);
         this.dashedPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth2 / zoomLevel);
         this.altTextPaint.setTextSize(Aplicacion.instance.settings.density * 16.0f / zoomLevel);
         this.altStrokePaint.setTextSize(Aplicacion.instance.settings.density * 16.0f / zoomLevel);
