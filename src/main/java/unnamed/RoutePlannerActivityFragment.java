@@ -430,11 +430,11 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             this.activity.safeToast(com.obdera.oruxmapsIGN.R.string.err_return_added, 3);
             return;
         }
-        this.routeBusy = true;
-        this.roundButton.setEnabled(false);
         int wpCount = this.countWaypoints();
         int ptCount = this.mainRoute.size();
         if (wpCount >= 2 && ptCount >= 2) {
+            this.routeBusy = true;
+            this.roundButton.setEnabled(false);
             if (wpCount == 2) {
                 this.createReturnPath(true);
             } else {
@@ -650,6 +650,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                     List wpts = RoutePlannerActivityFragment.this.mainRoute.getWaypoints();
                     wpts.remove(returnRp.marker);
                     RoutePlannerActivityFragment.this.mainRoute.setWaypoints(wpts);
+                    RoutePlannerActivityFragment.this.points.remove(returnRp);
                     RoutePlannerActivityFragment.this.routeBusy = false;
                     RoutePlannerActivityFragment.this.roundButton.setEnabled(true);
                     return;
@@ -1075,13 +1076,13 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      */
     public final void finishRouteCalculation(Track newTrack, CancelFlag flag) {
         this.setMarkerType(newTrack.getWaypoints(), 0);
-        // duration is saved before mergeRoutes and the stats pass, and written back after them.
-        long duration = newTrack.totalTime;
+        // duration is saved after mergeRoutes and before the stats pass, and written back after it.
         Track initial = this.initialRoute;
         if (initial != null) {
             this.mergeRoutes(initial, newTrack);
         }
 
+        long duration = newTrack.totalTime;
         SeriesStatsUtils.accumulateSegments(newTrack);
         SeriesStatsUtils.accumulateTotals(newTrack);
         newTrack.totalTime = duration;
