@@ -146,7 +146,7 @@ public class RouteSupport {
                 // file uses.
                 String rawProfile = new String(bytes, "ASCII").replaceAll("\\s", "");
                 int sW = rawProfile.indexOf("graph.ch.weightings=[");
-                if (sW > 0) {
+                if (sW >= 0) {
                     // 21 is the length of "graph.ch.weightings=[". For example,
                     // "graph.ch.weightings=[fastest|car,shortest|car]" gives weightings
                     // "fastest,shortest" and vehicles "car".
@@ -179,7 +179,7 @@ public class RouteSupport {
                         ret.vehicles = joinWithComma(vehicles);
                         int dim = 0;
                         int sD = rawProfile.indexOf("graph.dimension=");
-                        if (sD > 0) {
+                        if (sD >= 0) {
                             // 16 is the length of "graph.dimension=". Only the single digit after
                             // it is read, so "graph.dimension=3" turns elevation on.
                             int el = sD + 16;
