@@ -333,6 +333,10 @@ public class RouteTrackOverlay extends MarkerOverlay {
         // With no routes, the shared empty lists are installed at once and no background task
         // runs.
         if (routes.isEmpty()) {
+            if (pendingTask != null) {
+                pendingTask.cancel();
+                drawing = true;
+            }
             segments = emptySegments;
             clusterItems = emptyItems;
             centerOffset = computeViewOffset(this.mapGeometry);
@@ -383,7 +387,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
                 }
 
                 if (opts.clusterWaypoints) {
-                    clusterList = profile.getClusters(mapSource.tiles[layerIndex].tileId + zoomStep);
+                    clusterList = clusterer.getClusters(mapSource.tiles[layerIndex].tileId + zoomStep);
                 } else {
                     clusterList = waypoints;
                 }
@@ -501,10 +505,10 @@ public class RouteTrackOverlay extends MarkerOverlay {
         showKm = prefs.getBoolean("pinta_km", false);
         showPending = prefs.getBoolean("app_pendientes", true);
 
-        // hideOverlays hides both layers regardless of the stored preference. A missing key counts
-        // as hidden.
-        rulerHidden = opts.hideOverlays || prefs.getBoolean("__sh_wp", true);
-        elevationHidden = opts.hideOverlays || prefs.getBoolean("__sh_ph", true);
+        // hideOverlays hides both layers regardless of the stored preference. Despite their names,
+        // true shows a layer, and a missing key counts as shown.
+        rulerHidden = !opts.hideOverlays && prefs.getBoolean("__sh_wp", true);
+        elevationHidden = !opts.hideOverlays && prefs.getBoolean("__sh_ph", true);
 
         RouteTracker.getInstance().getDefaultWpt().setVisible(true);
 
