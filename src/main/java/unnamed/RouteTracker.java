@@ -333,9 +333,13 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 			if (addedNewRoute && this.trackFlag) {
 				routeToAdd.addExtremeWaypoints();
 			}
-			List<Waypoint> updatedWaypoints = new ArrayList<>(this.waypoints);
-			updatedWaypoints.addAll(routeToAdd.getWaypoints());
-			this.waypoints = updatedWaypoints;
+			if (addedNewRoute) {
+				List<Waypoint> updatedWaypoints = new ArrayList<>(this.waypoints);
+				updatedWaypoints.addAll(routeToAdd.getWaypoints());
+				this.waypoints = updatedWaypoints;
+			} else {
+				updatedRoutes.remove(routeToAdd);
+			}
 			this.routeManager.clearProfile();
 			track = routeToAdd;
 		} else {
@@ -708,8 +712,9 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 	public final void saveState() {
 		synchronized (this) {
 			Bundle outState = new Bundle();
-			if (this.currentRoute != null) {
-				RouteStateIO.saveRoutes(outState, this.currentRoute, this.routes);
+			Track route = this.currentRoute;
+			if (route != null) {
+				RouteStateIO.saveRoutes(outState, route, this.routes);
 				outState.putBoolean("tracking", this.tracking);
 				outState.putBoolean("wptNav", this.navigatingWpt);
 				outState.putInt("currWptNav", this.wptIndex);
@@ -1033,10 +1038,13 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 	 */
 	public void clearRoutes() {
 		List<Track> updatedRoutes = new ArrayList<>();
+		List<Waypoint> updatedWaypoints = new ArrayList<>();
 		if (!this.navigatingWpt && !this.tracking && !this.geocaching) {
 			this.currentRoute = null;
 		} else {
 			updatedRoutes.add(this.currentRoute);
+			if (this.currentRoute != null)
+				updatedWaypoints.addAll(this.currentRoute.getWaypoints());
 		}
 		for (Track route : (List<Track>) this.routes) {
 			if (route instanceof TrackableRoute && route != this.currentRoute) {
@@ -1045,7 +1053,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 			}
 		}
 		this.routes = updatedRoutes;
-		this.waypoints = new ArrayList<>();
+		this.waypoints = updatedWaypoints;
 		updateRouteState();
 		this.routeManager.clearProfile();
 		this.routeManager.loadItems(null, -1);
@@ -1248,7 +1256,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 		if (currentRoute == null) {
 			addWaypointToCurrentRoute(waypoint);
 		} else {
-			setCurrentRoute(this.currentRoute);
+			setCurrentRoute(currentRoute);
 			if (this.trackerState != null)
 				this.trackerState.onRouteUpdated(this.currentRoute);
 		}

@@ -129,6 +129,22 @@ public class RouteTrackerTest {
     }
 
     @Test
+    public void aRouteLoadedAgainIsListedOnce() {
+        RouteTracker tracker = RouteTracker.getInstance();
+        Track first = route(), other = route(), again = route();
+        first.dbId = again.dbId = 7;
+        other.dbId = 8;
+        tracker.setCurrentRoute(first);
+        tracker.setCurrentRoute(other);
+        int routes = tracker.getRoutes().size(), waypoints = tracker.getWaypoints().size();
+        tracker.setCurrentRoute(again);            // the first route, read once more from the database
+        assertEquals(routes, tracker.getRoutes().size());
+        assertEquals(waypoints, tracker.getWaypoints().size());
+        assertSame(first, tracker.getCurrentRoute());
+        tracker.clearRoutes();
+    }
+
+    @Test
     public void reversedRouteRunsFromTheOtherEnd() {
         Track t = route();
         double length = t.totalDistance;
