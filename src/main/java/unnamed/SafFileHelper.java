@@ -56,7 +56,8 @@ public abstract class SafFileHelper {
             // The tree root must be a strict prefix of the path, so the substring below can skip
             // the separator. Example: root "/storage/12AF-231C/DCIM" and path
             // "/storage/12AF-231C/DCIM/a/b.jpg" give relpath "a/b.jpg".
-            if ((rootPath == null) || !path.startsWith(rootPath) || (rootPath.length() >= path.length())) {
+            if ((rootPath == null) || !path.startsWith(rootPath) || (rootPath.length() >= path.length())
+                    || (path.charAt(rootPath.length()) != File.separatorChar)) {
                 continue;
             }
             String relpath = path.substring(rootPath.length() + 1);
@@ -460,6 +461,8 @@ public abstract class SafFileHelper {
                         progressListener.onProgress((int) ((byteCount * 100) / fileSize));
                     }
                 }
+            } else {
+                return false;
             }
         } catch (Exception e) {
             Log.e(TAG, "Error when copying file from " + src.getAbsolutePath() + " to " + dst.getAbsolutePath(), e);
