@@ -29,7 +29,7 @@ class ScaledDurationField extends DecoratedDurationField {
 
 	@Override
 	public long add(long instant, long duration) {
-		long amountToAdd = FieldUtils.safeDivide(duration, this.scalar);
+		long amountToAdd = FieldUtils.safeMultiply(duration, this.scalar);
 		return this.getWrappedField().add(instant, amountToAdd);
 	}
 
