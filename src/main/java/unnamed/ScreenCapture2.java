@@ -165,6 +165,9 @@ public abstract class ScreenCapture2 {
             bitmapSource.takeSnapshot(bitmap -> drawOverlays(canvas, viewBitmap, show_cont, view, str, str2, str3, show_name, show_grid_guide, show_grid_coord, z, overlayBitmap, createBitmap, shotFormat, bitmap));
             return;
         }
+        if (tempBitmap != null) {
+            canvas.drawBitmap(tempBitmap, 0.0f, 0.0f, null);
+        }
         if (show_cont) {
             drawInfoBox(canvas, view, str, str2, str3, show_name, show_grid_guide, show_grid_coord, z);
         }
@@ -285,6 +288,7 @@ public abstract class ScreenCapture2 {
      */
     public static void saveBitmap(final Context context, final Bitmap screen, final int shotFormat) {
         File file = new File(Aplicacion.instance.getCacheDir(), "shared/");
+        file.mkdirs();
         // Extensions: 0 jpg, 1 png, anything else webp.
         File saved = new File(file, "OM_SCREENSHOT." + (shotFormat == 0 ? "jpg" : shotFormat == 1 ? "png" : "webp"));
         if (saved.exists()) {
