@@ -37,9 +37,8 @@ public final class SecurityHandlerRegistry {
     {
         try {
             Constructor ctor = klass.getDeclaredConstructor(argClasses);
-            // the created instance is not handed out
-            Casts.cast(ctor.newInstance(args));
-            return null;
+            // the created instance is handed out
+            return Casts.cast(ctor.newInstance(args));
         } catch (NoSuchMethodException e) {
             throw new RuntimeException(e);
         } catch (IllegalAccessException e) {
@@ -61,8 +60,7 @@ public final class SecurityHandlerRegistry {
         }
         else
         {
-            instantiate(klass, new Class[0], new Object[0]);
-            return null;
+            return instantiate(klass, new Class[0], new Object[0]);
         }
     }
 
