@@ -84,7 +84,7 @@ public class SelectionOverlay extends BaseMapOverlay {
         if(!enabled || layer != 1) {
             return;
         }
-        if(!filled) {
+        if(filled) {
             // The path holds absolute pixels, so it is shifted to the view origin to draw and then
             // shifted back.
             selectionPath.offset(-x0, -y0);
