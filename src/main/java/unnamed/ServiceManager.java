@@ -329,6 +329,8 @@ public class ServiceManager {
 				.collect(Collectors.joining(","));
 				editor.putString("serviciosActivos", servicesList);
 				editor.apply();
+			} else {
+				Aplicacion.instance.getSharedPreferences("estadoAplicacion", Context.MODE_PRIVATE).edit().putString("serviciosActivos", "").apply();
 			}
 		}
 	}
