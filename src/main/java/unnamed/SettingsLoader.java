@@ -773,7 +773,7 @@ public class SettingsLoader {
                 app.settings.paceUnit = app.settings.unitsSpeed;
                 app.settings.speedUnitName = "mph";
                 app.settings.speedUnit = app.getString(R.string.u_mi_h);
-                app.settings.speedSecondLabel = app.getString(R.string.u_km_s);
+                app.settings.speedSecondLabel = app.getString(R.string.u_mi_s);
                 break;
         }
         app.settings.paceFormatter = new PaceFormatter();
