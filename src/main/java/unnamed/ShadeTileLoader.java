@@ -28,6 +28,8 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
 
     public int threadCount;
 
+    private int runningDrains;
+
     public ShadeTileLoader(MapSource mapSource, int tileSize2) {
         super(mapSource);
         this.tileSize = tileSize2;
@@ -50,6 +52,9 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
         do {
             synchronized (this.lockQueue) {
                 t = this.queue.isEmpty() ? null : (Tile) this.queue.removeFirst();
+                if (t == null) {
+                    this.runningDrains--;
+                }
             }
             if (t != null) {
                 t.state = Tile.State.DOWNLOADING;
@@ -111,7 +116,8 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
             this.queue.addLast(tile);
             // A drain task is added only while fewer than threadCount workers run; otherwise a
             // running drain loop picks up the queued tile. startPool must have been called first.
-            if (!this.executor.isShutdown() && this.executor.getActiveCount() < this.threadCount) {
+            if (!this.executor.isShutdown() && this.runningDrains < this.threadCount) {
+                this.runningDrains++;
                 this.executor.execute(this.drainTask);
             }
         }
@@ -193,7 +199,7 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
         if (ti != null) {
             // Unlike renderCached, the key uses the absolute column and row.
             String keydc = String.format(Locale.US, "%s_%d_%d_%d_%d", new Object[]{mt.toString() + this.mapSource.getSource(), Integer.valueOf(t.column), Integer.valueOf(t.row), Integer.valueOf(t.zoom), Integer.valueOf(this.tileSize)});
-            bmp = diskCache.getBitmapByName(keydc, this.mapSource.getTileSize());
+            bmp = diskCache.getBitmapByName(keydc, this.tileSize);
             if (bmp == null) {
                 double[] pixelInLatLon1 = new double[2];
                 double[] pixelInLatLon2 = new double[2];
