@@ -105,12 +105,13 @@ public class ShadowRenderLayer extends Layer4 {
         this.mRotate.o(angleTheta, 0.0F, 0.0F, 1.0F);
         direct.matrix.h(this.mRotate);
         this.shadowFbo.apply();
-        GlState.setDepthMask(false);
+        GlState.setDepthMask(true);
         GlApi2.GlCalls.setDepthTest(true);
         GlState.setColorMask(true, false);
         // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT, clearing the shadow map before the
         // light pass.
         GlApi2.GlCalls.clear(16640);
+        GlState.setDepthMask(false);
         this.layer.setProgram(this.lightPass);
         this.layer.setDepthWrite(false);
         this.layer.draw(direct);
@@ -121,6 +122,7 @@ public class ShadowRenderLayer extends Layer4 {
         int sun = this.layer.getCamera().getCount();
         GlState.setColorMask(false, false);
         // 256 is GL_DEPTH_BUFFER_BIT. Only depth is cleared before the scene pass.
+        GlState.setDepthMask(true);
         GlApi2.GlCalls.clear(256);
         // 33986 is GL_TEXTURE2, matching the shadowMap sampler value 2 set below.
         GlApi2.GlCalls.activeTexture(33986);
