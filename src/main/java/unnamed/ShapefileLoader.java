@@ -220,8 +220,7 @@ public abstract class ShapefileLoader {
      * line parses or reading fails.
      */
     public static CoordinateReferenceSystem readCrs(File prjFile) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(prjFile));
+        try (BufferedReader reader = new BufferedReader(new FileReader(prjFile))) {
 
             String line;
             Wkt.PROJ4PARAM param;
