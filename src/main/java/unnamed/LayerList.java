@@ -48,19 +48,7 @@ public final class LayerList extends AbstractList<Layer2> {
         if (this.layers.contains(layer)) {
             LOG.error("layer already exists");
         } else {
-            if (layer instanceof RenderEngine.DrawAction) {
-                this.mapView.onRender.addListener((RenderEngine.DrawAction) layer);
-            }
-
-            if (layer instanceof RenderEngine.LayoutAction) {
-                this.mapView.onProps.addListener((RenderEngine.LayoutAction) layer);
-            }
-
-            if (layer instanceof SampleRateLimiter.Limitable) {
-                ((SampleRateLimiter.Limitable) layer).addLimit();
-            }
-
-            layer.setHost(this.layerHost);
+            attach(layer);
             this.layers.add(index, layer);
             this.dirty = true;
         }
@@ -172,19 +160,7 @@ public final class LayerList extends AbstractList<Layer2> {
             }
 
             old.setHost(null);
-            if (layer instanceof RenderEngine.DrawAction) {
-                this.mapView.onRender.addListener((RenderEngine.DrawAction) layer);
-            }
-
-            if (layer instanceof RenderEngine.LayoutAction) {
-                this.mapView.onProps.addListener((RenderEngine.LayoutAction) layer);
-            }
-
-            if (layer instanceof SampleRateLimiter.Limitable) {
-                ((SampleRateLimiter.Limitable) layer).addLimit();
-            }
-
-            layer.setHost(this.layerHost);
+            attach(layer);
             return old;
         }
     }
@@ -236,5 +212,22 @@ public final class LayerList extends AbstractList<Layer2> {
     @Override
     public synchronized int size() {
         return this.layers.size();
+    }
+
+    /** Registers the layer's render and props callbacks, starts its limit and gives it the host. */
+    private void attach(Layer2 layer) {
+        if (layer instanceof RenderEngine.DrawAction) {
+            this.mapView.onRender.addListener((RenderEngine.DrawAction) layer);
+        }
+
+        if (layer instanceof RenderEngine.LayoutAction) {
+            this.mapView.onProps.addListener((RenderEngine.LayoutAction) layer);
+        }
+
+        if (layer instanceof SampleRateLimiter.Limitable) {
+            ((SampleRateLimiter.Limitable) layer).addLimit();
+        }
+
+        layer.setHost(this.layerHost);
     }
 }
