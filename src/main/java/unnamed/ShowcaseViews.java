@@ -59,12 +59,12 @@ public abstract class ShowcaseViews {
         final String strOk = Aplicacion.instance.getString(R.string.exit2);
         final String strNext = Aplicacion.instance.getString(R.string.next);
         // This target is recomputed from the list's first visible child on every query, so it
-        // follows scrolling. At least one child must be laid out when it is queried.
+        // follows scrolling. With no child laid out, the whole list is highlighted instead.
         PositionBounded target = new PositionBounded() {
             @Override
             public Point getPosition() {
                 int[] coord = new int[2];
-                View v0 = listView.getChildAt(0);
+                View v0 = (listView.getChildAt(0) != null) ? listView.getChildAt(0) : listView;
                 v0.getLocationInWindow(coord);
                 // For example, a child at window position (0, 300) sized 1080x200 gives the center
                 // (540, 400).
@@ -76,7 +76,7 @@ public abstract class ShowcaseViews {
             @Override
             public Rect getBounds() {
                 int[] coord = new int[2];
-                View v0 = listView.getChildAt(0);
+                View v0 = (listView.getChildAt(0) != null) ? listView.getChildAt(0) : listView;
                 v0.getLocationInWindow(coord);
                 return new Rect(coord[0], coord[1], coord[0] + v0.getMeasuredWidth(), coord[1] + v0.getMeasuredHeight());
             }
