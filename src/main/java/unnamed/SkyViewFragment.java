@@ -439,7 +439,8 @@ public class SkyViewFragment extends Fragment {
                 if (m.id - n.id == 0) {
                     return compareByColumn(m, n, 1);
                 }
-                // different ids are ordered like column 1
+                // different ids are ordered by id
+                return m.id - n.id;
             case 1:
                 // Ascending by constellation index, then by id; both are small, so subtraction
                 // cannot overflow.

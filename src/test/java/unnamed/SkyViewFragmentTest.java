@@ -58,6 +58,10 @@ public class SkyViewFragmentTest {
         assertEquals("hdop: 1.2", page.hdopLabel.getText().toString());
         assertEquals(3, page.recyclerView.getAdapter().getItemCount());
         assertEquals(3, page.compassView.skyObjects.size());
+        // the user sorts by signal with its column header: strongest first
+        page.getView().findViewById(com.obdera.oruxmapsIGN.R.id.s_snr).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(24, page.satellites.get(0).id);
 
         // a fix 545.4 m above the GPS's geoid: heights in the altitude unit, here metres
         gps.simulateNmeaMessage(nmea("GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,"), System.currentTimeMillis());
