@@ -90,11 +90,11 @@ public abstract class SliderDialogHelper {
             OnlineMapSource sf = source;
             ib.setOnClickListener(view4 -> onRemoveClick(ibf, sources, removeListener, linearLayoutObservable, dialogWrapper, view4));
             tv_title.setText(source.getDisplayName());
-            // Values are taken as 0..1 and shown as 0..100, truncated: 0.35 gives 35 and 0.999
-            // gives 99.
-            seekBar.setProgress((int) (100.0d * valGet));
+            // Values are taken as 0..1 and shown as 0..100, rounded: 0.35 gives 35 and 0.999
+            // gives 100.
+            seekBar.setProgress((int) Math.round(100.0d * valGet));
             seekBar.setTag(i);
-            tv.setText(String.format(Aplicacion.fallbackLocale, "%d/100", (int) (100.0d * valGet)));
+            tv.setText(String.format(Aplicacion.fallbackLocale, "%d/100", (int) Math.round(100.0d * valGet)));
             // The listener is attached after setProgress, so the initial value does not call
             // onValueChanged. Each later change reports progress/100, e.g. 42 gives 0.42.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

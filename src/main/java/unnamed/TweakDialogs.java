@@ -54,10 +54,10 @@ public abstract class TweakDialogs {
             seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
             seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_IN);
             final TextView tv = (TextView) botones_map_seekbar.findViewById(R.id.tv);
-            // Stored fractions map to 0–100; for example, 0.35 shows as "35/100". The cast
-            // truncates, so 0.359 gives 35.
-            seekBar.setProgress((int) (100 * values[i]));
-            tv.setText(String.format(Aplicacion.fallbackLocale, "%d/100", (int) (100 * values[i])));
+            // Stored fractions map to 0–100, rounded; for example, 0.35 shows as "35/100" and
+            // 0.359 gives 36.
+            seekBar.setProgress(Math.round(100 * values[i]));
+            tv.setText(String.format(Aplicacion.fallbackLocale, "%d/100", Math.round(100 * values[i])));
             // A copy is taken because i keeps changing while the listeners hold this index.
             final int position = i;
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
