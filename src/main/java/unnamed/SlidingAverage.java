@@ -163,6 +163,7 @@ public class SlidingAverage {
 
 		// remove old values.
 		evictBefore(System.currentTimeMillis() - windowMillis);
+		average = count > 0 ? sum / count : 0;
 	}
 
 }
