@@ -478,11 +478,12 @@ public abstract class SlopeSegments {
                 // Positions are compared by path index first and by point index within the same
                 // path. A minimum after the peak moves with the tail, and current's minimum falls
                 // back to its start.
-                if (current.iSegMinAlt > current.iSegStart || (current.iSegMinAlt == current.iSegStart && current.iMinAlt > iMoved)) { // el mínimo queda en la parte que pasa al siguiente
+                if (current.iSegMinAlt > segIxMoved || (current.iSegMinAlt == segIxMoved && current.iMinAlt > iMoved)) { // el mínimo queda en la parte que pasa al siguiente
                     if (current.altMin < next.altMin) {
                         next.altMin = current.altMin;
                         next.iMinAlt = current.iMinAlt;
                         next.iSegMinAlt = current.iSegMinAlt;
+                        next.dToMinAltPoint = current.dToMinAltPoint - distOld; // se desplaza abajo con distMove
                     }
                     current.iMinAlt = current.iStart;
                     current.iSegMinAlt = current.iSegStart;
@@ -527,6 +528,7 @@ public abstract class SlopeSegments {
                         next.altMax = current.altMax;
                         next.iMaxAlt = current.iMaxAlt;
                         next.iSegMaxAlt = current.iSegMaxAlt;
+                        next.dToMaxAltPoint = current.dToMaxAltPoint - distOld; // se desplaza abajo con distMove
                     }
                     current.iMaxAlt = current.iStart;
                     current.iSegMaxAlt = current.iSegStart;
