@@ -16,7 +16,7 @@ public abstract class SpanRasterizer {
     public void rasterizeTriangle(double tileX, double tileY, double scaleFactor, int zoom, float[] vertices) {
         this.level = zoom;
         float[] verts = this.projectVertices(tileX, tileY, scaleFactor, zoom, vertices);
-        float maxXValue = Float.MIN_VALUE;
+        float maxXValue = -Float.MAX_VALUE;
         float minXValue = Float.MAX_VALUE;
 
         for(int i = 0; i < 8; i += 2) {
