@@ -32,6 +32,12 @@ public class GeoIndex implements Serializable {
 		return index.contains(p1, item);
 	}
 
+	public boolean remove(Envelope2 itemEnv, Object item) {
+		// Widened as in contains, so the box reaches the node the item was stored in.
+		Envelope2 p1 = expandBounds(itemEnv, minSize);
+		return index.remove(p1, item);
+	}
+
 	public static Envelope2 expandBounds(Envelope2 bounds, double minSize) {
 		// widen degenerate bounds so that they have a non-zero extent
 		double minx = bounds.getMinX();

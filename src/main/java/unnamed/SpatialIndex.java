@@ -28,6 +28,6 @@ public class SpatialIndex {
 	
 	public void remove(Item3 item) {
 		Envelope2 bounds = new Envelope2(item.start, item.end);
-		index.contains(bounds, item);
+		index.remove(bounds, item);
 	}
 }

@@ -66,4 +66,23 @@ public abstract class TreeNode6 {
         }
         return false;
     }
+
+    /** Takes the item out of the node of this subtree that holds it; whether it was there. */
+    public boolean remove(Envelope2 w, Object item) {
+        if (!intersects(w)) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) == item) {
+                items.remove(i);
+                return true;
+            }
+        }
+        for (QuadTreeNode child : children) {
+            if (child != null && child.remove(w, item)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
