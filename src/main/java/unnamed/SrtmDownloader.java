@@ -12,7 +12,7 @@ public class SrtmDownloader {
 
     /* ================= REGIONS SRTM3 ================= */
 
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     /**
      * Index 0 has no prefix and marks a cell with no data. Indices 1 to 6 are folder prefixes
@@ -105,8 +105,8 @@ public class SrtmDownloader {
         try (RandomAccessFile raf = new RandomAccessFile(data, "r")) {
 
             // Negative coordinates drop to the cell below: -0.5 gives -1 and 2.7 gives 2.
-            int baseLat = (int) lat - (lat < 0 ? 1 : 0);
-            int baseLon = (int) lon - (lon < 0 ? 1 : 0);
+            int baseLat = (int) Math.floor(lat);
+            int baseLon = (int) Math.floor(lon);
 
             String destFolder = Aplicacion.instance.settings.demDir;
             Unzipper unzipper = new Unzipper();

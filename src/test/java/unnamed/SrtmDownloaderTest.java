@@ -110,4 +110,48 @@ public class SrtmDownloaderTest {
                 + "/second/Eurasia/N39W004.hgt.zip, /second/Eurasia/N40W004.hgt.zip, /second/Eurasia/N41W004.hgt.zip, "
                 + "/second/Eurasia/N39W003.hgt.zip, /second/Eurasia/N40W003.hgt.zip, /second/Eurasia/N41W003.hgt.zip]", requests.toString());
     }
+
+    /** A point on a whole west degree lies in the cell that starts there: at -4.0 the block runs W005 to W003. */
+    @Test
+    public void aPointOnAWholeWestDegreeFetchesTheBlockAroundItsOwnCell() throws Exception {
+        for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Aplicacion app = Aplicacion.instance;
+        byte[] regions = new byte[121 * 180];
+        for (int lat = 39; lat <= 41; lat++) {
+            regions[lat * 180 + 177] = 0x11; // W006 and W005: Eurasia
+            regions[lat * 180 + 178] = 0x11; // W004 and W003: Eurasia
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "smtr.bin"))) {
+            out.write(regions);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = new byte[0];
+            try {
+                body = zip(path.substring(path.lastIndexOf('/') + 1).replace(".zip", ""));
+            } catch (Exception ignored) {
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        ProfileUtils2.getDefaultPrefs().edit().putString("srtm_url", base).putString("srtm_url2", base).commit();
+
+        CountDownLatch done = new CountDownLatch(1);
+        new SrtmDownloader().downloadAsync(40.5, -4.0, n -> done.countDown(), false);
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+
+        List<String> names = new ArrayList<>();
+        for (String name : new File(app.settings.demDir).list()) if (name.endsWith(".hgt")) names.add(name);
+        Collections.sort(names);
+        assertEquals("[N39W003.hgt, N39W004.hgt, N39W005.hgt, N40W003.hgt, N40W004.hgt, N40W005.hgt, N41W003.hgt, N41W004.hgt, N41W005.hgt]",
+                names.toString());
+    }
 }
