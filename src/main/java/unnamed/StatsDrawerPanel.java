@@ -61,6 +61,7 @@ public class StatsDrawerPanel implements InfoPanel.DashboardListener {
 
     // ── mock / gps service ──
     public MockGpsService mockService;
+    private boolean mockBound;
     public final ServiceConnection mockServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -262,7 +263,7 @@ public class StatsDrawerPanel implements InfoPanel.DashboardListener {
             Intent intent = new Intent(Aplicacion.instance, MockGpsService.class);
             // Flags 0 leave out BIND_AUTO_CREATE, so this never starts the service. The connection
             // only fires once the service is running.
-            Aplicacion.instance.bindService(intent, mockServiceConnection, 0);
+            mockBound = Aplicacion.instance.bindService(intent, mockServiceConnection, 0);
         }
     }
 
@@ -301,7 +302,7 @@ public class StatsDrawerPanel implements InfoPanel.DashboardListener {
         final float pxPerMeter, final LineChart chart) {
         // A track without points clears the chart, which then shows the no-data text.
         if (track.getPoints() == null) {
-            chart.setData(null);
+            Aplicacion.instance.runOnMainThread(() -> chart.setData(null));
             return;
         }
         final EntryDataSet data = ChartUtils
@@ -314,7 +315,7 @@ public class StatsDrawerPanel implements InfoPanel.DashboardListener {
 
     public final void drawTrackChart(final Track track, final LineChart chart) {
         if (track.getPoints() == null) {
-            chart.setData(null);
+            Aplicacion.instance.runOnMainThread(() -> chart.setData(null));
             return;
         }
         final EntryDataSet data = ChartUtils.buildLineData(track,
@@ -391,12 +392,13 @@ public class StatsDrawerPanel implements InfoPanel.DashboardListener {
             timer.cancel();
             timer.purge();
         }
-        // unbindService throws for a connection that is not bound, so it runs only once connected.
-        // Clearing mockService prevents a second unbind.
-        if (mockService != null) {
+        // unbindService throws for a connection that is not bound, so it runs only while a
+        // binding is registered. Clearing mockBound prevents a second unbind.
+        if (mockBound) {
             Aplicacion.instance.unbindService(mockServiceConnection);
-            mockService = null;
+            mockBound = false;
         }
+        mockService = null;
     }
 
     public final void configureChart(LineChart charts) {
