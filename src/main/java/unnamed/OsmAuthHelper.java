@@ -138,7 +138,7 @@ public abstract class OsmAuthHelper {
 
         // Clears the stored OSM token: null access and refresh tokens, zero expiry and no user
         // name.
-        TokenStore.saveToken(fragment.getContext(), "OSM_STATS_PREFERENCES", null, null, 0L, null);
+        TokenStore.saveToken(activity, "OSM_STATS_PREFERENCES", null, null, 0L, null);
         // This runs on the worker pool, so UI updates are posted back to the main thread.
         Aplicacion.instance.runOnMainThread(() -> onOsmAuthDone(activity, fragment));
     }

@@ -147,7 +147,7 @@ public abstract class StravaAuth {
             e.printStackTrace();
         }
         // Saving nulls and a zero expiry is how the stored login is erased.
-        TokenStore.saveToken(preferenceFragmentCompat.getContext(), "STRAVA_STATS_PREFERENCES", null, null, 0L, null);
+        TokenStore.saveToken(miSherlockFragmentActivity, "STRAVA_STATS_PREFERENCES", null, null, 0L, null);
         miSherlockFragmentActivity.dismissProgressDialog();
         miSherlockFragmentActivity.safeToast(R.string.ok_auth_strava, 4);
         // A null runnable throws NullPointerException here, because the method reference is built
