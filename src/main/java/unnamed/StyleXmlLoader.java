@@ -82,7 +82,7 @@ public class StyleXmlLoader extends BaseXmlParser {
         File tileDir = DecoderFactory.resolveFile(config.getBaseDir(), str);
         // Key is the hash of path, width, height and scale joined as text, so the same image at
         // the same size maps to the same entry.
-        int size = (tileDir.getAbsolutePath() + builder.width + builder.height + builder.scale).hashCode();
+        int size = (tileDir.getAbsolutePath() + "|" + builder.width + "|" + builder.height + "|" + builder.scale).hashCode();
         sourceMap.put(size, SizedSurface);
         return builder.setSize(size).build();
     }
