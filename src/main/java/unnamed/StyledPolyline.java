@@ -51,7 +51,7 @@ public abstract class StyledPolyline extends Polyline implements LegendStyle {
 
     @Override
     public int getColor() {
-        return opacity;
+        return color;
     }
 
     /**
