@@ -46,10 +46,10 @@ public class SunTimes {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         TimeZone tz = TimeZone.getDefault();
-        // Integer division drops half-hour zones. For example, a raw offset of 19800000 ms gives
-        // 5, not 5.5.
-        int hoursDif = (tz.getRawOffset() / 3600000)
-                + ((tz.inDaylightTime(new Date()) ? tz.getDSTSavings() / 3600000
+        // Offsets keep their fractional hours. For example, a raw offset of 19800000 ms gives
+        // 5.5.
+        double hoursDif = (tz.getRawOffset() / 3600000d)
+                + ((tz.inDaylightTime(new Date()) ? tz.getDSTSavings() / 3600000d
                 : 0));
 
         SunTimes sunTimes = new SunTimes(center_lat, center_lon, new Date(),
