@@ -50,13 +50,13 @@ public abstract class TagFilterDialogs {
 
         final CheckBox cbValueFree = valueLayout.findViewById(R.id.cb_free);
         final CheckBox cbValueMinus = valueLayout.findViewById(R.id.cb_negate);
-        cbValueMinus.setOnCheckedChangeListener((buttonView, isChecked) -> onValueNegateChanged(cbTagFree, rbTagExact, rgTag, buttonView, isChecked));
 
         final RadioGroup rgValue = valueLayout.findViewById(R.id.rg);
         final RadioButton rbValueExact = rgValue.findViewById(R.id.rb_exact);
         final RadioButton rbValueStarts = rgValue.findViewById(R.id.rb_starts);
         final RadioButton rbValueEnds = rgValue.findViewById(R.id.rb_ends);
         final RadioButton rbValueContains = rgValue.findViewById(R.id.rb_contains);
+        cbValueMinus.setOnCheckedChangeListener((buttonView, isChecked) -> onValueNegateChanged(cbValueFree, rbValueExact, rgValue, buttonView, isChecked));
 
         cbValueFree.setOnCheckedChangeListener((buttonView, isChecked) -> toggleValueGroup(rgValue, buttonView, isChecked));
 
@@ -119,9 +119,9 @@ public abstract class TagFilterDialogs {
             }
             result += "!\"";
         } else {
-            // An exact tag is written as a plain quoted key; the other modes get a leading "~" to
-            // mark a regex key.
-            result += rbTagExact.isChecked() ? "\"" : "~\"";
+            // A non-empty exact tag is written as a plain quoted key; the other cases get a leading
+            // "~" to mark a regex key.
+            result += rbTagExact.isChecked() && !tag.isEmpty() ? "\"" : "~\"";
         }
 
         // An empty tag becomes ".*" so that any key matches.

@@ -142,6 +142,26 @@ public class ActivityMapOSMTest {
         assertTrue(a.tagsCheckBox.isChecked());
     }
 
+    /** An empty tag matches any key; negating the value forces and locks the value's match mode. */
+    @Test
+    public void tagCreatorWithAnEmptyTagMatchesAnyKey() throws Exception {
+        ActivityMap2Test.addMap();
+        ActivityWaypoints list = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
+        idleUntil(() -> list.allowFolders);
+        list.onMenuAction(R.id.bt_import_osm);
+        ActivityMapOSM a = Robolectric.buildActivity(ActivityMapOSM.class, shadowOf(list).getNextStartedActivity()).setup().get();
+
+        a.findViewById(R.id.bt_add_tag).performClick();
+        Dialog creator = ShadowDialog.getLatestDialog();
+        ((EditText) creator.findViewById(R.id.et_val)).setText("primary");
+        View value = creator.findViewById(R.id.bts_val);
+        value.findViewById(R.id.rb_starts).performClick();
+        value.findViewById(R.id.cb_negate).performClick();
+        assertFalse(value.findViewById(R.id.rb_starts).isEnabled());
+        creator.findViewById(R.id.confirm_button).performClick();
+        assertEquals(Collections.singletonList("~\".*\"!~\"^primary$\""), a.tagList);
+    }
+
     /** Two taps on the map are the corners of the search box; the map's buttons undo the last one and open the map list. */
     @Test
     public void theMapsButtonsUndoACornerAndOpenTheMapList() throws Exception {
