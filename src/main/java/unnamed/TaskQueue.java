@@ -157,6 +157,11 @@ public class TaskQueue {
         }
         if (tiles.size() > cacheLimit) {
             synchronized (lock) {
+                for (TileAddress t : tiles) {
+                    double dx = (t.x + 0.5) / (1 << t.zoom) - pos.x;
+                    double dy = (t.y + 0.5) / (1 << t.zoom) - pos.y;
+                    t.distance = dx * dx + dy * dy;
+                }
                 limitCache();
             }
         }
