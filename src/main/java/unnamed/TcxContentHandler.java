@@ -81,7 +81,8 @@ public class TcxContentHandler extends DefaultHandler {
                 break;
             case "Track":
                 // A course has its points in Track elements outside of laps: each one is a lap.
-                if (!inLap && document != null) {
+                // A course Lap read just before, still without points, holds the totals of this track.
+                if (!inLap && document != null && (!inCourse || lap == null || !lap.points.isEmpty())) {
                     lap = new TcxDocument.Lap();
                     document.laps.add(lap);
                 }
