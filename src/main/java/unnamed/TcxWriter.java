@@ -50,7 +50,8 @@ public abstract class TcxWriter {
     public static ByteArrayOutputStream toByteStream(Track track, String charSet) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(os, charSet))) {
-            writeTcx(track, out, charSet);
+            if (!writeTcx(track, out, charSet))
+                return null;
         } catch (Exception ex) {
             String er = ex.getMessage() != null ? ex.getMessage() : "GPX";
             Aplicacion.instance.postErrorMessage(Aplicacion.instance.getString(R.string.err_write_file, er), 0, 3);
