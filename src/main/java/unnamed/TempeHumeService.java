@@ -125,7 +125,7 @@ public class TempeHumeService extends BaseLogger implements ResultCallback6 {
             // long.
             if (scanRecord.getManufacturerSpecificData() != null && scanRecord.getManufacturerSpecificData().size() != 0 && (record = scanRecord.getManufacturerSpecificData().valueAt(0)).length == 18) {
                 // Values are in sixteenths, so a raw 376 reads as 23.5.
-                double temperature = ((double) ByteDecoder.readUint16(record, 10)) / 16.0d;
+                double temperature = ((double) ByteDecoder.readInt16(record, 10)) / 16.0d;
                 double humidity = ((double) ByteDecoder.readInt16(record, 12)) / 16.0d;
                 // A frame with temperature or humidity above 100 is discarded.
                 if (temperature <= 100.0d && humidity <= 100.0d) {
@@ -140,7 +140,7 @@ public class TempeHumeService extends BaseLogger implements ResultCallback6 {
                     } else if (voltage >= 2500) {
                         battery = 40.0d + (((double) (voltage - 2500)) * 0.2d);
                     } else if (voltage >= 2450) {
-                        battery = 40.0d + (((double) (voltage - 2450)) * 0.4d);
+                        battery = 20.0d + (((double) (voltage - 2450)) * 0.4d);
                     }
                     onReading(temperature, humidity, 0.0d, (int) battery);
                 }
