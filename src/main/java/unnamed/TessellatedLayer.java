@@ -130,8 +130,8 @@ public class TessellatedLayer extends RenderNode {
 
         TessellatedLayer l = (TessellatedLayer) layer;
 
-        Item4 area = l.style.build();
-        if (area.height != l.height) {
+        Item4 area = l.style == null ? null : l.style.build();
+        if (area != null && area.height != l.height) {
           l.height = area.height;
         }
 
