@@ -9,6 +9,7 @@ public class Tile {
     public byte[] data;
     final public Rect bounds;
     public int refCount = 0;
+    private int staleRefCount = 0;
     public final int row;
     public State state;
     public final int zoom;
@@ -78,6 +79,10 @@ public class Tile {
      * The count never goes below zero, so an unmatched release is ignored.
      */
     public synchronized void release() {
+        if (this.staleRefCount > 0) {
+            this.staleRefCount--;
+            return;
+        }
         Bitmap bitmap2 = this.bitmap;
         if (bitmap2 == null) {
             return;
@@ -90,13 +95,14 @@ public class Tile {
 
     /**
      * The old bitmap is recycled only when no holder remains. The count restarts at zero for the
-     * new bitmap, so earlier holders are no longer counted.
+     * new bitmap; earlier holders are counted apart, so their release does not lower it.
      */
     public synchronized void setBitmap(Bitmap bitmap2) {
         Bitmap bitmap3 = this.bitmap;
         if (bitmap3 != null && this.refCount == 0) {
             recycleBitmap(bitmap3);
         }
+        this.staleRefCount += this.refCount;
         this.refCount = 0;
         this.bitmap = bitmap2;
     }
@@ -109,6 +115,7 @@ public class Tile {
      * Drops the reference without recycling, unlike setBitmap.
      */
     public synchronized void clearBitmap() {
+        this.staleRefCount += this.refCount;
         this.refCount = 0;
         this.bitmap = null;
     }
