@@ -38,7 +38,7 @@ public class TileBitmapLayer extends AbstractTileLoader {
         }
     }
 
-    private void closeReader() {
+    private synchronized void closeReader() {
         try {
             if (tileReader == null || !tileReader.opened) return;
             tileReader.unload();
@@ -100,7 +100,7 @@ public class TileBitmapLayer extends AbstractTileLoader {
     protected boolean onStart() {
         File qq = new File(source.getPath());
         try {
-            if (qq.exists()) {
+            if (qq.exists() && tileReader != null) {
                 tileLoadFuture= Aplicacion.instance.getWorkerPool().submit(this::openReader);
                 return true;
             }
