@@ -62,7 +62,7 @@ public class TileBitmapProvider extends AbstractTileLoader implements TileListen
     @Override
     protected void onStop() {
         // The fields are copied before submitting, so the close waits for this session's open task
-        // and releases this cache.
+        // and releases this cache, or the one that task opened if none was assigned yet.
         TileCache localTileCache = database;
         Future future = pendingTask;
         Aplicacion.instance.getWorkerPool().submit(() -> closeDatabase(future, localTileCache));
@@ -107,6 +107,9 @@ public class TileBitmapProvider extends AbstractTileLoader implements TileListen
 
     public final void closeDatabase(Future future, TileCache localTileCache) {
         awaitFuture(future);
+        if (localTileCache == null) {
+            localTileCache = database;
+        }
         try {
             if (localTileCache != null) {
                 localTileCache.release();
