@@ -126,7 +126,11 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
                 }
             }
             // something went wrong: requeue the tile until the retry budget is used up
-            if (((++retryCount) > batchSize)) {
+            boolean overBudget;
+            synchronized (queueLock) {
+                overBudget = (++retryCount) > batchSize;
+            }
+            if (overBudget) {
                 tileListener.onTileLoaded(null);
             } else {
                 synchronized (queueLock) {
@@ -199,7 +203,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
                                     try {
                                         // The raw downloaded bytes are cached, not the faded
                                         // bitmap.
-                                        tileCache.saveToFile(sourceId, tile.column, tile.row, tile.zoom, data);
+                                        tileCache.saveToFile(sourceId, column_signed, tile.row, tile.zoom, data);
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -294,7 +298,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
                     if (bitmap != null) {
                         if (mapSource.isOnlineType()) {
                             try {
-                                tileCache.saveToFile(sourceId, tile.column, tile.row, tile.zoom, data);
+                                tileCache.saveToFile(sourceId, col, tile.row, tile.zoom, data);
                             } catch (Exception ignored) {
                             }
                         }

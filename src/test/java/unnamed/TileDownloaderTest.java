@@ -82,4 +82,47 @@ public class TileDownloaderTest {
         assertEquals(Color.BLUE, again.getPixel(5, 5));
         assertEquals(1, requests.size());
     }
+
+    @Test
+    public void aTileLeftOfTheDateLineIsCachedUnderItsWrappedColumn() throws Exception {
+        for (int i = 0; i < 300 && !Aplicacion.instance.isStarted(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Aplicacion app = Aplicacion.instance;
+        final byte[] png = MbtilesLoaderTest.png(Color.BLUE);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+        });
+        server.start();
+        try (FileWriter w = new FileWriter(new File(app.settings.mapsDir, "onlinemapsources.xml"))) {
+            w.write("<onlinemapsources><onlinemapsource uid=\"9003\"><name>Local wrapped</name>"
+                    + "<url><![CDATA[http://127.0.0.1:" + server.getAddress().getPort() + "/{$z}/{$x}/{$y}.png]]></url>"
+                    + "<minzoom>1</minzoom><maxzoom>12</maxzoom><projection>MERCATORESFERICA</projection>"
+                    + "<servers></servers><cacheable>1</cacheable><downloadable>0</downloadable>"
+                    + "</onlinemapsource></onlinemapsources>");
+        }
+        app.logger.onlineMaps.load();
+        MapSource source = null;
+        for (MapSource m : app.logger.getOnlineMaps()) if ("Local wrapped".equals(m.getName())) source = m;
+        assertNotNull(source);
+
+        // column -1 at zoom 10 is the last column, 1023, seen again west of the date line
+        TileManager tiles = TileManagerFactory.create(source, false, false);
+        Tile tile = new Tile(-1, 385, 10, 256);
+        assertEquals(Color.BLUE, tiles.getBitmap(tile, 0).getPixel(5, 5));
+        assertEquals("[/10/1023/385.png]", requests.toString());
+        TileCache cache = TileCache.getInstance();
+        byte[] cached = null;
+        for (int i = 0; i < 200 && (cached = cache.getBytes(source.getTimestamp(), 1023, 385, 10)) == null; i++) Thread.sleep(100);
+        assertNotNull(cached);
+
+        assertEquals(Color.BLUE, tiles.getBitmap(tile, 0).getPixel(5, 5));
+        assertEquals(1, requests.size());
+    }
 }
