@@ -219,6 +219,9 @@ public class TileLayerProvider {
                 mapSource = Aplicacion.instance.logger.getDefaultMapSource();
         }
         layer = mapSource;
+        sessionId = null;
+        sessionKey = null;
+        httpClient = null;
         // Set session if avaiable
         if (layer instanceof OnlineMapSource && ((OnlineMapSource) layer).getCredentials() != null) {
             sessionId = ((OnlineMapSource) layer).getCredentials()[0];
