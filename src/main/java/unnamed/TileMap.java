@@ -542,7 +542,7 @@ public class TileMap {
                         }
                         case RIGTH: {
                             rowOffset = this.rows - 1 - this.rows / 2;
-                            colOffset = -this.cols + 1 - this.cols / 2;
+                            colOffset = -this.cols + 1 + this.cols / 2;
                             break;
                         }
                     }
