@@ -25,7 +25,7 @@ public final class TileServer implements Runnable {
     public static ServerSocket serverSocket;
     public static int runningCount;
     public final ShadeTileLoader tileLoader;
-    public boolean running;
+    public volatile boolean running;
 
     public TileServer() {
         AppSettings appSettings = Aplicacion.instance.settings;
