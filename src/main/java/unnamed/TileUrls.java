@@ -184,6 +184,7 @@ abstract public class TileUrls {
             if (fixZoom && fixY) src.setOriginOffset(2);
         } else {
             if (hasS) {
+                if (urls == null) urls = "";
                 if (hasXYZ) {
                     if (hasQ) {
                         src = new RoundRobinXyzQuadKeyUrl(template, urls.split(","));

@@ -29,6 +29,12 @@ public class TileUrlsTest {
     }
 
     @Test
+    public void aServerTemplateWithoutAServerListStillBuildsUrls() {
+        // a catalogue map with {$s} in its url and no servers element
+        assertEquals("http://.h/3/1/2", TileUrls.buildSource("http://{$s}.h/{$z}/{$x}/{$y}", null, null, 18).buildUrl(1, 2, 3));
+    }
+
+    @Test
     public void tokensTurnTheRowToTmsAndShiftTheZoom() {
         // yop 0: the TMS row counted from the bottom, 2^z - 1 - y
         String[] tms = {null, "0", null, null, null, null, null};
