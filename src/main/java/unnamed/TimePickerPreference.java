@@ -98,8 +98,8 @@ public class TimePickerPreference extends LabeledFormField {
         edit.setInputType(InputType.TYPE_CLASS_DATETIME);
         edit.setKeyListener(null); // no typing; the value is set through the dialog
 
-        // A non-null default replaces any stored value each time the field is created.
-        if (this.defaultValue != null) {
+        // A non-null default is stored only when no value is stored yet.
+        if (this.defaultValue != null && getStore().get(getKey()) == null) {
             getStore().put(getKey(), this.defaultValue);
         }
         
