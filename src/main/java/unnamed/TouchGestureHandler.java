@@ -232,6 +232,11 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
             return true;
         } else if (action == 3) {
             this.tapCount = 0;
+            this.touching = false;
+            if (this.pendingTask != null) {
+                this.pendingTask.cancel();
+                this.pendingTask = null;
+            }
             return false;
         } else if (action == 5) {
             // A second pointer ends any one-finger drag, so the later up will not fling.
@@ -412,7 +417,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
         if (this.scaling) {
             double angle = Math.atan2(spanY, spanX);
             double previousAngle = this.gestureAngle;
-            double angleDelta = angle - previousAngle;
+            double angleDelta = FastMath.clampRadian(angle - previousAngle);
             if (this.rotated) {
                 rotation = angle - previousAngle;
                 if (Math.abs(rotation) > 1.0E-4d) {
@@ -452,7 +457,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
             // rotation on.
             if (this.zoomed && this.allowRotate) {
                 double angle = Math.atan2(spanY, spanX);
-                if (angle - this.gestureAngle > 0.5d) {
+                if (FastMath.clampRadian(angle - this.gestureAngle) > 0.5d) {
                     this.rotated = true;
                     this.scaling = true;
                     this.gestureStarted = true;
