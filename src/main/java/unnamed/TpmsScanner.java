@@ -391,7 +391,7 @@ public class TpmsScanner extends BaseLogger {
             // Long layout: pressure is bytes 6–8 little-endian; temperature is bytes 10–12 in
             // hundredths. Bytes D0 07 00 give 2000, which is 20.0.
             pressure = (double) ((((data[6] & 255) + ((data[7] & 255) << 8)) + ((data[8] & 255) << 16)));
-            temp = ((double) ((((data[10] & 255) + (data[11] << 8)) + ((data[12] & 255) << 16)))) / 100.0d;
+            temp = ((double) ((((data[10] & 255) + ((data[11] & 255) << 8)) + ((data[12] & 255) << 16)))) / 100.0d;
         } else {
             // Short layout: bytes 1–2 are big-endian, minus 147, times 689.476, clamped at 0. For
             // 0x00C9 = 201 that is 54 × 689.476 = 37231.704. Temperature is byte 0, unsigned.
