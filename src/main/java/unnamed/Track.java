@@ -293,10 +293,10 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         // acum is the distance at that segment's start. Example: segments of 500 and 800 give 1300
         // >= 1000, so acum returns to 500 and the walk continues inside the second segment.
         for (TrackPath s : (List<TrackPath>) getSegments()) {
-            seg = s;
             acum += s.length;
             if (acum >= dist) {
                 acum -= s.length;
+                seg = s;
                 break;
             }
         }
@@ -514,8 +514,12 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     public void simplify(int size) {
         List<TrackPath> paths = this.segments;
         while (size() >= size) {
+            int before = size();
             for (TrackPath p : paths) {
                 simplifySegment(p, size / paths.size());
+            }
+            if (size() >= before) {
+                break;
             }
         }
     }
@@ -1040,6 +1044,10 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
             }
         }
         segments = remainingSegments;
+        if (!remainingSegments.contains(current)) {
+            current = null;
+            startNewSegment();
+        }
     }
 
     /**
@@ -1315,6 +1323,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         try {
             n = (Track) clone();
             n.waypoints = new ArrayList(this.waypoints);
+            n.bounds = this.bounds == null ? null : this.bounds.clone();
             n.segments = new ArrayList();
             for (TrackPath path : (List<TrackPath>) segments) {
                 n.segments.add(path.copy(copy));
