@@ -2384,7 +2384,9 @@ public class TrackDatabase {
             db.beginTransaction();
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
-                updateTrack((Track) it.next());
+                if (!updateTrack((Track) it.next())) {
+                    return false;
+                }
             }
             db.setTransactionSuccessful();
             return true;
@@ -2837,7 +2839,7 @@ public class TrackDatabase {
                                 // The point becomes an ThresholdPoint carrying all four values
                                 // as soon as any one passes its threshold in this test. Otherwise
                                 // the original point is kept.
-                                if (apply > 0.0f || apply2 > 0.0f || apply3 > 273.16f || apply4 > 0.0f) {
+                                if (apply > 0.0f || apply2 > 0.0f || apply3 > -273.16f || apply4 > 0.0f) {
                                     ThresholdPoint extendedTrackPoint = new ThresholdPoint(trackPoint23.longitude, trackPoint23.latitude, trackPoint23.altitude, trackPoint23.time);
                                     extendedTrackPoint.addThresholds(new float[] {apply, apply2, apply3, apply4});
                                     trackPoint23 = extendedTrackPoint;
@@ -2877,6 +2879,9 @@ public class TrackDatabase {
         // id from this.
         if (sensorStatsCollector != null) {
             sensorStatsCollector.collect(track);
+            if (track.getWaypoints().isEmpty()) {
+                track.setWaypoints(getTrackPois(track, false));
+            }
             deleteTrack(track, true);
             saveTrack(track);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import unnamed.Track;
+import unnamed.TrackDatabase;
 import unnamed.TrackDbOps;
 import unnamed.TrackImport;
 import unnamed.TrackPath;
@@ -50,5 +52,26 @@ public class ActivityTrackSegListTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         list.onActivityResult(next.requestCode, Activity.RESULT_OK, null);
         ActivityTracksTest.waitFor(() -> "Climb".equals(((TrackPath) TrackDbOps.loadTrack(t.dbId, true, false, false).getSegments().get(0)).getName()));
+    }
+
+    @Test
+    public void aTrackWithStoredHeartReadingsKeepsItsWaypoints() throws Exception {
+        ActivityTracksTest.started();
+        Aplicacion.instance.settings.disableTrackMaps = true;
+        String gpx = ActivityTracksTest.gpx("Pulse").replace("<trk>", "<wpt lat=\"40.0005\" lon=\"-3.7\"><name>Spring</name></wpt><trk>");
+        Track t = TrackImport.loadTrackFile(ActivityTracksTest.write("Pulse.gpx", gpx).getPath(), null).get(0);
+        TrackDbOps.saveTrackAndGetId(t);
+        // a heart rate reading, as older versions stored them
+        TrackDatabase store = TrackDatabase.getInstance();
+        store.openDb();
+        ContentValues reading = new ContentValues();
+        reading.put("hrtrack", t.dbId);
+        reading.put("hrbpm", 120);
+        reading.put("hrdate", t.getFirstPoint().time);
+        store.db.insert("heart", null, reading);
+        store.closeDb();
+        ActivityTrackSegList list = Robolectric.buildActivity(ActivityTrackSegList.class, new Intent().putExtra("id", t.dbId)).setup().get();
+        ActivityTracksTest.waitFor(() -> list.track != null);
+        assertEquals(1, TrackDbOps.loadTrack(list.track.dbId, true, true, false).getWaypoints().size());
     }
 }
