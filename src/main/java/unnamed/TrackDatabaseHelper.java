@@ -66,6 +66,7 @@ public class TrackDatabaseHelper {
         sQLiteDatabase.execSQL("DROP TABLE IF EXISTS " + "folders");
         sQLiteDatabase.execSQL("DROP TABLE IF EXISTS " + "poi_osm");
         sQLiteDatabase.execSQL("DROP TABLE IF EXISTS " + "osmtags");
+        sQLiteDatabase.execSQL("DROP TABLE IF EXISTS " + "track_bun");
         // The defaults 999, -1 and 0.049 are repeated in migrate; change both places together.
         sQLiteDatabase.execSQL("create table tracks (_id integer primary key autoincrement, trackname text, trackdescr text, trackfechaini integer, trackestado integer, tracktipo integer, trackdir text, trackfolder text, tracklat real default 999, tracklon real default 999, trackciudad text, trackpais text, trackidserver integer default -1, trackdificultad integer, trackuser text, trackuserid integer default -1, trackibpmod text, trackibp integer default -1, trackibpref text, trackcoef real default 0.049, trackstrav integer default -1, tracktb blob );");
         sQLiteDatabase.execSQL("create table segments (_id integer primary key autoincrement, segname text, segdescr text, segfechaini integer, segfechafin integer, segtimeup integer, segtimedown integer, segmaxalt real, segminalt real, segavgspeed real, segupalt real, segdownalt real, segdist real, segtimemov integer, segtrack integer, segmaxspeed real, segcolor integer, segstroke real, segfill integer, segfillColor integer, segmaxaltlat real, segmaxaltlon real, segminaltlat real, segminaltlon real, segmaxvellat real, segmaxvellon real, segstps integer, segstate real, segupdist real, segdowndist real );");
@@ -78,8 +79,7 @@ public class TrackDatabaseHelper {
         sQLiteDatabase.execSQL("CREATE TABLE folders (\n_id INTEGER CONSTRAINT PK_folders_id PRIMARY KEY ASC AUTOINCREMENT,\nfolname VARCHAR (50),\nfoltype VARCHAR (3),\nfolactive BOOLEAN DEFAULT (1) );");
         sQLiteDatabase.execSQL("create table poi_osm (_id integer primary key, osmserv integer, osmver integer, osmchan integer, osmedt integer );");
         sQLiteDatabase.execSQL("create table osmtags (_id integer, osmtgname text, osmtagval text, PRIMARY KEY (_id,osmtgname));");
-        // track_bun is not in the drop list above and is created with plain execSQL, so any
-        // failure here propagates to the caller.
+        // track_bun is created with plain execSQL, so any failure here propagates to the caller.
         sQLiteDatabase.execSQL("create table track_bun (_id integer primary key, tkdata text );");
         // Indexes go through execSafely, so a failed index does not abort the rebuild. Unlike the
         // create statements above, they are not applied to the backup copies.
@@ -156,8 +156,8 @@ public class TrackDatabaseHelper {
             trackDatabaseHelper.addColumnWithDefault("pois", "poimi_z", " integer", "0");
             trackDatabaseHelper.addColumnWithDefault("pois", "poix_p", " real", "0.5");
             trackDatabaseHelper.addColumnWithDefault("pois", "poiy_p", " real", "0");
-            trackDatabaseHelper.addColumn("pois", "poix_a", " boolean");
-            trackDatabaseHelper.addColumn("pois", "poiy_a", " boolean");
+            trackDatabaseHelper.addColumnWithDefault("pois", "poix_a", " boolean", "0");
+            trackDatabaseHelper.addColumnWithDefault("pois", "poiy_a", " boolean", "0");
             trackDatabaseHelper.addColumn("trackpoints", "trkptsen", "blob");
             trackDatabaseHelper.createIndexes();
             trackDatabaseHelper.ensureFolders();
