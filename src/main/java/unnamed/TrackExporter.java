@@ -259,7 +259,7 @@ public abstract class TrackExporter {
     }
     String uploadTargets = Aplicacion.instance.settings.autoIntegration;
     if (uploadTargets != null && !uploadTargets.isEmpty()) {
-      new UploadDispatcher().dispatchUploads(track, Aplicacion.instance.settings.autoIntegration.split(" , "));
+      new UploadDispatcher().dispatchUploads(track, Aplicacion.instance.settings.autoIntegration.split(","));
     }
   }
 
