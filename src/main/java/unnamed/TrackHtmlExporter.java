@@ -181,6 +181,7 @@ public abstract class TrackHtmlExporter {
             }
         }
         float maxVal = max - min;
+        float ySpan = maxVal != 0 ? maxVal : 1f;
         float hSeg = h - margin * 2 * dDensity;
         Path graph = new Path();
         // Grid lines are drawn only on a new bitmap, so overlaid series reuse the grid of the
@@ -236,7 +237,7 @@ public abstract class TrackHtmlExporter {
         // Large charts get five y labels at the quarter gridlines. Small charts get only max and
         // min, at half the text size.
         if (!small) {
-            if (max > -Float.MIN_VALUE && min < Float.MAX_VALUE) {
+            if (max > -Float.MAX_VALUE && min < Float.MAX_VALUE) {
                 //the y axis value
                 canvas.drawText(String.format(Aplicacion.fallbackLocale, "%.1f", scaleLeftFactor * (max)) + scaleLeftLabel, txtleftxl, 24 * dDensity, paintGeneral);
                 canvas.drawText(String.format(Aplicacion.fallbackLocale, "%.1f", scaleLeftFactor * (min)) + scaleLeftLabel, txtleftxl, h - 36f * dDensity, paintGeneral);
@@ -245,7 +246,7 @@ public abstract class TrackHtmlExporter {
                 canvas.drawText(String.format(Aplicacion.fallbackLocale, "%.1f", scaleLeftFactor * (min + 3f * maxVal / 4f)) + scaleLeftLabel, txtleftxl, 24f * dDensity + hSeg / 4f, paintGeneral);
             }
         } else {
-            if (max > -Float.MIN_VALUE && min < Float.MAX_VALUE) {
+            if (max > -Float.MAX_VALUE && min < Float.MAX_VALUE) {
                 //the y axis value
                 paintGeneral.setTextSize(paintGeneral.getTextSize() / 2f);
                 canvas.drawText(String.format(Aplicacion.fallbackLocale, "%.1f", scaleLeftFactor * (max)) + scaleLeftLabel, txtleftxl, textSize, paintGeneral);
@@ -260,7 +261,7 @@ public abstract class TrackHtmlExporter {
         // a straight line.
         for (float[] s : (ArrayList<float[]>) trkns)
             if (s.length > 0) {
-                graph.moveTo(0, h - (margin * dDensity + (s[0] - min) * hSeg / maxVal));
+                graph.moveTo(0, h - (margin * dDensity + (s[0] - min) * hSeg / ySpan));
                 break;
             }
         for (int k = 0, len = trkes.size(); k < len; k++) {
@@ -271,7 +272,7 @@ public abstract class TrackHtmlExporter {
                 // fills the width. y maps min to the bottom margin line and max to the top one,
                 // with screen y pointing down. With h 640, margin 30 and density 1, hSeg is 580,
                 // min lands at y 610 and max at y 30.
-                graph.lineTo((trkesk[i] + previousMaxlen) * width / maxlen, h - (margin * dDensity + (trknsk[i] - min) * hSeg / maxVal));
+                graph.lineTo((trkesk[i] + previousMaxlen) * width / maxlen, h - (margin * dDensity + (trknsk[i] - min) * hSeg / ySpan));
 
             }
             // An empty segment leaves the offset unchanged, matching how maxlen was summed.
