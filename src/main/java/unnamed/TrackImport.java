@@ -77,7 +77,7 @@ public abstract class TrackImport {
         if (bIsMi) {
             de = 1609.344;
         } else if (bIsNm) {
-            de = 1853.184;
+            de = 1852;
         }
         int mult = 1;
         // Long tracks get fewer marks. Example in km: over 1000000 a mark is placed every 10 units
@@ -235,7 +235,7 @@ public abstract class TrackImport {
 
             ArrayList<Waypoint> newPoints = new ArrayList<Waypoint>();
             Date now = new Date();
-            if (double2 != null) {
+            if (double2 != null && double3 != null) {
                 // Both loops stop at the shorter of the paired arrays, and coordinates outside ±90
                 // / ±180 are skipped.
                 for (int i = 0; (i < double2.length) && (i < double3.length); i++) {
@@ -254,7 +254,7 @@ public abstract class TrackImport {
                 }
             }
             // puntos nuevos
-            if (double2p != null) {
+            if (double2p != null && double3p != null) {
                 for (int i = 0; (i < double2p.length) && (i < double3p.length); i++) {
                     // ignorar puntos fuera de rango
                     if (!(Math.abs(double2p[i]) <= 90 && Math.abs(double3p[i]) <= 180))
@@ -386,9 +386,10 @@ public abstract class TrackImport {
             if (result.isEmpty()) return null;
             else {
                 // File has been imported. Give it correct extension
-                copy.renameTo(new File(copy.getAbsolutePath() + defaultExt));
+                File renamed = new File(copy.getAbsolutePath() + defaultExt);
+                if (!copy.renameTo(renamed)) renamed = copy;
                 for (Track t : result) {
-                    t.sourcePath = copy.getAbsolutePath();
+                    t.sourcePath = renamed.getAbsolutePath();
                 }
                 return result;
             }
@@ -622,13 +623,15 @@ public abstract class TrackImport {
                 File localCopy = new File(path2save, publicPhotoFile.getName());
 
                 long size = 0;
+                long modified = 0;
                 try {
                     DocumentFile fi = DocumentFile.fromSingleUri(Aplicacion.instance, finalUri);
                     size = fi.length();
+                    modified = fi.lastModified();
                 } catch (Exception e) {
                 }
                 // if somethnig is wrong with local file it will be overwriten
-                if (!localCopy.exists() || size == 0 || (localCopy.lastModified() < size)) {
+                if (!localCopy.exists() || size == 0 || (localCopy.lastModified() < modified)) {
                     try {
                         FileUtils.copyStreamToFile(Aplicacion.instance.getContentResolver().openInputStream(finalUri), localCopy.getAbsolutePath(), null, 0L);
                     } catch (IOException e) {
@@ -743,7 +746,7 @@ public abstract class TrackImport {
                         int i = path.lastIndexOf("%2F");
                         if (i > 0) i += 3;
                         else {
-                            i = path.lastIndexOf(File.separator);
+                            i = path.lastIndexOf(File.separator) + 1;
                         }
                         int j = path.lastIndexOf(".");
                         if (i > 0 && j > 0 && j > i) {
