@@ -400,6 +400,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     ((MockGpsService.LocalBinder) service).getService().toggleRunning();
+                    Aplicacion.instance.unbindService(this);
                 }
 
                 @Override
@@ -1021,7 +1022,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 }
             }
             String description = TrackReportHtml.buildRouteHtml(path);
-            Waypoint waypoint = new Waypoint(track, 0, 0, point.longitude, point.latitude, point.altitude, new Date(), 15, null, description);
+            Waypoint waypoint = new Waypoint(track, 0, 0, point.longitude, point.latitude, point.altitude, new Date(point.time), 15, null, description);
             if (weatherEnabled && track.totalTime > 60 * 60 * 1000) fetchWeather(waypoint);
             else saveWaypoint(waypoint, true);
         }
@@ -1528,7 +1529,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             if (displayManager.hasListeners(strides.field) || displayManager.hasListeners(totalStrides.field)) {
                 strides.value = String.valueOf(track.getCurrent().sampleCount);
                 totalStrides.value = String.valueOf(track.stepCount);
-                displayManager.publish(strides);
+                displayManager.publishAll(strides, totalStrides);
             }
         }
     }
@@ -1805,6 +1806,8 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             try {
                 app.startForegroundService(service);
             } catch (Exception ignore) {
+                app.settings.mocking = false;
+                app.settings.pendingMock = false;
             }
         } else {
             app.startService(service);
