@@ -75,7 +75,7 @@ public class TrackOverlay extends BaseOverlay2 {
 
             for (MultitrackTracker.TrackEntry te : MultitrackTracker.getTracks(this.tracker).values()) {
                // Markers still at their (0,0) start position are not drawn.
-               if (te.marker.latitude + te.marker.longitude != 0.0D) {
+               if (te.marker.latitude != 0.0D || te.marker.longitude != 0.0D) {
                   float xp = ((float)te.marker.pixelX - (float)x) * scale;
                   float yp = ((float)te.marker.pixelY - (float)y) * scale;
                   canvas.translate(xp, yp);
@@ -129,7 +129,7 @@ public class TrackOverlay extends BaseOverlay2 {
    @Override
    public void init() {
       this.priority = 600;
-      this.zoom = 1.0F;
+      if (this.zoom == 0.0F) this.zoom = 1.0F;
       this.linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
