@@ -128,6 +128,11 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
             lock.writeLock().lock();
             ArrayList nl = new ArrayList(this.points);
             Collections.reverse(nl);
+            for (int i = 0; i < nl.size(); i++) {
+                TrackPoint2 pt = (TrackPoint2) nl.get(i);
+                TrackPoint2 next = i + 1 < nl.size() ? (TrackPoint2) nl.get(i + 1) : null;
+                pt.distance = next != null ? GeoMath.haversineDistance(pt.latitude, pt.longitude, next.latitude, next.longitude) : 0.0;
+            }
             this.points = nl;
 
         } finally {
@@ -636,7 +641,19 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
     public void removePoint(int index) {
         try {
             lock.writeLock().lock();
-            points.remove(index);
+            TrackPoint2 removed = (TrackPoint2) points.remove(index);
+            this.length -= removed.distance;
+            if (index > 0) {
+                TrackPoint2 prev = (TrackPoint2) points.get(index - 1);
+                this.length -= prev.distance;
+                if (index < points.size()) {
+                    TrackPoint2 next = (TrackPoint2) points.get(index);
+                    prev.distance = GeoMath.haversineDistance(prev.latitude, prev.longitude, next.latitude, next.longitude);
+                } else {
+                    prev.distance = 0.0;
+                }
+                this.length += prev.distance;
+            }
         } finally {
             lock.writeLock().unlock();
         }
