@@ -142,6 +142,10 @@ public abstract class TrackSpeedCalculator {
                         startIndex = i + 1;
                         if (i >= nPoints - 1) {
                             finished = true;
+                            if (remainderDistance > 0) {
+                                if (interval[TIME] > 0) interval[AVG] = interval[DISTANCE] / interval[TIME];
+                                results.add(interval);
+                            }
                         }
                         lastPoint = nextPoint;
                         break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -37,6 +38,22 @@ public class ActivityStatsTest {
         assertTrue(dist, dist.matches("0[.,]22 .*km \\(00:02:00\\)")); // 222 m in 2 minutes
         assertTrue(((TextView) a.findViewById(R.id.Tv_upalt)).getText().toString().matches("20 .*m"));
         assertTrue(((TextView) a.findViewById(R.id.Tv_downalt)).getText().toString().matches("0 .*m"));
+    }
+
+    @Test
+    public void theSplitsTableReachesTheEndOfTheTrack() throws Exception {
+        Track t = ActivityTracksTest.storeTrack("Ridge walk"); // 222 m: two steps of 111 m
+        ActivityTracksTest.started();
+        ActivityStats a = Robolectric.buildActivity(ActivityStats.class, new Intent().putExtra("track", t.dbId)).setup().visible().get();
+        ActivityTracksTest.waitFor(() -> "Ridge walk".equals(((TextView) a.findViewById(R.id.Tv_nombre)).getText().toString()));
+        a.findViewById(R.id.Tv_16_8).performClick(); // the split step, set to 0.15 km: the last step crosses it
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.tv)).setText("0.15");
+        d.findViewById(R.id.confirm_button).performClick();
+        ViewGroup rows = a.findViewById(R.id.scrollView1);
+        assertEquals(2, rows.getChildCount());
+        String end = ((TextView) rows.getChildAt(1).findViewById(R.id.textView1)).getText().toString();
+        assertTrue(end, end.matches("0[.,]22")); // the last row ends where the track ends
     }
 
     @Test
