@@ -106,7 +106,7 @@ public abstract class TrackTypes {
      * @return unmodifiable ordered list of {@code Entry} entries.
      */
     public static List getTypes() {
-        if (types == null) loadTypes();
+        if (typeById == null) loadTypes();
         return Collections.unmodifiableList(types);
     }
 
