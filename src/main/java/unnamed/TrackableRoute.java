@@ -34,6 +34,8 @@ public class TrackableRoute extends Track {
 	public final long expireMs;
 	public final List<UpdateListener> listeners = new ArrayList<>();
 	public boolean cancelled;
+	// The KMZ behind the current contents: their icons and images are read from it as jar paths.
+	private File kmzFile;
 	public LatLonBounds region = new LatLonBounds();
 	public double centerLat;
 	public double centerLon;
@@ -93,6 +95,7 @@ public class TrackableRoute extends Track {
 			return;
 		}
 		Track parsed = null;
+		File kmz = null;
 		try (Response r = client.newCall(req).execute()) {
 			// cancel may run during the network call, so it is checked again once the response
 			// arrives.
@@ -109,7 +112,7 @@ public class TrackableRoute extends Track {
 						KmlParser2 parser = new KmlParser2();
 						parsed = parser.parseFile(null, r.body().byteStream());
 					} else {
-						File f = new File(Aplicacion.instance.getTempDir(), "KMZ_" + System.currentTimeMillis() + ".kmz");
+						File f = kmz = new File(Aplicacion.instance.getTempDir(), "KMZ_" + System.currentTimeMillis() + ".kmz");
 						FileUtils.copyStreamToFile(r.body().byteStream(), f.getAbsolutePath(), null, 0L);
 						try (InputStream is = new FileInputStream(f)) {
 							KmlParser2 parser = new KmlParser2();
@@ -120,6 +123,10 @@ public class TrackableRoute extends Track {
 					}
 					// Checked again after parsing; a cancelled route keeps its old contents.
 					if (!cancelled && parsed != null) {
+						// Only the KMZ of the contents now shown is kept.
+						if (kmzFile != null) kmzFile.delete();
+						kmzFile = kmz;
+						kmz = null;
 						setWaypoints(parsed.getWaypoints());
 						setSegments(parsed.getSegments());
 						// Listeners are always called on the main thread.
@@ -130,6 +137,7 @@ public class TrackableRoute extends Track {
 		} catch (IOException e) {
 			// request failed: nothing is loaded
 		}
+		if (kmz != null) kmz.delete();
 	}
 
 	public boolean isRefreshOnChange() {
