@@ -42,7 +42,7 @@ public class TransverseMercator extends MapProjection {
     @Override
     public double[] applyForward(double lat, double lon, double[] merc) {
         double latr = Math.toRadians(lat);
-        double lon0 = Math.toRadians(lon);
+        double lon0 = Math.toRadians(lon) - this.centralMeridian;
 
         double y = scale * lon0;
         lat = scale * -Math.log(isometricTerm(latr, Math.sin(latr), this.eccentricityExponent));
@@ -68,7 +68,7 @@ public class TransverseMercator extends MapProjection {
 
         y = Math.exp(-y / scale);
         double latr = inverseIsometricLatitude(y, this.eccentricityExponent);
-        double lon1 = x / scale;
+        double lon1 = x / scale + this.centralMeridian;
         latLon[0] = Math.toDegrees(latr);
         latLon[1] = Math.toDegrees(lon1);
 
@@ -76,7 +76,7 @@ public class TransverseMercator extends MapProjection {
     }
 
     private void computeMeridianSeries() {
-        this.meridianCoefficients[0] = this.eccentricity / 2. + 5. * this.eccentricity * this.eccentricity / 24. + this.eccentricity * this.eccentricity * this.eccentricity / 12. + 13. * this.eccentricity * this.eccentricity * this.eccentricity * this.eccentricity * 360.;
+        this.meridianCoefficients[0] = this.eccentricity / 2. + 5. * this.eccentricity * this.eccentricity / 24. + this.eccentricity * this.eccentricity * this.eccentricity / 12. + 13. * this.eccentricity * this.eccentricity * this.eccentricity * this.eccentricity / 360.;
         this.meridianCoefficients[1] = this.eccentricity * 7. * this.eccentricity / 48. + 29. * this.eccentricity * this.eccentricity * this.eccentricity / 240. + 811. * this.eccentricity * this.eccentricity * this.eccentricity * this.eccentricity / 11520.;
         this.meridianCoefficients[2] = 7. * this.eccentricity * this.eccentricity * this.eccentricity / 120. + 81. * this.eccentricity * this.eccentricity * this.eccentricity * this.eccentricity / 1120.;
         this.meridianCoefficients[3] = 4279. * this.eccentricity * this.eccentricity * this.eccentricity * this.eccentricity / 161280.;
