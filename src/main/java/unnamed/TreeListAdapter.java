@@ -240,6 +240,7 @@ public abstract class TreeListAdapter extends RecyclerView.Adapter {
             holder.moreView.setTag(R.string.position, position);
             holder.moreView.setTag(R.string.holder, holder);
             holder.moreView.setOnClickListener(actionClickListener);
+            holder.moreView.setVisibility(View.VISIBLE);
         } else {
             holder.moreView.setVisibility(View.GONE);
         }
