@@ -214,13 +214,13 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		View v = getView();
 		if (v != null) {
 			ViewUnbinder.unbind(v);
 		}
 
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	public final boolean onChartLongPress(View v) {

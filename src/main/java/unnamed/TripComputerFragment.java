@@ -287,11 +287,16 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Run over the current cards before the views are unbound.
         DashboardManager.updateItems(this.cards);
         View rootView = getView();
         if (rootView != null) ViewUnbinder.unbind(rootView);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         super.onDestroy();
     }
 

@@ -215,12 +215,12 @@ public class WaypointListFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         View view = getView();
         if (view != null) {
             ViewUnbinder.unbind(view);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

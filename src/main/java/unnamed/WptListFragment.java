@@ -139,10 +139,10 @@ public class WptListFragment extends ListFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         View view = getView();
         if (view != null) ViewUnbinder.unbind(view);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
