@@ -26,6 +26,7 @@ public class TtsManager extends UtteranceProgressListener implements TextToSpeec
     public TextToSpeech tts;
     public boolean ready;
     public int pendingCount;
+    private boolean awaitingStart;
 
     public final TtsConfig queue;
 
@@ -76,26 +77,29 @@ public class TtsManager extends UtteranceProgressListener implements TextToSpeec
 
     public synchronized void speakSpanned(SpannableString spanned, int queueMode) {
         if (ready && AlertSoundManager.isSoundAllowed()) {
-            // When the engine is idle, any count left over from lost callbacks is discarded so the
-            // volume is lowered again for this utterance.
-            if (!tts.isSpeaking())
+            // When the engine is idle and no queued utterance is still waiting to start, any count
+            // left over from lost callbacks is discarded so the volume is lowered again for this
+            // utterance.
+            if (!tts.isSpeaking() && !awaitingStart)
                 pendingCount = 0;
             // The music stream is lowered once per run of utterances and restored in onDone when
             // the count drops back to zero.
             if (pendingCount <= 0)
                 AlertSoundManager.lowerVolume(AudioManager.STREAM_MUSIC);
             pendingCount++;
+            awaitingStart = true;
             tts.speak(spanned, queueMode, null, utteranceId);
         }
     }
 
     public synchronized void speakText(String text, int queueMode) {
         if (ready && AlertSoundManager.isSoundAllowed()) {
-            if (!tts.isSpeaking())
+            if (!tts.isSpeaking() && !awaitingStart)
                 pendingCount = 0;
             if (pendingCount <= 0)
                 AlertSoundManager.lowerVolume(AudioManager.STREAM_MUSIC);
             pendingCount++;
+            awaitingStart = true;
             tts.speak(text, queueMode, utteranceParams);
         }
     }
@@ -165,7 +169,8 @@ public class TtsManager extends UtteranceProgressListener implements TextToSpeec
     }
 
     @Override
-    public void onStart(String utteranceId) {
+    public synchronized void onStart(String utteranceId) {
+        awaitingStart = false;
     }
 
     @Override
