@@ -25,12 +25,14 @@ public class TutorialDialog {
         final TextView tv_info = tips.findViewById(R.id.tv_info);
         final ImageView im_content = tips.findViewById(R.id.im_content);
         final Button boav = tips.findViewById(R.id.but_av);
-        // The initial visibility of both buttons comes from the tips layout.
+        // The initial visibility of both buttons follows the current position.
         tv_title.setText(titleIds[position]);
         tv_info.setText(Html.fromHtml(mContext.getString(infoIds[position])));
         tv_info.setMovementMethod(TelLinkMovementMethod.getInstance());
         im_content.setImageResource(imageIds[position]);
         final Button bore = tips.findViewById(R.id.but_re);
+        boav.setVisibility(position == titleIds.length-1 ? View.GONE : View.VISIBLE);
+        bore.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         bore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
