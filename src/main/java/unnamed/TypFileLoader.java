@@ -550,6 +550,11 @@ public class TypFileLoader extends ImgSubFile {
                 finalMap.put(entry.getKey(), polygon);
             }
         }
+        for (int k = 0; k < colorsMap.size(); k++) {
+            if (finalMap.get(colorsMap.keyAt(k)) == null) {
+                finalMap.put(colorsMap.keyAt(k), colorsMap.valueAt(k));
+            }
+        }
         if (finalMap.size() > 0) {
             ImgConstants.setPolygonTypes(finalMap);
         }

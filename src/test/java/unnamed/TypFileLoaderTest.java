@@ -52,4 +52,23 @@ public class TypFileLoaderTest {
         Bitmap tile = tiles.getBitmap(new Tile(0, 0, 8, 512), 0);
         assertEquals(0xff208040, tile.getPixel(100, 100));
     }
+
+    @Test
+    public void aTypFileWithoutDrawOrderStillGivesItsAreasTheirColours() throws Exception {
+        File folder = Aplicacion.instance.getFilesDir();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "unordered.img"))) {
+            out.write(ImgMapLoaderTest.img());
+        }
+        // the same TYP file with an empty draw order
+        byte[] typ = typ();
+        ByteBuffer.wrap(typ).order(ByteOrder.LITTLE_ENDIAN).putShort(0x55, (short) 0).putInt(0x57, 0);
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "unordered.typ"))) {
+            out.write(typ);
+        }
+
+        MapSource map = MapSourceLoader.detectAndLoad(new File(folder, "unordered.img"), false);
+        TileManager tiles = TileManagerFactory.create(map, false, false);
+        Bitmap tile = tiles.getBitmap(new Tile(0, 0, 8, 512), 0);
+        assertEquals(0xff208040, tile.getPixel(100, 100));
+    }
 }
