@@ -64,16 +64,15 @@ public class UsbSerialManager {
         public void onReceive(Context context, Intent intent) {
             if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(intent.getAction())) {
                 UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                // Only our own port is closed, but port, device and the notification are handled
-                // for any detach.
+                // Only our own port is closed, and only its detach is handled.
                 String devStr = dev.getDeviceName();
                 if (device != null && port!=null && device.getDeviceName().equals(devStr)) {
                     port.close();
+                    port = null;
+                    device = null;
+                    if (handler != null) handler.sendEmptyMessage(14935011);
+                    AlertSoundManager.playSound(null);
                 }
-                port = null;
-                device = null;
-                if (handler != null) handler.sendEmptyMessage(14935011);
-                AlertSoundManager.playSound(null);
             }
         }
     };
@@ -84,11 +83,11 @@ public class UsbSerialManager {
     }
 
     public final void requestPermission(Context context, UsbManager manager, UsbDevice device) {
-        // The immutable flag is needed on newer Android versions, which require a mutability flag
-        // on PendingIntents.
+        // The mutable flag lets the system add the device and grant extras; newer Android versions
+        // require a mutability flag on PendingIntents.
         PendingIntent mPermissionIntent =
-                PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION"),
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
         IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -141,6 +140,7 @@ public class UsbSerialManager {
         this.handler = handler;
         if (!permissionPending) {
             if (isOpen()) disconnect();
+            this.handler = handler;
             int[] bbs = readSerialSettings();
             usbManager = (UsbManager) Aplicacion.instance.getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> deviceMap = usbManager.getDeviceList();
@@ -175,6 +175,7 @@ public class UsbSerialManager {
                 } catch (Exception e) {
                     Log.e(TAG, "error setting usb interface");
                 }
+                if (connected) break;
             }
 
         } else {
