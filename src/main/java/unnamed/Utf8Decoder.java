@@ -74,7 +74,7 @@ public class Utf8Decoder {
                     continue;
                 }
 
-                if (n == 2 || (cp < 0xd800 || cp > 0xdfff)) {
+                if (cp < 0xd800 || cp > 0xdfff) {
                 } else {
                     cp = '\ufffd';
                 }
