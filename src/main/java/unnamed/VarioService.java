@@ -339,7 +339,7 @@ public class VarioService extends BaseLogger implements BarometerManager.Baromet
         final int intPart = (int) display;
         // (int) truncates toward zero, so the sign is lost for values between -1 and 0. For
         // example, -0.35 gives intPart 0, so "-" is prepended to get "-0".
-        final String value = (display > 0 || display <= -1 ? "" : "-") + intPart;
+        final String value = (display >= 0 || display <= -1 ? "" : "-") + intPart;
         // Two fraction digits, truncated and without sign. -1.25 gives "-1" and a suffix of
         // separator plus "25".
         final String units = String.format("%c%02d", app.settings.decimalSeparator, Math.abs((int) ((display - intPart) * 100)));
@@ -350,7 +350,7 @@ public class VarioService extends BaseLogger implements BarometerManager.Baromet
     public final void formatVelocity() {
         final double display = velocity * app.settings.verticalSpeedFactor;
         final int intPart = (int) display;
-        final String value = (display > 0 || display <= -1 ? "" : "-") + intPart;
+        final String value = (display >= 0 || display <= -1 ? "" : "-") + intPart;
         // Same split as formatMeanVelocity.
         final String units = String.format("%c%02d", app.settings.decimalSeparator, Math.abs((int) ((display - intPart) * 100)));
         fieldVerticalSpeed.value = value;
@@ -397,28 +397,34 @@ public class VarioService extends BaseLogger implements BarometerManager.Baromet
         // it short.
         final MediaPlayer player = MediaPlayer.create(context, resId);
         player.setOnCompletionListener(completedPlayer -> releasePlayer(completedPlayer));
-        players.add(player);
+        synchronized (players) {
+            players.add(player);
+        }
         player.start();
     }
 
     public static void releasePlayer(MediaPlayer player) {
-        players.remove(player);
+        synchronized (players) {
+            players.remove(player);
+        }
         player.stop();
         player.release();
     }
 
     public static void releaseAllPlayers() {
-        final Iterator iter = players.iterator();
-        MediaPlayer mp;
-        while (iter.hasNext()) {
-            mp = (MediaPlayer) iter.next();
-            if (mp != null) {
-                mp.stop();
-                mp.release();
+        synchronized (players) {
+            final Iterator iter = players.iterator();
+            MediaPlayer mp;
+            while (iter.hasNext()) {
+                mp = (MediaPlayer) iter.next();
+                if (mp != null) {
+                    mp.stop();
+                    mp.release();
+                }
             }
+            // Clearing after the loop avoids changing the set while iterating over it.
+            players.clear();
         }
-        // Clearing after the loop avoids changing the set while iterating over it.
-        players.clear();
     }
 
     private void cancelTimer() {

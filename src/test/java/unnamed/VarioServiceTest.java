@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,5 +74,32 @@ public class VarioServiceTest {
         screen.onAction(R.id.nav_vario, null);
         assertFalse(app.settings.varioRunning);
         assertFalse(sensors.hasListener(BarometerManager.getInstance().sensorListener));
+    }
+
+    @Test
+    public void atRestTheVarioShowsZeroClimbWithoutAMinus() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        ShadowSensorManager sensors = shadowOf(BarometerManager.sensorManager);
+        Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        sensors.addSensor(pressure);
+        BarometerManager.instance = null;
+        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        prefs.edit().putBoolean("vario_on", true).putString("vario_uptime", "20").putString("vario_filtroalt", "1")
+                .putBoolean("vario_thermal", false).commit();
+        new SettingsLoader().loadSensorSettings(prefs);
+
+        ActivityMap2 screen = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+        screen.onAction(R.id.nav_vario, null);
+        // standing still: one reading of 1000 hPa before the first sample, then no change
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(pressure).setValues(new float[]{1000f}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        VarioService vario = (VarioService) VarioService.getInstance();
+        assertEquals("0", vario.fieldVerticalSpeed.value);
+        assertEquals("0", vario.fieldMeanVerticalSpeed.value);
+        screen.onAction(R.id.nav_vario, null);
+        assertFalse(app.settings.varioRunning);
     }
 }
