@@ -1,4 +1,6 @@
 package unnamed;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.functions.Function0;
@@ -22,7 +24,7 @@ public final class Version implements Comparable {
     public final int minor;
     public final int patch;
     public final String description;
-    public final ContactHolder bigInteger;
+    public final Lazy bigInteger;
     public final int getMajor() {
         return this.major;
     }
@@ -36,7 +38,7 @@ public final class Version implements Comparable {
     }
 
     public final BigInteger getBigInteger() {
-        ContactHolder lazyValue = this.bigInteger;
+        Lazy lazyValue = this.bigInteger;
         return (BigInteger) lazyValue.getValue();
     }
 
