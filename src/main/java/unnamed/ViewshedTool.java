@@ -65,7 +65,7 @@ public class ViewshedTool extends BottomSheetPanel {
 
     /**
      * Saves only text that parses as a double; anything else is ignored and the button keeps its
-     * old text. The button shows grouped, two-decimal text, so 1234.5 appears as "1,234.50", while
+     * old text. The button shows two-decimal text, so 1234.5 appears as "1234.50", while
      * the raw typed text is what gets stored.
      */
     private void saveAltitude(EditText input, DialogInterface dialog, int which) {
@@ -73,7 +73,7 @@ public class ViewshedTool extends BottomSheetPanel {
 
         try {
             double altitude = Double.parseDouble(text);
-            altitudeButton.setText(String.format(Locale.US, "%,.2f", new Object[]{altitude}));
+            altitudeButton.setText(String.format(Locale.US, "%.2f", new Object[]{altitude}));
             ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("vs_obs_alt", text).apply();
         } catch (Exception e) {
             ;
@@ -140,8 +140,7 @@ public class ViewshedTool extends BottomSheetPanel {
             // Typed values are in display units: with a distanceFactor of 2, entering 10 gives 5
             // internal units.
             double entered = Float.parseFloat(text);
-            perimeterDistance = (float)(entered / Aplicacion.instance.settings.distanceFactor);
-            float distance = perimeterDistance;
+            float distance = (float)(entered / Aplicacion.instance.settings.distanceFactor);
             // The limit is checked in internal units, and the message converts it back to display
             // units. Values over the limit are neither displayed nor persisted.
             if (distance > 100000.0F) {
@@ -152,6 +151,7 @@ public class ViewshedTool extends BottomSheetPanel {
                         0,
                         3);
             } else {
+                perimeterDistance = distance;
                 // The button rounds to two decimals, while the pref keeps the full float.
                 perimeterButton.setText(String.format(Locale.US, "%.2f", new Object[]{perimeterDistance * Aplicacion.instance.settings.distanceFactor}));
                 ProfileUtils2.getDefaultEditor().putFloat("vs_dist_rad2", perimeterDistance).apply();
