@@ -10,6 +10,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
@@ -88,9 +89,13 @@ public class WaypointIcon implements Comparable {
                     try {
                         final boolean isSvg = this.filePath.toLowerCase().endsWith(".svg");
                         if (this.filePath.startsWith("content://")) {
-                            bitmap = application.getHelper().decodeImage(application.getContentResolver().openInputStream(Uri.parse(this.filePath)), isSvg);
+                            try (InputStream in = application.getContentResolver().openInputStream(Uri.parse(this.filePath))) {
+                                bitmap = application.getHelper().decodeImage(in, isSvg);
+                            }
                         } else {
-                            bitmap = application.getHelper().decodeImage(new FileInputStream(new File(this.filePath)), isSvg);
+                            try (InputStream in = new FileInputStream(new File(this.filePath))) {
+                                bitmap = application.getHelper().decodeImage(in, isSvg);
+                            }
                         }
                     } catch (final Exception ignore) {
                     }
