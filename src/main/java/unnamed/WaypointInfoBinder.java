@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.net.Uri;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.Spanned;
@@ -112,7 +113,7 @@ public abstract class WaypointInfoBinder {
                     // url
                     if (Patterns.WEB_URL.matcher(urlSpan.getURL()).matches()) {
                         urlSpan = new URLSpan("http://" + urlSpan.getURL());
-                    } else {
+                    } else if (Uri.parse(urlSpan.getURL()).getScheme() == null) {
                         // file
                         urlSpan = new URLSpan("file:///" + urlSpan.getURL());
                     }
@@ -191,6 +192,7 @@ public abstract class WaypointInfoBinder {
         // Loads the bitmap lazily and only once; later binds reuse item.bitmap.
         if (item.bitmap == null) item.createIcon(true);
         if (item.bitmap != null) {
+            holder.iconView.setVisibility(View.VISIBLE);
             holder.iconView.setImageDrawable(new BitmapDrawable(activity.getResources(), item.bitmap));
         } else {
             // INVISIBLE rather than GONE keeps the icon's space so rows stay aligned.
@@ -206,6 +208,7 @@ public abstract class WaypointInfoBinder {
 
         holder.timeView.setText(FormatUtils.formatDistance(item.position != null ? item.position.zoom : 0));
         if (item.date != null) {
+            holder.root.findViewById(R.id.widget0_4BB).setVisibility(View.VISIBLE);
             holder.dateView.setText(DateFormat.getDateTimeInstance().format(item.date));
         } else {
             // Hides the whole date container, not just the text view.
@@ -278,6 +281,9 @@ public abstract class WaypointInfoBinder {
      */
     public static void bindButtons(Activity activity, int mode, WaypointViewHolder holder, Waypoint item, View.OnClickListener onClick, boolean showDistance, boolean showEdit) {
         View btm;
+        // Shown again for recycled rows; widget0_3bb comes fresh with each inflated button layout.
+        holder.buttonsLayout.setVisibility(View.VISIBLE);
+        holder.timeView.setVisibility(View.VISIBLE);
         switch (mode) {
             case -1: // polygon
                 holder.buttonsLayout.removeAllViews();
