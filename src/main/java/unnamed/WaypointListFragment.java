@@ -380,15 +380,15 @@ public class WaypointListFragment extends Fragment {
                     // cell is blank.
                     if (currentWpt != null && location != null && currentWpt.position != null && wpt.position != null) {
                         double distance = GeoMath.haversineDistance(
-                                location.getLatitude(), location.getLongitude(), wpt.latitude, wpt.longitude);
+                                location.getLatitude(), location.getLongitude(), currentWpt.latitude, currentWpt.longitude);
                         AppSettings settings2 = Aplicacion.instance.settings;
                         if (settings2.usePrimaryDistances) {
-                            // The straight-line distance to this waypoint is adjusted by the
-                            // difference of the two stats values. For example, 500 + 1200 - 3000
-                            // gives -1300.
-                            distanceM = distance + currentWpt.position.rotation - wpt.position.rotation;
+                            // The straight-line distance to the current waypoint is adjusted by the
+                            // difference of the two stats values. For example, 500 + 3000 - 1200
+                            // gives 2300.
+                            distanceM = distance + wpt.position.rotation - currentWpt.position.rotation;
                         } else if (settings2.useSecondaryDistances) {
-                            distanceM = distance + currentWpt.position.centerY - wpt.position.centerY;
+                            distanceM = distance + wpt.position.centerY - currentWpt.position.centerY;
                         }
                     }
                     distanceText = String.format(Aplicacion.fallbackLocale, "%.1f", distanceM * Aplicacion.instance.settings.distanceFactor);
@@ -428,9 +428,12 @@ public class WaypointListFragment extends Fragment {
 
         public void bindItem(WaypointViewHolder holder, int position) {
             bindRow(position, holder.itemView);
-            // The click handler captures the position at bind time. The menu then reads that index
-            // from items.
-            holder.itemView.setOnClickListener(v -> onRowClick(position, v));
+            // The click handler reads the holder's current position at click time. The menu then
+            // reads that index from items.
+            holder.itemView.setOnClickListener(v -> {
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) onRowClick(current, v);
+            });
         }
 
         @Override
