@@ -338,10 +338,16 @@ public abstract class TrackImport {
             case "kml":
                 return KmlParser.parse(path, inputStream);
             case "loc":
-                return WaypointXmlReader.readWaypoints(path, inputStream);
+                // readWaypoints closes only a stream it opens itself.
+                ArrayList<PoiRecord> locRecords = WaypointXmlReader.readWaypoints(path, inputStream);
+                if (inputStream != null)
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
+                return locRecords;
             default:
-                // The stream is closed here only for unsupported types, which return an empty
-                // list.
+                // Unsupported types return an empty list; the other parsers close the stream.
                 if (inputStream != null)
                     try {
                         inputStream.close();

@@ -19,8 +19,9 @@ public abstract class WaypointXmlReader {
 
     public static ArrayList<PoiRecord> readWaypoints(String path, InputStream stream) {
         final ArrayList<PoiRecord> result = new ArrayList<>();
+        InputStream opened = null;
         try {
-            if (stream == null) stream = new FileInputStream(path);
+            if (stream == null) stream = opened = new FileInputStream(path);
             SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(stream), new DefaultHandler() {
                 final StringBuilder text = new StringBuilder();
                 String id, name, type, link;
@@ -78,6 +79,8 @@ public abstract class WaypointXmlReader {
             });
         } catch (Exception e) {
             return result.isEmpty() ? null : result;
+        } finally {
+            if (opened != null) try { opened.close(); } catch (Exception ignored) { }
         }
         return result;
     }
