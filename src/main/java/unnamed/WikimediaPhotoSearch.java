@@ -158,11 +158,14 @@ public class WikimediaPhotoSearch extends TrackableRoute {
                 continue;
             }
 
-            // Skip photos already shown on any loaded track
+            // Skip photos already shown on any other loaded track
             boolean duplicate = false;
             // The tag set below holds the PhotoEntry, so pageId matches photos already on any
-            // track the overlay holds.
+            // other track the overlay holds.
             for (Track existingTrack : existingTracks) {
+                if (existingTrack == this) {
+                    continue;
+                }
                 for (Waypoint existingWaypoint : (List<Waypoint>) existingTrack.getWaypoints()) {
                     if (existingWaypoint instanceof GeoPhoto) {
                         Object anchor = ((GeoPhoto) existingWaypoint).tag;
