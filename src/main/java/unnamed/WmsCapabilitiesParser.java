@@ -604,7 +604,7 @@ public abstract class WmsCapabilitiesParser {
                 } while(!crs.name.equals(values.name));
 
                 mergeBounds(crs.values, values.values);
-                break;
+                continue nextBounds;
             }
         }
 
