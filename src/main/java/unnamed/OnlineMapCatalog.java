@@ -519,8 +519,10 @@ public class OnlineMapCatalog extends ItemAdapter2 {
 
 		// Both fields are replaced only after the whole tree is built and sorted, so a failure
 		// earlier in load leaves the previous list and tree in place.
-		sources = sourcesL;
-		this.rootNode = rootNode;
+		synchronized (this) {
+			sources = sourcesL;
+			this.rootNode = rootNode;
+		}
 	}
 
 	public final void loadXmlSources(String dirPath, ArrayList sourcesL, TreeNode2 rootNode, long[] deleted, HashMap layerParents) {

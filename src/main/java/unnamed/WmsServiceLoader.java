@@ -384,8 +384,10 @@ public class WmsServiceLoader extends ItemAdapter2 {
                db.release();
             }
 
-            rootGroup = wmsRoot;
-            layers = layerList;
+            synchronized (this) {
+               rootGroup = wmsRoot;
+               layers = layerList;
+            }
             return;
          }
       }
