@@ -98,8 +98,8 @@ public abstract class WmtsParser {
         // get service info (title)
         Node n = doc.getElementsByTagNameNS("*","ServiceIdentification").item(0);
         Element e=(Element)n;
-        n=e.getElementsByTagNameNS("*","Title").item(0);
-        wmts.title=n.getFirstChild().getNodeValue();
+        n=(e!=null)?e.getElementsByTagNameNS("*","Title").item(0):null;
+        if ((n!=null)&&(n.getFirstChild()!=null)) wmts.title=n.getFirstChild().getNodeValue();
         n = doc.getElementsByTagNameNS("*","OperationsMetadata").item(0);
         e=(Element)n;
         if (e!=null){
@@ -275,7 +275,7 @@ public abstract class WmtsParser {
 
                         String isdef = ((Element) lst.item(cntStyle)).getAttribute("isDefault");
                         if ("true".equals(isdef)) {
-                            wmts.layers[i].defaultStyle = isdef;
+                            wmts.layers[i].defaultStyle = wmts.layers[i].styles[cntStyle].identifier;
                         }
                         if (wmts.layers[i].styles[cntStyle].identifier == null) {//posibly no ID in style, is not supposed to happen!
                             // Missing identifiers get a name built from the index, e.g. "NoID2"

@@ -94,4 +94,17 @@ public class WmtsParserTest {
         assertEquals(Color.GREEN, tile.getPixel(5, 5));
         assertEquals("/tiles/1/1/0.png", requests.get(requests.size() - 1));
     }
+
+    @Test
+    public void capabilitiesWithoutServiceIdentificationStillGiveTheirLayers() throws Exception {
+        // ServiceIdentification is optional in a WMTS capabilities document
+        byte[] capabilities = ("<Capabilities xmlns=\"http://www.opengis.net/wmts/1.0\" xmlns:ows=\"http://www.opengis.net/ows/1.1\"><Contents>"
+                + "<Layer><ows:Title>Base</ows:Title><ows:Identifier>base</ows:Identifier><Format>image/png</Format>"
+                + "<TileMatrixSetLink><TileMatrixSet>gm</TileMatrixSet></TileMatrixSetLink>"
+                + "<ResourceURL format=\"image/png\" resourceType=\"tile\" template=\"http://127.0.0.1/tiles/{TileMatrix}/{TileCol}/{TileRow}.png\"/>"
+                + "</Layer><TileMatrixSet><ows:Identifier>gm</ows:Identifier><ows:SupportedCRS>urn:ogc:def:crs:EPSG::3857</ows:SupportedCRS>"
+                + matrix(1) + "</TileMatrixSet></Contents></Capabilities>").getBytes(StandardCharsets.UTF_8);
+        WmtsSource service = WmtsParser.parseCapabilities(new java.io.ByteArrayInputStream(capabilities));
+        assertEquals("Base", WmtsParser.getLayerTitles(service)[0]);
+    }
 }
