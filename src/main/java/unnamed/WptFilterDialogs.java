@@ -377,11 +377,12 @@ public abstract class WptFilterDialogs {
 	}
 
 	/**
-	 * Bounds are epoch milliseconds, inclusive at both ends, written as quoted literals.
+	 * Bounds are epoch milliseconds, inclusive at the lower end and exclusive at the upper end,
+	 * written as quoted literals.
 	 */
 	public static String addDateClause(Calendar desde, Calendar hasta, String query2) {
 		query2 += " AND (" + "poitime" + ">='"
-				+ desde.getTimeInMillis() + "' AND " + "poitime" + "<='" + hasta.getTimeInMillis() + "')";
+				+ desde.getTimeInMillis() + "' AND " + "poitime" + "<'" + hasta.getTimeInMillis() + "')";
 		return query2;
 	}
 
@@ -403,6 +404,7 @@ public abstract class WptFilterDialogs {
 			if (lonref < 0) lonref += 360;
 			if (lonpos < 0) lonpos += 360;
 			double deltalon = Math.abs(lonpos - lonref);
+			if (deltalon > 180) deltalon = 360 - deltalon;
 
 			sb.append("poilat" + ">'");
 			sb.append(lat - deltalat);

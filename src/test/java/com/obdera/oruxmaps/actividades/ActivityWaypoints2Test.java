@@ -51,4 +51,23 @@ public class ActivityWaypoints2Test {
         a.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "fug"));
         idleUntil(() -> a.adapter.getItemCount() == 1);
     }
+
+    @Test
+    public void distanceFilterJustWestOfTheMeridianKeepsOnlyNearbyWaypoints() throws Exception {
+        ActivityWaypointsTest.store("Greenwich", 51.48, -0.01, 1L);
+        ActivityWaypointsTest.store("East", 51.48, 4.40, 2L);
+        Intent i = new Intent().putExtra("lat", 51.48).putExtra("lon", -0.02);
+        ActivityWaypoints2 a = Robolectric.buildActivity(ActivityWaypoints2.class, i).setup().get();
+        idleUntil(() -> a.adapter.getItemCount() == 2);
+        a.onMenuAction(12); // filter
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // 5 km in the display unit
+        ((android.widget.EditText) d.findViewById(com.obdera.oruxmapsIGN.R.id.EditTextHastaDist))
+                .setText(String.valueOf(5000 * com.obdera.oruxmaps.Aplicacion.instance.settings.distanceFactor));
+        ((android.widget.CheckBox) d.findViewById(com.obdera.oruxmapsIGN.R.id.CheckBoxDistancia)).setChecked(true);
+        d.findViewById(com.obdera.oruxmapsIGN.R.id.confirm_button).performClick();
+        idleUntil(() -> a.adapter.getItemCount() == 1);
+        idleUntil(() -> a.recyclerView.getChildCount() == 1);
+        assertTrue(texts(a.recyclerView).contains("Greenwich"));
+    }
 }
