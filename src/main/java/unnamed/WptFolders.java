@@ -50,7 +50,7 @@ public abstract class WptFolders {
             ensureLoaded();
         }
         // An unknown folder, including null, falls back to the all folder "---".
-        return !folderIdSet.contains(folder) ? "---" : folder;
+        return folder == null || !folderIdSet.contains(folder) ? "---" : folder;
     }
 
     /**
@@ -173,6 +173,7 @@ public abstract class WptFolders {
             for (int index = 0; index < folderIds.length; ++index) {
                 if (folderIds[index].equals(folder)) {
                     folderNamesCache[index] = name;
+                    folderNameLookup.put(folder, name);
                 }
             }
         }
