@@ -120,7 +120,7 @@ public class WptListFragment extends ListFragment implements LoaderManager.Loade
                 return handleMenuItem(menuItem);
             }
         }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
-        return inflater.inflate(R.layout.list_fragment2, container);
+        return inflater.inflate(R.layout.list_fragment2, container, false);
     }
 
     @Override
@@ -243,6 +243,7 @@ public class WptListFragment extends ListFragment implements LoaderManager.Loade
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
+        if (loader.getId() != listMode) return;
         List wpts = (List) data;
         applyResults(loader, wpts);
     }
