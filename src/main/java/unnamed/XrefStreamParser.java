@@ -39,7 +39,14 @@ public class XrefStreamParser extends AbstractParser {
                     break;
                 }
                 byte[] entry = new byte[entrySize];
-                this.input.read(entry);
+                int filled = 0;
+                while (filled < entrySize) {
+                    int n = this.input.read(entry, filled, entrySize - filled);
+                    if (n < 0) {
+                        break;
+                    }
+                    filled += n;
+                }
                 int type = 0;
                 for (int j = 0; j < typeWidth; j++) {
                     type += (entry[j] & 255) << (((typeWidth - j) - 1) * 8);
