@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -39,7 +40,10 @@ public class ZipAssetLoader implements XmlThemeResourceProvider {
             // stripped name replaces the earlier bytes, but xmlNames then holds that name twice.
             for(ZipEntry zipEntry; (zipEntry = zipInputStream.getNextEntry()) != null;)
             if(!zipEntry.isDirectory() && zipEntry.getSize() <= (long)maxEntrySize) {
-                byte data[] = readFully(zipInputStream, (int)zipEntry.getSize());
+                byte data[] = zipEntry.getSize() < 0 ? readToEnd(zipInputStream, maxEntrySize)
+                        : readFully(zipInputStream, (int)zipEntry.getSize());
+                if(data == null)
+                    continue;
                 String s = stripLeadingSlash(zipEntry.getName());
                 entries.put(s, data);
                 if(isXmlFile(s))
@@ -121,6 +125,17 @@ public class ZipAssetLoader implements XmlThemeResourceProvider {
         }
 
         return data;
+    }
+
+    private static byte[] readToEnd(InputStream inputStream, int maxLength) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte buffer[] = new byte[8192];
+        for (int bytesRead; (bytesRead = inputStream.read(buffer)) != -1; ) {
+            if ((long) out.size() + bytesRead > maxLength)
+                return null;
+            out.write(buffer, 0, bytesRead);
+        }
+        return out.toByteArray();
     }
 
     public static String stripLeadingSlash(String name) {
