@@ -71,7 +71,7 @@ public class yc1 extends PdfNumber
 	@Override
 	public int hashCode()
 	{
-		return value.hashCode();
+		return Float.floatToIntBits(value.floatValue());
 	}
 
 
