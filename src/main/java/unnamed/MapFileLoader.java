@@ -9,7 +9,6 @@ import com.obdera.oruxmaps.Aplicacion;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -48,10 +47,7 @@ public abstract class MapFileLoader {
             try {
                 jobj = (JsonObject) JsonParser.parseReader(reader);
             } finally {
-                try {
-                    reader.close();
-                } catch (IOException ignored) {
-                }
+                IoUtils.closeQuietly(reader);
             }
             int maxZoom = 20, minZoom = 0;
 

@@ -347,7 +347,7 @@ public class NmeaReceiver {
                             if (line == null) {
                                 throw new EOFException();
                             }
-                            if (connected && line != null) {
+                            if (connected) {
                                 parseNmea(line, line.length());
                             }
                         }

@@ -623,14 +623,8 @@ public class OnlineMapCatalog extends ItemAdapter2 {
 				// read.
 				continue;
 			} finally {
-				try {
-					if (fs != null) fs.close();
-				} catch (Exception ex) {
-				}
-				try {
-					if (stream != null) stream.close();
-				} catch (Exception ex) {
-				}
+				IoUtils.closeQuietly(fs);
+				IoUtils.closeQuietly(stream);
 			}
 			for (i = 0; i < x; i++) {
 				try {

@@ -54,16 +54,6 @@ public class PathResource implements DataSource3 {
         return result;
     }
 
-    private static void closeQuietly(InputStream in) {
-        if (in == null)
-            return;
-        try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -78,12 +68,12 @@ public class PathResource implements DataSource3 {
             otherInputStream = other.openStream();
         } catch (IOException e) {
             e.printStackTrace();
-            closeQuietly(inputStream);
+            IoUtils.closeQuietly(inputStream);
             return false;
         }
-        closeQuietly(inputStream);
+        IoUtils.closeQuietly(inputStream);
         if (otherInputStream != inputStream)
-            closeQuietly(otherInputStream);
+            IoUtils.closeQuietly(otherInputStream);
         if (inputStream != otherInputStream)
             return false;
         if (!ArrayHashes.equalsSafe(baseDir, other.baseDir))

@@ -143,11 +143,7 @@ public class TaskQueue {
             engine.requestFrame(true);
         }
         synchronized (this) {
-            for (TileAddress t : jobs) {
-                double dx = (t.x + 0.5) / (1 << t.zoom) - pos.x;
-                double dy = (t.y + 0.5) / (1 << t.zoom) - pos.y;
-                t.distance = dx * dx + dy * dy;
-            }
+            measureDistances(jobs, pos);
             Collections.sort(jobs, new Comparator<TileAddress>() {
                 @Override
                 public int compare(TileAddress a, TileAddress b) {
@@ -157,15 +153,20 @@ public class TaskQueue {
         }
         if (tiles.size() > cacheLimit) {
             synchronized (lock) {
-                for (TileAddress t : tiles) {
-                    double dx = (t.x + 0.5) / (1 << t.zoom) - pos.x;
-                    double dy = (t.y + 0.5) / (1 << t.zoom) - pos.y;
-                    t.distance = dx * dx + dy * dy;
-                }
+                measureDistances(tiles, pos);
                 limitCache();
             }
         }
         return hasJobs();
+    }
+
+    /** Sets each address's squared distance from its tile centre to pos, in map units. */
+    private static void measureDistances(List<TileAddress> addresses, MapPosition pos) {
+        for (TileAddress t : addresses) {
+            double dx = (t.x + 0.5) / (1 << t.zoom) - pos.x;
+            double dy = (t.y + 0.5) / (1 << t.zoom) - pos.y;
+            t.distance = dx * dx + dy * dy;
+        }
     }
 
     /**

@@ -340,11 +340,7 @@ public abstract class TrackImport {
             case "loc":
                 // readWaypoints closes only a stream it opens itself.
                 ArrayList<PoiRecord> locRecords = WaypointXmlReader.readWaypoints(path, inputStream);
-                if (inputStream != null)
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                    }
+                IoUtils.closeQuietly(inputStream);
                 return locRecords;
             default:
                 // Unsupported types return an empty list; the other parsers close the stream.

@@ -128,12 +128,8 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
             lock.writeLock().lock();
             ArrayList nl = new ArrayList(this.points);
             Collections.reverse(nl);
-            for (int i = 0; i < nl.size(); i++) {
-                TrackPoint2 pt = (TrackPoint2) nl.get(i);
-                TrackPoint2 next = i + 1 < nl.size() ? (TrackPoint2) nl.get(i + 1) : null;
-                pt.distance = next != null ? GeoMath.haversineDistance(pt.latitude, pt.longitude, next.latitude, next.longitude) : 0.0;
-            }
-            this.points = nl;
+            // Each point's distance now runs to its new successor.
+            setPointsWithDistances(nl);
 
         } finally {
             lock.writeLock().unlock();

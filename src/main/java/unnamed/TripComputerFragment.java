@@ -296,11 +296,6 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     public boolean onDrag(View v, DragEvent event) {
         int action;
         // Outside sort mode, drags are accepted but ignored.

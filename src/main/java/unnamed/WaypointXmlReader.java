@@ -80,7 +80,7 @@ public abstract class WaypointXmlReader {
         } catch (Exception e) {
             return result.isEmpty() ? null : result;
         } finally {
-            if (opened != null) try { opened.close(); } catch (Exception ignored) { }
+            IoUtils.closeQuietly(opened);
         }
         return result;
     }
