@@ -66,7 +66,7 @@ public abstract class OsmAuthHelper {
         // exchange whose redirect URI differs.
         String redirectUri = "http://127.0.0.1";
 
-        ApiClient2 client = ApiClient2.builder(OSM_URL).build();
+        AuthApiClient client = AuthApiClient.builder(OSM_URL).build();
         AuthApi authApi = new AuthApi(client);
 
         try {

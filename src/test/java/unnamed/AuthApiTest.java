@@ -47,7 +47,7 @@ public class AuthApiTest {
     }
 
     private AuthApi.TokenRequest request(String url) {
-        return new AuthApi(ApiClient2.builder(url).build())
+        return new AuthApi(AuthApiClient.builder(url).build())
                 .requestToken(ClientCredentials.of("cli", "sec"), "http://127.0.0.1")
                 .code("the-code");
     }

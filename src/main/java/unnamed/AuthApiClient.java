@@ -2,8 +2,8 @@ package unnamed;
 
 import retrofit2.Retrofit;
 
-public class ApiClient2 extends ApiServiceBase {
-    public ApiClient2(Retrofit retrofit) {
+public class AuthApiClient extends ApiServiceBase {
+    public AuthApiClient(Retrofit retrofit) {
         super(retrofit);
     }
 
@@ -25,8 +25,8 @@ public class ApiClient2 extends ApiServiceBase {
         /**
          * Each call creates a new Retrofit instance and client.
          */
-        public ApiClient2 build() {
-            return new ApiClient2(ApiServiceBase.createRetrofit(cleartext, baseUrl));
+        public AuthApiClient build() {
+            return new AuthApiClient(ApiServiceBase.createRetrofit(cleartext, baseUrl));
         }
     }
 }
