@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class IntegerArrayPool implements ArrayAdapter2 {
+public final class IntegerArrayPool implements ArrayAdapterInterface {
 
 	@Override
 	public int[] newArray(int size) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ArrayAdapter2 {
+public interface ArrayAdapterInterface {
 	Object newArray(int size);
 
 	int indexOf(Object obj);
