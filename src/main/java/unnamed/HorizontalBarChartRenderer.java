@@ -4,11 +4,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-public class BarChartRenderer2 extends BarChartRenderer {
+public class HorizontalBarChartRenderer extends BarChartRenderer {
 
   public RectF barRect2 = new RectF();
 
-    public BarChartRenderer2(BarDataSource animator, Context2 viewPortHandler,
+    public HorizontalBarChartRenderer(BarDataSource animator, Context2 viewPortHandler,
         ZoomController trans) {
         super(animator, viewPortHandler, trans);
         // Value labels are drawn left-aligned.
