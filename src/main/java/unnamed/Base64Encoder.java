@@ -3,7 +3,7 @@ package unnamed;
 import kotlin.jvm.internal.Intrinsics;
 import okio.ByteString;
 
-public abstract class Base642 {
+public abstract class Base64Encoder {
     public static final byte[] STANDARD_ALPHABET;
 
     /**
