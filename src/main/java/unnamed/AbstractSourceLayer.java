@@ -67,7 +67,7 @@ public abstract class AbstractSourceLayer extends WorkerPool {
 		this.idleHandler = mapPrefs;
 		this.taskQueue.configure(mapPrefs.getQuality(), mapPrefs.getCapacity());
 		// Every worker gets its own provider from createProvider.
-		for (BaseLayer2 worker : this.workers) {
+		for (TileLoaderThread worker : this.workers) {
 			((TileLayer) worker).setDataSource(mapPrefs.createProvider());
 		}
 		// Cached tiles from the previous options are discarded.

@@ -54,7 +54,7 @@ public class LabelFilterRule extends AbstractSourceLayer {
     }
 
     @Override
-    public BaseLayer2 createWorker() {
+    public TileLoaderThread createWorker() {
         return new Filter2(this);
     }
 }

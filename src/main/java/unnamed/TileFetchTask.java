@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Renders tiles and fetches them through a provider created from the engine.
  */
-public class TileFetchTask extends BaseLayer2 {
+public class TileFetchTask extends TileLoaderThread {
     public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TileFetchTask.class);
     public final TileLoader2 request;
     public final ZoomFadeLayer options;

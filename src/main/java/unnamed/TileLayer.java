@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Builds one tile's render layers from the callbacks its data source makes while executing.
  */
-public abstract class TileLayer extends BaseLayer2 implements Widget2.Listener {
+public abstract class TileLayer extends TileLoaderThread implements Widget2.Listener {
     public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TileLayer.class);
 
     public static class NamedText {

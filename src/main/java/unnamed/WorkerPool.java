@@ -7,7 +7,7 @@ package unnamed;
 public abstract class WorkerPool extends Layer2 implements RenderEngine.DrawAction {
 
     public final TaskQueue taskQueue;
-    public BaseLayer2[] workers;
+    public TileLoaderThread[] workers;
 
     /**
      * Defaults to 4, but startWorkers sizes the pool from its argument, not from this field.
@@ -51,7 +51,7 @@ public abstract class WorkerPool extends Layer2 implements RenderEngine.DrawActi
 
     @Override
     public void onFinish() {
-        for (BaseLayer2 worker : workers) {
+        for (TileLoaderThread worker : workers) {
             worker.pause();
             worker.finish();
             worker.dispose();
@@ -77,7 +77,7 @@ public abstract class WorkerPool extends Layer2 implements RenderEngine.DrawActi
 
 
     public void startWorkers(int workers) {
-        this.workers = new BaseLayer2[workers];
+        this.workers = new TileLoaderThread[workers];
         for (int i = 0; i < workers; i++) {
             this.workers[i] = createWorker();
             this.workers[i].start();
@@ -85,14 +85,14 @@ public abstract class WorkerPool extends Layer2 implements RenderEngine.DrawActi
     }
 
     public void resumeWorkers() {
-        for (BaseLayer2 worker : workers) {
+        for (TileLoaderThread worker : workers) {
             worker.wake();
         }
     }
 
     public void stopWorkers(boolean blocking) {
         // Every worker is asked to pause before any is waited on, so they wind down in parallel.
-        for (BaseLayer2 worker : workers) {
+        for (TileLoaderThread worker : workers) {
             worker.cancel();
             if (!worker.isReady())
                 worker.pause();
@@ -101,14 +101,14 @@ public abstract class WorkerPool extends Layer2 implements RenderEngine.DrawActi
         if (!blocking)
             return;
 
-        for (BaseLayer2 worker : workers) {
+        for (TileLoaderThread worker : workers) {
             if (!worker.isReady())
                 worker.waitUntilReady();
         }
     }
 
     public void wakeWorkers() {
-        for (BaseLayer2 worker : workers) {
+        for (TileLoaderThread worker : workers) {
             worker.proceed();
         }
     }
@@ -117,6 +117,6 @@ public abstract class WorkerPool extends Layer2 implements RenderEngine.DrawActi
         return (TileRenderer) this.tileRenderer;
     }
 
-    public abstract BaseLayer2 createWorker();
+    public abstract TileLoaderThread createWorker();
 
 }

@@ -28,7 +28,7 @@ public class ZoomFadeLayer extends WorkerPool
     }
 
     @Override
-    public BaseLayer2 createWorker() {
+    public TileLoaderThread createWorker() {
         return new TileFetchTask(this, super.idleHandler);
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * A loader thread of a tile layer: takes the next job from the layer's TaskQueue, runs execute on
  * it and reports the result back (onJobFinished), until paused or finished.
  */
-public abstract class BaseLayer2 extends LoopThread implements TileCallback {
+public abstract class TileLoaderThread extends LoopThread implements TileCallback {
     public static int count;
 
     public final TaskQueue taskQueue;
@@ -12,7 +12,7 @@ public abstract class BaseLayer2 extends LoopThread implements TileCallback {
     /** The tile being loaded, null between jobs. */
     public TileAddress tileAddress;
 
-    public BaseLayer2(TaskQueue taskQueue) {
+    public TileLoaderThread(TaskQueue taskQueue) {
         this.taskQueue = taskQueue;
         this.threadName = "TileLoader" + (count++);
     }
