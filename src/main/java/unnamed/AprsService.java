@@ -28,7 +28,7 @@ public class AprsService extends BaseLogger {
 
     public static AprsService instance;
     public final int[] offset = new int[]{0, 0};
-    public final BaseOverlay2 overlay = new AprsOverlay();
+    public final AbstractMapOverlay overlay = new AprsOverlay();
     public String loginLine;
     public String server;
     public String user;

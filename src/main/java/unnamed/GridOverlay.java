@@ -13,7 +13,7 @@ import java.util.List;
  * Grid lines are computed on a worker thread for a square around the center. That result is
  * redrawn until the view leaves its bounds.
  */
-public class GridOverlay extends BaseOverlay2 {
+public class GridOverlay extends AbstractMapOverlay {
 
     public final float baseStrokeWidth;
     public final ChartRenderer emptyRegion;

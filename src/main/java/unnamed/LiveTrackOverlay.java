@@ -8,7 +8,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
 /** Marks on the map the last point the MapMyTracks live tracking had confirmed by the server. */
-public class LiveTrackOverlay extends BaseOverlay2 {
+public class LiveTrackOverlay extends AbstractMapOverlay {
     public Bitmap bitmap;
     public boolean drawing;
 

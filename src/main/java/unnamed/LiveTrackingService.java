@@ -35,7 +35,7 @@ public class LiveTrackingService extends BaseLogger {
     public String trackName;
     public String defaultPrivacy, pripub;
     public String tipo, defaultActivity;
-    public final BaseOverlay2 layer = new LiveTrackOverlay();
+    public final AbstractMapOverlay layer = new LiveTrackOverlay();
 
     /**
      * Runs on the worker pool and is synchronized so that two saves never interleave. A bundle is

@@ -18,7 +18,7 @@ import java.util.List;
  * Draws waypoint markers, clusters and track extremes in a canvas pre-scaled by 1/zoomLevel, so
  * icons and text keep their pixel size while positions follow the map.
  */
-public abstract class MarkerOverlay extends BaseOverlay2 {
+public abstract class MarkerOverlay extends AbstractMapOverlay {
     public float zoomLevel;
     public boolean elevationHidden;
     public boolean rulerHidden;

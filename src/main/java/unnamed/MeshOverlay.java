@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class MeshOverlay extends BaseOverlay2 {
+public class MeshOverlay extends AbstractMapOverlay {
    public final Paint paint = new Paint(1);
    public boolean visible;
    public List tracks;

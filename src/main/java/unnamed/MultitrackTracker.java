@@ -70,7 +70,7 @@ public class MultitrackTracker extends BaseLogger {
    public long period;
    public long lastSave;
    public final ApiResponseParser store;
-   public final BaseOverlay2 overlay;
+   public final AbstractMapOverlay overlay;
    public final Listener busListener;
 
    /**

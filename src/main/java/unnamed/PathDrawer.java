@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Creation and management of a path
  */
-public class PathDrawer extends BaseOverlay2 {
+public class PathDrawer extends AbstractMapOverlay {
     public final Aplicacion app = Aplicacion.instance;
     public Track track;
     public final double[] lastPoint = new double[]{0, 0};

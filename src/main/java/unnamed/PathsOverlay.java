@@ -21,7 +21,7 @@ import java.util.List;
  * rebuilt on the executor in loadItems and published on the main thread; nothing is drawn until
  * that has happened.
  */
-public class PathsOverlay extends BaseOverlay2 {
+public class PathsOverlay extends AbstractMapOverlay {
     /**
      * Turns a zoom factor into whole power-of-two steps as log(zoom) / LN_2. For example, zoom 4.0
      * gives 2 and zoom 3.9 gives 1.

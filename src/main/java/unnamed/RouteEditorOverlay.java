@@ -15,7 +15,7 @@ import java.util.List;
  * hover, selection and drag state is kept in screen pixels until commitEdit turns it back into
  * coordinates.
  */
-public class RouteEditorOverlay extends BaseOverlay2 {
+public class RouteEditorOverlay extends AbstractMapOverlay {
 
     public Waypoint hoverPoint;
     public HitInfo hoverHit;

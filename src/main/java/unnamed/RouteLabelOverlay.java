@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Overlay that outlines map or route extents and writes their names.
  */
-public class RouteLabelOverlay extends BaseOverlay2 {
+public class RouteLabelOverlay extends AbstractMapOverlay {
 
     /**
      * The holder class creates the single instance on first use.

@@ -22,7 +22,7 @@ import java.util.List;
  * waypoints in pass 2. Paths are built off the main thread by loadItems and published through
  * applyResult.
  */
-public class SlopeOverlay extends BaseOverlay2 {
+public class SlopeOverlay extends AbstractMapOverlay {
     public Track track;
     public Track filteredTrack;
     public List pendingSegments;

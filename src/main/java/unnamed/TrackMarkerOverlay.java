@@ -11,7 +11,7 @@ import com.obdera.oruxmapsIGN.R;
  * Shows a bitmap at the track source's current point, only while it is recording and only in pass
  * 2.
  */
-public class TrackMarkerOverlay extends BaseOverlay2 {
+public class TrackMarkerOverlay extends AbstractMapOverlay {
     public final TrackSource trackSource;
     public int priority;
     public Bitmap trackBitmap;

@@ -16,7 +16,7 @@ import unnamed.TrackerService.TrackerState;
 /**
  * Draws nothing unless the tracker is out of CREATED and the drawing flag is set.
  */
-public class TrackOverlay extends BaseOverlay2 {
+public class TrackOverlay extends AbstractMapOverlay {
    public final MultitrackTracker tracker;
    public Paint linePaint;
    public Paint textPaint;

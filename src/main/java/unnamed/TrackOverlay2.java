@@ -20,7 +20,7 @@ import java.util.List;
  * Draws track lines and waypoint markers. Segments are built on the executor and published on the
  * main thread by applySegments.
  */
-public class TrackOverlay2 extends BaseOverlay2 {
+public class TrackOverlay2 extends AbstractMapOverlay {
     public final Aplicacion app = Aplicacion.instance;
     /**
      * Path effects are keyed by zoomScale * 10 truncated to an int; see updatePathEffect.

@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
  * map, the layer index and that layer's geometry, runs load tasks on the app's worker pool, and
  * builds paints and reads preferences through the hooks below.
  */
-public abstract class BaseOverlay2 implements MapOverlay {
+public abstract class AbstractMapOverlay implements MapOverlay {
     public final ExecutorService executor = Aplicacion.instance.getWorkerPool();
     public MapSource mapSource;
     public int layerIndex = -1;
