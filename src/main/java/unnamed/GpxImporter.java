@@ -62,7 +62,7 @@ public abstract class GpxImporter {
             }
 
             @Override
-            public void onBound(BoundingBox2 bound) {
+            public void onBound(OsmBounds bound) {
             }
 
             @Override

@@ -4,7 +4,7 @@ package unnamed;
  * Receives what an OSM XML document holds, element by element.
  */
 public interface MapDataSink {
-    void onBound(BoundingBox2 bound);
+    void onBound(OsmBounds bound);
 
     void onNode(PositionHolder node);
 

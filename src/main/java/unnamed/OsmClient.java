@@ -42,7 +42,7 @@ public class OsmClient {
             try (InputStream in = c.getInputStream()) {
                 new OsmXmlParser(new MapDataSink() {
                     @Override
-                    public void onBound(BoundingBox2 bound) {
+                    public void onBound(OsmBounds bound) {
                     }
 
                     @Override

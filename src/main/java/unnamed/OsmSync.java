@@ -68,7 +68,7 @@ public class OsmSync {
                 new OsmXmlParser(new MapDataSink() {
 
                     @Override
-                    public void onBound(BoundingBox2 bounds) {
+                    public void onBound(OsmBounds bounds) {
 
                     }
 

@@ -77,7 +77,7 @@ public class OsmXmlParser extends XmlParserBase implements XmlContentHandler {
             // An unknown type makes valueOf throw IllegalArgumentException.
             members.add(elementFactory.createMember(getLongAttribute("ref").longValue(), getAttributeValue("role"), OsmElement.ElementType.valueOf(getAttributeValue("type").toUpperCase(Locale.UK))));
         } else if (elementName.equals("bounds")) {
-            BoundingBox2 bb = new BoundingBox2(getDoubleAttribute("minlat").doubleValue(),
+            OsmBounds bb = new OsmBounds(getDoubleAttribute("minlat").doubleValue(),
                     getDoubleAttribute("minlon").doubleValue(),
                     getDoubleAttribute("maxlat").doubleValue(),
                     getDoubleAttribute("maxlon").doubleValue());
