@@ -41,7 +41,7 @@ public class FileSourceImpl implements MapDataSource, LegacyMapDataSource {
             switch (name) {
                 case "bounds":
                     String[] b = value.split(",");
-                    info.settings = new BoundingBox3(Double.parseDouble(b[0]), Double.parseDouble(b[1]), Double.parseDouble(b[2]), Double.parseDouble(b[3]));
+                    info.settings = new GeoBoundingBox(Double.parseDouble(b[0]), Double.parseDouble(b[1]), Double.parseDouble(b[2]), Double.parseDouble(b[3]));
                     break;
                 case "comment": info.name = value; break;
                 case "date": info.lastModified = Long.parseLong(value); break;
@@ -101,12 +101,12 @@ public class FileSourceImpl implements MapDataSource, LegacyMapDataSource {
     }
 
     @Override
-    public Collection queryFeatures(BoundingBox3 box, Filter4 filter, List patterns, GeoPoint5 orderBy, int limit, boolean withCategories, boolean allPatterns) {
+    public Collection queryFeatures(GeoBoundingBox box, Filter4 filter, List patterns, GeoPoint5 orderBy, int limit, boolean withCategories, boolean allPatterns) {
         return find(box, filter == null ? null : filter.getAcceptedCategories(), patterns, orderBy, limit, allPatterns, null, 0);
     }
 
     @Override
-    public Collection queryFeatures(BoundingBox3 box, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean allPatterns) {
+    public Collection queryFeatures(GeoBoundingBox box, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean allPatterns) {
         return find(box, filter == null ? null : ((Filter4) filter).getAcceptedCategories(), patterns, orderBy, limit, allPatterns, null, 0);
     }
 
@@ -121,17 +121,17 @@ public class FileSourceImpl implements MapDataSource, LegacyMapDataSource {
     }
 
     /** The box that holds the circle of distance metres around center. */
-    public static BoundingBox3 around(GeoPoint5 center, int distance) {
+    public static GeoBoundingBox around(GeoPoint5 center, int distance) {
         double dLat = distance / 111320.0;
         double dLon = dLat / Math.max(0.01, Math.cos(Math.toRadians(center.latitude)));
-        return new BoundingBox3(center.latitude - dLat, center.longitude - dLon, center.latitude + dLat, center.longitude + dLon);
+        return new GeoBoundingBox(center.latitude - dLat, center.longitude - dLon, center.latitude + dLat, center.longitude + dLon);
     }
 
     /**
      * POIs in the box, of the given categories (null: any), whose data holds every pattern
      * (allPatterns) or any of them; nearest to orderBy first, at most limit.
      */
-    public List<PoiItem> find(BoundingBox3 box, Collection<TreeNode5> cats, List patterns, GeoPoint5 orderBy, int limit, boolean allPatterns, GeoPoint5 center, int distance) {
+    public List<PoiItem> find(GeoBoundingBox box, Collection<TreeNode5> cats, List patterns, GeoPoint5 orderBy, int limit, boolean allPatterns, GeoPoint5 center, int distance) {
         List<String> args = new ArrayList<>();
         String category = categoryMap ? "poi_category_map.category" : "poi_data.category";
         StringBuilder sql = new StringBuilder("SELECT poi_index.id, poi_index." + latColumn + ", poi_index." + lonColumn + ", poi_data.data, " + category

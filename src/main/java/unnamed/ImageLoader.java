@@ -33,6 +33,6 @@ public interface ImageLoader {
 	OverlayImage createTileKey(int width, int height, boolean isMapsforge);
 	ImageBuffer decodeStream(InputStream is, int flags, boolean mutable);
 
-	HillshadeSource createTileData(int width, int height, byte[] chunk, int parent, BoundingBox3 parentEl);
+	HillshadeSource createTileData(int width, int height, byte[] chunk, int parent, GeoBoundingBox parentEl);
 	InputStream openStream(String assetName, String webUrl) throws FileNotFoundException;
 }

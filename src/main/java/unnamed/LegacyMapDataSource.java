@@ -9,7 +9,7 @@ public interface LegacyMapDataSource {
 
     SettingsSnapshot getSettingsSnapshot();
 
-    Collection queryFeatures(BoundingBox3 box, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean flush);
+    Collection queryFeatures(GeoBoundingBox box, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean flush);
 
     Collection queryTiles(GeoPoint5 center, int distance, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean flush);
 

@@ -28,7 +28,7 @@ public interface MapDataSource {
    );
 
    Collection queryFeatures(
-           BoundingBox3 box,
+           GeoBoundingBox box,
            Filter4 coordinateFilter,
            List coordinateTypes,
            GeoPoint5 resolution,

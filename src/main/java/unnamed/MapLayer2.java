@@ -13,7 +13,7 @@ public abstract class MapLayer2 {
 
     public DisplayModel mapView;
 
-    public abstract void draw(BoundingBox3 boundingBox, byte zoomLevel, Canvas canvas, MapPoint topLeftPoint);
+    public abstract void draw(GeoBoundingBox boundingBox, byte zoomLevel, Canvas canvas, MapPoint topLeftPoint);
 
     public boolean onSingleTap(GeoPoint5 geoPoint, MapPoint viewPosition,
                                MapPoint tapPoint) {

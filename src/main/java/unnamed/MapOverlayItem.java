@@ -21,7 +21,7 @@ public class MapOverlayItem extends MapLayer2 {
     }
 
     @Override
-    public synchronized void draw(BoundingBox3 boundingBox, byte zoomLevel,
+    public synchronized void draw(GeoBoundingBox boundingBox, byte zoomLevel,
                                   Canvas canvas, MapPoint topLeftPoint) {
         // Nothing is drawn without a point or a live image.
         if (this.geoPoint == null || this.image == null || image.isDestroyed()) {

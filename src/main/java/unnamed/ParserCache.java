@@ -530,7 +530,7 @@ public abstract class ParserCache {
          * Sends the call to the held parser with the filter of the matching type from b; a null b
          * means no filter. The version 2 parser does not receive b1.
          */
-        public Collection query(BoundingBox3 boundingbox3, ParserBackedTarget b, ArrayList tags, GeoPoint5 geopoint5, int i, boolean b1, boolean b2) {
+        public Collection query(GeoBoundingBox boundingbox3, ParserBackedTarget b, ArrayList tags, GeoPoint5 geopoint5, int i, boolean b1, boolean b2) {
             MapDataSource v3;
             Filter4 filter;
 

@@ -16,7 +16,7 @@ import org.mapsforge.core.util.MercatorProjection;
  */
 public class PathOverlay2 extends MapLayer2 {
 
- public BoundingBox3 bounds;
+ public GeoBoundingBox bounds;
  public final GraphicFactory factory;
  public final boolean alignToOrigin;
  public Paint paint;
@@ -37,7 +37,7 @@ public class PathOverlay2 extends MapLayer2 {
  }
  
  @Override
- public synchronized void draw(BoundingBox3 box, byte zoom, Canvas canvas, MapPoint origin) {
+ public synchronized void draw(GeoBoundingBox box, byte zoom, Canvas canvas, MapPoint origin) {
    // Skips drawing when the path's bounds miss the view; null bounds mean no culling.
    if ((points.isEmpty()) || (paint == null) || ((bounds != null) && (!bounds.intersects(box)))) { return; }
    
@@ -79,7 +79,7 @@ public class PathOverlay2 extends MapLayer2 {
  }
  
  public final void updateBounds() {
-   bounds = points.isEmpty() ? null : new BoundingBox3(points);
+   bounds = points.isEmpty() ? null : new GeoBoundingBox(points);
  }
 
 }

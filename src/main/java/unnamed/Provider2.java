@@ -5,7 +5,7 @@ package unnamed;
  * object.
  */
 public class Provider2 {
-    public final BoundingBox3 bounds;
+    public final GeoBoundingBox bounds;
     public final String name;
     public final long timestamp;
     public final String path;

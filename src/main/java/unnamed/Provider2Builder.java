@@ -2,7 +2,7 @@ package unnamed;
 
 /** Values of a POI file's metadata table, gathered before a Provider2 is made. */
 public class Provider2Builder {
-    public BoundingBox3 bounds;
+    public GeoBoundingBox bounds;
     public String name;
     public long timestamp;
     public String path;

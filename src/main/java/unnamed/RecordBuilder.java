@@ -4,7 +4,7 @@ public class RecordBuilder {
     public long duration;
     public long startTime;
     public long endTime;
-    public BoundingBox3 location;
+    public GeoBoundingBox location;
     public byte type;
     public byte status;
     public byte flags;

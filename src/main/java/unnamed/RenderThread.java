@@ -56,7 +56,7 @@ public class RenderThread extends WorkerThread implements LayerRenderer {
 			MapViewport pos = state.getProjection();
 			GeoPoint2 dim = drawer.getDimension();
 			int z = surface.getModel().projection.getZoom();
-			BoundingBox3 bbox = TileGeometry.getTileBounds(pos, dim, z);
+			GeoBoundingBox bbox = TileGeometry.getTileBounds(pos, dim, z);
             MapPoint olPos = TileGeometry.getPixelOrigin(pos, dim, z);
 			// Same lock as release(), so layers are never reset while they are being drawn.
 			synchronized (layers) {

@@ -2,7 +2,7 @@ package unnamed;
 
 /** Values of a POI file's metadata table, gathered before a SettingsSnapshot is made. */
 public class SettingsBuilder {
-    public BoundingBox3 settings;
+    public GeoBoundingBox settings;
     public String name;
     public String filePath;
     public boolean enabled;

@@ -5,7 +5,7 @@ package unnamed;
  * seen, but settings still refers to the same object.
  */
 public class SettingsSnapshot {
-    public final BoundingBox3 settings;
+    public final GeoBoundingBox settings;
     public final String name;
     public final String filePath;
     public final boolean enabled;

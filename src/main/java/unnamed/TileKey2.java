@@ -36,7 +36,7 @@ public class TileKey2 {
         this.hash = computeHash();
 
 
-        BoundingBox3 bounds = builder.location;
+        GeoBoundingBox bounds = builder.location;
         this.maxRow = MercatorProjection.latitudeToTileY(bounds.minLatitude, this.zoom);
         this.minCol = MercatorProjection.longitudeToTileX(bounds.minLongitude, this.zoom);
         this.minRow = MercatorProjection.latitudeToTileY(bounds.maxLatitude, this.zoom);

@@ -5,7 +5,7 @@ package unnamed;
  * a label, type and zoom range, time stamp, count, length and flags.
  */
 public class TileRequest {
-    public final BoundingBox3 source;
+    public final GeoBoundingBox source;
     public final MapFileHeader tileKey;
     public final KeyValuePair[] extras;
     public final String label;

@@ -2,7 +2,7 @@ package unnamed;
 
 public class TileRequestBuilder
 {
-    public BoundingBox3 source;
+    public GeoBoundingBox source;
 
     public MapFileHeader tileKey;
 

@@ -8,12 +8,12 @@ import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
  */
 public class ZoomTileLayer extends AndroidBitmap implements HillshadeSource {
     public final int zoom;
-    public final BoundingBox3 tileSource;
+    public final GeoBoundingBox tileSource;
 
     public ZoomTileLayer(int x,
                          int y,
                          int zoom,
-                         BoundingBox3 tileSource) {
+                         GeoBoundingBox tileSource) {
         super(createAndroidBitmap(x, y, AndroidGraphicFactory.MONO_ALPHA_BITMAP));
         this.zoom = zoom;
         this.tileSource = tileSource;

@@ -42,7 +42,7 @@ import unnamed.DeferredTask;
 import unnamed.Disposable;
 import unnamed.DialogWrapper;
 import unnamed.AppSettings;
-import unnamed.BoundingBox3;
+import unnamed.GeoBoundingBox;
 import unnamed.FormatUtils;
 import unnamed.GeoMath;
 import unnamed.GeoPhoto;
@@ -240,7 +240,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 });
     }
 
-    public final DeferredTask buildSearchTask(BoundingBox3 bb, int[] cats, String mapFile,
+    public final DeferredTask buildSearchTask(GeoBoundingBox bb, int[] cats, String mapFile,
                                       String text, int max, double userLat, double userLon,
                                       boolean matchAny) {
         return DeferredTask.create((rx) -> {
@@ -471,12 +471,12 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 final boolean matchAny = returnedIntent.getBooleanExtra("or", false);
 
                 mapsforgeFile = returnedIntent.getStringExtra("mapsforge_file");
-                BoundingBox3 bb;
+                GeoBoundingBox bb;
                 if (ignore) {
                     // "ignore" searches the whole world instead of the box passed in.
-                    bb = new BoundingBox3(-90, -180, 90, 180);
+                    bb = new GeoBoundingBox(-90, -180, 90, 180);
                 } else {
-                    bb = new BoundingBox3(minLat, minLon, maxLat, maxLon);
+                    bb = new GeoBoundingBox(minLat, minLon, maxLat, maxLon);
                 }
 
                 final Disposable inst = buildSearchTask(bb, cats, mapsforgeFile,

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.List;
 
 /** A latitude/longitude rectangle. */
-public class BoundingBox3 {
+public class GeoBoundingBox {
     public final double minLatitude, minLongitude, maxLatitude, maxLongitude;
 
-    public BoundingBox3(double minLatitude, double minLongitude, double maxLatitude, double maxLongitude) {
+    public GeoBoundingBox(double minLatitude, double minLongitude, double maxLatitude, double maxLongitude) {
         this.minLatitude = minLatitude;
         this.minLongitude = minLongitude;
         this.maxLatitude = maxLatitude;
@@ -14,7 +14,7 @@ public class BoundingBox3 {
     }
 
     /** The smallest box around the points (GeoPoint5); the list must not be empty. */
-    public BoundingBox3(List points) {
+    public GeoBoundingBox(List points) {
         double minLat = Double.POSITIVE_INFINITY, minLon = Double.POSITIVE_INFINITY;
         double maxLat = Double.NEGATIVE_INFINITY, maxLon = Double.NEGATIVE_INFINITY;
         for (Object o : points) {
@@ -34,7 +34,7 @@ public class BoundingBox3 {
         return latitude >= minLatitude && latitude <= maxLatitude && longitude >= minLongitude && longitude <= maxLongitude;
     }
 
-    public boolean intersects(BoundingBox3 other) {
+    public boolean intersects(GeoBoundingBox other) {
         return other != null && maxLatitude >= other.minLatitude && maxLongitude >= other.minLongitude
                 && minLatitude <= other.maxLatitude && minLongitude <= other.maxLongitude;
     }
