@@ -8,7 +8,7 @@ import android.widget.Button;
  * Holds the arguments for DatumDialogs.onButtonClick so that the call can run as a click handler.
  * The clicked view is passed as the last argument.
  */
-public final class ButtonClickListener2 implements View.OnClickListener {
+public final class DatumButtonClickListener implements View.OnClickListener {
     public final Context context;
     public final DataSources.Entry dataSource;
     public final DatumDialogs.Callback dialogHelper;
@@ -16,7 +16,7 @@ public final class ButtonClickListener2 implements View.OnClickListener {
     public final DropdownController selection;
     public final Button button;
 
-    public ButtonClickListener2(Context context, DataSources.Entry dataSource, DatumDialogs.Callback dialogHelper, Datum[] items, DropdownController selection, Button button) {
+    public DatumButtonClickListener(Context context, DataSources.Entry dataSource, DatumDialogs.Callback dialogHelper, Datum[] items, DropdownController selection, Button button) {
         this.context = context;
         this.dataSource = dataSource;
         this.dialogHelper = dialogHelper;
