@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Posted on the event bus when route tracking is reset; subscribers get it through Callback4.
+ * Posted on the event bus when route tracking is reset; subscribers get it through TrackerResetListener.
  */
 public class TrackerReset extends AbstractObjectFactory {
     public static final Product TYPE = new Product();
 
     /**
-     * The argument must be a Callback4; this event is passed to it.
+     * The argument must be a TrackerResetListener; this event is passed to it.
      */
     @Override
     public void recycle(Object listener) {
-        ((Callback4) listener).onResult(this);
+        ((TrackerResetListener) listener).onResult(this);
     }
 
     @Override

@@ -49,7 +49,7 @@ import unnamed.ScreenCapture;
 import unnamed.AntSensorLogger;
 import unnamed.BaseLogger;
 import unnamed.BarometerManager;
-import unnamed.Callback4;
+import unnamed.TrackerResetListener;
 import androidx.core.content.ContextCompat;
 import unnamed.InfoPanel;
 import unnamed.InfoPanel.DashboardField;
@@ -908,7 +908,7 @@ public class WearableMobileListenerService extends WearableListenerService
      */
     public final HeadingCallback serviceEventCallback = this::onServiceEvent;
     public final Listener locationEventListener = this::onLocationEvent;
-    public final Callback4 trackerResetCallback = this::onTrackerReset;
+    public final TrackerResetListener trackerResetCallback = this::onTrackerReset;
     public final LocationCallback2 visitorCallback = this::onVisitorUpdate;
 
 }

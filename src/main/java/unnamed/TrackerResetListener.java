@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Single-method callback that delivers a TrackerReset result.
  */
-public interface Callback4 {
+public interface TrackerResetListener {
 
     /**
      * Receives a {@link TrackerReset} value.
