@@ -15,13 +15,13 @@ public abstract class ListenerDispatcher {
         listeners = ListNode2.push(listeners, listener);
     }
 
-    public void dispatch(Canvas2 canvas2, Object obj) {
+    public void dispatch(RenderEvent canvas2, Object obj) {
         for (ListNode2 node = listeners; node != null; node = (ListNode2) node.next) {
             onEvent((EventListener) node.value, canvas2, obj);
         }
     }
 
-    public abstract void onEvent(EventListener listener, Canvas2 canvas2, Object obj);
+    public abstract void onEvent(EventListener listener, RenderEvent canvas2, Object obj);
 
     public void removeListener(EventListener listener) {
         if (listeners == null)

@@ -25,24 +25,24 @@ public abstract class RenderEngine implements TaskListener {
     public final BaseRequest frameScheduler;
 
     public interface LayoutAction extends EventListener {
-        void applyLayout(Canvas2 task, TouchEvent state);
+        void applyLayout(RenderEvent task, TouchEvent state);
     }
 
     public interface DrawAction extends EventListener {
-        void applyDraw(Canvas2 task, MapPosition state);
+        void applyDraw(RenderEvent task, MapPosition state);
     }
 
     public final MapPosition pending;
 
-    public static final Canvas2 FULL_REDRAW = new Canvas2();
-    public static final Canvas2 LAYOUT_CHANGE = new Canvas2();
-    public static final Canvas2 SCENE_UPDATE = new Canvas2();
-    public static final Canvas2 SURFACE_RESIZE = new Canvas2();
-    public static final Canvas2 TOUCH_EVENT = new Canvas2();
-    public static final Canvas2 PARTIAL_REDRAW = new Canvas2();
-    public static final Canvas2 INITIAL_REDRAW = new Canvas2();
-    public static final Canvas2 TIMER_TICK = new Canvas2();
-    public static final Canvas2 MEASURE = new Canvas2();
+    public static final RenderEvent FULL_REDRAW = new RenderEvent();
+    public static final RenderEvent LAYOUT_CHANGE = new RenderEvent();
+    public static final RenderEvent SCENE_UPDATE = new RenderEvent();
+    public static final RenderEvent SURFACE_RESIZE = new RenderEvent();
+    public static final RenderEvent TOUCH_EVENT = new RenderEvent();
+    public static final RenderEvent PARTIAL_REDRAW = new RenderEvent();
+    public static final RenderEvent INITIAL_REDRAW = new RenderEvent();
+    public static final RenderEvent TIMER_TICK = new RenderEvent();
+    public static final RenderEvent MEASURE = new RenderEvent();
 
     /**
      * The constructing thread becomes the main thread for every later isMainThread check.
@@ -60,23 +60,23 @@ public abstract class RenderEngine implements TaskListener {
         // The listener and state are cast without checks. A listener that is not a LayoutAction,
         // or a state that is not a TouchEvent, throws ClassCastException at dispatch.
         this.onProps = new ListenerDispatcher() {
-            public void handleLayout(LayoutAction action, Canvas2 task, TouchEvent state) {
+            public void handleLayout(LayoutAction action, RenderEvent task, TouchEvent state) {
                 action.applyLayout(task, state);
             }
 
             @Override
-            public void onEvent(EventListener listener, Canvas2 task, Object state) {
+            public void onEvent(EventListener listener, RenderEvent task, Object state) {
                 handleLayout((LayoutAction) listener, task, (TouchEvent) state);
             }
         };
 
         this.onRender = new ListenerDispatcher() {
-            public void handleDraw(DrawAction action, Canvas2 task, MapPosition state) {
+            public void handleDraw(DrawAction action, RenderEvent task, MapPosition state) {
                 action.applyDraw(task, state);
             }
 
             @Override
-            public void onEvent(EventListener listener, Canvas2 task, Object state) {
+            public void onEvent(EventListener listener, RenderEvent task, Object state) {
                 handleDraw((DrawAction) listener, task, (MapPosition) state);
             }
         };

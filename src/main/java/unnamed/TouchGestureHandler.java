@@ -285,7 +285,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
     }
 
     @Override
-    public void applyLayout(Canvas2 canvas, TouchEvent touchEvent) {
+    public void applyLayout(RenderEvent canvas, TouchEvent touchEvent) {
         dispatchEvent(touchEvent);
     }
 

@@ -29,7 +29,7 @@ public abstract class WorkerPool extends Layer2 implements RenderEngine.DrawActi
      * @param mapPosition current map position
      */
     @Override
-    public void applyDraw(Canvas2 canvas, MapPosition mapPosition) {
+    public void applyDraw(RenderEvent canvas, MapPosition mapPosition) {
 
         if (canvas == RenderEngine.INITIAL_REDRAW) {
             // The reset and the queue clear both happen while holding the renderer's monitor, so

@@ -13,7 +13,7 @@ public class ZoomFadeLayer extends WorkerPool
     }
 
     @Override
-    public void applyDraw(final Canvas2 canvas2, final MapPosition mapPosition) {
+    public void applyDraw(final RenderEvent canvas2, final MapPosition mapPosition) {
         super.applyDraw(canvas2, mapPosition);
         // The zoom-based opacity is recomputed only on initial or full redraws.
         if (canvas2 == RenderEngine.INITIAL_REDRAW || canvas2 == RenderEngine.FULL_REDRAW) {
