@@ -42,7 +42,7 @@ public abstract class AbstractChartRenderer extends StateHolder {
         valuePaint.setTextSize(set.getValueTextSize());
     }
 
-    public boolean hasEnoughEntries(ChartDataProvider2 dataProvider){
+    public boolean hasEnoughEntries(ChartInterface dataProvider){
         // The limit grows with horizontal zoom: with a max of 100 and scaleX 2, this is true below
         // 200 entries.
         return ( dataProvider.getData().getEntryCount() < dataProvider.getMaxVisibleCount() * state.getScaleX() );

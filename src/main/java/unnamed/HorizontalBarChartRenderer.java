@@ -30,7 +30,7 @@ public class HorizontalBarChartRenderer extends BarChartRenderer {
     }
 
     @Override
-    public boolean hasEnoughEntries(ChartDataProvider2 provider){
+    public boolean hasEnoughEntries(ChartInterface provider){
         return provider.getData().getEntryCount() < provider.getMaxVisibleCount() * state.getScaleX();
     }
 }

@@ -5,7 +5,7 @@ import com.github.mikephil.charting.data.ChartData;
 /**
  * Source of the data and value range a chart renders from.
  */
-public interface ChartDataProvider2 {
+public interface ChartInterface {
 
     ChartData getData();
 
