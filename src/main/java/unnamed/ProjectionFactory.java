@@ -22,8 +22,8 @@ public abstract class ProjectionFactory {
             return new ProjectionTile(zoom, offset, identificador);
         }
         if (spl[0].startsWith("MERCATORESFERICA_GCJ02")) {
-            if (no_hay_offset) return CachedProjection2.obtain(zoom, identificador);
-            return new CachedProjection2(zoom, offset, identificador);
+            if (no_hay_offset) return Gcj02Projection.obtain(zoom, identificador);
+            return new Gcj02Projection(zoom, offset, identificador);
         }
         if (spl[0].startsWith("MERCATORESFERICA")) {
             if (no_hay_offset) return CachedProjection.get(zoom, identificador);

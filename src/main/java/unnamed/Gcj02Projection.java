@@ -1,13 +1,13 @@
 package unnamed;
 
-public class CachedProjection2 implements MapGeometry {
+public class Gcj02Projection implements MapGeometry {
     public static final double[] scratch = new double[2];
     // instances cached by pixel size index, then projection id
-    public static final MapGeometry[][] cache = new CachedProjection2[4][22];
+    public static final MapGeometry[][] cache = new Gcj02Projection[4][22];
 
     public final TileProjection projection;
 
-    public CachedProjection2(int id, double[] centerAt, int pixelSize) {
+    public Gcj02Projection(int id, double[] centerAt, int pixelSize) {
         projection = new TileProjection(id, pixelSize, centerAt);
     }
 
@@ -17,7 +17,7 @@ public class CachedProjection2 implements MapGeometry {
         int indexZoom = (pixelSize / 256) - 1;
         if (cache[indexZoom][id] == null) {
             // Every cached instance is built with the same shared scratch array as its center.
-            cache[indexZoom][id] = new CachedProjection2(id, scratch, pixelSize);
+            cache[indexZoom][id] = new Gcj02Projection(id, scratch, pixelSize);
         }
         return cache[indexZoom][id];
     }
