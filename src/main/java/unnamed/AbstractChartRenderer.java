@@ -10,7 +10,7 @@ import android.graphics.Paint;
 public abstract class AbstractChartRenderer extends StateHolder {
 
 
-    public Context2 chart;
+    public ChartAnimator chart;
 
     public Paint fillPaint;
     public Paint bitmapPaint;
@@ -18,7 +18,7 @@ public abstract class AbstractChartRenderer extends StateHolder {
 
     public Paint borderPaint;
 
-    public AbstractChartRenderer(Context2 chart, ZoomController state) {
+    public AbstractChartRenderer(ChartAnimator chart, ZoomController state) {
        super(state);
        this.chart = chart;
        // Flag 1 is ANTI_ALIAS_FLAG. The bitmap paint below uses 4, FILTER_BITMAP_FLAG.

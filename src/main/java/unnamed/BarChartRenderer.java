@@ -16,7 +16,7 @@ public class BarChartRenderer extends ChartRenderer2 {
     public RectF bgRect = new RectF();
     
     
-    public BarChartRenderer(BarDataSource chart2, Context2 context, ZoomController zoomController) {
+    public BarChartRenderer(BarDataSource chart2, ChartAnimator context, ZoomController zoomController) {
         super(context, zoomController);
         this.chart2 = chart2;
         // Semi-transparent black: alpha 120 of 255, about 47%.

@@ -21,7 +21,7 @@ public class CandleStickRenderer extends GridLayer {
     /**
      * Keeps the candle data source for the draw methods.
      */
-    public CandleStickRenderer(CandleDataSource chart, Context2 descriptor, ZoomController view) {
+    public CandleStickRenderer(CandleDataSource chart, ChartAnimator descriptor, ZoomController view) {
         super(descriptor, view);
         this.chart4 = chart;
     }

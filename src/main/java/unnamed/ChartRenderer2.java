@@ -8,7 +8,7 @@ import com.github.mikephil.charting.data.Entry;
 public abstract class ChartRenderer2 extends AbstractChartRenderer {
    public VisibleRange visibleRange = new VisibleRange();
 
-   public ChartRenderer2(Context2 context, ZoomController zoomController) {
+   public ChartRenderer2(ChartAnimator context, ZoomController zoomController) {
       super(context, zoomController);
    }
 

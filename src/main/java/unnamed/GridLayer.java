@@ -12,7 +12,7 @@ public abstract class GridLayer extends ChartRenderer2 {
     /**
      * Prepares the grid renderer with a dedicated line path buffer.
      */
-    public GridLayer(Context2 context, ZoomController zoomController) {
+    public GridLayer(ChartAnimator context, ZoomController zoomController) {
         super(context, zoomController);
         // A single path is reused for every line to avoid allocating during drawing.
         gridPath = new Path();

@@ -8,7 +8,7 @@ public class HorizontalBarChartRenderer extends BarChartRenderer {
 
   public RectF barRect2 = new RectF();
 
-    public HorizontalBarChartRenderer(BarDataSource animator, Context2 viewPortHandler,
+    public HorizontalBarChartRenderer(BarDataSource animator, ChartAnimator viewPortHandler,
         ZoomController trans) {
         super(animator, viewPortHandler, trans);
         // Value labels are drawn left-aligned.

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 
 public abstract class PathFillOverlay extends GridLayer {
 
-    public PathFillOverlay(Context2 context, ZoomController zoomController) {
+    public PathFillOverlay(ChartAnimator context, ZoomController zoomController) {
         super(context, zoomController);
     }
 

@@ -48,7 +48,7 @@ public class PieChartRenderer extends AbstractChartRenderer {
      * valuePaint comes from the base renderer and is only configured here. valuePaint2 is a
      * separate paint with the same colour, alignment and size, and getValuePaint returns it.
      */
-    public PieChartRenderer(PieChart chart3, Context2 context, ZoomController animator) {
+    public PieChartRenderer(PieChart chart3, ChartAnimator context, ZoomController animator) {
         super(context, animator);
         this.chart3 = chart3;
 

@@ -4,7 +4,7 @@ package unnamed;
  * The chart animator: the renderers draw the share of the entries given by the x phase and scale
  * values by the y phase. Both are 1 (everything drawn) until an animation sets them.
  */
-public class Context2 {
+public class ChartAnimator {
     public float phaseX = 1f;
     public float phaseY = 1f;
 
