@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-public class BarChartRenderer extends ChartRenderer2 {
+public class BarChartRenderer extends BarLineScatterCandleBubbleRenderer {
     
     public BarDataSource chart2;
     public Paint strokePaint;

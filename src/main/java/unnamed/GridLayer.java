@@ -6,7 +6,7 @@ import android.graphics.Path;
 /**
  * Draws straight grid lines across a pane to mimic chart grids, respecting {@link LineStyle} settings.
  */
-public abstract class GridLayer extends ChartRenderer2 {
+public abstract class GridLayer extends BarLineScatterCandleBubbleRenderer {
     public Path gridPath;
 
     /**

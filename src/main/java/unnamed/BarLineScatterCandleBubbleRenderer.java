@@ -5,10 +5,10 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import com.github.mikephil.charting.data.Entry;
 
-public abstract class ChartRenderer2 extends AbstractChartRenderer {
+public abstract class BarLineScatterCandleBubbleRenderer extends AbstractChartRenderer {
    public VisibleRange visibleRange = new VisibleRange();
 
-   public ChartRenderer2(ChartAnimator context, ZoomController zoomController) {
+   public BarLineScatterCandleBubbleRenderer(ChartAnimator context, ZoomController zoomController) {
       super(context, zoomController);
    }
 
@@ -37,7 +37,7 @@ public abstract class ChartRenderer2 extends AbstractChartRenderer {
 
       public void compute(ChartDataProvider provider, IndexedItem2 item2) {
          // The phase is clamped to [0, 1] here, but not in isBelowThreshold.
-         float phase = Math.max(0.0F, Math.min(1.0F, ChartRenderer2.this.chart.getPhaseX()));
+         float phase = Math.max(0.0F, Math.min(1.0F, BarLineScatterCandleBubbleRenderer.this.chart.getPhaseX()));
          float lowestX = provider.getLowestVisibleX();
          float highestX = provider.getHighestVisibleX();
          // Rounding down and up takes in entries only partly visible at the edges. A missing entry
