@@ -161,7 +161,7 @@ import unnamed.ChartHelper;
 import unnamed.ChartLongPressMenu;
 import unnamed.CheckListDialogs;
 import androidx.core.content.ContextCompat;
-import unnamed.CompassFragment2;
+import unnamed.CompassVarioFragment;
 import unnamed.CompassFragment;
 import unnamed.CompositeElevationProvider;
 import unnamed.ConfirmDialog;
@@ -10012,7 +10012,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 case 2:
                     return new CompassFragment();
                 case 3:
-                    return new CompassFragment2();
+                    return new CompassVarioFragment();
                 case 4:
                     return new WptListFragment();
                 default:

@@ -64,7 +64,7 @@ import unnamed.MapSource;
 import unnamed.CompassFragment;
 import unnamed.GraphFragment;
 import unnamed.ConfirmDialog;
-import unnamed.CompassFragment2;
+import unnamed.CompassVarioFragment;
 import unnamed.TrackDbOps;
 import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.WaypointListFragment;
@@ -721,7 +721,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
                     fragment = new CompassFragment();
                     break;
                 case 3:
-                    fragment = new CompassFragment2();
+                    fragment = new CompassVarioFragment();
                     break;
                 case 4:
                     fragment = new WaypointListFragment();

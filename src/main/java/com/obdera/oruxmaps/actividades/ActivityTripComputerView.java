@@ -71,7 +71,7 @@ import unnamed.GraphFragment;
 import unnamed.TrackChartFragment;
 import unnamed.DialogFactory;
 import unnamed.TrackDbOps;
-import unnamed.CompassFragment2;
+import unnamed.CompassVarioFragment;
 import unnamed.TabItem;
 import unnamed.LocationEvent;
 import unnamed.InfoPanel;
@@ -742,7 +742,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
                 case 0 -> toret = new InfoPanelFragment();
                 case 1 -> toret = new GraphFragment();
                 case 2 -> toret = new CompassFragment();
-                case 3 -> toret = new CompassFragment2();
+                case 3 -> toret = new CompassVarioFragment();
                 case 4 -> toret = new WaypointListFragment();
                 case 5 -> toret = new InfoPanelFragment();
                 case 6 -> toret = new SkyViewFragment();

@@ -22,9 +22,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** The trip computer's vario compass page (CompassFragment2) turns with the phone's rotation-vector sensor (Robolectric's sensor shadows). */
+/** The trip computer's vario compass page (CompassVarioFragment) turns with the phone's rotation-vector sensor (Robolectric's sensor shadows). */
 @RunWith(RobolectricTestRunner.class)
-public class CompassFragment2Test {
+public class CompassVarioFragmentTest {
 
     @Test
     public void compassPointsWhereThePhoneFaces() throws Exception {
@@ -39,11 +39,11 @@ public class CompassFragment2Test {
         // the trip computer with only its vario compass page
         ProfileUtils2.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "3,true;0,false;1,false;2,false;4,false;5,false;6,false;7,false;8,false;9,false").commit();
         ActivityTripComputerView screen = Robolectric.buildActivity(ActivityTripComputerView.class).setup().visible().get();
-        CompassFragment2 page = null;
+        CompassVarioFragment page = null;
         for (int i = 0; i < 200 && page == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Fragment f : screen.getSupportFragmentManager().getFragments())
-                if (f instanceof CompassFragment2 && f.isResumed()) page = (CompassFragment2) f;
+                if (f instanceof CompassVarioFragment && f.isResumed()) page = (CompassVarioFragment) f;
             Thread.sleep(25);
         }
         assertTrue(sensors.hasListener(((OrientationSensor) CompassTracker.getInstance().sensor).sensorListener));

@@ -20,7 +20,7 @@ import unnamed.CompassTracker.OrientationListener;
  * Trip computer page that adds a CompassViewVario below the base layout and feeds it GPS, sensor
  * and vario readings.
  */
-public class CompassFragment2 extends TripComputerFragment {
+public class CompassVarioFragment extends TripComputerFragment {
 
 	public MenuItem gpsMenuItem;
 	public final HeadingCallback headingListener = event -> {
