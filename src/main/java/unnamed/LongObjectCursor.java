@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Cursor2 {
+public final class LongObjectCursor {
     public int index;
     public long key;
     public Object value;
