@@ -4,7 +4,7 @@ public class GpsTrackTask extends BaseTileLayer implements UpdateListener {
     public final TileProvider pipeline;
     public final TileStateCache cacheHelper;
     public RefCountedRenderTask worker;
-    public DataSource3 source;
+    public ThemeSource source;
     public TileLoader loader;
     public float scaleFactor;
     public final ImageLoader config;
@@ -128,7 +128,7 @@ public class GpsTrackTask extends BaseTileLayer implements UpdateListener {
         }
     }
 
-    public void setSource (DataSource3 source) {
+    public void setSource (ThemeSource source) {
         // Changing the source starts a worker built with the new source.
         this.source = source;
         startWorker();

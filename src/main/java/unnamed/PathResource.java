@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class PathResource implements DataSource3 {
+public class PathResource implements ThemeSource {
 
     public final String path;
     public final String baseDir;

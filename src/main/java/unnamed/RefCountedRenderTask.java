@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class RefCountedRenderTask extends FutureTask<MapLayerRenderer> {
     public final AtomicInteger refCount = new AtomicInteger(1);
 
-    public RefCountedRenderTask(ImageLoader mapSource, DataSource3 themeSource, EventQueue renderContext) {
+    public RefCountedRenderTask(ImageLoader mapSource, ThemeSource themeSource, EventQueue renderContext) {
         super(new RefCountedRenderTask.ThemeRenderCallable(mapSource, themeSource, renderContext));
     }
 
@@ -40,10 +40,10 @@ public class RefCountedRenderTask extends FutureTask<MapLayerRenderer> {
 
     public static class ThemeRenderCallable implements Callable<MapLayerRenderer> {
         public final ImageLoader mapSource;
-        public final DataSource3 themeSource;
+        public final ThemeSource themeSource;
         public final EventQueue renderContext;
 
-        public ThemeRenderCallable(ImageLoader mapSource, DataSource3 themeSource, EventQueue renderContext) {
+        public ThemeRenderCallable(ImageLoader mapSource, ThemeSource themeSource, EventQueue renderContext) {
             this.mapSource = mapSource;
             this.themeSource = themeSource;
             this.renderContext = renderContext;
