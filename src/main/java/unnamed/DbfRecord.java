@@ -29,7 +29,7 @@ public class DbfRecord {
     public Charset charset;
 
     // new record by data
-    public DbfRecord(byte[] record, DbfHeader table, DbfReader2 conf, int index) {
+    public DbfRecord(byte[] record, DbfHeader table, DbfRecordReader conf, int index) {
         this.recordIndex = index;
         // Copies the bytes, so later writes to the caller's buffer do not change this record.
         data = new byte[record.length];

@@ -66,7 +66,7 @@ public abstract class ShapefileLoader {
                 // descriptions. Any other throwable closes the reader and is rethrown, with a
                 // failed close attached as suppressed.
                 try {
-                    DbfReader2 r = new DbfReader2(dbfFile);
+                    DbfRecordReader r = new DbfRecordReader(dbfFile);
 
                     try {
                         r.getHeader();

@@ -8,13 +8,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-public class DbfReader2 implements Closeable {
+public class DbfRecordReader implements Closeable {
     public InputStream stream;
     public DbfHeader header;
     public byte[] buffer;
     public int recordIndex = 0;
 
-    public DbfReader2(File file) throws IOException {
+    public DbfRecordReader(File file) throws IOException {
         FileInputStream in = new FileInputStream(file);
         try {
             this.stream = new BufferedInputStream(in, 8192);
@@ -25,7 +25,7 @@ public class DbfReader2 implements Closeable {
         }
     }
 
-    public DbfReader2(InputStream stream) throws IOException {
+    public DbfRecordReader(InputStream stream) throws IOException {
         // open() relies on mark and reset, which this buffered wrapper supports for any stream
         // passed in.
         this.stream = new BufferedInputStream(stream, 8192);
