@@ -39,7 +39,7 @@ public class CancellableScheduler extends Scheduler.Worker implements Disposable
     @Override
     public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
         if (cancelled) {
-            return Disposed2.INSTANCE;
+            return EmptyDisposable.INSTANCE;
         }
         return scheduleActual(run, delay, unit, null);
     }
@@ -109,7 +109,7 @@ public class CancellableScheduler extends Scheduler.Worker implements Disposable
             task.setFuture(f);
         } catch (RejectedExecutionException ex) {
             ErrorHandler.handle(ex);
-            return Disposed2.INSTANCE;
+            return EmptyDisposable.INSTANCE;
         }
 
         return task;

@@ -52,7 +52,7 @@ public abstract class Schedulers3 {
 
         @Override
         public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
-            if (cancelled) return Disposed2.INSTANCE;
+            if (cancelled) return EmptyDisposable.INSTANCE;
             ScheduledTask task = new ScheduledTask(handler, ErrorHandler.wrap(run));
             Message message = Message.obtain(handler, task);
             message.obj = this;
@@ -60,7 +60,7 @@ public abstract class Schedulers3 {
             // A cancel that raced with the post removes it again.
             if (cancelled) {
                 handler.removeCallbacks(task);
-                return Disposed2.INSTANCE;
+                return EmptyDisposable.INSTANCE;
             }
             return task;
         }

@@ -56,7 +56,7 @@ public final class SingleScheduler extends Scheduler
         }
         catch (final RejectedExecutionException ex) {
             ErrorHandler.onError(ex);
-            return Disposed2.INSTANCE;
+            return EmptyDisposable.INSTANCE;
         }
     }
 
@@ -85,9 +85,9 @@ public final class SingleScheduler extends Scheduler
 
         @Override
         public Disposable schedule(final Runnable runnable, final long n, final TimeUnit timeUnit) {
-            // After disposal nothing is queued, and Disposed2.INSTANCE is returned.
+            // After disposal nothing is queued, and EmptyDisposable.INSTANCE is returned.
             if (this.disposed) {
-                return Disposed2.INSTANCE;
+                return EmptyDisposable.INSTANCE;
             }
             final Runnable p2 = ErrorHandler.wrap(runnable);
             final ScheduledRunnable runnableScheduledFuture = new ScheduledRunnable(p2, this.tasks);
@@ -111,7 +111,7 @@ public final class SingleScheduler extends Scheduler
                 // A rejected submission disposes the whole worker, so later calls return at once.
                 this.cancel();
                 ErrorHandler.onError(ex);
-                return Disposed2.INSTANCE;
+                return EmptyDisposable.INSTANCE;
             }
         }
 

@@ -23,7 +23,7 @@ public final class TrampolineScheduler extends Scheduler {
    public Disposable scheduleDirect(Runnable run) {
       // Runs synchronously, and the task has finished before this returns.
       ErrorHandler.wrap(run).run();
-      return Disposed2.INSTANCE;
+      return EmptyDisposable.INSTANCE;
    }
 
    @Override
@@ -38,7 +38,7 @@ public final class TrampolineScheduler extends Scheduler {
          ErrorHandler.onError(ex);
       }
 
-      return Disposed2.INSTANCE;
+      return EmptyDisposable.INSTANCE;
    }
 
    public static final class SleepingRunnable implements Runnable {
@@ -119,7 +119,7 @@ public final class TrampolineScheduler extends Scheduler {
 
       public Disposable enqueue(Runnable run, long execTime) {
          if (this.disposed) {
-            return Disposed2.INSTANCE;
+            return EmptyDisposable.INSTANCE;
          } else {
             final TimedRunnable timedRunnable = new TimedRunnable(run, execTime, this.counter.incrementAndGet());
             this.queue.add(timedRunnable);
@@ -135,7 +135,7 @@ public final class TrampolineScheduler extends Scheduler {
                      // between the empty poll and this decrement.
                      missed = this.wip.addAndGet(-missed);
                      if (missed == 0) {
-                        return Disposed2.INSTANCE;
+                        return EmptyDisposable.INSTANCE;
                      }
                   } else {
                      // Tasks cancelled through DisposeTask are skipped even if they are still
@@ -148,7 +148,7 @@ public final class TrampolineScheduler extends Scheduler {
 
                // Disposal ends the drain and drops whatever is still queued.
                this.queue.clear();
-               return Disposed2.INSTANCE;
+               return EmptyDisposable.INSTANCE;
             } else {
                // Only a task left queued for another drainer gets a cancelling handle.
                return new RunnableDisposable(new DisposeTask(timedRunnable));

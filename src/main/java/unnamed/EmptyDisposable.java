@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The handle returned for work that was never scheduled: already disposed, dispose does nothing.
  */
-public enum Disposed2 implements Disposable {
+public enum EmptyDisposable implements Disposable {
     INSTANCE;
 
     @Override
