@@ -4,7 +4,7 @@ package unnamed;
  * Callers of copyFrom must give a matrix with the same row and column counts; otherwise
  * IllegalArgumentException is thrown before any cell is written.
  */
-public abstract class AbstractMatrix implements Element2
+public abstract class AbstractMatrix implements ReshapeMatrix
 {
 	public int	rows;
 	public int	columns;

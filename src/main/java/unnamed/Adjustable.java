@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Both methods take a path and whether it is closed, and return an Element2.
+ * Both methods take a path and whether it is closed, and return an ReshapeMatrix.
  */
 public interface Adjustable extends Solver {
-    Element2 adjust(Element2 path, boolean closed);
-    Element2 adjustAll(Element2 path, boolean closed);
+    ReshapeMatrix adjust(ReshapeMatrix path, boolean closed);
+    ReshapeMatrix adjustAll(ReshapeMatrix path, boolean closed);
 }

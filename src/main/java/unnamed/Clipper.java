@@ -6,9 +6,9 @@ package unnamed;
  * overwrites B.
  */
 public interface Clipper {
-    boolean accept(Element2 a);
+    boolean accept(ReshapeMatrix a);
 
-    void apply(Element2 b, Element2 x);
+    void apply(ReshapeMatrix b, ReshapeMatrix x);
 
     boolean isReady();
 

@@ -13,12 +13,12 @@ public class CopyingFilter implements Clipper {
 	}
 
 	@Override
-	public boolean accept(Element2 xi) {
+	public boolean accept(ReshapeMatrix xi) {
 		return copyAndTest((AbstractMatrix)xi);
 	}
 
 	@Override
-	public void apply(Element2 xi, Element2 yi) {
+	public void apply(ReshapeMatrix xi, ReshapeMatrix yi) {
 		copyAndApply((AbstractMatrix)xi, (AbstractMatrix)yi);
 	}
 

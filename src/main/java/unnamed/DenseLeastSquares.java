@@ -23,12 +23,12 @@ public class DenseLeastSquares extends DimensionHolder {
 	
 	
 	@Override
-	public boolean accept(Element2 element) {
+	public boolean accept(ReshapeMatrix element) {
 		return solve((Matrix2)element);
 	}
 	
 	@Override
-	public void apply(Element2 source, Element2 destination) {
+	public void apply(ReshapeMatrix source, ReshapeMatrix destination) {
 		computeSolution((Matrix2)source, (Matrix2)destination);
 	}
 	

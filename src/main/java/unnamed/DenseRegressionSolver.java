@@ -13,12 +13,12 @@ public class DenseRegressionSolver extends RegressionSolver {
     }
 
     @Override
-    public boolean accept(Element2 id) {
+    public boolean accept(ReshapeMatrix id) {
         return solve((Matrix2) id);
     }
 
     @Override
-    public void apply(Element2 id, Element2 id1) {
+    public void apply(ReshapeMatrix id, ReshapeMatrix id1) {
         solveColumns((Matrix2) id, (Matrix2) id1);
     }
 

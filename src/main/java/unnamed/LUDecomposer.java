@@ -12,7 +12,7 @@ public class LUDecomposer extends AbstractLinearSolver {
     }
 
     @Override
-    public boolean decompose(Element2 globalK) {
+    public boolean decompose(ReshapeMatrix globalK) {
         return decompose((Matrix2) globalK);
     }
 

@@ -10,7 +10,7 @@ public class LeastSquaresSolver extends RegressionSolver {
     }
 
     @Override
-    public void apply(Element2 rhs, Element2 output) {
+    public void apply(ReshapeMatrix rhs, ReshapeMatrix output) {
         solveInto((Matrix2) rhs, (Matrix2) output);
     }
 

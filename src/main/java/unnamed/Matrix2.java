@@ -4,7 +4,7 @@ package unnamed;
  * A dense matrix of doubles stored row by row (a BaseRule grid whose stride is its column count):
  * width rows, height columns, cell (row, col) at data[row * height + col].
  */
-public class Matrix2 extends BaseRule implements Element2 {
+public class Matrix2 extends BaseRule implements ReshapeMatrix {
 
     public Matrix2(int rows, int columns) {
         super(rows, columns);

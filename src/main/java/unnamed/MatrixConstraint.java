@@ -72,7 +72,7 @@ public abstract class MatrixConstraint extends DimensionHolder {
     }
 
     @Override
-    public boolean accept(Element2 element) {
+    public boolean accept(ReshapeMatrix element) {
         return validateAndCheck((Matrix2) element);
     }
 }

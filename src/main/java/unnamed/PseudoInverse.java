@@ -20,7 +20,7 @@ public class PseudoInverse implements Clipper {
    }
 
    @Override
-   public boolean invert(Element2 input) {
+   public boolean invert(ReshapeMatrix input) {
       return this.computeInverse((Matrix2)input);
    }
 
@@ -30,7 +30,7 @@ public class PseudoInverse implements Clipper {
    }
 
    @Override
-   public void multiply(Element2 input, Element2 output) {
+   public void multiply(ReshapeMatrix input, ReshapeMatrix output) {
       this.multiplyInto((Matrix2)input, (Matrix2)output);
    }
 

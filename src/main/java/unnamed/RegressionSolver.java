@@ -27,7 +27,7 @@ public abstract class RegressionSolver extends DimensionHolder {
 	}
 
 	@Override
-	public boolean accept(Element2 element) {
+	public boolean accept(ReshapeMatrix element) {
 		return solve((Matrix2) element);
 	}
 

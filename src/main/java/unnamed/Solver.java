@@ -2,7 +2,7 @@ package unnamed;
 
 /** A matrix decomposition: decompose factors a matrix; isInputModified says whether it overwrites the input. */
 public interface Solver {
-    boolean decompose(Element2 matrix);
+    boolean decompose(ReshapeMatrix matrix);
 
     boolean isInputModified();
 }

@@ -79,16 +79,16 @@ public class SvdDecomposition implements Decomposition {
     }
 
     @Override
-    public Element2 getRightVectors( Element2 id , boolean transpose ) {
+    public ReshapeMatrix getRightVectors( ReshapeMatrix id , boolean transpose ) {
         return getRightVectorsInto((Matrix2)id,transpose);
     }
 
     @Override
-    public Element2 getLeftVectors( Element2 id , boolean transpose ) {
+    public ReshapeMatrix getLeftVectors( ReshapeMatrix id , boolean transpose ) {
         return getLeftVectorsInto((Matrix2)id,transpose);
     }
     @Override
-    public boolean decompose(Element2 a) {
+    public boolean decompose(ReshapeMatrix a) {
         return computeDecomposition((Matrix2) a);
     }
     /**

@@ -33,7 +33,7 @@ public class SymmetricEigenDecomposition implements Bidiagonalizer {
     }
 
     @Override
-    public boolean decompose(Element2 a) {
+    public boolean decompose(ReshapeMatrix a) {
         return factorize((Matrix2) a);
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A matrix as the solvers and decompositions see it: its shape, its cells, a copy and a reshape.
  */
-public interface Element2 {
+public interface ReshapeMatrix {
     int getRows();
 
     int getColumns();
@@ -12,7 +12,7 @@ public interface Element2 {
 
     void setAt(int row, int column, double value);
 
-    Element2 copy();
+    ReshapeMatrix copy();
 
     /** Gives the matrix rows × columns, keeping the old values in place when keepData is set. */
     void reshape(int rows, int columns, boolean keepData);
