@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A named reference ellipsoid.
  */
-public class Ellipsoid extends Ellipsoid2 {
+public class Ellipsoid extends AbstractEllipsoid {
 
     public static final Ellipsoid WGS84 = new Ellipsoid("WGS 84", 6378137.0, 298.257223563, true);
 

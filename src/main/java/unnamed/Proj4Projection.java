@@ -15,7 +15,7 @@ public abstract class Proj4Projection extends MapProjection {
 
     public Proj4Projection(Datum datum, String parameters) {
         super(datum);
-        Ellipsoid2 e = datum.getEllipsoid();
+        AbstractEllipsoid e = datum.getEllipsoid();
         proj = new CRSFactory().createFromParameters(null, parameters + " +a=" + e.getSemiMajorAxis()
                 + " +b=" + e.getSemiMinorAxis() + " +units=m +no_defs").getProjection();
     }

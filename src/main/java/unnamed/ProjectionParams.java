@@ -7,7 +7,7 @@ package unnamed;
  */
 public class ProjectionParams {
     public Object[] values;
-    public Ellipsoid2 ellipsoid;
+    public AbstractEllipsoid ellipsoid;
     public double latitudeOrigin;
     public double centralMeridian;
     public double standardParallel1;

@@ -242,7 +242,7 @@ public abstract class ProjectionRegistry {
 	 * default fields.
 	 */
 	public static MapProjection fromSpec(TrackLayer track) {
-		Ellipsoid2 ellipsoid = track.overlay.getEllipsoid();
+		AbstractEllipsoid ellipsoid = track.overlay.getEllipsoid();
 		ProjectionParams params = new ProjectionParams();
 		// Mode 2 uses the first point with a usable coordinate. If none has one, values stays null
 		// and the zone is derived from the default fields.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class Ellipsoid2 {
+public abstract class AbstractEllipsoid {
     public final double semiMajorAxis;
     public final double semiMinorAxis;
     public final double eccentricitySquared;
@@ -8,7 +8,7 @@ public abstract class Ellipsoid2 {
     public double eccentricity;
 
     // ef is the flattening; inv is not used
-    public Ellipsoid2(double s, double ef, boolean inv) {
+    public AbstractEllipsoid(double s, double ef, boolean inv) {
         semiMajorAxis = s;
         flattening = ef;
         semiMinorAxis = (1 - flattening) * semiMajorAxis;
@@ -19,7 +19,7 @@ public abstract class Ellipsoid2 {
     /**
      * Example: a = 2 and b = 1 give eccentricitySquared 0.75 and flattening 0.5.
      */
-    public Ellipsoid2(double a, double b) {
+    public AbstractEllipsoid(double a, double b) {
         semiMajorAxis = a;
         semiMinorAxis = b;
         eccentricitySquared = 1 - ((semiMinorAxis*semiMinorAxis) / (a*a));
