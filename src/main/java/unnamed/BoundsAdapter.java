@@ -6,9 +6,9 @@ package unnamed;
  */
 public class BoundsAdapter {
     public int zoom;
-    public Envelope2 envelope;
+    public Envelope envelope;
 
-    public BoundsAdapter(Envelope2 bounds) {
+    public BoundsAdapter(Envelope bounds) {
         double size = Math.max(bounds.getWidth(), bounds.getHeight());
         zoom = Math.getExponent(size) + 1;
         computeCell(bounds);
@@ -18,14 +18,14 @@ public class BoundsAdapter {
         }
     }
 
-    public final void computeCell(Envelope2 bounds) {
+    public final void computeCell(Envelope bounds) {
         double side = Math.scalb(1.0, zoom);
         double x = Math.floor(bounds.getMinX() / side) * side;
         double y = Math.floor(bounds.getMinY() / side) * side;
-        envelope = new Envelope2(x, x + side, y, y + side);
+        envelope = new Envelope(x, x + side, y, y + side);
     }
 
-    public Envelope2 toEnvelope() {
+    public Envelope toEnvelope() {
         return envelope;
     }
 

@@ -15,7 +15,7 @@ public class BoundsCollector implements Visitor4 {
         // Keeps each visited item whose box intersects the query box; a non-Item3 value throws
         // ClassCastException.
         Item3 candidate = (Item3) value;
-        if (Envelope2.boxesIntersect(candidate.start, candidate.end, query.start, query.end)) {
+        if (Envelope.boxesIntersect(candidate.start, candidate.end, query.start, query.end)) {
             items.add(candidate);
         }
     }

@@ -14,31 +14,31 @@ public class GeoIndex implements Serializable {
 	public GeoIndex() {
 	}
 
-	public void insert(Envelope2 itemEnv, Object item){
+	public void insert(Envelope itemEnv, Object item){
         updateMinSize(itemEnv);
         // The minimum is updated first, so the item's own extent can set how much it is widened.
-        Envelope2 p1 = expandBounds(itemEnv, minSize);
+        Envelope p1 = expandBounds(itemEnv, minSize);
         index.insert(p1, item);
     }
 
-	public void search(Envelope2 searchEnv, Visitor4 v){
+	public void search(Envelope searchEnv, Visitor4 v){
 	    index.query(searchEnv, v);
     }
 
-	public boolean contains(Envelope2 itemEnv, Object item) {
+	public boolean contains(Envelope itemEnv, Object item) {
 		// Uses the current minSize and does not update it. A degenerate envelope matches only if
 		// minSize is unchanged since its insert.
-		Envelope2 p1 = expandBounds(itemEnv, minSize);
+		Envelope p1 = expandBounds(itemEnv, minSize);
 		return index.contains(p1, item);
 	}
 
-	public boolean remove(Envelope2 itemEnv, Object item) {
+	public boolean remove(Envelope itemEnv, Object item) {
 		// Widened as in contains, so the box reaches the node the item was stored in.
-		Envelope2 p1 = expandBounds(itemEnv, minSize);
+		Envelope p1 = expandBounds(itemEnv, minSize);
 		return index.remove(p1, item);
 	}
 
-	public static Envelope2 expandBounds(Envelope2 bounds, double minSize) {
+	public static Envelope expandBounds(Envelope bounds, double minSize) {
 		// widen degenerate bounds so that they have a non-zero extent
 		double minx = bounds.getMinX();
 		double maxx = bounds.getMaxX();
@@ -58,10 +58,10 @@ public class GeoIndex implements Serializable {
 			isChanged = true;
 		}
 		// When nothing was widened, the same instance is returned.
-		return isChanged ? new Envelope2(minx, maxx, miny, maxy) : bounds;
+		return isChanged ? new Envelope(minx, maxx, miny, maxy) : bounds;
 	}
 
-	public final void updateMinSize(Envelope2 bounds) {
+	public final void updateMinSize(Envelope bounds) {
 		// update the stored minimum size
 		double width = bounds.getWidth();
 		if (width < minSize && width > 0) {

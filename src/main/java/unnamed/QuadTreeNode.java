@@ -2,11 +2,11 @@ package unnamed;
 
 public class QuadTreeNode extends TreeNode6 {
     public int zoom;
-    public Envelope2 tile;
+    public Envelope tile;
     public double centerX;
     public double centerY;
 
-    public QuadTreeNode(Envelope2 tile, int zoom) {
+    public QuadTreeNode(Envelope tile, int zoom) {
         this.tile = tile;
         this.zoom = zoom;
         // The center is computed once here and used for quadrant bounds and quadrantOf.
@@ -18,8 +18,8 @@ public class QuadTreeNode extends TreeNode6 {
      * The bounds grow to cover the parent's tile so the new node can contain it; this keeps
      * insert's containsBox check true.
      */
-    public static QuadTreeNode fromParent(QuadTreeNode parent, Envelope2 bounds) {
-        Envelope2 extended = new Envelope2(bounds);
+    public static QuadTreeNode fromParent(QuadTreeNode parent, Envelope bounds) {
+        Envelope extended = new Envelope(bounds);
         if (parent != null) {
             extended.expandByEnvelope(parent.tile);
         }
@@ -30,13 +30,13 @@ public class QuadTreeNode extends TreeNode6 {
         return result;
     }
 
-    public static QuadTreeNode fromBounds(Envelope2 w) {
+    public static QuadTreeNode fromBounds(Envelope w) {
         BoundsAdapter adapter = new BoundsAdapter(w);
         return new QuadTreeNode(adapter.toEnvelope(), adapter.getZoom());
     }
 
     @Override
-    public boolean intersects(Envelope2 w) {
+    public boolean intersects(Envelope w) {
         if (w == null) {
             return false;
         }
@@ -84,7 +84,7 @@ public class QuadTreeNode extends TreeNode6 {
                 minY = 0.0;
                 break;
         }
-        Envelope2 childTile = new Envelope2(minX, maxX, minY, maxY);
+        Envelope childTile = new Envelope(minX, maxX, minY, maxY);
         return new QuadTreeNode(childTile, zoom - 1);
     }
 
@@ -92,7 +92,7 @@ public class QuadTreeNode extends TreeNode6 {
      * Follows only existing children and stops where the box straddles the center (-1) or the
      * child is missing.
      */
-    public TreeNode6 findLeaf(Envelope2 w) {
+    public TreeNode6 findLeaf(Envelope w) {
         int quadrant = quadrantOf(w, centerX, centerY);
         if (quadrant == -1) {
             return this;
@@ -101,7 +101,7 @@ public class QuadTreeNode extends TreeNode6 {
         return child != null ? child.findLeaf(w) : this;
     }
 
-    public Envelope2 getBounds() {
+    public Envelope getBounds() {
         return tile;
     }
 
@@ -109,7 +109,7 @@ public class QuadTreeNode extends TreeNode6 {
      * Creates missing children along the way through childAt, so it always ends at the node whose
      * center the box straddles.
      */
-    public QuadTreeNode findNode(Envelope2 w) {
+    public QuadTreeNode findNode(Envelope w) {
         int quadrant = quadrantOf(w, centerX, centerY);
         return quadrant != -1 ? childAt(quadrant).findNode(w) : this;
     }
@@ -126,7 +126,7 @@ public class QuadTreeNode extends TreeNode6 {
      * otherwise a new intermediate child is built, replacing any child already in that slot.
      */
     public void insert(QuadTreeNode rp) {
-        Envelope2 current = tile;
+        Envelope current = tile;
         Preconditions4.check(current == null || current.containsBox(rp.tile));
         int quadrant = quadrantOf(rp.tile, centerX, centerY);
         if (rp.zoom == zoom - 1) {

@@ -34,7 +34,7 @@ public class SegmentIntersector
         // Reset first so every early return of 0 leaves isProper false.
         isProper = false;
         // first try a fast test to see if the envelopes of the lines intersect
-        if(!Envelope2.boxesIntersect(p1, p2, p3, p4)) return 0;
+        if(!Envelope.boxesIntersect(p1, p2, p3, p4)) return 0;
         // for each endpoint, compute which side of the other segment it lies
         // if both endpoints lie on the same side of the other segment, the segments do not intersect
         int Pq1 = Orientation.index(p1, p2, p3);
@@ -87,10 +87,10 @@ public class SegmentIntersector
      * to end, and 0 when they are disjoint.
      */
     public final int collinearIntersection(Point2 p1, Point2 p2, Point2 p3, Point2 p4) {
-        boolean p1p2P3 = Envelope2.isPointInSegmentBox(p1, p2, p3);
-        boolean p1p2P4 = Envelope2.isPointInSegmentBox(p1, p2, p4);
-        boolean p3p4P1 = Envelope2.isPointInSegmentBox(p3, p4, p1);
-        boolean p3p4P2 = Envelope2.isPointInSegmentBox(p3, p4, p2);
+        boolean p1p2P3 = Envelope.isPointInSegmentBox(p1, p2, p3);
+        boolean p1p2P4 = Envelope.isPointInSegmentBox(p1, p2, p4);
+        boolean p3p4P1 = Envelope.isPointInSegmentBox(p3, p4, p1);
+        boolean p3p4P2 = Envelope.isPointInSegmentBox(p3, p4, p2);
         // check if one segment lies within the other
         if(p1p2P3 && p1p2P4) {
             intPoints[0] = p3;
@@ -185,8 +185,8 @@ public class SegmentIntersector
     }
 
     public final boolean isWithinEnvelope(Point2 intersection) {
-        Envelope2 env0 = new Envelope2(lines[0][0], lines[0][1]);
-        Envelope2 env1 = new Envelope2(lines[1][0], lines[1][1]);
+        Envelope env0 = new Envelope(lines[0][0], lines[0][1]);
+        Envelope env1 = new Envelope(lines[1][0], lines[1][1]);
         return env0.containsCoord(intersection) && env1.containsCoord(intersection);
     }
 

@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 public abstract class Shape2 implements Cloneable, Comparable, Serializable {
     public final GeometryFactory factory;
-    public Envelope2 cachedShape;
+    public Envelope cachedShape;
 
     public int revision;
     public Object userData = null;
@@ -18,17 +18,17 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
     }
 
     /**
-     * The envelope is built lazily and returned as a new Envelope2, so callers cannot change the
+     * The envelope is built lazily and returned as a new Envelope, so callers cannot change the
      * cache. reset clears the cache.
      */
-    public Envelope2 getShape() {
+    public Envelope getShape() {
         if (cachedShape == null) {
             cachedShape = createShape();
         }
-        return new Envelope2(cachedShape);
+        return new Envelope(cachedShape);
     }
 
-    public abstract Envelope2 createShape();
+    public abstract Envelope createShape();
 
     public GeometryFactory getFactory() {
         return factory;

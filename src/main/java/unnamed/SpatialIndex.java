@@ -7,7 +7,7 @@ public class SpatialIndex {
 	
 	public void insert(Item3 item) {
 		// Bounds span the item's start and end points.
-		Envelope2 bounds = new Envelope2(item.start, item.end);
+		Envelope bounds = new Envelope(item.start, item.end);
 		index.insert(bounds, item);
 	}
 	
@@ -20,14 +20,14 @@ public class SpatialIndex {
 	
 	public List query(Item3 item) {
 		// The search box is built exactly as in insert.
-		final Envelope2 searchBounds = new Envelope2(item.start, item.end);
+		final Envelope searchBounds = new Envelope(item.start, item.end);
 		final BoundsCollector collector = new BoundsCollector(item);
 		index.search(searchBounds, collector);
 		return collector.getItems();
 	}
 	
 	public void remove(Item3 item) {
-		Envelope2 bounds = new Envelope2(item.start, item.end);
+		Envelope bounds = new Envelope(item.start, item.end);
 		index.remove(bounds, item);
 	}
 }

@@ -7,7 +7,7 @@ package unnamed;
  */
 public class SpatialTree extends TreeNode6 {
 
-    public void insert(Envelope2 bounds, Object item) {
+    public void insert(Envelope bounds, Object item) {
         int quadrant = quadrantOf(bounds, 0.0, 0.0);
         if (quadrant == -1) {
             add(item);
@@ -28,7 +28,7 @@ public class SpatialTree extends TreeNode6 {
     }
 
     @Override
-    public boolean intersects(Envelope2 w) {
+    public boolean intersects(Envelope w) {
         return true;
     }
 }

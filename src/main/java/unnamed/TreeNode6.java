@@ -14,7 +14,7 @@ public abstract class TreeNode6 {
      * The quadrant of the center the box lies in: 0 low X/low Y, 1 high X/low Y, 2 low X/high Y,
      * 3 high X/high Y; -1 when the box straddles a center line.
      */
-    public static int quadrantOf(Envelope2 w, double centerX, double centerY) {
+    public static int quadrantOf(Envelope w, double centerX, double centerY) {
         int quadrant = -1;
         if (w.getMinX() >= centerX) {
             if (w.getMinY() >= centerY) quadrant = 3;
@@ -28,14 +28,14 @@ public abstract class TreeNode6 {
     }
 
     /** Whether a search box can reach items of this node. */
-    public abstract boolean intersects(Envelope2 w);
+    public abstract boolean intersects(Envelope w);
 
     public void add(Object item) {
         items.add(item);
     }
 
     /** Hands the visitor every item of this subtree whose node the box reaches. */
-    public void query(Envelope2 w, Visitor4 visitor) {
+    public void query(Envelope w, Visitor4 visitor) {
         if (!intersects(w)) {
             return;
         }
@@ -50,7 +50,7 @@ public abstract class TreeNode6 {
     }
 
     /** Whether the item is stored in a node of this subtree that the box reaches. */
-    public boolean contains(Envelope2 w, Object item) {
+    public boolean contains(Envelope w, Object item) {
         if (!intersects(w)) {
             return false;
         }
@@ -68,7 +68,7 @@ public abstract class TreeNode6 {
     }
 
     /** Takes the item out of the node of this subtree that holds it; whether it was there. */
-    public boolean remove(Envelope2 w, Object item) {
+    public boolean remove(Envelope w, Object item) {
         if (!intersects(w)) {
             return false;
         }

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * An empty ("null") envelope is encoded as maxX < minX, which setNull makes 0 / -1. Nearly every
  * query checks this first.
  */
-public class Envelope2 implements Comparable, Serializable {
+public class Envelope implements Comparable, Serializable {
     public double maxY;
     public double minX;
     public double maxX;
@@ -40,7 +40,7 @@ public class Envelope2 implements Comparable, Serializable {
         return !(maxby < minay);
     }
 
-    public Envelope2() {
+    public Envelope() {
         reset();
     }
 
@@ -48,15 +48,15 @@ public class Envelope2 implements Comparable, Serializable {
         setNull();
     }
 
-    public Envelope2(double x1, double x2, double y1, double y2) {
+    public Envelope(double x1, double x2, double y1, double y2) {
         setBounds(x1, x2, y1, y2);
     }
 
-    public Envelope2(Point2 p1, Point2 p2) {
+    public Envelope(Point2 p1, Point2 p2) {
         setBounds(p1.x, p2.x, p1.y, p2.y);
     }
 
-    public Envelope2(Envelope2 env) {
+    public Envelope(Envelope env) {
         copyFrom(env);
     }
 
@@ -81,7 +81,7 @@ public class Envelope2 implements Comparable, Serializable {
         this.maxY = y1;
     }
 
-    public void copyFrom(Envelope2 clone) {
+    public void copyFrom(Envelope clone) {
         minX = clone.minX;
         maxX = clone.maxX;
         minY = clone.minY;
@@ -95,7 +95,7 @@ public class Envelope2 implements Comparable, Serializable {
         return maxX < minX;
     }
 
-    public boolean intersects(Envelope2 env) {
+    public boolean intersects(Envelope env) {
         // An empty envelope intersects nothing, itself included. Shared edges count as
         // intersecting.
         return !isNull() && !env.isNull() && !(env.minX > maxX) && !(env.maxX < minX) && !(env.minY > maxY) && !(env.maxY < minY);
@@ -112,7 +112,7 @@ public class Envelope2 implements Comparable, Serializable {
         return containsPoint(p);
     }
 
-    public boolean containsBox(Envelope2 env) {
+    public boolean containsBox(Envelope env) {
         return containsEnvelope(env);
     }
 
@@ -124,7 +124,7 @@ public class Envelope2 implements Comparable, Serializable {
         return containsXY(p.x, p.y);
     }
 
-    public boolean containsEnvelope(Envelope2 env) {
+    public boolean containsEnvelope(Envelope env) {
         return !isNull() && !env.isNull() && env.getMinX() >= minX && env.getMaxX() <= maxX && env.getMinY() >= minY && env.getMaxY() <= maxY;
     }
 
@@ -161,7 +161,7 @@ public class Envelope2 implements Comparable, Serializable {
     /**
      * Expanding by an empty envelope is a no-op. Expanding an empty one copies the other's bounds.
      */
-    public void expandByEnvelope(Envelope2 other) {
+    public void expandByEnvelope(Envelope other) {
         if (other.isNull()) {
             return;
         }
@@ -221,11 +221,11 @@ public class Envelope2 implements Comparable, Serializable {
 
     /**
      * Empty envelopes sort first. Others are compared by minX, then minY, maxX, maxY. A
-     * non-Envelope2 argument throws ClassCastException.
+     * non-Envelope argument throws ClassCastException.
      */
     @Override
     public int compareTo(Object o) {
-        Envelope2 otherEnvelope = (Envelope2) o;
+        Envelope otherEnvelope = (Envelope) o;
         if (isNull()) {
             if (otherEnvelope.isNull()) {
                 return 0;
@@ -274,10 +274,10 @@ public class Envelope2 implements Comparable, Serializable {
 
     @Override
     public boolean equals(Object other) {
-        if (!(other instanceof Envelope2)) {
+        if (!(other instanceof Envelope)) {
             return false;
         }
-        Envelope2 otherEnvelope = (Envelope2) other;
+        Envelope otherEnvelope = (Envelope) other;
         // Any two empty envelopes are equal, whatever their stored bounds.
         if (isNull()) {
             return otherEnvelope.isNull();
