@@ -33,7 +33,7 @@ public final class CallbackObserver extends AtomicReference implements SingleObs
         try {
             this.onErrorConsumer.accept(th);
         } catch (Throwable th2) {
-            ErrorReporter2.report(th2);
+            FatalErrors.report(th2);
             // The consumer's failure is reported together with the original error.
             ErrorHandler.handle(new CompositeException(th, th2));
         }
@@ -47,7 +47,7 @@ public final class CallbackObserver extends AtomicReference implements SingleObs
         try {
             this.onCompleteAction.run();
         } catch (Throwable th) {
-            ErrorReporter2.report(th);
+            FatalErrors.report(th);
             ErrorHandler.handle(th);
         }
 
@@ -59,7 +59,7 @@ public final class CallbackObserver extends AtomicReference implements SingleObs
         try {
             this.onSuccessConsumer.accept(obj);
         } catch (Throwable th) {
-            ErrorReporter2.report(th);
+            FatalErrors.report(th);
             ErrorHandler.handle(th);
         }
 

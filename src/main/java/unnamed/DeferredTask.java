@@ -29,7 +29,7 @@ public abstract class DeferredTask<T> implements Source2 {
         } catch (NullPointerException ex) {
             throw ex;
         } catch (Throwable ex) {
-            ErrorReporter2.report(ex);
+            FatalErrors.report(ex);
             NullPointerException npe = new NullPointerException("subscribeActual failed");
             npe.initCause(ex);
             throw npe;
@@ -136,7 +136,7 @@ public abstract class DeferredTask<T> implements Source2 {
             try {
                 onSuccess.accept(value);
             } catch (Throwable ex) {
-                ErrorReporter2.report(ex);
+                FatalErrors.report(ex);
                 ErrorHandler.handle(ex);
             }
         }
@@ -147,7 +147,7 @@ public abstract class DeferredTask<T> implements Source2 {
             try {
                 onError.accept(error);
             } catch (Throwable ex) {
-                ErrorReporter2.report(ex);
+                FatalErrors.report(ex);
                 ErrorHandler.handle(new CompositeException(error, ex));
             }
         }

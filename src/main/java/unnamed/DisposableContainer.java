@@ -103,7 +103,7 @@ public final class DisposableContainer implements Disposable, CandidateFilter {
                 try {
                     ((Disposable) next).dispose();
                 } catch (Throwable ex) {
-                    ErrorReporter2.report(ex);
+                    FatalErrors.report(ex);
                     if (errors == null) {
                         errors = new ArrayList<>();
                     }

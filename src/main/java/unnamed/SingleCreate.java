@@ -20,7 +20,7 @@ public final class SingleCreate extends DeferredTask {
         } catch (Throwable ex) {
             // A throw from the source becomes an error signal. If the emitter has already
             // terminated, the error goes to the global handler.
-            ErrorReporter2.reportError(ex);
+            FatalErrors.reportError(ex);
             parent.onError2(ex);
         }
     }
