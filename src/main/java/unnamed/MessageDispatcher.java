@@ -5,13 +5,13 @@ import java.util.List;
 
 /**
  * Fans one incoming message out to every listener list registered for its type, and forwards
- * notifications to notifyListeners. It implements MessageListener and EventHandler2 itself, so it
+ * notifications to notifyListeners. It implements MessageListener and MessageDefinitionListener itself, so it
  * can be registered wherever a single listener or handler is expected. All lists are plain
  * ArrayLists with no locking, so registering and dispatching from different threads needs outside
  * synchronization.
  */
 public class MessageDispatcher
-    implements MessageListener, EventHandler2 {
+    implements MessageListener, MessageDefinitionListener {
 
     public final Session2 context;
     /**
@@ -28,7 +28,7 @@ public class MessageDispatcher
      */
     public final List messageListeners;
     /**
-     * Entries are cast to EventHandler2 in handle(), so anything else placed here fails there with
+     * Entries are cast to MessageDefinitionListener in handle(), so anything else placed here fails there with
      * a ClassCastException.
      */
     public final List notifyListeners;
@@ -783,7 +783,7 @@ public class MessageDispatcher
         // Notifications go to every entry in registration order. An exception from one entry stops
         // delivery to the rest.
         for (Object o : this.notifyListeners) {
-            EventHandler2 listener = (EventHandler2) o;
+            MessageDefinitionListener listener = (MessageDefinitionListener) o;
             listener.handle(n);
         }
     }    // End of handle

@@ -21,12 +21,12 @@ public class Session2 {
     private static final int HEADER_MIN = 12;
     private static final int TIMESTAMP_FIELD = 253;
 
-    private final List<EventHandler2> eventHandlers = new ArrayList<>();
+    private final List<MessageDefinitionListener> eventHandlers = new ArrayList<>();
     private final Notification2[] definitions = new Notification2[16];
     private long lastTimestamp = -1;
     private boolean recoverable;
 
-    public void addEventHandler(EventHandler2 handler) {
+    public void addEventHandler(MessageDefinitionListener handler) {
         eventHandlers.add(handler);
     }
 
@@ -40,7 +40,7 @@ public class Session2 {
         lastTimestamp = -1;
     }
 
-    public void read(InputStream in, MessageListener messages, EventHandler2 definitionListener) {
+    public void read(InputStream in, MessageListener messages, MessageDefinitionListener definitionListener) {
         try {
             while (true) {
                 int headerSize = in.read();
@@ -74,7 +74,7 @@ public class Session2 {
         }
     }
 
-    private void decodeRecords(ByteBuffer buf, int end, MessageListener messages, EventHandler2 definitionListener) {
+    private void decodeRecords(ByteBuffer buf, int end, MessageListener messages, MessageDefinitionListener definitionListener) {
         while (buf.position() < end) {
             int h = buf.get() & 0xFF;
             if ((h & 0x80) != 0) {
@@ -97,7 +97,7 @@ public class Session2 {
                 Notification2 def = decodeDefinition(buf, h & 0x0F, (h & 0x20) != 0);
                 definitions[def.localType] = def;
                 if (definitionListener != null) definitionListener.handle(def);
-                for (EventHandler2 e : eventHandlers) e.handle(def);
+                for (MessageDefinitionListener e : eventHandlers) e.handle(def);
             } else {
                 messages.onMessage(decodeData(buf, h & 0x0F));
             }

@@ -58,7 +58,7 @@ public class TrackLoader {
 	}
 	
 	public class TrackListener implements StartListener, ChangeListener, DeviceListener, 
-		RouteListener, MetadataListener, InfoListener, RecordListener, EventHandler2 {
+		RouteListener, MetadataListener, InfoListener, RecordListener, MessageDefinitionListener {
 		// 180 / 2^31: converts semicircle units to degrees
 		public final double scale = Math.abs(-8.381903171539307e-08);
 
