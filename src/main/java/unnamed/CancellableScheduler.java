@@ -18,7 +18,7 @@ public class CancellableScheduler extends Scheduler.Worker implements Disposable
 
     public CancellableScheduler(ThreadFactory threadFactory) {
         super();
-        this.executor = Executors2.createScheduledExecutor(threadFactory);
+        this.executor = SchedulerPoolFactory.createScheduledExecutor(threadFactory);
     }
 
     @Override

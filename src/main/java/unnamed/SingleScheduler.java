@@ -27,7 +27,7 @@ public final class SingleScheduler extends Scheduler
     }
 
     public static ScheduledExecutorService createScheduledExecutor(final ThreadFactory threadFactory) {
-        return Executors2.createScheduledExecutor(threadFactory);
+        return SchedulerPoolFactory.createScheduledExecutor(threadFactory);
     }
 
     @Override

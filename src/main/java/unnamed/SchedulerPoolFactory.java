@@ -4,7 +4,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 
-public abstract class Executors2 {
+public abstract class SchedulerPoolFactory {
     /**
      * A one-thread scheduled executor that drops cancelled tasks from its queue.
      */
