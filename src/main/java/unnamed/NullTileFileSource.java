@@ -5,12 +5,12 @@ import java.io.File;
 /**
  * No-op fetcher: requests are dropped without calling the callback, and no file is ever available.
  */
-public class NullTileFileSource implements FileFetcher2 {
-    @Override // unnamed.FileFetcher2
-    public void requestFile(DigestableKey key, FileFetcher2.FileCallback callback) {
+public class NullTileFileSource implements TileFileSource {
+    @Override // unnamed.TileFileSource
+    public void requestFile(DigestableKey key, TileFileSource.FileCallback callback) {
     }
 
-    @Override // unnamed.FileFetcher2
+    @Override // unnamed.TileFileSource
     public File getFile(DigestableKey key) {
         return null;
     }

@@ -6,7 +6,7 @@ import java.io.File;
  * Fetches the file of a key: requestFile asks for it and tells the callback, getFile returns it when
  * it is already there (NullTileFileSource never has one).
  */
-public interface FileFetcher2 {
+public interface TileFileSource {
     void requestFile(DigestableKey key, FileCallback callback);
 
     File getFile(DigestableKey key);
