@@ -40,7 +40,7 @@ public class BitmapTileLoader implements TileLoader2 {
                 if (bitmap != null) {
                     // Scales to tileSize so callers always get the size they configured.
                     if (bitmap.getWidth() != tileSize) {
-                        bitmap = BitmapUtils2.scaleSquare(bitmap, tileSize);
+                        bitmap = BitmapUtils.scaleSquare(bitmap, tileSize);
                     }
                     target.render(new StreamDecoder(bitmap));
                     target.onJobFinished(LoadResult.SUCCESS);

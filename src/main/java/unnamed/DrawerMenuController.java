@@ -157,7 +157,7 @@ public class DrawerMenuController {
         String userIconPath = Aplicacion.instance.getSession().device;
         if (userIconPath != null) {
             try {
-                userImage.setImageBitmap(BitmapUtils2.circleCrop(BitmapUtils2.loadBitmap(userIconPath)));
+                userImage.setImageBitmap(BitmapUtils.circleCrop(BitmapUtils.loadBitmap(userIconPath)));
                 userImage.setColorFilter(0);
                 return;
             } catch (Exception ex) {

@@ -28,7 +28,7 @@ public class ImageTileLoader extends TileJob {
                 // A rendered bitmap whose width differs from tileSize is scaled to a tileSize
                 // square.
                 if (bmp.getWidth() != this.tileSize) {
-                    bmp = BitmapUtils2.scaleSquare(bmp, this.tileSize);
+                    bmp = BitmapUtils.scaleSquare(bmp, this.tileSize);
                 }
 
                 dest.render(new StreamDecoder(bmp));

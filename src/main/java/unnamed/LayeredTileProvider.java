@@ -595,7 +595,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 		// Final processing: apply invert if requested in settings or other
 		// finishing steps.
 		if (output != null)
-			output = Aplicacion.instance.settings.invertMap ? BitmapUtils2.invert(output) : finishBitmap(output, parent);
+			output = Aplicacion.instance.settings.invertMap ? BitmapUtils.invert(output) : finishBitmap(output, parent);
 
 		// Attach bitmap to parent Tile.
 		parent.setBitmap(addDemLayers(output, parent));

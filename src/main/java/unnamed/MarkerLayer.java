@@ -66,7 +66,7 @@ public class MarkerLayer {
         }
         int size = image instanceof Waypoint ? ((Waypoint) image).getIconSize() : Waypoint.iconWidth;
         Aplicacion.instance.getWorkerPool().execute(() -> {
-            Bitmap bitmap = BitmapUtils2.loadThumbnail(path, size, size, false);
+            Bitmap bitmap = BitmapUtils.loadThumbnail(path, size, size, false);
             synchronized (loading) {
                 loading.remove(key);
             }

@@ -166,7 +166,7 @@ public abstract class MediaCaptureUtils {
      * y registra el destino en el MediaScanner.
      */
     public static void moveAndScan(String sourcePath, String targetPath, File targetFile) {
-        BitmapUtils2.copyFile(sourcePath, targetPath);
+        BitmapUtils.copyFile(sourcePath, targetPath);
         // The source is deleted only when the target exists after the copy and the two paths
         // differ, so a failed copy keeps the only existing file.
         if (targetFile.exists() && !sourcePath.equals(targetPath)) {

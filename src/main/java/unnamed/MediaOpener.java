@@ -64,7 +64,7 @@ public class MediaOpener {
         String name= "."+ System.currentTimeMillis() + "img_t";
         File rta = new File (pCache, name);
         String newPath = rta.getAbsolutePath();
-        BitmapUtils2.copyFile(path,newPath);
+        BitmapUtils.copyFile(path,newPath);
         return newPath;
     }
 

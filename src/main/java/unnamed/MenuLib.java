@@ -303,7 +303,7 @@ public abstract class MenuLib {
             if (sess.device != null) {
                 if (!sess.device.equals(userImage.getTag())) {
                     try {
-                        Bitmap m = BitmapUtils2.circleCrop(BitmapUtils2.loadBitmap(sess.device));
+                        Bitmap m = BitmapUtils.circleCrop(BitmapUtils.loadBitmap(sess.device));
                         userImage.setImageBitmap(m);
 
                         // Clears any tint so the loaded photo shows in its own colours.

@@ -52,7 +52,7 @@ public class TileJob implements TileLoader2 {
             Bitmap bmp = loader.getBitmap(new Tile(tile.x + match.originX, tile.y + match.originY, tile.zoom, tileSize), 0);
             if (bmp != null) {
                 if (bmp.getWidth() != tileSize) {
-                    bmp = BitmapUtils2.scaleSquare(bmp, tileSize);
+                    bmp = BitmapUtils.scaleSquare(bmp, tileSize);
                 }
                 sink.render(new StreamDecoder(bmp));
                 sink.onJobFinished(LoadResult.SUCCESS);

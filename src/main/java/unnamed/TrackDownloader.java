@@ -49,8 +49,8 @@ public class TrackDownloader {
         return ImageStream.fromCallable(() -> {
             Bitmap b = cached ? fetchBitmap(url, imageFile(url)) : fetchBitmap(url);
             if (b == null) throw new IOException("download failed: " + url);
-            if (circle) b = BitmapUtils2.circleCrop(b);
-            if (invert) b = BitmapUtils2.invert(b);
+            if (circle) b = BitmapUtils.circleCrop(b);
+            if (invert) b = BitmapUtils.invert(b);
             return b;
         });
     }

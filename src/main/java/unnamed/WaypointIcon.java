@@ -106,7 +106,7 @@ public class WaypointIcon implements Comparable {
                 }
                 // Both sources are scaled to the waypoint icon size. Any failure leaves bitmap
                 // null, so the pin fallback below applies.
-                bitmap = BitmapUtils2.scaleToFit(bitmap, Waypoint.iconWidth, Waypoint.iconHeight);
+                bitmap = BitmapUtils.scaleToFit(bitmap, Waypoint.iconWidth, Waypoint.iconHeight);
             } catch (final Exception ignore) {
             }
             // default in case file does not exist

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
-import unnamed.BitmapUtils2;
+import unnamed.BitmapUtils;
 import unnamed.CoordinateFormatter;
 import unnamed.CoordinateInputDialog;
 import unnamed.AppConstants;
@@ -187,7 +187,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         final Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.bola_53);
         // The marker label is its 1-based number, taken as the marker count before this one is
         // added.
-        overlay.setIcon(BitmapUtils2.drawLabel(icon, String.valueOf(demoView.getOverlays().size() + 1)), 0.5f, 0.5f);
+        overlay.setIcon(BitmapUtils.drawLabel(icon, String.valueOf(demoView.getOverlays().size() + 1)), 0.5f, 0.5f);
         demoView.addOverlay(overlay);
         demoView.postInvalidate();
         final TrackPoint point = new TrackPoint();
@@ -210,7 +210,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         point.minLongitude = location.getLongitude();
 
         final Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.bola_53);
-        final Bitmap numberedIcon = BitmapUtils2.drawLabel(icon, String.valueOf(track.getWaypoints().size() + 1));
+        final Bitmap numberedIcon = BitmapUtils.drawLabel(icon, String.valueOf(track.getWaypoints().size() + 1));
 
         final Waypoint waypoint = new Waypoint(track, 0, 0, point.minLongitude, point.maxLongitude, 0, new Date(), 0, "", "");
         waypoint.pointX = 0.5f;

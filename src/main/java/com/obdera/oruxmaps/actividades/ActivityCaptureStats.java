@@ -19,7 +19,7 @@ import com.obdera.oruxmapsIGN.R;
 import java.io.File;
 import java.util.Date;
 
-import unnamed.BitmapUtils2;
+import unnamed.BitmapUtils;
 import unnamed.BuildFlags;
 import unnamed.CancelableTask;
 import unnamed.ChartUtils;
@@ -492,7 +492,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 		if (ride.device != null) {
 			if (new File(ride.device).exists()) {
 				final float density = aplicacion.settings.density;
-				im2.setImageBitmap(BitmapUtils2.loadThumbnail(ride.device, 82 * density, 82 * density, true));
+				im2.setImageBitmap(BitmapUtils.loadThumbnail(ride.device, 82 * density, 82 * density, true));
 			} else {
 				im2.setVisibility(View.GONE);
 			}

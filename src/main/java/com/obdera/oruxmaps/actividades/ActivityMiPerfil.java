@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.ApiResponseParser;
-import unnamed.BitmapUtils2;
+import unnamed.BitmapUtils;
 import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
 import unnamed.IconUtil;
@@ -195,7 +195,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 		avatarPath = session.device;
 		if (avatarPath != null && new File(avatarPath).exists()) {
 			// The thumbnail is 82 dp square, for example 164 px at density 2.
-			avatarView.setImageBitmap(BitmapUtils2.loadThumbnail(avatarPath,
+			avatarView.setImageBitmap(BitmapUtils.loadThumbnail(avatarPath,
 					82f * Aplicacion.instance.settings.density,
 					82f * Aplicacion.instance.settings.density, true));
 		}
@@ -527,7 +527,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 	public final void saveAvatar(Intent data) {
 
 		String path = data.getData().toString();
-		Bitmap loadedImage = BitmapUtils2.loadThumbnail(path,
+		Bitmap loadedImage = BitmapUtils.loadThumbnail(path,
 				82f * Aplicacion.instance.settings.density, 82f * Aplicacion.instance.settings.density, true);
 		if (loadedImage != null) {
 			File avatarFile = new File(aplicacion.settings.profileDir, "icon_avatar.png");

@@ -37,7 +37,7 @@ import java.util.Locale;
 import unnamed.ActivityNav;
 import unnamed.ApiResponseParser;
 import unnamed.AlertBuilder;
-import unnamed.BitmapUtils2;
+import unnamed.BitmapUtils;
 import androidx.core.content.ContextCompat;
 import unnamed.ContactPhotoLoader;
 import unnamed.CredentialsStore;
@@ -329,7 +329,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 					Aplicacion.instance.showToastResourceOnMain(R.string.error_usuario_existe, Toast.LENGTH_LONG, 3);
 				} else {
 					if (etPhoto.getDrawable() != null) {
-						newItem.thumbnail = BitmapUtils2.circleCrop(((BitmapDrawable) etPhoto.getDrawable()).getBitmap());
+						newItem.thumbnail = BitmapUtils.circleCrop(((BitmapDrawable) etPhoto.getDrawable()).getBitmap());
 					}
 
 					if (!containsFriend(newItem, wishList)) {
@@ -403,7 +403,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 				} else {
 					if (etPhoto.getDrawable() != null) {
-						newItem.thumbnail = BitmapUtils2.circleCrop(((BitmapDrawable) etPhoto.getDrawable()).getBitmap());
+						newItem.thumbnail = BitmapUtils.circleCrop(((BitmapDrawable) etPhoto.getDrawable()).getBitmap());
 					}
 
 					wishList.add(newItem);
@@ -697,7 +697,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 					final ContactPhotoLoader.ContactInfo info = ContactPhotoLoader.findContactByEmail(item.key, Aplicacion.instance.getContentResolver());
 					if (info != null) {
-						item.thumbnail = BitmapUtils2.circleCrop(info.photo);
+						item.thumbnail = BitmapUtils.circleCrop(info.photo);
 					}
 				} catch (Exception e) {
 					// no contact photo, the default icon is used

@@ -69,7 +69,7 @@ import unnamed.RideSummary;
 import unnamed.SorterDialogs;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ListDialogBuilder;
-import unnamed.BitmapUtils2;
+import unnamed.BitmapUtils;
 import unnamed.TrackReportDialogs;
 import unnamed.Track;
 import unnamed.AppConstants;
@@ -159,8 +159,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         // Any failure loading or cropping the avatar leaves the default icon in place.
         if (!BuildFlags.isIgnBuild && aplicacion.hasCredentials()) {
             try {
-                Bitmap bitmap1 = BitmapUtils2.loadBitmap(currentUser.device);
-                Bitmap bitmap = BitmapUtils2.circleCrop(bitmap1);
+                Bitmap bitmap1 = BitmapUtils.loadBitmap(currentUser.device);
+                Bitmap bitmap = BitmapUtils.circleCrop(bitmap1);
                 ((ImageView) userButton).setImageBitmap(bitmap);
                 ((ImageView) userButton).setColorFilter(Color.TRANSPARENT);
             } catch (Exception e) {

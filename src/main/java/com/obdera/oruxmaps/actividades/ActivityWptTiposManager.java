@@ -30,7 +30,7 @@ import java.util.List;
 
 import unnamed.AlertBuilder;
 import unnamed.AppConstants;
-import unnamed.BitmapUtils2;
+import unnamed.BitmapUtils;
 import unnamed.CustomWptReader;
 import unnamed.DialogFactory;
 import unnamed.ListDialogBuilder;
@@ -293,7 +293,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
                 } catch (Exception e) {
                 }
 
-                Bitmap scaled = BitmapUtils2.scaleToFit(img, Waypoint.iconWidth, Waypoint.iconHeight);
+                Bitmap scaled = BitmapUtils.scaleToFit(img, Waypoint.iconWidth, Waypoint.iconHeight);
                 if (scaled != null) {
                     imageView.setImageBitmap(scaled);
                 }

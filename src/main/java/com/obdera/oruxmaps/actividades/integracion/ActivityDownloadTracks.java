@@ -47,7 +47,7 @@ import java.util.Locale;
 import androidx.appcompat.app.AlertDialog;
 import android.util.LruCache;
 import unnamed.OruxMapsApi;
-import unnamed.BitmapUtils2;
+import unnamed.BitmapUtils;
 import unnamed.BitmapUtils3;
 import unnamed.CancelableTask;
 import unnamed.ChoiceDialog;
@@ -748,7 +748,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		// foto
 		if (user.device != null && new File(user.device).exists()) {
 			String fname = user.device;
-			Bitmap bm = BitmapUtils2.loadThumbnail(fname, 82f * Aplicacion.instance.settings.density,
+			Bitmap bm = BitmapUtils.loadThumbnail(fname, 82f * Aplicacion.instance.settings.density,
 					82f * Aplicacion.instance.settings.density, false);
 			iv.setImageBitmap(bm);
 		}

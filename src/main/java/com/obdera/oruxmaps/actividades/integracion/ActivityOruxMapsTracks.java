@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import me.zhanghai.android.fastscroll.FastScrollerBuilder;
-import unnamed.BitmapUtils2;
+import unnamed.BitmapUtils;
 import unnamed.CancelableTask;
 import unnamed.DialogWrapper;
 import unnamed.EventType;
@@ -432,7 +432,7 @@ public class ActivityOruxMapsTracks extends MiSherlockFragmentActivity {
         if ((session.device != null) && (new File(session.device).exists())) {
             // The thumbnail is 82 units scaled by screen density. For example, density 2 gives 164
             // by 164 pixels.
-            pimg.setImageBitmap(BitmapUtils2.loadThumbnail(session.device, 82 * Aplicacion.instance.settings.density, 82 * Aplicacion.instance.settings.density, true));
+            pimg.setImageBitmap(BitmapUtils.loadThumbnail(session.device, 82 * Aplicacion.instance.settings.density, 82 * Aplicacion.instance.settings.density, true));
         }
     }
 
