@@ -397,4 +397,17 @@ public abstract class BitmapUtils {
         BitmapFactoryHelper.recycle(b);
         return resultBmp;
     }
+
+    /*
+     * Creating and freeing the bitmaps that tile loaders compose.
+     */
+    public static Bitmap createBitmap(int width, int height, Bitmap.Config config) {
+        return Bitmap.createBitmap(width, height, config);
+    }
+
+    public static void recycle(Bitmap bitmap) {
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+    }
 }

@@ -798,7 +798,7 @@ public class DemElevationLayer extends ColorPalette {
                         // The bitmap is created at the first tile found, with the step sizes in
                         // force at that moment.
                         if (result == null) {
-                            result = BitmapUtils3.createBitmap(zoom / stepZoom, zoom / stepZoomY, Bitmap.Config.ARGB_8888);
+                            result = BitmapUtils.createBitmap(zoom / stepZoom, zoom / stepZoomY, Bitmap.Config.ARGB_8888);
                             result.eraseColor(0);
                         }
                         try {
@@ -1032,7 +1032,7 @@ public class DemElevationLayer extends ColorPalette {
                             stepZoom = roundStep(Math.max(stepZoom, Aplicacion.instance.settings.demStep));
                         }
                         if (result == null) {
-                            result = BitmapUtils3.createBitmap(zoom / stepZoom, zoom / stepZoomY, Bitmap.Config.ARGB_8888);
+                            result = BitmapUtils.createBitmap(zoom / stepZoom, zoom / stepZoomY, Bitmap.Config.ARGB_8888);
                             result.eraseColor(0);
                         }
                         try {

@@ -90,7 +90,7 @@ public class GarminMapLayer {
      * Returns null when drawMap fails, so loadTile does not cache a failed tile.
      */
     public final Bitmap renderBitmap(MapTransformer transformer) {
-        Bitmap bitmap = BitmapUtils3.createBitmap(
+        Bitmap bitmap = BitmapUtils.createBitmap(
                 transformer.getWidth(),
                 transformer.getHeight(),
                 Bitmap.Config.ARGB_8888);

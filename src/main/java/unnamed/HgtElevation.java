@@ -350,7 +350,7 @@ public class HgtElevation extends ColorPalette {
                         yy = (int) (1 / (ver * gridSize));
                         if (yy <= sampleInterval) yy = sampleInterval;
                         yy = roundStep(yy);
-                        bmHillShading = BitmapUtils3.createBitmap(tileSize / xx, tileSize / yy, Bitmap.Config.ARGB_8888);
+                        bmHillShading = BitmapUtils.createBitmap(tileSize / xx, tileSize / yy, Bitmap.Config.ARGB_8888);
                         bmHillShading.eraseColor(0);
                     }
                     float deltaX, deltaY;
@@ -651,7 +651,7 @@ public class HgtElevation extends ColorPalette {
                         yy = (int) (1 / (ver * gridSize));
                         if (yy <= sampleInterval) yy = sampleInterval;
                         yy = roundStep(yy);
-                        bmHillShading = BitmapUtils3.createBitmap(tileSize / xx, tileSize / yy, Bitmap.Config.ARGB_8888);
+                        bmHillShading = BitmapUtils.createBitmap(tileSize / xx, tileSize / yy, Bitmap.Config.ARGB_8888);
                         bmHillShading.eraseColor(0);
                     }
                     double lon = tileSegmentLonTopLeft;

@@ -577,7 +577,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 					// Used only for 0 < scale < 1. The layer is redrawn at reduced alpha. With
 					// multiply, a white fill first makes the transparent parts white, so they
 					// leave the base unchanged.
-					Bitmap tmp = BitmapUtils3.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
+					Bitmap tmp = BitmapUtils.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(tmp);
 					if (firstOpaque)
 						canvas.drawARGB(255, 255, 255, 255);
@@ -585,7 +585,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 					// the result never exceeds 255.
 					this.paint.setAlpha((int) (scales[idx] * 256.0f));
 					canvas.drawBitmap(img, 0, 0, paint);
-					BitmapUtils3.recycle(img);
+					BitmapUtils.recycle(img);
 					img = tmp;
 				}
 				output = blendBitmaps(output, img, firstOpaque);
@@ -856,13 +856,13 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 				firstOpaque = true;
 			if (scales[idx] < 1.0f && scales[idx] > 0.0f)
 			{
-				Bitmap tmp = BitmapUtils3.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
+				Bitmap tmp = BitmapUtils.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(tmp);
 				if (firstOpaque)
 					canvas.drawARGB(255, 255, 255, 255);
 				this.paint.setAlpha((int) (scales[idx] * 256.0f));
 				canvas.drawBitmap(img, 0, 0, paint);
-				BitmapUtils3.recycle(img);
+				BitmapUtils.recycle(img);
 				img = tmp;
 			}
 
@@ -876,7 +876,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 			Bitmap res = out.copy(Bitmap.Config.ARGB_8888, true);
 			// The returned bitmap is always a new mutable ARGB_8888 copy; the blended intermediate
 			// is recycled.
-			BitmapUtils3.recycle(out);
+			BitmapUtils.recycle(out);
 			return res;
 		} else
 		{
@@ -910,7 +910,7 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 			boolean mutable = b1.isMutable() && b1.getConfig().equals(Bitmap.Config.ARGB_8888);
 			// The output always has b1's size. b2 is drawn at the origin, so any part of b2 beyond
 			// b1's size is cut off.
-			Bitmap out = mutable ? b1 : BitmapUtils3.createBitmap(b1.getWidth(), b1.getHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap out = mutable ? b1 : BitmapUtils.createBitmap(b1.getWidth(), b1.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(out);
 			Paint mpaint = new Paint();
 			mpaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
@@ -918,21 +918,21 @@ public class LayeredTileProvider extends AbstractTileLoader implements TileListe
 				canvas.drawBitmap(b1, 0, 0, null);
 			canvas.drawBitmap(b2, 0, 0, mpaint);
 			if (!mutable)
-				BitmapUtils3.recycle(b1);
-			BitmapUtils3.recycle(b2);
+				BitmapUtils.recycle(b1);
+			BitmapUtils.recycle(b2);
 			return out;
 		} else
 		{
 			// Standard alpha overlay (SRC_OVER) blending.
 			boolean mutable = b1.isMutable() && b1.getConfig().equals(Bitmap.Config.ARGB_8888);
-			Bitmap out = mutable ? b1 : BitmapUtils3.createBitmap(b1.getWidth(), b1.getHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap out = mutable ? b1 : BitmapUtils.createBitmap(b1.getWidth(), b1.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(out);
 			if (!mutable)
 				canvas.drawBitmap(b1, 0, 0, null);
 			canvas.drawBitmap(b2, 0, 0, null);
 			if (!mutable)
-				BitmapUtils3.recycle(b1);
-			BitmapUtils3.recycle(b2);
+				BitmapUtils.recycle(b1);
+			BitmapUtils.recycle(b2);
 			return out;
 		}
 	}

@@ -313,7 +313,7 @@ public class MbtilesStore {
             }
             // The sample bitmap is only needed for its dimensions and is released before
             // returning.
-            BitmapUtils3.recycle(bmp);
+            BitmapUtils.recycle(bmp);
         }
         return tsize;
     }

@@ -36,7 +36,7 @@ public class Tile {
 
     public static void recycleBitmap(Bitmap bitmap2) {
         if (bitmap2 != null && !bitmap2.isRecycled()) {
-            BitmapUtils3.recycle(bitmap2);
+            BitmapUtils.recycle(bitmap2);
         }
     }
 

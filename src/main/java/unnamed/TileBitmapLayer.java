@@ -121,7 +121,7 @@ public class TileBitmapLayer extends AbstractTileLoader {
             // Builds one bitmap from scaleFactor × scaleFactor reader tiles. With 128 px tiles and
             // a factor of 2, tile (c, r) uses source tiles 2c..2c+1 by 2r..2r+1 and makes a 256 px
             // bitmap.
-            ret = BitmapUtils3.createBitmap(tileReader.tileSize * scaleFactor, tileReader.tileSize * scaleFactor, Bitmap.Config.ARGB_8888);
+            ret = BitmapUtils.createBitmap(tileReader.tileSize * scaleFactor, tileReader.tileSize * scaleFactor, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(ret);
             // Alpha 0 leaves a transparent background, so sub-tiles that are missing or fail stay
             // blank.

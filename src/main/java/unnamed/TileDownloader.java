@@ -111,7 +111,7 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
                     // Faded sources replace the raw bytes with a PNG of the copy drawn through
                     // tilePaint.
                     if (mapSource.getSource() == null && mapSource.getScale() < 1f) {
-                        Bitmap bitPP = BitmapUtils3.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                        Bitmap bitPP = BitmapUtils.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitPP);
                         canvas.drawBitmap(bitmap, 0, 0, tilePaint);
                         tile.setData(ScreenCapture.toPngBytes(bitPP));
@@ -191,11 +191,11 @@ public class TileDownloader extends AbstractTileLoader implements TileListener {
                             b = Tile.decodeBytes(data, mapSource.getTileSize(), mapSource.getTileSize());
                             if (b != null) {
                                 if (mapSource.getSource() == null && mapSource.getScale() < 1f) {
-                                    Bitmap bitPP = BitmapUtils3.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+                                    Bitmap bitPP = BitmapUtils.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
                                     Canvas canvas = new Canvas(bitPP);
                                     canvas.drawBitmap(b, 0, 0, tilePaint);
                                     // The unfaded original is recycled once copied.
-                                    BitmapUtils3.recycle(b);
+                                    BitmapUtils.recycle(b);
                                     b = bitPP;
                                 }
                                 deliverTile(b, tile);

@@ -121,7 +121,7 @@ public class TileLayerProvider {
 
         try {
             tileCache.open();
-            Bitmap resultado = BitmapUtils3.createBitmap(320, 320, Bitmap.Config.RGB_565);
+            Bitmap resultado = BitmapUtils.createBitmap(320, 320, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(resultado);
             for (int i = xTileInicio; i <= xTileFin; i++) {
                 for (int j = yTileinicio; j <= yTileFin; j++) {
@@ -138,7 +138,7 @@ public class TileLayerProvider {
                         canvas.drawBitmap(tile, (i - xTileInicio) * tilesize - xOffset, (j - yTileinicio) * tilesize - yOffset, null);
                         // The tile's pixels are already on the canvas, so the tile bitmap can be
                         // recycled.
-                        BitmapUtils3.recycle(tile);
+                        BitmapUtils.recycle(tile);
                     }
                 }
             }

@@ -383,7 +383,7 @@ public class TileMap {
         textureId = uploadBitmap(buffer, bmp);
         if (bmp != null) {
             // GL keeps its own copy after texImage2D, so the bitmap can be recycled.
-            BitmapUtils3.recycle(bmp);
+            BitmapUtils.recycle(bmp);
         }
         return textureId;
 

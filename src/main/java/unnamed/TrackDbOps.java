@@ -112,7 +112,7 @@ public abstract class TrackDbOps {
         if (saved && withThumbnail && !Aplicacion.instance.settings.skipThumbnails) {
             Bitmap bitmap = TileLayerProvider.getInstance().fetchBitmap(track, false, true, true);
             if (bitmap != null) {
-                BitmapUtils3.recycle(bitmap);
+                BitmapUtils.recycle(bitmap);
             }
         }
 
@@ -236,7 +236,7 @@ public abstract class TrackDbOps {
         if (!Aplicacion.instance.settings.skipThumbnails && track.getPoints() != null) {
             Bitmap bitmap = TileLayerProvider.getInstance().fetchBitmap(track, false, true, true);
             if (bitmap != null) {
-                BitmapUtils3.recycle(bitmap);
+                BitmapUtils.recycle(bitmap);
             }
         }
 

@@ -48,7 +48,6 @@ import androidx.appcompat.app.AlertDialog;
 import android.util.LruCache;
 import unnamed.OruxMapsApi;
 import unnamed.BitmapUtils;
-import unnamed.BitmapUtils3;
 import unnamed.CancelableTask;
 import unnamed.ChoiceDialog;
 import unnamed.EventType;
@@ -94,12 +93,12 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	public SearchMode searchMode = SearchMode.NONE;
 	public Date dateFrom, dateTo;
 	/**
-	 * Holds up to 10 thumbnails; every removed entry is passed to BitmapUtils3.recycle.
+	 * Holds up to 10 thumbnails; every removed entry is passed to BitmapUtils.recycle.
 	 */
 	public final LruCache<String, Bitmap> mBitmapCache = new LruCache<String, Bitmap>(10) {
 		@Override
 		public void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-			BitmapUtils3.recycle(oldValue);
+			BitmapUtils.recycle(oldValue);
 		}
 	};
 	public final DisposableContainer disposables = new DisposableContainer();
