@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /** Keeps the added categories and everything below them. */
-public class DefaultFilter implements Filter4 {
+public class DefaultFilter implements PoiCategoryFilter {
     public final Collection<TreeNode5> categories = new ArrayList<>();
 
     @Override

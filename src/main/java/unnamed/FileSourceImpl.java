@@ -101,23 +101,23 @@ public class FileSourceImpl implements MapDataSource, LegacyMapDataSource {
     }
 
     @Override
-    public Collection queryFeatures(GeoBoundingBox box, Filter4 filter, List patterns, GeoPoint5 orderBy, int limit, boolean withCategories, boolean allPatterns) {
+    public Collection queryFeatures(GeoBoundingBox box, PoiCategoryFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean withCategories, boolean allPatterns) {
         return find(box, filter == null ? null : filter.getAcceptedCategories(), patterns, orderBy, limit, allPatterns, null, 0);
     }
 
     @Override
     public Collection queryFeatures(GeoBoundingBox box, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean allPatterns) {
-        return find(box, filter == null ? null : ((Filter4) filter).getAcceptedCategories(), patterns, orderBy, limit, allPatterns, null, 0);
+        return find(box, filter == null ? null : ((PoiCategoryFilter) filter).getAcceptedCategories(), patterns, orderBy, limit, allPatterns, null, 0);
     }
 
     @Override
-    public Collection queryTiles(GeoPoint5 center, int distance, Filter4 filter, List patterns, GeoPoint5 orderBy, int limit, boolean withCategories, boolean allPatterns) {
+    public Collection queryTiles(GeoPoint5 center, int distance, PoiCategoryFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean withCategories, boolean allPatterns) {
         return find(around(center, distance), filter == null ? null : filter.getAcceptedCategories(), patterns, orderBy, limit, allPatterns, center, distance);
     }
 
     @Override
     public Collection queryTiles(GeoPoint5 center, int distance, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean allPatterns) {
-        return find(around(center, distance), filter == null ? null : ((Filter4) filter).getAcceptedCategories(), patterns, orderBy, limit, allPatterns, center, distance);
+        return find(around(center, distance), filter == null ? null : ((PoiCategoryFilter) filter).getAcceptedCategories(), patterns, orderBy, limit, allPatterns, center, distance);
     }
 
     /** The box that holds the circle of distance metres around center. */

@@ -19,7 +19,7 @@ public interface MapDataSource {
    Collection queryTiles(
            GeoPoint5 tileMin,
            int zoomMin,
-           Filter4 tileFilter,
+           PoiCategoryFilter tileFilter,
            List tileTypes,
            GeoPoint5 tileMax,
            int zoomMax,
@@ -29,7 +29,7 @@ public interface MapDataSource {
 
    Collection queryFeatures(
            GeoBoundingBox box,
-           Filter4 coordinateFilter,
+           PoiCategoryFilter coordinateFilter,
            List coordinateTypes,
            GeoPoint5 resolution,
            int simplification,

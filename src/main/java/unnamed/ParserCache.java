@@ -532,7 +532,7 @@ public abstract class ParserCache {
          */
         public Collection query(GeoBoundingBox boundingbox3, ParserBackedTarget b, ArrayList tags, GeoPoint5 geopoint5, int i, boolean b1, boolean b2) {
             MapDataSource v3;
-            Filter4 filter;
+            PoiCategoryFilter filter;
 
             v3 = this.v3Parser;
 
@@ -568,7 +568,7 @@ public abstract class ParserCache {
          */
         public Collection queryWithBounds(GeoPoint5 geopoint5, int i, TargetDispatcher b, List tags, GeoPoint5 geopoint52, int i2, boolean b1, boolean b2) {
             MapDataSource v3;
-            Filter4 filter;
+            PoiCategoryFilter filter;
 
             v3 = this.v3Parser;
 
@@ -621,7 +621,7 @@ public abstract class ParserCache {
      * Subclasses set one of the two targets. write uses primaryTarget when both are set.
      */
     public static abstract class TargetDispatcher {
-        public Filter4 primaryTarget;
+        public PoiCategoryFilter primaryTarget;
         public LegacyFilter secondaryTarget;
 
         /**
@@ -630,7 +630,7 @@ public abstract class ParserCache {
          */
         public void write(TreeNode treeNode) {
             if(this.primaryTarget != null) {
-                Filter4 primaryTarget = this.primaryTarget;
+                PoiCategoryFilter primaryTarget = this.primaryTarget;
                 primaryTarget.write(TreeNode.getPrimaryNode(treeNode));
             } else if(this.secondaryTarget != null) {
                 LegacyFilter secondaryTarget = this.secondaryTarget;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Collection;
 
 /** The categories a POI query keeps. */
-public interface Filter4 {
+public interface PoiCategoryFilter {
     /** Adds a category; its subcategories are kept with it. */
     void write(TreeNode5 category);
 
