@@ -98,7 +98,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
     public final void setCurrentPoint(Waypoint p) {
         currentPoint = p;
         if (p != null) {
-            ImageLoader2.loadWaypointIcon(iconNext, p);
+            WaypointIconLoader.loadWaypointIcon(iconNext, p);
             pointNameView.setText(p.getName());
             pointInfoView.setText(p.description == null ? "" : p.description);
         } else {
@@ -136,13 +136,13 @@ public class TurnNavigationFragment extends TripComputerFragment {
         // Distance texts are only cleared here. onNavigationEvent fills them when the distance
         // field arrives.
         if (np != null) {
-            ImageLoader2.loadWaypointIcon(iconNextNext, np);
+            WaypointIconLoader.loadWaypointIcon(iconNextNext, np);
         } else {
             iconNextNext.setImageResource(R.drawable.aprs0_1_1);
             distanceNextView.setText("");
         }
         if (nnp != null) {
-            ImageLoader2.loadWaypointIcon(iconNextNextNext, nnp);
+            WaypointIconLoader.loadWaypointIcon(iconNextNextNext, nnp);
         } else {
             iconNextNextNext.setImageResource(R.drawable.aprs0_1_2);
             distanceNextNextView.setText("");

@@ -6,9 +6,9 @@ import android.widget.ImageView;
  * Puts a waypoint's type icon into an image view, building the icon first when the waypoint has
  * none yet.
  */
-public final class ImageLoader2 {
+public final class WaypointIconLoader {
 
-    private ImageLoader2() {
+    private WaypointIconLoader() {
     }
 
     public static void loadWaypointIcon(ImageView view, Waypoint waypoint) {
