@@ -16,7 +16,7 @@ public abstract class BarLineScatterCandleBubbleRenderer extends AbstractChartRe
     * A null entry is never below the threshold. Otherwise the result is true when index < count ×
     * phase: with 10 entries at phase 0.5, indices 0 to 4.
     */
-   public boolean isBelowThreshold(Entry entry, IndexedItem2 item2) {
+   public boolean isBelowThreshold(Entry entry, IndexedDataSet item2) {
       if (entry == null) {
          return false;
       } else {
@@ -35,7 +35,7 @@ public abstract class BarLineScatterCandleBubbleRenderer extends AbstractChartRe
       public int max;
       public int range;
 
-      public void compute(ChartDataProvider provider, IndexedItem2 item2) {
+      public void compute(ChartDataProvider provider, IndexedDataSet item2) {
          // The phase is clamped to [0, 1] here, but not in isBelowThreshold.
          float phase = Math.max(0.0F, Math.min(1.0F, BarLineScatterCandleBubbleRenderer.this.chart.getPhaseX()));
          float lowestX = provider.getLowestVisibleX();
