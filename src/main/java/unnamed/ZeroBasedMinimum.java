@@ -5,7 +5,7 @@ import com.github.mikephil.charting.data.ChartData;
 public class ZeroBasedMinimum implements AxisMinimumProvider {
 
     @Override
-    public float getMinimum(StrokeStyle o, LineChart2 eventsChart) {
+    public float getMinimum(StrokeStyle o, LineDataProvider eventsChart) {
         float max = eventsChart.getYChartMax();
         float min = eventsChart.getYChartMin();
         ChartData data = eventsChart.getLineData();
