@@ -57,7 +57,7 @@ public class BaseTileLayer implements TextLayoutEngine {
         } else {
             return FilterRule.EMPTY_ITEMS;
         }
-        Item2[] tags = Arrays.copyOf(text.elements, text.count);
+        Tag[] tags = Arrays.copyOf(text.elements, text.count);
         List<Widget2> result = new ArrayList<>();
         for (FilterRule rule : rules) {
             rule.matchAndCollect(type, tags, 1 << baseLevel, result);

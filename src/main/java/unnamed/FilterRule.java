@@ -51,7 +51,7 @@ public class FilterRule {
 	 * appends matching children's items before this rule's items; returns true when this rule has
 	 * its own items, otherwise whether any child matched
 	 */
-	public boolean matchAndCollect(int type, Item2[] path, int level, List<Widget2> result) {
+	public boolean matchAndCollect(int type, Tag[] path, int level, List<Widget2> result) {
 		if ((this.typeMask & type) != 0 && (this.levelMask & level) != 0 && this.matches(path)) {
 			boolean res = false;
 			FilterRule[] childs = this.children;
@@ -95,7 +95,7 @@ public class FilterRule {
 	/**
 	 * the base rule accepts every path; subclasses narrow it
 	 */
-	public boolean matches(Item2[] path) {
+	public boolean matches(Tag[] path) {
 		return true;
 	}
 
@@ -130,11 +130,11 @@ public class FilterRule {
 		}
 
 		@Override
-		public boolean matches(Item2[] path) {
+		public boolean matches(Tag[] path) {
 			int len = path.length;
 
 			for(int i = 0; i < len; ++i) {
-				Item2 it = path[i];
+				Tag it = path[i];
 				if (TextureLoader.equal(this.name3, it.name)) {
 					return true;
 				}
@@ -153,11 +153,11 @@ public class FilterRule {
 		}
 
 		@Override
-		public boolean matches(Item2[] path) {
+		public boolean matches(Tag[] path) {
 			int len = path.length;
 
 			for(int i = 0; i < len; ++i) {
-				Item2 it = path[i];
+				Tag it = path[i];
 				if (TextureLoader.equal(this.name4, it.value)) {
 					return true;
 				}
@@ -180,14 +180,14 @@ public class FilterRule {
 		}
 
 		@Override
-		public boolean matches(Item2[] path) {
+		public boolean matches(Tag[] path) {
 			if (!this.hasIncludedName(path)) {
 				return true;
 			} else {
 				int len = path.length;
 
 				for(int i = 0; i < len; ++i) {
-					Item2 it = path[i];
+					Tag it = path[i];
 					String[] names = this.excludeNames;
 					int j = 0;
 
@@ -203,11 +203,11 @@ public class FilterRule {
 			}
 		}
 
-		public final boolean hasIncludedName(Item2[] path) {
+		public final boolean hasIncludedName(Tag[] path) {
 			int len = path.length;
 
 			for(int i = 0; i < len; ++i) {
-				Item2 it = path[i];
+				Tag it = path[i];
 				String[] names = this.includeNames;
 				int j = 0;
 
@@ -234,11 +234,11 @@ public class FilterRule {
 		}
 
 		@Override
-		public boolean matches(Item2[] path) {
+		public boolean matches(Tag[] path) {
 			int len = path.length;
 
 			for(int i = 0; i < len; ++i) {
-				Item2 it = path[i];
+				Tag it = path[i];
 				if (TextureLoader.equal(this.firstName, it.name)) {
 					return TextureLoader.equal(this.secondName, it.value);
 				}
@@ -270,10 +270,10 @@ public class FilterRule {
 		}
 
 		@Override
-		public boolean matches(Item2[] path) {
+		public boolean matches(Tag[] path) {
 			int len;
 			int i;
-			Item2 it;
+			Tag it;
 			if (this.firstNames == null) {
 				if (this.secondNames == null) {
 					return true;

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class HashedItemArray {
-    public Item2[] items;
+    public Tag[] items;
     public int hash;
 
     public HashedItemArray() {
@@ -16,8 +16,8 @@ public class HashedItemArray {
         if (previousItems != null && length == previousItems.items.length) {
             boolean equal = true;
             for (int i = 0; i < length; i++) {
-                final Item2 value = values.get(i);
-                final Item2 other = previousItems.items[i];
+                final Tag value = values.get(i);
+                final Tag other = previousItems.items[i];
                 equal = (value == other) || (TextureLoader.equal(value.name, other.name) && TextureLoader.equal(value.value, other.value));
                 if (!equal)
                     break;
@@ -25,10 +25,10 @@ public class HashedItemArray {
             if (equal)
                 return true;
         }
-        this.items = new Item2[length];
+        this.items = new Tag[length];
         int result = 7;
         for (int i = 0; i < length; i++) {
-            Item2 attribute = values.get(i);
+            Tag attribute = values.get(i);
             // Starts at 7, then ×31 plus each item hash, then ×31 again. One item with hash 1
             // gives (7·31+1)·31 = 6758.
             result = result * 31 + attribute.hashCode();
@@ -50,8 +50,8 @@ public class HashedItemArray {
         if (length != itemArray.items.length)
             return false;
         for (int i = 0; i < length; i++) {
-            Item2 item = this.items[i];
-            Item2 otherItem = itemArray.items[i];
+            Tag item = this.items[i];
+            Tag otherItem = itemArray.items[i];
             boolean equalContent = item == otherItem || (TextureLoader.equal(item.name, otherItem.name) && TextureLoader.equal(item.value, otherItem.value));
             if (!equalContent)
                 return false;

@@ -10,33 +10,33 @@ public class ItemList2 {
     /**
      * Only the first count slots are live.
      */
-    public Item2[] elements;
+    public Tag[] elements;
     public int count;
 
     public ItemList2() {
-        elements = new Item2[10];
+        elements = new Tag[10];
     }
 
     public ItemList2(int size) {
-        elements = new Item2[size];
+        elements = new Tag[size];
     }
 
-    public void add(Item2 item) {
+    public void add(Tag item) {
         // if the size exceeds the capacity a new array is needed...
         if (count >= elements.length) {
             // Grows by 4 slots, not by doubling; for example, a full capacity of 10 becomes 14.
             // This also covers an initial capacity of 0.
             int newSize = count + 4;
-            Item2[] newItemList = new Item2[newSize];
+            Tag[] newItemList = new Tag[newSize];
             System.arraycopy(elements, 0, newItemList, 0, count);
             elements = newItemList;
         }
         elements[count++] = item;
     }
 
-    public Item2[] toArray() {
+    public Tag[] toArray() {
         // A copy of the live slots only. Changing it does not change the list.
-        Item2[] extract = new Item2[count];
+        Tag[] extract = new Tag[count];
         System.arraycopy(elements, 0, extract, 0, count);
         return extract;
     }
@@ -57,9 +57,9 @@ public class ItemList2 {
     /*
      * Checks whether this item, or one with the same name and value, is in the list.
      */
-    public boolean contains(Item2 item) {
+    public boolean contains(Tag item) {
         for (int i = 0; i < count; i++) {
-            Item2 tempItem = elements[i];
+            Tag tempItem = elements[i];
             // Matches by identity, or by equal name and value.
             if (tempItem == item || (TextureLoader.equal(tempItem.name, item.name)
                     && TextureLoader.equal(tempItem.value, item.value)))
@@ -69,8 +69,8 @@ public class ItemList2 {
     }
 
     public boolean containsAny(Collection itemList) {
-        // The raw collection is cast per element; a non-Item2 element throws ClassCastException.
-        for (Item2 item : (Collection<Item2>) itemList) {
+        // The raw collection is cast per element; a non-Tag element throws ClassCastException.
+        for (Tag item : (Collection<Tag>) itemList) {
             if (contains(item))
                 return true;
         }
@@ -86,13 +86,13 @@ public class ItemList2 {
 
     }
 
-    public Item2 get(int index) {
+    public Tag get(int index) {
         // Indexes at or past count give null. Negative indexes throw
         // ArrayIndexOutOfBoundsException.
         return (index >= count) ? null : elements[index];
     }
 
-    public Item2[] getItems() {
+    public Tag[] getItems() {
         // Returns the backing array itself, including the slots past count.
         return elements;
     }
@@ -106,11 +106,11 @@ public class ItemList2 {
         return null;
     }
 
-    public void setAll(Item2[] items) {
+    public void setAll(Tag[] items) {
         // The existing array is reused when it is large enough. Slots past items.length keep their
         // old references.
         if (items.length > elements.length) {
-            elements = new Item2[items.length];
+            elements = new Tag[items.length];
         }
         System.arraycopy(items, 0, elements, 0, items.length);
         count = items.length;

@@ -22,11 +22,11 @@ public class LabelFilterRule extends AbstractSourceLayer {
 
         @Override
         public ItemList2 resolveTile(ItemList2 sourceItems) {
-            Item2[] items = sourceItems.getItems();
+            Tag[] items = sourceItems.getItems();
             this.result.clear();
             int size = sourceItems.size();
             for (int i = 0; i < size; i++) {
-                Item2 item = items[i];
+                Tag item = items[i];
                 // A matching tag is replaced by its predefined entry; any other tag is copied as is.
                 boolean replaced = false;
                 for (NamedText namedText : TAG_KEYS) {

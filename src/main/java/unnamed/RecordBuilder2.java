@@ -9,8 +9,8 @@ public class RecordBuilder2 {
 	public String name;
 	public int count;
 	public RecordSource source;
-	public Item2[] keys;
-	public Item2[] values;
+	public Tag[] keys;
+	public Tag[] values;
 	public int[] indexes;
 
 	/**

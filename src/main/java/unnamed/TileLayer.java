@@ -8,11 +8,11 @@ public abstract class TileLayer extends TileLoaderThread implements Widget2.List
 
     public static class NamedText {
         public String name;
-        public Item2 text;
+        public Tag text;
 
         public NamedText(String text) {
             this.name = text;
-            this.text = new Item2(text, null);
+            this.text = new Tag(text, null);
         }
     }
 

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * A tag of a map element: a name and its value (value may be null).
  */
-public class Item2 {
+public class Tag {
     public final String name;
     public final String value;
 
-    public Item2(String name, String value) {
+    public Tag(String name, String value) {
         this.name = name;
         this.value = value;
     }
@@ -15,8 +15,8 @@ public class Item2 {
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        if (!(obj instanceof Item2)) return false;
-        Item2 other = (Item2) obj;
+        if (!(obj instanceof Tag)) return false;
+        Tag other = (Tag) obj;
         return TextureLoader.equal(name, other.name) && TextureLoader.equal(value, other.value);
     }
 
