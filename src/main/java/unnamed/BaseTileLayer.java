@@ -46,7 +46,7 @@ public class BaseTileLayer implements TextLayoutEngine {
     }
 
     @Override
-    public synchronized Widget2[] createRuns(Contour.Alignment hardAlignment, ItemList2 text, int baseLevel) {
+    public synchronized Widget2[] createRuns(Contour.Alignment hardAlignment, TagSet text, int baseLevel) {
         int type;
         if (hardAlignment == Contour.Alignment.POINT) {
             type = 1;

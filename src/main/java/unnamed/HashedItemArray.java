@@ -11,7 +11,7 @@ public class HashedItemArray {
      * Returns true, leaving this unchanged, when values match previousItems element by element.
      * Otherwise it stores a new array, recomputes hash and returns false.
      */
-    public boolean updateIfChanged(ItemList2 values, HashedItemArray previousItems) {
+    public boolean updateIfChanged(TagSet values, HashedItemArray previousItems) {
         int length = values.size();
         if (previousItems != null && length == previousItems.items.length) {
             boolean equal = true;

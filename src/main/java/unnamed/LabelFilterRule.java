@@ -5,7 +5,7 @@ import org.oscim.utils.FastMath;
 public class LabelFilterRule extends AbstractSourceLayer {
 
     public static class Filter2 extends TileLayer {
-        public final ItemList2 result;
+        public final TagSet result;
 
         public static final NamedText[] TAG_KEYS = {
                 new NamedText("name"),
@@ -17,11 +17,11 @@ public class LabelFilterRule extends AbstractSourceLayer {
 
         public Filter2(AbstractSourceLayer abstractSourceLayer) {
             super(abstractSourceLayer);
-            this.result = new ItemList2();
+            this.result = new TagSet();
         }
 
         @Override
-        public ItemList2 resolveTile(ItemList2 sourceItems) {
+        public TagSet resolveTile(TagSet sourceItems) {
             Tag[] items = sourceItems.getItems();
             this.result.clear();
             int size = sourceItems.size();

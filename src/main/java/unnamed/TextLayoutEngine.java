@@ -6,7 +6,7 @@ public interface TextLayoutEngine {
 	int getSize();
 	int getCount();
 	
-	Widget2[] createRuns(Contour.Alignment hardAlignment, ItemList2 text, int baseLevel);
+	Widget2[] createRuns(Contour.Alignment hardAlignment, TagSet text, int baseLevel);
 	
 	void setScale(float scale);
 	

@@ -5,7 +5,7 @@ package unnamed;
  * layer it belongs to and how many times that layer's levels are taken (multiplier).
  */
 public class TileCanvas extends Contour {
-    public final ItemList2 items = new ItemList2();
+    public final TagSet items = new TagSet();
     public int layer = 5;
     public int multiplier = 1;
 

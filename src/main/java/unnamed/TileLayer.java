@@ -52,7 +52,7 @@ public abstract class TileLayer extends TileLoaderThread implements Widget2.List
 
     public float scale = 1;
 
-    public abstract ItemList2 resolveTile(ItemList2 tile);
+    public abstract TagSet resolveTile(TagSet tile);
 
     public TileLayer(AbstractSourceLayer layer) {
         super(layer.getTaskQueue());
@@ -150,7 +150,7 @@ public abstract class TileLayer extends TileLoaderThread implements Widget2.List
                 return;
             }
 
-            ItemList2 list = resolveTile(tile.items);
+            TagSet list = resolveTile(tile.items);
 
             if (list == null) return;
 

@@ -6,18 +6,18 @@ import java.util.Collection;
 /**
  * This class holds a list of Items
  */
-public class ItemList2 {
+public class TagSet {
     /**
      * Only the first count slots are live.
      */
     public Tag[] elements;
     public int count;
 
-    public ItemList2() {
+    public TagSet() {
         elements = new Tag[10];
     }
 
-    public ItemList2(int size) {
+    public TagSet(int size) {
         elements = new Tag[size];
     }
 
