@@ -25,7 +25,7 @@ public final class PolygonBuffer extends RenderNode {
      */
     public float minX = 32767, minY = 32767;
     public float maxX = -32768, maxY = -32768;
-    public Item4 style;
+    public AreaStyle style;
 
     public final float[] corners = new float[8];
 
@@ -201,7 +201,7 @@ public final class PolygonBuffer extends RenderNode {
             RenderNode curNode = pi;
             for (; curNode != null && curNode.type == 2; curNode = (RenderNode) curNode.next) {
                 PolygonBuffer pb = (PolygonBuffer) curNode;
-                Item4 st = pb.style.build();
+                AreaStyle st = pb.style.build();
 
                 int max = st.level;
                 // A positive level is the lowest zoom at which the style is drawn.
@@ -390,7 +390,7 @@ public final class PolygonBuffer extends RenderNode {
             for (; begin < cnt; begin++) {
                 PolygonBuffer pb = poly[begin];
 
-                Item4 st = pb.style.build();
+                AreaStyle st = pb.style.build();
 
                 PolygonShader shader;
 

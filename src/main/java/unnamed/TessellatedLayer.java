@@ -14,7 +14,7 @@ public class TessellatedLayer extends RenderNode {
   public final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TessellatedLayer.class);
 
   public float height;
-  public Item4 style;
+  public AreaStyle style;
 
   public      TessJNI tessellator;
   public      int errorCode;
@@ -130,7 +130,7 @@ public class TessellatedLayer extends RenderNode {
 
         TessellatedLayer l = (TessellatedLayer) layer;
 
-        Item4 area = l.style == null ? null : l.style.build();
+        AreaStyle area = l.style == null ? null : l.style.build();
         if (area != null && area.height != l.height) {
           l.height = area.height;
         }
@@ -165,7 +165,7 @@ public class TessellatedLayer extends RenderNode {
     }
 
 
-      public static void applyStyle(Item4 area, MeshShader shader, MapPosition pos) {
+      public static void applyStyle(AreaStyle area, MeshShader shader, MapPosition pos) {
         float fadeInFactor = area.opacityAt(pos.scale);
         float fadeOutFactor = area.fadeAt(pos.scale);
 

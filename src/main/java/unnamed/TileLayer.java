@@ -119,7 +119,7 @@ public abstract class TileLayer extends TileLoaderThread implements Widget2.List
     }
 
     @Override
-    public void onItem(Item4 data, int layer) {
+    public void onItem(AreaStyle data, int layer) {
         // Items below their minZoom are dropped. Layers are shifted by zoomOffset before dispatch.
         if (tileAddress.zoom < data.level) return;
         layer += zoomOffset;

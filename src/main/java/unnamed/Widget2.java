@@ -13,7 +13,7 @@ abstract public class Widget2 {
         void onError(Failure failure, int id);
         void onProgress(Progress progress, int id);
         void onComplete(Completion completion);
-        void onItem(Item4 item, int id);
+        void onItem(AreaStyle item, int id);
         void onEvent(ThumbnailOptions options);
     }
 

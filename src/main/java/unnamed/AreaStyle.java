@@ -7,7 +7,7 @@ import org.oscim.utils.FastMath;
  * the area fades in (level) and blends into colorAlt (blendLevel). legacy areas are drawn as
  * triangulated meshes instead of through the stencil buffer.
  */
-public class Item4 extends Widget2 {
+public class AreaStyle extends Widget2 {
     public int color;
     /** The colour the fill blends into above blendLevel. */
     public int colorAlt;
@@ -25,8 +25,8 @@ public class Item4 extends Widget2 {
 
     /** The style in force (the theme may have switched this one for another). */
     @Override
-    public Item4 build() {
-        return (Item4) self;
+    public AreaStyle build() {
+        return (AreaStyle) self;
     }
 
     @Override
