@@ -156,7 +156,7 @@ public class TurnNavigationFragment extends TripComputerFragment {
      * These are kept as fields so that onResume and onPause add and remove the same instances.
      */
     public final HeadingCallback trackListener = (ev) -> onTrackEvent(ev);
-    public final LocationCallback2 locationListener = (sel) -> onLocationEvent(sel);
+    public final SelectedWaypointListener locationListener = (sel) -> onLocationEvent(sel);
     public final InfoPanel.DashboardListener navListener = (ev) -> onNavigationEvent(ev);
 
     public final void onTrackEvent(VisitableNode ev) {

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Wraps a Waypoint for visitor dispatch. create always returns the same shared visitorType.
- * recycle casts its argument to LocationCallback2 and passes it to accept.
+ * recycle casts its argument to SelectedWaypointListener and passes it to accept.
  */
 public class VisitorNode extends AbstractObjectFactory {
     public static final Product visitorType = new Product();
@@ -14,7 +14,7 @@ public class VisitorNode extends AbstractObjectFactory {
 
     @Override
     public void recycle(Object o) {
-        accept((LocationCallback2) o);
+        accept((SelectedWaypointListener) o);
     }
 
     @Override
@@ -22,7 +22,7 @@ public class VisitorNode extends AbstractObjectFactory {
         return visitorType;
     }
 
-    public void accept(LocationCallback2 callback) {
+    public void accept(SelectedWaypointListener callback) {
         callback.visit(this);
     }
 }

@@ -86,7 +86,7 @@ public class WaypointListFragment extends Fragment {
      */
     public final Listener locationListener = this::onLocationEvent;
 
-    public final LocationCallback2 trackListener = this::onTrackEvent;
+    public final SelectedWaypointListener trackListener = this::onTrackEvent;
 
     private void showItemMenu(View view, int position) {
         Waypoint p = (Waypoint) adapter.items.get(position);

@@ -61,7 +61,7 @@ import unnamed.HeadingCallback;
 import unnamed.HeartRateLogger;
 import unnamed.HeartRateTracker;
 import unnamed.Listener;
-import unnamed.LocationCallback2;
+import unnamed.SelectedWaypointListener;
 import unnamed.LocationEvent;
 import unnamed.NotificationHelper;
 import unnamed.ResultCallback6;
@@ -909,6 +909,6 @@ public class WearableMobileListenerService extends WearableListenerService
     public final HeadingCallback serviceEventCallback = this::onServiceEvent;
     public final Listener locationEventListener = this::onLocationEvent;
     public final TrackerResetListener trackerResetCallback = this::onTrackerReset;
-    public final LocationCallback2 visitorCallback = this::onVisitorUpdate;
+    public final SelectedWaypointListener visitorCallback = this::onVisitorUpdate;
 
 }

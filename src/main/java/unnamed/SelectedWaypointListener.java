@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Receives each VisitorNode from the bus: the waypoint navigated to (its owner) changed.
  */
-public interface LocationCallback2 {
+public interface SelectedWaypointListener {
     void visit(VisitorNode node);
 }
