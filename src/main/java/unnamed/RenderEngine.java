@@ -53,7 +53,7 @@ public abstract class RenderEngine implements TaskListener {
 
         this.rootNode = new MapCamera();
 
-        this.renderer = (DisplayOptions2.enabled) ? new GlRenderer2(this)
+        this.renderer = (DisplayOptions2.enabled) ? new KineticAnimator(this)
                 : new SoftwareRenderer(this);
 
         this.layers = new LayerList(this);

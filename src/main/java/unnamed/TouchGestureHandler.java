@@ -146,13 +146,13 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
                 if (this.rotateTracker.sampleCount >= 0) {
                     this.scaling = false;
                     this.rotated = false;
-                    ((GlRenderer2) this.engine.getRenderer()).flingRotation(this.rotateTracker.getVelocityX(), this.offsetX, this.offsetY);
+                    ((KineticAnimator) this.engine.getRenderer()).flingRotation(this.rotateTracker.getVelocityX(), this.offsetX, this.offsetY);
                     this.rotateTracker.sampleCount = -1;
                 }
                 if (this.zoomTracker.sampleCount >= 0) {
                     this.rotating = false;
                     this.zoomed = false;
-                    ((GlRenderer2) this.engine.getRenderer()).flingScale(this.zoomTracker.getVelocityX(), this.offsetX, this.offsetY);
+                    ((KineticAnimator) this.engine.getRenderer()).flingScale(this.zoomTracker.getVelocityX(), this.offsetX, this.offsetY);
                     this.zoomTracker.sampleCount = -1;
                 }
             }
@@ -301,7 +301,7 @@ public class TouchGestureHandler extends BaseRequest implements RenderEngine.Lay
                 velocityX *= 2.0f;
                 velocityY *= 2.0f;
             }
-            ((GlRenderer2) this.engine.getRenderer()).flingAnimated(velocityX, velocityY, -i, i, -i2, i2);
+            ((KineticAnimator) this.engine.getRenderer()).flingAnimated(velocityX, velocityY, -i, i, -i2, i2);
         } else {
             this.engine.getRenderer().fling(velocityX * 2.0f, velocityY * 2.0f, -i, i, -i2, i2);
         }

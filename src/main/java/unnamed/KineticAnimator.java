@@ -4,7 +4,7 @@ package unnamed;
  * The animator used when DisplayOptions2.enabled is set: besides SoftwareRenderer's animations it
  * lets pans, rotations and pinch zooms coast on after the fingers lift, slowed by friction.
  */
-public class GlRenderer2 extends SoftwareRenderer {
+public class KineticAnimator extends SoftwareRenderer {
     public static final int KINETIC = 32, ROTATE = 64, ZOOM = 128;
     /** Velocity lost per second, as a fraction. */
     public static final float FRICTION = 4f;
@@ -12,7 +12,7 @@ public class GlRenderer2 extends SoftwareRenderer {
     public float rotateVelocity, scaleVelocity;
     public long lastStep;
 
-    public GlRenderer2(RenderEngine engine) {
+    public KineticAnimator(RenderEngine engine) {
         super(engine);
     }
 
