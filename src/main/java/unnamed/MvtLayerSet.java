@@ -8,12 +8,12 @@ public class MvtLayerSet {
      public final Map layersByName;
     /**
      * Layers are keyed by name in iteration order; a duplicate name replaces the stored layer but
-     * keeps the first position, and any element that is not a Layer3 throws ClassCastException.
+     * keeps the first position, and any element that is not a MvtLayer throws ClassCastException.
      */
     public MvtLayerSet(Collection layerColl) {
          layersByName = new LinkedHashMap(layerColl.size());
         for (Object aLayerColl : layerColl) {
-            Layer3 layer = (Layer3) aLayerColl;
+            MvtLayer layer = (MvtLayer) aLayerColl;
             layersByName.put(layer.getName(), layer);
         }
     }

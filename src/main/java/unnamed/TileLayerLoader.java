@@ -37,7 +37,7 @@ public class TileLayerLoader implements Parser2 {
         // Each vertex is divided by this value, so 4096 in the input maps to
         // TileKey.MAX_TILE_SIZE. For a size of 512, scale is 8 and 2048 becomes 256.
         scale =  4096f / TileKey.MAX_TILE_SIZE;
-        for (Layer3 layer : LayerReader.read(is, this.layerStyle, new MapResultCodec(), LayerReader.UTF8).getLayers()) {
+        for (MvtLayer layer : LayerReader.read(is, this.layerStyle, new MapResultCodec(), LayerReader.UTF8).getLayers()) {
             for (Shape2 gm : layer.getShapes()) {
                 loadFeature(layer.getName(), gm, (Map) gm.getUserData(), tileKey.zoom);
             }

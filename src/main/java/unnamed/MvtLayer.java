@@ -5,11 +5,11 @@ import java.util.Collection;
 /**
  * One named layer of a decoded vector tile: its shapes, each carrying its attributes as user data.
  */
-public class Layer3 {
+public class MvtLayer {
     public final String name;
     public final Collection shapes;
 
-    public Layer3(String name, Collection shapes) {
+    public MvtLayer(String name, Collection shapes) {
         this.name = name;
         this.shapes = shapes;
     }
