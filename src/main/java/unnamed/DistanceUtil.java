@@ -25,7 +25,7 @@ public abstract class DistanceUtil {
 		long vpMapSize = MercatorProjection.getMapSize(viewport.zoomLevel, tileSize);
 		double vpXLeft = MercatorProjection.longitudeToPixelX(mXLeft, vpMapSize) + half;
 		double vpYTop = MercatorProjection.latitudeToPixelY(mYTop, vpMapSize) + half;
-		GeoPoint5 vpCenter = viewport.center;
+		LatLonPoint vpCenter = viewport.center;
 		double vpCenterX = MercatorProjection.longitudeToPixelX(vpCenter.longitude, vpMapSize);
 		double vpCenterY = MercatorProjection.latitudeToPixelY(vpCenter.latitude, vpMapSize);
 		

@@ -101,27 +101,27 @@ public class FileSourceImpl implements MapDataSource, LegacyMapDataSource {
     }
 
     @Override
-    public Collection queryFeatures(GeoBoundingBox box, PoiCategoryFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean withCategories, boolean allPatterns) {
+    public Collection queryFeatures(GeoBoundingBox box, PoiCategoryFilter filter, List patterns, LatLonPoint orderBy, int limit, boolean withCategories, boolean allPatterns) {
         return find(box, filter == null ? null : filter.getAcceptedCategories(), patterns, orderBy, limit, allPatterns, null, 0);
     }
 
     @Override
-    public Collection queryFeatures(GeoBoundingBox box, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean allPatterns) {
+    public Collection queryFeatures(GeoBoundingBox box, LegacyFilter filter, List patterns, LatLonPoint orderBy, int limit, boolean allPatterns) {
         return find(box, filter == null ? null : ((PoiCategoryFilter) filter).getAcceptedCategories(), patterns, orderBy, limit, allPatterns, null, 0);
     }
 
     @Override
-    public Collection queryTiles(GeoPoint5 center, int distance, PoiCategoryFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean withCategories, boolean allPatterns) {
+    public Collection queryTiles(LatLonPoint center, int distance, PoiCategoryFilter filter, List patterns, LatLonPoint orderBy, int limit, boolean withCategories, boolean allPatterns) {
         return find(around(center, distance), filter == null ? null : filter.getAcceptedCategories(), patterns, orderBy, limit, allPatterns, center, distance);
     }
 
     @Override
-    public Collection queryTiles(GeoPoint5 center, int distance, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean allPatterns) {
+    public Collection queryTiles(LatLonPoint center, int distance, LegacyFilter filter, List patterns, LatLonPoint orderBy, int limit, boolean allPatterns) {
         return find(around(center, distance), filter == null ? null : ((PoiCategoryFilter) filter).getAcceptedCategories(), patterns, orderBy, limit, allPatterns, center, distance);
     }
 
     /** The box that holds the circle of distance metres around center. */
-    public static GeoBoundingBox around(GeoPoint5 center, int distance) {
+    public static GeoBoundingBox around(LatLonPoint center, int distance) {
         double dLat = distance / 111320.0;
         double dLon = dLat / Math.max(0.01, Math.cos(Math.toRadians(center.latitude)));
         return new GeoBoundingBox(center.latitude - dLat, center.longitude - dLon, center.latitude + dLat, center.longitude + dLon);
@@ -131,7 +131,7 @@ public class FileSourceImpl implements MapDataSource, LegacyMapDataSource {
      * POIs in the box, of the given categories (null: any), whose data holds every pattern
      * (allPatterns) or any of them; nearest to orderBy first, at most limit.
      */
-    public List<PoiItem> find(GeoBoundingBox box, Collection<TreeNode5> cats, List patterns, GeoPoint5 orderBy, int limit, boolean allPatterns, GeoPoint5 center, int distance) {
+    public List<PoiItem> find(GeoBoundingBox box, Collection<TreeNode5> cats, List patterns, LatLonPoint orderBy, int limit, boolean allPatterns, LatLonPoint center, int distance) {
         List<String> args = new ArrayList<>();
         String category = categoryMap ? "poi_category_map.category" : "poi_data.category";
         StringBuilder sql = new StringBuilder("SELECT poi_index.id, poi_index." + latColumn + ", poi_index." + lonColumn + ", poi_data.data, " + category

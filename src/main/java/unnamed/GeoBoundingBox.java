@@ -13,12 +13,12 @@ public class GeoBoundingBox {
         this.maxLongitude = maxLongitude;
     }
 
-    /** The smallest box around the points (GeoPoint5); the list must not be empty. */
+    /** The smallest box around the points (LatLonPoint); the list must not be empty. */
     public GeoBoundingBox(List points) {
         double minLat = Double.POSITIVE_INFINITY, minLon = Double.POSITIVE_INFINITY;
         double maxLat = Double.NEGATIVE_INFINITY, maxLon = Double.NEGATIVE_INFINITY;
         for (Object o : points) {
-            GeoPoint5 p = (GeoPoint5) o;
+            LatLonPoint p = (LatLonPoint) o;
             minLat = Math.min(minLat, p.latitude);
             minLon = Math.min(minLon, p.longitude);
             maxLat = Math.max(maxLat, p.latitude);
@@ -39,7 +39,7 @@ public class GeoBoundingBox {
                 && minLatitude <= other.maxLatitude && minLongitude <= other.maxLongitude;
     }
 
-    public GeoPoint5 getCenterPoint() {
-        return new GeoPoint5((minLatitude + maxLatitude) / 2, (minLongitude + maxLongitude) / 2);
+    public LatLonPoint getCenterPoint() {
+        return new LatLonPoint((minLatitude + maxLatitude) / 2, (minLongitude + maxLongitude) / 2);
     }
 }

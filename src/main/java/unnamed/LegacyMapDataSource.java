@@ -9,9 +9,9 @@ public interface LegacyMapDataSource {
 
     SettingsSnapshot getSettingsSnapshot();
 
-    Collection queryFeatures(GeoBoundingBox box, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean flush);
+    Collection queryFeatures(GeoBoundingBox box, LegacyFilter filter, List patterns, LatLonPoint orderBy, int limit, boolean flush);
 
-    Collection queryTiles(GeoPoint5 center, int distance, LegacyFilter filter, List patterns, GeoPoint5 orderBy, int limit, boolean flush);
+    Collection queryTiles(LatLonPoint center, int distance, LegacyFilter filter, List patterns, LatLonPoint orderBy, int limit, boolean flush);
 
     void close();
 }

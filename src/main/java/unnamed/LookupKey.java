@@ -5,9 +5,9 @@ import java.util.List;
 public class LookupKey {
 	public final byte type;
 	public final List entries;
-	public final GeoPoint5 codec;
+	public final LatLonPoint codec;
 
-	public LookupKey(byte type, List entries, GeoPoint5 codec) {
+	public LookupKey(byte type, List entries, LatLonPoint codec) {
 		this.type = type;
 		this.entries = entries;
 		this.codec = codec;

@@ -11,11 +11,11 @@ public interface MapController {
 
     void destroy();
 
-    GeoPoint5 getCenter();
+    LatLonPoint getCenter();
 
-    GeoPoint5 getCenterPoint();
+    LatLonPoint getCenterPoint();
 
-    void setCenter(GeoPoint5 geoPoint);
+    void setCenter(LatLonPoint geoPoint);
 
     byte getZoomLevelMax();
 
@@ -42,7 +42,7 @@ public interface MapController {
 
     void setPosition(double latitude, double longitude);
 
-    void setCenterPoint(GeoPoint5 geoPoint);
+    void setCenterPoint(LatLonPoint geoPoint);
 
     void addLayer(PrefsStore layer);
 

@@ -17,11 +17,11 @@ public interface MapDataSource {
    void close();
 
    Collection queryTiles(
-           GeoPoint5 tileMin,
+           LatLonPoint tileMin,
            int zoomMin,
            PoiCategoryFilter tileFilter,
            List tileTypes,
-           GeoPoint5 tileMax,
+           LatLonPoint tileMax,
            int zoomMax,
            boolean parallel,
            boolean flush
@@ -31,7 +31,7 @@ public interface MapDataSource {
            GeoBoundingBox box,
            PoiCategoryFilter coordinateFilter,
            List coordinateTypes,
-           GeoPoint5 resolution,
+           LatLonPoint resolution,
            int simplification,
            boolean parallel,
            boolean flush

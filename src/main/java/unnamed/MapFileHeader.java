@@ -22,7 +22,7 @@ public final class MapFileHeader {
     public final boolean hasMapName;
     public final boolean hasAuthor;
 
-    public GeoPoint5 startPosition;
+    public LatLonPoint startPosition;
     public Byte startZoom;
     public String mapName;
     public String author;
@@ -55,10 +55,10 @@ public final class MapFileHeader {
         if (hasStartPosition) {
             double latitude = LatLongUtils.microdegreesToDegrees(reader.readInt());
             double longitude = LatLongUtils.microdegreesToDegrees(reader.readInt());
-            // A coordinate that GeoPoint5 rejects surfaces as MapFileException, the same as other
+            // A coordinate that LatLonPoint rejects surfaces as MapFileException, the same as other
             // format errors.
             try {
-                startPosition = new GeoPoint5(latitude, longitude);
+                startPosition = new LatLonPoint(latitude, longitude);
             } catch (IllegalArgumentException e) {
                 throw new MapFileException(e.getMessage());
             }

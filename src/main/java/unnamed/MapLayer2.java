@@ -15,7 +15,7 @@ public abstract class MapLayer2 {
 
     public abstract void draw(GeoBoundingBox boundingBox, byte zoomLevel, Canvas canvas, MapPoint topLeftPoint);
 
-    public boolean onSingleTap(GeoPoint5 geoPoint, MapPoint viewPosition,
+    public boolean onSingleTap(LatLonPoint geoPoint, MapPoint viewPosition,
                                MapPoint tapPoint) {
         return false;
     }
@@ -44,7 +44,7 @@ public abstract class MapLayer2 {
         // do nothing
     }
 
-    public GeoPoint5 getItem() {
+    public LatLonPoint getItem() {
         return null;
     }
 
@@ -65,7 +65,7 @@ public abstract class MapLayer2 {
         }
     }
 
-    public boolean onLongPress(GeoPoint5 p, MapPoint layerXY,
+    public boolean onLongPress(LatLonPoint p, MapPoint layerXY,
                                MapPoint tapXY) {
         return false;
     }

@@ -8,11 +8,11 @@ import org.mapsforge.core.util.MercatorProjection;
 @SuppressWarnings("Duplicates")
 public class MapOverlayItem extends MapLayer2 {
 
-    public GeoPoint5 geoPoint;
+    public LatLonPoint geoPoint;
     public Bitmap image;
     public int offsetX, offsetY;
 
-    public MapOverlayItem(GeoPoint5 geoPoint, Bitmap image, int offsetX,
+    public MapOverlayItem(LatLonPoint geoPoint, Bitmap image, int offsetX,
                           int offsetY) {
         this.image = image;
         this.geoPoint = geoPoint;
@@ -62,7 +62,7 @@ public class MapOverlayItem extends MapLayer2 {
     }
 
     @Override
-    public synchronized GeoPoint5 getItem() {
+    public synchronized LatLonPoint getItem() {
         return this.geoPoint;
     }
 

@@ -5,10 +5,10 @@ package unnamed;
  */
 public class MapViewport {
 
-    public final GeoPoint5 center;
+    public final LatLonPoint center;
     public final byte zoomLevel;
 
-    public MapViewport(GeoPoint5 center, byte zoomLevel) {
+    public MapViewport(LatLonPoint center, byte zoomLevel) {
         this.center = center;
         this.zoomLevel = zoomLevel;
     }

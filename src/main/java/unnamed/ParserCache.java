@@ -530,7 +530,7 @@ public abstract class ParserCache {
          * Sends the call to the held parser with the filter of the matching type from b; a null b
          * means no filter. The version 2 parser does not receive b1.
          */
-        public Collection query(GeoBoundingBox boundingbox3, ParserBackedTarget b, ArrayList tags, GeoPoint5 geopoint5, int i, boolean b1, boolean b2) {
+        public Collection query(GeoBoundingBox boundingbox3, ParserBackedTarget b, ArrayList tags, LatLonPoint geopoint5, int i, boolean b1, boolean b2) {
             MapDataSource v3;
             PoiCategoryFilter filter;
 
@@ -566,7 +566,7 @@ public abstract class ParserCache {
          * Same routing as query. The version 2 parser receives neither b1 nor b2 as given; it gets
          * only !b2.
          */
-        public Collection queryWithBounds(GeoPoint5 geopoint5, int i, TargetDispatcher b, List tags, GeoPoint5 geopoint52, int i2, boolean b1, boolean b2) {
+        public Collection queryWithBounds(LatLonPoint geopoint5, int i, TargetDispatcher b, List tags, LatLonPoint geopoint52, int i2, boolean b1, boolean b2) {
             MapDataSource v3;
             PoiCategoryFilter filter;
 

@@ -43,7 +43,7 @@ public class PathOverlay2 extends MapLayer2 {
    
    Iterator iterator = points.iterator();
    if (!iterator.hasNext()) { return; }
-   GeoPoint5 first = (GeoPoint5)iterator.next();
+   LatLonPoint first = (LatLonPoint)iterator.next();
    long mapSize = MercatorProjection.getMapSize(zoom, mapView.getTileSize());
    float x = (float)(MercatorProjection.longitudeToPixelX(first.longitude, mapSize) - origin.x);
    float y = (float)(MercatorProjection.latitudeToPixelY(first.latitude, mapSize) - origin.y);
@@ -51,7 +51,7 @@ public class PathOverlay2 extends MapLayer2 {
    path.moveTo(x, y);
    while (iterator.hasNext())
    {
-     GeoPoint5 point = (GeoPoint5)iterator.next();
+     LatLonPoint point = (LatLonPoint)iterator.next();
      path.lineTo((float)(MercatorProjection.longitudeToPixelX(point.longitude, mapSize) - origin.x), (float)(MercatorProjection.latitudeToPixelY(point.latitude, mapSize) - origin.y));
    }
    

@@ -35,7 +35,7 @@ public abstract class PoiSearchHelper {
                 return;
             }
             final List<String> list = StringUtils2.toList(clickpoint);
-            final Collection<ParserCache.ItemWrapper> queryResult = parserHandle.queryWithBounds(new GeoPoint5(latitude, longitude), radiusKm, null, list, new GeoPoint5(latitude, longitude), maxResults, true, false);
+            final Collection<ParserCache.ItemWrapper> queryResult = parserHandle.queryWithBounds(new LatLonPoint(latitude, longitude), radiusKm, null, list, new LatLonPoint(latitude, longitude), maxResults, true, false);
             results = new ArrayList<>(queryResult.size());
             final CompositeElevationProvider elevationProvider = CompositeElevationProvider.getDefault();
             for (ParserCache.ItemWrapper current : queryResult) {

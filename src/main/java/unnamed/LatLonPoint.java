@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 /**
  * Lightweight latitude/longitude point.
  */
-public class GeoPoint5 implements Comparable
+public class LatLonPoint implements Comparable
 {
 	public final double latitude;
 	public final double longitude;
@@ -16,7 +16,7 @@ public class GeoPoint5 implements Comparable
 	public static final Pattern pointPattern =
 			Pattern.compile(".*POINT\\s?\\((-?[\\d\\.]+)\\s(-?[\\d\\.]+)\\).*");
 
-	public GeoPoint5(final double latitude, final double longitude) {
+	public LatLonPoint(final double latitude, final double longitude) {
 		// Clamping and normalizing happen only while MapSettings.showTrails is set, so the same
 		// input can store different values depending on that flag.
 		this.latitude = (MapSettings.showTrails
@@ -28,7 +28,7 @@ public class GeoPoint5 implements Comparable
 	}
 	
 	/**
-	 * Gets the comparison result between this and another {@link GeoPoint5} generic 2D point
+	 * Gets the comparison result between this and another {@link LatLonPoint} generic 2D point
 	 * <p>
 	 * This method compares latitude and longitude components separately, to determine
 	 * equality, as well as whether this point is a "greater-than" or "less-than" point.
@@ -40,7 +40,7 @@ public class GeoPoint5 implements Comparable
 	 * @param other The other point to compare to this
 	 * @return The comparison between this point and other
 	 */
-	public int compareLatLon(GeoPoint5 other) {
+	public int compareLatLon(LatLonPoint other) {
 		// Latitude is compared first; longitude decides only when latitudes are equal. For
 		// example, (1, 5) against (2, 3) gives -1.
 		if(latitude > other.latitude || (latitude == other.latitude && longitude > other.longitude)) {
@@ -52,14 +52,14 @@ public class GeoPoint5 implements Comparable
 		}
 	}
 	
-	public double distanceTo(final GeoPoint5 other) {
+	public double distanceTo(final LatLonPoint other) {
 		return GeoMath.haversineDistance(latitude, longitude, other.latitude, other.longitude);
 	}
 
 	@Override
 	public int compareTo(final Object point) {
-		// Throws ClassCastException for arguments that are not GeoPoint5.
-		return compareLatLon((GeoPoint5) point);
+		// Throws ClassCastException for arguments that are not LatLonPoint.
+		return compareLatLon((LatLonPoint) point);
 	}
 	
 	@Override
@@ -67,10 +67,10 @@ public class GeoPoint5 implements Comparable
 		if (this == obj) {
 			return true;
 		}
-		if (!(obj instanceof GeoPoint5)) {
+		if (!(obj instanceof LatLonPoint)) {
 			return false;
 		}
-		final GeoPoint5 other = (GeoPoint5) obj;
+		final LatLonPoint other = (LatLonPoint) obj;
 		if (latitude != other.latitude) {
 			return false;
 		}
