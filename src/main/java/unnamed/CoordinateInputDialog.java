@@ -202,8 +202,8 @@ public class CoordinateInputDialog {
                 longitude = result[1];
             }
             // Reached only when the branch parsed without throwing.
-            latitude = GeoMath2.clampLatitude(latitude);
-            longitude = GeoMath2.normalizeLongitude(longitude);
+            latitude = GeoMath.clampLatitude(latitude);
+            longitude = GeoMath.normalizeLongitude(longitude);
         } catch (Exception e) {
             // A parse failure keeps a previously valid point and leaves its text in place. The
             // fields are cleared only if the point was already unset.

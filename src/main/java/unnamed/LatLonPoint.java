@@ -20,10 +20,10 @@ public class LatLonPoint implements Comparable
 		// Clamping and normalizing happen only while MapSettings.showTrails is set, so the same
 		// input can store different values depending on that flag.
 		this.latitude = (MapSettings.showTrails
-				? GeoMath2.clampLatitude(latitude)
+				? GeoMath.clampLatitude(latitude)
 				: latitude);
 		this.longitude = (MapSettings.showTrails
-				? GeoMath2.normalizeLongitude(longitude)
+				? GeoMath.normalizeLongitude(longitude)
 				: longitude);
 	}
 	

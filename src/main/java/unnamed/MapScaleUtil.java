@@ -14,7 +14,7 @@ abstract public class MapScaleUtil {
         final double x = scratch[0];
         mapProjection.projectWithFallback(lon + 0.01, lat, scratch);
         mapProjection.inverseProject(x, scratch[1], scratch);
-        return (float) GeoMath2.normalizeLongitude(GeoMath.bearing(lon, lat, scratch[0], scratch[1]));
+        return (float) GeoMath.normalizeLongitude(GeoMath.bearing(lon, lat, scratch[0], scratch[1]));
     }
 
 

@@ -160,7 +160,7 @@ public class NtripClient {
 		Aplicacion.instance.eventBus.subscribe(LocationEvent.KEY, locationListener);
 		if (client != null) client.stop();
 
-		client = new NtripClient2.Builder().setHandler(handler).setCredentials(user, password).setGga(requiresGga, ggaString).setServer(server, port, mountPoint, protocol).setPosition(manualLatLon, GeoMath2.clampLatitude(manualLat), GeoMath2.normalizeLongitude(manualLon)).build();
+		client = new NtripClient2.Builder().setHandler(handler).setCredentials(user, password).setGga(requiresGga, ggaString).setServer(server, port, mountPoint, protocol).setPosition(manualLatLon, GeoMath.clampLatitude(manualLat), GeoMath.normalizeLongitude(manualLon)).build();
 
 		// A caster that requires GGA is not contacted until a position exists, either a manual one
 		// or a ggaString from an earlier fix.

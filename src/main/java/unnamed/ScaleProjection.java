@@ -26,7 +26,7 @@ public class ScaleProjection extends MapProjection {
 
     @Override
     public double[] applyForward(double latitude, double longitude, double[] out) {
-        double lat = GeoMath2.wrapAngleNear(longitude, 0.0);
+        double lat = GeoMath.wrapAngleNear(longitude, 0.0);
         out[0] = lat * this.scale;
         out[1] = latitude;
         return out;

@@ -76,7 +76,7 @@ public class TileProjection2 extends MapProjection {
 	}
 
 	public double pixelXToLon(int x) {
-		return GeoMath2.normalizeLongitude(x * 360.0 / this.mapSize - 180.0 - this.offsets[1]);
+		return GeoMath.normalizeLongitude(x * 360.0 / this.mapSize - 180.0 - this.offsets[1]);
 	}
 
 	public double pixelYToLat(int y) {
