@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A thread-safe list of drawable layer objects.
  */
-public final class LayerList extends AbstractList<Layer2> {
+public final class LayerList extends AbstractList<EngineLayer> {
     public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LayerList.class);
 
     public final List pendingLayers;
@@ -24,10 +24,10 @@ public final class LayerList extends AbstractList<Layer2> {
 
     public boolean dirty;
 
-    public Layer2[] drawOrder;
+    public EngineLayer[] drawOrder;
     public Layer4[] renderNodes;
 
-    public final Layer2.LayerHost layerHost;
+    public final EngineLayer.LayerHost layerHost;
 
     public LayerList(RenderEngine mapView) {
         // Copy-on-write list, and every access below is synchronized on this. drawOrder and
@@ -36,7 +36,7 @@ public final class LayerList extends AbstractList<Layer2> {
         this.pendingLayers = new ArrayList();
         this.layerIndexes = new HashMap();
         this.mapView = mapView;
-        this.layerHost = new Layer2.LayerHost() {
+        this.layerHost = new EngineLayer.LayerHost() {
         };
     }
 
@@ -44,7 +44,7 @@ public final class LayerList extends AbstractList<Layer2> {
      * A layer already in the list is logged and not added again. Otherwise it is hooked into the
      * render and props callbacks and started before insertion.
      */
-    public synchronized void insertLayer(int index, Layer2 layer) {
+    public synchronized void insertLayer(int index, EngineLayer layer) {
         if (this.layers.contains(layer)) {
             LOG.error("layer already exists");
         } else {
@@ -55,8 +55,8 @@ public final class LayerList extends AbstractList<Layer2> {
     }
 
     @Override
-    public void add(int index, Layer2 element) {
-        // Adapters for the List interface. A non-Layer2 element fails the cast.
+    public void add(int index, EngineLayer element) {
+        // Adapters for the List interface. A non-EngineLayer element fails the cast.
         insertLayer(index, element);
     }
 
@@ -68,15 +68,15 @@ public final class LayerList extends AbstractList<Layer2> {
             this.rebuildLayerCache();
         }
 
-        Layer2[] drawOrder = this.drawOrder;
-        for (Layer2 layer : drawOrder) {
+        EngineLayer[] drawOrder = this.drawOrder;
+        for (EngineLayer layer : drawOrder) {
             layer.onFinish();
         }
     }
 
     @Override
-    public synchronized Layer2 get(int index) {
-        return (Layer2) this.layers.get(index);
+    public synchronized EngineLayer get(int index) {
+        return (EngineLayer) this.layers.get(index);
     }
 
     public synchronized Layer4[] getRenderNodes() {
@@ -95,7 +95,7 @@ public final class LayerList extends AbstractList<Layer2> {
             this.rebuildLayerCache();
         }
 
-        for (Layer2 layer : this.drawOrder) {
+        for (EngineLayer layer : this.drawOrder) {
             if (layer instanceof SelectionFilter) {
                 if (((SelectionFilter) layer).onItemClicked(gesture, touch)) {
                     return true;
@@ -107,11 +107,11 @@ public final class LayerList extends AbstractList<Layer2> {
     }
 
     @Override
-    public synchronized Layer2 remove(int index) {
+    public synchronized EngineLayer remove(int index) {
         // If the index is out of range, remove throws and dirty stays true, which only forces a
         // harmless rebuild.
         this.dirty = true;
-        Layer2 layer = (Layer2) this.layers.remove(index);
+        EngineLayer layer = (EngineLayer) this.layers.remove(index);
         if (layer instanceof RenderEngine.DrawAction) {
             this.mapView.onRender.removeListener((RenderEngine.DrawAction) layer);
         }
@@ -139,14 +139,14 @@ public final class LayerList extends AbstractList<Layer2> {
         return layer;
     }
 
-    public synchronized Layer2 replaceLayer(int index, Layer2 layer) {
+    public synchronized EngineLayer replaceLayer(int index, EngineLayer layer) {
         if (this.layers.contains(layer)) {
             LOG.error("layer already exists");
             // Returns the passed layer unchanged when it is already in the list.
             return layer;
         } else {
             this.dirty = true;
-            Layer2 old = (Layer2) this.layers.set(index, layer);
+            EngineLayer old = (EngineLayer) this.layers.set(index, layer);
             if (old instanceof RenderEngine.DrawAction) {
                 this.mapView.onRender.removeListener((RenderEngine.DrawAction) old);
             }
@@ -171,13 +171,13 @@ public final class LayerList extends AbstractList<Layer2> {
      */
     public synchronized void rebuildLayerCache() {
         try {
-            this.drawOrder = new Layer2[this.layers.size()];
+            this.drawOrder = new EngineLayer[this.layers.size()];
             int size = this.layers.size();
             int renderables = 0;
 
             int i;
             for (i = 0; i < size; ++i) {
-                Layer2 layer = (Layer2) this.layers.get(i);
+                EngineLayer layer = (EngineLayer) this.layers.get(i);
                 if (layer.isEnabled() && layer.getRenderNode() != null) {
                     ++renderables;
                 }
@@ -191,7 +191,7 @@ public final class LayerList extends AbstractList<Layer2> {
             size = this.layers.size();
 
             for (int j = 0; j < size; ++j) {
-                Layer2 layer = (Layer2) this.layers.get(j);
+                EngineLayer layer = (EngineLayer) this.layers.get(j);
                 Layer4 node = layer.getRenderNode();
                 if (layer.isEnabled() && node != null) {
                     this.renderNodes[i++] = node;
@@ -205,7 +205,7 @@ public final class LayerList extends AbstractList<Layer2> {
     }
 
     @Override
-    public Layer2 set(int index, Layer2 element) {
+    public EngineLayer set(int index, EngineLayer element) {
         return this.replaceLayer(index, element);
     }
 
@@ -215,7 +215,7 @@ public final class LayerList extends AbstractList<Layer2> {
     }
 
     /** Registers the layer's render and props callbacks, starts its limit and gives it the host. */
-    private void attach(Layer2 layer) {
+    private void attach(EngineLayer layer) {
         if (layer instanceof RenderEngine.DrawAction) {
             this.mapView.onRender.addListener((RenderEngine.DrawAction) layer);
         }

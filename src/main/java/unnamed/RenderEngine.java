@@ -217,7 +217,7 @@ public abstract class RenderEngine implements TaskListener {
             throw new IllegalArgumentException("Theme cannot be null.");
         }
         boolean found = false;
-        for (Layer2 layer : this.layers) {
+        for (EngineLayer layer : this.layers) {
             // Check for AbstractSourceLayer instanceof
             if (!(layer instanceof AbstractSourceLayer)) continue;
 

@@ -4,7 +4,7 @@ package unnamed;
  * Schedules layout updates through updateTask when a visible tile finishes loading or a full
  * redraw happens.
  */
-public class TrackingPresenter extends Layer2 implements RenderEngine.DrawAction, TaskQueue.Listener, SampleRateLimiter.Limitable {
+public class TrackingPresenter extends EngineLayer implements RenderEngine.DrawAction, TaskQueue.Listener, SampleRateLimiter.Limitable {
     public static final String TAG = "cm3";
     public final SampleRateLimiter tracker;
     public final LayoutUpdater presenter;

@@ -135,7 +135,7 @@ public abstract class VectorTileOuterClass {
     }
 
     public byte memoizedIsInitialized = -1;
-    public List<Layer2> layers;
+    public List<EngineLayer> layers;
 
     public Tile(GeneratedMessageV3.ExtendableBuilder<Tile, ?> builder) {
       super(builder);
@@ -166,10 +166,10 @@ public abstract class VectorTileOuterClass {
             }
             case 26: {
               if (!((mutable_bitField0_ & 0x00000001) == 0x00000001)) {
-                layers = new ArrayList<Layer2>();
+                layers = new ArrayList<EngineLayer>();
                 mutable_bitField0_ |= 0x00000001;
               }
-              layers.add(input.readMessage(Layer2.PARSER, extensionRegistry));
+              layers.add(input.readMessage(EngineLayer.PARSER, extensionRegistry));
               break;
             }
             default: {
@@ -214,7 +214,7 @@ public abstract class VectorTileOuterClass {
       return DEFAULT_INSTANCE;
     }
 
-    public Layer2 getLayers(final int index) {
+    public EngineLayer getLayers(final int index) {
       return layers.get(index);
     }
 
@@ -222,7 +222,7 @@ public abstract class VectorTileOuterClass {
       return layers.size();
     }
 
-    public List<Layer2> getLayersList() {
+    public List<EngineLayer> getLayersList() {
       return layers;
     }
 
@@ -344,9 +344,9 @@ public abstract class VectorTileOuterClass {
 
       public int bitField0_;
 
-      public RepeatedFieldBuilderV3<Layer2, Layer2.LayerBuilder, MessageOrBuilder> layersBuilder_;
+      public RepeatedFieldBuilderV3<EngineLayer, EngineLayer.LayerBuilder, MessageOrBuilder> layersBuilder_;
 
-      public List<Layer2> layers_ =
+      public List<EngineLayer> layers_ =
           Collections.emptyList();
 
       public TileBuilder() {
@@ -365,9 +365,9 @@ public abstract class VectorTileOuterClass {
         }
       }
 
-      public final RepeatedFieldBuilderV3<Layer2, Layer2.LayerBuilder, MessageOrBuilder> getLayersFieldBuilder() {
+      public final RepeatedFieldBuilderV3<EngineLayer, EngineLayer.LayerBuilder, MessageOrBuilder> getLayersFieldBuilder() {
         if (layersBuilder_ == null) {
-          layersBuilder_ = new RepeatedFieldBuilderV3<Layer2, Layer2.LayerBuilder, MessageOrBuilder>(
+          layersBuilder_ = new RepeatedFieldBuilderV3<EngineLayer, EngineLayer.LayerBuilder, MessageOrBuilder>(
               layers_,
               ((bitField0_ & 0x00000001) == 0x00000001),
               getParentForChildren(),
@@ -511,7 +511,7 @@ public abstract class VectorTileOuterClass {
 
       public final void ensureLayersIsMutable() {
         if (!((bitField0_ & 0x00000001) == 0x00000001)) {
-          layers_ = new ArrayList<Layer2>(layers_);
+          layers_ = new ArrayList<EngineLayer>(layers_);
           bitField0_ |= 0x00000001;
         }
       }
@@ -522,20 +522,20 @@ public abstract class VectorTileOuterClass {
       }
     }
 
-    public static final class Layer2 extends
-        GeneratedMessageV3.ExtendableMessage<Layer2> implements GeneratedMessageV3.ExtendableMessageOrBuilder<Layer2> {
+    public static final class EngineLayer extends
+        GeneratedMessageV3.ExtendableMessage<EngineLayer> implements GeneratedMessageV3.ExtendableMessageOrBuilder<EngineLayer> {
 
-      public static final Layer2 DEFAULT_INSTANCE;
-      public static final Parser<Layer2> PARSER;
+      public static final EngineLayer DEFAULT_INSTANCE;
+      public static final Parser<EngineLayer> PARSER;
 
       static {
-        DEFAULT_INSTANCE = new Layer2();
-        PARSER = new AbstractParser<Layer2>() {
+        DEFAULT_INSTANCE = new EngineLayer();
+        PARSER = new AbstractParser<EngineLayer>() {
           @Override
-          public Layer2 parsePartialFrom(final CodedInputStream input,
+          public EngineLayer parsePartialFrom(final CodedInputStream input,
                                            final ExtensionRegistryLite extensionRegistry)
               throws InvalidProtocolBufferException {
-            return new Layer2(input, extensionRegistry);
+            return new EngineLayer(input, extensionRegistry);
           }
         };
       }
@@ -549,11 +549,11 @@ public abstract class VectorTileOuterClass {
       public int extent_;
       public int bitField0_;
 
-      public Layer2(GeneratedMessageV3.ExtendableBuilder<Layer2, ?> builder) {
+      public EngineLayer(GeneratedMessageV3.ExtendableBuilder<EngineLayer, ?> builder) {
         super(builder);
       }
 
-      public Layer2() {
+      public EngineLayer() {
         version_ = 1;
         name_ = "";
         features = Collections.emptyList();
@@ -562,7 +562,7 @@ public abstract class VectorTileOuterClass {
         extent_ = 4096;
       }
 
-      public Layer2(
+      public EngineLayer(
           final CodedInputStream input,
           final ExtensionRegistryLite extensionRegistry)
           throws InvalidProtocolBufferException {
@@ -651,7 +651,7 @@ public abstract class VectorTileOuterClass {
         }
       }
 
-      public static Layer2 getDefaultInstance() {
+      public static EngineLayer getDefaultInstance() {
         return DEFAULT_INSTANCE;
       }
 
@@ -664,7 +664,7 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public Layer2 getDefaultInstanceForType() {
+      public EngineLayer getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
       }
 
@@ -734,7 +734,7 @@ public abstract class VectorTileOuterClass {
       @Override
       public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
         return VectorTileOuterClass.getLayerFieldAccessorTable()
-            .ensureFieldAccessorsInitialized(Layer2.class, LayerBuilder.class);
+            .ensureFieldAccessorsInitialized(EngineLayer.class, LayerBuilder.class);
       }
 
       @Override
@@ -742,10 +742,10 @@ public abstract class VectorTileOuterClass {
         if (obj == this) {
           return true;
         }
-        if (!(obj instanceof Layer2)) {
+        if (!(obj instanceof EngineLayer)) {
           return super.equals(obj);
         }
-        final Layer2 other = (Layer2) obj;
+        final EngineLayer other = (EngineLayer) obj;
         boolean result = true;
         result = result && (hasVersion() == other.hasVersion());
         if (hasVersion()) {
@@ -914,13 +914,13 @@ public abstract class VectorTileOuterClass {
       }
 
       @Override
-      public Parser<Layer2> getParserForType() {
+      public Parser<EngineLayer> getParserForType() {
         return PARSER;
       }
 
       public static final class LayerBuilder extends
-          GeneratedMessageV3.ExtendableBuilder<Layer2, LayerBuilder>
-          implements GeneratedMessageV3.ExtendableMessageOrBuilder<Layer2> {
+          GeneratedMessageV3.ExtendableBuilder<EngineLayer, LayerBuilder>
+          implements GeneratedMessageV3.ExtendableMessageOrBuilder<EngineLayer> {
         public int bitField0_;
 
         public RepeatedFieldBuilderV3<Feature2, Feature2.FeatureBuilder, MessageOrBuilder> featuresBuilder_;
@@ -959,8 +959,8 @@ public abstract class VectorTileOuterClass {
         }
 
         @Override
-        public Layer2 getDefaultInstanceForType() {
-          return Layer2.getDefaultInstance();
+        public EngineLayer getDefaultInstanceForType() {
+          return EngineLayer.getDefaultInstance();
         }
 
         public final RepeatedFieldBuilderV3<Feature2, Feature2.FeatureBuilder, MessageOrBuilder> getFeaturesFieldBuilder() {
@@ -988,8 +988,8 @@ public abstract class VectorTileOuterClass {
           return valuesBuilder_;
         }
 
-        public LayerBuilder mergeFrom(final Layer2 other) {
-          if (other == Layer2.getDefaultInstance()) {
+        public LayerBuilder mergeFrom(final EngineLayer other) {
+          if (other == EngineLayer.getDefaultInstance()) {
             return this;
           }
           if (other.hasVersion()) {
@@ -1076,11 +1076,11 @@ public abstract class VectorTileOuterClass {
             final CodedInputStream input,
             final ExtensionRegistryLite extensionRegistry)
             throws IOException {
-          Layer2 parsedMessage = null;
+          EngineLayer parsedMessage = null;
           try {
-            parsedMessage = Layer2.PARSER.parsePartialFrom(input, extensionRegistry);
+            parsedMessage = EngineLayer.PARSER.parsePartialFrom(input, extensionRegistry);
           } catch (final InvalidProtocolBufferException e) {
-            parsedMessage = (Layer2) e.getUnfinishedMessage();
+            parsedMessage = (EngineLayer) e.getUnfinishedMessage();
             throw e.unwrapIOException();
           } finally {
             if (parsedMessage != null) {
@@ -1092,8 +1092,8 @@ public abstract class VectorTileOuterClass {
 
         @Override
         public LayerBuilder mergeFrom(final Message other) {
-          if (other instanceof Layer2) {
-            return mergeFrom((Layer2) other);
+          if (other instanceof EngineLayer) {
+            return mergeFrom((EngineLayer) other);
           } else {
             super.mergeFrom(other);
             return this;
@@ -1135,7 +1135,7 @@ public abstract class VectorTileOuterClass {
         @Override
         public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
           return VectorTileOuterClass.getLayerFieldAccessorTable()
-              .ensureFieldAccessorsInitialized(Layer2.class, LayerBuilder.class);
+              .ensureFieldAccessorsInitialized(EngineLayer.class, LayerBuilder.class);
         }
 
         @Override
@@ -1151,8 +1151,8 @@ public abstract class VectorTileOuterClass {
         }
 
         @Override
-        public Layer2 build() {
-          final Layer2 result = buildPartial();
+        public EngineLayer build() {
+          final EngineLayer result = buildPartial();
           if (!result.isInitialized()) {
             throw AbstractMessage.Builder.newUninitializedMessageException(result);
           }
@@ -1160,8 +1160,8 @@ public abstract class VectorTileOuterClass {
         }
 
         @Override
-        public Layer2 buildPartial() {
-          final Layer2 result = new Layer2(this);
+        public EngineLayer buildPartial() {
+          final EngineLayer result = new EngineLayer(this);
           int from_bitField0_ = bitField0_;
           int to_bitField0_ = 0;
           if (((from_bitField0_ & 0x00000001) == 0x00000001)) {

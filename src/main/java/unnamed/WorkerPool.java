@@ -4,7 +4,7 @@ package unnamed;
  * Drives a fixed set of workers from redraw events; startWorkers must run before any method that
  * loops over workers, since the array starts out null.
  */
-public abstract class WorkerPool extends Layer2 implements RenderEngine.DrawAction {
+public abstract class WorkerPool extends EngineLayer implements RenderEngine.DrawAction {
 
     public final TaskQueue taskQueue;
     public TileLoaderThread[] workers;

@@ -4,7 +4,7 @@ package unnamed;
  * A map layer held in the engine's LayerList. It may bring a renderer (tileRenderer) that the
  * engine draws while the layer is enabled.
  */
-public abstract class Layer2 {
+public abstract class EngineLayer {
 
     /** Handed to a layer while it is in a LayerList; null once it is removed. */
     public interface LayerHost {
@@ -15,7 +15,7 @@ public abstract class Layer2 {
     public boolean enabled = true;
     public LayerHost host;
 
-    public Layer2(RenderEngine engine) {
+    public EngineLayer(RenderEngine engine) {
         this.engine = engine;
     }
 
