@@ -11,7 +11,7 @@ public abstract class EngineLayer {
     }
 
     public final RenderEngine engine;
-    public Layer4 tileRenderer;
+    public GlLayerRenderer tileRenderer;
     public boolean enabled = true;
     public LayerHost host;
 
@@ -31,7 +31,7 @@ public abstract class EngineLayer {
         return engine;
     }
 
-    public Layer4 getRenderNode() {
+    public GlLayerRenderer getRenderNode() {
         return tileRenderer;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.oscim.utils.FastMath;
 
-public abstract class ExtrusionRenderer extends Layer4 {
+public abstract class ExtrusionRenderer extends GlLayerRenderer {
     public static final Logger5 LOG = LoggerFactory2.getLogger(ExtrusionRenderer.class);
     public final boolean extruded;
     public final boolean twoPass;

@@ -100,7 +100,7 @@ public abstract class GlRenderer {
 
     // Each layer is created once, just before its first update. Invisible layers are still updated
     // but never rendered.
-    for (Layer4 layer : host.getLayers().getRenderNodes()) {
+    for (GlLayerRenderer layer : host.getLayers().getRenderNodes()) {
       if (layer != null) {
         if (!layer.created) {
           layer.init();

@@ -25,7 +25,7 @@ public final class LayerList extends AbstractList<EngineLayer> {
     public boolean dirty;
 
     public EngineLayer[] drawOrder;
-    public Layer4[] renderNodes;
+    public GlLayerRenderer[] renderNodes;
 
     public final EngineLayer.LayerHost layerHost;
 
@@ -79,7 +79,7 @@ public final class LayerList extends AbstractList<EngineLayer> {
         return (EngineLayer) this.layers.get(index);
     }
 
-    public synchronized Layer4[] getRenderNodes() {
+    public synchronized GlLayerRenderer[] getRenderNodes() {
         if (this.dirty) {
             this.rebuildLayerCache();
         }
@@ -186,13 +186,13 @@ public final class LayerList extends AbstractList<EngineLayer> {
                 this.drawOrder[size - i - 1] = layer;
             }
 
-            this.renderNodes = new Layer4[renderables];
+            this.renderNodes = new GlLayerRenderer[renderables];
             i = 0;
             size = this.layers.size();
 
             for (int j = 0; j < size; ++j) {
                 EngineLayer layer = (EngineLayer) this.layers.get(j);
-                Layer4 node = layer.getRenderNode();
+                GlLayerRenderer node = layer.getRenderNode();
                 if (layer.isEnabled() && node != null) {
                     this.renderNodes[i++] = node;
                 }

@@ -9,7 +9,7 @@ import org.oscim.renderer.GLMatrix;
  * Two-pass shadow rendering. The extrusion layer is drawn from the light into shadowFbo, then the
  * ground quad and extrusions are drawn sampling that map.
  */
-public class ShadowRenderLayer extends Layer4 {
+public class ShadowRenderLayer extends GlLayerRenderer {
 
     public static final Logger5 LOG = LoggerFactory2.getLogger(ShadowRenderLayer.class);
 

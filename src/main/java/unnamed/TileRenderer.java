@@ -6,7 +6,7 @@ import org.oscim.renderer.BufferObject;
  * tiles holds the grid's tile set. Entries beyond tiles.count hold tileCount wrapped copies for
  * spans crossing the x range. Both are guarded by lock.
  */
-public abstract class TileRenderer extends Layer4 {
+public abstract class TileRenderer extends GlLayerRenderer {
     public TaskQueue grid;
     /**
      * Marks tiles in row i with x in [i2, i3) visible. For x outside [0, 2^tileZoom), finds the

@@ -4,7 +4,7 @@ package unnamed;
  * The GL side of a layer. GlRenderer calls init() once before the first update, then update() on
  * every frame and draw() while the renderer is active (visible).
  */
-public abstract class Layer4 {
+public abstract class GlLayerRenderer {
     /** Set by GlRenderer after init() ran. */
     public boolean created;
     /** Set through setActive; only active renderers are drawn. */
