@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 /**
  * Class for accessing Flatbuffer tables
  */
-public final class FlatBufferTable extends FlatBufferTable2 {
+public final class FlatBufferTable extends FlatBufferTableBase {
 
     /**
      * Reads the root table of the buffer.

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.nio.ByteBuffer;
 
-public final class FlatTableReader extends FlatBufferTable2 {
+public final class FlatTableReader extends FlatBufferTableBase {
 
     public FlatTableReader wrapAt(int index, ByteBuffer buffer) {
         this.initAt(index, buffer);

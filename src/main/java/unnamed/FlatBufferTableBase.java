@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * Reads one table from a FlatBuffers-style buffer. pos is the table start, and the vtable is found
  * through the signed int stored at pos.
  */
-public abstract class FlatBufferTable2 {
+public abstract class FlatBufferTableBase {
     public int pos;
     public ByteBuffer byteBuffer;
     public InstanceProvider cache = InstanceProvider.getInstance();
