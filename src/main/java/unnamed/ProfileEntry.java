@@ -22,9 +22,9 @@ public abstract class ProfileEntry {
         }
     }
 
-    public abstract Filter2 getAttribute(int index);
+    public abstract SubField getAttribute(int index);
 
-    public abstract Filter2 getAttribute(String name);
+    public abstract SubField getAttribute(String name);
 
     public abstract int getPrecision();
 

@@ -65,19 +65,19 @@ public class SensorProfile extends ProfileEntry {
 	}
 
 	@Override
-	public Filter2 getAttribute (int index) {
+	public SubField getAttribute (int index) {
 		// Returns null when the index is out of range.
 		if (index < 0 || index >= attributes.size()) return null;
-		return (Filter2) attributes.get(index);
+		return (SubField) attributes.get(index);
 	}
 
 	@Override
-	public Filter2 getAttribute (String name) {
+	public SubField getAttribute (String name) {
 		// Returns the first attribute whose name matches, or null. Each stored name must be
 		// non-null.
 		for (int i = 0; i < attributes.size(); i++) {
-			if (((Filter2) attributes.get(i)).name.equals(name)) {
-				return ((Filter2) attributes.get(i));
+			if (((SubField) attributes.get(i)).name.equals(name)) {
+				return ((SubField) attributes.get(i));
 			}
 		}
 		return null;

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class Filter2 {
+public class SubField {
 
     /**
-     * This is an inner class, so each Condition belongs to a Filter2.
+     * This is an inner class, so each Condition belongs to a SubField.
      */
     public class Condition {
         public final int key;
@@ -40,7 +40,7 @@ public class Filter2 {
     public final ArrayList conditions;
     public final ArrayList handlers;
 
-    public Filter2(String name, int typeId, double minValue, double maxValue,
+    public SubField(String name, int typeId, double minValue, double maxValue,
             String unit) {
         this.name = name;
         this.typeId = typeId;
