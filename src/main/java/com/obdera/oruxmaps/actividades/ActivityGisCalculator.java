@@ -28,7 +28,7 @@ import unnamed.CoordinateCalculatorFragment;
 import unnamed.CoordinateConverterFragment;
 import unnamed.DialogWrapper;
 import unnamed.GisCalculatorFragment;
-import unnamed.GisCalculatorFragment2;
+import unnamed.RhumbLineFragment;
 import unnamed.PagerTransformer;
 import unnamed.ProfileUtils2;
 import unnamed.Track;
@@ -117,7 +117,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
                 case 3:
                     return new CoordinateCalculatorFragment();
                 case 4:
-                    return new GisCalculatorFragment2();
+                    return new RhumbLineFragment();
             }
 
             // Reached only for a position outside 0 to 4, for example when tabTitles gains an

@@ -21,7 +21,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import java.util.Date;
 
-public class GisCalculatorFragment2 extends ActivityGisCalculator.CoordinatesFragment {
+public class RhumbLineFragment extends ActivityGisCalculator.CoordinatesFragment {
 
     public EditText coord1Tv;
     public EditText coord2Tv;
