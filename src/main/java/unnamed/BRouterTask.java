@@ -162,7 +162,7 @@ public class BRouterTask implements RouteListener2 {
             try {
                 if (cancelled) return null;
                 try (InputStream input = new ByteArrayInputStream(gpx.getBytes("UTF-8"))) {
-                    ArrayList<Track> list = new GpxImporter2().parseGpx("", input);
+                    ArrayList<Track> list = new GpxParser().parseGpx("", input);
                     if (!list.isEmpty()) {
                         track = list.get(0);
                         track.setName(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());

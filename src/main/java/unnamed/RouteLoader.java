@@ -390,7 +390,7 @@ public class RouteLoader {
             // A cancel during the requests discards the answer and uses the source points.
             if (trackGpx != null && !this.cancelled) {
                 try (InputStream bais = new ByteArrayInputStream(trackGpx.getBytes(StandardCharsets.UTF_8))) {
-                    ArrayList<Track> arr = new GpxImporter2().parseGpx("", bais);
+                    ArrayList<Track> arr = new GpxParser().parseGpx("", bais);
                     if (!arr.isEmpty()) {
                         t = arr.get(0);
                         t.setName(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());

@@ -408,7 +408,7 @@ public abstract class TrackImport {
         Track aux = null;
         switch (ext) {
             case ".gpx": {
-                GpxImporter2 gpxP = new GpxImporter2();
+                GpxParser gpxP = new GpxParser();
                 ArrayList<Track> gpxHeavyVSegments = gpxP.parseGpx(path, stream);
 
                 list.addAll(gpxHeavyVSegments);

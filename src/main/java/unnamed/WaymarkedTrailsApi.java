@@ -77,7 +77,7 @@ public abstract class WaymarkedTrailsApi {
             }
             ArrayList<Track> tracks;
             try (InputStream in = new FileInputStream(file)) {
-                tracks = new GpxImporter2().parseGpx(file.getAbsolutePath(), in);
+                tracks = new GpxParser().parseGpx(file.getAbsolutePath(), in);
             }
             if (tracks == null || tracks.isEmpty()) {
                 return null;

@@ -64,7 +64,7 @@ import unnamed.TileUrls;
 import unnamed.EventType;
 import unnamed.CancelableTask;
 import unnamed.MapSource;
-import unnamed.GpxImporter2;
+import unnamed.GpxParser;
 import unnamed.SafFileHelper;
 import unnamed.WaymarkSymbol;
 import unnamed.ZoomController;
@@ -386,7 +386,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                 try {
                     ArrayList<Track> tracks;
                     try (FileInputStream fis = new FileInputStream(trackFile)) {
-                        tracks = new GpxImporter2().parseGpx(trackFile.getAbsolutePath(), fis);
+                        tracks = new GpxParser().parseGpx(trackFile.getAbsolutePath(), fis);
                     }
                     for (Track t : tracks) {
                         t.setSourcePath(t.sourcePath = trackFile.getAbsolutePath());

@@ -38,7 +38,7 @@ import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
 import unnamed.DistanceCalc;
 import unnamed.EventType;
-import unnamed.GpxImporter2;
+import unnamed.GpxParser;
 import unnamed.GpxWriter;
 import unnamed.IconUtil;
 import unnamed.LastMapState;
@@ -236,7 +236,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
             return;
         }
         try (FileInputStream inputStream = new FileInputStream(file)) {
-            GpxImporter2 importer = new GpxImporter2();
+            GpxParser importer = new GpxParser();
             ArrayList tracks = importer.parseGpx(file.getAbsolutePath(), inputStream);
             for (Track track : (ArrayList<Track>) tracks) {
                 track.sourcePath = state.filePath;

@@ -12,12 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** GPX reading: time formats, segments, routes, points that can't be read, files without tracks. */
 @RunWith(RobolectricTestRunner.class)
-public class GpxImporter2Test {
+public class GpxParserTest {
 
     static ArrayList<Track> parse(String body) {
         String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
                 + body + "</gpx>";
-        return new GpxImporter2().parseGpx(null, new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)));
+        return new GpxParser().parseGpx(null, new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)));
     }
 
     static String pt(String tag, double lat, String time) {

@@ -31,7 +31,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class GpxImporter2 {
+public class GpxParser {
 
     public final boolean namedTrackPoints;
 
@@ -92,7 +92,7 @@ public class GpxImporter2 {
 
     public final DefaultHandler handler;
 
-    public GpxImporter2() {
+    public GpxParser() {
         ArrayList arrayList = new ArrayList();
         this.waypoints = arrayList;
         this.hasSensorData = false;
