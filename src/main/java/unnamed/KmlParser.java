@@ -4,13 +4,13 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
- * Waypoints of a KML file as PoiRecords, read with {@link KmlParser2}.
+ * Waypoints of a KML file as PoiRecords, read with {@link KmlTrackParser}.
  */
 public abstract class KmlParser {
 
     public static ArrayList<PoiRecord> parse(String path, InputStream inputStream) {
         ArrayList<PoiRecord> result = new ArrayList<>();
-        Track track = new KmlParser2().parseFile(path, inputStream);
+        Track track = new KmlTrackParser().parseFile(path, inputStream);
         if (track == null) return result;
         for (Waypoint w : track.getWaypoints()) {
             result.add(new PoiRecord(null, 0, 0, w.longitude, w.latitude, (float) w.altitude, w.date, w.type,

@@ -416,10 +416,10 @@ public abstract class TrackImport {
 
             }
             case ".kml":
-                aux = new KmlParser2().parseFile(path, stream);
+                aux = new KmlTrackParser().parseFile(path, stream);
                 break;
             case ".kmz": {
-                aux = new KmlParser2().parseKmz(path, stream);
+                aux = new KmlTrackParser().parseKmz(path, stream);
                 break;
             }
             case ".tcx":

@@ -109,13 +109,13 @@ public class TrackableRoute extends Track {
 					}
 					boolean isKmz = contentType != null && contentType.contains("kmz");
 					if (!isKmz) {
-						KmlParser2 parser = new KmlParser2();
+						KmlTrackParser parser = new KmlTrackParser();
 						parsed = parser.parseFile(null, r.body().byteStream());
 					} else {
 						File f = kmz = new File(Aplicacion.instance.getTempDir(), "KMZ_" + System.currentTimeMillis() + ".kmz");
 						FileUtils.copyStreamToFile(r.body().byteStream(), f.getAbsolutePath(), null, 0L);
 						try (InputStream is = new FileInputStream(f)) {
-							KmlParser2 parser = new KmlParser2();
+							KmlTrackParser parser = new KmlTrackParser();
 							parsed = parser.parseKmz(f.getAbsolutePath(), is);
 						} catch (Exception e) {
 							// unreadable KMZ: nothing is loaded

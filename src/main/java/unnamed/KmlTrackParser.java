@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Parses KML documents, extracts vector features (tracks, placemarks,
  * ground overlays) and returns them as a {@link Track} object.
  */
-public class KmlParser2 {
+public class KmlTrackParser {
     /**
      * These formats belong to this instance and keep parse state, so they must not be shared
      * across threads.
@@ -68,7 +68,7 @@ public class KmlParser2 {
     public ArrayList extendedData = new ArrayList();
     public HashMap pendingStyleRefs = new HashMap();
     public ArrayList pendingStyles = new ArrayList();
-    public KmlParser2.Style2 defaultStyle;
+    public KmlTrackParser.Style2 defaultStyle;
     public HashMap stylesById;
     public int folderDepth;
     public long viewRefreshTime;
@@ -102,7 +102,7 @@ public class KmlParser2 {
     public Date timestamp;
     public int pointIndex;
     public List coordinates;
-    public KmlParser2.Style2 currentStyle;
+    public KmlTrackParser.Style2 currentStyle;
     public TrackPath currentPath;
     public Stack nameStack;
     public String name;
@@ -121,8 +121,8 @@ public class KmlParser2 {
     public String filePath;
     public boolean fromKmz;
 
-    public KmlParser2() {
-        this.defaultStyle = new KmlParser2.Style2("__id__", Aplicacion.instance.settings.kmlLineWidth, Aplicacion.instance.settings.trackColor, -1, true, true, null, 0.5F, 0.5F, 0, false, false, 0.0F, 0.0F);
+    public KmlTrackParser() {
+        this.defaultStyle = new KmlTrackParser.Style2("__id__", Aplicacion.instance.settings.kmlLineWidth, Aplicacion.instance.settings.trackColor, -1, true, true, null, 0.5F, 0.5F, 0, false, false, 0.0F, 0.0F);
         this.stylesById = new HashMap();
         this.lineWidth = Aplicacion.instance.settings.kmlLineWidth;
         this.polyColor = this.lineColor = Aplicacion.instance.settings.trackColor;
@@ -213,7 +213,7 @@ public class KmlParser2 {
 
     /**
      * Tries the format that last succeeded first, so a track whose times all share one format
-     * costs one parse per time. SimpleDateFormat is not thread-safe, so one KmlParser2 must not be
+     * costs one parse per time. SimpleDateFormat is not thread-safe, so one KmlTrackParser must not be
      * used by several threads at once.
      */
     public final Date parseDate(String dateStr) throws ParseException {
@@ -273,7 +273,7 @@ public class KmlParser2 {
      * or colour falls back to the parent. If either argument is null, the other is returned
      * unchanged.
      */
-    public final KmlParser2.Style2 mergeStyles(KmlParser2.Style2 parent, KmlParser2.Style2 child) {
+    public final KmlTrackParser.Style2 mergeStyles(KmlTrackParser.Style2 parent, KmlTrackParser.Style2 child) {
         if(parent == null) {
             return child;
         } else if(child == null) {
@@ -338,11 +338,11 @@ public class KmlParser2 {
             }
 
             // The merged style keeps the child's id.
-            return new KmlParser2.Style2(child.id, mergedLineWidth, mergedLineColor, mergedPolyColor, mergedFill, mergedOutline, mergedIconHref, mergedHotspotX, mergedHotspotY, mergedIconColor, mergedHotspotXInPixels, mergedHotspotYInPixels, mergedHeading, mergedIconScale);
+            return new KmlTrackParser.Style2(child.id, mergedLineWidth, mergedLineColor, mergedPolyColor, mergedFill, mergedOutline, mergedIconHref, mergedHotspotX, mergedHotspotY, mergedIconColor, mergedHotspotXInPixels, mergedHotspotYInPixels, mergedHeading, mergedIconScale);
         }
     }
 
-    public final void applyStyleToPlacemark(String filePath, KmlParser2.Style2 style, GeoPhoto placemark, boolean fromKmz) {
+    public final void applyStyleToPlacemark(String filePath, KmlTrackParser.Style2 style, GeoPhoto placemark, boolean fromKmz) {
         if(style.iconHref != null) {
             // icons hosted by the app itself map to a built-in waypoint icon
             if(style.iconHref.contains("www.mapsvendor.example")) {
@@ -382,7 +382,7 @@ public class KmlParser2 {
      * The KML width scales the width setting, so width 2 with a setting of 1.5 gives 3. A zero
      * width on a non-area path falls back to trackWidth. A null style gives the app defaults.
      */
-    public final void applyStyleToPath(KmlParser2.Style2 style, TrackPath path) {
+    public final void applyStyleToPath(KmlTrackParser.Style2 style, TrackPath path) {
         if(style != null) {
             float width = style.lineWidth * Aplicacion.instance.settings.kmlLineWidth;
             if(path.showArea) {
@@ -751,7 +751,7 @@ public class KmlParser2 {
     public final void resolvePendingStyles() {
         for(Object item : this.pendingStyleRefs.entrySet()) {
             Map.Entry entry = (Map.Entry)item;
-            KmlParser2.Style2 style = (KmlParser2.Style2)this.stylesById.get(entry.getValue());
+            KmlTrackParser.Style2 style = (KmlTrackParser.Style2)this.stylesById.get(entry.getValue());
             if(style != null) {
                 this.stylesById.put((String)entry.getKey(), style);
             }
@@ -761,7 +761,7 @@ public class KmlParser2 {
             Map.Entry entry = (Map.Entry)item;
             Object target = entry.getKey();
             String styleRef = (String)entry.getValue();
-            KmlParser2.Style2 style = (KmlParser2.Style2)this.stylesById.get(styleRef);
+            KmlTrackParser.Style2 style = (KmlTrackParser.Style2)this.stylesById.get(styleRef);
             if(style != null) {
                 if(target instanceof TrackPath) {
                     TrackPath path = (TrackPath)target;
@@ -912,7 +912,7 @@ public class KmlParser2 {
             String value = this.parser.nextText();
             // PendingStyle serves here only as a key/value pair. handlePlacemark turns the list
             // into links.
-            this.extendedData.add(new KmlParser2.PendingStyle(key, value));
+            this.extendedData.add(new KmlTrackParser.PendingStyle(key, value));
             this.htmlBuffer.append("<tr>\n");
             this.htmlBuffer.append("<td>\n").append(key).append(": ").append("</td>\n").append("<td>\n");
             this.htmlBuffer.append(value).append("</td></tr>\n").append("<br />");
@@ -961,12 +961,12 @@ public class KmlParser2 {
                 // Within a placemark's StyleMap, only the first styleUrl is used.
                 if(this.styleUrl == null) {
                     this.styleUrl = ref;
-                    this.currentStyle = (KmlParser2.Style2)this.stylesById.get(ref);
+                    this.currentStyle = (KmlTrackParser.Style2)this.stylesById.get(ref);
                 }
             } else if(this.styleMapId != null) {
-                KmlParser2.Style2 mapStyle = (KmlParser2.Style2)this.stylesById.get(this.styleMapId);
+                KmlTrackParser.Style2 mapStyle = (KmlTrackParser.Style2)this.stylesById.get(this.styleMapId);
                 if(mapStyle == null) {
-                    mapStyle = (KmlParser2.Style2)this.stylesById.get(ref);
+                    mapStyle = (KmlTrackParser.Style2)this.stylesById.get(ref);
                     if(mapStyle != null) {
                         this.stylesById.put(this.styleMapId, mapStyle);
                     } else if(!this.pendingStyleRefs.containsKey(this.styleMapId)) {
@@ -976,7 +976,7 @@ public class KmlParser2 {
             }
         } else if(this.inPlacemark && depth == this.placemarkDepth + 1) {
             this.styleUrl = ref;
-            this.currentStyle = (KmlParser2.Style2)this.stylesById.get(ref);
+            this.currentStyle = (KmlTrackParser.Style2)this.stylesById.get(ref);
         }
 
     }
@@ -1349,7 +1349,7 @@ public class KmlParser2 {
             if(this.currentStyle != null) {
                 this.applyStyleToPath(this.currentStyle, this.currentPath);
             } else if(this.styleUrl != null) {
-                this.pendingStyles.add(new KmlParser2.PendingStyle(this.currentPath, this.styleUrl));
+                this.pendingStyles.add(new KmlTrackParser.PendingStyle(this.currentPath, this.styleUrl));
             } else {
                 this.applyStyleToPath(this.defaultStyle, this.currentPath);
             }
@@ -1381,7 +1381,7 @@ public class KmlParser2 {
             if(this.currentStyle != null) {
                 this.applyStyleToPlacemark(this.filePath, this.currentStyle, this.currentPlacemark, this.fromKmz);
             } else if(this.styleUrl != null) {
-                this.pendingStyles.add(new KmlParser2.PendingStyle(this.currentPlacemark, this.styleUrl));
+                this.pendingStyles.add(new KmlTrackParser.PendingStyle(this.currentPlacemark, this.styleUrl));
             }
 
             this.currentPlacemark.maxZoom = this.maxZoom;
@@ -1429,7 +1429,7 @@ public class KmlParser2 {
         } else {
             // Builds the style from everything read since the Style tag opened. The fields are
             // reset below so the next Style does not inherit these values.
-            KmlParser2.Style2 style = new KmlParser2.Style2(this.styleId, this.lineWidth, this.lineColor, this.polyColor, this.polyFill, this.polyOutline, this.iconHref, this.hotspotX, this.hotspotY, this.iconColor, this.xInPixels, this.yInPixels, this.heading, this.iconScale);
+            KmlTrackParser.Style2 style = new KmlTrackParser.Style2(this.styleId, this.lineWidth, this.lineColor, this.polyColor, this.polyFill, this.polyOutline, this.iconHref, this.hotspotX, this.hotspotY, this.iconColor, this.xInPixels, this.yInPixels, this.heading, this.iconScale);
             // The first Style with a given id is kept. A later duplicate is still merged into an
             // enclosing placemark but is not registered.
             if(this.styleId != null && !this.styleId.isEmpty() && !this.stylesById.containsKey(this.styleId)) {
@@ -1539,7 +1539,7 @@ public class KmlParser2 {
             if(this.currentStyle != null) {
                 this.applyStyleToPath(this.currentStyle, this.currentPath);
             } else if(this.styleUrl != null) {
-                this.pendingStyles.add(new KmlParser2.PendingStyle(this.currentPath, this.styleUrl));
+                this.pendingStyles.add(new KmlTrackParser.PendingStyle(this.currentPath, this.styleUrl));
             } else {
                 this.applyStyleToPath(this.defaultStyle, this.currentPath);
             }
