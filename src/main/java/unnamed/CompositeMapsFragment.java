@@ -17,7 +17,7 @@ public class CompositeMapsFragment extends MapSelectorFragment {
     }
 
     @Override
-    public ItemAdapter2 getRepository() {
+    public MapSourceList getRepository() {
         return Aplicacion.instance.logger.multiMaps;
     }
 

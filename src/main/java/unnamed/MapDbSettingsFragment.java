@@ -77,7 +77,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
     }
 
     @Override
-    public ItemAdapter2 getRepository() {
+    public MapSourceList getRepository() {
         return Aplicacion.instance.logger.getOfflineMaps();
     }
 

@@ -44,7 +44,7 @@ public abstract class MapSelectorFragment extends Fragment {
 
     public abstract void onMapItemSelected(final MapSource mapSource, final int position);
     public abstract void onMapItemClicked(RecyclerView.ViewHolder viewHolder, TreeNode2 discardNode, int position);
-    public abstract ItemAdapter2 getRepository();
+    public abstract MapSourceList getRepository();
 
 
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-public class MapSourceLoader2 extends ItemAdapter2 {
+public class MapSourceLoader2 extends MapSourceList {
 
     /**
      * INSTANCE is created when the holder class is first used.

@@ -19,7 +19,7 @@ import java.util.Locale;
  * Builds the map folder tree from the maps directory and the extra maps directory, and keeps the
  * map database in step with the files found.
  */
-public class MapTreeLoader extends ItemAdapter2
+public class MapTreeLoader extends MapSourceList
 {
 	public ArrayList<MapSource> maps = new ArrayList<MapSource>();
 	public HashMap<String, MapSource> mapsByPath = new HashMap<String, MapSource>();

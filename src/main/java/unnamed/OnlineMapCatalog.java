@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class OnlineMapCatalog extends ItemAdapter2 {
+public class OnlineMapCatalog extends MapSourceList {
 
 	public final static String[] excludedUrlParts = {};
 

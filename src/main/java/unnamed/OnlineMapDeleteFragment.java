@@ -41,7 +41,7 @@ public class OnlineMapDeleteFragment extends MapSelectorFragment {
     }
 
     @Override
-    public ItemAdapter2 getRepository() {
+    public MapSourceList getRepository() {
         return Aplicacion.instance.logger.onlineMaps;
     }
 

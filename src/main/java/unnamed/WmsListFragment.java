@@ -31,7 +31,7 @@ public class WmsListFragment extends MapSelectorFragment {
     }
 
     @Override
-    public ItemAdapter2 getRepository() {
+    public MapSourceList getRepository() {
         return Aplicacion.instance.logger.wmsMaps;
     }
 

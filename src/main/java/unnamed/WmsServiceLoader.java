@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
  * Builds the WMS map sources from XML service files and from the map database. The results are
  * kept both as a flat list and as children of one "WMS" tree node.
  */
-public class WmsServiceLoader extends ItemAdapter2 {
+public class WmsServiceLoader extends MapSourceList {
 
    public ArrayList layers;
    public TreeNode2 rootGroup;

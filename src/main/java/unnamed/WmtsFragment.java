@@ -20,7 +20,7 @@ public class WmtsFragment extends MapSelectorFragment {
     }
 
     @Override
-    public ItemAdapter2 getRepository() {
+    public MapSourceList getRepository() {
         return Aplicacion.instance.logger.wmtsMaps;
     }
 

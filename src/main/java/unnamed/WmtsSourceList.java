@@ -8,7 +8,7 @@ import java.util.Collections;
  * The WMTS layers the user added (the wmts table of the map database), as maps under one
  * "WMTS" node.
  */
-public class WmtsSourceList extends ItemAdapter2 {
+public class WmtsSourceList extends MapSourceList {
 
     @Override
     public void load() {

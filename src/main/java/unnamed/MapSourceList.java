@@ -7,7 +7,7 @@ import java.util.List;
  * A list of maps of one kind (offline files, online catalogue, WMS, WMTS, composite maps) and the
  * tree the map selector shows them in. load() rebuilds both; until then they are empty.
  */
-public abstract class ItemAdapter2 {
+public abstract class MapSourceList {
 
     public ArrayList items = new ArrayList();
     public TreeNode2 root;
