@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GeocoderProvider extends Geocoder2 {
+public class GeocoderProvider extends AddressGeocoder {
 
     /**
      * @param text     text to search

@@ -14,7 +14,7 @@ import java.util.Locale;
  * Places in Spain from the CartoCiudad geocoder of the IGN (candidates and reverseGeocode JSON
  * API). The server is the profile setting "geocoder_ign".
  */
-public class IgnGeocoder extends Geocoder2 {
+public class IgnGeocoder extends AddressGeocoder {
     public static final String DEFAULT_URL = "https://www.cartociudad.es/geocoder/api/geocoder";
 
     @Override

@@ -14,7 +14,7 @@ import java.util.Locale;
  * Places in Korea from the Kakao (Daum) local API: keyword search and coordinate to address. The
  * server is the profile setting "geocoder_kakao" and the REST key "geocoder_kakao_key".
  */
-public class KakaoGeocoder extends Geocoder2 {
+public class KakaoGeocoder extends AddressGeocoder {
     public static final String DEFAULT_URL = "https://dapi.kakao.com/v2/local";
 
     public String key() {

@@ -16,7 +16,7 @@ import java.util.Locale;
  * Places from an OpenStreetMap Nominatim server (JSON search and reverse API). The server is the
  * profile setting "geocoder_nominatim", by default the public one.
  */
-public class NominatimGeocoder extends Geocoder2 {
+public class NominatimGeocoder extends AddressGeocoder {
     public static final String DEFAULT_URL = "https://nominatim.openstreetmap.org";
 
     public static String serverUrl(String key, String def) {

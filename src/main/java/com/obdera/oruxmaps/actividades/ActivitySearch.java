@@ -37,7 +37,7 @@ import unnamed.CachedOptions;
 import unnamed.CoordinateFormatter;
 import unnamed.DialogWrapper;
 import unnamed.GeoPhoto;
-import unnamed.Geocoder2;
+import unnamed.AddressGeocoder;
 import unnamed.GeocoderSearchDialog;
 import unnamed.ListDialogBuilder;
 import unnamed.LoadTask;
@@ -57,7 +57,7 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
      */
     public List results = new ArrayList<Address>();
     public AddressAdapter adapter;
-    public Geocoder2 geocoder;
+    public AddressGeocoder geocoder;
     public Address selectedAddress;
     public boolean singleSelect, hasNoQuery, showMode;
 
@@ -287,22 +287,22 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
         // builds, or else the profile's "geo_server" name; valueOf throws on an unknown name.
         switch (geo_code) {
             case 0:
-                geocoder = Geocoder2.createForProvider(Geocoder2.Provider2.GOOGLE);
+                geocoder = AddressGeocoder.createForProvider(AddressGeocoder.Provider2.GOOGLE);
                 break;
             case 1:
-                geocoder = Geocoder2.createForProvider(Geocoder2.Provider2.IGN);
+                geocoder = AddressGeocoder.createForProvider(AddressGeocoder.Provider2.IGN);
                 break;
             case 2:
-                geocoder = Geocoder2.createForProvider(Geocoder2.Provider2.DAUM);
+                geocoder = AddressGeocoder.createForProvider(AddressGeocoder.Provider2.DAUM);
                 break;
             case 3:
-                geocoder = Geocoder2.createForProvider(Geocoder2.Provider2.NOMINATIM);
+                geocoder = AddressGeocoder.createForProvider(AddressGeocoder.Provider2.NOMINATIM);
                 break;
             default:
                 if (BuildFlags.ignBuild)
-                    geocoder = Geocoder2.createForProvider(Geocoder2.Provider2.IGN);
+                    geocoder = AddressGeocoder.createForProvider(AddressGeocoder.Provider2.IGN);
                 else
-                    geocoder = Geocoder2.createForProvider(Geocoder2.Provider2.valueOf(ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getString("geo_server", "GOOGLE")));
+                    geocoder = AddressGeocoder.createForProvider(AddressGeocoder.Provider2.valueOf(ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getString("geo_server", "GOOGLE")));
                 break;
         }
 

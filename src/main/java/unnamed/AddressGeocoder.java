@@ -10,7 +10,7 @@ import java.util.List;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
-public abstract class Geocoder2 {
+public abstract class AddressGeocoder {
 
     public enum Provider2 {
         DAUM,
@@ -31,7 +31,7 @@ public abstract class Geocoder2 {
         }
     }
 
-    public static Geocoder2 createForProvider(Provider2 provider) {
+    public static AddressGeocoder createForProvider(Provider2 provider) {
         // A null provider throws NullPointerException here. GOOGLE and any unlisted value fall to
         // the default.
         switch (provider){
