@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 /**
- * Node of the spatial index: a leaf of entries (ItemSource2) or an inner node (RouteNode). Nodes are
+ * Node of the spatial index: a leaf of entries (LeafNode) or an inner node (RouteNode). Nodes are
  * immutable; adding an entry returns the nodes that replace this one.
  */
 public interface ChildNode extends Provider3 {

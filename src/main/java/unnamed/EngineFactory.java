@@ -12,7 +12,7 @@ public final class EngineFactory implements NodeFactory {
     }
 
     @Override
-    public ItemSource2 createRouteTree(List nodes, NodeParent nodeParent) {
+    public LeafNode createRouteTree(List nodes, NodeParent nodeParent) {
         return new RouteTreeImpl(nodes, nodeParent);
     }
 

@@ -94,7 +94,7 @@ public abstract class FilteredTraversal {
          */
         public final IndexEntry scanLeaves(NodePosition pos) {
             int position = pos.getPosition();
-            ItemSource2 leaf = (ItemSource2) pos.getNode();
+            LeafNode leaf = (LeafNode) pos.getNode();
             // getItem runs before the size check, so the first read happens even when position is
             // at or beyond size.
             do {

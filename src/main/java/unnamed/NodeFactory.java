@@ -8,7 +8,7 @@ import java.util.List;
 public interface NodeFactory {
     RouteNode createRouteSequence(List children, NodeParent nodeParent);
 
-    ItemSource2 createRouteTree(List entries, NodeParent nodeParent);
+    LeafNode createRouteTree(List entries, NodeParent nodeParent);
 
     IndexEntry createRouteResult(Object value, ItemHolder geometry);
 }

@@ -10,7 +10,7 @@ public abstract class RouteResultSplitter {
      * single result. Otherwise they are split into a pair and each endpoint is converted
      * separately.
      */
-    public static List splitToResults(IndexEntry indexEntry, ItemSource2 itemSource)
+    public static List splitToResults(IndexEntry indexEntry, LeafNode itemSource)
     {
         List items = itemSource.getItems();
         NodeParent nodeParent = itemSource.getParent();

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Leaf of the spatial index: a fixed list of entries and their bounds.
  */
-public final class RouteTreeImpl implements ItemSource2 {
+public final class RouteTreeImpl implements LeafNode {
     public final List entries;
     public final DistanceMetric bounds;
     public final NodeParent parent;

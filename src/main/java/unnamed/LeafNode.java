@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-public interface ItemSource2 extends ChildNode {
+public interface LeafNode extends ChildNode {
     List getItems();
     /**
      * Returns the entry at the given position.
