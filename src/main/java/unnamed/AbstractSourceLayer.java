@@ -77,20 +77,20 @@ public abstract class AbstractSourceLayer extends WorkerPool {
 	}
 
 	public void addListener(Listener listener) {
-		this.listeners.add(new ListNode2(listener));
+		this.listeners.add(new ValueListNode(listener));
 	}
 
 	public void fireEvent(TileAddress address, boolean hit) {
-		for (ListNode2 node = (ListNode2) this.listeners.getHead(); node != null; node = (ListNode2) node.next) {
+		for (ValueListNode node = (ValueListNode) this.listeners.getHead(); node != null; node = (ValueListNode) node.next) {
 			((Listener) node.value).onEvent(address, hit);
 		}
-		for (ListNode2 hook = (ListNode2) this.errorQueue.getHead(); hook != null; hook = (ListNode2) hook.next) {
+		for (ValueListNode hook = (ValueListNode) this.errorQueue.getHead(); hook != null; hook = (ValueListNode) hook.next) {
 			((LoaderHook) hook.value).complete(address, hit);
 		}
 	}
 
 	public boolean processPending(TileAddress address, RenderPass state, TileCanvas bitmap) {
-		for (ListNode2 hook = (ListNode2) this.errorQueue.getHead(); hook != null; hook = (ListNode2) hook.next) {
+		for (ValueListNode hook = (ValueListNode) this.errorQueue.getHead(); hook != null; hook = (ValueListNode) hook.next) {
 			if (((LoaderHook) hook.value).process(address, state, bitmap)) {
 				return true;
 			}
@@ -102,7 +102,7 @@ public abstract class AbstractSourceLayer extends WorkerPool {
 	 * The first listener that returns true ends the walk, and later listeners never see the event.
 	 */
 	public void dispatchEvent(TileAddress address, RenderPass state, TileCanvas bitmap, Widget2 widget, int depthReached) {
-		for (ListNode2 node = (ListNode2) this.listeners.getHead(); node != null; node = (ListNode2) node.next) {
+		for (ValueListNode node = (ValueListNode) this.listeners.getHead(); node != null; node = (ValueListNode) node.next) {
 			if (((Listener) node.value).tryConsume(address, state, bitmap, widget, depthReached)) {
 				return;
 			}

@@ -4,19 +4,19 @@ import org.oscim.event.EventListener;
 
 public abstract class ListenerDispatcher {
 
-    public ListNode2 listeners;
+    public ValueListNode listeners;
 
     /**
      * Duplicates are ignored, so dispatch reaches each listener once per event.
      */
     public void addListener(EventListener listener) {
-        if(ListNode2.find(listeners, listener) != null)
+        if(ValueListNode.find(listeners, listener) != null)
             return;
-        listeners = ListNode2.push(listeners, listener);
+        listeners = ValueListNode.push(listeners, listener);
     }
 
     public void dispatch(RenderEvent canvas2, Object obj) {
-        for (ListNode2 node = listeners; node != null; node = (ListNode2) node.next) {
+        for (ValueListNode node = listeners; node != null; node = (ValueListNode) node.next) {
             onEvent((EventListener) node.value, canvas2, obj);
         }
     }
@@ -26,6 +26,6 @@ public abstract class ListenerDispatcher {
     public void removeListener(EventListener listener) {
         if (listeners == null)
             return;
-        listeners = ListNode2.remove3(listeners, listener);
+        listeners = ValueListNode.remove3(listeners, listener);
     }
 }

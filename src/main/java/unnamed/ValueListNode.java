@@ -3,23 +3,23 @@ package unnamed;
 /**
  * Singly linked list node that holds a value.
  */
-public class ListNode2 extends ListNode {
+public class ValueListNode extends ListNode {
 
 	public final Object value;
 
-	public ListNode2(Object value) {
+	public ValueListNode(Object value) {
 		this.value = value;
 	}
 
 	/**
 	 * Compares values by identity, not equals.
 	 */
-	public static ListNode2 find(ListNode2 list, Object target) {
+	public static ValueListNode find(ValueListNode list, Object target) {
 		while (list != null) {
 			if (list.value == target) {
 				return list;
 			}
-			list = (ListNode2) list.next;
+			list = (ValueListNode) list.next;
 		}
 
 		return null;
@@ -28,8 +28,8 @@ public class ListNode2 extends ListNode {
 	/**
 	 * Returns the new head, which callers must keep.
 	 */
-	public static ListNode2 push(ListNode2 list, Object node) {
-		ListNode2 newNode = new ListNode2(node);
+	public static ValueListNode push(ValueListNode list, Object node) {
+		ValueListNode newNode = new ValueListNode(node);
 		newNode.next = list;
 
 		return newNode;
@@ -39,16 +39,16 @@ public class ListNode2 extends ListNode {
 	 * head must be non-null. Removes only the first identical value and returns head.next if head
 	 * matched.
 	 */
-	public static ListNode2 remove3(ListNode2 head, Object node) {
-		ListNode2 p1, p2, newHead = head;
+	public static ValueListNode remove3(ValueListNode head, Object node) {
+		ValueListNode p1, p2, newHead = head;
 
 		if (head.value == node)  {
-			return (ListNode2) head.next;
+			return (ValueListNode) head.next;
 		}
 
 		p1 = head;
 
-		p2 = (ListNode2) p1.next;
+		p2 = (ValueListNode) p1.next;
 
 		while (p2 != null) {
 
@@ -59,7 +59,7 @@ public class ListNode2 extends ListNode {
 
 			p1 = p2;
 
-			p2 = (ListNode2) p2.next;
+			p2 = (ValueListNode) p2.next;
 		}
 
 		return newHead;
