@@ -59,7 +59,7 @@ public class RouteFlyOverAnimator {
     /**
      * Starts holding one empty segment, so the first drawn points go into currentSegment.
      */
-    public final List segments = new CopyOnWriteArrayList(ListUtils2.singletonList(currentSegment)); // Lista de segmentos para MultiLineString
+    public final List segments = new CopyOnWriteArrayList(ListUtils.singletonList(currentSegment)); // Lista de segmentos para MultiLineString
     public long duration;
     /**
      * Starts at -1 so the first animated index, 0, is not skipped as a repeat.
