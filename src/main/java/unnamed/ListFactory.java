@@ -11,4 +11,11 @@ public abstract class ListFactory {
 		List<Object> cube = ArrayUtils.toList(new Object[] {first, second, third, fourth, fifth, sixth, seventh, eighth});
 		return cube;
 	}
+
+    /**
+     * Builds a list of exactly three items, in argument order.
+     */
+    public static List listOf(Object first, Object second, Object third) {
+        return ArrayUtils.toList(new Object[]{first, second, third});
+    }
 }
