@@ -18,4 +18,11 @@ public abstract class ListFactory {
     public static List listOf(Object first, Object second, Object third) {
         return ArrayUtils.toList(new Object[]{first, second, third});
     }
+
+	/**
+	 * Passes both arguments, in order, to ArrayUtils.toList.
+	 */
+	public static List listOf(Object first, Object second) {
+		return ArrayUtils.toList(new Object[]{first, second});
+	}
 }
