@@ -9,4 +9,11 @@ public abstract class ListWrapper {
     public static List wrapInList(Object value) {
         return ArrayUtils.toList(new Object[]{value});
     }
+
+    /**
+     * The value is wrapped in a one-element array, so an array argument becomes a single element.
+     */
+    public static List asList(Object value){
+        return ArrayUtils.toList(new Object[]{value});
+    }
 }
