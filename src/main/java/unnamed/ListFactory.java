@@ -8,8 +8,7 @@ public abstract class ListFactory {
 	 * Returns the eight arguments as a list in the order given.
 	 */
 	public static List listOfEight(Object first, Object second, Object third, Object fourth, Object fifth, Object sixth, Object seventh, Object eighth) {
-		List<Object> cube = ArrayUtils.toList(new Object[] {first, second, third, fourth, fifth, sixth, seventh, eighth});
-		return cube;
+		return ArrayUtils.toList(new Object[] {first, second, third, fourth, fifth, sixth, seventh, eighth});
 	}
 
     /**
