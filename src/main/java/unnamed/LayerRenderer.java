@@ -63,7 +63,7 @@ public class LayerRenderer extends TileRenderer {
                     b = LineSegment.Renderer.draw(b, v, scale, pass);
                     break;
                 case RenderPass.TEXLINE:
-                    b = LineLayer2.LineRenderer.drawLines(b, v, div, pass);
+                    b = TexturedLineBucket.LineRenderer.drawLines(b, v, div, pass);
                     break;
                 case RenderPass.MESH:
                     b = TessellatedLayer.LayerRenderer.drawLayers(b, v);

@@ -26,7 +26,7 @@ public class RenderPass {
     /** Sets up the GL programs of every bucket kind; run on the GL thread once a context exists. */
     public static void clear() {
         LineSegment.Renderer.init();
-        LineLayer2.LineRenderer.createTexture();
+        TexturedLineBucket.LineRenderer.createTexture();
         PolygonBuffer.PolygonRenderer.init();
         TessellatedLayer.LayerRenderer.initShader();
         LineBatch.Renderer.initShader();
@@ -49,8 +49,8 @@ public class RenderPass {
         return (LineSegment) getBucket(level, LINE);
     }
 
-    public LineLayer2 getLineLayer(int level) {
-        return (LineLayer2) getBucket(level, TEXLINE);
+    public TexturedLineBucket getLineLayer(int level) {
+        return (TexturedLineBucket) getBucket(level, TEXLINE);
     }
 
     public PolygonBuffer getPolygon(int level) {
@@ -93,7 +93,7 @@ public class RenderPass {
     public static RenderNode create(int level, int type) {
         switch (type) {
             case LINE: return new LineSegment(level);
-            case TEXLINE: return new LineLayer2(level);
+            case TEXLINE: return new TexturedLineBucket(level);
             case POLYGON: return new PolygonBuffer(level);
             case MESH: return new TessellatedLayer(level);
             case CIRCLE: return new ProgressLayer(level);

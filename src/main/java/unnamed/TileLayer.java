@@ -202,7 +202,7 @@ public abstract class TileLayer extends TileLoaderThread implements Widget2.List
                 lineLayer = lineBuffer;
             }
         } else {
-            LineLayer2 buffer = layers.getLineLayer(layer);
+            TexturedLineBucket buffer = layers.getLineLayer(layer);
             if (buffer.line == null) {
                 buffer.line = error;
                 buffer.scale = error.fixed ? 1 : scale;

@@ -12,16 +12,16 @@ import org.oscim.renderer.GLShader;
 import org.oscim.renderer.GLState;
 import org.oscim.renderer.GLUtils;
 
-public final class LineLayer2 extends LineSegment {
+public final class TexturedLineBucket extends LineSegment {
 
-    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LineLayer2.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TexturedLineBucket.class);
 
     public int leftQuads;
     public int rightQuads;
     public boolean alternate;
     public boolean accumulateDistance = true;
 
-    public LineLayer2(int size) {
+    public TexturedLineBucket(int size) {
         super((byte) 1, false, true);
         this.level = size;
         this.alternate = true;
@@ -195,7 +195,7 @@ public final class LineLayer2 extends LineSegment {
             Failure ld = null;
             while (ll != null) {
                 if (ll.type != 1) break;
-                LineLayer2 ls = (LineLayer2) ll;
+                TexturedLineBucket ls = (TexturedLineBucket) ll;
                 ld = ls.line.build();
 
                 int indices, vertices, offset;
@@ -215,7 +215,7 @@ public final class LineLayer2 extends LineSegment {
                 GLUtils.setColor(shader.bgColorLocation, ld.color, 1);
                 GLAdapter.gl.uniform1f(shader.patternScaleLocation, (ls.scale * ld.patternLength) / (1 + scale) * GlRenderer.pointSize);
                 GLAdapter.gl.uniform1f(shader.patternWidthLocation, ld.patternWidth);
-                GLAdapter.gl.uniform1f(shader.widthLocation, (ls.scale * ld.width / scale) * LineLayer2.LineRenderer.texScale);
+                GLAdapter.gl.uniform1f(shader.widthLocation, (ls.scale * ld.width / scale) * TexturedLineBucket.LineRenderer.texScale);
 
                 vertices = ls.leftQuads * 6;
                 for (int i = 0; i < vertices; i += 3072) {
