@@ -3,24 +3,24 @@ package unnamed;
 import java.util.ArrayList;
 
 public class BoundsCollector implements Visitor4 {
-    public ArrayList<Item3> items = new ArrayList<Item3>();
-    public Item3 query;
+    public ArrayList<IndexedSegment> items = new ArrayList<IndexedSegment>();
+    public IndexedSegment query;
 
-    public BoundsCollector(Item3 query) {
+    public BoundsCollector(IndexedSegment query) {
         this.query = query;
     }
 
     @Override
     public void visit(Object value) {
-        // Keeps each visited item whose box intersects the query box; a non-Item3 value throws
+        // Keeps each visited item whose box intersects the query box; a non-IndexedSegment value throws
         // ClassCastException.
-        Item3 candidate = (Item3) value;
+        IndexedSegment candidate = (IndexedSegment) value;
         if (Envelope.boxesIntersect(candidate.start, candidate.end, query.start, query.end)) {
             items.add(candidate);
         }
     }
 
-    public ArrayList<Item3> getItems() {
+    public ArrayList<IndexedSegment> getItems() {
         return items;
     }
 }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * An edge of a graph node, indexed by the box its start and end points span.
  */
-public class GraphEdge extends Item3 {
+public class GraphEdge extends IndexedSegment {
 }

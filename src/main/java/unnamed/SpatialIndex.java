@@ -5,7 +5,7 @@ import java.util.List;
 public class SpatialIndex {
 	public GeoIndex index = new GeoIndex();
 	
-	public void insert(Item3 item) {
+	public void insert(IndexedSegment item) {
 		// Bounds span the item's start and end points.
 		Envelope bounds = new Envelope(item.start, item.end);
 		index.insert(bounds, item);
@@ -18,7 +18,7 @@ public class SpatialIndex {
 		}
 	}
 	
-	public List query(Item3 item) {
+	public List query(IndexedSegment item) {
 		// The search box is built exactly as in insert.
 		final Envelope searchBounds = new Envelope(item.start, item.end);
 		final BoundsCollector collector = new BoundsCollector(item);
@@ -26,7 +26,7 @@ public class SpatialIndex {
 		return collector.getItems();
 	}
 	
-	public void remove(Item3 item) {
+	public void remove(IndexedSegment item) {
 		Envelope bounds = new Envelope(item.start, item.end);
 		index.remove(bounds, item);
 	}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An item a SpatialIndex holds under the box its start and end points span.
  */
-public class Item3 {
+public class IndexedSegment {
     public Point2 start;
     public Point2 end;
 }
