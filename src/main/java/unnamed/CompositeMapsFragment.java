@@ -22,7 +22,7 @@ public class CompositeMapsFragment extends MapSelectorFragment {
     }
 
     @Override
-    public void onMapItemClicked(RecyclerView.ViewHolder holder, TreeNode2 node, int position) {
+    public void onMapItemClicked(RecyclerView.ViewHolder holder, MapTreeNode node, int position) {
     }
 
     @Override

@@ -45,7 +45,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
     }
 
     @Override
-    public void onMapItemClicked(RecyclerView.ViewHolder viewHolder, final TreeNode2 node2, final int position) {
+    public void onMapItemClicked(RecyclerView.ViewHolder viewHolder, final MapTreeNode node2, final int position) {
         MiSherlockFragmentActivity activity = (MiSherlockFragmentActivity) getActivity();
         if (activity == null) {
             return;
@@ -238,7 +238,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
         }
     }
 
-    public final void onFolderEnabled(MiSherlockFragmentActivity activity, final TreeNode2 node) {
+    public final void onFolderEnabled(MiSherlockFragmentActivity activity, final MapTreeNode node) {
         if (activity.isFinishing()) {
             return;
         }
@@ -248,7 +248,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
         adapter.notifyDataSetChanged();
     }
 
-    public final void enableFolderAsync(final TreeNode2 node, final MiSherlockFragmentActivity activity) {
+    public final void enableFolderAsync(final MapTreeNode node, final MiSherlockFragmentActivity activity) {
         // True when the folder's description path lies under the app's private files directory.
         boolean isAbsolute = node.getDescription().startsWith(activity.getFilesDir().getAbsolutePath());
         Aplicacion.instance.logger.getOfflineMaps().setFolderEnabled(node, true, isAbsolute);
@@ -257,7 +257,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
         activity.runOnUiThread(() -> onFolderEnabled(activity, node));
     }
 
-    public final void onFolderDisabled(final MiSherlockFragmentActivity activity, final TreeNode2 node) {
+    public final void onFolderDisabled(final MiSherlockFragmentActivity activity, final MapTreeNode node) {
         if (activity.isFinishing()) {
             return;
         }
@@ -268,12 +268,12 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
         adapter.notifyDataSetChanged();
     }
 
-    public final void disableFolderAsync(final TreeNode2 node, final MiSherlockFragmentActivity activity) {
+    public final void disableFolderAsync(final MapTreeNode node, final MiSherlockFragmentActivity activity) {
         Aplicacion.instance.logger.getOfflineMaps().setFolderDisabled(node, true);
         activity.runOnUiThread(() -> onFolderDisabled(activity, node));
     }
 
-    public final void toggleFolder(final TreeNode2 node2, RecyclerView.ViewHolder viewHolder, final int position, final MiSherlockFragmentActivity activity, DialogInterface dialog, int which) {
+    public final void toggleFolder(final MapTreeNode node2, RecyclerView.ViewHolder viewHolder, final int position, final MiSherlockFragmentActivity activity, DialogInterface dialog, int which) {
         if (node2.isExpanded()) {
             // A disabled folder inside a disabled parent cannot be enabled, so only a toast is
             // shown.

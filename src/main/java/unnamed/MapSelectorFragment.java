@@ -43,7 +43,7 @@ public abstract class MapSelectorFragment extends Fragment {
     }
 
     public abstract void onMapItemSelected(final MapSource mapSource, final int position);
-    public abstract void onMapItemClicked(RecyclerView.ViewHolder viewHolder, TreeNode2 discardNode, int position);
+    public abstract void onMapItemClicked(RecyclerView.ViewHolder viewHolder, MapTreeNode discardNode, int position);
     public abstract MapSourceList getRepository();
 
 
@@ -63,7 +63,7 @@ public abstract class MapSelectorFragment extends Fragment {
             mapDatabase.release();
         }
     }
-    public static void onItemBind(final RecyclerView.ViewHolder holder, final TreeNode2 discardNode, int position) {}
+    public static void onItemBind(final RecyclerView.ViewHolder holder, final MapTreeNode discardNode, int position) {}
 
     /**
      * The activity is captured before the task is submitted because getActivity() may be null by
@@ -87,7 +87,7 @@ public abstract class MapSelectorFragment extends Fragment {
     }
     public void refreshList() {
         if(adapter!=null) {
-            final TreeNode2 node = getRepository().getRootNode();
+            final MapTreeNode node = getRepository().getRootNode();
             if (node != null) {
                 adapter.setItems(node.getChildren());
                 adapter.notifyDataSetChanged();
@@ -139,13 +139,13 @@ public abstract class MapSelectorFragment extends Fragment {
             refreshList();
         }
     }
-    public final void selectMap(final TreeNode2 node) {
+    public final void selectMap(final MapTreeNode node) {
         returnSelectedMap((MapSource)node.getData());
     }
     /**
      * Selected nodes report a selection; all others go to the click handler.
      */
-    public final void onItemAction(final RecyclerView.ViewHolder holder, final TreeNode2 node, int position){
+    public final void onItemAction(final RecyclerView.ViewHolder holder, final MapTreeNode node, int position){
         if(node.isSelected())
             onMapItemSelected(((MapSource)node.getData()), position);
         else
@@ -228,7 +228,7 @@ public abstract class MapSelectorFragment extends Fragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        final TreeNode2 node = getRepository().getRootNode();
+        final MapTreeNode node = getRepository().getRootNode();
         if(node!=null)
             adapter.setItems(node.getChildren());
         return view;

@@ -10,7 +10,7 @@ import java.util.List;
 public abstract class MapSourceList {
 
     public ArrayList items = new ArrayList();
-    public TreeNode2 root;
+    public MapTreeNode root;
 
     /** Reads the maps of this kind again (files, database, catalogues). */
     public abstract void load();
@@ -23,7 +23,7 @@ public abstract class MapSourceList {
         return items;
     }
 
-    public synchronized TreeNode2 getRootNode() {
+    public synchronized MapTreeNode getRootNode() {
         return root;
     }
 
@@ -60,9 +60,9 @@ public abstract class MapSourceList {
     /** Adds a map just made (downloaded, calibrated) to the list and under the root of the tree. */
     public synchronized void addMap(MapSource map) {
         getMaps().add(map);
-        final TreeNode2 top = getRootNode();
+        final MapTreeNode top = getRootNode();
         if (top != null) {
-            final TreeNode2 node = new TreeNode2(top, new ArrayList(), map.getCode(), map.getLabel(), map, map.getPath());
+            final MapTreeNode node = new MapTreeNode(top, new ArrayList(), map.getCode(), map.getLabel(), map, map.getPath());
             node.setLevel(top.getLevel() + 1);
             top.appendChild(node);
         }
@@ -74,10 +74,10 @@ public abstract class MapSourceList {
         removeNode(getRootNode(), map);
     }
 
-    private static boolean removeNode(TreeNode2 parent, MapSource map) {
+    private static boolean removeNode(MapTreeNode parent, MapSource map) {
         if (parent == null || parent.getChildren() == null) return false;
         for (Object o : new ArrayList((List) parent.getChildren())) {
-            final TreeNode2 node = (TreeNode2) o;
+            final MapTreeNode node = (MapTreeNode) o;
             if (node.getData() == map) {
                 parent.removeChild(node);
                 return true;

@@ -31,7 +31,7 @@ public class MapSourceLoader2 extends MapSourceList {
     public void load() {
         synchronized (this) {
             ArrayList listaTemp = new ArrayList();
-            TreeNode2 temproot = new TreeNode2(null, new ArrayList(), Aplicacion.instance.getString(R.string.multimaps).toUpperCase(Locale.getDefault()), null, null,"");
+            MapTreeNode temproot = new MapTreeNode(null, new ArrayList(), Aplicacion.instance.getString(R.string.multimaps).toUpperCase(Locale.getDefault()), null, null,"");
             MapDatabase mdb = MapDatabase.getInstance();
             try {
                 mdb.getWritableDb();
@@ -46,7 +46,7 @@ public class MapSourceLoader2 extends MapSourceList {
                     // Multi-maps with no member maps are left out of both the list and the tree.
                     if (!((MultiMapInfo) mapSource).getTracks().isEmpty()) {
                         listaTemp.add(mapSource);
-                        TreeNode2 node = new TreeNode2(temproot, Collections.emptyList(), mapSource.getCode(), mapSource.getLabel(), mapSource,"");
+                        MapTreeNode node = new MapTreeNode(temproot, Collections.emptyList(), mapSource.getCode(), mapSource.getLabel(), mapSource,"");
                         temproot.addChild(node);
                         node.setLevel(1);
                     }

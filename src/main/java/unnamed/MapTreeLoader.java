@@ -23,7 +23,7 @@ public class MapTreeLoader extends MapSourceList
 {
 	public ArrayList<MapSource> maps = new ArrayList<MapSource>();
 	public HashMap<String, MapSource> mapsByPath = new HashMap<String, MapSource>();
-	public TreeNode2 root;
+	public MapTreeNode root;
 	// Maps passed to addMap since the last reload started; guarded by this.
 	private final ArrayList<MapSource> addedDuringReload = new ArrayList<MapSource>();
 	
@@ -44,7 +44,7 @@ public class MapTreeLoader extends MapSourceList
 	 * not found on disk.
 	 */
 	public static void scanDirectory(ArrayList<MapSource> orphans, HashMap<String, MapSource> mapsByPath,
-			TreeNode2 parent, File file, int level, HashSet<String> inactiveMapPaths, MapDbResult.Errors e, boolean ecepgisok, boolean loadAll) {
+			MapTreeNode parent, File file, int level, HashSet<String> inactiveMapPaths, MapDbResult.Errors e, boolean ecepgisok, boolean loadAll) {
 		// compareNodes treats isSelected as a leaf, so a leaf parent is only sorted and never
 		// listed.
 		if (parent.isSelected()) {
@@ -65,9 +65,9 @@ public class MapTreeLoader extends MapSourceList
 					if (MapSource.MapType.NO_MAP == mapType) {
 						if (child.isDirectory() && isMapFolderName(child.getName())) {
 							final String path = child.getAbsolutePath();
-							final ArrayList<TreeNode2> children1 = new ArrayList<TreeNode2>();
+							final ArrayList<MapTreeNode> children1 = new ArrayList<MapTreeNode>();
 							final String label = child.getName().toUpperCase(Locale.getDefault());
-							TreeNode2 cnode = new TreeNode2(parent, children1, label, null, null, path);
+							MapTreeNode cnode = new MapTreeNode(parent, children1, label, null, null, path);
 							cnode.setLevel(level);
 							parent.addChild(cnode);
 							// Folders listed as inactive, and all folders under an expanded
@@ -89,7 +89,7 @@ public class MapTreeLoader extends MapSourceList
 					if (mapInDb != null) {
 						// Removing the entry stops loadMapTree from deleting it as an orphan.
 						orphans.remove(mapInDb);
-						TreeNode2 cnode = new TreeNode2(parent, Collections.emptyList(), mapInDb.getCode(), mapInDb.getLabel(), mapInDb, mapInDb.getPath());
+						MapTreeNode cnode = new MapTreeNode(parent, Collections.emptyList(), mapInDb.getCode(), mapInDb.getLabel(), mapInDb, mapInDb.getPath());
 						cnode.setLevel(level);
 						parent.addChild(cnode);
 						mapInDb.setExtraInfo(parentAbsolutePath);
@@ -121,7 +121,7 @@ public class MapTreeLoader extends MapSourceList
 								// Only a timestamp above -1 puts the map into the tree and into
 								// mapsByPath.
 								if (ms.getTimestamp() > -1L) {
-									TreeNode2 fnode = new TreeNode2(parent, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+									MapTreeNode fnode = new MapTreeNode(parent, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 									mapsByPath.put(ms.getPath(), ms);
 									fnode.setLevel(level);
 									parent.addChild(fnode);
@@ -159,7 +159,7 @@ public class MapTreeLoader extends MapSourceList
 	 * Folders are ordered by description and leaves by map path, both lowercased. A leaf must
 	 * carry a MapSource as its data.
 	 */
-	public static int compareNodes(TreeNode2 tn1, TreeNode2 tn2) {
+	public static int compareNodes(MapTreeNode tn1, MapTreeNode tn2) {
 		boolean leaf1 = tn1.isSelected();
 		boolean leaf2 = tn2.isSelected();
 		// Folders first, then leaves.
@@ -179,8 +179,8 @@ public class MapTreeLoader extends MapSourceList
 	/**
 	 * Sorts the children list in place; a null list is left alone.
 	 */
-	public static void sortChildren(TreeNode2 parent) {
-		List<TreeNode2> children = parent.getChildren();
+	public static void sortChildren(MapTreeNode parent) {
+		List<MapTreeNode> children = parent.getChildren();
 		if (children != null) {
 			Collections.sort(children, (n1, n2) -> compareNodes(n1, n2));
 		}
@@ -190,7 +190,7 @@ public class MapTreeLoader extends MapSourceList
 	 * Adds one synthetic map per enabled profile preference. Each gets the path mapsDir + code +
 	 * "__", is indexed in mapsByPath and hangs one level below the root.
 	 */
-	public final void addSpecialMaps(HashMap<String, MapSource> mapsByPath, TreeNode2 loadedRoot) {
+	public final void addSpecialMaps(HashMap<String, MapSource> mapsByPath, MapTreeNode loadedRoot) {
 		final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
 		// zoom range of the maps drawn from elevation data
 		int w = Aplicacion.instance.settings.minDemZ;
@@ -206,7 +206,7 @@ public class MapTreeLoader extends MapSourceList
 			ms.setPath(Aplicacion.instance.settings.mapsDir + ms.getCode() + "__");
 			mapsByPath.put(ms.getPath(), ms);
 			ms.setMapType(MapSource.MapType.BLANCO);
-			TreeNode2 tn = new TreeNode2(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+			MapTreeNode tn = new MapTreeNode(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 			tn.setLevel(loadedRoot.getLevel() + 1);
 			loadedRoot.addChild(tn);
 		}
@@ -218,7 +218,7 @@ public class MapTreeLoader extends MapSourceList
 			ms.setMapType(MapSource.MapType.RELIEF);
 			ms.setPath(Aplicacion.instance.settings.mapsDir + ms.getCode() + "__");
 			mapsByPath.put(ms.getPath(), ms);
-			TreeNode2 tn = new TreeNode2(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+			MapTreeNode tn = new MapTreeNode(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 			tn.setLevel(loadedRoot.getLevel() + 1);
 			loadedRoot.addChild(tn);
 		}
@@ -230,7 +230,7 @@ public class MapTreeLoader extends MapSourceList
 			ms.setMapType(MapSource.MapType.SLOPE);
 			ms.setPath(Aplicacion.instance.settings.mapsDir + ms.getCode() + "__");
 			mapsByPath.put(ms.getPath(), ms);
-			TreeNode2 tn = new TreeNode2(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+			MapTreeNode tn = new MapTreeNode(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 			tn.setLevel(loadedRoot.getLevel() + 1);
 			loadedRoot.addChild(tn);
 		}
@@ -242,7 +242,7 @@ public class MapTreeLoader extends MapSourceList
 			ms.setMapType(MapSource.MapType.SHADOW);
 			ms.setPath(Aplicacion.instance.settings.mapsDir + ms.getCode() + "__");
 			mapsByPath.put(ms.getPath(), ms);
-			TreeNode2 tn = new TreeNode2(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+			MapTreeNode tn = new MapTreeNode(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 			tn.setLevel(loadedRoot.getLevel() + 1);
 			loadedRoot.addChild(tn);
 		}
@@ -254,7 +254,7 @@ public class MapTreeLoader extends MapSourceList
 			ms.setMapType(MapSource.MapType.ASPECT);
 			ms.setPath(Aplicacion.instance.settings.mapsDir + ms.getCode() + "__");
 			mapsByPath.put(ms.getPath(), ms);
-			TreeNode2 tn = new TreeNode2(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
+			MapTreeNode tn = new MapTreeNode(loadedRoot, Collections.emptyList(), ms.getCode(), ms.getLabel(), ms, ms.getPath());
 			tn.setLevel(loadedRoot.getLevel() + 1);
 			loadedRoot.addChild(tn);
 		}
@@ -265,12 +265,12 @@ public class MapTreeLoader extends MapSourceList
 	 * orphans. A java.lang.Error during the scan is swallowed, so the returned tree may be
 	 * partial.
 	 */
-	public final TreeNode2 loadMapTree(MapDatabase mapDb, ArrayList<MapSource> orphans, HashMap<String, MapSource> mapsByPath,
+	public final MapTreeNode loadMapTree(MapDatabase mapDb, ArrayList<MapSource> orphans, HashMap<String, MapSource> mapsByPath,
 			MapDbResult.Errors e, boolean ecepgisok, boolean loadAll) {
 		final String rootPath = Aplicacion.instance.settings.mapsDir;
 		final String extraRootPath = Aplicacion.instance.settings.extraMapsDir;
 
-		TreeNode2 root = new TreeNode2(null, new ArrayList<>(), "raiz", null, null, rootPath);
+		MapTreeNode root = new MapTreeNode(null, new ArrayList<>(), "raiz", null, null, rootPath);
 		// Stays empty if the database read fails, so every folder is still scanned.
 		HashSet<String> inactiveMapPaths = new HashSet<>(0);
 		try {
@@ -312,7 +312,7 @@ public class MapTreeLoader extends MapSourceList
 		return maps;
 	}
 	@Override
-	public synchronized TreeNode2 getRootNode() {
+	public synchronized MapTreeNode getRootNode() {
 		return root;
 	}
 	@Override
@@ -336,7 +336,7 @@ public class MapTreeLoader extends MapSourceList
 		maps = list;
 		mapsByPath.put(map.getPath(), map);
 		addedDuringReload.add(map);
-		final TreeNode2 node = new TreeNode2(root, Collections.emptyList(), map.getCode(), map.getLabel(), map, map.getPath());
+		final MapTreeNode node = new MapTreeNode(root, Collections.emptyList(), map.getCode(), map.getLabel(), map, map.getPath());
 		if (root != null) {
 			node.setLevel(root.getLevel() + 1);
 			root.appendChild(node);
@@ -349,7 +349,7 @@ public class MapTreeLoader extends MapSourceList
 	 * Takes a folder out of the inactive list and scans the maps again; with loadNew, map files
 	 * not yet in the database are read too.
 	 */
-	public void setFolderEnabled(TreeNode2 node, boolean rescan, boolean loadNew) {
+	public void setFolderEnabled(MapTreeNode node, boolean rescan, boolean loadNew) {
 		final MapDatabase mapDb = MapDatabase.getInstance();
 		try {
 			mapDb.getWritableDb();
@@ -361,7 +361,7 @@ public class MapTreeLoader extends MapSourceList
 		if (rescan) reload(false, loadNew, null);
 	}
 	/** Puts a folder on the inactive list: its maps leave the database and are no longer scanned. */
-	public void setFolderDisabled(TreeNode2 node, boolean rescan) {
+	public void setFolderDisabled(MapTreeNode node, boolean rescan) {
 		final MapDatabase mapDb = MapDatabase.getInstance();
 		try {
 			mapDb.getWritableDb();
@@ -374,7 +374,7 @@ public class MapTreeLoader extends MapSourceList
 	public HashMap<String, MapSource> getMapsByPath() {
 		return mapsByPath;
 	}
-	public TreeNode2 getRoot() {
+	public MapTreeNode getRoot() {
 		return root;
 	}
 	/**
@@ -395,7 +395,7 @@ public class MapTreeLoader extends MapSourceList
 		if (errors != null) e = errors;
 		else e = new MapDbResult.Errors();
 		
-		TreeNode2 root = null;
+		MapTreeNode root = null;
 		try {
 			mapDb.getWritableDb();
 			if (onlybd) {
@@ -433,7 +433,7 @@ public class MapTreeLoader extends MapSourceList
 				if (mapsByPath.containsKey(added.getPath())) continue;
 				mapsByPath.put(added.getPath(), added);
 				maps.add(added);
-				final TreeNode2 node = new TreeNode2(root, Collections.emptyList(), added.getCode(), added.getLabel(), added, added.getPath());
+				final MapTreeNode node = new MapTreeNode(root, Collections.emptyList(), added.getCode(), added.getLabel(), added, added.getPath());
 				node.setLevel(root.getLevel() + 1);
 				root.appendChild(node);
 			}

@@ -39,7 +39,7 @@ public class OnlineMapCatalog extends MapSourceList {
 	public static final String OSM_ROOT = "https://tile.openstreetmap.org/";
 
 	public ArrayList sources;
-	public TreeNode2 rootNode;
+	public MapTreeNode rootNode;
 
 	/**
 	 * Linear search; an empty array never matches.
@@ -161,18 +161,18 @@ public class OnlineMapCatalog extends MapSourceList {
 	 * Sorts each child list in place, depth first. Leaves hold an empty immutable list, and
 	 * sorting an empty list changes nothing.
 	 */
-	public final void sortTree(TreeNode2 root) {
+	public final void sortTree(MapTreeNode root) {
 		if (root.getChildren()!=null) {
 			Collections.sort(root.getChildren(),
 					(me1, me2) -> compareNodes(me1, me2));
-			for (TreeNode2 node: root.getChildren()) {
+			for (MapTreeNode node: root.getChildren()) {
 				sortTree(node);
 			}
 		}
 	}
 
 	// los nodos sin datos (carpetas) van primero; después por etiqueta
-	public static int compareNodes(TreeNode2 me1, TreeNode2 me2) {
+	public static int compareNodes(MapTreeNode me1, MapTreeNode me2) {
 		boolean one =!(me1.data==null);
 		boolean two =!(me2.data==null);
 		if (one!=two) {
@@ -195,14 +195,14 @@ public class OnlineMapCatalog extends MapSourceList {
 	 * Subfolders are scanned before the json files of this folder. Every map found is inserted
 	 * into db, so a later load without a forced scan can rebuild the tree from the database.
 	 */
-	public final void scanMbtilesDirectory(TreeNode2 rootNode, File mapsDir, ArrayList sources, MapDatabase db) {
+	public final void scanMbtilesDirectory(MapTreeNode rootNode, File mapsDir, ArrayList sources, MapDatabase db) {
 		File[] files;
 		// directorios
 		files = mapsDir.listFiles(
 				file -> file.isDirectory());
 		if (files != null) {
 			for (File file : files) {
-				TreeNode2 node = new TreeNode2(rootNode,new ArrayList(),file.getName().toUpperCase(Locale.getDefault()),null,null,file.getAbsolutePath());
+				MapTreeNode node = new MapTreeNode(rootNode,new ArrayList(),file.getName().toUpperCase(Locale.getDefault()),null,null,file.getAbsolutePath());
 				node.setLevel(rootNode.getLevel()+1);
 				scanMbtilesDirectory(node,file,sources, db);
 				// Folders that yield no map are left out, including folders that hold only empty
@@ -230,7 +230,7 @@ public class OnlineMapCatalog extends MapSourceList {
 				if (aMap!=null && aMap.tiles!=null && aMap.tiles.length>0) {
 					db.insertMap(aMap);
 					sources.add(aMap);
-					TreeNode2 node = new TreeNode2(rootNode,Collections.emptyList(),aMap.getCode(),aMap.getLabel(),aMap, fileName );
+					MapTreeNode node = new MapTreeNode(rootNode,Collections.emptyList(),aMap.getCode(),aMap.getLabel(),aMap, fileName );
 					node.setLevel(rootNode.getLevel()+1);
 					rootNode.addChild(node);
 				}
@@ -251,7 +251,7 @@ public class OnlineMapCatalog extends MapSourceList {
 		return false;
 	}
 
-	public final void addOnlineSource(String mapName, String mapUrl, long timestamp, TreeNode2 rootNode, ArrayList sources, long[] deleted, String attribution) {
+	public final void addOnlineSource(String mapName, String mapUrl, long timestamp, MapTreeNode rootNode, ArrayList sources, long[] deleted, String attribution) {
 		if (!containsId(deleted, timestamp)) {
 			// Skipped when the uid is in deleted. The long uid is cast to int. Zoom range 4 to 20,
 			// tile size 512 and the projection are fixed for these entries.
@@ -261,7 +261,7 @@ public class OnlineMapCatalog extends MapSourceList {
 			src.setDownloadable(false);
 			src.setUrlSource(TileUrls.buildSource(src.getPath(), null, null, 20));
 			sources.add(src);
-			TreeNode2 node = new TreeNode2(rootNode, Collections.emptyList(), src.getCode(), src.getLabel(), src, "");
+			MapTreeNode node = new MapTreeNode(rootNode, Collections.emptyList(), src.getCode(), src.getLabel(), src, "");
 			rootNode.addChild(node);
 			node.setLevel(rootNode.getLevel() + 1);
 		}
@@ -270,16 +270,16 @@ public class OnlineMapCatalog extends MapSourceList {
 	/**
 	 * A map whose folder is outside both maps dirs gets no node and is not added to sources.
 	 */
-	public final void addMbtilesSources(ArrayList sources, ArrayList rows, TreeNode2 rootNode) {
+	public final void addMbtilesSources(ArrayList sources, ArrayList rows, MapTreeNode rootNode) {
 		for (Object row: rows) {
 			MapSource src = (MapSource) row;
 			File mapFile = new File(src.getPath());
 			File folder = mapFile.getParentFile();
 			if (folder!=null) {
 				// buscamos el nodo padre apropiado para esta carpeta.
-				TreeNode2 nodeF = findOrCreateFolder(rootNode, folder);
+				MapTreeNode nodeF = findOrCreateFolder(rootNode, folder);
 				if (nodeF != null) {
-					TreeNode2 node = new TreeNode2(nodeF, Collections.emptyList(), src.getCode(), src.getLabel(), src, src.getPath());
+					MapTreeNode node = new MapTreeNode(nodeF, Collections.emptyList(), src.getCode(), src.getLabel(), src, src.getPath());
 					node.setLevel(nodeF.getLevel() + 1);
 					nodeF.addChild(node);
 					sources.add(src);
@@ -294,9 +294,9 @@ public class OnlineMapCatalog extends MapSourceList {
 	 * separator is appended before the prefix test, so with mapsDir "/sd/maps/" the folder
 	 * "/sd/maps/a/b" gives the relative path "a/b/" and the parts "a" and "b".
 	 */
-	public final TreeNode2 findOrCreateFolder(TreeNode2 rootNode, File folder) {
+	public final MapTreeNode findOrCreateFolder(MapTreeNode rootNode, File folder) {
 		String scapeMode = File.separator;
-		TreeNode2 currentNode = rootNode;
+		MapTreeNode currentNode = rootNode;
 		// obtenemos la ruta relativa al directorio de sistema
 		String absoluteFolderPath = folder.getAbsolutePath()+File.separator;
 		String dir;
@@ -323,7 +323,7 @@ public class OnlineMapCatalog extends MapSourceList {
 					// buscamos
 					String searchFolder = new File(currentNode.getDescription(),part).getAbsolutePath();
 					boolean found = false;
-					for (TreeNode2 childNode:currentNode.getChildren()) {
+					for (MapTreeNode childNode:currentNode.getChildren()) {
 						if (searchFolder.equals(childNode.getDescription())) {
 							currentNode=childNode;
 							found=true;
@@ -332,7 +332,7 @@ public class OnlineMapCatalog extends MapSourceList {
 					}
 					if (!found) {
 						File fileSearchFolder = new File(searchFolder);
-						TreeNode2 node = new TreeNode2(currentNode, new ArrayList(),fileSearchFolder.getName().toUpperCase(Locale.getDefault()),null,null,searchFolder);
+						MapTreeNode node = new MapTreeNode(currentNode, new ArrayList(),fileSearchFolder.getName().toUpperCase(Locale.getDefault()),null,null,searchFolder);
 						node.setLevel(currentNode.getLevel()+1);
 						currentNode.addChild(node);
 						currentNode=node;
@@ -365,7 +365,7 @@ public class OnlineMapCatalog extends MapSourceList {
 	}
 
 	@Override
-	public synchronized TreeNode2 getRootNode() {
+	public synchronized MapTreeNode getRootNode() {
 		return rootNode;
 	}
 
@@ -379,7 +379,7 @@ public class OnlineMapCatalog extends MapSourceList {
 		return sources;
 	}
 
-	public TreeNode2 getRoot() {
+	public MapTreeNode getRoot() {
 		return rootNode;
 	}
 
@@ -494,7 +494,7 @@ public class OnlineMapCatalog extends MapSourceList {
 
 	public void load(String dirPath, boolean forceLoadMbtiles) {
 		ArrayList sourcesL = new ArrayList();
-		TreeNode2 rootNode = new TreeNode2(null, new ArrayList(), "raiz",null,null,"");
+		MapTreeNode rootNode = new MapTreeNode(null, new ArrayList(), "raiz",null,null,"");
 
 		// buscando los borrados
 		String strDeleted = ProfileUtils2.getDefaultPrefs().getString("__onlinedeleted", null);
@@ -525,9 +525,9 @@ public class OnlineMapCatalog extends MapSourceList {
 		}
 	}
 
-	public final void loadXmlSources(String dirPath, ArrayList sourcesL, TreeNode2 rootNode, long[] deleted, HashMap layerParents) {
+	public final void loadXmlSources(String dirPath, ArrayList sourcesL, MapTreeNode rootNode, long[] deleted, HashMap layerParents) {
 		String[] incorporados;
-		TreeNode2 layersParentNode = new TreeNode2(rootNode,new ArrayList(),Aplicacion.instance.getString(R.string.layers).toUpperCase(Locale.getDefault()),null,null,rootNode.getDescription()+File.separator+"layers");
+		MapTreeNode layersParentNode = new MapTreeNode(rootNode,new ArrayList(),Aplicacion.instance.getString(R.string.layers).toUpperCase(Locale.getDefault()),null,null,rootNode.getDescription()+File.separator+"layers");
 		rootNode.addChild(layersParentNode);
 		layersParentNode.setLevel(1);
 
@@ -687,9 +687,9 @@ public class OnlineMapCatalog extends MapSourceList {
 					while (matcher.find()) {
 						layerCode = matcher.group(0);
 					}
-					TreeNode2 parent = BuildFlags.legacyBuild?layersParentNode:(TreeNode2) layerParents.get(layerCode);
+					MapTreeNode parent = BuildFlags.legacyBuild?layersParentNode:(MapTreeNode) layerParents.get(layerCode);
 					if (parent==null) {
-						parent = new TreeNode2(layersParentNode,new ArrayList(),layerCode.toUpperCase(Locale.getDefault()),null,null, layersParentNode.getDescription()+ File.separator+layerCode);
+						parent = new MapTreeNode(layersParentNode,new ArrayList(),layerCode.toUpperCase(Locale.getDefault()),null,null, layersParentNode.getDescription()+ File.separator+layerCode);
 						layersParentNode.addChild(parent);
 						// layerParents lives across all files, so sources with the same layer code
 						// share one node whatever file they come from.
@@ -697,7 +697,7 @@ public class OnlineMapCatalog extends MapSourceList {
 						parent.setLevel(2);
 					}
 					// agregamos el map al nodo padre
-					TreeNode2 node = new TreeNode2(parent, Collections.emptyList(), sourceLeido.getCode(), sourceLeido.getLabel(), sourceLeido,"");
+					MapTreeNode node = new MapTreeNode(parent, Collections.emptyList(), sourceLeido.getCode(), sourceLeido.getLabel(), sourceLeido,"");
 					parent.addChild(node);
 					node.setLevel(3);
 					// mapa agregado
@@ -709,9 +709,9 @@ public class OnlineMapCatalog extends MapSourceList {
 		// Creates the " WORLD" node if no XML source used it, so the Google entry always has a
 		// parent. The key matches the default layerCode above.
 		if (!BuildFlags.legacyBuild) {
-			TreeNode2 parent = (TreeNode2) layerParents.get(" WORLD");
+			MapTreeNode parent = (MapTreeNode) layerParents.get(" WORLD");
 			if (parent == null) {
-				parent = new TreeNode2(layersParentNode, new ArrayList(), " WORLD".toUpperCase(Locale.getDefault()), null, null, layersParentNode.getDescription() + File.separator + " WORLD");
+				parent = new MapTreeNode(layersParentNode, new ArrayList(), " WORLD".toUpperCase(Locale.getDefault()), null, null, layersParentNode.getDescription() + File.separator + " WORLD");
 				layersParentNode.addChild(parent);
 				parent.setLevel(2);
 				layerParents.put(" WORLD", parent);
@@ -748,8 +748,8 @@ public class OnlineMapCatalog extends MapSourceList {
 	}
 
 
-	public final void addFeaturedSources(TreeNode2 rootNode, ArrayList sources, long[] deleted) {
-		TreeNode2 layersParentNodeGold = new TreeNode2(rootNode,new ArrayList(),Aplicacion.instance.getString(R.string.featured).toUpperCase(Locale.getDefault()),null,null,rootNode.getDescription()+File.separator+"featured");
+	public final void addFeaturedSources(MapTreeNode rootNode, ArrayList sources, long[] deleted) {
+		MapTreeNode layersParentNodeGold = new MapTreeNode(rootNode,new ArrayList(),Aplicacion.instance.getString(R.string.featured).toUpperCase(Locale.getDefault()),null,null,rootNode.getDescription()+File.separator+"featured");
 		layersParentNodeGold.setLevel(1);
 		// The featured node is attached only when vector support is on and the build is not
 		// restricted.
@@ -782,9 +782,9 @@ public class OnlineMapCatalog extends MapSourceList {
 		}
 	}
 
-	public final void addVectorSources(TreeNode2 rootNode, ArrayList sources, boolean forceLoadMbtiles) {
+	public final void addVectorSources(MapTreeNode rootNode, ArrayList sources, boolean forceLoadMbtiles) {
 		if (BuildFlags.vectorEnabled && (SubscriptionUtil.hasGoldSubscription() || BuildFlags.ignEnabled)) {
-			TreeNode2 layersParentNodeMbtiles = new TreeNode2(rootNode, new ArrayList(), Aplicacion.instance.getString(R.string.vector_maps).toUpperCase(Locale.getDefault()),null, null, rootNode.getDescription()+File.separator+"vector_online");
+			MapTreeNode layersParentNodeMbtiles = new MapTreeNode(rootNode, new ArrayList(), Aplicacion.instance.getString(R.string.vector_maps).toUpperCase(Locale.getDefault()),null, null, rootNode.getDescription()+File.separator+"vector_online");
 			layersParentNodeMbtiles.setLevel(1);
 			rootNode.addChild(layersParentNodeMbtiles);
 			// The database is read unless a scan is forced. A forced scan deletes every MBTILES
@@ -833,7 +833,7 @@ public class OnlineMapCatalog extends MapSourceList {
 	}
 
 
-	public final void addGoogleSources(TreeNode2 layersParentNodeGold, ArrayList sources, long[] deleted) {
+	public final void addGoogleSources(MapTreeNode layersParentNodeGold, ArrayList sources, long[] deleted) {
 		// The Google entry is added when any of these flags holds, or when googleAlways is set.
 		boolean show = BuildFlags.vectorEnabled || BuildFlags.ignEnabled || (BuildFlags.playServicesRequired && Aplicacion.instance.isPlayServicesAvailable());
 		if (BuildFlags.googleAlways || show ) {

@@ -46,7 +46,7 @@ public class OnlineMapDeleteFragment extends MapSelectorFragment {
     }
 
     @Override
-    public void onMapItemClicked(RecyclerView.ViewHolder holder, TreeNode2 item, int position) {
+    public void onMapItemClicked(RecyclerView.ViewHolder holder, MapTreeNode item, int position) {
     }
 
     @Override

@@ -41,7 +41,7 @@ public class OverlayTreeAdapter extends TreeListAdapter {
     }
 
     @Override
-    public void onBindActions(TreeViewHolder holder, TreeNode2 node, int position) {
+    public void onBindActions(TreeViewHolder holder, MapTreeNode node, int position) {
         holder.clickView.setEnabled(enabled);
         holder.arrowView.setEnabled(enabled);
         holder.moreView.setEnabled(enabled);

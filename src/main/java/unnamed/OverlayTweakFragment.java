@@ -127,7 +127,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
 
         adapter = new OverlayTreeAdapter(getContext(), null, (holder, node, position) -> applyNodeVisibility(holder, node, position), (holder, node, position) -> showItemOptions(holder, node, position), R.drawable.carpeta_cerrada, R.drawable.carpeta_abierta, R.drawable.carpeta_bloq, Aplicacion.instance.getResources().getColor(Aplicacion.instance.settings.nightMode ? R.color.base_d : R.color.base_l)) {
             @Override
-            public void onBindActions(OverlayTreeAdapter.TreeViewHolder holder, TreeNode2 node, @NonNull int level) {
+            public void onBindActions(OverlayTreeAdapter.TreeViewHolder holder, MapTreeNode node, @NonNull int level) {
                 OverlayItemHolder holderReport = (OverlayItemHolder) holder;
                 Track trk = ((OverlayItemData) node.data).item instanceof OverlayLayer.TrackNode ? ((OverlayLayer.TrackNode) ((OverlayItemData) node.data).item).track : null;
                 holderReport.geoExclIcon.setVisibility(trk != null && (overlayLayer.isInclusionTrack(trk) || overlayLayer.isExclusionTrack(trk)) ? View.VISIBLE : View.GONE);
@@ -231,7 +231,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         adapter.notifyItemChanged(position);
     }
 
-    public final void showItemOptions(@NonNull RecyclerView.ViewHolder holder, @NonNull TreeNode2 node, @NonNull int position) {
+    public final void showItemOptions(@NonNull RecyclerView.ViewHolder holder, @NonNull MapTreeNode node, @NonNull int position) {
 
         OverlayItemData overlayItemData = (OverlayItemData) node.getData();
         final View optionsView;
@@ -336,36 +336,36 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         popup.dismiss();
     }
 
-    public final void onGoClick(@NonNull TreeNode2 node, ActionPopup popup, View v) {
+    public final void onGoClick(@NonNull MapTreeNode node, ActionPopup popup, View v) {
         moveMapToNode(node);
         popup.dismiss();
     }
 
-    public final void onAreaClick(@NonNull TreeNode2 node, ActionPopup popup, View v) {
+    public final void onAreaClick(@NonNull MapTreeNode node, ActionPopup popup, View v) {
         showAreaInfo(node);
         popup.dismiss();
     }
 
-    public final void onEditClick(@NonNull TreeNode2 node, @NonNull int position, ActionPopup popup, View v) {
+    public final void onEditClick(@NonNull MapTreeNode node, @NonNull int position, ActionPopup popup, View v) {
         showRenameDialog(node, position);
         popup.dismiss();
     }
 
-    public final void onShareClick(@NonNull TreeNode2 node, ActionPopup popup, View v) {
+    public final void onShareClick(@NonNull MapTreeNode node, ActionPopup popup, View v) {
         showExportOptions(node);
         popup.dismiss();
     }
 
-    public final void onSaveClick(@NonNull TreeNode2 node, ActionPopup popup, View v) {
+    public final void onSaveClick(@NonNull MapTreeNode node, ActionPopup popup, View v) {
         showShareOptions(node);
         popup.dismiss();
     }
 
-    public final void onSimpleChecked(@NonNull RecyclerView.ViewHolder holder, @NonNull TreeNode2 node, @NonNull int position, CompoundButton buttonView, boolean isChecked) {
+    public final void onSimpleChecked(@NonNull RecyclerView.ViewHolder holder, @NonNull MapTreeNode node, @NonNull int position, CompoundButton buttonView, boolean isChecked) {
         applyNodeVisibility(holder, node, position);
     }
 
-    public final void onItemToggled(@NonNull RecyclerView.ViewHolder holder, @NonNull TreeNode2 node, @NonNull int position, CompoundButton buttonView, boolean isChecked) {
+    public final void onItemToggled(@NonNull RecyclerView.ViewHolder holder, @NonNull MapTreeNode node, @NonNull int position, CompoundButton buttonView, boolean isChecked) {
         applyNodeVisibility(holder, node, position);
     }
 
@@ -403,7 +403,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         adapter.notifyItemChanged(position);
     }
 
-    public final void moveMapToNode(@NonNull TreeNode2 node) {
+    public final void moveMapToNode(@NonNull MapTreeNode node) {
         double[] position = computeCenter(node);
         // Either coordinate being exactly 0 counts as no position, which covers the (0, 0) of an
         // empty folder. The map is not moved in that case.
@@ -424,7 +424,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         }
     }
 
-    public final void showAreaInfo(@NonNull TreeNode2 node) {
+    public final void showAreaInfo(@NonNull MapTreeNode node) {
         String info = "";
         if (((OverlayItemData) node.data).item instanceof OverlayLayer.TrackNode) {
             info = AreaCalculator.describeArea(((OverlayLayer.TrackNode) ((OverlayItemData) node.data).item).track, false);
@@ -439,18 +439,18 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     }
 
     // merges a node's only child group or folder into it
-    public final void collapseSingleChild(TreeNode2 node) {
+    public final void collapseSingleChild(MapTreeNode node) {
         // Only nodes at level 1 or deeper absorb a lone child, and only when that child is a plain
         // folder or a segment or waypoint group. The node keeps its own label and data and takes
         // over the child's children and selected flag. For example, X → X(group) → segments leaves
         // X holding the segments directly.
         if (node.getChildren().size() == 1 && node.getLevel() >= 1) {
-            TreeNode2 toCover = (TreeNode2) node.getChildren().get(0);
+            MapTreeNode toCover = (MapTreeNode) node.getChildren().get(0);
             if (((OverlayItemData) toCover.data).item == null || ((OverlayItemData) toCover.data).item instanceof OverlayLayer.SegmentGroup || ((OverlayItemData) toCover.data).item instanceof OverlayLayer.WaypointGroup) {
                 // we merge
                 node.setSelected(toCover.isSelected());
                 node.setChildren(toCover.getChildren());
-                for (TreeNode2 nn : (List<TreeNode2>) node.getChildren()) {
+                for (MapTreeNode nn : (List<MapTreeNode>) node.getChildren()) {
                     // The moved children are re-parented so that propagateVisibilityUp climbs
                     // through the surviving node.
                     nn.parent = node;
@@ -461,7 +461,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 updateChildLevels(node);
             }
         } else {
-            for (TreeNode2 nn : (List<TreeNode2>) node.getChildren()) {
+            for (MapTreeNode nn : (List<MapTreeNode>) node.getChildren()) {
                 collapseSingleChild(nn);
             }
         }
@@ -472,7 +472,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
      * groups and folders contribute nothing themselves but are walked through. The lists are
      * appended to, never cleared.
      */
-    public final void collectItems(@NonNull List<Waypoint> waypoints, @NonNull List<TrackPath> paths, @NonNull TreeNode2 node) {
+    public final void collectItems(@NonNull List<Waypoint> waypoints, @NonNull List<TrackPath> paths, @NonNull MapTreeNode node) {
         OverlayItemData nodeData = (OverlayItemData) node.data;
         if (nodeData != null && nodeData.item != null) {
             if (nodeData.item instanceof Waypoint) {
@@ -483,7 +483,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 paths.add(((OverlayLayer.SegmentNode) nodeData.item).segment);
             }
         }
-        for (TreeNode2 child : (List<TreeNode2>) node.getChildren()) {
+        for (MapTreeNode child : (List<MapTreeNode>) node.getChildren()) {
             collectItems(waypoints, paths, child);
         }
     }
@@ -493,7 +493,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
      * String.compareTo, which is case-sensitive, so uppercase comes before lowercase. Labels must
      * not be null.
      */
-    public static int compareNodes(TreeNode2 t0, TreeNode2 t1) {
+    public static int compareNodes(MapTreeNode t0, MapTreeNode t1) {
         if (t0.isSelected() != t1.isSelected()) {
             return t0.isSelected() ? 1 : -1;
         } else {
@@ -506,17 +506,17 @@ public class OverlayTweakFragment extends BaseDialogFragment {
      * Afterwards, a parent whose children all ended up set becomes set too. Leaves have no
      * children and are left untouched.
      */
-    public final void sortTree(@NonNull TreeNode2 node) {
+    public final void sortTree(@NonNull MapTreeNode node) {
         if (node.getChildren().size() > 0) {
-            Collections.sort((List<TreeNode2>) node.getChildren(), (t0, t1) -> compareNodes(t0, t1));
-            for (TreeNode2 n : (List<TreeNode2>) node.getChildren()) {
+            Collections.sort((List<MapTreeNode>) node.getChildren(), (t0, t1) -> compareNodes(t0, t1));
+            for (MapTreeNode n : (List<MapTreeNode>) node.getChildren()) {
                 if (node.isExpanded()) {
                     n.setExpanded(true);
                 }
                 sortTree(n);
             }
             boolean allExpanded = true;
-            for (TreeNode2 n : (List<TreeNode2>) node.getChildren()) {
+            for (MapTreeNode n : (List<MapTreeNode>) node.getChildren()) {
                 if (!n.isExpanded()) {
                     allExpanded = false;
                     break;
@@ -529,13 +529,13 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     }
 
     // Recursive function to find or create nodes
-    public final TreeNode2 findOrCreateNode(@NonNull TreeNode2 parent, @NonNull String[] labels, int idx, @NonNull OverlayItemData data) {
+    public final MapTreeNode findOrCreateNode(@NonNull MapTreeNode parent, @NonNull String[] labels, int idx, @NonNull OverlayItemData data) {
         // Take the path ["A", "B"]. Every label gets a folder node and the data node is added
         // beneath the last one, giving parent → A → B → B(data). collapseSingleChild later folds
         // such chains. For each label before the last, the first matching child is reused. A match
         // on the last label becomes the parent of the newly created chain. idx must lie within
         // labels.
-        for (TreeNode2 child : (List<TreeNode2>) parent.getChildren()) {
+        for (MapTreeNode child : (List<MapTreeNode>) parent.getChildren()) {
             if (child.label.equals(labels[idx])) {
                 if (idx == labels.length - 1) {
                     parent = child;
@@ -548,18 +548,18 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         for (int i = idx; i < labels.length; i++) {
             OverlayItemData myd = new OverlayItemData();
             myd.title = labels[i];
-            TreeNode2 newNode = new TreeNode2(parent, new ArrayList<>(), labels[i], null, myd, "", false);
+            MapTreeNode newNode = new MapTreeNode(parent, new ArrayList<>(), labels[i], null, myd, "", false);
             newNode.setLevel(parent.getLevel() + 1);
             parent.addChild(newNode);
             parent = newNode;
         }
-        TreeNode2 newTeeNode = new TreeNode2(parent, new ArrayList<>(), data.title, null, data, "", false);
+        MapTreeNode newTeeNode = new MapTreeNode(parent, new ArrayList<>(), data.title, null, data, "", false);
         newTeeNode.setLevel(parent.getLevel() + 1);
         parent.addChild(newTeeNode);
         return newTeeNode;
     }
 
-    public final void renameNode(@NonNull TreeNode2 node, String name) {
+    public final void renameNode(@NonNull MapTreeNode node, String name) {
         node.label = name;
         // associate item
         MapLayer3 item = ((OverlayItemData) node.getData()).item;
@@ -570,8 +570,8 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         }
     }
 
-    public final void updateChildLevels(@NonNull TreeNode2 parent) {
-        for (TreeNode2 child : (List<TreeNode2>) parent.getChildren()) {
+    public final void updateChildLevels(@NonNull MapTreeNode parent) {
+        for (MapTreeNode child : (List<MapTreeNode>) parent.getChildren()) {
             child.setLevel(parent.getLevel() + 1);
             updateChildLevels(child);
         }
@@ -582,7 +582,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
      * then reads the new one. notifyDataSetChanged is used because ancestors anywhere above the
      * row may have changed too.
      */
-    public final void applyNodeVisibility(@NonNull RecyclerView.ViewHolder holder, @NonNull TreeNode2 node, @NonNull int position) {
+    public final void applyNodeVisibility(@NonNull RecyclerView.ViewHolder holder, @NonNull MapTreeNode node, @NonNull int position) {
         setVisibilityRecursive(node, !node.isExpanded());
         propagateVisibilityUp(node, !node.isExpanded());
         adapter.notifyDataSetChanged();
@@ -600,13 +600,13 @@ public class OverlayTweakFragment extends BaseDialogFragment {
      * new flag. A parent follows only when every child now matches. The climb stops at the first
      * parent that needs no change, or at the root.
      */
-    public final void propagateVisibilityUp(@NonNull TreeNode2 node, boolean expanded) {
-        TreeNode2 parent = node.getParent();
+    public final void propagateVisibilityUp(@NonNull MapTreeNode node, boolean expanded) {
+        MapTreeNode parent = node.getParent();
         expanded = !expanded;
         if (parent != null) {
             boolean isExpanded = parent.isExpanded();
             boolean allChildrenHaveSameExpanded = true;
-            for (TreeNode2 child : (List<TreeNode2>) parent.getChildren()) {
+            for (MapTreeNode child : (List<MapTreeNode>) parent.getChildren()) {
                 if (child.isExpanded() != expanded) {
                     allChildrenHaveSameExpanded = false;
                     break;
@@ -638,14 +638,14 @@ public class OverlayTweakFragment extends BaseDialogFragment {
      * The new flag goes to every descendant, and each item gets the opposite value as its
      * visibility.
      */
-    public final void setVisibilityRecursive(@NonNull TreeNode2 node, boolean isExpanded) {
+    public final void setVisibilityRecursive(@NonNull MapTreeNode node, boolean isExpanded) {
         node.setExpanded(isExpanded);
         if (((OverlayItemData) node.data).item != null) {
             ((OverlayItemData) node.data).item.setVisible(!isExpanded);
         }
         List children = node.getChildren();
         if (children != null) {
-            for (TreeNode2 child : (List<TreeNode2>) children) {
+            for (MapTreeNode child : (List<MapTreeNode>) children) {
                 setVisibilityRecursive(child, isExpanded);
             }
         }
@@ -660,7 +660,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         return false;
     }
 
-    public final void showExportOptions(@NonNull TreeNode2 node) {
+    public final void showExportOptions(@NonNull MapTreeNode node) {
         final Track track = getOrCreateTrack(node);
         final boolean containsPoiOrWpt = containsPoiOrWpt(track);
         ListDialogBuilder listDialogBuilder = new ListDialogBuilder();
@@ -675,7 +675,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         GpxExporter.exportTrack(track, -1L, containsPoiOrWpt ? 2 : which, false);
     }
 
-    public final void showShareOptions(@NonNull TreeNode2 node) {
+    public final void showShareOptions(@NonNull MapTreeNode node) {
         final Track track = getOrCreateTrack(node);
         final boolean containsPoiOrWpt = containsPoiOrWpt(track);
         ListDialogBuilder listDialogBuilder = new ListDialogBuilder();
@@ -690,7 +690,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     }
 
     @NonNull
-    public final Track getOrCreateTrack(@NonNull TreeNode2 node) {
+    public final Track getOrCreateTrack(@NonNull MapTreeNode node) {
         // A track node hands back its own track. Any other node gets a new Track holding every
         // waypoint and path found under it, named after the node's label.
         if (((OverlayItemData) node.data) != null && ((OverlayItemData) node.data).item instanceof OverlayLayer.TrackNode && ((OverlayLayer.TrackNode) ((OverlayItemData) node.data).item).track != null) {
@@ -706,7 +706,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         return track;
     }
 
-    public final void showRenameDialog(final TreeNode2 node, final int position) {
+    public final void showRenameDialog(final MapTreeNode node, final int position) {
         View view = View.inflate(getContext(), R.layout.et_name, null);
         TextView intro = view.<TextView>findViewById(R.id.intro);
         EditText et_ = view.<EditText>findViewById(R.id.et_value);
@@ -724,7 +724,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 .show();
     }
 
-    public final void onRenameConfirmed(@NonNull EditText et_, @NonNull TreeNode2 node, @NonNull int position, final DialogInterface dialog, final int whichButton) {
+    public final void onRenameConfirmed(@NonNull EditText et_, @NonNull MapTreeNode node, @NonNull int position, final DialogInterface dialog, final int whichButton) {
         // Surrounding spaces are trimmed. A name that is empty after trimming is refused, and the
         // node keeps its label.
         String capTxt = et_.getText().toString().trim();
@@ -741,13 +741,13 @@ public class OverlayTweakFragment extends BaseDialogFragment {
      * centres with equal weight: children at (10, 20) and (30, 40) give (20, 30). A node with no
      * item and no children returns (0, 0).
      */
-    public final double[] computeCenter(@NonNull TreeNode2 node) {
+    public final double[] computeCenter(@NonNull MapTreeNode node) {
         OverlayItemData data = (OverlayItemData) node.getData();
         if (data != null && data.item != null) {
             return data.item.getCenter();
         } else {
             double[] mcnt = new double[2];
-            for (TreeNode2 child : (List<TreeNode2>) node.getChildren()) {
+            for (MapTreeNode child : (List<MapTreeNode>) node.getChildren()) {
                 double[] ccnt = computeCenter(child);
                 mcnt[0] += ccnt[0];
                 mcnt[1] += ccnt[1];
@@ -767,7 +767,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         // Crear nodo raíz
         OverlayItemData rootData = new OverlayItemData();
         rootData.title = "";
-        TreeNode2 root = new TreeNode2(null, new ArrayList(), "root", null, rootData, "", false);
+        MapTreeNode root = new MapTreeNode(null, new ArrayList(), "root", null, rootData, "", false);
         // One counter runs across all tracks, segments and waypoints. Unnamed entries therefore
         // get distinct numbers in build order: the no_named text followed by 1, 2 and so on.
         int notNamedCounter = 1;
@@ -777,7 +777,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
             trkitemData.isTrack = true;
             trkitemData.item = trackNode;
             trkitemData.title = trackNode.track.getName();
-            TreeNode2 trkNode = new TreeNode2(root, new ArrayList(), trackNode.track.getName(), null, trkitemData, "", false);
+            MapTreeNode trkNode = new MapTreeNode(root, new ArrayList(), trackNode.track.getName(), null, trkitemData, "", false);
             // The expanded flag marks a hidden node: it starts as the negation of isEnabled (or of
             // isVisible for waypoints), for the track here and for each group, segment and waypoint below.
             trkNode.setExpanded(!trackNode.isEnabled());
@@ -795,7 +795,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 OverlayItemData sggitemData = new OverlayItemData();
                 sggitemData.title = label[label.length - 1];
                 sggitemData.item = sg;
-                TreeNode2 sgNode = findOrCreateNode(trkNode, label, 0, sggitemData);
+                MapTreeNode sgNode = findOrCreateNode(trkNode, label, 0, sggitemData);
                 sgNode.setExpanded(!sg.isEnabled());
                 // Procesar cada SegmentNode del segmentGroup
                 for (final OverlayLayer.SegmentNode segNode : sg.segments) {
@@ -805,7 +805,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                         segitemData.title = String.format(textStr, notNamedCounter++);
                     }
                     segitemData.item = segNode;
-                    TreeNode2 segNoded = new TreeNode2(sgNode, Collections.emptyList(), segitemData.title, null, segitemData, "");
+                    MapTreeNode segNoded = new MapTreeNode(sgNode, Collections.emptyList(), segitemData.title, null, segitemData, "");
                     segNoded.setExpanded(!segNode.isEnabled());
                     segNoded.setLevel(sgNode.getLevel() + 1);
                     sgNode.addChild(segNoded);
@@ -820,7 +820,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 OverlayItemData wgitemData = new OverlayItemData();
                 wgitemData.title = label[label.length - 1];
                 wgitemData.item = wg;
-                TreeNode2 wgNode = findOrCreateNode(trkNode, label, 0, wgitemData);
+                MapTreeNode wgNode = findOrCreateNode(trkNode, label, 0, wgitemData);
                 wgNode.setExpanded(!wg.isEnabled());
                 // Procesar cada Waypoint del wayPointGroup
                 for (final Waypoint wpt : wg.waypoints) {
@@ -830,7 +830,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                         wptitemData.title = String.format(textStr, notNamedCounter++);
                     }
                     wptitemData.item = wpt;
-                    TreeNode2 wptNode = new TreeNode2(wgNode, Collections.emptyList(), wptitemData.title, null, wptitemData, "");
+                    MapTreeNode wptNode = new MapTreeNode(wgNode, Collections.emptyList(), wptitemData.title, null, wptitemData, "");
                     wptNode.setExpanded(!wpt.isVisible());
                     wptNode.setLevel(wgNode.getLevel() + 1);
                     wgNode.addChild(wptNode);
@@ -845,7 +845,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                     OverlayItemData wptitemData = new OverlayItemData();
                     wptitemData.title = wpt.getName();
                     wptitemData.item = wpt;
-                    TreeNode2 wptNode = new TreeNode2(trkNode, Collections.emptyList(), wptitemData.title, null, wptitemData, "");
+                    MapTreeNode wptNode = new MapTreeNode(trkNode, Collections.emptyList(), wptitemData.title, null, wptitemData, "");
                     wptNode.setExpanded(!wpt.isVisible());
                     wptNode.setLevel(trkNode.getLevel() + 1);
                     trkNode.addChild(wptNode);
@@ -854,7 +854,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         }
 
         // merge single-child folders:
-        for (TreeNode2 child : (List<TreeNode2>) root.getChildren()) {
+        for (MapTreeNode child : (List<MapTreeNode>) root.getChildren()) {
             collapseSingleChild(child);
         }
         sortTree(root);

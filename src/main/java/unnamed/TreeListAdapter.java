@@ -40,7 +40,7 @@ public abstract class TreeListAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View view) {
             if (longActionListener != null) {
-                TreeNode2 mode = (TreeNode2) view.getTag(R.string.mode);
+                MapTreeNode mode = (MapTreeNode) view.getTag(R.string.mode);
                 int position = (int) view.getTag(R.string.position);
                 TreeViewHolder holder = (TreeViewHolder) view.getTag(R.string.holder);
                 longActionListener.onAction(holder, mode, position);
@@ -56,7 +56,7 @@ public abstract class TreeListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             int position = (int) view.getTag(R.string.position);
-            TreeNode2 mode = (TreeNode2) view.getTag(R.string.mode);
+            MapTreeNode mode = (MapTreeNode) view.getTag(R.string.mode);
             // When not selectable, clicks on a non-leaf whose isExpanded() is true are ignored.
             if (!selectable && !mode.isSelected() && mode.isExpanded()) {
                 return;
@@ -79,7 +79,7 @@ public abstract class TreeListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             if (actionListener != null) {
-                TreeNode2 mode = (TreeNode2) view.getTag(R.string.mode);
+                MapTreeNode mode = (MapTreeNode) view.getTag(R.string.mode);
                 int position = (int) view.getTag(R.string.position);
                 TreeViewHolder holder = (TreeViewHolder) view.getTag(R.string.holder);
                 actionListener.onAction(holder, mode, position);
@@ -126,11 +126,11 @@ public abstract class TreeListAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
-    public void onItemCollapse(RecyclerView.ViewHolder holder, TreeNode2 mode, int position) {
+    public void onItemCollapse(RecyclerView.ViewHolder holder, MapTreeNode mode, int position) {
         collapseItem(mode, position);
     }
 
-    private void collapseItem(TreeNode2 node, int position) {
+    private void collapseItem(MapTreeNode node, int position) {
         // The range ends at the first later item whose level is at or above this node's level, so
         // it covers every descendant. Example: node at position 3, level 1; items 4 and 5 at level
         // 2; item 6 at level 1. This removes indices 4 to 5, a count of 2.
@@ -139,7 +139,7 @@ public abstract class TreeListAdapter extends RecyclerView.Adapter {
 
         // Find the range to remove
         for (int i = startIndex; i < items.size(); i++) {
-            TreeNode2 item = (TreeNode2) items.get(i);
+            MapTreeNode item = (MapTreeNode) items.get(i);
             if (item.getLevel() <= node.getLevel()) {
                 endIndex = i;
                 break;
@@ -175,7 +175,7 @@ public abstract class TreeListAdapter extends RecyclerView.Adapter {
         List flattenedList = new ArrayList<>();
         int i = 0;
         for (int index = 0; index < tree.size(); index++) {
-            TreeNode2 node = (TreeNode2) tree.get(index);
+            MapTreeNode node = (MapTreeNode) tree.get(index);
             flattenedList.add(node);
             if (!node.isVisible() && !node.getChildren().isEmpty()) {
                 List children = flattenTree(node.getChildren());
@@ -192,7 +192,7 @@ public abstract class TreeListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindTreeItem(TreeViewHolder holder, int position) {
-        TreeNode2 node = (TreeNode2) items.get(position);
+        MapTreeNode node = (MapTreeNode) items.get(position);
         holder.nameView.setText(node.getLabel());
         String designation = node.getTitle();
         if (designation != null) {
@@ -252,13 +252,13 @@ public abstract class TreeListAdapter extends RecyclerView.Adapter {
         onBindActions(holder, node, position);
     }
 
-    public abstract void onBindActions(TreeViewHolder holder, TreeNode2 mode, int position);
+    public abstract void onBindActions(TreeViewHolder holder, MapTreeNode mode, int position);
 
     /**
      * Only direct children are inserted. Their own descendants stay out until they are expanded in
      * turn.
      */
-    private void expandItem(TreeNode2 node, int position) {
+    private void expandItem(MapTreeNode node, int position) {
         // Insert the child items into the list and notify the adapter of the inserted range
         items.addAll(position + 1, node.getChildren());
         notifyItemRangeInserted(position + 1, node.getChildren().size());
@@ -281,13 +281,13 @@ public abstract class TreeListAdapter extends RecyclerView.Adapter {
 
     public interface LeafClickListener {
 
-        void onLeafClick(TreeNode2 mode);
+        void onLeafClick(MapTreeNode mode);
 
     }
 
     public interface ItemActionListener {
 
-        void onAction(RecyclerView.ViewHolder holder, TreeNode2 mode, int position);
+        void onAction(RecyclerView.ViewHolder holder, MapTreeNode mode, int position);
 
     }
 

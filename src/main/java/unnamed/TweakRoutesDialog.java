@@ -63,7 +63,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * whose code 5 is the compressed FIT, as 7), so reordering it changes the format each entry
      * exports.
      */
-    private void showExportOptions(TreeNode2 node) {
+    private void showExportOptions(MapTreeNode node) {
 
         Track track = this.getOrCreateTrack(node);
         new ListDialogBuilder().show(this.getActivity(), (d, w) -> exportGpx(track, d, w), new String[]{"GPX", "KML", "KMZ", "FIT", "TCX", "CSV", "GeoJson"}, getString(R.string.options));
@@ -74,15 +74,15 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * while all its children are hidden. Here visible is the real visibility, the opposite of the
      * hidden flag.
      */
-    private void updateParentVisibility(TreeNode2 node, boolean visible) {
-        TreeNode2 parent = node.getParent();
+    private void updateParentVisibility(MapTreeNode node, boolean visible) {
+        MapTreeNode parent = node.getParent();
         boolean hidden = !visible;
 
         if (parent != null) {
 
             boolean parentExpanded = parent.isExpanded();
 
-            for (TreeNode2 child : (List<TreeNode2>) parent.getChildren()) {
+            for (MapTreeNode child : (List<MapTreeNode>) parent.getChildren()) {
                 if (child.isExpanded() != hidden) {
                     // a sibling differs, so the parent cannot keep the state
                     if (parentExpanded) {
@@ -121,14 +121,14 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * The parameter is the new hidden flag, not visibility: true hides the node and its whole
      * subtree, and the layer gets the inverse.
      */
-    private void setVisibilityRecursive(TreeNode2 node, boolean visible) {
+    private void setVisibilityRecursive(MapTreeNode node, boolean visible) {
         node.setExpanded(visible);
         TreeItemData data = (TreeItemData) node.data;
         if (data.item != null) data.item.setVisible(!visible);
 
         List children = node.getChildren();
         if (children != null) {
-            for (TreeNode2 treeNode : (List<TreeNode2>) children) {
+            for (MapTreeNode treeNode : (List<MapTreeNode>) children) {
                 setVisibilityRecursive(treeNode, visible);
             }
         }
@@ -138,7 +138,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * Backs the share button. Its list differs from showExportOptions in FIT/TCX order, and the
      * index is passed as which.
      */
-    private void showExportOptionsTrack(TreeNode2 node) {
+    private void showExportOptionsTrack(MapTreeNode node) {
 
         Track track = this.getOrCreateTrack(node);
         new ListDialogBuilder().show(this.getActivity(), (d, w) -> exportTrack(track, d, w), new String[]{"GPX", "KML", "KMZ", "TCX", "FIT", "CSV", "GeoJson"}, getString(R.string.options));
@@ -148,7 +148,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * Builds the per-item popup. In track mode with lockTrackEditing, delete, area, share and save
      * are hidden, so the recorded track cannot be changed from here.
      */
-    private void showItemMenu(final RecyclerView.ViewHolder holder,  final TreeNode2 node,  final int position) {
+    private void showItemMenu(final RecyclerView.ViewHolder holder,  final MapTreeNode node,  final int position) {
 
         final TreeItemData data = (TreeItemData) node.getData();
         final View content = View.inflate(this.getContext(), R.layout.route_options, null);
@@ -237,7 +237,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
     }
 
 
-    private void showArea(TreeNode2 node) {
+    private void showArea(MapTreeNode node) {
         TreeItemData data = (TreeItemData) node.data;
         String msg = "";
         if (data.item instanceof Track) {
@@ -275,7 +275,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * Depth-first walk that gathers every waypoint and path under node, itself included, in tree
      * order.
      */
-    private void collectItems(List points, List paths, TreeNode2 node) {
+    private void collectItems(List points, List paths, MapTreeNode node) {
         TreeItemData nodeData = (TreeItemData) node.data;
         if(nodeData != null) {
             if (nodeData.item instanceof Waypoint) {
@@ -287,7 +287,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         List children = node.getChildren();
 
         for (Iterator iter2 = children.iterator(); iter2.hasNext();) {
-            collectItems(points, paths, (TreeNode2)iter2.next());
+            collectItems(points, paths, (MapTreeNode)iter2.next());
         }
     }
 
@@ -295,7 +295,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * The tree label always changes. The error is shown when the layer is missing or rejects the
      * name, e.g. for the segments and waypoints group nodes, which have no item.
      */
-    private void renameNode(TreeNode2 node, String name) {
+    private void renameNode(MapTreeNode node, String name) {
         node.label = name;
         TreeItemData data = (TreeItemData) node.getData();
         MapLayer3 layer = data.item;
@@ -312,7 +312,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * Toggles the node's hidden state, then brings ancestors in line. A full refresh is needed
      * because both the subtree and the ancestors may change.
      */
-    private void onItemClick(final RecyclerView.ViewHolder holder, final TreeNode2 node, final int position) {
+    private void onItemClick(final RecyclerView.ViewHolder holder, final MapTreeNode node, final int position) {
         setVisibilityRecursive(node, !node.isExpanded());
         updateParentVisibility(node, !node.isExpanded());
         this.adapter.notifyDataSetChanged();
@@ -325,7 +325,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         }
     }
 
-    private void showRenameDialog(final TreeNode2 node,  final int position) {
+    private void showRenameDialog(final MapTreeNode node,  final int position) {
         final View view = View.inflate(this.getContext(), R.layout.et_name, null);
         TextView intro = view.findViewById(R.id.intro);
 
@@ -352,11 +352,11 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * A node with an item uses the item's centre. A group averages its children's centres without
      * weights, e.g. (40,2) and (42,4) give (41,3). A childless group yields (0,0).
      */
-    private double[] getCenter(TreeNode2 node) {
+    private double[] getCenter(MapTreeNode node) {
         TreeItemData data = (TreeItemData) node.getData();
         if(data==null || data.item==null) {
             double[] out = new double[2];
-            for (TreeNode2 treeNode : (List<TreeNode2>)node.getChildren()) {
+            for (MapTreeNode treeNode : (List<MapTreeNode>)node.getChildren()) {
                 double[] coord = getCenter(treeNode);
                 out[0] += coord[0];
                 out[1] += coord[1];
@@ -375,7 +375,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * A Track node is returned as is. Any other node gets a new Track built from everything
      * beneath it and named after the node; that track is not added to either store.
      */
-    private Track getOrCreateTrack(TreeNode2 node) {
+    private Track getOrCreateTrack(MapTreeNode node) {
         // if node content is a track, we use it
         TreeItemData data = (TreeItemData) node.data;
         if (data != null) {
@@ -394,7 +394,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         return track;
     }
 
-    public final void openStats(TreeNode2 node) {
+    public final void openStats(MapTreeNode node) {
 
         Track track = (Track) ((TreeItemData) node.data).item;
         Intent intent = new Intent(this.getActivity(), ActivityStats.class);
@@ -402,12 +402,12 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         this.getActivity().startActivity(intent);
     }
 
-    public final void showOnMap(TreeNode2 node) {
+    public final void showOnMap(MapTreeNode node) {
         Track track = (Track) ((TreeItemData) node.data).item;
         ((ActivityMap2) getActivity()).startNavigation(track, false);
     }
 
-    private void moveMapToRoute(TreeNode2 node) {
+    private void moveMapToRoute(MapTreeNode node) {
         double[] coord = this.getCenter(node);
         double lat = coord[0];
         double lon = coord[1];
@@ -433,7 +433,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
 
         TreeItemData rootData = new TreeItemData();
         rootData.label = "";
-        TreeNode2 root = new TreeNode2(null, new ArrayList(), "root",null, rootData, "", false);
+        MapTreeNode root = new MapTreeNode(null, new ArrayList(), "root",null, rootData, "", false);
 
         for (int count = 1, i = 0, trackCount = mapLayers.size(); i < trackCount; i++) {
             Track track = (Track) mapLayers.get(i);
@@ -442,12 +442,12 @@ public class TweakRoutesDialog extends BaseDialogFragment {
             mapLayerData.item = track;
             mapLayerData.label = track.getName();
 
-            TreeNode2 layerNode = new TreeNode2(root, new ArrayList(), track.getName(), null, mapLayerData, "", false);
+            MapTreeNode layerNode = new MapTreeNode(root, new ArrayList(), track.getName(), null, mapLayerData, "", false);
             layerNode.setExpanded(!track.isEnabled());
             layerNode.setLevel(1);
             root.addChild(layerNode);
 
-            TreeNode2 lastRoot = layerNode;
+            MapTreeNode lastRoot = layerNode;
 
             // The "segments" and "waypoints" group nodes are added only when a track has both
             // paths and waypoints. Otherwise its items hang directly under the track node.
@@ -455,7 +455,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
                 TreeItemData d = new TreeItemData();
                 d.visible = track.typeId != 1;
                 d.label = Aplicacion.instance.getString(R.string.segments);
-                lastRoot = new TreeNode2(layerNode, new ArrayList(), d.label, null, d, "", false);
+                lastRoot = new MapTreeNode(layerNode, new ArrayList(), d.label, null, d, "", false);
                 lastRoot.setExpanded(!track.isEnabled());
                 lastRoot.setLevel(layerNode.getLevel() + 1);
                 layerNode.addChild(lastRoot);
@@ -473,19 +473,19 @@ public class TweakRoutesDialog extends BaseDialogFragment {
                     data.label = String.format(no_named, count++);
                 }
 
-                TreeNode2 trkSegNode = new TreeNode2(lastRoot, Collections.emptyList(), data.label, null, data, "");
+                MapTreeNode trkSegNode = new MapTreeNode(lastRoot, Collections.emptyList(), data.label, null, data, "");
                 trkSegNode.setExpanded(!trackPath.isEnabled());
                 trkSegNode.setLevel(lastRoot.getLevel() + 1);
                 lastRoot.addChild(trkSegNode);
             }
 
             // Waypoints go under the track node unless the waypoints group below is created.
-            TreeNode2 root2 = layerNode;
+            MapTreeNode root2 = layerNode;
 
             if (!track.getSegments().isEmpty() && !track.getWaypoints().isEmpty()) {
                 TreeItemData d = new TreeItemData();
                 d.label = Aplicacion.instance.getString(R.string.waypoints);
-                root2 = new TreeNode2(layerNode, new ArrayList(), d.label, null, d, "", false);
+                root2 = new MapTreeNode(layerNode, new ArrayList(), d.label, null, d, "", false);
                 root2.setExpanded(!track.isEnabled());
                 root2.setLevel(layerNode.getLevel() + 1);
                 layerNode.addChild(root2);
@@ -503,7 +503,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
                     }
                 }
                 data2.item = wpt;
-                TreeNode2 node = new TreeNode2(root2, Collections.emptyList(), data2.label, null, data2, "");
+                MapTreeNode node = new MapTreeNode(root2, Collections.emptyList(), data2.label, null, data2, "");
                 node.setExpanded(!wpt.isVisible());
                 node.setLevel(root2.getLevel()+1);
                 root2.addChild(node);
@@ -520,11 +520,11 @@ public class TweakRoutesDialog extends BaseDialogFragment {
      * every child is, so the tree starts consistent with updateParentVisibility. Leaves are left
      * unchanged.
      */
-    private void setExpandedRecursive(TreeNode2 node) {
+    private void setExpandedRecursive(MapTreeNode node) {
         if (node.getChildren().size() > 0) {
             Iterator it = node.getChildren().iterator();
             while (it.hasNext()) {
-                TreeNode2 treeNodeX = (TreeNode2) it.next();
+                MapTreeNode treeNodeX = (MapTreeNode) it.next();
 
                 if (node.isExpanded()) {
                     treeNodeX.setExpanded(true);
@@ -533,7 +533,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
             }
             Iterator it2 = node.getChildren().iterator();
             while (it2.hasNext()) {
-                if (!((TreeNode2) it2.next()).isExpanded()) {
+                if (!((MapTreeNode) it2.next()).isExpanded()) {
                     return;
                 }
             }
@@ -561,7 +561,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
 
     public final void onRenameConfirmed(
         EditText editText,
-        TreeNode2 node,
+        MapTreeNode node,
         int position,
         DialogInterface dialog,
         int which
@@ -586,7 +586,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         GpxExporter.exportTrack(track, -1L, which, false);
     }
 
-    public final void onEditClick(TreeNode2 node, int position, ActionPopup actionPopup, View b) {
+    public final void onEditClick(MapTreeNode node, int position, ActionPopup actionPopup, View b) {
         this.showRenameDialog(node, position);
         actionPopup.dismiss();
     }
@@ -619,7 +619,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         ) {
 
             @Override
-            public void onBindActions(OverlayTreeAdapter.TreeViewHolder holder, TreeNode2 node, int position) {
+            public void onBindActions(OverlayTreeAdapter.TreeViewHolder holder, MapTreeNode node, int position) {
                 TweakRoutesDialog.RouteViewHolder routeInfo = (TweakRoutesDialog.RouteViewHolder) holder;
                 TreeItemData nodeData = (TreeItemData) node.data;
                 Track track = (nodeData.item instanceof Track?
@@ -719,23 +719,23 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         }
     }
 
-    public final void onExportClick(TreeNode2 node, ActionPopup actionPopup, View b) {
+    public final void onExportClick(MapTreeNode node, ActionPopup actionPopup, View b) {
         this.showExportOptionsTrack(node);
         actionPopup.dismiss();
     }
 
-    public final void onSaveClick(TreeNode2 node, ActionPopup actionPopup, View b) {
+    public final void onSaveClick(MapTreeNode node, ActionPopup actionPopup, View b) {
 
         this.showExportOptions(node);
         actionPopup.dismiss();
     }
 
-    public final void onDistClick(TreeNode2 node, ActionPopup actionPopup, View b) {
+    public final void onDistClick(MapTreeNode node, ActionPopup actionPopup, View b) {
         this.showOnMap(node);
         actionPopup.dismiss();
     }
 
-    public final void onItemChecked(RecyclerView.ViewHolder holder, TreeNode2 node, int position, CompoundButton v, boolean isChecked) {
+    public final void onItemChecked(RecyclerView.ViewHolder holder, MapTreeNode node, int position, CompoundButton v, boolean isChecked) {
         this.onItemClick(holder, node, position);
     }
     
@@ -757,19 +757,19 @@ public class TweakRoutesDialog extends BaseDialogFragment {
     }
 
 
-    public final void onAreaClick(TreeNode2 node, ActionPopup actionPopup, View b) {
+    public final void onAreaClick(MapTreeNode node, ActionPopup actionPopup, View b) {
 
         this.showArea(node);
         actionPopup.dismiss();
     }
 
-    public final void onStatsClick(TreeNode2 node, ActionPopup actionPopup, View b) {
+    public final void onStatsClick(MapTreeNode node, ActionPopup actionPopup, View b) {
 
         this.openStats(node);
         actionPopup.dismiss();
     }
 
-    public final void onGoClick(TreeNode2 node, ActionPopup actionPopup, View b) {
+    public final void onGoClick(MapTreeNode node, ActionPopup actionPopup, View b) {
 
         this.moveMapToRoute(node);
         actionPopup.dismiss();

@@ -26,7 +26,7 @@ public class WmsListFragment extends MapSelectorFragment {
     }
 
     @Override
-    public void onMapItemClicked(RecyclerView.ViewHolder holder, TreeNode2 node, int position) {
+    public void onMapItemClicked(RecyclerView.ViewHolder holder, MapTreeNode node, int position) {
 
     }
 

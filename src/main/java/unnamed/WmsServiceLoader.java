@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 public class WmsServiceLoader extends MapSourceList {
 
    public ArrayList layers;
-   public TreeNode2 rootGroup;
+   public MapTreeNode rootGroup;
 
    // Template URL; services still pointing to it are skipped
    public static final String[] DEFAULT_URLS = { "http://url_to_wms_service?" };
@@ -45,7 +45,7 @@ public class WmsServiceLoader extends MapSourceList {
    }
 
    @Override
-   public synchronized TreeNode2 getRootNode() {
+   public synchronized MapTreeNode getRootNode() {
       return rootGroup;
    }
 
@@ -78,7 +78,7 @@ public class WmsServiceLoader extends MapSourceList {
       return layers;
    }
 
-   public TreeNode2 getRootGroup() {
+   public MapTreeNode getRootGroup() {
       return rootGroup;
    }
 
@@ -108,7 +108,7 @@ public class WmsServiceLoader extends MapSourceList {
       }
 
       String wmsPrefix = new File(Aplicacion.instance.getFilesDir(), "map_addons").getAbsolutePath() + File.separator;
-      TreeNode2 wmsRoot = new TreeNode2(null, new ArrayList(), "WMS", null, null, File.separator + "wms");
+      MapTreeNode wmsRoot = new MapTreeNode(null, new ArrayList(), "WMS", null, null, File.separator + "wms");
       wmsRoot.setLevel(0);
       DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
       dbFactory.setNamespaceAware(true);
@@ -325,7 +325,7 @@ public class WmsServiceLoader extends MapSourceList {
                                        // tree. Tree children sit at level 1 under the root at
                                        // level 0.
                                        layerList.add(source);
-                                       TreeNode2 node2 = new TreeNode2(wmsRoot, Collections.emptyList(), source.getCode(), source.getLabel(), source, "");
+                                       MapTreeNode node2 = new MapTreeNode(wmsRoot, Collections.emptyList(), source.getCode(), source.getLabel(), source, "");
                                        wmsRoot.addChild(node2);
                                        node2.setLevel(1);
                                     }
@@ -363,7 +363,7 @@ public class WmsServiceLoader extends MapSourceList {
 
                         if (createdLayer != null) {
                            layerList.add(createdLayer);
-                           TreeNode2 node = new TreeNode2(wmsRoot, Collections.emptyList(), createdLayer.getCode(), createdLayer.getLabel(), createdLayer, "");
+                           MapTreeNode node = new MapTreeNode(wmsRoot, Collections.emptyList(), createdLayer.getCode(), createdLayer.getLabel(), createdLayer, "");
                            wmsRoot.addChild(node);
                            node.setLevel(1);
                         }

@@ -33,7 +33,7 @@ public class WmtsFragment extends MapSelectorFragment {
     }
 
     @Override
-    public void onMapItemClicked(RecyclerView.ViewHolder holder, TreeNode2 item, int position) {
+    public void onMapItemClicked(RecyclerView.ViewHolder holder, MapTreeNode item, int position) {
     }
 
     /**

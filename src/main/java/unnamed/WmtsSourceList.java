@@ -22,13 +22,13 @@ public class WmtsSourceList extends MapSourceList {
             db.release();
         }
         final ArrayList maps = new ArrayList();
-        final TreeNode2 wmtsRoot = new TreeNode2(null, new ArrayList(), "WMTS", null, null, File.separator + "wmts");
+        final MapTreeNode wmtsRoot = new MapTreeNode(null, new ArrayList(), "WMTS", null, null, File.separator + "wmts");
         wmtsRoot.setLevel(0);
         for (WmtsSource source : sources) {
             final OnlineMapSource map = source.createMapSource(0, 0);
             if (map == null || map.tiles.length == 0) continue;
             maps.add(map);
-            final TreeNode2 node = new TreeNode2(wmtsRoot, Collections.emptyList(), map.getCode(), map.getLabel(), map, "");
+            final MapTreeNode node = new MapTreeNode(wmtsRoot, Collections.emptyList(), map.getCode(), map.getLabel(), map, "");
             node.setLevel(1);
             wmtsRoot.addChild(node);
         }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TreeNode2 {
+public class MapTreeNode {
 
 
     public int level;
@@ -14,7 +14,7 @@ public class TreeNode2 {
     }
 
     public final String title, description;
-    public TreeNode2 parent;
+    public MapTreeNode parent;
     public boolean expanded;
     public Object data;
     public boolean selected;
@@ -25,7 +25,7 @@ public class TreeNode2 {
     /**
      * Mutates the current list in place. A null children list throws here.
      */
-    public void addChild(TreeNode2 k) {
+    public void addChild(MapTreeNode k) {
         if (k != null)
             children.add(k);
     }
@@ -33,9 +33,9 @@ public class TreeNode2 {
     /**
      * Replaces the list with a copy, so a list obtained earlier from getChildren is not changed.
      */
-    public void appendChild(TreeNode2 k) {
+    public void appendChild(MapTreeNode k) {
         if (k != null) {
-            List<TreeNode2> nn = new ArrayList(children);
+            List<MapTreeNode> nn = new ArrayList(children);
             nn.add(k);
             children = nn;
         }
@@ -53,7 +53,7 @@ public class TreeNode2 {
         return description;
     }
 
-    public TreeNode2 getParent() {
+    public MapTreeNode getParent() {
         return parent;
     }
 
@@ -65,7 +65,7 @@ public class TreeNode2 {
         return label;
     }
 
-    public List<TreeNode2> getChildren() {
+    public List<MapTreeNode> getChildren() {
         return children;
     }
 
@@ -81,15 +81,15 @@ public class TreeNode2 {
         return selected;
     }
 
-    public void removeChild(TreeNode2 k) {
+    public void removeChild(MapTreeNode k) {
         if (k != null) {
-            List<TreeNode2> nn = new ArrayList(children);
+            List<MapTreeNode> nn = new ArrayList(children);
             nn.remove(k);
             children = nn;
         }
     }
 
-    public TreeNode2(TreeNode2 parent, List children, String label, String title, Object data, String description) {
+    public MapTreeNode(MapTreeNode parent, List children, String label, String title, Object data, String description) {
         // selected defaults to true exactly when data is non-null.
         this(parent, children, label, title, data, description, data != null);
     }
@@ -114,7 +114,7 @@ public class TreeNode2 {
         this.children = children;
     }
 
-    public TreeNode2(TreeNode2 parent, List children, String label, String title, Object data, String description, boolean selected) {
+    public MapTreeNode(MapTreeNode parent, List children, String label, String title, Object data, String description, boolean selected) {
         this.parent = parent;
         this.children = children;
         this.data = data;
