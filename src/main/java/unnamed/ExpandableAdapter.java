@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ExpandableAdapter implements TreeNode3 {
+public class ExpandableAdapter implements ItemInfo {
 
     public TreeNode4 model;
 

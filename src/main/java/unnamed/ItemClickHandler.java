@@ -8,7 +8,7 @@ import pl.openrnd.multilevellistview.MultiLevelListView;
  * Told about clicks on the rows of a MultiLevelListView: a row with children is a group.
  */
 public interface ItemClickHandler {
-    void onItemClick(MultiLevelListView listView, View view, Object item, TreeNode3 info);
+    void onItemClick(MultiLevelListView listView, View view, Object item, ItemInfo info);
 
-    void onGroupClick(MultiLevelListView listView, View view, Object item, TreeNode3 info);
+    void onGroupClick(MultiLevelListView listView, View view, Object item, ItemInfo info);
 }

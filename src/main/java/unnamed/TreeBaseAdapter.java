@@ -16,7 +16,7 @@ public abstract class TreeBaseAdapter {
     /**
      * One shown row: the item, its depth and whether it is open.
      */
-    public static class Row implements TreeNode3 {
+    public static class Row implements ItemInfo {
         public final Object item;
         public final int level;
         public final boolean expandable;
@@ -78,7 +78,7 @@ public abstract class TreeBaseAdapter {
 
     public abstract boolean hasChildren(Object item);
 
-    public abstract View getView(int position, Object item, View view, TreeNode3 info);
+    public abstract View getView(int position, Object item, View view, ItemInfo info);
 
     /**
      * Sets the top-level items; all start closed unless the list is always expanded.

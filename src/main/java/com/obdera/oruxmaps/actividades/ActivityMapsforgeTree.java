@@ -50,7 +50,7 @@ import unnamed.ResultCallback5;
 import unnamed.Schedulers3;
 import unnamed.Toggle;
 import unnamed.TreeBaseAdapter;
-import unnamed.TreeNode3;
+import unnamed.ItemInfo;
 
 /**
  * Lets the user pick categories from a POI file's tree plus a text filter. It returns them, a
@@ -82,16 +82,16 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 
     public final ItemClickHandler itemClickListener = new ItemClickHandler() {
         @Override
-        public void onItemClick(final MultiLevelListView listView, final View view, final Object item, final TreeNode3 info) {
+        public void onItemClick(final MultiLevelListView listView, final View view, final Object item, final ItemInfo info) {
             handleClick(item, info);
         }
 
         @Override
-        public void onGroupClick(final MultiLevelListView listView, final View view, final Object item, final TreeNode3 info) {
+        public void onGroupClick(final MultiLevelListView listView, final View view, final Object item, final ItemInfo info) {
             handleClick(item, info);
         }
 
-        public final void handleClick(final Object item, final TreeNode3 info) {
+        public final void handleClick(final Object item, final ItemInfo info) {
 
         }
     };
@@ -501,7 +501,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
         }
 
         @Override
-        public View getView(final int position, final Object item, View view, final TreeNode3 treeNode) {
+        public View getView(final int position, final Object item, View view, final ItemInfo treeNode) {
 
             final ItemHolder itemHolder;
             if (view == null) {

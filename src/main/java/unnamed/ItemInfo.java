@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Read-only view of a node's depth, expanded state and checked state.
  */
-public interface TreeNode3 {
+public interface ItemInfo {
     int getLevel();
     boolean isExpanded();
     boolean isChecked();
