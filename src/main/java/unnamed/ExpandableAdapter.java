@@ -2,9 +2,9 @@ package unnamed;
 
 public class ExpandableAdapter implements ItemInfo {
 
-    public TreeNode4 model;
+    public SelectableTreeNode model;
 
-    public ExpandableAdapter(TreeNode4 model) {
+    public ExpandableAdapter(SelectableTreeNode model) {
         this.model = model;
     }
 

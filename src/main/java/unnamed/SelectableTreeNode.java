@@ -6,9 +6,9 @@ import java.util.List;
  * Tree node whose depth is one more than its parent's. A node built with the no-arg constructor
  * keeps depth -1, so its children get depth 0. A null children list marks a leaf.
  */
-public class TreeNode4 {
+public class SelectableTreeNode {
     public List children;
-    public TreeNode4 parent;
+    public SelectableTreeNode parent;
     public int depth = -1;
     public Object data;
     public ExpandableAdapter helper;
@@ -36,7 +36,7 @@ public class TreeNode4 {
         return this.data;
     }
 
-    public TreeNode4 getParent() {
+    public SelectableTreeNode getParent() {
         return this.parent;
     }
 
@@ -57,26 +57,26 @@ public class TreeNode4 {
     }
 
     /**
-     * The list must be non-null and hold only TreeNode4 items. Each child records its position and
+     * The list must be non-null and hold only SelectableTreeNode items. Each child records its position and
      * the list size. To drop children, use clearChildren, since a null list throws here.
      */
     public void setChildren(List list) {
         this.children = list;
 
         for(int i = 0; i < list.size(); ++i) {
-            TreeNode4 child = (TreeNode4)list.get(i);
+            SelectableTreeNode child = (SelectableTreeNode)list.get(i);
             child.siblingCount = list.size();
             child.index = i;
         }
 
     }
 
-    public TreeNode4(Object object, TreeNode4 parent) {
+    public SelectableTreeNode(Object object, SelectableTreeNode parent) {
         this.data = object;
         this.parent = parent;
         // The parent must be non-null. A child of a -1 root gets depth 0.
         this.depth = 1 + parent.depth;
     }
 
-    public TreeNode4() {}
+    public SelectableTreeNode() {}
 }
