@@ -6,12 +6,12 @@ import java.util.Map;
  * Abstract element provider holding a primary element and elements by index.
  */
 public abstract class AbstractElementProvider implements ElementProvider {
-	public TreeNode5 primary = null;
+	public PoiCategory primary = null;
 	// elements indexed by given index 
 	public Map elementsByIndex = null;
 
 	@Override
-	public TreeNode5 getElement() throws DecodeException {
+	public PoiCategory getElement() throws DecodeException {
 		// Stays null until a subclass assigns it, so callers get DecodeException.
 		if ( primary == null ) {
 			throw new DecodeException();
@@ -20,11 +20,11 @@ public abstract class AbstractElementProvider implements ElementProvider {
 	}
 
 	@Override
-	public TreeNode5 getElementAt(int index) throws DecodeException {
+	public PoiCategory getElementAt(int index) throws DecodeException {
 		// Keys are boxed Integers; an absent key and a null value both throw.
 		if ( elementsByIndex.get( index) == null  ) {
 			throw new DecodeException();
 		}
-		return (TreeNode5) elementsByIndex.get( index );
+		return (PoiCategory) elementsByIndex.get( index );
 	}
 }

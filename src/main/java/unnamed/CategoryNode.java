@@ -9,7 +9,7 @@ import java.util.Vector;
  * Tree node that records its own depth. Constructing one with a parent appends it to that parent's
  * children.
  */
-public class CategoryNode implements TreeNode5 {
+public class CategoryNode implements PoiCategory {
 
 	@Override
 	public Collection getChildren() {
@@ -17,17 +17,17 @@ public class CategoryNode implements TreeNode5 {
 	}
 
 	@Override
-	public TreeNode5 getParent() {
+	public PoiCategory getParent() {
 		return parent;
 	}
 
-	public TreeNode5 parent;
+	public PoiCategory parent;
 	public int level;
 	public final Vector<CategoryNode> children;
 	
     public final String title;
     
-	public CategoryNode(String category, TreeNode5 parent, int level)
+	public CategoryNode(String category, PoiCategory parent, int level)
 	{ 
 		this.title = category;
 		this.parent = parent;
@@ -87,7 +87,7 @@ public class CategoryNode implements TreeNode5 {
 	 * Appends to the new parent's children. The parent must be a non-null CategoryNode.
 	 */
 	@Override
-	public void setParent(TreeNode5 parent) {
+	public void setParent(PoiCategory parent) {
 		this.parent = parent;
 		((CategoryNode)parent).addChild(this);
 	}

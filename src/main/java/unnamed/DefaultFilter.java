@@ -5,17 +5,17 @@ import java.util.Collection;
 
 /** Keeps the added categories and everything below them. */
 public class DefaultFilter implements PoiCategoryFilter {
-    public final Collection<TreeNode5> categories = new ArrayList<>();
+    public final Collection<PoiCategory> categories = new ArrayList<>();
 
     @Override
-    public void write(TreeNode5 category) {
+    public void write(PoiCategory category) {
         if (category != null && !categories.contains(category)) categories.add(category);
     }
 
     @Override
-    public Collection<TreeNode5> getAcceptedCategories() {
-        Collection<TreeNode5> all = new ArrayList<>();
-        for (TreeNode5 c : categories) {
+    public Collection<PoiCategory> getAcceptedCategories() {
+        Collection<PoiCategory> all = new ArrayList<>();
+        for (PoiCategory c : categories) {
             all.add(c);
             all.addAll(c.getDescendants());
         }

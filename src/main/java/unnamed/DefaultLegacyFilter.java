@@ -4,6 +4,6 @@ package unnamed;
 public class DefaultLegacyFilter extends DefaultFilter implements LegacyFilter {
     @Override
     public void write(LegacyTreeNode category) {
-        write((TreeNode5) category);
+        write((PoiCategory) category);
     }
 }

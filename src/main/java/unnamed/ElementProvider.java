@@ -7,9 +7,9 @@ public interface ElementProvider {
 	/*
 	 * Provides the primary element
 	 */
-	TreeNode5 getElement() throws DecodeException;
+	PoiCategory getElement() throws DecodeException;
 	/*
 	 * Provides the element at the given index
 	 */
-	TreeNode5 getElementAt( int index ) throws DecodeException;
+	PoiCategory getElementAt( int index ) throws DecodeException;
 }

@@ -131,7 +131,7 @@ public class FileSourceImpl implements MapDataSource, LegacyMapDataSource {
      * POIs in the box, of the given categories (null: any), whose data holds every pattern
      * (allPatterns) or any of them; nearest to orderBy first, at most limit.
      */
-    public List<PoiItem> find(GeoBoundingBox box, Collection<TreeNode5> cats, List patterns, LatLonPoint orderBy, int limit, boolean allPatterns, LatLonPoint center, int distance) {
+    public List<PoiItem> find(GeoBoundingBox box, Collection<PoiCategory> cats, List patterns, LatLonPoint orderBy, int limit, boolean allPatterns, LatLonPoint center, int distance) {
         List<String> args = new ArrayList<>();
         String category = categoryMap ? "poi_category_map.category" : "poi_data.category";
         StringBuilder sql = new StringBuilder("SELECT poi_index.id, poi_index." + latColumn + ", poi_index." + lonColumn + ", poi_data.data, " + category
@@ -146,7 +146,7 @@ public class FileSourceImpl implements MapDataSource, LegacyMapDataSource {
         if (cats != null && !cats.isEmpty()) {
             sql.append(" AND ").append(category).append(" IN (");
             String sep = "";
-            for (TreeNode5 c : cats) {
+            for (PoiCategory c : cats) {
                 sql.append(sep).append('?');
                 args.add(String.valueOf(c.getDepth()));
                 sep = ",";

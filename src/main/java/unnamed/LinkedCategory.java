@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /** A POI category that knows its parent and its children; the id is the category's number in the file. */
-public class LinkedCategory implements TreeNode5, LegacyTreeNode {
+public class LinkedCategory implements PoiCategory, LegacyTreeNode {
     public final String title;
     public final int id;
     public LinkedCategory parent;
-    public final Collection<TreeNode5> children = new ArrayList<>();
+    public final Collection<PoiCategory> children = new ArrayList<>();
 
     public LinkedCategory(String title, LinkedCategory parent, int id) {
         this.title = title;
@@ -23,14 +23,14 @@ public class LinkedCategory implements TreeNode5, LegacyTreeNode {
 
     /** Moves the category under parent (or makes it a root with null). */
     @Override
-    public void setParent(TreeNode5 parent) {
+    public void setParent(PoiCategory parent) {
         if (this.parent != null) this.parent.children.remove(this);
         this.parent = (LinkedCategory) parent;
         if (this.parent != null) this.parent.children.add(this);
     }
 
     @Override
-    public Collection<TreeNode5> getChildren() {
+    public Collection<PoiCategory> getChildren() {
         return children;
     }
 
@@ -52,9 +52,9 @@ public class LinkedCategory implements TreeNode5, LegacyTreeNode {
 
     /** Children, grandchildren and so on. */
     @Override
-    public Collection<TreeNode5> getDescendants() {
-        Collection<TreeNode5> all = new ArrayList<>();
-        for (TreeNode5 child : children) {
+    public Collection<PoiCategory> getDescendants() {
+        Collection<PoiCategory> all = new ArrayList<>();
+        for (PoiCategory child : children) {
             all.add(child);
             all.addAll(child.getDescendants());
         }

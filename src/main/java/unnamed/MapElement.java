@@ -4,7 +4,7 @@ import java.util.Set;
 
 /** A point of interest: position (x latitude, y longitude), category and tags. */
 public interface MapElement {
-    TreeNode5 getNode();
+    PoiCategory getNode();
 
     double getX();
 

@@ -102,11 +102,11 @@ public abstract class ParserCache {
      */
     public static class TreeNode {
         public LegacyTreeNode secondaryNode;
-        public TreeNode5 primaryNode;
+        public PoiCategory primaryNode;
         public Collection cachedChildren;
         public TreeNode cachedParent;
 
-        public TreeNode(TreeNode5 primaryNode) {
+        public TreeNode(PoiCategory primaryNode) {
             this.primaryNode = primaryNode;
         }
 
@@ -114,7 +114,7 @@ public abstract class ParserCache {
             this.secondaryNode = secondaryNode;
         }
 
-        public static TreeNode5 getPrimaryNode(TreeNode treeNode) {
+        public static PoiCategory getPrimaryNode(TreeNode treeNode) {
             return treeNode.primaryNode;
         }
 
@@ -130,10 +130,10 @@ public abstract class ParserCache {
         public Collection getChildren() {
             if(this.cachedChildren == null) {
                 this.cachedChildren = new ArrayList();
-                TreeNode5 pNode = this.primaryNode;
+                PoiCategory pNode = this.primaryNode;
 
                 if(pNode != null) {
-                    for (TreeNode5 child : (Collection<TreeNode5>) pNode.getChildren()) {
+                    for (PoiCategory child : (Collection<PoiCategory>) pNode.getChildren()) {
                         this.cachedChildren.add(new TreeNode(child));
                     }
                 }
@@ -154,7 +154,7 @@ public abstract class ParserCache {
          * Returns the wrapped node's id. Throws NullPointerException when neither node is set.
          */
         public int getDepth() {
-            TreeNode5 primaryNode;
+            PoiCategory primaryNode;
             primaryNode = this.primaryNode;
 
             if(primaryNode != null) {
@@ -170,7 +170,7 @@ public abstract class ParserCache {
          */
         public TreeNode getParent() {
             if(this.cachedParent == null) {
-                TreeNode5 primaryNode = this.primaryNode;
+                PoiCategory primaryNode = this.primaryNode;
 
                 if((primaryNode != null) && (primaryNode.getParent() != null)) {
                     this.cachedParent = new TreeNode(this.primaryNode.getParent());
@@ -197,7 +197,7 @@ public abstract class ParserCache {
         }
 
         public String getTitle() {
-            TreeNode5 primaryNode = this.primaryNode;
+            PoiCategory primaryNode = this.primaryNode;
 
             if(primaryNode != null) {
                 return primaryNode.getTitle();

@@ -5,7 +5,7 @@ import java.util.Collection;
 /** The categories a POI query keeps. */
 public interface PoiCategoryFilter {
     /** Adds a category; its subcategories are kept with it. */
-    void write(TreeNode5 category);
+    void write(PoiCategory category);
 
-    Collection<TreeNode5> getAcceptedCategories();
+    Collection<PoiCategory> getAcceptedCategories();
 }

@@ -31,7 +31,7 @@ public class PoiCategoryLoader extends AbstractElementProvider implements Legacy
 
     public final void loadCategories(SQLiteDatabase db) throws LoadException {
         int maxId = 0;
-        HashMap<TreeNode5, Integer> childsMap = new HashMap<>();
+        HashMap<PoiCategory, Integer> childsMap = new HashMap<>();
         Cursor curCat = null;
         try {
             // Columns are read by position (id, name, parent id), so changing the table's column
@@ -62,10 +62,10 @@ public class PoiCategoryLoader extends AbstractElementProvider implements Legacy
         primary = find(maxId);
         // The root is removed first so it never gets a parent.
         childsMap.remove(primary);
-        Iterator<TreeNode5> childs = childsMap.keySet().iterator();
+        Iterator<PoiCategory> childs = childsMap.keySet().iterator();
         while (childs.hasNext()) {
-            TreeNode5 childNode = childs.next();
-            TreeNode5 parentNode = find(childsMap.get(childNode));
+            PoiCategory childNode = childs.next();
+            PoiCategory parentNode = find(childsMap.get(childNode));
             childNode.setParent(parentNode);
         }
     }
