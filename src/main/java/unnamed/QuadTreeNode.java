@@ -1,6 +1,6 @@
 package unnamed;
 
-public class QuadTreeNode extends TreeNode6 {
+public class QuadTreeNode extends QuadTreeNodeBase {
     public int zoom;
     public Envelope tile;
     public double centerX;
@@ -92,7 +92,7 @@ public class QuadTreeNode extends TreeNode6 {
      * Follows only existing children and stops where the box straddles the center (-1) or the
      * child is missing.
      */
-    public TreeNode6 findLeaf(Envelope w) {
+    public QuadTreeNodeBase findLeaf(Envelope w) {
         int quadrant = quadrantOf(w, centerX, centerY);
         if (quadrant == -1) {
             return this;

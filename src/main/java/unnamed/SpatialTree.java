@@ -5,7 +5,7 @@ package unnamed;
  * (fromParent) to cover every box inserted there, and an item goes into the deepest node whose
  * tile holds its box. Boxes that straddle an axis stay at the root.
  */
-public class SpatialTree extends TreeNode6 {
+public class SpatialTree extends QuadTreeNodeBase {
 
     public void insert(Envelope bounds, Object item) {
         int quadrant = quadrantOf(bounds, 0.0, 0.0);

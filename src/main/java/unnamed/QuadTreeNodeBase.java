@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A quad-tree node: the items stored at this level and four child quadrants (see quadrantOf).
  */
-public abstract class TreeNode6 {
+public abstract class QuadTreeNodeBase {
     public List items = new ArrayList();
     public QuadTreeNode[] children = new QuadTreeNode[4];
 
