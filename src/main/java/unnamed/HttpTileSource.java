@@ -14,9 +14,9 @@ public class HttpTileSource implements StreamSource {
     public static final Logger LOG = LoggerFactory.getLogger(HttpTileSource.class);
     public InputStream stream;
     public final OkHttpClient httpClient;
-    public final UrlTileSource2 tileUrlProvider;
+    public final TemplateUrlTileSource tileUrlProvider;
 
-    public HttpTileSource(OkHttpClient httpClient, UrlTileSource2 tileUrlProvider) {
+    public HttpTileSource(OkHttpClient httpClient, TemplateUrlTileSource tileUrlProvider) {
         this.httpClient = httpClient;
         this.tileUrlProvider = tileUrlProvider;
     }
@@ -81,7 +81,7 @@ public class HttpTileSource implements StreamSource {
         public final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
         @Override
-        public StreamSource create(UrlTileSource2 url) {
+        public StreamSource create(TemplateUrlTileSource url) {
             // Every create builds a new client from one shared builder.
             return new HttpTileSource(this.clientBuilder.build(), url);
         }

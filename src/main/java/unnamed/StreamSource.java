@@ -8,7 +8,7 @@ public interface StreamSource {
 	 * Builds one stream source for the given tile source.
 	 */
 	public interface StreamFactory{
-		StreamSource create(UrlTileSource2 source);
+		StreamSource create(TemplateUrlTileSource source);
 	}
 	
 	void setListener(TileKey listener);

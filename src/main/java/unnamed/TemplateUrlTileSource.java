@@ -9,7 +9,7 @@ import java.util.Map;
  * Tile source that builds each tile URL from a parsed base URL, a braced path template and an
  * optional single query pair.
  */
-public abstract class UrlTileSource2 extends MapOptions2 {
+public abstract class TemplateUrlTileSource extends MapOptions2 {
     public static final UrlFormatter DEFAULT_FORMATTER = new TemplateUrlFormatter();
     public Map<String, String> queryParams = Collections.emptyMap();
     public final URL baseUrl;
@@ -22,7 +22,7 @@ public abstract class UrlTileSource2 extends MapOptions2 {
     public String queryKey = "key";
     public StreamSource.StreamFactory loaderFactory;
 
-    public UrlTileSource2(Builder builder) {
+    public TemplateUrlTileSource(Builder builder) {
         super(builder);
         this.queryKey = Builder.getQueryKey(builder);
         this.queryValue = Builder.getQueryValue(builder);
@@ -104,12 +104,12 @@ public abstract class UrlTileSource2 extends MapOptions2 {
     }
 
     public interface UrlFormatter {
-        String format(UrlTileSource2 source, TileKey key);
+        String format(TemplateUrlTileSource source, TileKey key);
     }
 
     public static class TemplateUrlFormatter implements UrlFormatter {
         @Override
-        public String format(final UrlTileSource2 source, final TileKey key) {
+        public String format(final TemplateUrlTileSource source, final TileKey key) {
             final StringBuilder sb = new StringBuilder();
             for (String part : source.getPathParts()) {
                 // Any one-character part equal to X, Y or Z is replaced, even if it was not in
@@ -142,7 +142,7 @@ public abstract class UrlTileSource2 extends MapOptions2 {
     }
 
     /**
-     * Builder values are read once by the UrlTileSource2 constructor; later changes to the builder
+     * Builder values are read once by the TemplateUrlTileSource constructor; later changes to the builder
      * do not reach a built source.
      */
     public static abstract class Builder extends MapOptions2.Builder {
