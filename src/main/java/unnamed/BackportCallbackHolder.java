@@ -5,10 +5,10 @@ import androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportCal
 /**
  * Mutable holder whose public field may be replaced at any time.
  */
-public class ValueHolder2 {
+public class BackportCallbackHolder {
     public IUnusedAppRestrictionsBackportCallback value;
 
-    public ValueHolder2(IUnusedAppRestrictionsBackportCallback value) {
+    public BackportCallbackHolder(IUnusedAppRestrictionsBackportCallback value) {
         this.value = value;
     }
 }
