@@ -7,7 +7,7 @@ import org.mapsforge.core.model.Rectangle;
 /**
  * Always reports HILLSHADING. The exaggeration is stored exactly as given.
  */
-public class HillshadingLayer implements ValueSource2 {
+public class HillshadingLayer implements ShapeContainer {
     public final float exaggeration;
     public final Bitmap source;
     public final Rectangle shadowColor;

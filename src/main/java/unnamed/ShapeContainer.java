@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface ValueSource2 {
+public interface ShapeContainer {
     OverlayType getValue();
 }
