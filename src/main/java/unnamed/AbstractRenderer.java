@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Abstract subclass of ViewBase2 that adds no members.
+ * Abstract subclass of ViewModelBase that adds no members.
  */
-public abstract class AbstractRenderer extends ViewBase2 {
+public abstract class AbstractRenderer extends ViewModelBase {
 
 }

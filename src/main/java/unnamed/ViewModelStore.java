@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * [ViewModelStore] class stores [ViewBase2] instances by key.
+ * [ViewModelStore] class stores [ViewModelBase] instances by key.
  */
 public
 class ViewModelStore {
@@ -20,7 +20,7 @@ class ViewModelStore {
     public final Map viewModels = new LinkedHashMap();
 
     /**
-     * Clears internal storage and notifies [ViewBase2.clear] on every item.
+     * Clears internal storage and notifies [ViewModelBase.clear] on every item.
      */
 
     public final void clear() {
@@ -28,7 +28,7 @@ class ViewModelStore {
         Iterator iterator = this.viewModels.values().iterator();
 
         while (iterator.hasNext()) {
-            ViewBase2 vm = (ViewBase2) iterator.next();
+            ViewModelBase vm = (ViewModelBase) iterator.next();
             vm.clear();
         }
 
@@ -36,12 +36,12 @@ class ViewModelStore {
     }
 
     /**
-     * Returns the [ViewBase2] mapped to the given key [key]
+     * Returns the [ViewModelBase] mapped to the given key [key]
      */
 
-    public final ViewBase2 get(String key) {
+    public final ViewModelBase get(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
-        return (ViewBase2) this.viewModels.get(key);
+        return (ViewModelBase) this.viewModels.get(key);
     }
 
     public final Set keys() {
@@ -51,17 +51,17 @@ class ViewModelStore {
     }
 
     /**
-     * Maps the given [ViewBase2] [viewModel] with the given key [key].
-     * If there is an existing [ViewBase2] mapped to the given key, it is
-     * notified through [ViewBase2.onCleared].
+     * Maps the given [ViewModelBase] [viewModel] with the given key [key].
+     * If there is an existing [ViewModelBase] mapped to the given key, it is
+     * notified through [ViewModelBase.onCleared].
      */
 
-    public final void put(String key, ViewBase2 viewModel) {
+    public final void put(String key, ViewModelBase viewModel) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(viewModel, "viewModel");
         // Only a replaced entry is notified. Putting the same instance again under its key still
         // calls onCleared on it.
-        ViewBase2 oldViewModel = (ViewBase2) this.viewModels.put(key, viewModel);
+        ViewModelBase oldViewModel = (ViewModelBase) this.viewModels.put(key, viewModel);
         if (oldViewModel != null) {
             oldViewModel.onCleared();
         }
