@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Callback3 {
-    void onResult(VisitableNode2 visitableNode2);
+    void onResult(RoutesChangedEvent visitableNode2);
 }

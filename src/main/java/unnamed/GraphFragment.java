@@ -364,7 +364,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 	@Override
 	public void onPause() {
 		super.onPause();
-		Aplicacion.instance.eventBus.unregister(VisitableNode2.kind, scrollListener);
+		Aplicacion.instance.eventBus.unregister(RoutesChangedEvent.kind, scrollListener);
 		// Stops the periodic refresh loop.
 		handler.removeMessages(434343);
 	}
@@ -372,12 +372,12 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 	@Override
 	public void onResume() {
 		super.onResume();
-		Aplicacion.instance.eventBus.register(VisitableNode2.kind, scrollListener);
+		Aplicacion.instance.eventBus.register(RoutesChangedEvent.kind, scrollListener);
 		handler.sendEmptyMessageDelayed(434343, 5000);
 	}
 
 
-	public final void onRefreshTick(VisitableNode2 newValues) {
+	public final void onRefreshTick(RoutesChangedEvent newValues) {
 		// Events can arrive before the view and charts exist.
 		if (trackChart != null && followChart != null) {
 			updateChart(trackChart, this.trackSettings, trackAutoScroll);

@@ -363,7 +363,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 		this.routes = updatedRoutes;
 		updateTitle();
 		this.routeManager.loadItems(null, -1);
-		this.app.eventBus.post(new VisitableNode2());
+		this.app.eventBus.post(new RoutesChangedEvent());
 	}
 
 
@@ -1057,7 +1057,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 		updateRouteState();
 		this.routeManager.clearProfile();
 		this.routeManager.loadItems(null, -1);
-		this.app.eventBus.post(new VisitableNode2());
+		this.app.eventBus.post(new RoutesChangedEvent());
 	}
 
 	/**
@@ -1071,7 +1071,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 		if (removed) {
 			this.routeManager.clearProfile();
 			this.routeManager.loadItems(null, -1);
-			this.app.eventBus.post(new VisitableNode2());
+			this.app.eventBus.post(new RoutesChangedEvent());
 		}
 		return removed;
 	}
@@ -1094,7 +1094,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 		if (result) {
 			this.routeManager.clearProfile();
 			this.routeManager.loadItems(null, -1);
-			this.app.eventBus.post(new VisitableNode2());
+			this.app.eventBus.post(new RoutesChangedEvent());
 		}
 		return result;
 	}
@@ -1421,7 +1421,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 	public void refreshAndNotify() {
 		this.routeManager.clearProfile();
 		this.routeManager.loadItems(null, -1);
-		this.app.eventBus.post(new VisitableNode2());
+		this.app.eventBus.post(new RoutesChangedEvent());
 	}
 
 	public final void updateRouteEta() {

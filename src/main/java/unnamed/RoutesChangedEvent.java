@@ -1,6 +1,6 @@
 package unnamed;
 
-public class VisitableNode2 extends AbstractObjectFactory {
+public class RoutesChangedEvent extends AbstractObjectFactory {
     public static final AbstractObjectFactory.Product kind = new AbstractObjectFactory.Product();
 
     @Override
