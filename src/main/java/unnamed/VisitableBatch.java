@@ -19,12 +19,12 @@ public class VisitableBatch extends AbstractObjectFactory {
     }
 
     /**
-     * Casts obj to Visitor2, so any other type throws ClassCastException. The visitor is then run
+     * Casts obj to MapCandidatesListener, so any other type throws ClassCastException. The visitor is then run
      * on this batch.
      */
     @Override
     public void recycle(Object obj) {
-        accept((Visitor2) obj);
+        accept((MapCandidatesListener) obj);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class VisitableBatch extends AbstractObjectFactory {
         return TYPE;
     }
 
-    public void accept(Visitor2 v) {
+    public void accept(MapCandidatesListener v) {
         v.visit(this);
     }
 }

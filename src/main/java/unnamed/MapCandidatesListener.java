@@ -4,6 +4,6 @@ package unnamed;
  * Hears each VisitableBatch from the bus: the maps that could be loaded for a point, with the
  * zoom wanted.
  */
-public interface Visitor2 {
+public interface MapCandidatesListener {
     void visit(VisitableBatch batch);
 }
