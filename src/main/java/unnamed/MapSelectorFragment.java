@@ -24,7 +24,7 @@ import com.obdera.oruxmapsIGN.R;
  */
 public abstract class MapSelectorFragment extends Fragment {
 
-    public final Visitor3 eventListener;
+    public final MapListsChangedListener eventListener;
     public final String prefKey;
     /**
      * Registered at field initialization, before the fragment is created, as AndroidX requires.

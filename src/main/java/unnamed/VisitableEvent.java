@@ -4,7 +4,7 @@ public class VisitableEvent extends AbstractObjectFactory {
 
     public static final Product TYPE = new Product();
 
-    public void visit(Visitor3 visitor) {
+    public void visit(MapListsChangedListener visitor) {
         visitor.visit(this);
     }
 
@@ -16,7 +16,7 @@ public class VisitableEvent extends AbstractObjectFactory {
 
     @Override
     public void recycle(Object object) {
-        // The object must be a Visitor3, or the cast throws ClassCastException.
-        visit((Visitor3) object);
+        // The object must be a MapListsChangedListener, or the cast throws ClassCastException.
+        visit((MapListsChangedListener) object);
     }
 }

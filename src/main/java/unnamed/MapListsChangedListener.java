@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Hears a VisitableEvent (the map lists have changed).
  */
-public interface Visitor3 {
+public interface MapListsChangedListener {
 
     void visit(VisitableEvent event);
 }
