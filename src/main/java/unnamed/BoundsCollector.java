@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-public class BoundsCollector implements Visitor4 {
+public class BoundsCollector implements ItemVisitor {
     public ArrayList<IndexedSegment> items = new ArrayList<IndexedSegment>();
     public IndexedSegment query;
 

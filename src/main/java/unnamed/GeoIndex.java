@@ -21,7 +21,7 @@ public class GeoIndex implements Serializable {
         index.insert(p1, item);
     }
 
-	public void search(Envelope searchEnv, Visitor4 v){
+	public void search(Envelope searchEnv, ItemVisitor v){
 	    index.query(searchEnv, v);
     }
 

@@ -35,7 +35,7 @@ public abstract class QuadTreeNodeBase {
     }
 
     /** Hands the visitor every item of this subtree whose node the box reaches. */
-    public void query(Envelope w, Visitor4 visitor) {
+    public void query(Envelope w, ItemVisitor visitor) {
         if (!intersects(w)) {
             return;
         }

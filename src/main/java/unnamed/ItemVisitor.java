@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Receives each item a spatial index search finds.
  */
-public interface Visitor4 {
+public interface ItemVisitor {
     void visit(Object item);
 }
