@@ -55,7 +55,7 @@ public abstract class AprsPacketParser {
                     break;
                 } else {
                     p = PacketType.T_OBJECT;
-                    destPacket = new Waypoint2(bytes);
+                    destPacket = new ObjectPacketBody(bytes);
                     break;
                 }
             case 60:

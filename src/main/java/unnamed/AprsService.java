@@ -69,8 +69,8 @@ public class AprsService extends BaseLogger {
                     PositionPacketBody positionPacketBodyhist = (PositionPacketBody) message;
                     t0 = positionPacketBodyhist.getPosition();
                 }
-                if (message instanceof Waypoint2) {
-                    Waypoint2 waypoint = (Waypoint2) message;
+                if (message instanceof ObjectPacketBody) {
+                    ObjectPacketBody waypoint = (ObjectPacketBody) message;
                     // An unselected waypoint removes its station. If the callsign is absent, the
                     // copy is still swapped in unchanged.
                     if (!waypoint.isSelected()) {

@@ -73,13 +73,13 @@ public class AprsPacketParserTest {
     public void readsObjectsNearTheEquatorAndCompressedObjects() throws Exception {
         Route2 pkt = AprsPacketParser.parseFrame("N0CALL>APRS:;EQUATOR  *092345z0512.30N/07201.75W>buoy");
         assertEquals(PacketType.T_OBJECT, pkt.listener);
-        Waypoint2 obj = (Waypoint2) pkt.getSymbol();
+        ObjectPacketBody obj = (ObjectPacketBody) pkt.getSymbol();
         assertEquals("EQUATOR", obj.waypointName);
         assertTrue(obj.isSelected());
         assertEquals(5.205, obj.getPosition().getLatitude(), 1e-6);
         assertEquals("buoy", obj.comment);
 
-        Waypoint2 killed = (Waypoint2) AprsPacketParser.parseFrame("N0CALL>APRS:;LEADER   _092345z/5L!!<*e7>7P[ended").getSymbol();
+        ObjectPacketBody killed = (ObjectPacketBody) AprsPacketParser.parseFrame("N0CALL>APRS:;LEADER   _092345z/5L!!<*e7>7P[ended").getSymbol();
         assertFalse(killed.isSelected());
         assertEquals(49.5, killed.getPosition().getLatitude(), 1e-4);
         assertEquals("ended", killed.comment);

@@ -5,13 +5,13 @@ import java.io.Serializable;
 /**
  * Waypoint whose toString and byte constructor share one fixed-column text layout.
  */
-public class Waypoint2 extends BaseRecord implements Serializable
+public class ObjectPacketBody extends BaseRecord implements Serializable
 {
     public Coordinate point;
     public String waypointName;
     public boolean selected;
 
-    public Waypoint2() {
+    public ObjectPacketBody() {
         this.selected = true;
     }
 
@@ -37,7 +37,7 @@ public class Waypoint2 extends BaseRecord implements Serializable
      * Name is in bytes 1..9, the selection flag at 10, and coordinates start at 18. Shorter
      * buffers throw.
      */
-    public Waypoint2(byte[] buf) throws Exception {
+    public ObjectPacketBody(byte[] buf) throws Exception {
         super(buf);
         int idx_coord;
         this.selected = true;
