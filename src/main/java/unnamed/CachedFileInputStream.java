@@ -11,7 +11,7 @@ import java.util.Map;
  * Input stream over a file that reads it in fixed-size pages and keeps the
  * most recently used pages in an LRU cache.
  */
-public class CachedFileInputStream extends InputStream implements gf5 {
+public class CachedFileInputStream extends InputStream implements Seekable {
 
     public final RandomAccessFile file;
 
