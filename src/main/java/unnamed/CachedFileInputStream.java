@@ -68,7 +68,7 @@ public class CachedFileInputStream extends InputStream implements Seekable {
         this.file = new RandomAccessFile(file, "r");
         this.length = file.length();
         // Loads page 0 so currentPage is valid before the first read.
-        b(0);
+        seek(0);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class CachedFileInputStream extends InputStream implements Seekable {
      * Moves to the given file offset, loading its page from the cache or the file.
      */
     @Override
-    public void b(long offset) throws IOException {
+    public void seek(long offset) throws IOException {
         // Example: offset 5000 masks to page 4096, and the index within that page is 904.
         long targetPage = offset & pageMask;
         if (targetPage != currentPageOffset) {
@@ -137,7 +137,7 @@ public class CachedFileInputStream extends InputStream implements Seekable {
         // An index equal to pageSize means the current page is used up, so the page holding
         // position is loaded next.
         if (pageIndex == pageSize) {
-            b(position);
+            seek(position);
         }
         position++;
         return currentPage[pageIndex++] & 0xff;
@@ -153,7 +153,7 @@ public class CachedFileInputStream extends InputStream implements Seekable {
             pageIndex += n;
             position += n;
         } else {
-            b(position + n);
+            seek(position + n);
         }
         return n;
     }
@@ -164,7 +164,7 @@ public class CachedFileInputStream extends InputStream implements Seekable {
             return -1;
         }
         if (pageIndex == pageSize) {
-            b(position);
+            seek(position);
         }
         // Copies no further than the end of the current page, so fewer than len bytes may be
         // returned.
