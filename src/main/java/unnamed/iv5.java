@@ -7,27 +7,27 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Set;
 
 public abstract class iv5 {
-    public static Set b() {
+    public static Set emptySet() {
         return SetsKt.emptySet();
     }
 
     /**
-     * Sizes 0 and 1 are replaced by the results of b() and SetsKt.setOf; larger sets are returned as
+     * Sizes 0 and 1 are replaced by the results of emptySet() and SetsKt.setOf; larger sets are returned as
      * passed.
      */
-    public static final Set c(Set set) {
+    public static final Set optimizeReadOnlySet(Set set) {
         Intrinsics.checkNotNullParameter(set, "<this>");
         switch (set.size()) {
             case 0:
-                return iv5.b();
+                return iv5.emptySet();
             case 1:
                 return SetsKt.setOf(set.iterator().next());
         }
         return set;
     }
 
-    public static Set d(Object ... elements) {
+    public static Set setOf(Object ... elements) {
         Intrinsics.checkNotNullParameter(elements, "elements");
-        return elements.length > 0 ? ArraysKt.toSet(elements) : iv5.b();
+        return elements.length > 0 ? ArraysKt.toSet(elements) : iv5.emptySet();
     }
 }
