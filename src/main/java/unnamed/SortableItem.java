@@ -6,7 +6,7 @@ package unnamed;
 public interface SortableItem extends Comparable {
     boolean overlaps(SortableItem other);
 
-    pg3 getRegion();
+    MillisInstant getRegion();
 
     long getTimestamp();
 

@@ -9,17 +9,17 @@ import org.joda.time.chrono.ISOChronology;
 /**
  * A fixed point in time held as a millisecond value.
  */
-public final class pg3 extends l2
+public final class MillisInstant extends l2
     implements ReadableInstant, Serializable
 {
 
     /** Instant at zero milliseconds. */
-    public static final pg3 ZERO = new pg3(0);
+    public static final MillisInstant ZERO = new MillisInstant(0);
 
     /** The millisecond value. */
     public final long millis;
 
-    public pg3(long millis) {
+    public MillisInstant(long millis) {
         super();
         this.millis = millis;
     }
@@ -27,7 +27,7 @@ public final class pg3 extends l2
     /**
      * Already an instance of this type, so it returns itself.
      */
-    public pg3 G0() {
+    public MillisInstant G0() {
         return this;
     }
 
