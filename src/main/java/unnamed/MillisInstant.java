@@ -27,7 +27,7 @@ public final class MillisInstant extends l2
     /**
      * Already an instance of this type, so it returns itself.
      */
-    public MillisInstant G0() {
+    public MillisInstant toMillisInstant() {
         return this;
     }
 
