@@ -23,7 +23,7 @@ public abstract class NodeList2 {
      */
     public static NodeList2 fromList(final List children) {
         Preconditions.checkArgument(children.size() <= 32, "Invalid size");
-        return new l21(Collections.unmodifiableList(children));
+        return new ImmutableNodeList(Collections.unmodifiableList(children));
     }
 
     public abstract List asList();

@@ -5,10 +5,10 @@ import java.util.List;
 /**
  * Immutable holder of one non-null list. It equals any dg6 whose d() list is equal.
  */
-public final class l21 extends NodeList2 {
+public final class ImmutableNodeList extends NodeList2 {
   public final List a;
 
-  public l21(List entries) {
+  public ImmutableNodeList(List entries) {
     if (entries == null) {
       throw new NullPointerException("Null entries");
     }
