@@ -6,18 +6,18 @@ import java.util.List;
  * Immutable holder of one non-null list. It equals any dg6 whose d() list is equal.
  */
 public final class ImmutableNodeList extends NodeList2 {
-  public final List a;
+  public final List entries;
 
   public ImmutableNodeList(List entries) {
     if (entries == null) {
       throw new NullPointerException("Null entries");
     }
-    this.a = entries;
+    this.entries = entries;
   }
 
   @java.lang.Override
   public List asList() {
-    return a;
+    return entries;
   }
 
   @java.lang.Override
@@ -27,7 +27,7 @@ public final class ImmutableNodeList extends NodeList2 {
     }
     if (o instanceof NodeList2) {
       NodeList2 that = (NodeList2) o;
-      return this.a.equals(that.asList());
+      return this.entries.equals(that.asList());
     }
     return false;
   }
@@ -37,14 +37,14 @@ public final class ImmutableNodeList extends NodeList2 {
     int h$ = 1;
     // Same mixing as generated value classes: multiply by 1000003, then xor in the list hash.
     h$ *= 1000003;
-    h$ ^= a.hashCode();
+    h$ ^= entries.hashCode();
     return h$;
   }
 
   @java.lang.Override
   public String toString() {
     return "Tracestate{"
-        + "entries=" + a
+        + "entries=" + entries
         + "}";
   }
 }
