@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 /**
- * Immutable holder of one non-null list. It equals any dg6 whose d() list is equal.
+ * Immutable holder of one non-null list. It equals any NodeList2 whose asList() list is equal.
  */
 public final class ImmutableNodeList extends NodeList2 {
   public final List entries;
