@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.math.BigDecimal;
 
-public class yc1 extends PdfNumber
+public class PdfFloat extends PdfNumber
 {
 	public BigDecimal value;
 	public String text;
@@ -21,7 +21,7 @@ public class yc1 extends PdfNumber
 		return result;
 	}
 
-	public yc1(float value)
+	public PdfFloat(float value)
 	{
 		// Going through String.valueOf keeps the float's short decimal form, so 0.1f is stored as
 		// 0.1.
@@ -31,7 +31,7 @@ public class yc1 extends PdfNumber
 	}
 
 
-	public yc1(String aFloat) throws IOException
+	public PdfFloat(String aFloat) throws IOException
 	{
 		try
 		{
@@ -57,7 +57,7 @@ public class yc1 extends PdfNumber
 	public boolean equals( Object o )
 	{
 		// Equality compares the values after rounding both to float.
-		return o instanceof yc1 && Float.floatToIntBits(((yc1)o).value.floatValue()) == Float.floatToIntBits(value.floatValue());
+		return o instanceof PdfFloat && Float.floatToIntBits(((PdfFloat)o).value.floatValue()) == Float.floatToIntBits(value.floatValue());
 	}
 
 
