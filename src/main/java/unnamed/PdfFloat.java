@@ -81,7 +81,7 @@ public class PdfFloat extends PdfNumber
 	}
 
 
-	public long l()
+	public long longValue()
 	{
 		return value.longValue();
 	}
