@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.List;
 
-public class pk1 extends ih1
+public class CombinedHighlighter extends ih1
    implements ec3
 {
    public f31 c;
 
-   public pk1(ok1 chart, e31 data)
+   public CombinedHighlighter(ok1 chart, e31 data)
    {
       super(chart);
       data.getBarData();
