@@ -101,7 +101,7 @@ public abstract class AbstractSourceLayer extends WorkerPool {
 	/**
 	 * The first listener that returns true ends the walk, and later listeners never see the event.
 	 */
-	public void dispatchEvent(TileAddress address, RenderPass state, TileCanvas bitmap, Widget2 widget, int depthReached) {
+	public void dispatchEvent(TileAddress address, RenderPass state, TileCanvas bitmap, RenderStyle widget, int depthReached) {
 		for (ValueListNode node = (ValueListNode) this.listeners.getHead(); node != null; node = (ValueListNode) node.next) {
 			if (((Listener) node.value).tryConsume(address, state, bitmap, widget, depthReached)) {
 				return;
@@ -110,7 +110,7 @@ public abstract class AbstractSourceLayer extends WorkerPool {
 	}
 
 	public interface Listener {
-		boolean tryConsume(TileAddress address, RenderPass state, TileCanvas bitmap, Widget2 widget, int depthReached);
+		boolean tryConsume(TileAddress address, RenderPass state, TileCanvas bitmap, RenderStyle widget, int depthReached);
 
 		void onEvent(TileAddress address, boolean hit);
 	}

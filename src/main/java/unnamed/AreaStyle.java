@@ -7,7 +7,7 @@ import org.oscim.utils.FastMath;
  * the area fades in (level) and blends into colorAlt (blendLevel). legacy areas are drawn as
  * triangulated meshes instead of through the stencil buffer.
  */
-public class AreaStyle extends Widget2 {
+public class AreaStyle extends RenderStyle {
     public int color;
     /** The colour the fill blends into above blendLevel. */
     public int colorAlt;

@@ -46,7 +46,7 @@ public class BaseTileLayer implements TextLayoutEngine {
     }
 
     @Override
-    public synchronized Widget2[] createRuns(Contour.Alignment hardAlignment, TagSet text, int baseLevel) {
+    public synchronized RenderStyle[] createRuns(Contour.Alignment hardAlignment, TagSet text, int baseLevel) {
         int type;
         if (hardAlignment == Contour.Alignment.POINT) {
             type = 1;
@@ -58,11 +58,11 @@ public class BaseTileLayer implements TextLayoutEngine {
             return FilterRule.EMPTY_ITEMS;
         }
         Tag[] tags = Arrays.copyOf(text.elements, text.count);
-        List<Widget2> result = new ArrayList<>();
+        List<RenderStyle> result = new ArrayList<>();
         for (FilterRule rule : rules) {
             rule.matchAndCollect(type, tags, 1 << baseLevel, result);
         }
-        return result.isEmpty() ? FilterRule.EMPTY_ITEMS : result.toArray(new Widget2[0]);
+        return result.isEmpty() ? FilterRule.EMPTY_ITEMS : result.toArray(new RenderStyle[0]);
     }
 
     @Override

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A theme's style for labels; tile loaders hand it on to their hooks.
  */
-public class Completion extends Widget2 {
+public class Completion extends RenderStyle {
 
     @Override
     public Completion build() {

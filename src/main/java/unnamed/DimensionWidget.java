@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-public class DimensionWidget extends Widget2 {
+public class DimensionWidget extends RenderStyle {
     public int count;
 
     public DimensionWidget(Container container) {

@@ -5,7 +5,7 @@ package unnamed;
  * patternColor, patternWidth), dash pattern or texture. fixed lines keep their width at every zoom;
  * an outline is drawn around the line added before it.
  */
-public class Failure extends Widget2 {
+public class Failure extends RenderStyle {
     public int color;
     public float width;
     public boolean fixed;

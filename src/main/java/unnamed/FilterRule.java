@@ -7,17 +7,17 @@ import java.util.List;
  * bit with the level, and matches(path) holds
  */
 public class FilterRule {
-	public static final Widget2[] EMPTY_ITEMS = new Widget2[0];
+	public static final RenderStyle[] EMPTY_ITEMS = new RenderStyle[0];
 	public static final FilterRule[] EMPTY_CHILDREN = new FilterRule[0];
 	public final int typeMask;
 	public final int levelMask;
 	public final FilterRule[] children;
-	public final Widget2[] items;
+	public final RenderStyle[] items;
 	public final boolean matchAny;
 	public final boolean optional;
 	public String name;
 
-	public FilterRule(int typeMask, int levelMask, int flags, FilterRule[] children, Widget2[] items) {
+	public FilterRule(int typeMask, int levelMask, int flags, FilterRule[] children, RenderStyle[] items) {
 		this.typeMask = typeMask;
 		this.levelMask = levelMask;
 		// null lists become the shared empty arrays, which matchAndCollect tests by identity
@@ -31,10 +31,10 @@ public class FilterRule {
 	}
 
 	public void reset() {
-		Widget2[] items = this.items;
+		RenderStyle[] items = this.items;
 
 		for(int i = 0; i < items.length; ++i) {
-			Widget2 item = items[i];
+			RenderStyle item = items[i];
 			item.onReset();
 		}
 
@@ -51,7 +51,7 @@ public class FilterRule {
 	 * appends matching children's items before this rule's items; returns true when this rule has
 	 * its own items, otherwise whether any child matched
 	 */
-	public boolean matchAndCollect(int type, Tag[] path, int level, List<Widget2> result) {
+	public boolean matchAndCollect(int type, Tag[] path, int level, List<RenderStyle> result) {
 		if ((this.typeMask & type) != 0 && (this.levelMask & level) != 0 && this.matches(path)) {
 			boolean res = false;
 			FilterRule[] childs = this.children;
@@ -81,7 +81,7 @@ public class FilterRule {
 			if (this.items == EMPTY_ITEMS) {
 				return res;
 			} else {
-				Widget2[] items = this.items;
+				RenderStyle[] items = this.items;
 				for(i = 0; i < items.length; ++i) {
 					result.add(items[i]);
 				}
@@ -100,10 +100,10 @@ public class FilterRule {
 	}
 
 	public void applyScale(float scale) {
-		Widget2[] items = this.items;
+		RenderStyle[] items = this.items;
 
 		for(int i = 0; i < items.length; ++i) {
-			Widget2 item = items[i];
+			RenderStyle item = items[i];
 			item.setScale(scale);
 		}
 
@@ -124,7 +124,7 @@ public class FilterRule {
 	public static class FirstNameRule extends FilterRule {
 		public final String name3;
 
-		public FirstNameRule(int typeMask, int levelMask, int flags, String name3, FilterRule[] children, Widget2[] items) {
+		public FirstNameRule(int typeMask, int levelMask, int flags, String name3, FilterRule[] children, RenderStyle[] items) {
 			super(typeMask, levelMask, flags, children, items);
 			this.name3 = name3;
 		}
@@ -147,7 +147,7 @@ public class FilterRule {
 	public static class SecondNameRule extends FilterRule {
 		public final String name4;
 
-		public SecondNameRule(int typeMask, int levelMask, int flags, String name4, FilterRule[] children, Widget2[] items) {
+		public SecondNameRule(int typeMask, int levelMask, int flags, String name4, FilterRule[] children, RenderStyle[] items) {
 			super(typeMask, levelMask, flags, children, items);
 			this.name4 = name4;
 		}
@@ -172,7 +172,7 @@ public class FilterRule {
 		public final String[] includeNames;
 		public final String[] excludeNames;
 
-		public NameFilterRule(MatcherBuilder.Mode mode, int typeMask, int levelMask, int flags, String[] includeNames, String[] excludeNames, FilterRule[] children, Widget2[] items) {
+		public NameFilterRule(MatcherBuilder.Mode mode, int typeMask, int levelMask, int flags, String[] includeNames, String[] excludeNames, FilterRule[] children, RenderStyle[] items) {
 			super(typeMask, levelMask, flags, children, items);
 			this.includeNames = includeNames;
 			this.excludeNames = excludeNames;
@@ -227,7 +227,7 @@ public class FilterRule {
 		public final String firstName;
 		public final String secondName;
 
-		public PairRule(int typeMask, int levelMask, int flags, String firstName, String secondName, FilterRule[] children, Widget2[] items) {
+		public PairRule(int typeMask, int levelMask, int flags, String firstName, String secondName, FilterRule[] children, RenderStyle[] items) {
 			super(typeMask, levelMask, flags, children, items);
 			this.firstName = firstName;
 			this.secondName = secondName;
@@ -252,7 +252,7 @@ public class FilterRule {
 		public final String[] firstNames;
 		public final String[] secondNames;
 
-		public PatternFilterRule(int typeMask, int levelMask, int flags, String[] firstNames, String[] secondNames, FilterRule[] children, Widget2[] items) {
+		public PatternFilterRule(int typeMask, int levelMask, int flags, String[] firstNames, String[] secondNames, FilterRule[] children, RenderStyle[] items) {
 			super(typeMask, levelMask, flags, children, items);
 			// an empty list is stored as null, which matches treats as no constraint on that side
 			if (firstNames.length == 0) {

@@ -5,5 +5,5 @@ public interface IndexResolver {
   /**
    * Single-method interface that turns a widget and an item count into one int.
    */
-  int resolve(Widget2 widget, int totalItems);
+  int resolve(RenderStyle widget, int totalItems);
 }

@@ -16,11 +16,11 @@ public class MatcherBuilder {
     public int index;
     public MatcherBuilder.Mode mode;
     public String label;
-    public ArrayList<Widget2> filters = new ArrayList(4);
+    public ArrayList<RenderStyle> filters = new ArrayList(4);
     public ArrayList<MatcherBuilder> children = new ArrayList(4);
     public String[] keys;
     public String[] values;
-    public Widget2.Builder[] filterBuilders;
+    public RenderStyle.Builder[] filterBuilders;
 
     public MatcherBuilder(Mode mode, String[] keys, String[] values) {
         this.mode = mode;
@@ -64,7 +64,7 @@ public class MatcherBuilder {
         return new MatcherBuilder(mode, keys, values);
     }
 
-    public MatcherBuilder addFilter(Widget2 filter) {
+    public MatcherBuilder addFilter(RenderStyle filter) {
         this.filters.add(filter);
         return this;
     }
@@ -89,7 +89,7 @@ public class MatcherBuilder {
         return this;
     }
 
-    public MatcherBuilder setFilterBuilders(Widget2.Builder... builders) {
+    public MatcherBuilder setFilterBuilders(RenderStyle.Builder... builders) {
         this.filterBuilders = builders;
         return this;
     }
@@ -113,15 +113,15 @@ public class MatcherBuilder {
      */
     public FilterRule build(int[] widgetKind) {
         if (filterBuilders != null) {
-            for (Widget2.Builder builder : filterBuilders) {
+            for (RenderStyle.Builder builder : filterBuilders) {
                 filters.add(builder.withKind(widgetKind[0]).build());
                 widgetKind[0] += 2;
             }
         }
 
-        Widget2[] filter = null;
+        RenderStyle[] filter = null;
         if (filters.size() > 0) {
-            filter = new Widget2[filters.size()];
+            filter = new RenderStyle[filters.size()];
             filters.toArray(filter);
         }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A theme's style for circles drawn at point elements: radius in pixels and fill colour.
  */
-public class Progress extends Widget2 {
+public class Progress extends RenderStyle {
     public float radius;
     public int color;
     /** The drawing level loaders put the circles on. */

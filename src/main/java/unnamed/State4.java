@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A theme's style for extruded (3D) elements; tile loaders hand it on to their hooks.
  */
-public class State4 extends Widget2 {
+public class State4 extends RenderStyle {
     /** The drawing level of the extrusion. */
     public int order;
 

@@ -6,7 +6,7 @@ public interface TextLayoutEngine {
 	int getSize();
 	int getCount();
 	
-	Widget2[] createRuns(Contour.Alignment hardAlignment, TagSet text, int baseLevel);
+	RenderStyle[] createRuns(Contour.Alignment hardAlignment, TagSet text, int baseLevel);
 	
 	void setScale(float scale);
 	

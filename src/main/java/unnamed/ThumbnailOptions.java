@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds a builder's values without its label, which Builder keeps but never copies here.
  */
-public final class ThumbnailOptions extends Widget2 {
+public final class ThumbnailOptions extends RenderStyle {
 
     public static Builder builder() {
         return new Builder();
@@ -67,7 +67,7 @@ public final class ThumbnailOptions extends Widget2 {
         return (ThumbnailOptions) self;
     }
 
-    public static class Builder extends Widget2.Builder {
+    public static class Builder extends RenderStyle.Builder {
 
         public int width;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Builds one tile's render layers from the callbacks its data source makes while executing.
  */
-public abstract class TileLayer extends TileLoaderThread implements Widget2.Listener {
+public abstract class TileLayer extends TileLoaderThread implements RenderStyle.Listener {
     public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TileLayer.class);
 
     public static class NamedText {
@@ -29,15 +29,15 @@ public abstract class TileLayer extends TileLoaderThread implements Widget2.List
     public RenderPass layers;
     public int zoomOffset;
     public final AbstractSourceLayer mapModel;
-    public void attachListeners(Widget2[] listeners) {
+    public void attachListeners(RenderStyle[] listeners) {
         if (listeners == null) return;
-        for (Widget2 text : listeners)
+        for (RenderStyle text : listeners)
             text.addListener(this);
     }
 
-    public void detachListeners(Widget2[] listeners) {
+    public void detachListeners(RenderStyle[] listeners) {
         if (listeners == null) return;
-        for (Widget2 text : listeners)
+        for (RenderStyle text : listeners)
             text.removeListener(this);
     }
 

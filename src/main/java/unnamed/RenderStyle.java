@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Base widget whose reset, listener and scale hooks do nothing unless a subclass overrides them.
  */
-abstract public class Widget2 {
+abstract public class RenderStyle {
     /**
      * Every callback except onComplete and onEvent also receives the int id passed alongside its
      * argument.
@@ -19,7 +19,7 @@ abstract public class Widget2 {
 
     public String name=null;
 
-    abstract public Widget2 build();
+    abstract public RenderStyle build();
 
     public void onReset(){
 
@@ -46,7 +46,7 @@ abstract public class Widget2 {
         public float scale;
         public IndexResolver style;
 
-        abstract public Widget2 build();
+        abstract public RenderStyle build();
 
         /**
          * The with-methods return through self(), so a subclass can override it to keep its own
@@ -106,11 +106,11 @@ abstract public class Widget2 {
     /**
      * Holds the instance it belongs to, assigned when the object is constructed.
      */
-    public Widget2 self=this;
+    public RenderStyle self=this;
 
-    public Widget2 self(){return this;}
+    public RenderStyle self(){return this;}
 
-    public Widget2 setName(String name) {
+    public RenderStyle setName(String name) {
         this.name = name;
         return self();
     }
