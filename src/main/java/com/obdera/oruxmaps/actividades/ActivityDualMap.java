@@ -221,7 +221,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 
 		// Each segment gets its own path layer, so the gaps between segments are not joined by a
 		// line.
-		for (TrackPath seg : (List<TrackPath>) tl.getSegments()) {
+		for (TrackPath seg : tl.getSegments()) {
 			final Polyline pathLayer = new Polyline(pathPaint, AndroidGraphicFactory.INSTANCE);
 			final List<LatLong> points = new ArrayList<LatLong>();
 			for (TrackPoint2 point : (Iterable<TrackPoint2>) seg.getPoints()) {
@@ -233,7 +233,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
 
 		final GroupLayer group = new GroupLayer();
 		for (int i = 0, max = tl.getWaypoints().size(); i < max; ++i) {
-			final Waypoint w2 = (Waypoint) tl.getWaypoints().get(i);
+			final Waypoint w2 = tl.getWaypoints().get(i);
 			w2.createIcon(true);
 			Bitmap im = new AndroidBitmap(w2.bitmap);
 			// Shifts the icon up by half its height, e.g. a 48 px icon is drawn 24 px higher.

@@ -2527,7 +2527,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 if (destroyed || isFinishing()) return;
                 dismissProgressDialog();
                 if (getMapHolder(ActivityMap2.this) instanceof RoutePlannerActivityFragment) {
-                    Waypoint wp = !ruta.getWaypoints().isEmpty() ? (Waypoint) ruta.getWaypoints().get(0) : null;
+                    Waypoint wp = !ruta.getWaypoints().isEmpty() ? ruta.getWaypoints().get(0) : null;
                     if (wp != null) {
                         ((RoutePlannerActivityFragment) getMapHolder(ActivityMap2.this)).onPointSelected(wp, wp.latitude, wp.longitude, wp.altitude, new int[]{0, 0});
                         getMapController(ActivityMap2.this).centerOn(wp.latitude, wp.longitude);
@@ -2962,7 +2962,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                     // entries as uris. One Track instance, tm, is handed to every import call.
                     // Tracks that are equal to one already collected are dropped, so duplicates
                     // across files appear once.
-                    for (Track tt : (ArrayList<Track>) TrackImport.importTrackFromUri(uri, urisNames[i++], false, tm, false)) {
+                    for (Track tt : TrackImport.importTrackFromUri(uri, urisNames[i++], false, tm, false)) {
                         if (!tracks.contains(tt)) tracks.add(tt);
                     }
                     if (cancelled) return;
@@ -3125,7 +3125,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 final ArrayList<Track> trackInfoArrayList = new ArrayList<Track>();
                 Track tm = new Track();
                 for (String uri : paths) {
-                    for (Track tt : (ArrayList<Track>) TrackImport.loadTrackFile(uri, tm)) {
+                    for (Track tt : TrackImport.loadTrackFile(uri, tm)) {
                         if (!trackInfoArrayList.contains(tt)) trackInfoArrayList.add(tt);
                     }
                     if (cancelled) return;
@@ -7081,7 +7081,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         i.putExtra("lat", loc.getLatitude());
         i.putExtra("lon", loc.getLongitude());
         i.putExtra("tileSize", currentMap.getTileSize());
-        i.putExtra("escala", (float) currentMap.getScale());
+        i.putExtra("escala", currentMap.getScale());
         // The key the logger finds a map by: its code followed by its path.
         i.putExtra("mapa", currentMap.getCode() + currentMap.getPath());
         i.putExtra("indiceMapa", mapController.getZoomLevel());
@@ -7151,7 +7151,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             case SWITCH_WPT_NAV:
                 // Waypoint navigation from the start of the current route.
                 if (route != null && !route.getWaypoints().isEmpty()) {
-                    tracker.startWptNav(route, (Waypoint) route.getWaypoints().get(0));
+                    tracker.startWptNav(route, route.getWaypoints().get(0));
                 }
                 break;
             case SWITCH_WPT_NAV_CURRENT:
@@ -8682,7 +8682,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(R.string.not_allowed_here, 3);
             return;
         }
-        final OnlineMapSource[] maps = (OnlineMapSource[]) aplicacion.logger.getOnlineMaps().toArray(newOnlineMapSourceArray(0));
+        final OnlineMapSource[] maps = aplicacion.logger.getOnlineMaps().toArray(newOnlineMapSourceArray(0));
         String[] names = new String[maps.length];
         for (int i = 0; i < maps.length; i++) names[i] = maps[i].getName();
         new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.qa_add_mb_layer)

@@ -153,7 +153,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         // same pixel space.
         int[] xy = mapController.transformPoint((int) p1, (int) p2, new int[2]);
         List items = new ArrayList();
-        mapController.collectOverlayItems(items, (int) xy[0], (int) xy[1]);
+        mapController.collectOverlayItems(items, xy[0], xy[1]);
         // A tap on existing overlay items opens the chooser and adds no selection corner.
         if (!items.isEmpty()) {
             showPoiChooser(items);
@@ -162,7 +162,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
             current.pixelToLatLon(xy[0], xy[1], latLon);
             // add point to selection
             if (selectionOverlay.getPoints().size() > 1) selectionOverlay.removePoint();
-            PixelPoint pp = new PixelPoint((int) xy[0], (int) xy[1], latLon[1], latLon[0], 0.0F);
+            PixelPoint pp = new PixelPoint(xy[0], xy[1], latLon[1], latLon[0], 0.0F);
             selectionOverlay.addPoint(pp);
             // The bbox box stays checked only while two corners exist, and buildQuery needs both
             // of them.

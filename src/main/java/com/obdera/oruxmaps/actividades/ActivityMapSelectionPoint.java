@@ -215,7 +215,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
             // waypoint.
             int poiSeleccionado = iin.getIntExtra("poi_selected", -1);
             if (poiSeleccionado >= 0 && poiSeleccionado < track.getWaypoints().size()) {
-                point = (Waypoint) track.getWaypoints().get(poiSeleccionado);
+                point = track.getWaypoints().get(poiSeleccionado);
             }
             setTrack(track);
         } else {
