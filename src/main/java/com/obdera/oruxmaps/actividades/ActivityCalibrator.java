@@ -744,10 +744,10 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
                 final double latitude = (mapSource.tiles[0].getCorner(0).latitude + mapSource.tiles[0].getCorner(1).latitude) / 2;
                 final double longitude = (mapSource.tiles[0].getCorner(0).longitude + mapSource.tiles[0].getCorner(1).longitude) / 2;
                 final ImageOverlay overlay = new ImageOverlay(mapSource, track, 0, 0, longitude, latitude);
-                overlay.setPointAX((double) mapSource.tiles[0].getCorner(0).latitude);
-                overlay.setPointDX((double) mapSource.tiles[0].getCorner(1).latitude);
-                overlay.setPointAY((double) mapSource.tiles[0].getCorner(0).longitude);
-                overlay.setPointBY((double) mapSource.tiles[0].getCorner(1).longitude);
+                overlay.setPointAX(mapSource.tiles[0].getCorner(0).latitude);
+                overlay.setPointDX(mapSource.tiles[0].getCorner(1).latitude);
+                overlay.setPointAY(mapSource.tiles[0].getCorner(0).longitude);
+                overlay.setPointBY(mapSource.tiles[0].getCorner(1).longitude);
                 overlay.imagePath = new File(filePath).getAbsolutePath();
                 track.addExtraWaypoint(overlay);
                 overlay.setAlpha(alpha);

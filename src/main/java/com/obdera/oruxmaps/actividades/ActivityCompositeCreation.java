@@ -54,7 +54,7 @@ public abstract class ActivityCompositeCreation extends ActivityAbstractMap {
 		// MAPSFORGE, IMG, RELIEF, SHADOW, SLOPE and MBTILES maps are always listed. OTRK maps are
 		// listed only when the first level's tile width and height are multiples of 256, and every
 		// other type is skipped.
-		for(MapSource map: (ArrayList<MapSource>) Aplicacion.instance.logger.getMaps()){
+		for(MapSource map: Aplicacion.instance.logger.getMaps()){
 			if (!map.getMapType().equals(MapSource.MapType.MAPSFORGE) &&
 				!map.getMapType().equals(MapSource.MapType.IMG) &&
 				!map.getMapType().equals(MapSource.MapType.RELIEF) &&

@@ -84,7 +84,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 		spinnerTracks.setSelection(0);		
 		// Only one of the three modes can be checked at a time
 		CompoundButton.OnCheckedChangeListener stateChanged = (buttonView, isChecked) -> {			
-			((CompoundButton) buttonView).setChecked(isChecked);
+			buttonView.setChecked(isChecked);
 			findViewById(R.id.ll_epsg).setVisibility(cb_epsg.isChecked() ? View.VISIBLE : View.GONE);
 			findViewById(R.id.ll_custom).setVisibility(cb_custom.isChecked() ? View.VISIBLE : View.GONE);
 			findViewById(R.id.ll_proj4).setVisibility(cb_proj4.isChecked() ? View.VISIBLE : View.GONE);

@@ -74,13 +74,13 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
      */
     public final ActivityResultLauncher<Intent> restoreMapsLauncher = registerForActivityResult(
             new IntentResultContract(),
-            result -> onImportResult((ActivityResult) result));
+            result -> onImportResult(result));
     public final ActivityResultLauncher<Intent> saveMapsLauncher = registerForActivityResult(
             new IntentResultContract(),
-            result -> onSaveResult((ActivityResult) result));
+            result -> onSaveResult(result));
     public final ActivityResultLauncher<Intent> refreshFragmentsLauncher = registerForActivityResult(
             new IntentResultContract(),
-            result -> onRefreshResult((ActivityResult) result));
+            result -> onRefreshResult(result));
 
     public final ActivityResultLauncher<Intent> purchaseLauncher = registerForActivityResult(
             new IntentResultContract(),
