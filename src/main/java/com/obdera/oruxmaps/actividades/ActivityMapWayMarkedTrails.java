@@ -922,7 +922,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
 
         public void bindTrailItem(TrailViewHolder viewHolder, int position) {
             TextView descriptionView = viewHolder.itemView.findViewById(R.id.Tv_tipo);
-            WaymarkSymbol trailSymbol = (WaymarkSymbol) ActivityMapWayMarkedTrails.this.foundRoutes.get(position);
+            WaymarkSymbol trailSymbol = ActivityMapWayMarkedTrails.this.foundRoutes.get(position);
             // Selection is by route order, matching findMatchingRoute.
             boolean isSelected = ActivityMapWayMarkedTrails.this.selectedTrail != null && ActivityMapWayMarkedTrails.this.selectedTrail.getOrder() == trailSymbol.getOrder();
 

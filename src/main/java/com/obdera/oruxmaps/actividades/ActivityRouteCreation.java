@@ -863,7 +863,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
         // Only a successful bitmap shows a toast. Errors are swallowed. The subscription is kept
         // so onDestroy can dispose it.
-        Disposable thumbGenerator = TileLayerProvider.getInstance().getBitmapAsync(this.track, false, false, true).observeOn(Schedulers3.getMainScheduler()).subscribeOn(Providers.getView()).subscribe((bitmap) -> onStravaAuthorized((Bitmap) bitmap), (e) -> ignoreError((Throwable) e), ActivityRouteCreation::noop);
+        Disposable thumbGenerator = TileLayerProvider.getInstance().getBitmapAsync(this.track, false, false, true).observeOn(Schedulers3.getMainScheduler()).subscribeOn(Providers.getView()).subscribe((bitmap) -> onStravaAuthorized(bitmap), (e) -> ignoreError(e), ActivityRouteCreation::noop);
         // This is returned to the caller as clean_glide, together with the flag set by a 444 stats
         // result.
         this.cleanGlide = true;

@@ -569,7 +569,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		if (track != null){
 			selectedSegment = val;
 			// An index outside the segment list falls back to whole-track stats.
-			if (val > -1 && (track.getSegments().size() > selectedSegment)) showSegmentStats((TrackPath) track.getSegments().get(selectedSegment));
+			if (val > -1 && (track.getSegments().size() > selectedSegment)) showSegmentStats(track.getSegments().get(selectedSegment));
 			else showTrackStats();
 		}
 	}
@@ -603,8 +603,8 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			.observeOn(Schedulers3.getMainScheduler())
 			.subscribeOn(Providers.getView())
 			.subscribe(
-				given -> showMapBitmap((Bitmap) given),
-				given -> onBitmapError((Throwable) given),
+				given -> showMapBitmap(given),
+				given -> onBitmapError(given),
 				() -> onBitmapComplete()
 		);
 		// Makes the home button return result 444 to the caller.

@@ -1460,7 +1460,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
             if (position < 0) return;
             // The adapter reads visibleTracks, so the holder position indexes that list and not
             // allTracks.
-            TrackItem item = (TrackItem) visibleTracks.get(position);
+            TrackItem item = visibleTracks.get(position);
             if (item == null || item.track == null) return;
             if (item.track.dbId == selectedTrackId && aplicacion.settings.recordingActive) {
                 aplicacion.showToastResourceOnMain(R.string.current_not, 1, 2);
@@ -1653,7 +1653,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         long[] idsServer = new long[numTks];
         long[] idsdatabase = new long[numTks];
         for (int i = 0; i < numTks; i++) {
-            TrackItem item = (TrackItem) allTracks.get(i);
+            TrackItem item = allTracks.get(i);
             idsServer[i] = item.track.serverId;
             idsdatabase[i] = item.track.dbId;
         }
