@@ -368,7 +368,7 @@ public class ActivityIntentsManager extends ActivityGenericList {
         TextView tvTitle = v.findViewById(com.mapbox.maps.R.id.text);
         TextView tvDesc = v.findViewById(R.id.desc);
         v.findViewById(R.id.cb_visible).setVisibility(View.GONE);
-        IntentEntry item = (IntentEntry) intents.get(position);
+        IntentEntry item = intents.get(position);
         tvTitle.setText(item.name);
         tvDesc.setText(item.uri);
         // The entry itself is the tag; onIntentClick finds it again by identity.

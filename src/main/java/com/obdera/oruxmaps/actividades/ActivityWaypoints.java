@@ -259,7 +259,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     public void addWaypointsFrom(ArrayList tracks, ArrayList items) {
         for (Track track : (ArrayList<Track>) tracks) {
             track.setFolder(folderName);
-            for (Waypoint wpt : (List<Waypoint>) track.getWaypoints()) {
+            for (Waypoint wpt : track.getWaypoints()) {
                 WaypointItem item = buildItem(wpt, labelCache);
                 items.add(item);
             }
@@ -367,7 +367,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 if (trackId > -1) {
                     Track imported = TrackDbOps.loadTrack(trackId, false, true, false);
                     waypoints = imported != null
-                            ? (List<Waypoint>) imported.getWaypoints()
+                            ? imported.getWaypoints()
                             : new ArrayList<>();
                 } else if (poiIds != null) { // fetch waypoints by id
                     ArrayList ids = new ArrayList();

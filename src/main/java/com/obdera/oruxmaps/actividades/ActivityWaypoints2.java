@@ -779,7 +779,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
         }
         bundle.putString("selection", sb.toString());
         if (!list.isEmpty()) {
-            bundle.putStringArray("whereargs", (String[]) list.toArray(new String[0]));
+            bundle.putStringArray("whereargs", list.toArray(new String[0]));
         }
         // Every reload restarts the same loader with the new selection bundle.
         this.getSupportLoaderManager().restartLoader(0, bundle, this);

@@ -287,14 +287,14 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wa
                     updList.addAll(ArrayUtils.toList(selectedIds));
                     for (Object o : toSave) {
                         Waypoint wp = (Waypoint) o;
-                        ((Waypoint) wp).trackId = selectedIds[0];
+                        wp.trackId = selectedIds[0];
                     }
                 } else {
                     // An empty track selection sets trackId to -1 on every waypoint, and
                     // updateList runs before saveAll.
                     for(Object o : toSave) {
                         Waypoint wp = (Waypoint)o;
-                        ((Waypoint) wp).trackId = -1L;
+                        wp.trackId = -1L;
                     }
                     TrackRepository.updateList(toSave);
                 }
