@@ -145,7 +145,7 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 	}
 
 	public final void onDeviceClicked(AdapterView parent, View v, int position, long id) {
-		returnResult(((SearchResultEntry) deviceAdapter.getItem(position)).result);
+		returnResult(deviceAdapter.getItem(position).result);
 	}
 
 	/**

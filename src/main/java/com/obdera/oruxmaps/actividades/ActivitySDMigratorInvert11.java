@@ -200,7 +200,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 		else if(state==102){
 			// Only the first extra root is offered. startMigration2 sends state 102 only when that
 			// array is non-empty.
-			String[] sources=new String[]{Environment.getExternalStorageDirectory().getAbsolutePath(),(String)((String[])result)[0]};
+			String[] sources=new String[]{Environment.getExternalStorageDirectory().getAbsolutePath(),((String[])result)[0]};
 			View groupToggle=View.inflate(ActivitySDMigratorInvert11.this, R.layout.dialog_mig, null);
 			
 			SwitchCompat swRoutes=(SwitchCompat) groupToggle.findViewById(R.id.sw_routes);

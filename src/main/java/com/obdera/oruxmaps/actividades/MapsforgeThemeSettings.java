@@ -27,7 +27,6 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
 import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 
 import unnamed.LocaleContextWrapper;
@@ -181,7 +180,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements Shared
 
         // Layer ids are used unprefixed as keys, so a layer's on/off state is shared by every
         // theme whose layer has the same id.
-        for (XmlRenderThemeStyleLayer styleLayer : (List<XmlRenderThemeStyleLayer>) themeStyle.getOverlays()) {
+        for (XmlRenderThemeStyleLayer styleLayer : themeStyle.getOverlays()) {
             final CheckBoxPreference cbp = new CheckBoxPreference(this);
             cbp.setKey(styleLayer.getId());
             cbp.setPersistent(true);

@@ -27,7 +27,6 @@ import org.oscim.theme.XmlRenderThemeStyleLayer;
 import org.oscim.theme.XmlRenderThemeStyleMenu;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 
 import unnamed.LocaleContextWrapper;
@@ -184,7 +183,7 @@ public class MapsforgeThemeSettingsVtm extends PreferenceActivity implements Sha
 
         // Layer ids are used unprefixed as keys, so a layer's on/off state is shared by every
         // theme whose layer has the same id.
-        for (XmlRenderThemeStyleLayer styleLayer : (List<XmlRenderThemeStyleLayer>) themeStyle.getOverlays()) {
+        for (XmlRenderThemeStyleLayer styleLayer : themeStyle.getOverlays()) {
             final CheckBoxPreference cbp = new CheckBoxPreference(this);
             cbp.setKey(styleLayer.getId());
             cbp.setPersistent(true);
