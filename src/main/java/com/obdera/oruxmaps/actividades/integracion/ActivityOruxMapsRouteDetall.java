@@ -292,8 +292,8 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
         long segundos = track.timeTotal;
 
         // Seconds are dropped. For example, 3725 s gives h=1, m=2, shown as "01:02 h:m".
-        long h = (long) (segundos / 3600);
-        long m = (long) ((segundos - h * 3600) / 60);
+        long h = segundos / 3600;
+        long m = (segundos - h * 3600) / 60;
         tv_dur.setText(String.format("%02d:%02d h:m", h, m));
         tv_sitios.setText(String.valueOf(track.waypoints));
         // difficulty is used directly as an index into the string array and must be within its
@@ -398,7 +398,7 @@ public class ActivityOruxMapsRouteDetall extends MiSherlockFragmentActivity {
             RatingBar rb_puntos = convertView.findViewById(R.id.rb_puntos);
 
             if (commentsResponse != null) {
-                CommentsParser.Comment c = (CommentsParser.Comment) commentsResponse.comments.get(position);
+                CommentsParser.Comment c = commentsResponse.comments.get(position);
                 tv_user.setText(c.user);
                 tv_comment.setText(c.text);
                 rb_puntos.setRating(c.rating);

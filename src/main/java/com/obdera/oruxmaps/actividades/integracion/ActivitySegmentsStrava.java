@@ -260,7 +260,7 @@ public class ActivitySegmentsStrava extends MiSherlockFragmentActivity {
             if (trackPoints != null) {
                 for (Stream stream : streams) {
 
-                    final List<Object> data = (List<Object>) stream.getData();
+                    final List<Object> data = stream.getData();
                     if (data == null || data.isEmpty()) continue;
                     // Only ALTITUDE is applied here. The TIME stream is requested but falls
                     // through the switch unused.

@@ -9,7 +9,6 @@ import com.obdera.oruxmapsIGN.R;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -143,7 +142,7 @@ public class MultiTrackUploader extends TrackUploader {
 
                 boolean found;
                 if (sr != null && sr.error == 0) {
-                    for (SearchTracksMessageHandler.TrackSearched scann : (Collection<SearchTracksMessageHandler.TrackSearched>) sr.tracks) {
+                    for (SearchTracksMessageHandler.TrackSearched scann : sr.tracks) {
                         found = false;
                         for (Track t : tracks) {
                             // Each result is compared against every local track, giving work of

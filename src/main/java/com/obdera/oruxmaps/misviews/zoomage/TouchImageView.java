@@ -586,8 +586,8 @@ public class TouchImageView extends MyView {
      */
     @Override
     public float[] getXYCenter() {
-        float x = (-imageBounds.left + (int) getWidth() / 2) / imageBounds.width();
-        float y = (-imageBounds.top + (int) getHeight() / 2) / imageBounds.height();
+        float x = (-imageBounds.left + getWidth() / 2) / imageBounds.width();
+        float y = (-imageBounds.top + getHeight() / 2) / imageBounds.height();
         return new float[]{x, y};
     }
 
