@@ -241,7 +241,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         }
         for (TrackPath p : (List<TrackPath>) segments) {
             try {
-                for (TrackPoint2 pt : (List<TrackPoint2>) p.readPoints()) {
+                for (TrackPoint2 pt : p.readPoints()) {
                     cs += (long) ((pt.latitude + pt.longitude + pt.altitude) * 100000);
                 }
             } finally {
@@ -292,7 +292,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         // Finds the segment in which the running length reaches dist, then backs off its length so
         // acum is the distance at that segment's start. Example: segments of 500 and 800 give 1300
         // >= 1000, so acum returns to 500 and the walk continues inside the second segment.
-        for (TrackPath s : (List<TrackPath>) getSegments()) {
+        for (TrackPath s : getSegments()) {
             acum += s.length;
             if (acum >= dist) {
                 acum -= s.length;
@@ -595,7 +595,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
         ArrayList f = new ArrayList();
         int counted = 0;
         for (int index = 0; index < pending.size(); ++index) {
-            TrackPath path = (TrackPath) pending.get(index);
+            TrackPath path = pending.get(index);
             int pathSize = path.size();
             counted += pathSize;
             if (counted == middle) {
@@ -702,7 +702,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     public boolean isNear(double lat, double lon, double d) {
         for (TrackPath s : (List<TrackPath>) segments) {
             try {
-                for (TrackPoint2 p : (List<TrackPoint2>) s.readPoints()) {
+                for (TrackPoint2 p : s.readPoints()) {
                     if (GeoMath.haversineDistance(lat, lon, p.latitude, p.longitude) <= d) {
                         return true;
                     }
@@ -1141,8 +1141,8 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
     }
 
     public boolean hasMedia() {
-        for (Waypoint wpt : (List<Waypoint>) getWaypoints()) {
-            for (MediaOpener o : (List<MediaOpener>) wpt.getOverlays()) {
+        for (Waypoint wpt : getWaypoints()) {
+            for (MediaOpener o : wpt.getOverlays()) {
                 if (o.mediaType == MediaOpener.MediaType.AUDIO || o.mediaType == MediaOpener.MediaType.IMAGEN || o.mediaType == MediaOpener.MediaType.VIDEO) {
                     return true;
                 }
@@ -1248,7 +1248,7 @@ public class Track extends BaseEnabledItem implements Cloneable, Trackable {
                 if (start == -1) {
                     start = index;
                 }
-                for (TrackPoint2 p : (List<TrackPoint2>) tp.readPoints()) {
+                for (TrackPoint2 p : tp.readPoints()) {
                     if (p.time > from) {
                         p.altitude += (float) ((p.time - from) * deltaMeters / duration);
                         if (p.altitude > tp.maxElevation) {

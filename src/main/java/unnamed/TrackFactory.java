@@ -28,7 +28,7 @@ public abstract class TrackFactory {
                 merged.copyMetadata(t);
                 merged.setDescription(t.getDescription());
             }
-            for (TrackPath path : (List<TrackPath>) t.getSegments()) {
+            for (TrackPath path : t.getSegments()) {
                 if (path.size() == 0) {
                     continue;
                 }
@@ -42,7 +42,7 @@ public abstract class TrackFactory {
                     segments.add(copy);
                 }
             }
-            for (Waypoint w : (List<Waypoint>) t.getWaypoints()) {
+            for (Waypoint w : t.getWaypoints()) {
                 w.id = -1;
                 waypoints.add(w);
             }

@@ -23,7 +23,7 @@ public abstract class TrackFilters {
      */
     public static long maxTimeGap(Track track) {
         long max = 0;
-        for (TrackPath segment : (List<TrackPath>) track.getSegments()) {
+        for (TrackPath segment : track.getSegments()) {
             List<TrackPoint2> points = segment.copyPoints();
             for (int i = 1; i < points.size(); i++) {
                 max = Math.max(max, points.get(i).time - points.get(i - 1).time);
@@ -38,7 +38,7 @@ public abstract class TrackFilters {
     public static double averageSegmentLength(Track track) {
         double total = 0;
         int count = 0;
-        for (TrackPath segment : (List<TrackPath>) track.getSegments()) {
+        for (TrackPath segment : track.getSegments()) {
             List<TrackPoint2> points = segment.copyPoints();
             for (int i = 1; i < points.size(); i++) {
                 TrackPoint2 a = points.get(i - 1), b = points.get(i);

@@ -102,7 +102,7 @@ public class TrackPath extends BaseEnabledItem implements Cloneable, Trackable {
      */
     public Iterator pointIterator() {
         lock.readLock().lock();
-        return (Iterator) this.points.iterator();
+        return this.points.iterator();
     }
 
     /**

@@ -93,7 +93,7 @@ public class TrackRecord extends GeoPhoto {
 
       // map must not be null; entries are appended even when the key already exists.
       for (Map.Entry<String, String> stringStringEntry : (Set<Map.Entry<String, String>>) map.entrySet()) {
-         this.tags.add(new HttpHeader(stringStringEntry.getKey(), (String) stringStringEntry.getValue()));
+         this.tags.add(new HttpHeader(stringStringEntry.getKey(), stringStringEntry.getValue()));
       }
 
 
