@@ -74,7 +74,7 @@ public abstract class FileExporter {
                 {3, 1, 0x02}, {4, 1, 0x02}, {5, 4, 0x86}, {6, 2, 0x84}, {7, 2, 0x84}});
         long lastTimestamp = -1;
         define(data, LAP, 19, new int[][]{{253, 4, 0x86}, {2, 4, 0x86}, {7, 4, 0x86}, {8, 4, 0x86}, {9, 4, 0x86}, {0, 1, 0x00}, {1, 1, 0x00}});
-        for (TrackPath s : (List<TrackPath>) track.getSegments()) {
+        for (TrackPath s : track.getSegments()) {
             if (s.size() == 0) continue;
             try {
                 List<TrackPoint2> points = s.readPoints();

@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.obdera.oruxmaps.Aplicacion;
 
-import java.util.List;
 
 /**
  * A short recording made to take an averaged position: it keeps the logger's tracking settings so
@@ -77,7 +76,7 @@ public class PendingRecorder {
         double lat = 0, lon = 0, alt = 0;
         int n = 0;
         long time = 0;
-        for (TrackPath segment : (List<TrackPath>) track.getSegments()) {
+        for (TrackPath segment : track.getSegments()) {
             for (TrackPoint2 p : segment.getPoints()) {
                 lat += p.latitude;
                 lon += p.longitude;

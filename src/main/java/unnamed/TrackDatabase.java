@@ -1970,7 +1970,7 @@ public class TrackDatabase {
             openDb();
             int size = track.getSegments().size();
             for (int i2 = i; i2 < size; i2++) {
-                TrackPath trackPath = (TrackPath) track.getSegments().get(i2);
+                TrackPath trackPath = track.getSegments().get(i2);
                 if (trackPath.dbId != -1) {
                     db.delete("trackpoints", "trkptseg=" + trackPath.dbId, null);
                     db.delete("segments", "_id=" + trackPath.dbId, null);

@@ -538,7 +538,7 @@ public abstract class TrackHtmlExporter {
         bounds[3] = Integer.MIN_VALUE;     // maxLon
         for (TrackPath t : (List<TrackPath>) routes) {
             try {
-                for (TrackPoint2 tp : (List<TrackPoint2>) t.readPoints()) {
+                for (TrackPoint2 tp : t.readPoints()) {
                     if (tp.longitude > bounds[3]) {
                         bounds[3] = tp.longitude;
                     }
@@ -727,7 +727,7 @@ public abstract class TrackHtmlExporter {
             if (track.getSegments().size() > 1) {
                 bw.write("<h2 align=\"center\">" + Aplicacion.instance.getString(R.string.segmento) + "</h2><br />");
                 bw.write("<div align=\"center\">");
-                for (TrackPath tp : (List<TrackPath>) track.getSegments()) {
+                for (TrackPath tp : track.getSegments()) {
                     String tableSeg = TrackReportHtml.buildRouteHtml(tp);
                     bw.write(tableSeg);
                 }

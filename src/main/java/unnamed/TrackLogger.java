@@ -1014,7 +1014,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         TrackPath path = track.getCurrent();
         TrackPoint2 point = path.lastPoint();
         if (point != null) {
-            for (Waypoint existing : (List<Waypoint>) track.getWaypoints()) {
+            for (Waypoint existing : track.getWaypoints()) {
                 if (existing.type == 15 && existing.latitude == point.latitude && existing.longitude == point.longitude) {
                     Date date = existing.date;
                     if (date != null && point.time == date.getTime())
@@ -1264,7 +1264,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         this.statsRecorder = TrackFilters.createFilter(track, recorderListener, minTime, this.minDistance);
         this.statsRecorder.configure(autoSegmentDistance, autoSegmentAltitude, this.minDistance, maxNoMovementTime);
 
-        for (Waypoint waypoint : (List<Waypoint>) track.getWaypoints()) {
+        for (Waypoint waypoint : track.getWaypoints()) {
             waypoint.markerType = Waypoint.OVERLAY.EDITABLE;
         }
         initMarks();
@@ -2038,7 +2038,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
             bundle.putBoolean("sosalarm", this.sosAlarm.isRunning());
             bundle.putInt("gpsStatus", this.app.settings.gpsStatus);
             if (track.dbId < 0 && !track.getWaypoints().isEmpty()) {
-                bundle.putLongArray("wpts", ((List<Waypoint>) track.getWaypoints()).stream().mapToLong(w -> getWaypointId(w)).toArray());
+                bundle.putLongArray("wpts", track.getWaypoints().stream().mapToLong(w -> getWaypointId(w)).toArray());
             }
             bundle.putLong("track", track.dbId);
 
