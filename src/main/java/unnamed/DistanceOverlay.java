@@ -40,8 +40,8 @@ public class DistanceOverlay extends BaseMapOverlay {
         canvas.scale(imgscale, imgscale);
 
         if(endPoint!=null) {
-            float newx = (float) ((endPoint.pixelX - x) * adj_zoom);
-            float newy = (float) ((endPoint.pixelY - y) * adj_zoom);
+            float newx = (endPoint.pixelX - x) * adj_zoom;
+            float newy = (endPoint.pixelY - y) * adj_zoom;
             if (endSize!=null) canvas.drawLine(newx,newy,(endSize.pixelX - x) * adj_zoom,(endSize.pixelY - y) * adj_zoom, paint);
             canvas.translate(newx, newy);
             // The rotation and translation are undone right after drawing, so the second marker
@@ -54,8 +54,8 @@ public class DistanceOverlay extends BaseMapOverlay {
             canvas.translate(-newx, -newy);
         }
         if(startPoint!=null) {
-            float newx = (float) ((startPoint.pixelX - x) * adj_zoom);
-            float newy = (float) ((startPoint.pixelY - y) * adj_zoom);
+            float newx = (startPoint.pixelX - x) * adj_zoom;
+            float newy = (startPoint.pixelY - y) * adj_zoom;
             if (startSize!=null) canvas.drawLine(newx,newy,(startSize.pixelX - x) * adj_zoom,(startSize.pixelY - y) * adj_zoom, paint);
             canvas.translate(newx, newy);
             canvas.rotate(zoomFactor);

@@ -165,10 +165,10 @@ public class GroundOverlay extends GeoPhoto {
             int iBottom = pixPoint[1];
             pj.latLonToPixel(pointD[0], pointD[1], pixPoint);
             int iTop = pixPoint[1];
-            int iHeightPix = (int) Math.abs(iTop - iBottom);
+            int iHeightPix = Math.abs(iTop - iBottom);
             int iDistH = (iBottom + iTop) / 2;
             pj.latLonToPixel(pointB[0], pointB[1], pixPoint);
-            int iWidthPix = (int) Math.abs(pixPoint[0] - iLeft);
+            int iWidthPix = Math.abs(pixPoint[0] - iLeft);
             // The first center coordinate comes from the pixel midpoint between A and D, not from
             // averaging the two values.
             pj.pixelToLatLon(iLeft, iDistH, latLonPoint);
@@ -234,7 +234,7 @@ public class GroundOverlay extends GeoPhoto {
             pointB = new double[2];
         pointB[0] = pA;
         if (pointD != null)
-            centerLon = (double) (pointA[0] + pointD[0]) / 2d;
+            centerLon = (pointA[0] + pointD[0]) / 2d;
     }
 
     public void setPointBY(double pB) {
@@ -245,7 +245,7 @@ public class GroundOverlay extends GeoPhoto {
             pointC = new double[2];
         pointC[1] = pB;
         if (pointA != null)
-            centerLat = (double) (pointA[1] + pointB[1]) / 2d;
+            centerLat = (pointA[1] + pointB[1]) / 2d;
     }
 
     public void setPointDX(double pD) {
@@ -256,7 +256,7 @@ public class GroundOverlay extends GeoPhoto {
             pointC = new double[2];
         pointC[0] = pD;
         if (pointA != null)
-            centerLon = (double) (pointA[0] + pointD[0]) / 2d;
+            centerLon = (pointA[0] + pointD[0]) / 2d;
     }
 
     public void setPointAY(double pA) {
@@ -267,7 +267,7 @@ public class GroundOverlay extends GeoPhoto {
             pointD = new double[2];
         pointD[1] = pA;
         if (pointB != null)
-            centerLat = (double) (pointA[1] + pointB[1]) / 2d;
+            centerLat = (pointA[1] + pointB[1]) / 2d;
     }
 
     public void setAlpha(int alpha) {

@@ -523,7 +523,7 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
         }
         ArrayList arrayList = new ArrayList();
         for (Track track : tracks) {
-            for (Waypoint waypoint : (List<Waypoint>) track.getWaypoints()) {
+            for (Waypoint waypoint : track.getWaypoints()) {
                 int length = theItems.length;
                 int index = 0;
                 while (true) {
@@ -861,7 +861,7 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
                         Track parent = new Track();
                         for (String file : trackFiles) {
                             if (file != null) {
-                                for (Track track : (ArrayList<Track>) TrackImport.loadTrackFile(file, parent)) {
+                                for (Track track : TrackImport.loadTrackFile(file, parent)) {
                                     if (!loaded.contains(track)) {
                                         loaded.add(track);
                                     }

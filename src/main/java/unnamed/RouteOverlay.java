@@ -475,18 +475,18 @@ public class RouteOverlay extends MarkerOverlay {
     public void loadPreferences() {
         super.loadPreferences();
         this.updatePaintColors();
-        this.strokePaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth / this.zoomLevel);
+        this.strokePaint.setStrokeWidth(Aplicacion.instance.settings.routeWidth / this.zoomLevel);
         // -16777216 is 0xFF000000, opaque black.
         this.borderPaint.setColor(-16777216);
-        this.borderPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth / this.zoomLevel);
-        this.outlinePaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth / this.zoomLevel);
+        this.borderPaint.setStrokeWidth(Aplicacion.instance.settings.routeWidth / this.zoomLevel);
+        this.outlinePaint.setStrokeWidth(Aplicacion.instance.settings.routeWidth / this.zoomLevel);
         // The casing is 1.6× the line width. With width 5 at zoom 1 it is 8 wide, leaving a 1.5 px
         // black border on each side of the line.
-        this.casingPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth * 1.6f / this.zoomLevel);
+        this.casingPaint.setStrokeWidth(Aplicacion.instance.settings.routeWidth * 1.6f / this.zoomLevel);
         this.casingPaint.setColor(-16777216);
-        this.routeCasingPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth2 * 1.6f / this.zoomLevel);
+        this.routeCasingPaint.setStrokeWidth(Aplicacion.instance.settings.routeWidth2 * 1.6f / this.zoomLevel);
         this.routeCasingPaint.setColor(-16777216);
-        this.dashedPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth2 / this.zoomLevel);
+        this.dashedPaint.setStrokeWidth(Aplicacion.instance.settings.routeWidth2 / this.zoomLevel);
         this.labelPaint.setTextSize(Aplicacion.instance.settings.density * 10.0f);
         this.labelHaloPaint.setTextSize(Aplicacion.instance.settings.density * 10.0f);
         this.labelHaloPaint.setColor(ColorUtils2.contrastColor(this.textPaint.getColor()));
@@ -635,8 +635,8 @@ public class RouteOverlay extends MarkerOverlay {
         this.outlinePaint.setStrokeWidth(width);
         float casingWidth = width * 1.6f;
         this.casingPaint.setStrokeWidth(casingWidth);
-        this.routeCasingPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth2 * 1.6f / zoomLevel);
-        this.dashedPaint.setStrokeWidth((float) Aplicacion.instance.settings.routeWidth2 / zoomLevel);
+        this.routeCasingPaint.setStrokeWidth(Aplicacion.instance.settings.routeWidth2 * 1.6f / zoomLevel);
+        this.dashedPaint.setStrokeWidth(Aplicacion.instance.settings.routeWidth2 / zoomLevel);
         this.altTextPaint.setTextSize(Aplicacion.instance.settings.density * 16.0f / zoomLevel);
         this.altStrokePaint.setTextSize(Aplicacion.instance.settings.density * 16.0f / zoomLevel);
         this.labelHaloPaint.setStrokeWidth(Aplicacion.instance.settings.density * 2.0f / zoomLevel);

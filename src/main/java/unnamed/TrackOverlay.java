@@ -101,7 +101,7 @@ public class TrackOverlay extends AbstractMapOverlay {
 
                   // The label drops by half the person bitmap's height when the marker has a
                   // nonzero iconScale.
-                  canvas.drawText(label, (float)this.labelX, (te.marker.iconScale!=0.0F?(float)this.labelYOffset:0.0F)+ (float)this.tracker.app.settings.labelSize, this.textPaint);
+                  canvas.drawText(label, (float)this.labelX, (te.marker.iconScale!=0.0F?(float)this.labelYOffset:0.0F)+ this.tracker.app.settings.labelSize, this.textPaint);
                   canvas.rotate(-angle);
                   canvas.translate(-xp, -yp);
                }
@@ -134,7 +134,7 @@ public class TrackOverlay extends AbstractMapOverlay {
       this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
       this.linePaint.setStyle(Paint.Style.STROKE);
-      this.labelX = (int)((float)Aplicacion.instance.settings.iconScale * 4.0F);
+      this.labelX = (int)(Aplicacion.instance.settings.iconScale * 4.0F);
       this.labelYOffset = (int)((float)MultitrackTracker.getPersonBitmap(tracker).getHeight() / 2.0F);
    }
 
