@@ -385,7 +385,7 @@ public class BRouterTask implements RouteListener2 {
             List<TrackPath> paths = track.getSegments();
             // A track with no segments, or an empty first segment, is reported as failure (arg1 1)
             // with the size_zero text.
-            if (!paths.isEmpty() && ((TrackPath) paths.get(0)).size() != 0) {
+            if (!paths.isEmpty() && paths.get(0).size() != 0) {
                 long routedStoppedTime = track.stoppedTime;
                 track.accumulateSegments();
                 track.stoppedTime = routedStoppedTime;
@@ -428,7 +428,7 @@ public class BRouterTask implements RouteListener2 {
      * waypoint gets its label refreshed and its description cleared.
      */
     public static void applyTurnInstructions(Track track) {
-        for (Waypoint wpt : (List<Waypoint>) track.getWaypoints()) {
+        for (Waypoint wpt : track.getWaypoints()) {
             String instruction = wpt.getName().toLowerCase();
             switch (instruction) {
                 case "u-turn":

@@ -71,7 +71,7 @@ public class RouteLoader {
             if (wpp.type == 1003) {
 
                 for (int i = 0; ; i++) {
-                    List kpList = ((TrackPath) orux.getSegments().get(i)).getPoints();
+                    List kpList = orux.getSegments().get(i).getPoints();
                     if (kpList.isEmpty()) {
                         if (i == orux.getSegments().size() - 1)
                             break;
@@ -105,14 +105,14 @@ public class RouteLoader {
                     // A shorter list means a spur was cut, so the new list is written back and the
                     // other paths are not searched for this waypoint.
                     if (kpL != kpList.size()) {
-                        ((TrackPath) orux.getSegments().get(i)).setPoints(kpList);
+                        orux.getSegments().get(i).setPoints(kpList);
                         iterator.remove();
                         break;
                     }
 
                     if (i == orux.getSegments().size() - 1)
                         break;
-                    List otherKpList = ((TrackPath) orux.getSegments().get(i + 1)).getPoints();
+                    List otherKpList = orux.getSegments().get(i + 1).getPoints();
                     // Paths are only joined when this one ends exactly on the waypoint.
                     if (kp[kp.length - 1].latitude != wpp.latitude || kp[kp.length - 1].longitude != wpp.longitude)
                         continue;
@@ -138,9 +138,9 @@ public class RouteLoader {
                     // are kept.
                     if (l > 1 && lon999 < 500.0) {
                         List newKpList = new ArrayList(kpList.subList(0, kpList.size() - l + 1));
-                        ((TrackPath) orux.getSegments().get(i)).setPoints(newKpList);
+                        orux.getSegments().get(i).setPoints(newKpList);
                         otherKpList = new ArrayList(otherKpList.subList(l - 1, otherKpList.size()));
-                        ((TrackPath) orux.getSegments().get(i + 1)).setPoints(otherKpList);
+                        orux.getSegments().get(i + 1).setPoints(otherKpList);
                         iterator.remove();
                         break;
                     }
@@ -210,7 +210,7 @@ public class RouteLoader {
         // micro-degrees.
         for (TrackPath originalPath : originalPaths) {
             TrackPoint2[] originalPoints =
-                    (TrackPoint2[]) originalPath.getPoints().toArray(new TrackPoint2[0]);
+                    originalPath.getPoints().toArray(new TrackPoint2[0]);
 
             RouteSimplifier simplifier =
                     new RouteSimplifier(new TrackPoint2[0],
@@ -417,7 +417,7 @@ public class RouteLoader {
                 TrackPoint2 firstPointRouted = t.getFirstPoint();
                 if (firstPointRouted != null && (firstPointRouted.latitude != lastPoint.latitude || firstPointRouted.longitude != lastPoint.longitude)) {
                     TrackPoint2 nullRoutingPoint = new TrackPoint2(lastPoint.longitude, lastPoint.latitude, lastPoint.altitude, lastPoint.time);
-                    ((TrackPath) t.getSegments().get(0)).getPoints().add(0, nullRoutingPoint);
+                    t.getSegments().get(0).getPoints().add(0, nullRoutingPoint);
                 }
             }
 

@@ -663,7 +663,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 if (newTrack.getLastPoint() != null) {
                     GeoPoint startWp = RoutePlannerActivityFragment.this.mainRoute.getFirstPoint();
                     if (startWp != null) {
-                        ((TrackPath) newTrack.getSegments().get(newTrack.getSegments().size() - 1)).getPoints()
+                        newTrack.getSegments().get(newTrack.getSegments().size() - 1).getPoints()
                                 .add(new TrackPoint2(startWp.longitude, startWp.latitude, startWp.altitude, 0L));
                         endMarker.latitude = startWp.latitude;
                         endMarker.longitude = startWp.longitude;
@@ -671,7 +671,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                 }
 
                 // The return leg is drawn in ColorUtils2.inverse of each segment's colour.
-                for (TrackPath seg : (List<TrackPath>) newTrack.getSegments()) {
+                for (TrackPath seg : newTrack.getSegments()) {
                     seg.lineColor = ColorUtils2.inverse(seg.lineColor);
                 }
 
@@ -775,7 +775,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                         double longitude = endMarker.longitude;
                         if (longitude != newStart.longitude) {
                             TrackPoint2 anchor = new TrackPoint2(longitude, latitude, endMarker.altitude, 0L);
-                            ((TrackPath) newTrack.getSegments().get(0)).insertPoint(anchor, 0);
+                            newTrack.getSegments().get(0).insertPoint(anchor, 0);
                         }
                     }
                 } else {
@@ -1119,7 +1119,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         int idx = 1;
         // Segments are named with the localized base name and a 1-based index, e.g. "<name> 1",
         // "<name> 2".
-        for (TrackPath seg : (List<TrackPath>) newTrack.getSegments()) {
+        for (TrackPath seg : newTrack.getSegments()) {
             seg.setName(baseName + " " + idx);
             idx++;
         }
@@ -2116,7 +2116,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
                             target.latitude = newStart.latitude;
                             target.longitude = newStart.longitude;
                         } else {
-                            ((TrackPath) newTrack.getSegments().get(0)).insertPoint(
+                            newTrack.getSegments().get(0).insertPoint(
                                     new TrackPoint2(routeEnd.longitude, routeEnd.latitude, routeEnd.altitude, 0L), 0);
                         }
                     }

@@ -291,11 +291,11 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 	public Waypoint findWaypoint(long ignored, long id) {
 		for (Track route : (List<Track>) this.routes)
 			if (route.dbId == id)
-				for (Waypoint waypoint : (List<Waypoint>) route.getWaypoints())
+				for (Waypoint waypoint : route.getWaypoints())
 					if (waypoint.id == ignored)
 						return waypoint;
 		if (this.currentRoute != null)
-			for (Waypoint waypoint : (List<Waypoint>) this.currentRoute.getWaypoints())
+			for (Waypoint waypoint : this.currentRoute.getWaypoints())
 				if (waypoint.id == ignored)
 					return waypoint;
 		return null;
@@ -809,12 +809,12 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 			startTracking();
 		} else if (navigatingWpt) {
 			if (currentWptIndex >= 0 && currentWptIndex < this.currentRoute.getWaypoints().size()) {
-				Waypoint targetWpt = (Waypoint) this.currentRoute.getWaypoints().get(currentWptIndex);
+				Waypoint targetWpt = this.currentRoute.getWaypoints().get(currentWptIndex);
 				startWptNav(this.currentRoute, targetWpt);
 			}
 		} else if (geocaching) {
 			if (currentWptIndex >= 0 && currentWptIndex < this.currentRoute.getWaypoints().size()) {
-				Waypoint targetWpt = (Waypoint) this.currentRoute.getWaypoints().get(currentWptIndex);
+				Waypoint targetWpt = this.currentRoute.getWaypoints().get(currentWptIndex);
 				startGeocaching(targetWpt);
 			}
 		}
@@ -1244,7 +1244,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 	public void attachWaypoint(Waypoint waypoint) {
 		Track currentRoute = null;
 		for (Track candidate : (List<Track>) this.routes) {
-			for (Waypoint wpt : (List<Waypoint>) candidate.getWaypoints()) {
+			for (Waypoint wpt : candidate.getWaypoints()) {
 				if (wpt == waypoint) {
 					currentRoute = candidate;
 					break;
