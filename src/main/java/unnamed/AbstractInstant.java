@@ -13,7 +13,7 @@ import org.joda.time.format.ISODateTimeFormat;
 /**
  * Base instant ordered by the millis from getMillis(). Equality also requires equal getChronology() values.
  */
-public abstract class l2 implements ReadableInstant {
+public abstract class AbstractInstant implements ReadableInstant {
 
     public boolean isBefore(long timeInstant) {
         return getMillis() < timeInstant;

@@ -56,11 +56,11 @@ public abstract class CheckListDialogs {
         if (item.isChecked()) {
             cb.setChecked(false);
             item.setChecked2(false);
-            checkedItems[(int) position] = false;
+            checkedItems[position] = false;
         } else {
             cb.setChecked(true);
             item.setChecked2(true);
-            checkedItems[(int) position] = true;
+            checkedItems[position] = true;
         }
     }
 

@@ -9,7 +9,7 @@ import org.joda.time.chrono.ISOChronology;
 /**
  * A fixed point in time held as a millisecond value.
  */
-public final class MillisInstant extends l2
+public final class MillisInstant extends AbstractInstant
     implements ReadableInstant, Serializable
 {
 

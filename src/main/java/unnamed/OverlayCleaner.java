@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 
 import java.util.Iterator;
-import java.util.List;
 
 public class OverlayCleaner implements Clearable {
 
@@ -22,7 +21,7 @@ public class OverlayCleaner implements Clearable {
     public void clear() {
         Iterator iterator = manager.getSections().iterator();
         while (iterator.hasNext()) {
-            for (ViewField field : (List<ViewField>) ((FormSection) iterator.next()).getElements()) {
+            for (ViewField field : ((FormSection) iterator.next()).getElements()) {
                 field.setValue(null);
             }
         }

@@ -445,12 +445,12 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         // over the child's children and selected flag. For example, X → X(group) → segments leaves
         // X holding the segments directly.
         if (node.getChildren().size() == 1 && node.getLevel() >= 1) {
-            MapTreeNode toCover = (MapTreeNode) node.getChildren().get(0);
+            MapTreeNode toCover = node.getChildren().get(0);
             if (((OverlayItemData) toCover.data).item == null || ((OverlayItemData) toCover.data).item instanceof OverlayLayer.SegmentGroup || ((OverlayItemData) toCover.data).item instanceof OverlayLayer.WaypointGroup) {
                 // we merge
                 node.setSelected(toCover.isSelected());
                 node.setChildren(toCover.getChildren());
-                for (MapTreeNode nn : (List<MapTreeNode>) node.getChildren()) {
+                for (MapTreeNode nn : node.getChildren()) {
                     // The moved children are re-parented so that propagateVisibilityUp climbs
                     // through the surviving node.
                     nn.parent = node;
@@ -461,7 +461,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 updateChildLevels(node);
             }
         } else {
-            for (MapTreeNode nn : (List<MapTreeNode>) node.getChildren()) {
+            for (MapTreeNode nn : node.getChildren()) {
                 collapseSingleChild(nn);
             }
         }
@@ -483,7 +483,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
                 paths.add(((OverlayLayer.SegmentNode) nodeData.item).segment);
             }
         }
-        for (MapTreeNode child : (List<MapTreeNode>) node.getChildren()) {
+        for (MapTreeNode child : node.getChildren()) {
             collectItems(waypoints, paths, child);
         }
     }
@@ -508,15 +508,15 @@ public class OverlayTweakFragment extends BaseDialogFragment {
      */
     public final void sortTree(@NonNull MapTreeNode node) {
         if (node.getChildren().size() > 0) {
-            Collections.sort((List<MapTreeNode>) node.getChildren(), (t0, t1) -> compareNodes(t0, t1));
-            for (MapTreeNode n : (List<MapTreeNode>) node.getChildren()) {
+            Collections.sort(node.getChildren(), (t0, t1) -> compareNodes(t0, t1));
+            for (MapTreeNode n : node.getChildren()) {
                 if (node.isExpanded()) {
                     n.setExpanded(true);
                 }
                 sortTree(n);
             }
             boolean allExpanded = true;
-            for (MapTreeNode n : (List<MapTreeNode>) node.getChildren()) {
+            for (MapTreeNode n : node.getChildren()) {
                 if (!n.isExpanded()) {
                     allExpanded = false;
                     break;
@@ -535,7 +535,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         // such chains. For each label before the last, the first matching child is reused. A match
         // on the last label becomes the parent of the newly created chain. idx must lie within
         // labels.
-        for (MapTreeNode child : (List<MapTreeNode>) parent.getChildren()) {
+        for (MapTreeNode child : parent.getChildren()) {
             if (child.label.equals(labels[idx])) {
                 if (idx == labels.length - 1) {
                     parent = child;
@@ -571,7 +571,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     }
 
     public final void updateChildLevels(@NonNull MapTreeNode parent) {
-        for (MapTreeNode child : (List<MapTreeNode>) parent.getChildren()) {
+        for (MapTreeNode child : parent.getChildren()) {
             child.setLevel(parent.getLevel() + 1);
             updateChildLevels(child);
         }
@@ -606,7 +606,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         if (parent != null) {
             boolean isExpanded = parent.isExpanded();
             boolean allChildrenHaveSameExpanded = true;
-            for (MapTreeNode child : (List<MapTreeNode>) parent.getChildren()) {
+            for (MapTreeNode child : parent.getChildren()) {
                 if (child.isExpanded() != expanded) {
                     allChildrenHaveSameExpanded = false;
                     break;
@@ -747,7 +747,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
             return data.item.getCenter();
         } else {
             double[] mcnt = new double[2];
-            for (MapTreeNode child : (List<MapTreeNode>) node.getChildren()) {
+            for (MapTreeNode child : node.getChildren()) {
                 double[] ccnt = computeCenter(child);
                 mcnt[0] += ccnt[0];
                 mcnt[1] += ccnt[1];
@@ -854,7 +854,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         }
 
         // merge single-child folders:
-        for (MapTreeNode child : (List<MapTreeNode>) root.getChildren()) {
+        for (MapTreeNode child : root.getChildren()) {
             collapseSingleChild(child);
         }
         sortTree(root);

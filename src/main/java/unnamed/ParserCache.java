@@ -133,7 +133,7 @@ public abstract class ParserCache {
                 PoiCategory pNode = this.primaryNode;
 
                 if(pNode != null) {
-                    for (PoiCategory child : (Collection<PoiCategory>) pNode.getChildren()) {
+                    for (PoiCategory child : pNode.getChildren()) {
                         this.cachedChildren.add(new TreeNode(child));
                     }
                 }

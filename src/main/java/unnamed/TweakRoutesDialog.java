@@ -82,7 +82,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
 
             boolean parentExpanded = parent.isExpanded();
 
-            for (MapTreeNode child : (List<MapTreeNode>) parent.getChildren()) {
+            for (MapTreeNode child : parent.getChildren()) {
                 if (child.isExpanded() != hidden) {
                     // a sibling differs, so the parent cannot keep the state
                     if (parentExpanded) {
@@ -356,7 +356,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
         TreeItemData data = (TreeItemData) node.getData();
         if(data==null || data.item==null) {
             double[] out = new double[2];
-            for (MapTreeNode treeNode : (List<MapTreeNode>)node.getChildren()) {
+            for (MapTreeNode treeNode : node.getChildren()) {
                 double[] coord = getCenter(treeNode);
                 out[0] += coord[0];
                 out[1] += coord[1];
@@ -461,7 +461,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
                 layerNode.addChild(lastRoot);
             }
 
-            for (TrackPath trackPath : (List<TrackPath>) track.getSegments()) {
+            for (TrackPath trackPath : track.getSegments()) {
 
 
                 TreeItemData data = new TreeItemData();
@@ -491,7 +491,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
                 layerNode.addChild(root2);
             }
 
-            for (Waypoint wpt : (List<Waypoint>) track.getWaypoints()) {
+            for (Waypoint wpt : track.getWaypoints()) {
                 TreeItemData data2 = new TreeItemData();
                 data2.label = wpt.getName();
                 // Falls back to the description, then to a numbered "no named" label.
