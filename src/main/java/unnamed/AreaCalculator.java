@@ -56,7 +56,7 @@ public abstract class AreaCalculator {
     public static String describeArea(Track track, boolean total) {
         StringBuilder sb = new StringBuilder();
         double sum = 0;
-        for (TrackPath path : (List<TrackPath>) track.getSegments()) {
+        for (TrackPath path : track.getSegments()) {
             double area = areaOf(path);
             sum += area;
             if (!total) {

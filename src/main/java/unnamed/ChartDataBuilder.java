@@ -148,7 +148,7 @@ public abstract class ChartDataBuilder {
                     intervalEndTimestamp = trackStartTime;
                     break;
                 }
-                TrackPoint2 pathEnd = ((TrackPath) track.getSegments().get(currentPathIndex)).lastPoint();
+                TrackPoint2 pathEnd = track.getSegments().get(currentPathIndex).lastPoint();
                 if (pathEnd != null) {
                     intervalEndTimestamp = pathEnd.time;
                     break;
@@ -177,7 +177,7 @@ public abstract class ChartDataBuilder {
                     // Gaps accumulated here stay for all later waypoints, even when no path
                     // matches.
                     for (int pathIndex = currentPathIndex + 1; pathIndex < track.getSegments().size(); pathIndex++) {
-                        TrackPath path = (TrackPath) track.getSegments().get(pathIndex);
+                        TrackPath path = track.getSegments().get(pathIndex);
                         TrackPoint2 lastPoint = path.lastPoint();
                         TrackPoint2 firstPoint = path.firstPoint();
                         if (lastPoint == null || firstPoint == null) continue;
@@ -680,7 +680,7 @@ public abstract class ChartDataBuilder {
         }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         double currentX = 0.0d;
-        for (TrackPath trackPath : (List<TrackPath>) track.getSegments()) {
+        for (TrackPath trackPath : track.getSegments()) {
             // Width is proportional to the path's share of the length. Example: width 200, path 30
             // of 120 gives 50 px.
             double segmentLength = (width * trackPath.length) / track.totalDistance;

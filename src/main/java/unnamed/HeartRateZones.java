@@ -55,7 +55,7 @@ public class HeartRateZones {
         int m = ThresholdPoint.DEFAULT_THRESHOLDS.length;
         double[] mean = new double[m];
         int[] count = new int[m];
-        for(TrackPoint2 point : (List<TrackPoint2>) track.readPoints()) {
+        for(TrackPoint2 point : track.readPoints()) {
             if(!(point instanceof ThresholdPoint)) continue;
             ThresholdPoint.Threshold points = ((ThresholdPoint)point).getThresholds();
             if(points == null) continue;

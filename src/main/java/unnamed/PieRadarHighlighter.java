@@ -22,7 +22,7 @@ public abstract class PieRadarHighlighter implements Highlighter {
    public Highlight getHighlight(float x, float y) {
 
       float touchDistanceToCenter = chart.distanceToCenter(x, y);
-      if (touchDistanceToCenter > (float) chart.getRadius()) {
+      if (touchDistanceToCenter > chart.getRadius()) {
          return null;
       } else {
          float angle = chart.getAngleForPoint(x, y);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.List;
 
 public abstract class SeriesStatsUtils {
 
@@ -11,7 +10,7 @@ public abstract class SeriesStatsUtils {
     public static void accumulateSegments(final Track track) {
         resetTotals(track);
 
-        for (TrackPath series : (List<TrackPath>) track.getSegments()) {
+        for (TrackPath series : track.getSegments()) {
             resetSeries(series);
         }
 
@@ -71,7 +70,7 @@ public abstract class SeriesStatsUtils {
 
         resetTotals(track);
 
-        for (TrackPath series : (List<TrackPath>) track.getSegments()) {
+        for (TrackPath series : track.getSegments()) {
             resetSeries(series);
         }
 
@@ -129,7 +128,7 @@ public abstract class SeriesStatsUtils {
         // the sum of the spans before it: spans 600 and 900 give endTime 0, then 600.
         long totalLength = 0;
 
-        for (TrackPath series : (List<TrackPath>) track.getSegments()) {
+        for (TrackPath series : track.getSegments()) {
             track.totalDistance += series.length;
 
             // An empty series skips the timestamp fields and keeps whatever startTime, pausedTime
