@@ -611,7 +611,7 @@ public class GpxParser {
                             if (inTrk) {
                                 Gson gson = new GsonBuilder().registerTypeAdapterFactory(new BundleTypeAdapterFactory()).create();
                                 try {
-                                    Bundle bundle = (Bundle) gson.fromJson(text.toString(), Bundle.class);
+                                    Bundle bundle = gson.fromJson(text.toString(), Bundle.class);
                                     // The bundle's entries are copied into the track extras. Slope
                                     // segments under "slp_sgmts" are set on the track now and also
                                     // kept in pendingSegments, which the end of trk or rte applies

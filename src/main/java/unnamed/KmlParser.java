@@ -13,7 +13,7 @@ public abstract class KmlParser {
         Track track = new KmlTrackParser().parseFile(path, inputStream);
         if (track == null) return result;
         for (Waypoint w : track.getWaypoints()) {
-            result.add(new PoiRecord(null, 0, 0, w.longitude, w.latitude, (float) w.altitude, w.date, w.type,
+            result.add(new PoiRecord(null, 0, 0, w.longitude, w.latitude, w.altitude, w.date, w.type,
                     w.getName(), w.getDescription(), null, null, null, null, null));
         }
         return result;

@@ -696,7 +696,7 @@ public class KmlTrackParser {
     public final void pairTrackSegments() {
         ArrayList dupPaths = new ArrayList();
 
-        for(TrackPath path : (List<TrackPath>)this.document.getSegments()) {
+        for(TrackPath path : this.document.getSegments()) {
             int count = path.size();
             if(count > 1) {
                 GeoPoint first = path.firstPoint();
@@ -706,7 +706,7 @@ public class KmlTrackParser {
                 }
 
                 if(path.selected) {
-                    for(TrackPath candidate : (List<TrackPath>)this.document.getSegments()) {
+                    for(TrackPath candidate : this.document.getSegments()) {
                         if(candidate != path && !candidate.selected) {
                             int candidateCount = candidate.size();
                             if(candidateCount > 1 && candidateCount == count) {

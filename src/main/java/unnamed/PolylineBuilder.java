@@ -93,7 +93,7 @@ public abstract class PolylineBuilder {
 
                 float threshold = -1;
                 if (count > 0) {
-                    GeoPoint pt = (TrackPoint2) points.get(0);
+                    GeoPoint pt = points.get(0);
                     proj.latLonToPixel(pt.latitude, pt.longitude, coordPx);
                     if (isOverDateLine) {
                         if (dateLineEast) {
@@ -114,7 +114,7 @@ public abstract class PolylineBuilder {
                 // A path with fewer than two points adds no segment at all.
                 final int last = count - 1;
                 for (int iPoint = 1; iPoint < count; ++iPoint) {
-                    GeoPoint pt = (TrackPoint2) points.get(iPoint);
+                    GeoPoint pt = points.get(iPoint);
                     proj.latLonToPixel(pt.latitude, pt.longitude, coordPx);
 
                     if (isOverDateLine) {

@@ -66,7 +66,7 @@ public abstract class PolylineCodec {
         StringBuilder sb = new StringBuilder();
         if (tr.getFirstPoint() == null) return "no_track";
 
-        for (TrackPath c : (List<TrackPath>) tr.getSegments()) {
+        for (TrackPath c : tr.getSegments()) {
             List<TrackPoint2> points = c.readPoints();
             try {
                 int size = points.size();
