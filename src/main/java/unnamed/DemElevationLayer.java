@@ -72,7 +72,7 @@ public class DemElevationLayer extends ColorPalette {
 
         public final float readShortSampleAt(byte[] data, int index) {
             // Big-endian pair. The cast to short sign-extends, so bytes 0xFF 0x38 give -200.
-            int value = (((int) (data[index] & 0xFF)) << 8) | ((int) (data[index + 1] & 0xFF));
+            int value = ((data[index] & 0xFF) << 8) | (data[index + 1] & 0xFF);
             float sample = (short) value;
             return sample <= noData ? -9999f : sample;
         }
@@ -84,7 +84,7 @@ public class DemElevationLayer extends ColorPalette {
 
         public final float readFloatSampleAt(byte[] data, int index) {
             int bits =
-                    (int) ((data[index] & 0xFF) << 24) |
+                    ((data[index] & 0xFF) << 24) |
                     ((data[index + 1] & 0xFF) << 16) |
                     ((data[index + 2] & 0xFF) << 8) |
                     (data[index + 3] & 0xFF);
@@ -101,7 +101,7 @@ public class DemElevationLayer extends ColorPalette {
         }
 
         public final float readShortLEAt(byte[] data, int index) {
-            int value = (data[index] & 0xFF) | (((int) (data[index + 1] & 0xFF)) << 8);
+            int value = (data[index] & 0xFF) | ((data[index + 1] & 0xFF) << 8);
             float sample = (short) value;
             return sample <= noData ? -9999f : sample;
         }

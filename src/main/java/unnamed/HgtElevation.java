@@ -577,8 +577,8 @@ public class HgtElevation extends ColorPalette {
                                     h2 = h3;
                                     h1 = h3;
                                 }
-                                float dy = (float) (posY - posY0);
-                                float dx = 1 - (float) (posX - posX0);
+                                float dy = posY - posY0;
+                                float dx = 1 - (posX - posX0);
                                 height = interpolate(h3, h1, h4, h2, dy, dx);
                                 // Negative values are stored as 0 and mx starts at 0, so the
                                 // returned maximum is never negative.

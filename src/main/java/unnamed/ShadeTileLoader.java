@@ -169,10 +169,10 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
             double[] pixelInLatLon1 = new double[2];
             double[] pixelInLatLon2 = new double[2];
             MapGeometry projection = ti.getProjection();
-            projection.pixelToLatLon((int) alphaInPx, (int) alphaInPy, pixelInLatLon1);
+            projection.pixelToLatLon(alphaInPx, alphaInPy, pixelInLatLon1);
             // Bottom-right pixel of the same tile: (5 - 3 + 1) * 256 - 1 = 767, so the area spans
             // x 512..767.
-            projection.pixelToLatLon((int) (((t.column - ti.originX + 1) * tileSizeInPixels) - 1), (int) (((t.row - ti.originY + 1) * tileSizeInPixels) - 1), pixelInLatLon2);
+            projection.pixelToLatLon(((t.column - ti.originX + 1) * tileSizeInPixels) - 1, ((t.row - ti.originY + 1) * tileSizeInPixels) - 1, pixelInLatLon2);
             if (mapType == MapSource.MapType.RELIEF) {
                 bmp = CompositeElevationProvider.getDefault().getSlopeTile(this.tileSize, pixelInLatLon2[0], pixelInLatLon1[0], pixelInLatLon1[1], pixelInLatLon2[1], alpha);
             } else if (mapType == MapSource.MapType.SLOPE) {
@@ -206,8 +206,8 @@ public class ShadeTileLoader extends AbstractTileLoader implements TileListener 
                 MapGeometry projection = ti.getProjection();
                 // The tile spans pixels column*size to (column+1)*size-1: column 2 with size 256
                 // covers x 512..767.
-                projection.pixelToLatLon((int) (t.column * this.tileSize), (int) (t.row * this.tileSize), pixelInLatLon1);
-                projection.pixelToLatLon((int) (((t.column + 1) * this.tileSize) - 1), (int) (((t.row + 1) * this.tileSize) - 1), pixelInLatLon2);
+                projection.pixelToLatLon(t.column * this.tileSize, t.row * this.tileSize, pixelInLatLon1);
+                projection.pixelToLatLon(((t.column + 1) * this.tileSize) - 1, ((t.row + 1) * this.tileSize) - 1, pixelInLatLon2);
                 if (mt == MapSource.MapType.RELIEF) {
                     // Alpha is always 255 here, fully opaque, whatever alpha the caller asked for.
                     bmp = CompositeElevationProvider.getDefault().getSlopeTile(this.tileSize, pixelInLatLon2[0], pixelInLatLon1[0], pixelInLatLon1[1], pixelInLatLon2[1], 255);

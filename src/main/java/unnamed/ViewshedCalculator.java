@@ -97,7 +97,7 @@ public class ViewshedCalculator {
         final Bitmap image = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
 
         final Track track = new Track(Aplicacion.instance.getString(R.string.qa_viewshed), new Date());
-        final GroundOverlay overlay = new GroundOverlay(track, 0, 0, latitude, longitude, (float) ground, new Date(), 1,
+        final GroundOverlay overlay = new GroundOverlay(track, 0, 0, latitude, longitude, ground, new Date(), 1,
                 Aplicacion.instance.getString(R.string.qa_viewshed), "", false);
         overlay.setPointAX(minLon);
         overlay.setPointAY(maxLat);
