@@ -81,7 +81,7 @@ public class ContourLayerRenderer {
                     // interrupt.
                     if (renderJob.isDone()) {
                         try {
-                            RenderTheme mapLayerRenderer2 = (RenderTheme) renderJob.get();
+                            RenderTheme mapLayerRenderer2 = renderJob.get();
                             mapLayerRenderer2.destroy();
                         } catch (Exception ignored) {
                         }

@@ -40,7 +40,6 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
 import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 import org.mapsforge.map.rendertheme.ZipRenderTheme;
 import org.mapsforge.map.rendertheme.ZipXmlThemeResourceProvider;
-import org.mapsforge.map.rendertheme.rule.RenderTheme;
 import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 
 /**
@@ -250,7 +249,7 @@ public class MapTileLoader extends AbstractTileLoader implements XmlRenderThemeM
 
         Set set = mapsforgeThemeStyle.getCategories();
         // Options of every enabled subgroup are added into the set returned by getOptions().
-        for (XmlRenderThemeStyleLayer mapsforgeThemeStyle1 : (List<XmlRenderThemeStyleLayer>) mapsforgeThemeStyle.getOverlays())
+        for (XmlRenderThemeStyleLayer mapsforgeThemeStyle1 : mapsforgeThemeStyle.getOverlays())
             if (prefs.getBoolean(mapsforgeThemeStyle1.getId(), mapsforgeThemeStyle1.isEnabled())) {
                 Set set1 = mapsforgeThemeStyle1.getCategories();
                 set.addAll(set1);
@@ -300,7 +299,7 @@ public class MapTileLoader extends AbstractTileLoader implements XmlRenderThemeM
                 if (loadTask != null)
                     if (loadTask.isDone()) {
                         try {
-                            ((RenderTheme) loadTask.get()).destroy();
+                            loadTask.get().destroy();
                         } catch (Exception e) {
 
                         }

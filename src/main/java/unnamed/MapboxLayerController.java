@@ -357,7 +357,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
             dashLayer.symbolPlacement(Expression.literal("line"));
             // The offset scales with pixel density. A pixelRatio of 2 shifts labels 12 px along
             // the line.
-            dashLayer.textTranslate(Arrays.asList((double) (6.0 * Aplicacion.instance.settings.pixelRatio), 0.0));
+            dashLayer.textTranslate(Arrays.asList(6.0 * Aplicacion.instance.settings.pixelRatio, 0.0));
             dashLayer.textField(Expression.concat(Expression.get("ele"), Expression.literal(" m")));
             dashLayer.textPitchAlignment(Expression.literal("viewport"));
             dashLayer.textMaxAngle(25);

@@ -202,7 +202,7 @@ public class TileLayerProvider {
         if (idMapSourceFavorite >= 0) {
             Iterator<MapSource> map = Aplicacion.instance.logger.getAllMaps().iterator();
             while (map.hasNext()) {
-                MapSource src = (MapSource) map.next();
+                MapSource src = map.next();
                 if (src.getTimestamp() == idMapSourceFavorite) {
                     mapSource = src;
                     break;
