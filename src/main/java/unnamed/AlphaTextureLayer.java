@@ -121,7 +121,7 @@ public class AlphaTextureLayer extends DrawableLayer {
             GLAdapter.gl.uniform1f(shader.alphaLocation, parentAlpha);
             ctx.mvp.setAsUniform(shader.mvpLocation);
             GlRenderer.bindIndexBuffer();
-            for (SpriteBatch batch = layer.batches; batch != null; batch = (SpriteBatch)batch.next) {
+            for (SpriteBatch batch = layer.batches; batch != null; batch = batch.next) {
                 batch.bind();
                 // at most 3072 indices per draw call
                 for (int vertexOffset = 0; vertexOffset < batch.indexCount; vertexOffset+=3072) {
@@ -138,7 +138,7 @@ public class AlphaTextureLayer extends DrawableLayer {
                     GLAdapter.gl.drawElements(4, vertCount, 5123, 0);
                 }
             }
-            return (RenderNode) entity.next;
+            return entity.next;
         }
     }
 

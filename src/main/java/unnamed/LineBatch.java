@@ -44,7 +44,7 @@ public class LineBatch extends RenderNode {
                 GLAdapter.gl.vertexAttribPointer(s.positionLocation, 2, 5122, false, 0, lp.vertexOffset << 2);
                 // 1 = GL_LINES, 5123 = GL_UNSIGNED_SHORT
                 GLAdapter.gl.drawElements(1, lp.numIndices, 5123, lp.indiceOffset);
-                l = (RenderNode) l.next;
+                l = l.next;
             }
             return l;
         }

@@ -199,7 +199,7 @@ public final class PolygonBuffer extends RenderNode {
             float[] clip = PolygonRenderer.clip;
 
             RenderNode curNode = pi;
-            for (; curNode != null && curNode.type == 2; curNode = (RenderNode) curNode.next) {
+            for (; curNode != null && curNode.type == 2; curNode = curNode.next) {
                 PolygonBuffer pb = (PolygonBuffer) curNode;
                 AreaStyle st = pb.style.build();
 
@@ -282,7 +282,7 @@ public final class PolygonBuffer extends RenderNode {
                     stencil = true;
 
                     if (curNode.next == null
-                            || ((RenderNode) curNode.next).type != 2) {
+                            || curNode.next.type != 2) {
                         drawn = true;
                         start = 0;
                         cnt = 0;

@@ -239,7 +239,7 @@ public final class TexturedLineBucket extends LineSegment {
                     GLAdapter.gl.drawElements(GLES20.GL_TRIANGLES, indices, GLES20.GL_UNSIGNED_SHORT, 0);
                 }
 
-                ll = (RenderNode) ll.next;
+                ll = ll.next;
             }
 
             GLAdapter.gl.disableVertexAttribArray(pos0);

@@ -113,7 +113,7 @@ public class TileInfo {
                 dist = GeoMath.bearing(location[0], location[1], latitude, longitude);
             }
 
-            return (float) (-(float) dist);
+            return -(float) dist;
         }
     }
 

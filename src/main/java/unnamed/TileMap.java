@@ -218,7 +218,7 @@ public class TileMap {
                     if (this.cancelled) {
                         return;
                     }
-                    ts = (TextureSprite) (cachedTiles[this.rows * r + c] = new TextureSprite(coords[0][i], coords[1][i], this.tileSize));
+                    ts = cachedTiles[this.rows * r + c] = new TextureSprite(coords[0][i], coords[1][i], this.tileSize);
                     ts.setMesh(mesh);
                     // Positions are relative to the anchor. The provider's y becomes the sprite's
                     // z, and the height plane stays at 0.
@@ -340,7 +340,7 @@ public class TileMap {
     public float getHeightAt(float x, float z) {
         // Local x and z plus the anchor give provider pixels. Scaling by scale matches the meshes
         // built in loadTiles.
-        float height = (float) this.tileProvider.getElevation((int) x + this.anchorX, (int) z + this.anchorY);
+        float height = this.tileProvider.getElevation((int) x + this.anchorX, (int) z + this.anchorY);
         return height * this.scale;
     }
 
