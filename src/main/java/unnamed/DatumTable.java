@@ -125,7 +125,7 @@ public abstract class DatumTable {
 			    }
 			} catch (Exception e) {}
 		}
-		return (Datum[]) list.toArray(new Datum[0]);
+		return list.toArray(new Datum[0]);
 	}
 	
 	public static void writeCustomDatums(ArrayList<Datum> list) {

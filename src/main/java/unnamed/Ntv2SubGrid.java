@@ -67,27 +67,27 @@ public class Ntv2SubGrid implements Cloneable, Serializable {
 
         ByteConverter.readFully(in,data8);//8
         ByteConverter.readFully(in,data8);//8
-        southLat = (double)ByteConverter.readDouble(data8,isLittleEndian);
+        southLat = ByteConverter.readDouble(data8,isLittleEndian);
         
         ByteConverter.readFully(in,data8);//8
         ByteConverter.readFully(in,data8);//8
-        northLat = (double)ByteConverter.readDouble(data8,isLittleEndian);
+        northLat = ByteConverter.readDouble(data8,isLittleEndian);
         
         ByteConverter.readFully(in,data8);//8
         ByteConverter.readFully(in,data8);//8
-        westLon = (double)ByteConverter.readDouble(data8,isLittleEndian);
+        westLon = ByteConverter.readDouble(data8,isLittleEndian);
       
         ByteConverter.readFully(in,data8);//8
         ByteConverter.readFully(in,data8);//8
-        eastLon = (double)ByteConverter.readDouble(data8,isLittleEndian);
+        eastLon = ByteConverter.readDouble(data8,isLittleEndian);
         
         ByteConverter.readFully(in,data8);//8
         ByteConverter.readFully(in,data8);//8
-        latInterval = (double)ByteConverter.readDouble(data8,isLittleEndian);
+        latInterval = ByteConverter.readDouble(data8,isLittleEndian);
         
         ByteConverter.readFully(in,data8);//8
         ByteConverter.readFully(in,data8);//8
-        lonInterval = (double)ByteConverter.readDouble(data8,isLittleEndian);
+        lonInterval = ByteConverter.readDouble(data8,isLittleEndian);
         
         // Counts are derived from the bounds, with truncation. For example, a span of 1.0 with
         // interval 0.25 gives 4 + 1 = 5 columns.
@@ -204,14 +204,14 @@ public class Ntv2SubGrid implements Cloneable, Serializable {
      	// east and north neighbours stay inside the grid.
      	int loc_int = (int)((src.getLongitude()-westLon)/lonInterval);
     	int loci = (int)((src.getLatitude()-southLat)/latInterval);
-    	double slon = (double)(westLon+(loc_int*lonInterval));
-        double slat = (double)(southLat+(loci*latInterval)); 	
+    	double slon = westLon+(loc_int*lonInterval);
+        double slat = southLat+(loci*latInterval); 	
         double xFraction =  (src.getLongitude()-slon)/lonInterval; 
         double yFraction = (src.getLatitude()-slat)/latInterval;
         
         // s10 is the neighbour to the east and s01 the neighbour to the north, one row of numCols
         // further on.
-        int s00  = (int)(loc_int + (loci*numCols));
+        int s00  = loc_int + (loci*numCols);
 	    int s10  = s00+1;
 	    int s01  = s00+numCols;
 	    int s11  = s01+1;

@@ -11,7 +11,7 @@ public class PixelProjection implements MapGeometry
 	 * meridian and parallel are not used. Only the two tables and WGS84 build the projection.
 	 */
 	public PixelProjection(final double meridian, final double parallel, final double[][] xt, final double[][] yt) {
-		projection = new InverseCurveFunction(DatumRegistry.wgs84, (double[][])xt, (double[][])yt);
+		projection = new InverseCurveFunction(DatumRegistry.wgs84, xt, yt);
 	}
 	@Override
 	public double[] pixelToLatLon(final int x, final int y, final double[] latLon) {

@@ -258,7 +258,7 @@ public abstract class ProjectionRegistry {
 				if(!Double.isNaN(track.points.get(i).minLongitude)) {
 					int utmZone = MathUtils2.utmZone(track.points.get(i).minLongitude);
 					boolean north = track.points.get(i).maxLongitude >= 0.0 ? true : false;
-					params.values = new Object[]{ellipsoid.semiMajorAxis, ellipsoid.getFlattening(), utmZone, ((boolean)north)};
+					params.values = new Object[]{ellipsoid.semiMajorAxis, ellipsoid.getFlattening(), utmZone, north};
 					break;
 				}
 			}
