@@ -136,7 +136,7 @@ public abstract class RmapFileReader {
 
             // Needs at least one calibration point, otherwise get(0) throws. A NaN minLongitude on
             // the first point selects projectCorners instead of computeProjection.
-            if (Double.isNaN(((TrackPoint) mapN.points.get(0)).minLongitude)) {
+            if (Double.isNaN(mapN.points.get(0).minLongitude)) {
                 MapCalibrator.projectCorners(mapN, header.tileSize * reduccion);
             } else {
                 MapCalibrator.computeProjection(mapN, header.tileSize * reduccion);

@@ -444,20 +444,20 @@ public abstract class VectorTileOuterClass {
 
       @Override
       public final TileBuilder mergeUnknownFields(final UnknownFieldSet unknownFields) {
-        return (TileBuilder) super.mergeUnknownFields(unknownFields);
+        return super.mergeUnknownFields(unknownFields);
       }
 
       @Override
       public TileBuilder setField(
           final Descriptors.FieldDescriptor field,
           final Object value) {
-        return (TileBuilder) super.setField(field, value);
+        return super.setField(field, value);
       }
 
       @Override
       public final TileBuilder setUnknownFields(
           final UnknownFieldSet unknownFields) {
-        return (TileBuilder) super.setUnknownFields(unknownFields);
+        return super.setUnknownFields(unknownFields);
       }
 
       @Override
@@ -475,7 +475,7 @@ public abstract class VectorTileOuterClass {
       public TileBuilder addRepeatedField(
           final Descriptors.FieldDescriptor field,
           final Object value) {
-        return (TileBuilder) super.addRepeatedField(field, value);
+        return super.addRepeatedField(field, value);
       }
 
       @Override
@@ -506,7 +506,7 @@ public abstract class VectorTileOuterClass {
 
       @Override
       public TileBuilder clone() {
-        return (TileBuilder) super.clone();
+        return super.clone();
       }
 
       public final void ensureLayersIsMutable() {
@@ -1102,7 +1102,7 @@ public abstract class VectorTileOuterClass {
 
         @Override
         public final LayerBuilder mergeUnknownFields(final UnknownFieldSet unknownFields) {
-          return (LayerBuilder) super.mergeUnknownFields(unknownFields);
+          return super.mergeUnknownFields(unknownFields);
         }
 
         public LayerBuilder setExtent(int value) {
@@ -1116,13 +1116,13 @@ public abstract class VectorTileOuterClass {
         public LayerBuilder setField(
             final Descriptors.FieldDescriptor field,
             final Object value) {
-          return (LayerBuilder) super.setField(field, value);
+          return super.setField(field, value);
         }
 
         @Override
         public final LayerBuilder setUnknownFields(
             final UnknownFieldSet unknownFields) {
-          return (LayerBuilder) super.setUnknownFields(unknownFields);
+          return super.setUnknownFields(unknownFields);
         }
 
         public LayerBuilder setVersion(int value) {
@@ -1147,7 +1147,7 @@ public abstract class VectorTileOuterClass {
         public LayerBuilder addRepeatedField(
             final Descriptors.FieldDescriptor field,
             final Object value) {
-          return (LayerBuilder) super.addRepeatedField(field, value);
+          return super.addRepeatedField(field, value);
         }
 
         @Override
@@ -1206,7 +1206,7 @@ public abstract class VectorTileOuterClass {
 
         @Override
         public LayerBuilder clone() {
-          return (LayerBuilder) super.clone();
+          return super.clone();
         }
 
         public final void ensureFeaturesIsMutable() {
@@ -1631,7 +1631,7 @@ public abstract class VectorTileOuterClass {
         @Override
         public final FeatureBuilder setUnknownFields(
             final UnknownFieldSet unknownFields) {
-          return (FeatureBuilder) super.setUnknownFields(unknownFields);
+          return super.setUnknownFields(unknownFields);
         }
 
         @Override
@@ -1641,7 +1641,7 @@ public abstract class VectorTileOuterClass {
 
         @Override
         public FeatureBuilder addRepeatedField(final Descriptors.FieldDescriptor field, final Object value) {
-          return (FeatureBuilder) super.addRepeatedField(field, value);
+          return super.addRepeatedField(field, value);
         }
 
         @Override
@@ -1688,7 +1688,7 @@ public abstract class VectorTileOuterClass {
 
         @Override
         public FeatureBuilder clone() {
-          return (FeatureBuilder) super.clone();
+          return super.clone();
         }
 
         public final void ensureGeometryIsMutable() {
@@ -1775,12 +1775,12 @@ public abstract class VectorTileOuterClass {
 
         @Override
         public final FeatureBuilder mergeUnknownFields(final UnknownFieldSet unknownFields) {
-          return (FeatureBuilder) super.mergeUnknownFields(unknownFields);
+          return super.mergeUnknownFields(unknownFields);
         }
 
         @Override
         public FeatureBuilder setField(final Descriptors.FieldDescriptor field, final Object value) {
-          return (FeatureBuilder) super.setField(field, value);
+          return super.setField(field, value);
         }
       }
     }
@@ -2277,7 +2277,7 @@ public abstract class VectorTileOuterClass {
 
         @Override
         public final Value2Builder mergeUnknownFields(final UnknownFieldSet unknownFields) {
-          return (Value2Builder) super.mergeUnknownFields(unknownFields);
+          return super.mergeUnknownFields(unknownFields);
         }
 
         public Value2Builder setBoolValue(boolean value) {
@@ -2298,7 +2298,7 @@ public abstract class VectorTileOuterClass {
         public Value2Builder setField(
             final Descriptors.FieldDescriptor field,
             final Object value) {
-          return (Value2Builder) super.setField(field, value);
+          return super.setField(field, value);
         }
 
         public Value2Builder setFloatValue(float value) {
@@ -2332,7 +2332,7 @@ public abstract class VectorTileOuterClass {
         @Override
         public final Value2Builder setUnknownFields(
             final UnknownFieldSet unknownFields) {
-          return (Value2Builder) super.setUnknownFields(unknownFields);
+          return super.setUnknownFields(unknownFields);
         }
 
         @Override
@@ -2350,7 +2350,7 @@ public abstract class VectorTileOuterClass {
         public Value2Builder addRepeatedField(
             final Descriptors.FieldDescriptor field,
             final Object value) {
-          return (Value2Builder) super.addRepeatedField(field, value);
+          return super.addRepeatedField(field, value);
         }
 
         @Override
@@ -2402,7 +2402,7 @@ public abstract class VectorTileOuterClass {
 
         @Override
         public Value2Builder clone() {
-          return (Value2Builder) super.clone();
+          return super.clone();
         }
 
         @Override
