@@ -29,11 +29,11 @@ public final class ActiveResources {
         public ResourceWeakReference(DigestableKey key, EngineResource engineResource,
                               ReferenceQueue queue, boolean isMemoryCacheable) {
             super(engineResource, queue);
-            this.key = (DigestableKey) Preconditions.checkNotNull(key);
+            this.key = Preconditions.checkNotNull(key);
             // A strong hold on the inner Resource is kept only when both cacheable flags are true,
             // so cleanupRef can still hand it to the listener after collection.
             this.resource = engineResource.isCacheable() && isMemoryCacheable
-                    ? (Resource) Preconditions.checkNotNull(engineResource.getResource())
+                    ? Preconditions.checkNotNull(engineResource.getResource())
                     : null;
 
             this.isCacheable = engineResource.isCacheable();

@@ -73,12 +73,12 @@ public class BitmapCache extends AndroidBitmap implements ResourceBitmap {
                 CACHE.put(key, pair);
             } else {
                 // Already cached: bump the reference count
-                pair = new Pair<>((Bitmap)pair.first, pair.second + 1);
+                pair = new Pair<>(pair.first, pair.second + 1);
                 // Pair is immutable, so the raised count needs a new entry.
                 CACHE.put(key, pair);
             }
 
-            bitmap = (Bitmap)pair.first;
+            bitmap = pair.first;
             return bitmap;
         }
     }

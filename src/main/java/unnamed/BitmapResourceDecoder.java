@@ -19,7 +19,7 @@ public final class BitmapResourceDecoder implements ResourceDecoder<Bitmap, Bitm
 
     @Override
     public Resource<Bitmap> decode(Bitmap source, int width, int height, Options options) {
-        return (Resource<Bitmap>) wrapBitmap(source, width, height, options);
+        return wrapBitmap(source, width, height, options);
     }
 
     public Resource<Bitmap> wrapBitmap(Bitmap bitmap, int width, int height, Options options) {

@@ -29,7 +29,7 @@ public final class CacheKey2 {
     public CacheKey2(String key, Object value, Updater encoder) {
         this.key = Preconditions.checkNotEmpty(key);
         this.value = value;
-        this.encoder = (Updater) Preconditions.checkNotNull(encoder);
+        this.encoder = Preconditions.checkNotNull(encoder);
     }
 
     public interface Updater {

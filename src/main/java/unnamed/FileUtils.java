@@ -70,7 +70,7 @@ public abstract class FileUtils {
     public static void downloadThumbnail(String thumbUrl, String filePath, int maxSize) {
         Bitmap thumbnail = null;
         try {
-            thumbnail = (Bitmap) com.bumptech.glide.Glide.with(Aplicacion.instance).asBitmap().load(thumbUrl).apply(((CachedOptions)((CachedOptions)((CachedOptions) new CachedOptions().override(maxSize)).downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.CENTER_INSIDE)).skipMemoryCache(true)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).submit().get();
+            thumbnail = com.bumptech.glide.Glide.with(Aplicacion.instance).asBitmap().load(thumbUrl).apply(((CachedOptions)((CachedOptions)((CachedOptions) new CachedOptions().override(maxSize)).downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.CENTER_INSIDE)).skipMemoryCache(true)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).submit().get();
         } catch (Exception e) {
         }
 

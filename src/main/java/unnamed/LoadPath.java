@@ -27,7 +27,7 @@ public class LoadPath {
                     Supplier listPool) {
         this.dataClass = dataClass;
         this.listPool = listPool;
-        this.decodePaths = (List) Preconditions.checkNotEmpty(decodePaths);
+        this.decodePaths = Preconditions.checkNotEmpty(decodePaths);
         this.failureMessage =
                 "Failed LoadPath{"
                         + dataClass.getSimpleName()
