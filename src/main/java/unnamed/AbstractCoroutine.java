@@ -20,7 +20,7 @@ public abstract class AbstractCoroutine extends JobSupport implements Job, Conti
         // This links to the parent's Job before the context is built, so cancellation can flow
         // from the parent.
         if (initParentJob) {
-            initParentJob((Job) parent.get(Job.Key));
+            initParentJob(parent.get(Job.Key));
         }
         // This coroutine replaces any Job element in the parent context.
         this.context = parent.plus(this);

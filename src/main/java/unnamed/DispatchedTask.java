@@ -89,7 +89,7 @@ public abstract class DispatchedTask extends Task {
                 // Cancellation is checked only for successful states, and only in a cancellable
                 // resumeMode.
                 if (exceptionalResult == null && kotlinx.coroutines.DispatchedTaskKt.isCancellableMode(this.resumeMode)) {
-                    job = (Job) a2.get(Job.Key);
+                    job = a2.get(Job.Key);
                 } else {
                     job = null;
                 }

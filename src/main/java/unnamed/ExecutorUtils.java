@@ -17,14 +17,14 @@ public abstract class ExecutorUtils {
 
         public HandlerExecutor(Handler handler) {
             // A null handler is rejected here, not at the first execute.
-            this.handler = (Handler) java.util.Objects.requireNonNull(handler);
+            this.handler = java.util.Objects.requireNonNull(handler);
         }
 
         @Override
         public void execute(Runnable runnable) {
             // Handler.post returns false when its looper is exiting. That is reported as
             // RejectedExecutionException, as Executor requires.
-            if (!handler.post((Runnable) java.util.Objects.requireNonNull(runnable)))
+            if (!handler.post(java.util.Objects.requireNonNull(runnable)))
                 throw new RejectedExecutionException(handler + " is shutting down");
         }
     }

@@ -49,7 +49,7 @@ public abstract class ResumeUtilKt {
                // rethrow from handleFatalException.
                eventLoop.incrementUseCount(true);
                try {
-                  Job job = (Job) dispatched.getContext().get(Job.Key);
+                  Job job = dispatched.getContext().get(Job.Key);
                   // A cancelled job resumes with its CancellationException instead of the result.
                   if (job != null && !job.isActive()) {
                      CancellationException cause = job.getCancellationException();
