@@ -37,7 +37,7 @@ public abstract class SpanFactory {
 	public final Scope wrapSpan(final Span session) {
 		// session goes through Utils.checkNotNull, labelled "span", before it is wrapped, with false as the
 		// second argument.
-		return SessionHelper.wrap((Span) Utils.checkNotNull(session, "span"), false);
+		return SessionHelper.wrap(Utils.checkNotNull(session, "span"), false);
 	}
 	
     /**

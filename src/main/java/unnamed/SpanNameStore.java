@@ -76,9 +76,9 @@ public abstract class SpanNameStore {
             // naming which argument it was.
             return new SampleCountsImpl(
                     Collections.unmodifiableMap(new HashMap<>(
-                            (Map) Preconditions.checkNotNull(latencyCounts, "numbersOfLatencySampledSpans"))),
+                            Preconditions.checkNotNull(latencyCounts, "numbersOfLatencySampledSpans"))),
                     Collections.unmodifiableMap(new HashMap<>(
-                            (Map) Preconditions.checkNotNull(errorCounts, "numbersOfErrorSampledSpans"))));
+                            Preconditions.checkNotNull(errorCounts, "numbersOfErrorSampledSpans"))));
         }
 
         /**
