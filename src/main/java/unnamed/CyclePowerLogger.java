@@ -560,7 +560,7 @@ public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
                     // Revolutions times wheelSize, over time measured in 1/2048 s ticks. For
                     // example, 3 revolutions with wheelSize 2.0 over 2048 ticks give 6.0 per
                     // second, and 6.0 is added to distance.
-                    this.wheelSpeed = (float) ((ticks32 - this.baseTicks32) * this.wheelSize * 2048F) / (float) (ticks16 - this.baseTicks16);
+                    this.wheelSpeed = ((ticks32 - this.baseTicks32) * this.wheelSize * 2048F) / (float) (ticks16 - this.baseTicks16);
                     this.distance += (float) (ticks32 - this.baseTicks32) * this.wheelSize;
 
                     // Advance baselines only with new values

@@ -246,8 +246,8 @@ public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsM
 			if (bufferPos < 17)
 				return;
 			
-			final int flags = (int) (buffer[1] & 0xff);
-			final int inverse1 = (int) (buffer[2] & 0xff);
+			final int flags = buffer[1] & 0xff;
+			final int inverse1 = buffer[2] & 0xff;
 			// Byte 2 must be the complement of byte 1 (their sum is 0xFF), and byte 3 must be
 			// 0x81.
 			if ((buffer[0] & 0xff) != 0xfa || (flags + inverse1) != 0xff || (buffer[3] & 0xff) != 0x81) {

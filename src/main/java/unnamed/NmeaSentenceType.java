@@ -8,9 +8,9 @@ public class NmeaSentenceType extends MessageReader {
     public static final MessageReader nmeaSentence = new MessageReader("nmea_sentence",177);
 
     static {
-        nmeaSentence.addField(new SensorProfile("timestamp",253,134,(double)1.0,(double)0.0,"s",false,ValueType.DATE_TIME));
-        nmeaSentence.addField(new SensorProfile("timestamp_ms",0,132,(double)1.0,(double)0.0,"ms",false,ValueType.UINT16));
-        nmeaSentence.addField(new SensorProfile("sentence",1,7,(double)1.0,(double)0.0,"",false,ValueType.STRING));
+        nmeaSentence.addField(new SensorProfile("timestamp",253,134,1.0,0.0,"s",false,ValueType.DATE_TIME));
+        nmeaSentence.addField(new SensorProfile("timestamp_ms",0,132,1.0,0.0,"ms",false,ValueType.UINT16));
+        nmeaSentence.addField(new SensorProfile("sentence",1,7,1.0,0.0,"",false,ValueType.STRING));
     }
 
     public NmeaSentenceType(MessageReader other) {
