@@ -21,7 +21,7 @@ public abstract class FloatPropertyCompat {
         return new FloatPropertyCompat(property.getName()) {
             @Override
             public float getValue(Object object) {
-                return (Float) property.get((T) object);
+                return property.get((T) object);
             }
 
             @Override

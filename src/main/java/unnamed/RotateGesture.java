@@ -54,7 +54,7 @@ public class RotateGesture
 
    public float measureAngle()
    {
-      PointerDistance matrix = (PointerDistance) pointerDistances.get(new PointerPair((Integer) pointerIds.get(0), (Integer) pointerIds.get(1)));
+      PointerDistance matrix = pointerDistances.get(new PointerPair(pointerIds.get(0), pointerIds.get(1)));
       // Angle between the previous and current vector of the first two pointers, in degrees.
       // Example: previous (1, 0), current (0, 1) gives 90.
       double val = Math.atan2(matrix.getCurrentY(), matrix.getCurrentX()) - Math.atan2(matrix.getPreviousY(), matrix.getPreviousX());

@@ -80,10 +80,10 @@ public class RotationGestureListener extends BaseGestureListener {
         // Unwraps across the seam; for example, first 350 and last 10 makes last 370, giving 20
         // instead of 340. This changes the stored samples.
         if(sampleLast.angle - sampleFirst.angle > 180) {
-            sampleFirst.angle = (float)(sampleFirst.angle + 360);
+            sampleFirst.angle = sampleFirst.angle + 360;
         }
         else if(sampleFirst.angle - sampleLast.angle > 180) {
-            sampleLast.angle = (float)(sampleLast.angle + 360);
+            sampleLast.angle = sampleLast.angle + 360;
         }
         float velocity = Math.abs((sampleLast.angle - sampleFirst.angle) / time_s);
         if(!clockwise) {
