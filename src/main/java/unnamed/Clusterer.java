@@ -109,7 +109,7 @@ public class Clusterer {
             ArrayList<Waypoint> childItems = new ArrayList<>();
 
             for (int ni : neighbors) {
-                ClusterItem neighbor = (ClusterItem) parent.getItems().get(ni);
+                ClusterItem neighbor = parent.getItems().get(ni);
                 if (neighbor.getZoomLevel() <= zoomLevel) {
                     continue;
                 }

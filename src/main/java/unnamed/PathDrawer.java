@@ -266,7 +266,7 @@ public class PathDrawer extends AbstractMapOverlay {
         // An elevation at or below -9999 is taken as unavailable and stored as 0.
         track.getCurrent().appendPoint(new TrackPoint2(lastPoint[1], lastPoint[0], (ele > -9999.0f ? ele : 0), 0), true);
         List<ScreenPath> lst = segmentPaths;
-        ScreenPath splnes = (ScreenPath) lst.get(lst.size() - 1);
+        ScreenPath splnes = lst.get(lst.size() - 1);
         synchronized (splnes) {
             // Path coordinates are relative to the offset fixed when the segment started, so draw
             // only has to shift by the map origin.
@@ -320,7 +320,7 @@ public class PathDrawer extends AbstractMapOverlay {
         // syncPaths appends a ScreenPath for the new segment, so the last entry belongs to it.
         syncPaths();
         List<ScreenPath> lst = segmentPaths;
-        ScreenPath splnes = (ScreenPath) lst.get(lst.size() - 1);
+        ScreenPath splnes = lst.get(lst.size() - 1);
         synchronized (splnes) {
             splnes.path.reset();
             lastScreenPoint[0] = coords[0];
@@ -364,7 +364,7 @@ public class PathDrawer extends AbstractMapOverlay {
             // The loop stops at the shorter of the path and segment lists, because the two can
             // differ briefly.
             for (int k = 0; k < requiredSize && k < currentSize; k++) {
-                ScreenPath screenPath = (ScreenPath) lst.get(k);
+                ScreenPath screenPath = lst.get(k);
                 final Path p = screenPath.path;
                 TrackPath segment = segments.get(k);
                 linePaint.setColor(segment.lineColor);

@@ -52,7 +52,7 @@ public abstract class PathRenderer2 {
         } else {
             westward = false;
         }
-        for (TrackPath trackPath : (List<TrackPath>) track.getSegments()) {
+        for (TrackPath trackPath : track.getSegments()) {
             try {
                 List<TrackPoint2> readPoints = trackPath.readPoints();
                 int size = readPoints.size();

@@ -471,7 +471,7 @@ public abstract class WaypointInfoBinder {
         contenedor.setVisibility(View.VISIBLE);
 
         TextView aux;
-        for (MediaOpener mediaOpener : (List<MediaOpener>) item.getOverlays()) {
+        for (MediaOpener mediaOpener : item.getOverlays()) {
             aux = (TextView) View.inflate(context, R.layout.lista_wpt_ext, null);
             aux.setClickable(true);
             aux.setOnClickListener(v -> openExtension(item, context, v));

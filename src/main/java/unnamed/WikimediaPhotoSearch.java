@@ -166,7 +166,7 @@ public class WikimediaPhotoSearch extends TrackableRoute {
                 if (existingTrack == this) {
                     continue;
                 }
-                for (Waypoint existingWaypoint : (List<Waypoint>) existingTrack.getWaypoints()) {
+                for (Waypoint existingWaypoint : existingTrack.getWaypoints()) {
                     if (existingWaypoint instanceof GeoPhoto) {
                         Object anchor = ((GeoPhoto) existingWaypoint).tag;
                         if (anchor instanceof PhotoEntry && ((PhotoEntry) anchor).pageId == photo.pageId) {
