@@ -32,7 +32,7 @@ public class GeoPhoto extends Waypoint implements MarkerLayer.LoadableImage {
 
     @Override
     public int getIconSize() {
-        return (int)Aplicacion.instance.settings.photoIconSize;
+        return Aplicacion.instance.settings.photoIconSize;
     }
 
 

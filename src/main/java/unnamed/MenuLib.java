@@ -360,8 +360,8 @@ public abstract class MenuLib {
      */
     public void bindNavigationItems(DrawerLayout navigationDrawer, final View.OnClickListener listener) {
 
-        ((View) navigationDrawer.findViewById(R.id.nav_about)).setOnClickListener(listener);
-        ((View) navigationDrawer.findViewById(R.id.nav_conf)).setOnClickListener(listener);
+        navigationDrawer.findViewById(R.id.nav_about).setOnClickListener(listener);
+        navigationDrawer.findViewById(R.id.nav_conf).setOnClickListener(listener);
         mailsImage = (ImageView) navigationDrawer.findViewById(R.id.nav_mails);
         mailsImage.setVisibility(BuildFlags.navMailsHidden ? View.GONE : View.VISIBLE);
         userImage = (ImageView) navigationDrawer.findViewById(R.id.nav_user);

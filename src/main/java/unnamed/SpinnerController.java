@@ -24,7 +24,7 @@ public class SpinnerController {
 
     public SpinnerController(Context ctx) {
         // The bar is one pixel wider than the dimension.
-        this.barWidth = (int) ctx.getResources().getDimensionPixelSize(R.dimen.common_circle_width) + 1;
+        this.barWidth = ctx.getResources().getDimensionPixelSize(R.dimen.common_circle_width) + 1;
         this.barColor = ctx.getResources().getColor(R.color.success_stroke_color, ctx.getTheme());
         this.rimWidth = 0;
         this.rimColor = 0;

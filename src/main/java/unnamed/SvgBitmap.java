@@ -47,8 +47,8 @@ public class SvgBitmap extends AndroidBitmap {
 
             // Rounding up keeps fractional sizes from losing a pixel. drawPicture still scales
             // into the exact rectangle.
-            Bitmap targetBitmap = Bitmap.createBitmap((int) Math.ceil((float) out[0]),
-                    (int) Math.ceil((float) out[1]), Bitmap.Config.ARGB_8888);
+            Bitmap targetBitmap = Bitmap.createBitmap((int) Math.ceil(out[0]),
+                    (int) Math.ceil(out[1]), Bitmap.Config.ARGB_8888);
 
             Canvas bitmapCanvas = new Canvas(targetBitmap);
             bitmapCanvas.drawPicture(canvas, new RectF(0, 0, out[0], out[1]));

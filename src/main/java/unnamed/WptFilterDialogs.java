@@ -56,7 +56,7 @@ public abstract class WptFilterDialogs {
 		EditText metros = (EditText) fvalues.findViewById(R.id.EditTextHastaDist);
 		metros.setOnFocusChangeListener((v, hasFocus) -> enableDistanceOnInput(metros, cbDist, v, hasFocus));
 		if (lat == 0 && lon == 0) {
-			View layout2 = (View) fvalues.findViewById(R.id.ll_dist);
+			View layout2 = fvalues.findViewById(R.id.ll_dist);
 			layout2.setVisibility(View.GONE);
 		}
 		// tSelect, tIds and tNombres are parallel arrays: index i refers to the same track in all
