@@ -203,7 +203,7 @@ public class AprsClient {
             if (v.charAt(0) != '#') {
                 // Parse errors are swallowed so one bad frame does not end the connection.
                 try {
-                    Route2 route = AprsPacketParser.parseFrame(v);
+                    AprsPacket route = AprsPacketParser.parseFrame(v);
 
                     if (route != null) {
                         PacketEvent event = new PacketEvent(route, false);

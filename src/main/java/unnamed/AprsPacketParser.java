@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * where one exists.
  */
 public abstract class AprsPacketParser {
-    public static Route2 createPacket(String srccall, String dstcall, ArrayList path, String info) throws Exception {
+    public static AprsPacket createPacket(String srccall, String dstcall, ArrayList path, String info) throws Exception {
         PacketType p = PacketType.T_UNSPECIFIED;
         BaseRecord destPacket = null;
         boolean invalid = false;
@@ -88,14 +88,14 @@ public abstract class AprsPacketParser {
         if (destPacket == null) {
             destPacket = new BytePayload(bytes);
         }
-        Route2 pkt = new Route2(srccall, dstcall, path, destPacket);
+        AprsPacket pkt = new AprsPacket(srccall, dstcall, path, destPacket);
         pkt.setListener(p);
         // The flag passed here is true when the packet was judged invalid.
         pkt.setEnabled(invalid);
         return pkt;
     }
 
-    public static Route2 parseFrame(String frameString) throws Exception {
+    public static AprsPacket parseFrame(String frameString) throws Exception {
         // The source call ends at the first code 62. Null is returned when it is missing or at the
         // very start, which would leave an empty source.
         int srcdstSplit = frameString.indexOf(62);
@@ -110,7 +110,7 @@ public abstract class AprsPacketParser {
             // The whole header, destination included, goes to the path parser.
             ArrayList pathList = PathParser.parse(header, false);
             String info = frameString.substring(headinfoSplit + 1);
-            Route2 pkt = createPacket(srccall, dstcall, pathList, info);
+            AprsPacket pkt = createPacket(srccall, dstcall, pathList, info);
             // The unmodified frame text is kept as the packet's label.
             pkt.setLabel(frameString);
             return pkt;

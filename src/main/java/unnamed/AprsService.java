@@ -52,7 +52,7 @@ public class AprsService extends BaseLogger {
                 app.eventBus.post(new TypedMessage(TypedMessage.MessageType.ERROR_SERVICE));
                 return;
             }
-            Route2 routeFromEvent = event.packet;
+            AprsPacket routeFromEvent = event.packet;
 
             if (routeFromEvent != null) {
                 String callsign = routeFromEvent.getName();
@@ -362,7 +362,7 @@ public class AprsService extends BaseLogger {
     }
 
     public static class StationMarker extends Waypoint {
-        public Route2 lastPacket;
+        public AprsPacket lastPacket;
         public float accuracy;
 
         public StationMarker(Track track, int icon, int color, double latitude, double longitude, float altitude, Date time, int speed, String name, String descripcion) {

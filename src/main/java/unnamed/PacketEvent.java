@@ -7,10 +7,10 @@ package unnamed;
 public class PacketEvent extends AbstractObjectFactory {
     public static final Product TYPE = new Product();
 
-    public final Route2 packet;
+    public final AprsPacket packet;
     public final boolean error;
 
-    public PacketEvent(Route2 packet, boolean error) {
+    public PacketEvent(AprsPacket packet, boolean error) {
         this.packet = packet;
         this.error = error;
     }

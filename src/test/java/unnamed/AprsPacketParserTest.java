@@ -15,7 +15,7 @@ public class AprsPacketParserTest {
 
     @Test
     public void readsAPlainPositionReport() throws Exception {
-        Route2 pkt = AprsPacketParser.parseFrame("n0call-9>APRS,WIDE1-1,TCPIP*:!4903.50N/07201.75W>088/036 on the road");
+        AprsPacket pkt = AprsPacketParser.parseFrame("n0call-9>APRS,WIDE1-1,TCPIP*:!4903.50N/07201.75W>088/036 on the road");
         assertEquals("N0CALL-9", pkt.getName());
         assertEquals(PacketType.T_POSITION, pkt.listener);
         assertEquals("WIDE1-1,TCPIP*", pkt.joinFilters().substring(1));
@@ -33,7 +33,7 @@ public class AprsPacketParserTest {
 
     @Test
     public void readsACompressedPositionWithCourseAndSpeed() throws Exception {
-        Route2 pkt = AprsPacketParser.parseFrame("N0CALL>APRS:=/5L!!<*e7>7P[");
+        AprsPacket pkt = AprsPacketParser.parseFrame("N0CALL>APRS:=/5L!!<*e7>7P[");
         Coordinate c = ((PositionPacketBody) pkt.getSymbol()).getPosition();
         assertEquals(49.5, c.getLatitude(), 1e-4);
         assertEquals(-72.75, c.getLongitude(), 1e-4);
@@ -45,7 +45,7 @@ public class AprsPacketParserTest {
 
     @Test
     public void takesTheReportTimeAndAltitude() throws Exception {
-        Route2 pkt = AprsPacketParser.parseFrame("N0CALL>APRS:@092345z4903.50N/07201.75W>/A=001000");
+        AprsPacket pkt = AprsPacketParser.parseFrame("N0CALL>APRS:@092345z4903.50N/07201.75W>/A=001000");
         Coordinate c = ((PositionPacketBody) pkt.getSymbol()).getPosition();
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTime(c.getTime());
@@ -57,7 +57,7 @@ public class AprsPacketParserTest {
 
     @Test
     public void decodesMicE() throws Exception {
-        Route2 pkt = AprsPacketParser.parseFrame("N0CALL>S32U6T:`(_fn\"Oj/");
+        AprsPacket pkt = AprsPacketParser.parseFrame("N0CALL>S32U6T:`(_fn\"Oj/");
         PositionPacketBody body = (PositionPacketBody) pkt.getSymbol();
         Coordinate c = body.getPosition();
         assertEquals(33 + 25.64 / 60, c.getLatitude(), 1e-6);
@@ -71,7 +71,7 @@ public class AprsPacketParserTest {
 
     @Test
     public void readsObjectsNearTheEquatorAndCompressedObjects() throws Exception {
-        Route2 pkt = AprsPacketParser.parseFrame("N0CALL>APRS:;EQUATOR  *092345z0512.30N/07201.75W>buoy");
+        AprsPacket pkt = AprsPacketParser.parseFrame("N0CALL>APRS:;EQUATOR  *092345z0512.30N/07201.75W>buoy");
         assertEquals(PacketType.T_OBJECT, pkt.listener);
         ObjectPacketBody obj = (ObjectPacketBody) pkt.getSymbol();
         assertEquals("EQUATOR", obj.waypointName);
@@ -87,7 +87,7 @@ public class AprsPacketParserTest {
 
     @Test
     public void readsRawGpsSentences() throws Exception {
-        Route2 pkt = AprsPacketParser.parseFrame("N0CALL>APRS:$GPRMC,063909,A,3349.4302,N,11700.3721,W,43.022,89.3,291099,13.6,E*52");
+        AprsPacket pkt = AprsPacketParser.parseFrame("N0CALL>APRS:$GPRMC,063909,A,3349.4302,N,11700.3721,W,43.022,89.3,291099,13.6,E*52");
         PositionPacketBody body = (PositionPacketBody) pkt.getSymbol();
         assertEquals(33.823837, body.getPosition().getLatitude(), 1e-6);
         assertEquals(-117.006202, body.getPosition().getLongitude(), 1e-6);
@@ -97,10 +97,10 @@ public class AprsPacketParserTest {
     @Test
     public void marksWhatItCannotParse() throws Exception {
         assertNull(AprsPacketParser.parseFrame(">APRS:!4903.50N/07201.75W>"));
-        Route2 unknown = AprsPacketParser.parseFrame("N0CALL>APRS:xyz");
+        AprsPacket unknown = AprsPacketParser.parseFrame("N0CALL>APRS:xyz");
         assertTrue(unknown.enabled);
         assertTrue(unknown.getSymbol() instanceof BytePayload);
-        Route2 shortItem = AprsPacketParser.parseFrame("N0CALL>APRS:)AID#2!");
+        AprsPacket shortItem = AprsPacketParser.parseFrame("N0CALL>APRS:)AID#2!");
         assertEquals(PacketType.T_ITEM, shortItem.listener);
         assertTrue(shortItem.enabled);
     }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class Route2 implements Serializable {
+public class AprsPacket implements Serializable {
     public final String name;
     public final char symbolCode;
     public final String type;
@@ -14,7 +14,7 @@ public class Route2 implements Serializable {
     public PacketType listener;
     public boolean enabled;
 
-    public Route2(String name, String type, ArrayList filters, BaseRecord symbol) {
+    public AprsPacket(String name, String type, ArrayList filters, BaseRecord symbol) {
         // name and type are stored upper-case and must not be null.
         this.name = name.toUpperCase();
         this.type = type.toUpperCase();
