@@ -33,7 +33,7 @@ import okhttp3.Response;
  * Computes a route either through the bound BRouter app service or over HTTP. The result goes to a
  * Handler as message 6749, or else to a RouteCallback.
  */
-public class BRouterTask implements RouteListener2 {
+public class BRouterTask implements Router {
 
     /**
      * Set only by cancel(). It is checked before the second service call, before parsing and
@@ -41,7 +41,7 @@ public class BRouterTask implements RouteListener2 {
      */
     public boolean cancelled;
 
-    public final void bindToService(final WeakReference<Handler> handler, final WeakReference<RouteListener2.RouteCallback> callback, final Bundle routeParams) {
+    public final void bindToService(final WeakReference<Handler> handler, final WeakReference<Router.RouteCallback> callback, final Bundle routeParams) {
         final ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -57,7 +57,7 @@ public class BRouterTask implements RouteListener2 {
                 Aplicacion.instance.getWorkerPool().execute(() -> requestRoute(service, routeParams, handler, callback));
             }
 
-            public final void requestRoute(RouteService service, Bundle routeParams, WeakReference<Handler> handler, WeakReference<RouteListener2.RouteCallback> callback) {
+            public final void requestRoute(RouteService service, Bundle routeParams, WeakReference<Handler> handler, WeakReference<Router.RouteCallback> callback) {
                 String error = null;
                 Track track = null;
                 try {
@@ -99,7 +99,7 @@ public class BRouterTask implements RouteListener2 {
         return task.parseResponse(gpx, geoJson);
     }
 
-    public static void deliverResult(BRouterTask task, Track track, String error, WeakReference<Handler> handler, WeakReference<RouteListener2.RouteCallback> callback, String profile) {
+    public static void deliverResult(BRouterTask task, Track track, String error, WeakReference<Handler> handler, WeakReference<Router.RouteCallback> callback, String profile) {
         task.postResult(track, error, handler, callback, profile);
     }
 
@@ -111,11 +111,11 @@ public class BRouterTask implements RouteListener2 {
         return "btools.routingapp.BRouterService";
     }
 
-    public static void notifyCallback(RouteListener2.RouteCallback callback, Track track, String message) {
+    public static void notifyCallback(Router.RouteCallback callback, Track track, String message) {
         deliverToCallback(callback, track, message);
     }
 
-    public final void runAsync(final WeakReference<Handler> handler, final WeakReference<RouteListener2.RouteCallback> callback, final Bundle routeParams) {
+    public final void runAsync(final WeakReference<Handler> handler, final WeakReference<Router.RouteCallback> callback, final Bundle routeParams) {
         Aplicacion.instance.getWorkerPool().execute(() -> buildAndRequest(routeParams, handler, callback));
     }
 
@@ -181,7 +181,7 @@ public class BRouterTask implements RouteListener2 {
         return track;
     }
 
-    public final void buildAndRequest(Bundle routeParams, WeakReference<Handler> handler, WeakReference<RouteListener2.RouteCallback> callback) {
+    public final void buildAndRequest(Bundle routeParams, WeakReference<Handler> handler, WeakReference<Router.RouteCallback> callback) {
         StringBuilder requestUrl = new StringBuilder();
         // The server is a setting ("brouter_server"), so requests can go to a server of choice.
         requestUrl.append(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("brouter_server", "https://brouter.routeserver.example/brouter-engine/brouter")).append("?");
@@ -497,7 +497,7 @@ public class BRouterTask implements RouteListener2 {
         }
     }
 
-    public final void prepareRequest(boolean useTextUrl, List waypoints, Handler handler, RouteListener2.RouteCallback callback, String... profiles) {
+    public final void prepareRequest(boolean useTextUrl, List waypoints, Handler handler, Router.RouteCallback callback, String... profiles) {
         ArrayList<Waypoint> routePoints = new ArrayList<>();
         ArrayList<Waypoint> nogoPoints = new ArrayList<>();
         // waypoints of type 78 mark areas the route must avoid
@@ -540,10 +540,10 @@ public class BRouterTask implements RouteListener2 {
      * The service path reads profiles[1], so it needs at least two entries. A non-null second
      * profile is sent as "fast" instead of "profile".
      */
-    public final void dispatchBundle(boolean useTextUrl, double[] lats, double[] lons, double[] nogoLats, double[] nogoLons, double[] nogoRadi, Handler handler, RouteListener2.RouteCallback callback, String... profiles) {
+    public final void dispatchBundle(boolean useTextUrl, double[] lats, double[] lons, double[] nogoLats, double[] nogoLons, double[] nogoRadi, Handler handler, Router.RouteCallback callback, String... profiles) {
         // Weak references let the task finish without keeping the handler or callback alive.
         WeakReference<Handler> weakHandler = (handler == null) ? null : new WeakReference<>(handler);
-        WeakReference<RouteListener2.RouteCallback> weakCallback = (callback == null) ? null : new WeakReference<>(callback);
+        WeakReference<Router.RouteCallback> weakCallback = (callback == null) ? null : new WeakReference<>(callback);
         Bundle bundle = new Bundle();
         bundle.putString("turnInstructionFormat", "locus");
         bundle.putInt("timode", 6);
@@ -584,7 +584,7 @@ public class BRouterTask implements RouteListener2 {
         cancelled = true;
     }
 
-    public final void postResult(Track track, String error, WeakReference<Handler> handler, WeakReference<RouteListener2.RouteCallback> callback, String profile) {
+    public final void postResult(Track track, String error, WeakReference<Handler> handler, WeakReference<Router.RouteCallback> callback, String profile) {
         if (track != null) {
             // Running profiles halve the routed paused time. For example, 7,200,000 ms becomes
             // 3,600,000.
@@ -607,7 +607,7 @@ public class BRouterTask implements RouteListener2 {
                 sendResult(h, error, track);
             }
         } else if (callback != null) {
-            final RouteListener2.RouteCallback cb = callback.get();
+            final Router.RouteCallback cb = callback.get();
             if (cb != null && !cancelled) {
                 final String msg;
                 if (track == null && error != null) {

@@ -46,12 +46,12 @@ public class RouteLoader {
     public volatile boolean cancelled;
 
     public static void bindAndRoute(RouteLoader loader, ServiceConnection conn,
-                                    IBinder service, Track original, RouteListener2.RouteCallback callback,
+                                    IBinder service, Track original, Router.RouteCallback callback,
                                     double distanceRatio, String[] fighParams) {
         loader.routeAsync(conn, service, original, callback, distanceRatio, fighParams);
     }
 
-    public static void notifyResult(RouteListener2.RouteCallback callback,
+    public static void notifyResult(Router.RouteCallback callback,
                                     Track routed) {
         BRouterTask.deliverToCallback(callback, routed, null);
     }
@@ -151,7 +151,7 @@ public class RouteLoader {
 
     public final void routeAsync(final ServiceConnection serviceConnection,
                             final IBinder service, final Track original,
-                            final RouteListener2.RouteCallback callback,
+                            final Router.RouteCallback callback,
                             final double distanceRatio, final String... fightParams) {
         // Checked before any request, so a cancel made while binding still releases the service.
         if (this.cancelled) {
@@ -186,7 +186,7 @@ public class RouteLoader {
      */
     public final void computeRoutes(String[] fightParams, Track original,
                                RouteService routeService, double distanceRatio,
-                               ServiceConnection serviceConnection, RouteListener2.RouteCallback callback) {
+                               ServiceConnection serviceConnection, Router.RouteCallback callback) {
 
         Bundle params = new Bundle();
         params.putInt("timode", 6);
@@ -313,7 +313,7 @@ public class RouteLoader {
 
     }
 
-    public void startRouting(final Track original, final RouteListener2.RouteCallback callback,
+    public void startRouting(final Track original, final Router.RouteCallback callback,
                              final double distanceRatio, final String... fightParams) {
 
         ServiceConnection serviceConnection = new ServiceConnection() {

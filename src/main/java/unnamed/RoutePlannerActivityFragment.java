@@ -632,7 +632,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         this.mainRoute.addWaypoint(endMarker, false);
         RoutePoint returnRp = new RoutePoint(endMarker, 0);
         this.points.add(returnRp);
-        RouteListener2.RouteCallback routeCallback = new RouteListener2.RouteCallback() {
+        Router.RouteCallback routeCallback = new Router.RouteCallback() {
             @Override
             public void onRouteResult(Track newTrack, String error) {
                 RoutePlannerActivityFragment.this.pendingCallbacks.remove(this);
@@ -1490,7 +1490,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
 
     public final void calculateBetween(Track newRoute, String vehicle, String type) {
         RouteLoader loader = new RouteLoader();
-        RouteListener2.RouteCallback matchCallback = (matched, error) -> this.onRouteMatched(loader, matched, error);
+        Router.RouteCallback matchCallback = (matched, error) -> this.onRouteMatched(loader, matched, error);
         loader.startRouting(newRoute, matchCallback, 0.75, type, vehicle);
     }
 
@@ -1704,7 +1704,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             boolean snapEndpoint2,
             Runnable onDone
     ) {
-        RouteListener2.RouteCallback routeCallback = new RouteListener2.RouteCallback() {
+        Router.RouteCallback routeCallback = new Router.RouteCallback() {
             @Override
             public void onRouteResult(Track newTrack, String error) {
                 RoutePlannerActivityFragment.this.pendingCallbacks.remove(this);
@@ -1956,7 +1956,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * leave points. On failure, a straight densified line through the waypoints is used instead.
      */
     public final void recalcAllPoints() {
-        RouteListener2.RouteCallback routeCallback = new RouteListener2.RouteCallback() {
+        Router.RouteCallback routeCallback = new Router.RouteCallback() {
             @Override
             public void onRouteResult(Track newTrack, String error) {
                 RoutePlannerActivityFragment.this.pendingCallbacks.remove(this);
@@ -2082,7 +2082,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * area.
      */
     public final void recalcSegment(Waypoint target, RoutePoint rp, List nogoPoints) {
-        RouteListener2.RouteCallback routeCallback = new RouteListener2.RouteCallback() {
+        Router.RouteCallback routeCallback = new Router.RouteCallback() {
             @Override
             public void onRouteResult(Track newTrack, String error) {
                 RoutePlannerActivityFragment.this.pendingCallbacks.remove(this);
@@ -2156,10 +2156,10 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * sends the no-go markers, appended after the route points. Each branch records
      * selectedVehicle and selectedType for RouteMetadata.
      */
-    public final void requestRoutes(List routePoints, List nogoPoints, RouteListener2.RouteCallback routeCallback) {
+    public final void requestRoutes(List routePoints, List nogoPoints, Router.RouteCallback routeCallback) {
         int mode = this.transportMode;
         boolean gh = mode == MODE_GRAPHHOPPER || mode == MODE_BROUTER;
-        RouteListener2 router;
+        Router router;
         if (gh) {
             router = new TrackRouteRequest();
         } else {

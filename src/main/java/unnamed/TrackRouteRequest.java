@@ -15,7 +15,7 @@ import java.util.List;
  * Runs a route request through MapFileReader, online or local, and turns the result into a Track.
  * The result goes either to a Handler as a Message or to a RouteCallback on the main thread.
  */
-public class TrackRouteRequest implements RouteListener2 {
+public class TrackRouteRequest implements Router {
 
     /**
      * Set only by cancel(). It only stops results from being delivered; a request already queued
@@ -23,12 +23,12 @@ public class TrackRouteRequest implements RouteListener2 {
      */
     public boolean isCancelled;
 
-    public static void deliverResult(RouteListener2.RouteCallback callback, Track track, String error){
+    public static void deliverResult(Router.RouteCallback callback, Track track, String error){
         callback.onRouteResult(track,error);
     }
 
     @Override
-    public void calculate(List points, RouteListener2.RouteCallback callback, boolean online, String... param) {
+    public void calculate(List points, Router.RouteCallback callback, boolean online, String... param) {
         startRequest(points, null, callback, online, param);
     }
 
@@ -43,7 +43,7 @@ public class TrackRouteRequest implements RouteListener2 {
     }
 
     public final void notifyResult(final WeakReference<Handler> trackCallbackRef, final boolean online,
-                                   final WeakReference<RouteListener2.RouteCallback> callbackReference,
+                                   final WeakReference<Router.RouteCallback> callbackReference,
                                    final RouteSupport.Route2 route, final int error_code, final String error_msg) {
         // Results that arrive after cancel() are dropped without notice.
         if (!isCancelled) {
@@ -68,7 +68,7 @@ public class TrackRouteRequest implements RouteListener2 {
                 // meanwhile.
                 if(!isCancelled)h.sendMessage(msg);
             } else if(callbackReference != null){
-                RouteListener2.RouteCallback callback = callbackReference.get();
+                Router.RouteCallback callback = callbackReference.get();
                 if(callback == null) return;
                 // Unlike the Handler path, a failure gives a null track, the error may be null,
                 // and the Track is built with autoclose false.
@@ -84,9 +84,9 @@ public class TrackRouteRequest implements RouteListener2 {
     /**
      * param must hold at least two entries; fewer throws ArrayIndexOutOfBoundsException.
      */
-    public final void startRequest(List points, Handler handler, RouteListener2.RouteCallback callback, boolean online, String... param) {
+    public final void startRequest(List points, Handler handler, Router.RouteCallback callback, boolean online, String... param) {
         WeakReference<Handler> trackCallbackRef = handler == null ? null : new WeakReference<>(handler);
-        WeakReference<RouteListener2.RouteCallback> callbackRef = callback != null ? new WeakReference<>(callback) : null;
+        WeakReference<Router.RouteCallback> callbackRef = callback != null ? new WeakReference<>(callback) : null;
         // The lambda captures only the weak references, never the Handler or callback themselves.
         RouteSupport.RouteCallback routeCallback = (route, error_code, error_msg) ->
                 notifyResult(trackCallbackRef, online, callbackRef, route, error_code, error_msg);

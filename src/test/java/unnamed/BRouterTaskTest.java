@@ -40,7 +40,7 @@ public class BRouterTaskTest {
 
     ServerSocket server;
     final List<String> queries = new ArrayList<>();
-    RouteListener2.RouteCallback callback;
+    Router.RouteCallback callback;
 
     /** A bare HTTP server: BRouter takes raw "|" in its query, which com.sun's server refuses. */
     @Before

@@ -38,7 +38,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(RobolectricTestRunner.class)
 public class RouteSupportTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    RouteListener2.RouteCallback callback;
+    Router.RouteCallback callback;
 
     // A square of residential streets A-B-C-D-A with a footway A-C across it.
     static final String OSM = "<osm version='0.6'>"

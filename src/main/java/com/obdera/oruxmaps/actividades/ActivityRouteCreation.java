@@ -86,7 +86,7 @@ import unnamed.ProfileUtils2;
 import unnamed.Providers;
 import unnamed.ResultCallback5;
 import unnamed.TrackDbOps;
-import unnamed.RouteListener2;
+import unnamed.Router;
 import unnamed.RouteLoader;
 import unnamed.RoutePlannerActivityFragment;
 import unnamed.Schedulers3;
@@ -656,7 +656,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     public void routeBrouter(String router, String modalidad, double tol) {
 
         RouteLoader routeLoader = new RouteLoader();
-        RouteListener2.RouteCallback listenerF = (rtes, err) -> onBrouterMatched(routeLoader, rtes, err);
+        Router.RouteCallback listenerF = (rtes, err) -> onBrouterMatched(routeLoader, rtes, err);
         displayProgressDialog(getString(R.string.proceso_largo), (d) -> cancelRouting(routeLoader, d), false);
         // Routing runs on a snapshot, not on the bound track. The progress dialog's cancel button
         // cancels the loader.

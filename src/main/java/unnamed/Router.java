@@ -9,7 +9,7 @@ import java.util.List;
  * callback on the main thread or to a handler as message 6749 (arg1 0 with the Track, or 1 with
  * an error text).
  */
-public interface RouteListener2 {
+public interface Router {
 
     interface RouteCallback {
         void onRouteResult(Track route, String error);
