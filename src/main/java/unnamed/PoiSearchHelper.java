@@ -17,7 +17,7 @@ public abstract class PoiSearchHelper {
      * this signature.
      */
     public static Disposable searchAsync(final String text, final String clickpoint, final int maxResults, final double latitude, final double longitude, final int radius, final ValueConsumer callback, final ValueConsumer errorHandler) {
-        return DeferredTask.create(callbackPromise -> runSearch(text, clickpoint, latitude, longitude, radius, maxResults, callbackPromise)).subscribeOn(Providers.getView()).observeOn(Schedulers3.getMainScheduler()).subscribe(callback, errorHandler);
+        return DeferredTask.create(callbackPromise -> runSearch(text, clickpoint, latitude, longitude, radius, maxResults, callbackPromise)).subscribeOn(Providers.getView()).observeOn(AndroidSchedulers.getMainScheduler()).subscribe(callback, errorHandler);
     }
 
     /**

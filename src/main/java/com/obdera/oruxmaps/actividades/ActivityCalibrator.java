@@ -71,7 +71,7 @@ import unnamed.ProfileUtils2;
 import unnamed.ResultListener;
 import unnamed.SafFileHelper;
 import unnamed.ScreenCapture;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.TileInfo;
 import unnamed.Track;
 import unnamed.TrackLayer;
@@ -264,7 +264,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
             Disposable task = ImageDrawable
                     .load(ActivityCalibrator.this, path)
                     .subscribeOn(Providers.getView())
-                    .observeOn(Schedulers3.getMainScheduler())
+                    .observeOn(AndroidSchedulers.getMainScheduler())
                     .subscribe(result -> showImagePreview((ImageDrawable.LoadResult) result), error -> onImageLoadError((Throwable) error));
             disposables.canSplit(task);
             resetPoints();

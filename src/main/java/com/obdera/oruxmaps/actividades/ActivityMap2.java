@@ -240,7 +240,7 @@ import unnamed.RouteLabelOverlay;
 import unnamed.RoutePlannerActivityFragment;
 import unnamed.RouteTracker;
 import unnamed.ScaleBarHelper;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.ScreenCapture2;
 import unnamed.SensorSubscriber;
 import unnamed.ShareMapDialog;
@@ -6862,7 +6862,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         // Loading is subscribed on the io provider and results are observed on the main scheduler,
         // so the callbacks can touch views.
-        TileCache.getInstance().createMapsList().observeOn(Schedulers3.getMainScheduler()).subscribeOn(Providers.getView())
+        TileCache.getInstance().createMapsList().observeOn(AndroidSchedulers.getMainScheduler()).subscribeOn(Providers.getView())
                 .subscribe(result -> showLoadedMaps((LinkedHashMap) result),
                         error -> onDeleteError((Throwable) error), () -> onNothingToDelete());
     }

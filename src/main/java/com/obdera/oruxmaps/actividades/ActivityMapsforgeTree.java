@@ -47,7 +47,7 @@ import unnamed.ParserCache;
 import unnamed.ParserCache.TreeNode;
 import unnamed.Providers;
 import unnamed.ResultCallback5;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.Toggle;
 import unnamed.TreeBaseAdapter;
 import unnamed.ItemInfo;
@@ -109,7 +109,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
         // through the container.
         final var disposable = createTreeSingle(filePath)
                 .subscribeOn(Providers.getView())
-                .observeOn(Schedulers3.getMainScheduler())
+                .observeOn(AndroidSchedulers.getMainScheduler())
                 .subscribe(treeNode -> onTreeLoaded((TreeNode) treeNode), throwable -> onLoadError((Throwable) throwable));
         displayProgressDialog(getString(R.string.proceso_largo), dialog -> cancelOnDismiss(disposable, dialog), false);
         disposables.canSplit(disposable);

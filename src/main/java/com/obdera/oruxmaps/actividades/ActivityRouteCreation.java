@@ -89,7 +89,7 @@ import unnamed.TrackDbOps;
 import unnamed.Router;
 import unnamed.RouteLoader;
 import unnamed.RoutePlannerActivityFragment;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.ShareUtils;
 import unnamed.StringUtils2;
 import unnamed.SubscriptionUtil;
@@ -556,7 +556,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // factor. The checkBox1 state is forwarded as subfSegs.
         Disposable edition = this.buildEditOperation(track, subB, subF, subA, filter, subfSegs, false, 0)
                 .subscribeOn(Providers.getView())
-                .observeOn(Schedulers3.getMainScheduler())
+                .observeOn(AndroidSchedulers.getMainScheduler())
                 .subscribe(
                         (tk) -> onTrackUpdatedOk(subfSegs, (Track) tk),
                         (e) -> onTrackUpdateFailed(subfSegs, (Throwable) e)
@@ -863,7 +863,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
 
         // Only a successful bitmap shows a toast. Errors are swallowed. The subscription is kept
         // so onDestroy can dispose it.
-        Disposable thumbGenerator = TileLayerProvider.getInstance().getBitmapAsync(this.track, false, false, true).observeOn(Schedulers3.getMainScheduler()).subscribeOn(Providers.getView()).subscribe((bitmap) -> onStravaAuthorized(bitmap), (e) -> ignoreError(e), ActivityRouteCreation::noop);
+        Disposable thumbGenerator = TileLayerProvider.getInstance().getBitmapAsync(this.track, false, false, true).observeOn(AndroidSchedulers.getMainScheduler()).subscribeOn(Providers.getView()).subscribe((bitmap) -> onStravaAuthorized(bitmap), (e) -> ignoreError(e), ActivityRouteCreation::noop);
         // This is returned to the caller as clean_glide, together with the flag set by a 444 stats
         // result.
         this.cleanGlide = true;
@@ -1515,7 +1515,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         boolean maintain = cbS.isChecked();
         Disposable processing = this.buildEditOperation(track, false, false, false, 0, maintain, true, tolerance)
                 .subscribeOn(Providers.getView())
-                .observeOn(Schedulers3.getMainScheduler())
+                .observeOn(AndroidSchedulers.getMainScheduler())
                 .subscribe(
                         (tk) -> onTrackSaved(maintain, (Track) tk),
                         (e) -> onTrackSaveFailed(maintain, (Throwable) e)

@@ -35,7 +35,7 @@ import android.text.method.LinkMovementMethod;
 import unnamed.IconUtil;
 import unnamed.RideSummary;
 import unnamed.ValueConsumer;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.CommentsParser;
 import unnamed.ActionBarSetup;
 import unnamed.ClickSound;
@@ -212,7 +212,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				// are ignored.
 				ImageStream downloadMap = new TrackDownloader().downloadImage(ts.mapImageUrl,false,true,false);
 				downloadMap = downloadMap.subscribeOn(Providers.getView());
-				downloadMap = downloadMap.observeOn(Schedulers3.getMainScheduler());
+				downloadMap = downloadMap.observeOn(AndroidSchedulers.getMainScheduler());
 				Disposable s = downloadMap.subscribe((ValueConsumer<Bitmap>) mapa -> showMapImage(imMap,mapa),
 						(ValueConsumer<Throwable>) e->{},()->{});
 				// Held so onDestroy can dispose a load still running.

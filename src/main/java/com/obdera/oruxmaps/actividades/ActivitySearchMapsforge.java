@@ -55,7 +55,7 @@ import unnamed.MapSource;
 import unnamed.ParserCache;
 import unnamed.SvgRequestOptions;
 import unnamed.Providers;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.StringUtils2;
 import unnamed.TelLinkMovementMethod;
 import unnamed.TrackRepository;
@@ -482,7 +482,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 final Disposable inst = buildSearchTask(bb, cats, mapsforgeFile,
                         cadena, max, startLat, startLon, matchAny)
                         .subscribeOn(Providers.getView())
-                        .observeOn(Schedulers3.getMainScheduler())
+                        .observeOn(AndroidSchedulers.getMainScheduler())
                         .subscribe(data -> onSearchSuccess(cadena, (List<SearchResult>) data),
                                 (err) -> onSearchError(cadena, (Throwable) err));
 

@@ -49,7 +49,7 @@ import unnamed.PreferenceUtils;
 import unnamed.VoiceControl;
 import unnamed.ProfileUtils2;
 import unnamed.TrackHtmlExporter;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.DialogFactory;
 import unnamed.TrackDbOps;
 import unnamed.HeartRateZones;
@@ -600,7 +600,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 	public final void loadThumbnail(Track tk, boolean bmp) {
 		Disposable d = TileLayerProvider.getInstance().getBitmapAsync(tk,  
 			false, false, bmp)
-			.observeOn(Schedulers3.getMainScheduler())
+			.observeOn(AndroidSchedulers.getMainScheduler())
 			.subscribeOn(Providers.getView())
 			.subscribe(
 				given -> showMapBitmap(given),

@@ -49,7 +49,7 @@ import unnamed.TrackRecord;
 import unnamed.GeoMath;
 import unnamed.BuildFlags;
 import unnamed.ProfileUtils2;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.WaypointTypeDialog;
 import unnamed.DialogFactory;
 import unnamed.WptFilterDialogs;
@@ -783,7 +783,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         track.setWaypoints(waypiontsSel);
         Disposable disp = createElevationTask(track, rb_dem.isChecked(), rb_alternative.isChecked())
                 .subscribeOn(Providers.getModel())
-                .observeOn(Schedulers3.getMainScheduler())
+                .observeOn(AndroidSchedulers.getMainScheduler())
                 .subscribe(result -> onAltitudeUpdated((Track) result), error -> onAltitudeError((Throwable) error));
         // Dismissing the progress dialog disposes the subscription, so neither result callback
         // runs after that.

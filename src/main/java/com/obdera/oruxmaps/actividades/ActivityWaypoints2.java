@@ -46,7 +46,7 @@ import unnamed.GeoMath;
 import androidx.loader.app.LoaderManager;
 import unnamed.BuildFlags;
 import unnamed.ProfileUtils2;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.DialogFactory;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
@@ -347,7 +347,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
         waypointList.setWaypoints(list);
         final Disposable cancelHandle = this.createElevationTask(waypointList, checked, radioButton.isChecked())
                 .subscribeOn(Providers.getModel())
-                .observeOn(Schedulers3.getMainScheduler())
+                .observeOn(AndroidSchedulers.getMainScheduler())
                 .subscribe(track -> ActivityWaypoints2.this.onAltitudeDone((Track) track),
                         error -> ActivityWaypoints2.this.onAltitudeError((Throwable) error));
         // Cancelling the progress dialog cancels the elevation subscription.

@@ -35,7 +35,7 @@ import unnamed.MapSource;
 import unnamed.OnlineMapSource;
 import unnamed.Providers;
 import unnamed.ResultCallback5;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.WmsCapabilitiesParser;
 import unnamed.WmsLayerConfig;
 
@@ -259,7 +259,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 		// callbacks touch views.
 		Disposable disposable = deferredTask
 				.subscribeOn(Providers.getView())
-				.observeOn(Schedulers3.getMainScheduler())
+				.observeOn(AndroidSchedulers.getMainScheduler())
 				.subscribe(this::onCapabilitiesLoaded, this::onCapabilitiesError);
 		// Registered so that onDestroy disposes a request that is still pending.
 		disposables.canSplit(disposable);

@@ -34,7 +34,7 @@ import unnamed.MapSource;
 import unnamed.OnlineMapSource;
 import unnamed.Providers;
 import unnamed.ResultCallback5;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.UrlUtils;
 import unnamed.WmtsParser;
 import unnamed.WmtsSource;
@@ -158,7 +158,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 			// "a=1&b=2&c=3".
 			urlValue = UrlUtils.appendQuery(urlValue, latestParams.replace(",", "&").replace(";", "&"));
 		}
-		Disposable disposable = createSourceSingle(urlValue, userEdit.getText().toString().trim(), passEdit.getText().toString().trim(), headerEdit.getText().toString().trim()).subscribeOn(Providers.getView()).observeOn(Schedulers3.getMainScheduler()).subscribe(source -> onSourceReady((WmtsSource) source), error -> onSourceError((Throwable) error));
+		Disposable disposable = createSourceSingle(urlValue, userEdit.getText().toString().trim(), passEdit.getText().toString().trim(), headerEdit.getText().toString().trim()).subscribeOn(Providers.getView()).observeOn(AndroidSchedulers.getMainScheduler()).subscribe(source -> onSourceReady((WmtsSource) source), error -> onSourceError((Throwable) error));
 		disposables.canSplit(disposable);
 		// Cancelling the dialog disposes the subscription, so neither onSourceReady nor
 		// onSourceError runs for this request.

@@ -59,7 +59,7 @@ import unnamed.IconUtil;
 import unnamed.Disposable;
 import unnamed.Providers;
 import unnamed.Waypoint;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.MessageKind;
 import unnamed.FriendParser;
 import unnamed.Track;
@@ -974,7 +974,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				} else {
 					Disposable d = downloader.downloadImage(track.mapImageUrl, false, true, false)
 							.subscribeOn(Providers.getView())
-							.observeOn(Schedulers3.getMainScheduler())
+							.observeOn(AndroidSchedulers.getMainScheduler())
 							.subscribe(
 									(bitmap) -> onThumbnailLoaded(track, bitmap),
 									(e) -> {

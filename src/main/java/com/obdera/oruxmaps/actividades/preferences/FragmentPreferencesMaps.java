@@ -50,7 +50,7 @@ import unnamed.ProfileChangedEvent;
 import unnamed.ProfileUtils2;
 import unnamed.Providers;
 import unnamed.SafFileHelper;
-import unnamed.Schedulers3;
+import unnamed.AndroidSchedulers;
 import unnamed.TileCache;
 
 /**
@@ -448,7 +448,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         // Results are delivered on the main scheduler. Each handler touches the activity only
         // while the fragment is still attached.
         TileCache.getInstance().createMapsList()
-                .observeOn(Schedulers3.getMainScheduler())
+                .observeOn(AndroidSchedulers.getMainScheduler())
                 .subscribeOn(Providers.getView())
                 .subscribe(cacheMaps -> {
                     MiSherlockFragmentActivity act = (MiSherlockFragmentActivity) getActivity();

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The scheduler that runs work on the Android main thread, through a Handler on the main looper.
  */
-public abstract class Schedulers3 {
+public abstract class AndroidSchedulers {
 
     public abstract static class Holder {
         public static final Scheduler MAIN = new HandlerScheduler(new Handler(Looper.getMainLooper()));
