@@ -20,7 +20,7 @@ public class CsvConverter {
         if (args.length < 3 || !"-b".equals(args[0])) return false;
         List<String> rows = new ArrayList<>();
         int[] maxFields = {0};
-        Session2 session = new Session2();
+        FitDecoder session = new FitDecoder();
         try (InputStream in = new BufferedInputStream(new FileInputStream(args[1]))) {
             session.read(in, mesg -> {
                 StringBuilder row = new StringBuilder("Data,").append(mesg.localNum).append(',').append(mesg.name);

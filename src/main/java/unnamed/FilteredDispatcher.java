@@ -32,7 +32,7 @@ public class FilteredDispatcher implements MessageListener, EventHandler {
 
     @Override
     public void handle(final Notification2 notification) {
-        MessageReader profile = Session2.profileFor(notification.globalNum);
+        MessageReader profile = FitDecoder.profileFor(notification.globalNum);
         final MessageReader reader = new MessageReader(profile != null ? profile.name : "unknown", notification.globalNum);
         boolean in=false;
         if (endFilterEnabled) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives each FIT definition message (Notification2) read by a Session2.
+ * Receives each FIT definition message (Notification2) read by a FitDecoder.
  */
 public interface MessageDefinitionListener {
       void handle(Notification2 holder);

@@ -13,7 +13,7 @@ import java.util.List;
 public class MessageDispatcher
     implements MessageListener, MessageDefinitionListener {
 
-    public final Session2 context;
+    public final FitDecoder context;
     /**
      * Receives messages of types 18, 19, 21, 34, 101 and 142, always after that type's own
      * listeners have run.
@@ -113,7 +113,7 @@ public class MessageDispatcher
     public final List message207Listeners;
     public final List message105Listeners;
 
-    public MessageDispatcher(Session2 context) {
+    public MessageDispatcher(FitDecoder context) {
         this.context = context;
         this.tagDispatcher = new TagDispatcher();
         this.registry = new Registry2();

@@ -14,7 +14,7 @@ public class TrackLoader {
 	 * on every path.
 	 */
 	public Track load(InputStream input) {
-		Session2 session = new Session2();
+		FitDecoder session = new FitDecoder();
 		MessageDispatcher dispatcher = new MessageDispatcher(session);
 		TrackListener listener = new TrackListener();
 		dispatcher.addDeviceListener(listener);

@@ -17,7 +17,7 @@ import java.util.List;
  * recoverable: the messages read so far have been delivered, resetForRetry() clears the state and
  * read() may go on with the rest of the stream.
  */
-public class Session2 {
+public class FitDecoder {
     private static final int HEADER_MIN = 12;
     private static final int TIMESTAMP_FIELD = 253;
 
