@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The reference holds the upstream Disposable, and DISPOSED marks termination.
  */
-public final class CallbackObserver extends AtomicReference implements SingleObserver2, Disposable {
+public final class CallbackObserver extends AtomicReference implements MaybeObserver, Disposable {
     public final Action onCompleteAction;
     public final ValueConsumer onErrorConsumer;
     public final ValueConsumer onSuccessConsumer;

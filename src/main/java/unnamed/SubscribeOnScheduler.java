@@ -13,7 +13,7 @@ public final class SubscribeOnScheduler extends AbstractSingle {
         this.scheduler = scheduler;
     }
     @Override
-    public void subscribeActual(final SingleObserver2 observer) {
+    public void subscribeActual(final MaybeObserver observer) {
         final SubscribeOnObserver parent = new SubscribeOnObserver(observer);
 
         // The handle goes downstream before scheduling, so downstream can cancel even before the
@@ -28,9 +28,9 @@ public final class SubscribeOnScheduler extends AbstractSingle {
      * This runs on the scheduler and performs the actual upstream subscribe.
      */
     public static final class SubscribeTask implements Runnable {
-        public final SingleObserver2 observer;
+        public final MaybeObserver observer;
         public final SubscribableSource source;
-        public SubscribeTask(SingleObserver2 observer,
+        public SubscribeTask(MaybeObserver observer,
                       SubscribableSource source) {
             this.observer = observer;
             this.source = source;
@@ -47,14 +47,14 @@ public final class SubscribeOnScheduler extends AbstractSingle {
      */
     public static final class SubscribeOnObserver
             extends AtomicReference<DisposableHandle>
-            implements SingleObserver2, DisposableHandle {
+            implements MaybeObserver, DisposableHandle {
 
-        public final SingleObserver2 downstream;
+        public final MaybeObserver downstream;
 
         public final DisposableSlot sequentialDisposable;
 
 
-        public SubscribeOnObserver(SingleObserver2 downstream) {
+        public SubscribeOnObserver(MaybeObserver downstream) {
             this.downstream = downstream;
             this.sequentialDisposable = new DisposableSlot();
         }
