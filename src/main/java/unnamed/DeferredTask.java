@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * the scheduler the work runs on, observeOn the one the result is delivered on; subscribe returns
  * a Disposable that cancels the work and drops its result.
  */
-public abstract class DeferredTask<T> implements Source2 {
+public abstract class DeferredTask<T> implements SingleSource {
 
     public abstract void subscribeActual(SingleObserver observer);
 
@@ -54,10 +54,10 @@ public abstract class DeferredTask<T> implements Source2 {
      * Delivers the result or the error through the given scheduler.
      */
     public static final class ObserveOn<T> extends DeferredTask<T> {
-        public final Source2 source;
+        public final SingleSource source;
         public final Scheduler scheduler;
 
-        public ObserveOn(Source2 source, Scheduler scheduler) {
+        public ObserveOn(SingleSource source, Scheduler scheduler) {
             this.source = source;
             this.scheduler = scheduler;
         }

@@ -7,11 +7,11 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class SingleSubscribeOn2 extends DeferredTask {
 
-    public final Source2 source;
+    public final SingleSource source;
 
     public final Scheduler scheduler;
 
-    public SingleSubscribeOn2(Source2 source, Scheduler scheduler) {
+    public SingleSubscribeOn2(SingleSource source, Scheduler scheduler) {
         this.source = source;
         this.scheduler = scheduler;
     }
@@ -27,11 +27,11 @@ public final class SingleSubscribeOn2 extends DeferredTask {
 
     public static final class SubscribeOnObserver extends AtomicReference implements SingleObserver, Disposable, Runnable {
         public final SingleObserver downstream;
-        public final Source2 upstream;
+        public final SingleSource upstream;
 
         public final SequentialDisposable task = new SequentialDisposable();
 
-        public SubscribeOnObserver(SingleObserver downstream2, Source2 upstream2) {
+        public SubscribeOnObserver(SingleObserver downstream2, SingleSource upstream2) {
             this.downstream = downstream2;
             this.upstream = upstream2;
         }

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Something a SingleObserver can subscribe to.
  */
-public interface Source2 {
+public interface SingleSource {
     void subscribe(SingleObserver observer);
 }
