@@ -37,7 +37,7 @@ public abstract class DeferredTask<T> implements SingleSource {
     }
 
     public final DeferredTask<T> subscribeOn(Scheduler scheduler) {
-        return new SingleSubscribeOn2(this, Objects2.requireNonNull(scheduler, "scheduler is null"));
+        return new SingleSubscribeOn(this, Objects2.requireNonNull(scheduler, "scheduler is null"));
     }
 
     public final DeferredTask<T> observeOn(Scheduler scheduler) {

@@ -5,13 +5,13 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Subscribes to the source on the scheduler's thread rather than the caller's.
  */
-public final class SingleSubscribeOn2 extends DeferredTask {
+public final class SingleSubscribeOn extends DeferredTask {
 
     public final SingleSource source;
 
     public final Scheduler scheduler;
 
-    public SingleSubscribeOn2(SingleSource source, Scheduler scheduler) {
+    public SingleSubscribeOn(SingleSource source, Scheduler scheduler) {
         this.source = source;
         this.scheduler = scheduler;
     }
