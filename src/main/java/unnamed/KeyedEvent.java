@@ -8,11 +8,11 @@ public class KeyedEvent extends AbstractObjectFactory {
 	}
 
 	/**
-	 * The argument must be a ResultCallback3; this event is passed to it.
+	 * The argument must be a KeyedEventListener; this event is passed to it.
 	 */
 	@Override
 	public void recycle(Object encodeContext) {
-		dispatch((ResultCallback3)encodeContext);
+		dispatch((KeyedEventListener)encodeContext);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ public class KeyedEvent extends AbstractObjectFactory {
 		return TYPE;
 	}
 
-	public void dispatch(ResultCallback3 cbComponentClass) {
+	public void dispatch(KeyedEventListener cbComponentClass) {
 		cbComponentClass.accept(this);
 	}
 }

@@ -90,7 +90,7 @@ public class MapDbSettingsFragment extends MapSelectorFragment {
 
         // Progress events reach the dialog only while the task runs, between subscribe and
         // unsubscribe.
-        ResultCallback3 progressCallback = this::updateProgress;
+        KeyedEventListener progressCallback = this::updateProgress;
         CancellableTask cancellableTask = new CancellableTask() {
 
             @Override

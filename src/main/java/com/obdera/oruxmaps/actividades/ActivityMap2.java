@@ -232,7 +232,7 @@ import unnamed.PreferenceUtils;
 import unnamed.ProfileChangedEvent;
 import unnamed.Providers;
 import unnamed.QuickActionMenu;
-import unnamed.ResultCallback3;
+import unnamed.KeyedEventListener;
 import unnamed.ResultListener;
 import unnamed.RouteCreatorLayer;
 import unnamed.RouteLabelOverlay2;
@@ -6732,7 +6732,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public int selectedMode = 1;
     public final MapChangeListener mapChangeListener;
-    public final ResultCallback3 loadListener;
+    public final KeyedEventListener loadListener;
 
     public final void showLoadRouteMenu() {
         List<QuickActionMenu.Item> items = new ArrayList<>();

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ResultCallback3 {
+public interface KeyedEventListener {
     /**
      * Single abstract method, so a lambda or method reference can implement this.
      */
