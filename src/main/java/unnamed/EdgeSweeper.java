@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class EdgeSweeper extends ResultCallback4 {
+public class EdgeSweeper extends EdgeSetIntersector {
     public int collisionCount;
     public List entries;
 

@@ -233,7 +233,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
         // enables it.
         segInt.setStopOnProper(relate);
 
-        ResultCallback4 intersector = createIntersector();
+        EdgeSetIntersector intersector = createIntersector();
         // rings and areas only need all segments checked when asked for
         boolean notRing = !(inputGeometry instanceof ClosedRing
                 || inputGeometry instanceof PolygonShape
@@ -251,7 +251,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
     }
 
 
-    public final ResultCallback4 createIntersector() {
+    public final EdgeSetIntersector createIntersector() {
         return new ChainIntersector();
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The collector handed to ResultCallback4.onResults with the addresses; no caller uses a member of
+ * The collector handed to EdgeSetIntersector.onResults with the addresses; no caller uses a member of
  * its own.
  */
 public interface ResultItem {

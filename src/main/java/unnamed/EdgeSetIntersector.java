@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-public abstract class ResultCallback4 {
+public abstract class EdgeSetIntersector {
     /**
      * Addresses is a raw List; receivers cast its elements themselves.
      */
