@@ -5,5 +5,5 @@ package unnamed;
  * and may poll emitter.isCancelled() to stop early. A throw counts as an error.
  */
 public interface EmitterSource {
-    void subscribe(ResultCallback5 emitter) throws Throwable;
+    void subscribe(ResultEmitter emitter) throws Throwable;
 }

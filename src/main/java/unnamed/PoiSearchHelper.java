@@ -25,7 +25,7 @@ public abstract class PoiSearchHelper {
      * maxResults. If the callback is cancelled after opening, it returns without reporting anything,
      * and the handle is still closed.
      */
-    public static void runSearch(final String text, final String clickpoint, final double latitude, final double longitude, final int radiusKm, final int maxResults, final ResultCallback5 callback) {
+    public static void runSearch(final String text, final String clickpoint, final double latitude, final double longitude, final int radiusKm, final int maxResults, final ResultEmitter callback) {
         ParserCache.ParserHandle parserHandle = null;
         List<SearchResult> results = null;
         RuntimeException failure = new RuntimeException("");

@@ -26,7 +26,7 @@ public final class SingleCreate extends DeferredTask {
     }
     public static final class SingleEmitter
             extends AtomicReference
-            implements ResultCallback5, Disposable {
+            implements ResultEmitter, Disposable {
 
         public final SingleObserver downstream;
 

@@ -46,7 +46,7 @@ import unnamed.MessageDialogFragment;
 import unnamed.ParserCache;
 import unnamed.ParserCache.TreeNode;
 import unnamed.Providers;
-import unnamed.ResultCallback5;
+import unnamed.ResultEmitter;
 import unnamed.AndroidSchedulers;
 import unnamed.Toggle;
 import unnamed.TreeBaseAdapter;
@@ -119,7 +119,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
      * The handle is closed whether or not reading succeeded. Any failure, including a null root,
      * ends in onError.
      */
-    public static void loadFileTree(final String filePath, final ResultCallback5 rx) {
+    public static void loadFileTree(final String filePath, final ResultEmitter rx) {
         ParserCache.ParserHandle handle = null;
         TreeNode rootNode = null;
         try {

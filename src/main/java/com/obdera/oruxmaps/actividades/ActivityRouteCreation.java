@@ -84,7 +84,7 @@ import unnamed.MessageDialogFragment;
 import unnamed.ModalityData;
 import unnamed.ProfileUtils2;
 import unnamed.Providers;
-import unnamed.ResultCallback5;
+import unnamed.ResultEmitter;
 import unnamed.TrackDbOps;
 import unnamed.Router;
 import unnamed.RouteLoader;
@@ -188,7 +188,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
      * reports a change. Otherwise, or when the track can't be loaded, onError receives a
      * RuntimeException.
      */
-    private static void processTrack(Track tk, boolean simplify, int simplifyTolerance, boolean fill, boolean fetch, boolean smooth, int smoothFactor, boolean simplifyTk, ResultCallback5 onResult) {
+    private static void processTrack(Track tk, boolean simplify, int simplifyTolerance, boolean fill, boolean fetch, boolean smooth, int smoothFactor, boolean simplifyTk, ResultEmitter onResult) {
         boolean modified = false;
         Track tModif = TrackDbOps.loadTrack(tk.dbId, true, true, false);
         if (tModif != null) {

@@ -69,7 +69,7 @@ import unnamed.ListDialogBuilder;
 import unnamed.MessageDialogFragment;
 import unnamed.OsmSync;
 import unnamed.ProfileUtils2;
-import unnamed.ResultCallback5;
+import unnamed.ResultEmitter;
 import unnamed.ResultListener;
 import unnamed.TrackDbOps;
 import unnamed.ShowcaseViews;
@@ -767,7 +767,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
      * Fills elevations either from the DEM or through fetchElevations, depending on useDem, and
      * reports the outcome to the handler.
      */
-    public static void loadElevation(Track track2, boolean useDem, ResultCallback5<Track> handler) {
+    public static void loadElevation(Track track2, boolean useDem, ResultEmitter<Track> handler) {
         ArrayList<Long> ids = new ArrayList<>();
         for (Waypoint l : track2.getWaypoints()) {
             ids.add(l.id);

@@ -34,7 +34,7 @@ import unnamed.MapDatabase;
 import unnamed.MapSource;
 import unnamed.OnlineMapSource;
 import unnamed.Providers;
-import unnamed.ResultCallback5;
+import unnamed.ResultEmitter;
 import unnamed.AndroidSchedulers;
 import unnamed.WmsCapabilitiesParser;
 import unnamed.WmsLayerConfig;
@@ -425,7 +425,7 @@ public class ActivityWmsCreation2 extends ActivityAbstractMap {
 	 * Tries once with the flag false, then once with it true. An error message is posted only if
 	 * both attempts fail, and the observer then gets a generic error.
 	 */
-	public static void fetchCapabilities(String baseUrl, String user, String pass, ResultCallback5<WmsLayerConfig> orad) {
+	public static void fetchCapabilities(String baseUrl, String user, String pass, ResultEmitter<WmsLayerConfig> orad) {
 		WmsLayerConfig wmsSource = null;
 		try {
 			wmsSource = WmsCapabilitiesParser.fetchCapabilities(baseUrl, user, pass, false);

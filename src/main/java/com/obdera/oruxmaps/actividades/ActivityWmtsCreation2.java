@@ -33,7 +33,7 @@ import unnamed.MapDatabase;
 import unnamed.MapSource;
 import unnamed.OnlineMapSource;
 import unnamed.Providers;
-import unnamed.ResultCallback5;
+import unnamed.ResultEmitter;
 import unnamed.AndroidSchedulers;
 import unnamed.UrlUtils;
 import unnamed.WmtsParser;
@@ -78,7 +78,7 @@ public class ActivityWmtsCreation2 extends ActivityAbstractMap {
 	 * Calls exactly one of onSuccess or onError. Parse failures are reported as toasts here, and
 	 * the callback only gets a generic error.
 	 */
-	public static void loadWmtsSource(String latestHeaders, String latestUrl, String latestUser, String latestPass, ResultCallback5 callback) {
+	public static void loadWmtsSource(String latestHeaders, String latestUrl, String latestUser, String latestPass, ResultEmitter callback) {
 		WmtsSource source = null;
 		try {
 			ArrayList headers = UrlUtils.parseHeaders(latestHeaders);
