@@ -17,7 +17,7 @@ import unnamed.TrackerService.TrackerState;
 import unnamed.TrackerService.TrackerType;
 import unnamed.TypedMessage.MessageType;
 
-public class AntSensorLogger extends BaseLogger implements ResultCallback6, TtsManager.Listener {
+public class AntSensorLogger extends BaseLogger implements TrackPointListener, TtsManager.Listener {
     public static AntSensorLogger getInstance() {
         return SingletonHolder.get();
     }

@@ -15,7 +15,7 @@ import com.obdera.oruxmapsIGN.R;
  * a main-looper Handler. Readings go to dashboard slots and to the track statistics. One shared
  * instance comes from InstanceHolder.
  */
-public class BaroTempController extends BaseLogger implements ResultCallback6 {
+public class BaroTempController extends BaseLogger implements TrackPointListener {
     public long lastReadTime;
     public float tempCorrection;
     public float temperature;

@@ -20,7 +20,7 @@ import unnamed.TypedMessage.MessageType;
  * Tracker for a Bluetooth cycling speed and cadence sensor, with an optional second sensor. Raw
  * CSC packets are turned into speed, distance and cadence, and the results go to the dashboard.
  */
-public class CadenceSpeedTracker extends BaseLogger implements ResultCallback6 {
+public class CadenceSpeedTracker extends BaseLogger implements TrackPointListener {
 
 
     public final InfoPanel dataStore = Aplicacion.instance.messenger;

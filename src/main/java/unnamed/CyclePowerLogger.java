@@ -12,7 +12,7 @@ import com.obdera.oruxmapsIGN.R;
  * Reads cycling power packets from a Bluetooth connection and derives speed, distance and cadence
  * from cumulative counters. The results are published to the dashboard at most once per second.
  */
-public class CyclePowerLogger extends BaseLogger implements ResultCallback6 {
+public class CyclePowerLogger extends BaseLogger implements TrackPointListener {
 
     public final InfoPanel metricSet = Aplicacion.instance.messenger;
     public final InfoPanel.DashboardValue cyclePower = new InfoPanel.DashboardValue(InfoPanel.DashboardField.CYCLEPOWER);

@@ -13,7 +13,7 @@ import com.obdera.oruxmapsIGN.R;
  * Singleton service that reads a Bluetooth heart-rate monitor, keeps at most one reading per
  * second and adds recent readings to track points.
  */
-public class HeartRateLogger extends BaseLogger implements ResultCallback6, TtsManager.Listener {
+public class HeartRateLogger extends BaseLogger implements TrackPointListener, TtsManager.Listener {
 	public abstract static class InstanceHolder {
 		/**
 		 * Created when the holder class is first initialized, so there is one instance per

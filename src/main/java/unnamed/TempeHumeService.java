@@ -25,7 +25,7 @@ import java.util.List;
  * Reads temperature, humidity and battery from one BLE sensor by scanning its advertisements. It
  * does this instead of connecting, and raises an alarm when readings stop arriving.
  */
-public class TempeHumeService extends BaseLogger implements ResultCallback6 {
+public class TempeHumeService extends BaseLogger implements TrackPointListener {
     public final InfoPanel panel;
 
     public BluetoothAdapter adapter;

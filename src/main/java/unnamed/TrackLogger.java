@@ -42,7 +42,7 @@ import java.util.stream.Collectors;
 /*
  * Records the current track from GPS fixes and keeps the dashboard values up to date.
  */
-public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManager.Listener, BarometerManager.BarometerSubscriber, Track.ExtremeListener, StrideSensor.StrideListener {
+public class TrackLogger extends BaseLogger implements TrackPointListener, TtsManager.Listener, BarometerManager.BarometerSubscriber, Track.ExtremeListener, StrideSensor.StrideListener {
 
     /**
      * The instance is created eagerly when the holder class is first used.
@@ -171,7 +171,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
     public final DashboardValue strides = new DashboardValue(DashboardField.STRIDES);
     public final DashboardValue totalStrides = new DashboardValue(DashboardField.TOTAL_STRIDES);
 
-    public final ArrayList<ResultCallback6> locationListeners = new ArrayList<>();
+    public final ArrayList<TrackPointListener> locationListeners = new ArrayList<>();
     public final AltitudeCorrector altitudeCorrector = new AltitudeCorrector();
     public final InfoPanel displayManager = Aplicacion.instance.messenger;
     public final SmsController sosAlarm = new SmsController();
@@ -585,7 +585,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         return false;
     }
 
-    public void removeLocationListener(ResultCallback6 listener) {
+    public void removeLocationListener(TrackPointListener listener) {
         this.locationListeners.remove(listener);
     }
 
@@ -756,7 +756,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
                 track.setHeartRateZones(stats);
             }
             ThresholdPoint sensorPoint = new ThresholdPoint(longitude, latitude, altitude, timeMillis);
-            for (ResultCallback6 listener : locationListeners) {
+            for (TrackPointListener listener : locationListeners) {
                 listener.onResult(stats, sensorPoint);
             }
             point = sensorPoint;
@@ -808,7 +808,7 @@ public class TrackLogger extends BaseLogger implements ResultCallback6, TtsManag
         }
     }
 
-    public void addLocationListener(ResultCallback6 listener) {
+    public void addLocationListener(TrackPointListener listener) {
         if (!this.locationListeners.contains(listener)) {
             this.locationListeners.add(listener);
         }

@@ -64,7 +64,7 @@ import unnamed.Listener;
 import unnamed.SelectedWaypointListener;
 import unnamed.LocationEvent;
 import unnamed.NotificationHelper;
-import unnamed.ResultCallback6;
+import unnamed.TrackPointListener;
 import unnamed.RouteTracker;
 import unnamed.HeartRateZones;
 import unnamed.ThresholdPoint;
@@ -89,7 +89,7 @@ public class WearableMobileListenerService extends WearableListenerService
                         CapabilityClient.OnCapabilityChangedListener,
                         DataClient.OnDataChangedListener,
                         InfoPanel.DashboardListener,
-                        ResultCallback6 {
+                        TrackPointListener {
 
     public Aplicacion app;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ResultCallback6 {
+public interface TrackPointListener {
     /**
      * Single-method callback, so it can be implemented with a lambda.
      */
