@@ -42,7 +42,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
     public boolean inputLocked;
 
     public RouteCreatorLayer(ActivityMap2 activity, Track startTrack, Host host, VisibilityListener visibilityListener, int operationMode) {
-        super(host, new RouteLabelOverlay2(-1610612584) {
+        super(host, new DistanceLineOverlay(-1610612584) {
             @Override
             public int getPriority() {
                 return 401;
@@ -50,7 +50,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
         });
         mode = operationMode;
         route.typeId = 4;
-        RouteLabelOverlay2 overlay = (RouteLabelOverlay2) item;
+        DistanceLineOverlay overlay = (DistanceLineOverlay) item;
         overlay.setFlags(false,  true, true, true);
         this.activity = activity;
         listener = visibilityListener;
@@ -379,7 +379,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
         Location loc = new Location("");
         loc.setLatitude(p.latitude);
         loc.setLongitude(p.longitude);
-        ((RouteLabelOverlay2) this.item).setStartPoint(0, 0, loc);
+        ((DistanceLineOverlay) this.item).setStartPoint(0, 0, loc);
         this.item.loadItems(host.getProvider(), host.getZoomLevel());
     }
 

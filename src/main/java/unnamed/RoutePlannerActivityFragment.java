@@ -117,7 +117,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * Routing callbacks still waiting for a result; each removes itself first when it fires.
      */
     public final ArrayList pendingCallbacks = new ArrayList<>();
-    public final RouteLabelOverlay2 routeOverlay;
+    public final DistanceLineOverlay routeOverlay;
     public final ActivityMap2 activity;
     public final BottomSheetPanel.VisibilityListener callback;
     public final String[] modeEntries;
@@ -140,7 +140,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
             Track routeData
     ) {
         super(host, layer);
-        this.routeOverlay = new RouteLabelOverlay2(-1610612584) {
+        this.routeOverlay = new DistanceLineOverlay(-1610612584) {
             @Override
             public int getPriority() {
                 return 402;
@@ -2051,7 +2051,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     @Override
     public void dismiss() {
         super.dismiss();
-        RouteLabelOverlay2 overlay = this.routeOverlay;
+        DistanceLineOverlay overlay = this.routeOverlay;
         if (overlay != null) {
             this.host.hideItem(overlay);
         }

@@ -235,7 +235,7 @@ import unnamed.QuickActionMenu;
 import unnamed.KeyedEventListener;
 import unnamed.ResultListener;
 import unnamed.RouteCreatorLayer;
-import unnamed.RouteLabelOverlay2;
+import unnamed.DistanceLineOverlay;
 import unnamed.RouteLabelOverlay;
 import unnamed.RoutePlannerActivityFragment;
 import unnamed.RouteTracker;
@@ -4551,7 +4551,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public int rotatingViewState;
     public RotatingView bearingView;
     public int maxScrollX;
-    public RouteLabelOverlay2 routeLabel;
+    public DistanceLineOverlay routeLabel;
     public boolean showRouteLabel;
     public int maxScrollY;
     public boolean routeLabelLocked;
@@ -5242,7 +5242,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public static boolean firstResume = true;
     public boolean pendingRecenter;
     // Drawing/measurement overlay
-    public RouteLabelOverlay2 drawingCanvas;
+    public DistanceLineOverlay drawingCanvas;
     public boolean centerModeAuto;
     public boolean chartAutoScale;
     public boolean chartShown;
@@ -6676,7 +6676,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         oldMapView.setOnTouchListener((v, event) -> onMapTouch(event));
         gpsCursor = new CursorGpsPintable(this);
         drawingLayer = new DragLineOverlay(-257147073);
-        routeLabel = drawingCanvas = new RouteLabelOverlay2(-1610612584);
+        routeLabel = drawingCanvas = new DistanceLineOverlay(-1610612584);
         cacheLoader = gridOverlay = new GridOverlay();
         drawTool = new RouteLabelOverlay();
         setupWindow();

@@ -14,7 +14,7 @@ import java.util.Locale;
  * A line from a start point to the map centre, with the distance (and bearing) written at the
  * centre end. Used by the measuring and route-building tools.
  */
-public class RouteLabelOverlay2 implements MapOverlay {
+public class DistanceLineOverlay implements MapOverlay {
 
     public final Paint linePaint;
     public final Paint outlinePaint;
@@ -30,7 +30,7 @@ public class RouteLabelOverlay2 implements MapOverlay {
     public int zoomLevel = -1;
     public float zoom = 1f;
 
-    public RouteLabelOverlay2(int color) {
+    public DistanceLineOverlay(int color) {
         final float density = Aplicacion.instance.settings.density;
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setColor(color);
