@@ -2,7 +2,7 @@ package unnamed;
 
 import kotlinx.coroutines.EventLoop;
 
-public abstract class Schedulers2 {
+public abstract class EventLoops {
     /**
      * Every call makes a new holder bound to the thread that is calling at that moment.
      */
