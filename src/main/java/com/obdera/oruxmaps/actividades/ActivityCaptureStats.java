@@ -29,7 +29,7 @@ import unnamed.HeartRateZones;
 import unnamed.MapGeometry;
 import unnamed.MapSource;
 import unnamed.RideSummary;
-import unnamed.ScreenCapture2;
+import unnamed.ScreenshotUtils;
 import unnamed.TelLinkMovementMethod;
 import unnamed.TileInfo;
 import unnamed.Track;
@@ -445,7 +445,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 		case android.R.id.home: finish(); return true;
 		case R.id.menu_share: 
 			// The map is included in the capture only while its frame is visible.
-			ScreenCapture2.takeScreenshot(mapController.getMapHelper(), findViewById(R.id.capturable), findViewById(R.id.fl).getVisibility() == View.VISIBLE);
+			ScreenshotUtils.takeScreenshot(mapController.getMapHelper(), findViewById(R.id.capturable), findViewById(R.id.fl).getVisibility() == View.VISIBLE);
 			return true;
 		case R.id.menu_map:
 			item.setChecked(!item.isChecked());

@@ -241,7 +241,7 @@ import unnamed.RoutePlannerActivityFragment;
 import unnamed.RouteTracker;
 import unnamed.ScaleBarHelper;
 import unnamed.AndroidSchedulers;
-import unnamed.ScreenCapture2;
+import unnamed.ScreenshotUtils;
 import unnamed.SensorSubscriber;
 import unnamed.ShareMapDialog;
 import unnamed.ShowcaseViews;
@@ -3605,7 +3605,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void captureMapScreenshot(View mapView, View addFiles, String[] dialogTitles, String[] urls) {
-        ScreenCapture2.captureMap(activeNavigator, mapView, addFiles, mapController.getProvider().getCode(), dialogTitles[2], urls[2]);
+        ScreenshotUtils.captureMap(activeNavigator, mapView, addFiles, mapController.getProvider().getCode(), dialogTitles[2], urls[2]);
     }
 
     public final void removeWaypointConfirmed(Waypoint waypoint, DialogInterface dialog, int which) {

@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
  * Static helpers that render views into ARGB_8888 bitmaps, write one to the app cache under a
  * fixed name and offer it through a share intent.
  */
-public abstract class ScreenCapture2 {
+public abstract class ScreenshotUtils {
 
     /**
      * BitmapSource callback for captureMap. bitmap3 is the target behind canvas and is the one
