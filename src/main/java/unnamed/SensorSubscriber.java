@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class SensorSubscriber implements BarometerManager.BarometerSubscriber,
         StrideSensor.StrideListener,
-        SensorTracker2.Listener,
+        TemperatureSensorTracker.Listener,
         HumiditySensor.HumidityListener,
         CompassTracker.OrientationListener,
         TimeSensor.TimeListener {
@@ -68,7 +68,7 @@ public class SensorSubscriber implements BarometerManager.BarometerSubscriber,
                     --this.temperatureCount;
                     if (this.temperatureCount <= 0) {
                         this.temperatureCount = 0;
-                        SensorTracker2.getInstance().removeListener(this);
+                        TemperatureSensorTracker.getInstance().removeListener(this);
                     }
                     break;
                 }
@@ -146,7 +146,7 @@ public class SensorSubscriber implements BarometerManager.BarometerSubscriber,
                 }
 
                 case TEMPERATURA: {
-                    SensorTracker2.getInstance().addListener(this);
+                    TemperatureSensorTracker.getInstance().addListener(this);
                     ++this.temperatureCount;
                     break;
                 }

@@ -76,7 +76,7 @@ import unnamed.ProfileUtils2;
 import unnamed.PrefsMigration;
 import unnamed.ProfileManager;
 import unnamed.RegexFileObserver;
-import unnamed.SensorTracker2;
+import unnamed.TemperatureSensorTracker;
 import unnamed.ServiceLauncher;
 import unnamed.ServiceManager;
 import unnamed.SessionRequest;
@@ -395,7 +395,7 @@ public class Aplicacion extends MultiDexApplication implements androidx.work.Con
 
         settings.startPage = 0;
         settings.humidityState = HumiditySensor.readState();
-        settings.sensorAvailable = SensorTracker2.hasSensor();
+        settings.sensorAvailable = TemperatureSensorTracker.hasSensor();
         settings.deviceFlags = DeviceUtils.getDeviceFlags();
     }
 

@@ -10,11 +10,11 @@ import com.obdera.oruxmaps.Aplicacion;
 
 import java.util.HashSet;
 
-public class SensorTracker2 implements SensorEventListener {
+public class TemperatureSensorTracker implements SensorEventListener {
 	public abstract static class SingletonHolder {
-		public static final SensorTracker2 instance = new SensorTracker2();
+		public static final TemperatureSensorTracker instance = new TemperatureSensorTracker();
 		
-		public static SensorTracker2 getInstance() {
+		public static TemperatureSensorTracker getInstance() {
 			return instance;
 		}
 	}
@@ -33,7 +33,7 @@ public class SensorTracker2 implements SensorEventListener {
 	public double lastReading;
 	public long lastUpdate;
 	
-	public static SensorTracker2 getInstance() {
+	public static TemperatureSensorTracker getInstance() {
 		return SingletonHolder.getInstance();
 	}
 	
@@ -42,7 +42,7 @@ public class SensorTracker2 implements SensorEventListener {
 		return s != null;
 	}
 	
-	public SensorTracker2() {
+	public TemperatureSensorTracker() {
 		tempData.unit = "\u00B0";
 	}
 	
