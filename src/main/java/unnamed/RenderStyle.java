@@ -9,7 +9,7 @@ abstract public class RenderStyle {
      * argument.
      */
     public interface Listener{
-        void onState(State4 state, int id);
+        void onState(ExtrusionStyle state, int id);
         void onError(Failure failure, int id);
         void onProgress(Progress progress, int id);
         void onComplete(Completion completion);

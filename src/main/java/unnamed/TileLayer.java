@@ -136,7 +136,7 @@ public abstract class TileLayer extends TileLoaderThread implements RenderStyle.
     }
 
     @Override
-    public void onState(State4 data, int layer) {
+    public void onState(ExtrusionStyle data, int layer) {
         mapModel.dispatchEvent(tileAddress, layers, currentTask, data, layer);
     }
 

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * A theme's style for extruded (3D) elements; tile loaders hand it on to their hooks.
  */
-public class State4 extends RenderStyle {
+public class ExtrusionStyle extends RenderStyle {
     /** The drawing level of the extrusion. */
     public int order;
 
     @Override
-    public State4 build() {
-        return (State4) self;
+    public ExtrusionStyle build() {
+        return (ExtrusionStyle) self;
     }
 
     @Override
