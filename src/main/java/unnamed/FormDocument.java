@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class FormDocument {
     public final Context context;
-    public final Store2 store = new Store2();
+    public final FormValues store = new FormValues();
     public final List<FormSection> sections = new ArrayList<>();
 
     public FormDocument(Context context) {
@@ -31,7 +31,7 @@ public class FormDocument {
         return sections;
     }
 
-    public Store2 getStore() {
+    public FormValues getStore() {
         return store;
     }
 

@@ -38,7 +38,7 @@ public class FormSection extends ViewField {
     }
 
     @Override
-    public void setStore(Store2 store) {
+    public void setStore(FormValues store) {
         super.setStore(store);
         for (ViewField element : elements)
             element.setStore(store);

@@ -8,7 +8,7 @@ public abstract class ViewField {
 	public final String key;
 	public final Context context;
 
-	public Store2 store;
+	public FormValues store;
 	public View view;
 
 	public ViewField(Context context, String key) {
@@ -20,7 +20,7 @@ public abstract class ViewField {
 		return context;
 	}
 
-	public Store2 getStore() {
+	public FormValues getStore() {
 		return store;
 	}
 
@@ -46,7 +46,7 @@ public abstract class ViewField {
 
 	public abstract void refresh();
 
-	public void setStore(Store2 store) {
+	public void setStore(FormValues store) {
 		this.store = store;
 	}
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * The values of a form's fields, by field key.
  */
-public class Store2 extends HashMap<String, Object> {
+public class FormValues extends HashMap<String, Object> {
 
     public Object getValue(String key) {
         return get(key);
