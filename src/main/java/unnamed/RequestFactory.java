@@ -4,7 +4,7 @@ public abstract class RequestFactory {
     /**
      * A null stage is returned as is. Scale is applied only to a loaded stage.
      */
-    public static TextLayoutEngine create(StreamSource2 inputSource, IndexResolver resolver) {
+    public static TextLayoutEngine create(StyleFile inputSource, IndexResolver resolver) {
         TextLayoutEngine stage;
         if (DisplayOptions2.smoothing) {
             stage = StyleXmlLoader.loadStyle(inputSource, resolver);

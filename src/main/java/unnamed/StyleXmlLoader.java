@@ -18,7 +18,7 @@ public class StyleXmlLoader extends BaseXmlParser {
     public final Map mapping;
     public final List sourceList;
 
-    public StyleXmlLoader(StreamSource2 streamSource, XmlPullParser parser, IndexResolver resolver, Map mapping, List sourceList) {
+    public StyleXmlLoader(StyleFile streamSource, XmlPullParser parser, IndexResolver resolver, Map mapping, List sourceList) {
         super(streamSource, parser, resolver);
         this.mapping = mapping;
         this.sourceList = sourceList;
@@ -28,7 +28,7 @@ public class StyleXmlLoader extends BaseXmlParser {
      * The stream is always closed, and any failure is rethrown as InvalidSpecException carrying
      * the cause's message.
      */
-    public static TextLayoutEngine loadStyle(StreamSource2 streamSource, IndexResolver resolver) {
+    public static TextLayoutEngine loadStyle(StyleFile streamSource, IndexResolver resolver) {
         InputStream is = null;
         try {
             XmlPullParser parser = BaseXmlParser.parserFactory().newPullParser();

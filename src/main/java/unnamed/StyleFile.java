@@ -7,7 +7,7 @@ import java.io.Serializable;
  * It extends Serializable, so an implementation's fields must be serializable too or be marked
  * transient.
  */
-public interface StreamSource2 extends Serializable {
+public interface StyleFile extends Serializable {
     boolean isPaused();
 
     void setPaused(boolean paused);
