@@ -1,7 +1,7 @@
 package unnamed;
 import kotlin.jvm.functions.Function0;
 
-public final class ActionTask extends Task2 {
+public final class ActionTask extends QueuedTask {
     public final String name2;
     public final boolean repeat;
     public final Function0 action;

@@ -1,13 +1,13 @@
 package unnamed;
 
-public abstract class Task2 {
+public abstract class QueuedTask {
     public final String name;
     public final boolean daemon;
     public long sequence;
     public TaskQueue queue;
     public abstract long nextDelay();
 
-    public Task2(String name, boolean daemon) {
+    public QueuedTask(String name, boolean daemon) {
         this.name = name;
         this.daemon = daemon;
         // -1 marks a task that has not yet been given a sequence.
