@@ -10,12 +10,12 @@ import org.mapsforge.map.model.common.Observer;
 /**
  * Two-level cache: first is checked before second, and hits in second are copied into first.
  */
-public class CompositeCache implements TileCache2 {
-    public final TileCache2 first;
-    public final TileCache2 second;
+public class CompositeCache implements TileBitmapCache {
+    public final TileBitmapCache first;
+    public final TileBitmapCache second;
     public final Set<TileKey> tracked;
 
-    public CompositeCache(TileCache2 first, TileCache2 second) {
+    public CompositeCache(TileBitmapCache first, TileBitmapCache second) {
         this.first = first;
         this.second = second;
         // Synchronized set, so retainAll must lock it while iterating.

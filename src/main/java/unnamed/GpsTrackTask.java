@@ -10,7 +10,7 @@ public class GpsTrackTask extends BaseTileLayer implements UpdateListener {
     public final ImageLoader config;
     public final TileDataSource strategy;
 
-    public GpsTrackTask (TileCache2 tileCache, TileDataSource dataSource, MapController controller, boolean transparent, boolean drawLabels, boolean cacheEnabled, ImageLoader imageLoader, RenderOptions options) {
+    public GpsTrackTask (TileBitmapCache tileCache, TileDataSource dataSource, MapController controller, boolean transparent, boolean drawLabels, boolean cacheEnabled, ImageLoader imageLoader, RenderOptions options) {
         super(tileCache, controller, imageLoader.getFactory(), transparent);
         config = imageLoader;
         strategy = dataSource;

@@ -9,7 +9,7 @@ import org.mapsforge.map.model.common.Observer;
  * A cache of rendered tile bitmaps keyed by tile; observers are told when its content changes.
  * retainAll gives the tiles still wanted, peek reads without loading from a slower level.
  */
-public interface TileCache2 {
+public interface TileBitmapCache {
     void clear();
 
     void add(Observer observer);
