@@ -2,11 +2,11 @@ package unnamed;
 
 public class CacheKey
 {
-    public final TileKey2 key;
+    public final SubFileParameter key;
     public final long sequence;
     public final int hash;
 
-    public CacheKey(TileKey2 key, long layer) {
+    public CacheKey(SubFileParameter key, long layer) {
         this.key = key;
         this.sequence = layer;
         this.hash =  computeHash();

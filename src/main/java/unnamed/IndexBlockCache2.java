@@ -22,7 +22,7 @@ public class IndexBlockCache2 {
         this.blocks.clear();
     }
 
-    public long readBlockValue(TileKey2 tileKey, long offset) throws IOException {
+    public long readBlockValue(SubFileParameter tileKey, long offset) throws IOException {
         // offset is an entry number and must be below tileCount.
         if (offset >= tileKey.tileCount) {
             throw new IOException("invalid block number: " + offset);

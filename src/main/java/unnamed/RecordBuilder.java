@@ -10,10 +10,10 @@ public class RecordBuilder {
     public byte flags;
 
     /**
-     * Each call creates a new TileKey2 from the builder's current fields.
+     * Each call creates a new SubFileParameter from the builder's current fields.
      */
-    public TileKey2 build() {
-        TileKey2 record = new TileKey2(this);
+    public SubFileParameter build() {
+        SubFileParameter record = new SubFileParameter(this);
         return record;
     }
 }

@@ -20,7 +20,7 @@ public class TileBounds {
      * extends to the last child: tile 3 from zoom 5 to 7 covers 12..15. When zooming out,
      * coordinates shift right and scaled is set.
      */
-    public void initFrom(Tile src, Tile dst, TileKey2 level) {
+    public void initFrom(Tile src, Tile dst, SubFileParameter level) {
         if(src.zoomLevel < level.zoom) {
             int shift = level.zoom - src.zoomLevel;
             srcX = src.tileX << shift;
@@ -49,7 +49,7 @@ public class TileBounds {
         scaled = false;
     }
 
-    public void clipTo(TileKey2 level) {
+    public void clipTo(SubFileParameter level) {
         // Coordinates become offsets from the level's origin, clamped to the level's extent.
         clipX0 = Math.max(srcX - level.minCol, 0L);
         clipY0 = Math.max(srcY - level.minRow, 0L);

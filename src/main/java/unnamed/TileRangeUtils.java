@@ -6,7 +6,7 @@ public abstract class TileRangeUtils {
     /**
      * Initialize query parameters range between {@code tile} and {@code segment}.
      */
-    public static void initTileRange(QueryParameters queryParameters, Tile tile, TileKey2 segment){
+    public static void initTileRange(QueryParameters queryParameters, Tile tile, SubFileParameter segment){
         // A coarser tile covers a square of 2^d by 2^d base tiles. For example, with base zoom 14
         // and tile zoom 12, x 5 gives base x 20..23.
         if(tile.zoomLevel < segment.zoom){
@@ -43,7 +43,7 @@ public abstract class TileRangeUtils {
     /**
      * Change tile range to not exceed the given {@code FileSegment}.
      */
-    public static void clipTileRange(QueryParameters queryParameters, TileKey2 segment){
+    public static void clipTileRange(QueryParameters queryParameters, SubFileParameter segment){
         // Converts the range to block indices relative to the segment's top-left corner, clamped
         // to the segment. A range wholly outside the segment ends with from greater than to.
         queryParameters.fromBlockX = Math.max((queryParameters.fromBaseTileX - segment.minCol), 0L);

@@ -6,7 +6,7 @@ import org.mapsforge.core.util.MercatorProjection;
  * Identity is tileX, tileY and zoom. kindA, kindB, the offsets and the bounds play no part in
  * equals or hashCode.
  */
-public class TileKey2 {
+public class SubFileParameter {
     public final byte zoom;
     public final byte kindA;
     public final byte kindB;
@@ -24,7 +24,7 @@ public class TileKey2 {
     public final long maxCol;
     public final int hash;
 
-    public TileKey2(RecordBuilder builder) {
+    public SubFileParameter(RecordBuilder builder) {
         this.tileX = builder.duration;
         this.offset = builder.startTime;
         this.tileY = builder.endTime;
@@ -62,10 +62,10 @@ public class TileKey2 {
         if (this == another) {
             return true;
         }
-        if (!(another instanceof TileKey2)) {
+        if (!(another instanceof SubFileParameter)) {
             return false;
         }
-        TileKey2 other = (TileKey2) another;
+        SubFileParameter other = (SubFileParameter) another;
         if (this.tileX != other.tileX) {
             return false;
         }
