@@ -5,10 +5,10 @@ public class EllipsoidalMercatorProjection implements MapGeometry {
     /** Zoom levels 0 to 21 with no offset, shared. */
     public static final MapGeometry[] INSTANCES = new EllipsoidalMercatorProjection[22];
 
-    public final TileProjection2 projection;
+    public final EllipsoidalMercatorTileProjection projection;
 
     public EllipsoidalMercatorProjection(int zoom, double[] offset) {
-        projection = new TileProjection2(zoom, 256, offset);
+        projection = new EllipsoidalMercatorTileProjection(zoom, 256, offset);
     }
 
     public static MapGeometry getInstance(int zoom) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class TileProjection2 extends MapProjection {
+public class EllipsoidalMercatorTileProjection extends MapProjection {
 	public final double[] offsets;
 	public final int xOrigin;
 	public final int mapSize;
@@ -12,7 +12,7 @@ public class TileProjection2 extends MapProjection {
 	 * the map, and pixelsPerRadian = mapSize / 2π. offsets[0] and offsets[1] are added in degrees
 	 * to latitude and longitude.
 	 */
-	public TileProjection2(int zoom, int tileSize, double[] offsets) {
+	public EllipsoidalMercatorTileProjection(int zoom, int tileSize, double[] offsets) {
 		super(DatumRegistry.wgs84);
 		this.mapSize = tileSize * (1 << zoom);
 		this.yOrigin = -this.mapSize / 2;
