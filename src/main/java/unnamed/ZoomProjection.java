@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Bundles one TileProjection3 per zoom level. pixelToLatLon and latLonToPixel swap axes relative
+ * Bundles one EquirectangularTileProjection per zoom level. pixelToLatLon and latLonToPixel swap axes relative
  * to their argument names, and isSwapped reports this to callers.
  */
 public class ZoomProjection implements MapGeometry, GridElevationSource {
-    public final TileProjection3 projection;
+    public final EquirectangularTileProjection projection;
     /**
      * Holds zoom levels 0 to 21, each with a zero offset. Entries are shared, so treat them as
      * read-only.
@@ -19,7 +19,7 @@ public class ZoomProjection implements MapGeometry, GridElevationSource {
     }
 
     public ZoomProjection(int zoom, double[] off) {
-        projection = new TileProjection3(zoom, off);
+        projection = new EquirectangularTileProjection(zoom, off);
     }
 
     /**

@@ -2,14 +2,14 @@ package unnamed;
 
 /* Equirectangular projection from lat/lon to pixel coordinates for a given tile zoom level, with a lat/lon shift. */
 
-public class TileProjection3 extends MapProjection {
+public class EquirectangularTileProjection extends MapProjection {
 
   public final int size;
   public final int minX;
   public final int minY;
   public final double[] shift;
 
-  public TileProjection3(int level, double[] shift) {
+  public EquirectangularTileProjection(int level, double[] shift) {
     super(DatumRegistry.wgs84);
     this.size = (1 << level) * 256;
     this.minX = -this.size / 2;
