@@ -12,7 +12,7 @@ public interface ElementFactory {
 
     NodeContainer createWay(long id, int version, List nodes, Map tags, ExpiringEntry changeset, Instant timestamp);
 
-    Track3 createRelation(long id, int version, List members, Map tags, ExpiringEntry changeset, Instant timestamp);
+    OsmRelation createRelation(long id, int version, List members, Map tags, ExpiringEntry changeset, Instant timestamp);
 
     Role createMember(long ref, String role, OsmElement.ElementType type);
 }

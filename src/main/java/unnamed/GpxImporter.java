@@ -70,7 +70,7 @@ public abstract class GpxImporter {
             }
 
             @Override
-            public void onRelation(Track3 relation) {
+            public void onRelation(OsmRelation relation) {
             }
 
         };

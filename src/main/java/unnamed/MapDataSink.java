@@ -10,5 +10,5 @@ public interface MapDataSink {
 
     void onWay(NodeContainer way);
 
-    void onRelation(Track3 relation);
+    void onRelation(OsmRelation relation);
 }

@@ -21,7 +21,7 @@ public class ModelFactoryImpl implements ElementFactory {
     }
 
     @Override
-    public Track3 createRelation(long id, int version, List members, Map tags, ExpiringEntry expiringEntry, Instant instant) {
+    public OsmRelation createRelation(long id, int version, List members, Map tags, ExpiringEntry expiringEntry, Instant instant) {
         return new TrackImpl(id, version, members, tags, expiringEntry, instant);
     }
 }

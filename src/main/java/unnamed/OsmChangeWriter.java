@@ -168,8 +168,8 @@ public class OsmChangeWriter extends XmlWriter {
             this.writeNodeCoords((PositionHolder)element);
         } else if (element instanceof NodeContainer) {
             this.writeWayNodes((NodeContainer)element);
-        } else if (element instanceof Track3) {
-            this.writeRelationMembers((Track3)element);
+        } else if (element instanceof OsmRelation) {
+            this.writeRelationMembers((OsmRelation)element);
         }
 
         this.writeTags(element.getTags());
@@ -190,7 +190,7 @@ public class OsmChangeWriter extends XmlWriter {
         this.writeDoubleAttribute("lon", position.getLongitude());
     }
 
-    public final void writeRelationMembers(Track3 relation) throws IOException {
+    public final void writeRelationMembers(OsmRelation relation) throws IOException {
         Iterator iterator = relation.getMembers().iterator();
 
         while(iterator.hasNext()) {

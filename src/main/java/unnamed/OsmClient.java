@@ -55,7 +55,7 @@ public class OsmClient {
                     }
 
                     @Override
-                    public void onRelation(Track3 relation) {
+                    public void onRelation(OsmRelation relation) {
                     }
                 }, new ModelFactoryImpl()).parse(in);
             }

@@ -79,7 +79,7 @@ public class OsmSync {
                     }
 
                     @Override
-                    public void onRelation(Track3 track) {
+                    public void onRelation(OsmRelation track) {
 
                     }
 

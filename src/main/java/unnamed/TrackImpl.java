@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The relation that ModelFactoryImpl builds, kept like OsmWay keeps its node list.
  */
-public class TrackImpl extends CacheEntry implements Track3, Serializable {
+public class TrackImpl extends CacheEntry implements OsmRelation, Serializable {
 
     public final List<Role> members;
 

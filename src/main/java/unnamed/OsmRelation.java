@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * An OSM relation: an element whose members (Role entries) point to other elements.
  */
-public interface Track3 extends OsmElement {
+public interface OsmRelation extends OsmElement {
     List<Role> getMembers();
 }
