@@ -103,7 +103,7 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
 
     public abstract Shape2 createCopy();
 
-    public abstract void accept(ResultCallback2 callback);
+    public abstract void accept(GeometryComponentFilter callback);
 
     /**
      * Shapes are ordered by type first. Within a type, shapes whose isValidState is true sort
@@ -186,7 +186,7 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
         return serialize();
     }
 
-    public static final ResultCallback2 RESET_VISITOR = new ResultCallback2() {
+    public static final GeometryComponentFilter RESET_VISITOR = new GeometryComponentFilter() {
         @Override
         public void onResult(Shape2 shape2) {
             shape2.reset();

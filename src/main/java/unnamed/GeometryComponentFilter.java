@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Callback that receives one Shape2 result.
  */
-public interface ResultCallback2 {
+public interface GeometryComponentFilter {
     void onResult(Shape2 shape2);
 }
