@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback that receives one Shape2 result.
+ * Callback that receives one GeometryBase result.
  */
 public interface GeometryComponentFilter {
-    void onResult(Shape2 shape2);
+    void onResult(GeometryBase shape2);
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * resolveCoords to alter coordinates.
  */
 public abstract class GeometryConverter {
-    public Shape2 source;
+    public GeometryBase source;
     public GeometryFactory factory = null;
     public boolean skipEmpty = true;
     public boolean geometryCoords = true;
@@ -22,7 +22,7 @@ public abstract class GeometryConverter {
         return this.factory.getCoordinateSequenceFactory().create(points);
     }
 
-    public final Shape2 convert(Shape2 geometry) {
+    public final GeometryBase convert(GeometryBase geometry) {
         this.source = geometry;
         // The factory is taken from every geometry passed in, so nested convert calls overwrite
         // it.
@@ -55,14 +55,14 @@ public abstract class GeometryConverter {
         throw new IllegalArgumentException("Unknown Geometry subtype: " + geometry.getClass().getName());
     }
 
-    public Shape resolveCoords(Shape d, Shape2 geometry) {
+    public Shape resolveCoords(Shape d, GeometryBase geometry) {
         return copyCoords(d);
     }
 
-    public Shape2 convertMultiPoint(CompositeInterpolatorBase collection, Shape2 parent) {
+    public GeometryBase convertMultiPoint(CompositeInterpolatorBase collection, GeometryBase parent) {
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < collection.getCount(); i++) {
-            Shape2 convert = convert(collection.getChild(i));
+            GeometryBase convert = convert(collection.getChild(i));
             // With skipEmpty set, children whose isValidState is true are dropped, and null
             // results are always dropped.
             if (convert != null && (!this.skipEmpty || !convert.isValidState())) {
@@ -73,11 +73,11 @@ public abstract class GeometryConverter {
         return this.geometryCoords ? this.factory.createGeometryCollection(GeometryFactory.toGeometryArray(arrayList)) : this.factory.buildGeometry(arrayList);
     }
 
-    public Shape2 convertPoint(PointShape point, Shape2 parent) {
+    public GeometryBase convertPoint(PointShape point, GeometryBase parent) {
         return this.factory.createPoint(resolveCoords(point.getCoordinates(), point));
     }
 
-    public Shape2 convertLinearRing(RingShape ring, Shape2 parent) {
+    public GeometryBase convertLinearRing(RingShape ring, GeometryBase parent) {
         Shape resolveCoords = resolveCoords(ring.getCoordinates(), ring);
         // A null coordinate sequence still produces a ring, built from null.
         if (resolveCoords == null) {
@@ -90,12 +90,12 @@ public abstract class GeometryConverter {
         return (size <= 0 || size >= 4 || this.mergeSmall) ? this.factory.createLinearRing(resolveCoords) : this.factory.createLineString(resolveCoords);
     }
 
-    public Shape2 convertMultiPolygon(PointCollection collection, Shape2 parent) {
+    public GeometryBase convertMultiPolygon(PointCollection collection, GeometryBase parent) {
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < collection.getCount(); i++) {
             // Every child is cast to PointShape, and any other child type throws
             // ClassCastException.
-            Shape2 convertPoint = convertPoint((PointShape) collection.getChild(i), collection);
+            GeometryBase convertPoint = convertPoint((PointShape) collection.getChild(i), collection);
             if (convertPoint != null && !convertPoint.isValidState()) {
                 arrayList.add(convertPoint);
             }
@@ -103,12 +103,12 @@ public abstract class GeometryConverter {
         return this.factory.buildGeometry(arrayList);
     }
 
-    public Shape2 convertMultiLineString(CompositeSplineInterpolator collection, Shape2 parent) {
+    public GeometryBase convertMultiLineString(CompositeSplineInterpolator collection, GeometryBase parent) {
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < collection.getCount(); i++) {
             // Every child is cast to SplinePolynomial, and any other child type throws
             // ClassCastException.
-            Shape2 convertLineString = convertLineString((SplinePolynomial) collection.getChild(i), collection);
+            GeometryBase convertLineString = convertLineString((SplinePolynomial) collection.getChild(i), collection);
             if (convertLineString != null && !convertLineString.isValidState()) {
                 arrayList.add(convertLineString);
             }
@@ -116,12 +116,12 @@ public abstract class GeometryConverter {
         return this.factory.buildGeometry(arrayList);
     }
 
-    public Shape2 convertGeometryCollection(PolygonCollection collection, Shape2 parent) {
+    public GeometryBase convertGeometryCollection(PolygonCollection collection, GeometryBase parent) {
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < collection.getCount(); i++) {
             // Every child is cast to PolygonShape, and any other child type throws
             // ClassCastException.
-            Shape2 convertPolygon = convertPolygon((PolygonShape) collection.getChild(i), collection);
+            GeometryBase convertPolygon = convertPolygon((PolygonShape) collection.getChild(i), collection);
             if (convertPolygon != null && !convertPolygon.isValidState()) {
                 arrayList.add(convertPolygon);
             }
@@ -129,14 +129,14 @@ public abstract class GeometryConverter {
         return this.factory.buildGeometry(arrayList);
     }
 
-    public Shape2 convertLineString(SplinePolynomial line, Shape2 parent) {
+    public GeometryBase convertLineString(SplinePolynomial line, GeometryBase parent) {
         // Line strings take the resolved coordinates with no size check.
         return this.factory.createLineString(resolveCoords(line.getCoordinates(), line));
     }
 
-    public Shape2 convertPolygon(PolygonShape polygon, Shape2 parent) {
+    public GeometryBase convertPolygon(PolygonShape polygon, GeometryBase parent) {
         boolean z = true;
-        Shape2 convertLinearRing = convertLinearRing((RingShape) polygon.getShell(), polygon);
+        GeometryBase convertLinearRing = convertLinearRing((RingShape) polygon.getShell(), polygon);
         // A polygon is built only when the shell comes back as a non-null RingShape whose
         // isValidState is false.
         if (convertLinearRing == null || !(convertLinearRing instanceof RingShape) || convertLinearRing.isValidState()) {
@@ -144,7 +144,7 @@ public abstract class GeometryConverter {
         }
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < polygon.getHoleCount(); i++) {
-            Shape2 convertLinearRing2 = convertLinearRing((RingShape) polygon.getHole(i), polygon);
+            GeometryBase convertLinearRing2 = convertLinearRing((RingShape) polygon.getHole(i), polygon);
             if (convertLinearRing2 != null && !convertLinearRing2.isValidState()) {
                 // Any kept hole that is no longer a RingShape stops the polygon from being built.
                 z &= convertLinearRing2 instanceof RingShape;

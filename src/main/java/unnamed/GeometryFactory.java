@@ -41,10 +41,10 @@ public class GeometryFactory  implements Serializable{
 	    Polygon[] polygonArray = new Polygon[linearRingCollection.size()];
 	    return (Polygon[]) linearRingCollection.toArray(polygonArray);
 	}
-	public static Shape2[] toGeometryArray(Collection geometries) {
+	public static GeometryBase[] toGeometryArray(Collection geometries) {
 	    if (geometries == null) {return null;}
-	    Shape2[] geometryArray = new Shape2[geometries.size()];
-	    return (Shape2[]) geometries.toArray(geometryArray);
+	    GeometryBase[] geometryArray = new GeometryBase[geometries.size()];
+	    return (GeometryBase[]) geometries.toArray(geometryArray);
 	}
 
 	public static SplinePolynomial[] toLineStringArray(Collection lineStrings) {
@@ -62,14 +62,14 @@ public class GeometryFactory  implements Serializable{
 	 * an empty collection. Mixed types, or any nested collection, give a plain collection. A
 	 * single geometry is returned unwrapped.
 	 */
-	public Shape2 buildGeometry(Collection geomList)
+	public GeometryBase buildGeometry(Collection geomList)
 	{
 	    Class geomClass = null;
 	    boolean isHeterogeneous = false;
 	    boolean hasGeometryCollection = false;
 	    Iterator i = geomList.iterator();
 	    while (i.hasNext()) {
-	        Shape2 geom = (Shape2) i.next();
+	        GeometryBase geom = (GeometryBase) i.next();
 	        Class partClass = geom.getClass();
 	        if (geomClass == null) {
 	            geomClass = partClass;
@@ -86,7 +86,7 @@ public class GeometryFactory  implements Serializable{
 	        return createGeometryCollection(toGeometryArray(geomList));
 	    }
 
-	    Shape2 geom0 = (Shape2) geomList.iterator().next();
+	    GeometryBase geom0 = (GeometryBase) geomList.iterator().next();
 	    boolean isCollection = geomList.size() > 1;
 	    if (isCollection) {
 	        if (geom0 instanceof Polygon) {
@@ -140,7 +140,7 @@ public class GeometryFactory  implements Serializable{
 	    return new Polygon(shell, holes, this);
 	}
 
-	public CompositeInterpolatorBase createGeometryCollection(Shape2[] geometries) {
+	public CompositeInterpolatorBase createGeometryCollection(GeometryBase[] geometries) {
 		return new CompositeInterpolatorBase(geometries, this);
 	}
 

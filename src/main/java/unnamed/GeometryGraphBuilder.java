@@ -20,13 +20,13 @@ public class GeometryGraphBuilder extends OverlayCollection {
     public final NodeIndex nodeMap = new NodeIndex();
 
     public int argIndex;      // the index of the Geometry
-    public Shape2 inputGeometry;
+    public GeometryBase inputGeometry;
 
-    public GeometryGraphBuilder(int ind0, Shape2 g0) {
+    public GeometryGraphBuilder(int ind0, GeometryBase g0) {
         this(ind0, g0, IntCondition.DEFAULT);
     }
 
-    public GeometryGraphBuilder(int ind0, Shape2 g0, IntCondition boundaryRule) {
+    public GeometryGraphBuilder(int ind0, GeometryBase g0, IntCondition boundaryRule) {
 
         this.argIndex = ind0;
         this.inputGeometry = g0;
@@ -43,7 +43,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
         return condition.test(ele) ? 1 : 0;
     }
 
-    public final void addGeometry(Shape2 g) {
+    public final void addGeometry(GeometryBase g) {
 
         if (g.isEmpty()) return;
 
@@ -74,7 +74,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
 
     public final void addCollection(CompositeInterpolatorBase gc) {
         for (int i = 0; i < gc.getCount(); i++) {
-            Shape2 g = gc.getItem(i);
+            GeometryBase g = gc.getItem(i);
             addGeometry(g);
         }
     }

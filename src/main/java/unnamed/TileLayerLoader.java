@@ -38,14 +38,14 @@ public class TileLayerLoader implements Parser2 {
         // TileKey.MAX_TILE_SIZE. For a size of 512, scale is 8 and 2048 becomes 256.
         scale =  4096f / TileKey.MAX_TILE_SIZE;
         for (MvtLayer layer : LayerReader.read(is, this.layerStyle, new MapResultCodec(), LayerReader.UTF8).getLayers()) {
-            for (Shape2 gm : layer.getShapes()) {
+            for (GeometryBase gm : layer.getShapes()) {
                 loadFeature(layer.getName(), gm, (Map) gm.getUserData(), tileKey.zoom);
             }
         }
         return true;
     }
 
-    public final void loadFeature(String name, Shape2 gm, Map tags, int zoom) {
+    public final void loadFeature(String name, GeometryBase gm, Map tags, int zoom) {
         renderer.reset();
         renderer.buffer.clear();
         // Attributes must be in the buffer before any geometry, because simplifyGeometry reads
@@ -147,7 +147,7 @@ public class TileLayerLoader implements Parser2 {
         }
     }
 
-    public final Shape2 simplifyGeometry(Shape2 gm, int zoom) {
+    public final GeometryBase simplifyGeometry(GeometryBase gm, int zoom) {
         int s = DisplayOptions2.hiddenCount;
         // Simplifies only when hiddenCount is positive, the zoom is within MIN..MAX, and the
         // buffer lacks hiddenIds. The tolerance is hiddenCount times 10, so 3 gives 30.

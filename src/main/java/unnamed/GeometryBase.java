@@ -4,14 +4,14 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;
 
-public abstract class Shape2 implements Cloneable, Comparable, Serializable {
+public abstract class GeometryBase implements Cloneable, Comparable, Serializable {
     public final GeometryFactory factory;
     public Envelope cachedShape;
 
     public int revision;
     public Object userData = null;
 
-    public Shape2(GeometryFactory factory) {
+    public GeometryBase(GeometryFactory factory) {
         this.factory = factory;
         // The revision starts as the factory's SRID.
         revision = factory.getSRID();
@@ -37,7 +37,7 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
     /**
      * A single shape is its own only child, whatever the index.
      */
-    public Shape2 getChild(int i) {
+    public GeometryBase getChild(int i) {
         return this;
     }
 
@@ -86,7 +86,7 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
     /**
      * Compares class names, so identically named classes from different loaders count as the same.
      */
-    public boolean isSameClass(Shape2 s) {
+    public boolean isSameClass(GeometryBase s) {
         return getClass().getName().equals(s.getClass().getName());
     }
 
@@ -97,11 +97,11 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
 
     public abstract boolean isValidState();
 
-    public abstract boolean isCloseTo(Shape2 other, double tolerance);
+    public abstract boolean isCloseTo(GeometryBase other, double tolerance);
 
     public abstract int getDimension();
 
-    public abstract Shape2 createCopy();
+    public abstract GeometryBase createCopy();
 
     public abstract void accept(GeometryComponentFilter callback);
 
@@ -112,7 +112,7 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
      */
     @Override
     public int compareTo(Object other) {
-        Shape2 otherShape = (Shape2) other;
+        GeometryBase otherShape = (GeometryBase) other;
 
 
         if (getType() != otherShape.getType()) {
@@ -137,10 +137,10 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
 
 
     public boolean equals(Object other) {
-        if (!(other instanceof Shape2)) {
+        if (!(other instanceof GeometryBase)) {
             return false;
         }
-        return sameAs((Shape2) other);
+        return sameAs((GeometryBase) other);
     }
 
     public String serialize() {
@@ -157,8 +157,8 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
     /**
      * The copy keeps the revision and the same userData reference.
      */
-    public Shape2 copy() {
-        Shape2 copy = createCopy();
+    public GeometryBase copy() {
+        GeometryBase copy = createCopy();
         copy.revision = this.revision;
         copy.userData = this.userData;
 
@@ -178,7 +178,7 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
     /**
      * Equality means isCloseTo with zero tolerance.
      */
-    public boolean sameAs(Shape2 other) {
+    public boolean sameAs(GeometryBase other) {
         return (this == other) || this.isCloseTo(other, 0.0D);
     }
 
@@ -188,7 +188,7 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
 
     public static final GeometryComponentFilter RESET_VISITOR = new GeometryComponentFilter() {
         @Override
-        public void onResult(Shape2 shape2) {
+        public void onResult(GeometryBase shape2) {
             shape2.reset();
         }
     };
@@ -202,7 +202,7 @@ public abstract class Shape2 implements Cloneable, Comparable, Serializable {
     /**
      * The array and its elements must be non-null.
      */
-    public static boolean anyInvalid(Shape2[] shapes) {
+    public static boolean anyInvalid(GeometryBase[] shapes) {
         for (int i = 0; i < shapes.length; i++) {
             if (!shapes[i].isValidState()) return true;
         }
