@@ -1,10 +1,10 @@
 package unnamed;
 
-public class SourceHolder2 extends ElementBase {
+public class GeometryGraphNode extends ElementBase {
 
 	public Point2 source;
 	
-	public SourceHolder2(Point2 domain, TransformMatrix matrix) {
+	public GeometryGraphNode(Point2 domain, TransformMatrix matrix) {
 		source = domain;
 		// The range runs from 0 to -1, so it starts empty.
 		range = new IndexRange(0, -1);
