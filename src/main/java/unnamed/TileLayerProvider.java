@@ -25,7 +25,7 @@ public class TileLayerProvider {
     public okhttp3.OkHttpClient httpClient;
 
     public final TileCache tileCache = TileCache.getInstance();
-    public final TrackOverlay2 mapView = new TrackOverlay2(true);
+    public final SingleTrackOverlay mapView = new SingleTrackOverlay(true);
 
     public static final String CACHE_DIR = new File(Aplicacion.instance.getCacheDir(), ".cachekml/").getAbsolutePath();
 

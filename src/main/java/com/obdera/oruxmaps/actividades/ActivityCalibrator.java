@@ -75,7 +75,7 @@ import unnamed.AndroidSchedulers;
 import unnamed.TileInfo;
 import unnamed.Track;
 import unnamed.TrackLayer;
-import unnamed.TrackOverlay2;
+import unnamed.SingleTrackOverlay;
 import unnamed.TrackPoint;
 import unnamed.Waypoint;
 
@@ -98,7 +98,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
     public View openMapButton;
     public TextView coordinatesText;
     public String filePath;
-    public final TrackOverlay2 trackOverlay = new TrackOverlay2();
+    public final SingleTrackOverlay trackOverlay = new SingleTrackOverlay();
     public final MeshOverlay meshOverlay;
     public final DisposableContainer disposables = new DisposableContainer();
     public final ResultListener resultListener;

@@ -33,7 +33,7 @@ import unnamed.ScreenshotUtils;
 import unnamed.TelLinkMovementMethod;
 import unnamed.TileInfo;
 import unnamed.Track;
-import unnamed.TrackOverlay2;
+import unnamed.SingleTrackOverlay;
 import unnamed.TrackPoint2;
 
 /**
@@ -50,7 +50,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 	private boolean showWaypoints = true;
 	private boolean showDistance = true;
 	
-	private final TrackOverlay2 overlay = new TrackOverlay2();
+	private final SingleTrackOverlay overlay = new SingleTrackOverlay();
 	
 	@Override
 	public int getLayoutId() {

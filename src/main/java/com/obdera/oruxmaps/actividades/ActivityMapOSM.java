@@ -59,7 +59,7 @@ import unnamed.ProfileUtils2;
 import unnamed.ResultListener;
 import unnamed.TagFilterDialogs;
 import unnamed.Track;
-import unnamed.TrackOverlay2;
+import unnamed.SingleTrackOverlay;
 import unnamed.TrackRepository;
 import unnamed.Waypoint;
 import unnamed.WaypointInfoBinder;
@@ -69,7 +69,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
     public RecyclerView tagsRecyclerView;
     public EditText idsEditText, usersEditText, areaEditText;
     public CheckBox bboxCheckBox, exportCheckBox, exclCheckBox, areaCheckBox, tagsCheckBox, idsCheckBox, usersCheckBox;
-    public TrackOverlay2 resultsOverlay;
+    public SingleTrackOverlay resultsOverlay;
     public DrawingOverlay selectionOverlay;
     public boolean wptInserted = false;
     public List historyList = new ArrayList<>();
@@ -132,7 +132,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         selectionOverlay = new DrawingOverlay();
         mapController.showItem(selectionOverlay);
         selectionOverlay.setDrawing(true);
-        resultsOverlay = new TrackOverlay2();
+        resultsOverlay = new SingleTrackOverlay();
         mapController.showItem(resultsOverlay);
         resultsOverlay.setDrawing(true);
         resultsOverlay.setShowLabels(true);

@@ -25,7 +25,7 @@ import unnamed.MapSource;
 import unnamed.ResultListener;
 import unnamed.Track;
 import unnamed.TrackLogger;
-import unnamed.TrackOverlay2;
+import unnamed.SingleTrackOverlay;
 import unnamed.Waypoint;
 
 /**
@@ -36,7 +36,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
     public View mapView,mapViewOld;
     public MapController2 mapController;
     public Track track;
-    public final TrackOverlay2 overlay = new TrackOverlay2();
+    public final SingleTrackOverlay overlay = new SingleTrackOverlay();
     public Waypoint point;
     public int type = 1;
     public String name = "";

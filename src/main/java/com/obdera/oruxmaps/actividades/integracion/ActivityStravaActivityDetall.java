@@ -34,7 +34,7 @@ import unnamed.MapGeometry;
 import unnamed.DialogWrapper;
 import unnamed.FormatUtils;
 import unnamed.GeoMath;
-import unnamed.TrackOverlay2;
+import unnamed.SingleTrackOverlay;
 import unnamed.MapSource;
 import unnamed.StravaAuth;
 import unnamed.ThresholdPoint;
@@ -52,7 +52,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap{
     public boolean drawPending;
     public Activity activity;
     public LoginData login;
-    public final TrackOverlay2 overlay = new TrackOverlay2();
+    public final SingleTrackOverlay overlay = new SingleTrackOverlay();
     public Track track;
     public Menu menu;
 

@@ -20,7 +20,7 @@ import java.util.List;
  * Draws track lines and waypoint markers. Segments are built on the executor and published on the
  * main thread by applySegments.
  */
-public class TrackOverlay2 extends AbstractMapOverlay {
+public class SingleTrackOverlay extends AbstractMapOverlay {
     public final Aplicacion app = Aplicacion.instance;
     /**
      * Path effects are keyed by zoomScale * 10 truncated to an int; see updatePathEffect.
@@ -48,7 +48,7 @@ public class TrackOverlay2 extends AbstractMapOverlay {
     public Paint linePaint;
     public Paint haloPaint;
 
-    public TrackOverlay2() {
+    public SingleTrackOverlay() {
         this.strokeScale = 1.0f;
     }
 
@@ -56,7 +56,7 @@ public class TrackOverlay2 extends AbstractMapOverlay {
      * A fixed-stroke overlay draws at 0.4 of the configured track width, against 1.0 for the
      * default constructor.
      */
-    public TrackOverlay2(boolean fixedStroke) {
+    public SingleTrackOverlay(boolean fixedStroke) {
         super();
         this.fixedStroke = fixedStroke;
         this.strokeScale = 0.4f;
@@ -328,7 +328,7 @@ public class TrackOverlay2 extends AbstractMapOverlay {
         }
         // applySegments checks cancellation again, since the task can be cancelled after this is
         // posted.
-        Runnable runnable = () -> TrackOverlay2.this.applySegments(task, segments);
+        Runnable runnable = () -> SingleTrackOverlay.this.applySegments(task, segments);
         if (postToMainThread) {
             this.app.runOnMainThread(runnable);
         } else {
