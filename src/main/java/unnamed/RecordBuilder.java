@@ -13,7 +13,6 @@ public class RecordBuilder {
      * Each call creates a new SubFileParameter from the builder's current fields.
      */
     public SubFileParameter build() {
-        SubFileParameter record = new SubFileParameter(this);
-        return record;
+        return new SubFileParameter(this);
     }
 }
