@@ -15,13 +15,13 @@ import org.mapsforge.map.model.DisplayModel;
  * Ordered collection of map layers. Mutators are synchronized, and the copy-on-write list makes
  * iterators snapshots, so layers may change while an iterator is in use.
  */
-public class LayerManager extends Object implements Iterable<MapLayer2>,
+public class LayerManager extends Object implements Iterable<CanvasLayer>,
         RandomAccess {
     public static final Logger LOG = Logger.getLogger(LayerManager.class
             .getName());
 
     public final Redrawer invalidator;
-    public final List<MapLayer2> layers;
+    public final List<CanvasLayer> layers;
     public final Map<Integer, Integer> layerIndexes;
     public final List<LifecycleListener> pendingLayers;
     public final DisplayModel projection;
@@ -38,7 +38,7 @@ public class LayerManager extends Object implements Iterable<MapLayer2>,
     /**
      * A null layer is rejected with IllegalArgumentException before any state changes.
      */
-    public static void checkLayer(MapLayer2 layer) {
+    public static void checkLayer(CanvasLayer layer) {
         if (layer == null) {
             throw new IllegalArgumentException("layer must not be null");
         }
@@ -47,7 +47,7 @@ public class LayerManager extends Object implements Iterable<MapLayer2>,
     /**
      * Adds a new layer to the LayerManager
      */
-    public synchronized void addLayer(MapLayer2 layer) {
+    public synchronized void addLayer(CanvasLayer layer) {
         insertLayer(layer, true);
     }
 
@@ -56,7 +56,7 @@ public class LayerManager extends Object implements Iterable<MapLayer2>,
      * Passing false for doInvalidate lets callers batch several inserts and redraw once.
      * Duplicates are not rejected.
      */
-    public synchronized void insertLayer(MapLayer2 layer, boolean doInvalidate) {
+    public synchronized void insertLayer(CanvasLayer layer, boolean doInvalidate) {
 
 
         checkLayer(layer);
@@ -76,18 +76,18 @@ public class LayerManager extends Object implements Iterable<MapLayer2>,
     /**
      * Returns the layer at index.
      */
-    public synchronized MapLayer2 getLayer(int index) {
+    public synchronized CanvasLayer getLayer(int index) {
         return layers.get(index);
     }
 
     /**
      * Removes the layer.
      */
-    public synchronized boolean removeLayer(MapLayer2 layer) {
+    public synchronized boolean removeLayer(CanvasLayer layer) {
         return removeLayerInternal(layer, true);
     }
 
-    public synchronized boolean removeLayerInternal(MapLayer2 layer, boolean doInvalidate) {
+    public synchronized boolean removeLayerInternal(CanvasLayer layer, boolean doInvalidate) {
         checkLayer(layer);
 
         // The index is read before removal so that stored indexes above it shift down by one;
@@ -116,7 +116,7 @@ public class LayerManager extends Object implements Iterable<MapLayer2>,
      * Returns an iterator over the list of Layers.
      */
     @Override
-    public synchronized Iterator<MapLayer2> iterator() {
+    public synchronized Iterator<CanvasLayer> iterator() {
         return layers.iterator();
     }
 

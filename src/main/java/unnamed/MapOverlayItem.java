@@ -6,7 +6,7 @@ import org.mapsforge.core.model.Rectangle;
 import org.mapsforge.core.util.MercatorProjection;
 
 @SuppressWarnings("Duplicates")
-public class MapOverlayItem extends MapLayer2 {
+public class MapOverlayItem extends CanvasLayer {
 
     public LatLonPoint geoPoint;
     public Bitmap image;

@@ -14,7 +14,7 @@ import org.mapsforge.core.util.MercatorProjection;
 /**
  * Draws the points as one polyline, shifted by the view origin.
  */
-public class PathOverlay2 extends MapLayer2 {
+public class PathOverlay2 extends CanvasLayer {
 
  public GeoBoundingBox bounds;
  public final GraphicFactory factory;

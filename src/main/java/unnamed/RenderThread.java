@@ -33,7 +33,7 @@ public class RenderThread extends WorkerThread implements LayerRenderer {
 	@Override
 	public void release() {
 		synchronized (layers) {
-			for (MapLayer2 layer : layers)
+			for (CanvasLayer layer : layers)
 				layer.onReset();
 		}
 		drawer.destroy();
@@ -60,7 +60,7 @@ public class RenderThread extends WorkerThread implements LayerRenderer {
             MapPoint olPos = TileGeometry.getPixelOrigin(pos, dim, z);
 			// Same lock as release(), so layers are never reset while they are being drawn.
 			synchronized (layers) {
-				for (MapLayer2 layer : layers) {
+				for (CanvasLayer layer : layers) {
 					if (layer.isEnabled())
 						layer.draw(bbox, pos.zoomLevel, drawer, olPos);
 				}

@@ -7,7 +7,7 @@ import org.mapsforge.map.model.DisplayModel;
  * Base map layer. Subclasses implement draw; the touch and lifecycle hooks default to doing
  * nothing, and the touch hooks return false.
  */
-public abstract class MapLayer2 {
+public abstract class CanvasLayer {
     public Redrawer renderer;
     public boolean enabled = true;
 
