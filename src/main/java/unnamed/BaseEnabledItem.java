@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class BaseEnabledItem implements MapLayer3 {
+public abstract class BaseEnabledItem implements LayerTreeItem {
     /**
      * Items start enabled.
      */

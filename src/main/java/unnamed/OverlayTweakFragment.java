@@ -66,7 +66,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
 
     public static class OverlayItemData {
         public String title;
-        public MapLayer3 item;
+        public LayerTreeItem item;
         public boolean isTrack;
 
         @NonNull
@@ -562,7 +562,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     public final void renameNode(@NonNull MapTreeNode node, String name) {
         node.label = name;
         // associate item
-        MapLayer3 item = ((OverlayItemData) node.getData()).item;
+        LayerTreeItem item = ((OverlayItemData) node.getData()).item;
         // The tree label changes either way. The message appears when the node has no item or when
         // isUsable rejects the name.
         if (item == null || !item.isUsable(name)) {

@@ -298,7 +298,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
     private void renameNode(MapTreeNode node, String name) {
         node.label = name;
         TreeItemData data = (TreeItemData) node.getData();
-        MapLayer3 layer = data.item;
+        LayerTreeItem layer = data.item;
 
         if (layer != null && layer.isUsable(name)) {
             return;
@@ -824,7 +824,7 @@ public class TweakRoutesDialog extends BaseDialogFragment {
     public static class TreeItemData {
         public boolean isGroup;
         public String label;
-        public MapLayer3 item;
+        public LayerTreeItem item;
         // default true
         public boolean visible = true;
 

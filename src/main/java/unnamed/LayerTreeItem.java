@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface MapLayer3 {
+public interface LayerTreeItem {
         boolean isUsable(final String p0);
 
         /**
