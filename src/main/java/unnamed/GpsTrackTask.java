@@ -94,7 +94,7 @@ public class GpsTrackTask extends BaseTileLayer implements UpdateListener {
 
     @Override
     public void onJobDone (TileJob job) {
-        filterResult((MapLayer4) job);
+        filterResult((TileRenderJob) job);
     }
 
     public void startWorker () {
@@ -107,15 +107,15 @@ public class GpsTrackTask extends BaseTileLayer implements UpdateListener {
     }
 
     @Override
-    public MapLayer4 createTask (TileKey tile) {
-        return new MapLayer4(tile, strategy, worker, renderContext, scaleFactor, transparent, false);
+    public TileRenderJob createTask (TileKey tile) {
+        return new TileRenderJob(tile, strategy, worker, renderContext, scaleFactor, transparent, false);
     }
 
     public TileStateStore getHelper () {
         return cacheHelper;
     }
 
-    public void filterResult (MapLayer4 layer) {
+    public void filterResult (TileRenderJob layer) {
         // A finished tile is queued again only while active, and only if the cache reports it
         // missing.
         if (active) {

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutionException;
 public class ZoomBuckets {
     public final List entries;
     public final ChangeCallback callback;
-    public final MapLayer4 config;
+    public final TileRenderJob config;
     public final List<List> buckets;
     public List currentBucket;
     public final MapLayerRenderer cacheStore;
@@ -19,7 +19,7 @@ public class ZoomBuckets {
     /**
      * cacheStore must be assigned before createBuckets, which sizes every bucket from getZoom().
      */
-    public ZoomBuckets(MapLayer4 config, ChangeCallback callback) throws InterruptedException, ExecutionException {
+    public ZoomBuckets(TileRenderJob config, ChangeCallback callback) throws InterruptedException, ExecutionException {
         this.config = config;
         this.entries = new LinkedList();
         this.callback = callback;

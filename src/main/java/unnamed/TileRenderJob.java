@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Map layer backed by a map file, with a text scale and an optional overlay.
  */
-public class MapLayer4 extends MapLayerBase {
+public class TileRenderJob extends MapLayerBase {
 
     public final EventQueue style;
     public final MapFile mapFile; // el mapfile a usar
@@ -17,7 +17,7 @@ public class MapLayer4 extends MapLayerBase {
      * @throws IllegalArgumentException if <code>mapFile</code> is null.
      * @throws IllegalArgumentException if <code>textScale</code> is not a positive number.
      */
-    public MapLayer4(LevelRange level, MapFile mapFile, RefCountedRenderTask overlay,
+    public TileRenderJob(LevelRange level, MapFile mapFile, RefCountedRenderTask overlay,
                      EventQueue style, float textScale, boolean visible, boolean dirty) {
         // The base constructor runs before the checks below, so it sees unvalidated arguments.
         super(level, visible);
@@ -54,8 +54,8 @@ public class MapLayer4 extends MapLayerBase {
     /**
      * Copies every field except the level range, including the current dirty flag.
      */
-    public MapLayer4 copyWith(LevelRange level) {
-        return new MapLayer4(level, mapFile, overlay, style, textScale, visible, dirty);
+    public TileRenderJob copyWith(LevelRange level) {
+        return new TileRenderJob(level, mapFile, overlay, style, textScale, visible, dirty);
     }
 
     @Override
@@ -68,11 +68,11 @@ public class MapLayer4 extends MapLayerBase {
             return false;
         }
 
-        if (!(obj instanceof MapLayer4)) {
+        if (!(obj instanceof TileRenderJob)) {
             return false;
         }
 
-        MapLayer4 other = (MapLayer4) obj;
+        TileRenderJob other = (TileRenderJob) obj;
         if (!this.mapFile.equals(other.mapFile)) {
             return false;
         } else if (Float.floatToIntBits(this.textScale) != Float.floatToIntBits(other.textScale)) {
