@@ -49,9 +49,9 @@ public abstract class AbstractSourceLayer extends WorkerPool {
 	 * On a failed open this returns false with the previous options already released, idleHandler
 	 * null and the workers still stopped.
 	 */
-	public boolean applyState(MapOptions2 mapPrefs) {
-		MapOptions2.FileOpenResult callback;
-		MapOptions2 previous;
+	public boolean applyState(AbstractTileSource mapPrefs) {
+		AbstractTileSource.FileOpenResult callback;
+		AbstractTileSource previous;
 		this.stopWorkers(true);
 		this.taskQueue.clearJobs();
 		previous = this.idleHandler;
@@ -60,7 +60,7 @@ public abstract class AbstractSourceLayer extends WorkerPool {
 			this.idleHandler = null;
 		}
 		callback = mapPrefs.open();
-		if (callback != MapOptions2.FileOpenResult.SUCCESS) {
+		if (callback != AbstractTileSource.FileOpenResult.SUCCESS) {
 			LOG.info(callback.getErrorMessage());
 			return false;
 		}

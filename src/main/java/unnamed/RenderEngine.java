@@ -181,7 +181,7 @@ public abstract class RenderEngine implements TaskListener {
     /**
      * The state is applied before the layer is inserted into the list.
      */
-    public AbstractSourceLayer createLayer(MapOptions2 zoomLimiter) {
+    public AbstractSourceLayer createLayer(AbstractTileSource zoomLimiter) {
         AbstractSourceLayer layer = new LabelFilterRule(this);
         layer.applyState(zoomLimiter);
         this.addDisplayLayer(layer);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class StoreViewModel extends MapOptions2 {
+public abstract class StoreViewModel extends AbstractTileSource {
 
     public final DataStore store;
 

@@ -9,7 +9,7 @@ import java.util.Map;
  * Tile source that builds each tile URL from a parsed base URL, a braced path template and an
  * optional single query pair.
  */
-public abstract class TemplateUrlTileSource extends MapOptions2 {
+public abstract class TemplateUrlTileSource extends AbstractTileSource {
     public static final UrlFormatter DEFAULT_FORMATTER = new TemplateUrlFormatter();
     public Map<String, String> queryParams = Collections.emptyMap();
     public final URL baseUrl;
@@ -145,7 +145,7 @@ public abstract class TemplateUrlTileSource extends MapOptions2 {
      * Builder values are read once by the TemplateUrlTileSource constructor; later changes to the builder
      * do not reach a built source.
      */
-    public static abstract class Builder extends MapOptions2.Builder {
+    public static abstract class Builder extends AbstractTileSource.Builder {
         public String baseUrl;
         public String pathTemplate;
         public String queryValue;

@@ -8,7 +8,7 @@ public class TileFetchTask extends TileLoaderThread {
     public final TileLoader2 request;
     public final ZoomFadeLayer options;
 
-    public TileFetchTask(ZoomFadeLayer options, MapOptions2 engine) {
+    public TileFetchTask(ZoomFadeLayer options, AbstractTileSource engine) {
         super(options.getTaskQueue());
         this.request = engine.createProvider();
         this.options = options;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class TrackRenderer extends MapOptions2 {
+public class TrackRenderer extends AbstractTileSource {
     public final TileJob delegate;
     public final MapSource.MapType config;
 

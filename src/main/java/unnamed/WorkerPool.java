@@ -13,7 +13,7 @@ public abstract class WorkerPool extends EngineLayer implements RenderEngine.Dra
      * Defaults to 4, but startWorkers sizes the pool from its argument, not from this field.
      */
     public int poolSize = 4;
-    public MapOptions2 idleHandler;
+    public AbstractTileSource idleHandler;
 
     public WorkerPool(RenderEngine renderEngine, TaskQueue taskQueue, TileRenderer logic) {
         super(renderEngine);
@@ -71,7 +71,7 @@ public abstract class WorkerPool extends EngineLayer implements RenderEngine.Dra
     /**
      * @return the current idle handler or null
      */
-    public MapOptions2 getIdleHandler() {
+    public AbstractTileSource getIdleHandler() {
         return idleHandler;
     }
 

@@ -8,7 +8,7 @@ public class ZoomFadeLayer extends WorkerPool
     public final ObjectPools.FixedPool cache;
     public float opacity;
 
-    public ZoomFadeLayer(final RenderEngine renderEngine, final MapOptions2 mapOptions) {
+    public ZoomFadeLayer(final RenderEngine renderEngine, final AbstractTileSource mapOptions) {
         this(renderEngine, mapOptions, 40);
     }
 
@@ -74,12 +74,12 @@ public class ZoomFadeLayer extends WorkerPool
         this.getSharedState().setAlpha(FastMath.clamp(alpha, 0.0f, 1.0f) * this.opacity);
     }
 
-    public ZoomFadeLayer(final RenderEngine renderEngine, final MapOptions2 mapOptions, final int queueSize) {
+    public ZoomFadeLayer(final RenderEngine renderEngine, final AbstractTileSource mapOptions, final int queueSize) {
         // The map's scale is passed on as the initial opacity.
         this(renderEngine, mapOptions, queueSize, mapOptions.getScale());
     }
 
-    public ZoomFadeLayer(final RenderEngine renderEngine, final MapOptions2 idleHandler, final int queueSize, final float opacity) {
+    public ZoomFadeLayer(final RenderEngine renderEngine, final AbstractTileSource idleHandler, final int queueSize, final float opacity) {
         super(renderEngine, new TaskQueue(renderEngine, queueSize), new LayerRenderer());
         this.opacity = 1.0f;
         this.cache = new ObjectPools.FixedPool(20) {};

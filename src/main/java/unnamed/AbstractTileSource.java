@@ -3,7 +3,7 @@ package unnamed;
 import java.util.HashMap;
 
 @SuppressWarnings("serial")
-public abstract class MapOptions2 {
+public abstract class AbstractTileSource {
 
 
     public String name;
@@ -20,14 +20,14 @@ public abstract class MapOptions2 {
     public int padding = 17;
     public int cacheSize = 256;
 
-    public MapOptions2() {
+    public AbstractTileSource() {
 
     }
 
     /**
      * scale, layers, name and cacheSize keep their defaults here: 1, null, null and 256.
      */
-    public MapOptions2(int quality, int capacity, int padding) {
+    public AbstractTileSource(int quality, int capacity, int padding) {
         this.quality = quality;
         this.capacity = capacity;
         this.padding = padding;
@@ -37,7 +37,7 @@ public abstract class MapOptions2 {
      * Copies every Builder field; Builder defaults match the field defaults above, so an untouched
      * Builder gives the same values as the no-argument constructor.
      */
-    public MapOptions2(Builder builder) {
+    public AbstractTileSource(Builder builder) {
         this.scale = builder.scale;
         this.quality = builder.quality;
         this.capacity = builder.capacity;
