@@ -189,8 +189,8 @@ public abstract class MarkerOverlay extends AbstractMapOverlay {
                 } else {
                     if (waypoint.bitmap == null) {
                         // The icon is built once and cached on the waypoint. The flag is false
-                        // only for MapOverlay2.
-                        waypoint.createIcon(!(this instanceof MapOverlay2));
+                        // only for RecordingTrackOverlay.
+                        waypoint.createIcon(!(this instanceof RecordingTrackOverlay));
                     }
                     canvas.drawBitmap(waypoint.bitmap, (float) (-waypoint.iconOffsetX), (float) (-waypoint.iconOffsetY), null);
                     // Ruler waypoints are always labelled, ignoring the label settings and the

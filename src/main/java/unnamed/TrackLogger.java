@@ -227,7 +227,7 @@ public class TrackLogger extends BaseLogger implements TrackPointListener, TtsMa
             connected = NetworkUtils2.hasActiveNetwork();
         }
     };
-    public final MapOverlay2 mapOverlay = new MapOverlay2();
+    public final RecordingTrackOverlay mapOverlay = new RecordingTrackOverlay();
     public Track track;
 
     public TrackLogger() {
@@ -1790,7 +1790,7 @@ public class TrackLogger extends BaseLogger implements TrackPointListener, TtsMa
     }
 
     @Override
-    public MapOverlay2 getOverlay() {
+    public RecordingTrackOverlay getOverlay() {
         return this.mapOverlay;
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
  * new point with addPathPoint; the whole line is rebuilt when the map, the layer or the track
  * changes.
  */
-public class MapOverlay2 extends MarkerOverlay {
+public class RecordingTrackOverlay extends MarkerOverlay {
     public static final int PRIORITY = 500;
     public Track track;
     /**
@@ -25,7 +25,7 @@ public class MapOverlay2 extends MarkerOverlay {
     public Paint pathPaint;
     public LoadTask pendingTask;
 
-    public MapOverlay2() {
+    public RecordingTrackOverlay() {
         drawing = true;
     }
 
@@ -112,7 +112,7 @@ public class MapOverlay2 extends MarkerOverlay {
                 if (cancelled) return;
                 Aplicacion.instance.runOnMainThread(() -> {
                     if (cancelled) return;
-                    synchronized (MapOverlay2.this) {
+                    synchronized (RecordingTrackOverlay.this) {
                         path = newPath;
                     }
                     Aplicacion.instance.eventBus.post(new EventType(0));
