@@ -30,7 +30,7 @@ public class AppLogger {
     public final MapTreeLoader offlineMaps = new MapTreeLoader();
     public final WmsServiceLoader wmsMaps = new WmsServiceLoader();
     public final WmtsSourceList wmtsMaps = new WmtsSourceList();
-    public final MapSourceLoader2 multiMaps = MapSourceLoader2.getInstance();
+    public final MultiMapLoader multiMaps = MultiMapLoader.getInstance();
     /** The parts loaded at least once. */
     public int loaded;
     public final Runnable offlineReload = () -> Aplicacion.instance.getWorkerPool().execute(() -> reload(OFFLINE));

@@ -9,20 +9,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-public class MapSourceLoader2 extends MapSourceList {
+public class MultiMapLoader extends MapSourceList {
 
     /**
      * INSTANCE is created when the holder class is first used.
      */
     public abstract static class SingletonHolder {
-        public static final MapSourceLoader2 INSTANCE = new MapSourceLoader2();
+        public static final MultiMapLoader INSTANCE = new MultiMapLoader();
 
-        public static MapSourceLoader2 getInstance() {
+        public static MultiMapLoader getInstance() {
             return INSTANCE;
         }
     }
 
-    public static MapSourceLoader2 getInstance() {
+    public static MultiMapLoader getInstance() {
         return SingletonHolder.getInstance();
     }
 
@@ -52,7 +52,7 @@ public class MapSourceLoader2 extends MapSourceList {
                     }
                 }
             } catch (Exception e) {
-                Log.e("MapSourceLoader2", "multi-map load failed", e);
+                Log.e("MultiMapLoader", "multi-map load failed", e);
                 if (this.root != null) {
                     return;
                 }
