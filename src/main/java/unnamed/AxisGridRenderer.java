@@ -53,7 +53,7 @@ public class AxisGridRenderer extends ChartRenderer {
             // A zone of zero or less means automatic: the zone comes from the middle longitude of
             // the bottom edge.
             if (z <= 0) {
-                z = MathUtils2.utmZone((bottomLeft[1] + bottomRight[1]) / 2);
+                z = UtmZones.utmZone((bottomLeft[1] + bottomRight[1]) / 2);
             }
             // Hemisphere follows the bottom-left latitude. The projection is only reset when its
             // zone or hemisphere differs.

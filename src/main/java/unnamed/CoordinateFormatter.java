@@ -383,7 +383,7 @@ public abstract class CoordinateFormatter
   {
     int zone = Aplicacion.instance.settings.forceUtm > 0 ?
             Aplicacion.instance.settings.forceUtm :
-            MathUtils2.utmZone(longitude);
+            UtmZones.utmZone(longitude);
 
     MapLayer mapLayer = MapSource.getMapLayer();
     if (mapLayer.getZone() != zone || mapLayer.isNorth() != (latitude >= 0))

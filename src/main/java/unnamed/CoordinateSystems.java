@@ -93,7 +93,7 @@ public abstract class CoordinateSystems {
                     } catch (Exception e) {
                         // Reached when input is null or splits to no fields, e.g. ",,". It takes
                         // the first non-null calibration point: its name if minLatitude is set,
-                        // else MathUtils2.utmZone of its minLongitude. A blank first field leaves
+                        // else UtmZones.utmZone of its minLongitude. A blank first field leaves
                         // "" with no fallback.
                         for (TrackPoint trk : calibrationPoints) {
                             if (trk == null) continue;
@@ -101,7 +101,7 @@ public abstract class CoordinateSystems {
                                 ret = trk.name;
                                 break;
                             } else if (!Double.isNaN(trk.minLongitude)) {
-                                ret = String.valueOf(MathUtils2.utmZone(trk.minLongitude));
+                                ret = String.valueOf(UtmZones.utmZone(trk.minLongitude));
                                 break;
                             }
                         }
@@ -153,7 +153,7 @@ public abstract class CoordinateSystems {
                             ret = trk.name;
                             break;
                         } else if (!Double.isNaN(trk.minLongitude)) {
-                            ret = String.valueOf(MathUtils2.utmZone(trk.minLongitude));
+                            ret = String.valueOf(UtmZones.utmZone(trk.minLongitude));
                             break;
                         }
                     }

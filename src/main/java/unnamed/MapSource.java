@@ -225,7 +225,7 @@ public class MapSource {
 		centerLat += tiles[0].getCorner(2).latitude; 
 		centerLat += tiles[0].getCorner(1).latitude;
 		centerLat = centerLat/4;
-		setMapLayer(new MapLayer(MapSource.getCurrentConfig(), MathUtils2.utmZone(centerLon), !MathUtils2.isSouth(centerLat)));
+		setMapLayer(new MapLayer(MapSource.getCurrentConfig(), UtmZones.utmZone(centerLon), !UtmZones.isSouth(centerLat)));
 	}
 
 	public String getProjection() {

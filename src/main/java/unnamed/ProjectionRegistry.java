@@ -64,7 +64,7 @@ public abstract class ProjectionRegistry {
 				if(projectionParams.values == null) {
 					// Zone comes from the central meridian and hemisphere from the sign of the
 					// latitude origin; latitude 0.0 counts as north.
-					int zone = MathUtils2.utmZone(projectionParams.centralMeridian);
+					int zone = UtmZones.utmZone(projectionParams.centralMeridian);
 					boolean north = projectionParams.latitudeOrigin >= 0.0;
 					return new MapLayer(datum, zone, north);
 				}
@@ -256,7 +256,7 @@ public abstract class ProjectionRegistry {
 				}
 
 				if(!Double.isNaN(track.points.get(i).minLongitude)) {
-					int utmZone = MathUtils2.utmZone(track.points.get(i).minLongitude);
+					int utmZone = UtmZones.utmZone(track.points.get(i).minLongitude);
 					boolean north = track.points.get(i).maxLongitude >= 0.0 ? true : false;
 					params.values = new Object[]{ellipsoid.semiMajorAxis, ellipsoid.getFlattening(), utmZone, north};
 					break;

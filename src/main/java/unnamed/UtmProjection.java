@@ -10,7 +10,7 @@ public class UtmProjection extends BaseTrack {
                          double[] bottomLeft, Datum datum, int zone) {
         final double lat = (topLeft[0] + topRight[0] + bottomRight[0] + bottomLeft[0]) / 4;
         final double lon = (topLeft[1] + topRight[1] + bottomRight[1] + bottomLeft[1]) / 4;
-        projection = new MapLayer(datum, zone > 0 ? zone : MathUtils2.utmZone(lon), lat >= 0);
+        projection = new MapLayer(datum, zone > 0 ? zone : UtmZones.utmZone(lon), lat >= 0);
         initialize(width, height, topLeft, topRight, bottomLeft);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * UTM zone arithmetic.
  */
-public abstract class MathUtils2 {
+public abstract class UtmZones {
 
     /** The UTM zone (1..60) holding a longitude in degrees; 180 belongs to zone 60. */
     public static int utmZone(double longitude) {
