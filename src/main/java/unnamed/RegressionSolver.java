@@ -15,7 +15,7 @@ public abstract class RegressionSolver extends DimensionHolder {
 
 
 	public RegressionSolver(ValueProvider svd, boolean symmetric) {
-		this.regularizer = MatrixOps2.createSolver(1, 1);
+		this.regularizer = LinearSolverFactory.createSolver(1, 1);
 		this.workMatrix = new Matrix2(1, 1);
 		this.model = svd;
 		this.symmetric = symmetric;

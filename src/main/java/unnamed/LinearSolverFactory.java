@@ -1,8 +1,8 @@
 package unnamed;
 
 /** Picks linear solvers. */
-public final class MatrixOps2 {
-    private MatrixOps2() {
+public final class LinearSolverFactory {
+    private LinearSolverFactory() {
     }
 
     /** A least-squares solver for systems of about rows × cols (QR by Householder reflections). */
