@@ -17,7 +17,7 @@ public abstract class AbstractLinearSolver implements Solver {
 	/** The solution vector */
 	public double[] solution;
 	/** The equation matrix */
-	public Matrix2 shape;
+	public DenseMatrix shape;
 
 	public double[] getSolution() { return solution; }
 
@@ -48,7 +48,7 @@ public abstract class AbstractLinearSolver implements Solver {
 	 * 
 	 * @param A  The matrix that holds our linear equation
 	 */
-	public void setDimensions(Matrix2 A) {
+	public void setDimensions(DenseMatrix A) {
 		// Buffers grow only when a dimension exceeds capacity; smaller matrices reuse them.
 		if(A.width > capacity || A.height > capacity) allocate(A.width, A.height);
 		rows = A.width;
@@ -58,7 +58,7 @@ public abstract class AbstractLinearSolver implements Solver {
 		scale = 1.0;
 	}
 
-	public Matrix2 getShape() { return shape; }
+	public DenseMatrix getShape() { return shape; }
 
 	/** The matrix is copied into the shape, so the input is never overwritten. */
 	public boolean isInputModified() { return false; }
@@ -69,7 +69,7 @@ public abstract class AbstractLinearSolver implements Solver {
 	 * @param columns  The (initial) number of columns to allocate for
 	 */
 	public void allocate(int rows, int columns) {
-		shape = new Matrix2(rows, columns);
+		shape = new DenseMatrix(rows, columns);
 		factor = shape.data;
 		capacity = Math.max(rows, columns);
 		solution = new double[capacity];

@@ -5,31 +5,31 @@ public class DenseLeastSquares extends DimensionHolder {
 	public QrDecomposition solver;
 	public double solution[];
 	public double covariance[][];
-	public Matrix2 workMatrix;
-	public Matrix2 rhsBuffer;
-	public Matrix2 scratch;
+	public DenseMatrix workMatrix;
+	public DenseMatrix rhsBuffer;
+	public DenseMatrix scratch;
 	
 	public int capacityRows;
 	public int capacityCols;
 	
 	public DenseLeastSquares() {
-		 rhsBuffer = new Matrix2(1, 1);
-		 scratch = new Matrix2(1, 1);
+		 rhsBuffer = new DenseMatrix(1, 1);
+		 scratch = new DenseMatrix(1, 1);
 	     capacityRows = -1;
 	     capacityCols = -1;
-	     workMatrix = new Matrix2(1, 1);
+	     workMatrix = new DenseMatrix(1, 1);
 		 solver = new QrDecomposition();
 	}
 	
 	
 	@Override
 	public boolean accept(ReshapeMatrix element) {
-		return solve((Matrix2)element);
+		return solve((DenseMatrix)element);
 	}
 	
 	@Override
 	public void apply(ReshapeMatrix source, ReshapeMatrix destination) {
-		computeSolution((Matrix2)source, (Matrix2)destination);
+		computeSolution((DenseMatrix)source, (DenseMatrix)destination);
 	}
 	
 	
@@ -48,7 +48,7 @@ public class DenseLeastSquares extends DimensionHolder {
 	 * Returns false when the decomposition fails, and solution and covariance then keep the
 	 * previous call's values.
 	 */
-	public boolean solve(Matrix2 system) {
+	public boolean solve(DenseMatrix system) {
 		int requiredRows = system.width;
 	    if (requiredRows > capacityRows || system.height > capacityCols) {
 			ensureCapacity(requiredRows, system.height);
@@ -80,7 +80,7 @@ public class DenseLeastSquares extends DimensionHolder {
 	 * X must have height rows and B width rows, both with equal column counts. Data is row-major,
 	 * so B element (r, c) sits at r*B.height + c.
 	 */
-	public void computeSolution(Matrix2 B, Matrix2 X) {
+	public void computeSolution(DenseMatrix B, DenseMatrix X) {
 		if (X.width != height) {
 			throw new IllegalArgumentException("Unexpected dimensions for X: X rows = "+X.width+" expected = "+height);
 		}

@@ -5,8 +5,8 @@ package unnamed;
  * applies to each right-hand side.
  */
 public class DenseRegressionSolver extends RegressionSolver {
-    public Matrix2 coefficients = new Matrix2(1, 1);
-    public Matrix2 solution = new Matrix2(1, 1);
+    public DenseMatrix coefficients = new DenseMatrix(1, 1);
+    public DenseMatrix solution = new DenseMatrix(1, 1);
 
     public DenseRegressionSolver(ValueProvider provider, boolean symmetric) {
         super(provider, symmetric);
@@ -14,12 +14,12 @@ public class DenseRegressionSolver extends RegressionSolver {
 
     @Override
     public boolean accept(ReshapeMatrix id) {
-        return solve((Matrix2) id);
+        return solve((DenseMatrix) id);
     }
 
     @Override
     public void apply(ReshapeMatrix id, ReshapeMatrix id1) {
-        solveColumns((Matrix2) id, (Matrix2) id1);
+        solveColumns((DenseMatrix) id, (DenseMatrix) id1);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class DenseRegressionSolver extends RegressionSolver {
     }
 
     @Override
-    public boolean solve(Matrix2 matrix) {
+    public boolean solve(DenseMatrix matrix) {
         if (!super.solve(matrix)) {
             return false;
         }
@@ -46,7 +46,7 @@ public class DenseRegressionSolver extends RegressionSolver {
      * Solves one column of input at a time; output needs height rows, and input needs width
      * rows and the same column count as output.
      */
-    public void solveColumns(Matrix2 input, Matrix2 output) {
+    public void solveColumns(DenseMatrix input, DenseMatrix output) {
         if (output.width != this.height) {
             throw new IllegalArgumentException("Unexpected dimensions for X");
         } else if (input.width != this.width || input.height != output.height) {

@@ -7,7 +7,7 @@ package unnamed;
 public interface ElementRenderer {
    void drawText(ZoomBuckets buckets, RenderEvent canvas, int index, String text, float x, float y, TextPaint2 fillPaint, TextPaint2 strokePaint, Font font, int flags, Options options);
 
-   void drawImage(ZoomBuckets buckets, RenderEvent canvas, int index, OverlayImage image, float scale, ColorValue2 color, boolean flag, float x, float y, Matrix2 matrix, Options options);
+   void drawImage(ZoomBuckets buckets, RenderEvent canvas, int index, OverlayImage image, float scale, ColorValue2 color, boolean flag, float x, float y, DenseMatrix matrix, Options options);
 
    void drawLine(ZoomBuckets buckets, float width, TextPaint2 fillPaint, TextPaint2 strokePaint, int index, LookupKey key);
 

@@ -13,17 +13,17 @@ public class LUDecomposer extends AbstractLinearSolver {
 
     @Override
     public boolean decompose(ReshapeMatrix globalK) {
-        return decompose((Matrix2) globalK);
+        return decompose((DenseMatrix) globalK);
     }
 
     /**
-     * Computes the LU decomposition of the given Matrix2 in place,
+     * Computes the LU decomposition of the given DenseMatrix in place,
      * recording the row exchanges.
      *
      * @param mat to use as the start of the decompositon
      * @return true
      */
-    public boolean decompose(Matrix2 mat) {
+    public boolean decompose(DenseMatrix mat) {
         // Everything below works in place on factor, indexed row-major as i * cols + j.
         setDimensions(mat);
         double[] luRowi = solution; // just give a better name to solution.

@@ -2,7 +2,7 @@ package unnamed;
 
 public class LeastSquaresSolver extends RegressionSolver {
     public LinearSystem system;
-    public Matrix2 work = new Matrix2(1, 1);
+    public DenseMatrix work = new DenseMatrix(1, 1);
 
     public LeastSquaresSolver(LinearSystem system, boolean verbose) {
         super(system, verbose);
@@ -11,7 +11,7 @@ public class LeastSquaresSolver extends RegressionSolver {
 
     @Override
     public void apply(ReshapeMatrix rhs, ReshapeMatrix output) {
-        solveInto((Matrix2) rhs, (Matrix2) output);
+        solveInto((DenseMatrix) rhs, (DenseMatrix) output);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class LeastSquaresSolver extends RegressionSolver {
     /**
      * B must be width x k and X must be height x k. Each column of B is solved on its own.
      */
-    public void solveInto(Matrix2 B, Matrix2 X) {
+    public void solveInto(DenseMatrix B, DenseMatrix X) {
         if (X.width != this.height) {
             throw new IllegalArgumentException("Unexpected dimensions for X");
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adapts Matrix2 elements to a delegate that works on DoubleMatrix, copying through reusable
+ * Adapts DenseMatrix elements to a delegate that works on DoubleMatrix, copying through reusable
  * buffers. Calls must not overlap across threads, because the buffers are shared.
  */
 public abstract class LineClipAdapter implements Clipper {
@@ -30,22 +30,22 @@ public abstract class LineClipAdapter implements Clipper {
 
     @Override
     public void transform(Element source, Element target) {
-        this.transformSegment((Matrix2)source, (Matrix2)target);
+        this.transformSegment((DenseMatrix)source, (DenseMatrix)target);
     }
 
     @Override
     public boolean contains(Element element) {
-        return this.containsPoint((Matrix2)element);
+        return this.containsPoint((DenseMatrix)element);
     }
 
-    public boolean containsPoint(Matrix2 point) {
+    public boolean containsPoint(DenseMatrix point) {
         // The buffer is resized to the point's shape before the copy.
         this.pointBuffer.reshape(point.rows, point.cols, false);
         CoordUtil.toDoubleMatrix(point, this.pointBuffer);
         return this.delegate.contains(this.pointBuffer);
     }
 
-    public void transformSegment(Matrix2 matrix, Matrix2 point) {
+    public void transformSegment(DenseMatrix matrix, DenseMatrix point) {
         this.sourceBuffer.reshape(matrix.rows, matrix.cols, false);
         this.targetBuffer.reshape(point.rows, point.cols, false);
         CoordUtil.toDoubleMatrix(matrix, this.sourceBuffer);

@@ -77,7 +77,7 @@ abstract public class LinearAlgebraUtil {
      * For each row from startRow, row ← row − γ(row·v)v over columns startCol..endCol, which
      * applies (I − γvvᵀ) from the right.
      */
-    public static void rankOneUpdate(Matrix2 a, double[] v, double gamma, int startRow, int startCol, int endCol) {
+    public static void rankOneUpdate(DenseMatrix a, double[] v, double gamma, int startRow, int startCol, int endCol) {
         for (int i = startRow; i < a.width; i++) {
             final int aIk = a.height * i + startCol;
             double alpha = 0.0D;
@@ -100,7 +100,7 @@ abstract public class LinearAlgebraUtil {
      * Applies (I − γvvᵀ) from the left to rows firstRow..endRow and columns from startCol. beta
      * needs at least a.height slots; the first loop overwrites it, so it need not be zeroed.
      */
-    public static void multiplyTransposed(Matrix2 a, double[] v, double gamma, int startCol, int firstRow, int endRow, double[] beta) {
+    public static void multiplyTransposed(DenseMatrix a, double[] v, double gamma, int startCol, int firstRow, int endRow, double[] beta) {
         for (int j = startCol; j < a.height; j++) {
             beta[j] = v[firstRow] * a.data[a.height * firstRow + j];
         }

@@ -11,7 +11,7 @@ public abstract class MatrixConstraint extends DimensionHolder {
         this.solver = solver;
     }
 
-    public boolean validateAndCheck(Matrix2 matrix) {
+    public boolean validateAndCheck(DenseMatrix matrix) {
         setDimensions(matrix);
         return solver.decompose(matrix);
     }
@@ -32,7 +32,7 @@ public abstract class MatrixConstraint extends DimensionHolder {
      * the matching column of a, solves for a correction and subtracts it. n is taken from a.height
      * and used as both row count and row stride, so all data is read as n-by-n row-major.
      */
-    public void solveInPlace(Matrix2 a, Matrix2 b) {
+    public void solveInPlace(DenseMatrix a, DenseMatrix b) {
         int n = a.height;
         if (n != b.height) {
             throw new IllegalArgumentException("bad shapes");
@@ -73,6 +73,6 @@ public abstract class MatrixConstraint extends DimensionHolder {
 
     @Override
     public boolean accept(ReshapeMatrix element) {
-        return validateAndCheck((Matrix2) element);
+        return validateAndCheck((DenseMatrix) element);
     }
 }

@@ -7,7 +7,7 @@ public abstract class MatrixNorms {
      * Returns the largest singular value, which is the spectral 2-norm, not a sum. Throws a
      * RuntimeException when the decomposition fails.
      */
-    public static double decomposedSum(Matrix2 matA) {
+    public static double decomposedSum(DenseMatrix matA) {
         Decomposition svd = SvdFactory.create(matA.data, matA.size, false, false, true);
         if (!svd.decompose(matA))
             throw new RuntimeException("Decomposition failed");
@@ -19,7 +19,7 @@ public abstract class MatrixNorms {
      * Uses the Euclidean norm when StatusChecks.isActive holds, otherwise the largest singular
      * value.
      */
-    public static double norm(Matrix2 A) {
+    public static double norm(DenseMatrix A) {
         if (StatusChecks.isActive(A)) {
             return euclideanNorm(A);
         } else {

@@ -1,12 +1,12 @@
 package unnamed;
 
-/** Operations on row-major Matrix2 values. */
+/** Operations on row-major DenseMatrix values. */
 public final class MatrixOps {
     private MatrixOps() {
     }
 
     /** c = a · b; c must already be a.rows × b.columns. */
-    public static void multiply(Matrix2 a, Matrix2 b, Matrix2 c) {
+    public static void multiply(DenseMatrix a, DenseMatrix b, DenseMatrix c) {
         if (a.height != b.width || c.width != a.width || c.height != b.height) {
             throw new IllegalArgumentException("Matrix dimensions do not match");
         }
@@ -15,7 +15,7 @@ public final class MatrixOps {
     }
 
     /** c = c + alpha · a · b. */
-    public static void multAdd(double alpha, Matrix2 a, Matrix2 b, Matrix2 c) {
+    public static void multAdd(double alpha, DenseMatrix a, DenseMatrix b, DenseMatrix c) {
         if (a.height != b.width || c.width != a.width || c.height != b.height) {
             throw new IllegalArgumentException("Matrix dimensions do not match");
         }
@@ -31,7 +31,7 @@ public final class MatrixOps {
     }
 
     /** The largest absolute value of the cells (0 for an empty matrix). */
-    public static double maxAbs(Matrix2 a) {
+    public static double maxAbs(DenseMatrix a) {
         double max = 0;
         int n = a.width * a.height;
         for (int i = 0; i < n; i++) {
@@ -44,8 +44,8 @@ public final class MatrixOps {
      * Copies rows srcRow0..srcRow1-1 and columns srcCol0..srcCol1-1 of src into dst, with its
      * top-left corner at (dstRow0, dstCol0).
      */
-    public static void extract(Matrix2 src, int srcRow0, int srcRow1, int srcCol0, int srcCol1,
-                               Matrix2 dst, int dstRow0, int dstCol0) {
+    public static void extract(DenseMatrix src, int srcRow0, int srcRow1, int srcCol0, int srcCol1,
+                               DenseMatrix dst, int dstRow0, int dstCol0) {
         int w = srcCol1 - srcCol0;
         if (srcRow1 - srcRow0 + dstRow0 > dst.width || w + dstCol0 > dst.height) {
             throw new IllegalArgumentException("dst is too small");

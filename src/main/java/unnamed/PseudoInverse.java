@@ -5,7 +5,7 @@ package unnamed;
  * input.
  */
 public class PseudoInverse implements Clipper {
-   public Matrix2 result;
+   public DenseMatrix result;
    public Decomposition svd;
    public double tolerance;
 
@@ -15,13 +15,13 @@ public class PseudoInverse implements Clipper {
 
    public PseudoInverse(int maxRows, int maxCols) {
       this.tolerance = MathUtils6.EPSILON;
-      this.result = new Matrix2(1, 1);
+      this.result = new DenseMatrix(1, 1);
       this.svd = SvdFactory.create(maxRows, maxCols, true, true, true);
    }
 
    @Override
    public boolean invert(ReshapeMatrix input) {
-      return this.computeInverse((Matrix2)input);
+      return this.computeInverse((DenseMatrix)input);
    }
 
    @Override
@@ -31,16 +31,16 @@ public class PseudoInverse implements Clipper {
 
    @Override
    public void multiply(ReshapeMatrix input, ReshapeMatrix output) {
-      this.multiplyInto((Matrix2)input, (Matrix2)output);
+      this.multiplyInto((DenseMatrix)input, (DenseMatrix)output);
    }
 
-   public boolean computeInverse(Matrix2 matrix) {
+   public boolean computeInverse(DenseMatrix matrix) {
       this.result.reshape(matrix.cols, matrix.rows, false);
       if (!this.svd.decompose(matrix)) {
          return false;
       } else {
-         Matrix2 uTransposed = (Matrix2) this.svd.getU(null, true);
-         Matrix2 v = (Matrix2) this.svd.getV(null, false);
+         DenseMatrix uTransposed = (DenseMatrix) this.svd.getU(null, true);
+         DenseMatrix v = (DenseMatrix) this.svd.getV(null, false);
          double[] singularValues = this.svd.getSingularValues();
          double tol = this.tolerance;
          int rows = matrix.rows;
@@ -100,7 +100,7 @@ public class PseudoInverse implements Clipper {
    /**
     * Uses the last result from computeInverse, so call that first.
     */
-   public void multiplyInto(Matrix2 input, Matrix2 output) {
+   public void multiplyInto(DenseMatrix input, DenseMatrix output) {
       MatrixOps.multiply(this.result, input, output);
    }
 }

@@ -22,7 +22,7 @@ public class QrDecomposition {
     }
 
     /** Returns false when a column is all zero below its diagonal (the matrix is singular). */
-    public boolean decompose(Matrix2 a) {
+    public boolean decompose(DenseMatrix a) {
         numRows = a.width;
         numCols = a.height;
         minLength = Math.min(numRows, numCols);
@@ -82,10 +82,10 @@ public class QrDecomposition {
     }
 
     /** Writes R into r: minLength × numCols when compact, numRows × numCols otherwise. */
-    public Matrix2 extractInto(Matrix2 r, boolean compact) {
+    public DenseMatrix extractInto(DenseMatrix r, boolean compact) {
         int rows = compact ? minLength : numRows;
         if (r == null) {
-            r = new Matrix2(rows, numCols);
+            r = new DenseMatrix(rows, numCols);
         } else {
             r.reshape(rows, numCols);
         }

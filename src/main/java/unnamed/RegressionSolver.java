@@ -6,17 +6,17 @@ public abstract class RegressionSolver extends DimensionHolder {
 
 	public boolean symmetric;
 	public int rank;
-	public Matrix2 normalMatrix = new Matrix2(1, 1);
-	public Matrix2 rhsVector = new Matrix2(1, 1);
-	public Matrix2 solutionVector = new Matrix2(1, 1);
-	public Matrix2 residual = new Matrix2(1, 1);
+	public DenseMatrix normalMatrix = new DenseMatrix(1, 1);
+	public DenseMatrix rhsVector = new DenseMatrix(1, 1);
+	public DenseMatrix solutionVector = new DenseMatrix(1, 1);
+	public DenseMatrix residual = new DenseMatrix(1, 1);
 	public Clipper regularizer;
-	public Matrix2 workMatrix;
+	public DenseMatrix workMatrix;
 
 
 	public RegressionSolver(ValueProvider svd, boolean symmetric) {
 		this.regularizer = LinearSolverFactory.createSolver(1, 1);
-		this.workMatrix = new Matrix2(1, 1);
+		this.workMatrix = new DenseMatrix(1, 1);
 		this.model = svd;
 		this.symmetric = symmetric;
 		// wrap solvers that modify their input so the caller's matrix stays intact
@@ -28,7 +28,7 @@ public abstract class RegressionSolver extends DimensionHolder {
 
 	@Override
 	public boolean accept(ReshapeMatrix element) {
-		return solve((Matrix2) element);
+		return solve((DenseMatrix) element);
 	}
 
 
@@ -36,7 +36,7 @@ public abstract class RegressionSolver extends DimensionHolder {
 	 * Returns false if the decomposition fails. The tolerance scales with the largest absolute
 	 * entry, so the rank cut-off follows the matrix's magnitude.
 	 */
-	public boolean solve(Matrix2 jacobianMatrix) {
+	public boolean solve(DenseMatrix jacobianMatrix) {
 		setDimensions(jacobianMatrix);
 		double epsilon = MatrixOps.maxAbs(jacobianMatrix) * MathUtils6.EPSILON;
 		this.model.setValue(epsilon);
@@ -77,8 +77,8 @@ public abstract class RegressionSolver extends DimensionHolder {
 	 * as scratch and overwritten. workMatrix is read again by multAdd after the regularizer uses
 	 * it, which is why the constructor wraps regularizers that modify their input.
 	 */
-	public void computeSolution(Matrix2 solution) {
-		Matrix2 temp = this.normalMatrix;
+	public void computeSolution(DenseMatrix solution) {
+		DenseMatrix temp = this.normalMatrix;
 		if (!this.regularizer.accept(this.workMatrix)) {
 			throw new RuntimeException("This should never happen.  Is input NaN?");
 		}

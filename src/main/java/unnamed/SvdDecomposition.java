@@ -37,9 +37,9 @@ public class SvdDecomposition implements Decomposition {
      */
     public int majorDimension, minorDimension;
 
-    public Matrix2 leftVectors;    // U 矩阵
-    public Matrix2 rightVectors;   // V 矩阵
-    public Matrix2 workMatrix = new Matrix2(1, 1);     // 临时可重用矩阵
+    public DenseMatrix leftVectors;    // U 矩阵
+    public DenseMatrix rightVectors;   // V 矩阵
+    public DenseMatrix workMatrix = new DenseMatrix(1, 1);     // 临时可重用矩阵
     public boolean useQrPreprocessing;         // 是否使用预处理的双对角化
     public double[] singularValues;            //  奇异值
     public double[] diagonal = null;           // 来自双对角化的向量
@@ -80,16 +80,16 @@ public class SvdDecomposition implements Decomposition {
 
     @Override
     public ReshapeMatrix getRightVectors( ReshapeMatrix id , boolean transpose ) {
-        return getRightVectorsInto((Matrix2)id,transpose);
+        return getRightVectorsInto((DenseMatrix)id,transpose);
     }
 
     @Override
     public ReshapeMatrix getLeftVectors( ReshapeMatrix id , boolean transpose ) {
-        return getLeftVectorsInto((Matrix2)id,transpose);
+        return getLeftVectorsInto((DenseMatrix)id,transpose);
     }
     @Override
     public boolean decompose(ReshapeMatrix a) {
-        return computeDecomposition((Matrix2) a);
+        return computeDecomposition((DenseMatrix) a);
     }
     /**
      * 执行矩阵 A 的奇异值分解。
@@ -98,7 +98,7 @@ public class SvdDecomposition implements Decomposition {
      *
      * @return 返回一个布尔值，指示 SVD 算法是否已完成。
      */
-    public boolean computeDecomposition(Matrix2 a)
+    public boolean computeDecomposition(DenseMatrix a)
     {
         // This must run first, because it sets transposed, the dimensions, the flags and the
         // bidiagonalizer that the later steps use.
@@ -126,7 +126,7 @@ public class SvdDecomposition implements Decomposition {
      *
      * @return 分解失败时返回 true。
      */
-    public final boolean bidiagonalizationFailed(Matrix2 a) {
+    public final boolean bidiagonalizationFailed(DenseMatrix a) {
         // A is copied into workMatrix, so the input is never changed. This is why isInPlace
         // returns false.
         if( transposed ) {
@@ -148,10 +148,10 @@ public class SvdDecomposition implements Decomposition {
         bidiagonalizer.extractBidiagonal(diagonal, superDiagonal);
         iterativeSolver.setMatrix(majorDimension, minorDimension, diagonal, superDiagonal);
         if( hasLeft ) {
-            leftVectors = (Matrix2) bidiagonalizer.solve(leftVectors, true, compactForm);
+            leftVectors = (DenseMatrix) bidiagonalizer.solve(leftVectors, true, compactForm);
         }
         if( hasRight ) {
-            rightVectors = (Matrix2) bidiagonalizer.solveWithFallback(rightVectors, true, compactForm);
+            rightVectors = (DenseMatrix) bidiagonalizer.solveWithFallback(rightVectors, true, compactForm);
         }
         iterativeSolver.setFastValues(false);
         if( hasLeft ) {
@@ -175,7 +175,7 @@ public class SvdDecomposition implements Decomposition {
      * @param tranpose 为真时按内部存储的形式返回 U，否则返回其转置。
      * @return 一个包含 U 元素的矩阵
      */
-    public Matrix2 getLeftVectorsInto( Matrix2 U , boolean tranpose ) {
+    public DenseMatrix getLeftVectorsInto( DenseMatrix U , boolean tranpose ) {
         // Throws whenever U was not requested, even if leftVectors holds an older result.
         if( !computeU )
             throw new IllegalArgumentException("As requested U was not computed.");
@@ -191,7 +191,7 @@ public class SvdDecomposition implements Decomposition {
             }
         } else {
             if( U == null ) {
-                U = new Matrix2(leftVectors.numCols, leftVectors.numRows);
+                U = new DenseMatrix(leftVectors.numCols, leftVectors.numRows);
             } else {
                 if( U.numRows != leftVectors.numCols || U.numCols != leftVectors.numRows)
                     throw new IllegalArgumentException("Unexpected shape of U");
@@ -207,7 +207,7 @@ public class SvdDecomposition implements Decomposition {
      * @param transpose 为真时按内部存储的形式返回 V，否则返回其转置。
      * @return 一个包含 V 元素的矩阵
      */
-    public Matrix2 getRightVectorsInto(Matrix2 V, boolean transpose) {
+    public DenseMatrix getRightVectorsInto(DenseMatrix V, boolean transpose) {
         if( !computeV )
             throw new IllegalArgumentException("As requested V was not computed.");
         if( transpose ) {
@@ -220,7 +220,7 @@ public class SvdDecomposition implements Decomposition {
             }
         } else {
             if( V == null ) {
-                V = new Matrix2(rightVectors.numCols, rightVectors.numRows);
+                V = new DenseMatrix(rightVectors.numCols, rightVectors.numRows);
             } else {
                 if( V.numRows != rightVectors.numCols || V.numCols != rightVectors.numRows)
                     throw new IllegalArgumentException("Unexpected shape of V");
@@ -265,7 +265,7 @@ public class SvdDecomposition implements Decomposition {
     /**
      * 根据输入矩阵的形状准备类的实例。
      */
-    public final void prepare(Matrix2 A)
+    public final void prepare(DenseMatrix A)
     {
         // A square matrix is never transposed.
         transposed = (A.numCols > A.numRows);
@@ -311,7 +311,7 @@ public class SvdDecomposition implements Decomposition {
         // After a transposed decomposition, the work matrix's left vectors are A's V and its right
         // vectors are A's U.
         if (transposed) {
-            Matrix2 X = rightVectors;
+            DenseMatrix X = rightVectors;
             rightVectors = leftVectors;
             leftVectors = X;
         }

@@ -10,10 +10,10 @@ public class SymmetricEigenDecomposition implements Bidiagonalizer {
     public Bidiagonalizer fallback = new BasicBidiagonalizer();
     public int rows, cols;
     public int minDimension;
-    public Matrix2 matrix = new Matrix2(1, 1);  // 预处理后再做双对角化的矩阵
+    public DenseMatrix matrix = new DenseMatrix(1, 1);  // 预处理后再做双对角化的矩阵
     @Override
     public AbstractMatrix solve(AbstractMatrix B, boolean modifyInput, boolean compact) {
-        return computeSolution((Matrix2) B,  modifyInput,  compact);
+        return computeSolution((DenseMatrix) B,  modifyInput,  compact);
     }
 
     @Override
@@ -29,12 +29,12 @@ public class SymmetricEigenDecomposition implements Bidiagonalizer {
 
     @Override
     public AbstractMatrix solveWithFallback(AbstractMatrix B, boolean modifyInput, boolean compact) {
-        return delegateSolve((Matrix2) B,  modifyInput,  compact);
+        return delegateSolve((DenseMatrix) B,  modifyInput,  compact);
     }
 
     @Override
     public boolean decompose(ReshapeMatrix a) {
-        return factorize((Matrix2) a);
+        return factorize((DenseMatrix) a);
     }
 
     /**
@@ -43,7 +43,7 @@ public class SymmetricEigenDecomposition implements Bidiagonalizer {
      * @param orig 要分解的矩阵。
      * @return 如果成功则返回 true。
      */
-    public boolean factorize(Matrix2 orig) {
+    public boolean factorize(DenseMatrix orig) {
         // The tolerance scales with the largest absolute element. For example, a maximum of 1000
         // gives 1000 times EPSILON.
         workspace.setTolerance(MatrixOps.elementMaxAbs(orig) * MathUtils6.EPSILON);
@@ -58,8 +58,8 @@ public class SymmetricEigenDecomposition implements Bidiagonalizer {
         matrix.reshape(minDimension, cols, false);
 
         workspace.getR(matrix, true);
-        Matrix2 B = new Matrix2(minDimension, cols);
-        Matrix2 pivot = workspace.getPivotMatrix(null);
+        DenseMatrix B = new DenseMatrix(minDimension, cols);
+        DenseMatrix pivot = workspace.getPivotMatrix(null);
         // Multiplying R by the transposed pivot matrix puts the columns back in their original
         // order before bidiagonalizing.
         MatrixOps.multiplyTransB(matrix, pivot, B);
@@ -76,20 +76,20 @@ public class SymmetricEigenDecomposition implements Bidiagonalizer {
      * @param compact 指定使用矩阵的紧凑形式。
      * @return 结果矩阵。
      */
-    public Matrix2 computeSolution(Matrix2 B, boolean modifyInput, boolean compact) {
-        Matrix2 Y = BasicBidiagonalizer.prepareOutput(B, false, compact, rows, cols, minDimension);
+    public DenseMatrix computeSolution(DenseMatrix B, boolean modifyInput, boolean compact) {
+        DenseMatrix Y = BasicBidiagonalizer.prepareOutput(B, false, compact, rows, cols, minDimension);
 
         if (compact) {
-            Matrix2 Z = (Matrix2) workspace.getQ(null, true);
-            Matrix2 Y3 = (Matrix2) fallback.solve(null, false, true);
+            DenseMatrix Z = (DenseMatrix) workspace.getQ(null, true);
+            DenseMatrix Y3 = (DenseMatrix) fallback.solve(null, false, true);
             MatrixOps.multiply(Z,Y3,Y);
         } else {
-            Matrix2 Z = (Matrix2) workspace.getQ(Y, false);
-            Matrix2 Y2 = (Matrix2) fallback.solve(null, false, true);
+            DenseMatrix Z = (DenseMatrix) workspace.getQ(Y, false);
+            DenseMatrix Y2 = (DenseMatrix) fallback.solve(null, false, true);
 
             // 只对前 minDimension 列相乘，再写回原位置
-            Matrix2 Z_sub = MatrixOps.extract(Z,0,Z.numRows,0,minDimension);
-            Matrix2 Y2_sub = new Matrix2(Z_sub.numRows,Y2.numCols);
+            DenseMatrix Z_sub = MatrixOps.extract(Z,0,Z.numRows,0,minDimension);
+            DenseMatrix Y2_sub = new DenseMatrix(Z_sub.numRows,Y2.numCols);
             MatrixOps.multiply(Z_sub,Y2,Y2_sub);
             MatrixOps.insert(Y2_sub,Z,0,0);
         }
@@ -109,7 +109,7 @@ public class SymmetricEigenDecomposition implements Bidiagonalizer {
      * @return 结果矩阵。
      */
 
-    public Matrix2 delegateSolve(Matrix2 B, boolean modifyInput, boolean compact) {
-        return (Matrix2) fallback.solveWithFallback(B,modifyInput,compact);
+    public DenseMatrix delegateSolve(DenseMatrix B, boolean modifyInput, boolean compact) {
+        return (DenseMatrix) fallback.solveWithFallback(B,modifyInput,compact);
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Adjustable source with a count, an index array, a value setter and a matrix transform.
  */
 public interface ValueProvider extends Adjustable {
-    Matrix2 transform(Matrix2 matrix);
+    DenseMatrix transform(DenseMatrix matrix);
 
     void setValue(double value);
 

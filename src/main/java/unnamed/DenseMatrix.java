@@ -4,14 +4,14 @@ package unnamed;
  * A dense matrix of doubles stored row by row (a BaseRule grid whose stride is its column count):
  * width rows, height columns, cell (row, col) at data[row * height + col].
  */
-public class Matrix2 extends BaseRule implements ReshapeMatrix {
+public class DenseMatrix extends BaseRule implements ReshapeMatrix {
 
-    public Matrix2(int rows, int columns) {
+    public DenseMatrix(int rows, int columns) {
         super(rows, columns);
     }
 
     /** A copy of the given rows, which must all have the same length. */
-    public Matrix2(double[][] rows) {
+    public DenseMatrix(double[][] rows) {
         super(rows.length, rows.length == 0 ? 0 : rows[0].length);
         for (int row = 0; row < width; row++) {
             System.arraycopy(rows[row], 0, data, row * height, height);
@@ -54,14 +54,14 @@ public class Matrix2 extends BaseRule implements ReshapeMatrix {
     }
 
     @Override
-    public Matrix2 copy() {
-        Matrix2 copy = new Matrix2(width, height);
+    public DenseMatrix copy() {
+        DenseMatrix copy = new DenseMatrix(width, height);
         copy.copyFrom(this);
         return copy;
     }
 
     /** Takes other's shape and values. */
-    public void copyFrom(Matrix2 other) {
+    public void copyFrom(DenseMatrix other) {
         reshape(other.width, other.height, false);
         System.arraycopy(other.data, 0, data, 0, other.width * other.height);
     }
