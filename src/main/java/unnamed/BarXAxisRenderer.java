@@ -18,7 +18,7 @@ public class BarXAxisRenderer extends AxisLabelRenderer {
     public Path linePath = new Path();
 
     public BarXAxisRenderer(ZoomController viewPortHandler, AxisLabelStyle xAxis,
-                            Matrix3 trans, BarChart chart) {
+                            ChartTransformer trans, BarChart chart) {
         super(viewPortHandler, xAxis, trans);
         this.chart = chart;
     }

@@ -25,7 +25,7 @@ public class ChartAxisRenderer extends BaseRenderer {
     public RectF textBounds = new RectF();
 
 
-    public ChartAxisRenderer(ZoomController vph, Transformer2 xAxis, Matrix3 t) {
+    public ChartAxisRenderer(ZoomController vph, Transformer2 xAxis, ChartTransformer t) {
         super(vph, t, xAxis);
         this.axis = xAxis;
         // limitLinePaint is created only when zoomController is non-null, and drawLimitLines needs

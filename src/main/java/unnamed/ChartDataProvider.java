@@ -7,7 +7,7 @@ import com.github.mikephil.charting.data.ChartData;
  * Adds a transformer per axis, the chart data and the visible x range.
  */
 public interface ChartDataProvider extends ChartInterface {
-    Matrix3 getTransformer(YAxis.AxisDependency axis);
+    ChartTransformer getTransformer(YAxis.AxisDependency axis);
 
     ChartData getData();
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Matrix transform helper that flips the content horizontally (mirror effect).
  */
-public class MirrorMatrixHelper extends Matrix3 {
+public class MirrorMatrixHelper extends ChartTransformer {
     public MirrorMatrixHelper(ZoomController zoomController) {
         super(zoomController);
     }

@@ -12,11 +12,11 @@ public class PooledPointTask extends PooledTask {
         pool.setRefillRatio(.5f);
     }
 
-    public PooledPointTask(ZoomController zc, float dx, float dy, Matrix3 m, View v) {
+    public PooledPointTask(ZoomController zc, float dx, float dy, ChartTransformer m, View v) {
         super(zc, dx, dy, m, v);
     }
 
-    public static PooledPointTask obtain(ZoomController zc, float dx, float dy, Matrix3 m,
+    public static PooledPointTask obtain(ZoomController zc, float dx, float dy, ChartTransformer m,
                                          View v) {
         PooledPointTask newTask = (PooledPointTask) pool.acquire();
         newTask.zoom = zc;

@@ -12,10 +12,10 @@ public abstract class PooledTask extends InstancePool.Item implements Runnable {
     public ZoomController zoom;
     public float x;
     public float y;
-    public Matrix3 matrix;
+    public ChartTransformer matrix;
     public View view;
 
-    public PooledTask(ZoomController zoom, float x, float y, Matrix3 matrix, View view) {
+    public PooledTask(ZoomController zoom, float x, float y, ChartTransformer matrix, View view) {
         this.zoom = zoom;
         this.x = x;
         this.y = y;

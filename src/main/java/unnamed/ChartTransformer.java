@@ -7,12 +7,12 @@ import android.graphics.Matrix;
  * matrix, which moves the origin to the bottom left of the content area (or flips it for inverted
  * axes).
  */
-public class Matrix3 {
+public class ChartTransformer {
     public final ZoomController zoom;
     /** The offset matrix set by applyFlip. */
     public final Matrix matrix = new Matrix();
 
-    public Matrix3(ZoomController zoomController) {
+    public ChartTransformer(ZoomController zoomController) {
         this.zoom = zoomController;
     }
 
