@@ -3,9 +3,9 @@ package unnamed;
 import java.util.List;
 
 /**
- * Immutable holder of one non-null list. It equals any NodeList2 whose asList() list is equal.
+ * Immutable holder of one non-null list. It equals any TraceState whose asList() list is equal.
  */
-public final class ImmutableNodeList extends NodeList2 {
+public final class ImmutableNodeList extends TraceState {
   public final List entries;
 
   public ImmutableNodeList(List entries) {
@@ -25,8 +25,8 @@ public final class ImmutableNodeList extends NodeList2 {
     if (o == this) {
       return true;
     }
-    if (o instanceof NodeList2) {
-      NodeList2 that = (NodeList2) o;
+    if (o instanceof TraceState) {
+      TraceState that = (TraceState) o;
       return this.entries.equals(that.asList());
     }
     return false;

@@ -11,7 +11,7 @@ public final class SpanContext {
   /**
    * Built with nothing added. It serves as the trace state of INVALID.
    */
-  public static final NodeList2 DEFAULT_TRACE_OPTIONS = NodeList2.builder().build();
+  public static final TraceState DEFAULT_TRACE_OPTIONS = TraceState.builder().build();
   public static final SpanContext INVALID =
       new SpanContext(TraceId.INVALID, SpanId.INVALID, TraceOptions.DEFAULT, DEFAULT_TRACE_OPTIONS);
 
@@ -20,10 +20,10 @@ public final class SpanContext {
   public final TraceId traceId;
   public final SpanId spanId;
   public final TraceOptions traceOptions;
-  public final NodeList2 traceState;
+  public final TraceState traceState;
 
   /** Base constructor that bypasses validation of identifiers. **/
-  public SpanContext(TraceId traceId, SpanId spanId, TraceOptions traceOptions, NodeList2 traceState) {
+  public SpanContext(TraceId traceId, SpanId spanId, TraceOptions traceOptions, TraceState traceState) {
     // Arguments are stored as given, without checks.
     this.traceId = traceId;
     this.spanId = spanId;

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class NodeList2 {
+public abstract class TraceState {
 
-    public static NodeList2 of(List child){
+    public static TraceState of(List child){
         return fromList(child);
 
     }
@@ -21,7 +21,7 @@ public abstract class NodeList2 {
      * At most 32 children. The unmodifiable view still shows later changes made to the list passed
      * in.
      */
-    public static NodeList2 fromList(final List children) {
+    public static TraceState fromList(final List children) {
         Preconditions.checkArgument(children.size() <= 32, "Invalid size");
         return new ImmutableNodeList(Collections.unmodifiableList(children));
     }
@@ -31,29 +31,29 @@ public abstract class NodeList2 {
 
     public static final class Builder{
         /**
-         * Built during class initialisation through NodeList2.of, so it is ready before any
+         * Built during class initialisation through TraceState.of, so it is ready before any
          * Builder exists.
          */
-        public static final NodeList2 EMPTY = NodeList2.of(Collections.emptyList());
+        public static final TraceState EMPTY = TraceState.of(Collections.emptyList());
 
-        public final NodeList2 parent;
+        public final TraceState parent;
 
         public ArrayList children;
 
-        public static  NodeList2 getEmpty(){
+        public static  TraceState getEmpty(){
             return EMPTY;
         }
 
-        public NodeList2 build(){
+        public TraceState build(){
             // A null children list means nothing was added, so the parent is returned unchanged.
             if(children == null){
                 return parent;
             }else {
-                return NodeList2.of(children);
+                return TraceState.of(children);
             }
         }
 
-        public Builder(NodeList2 parent) {
+        public Builder(TraceState parent) {
             Preconditions.checkNotNull(parent, "parent");
             this.parent = parent;
             this.children = null;
