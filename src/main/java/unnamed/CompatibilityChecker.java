@@ -18,7 +18,7 @@ public class CompatibilityChecker implements MessageVisitor {
     }
 
     @Override
-    public boolean acceptField(Notification2 field) {
+    public boolean acceptField(DefinitionMessage field) {
         // any extra definition makes the definition unsupported
         for (ExtraDefinition extraDefinition : field.getExtraDefinitions()) {
             return false;

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Single-method callback for a Notification2, so a lambda can implement it.
+ * Single-method callback for a DefinitionMessage, so a lambda can implement it.
  */
 public interface EventHandler {
-   void handle(Notification2 notification);
+   void handle(DefinitionMessage notification);
 }

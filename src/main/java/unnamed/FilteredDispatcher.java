@@ -31,7 +31,7 @@ public class FilteredDispatcher implements MessageListener, EventHandler {
     }
 
     @Override
-    public void handle(final Notification2 notification) {
+    public void handle(final DefinitionMessage notification) {
         MessageReader profile = FitDecoder.profileFor(notification.globalNum);
         final MessageReader reader = new MessageReader(profile != null ? profile.name : "unknown", notification.globalNum);
         boolean in=false;

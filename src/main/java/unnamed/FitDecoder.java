@@ -22,7 +22,7 @@ public class FitDecoder {
     private static final int TIMESTAMP_FIELD = 253;
 
     private final List<MessageDefinitionListener> eventHandlers = new ArrayList<>();
-    private final Notification2[] definitions = new Notification2[16];
+    private final DefinitionMessage[] definitions = new DefinitionMessage[16];
     private long lastTimestamp = -1;
     private boolean recoverable;
 
@@ -94,7 +94,7 @@ public class FitDecoder {
                 lastTimestamp = ts;
                 messages.onMessage(mesg);
             } else if ((h & 0x40) != 0) {
-                Notification2 def = decodeDefinition(buf, h & 0x0F, (h & 0x20) != 0);
+                DefinitionMessage def = decodeDefinition(buf, h & 0x0F, (h & 0x20) != 0);
                 definitions[def.localType] = def;
                 if (definitionListener != null) definitionListener.handle(def);
                 for (MessageDefinitionListener e : eventHandlers) e.handle(def);
@@ -104,7 +104,7 @@ public class FitDecoder {
         }
     }
 
-    private static Notification2 decodeDefinition(ByteBuffer buf, int local, boolean developer) {
+    private static DefinitionMessage decodeDefinition(ByteBuffer buf, int local, boolean developer) {
         buf.get();  // reserved
         boolean bigEndian = buf.get() == 1;
         int global = bigEndian ? ((buf.get() & 0xFF) << 8) | (buf.get() & 0xFF) : (buf.get() & 0xFF) | ((buf.get() & 0xFF) << 8);
@@ -116,11 +116,11 @@ public class FitDecoder {
         for (int i = 0; i < dev.length; i++) {
             dev[i] = new int[]{buf.get() & 0xFF, buf.get() & 0xFF, buf.get() & 0xFF};
         }
-        return new Notification2(local, global, bigEndian, fields, dev);
+        return new DefinitionMessage(local, global, bigEndian, fields, dev);
     }
 
     private MessageReader decodeData(ByteBuffer buf, int local) {
-        Notification2 def = definitions[local];
+        DefinitionMessage def = definitions[local];
         if (def == null) throw new DecodeException();
         MessageReader profile = profileFor(def.globalNum);
         MessageReader mesg = new MessageReader(profile != null ? profile.name : "unknown", def.globalNum);

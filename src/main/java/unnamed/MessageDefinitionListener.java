@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Receives each FIT definition message (Notification2) read by a FitDecoder.
+ * Receives each FIT definition message (DefinitionMessage) read by a FitDecoder.
  */
 public interface MessageDefinitionListener {
-      void handle(Notification2 holder);
+      void handle(DefinitionMessage holder);
    }

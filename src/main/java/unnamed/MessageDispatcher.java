@@ -779,7 +779,7 @@ public class MessageDispatcher
     }    // End of dispatch.
 
     @Override
-    public void handle(Notification2 n) {
+    public void handle(DefinitionMessage n) {
         // Notifications go to every entry in registration order. An exception from one entry stops
         // delivery to the rest.
         for (Object o : this.notifyListeners) {

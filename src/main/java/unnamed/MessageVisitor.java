@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Visitor with one callback for a Notification2 message and one for a MessageReader field.
+ * Visitor with one callback for a DefinitionMessage message and one for a MessageReader field.
  */
 public interface MessageVisitor {
 
-    boolean acceptMessage(Notification2 message);
+    boolean acceptMessage(DefinitionMessage message);
     boolean acceptField(MessageReader field);
 }

@@ -22,7 +22,7 @@ public class TileFilterAdapter implements MessageVisitor {
     }
 
     @Override
-    public boolean acceptField(Notification2 field) {
+    public boolean acceptField(DefinitionMessage field) {
         return delegate == null || delegate.acceptField(field);
     }
 

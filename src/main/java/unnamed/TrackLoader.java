@@ -157,7 +157,7 @@ public class TrackLoader {
 		}
 
 		@Override
-		public void handle(Notification2 msg) {
+		public void handle(DefinitionMessage msg) {
 		}
 
 		@Override

@@ -5,14 +5,14 @@ package unnamed;
  * byte order of its values, and for each field its number, size in bytes and base type. Developer
  * fields are kept as {field number, size, developer data index}.
  */
-public class Notification2 {
+public class DefinitionMessage {
     public final int localType;
     public final int globalNum;
     public final boolean bigEndian;
     public final int[][] fieldDefs;
     public final int[][] developerFieldDefs;
 
-    public Notification2(int localType, int globalNum, boolean bigEndian, int[][] fieldDefs, int[][] developerFieldDefs) {
+    public DefinitionMessage(int localType, int globalNum, boolean bigEndian, int[][] fieldDefs, int[][] developerFieldDefs) {
         this.localType = localType;
         this.globalNum = globalNum;
         this.bigEndian = bigEndian;
