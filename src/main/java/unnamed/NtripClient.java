@@ -18,11 +18,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Connects to an NTRIP caster through NtripClient2 and routes the correction stream to outHandler
+ * Connects to an NTRIP caster through NtripConnection and routes the correction stream to outHandler
  * when connectionType is 0, or to a local UDP port for any other value.
  */
 public class NtripClient {
-	public NtripClient2 client = null;
+	public NtripConnection client = null;
 	public NtripUdpForwarder udpForwarder;
 	public Handler outHandler;
 	public Handler handler;
@@ -46,7 +46,7 @@ public class NtripClient {
 	}
 
 	public final void initHandler() {
-		// The handler is bound to the main looper, so every result from NtripClient2 is handled on
+		// The handler is bound to the main looper, so every result from NtripConnection is handled on
 		// the main thread and changes to client happen there one at a time.
 		handler = new Handler(Aplicacion.instance.getMainLooper()) {
 			@Override
@@ -98,7 +98,7 @@ public class NtripClient {
 		// Updates are ignored until start() sets connected.
 		if (!connected) return;
 		if (client != null) {
-			ggaString = NtripClient2.buildGga(locationEvent.location.getLatitude(), locationEvent.location.getLongitude());
+			ggaString = NtripConnection.buildGga(locationEvent.location.getLatitude(), locationEvent.location.getLongitude());
 			client.setGga(ggaString);
 
 			// When start() deferred the connect for lack of a position, the first fix supplies the
@@ -160,7 +160,7 @@ public class NtripClient {
 		Aplicacion.instance.eventBus.subscribe(LocationEvent.KEY, locationListener);
 		if (client != null) client.stop();
 
-		client = new NtripClient2.Builder().setHandler(handler).setCredentials(user, password).setGga(requiresGga, ggaString).setServer(server, port, mountPoint, protocol).setPosition(manualLatLon, GeoMath.clampLatitude(manualLat), GeoMath.normalizeLongitude(manualLon)).build();
+		client = new NtripConnection.Builder().setHandler(handler).setCredentials(user, password).setGga(requiresGga, ggaString).setServer(server, port, mountPoint, protocol).setPosition(manualLatLon, GeoMath.clampLatitude(manualLat), GeoMath.normalizeLongitude(manualLon)).build();
 
 		// A caster that requires GGA is not contacted until a position exists, either a manual one
 		// or a ggaString from an earlier fix.

@@ -23,7 +23,7 @@ import java.util.Locale;
 import unnamed.DialogWrapper;
 import unnamed.GeoMath;
 import unnamed.GpsTracker;
-import unnamed.NtripClient2;
+import unnamed.NtripConnection;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
 
@@ -34,7 +34,7 @@ import unnamed.ProfileUtils2;
 public class ActivityNtripSourceTable extends ActivityGenericList {
 
   public final List<SourceEntry> entries = new ArrayList<>();
-  public NtripClient2 client;
+  public NtripConnection client;
   /**
    * Every client message is delivered to manageHandlerMessage.
    */
@@ -96,7 +96,7 @@ public class ActivityNtripSourceTable extends ActivityGenericList {
     // Falls back to 2101 when no port is stored.
     int port = PreferenceUtils.getInt(prefs, "ntrip_port", 2101);
     // Connects without a mount point to download the source table
-    client = new NtripClient2.Builder()
+    client = new NtripConnection.Builder()
         .setHandler(handler)
         .setCredentials(username, password)
         .setServer(server, port, "", "ntripv1")

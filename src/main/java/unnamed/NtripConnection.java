@@ -18,7 +18,7 @@ import java.util.Arrays;
  * result goes to the handler as a message code. An instance is single-use: after stop(), start()
  * throws.
  */
-public class NtripClient2 {
+public class NtripConnection {
     public final Handler handler;
     public final String protocol;
     public final String host;
@@ -41,7 +41,7 @@ public class NtripClient2 {
     public long lastSendTime;
     public String gga;
 
-    public NtripClient2(Handler handler, String protocol, String host, int port, String mountPoint, String username,
+    public NtripConnection(Handler handler, String protocol, String host, int port, String mountPoint, String username,
                          String password, boolean generateGga, boolean sendGgaPeriodically) {
         this.handler = handler;
         this.protocol = protocol;
@@ -408,10 +408,10 @@ public class NtripClient2 {
         /**
          * Protocol must be non-null too, because the constructor calls equals on it.
          */
-        public NtripClient2 build() {
+        public NtripConnection build() {
             if (handler != null && host != null && port != -1) {
                 // usePosition becomes generateGga, and useGga becomes sendGgaPeriodically.
-                NtripClient2 cli = new NtripClient2(handler, protocol, host, port, mountPoint, username, password, usePosition, useGga);
+                NtripConnection cli = new NtripConnection(handler, protocol, host, port, mountPoint, username, password, usePosition, useGga);
 
                 if (usePosition){
                     cli.setPosition(this.longitude, this.latitude);
@@ -425,18 +425,18 @@ public class NtripClient2 {
             }
         }
 
-        public NtripClient2.Builder setHandler(Handler handler) {
+        public NtripConnection.Builder setHandler(Handler handler) {
             this.handler = handler;
             return this;
         }
 
-        public NtripClient2.Builder setGga(boolean garmin, String gga){
+        public NtripConnection.Builder setGga(boolean garmin, String gga){
             this.useGga = garmin;
             this.gga = gga;
             return this;
         }
 
-        public NtripClient2.Builder setServer(String host, int port, String mountPoint, String protocol) {
+        public NtripConnection.Builder setServer(String host, int port, String mountPoint, String protocol) {
             this.host = host;
             this.port = port;
             if (mountPoint != null) {
@@ -446,14 +446,14 @@ public class NtripClient2 {
             return this;
         }
 
-        public NtripClient2.Builder setPosition(boolean real, double latitude, double longitude) {
+        public NtripConnection.Builder setPosition(boolean real, double latitude, double longitude) {
             this.usePosition = real;
             this.latitude = latitude;
             this.longitude = longitude;
             return this;
         }
 
-        public NtripClient2.Builder setCredentials(String username, String password) {
+        public NtripConnection.Builder setCredentials(String username, String password) {
             this.username = username;
             this.password = password;
             return this;
