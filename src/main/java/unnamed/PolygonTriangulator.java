@@ -32,8 +32,8 @@ public class PolygonTriangulator extends RenderNode {
     }
 
     public static final Logger LOG;
-    public static ObjectPool2 contourPool;
-    public static ObjectPool2 bufferPool;
+    public static ListNodePool contourPool;
+    public static ListNodePool bufferPool;
     public Pool buffer;
     public final int level;
     public final float[] origin;
@@ -45,13 +45,13 @@ public class PolygonTriangulator extends RenderNode {
 
     static {
         LOG = LoggerFactory.getLogger(PolygonTriangulator.class);
-        PolygonTriangulator.contourPool = new ObjectPool2() {
+        PolygonTriangulator.contourPool = new ListNodePool() {
             @Override
             public Key2 createNode() {
                 return new Key2();
             }
         };
-        PolygonTriangulator.bufferPool = new ObjectPool2() {
+        PolygonTriangulator.bufferPool = new ListNodePool() {
             @Override
             public Pool createNode() {
                 return new Pool(2048);

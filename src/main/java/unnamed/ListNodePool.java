@@ -4,7 +4,7 @@ package unnamed;
  * The free list is a stack linked through ListNode.next, with head as the most recently released
  * node. Nothing here is synchronized.
  */
-public abstract class ObjectPool2 {
+public abstract class ListNodePool {
 	public ListNode head;
 	public abstract ListNode createNode();
 	public boolean isReusable(ListNode node) { return true; }
