@@ -9,16 +9,16 @@ import org.joda.time.field.FieldUtils;
  * Makes a wrapped field that skips a value contiguous: wrapped values below the skip move up by
  * one. With skip 0, wrapped -1 reads as 0 and wrapped 1 reads as 1.
  */
-public final class OffsetDateTimeField2 extends DelegatedDateTimeField {
+public final class SkipUndoDateTimeField extends DelegatedDateTimeField {
     public final Chronology badlyAlignedIsoChronology;
     public transient int minValue;
     public final int maxValue;
 
-    public OffsetDateTimeField2(Chronology isoChronology, DateTimeField dateTimeField) {
+    public SkipUndoDateTimeField(Chronology isoChronology, DateTimeField dateTimeField) {
         this(isoChronology, dateTimeField, 0);
     }
 
-    public OffsetDateTimeField2(Chronology isoChronology, DateTimeField dateTimeField, int skip) {
+    public SkipUndoDateTimeField(Chronology isoChronology, DateTimeField dateTimeField, int skip) {
         super(dateTimeField);
         this.badlyAlignedIsoChronology = isoChronology;
         // the skipped value is left out of the field's range
