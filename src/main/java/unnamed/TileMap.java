@@ -83,7 +83,7 @@ public class TileMap {
     public int textureId;
     public float scale;
     public boolean needsLoad;
-    public OverlayLayer2 marker;
+    public TerrainPositionMarker marker;
     public boolean ready;
 
     public interface MapListener {
@@ -332,7 +332,7 @@ public class TileMap {
     }
 
     public void setMarker(float x, float z) {
-        this.marker = new OverlayLayer2();
+        this.marker = new TerrainPositionMarker();
         float h = this.getHeightAt(x, z);
         this.marker.setPosition(x, h, z);
     }

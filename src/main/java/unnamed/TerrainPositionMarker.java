@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
  * The position marker of the 3D terrain view: a red pin standing on the ground, a vertical line
  * with a small upside-down pyramid on top.
  */
-public class OverlayLayer2 {
+public class TerrainPositionMarker {
     public static final float HEIGHT = 60f, SIZE = 8f;
     public final FloatBuffer vertices = ByteBuffer.allocateDirect(4 * 3 * 14).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
