@@ -30,7 +30,7 @@ public interface CanvasRenderer {
 
      void fillColor(int color);
 
-     void drawShape(Bitmap shape, PathBuilder2 mask);
+     void drawShape(Bitmap shape, CanvasMatrix mask);
 
      /**
       * Takes a width and height, while drawOval and clipRect take right and bottom edges.
@@ -43,7 +43,7 @@ public interface CanvasRenderer {
 
      void drawOval(int left, int top, int right, int bottom, boolean aa);
 
-     void drawImage(Bitmap image, PathBuilder2 path, float alphaValue, Filter filterType);
+     void drawImage(Bitmap image, CanvasMatrix path, float alphaValue, Filter filterType);
 
      void setFilterBitmap(boolean useFilterBitmap);
 

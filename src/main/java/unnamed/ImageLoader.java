@@ -24,7 +24,7 @@ public interface ImageLoader {
 	TextPaint2 toPixelSpace(TextPaint2 vec);
 
 	MapCanvas getDisplayConfig();
-	PathBuilder2 getTileCache();
+	CanvasMatrix getTileCache();
 
 	Renderer getRenderer();
 	int getSourceIndex(Tint filter);

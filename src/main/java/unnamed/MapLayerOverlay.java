@@ -7,7 +7,7 @@ package unnamed;
 public class MapLayerOverlay extends BufferedLayer {
    public final EventQueue eventQueue;
    public final ImageLoader imageLoader;
-   public final PathBuilder2 pathBuilder;
+   public final CanvasMatrix pathBuilder;
    public MapViewport viewport;
    public GeoPoint2 center;
    public final FrameBuffer frame = new FrameBuffer();

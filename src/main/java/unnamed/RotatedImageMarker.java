@@ -33,7 +33,7 @@ public class RotatedImageMarker extends VtmMarker {
 	}
 
     @Override
-    public void draw(final MapCanvas canvas, final Point2 origin, final PathBuilder2 path, final ColorFilterType riSelected) {
+    public void draw(final MapCanvas canvas, final Point2 origin, final CanvasMatrix path, final ColorFilterType riSelected) {
         path.reset();
         final Point2 itemPoint = point;
         // Top-left corner on screen: the point relative to the origin, shifted by the hotspot's

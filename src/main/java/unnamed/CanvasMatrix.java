@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface PathBuilder2 {
+public interface CanvasMatrix {
 	
 	public void moveTo(float x, float y);
 	public void lineTo(float x, float y);
