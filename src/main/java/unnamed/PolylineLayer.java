@@ -14,7 +14,7 @@ import org.mapsforge.core.util.MercatorProjection;
 /**
  * Draws the points as one polyline, shifted by the view origin.
  */
-public class PathOverlay2 extends CanvasLayer {
+public class PolylineLayer extends CanvasLayer {
 
  public GeoBoundingBox bounds;
  public final GraphicFactory factory;
@@ -23,11 +23,11 @@ public class PathOverlay2 extends CanvasLayer {
  public double widthFactor;
  public final List points;
  
- public PathOverlay2(Paint paint, GraphicFactory factory) {
+ public PolylineLayer(Paint paint, GraphicFactory factory) {
    this(paint, factory, false);
  }
  
- public PathOverlay2(Paint paint, GraphicFactory factory, boolean alignToOrigin) {
+ public PolylineLayer(Paint paint, GraphicFactory factory, boolean alignToOrigin) {
    points = new CopyOnWriteArrayList();
    widthFactor = 1.0D;
    this.alignToOrigin = alignToOrigin;
