@@ -340,7 +340,7 @@ public class RouteOverlay extends MarkerOverlay {
     public void clearCaches() {
         SlopeUtil.release(null);
         PolylineBuilder.recycle(null);
-        PathRenderer2.releaseTile(null);
+        TrackPixelPathBuilder.releaseTile(null);
         DefaultPathBuilder.release(null);
     }
 
@@ -531,7 +531,7 @@ public class RouteOverlay extends MarkerOverlay {
                             PolylineBuilder.recycle(track);
                             break;
                         case 3:
-                            PathRenderer2.releaseTile(track);
+                            TrackPixelPathBuilder.releaseTile(track);
                             break;
                         default:
                             DefaultPathBuilder.release(track);
@@ -659,7 +659,7 @@ public class RouteOverlay extends MarkerOverlay {
                 result.add(PolylineBuilder.buildPolylines(track, this.mapGeometry, dim));
                 break;
             case 3:
-                result.add(PathRenderer2.buildPath(track, this.mapGeometry, dim));
+                result.add(TrackPixelPathBuilder.buildPath(track, this.mapGeometry, dim));
                 break;
             default:
                 result.add(DefaultPathBuilder.build(track, this.mapGeometry, dim));

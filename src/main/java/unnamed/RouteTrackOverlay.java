@@ -459,7 +459,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
                 sources.add(polylines);
                 break;
             case 3:
-                SourceHolder tile = PathRenderer2.buildPath(track, mapGeometry, false);
+                SourceHolder tile = TrackPixelPathBuilder.buildPath(track, mapGeometry, false);
                 sources.add(tile);
                 break;
             default:
@@ -681,7 +681,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
     public void clearPathCaches() {
         SlopeUtil.release(null);
         PolylineBuilder.recycle(null);
-        PathRenderer2.releaseTile(null);
+        TrackPixelPathBuilder.releaseTile(null);
         DefaultPathBuilder.release(null);
     }
 
@@ -708,7 +708,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
                             PolylineBuilder.recycle(target);
                             break;
                         case 3:
-                            PathRenderer2.releaseTile(target);
+                            TrackPixelPathBuilder.releaseTile(target);
                             break;
                         default:
                             DefaultPathBuilder.release(target);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-public abstract class PathRenderer2 {
+public abstract class TrackPixelPathBuilder {
     /**
      * Cache of built paths keyed by track and geometry, created with size 5.
      */
