@@ -13,7 +13,7 @@ public class PolygonShape extends SessionHolder {
     public int numParts;
     public int numPoints;
     public int[] partStarts;
-    public Point3[] points;
+    public ShapePoint[] points;
 
     public PolygonShape(RecordHeader header, ShapeType type, InputStream stream, ReaderSettings settings) throws IOException, InvalidShapeException {
         super(header, type, stream, settings);
@@ -31,9 +31,9 @@ public class PolygonShape extends SessionHolder {
         for (int i = 0; i < numParts; i++) {
             partStarts[i] = BinaryReader.readInt(stream);
         }
-        points = new Point3[numPoints];
+        points = new ShapePoint[numPoints];
         for (int i = 0; i < numPoints; i++) {
-            points[i] = new Point3(BinaryReader.readDouble(stream), BinaryReader.readDouble(stream));
+            points[i] = new ShapePoint(BinaryReader.readDouble(stream), BinaryReader.readDouble(stream));
         }
     }
 
@@ -46,10 +46,10 @@ public class PolygonShape extends SessionHolder {
     }
 
     /** The points of part i, from its first index up to the next part's (or the end). */
-    public Point3[] getPart(int i) {
+    public ShapePoint[] getPart(int i) {
         int from = Math.max(0, Math.min(partStarts[i], numPoints));
         int to = i + 1 < numParts ? Math.max(from, Math.min(partStarts[i + 1], numPoints)) : numPoints;
-        Point3[] part = new Point3[to - from];
+        ShapePoint[] part = new ShapePoint[to - from];
         System.arraycopy(points, from, part, 0, part.length);
         return part;
     }

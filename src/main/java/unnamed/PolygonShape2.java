@@ -5,11 +5,11 @@ import java.io.InputStream;
 
 public abstract class PolygonShape2 extends SessionHolder
 {
-	public Point3[] points;
+	public ShapePoint[] points;
 	public int pointCount;
 	public double minX, minY, maxX, maxY;
 	
-	public Point3[] getPoints()
+	public ShapePoint[] getPoints()
 	{
 		return points;
 	}
@@ -41,14 +41,14 @@ public abstract class PolygonShape2 extends SessionHolder
                 pointCount + ". " + ValidationPreferencesMessages.validationHint);
         }
                 
-        points = new Point3[pointCount];
+        points = new ShapePoint[pointCount];
         
         for (int i = 0; i < pointCount; i++)
         {
             double x = BinaryReader.readDouble(stream);
             double y = BinaryReader.readDouble(stream);
             // Only x and y are read for each point.
-            points[i] = new Point3(x, y);
+            points[i] = new ShapePoint(x, y);
         }
 	}
 }

@@ -139,11 +139,11 @@ public abstract class ShapefileLoader {
                         // boundaries are not kept.
                         List<Waypoint> pts = new ArrayList<>();
                         PolygonShape2 r2line = (PolygonShape2) rec;
-                        Point3[] arr = r2line.getPoints();
+                        ShapePoint[] arr = r2line.getPoints();
                         int count = arr.length;
 
                         for (int j = 0; j < count; ++j) {
-                            Point3 po = arr[j];
+                            ShapePoint po = arr[j];
                             double lng = po.getX();
                             double lat = po.getY();
                             projector.applyInverse(lng, lat, prj);
@@ -173,7 +173,7 @@ public abstract class ShapefileLoader {
                         // Each part becomes its own segment. Each point is linked to the one
                         // before it, and the first point of a part links to null.
                         for (int i = 0; i < r3.getPartCount(); ++i) {
-                            Point3[] path2 = r3.getPart(i);
+                            ShapePoint[] path2 = r3.getPart(i);
                             TrackPath trseg = track.startNewSegment();
                             trseg.setDescription(desc);
                             TrackPoint2 lastpoint = null;
@@ -181,7 +181,7 @@ public abstract class ShapefileLoader {
                             int pointCount = path2.length;
 
                             for (int j = 0; j < pointCount; ++j) {
-                                Point3 po = path2[j];
+                                ShapePoint po = path2[j];
                                 double lng = po.getX();
                                 double lat = po.getY();
                                 projector.applyInverse(lng, lat, prj);

@@ -64,13 +64,13 @@ public class TileLayerLoader implements Parser2 {
                 this.addPoints(mls.getChild(i).getPoints(), false);
             }
             spline = true;
-        } else if (gm instanceof Point3) {
-            addPointFeature((Point3) gm);
+        } else if (gm instanceof ShapePoint) {
+            addPointFeature((ShapePoint) gm);
             spline = true;
         } else if (gm instanceof MultiPoint3) {
             MultiPoint3 mp = (MultiPoint3) gm;
             for (int i = 0; i < mp.getCount(); ++i) {
-                addPointFeature((Point3) mp.getChild(i));
+                addPointFeature((ShapePoint) mp.getChild(i));
             }
             spline = true;
         } else if (gm instanceof Polygon3) {
@@ -133,7 +133,7 @@ public class TileLayerLoader implements Parser2 {
         }
     }
 
-    public final void addPointFeature(Point3 p) {
+    public final void addPointFeature(ShapePoint p) {
         renderer.beginPoint();
         this.addPoints(p.getPoints(), false);
     }

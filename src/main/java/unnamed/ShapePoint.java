@@ -3,11 +3,11 @@ package unnamed;
 /**
  * One x,y point of a shape, in the coordinates of the file.
  */
-public class Point3 {
+public class ShapePoint {
     public final double x;
     public final double y;
 
-    public Point3(double x, double y) {
+    public ShapePoint(double x, double y) {
         this.x = x;
         this.y = y;
     }
