@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * A multipoint shape (plain, Z or M); only its x,y points are read.
  */
-public class MultiPointShape extends PolygonShape2 {
+public class MultiPointShape extends AbstractMultiPointShape {
     public MultiPointShape(RecordHeader header, ShapeType type, InputStream stream, ReaderSettings settings) throws IOException, InvalidShapeException {
         super(header, type, stream, settings);
     }

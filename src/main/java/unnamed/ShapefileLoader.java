@@ -138,7 +138,7 @@ public abstract class ShapefileLoader {
                         // Every point becomes a waypoint carrying the row's text, and part
                         // boundaries are not kept.
                         List<Waypoint> pts = new ArrayList<>();
-                        PolygonShape2 r2line = (PolygonShape2) rec;
+                        AbstractMultiPointShape r2line = (AbstractMultiPointShape) rec;
                         ShapePoint[] arr = r2line.getPoints();
                         int count = arr.length;
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class PolygonShape2 extends SessionHolder
+public abstract class AbstractMultiPointShape extends SessionHolder
 {
 	public ShapePoint[] points;
 	public int pointCount;
@@ -20,7 +20,7 @@ public abstract class PolygonShape2 extends SessionHolder
 	 * Reads the bounding box as minX, minY, maxX, maxY, then the point count, then one x,y pair of
 	 * doubles per point.
 	 */
-	public PolygonShape2(RecordHeader header, ShapeType context,
+	public AbstractMultiPointShape(RecordHeader header, ShapeType context,
 			InputStream stream, ReaderSettings settings) throws IOException, InvalidShapeException
 	{
 		super(header, context, stream, settings);
