@@ -75,7 +75,7 @@ public class FileSourceImpl implements MapDataSource, LegacyMapDataSource {
     }
 
     @Override
-    public Provider2 getProvider() {
+    public PoiFileInfo getProvider() {
         Provider2Builder b = new Provider2Builder();
         b.bounds = info.settings;
         b.name = info.name;

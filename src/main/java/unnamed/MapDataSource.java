@@ -10,7 +10,7 @@ public interface MapDataSource {
 
    ElementProvider getMetadata();
 
-   Provider2 getProvider();
+   PoiFileInfo getProvider();
 
    void flush();
 

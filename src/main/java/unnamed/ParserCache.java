@@ -441,7 +441,7 @@ public abstract class ParserCache {
         public static ParserHandle openWithVersionCheck(String filename) {
             try {
                 MapDataSource mapDataSource = MapDataSourceFactory.create(filename, true);
-                Provider2 provider = mapDataSource.getProvider();
+                PoiFileInfo provider = mapDataSource.getProvider();
 
                 // File versions of 2 or less go to the version 2 parser. Anything higher stays
                 // with the version 3 source.

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Values of a POI file's metadata table, gathered before a Provider2 is made. */
+/** Values of a POI file's metadata table, gathered before a PoiFileInfo is made. */
 public class Provider2Builder {
     public GeoBoundingBox bounds;
     public String name;
@@ -10,7 +10,7 @@ public class Provider2Builder {
     public boolean enabled;
     public String description;
 
-    public Provider2 build() {
-        return new Provider2(this);
+    public PoiFileInfo build() {
+        return new PoiFileInfo(this);
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Copies every field of a Provider2Builder; later changes to the builder do not change this
  * object.
  */
-public class Provider2 {
+public class PoiFileInfo {
     public final GeoBoundingBox bounds;
     public final String name;
     public final long timestamp;
@@ -13,7 +13,7 @@ public class Provider2 {
     public final boolean enabled;
     public final String description;
 
-    public Provider2(final Provider2Builder source) {
+    public PoiFileInfo(final Provider2Builder source) {
         bounds = source.bounds;
         name = source.name;
         timestamp = source.timestamp;
