@@ -76,7 +76,7 @@ public class FileSourceImpl implements MapDataSource, LegacyMapDataSource {
 
     @Override
     public PoiFileInfo getProvider() {
-        Provider2Builder b = new Provider2Builder();
+        PoiFileInfoBuilder b = new PoiFileInfoBuilder();
         b.bounds = info.settings;
         b.name = info.name;
         b.timestamp = info.lastModified;

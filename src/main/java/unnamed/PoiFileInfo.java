@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Copies every field of a Provider2Builder; later changes to the builder do not change this
+ * Copies every field of a PoiFileInfoBuilder; later changes to the builder do not change this
  * object.
  */
 public class PoiFileInfo {
@@ -13,7 +13,7 @@ public class PoiFileInfo {
     public final boolean enabled;
     public final String description;
 
-    public PoiFileInfo(final Provider2Builder source) {
+    public PoiFileInfo(final PoiFileInfoBuilder source) {
         bounds = source.bounds;
         name = source.name;
         timestamp = source.timestamp;

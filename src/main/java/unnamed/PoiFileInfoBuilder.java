@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Values of a POI file's metadata table, gathered before a PoiFileInfo is made. */
-public class Provider2Builder {
+public class PoiFileInfoBuilder {
     public GeoBoundingBox bounds;
     public String name;
     public long timestamp;
