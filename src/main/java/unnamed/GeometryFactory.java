@@ -97,7 +97,7 @@ public class GeometryFactory  implements Serializable{
 	            return createMultiLineString(toLineStringArray(geomList));
 	        } else {
 	            // For any other class this is logged, and only geom0 is returned.
-	            Preconditions4.log("Unhandled class: " + geom0.getClass().getName());
+	            GeometryAssert.log("Unhandled class: " + geom0.getClass().getName());
 	        }
 	    }
 	    return geom0;

@@ -99,7 +99,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
         edgeByGeometry.put(line, e);
         addEdge(e);
 
-        Preconditions4.check(coord.length >= 2, "found LineString with single point");
+        GeometryAssert.check(coord.length >= 2, "found LineString with single point");
         // Both endpoints go through the boundary rule. For a closed line the same node is inserted
         // twice, and the second insertion tests the rule with 2 instead of 1.
         insertPointLocation(this.argIndex, coord[0]);

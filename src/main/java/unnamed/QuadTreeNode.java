@@ -127,7 +127,7 @@ public class QuadTreeNode extends QuadTreeNodeBase {
      */
     public void insert(QuadTreeNode rp) {
         Envelope current = tile;
-        Preconditions4.check(current == null || current.containsBox(rp.tile));
+        GeometryAssert.check(current == null || current.containsBox(rp.tile));
         int quadrant = quadrantOf(rp.tile, centerX, centerY);
         if (rp.zoom == zoom - 1) {
             children[quadrant] = rp;

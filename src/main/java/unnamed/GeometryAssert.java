@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Internal consistency checks of the geometry code; a failed check is a programming error.
  */
-public final class Preconditions4 {
-    private Preconditions4() {
+public final class GeometryAssert {
+    private GeometryAssert() {
     }
 
     public static void check(boolean condition) {
