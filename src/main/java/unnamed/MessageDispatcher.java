@@ -22,7 +22,7 @@ public class MessageDispatcher
     /**
      * Receives every type 20 message, after the Message20 listeners have run.
      */
-    public final Registry2 registry;
+    public final RecordBroadcaster registry;
     /**
      * Gets every message, whatever its type, including types that have no case below.
      */
@@ -116,7 +116,7 @@ public class MessageDispatcher
     public MessageDispatcher(FitDecoder context) {
         this.context = context;
         this.tagDispatcher = new TagDispatcher();
-        this.registry = new Registry2();
+        this.registry = new RecordBroadcaster();
 
         // Every list starts empty. An empty list means that type's loop body never runs.
         this.messageListeners = new ArrayList();

@@ -7,7 +7,7 @@ import java.util.List;
  * Second stage for record messages: passes each registered record to its listeners, in arrival
  * order.
  */
-public class Registry2 {
+public class RecordBroadcaster {
     public final List<RecordListener> listeners = new ArrayList<>();
 
     public void register(RecordMessage record) {
