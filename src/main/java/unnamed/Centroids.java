@@ -12,14 +12,14 @@ import java.util.List;
 public abstract class Centroids {
 
     /**
-     * Bounds of all the items (Provider3) together; the collection must not be empty.
+     * Bounds of all the items (HasGeometry) together; the collection must not be empty.
      */
     public static DistanceMetric of(Collection items) {
         Preconditions.checkArgument(!items.isEmpty());
         double left = Double.MAX_VALUE, top = Double.MAX_VALUE;
         double right = -Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
         for (Object item : items) {
-            DistanceMetric r = ((Provider3) item).provide().getItem();
+            DistanceMetric r = ((HasGeometry) item).provide().getItem();
             left = Math.min(left, r.getLeft());
             top = Math.min(top, r.getTop());
             right = Math.max(right, r.getRight());

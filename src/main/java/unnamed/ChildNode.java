@@ -6,7 +6,7 @@ import java.util.List;
  * Node of the spatial index: a leaf of entries (LeafNode) or an inner node (RouteNode). Nodes are
  * immutable; adding an entry returns the nodes that replace this one.
  */
-public interface ChildNode extends Provider3 {
+public interface ChildNode extends HasGeometry {
     /**
      * Bounds of everything below this node.
      */

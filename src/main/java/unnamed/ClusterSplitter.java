@@ -17,11 +17,11 @@ public final class ClusterSplitter implements EntryBuilder {
     * Finds the provider in the list that is closest to the specified centroid.
     * NOTE: Assumes that the input provider list is non-empty.
     */
-   public static Provider3 findClosest(List entries, List group,
+   public static HasGeometry findClosest(List entries, List group,
                                        DistanceMetric centroid) {
-      Optional<Provider3> pMin = Optional.empty();
+      Optional<HasGeometry> pMin = Optional.empty();
       Optional<Double> dMin = Optional.empty();
-      for (Provider3 provider : (List<Provider3>) entries) {
+      for (HasGeometry provider : (List<HasGeometry>) entries) {
          double distance = centroid.union(provider.provide().getItem()).area();
          if (!dMin.isPresent() || distance < dMin.get()) {
             dMin = Optional.of(distance);
@@ -37,14 +37,14 @@ public final class ClusterSplitter implements EntryBuilder {
     * Checks every pair, O(n²). On equal distances the first pair found is kept.
     */
    public static SeedPair findFarthestPair(List providers) {
-      Optional<Provider3> a = Optional.empty();
-      Optional<Provider3> b = Optional.empty();
+      Optional<HasGeometry> a = Optional.empty();
+      Optional<HasGeometry> b = Optional.empty();
       Optional<Double> distance = Optional.empty();
 
       for (int i = 0; i < providers.size(); ++i) {
          for (int j = i + 1; j < providers.size(); ++j) {
-            Provider3 x = (Provider3) providers.get(i);
-            Provider3 y = (Provider3) providers.get(j);
+            HasGeometry x = (HasGeometry) providers.get(i);
+            HasGeometry y = (HasGeometry) providers.get(j);
             double d = x.provide().getItem().union(y.provide().getItem()).area();
 
             if (!distance.isPresent() || d > distance.get()) {
@@ -70,8 +70,8 @@ public final class ClusterSplitter implements EntryBuilder {
       // Two providers are needed to seed both groups.
       Preconditions.checkArgument(providers.size() >= 2);
       SeedPair seedPair = findFarthestPair(providers);
-      List first = ArrayLists.newArrayList(new Provider3[]{(Provider3) seedPair.first()});
-      List second = ArrayLists.newArrayList(new Provider3[]{(Provider3) seedPair.second()});
+      List first = ArrayLists.newArrayList(new HasGeometry[]{(HasGeometry) seedPair.first()});
+      List second = ArrayLists.newArrayList(new HasGeometry[]{(HasGeometry) seedPair.second()});
       List unassigned = new ArrayList(providers);
       unassigned.remove(seedPair.first());
       unassigned.remove(seedPair.second());
@@ -92,8 +92,8 @@ public final class ClusterSplitter implements EntryBuilder {
                             List unassigned, int target) {
       DistanceMetric m1 = Centroids.of(provider1);
       DistanceMetric m2 = Centroids.of(provider2);
-      Provider3 pick1 = findClosest(unassigned, provider1, m1);
-      Provider3 pick2 = findClosest(unassigned, provider2, m2);
+      HasGeometry pick1 = findClosest(unassigned, provider1, m1);
+      HasGeometry pick2 = findClosest(unassigned, provider2, m2);
       double d1 = pick1.provide().getItem().union(m1).area();
       double d2 = pick2.provide().getItem().union(m2).area();
       // Ties go to the first group. Centroids are recomputed on every call, so each assignment

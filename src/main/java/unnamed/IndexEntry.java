@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One value of the spatial index together with the geometry it is found by.
  */
-public final class IndexEntry implements Provider3 {
+public final class IndexEntry implements HasGeometry {
     public final Object value;
     public final ItemHolder geometry;
 

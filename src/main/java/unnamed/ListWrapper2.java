@@ -6,7 +6,7 @@ import java.util.List;
  * The provider is built once from the list at construction. provide() always returns that same
  * object.
  */
-public class ListWrapper2 implements Provider3 {
+public class ListWrapper2 implements HasGeometry {
    public final List items;
    public final DistanceMetric wrapped;
 

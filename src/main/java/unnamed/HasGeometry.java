@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Single abstract method, so a lambda can supply it.
  */
-public interface Provider3 {
+public interface HasGeometry {
 	ItemHolder provide();
 }
