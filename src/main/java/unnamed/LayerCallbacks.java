@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Joins Kotlin's KProperty1 and Overlay2 and declares no members of its own.
+ * Joins Kotlin's KProperty1 and KotlinProperty and declares no members of its own.
  */
-public interface LayerCallbacks extends kotlin.reflect.KProperty1, Overlay2
+public interface LayerCallbacks extends kotlin.reflect.KProperty1, KotlinProperty
 {}

@@ -4,7 +4,7 @@ package unnamed;
  * Writes and reads a value on target, and both directions also receive the overlay.
  */
 public interface PropertyAccessor {
-   void setValue(Object target, Overlay2 overlay, Object value);
+   void setValue(Object target, KotlinProperty overlay, Object value);
 
-   Object getValue(Object target, Overlay2 overlay);
+   Object getValue(Object target, KotlinProperty overlay);
 }

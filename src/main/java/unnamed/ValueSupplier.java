@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Adds a no-argument get to Overlay2 and Callback3.
+ * Adds a no-argument get to KotlinProperty and Callback3.
  */
-public interface ValueSupplier extends Overlay2, Callback3 {
+public interface ValueSupplier extends KotlinProperty, Callback3 {
     Object get();
 }

@@ -5,5 +5,5 @@ import kotlin.reflect.KCallable;
 /**
  * Adds no members of its own beyond the served Kotlin KCallable.
  */
-public interface Overlay2 extends KCallable {
+public interface KotlinProperty extends KCallable {
 }
