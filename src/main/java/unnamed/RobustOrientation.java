@@ -2,7 +2,7 @@ package unnamed;
 
 import com.vividsolutions.jts.math.DD;
 
-public abstract class Orientation2 {
+public abstract class RobustOrientation {
 
     /**
      * Returns 1, -1 or 0. The fast float result is used unless it reports 2, and then the sign is
