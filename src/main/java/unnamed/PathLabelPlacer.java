@@ -122,7 +122,7 @@ public abstract class PathLabelPlacer {
             return;
          }
 
-         Polyline2 polyline = new Polyline2();
+         SegmentedPolyline polyline = new SegmentedPolyline();
 
          for(int i = 1; i < path.length; ++i) {
             LineSegment3 line = new LineSegment3(path[i - 1], path[i]);
@@ -149,7 +149,7 @@ public abstract class PathLabelPlacer {
          // A label is placed only where its full width fits. The next window starts spacing past
          // this one's end.
          while(startOffset + lineWidth < length) {
-            Polyline2 labelLine = polyline.clipRange(startOffset, startOffset + lineWidth);
+            SegmentedPolyline labelLine = polyline.clipRange(startOffset, startOffset + lineWidth);
             boolean truncate = false;
 
             // Skip labels whose path bends too sharply

@@ -5,12 +5,12 @@ import org.oscim.core.Box;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Polyline2 {
+public class SegmentedPolyline {
     public final List segments = new ArrayList();
 
     // Returns the part of the polyline between the two distances measured from its start
-    public Polyline2 clipRange(double startDistance, double endDistance) {
-        Polyline2 result = new Polyline2();
+    public SegmentedPolyline clipRange(double startDistance, double endDistance) {
+        SegmentedPolyline result = new SegmentedPolyline();
 
         for (int i = 0; i < this.segments.size(); ++i) {
             LineSegment3 segment = (LineSegment3) this.segments.get(i);
@@ -88,10 +88,10 @@ public class Polyline2 {
     public boolean equals(Object o) {
         if (this == o) {
             return true;
-        } else if (!(o instanceof Polyline2)) {
+        } else if (!(o instanceof SegmentedPolyline)) {
             return false;
         } else {
-            Polyline2 that = (Polyline2) o;
+            SegmentedPolyline that = (SegmentedPolyline) o;
             if (that.segments.size() != this.segments.size()) {
                 return false;
             } else {
