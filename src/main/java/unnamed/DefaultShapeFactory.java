@@ -43,12 +43,12 @@ public final class DefaultShapeFactory implements ShapeFactory, Serializable  {
 	}
 
 	/**
-	 * Creates a shape from the given Point2 objects.
+	 * Creates a shape from the given PlanarPoint objects.
 	 *
 	 * @param points Point objects that form the points of the desired shape.
 	 */
 	@Override
-	public Shape createShapeFromPoints(final Point2[] points) {
+	public Shape createShapeFromPoints(final PlanarPoint[] points) {
 		return new SimpleShape(points);
 	}
 }

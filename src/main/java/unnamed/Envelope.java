@@ -15,7 +15,7 @@ public class Envelope implements Comparable, Serializable {
     /**
      * Inclusive test: points on the box edge count as inside.
      */
-    public static boolean isPointInSegmentBox(Point2 a, Point2 b, Point2 p) {
+    public static boolean isPointInSegmentBox(PlanarPoint a, PlanarPoint b, PlanarPoint p) {
         return (p.x >= (a.x < b.x ? a.x : b.x)) &&
                 (p.x <= (a.x > b.x ? a.x : b.x)) &&
                 (p.y >= (a.y < b.y ? a.y : b.y)) &&
@@ -25,7 +25,7 @@ public class Envelope implements Comparable, Serializable {
     /**
      * True when the bounding boxes of segments a1–a2 and b1–b2 overlap. Touching edges count.
      */
-    public static boolean boxesIntersect(Point2 a1, Point2 a2, Point2 b1, Point2 b2) {
+    public static boolean boxesIntersect(PlanarPoint a1, PlanarPoint a2, PlanarPoint b1, PlanarPoint b2) {
         double minax = Math.min(b1.x, b2.x);
         double maxax = Math.max(b1.x, b2.x);
         double minbx = Math.min(a1.x, a2.x);
@@ -52,7 +52,7 @@ public class Envelope implements Comparable, Serializable {
         setBounds(x1, x2, y1, y2);
     }
 
-    public Envelope(Point2 p1, Point2 p2) {
+    public Envelope(PlanarPoint p1, PlanarPoint p2) {
         setBounds(p1.x, p2.x, p1.y, p2.y);
     }
 
@@ -108,7 +108,7 @@ public class Envelope implements Comparable, Serializable {
         maxY = -1.0d;
     }
 
-    public boolean containsCoord(Point2 p) {
+    public boolean containsCoord(PlanarPoint p) {
         return containsPoint(p);
     }
 
@@ -120,7 +120,7 @@ public class Envelope implements Comparable, Serializable {
         return !isNull() && x >= minX && x <= maxX && y >= minY && y <= maxY;
     }
 
-    public boolean containsPoint(Point2 p) {
+    public boolean containsPoint(PlanarPoint p) {
         return containsXY(p.x, p.y);
     }
 
@@ -154,7 +154,7 @@ public class Envelope implements Comparable, Serializable {
         }
     }
 
-    public void expandByPoint(Point2 p) {
+    public void expandByPoint(PlanarPoint p) {
         expandByXY(p.x, p.y);
     }
 
@@ -269,7 +269,7 @@ public class Envelope implements Comparable, Serializable {
 
     @Override
     public int hashCode() {
-        return (((((629 + Point2.hash(minX)) * 37) + Point2.hash(maxX)) * 37) + Point2.hash(minY)) * 37 + Point2.hash(maxY);
+        return (((((629 + PlanarPoint.hash(minX)) * 37) + PlanarPoint.hash(maxX)) * 37) + PlanarPoint.hash(minY)) * 37 + PlanarPoint.hash(maxY);
     }
 
     @Override

@@ -91,7 +91,7 @@ public abstract class GeometryBase implements Cloneable, Comparable, Serializabl
     }
 
 
-    public abstract Point2[] getPoints();
+    public abstract PlanarPoint[] getPoints();
 
     public abstract int getType();
 
@@ -168,7 +168,7 @@ public abstract class GeometryBase implements Cloneable, Comparable, Serializabl
     /**
      * A distance of zero falls back to equals instead of a distance test.
      */
-    public boolean isWithin(Point2 p1, Point2 p2, double distance) {
+    public boolean isWithin(PlanarPoint p1, PlanarPoint p2, double distance) {
         if (distance == 0.0) {
             return p1.equals(p2);
         }

@@ -18,7 +18,7 @@ public abstract class GeometryConverter {
         return d.copy();
     }
 
-    public final Shape createSequence(Point2[] points) {
+    public final Shape createSequence(PlanarPoint[] points) {
         return this.factory.getCoordinateSequenceFactory().create(points);
     }
 

@@ -15,7 +15,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
     public IntCondition boundaryRule = null;
     public boolean isSimple = true;
     public boolean hasTooFewPoints = false;
-    public Point2 invalidPoint = null;
+    public PlanarPoint invalidPoint = null;
 
     public final NodeIndex nodeMap = new NodeIndex();
 
@@ -85,7 +85,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
     public final void addLineString(PolyLine line) {
 
         // Repeated points are removed first, so A, A, B becomes A, B.
-        Point2[] coord = ArrayDedup.removeRepeated(line.getCoordinates());
+        PlanarPoint[] coord = ArrayDedup.removeRepeated(line.getCoordinates());
 
         // a line with fewer than two distinct points is invalid
         if (coord.length < 2) {
@@ -112,7 +112,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
      * @param gc
      */
     public final void addPoint(SplinePolynomial gc) {
-        Point2 coord = gc.getCoordinate();
+        PlanarPoint coord = gc.getCoordinate();
         insertPointEdge(this.argIndex, coord, 0);
     }
 
@@ -133,7 +133,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
 
         if (p.isEmpty()) return;
 
-        Point2[] ptDedup = ArrayDedup.removeRepeated(p.getCoordinates());
+        PlanarPoint[] ptDedup = ArrayDedup.removeRepeated(p.getCoordinates());
 
         // A valid ring needs at least 4 points after deduplication, since its first point is
         // repeated at the end.
@@ -169,7 +169,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
         }
     }
 
-    public final void insertCoordinate(int argIndex, Point2 coord, int location) {
+    public final void insertCoordinate(int argIndex, PlanarPoint coord, int location) {
 
         if (isBoundaryNode(argIndex, coord)) return;
 
@@ -189,7 +189,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
      * @param argIndex
      * @param coord
      */
-    public final void insertPointLocation(int argIndex, Point2 coord) {
+    public final void insertPointLocation(int argIndex, PlanarPoint coord) {
         final TopoLabel lbl = nodes.addNode(coord).getLabel();
         // The count is 2 if the node is already at location 1, else 1; the rule's verdict on it
         // becomes the node's location.
@@ -205,7 +205,7 @@ public class GeometryGraphBuilder extends OverlayCollection {
      * @param coord
      * @param location
      */
-    public final void insertPointEdge(int argIndex, Point2 coord, int location) {
+    public final void insertPointEdge(int argIndex, PlanarPoint coord, int location) {
         ElementBase pe = nodes.addNode(coord);
         final TopoLabel lbl = pe.getLabel();
         // A new node gets a fresh label; an existing label only has this geometry's location

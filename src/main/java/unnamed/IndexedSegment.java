@@ -4,6 +4,6 @@ package unnamed;
  * An item a SpatialIndex holds under the box its start and end points span.
  */
 public class IndexedSegment {
-    public Point2 start;
-    public Point2 end;
+    public PlanarPoint start;
+    public PlanarPoint end;
 }

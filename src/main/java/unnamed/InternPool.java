@@ -17,7 +17,7 @@ public class InternPool {
         this.edge = polyegde;
     }
 
-    public PointKey intern(Point2 p0, int i0, double db0) {
+    public PointKey intern(PlanarPoint p0, int i0, double db0) {
         PointKey key = new PointKey(p0, i0, db0);
         PointKey cached = (PointKey) this.cache.get(key);
         if (cached != null) return cached;

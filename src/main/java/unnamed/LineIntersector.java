@@ -5,7 +5,7 @@ public abstract class LineIntersector {
      * Intersection of the infinite lines AB and CD. Parallel or coincident lines give det 0, which
      * causes the exception. A(0,0) B(1,1) C(0,1) D(1,0) gives (0.5, 0.5).
      */
-    public static Point2 intersect(Point2 a, Point2 b, Point2 c, Point2 d) throws NonCartesianPointException {
+    public static PlanarPoint intersect(PlanarPoint a, PlanarPoint b, PlanarPoint c, PlanarPoint d) throws NonCartesianPointException {
         double a1 = a.y - b.y;
         double b1 = b.x - a.x;
         double c1 = (a.x * b.y) - (b.x * a.y);
@@ -18,6 +18,6 @@ public abstract class LineIntersector {
         if (Double.isNaN(x) || Double.isInfinite(x) || Double.isNaN(y) || Double.isInfinite(y)) {
             throw new NonCartesianPointException();
         }
-        return new Point2(x, y);
+        return new PlanarPoint(x, y);
     }
 }

@@ -21,7 +21,7 @@ public abstract class OverlayCollection {
      * True only when the cache holds an element for the point, that element has a label, and the
      * label's location for i is 1.
      */
-    public boolean isItemVisible(int i, Point2 point) {
+    public boolean isItemVisible(int i, PlanarPoint point) {
         ElementBase element = cache.getIfPresent(point);
         if (element == null) {
             return false;

@@ -4,27 +4,27 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 
 public class PointList2 extends ArrayList {
-    public static final Point2[] EMPTY_POINTS = new Point2[0];
+    public static final PlanarPoint[] EMPTY_POINTS = new PlanarPoint[0];
 
-    public PointList2(Point2[] pointArr, boolean z) {
+    public PointList2(PlanarPoint[] pointArr, boolean z) {
         ensureCapacity(pointArr.length);
         addAll(pointArr, z);
     }
 
-    public Point2[] toPointArray() {
-        // Passing the shared empty array makes toArray allocate a correctly sized Point2 array.
-        return (Point2[]) toArray(EMPTY_POINTS);
+    public PlanarPoint[] toPointArray() {
+        // Passing the shared empty array makes toArray allocate a correctly sized PlanarPoint array.
+        return (PlanarPoint[]) toArray(EMPTY_POINTS);
     }
 
-    public void addPoint(Point2 point, boolean z) {
+    public void addPoint(PlanarPoint point, boolean z) {
         // With z set, every point is added. Otherwise a point equal to the current last one is
         // skipped, so only consecutive duplicates are dropped.
-        if (z || size() < 1 || !((Point2) get(size() - 1)).sameAs(point)) {
+        if (z || size() < 1 || !((PlanarPoint) get(size() - 1)).sameAs(point)) {
             super.add(point);
         }
     }
 
-    public boolean addAll(Point2[] pointArr, boolean z) {
+    public boolean addAll(PlanarPoint[] pointArr, boolean z) {
         addPointsInOrder(pointArr, z, true);
         return true;
     }
@@ -33,12 +33,12 @@ public class PointList2 extends ArrayList {
     public Object clone() {
         AbstractList pointList = (PointList2) super.clone();
         for (int i = 0; i < size(); i++) {
-            pointList.set(i, ((Point2) get(i)).clone());
+            pointList.set(i, ((PlanarPoint) get(i)).clone());
         }
         return pointList;
     }
 
-    public boolean addPointsInOrder(Point2[] pointArr, boolean z, boolean z2) {
+    public boolean addPointsInOrder(PlanarPoint[] pointArr, boolean z, boolean z2) {
         if (z2) {
             for (int i = 0; i < pointArr.length; i++) {
                 addPoint(pointArr[i], z);

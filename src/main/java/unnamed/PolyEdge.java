@@ -7,7 +7,7 @@ package unnamed;
 public class PolyEdge extends ElementBase {
     public InternPool builder;
     public PathData lineIndex;
-    public Point2[] points;
+    public PlanarPoint[] points;
     public String name;
 
     public EdgeStats stats;
@@ -19,7 +19,7 @@ public class PolyEdge extends ElementBase {
 
     public int level = 0;
 
-    public PolyEdge(Point2[] pts, ElementParent parent) {
+    public PolyEdge(PlanarPoint[] pts, ElementParent parent) {
         builder = new InternPool(this);
         stats = new EdgeStats();
         points = pts;
@@ -32,7 +32,7 @@ public class PolyEdge extends ElementBase {
     public void addPoint(IntersectorBase intersector, int index, int which,
             int iPoint) {
 
-        Point2 p = new Point2(intersector.getCoords(iPoint));
+        PlanarPoint p = new PlanarPoint(intersector.getCoords(iPoint));
         double distance = intersector.getDistance(which, iPoint);
 
         int nextIndex = index + 1;
@@ -48,11 +48,11 @@ public class PolyEdge extends ElementBase {
             addPoint(intersector, index, which, i);
     }
 
-    public Point2 pointAt(int i) {
+    public PlanarPoint pointAt(int i) {
         return points[i];
     }
 
-    public Point2[] getPoints() {
+    public PlanarPoint[] getPoints() {
         return points;
     }
 

@@ -8,7 +8,7 @@ public abstract class Quadrants {
     /**
      * @return 0 for first quadrant; 1 for second; 2 for third; 3 for fourth
      */
-    public static int getQuadrant(final Point2 fromPoint, final Point2 toPoint) {
+    public static int getQuadrant(final PlanarPoint fromPoint, final PlanarPoint toPoint) {
         if (toPoint.x == fromPoint.x && toPoint.y == fromPoint.y) {
             throw new IllegalArgumentException("Cannot compute the quadrant for two identical points " + fromPoint);
         }

@@ -8,7 +8,7 @@ public abstract class RobustOrientation {
      * Returns 1, -1 or 0. The fast float result is used unless it reports 2, and then the sign is
      * recomputed with exact decimals.
      */
-    public static int computeOrientationIndex(Point2 p1, Point2 p2, Point2 p3) {
+    public static int computeOrientationIndex(PlanarPoint p1, PlanarPoint p2, PlanarPoint p3) {
         int orientationIndex = orientationSign(p1, p2, p3);
         if (orientationIndex > 1) {
 
@@ -24,7 +24,7 @@ public abstract class RobustOrientation {
         return orientationIndex;
     }
 
-    public static int orientationSign(Point2 p1, Point2 p2, Point2 p3) {
+    public static int orientationSign(PlanarPoint p1, PlanarPoint p2, PlanarPoint p3) {
         double dx1 = p1.x - p3.x;
         double dy1 = p2.y - p3.y;
         double prod1 = dx1 * dy1;

@@ -5,14 +5,14 @@ public class RotatedImageMarker extends VtmMarker {
 	public OverlayImage image;
 	public final float rotation;
 
-	public RotatedImageMarker(Point2 geoPoint,
+	public RotatedImageMarker(PlanarPoint geoPoint,
 	 MarkerPosition position, int numItem, Bounds hotSpot,
 	 OverlayImage image
 	) {
 		this(geoPoint, position, numItem, hotSpot, image, 0);
 	}
 
-	public RotatedImageMarker(Point2 geoPoint,
+	public RotatedImageMarker(PlanarPoint geoPoint,
 	 MarkerPosition position, int numItem, Bounds hotSpot,
 	 OverlayImage image, float rotation
 	) {
@@ -33,9 +33,9 @@ public class RotatedImageMarker extends VtmMarker {
 	}
 
     @Override
-    public void draw(final MapCanvas canvas, final Point2 origin, final CanvasMatrix path, final ColorFilterType riSelected) {
+    public void draw(final MapCanvas canvas, final PlanarPoint origin, final CanvasMatrix path, final ColorFilterType riSelected) {
         path.reset();
-        final Point2 itemPoint = point;
+        final PlanarPoint itemPoint = point;
         // Top-left corner on screen: the point relative to the origin, shifted by the hotspot's
         // minimum corner.
         final double drawX = itemPoint.x - origin.x + hotSpot.minX;

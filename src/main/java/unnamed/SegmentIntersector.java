@@ -6,12 +6,12 @@ package unnamed;
 public class SegmentIntersector
         extends IntersectorBase {
     /** Returns the endpoint lying nearest to the other segment. */
-    public static Point2 circumcentre(Point2 p1, Point2 p2, Point2 p3, Point2 p4) {
+    public static PlanarPoint circumcentre(PlanarPoint p1, PlanarPoint p2, PlanarPoint p3, PlanarPoint p4) {
         // Each endpoint is measured against the other segment. On ties the earlier candidate wins
         // (p1, then p2, p3, p4), because only a strictly smaller distance replaces it.
         double d1 = TriangleMetrics.distanceSq(p1, p3, p4);
         double d2 = TriangleMetrics.distanceSq(p2, p3, p4);
-        Point2 pMin = p1;
+        PlanarPoint pMin = p1;
         if (d2 < d1) {
             d1 = d2;
             pMin = p2;
@@ -30,7 +30,7 @@ public class SegmentIntersector
     }
 
     @Override
-    public int computeIntersection(Point2 p1, Point2 p2, Point2 p3, Point2 p4) {
+    public int computeIntersection(PlanarPoint p1, PlanarPoint p2, PlanarPoint p3, PlanarPoint p4) {
         // Reset first so every early return of 0 leaves isProper false.
         isProper = false;
         // first try a fast test to see if the envelopes of the lines intersect
@@ -64,13 +64,13 @@ public class SegmentIntersector
             }
             // now check to see if any endpoint lies on the interior of the other segment.
             else if(Pq1 == 0) {
-                intPoints[0] = new Point2(p3);
+                intPoints[0] = new PlanarPoint(p3);
             } else if(Pq2 == 0) {
-                intPoints[0] = new Point2(p4);
+                intPoints[0] = new PlanarPoint(p4);
             } else if(Pq3 == 0) {
-                intPoints[0] = new Point2(p1);
+                intPoints[0] = new PlanarPoint(p1);
             } else if(Pq4 == 0) {
-                intPoints[0] = new Point2(p2);
+                intPoints[0] = new PlanarPoint(p2);
             }
         }
         else {
@@ -86,7 +86,7 @@ public class SegmentIntersector
      * Returns 2 and the overlap ends when the segments overlap. Returns 1 when they only touch end
      * to end, and 0 when they are disjoint.
      */
-    public final int collinearIntersection(Point2 p1, Point2 p2, Point2 p3, Point2 p4) {
+    public final int collinearIntersection(PlanarPoint p1, PlanarPoint p2, PlanarPoint p3, PlanarPoint p4) {
         boolean p1p2P3 = Envelope.isPointInSegmentBox(p1, p2, p3);
         boolean p1p2P4 = Envelope.isPointInSegmentBox(p1, p2, p4);
         boolean p3p4P1 = Envelope.isPointInSegmentBox(p3, p4, p1);
@@ -139,12 +139,12 @@ public class SegmentIntersector
      * If the computed point lies outside the segment envelopes, the
      * endpoint nearest to the other segment is used instead.
      */
-    public final Point2 intersectionPoint(Point2 p1, Point2 p2, Point2 p3, Point2 p4) {
-        Point2 pMin = rawIntersection(p1, p2, p3, p4);
+    public final PlanarPoint intersectionPoint(PlanarPoint p1, PlanarPoint p2, PlanarPoint p3, PlanarPoint p4) {
+        PlanarPoint pMin = rawIntersection(p1, p2, p3, p4);
         // The envelope test reads the segments held in lines, not these arguments.
         if(!isWithinEnvelope(pMin)) {
             // fall back to the nearest endpoint
-            pMin =  new Point2(circumcentre(p1, p2, p3, p4));
+            pMin =  new PlanarPoint(circumcentre(p1, p2, p3, p4));
         }
         // The listener sees every computed point, including the fallback.
         if(listener != null) listener.onCentre(pMin);
@@ -161,21 +161,21 @@ public class SegmentIntersector
      * @param p4 line 2 second point
      * @return the point of intersection
      */
-    public final Point2 rawIntersection(Point2 p1, Point2 p2, Point2 p3, Point2 p4) {
+    public final PlanarPoint rawIntersection(PlanarPoint p1, PlanarPoint p2, PlanarPoint p3, PlanarPoint p4) {
         // Copies, because translateToOrigin shifts the points in place and the caller's points
         // must stay unchanged.
-        Point2 np1 = new Point2(p1);
-        Point2 np2 = new Point2(p2);
-        Point2 np3 = new Point2(p3);
-        Point2 np4 = new Point2(p4);
-        Point2 centroid = new Point2();
+        PlanarPoint np1 = new PlanarPoint(p1);
+        PlanarPoint np2 = new PlanarPoint(p2);
+        PlanarPoint np3 = new PlanarPoint(p3);
+        PlanarPoint np4 = new PlanarPoint(p4);
+        PlanarPoint centroid = new PlanarPoint();
 
         // Example: for (0,0)-(4,4) and (0,4)-(4,0) the centre is (2,2). The lines are intersected
         // at (-2,-2)-(2,2) and (-2,2)-(2,-2), giving (0,0), and adding the centre back gives
         // (2,2).
         translateToOrigin(np1, np2, np3, np4, centroid);
 
-        Point2 intersection = safeIntersection(np1, np2, np3, np4);
+        PlanarPoint intersection = safeIntersection(np1, np2, np3, np4);
 
         // Undoes the shift. This also applies when safeIntersection fell back to a translated
         // endpoint.
@@ -184,7 +184,7 @@ public class SegmentIntersector
         return intersection;
     }
 
-    public final boolean isWithinEnvelope(Point2 intersection) {
+    public final boolean isWithinEnvelope(PlanarPoint intersection) {
         Envelope env0 = new Envelope(lines[0][0], lines[0][1]);
         Envelope env1 = new Envelope(lines[1][0], lines[1][1]);
         return env0.containsCoord(intersection) && env1.containsCoord(intersection);
@@ -194,7 +194,7 @@ public class SegmentIntersector
      * Translates the points so that the centre of the intersection of both
      * segment envelopes becomes the origin; that centre is stored in centroid.
      */
-    public final void translateToOrigin(Point2 p1, Point2 p2, Point2 p3, Point2 p4, Point2 centroid) {
+    public final void translateToOrigin(PlanarPoint p1, PlanarPoint p2, PlanarPoint p3, PlanarPoint p4, PlanarPoint centroid) {
 
         double minx0 = p1.x < p2.x ? p1.x : p2.x;
         double miny0 = p1.y < p2.y ? p1.y : p2.y;
@@ -226,8 +226,8 @@ public class SegmentIntersector
         p4.y -= centroid.y;
     }
 
-    public final Point2 safeIntersection(Point2 p1, Point2 p2, Point2 p3, Point2 p4) {
-        Point2 intersection;
+    public final PlanarPoint safeIntersection(PlanarPoint p1, PlanarPoint p2, PlanarPoint p3, PlanarPoint p4) {
+        PlanarPoint intersection;
         try {
             // On NonCartesianPointException the nearest endpoint is used, taken from the same
             // translated points.

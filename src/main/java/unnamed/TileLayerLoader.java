@@ -123,12 +123,12 @@ public class TileLayerLoader implements Parser2 {
         }
     }
 
-    public final void addPoints(Point2[] coords, boolean isPolygon) {
+    public final void addPoints(PlanarPoint[] coords, boolean isPolygon) {
         // For rings the last coordinate is skipped as the closing repeat of the first. An empty
         // array gives a length of -1, and the loop does nothing.
         int len = isPolygon ? coords.length - 1 : coords.length;
         for (int i = 0; i < len; i++) {
-            Point2 c = coords[i];
+            PlanarPoint c = coords[i];
             renderer.addVertex((float) c.x / scale, (float) c.y / scale);
         }
     }

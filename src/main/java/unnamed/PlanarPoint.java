@@ -3,35 +3,35 @@ package unnamed;
 /**
  * A planar coordinate of the geometry code (polygon edges, intersections, envelopes).
  */
-public class Point2 implements Comparable<Point2>, Cloneable {
+public class PlanarPoint implements Comparable<PlanarPoint>, Cloneable {
     public double x;
     public double y;
 
-    public Point2() {
+    public PlanarPoint() {
         this(0.0, 0.0);
     }
 
-    public Point2(double x, double y) {
+    public PlanarPoint(double x, double y) {
         this.x = x;
         this.y = y;
     }
 
-    public Point2(Point2 other) {
+    public PlanarPoint(PlanarPoint other) {
         this(other.x, other.y);
     }
 
     /**
      * Same x and y.
      */
-    public boolean sameAs(Point2 other) {
+    public boolean sameAs(PlanarPoint other) {
         return x == other.x && y == other.y;
     }
 
-    public boolean equalsPoint(Point2 other) {
+    public boolean equalsPoint(PlanarPoint other) {
         return sameAs(other);
     }
 
-    public double distance(Point2 other) {
+    public double distance(PlanarPoint other) {
         double dx = x - other.x;
         double dy = y - other.y;
         return Math.sqrt(dx * dx + dy * dy);
@@ -39,7 +39,7 @@ public class Point2 implements Comparable<Point2>, Cloneable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Point2 && sameAs((Point2) o);
+        return o instanceof PlanarPoint && sameAs((PlanarPoint) o);
     }
 
     /**
@@ -59,7 +59,7 @@ public class Point2 implements Comparable<Point2>, Cloneable {
      * Orders by x, then y.
      */
     @Override
-    public int compareTo(Point2 other) {
+    public int compareTo(PlanarPoint other) {
         if (x != other.x) {
             return x < other.x ? -1 : 1;
         }
@@ -70,11 +70,11 @@ public class Point2 implements Comparable<Point2>, Cloneable {
     }
 
     @Override
-    public Point2 clone() {
+    public PlanarPoint clone() {
         try {
-            return (Point2) super.clone();
+            return (PlanarPoint) super.clone();
         } catch (CloneNotSupportedException e) {
-            return new Point2(this);
+            return new PlanarPoint(this);
         }
     }
 
