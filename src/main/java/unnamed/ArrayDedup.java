@@ -24,7 +24,7 @@ public abstract class ArrayDedup {
     public static PlanarPoint[] removeDuplicates(PlanarPoint[] data) {
         if (!hasDuplicates(data))
             return data;
-        PointList2 pl = new PointList2(data, false);
+        PlanarPointList pl = new PlanarPointList(data, false);
         data = pl.toPointArray();
         return data;
     }

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.AbstractList;
 import java.util.ArrayList;
 
-public class PointList2 extends ArrayList {
+public class PlanarPointList extends ArrayList {
     public static final PlanarPoint[] EMPTY_POINTS = new PlanarPoint[0];
 
-    public PointList2(PlanarPoint[] pointArr, boolean z) {
+    public PlanarPointList(PlanarPoint[] pointArr, boolean z) {
         ensureCapacity(pointArr.length);
         addAll(pointArr, z);
     }
@@ -31,7 +31,7 @@ public class PointList2 extends ArrayList {
 
     @Override
     public Object clone() {
-        AbstractList pointList = (PointList2) super.clone();
+        AbstractList pointList = (PlanarPointList) super.clone();
         for (int i = 0; i < size(); i++) {
             pointList.set(i, ((PlanarPoint) get(i)).clone());
         }
