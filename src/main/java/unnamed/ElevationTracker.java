@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Calculate desnivel acumulado estimation
  */
-public class ElevationTracker implements ProjectionFactory2.Projection2 {
+public class ElevationTracker implements AscentDescentFactory.Projection2 {
 
     public double startLat;
     public double startLon;

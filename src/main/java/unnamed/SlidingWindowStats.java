@@ -7,7 +7,7 @@ import java.util.List;
  * is counted only when the window's middle point has moved more than 60.0 from the last counted
  * point.
  */
-public class SlidingWindowStats implements ProjectionFactory2.Projection2 {
+public class SlidingWindowStats implements AscentDescentFactory.Projection2 {
     public final TrackPoint2[] samples;
     public final int windowSize;
     public final int halfWindow;

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.obdera.oruxmaps.Aplicacion;
 
-public abstract class ProjectionFactory2 {
+public abstract class AscentDescentFactory {
     public interface Projection2 {
         double getX();
 
