@@ -37,4 +37,67 @@ public final class MathUtils {
         double f = Math.pow(10, decimals);
         return (float) (Math.round(value * f) / f);
     }
+
+    /**
+     * 返回log2(value)的下界
+     * e.g.
+     * log2(1) = 0
+     * log2(2) = 1
+     * log2(3) = 1
+     * log2(4) = 2
+     * log2(5) = 2
+     *
+     * @param value 一个正整数
+     * @return log2(value)的下界
+     */
+    public static int floorLog2(final float value) {
+        int i;
+        for (i = 0; i < Integer.SIZE - 1; i++) {
+            if ((1 << i) > value) {
+                break;
+            }
+        }
+        // e.g. value 5: 1, 2 and 4 are not above 5, 8 is, so i stops at 3 and 2 is returned. Any
+        // value below 1 gives -1.
+        return (i - 1);
+    }
+
+    /**
+     * 返回log2(value)的上界
+     * e.g.
+     * log2(1) = 0
+     * log2(2) = 1
+     * log2(3) = 2
+     * log2(4) = 2
+     * log2(5) = 3
+     *
+     * @param value 一个正整数
+     * @return log2(value)的上界
+     */
+    public static int ceilLog2(final float value) {
+        int i;
+        for (i = 0; i < Integer.SIZE - 1; i++) {
+            if ((1 << i) >= value) {
+                break;
+            }
+        }
+        // e.g. value 5: i stops at 3 because 8 >= 5, so 3 is returned. Any value up to 1 gives 0.
+        return i;
+    }
+
+    /**
+     * 限制一个值在一个范围内，超过最大值或最小值时会相应的返回最大值或最小值
+     *
+     * @param v 原始值
+     * @param min 最小值
+     * @param max 最大值
+     * @return 限制在最大值和最小值之间的值
+     */
+    public static int clamp(int v, int min, int max) {
+        if (v > max) {
+            return max;
+        }
+
+        return Math.max(v, min);
+    }
 }
