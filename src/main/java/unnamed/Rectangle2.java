@@ -45,7 +45,7 @@ public final class Rectangle2 implements DistanceMetric {
 
     @Override
     public boolean intersects(DistanceMetric r) {
-        return MathUtils4.intersects(this.left, this.top, this.right, this.bottom, r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
+        return MathUtils.intersects(this.left, this.top, this.right, this.bottom, r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
     }
 
     /**
