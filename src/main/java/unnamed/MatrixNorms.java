@@ -12,7 +12,7 @@ public abstract class MatrixNorms {
         if (!svd.decompose(matA))
             throw new RuntimeException("Decomposition failed");
         double[] singularValues = svd.getSingularValues();
-        return MathUtils6.maxInRange(singularValues, 0, singularValues.length);
+        return MathUtils.maxInRange(singularValues, 0, singularValues.length);
     }
 
     /**

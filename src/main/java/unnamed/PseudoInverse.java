@@ -14,7 +14,7 @@ public class PseudoInverse implements Clipper {
    }
 
    public PseudoInverse(int maxRows, int maxCols) {
-      this.tolerance = MathUtils6.EPSILON;
+      this.tolerance = MathUtils.EPSILON;
       this.result = new DenseMatrix(1, 1);
       this.svd = SvdFactory.create(maxRows, maxCols, true, true, true);
    }

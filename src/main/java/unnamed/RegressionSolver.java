@@ -38,7 +38,7 @@ public abstract class RegressionSolver extends DimensionHolder {
 	 */
 	public boolean solve(DenseMatrix jacobianMatrix) {
 		setDimensions(jacobianMatrix);
-		double epsilon = MatrixOps.maxAbs(jacobianMatrix) * MathUtils6.EPSILON;
+		double epsilon = MatrixOps.maxAbs(jacobianMatrix) * MathUtils.EPSILON;
 		this.model.setValue(epsilon);
 		if (!this.model.decompose(jacobianMatrix)) {
 			return false;

@@ -46,7 +46,7 @@ public class SymmetricEigenDecomposition implements Bidiagonalizer {
     public boolean factorize(DenseMatrix orig) {
         // The tolerance scales with the largest absolute element. For example, a maximum of 1000
         // gives 1000 times EPSILON.
-        workspace.setTolerance(MatrixOps.elementMaxAbs(orig) * MathUtils6.EPSILON);
+        workspace.setTolerance(MatrixOps.elementMaxAbs(orig) * MathUtils.EPSILON);
         if (!workspace.decompose(orig))
             return false;
 
