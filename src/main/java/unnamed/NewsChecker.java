@@ -19,7 +19,7 @@ public abstract class NewsChecker {
         long last=ProfileUtils2.getDefaultPrefs().getLong("lt_ck_news",0);
         long c=System.currentTimeMillis();
         // checks at most once every two days
-        if((c-last)>172800000 && NetworkUtils2.hasActiveNetwork()){
+        if((c-last)>172800000 && NetworkUtils.hasActiveNetwork()){
             String s=buildFeedUrl();
             fetchNewsFeed(s);
             // The timestamp is saved right after load is requested, whatever the outcome. A failed

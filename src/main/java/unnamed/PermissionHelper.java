@@ -16,7 +16,7 @@ public final class PermissionHelper {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        boolean online = NetworkUtils2.isOnline(activity);
+        boolean online = NetworkUtils.isOnline(activity);
         activity.runOnUiThread(() -> {
             if (activity.isFinishing()) {
                 return;

@@ -30,7 +30,7 @@ public class SmsController {
             Aplicacion.instance.showToastResourceOnMain(R.string.err_sos3, 0, 3);
             return false;
         }
-        if(!NetworkUtils2.isOnline(Aplicacion.instance)){
+        if(!NetworkUtils.isOnline(Aplicacion.instance)){
             Intent intent = new Intent(Aplicacion.instance, ActivityDialog.class);
             intent.putExtra("dialogo", 1);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -224,7 +224,7 @@ public class TrackLogger extends BaseLogger implements TrackPointListener, TtsMa
     public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            connected = NetworkUtils2.hasActiveNetwork();
+            connected = NetworkUtils.hasActiveNetwork();
         }
     };
     public final RecordingTrackOverlay mapOverlay = new RecordingTrackOverlay();
@@ -713,7 +713,7 @@ public class TrackLogger extends BaseLogger implements TrackPointListener, TtsMa
     public void startNetworkMonitoring() {
         app.settings.netSaving = true;
         addLocationListener(this);
-        connected = NetworkUtils2.hasActiveNetwork();
+        connected = NetworkUtils.hasActiveNetwork();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             app.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"), Context.RECEIVER_EXPORTED);

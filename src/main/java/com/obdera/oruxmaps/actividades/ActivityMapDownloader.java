@@ -44,7 +44,7 @@ import unnamed.MapProjection;
 import unnamed.MapSource;
 import unnamed.MapSourceLoader;
 import unnamed.MessageDialogFragment;
-import unnamed.NetworkUtils2;
+import unnamed.NetworkUtils;
 import unnamed.OnlineMapSource;
 import unnamed.OruxMapLoader;
 import unnamed.ProfileUtils2;
@@ -565,7 +565,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         if (pm != null) wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, toString());
 
-        if (Aplicacion.instance.settings.warnNoWifi && !NetworkUtils2.isWifiConnected()) {
+        if (Aplicacion.instance.settings.warnNoWifi && !NetworkUtils.isWifiConnected()) {
             // Posted so the dialog opens after onCreate has finished.
             messageHandler.post(() -> showWifiWarning());
         } else {

@@ -17,7 +17,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import unnamed.AlertBuilder;
 import unnamed.FeedResponse;
-import unnamed.NetworkUtils2;
+import unnamed.NetworkUtils;
 import unnamed.NewsAdapter;
 import unnamed.NewsViewModel;
 import unnamed.ProfileUtils2;
@@ -79,11 +79,11 @@ public class ActivityRss extends MiSherlockFragmentActivity {
 
         // Without a network only an alert is shown; no load starts and the progress bar stays
         // visible.
-        if (!NetworkUtils2.hasActiveNetwork()) {
+        if (!NetworkUtils.hasActiveNetwork()) {
             new AlertBuilder(ActivityRss.this, 1)
                     .setMessage(getString(R.string.err_no_net))
                     .setPositiveButton("OK", null).show();
-        } else if (NetworkUtils2.hasActiveNetwork()) {
+        } else if (NetworkUtils.hasActiveNetwork()) {
             viewModel.loadNews();
         }
     }

@@ -27,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 
 import com.obdera.oruxmaps.drive.DriveManager;
 import unnamed.SafFileHelper;
-import unnamed.NetworkUtils2;
+import unnamed.NetworkUtils;
 import unnamed.AppConstants;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileUtils2;
@@ -270,7 +270,7 @@ public class DriveJobIntent extends JobIntentService {
     }
 
     public final boolean isNetworkAllowed() {
-        return !Aplicacion.instance.settings.driveWifiOnly || NetworkUtils2.isWifiConnected();
+        return !Aplicacion.instance.settings.driveWifiOnly || NetworkUtils.isWifiConnected();
     }
 
     @NonNull

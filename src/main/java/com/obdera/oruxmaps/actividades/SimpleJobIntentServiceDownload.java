@@ -27,7 +27,7 @@ import unnamed.DownloadQueue;
 import unnamed.CompositeElevationProvider;
 import unnamed.FileDownloader;
 import unnamed.MessageKind;
-import unnamed.NetworkUtils2;
+import unnamed.NetworkUtils;
 import unnamed.ProfileUtils2;
 import unnamed.RouteSupport;
 import unnamed.SafFileHelper;
@@ -522,7 +522,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     }
 
     public final boolean checkWifi() {
-        if ( Aplicacion.instance.settings.wifiOnly && !NetworkUtils2.isWifiConnected()){
+        if ( Aplicacion.instance.settings.wifiOnly && !NetworkUtils.isWifiConnected()){
             Aplicacion.instance.postErrorMessage(getString(R.string.err_no_wifi), Toast.LENGTH_LONG, MessageKind.ERROR);
             currentDownload.state = DownloadState.ERROR;
             return false;

@@ -41,7 +41,7 @@ import unnamed.BuildFlags;
 import unnamed.CompositeElevationProvider;
 import unnamed.FileDownloader;
 import unnamed.RouteSupport;
-import unnamed.NetworkUtils2;
+import unnamed.NetworkUtils;
 import unnamed.NotificationChannels;
 import unnamed.ProfileUtils;
 import unnamed.ProfileUtils2;
@@ -517,7 +517,7 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
      * On refusal the task is already set to ERROR and notified, so callers only return.
      */
     public final boolean checkWifiAllowed() {
-        if (Aplicacion.instance.settings.wifiOnly && !NetworkUtils2.isWifiConnected()) {
+        if (Aplicacion.instance.settings.wifiOnly && !NetworkUtils.isWifiConnected()) {
             Aplicacion.instance.postErrorMessage(getApplicationContext().getString(R.string.err_no_wifi), Toast.LENGTH_LONG, 3);
             task.state = TaskState.ERROR;
             updateNotification();
