@@ -252,7 +252,7 @@ public abstract class ButtonBarHelper {
         // Where codes repeat, the later entry wins in the map.
         if (BuildFlags.isLite) buttons = MapDefaults.BUTTONS;
         else if (oruxMapsApp.settings.landscape) buttons = MainMenuButtons.mainButtons;
-        else buttons = MapDefaults2.menuButtons;
+        else buttons = MapDefaults.menuButtons;
         buttonsById = new SparseArray<>();
         for (ActionEntry button : buttons) {
             buttonsById.append(button.code, button);
