@@ -29,7 +29,7 @@ public class ActionResolver {
     }
 
     public String getAction() {
-        return ProfileUtils2.getDefaultPrefs().getString("fab_action", "");
+        return ProfileUtils.getDefaultPrefs().getString("fab_action", "");
     }
 
     public boolean isShown() {

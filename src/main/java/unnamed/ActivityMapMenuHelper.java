@@ -168,7 +168,7 @@ public abstract class ActivityMapMenuHelper {
             // OSM search needs API 26 or newer and the profile's "show_osm" preference, which
             // defaults to false.
             osmMenu.setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    && ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("show_osm", false)
+                    && ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("show_osm", false)
             );
         }
 

@@ -685,7 +685,7 @@ public class AntSensorLogger extends BaseLogger implements TrackPointListener, T
 
     @Override
     public void loadSettings() {
-        final SharedPreferences profilePrefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences profilePrefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         this.wheelCircumference = PreferenceUtils.getFloat(profilePrefs, "ant_rueda", 2.0f);
         this.stopwatch.loadPreferences(profilePrefs);
         // Windows are stored in minutes and converted to milliseconds. The defaults 0.5 and 1.0

@@ -14,7 +14,7 @@ public abstract class AppDirectoryDefaults {
      * existing value, even an empty string, is kept.
      */
     public static void initDirectories(String perfilsufijo) {
-        SharedPreferences prefss = ProfileUtils2.getProfilePrefs(perfilsufijo);
+        SharedPreferences prefss = ProfileUtils.getProfilePrefs(perfilsufijo);
         ProfileUtils.clearLastMapPrefs(prefss);
         SharedPreferences.Editor edit = prefss.edit();
         if (prefss.getString("dir_routes", null) == null) {

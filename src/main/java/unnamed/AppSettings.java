@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 /**
  * The app's settings and shared runtime state, one instance at Aplicacion.settings. SettingsLoader,
- * ProfileUtils2 and Aplicacion fill most fields from the profile's SharedPreferences (the key is
+ * ProfileUtils and Aplicacion fill most fields from the profile's SharedPreferences (the key is
  * noted beside those fields); the rest are runtime flags the services and screens set.
  */
 public class AppSettings {

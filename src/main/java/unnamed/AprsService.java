@@ -285,7 +285,7 @@ public class AprsService extends BaseLogger {
     @Override
     public void loadSettings() {
         Aplicacion app = Aplicacion.instance;
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
         user = prefs.getString("aprs_user", "ORUXUSER");
         String pass = prefs.getString("aprs_pass", "-1");
         server = prefs.getString("aprs_ip", "euro.aprs2.net:14580");

@@ -59,7 +59,7 @@ public class AttachmentListManager {
     public AttachmentListManager(MiSherlockFragmentActivity activity) {
         this.activity = activity;
         // Read once here, so later changes to the profile preference do not reach this instance.
-        this.allowDuplicateKeys = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("all_dup_kv", false);
+        this.allowDuplicateKeys = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("all_dup_kv", false);
         RecyclerView rv = activity.findViewById(R.id.rv);
         this.adapter = new AttachmentAdapter(activity, items, item -> onItemClick(item));
         rv.setAdapter(adapter);
@@ -302,7 +302,7 @@ public class AttachmentListManager {
      * ConcurrentModificationException.
      */
     public final void explodeFormIntoKeyValues(final MediaOpener item) {
-        boolean fKvForm = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("add_as_kv", false);
+        boolean fKvForm = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("add_as_kv", false);
         if (fKvForm) {
             List<MediaOpener> listKvToAdd = new ArrayList<>();
             List<MediaOpener> listKvToDelete = new ArrayList<>();

@@ -184,7 +184,7 @@ public class BRouterTask implements Router {
     public final void buildAndRequest(Bundle routeParams, WeakReference<Handler> handler, WeakReference<Router.RouteCallback> callback) {
         StringBuilder requestUrl = new StringBuilder();
         // The server is a setting ("brouter_server"), so requests can go to a server of choice.
-        requestUrl.append(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("brouter_server", "https://brouter.routeserver.example/brouter-engine/brouter")).append("?");
+        requestUrl.append(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("brouter_server", "https://brouter.routeserver.example/brouter-engine/brouter")).append("?");
         requestUrl.append("&");
         requestUrl.append("timode");
         requestUrl.append("=");

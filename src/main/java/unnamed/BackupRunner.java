@@ -13,11 +13,11 @@ public final class BackupRunner {
 
     public static void run() {
         ProfileManager.backupProfiles();
-        ProfileUtils2.getDefaultEditor().putLong(LAST_RUN, System.currentTimeMillis()).apply();
+        ProfileUtils.getDefaultEditor().putLong(LAST_RUN, System.currentTimeMillis()).apply();
     }
 
     public static void runPending() {
-        long last = ProfileUtils2.getDefaultPrefs().getLong(LAST_RUN, 0L);
+        long last = ProfileUtils.getDefaultPrefs().getLong(LAST_RUN, 0L);
         if (System.currentTimeMillis() - last > DAY) run();
     }
 }

@@ -186,7 +186,7 @@ public class BaroTempController extends BaseLogger implements TrackPointListener
 
     @Override
     public void loadSettings() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(this.app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(this.app.settings.profileName);
         String units = (this.temperatureSlot.label = this.app.settings.temperatureUnit);
         this.humiditySlot.label = "%";
         this.batterySlot.label = "%";

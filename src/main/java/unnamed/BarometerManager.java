@@ -66,7 +66,7 @@ public class BarometerManager {
         }
         // The value is stored as a string by savePressure. A zero falls back to 1013.25, because
         // getAltitudeMeters divides by it.
-        referencePressure = PreferenceUtils.getDouble(ProfileUtils2.getDefaultPrefs(), "gps_pstb",
+        referencePressure = PreferenceUtils.getDouble(ProfileUtils.getDefaultPrefs(), "gps_pstb",
                 1013.25);
         if (referencePressure == 0)
             referencePressure = 1013.25;
@@ -203,7 +203,7 @@ public class BarometerManager {
     }
 
     public final void savePressure(double val) {
-        SharedPreferences.Editor editor = ProfileUtils2.getDefaultEditor();
+        SharedPreferences.Editor editor = ProfileUtils.getDefaultEditor();
         editor.putString("gps_pstb", String.valueOf(val));
         editor.apply();
 

@@ -291,7 +291,7 @@ public abstract class ButtonBarHelper {
 
     public static void saveButtonPrefs(String profileName) {
         Aplicacion oruxMapsApp = Aplicacion.instance;
-        SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(profileName);
+        SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(profileName);
         String serialized = joinButtonIds(oruxMapsApp.settings.leftIds);
         AppSettings options = Aplicacion.instance.settings;
         editor.putString(options.landscape ? "b_izq_l"

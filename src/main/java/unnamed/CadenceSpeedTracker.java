@@ -192,7 +192,7 @@ public class CadenceSpeedTracker extends BaseLogger implements TrackPointListene
 
     @Override
     public void loadSettings () {
-        SharedPreferences sp = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences sp = ProfileUtils.getProfilePrefs(app.settings.profileName);
         wheelSize = PreferenceUtils.getFloat(sp, "ant_rueda", 2f);
         AppSettings settings = app.settings;
         velocityField.label = settings.speedUnit;

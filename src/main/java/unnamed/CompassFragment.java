@@ -109,7 +109,7 @@ public class CompassFragment extends TripComputerFragment {
 
       compassView.setOnLongClickListener(view -> onCompassLongClick(view));
 
-      boolean useGps = ProfileUtils2.getDefaultPrefs().getBoolean("compass_gps", false);
+      boolean useGps = ProfileUtils.getDefaultPrefs().getBoolean("compass_gps", false);
       compassView.setGpsOriented(useGps);
       syncGpsMenuItem();
       // Portrait returns the compass height; landscape returns 0.
@@ -127,7 +127,7 @@ public class CompassFragment extends TripComputerFragment {
             Aplicacion.instance.showToastResourceOnMain(compassView.getGpsOriented() ? R.string.gps : R.string.brujula, 1, 4);
          }
 
-         ProfileUtils2.getDefaultPrefs().edit().putBoolean("compass_gps", compassView.getGpsOriented()).apply();
+         ProfileUtils.getDefaultPrefs().edit().putBoolean("compass_gps", compassView.getGpsOriented()).apply();
          syncGpsMenuItem();
          return true;
       }

@@ -51,8 +51,8 @@ public class CompassTracker {
     public long lastPublish;
 
     public CompassTracker() {
-        pitchOffset = ProfileUtils2.getDefaultPrefs().getFloat("compass_pitch_offset", 0f);
-        rollOffset = ProfileUtils2.getDefaultPrefs().getFloat("compass_roll_offset", 0f);
+        pitchOffset = ProfileUtils.getDefaultPrefs().getFloat("compass_pitch_offset", 0f);
+        rollOffset = ProfileUtils.getDefaultPrefs().getFloat("compass_roll_offset", 0f);
         refreshLabels();
     }
 
@@ -98,12 +98,12 @@ public class CompassTracker {
 
     public void setPitchOffset(float offset) {
         pitchOffset = offset;
-        ProfileUtils2.getDefaultPrefs().edit().putFloat("compass_pitch_offset", offset).apply();
+        ProfileUtils.getDefaultPrefs().edit().putFloat("compass_pitch_offset", offset).apply();
     }
 
     public void setRollOffset(float offset) {
         rollOffset = offset;
-        ProfileUtils2.getDefaultPrefs().edit().putFloat("compass_roll_offset", offset).apply();
+        ProfileUtils.getDefaultPrefs().edit().putFloat("compass_roll_offset", offset).apply();
     }
 
     /**

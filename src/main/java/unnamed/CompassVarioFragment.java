@@ -104,7 +104,7 @@ public class CompassVarioFragment extends TripComputerFragment {
 		compassView.setHeading(Aplicacion.instance.settings.useMagneticSensor || Aplicacion.instance.settings.useOrientationSensor);
 		compassView.setveloMax(gpsMaxVel);
 		compassView.setvVeloMax(varioMaxVel);
-		SharedPreferences pui = ProfileUtils2.getDefaultPrefs();
+		SharedPreferences pui = ProfileUtils.getDefaultPrefs();
 		boolean isGps = pui.getBoolean("compass_gps", false);
 		compassView.setGpsOriented(isGps);
 		updateGpsMenuItem();
@@ -120,7 +120,7 @@ public class CompassVarioFragment extends TripComputerFragment {
 				Aplicacion.instance.showToastResourceOnMain(textRes, 1, 4);
 			}
 			// Stored in the default preferences and read back in getTopOffset.
-			ProfileUtils2.getDefaultPrefs().edit().putBoolean("compass_gps", compassView.getGpsOriented()).apply();
+			ProfileUtils.getDefaultPrefs().edit().putBoolean("compass_gps", compassView.getGpsOriented()).apply();
 			updateGpsMenuItem();
 			return true;
 		}

@@ -19,7 +19,7 @@ public abstract class ContourDialogs {
         if (index >= 0) {
             // Stores the selected code, not the index, so the choice survives changes to the code
             // list.
-            ProfileUtils2.getDefaultEditor().putString("c_l_mfm", opt[index]).apply();
+            ProfileUtils.getDefaultEditor().putString("c_l_mfm", opt[index]).apply();
             if (whenRefresh != null)
                 whenRefresh.run();
         }

@@ -44,7 +44,7 @@ public class ContourLayerRenderer {
 
     public static MapSource getConfiguredMapFile() {
         // Returns null when the preference is unset.
-        String mapfilepath = ProfileUtils2.getDefaultPrefs().getString("c_l_mfm", null);
+        String mapfilepath = ProfileUtils.getDefaultPrefs().getString("c_l_mfm", null);
         if (mapfilepath == null)
             return null;
         return Aplicacion.instance.logger.getMapByPath(mapfilepath);

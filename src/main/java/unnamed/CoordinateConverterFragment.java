@@ -179,7 +179,7 @@ public class CoordinateConverterFragment extends ActivityGisCalculator.Coordinat
     }
 
     private void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         epsgSource = prefs.getInt("__epsg0", 4326);
         epsgTarget = prefs.getInt("__epsg1", 4326);
         this.proj4Source = prefs.getString("__proj4_0", null);
@@ -249,7 +249,7 @@ public class CoordinateConverterFragment extends ActivityGisCalculator.Coordinat
     }
 
     private void savePreferences() {
-        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
+        SharedPreferences.Editor editor = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         editor.putInt("__epsg0", epsgSource);
         editor.putInt("__epsg1", epsgTarget);
         editor.putString("__proj4_0", proj4Source);

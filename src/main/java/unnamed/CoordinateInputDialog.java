@@ -218,14 +218,14 @@ public class CoordinateInputDialog {
     }
 
     public final int loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         int creationMode = prefs.getInt("wpt_creation_mode", R.id.Rb_coord_degrees);
         defaultFormat = prefs.getInt("def_pl_co", 3);
         return creationMode;
     }
 
     public final void saveCreationMode(int mode) {
-        ProfileUtils2.getDefaultEditor().putInt("wpt_creation_mode", mode).apply();
+        ProfileUtils.getDefaultEditor().putInt("wpt_creation_mode", mode).apply();
     }
 
     /**
@@ -572,7 +572,7 @@ public class CoordinateInputDialog {
      */
     public final void saveDefaultFormat(int position) {
         defaultFormat = position;
-        ProfileUtils2.getDefaultEditor().putInt("def_pl_co", defaultFormat).apply();
+        ProfileUtils.getDefaultEditor().putInt("def_pl_co", defaultFormat).apply();
 
         if (coordFormat == R.id.Rb_coord_openCode
                 && latitude < Double.MAX_VALUE && longitude < Double.MAX_VALUE) {

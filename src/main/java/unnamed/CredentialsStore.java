@@ -17,7 +17,7 @@ public final class CredentialsStore {
     }
 
     public static RideSummary load() {
-        SharedPreferences p = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences p = ProfileUtils.getDefaultPrefs();
         long birth = p.getLong(PREFIX + "date", 0L);
         RideSummary s = new RideSummary(
                 p.getLong(PREFIX + "start", -1L),
@@ -40,9 +40,9 @@ public final class CredentialsStore {
     }
 
     public static void save(RideSummary s) {
-        SharedPreferences.Editor e = ProfileUtils2.getDefaultEditor();
+        SharedPreferences.Editor e = ProfileUtils.getDefaultEditor();
         if (s == null) {
-            for (String key : ProfileUtils2.getDefaultPrefs().getAll().keySet()) {
+            for (String key : ProfileUtils.getDefaultPrefs().getAll().keySet()) {
                 if (key.startsWith(PREFIX)) e.remove(key);
             }
             e.apply();

@@ -249,7 +249,7 @@ public class CyclePowerLogger extends BaseLogger implements TrackPointListener {
 
     @Override
     public void loadSettings() {
-        SharedPreferences p = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences p = ProfileUtils.getProfilePrefs(app.settings.profileName);
         this.wheelSize = PreferenceUtils.getFloat(p, "ant_rueda", 2.0F);
         // Window lengths are stored in minutes and converted to milliseconds: the default 0.5
         // gives 30 000 ms and 1.0 gives 60 000. These keys are stored as strings, and a

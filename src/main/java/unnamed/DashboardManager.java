@@ -81,7 +81,7 @@ public class DashboardManager {
 
         if (width_pixels > 0) {
             final Aplicacion app = Aplicacion.instance;
-            final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+            final SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
             int width_u;
             try {
                 // Splits the width into whole unit columns, e.g. 1080 px with width 200 gives 1080
@@ -239,7 +239,7 @@ public class DashboardManager {
     public static void reload() {
         counts.clear();
         List<InfoPanel.DashboardField> d = new ArrayList<>();
-        final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // Example: "A;3,B" gives A with count 3 and B without a count. An empty preference yields
         // one empty entry, which valueOf rejects.
         String[] dd = prefs.getString("sorted_dashboard", "").split(",");
@@ -283,7 +283,7 @@ public class DashboardManager {
         String joined = data.stream()
                 .map(DashboardManager::serializeItem)
                 .collect(Collectors.joining(","));
-        final SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+        final SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
         editor.putString("sorted_dashboard", joined);
         editor.apply();
     }
@@ -307,20 +307,20 @@ public class DashboardManager {
         }
         final Aplicacion app = Aplicacion.instance;
         if (dst == null && src != null) {
-            ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putBoolean(src.key, false).apply();
+            ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putBoolean(src.key, false).apply();
             reload();
         } else if (dst != null && src != null && src_exists) {
             swapItems(src, dst);
         } else if (dst != null) {
             if (src == null) {
-                SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+                SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
                 if (prefs.getBoolean(dst.key, false)) {
                     app.showToastResourceOnMain(R.string.alr_added, 0, 3);
                 } else {
                     prefs.edit().putBoolean(dst.key, true).apply();
                 }
             } else {
-                final SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(app.settings.profileName);
+                final SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(app.settings.profileName);
                 editor.putBoolean(src.key, false).putBoolean(dst.key, true);
                 editor.apply();
             }

@@ -175,7 +175,7 @@ public abstract class DatumRegistry {
      */
     public static void saveDatumPrefs(String profile) {
         Datum currentDatum = MapSource.getCurrentConfig();
-        SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(profile);
+        SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(profile);
         editor.putString("datum_nombre", currentDatum.name);
         editor.putString("datum_region", currentDatum.description);
         editor.apply();

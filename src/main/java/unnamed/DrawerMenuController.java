@@ -65,7 +65,7 @@ public class DrawerMenuController {
         hideAnimation = AnimationUtils.loadAnimation(activity, R.anim.popup_hide_l);
         // Defaults to on when never saved. The value is written back only when the drawer closes,
         // at onDrawerClosed.
-        helpSwitchOn = ProfileUtils2.getDefaultPrefs().getBoolean("sw_hp", true);
+        helpSwitchOn = ProfileUtils.getDefaultPrefs().getBoolean("sw_hp", true);
 
         NavigationMenu menu = new NavigationMenu(activity, mapObejctId);
         groups = menu.getItems();
@@ -108,7 +108,7 @@ public class DrawerMenuController {
                 super.onDrawerClosed(view);
                 // Hidden on both close and open, so the drawer always reopens at the group level.
                 getSecondaryPanel().setVisibility(View.GONE);
-                ProfileUtils2.getDefaultPrefs().edit().putBoolean("sw_hp", isHelpSwitchOn()).apply();
+                ProfileUtils.getDefaultPrefs().edit().putBoolean("sw_hp", isHelpSwitchOn()).apply();
             }
 
             public void onDrawerOpened(View drawerView) {

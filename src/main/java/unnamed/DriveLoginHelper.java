@@ -34,7 +34,7 @@ public abstract class DriveLoginHelper {
         try {
             Intent intent = new Intent(fragment.getContext(), MiDriveLoginActivity.class);
             // Passes the saved "drv_acc" account, or null when none is saved.
-            intent.putExtra("account", ProfileUtils2.getDefaultPrefs().getString("drv_acc", null));
+            intent.putExtra("account", ProfileUtils.getDefaultPrefs().getString("drv_acc", null));
             fragment.startActivityForResult(intent, 44);
         } catch (Exception ex) {
         }

@@ -183,7 +183,7 @@ public abstract class ElevationTools {
                 config.xmlTag = "int";
                 config.maxPoints = 1024;
                 config.separator = ",";
-                SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+                SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
 
                 editor.putString("alt_serv_patt", config.urlPattern);
                 editor.putString("alt_serv_tag", config.xmlTag);
@@ -340,7 +340,7 @@ public abstract class ElevationTools {
 
 
     public static ElevationServiceConfig loadElevationServiceConfig() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         ElevationServiceConfig config = new ElevationServiceConfig();
         // Kept at least 1 so the batching in fetchElevations never divides by zero.
         config.maxPoints = Math.max(1, PreferenceUtils.getInt(prefs, "alt_serv_num", 1024)); // evitar numeros inadecuados

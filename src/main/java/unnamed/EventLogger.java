@@ -14,7 +14,7 @@ import com.obdera.oruxmapsIGN.R;
 public abstract class EventLogger {
 
     public static void showOnce(String message, String key, Context context, Runnable onClosed) {
-        if (ProfileUtils2.getDefaultPrefs().getBoolean(key, false) || context == null) {
+        if (ProfileUtils.getDefaultPrefs().getBoolean(key, false) || context == null) {
             if (onClosed != null) onClosed.run();
             return;
         }
@@ -22,7 +22,7 @@ public abstract class EventLogger {
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
-                    ProfileUtils2.getDefaultPrefs().edit().putBoolean(key, true).apply();
+                    ProfileUtils.getDefaultPrefs().edit().putBoolean(key, true).apply();
                     if (onClosed != null) onClosed.run();
                 })
                 .show();

@@ -64,7 +64,7 @@ public class GarminMapLayer {
         mapConfig.setTransparentBackground(transparentBackground);
         mapConfig.setTileSize(imageSize);
         imgContext = new ImgContext(scale);
-        mercator = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("img_mercator", true) || map.getSource()!=null;
+        mercator = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("img_mercator", true) || map.getSource()!=null;
         transformer = new MapTransformer(mercator ? new MercatorConverter() : new NullConverter(), 0);
         transformer.setDimensions(imageSize, imageSize);
     }
@@ -227,7 +227,7 @@ public class GarminMapLayer {
     }
 
     public final void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         pointLabels = prefs.getBoolean("img_pointlab", true);
         lineLabels = prefs.getBoolean("img_linelab", true);
         polyLabels = prefs.getBoolean("img_polylab", true);

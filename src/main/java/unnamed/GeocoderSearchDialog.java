@@ -54,7 +54,7 @@ public abstract class GeocoderSearchDialog {
 
 	public static void showSearchDialog(Activity activity, double[] bboxSearch, double lat, double lon, boolean isForPlace) {
 		View layoutForm = View.inflate(activity, R.layout.searchs_view, null);
-		SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+		SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
 		// Index 3 when nothing is saved, which is one of the two indexes that allow the limit box.
 		int geocoderIndex = prefs.getInt("geoc_ix", 3);
 

@@ -62,7 +62,7 @@ public class GpsGateTrackingService extends TrackSource {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
         color = prefs.getInt("gpsgate_color", Color.BLUE);
         user = prefs.getString("gpsgate_user", null);
         if (user == null || user.isEmpty()) user = Aplicacion.instance.getProcessLabel();

@@ -205,7 +205,7 @@ public class GpsStreamManager {
         
         // Runs only when the profile preference "ntrip_use" is true. Any existing client is
         // stopped first, so only one runs.
-        if(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("ntrip_use", false)) {
+        if(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("ntrip_use", false)) {
             if (ntripClient != null)
                 ntripClient.stop();
             ntripClient = new NtripClient();

@@ -30,14 +30,14 @@ public abstract class GpsToolsHelper {
     public static void saveGpsStatusChoice(final CheckBox cb, DialogInterface dialogInterface, int which) {
         if (!openGpsStatus()) return;
         if (cb.isChecked()) {
-            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("_gps_t", "1").apply();
+            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("_gps_t", "1").apply();
         }
     }
 
     public static void saveGpsTestChoice(final CheckBox cb, DialogInterface dialogInterface, int which) {
         if (!openGpsTest()) return;
         if (cb.isChecked()) {
-            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("_gps_t", "2").apply();
+            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("_gps_t", "2").apply();
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class GpsToolsHelper {
 
     public static void showGpsToolDialog(MiSherlockFragmentActivity activity) {
         // "0", the default, means no stored choice, so the dialog is shown.
-        String cl = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("_gps_t", "0");
+        String cl = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("_gps_t", "0");
         if ("1".equals(cl)) {
             GpsToolsHelper.openGpsStatus();
         } else if ("2".equals(cl)) {

@@ -278,7 +278,7 @@ public class GpsTracker {
      * Returns true if NTRIP of type 1 is enabled in the profile preferences.
      */
     public boolean isNtripEnabled() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(
                 Aplicacion.instance.settings.profileName);
         // Both keys are needed; a missing "ntrip_typ" reads as 0, which gives false.
         if (!prefs.getBoolean("ntrip_use", false)) return false;

@@ -1199,7 +1199,7 @@ public class GpxParser {
         // Otherwise their times would be read in the device's zone.
         this.dateFormatUtcQuoted.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.dateFormatUtcMillis.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // When named_tp is set, a name, desc, cmt or sym inside a track point creates a waypoint
         // at that point.
         this.namedTrackPoints = prefs.getBoolean("named_tp", false);

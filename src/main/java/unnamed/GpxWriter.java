@@ -131,7 +131,7 @@ public abstract class GpxWriter {
         String coordinateFormat = po.highPrecisionCoordinates? "%.9f":"%.7f";
         // gpx_exp holds threshold indexes joined by " , ", e.g. "0 , 3" selects heart rate and
         // speed. Non-numeric entries are skipped.
-        final String prefEx = ProfileUtils2.getProfilePrefs(po.profileName).getString("gpx_exp","");
+        final String prefEx = ProfileUtils.getProfilePrefs(po.profileName).getString("gpx_exp","");
         final boolean[] dPrefEx;
         // Stays false when no entry parses, which turns off per-point extensions entirely.
         boolean foundPrefEx = false;

@@ -205,7 +205,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 		// key loadPreferences reads with a default of true.
 		this.includeOld = !item.isChecked();
 		item.setChecked(this.includeOld);
-		ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("old_incl_g", this.includeOld).apply();
+		ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("old_incl_g", this.includeOld).apply();
 		// Both charts are null until onCreateView has run.
 		if (trackChart != null && followChart != null) {
 			updateChart(trackChart, trackSettings, trackAutoScroll);
@@ -230,7 +230,7 @@ public class GraphFragment extends Fragment implements ChartLongPressMenu.ChartS
 	}
 
 	private void loadPreferences() {
-		SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+		SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 		this.includeOld = prefs.getBoolean("old_incl_g", true);
 		// The transparent bar is honoured only when navigation buttons are shown.
 		this.transparentBar = this.hasNavButtons && prefs.getBoolean("trans_bar", false);

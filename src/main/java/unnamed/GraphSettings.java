@@ -28,7 +28,7 @@ public class GraphSettings {
     }
 
     public static void saveTo(String profile, GraphSettings graphSettings, int index) {
-        SharedPreferences.Editor ed = ProfileUtils2.getProfileEditor(profile);
+        SharedPreferences.Editor ed = ProfileUtils.getProfileEditor(profile);
         // Keys are the name plus the index, e.g. gr_alt0 and gr_alt1, so each index keeps its own
         // settings; keys must match those read in loadFrom.
         ed.putBoolean("gr_alt" + index, graphSettings.altitude);
@@ -51,7 +51,7 @@ public class GraphSettings {
 
 
     public static void loadFrom(String profile, GraphSettings graphSettings, int index) {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(profile);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(profile);
 
         // altitude, distanceTime and trackRoute default to true and interval to 250; the loaded
         // value replaces each field initializer, including distanceTime's false.

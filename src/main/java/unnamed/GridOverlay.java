@@ -130,7 +130,7 @@ public class GridOverlay extends AbstractMapOverlay {
     }
     public final void savePreferences()
     {
-        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
+        SharedPreferences.Editor editor = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         editor.putBoolean("grid_", gridEnabled);
         editor.putBoolean("grid_utm", utmGridEnabled).apply();
         // Also clears the bounds, so the next draw rebuilds the grid with the new settings.
@@ -141,7 +141,7 @@ public class GridOverlay extends AbstractMapOverlay {
     @Override
     public void loadPreferences()
     {
-        SharedPreferences sharedpreferences = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences sharedpreferences = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         gridEnabled = sharedpreferences.getBoolean("grid_", false);
         utmGridEnabled = sharedpreferences.getBoolean("grid_utm", false);
         drawingEnabled = gridEnabled || utmGridEnabled;

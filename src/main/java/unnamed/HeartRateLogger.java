@@ -398,7 +398,7 @@ public class HeartRateLogger extends BaseLogger implements TrackPointListener, T
 	}
 	
 	@Override public void loadSettings() {
-		SharedPreferences sharedPreferences = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+		SharedPreferences sharedPreferences = ProfileUtils.getProfilePrefs(app.settings.profileName);
 		recorder.loadPreferences(sharedPreferences);
 		
 		batteryRecord.label = "%";

@@ -35,7 +35,7 @@ public class ImageDiskCache {
 
 	public ImageDiskCache(){
 		if (!cacheDir.exists()) cacheDir.mkdirs();
-		long megaBytes = PreferenceUtils.getLong(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName),"imgcachesize", 128L);
+		long megaBytes = PreferenceUtils.getLong(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName),"imgcachesize", 128L);
 		// The preference is in megabytes: 128 gives 134,217,728 bytes. megaBytes is a long, so the
 		// product cannot overflow int.
 		cacheSizeBytes = megaBytes * 1024  *1024; // 128MB default

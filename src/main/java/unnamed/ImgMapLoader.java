@@ -19,7 +19,7 @@ public abstract class ImgMapLoader {
     public static MapSource loadImgMap(File imgFile, int tileSizePx, boolean useMercatorOverride) throws Exception {
         // Mercator tiles are used if either the profile's "img_mercator" preference or the
         // caller's override is set.
-        boolean useMercator = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("img_mercator", false) || useMercatorOverride;
+        boolean useMercator = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("img_mercator", false) || useMercatorOverride;
         MapSource mapSource = null;
         ImgFilesBag imgBag = null;
 

@@ -58,7 +58,7 @@ public abstract class IntentRegistry {
             return IntentRegistry.cache;
         }
         ArrayList list = new ArrayList<>();
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         Set<String> setIntents = prefs.getStringSet(
                 "_set_intents", null);
 
@@ -68,14 +68,14 @@ public abstract class IntentRegistry {
             // profile copy is then cleared, so later calls read only the default set.
             if (BuildFlags.usesProfilePrefs || BuildFlags.usesLegacyProfilePrefs) {
                 SharedPreferences oldPrefs =
-                        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
                 setIntents = oldPrefs.getStringSet(
                         "_set_intents", null);
                 if (setIntents != null) {
                     oldPrefs.edit().putStringSet("_set_intents", null)
                             .apply();
                     SharedPreferences.Editor editor =
-                            ProfileUtils2.getDefaultEditor();
+                            ProfileUtils.getDefaultEditor();
                     editor.putStringSet("_set_intents", setIntents);
                     editor.apply();
                 }
@@ -249,7 +249,7 @@ public abstract class IntentRegistry {
      */
     public static void storeIntents(ArrayList list) {
         IntentRegistry.cache = new ArrayList<>(list);
-        SharedPreferences.Editor editor = ProfileUtils2.getDefaultEditor();
+        SharedPreferences.Editor editor = ProfileUtils.getDefaultEditor();
         Set<String> snew = new TreeSet<>();
         int size = list.size();
         for (int i = 0; i < size; ++i) {

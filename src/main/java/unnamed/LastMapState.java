@@ -30,14 +30,14 @@ public class LastMapState {
      * Returns null when no pen map name was ever saved.
      */
     public MapSource loadPenMap(String profile) {
-        SharedPreferences prefMap = profile.isEmpty() ? ProfileUtils2.getDefaultPrefs() : Aplicacion.instance.getSharedPreferences("MAPS_PREFS" + profile, Context.MODE_PRIVATE);
+        SharedPreferences prefMap = profile.isEmpty() ? ProfileUtils.getDefaultPrefs() : Aplicacion.instance.getSharedPreferences("MAPS_PREFS" + profile, Context.MODE_PRIVATE);
         String penMapName = prefMap.getString("penMapNam",null);
         if(penMapName == null) return null;
         boolean isPenMapOnline = prefMap.getBoolean("penMapOn", false);
         return isPenMapOnline ? Aplicacion.instance.logger.findMap(penMapName) : Aplicacion.instance.logger.findMap(penMapName);
     }
     public void save(MapSource map, MapSource pen, Location loc, int zoom, float digitalZoom, String profile) {
-        SharedPreferences.Editor profEdit = profile.isEmpty() ? ProfileUtils2.getDefaultEditor() : Aplicacion.instance.getSharedPreferences("MAPS_PREFS" + profile, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor profEdit = profile.isEmpty() ? ProfileUtils.getDefaultEditor() : Aplicacion.instance.getSharedPreferences("MAPS_PREFS" + profile, Context.MODE_PRIVATE).edit();
         // Only the branch matching the map's kind is written. The other kind's fields and prefs
         // keep their previous values.
         lastWasOnline = map instanceof OnlineMapSource;
@@ -74,7 +74,7 @@ public class LastMapState {
                     "OpenStreetMap Mapnik";
         }
         // Mode 0 equals Context.MODE_PRIVATE, so this reads the same file that save writes.
-        final SharedPreferences prefs = profile.isEmpty() ? ProfileUtils2.getDefaultPrefs() : Aplicacion.instance.getSharedPreferences("MAPS_PREFS" + profile, 0);
+        final SharedPreferences prefs = profile.isEmpty() ? ProfileUtils.getDefaultPrefs() : Aplicacion.instance.getSharedPreferences("MAPS_PREFS" + profile, 0);
 
         onlineMapName = prefs.getString("ultimoMapaOnlineNombre", LastMapState.defaultMapName);
         // Defaults use the same 1E7 scaling as save.

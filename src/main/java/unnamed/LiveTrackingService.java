@@ -289,7 +289,7 @@ public class LiveTrackingService extends BaseLogger {
 
     @Override
     public void loadSettings() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
         defaultPrivacy = prefs.getString("mapmytracks_pripub", "private");
         defaultActivity = prefs.getString("mapmytracks_act", "running");
     }
@@ -366,7 +366,7 @@ public class LiveTrackingService extends BaseLogger {
      * Missing preferences yield empty strings, never null.
      */
     public static String[] loadCredentials() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String user = prefs.getString("mapmytracks_user", "");
         String pass = prefs.getString("mapmytracks_pass", "");
         return new String[]{user, pass};

@@ -366,7 +366,7 @@ public abstract class MapDbTools {
                 Aplicacion.instance.showToastResourceOnMain(R.string.error, Toast.LENGTH_LONG, 3);
                 return;
             }
-            shareSheetIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("app_email", "")});
+            shareSheetIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("app_email", "")});
             shareSheetIntent.putExtra(Intent.EXTRA_SUBJECT, Aplicacion.instance.getString(R.string.share_capture));
             shareSheetIntent.putExtra(Intent.EXTRA_STREAM, uri);
             // NEW_TASK is needed because the activity starts from the application context. The

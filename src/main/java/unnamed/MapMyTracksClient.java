@@ -19,7 +19,7 @@ public class MapMyTracksClient {
     public final HttpCallQueue client;
 
     public static String loadBaseUrl() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String url = prefs.getString("mapmytracks_url", "https://www.mapmytracks.com/api/");
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "https://www.mapmytracks.com/api/";

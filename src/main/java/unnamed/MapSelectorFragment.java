@@ -39,7 +39,7 @@ public abstract class MapSelectorFragment extends Fragment {
         eventListener = event -> onMapEvent(event);
         this.prefKey = prefKey;
         // Read from the current profile's preferences; null when prefKey was never stored.
-        savedValue = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString(prefKey, null);
+        savedValue = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString(prefKey, null);
     }
 
     public abstract void onMapItemSelected(final MapSource mapSource, final int position);

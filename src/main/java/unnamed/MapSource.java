@@ -567,7 +567,7 @@ public class MapSource {
 					if (!res) {
 						// A WMS entry that could not be removed from the database is recorded by
 						// timestamp in a comma-separated list in the default preferences.
-						SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+						SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
 						String s = prefs.getString("wms__onlinedeleted", null);
 						StringBuilder sb = new StringBuilder();
 						if (s != null && !s.isEmpty()) {

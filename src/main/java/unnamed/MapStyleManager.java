@@ -120,18 +120,18 @@ public class MapStyleManager {
 
     public static MapStyle getMapsforgeStyle() {
         // A null stored path matches the built-in default entry, whose path is null.
-        return findStyle(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("mapstyle", null), true);
+        return findStyle(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("mapstyle", null), true);
     }
 
     public static MapStyle getActiveStyle() {
         // "is_mf_thm" defaults to true, so Mapsforge styles apply until a VTM style is saved.
-        if (ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("is_mf_thm", true))
+        if (ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("is_mf_thm", true))
             return getMapsforgeStyle();
         else return getVtmStyle();
     }
 
     public static MapStyle getVtmStyle() {
-        return findStyle(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("mf_vtm_th", findOruxGpStyleName()), false);
+        return findStyle(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("mf_vtm_th", findOruxGpStyleName()), false);
     }
 
     /**
@@ -361,7 +361,7 @@ public class MapStyleManager {
          * Writes the keys getActiveStyle reads. apply() saves asynchronously.
          */
         public void saveSelection() {
-            SharedPreferences.Editor e = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
+            SharedPreferences.Editor e = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
             e.putBoolean("is_mf_thm", !isVtm);
             e.putString(isVtm ? "mf_vtm_th" : "mapstyle", path);
             e.apply();

@@ -355,7 +355,7 @@ public class MapTileLoader extends AbstractTileLoader implements XmlRenderThemeM
     public final void openMap() {
         try {
             MapStyleManager.MapStyle mapStyle = MapStyleManager.getMapsforgeStyle();
-            final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+            final SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
             final String key = this.source.getCode() + "_mf_lg";
             String _style = prefs.getString(key, Aplicacion.instance.settings.defaultLegendKey);
             synchronized (this) {

@@ -191,7 +191,7 @@ public class MapTreeLoader extends MapSourceList
 	 * "__", is indexed in mapsByPath and hangs one level below the root.
 	 */
 	public final void addSpecialMaps(HashMap<String, MapSource> mapsByPath, MapTreeNode loadedRoot) {
-		final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+		final SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 		// zoom range of the maps drawn from elevation data
 		int w = Aplicacion.instance.settings.minDemZ;
 		int h = Aplicacion.instance.settings.maxDemZ;

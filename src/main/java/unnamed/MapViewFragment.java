@@ -763,14 +763,14 @@ public class MapViewFragment extends Fragment
     }
 
     private void loadRotationPrefs() {
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         // Keys are shared with saveRotationPrefs.
         rotateDirection = prefs.getBoolean("rot_m_dir", false);
         rotateCompass = prefs.getBoolean("rot_m_bru", false);
     }
 
     private void saveRotationPrefs() {
-        ProfileUtils2.getDefaultEditor()
+        ProfileUtils.getDefaultEditor()
                 .putBoolean("rot_m_dir", rotateDirection)
                 .putBoolean("rot_m_bru", rotateCompass)
                 .apply();

@@ -239,7 +239,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
 
         }
 
-        SharedPreferences sharedPreferences = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences sharedPreferences = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         if (Aplicacion.instance.settings.hillshadeEnabled) {
             // Stored as a float opacity-style preference but used as the exaggeration, default
             // 0.35.
@@ -586,7 +586,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
      * are skipped together with their opacity, which keeps the two lists aligned.
      */
     public final void loadSavedLayers() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String saved = prefs.getString("mb_mp_ly", "");
         if (saved.isEmpty()) {
             return;
@@ -618,7 +618,7 @@ public class MapboxLayerController extends BitmapSource implements SliderDialogH
                         .mapToObj(i -> pendingLayers.get(i).getTimestamp() + ";" + pendingOpacities.get(i)))
                 .collect(Collectors.joining(","));
 
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         prefs.edit().putString("mb_mp_ly", saved).apply();
     }
 }

@@ -97,7 +97,7 @@ public abstract class MarkerOverlay extends AbstractMapOverlay {
 
     @Override
     public void loadPreferences() {
-        final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         this.updatePaintColors();
         this.circlePaint.setStrokeWidth(Aplicacion.instance.settings.circsWidth);
         // The int is the ARGB fallback used when the profile has no stored value.

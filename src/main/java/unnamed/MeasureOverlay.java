@@ -176,7 +176,7 @@ public class MeasureOverlay implements MapOverlay {
 	@Override
 	public void reset(){
 		// A true preference gives direction 1, otherwise -1.
-		direction=ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("rgt_ded", false)?1:-1;
+		direction=ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("rgt_ded", false)?1:-1;
 		blackTextPaint.setTextSize(24 * Aplicacion.instance.settings.density);
 		whiteTextPaint.setTextSize(24 * Aplicacion.instance.settings.density);
 	}

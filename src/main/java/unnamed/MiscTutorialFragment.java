@@ -61,7 +61,7 @@ public class MiscTutorialFragment extends Fragment {
 
         // Every checkbox below reads its initial state from, and writes straight back to, the
         // current profile's preferences.
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences pref = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         CheckBox cb = rootView.findViewById(R.id.cb_inmersive);
         cb.setChecked(pref.getBoolean("app_immers",false));
         cb.setOnCheckedChangeListener((buttonView, isChecked) -> setImmersive(pref,buttonView,isChecked));

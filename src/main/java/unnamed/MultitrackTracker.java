@@ -476,7 +476,7 @@ public class MultitrackTracker extends BaseLogger {
       this.sessionId = session.title;
       this.sessionKey = session.notes;
       this.userAgent = Aplicacion.locale.toString();
-      SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+      SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
       // Stored distances are divided by distanceFactor. For example, a stored 2.0 with a
       // distanceFactor of 0.5 gives 4.0.
       this.alarmDistance = (float)((double) PreferenceUtils.getFloat(prefs, "multitrack_distAlarm", 0.0F) / app.settings.distanceFactor);

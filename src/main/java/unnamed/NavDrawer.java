@@ -124,7 +124,7 @@ public class NavDrawer extends MenuLib {
      */
     public final void loadStates() {
         checkedStates = new boolean[16];
-        String state = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString(prefsKey, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
+        String state = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString(prefsKey, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
         String[] vals = state.split(",");
         for (int i = 0; i < checkedStates.length; i++) {
             if (i < vals.length)
@@ -133,7 +133,7 @@ public class NavDrawer extends MenuLib {
     }
 
     public final void saveStates() {
-        SharedPreferences profile = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences profile = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // For example, {true, false, true, ...} becomes "1,0,1,...", and with 16 slots it always
         // holds 16 values.
         String state = IntStream.range(0, checkedStates.length).mapToObj(this::encodeState).collect(Collectors.joining(","));

@@ -224,8 +224,8 @@ public class NavMenuBuilder {
                             // payload, so selection uses the real name.
                             String name = "default".equals(profile) || "om_default_preferences".equals(profile) ? activity.getString(R.string.deff_prof) : profile;
                             // The flag passed to the item is true for every profile that
-                            // ProfileUtils2 does not report as different.
-                            boolean enabled = !ProfileUtils2.isDifferentProfile(profile);
+                            // ProfileUtils does not report as different.
+                            boolean enabled = !ProfileUtils.isDifferentProfile(profile);
                             MenuItem2 item2 = new MenuItem2(R.id.nav_perf, 0, 0, 0, 0, 0, name, enabled, profile);
                             children.add(item2);
                         }
@@ -423,7 +423,7 @@ public class NavMenuBuilder {
                     // This value is read once, when the item is constructed. A later change to the
                     // preference or to the current profile is not seen until a new builder is
                     // made. Below Android O it is always false.
-                    public final boolean showOsm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("show_osm", false);
+                    public final boolean showOsm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("show_osm", false);
 
                     @Override
                     public void onSelect() {

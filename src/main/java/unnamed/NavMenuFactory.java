@@ -181,7 +181,7 @@ public class NavMenuFactory {
                             nombre = activity.getString(R.string.deff_prof);
                         // An entry is checked when the profile is not different from the active
                         // one.
-                        MenuItem2 perfil = new MenuItem2(R.id.nav_perf, 0, 0, 0, 0, 0, nombre, !ProfileUtils2.isDifferentProfile(profile), profile);
+                        MenuItem2 perfil = new MenuItem2(R.id.nav_perf, 0, 0, 0, 0, 0, nombre, !ProfileUtils.isDifferentProfile(profile), profile);
                         children.add(perfil);
                     }
                 }

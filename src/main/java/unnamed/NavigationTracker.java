@@ -77,7 +77,7 @@ public class NavigationTracker implements TrackerState {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         wptDistance = PreferenceUtils.getInt(prefs, "gps_dist_wpt", 80);
         routeDistance = PreferenceUtils.getInt(prefs, "gps_dist_ruta", 80);
         maxWptAlarms = PreferenceUtils.getInt(prefs, "max_wptAlarm", 4);

@@ -20,7 +20,7 @@ public class NominatimGeocoder extends AddressGeocoder {
     public static final String DEFAULT_URL = "https://nominatim.openstreetmap.org";
 
     public static String serverUrl(String key, String def) {
-        return ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString(key, def);
+        return ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString(key, def);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class NtripClient {
 	}
 
 	public void loadPreferences() {
-		SharedPreferences p = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+		SharedPreferences p = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
 		// Defaults: connection type 0, UDP port 20000, caster port 2101, protocol "ntripv1"; a
 		// missing manual position reads as NaN.

@@ -81,7 +81,7 @@ public class OkMapLiveTrackingService extends TrackSource {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
         color = prefs.getInt("okmap_color", Color.RED);
         user = prefs.getString("okmap_user", null);
         // A missing or empty user falls back to the app's default user name.

@@ -497,7 +497,7 @@ public class OnlineMapCatalog extends MapSourceList {
 		MapTreeNode rootNode = new MapTreeNode(null, new ArrayList(), "raiz",null,null,"");
 
 		// buscando los borrados
-		String strDeleted = ProfileUtils2.getDefaultPrefs().getString("__onlinedeleted", null);
+		String strDeleted = ProfileUtils.getDefaultPrefs().getString("__onlinedeleted", null);
 		long deleted[] = {};
 		if (strDeleted != null && !"".equals(strDeleted)) {
 			String[] deletedS = strDeleted.split(",");
@@ -553,7 +553,7 @@ public class OnlineMapCatalog extends MapSourceList {
 		String customAddonMapDir =  new File(customFontsDir,"map_addons").getAbsolutePath()+File.separator;
 
 		// primero buscamos el incorporados
-		String strIncrustados = ProfileUtils2.getDefaultPrefs().getString("__incorporados", "");
+		String strIncrustados = ProfileUtils.getDefaultPrefs().getString("__incorporados", "");
 		incorporados = strIncrustados.split(";");
 		ArrayList sources = new ArrayList();
 		String baseDir;

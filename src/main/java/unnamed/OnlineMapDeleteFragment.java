@@ -31,7 +31,7 @@ public class OnlineMapDeleteFragment extends MapSelectorFragment {
      */
     @Override
     public void clearAllMapsAsync() {
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         prefs.edit().putString("__onlinedeleted", "").apply();
         MiSherlockFragmentActivity activity = (MiSherlockFragmentActivity) getActivity();
         if (activity == null)
@@ -65,7 +65,7 @@ public class OnlineMapDeleteFragment extends MapSelectorFragment {
     public final void markItemDeleted(MapSource mapItem) {
         if (!(mapItem instanceof OnlineMapSource))
             return;
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         String strModified = prefs.getString("__onlinedeleted", null);
         StringBuilder builder = new StringBuilder();
         if (strModified != null && !strModified.isEmpty()) {

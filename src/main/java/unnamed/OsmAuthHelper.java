@@ -172,7 +172,7 @@ public abstract class OsmAuthHelper {
      * Consumes the OSM user name stored in the profile settings.
      */
     public static String consumeOsmUsername() {
-        var p = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        var p = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String res = p.getString("osm_user_n", "");
         // The pending user name is consumed: it is copied into the stored token only if a token
         // exists, then cleared, so a second call returns an empty string.
@@ -183,7 +183,7 @@ public abstract class OsmAuthHelper {
                 TokenStore.saveToken(
                         Aplicacion.instance, "OSM_STATS_PREFERENCES", st.accessToken, st.refreshToken, st.expiresAt, res);
             }
-            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("osm_user_n", "").apply();
+            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("osm_user_n", "").apply();
         }
         return res;
     }

@@ -412,7 +412,7 @@ public class OsmSync {
          * inArea may append an area statement to it.
          */
         public OverpassQuery(int timeout, long maxsize) {
-            header.append(ProfileUtils2.getDefaultPrefs().getString("overpass_url", OVERPASS_URL))
+            header.append(ProfileUtils.getDefaultPrefs().getString("overpass_url", OVERPASS_URL))
                     .append("[timeout:")
                     .append(timeout).append("]")
                     .append("[maxsize:")

@@ -583,7 +583,7 @@ public class OverlayLayer extends BaseLogger implements TrackableRoute.UpdateLis
 
     @Override
     public void loadSettings() {
-        persistOverlay = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("persiste_ovelay", true);
+        persistOverlay = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("persiste_ovelay", true);
     }
 
     /**

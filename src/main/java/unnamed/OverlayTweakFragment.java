@@ -61,7 +61,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
     }
 
     public static void onShowNextChanged(CompoundButton buttonView, boolean isChecked) {
-        ProfileUtils2.getDefaultPrefs().edit().putBoolean("ov_dial_sh", isChecked).apply();
+        ProfileUtils.getDefaultPrefs().edit().putBoolean("ov_dial_sh", isChecked).apply();
     }
 
     public static class OverlayItemData {
@@ -183,7 +183,7 @@ public class OverlayTweakFragment extends BaseDialogFragment {
         rootView.<ImageButton>findViewById(R.id.ib_hide_path).setOnClickListener(this::onHidePathClick);
         CheckBox cb_showNext = rootView.<CheckBox>findViewById(R.id.cb_show_next);
         // Defaults to true when the preference was never written.
-        cb_showNext.setChecked(ProfileUtils2.getDefaultPrefs().getBoolean("ov_dial_sh", true));
+        cb_showNext.setChecked(ProfileUtils.getDefaultPrefs().getBoolean("ov_dial_sh", true));
         cb_showNext.setOnCheckedChangeListener((buttonView, isChecked) -> onShowNextChanged(buttonView, isChecked));
 
         return rootView;

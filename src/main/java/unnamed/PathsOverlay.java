@@ -55,14 +55,14 @@ public class PathsOverlay extends AbstractMapOverlay {
         Aplicacion.instance.showToastResourceOnMain(pathsVisible?R.string.paths_hiden:R.string.paths_shown,1,4);
         pathsVisible=!pathsVisible;
         // guardamos los estados
-        SharedPreferences prefs= ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs= ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         prefs.edit().putBoolean("__sh_ph_ov",pathsVisible).apply();
     }
     public void toggleWaypoints() {
         Aplicacion.instance.showToastResourceOnMain(waypointsVisible?R.string.wpts_hiden:R.string.wpts_shown,1,4);
         waypointsVisible=!waypointsVisible;
         // guardamos los estados
-        SharedPreferences prefs= ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs= ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         prefs.edit().putBoolean("__sh_wp_ov",waypointsVisible).apply();
     }
 
@@ -374,7 +374,7 @@ public class PathsOverlay extends AbstractMapOverlay {
         updatePaintColors();
         labelPaint.setTextSize(Aplicacion.instance.settings.textSize);
         haloPaint.setTextSize(Aplicacion.instance.settings.textSize);
-        final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         showLabels = prefs.getBoolean("over_text", false);
         // alwaysShowOverlays overrides a saved hidden state. Without a saved value, both layers
         // default to shown.

@@ -12,13 +12,13 @@ import com.obdera.oruxmapsIGN.R;
 public abstract class PrefsMigration {
 
 	static public void migratePreferences() {
-		SharedPreferences oldPref = ProfileUtils2.getMainPreferences();
+		SharedPreferences oldPref = ProfileUtils.getMainPreferences();
 		// The flag is written in the same editor as the copied values, so it takes effect together
 		// with them. Once it is set, later calls return before reading anything.
 		if (oldPref.getBoolean("_mig_ya", false)){
 			return;
 		}
-		SharedPreferences mgmtPref = ProfileUtils2.getProfilePrefs(null);
+		SharedPreferences mgmtPref = ProfileUtils.getProfilePrefs(null);
 		//copy important data
 		SharedPreferences.Editor editor = oldPref.edit();
 		editor.putBoolean("_mig_ya", true);

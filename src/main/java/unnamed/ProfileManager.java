@@ -47,7 +47,7 @@ public abstract class ProfileManager {
 
     public static synchronized boolean deleteProfile(String profileName) {
         if (profileName != null && !profileName.equals("default") && !"om_default_preferences".equals(profileName)) {
-            File prefsDir = ProfileUtils2.getPrefsDir();
+            File prefsDir = ProfileUtils.getPrefsDir();
             if (prefsDir == null) {
                 return false;
             } else {
@@ -97,7 +97,7 @@ public abstract class ProfileManager {
         if (!dir.exists() ? !dir.mkdirs() : false) {
             return;
         }
-        File prefsDir = ProfileUtils2.getPrefsDir();
+        File prefsDir = ProfileUtils.getPrefsDir();
         if (prefsDir != null && prefsDir.isDirectory()) {
             File[] files = prefsDir.listFiles();
             ArrayList profileNames;
@@ -134,7 +134,7 @@ public abstract class ProfileManager {
     public static boolean importProfiles(boolean overwrite) {
         String bkpDirPath = Aplicacion.instance.getStorageDir() + File.separator
                 + Aplicacion.instance.getString(R.string.comp_prefs);
-        File prefsDir = ProfileUtils2.getPrefsDir();
+        File prefsDir = ProfileUtils.getPrefsDir();
         ArrayList profileNames = getProfileNames();
         if (prefsDir == null) {
             return true;
@@ -185,7 +185,7 @@ public abstract class ProfileManager {
         if (getProfileNames().contains(newProfile)) {
             return false;
         } else {
-            File config = ProfileUtils2.getPrefsDir();
+            File config = ProfileUtils.getPrefsDir();
             if (config == null) {
                 return false;
             } else {

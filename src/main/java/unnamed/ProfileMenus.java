@@ -29,7 +29,7 @@ public abstract class ProfileMenus {
                 }
                 for (int index = 0; index < count; index++) {
                     String profileName = names.get(index);
-                    actionItems[index].checked = !ProfileUtils2.isDifferentProfile(profileName);
+                    actionItems[index].checked = !ProfileUtils.isDifferentProfile(profileName);
                 }
             }
 
@@ -42,7 +42,7 @@ public abstract class ProfileMenus {
                     // Both spellings of the default profile show the localized default label
                     // instead of the raw name.
                     String displayName = "default".equals(profileName) || "om_default_preferences".equals(profileName) ? host.getString(R.string.deff_prof) : profileName;
-                    actionItems[index] = new MenuLib.MenuItem2(R.id.nav_perf, 0, 0, 0, 0, 0, displayName, !ProfileUtils2.isDifferentProfile(profileName), profileName);
+                    actionItems[index] = new MenuLib.MenuItem2(R.id.nav_perf, 0, 0, 0, 0, 0, displayName, !ProfileUtils.isDifferentProfile(profileName), profileName);
                     children.add(actionItems[index]);
                     index++;
                 }

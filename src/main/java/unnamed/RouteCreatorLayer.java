@@ -294,7 +294,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
             // Shown with US grouping and two decimals, for example 1234.5 becomes "1,234.50". The
             // stored preference keeps the raw text.
             altitudeButton.setText(String.format(Locale.US,"%,.2f",altitudeTmp));
-            ProfileUtils2.getDefaultEditor().putString("_def_ob_al",text).apply();
+            ProfileUtils.getDefaultEditor().putString("_def_ob_al",text).apply();
         } catch (Exception ignore){
         }
     }
@@ -412,7 +412,7 @@ public class RouteCreatorLayer extends BottomSheetPanel implements MapListener {
             ((TextView)view.findViewById(R.id.tv_altitude)).setText(String.format("%s (%s)",
                 activity.getString(R.string.alt_seen),Aplicacion.instance.settings.altitudeUnit));
             altitudeButton = (Button) view.findViewById(R.id.bt_altitude);
-            altitudeButton.setText(ProfileUtils2.getDefaultPrefs().getString("_def_ob_al","2.0"));
+            altitudeButton.setText(ProfileUtils.getDefaultPrefs().getString("_def_ob_al","2.0"));
             altitudeButton.setOnClickListener(view -> showAltitudeDialog(view));
         }
 

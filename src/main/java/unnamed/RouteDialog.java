@@ -62,7 +62,7 @@ public class RouteDialog {
         }
 
         brouterOnEntries = m.getResources().getStringArray(R.array.entries_route_vh_br_on);
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences pref = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         profiles = new RoutePlannerActivityFragment.SpinnerConfig[4];
 
@@ -204,7 +204,7 @@ public class RouteDialog {
 
         modeSpinner.setSelection(selectedMode);
 
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences pref = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         int[] iconSet = hideVeh2 ? icons2 : (hideVeh ? icons : null);
 
@@ -311,7 +311,7 @@ public class RouteDialog {
     }
 
     public void savePreferences() {
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences pref = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("_sp3_val", Math.max(0, modeSpinner.getSelectedIndex()));
         editor.putInt(profiles[selectedMode].entriesKey, Math.max(0, vehicleSpinner.getSelectedIndex()));

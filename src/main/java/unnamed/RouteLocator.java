@@ -27,7 +27,7 @@ public final class RouteLocator {
     }
 
     public static double maxDistance() {
-        return PreferenceUtils.getInt(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName), "gps_dist_ruta", 80);
+        return PreferenceUtils.getInt(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName), "gps_dist_ruta", 80);
     }
 
     public static Track findStartingNear(List routes, Track current, Track followed, double lat, double lon, double maxDistance) {

@@ -149,7 +149,7 @@ public class RouteMeasureControl extends BottomSheetPanel
 		// The listener is set before setChecked, so restoring the saved value also applies the
 		// direction and redraws.
 		lf_direction.setOnCheckedChangeListener(this::onSwitchChanged);
-		lf_direction.setChecked(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("lf_hnd", false));
+		lf_direction.setChecked(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("lf_hnd", false));
 		ImageButton b_addTrack = view.findViewById(R.id.Bt_add);
 		b_addTrack.setOnClickListener(v -> onAddClicked(lf_direction, v));
 
@@ -168,7 +168,7 @@ public class RouteMeasureControl extends BottomSheetPanel
 	public final void onAddClicked(SwitchCompat switchCompat, View v)
 	{
 		// The direction is saved only on add, not on each toggle.
-		ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("lf_hnd", switchCompat.isChecked()).apply();
+		ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("lf_hnd", switchCompat.isChecked()).apply();
 		dismiss();
 		activity.onAddMeasure();
 	}

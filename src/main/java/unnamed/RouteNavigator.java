@@ -828,7 +828,7 @@ public class RouteNavigator implements TrackerState {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences ps = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences ps = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         wptDistance = PreferenceUtils.getInt(ps, "gps_dist_wpt", 80);
         routeDistance = PreferenceUtils.getInt(ps, "gps_dist_ruta", 80);
         // The off-route threshold for match selection is capped at 250 even when the route

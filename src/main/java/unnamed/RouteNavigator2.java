@@ -907,7 +907,7 @@ public class RouteNavigator2 implements TrackerState {
      */
     @Override
     public void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         this.gpsDistWpt = PreferenceUtils.getInt(prefs, "gps_dist_wpt", 80);
         this.gpsDistRoute = PreferenceUtils.getInt(prefs, "gps_dist_ruta", 80);
         this.maxWptAlarm = PreferenceUtils.getInt(prefs, "max_wptAlarm", 4);

@@ -492,7 +492,7 @@ public class RouteOverlay extends MarkerOverlay {
         this.labelHaloPaint.setColor(ColorUtils2.contrastColor(this.textPaint.getColor()));
         this.labelHaloPaint.setStyle(Paint.Style.STROKE);
         this.labelHaloPaint.setStrokeWidth(Aplicacion.instance.settings.density * 2.0f);
-        this.pathEffectEnabled = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("path_effect", true);
+        this.pathEffectEnabled = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("path_effect", true);
         // Dashed alternates become plain lines when the profile turns path effects off.
         this.dashedPaint.setPathEffect(this.pathEffectEnabled ? this.dashEffect : null);
         this.applyDashEffect(this.dashCache, this.borderPaint, 0.0f);

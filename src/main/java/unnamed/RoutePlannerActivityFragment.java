@@ -151,7 +151,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         this.activity = activity;
         this.callback = callback;
         this.modeEntries = activity.getResources().getStringArray(com.obdera.oruxmapsIGN.R.array.entries_route_mq3_nt);
-        this.advancedEnabled = ProfileUtils2.getDefaultPrefs().getBoolean("kp_rp_set", false);
+        this.advancedEnabled = ProfileUtils.getDefaultPrefs().getBoolean("kp_rp_set", false);
         this.spinnerListener = selected -> this.askRecalcAll(activity, selected);
         // Vehicle and type lists depend on useBrouter and on this profile file existing. In the
         // second case typeEntries stays null, which makes spinnerConfigs[0] a single vehicle list
@@ -178,7 +178,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         }
 
         if (this.advancedEnabled) {
-            SharedPreferences pf = ProfileUtils2.getDefaultPrefs();
+            SharedPreferences pf = ProfileUtils.getDefaultPrefs();
             // radiusRatio is stored divided by distanceFactor, and showTweaksDialog multiplies it
             // back for display. Example with a factor of 2: a saved 3.0 becomes 1.5 here and shows
             // as 3.0 again.
@@ -1000,7 +1000,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         }
 
         this.modeSpinner.setSelection(this.transportMode);
-        SharedPreferences pref = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences pref = ProfileUtils.getDefaultPrefs();
         // The icon set is vehicleIcons for a config without types, and brouterIcons for a config
         // with types or for MODE_GRAPHHOPPER; otherwise there are no icons.
         int[] icons = useVehicleIcons ? vehicleIcons : (useBrouterIcons ? brouterIcons : null);
@@ -1334,7 +1334,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         this.advancedEnabled = moreTweaks.isChecked();
         this.matchBrouter = match.isChecked();
         this.showDistance = showDist.isChecked();
-        SharedPreferences.Editor editor = ProfileUtils2.getDefaultEditor();
+        SharedPreferences.Editor editor = ProfileUtils.getDefaultEditor();
         editor.putBoolean("kp_rp_set", this.advancedEnabled);
         if (this.advancedEnabled) {
             editor.putBoolean("dirs_rp_set", this.includeDirections);
@@ -2239,7 +2239,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         super.show(parent, orientation, mode);
         this.buildTopSheet();
         this.activity.addIntCallback(this);
-        SharedPreferences pref = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences pref = ProfileUtils.getDefaultPrefs();
         Track route = this.mainRoute;
         route.editMode = 1;
         ((RouteOverlay) this.item).setTracks(route, this.auxRoute);
@@ -2369,8 +2369,8 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         ((ImageButton) this.view.findViewById(com.obdera.oruxmapsIGN.R.id.Bt_add)).setOnClickListener(v -> this.onAddClick(v));
         noGoBtn.setOnClickListener(v -> this.onNogoClick(v));
         // The help tour is shown automatically only the first time
-        if (ProfileUtils2.getDefaultPrefs().getBoolean("sc_rp_1", true)) {
-            ProfileUtils2.getDefaultPrefs().edit().putBoolean("sc_rp_1", false).apply();
+        if (ProfileUtils.getDefaultPrefs().getBoolean("sc_rp_1", true)) {
+            ProfileUtils.getDefaultPrefs().edit().putBoolean("sc_rp_1", false).apply();
             this.toggleSheets();
         }
     }
@@ -2435,7 +2435,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
     public final void setResearchRoutes(boolean enabled) {
         AppSettings settings = Aplicacion.instance.settings;
         settings.researchRoutes = enabled;
-        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("re_shc_rut", enabled).apply();
+        ProfileUtils.getProfilePrefs(settings.profileName).edit().putBoolean("re_shc_rut", enabled).apply();
     }
 
     @Override
@@ -2533,7 +2533,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
      * typesKey.
      */
     public final void saveSpinnerPrefs() {
-        SharedPreferences.Editor editor = ProfileUtils2.getDefaultPrefs().edit();
+        SharedPreferences.Editor editor = ProfileUtils.getDefaultPrefs().edit();
         editor.putInt("_sp3_val", this.modeSpinner.getSelectedIndex());
         editor.putInt(this.spinnerConfigs[this.transportMode].entriesKey, this.vehicleSpinner.getSelectedIndex());
         String typesKey = this.spinnerConfigs[this.transportMode].typesKey;
@@ -2654,7 +2654,7 @@ public class RoutePlannerActivityFragment extends BottomSheetPanel
         boolean showAsIcon = this.spinnerConfigs[0].types == null;
 
         View subType = tweakLayout.findViewById(com.obdera.oruxmapsIGN.R.id.sp_tipo_brouter_t);
-        SharedPreferences pf = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences pf = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         int[] icons = showAsIcon ? vehicleIcons : brouterIcons;
         DropdownController configs;
         if (showAsIcon) {

@@ -106,7 +106,7 @@ public class RouteSupport {
      * null if they were never saved.
      */
     public static RouteSettings loadSettings() {
-        SharedPreferences Pf = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences Pf = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         RouteSettings ret = new RouteSettings();
         ret.elevation = Pf.getBoolean("__gh_3d", false);
         ret.vehicles = Pf.getString("__gh_veh", null);
@@ -303,7 +303,7 @@ public class RouteSupport {
     }
 
     public static void saveSettings(RouteSettings s) {
-        SharedPreferences.Editor pe = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+        SharedPreferences.Editor pe = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
         pe.putBoolean("__gh_3d", s.elevation);
         pe.putString("__gh_veh", s.vehicles);
         pe.putString("__gh_ty", s.weightings).apply();

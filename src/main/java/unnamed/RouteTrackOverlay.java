@@ -494,7 +494,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
 
         dashPaint.setStrokeWidth(opts.routeWidth / zoomLevel);
 
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(opts.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(opts.profileName);
         usePathEffect = prefs.getBoolean("path_effect", true);
         // The paints exist only after initResources, which must therefore run before this method.
         dashPaint.setPathEffect(usePathEffect ? pathEffect : null);
@@ -590,7 +590,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
         // super runs.
         instance.showShortToastResource(elevationHidden ? R.string.paths_hiden : R.string.paths_shown, 1);
         super.updateElevationVisibility();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("__sh_ph", elevationHidden).apply();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("__sh_ph", elevationHidden).apply();
     }
 
     @Override
@@ -598,7 +598,7 @@ public class RouteTrackOverlay extends MarkerOverlay {
         Aplicacion instance = Aplicacion.instance;
         instance.showShortToastResource(rulerHidden ? R.string.wpts_rt_hiden : R.string.wpts_rt_shown, 1);
         super.updateRulerVisibility();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("__sh_wp", rulerHidden).apply();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("__sh_wp", rulerHidden).apply();
     }
 
     @Override

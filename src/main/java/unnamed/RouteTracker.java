@@ -849,7 +849,7 @@ public class RouteTracker extends BaseLogger implements TtsManager.Listener, Tra
 	@Override
 	public void loadSettings() {
 		String key = this.app.settings.profileName;
-		SharedPreferences prefs = ProfileUtils2.getProfilePrefs(key);
+		SharedPreferences prefs = ProfileUtils.getProfilePrefs(key);
 		this.routeManager.setShowPending(prefs.getBoolean("app_pendientes", true));
 		this.timeFormatter.setUse24Hour(false);
 		this.alarmWptNav = prefs.getBoolean("alarm_wptnav", true);

@@ -66,7 +66,7 @@ public abstract class ScreenshotUtils {
      */
     public static void takeScreenshot(BitmapSource bitmapSource, View view, boolean z) {
         Aplicacion.instance.showToastResourceOnMain(R.string.proceso_largo, 0, 4);
-        SharedPreferences nombre = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences nombre = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         int shotFormat = PreferenceUtils.getInt(nombre, "shot_format", 0);
         // Only width is checked here; a zero height still reaches Bitmap.createBitmap, which
         // throws.
@@ -121,7 +121,7 @@ public abstract class ScreenshotUtils {
      */
     public static void captureMap(BitmapSource bitmapSource, View view, View view2, String str, String str2, String str3) {
         Bitmap captureBitmap = null;
-        SharedPreferences nombre = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences nombre = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         boolean show_cont = nombre.getBoolean("shot_logo", true);
         // With shot_logo off, show_cont is false and every info-box flag follows it.
         boolean show_name = show_cont && nombre.getBoolean("shot_name", true);
@@ -200,7 +200,7 @@ public abstract class ScreenshotUtils {
             Aplicacion.instance.showToastResourceOnMain(R.string.error, 1, 3);
             return;
         }
-        intent.putExtra("android.intent.extra.EMAIL", new String[]{ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("app_email", "")});
+        intent.putExtra("android.intent.extra.EMAIL", new String[]{ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("app_email", "")});
         intent.putExtra("android.intent.extra.SUBJECT", Aplicacion.instance.getString(R.string.share_capture));
         intent.putExtra("android.intent.extra.STREAM", uri);
         // FLAG_ACTIVITY_NEW_TASK.

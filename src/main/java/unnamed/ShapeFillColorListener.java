@@ -25,6 +25,6 @@ public class ShapeFillColorListener implements com.att.preference.colorpicker.a.
     public void a(int color) {
         ((PathDrawer) panel.item).setSegmentColor(color);
         ImageViewTintCompat.setTintList(fillButton, ColorStateList.valueOf(color));
-        ProfileUtils2.getDefaultPrefs().edit().putInt("def_555", color).apply();
+        ProfileUtils.getDefaultPrefs().edit().putInt("def_555", color).apply();
     }
 }

@@ -23,6 +23,6 @@ public class ShapeStrokeColorListener implements com.att.preference.colorpicker.
     public void a(int color) {
         ((PathDrawer) panel.item).setLineColor(color);
         strokeView.setColorW(color);
-        ProfileUtils2.getDefaultPrefs().edit().putInt("def_444", color).apply();
+        ProfileUtils.getDefaultPrefs().edit().putInt("def_444", color).apply();
     }
 }

@@ -221,7 +221,7 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapTouchListener
     public final void onStrokeWidthSelected(MyImageButtonView myImageButtonView, String[] strArr, DialogInterface dialogInterface, int i) {
         myImageButtonView.setStrokeW(Float.parseFloat(strArr[i]) * Aplicacion.instance.settings.density);
         ((PathDrawer) this.item).setLineWidth(Float.parseFloat(strArr[i]) * Aplicacion.instance.settings.density);
-        ProfileUtils2.getDefaultPrefs().edit().putInt("def_323", i).apply();
+        ProfileUtils.getDefaultPrefs().edit().putInt("def_323", i).apply();
     }
 
     /**
@@ -318,9 +318,9 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapTouchListener
         // Stroke width index (default 4), stroke color and fill color (both default -1) are
         // restored from prefs. They are pushed into the drawer before any listener is wired. The
         // saved index must lie inside entries_list_grueso_val.
-        int i3 = ProfileUtils2.getDefaultPrefs().getInt("def_323", 4);
-        final int i4 = ProfileUtils2.getDefaultPrefs().getInt("def_444", -1);
-        this.fillColor = ProfileUtils2.getDefaultPrefs().getInt("def_555", -1);
+        int i3 = ProfileUtils.getDefaultPrefs().getInt("def_323", 4);
+        final int i4 = ProfileUtils.getDefaultPrefs().getInt("def_444", -1);
+        this.fillColor = ProfileUtils.getDefaultPrefs().getInt("def_555", -1);
         myImageButtonView.setStrokeW(Float.parseFloat(stringArray[i3]) * Aplicacion.instance.settings.density);
         myImageButtonView.setColorW(i4);
         int i5 = this.fillColor;

@@ -54,7 +54,7 @@ public class ShareMapDialog {
 		ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(activity, R.layout.myspinnertextview, intents);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerIntent.setAdapter(spinnerArrayAdapter);
-		final SharedPreferences sharedPrefs = ProfileUtils2.getDefaultPrefs();
+		final SharedPreferences sharedPrefs = ProfileUtils.getDefaultPrefs();
 		int savedPos = sharedPrefs.getInt("int_pos", 0);
 		// a saved index past the end of the current intent list is ignored
 		if (savedPos < intents.length) {

@@ -137,7 +137,7 @@ public class SkyViewFragment extends Fragment {
                         1,
                         4);
             }
-            ProfileUtils2.getDefaultPrefs().edit()
+            ProfileUtils.getDefaultPrefs().edit()
                     .putBoolean("compass_gps", compassView.getGpsOriented())
                     .apply();
             updateGpsMenuItem();
@@ -371,7 +371,7 @@ public class SkyViewFragment extends Fragment {
             layoutParams.height = layoutParams.width = (int) (width - 120f * Aplicacion.instance.settings.density);
             compassView.setLayoutParams(layoutParams);
         }
-        boolean c = ProfileUtils2.getDefaultPrefs().getBoolean("compass_gps", false);
+        boolean c = ProfileUtils.getDefaultPrefs().getBoolean("compass_gps", false);
         compassView.setGpsOriented(c);
         // Tied to the view lifecycle, so the items are shown only while the view is RESUMED and
         // are removed with it.

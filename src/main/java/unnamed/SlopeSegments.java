@@ -11,7 +11,7 @@ import java.util.List;
 public abstract class SlopeSegments {
 
     public static List buildSlopeSegments(Track track) {
-        SharedPreferences sp = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences sp = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         // maxSegLen is fixed at 40 m. The distance and slope limits come from the current profile,
         // with defaults of 500 m and 0.03.

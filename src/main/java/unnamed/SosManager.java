@@ -74,7 +74,7 @@ public class SosManager implements SosEvent.Listener {
 
     private void send() {
         setState(State.ENVIANDO);
-        String phones = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("sos_phones", "");
+        String phones = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("sos_phones", "");
         StringBuilder sent = new StringBuilder();
         try {
             Location loc = TrackLogger.getInstance().lastLocation;

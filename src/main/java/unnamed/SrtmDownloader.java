@@ -112,8 +112,8 @@ public class SrtmDownloader {
             Unzipper unzipper = new Unzipper();
             // once the primary server fails, the fallback server is used for the remaining tiles;
             // both servers are settings ("srtm_url", "srtm_url2")
-            final String fallbackUrl = ProfileUtils2.getDefaultPrefs().getString("srtm_url2", "https://dds.cr.usgs.gov/srtm/version2_1/SRTM3/");
-            String baseUrl = ProfileUtils2.getDefaultPrefs().getString("srtm_url", "https://srtm.kurviger.de/SRTM3/");
+            final String fallbackUrl = ProfileUtils.getDefaultPrefs().getString("srtm_url2", "https://dds.cr.usgs.gov/srtm/version2_1/SRTM3/");
+            String baseUrl = ProfileUtils.getDefaultPrefs().getString("srtm_url", "https://srtm.kurviger.de/SRTM3/");
 
             // Visits the 3x3 block of cells around the position. The break leaves only the inner
             // loop, but every later inner pass stops at once.

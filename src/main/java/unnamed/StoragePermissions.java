@@ -24,7 +24,7 @@ public final class StoragePermissions {
      */
     public static void handleAllFilesAccess(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
-            ProfileUtils2.getDefaultEditor().putBoolean("use_mng_f_au", true).commit();
+            ProfileUtils.getDefaultEditor().putBoolean("use_mng_f_au", true).commit();
             activity.startActivity(new Intent(activity, ActivitySDMigratorInvert11.class));
         }
     }

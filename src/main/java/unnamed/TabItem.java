@@ -52,7 +52,7 @@ public class TabItem {
     public static List<TabItem> getCurrentTabs() {
         List<TabItem> tabs = new ArrayList<>();
         boolean[] seen = new boolean[LABELS.length];
-        String saved = ProfileUtils2.getDefaultPrefs().getString(PREF_KEY, "");
+        String saved = ProfileUtils.getDefaultPrefs().getString(PREF_KEY, "");
         for (String entry : saved.split(";")) {
             String[] parts = entry.split(",");
             try {
@@ -81,7 +81,7 @@ public class TabItem {
             }
             sb.append(tab.type).append(',').append(tab.active);
         }
-        SharedPreferences.Editor editor = ProfileUtils2.getDefaultEditor();
+        SharedPreferences.Editor editor = ProfileUtils.getDefaultEditor();
         editor.putString(PREF_KEY, sb.toString()).apply();
     }
 }

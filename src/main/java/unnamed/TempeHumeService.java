@@ -357,7 +357,7 @@ public class TempeHumeService extends BaseLogger implements TrackPointListener {
         humidityBox.label = "%";
         batteryBox.label = "%";
         fahrenheit = str.equals("°F");
-        SharedPreferences profilePrefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences profilePrefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
         try {
             tempCorrection = PreferenceUtils.getDouble(profilePrefs, "temp_corr", 0.0d);
             if (fahrenheit) {

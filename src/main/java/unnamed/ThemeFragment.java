@@ -70,7 +70,7 @@ public class ThemeFragment extends Fragment {
         fl.addView(vtuto1);
 
         Spinner spinner = vtuto1.findViewById(R.id.sp_colors);
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // The stored theme is 1-based and the spinner is 0-based: the default 3 selects index 2. A
         // stored 0 is read as 1 so the selection never becomes -1.
         int selected=PreferenceUtils.getInt(prefs, "app_theme", 3);
@@ -80,7 +80,7 @@ public class ThemeFragment extends Fragment {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                SharedPreferences prefs= ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                SharedPreferences prefs= ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
                 String apptheme=prefs.getString("app_theme","3");
                 // Position 2 is stored as "3". Equal values are not written, so the spinner's
                 // initial selection callback leaves the preference unchanged.

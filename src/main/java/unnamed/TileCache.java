@@ -223,7 +223,7 @@ public class TileCache {
 
     public final void evictSome() {
         this.busy = true;
-        SharedPreferences profilePrefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences profilePrefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // Preferences are in MiB; 1048576 converts them to bytes.
         long maxBytes = PreferenceUtils.getLong(profilePrefs, "cache_max", 512L) * 1048576;
         long minBytes = PreferenceUtils.getLong(profilePrefs, "cache_min", 256L) * 1048576;
@@ -263,7 +263,7 @@ public class TileCache {
     }
 
     public final boolean isOverLimit() {
-        SharedPreferences profilePrefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences profilePrefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         long maxBytes = PreferenceUtils.getLong(profilePrefs, "cache_max", 512L) * 1048576;
         File file = new File(Aplicacion.instance.getCacheDir(), "OruxMapsCacheImages.db");
         return file.exists() && file.length() > maxBytes;
@@ -275,7 +275,7 @@ public class TileCache {
     public final void trimCache() {
         try {
             open();
-            SharedPreferences profilePrefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+            SharedPreferences profilePrefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
             long maxBytes = PreferenceUtils.getLong(profilePrefs, "cache_max", 512L) * 1048576;
             File file = new File(Aplicacion.instance.getCacheDir(), "OruxMapsCacheImages.db");
             if (file.exists()) {

@@ -198,7 +198,7 @@ public class TileLayerProvider {
     public final void initLayer() {
 
         MapSource mapSource = null;
-        long idMapSourceFavorite = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getLong("_d_m_fsm", -1L);
+        long idMapSourceFavorite = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getLong("_d_m_fsm", -1L);
         if (idMapSourceFavorite >= 0) {
             Iterator<MapSource> map = Aplicacion.instance.logger.getAllMaps().iterator();
             while (map.hasNext()) {

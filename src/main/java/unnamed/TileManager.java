@@ -333,7 +333,7 @@ public abstract class TileManager {
         for (int i = 0; i < on.length && bitmap != null; i++) {
             if (!on[i]) continue;
             if (demLayers == null) demLayers = new ShadeTileLoader(source, source.getTileSize());
-            final float alpha = ProfileUtils2.getProfilePrefs(s.profileName).getFloat(alphas[i], 0.65f);
+            final float alpha = ProfileUtils.getProfilePrefs(s.profileName).getFloat(alphas[i], 0.65f);
             final Bitmap layer = demLayers.renderCached(tile, types[i], (int) (255 * alpha));
             if (layer == null) continue;
             if (out == bitmap) out = bitmap.copy(Bitmap.Config.ARGB_8888, true);

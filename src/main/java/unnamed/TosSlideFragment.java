@@ -42,7 +42,7 @@ public class TosSlideFragment extends Fragment implements
 
         tosCheckBox = view.findViewById(R.id.check_box);
         // Restores the saved answer, so returning to the slide shows the earlier choice.
-        tosCheckBox.setChecked(ProfileUtils2.getDefaultPrefs().getBoolean("sp_tos_acc", false));
+        tosCheckBox.setChecked(ProfileUtils.getDefaultPrefs().getBoolean("sp_tos_acc", false));
         // Every toggle is saved at once, including unticking.
         tosCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> saveTosAccepted(buttonView, isChecked));
 
@@ -53,7 +53,7 @@ public class TosSlideFragment extends Fragment implements
     }
 
     public static void saveTosAccepted(CompoundButton compoundButton, boolean b) {
-        SharedPreferences.Editor pref = ProfileUtils2.getDefaultEditor();
+        SharedPreferences.Editor pref = ProfileUtils.getDefaultEditor();
         pref.putBoolean("sp_tos_acc", b).apply();
     }
 

@@ -655,7 +655,7 @@ public class TrackLogger extends BaseLogger implements TrackPointListener, TtsMa
     }
 
     public final void loadCalibrationTime() {
-        lastCalibrationTime = ProfileUtils2.getDefaultPrefs().getLong("_ultCalBar", 0L);
+        lastCalibrationTime = ProfileUtils.getDefaultPrefs().getLong("_ultCalBar", 0L);
     }
 
     /**
@@ -706,7 +706,7 @@ public class TrackLogger extends BaseLogger implements TrackPointListener, TtsMa
      */
     public final void saveCalibrationTime() {
         if (lastCalibrationTime > 0) {
-            ProfileUtils2.getDefaultPrefs().edit().putLong("_ultCalBar", lastCalibrationTime).apply();
+            ProfileUtils.getDefaultPrefs().edit().putLong("_ultCalBar", lastCalibrationTime).apply();
         }
     }
 
@@ -1276,7 +1276,7 @@ public class TrackLogger extends BaseLogger implements TrackPointListener, TtsMa
     @Override
     public void loadSettings() {
         loadCalibrationTime();
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(this.app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(this.app.settings.profileName);
 
         this.autoWaypointEnabled = prefs.getBoolean("app_wpt_first", false);
         this.configuredMinTime = PreferenceUtils.getLong(prefs, "gps_time", 0L);
@@ -1916,7 +1916,7 @@ public class TrackLogger extends BaseLogger implements TrackPointListener, TtsMa
             try {
                 app.startForegroundService(intent);
             } catch (Exception e) {
-                ProfileUtils2.getDefaultEditor().putBoolean("err_bkg_srv", true).apply();
+                ProfileUtils.getDefaultEditor().putBoolean("err_bkg_srv", true).apply();
                 stopRecording(0, null, false);
             }
         } else {

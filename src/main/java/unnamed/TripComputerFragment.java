@@ -187,7 +187,7 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
     }
 
     public SharedPreferences loadComps() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // The key includes the per-fragment prefix, so each labelIndex keeps its own list. The
         // preset is used only when nothing is stored.
         String compString = prefs.getString(this.prefix + "cuadrotripcompDownN2", defaultCompPresets[this.labelIndex]);
@@ -212,7 +212,7 @@ public abstract class TripComputerFragment extends Fragment implements CompSelec
     }
 
     public void saveComps(InfoPanel.DashboardField[] comps, String fragment) {
-        SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+        SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
         String joined = Arrays.stream(comps).map(Enum::toString).collect(Collectors.joining(","));
         editor.putString(this.prefix + fragment, joined);
         editor.apply();

@@ -29,7 +29,7 @@ public class TtsConfig {
      * non-numeric entry throws NumberFormatException.
      */
     public synchronized void load() {
-        var prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        var prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String tts_c_stt = prefs.getString("tts_c_stt", "0");
         String[] tts_c_sttSplit = tts_c_stt.split(";");
         int i = 0;

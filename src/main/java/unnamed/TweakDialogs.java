@@ -22,11 +22,11 @@ public abstract class TweakDialogs {
      * refreshes right after.
      */
     public static void saveAlphaTweaks(String[] prefs, float[] values, final MapController mapController, final ActivityMap2 activity, final DialogInterface dialog){
-        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
+        SharedPreferences.Editor editor = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         for(int i=0;i<prefs.length;i++)
             editor.putFloat(prefs[i], values[i]);
         editor.apply();
-        mapController.applyPreferences(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName));
+        mapController.applyPreferences(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName));
         activity.onAction(R.id.nav_twk_refresh, null);
     }
     /**
@@ -35,7 +35,7 @@ public abstract class TweakDialogs {
      */
     public static void showAlphaTweakDialog(final ActivityMap2 activity, final MapController controller, final MapSource.MapType[] types, final String[] prefs, float[] defaultVals, boolean showValues) {
         final float[] values = new float[prefs.length];
-        final SharedPreferences prefManager = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences prefManager = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         for(int i=0;i<prefs.length;i++) {
             values[i] = prefManager.getFloat(prefs[i], defaultVals[i]);
         }

@@ -34,7 +34,7 @@ public class UnitsPreferenceFragment extends BaseFragment {
      * the new values.
      */
     public final void saveUnits(boolean imperial) {
-        SharedPreferences.Editor edit = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+        SharedPreferences.Editor edit = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
         edit.putString("units_alt", imperial ? "ft" : "m");
         edit.putString("units_speed", imperial ? "mph" : "km/h");
         edit.putString("units_dist", imperial ? "mi" : "km");
@@ -45,7 +45,7 @@ public class UnitsPreferenceFragment extends BaseFragment {
         edit.apply();
 
         SettingsLoader stch = new SettingsLoader();
-        SharedPreferences sharedPrefsProfile = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences sharedPrefsProfile = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         stch.loadUnitSettings(sharedPrefsProfile);
     }
 

@@ -27,7 +27,7 @@ public abstract class UpdateChecker {
     public static void checkAds() {
         // The throttle key includes the package name, so each package keeps its own timestamp.
         String puntero = "ads_orux2_" + Aplicacion.instance.getPackageName();
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         long lastTime = prefs.getLong(puntero, 0L);
         final long cTime = System.currentTimeMillis();
 
@@ -120,7 +120,7 @@ public abstract class UpdateChecker {
     }
 
     public static void checkPromo(final Activity activity, final String base_url_updates) {
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         long lastTime = prefs.getLong("ATPC", 0L);
         final long cTime = System.currentTimeMillis();
 

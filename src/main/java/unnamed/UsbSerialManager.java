@@ -103,7 +103,7 @@ public class UsbSerialManager {
      * Order is baud, data bits, stop bits, parity; the defaults are 4800 8N1.
      */
     public final int[] readSerialSettings() {
-        SharedPreferences settings = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences settings = ProfileUtils.getProfilePrefs(app.settings.profileName);
         int[] bbps = new int[4];
         bbps[0] = PreferenceUtils.getInt(settings, "usb_bauds", 4800);
         bbps[1] = PreferenceUtils.getInt(settings, "usb_nbits", 8);

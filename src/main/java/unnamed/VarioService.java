@@ -155,7 +155,7 @@ public class VarioService extends BaseLogger implements BarometerManager.Baromet
 
     @Override
     public void loadSettings() {
-        final SharedPreferences pri = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences pri = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         sinkRateLimit = PreferenceUtils.getDouble(pri, "vario_tasacaida", -1);
         filterSamples = PreferenceUtils.getInt(pri, "vario_filtroalt", 4);
         velocityFilter = PreferenceUtils.getDouble(pri, "vario_filtrovel", 2.0);

@@ -74,7 +74,7 @@ public class ViewshedTool extends BottomSheetPanel {
         try {
             double altitude = Double.parseDouble(text);
             altitudeButton.setText(String.format(Locale.US, "%.2f", new Object[]{altitude}));
-            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("vs_obs_alt", text).apply();
+            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("vs_obs_alt", text).apply();
         } catch (Exception e) {
             ;
         }
@@ -126,7 +126,7 @@ public class ViewshedTool extends BottomSheetPanel {
      */
     public final void saveNonVisible(String key, CompoundButton buttonView, boolean isChecked) {
         nonVisible = isChecked;
-        ProfileUtils2.getDefaultPrefs()
+        ProfileUtils.getDefaultPrefs()
                 .edit()
                 .putBoolean(key, isChecked)
                 .apply();
@@ -154,7 +154,7 @@ public class ViewshedTool extends BottomSheetPanel {
                 perimeterDistance = distance;
                 // The button rounds to two decimals, while the pref keeps the full float.
                 perimeterButton.setText(String.format(Locale.US, "%.2f", new Object[]{perimeterDistance * Aplicacion.instance.settings.distanceFactor}));
-                ProfileUtils2.getDefaultEditor().putFloat("vs_dist_rad2", perimeterDistance).apply();
+                ProfileUtils.getDefaultEditor().putFloat("vs_dist_rad2", perimeterDistance).apply();
             }
         } catch (Exception e) {
             ;
@@ -171,14 +171,14 @@ public class ViewshedTool extends BottomSheetPanel {
         final CheckBox nonVisibleBox = (CheckBox)view.findViewById(R.id.cb_no_visible);
         // The non-visible flag and the perimeter come from the default prefs, but the altitude
         // comes from the active profile's prefs.
-        nonVisible = ProfileUtils2.getDefaultPrefs().getBoolean("non_vis_v", false);
+        nonVisible = ProfileUtils.getDefaultPrefs().getBoolean("non_vis_v", false);
         nonVisibleBox.setChecked(nonVisible);
         nonVisibleBox.setOnCheckedChangeListener(
                 (buttonView, isChecked) -> this.saveNonVisible("non_vis_v", buttonView, isChecked)
         );
         altitudeButton = (Button)view.findViewById(R.id.bt_altitude);
         // The altitude is stored as raw text, with "2.0" as the default.
-        altitudeButton.setText(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("vs_obs_alt", "2.0"));
+        altitudeButton.setText(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("vs_obs_alt", "2.0"));
         altitudeButton.setOnClickListener(
                 (view) -> this.showAltitudeDialog(view)
         );
@@ -186,7 +186,7 @@ public class ViewshedTool extends BottomSheetPanel {
         perimeterLabel.setText(String.format(Locale.US, "%s (%s)", new Object[]{Aplicacion.instance.getString(R.string.perimeter), Aplicacion.instance.settings.distanceUnit}));
         perimeterButton = (Button)view.findViewById(R.id.bt_perimeter);
         // Defaults to 20000 internal units when nothing is saved.
-        perimeterDistance = ProfileUtils2.getDefaultPrefs().getFloat("vs_dist_rad2", 20000.0F);
+        perimeterDistance = ProfileUtils.getDefaultPrefs().getFloat("vs_dist_rad2", 20000.0F);
         perimeterButton.setText(String.format(Locale.US, "%.2f", new Object[]{perimeterDistance * Aplicacion.instance.settings.distanceFactor}));
         perimeterButton.setOnClickListener(
                 (view) -> this.showPerimeterDialog(view)

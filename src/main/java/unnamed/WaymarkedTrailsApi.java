@@ -26,7 +26,7 @@ public abstract class WaymarkedTrailsApi {
     public static final String DEFAULT_URL = "https://{type}.waymarkedtrails.org/api/v1";
 
     public static String baseUrl(WaymarkSymbol.ActivityType type) {
-        String url = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("wmt_server", DEFAULT_URL);
+        String url = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("wmt_server", DEFAULT_URL);
         return url.replace("{type}", type.toString().toLowerCase(Locale.ROOT));
     }
 

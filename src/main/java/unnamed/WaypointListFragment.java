@@ -72,7 +72,7 @@ public class WaypointListFragment extends Fragment {
 
 
     private void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         timeFormatter.init(false);
         showLegs = prefs.getBoolean("wpt_leg", false);
         showEta = prefs.getBoolean("wpt_eta", false);
@@ -230,7 +230,7 @@ public class WaypointListFragment extends Fragment {
         Aplicacion.instance.eventBus.unsubscribe(VisitorNode.visitorType, trackListener);
         // Saved under the same keys that loadPreferences reads, so the toggles last across
         // fragment instances.
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("wpt_leg", showLegs);
         ed.putBoolean("wpt_eta", showEta);

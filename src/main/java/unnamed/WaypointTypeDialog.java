@@ -69,7 +69,7 @@ public class WaypointTypeDialog extends androidx.fragment.app.DialogFragment {
 
         // The last tab viewed is kept under "lt_wp_sel_p" and restored here. The first tab is the
         // default.
-        int selectedPage = ProfileUtils2.getDefaultPrefs().getInt("lt_wp_sel_p", 0);
+        int selectedPage = ProfileUtils.getDefaultPrefs().getInt("lt_wp_sel_p", 0);
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager,
                 (tab, position) -> setTabLabel(wpts, tab, position));
         tabLayoutMediator.attach();
@@ -100,7 +100,7 @@ public class WaypointTypeDialog extends androidx.fragment.app.DialogFragment {
             public void onPageSelected(final int position) {
                 super.onPageSelected(position);
                 // Every page change is saved, so the next opening starts on this tab.
-                ProfileUtils2.getDefaultEditor().putInt("lt_wp_sel_p", position).apply();
+                ProfileUtils.getDefaultEditor().putInt("lt_wp_sel_p", position).apply();
             }
         });
         return dialog;

@@ -19,7 +19,7 @@ public class WmsListFragment extends MapSelectorFragment {
 
     @Override
     public void clearAllMapsAsync() {
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         // Empties the value under this key before the base class clears the maps.
         prefs.edit().putString("wms__onlinedeleted", "").apply();
         super.clearAllMapsAsync();

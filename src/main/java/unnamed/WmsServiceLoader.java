@@ -65,13 +65,13 @@ public class WmsServiceLoader extends MapSourceList {
 
    /** The layer asked for feature info, kept by its id in the default preferences; null for none. */
    public MapInfoDialog getSelected() {
-      final long id = ProfileUtils2.getDefaultPrefs().getLong("sel_wms_id", -1L);
+      final long id = ProfileUtils.getDefaultPrefs().getLong("sel_wms_id", -1L);
       final MapSource map = id < 0 ? null : findById(id);
       return map instanceof MapInfoDialog ? (MapInfoDialog) map : null;
    }
 
    public void setSelected(MapInfoDialog map) {
-      ProfileUtils2.getDefaultPrefs().edit().putLong("sel_wms_id", map == null ? -1L : map.getTimestamp()).apply();
+      ProfileUtils.getDefaultPrefs().edit().putLong("sel_wms_id", map == null ? -1L : map.getTimestamp()).apply();
    }
 
    public ArrayList getLayers() {
@@ -92,9 +92,9 @@ public class WmsServiceLoader extends MapSourceList {
       int maxZoom;
       ArrayList layerList = new ArrayList();
 
-      String onlineDeleted = ProfileUtils2.getDefaultPrefs().getString("__onlinedeleted", null);
+      String onlineDeleted = ProfileUtils.getDefaultPrefs().getString("__onlinedeleted", null);
       // The wms-specific key, when unset, falls back to the value of the general key.
-      String zoomIds = ProfileUtils2.getDefaultPrefs().getString("wms__onlinedeleted", onlineDeleted);
+      String zoomIds = ProfileUtils.getDefaultPrefs().getString("wms__onlinedeleted", onlineDeleted);
       // Parse the ids of deleted services
       long[] deletedIds = new long[0];
       // Ids are comma separated with no spaces, e.g. "12,40". A non-numeric entry throws out of
@@ -122,7 +122,7 @@ public class WmsServiceLoader extends MapSourceList {
          // the parser does not support these features
       }
       // Load inner wms_services.xml, then the one of each add-on
-      String addonDirs = ProfileUtils2.getDefaultPrefs().getString("__wmsincorporados", "");
+      String addonDirs = ProfileUtils.getDefaultPrefs().getString("__wmsincorporados", "");
       // An empty preference still splits into one empty part, so one extra path directly under
       // map_addons is tried.
       String[] addonDirParts = addonDirs.split(";");

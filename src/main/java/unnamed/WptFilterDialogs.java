@@ -226,7 +226,7 @@ public abstract class WptFilterDialogs {
 	 * These keys must match the ones read in loadSavedSelection. The data is stored per profile.
 	 */
 	public static void saveFilterSelection(String tipos, String tracks) {
-		SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+		SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
 		editor.putString("wpts_tipos2", tipos);
 		editor.putString("wpts_tracks2", tracks);
 		editor.apply();
@@ -291,7 +291,7 @@ public abstract class WptFilterDialogs {
 
 	public static String[] loadSavedSelection() {
 		String[] selection = new String[2];
-		SharedPreferences ff = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+		SharedPreferences ff = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 		selection[0] = ff.getString("wpts_tipos2", "");
 		selection[1] = ff.getString("wpts_tracks2", "");
 		return selection;

@@ -60,7 +60,7 @@ public abstract class WptFolders {
     public static void syncFolders(String folders) {
         String profile = Aplicacion.instance.settings.profileName;
         if (profile != null) {
-            String profileFolders = ProfileUtils2.getProfilePrefs(profile).getString("wpt_folders", "---");
+            String profileFolders = ProfileUtils.getProfilePrefs(profile).getString("wpt_folders", "---");
             if (!folders.equals(profileFolders)) {
                 applyFolders(profileFolders.split("\\|"));
             }
@@ -102,7 +102,7 @@ public abstract class WptFolders {
         if (folderIds == null) {
             ensureLoaded();
         }
-        String folder = ProfileUtils2.getDefaultPrefs().getString("def_folder" + suffix, "---");
+        String folder = ProfileUtils.getDefaultPrefs().getString("def_folder" + suffix, "---");
         return folderIdSet.contains(folder) ? folder : "---";
     }
 
@@ -125,7 +125,7 @@ public abstract class WptFolders {
      * becomes just "---".
      */
     public static void loadFolders() {
-        SharedPreferences folderPrefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences folderPrefs = ProfileUtils.getDefaultPrefs();
         String folders = "---";
         String rawFolders = folderPrefs.getString("wpt_folders", "---");
         if (!rawFolders.isEmpty()) {
@@ -168,7 +168,7 @@ public abstract class WptFolders {
         }
 
         if (key != null) {
-            ProfileUtils2.getDefaultEditor().putString(key, name).apply();
+            ProfileUtils.getDefaultEditor().putString(key, name).apply();
 
             for (int index = 0; index < folderIds.length; ++index) {
                 if (folderIds[index].equals(folder)) {
@@ -188,7 +188,7 @@ public abstract class WptFolders {
     }
 
     public static void setDefaultFolder(String folder, String suffix) {
-        ProfileUtils2.getDefaultEditor().putString("def_folder" + suffix, folder).apply();
+        ProfileUtils.getDefaultEditor().putString("def_folder" + suffix, folder).apply();
     }
 
     /**
@@ -198,17 +198,17 @@ public abstract class WptFolders {
     public static synchronized void applyFolders(String[] ids) {
         // With zero or one id, the five built-in folders are written once. After the flag is set,
         // a list holding only "---" is kept as is.
-        if (ids.length <= 1 && !ProfileUtils2.getDefaultPrefs().getBoolean("de_f_add", false)) {
+        if (ids.length <= 1 && !ProfileUtils.getDefaultPrefs().getBoolean("de_f_add", false)) {
             // the built-in folders are installed only once
             ids = new String[]{"---", "--@", "--&", "--%", "--?"};
             TrackDbOps.saveFolderNames(ids);
-            ProfileUtils2.getDefaultEditor().putBoolean("de_f_add", true).apply();
+            ProfileUtils.getDefaultEditor().putBoolean("de_f_add", true).apply();
         }
 
         folderNamesCache = new String[ids.length];
         folderIdSet = new TreeSet<>(Arrays.asList(ids));
         folderNameLookup = new HashMap<>();
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         String allName = prefs.getString("def_f_all", Aplicacion.instance.getString(R.string.all_f));
         String mineName = prefs.getString("def_f_min", Aplicacion.instance.getString(R.string.mine_f));
         String plannedName = prefs.getString("def_f_pla", Aplicacion.instance.getString(R.string.planned_f));

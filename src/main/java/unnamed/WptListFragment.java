@@ -98,7 +98,7 @@ public class WptListFragment extends ListFragment implements LoaderManager.Loade
     }
 
     private void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // Values are stored per profile. The default radius is 100 km.
         radiusMeters = prefs.getFloat("wpt_rad", 100000);
         radiusDegrees = radiusMeters * 57.29577951308232 / 6371000.;
@@ -334,7 +334,7 @@ public class WptListFragment extends ListFragment implements LoaderManager.Loade
             double miles = Double.parseDouble(et.getText().toString());
             radiusMeters = miles / Aplicacion.instance.settings.distanceFactor;
             radiusDegrees = radiusMeters * 57.29577951308232 / 6371000.;
-            SharedPreferences.Editor ed = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+            SharedPreferences.Editor ed = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
             ed.putFloat("wpt_rad", (float) radiusMeters);
             ed.apply();
             LoaderManager.getInstance(this).restartLoader(listMode, buildQueryBundle(), this);
@@ -351,7 +351,7 @@ public class WptListFragment extends ListFragment implements LoaderManager.Loade
 
     public final void onListModeSelected(DialogInterface dialog, int which) {
         listMode = which;
-        SharedPreferences.Editor ed = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+        SharedPreferences.Editor ed = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
         ed.putInt("wpt_list_mode", which);
         ed.apply();
         // Goes through the handler, so the switch still waits until 3 s have passed since the last

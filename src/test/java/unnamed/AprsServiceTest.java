@@ -41,10 +41,10 @@ public class AprsServiceTest {
                 }
             });
             serve.start();
-            ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putBoolean("aprs_on", true)
+            ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putBoolean("aprs_on", true)
                     .putString("aprs_ip", "127.0.0.1:" + aprsIs.getLocalPort()).putString("aprs_user", "EA4ABC")
                     .putString("aprs_pass", "12345").putString("aprs_filter", "r/40.4/-3.7/50").commit();
-            new SettingsLoader().loadSensorSettings(ProfileUtils2.getProfilePrefs(app.settings.profileName));
+            new SettingsLoader().loadSensorSettings(ProfileUtils.getProfilePrefs(app.settings.profileName));
 
             // what the map's APRS button does
             assertTrue(app.tracker.startService(TrackerService.TrackerType.APRS, false));

@@ -64,7 +64,7 @@ public class BRouterTaskTest {
         });
         t.setDaemon(true);
         t.start();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
                 .putString("brouter_server", "http://127.0.0.1:" + server.getLocalPort() + "/brouter").commit();
     }
 

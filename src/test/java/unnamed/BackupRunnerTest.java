@@ -24,11 +24,11 @@ public class BackupRunnerTest {
     @Test
     public void aLostProfileComesBackFromTheDailyBackup() throws Exception {
         Uploads.started();
-        ProfileUtils2.getProfilePrefs("coast_walk").edit().putString("units_dist", "NM").commit();
+        ProfileUtils.getProfilePrefs("coast_walk").edit().putString("units_dist", "NM").commit();
         BackupRunner.run(); // what the daily BackupsWorker runs
 
         // the profile is lost: its file and its name in the list
-        File profile = new File(ProfileUtils2.getPrefsDir(), "coast_walk.xml");
+        File profile = new File(ProfileUtils.getPrefsDir(), "coast_walk.xml");
         assertTrue(profile.delete());
         ProfileManager.getProfileNames().removeIf("coast_walk"::equals);
         ProfileManager.saveProfileList();

@@ -37,7 +37,7 @@ public class CompassFragmentTest {
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         sensors.addSensor(rotation);
         // the trip computer with only its compass page
-        ProfileUtils2.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "2,true;0,false;1,false;3,false;4,false;5,false;6,false;7,false;8,false;9,false").commit();
+        ProfileUtils.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "2,true;0,false;1,false;3,false;4,false;5,false;6,false;7,false;8,false;9,false").commit();
         ActivityTripComputerView screen = Robolectric.buildActivity(ActivityTripComputerView.class).setup().visible().get();
         CompassFragment page = null;
         for (int i = 0; i < 200 && page == null; i++) {

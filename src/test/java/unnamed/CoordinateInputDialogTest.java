@@ -33,7 +33,7 @@ public class CoordinateInputDialogTest {
         if (page == null) {
             if (Aplicacion.instance.startupLatch != null) Aplicacion.instance.awaitStartupSignal();
             Aplicacion.instance.awaitPendingInit();
-            ProfileUtils2.getDefaultEditor().putInt("lt_cc_trf", 1).commit();
+            ProfileUtils.getDefaultEditor().putInt("lt_cc_trf", 1).commit();
             ActivityGisCalculator a = Robolectric.buildActivity(ActivityGisCalculator.class).setup().visible().get();
             idle();
             page = (CalculatorFragment) a.getSupportFragmentManager().findFragmentByTag("f1");

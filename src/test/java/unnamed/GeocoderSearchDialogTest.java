@@ -32,7 +32,7 @@ public class GeocoderSearchDialogTest {
     public void onlyGoogleAndNominatimSearchInsideTheVisibleAreaAndTheGeocoderChosenIsKept() throws Exception {
         Aplicacion app = MapsScreens.started();
         // no geocoder answers here
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("geocoder_nominatim", "http://127.0.0.1:9")
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putString("geocoder_nominatim", "http://127.0.0.1:9")
                 .putString("geocoder_ign", "http://127.0.0.1:9").commit();
         ActivitySearch results = Robolectric.buildActivity(ActivitySearch.class, new Intent(app, ActivitySearch.class)
                 .putExtra("geocoder", 3).putExtra("cadena", "spring").putExtra("bbox", new double[]{40, 41, -4, -3})).setup().get();
@@ -55,6 +55,6 @@ public class GeocoderSearchDialogTest {
         assertEquals(1, search.getIntExtra("geocoder", -1));
         assertFalse(search.getBooleanExtra("limit_bbox", true));
         assertEquals("hut", search.getStringExtra("cadena"));
-        assertEquals(1, ProfileUtils2.getDefaultPrefs().getInt("geoc_ix", -1));
+        assertEquals(1, ProfileUtils.getDefaultPrefs().getInt("geoc_ix", -1));
     }
 }

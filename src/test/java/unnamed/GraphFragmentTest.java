@@ -41,7 +41,7 @@ public class GraphFragmentTest {
         route.accumulateSegments();
         RouteTracker.getInstance().setCurrentRoute(route);
         RouteTracker.getInstance().startTracking();
-        ProfileUtils2.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "1,true;0,false;2,false;3,false;4,false;5,false;6,false;7,false;8,false;9,false").commit();
+        ProfileUtils.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "1,true;0,false;2,false;3,false;4,false;5,false;6,false;7,false;8,false;9,false").commit();
         Intent intent = new Intent(Aplicacion.instance, ActivityTripComputerView.class).putExtra("full", false);
         ActivityTripComputerView screen = Robolectric.buildActivity(ActivityTripComputerView.class, intent).setup().visible().get();
         GraphFragment[] page = new GraphFragment[1];
@@ -58,7 +58,7 @@ public class GraphFragmentTest {
     public void graphPageDrawsTheFollowedRoutesAltitudeAndSpeed() throws Exception {
         ChartHelperTest.waitFor(Aplicacion.instance::isStarted);
         // the upper chart set (long-press menu) to the followed route, with altitude and speed
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
                 .putBoolean("gr_trackRuta1", false).putBoolean("gr_velo1", true).commit();
         GraphFragment page = graphPageFollowingAClimb();
         LineData data = page.trackChart.getLineData();
@@ -71,7 +71,7 @@ public class GraphFragmentTest {
     @Test
     public void graphPageSwitchedToTimeDrawsTheRouteAgainstMinutes() throws Exception {
         ChartHelperTest.waitFor(Aplicacion.instance::isStarted);
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("gr_trackRuta1", false).commit();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("gr_trackRuta1", false).commit();
         GraphFragment page = graphPageFollowingAClimb();
         ActivityTripComputerView screen = (ActivityTripComputerView) page.getActivity();
 

@@ -41,7 +41,7 @@ public class LiveTrackingServiceTest {
             server.enqueue(new MockResponse().setResponseCode(401).addHeader("WWW-Authenticate", "Basic realm=\"api\""));
             server.enqueue(new MockResponse().setBody("<message><type>activity_started</type><activity_id>77</activity_id></message>"));
             server.start();
-            ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("mapmytracks_url", server.url("/api/").toString())
+            ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putString("mapmytracks_url", server.url("/api/").toString())
                     .putString("mapmytracks_user", "ana").putString("mapmytracks_pass", "pw").commit();
             TrackLogger.getInstance().createNewTrack();
             Track track = TrackLogger.getInstance().getCurrentTrack();
@@ -79,7 +79,7 @@ public class LiveTrackingServiceTest {
             server.enqueue(new MockResponse().setBody("<message><type>activity_started</type><activity_id>77</activity_id></message>"));
             server.enqueue(new MockResponse().setBody("<message><type>activity_stopped</type></message>"));
             server.start();
-            ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("mapmytracks_url", server.url("/api/").toString())
+            ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putString("mapmytracks_url", server.url("/api/").toString())
                     .putString("mapmytracks_user", "ana").putString("mapmytracks_pass", "pw").commit();
             TrackLogger.getInstance().createNewTrack();
             Track track = TrackLogger.getInstance().getCurrentTrack();

@@ -64,7 +64,7 @@ public class MapboxLayerControllerTest {
     public void theSavedLayersStayWhenTheMapboxMapIsLeftWithoutStyle() throws Exception {
         ActivityMap2 map = ActivityHeightMapTest.openMapWith("streets.mbtiles");
         long layer = Aplicacion.instance.logger.getOnlineMaps().get(0).getTimestamp();
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         prefs.edit().putString("mb_mp_ly", layer + ";0.5").apply();
 
         OnlineMapSource vector = (OnlineMapSource) MapSourceFactory.createOnline(new OnlineMapSource(), "Streets", -99901,

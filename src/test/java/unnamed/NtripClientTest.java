@@ -49,7 +49,7 @@ public class NtripClientTest {
                 }
             });
             serve.start();
-            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
                     .putString("ntrip_server", "127.0.0.1").putString("ntrip_port", String.valueOf(caster.getLocalPort()))
                     .putString("ntrip_mount", "MADRID1").putString("ntrip_user", "rover").putString("ntrip_pass", "secret").commit();
 

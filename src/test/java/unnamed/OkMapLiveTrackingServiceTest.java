@@ -36,7 +36,7 @@ public class OkMapLiveTrackingServiceTest {
                 }
             });
             serve.start();
-            ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("okmap_url", "127.0.0.1")
+            ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putString("okmap_url", "127.0.0.1")
                     .putString("okmap_puerto", String.valueOf(okmap.getLocalPort())).putString("okmap_user", "boat1").commit();
 
             assertTrue(app.tracker.startService(TrackerService.TrackerType.OKMAPTRACKING));

@@ -44,7 +44,7 @@ public class OnlineMapDeleteFragmentTest {
         app.logger.onlineMaps.load();
         assertTrue(listed(app, "Local hills"));
         // the selector opens on its first page, the online maps
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putInt("__l_m_sel", 0).commit();
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putInt("__l_m_sel", 0).commit();
         ActivityMapSelector3 screen = Robolectric.buildActivity(ActivityMapSelector3.class, new Intent(app, ActivityMapSelector3.class)).setup().visible().get();
         // in the world maps of the layers folder
         MapsScreens.mapRow(screen, "LAYERS").performClick();
@@ -56,6 +56,6 @@ public class OnlineMapDeleteFragmentTest {
 
         assertFalse(listed(app, "Local hills"));
         assertNull(com.obdera.oruxmaps.actividades.ActivityMapSelector3Test.find(screen.getWindow().getDecorView(), "Local hills"));
-        assertTrue(ProfileUtils2.getDefaultPrefs().getString("__onlinedeleted", "").endsWith("9301"));
+        assertTrue(ProfileUtils.getDefaultPrefs().getString("__onlinedeleted", "").endsWith("9301"));
     }
 }

@@ -39,7 +39,7 @@ public class SkyViewFragmentTest {
             Thread.sleep(25);
         }
         // the trip computer with only its sky page
-        ProfileUtils2.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "6,true;0,false;1,false;2,false;3,false;4,false;5,false;7,false;8,false;9,false").commit();
+        ProfileUtils.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "6,true;0,false;1,false;2,false;3,false;4,false;5,false;7,false;8,false;9,false").commit();
         ActivityTripComputerView screen = Robolectric.buildActivity(ActivityTripComputerView.class).setup().visible().get();
         SkyViewFragment page = null;
         for (int i = 0; i < 200 && page == null; i++) {

@@ -86,7 +86,7 @@ public class SrtmDownloaderTest {
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        ProfileUtils2.getDefaultPrefs().edit().putString("srtm_url", base + "/first/")
+        ProfileUtils.getDefaultPrefs().edit().putString("srtm_url", base + "/first/")
                 .putString("srtm_url2", base + "/second/").commit();
         File dem = new File(app.settings.demDir);
 
@@ -142,7 +142,7 @@ public class SrtmDownloaderTest {
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        ProfileUtils2.getDefaultPrefs().edit().putString("srtm_url", base).putString("srtm_url2", base).commit();
+        ProfileUtils.getDefaultPrefs().edit().putString("srtm_url", base).putString("srtm_url2", base).commit();
 
         CountDownLatch done = new CountDownLatch(1);
         new SrtmDownloader().downloadAsync(40.5, -4.0, n -> done.countDown(), false);

@@ -44,7 +44,7 @@ public class TrackChartFragmentTest {
         RouteTracker.getInstance().setCurrentRoute(t);
 
         // only the chart page, opened as the map opens the trip computer
-        ProfileUtils2.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "9,true;0,false;1,false;2,false;3,false;4,false;5,false;6,false;7,false;8,false").commit();
+        ProfileUtils.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "9,true;0,false;1,false;2,false;3,false;4,false;5,false;6,false;7,false;8,false").commit();
         Intent intent = new Intent(Aplicacion.instance, ActivityTripComputerView.class).putExtra("full", false);
         ActivityTripComputerView screen = Robolectric.buildActivity(ActivityTripComputerView.class, intent).setup().visible().get();
         TrackChartFragment[] page = new TrackChartFragment[1];

@@ -23,8 +23,8 @@ public class UsbSerialManagerTest {
     @Test
     public void withoutAUsbDeviceTheReceiverReportsNoneFound() {
         Aplicacion app = Aplicacion.instance;
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("nmea_source", "USB").commit();
-        new SettingsLoader().loadSensorSettings(ProfileUtils2.getProfilePrefs(app.settings.profileName));
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putString("nmea_source", "USB").commit();
+        new SettingsLoader().loadSensorSettings(ProfileUtils.getProfilePrefs(app.settings.profileName));
         assertTrue(app.settings.nmeaUsb);
 
         NmeaReceiver.getInstance().start();

@@ -41,7 +41,7 @@ public class VarioServiceTest {
         sensors.addSensor(pressure);
         BarometerManager.instance = null;
         // the vario switched on in the sensor settings, sampling 20 times a second
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
         prefs.edit().putBoolean("vario_on", true).putString("vario_uptime", "20").putString("vario_filtroalt", "1")
                 .putBoolean("vario_thermal", false).commit();
         new SettingsLoader().loadSensorSettings(prefs);
@@ -83,7 +83,7 @@ public class VarioServiceTest {
         Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         sensors.addSensor(pressure);
         BarometerManager.instance = null;
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
         prefs.edit().putBoolean("vario_on", true).putString("vario_uptime", "20").putString("vario_filtroalt", "1")
                 .putBoolean("vario_thermal", false).commit();
         new SettingsLoader().loadSensorSettings(prefs);

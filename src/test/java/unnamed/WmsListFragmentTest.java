@@ -83,7 +83,7 @@ public class WmsListFragmentTest {
         create(app, new Intent(app, ActivityWmsCreation2.class), "Local roads");
         assertTrue(listed(app, "Local roads"));
         // the selector's WMS page
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putInt("__l_m_sel", 3).commit();
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putInt("__l_m_sel", 3).commit();
         ActivityMapSelector3 screen = Robolectric.buildActivity(ActivityMapSelector3.class, new Intent(app, ActivityMapSelector3.class)).setup().visible().get();
         assertNotNull(MapsScreens.mapRow(screen, "Local roads"));
         return screen;

@@ -73,7 +73,7 @@ public class WmtsFragmentTest {
         assertTrue(listed(app, "Local ortho"));
 
         // the selector's WMTS page
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putInt("__l_m_sel", 4).commit();
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putInt("__l_m_sel", 4).commit();
         ActivityMapSelector3 screen = Robolectric.buildActivity(ActivityMapSelector3.class, new Intent(app, ActivityMapSelector3.class)).setup().visible().get();
         assertNotNull(MapsScreens.mapRow(screen, "Local ortho"));
         MapsScreens.mapOption(screen, "Local ortho", 0);

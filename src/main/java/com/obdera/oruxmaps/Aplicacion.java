@@ -72,7 +72,7 @@ import unnamed.NewsChecker;
 import unnamed.NotificationChannels;
 import unnamed.NotificationEvent;
 import unnamed.NotificationHelper;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.PrefsMigration;
 import unnamed.ProfileManager;
 import unnamed.RegexFileObserver;
@@ -390,7 +390,7 @@ public class Aplicacion extends MultiDexApplication implements androidx.work.Con
         settings.density = getResources().getDisplayMetrics().density;
 
         // INICIALIZA LAS VARIABLES DE FUNCIONAMIENTO
-        ProfileUtils2.loadFirstTimeFlags(settings);
+        ProfileUtils.loadFirstTimeFlags(settings);
 
 
         settings.startPage = 0;
@@ -405,7 +405,7 @@ public class Aplicacion extends MultiDexApplication implements androidx.work.Con
     }
 
     public final void migrateStorage() {
-        SharedPreferences sp = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences sp = ProfileUtils.getDefaultPrefs();
 
         boolean storageMigrationPending = false;
         if (Build.VERSION.SDK_INT >= 30) {
@@ -429,7 +429,7 @@ public class Aplicacion extends MultiDexApplication implements androidx.work.Con
             if (!b_migracion || missingSetupFile) {
                 this.b_migracion = true;
                 sp.edit().putBoolean("_a11_mig", true).putBoolean("_a11_mig_for", true).putString("ma_fo_ap", folder).apply();
-                new SettingsLoader().loadDirs(ProfileUtils2.getProfilePrefs(ProfileUtils2.getCurrentProfile()));
+                new SettingsLoader().loadDirs(ProfileUtils.getProfilePrefs(ProfileUtils.getCurrentProfile()));
                 AppFolders.removeFolders();
             }
         }
@@ -477,7 +477,7 @@ public class Aplicacion extends MultiDexApplication implements androidx.work.Con
 
     public void reloadSession(boolean clear) {
         this.session = CredentialsStore.load();
-        ProfileUtils2.loadProfileSettings();
+        ProfileUtils.loadProfileSettings();
         if (clear) {
             Waypoint.getTypeRegistry().refresh();
             TrackTypes.reload();
@@ -756,7 +756,7 @@ public class Aplicacion extends MultiDexApplication implements androidx.work.Con
         loadConfig();
         this.session = CredentialsStore.load();
 
-        ProfileUtils2.loadProfileSettings();
+        ProfileUtils.loadProfileSettings();
         if (this.session.startTime < 0 && hasCredentials())
             new SessionRequest().execute();
 

@@ -23,7 +23,7 @@ public class HostDevice implements TestEnvironmentLifecyclePlugin {
         ShadowEnvironment.addExternalDir("emulated/0");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Each test's app has its own data folder: the profiles folder found for an earlier test is forgotten.
-        unnamed.ProfileUtils2.prefsDir = null;
+        unnamed.ProfileUtils.prefsDir = null;
         endPreviousProcess();
         forgetSharedPaths();
     }

@@ -156,7 +156,7 @@ import unnamed.TypedMessageListener;
 import unnamed.NavigationUtils;
 import unnamed.OnlineMapSource;
 import unnamed.PreferenceUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import com.mapbox.android.gestures.MoveGestureDetector;
 import unnamed.AppVisibility;
 import unnamed.RouteFlyOverAnimator;
@@ -516,8 +516,8 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             centerButton.setVisibility(View.VISIBLE);
         }
 
-        style_url = ProfileUtils2.getDefaultPrefs().getString("mb_prf_3d", "mapbox://styles/mapbox/satellite-v9");
-        style_name = ProfileUtils2.getDefaultPrefs().getString("mb_prf_3d_nm", getString(R.string.satellite));
+        style_url = ProfileUtils.getDefaultPrefs().getString("mb_prf_3d", "mapbox://styles/mapbox/satellite-v9");
+        style_name = ProfileUtils.getDefaultPrefs().getString("mb_prf_3d_nm", getString(R.string.satellite));
 
         lat = getIntent().getDoubleExtra("lat", 0);
         lon = getIntent().getDoubleExtra("lon", 0);
@@ -562,7 +562,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         LinearLayoutObservable observable = findViewById(R.id.down_cap);
         dashboard = observable;
         observable.setObservador((width, height) -> onLayoutObserved(observable, width, height));
-        dashboardMode = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getBoolean("dashboard_dash2", true);
+        dashboardMode = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).getBoolean("dashboard_dash2", true);
 
         Window w = getWindow();
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -673,7 +673,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         }
 
         // Saved as soon as loading starts, before the style has finished.
-        ProfileUtils2.getDefaultEditor().putString("mb_prf_3d", style_url)
+        ProfileUtils.getDefaultEditor().putString("mb_prf_3d", style_url)
                 .putString("mb_prf_3d_nm", style_name)
                 .apply();
         if (aplicacion.messenger.hasListeners(mapa_s.field)) {
@@ -1196,7 +1196,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     }
 
     public final void loadPreferences() {
-        SharedPreferences settings = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        SharedPreferences settings = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         show_names_b = settings.getBoolean("3d_iu_st", true);
         show_dash_b = settings.getBoolean("3d_iu_sd", true);
         rotate_dir_b = settings.getBoolean("3d_iu_rb", true);
@@ -1325,7 +1325,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      * that per side.
      */
     public final void computeViewshed(CameraState state, float distance, boolean nonvisible) {
-        SharedPreferences sh = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        SharedPreferences sh = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         int mSample = PreferenceUtils.getInt(sh, "m_sv_s", 1);
         int sizeTile = mSample == 0 ? 384 : mSample == 1 ? 768 : mSample == 2 ? 1024 : 1536;
         int reduce = sizeTile / 2;
@@ -1868,27 +1868,27 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public boolean onAction(int id, Object o) {
         if (id == R.id.nav_rotate_dir) {
             rotate_dir_b = !rotate_dir_b;
-            ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putBoolean("3d_iu_rb", rotate_dir_b).apply();
+            ProfileUtils.getProfileEditor(aplicacion.settings.profileName).putBoolean("3d_iu_rb", rotate_dir_b).apply();
             resetBearing();
         } else if (id == R.id.nav_show_names) {
             show_names_b = !show_names_b;
-            ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putBoolean("3d_iu_st", show_names_b).apply();
+            ProfileUtils.getProfileEditor(aplicacion.settings.profileName).putBoolean("3d_iu_st", show_names_b).apply();
             refreshLabels();
         } else if (id == R.id.nav_show_dash) {
             show_dash_b = !show_dash_b;
-            ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putBoolean("3d_iu_sd", show_dash_b).apply();
+            ProfileUtils.getProfileEditor(aplicacion.settings.profileName).putBoolean("3d_iu_sd", show_dash_b).apply();
             updateDashboardVisibility();
         } else if (id == R.id.nav_allow_overlap) {
             allow_overlap_b = !allow_overlap_b;
-            ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putBoolean("3d_iu_a_o", allow_overlap_b).apply();
+            ProfileUtils.getProfileEditor(aplicacion.settings.profileName).putBoolean("3d_iu_a_o", allow_overlap_b).apply();
             refreshLabels();
         } else if (id == R.id.nav_clusterize) {
             cluster_b = !cluster_b;
-            ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putBoolean("3d_iu_clus", cluster_b).apply();
+            ProfileUtils.getProfileEditor(aplicacion.settings.profileName).putBoolean("3d_iu_clus", cluster_b).apply();
             refreshLabels();
         } else if (id == R.id.nav_def_puck) {
             default_position_i = !default_position_i;
-            ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putBoolean("def_puck", default_position_i).apply();
+            ProfileUtils.getProfileEditor(aplicacion.settings.profileName).putBoolean("def_puck", default_position_i).apply();
             if (aplicacion.settings.gpsActive) {
                 disableLocation();
                 enableLocation();
@@ -2152,7 +2152,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      * so the two lists stay aligned. An empty string loads nothing.
      */
     public final void loadRasterLayers() {
-        String keys = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("mb_mp_ly", "");
+        String keys = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("mb_mp_ly", "");
         if (!keys.isEmpty()) {
             List<OnlineMapSource> loadLayers = new ArrayList<>();
             List<Double> loadLayersAlpha = new ArrayList<>();
@@ -2175,7 +2175,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      */
     public final void saveRasterLayers() {
         String prefs = IntStream.range(0, mapas.size()).mapToObj(i -> rasterLayerKey(i)).collect(Collectors.joining(","));
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("mb_mp_ly", prefs).apply();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("mb_mp_ly", prefs).apply();
     }
 
     public final String rasterLayerKey(int i) {

@@ -36,7 +36,7 @@ import unnamed.FileUtils;
 import unnamed.InstallationId;
 import unnamed.LicenceDialog;
 import unnamed.MapDatabase;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ScreenCapture;
 import unnamed.StoragePermissions;
 import unnamed.TelLinkMovementMethod;
@@ -227,13 +227,13 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
     }
 
     public final void resetConfigIfNeeded() {
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         boolean resetIntro = prefs.getBoolean("rest_intro", false);
 
         // "rest_intro" is one-shot. It is cleared before the configurator starts, and the
         // configurator's result comes back as request 989.
         if (resetIntro) {
-            ProfileUtils2.getDefaultEditor().putBoolean("rest_intro", false).apply();
+            ProfileUtils.getDefaultEditor().putBoolean("rest_intro", false).apply();
             Intent intent0 = new Intent(this, ActivityConfigurator.class);
             intent0.putExtra("reset_end", false);
             startActivityForResult(intent0, 989);
@@ -325,7 +325,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
             return;
         }
 
-        SharedPreferences p = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences p = ProfileUtils.getDefaultPrefs();
         boolean a11MigNeeded = aplicacion.isStorageMigrationNeeded();
 
         // "_a11_mig_for" is one-shot and cleared on read. All-files access is requested only when

@@ -24,7 +24,7 @@ import java.util.EnumSet;
 
 import unnamed.DeviceType;
 import unnamed.LocaleContextWrapper;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.RequestResult;
 import unnamed.ViewUnbinder;
 
@@ -171,7 +171,7 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 		int antSelectedId = searchResultEntry.result.a();
 
 		DeviceType deviceType = searchResultEntry.result.c();
-		SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+		SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 		switch (deviceType) {
 			case BIKE_CADENCE:
 				prefs.edit().putString("ant_bikid", String.valueOf(antSelectedId)).apply();

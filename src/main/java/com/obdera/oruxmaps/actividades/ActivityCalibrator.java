@@ -67,7 +67,7 @@ import unnamed.Model;
 import unnamed.MapCalibrationXml;
 import unnamed.PixelPoint;
 import unnamed.Providers;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ResultListener;
 import unnamed.SafFileHelper;
 import unnamed.ScreenCapture;
@@ -588,7 +588,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
 
         final ViewGroup holder = (ViewGroup) findViewById(R.id.mapViewHolder);
         mapController = new MapController2((MapViewContract) mapController2View, (MapViewContract) mapControllerView, holder);
-        mapController.loadPreferences(ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName));
+        mapController.loadPreferences(ProfileUtils.getProfilePrefs(aplicacion.settings.profileName));
         trackOverlay.setTrackLayer(track, true, false, false);
         mapController.showItem(trackOverlay);
         mapController.showItem(meshOverlay);

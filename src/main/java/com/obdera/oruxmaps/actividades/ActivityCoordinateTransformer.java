@@ -33,7 +33,7 @@ import unnamed.ConfirmDialog;
 import unnamed.MessageKind;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import unnamed.ShowcaseViews;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
 
@@ -215,7 +215,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
     }
 
     public final void loadPreferences() {
-        SharedPreferences sharedPref = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        SharedPreferences sharedPref = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         epsgCode0 = sharedPref.getInt("__epsg0", 4326);
         epsgCode1 = sharedPref.getInt("__epsg1", 4326);
         proj4Code0 = sharedPref.getString("__proj4_0", null);
@@ -280,7 +280,7 @@ public class ActivityCoordinateTransformer extends MiSherlockFragmentActivity {
      */
     public final void savePreferences() {
 
-        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit();
+        SharedPreferences.Editor editor = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit();
         editor.putInt("__epsg0", epsgCode0);
         editor.putInt("__epsg1", epsgCode1);
         editor.putString("__proj4_0", proj4Code0);

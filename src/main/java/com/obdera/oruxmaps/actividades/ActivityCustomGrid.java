@@ -21,7 +21,7 @@ import unnamed.DialogFactory;
 import unnamed.Datum;
 import unnamed.DatumRegistry;
 import unnamed.IconUtil;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * Lets the user define the grid in one of three modes (EPSG code, PROJ4 string or custom
@@ -102,7 +102,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 		cb_epsg.setOnCheckedChangeListener(stateChanged);
 		cb_proj4.setOnCheckedChangeListener(stateChanged);
 		cb_custom.setOnCheckedChangeListener(stateChanged);
-		final String cGrid = ProfileUtils2.getProfilePrefs(aplicacion.instance.settings.profileName).getString("cust_grid", null);
+		final String cGrid = ProfileUtils.getProfilePrefs(aplicacion.instance.settings.profileName).getString("cust_grid", null);
 		// EPSG is the default mode when no grid is saved; the setChecked calls below go through
 		// the listener and overwrite the flags.
 		epsgMode = true;
@@ -173,7 +173,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 			} else if (epsgMode) {
 				if (epsgCodeValue != null) cb.append(epsgCodeValue);
 			}
-			ProfileUtils2.getProfilePrefs(aplicacion.instance.settings.profileName).edit().putString("cust_grid", cb.toString()).apply();
+			ProfileUtils.getProfilePrefs(aplicacion.instance.settings.profileName).edit().putString("cust_grid", cb.toString()).apply();
 		}
 		finish();
 		return true;

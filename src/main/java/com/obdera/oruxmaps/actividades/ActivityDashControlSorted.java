@@ -36,7 +36,7 @@ import unnamed.DashboardManager;
 import unnamed.ArrayUtils;
 import unnamed.IconUtil;
 import unnamed.MessageDialogFragment;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ViewUnbinder;
 
 /**
@@ -136,7 +136,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
 
     @Override
     public void bindItem(int position, View v, ActivityGenericList.GenericViewHolder holder) {
-        final SharedPreferences pre = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences pre = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         final View base_view = v.findViewById(R.id.base_view);
         final TextView title = v.findViewById(com.mapbox.maps.R.id.text);
         final TextView desc = v.findViewById(R.id.desc);
@@ -213,7 +213,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.filter_fragment));
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         toolbar.setNavigationOnClickListener(this::toggleBottomSheet);
-        final SharedPreferences pre = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        final SharedPreferences pre = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         useAppTheme = pre.getBoolean("app_theme_dash", true);
         dashIndex = pre.getInt("cust_dash", aplicacion.settings.presetColor);
         textColor = aplicacion.settings.dashColor;
@@ -284,7 +284,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
                 break;
             case 2:
                 // save
-                final SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+                final SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
                 editor.putInt("cust_dash", dashIndex);
                 // With the app theme on, the stored value depends only on useCustomColor.
                 // Otherwise the alpha byte is masked off and the RGB is stored as a decimal

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import unnamed.AppFolders;
 import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ResourceInfo;
 import unnamed.SafFileHelper;
 
@@ -136,7 +136,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
 
         // Written only when the box is ticked. Leaving it unticked keeps any earlier value.
         if (checkBox.isChecked()) {
-            ProfileUtils2.getDefaultEditor()
+            ProfileUtils.getDefaultEditor()
                 .putBoolean("ign_no_warn_up", true)
                 .apply();
         }
@@ -352,7 +352,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
 
 		// sos_phones is a comma-separated list, and blanks are skipped. "600111222, ,600333444"
 		// sends to two numbers. An empty preference sends nothing, but the toast still shows.
-		String phones = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getString("sos_phones", "");
+		String phones = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).getString("sos_phones", "");
 		// Split once into SMS-sized parts. Each number receives them as one multipart message.
 		ArrayList<String> dividedMsgs = smsMgr.divideMessage(getString(R.string.sos_msg_test));
 		String[] phoneArray = phones.split(",");

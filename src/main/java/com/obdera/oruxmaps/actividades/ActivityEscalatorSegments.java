@@ -48,7 +48,7 @@ import unnamed.GpxWriter;
 import unnamed.IconUtil;
 import unnamed.LastMapState;
 import unnamed.MapSource;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ResultListener;
 import unnamed.TrackDbOps;
 import unnamed.RouteTracker;
@@ -590,7 +590,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     public final void savePreferences(EditText et1, EditText et2, DialogInterface dialog, int which) {
-        SharedPreferences.Editor sPref = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+        SharedPreferences.Editor sPref = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
         try {
             // Values are stored in the segments' own units. Distance is divided by distanceFactor;
             // slope is converted back from the user's unit and divided by 100 to give a ratio.
@@ -1097,7 +1097,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         trackOverlay.setDrawing(true);
         initMapFromTrack();
         //Thresholds used to build the slope segments.
-        SharedPreferences sPref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences sPref = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // Defaults are 500 in the segments' distance unit and 0.03 as a slope ratio, which is 3 %.
         minDistance = sPref.getFloat("min_dist_slp", 500);
         minSlope = sPref.getFloat("min_slp_seg", 0.03f);

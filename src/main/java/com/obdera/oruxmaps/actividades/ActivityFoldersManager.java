@@ -18,7 +18,7 @@ import java.util.Collections;
 
 import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.WptFolders;
 import unnamed.TrackDbOps;
 import unnamed.StringUtils2;
@@ -211,7 +211,7 @@ public class ActivityFoldersManager extends ActivityGenericList {
 		// again.
 		if (key.startsWith("--")) {
 			// one of the default folders
-			ProfileUtils2.getDefaultEditor().putBoolean("de_f_add", true).apply();
+			ProfileUtils.getDefaultEditor().putBoolean("de_f_add", true).apply();
 			menu.findItem(3).setVisible(true);
 		}
 		// The list is updated first, then the deletion is saved in the background.

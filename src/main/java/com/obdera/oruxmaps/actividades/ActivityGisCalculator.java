@@ -30,7 +30,7 @@ import unnamed.DialogWrapper;
 import unnamed.GisCalculatorFragment;
 import unnamed.RhumbLineFragment;
 import unnamed.PagerTransformer;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Track;
 
 /**
@@ -78,7 +78,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
         viewPager.setPageTransformer(new PagerTransformer(1));
         // The last selected page is persisted under "lt_cc_trf" and used directly as an index into
         // tabTitles, so the stored value must stay within 0 to 4.
-        int indexPage = ProfileUtils2.getDefaultPrefs().getInt("lt_cc_trf", 0);
+        int indexPage = ProfileUtils.getDefaultPrefs().getInt("lt_cc_trf", 0);
         setActionBar(this.getString(tabTitles[indexPage]).toUpperCase());
         // false skips the scroll animation when restoring the saved page.
         viewPager.setCurrentItem(indexPage, false);
@@ -88,7 +88,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
                 super.onPageSelected(position);
                 // Keeps the title and the persisted page index in step with the page being shown.
                 setActionBar(getString(tabTitles[position]).toUpperCase());
-                ProfileUtils2.getDefaultEditor().putInt("lt_cc_trf", position).apply();
+                ProfileUtils.getDefaultEditor().putInt("lt_cc_trf", position).apply();
             }
         });
     }

@@ -20,7 +20,7 @@ import unnamed.MapRenderer;
 import unnamed.MapSource;
 import unnamed.OrbitCamera;
 import unnamed.PreferenceUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ScreenCapture;
 import unnamed.TileMap;
 
@@ -89,7 +89,7 @@ public class ActivityHeightMap extends MiSherlockFragmentActivity implements Til
         if (finishIfAppNotStarted()) return;
         glView = new GLTextureView(this);
         glView.setOnCrashListener(crashListener);
-        final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         final int maxTextureSize = PreferenceUtils.getInt(prefs,"texture_size", 512);
         final String textureFilter = prefs.getString("texture_filter", "bilinear");
         final int meshGenComplex = PreferenceUtils.getInt(prefs,"complex", 24);

@@ -47,7 +47,7 @@ import unnamed.MessageDialogFragment;
 import unnamed.MultitrackPrefs;
 import unnamed.OruxMapsApi;
 import unnamed.PermissionHelper;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.RideSummary;
 import unnamed.ShareableItem;
 import unnamed.StringUtils2;
@@ -133,7 +133,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                     sesionNueva.setActive(sicamiMode);
                     Aplicacion.instance.setSession(sesionNueva);
                     if (syncEnabled) {
-                        SharedPreferences options = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+                        SharedPreferences options = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
                         // The contains check keeps the entry from being added twice. The new entry
                         // goes first, joined as the settings' multi-select stores it: "A" becomes
                         // "SICAMI , A", and an empty value becomes "SICAMI".
@@ -252,7 +252,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
             } else if (id == R.id.bt_recordar) {
                 activityLogin.finish();
             } else if (id == R.id.bt_norecordar) {
-                ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("recuerda_ligon", false).apply();
+                ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("recuerda_ligon", false).apply();
                 activityLogin.showFragment(5);
             } else if (id == R.id.bt_policy) {
                 try {
@@ -768,7 +768,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.aw_fragment_login3, container, false);
-            SharedPreferences options = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+            SharedPreferences options = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
             String pesoLabel = " " + options.getString("peso_units", "kg");
             // Any unit other than "kg" is treated as pounds at 2.2046227 per kg. Weight is stored
             // in kg, so 70 kg shows as 154.3.

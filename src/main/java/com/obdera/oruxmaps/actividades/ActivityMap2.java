@@ -227,7 +227,7 @@ import unnamed.PageTransition;
 import unnamed.PoiSearchHelper;
 import unnamed.PointVisitable;
 import unnamed.PopupFactory;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileChangedEvent;
 import unnamed.Providers;
@@ -1117,9 +1117,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 TrackingMenuHelper.updateMenu(menu, this.mapController);
                 // The static flag keeps this to one check per process, and the stored "ft_ex_lit"
                 // value keeps it to one showing across runs.
-                if (firstTimeHint && ProfileUtils2.getDefaultPrefs().getBoolean("ft_ex_lit", true)) {
+                if (firstTimeHint && ProfileUtils.getDefaultPrefs().getBoolean("ft_ex_lit", true)) {
                     firstTimeHint = false;
-                    ProfileUtils2.getDefaultEditor().putBoolean("ft_ex_lit", false).apply();
+                    ProfileUtils.getDefaultEditor().putBoolean("ft_ex_lit", false).apply();
                     aplicacion.postToMainThread(() -> showTutorial());
                 }
             } else {
@@ -1395,7 +1395,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void toggleTouchDisabled() {
         autoRotate = !autoRotate;
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("dpl_lps", autoRotate).apply();
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("dpl_lps", autoRotate).apply();
         safeToast(autoRotate ? R.string.touch_disabled : R.string.touch_enabled, 4);
         refreshAll();
     }
@@ -1429,7 +1429,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         if (mapController.getProvider() != null) {
             String value = values[which];
             value = "--".equals(value) ? "*" : value;
-            ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putString(GUIconfkey, value).apply();
+            ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName).putString(GUIconfkey, value).apply();
             processLongTask();
         }
     }
@@ -1949,7 +1949,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void loadPreferences() {
         // All settings here come from the active profile's preferences, not the global ones.
-        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        SharedPreferences preferences = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         autoScrollDelay = PreferenceUtils.getInt(preferences, "autoscroll", 10000);
         boolean fabDefault = true;
         dashboardScale = preferences.getBoolean("dashboard_scale", true);
@@ -2212,7 +2212,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void saveMttStatusFromDialog(View view, DialogInterface ignore, int which) {
         String mtt_status = ((EditText) view.findViewById(R.id.et_value)).getText().toString().trim();
         aplicacion.settings.mttStatus = (mtt_status.isEmpty()) ? null : mtt_status;
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putString("mtt_status", aplicacion.settings.mttStatus).apply();
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putString("mtt_status", aplicacion.settings.mttStatus).apply();
     }
 
     /**
@@ -2419,7 +2419,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 // The last directory is remembered under dir_gpx for chooser type 3 and under
                 // dir_gpx_o otherwise, and only when the nested file exists.
                 if (file != null && file.parentFile() != null && file.parentFile().exists()) {
-                    ProfileUtils2.getDefaultEditor().
+                    ProfileUtils.getDefaultEditor().
                             putString(chooserType == 3 ? "dir_gpx" : "dir_gpx_o", file.getAbsolutePath()).apply();
                 }
 
@@ -3236,7 +3236,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 centerOnOverlay(routes.get(0));
                 redrawMap();
                 refreshAll();
-                if (ProfileUtils2.getDefaultPrefs().getBoolean("ov_dial_sh", true)) showOverlayDialog();
+                if (ProfileUtils.getDefaultPrefs().getBoolean("ov_dial_sh", true)) showOverlayDialog();
 
                 mensaje = com.obdera.oruxmapsIGN.R.string.msg_ovelay_ok;
             } else {
@@ -3832,7 +3832,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         settings.circleCenter = !settings.circleCenter;
         // The toggle is kept in memory and also stored in the current profile's preferences, so it
         // persists.
-        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("circle_center", aplicacion.settings.circleCenter).apply();
+        ProfileUtils.getProfilePrefs(settings.profileName).edit().putBoolean("circle_center", aplicacion.settings.circleCenter).apply();
         redrawMap();
     }
 
@@ -4254,7 +4254,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         vp.setAdapter(null);
         vp.setAdapter(adapter);
         vp.setPageTransformer(new PageTransition(1));
-        int preselected = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getInt("__lt_sd", 0);
+        int preselected = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).getInt("__lt_sd", 0);
         vp.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
@@ -4264,7 +4264,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
                 vp.setUserInputEnabled(ActivityMap2.this.currentPage != 1);
                 // The selected page is saved per profile under "__lt_sd" so it can be restored on
                 // the next setup.
-                ProfileUtils2.getProfileEditor(ActivityMap2.this.aplicacion.settings.profileName).putInt("__lt_sd", position).apply();
+                ProfileUtils.getProfileEditor(ActivityMap2.this.aplicacion.settings.profileName).putInt("__lt_sd", position).apply();
             }
         });
         // Posted so the restore runs after the pager has taken the new adapter. It falls back to
@@ -4280,7 +4280,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleNgMode() {
         aplicacion.settings.autoNightMode = !aplicacion.settings.autoNightMode;
         // The toggled value is saved per profile under "at_ng_mod".
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("at_ng_mod", aplicacion.settings.autoNightMode).apply();
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("at_ng_mod", aplicacion.settings.autoNightMode).apply();
         // The light sensor listens only while automatic night mode is on.
         if (aplicacion.settings.autoNightMode) {
             LightSensorMonitor.getInstance().start(lightSensorListener);
@@ -4362,8 +4362,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void loadProfile(final Object target) {
         String profile = (String) target;
         // Reloading the current profile is a no-op.
-        if (ProfileUtils2.isDifferentProfile(profile)) {
-            ProfileUtils2.setProfile(profile);
+        if (ProfileUtils.isDifferentProfile(profile)) {
+            ProfileUtils.setProfile(profile);
             safeToast(com.obdera.oruxmapsIGN.R.string.perfil_cargado, 4);
             displayProgressDialog(getString(com.obdera.oruxmapsIGN.R.string.proceso_largo), null, false);
             // A weak reference keeps the pending restart from holding the activity alive.
@@ -4646,7 +4646,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Toggles the flag. The new value is saved to the profile and both overlays reload so they
         // pick it up.
         settings.clusterWaypoints ^= true;
-        ProfileUtils2.getProfileEditor(settings.profileName).putBoolean("wp_clus", Aplicacion.instance.settings.clusterWaypoints).apply();
+        ProfileUtils.getProfileEditor(settings.profileName).putBoolean("wp_clus", Aplicacion.instance.settings.clusterWaypoints).apply();
         routeManager3.refreshAll();
         routeManager2.onUpdate(null);
         safeToast(Aplicacion.instance.settings.clusterWaypoints ? com.obdera.oruxmapsIGN.R.string.clustered_wpts
@@ -5052,7 +5052,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     }
 
     public final void computeViewshed(float radius, boolean useCurvature) {
-        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        SharedPreferences preferences = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         // Sizes per option: 0 is 384, 1 (the default) is 768, 2 is 1024, and any other stored
         // value falls through to 1536.
         int sizeOption = PreferenceUtils.getInt(preferences, "m_sv_s", 1);
@@ -5165,7 +5165,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             dispatchCommand(119);
             // The time of this call is saved to default prefs so it survives restarts.
             lastAlarmTime = System.currentTimeMillis();
-            ProfileUtils2.getDefaultPrefs().edit().putLong("__ld_ck", lastAlarmTime).apply();
+            ProfileUtils.getDefaultPrefs().edit().putLong("__ld_ck", lastAlarmTime).apply();
         }
     }
 
@@ -5176,7 +5176,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleWaypointCircle() {
         AppSettings settings = aplicacion.settings;
         settings.showWaypointCircle ^= true;
-        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("circle_wpt", aplicacion.settings.showWaypointCircle).apply();
+        ProfileUtils.getProfilePrefs(settings.profileName).edit().putBoolean("circle_wpt", aplicacion.settings.showWaypointCircle).apply();
         redrawMap();
     }
 
@@ -5663,7 +5663,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // Otherwise the drawers close and command 110 is dispatched.
         if (aplicacion.settings.aspectOverlay || !hasNoElevationData()) {
             aplicacion.settings.aspectOverlay = !aplicacion.settings.aspectOverlay;
-            ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit()
+            ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit()
                 .putBoolean("aspect_over", aplicacion.settings.aspectOverlay).apply();
             toggleRoute(true);
         }
@@ -5752,7 +5752,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
 
     public final void toggleTts() {
         aplicacion.settings.ttsEnabled = !aplicacion.settings.ttsEnabled;
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit()
                 .putBoolean("enable_tts", aplicacion.settings.ttsEnabled).apply();
         aplicacion.showToastResourceOnMain(
                 aplicacion.settings.ttsEnabled ? R.string.tts_on : R.string.tts_off,
@@ -5771,7 +5771,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             toggleRoute(true);
         }
         // The flag is persisted in all three branches.
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit()
             .putBoolean("mf_contours", aplicacion.settings.contoursEnabled).apply();
     }
 
@@ -6871,7 +6871,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         View dialog = View.inflate(this, R.layout.one_pos_rec, null);
         EditText et_sec = dialog.findViewById(R.id.et_sec);
         // Defaults to "20" when the preference has never been saved.
-        et_sec.setText(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_one_pos_v", "20"));
+        et_sec.setText(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_one_pos_v", "20"));
         DialogFactory dw = new DialogFactory.Builder(this)
                 .setCustomView(dialog)
                 .setTitleRes(R.string.qa_one_pos)
@@ -7052,7 +7052,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         currentMode = item;
         // The mode is stored as a string under the current profile. The old mode is stopped before
         // the new one is set.
-        ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName)
+        ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName)
                 .putString("app_def_map_mode", String.valueOf(currentMode)).apply();
         exitCurrentMapMode();
         applyMapMode(currentMode);
@@ -7383,9 +7383,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             onActivityResult(request, lastKnownFix, pendingIntent);
             pendingIntent = null;
         }
-        if (freshStart && pendingWelcomeCheck && ProfileUtils2.getDefaultPrefs().getBoolean("ft_tuto", true)) {
+        if (freshStart && pendingWelcomeCheck && ProfileUtils.getDefaultPrefs().getBoolean("ft_tuto", true)) {
             pendingWelcomeCheck = false;
-            ProfileUtils2.getDefaultEditor().putBoolean("ft_tuto", false).apply();
+            ProfileUtils.getDefaultEditor().putBoolean("ft_tuto", false).apply();
             showTutorial();
         }
         supportInvalidateOptionsMenu();
@@ -8087,8 +8087,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         // The Mapbox offline screen is written in Kotlin, so it is named rather than referenced. It downloads the
         // Mapbox style last shown (the 3D view keeps it).
         startActivity(new Intent().setClassName(this, "com.obdera.oruxmaps.actividades.ActivityMapboxOffline")
-                .putExtra("style", ProfileUtils2.getDefaultPrefs().getString("mb_prf_3d", "mapbox://styles/mapbox/satellite-v9"))
-                .putExtra("style_name", ProfileUtils2.getDefaultPrefs().getString("mb_prf_3d_nm", getString(R.string.satellite))));
+                .putExtra("style", ProfileUtils.getDefaultPrefs().getString("mb_prf_3d", "mapbox://styles/mapbox/satellite-v9"))
+                .putExtra("style_name", ProfileUtils.getDefaultPrefs().getString("mb_prf_3d_nm", getString(R.string.satellite))));
     }
 
     /**
@@ -8443,7 +8443,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             return;
         }
         settings.shadowsOn = !settings.shadowsOn;
-        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("hill_shadows", settings.shadowsOn).apply();
+        ProfileUtils.getProfilePrefs(settings.profileName).edit().putBoolean("hill_shadows", settings.shadowsOn).apply();
         toggleRoute(true);
     }
 
@@ -8455,7 +8455,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             return;
         }
         settings.slopesOver = !settings.slopesOver;
-        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("slopes_over", settings.slopesOver).apply();
+        ProfileUtils.getProfilePrefs(settings.profileName).edit().putBoolean("slopes_over", settings.slopesOver).apply();
         toggleRoute(true);
     }
 
@@ -8467,13 +8467,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             return;
         }
         settings.reliefOver = !settings.reliefOver;
-        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("relief_over", settings.reliefOver).apply();
+        ProfileUtils.getProfilePrefs(settings.profileName).edit().putBoolean("relief_over", settings.reliefOver).apply();
         toggleRoute(true);
     }
 
     public final void enableContours() {
         aplicacion.settings.contoursEnabled = true;
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("mf_contours", true).apply();
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("mf_contours", true).apply();
         toggleRoute(true);
     }
 
@@ -8484,7 +8484,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
         boolean enabled = utm ? GridOverlay.isUtmGridEnabled(cacheLoader) : GridOverlay.isGridEnabled(cacheLoader);
         if (utm) cacheLoader.toggleUtmGrid();
         else cacheLoader.toggleGrid();
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean(utm ? "grid_utm" : "grid", !enabled).apply();
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean(utm ? "grid_utm" : "grid", !enabled).apply();
         redrawMap();
         refreshAll();
     }
@@ -8711,7 +8711,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
             startActivityForResult(intent, requestCode);
         } else {
-            String dir = ProfileUtils2.getDefaultPrefs().getString(requestCode == 3 ? "dir_gpx" : "dir_gpx_o", aplicacion.settings.gpxDir);
+            String dir = ProfileUtils.getDefaultPrefs().getString(requestCode == 3 ? "dir_gpx" : "dir_gpx_o", aplicacion.settings.gpxDir);
             Intent intent = new Intent(this, group.pals.android.lib.ui.filechooser.FileChooserActivity.class);
             intent.putExtra("multi_selection", multiple);
             intent.putExtra("rootpath", (android.os.Parcelable) new LocalFile(dir));
@@ -8807,7 +8807,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
      */
     public final void showElevationProfile() {
         showAltitudeGraph = !showAltitudeGraph;
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("graph_alt", showAltitudeGraph).apply();
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("graph_alt", showAltitudeGraph).apply();
         if (showAltitudeGraph && !(aplicacion.settings.followingRoute && aplicacion.settings.gpsActive)) {
             safeToast(R.string.not_allowed_here, 3);
         }
@@ -9167,14 +9167,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
             safeToast(R.string.error, 3);
             return;
         }
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("def_one_pos_v", value).apply();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("def_one_pos_v", value).apply();
         routeManager.toggleRecording(interval * 1000L);
         refreshAll();
     }
 
     public final void setNightMode(boolean night) {
         aplicacion.settings.nightMode = night;
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("night_mode", night).apply();
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("night_mode", night).apply();
         toggleRoute(true);
     }
 
@@ -9777,7 +9777,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements CompassT
     public final void toggleDrawCircles() {
         AppSettings settings = aplicacion.settings;
         settings.drawCircles = !settings.drawCircles;
-        ProfileUtils2.getProfilePrefs(settings.profileName).edit().putBoolean("drawcircles", settings.drawCircles).apply();
+        ProfileUtils.getProfilePrefs(settings.profileName).edit().putBoolean("drawcircles", settings.drawCircles).apply();
         redrawMap();
     }
 

@@ -47,7 +47,7 @@ import unnamed.MessageDialogFragment;
 import unnamed.NetworkUtils;
 import unnamed.OnlineMapSource;
 import unnamed.OruxMapLoader;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ProgressDialog;
 import unnamed.KeyboardUtils;
 import unnamed.SafFileHelper;
@@ -166,7 +166,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     }
 
     public final void loadPreviousCount() {
-        SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
         String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
         // The stored value is an 8-character yyyyMMdd date followed by the tile count. Only a
         // value saved today is used, so on a new day previousCount stays 0.
@@ -314,7 +314,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         if (selectedMap.getMaxTiles() > 0) {
             // Tiles fetched before stopping still count toward the daily limit.
             previousCount += okCount;
-            SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+            SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
             String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
             prefs.edit().putString("t_li_" + selectedMap.getCode(), today + previousCount).apply();
         }
@@ -660,7 +660,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     public final void onAllTilesDone() {
 
         if (selectedMap.getMaxTiles() > 0) {
-            SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+            SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
             String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
             // Stores today's date plus the running total for this source, read back by
             // loadPreviousCount. Only successful tiles count toward the daily limit.

@@ -55,7 +55,7 @@ import unnamed.MapSource;
 import unnamed.MessageDialogFragment;
 import unnamed.OsmSync;
 import unnamed.PixelPoint;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ResultListener;
 import unnamed.TagFilterDialogs;
 import unnamed.Track;
@@ -107,7 +107,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         super.onCreate(paramBundle);
         if (finishIfAppNotStarted()) return;
         setActionBar(getString(R.string.osm_act));
-        final String tagsStr = ProfileUtils2.getDefaultPrefs().getString("tags_osm_s", "").trim();
+        final String tagsStr = ProfileUtils.getDefaultPrefs().getString("tags_osm_s", "").trim();
         final List tags;
         // The saved tags are joined with "====", the same separator runTagSearch writes. A blank
         // preference gives an empty list here rather than one empty tag.
@@ -115,7 +115,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
             tags = ArrayUtils.toList(tagsStr.split("===="));
         } else tags = Collections.emptyList();
         this.tagList.addAll(tags);
-        final String histo = ProfileUtils2.getDefaultPrefs().getString("osm_histo", "");
+        final String histo = ProfileUtils.getDefaultPrefs().getString("osm_histo", "");
         final String[] items = histo.split("\\|");
         // History is stored joined with "|". Empty pieces are dropped, so a blank preference
         // (which splits to a single "") restores no entries.
@@ -233,7 +233,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         // Tags are persisted before the query is validated, so the current list is saved even when
         // the search is refused.
         final String tagsStr = (String) getTags().stream().collect(Collectors.joining("====", "", ""));
-        ProfileUtils2.getDefaultEditor().putString("tags_osm_s", tagsStr).apply();
+        ProfileUtils.getDefaultEditor().putString("tags_osm_s", tagsStr).apply();
         if (query == null || query.isEmpty()) {
             safeToast(R.string.err_osm_empty, 3);
             return;
@@ -293,7 +293,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
             historyList = historyList.subList(0, 30);
         }
         final String histo = String.join("|", historyList);
-        ProfileUtils2.getDefaultEditor().putString("osm_histo", histo).apply();
+        ProfileUtils.getDefaultEditor().putString("osm_histo", histo).apply();
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import java.io.File;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * Shows a map provider's info page from the "url" extra, with buttons to add (button1) or remove
@@ -50,7 +50,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity{
         // The buttons are shown only when the folder holds at least one of the two source files;
         // otherwise both are hidden.
         if ( onlinemapsources.exists() || wmsmapsources.exists()) {
-            SharedPreferences sp = ProfileUtils2.getDefaultPrefs();
+            SharedPreferences sp = ProfileUtils.getDefaultPrefs();
             // Matching is by whole entry of the ";"-separated list.
             if (hasEntry(sp.getString("__incorporados",""), nameProvider)) {
                 button1.setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity{
      * again.
      */
     public static void removeMapSource(File onlinemapsources,String nameProvider,File wmsmapsources,Button button2, Button button1,View v){
-        SharedPreferences sp = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences sp = ProfileUtils.getDefaultPrefs();
         if(onlinemapsources.exists()){
             String temp = sp.getString("__incorporados","");
             if (hasEntry(temp, nameProvider)) {
@@ -103,7 +103,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity{
      * contain it, then shows the remove button.
      */
     public static void addMapSource(File onlinemapsources,String nameProvider,File wmsmapsources,final Button button1,final Button button2,View v) {
-        SharedPreferences sp = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences sp = ProfileUtils.getDefaultPrefs();
         if(onlinemapsources.exists()) {
             String incorporados = sp.getString("__incorporados","");
             if (!hasEntry(incorporados, nameProvider)) {

@@ -38,7 +38,7 @@ import unnamed.MapDbSettingsFragment;
 import unnamed.OnlineMapDeleteFragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.AppConstants;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ActionBarSetup;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import unnamed.ShowcaseViews;
@@ -83,7 +83,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
         setupTabIcons(tabLayout);
         if (!onlyOffline) {
             // restore the last selected tab
-            int option = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getInt("__l_m_sel", 0);
+            int option = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).getInt("__l_m_sel", 0);
             TabLayout.Tab def = tabLayout.getTabAt(option);
             if (def != null) def.select();
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -93,7 +93,7 @@ public class ActivityMapSelector2 extends MiSherlockFragmentActivity  {
 
                 @Override
                 public void onPageSelected(int position) {
-                    ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putInt("__l_m_sel",position).apply();
+                    ProfileUtils.getProfileEditor(aplicacion.settings.profileName).putInt("__l_m_sel",position).apply();
 
                 }
 

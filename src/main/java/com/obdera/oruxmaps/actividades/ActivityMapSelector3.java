@@ -51,7 +51,7 @@ import unnamed.CompositeMapsFragment;
 import unnamed.MapPageTransformer;
 import unnamed.BuildFlags;
 import unnamed.IconUtil;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.MapDbSettingsFragment;
 import unnamed.MapLoader2;
 import unnamed.MessageDialogFragment;
@@ -156,7 +156,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
         else
             iconos = new int[]{R.drawable.maps_online, R.drawable.botones_mapas, R.drawable.botones_capa_total, R.drawable.maps_online, R.drawable.maps_online};
         // Restores the last page chosen, which onPageSelected persists under the same key.
-        selectedTab = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("__l_m_sel", 0);
+        selectedTab = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("__l_m_sel", 0);
         // The saved tab can point past the current tab count, for example 4 saved in full mode and
         // then reopened in basic mode with 2 tabs. Fall back to the first tab.
         if (selectedTab >= tabNames.length) selectedTab = 0;
@@ -231,7 +231,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity {
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 setSelectedTab(ActivityMapSelector3.this, position);
-                ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putInt("__l_m_sel", position).apply();
+                ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName).putInt("__l_m_sel", position).apply();
                 // The spinner is only created in landscape. In portrait it stays null and the tabs
                 // follow the pager through TabLayoutMediator.
                 if (getSpinner(ActivityMapSelector3.this) != null)

@@ -69,7 +69,7 @@ import unnamed.SafFileHelper;
 import unnamed.WaymarkSymbol;
 import unnamed.ZoomController;
 import unnamed.MultiTrack;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.OnlineMapSource;
 import unnamed.ActionPopup;
 import unnamed.DialogFactory;
@@ -695,7 +695,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
     public void onCreate(Bundle savedInstanceState) {
         // Defaults to hiking when the profile has no stored mode. mapType and modeNames are
         // assigned before super.onCreate.
-        mapType = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getString("wmt_map", trailTypes[0]);
+        mapType = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).getString("wmt_map", trailTypes[0]);
         modeNames = new String[]{
                 getString(R.string.hiking),
                 getString(R.string.cycling),
@@ -717,7 +717,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
                 mapController.centerAt(location.getLatitude(), location.getLongitude());
             }
         }
-        showHint = ProfileUtils2.getDefaultPrefs().getBoolean("ssc_wmt", true);
+        showHint = ProfileUtils.getDefaultPrefs().getBoolean("ssc_wmt", true);
     }
 
     @Override
@@ -868,7 +868,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
     public final void showHintOnce() {
         if (!isFinishing() && !paused) {
             showHint = false;
-            ProfileUtils2.getDefaultPrefs().edit().putBoolean("ssc_wmt", false).apply();
+            ProfileUtils.getDefaultPrefs().edit().putBoolean("ssc_wmt", false).apply();
             showHelpTutorial();
         }
     }
@@ -893,7 +893,7 @@ public class ActivityMapWayMarkedTrails extends ActivityAbstractMap {
      */
     public final void onMapTypeSelected(DialogInterface dialog, int which) {
         mapType = trailTypes[which];
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putString("wmt_map", mapType).apply();
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putString("wmt_map", mapType).apply();
         centerOnMap();
     }
 

@@ -61,7 +61,7 @@ import unnamed.CheckListDialogs
 import unnamed.DialogFactory
 import unnamed.GeoMath
 import unnamed.IconUtil
-import unnamed.ProfileUtils2
+import unnamed.ProfileUtils
 import unnamed.RouteTracker
 import unnamed.SubscriptionUtil
 import unnamed.Track
@@ -108,7 +108,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
     private var previousConnected: Boolean = true
 
     fun loadDownloadCount() {
-        val pref = ProfileUtils2.getDefaultPrefs()
+        val pref = ProfileUtils.getDefaultPrefs()
         val today = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).format(Date())
         val storedDownCount = pref.getString("mb_down_count", "") ?: ""
         // The counter carries over only when the stored string contains today's date. On any other
@@ -661,7 +661,7 @@ class ActivityMapboxOffline : MiSherlockFragmentActivity() {
     }
 
     fun saveDownloadCount(){
-        val pref = ProfileUtils2.getDefaultPrefs()
+        val pref = ProfileUtils.getDefaultPrefs()
         val today = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).format(Date())
         pref.edit().putString("mb_down_count", today+"_"+downloadCount).apply()
         logInfo(getString(R.string.allowed_downs, downloadCount, MAPBOX_ALLOWED_DOWNS))

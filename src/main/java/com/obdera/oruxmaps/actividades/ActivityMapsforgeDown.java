@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.MessageDialogFragment;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 public class ActivityMapsforgeDown extends MiSherlockFragmentActivity {
 
@@ -58,7 +58,7 @@ public class ActivityMapsforgeDown extends MiSherlockFragmentActivity {
         url = getIntent().getStringExtra("url");
         if (url == null) {
             // the maps page's server is a setting ("mapsforge_url")
-            url = ProfileUtils2.getDefaultPrefs().getString("mapsforge_url", "https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/v5/");
+            url = ProfileUtils.getDefaultPrefs().getString("mapsforge_url", "https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/v5/");
         }
 
         final String source = url;

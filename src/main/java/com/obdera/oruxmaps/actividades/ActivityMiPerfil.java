@@ -43,7 +43,7 @@ import unnamed.MultitrackPrefs;
 import unnamed.OruxMapsApi;
 import unnamed.PermissionHelper;
 import unnamed.CredentialsStore;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.RideSummary;
 import unnamed.VibrationHelper;
 
@@ -176,7 +176,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 		// The unit string is stored with a leading space so it can be appended straight after the
 		// number. That is why the check compares with " kg".
 		weightUnits = " "
-				+ ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName)
+				+ ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName)
 						.getString("peso_units", "kg");
 		// kilograms to pounds
 		weightFactor = " kg".equals(weightUnits) ? 1 : 2.2046226703567156;

@@ -25,7 +25,7 @@ import unnamed.GeoMath;
 import unnamed.GpsTracker;
 import unnamed.NtripConnection;
 import unnamed.PreferenceUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * Lists the STR records of an NTIP caster's source table. Tapping a row and confirming returns its
@@ -89,7 +89,7 @@ public class ActivityNtripSourceTable extends ActivityGenericList {
 
   @Override
   public void setupContent(Bundle savedInstanceState) {
-    SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+    SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
     String server = prefs.getString("ntrip_server", "");
     String username = prefs.getString("ntrip_user", "");
     String password = prefs.getString("ntrip_pass", "");

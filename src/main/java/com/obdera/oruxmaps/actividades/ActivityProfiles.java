@@ -28,7 +28,6 @@ import unnamed.ListDialogBuilder;
 import unnamed.MediaPathResolver;
 import unnamed.ProfileManager;
 import unnamed.ProfileUtils;
-import unnamed.ProfileUtils2;
 import unnamed.ShowcaseViews;
 
 /**
@@ -156,7 +155,7 @@ public class ActivityProfiles extends ActivityGenericList {
     // Deleting the active profile switches to the default one and marks the app for relaunch on
     // back.
     if (name.equals(Aplicacion.instance.settings.profileName)) {
-      ProfileUtils2.setProfile(null);
+      ProfileUtils.setProfile(null);
       profilesChanged = true;
     }
     refresh();
@@ -256,7 +255,7 @@ public class ActivityProfiles extends ActivityGenericList {
   }
 
   public final void exportProfile(String name) {
-    ProfileUtils.exportProfileAsync(ProfileUtils2.getProfilePrefs(name), name);
+    ProfileUtils.exportProfileAsync(ProfileUtils.getProfilePrefs(name), name);
   }
 
   /**
@@ -315,8 +314,8 @@ public class ActivityProfiles extends ActivityGenericList {
   }
 
   public final void loadProfile(String name) {
-    if (ProfileUtils2.isDifferentProfile(name)) {
-      ProfileUtils2.setProfile(name);
+    if (ProfileUtils.isDifferentProfile(name)) {
+      ProfileUtils.setProfile(name);
       safeToast(R.string.perfil_cargado, 1);
       refresh();
       profilesChanged = true;

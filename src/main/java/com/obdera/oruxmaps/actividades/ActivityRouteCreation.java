@@ -82,7 +82,7 @@ import unnamed.MapLoader2;
 import unnamed.MediaOpener;
 import unnamed.MessageDialogFragment;
 import unnamed.ModalityData;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Providers;
 import unnamed.ResultEmitter;
 import unnamed.TrackDbOps;
@@ -313,11 +313,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             this.openTrackDetails();
         } else if (v1 == R.id.bt_shw_end) {
             aplicacion.settings.showTrackEnd = !aplicacion.settings.showTrackEnd;
-            ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("show_track_d", aplicacion.settings.showTrackEnd).apply();
+            ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("show_track_d", aplicacion.settings.showTrackEnd).apply();
             optionsMenu.findItem(R.id.bt_shw_end).setChecked(aplicacion.settings.showTrackEnd);
         } else if (v1 == R.id.bt_shw_ini) {
             aplicacion.settings.showTrackStart = !aplicacion.settings.showTrackStart;
-            ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("track_pidedatos", aplicacion.settings.showTrackStart).apply();
+            ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("track_pidedatos", aplicacion.settings.showTrackStart).apply();
             optionsMenu.findItem(R.id.bt_shw_ini).setChecked(aplicacion.settings.showTrackStart);
         } else if (v1 == R.id.bt_scalator) {
             this.openEscalator();
@@ -878,7 +878,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
     }
 
     private void loadAddAsKv() {
-        addAsKv = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getBoolean("add_as_kv", false);
+        addAsKv = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).getBoolean("add_as_kv", false);
     }
 
     private void showIbpInfo() {

@@ -20,7 +20,7 @@ import unnamed.FeedResponse;
 import unnamed.NetworkUtils;
 import unnamed.NewsAdapter;
 import unnamed.NewsViewModel;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * Shows news articles from NewsViewModel. A successful load marks the news as read.
@@ -109,9 +109,9 @@ public class ActivityRss extends MiSherlockFragmentActivity {
         if (response == null) {
             return;
         }
-        ProfileUtils2.getDefaultEditor().putLong("lt_news", System.currentTimeMillis()).apply();
+        ProfileUtils.getDefaultEditor().putLong("lt_news", System.currentTimeMillis()).apply();
         Aplicacion.instance.settings.hasNews = false;
-        ProfileUtils2.getDefaultEditor().putBoolean("hay_news", false).apply();
+        ProfileUtils.getDefaultEditor().putBoolean("hay_news", false).apply();
         adapter = new NewsAdapter(response.getArticles(), ActivityRss.this);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

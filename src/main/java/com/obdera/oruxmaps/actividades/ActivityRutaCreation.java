@@ -76,7 +76,7 @@ import unnamed.TrackExporter;
 import unnamed.MessageKind;
 import unnamed.ColorPickerDialog;
 import unnamed.IbpData;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.PreferenceUtils;
 import unnamed.RideSummary;
 import unnamed.DateTimePicker;
@@ -138,7 +138,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     }
 
     public final void loadPreferences() {
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        SharedPreferences pref = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         // Photo upload always starts off. The privacy index comes from the "up_pri" preference,
         // with 0 as default.
         uploadPhotos = false;
@@ -963,7 +963,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
     private void saveShowTrackPref(CompoundButton buttonView, boolean isChecked) {
         AppSettings config = aplicacion.settings;
         config.showTrackDetails = isChecked;
-        ProfileUtils2.getProfilePrefs(config.profileName)
+        ProfileUtils.getProfilePrefs(config.profileName)
                 .edit().putBoolean("show_track_d", isChecked).apply();
     }
 

@@ -27,7 +27,7 @@ import java.util.List;
 import unnamed.AlertDialogWrapper;
 import unnamed.DialogWrapper;
 import unnamed.IconUtil;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ProgressDialog;
 import unnamed.SafFileHelper;
 
@@ -413,7 +413,7 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
         // The stored path always ends with a separator: "/storage/X/oruxmaps" becomes
         // "/storage/X/oruxmaps/".
         target = withTrailingSeparator(target);
-        ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putString(preferenceKey, target).apply();
+        ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putString(preferenceKey, target).apply();
     }
 
     /**
@@ -550,7 +550,7 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
      * source. A missing key is left unset.
      */
     public final void replaceInPreference(String key, String source, String target) {
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences pref = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String value = pref.getString(key, null);
         if (value != null) {
             value = value.replace(source, target);

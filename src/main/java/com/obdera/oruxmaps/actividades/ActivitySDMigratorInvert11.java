@@ -23,7 +23,7 @@ import unnamed.FolderSelectionClickListener;
 import unnamed.SafFileHelper;
 import unnamed.StorageTargetClickListener;
 import unnamed.TelLinkMovementMethod;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.DialogFactory;
 
 /**
@@ -482,7 +482,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator{
 	public void finalizeMigration() {
 		// This points the storage directory back at the primary external storage, whatever target
 		// was chosen.
-		ProfileUtils2.getDefaultEditor()
+		ProfileUtils.getDefaultEditor()
 				.putBoolean("use_mng_f_au", true)
 				.commit();
 		Aplicacion.instance.setStorageDir(Environment.getExternalStorageDirectory().getAbsolutePath());

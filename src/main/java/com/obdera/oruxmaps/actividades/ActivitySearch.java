@@ -41,7 +41,7 @@ import unnamed.AddressGeocoder;
 import unnamed.GeocoderSearchDialog;
 import unnamed.ListDialogBuilder;
 import unnamed.LoadTask;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SvgRequestOptions;
 import unnamed.TelLinkMovementMethod;
 import unnamed.TrackRepository;
@@ -302,7 +302,7 @@ public class ActivitySearch extends MiSherlockFragmentActivity {
                 if (BuildFlags.ignBuild)
                     geocoder = AddressGeocoder.createForProvider(AddressGeocoder.Provider2.IGN);
                 else
-                    geocoder = AddressGeocoder.createForProvider(AddressGeocoder.Provider2.valueOf(ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getString("geo_server", "GOOGLE")));
+                    geocoder = AddressGeocoder.createForProvider(AddressGeocoder.Provider2.valueOf(ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).getString("geo_server", "GOOGLE")));
                 break;
         }
 

@@ -43,7 +43,7 @@ import unnamed.GpxWriter;
 import unnamed.IconUtil;
 import unnamed.LastMapState;
 import unnamed.MapSource;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ResultListener;
 import unnamed.RouteOverlay;
 import unnamed.Track;
@@ -658,7 +658,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
 
         // The auto-move choice persists across sessions under "mv_to_sg_sel". Menu item 6 toggles
         // it.
-        moveToSelected = ProfileUtils2.getDefaultPrefs().getBoolean("mv_to_sg_sel", true);
+        moveToSelected = ProfileUtils.getDefaultPrefs().getBoolean("mv_to_sg_sel", true);
         showTrackOnMap();
     }
 
@@ -740,7 +740,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
             case 6:
                 moveToSelected = !moveToSelected;
                 item.setChecked(moveToSelected);
-                ProfileUtils2.getDefaultPrefs().edit().putBoolean("mv_to_sg_sel", moveToSelected).apply();
+                ProfileUtils.getDefaultPrefs().edit().putBoolean("mv_to_sg_sel", moveToSelected).apply();
                 break;
             // Falls through into default, which only breaks. The method always returns false.
             case 1:

@@ -47,7 +47,7 @@ import unnamed.TrackPath;
 import unnamed.TrackSpeedCalculator;
 import unnamed.PreferenceUtils;
 import unnamed.VoiceControl;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.TrackHtmlExporter;
 import unnamed.AndroidSchedulers;
 import unnamed.DialogFactory;
@@ -179,7 +179,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		// Toggles the splits table through toggleSplits().
 		inflatedView.findViewById(R.id.Tv_16_1).setOnClickListener(this::onSplitsButtonClick);
 		Button bt2 = (Button) findViewById(R.id.Tv_16_8);
-		SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+		SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
 		elapsedDistance = prefs.getFloat("elapsed_dist", 1f);
 		volumeVoice = prefs.getBoolean("vol_voice", false);
 		// Shows the saved split step, e.g. "… (1.00  km)".
@@ -615,7 +615,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 	public final void toggleOldIncline(MenuItem item) {
 		item.setChecked(oldIncline = !item.isChecked());
 		// Stored in the profile prefs, unlike the graph choices, which go to the default prefs.
-		ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("old_incl_g", oldIncline).apply();
+		ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).edit().putBoolean("old_incl_g", oldIncline).apply();
 	}
 
 	public final void showElapsedDistanceDialog(final Button bt) {
@@ -677,7 +677,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 	}
 
 	public final void savePreferences() {
-		SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+		SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("rbalt", ele_ch.isChecked());
 		editor.putBoolean("rbhea", hr_ch.isChecked());
@@ -948,7 +948,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 		}
 
 		fahrenheit = (aplicacion.settings.temperatureUnit.equals("°F"));
-		SharedPreferences prefs = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+		SharedPreferences prefs = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
 		try {
 			tempCorrection = (float) PreferenceUtils.getDouble(prefs, "temp_corr", 0.0);
 			// The correction is entered in the display unit. In Fahrenheit it is scaled to a
@@ -958,7 +958,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 			tempCorrection = 0f;
 		}
 		// Must be read before initViews, which uses it to set up the time axis.
-		oldIncline = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getBoolean("old_incl_g", true);
+		oldIncline = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).getBoolean("old_incl_g", true);
 	
 		initViews();
 		setActionBar(getString(R.string.estadisticas));

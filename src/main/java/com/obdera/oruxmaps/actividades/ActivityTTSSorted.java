@@ -23,7 +23,7 @@ import java.util.HashMap;
 import unnamed.DashboardItem;
 import unnamed.IconUtil;
 import unnamed.MessageDialogFragment;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.TtsManager;
 
 /**
@@ -167,7 +167,7 @@ public class ActivityTTSSorted extends ActivityGenericList {
                 break;
             case 2:
                 // save
-                SharedPreferences.Editor sp = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+                SharedPreferences.Editor sp = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
                 StringBuilder order = new StringBuilder();
                 for (DashboardItem dashboardItem : DashboardItem.values()) {
                     // One entry per value in enum declaration order, giving that value's current

@@ -26,7 +26,7 @@ import unnamed.AlertBuilder;
 import unnamed.ArrayUtils;
 import unnamed.BuildFlags;
 import unnamed.IconUtil;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.TabItem;
 
 /**
@@ -119,7 +119,7 @@ public class ActivityTabManager extends MiSherlockFragmentActivity {
             this.setResult(RESULT_OK);
             TabItem.saveTabs(tabs);
             // After saving, the stored value under this key is reset to 0.
-            ProfileUtils2.getDefaultEditor().putInt("__l2_m_sel", 0).apply();
+            ProfileUtils.getDefaultEditor().putInt("__l2_m_sel", 0).apply();
             finish();
             return true;
         } else if (id == 2) {

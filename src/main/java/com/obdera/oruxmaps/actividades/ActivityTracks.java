@@ -95,7 +95,7 @@ import unnamed.TrackTypes;
 import unnamed.StorageUris;
 import unnamed.GeoMath;
 import unnamed.BuildFlags;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.MergeDialogs;
 import unnamed.ActionMenu;
 import unnamed.DialogFactory;
@@ -182,12 +182,12 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         Button newFolder = findViewById(R.id.new_folder);
         newFolder.setOnClickListener(this::openFoldersManager);
 
-        sortMode = ProfileUtils2.getDefaultPrefs().getInt("_tkssortmode", 1);
-        sortReversed = ProfileUtils2.getDefaultPrefs().getBoolean("_tkssm_i", false);
+        sortMode = ProfileUtils.getDefaultPrefs().getInt("_tkssortmode", 1);
+        sortReversed = ProfileUtils.getDefaultPrefs().getBoolean("_tkssm_i", false);
         // A stored sort mode of 5 is not restored; the list falls back to mode 1, date order.
         if (sortMode == 5) sortMode = 1;
 
-        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        SharedPreferences preferences = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         boolean simpleTracklist = preferences.getBoolean("tk_simp", false);
         progressContainer = findViewById(R.id.progressContainer);
         recyclerView = findViewById(android.R.id.list);
@@ -741,7 +741,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity {
         sortReversed = nType;
         sortMode = nSort;
         // These keys are read back in onCreate, so the chosen order survives restarts.
-        ProfileUtils2.getDefaultPrefs().edit()
+        ProfileUtils.getDefaultPrefs().edit()
                 .putInt("_tkssortmode", sortMode)
                 .putBoolean("_tkssm_i", sortReversed)
                 .apply();

@@ -54,7 +54,7 @@ import unnamed.IconUtil;
 import unnamed.TrackLogger;
 import unnamed.ActivityNav;
 import unnamed.PreferenceUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.GraphSettings;
 import unnamed.InfoPanelFragment;
 import unnamed.LocationEvent;
@@ -170,7 +170,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
         setActionBar();
 
         final TabLayout tabLayout = findViewById(R.id.tabs);
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         // Last page index for this profile, written by onPageSelected; defaults to the first page.
         int lastMap = prefs.getInt("__l2_m_sel", 0);
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
@@ -250,7 +250,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
             public void onPageSelected(int position) {
                 // apply() writes asynchronously, so the index may not be on disk yet if the
                 // process dies right away.
-                ProfileUtils2.getProfileEditor(aplicacion.settings.profileName).putInt("__l2_m_sel", position).apply();
+                ProfileUtils.getProfileEditor(aplicacion.settings.profileName).putInt("__l2_m_sel", position).apply();
             }
         });
         viewPager.setPageTransformer(true, new DepthPageTransformer());
@@ -595,7 +595,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity
     }
 
     public final void loadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         setRotation(PreferenceUtils.getInt(prefs, "app_autorotation2", 0));
 
         autoIntegration = prefs.getString("auto_integration", "");

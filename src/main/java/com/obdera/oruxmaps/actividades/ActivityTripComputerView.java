@@ -66,7 +66,7 @@ import unnamed.TrackExporter;
 import unnamed.PreferenceUtils;
 import unnamed.VoiceControl;
 import unnamed.MapSource;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.GraphFragment;
 import unnamed.TrackChartFragment;
 import unnamed.DialogFactory;
@@ -214,7 +214,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
 
     private void loadSettings() {
         tabs = TabItem.getCurrentTabs().stream().filter(t -> t.active).collect(java.util.stream.Collectors.toList());
-        SharedPreferences pp = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        SharedPreferences pp = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         setRotation(PreferenceUtils.getInt(pp, "app_autorotation2", 0));
         voiceEnabled = pp.getBoolean("vol_voice", false);
 
@@ -491,7 +491,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
         pager.setAdapter(adapter);
         // One page on each side of the current one is kept alive.
         pager.setOffscreenPageLimit(1);
-        SharedPreferences sp = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences sp = ProfileUtils.getDefaultPrefs();
         int defaultTab = sp.getInt("__l2_m_sel", 0);
         // The saved index can point past the end if tabs were removed in the tab manager, so it
         // falls back to the first tab.
@@ -565,7 +565,7 @@ public class ActivityTripComputerView extends MiSherlockFragmentActivity impleme
                 int type = getTabs(ActivityTripComputerView.this).get(position).type;
                 getPager(ActivityTripComputerView.this).setUserInputEnabled(type != 7 && type != 1 && type != 9);
                 // Saving the selection here is what makes the next onCreate reopen the same tab.
-                ProfileUtils2.getDefaultEditor().putInt("__l2_m_sel", position).apply();
+                ProfileUtils.getDefaultEditor().putInt("__l2_m_sel", position).apply();
                 // The spinner only exists in landscape. In portrait the tabs are linked through
                 // TabLayoutMediator instead.
                 if (getSpinner(ActivityTripComputerView.this) != null)

@@ -48,7 +48,7 @@ import unnamed.Waypoint;
 import unnamed.TrackRecord;
 import unnamed.GeoMath;
 import unnamed.BuildFlags;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.AndroidSchedulers;
 import unnamed.WaypointTypeDialog;
 import unnamed.DialogFactory;
@@ -147,7 +147,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         // The choice is persisted only without a distance limit. The distance-limited view always
         // forces mode 4 and must not overwrite the user's stored order.
         if (maxDistance == Double.MAX_VALUE) {
-            ProfileUtils2.getDefaultPrefs().edit().putBoolean("_wpssm_i", reversed).putInt("_wptsortmode", mode).apply();
+            ProfileUtils.getDefaultPrefs().edit().putBoolean("_wpssm_i", reversed).putInt("_wptsortmode", mode).apply();
         }
         this.sortReversed = reversed;
         this.sortMode = mode;
@@ -450,7 +450,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 if (maxDistance < Double.MAX_VALUE) {
                     sortWaypoints(4, false);
                 } else {
-                    SharedPreferences prefs = ProfileUtils2.getDefaultPrefs();
+                    SharedPreferences prefs = ProfileUtils.getDefaultPrefs();
                     sortMode = prefs.getInt("_wptsortmode", 1);
                     // Defaults to mode 1, by date. Reversal defaults to true only for that mode,
                     // so the oldest waypoints show first.
@@ -750,7 +750,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     public final void suppressLargeWarning() {
         AppSettings settings = aplicacion.settings;
         settings.useWaypointsV2 = true;
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(settings.profileName);
         prefs.edit().putBoolean("wpt_lar", true).apply();
     }
 

@@ -45,7 +45,7 @@ import androidx.loader.content.Loader;
 import unnamed.GeoMath;
 import androidx.loader.app.LoaderManager;
 import unnamed.BuildFlags;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.AndroidSchedulers;
 import unnamed.DialogFactory;
 import unnamed.WptFolders;
@@ -683,7 +683,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
                 if (ActivityWaypoints2.this.destroyed || ActivityWaypoints2.this.isFinishing()) {
                     return;
                 }
-                final SharedPreferences defaultPrefs = ProfileUtils2.getDefaultPrefs();
+                final SharedPreferences defaultPrefs = ProfileUtils.getDefaultPrefs();
                 // With no saved preference, mode 1 sorts by poitime and defaults to descending, so
                 // the newest come first. Other modes default to ascending.
                 ActivityWaypoints2.this.sortMode = defaultPrefs.getInt("__wptsortmode", 1);
@@ -810,7 +810,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
             }
         }
         // These prefs keys are the ones loadSelected reads when the screen opens again.
-        ProfileUtils2.getDefaultPrefs().edit().putBoolean("__wpssm_i", sortDescending).putInt("__wptsortmode", n).apply();
+        ProfileUtils.getDefaultPrefs().edit().putBoolean("__wpssm_i", sortDescending).putInt("__wptsortmode", n).apply();
         this.sortAscending = !sortDescending;
         this.sortDescending = sortDescending;
         this.sortMode = n;

@@ -68,7 +68,7 @@ import androidx.collection.LongSparseArray;
 import unnamed.ListDialogBuilder;
 import unnamed.MessageDialogFragment;
 import unnamed.OsmSync;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ResultEmitter;
 import unnamed.ResultListener;
 import unnamed.TrackDbOps;
@@ -909,7 +909,7 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             // profile's "show_osm" preference is on.
             if (!Aplicacion.instance.settings.liteUi
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    && ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName)
+                    && ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName)
                     .getBoolean("show_osm", false)) {
                 bindButton(v, R.id.bt_up_osm, R.id.bt_up_osm);
                 bindButton(v, R.id.bt_sync_osm, R.id.bt_sync_osm);

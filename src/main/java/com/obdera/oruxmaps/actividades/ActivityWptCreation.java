@@ -27,7 +27,7 @@ import unnamed.DropdownController;
 import unnamed.IconUtil;
 import unnamed.ListDialogBuilder;
 import unnamed.MediaOpener;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Track;
 import unnamed.TrackLogger;
 import unnamed.TrackRepository;
@@ -205,7 +205,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements W
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String content = data.getStringExtra("data");
                 if (content != null && !content.isEmpty()) {
-                    boolean addAsKv = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName).getBoolean("add_as_kv", false);
+                    boolean addAsKv = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName).getBoolean("add_as_kv", false);
                     mediaAttacher.addItem(new MediaOpener(MediaOpener.MediaType.FORM, content, 0), data.getBundleExtra("bundle"), addAsKv);
                 }
             }

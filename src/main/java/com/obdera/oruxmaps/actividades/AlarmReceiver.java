@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import com.obdera.oruxmaps.Aplicacion;
 
 import unnamed.PreferenceUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * Queues a Drive backup on each alarm, but only once the configured number of days has passed
@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences pref = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         long next = pref.getLong("ldr_bku",0);
         // Days are clamped to at least 1; the default of 7 gives 604,800,000 ms.

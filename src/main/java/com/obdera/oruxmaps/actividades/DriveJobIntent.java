@@ -30,7 +30,7 @@ import unnamed.SafFileHelper;
 import unnamed.NetworkUtils;
 import unnamed.AppConstants;
 import unnamed.PreferenceUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 
 /**
@@ -178,7 +178,7 @@ public class DriveJobIntent extends JobIntentService {
 
     public final void loadPreferences(){
 
-        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences preferences = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 
         // This is the retention age for old database copies, not the backup schedule ("dr_bk_d").
         // The default is 32 days, which is 2,764,800,000 ms. That exceeds the int range, so the
@@ -410,7 +410,7 @@ public class DriveJobIntent extends JobIntentService {
                 dc.uploadFile(bdFile, fileName, id, "application/vnd.sqlite3");
                 // The timestamp is stored only after the database upload succeeds.
                 lastBackupTime = System.currentTimeMillis();
-                ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putLong("ldr_bku", lastBackupTime).apply();
+                ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName).putLong("ldr_bku", lastBackupTime).apply();
                 deleteOldBackups(fl);
             } catch (IOException e) {
                 Log.e("om-dr", "exception doDriveBackupUploadDB");

@@ -31,7 +31,7 @@ import unnamed.LocaleContextWrapper;
 import unnamed.NotificationChannels;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.NotificationCompat;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.WearMessenger;
 
 /**
@@ -253,7 +253,7 @@ public class GpsServiceWear extends Service {
                 startForeground(444, buildNotification());
             } catch (Exception e) {
             }
-        nmeaEnabled = ProfileUtils2.getProfilePrefs(app.settings.profileName).getBoolean("gps_nmea", true);
+        nmeaEnabled = ProfileUtils.getProfilePrefs(app.settings.profileName).getBoolean("gps_nmea", true);
     }
 
     @Override

@@ -25,7 +25,7 @@ import unnamed.AlertBuilder;
 import unnamed.CompassTracker;
 import unnamed.LocaleContextWrapper;
 import unnamed.ScreenCapture;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SettingsLoader;
 import unnamed.ViewUnbinder;
 
@@ -183,7 +183,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 		if (aplicacion.settings.themeId == 3) {
 			boolean dayMode = ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) ? true : false;
 			if (dayMode != aplicacion.settings.dayThemeActive) {
-				new SettingsLoader().loadDashboardSettings(ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName));
+				new SettingsLoader().loadDashboardSettings(ProfileUtils.getProfilePrefs(aplicacion.settings.profileName));
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import java.util.TreeSet;
 
 import unnamed.ButtonBarHelper;
 import unnamed.ActionEntry;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * Keeps a map from key to button id, loaded from and saved to the current profile's preferences
@@ -65,7 +65,7 @@ public class ShortcutManager {
     public final void loadShortcuts() {
         // Cleared first so a reload drops mappings absent from the preferences.
         shortcuts.clear();
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         Set<String> data = prefs.getStringSet("_a_a_cc2", null);
 
         if (data != null) {
@@ -88,7 +88,7 @@ public class ShortcutManager {
         for (int i = 0; i < shortcuts.size(); i++) {
             data.add(shortcuts.keyAt(i) + "," + shortcuts.valueAt(i));
         }
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         prefs.edit().putStringSet("_a_a_cc2", data).apply();
     }
 }

@@ -28,7 +28,7 @@ import unnamed.CompositeElevationProvider;
 import unnamed.FileDownloader;
 import unnamed.MessageKind;
 import unnamed.NetworkUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.RouteSupport;
 import unnamed.SafFileHelper;
 import unnamed.UriUtils;
@@ -260,7 +260,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
         if (loader!=null) {
             RouteSupport.saveSettings(loader);
             Aplicacion.instance.settings.routingDir = almacenInicial.getAbsolutePath();
-            ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName)
+            ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName)
                     .putString("dir_r_pa", Aplicacion.instance.settings.routingDir).apply();
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.obdera.oruxmaps.Aplicacion;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * Draws the view-angle marker, either a filled sector or a line. It is rotated by direccion about
@@ -50,7 +50,7 @@ public class RotatingViewView extends View {
         centerPaint.setColor(Color.WHITE);
         // The fill colour comes from the profile key "view_angle", defaulting to translucent
         // yellow (alpha 90).
-        int color = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("view_angle", Color.argb(90, 255, 255, 0));
+        int color = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("view_angle", Color.argb(90, 255, 255, 0));
 		fillPaint.setColor(color);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		setStrokeStyle();

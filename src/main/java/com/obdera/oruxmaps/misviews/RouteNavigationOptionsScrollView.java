@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * Scroll view that inflates route_starter. radioButtonOption1/2/3 act as mutually exclusive
@@ -47,7 +47,7 @@ public class RouteNavigationOptionsScrollView extends ScrollView {
         // Enabled only while radioButtonOption2 is checked.
         checkBoxOption5.setEnabled(false);
 
-        SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences pref = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // Both preferences default to true.
         checkBoxOption5.setChecked( pref.getBoolean("alarm_wptnav", true));
 

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * Route start options. radioNone, radioGeofence and radioWaypoint are kept mutually exclusive by
@@ -102,7 +102,7 @@ public class ViewRoute extends ScrollView {
         checkWptNavAlarm = (CheckBox) findViewById(R.id.checkBox5);
         // Stays disabled until radioGeofence is checked.
         checkWptNavAlarm.setEnabled(false);
-        final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         checkWptNavAlarm.setChecked(prefs.getBoolean("alarm_wptnav", true));
         checkRouteAlarm.setChecked(prefs.getBoolean("alarm_ruta", true));
         // This box has no preference of its own and starts from "alarm_wptnav".

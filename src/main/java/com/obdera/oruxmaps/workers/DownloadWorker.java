@@ -44,7 +44,6 @@ import unnamed.RouteSupport;
 import unnamed.NetworkUtils;
 import unnamed.NotificationChannels;
 import unnamed.ProfileUtils;
-import unnamed.ProfileUtils2;
 import unnamed.SafFileHelper;
 import unnamed.StreamUtils;
 import unnamed.Unzipper;
@@ -260,7 +259,7 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
         if (route != null) {
             RouteSupport.saveSettings(route);
             Aplicacion.instance.settings.routesDir = dirDown.getAbsolutePath();
-            ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName).putString("dir_r_pa", Aplicacion.instance.settings.routesDir).apply();
+            ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName).putString("dir_r_pa", Aplicacion.instance.settings.routesDir).apply();
         }
     }
 

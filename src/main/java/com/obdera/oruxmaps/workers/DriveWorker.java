@@ -34,7 +34,7 @@ import androidx.work.NetworkType;
 import androidx.core.app.NotificationCompat;
 import androidx.work.OneTimeWorkRequest;
 import unnamed.PreferenceUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SafFileHelper;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
@@ -86,7 +86,7 @@ public class DriveWorker extends Worker {
     }
 
     public static void scheduleDelayedBackup() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         int hod = PreferenceUtils.getInt(prefs, "drv_hod", 0);
         // Values below 1 are treated as one day, so the run is never scheduled in the past.
         int bdays = Math.max(1, PreferenceUtils.getInt(prefs, "dr_bk_d", 7));
@@ -160,7 +160,7 @@ public class DriveWorker extends Worker {
     }
 
     public final void loadSettings() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         int retentionDays = PreferenceUtils.getInt(prefs, "dr_bk_r", 32);
         // Casting to long before multiplying avoids int overflow. The default of 32 days gives
         // 2,764,800,000 ms, which is above Integer.MAX_VALUE. Values below 1 are raised to one
@@ -379,7 +379,7 @@ public class DriveWorker extends Worker {
                 // uploads alone do not change it.
                 lastBackupTime = System.currentTimeMillis();
                 // update prefs
-                ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName)
+                ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName)
                         .putLong("ldr_bku", lastBackupTime).apply();
                 // The listing was taken before this upload, so the copy just uploaded is never
                 // considered for deletion.

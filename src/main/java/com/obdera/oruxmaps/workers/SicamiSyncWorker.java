@@ -35,7 +35,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackLogger;
@@ -49,7 +49,7 @@ public class SicamiSyncWorker extends Worker {
 
     public SicamiSyncWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // The default set applies only when the preference is absent. The returned set is only
         // read, never modified, as SharedPreferences requires.
         sicamiFolders = prefs.getStringSet("sicami_sync_fol", new TreeSet<>(Collections.singletonList(WptFolders.validFolder("--@"))));

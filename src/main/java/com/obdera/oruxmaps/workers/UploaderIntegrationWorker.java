@@ -22,7 +22,7 @@ import com.obdera.oruxmaps.actividades.integracion.StravaUploader;
 import com.obdera.oruxmaps.actividades.integracion.TrainingSiteUploader;
 import com.obdera.oruxmapsIGN.R;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * Uploads one track to each server named in the input, one after another, in the background.
@@ -88,7 +88,7 @@ public class UploaderIntegrationWorker extends Worker {
                 case "Strava":
                     // The Strava file format comes from the current profile's "str_t_fi" setting,
                     // defaulting to "GPX".
-                    String formato = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("str_t_fi", "GPX");
+                    String formato = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("str_t_fi", "GPX");
                     StravaUploader stravaUploader = new StravaUploader(formato);
                     stravaUploader.upload(lid, true);
                     break;

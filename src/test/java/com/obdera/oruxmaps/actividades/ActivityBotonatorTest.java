@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import unnamed.AlertBuilder;
 import unnamed.ButtonBarHelper;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityBotonatorTest {
@@ -71,7 +71,7 @@ public class ActivityBotonatorTest {
         ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
         idle();
         assertTrue(a.isFinishing());
-        String saved = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("botonesIzquierda", "");
+        String saved = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("botonesIzquierda", "");
         int id = pick.getId();
         int code = Arrays.stream(ButtonBarHelper.getButtons()).filter(b -> b.id == id).findFirst().get().code;
         assertTrue(saved, saved.endsWith("," + code)); // the bar is saved as button codes

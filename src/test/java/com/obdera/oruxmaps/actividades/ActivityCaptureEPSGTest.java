@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AlertBuilder;
 import unnamed.CoordinateConverterFragment;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "notnight")
@@ -30,7 +30,7 @@ public class ActivityCaptureEPSGTest {
     public void theCodeOfThePageBrowsedToBecomesTheConvertersTargetSystem() throws Exception {
         MapsScreens.started();
         // the coordinate converter page of the GIS calculator
-        ProfileUtils2.getDefaultEditor().putInt("lt_cc_trf", 0).commit();
+        ProfileUtils.getDefaultEditor().putInt("lt_cc_trf", 0).commit();
         ActivityGisCalculator calculator = Robolectric.buildActivity(ActivityGisCalculator.class).setup().visible().get();
         idle();
         CoordinateConverterFragment converter = (CoordinateConverterFragment) calculator.getSupportFragmentManager().findFragmentByTag("f0");

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "notnight")
@@ -51,7 +51,7 @@ public class ActivityCustomGridTest {
         assertEquals("EPSG:23030", ((TextView) screen.findViewById(R.id.tv_epsg)).getText().toString());
         screen.onOptionsItemSelected(new RoboMenuItem(0));
         assertTrue(screen.isFinishing());
-        assertEquals("EPSG:23030", ProfileUtils2.getProfilePrefs(app.settings.profileName).getString("cust_grid", null));
+        assertEquals("EPSG:23030", ProfileUtils.getProfilePrefs(app.settings.profileName).getString("cust_grid", null));
 
         // opened again, the screen shows the saved grid
         ActivityCustomGrid again = Robolectric.buildActivity(ActivityCustomGrid.class, intent).setup().get();

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.DashboardManager;
 import unnamed.InfoPanel.DashboardField;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDashControlSortedTest {
@@ -81,7 +81,7 @@ public class ActivityDashControlSortedTest {
 
         shadowOf(a).clickMenuItem(2); // accept
         idle();
-        SharedPreferences p = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences p = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         assertEquals(!was, p.getBoolean(second.key, was));
         assertTrue(p.getString("sorted_dashboard", "").startsWith(second + "," + first + ","));
         assertEquals(second, DashboardManager.getItems()[0]);
@@ -107,7 +107,7 @@ public class ActivityDashControlSortedTest {
         appTheme.setChecked(false);
         assertTrue(buttons.isEnabled());
         buttons.setChecked(!buttons.isChecked());
-        boolean stored = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("cust_dash_bt", true);
+        boolean stored = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("cust_dash_bt", true);
 
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
@@ -116,7 +116,7 @@ public class ActivityDashControlSortedTest {
         idle();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-        assertEquals(stored, ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("cust_dash_bt", true));
-        assertTrue(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("app_theme_dash", true));
+        assertEquals(stored, ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("cust_dash_bt", true));
+        assertTrue(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("app_theme_dash", true));
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.CoordinateConverterFragment;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityGisCalculatorTest {
@@ -44,7 +44,7 @@ public class ActivityGisCalculatorTest {
 
     private static Fragment openFragment(int page) {
         started();
-        ProfileUtils2.getDefaultEditor().putInt("lt_cc_trf", page).commit();
+        ProfileUtils.getDefaultEditor().putInt("lt_cc_trf", page).commit();
         ActivityGisCalculator a = Robolectric.buildActivity(ActivityGisCalculator.class).setup().visible().get();
         idle();
         return a.getSupportFragmentManager().findFragmentByTag("f" + page);

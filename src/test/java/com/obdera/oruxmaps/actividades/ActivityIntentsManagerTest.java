@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Set;
 
 import unnamed.AlertBuilder;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "notnight")
@@ -59,7 +59,7 @@ public class ActivityIntentsManagerTest {
         assertEquals(2, screen.getDataCount());
 
         controller.pause();
-        Set<String> saved = ProfileUtils2.getDefaultPrefs().getStringSet("_set_intents", null);
+        Set<String> saved = ProfileUtils.getDefaultPrefs().getStringSet("_set_intents", null);
         assertEquals(2, saved.size());
         assertTrue(saved.toString(), saved.contains("Local viewer||http://127.0.0.1/?p={lat},{lon}|android.intent.action.VIEW|2"));
     }

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 import unnamed.DebugLog;
 import unnamed.NmeaReceiver;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SettingsLoader;
 
 /** AIS from the map over Bluetooth; in a process of its own, as the AIS service and NMEA receiver keep their Application. */
@@ -31,7 +31,7 @@ public class ActivityMap2AisBtTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter.getDefaultAdapter().enable();
         // AIS on, read over Bluetooth from the AIS receiver paired in the settings (no external GPS is paired)
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
         prefs.edit().putBoolean("ais_on", true).putString("nmea_source", "BT").putString("externalAis", "00:11:22:33:44:55").commit();
         new SettingsLoader().loadSensorSettings(prefs);
 

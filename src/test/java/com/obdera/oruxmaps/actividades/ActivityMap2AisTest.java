@@ -19,7 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import unnamed.DebugLog;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SettingsLoader;
 
 /** AIS from the map over the network; in a process of its own, as the AIS service and NMEA receiver keep their Application. */
@@ -42,7 +42,7 @@ public class ActivityMap2AisTest {
         sender.start();
         // AIS on, read from the network at this machine's feed
         Aplicacion app = Aplicacion.instance;
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
         prefs.edit().putBoolean("ais_on", true).putString("nmea_source", "IP").putString("ais_ip", "127.0.0.1:" + feed.getLocalPort()).commit();
         new SettingsLoader().loadSensorSettings(prefs);
 

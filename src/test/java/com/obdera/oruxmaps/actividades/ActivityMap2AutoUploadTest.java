@@ -28,7 +28,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import unnamed.AlertBuilder;
 import unnamed.GpxUploader;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SettingsLoader;
 
 /** A recording stopped from the trip computer goes to the service chosen for automatic upload; in a process of its own (recording singletons). */
@@ -48,7 +48,7 @@ public class ActivityMap2AutoUploadTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         // OpenStreetMap chosen in the settings for the automatic upload
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(app.settings.profileName);
         prefs.edit().putString("auto_integration", "OpenStreetMaps").commit();
         new SettingsLoader().loadTrackSettings(prefs);
 

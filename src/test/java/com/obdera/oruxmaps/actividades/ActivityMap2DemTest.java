@@ -30,7 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import unnamed.MapSource;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -72,7 +72,7 @@ public class ActivityMap2DemTest {
         writeHgt();
         // the elevation files are read afresh, as after a DEM download
         unnamed.CompositeElevationProvider.getDefault().reinitialize();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("shadow_map", true).commit();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("shadow_map", true).commit();
         // elevation maps drawn up to zoom 10, where the view spans a few dozen samples
         Aplicacion.instance.settings.maxDemZ = 10;
         ActivityMap2OverlaysTest.addMap();
@@ -98,7 +98,7 @@ public class ActivityMap2DemTest {
         assertTrue(shadows != Aplicacion.instance.settings.shadowsOn);
         // the saved choice is loaded again at the next start
         Aplicacion.instance.settings.shadowsOn = shadows;
-        new unnamed.SettingsLoader().loadMapSettings(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName));
+        new unnamed.SettingsLoader().loadMapSettings(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName));
         assertTrue(shadows != Aplicacion.instance.settings.shadowsOn);
     }
 
@@ -119,10 +119,10 @@ public class ActivityMap2DemTest {
                     return new MockResponse().setBody(zip);
                 }
             });
-            ProfileUtils2.getDefaultPrefs().edit().putString("srtm_url", server.url("/srtm/").toString())
+            ProfileUtils.getDefaultPrefs().edit().putString("srtm_url", server.url("/srtm/").toString())
                     .putString("srtm_url2", server.url("/srtm/").toString()).commit();
             // the NASA (SRTM) DEM chosen in the maps settings
-            SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+            SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
             prefs.edit().putBoolean("nasa_dem", true).commit();
             new unnamed.SettingsLoader().loadMapSettings(prefs);
             ActivityMap2 screen = ActivityMap2Test.open();

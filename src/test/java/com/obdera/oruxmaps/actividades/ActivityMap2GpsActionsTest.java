@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import unnamed.AppSettings;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.TrackLogger;
 import unnamed.TrackerService;
 
@@ -36,8 +36,8 @@ public class ActivityMap2GpsActionsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         // "keep the screen on" set in the settings, re-read as on leaving the settings screen
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putBoolean("app_alw_lock", true).commit();
-        ProfileUtils2.loadProfileSettings();
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putBoolean("app_alw_lock", true).commit();
+        ProfileUtils.loadProfileSettings();
         ActivityMap2 screen = ActivityMap2Test.open();
         AppSettings settings = app.settings;
 

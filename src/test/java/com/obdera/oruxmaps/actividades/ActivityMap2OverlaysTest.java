@@ -41,7 +41,7 @@ import java.nio.file.Files;
 
 import unnamed.MeasureOverlay;
 import unnamed.RouteMeasureControl;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.RouteTracker;
 import unnamed.SettingsLoader;
 
@@ -280,7 +280,7 @@ public class ActivityMap2OverlaysTest {
 
     /** Draws the map with the grid of the coordinate format chosen in the settings (units_coord_new). */
     private static Bitmap grid(ActivityMap2 screen, String format, String name) throws Exception {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         prefs.edit().putString("units_coord_new", format).commit();
         new SettingsLoader().loadUnitSettings(prefs);
         if (screen.isGridShown()) screen.onAction(R.id.nav_add_grid, null);
@@ -291,7 +291,7 @@ public class ActivityMap2OverlaysTest {
     @Test
     public void gridsOfMgrsAndOfACustomProjectionAreDrawn() throws Exception {
         // the projection set in the custom grid screen: Spain's Lambert conformal conic
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         prefs.edit().putString("cust_grid", "EPSG:2062").commit();
         new SettingsLoader().loadMapSettings(prefs);
         addMap();

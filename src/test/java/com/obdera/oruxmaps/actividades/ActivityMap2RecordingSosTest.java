@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SosManager;
 import unnamed.TrackLogger;
 
@@ -38,7 +38,7 @@ public class ActivityMap2RecordingSosTest {
         // the no-GPS alert switched on in the GPS settings (written as its entry writes it); leaving them reloads the settings
         screen.onAction(R.id.nav_conf_gps, null);
         ActivityPreferencesXML2 settings = Robolectric.buildActivity(ActivityPreferencesXML2.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putBoolean("gps_aviso_nogps", true).commit();
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putBoolean("gps_aviso_nogps", true).commit();
         settings.onBackPressed();
         while (shadowOf(app).getNextStartedActivity() != null) ;
         // the alert comes after a minute at least without a fix; the test waits one second

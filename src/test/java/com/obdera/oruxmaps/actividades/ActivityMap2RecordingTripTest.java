@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.TabItem;
 
 /** The trip computer opened from the map during a recording; in a process of its own, as the recording singletons keep their Application. */
@@ -33,7 +33,7 @@ public class ActivityMap2RecordingTripTest {
         ActivityMap2 screen = ActivityMap2Test.open();
         screen.onAction(R.id.nav_start_rec, null);
         // the trip computer with only its dashboard page
-        ProfileUtils2.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "0,true;1,false;2,false;3,false;4,false;5,false;6,false;7,false;8,false;9,false").commit();
+        ProfileUtils.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "0,true;1,false;2,false;3,false;4,false;5,false;6,false;7,false;8,false;9,false").commit();
         screen.onAction(R.id.button_radar, null);
         ActivityTripComputerView trip = Robolectric.buildActivity(ActivityTripComputerView.class, shadowOf(screen).getNextStartedActivity()).setup().visible().get();
         walk(lm, 14);       // 390 m in 65 s

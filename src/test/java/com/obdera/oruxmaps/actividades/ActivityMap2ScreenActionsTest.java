@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import unnamed.MapCreatorController;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /** Drawer, menu and button ids of the map that open another screen or hand over to another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +104,7 @@ public class ActivityMap2ScreenActionsTest {
     private static ActivityMap2 mapWithSensorPicked(String key) throws Exception {
         Aplicacion app = Aplicacion.instance;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString(key, "00:11:22:33:44:55").commit();
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putString(key, "00:11:22:33:44:55").commit();
         app.reloadSession(true);                      // as the settings screen does on leaving
         ActivityMap2 screen = ActivityMap2Test.open();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.time.Duration;
 
 import unnamed.LightSensorMonitor;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.AppSettings;
 import unnamed.MapSource;
 import unnamed.MapStyleManager;
@@ -134,7 +134,7 @@ public class ActivityMap2Test {
      * online map of the catalogue).
      */
     static void lastShown(String name) {
-        unnamed.ProfileUtils2.getDefaultPrefs().edit().putBoolean("ultimoMapaEsOnline", false)
+        unnamed.ProfileUtils.getDefaultPrefs().edit().putBoolean("ultimoMapaEsOnline", false)
                 .putString("ultimoMapaOfflineNombre", name).commit();
     }
 
@@ -328,7 +328,7 @@ public class ActivityMap2Test {
         ActivityMap2 screen = open();
         AppSettings settings = screen.aplicacion.settings;
         screen.onAction(R.id.nav_twk_night_auto, null);
-        assertTrue(ProfileUtils2.getProfilePrefs(settings.profileName).getBoolean("at_ng_mod", false));
+        assertTrue(ProfileUtils.getProfilePrefs(settings.profileName).getBoolean("at_ng_mod", false));
         boolean night = settings.nightMode;
         // a reading on the other side of the night level ("nght_lev")
         float lux = night ? settings.ngtLevel * 2 : settings.ngtLevel / 2;

@@ -30,7 +30,7 @@ import unnamed.AppSettings;
 import unnamed.DatumRegistry;
 import unnamed.OnlineMapSource;
 import unnamed.OverlayLayer;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.RouteCreatorLayer;
 import unnamed.RoutePlannerActivityFragment;
 import unnamed.TweakRoutesDialog;
@@ -111,7 +111,7 @@ public class ActivityMap2ToolActionsTest {
         status.findViewById(R.id.confirm_button).performClick();
         ActivityMap2Test.idle(200);
         assertEquals("on the summit", app.settings.mttStatus);
-        assertEquals("on the summit", ProfileUtils2.getProfilePrefs(app.settings.profileName).getString("mtt_status", null));
+        assertEquals("on the summit", ProfileUtils.getProfilePrefs(app.settings.profileName).getString("mtt_status", null));
 
         // the tracks' sheet (not the routes'), the overlays' sheet
         screen.onAction(R.id.nav_tweak_track, null);
@@ -163,7 +163,7 @@ public class ActivityMap2ToolActionsTest {
         assertEquals(!circle, settings.circleCenter);
         assertEquals(!circles, settings.drawCircles);
         assertEquals(!wptCircle, settings.showWaypointCircle);
-        assertEquals(!wptCircle, ProfileUtils2.getProfilePrefs(settings.profileName).getBoolean("circle_wpt", wptCircle));
+        assertEquals(!wptCircle, ProfileUtils.getProfilePrefs(settings.profileName).getBoolean("circle_wpt", wptCircle));
 
         screen.onAction(R.id.button_hide_route, null);
         screen.onAction(R.id.nav_hide_wpt, null);
@@ -190,7 +190,7 @@ public class ActivityMap2ToolActionsTest {
 
         // the altitude chart is asked for (and kept), though there is no route to draw yet
         assertEquals(screen.getString(R.string.not_allowed_here), toast(screen, R.id.nav_ver_perfil));
-        assertTrue(ProfileUtils2.getProfilePrefs(settings.profileName).getBoolean("graph_alt", false));
+        assertTrue(ProfileUtils.getProfilePrefs(settings.profileName).getBoolean("graph_alt", false));
 
         // the side panel, the map centred on given coordinates, the zoom back to the map's own scale
         screen.onAction(R.id.nav_side_pan, null);

@@ -78,7 +78,7 @@ public class ActivityMapOSMTest {
         });
         server.start();
         // the Overpass server is a setting
-        unnamed.ProfileUtils2.getDefaultEditor().putString("overpass_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/interpreter?data=").commit();
+        unnamed.ProfileUtils.getDefaultEditor().putString("overpass_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/interpreter?data=").commit();
         ActivityMap2Test.addMap(); // the search screen shows a map
         // the waypoint list's OSM import button opens the search
         ActivityWaypoints list = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
@@ -118,7 +118,7 @@ public class ActivityMapOSMTest {
     /** From the map: the waypoint list's sheet opens the OSM search, whose "add tag" builds a tag filter in the tag creator. */
     @Test
     public void tagCreatorAddsATagFilter() throws Exception {
-        unnamed.ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("show_osm", true).commit();
+        unnamed.ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("show_osm", true).commit();
         ActivityMap2Test.addMap();
         ActivityMap2 map = ActivityMap2Test.open();
         map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.nav_wpts));

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileWriter;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "notnight")
@@ -31,7 +31,7 @@ public class ActivityMapProviderInfoTest {
         try (FileWriter w = new FileWriter(new File(addon, "wms_services.xml"))) {
             w.write("<wms_services></wms_services>");
         }
-        ProfileUtils2.getDefaultPrefs().edit().putString("__wmsincorporados", "topo;rivers;roads").commit();
+        ProfileUtils.getDefaultPrefs().edit().putString("__wmsincorporados", "topo;rivers;roads").commit();
 
         // as the providers screen opens an add-on's page
         Intent page = new Intent(app, ActivityMapProviderInfo.class).putExtra("url", "file://" + new File(addon, "index.html").getAbsolutePath());
@@ -39,7 +39,7 @@ public class ActivityMapProviderInfoTest {
         assertEquals(View.GONE, info.findViewById(R.id.button1).getVisibility());
         info.findViewById(R.id.button2).performClick();
 
-        assertEquals("topo;roads", ProfileUtils2.getDefaultPrefs().getString("__wmsincorporados", ""));
+        assertEquals("topo;roads", ProfileUtils.getDefaultPrefs().getString("__wmsincorporados", ""));
         assertEquals(View.VISIBLE, info.findViewById(R.id.button1).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.button2).getVisibility());
     }

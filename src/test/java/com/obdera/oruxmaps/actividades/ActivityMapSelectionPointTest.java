@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.CoordinateFormatter;
 import unnamed.MapSource;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMapSelectionPointTest {
@@ -31,7 +31,7 @@ public class ActivityMapSelectionPointTest {
     public void pickedPointReturnsToTheCalculator() throws Exception {
         MapsScreens.started(); // the calculator closes at once while the app's start is still running
         ActivityMap2Test.addMap();
-        ProfileUtils2.getDefaultEditor().putInt("lt_cc_trf", 2).commit();
+        ProfileUtils.getDefaultEditor().putInt("lt_cc_trf", 2).commit();
         ActivityGisCalculator calculator = Robolectric.buildActivity(ActivityGisCalculator.class).setup().visible().get();
         ActivityMap2Test.idle(300);
         calculator.findViewById(R.id.Bt_p1_m).performClick();

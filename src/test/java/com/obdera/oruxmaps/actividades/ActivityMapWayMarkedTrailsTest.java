@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /** Waymarked trails: routes in the map area from the route server, one downloaded as GPX and opened on the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class ActivityMapWayMarkedTrailsTest {
             ex.close();
         });
         server.start();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
                 .putString("wmt_server", "http://127.0.0.1:" + server.getAddress().getPort() + "/{type}/api/v1").commit();
     }
 

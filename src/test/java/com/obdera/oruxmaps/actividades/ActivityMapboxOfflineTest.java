@@ -26,7 +26,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /** The Mapbox offline downloader, opened from the map's download button: empty stores, the daily quota. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class ActivityMapboxOfflineTest {
     @Test
     public void refusesADownloadOnceTodaysQuotaIsUsed() {
         String today = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).format(new Date());
-        ProfileUtils2.getDefaultPrefs().edit().putString("mb_down_count", today + "_5").commit();
+        ProfileUtils.getDefaultPrefs().edit().putString("mb_down_count", today + "_5").commit();
         ActivityMapboxOffline screen = openFromTheMap();
 
         screen.findViewById(R.id.button).performClick();

@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import unnamed.AlertBuilder;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "notnight")
@@ -61,7 +61,7 @@ public class ActivityMapsforgeDownTest {
         });
         server.start();
         String page = "http://127.0.0.1:" + server.getAddress().getPort() + "/maps/";
-        ProfileUtils2.getDefaultPrefs().edit().putString("mapsforge_url", page).commit();
+        ProfileUtils.getDefaultPrefs().edit().putString("mapsforge_url", page).commit();
         app.settings.basicMode = false;
 
         // opened from the map selector's "add maps"

@@ -29,7 +29,7 @@ import java.io.File;
 
 import unnamed.AlertBuilder;
 import unnamed.ProfileManager;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityProfilesTest {
@@ -58,7 +58,7 @@ public class ActivityProfilesTest {
 
     private static String imported(String key) {
         return ProfileManager.getProfileNames().contains("trip_2")
-                ? ProfileUtils2.getProfilePrefs("trip_2").getString(key, null) : null;
+                ? ProfileUtils.getProfilePrefs("trip_2").getString(key, null) : null;
     }
 
     private static void pick(int option) {
@@ -88,7 +88,7 @@ public class ActivityProfilesTest {
     @Test
     public void createSwitchAndKeepAProfile() {
         started();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("units_dist", "NM").commit();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("units_dist", "NM").commit();
         ActivityProfiles a = openWithNewProfile("hiking");
         assertTrue(a.profileNames.contains("hiking"));
         pick(0); // load
@@ -102,7 +102,7 @@ public class ActivityProfilesTest {
     @Test
     public void exportedProfileIsImportedBack() throws Exception {
         started();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("units_dist", "yd").commit();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("units_dist", "yd").commit();
         ActivityProfiles a = openWithNewProfile("trip");
         pick(2); // export
         File file = new File(a.getCacheDir(), "shared/trip.profile");
@@ -110,7 +110,7 @@ public class ActivityProfilesTest {
         for (int i = 0; i < 500 && file.length() == 0; i++) Thread.sleep(20);
         Thread.sleep(100);
         assertTrue(file.exists());
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("units_dist", "m").commit();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("units_dist", "m").commit();
 
         ActivityMap2Test.pressMenuItem(a, R.id.menu_import_prof);
         idle();

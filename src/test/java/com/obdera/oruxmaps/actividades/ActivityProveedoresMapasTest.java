@@ -25,7 +25,7 @@ import java.io.IOException;
 
 import unnamed.AppLogger;
 import unnamed.MapSource;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "notnight")
@@ -73,7 +73,7 @@ public class ActivityProveedoresMapasTest {
         assertEquals(View.GONE, info.findViewById(R.id.button2).getVisibility());
         info.findViewById(R.id.button1).performClick();
         assertEquals(View.VISIBLE, info.findViewById(R.id.button2).getVisibility());
-        assertEquals("topo", ProfileUtils2.getDefaultPrefs().getString("__incorporados", ""));
+        assertEquals("topo", ProfileUtils.getDefaultPrefs().getString("__incorporados", ""));
         // the add-on's online maps are among the app's online maps once they are read again
         app.logger.reload(AppLogger.ONLINE);
         boolean found = false;

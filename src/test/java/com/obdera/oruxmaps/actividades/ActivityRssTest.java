@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import unnamed.NewsChecker;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRssTest {
@@ -43,13 +43,13 @@ public class ActivityRssTest {
             server.enqueue(new MockResponse().setBody(FEED));
             server.enqueue(new MockResponse().setBody(FEED));
             server.start();
-            ProfileUtils2.getDefaultEditor().putString("news_url", server.url("/${lo}/blog").toString())
+            ProfileUtils.getDefaultEditor().putString("news_url", server.url("/${lo}/blog").toString())
                     .putLong("lt_news", 0).putLong("lt_ck_news", 0).putBoolean("hay_news", false).commit();
 
             NewsChecker.checkForNews();
             assertTrue(server.takeRequest().getPath().endsWith("/blog"));
             // the feed is read on the loader's thread, which raises the flag, then stores it
-            for (int i = 0; i < 500 && !(Aplicacion.instance.settings.hasNews && ProfileUtils2.getDefaultPrefs().getBoolean("hay_news", false)); i++) Thread.sleep(20);
+            for (int i = 0; i < 500 && !(Aplicacion.instance.settings.hasNews && ProfileUtils.getDefaultPrefs().getBoolean("hay_news", false)); i++) Thread.sleep(20);
             assertTrue(Aplicacion.instance.settings.hasNews);
 
             ActivityRss a = Robolectric.buildActivity(ActivityRss.class).setup().visible().get();
@@ -66,7 +66,7 @@ public class ActivityRssTest {
             TextView categories = list.findViewHolderForAdapterPosition(0).itemView.findViewById(com.obdera.oruxmapsIGN.R.id.categories);
             assertEquals("maps, offline", categories.getText().toString());
             assertFalse(Aplicacion.instance.settings.hasNews);
-            assertFalse(ProfileUtils2.getDefaultPrefs().getBoolean("hay_news", true));
+            assertFalse(ProfileUtils.getDefaultPrefs().getBoolean("hay_news", true));
         }
     }
 
@@ -78,7 +78,7 @@ public class ActivityRssTest {
             server.enqueue(new MockResponse().setResponseCode(500));
             server.enqueue(new MockResponse().setBody(FEED));
             server.start();
-            ProfileUtils2.getDefaultEditor().putString("news_url", server.url("/${lo}/blog").toString()).commit();
+            ProfileUtils.getDefaultEditor().putString("news_url", server.url("/${lo}/blog").toString()).commit();
 
             ActivityRss a = Robolectric.buildActivity(ActivityRss.class).setup().visible().get();
             SwipeRefreshLayout swipe = a.findViewById(com.obdera.oruxmapsIGN.R.id.swipe_layout);

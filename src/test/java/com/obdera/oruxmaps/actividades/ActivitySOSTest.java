@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SosEvent;
 import unnamed.SosManager;
 
@@ -56,7 +56,7 @@ public class ActivitySOSTest {
         // a phone that sends text messages
         shadowOf(Aplicacion.instance.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("sos_phones", "+34600111222").commit();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("sos_phones", "+34600111222").commit();
         ActivitySOS screen = alarm();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(screen.sosManager.getErrorText(), SosManager.State.ENVIADOS, screen.sosManager.getState());

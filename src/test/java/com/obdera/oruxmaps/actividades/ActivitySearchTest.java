@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "notnight")
@@ -78,7 +78,7 @@ public class ActivitySearchTest {
             }
         });
         server.start();
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit()
                 .putString("geocoder_nominatim", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
 
         // the map's search button asks for the words and the geocoder (the OSM one unless chosen before)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import unnamed.AlertBuilder;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.TabItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class ActivityTabManagerTest {
         assertEquals(1, tabs.get(1).type);
         assertFalse(tabs.get(1).active);
         assertTrue(tabs.get(0).active);
-        assertEquals(0, ProfileUtils2.getDefaultPrefs().getInt("__l2_m_sel", -1));
+        assertEquals(0, ProfileUtils.getDefaultPrefs().getInt("__l2_m_sel", -1));
     }
 
     /** Reset brings every tab back in memory only; cancel then leaves the saved tabs as they were. */

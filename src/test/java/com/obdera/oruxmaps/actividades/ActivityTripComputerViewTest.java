@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import unnamed.LocationEvent;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.RouteTracker;
 import unnamed.TabItem;
 import unnamed.Track;
@@ -72,7 +72,7 @@ public class ActivityTripComputerViewTest {
         t.accumulateSegments();
 
         // the trip computer with only its turns page, as the tab manager leaves it
-        ProfileUtils2.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "8,true;0,false;1,false;2,false;3,false;4,false;5,false;6,false;7,false;9,false").commit();
+        ProfileUtils.getDefaultPrefs().edit().putString(TabItem.PREF_KEY, "8,true;0,false;1,false;2,false;3,false;4,false;5,false;6,false;7,false;9,false").commit();
         ActivityTripComputerView screen = Robolectric.buildActivity(ActivityTripComputerView.class).setup().visible().get();
         TurnNavigationFragment[] page = new TurnNavigationFragment[1];
         waitFor(() -> {
@@ -104,8 +104,8 @@ public class ActivityTripComputerViewTest {
     /** "Hide the status bar" set in the settings: the trip computer the map's radar button opens is full screen. */
     @Test
     public void hiddenStatusBarSettingOpensItFullScreen() throws Exception {
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("app_nostatusbar", true).commit();
-        ProfileUtils2.loadProfileSettings();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putBoolean("app_nostatusbar", true).commit();
+        ProfileUtils.loadProfileSettings();
         ActivityMap2 screen = ActivityMap2Test.open();
         screen.onAction(R.id.button_radar, null);
         ActivityTripComputerView trip = Robolectric.buildActivity(ActivityTripComputerView.class, shadowOf(screen).getNextStartedActivity()).setup().get();

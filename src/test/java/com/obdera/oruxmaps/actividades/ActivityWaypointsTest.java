@@ -88,11 +88,11 @@ public class ActivityWaypointsTest {
         ActivityWaypoints a = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
         idleUntil(() -> a.allowFolders);
         assertEquals(Arrays.asList("Gamma", "alfa", "beta"), shownNames(a));
-        unnamed.ProfileUtils2.getDefaultPrefs().edit().putInt("_wptsortmode", 0).putBoolean("_wpssm_i", false).commit();
+        unnamed.ProfileUtils.getDefaultPrefs().edit().putInt("_wptsortmode", 0).putBoolean("_wpssm_i", false).commit();
         ActivityWaypoints byName = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
         idleUntil(() -> byName.allowFolders);
         assertEquals(Arrays.asList("alfa", "beta", "Gamma"), shownNames(byName));
-        unnamed.ProfileUtils2.getDefaultPrefs().edit().putBoolean("_wpssm_i", true).commit();
+        unnamed.ProfileUtils.getDefaultPrefs().edit().putBoolean("_wpssm_i", true).commit();
         ActivityWaypoints reversed = Robolectric.buildActivity(ActivityWaypoints.class).setup().get();
         idleUntil(() -> reversed.allowFolders);
         assertEquals(Arrays.asList("Gamma", "beta", "alfa"), shownNames(reversed));

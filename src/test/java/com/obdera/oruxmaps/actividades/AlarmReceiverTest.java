@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /** The backup alarm queues a Drive backup job once the configured days have passed since the last one. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class AlarmReceiverTest {
 
     private static List<JobInfo> alarm(long lastBackup) {
         Aplicacion app = Aplicacion.instance;
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit()
                 .putLong("ldr_bku", lastBackup).putString("dr_bk_d", "3").commit();
         app.sendBroadcast(new Intent(AlarmReceiver.ALARM_ACTION).setClass(app, AlarmReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SettingsLoader;
 import unnamed.Track;
 import unnamed.TrackLogger;
@@ -108,8 +108,8 @@ public class TaskIntentReceiverTest {
         assertEquals(str(R.string.err_not_conf), toastText());
         // a heart-rate sensor picked in the settings, on a device with Bluetooth LE
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("heartMonitorLE", "00:11:22:33:44:55").commit();
-        new SettingsLoader().loadSensorSettings(ProfileUtils2.getProfilePrefs(app.settings.profileName));
+        ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putString("heartMonitorLE", "00:11:22:33:44:55").commit();
+        new SettingsLoader().loadSensorSettings(ProfileUtils.getProfilePrefs(app.settings.profileName));
         broadcast(TaskIntentReceiver.ACTION_START_BT_HR_MONITOR);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityBluetoothSmartSearchDialog.class.getName(), opened.getComponent().getClassName());

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /** Linking and unlinking a Google Drive account from the integration settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +67,8 @@ public class LoginActivityTest {
 
         shadowOf(settings).receiveResult(request, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ana@example.com", ProfileUtils2.getDefaultPrefs().getString("drv_acc", null));
-        assertTrue(ProfileUtils2.getDefaultPrefs().getBoolean("is_drv_log", false));
+        assertEquals("ana@example.com", ProfileUtils.getDefaultPrefs().getString("drv_acc", null));
+        assertTrue(ProfileUtils.getDefaultPrefs().getBoolean("is_drv_log", false));
         assertTrue(section.findPreference("forz_driv").isEnabled());
         assertTrue(section.findPreference("rest_driv").isEnabled());
         assertTrue(Uploads.toasted(settings.getString(R.string.auth_drive)));
@@ -78,7 +78,7 @@ public class LoginActivityTest {
     public void unlinkingRevokesTheAccessAndTurnsTheDriveActionsOff() {
         Uploads.started();
         GoogleAccountHost.signIn("ana@example.com");
-        ProfileUtils2.getDefaultEditor().putBoolean("is_drv_log", true).putString("drv_acc", "ana@example.com").commit();
+        ProfileUtils.getDefaultEditor().putBoolean("is_drv_log", true).putString("drv_acc", "ana@example.com").commit();
         ActivityPreferencesXML2 settings = Robolectric.buildActivity(ActivityPreferencesXML2.class,
                 new Intent(ActivityPreferencesXML2.TO_INTEGRATION)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,8 +94,8 @@ public class LoginActivityTest {
 
         shadowOf(settings).receiveResult(request, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ProfileUtils2.getDefaultPrefs().getBoolean("is_drv_log", true));
-        assertNull(ProfileUtils2.getDefaultPrefs().getString("drv_acc", null));
+        assertFalse(ProfileUtils.getDefaultPrefs().getBoolean("is_drv_log", true));
+        assertNull(ProfileUtils.getDefaultPrefs().getString("drv_acc", null));
         assertFalse(section(settings).findPreference("forz_driv").isEnabled());
         assertTrue(Uploads.toasted(settings.getString(R.string.auth_drive_out)));
     }

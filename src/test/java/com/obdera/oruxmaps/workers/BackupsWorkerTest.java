@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.ProfileManager;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /** The daily local backup of the settings profiles, run by WorkManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class BackupsWorkerTest {
         BackupsWorker.enqueuePeriodic();
         SyncWork.passDelay(BackupsWorker.class);
 
-        Uploads.await(() -> ProfileUtils2.getDefaultPrefs().getLong("lt_bkp", 0L) > 0);
+        Uploads.await(() -> ProfileUtils.getDefaultPrefs().getLong("lt_bkp", 0L) > 0);
         File backups = new File(Aplicacion.instance.getStorageDir() + File.separator
                 + Aplicacion.instance.getString(R.string.comp_prefs));
         String[] saved = backups.list();

@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
 import okhttp3.mockwebserver.RecordedRequest;
 import unnamed.AlertBuilder;
 import unnamed.AppConstants;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /** Google Drive backup and restore of the track database, started from the integration settings, on a local Drive server. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class DriveWorkerTest {
         GoogleAccountHost.signIn("ana@example.com");
         Uploads.started();
         SyncWork.install(Executors.newSingleThreadExecutor());
-        ProfileUtils2.getDefaultEditor().putBoolean("is_drv_log", true).putString("drv_acc", "ana@example.com").commit();
+        ProfileUtils.getDefaultEditor().putBoolean("is_drv_log", true).putString("drv_acc", "ana@example.com").commit();
         // the track database file holds a known text for the test; the app's own file (if any here) comes back after
         appDb = trackDb().exists() ? Files.readAllBytes(trackDb().toPath()) : null;
         trackDb().getParentFile().mkdirs();
@@ -84,7 +84,7 @@ public class DriveWorkerTest {
         String name = "oruxmapstracks.db" + new SimpleDateFormat("yyyy_MM_dd", Locale.US).format(new Date());
 
         integrationSettings().findPreference("forz_driv").performClick();
-        Uploads.await(() -> ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getLong("ldr_bku", 0) > 0);
+        Uploads.await(() -> ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getLong("ldr_bku", 0) > 0);
 
         // the backup folder and its tracks folder are made first; the dated copy goes into the tracks folder
         assertTrue(DriveServer.json(drive.got.get(1)).contains("\"name\":\"oruxmaps_bk\""));

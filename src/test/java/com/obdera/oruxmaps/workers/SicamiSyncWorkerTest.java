@@ -32,7 +32,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 import unnamed.OruxMapsApi;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.RideSummary;
 import unnamed.KmlWriter;
 import unnamed.Track;
@@ -71,7 +71,7 @@ public class SicamiSyncWorkerTest {
         OruxMapsApi.SERVER_URL = server.url("/v4/").toString();
         TrackDownloader.DOWNLOAD_URL = server.url("/app2/").toString();
         SyncWork.install();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
                 .putStringSet("sicami_sync_fol", Collections.singleton("---")).commit();
         Aplicacion.instance.setSession(new RideSummary(12, "ana@mail.test", "pw", "ana", null, null, 0, 0, 0, false, 0));
     }

@@ -25,7 +25,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import unnamed.GpxUploader;
 import unnamed.IbpClient;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SiteClient;
 import unnamed.Track;
 import unnamed.UploadDispatcher;
@@ -61,7 +61,7 @@ public class UploaderIntegrationWorkerTest {
         SiteClient.tagebuchUrl = server.url("/tb/").toString();
         IbpClient.uploadUrl = server.url("/ibp/").toString();
         StravaServer.setRootUrl(server.url("/").toString());
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
                 .putString("mapmytracks_url", server.url("/mmt/").toString())
                 .putString("mapmytracks_user", "ana").putString("mapmytracks_pass", "pw")
                 .putString("trainingstagebuch_user", "ana").putString("trainingstagebuch_pass", "pw").commit();

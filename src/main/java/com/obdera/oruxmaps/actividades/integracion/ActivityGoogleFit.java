@@ -46,7 +46,7 @@ import androidx.core.content.ContextCompat;
 import unnamed.FitPermissions;
 import unnamed.TrackPoint2;
 import unnamed.TrackPath;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ThresholdPoint;
 
 @SuppressLint("SetTextI18n")
@@ -330,13 +330,13 @@ public class ActivityGoogleFit extends ActivityIntegrationMain {
 
     public final void saveSpinnerPosition() {
         // Stored per current profile under "gf_tippos". The default 0 selects the first constant.
-        SharedPreferences.Editor editor = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
+        SharedPreferences.Editor editor = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         editor.putInt("gf_tippos", activitySpinner.getSelectedItemPosition());
         editor.apply();
     }
 
     public final int loadSpinnerPosition() {
-        return ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("gf_tippos", 0);
+        return ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("gf_tippos", 0);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
 import com.obdera.oruxmapsIGN.R;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 
@@ -116,7 +116,7 @@ public abstract class ActivityIntegrationMain extends MiSherlockFragmentActivity
 		getWindow().setLayout(-1, -2);
 		wakeLock = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, toString());
 
-		SharedPreferences pref = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+		SharedPreferences pref = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
 		// Runs before initViews, so subclasses can use the loaded values when setting up views.
 		loadPreferences(pref);
 

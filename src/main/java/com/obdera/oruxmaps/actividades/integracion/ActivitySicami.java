@@ -24,7 +24,7 @@ import unnamed.KmlWriter;
 import unnamed.OruxMapsApi;
 import unnamed.RideSummary;
 import unnamed.PreferenceUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Track;
 import unnamed.TrackDbOps;
 import unnamed.TrackTypes;
@@ -188,7 +188,7 @@ public class ActivitySicami extends ActivityIntegrationMain {
 
     @Override
     public void loadPreferences(SharedPreferences pref) {
-        final SharedPreferences prefsUpload = ProfileUtils2.getProfilePrefs(aplicacion.settings.profileName);
+        final SharedPreferences prefsUpload = ProfileUtils.getProfilePrefs(aplicacion.settings.profileName);
         uploadPhotos    = prefsUpload.getBoolean  ("up_fotos", false);
         privacy         = PreferenceUtils.getInt(prefsUpload, "up_pri",  0);
     }

@@ -31,7 +31,7 @@ import java.util.zip.GZIPOutputStream;
 import unnamed.FileExporter;
 import unnamed.GpxWriter;
 import unnamed.LoadTask;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.StravaAuth;
 import unnamed.TcxWriter;
 import unnamed.Track;
@@ -56,14 +56,14 @@ public class ActivityStrava extends ActivityIntegrationMain {
 
     private void saveUploadType() {
         final SharedPreferences.Editor edit =
-                ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
+                ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
         edit.putInt("stv_tippos3", typeSpinner.getSelectedItemPosition());
         edit.apply();
     }
 
     /** Carga el tipo usado en la última subida y devuelve su posición en el spinner. */
     private int loadUploadType() {
-        final SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         // fileType comes from profile preference "str_t_fi", keeping "GPX" when unset.
         fileType = prefs.getString("str_t_fi", fileType);
         return prefs.getInt("stv_tippos3", 0);

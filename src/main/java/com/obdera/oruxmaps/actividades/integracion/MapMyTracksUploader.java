@@ -13,7 +13,7 @@ import unnamed.Countable;
 import unnamed.GpxWriter;
 import unnamed.HttpCallQueue;
 import unnamed.MapMyTracksClient;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Track;
 import unnamed.XmlResponseParser;
 import okhttp3.Response;
@@ -35,7 +35,7 @@ public class MapMyTracksUploader extends TrackUploader {
 
     @Override
     public long sendFile(Track track, File uploadFile, boolean async) {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String user = prefs.getString("mapmytracks_user", "");
         String password = prefs.getString("mapmytracks_pass", "");
         // Defaults when not configured: "private" visibility and "running" activity.

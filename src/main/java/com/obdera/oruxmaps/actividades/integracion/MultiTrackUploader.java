@@ -17,7 +17,7 @@ import unnamed.ErrorResponseParser;
 import unnamed.HttpCallQueue;
 import unnamed.OruxMapsApi;
 import unnamed.PreferenceUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.RideSummary;
 import unnamed.SimpleLong;
 import unnamed.TagHolder;
@@ -42,7 +42,7 @@ public class MultiTrackUploader extends TrackUploader {
         // The callback fills this holder. The return value is meaningful only if the callback has
         // run before uploadKmz returns.
         SimpleLong uploadResult = new SimpleLong();
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         int onlySelf = PreferenceUtils.getInt(prefs, "up_pri", 0);
         RideSummary sesion = Aplicacion.instance.getSession();
 

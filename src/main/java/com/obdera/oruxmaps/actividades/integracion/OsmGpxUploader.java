@@ -11,7 +11,7 @@ import unnamed.BearerToken;
 import unnamed.GpxUploader;
 import unnamed.OsmAuthHelper;
 import unnamed.PreferenceUtils;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Track;
 
 /**
@@ -40,7 +40,7 @@ public class OsmGpxUploader extends TrackUploader {
         }
 
         int onlySelf = PreferenceUtils
-                .getInt(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName), "osm_pripub", 0);
+                .getInt(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName), "osm_pripub", 0);
         String urlFinal = GpxUploader.osmUploadUrl;
 
         if (!track.getDescription().isEmpty())

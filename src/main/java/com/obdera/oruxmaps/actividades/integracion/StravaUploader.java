@@ -17,7 +17,7 @@ import com.teldarix.stravazpot.upload.model.UploadStatus;
 
 import java.io.File;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.StravaAuth;
 import unnamed.Track;
 import unnamed.TrackDbOps;
@@ -78,7 +78,7 @@ public class StravaUploader extends TrackUploader {
         // The upload itself always goes as Workout; this profile sport type is only handed to the
         // worker scheduled below.
         ActivitySportType sportType = ActivitySportType.fromRawValue(
-                ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("strava_act_typ", "Workout"));
+                ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("strava_act_typ", "Workout"));
 
         StravaConfig config = StravaConfig.withToken(loginData.token).build();
 

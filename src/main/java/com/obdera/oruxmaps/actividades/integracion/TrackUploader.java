@@ -11,7 +11,7 @@ import unnamed.FileExporter;
 import unnamed.GpxWriter;
 import unnamed.ImageSizeLimits;
 import unnamed.KmlWriter;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.TcxWriter;
 import unnamed.Track;
 import unnamed.TrackDbOps;
@@ -61,7 +61,7 @@ public abstract class TrackUploader {
                 KmlWriter.exportTrackKml(filePath, track, true, null, true, false, false);
                 break;
             case KMZ_GPX: {
-                SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
                 boolean incluirFotos = prefs.getBoolean("up_fotos", false);
                 boolean fotosSuperanLimite = false;
 

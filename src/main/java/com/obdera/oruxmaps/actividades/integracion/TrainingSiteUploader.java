@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 import unnamed.HttpCallQueue;
 import unnamed.LoginResponse;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ResponseParser;
 import unnamed.SiteClient;
 import unnamed.TagebuchResponse;
@@ -33,7 +33,7 @@ public class TrainingSiteUploader extends TrackUploader {
 
     @Override
     public long sendFile(Track track, File file, boolean showNotification) {
-        SharedPreferences preferences = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences preferences = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String pref = preferences.getString(veloHero ? "velohero_user" : "trainingstagebuch_user", "");
         String pref2 = preferences.getString(veloHero ? "velohero_pass" : "trainingstagebuch_pass", "");
         client = new SiteClient((httpResponse, httpCode, msg) -> handleResponse(file, httpResponse, httpCode, msg), veloHero);

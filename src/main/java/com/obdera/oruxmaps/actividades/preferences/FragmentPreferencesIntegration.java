@@ -32,7 +32,7 @@ import unnamed.DialogWrapper;
 import unnamed.EventLogger;
 import unnamed.HtmlFormat;
 import unnamed.OsmAuthHelper;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.StravaAuth;
 import unnamed.WptFolders;
 
@@ -68,7 +68,7 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
         if (newValue==null) return "";
         String sep = newValue.toString();
         String[] sepAr = sep.split(",");
-        SharedPreferences profilePrefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences profilePrefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         StringBuilder lastPlatform = new StringBuilder();
         for (String plataforma: sepAr){
             String plataformaTrim = plataforma.trim();
@@ -133,12 +133,12 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
     }
 
     private void setDrivePreferences() {
-        SharedPreferences sharedPreferences = ProfileUtils2.getDefaultPrefs();
+        SharedPreferences sharedPreferences = ProfileUtils.getDefaultPrefs();
         final boolean isDriv = sharedPreferences.getBoolean(is_drv_log, false);
 
         final Preference prefLogDri = findPreference(log_driv);
         if (prefLogDri!=null) {
-            String account = ProfileUtils2.getDefaultPrefs().getString(drv_acc, null);
+            String account = ProfileUtils.getDefaultPrefs().getString(drv_acc, null);
             if (account!=null) prefLogDri.setSummary(toHtml(account));
             prefLogDri.setOnPreferenceClickListener(preference -> {
                 // The warning is shown once, tracked under drive_wrn, and the login opens after
@@ -337,7 +337,7 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
             final String[] folNames = WptFolders.getFolderNames();
             // With nothing saved yet, the selection defaults to a single folder id taken from
             // WptFolders.validFolder.
-            final Set<String> sync = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName)
+            final Set<String> sync = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName)
                     .getStringSet("sicami_sync_fol",
                             new TreeSet<>(Collections.singletonList(WptFolders.validFolder("--@"))));
             // Indexes in fch line up with folIds and folNames, so all three arrays must come from
@@ -368,7 +368,7 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
                             if (folsNameToSync.length() > 0)
                                 folsNameToSync.delete(folsNameToSync.length() - 2, folsNameToSync.length());
                             setSummary(prefFolSync, R.string.fol_sync_sum, folsNameToSync.toString());
-                            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName)
+                            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName)
                                     .edit().putStringSet("sicami_sync_fol", folsToSync).apply();
                         });
                 return true;
@@ -410,11 +410,11 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
                 if (sfn != null) {
                     final Preference prefLogDri = findPreference(log_driv);
                     if (prefLogDri != null) prefLogDri.setSummary(toHtml(sfn));
-                    ProfileUtils2.getDefaultEditor().putString(drv_acc,sfn).apply();
+                    ProfileUtils.getDefaultEditor().putString(drv_acc,sfn).apply();
                 }
                 // A successful result marks Drive as logged in even when no account name came
                 // back.
-                ProfileUtils2.getDefaultEditor().putBoolean(is_drv_log, true).apply();
+                ProfileUtils.getDefaultEditor().putBoolean(is_drv_log, true).apply();
                 activity.safeToast(R.string.auth_drive, Toast.LENGTH_LONG);
                 Preference dp = findPreference(do_drv_bk);
                 if (dp != null) dp.setEnabled(true);
@@ -430,7 +430,7 @@ public class FragmentPreferencesIntegration extends FragmentPreferencesAbstract 
             if (resultCode == Activity.RESULT_OK) {
                 // Putting null removes drv_acc, so setDrivePreferences leaves the login summary at
                 // its default afterwards.
-                ProfileUtils2.getDefaultEditor().putBoolean(is_drv_log, false).putString(drv_acc,null).apply();
+                ProfileUtils.getDefaultEditor().putBoolean(is_drv_log, false).putString(drv_acc,null).apply();
                 activity.safeToast(R.string.auth_drive_out, Toast.LENGTH_LONG);
                 Preference dp = findPreference(do_drv_bk);
                 if (dp != null) dp.setEnabled(false);

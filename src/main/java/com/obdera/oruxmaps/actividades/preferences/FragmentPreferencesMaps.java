@@ -47,7 +47,7 @@ import unnamed.MapInfoDialog;
 import unnamed.MapSource;
 import unnamed.PreferenceUtils;
 import unnamed.ProfileChangedEvent;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Providers;
 import unnamed.SafFileHelper;
 import unnamed.AndroidSchedulers;
@@ -151,12 +151,12 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
 
         Preference resClMf = findPreference("res_cl_mf");
         if (resClMf != null) {
-            final String contourLines = ProfileUtils2.getDefaultPrefs().getString("c_l_mfm", null);
+            final String contourLines = ProfileUtils.getDefaultPrefs().getString("c_l_mfm", null);
             if (contourLines != null)
                 resClMf.setSummary(Html.fromHtml(getString(R.string.contour_map) + HtmlFormat.format(contourLines, true)));
             resClMf.setOnPreferenceClickListener(preference -> {
                 ContourDialogs.showContourDialog(getContext(), () -> {
-                    final String contourLinesChanged = ProfileUtils2.getDefaultPrefs().getString("c_l_mfm", null);
+                    final String contourLinesChanged = ProfileUtils.getDefaultPrefs().getString("c_l_mfm", null);
                     resClMf.setSummary(Html.fromHtml(getString(R.string.contour_map) + HtmlFormat.format(contourLinesChanged, true)));
                 });
                 return true;
@@ -363,9 +363,9 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         // (for example 10 with a maximum of 8), max_dem_z is set to 10 both in the profile prefs
         // and in its ListPreference.
         Preference.OnPreferenceChangeListener reloadMapList = (preference, newValue) -> {
-            SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+            SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
             if (Integer.parseInt(newValue.toString()) > PreferenceUtils.getInt(prefs, "max_dem_z", 16)) {
-                ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("max_dem_z", newValue.toString()).apply();
+                ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("max_dem_z", newValue.toString()).apply();
                 final ListPreference maxDemZ = (ListPreference) findPreference("max_dem_z");
                 maxDemZ.setValue(newValue.toString());
             }

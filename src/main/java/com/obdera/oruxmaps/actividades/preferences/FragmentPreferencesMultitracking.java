@@ -18,7 +18,7 @@ import com.obdera.oruxmaps.actividades.ActivityMultitrack;
 import com.obdera.oruxmapsIGN.R;
 
 import unnamed.BuildFlags;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 public class FragmentPreferencesMultitracking extends FragmentPreferencesAbstract {
     private static final String KEY_RINGTONE_PREFERENCE = "multitrack_alarma";
@@ -33,7 +33,7 @@ public class FragmentPreferencesMultitracking extends FragmentPreferencesAbstrac
     }
 
     private String getRingtonePreferenceValue(String k) {
-        SharedPreferences sp = ProfileUtils2.getProfilePrefs(instance.settings.profileName);
+        SharedPreferences sp = ProfileUtils.getProfilePrefs(instance.settings.profileName);
         return sp.getString(k, null);
     }
 
@@ -75,7 +75,7 @@ public class FragmentPreferencesMultitracking extends FragmentPreferencesAbstrac
     }
 
     private void setRingtonPreferenceValue(String k, String v) {
-        SharedPreferences sp = ProfileUtils2.getProfilePrefs(instance.settings.profileName);
+        SharedPreferences sp = ProfileUtils.getProfilePrefs(instance.settings.profileName);
         sp.edit().putString(k, v).apply();
     }
 

@@ -40,7 +40,7 @@ import unnamed.TrackerService;
 import unnamed.DialogWrapper;
 import androidx.core.content.ContextCompat;
 import unnamed.BarometerManager;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.TrackLogger;
 import unnamed.HtmlFormat;
 
@@ -94,7 +94,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
      * asynchronously.
      */
     private void enableDashboard(String... idWidget) {
-        SharedPreferences.Editor editor = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+        SharedPreferences.Editor editor = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
         for (String s : idWidget) {
             editor.putBoolean(s, true);
         }
@@ -227,7 +227,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
                     return false;
                 }
                 Aplicacion.instance.settings.pressAlarm0 = (float) val;
-                SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
                 // The base-unit value goes to "press_alarm0". The preference's own key keeps only
                 // the displayed text, so both must be updated together.
                 prefs.edit().putFloat("press_alarm0", (float) val).apply();
@@ -302,7 +302,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
     }
 
     private void setAnt() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         toHtmlAnt(prefs, "ant_bikid");
         toHtmlAnt(prefs, "ant_bik2id");
         toHtmlAnt(prefs, "ant_bik3id");
@@ -411,7 +411,7 @@ public class FragmentPreferencesSensors extends FragmentPreferencesAbstract {
                         return convertView;
                     }
                 }, (dialog, which) -> {
-                    SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                    SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
                     prefs.edit().putString("aprs_icon", labels[which]).apply();
                     Preference aux = getPreferenceScreen().findPreference("aprs_icon");
                     toHtml(aux, "aprs_icon", R.string.pref_aprs_icon_sum);

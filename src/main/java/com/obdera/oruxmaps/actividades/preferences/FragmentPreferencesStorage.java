@@ -44,7 +44,7 @@ import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
 import unnamed.DropdownController;
 import unnamed.RouteSupport;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.ProgressDialog;
 import unnamed.SafFileHelper;
 import unnamed.SettingsLoader;
@@ -345,7 +345,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             return new CopyTask(from, tmp, "(?si).*(img|map|poi|mbtiles|json|rmap|ozf2|shm|wal|omdb|pdf|MapsImages\\.db|otrk2\\.xml)$", () -> {
                 if (app.settings.poiMapPath != null && app.settings.poiMapPath.startsWith(from)) {
                     app.settings.poiMapPath = app.settings.poiMapPath.replace(from, tmp);
-                    ProfileUtils2.getProfilePrefs(app.settings.profileName).edit().putString("poi_map", app.settings.poiMapPath).apply();
+                    ProfileUtils.getProfilePrefs(app.settings.profileName).edit().putString("poi_map", app.settings.poiMapPath).apply();
                 }
                 app.logger.reload(2);
             });
@@ -519,7 +519,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         if (requestCode == 676) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
-                    final Editor fs = ProfileUtils2.getDefaultEditor();
+                    final Editor fs = ProfileUtils.getDefaultEditor();
                     fs.putBoolean("use_mng_f_au", true).commit();
                     final Intent intent = new Intent(getActivity(), ActivitySDMigratorInvert11.class);
                     getActivity().startActivity(intent);
@@ -572,7 +572,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                             final EditTextPreference fpRa = (EditTextPreference) getPreferenceScreen().findPreference("dir_r_pa");
                             fpRa.setText(defaultPath);
                         }
-                        final Editor fs = ProfileUtils2.getProfileEditor(Aplicacion.instance.settings.profileName);
+                        final Editor fs = ProfileUtils.getProfileEditor(Aplicacion.instance.settings.profileName);
                         fs.putString("dir_r_pa", defaultPath).apply();
                     });
                     RouteSupport.saveSettings(new RouteSupport.RouteSettings());
@@ -635,7 +635,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             mapListChenged = true;
         }
         final SettingsLoader cnf = new SettingsLoader();
-        cnf.loadDirs(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName));
+        cnf.loadDirs(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName));
         // Migration is offered only when a previous path is known, differs from the new one, and
         // the caller says there is data to move.
         if (prevPath != null && !prevPath.equals(path) && dataToMove) {

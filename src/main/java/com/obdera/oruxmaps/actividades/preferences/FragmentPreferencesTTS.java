@@ -24,7 +24,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
 
@@ -68,7 +68,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
 
     private String getRingtonePreferenceValue(String k) {
         if (k == null) return null;
-        SharedPreferences sp = ProfileUtils2.getProfilePrefs(instance.settings.profileName);
+        SharedPreferences sp = ProfileUtils.getProfilePrefs(instance.settings.profileName);
         return sp.getString(k, null);
     }
 
@@ -90,7 +90,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
             float z5 = Float.parseFloat(zone5);
             if (z5 < z4) throw new RuntimeException(getString(R.string.err_lt_prev));
             if (z5 > 100) throw new RuntimeException(getString(R.string.err_gt_hun));
-            SharedPreferences sp = ProfileUtils2.getProfilePrefs(instance.settings.profileName);
+            SharedPreferences sp = ProfileUtils.getProfilePrefs(instance.settings.profileName);
             // The text is stored as typed rather than as the parsed floats, e.g. "50;60;70;80;90".
             sp.edit().putString("kv_uz", zone1 + ";" + zone2 + ";" + zone3 + ";" + zone4 + ";" + zone5).apply();
         } catch (NumberFormatException e) {
@@ -104,7 +104,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
 
     private void setRingtonPreferenceValue(String k, String v) {
         if (k != null) {
-            SharedPreferences sp = ProfileUtils2.getProfilePrefs(instance.settings.profileName);
+            SharedPreferences sp = ProfileUtils.getProfilePrefs(instance.settings.profileName);
             sp.edit().putString(k, v).apply();
         }
     }

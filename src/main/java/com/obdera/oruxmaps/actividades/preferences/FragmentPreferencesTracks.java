@@ -25,7 +25,7 @@ import unnamed.DialogWrapper;
 import unnamed.DialogFactory;
 import unnamed.AlertDialogWrapper;
 import unnamed.MapSource;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.TileLayerProvider;
 import unnamed.TrackDbUtils;
 import unnamed.WptFolders;
@@ -151,7 +151,7 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract {
         if (savedMap != null) {
             // -1 is the stored id of "use the default map". It matches ids[0] below, so a missing
             // preference selects the first entry.
-            long _default = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getLong("_d_m_fsm", -1);
+            long _default = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getLong("_d_m_fsm", -1);
             ArrayList<MapSource> mapSources = Aplicacion.instance.logger.getMaps();
             ArrayList<MapSource> onlineMaps = new ArrayList<>();
             for (MapSource mapSource : mapSources) {
@@ -189,7 +189,7 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract {
                 savedMap.setOnPreferenceChangeListener((preference, o) -> {
                     for (int i = 0; i < entries.length; i++) {
                         if (o.equals(entries[i])) {
-                            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putLong("_d_m_fsm", ids[i]).apply();
+                            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putLong("_d_m_fsm", ids[i]).apply();
                             // The tile provider is reinitialised after saving so the new map
                             // choice takes effect.
                             TileLayerProvider.getInstance().reinit();
@@ -205,11 +205,11 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract {
         }
         Preference defFolder = findPreference("def_tk_fol");
         if (defFolder != null) {
-            setSummary(defFolder, R.string.pref_def_tk_fold_sum, WptFolders.getFolderName(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_tk_fol_val", WptFolders.validFolder("--@"))));
+            setSummary(defFolder, R.string.pref_def_tk_fold_sum, WptFolders.getFolderName(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_tk_fol_val", WptFolders.validFolder("--@"))));
             defFolder.setOnPreferenceClickListener(preference -> {
                 final String[] mFolders = WptFolders.getFolderIds();
                 final String[] mFoldersText = WptFolders.getFolderNames();
-                String folS = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_tk_fol_val", WptFolders.validFolder("--@"));
+                String folS = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_tk_fol_val", WptFolders.validFolder("--@"));
                 // -1 leaves no item checked when the stored folder id is not among the current
                 // folders.
                 int selected = -1;
@@ -224,12 +224,12 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract {
                 new AlertDialogWrapper.Builder(getContext())
                         .setTitleRes(R.string.select_folder)
                         .setNegativeButton(R.string.cancel, (dialog, which) -> {
-                            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("def_tk_fol_val", "---").apply();
+                            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("def_tk_fol_val", "---").apply();
                             setSummary(defFolder, R.string.pref_def_tk_fold_sum, WptFolders.getFolderName("---"));
                         })
                         .setPositiveButton(R.string.ok, null)
                         .setItems(mFoldersText, (dialog, which) -> {
-                            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("def_tk_fol_val", mFolders[which]).apply();
+                            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("def_tk_fol_val", mFolders[which]).apply();
                             setSummary(defFolder, R.string.pref_def_tk_fold_sum, mFoldersText[which]);
                         })
                         .setCheckedItem(selected)

@@ -19,7 +19,7 @@ import java.util.Objects;
 
 import unnamed.UnitConverter;
 import unnamed.SlopeLegend;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.IconLoader;
 import unnamed.InfoPanel;
 
@@ -84,7 +84,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
             avgSpeed.setTitle(getString(R.string.pref_avg_speed) + " (" + Aplicacion.instance.settings.speedUnit + ")");
             // The speed is stored in base units under "vp_speed_avg_val2" and shown multiplied by
             // the unit factor, truncated to int. With a factor of 3.6, a stored 5.0 shows as 18.
-            int val = (int) (float) (ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getFloat("vp_speed_avg_val2", 0.0f) * Aplicacion.instance.settings.speedFactor);
+            int val = (int) (float) (ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getFloat("vp_speed_avg_val2", 0.0f) * Aplicacion.instance.settings.speedFactor);
             avgSpeed.setText(String.valueOf(val));
             avgSpeed.setDialogTitle(avgSpeed.getTitle());
             avgSpeed.overwriteSummary(String.valueOf(val));
@@ -103,7 +103,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
                 avgSpeed.overwriteSummary(String.valueOf((int) f));
                 f = (float) (f / Aplicacion.instance.settings.speedFactor);
 
-                ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putFloat("vp_speed_avg_val2", f).apply();
+                ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putFloat("vp_speed_avg_val2", f).apply();
                 return true;
             });
         }
@@ -112,7 +112,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
             maxSlope.setTitle(getString(R.string.pref_max_slope) + " (" + Aplicacion.instance.settings.slopeUnit + ")");
             // The slope is stored in unit 1 with a default of 25.0. It is converted to the user's
             // slope unit for display and converted back on save.
-            float val = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getFloat("mx_sp_gr_val", 25.0f);
+            float val = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getFloat("mx_sp_gr_val", 25.0f);
 
             val = (float) UnitConverter.convert(1, Aplicacion.instance.settings.slopeMode, val);
 
@@ -137,7 +137,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract {
                 // The in-memory setting is updated as well as the profile preference, so the
                 // change applies without reloading.
                 Aplicacion.instance.settings.maxSlope = f;
-                ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putFloat("mx_sp_gr_val", Aplicacion.instance.settings.maxSlope).apply();
+                ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putFloat("mx_sp_gr_val", Aplicacion.instance.settings.maxSlope).apply();
                 return true;
             });
         }

@@ -10,7 +10,7 @@ import com.obdera.oruxmapsIGN.R;
 
 import unnamed.AlertDialogWrapper;
 import unnamed.DialogWrapper;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Waypoint;
 import unnamed.WaypointTypeDialog;
 import unnamed.WptFolders;
@@ -57,7 +57,7 @@ public class FragmentPreferencesWpts extends FragmentPreferencesAbstract {
                     activity.getSupportFragmentManager().setFragmentResultListener("type", this, (requestKey, result) -> {
                         // Falls back to type 1 when the result bundle has no "type" entry.
                         int type = result.getInt("type", 1);
-                        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putInt("def_wp_typ", type).apply();
+                        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putInt("def_wp_typ", type).apply();
                         setSummary(pWTyp1, R.string.pref_pref_def_wpt_typ_sum,Waypoint.getTypeRegistry().getTypeById(type).name);
                     });
                     WaypointTypeDialog.showTypeDialog(activity.getSupportFragmentManager(), "wps", false);
@@ -73,13 +73,13 @@ public class FragmentPreferencesWpts extends FragmentPreferencesAbstract {
         if (pWfol1 != null) {
             // Uses the same default as the click handler below, so the summary and the preselected
             // row agree.
-            setSummary(pWfol1, R.string.pref_def_fold_sum, WptFolders.getFolderName(ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_wp_fol_val", WptFolders.validFolder("--@"))));
+            setSummary(pWfol1, R.string.pref_def_fold_sum, WptFolders.getFolderName(ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_wp_fol_val", WptFolders.validFolder("--@"))));
             pWfol1.setOnPreferenceClickListener(preference -> {
                 final String[] folderIds, folderNames;
                 folderIds = WptFolders.getFolderIds();
                 folderNames = WptFolders.getFolderNames();
                 // selected
-                final String folderSel = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_wp_fol_val", WptFolders.validFolder("--@"));
+                final String folderSel = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("def_wp_fol_val", WptFolders.validFolder("--@"));
                 // -1 leaves no row checked when the stored id matches no current folder, or when
                 // the stored value is null.
                 int selectedInt = -1;
@@ -96,7 +96,7 @@ public class FragmentPreferencesWpts extends FragmentPreferencesAbstract {
                     .setNegativeButton(R.string.cancel, (dialog, which) -> {
                             // Cancel does more than dismiss: it overwrites the stored folder with
                             // "---" and updates the summary to match.
-                            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("def_wp_fol_val", "---").apply();
+                            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("def_wp_fol_val", "---").apply();
                             setSummary(pWfol1, R.string.pref_def_fold_sum, WptFolders.getFolderName("---"));
 
                     })
@@ -104,7 +104,7 @@ public class FragmentPreferencesWpts extends FragmentPreferencesAbstract {
                     .setItems(folderNames, (dialog, which) -> {
                             // which indexes folderIds and folderNames alike, so both arrays must
                             // stay parallel and in the same order.
-                            ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("def_wp_fol_val", folderIds[which]).apply();
+                            ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("def_wp_fol_val", folderIds[which]).apply();
                             setSummary(pWfol1, R.string.pref_def_fold_sum, folderNames[which]);
                     })
                     .setCheckedItem(selectedInt)

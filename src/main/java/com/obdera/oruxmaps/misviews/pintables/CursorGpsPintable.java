@@ -27,7 +27,7 @@ import unnamed.MapGeometry;
 import unnamed.MapOverlay;
 import unnamed.MapSource;
 import unnamed.PathRenderer;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 
 /**
  * CursorGpsPintable is the map overlay that draws the current GPS position cursor, its
@@ -138,7 +138,7 @@ public class CursorGpsPintable extends AppCompatImageView implements MapOverlay 
         arrowPath.lineTo(0 + 24 * dens, 0 - 72 * dens);
         arrowPath.lineTo(0, 0);
 
-        int color = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("view_angle", Color.argb(90, 255, 255, 0));
+        int color = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("view_angle", Color.argb(90, 255, 255, 0));
         viewAnglePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         directionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dashboardPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -220,7 +220,7 @@ public class CursorGpsPintable extends AppCompatImageView implements MapOverlay 
 
     @Override
     public void reset() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         trackMadeGood = prefs.getBoolean("trackmadegood", false);
 
         int trackColor = prefs.getInt("tmg_col", Color.BLUE);

@@ -26,7 +26,7 @@ import unnamed.GpsTracker;
 import unnamed.LocationUpdate;
 import unnamed.MapLayer;
 import unnamed.Pintable;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Projection;
 import unnamed.ScreenMath;
 
@@ -181,7 +181,7 @@ public class VistaCursorGps extends AppCompatImageView implements Pintable {
 
     @Override
     public void reloadPreferences() {
-        SharedPreferences prefs = ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName);
         showHeadingLine = prefs.getBoolean("trackmadegood", false);
         int lineColor = prefs.getInt("tmg_col", Color.BLUE);
         // A stored value that is not a number makes parseFloat throw. The width is in dp and is

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Track;
 
 /** The Google Fit export screen on a host without the Fit service. */
@@ -56,6 +56,6 @@ public class ActivityGoogleFitTest {
         screen.findViewById(R.id.Bt_uploadGPX).performClick();
         Uploads.await(screen::isFinishing);
         assertEquals(ActivityGoogleFit.FitActivityType.HIKING.ordinal(),
-                ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("gf_tippos", -1));
+                ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).getInt("gf_tippos", -1));
     }
 }

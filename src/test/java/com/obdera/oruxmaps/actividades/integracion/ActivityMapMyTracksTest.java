@@ -21,7 +21,7 @@ import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Track;
 
 /** The MapMyTracks upload screen, against a local server. */
@@ -32,7 +32,7 @@ public class ActivityMapMyTracksTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
                 .putString("mapmytracks_url", server.url("/api/").toString())
                 .putString("mapmytracks_user", "ana").putString("mapmytracks_pass", "pw").commit();
     }

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.SiteClient;
 import unnamed.Track;
 
@@ -33,7 +33,7 @@ public class ActivityTrainingstagebuchTest {
     public void setUp() throws Exception {
         server.start();
         SiteClient.tagebuchUrl = server.url("/").toString();
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
                 .putString("trainingstagebuch_user", "ana").putString("trainingstagebuch_pass", "pw").commit();
     }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import unnamed.Track;
 import unnamed.WikiUploader;
 
@@ -42,7 +42,7 @@ public class ActivityWikiRutasTest {
     }
 
     private static void account(String user, String pass) {
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
                 .putString("wikirutas_user", user).putString("wikirutas_pass", pass).commit();
     }
 

@@ -29,7 +29,7 @@ import com.nortanex.amazingspinner.AmazingSpinner;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivityAntDeviceSearch;
 import com.obdera.oruxmaps.actividades.ActivityMap2;
-import unnamed.ProfileUtils2;
+import unnamed.ProfileUtils;
 import com.obdera.oruxmaps.actividades.MiStravaLoginActivity;
 
 import org.robolectric.fakes.RoboMenuItem;
@@ -287,7 +287,7 @@ public class ActivityPreferencesXML2Test {
         Intent search = shadowOf(a).getNextStartedActivityForResult().intent;
         ActivityAntDeviceSearch screen = Robolectric.buildActivity(ActivityAntDeviceSearch.class, search).setup().get();
         // a heart-rate belt the search found
-        ProfileUtils2.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("ant_hrmid", "4321").commit();
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("ant_hrmid", "4321").commit();
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         shadowOf(a).receiveResult(search, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
