@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivityMapSelector3;
-import com.obdera.oruxmaps.actividades.MapController2;
+import com.obdera.oruxmaps.actividades.TouchMapController;
 import com.obdera.oruxmaps.misviews.MapViewContract;
 import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
 import com.obdera.oruxmapsIGN.R;
@@ -39,10 +39,10 @@ import java.util.Arrays;
  */
 public class MapViewFragment extends Fragment
         implements
-        MapController2.ViewListener,
+        TouchMapController.ViewListener,
         CoordinateInputDialog.OnCoordinatesSetListener,
-        MapController2.GestureCallback,
-        MapController2.RotationListener,
+        TouchMapController.GestureCallback,
+        TouchMapController.RotationListener,
         CompassTracker.OrientationListener {
 
     /**
@@ -58,7 +58,7 @@ public class MapViewFragment extends Fragment
     public final Listener locationListener = event -> onLocationEvent(event);
     public View mapView;
     public View oldMapView;
-    public MapController2 mapController;
+    public TouchMapController mapController;
     public ImageButton gpsButton;
     public ImageView centerView;
     public ImageView compassView;
@@ -121,7 +121,7 @@ public class MapViewFragment extends Fragment
         mapView = view.findViewById(R.id.mapaview);
         oldMapView = view.findViewById(R.id.mapaview_old);
 
-        mapController = new MapController2(
+        mapController = new TouchMapController(
                 (MapViewContract) mapView,
                 (MapViewContract) oldMapView,
                 (ViewGroup) view.findViewById(R.id.mapViewHolder)

@@ -26,13 +26,13 @@ import unnamed.ResultListener;
 
 /**
  * Base for map screens that show one map in two stacked views, "new" and "old", both driven by a
- * single MapController2. Subclasses supply the layout, the controller setup, the current map and
+ * single TouchMapController. Subclasses supply the layout, the controller setup, the current map and
  * the refresh step.
  */
 public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
-        implements MapController2.ViewListener {
+        implements TouchMapController.ViewListener {
 
-    public MapController2 mapController;
+    public TouchMapController mapController;
     public View mapViewNew;
     public View mapViewOld;
 
@@ -76,7 +76,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity
         }
         // The controller is built after the view sizes are fixed and before setupController and
         // centerOnMap, which both use it.
-        mapController = new MapController2((MapViewContract) mapViewNew, (MapViewContract) mapViewOld, findViewById(R.id.mapViewHolder));
+        mapController = new TouchMapController((MapViewContract) mapViewNew, (MapViewContract) mapViewOld, findViewById(R.id.mapViewHolder));
         setupController();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         centerOnMap();

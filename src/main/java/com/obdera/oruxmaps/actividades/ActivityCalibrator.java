@@ -104,7 +104,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
     public final ResultListener resultListener;
     public TextView noPointsText;
     public BottomSheetBehavior bottomSheet;
-    public MapController2 mapController;
+    public TouchMapController mapController;
     public ActivityCalibrator() {
         // REFRESH_MAP events are received only between onResume and onPause, and are ignored once
         // the activity is finishing.
@@ -587,7 +587,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity implements Co
         splitView.setOnResizeFinalizeListener(() -> recenterOnLocation());
 
         final ViewGroup holder = (ViewGroup) findViewById(R.id.mapViewHolder);
-        mapController = new MapController2((MapViewContract) mapController2View, (MapViewContract) mapControllerView, holder);
+        mapController = new TouchMapController((MapViewContract) mapController2View, (MapViewContract) mapControllerView, holder);
         mapController.loadPreferences(ProfileUtils.getProfilePrefs(aplicacion.settings.profileName));
         trackOverlay.setTrackLayer(track, true, false, false);
         mapController.showItem(trackOverlay);

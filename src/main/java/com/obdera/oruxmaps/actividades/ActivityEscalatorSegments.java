@@ -64,7 +64,7 @@ import unnamed.TrackPoint2;
 import unnamed.UnitConverter;
 import unnamed.ZoomController;
 
-public class ActivityEscalatorSegments extends ActivityGenericList implements MapController2.ViewListener {
+public class ActivityEscalatorSegments extends ActivityGenericList implements TouchMapController.ViewListener {
 
     /**
      * Per-row state around one segment. chartData caches the row's chart once it is built and is
@@ -127,7 +127,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     public final SlopeOverlay trackOverlay = new SlopeOverlay();
     public final ResultListener mapListener = this::onMapRefresh;
     public EscalatorViewModel viewModel;
-    public MapController2 mapController;
+    public TouchMapController mapController;
     public Menu mainMenu;
     /**
      * Set by every edit. Back, home and accept ask for confirmation only while this is true.
@@ -1088,7 +1088,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         backgroundColor = getResources().getColor(R.color.gray_rl);
         View mapView = findViewById(R.id.mapaview);
         View mapViewOld = findViewById(R.id.mapaview_old);
-        mapController = new MapController2((MapViewContract) mapView, (MapViewContract) mapViewOld,
+        mapController = new TouchMapController((MapViewContract) mapView, (MapViewContract) mapViewOld,
                 (ViewGroup) findViewById(R.id.mapViewHolder));
         final SplitView splitView = findViewById(R.id.split_view);
         // After the split between list and map is resized, the map recentres on its own centre.

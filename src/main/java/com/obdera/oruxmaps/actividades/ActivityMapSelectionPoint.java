@@ -32,9 +32,9 @@ import unnamed.Waypoint;
  * Dialog-sized map where the user picks a position; exit returns it as "lat"/"lon" extras with
  * RESULT_OK.
  */
-public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implements MapController2.ViewListener{
+public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implements TouchMapController.ViewListener{
     public View mapView,mapViewOld;
-    public MapController2 mapController;
+    public TouchMapController mapController;
     public Track track;
     public final SingleTrackOverlay overlay = new SingleTrackOverlay();
     public Waypoint point;
@@ -200,7 +200,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         layoutParams.height=h;
         layoutParams.width=w;
         main.setLayoutParams(layoutParams);
-        mapController = new MapController2((MapViewContract) mapView, (MapViewContract) mapViewOld, (ViewGroup) findViewById(R.id.mapViewHolder));
+        mapController = new TouchMapController((MapViewContract) mapView, (MapViewContract) mapViewOld, (ViewGroup) findViewById(R.id.mapViewHolder));
         mapController.showItem(overlay);
         overlay.setDrawing(true);
         // setTrack comes after this because it draws with the current map and zoom.

@@ -56,7 +56,7 @@ import unnamed.MapSource;
 
 public class ActivityRouteEditor extends ActivityAbstractMap
         implements CoordinateInputDialog.OnCoordinatesSetListener,
-        MapController2.GestureCallback, WaypointTypeDialog.OnWaypointSelectedListener {
+        TouchMapController.GestureCallback, WaypointTypeDialog.OnWaypointSelectedListener {
 
     /**
      * POINT edits single points and waypoints by tap and drag; FREE draws a filled area that
@@ -176,7 +176,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap
         }
     }
 
-    // MapController2.GestureCallback
+    // TouchMapController.GestureCallback
 
     @Override
     public void onPan(float x, float y) {

@@ -51,9 +51,9 @@ import unnamed.TrackDbOps;
 import unnamed.TrackPath;
 import unnamed.Waypoint;
 
-public class ActivitySegmentsSorter extends ActivityGenericList implements MapController2.ViewListener {
+public class ActivitySegmentsSorter extends ActivityGenericList implements TouchMapController.ViewListener {
 
-    public MapController2 mapController;
+    public TouchMapController mapController;
     public SorterState state;
     /**
      * -1 means no segment is selected.
@@ -648,7 +648,7 @@ public class ActivitySegmentsSorter extends ActivityGenericList implements MapCo
 
         MapViewContract mapView = (MapViewContract) findViewById(R.id.mapaview);
         MapViewContract oldMapView = (MapViewContract) findViewById(R.id.mapaview_old);
-        mapController = new MapController2(mapView, oldMapView, findViewById(R.id.mapViewHolder));
+        mapController = new TouchMapController(mapView, oldMapView, findViewById(R.id.mapViewHolder));
         SplitView splitView = findViewById(R.id.split_view);
         splitView.setOnResizeFinalizeListener(this::onSplitResized);
         mapController.setViewListener(this);

@@ -34,7 +34,7 @@ import unnamed.TileInfo;
 import unnamed.TileManager;
 import unnamed.TileManagerFactory;
 
-public class MapController2 implements BitmapSource.Listener, MapTouchHandler.MapTouchCallbacks, BottomSheetPanel.Host {
+public class TouchMapController implements BitmapSource.Listener, MapTouchHandler.MapTouchCallbacks, BottomSheetPanel.Host {
     public static final double LOG_2 = Math.log(2);
     /**
      * Index 8 holds 1, the reference zoom that getZoomLevel2() offsets from.
@@ -145,7 +145,7 @@ public class MapController2 implements BitmapSource.Listener, MapTouchHandler.Ma
     public String mapKey;
     public boolean useSecondarySource;
 
-    public MapController2(MapViewContract activeView, MapViewContract secondaryView, ViewGroup container) {
+    public TouchMapController(MapViewContract activeView, MapViewContract secondaryView, ViewGroup container) {
         this.activeView = activeView;
         this.primaryView = activeView;
         this.secondaryView = secondaryView;
