@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * 
  * Each child can be another group, allowing a hierarchy to be built.
  */
-public abstract class GroupNode extends Node2 {
+public abstract class GroupNode extends SceneNode {
 
 	/**
 	 * All children of this group.
@@ -19,7 +19,7 @@ public abstract class GroupNode extends Node2 {
 	 * leaves one entry. The old parent resets the node, so setParent must come last. Parents are
 	 * assumed to be GroupNodes.
 	 */
-	public void addChild(Node2 node){
+	public void addChild(SceneNode node){
 		children.add(node);
 		if(node.getParent()!=null)
 			((GroupNode)node.getParent()).removeChild(node);
@@ -39,7 +39,7 @@ public abstract class GroupNode extends Node2 {
 	/**
 	 * Also resets the removed node.
 	 */
-	public void removeChild(Node2 node){
+	public void removeChild(SceneNode node){
 		children.remove(node);
 		node.reset();
 	}
@@ -54,7 +54,7 @@ public abstract class GroupNode extends Node2 {
 		super.visit(visitor);
 		int count = children.size();
 		for(int i=0; i<count; ++i){
-			Node2 node = (Node2) children.get(i);
+			SceneNode node = (SceneNode) children.get(i);
 			node.visit(visitor);
 		}
 	}

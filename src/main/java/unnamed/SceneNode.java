@@ -4,20 +4,20 @@ package unnamed;
  * A node of a scene graph: it knows its parent and is visited by a Visitor. Groups of nodes
  * (GroupNode) hold children.
  */
-public abstract class Node2 {
+public abstract class SceneNode {
 
     /** Called for each node a visit reaches, the group before its children. */
     public interface Visitor {
-        void visit(Node2 node);
+        void visit(SceneNode node);
     }
 
-    public Node2 parent;
+    public SceneNode parent;
 
-    public Node2 getParent() {
+    public SceneNode getParent() {
         return parent;
     }
 
-    public void setParent(Node2 parent) {
+    public void setParent(SceneNode parent) {
         this.parent = parent;
     }
 
