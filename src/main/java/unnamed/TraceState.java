@@ -23,7 +23,7 @@ public abstract class TraceState {
      */
     public static TraceState fromList(final List children) {
         Preconditions.checkArgument(children.size() <= 32, "Invalid size");
-        return new ImmutableNodeList(Collections.unmodifiableList(children));
+        return new ImmutableTraceState(Collections.unmodifiableList(children));
     }
 
     public abstract List asList();

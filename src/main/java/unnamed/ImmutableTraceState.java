@@ -5,10 +5,10 @@ import java.util.List;
 /**
  * Immutable holder of one non-null list. It equals any TraceState whose asList() list is equal.
  */
-public final class ImmutableNodeList extends TraceState {
+public final class ImmutableTraceState extends TraceState {
   public final List entries;
 
-  public ImmutableNodeList(List entries) {
+  public ImmutableTraceState(List entries) {
     if (entries == null) {
       throw new NullPointerException("Null entries");
     }
