@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
-import com.att.preference.colorpicker.a;
+import com.att.preference.colorpicker.ColorPicker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsIGN.R;
@@ -200,7 +200,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
     };
 
     public final void openColorPicker(final View v, final Integer color, final DashboardField item, final View rowView, final View showAlternate) {
-        a picker = new a();
+        ColorPicker picker = new ColorPicker();
         boolean allowCustom = true;
         picker.k(v.getContext(), color, new RowColorPickListener(this, item, rowView), allowCustom);
     }
@@ -404,7 +404,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
     }
 
     public final void openIconColorPicker(ImageView iconPreview, AppCompatCheckBox chkTheme, AppCompatCheckBox chkDark, View v) {
-        a picker = new a();
+        ColorPicker picker = new ColorPicker();
         // The picker starts from dashIndex, the stored dashboard colour.
         picker.k(ActivityDashControlSorted.this, dashIndex, new IconColorPickListener(this, iconPreview, chkTheme, chkDark), true);
     }

@@ -185,7 +185,7 @@ public class ActivityTrackSegmentCreation extends MiSherlockFragmentActivity {
     }
 
     public final void pickStrokeColor(View v) {
-        new com.att.preference.colorpicker.a()
+        new com.att.preference.colorpicker.ColorPicker()
                 .k(
                         this, segment.lineColor,
                         new StrokeColorListener(this),
@@ -194,7 +194,7 @@ public class ActivityTrackSegmentCreation extends MiSherlockFragmentActivity {
     }
 
     public final void pickFillColor(View v) {
-        new com.att.preference.colorpicker.a()
+        new com.att.preference.colorpicker.ColorPicker()
                 .k(
                         this, segment.colorIndex,
                         new FillColorListener(this),

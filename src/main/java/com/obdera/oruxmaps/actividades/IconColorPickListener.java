@@ -5,14 +5,14 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import com.att.preference.colorpicker.a;
+import com.att.preference.colorpicker.ColorPicker;
 import com.obdera.oruxmaps.Aplicacion;
 
 /**
  * Applies the dashboard background colour. Both callbacks keep currentColor and dashIndex equal,
  * because save writes dashIndex and the rows are recoloured from currentColor.
  */
-class IconColorPickListener implements a.a_2 {
+class IconColorPickListener implements ColorPicker.a_2 {
     private final ImageView iconView;
     private final AppCompatCheckBox actionCheckBox;
     private final AppCompatCheckBox lightCheckBox;

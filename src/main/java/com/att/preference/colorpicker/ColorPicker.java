@@ -10,7 +10,7 @@ import unnamed.ColorPickerDialog;
 /**
  * Opens the colour picker dialog and reports the choice to an {@link a_2}.
  */
-public class a {
+public class ColorPicker {
 
     /**
      * Told the colour picked, or that the default colour was asked for.
