@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
  * Applies a picked fill color to the drawer and tints the fill button. It is saved under def_555,
  * the key show reads when the panel next opens.
  */
-public class ShapeFillColorListener implements com.att.preference.colorpicker.ColorPicker.a_2 {
+public class ShapeFillColorListener implements com.att.preference.colorpicker.ColorPicker.OnColorPickedListener {
     public final ShapeToolPanel panel;
     public final AppCompatImageButton fillButton;
 
@@ -17,11 +17,11 @@ public class ShapeFillColorListener implements com.att.preference.colorpicker.Co
         this.fillButton = fillButton;
     }
 
-    @Override // com.att.preference.colorpicker.ColorPicker.a_2
+    @Override // com.att.preference.colorpicker.ColorPicker.OnColorPickedListener
     public void b() {
     }
 
-    @Override // com.att.preference.colorpicker.ColorPicker.a_2
+    @Override // com.att.preference.colorpicker.ColorPicker.OnColorPickedListener
     public void a(int color) {
         ((PathDrawer) panel.item).setSegmentColor(color);
         ImageViewTintCompat.setTintList(fillButton, ColorStateList.valueOf(color));

@@ -6,7 +6,7 @@ import com.obdera.oruxmaps.misviews.MyImageButtonView;
  * Applies a picked stroke color to the drawer and the preview. It is saved under def_444, the key
  * show reads when the panel next opens.
  */
-public class ShapeStrokeColorListener implements com.att.preference.colorpicker.ColorPicker.a_2 {
+public class ShapeStrokeColorListener implements com.att.preference.colorpicker.ColorPicker.OnColorPickedListener {
     public final ShapeToolPanel panel;
     public final MyImageButtonView strokeView;
 
@@ -15,11 +15,11 @@ public class ShapeStrokeColorListener implements com.att.preference.colorpicker.
         this.strokeView = strokeView;
     }
 
-    @Override // com.att.preference.colorpicker.ColorPicker.a_2
+    @Override // com.att.preference.colorpicker.ColorPicker.OnColorPickedListener
     public void b() {
     }
 
-    @Override // com.att.preference.colorpicker.ColorPicker.a_2
+    @Override // com.att.preference.colorpicker.ColorPicker.OnColorPickedListener
     public void a(int color) {
         ((PathDrawer) panel.item).setLineColor(color);
         strokeView.setColorW(color);

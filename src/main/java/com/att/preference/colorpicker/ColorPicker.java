@@ -8,14 +8,14 @@ import com.obdera.oruxmapsIGN.R;
 import unnamed.ColorPickerDialog;
 
 /**
- * Opens the colour picker dialog and reports the choice to an {@link a_2}.
+ * Opens the colour picker dialog and reports the choice to an {@link OnColorPickedListener}.
  */
 public class ColorPicker {
 
     /**
      * Told the colour picked, or that the default colour was asked for.
      */
-    public interface a_2 {
+    public interface OnColorPickedListener {
         void a(int color);
 
         void b();
@@ -25,7 +25,7 @@ public class ColorPicker {
      * Shows the picker at the given colour (null starts at white). OK reports the colour; with
      * showDefault a "Default" button reports b(); cancel reports nothing.
      */
-    public void k(Context context, Integer color, final a_2 listener, boolean showDefault) {
+    public void k(Context context, Integer color, final OnColorPickedListener listener, boolean showDefault) {
         final ColorPickerDialog dialog = new ColorPickerDialog(context, color == null ? 0xffffffff : color);
         dialog.setAlphaEnabled(true);
         dialog.setHexEnabled(true);

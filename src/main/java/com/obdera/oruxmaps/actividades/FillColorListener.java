@@ -3,7 +3,7 @@ package com.obdera.oruxmaps.actividades;
 /**
  * Shows and keeps the picked fill colour.
  */
-public class FillColorListener implements com.att.preference.colorpicker.ColorPicker.a_2 {
+public class FillColorListener implements com.att.preference.colorpicker.ColorPicker.OnColorPickedListener {
     public final ActivityTrackSegmentCreation creation;
 
     public FillColorListener(ActivityTrackSegmentCreation creation) {

@@ -12,7 +12,7 @@ import com.obdera.oruxmaps.Aplicacion;
  * Applies the dashboard background colour. Both callbacks keep currentColor and dashIndex equal,
  * because save writes dashIndex and the rows are recoloured from currentColor.
  */
-class IconColorPickListener implements ColorPicker.a_2 {
+class IconColorPickListener implements ColorPicker.OnColorPickedListener {
     private final ImageView iconView;
     private final AppCompatCheckBox actionCheckBox;
     private final AppCompatCheckBox lightCheckBox;

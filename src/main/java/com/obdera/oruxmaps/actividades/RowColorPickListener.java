@@ -10,7 +10,7 @@ import unnamed.InfoPanel.DashboardField;
  * Applies a colour picked for one dashboard row. a stores it as an override; b stores null so that
  * bindItem falls back to the default colour.
  */
-class RowColorPickListener implements ColorPicker.a_2 {
+class RowColorPickListener implements ColorPicker.OnColorPickedListener {
     private final DashboardField item;
     private final View v;
     private final ActivityDashControlSorted activity;

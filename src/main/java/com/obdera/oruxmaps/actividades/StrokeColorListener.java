@@ -3,7 +3,7 @@ package com.obdera.oruxmaps.actividades;
 /**
  * Shows the picked stroke colour and keeps it for saving. Cancelling the picker changes nothing.
  */
-public class StrokeColorListener implements com.att.preference.colorpicker.ColorPicker.a_2 {
+public class StrokeColorListener implements com.att.preference.colorpicker.ColorPicker.OnColorPickedListener {
 
     public final ActivityTrackSegmentCreation creation;
 
