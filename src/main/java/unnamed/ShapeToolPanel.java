@@ -239,12 +239,12 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapTouchListener
 
     public final void showStrokeColorPicker(MyImageButtonView myImageButtonView, View view) {
         // The picker opens at the current stroke color. ShapeStrokeColorListener applies the pick.
-        new com.att.preference.colorpicker.ColorPicker().k(this.activity, myImageButtonView.getColorW(), new ShapeStrokeColorListener(this, myImageButtonView), false);
+        new com.att.preference.colorpicker.ColorPicker().show(this.activity, myImageButtonView.getColorW(), new ShapeStrokeColorListener(this, myImageButtonView), false);
     }
 
     public final void showFillColorPicker(AppCompatImageButton appCompatImageButton, View view) {
         // The picker opens at the stored fill color. ShapeFillColorListener applies the pick.
-        new com.att.preference.colorpicker.ColorPicker().k(this.activity, this.fillColor, new ShapeFillColorListener(this, appCompatImageButton), false);
+        new com.att.preference.colorpicker.ColorPicker().show(this.activity, this.fillColor, new ShapeFillColorListener(this, appCompatImageButton), false);
     }
 
     public final void showWaypointPicker(View view) {

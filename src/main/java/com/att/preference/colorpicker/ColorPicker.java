@@ -25,7 +25,7 @@ public class ColorPicker {
      * Shows the picker at the given colour (null starts at white). OK reports the colour; with
      * showDefault a "Default" button reports b(); cancel reports nothing.
      */
-    public void k(Context context, Integer color, final OnColorPickedListener listener, boolean showDefault) {
+    public void show(Context context, Integer color, final OnColorPickedListener listener, boolean showDefault) {
         final ColorPickerDialog dialog = new ColorPickerDialog(context, color == null ? 0xffffffff : color);
         dialog.setAlphaEnabled(true);
         dialog.setHexEnabled(true);

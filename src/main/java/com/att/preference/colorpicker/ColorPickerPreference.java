@@ -30,7 +30,7 @@ public class ColorPickerPreference extends Preference {
 
     @Override
     protected void onClick() {
-        new ColorPicker().k(getContext(), value, new ColorPicker.OnColorPickedListener() {
+        new ColorPicker().show(getContext(), value, new ColorPicker.OnColorPickedListener() {
             @Override
             public void a(int color) {
                 if (callChangeListener(color)) {

@@ -202,7 +202,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
     public final void openColorPicker(final View v, final Integer color, final DashboardField item, final View rowView, final View showAlternate) {
         ColorPicker picker = new ColorPicker();
         boolean allowCustom = true;
-        picker.k(v.getContext(), color, new RowColorPickListener(this, item, rowView), allowCustom);
+        picker.show(v.getContext(), color, new RowColorPickListener(this, item, rowView), allowCustom);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
     public final void openIconColorPicker(ImageView iconPreview, AppCompatCheckBox chkTheme, AppCompatCheckBox chkDark, View v) {
         ColorPicker picker = new ColorPicker();
         // The picker starts from dashIndex, the stored dashboard colour.
-        picker.k(ActivityDashControlSorted.this, dashIndex, new IconColorPickListener(this, iconPreview, chkTheme, chkDark), true);
+        picker.show(ActivityDashControlSorted.this, dashIndex, new IconColorPickListener(this, iconPreview, chkTheme, chkDark), true);
     }
 
     public final void toggleBottomSheet(View view) {

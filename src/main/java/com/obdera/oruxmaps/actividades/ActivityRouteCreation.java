@@ -1151,7 +1151,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         // check first segment
 
         int initialColor = track.getSegments().isEmpty() ? -1 : track.getSegments().get(0).lineColor;
-        new com.att.preference.colorpicker.ColorPicker().k(this, initialColor, new com.att.preference.colorpicker.ColorPicker.OnColorPickedListener() {
+        new com.att.preference.colorpicker.ColorPicker().show(this, initialColor, new com.att.preference.colorpicker.ColorPicker.OnColorPickedListener() {
             @Override
             public void a(int selectedColor) {
                 // With more than one segment, the color is applied to all of them only after

@@ -186,7 +186,7 @@ public class ActivityTrackSegmentCreation extends MiSherlockFragmentActivity {
 
     public final void pickStrokeColor(View v) {
         new com.att.preference.colorpicker.ColorPicker()
-                .k(
+                .show(
                         this, segment.lineColor,
                         new StrokeColorListener(this),
                         false
@@ -195,7 +195,7 @@ public class ActivityTrackSegmentCreation extends MiSherlockFragmentActivity {
 
     public final void pickFillColor(View v) {
         new com.att.preference.colorpicker.ColorPicker()
-                .k(
+                .show(
                         this, segment.colorIndex,
                         new FillColorListener(this),
                         false
