@@ -22,7 +22,7 @@ public class ShapeFillColorListener implements com.att.preference.colorpicker.Co
     }
 
     @Override // com.att.preference.colorpicker.ColorPicker.OnColorPickedListener
-    public void a(int color) {
+    public void onColorPicked(int color) {
         ((PathDrawer) panel.item).setSegmentColor(color);
         ImageViewTintCompat.setTintList(fillButton, ColorStateList.valueOf(color));
         ProfileUtils.getDefaultPrefs().edit().putInt("def_555", color).apply();

@@ -20,7 +20,7 @@ public class ShapeStrokeColorListener implements com.att.preference.colorpicker.
     }
 
     @Override // com.att.preference.colorpicker.ColorPicker.OnColorPickedListener
-    public void a(int color) {
+    public void onColorPicked(int color) {
         ((PathDrawer) panel.item).setLineColor(color);
         strokeView.setColorW(color);
         ProfileUtils.getDefaultPrefs().edit().putInt("def_444", color).apply();

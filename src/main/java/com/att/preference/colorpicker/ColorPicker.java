@@ -16,7 +16,7 @@ public class ColorPicker {
      * Told the colour picked, or that the default colour was asked for.
      */
     public interface OnColorPickedListener {
-        void a(int color);
+        void onColorPicked(int color);
 
         void b();
     }
@@ -29,7 +29,7 @@ public class ColorPicker {
         final ColorPickerDialog dialog = new ColorPickerDialog(context, color == null ? 0xffffffff : color);
         dialog.setAlphaEnabled(true);
         dialog.setHexEnabled(true);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), (d, which) -> listener.a(dialog.getColor()));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), (d, which) -> listener.onColorPicked(dialog.getColor()));
         if (showDefault)
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.color_default), (d, which) -> listener.b());
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), (d, which) -> d.dismiss());

@@ -32,7 +32,7 @@ public class ColorPickerPreference extends Preference {
     protected void onClick() {
         new ColorPicker().show(getContext(), value, new ColorPicker.OnColorPickedListener() {
             @Override
-            public void a(int color) {
+            public void onColorPicked(int color) {
                 if (callChangeListener(color)) {
                     value = color;
                     persistInt(color);

@@ -1153,7 +1153,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
         int initialColor = track.getSegments().isEmpty() ? -1 : track.getSegments().get(0).lineColor;
         new com.att.preference.colorpicker.ColorPicker().show(this, initialColor, new com.att.preference.colorpicker.ColorPicker.OnColorPickedListener() {
             @Override
-            public void a(int selectedColor) {
+            public void onColorPicked(int selectedColor) {
                 // With more than one segment, the color is applied to all of them only after
                 // confirmation. Declining leaves every segment unchanged.
                 if (ActivityRouteCreation.getTrack(ActivityRouteCreation.this).getSegments().size() > 1) {

@@ -11,7 +11,7 @@ public class FillColorListener implements com.att.preference.colorpicker.ColorPi
     }
 
     @Override
-    public void a(int color) {
+    public void onColorPicked(int color) {
         ActivityTrackSegmentCreation.getFillView(creation).setBackgroundColor(color);
         ActivityTrackSegmentCreation.getFillColor(creation).color = color;
         // Picking a fill colour also turns fill on, so saveSegment writes the colour.

@@ -31,7 +31,7 @@ class IconColorPickListener implements ColorPicker.OnColorPickedListener {
      * @param color the selected color.
      */
     @Override
-    public void a(int color) {
+    public void onColorPicked(int color) {
         activity.currentColor = color;
         iconView.setImageDrawable(new ColorDrawable(activity.currentColor));
         activity.dashIndex = activity.currentColor;

@@ -7,7 +7,7 @@ import com.att.preference.colorpicker.ColorPicker;
 import unnamed.InfoPanel.DashboardField;
 
 /**
- * Applies a colour picked for one dashboard row. a stores it as an override; b stores null so that
+ * Applies a colour picked for one dashboard row. onColorPicked stores it as an override; b stores null so that
  * bindItem falls back to the default colour.
  */
 class RowColorPickListener implements ColorPicker.OnColorPickedListener {
@@ -27,7 +27,7 @@ class RowColorPickListener implements ColorPicker.OnColorPickedListener {
      * @param color the selected color.
      */
     @Override
-    public void a(int color) {
+    public void onColorPicked(int color) {
         activity.colorOverrides.put(item, color);
         // Paints the row at once instead of waiting for a rebind.
         v.setBackgroundColor(color);

@@ -12,7 +12,7 @@ public class StrokeColorListener implements com.att.preference.colorpicker.Color
     }
 
     @Override
-    public void a(int color) {
+    public void onColorPicked(int color) {
         ActivityTrackSegmentCreation.getStrokeView(creation).setBackgroundColor(color);
         ActivityTrackSegmentCreation.getStrokeColor(creation).color = color;
     }
