@@ -18,7 +18,7 @@ public class ShapeFillColorListener implements com.att.preference.colorpicker.Co
     }
 
     @Override // com.att.preference.colorpicker.ColorPicker.OnColorPickedListener
-    public void b() {
+    public void onDefaultColorPicked() {
     }
 
     @Override // com.att.preference.colorpicker.ColorPicker.OnColorPickedListener

@@ -16,7 +16,7 @@ public class ShapeStrokeColorListener implements com.att.preference.colorpicker.
     }
 
     @Override // com.att.preference.colorpicker.ColorPicker.OnColorPickedListener
-    public void b() {
+    public void onDefaultColorPicked() {
     }
 
     @Override // com.att.preference.colorpicker.ColorPicker.OnColorPickedListener

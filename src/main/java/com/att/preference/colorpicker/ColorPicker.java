@@ -18,12 +18,12 @@ public class ColorPicker {
     public interface OnColorPickedListener {
         void onColorPicked(int color);
 
-        void b();
+        void onDefaultColorPicked();
     }
 
     /**
      * Shows the picker at the given colour (null starts at white). OK reports the colour; with
-     * showDefault a "Default" button reports b(); cancel reports nothing.
+     * showDefault a "Default" button reports onDefaultColorPicked(); cancel reports nothing.
      */
     public void show(Context context, Integer color, final OnColorPickedListener listener, boolean showDefault) {
         final ColorPickerDialog dialog = new ColorPickerDialog(context, color == null ? 0xffffffff : color);
@@ -31,7 +31,7 @@ public class ColorPicker {
         dialog.setHexEnabled(true);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), (d, which) -> listener.onColorPicked(dialog.getColor()));
         if (showDefault)
-            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.color_default), (d, which) -> listener.b());
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.color_default), (d, which) -> listener.onDefaultColorPicked());
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), (d, which) -> d.dismiss());
         dialog.show();
     }

@@ -41,7 +41,7 @@ public class ColorPickerPreference extends Preference {
             }
 
             @Override
-            public void b() {
+            public void onDefaultColorPicked() {
             }
         }, false);
     }

@@ -1167,7 +1167,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity {
             }
 
             @Override
-            public void b() {
+            public void onDefaultColorPicked() {
             }
 
             private void applyColor(View buttonView, int selectedColor) {

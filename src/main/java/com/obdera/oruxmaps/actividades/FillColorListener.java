@@ -20,7 +20,7 @@ public class FillColorListener implements com.att.preference.colorpicker.ColorPi
     }
 
     @Override
-    public void b() {
+    public void onDefaultColorPicked() {
 
     }
 }

@@ -44,7 +44,7 @@ class IconColorPickListener implements ColorPicker.OnColorPickedListener {
      * Callback for when the default color has been selected.
      */
     @Override
-    public void b() {
+    public void onDefaultColorPicked() {
         // The default is the app colour, the same one rows use while the app theme is on.
         activity.currentColor = Aplicacion.instance.settings.useCustomColor ? Aplicacion.instance.settings.customColor : Aplicacion.instance.settings.presetColor;
         iconView.setImageDrawable(new ColorDrawable(activity.currentColor));

@@ -7,8 +7,8 @@ import com.att.preference.colorpicker.ColorPicker;
 import unnamed.InfoPanel.DashboardField;
 
 /**
- * Applies a colour picked for one dashboard row. onColorPicked stores it as an override; b stores null so that
- * bindItem falls back to the default colour.
+ * Applies a colour picked for one dashboard row. onColorPicked stores it as an override;
+ * onDefaultColorPicked stores null so that bindItem falls back to the default colour.
  */
 class RowColorPickListener implements ColorPicker.OnColorPickedListener {
     private final DashboardField item;
@@ -38,7 +38,7 @@ class RowColorPickListener implements ColorPicker.OnColorPickedListener {
      * Callback for when the default color has been selected.
      */
     @Override
-    public void b() {
+    public void onDefaultColorPicked() {
         activity.colorOverrides.put(item, null);
         v.setBackgroundColor(activity.defaultColor);
         activity.changed = true;

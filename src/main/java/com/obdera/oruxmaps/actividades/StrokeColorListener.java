@@ -18,7 +18,7 @@ public class StrokeColorListener implements com.att.preference.colorpicker.Color
     }
 
     @Override
-    public void b() {
+    public void onDefaultColorPicked() {
 
     }
 }
