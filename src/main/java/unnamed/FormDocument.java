@@ -36,7 +36,7 @@ public class FormDocument {
     }
 
     /** Adds a section. */
-    public void b(FormSection section) {
+    public void addSection(FormSection section) {
         section.setStore(store);
         sections.add(section);
     }

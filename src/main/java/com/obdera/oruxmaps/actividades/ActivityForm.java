@@ -48,7 +48,7 @@ public class ActivityForm extends FormActivity {
 		for (int i = 0; i < items.size(); i++) {
 			section1.addElement(ItemToForm.translate(this, items.get(i), values.get(i)));
 		}
-		g0().b(section1);
+		g0().addSection(section1);
 	}
 
 	private boolean finishIfAppNotStarted() {
