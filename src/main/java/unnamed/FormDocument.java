@@ -62,7 +62,7 @@ public class FormDocument {
     }
 
     /** Shows the error under each required field left empty and clears the others. */
-    public void l() {
+    public void showValidationErrors() {
         List<FieldError> errors = validate();
         for (FormSection section : sections) {
             for (ViewField field : section.getElements()) {

@@ -114,7 +114,7 @@ public class ActivityForm extends FormActivity {
 					setResult(Activity.RESULT_CANCELED);
 					finish();
 				} else {
-					g0().l();
+					g0().showValidationErrors();
 					// The result is returned only when g0().h() is true. Otherwise the activity
 					// stays open.
 					if (g0().h()) {
