@@ -77,7 +77,7 @@ public class FormDocument {
     }
 
     /** True when every required field is filled. */
-    public boolean h() {
+    public boolean isValidInput() {
         return validate().isEmpty();
     }
 }

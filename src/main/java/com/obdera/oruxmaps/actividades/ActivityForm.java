@@ -115,9 +115,9 @@ public class ActivityForm extends FormActivity {
 					finish();
 				} else {
 					g0().showValidationErrors();
-					// The result is returned only when g0().h() is true. Otherwise the activity
+					// The result is returned only when g0().isValidInput() is true. Otherwise the activity
 					// stays open.
-					if (g0().h()) {
+					if (g0().isValidInput()) {
 						Intent data = new Intent();
 						data.putExtra("data", FormPrinter.print(g0()));
 						data.putExtra("bundle", FormPrinter.printAsBundle(g0()));
