@@ -23,7 +23,7 @@ public final class LazyHeaders implements Headers {
    * through.
    */
   public final Map headers;
-  public volatile Map d;
+  public volatile Map combinedHeaders;
 
   public LazyHeaders(Map headers) {
     this.headers = Collections.unmodifiableMap(headers);
@@ -40,15 +40,15 @@ public final class LazyHeaders implements Headers {
   public Map getHeaders() {
     // Double-checked locking. The volatile field makes sure the map is built once and published
     // whole. After the first call, the factories are never asked again.
-    if (d == null) {
+    if (combinedHeaders == null) {
       synchronized (this) {
-        if (d == null) {
-          d = Collections.unmodifiableMap(c());
+        if (combinedHeaders == null) {
+          combinedHeaders = Collections.unmodifiableMap(c());
         }
       }
     }
 
-    return d;
+    return combinedHeaders;
   }
 
   /**
