@@ -43,7 +43,7 @@ public final class LazyHeaders implements Headers {
     if (combinedHeaders == null) {
       synchronized (this) {
         if (combinedHeaders == null) {
-          combinedHeaders = Collections.unmodifiableMap(c());
+          combinedHeaders = Collections.unmodifiableMap(generateHeaders());
         }
       }
     }
@@ -54,7 +54,7 @@ public final class LazyHeaders implements Headers {
   /**
    * Drops a key entirely when its joined value is empty.
    */
-  public final Map c() {
+  public final Map generateHeaders() {
     Map result = new HashMap();
     for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
       String value = b((List) entry.getValue());
