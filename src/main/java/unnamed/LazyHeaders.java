@@ -57,7 +57,7 @@ public final class LazyHeaders implements Headers {
   public final Map generateHeaders() {
     Map result = new HashMap();
     for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
-      String value = b((List) entry.getValue());
+      String value = buildHeaderValue((List) entry.getValue());
       if (!TextUtils.isEmpty(value)) {
         result.put(entry.getKey(), value);
       }
@@ -69,7 +69,7 @@ public final class LazyHeaders implements Headers {
    * Joins the factory values with commas. A comma follows each non-empty value except the one at
    * the last index, so "a" and "b" give "a,b".
    */
-  public final String b(List factories) {
+  public final String buildHeaderValue(List factories) {
     StringBuilder sb = new StringBuilder();
     for (int i = 0, size = factories.size(); i < size; i++) {
       String header = ((LazyHeaderFactory) factories.get(i)).buildHeader();
