@@ -103,7 +103,7 @@ public final class LazyHeaders implements Headers {
   }
 
   /** A builder for a {@link Headers}. */
-  public static final class a {
+  public static final class Builder {
     /**
      * Computed once at class load. The default header map gets a User-Agent entry only when this
      * value is non-empty.
