@@ -15,7 +15,7 @@ import java.util.Set;
  * A concrete implementation of the {@link Headers} interface.
  *
  * <p>This implementation evaluates and then caches the header string values the first time any of
- * {@link #a} is called.
+ * {@link #getHeaders()} is called.
  */
 public final class LazyHeaders implements Headers {
   /**
