@@ -108,13 +108,13 @@ public final class LazyHeaders implements Headers {
      * Computed once at class load. The default header map gets a User-Agent entry only when this
      * value is non-empty.
      */
-    public static final String d = b();
+    public static final String DEFAULT_USER_AGENT = b();
     public static final Map e;
 
     static {
       Map temp = new HashMap(2);
-      if (!TextUtils.isEmpty(d)) {
-        temp.put("User-Agent", Collections.singletonList(new StringHeaderFactory(d)));
+      if (!TextUtils.isEmpty(DEFAULT_USER_AGENT)) {
+        temp.put("User-Agent", Collections.singletonList(new StringHeaderFactory(DEFAULT_USER_AGENT)));
       }
       e = Collections.unmodifiableMap(temp);
     }
