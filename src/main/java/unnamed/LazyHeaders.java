@@ -109,14 +109,14 @@ public final class LazyHeaders implements Headers {
      * value is non-empty.
      */
     public static final String DEFAULT_USER_AGENT = b();
-    public static final Map e;
+    public static final Map DEFAULT_HEADERS;
 
     static {
       Map temp = new HashMap(2);
       if (!TextUtils.isEmpty(DEFAULT_USER_AGENT)) {
         temp.put("User-Agent", Collections.singletonList(new StringHeaderFactory(DEFAULT_USER_AGENT)));
       }
-      e = Collections.unmodifiableMap(temp);
+      DEFAULT_HEADERS = Collections.unmodifiableMap(temp);
     }
 
     /** Returns the system user agent with control and non-ASCII characters replaced by '?'. */
@@ -142,14 +142,14 @@ public final class LazyHeaders implements Headers {
     }
 
     public boolean a = true;
-    public Map b = e;
+    public Map b = DEFAULT_HEADERS;
     public boolean c = true;
 
     /** Generates and returns an immutable {@link Headers}. */
     public LazyHeaders a() {
       a = true;
       // Passes the builder's map straight through. By default that is the shared unmodifiable map
-      // e.
+      // DEFAULT_HEADERS.
       return new LazyHeaders(b);
     }
   }
