@@ -108,7 +108,7 @@ public final class LazyHeaders implements Headers {
      * Computed once at class load. The default header map gets a User-Agent entry only when this
      * value is non-empty.
      */
-    public static final String DEFAULT_USER_AGENT = b();
+    public static final String DEFAULT_USER_AGENT = getSanitizedUserAgent();
     public static final Map DEFAULT_HEADERS;
 
     static {
@@ -120,7 +120,7 @@ public final class LazyHeaders implements Headers {
     }
 
     /** Returns the system user agent with control and non-ASCII characters replaced by '?'. */
-    public static String b() {
+    public static String getSanitizedUserAgent() {
       String agent = System.getProperty("http.agent");
       // A null or empty agent is returned unchanged.
       if (TextUtils.isEmpty(agent)) {
