@@ -142,7 +142,7 @@ public final class LazyHeaders implements Headers {
     }
 
     public boolean a = true;
-    public Map b = DEFAULT_HEADERS;
+    public Map headers = DEFAULT_HEADERS;
     public boolean c = true;
 
     /** Generates and returns an immutable {@link Headers}. */
@@ -150,7 +150,7 @@ public final class LazyHeaders implements Headers {
       a = true;
       // Passes the builder's map straight through. By default that is the shared unmodifiable map
       // DEFAULT_HEADERS.
-      return new LazyHeaders(b);
+      return new LazyHeaders(headers);
     }
   }
 
