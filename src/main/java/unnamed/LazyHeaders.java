@@ -146,7 +146,7 @@ public final class LazyHeaders implements Headers {
     public boolean c = true;
 
     /** Generates and returns an immutable {@link Headers}. */
-    public LazyHeaders a() {
+    public LazyHeaders build() {
       a = true;
       // Passes the builder's map straight through. By default that is the shared unmodifiable map
       // DEFAULT_HEADERS.
