@@ -29,7 +29,7 @@ public abstract class CertificateChainCleaner {
       /**
        * Construction is delegated entirely to the platform's cleaner; this class adds no logic to it.
        */
-      public final CertificateChainCleaner a(X509TrustManager trustManager) {
+      public final CertificateChainCleaner get(X509TrustManager trustManager) {
          final okhttp3.internal.tls.CertificateChainCleaner cleaner =
                okhttp3.internal.platform.Platform.get().buildCertificateChainCleaner(trustManager);
          return new CertificateChainCleaner() {
