@@ -27,21 +27,21 @@ public class PdfParser {
     public static final PdfBoolean TRUE = new PdfBoolean(true), FALSE = new PdfBoolean(false);
     public static final PdfNull NULL = new PdfNull();
 
-    public byte[] b;
+    public byte[] buffer;
     public int pos;
     public final Map<Long, CosObject> objects = new HashMap<>();
     public PdfDictionary trailer;
 
     public PdfParser(byte[] bytes) {
-        b = bytes;
+        buffer = bytes;
     }
 
     public void parse() {
-        String text = new String(b, StandardCharsets.ISO_8859_1);
+        String text = new String(buffer, StandardCharsets.ISO_8859_1);
         Matcher m = OBJ.matcher(text);
         int from = 0;
         PdfStream xref = null;
-        while (from < b.length && m.find(from)) {
+        while (from < buffer.length && m.find(from)) {
             if (m.start() > 0 && Character.isDigit(text.charAt(m.start() - 1))) {
                 from = m.start() + 1;
                 continue;
@@ -75,8 +75,8 @@ public class PdfParser {
     public void readObjectStream(PdfStream stream) {
         int n = stream.getInt(PdfName.N, 0);
         int first = stream.getInt(PdfName.FIRST, 0);
-        byte[] saved = b;
-        b = stream.getDecoded();
+        byte[] saved = buffer;
+        buffer = stream.getDecoded();
         try {
             pos = 0;
             long[] numbers = new long[n];
@@ -94,7 +94,7 @@ public class PdfParser {
         } catch (RuntimeException e) {
             // a damaged object stream adds nothing more
         } finally {
-            b = saved;
+            buffer = saved;
         }
     }
 
@@ -117,10 +117,10 @@ public class PdfParser {
     }
 
     public void skipWhite() {
-        while (pos < b.length) {
-            int c = b[pos] & 0xff;
+        while (pos < buffer.length) {
+            int c = buffer[pos] & 0xff;
             if (c == '%') {
-                while (pos < b.length && b[pos] != '\n' && b[pos] != '\r') pos++;
+                while (pos < buffer.length && buffer[pos] != '\n' && buffer[pos] != '\r') pos++;
             } else if (isWhite(c)) {
                 pos++;
             } else {
@@ -130,30 +130,30 @@ public class PdfParser {
     }
 
     public boolean at(String word) {
-        if (pos + word.length() > b.length) return false;
+        if (pos + word.length() > buffer.length) return false;
         for (int i = 0; i < word.length(); i++)
-            if (b[pos + i] != word.charAt(i)) return false;
+            if (buffer[pos + i] != word.charAt(i)) return false;
         return true;
     }
 
     public String token() {
         int start = pos;
-        while (pos < b.length && !isWhite(b[pos] & 0xff) && !isDelimiter(b[pos] & 0xff)) pos++;
-        return new String(b, start, pos - start, StandardCharsets.ISO_8859_1);
+        while (pos < buffer.length && !isWhite(buffer[pos] & 0xff) && !isDelimiter(buffer[pos] & 0xff)) pos++;
+        return new String(buffer, start, pos - start, StandardCharsets.ISO_8859_1);
     }
 
     /** The next object, or null at a closing bracket, a keyword such as endobj, or the end. */
     public CosBase parseObject() {
         skipWhite();
-        if (pos >= b.length) return null;
-        int c = b[pos] & 0xff;
+        if (pos >= buffer.length) return null;
+        int c = buffer[pos] & 0xff;
         if (c == '/') {
             pos++;
             return PdfName.of(decodeName(token()));
         }
         if (c == '(') return readLiteral();
         if (c == '<') {
-            if (pos + 1 < b.length && b[pos + 1] == '<') return readDictionary();
+            if (pos + 1 < buffer.length && buffer[pos + 1] == '<') return readDictionary();
             return readHex();
         }
         if (c == '[') {
@@ -161,8 +161,8 @@ public class PdfParser {
             PdfArray array = new PdfArray();
             while (true) {
                 skipWhite();
-                if (pos >= b.length) break;
-                if (b[pos] == ']') {
+                if (pos >= buffer.length) break;
+                if (buffer[pos] == ']') {
                     pos++;
                     break;
                 }
@@ -178,10 +178,10 @@ public class PdfParser {
             long value = parseLong(num);
             int save = pos;
             skipWhite();
-            if (pos < b.length && Character.isDigit(b[pos])) {
+            if (pos < buffer.length && Character.isDigit(buffer[pos])) {
                 String gen = token();
                 skipWhite();
-                if (pos < b.length && b[pos] == 'R' && (pos + 1 >= b.length || isWhite(b[pos + 1] & 0xff) || isDelimiter(b[pos + 1] & 0xff))) {
+                if (pos < buffer.length && buffer[pos] == 'R' && (pos + 1 >= buffer.length || isWhite(buffer[pos + 1] & 0xff) || isDelimiter(buffer[pos + 1] & 0xff))) {
                     pos++;
                     return ref(value);
                 }
@@ -237,7 +237,7 @@ public class PdfParser {
         PdfDictionary dict = new PdfDictionary();
         while (true) {
             skipWhite();
-            if (pos >= b.length) break;
+            if (pos >= buffer.length) break;
             if (at(">>")) {
                 pos += 2;
                 break;
@@ -254,8 +254,8 @@ public class PdfParser {
         skipWhite();
         if (at("stream")) {
             pos += 6;
-            if (pos < b.length && b[pos] == '\r') pos++;
-            if (pos < b.length && b[pos] == '\n') pos++;
+            if (pos < buffer.length && buffer[pos] == '\r') pos++;
+            if (pos < buffer.length && buffer[pos] == '\n') pos++;
             return new PdfStream(dict, readStreamData(dict));
         }
         pos = save;
@@ -267,29 +267,29 @@ public class PdfParser {
         int start = pos;
         if (len instanceof PdfInteger) {
             int n = ((PdfInteger) len).intValue();
-            if (n >= 0 && start + n <= b.length) {
+            if (n >= 0 && start + n <= buffer.length) {
                 pos = start + n;
                 skipWhite();
                 if (at("endstream")) {
                     pos += 9;
-                    return java.util.Arrays.copyOfRange(b, start, start + n);
+                    return java.util.Arrays.copyOfRange(buffer, start, start + n);
                 }
             }
         }
         int end = indexOf("endstream", start);
-        if (end < 0) end = b.length;
-        pos = Math.min(b.length, end + 9);
+        if (end < 0) end = buffer.length;
+        pos = Math.min(buffer.length, end + 9);
         int stop = end;
-        if (stop > start && b[stop - 1] == '\n') stop--;
-        if (stop > start && b[stop - 1] == '\r') stop--;
-        return java.util.Arrays.copyOfRange(b, start, stop);
+        if (stop > start && buffer[stop - 1] == '\n') stop--;
+        if (stop > start && buffer[stop - 1] == '\r') stop--;
+        return java.util.Arrays.copyOfRange(buffer, start, stop);
     }
 
     public int indexOf(String word, int from) {
         outer:
-        for (int i = from; i <= b.length - word.length(); i++) {
+        for (int i = from; i <= buffer.length - word.length(); i++) {
             for (int j = 0; j < word.length(); j++)
-                if (b[i + j] != word.charAt(j)) continue outer;
+                if (buffer[i + j] != word.charAt(j)) continue outer;
             return i;
         }
         return -1;
@@ -299,14 +299,14 @@ public class PdfParser {
         pos++;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int depth = 1;
-        while (pos < b.length) {
-            int c = b[pos++] & 0xff;
+        while (pos < buffer.length) {
+            int c = buffer[pos++] & 0xff;
             if (c == '(') {
                 depth++;
             } else if (c == ')') {
                 if (--depth == 0) break;
-            } else if (c == '\\' && pos < b.length) {
-                c = b[pos++] & 0xff;
+            } else if (c == '\\' && pos < buffer.length) {
+                c = buffer[pos++] & 0xff;
                 switch (c) {
                     case 'n': c = '\n'; break;
                     case 'r': c = '\r'; break;
@@ -314,15 +314,15 @@ public class PdfParser {
                     case 'b': c = '\b'; break;
                     case 'f': c = '\f'; break;
                     case '\r':
-                        if (pos < b.length && b[pos] == '\n') pos++;
+                        if (pos < buffer.length && buffer[pos] == '\n') pos++;
                         continue;
                     case '\n':
                         continue;
                     default:
                         if (c >= '0' && c <= '7') {
                             int v = c - '0';
-                            for (int k = 0; k < 2 && pos < b.length && b[pos] >= '0' && b[pos] <= '7'; k++)
-                                v = v * 8 + (b[pos++] - '0');
+                            for (int k = 0; k < 2 && pos < buffer.length && buffer[pos] >= '0' && buffer[pos] <= '7'; k++)
+                                v = v * 8 + (buffer[pos++] - '0');
                             c = v & 0xff;
                         }
                 }
@@ -336,8 +336,8 @@ public class PdfParser {
         pos++;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int hi = -1;
-        while (pos < b.length) {
-            int c = b[pos++] & 0xff;
+        while (pos < buffer.length) {
+            int c = buffer[pos++] & 0xff;
             if (c == '>') break;
             int d = Character.digit(c, 16);
             if (d < 0) continue;
