@@ -12,13 +12,13 @@ import unnamed.InfoPanel.DashboardField;
  */
 class RowColorPickListener implements ColorPicker.OnColorPickedListener {
     private final DashboardField item;
-    private final View v;
+    private final View rowView;
     private final ActivityDashControlSorted activity;
 
-    public RowColorPickListener(ActivityDashControlSorted activity, DashboardField item, View v) {
+    public RowColorPickListener(ActivityDashControlSorted activity, DashboardField item, View rowView) {
         this.activity = activity;
         this.item = item;
-        this.v = v;
+        this.rowView = rowView;
     }
 
     /**
@@ -30,7 +30,7 @@ class RowColorPickListener implements ColorPicker.OnColorPickedListener {
     public void onColorPicked(int color) {
         activity.colorOverrides.put(item, color);
         // Paints the row at once instead of waiting for a rebind.
-        v.setBackgroundColor(color);
+        rowView.setBackgroundColor(color);
         activity.changed = true;
     }
 
@@ -40,7 +40,7 @@ class RowColorPickListener implements ColorPicker.OnColorPickedListener {
     @Override
     public void onDefaultColorPicked() {
         activity.colorOverrides.put(item, null);
-        v.setBackgroundColor(activity.defaultColor);
+        rowView.setBackgroundColor(activity.defaultColor);
         activity.changed = true;
     }
 }
