@@ -21,7 +21,7 @@ public abstract class ShareUtils {
             password = session.notes;
         }
         String coords = (lon == 0.0d || lat == 0.0d) ? "" : String.format(Locale.US, "&lat=%.6f&lon=%.6f", Double.valueOf(lat), Double.valueOf(lon));
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format(Locale.US, "https://portal.example/maps/actividades?user=%s&password=%s&option=%s%s", user, password, option, coords)));
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format(Locale.US, "https://portal.example/maps/actividades?user=%s&password=%s&option=%s%s", Uri.encode(user), Uri.encode(password), option, coords)));
         try {
             activity.startActivity(intent);
             return true;
@@ -41,7 +41,7 @@ public abstract class ShareUtils {
             user = session.title;
             password = session.notes;
         }
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format(Locale.US, "https://portal.example/maps/track?trackId=%d&user=%s&password=%s&option=%s", trackId, user, password, option)));
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format(Locale.US, "https://portal.example/maps/track?trackId=%d&user=%s&password=%s&option=%s", trackId, Uri.encode(user), Uri.encode(password), option)));
         try {
             activity.startActivity(intent);
             return true;

@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades.integracion;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -97,5 +98,22 @@ public class ActivityOruxMapsTracksTest {
         Track saved = TrackDbOps.loadTrack(screen.tracks.get(0).localId, true, false, false);
         assertEquals(77L, saved.serverId);
         assertEquals(3, saved.size());
+    }
+
+    @Test
+    public void sharesTheTrackAndTheLocationWithTheWholePassword() throws Exception {
+        RideSummary session = new RideSummary(0, "ana@example.org", "pw&1", "Ana", null, new Date(), 60, 0, 0, false, 0);
+        session.setActive(true);
+        Aplicacion.instance.session = session;
+        waitFor(Aplicacion.instance::isStarted);
+        ActivityOruxMapsTracks screen = Robolectric.buildActivity(ActivityOruxMapsTracks.class).setup().get();
+        screen.shareTrack(77, "nothing");
+        Uri track = shadowOf(screen).getNextStartedActivity().getData();
+        assertEquals("pw&1", track.getQueryParameter("password"));
+        assertEquals("nothing", track.getQueryParameter("option"));
+        screen.shareCurrentLocation();
+        Uri location = shadowOf(screen).getNextStartedActivity().getData();
+        assertEquals("ana@example.org", location.getQueryParameter("user"));
+        assertEquals("pw&1", location.getQueryParameter("password"));
     }
 }
