@@ -251,8 +251,9 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
             } else {
-                // A null track from build() is treated as failure: a toast is shown and the
-                // activity stays open.
+                // A null track from build() is treated as failure: the progress dialog is closed,
+                // a toast is shown and the activity stays open.
+                ((MiSherlockFragmentActivity) getActivity()).dismissProgressDialog();
                 Aplicacion.instance.showToastResourceOnMain(R.string.error, 0, 3);
             }
         }

@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -131,5 +132,18 @@ public class ActivityGisCalculatorTest {
         assertEquals("1600000.000000", ((EditText) page.findViewById(R.id.et_x1)).getText().toString());
         assertEquals("10000000.000000", ((EditText) page.findViewById(R.id.et_y1)).getText().toString());
         assertEquals("2193", ((TextView) page.findViewById(R.id.tv_epsg1)).getText().toString());
+    }
+
+    /** An overlay whose builder gives no track shows the error and takes the progress dialog away, so the page can be used again. */
+    @Test
+    public void overlayWithNoTrackClosesTheProgressDialog() throws Exception {
+        ActivityGisCalculator.CoordinatesFragment f = (ActivityGisCalculator.CoordinatesFragment) openFragment(1);
+        MiSherlockFragmentActivity a = (MiSherlockFragmentActivity) f.getActivity();
+        f.shareAsOverlay(() -> null, null, 0);
+        for (int i = 0; i < 200 && a.progressDialog != null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNull(a.progressDialog);
     }
 }
