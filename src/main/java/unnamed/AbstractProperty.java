@@ -20,11 +20,11 @@ public abstract class AbstractProperty implements Serializable {
     public abstract long getMillis();
 
     public String getAsShortText(Locale locale) {
-        return this.getChronology().getAsText(this.getMillis(), locale);
+        return this.getChronology().getAsShortText(this.getMillis(), locale);
     }
 
     public String getAsText(Locale locale) {
-        return this.getChronology().getAsShortText(this.getMillis(), locale);
+        return this.getChronology().getAsText(this.getMillis(), locale);
     }
 
     public int getFieldValue() {
