@@ -8,7 +8,7 @@ public abstract class DensityStrip {
       int end = -1;
 
       for (int column = 1; column <= width; ++column) {
-         int last = (int)((long)column * (long)length / (long)width);
+         int last = (int)((long)column * (long)length / (long)width) - 1;
          if (end + 1 <= last) {
             int filled = 0;
             int count = 0;
