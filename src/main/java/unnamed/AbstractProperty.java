@@ -34,12 +34,12 @@ public abstract class AbstractProperty implements Serializable {
 
     public int getMinimumValue() {
         DateTimeField fieldType = getChronology();
-        return fieldType.getMaximumValue();
+        return fieldType.getMinimumValue();
     }
 
     public int getMaximumValue() {
         DateTimeField fieldType = getChronology();
-        return fieldType.getMinimumValue();
+        return fieldType.getMaximumValue();
     }
 
     public int getMaximumTextLength(Locale locale) {

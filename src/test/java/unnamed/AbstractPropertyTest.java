@@ -56,4 +56,10 @@ public class AbstractPropertyTest {
         assertEquals("Jan", PROPERTY.getAsShortText(Locale.US));
         assertEquals("January", PROPERTY.getAsText(Locale.US));
     }
+
+    @Test
+    public void minimumAndMaximumAreTheFieldsOwn() {
+        assertEquals(1, PROPERTY.getMinimumValue());
+        assertEquals(12, PROPERTY.getMaximumValue());
+    }
 }
