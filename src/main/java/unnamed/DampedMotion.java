@@ -80,9 +80,9 @@ public class DampedMotion extends MotionModel {
     @Override
     public void zoomBy(double delta) {
         MapPosition pos = this.mapView.capture();
-        // Sets the rotation to -delta, then replays the last drag so the center is recomputed for
-        // the new value.
-        pos.setRotation((float) (-delta));
+        // Sets the zoom to delta plus the decay factor, then replays the last drag so the center is
+        // recomputed for the new value.
+        pos.setZoom(delta + this.decayFactor);
         this.mapView.submit(pos);
         this.dragTo(this.lastX, this.lastY, this.lastLayer, this.lastTile);
     }
@@ -122,8 +122,8 @@ public class DampedMotion extends MotionModel {
     @Override
     public void rotateBy(double delta) {
         MapPosition pos = this.mapView.capture();
-        // Sets the zoom to delta plus the decay factor, then replays the last drag.
-        pos.setZoom(delta + this.decayFactor);
+        // Sets the rotation to -delta, then replays the last drag.
+        pos.setRotation((float) (-delta));
         this.mapView.submit(pos);
         this.dragTo(this.lastX, this.lastY, this.lastLayer, this.lastTile);
     }
