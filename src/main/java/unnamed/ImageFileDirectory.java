@@ -59,6 +59,8 @@ public class ImageFileDirectory {
             case 2:
             case 3:
             case 4:
+                // CCITT fax codes: no decoder here reads them, so decompressor stays null.
+                break;
             case 5:
                 decompressor = new LzwDecompressor();
                 break;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -75,5 +76,19 @@ public class GeoTiffLoaderTest {
         assertEquals(Color.RED, tile.getPixel(5, 5));
         assertEquals(Color.BLUE, tile.getPixel(60, 60));
         assertEquals(Color.TRANSPARENT, tile.getPixel(100, 100));
+    }
+
+    @Test
+    public void faxCodedGeoTiffGivesNoTile() throws Exception {
+        byte[] tiff = geoTiff();
+        tiff[54] = 3; // compression: CCITT group 3 fax, which no decoder here reads
+        File file = new File(Aplicacion.instance.getFilesDir(), "fax.tif");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(tiff);
+        }
+
+        MapSource map = MapSourceLoader.detectAndLoad(file, false);
+        TileManager tiles = TileManagerFactory.create(map, false, false);
+        assertNull(tiles.getBitmap(new Tile(0, 0, map.tiles[0].tileId, 512), 0));
     }
 }
