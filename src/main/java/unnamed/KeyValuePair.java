@@ -69,15 +69,14 @@ public class KeyValuePair implements Comparable, Serializable {
                 if (!key.equals(otherKeyValue.key)) {
                     return false;
                 }
+            }
 
-                // values are only compared when the key is set
-                if (value == null) {
-                    if (otherKeyValue.value != null) {
-                        return false;
-                    }
-                } else if (!value.equals(otherKeyValue.value)) {
+            if (value == null) {
+                if (otherKeyValue.value != null) {
                     return false;
                 }
+            } else if (!value.equals(otherKeyValue.value)) {
+                return false;
             }
 
             return true;
