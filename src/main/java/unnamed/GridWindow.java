@@ -44,11 +44,11 @@ public class GridWindow {
     }
 
     public int getWidth() {
-        return height - originY;
+        return width - originX;
     }
 
     public int getHeight() {
-        return width - originX;
+        return height - originY;
     }
 
     public void setValue(int x, int y, double val) {
