@@ -10,10 +10,10 @@ public class EventHub {
     public final MapController dispatcher = new DefaultDispatcher(queue);
 
     public void push(PrefsStore layer) {
-        dispatcher.removeLayer(layer);
+        dispatcher.addLayer(layer);
     }
 
     public void pop(PrefsStore layer) {
-        dispatcher.addLayer(layer);
+        dispatcher.removeLayer(layer);
     }
 }
