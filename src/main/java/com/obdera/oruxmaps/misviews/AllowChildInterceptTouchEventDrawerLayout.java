@@ -29,6 +29,7 @@ public class AllowChildInterceptTouchEventDrawerLayout extends DrawerLayout {
     public boolean childTouchFiltering;
     public final List<View> childViews = new ArrayList<>();
     public final Rect visibleRect = new Rect();
+    public final int[] windowLocation = new int[2];
 
     /**
      * Passing false empties the list, so no child is exempt until this is called again with true.
@@ -44,11 +45,13 @@ public class AllowChildInterceptTouchEventDrawerLayout extends DrawerLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // A touch inside the visible rectangle of any registered child is never intercepted, so
-        // that child keeps the gesture; any other touch follows the normal drawer rules.
+        // that child keeps the gesture; any other touch follows the normal drawer rules. The
+        // rectangle is in window coordinates, so the touch is moved there from this layout's.
         if (childTouchFiltering) {
+            getLocationInWindow(windowLocation);
             for (View childView : childViews) {
                 childView.getGlobalVisibleRect(visibleRect);
-                if (visibleRect.contains((int) ev.getX(), (int) ev.getY())) {
+                if (visibleRect.contains((int) ev.getX() + windowLocation[0], (int) ev.getY() + windowLocation[1])) {
                     return false;
                 }
             }
