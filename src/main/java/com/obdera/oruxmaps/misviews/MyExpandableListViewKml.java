@@ -340,11 +340,11 @@ public class MyExpandableListViewKml extends ExpandableListView {
     }
 
     public static void setItemChecked(TreeItem treeItem, View view, boolean isGroup) {
-        // checked flips first in every case. A group item changes its group's visibility and text
-        // color only when isGroup is true; otherwise it returns here.
+        // A group item changes only when isGroup is true, and then checked, its group's
+        // visibility and its text color flip together; otherwise nothing changes.
+        if (treeItem.isGroup && !isGroup) return;
         treeItem.checked = !treeItem.checked;
         if (treeItem.isGroup) {
-            if (!isGroup) return;
             // Flipped rather than copied from checked, so the two stay in step only because
             // buildGroups started them equal.
             treeItem.groupEntry.enabled = !treeItem.groupEntry.enabled;
