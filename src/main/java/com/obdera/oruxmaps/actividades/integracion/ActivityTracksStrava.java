@@ -442,7 +442,7 @@ public class ActivityTracksStrava extends MiSherlockFragmentActivity {
             }
             // search for activity with same start_date and coordinates if it exists
             for (StravaActivityItem a : snapshot) {
-                final Date date = a.activity.getStartDateLocal();
+                final Date date = a.activity.getStartDate();
                 if (date == null) continue;
                 long delta = Math.abs(t.track.getDate().getTime() - date.getTime());
                 // 120000 ms is 2 minutes in either direction, because delta is an absolute

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityTracks;
 import com.obdera.oruxmapsIGN.R;
 import com.teldarix.stravazpot.common.api.StravaServer;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +32,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import unnamed.AlertBuilder;
+import unnamed.TrackDbOps;
 
 /** The list of the athlete's Strava activities, against a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +60,9 @@ public class ActivityTracksStravaTest {
                         return new MockResponse().setBody("{}");
                     case "/api/v3/athlete/activities":
                         return new MockResponse().setResponseCode(activitiesStatus).setBody(
-                                "[{\"id\":11,\"name\":\"Morning Ride\",\"type\":\"Ride\",\"distance\":12000.0},"
+                                "[{\"id\":11,\"name\":\"Morning Ride\",\"type\":\"Ride\",\"distance\":12000.0,"
+                                        + "\"start_date\":\"2023-11-14T22:13:20Z\",\"start_date_local\":\"2023-11-14T23:13:20Z\","
+                                        + "\"start_latlng\":[40.4,-3.7]},"
                                         + "{\"id\":12,\"name\":\"Evening Run\",\"type\":\"Run\",\"distance\":5000.0}]");
                     default:
                         return new MockResponse().setResponseCode(404);
@@ -118,6 +124,24 @@ public class ActivityTracksStravaTest {
 
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("GET /api/v3/athlete/activities?")
                 && s.contains("page=1") && s.contains("Bearer acc-2")));
+    }
+
+    /** Strava gives the local start time with a Z too (Madrid, UTC+1, here); the track started at the same instant. */
+    @Test
+    public void aSyncLinksTheStoredTrackThatStartedWhereAndWhenTheActivityDid() {
+        login(System.currentTimeMillis() / 1000 + 3600);
+        Uploads.started();
+        ActivityTracks.TrackItem item = new ActivityTracks.TrackItem();
+        item.track = Uploads.savedTrack("Morning ride");
+        Aplicacion.instance.putExtra("tracks_list", new ArrayList<>(List.of(item)));
+        ActivityTracksStrava screen = Robolectric.buildActivity(ActivityTracksStrava.class).setup().get();
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        Uploads.await(() -> list.getAdapter().getItemCount() == 2);
+
+        assertTrue(shadowOf(screen).clickMenuItem(499));
+        Uploads.await(() -> ShadowDialog.getLatestDialog() instanceof AlertBuilder);
+        ((AlertBuilder) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        Uploads.await(() -> TrackDbOps.loadTrack(item.track.dbId, false, false, false).stravaId == 11);
     }
 
     @Test
