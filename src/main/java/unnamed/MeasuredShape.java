@@ -8,8 +8,8 @@ import java.io.InputStream;
  * in addition to its parts and points.
  */
 public abstract class MeasuredShape extends PolygonShape {
-  public double xMin;
-  public double yMin;
+  public double mMin;
+  public double mMax;
 
   /** The measure of each point of this shape */
   public double[] measures;
@@ -41,8 +41,8 @@ public abstract class MeasuredShape extends PolygonShape {
     }
 
     // These two doubles come before the per-point measures, in this order.
-    xMin = BinaryReader.readDouble(file);
-    yMin = BinaryReader.readDouble(file);
+    mMin = BinaryReader.readDouble(file);
+    mMax = BinaryReader.readDouble(file);
     // numPoints of zero gives an empty array.
     measures = new double[numPoints];
     for (int i=0; i<numPoints; i++)
