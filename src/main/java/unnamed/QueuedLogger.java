@@ -28,12 +28,12 @@ public class QueuedLogger extends EventRecodingLogger {
 
     @Override
     public void trace(String msg, Object arg1, Object arg2) {
-        logPair(Level.DEBUG, null, msg, arg1, arg2);
+        logPair(Level.TRACE, null, msg, arg1, arg2);
     }
 
     @Override
     public void trace(String message) {
-        logThrowable(Level.ERROR, null, message, null);
+        logThrowable(Level.TRACE, null, message, null);
     }
 
     @Override
@@ -86,12 +86,12 @@ public class QueuedLogger extends EventRecodingLogger {
 
     @Override
     public void info(String msg) {
-        logThrowable(Level.DEBUG, null, msg, null);
+        logThrowable(Level.INFO, null, msg, null);
     }
 
     @Override
     public void debug(String msg, Object arg1, Object arg2) {
-        logPair(Level.ERROR, null, msg, arg1, arg2);
+        logPair(Level.DEBUG, null, msg, arg1, arg2);
     }
 
     /**
@@ -121,12 +121,12 @@ public class QueuedLogger extends EventRecodingLogger {
 
     @Override
     public void info(String msg, Object arg) {
-        logSingle(Level.DEBUG, null, msg, arg);
+        logSingle(Level.INFO, null, msg, arg);
     }
 
     @Override
     public void warn(String msg, Object arg) {
-        logSingle(Level.ERROR, null, msg, arg);
+        logSingle(Level.WARN, null, msg, arg);
     }
 
     public final void logThrowable(Level level, Marker marker, String msg, Throwable throwable) {
@@ -136,12 +136,12 @@ public class QueuedLogger extends EventRecodingLogger {
 
     @Override
     public void warn(String msg) {
-        logThrowable(Level.INFO, null, msg, null);
+        logThrowable(Level.WARN, null, msg, null);
     }
 
     @Override
     public void error(String msg) {
-        logThrowable(Level.WARN, null, msg, null);
+        logThrowable(Level.ERROR, null, msg, null);
     }
 
     @Override
