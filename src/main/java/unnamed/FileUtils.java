@@ -181,6 +181,7 @@ public abstract class FileUtils {
         }else{
             ins = new FileInputStream(path);
         }
+        if (ins == null) throw new FileNotFoundException(path);
         return ins;
     }
 
