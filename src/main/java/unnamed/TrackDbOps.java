@@ -23,8 +23,8 @@ public abstract class TrackDbOps {
     }
 
     /**
-     * The sources are deleted before the merged track is saved, so a failed save can leave them
-     * deleted. On SQLException this returns the unsaved merge, or null if the merge itself threw.
+     * The sources are deleted only after the merged track is saved; a failed save returns null and
+     * keeps them. On SQLException this returns the merge, or null if the merge itself threw.
      */
     public static Track createAndSaveTrack(ArrayList tracks, boolean deleteSources, boolean mergeFlag) {
         TrackDatabase db = TrackDatabase.getInstance();
@@ -32,11 +32,12 @@ public abstract class TrackDbOps {
 
         try {
             merged = TrackFactory.merge(tracks, mergeFlag);
+            if (db.saveTrack(merged) == -1L) {
+                return null;
+            }
             if (deleteSources) {
                 db.deleteTracks(tracks);
             }
-
-            db.saveTrack(merged);
         } catch (SQLException e) {
             // database errors are ignored
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import unnamed.Track;
+import unnamed.TrackDatabase;
 import unnamed.TrackDbOps;
 import unnamed.TrackImport;
 import unnamed.TrackPoint2;
@@ -242,6 +244,26 @@ public class ActivityTracksTest {
         assertTrue(((TextView) report.findViewById(R.id.Tv_upalt)).getText().toString().matches("40 .*m"));
         String avg = ((TextView) report.findViewById(R.id.Tv_avgspeed)).getText().toString();
         assertTrue(avg, avg.startsWith("6")); // 444 m in 4 minutes, in the chosen speed unit (km/h)
+    }
+
+    /** A join whose merged track cannot be stored (the database refuses new tracks) keeps the tracks it joins. */
+    @Test
+    public void aJoinThatCannotStoreTheMergedTrackKeepsItsSources() throws Exception {
+        Track one = storeTrack("East"), two = storeTrack("West");
+        ActivityTracks a = open();
+        for (ActivityTracks.TrackItem i : a.visibleTracks) i.selected = i.track.dbId == one.dbId || i.track.dbId == two.dbId;
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(TrackDatabase.getInstance().dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TRIGGER no_room BEFORE INSERT ON tracks BEGIN SELECT RAISE(FAIL, 'disk full'); END");
+        try {
+            a.mergeTracks(new ArrayList<>(List.of(one.dbId, two.dbId)), true, false); // join, deleting the originals
+        } finally {
+            db.execSQL("DROP TRIGGER no_room"); // the database outlives one test
+            db.close();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("East", TrackDbOps.loadTrack(one.dbId, false, false, false).getName());
+        assertEquals("West", TrackDbOps.loadTrack(two.dbId, false, false, false).getName());
+        assertTrue(names(a.visibleTracks).containsAll(List.of("East", "West")));
     }
 
     /** The tracks screen, opened from the map's tracks button, with its list loaded. */
