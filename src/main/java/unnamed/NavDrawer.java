@@ -292,7 +292,7 @@ public class NavDrawer extends MenuLib {
                 // Both buttons are refreshed on every open to show the current tracking and GPS
                 // state.
                 if (recButton != null && gpsButton != null) {
-                    if (Aplicacion.instance.settings.gpsActive) {
+                    if (Aplicacion.instance.settings.recording) {
                         recButton.setImageDrawable(IconUtil.getTinted(R.drawable.botones_tracklogging_stop, Aplicacion.instance.settings.stopIconColor));
                     } else {
                         recButton.setImageResource(Aplicacion.instance.settings.recIconLight ? R.drawable.rec_l : R.drawable.rec_d);

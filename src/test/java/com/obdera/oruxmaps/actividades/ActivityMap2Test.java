@@ -412,6 +412,22 @@ public class ActivityMap2Test {
         assertEquals(other, screen.mapController.getProvider().getCode());
     }
 
+    /** With the GPS on but no track recording, the drawer's record button offers to record, not to stop. */
+    @Test
+    public void drawerRecordButtonFollowsRecordingNotTheGps() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        screen.aplicacion.settings.gpsActive = true;
+        screen.drawerLayout.openDrawer(android.view.Gravity.START);
+        for (int i = 0; i < 8; i++) {
+            screen.drawerLayout.computeScroll();
+            idle(100);
+        }
+        int shown = shadowOf(((unnamed.NavDrawer) screen.drawerMenu).recButton.getDrawable()).getCreatedFromResId();
+        assertTrue(shown == R.drawable.rec_l || shown == R.drawable.rec_d);
+        screen.aplicacion.settings.gpsActive = false;
+    }
+
     @Test
     public void filesSharedTogetherAreAllLoaded() throws Exception {
         addMap();
