@@ -604,7 +604,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
             // running one.
             if (n == R.id.bt_up_osm) {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    this.showSearchDialog();
+                    this.showAddCommentDialog();
                 }
             } else if (n == R.id.bt_sync_osm) {
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -612,7 +612,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
                 }
             } else if (n == R.id.bt_del_osm) {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    this.showAddCommentDialog();
+                    this.showSearchDialog();
                 }
             } else if (n == R.id.bt_import_osm && Build.VERSION.SDK_INT >= 26) {
                 this.openMap();

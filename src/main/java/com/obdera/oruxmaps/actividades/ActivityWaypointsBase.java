@@ -575,8 +575,8 @@ abstract public class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
     public final void onSearchConfirmed(EditText texto, DialogInterface dialog, int which) {
         String searchText = texto.getText().toString().trim();
-        // An empty or blank search text is sent as "--".
-        runBatchOperation(2, searchText.isEmpty() ? "--" : searchText);
+        // The text is the comment of the deletion; an empty or blank one is sent as "--".
+        runBatchOperation(1, searchText.isEmpty() ? "--" : searchText);
     }
 
     // ----- SORT MENU -----
