@@ -43,10 +43,11 @@ public class ShapeToolPanel extends BottomSheetPanel implements MapTouchListener
     }
 
     /**
-     * Runs on the UI thread after saveTrack. z reports whether anything was stored, but the toast,
-     * dismissal and overlay refresh happen either way.
+     * Runs on the UI thread after saveTrack. z reports whether anything was stored, but the progress
+     * dialog is closed, and the toast, dismissal and overlay refresh happen, either way.
      */
     public final void onTrackSaved(boolean z, Track track) {
+        this.activity.dismissProgressDialog();
         this.activity.activeTool = null;
         if (z) {
             OverlayLayer.getInstance().addTrack(track, true, true, true);

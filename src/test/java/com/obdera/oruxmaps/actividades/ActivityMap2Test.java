@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -297,6 +298,21 @@ public class ActivityMap2Test {
         PathDrawer drawer = (PathDrawer) shapes.item;
         assertEquals(0, drawer.getTrack().getCurrent().size());
         assertTrue(((PathDrawer.ScreenPath) drawer.segmentPaths.get(0)).path.isEmpty());
+    }
+
+    @Test
+    public void savingADrawnTrackClosesTheEditorAndItsProgressDialog() throws Exception {
+        addMap();
+        ActivityMap2 screen = open();
+        screen.onAction(R.id.nav_crear_trackx, null);
+        ShapeToolPanel shapes = (ShapeToolPanel) screen.activeTool;
+        shapes.onTouchDown(100, 100);
+        for (int x = 120; x <= 400; x += 20) shapes.onDrag2(false, x, 100, 0, 0);
+        shapes.finishGesture();
+        shapes.view.findViewById(R.id.Bt_ok).performClick();
+        for (int i = 0; i < 50 && screen.activeTool != null; i++) idle(100);
+        assertNull(screen.activeTool);
+        assertTrue(screen.progressDialog == null || !screen.progressDialog.isShowing());
     }
 
     @Test
