@@ -147,9 +147,10 @@ public abstract class WaypointInfoBinder {
 
         Aplicacion app = Aplicacion.instance;
 
-        // Runs before the fields below, so name and description set by the button code for modes
-        // -1 and 6 are then replaced here.
+        // Runs before the fields below, so name and description set by the button code for mode
+        // -1 are then replaced here; overlays (mode 6) are filled there alone and show no details.
         bindButtons(activity, mode, holder, item, onClick, showDistance, showEdit);
+        if (mode == 6) return;
 
 
         if (!item.getOverlays().isEmpty()) {
@@ -436,7 +437,7 @@ public abstract class WaypointInfoBinder {
                 holder.descriptionView.setMovementMethod(TelLinkMovementMethod.getInstance());
                 holder.arrowView.setVisibility(View.INVISIBLE);
 
-                // Returns, since overlays show no details.
+                // Returns, and fillWaypointView stops after it, since overlays show no details.
                 return;
             case 7:
             case 9:
