@@ -819,8 +819,8 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     }
 
     /**
-     * Removes the track, live segment and waypoint layers and empties both geometries, so a new
-     * track starts blank.
+     * Removes the track, live segment and waypoint layers (with the waypoint cluster layers) and
+     * empties both geometries, so a new track starts blank.
      */
     public final void clearRouteLayers() {
         Style style = mapView.getMapboxMap().getStyle();
@@ -830,6 +830,10 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         removeLayerAndSource(style, "line-source-tcurr_seg" + currentSegmentSourceId, "line-source-tcurr_seg" + currentSegmentSourceId + "-ln");
 
         removeLayerAndSource(style, "line-source-tw" + waypointSourceId + "-sy", "line-source-tw" + waypointSourceId + "-sy-ly");
+        for (int i = 0; i < CLUSTER_STEPS.length; i++) {
+            removeLayerAndSource(style, "line-source-tw" + waypointSourceId + "-sy", "line-source-tw" + waypointSourceId + "cl_ly" + i);
+        }
+        removeLayerAndSource(style, "line-source-tw" + waypointSourceId + "-sy", "line-source-tw" + waypointSourceId + "count_cluster");
 
         trackLines = MultiLineString.fromLineStrings(new ArrayList<>());
         segmentLines = new CopyOnWriteArrayList<>();

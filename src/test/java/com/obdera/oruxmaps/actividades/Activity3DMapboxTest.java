@@ -36,6 +36,8 @@ import java.util.function.BooleanSupplier;
 import unnamed.SubscriptionUtil;
 import unnamed.TrackLogger;
 import unnamed.TrackPoint2;
+import unnamed.Track;
+import unnamed.Waypoint;
 
 /**
  * The 3D Mapbox view: the map's gate (3D edition and a gold subscription whose purchase carries the store's
@@ -139,6 +141,24 @@ public class Activity3DMapboxTest {
         gps.performClick();
         assertTrue(screen.following);
         assertEquals(View.INVISIBLE, gps.getVisibility());
+    }
+
+    @Test
+    public void aNewTrackTakesAwayTheOldTracksWaypointClusters() {
+        Activity3DMapbox screen = open3d();
+        assertTrue(screen.cluster_b);
+        Style style = ((MapView) screen.findViewById(com.mapbox.maps.R.id.mapView)).getMapboxMap().getStyle();
+        // the recorded track's waypoints, drawn as the screen draws them after a stop
+        Track track = new Track();
+        track.addWaypoint(new Waypoint(null, 0, 0, -3.7, 40.4, 0f, null, 1, "a", ""), false);
+        String old = "line-source-tw" + Activity3DMapbox.waypointSourceId;
+        Activity3DMapbox.waypointSourceId = "42";
+        screen.addWaypointLayers(track, style, old, "line-source-tw42");
+        assertTrue(style.styleLayerExists("line-source-tw42count_cluster"));
+        screen.clearRouteLayers();
+        assertFalse(style.styleLayerExists("line-source-tw42cl_ly0"));
+        assertFalse(style.styleLayerExists("line-source-tw42count_cluster"));
+        assertFalse(style.styleSourceExists("line-source-tw42-sy"));
     }
 
     /** Runs the main looper until the condition holds (the app's pools run on their own threads). */
