@@ -151,10 +151,6 @@ public abstract class TileRenderer extends GlLayerRenderer {
         synchronized (this.lock) {
             TileAddress[] tileAddressArr = this.tiles.tiles;
             int tileTotal = this.tiles.count;
-            if (tileSet.tiles.length != tileAddressArr.length) {
-                tileSet.tiles = new TileAddress[tileAddressArr.length];
-            }
-            tileSet.count = 0;
             // Ready visible tiles are locked before tileSet.clear() runs on the previous contents.
             for (int index = 0; index < tileTotal; index++) {
                 if (tileAddressArr[index].visible) {
@@ -165,6 +161,9 @@ public abstract class TileRenderer extends GlLayerRenderer {
             }
             valueOf = tileTotal > 0 ? Integer.valueOf(tileAddressArr[0].zoom) : null;
             tileSet.clear();
+            if (tileSet.tiles.length != tileAddressArr.length) {
+                tileSet.tiles = new TileAddress[tileAddressArr.length];
+            }
             for (int index = 0; index < tileTotal; index++) {
                 if (tileAddressArr[index].visible) {
                     if (tileAddressArr[index].hasState(8)) {
