@@ -140,12 +140,11 @@ public class BaroTempController extends BaseLogger implements TrackPointListener
         if (values.hasListeners(this.temperatureSlot.field) || values.hasListeners(this.humiditySlot.field)) {
             this.lastReadTime = now;
 
-            // Overwrites the field itself, so onResult also sees the converted value. For example,
-            // 20 becomes 1.8 * 20 + 32 = 68.
-            if (useFahrenheit)
-                this.temperature = 1.8f * this.temperature + 32f;
+            // Only the shown value is converted; the field stays in °C for onResult and the track
+            // statistics. For example, 20 is shown as 1.8 * 20 + 32 = 68.
+            float shown = useFahrenheit ? 1.8f * this.temperature + 32f : this.temperature;
 
-            InstrumentFormatter.format(this.temperatureSlot, temperature, "%,.1f");
+            InstrumentFormatter.format(this.temperatureSlot, shown, "%,.1f");
             temperatureSlot.label = app.settings.temperatureUnit;
             // Humidity 0 is the reset value from onStop, so zero or negative readings publish
             // temperature alone.
