@@ -140,11 +140,11 @@ public class LineSegment extends RenderNode {
             GLAdapter.gl.uniform1f(s.uHeight, 0);
             for (; l != null && l.type == RenderPass.LINE; l = l.next) {
                 LineSegment lb = (LineSegment) l;
-                drawLine(lb, lb.line.build(), s, scale, variableScale, 0);
                 for (LineSegment o = lb.outlines; o != null; o = o.nextOutline) {
                     // the outline is drawn as a wider line under the one it surrounds
                     drawLine(lb, o.line.build(), s, scale, variableScale, lb.line.build().width);
                 }
+                drawLine(lb, lb.line.build(), s, scale, variableScale, 0);
             }
             return l;
         }
