@@ -203,6 +203,7 @@ public class Wkt {
                     break;
             }
             for (Wkt.PARAMETER parameter : this.parameters) {
+                parameter.toMeter = this.linearUnit != null ? this.linearUnit.conversionFactor : 1;
                 builder.append(parameter.toProj4Params());
             }
 
@@ -350,6 +351,8 @@ public class Wkt {
         public static String code = "PARAMETER";
         String name;
         double value;
+        // The linear unit's metres, set by PROJCS: +x_0 and +y_0 are in metres, the WKT values in that unit
+        double toMeter = 1;
 
         @Override
         public Parseable parse(String cadena) {
@@ -367,6 +370,7 @@ public class Wkt {
         @Override
         public String toProj4Params() {
             StringBuilder builder = new StringBuilder();
+            double factor = 1;
             switch(this.name) {
                 case "standardparallel1":
                     builder.append("+lat_1=");
@@ -387,9 +391,11 @@ public class Wkt {
                     break;
                 case "falsenorthing":
                     builder.append("+y_0=");
+                    factor = this.toMeter;
                     break;
                 case "falseeasting":
                     builder.append("+x_0=");
+                    factor = this.toMeter;
                     break;
                 case "azimuth":
                     builder.append("+alpha=");
@@ -402,7 +408,7 @@ public class Wkt {
             }
             // The value is printed by Double's toString. For example, 500000 gives 500000.0 and
             // 10000000 gives 1.0E7.
-            builder.append(value).append(" ");
+            builder.append(value * factor).append(" ");
             return builder.toString();
         }
 
@@ -439,7 +445,7 @@ public class Wkt {
             cadena = eliminaCode(cadena, UNIT.code);
             String[] param = cadena.split(",");
             // The name is lowercased, so only names that lowercase to exactly m, ft or
-            // foot_survey_us produce +units. Others add nothing.
+            // foot_survey_us produce +units. Others give +to_meter from the conversion factor.
             this.name = param[0].replace("\"", "").trim().toLowerCase();
             this.conversionFactor = Double.parseDouble(param[1].trim());
             return this;
@@ -458,6 +464,8 @@ public class Wkt {
                 case "foot_survey_us":
                     builder.append("+units=us-ft ");
                     break;
+                default:
+                    builder.append("+to_meter=").append(this.conversionFactor).append(" ");
             }
             return builder.toString();
         }
