@@ -501,7 +501,7 @@ public class TileCache {
                                 // Only names of the form s_x_y_z are moved. Any other file in the
                                 // folder is deleted.
                                 if (split.length == 4) {
-                                    int s = Integer.parseInt(split[0]);
+                                    long s = Long.parseLong(split[0]);
                                     int x = Integer.parseInt(split[1]);
                                     int y = Integer.parseInt(split[2]);
                                     int z = Integer.parseInt(split[3]);
@@ -534,6 +534,11 @@ public class TileCache {
                                     f.delete();
                                 }
                             } catch (Exception ignored) {
+                                // A file that cannot be moved is deleted, so the next listing does
+                                // not find it again
+                                synchronized ("tiles") {
+                                    f.delete();
+                                }
                             }
                             // After a stop request, the thread leaves once the current file has
                             // been handled. Files left over stay on disk for the next writer.
@@ -572,16 +577,16 @@ public class TileCache {
         return tileCache.getTilesDir();
     }
 
-    public static void insertIntoDb(TileCache tileCache, SQLiteDatabase database, int s, int x, int y, int z, long stamp, byte[] blob) {
+    public static void insertIntoDb(TileCache tileCache, SQLiteDatabase database, long s, int x, int y, int z, long stamp, byte[] blob) {
         tileCache.insertTile(database, s, x, y, z, stamp, blob);
     }
 
-    public final void insertTile(SQLiteDatabase database, int s, int x, int y, int z, long stamp, byte[] blob) {
+    public final void insertTile(SQLiteDatabase database, long s, int x, int y, int z, long stamp, byte[] blob) {
         if (database == null) {
             return;
         }
         ContentValues cv = new ContentValues();
-        cv.put("s", Integer.valueOf(s));
+        cv.put("s", Long.valueOf(s));
         cv.put("x", Integer.valueOf(x));
         cv.put("y", Integer.valueOf(y));
         cv.put("z", Integer.valueOf(z));

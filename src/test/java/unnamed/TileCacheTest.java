@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** The tile cache: tiles saved as files, moved into its database by the writer thread, and trimmed to cache_max. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TileCacheTest {
+
+    @Test
+    public void aTileOfAMapIdBeyondIntRangeIsMovedIntoTheDatabase() throws Exception {
+        TileCache cache = new TileCache(new File(Aplicacion.instance.getFilesDir(), "tiles.db").getPath());
+        cache.open();
+        byte[] png = MbtilesLoaderTest.png(Color.RED);
+        cache.saveToFile(5000000000L, 1, 2, 3, png);
+        byte[] stored = null;
+        for (int i = 0; i < 100 && (stored = cache.getBytes(5000000000L, 1, 2, 3)) == null; i++) Thread.sleep(50);
+        cache.release();
+        assertArrayEquals(png, stored);
+    }
+}
