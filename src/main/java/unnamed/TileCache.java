@@ -135,7 +135,10 @@ public class TileCache {
                 this.writer.stopped = true;
                 this.writer.interrupt();
             }
-            this.db.close();
+            // db is null when the open() this release pairs with failed
+            if (this.db != null) {
+                this.db.close();
+            }
             if (isOverLimit()) {
                 Aplicacion.instance.getWorkerPool().submit(() -> trimIfNeeded());
             }

@@ -35,4 +35,12 @@ public class TileCacheTest {
         cache.release();
         assertArrayEquals(png, stored);
     }
+
+    @Test
+    public void aReleaseAfterAFailedOpenReturnsQuietly() {
+        TileCache cache = new TileCache(new File(Aplicacion.instance.getFilesDir(), "no/tiles.db").getPath());
+        assertThrows(SQLiteException.class, cache::open);
+        cache.release();
+        assertEquals(0, cache.openCount);
+    }
 }
