@@ -610,7 +610,7 @@ public class TileCache {
 
     /**
      * Writes the tile as a file named s_x_y_z and wakes the writer to move it into the database.
-     * Returns false when the folder is unavailable.
+     * Returns false when the folder is unavailable or the file cannot be put in it.
      */
     public boolean saveToFile(long s, int x, int y, int z, byte[] bytes) throws IOException {
         if (this.tilesDir == null) {
@@ -620,9 +620,15 @@ public class TileCache {
             return false;
         }
         File fTile = new File(this.tilesDir, String.format(Locale.US, "%d_%d_%d_%d", Long.valueOf(s), Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(z)));
-        try (FileOutputStream oStream = new FileOutputStream(fTile)) {
+        // Written beside the folder and renamed into it, so the writer never reads a tile half written
+        File fTemp = File.createTempFile(fTile.getName(), null, this.tilesDir.getParentFile());
+        try (FileOutputStream oStream = new FileOutputStream(fTemp)) {
             oStream.write(bytes);
             oStream.flush();
+        }
+        if (!fTemp.renameTo(fTile)) {
+            fTemp.delete();
+            return false;
         }
         writer.interrupt();
         return true;
