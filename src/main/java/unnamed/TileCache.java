@@ -289,8 +289,7 @@ public class TileCache {
                     trimToSize(maxBytes);
                 }
                 if (trimmed) {
-                    // VACUUM runs only after deletions. It shrinks the file, and busy is cleared
-                    // only on this branch.
+                    // VACUUM runs only after deletions. It shrinks the file.
                     this.db.execSQL("VACUUM");
                     this.busy = false;
                 }
@@ -300,6 +299,8 @@ public class TileCache {
             this.db.setMaximumSize(maxBytes * 1);
         } catch (Exception ignored) {
         } finally {
+            // Also cleared when trimming or VACUUM failed, so reads do not stay off
+            this.busy = false;
             release();
         }
     }

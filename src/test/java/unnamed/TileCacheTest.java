@@ -43,4 +43,19 @@ public class TileCacheTest {
         cache.release();
         assertEquals(0, cache.openCount);
     }
+
+    @Test
+    public void tilesAreReadAgainAfterATrimThatFailed() {
+        File file = new File(Aplicacion.instance.getCacheDir(), "OruxMapsCacheImages.db");
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("cache_max", "1").commit();
+        TileCache cache = new TileCache(file.getPath());
+        cache.open();
+        for (int x = 0; x < 300; x++) cache.insertTile(cache.db, 1, x, 0, 9, x, new byte[4000]);
+        // another handle holds the write lock, so the trim's deletes fail
+        SQLiteDatabase other = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        other.beginTransactionNonExclusive();
+        cache.trimCache();
+        other.endTransaction();
+        assertEquals(4000, cache.getBytes(1, 0, 0, 9).length);
+    }
 }
