@@ -172,12 +172,13 @@ public class TileCache {
         // Measured in pages of 4096 bytes. For example, 512 MiB = 536870912 / 4096 = 131072 pages.
         final long cacheset = size / 4096;
         if (databaseLengthBytes > cacheset) {
-            // Deletes the oldest tiles until the page count fits the size
+            // Deletes the oldest tiles until the page count fits the size or no tile is left
+            int deleted;
             do {
                 // Removes the rows holding the oldest "last" stamp. Reads refresh that stamp, so
                 // recently used tiles stay.
-                this.db.execSQL("DELETE FROM tiles WHERE last = (SELECT last FROM tiles ORDER BY last LIMIT 10)");
-            } while (pragmaLong("page_count") > cacheset);
+                deleted = this.db.delete("tiles", "last = (SELECT last FROM tiles ORDER BY last LIMIT 10)", null);
+            } while (deleted > 0 && pragmaLong("page_count") > cacheset);
         }
     }
 
@@ -283,7 +284,8 @@ public class TileCache {
             File file = new File(Aplicacion.instance.getCacheDir(), "OruxMapsCacheImages.db");
             if (file.exists()) {
                 boolean trimmed = false;
-                while (file.length() > maxBytes) {
+                // One pass: trimToSize already deletes until the file fits or the table is empty
+                if (file.length() > maxBytes) {
                     trimmed = true;
                     this.busy = true;
                     trimToSize(maxBytes);

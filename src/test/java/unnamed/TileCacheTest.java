@@ -58,4 +58,20 @@ public class TileCacheTest {
         other.endTransaction();
         assertEquals(4000, cache.getBytes(1, 0, 0, 9).length);
     }
+
+    @Test
+    public void aTrimToACacheMaxOfZeroEnds() throws Exception {
+        File file = new File(Aplicacion.instance.getCacheDir(), "OruxMapsCacheImages.db");
+        ProfileUtils.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("cache_max", "0").commit();
+        TileCache cache = new TileCache(file.getPath());
+        cache.open();
+        cache.insertTile(cache.db, 1, 0, 0, 9, 0, new byte[4000]);
+        // trimming runs on a worker thread, as after release()
+        Thread trim = new Thread(cache::trimCache);
+        trim.setDaemon(true);
+        trim.start();
+        trim.join(20000);
+        assertFalse(trim.isAlive());
+        assertNull(cache.getBytes(1, 0, 0, 9));
+    }
 }
