@@ -74,14 +74,16 @@ public class DownloadWorker extends Worker implements SafFileHelper.ProgressList
                 intent.getIntExtra("tipo", 0),
                 intent.getStringExtra("name"),
                 intent.getStringExtra("folder"),
-                intent.getBooleanExtra("keep", false)
+                intent.getBooleanExtra("keep", false),
+                intent.getBooleanExtra("append", false)
         );
     }
 
-    public static void enqueue(String url, int tipo, String name, String folder, boolean keep) {
+    public static void enqueue(String url, int tipo, String name, String folder, boolean keep, boolean append) {
         Data data = new Data.Builder()
                 .putInt("tipo", tipo)
                 .putBoolean("keep", keep)
+                .putBoolean("append", append)
                 .putString("name", name)
                 .putString("folder", folder)
                 .putString("url", url)

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
 
@@ -30,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import unnamed.ProfileUtils;
 
 /** Downloads run by WorkManager: fetched from a server, unzipped where their kind goes, shown in a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +111,7 @@ public class DownloadWorkerTest {
         byte[] body = {1, 2, 3};
         serve(body, "attachment; filename=\"../escape.map\"");
         DownloadWorker.enqueue("http://127.0.0.1:" + server.getAddress().getPort() + "/get?id=7",
-                DownloadWorker.DownloadType.MAPA.code, null, null, false);
+                DownloadWorker.DownloadType.MAPA.code, null, null, false, false);
         File maps = new File(app.settings.mapsDir);
         for (int i = 0; i < 50 && !new File(maps, "escape.map").exists(); i++) {
             Thread.sleep(100);
@@ -115,5 +119,21 @@ public class DownloadWorkerTest {
         }
         assertArrayEquals(body, Files.readAllBytes(new File(maps, "escape.map").toPath()));
         assertTrue(!new File(maps.getParentFile(), "escape.map").exists());
+    }
+
+    /** A profile added to the current one ("add" in the import dialog) writes its settings into the current profile. */
+    @Test
+    public void anAppendedProfileIsWrittenIntoTheCurrentProfile() throws Exception {
+        Aplicacion app = started();
+        serve(Base64.encode("appended_key|:|s|-|\"yes\"\n".getBytes(), Base64.DEFAULT), null);
+        DownloadWorker.startFromIntent(new Intent().putExtra("append", true).putExtra("name", "profile")
+                .putExtra("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/p")
+                .putExtra("tipo", DownloadWorker.DownloadType.PROFILE.code));
+        SharedPreferences current = ProfileUtils.getProfilePrefs(app.settings.profileName);
+        for (int i = 0; i < 50 && !current.contains("appended_key"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("yes", current.getString("appended_key", null));
     }
 }
