@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -19,6 +20,12 @@ public class ResponseParser {
     public ResponseParser() {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            try {
+                // A reply with a DOCTYPE is refused, so no entity in it is ever resolved.
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException e) {
+                // not every parser supports this feature
+            }
             builder = factory.newDocumentBuilder();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -43,4 +43,9 @@ public class ResponseParserTest {
     public void notXmlThrows() throws Exception {
         parser.parse("Internal Server Error");
     }
+
+    @Test(expected = Exception.class)
+    public void aReplyWithADoctypeIsRefused() throws Exception {
+        parser.parse("<!DOCTYPE result><result><session>x</session></result>");
+    }
 }
