@@ -167,7 +167,8 @@ public class HttpCallQueue {
     public final void enqueue(String finalUrl, String username, String password,
                               Map<String, String> params, Map<String, String> headers, Map files,
                               int method, String charset, String fileContentType) {
-        OkHttpClient client = HttpRequests.createClient(finalUrl, 15000L, 300000L, username, password);
+        // No whole-call limit (0): a long upload or a slow reply is bounded by the 300 s socket timeouts.
+        OkHttpClient client = HttpRequests.createClient(finalUrl, 0L, 300000L, username, password);
 
         ArrayList<HttpHeader> headerList = null;
         if (headers != null) {
