@@ -47,9 +47,9 @@ public class FileDownloader {
         File tempfile = null;
         Response response = null;
         try {
-            // Passes 15 s and 120 s as the two client timeouts.
+            // No whole-call limit (0): a long download is bounded by the 120 s socket timeouts.
             OkHttpClient client = HttpRequests.createClient(urlSingle,
-                    15000L,
+                    0L,
                     120000L,
                     null, null);
 
