@@ -283,14 +283,10 @@ public class TileCache {
             long maxBytes = PreferenceUtils.getLong(profilePrefs, "cache_max", 512L) * 1048576;
             File file = new File(Aplicacion.instance.getCacheDir(), "OruxMapsCacheImages.db");
             if (file.exists()) {
-                boolean trimmed = false;
                 // One pass: trimToSize already deletes until the file fits or the table is empty
                 if (file.length() > maxBytes) {
-                    trimmed = true;
                     this.busy = true;
                     trimToSize(maxBytes);
-                }
-                if (trimmed) {
                     // VACUUM runs only after deletions. It shrinks the file.
                     this.db.execSQL("VACUUM");
                     this.busy = false;
